@@ -1,0 +1,7 @@
+package com.melrinia.ibank.export;
+
+import com.melrinia.ibank.export.machine.CsvSeparatorType;
+
+public interface IExportSettings {
+    CsvSeparatorType getSeparatorType();
+}

@@ -1,0 +1,43 @@
+package com.melrinia.ibank.export.machine.salary.employees;
+
+/**
+ * Each constant maps to the string key used in employee row maps; keys must stay unique, and gaps
+ * such as 24 are not used.
+ */
+public enum SalaryEmployeeRefField {
+  LAST_NAME ("2"),
+  FIRST_NAME ("3"),
+  PATRONYMIC ("4"),
+  ORGANIC_NUMBER ("5"),
+  BIRTH_DATE ("6"),
+  LAST_NAME_LATIN ("7"),
+  FIRST_NAME_LATIN ("8"),
+  STATUS ("9"),
+  IS_NONRESIDENT ("10"),
+  ACCOUNT ("11"),
+  CARD_NUMBER ("12"),
+  CARD_EXPIRE_MONTH ("13"),
+  CARD_EXPIRE_YEAR ("14"),
+  CARD_TYPE_CURRENCY_ID ("15"),
+  IDCARD_TYPE ("16"),
+  IDCARD_SERIAL ("17"),
+  IDCARD_NUMBER ("18"),
+  IDCARD_ISSUE_DATE ("19"),
+  IDCARD_ISSUER ("20"),
+  DEPARTMENT ("21"),
+  OCCUPATION ("22"),
+  COMMENTS ("23"),
+  CLIENT_ID ("25"),
+  PRIMARY_DOC_ID ("27"),
+  DEPARTMENT_CODE ("30");
+
+  private final String fieldId;
+
+  private SalaryEmployeeRefField(String fieldId) {
+    this.fieldId = fieldId;
+  }
+
+  public final String getFieldId() {
+    return fieldId;
+  }
+}

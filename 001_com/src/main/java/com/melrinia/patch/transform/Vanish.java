@@ -1,0 +1,8 @@
+package com.melrinia.patch.transform;
+
+/*
+ * Marker transform without any action
+ */
+public class Vanish implements Transform
+{
+}

@@ -1,0 +1,260 @@
+package com.melrinia.security;
+
+import com.melrinia.security.scard.MultiSoftToolkit;
+import com.melrinia.security.util.XMLElement;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+
+/**
+ * Key entry kept on a hardware token; the token refers to the key by the external id, while the
+ * alias, ids and parameter set are held in the token's XML info files or in a per-key binary
+ * record.
+ */
+final class TokenKeyEntry extends KeyEntry
+{
+	/**
+	 * Used before fromBytes or fromXml fills the entry; loadState 1 marks an entry read from a
+	 * binary record, and 0 marks one read from XML.
+	 */
+	TokenKeyEntry(MultiSoftToolkit multiSoftToolkit, boolean secondary, byte loadState) {
+		this.secondary = secondary;
+		this.loadState = loadState;
+		this.toolkit=multiSoftToolkit;
+	}
+
+	TokenKeyEntry(MultiSoftToolkit multiSoftToolkit, KeyInfo keyInfo, CryptoConfig crypto, int externalId,
+				  AlgParamSpec algParams,boolean secondary,byte loadState)
+	{
+		super(keyInfo,crypto,null,algParams);
+		this.externalId = externalId;
+		this.secondary = secondary;
+		this.loadState = 1;
+		this.toolkit=multiSoftToolkit;
+	}
+	
+
+	
+	private MultiSoftToolkit toolkit;
+	
+	private int externalId;
+	private boolean secondary;
+	private byte loadState;
+	
+	/**
+	 * A secondary entry is stored in the second global XML file and writes its real parameter set
+	 * name instead of DEFAULT_1.
+	 */
+	final boolean isSecondary()
+	{
+		return secondary;
+	}
+	
+	/**
+	 * Loaded entries are saved as binary records by TokenKeyStore.store and are left out of the
+	 * XML files.
+	 */
+	final boolean isLoaded()
+	{
+		if(loadState==1) return true;
+		return false;
+	}
+	
+	public final int getExternalId()
+	{
+		return externalId;
+	}
+	
+	@Override
+	public final XMLElement toXml() 
+	{
+		XMLElement elem = super.toXml();
+		XMLElement key = elem.getSingleNode("Key");
+		// fromXml reads this attribute back, so the two must keep the same name.
+		key.setAttribute("ext_id", Integer.toString(externalId));
+		return elem;
+	}
+	
+	// Layout: 2 bytes system id, 8 bytes key id, 1 byte parameter set id, encoded alias
+	public final byte[] toBytes() throws IOException
+	{
+		// The alias is compressed first, so the record length depends on how many known fragments
+		// the alias contains.
+		byte[] alias = NameCodec.encode(keyInfo.key_alias);
+		byte[] buff = new byte[11+alias.length];
+		int value = keyInfo.system_id;
+        byte[] val = new byte[4];
+        val[3] = (byte)value;
+        val[2] = (byte)(value >> 8);
+        val[1] = (byte)(value >> 16);
+        val[0] = (byte)(value >> 24);
+        // Only the low 16 bits of system_id are kept. For example, 0x00012345 is written as 0x23,
+        // 0x45 and the top bits are lost.
+        buff[0]=val[2];
+        buff[1]=val[3];
+        // key_id must be a decimal long, or a NumberFormatException is thrown. It is written
+        // big-endian.
+        long v = Long.parseLong(keyInfo.key_id);
+        byte[] lval = new byte[8];
+        lval[7] = (byte)v;
+        lval[6] = (byte)(v >>> 8);
+        lval[5] = (byte)(v >>> 16);
+        lval[4] = (byte)(v >>> 24);
+        lval[3] = (byte)(v >>> 32);
+        lval[2] = (byte)(v >>> 40);
+        lval[1] = (byte)(v >>> 48);
+        lval[0] = (byte)(v >>> 56);
+        System.arraycopy(lval,0,buff,2,8);
+		int u = toolkit.getKeyParamId(OIDS.getName(this.algParams.getOID()));
+		// The toolkit's parameter id must fit in one byte; any higher bits are dropped.
+		buff[10]=(byte) u;
+		System.arraycopy(alias, 0, buff, 11, alias.length);
+		return buff;
+	}
+
+
+	@Override
+	protected final XMLElement buildAlgorithm() 
+	{
+		XMLElement alg = new XMLElement(true);
+		alg.setName("algorithm");
+		alg.setAttribute("name", "GOST R 34.10-2001");
+		// A primary entry always writes DEFAULT_1. parseAlgorithm maps that name back to the test
+		// parameter set.
+		if(!secondary)alg.setAttribute("params_name", "DEFAULT_1");
+		else
+			alg.setAttribute("params_name", OIDS.getName(algParams.getOID()));
+		return alg;
+	}
+
+	@Override
+	public final void fromXml(XMLElement xmlKey) throws ParseException
+	{
+		super.fromXml(xmlKey);
+		externalId = xmlKey.getSingleNode("Key").getIntAttribute("ext_id");
+	}
+
+	/**
+	 * Reads the record that TokenKeyStore.store builds: byte 0 is the external id, followed by the
+	 * toBytes layout shifted by one. That gives system id at 1-2, key id at 3-10, parameter id at
+	 * 11 and the alias from 12. A buffer shorter than 12 bytes throws an
+	 * ArrayIndexOutOfBoundsException or NegativeArraySizeException.
+	 */
+	public final void fromBytes(byte[] buff) throws IOException {
+		this.keyInfo = new KeyInfo();
+		// The external id is read as a signed byte, so ids above 127 come back negative.
+		this.externalId = buff[0];
+		this.keyInfo = new KeyInfo();
+		this.keyInfo.system_id = (((buff[1] & 0xFF) << 8) | (buff[2] & 0xFF));
+		this.keyInfo.key_id = Long.toString((buff[10] & 0xFFL) + ((buff[9] & 0xFFL) << 8) + ((buff[8] & 0xFFL) << 16)
+				+ ((buff[7] & 0xFFL) << 24) + ((buff[6] & 0xFFL) << 32) + ((buff[5] & 0xFFL) << 40)
+				+ ((buff[4] & 0xFFL) << 48) + ((buff[3] & 0xFFL) << 56));
+		byte u = buff[11];
+		this.algParams=OIDS.getParamsByName(toolkit.getKeyParamName(u));
+		byte[] alias = new byte[buff.length - 12];
+		System.arraycopy(buff, 12, alias, 0, alias.length);
+		this.keyInfo.key_alias = NameCodec.decode(alias);
+		loadState=1;
+	}
+
+	@Override
+	protected final AlgParamSpec parseAlgorithm(XMLElement xmlAlgorithm) 
+	{
+		String paramsName = xmlAlgorithm.getStringAttribute("params_name");
+		// This mirrors buildAlgorithm, which writes DEFAULT_1 for every primary entry.
+		if(!secondary && "DEFAULT_1".equals(paramsName)) return OIDS.getParamsByName("id-GostR3410-2001-TestParamSet");
+		AlgParamSpec params = OIDS.getParamsByName(paramsName);
+		// A primary entry that names the test set explicitly becomes secondary, so buildAlgorithm
+		// writes the name back unchanged rather than DEFAULT_1.
+		if(!secondary && "id-GostR3410-2001-TestParamSet".equals(paramsName))
+			secondary = true;
+		return params;
+	}
+
+	// Replaces frequent Cyrillic fragments of key aliases with single windows-1251 bytes and back
+	static final class NameCodec
+	{
+		private static final String[] encodedFirst = new String[] {"иректор", "ухгалтер", "енеральный", "лавный"};
+		private static final String[] encodedSecond = new String[]{"лько", "врем", "тобы", "огда", "азал", "олып", "еред", "отор", "ключ"};
+		private static final String[] encodedThird = new String[]{"ств", "был", "при", "про", "ере", "ого", "ост", "ись", "енн", "вет"};
+		private static final String[] encodedFourth = new String[]{"то", "ст", "ов", "ен", "по", "аз", "ак", "ер", "ол", "ор", "он", "ел", "ет", "ам", "от", "ом", "ас", "ан", "ин", "ск", "на", "за", "ар", "ик", "пр", "ев", "ив", "ит", "ил", "ед", "ем", "ть", "ал", "ат", "ав", "ся", "ее", "об", "од", "ос", "ис", "ог", "им", "ег", "ич", "сь", "оо", " \"", "\" "};
+
+		private static final byte[] rawFirst = new byte[] {
+			(byte)0xB6, (byte)0xB7, (byte)0xBC, (byte)0x7F };
+
+		private static final byte[] rawSecond = new byte[] {
+			(byte)0x01, (byte)0x02, (byte)0x03, (byte)0x04, (byte)0x05, (byte)0x06, (byte)0x07, (byte)0x08, (byte)0xB5 };
+
+		private static final byte[] rawThird = new byte[] {
+			(byte)0x09, (byte)0x0B, (byte)0x0C, (byte)0x0E, (byte)0x0F, (byte)0x10, (byte)0x11, (byte)0x12, (byte)0x13, (byte)0x14 };
+
+		private static final byte[] rawFourth = new byte[] {
+			(byte)0x15, (byte)0x16, (byte)0x17, (byte)0x18, (byte)0x19, (byte)0x1A, (byte)0x1B, (byte)0x1C, (byte)0x1D, (byte)0x1E,
+			(byte)0x1F, (byte)0x80, (byte)0x85, (byte)0x86, (byte)0x87, (byte)0x89, (byte)0x8A, (byte)0x8C, (byte)0x8D, (byte)0x8E, 
+			(byte)0x8F, (byte)0x90, (byte)0x99, (byte)0x9A, (byte)0x9C, (byte)0x9D, (byte)0x9E, (byte)0x9F, (byte)0xA0, (byte)0xA1,
+			(byte)0xA2, (byte)0xA3, (byte)0xA4, (byte)0xA5, (byte)0xA6, (byte)0xA7, (byte)0xA9, (byte)0xAC, (byte)0xAD, (byte)0xAE,
+			(byte)0xAF, (byte)0xB0, (byte)0xB1, (byte)0xB2, (byte)0xB3, (byte)0xB4, (byte)0xBD, (byte)0xBE, (byte)0xBF };
+
+		private static String[] decodedFirst;
+		private static String[] decodedSecond;
+		private static String[] decodedThird;
+		private static String[] decodedFourth;
+
+		static
+		{
+			try
+			{
+				decodedFirst = new String[4];
+				for(int i = 0; i < 4; i++)
+					decodedFirst[i] = new String(new byte[] {rawFirst[i]}, "windows-1251");
+				decodedSecond = new String[9];
+				for(int i = 0; i < 9; i++)
+					decodedSecond[i] = new String(new byte[] {rawSecond[i]}, "windows-1251");
+				decodedThird = new String[10];
+				for(int i = 0; i < 10; i++)
+					decodedThird[i] = new String(new byte[] {rawThird[i]}, "windows-1251");
+				decodedFourth = new String[49];
+				for(int i = 0; i < 49; i++)
+					decodedFourth[i] = new String(new byte[] {rawFourth[i]}, "windows-1251");
+			}
+			catch(java.io.UnsupportedEncodingException ex)
+			{
+			}
+		}
+
+		/**
+		 * Groups go from longest fragment to shortest, so a short fragment cannot split a longer
+		 * one before it is matched. The arrays are applied as regular expressions through
+		 * replaceAll.
+		 */
+		static final byte[] encode(String alias) throws UnsupportedEncodingException
+		{
+			for(int i = 0; i < decodedFirst.length; i++)
+				alias = alias.replaceAll(encodedFirst[i], decodedFirst[i]);
+			for(int i = 0; i < decodedSecond.length; i++)
+				alias = alias.replaceAll(encodedSecond[i], decodedSecond[i]);
+			for(int i = 0; i < decodedThird.length; i++)
+				alias = alias.replaceAll(encodedThird[i], decodedThird[i]);
+			for(int i = 0; i < decodedFourth.length; i++)
+				alias = alias.replaceAll(encodedFourth[i], decodedFourth[i]);
+			return alias.getBytes("windows-1251");
+		}
+
+		static final String decode(byte[] raw) throws UnsupportedEncodingException
+		{
+			// Each byte maps to exactly one fragment, so the order of the groups matters less here
+			// than in encode.
+			String alias = new String(raw, "windows-1251");
+			for(int i = 0; i < decodedFirst.length; i++)
+				alias = alias.replaceAll(decodedFirst[i], encodedFirst[i]);
+			for(int i = 0; i < decodedSecond.length; i++)
+				alias = alias.replaceAll(decodedSecond[i], encodedSecond[i]);
+			for(int i = 0; i < decodedThird.length; i++)
+				alias = alias.replaceAll(decodedThird[i], encodedThird[i]);
+			for(int i = 0; i < decodedFourth.length; i++)
+				alias = alias.replaceAll(decodedFourth[i], encodedFourth[i]);
+			return alias;
+		}
+	}
+}

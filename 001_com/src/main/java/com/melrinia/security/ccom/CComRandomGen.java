@@ -1,0 +1,35 @@
+package com.melrinia.security.ccom;
+
+import com.melrinia.security.KeyboardRandomCallback;
+import com.melrinia.security.RandomCallback;
+import com.melrinia.security.gost.RndGen;
+
+/* Package local class */
+final class CComRandomGen extends RndGen {
+  public CComRandomGen() {
+    super(CComCryptoCombine.provider);
+  }
+
+  /**
+   * Only KeyboardRandomCallback is accepted; other callbacks throw IllegalArgumentException.
+   */
+  @Override
+  public final void init(RandomCallback rc) {
+    if (!(rc instanceof KeyboardRandomCallback)) {
+      throw new IllegalArgumentException("not instance of KeyboardRandomCallback");
+    }
+    KeyboardRandomCallback krc = (KeyboardRandomCallback)rc;
+    CryptoCom.initRNG(krc);
+  }
+
+  /**
+   * Seeds are ignored; all bytes come from the native generator.
+   */
+  @Override
+  public final void setSeed(byte[] seed) {} // Do nothing
+
+  @Override
+  public final void nextBytes(byte[] bytes) {
+    CryptoCom.RAND_bytes(bytes);
+  }
+}

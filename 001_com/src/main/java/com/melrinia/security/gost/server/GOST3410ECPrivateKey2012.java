@@ -1,0 +1,63 @@
+package com.melrinia.security.gost.server;
+
+import com.melrinia.security.util.Utils;
+
+import java.security.PrivateKey;
+
+/**
+ * GOST private keys for Elliptic Curve encryption.
+ */
+public class GOST3410ECPrivateKey2012 implements PrivateKey
+{
+
+	/**
+	 * The wrapped key is shared, not copied; getKey exposes the same instance.
+	 */
+	private com.melrinia.security.PrivateKey key;
+
+	public GOST3410ECPrivateKey2012(com.melrinia.security.PrivateKey key) {
+		this.key = key;
+	}
+
+	@Override
+	public String getAlgorithm()
+	{
+		return "GOST R 34.10-2012";
+	}
+
+	/**
+	 * Returns the raw key encoding.
+	 */
+	@Override
+	public byte[] getEncoded()
+	{
+		return key.getEncoded();
+	}
+
+
+	/**
+	 * Returns the encoding format.
+	 */
+	@Override
+	public String getFormat()
+	{
+		// Reports "RAW" because getEncoded returns the inner key bytes unwrapped.
+		return "RAW";
+	}
+
+	public com.melrinia.security.PrivateKey getKey() {
+		return key;
+	}
+
+	/**
+	 * Returns the key in hexadecimal string format.
+	 *
+	 * @return the key in hexadecimal string format.
+	 */
+	@Override
+	public String toString()
+	{
+		// Prints the private key material itself as hex.
+		return Utils.bytesToHex(key.getEncoded());
+	}
+}

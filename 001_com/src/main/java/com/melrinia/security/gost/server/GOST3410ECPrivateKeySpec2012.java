@@ -1,0 +1,146 @@
+package com.melrinia.security.gost.server;
+
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
+
+import java.security.spec.KeySpec;
+
+/**
+ * This class specifies a GOST3410EC private key with its associated parameters.
+ */
+public class GOST3410ECPrivateKeySpec2012 implements KeySpec
+{
+	/**
+	 * The params wrapper is kept by reference, while d is always defensively copied.
+	 */
+	private GOST3410ECParamsWrapper2012 params;
+	private byte[] privateD;
+
+	/**
+	 * Creates a new GOST3410EC private key specification.
+	 *
+	 * @param p     field modulus
+	 * @param a     the first elliptic curve coefficient
+	 * @param b     the second elliptic curve coefficient
+	 * @param q     order of the subgroup
+	 * @param x     x of the generator point
+	 * @param y     y of the generator point
+	 * @param privateD the private value d
+	 */
+	public GOST3410ECPrivateKeySpec2012(byte[] p, byte[] a, byte[] b, byte[] q, byte[] x, byte[] y, byte[] privateD)
+	{
+		// The six curve values are bundled into a wrapper before delegating to the other
+		// constructor.
+		this(new GOST3410ECParamsWrapper2012(p, a, b, q, x, y), privateD);
+	}
+
+	/**
+	 * Creates a new GOST3410EC private key specification.
+	 *
+	 * @param params List of GOST3410EC params, they define the ellipic curve field
+	 */
+	public GOST3410ECPrivateKeySpec2012(GOST3410ECParamsWrapper2012 params, byte[] privateD)
+	{
+		this.params = params;
+		// Cloning isolates the spec from later changes by the caller. A null privateD throws
+		// NullPointerException.
+		this.privateD = privateD.clone();
+	}
+
+	/**
+	 * Creates a new GOST3410EC private key specification.
+	 *
+	 * @param params List of GOST3410EC params, they define the ellipic curve field
+	 */
+	public GOST3410ECPrivateKeySpec2012(GOST3410ECParams2012 params, byte[] privateD)
+	{
+		// The core params are wrapped so that all getters go through a single wrapper type.
+		this.params = new GOST3410ECParamsWrapper2012(params);
+		this.privateD = privateD.clone();
+	}
+
+	/**
+	 * Returns the field p.
+	 *
+	 * @return the the field p
+	 */
+	public byte[] getP()
+	{
+		return params.getP();
+	}
+
+	/**
+	 * Returns the first algorithm parameter a.
+	 *
+	 * @return the the first algorithm parameter a.
+	 */
+	public byte[] getA()
+	{
+		return params.getA();
+	}
+
+	/**
+	 * Returns the second algorithm parameter b.
+	 *
+	 * @return the the second algorithm parameter b
+	 */
+	public byte[] getB()
+	{
+		return params.getB();
+	}
+
+	/**
+	 * Returns the order of the subgroup.
+	 *
+	 * @return the order of the subgroup
+	 */
+	public byte[] getQ()
+	{
+		return params.getQ();
+	}
+
+	/**
+	 * Returns the first coordinate x of the generator point.
+	 *
+	 * @return the first coordinate x of the generator point.
+	 */
+	public byte[] getPx()
+	{
+		return params.getPx();
+	}
+
+	/**
+	 * Returns the second coordinate y of the generator point.
+	 *
+	 * @return the second coordinate y of the generator point.
+	 */
+	public byte[] getPy()
+	{
+		return params.getPy();
+	}
+
+	
+
+	/**
+	 * Returns the the private value d.
+	 *
+	 * @return the private value d.
+	 */
+	public byte[] getD()
+	{
+		// Returns a copy so callers cannot alter the stored value.
+		return privateD.clone();
+	}
+
+	/**
+	 * Returns the GOST3410EC params.
+	 *
+	 * @return the GOST3410EC params.
+	 */
+	public GOST3410ECParams2012 getParams()
+	{
+		// Returns the unwrapped core params, not the wrapper.
+		return params.getParams();
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.melrinia.security.gost.server;
+
+import com.melrinia.security.util.Utils;
+
+import java.security.PrivateKey;
+
+public class GOSTPrivateKey implements PrivateKey {
+    private com.melrinia.security.PrivateKey key;
+
+    /**
+     * A null key is stored as is. getEncoded and toString then throw NullPointerException.
+     */
+    public GOSTPrivateKey(com.melrinia.security.PrivateKey key) {
+        this.key = key;
+    }
+
+    public String getAlgorithm() {
+        return "GOST";
+    }
+
+    public String getFormat() {
+        return "RAW";
+    }
+
+    public byte[] getEncoded() {
+        return this.key.getEncoded();
+    }
+
+    /**
+     * Returns the wrapped core key itself, the same object getEncoded delegates to.
+     */
+    public com.melrinia.security.PrivateKey getKey() {
+        return this.key;
+    }
+
+    public String toString() {
+        return Utils.bytesToHex(key.getEncoded());
+    }
+}

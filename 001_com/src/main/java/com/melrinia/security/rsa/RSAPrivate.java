@@ -1,0 +1,67 @@
+package com.melrinia.security.rsa;
+
+import com.melrinia.security.util.MathUtils;
+
+import java.math.BigInteger;
+
+public class RSAPrivate {
+    private BigInteger privateExponent;
+    private RSAKeyParam params;
+
+    public RSAPrivate(byte[] bytes, RSAKeyParam rsaKeyParam) {
+        this(new BigInteger(1, bytes), rsaKeyParam);
+    }
+
+    public RSAPrivate(BigInteger d, RSAKeyParam rsaKeyParam) {
+        this.privateExponent = d;
+        this.params = rsaKeyParam;
+    }
+
+    public byte[] decrypt(byte[] encrypted) {
+        BigInteger data = new BigInteger(1, encrypted);
+        BigInteger p = params.getP();
+        BigInteger q = params.getQ();
+        BigInteger qInv = params.getInversePModQ();
+        BigInteger dp = privateExponent.mod(p.subtract(MathUtils.ONE));
+        BigInteger dq = privateExponent.mod(q.subtract(MathUtils.ONE));
+        BigInteger temp1 = data.mod(p).modPow(dp, p);
+        BigInteger temp2 = data.mod(q).modPow(dq, q);
+        BigInteger temp = temp2.subtract(temp1);
+
+        BigInteger s;
+        if(temp.signum() < 0){
+            s = temp.add(q);
+        } else {
+            s = temp;
+        }
+
+        BigInteger result = s.multiply(qInv).mod(q).multiply(p).add(temp1);
+
+        return result.toByteArray();
+    }
+
+    public BigInteger getModulus() {
+        return null;
+    }
+
+    public BigInteger getPrivateExponent() {
+        return privateExponent;
+    }
+
+    public RSAKeyParam getParams() {
+        return params;
+    }
+
+    public byte[] getEncoded() {
+        return null;
+    }
+
+    public String getAlgorithm() {
+        return "RSA";
+    }
+
+    public String getFormat() {
+        return null;
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
+/**
+ * Fields come from the meta registered under this type name.
+ */
+@Ref(type = "branches", scheme = RefUpdateScheme.TUS_IBANK) 
+public class BranchInfo extends ContentRef {
+}

@@ -1,0 +1,22 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Client information held as a single content string.
+ */
+public class ClientInfo extends JeevesOrm{
+	public String content;
+
+	/**
+	 * Throws if the other object's content is null; hashCode is not overridden to match.
+	 */
+	public boolean equals(Object obj){
+		if(!(obj instanceof ClientInfo)) return false;
+		ClientInfo info = (ClientInfo)obj;
+		if(!info.content.equals(this.content)) return false;
+		return true;
+	}
+
+	public String toString(){
+		return content;
+	}
+}

@@ -1,0 +1,9 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Запись справочника сотрудников
+ */
+@Deprecated
+public class StaffInfo extends ContentRef
+{
+}

@@ -1,0 +1,9 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Мета-информация о структуре платежа
+ */
+@Deprecated
+public class StructPay
+{
+}

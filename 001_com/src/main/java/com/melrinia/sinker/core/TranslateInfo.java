@@ -1,0 +1,9 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Запись модуля перевода (валютный контроль, модуль 106)
+ */
+@Deprecated
+public class TranslateInfo
+{
+}

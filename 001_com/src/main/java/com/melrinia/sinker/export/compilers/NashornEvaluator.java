@@ -1,0 +1,88 @@
+package com.melrinia.sinker.export.compilers;
+
+import java.util.Map;
+
+import javax.script.ScriptEngine;
+
+import net.sf.jasperreports.engine.JasperReportsContext;
+import net.sf.jasperreports.engine.fill.JREvaluator;
+import net.sf.jasperreports.engine.fill.JRFillField;
+import net.sf.jasperreports.engine.fill.JRFillParameter;
+import net.sf.jasperreports.engine.fill.JRFillVariable;
+import net.sf.jasperreports.engine.fill.JasperReportsContextAware;
+
+/**
+ * Evaluates expressions by running their stored script texts in the shared engine, not precompiled
+ * scripts.
+ */
+public class NashornEvaluator extends JREvaluator implements JasperReportsContextAware {
+
+    private ScriptEngine engine;
+    private final NashornCompileData compileData;
+    private NashornEvaluatorScope evaluatorScope;
+
+    /**
+     * The scope is not built here; it is created in customizedInit, so evaluate calls before
+     * initialization fail on a null scope.
+     */
+    NashornEvaluator(ScriptEngine engine, NashornCompileData compileData) {
+        this.engine = engine;
+        this.compileData = compileData;
+    }
+
+    /**
+     * The context is ignored; the evaluator needs only the engine and compile data.
+     */
+    @Override
+    public void setJasperReportsContext(JasperReportsContext jasperReportsContext) {
+    }
+
+    /**
+     * Creating the scope binds this evaluator into the engine, then init loads the mappings script
+     * and binds parameters, fields and variables.
+     */
+    @Override
+    protected void customizedInit(Map<String, JRFillParameter> parametersMap, Map<String, JRFillField> fieldsMap, Map<String, JRFillVariable> variablesMap) {
+        evaluatorScope = new NashornEvaluatorScope(engine, this);
+        evaluatorScope.init(parametersMap, fieldsMap, variablesMap);
+    }
+
+    /**
+     * Each call re-evaluates the stored default text through engine.eval, so the text is parsed
+     * again on every evaluation.
+     */
+    @Override
+    protected Object evaluate(int expressionId) throws Throwable {
+        NashornCompileData.Expression expression = getExpression(expressionId);
+        Object value = evaluateExpression(expression.getDefaultExpression());
+        return value;
+    }
+
+    @Override
+    protected Object evaluateEstimated(int expressionId) throws Throwable {
+        NashornCompileData.Expression expression = getExpression(expressionId);
+        String expressionText = expression.getEstimatedExpression();
+        Object estimatedValue = evaluateExpression(expressionText);
+        return estimatedValue;
+    }
+
+    @Override
+    protected Object evaluateOld(int expressionId) throws Throwable {
+        NashornCompileData.Expression expression = getExpression(expressionId);
+        String expressionText = expression.getOldExpression();
+        Object oldValue = evaluateExpression(expressionText);
+        return oldValue;
+    }
+
+    /**
+     * An id with no stored entry makes the callers dereference whatever the compile data returns
+     * for it.
+     */
+    private NashornCompileData.Expression getExpression(int expressionId) {
+        return this.compileData.getExpression(expressionId);
+    }
+
+    private Object evaluateExpression(String expressionText) {
+        return this.evaluatorScope.evaluateExpression(expressionText);
+    }
+}

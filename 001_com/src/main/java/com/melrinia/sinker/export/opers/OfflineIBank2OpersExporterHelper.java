@@ -1,0 +1,16 @@
+package com.melrinia.sinker.export.opers;
+
+import com.melrinia.sinker.dao.IJeevesDao;
+
+/**
+ * Helper для выгрузки операций в формате ИБанк2
+ */
+class OfflineIBank2OpersExporterHelper extends AbstractOpersExporterHelper {
+	
+	/**
+	 * Конструктор
+	 */
+	OfflineIBank2OpersExporterHelper(IJeevesDao jeevesDaoEver, IJeevesDao jeevesDaoThis) {
+		super(jeevesDaoEver, jeevesDaoThis);
+	}
+}

@@ -1,0 +1,79 @@
+package com.melrinia.sinker.services.impl.remote.confirm;
+
+import serial.C;
+
+import com.melrinia.sinker.services.rest.validation.NotNull;
+
+public class ConfirmDocRequest {
+  @NotNull(message = "Отсутствует параметр: CT")
+  @C(value = "CT")
+  private String contentType;
+
+  /**
+   * Several document ids travel as one string; the response side splits them on ";".
+   */
+  @NotNull(message = "Отсутствует параметр: ID")
+  @C(value = "ID")
+  private String ids;
+
+  @C(value = "OTP")
+  private String otp;
+
+  @NotNull(message = "Отсутствует параметр: OTPT")
+  @C(value = "OTPT")
+  private String otpt;
+
+  @C(value = "SESSION_ID")
+  private String sessionId;
+
+  @C(value = "SERIAL_ID")
+  private String serialId;
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public String getIds() {
+    return ids;
+  }
+
+  public String getOtp() {
+    return otp;
+  }
+
+  public String getOtpt() {
+    return otpt;
+  }
+
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public String getSerialId() {
+    return serialId;
+  }
+
+  public void setContentType(final String contentType) {
+    this.contentType = contentType;
+  }
+
+  public void setIds(final String ids) {
+    this.ids = ids;
+  }
+
+  public void setOtp(final String otp) {
+    this.otp = otp;
+  }
+
+  public void setOtpt(final String otpt) {
+    this.otpt = otpt;
+  }
+
+  public void setSessionId(final String sessionId) {
+    this.sessionId = sessionId;
+  }
+
+  public void setSerialId(final String serialId) {
+    this.serialId = serialId;
+  }
+}

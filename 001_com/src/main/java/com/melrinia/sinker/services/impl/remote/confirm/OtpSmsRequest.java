@@ -1,0 +1,48 @@
+package com.melrinia.sinker.services.impl.remote.confirm;
+
+import serial.C;
+
+import com.melrinia.sinker.services.rest.validation.NotNull;
+
+/**
+ * Every field is required; the session id travels under the key ESID rather than SESSION_ID.
+ */
+@SuppressWarnings({"FieldAccessedSynchronizedAndUnsynchronized", "InstanceVariableMayNotBeInitialized", "InstanceVariableMayNotBeInitializedByReadObject"})
+public class OtpSmsRequest {
+
+  @NotNull(message = "Отсутствует параметр: ESID")
+  @C(value = "ESID")
+  private String sessionId;
+
+  @NotNull(message = "Отсутствует параметр: ID")
+  @C(value = "ID")
+  private String ids;
+
+  @NotNull(message = "Отсутствует параметр: CT")
+  @C(value = "CT")
+  private String contentType;
+
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public String getIds() {
+    return ids;
+  }
+
+  public String getContentType() {
+    return contentType;
+  }
+
+  public void setSessionId(final String sessionId) {
+    this.sessionId = sessionId;
+  }
+
+  public void setIds(final String ids) {
+    this.ids = ids;
+  }
+
+  public void setContentType(final String contentType) {
+    this.contentType = contentType;
+  }
+}

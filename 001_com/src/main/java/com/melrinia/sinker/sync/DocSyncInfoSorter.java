@@ -1,0 +1,73 @@
+package com.melrinia.sinker.sync;
+
+import com.melrinia.sinker.core.PersistentDocument;
+
+import java.util.Vector;
+
+/**
+ * Buckets documents into five fixed priority levels so that sync order follows those levels;
+ * arrival order is kept within each level.
+ */
+class DocSyncInfoSorter
+{
+    public static final int FIRST = 0;
+    public static final int LAST = 4;
+
+    private Vector[] queue = new Vector[LAST + 1];
+
+    public DocSyncInfoSorter()
+    {
+        for (int i = 0; i < queue.length; i++)
+        {
+            queue[i] = new Vector();
+        }
+    }
+
+    public void add(DocSyncInfo info)
+    {
+        PersistentDocument doc = info.getDocument();
+        String docType = doc.getType();
+        int priority = getPriority(docType);
+        queue[priority].addElement(info);
+    }
+
+    /**
+     * Unlisted types get FIRST (0); any new priority value must stay within 0..LAST or add will
+     * index out of bounds.
+     */
+    private int getPriority(String docType)
+    {
+        int rc = FIRST;
+
+        if ("doc/encashment_registry".equals(docType))
+            rc = 1;
+        else if ("doc/channels_settings".equals(docType))
+            rc = 2;
+        else if (docType.startsWith("doc/delivery_"))
+            rc = 3;
+        else if (docType.equals("doc/budget_expense_list"))
+            rc = 4;
+
+        return rc;
+    }
+
+    /**
+     * Flattens the buckets from 0 to LAST, giving the processing order.
+     */
+    public Vector getAll()
+    {
+        Vector all = new Vector();
+
+        for (int i = 0; i < queue.length; i++)
+        {
+            Vector links = queue[i];
+            int sz = links.size();
+            for (int j = 0; j < sz; j++)
+            {
+                all.addElement(links.elementAt(j));
+            }
+        }
+
+        return all;
+    }
+}

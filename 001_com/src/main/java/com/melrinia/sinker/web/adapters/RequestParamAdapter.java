@@ -1,0 +1,37 @@
+package com.melrinia.sinker.web.adapters;
+
+import serial.j;
+import serial.k;
+import serial.l;
+import serial.p;
+
+import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.sinker.web.protocol.RequestParam;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.Properties;
+
+public class RequestParamAdapter implements k<RequestParam> {
+    public RequestParam deserialize(l json, Type typeOfT, j context) {
+        try {
+            // Converts the element back to text and parses it into Properties; only string-valued
+            // properties are copied into the result.
+            Properties parseObject = OfflineUtils.parseObject(json.toString(), Properties.class);
+            RequestParam param = new RequestParam();
+            for (String key : parseObject.stringPropertyNames())
+                param.put(key, parseObject.getProperty(key));
+            return param;
+        } catch (IOException e) {
+            // An IOException is wrapped in an unchecked exception because this method declares no
+            // checked exceptions.
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Deserializer entry point, delegates to deserialize
+    @Override
+    public RequestParam a(l json, Type typeOfT, j context) throws p {
+        return deserialize(json, typeOfT, context);
+    }
+}

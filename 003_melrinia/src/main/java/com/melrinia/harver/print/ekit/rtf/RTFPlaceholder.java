@@ -1,0 +1,7 @@
+package com.melrinia.harver.print.ekit.rtf;
+
+/**
+ * Declares no members.
+ */
+class RTFPlaceholder {
+}

@@ -1,0 +1,73 @@
+package com.melrinia.registrator;
+
+import com.melrinia.util.XmlElement;
+import com.melrinia.util.XmlParseException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Хранилище типов полей.
+ *
+ */
+public class FieldTypeRegistry {
+    /**
+     * Shared by all instances, so types loaded by one instance are seen through the static
+     * methods.
+     */
+    private static Hashtable typeDescriptors = new Hashtable();
+
+    /**
+     * Reloading skips names already registered, so the first definition of a type wins.
+     */
+    public void loadTypes() {
+        try {
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(Scenario.class.getResourceAsStream("res/types.xml"),
+                                          "Cp1251"));
+            XmlElement types = new XmlElement();
+            types.parse(reader);
+            Enumeration descs = types.getChildMap().elements();
+            while (descs.hasMoreElements()) {
+                XmlElement desc = (XmlElement) descs.nextElement();
+                String typeName = (String) desc.getAttributeValue("Name");
+                if (typeDescriptors.containsKey(typeName)) {
+                    continue;
+                }
+                ConnectionSettings t = new ConnectionSettings(this);
+
+                t.entryName = (String) desc.getAttributeValue("Class", "");
+                t.login = desc.getText();
+                // ContentFieldName defaults to the type name itself.
+                t.profileName = desc.getAttribute("ContentFieldName", typeName);
+                t.phone = desc.getAttribute("MaxSize", "");
+                t.password = desc.getAttribute("Formatter", "");
+                // Only an exact lowercase "true" enables this; a missing attribute counts as true.
+                t.useOwnProps = "true".equals(desc.getAttribute("CanPrev", "true"));
+                typeDescriptors.put(desc.getAttributeValue("Name"), t);
+            }
+        } catch (XmlParseException xpe) {
+            WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("error"),
+                                    Scenario.getInstance().getLocalizedString("wrong_types"));
+            xpe.printStackTrace();
+        } catch (IOException ioe) {
+            WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("error"),
+                                    Scenario.getInstance().getLocalizedString("not_types"));
+            ioe.printStackTrace();
+        }
+    }
+
+    public static boolean hasType(String typeName) {
+        return typeDescriptors.containsKey(typeName);
+    }
+
+    /**
+     * Returns null for an unknown type name; check with hasType first.
+     */
+    public static ConnectionSettings getType(String typeName) {
+        return (ConnectionSettings) typeDescriptors.get(typeName);
+    }
+}

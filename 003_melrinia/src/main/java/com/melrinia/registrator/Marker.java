@@ -1,0 +1,7 @@
+package com.melrinia.registrator;
+
+/**
+ * Empty type with no members.
+ */
+class Marker {
+}

@@ -1,0 +1,18 @@
+package com.melrinia.registrator;
+
+import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.util.InterpreterException;
+
+/**
+ * Instead of opening the login pane, this ends the offline key session through a script, passing
+ * the cached content.
+ */
+public class OfflineSessionEnder extends LoginStepShutdown {
+    @Override
+    protected void openLoginPane() throws InterpreterException {
+        ApplicationManager.invokeScript(
+                "synchronize.end-offline-key-session",
+                new Object[] { RegistrationHelper.getCachedContent() });
+
+    }
+}

@@ -1,0 +1,52 @@
+package com.melrinia.registrator;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * List with a movable position. The cursor is not adjusted when elements are added or removed.
+ */
+public class ProfileCursorList extends ArrayList {
+    
+    private int cursor = 0;
+
+    public ProfileCursorList(Collection collection) {
+        super(collection);
+    }
+
+    public Object current() {
+        return get(cursor);
+    }
+    
+    public Object peekNext() {
+        // Only guards cursor == size(); at the last element (size()-1) get(cursor+1) throws
+        // IndexOutOfBoundsException.
+        return cursor == size() ? null : get(cursor+1);
+    }
+    
+    public Object peekPrevious() {
+        return cursor == 0 ? null : get(cursor-1);
+    }
+    
+    public Object nextItem() {
+        // Returns the element at the cursor, then advances; previousItem likewise returns before
+        // stepping back.
+        return cursor == size() ? null : get(cursor++);
+    }
+    
+    public Object previousItem() {
+        return cursor == 0 ? null : get(cursor--);
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+    
+    public void replaceCurrent(Object o) {
+        set(cursor, o);
+    }
+}

@@ -1,0 +1,52 @@
+package com.melrinia.registrator.controls;
+
+import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.util.ConfigEntry;
+import com.melrinia.util.InterpreterException;
+import com.melrinia.util.ObjectRegistry;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+
+/**
+ * Кнопка настроек соединения. При нажатии вызывает скрипт profile.show-impex-dialog.
+ */
+
+public class ConnectionSettings extends BaseControl {
+    private String[] componentNames = new String[]{"DialConnection"};
+    private JButton button = new JButton();
+
+    @Override
+    public String[] getControlNames() {
+        return this.componentNames;
+    }
+
+    @Override
+    public AbstractButton getButton() {
+        return this.button;
+    }
+
+    /**
+     * Sets is-new-client to "1" only for the script call.
+     */
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+        ConfigEntry resourcesConfig = ObjectRegistry.getInstance().lookup("resources").getEntry("documentBrowser");
+        Object object = resourcesConfig.getProperty("is-new-client");
+        resourcesConfig.setProperty("is-new-client", "1", "string");
+        try {
+            ApplicationManager.invokeScript("profile.show-impex-dialog", new Object[]{null, null});
+        }
+        catch (InterpreterException e) {
+            e.printStackTrace();
+        }
+        finally {
+            // Restores the earlier value even when the script throws, so the flag does not stay
+            // set.
+            resourcesConfig.setProperty("is-new-client", object, "string");
+        }
+    }
+
+}

@@ -1,0 +1,132 @@
+package com.melrinia.security.core;
+
+/**
+ * A prime field plus six derived constants. Alpha uses the full padded word length; the other five
+ * use half of it.
+ */
+public final class DomainParameters256 extends FieldElement {
+	private final int[] alphaInts;
+	private final int[] betaInts;
+	private final int[] gammaInts;
+	private final int[] deltaInts;
+	private final int[] epsilonInts;
+	private final int[] zetaInts;
+
+	public DomainParameters256(byte[] primeBytes, int paddingLength, byte[] alphaBytes,
+			byte[] betaBytes, byte[] gammaBytes, byte[] deltaBytes, byte[] epsilonBytes,
+			byte[] zetaBytes) {
+		super(IntArrays.decodeInts(primeBytes, primeBytes.length / 4), paddingLength, true);
+		// Despite its name, this value is used as a word count, not a byte count.
+		final int montByteLength = getPaddedLength() >>> 1;
+		alphaInts = IntArrays.decodeInts(alphaBytes, getPaddedLength());
+		betaInts = IntArrays.decodeInts(betaBytes, montByteLength);
+		gammaInts = IntArrays.decodeInts(gammaBytes, montByteLength);
+		deltaInts = IntArrays.decodeInts(deltaBytes, montByteLength);
+		epsilonInts = IntArrays.decodeInts(epsilonBytes, montByteLength);
+		zetaInts = IntArrays.decodeInts(zetaBytes, montByteLength);
+	}
+
+	/**
+	 * Only alpha, beta and gamma are supplied; delta, epsilon and zeta are derived from them
+	 * below.
+	 */
+	public DomainParameters256(byte[] primeBytes, int paddingLength, byte[] alphaBytes,
+			byte[] betaBytes, byte[] gammaBytes) {
+		super(IntArrays.decodeInts(primeBytes, primeBytes.length / 4), paddingLength, true);
+		final int montByteLength = getPaddedLength() >>> 1;
+		alphaInts = IntArrays.decodeInts(alphaBytes, getPaddedLength());
+		betaInts = IntArrays.decodeInts(betaBytes, montByteLength);
+		gammaInts = IntArrays.decodeInts(gammaBytes, montByteLength);
+		deltaInts = new int[montByteLength];
+		epsilonInts = new int[montByteLength];
+		zetaInts = new int[montByteLength];
+		// derive delta, epsilon and zeta from alpha, beta and gamma
+		int abc[] = new int[getPaddedLength()];
+		int bminus1[] = new int[montByteLength];
+		int cminus1[] = new int[montByteLength];
+		MultiPrecisionMath rcalc = new MultiPrecisionMath(montByteLength);
+		// Beta and gamma must be at least 1, or the subtraction wraps.
+		rcalc.subtractInto(betaInts, rcalc.getOneVec(), bminus1);
+		rcalc.subtractInto(gammaInts, rcalc.getOneVec(), cminus1);
+		// The product is computed into abc, but abc is not read anywhere below.
+		rcalc.multiplyWords(bminus1, cminus1, abc);
+		// Delta is the quotient alpha / (beta-1); the remainder is discarded because null is
+		// passed for it.
+		rcalc.divideWords(alphaInts, bminus1, null, deltaInts);
+		rcalc.divideWords(alphaInts, cminus1, null, epsilonInts);
+		MontgomeryField mf = new MontgomeryField(betaInts);
+		// Zeta is the inverse of gamma modulo beta, so beta must be an odd modulus coprime to
+		// gamma.
+		mf.modInverse(gammaInts, zetaInts);
+	}
+	
+	/**
+	 * Package-private constructor that takes words directly and copies every array, so later
+	 * changes to the caller's arrays do not affect this object.
+	 */
+	DomainParameters256(int[] primeWords, int paddingLength, int[] alphaWords,
+			int[] betaWords, int[] gammaWords, int[] deltaWords, int[] epsilonWords,
+			int[] zetaWords) {
+		super(primeWords, paddingLength, true);
+		alphaInts = IntArrays.copy(alphaWords);
+		betaInts = IntArrays.copy(betaWords);
+		gammaInts = IntArrays.copy(gammaWords);
+		deltaInts = IntArrays.copy(deltaWords);
+		epsilonInts = IntArrays.copy(epsilonWords);
+		zetaInts = IntArrays.copy(zetaWords);
+	}
+
+	public byte[] getAlphaBytes() {
+		return IntArrays.toBytes(alphaInts, (IntArrays.wordLength(alphaInts) << 2));
+	}
+
+	public byte[] getBetaBytes() {
+		return IntArrays.toBytes(betaInts, (IntArrays.wordLength(betaInts) << 2));
+	}
+
+	public byte[] getGammaBytes() {
+		return IntArrays.toBytes(gammaInts, (IntArrays.wordLength(gammaInts) << 2));
+	}
+
+	/**
+	 * The length is taken from beta, not delta, so the output width matches beta's word length.
+	 */
+	public byte[] getDeltaBytes() {
+		return IntArrays.toBytes(deltaInts, (IntArrays.wordLength(betaInts)) << 2);
+	}
+
+	/**
+	 * The length is taken from beta, as for delta.
+	 */
+	public byte[] getEpsilonBytes() {
+		return IntArrays.toBytes(epsilonInts, (IntArrays.wordLength(betaInts) << 2));
+	}
+	
+	public byte[] getZetaBytes() {
+		return IntArrays.toBytes(zetaInts, (IntArrays.wordLength(zetaInts) << 2));
+	}
+	
+	int[] getAlphaInts() {
+		return alphaInts;
+	}
+	
+	int[] getBetaInts() {
+		return betaInts;
+	}
+	
+	int[] getGammaInts() {
+		return gammaInts;
+	}
+	
+	int[] getDeltaInts() {
+		return deltaInts;
+	}
+	
+	int[] getEpsilonInts() {
+		return epsilonInts;
+	}
+	
+	int[] getZetaInts() {
+		return zetaInts;
+	}
+}

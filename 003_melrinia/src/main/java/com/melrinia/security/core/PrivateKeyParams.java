@@ -1,0 +1,25 @@
+package com.melrinia.security.core;
+
+public final class PrivateKeyParams extends KeyParamsBase {
+    /**
+     * Constructor
+     *
+     * @param modulusBytes        BigEndian digital modulus representation, of arbitrary length.
+     * @param modulusBitLength    bit length of the modulus
+     * @param secretExponentBytes BigEndian secret exponent representation.
+     */
+    public PrivateKeyParams(byte[] modulusBytes, int modulusBitLength, byte[] secretExponentBytes) {
+        // Only whole 4-byte groups are converted, so the modulus byte length should be a multiple
+        // of 4.
+        super(IntArrays.bytesToWords(modulusBytes, modulusBytes.length / 4), modulusBitLength, false);
+
+        // convert exponent to words of the padded modulus length
+        setExponent(IntArrays.bytesToWords(secretExponentBytes, getPaddedLength()));
+    }
+
+    PrivateKeyParams(int[] modulusWords, int modulusBitLength, int[] secretExponentWords) {
+        super(modulusWords, modulusBitLength, false);
+
+        setExponent(IntArrays.copyOf(secretExponentWords));
+    }
+}

@@ -1,0 +1,191 @@
+package com.melrinia.security.core;
+
+import java.util.Date;
+
+public final class SeededRandomGenerator {
+	private HashEngine cipher;
+	private CipherKey2 entropyDigest = new CipherKey2();
+	private Block64 counter;
+	private Block64 increment = new Block64();
+	private Block64 seedCounter = new Block64();
+	private int[][] roundKeys;
+	private static final byte[] zeroBlock = new byte[32];
+
+	public SeededRandomGenerator(final RandomBytesFiller filler) {
+		// The seed is 40 bytes: a 32-byte key followed by an 8-byte initial counter.
+		final byte[] seedData = new byte[32 + 8];
+		filler.fillBytes(seedData);
+		seedFromBytes(seedData);
+		// The seed bytes are cleared once they have been used.
+		IntArrays.clear(seedData);
+	}
+
+	public SeededRandomGenerator(final byte[] seedData) {
+		seedFromBytes(seedData);
+	}
+
+	private void seedFromBytes(final byte[] seedData) {
+		final byte[] hashKey = new byte[32];
+		final byte[] seedCounter = new byte[8];
+		final byte[] timeDigest = new byte[8];
+		final byte[][] sBoxTable = SBox.sBox8.toRows();
+		System.arraycopy(seedData, 0, hashKey, 0, hashKey.length);
+		System.arraycopy(seedData, 32, seedCounter, 0, seedCounter.length);
+		final Date cal = new Date();
+		long curTime = cal.getTime();
+		// The current time in milliseconds is packed big-endian into 8 bytes. seed() ignores this
+		// value.
+		for (int i = 7; i >= 0; --i) {
+			timeDigest[i] = (byte) curTime;
+			curTime >>>= 8;
+		}
+		seed(sBoxTable, hashKey, seedCounter, timeDigest);
+		IntArrays.clear(hashKey);
+		IntArrays.clear(seedCounter);
+		IntArrays.clear(timeDigest);
+	}
+
+	public SeededRandomGenerator(final byte[][] sBoxTable,
+			final byte[] eDigest, final byte[] initVector,
+			final byte[] counter_) {
+		seed(sBoxTable, eDigest, initVector, counter_);
+	}
+
+	private void seed(final byte[][] sBoxTable, final byte[] eDigest,
+			final byte[] initVector, final byte[] counter_) {
+		final SBox sBox = SBox.fromRows(sBoxTable);
+		roundKeys = sBox.buildLookupTables();
+		cipher = new HashEngine(sBox);
+		cipher.init(zeroBlock);
+		entropyDigest.loadKey(eDigest);
+		counter = new Block64();
+		// The counter is read little-endian from bytes 0 to 3 and 4 to 7 of the IV.
+		seedCounter.setFirst((initVector[4 - 1] & 0xFF) << 24
+				| (initVector[3 - 1] & 0xFF) << 16
+				| (initVector[2 - 1] & 0xFF) << 8
+				| (initVector[1 - 1] & 0xFF) << 0);
+		seedCounter.setSecond((initVector[8 - 1] & 0xFF) << 24
+				| (initVector[7 - 1] & 0xFF) << 16
+				| (initVector[6 - 1] & 0xFF) << 8
+				| (initVector[5 - 1] & 0xFF) << 0);
+		counter.setFirst(seedCounter.getFirst());
+		counter.setSecond(seedCounter.getSecond());
+		increment.setFirst((counter_[4 - 1] & 0xFF) << 24
+				| (counter_[3 - 1] & 0xFF) << 16
+				| (counter_[2 - 1] & 0xFF) << 8
+				| (counter_[1 - 1] & 0xFF) << 0);
+		increment.setSecond((counter_[8 - 1] & 0xFF) << 24
+				| (counter_[7 - 1] & 0xFF) << 16
+				| (counter_[6 - 1] & 0xFF) << 8
+				| (counter_[5 - 1] & 0xFF) << 0);
+		// The increment is passed through the cipher once before first use.
+		entropyDigest.processHalfBlock(roundKeys, increment, increment, false);
+	}
+
+	public final synchronized void reseed(final byte[] newSeedData) {
+		if (entropyDigest == null) {
+			throw new IllegalStateException("prng was deallocated");
+		}
+		final byte[] outMassive = new byte[32 + 8];
+		final byte[] oldKey = entropyDigest.getKeyBytes();
+		final byte[] oldCounter = new byte[8];
+		counter.copyTo(oldCounter, 0);
+		final byte[] oldIncrement = new byte[8];
+		increment.copyTo(oldIncrement, 0);
+
+		// Two digest rounds are made over the same inputs. The second round is also prefixed with
+		// the first digest: round 1 yields the 32-byte key, and round 2 yields the 8-byte counter.
+		for (int i = 0; i < 2; ++i) {
+			if (i == 1) {
+				cipher.update(outMassive, 0, 32);
+			}
+			cipher.update(newSeedData, 0, newSeedData.length);
+			cipher.update(oldKey, 0, 32);
+			cipher.update(oldCounter, 0, 8);
+			cipher.update(oldIncrement, 0, 8);
+			if (i == 0) {
+				System.arraycopy(cipher.digest(), 0, outMassive, 0, 32);
+			} else {
+				System.arraycopy(cipher.digest(), 0, outMassive, 32, 8);
+			}
+		}
+		final byte[] entropyDigest_ = new byte[32];
+		System.arraycopy(outMassive, 0, entropyDigest_, 0, 32);
+		entropyDigest.loadKey(entropyDigest_);
+		seedCounter.setFirst(IntArrays.readInt(outMassive, 32));
+		seedCounter.setSecond(IntArrays.readInt(outMassive, 36));
+		counter.setFirst(seedCounter.getFirst());
+		counter.setSecond(seedCounter.getSecond());
+		final Date cal = new Date();
+		long curTime = cal.getTime();
+		// After a reseed, the increment comes from the current time in milliseconds rather than
+		// from the seed.
+		increment.setFirst((int) (curTime >>> 32));
+		increment.setSecond((int) curTime);
+		entropyDigest.processHalfBlock(roundKeys, increment, increment, false);
+		IntArrays.clear(entropyDigest_);
+		IntArrays.clear(outMassive);
+		IntArrays.clear(oldKey);
+		IntArrays.clear(oldCounter);
+	}
+
+	public final void nextBytes(final byte[] b) {
+		for (int i = 0; i < b.length; ++i) {
+			b[i] = this.nextByte();
+		}
+	}
+
+	final void fillInts(final int[] z) {
+		fillInts(z, 0, z.length);
+	}
+
+	final void fillInts(final int[] z, final int offset, final int length) {
+		for (int i = offset, last = offset + length; i < last; ++i) {
+			int r = 0;
+			// Four bytes are packed big-endian into each int.
+			for (int j = 0; j < 4; ++j) {
+				r <<= 8;
+				r |= this.nextByte() & 0xFF;
+			}
+			z[i] = r;
+		}
+	}
+
+	private synchronized byte nextByte() {
+		if (entropyDigest == null) {
+			throw new IllegalStateException("prng was deallocated");
+		}
+		byte result = 0;
+		// Each output bit costs two cipher steps. Only the low bit of the first step is kept as
+		// the output bit.
+		for (int i = 0; i < 8; ++i) {
+			counter.setFirst(counter.getFirst() ^ increment.getFirst());
+			counter.setSecond(counter.getSecond() ^ increment.getSecond());
+			entropyDigest.processHalfBlock(roundKeys, counter, counter, false);
+			result |= (byte) ((counter.getFirst() & 1) << i);
+			counter.setFirst(counter.getFirst() ^ increment.getFirst());
+			counter.setSecond(counter.getSecond() ^ increment.getSecond());
+			entropyDigest.processHalfBlock(roundKeys, counter, counter, false);
+			// A counter that returns to its starting value means the sequence has cycled, so
+			// generation is aborted.
+			if (counter.getFirst() == seedCounter.getFirst()
+					&& counter.getSecond() == seedCounter.getSecond()) {
+				throw new RuntimeException("prng have gotten into a loop");
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * After destroy, nextByte and reseed throw IllegalStateException.
+	 */
+	public final synchronized void destroy() {
+		if (counter != null) {
+			counter.clear();
+			counter = null;
+		}
+		seedCounter.clear();
+		entropyDigest.destroy();
+		entropyDigest = null;
+	}
+}

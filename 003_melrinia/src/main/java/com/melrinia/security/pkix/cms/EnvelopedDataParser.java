@@ -1,0 +1,40 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Assert;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.AsnInteger;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+
+import java.io.InputStream;
+
+final class EnvelopedDataParser extends BaseDecoder {
+
+    public EnvelopedDataParser() {
+        // Positions 0 to 4 here must match the indices read in decode below.
+        schema.addEntry(AsnInteger.DECODER);
+        schema.addTagged(Asn1Tag.contextSpecific(0L), CertificateRevocationSet.TEMPLATE);
+        schema.addEntry(TaggedValueSet.newReader(RecipientInfo.DECODER));
+        schema.addEntry(KekRecipientInfo.PARSER);
+        schema.addTagged(Asn1Tag.contextSpecific(1L), AttributeSet2.DECODER);
+    }
+    
+    @Override
+    public final TaggedEncodable decode(Asn1Tag prevTag,
+            InputStream stream) {
+        ASN1Sequence seq = parseElements(prevTag, stream);
+        // Exactly five elements are required, so each cast below finds its expected field.
+        Asn1Assert.check(seq.size()==5);
+        EnvelopedData result=new EnvelopedData(
+            (AsnInteger)seq.get(0),
+            (CertificateRevocationSet)seq.get(1),
+            (TaggedValueSet)seq.get(2),
+            (KekRecipientInfo)seq.get(3),
+            (AttributeSet2)seq.get(4)
+        );
+        return result;
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.util.Asn1ChoiceValue;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class RecipientIdentifierParser extends SequenceBasedParser
+{
+	/**
+	 * <pre>
+	 * RecipientIdentifier ::= CHOICE {
+	 *   issuerAndSerialNumber IssuerAndSerialNumber,
+	 *   subjectKeyIdentifier [0] SubjectKeyIdentifier }
+	 * 	</pre>
+	 */
+
+	public RecipientIdentifierParser()
+	{
+		decoder.addAlternative(IssuerAndSerialNumber.PARSER);
+		// The subject key identifier arrives under context tag [0] and is read as an octet string;
+		// the untagged alternative is the issuer-and-serial sequence.
+		decoder.addAlternative(Asn1Tag.contextSpecific(0L), OctetStringValue.DECODER);
+	}
+	
+	@Override
+	public final TaggedEncodable decode(
+			InputStream content) throws DecodingException, IOException
+	{
+		Asn1ChoiceValue value = (Asn1ChoiceValue)decoder.decode(content);
+		// The choice tag alone picks the type, so each tag registered above must be one that
+		// typeForTag accepts.
+		RecipientIdentifier.Type t = RecipientIdentifier.typeForTag(value.getTag());
+		TaggedEncodable te = value.getValue(); 
+		return new RecipientIdentifier(t, te); 
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedEncodable;
+
+import java.io.InputStream;
+
+/**
+ * Parses a required octet string followed by an optional date and an optional
+ * SubjectKeyRecipientInfo.
+ */
+final class SignerInfoDecoder extends BaseDecoder {
+    public SignerInfoDecoder() {
+        this.schema.addValue(OctetStringValue.DECODER);
+        this.schema.addIfPresent(DateValue.DECODER);
+        this.schema.addIfPresent(SubjectKeyRecipientInfo.TEMPLATE);
+    }
+
+    @Override
+    public final TaggedEncodable decode(Asn1Tag expectedTag, InputStream source) {
+        ASN1Sequence elements = this.parseElements(expectedTag, source);
+        // Optional fields that are absent come back as null and are passed to the setters as null.
+        RecipientKeyInfo value = new RecipientKeyInfo((OctetStringValue) elements.getValue(0));
+        value.setAlgorithm((DateValue) elements.getValue(1));
+        value.setEncryptedKey((SubjectKeyRecipientInfo) elements.getValue(2));
+        return value;
+    }
+}

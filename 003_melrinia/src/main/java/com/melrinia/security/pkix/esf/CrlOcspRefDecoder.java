@@ -1,0 +1,20 @@
+package com.melrinia.security.pkix.esf;
+
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
+
+import java.io.InputStream;
+
+final class CrlOcspRefDecoder extends AbstractTaggedTemplate {
+    public CrlOcspRefDecoder() {
+        super(CrlOcspRef.DECODER);
+    }
+
+    @Override
+    public final TaggedEncodable decode(Asn1Tag paramAsn1Tag, InputStream in) {
+        // Decodes a sequence of CrlOcspRef elements and wraps it as a CrlOcspRefList.
+        return new CrlOcspRefList((ASN1Sequence) delegate.decode(paramAsn1Tag, in));
+    }
+}

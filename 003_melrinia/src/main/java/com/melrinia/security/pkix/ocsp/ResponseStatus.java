@@ -1,0 +1,42 @@
+package com.melrinia.security.pkix.ocsp;
+
+import com.melrinia.util.AsnEnumerated;
+
+/**
+ * Codes skip 4, so lookup must go by code and not by ordinal.
+ */
+public enum ResponseStatus {
+    SUCCESSFUL(0),
+    MALFORMED_REQUEST(1),
+    INTERNAL_ERROR(2),
+    TRY_LATER(3),
+    SIG_REQUIRED(5),
+    UNAUTHORIZED(6);
+	public static ResponseStatus[] cloneValues() { return (ResponseStatus[]) values().clone(); }
+
+    private int code;
+
+    private ResponseStatus(int code) {
+        this.code = (code);
+    }
+
+    public final AsnEnumerated toEnumerated() {
+        return new AsnEnumerated(code);
+    }
+
+    /**
+     * Linear search over a cloned values array. An unknown code, such as 4, throws
+     * IllegalArgumentException.
+     */
+    public static ResponseStatus fromEnumerated(AsnEnumerated value) {
+        ResponseStatus[] arrayOfResponseStatus;
+        int j = (arrayOfResponseStatus = cloneValues()).length;
+        for (int i = 0; i < j; i++) {
+            ResponseStatus status = arrayOfResponseStatus[i];
+            if (status.code == value.intValue()) {
+                return status;
+            }
+        }
+        throw new IllegalArgumentException((String) "Unknown code " + value.intValue());
+    }
+}

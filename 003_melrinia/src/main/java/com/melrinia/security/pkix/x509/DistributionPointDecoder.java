@@ -1,0 +1,44 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+
+import java.io.InputStream;
+
+/**
+ * All three fields are optional and tagged [0], [1] and [2], so an empty sequence is accepted by
+ * the schema.
+ */
+final class DistributionPointDecoder extends BaseDecoder {
+	public DistributionPointDecoder() {
+		schema.addOptional(TaggedObject.tagged(Asn1Tag.context(0),
+				DistributionPointName.TEMPLATE));
+		schema.addOptional(Asn1Tag.context(1), ReasonFlags.DECODER);
+		schema.addOptional(Asn1Tag.context(2), GeneralNames.TEMPLATE);
+	}
+
+	@Override
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
+			throws DecodingException {
+		ASN1Sequence seq = parseElements(tag, in);
+
+		// Throws NullPointerException when the [0] element is absent, because the tagged wrapper
+		// is unwrapped without a null check.
+		DistributionPointName distributionPointName = (DistributionPointName) ((TaggedObject) seq
+				.get(0)).getValue();
+		ReasonFlags reasons = (ReasonFlags) seq.get(1);
+		GeneralNames cRLIssuer = (GeneralNames) seq.get(2);
+
+		try {
+			return new DistributionPoint(distributionPointName, reasons,
+					cRLIssuer);
+		} catch (Exception e) {
+			// Only the message is kept; the original exception and its stack are dropped.
+			throw new DecodingException(e.getMessage());
+		}
+	}
+}

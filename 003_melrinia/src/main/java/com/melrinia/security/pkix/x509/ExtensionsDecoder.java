@@ -1,0 +1,25 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
+
+import java.io.InputStream;
+
+final class ExtensionsDecoder extends AbstractTaggedTemplate {
+
+    /**
+     * Extensions are decoded as a sequence, and each element is decoded as an Extension.
+     */
+    public ExtensionsDecoder() {
+        super( Extension.DECODER);
+    }
+
+    @Override
+    public final TaggedEncodable decode( Asn1Tag type, InputStream is) {
+        ASN1Sequence seq = (ASN1Sequence) delegate.decode( type, is);
+        return new Extensions( seq);
+    }
+
+}

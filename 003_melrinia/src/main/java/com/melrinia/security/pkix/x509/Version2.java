@@ -1,0 +1,44 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.asn1.IntegerValue;
+
+/**
+ * Grammar:
+ * <pre>
+ * Version ::= INTEGER {  v1(0), v2(1), v3(2) }
+ * </pre>
+ */
+public class Version2 extends IntegerValue {
+
+    public static final Version2 V1 = new Version2(0);
+    public static final Version2 V2 = new Version2(1);
+    public static final Version2 V3 = new Version2(2);
+
+    public Version2(long v) {
+        super(v);
+    }
+
+    public Version2(IntegerValue v) {
+        super(v.getValue());
+    }
+
+    public int asInt() {
+        return intValue();
+    }
+
+    /**
+     * Compares by value, so any instance holding 0 counts as V1, not just the constant.
+     */
+    public boolean isV1() {
+        return intValue() == V1.intValue();
+    }
+
+    public boolean isV2() {
+        return intValue() == V2.intValue();
+    }
+
+    public boolean isV3() {
+        return intValue() == V3.intValue();
+    }
+
+}

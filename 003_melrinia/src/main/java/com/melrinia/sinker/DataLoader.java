@@ -1,0 +1,17 @@
+package com.melrinia.sinker;
+
+import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.ServiceResponse;
+
+/**
+ * Handler for one kind of service request, returning its response or throwing SyncException.
+ */
+public abstract interface DataLoader
+{
+	public abstract ServiceResponse load(ServiceRequest3 paramServiceRequest3) throws SyncException;
+
+	/**
+	 * Tells whether one instance may serve several requests.
+	 */
+	public abstract boolean isReusable();
+}

@@ -1,0 +1,49 @@
+package com.melrinia.sinker;
+
+import com.melrinia.util.Messages;
+import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.ServiceResponse;
+import com.melrinia.util.SizedEnumeration;
+import com.melrinia.document.UnicodeContent;
+import com.melrinia.harver.core.DialUP;
+
+import java.util.Vector;
+
+/**
+ * Lists the dial-up connection entry names, one row each, as a "list" response.
+ */
+public class DialConnectionsHandler implements DataLoader {
+    @Override
+    public boolean isReusable() {
+        return false;
+    }
+
+    @Override
+    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+        DialUP dup = DialUP.getInstance();
+        ContentResult cr = new ContentResult();
+
+        SizedEnumeration entries;
+        try {
+            // Any failure to read entries becomes a SyncException whose message has the cause text
+            // appended.
+            entries = (SizedEnumeration) dup.getEntries();
+        } catch (Exception e) {
+            Handler.writeLog("[GetDialConnections] : " + Messages.getMessage("CanNotGetDialConnectionsList"), e);
+            throw new SyncException(4, Messages.getMessage("CanNotGetDialConnectionsList") + e.getMessage());
+        }
+
+        cr.header = new UnicodeContent("");
+        // The header carries one empty "Filter" field, whatever the entries are.
+        cr.header.add("Filter", "");
+
+        // one row per dial-up entry name
+        cr.rows = new Vector(entries.size());
+        while (entries.hasMoreElements()) {
+            UnicodeContent unc = new UnicodeContent("");
+            unc.set("ENTRY", (String) entries.nextElement());
+            cr.rows.addElement(unc);
+        }
+        return new ServiceResponse(req.uid, cr, "list");
+    }
+}

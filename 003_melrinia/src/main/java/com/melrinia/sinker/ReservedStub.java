@@ -1,0 +1,5 @@
+package com.melrinia.sinker;
+
+class ReservedStub {
+	
+}

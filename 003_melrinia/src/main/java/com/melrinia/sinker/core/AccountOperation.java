@@ -1,0 +1,195 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.document.DefaultContent;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class AccountOperation implements Comparable {
+
+    // Ñ÷¸ò
+    public int accountId;
+    // Äàòà
+    public Date date;
+    // Êîä îïåðàöèè
+    public String operationCode;
+    // Äàòà ïëàòåæíîãî äîêóìåíòà
+    public Date documentDate;
+    // Íîìåð ïëàòåæíîãî äîêóìåíòà
+    public String documentNumber;
+    // Äåáåò
+    public BigDecimal debit;
+    // Êðåäèò
+    public BigDecimal credit;
+    // Ñ÷¸ò êîððåñïîíäåíòà
+    public String corrAcc;
+    // Íàèìåíîâàíèå Êîðð.
+    public String corrName;
+    // Èíí Êîðð.
+    public String corrInn;
+    // ÁÈÊ áàíêà êîðð.
+    public String corrBankBic;
+    // Ñ÷¸ò áàíêà Êîðð.
+    public String corrBankAcc;
+    // Íàèìåíîâàíèå áàíêà êîðð.
+    public String corrBankName;
+    // Íàçíà÷åíèå ïëàòåæà
+    public String paymentPurpose;
+    // Ñóììà â ðóáëÿõ ïðè îïåðàöèÿõ â â.â.
+    public String rurOperAmount;
+    // ÊÏÏ ïîëó÷àòåëÿ
+    public String rcptKpp;
+    // Íàèìåíîâàíèå ïëàòåëüùèêà
+    public String zName;
+    // ÈÍÍ ïëàòåëüùèêà
+    public String zInn;
+    // ÊÏÏ ïëàòåëüùèêà
+    public String zKpp;
+    // ÁÈÊ áàíêà ïëàòåëüùèêà
+    public String zBankBic;
+    // Ñ÷¸ò áàíêà ïëàòåëüùèêà
+    public String zBankAcc;
+    // Íàèìåíîâàíèå áàíêà ïëàòåëüùèêà
+    public String zBankName;
+    // Ðåçåðâíîå ïîëå 1
+    public String rezField;
+    // Ñîñòàâèòåëü ðàñ÷åòíîãî äîêóìåíòà
+    public String chargeCreator;
+    // Êîä êëàññèôèêàöèè äîõîäîâ áþäæåòà
+    public String chargeKbk;
+    // Êîä îêðóãà ïî ÎÊÀÒÎ
+    public String chargeOkato;
+    // Îñíîâàíèå íàëîã. ïëàòåæà
+    public String chargeBasis;
+    // Ïåðèîä íàëîã. ïëàòåæà
+    public String chargePeriod;
+    // Íîìåð äîêóìåíòà íà îñíîâàíèè êîòîðîãî âçûñêèâàåòñÿ íàëîã
+    public String chargeNumDoc;
+    // Äàòà äîêóìåíòà íà îñíîâàíèè êîòîðîãî âçûñêèâàåòñÿ íàëîã
+    public String chargeDateDoc;
+    // Òèï ïëàòåæà ïðè ïåðåâîäå íàëîãîâîé èíôîðìàöèè
+    public String chargeType;
+    // Ôàêòè÷åñêàÿ äàòà ïëàòåæà
+    public Date valueDate;
+    // Êîä áþäæåòíîé êëàññèôèêàöèè
+    public String zzBudgetCode;
+    // Óíèêàëüíûé èäåíòèôèêàòîð îïåðàöèè
+    public String zzOperId;
+
+    /**
+     * SimpleDateFormat is not thread-safe, and these static instances are shared by all objects.
+     */
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+    private static final SimpleDateFormat sdfh = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+
+    public DefaultContent toDefaultContent(String account, Date date, DecimalFormat df) {
+        return toDefaultContent(account, date, df, false);
+    }
+
+    /**
+     * isDate chooses the day-only "OD" format; otherwise hours and minutes are added, e.g.
+     * "05.03.2021 14:30".
+     */
+    public DefaultContent toDefaultContent(String account, Date date, DecimalFormat df, boolean isDate) {
+        DefaultContent content = new DefaultContent("doc/extract");
+
+        content.add("AC", account);
+        content.add("OC", addFieldValue(operationCode)); // Êîä îïåðàöèè
+        if (isDate) {
+            // The date comes from the argument, not from the date field.
+            content.add("OD", sdf.format(date)); // Äàòà îïåðàöèè
+        } else {
+            content.add("OD", sdfh.format(date)); // Äàòà îïåðàöèè
+        }
+        // "DD" and "VD" are left out entirely when null, while text fields are always written,
+        // empty if unset.
+        if (documentDate != null) {
+            content.add("DD", sdf.format(documentDate)); // Äàòà ïëàòåæíîãî äîêóìåíòà
+        }
+        content.add("ND", addFieldValue(documentNumber)); // Íîìåð ïëàòåæíîãî äîêóìåíòà
+        // Debit and credit go out as empty strings when absent so that both keys are always
+        // present.
+        content.add("D", debit != null ? df.format(debit) : ""); // Äåáåò
+        content.add("C", credit != null ? df.format(credit) : ""); // Êðåäèò
+        content.add("CA", addFieldValue(corrAcc)); // Ñ÷¸ò êîððåñïîíäåíòà
+        content.add("CN", addFieldValue(corrName)); // Íàèìåíîâàíèå Êîðð.
+        content.add("CI", addFieldValue(corrInn)); // Èíí Êîðð.
+        content.add("CBB", addFieldValue(corrBankBic)); // ÁÈÊ áàíêà êîðð.
+        content.add("CBN", addFieldValue(corrBankName)); // Íàèìåíîâàíèå áàíêà êîðð.
+        content.add("NP", addFieldValue(paymentPurpose)); // Íàçíà÷åíèå ïëàòåæà
+        content.add("RP", addFieldValue(rurOperAmount)); // Ñóììà â ðóáëÿõ ïðè îïåðàöèÿõ â â.â.
+        content.add("RF", addFieldValue(rezField)); // Ðåçåðâíîå ïîëå 1
+        content.add("UN", addFieldValue(zName)); // Íàèìåíîâàíèå ïëàò.
+        content.add("UI", addFieldValue(zInn)); // Èíí ïëàò.
+        content.add("UBB", addFieldValue(zBankBic)); // ÁÈÊ áàíêà ïëàò.
+        content.add("UBA", addFieldValue(zBankAcc)); // Ñ÷¸ò áàíêà ïëàò.
+        content.add("UBN", addFieldValue(zBankName)); // Íàèìåíîâàíèå áàíêà ïëàò.
+        if (valueDate != null) {
+            content.add("VD", sdf.format(valueDate)); // Äàòà îïåðàöèè
+        }
+        content.add("BC", addFieldValue(zzBudgetCode)); // Êîä áþäæåòíîé êëàññèôèêàöèè
+        content.add("OPERID", addFieldValue(zzOperId)); // Óíèêàëüíûé èäåíòèôèêàòîð îïåðàöèè
+
+        return content;
+
+    }
+
+    private String addFieldValue(String val) {
+        return val == null ? "" : val;
+    }
+
+    /**
+     * Compares by calendar day only, in the default time zone; time of day is ignored.
+     */
+    @Override
+    public int compareTo(Object obj2) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        // Zeroing hours, minutes and seconds plus milliseconds below makes two times on the same
+        // day compare as equal dates.
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        Date currentDate = c.getTime();
+        c.setTime(((AccountOperation) obj2).date);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+
+        Date date2 = c.getTime();
+        if (currentDate.before(date2)) {
+            return -1;
+        } else if (currentDate.after(date2)) {
+            return 1;
+        }
+
+        // ïðè ñîâïàäåíèè äàò ñðàâíèâàåì ïî ñóììàì
+        BigDecimal am1 = calcAmount(debit, credit);
+        BigDecimal am2 = calcAmount(((AccountOperation) obj2).debit, ((AccountOperation) obj2).credit);
+
+        // A debit (negative) always sorts before a credit (positive).
+        if (am1.signum() != am2.signum()) {
+            return am1.compareTo(am2);
+        }
+        switch (am1.signum()) {
+            // Among debits the order is reversed, so the smaller debit comes first: -5 before -10.
+            case -1: // ğàçíûé çíàê
+                return -am1.compareTo(am2);
+            default:
+                return am1.compareTo(am2);
+
+        }
+
+    }
+
+    /**
+     * Âû÷èñëåíèå ñóììû îïåðàöèè
+     */
+    private BigDecimal calcAmount(BigDecimal debit, BigDecimal credit) {
+        // Debit wins when both are set; if both are null the result is null and the signum calls
+        // throw.
+        return debit == null ? credit : debit.negate();
+
+    }
+}

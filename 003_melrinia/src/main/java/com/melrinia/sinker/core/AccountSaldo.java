@@ -1,0 +1,96 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.document.DefaultContent;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Daily turnover and balances for one account; ordered by date only.
+ */
+public class AccountSaldo implements Comparable {
+
+    // Ñ÷¸ò
+    public int accountId;
+    // Äàòà
+    public Date date;
+    // Íà÷àëüíûé îñòàòîê(ïëàòåæíàÿ âàëþòà)
+    public BigDecimal inSaldo;
+    // Îáîðîòû (äåáåò) çà äåíü
+    public BigDecimal sDebit;
+    // Îáîðîòû (äåáåò) çà äåíü ũðòíàÿ âàëþòà
+    public BigDecimal sDebitN;
+    // Îáîðîòû (êðåäèò) çà äåíü
+    public BigDecimal sCredit;
+    // Îáîðîòû (êðåäèò) çà äåíü ũðòíàÿ âàëþòà
+    public BigDecimal sCreditN;
+    // Íà÷àëüíûé îñòàòîê(ũðòíàÿ âàëþòà)
+    public BigDecimal saldoInN;
+    // Êîíå÷íûé îñòàòîê çà äåíü
+    public BigDecimal outSaldo;
+    // Êîíå÷íûé îñòàòîê çà äåíü ũðòíàÿ âàëþòà
+    public BigDecimal outSaldoN;
+
+    /**
+     * Shared static SimpleDateFormat, not thread-safe.
+     */
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+
+    /**
+     * ñòðîêîâîå ïðåäñòàâëåíèå çíà÷åíèÿ
+     */
+    @Override
+    public String toString() {
+        return "accountId=" + accountId + ";date=" + date + ";inSaldo=" + inSaldo + ";debit=" + sDebit + ";credit="
+                + sCredit + ";outSaldo=" + outSaldo;
+    }
+
+    public DefaultContent toDefaultContent(String account, DecimalFormat df) {
+        DefaultContent dc = new DefaultContent(getType());
+
+        dc.add("AC", account); // Ñ÷¸ò
+        // A null date throws during formatting.
+        dc.add("SD", sdf.format(date)); // Äàòà
+
+        // Optional turnovers are left out when null; only "OR" is always written, so outSaldo must
+        // be set.
+        if (sDebit != null) {
+            dc.add("D", df.format(sDebit)); // Îáîðîòû (äåáåò) çà äåíü
+        }
+        if (sDebitN != null) {
+            dc.add("DN", df.format(sDebitN)); // Îáîðîòû ũðòíàÿ âàëþòà (äåáåò) çà äåíü
+        }
+        if (sCredit != null) {
+            dc.add("C", df.format(sCredit)); // Îáîðîòû (êðåäèò) çà äåíü
+        }
+        if (sCreditN != null) {
+            dc.add("CN", df.format(sCreditN)); // Îáîðîòû ũðòíàÿ âàëþòà (êðåäèò) çà äåíü
+        }
+        dc.add("OR", df.format(outSaldo)); // Êîíå÷íûé îñòàòîê çà äåíü
+        if (outSaldoN != null) {
+            dc.add("ORN", df.format(outSaldoN)); // Êîíå÷íûé îñòàòîê ũðòíàÿ âàëþòà çà äåíü
+        }
+        return dc;
+
+    }
+
+    @Override
+    public int compareTo(Object obj2) {
+        // Full timestamps are compared, unlike AccountOperation, which compares by day.
+        if (date.before(((AccountSaldo) obj2).date)) {
+            return -1;
+        } else if (date.after(((AccountSaldo) obj2).date)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Content type used by toDefaultContent; subclasses can override it to relabel the output.
+     */
+    public String getType() {
+        return "doc/overturns";
+    }
+}

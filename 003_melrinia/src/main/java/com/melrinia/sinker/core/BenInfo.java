@@ -1,0 +1,42 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Справочник бенефициаров
+ */
+public class BenInfo extends ClientRef {
+
+    public BenInfo() {
+    }
+
+    /**
+     * преобразование значения в DocumentData
+     */
+    @Override
+    public DocumentData toDocumentContent() {
+        // Every conversion uses the "beneficiaries" type key; it has to stay the same in all three
+        // methods for parse and output to match.
+        return DocumentTypes.toDocumentData("beneficiaries", content);
+    }
+
+    /**
+     * преобразование значения в дефолтный контент
+     */
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        // Flattening goes through DocumentData, so keys follow that type's layout.
+        return DocumentTypes.toDocumentData("beneficiaries", content).toFlatContent();
+    }
+
+    /**
+     * Задание значения из дефолтного контента
+     */
+    @Override
+    public void fromDefaultContntent(DefaultContent dc) {
+        // Replaces content completely rather than merging.
+        this.content = DocumentTypes.parseContent("beneficiaries", dc);
+    }
+}

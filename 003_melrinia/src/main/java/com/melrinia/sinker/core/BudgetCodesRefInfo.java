@@ -1,0 +1,42 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Справочник бюджетных кодов
+ */
+public class BudgetCodesRefInfo extends ClientRef {
+
+    public BudgetCodesRefInfo() {
+    }
+
+    /**
+     * преобразование значения в DocumentData
+     */
+    @Override
+    public DocumentData toDocumentContent() {
+        // "budget_codes_ref" is a separate type from "budget_codes"; keep it consistent in this
+        // class.
+        return DocumentTypes.toDocumentData("budget_codes_ref", content);
+    }
+
+    /**
+     * преобразование значения в дефолтный контент
+     */
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        // Flattened through the same type key used above.
+        return DocumentTypes.toDocumentData("budget_codes_ref", content).toFlatContent();
+    }
+
+    /**
+     * Задание значения из дефолтного контента
+     */
+    @Override
+    public void fromDefaultContntent(DefaultContent dc) {
+        // Replaces content with the parsed "budget_codes_ref" layout.
+        this.content = DocumentTypes.parseContent("budget_codes_ref", dc);
+    }
+}

@@ -1,0 +1,41 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Элемент списка бюджета
+ */
+public class BudgetItemInfo extends ClientRef {
+
+    public BudgetItemInfo() {
+    }
+
+    /**
+     * преобразование значения в DocumentData
+     */
+    @Override
+    public DocumentData toDocumentContent() {
+        // "budget_item" must stay the same in all three methods.
+        return DocumentTypes.toDocumentData("budget_item", content);
+    }
+
+    /**
+     * преобразование значения в дефолтный контент
+     */
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        // Flattening uses the "budget_item" layout for key names.
+        return DocumentTypes.toDocumentData("budget_item", content).toFlatContent();
+    }
+
+    /**
+     * Задание значения из дефолтного контента
+     */
+    @Override
+    public void fromDefaultContntent(DefaultContent dc) {
+        // Replaces content; nothing is merged from before.
+        this.content = DocumentTypes.parseContent("budget_item", dc);
+    }
+}

@@ -1,0 +1,22 @@
+package com.melrinia.sinker.core;
+
+public class ClientInfo {
+	public String content;
+	
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof ClientInfo))
+			return false;
+		return ((ClientInfo)obj).content.equals(this.content);
+	}
+	
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+	
+	@Override
+	public String toString() {
+		return this.content;
+	}
+}

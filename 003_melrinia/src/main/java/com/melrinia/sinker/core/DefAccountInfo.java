@@ -1,0 +1,26 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Default accounts bound to the "default_accounts" document type; content follows that type's
+ * layout.
+ */
+public class DefAccountInfo extends ClientRef {
+	@Override
+	public DocumentData toDocumentContent() {
+		return DocumentTypes.toDocumentData("default_accounts", this.content);
+	}
+	
+	@Override
+	public DefaultContent toDefaultContentWithNames() {
+		return DocumentTypes.toDocumentData("default_accounts", this.content).toFlatContent();
+	}
+	
+	@Override
+	public void fromDefaultContntent(DefaultContent dc) {
+		this.content = DocumentTypes.fromDefaultContent("default_accounts", dc);
+	}
+}

@@ -1,0 +1,25 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Default banks bound to the "default_banks" document type; content follows that type's layout.
+ */
+public class DefBankInfo extends ClientRef {
+	@Override
+	public DocumentData toDocumentContent() {
+		return DocumentTypes.toDocumentData("default_banks", this.content);
+	}
+
+	@Override
+	public  DefaultContent toDefaultContentWithNames() {
+		return DocumentTypes.toDocumentData("default_banks", this.content).toFlatContent();
+	}
+	
+	@Override
+	public void fromDefaultContntent(DefaultContent dc) {
+		this.content = DocumentTypes.fromDefaultContent("default_banks", dc);
+	}
+}

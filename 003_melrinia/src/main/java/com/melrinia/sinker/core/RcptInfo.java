@@ -1,0 +1,29 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
+/**
+ * Reference data of the "recipients" document type. All conversions use that name.
+ */
+public class RcptInfo extends ClientRef {
+
+
+    @Override
+    public DocumentData toDocumentContent() {
+        return DocumentTypes.createDocumentData("recipients", content);
+    }
+
+
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        DocumentData dd = DocumentTypes.createDocumentData("recipients", content);
+        return dd.toFlatContent();
+    }
+
+    @Override
+    public void fromDefaultContntent(DefaultContent def) {
+        content = DocumentTypes.toContentArray("recipients", def);
+    }
+}

@@ -1,0 +1,45 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.sinker.LoaderException;
+import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
+
+/**
+ * Replication state of one document, keyed by doc_id, as stored in the client database.
+ */
+public class ReplicationStatus {
+    public Long doc_id;
+    public String status;
+
+    public ReplicationStatus() { }
+
+    public ReplicationStatus(Long doc_id, String status) {
+        this.doc_id = doc_id;
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("ReplicationStatus ");
+        buf.append("[");
+        buf.append("doc_id").append("=").append(doc_id).append(";");
+        buf.append("status").append("=").append(status);
+        buf.append("]");
+        return buf.toString();
+    }
+
+    /**
+     * Throws LoaderException only when exactly one row for the document has status
+     * "change_status". No row, several rows or any other status let the call return normally.
+     */
+    public static void checkForReplicationState(ClientDatabase db, Long id)
+            throws DocSyncException, LoaderException {
+        SortableObjectSet result =
+                db.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
+        if (result.size() == 1 && "change_status".equals(((ReplicationStatus) result.getObject(0)).status))
+            throw new LoaderException();
+    }
+}

@@ -1,0 +1,26 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+import com.melrinia.util.DocumentTypes;
+
+/**
+ * The "sks" document type is used for all three conversions, so the content round-trips through
+ * the same layout.
+ */
+public class SksInfo extends ClientRef {
+    @Override
+    public DocumentData toDocumentContent() {
+        return DocumentTypes.toDocument("sks", content);
+    }
+
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        return DocumentTypes.toDocument("sks", content).toFlatContent();
+    }
+
+    @Override
+    public void fromDefaultContntent(DefaultContent df) {
+        content = DocumentTypes.fromDefault("sks", df);
+    }
+}

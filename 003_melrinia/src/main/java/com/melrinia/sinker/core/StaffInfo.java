@@ -1,0 +1,26 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+import com.melrinia.util.DocumentTypes;
+
+/**
+ * The "staff" document type is used for all three conversions, so the content round-trips through
+ * the same layout.
+ */
+public class StaffInfo extends ClientRef {
+    @Override
+    public DocumentData toDocumentContent() {
+        return DocumentTypes.toDocument("staff", content);
+    }
+
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        return DocumentTypes.toDocument("staff", content).toFlatContent();
+    }
+
+    @Override
+    public void fromDefaultContntent(DefaultContent df) {
+        content = DocumentTypes.fromDefault("staff", df);
+    }
+}

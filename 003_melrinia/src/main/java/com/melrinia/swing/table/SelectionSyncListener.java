@@ -1,0 +1,45 @@
+package com.melrinia.swing.table;
+
+import java.awt.event.ItemEvent;
+
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Turns a completed table selection change into an ItemEvent for the lead row.
+ */
+class SelectionSyncListener implements ListSelectionListener {
+
+    final ListSelectionModel selectionModel;
+    final DocumentTable table;
+
+    SelectionSyncListener(DocumentTable table, ListSelectionModel selectionModel) {
+        this.table = table;
+        this.selectionModel = selectionModel;
+    }
+
+    @Override
+    public void valueChanged(ListSelectionEvent e) {
+        // Intermediate events while a drag is in progress are skipped; only the final state is
+        // reported.
+        if (!e.getValueIsAdjusting()) {
+            int index = selectionModel.getLeadSelectionIndex();
+            // The lead index can point past the last row after rows are removed.
+            if (index >= table.getRowCount()) {
+                return;
+            }
+            // In single-selection modes, only a selection is reported; in multiple-interval mode a
+            // deselection is reported as well.
+            if ((selectionModel.getSelectionMode() == ListSelectionModel.MULTIPLE_INTERVAL_SELECTION ||
+                table.isRowSelected(index))) {
+                table.fireItemStateChanged(new ItemEvent(table,
+                                                         ItemEvent.ITEM_STATE_CHANGED,
+                                                         table.getRecordModel().getItem(index),
+                                                         !table.isRowSelected(index) ?
+                                                             ItemEvent.DESELECTED :
+                                                             ItemEvent.SELECTED));
+            }
+        }
+    }
+}

@@ -1,0 +1,402 @@
+package com.melrinia.swing.table;
+
+import com.melrinia.awtx.LabeledItem;
+import com.melrinia.awtx.Theme;
+import com.melrinia.util.XmlElement;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.LayoutManager;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.JComponent;
+
+/**
+ * Grid table whose body cells can span several columns; column widths grow to fit the widest label
+ * and, when resizable, are spread over the parent's width at paint time.
+ */
+class SpannedGridTable extends TablePanel {
+  final FormScrollPane owner3;
+
+  public SpannedGridTable(FormScrollPane owner, FormScrollPane paramContainer, XmlElement paramXmlElement) {
+    super(owner, paramContainer, paramXmlElement);
+    this.owner3 = owner;
+  }
+
+  /**
+   * Builds one row from a row element: "th" children become header-styled cells, "td" children
+   * become body cells; any other child is skipped. Row-level id, min, max, cur and type override
+   * the per-cell values for every td in the row.
+   */
+  @Override
+  protected Vector readRowCells(XmlElement paramXmlElement) {
+    XmlElement localXmlElement1 = null;
+    String str1 = paramXmlElement.getAttribute("id", null);
+    String str2 = paramXmlElement.getAttribute("min", null);
+    String str3 = paramXmlElement.getAttribute("max", null);
+    String str4 = paramXmlElement.getAttribute("cur", null);
+    String str5 = paramXmlElement.getAttribute("type", null);
+    Vector localVector = new Vector();
+    Enumeration localEnumeration = paramXmlElement.elements();
+    while (localEnumeration.hasMoreElements()) {
+      LabeledItem localLabeledItem;
+      localXmlElement1 = (XmlElement) localEnumeration.nextElement();
+      if (localXmlElement1.getName().equals("th")) {
+        localLabeledItem = new LabeledItem(localXmlElement1.getText());
+        localLabeledItem.setLabel(localXmlElement1.getText());
+        // th cells carry a non-null backgroundColor, which paint uses to keep the row's first cell
+        // from switching the font to plain or starting the shading.
+        localLabeledItem.setAttribute("backgroundColor", "q");
+        if (localXmlElement1.getText().trim().length() == 0)
+          localLabeledItem.setAttribute("empty", "");
+        localLabeledItem.setAttribute("align", localXmlElement1.getAttribute("align", "CENTER"));
+        localVector.addElement(localLabeledItem);
+        continue;
+      }
+      if (!(localXmlElement1.getName().equals("td")))
+        continue;
+      localLabeledItem = new LabeledItem(localXmlElement1.getText());
+      localLabeledItem.setLabel(localXmlElement1.getText());
+      localLabeledItem.setAttribute("backgroundColor", localXmlElement1.getAttribute("backgroundColor", null));
+      localLabeledItem.setAttribute("align", localXmlElement1.getAttribute("align", "CENTER"));
+      localLabeledItem.setAttribute("colspan", localXmlElement1.getAttribute("colspan", "1"));
+      localLabeledItem.setAttribute("color", localXmlElement1.getAttribute("color", "#000000"));
+      // With no row or cell id, the cell text serves as the id.
+      localLabeledItem.setAttribute("id", (str1 != null) ? str1 : localXmlElement1.getAttribute("id", localXmlElement1.getText()));
+      localLabeledItem.setAttribute("min", (str2 != null) ? str2 : "");
+      localLabeledItem.setAttribute("max", (str3 != null) ? str3 : "");
+      localLabeledItem.setAttribute("cur", (str4 != null) ? str4 : "");
+      localLabeledItem.setAttribute("type", (str5 != null) ? str5 : "");
+      localLabeledItem.setAttribute("style", localXmlElement1.getAttribute("style", "text"));
+      localVector.addElement(localLabeledItem);
+    }
+    return localVector;
+  }
+
+  /**
+   * Maps a click to a row and column and reports it; row indices are counted after the header
+   * rows, so a click in the header gives a negative row.
+   */
+  @Override
+  protected void selectAtPoint(Point paramPoint) {
+    int m1 = -1;
+    int k = (this.headerVisible) ? this.headRows.size() : 0;
+    FontMetrics localFontMetrics = getFontMetrics(getFont());
+    // Three pixels of top margin are skipped; clicks in the margins are ignored.
+    int l = paramPoint.y - 3;
+    if ((l <= 0) || (l >= getHeight() - 6))
+      return;
+    int i1 = localFontMetrics.getHeight() + 4;
+    // Each row takes the text height plus 4 padding plus a one-pixel grid line. Example: height 12
+    // gives 17 pixels per row, so y 40 (l 37) is row 2 before subtracting header rows.
+    int i2 = l / (i1 + 1) - k;
+    // A point exactly on a horizontal grid line selects no row.
+    if (l == i2 * (i1 + 1))
+      i2 = -1;
+    if ((paramPoint.x < 0) || (paramPoint.x > getWidth()))
+      return;
+    // a point on the one-pixel grid line between two columns hits no column
+    int j = 0;
+    for (int i3 = 0; i3 < this.columnWidths.length; ++i3) {
+      // Each column is its width plus 8 pixels padding on each side.
+      j += this.columnWidths[i3] + 16;
+      if (paramPoint.x <= j) {
+        m1 = i3;
+        break;
+      }
+      j += 1;
+      if (paramPoint.x == j) {
+        m1 = -1;
+        break;
+      }
+    }
+    this.listener.showTable(this, i2, m1);
+  }
+
+  /**
+   * Also grows columnWidths in place as a side effect, so the widths only increase between calls;
+   * paint zeroes them first when resizable.
+   */
+  @Override
+  public Dimension getPreferredSize() {
+    FontMetrics localFontMetrics = getFontMetrics(getFont());
+    for (int i6 = 0; i6 < this.rows.size(); ++i6) {
+      Vector localVector = (Vector) this.rows.elementAt(i6);
+      int j = localVector.size();
+      // A row with more cells than known columns extends the width array, keeping existing widths
+      // and adding zeros.
+      if (j > this.columnWidths.length) {
+        int[] arrayOfInt = new int[j];
+        System.arraycopy(this.columnWidths, 0, arrayOfInt, 0, this.columnWidths.length);
+        this.columnWidths = arrayOfInt;
+      }
+      int i5 = 0;
+      int i3;
+      // The column index advances by each cell's colspan while the cell index advances by one.
+      for (int i2 = 0; (i2 < this.columnWidths.length) && (i5 < j); i2 += i3, ++i5) {
+        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
+        String str = localLabeledItem.getLabel();
+        i3 = getColspan(localLabeledItem);
+        int i4 = 0;
+        int i1 = 0;
+        for (int m = 0; (m < i3) && (i2 + m < this.columnWidths.length); ++m) {
+          i1 = m + i2;
+          i4 += this.columnWidths[i1];
+        }
+        int j1 = localFontMetrics.stringWidth(str);
+        // the last spanned column takes up the missing width
+        if (j1 >= i4)
+          this.columnWidths[i1] += j1 - i4;
+      }
+    }
+    for (int i6 = 0; i6 < this.headRows.size(); ++i6) {
+      Vector localVector = (Vector) this.headRows.elementAt(i6);
+      int j = localVector.size();
+      int i5 = 0;
+      int i;
+      for (int i1 = 0; (i1 < this.columnWidths.length) && (i5 < j); i1 += i, ++i5) {
+        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
+        String str = localLabeledItem.getLabel();
+        int j1 = localFontMetrics.stringWidth(str);
+        // The attribute name "colums" is used as written; header cells must carry it and
+        // "min_size" as integers, or parseInt throws.
+        i = Integer.parseInt(localLabeledItem.getAttribute("colums").toString());
+        int i7 = Integer.parseInt(localLabeledItem.getAttribute("min_size").toString());
+        // A span of 0 means the cell covers all columns, and the loop stops after that cell.
+        if (i == 0)
+          i = this.columnWidths.length;
+        if (i == 1) {
+          if (j1 >= this.columnWidths[i1])
+            this.columnWidths[i1] = j1;
+          if (i7 >= this.columnWidths[i1])
+            this.columnWidths[i1] = i7;
+        } else if (i != 0) {
+          int i2 = 0;
+          for (int i3 = 0; (i3 < i) && (i1 + i3 < this.columnWidths.length); ++i3) {
+            i2 += this.columnWidths[(i1 + i3)];
+          }
+          // A span running past the last column puts the extra width on the last column.
+          int i4 = ((i1 + i - 1 >= this.columnWidths.length) ? this.columnWidths.length - 1 : i1 + i - 1);
+          if (j1 >= i2)
+            this.columnWidths[i4] += j1 - i2;
+          if (i7 >= i2) {
+            this.columnWidths[i4] += i7 - i2;
+          }
+        }
+        if (i == 0) break;
+      }
+    }
+    // Rows are text height plus 4 each, one-pixel lines between rows, plus 6 pixels of margin; the
+    // header block is added the same way only when visible.
+    int i = this.rows.size() * (localFontMetrics.getHeight() + 4) + (this.rows.size() - 1) + 6;
+    if (this.headerVisible) {
+      i += this.headRows.size() * (localFontMetrics.getHeight() + 4) + (this.headRows.size() - 1) + 6;
+    }
+    // 16 pixels of padding per column and one grid line between neighbours, plus the content
+    // widths.
+    int i4 = this.columnWidths.length * 8 * 2 + (this.columnWidths.length - 1);
+    for (int j1 = 0; j1 < this.columnWidths.length; ++j1) {
+      i4 += this.columnWidths[j1];
+    }
+    return new Dimension(i4, i);
+  }
+
+  @Override
+  public void paint(Graphics paramGraphics) {
+    int i2 = 0;
+    Rectangle localRectangle = getVisibleRect();
+    paramGraphics.setColor(Color.white);
+    paramGraphics.fillRect(localRectangle.x, localRectangle.y, localRectangle.width, localRectangle.height);
+    LayoutManager localLayoutManager = getParent().getLayout();
+    Object localObject = new Insets(0, 0, 0, 0);
+    if (localLayoutManager instanceof GridBagLayout) {
+      localObject = ((GridBagLayout) localLayoutManager).getConstraints(this).insets;
+    }
+    // Widths are rebuilt from the labels, then columns narrower than an even share of the parent's
+    // inner width get the space left over by the wider ones.
+    if (this.resizable) {
+      for (int i4 = 0; i4 < this.columnWidths.length; ++i4) {
+        this.columnWidths[i4] = 0;
+      }
+      getPreferredSize();
+      ((JComponent) getParent()).setPreferredSize(getParent().getPreferredSize());
+
+      // Divides by the column count, so an empty width array throws here.
+      int j = (getParent().getWidth() - ((Insets) localObject).left - ((Insets) localObject).right - 1) / this.columnWidths.length;
+
+      // columns narrower than an even share get widened, the others keep their width
+      int k = 0;
+      int m = 0;
+      int[] arrayOfInt1 = new int[this.columnWidths.length];
+      int[] arrayOfInt2 = new int[this.columnWidths.length];
+
+      for (int l = 0; l < this.columnWidths.length; ++l) {
+        if (this.columnWidths[l] < j) {
+          arrayOfInt1[k] = l;
+          ++k;
+        } else {
+          arrayOfInt2[m] = l;
+          ++m;
+        }
+      }
+      if (k != 0) {
+        if (k == this.columnWidths.length) {
+          for (int l = 0; l < this.columnWidths.length; ++l)
+            this.columnWidths[l] = (j - 16);
+        } else {
+          int m1 = 0;
+          for (int i1 = 0; i1 < m; ++i1) {
+            m1 += this.columnWidths[arrayOfInt2[i1]];
+          }
+
+          // Space left after the wide columns and their padding, split among the narrow ones;
+          // nothing changes if it is not positive.
+          int n = (getParent().getWidth() - m1 - ((Insets) localObject).left - ((Insets) localObject).right - 16 * m) / k;
+
+          if (n > 0) {
+            for (int i1 = 0; i1 < k; ++i1) {
+              this.columnWidths[arrayOfInt1[i1]] = (n - 16);
+            }
+          }
+        }
+      }
+    }
+    Theme localTheme = Theme.getInstance();
+    FontMetrics localFontMetrics = getFontMetrics(getFont());
+    int i = this.headRows.size();
+    int j = this.rows.size();
+    int k = localFontMetrics.getHeight() + 4;
+    int l = localFontMetrics.getAscent() + 2;
+    int m = 0;
+    String str1;
+    paramGraphics.setColor(Color.BLACK);
+    // Style 1 is bold, 0 is plain; the header loop and plain body rows switch back to plain.
+    Font localFont = new Font(paramGraphics.getFont().getName(), 1, paramGraphics.getFont().getSize());
+    paramGraphics.setFont(localFont);
+    m += l;
+    for (int n = 0; (n < i) && (this.headerVisible); ++n) {
+      int i3 = k + 1;
+      localFont = new Font(localFont.getName(), 0, localFont.getSize());
+      paramGraphics.setFont(localFont);
+      Vector localVector = (Vector) this.headRows.elementAt(n);
+      int i1 = 0;
+      for (int i5 = 0; i5 < localVector.size(); ++i5) {
+        LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
+        int i4 = Integer.parseInt(localLabeledItem.getAttribute("colums").toString());
+        if (i4 == 0) {
+          // A span of 0 covers the rest of the row from this cell.
+          i4 = this.columnWidths.length - i5;
+        }
+        int i7 = 0;
+        for (int i6 = 0; (i6 < i4) && (i5 + i6 < this.columnWidths.length); ++i6) {
+          i7 += this.columnWidths[(i5 + i6)] + 16 + 1;
+        }
+        int i8 = 0;
+        for (int i6 = 0; (i6 < i4) && (i5 + i6 < this.columnWidths.length); ++i6) {
+          i8 += this.columnWidths[(i5 + i6)] + 8;
+        }
+        str1 = localLabeledItem.getLabel();
+        int j1 = 0;
+        String str2 = (String) localLabeledItem.getAttribute("align");
+        if ((str2 != null) && (str2.equals("CENTER"))) {
+          j1 = (i8 - localFontMetrics.stringWidth(str1)) / 2;
+        } else if ((str2 != null) && (str2.equals("RIGHT"))) {
+          j1 = i8 - localFontMetrics.stringWidth(str1);
+        }
+        Color localColor = paramGraphics.getColor();
+        paramGraphics.setColor(Theme.getInstance().getBorderColor());
+        // The header background fills only this cell's own column width, while the x position
+        // advances by the full spanned width.
+        paramGraphics.fillRect(i1, m - l + 1, this.columnWidths[i5] + 16 + 1, k);
+        paramGraphics.setColor(localColor);
+        paramGraphics.drawString(str1, i1 + j1 + 8, m);
+        i1 += i7;
+      }
+      m += i3;
+    }
+
+    for (int n = 0; n < j; ++n) {
+      Vector localVector = (Vector) this.rows.elementAt(n);
+      // A first body row whose first cell has no backgroundColor turns on shading for that row.
+      if ((localVector.size() > 0) && ((((LabeledItem) localVector.elementAt(0)).getAttribute("backgroundColor") == null)))
+      {
+        localFont = new Font(localFont.getName(), 0, localFont.getSize());
+        paramGraphics.setFont(localFont);
+        if (n == 0) {
+          i2 = 1;
+        }
+      }
+      int i1 = k + 1;
+      // Rows outside the visible rectangle, with one row of slack, are skipped but still advance
+      // y.
+      if ((m < localRectangle.y - i1) || 
+        (m > localRectangle.y + localRectangle.height + i1))
+      {
+        m += i1;
+      } else {
+        int i5 = 0;
+        for (int i6 = 0; i6 < localVector.size(); ++i6) {
+          int i7 = this.columnWidths[i6] + 16 + 1;
+          if ((i5 < localRectangle.x - i7) || (i5 > localRectangle.x + localRectangle.width))
+          {
+            i5 += i7;
+          } else {
+            LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i6);
+            str1 = localLabeledItem.getLabel();
+            Color localColor = paramGraphics.getColor();
+            // The selected row's focus color overrides shading and any cell backgroundColor.
+            if (n == this.selectedRow) {
+              paramGraphics.setColor(localTheme.getFocusColor());
+            }
+            else {
+              if (i2 != 0) {
+                paramGraphics.setColor(new Color(237, 237, 237));
+              }
+              else {
+                paramGraphics.setColor(localTheme.getWhiteColor());
+              }
+              String str3 = (String) localLabeledItem.getAttribute("backgroundColor");
+              if (str3 != null) {
+                // Color.decode throws NumberFormatException on a value that is not a number.
+                paramGraphics.setColor(Color.decode(str3));
+              }
+            }
+            paramGraphics.fillRect(i5, m - l + 1, this.columnWidths[i6] + 16 + 1, k);
+
+            String str4 = (String) localLabeledItem.getAttribute("color");
+            if (str4 != null) {
+              localColor = Color.decode(str4);
+            }
+            paramGraphics.setColor(localColor);
+            int j1 = 0;
+            String str5 = (String) localLabeledItem.getAttribute("align");
+            if ((str5 != null) && (str5.equals("CENTER"))) {
+              j1 = (this.columnWidths[i6] - localFontMetrics.stringWidth(str1)) / 2;
+            } else if ((str5 != null) && (str5.equals("RIGHT"))) {
+              j1 = this.columnWidths[i6] - localFontMetrics.stringWidth(str1);
+            }
+            paramGraphics.drawString(str1, i5 + j1 + 8, m);
+            if ((localLabeledItem.getAttribute("style") != null) && 
+              ("link".equalsIgnoreCase((String) localLabeledItem.getAttribute("style"))))
+            {
+              // Link cells get an underline one pixel below the baseline.
+              paramGraphics.drawLine(i5 + j1 + 8, m + 1, i5 + i7 - 2 - j1 - 8, m + 1);
+            }
+            i5 += i7;
+          }
+        }
+        // alternate the row shading
+        i2 = (i2 == 0) ? 1 : 0;
+        m += i1;
+      }
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.melrinia.util;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+class AcceptLoop implements java.lang.Runnable {
+    final IbtpSession handler;
+    final ServerSocket socket;
+    final IbtpSession server;
+
+    AcceptLoop(IbtpSession server, IbtpSession hh,ServerSocket ss)
+    {
+      this.server = server;
+      handler=hh;
+      socket=ss;
+    }
+
+    @Override
+    public void run() {
+      try {
+        while (handler.isRunning()) {
+          Socket param = socket.accept();
+          handler.handleConnection(param);
+         }
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.melrinia.util;
+
+import java.io.CharConversionException;
+
+/**
+ * ASN.1 VisibleString type. A byte-to-char converter decodes the contents, and decoded chars are
+ * wrapped in a VisibleStringValue.
+ */
+public class Asn1VisibleStringType extends AbstractStringType implements Decoder2 {
+
+    public Asn1VisibleStringType() {
+    }
+
+
+    protected Asn1Tag universalTag() {
+        return VisibleStringValue.VISIBLE_STRING_TAG;
+    }
+
+    /**
+     * Only the VisibleString universal tag matches.
+     */
+    public boolean isUniversalTag(Asn1Tag tag) {
+        return VisibleStringValue.VISIBLE_STRING_TAG.equals(tag);
+    }
+
+    protected Asn1Decoder newDecoder() {
+        return new ByteCharConverter();
+    }
+
+   
+    protected EncodedValue decodeValue(char[] buf) throws CharConversionException {
+        return new VisibleStringValue(buf);
+    }
+
+    protected String getTypeName() {
+        return "ASN1VisibleString";
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.melrinia.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Compares values as dates, either Date objects or text in dd.MM.yyyy form, by their millisecond
+ * time.
+ */
+public final class BooleanComparator extends ValueComparator {
+
+    /**
+     * SimpleDateFormat is not thread-safe, so each instance keeps its own.
+     */
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+
+    public BooleanComparator() {
+    }
+
+    public BooleanComparator(Object value) {
+        super(Long.valueOf(((Date)value).getTime()));
+    }
+
+    public Long parseTime(Object value) {
+
+        if (value instanceof Date) {
+            return ((Date)value).getTime();
+        }
+
+        try {
+            // Any parse failure, including a null value, is reported as IllegalArgumentException.
+            return dateFormat.parse(value.toString()).getTime();
+        } catch (Exception e) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    @Override
+    public Comparable toComparable(Object value) {
+        return parseTime(value);
+    }
+}

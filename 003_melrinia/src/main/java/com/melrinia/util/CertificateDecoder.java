@@ -1,0 +1,33 @@
+package com.melrinia.util;
+
+import com.melrinia.security.pkix.primitive.Attribute;
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.x509.Name;
+import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
+
+import java.io.InputStream;
+
+/**
+ * Component order in the constructor fixes the getValue indices in decode: serial number, name,
+ * key info, then attributes tagged [0].
+ */
+final class CertificateDecoder extends BaseDecoder {
+  public CertificateDecoder() {
+    schema.addValue(SerialNumber.DECODER);
+    schema.addValue(Name.DECODER);
+    schema.addValue(SubjectPublicKeyInfo.TEMPLATE);
+    schema.addTagged(
+      Asn1Tag.of(0L),
+      new AttributeTemplate(Attribute.TEMPLATE));
+  }
+
+  @Override
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence value = (ASN1Sequence) schema.decode(tag, in);
+    return new CertificateRequestInfo(
+      (SerialNumber) value.getValue(0),
+      (Name) value.getValue(1),
+      (SubjectPublicKeyInfo) value.getValue(2),
+      (TaggedValueSet) value.getValue(3));
+  }
+}

@@ -1,0 +1,17 @@
+package com.melrinia.util;
+
+enum CrlType 
+{
+     /** Delta CRL. */     
+     DELTA,
+     /** Full CRL. */     
+     FULL;
+
+     /**
+      * Returns a new array on each call, so callers may change it freely.
+      */
+     static public CrlType[] copyValues()
+     {
+          return (CrlType[])values().clone();
+     }
+}

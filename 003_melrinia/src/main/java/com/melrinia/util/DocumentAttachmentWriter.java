@@ -1,0 +1,34 @@
+package com.melrinia.util;
+
+import com.melrinia.document.DefaultContent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes document attachments as "doc/attach"; raw byte arrays pass through the base writer
+ * unchanged.
+ */
+class DocumentAttachmentWriter extends AbstractContentWriter {
+
+    public DocumentAttachmentWriter(ServiceRequest3 req, ServiceResponse res) {
+        super(req, res);
+        contentType = "doc/attach";
+    }
+
+    /* (non-Javadoc)
+     * @see com.melrinia.util.AbstractContentWriter#writeValue(java.io.OutputStream, java.lang.Object)
+     */
+    protected void writeValue(OutputStream out, Object value) throws IOException {
+        if (value instanceof byte[]) {
+            super.writeValue(out, value);
+        } else {
+            // Any value that is not a byte array must be DefaultContent, otherwise
+            // ClassCastException.
+            DefaultContent content = (DefaultContent) value;
+            // Content is serialised with the writer's encoding rather than a fixed charset.
+            content.writeTo(out, getEncoding());
+        }
+    }
+
+}

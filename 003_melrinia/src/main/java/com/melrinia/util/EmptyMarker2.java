@@ -1,0 +1,7 @@
+package com.melrinia.util;
+
+/**
+ * Holds no members.
+ */
+class EmptyMarker2 {
+}

@@ -1,0 +1,7 @@
+package com.melrinia.util;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder3 {
+}

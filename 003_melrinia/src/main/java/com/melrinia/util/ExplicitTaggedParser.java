@@ -1,0 +1,43 @@
+package com.melrinia.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ExplicitTaggedParser implements Decoder2 {
+  private final Decoder2 delegate;
+  private final Asn1Tag tag;
+
+  public ExplicitTaggedParser(Asn1Tag tag, Decoder2 delegate) {
+    this.delegate=delegate;
+    this.tag = tag;
+  }
+
+  public boolean matchesTag(Asn1Tag candidate) {
+    return tag.equals(candidate);
+  }
+
+  public TaggedEncodable parse(InputStream construct) throws DecodingException, IOException {
+    return parse(tag,construct);
+  }
+
+  /**
+   * Consumes the explicit wrapper header and then parses the inner value with the delegate. For
+   * indefinite length, the next object must be end-of-contents. It is checked before the inner
+   * value is read.
+   */
+  public TaggedEncodable parse(Asn1Tag tagParsed, InputStream construct) throws DecodingException, IOException {
+    try {
+      Asn1Object seq = new Asn1Object(construct);
+      seq.checkTagAndForm(tagParsed,TagClass.CONSTRUCTED);
+      if (seq.getLength()==-1 && !(new Asn1Object(construct)).isEndOfContents()) {
+        throw new DecodingException("No end-of-contents marker");
+      }
+      // The result carries this parser's tag even when a different tag was passed in.
+      return new ExplicitTaggedObject(tag,delegate.parse(construct));
+    }
+    catch (DecodingException decodingException) {
+      // Wraps decoding errors to add the ASN1Explicit context.
+      throw new DecodingException(decodingException,"ASN1Explicit");
+    }
+  }
+}

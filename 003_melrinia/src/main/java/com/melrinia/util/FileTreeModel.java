@@ -1,0 +1,14 @@
+package com.melrinia.util;
+
+import javax.swing.filechooser.FileSystemView;
+import javax.swing.tree.DefaultTreeModel;
+
+class FileTreeModel extends DefaultTreeModel {
+	public FileTreeModel(
+			DirectoryChooserUI owner, FileSystemView fileSystemView) {
+		// The root node is a DirectoryTreeNode; false means leaf status is decided per node.
+		super(new DirectoryTreeNode(owner, fileSystemView), false);
+		this.owner = owner;
+	}
+	final DirectoryChooserUI owner;
+}

@@ -1,0 +1,38 @@
+package com.melrinia.util;
+
+import java.util.Date;
+
+public class GeneralizedTimeType extends TimeTypeBase implements Decoder2
+{
+	@Override
+	protected Asn1Tag getTagInstance()
+	{
+		return DateValue.TAG;
+	}
+	
+	@Override
+	public boolean matchesTag(Asn1Tag tag)
+	{
+		// Accepts only the tag returned by getTagInstance.
+		return DateValue.TAG.equals(tag);
+	}
+	
+	@Override
+	protected String getTypeName()
+	{
+		return "ASN1GeneralizedTime";
+	}
+
+	@Override
+	protected boolean usesLocalTime()
+	{
+		// Times are read and written as universal time, not local time.
+		return false;
+	}
+	
+	@Override
+	protected TimeValue createTime(Date d)
+	{
+		return new DateValue(d);		
+	}
+}

@@ -1,0 +1,32 @@
+package com.melrinia.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads records with a separate reader when the request has a BIC parameter.
+ */
+class GetOpersRequest extends DocumentListReader {
+    
+    /**
+     * The request and stream are handed to DocumentListReader.
+     */
+    public GetOpersRequest(ServiceRequest2 req, InputStream in) {
+        
+        super(req, in);
+    }
+    
+    @Override
+    public ServiceRequest3 readRecords() throws IOException {
+        
+        ServiceRequest3 parent4;
+        
+        // When no BIC parameter is present, the default reader is used.
+        if (request.getParameter("BIC") == null) 
+            parent4 = super.readRecords();
+        else
+            parent4 = readRecordsWithBic();
+        
+        return(parent4);
+    }
+}

@@ -1,0 +1,8 @@
+package com.melrinia.util;
+
+/**
+ * Empty class with no members.
+ */
+class Marker
+{
+}

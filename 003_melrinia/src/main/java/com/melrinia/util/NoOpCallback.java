@@ -1,0 +1,8 @@
+package com.melrinia.util;
+
+/**
+ * Empty implementation of {@link ReservedMarker}.
+ */
+public class NoOpCallback implements ReservedMarker
+{
+}

@@ -1,0 +1,7 @@
+package com.melrinia.util;
+
+/**
+ * An empty class with no members.
+ */
+class Placeholder3 {
+}

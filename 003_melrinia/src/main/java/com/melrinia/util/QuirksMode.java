@@ -1,0 +1,18 @@
+package com.melrinia.util;
+
+public enum QuirksMode {
+    noQuirks, 
+    quirks, 
+    limitedQuirks;
+
+    public static QuirksMode[] cloneValues() {
+		return (QuirksMode[]) QuirksMode.values().clone();
+	}
+
+    /**
+     * Throws IllegalArgumentException when the name matches no constant exactly.
+     */
+    public static QuirksMode parse(String mode) {
+		return Enum.valueOf(QuirksMode.class, mode);
+	}
+}

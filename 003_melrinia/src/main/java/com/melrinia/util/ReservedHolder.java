@@ -1,0 +1,8 @@
+package com.melrinia.util;
+
+/**
+ * Holds no state or behaviour.
+ */
+class ReservedHolder {
+
+}

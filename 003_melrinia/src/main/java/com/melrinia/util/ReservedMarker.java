@@ -1,0 +1,7 @@
+package com.melrinia.util;
+
+/**
+ * Declares no methods.
+ */
+public interface ReservedMarker {
+}

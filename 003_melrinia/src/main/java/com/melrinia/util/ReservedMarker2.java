@@ -1,0 +1,8 @@
+package com.melrinia.util;
+
+/**
+ * Declares no members.
+ */
+class ReservedMarker2 {
+
+}

@@ -1,0 +1,6 @@
+package com.melrinia.util;
+
+class ReservedMarker3
+{
+
+}

@@ -1,0 +1,4 @@
+package com.melrinia.util;
+
+class Sentinel{
+}

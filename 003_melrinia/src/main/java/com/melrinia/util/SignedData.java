@@ -1,0 +1,5 @@
+package com.melrinia.util;
+
+interface SignedData {
+    boolean accepts(int i);
+}

@@ -1,0 +1,3 @@
+package com.melrinia.util;
+
+enum StringTags {Doctype, StartTag, EndTag, Comment, Character, EOF};

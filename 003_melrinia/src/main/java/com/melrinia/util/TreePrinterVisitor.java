@@ -1,0 +1,39 @@
+package com.melrinia.util;
+
+import java.util.Vector;
+
+public class TreePrinterVisitor extends AbstractFunction {
+ 
+  @Override
+  public Object visitList(final LispInterpreter id, final Vector theList,
+      final ScopedContext c) throws InterpreterException {
+    for (int i = 0; i < theList.size(); i++) {
+      visitNode(id, theList.elementAt(i), c);
+    }
+    return Atoms.NIL;
+  }
+
+  /**
+   * Type names 0 to 3 are printed as their value. Names 5 and 6 are evaluated first, then printed.
+   * Any other node is re-parsed from its text and visited again, which recurses without end if
+   * parsing returns the same kind of node.
+   */
+  public void visitNode(final LispInterpreter id, final Object node,
+      final ScopedContext c) throws InterpreterException {
+    final ExprValue exprNode = (ExprValue) node;
+    final String theName = exprNode.getAlias();
+    if (Atoms.TYPE_NAMES[1].equals(theName)
+        || Atoms.TYPE_NAMES[2].equals(theName)
+        || Atoms.TYPE_NAMES[0].equals(theName)
+        || Atoms.TYPE_NAMES[3].equals(theName)) {
+      System.out.print(exprNode.resolveValue(null, c));
+    }
+    else if (Atoms.TYPE_NAMES[6].equals(theName)
+        || Atoms.TYPE_NAMES[5].equals(theName)) {
+      System.out.print(((ExprValue) id.evalElement(node, c)).resolveValue(null, c));
+    } else {
+      // re-parse the node's text and print the result
+      visitNode(id, Atoms.parse(node.toString()), c);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.melrinia.util;
+
+/**
+ * Has no members.
+ */
+class UnusedMarker {}

@@ -1,0 +1,8 @@
+package com.melrinia.util;
+
+/**
+ * Has no members.
+ */
+class UnusedPlaceholder
+{
+}

@@ -1,0 +1,10 @@
+package com.melrinia.util;
+
+/**
+ * Holds the comparator that subclasses wrap.
+ */
+abstract class WrapperBase extends ItemComparator {
+
+  ItemComparator delegate;
+
+}

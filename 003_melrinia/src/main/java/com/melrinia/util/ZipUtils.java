@@ -1,0 +1,45 @@
+package com.melrinia.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public final class ZipUtils {
+
+    private ZipUtils() {
+    }
+
+    public static void closeQuietly(ZipFile f) {
+        try {
+            if (f != null) f.close();
+        } catch (IOException ioe) {
+        }
+    }
+
+    public static void forEachEntry(ZipFile f, EntryVisitor v) {
+        Enumeration<? extends ZipEntry> e = f.entries();
+        while (e.hasMoreElements())
+            v.visit(e.nextElement());
+    }
+
+    public static void clearEntryMetadata(ZipEntry entry) {
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(0);
+        entry.setCrc(0);
+    }
+
+    public static String entryName(ZipEntry entry) {
+        String name = entry.getName();
+        if (entry.isDirectory()) {
+            name = name.substring(0, name.length() - 1);
+        }
+        return name;
+    }
+
+    public static InputStream openEntryStream(ZipFile f, ZipEntry e) throws IOException {
+        return new EntryInputStream(f.getInputStream(e), (int) e.getSize());
+    }
+
+}

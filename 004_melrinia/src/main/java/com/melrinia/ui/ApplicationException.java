@@ -1,0 +1,10 @@
+package com.melrinia.ui;
+
+/**
+ * Unchecked, so callers need not declare or catch it.
+ */
+public class ApplicationException extends RuntimeException {
+    public ApplicationException(String message) {
+        super(message);
+    }
+}

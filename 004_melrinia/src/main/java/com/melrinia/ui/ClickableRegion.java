@@ -1,0 +1,67 @@
+package com.melrinia.ui;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Named, indexed and prioritised area of a label, made up of any number of rectangles.
+ */
+public class ClickableRegion {
+  private String name;
+  private int index;
+  private int priority;
+  private Vector rectangles;
+  final ClickableLabel label;
+
+  // -- Constructor
+
+  public ClickableRegion(ClickableLabel label, String name, int index, int priority) {
+    this.label = label;
+    this.rectangles = new Vector();
+    this.name = name;
+    this.index = index;
+    this.priority = priority;
+  }
+
+  // -- Properties
+
+  public String getName() {
+    return name;
+  }
+
+  public int getIndex() {
+    return index;
+  }
+
+  public int getPriority() {
+    return priority;
+  }
+
+  // -- Core
+
+  /**
+   * Удаляет все регионы
+   */
+  public void clearRegions() {
+    // Replaces the vector rather than emptying it, so a previously returned enumeration still sees
+    // the old rectangles.
+    rectangles = new Vector();
+  }
+
+  public void addRegion(Rectangle region) {
+    rectangles.addElement(region);
+  }
+
+  /**
+   * True if any rectangle contains the point. An empty region never matches.
+   */
+  public boolean contains2(Point point) {
+    for (Enumeration i = rectangles.elements(); i.hasMoreElements();)
+      if (((Rectangle) i.nextElement()).contains(point))
+        return true;
+
+    return false;
+  }
+}

@@ -1,0 +1,23 @@
+package com.melrinia.ui;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Swallows every key press so the focused component never acts on it. The two stored references
+ * are not used here.
+ */
+class ConsumeKeyAdapter extends KeyAdapter {
+	final SplashScreen keyTarget;
+	final LoadingPanel parentComponent;
+
+	ConsumeKeyAdapter(LoadingPanel kt, SplashScreen parent) {
+		super();
+		this.parentComponent = kt;
+		this.keyTarget = parent;
+	}
+
+	public void keyPressed(KeyEvent e) {
+		e.consume();
+	}
+}

@@ -1,0 +1,20 @@
+package com.melrinia.ui;
+
+import java.awt.event.TextEvent;
+
+/**
+ * Holds the listener and event source so a TEXT_VALUE_CHANGED notification can be queued and
+ * delivered later.
+ */
+class DateChangedTask implements Runnable {
+  final Object source;
+  final EventBinder listener;
+  DateChangedTask(EventBinder eventListener, Object eventSource) {
+    listener = eventListener;
+    source = eventSource;
+  }
+  @Override
+  public void run() {
+    listener.textValueChanged(new TextEvent(source, TextEvent.TEXT_VALUE_CHANGED));
+  }
+}

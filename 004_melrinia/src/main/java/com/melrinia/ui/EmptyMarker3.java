@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+/**
+ * Class with no members.
+ */
+class EmptyMarker3 {
+}

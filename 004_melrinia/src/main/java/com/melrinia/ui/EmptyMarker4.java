@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+/**
+ * пустой класс-маркер
+ */
+class EmptyMarker4 {
+}

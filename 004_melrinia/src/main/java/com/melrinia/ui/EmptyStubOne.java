@@ -1,0 +1,8 @@
+package com.melrinia.ui;
+
+/**
+ * Declares no fields or methods; only the type itself exists.
+ */
+class EmptyStubOne
+{
+}

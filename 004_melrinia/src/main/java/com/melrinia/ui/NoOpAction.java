@@ -1,0 +1,22 @@
+package com.melrinia.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action whose handler does nothing; the owning tree is held but never used here.
+ */
+class NoOpAction extends AbstractAction {
+    
+    final AccountTree owner;
+
+    NoOpAction(AccountTree owner1) {
+        super();
+        owner = owner1;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.melrinia.ui;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+class PanelResizeListener extends ComponentAdapter {
+	final PasswordChangePanel owner;
+	PanelResizeListener(PasswordChangePanel owner) {
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Each time the panel is shown, focus moves to the new password field.
+	 */
+	public void componentShown(ComponentEvent e) {
+		owner.newPasswordField.requestFocus();
+	}
+}

@@ -1,0 +1,6 @@
+package com.melrinia.ui;
+
+/**
+ * Has no members and no behaviour.
+ */
+class Placeholder {}

@@ -1,0 +1,6 @@
+package com.melrinia.ui;
+
+/** Empty marker class */
+class Placeholder2 {
+
+}

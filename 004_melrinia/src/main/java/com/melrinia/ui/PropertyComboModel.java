@@ -1,0 +1,44 @@
+package com.melrinia.ui;
+
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.swing.DefaultComboBoxModel;
+
+/**
+ * Используется в комбо-боксах, позволяет выбрать элемент по заданному ключу.
+ */
+public class PropertyComboModel extends DefaultComboBoxModel {
+
+    /**
+     * The first check matches a null key against items with null keys; the second compares by
+     * value.
+     */
+    public ComboItem findByKey(String key) {
+        for (int i = 0; i < getSize(); i++) {
+            ComboItem item = (ComboItem)getElementAt(i);
+            if (key == item.getKey()) {
+                return item;
+            }
+            if (key != null && key.equals(item.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Items are added in the Properties enumeration order, which is not sorted.
+     */
+    public void loadProperties(Properties p) {
+        for (Enumeration i = p.keys(); i.hasMoreElements();) {
+            String periodType = (String)i.nextElement();
+            String name = p.getProperty(periodType);
+            addElement(new ComboItem(periodType, name));
+        }
+    }
+
+    public ComboItem getSelectedEntry(){
+        return (ComboItem)getSelectedItem();
+    }
+}

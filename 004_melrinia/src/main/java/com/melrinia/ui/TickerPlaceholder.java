@@ -1,0 +1,3 @@
+package com.melrinia.ui;
+
+class TickerPlaceholder {}

@@ -1,0 +1,7 @@
+package com.melrinia.net.gsl;
+
+/**
+ * Declares no members.
+ */
+class EmptyStub {
+}

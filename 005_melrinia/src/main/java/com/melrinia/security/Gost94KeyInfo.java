@@ -1,0 +1,67 @@
+package com.melrinia.security;
+
+import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.JsonTree;
+import com.melrinia.ui.ParamSet1994;
+
+import java.util.Properties;
+
+final class Gost94KeyInfo extends KeyInfoBase {
+	
+	public Gost94KeyInfo(GostParameterSpec keyParams) {
+		super(keyParams);
+	}
+	
+	/**
+	 * Accepts only "GOST" or "GOST R 34.10-94" as the algorithm name; any other value, including a
+	 * missing one, throws IllegalArgumentException.
+	 */
+	public Gost94KeyInfo(JsonTree params) {
+		super(params);
+		String algName = params.getAttribute("name");
+		if (! ("GOST".equals(algName) || 
+				"GOST R 34.10-94".equals(algName))) {
+			throw new IllegalArgumentException(""+params);
+		}
+	}
+	
+	/**
+	 * Builds the key from the P, Q and A hex parameters on first call and caches it in key.
+	 */
+	@Override
+	public final GostAlgParams getKey() {
+		if (key != null) {
+			return key;
+		}
+		Properties pp = ByteUtils.toProperties(params);
+		byte[] p = ByteUtils.fromHexString(pp.getProperty("P"));
+		byte[] q = ByteUtils.fromHexString(pp.getProperty("Q"));
+		byte[] a = ByteUtils.fromHexString(pp.getProperty("A"));
+		key = new GostParameterSpec(p, q, a);
+		
+		return key;
+	}
+	
+	/**
+	 * Built from key on first call and cached; needs key set, so an instance lacking both key and
+	 * params fails here with a cast or null error.
+	 */
+	@Override
+	public final JsonTree getParams() {
+		if (params != null) {
+			return params;
+		}
+		params = new JsonTree(true);
+		params.setName("algorithm");
+		params.setAttribute("name", "GOST R 34.10-94");
+		ParamSet1994 paramSet = ((GostParameterSpec) key).getParams();
+		params.addChild(ByteUtils.createParam("P", ByteUtils.toHexString(paramSet.getP())));
+		params.addChild(ByteUtils.createParam("Q", ByteUtils.toHexString(paramSet.getQ())));
+		params.addChild(ByteUtils.createParam("A", ByteUtils.toHexString(paramSet.getA())));
+
+		return params;
+	}
+	
+
+}

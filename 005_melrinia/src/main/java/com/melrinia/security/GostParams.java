@@ -1,0 +1,82 @@
+package com.melrinia.security;
+
+import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.JsonTree;
+import com.melrinia.security.gost.GostCurveParams;
+
+import java.util.Properties;
+
+/**
+ * Algorithm info for GOST R 34.10-2001 keys
+ */
+final class GostParams extends KeyInfoBase {
+	/**
+	 * Creates algorithm info from curve parameters
+	 * @param key curve parameters to create from
+	 */
+	public GostParams(GostCurveParams key) {
+		super(key);
+	}
+
+	/**
+	 * Creates algorithm info from xml representation
+	 * @param obj xml representation of algorithm info
+	 * @throws IllegalArgumentException if the algorithm name is not GOST R 34.10-2001
+	 */
+	public GostParams(JsonTree obj) {
+		super(obj);
+
+		if (!"GOST R 34.10-2001".equals(obj.getString("name")))
+			throw new IllegalArgumentException(String.valueOf(obj));
+	}
+
+	/**
+	 * Returns curve parameters, parsing them from xml if needed
+	 * @return curve parameters
+	 */
+	@Override
+	public final GostAlgParams getKey() {
+		if (key != null) return key;
+
+		// Create properties
+		Properties prps = ByteUtils.toProperties(params);
+
+		// Extract params
+		byte[] P = ByteUtils.fromHexString(prps.getProperty("P"));
+		byte[] A = ByteUtils.fromHexString(prps.getProperty("A"));
+		byte[] B = ByteUtils.fromHexString(prps.getProperty("B"));
+		byte[] Q = ByteUtils.fromHexString(prps.getProperty("Q"));
+		byte[] Px = ByteUtils.fromHexString(prps.getProperty("Px"));
+		byte[] Py = ByteUtils.fromHexString(prps.getProperty("Py"));
+
+	    // create key
+	    key = new GostCurveParams(P, A, B, Q, Px, Py);
+
+	    return key;
+	}
+	
+	/**
+	 * Returns parameters
+	 * @return parameters of key
+	 */
+	@Override
+	public final JsonTree getParams() {
+		// check if created earlier
+		if (params != null) return params;
+
+		// create xml from scratch
+		params = new JsonTree(true); params.setName("algorithm");
+		params.put("name",  "GOST R 34.10-2001");
+		// set parameters
+		GostCurveParams gkey = (GostCurveParams) key;
+		
+	    params.addChild(ByteUtils.createParam("P", ByteUtils.toHexString(gkey.getP())));
+	    params.addChild(ByteUtils.createParam("A", ByteUtils.toHexString(gkey.getQ())));
+	    params.addChild(ByteUtils.createParam("B", ByteUtils.toHexString(gkey.getA())));
+	    params.addChild(ByteUtils.createParam("Q", ByteUtils.toHexString(gkey.getB())));
+	    params.addChild(ByteUtils.createParam("Px", ByteUtils.toHexString(gkey.getX())));
+	    params.addChild(ByteUtils.createParam("Py", ByteUtils.toHexString(gkey.getY())));
+
+		return params;
+	}
+}

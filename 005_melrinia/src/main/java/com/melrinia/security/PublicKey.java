@@ -1,0 +1,10 @@
+package com.melrinia.security;
+
+/**
+ * Public key representation
+ *
+ */
+public interface PublicKey {
+	byte[] getEncoded();
+	GostAlgParams getAlgParams();
+}

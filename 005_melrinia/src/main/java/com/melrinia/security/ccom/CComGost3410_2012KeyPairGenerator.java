@@ -1,0 +1,112 @@
+package com.melrinia.security.ccom;
+
+import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.PublicKey;
+import com.melrinia.security.gost.GostParameterSet;
+import com.melrinia.security.gost.GostPublicKey;
+import com.melrinia.security.gost.KeyPairCrypto;
+import com.melrinia.security.EncodedKeyView;
+
+/**
+ * Generates GOST key pairs through CryptoCom
+ */
+final class CComGost3410_2012KeyPairGenerator extends KeyPairCrypto
+{
+	private final int keyLength;
+	private final ParamSet2012 curve;
+	private final int paramId;
+	private EncodedKeyView privateKey = null;
+	private PublicKey publicKey = null;
+
+	/**
+	 * Package constructor, creates params object and initializes it using
+	 * specified args
+	 * 
+	 * @param curve ASN curve data
+	 */
+	public CComGost3410_2012KeyPairGenerator( ParamSet2012 curve )
+	{
+		super(CComCryptoCombine.provider2);
+		this.curve = curve;
+		this.paramId = CComParam.getParam( this.curve );
+		// these parameter sets use 64-byte keys
+		this.keyLength = (curve.equals(ParamSet2012.PARAMS_512_A) || curve.equals(ParamSet2012.PARAMS_512_B)) ? 64 : 32;
+	}
+
+	/**
+	 * Does nothing
+	 * 
+	 * @param seed parameter is ignored, can be null
+	 */
+	@Override
+	public void init( byte[] seed )
+	{
+	}
+
+	/**
+	 * generates new keypair pair by CryptoCom call
+	 */
+	@Override
+	public void generate()
+	{
+		final CComKeyContainer container = new CComKeyContainer();
+		// The private buffer has 4 extra leading bytes, for example 4 + 64 = 68 bytes for a
+		// 512-bit set.
+		final byte[] prvKey = new byte[ 4 + keyLength ];
+		final byte[] pbkX = new byte[ keyLength ];
+		final byte[] pbkY = new byte[ keyLength ];
+		// create keys via CryptoCom, 2012 << 16 is OR'd in for GOST 2012
+		CryptoCom.ECGOST_generate_key( container.getContext(), 0x7DC0000 | paramId, prvKey, pbkX, pbkY );
+		privateKey = new CComGOST3410PrivateKey( curve, prvKey, container );
+		publicKey = new GostPublicKey( curve, pbkX, pbkY );
+	}
+
+	/**
+	 * returns private key object
+	 * 
+	 * @throws IllegalStateException if no key pair was generated
+	 */
+	@Override
+	public EncodedKeyView getPrivate()
+	{
+		if ( privateKey == null )
+			throw new IllegalStateException("not generated");
+		return privateKey;
+	}
+
+	/**
+	 * returns public key object of the generated pair
+	 * 
+	 * @throws IllegalStateException if no key pair was generated
+	 */
+	@Override
+	public PublicKey getPublic()
+	{
+		if ( publicKey == null )
+			throw new IllegalStateException("not generated");
+		return publicKey;
+	}
+
+	/**
+	 * returns public key object, which is internally derived from incoming private object
+	 * 
+	 * @throws IllegalArgumentException if the key is not a CComGOST3410PrivateKey
+	 */
+	@Override
+	public PublicKey getPublic( EncodedKeyView someKey )
+	{
+		if ( !(someKey instanceof CComGOST3410PrivateKey) )
+			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+someKey );
+		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)someKey;
+		// get the param id
+		final int param = CComParam.getParam( ((GostParameterSet)prvKey.getAlgParams()).getParams() );
+		final byte[] privkey = prvKey.getKey();
+		// The coordinate sizes come from this generator's keyLength, not from the key passed in,
+		// so the key must use a curve of the same size.
+		final byte[] pbkX = new byte[ keyLength ];
+		final byte[] pbkY = new byte[ keyLength ];
+		// create keys via CryptoCom
+		CryptoCom.ECGOST_generate_public_key( prvKey.getKeyContainer().getContext(), 0x7DC0000 | param, privkey, pbkX, pbkY );
+		return new GostPublicKey( curve, pbkX, pbkY );
+	}
+}

@@ -1,0 +1,71 @@
+package com.melrinia.security.icrypto;
+
+import com.melrinia.ui.Gost2001KeyCore;
+import com.melrinia.ui.Gost2001KeyParams;
+import com.melrinia.ui.ParamSet2001;
+import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.PublicKey;
+import com.melrinia.security.gost.GostPrivateKey;
+import com.melrinia.security.gost.Gost2001PublicKey;
+import com.melrinia.security.gost.KeyPairCrypto;
+
+/**
+ * Generates 2001 key pairs and caches the wrappers until the next generate call.
+ */
+final class Gost2001KeyGenerator extends KeyPairCrypto {
+
+    private final Gost2001KeyCore engine;
+    private final RandomWordSource random;
+    private PrivateKeyData privateKey;
+    private PublicKey publicKey;
+
+    public Gost2001KeyGenerator(ParamSet2001 ps) {
+        super(StandardCryptoProvider.INSTANCE);
+        // Fresh SecureRandom-backed source for each generator; init can add caller seed material
+        // to it.
+        this.random = new RandomWordSource(new SecureRandomSource());
+        this.engine = new Gost2001KeyCore(ps, random);
+    }
+
+    @Override
+    public final void init(byte[] seed) {
+        // Must run before generate for the seed to affect the generated key.
+        random.setSeed(seed);
+    }
+
+    @Override
+    public final void generate() {
+        engine.generate();
+        // Clears the cached wrappers so the getters wrap the new key pair instead of returning the
+        // previous one.
+        publicKey = null;
+        privateKey = null;
+    }
+
+    @Override
+    public final PrivateKeyData getPrivate() {
+        // Wrapped lazily; repeated calls return the same object until generate runs again.
+        if (privateKey == null)
+            privateKey = new GostPrivateKey(engine.getPrivateValue());
+        return privateKey;
+    }
+
+    @Override
+    public final PublicKey getPublic() {
+        if (publicKey == null)
+            publicKey = new Gost2001PublicKey(engine.getPublicValue());
+        return publicKey;
+    }
+
+    @Override
+    public final PublicKey getPublic(PrivateKeyData key) {
+        // Only private keys from this family are accepted; any other type, or null, throws.
+        if (!(key instanceof GostPrivateKey))
+            throw new IllegalArgumentException(
+                    "not GOST3410ECPrivateKeyWrapper: " + key);
+        Gost2001KeyParams value = ((GostPrivateKey) key).getKey();
+        // Derives the public key from the private value alone, without using the generator state.
+        return new Gost2001PublicKey(Gost2001KeyCore.encodePublic(value));
+    }
+}

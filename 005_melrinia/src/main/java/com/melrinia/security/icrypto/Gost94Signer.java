@@ -1,0 +1,54 @@
+package com.melrinia.security.icrypto;
+
+import com.melrinia.ui.Gost94SignCore;
+import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.PublicKey;
+import com.melrinia.security.gost.Gost1994PublicKey;
+import com.melrinia.security.gost.GostPublicKey2;
+import com.melrinia.security.gost.SignatureEngine;
+
+/**
+ * 1994 signing and verification; the key types must match those made by Gost94KeyGenerator.
+ */
+final class Gost94Signer extends SignatureEngine {
+
+    private final Gost94SignCore signer;
+
+    public Gost94Signer() {
+        super(StandardCryptoProvider.INSTANCE);
+        this.signer = new Gost94SignCore();
+    }
+
+    @Override
+    public final void initSign(PrivateKeyData key) {
+        // The private key arrives as GostPublicKey2, because that is the type
+        // Gost94KeyGenerator.getPrivate returns.
+        if (!(key instanceof GostPublicKey2))
+            throw new IllegalArgumentException(
+                    "not GOST3410PrivateKeyWrapper: " + key);
+
+        // A new random source on each initSign supplies the per-signature random values.
+        signer.initSign(((GostPublicKey2) key).getKey(),
+                new RandomWordSource(new SecureRandomSource()));
+    }
+
+    @Override
+    public final byte[] sign(byte[] dgst) {
+        // Takes the message digest, not the message; the caller hashes first.
+        return signer.sign(dgst);
+    }
+
+    @Override
+    public final void initVerify(PublicKey key) {
+        // Only Gost1994PublicKey is accepted; the message carries only the key's string form.
+        if (!(key instanceof Gost1994PublicKey))
+            throw new IllegalArgumentException(String.valueOf(key));
+        signer.initVerify(((Gost1994PublicKey) key).getKeyValue());
+    }
+
+    @Override
+    public final boolean verify(byte[] dgst, byte[] sgn) {
+        return signer.verify(dgst, sgn);
+    }
+}

@@ -1,0 +1,36 @@
+package com.melrinia.security.icrypto;
+
+import com.melrinia.ui.ChunkedBlockCipher;
+import com.melrinia.ui.CipherKey;
+import com.melrinia.ui.KeyParam;
+import com.melrinia.security.gost.CryptoEngine;
+
+/**
+ * The MAC is built on the block cipher of the given key semantic and processes input in chunks.
+ */
+final class GostMacEngine extends CryptoEngine {
+
+    private final ChunkedBlockCipher engine;
+
+    public GostMacEngine(CipherKey semantic) {
+        super(StandardCryptoProvider.INSTANCE);
+        this.engine = new ChunkedBlockCipher(semantic);
+    }
+
+    @Override
+    public final void init(byte[] key) {
+        // init must be called before update; the key bytes are wrapped unchanged.
+        engine.init(new KeyParam(key));
+    }
+
+    @Override
+    public final void update(byte[] input, int inOff, int length) {
+        engine.update(input, inOff, length);
+    }
+
+    @Override
+    public final byte[] doFinal() {
+        // Returns the MAC over everything passed to update since init.
+        return engine.doFinal();
+    }
+}

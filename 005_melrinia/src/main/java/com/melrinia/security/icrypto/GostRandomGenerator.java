@@ -1,0 +1,45 @@
+package com.melrinia.security.icrypto;
+
+import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.gost.SecureRandomBase;
+
+/**
+ * Random generator exposed through the provider, backed by the platform SecureRandom.
+ */
+final class GostRandomGenerator extends SecureRandomBase {
+
+    private RandomWordSource random;
+
+    public GostRandomGenerator() {
+        super(StandardCryptoProvider.INSTANCE);
+        // If construction fails with the PRNG self-test message, it is tried once more; any other
+        // IllegalArgumentException leaves random null.
+        try {
+            random = new RandomWordSource(new SecureRandomSource());
+        } catch (IllegalArgumentException e) {
+            if ("PRNG hasn't passed test".equals(e.getMessage())) {
+                random = new RandomWordSource(new SecureRandomSource());
+            }
+        }
+    }
+
+    /**
+     * No keystore-derived state is used by this generator.
+     */
+    @Override
+    public final void init(KeystoreMarker key) {
+        // DO NOTHING
+    }
+
+    @Override
+    public final void setSeed(byte[] seed) {
+        // Adds seed material to the existing source instead of replacing it.
+        random.setSeed(seed);
+    }
+
+    @Override
+    public final void nextBytes(byte[] bytes) {
+        random.nextBytes(bytes);
+    }
+}

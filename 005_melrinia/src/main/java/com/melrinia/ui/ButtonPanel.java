@@ -1,0 +1,119 @@
+package com.melrinia.ui;
+
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.LayoutManager;
+import java.awt.Rectangle;
+import java.beans.PropertyChangeEvent;
+import java.util.Hashtable;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+
+public class ButtonPanel extends JPanel implements PreferenceListener, SwingConstants {
+
+    public final String ALIGNMENT_NAMES[] = {
+        "CENTER", "NORTH", "LEFT", "SOUTH", "RIGHT"
+    };
+    private int alignment;
+    private int gap;
+    private Hashtable buttonsByCommand;
+    private Hashtable buttonsByName;
+
+    public ButtonPanel() {
+        this("NORTH", "LEFT");
+    }
+
+    public ButtonPanel(String s) {
+        this(s, "LEFT");
+    }
+
+    public ButtonPanel(String s, String s1) {
+        buttonsByCommand = new Hashtable();
+        buttonsByName = new Hashtable();
+        alignment = "NORTH".equalsIgnoreCase(s) ? 1 : 5;
+        int i = 0;
+        String s2 = s1.toUpperCase();
+        if("CENTER".equals(s2))
+            i = 1;
+        else if("RIGHT".equals(s2))
+            i = 2;
+        else if("LEADING".equals(s2))
+            i = 3;
+        setLayout(new FlowLayout(i, 2, 0));
+    }
+
+    public ButtonPanel(LayoutManager layoutmanager) {
+        buttonsByCommand = new Hashtable();
+        buttonsByName = new Hashtable();
+        setLayout(layoutmanager);
+    }
+
+    public int getAlignment() {
+        return alignment;
+    }
+
+    public int getGap() {
+        return gap;
+    }
+
+    public void addButton(Component component, String name) {
+        add(component);
+        registerButton(component, name);
+    }
+
+    public void clearButtons() {
+        removeAll();
+        buttonsByName.clear();
+        buttonsByCommand.clear();
+    }
+
+    public void registerButton(Component component, String s) {
+        buttonsByName.put(s, component);
+        if((component instanceof JButton) && ((JButton)component).getActionCommand() != null)
+            buttonsByCommand.put(((JButton)component).getActionCommand(), component);
+    }
+
+    public void addButton(Component component, String s, Object obj) {
+        add(component, obj);
+        buttonsByName.put(s, component);
+    }
+
+    public Object getButton(String s) {
+        return buttonsByName.get(s);
+    }
+
+    @Override
+    public Insets getInsets() {
+        return new Insets(4, 4, 4, 4);
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent propertychangeevent) {
+        if(hasPreference(propertychangeevent.getPropertyName()))
+            setPreference(propertychangeevent.getPropertyName(), "enable".equals(propertychangeevent.getNewValue()));
+    }
+
+    @Override
+    public void setPreference(String s, boolean flag) {
+        ((JButton) buttonsByCommand.get(s)).setEnabled(flag);
+    }
+
+    @Override
+    public boolean hasPreference(String s) {
+        return buttonsByCommand.containsKey(s);
+    }
+
+    @Override
+    protected void paintComponent(Graphics graphics) {
+        if(alignment == 1)
+            ButtonPainter.paintGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xfffdfdfd, 0);
+        else if(alignment == 5)
+            ButtonPainter.paintGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xffdcdcdc, 0);
+        else
+            super.paintComponent(graphics);
+    }
+}

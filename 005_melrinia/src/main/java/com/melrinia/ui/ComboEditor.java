@@ -1,0 +1,36 @@
+package com.melrinia.ui;
+
+import java.awt.Component;
+
+import javax.swing.JTextField;
+import javax.swing.border.Border;
+import javax.swing.border.CompoundBorder;
+import javax.swing.plaf.basic.BasicBorders;
+import javax.swing.plaf.basic.BasicComboBoxEditor;
+
+/**
+ * Combo box editor whose text field gets a focus-style outer border around a margin border and a
+ * custom text field UI.
+ */
+public class ComboEditor extends BasicComboBoxEditor
+{
+    public ComboEditor()
+    {
+        Component editor = getEditorComponent();
+        // The border is applied only when the editor component is a JTextField.
+        if(editor instanceof JTextField)
+        {
+            JTextField textField = (JTextField)editor;
+            Border outBorder = new FocusBorder2();
+            Border inBorder = new BasicBorders.MarginBorder();
+            textField.setBorder(new CompoundBorder(outBorder, inBorder));
+        }
+    }
+
+    protected JTextField createEditorComponent()
+    {
+        JTextField result = super.createEditorComponent();
+        result.setUI(new ComboTextFieldUI());
+        return result;
+    }
+}

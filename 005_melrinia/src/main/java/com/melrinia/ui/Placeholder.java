@@ -1,0 +1,9 @@
+package com.melrinia.ui;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder
+{
+
+}

@@ -1,0 +1,139 @@
+package com.melrinia.ui;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.PasswordAuthentication;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import com.melrinia.net.gsl.SocketContext;
+import com.melrinia.security.KeyStoreRegistry;
+
+public class RequestClient {
+
+    private String host;
+    private int port;
+    private String proxyAddr;
+    private int proxyPort;
+    private String proxyUser;
+    private char[] proxyPass;
+    private String root;
+    private Properties p;
+
+    public RequestClient(Properties p) {
+        host = p.getProperty("host");
+        // Integer.parseInt throws NumberFormatException when "port" is absent or not a number,
+        // before the host check runs.
+        port = Integer.parseInt(p.getProperty("port"));
+        if (host == null || host.length() == 0)
+            throw new IllegalArgumentException("host is empty");
+        if (port == 0)
+            throw new IllegalArgumentException("port is zero");
+        String addr = p.getProperty("proxyAddr");
+        // The proxy is used only when proxyAddr is non-blank; proxyPort must then parse too.
+        if (addr != null && addr.trim().length() != 0) {
+            proxyAddr = p.getProperty("proxyAddr");
+            proxyPort = Integer.parseInt(p.getProperty("proxyPort"));
+        }
+        String user = p.getProperty("proxyUser");
+        if (user != null && user.trim().length() != 0) {
+            proxyUser = p.getProperty("proxyUser");
+            String pass = p.getProperty("proxyPass");
+            if (pass != null)
+                proxyPass = pass.toCharArray();
+        }
+        // One socket context is shared per host and port; the RSA key properties are read only
+        // when none is registered yet.
+        SocketContext ctx = SocketContext.lookup(host, port);
+        if (ctx == null) {
+            String common = p.getProperty("RSAModulus");
+            String exponent = p.getProperty("RSAPublicExponent");
+            ctx = SocketContext.createFromKey(
+                    new ContextKey(Base64Codec.decode(common),
+                            Base64Codec.decode(exponent)));
+            SocketContext.register(host, port, ctx);
+        }
+        root = p.getProperty("root");
+        this.p = p;
+    }
+
+    public HttpRequest createRequest(String url, Map<String, String> query) {
+        HttpRequest con = new HttpRequest(host, port, proxyAddr, proxyPort,
+                proxyUser, proxyPass);
+        con.setCharset("Cp1251");
+        con.setParameter("ENCODING", "Cp1251");
+        con.setParameter("LOC", "ru_RU");
+        if (query != null)
+            for (Map.Entry<String, String> e : query.entrySet())
+                con.setParameter(e.getKey(), e.getValue());
+        con.setPath(url);
+        return con;
+    }
+
+    public XmlNode execute(String url, Map<String, String> query)
+            throws IOException {
+        HttpRequest con = createRequest(url, query);
+        try {
+            int status = con.getStatus();
+            // On a 407 the user is asked for proxy credentials once, and they are written back
+            // into the shared properties so later clients reuse them.
+            if (status == HttpURLConnection.HTTP_PROXY_AUTH) {
+                con.discardResponse();
+                PasswordAuthentication auth =
+                        Authenticator.requestPasswordAuthentication(proxyAddr,
+                                InetAddress.getByName(proxyAddr),
+                                proxyPort, "http", "proxy server", "basic");
+                // If no credentials are supplied, status stays 407 and falls through to the error
+                // branch below.
+                if (auth != null) {
+                    con.close();
+                    proxyUser = auth.getUserName();
+                    proxyPass = auth.getPassword();
+                    p.setProperty("proxyUser", proxyUser);
+                    p.setProperty("proxyPass", String.valueOf(proxyPass));
+                    con = createRequest(url, query);
+                    con.enableProxyAuth();
+                    status = con.getStatus();
+                }
+            }
+            // status 3: the session key is stale, drop it and retry
+            if (status == 3) {
+                KeyStoreRegistry r = KeyStoreRegistry.getInstance(root);
+                r.clearSessionKey();
+                return execute(url, query);
+            } else if (status != 0) {
+                String message = con.getErrorMessage();
+                if (status == 5)
+                    message = "INVALID_CLIENT_TYPE";
+                throw new TickerMessage(status, message);
+            }
+
+            String contentType = con.getContentType();
+            // A non-XML reply yields null rather than an exception, so callers must check for
+            // null.
+            if (!"xml".equals(contentType))
+                return null;
+
+            // A missing Format header makes the equals call below throw a NullPointerException.
+            String contentEncoding = con.getHeader("Format");
+            InputStream in = con.getInputStream();
+            if (contentEncoding.equals("gzip"))
+                in = new GZIPInputStream(in);
+            XmlNode n = new XmlNode();
+            n.parse(
+                    new BufferedReader(new InputStreamReader(in, "Cp1251")));
+            n.finish();
+            return n;
+        } finally {
+            if (con != null)
+                con.close();
+        }
+    }
+
+}

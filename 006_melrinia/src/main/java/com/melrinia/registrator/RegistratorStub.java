@@ -1,0 +1,7 @@
+package com.melrinia.registrator;
+
+/**
+ * Empty class with no members.
+ */
+class RegistratorStub {
+}

@@ -1,0 +1,70 @@
+package com.melrinia.security;
+
+import com.melrinia.security.core.OutputSink;
+import com.melrinia.security.core.StreamCipherSink;
+import com.melrinia.security.pkix.cms.OidUA;
+import com.melrinia.security.pkix.crypto.DigestAdapter;
+import com.melrinia.security.pkix.exception.CryptoException;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * @brief Адаптер хеш-функции ГОСТ Р 34.11-94<br>
+ *        <b>ВАЖНО</b><br> Этот класс может быть использован в составе объекта
+ *        CMS сообщени в качестве реализации DigestAdapter.
+ * 
+ * 
+ */
+class Gost3411DigestAdapter implements DigestAdapter {
+
+  private final StreamCipherSink gostDigest;
+  private final AlgorithmIdentifier algorithmId;
+
+  /**
+   * Binds the digest to the parameters looked up from dke and tags the result with the
+   * PKI_GOST3411 identifier.
+   */
+  Gost3411DigestAdapter(byte[] dke) {
+    OutputSink sink = GepardManager.getCipherParamsByDke(dke);
+    gostDigest = new StreamCipherSink(sink);
+    gostDigest.init(new byte[32]);
+    algorithmId = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
+  }
+
+  /**
+   * One sink serves every call, so a single instance must not hash two inputs at once. The result
+   * goes through PKIXUtils.swap.
+   */
+  public byte[] digest(byte[] data) {
+    gostDigest.update(data, 0, data.length);
+    return PKIXUtils.swap(gostDigest.doFinal());
+  }
+
+  public byte[] digest(InputStream data) throws CryptoException {
+    byte[] buf = new byte[1024];
+
+    try {
+      // Input ends when available() returns 0 or read() returns -1, whichever comes first. Data is
+      // read in 1024-byte chunks.
+      while (data.available() > 0) {
+        int rc = data.read(buf);
+        if (rc != -1) {
+          gostDigest.update(buf, 0, rc);
+        } else {
+          break;
+        }
+      }
+    } catch (IOException e) {
+      // The IOException cause is not kept.
+      throw new CryptoException("Data stream error");
+    }
+
+    return PKIXUtils.swap(gostDigest.doFinal());
+  }
+  public AlgorithmIdentifier getDigestAlgorithm() {
+    return algorithmId;
+  }
+}

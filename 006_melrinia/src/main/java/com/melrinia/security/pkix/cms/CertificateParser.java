@@ -1,0 +1,29 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.ASN1Wrapped;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.x509.Certificate;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decodes one certificate through Certificate.TEMPLATE and wraps the result as ExtCertAndCerts.
+ */
+final class CertificateParser extends AbstractPrimitiveDecoder2 {
+
+	public CertificateParser() {
+		super(Certificate.TEMPLATE);
+	}
+
+	@Override
+	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) throws ASN1Exception, IOException {
+		// The cast assumes the registry always returns an ASN1Wrapped.
+		ASN1Wrapped element = (ASN1Wrapped)registry.decode(tag, in);
+		return new ExtCertAndCerts(element);
+	}
+
+}

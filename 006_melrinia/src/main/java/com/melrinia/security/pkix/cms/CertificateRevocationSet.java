@@ -1,0 +1,136 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Decoder2;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1SetOf;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Набор сертификатов и списков отзыва сертификатов.
+ * <pre>
+ * CertificateRevocationSet ::=
+ * SEQUENCE {
+ *  [0] {	SequenceOf<X509Cert>, OPTIONAL
+ *      SequenceOf<X509Cert>
+ *  },
+ *  [1] {	SequenceOf<CRL>, OPTIONAL
+ *      SequenceOf<CRL>
+ *  }
+ * }
+ * </pre>
+ */
+public class CertificateRevocationSet extends TaggedPrimitive {
+  
+  /**
+   * Decoder shared by parse(); the result it yields is what parse() casts.
+   */
+  public static final ASN1Decoder TEMPLATE =  new CertificateSetDecoder();
+  
+  /**
+   * Both sets are optional and may stay null; encode passes them to addTagged as they are.
+   */
+  private ASN1SetOf certificates;
+  private ASN1SetOf crls;
+  
+  
+  public CertificateRevocationSet() { super(CertificateRevocationSet.class); }
+  
+  /**
+   * Распарсить CertificateRevocationSet.
+   * @param value &nbsp;
+   * @throws PKIXException &nbsp;
+   * @return распарсенный объект
+   */
+  public static CertificateRevocationSet parse(byte[] value) throws PKIXException {
+    try{
+      return (CertificateRevocationSet) ASN1Decoder2.decode(TEMPLATE, value);
+    } catch(ASN1Exception e) {
+      throw new PKIXException(2, e);
+    }
+  }
+  
+  /**
+   * Установить массив сертификатов.
+   * @param certificates &nbsp;
+   */
+  public void setCertificates(ASN1SetOf certificates) {
+    this.certificates = certificates;
+  }
+  
+  /**
+   * Установить массив списков отзыва.
+   * @param crls массив списков отзыва
+   */
+  public void setCrls(ASN1SetOf crls) {
+    this.crls = crls;
+  }
+  
+  /**
+   * Получить массив сертификатов. 
+   *
+   * @return &nbsp;
+   * @see ASN1SetOf
+   */
+  public ASN1SetOf getCertificates() { return certificates; }
+  
+  /**
+   * Returns null when there are no certificates or the index is out of range, instead of throwing.
+   */
+  public CertificateChoices getCertificate(int index) { 
+    CertificateChoices element = null;
+    
+    if(certificates != null) {
+	    try {
+        element = (CertificateChoices)certificates.getElement(index);
+	    } catch(ArrayIndexOutOfBoundsException ex) {
+	      // индекс вне диапазона
+	    }
+    }
+    
+    return element;
+  }
+  
+  /**
+   * Получить массив СОС.
+   * @return &nbsp;
+   */
+  public ASN1SetOf getCrls() { return crls; }
+  
+  /**
+   * Returns null when there are no CRLs or the index is out of range.
+   */
+  public RevocationInfoChoice getCrl(int index) {
+    if(crls == null) return  null;
+    
+    RevocationInfoChoice element = null;
+    try {
+      element = (RevocationInfoChoice)crls.getElement(index);
+    } catch(ArrayIndexOutOfBoundsException ex) {
+      // индекс вне диапазона
+    }
+    
+    return element;
+  }
+  
+  @Override
+  public void encode(ASN1Tag tag, OutputStream output) throws IOException {
+    ASN1Encoder encoder = new ASN1Encoder();
+    
+    final ASN1Tag A0_TAG = ASN1Tag.of(0);
+    // Certificates go under [0] and CRLs under [1]; the tag numbers tell the two sets apart when
+    // decoding.
+    encoder.addTagged(A0_TAG, certificates);
+    
+    final ASN1Tag A1_TAG = ASN1Tag.of(1);
+    encoder.addTagged(A1_TAG, crls);
+    
+    encoder.encode(tag, output);
+  }
+}

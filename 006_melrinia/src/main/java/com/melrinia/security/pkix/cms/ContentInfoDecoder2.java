@@ -1,0 +1,31 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.ASN1Wrapped;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.x509.CertificateList;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decoder that reads one element through the certificate-list decoder and wraps the result as
+ * CertificateLists.
+ */
+final class ContentInfoDecoder2 extends AbstractPrimitiveDecoder2 {
+
+	public ContentInfoDecoder2() {
+		super(CertificateList.DECODER);
+	}
+
+	@Override
+	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) throws ASN1Exception, IOException {
+		// The cast assumes the registry always returns an ASN1Wrapped; any other result fails with
+		// ClassCastException.
+		ASN1Wrapped element = (ASN1Wrapped)registry.decode(tag, in);
+		return new CertificateLists(element);
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
+import com.melrinia.security.pkix.x509.PolicyInformations;
+
+import java.io.InputStream;
+
+/**
+ * Reads a mandatory ESSCertIDv2s followed by optional PolicyInformations into a SignerInfoSet.
+ */
+final class EncapsulatedContentParser extends AbstractPrimitiveDecoder {
+
+	public EncapsulatedContentParser() {
+		builder.add(ESSCertIDv2s.TEMPLATE);
+		builder.addOptional(PolicyInformations.DECODER);
+	}
+
+	@Override
+	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
+		ASN1Encoder encoder = decodeSequence(tag, in);
+		SignerInfoSet signerInfoSet = new SignerInfoSet((ESSCertIDv2s)encoder.getElement(0));
+		// Element 1 is null when the optional entry is absent, so the certificate is then set to
+		// null.
+		signerInfoSet.setCertificate((PolicyInformations)encoder.getElement(1));
+		return signerInfoSet;
+	}
+
+}

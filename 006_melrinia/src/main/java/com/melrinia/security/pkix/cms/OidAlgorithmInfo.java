@@ -1,0 +1,108 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.ASN1Utils;
+import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Holds a mandatory OID and algorithm plus optional parameters, encoded as a sequence in that
+ * order.
+ */
+public class OidAlgorithmInfo extends TaggedPrimitive {
+	/* Fields */
+	private ASN1ObjectIdentifier oid;
+	private AlgorithmIdentifier algorithm;
+	private Asn1OctetString parameters;
+	
+	/* Parser */
+	public static final ASN1Decoder decoder = new OidAlgorithmParser();
+	
+	/**
+	 * Constructs instance of {@code OidAlgorithmInfo} with given OID and algorithm.
+	 * @param oid mandatory OID (must not be {@code null}).
+	 * @param algorithm mandatory algorithm (must not be {@code null}).
+	 */
+	public OidAlgorithmInfo(ASN1ObjectIdentifier oid, AlgorithmIdentifier algorithm) {
+		// The null check comes after super because Java requires the superclass call first.
+		super(OidAlgorithmInfo.class);
+		// Rejects a null OID or algorithm, so encode never writes a missing mandatory field.
+		PKIXUtils.verifyNotNull(oid, algorithm);
+		this.oid = oid;
+		this.algorithm = algorithm;
+	}
+	
+	/**
+	 * Sets mandatory OID.
+	 * @param oid the OID to set (must not be {@code null}).
+	 */
+	public void setOid(ASN1ObjectIdentifier oid) {
+		PKIXUtils.verifyNotNull(oid);
+		this.oid = oid;
+	}
+	
+	/**
+	 * Sets mandatory algorithm.
+	 * @param algorithm the algorithm to set (must not be {@code null}).
+	 */
+	public void setAlgorithm(AlgorithmIdentifier algorithm) {
+		PKIXUtils.verifyNotNull(algorithm);
+		this.algorithm = algorithm;
+	}
+	
+	/**
+	 * May be null; encode then omits the parameters element.
+	 */
+	public void setParameters(Asn1OctetString parameters) {
+		this.parameters = parameters;
+	}
+	
+	public ASN1ObjectIdentifier getOid() {
+		return oid;
+	}
+	
+	public AlgorithmIdentifier getAlgorithm() {
+		return algorithm;
+	}
+
+	public Asn1OctetString getParameters() {
+		return parameters;
+	}
+	
+	/**
+	 * Parses instance of {@code OidAlgorithmInfo} from given encoding.
+	 * @param encoded encoding to parse.
+	 * @return parsed {@code OidAlgorithmInfo} instance.
+	 * @throws PKIXException if unexpected encoding received.
+	 */
+	public static OidAlgorithmInfo decode(byte[] encoded) throws PKIXException {
+		// ASN.1 failures are rethrown as PKIXException with code 2, the same code the other decode
+		// methods here use.
+		try {
+			return (OidAlgorithmInfo )ASN1Utils.decode(decoder, encoded);
+		} catch (ASN1Exception ex) {
+			throw new PKIXException(2, ex);
+		}
+	}
+	
+	@Override
+	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+		ASN1Encoder encoder = new ASN1Encoder(); 
+		encoder.add(oid);
+		encoder.add(algorithm);
+		// Optional parameters go under context tag [0]; a decoder has to use the same tag to find
+		// them on the way back.
+		encoder.addOptional(ASN1Tag.contextSpecific(0L), parameters);
+		encoder.encode(tag, out);
+	}
+}

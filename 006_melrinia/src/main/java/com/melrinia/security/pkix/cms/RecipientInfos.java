@@ -1,0 +1,52 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1SetOf;
+import com.melrinia.security.pkix.primitive.ElementList;
+
+/**
+ * Keeps at least one element at all times, as SIZE (1..MAX) requires.
+ */
+public class RecipientInfos extends ElementList<RecipientInfo>
+{
+  // RecipientInfos ::= SET SIZE (1..MAX) OF RecipientInfo
+
+  public RecipientInfos(RecipientInfo firstElement)
+  {
+    super(RecipientInfos.class);
+
+    addElement(firstElement);
+  }
+
+  RecipientInfos(ASN1SetOf elements)
+  {
+    super(elements, RecipientInfos.class);
+  }
+
+  public static final ASN1Decoder TEMPLATE = new RecipientInfosDecoder();
+
+  @Override
+  public void removeAllElements()
+  {
+    // Clearing would leave zero recipients, so it is always refused.
+    throw new IllegalStateException("Must contain at least 1 element");
+  }
+
+  @Override
+  public void removeElementAt(int index)
+  {
+    // Removing the last remaining element is refused; other indexes pass on to the list unchanged.
+    if (this.elements.size() == 1)
+    {
+      throw new IllegalStateException("Must contain at least 1 element");
+    }
+
+    this.elements.removeAt(index);
+  }
+
+  @Override
+  public String toString()
+  {
+    return "RecipientInfos [set=" + this.elements + "]";
+  }
+}

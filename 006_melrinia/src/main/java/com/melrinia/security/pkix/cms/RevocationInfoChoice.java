@@ -1,0 +1,101 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Decoder2;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.x509.CertificateList;
+import com.melrinia.support.Asserts;
+
+/**
+ * Holds either a CRL or an other-format revocation entry, selected by type.
+ */
+public class RevocationInfoChoice extends TaggedPrimitive2 {
+    public static final ASN1Decoder DECODER = new RevocationInfoChoiceParser();
+
+    public static RevocationInfoChoice ofCrl(CertificateList crl) {
+        return new RevocationInfoChoice(RevocationInfoChoice$Type.CRL, crl);
+    }
+
+    public static RevocationInfoChoice ofOther(OidAndValue other) {
+        return new RevocationInfoChoice(RevocationInfoChoice$Type.OTHER, other);
+    }
+
+    /**
+     * Decoding errors become PKIXException with code 2.
+     */
+    public static RevocationInfoChoice fromBytes(byte[] revocationInfoChoiceInBytes) throws PKIXException {
+        try {
+            return (RevocationInfoChoice) ASN1Decoder2.decode(DECODER, revocationInfoChoiceInBytes);
+        } catch(ASN1Exception e) {
+            throw new PKIXException(2, e);
+        }
+    }
+
+    private final RevocationInfoChoice$Type type;
+
+    /**
+     * The type must match the class of parameters, since getCrl and getOther cast wrapped.
+     */
+    RevocationInfoChoice(RevocationInfoChoice$Type type, ASN1Parameters parameters) {
+        super(RevocationInfoChoice.class, parameters);
+        this.type = type;
+    }
+
+    public RevocationInfoChoice$Type getType() {
+        return type;
+    }
+
+    @Override
+    public ASN1Tag getTag() {
+        ASN1Tag tag;
+
+        // A CRL carries the CertificateList tag; other revocation info uses context tag 1, which
+        // typeForTag maps back.
+        if (type == RevocationInfoChoice$Type.CRL) {
+            tag = CertificateList.TAG;
+        } else {
+            // Only OTHER may reach here; another enum constant would fail this check.
+            Asserts.check(type == RevocationInfoChoice$Type.OTHER);
+            tag = ASN1Tag.contextSpecific(1L);
+        }
+        return tag;
+    }
+
+    public CertificateList getCrl() {
+        if (type == RevocationInfoChoice$Type.CRL)
+            return (CertificateList) wrapped;
+        else
+            return null;
+    }
+
+    public OidAndValue getOther() {
+        if (type == RevocationInfoChoice$Type.OTHER)
+            return (OidAndValue) wrapped;
+        else
+            return null;
+    }
+
+    public boolean isCrl() {
+        return type == RevocationInfoChoice$Type.CRL;
+    }
+
+    public boolean isOther() {
+        return type == RevocationInfoChoice$Type.OTHER;
+    }
+
+    // Maps a decoded tag to the choice alternative; any tag number other than 1 means a CRL
+    static RevocationInfoChoice$Type typeForTag(ASN1Tag tag) {
+        RevocationInfoChoice$Type type;
+        if (tag.getTagNumber() == 1L) {
+            type = RevocationInfoChoice$Type.OTHER;
+        } else {
+            type = RevocationInfoChoice$Type.CRL;
+        }
+        return type;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.melrinia.security.pkix.esf;
+
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
+import com.melrinia.security.pkix.x509.CertificateData;
+import com.melrinia.security.pkix.x509.TaggedChoice;
+
+import java.io.InputStream;
+
+final class CertificateRefDecoder extends AbstractPrimitiveDecoder {
+	
+	public CertificateRefDecoder() {
+		// Both elements are optional, so either field may come back null.
+		builder.addOptional(CertificateData.DECODER);
+	    builder.addOptional(TaggedChoice.DECODER);
+	}
+	
+	@Override
+	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
+    ASN1Encoder val = decodeSequence(tag, str);
+    CertificateIdentifier identifier = new CertificateIdentifier();
+    // The positions follow the order set in the constructor: the certificate first, then the
+    // issuer serial.
+    identifier.setCertificate((CertificateData) val.get(0));
+    identifier.setIssuerSerial((TaggedChoice) val.get(1));
+    return identifier;
+	}
+
+}

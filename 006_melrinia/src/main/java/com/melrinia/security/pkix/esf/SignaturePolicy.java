@@ -1,0 +1,81 @@
+package com.melrinia.security.pkix.esf;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * SignaturePolicy, which looks like:
+ * SignaturePolicy ::= SEQUENCE{
+ *  signaturePolicyQualifiers    [0] SignaturePolicyQualifiers,
+ *  sigPolicyHashInfo            [1] EssCertIdList,
+ *  sigPolicyHash                [2] SignaturePolicyHash
+ * }
+ *
+ */
+public class SignaturePolicy extends TaggedPrimitive {
+
+	/**
+	 * No field is checked for null; encode writes all three under explicit tags 0 to 2.
+	 */
+	private SignaturePolicyQualifiers signaturePolicyQualifiers;
+	private EssCertIdList sigPolicyHashInfo;
+	private SignaturePolicyHash sigPolicyHash;
+	
+	public static final ASN1Decoder DECODER = new SignaturePolicyDecoder();
+	
+	public SignaturePolicy() {
+		super(SignaturePolicy.class);
+	}
+	
+	public static SignaturePolicy decode(byte[] encoded) throws PKIXException {
+		try {
+			return (SignaturePolicy) ASN1DecoderUtil.decode(DECODER, encoded);
+		} catch (ASN1Exception ex) {
+			throw new PKIXException(2, ex);
+		}
+	}
+
+	public SignaturePolicyQualifiers getSignaturePolicyQualifiers() {
+		return signaturePolicyQualifiers;
+	}
+
+	public void setSignaturePolicyQualifiers(SignaturePolicyQualifiers signaturePolicyQualifiers) {
+		this.signaturePolicyQualifiers = signaturePolicyQualifiers;
+	}
+
+	public EssCertIdList getSigPolicyHashInfo() {
+		return sigPolicyHashInfo;
+	}
+
+	public void setSigPolicyHashInfo(EssCertIdList sigPolicyHashInfo) {
+		this.sigPolicyHashInfo = sigPolicyHashInfo;
+	}
+
+	public void setSigPolicyHash(SignaturePolicyHash policyHash) {
+		this.sigPolicyHash = policyHash;
+	}
+	
+	public SignaturePolicyHash getSigPolicyHash() {
+		return sigPolicyHash;
+	}
+	
+	@Override
+	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
+		ASN1Encoder enc = new ASN1Encoder();
+		// The tags and their order must match SignaturePolicyDecoder, which reads the values back
+		// by these same numbers.
+		enc.addTagged(ASN1Tag.of(0L), signaturePolicyQualifiers);
+	    enc.addTagged(ASN1Tag.of(1L), sigPolicyHashInfo);		
+	    enc.addTagged(ASN1Tag.of(2L), sigPolicyHash);
+	    enc.encode(tag, str);
+	}
+	
+}

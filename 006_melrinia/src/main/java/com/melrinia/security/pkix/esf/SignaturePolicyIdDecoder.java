@@ -1,0 +1,29 @@
+package com.melrinia.security.pkix.esf;
+
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Node;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.support.Asserts;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class SignaturePolicyIdDecoder extends BaseDecoder {
+	
+	public SignaturePolicyIdDecoder() {
+		template.add(SignaturePolicyId.DECODER);
+	}
+	
+	@Override
+	public final ASN1Parameters decode(InputStream str) throws ASN1Exception, IOException {
+		// The template holds only the SignaturePolicyId decoder, so a matched node should carry
+		// that tag.
+		ASN1Node node = (ASN1Node) template.decode(str);
+		// Input with any other tag fails this assertion instead of being read as the implied
+		// alternative.
+		Asserts.check(node.getTag().equals(SignaturePolicyId.TAG));	
+		return SignaturePolicyIdentifier.of((SignaturePolicyId) node.getValue());
+	}
+	
+}

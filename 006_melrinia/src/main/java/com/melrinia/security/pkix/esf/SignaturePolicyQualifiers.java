@@ -1,0 +1,63 @@
+package com.melrinia.security.pkix.esf;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class SignaturePolicyQualifiers extends TaggedPrimitive {
+	
+	ASN1Encoder sequence = new ASN1Encoder();
+	
+	public static final ASN1Decoder DECODER = new OcspValsPrimitive();
+	
+	public SignaturePolicyQualifiers() {
+		super(SignaturePolicyQualifiers.class);
+	}
+	
+	/**
+	 * Entries are kept in insertion order and encoded in that order.
+	 */
+	public void add(SigningCertRefs signingCertRefs) {
+		sequence.add(signingCertRefs);
+	}
+	
+	/**
+	 * The decoded value is cast to a single SigningCertRefs, not to this list type.
+	 */
+	public static SigningCertRefs decode(byte[] encoded) throws PKIXException {
+		try {
+			return (SigningCertRefs) ASN1DecoderUtil.decode(DECODER, encoded);
+		} catch (ASN1Exception ex) {
+			throw new PKIXException(2, ex);
+		}
+	}
+	
+	public int size() {
+		return sequence.size();
+	}
+	
+	public SigningCertRefs getQualifier(int index) {
+	    try {
+	      // An out-of-range index returns null instead of throwing.
+	      return (SigningCertRefs) sequence.get(index);
+	    } catch (ArrayIndexOutOfBoundsException aex) {
+	      return null;
+	    }	
+	}
+	
+	@Override
+	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
+		ASN1Encoder enc = new ASN1Encoder();
+		// The element sequence is nested inside a new sequence that carries the caller's tag.
+		enc.add(sequence);
+		enc.encode(tag, str);
+	}
+
+}

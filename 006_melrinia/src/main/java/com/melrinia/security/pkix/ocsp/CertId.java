@@ -1,0 +1,210 @@
+package com.melrinia.security.pkix.ocsp;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.security.pkix.crypto.DigestAdapter;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.Certificate;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * <p>
+ * Соответствие идентификатора сертификата.
+ * </p>
+ * <p>
+ * (в {@link TbsRequest} для однозначной идентификации сертификата)
+ * </p>
+ * 
+ * <p>
+ * Описание полей:
+ * <ol>
+ * <li>hashAlgorithm - алгоритм хэширования.</li>
+ * <li>issuerNameHash - хэш DN эмитента сертификата.</li>
+ * <li>issuerKeyHash - хэш открытого ключа эмитента сертификата.</li>
+ * <li>serialNumber - серийный номер сертификата.</li>
+ * </ol>
+ * 
+ */
+public class CertId extends TaggedPrimitive {
+    /** @exclude */
+    public static final ASN1Decoder DECODER = new ResponseEnvelopeParser();
+
+    /** @see #getHashAlgorithm() */
+    private AlgorithmIdentifier hashAlgorithm;
+    /** @see #getIssuerNameHash() */
+    private Asn1OctetString issuerNameHash;
+    /** @see #getIssuerKeyHash() */
+    private Asn1OctetString issuerKeyHash;
+    /** @see #getSerialNumber() */
+    private IntegerValue serialNumber;
+
+    /**
+     * Создание объекта.
+     * 
+     * @param hashAlgorithm
+     *            алгоритм хеширования.
+     * @param issuerNameHash
+     *            дайджест DN издателя.
+     * @param issuerKeyHash
+     *            дайджест ключа издателя.
+     * @param serialNumber
+     *            серийный номер сертификата.
+     */
+    public CertId(final AlgorithmIdentifier hashAlgorithm, final Asn1OctetString issuerNameHash, final Asn1OctetString issuerKeyHash,
+            final IntegerValue serialNumber) {
+        // Every field is mandatory. The null check runs before any field is assigned, so a partly
+        // filled object is never kept.
+        super(CertId.class);
+        debug("hashAlg = " + hashAlgorithm + ", issNameHash = " + issuerNameHash + ", issPKHash = " + issuerKeyHash + ", serialNumber = "
+                + serialNumber);
+
+        PKIXUtils.verifyNotNull(hashAlgorithm, issuerNameHash, issuerKeyHash, serialNumber);
+        this.hashAlgorithm = hashAlgorithm;
+        this.issuerNameHash = issuerNameHash;
+        this.issuerKeyHash = issuerKeyHash;
+        this.serialNumber = serialNumber;
+    }
+
+    /**
+     * Конструктор с использованием объекта {@link DigestAdapter}, устанавливающего дайджесты.
+     * 
+     * @param digestAdapter
+     *            адаптер дайджеста.
+     * @param issuerCert
+     *            сертификат издателя, используемый для формирования дайджеста.
+     * @param endEntityCert
+     *            точный идентифицируемый сертификат.
+     */
+    public CertId(final DigestAdapter digestAdapter, final Certificate issuerCert, final Certificate endEntityCert) {
+        super(CertId.class);
+        debug("digestAdapter = " + digestAdapter + ", issuer = " + issuerCert + ", subject = " + endEntityCert);
+        PKIXUtils.verifyNotNull(digestAdapter, issuerCert, endEntityCert);
+
+        // The algorithm identifier comes from the same adapter that computes the hashes, so the
+        // stored algorithm always matches the digests.
+        this.hashAlgorithm = digestAdapter.getDigestAlgorithm();
+
+        // The issuer name hash is taken over the encoded subject DN of the issuer certificate, not
+        // over the end-entity certificate's issuer field.
+        final byte[] nameHash = digestAdapter.digest(issuerCert.getInfo().getSubject().encode());
+        // The key hash covers only the public key bytes from the issuer's SubjectPublicKeyInfo,
+        // not the whole structure with its algorithm.
+        final byte[] keyHash = digestAdapter.digest(issuerCert.getInfo().getSubjectPublicKeyInfo().getPublicKeyBytes());
+
+        this.issuerNameHash = new Asn1OctetString(nameHash);
+        this.issuerKeyHash = new Asn1OctetString(keyHash);
+        // The serial number is the only field taken from the end-entity certificate. The issuer
+        // certificate supplies both hashes.
+        this.serialNumber = endEntityCert.getInfo().getSerialNumber();
+    }
+
+    /**
+     * @return the hashAlgorithm
+     */
+    public AlgorithmIdentifier getHashAlgorithm() {
+        return this.hashAlgorithm;
+    }
+
+    /**
+     * @param hashAlgorithm
+     *            the hashAlgorithm to set
+     */
+    public void setHashAlgorithm(final AlgorithmIdentifier hashAlgorithm) {
+        this.debug("hashAlg = " + hashAlgorithm);
+        PKIXUtils.verifyNotNull(hashAlgorithm);
+
+        this.hashAlgorithm = hashAlgorithm;
+    }
+
+    /**
+     * @return the issuerNameHash
+     */
+    public Asn1OctetString getIssuerNameHash() {
+        return this.issuerNameHash;
+    }
+
+    /**
+     * @param issuerNameHash
+     *            the issuerNameHash to set
+     */
+    public void setIssuerNameHash(final Asn1OctetString issuerNameHash) {
+        this.debug("issNameHash = " + issuerNameHash);
+        PKIXUtils.verifyNotNull(issuerNameHash);
+
+        this.issuerNameHash = issuerNameHash;
+    }
+
+    /**
+     * @return the issuerKeyHash
+     */
+    public Asn1OctetString getIssuerKeyHash() {
+        return this.issuerKeyHash;
+    }
+
+    /**
+     * @param issuerKeyHash
+     *            the issuerKeyHash to set
+     */
+    public void setIssuerKeyHash(final Asn1OctetString issuerKeyHash) {
+        this.debug("issPKHash = " + issuerKeyHash);
+        PKIXUtils.verifyNotNull(issuerKeyHash);
+
+        this.issuerKeyHash = issuerKeyHash;
+    }
+
+    /**
+     * @return the serialNumber
+     */
+    public IntegerValue getSerialNumber() {
+        return this.serialNumber;
+    }
+
+    /**
+     * @return the serialNumber (bytes as string)
+     */
+    public String getSerialNumberString() {
+        // Gives the serial number's byte form as a string, which can be used to compare serials
+        // without going through the numeric value.
+        return PKIXUtils.arrayToString(this.serialNumber.toByteArray());
+    }
+
+    /**
+     * @param serialNumber
+     *            the serialNumber to set
+     */
+    public void setSerialNumber(final IntegerValue serialNumber) {
+        this.debug("serialNumber = " + serialNumber);
+        PKIXUtils.verifyNotNull(serialNumber);
+
+        this.serialNumber = serialNumber;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
+        final ASN1Encoder enc = new ASN1Encoder();
+
+        // The fields are written in a fixed order: algorithm, name hash, key hash, serial. A
+        // decoder reading by position expects exactly this order.
+        enc.add(this.hashAlgorithm);
+        enc.add(this.issuerNameHash);
+        enc.add(this.issuerKeyHash);
+        enc.add(this.serialNumber);
+
+        enc.encode(tag, os);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String toString() {
+        return "CertID [hashAlg=" + this.hashAlgorithm + ", issNameHash=" + this.issuerNameHash + ", issPKHash=" + this.issuerKeyHash
+                + ", serialNumber=" + this.serialNumber + "]";
+    }
+}

@@ -1,0 +1,38 @@
+package com.melrinia.security.pkix.primitive;
+
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.Asn1Choice;
+import com.melrinia.security.asn1.Asn1Null;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Decodes the GOST28147WrapParameters choice. */
+final class GOST28147WrapParametersDecoder extends BaseDecoder {
+
+	public GOST28147WrapParametersDecoder() {
+		super();
+		// register the NULL and the parameters alternatives
+		template.add(Asn1Null.TEMPLATE);
+		// The alternatives are told apart only by tag.
+		template.add(EncryptionParameters.DECODER);
+	}
+
+	@Override
+	public final ASN1Parameters decode(final InputStream in) throws ASN1Exception, IOException {
+		Asn1Choice parsed = (Asn1Choice) template.decode(in);
+		ASN1Tag tag = parsed.getTag();
+		GOST28147WrapParameters.Type isNull;
+		// Any tag other than NULL is treated as the parameters alternative, so the value then has
+		// to be EncryptionParameters.
+		if (tag.equals(Asn1Null.TAG))
+			isNull = GOST28147WrapParameters.Type.NULL;
+		else
+			isNull = GOST28147WrapParameters.Type.GOST28147_PARAMETERS;
+		ASN1Parameters value = parsed.getValue();
+		return new GOST28147WrapParameters(isNull, value);
+	}
+
+}

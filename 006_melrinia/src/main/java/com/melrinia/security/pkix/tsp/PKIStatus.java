@@ -1,0 +1,43 @@
+package com.melrinia.security.pkix.tsp;
+
+import com.melrinia.security.asn1.IntegerValue;
+
+/**
+ * Status codes 0 to 6 kept as IntegerValue so they compare directly with decoded values.
+ */
+public enum PKIStatus {
+
+	GRANTED(0),
+	GRANTED_WITH_MODS(1),
+	REJECTION(2),
+	WAITING(3),
+	REVOCATION_WARNING(4),
+	REVOCATION_NOTIFICATION(5),
+	KEY_UPDATE_WARNING(6);
+
+	private IntegerValue code;
+
+	public static PKIStatus[] copyValues() {
+		return PKIStatus.values().clone();
+	}
+
+	private PKIStatus(int code) {
+		this.code = new IntegerValue(code);
+	}
+
+	public final IntegerValue getCode() {
+		return code;
+	}
+
+	/**
+	 * Matches through IntegerValue.equals; an unknown status throws IllegalArgumentException.
+	 */
+	public static PKIStatus fromCode(IntegerValue code) {
+		for (PKIStatus value : copyValues()) {
+			if (value.code.equals(code)) {
+				return value;
+			}
+		}
+		throw new IllegalArgumentException("Unknown PKIStatus key");
+	}
+}

@@ -1,0 +1,68 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.PKIXPrimitive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Every element may be null; null elements are left out of the encoding.
+ */
+public class CertificateTriple extends PKIXPrimitive
+{
+  private final GeneralNames firstElement;
+  private final IssuerSerial secondElement;
+  private final TypedAlgorithmInfo thirdElement;
+  public static final ASN1Decoder DECODER = 
+  new CertificateTripleDecoder();
+
+  public CertificateTriple(GeneralNames firstElement, IssuerSerial secondElement, TypedAlgorithmInfo thirdElement) {
+    super(CertificateTriple.class);
+
+    this.firstElement = firstElement;
+    this.secondElement = secondElement;
+    this.thirdElement = thirdElement;
+  }
+
+  public GeneralNames getFirstElement() {
+    return this.firstElement;
+  }
+
+  public IssuerSerial getSecondElement() {
+    return this.secondElement;
+  }
+
+  public TypedAlgorithmInfo getThirdElement() {
+    return this.thirdElement;
+  }
+
+  public static CertificateTriple fromBytes(byte[] content) throws PKIXException {
+    try {
+      return (CertificateTriple)ASN1Codec.decode(DECODER, content);
+    } catch (ASN1Exception e) {
+      throw new PKIXException(2, e);
+    }
+  }
+
+  @Override
+  public void encode(ASN1Tag tag, OutputStream stream)
+    throws IOException
+  {
+    ASN1Sequence sequence = new ASN1Sequence();
+
+    // The first element is untagged; the other two carry context tags 0 and 1 so a decoder can
+    // tell which optional fields are present.
+    sequence.addOptional(this.firstElement);
+    sequence.addOptional(ASN1Tag.contextTag(0L), this.secondElement);
+    sequence.addOptional(ASN1Tag.contextTag(1L), this.thirdElement);
+
+    // Encoded as a SEQUENCE under the caller's tag.
+    sequence.encode(tag, stream);
+  }
+}

@@ -1,0 +1,50 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.pkix.primitive.AbstractSequence;
+
+public class PolicyInformations extends AbstractSequence {
+    public static final ASN1Decoder DECODER = new DistributionPointNameTemplate();
+
+    public PolicyInformations() {
+        super(PolicyInformations.class);
+    }
+
+    PolicyInformations(ASN1Encoder encoder) {
+        super(encoder, PolicyInformations.class);
+    }
+
+    /**
+     * Keeps the array order. A null array throws, and null elements are added as they are.
+     */
+    public PolicyInformations(PolicyInformation[] info) {
+        super(PolicyInformations.class);
+        PolicyInformation[] items = info;
+        int length = info.length;
+        for (int i = 0; i < length; ++i) {
+            PolicyInformation pi = items[i];
+            sequence.add(pi);
+        }
+    }
+
+    /**
+     * Each call builds a new array, so callers may change it without affecting the sequence.
+     */
+    public PolicyInformation[] getPolicyInformations() {
+        PolicyInformation[] info = new PolicyInformation[sequence.size()];
+        for (int i = 0; i < sequence.size(); ++i) {
+            info[i] = (PolicyInformation) sequence.get(i);
+        }
+        return info;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder buf = new StringBuilder("PolicyInformations");
+        buf.append(" [");
+        buf.append("sequence=").append(sequence);
+        buf.append("]");
+        return buf.toString();
+    }
+}

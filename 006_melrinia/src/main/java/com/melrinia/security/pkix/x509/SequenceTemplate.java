@@ -1,0 +1,32 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
+
+import java.io.InputStream;
+
+/**
+ * Decoder building an X500Name from a sequence of relative distinguished
+ * names
+ * 
+ */
+final class SequenceTemplate extends AbstractWrappedDecoder {
+
+	/**
+	 * Each element of the outer sequence is decoded as a relative distinguished name.
+	 */
+	public SequenceTemplate() {
+		super(RelativeDistinguishedName.TEMPLATE);
+	}
+
+	@Override
+	public final ASN1Parameters decode(ASN1Tag tag, InputStream stream) {
+		// The delegate yields the collected elements, which are wrapped as an X500Name.
+		ASN1Encoder collected = (ASN1Encoder) delegate.decode(tag, stream);
+		return new X500Name(collected);
+
+	}
+
+}

@@ -1,0 +1,89 @@
+package com.melrinia.security.pkix.x509;
+
+import com.melrinia.support.Asserts;
+import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Integer;
+import com.melrinia.security.asn1.ASN1Structure;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.ASN1Text;
+import com.melrinia.security.asn1.ASN1Type;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.PKIXChoice;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * CHOICE of a structure, an integer or a text; choice values 1, 2 and 3 match the constants, and
+ * the factories are the only way to create an instance.
+ */
+public class TaggedChoice extends PKIXChoice
+{
+  public static final int STRUCTURE_CHOICE = 1;
+  public static final int INTEGER_CHOICE = 2;
+  public static final int TEXT_CHOICE = 3;
+  private final int choice;
+  public static final ASN1Decoder DECODER = 
+  new TaggedChoiceDecoder();
+
+  private TaggedChoice(int choice, ASN1Type wrapped) {
+    super(TaggedChoice.class, wrapped);
+    this.choice = choice;
+  }
+
+  public int getChoice() {
+    return this.choice;
+  }
+
+  public ASN1Structure asSequence() {
+    return (ASN1Structure)this.wrapped;
+  }
+
+  public ASN1Integer asInteger() {
+    return (ASN1Integer)this.wrapped;
+  }
+
+    public ASN1Text asText() {
+        return (ASN1Text) this.wrapped;
+    }
+
+  public static TaggedChoice ofSequence(ASN1Structure content) {
+    return new TaggedChoice(1, content);
+  }
+
+  public static TaggedChoice ofInteger(ASN1Integer content) {
+    return new TaggedChoice(2, content);
+  }
+
+    public static TaggedChoice ofText(ASN1Text content) {
+        return new TaggedChoice(3, content);
+    }
+
+  @Override
+  public ASN1Tag getTag() {
+    // The tag comes from the kind of wrapped value; any choice other than 1, 2 or 3 fails the
+    // assertion.
+    if (this.choice == 1) return ASN1Structure.TAG;
+    if (this.choice == 2) return ASN1Integer.TAG;
+    Asserts.check(this.choice == 3);
+        return ASN1Text.TAG;
+    }
+
+  public static TaggedChoice fromBytes(byte[] content) throws PKIXException {
+    try {
+      return (TaggedChoice)ASN1Codec.decode(DECODER, content);
+    } catch (ASN1Exception e) {
+      throw new PKIXException(2, e);
+    }
+  }
+
+  @Override
+  public void encode(ASN1Tag tag, OutputStream stream) throws IOException
+  {
+    // The wrapped value is written with its own tag and the tag argument is ignored, as an
+    // untagged CHOICE requires.
+    this.wrapped.encode(stream);
+  }
+}

@@ -1,0 +1,170 @@
+package com.melrinia.security.pkix.x509.ext;
+
+import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.exception.ExtensionException;
+import com.melrinia.security.pkix.exception.ExtensionNotFoundException;
+import com.melrinia.security.pkix.x509.Extension;
+import com.melrinia.security.pkix.x509.KeyIdentifier;
+import com.melrinia.security.pkix.x509.GeneralNames;
+
+/**
+ * The issuer names [1] and serial number [2] go together: both present or both absent, checked by
+ * the constructor and both setters.
+ */
+public class AuthorityKeyIdentifier extends ExtensionBase {
+
+  private   KeyIdentifier keyIdentifier;
+  private   GeneralNames generalNames;
+  private   IntegerValue authorityCertSerialNumber;
+
+  public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("2.5.29.35");
+
+  private   static final Asn1Template template;
+
+  static {
+      template = ASN1Encoder.createTemplate();
+      template.addTagged(ASN1Tag.contextSpecific(0L), Asn1OctetString.TYPE);
+      template.addTagged(ASN1Tag.contextSpecific(1L), GeneralNames.TYPE);
+      template.addTagged(ASN1Tag.contextSpecific(2L), IntegerValue.TYPE);
+  }
+
+  /**
+   * The decoding constructor does not check the pairing rule, so a decoded value may hold only one
+   * of [1] and [2].
+   */
+  public AuthorityKeyIdentifier(Extension extension) throws ASN1Exception {
+      super(extension, AuthorityKeyIdentifier.class, oid);
+      ASN1Encoder decoder = ASN1Encoder.decode(template, extension.getExtnValueBytes());
+
+      // The key identifier [0] is always wrapped, even when its element decoded as null.
+      keyIdentifier = new KeyIdentifier((Asn1OctetString) decoder.getElement(0));
+      generalNames = (GeneralNames) decoder.getElement(1);
+      authorityCertSerialNumber = (IntegerValue) decoder.getElement(2);
+
+      debug("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);
+  }
+
+  public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, IntegerValue certSerNumber) throws ExtensionException {
+      super(AuthorityKeyIdentifier.class);
+      debug("kid = " + kid + ", authCerIss = " + authCerIss + ", certSerNumber = " + certSerNumber);
+      keyIdentifier = kid;
+      generalNames = authCerIss;
+      authorityCertSerialNumber = certSerNumber;
+      // The XOR is true when exactly one of the two is null, which is the one case rejected.
+      if ((generalNames == null) ^ (authorityCertSerialNumber == null)) {
+          throw new ExtensionException("authCerIss and certSerNumber shall both be present or both be absent");
+      }
+  }
+
+  /**
+   * The check runs against the current serial number, so with both set, clearing the names first
+   * throws; the serial number must change in the same direction.
+   */
+  public void setGeneralNames(GeneralNames names) throws ExtensionNotFoundException {
+      debug("generalNames = " + names);
+      if ((names == null) ^ (authorityCertSerialNumber == null)) {
+          throw new ExtensionNotFoundException("authCerIss and certSerNumber shall both be present or both be absent");
+      }
+      generalNames = names;
+  }
+
+  public GeneralNames getGeneralNames() {
+      return generalNames;
+  }
+
+  public void setKeyIdentifier(KeyIdentifier keyId) {
+      debug("keyIdentifier = " + keyId);
+      keyIdentifier = keyId;
+  }
+
+  public KeyIdentifier getKeyIdentifier() {
+      return keyIdentifier;
+  }
+
+  /**
+   * Mirrors setGeneralNames: the new serial number is checked against the current names.
+   */
+  public void setAuthorityCertSerialNumber(IntegerValue serno) throws PKIXException {
+      debug("authorityCertSerialNumber = " + serno);
+      if ((generalNames == null) ^ (serno == null)) {
+          throw new PKIXException("authCerIss and certSerNumber shall both be present or both be absent");
+      }
+      authorityCertSerialNumber = serno;
+  }
+
+  public IntegerValue getAuthorityCertSerialNumber() {
+      return authorityCertSerialNumber;
+  }
+
+  @Override
+  public Extension getExtension(boolean critical) {
+      ASN1Encoder encoder = new ASN1Encoder();
+      encoder.add(ASN1Tag.contextSpecific(0L), keyIdentifier);
+      // If either of the pair is missing, both are left out, so the encoding never carries one
+      // alone.
+      if (generalNames == null || authorityCertSerialNumber == null) {
+          // omit the items [1] & [2] from the sequence
+      } else {
+          encoder.addTagged(ASN1Tag.contextSpecific(1L), generalNames);
+          encoder.addTagged(ASN1Tag.contextSpecific(2L), authorityCertSerialNumber);
+      }
+      return buildExtension(oid, critical, encoder.encode());
+  }
+
+  @Override
+  public int hashCode() {
+      final int prime = 31;
+      int result = 1;
+      result = prime * result + ((authorityCertSerialNumber == null) ? 0 : authorityCertSerialNumber.hashCode());
+      result = prime * result + ((generalNames == null) ? 0 : generalNames.hashCode());
+      result = prime * result + ((keyIdentifier == null) ? 0 : keyIdentifier.hashCode());
+      return result;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+      if (this == obj) {
+          return true;
+      } else if (obj == null) {
+          return false;
+      } else if (getClass() != obj.getClass()) {
+          return false;
+      }
+      AuthorityKeyIdentifier other = (AuthorityKeyIdentifier) obj;
+      if (authorityCertSerialNumber == null) {
+          if (other.authorityCertSerialNumber != null) {
+              return false;
+          }
+      } else if (!authorityCertSerialNumber.equals(other.authorityCertSerialNumber)) {
+          return false;
+      }
+      if (generalNames == null) {
+          if (other.generalNames != null) {
+              return false;
+          }
+      } else if (!generalNames.equals(other.generalNames)) {
+          return false;
+      }
+      if (keyIdentifier == null) {
+          if (other.keyIdentifier != null) {
+              return false;
+          }
+      } else if (!keyIdentifier.equals(other.keyIdentifier)) {
+          return false;
+      }
+      return true;
+  }
+
+  @Override
+  public String toString() {
+      return "AuthorityKeyIdentifier [keyIdentifier=" + keyIdentifier + ", generalNames=" + generalNames + ", authorityCertSerialNumber="
+              + authorityCertSerialNumber + "]";
+  }
+}

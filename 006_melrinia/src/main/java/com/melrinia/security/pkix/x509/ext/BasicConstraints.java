@@ -1,0 +1,162 @@
+package com.melrinia.security.pkix.x509.ext;
+
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.security.asn1.BooleanValue;
+import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.security.pkix.exception.ExtensionException;
+import com.melrinia.security.pkix.x509.Extension;
+
+/**
+ * 
+ * {@code BasicConstraints ::= SEQUENCE {
+ *                       cA                      BOOLEAN DEFAULT FALSE,
+ *                       pathLenConstraint       INTEGER (0..MAX) OPTIONAL }
+ * }
+ * 
+ */
+
+public class BasicConstraints extends ExtensionBase {
+
+    /**
+     * Decoding layout: a cA BOOLEAN defaulting to false, then an optional pathLenConstraint
+     * INTEGER, matching the ASN.1 comment above.
+     */
+    private static final Asn1Template template;
+
+    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.19");
+
+    static {
+        template = ASN1Encoder.newTemplate();
+        // The false default is supplied when cA is absent, so index 0 of a decoded encoder can be
+        // read as a BooleanValue without a null check.
+        template.add(BooleanValue.TEMPLATE, new BooleanValue(false));
+        template.addOptional(IntegerValue.TEMPLATE);
+    }
+
+    /** cA flag <i>(default: false)</i>. */
+    private boolean ca;
+
+    /** Path length constraint <i>(optional)</i>. */
+    private final int pathLenConstraint;
+
+    /**
+     * Creates extension from passed {@link Extension}.
+     * 
+     * @param extension - Extension, that contains BasicConstraints
+     * @throws ExtensionException - generating error
+     * @throws NullPointerException if extension is {@code null}
+     */
+    public BasicConstraints(Extension extension) throws ExtensionException {
+        super(extension, BasicConstraints.class, OID);
+        try {
+            ASN1Encoder encoder = ASN1Encoder.decode(template , extension.getExtnValueBytes());
+            this.ca = ((BooleanValue) encoder.get(0)).getValue();
+            // An absent pathLenConstraint is stored as 0, so an absent value and an explicit 0
+            // cannot be told apart afterwards, nor in equals or hashCode.
+            if (encoder.get(1) == null) {
+                this.pathLenConstraint = 0;
+            } else {
+                this.pathLenConstraint = ((IntegerValue)encoder.get(1)).intValue();
+            }
+        } catch (ASN1Exception e) {
+            // ASN.1 decoding failures are wrapped so callers only deal with ExtensionException.
+            throw new ExtensionException("Basic constraints generating error", e);
+        }
+    }
+
+    /**
+     * Creates extension with BasicConstraints.
+     * 
+     * @param ca - whether the certified public key may be used to verify certificate signatures 
+     * @param pathLenConstraint - value of constraint
+     * @exception IllegalArgumentException if pathLenConstraint < 0
+     */
+    public BasicConstraints(boolean ca, int pathLenConstraint) {
+        super(BasicConstraints.class);
+        debug("ca = " + ca + ", pathLenConstraint = " + pathLenConstraint);
+        this.ca = ca;
+        // Negative lengths are rejected here because the ASN.1 range is 0..MAX; the decoding
+        // constructor does not apply this check.
+        if (pathLenConstraint >= 0) this.pathLenConstraint = pathLenConstraint;
+        else throw new IllegalArgumentException("Path lenght must be not negative");
+    }
+
+    /**
+     * Sets cA.
+     * 
+     * @param ca whether the certified public key may be used to verify certificate signatures
+     */
+    public void setCa(boolean ca) {
+        this.ca = ca;
+    }
+
+    /**
+     * Returns whether the certified public key may be used to verify certificate signatures.
+     * 
+     * @return Returns the ca.
+     */
+    public boolean getCa() {
+        return ca;
+    }
+
+    /**
+     * Returns pathLenConstraint.
+     * Returned 0 if pathLenConstraint was absent.
+     * 
+     * @return Returns the pathLenConstraint.
+     */
+    public int getPathLenConstraint() {
+        return pathLenConstraint;
+    }
+
+    /* {@inheritDoc} */
+    @Override
+    public Extension getExtension(boolean critical) {
+        ASN1Encoder encoder = new ASN1Encoder();
+        // When cA is false the encoded value is an empty SEQUENCE: cA is left to its DEFAULT FALSE
+        // and pathLenConstraint is dropped. When cA is true both fields are always written, so an
+        // absent length read from a certificate comes back out as an explicit 0.
+        if(this.ca) {
+            encoder.add(new BooleanValue(this.ca));
+            encoder.add(new IntegerValue(this.pathLenConstraint));
+        }
+        return buildExtension(OID , critical , encoder.encode());
+    }
+
+    /* {@inheritDoc} */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        // 1231 and 1237 are the same values Boolean.hashCode uses for true and false.
+        result = prime * result + (this.ca ? 1231 : 1237);
+        result = prime * result + this.pathLenConstraint;
+        return result;
+    }
+
+    /* {@inheritDoc} */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        BasicConstraints other = (BasicConstraints) obj;
+        if (this.ca != other.ca)
+            return false;
+        if (this.pathLenConstraint != other.pathLenConstraint)
+            return false;
+        return true;
+    }
+
+    /* {@inheritDoc} */
+    @Override
+    public String toString() {
+        return "BasicConstraints [cA=" + this.ca + ", pathLenConstraint=" + this.pathLenConstraint + "]";
+    }
+}

@@ -1,0 +1,41 @@
+package com.melrinia.support;
+
+import com.melrinia.sinker.SinkerException;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Fetches attachment content for a fixed document through a single GET_ATTACH_CONTENT request.
+ */
+class AttachmentLoader
+    implements AttachmentSource {
+    private String docId;
+    private String docType;
+
+    public AttachmentLoader(String docId, String docType) {
+        this.docId = docId;
+        this.docType = docType;
+    }
+
+    @Override
+    public InputStream openAttachment(String iAttachId)
+        throws SinkerException {
+        Properties properties = new Properties();
+        properties.setProperty("ID", iAttachId);
+        properties.setProperty("DOC_ID", this.docId);
+        properties.setProperty("DOC_TYPE", this.docType);
+        RequestBatch gc = new RequestBatch();
+        String category = "req";
+        gc.addRequest(category, "GET_ATTACH_CONTENT", properties, null);
+        Object inputStream = gc.execute(null).get(category);
+        // The batch reports failure by returning an Exception as the result instead of throwing,
+        // so it is converted here.
+        if (inputStream instanceof Exception) {
+            throw new
+                SinkerException(4, IconFactory.getString("CanNotGetAttach"),
+                (Exception)inputStream);
+        }
+        return (InputStream)inputStream;
+    }
+}

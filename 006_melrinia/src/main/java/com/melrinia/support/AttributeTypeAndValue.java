@@ -1,0 +1,90 @@
+package com.melrinia.support;
+
+import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.security.asn1.ASN1Decoder2;
+import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * ASN.1 pair of an object identifier and a value, encoded in that order.
+ */
+public class AttributeTypeAndValue extends TaggedPrimitive
+{
+    private final ASN1ObjectIdentifier oid;
+    private ASN1Any value;
+
+    public static final ObjectDecoder DECODER = new ObjectDecoder();
+
+
+    public AttributeTypeAndValue(ASN1ObjectIdentifier oid, ASN1Parameters value)
+    {
+        super(AttributeTypeAndValue.class);
+        debug("oid = " + oid + ", value = " + value);
+        this.oid = oid;
+        // Any other parameter type is turned into ASN1Any by encoding it and decoding the bytes
+        // back, so the stored value is always ASN1Any.
+        if (!(value instanceof ASN1Any)) {
+            byte[] eVal = ASN1Decoder2.encodeParam(value);
+            try {
+                this.value = (ASN1Any)ASN1Decoder2.decodeAs(ASN1Any.DECODER, eVal);
+            } catch (ASN1Exception e) {
+                // Decoding bytes just produced by the encoder is not expected to fail; if it does,
+                // this value stays null.
+                Asserts.unreachable("InvalidBERException while decoding as ASN1Any");
+            }
+        } else
+            this.value = (ASN1Any)value;
+    }
+
+    public ASN1ObjectIdentifier getOid()
+    {
+        return oid;
+    }
+
+    public ASN1Any getValue()
+    {
+        return value;
+    }
+
+    /**
+     * Encodes the OID before the value; decode relies on the same order.
+     */
+    @Override
+    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    {
+        ASN1Encoder enc = new ASN1Encoder();
+        enc.add(oid);
+        enc.add(value);
+
+        enc.encode(tag, out);
+    }
+
+    public static AttributeTypeAndValue decode(byte[] array)
+            throws PKIXException
+    {
+        AttributeTypeAndValue value;
+        try {
+            value = (AttributeTypeAndValue) ASN1Decoder2.decodeAs(DECODER, array);
+
+        } catch (ASN1Exception e) {
+            // Decoding errors are reported as PKIXException with code 2, keeping the ASN.1 cause.
+            throw new PKIXException(2, e);
+        }
+        return value;
+    }
+
+    public String toString()
+    {
+        return "AttributeTypeAndValue [oid=" + oid + ", value=" + value + "]";
+    }
+
+
+}

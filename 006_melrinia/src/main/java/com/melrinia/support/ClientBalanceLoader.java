@@ -1,0 +1,267 @@
+package com.melrinia.support;
+
+import com.melrinia.document.DefaultContent;
+import com.melrinia.sinker.ClientsQuery;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.SinkerException;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.AccountSaldo;
+import com.melrinia.sinker.core.ClientId;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Builds turnover totals for the client accounts in a period and returns them as a cacheable
+ * "list" response.
+ */
+public class ClientBalanceLoader
+    implements RequestHandler {
+    /**
+     * SimpleDateFormat is not thread-safe, and this shared instance is used by loadBalances
+     * without synchronization.
+     */
+    private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
+    @Override
+    public Response load(RequestContext request)
+        throws SinkerException {
+        DocStorage db = (DocStorage)request.params.get("$client_db");
+        ClientsQuery result = new ClientsQuery();
+// получить параметры
+        String bDate = null;
+// Начальная дата
+        String eDate = null;
+// Конечная дата
+        String currency = null;
+// валюта счета
+        HashSet ids = null;
+// id клиентов
+        Properties props = request.params;
+        // BDATE is required; a missing or empty value fails with code 4.
+        if (((bDate = props.getProperty("BDATE")) == null) ||
+            (bDate.length() == 0)) {
+            throw new SinkerException(4, IconFactory.getString("bDateNotFound"));
+        }
+        // An empty EDATE or CURRENCY is treated as absent, so a blank value means "up to today" or
+        // "all currencies".
+        if (((eDate = props.getProperty("EDATE")) != null) &&
+            (eDate.length() == 0)) {
+            eDate = null;
+        }
+        if (((currency = props.getProperty("CURRENCY")) != null) &&
+            (currency.length() == 0)) {
+            currency = null;
+        }
+// получить тип документа
+        String typeName = props.getProperty("TYPE");
+        if (typeName == null) {
+            throw new SinkerException(4, IconFactory.getString("ParamNotFound", "TYPE"));
+        }
+// получить список id клиентов
+        String str = props.getProperty("CLIENT_ID");
+        // An empty set means no client filter; CLIENT_ID is a ';'-separated list such as "12;15".
+        ids = new HashSet();
+        if (str != null) {
+            String[] ss = str.split(";");
+            for (int i = 0; i < ss.length; i++) {
+                ids.add(ss[i]);
+            }
+        }
+        result.summary = new DefaultContent(typeName);
+        result.summary.add("CT", typeName);
+        // Without EDATE the summary shows today's date in dd.MM.yyyy format.
+        if (eDate != null) {
+            result.summary.add("EDATE", eDate);
+        } else {
+            SimpleDateFormat param3 = new SimpleDateFormat("dd.MM.yyyy");
+            result.summary.add("EDATE", param3.format(new Date()));
+        }
+        result.items = new Vector();
+        // Totals start at scale 2, so "0.00" is printed even when nothing is found.
+        BigDecimal credit = BigDecimal.valueOf(0, 2);
+// сумма приходных операций
+        BigDecimal debit = BigDecimal.valueOf(0, 2);
+// сумма расходных операций
+        DecimalFormat format = new DecimalFormat();
+        format.setMinimumFractionDigits(2);
+        format.setMaximumFractionDigits(2);
+        format.setGroupingUsed(false);
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        // The decimal separator is forced to '.' so that output does not depend on the locale,
+        // e.g. 1234.5 becomes "1234.50".
+        symbols.setDecimalSeparator('.');
+        format.setDecimalFormatSymbols(symbols);
+        try {
+            QueryResult result_qq = db.find(new DocQuery(ClientId.class, null));
+// поиск клиентов и их счетов
+            Enumeration e = result_qq.elements();
+            while (e.hasMoreElements()) {
+                ClientId clId = (ClientId)e.nextElement();
+                String clientId = Long.toString(clId.clientId);
+                // Clients outside a non-empty filter list, and clients without a sub-database, are
+                // skipped silently.
+                if (!ids.isEmpty() && !ids.contains(clientId)) {
+                    // список заранее заданный, а данный клиент
+                    // отсутствует в нем
+                    continue;
+                }
+                DocStorage clientDb = Handler.getSubDatabase(clientId);
+                if (clientDb == null) {
+                    continue;
+                }
+// для данного клиента получить список его счетов
+                Hashtable clientAccs = loadBalances(clientDb, bDate, eDate, currency, typeName);
+                Enumeration payments = clientAccs.elements();
+                while (payments.hasMoreElements()) {
+                    ClientsQuery q1 = (ClientsQuery)payments.nextElement();
+                    for (int i = 0; i < q1.items.size(); i++) {
+                        result.items.addElement(q1.items.elementAt(i));
+                    }
+                    DefaultContent payment = q1.summary;
+                    // CV and DV were written by loadBalances with '.' as the separator, so new
+                    // BigDecimal can parse them.
+                    credit = credit.add(new BigDecimal(payment.getValue("CV")));
+                    debit = debit.add(new BigDecimal(payment.getValue("DV")));
+                }
+            }
+            result.summary.add("BDATE", bDate);
+            result.summary.add("CV", format.format(credit));
+            result.summary.add("DV", format.format(debit));
+            // When no currency is given, null is stored here.
+            result.summary.add("CURRENCY", currency);
+        } catch (ProcessingException e) {
+            String message = IconFactory.getString("ClientIdsNotFound");
+            Handler.writeLog("ClientIdsLoader: " + message, e);
+            throw new SinkerException(4, message, e);
+        }
+        return new Response(request.requestId, result, "list");
+    }
+
+    /**
+     * обороты по счетам клиента за период
+     */
+    private Hashtable loadBalances(DocStorage db, String bDate, String eDate,
+        String iCurrency, String iType)
+        throws SinkerException {
+        // Keys are "0", "1", ... in account order; accounts with no entries take no key.
+        Hashtable result = new Hashtable();
+// вытащить id счетов
+        try {
+            DecimalFormat format = new DecimalFormat();
+            format.setMinimumFractionDigits(2);
+            format.setMaximumFractionDigits(2);
+            format.setGroupingUsed(false);
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            symbols.setDecimalSeparator('.');
+            format.setDecimalFormatSymbols(symbols);
+            QueryResult searchResult = db.find(new DocQuery(AccountInfo.class, null));
+            Enumeration enumeration = searchResult.elements();
+            int count = 0;
+            while (enumeration.hasMoreElements()) {
+                ClientsQuery query = new ClientsQuery();
+                query.items = new Vector();
+                query.summary = new DefaultContent(iType);
+// для каждого счета получить список транзакций за период
+                AccountInfo info = (AccountInfo)enumeration.nextElement();
+// проверка валюты счета
+                String accCurrency = info.currency;
+                // A currency of null or "ALL" keeps every account.
+                if (iCurrency != null && !iCurrency.equals("ALL") &&
+                    !accCurrency.equals(iCurrency)) {
+                    // заданный фильтр по валюте, и счет не ей обслуживается
+                    continue;
+                }
+                int accountId = info.id;
+                String filter = "accountId=={0}";
+                Date beginDate = DATE_FORMAT.parse(bDate);
+                // The period starts at the later of BDATE and the account's open date.
+                if (beginDate.before(info.openDate)) {
+// счет открыт после начала периода
+                    filter += " && date>='" + DATE_FORMAT.format(info.openDate) + "'";
+                } else {
+                    filter += " && date>='" + bDate + "'";
+                }
+                // This fills in the eDate parameter, so later accounts in the same call reuse the
+                // same date.
+                if (eDate == null) {
+                    eDate = DATE_FORMAT.format(new Date());
+                }
+                beginDate = DATE_FORMAT.parse(eDate);
+                // The end bound is exclusive on the next day, so that entries on EDATE itself are
+                // included; 31.12.2023 becomes < 01.01.2024.
+                beginDate.setDate(beginDate.getDate() + 1);
+                filter += " && date<'" + DATE_FORMAT.format(beginDate) + "'";
+                QueryResult result_qq =
+                    db.find(new DocQuery(getEntryClass(), filter,
+                    new Object[]{new Integer(accountId)}));
+// посчитать сумму входящих и исходящих
+                BigDecimal credit = BigDecimal.valueOf(0, 2);
+// сумма приходных операций
+                BigDecimal debit = BigDecimal.valueOf(0, 2);
+// сумма расходных операций
+                int qSize = result_qq.size();
+                // Accounts with no entries are left out, which also keeps fields[0] below from
+                // being out of range.
+                if (qSize == 0) {
+// по данному счету не было оборотов
+                    continue;
+                }
+                AccountSaldo[] fields = new AccountSaldo[qSize];
+                for (int i = 0; i < qSize; i++) {
+                    AccountSaldo saldo = (AccountSaldo)result_qq.get(i);
+                    if (saldo.sDebit != null) {
+                        debit = debit.add(saldo.sDebit);
+                    }
+                    if (saldo.sCredit != null) {
+                        credit = credit.add(saldo.sCredit);
+                    }
+                    fields[i] = saldo;
+                }
+// отсортировать остатки
+                Sorter.sort(fields);
+// заполнить
+                DefaultContent payment = new DefaultContent("doc/overturns");
+                payment.add("NAME", Handler.getClientName(db));
+                payment.add("BIC", info.bic);
+                // The xiban value is preferred over the plain account number when it is present.
+                payment.add("ACC", info.xiban == null ? info.account : info.xiban);
+                payment.add("CURRENCY", info.currency);
+                payment.add("D", format.format(debit));
+                payment.add("C", format.format(credit));
+                payment.add("IR", format.format(fields[0].inSaldo));
+                payment.add("OR", format.format(fields[qSize - 1].outSaldo));
+                query.summary.add("DV", (String)payment.getFieldValue("D"));
+                query.summary.add("CV", (String)payment.getFieldValue("C"));
+                query.items.addElement(payment);
+                result.put(Integer.toString(count), query);
+                count += 1;
+            }
+            return result;
+        } catch (Exception e) {
+            Handler.writeLog("BalanceLoader: " + IconFactory.getString("CanNotGetBalance"), e);
+            throw new SinkerException(4, IconFactory.getString("CanNotGetBalance"), e);
+        }
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+    /**
+     * Subclasses may override this to query another entry class, which must still be an
+     * AccountSaldo.
+     */
+    protected Class getEntryClass() {
+        return AccountSaldo.class;
+    }
+}

@@ -1,0 +1,113 @@
+package com.melrinia.support;
+
+import com.melrinia.security.asn1.ASN1BMPString;
+import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.security.asn1.ASN1PrintableString;
+import com.melrinia.security.asn1.ASN1String;
+import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.security.asn1.ASN1TeletexString;
+import com.melrinia.security.asn1.ASN1UTF8String;
+import com.melrinia.security.asn1.ASN1UniversalString;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+
+import java.io.CharConversionException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Internal class to handle X.500 type DirectoryString
+ * The X.500 DirectoryString can be T61String, or 
+ * PrintableString, or UniversalString, or BMPString, 
+ * or UTF8String. 
+ */
+public class DirectoryStringValue extends TaggedPrimitive2 {
+    public final static ASN1Decoder DEFAULT_TYPE = new DirectoryStringDecoder();
+
+    /**
+     * Creates a DirectoryString.
+     * 
+     * @param str
+     *            the String to be encoded.
+     * @exception CharConversionException
+     *                if the String can not be represented.
+     */
+    public DirectoryStringValue(final String str) throws CharConversionException {
+        // The string type is chosen before the superclass is built, so an unencodable string fails
+        // construction.
+        super(DirectoryStringValue.class, selectStringType(str));
+    }
+
+    /**
+     * Tries the narrowest encodings first: Printable, then T.61, then UniversalString, with UTF-8
+     * last. Only the UTF-8 attempt can let a CharConversionException out of this method. BMPString
+     * is never chosen here, although the other constructor accepts it.
+     */
+    private static ASN1Parameters selectStringType(String str) throws CharConversionException {
+        ASN1String wrapped;
+
+        // Пробуем печатные символы.
+        try {
+            wrapped = new ASN1PrintableString(str);
+        } catch (CharConversionException e) {
+            // Есть символы, не входящие в допустимый набор. Будем искать дальше.
+
+            // Пробуем Т.61
+            try {
+                wrapped = new ASN1TeletexString(str);
+            } catch (CharConversionException e1) {
+                // Есть символы, не входящие в допустимый набор. Будем искать дальше.
+
+                // Пробуем универсальный юникод.
+                try {
+                    wrapped = new ASN1UniversalString(str);
+                } catch (CharConversionException e2) {
+                    // Все еще проблема. Будем искать дальше.
+
+                    // Пробуем UTF-8
+                    wrapped = new ASN1UTF8String(str);
+                }
+            }
+        }
+
+        return wrapped;
+    }
+
+    /**
+     * Creates a DirectoryString.
+     * 
+     * @param val
+     *            the value to be encoded.
+     */
+    public DirectoryStringValue(final ASN1Parameters val) {
+        super(DirectoryStringValue.class, val);
+
+        // Only the five DirectoryString choices are accepted; any other value throws once the
+        // superclass has been constructed.
+        if ((val instanceof ASN1TeletexString) || (val instanceof ASN1BMPString)
+                || (val instanceof ASN1PrintableString) || (val instanceof ASN1UniversalString)
+                || (val instanceof ASN1UTF8String)) 
+              {}
+        else {
+            throw new IllegalArgumentException("DirectoryString must be ASN1TeletexString, ASN1PrintableString, ASN1UniversalString, ASN1UTF8String, or ASN1BMPString");
+        }
+
+    }
+
+    @Override
+    public String toString() {
+        // toString, getTag and encode all delegate to the wrapped string, so the encoding keeps
+        // the chosen string type's own tag.
+        return wrapped.toString();
+    }
+
+    @Override
+    public ASN1Tag getTag() {
+        return wrapped.getTag();
+    }
+
+    @Override
+    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+        wrapped.encode(tag, out);
+    }
+}

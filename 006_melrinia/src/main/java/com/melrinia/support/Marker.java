@@ -1,0 +1,5 @@
+package com.melrinia.support;
+
+class Marker {
+
+}

@@ -1,0 +1,6 @@
+package com.melrinia.support;
+
+/**
+ * Empty class with no members.
+ */
+class MarkerHolder {}

@@ -1,0 +1,8 @@
+package com.melrinia.support;
+
+/**
+ * Empty type with no members.
+ */
+class Placeholder
+{
+}

@@ -1,0 +1,7 @@
+package com.melrinia.support;
+
+/**
+ * Маркерный интерфейс.
+ */
+interface Tag {
+}

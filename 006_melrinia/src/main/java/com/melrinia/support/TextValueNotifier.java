@@ -1,0 +1,22 @@
+package com.melrinia.support;
+
+import java.awt.event.TextEvent;
+
+import javax.swing.text.JTextComponent;
+
+class TextValueNotifier implements Runnable {
+   final JTextComponent component;
+   final TextValueListener listener;
+
+   TextValueNotifier(TextValueListener listener, JTextComponent component) {
+      this.listener = listener;
+      this.component = component;
+   }
+
+   /**
+    * Each run builds a fresh TEXT_VALUE_CHANGED event whose source is the component.
+    */
+   public void run() {
+      listener.textValueChanged(new TextEvent(component, TextEvent.TEXT_VALUE_CHANGED));
+   }
+}

@@ -1,0 +1,113 @@
+package com.melrinia.support;
+
+import java.math.BigDecimal;
+import java.util.Vector;
+
+public class ValueChain {
+
+	protected String key;
+	protected String alias;
+	protected String value;
+	protected Object element;
+	protected int index;
+	protected int priority;
+	protected String label;
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		if (value != null) {
+			this.value = value.intern();
+		}
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public void setAlias(String alias) {
+		if (alias != null) {
+			this.alias = alias.intern();
+		}
+	}
+
+	public void bindFirst(Vector collection, EvalContext context) throws InterpreterException {
+		element = collection.firstElement();
+	}
+
+	public Object resolve(Vector collection, EvalContext context) throws InterpreterException {
+		return element;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public Object resolveFinal(Vector collection, EvalContext context) throws InterpreterException {
+		Object result = resolve(collection, context);
+		while (result instanceof ValueChain) {
+			result = ((ValueChain) result).resolve(collection, context);
+		}
+		return result;
+	}
+
+	/**
+	 * Сопоставляется не себя а 'одноимённые' объекты
+	 *
+	 * @return 'равенство' конечных объектов цепочек. null равен null
+	 */
+	public boolean equals(Object obj, EvalContext context) throws InterpreterException {
+		if (!(obj instanceof ValueChain)) {
+			return false;
+		}
+		Object objFinal = ((ValueChain) obj).resolveFinal(null, context);
+		Object superFinal = resolveFinal(null, context);
+		if (objFinal == null) {
+			return (superFinal == null);
+		} else if (objFinal instanceof BigDecimal) {
+			if (superFinal instanceof BigDecimal) {
+				return (0 == ((BigDecimal) objFinal).compareTo((BigDecimal) superFinal));
+			} else {
+				return false;
+			}
+		}
+		return (objFinal.equals(superFinal));
+	}
+
+	@Override
+	public Object clone() {
+		ValueChain me = new ValueChain();
+		me.key = new String(key).intern();
+		me.alias = new String(alias).intern();
+		return me;
+	}
+
+	public void setLabel(String label) {
+		if (label != null) {
+			this.label = label.intern();
+		}
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+}

@@ -1,0 +1,163 @@
+package com.melrinia.util.security;
+
+import com.melrinia.security.asn1.ASN1Decoders;
+import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.security.asn1.ASN1ValueTypes;
+import com.melrinia.security.pkix.cms.OidUA;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.Attribute;
+import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.Extensions;
+import com.melrinia.security.pkix.x509.GeneralName;
+import com.melrinia.security.pkix.x509.GeneralNameType;
+import com.melrinia.security.pkix.x509.GeneralNames;
+import com.melrinia.security.pkix.x509.NameAttribute;
+import com.melrinia.security.pkix.x509.OtherName;
+import com.melrinia.security.pkix.x509.TBSCertificate;
+import com.melrinia.security.pkix.x509.Version;
+import com.melrinia.security.pkix.x509.X500Name;
+import com.melrinia.security.pkix.x509.ext.SubjectAlternativeName;
+import com.melrinia.security.pkix.x509.ext.SubjectDirectoryAttributes;
+import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
+
+import java.io.File;
+
+import javax.xml.bind.DatatypeConverter;
+
+public class CertificateExtensionUtils {
+
+    private static final ASN1ObjectIdentifier DRFO_OID = new ASN1ObjectIdentifier("1.2.804.2.1.1.1.11.1.4.1.1");
+    private static final ASN1ObjectIdentifier EDRPOU_OID = new ASN1ObjectIdentifier("1.2.804.2.1.1.1.11.1.4.2.1");
+    private static final String OTHER_NAME_OID = "1.3.6.1.4.1.19398.1.1.4.2";
+
+    /**
+     * True only for a readable v3 certificate signed with a DSTU 4145 algorithm that carries a
+     * subject key identifier; any load failure counts as false.
+     */
+    public static boolean isDstuV3Certificate(File certificateFile) {
+        Certificate certificate;
+        try {
+            certificate = Certificate.getInstance(certificateFile);
+        } catch (Exception e) {
+            return false;
+        }
+
+        if (!certificate.getInfo().getVersion().equals(Version.v3))
+            return false;
+
+        // checkParentBranch accepts the signature OID and any OID beneath that branch.
+        if (!certificate.getAlgorithmIdentifier().getAlgorithm().checkParentBranch(OidUA.PKI_DSTU4145_WITH_GOST3411))
+            return false;
+
+        Extensions ext = certificate.getInfo().getExtensions();
+        if (ext == null)
+            return false;
+
+        return ext.getExtension(SubjectKeyIdentifier.OID) != null;
+    }
+
+    /**
+     * Returns an empty string, not null, when there are no extensions or no subject key
+     * identifier.
+     */
+    public static String getSubjectKeyIdHex(Certificate certificate) {
+        Extensions exts = certificate.getInfo().getExtensions();
+        if (exts != null) {
+            SubjectKeyIdentifier ext =
+                    (SubjectKeyIdentifier) exts.getDecoded(SubjectKeyIdentifier.OID);
+            if (ext != null)
+                return DatatypeConverter.printHexBinary(ext.getKeyIdentifierBytes());
+        }
+
+        return "";
+    }
+
+    /**
+     * Throws if exts is null, since getDirectoryAttribute does not check it.
+     */
+    public static String getTaxNumber(Extensions exts) {
+        return getDirectoryAttribute(exts, DRFO_OID);
+    }
+
+    public static String getEdrpouCode(Extensions exts) {
+        return getDirectoryAttribute(exts, EDRPOU_OID);
+    }
+
+    /**
+     * Street address attribute from the subject wins; otherwise the first subject alternative
+     * OtherName with OTHER_NAME_OID is returned as a string. Null when neither exists or decoding
+     * fails.
+     */
+    public static String getStreetOrOtherNameValue(TBSCertificate cert) {
+        X500Name subject = cert.getSubject();
+
+        try {
+            String street = subject.getAttributeValue(NameAttribute.fromOid("2.5.4.9"));
+            if (street != null) {
+                return street;
+            }
+
+            Extensions exts = cert.getExtensions();
+            if (exts == null)
+                return null;
+
+            SubjectAlternativeName subjectADds = (SubjectAlternativeName) exts.getDecoded(SubjectAlternativeName.OID);
+            if (subjectADds == null)
+                return null;
+
+            GeneralNames names = subjectADds.getNames();
+            for (int i = 0; i < names.size(); ++i) {
+                GeneralName generalName = (GeneralName) names.elementAt(i);
+                if (generalName.getNameType() == GeneralNameType.OTHER_NAME) {
+                    OtherName otherName = (OtherName) generalName.getValue();
+                    // Compared as dotted text because OTHER_NAME_OID is held as a String, not an
+                    // ASN1ObjectIdentifier.
+                    if (OTHER_NAME_OID.equals(otherName.getTypeId().toString())) {
+                        return otherName.getValue().decode(ASN1Decoders.STRING).toString();
+                    }
+                }
+            }
+        } catch (ASN1Exception e) {
+            return null;
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Null when the subject has no postal code attribute or it cannot be decoded.
+     */
+    public static String getPostalCode(TBSCertificate cert) {
+        X500Name subject = cert.getSubject();
+        try {
+            return subject.getAttributeValue(NameAttribute.fromOid("2.5.4.17"));
+        } catch (ASN1Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the first attribute of the given type within subject directory attributes; a value
+     * that is not a string gives null rather than looking further.
+     */
+    private static String getDirectoryAttribute(Extensions exts, ASN1ObjectIdentifier oid) {
+        SubjectDirectoryAttributes attrs =
+                (SubjectDirectoryAttributes) exts.getDecoded(SubjectDirectoryAttributes.OID);
+        if (attrs != null) {
+            for (int i = 0; i < attrs.attributeCount(); ++i) {
+                Attribute attr = attrs.getAttribute(i);
+                if (attr != null && attr.getType().equals(oid)) {
+                    try {
+                        return attr.getValue(ASN1ValueTypes.STRING).toString();
+                    } catch (PKIXException e) {
+                        return null;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+}

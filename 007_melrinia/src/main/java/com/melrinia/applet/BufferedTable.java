@@ -1,0 +1,1004 @@
+package com.melrinia.applet;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.ItemSelectable;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.text.Format;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JToolTip;
+import javax.swing.JViewport;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+import javax.swing.event.TableColumnModelEvent;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
+import javax.swing.text.JTextComponent;
+
+public class BufferedTable extends JTable implements BufferedComponent, ItemContainer, ItemSelectable {
+
+    private Color background = new Color(245, 245, 245);
+    private final static int defaultMinColumnWidth = 10;
+    private String tableName;
+    private String tableId;
+    private HeaderSorter sorter;
+    private Hashtable columnData = new Hashtable();
+    private Vector columnIds = new Vector();
+    private Vector itemListeners = new Vector();
+    private Vector actionListeners = new Vector();
+    private RowBuffer rowBuffer;
+    private PopupMenuHandler popupHandler;
+    private ValueFormatter formatter;
+
+    private boolean managed = false;
+
+    private int sortedColumnIndex = -1;
+    private boolean columnsRestoring = false;
+    private ColumnVisibilityManager columnVisibility;
+
+    private int lastToolTipRow = -1;
+    private int lastToolTipColumn = -1;
+
+    static Class cellValueClass; // cached class for the default renderer and editor
+    
+    public BufferedTable(String var_name) {
+        super(new ItemTableModel());
+        setColumnModel(new BufferedColumnModel(this));
+        setAutoCreateColumnsFromModel(true);
+        tableName = var_name;
+        formatter = new ValueFormatter();
+        // The row buffer takes a capacity of 100.
+        rowBuffer = new RowBuffer(this, 100);
+
+        setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        registerListeners();
+        ItemRenderer tableCellRenderer = new ItemRenderer(formatter);
+        // The renderer and editor are registered for the class loaded here, and the class is
+        // cached in a static field so it is loaded only once. If the class cannot be found,
+        // NoClassDefFoundError is thrown.
+        setDefaultRenderer((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia._.IlI1111l1")) : cellValueClass, tableCellRenderer);
+        ItemEditor tableCellEditor = new ItemEditor(formatter);
+        setDefaultEditor((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia._.IlI1111l1")) : cellValueClass, tableCellEditor);
+        setRowHeight(19);
+        // One pixel of horizontal spacing between cells, and no vertical gap between rows.
+        setIntercellSpacing(new Dimension(1, 0));
+        setShowHorizontalLines(false);
+        getTableHeader().setDefaultRenderer(new HeaderRenderer(getItemModel()));
+        
+        setCellSelectionEnabled(false);
+        setRowSelectionAllowed(true);
+    }
+
+    private void registerListeners() {
+        ListSelectionModel var_selectionModel = getSelectionModel();
+        var_selectionModel.addListSelectionListener(new SelectionListener(this,
+                var_selectionModel));
+        addMouseMotionListener(new MouseMotionHandler(this));
+        addMouseListener(new MouseHandler(this));
+        // Enter runs "selectRow", and Ctrl+C (modifier 128 is the Ctrl mask) runs "copy".
+        getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+                "selectRow");
+        getActionMap().put("selectRow",
+                new SelectRowAction(this, var_selectionModel));
+        getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_C, 128), "copy");
+        getActionMap().put("copy", new CopyAction(this));
+        getTableHeader().addMouseListener(new HeaderMouseListener(this));
+        getColumnModel().addColumnModelListener(new ColumnModelListener(this));
+        getModel().addTableModelListener(new TableModelListener(this));
+    }
+
+    /**
+     * Cap the preferred viewport height at three header heights, so a scroll pane sized to its
+     * preferred size shows only a few rows.
+     */
+    public Dimension getPreferredScrollableViewportSize() {
+        Dimension var_preferredSize = super.getPreferredScrollableViewportSize();
+        Dimension var_prefHeaderSize = getTableHeader().getPreferredSize();
+        return new Dimension(var_preferredSize.width, Math.min(
+                var_preferredSize.height, var_prefHeaderSize.height * 3));
+    }
+
+    public Item getItem(Object var_reference) {
+        return getItemModel().findItem(var_reference);
+    }
+
+    public int findRow(Hashtable var_columnInfo, int var_startRow, int var_endRow,
+                       boolean var_isForward) {
+        return new RowFinder(this).search(var_columnInfo, var_startRow,
+                var_endRow, var_isForward);
+    }
+
+    /**
+     * Listeners are copied while locked and then called unlocked, so a listener can add or remove
+     * listeners during the call without changing this loop.
+     */
+    protected void fireActionPerformed(ActionEvent var_event) {
+        Object var_source = null;
+        ActionListener[] var_listeners;
+        synchronized (this) {
+            var_listeners = new ActionListener[actionListeners.size()];
+            actionListeners.copyInto(var_listeners);
+        }
+        for (int var_index = 0; var_index < var_listeners.length; var_index++) {
+            var_listeners[var_index].actionPerformed(var_event);
+        }
+    }
+
+    /**
+     * Selected rows are view indexes passed straight to the model.
+     */
+    public Object[] getSelectedObjects() {
+        int[] var_indices = getSelectedRows();
+        return getItemModel().getItemsAt(var_indices).toArray(
+                new Item[var_indices.length]);
+    }
+
+    public Item[] getSelected() {
+        return (Item[]) getSelectedObjects();
+    }
+
+    public int getSelectedCount() {
+        return getSelectedRowCount();
+    }
+
+    public int getItemCount() {
+        return getItemModel().getRowCount();
+    }
+
+    public Item[] getItems() {
+        return (Item[]) getItemModel().getAllItems().toArray(
+                new Item[getItemCount()]);
+    }
+
+    public synchronized void addItemListener(ItemListener var_listener) {
+        itemListeners.addElement(var_listener);
+    }
+
+    public synchronized void removeItemListener(ItemListener var_listener) {
+        itemListeners.removeElement(var_listener);
+    }
+
+    /**
+     * Item listeners always run on the event dispatch thread. A call from another thread blocks
+     * until they finish, and an interruption or listener failure is only printed.
+     */
+    protected void fireItemStateChanged(ItemEvent var_e) {
+        Runnable var_runnable = new ItemEventRunnable(this, var_e);
+        if (SwingUtilities.isEventDispatchThread()) {
+            var_runnable.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(var_runnable);
+            } catch (InterruptedException var_e2) {
+                var_e2.printStackTrace();
+            } catch (InvocationTargetException var_e2) {
+                var_e2.printStackTrace();
+            }
+        }
+    }
+
+    public synchronized void addActionListener(ActionListener var_listener) {
+        actionListeners.addElement(var_listener);
+    }
+
+    public synchronized void removeActionListener(ActionListener var_listener) {
+        actionListeners.removeElement(var_listener);
+    }
+
+    public void setID(String var_id) {
+        tableId = var_id;
+    }
+
+    public String getID() {
+        return tableId;
+    }
+
+    public void setSorted(boolean var_sorted) {
+        if (var_sorted && sorter == null) {
+            sorter = new HeaderSorter(getItemModel(), this);
+            getTableHeader().addMouseListener(sorter);
+        } else if (!var_sorted && sorter != null) {
+            getTableHeader().removeMouseListener(sorter);
+            sorter = null;
+        }
+        getItemModel().setSorted(var_sorted);
+    }
+
+    public void prepareBuffer() {
+        rowBuffer.setBuffered(true);
+    }
+
+    public void flushBuffer() {
+        rowBuffer.flush();
+    }
+
+    public synchronized void addColumn(String var_id, String var_name,
+                                       String var_toolTip, Icon var_icon, int var_width, int var_align, boolean var_editable) {
+        ColumnInfo var_column = new ColumnInfo(var_id);
+        var_column.setTitle(var_name);
+        var_column.setToolTip(var_toolTip);
+        var_column.setIcon(var_icon);
+        var_column.setWidth(var_width);
+        var_column.setAlignment(var_align);
+        columnData.put(var_id, var_column);
+        columnIds.add(var_id);
+        // A managed table only records the column here. It reaches the model later through
+        // restoreColumns, which makes it visible.
+        if (!managed)
+            getItemModel().addColumn(var_id, var_name, var_toolTip, var_icon,
+                    var_width, var_align, -1, var_editable);
+    }
+
+    public void addColumn(String var_id, String var_name, String var_toolTip,
+                          Icon var_icon, int var_width, int var_align) {
+        addColumn(var_id, var_name, var_toolTip, var_icon, var_width, var_align,
+                false);
+    }
+
+    /**
+     * Rebuild every view column from the model, using the model's widths and a minimum width of
+     * 10. If a column's id matches the model's resizing column id, it becomes the header's
+     * resizing column.
+     */
+    public void createDefaultColumnsFromModel() {
+        ItemTableModel var_model = (ItemTableModel) getModel();
+        if (var_model != null) {
+            TableColumnModel var_cm = getColumnModel();
+            // Remove the old columns first, or each rebuild would add a second copy of every
+            // column.
+            while (var_cm.getColumnCount() > 0) {
+                var_cm.removeColumn(var_cm.getColumn(0));
+            }
+            String var_wantedResizingColumnId = var_model.getResizingColumnId();
+            for (int var_i = 0; var_i < var_model.getColumnCount(); var_i++) {
+                TableColumn var_newColumn = new TableColumn(var_i, var_model.getColumnWidth(var_i));
+                addColumn(var_newColumn);
+                var_newColumn.setMinWidth(defaultMinColumnWidth);
+                var_newColumn.setPreferredWidth(var_model.getColumnWidth(var_i));
+                if (var_wantedResizingColumnId != null && var_wantedResizingColumnId.equals(var_model.getColumnIdAt(var_i))) {
+                    tableHeader.setResizingColumn(var_newColumn);
+                }
+            }
+        }
+    }
+
+    /**
+     * Return quietly when the id is unknown. The view column is looked up by the model index, so
+     * this only removes the intended column while the view order matches the model order.
+     */
+    public void removeColumn(String var_columnID) {
+        ItemTableModel var_tableModel = (ItemTableModel) getModel();
+        if (var_tableModel != null) {
+            int var_modelIndex = var_tableModel.getColumnIndex(var_columnID);
+            if (var_modelIndex == -1) return;
+            TableColumnModel var_columnModel = getColumnModel();
+            if (var_modelIndex < var_columnModel.getColumnCount()) {
+                TableColumn var_columnToRemove = var_columnModel.getColumn(var_modelIndex);
+                var_columnModel.removeColumn(var_columnToRemove);
+            }
+        }
+    }
+
+    public int gelAllColCount() {
+        return getColumnModel().getColumnCount();
+    }
+
+    public void showSearchDialog(Frame var_window) {
+        try {
+            SearchDialog var_dialog = new SearchDialog(var_window, this);
+            DialogRegistry.register(var_dialog);
+            var_dialog.setVisible(true);
+        } catch (Exception var_e) {
+            var_e.printStackTrace();
+        }
+    }
+
+    /**
+     * Scrolling must happen on the event dispatch thread. A call from another thread is queued and
+     * returns at once.
+     */
+    public void scrollToRow(int var_rowIndex) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            scrollRectToVisible(getCellRect(var_rowIndex, 0, true));
+        } else {
+            SwingUtilities.invokeLater(new ScrollToRowRunnable(this, var_rowIndex));
+        }
+    }
+
+    public void clear() {
+        getItemModel().clearItems();
+    }
+
+    public void add(Item var_item) {
+        getItemModel().addItem(var_item);
+    }
+
+    public String getName() {
+        return tableName;
+    }
+
+    public ValueFormatter getFormatter() {
+        return formatter;
+    }
+
+    public Format getFormater(String var_formatterName) {
+        return formatter.getFormat(var_formatterName);
+    }
+
+    /**
+     * True only when a row is the lead and it is not the last row. With no lead, the lead index is
+     * -1 and the answer is false.
+     */
+    public boolean hasNextForward() {
+        int var_rows = getItemModel().getRowCount();
+        int var_currentIndex = getCurrentIndex();
+        return var_rows > 0 && var_currentIndex > -1
+                && var_currentIndex < var_rows - 1;
+    }
+
+    /**
+     * True only when the lead row exists and is not the first row.
+     */
+    public boolean hasNextBack() {
+        int var_rows = getItemModel().getRowCount();
+        int var_currentIndex = getCurrentIndex();
+        return var_rows > 0 && var_currentIndex > -1 && var_currentIndex > 0;
+    }
+
+    public Item moveForward() {
+        if (!hasNextForward()) return null;
+        int var_nextIndex = getCurrentIndex() + 1;
+        setCurrent(var_nextIndex);
+        return getItemModel().getItemAt(var_nextIndex);
+    }
+
+    /**
+     * Return the next item without changing the selection.
+     */
+    public Item moveForwardWithoutSelect() {
+        if (!hasNextForward()) return null;
+        int var_nextIndex = getCurrentIndex() + 1;
+        return getItemModel().getItemAt(var_nextIndex);
+    }
+
+    public Item moveBack() {
+        if (!hasNextBack()) return null;
+        int var_prevIndex = getCurrentIndex() - 1;
+        setCurrent(var_prevIndex);
+        return getItemModel().getItemAt(var_prevIndex);
+    }
+
+    public Item moveBackWithoutSelect() {
+        if (!hasNextBack()) return null;
+        int var_prevIndex = getCurrentIndex() - 1;
+        return getItemModel().getItemAt(var_prevIndex);
+    }
+
+    public void setCurrent(Item var_item) {
+        setCurrent(getItemModel().indexOf(var_item));
+    }
+
+    /**
+     * Out-of-range indexes, including -1 from an item that is not found, are ignored.
+     */
+    public void setCurrent(int var_index) {
+        if (var_index > -1 && var_index < getItemModel().getRowCount()) {
+            getSelectionModel().setSelectionInterval(var_index, var_index);
+            scrollToRow(var_index);
+        }
+    }
+
+    public void setSelected(Item var_item, boolean var_selectMode) {
+        int var_index = getItemModel().indexOf(var_item);
+        if (var_index > -1) {
+            if (var_selectMode) {
+                getSelectionModel().addSelectionInterval(var_index, var_index);
+                scrollToRow(var_index);
+            } else {
+                getSelectionModel().removeSelectionInterval(var_index,
+                        var_index);
+            }
+        }
+    }
+
+    /**
+     * With no lead selection this asks the model for row -1.
+     */
+    public synchronized Item getCurrent() {
+        ListSelectionModel var_sm = getSelectionModel();
+        return getItemModel().getItemAt(var_sm.getLeadSelectionIndex());
+    }
+
+    public synchronized Item getRow(int var_rowIndex) {
+        return getItemModel().getItemAt(var_rowIndex);
+    }
+
+    public synchronized int getCurrentIndex() {
+        ListSelectionModel var_sm = getSelectionModel();
+        return var_sm.getLeadSelectionIndex();
+    }
+
+    public void remove(Item var_item) {
+        getItemModel().removeItem(var_item);
+    }
+
+    /**
+     * Takes the array as a list without copying it.
+     */
+    public void remove(Item[] var_items) {
+        List var_listOfItems = Arrays.asList(var_items);
+        getItemModel().removeItems(var_listOfItems);
+    }
+
+    public synchronized Object getCurrentReference() {
+        Item var_currentItem = getCurrent();
+        return var_currentItem != null ? var_currentItem.getReference() : null;
+    }
+
+    /**
+     * When the table sits in a scroll pane, put a corner component in the upper right. A managed
+     * table gets a clickable corner with its own layout and a column visibility manager; an
+     * unmanaged one gets a plain corner. The popup handler is removed before it is added again so
+     * that repeated calls do not register it twice.
+     */
+    protected void configureEnclosingScrollPane() {
+        super.configureEnclosingScrollPane();
+        Container var_parent = getParent();
+        if (var_parent instanceof JViewport) {
+            Container var_grandParent = var_parent.getParent();
+            if (var_grandParent instanceof JScrollPane) {
+                JScrollPane var_scrollPane = (JScrollPane) var_grandParent;
+                if (isManaged()) {
+                    installScrollPaneCorner(var_scrollPane);
+                } else {
+                    CornerComponent var_corner = new CornerComponent();
+                    ComponentUtil.prepare(var_corner);
+                    var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER,
+                            var_corner);
+                }
+                JViewport var_vport = var_scrollPane.getViewport();
+                var_vport.setUI(new ViewportUi());
+                var_vport.removeMouseListener(popupHandler);
+                var_vport.addMouseListener(popupHandler);
+            }
+        }
+    }
+
+    private void installScrollPaneCorner(JScrollPane var_scrollPane) {
+        var_scrollPane.setLayout(new CornerLayout(this));
+        columnVisibility = new ColumnVisibilityManager(this);
+        CornerLabel var_corner = new CornerLabel(getGridColor());
+        ComponentUtil.prepare(var_corner);
+        var_corner.addMouseListener(new CornerClickListener(this, var_scrollPane));
+        var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, var_corner);
+    }
+
+    public ItemTableModel getItemModel() {
+        return (ItemTableModel) getModel();
+    }
+
+    /**
+     * A descending direction is stored as -1 and an ascending one as 1. An unknown id is ignored.
+     */
+    public void addIndex(String var_id, boolean var_isDescending) {
+        int var_index = getItemModel().getColumnIndex(var_id);
+        if (var_index != -1)
+            getItemModel().setSortDirection(var_index, var_isDescending ? -1 : 1);
+    }
+
+    public String[] getColumnNames() {
+        return getItemModel().getColumnNames();
+    }
+
+    public void addFormater(CellFormatter var_formatter) {
+        rowBuffer.addFormater(var_formatter);
+    }
+
+    public void altPush(ValueKey var_key, String var_ownerName,
+                        String var_formatterName) {
+        rowBuffer.pushAlt(var_key, var_ownerName, var_formatterName);
+    }
+
+    public void altPush(ValueKey var_key, String var_formatterName) {
+        rowBuffer.pushAlt(var_key, var_formatterName);
+    }
+
+    public boolean isBuffered() {
+        return rowBuffer.isBuffered();
+    }
+
+    public void push(Object var_reference) {
+        rowBuffer.push(var_reference);
+    }
+
+    public void push(Object var_reference, String var_formatterName) {
+        rowBuffer.push(var_reference, var_formatterName);
+    }
+
+    public void pushContent(ValueKey var_key, String var_ownerName) {
+        rowBuffer.pushContent(var_key, var_ownerName);
+    }
+
+    public boolean release(String var_formatterName) {
+        return rowBuffer.release(var_formatterName);
+    }
+
+    public void removeColorRowFormater() {
+        rowBuffer.removeColorRowFormater();
+    }
+
+    public void setBuffered(boolean var_buffered) {
+        rowBuffer.setBuffered(var_buffered);
+    }
+
+    public void setColorRowFormater(ColorRowFormatter var_rowFormatter) {
+        rowBuffer.setColorRowFormater(var_rowFormatter);
+    }
+
+    public void addColorRowFormater(ColorRowFormatter var_rowFormatter) {
+        rowBuffer.addColorRowFormater(var_rowFormatter);
+    }
+
+    public boolean setOwner(String var_ownerName) {
+        return rowBuffer.setOwner(var_ownerName);
+    }
+
+    public void removeRowFormater() {
+        rowBuffer.removeRowFormater();
+    }
+
+    public void setRowFormater(RowFormatter var_rowFormatter) {
+        rowBuffer.setRowFormater(var_rowFormatter);
+    }
+
+    public void addRowFormater(RowFormatter var_rowFormatter) {
+        rowBuffer.addRowFormater(var_rowFormatter);
+    }
+
+    public void registerFinder(JTextComponent var_finder, String var_findBy) {
+        var_finder.getDocument().addDocumentListener(new FinderDocumentListener(this, var_findBy));
+    }
+
+    public void setMultipleMode(boolean var_isEnabled) {
+        int var_selectionMode = var_isEnabled ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION
+                : ListSelectionModel.SINGLE_SELECTION;
+        getSelectionModel().setSelectionMode(var_selectionMode);
+    }
+
+    public String[] getIndices() throws CloneNotSupportedException {
+        return getItemModel().getIndices();
+    }
+
+    /**
+     * Move the popup handler from the table and its viewport to a new handler. Before the first
+     * call the old handler is null.
+     */
+    public void setJPopupMenu(JPopupMenu var_popupMenu) {
+        var_popupMenu.setInvoker(this);
+        PopupMenuHandler var_oldPopupHandler = popupHandler;
+        removeMouseListener(var_oldPopupHandler);
+        popupHandler = new PopupMenuHandler(this, var_popupMenu);
+        addMouseListener(popupHandler);
+        Component var_parent = getParent();
+        if (var_parent instanceof JViewport) {
+            var_parent.removeMouseListener(var_oldPopupHandler);
+            var_parent.addMouseListener(popupHandler);
+        }
+    }
+
+    /**
+     * Apply the same toggle and extend rules to both column and row selection. Afterwards scroll
+     * only vertically: the target rectangle covers the full table width, so the horizontal
+     * position stays as it is.
+     */
+    public void changeSelection(int var_rowIndex, int var_columnIndex,
+                                boolean var_toggle, boolean var_extend) {
+        ListSelectionModel var_rowSelectionModel = getSelectionModel();
+        ListSelectionModel var_columnSelectionModel = getColumnModel().getSelectionModel();
+        // Read this before changing either model, because the first change would alter the answer
+        // for the second.
+        boolean var_isAnySelected = isCellSelected(var_rowIndex, var_columnIndex);
+        applySelectionChange(var_columnSelectionModel, var_columnIndex,
+                var_toggle, var_extend, var_isAnySelected);
+        applySelectionChange(var_rowSelectionModel, var_rowIndex,
+                var_toggle, var_extend, var_isAnySelected);
+        if (getAutoscrolls()) {
+            Rectangle var_cellBounds = getCellRect(var_rowIndex, var_columnIndex, false);
+            if (var_cellBounds != null) {
+                var_cellBounds.x = 0;
+                var_cellBounds.width = getWidth();
+                scrollRectToVisible(var_cellBounds);
+            }
+        }
+    }
+
+    /**
+     * extend+toggle moves the anchor; extend alone moves the lead; toggle alone flips the single
+     * index using whether the cell was selected; otherwise the selection becomes that index only.
+     */
+    private void applySelectionChange(ListSelectionModel var_selectionModel,
+                                      int var_index, boolean var_toggle, boolean var_extend,
+                                      boolean var_isAnySelected) {
+        if (var_extend) {
+            if (var_toggle) var_selectionModel.setAnchorSelectionIndex(var_index); else var_selectionModel.setLeadSelectionIndex(var_index);
+        } else if (var_toggle) {
+            if (var_isAnySelected) var_selectionModel.removeSelectionInterval(var_index, var_index); else var_selectionModel.addSelectionInterval(var_index, var_index);
+        } else var_selectionModel.setSelectionInterval(var_index, var_index);
+    }
+
+    public void addColumn(String var_id) {
+        addColumn(var_id, 0);
+    }
+
+    public void addColumn(String var_id, int var_align) {
+        addColumn(var_id, "", "", null, 0, var_align);
+    }
+
+    public void add(Item[] var_items) {
+        for (int var_i = 0; var_i < var_items.length; var_i++)
+            getItemModel().addItem(var_items[var_i]);
+    }
+
+    /**
+     * After the loop, scroll to the index of the last item in the array; this is -1 if that item
+     * was not found, or 0 for an empty array.
+     */
+    public void setSelected(Item[] var_items, boolean var_selectMode) {
+        if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_INTERVAL_SELECTION)
+            throw new IllegalStateException("Table is in single-select mode");
+        int var_index = 0;
+        for (int var_i = 0; var_i < var_items.length; var_i++) {
+            var_index = getItemModel().indexOf(var_items[var_i]);
+            if (var_index > -1) {
+                if (var_selectMode) getSelectionModel().addSelectionInterval(
+                        var_index, var_index); else getSelectionModel().removeSelectionInterval(
+                        var_index, var_index);
+            }
+        }
+        scrollToRow(var_index);
+    }
+
+    /**
+     * Parse entries such as "amount[120];date;" and return true only if the table then has at
+     * least one column. An entry with "[n]" sets the width first when n is positive. An id that
+     * was never added with addColumn is skipped. The input null or the text "null" restores
+     * nothing and returns false.
+     */
+    public boolean restoreColumns(String var_visibleColumnsIds) {
+        boolean var_isRestored = false;
+        if (var_visibleColumnsIds != null
+                && !var_visibleColumnsIds.equals("null")) {
+            StringTokenizer var_visibleColumnsTokenizer = new StringTokenizer(
+                    var_visibleColumnsIds, ";");
+            while (var_visibleColumnsTokenizer.hasMoreTokens()) {
+                String var_visibleColId = var_visibleColumnsTokenizer.nextToken();
+                int var_width = 0;
+                int var_modelIndex = var_visibleColId.indexOf("[");
+                if (var_modelIndex != -1) {
+                    String var_width_str = var_visibleColId.substring(var_modelIndex + 1, var_visibleColId.indexOf("]"));
+                    // Text between the brackets that is not a number throws NumberFormatException.
+                    var_width = Integer.parseInt(var_width_str);
+                    var_visibleColId = var_visibleColId.substring(0,
+                            var_modelIndex);
+                }
+                ColumnInfo var_colInfo = (ColumnInfo) columnData.get(var_visibleColId);
+                if (var_colInfo != null && var_width > 0) var_colInfo.setWidth(var_width);
+                if (var_colInfo != null) {
+                    var_colInfo.setVisible(true);
+                    getItemModel().addColumn(var_colInfo.getId(),
+                            var_colInfo.getTitle(), var_colInfo.getToolTip(),
+                            var_colInfo.getIcon(), var_colInfo.getWidth(),
+                            var_colInfo.getAlignment());
+                }
+            }
+            var_isRestored = getColumnCount() > 0;
+        }
+        return var_isRestored;
+    }
+
+    /**
+     * Send the column layout as a "tableColumnsChanged" property change whose new value is a list
+     * of three strings: the table name, the visible columns as "id[width];" in columnIds order,
+     * and every column id as "id;". Columns are listed in columnIds order, not in the order they
+     * appear on screen.
+     */
+    public void saveProperties() {
+        StringBuffer var_visibleColumn = new StringBuffer();
+        StringBuffer var_allColumns = new StringBuffer();
+        Iterator var_colIter = columnIds.iterator();
+        while (var_colIter.hasNext()) {
+            ColumnInfo var_colInfo = (ColumnInfo) columnData.get(var_colIter.next());
+            if (var_colInfo.isVisible()) {
+                String var_colId = var_colInfo.getId();
+                int var_colIndex = getItemModel().getColumnIndex(var_colId);
+                int var_width = getItemModel().getColumnWidth(var_colIndex);
+                String var_colWidth = var_colId + "[" + var_width + "]";
+                var_visibleColumn.append(var_colWidth + ";");
+            }
+            var_allColumns.append(var_colInfo.getId() + ";");
+        }
+        List var_labels = new ArrayList();
+        var_labels.add(tableName);
+        var_labels.add(var_visibleColumn.toString());
+        var_labels.add(var_allColumns.toString());
+        firePropertyChange("tableColumnsChanged", null, var_labels);
+    }
+
+    public void setManaged(boolean var_managed) {
+        managed = var_managed;
+    }
+
+    /**
+     * Replace columnIds with the given ";"-separated order only if every id is already known and
+     * the count matches. For example, "b;a" is accepted for columns a,b, but "a" or "a;c" leaves
+     * the order unchanged and returns false. The input null or the text "null" returns false.
+     */
+    public boolean restoreColumnsOrder(String var_properties) {
+        boolean var_wellFormed = false;
+        if (var_properties != null && !var_properties.equals("null")) {
+            StringTokenizer var_tokenizer = new StringTokenizer(var_properties,
+                    ";");
+            Vector var_alternativeOrderIds = new Vector();
+            while (var_tokenizer.hasMoreTokens()) {
+                String var_id = var_tokenizer.nextToken();
+                if (!columnIds.contains(var_id) || var_id == null) return var_wellFormed;
+                var_alternativeOrderIds.add(var_id);
+            }
+            if (columnIds.size() == var_alternativeOrderIds.size()) {
+                var_wellFormed = true;
+                // A repeated id still passes the count check, as long as the total count matches.
+                columnIds = var_alternativeOrderIds;
+            }
+        }
+        return var_wellFormed;
+    }
+
+    public int getColumnIdByName(String var_columnName) {
+        return getItemModel().getColumnIndex(var_columnName);
+    }
+
+    /**
+     * An unknown name gives index -1, which makes getColumn throw.
+     */
+    public void setColumnWidth(String var_columnName, int var_width) {
+        getColumnModel().getColumn(getColumnIdByName(var_columnName)).setMinWidth(defaultMinColumnWidth);
+        getColumnModel().getColumn(getColumnIdByName(var_columnName)).setPreferredWidth(var_width);
+    }
+
+    /**
+     * Checks the same -1 value that addIndex stores for descending.
+     */
+    public boolean isIndexDescending(String var_columnName) {
+        return getItemModel().getSortOrder(getColumnIdByName(var_columnName)) == -1;
+    }
+
+    /**
+     * These methods work only after setSorted(true); before that the sorter is null.
+     */
+    public void addExcludedIndex(String var_columnName) {
+        sorter.addExcluded(var_columnName);
+    }
+
+    public void removeExcludedIndex(String var_columnName) {
+        sorter.removeExcluded(var_columnName);
+    }
+
+    public void removeAllExcludedIndexes() {
+        sorter.removeAllExcluded();
+    }
+
+    public void removeAllIndices() {
+        getItemModel().clearIndices();
+    }
+
+    public boolean isManaged() {
+        return managed;
+    }
+
+    public Vector getcolumnIds() {
+        return columnIds;
+    }
+
+    public Hashtable getColumnData() {
+        return this.columnData;
+    }
+
+    public JToolTip createToolTip() {
+        JToolTip var_toolTip = new JToolTip();
+        var_toolTip.setComponent(this);
+        var_toolTip.setBackground(background);
+        var_toolTip.setFont(getFont().deriveFont(12f));
+        return var_toolTip;
+    }
+
+    public String getToolTipText(MouseEvent var_event) {
+        String var_tooltip = null;
+        Point var_point = var_event.getPoint();
+        int var_row = rowAtPoint(var_point);
+        int var_column = columnAtPoint(var_point);
+        if (var_row != -1 && var_column != -1) {
+
+            // Render the cell the way it would be painted, so the tooltip shows the full text only
+            // when that text is wider than the cell. Text that fits gets no tooltip.
+            Component var_comp = prepareRenderer(getCellRenderer(var_row,
+                    var_column), var_row, var_column);
+            if (var_comp instanceof JLabel) {
+                if (getCellRect(var_row, var_column, false).width < var_comp.getPreferredSize().width) var_tooltip = ((JLabel) var_comp).getText();
+            } else if (var_comp instanceof JTextComponent) {
+
+                if (getCellRect(var_row, var_column, false).width < var_comp.getPreferredSize().width) var_tooltip = ((JTextComponent) var_comp).getText();
+            }
+        }
+
+        if (var_tooltip != null && var_tooltip.length() > 80) {
+            // Wrap tooltips longer than 80 characters into HTML lines. Words are split on runs of
+            // spaces, and a break goes in before any word that would bring the line to 80 or more.
+            // For example, with 75 characters already on a line, a 5-letter word starts a new
+            // line, while a 4-letter word is added after a space, making 80.
+            StringBuffer var_multiLineToolTip = new StringBuffer("<html>");
+            String[] var_lines = var_tooltip.split(" +");
+            int var_lineLength = 0;
+            for (int var_i = 0; var_i < var_lines.length; var_i++) {
+                if (var_lineLength + var_lines[var_i].length() >= 80) {
+                    var_multiLineToolTip.append("<br>");
+                    var_lineLength = 0;
+                } else if (var_lineLength != 0) {
+                    var_multiLineToolTip.append(" ");
+                    var_lineLength++;
+                }
+                var_multiLineToolTip.append(var_lines[var_i]);
+                var_lineLength += var_lines[var_i].length();
+            }
+            var_tooltip = var_multiLineToolTip.toString();
+        }
+        return var_tooltip;
+    }
+
+    public Point getToolTipLocation(MouseEvent var_event) {
+        int var_row = rowAtPoint(var_event.getPoint());
+        int var_column = columnAtPoint(var_event.getPoint());
+        // Return null when the mouse is still over the same cell as last time, so the tooltip
+        // location is only worked out once per cell. Moving to another cell, or off the cells to
+        // -1/-1, resets the remembered pair.
+        if (var_row == lastToolTipRow && var_column == lastToolTipColumn) {
+            return null;
+
+        } else {
+            lastToolTipRow = var_row;
+            lastToolTipColumn = var_column;
+        }
+
+        if (var_row != -1 && var_column != -1) {
+            // Place the tooltip 20 pixels below the pointer only when the table has no tooltip of
+            // its own and this cell's text is cut off.
+            if (getToolTipText() == null && getToolTipText(var_event) != null) {
+
+                Point var_location = var_event.getPoint();
+                var_location.y = var_location.y + 20;
+                return var_location;
+            }
+            return null;
+
+        } else
+            return null;
+    }
+
+    public void copy() {
+        TransferHandler var_handler = new CopyTransferHandler();
+        if (var_handler != null)
+            var_handler.exportToClipboard(this,
+                    Toolkit.getDefaultToolkit().getSystemClipboard(),
+                    TransferHandler.COPY);
+    }
+
+    /**
+     * Stop any edit in progress before repainting, so the editor does not stay over the moved
+     * column.
+     */
+    public void columnMoved(TableColumnModelEvent var_event) {
+        if (isEditing()) getCellEditor().stopCellEditing();
+        repaint();
+    }
+
+    public void setColumnEditable(String var_id, boolean var_editable) {
+        this.getItemModel().setColumnEditable(var_id, var_editable);
+    }
+
+    public void setColumnFormat(String var_id, Format f) {
+        this.getItemModel().setColumnFormat(var_id, f);
+    }
+
+    /**
+     * Column visibility exists only after a managed table has been placed in a scroll pane.
+     * Otherwise the call just prints a notice.
+     */
+    public void setColumnVisible(String var_id, boolean var_visible) {
+        if (columnVisibility == null) {
+            System.out.println("Method setColumnVisible(String columnId, boolean visible) works only in managed table.");
+        } else {
+            columnVisibility.setColumnVisible(var_id, var_visible);
+        }
+    }
+
+    // Loads a class by name; a missing class is reported as NoClassDefFoundError.
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
+        }
+    }
+
+    static int getSortedColumnIndexOf(BufferedTable table) {
+        return table.sortedColumnIndex;
+    }
+
+    static Hashtable getColumnDataOf(BufferedTable table) {
+        return table.columnData;
+    }
+
+    static Vector getColumnIdsOf(BufferedTable table) {
+        return table.columnIds;
+    }
+
+    static int setSortedColumnIndexOf(BufferedTable table, int newIndex) {
+        table.sortedColumnIndex = newIndex;
+        return newIndex;
+    }
+
+    static boolean isManagedOf(BufferedTable table) {
+        return table.managed;
+    }
+
+    static ColumnVisibilityManager getColumnVisibilityOf(BufferedTable table) {
+        return table.columnVisibility;
+    }
+
+    static boolean isColumnsRestoringOf(BufferedTable table) {
+        return table.columnsRestoring;
+    }
+
+    static boolean setColumnsRestoringOf(BufferedTable table, boolean newState) {
+        table.columnsRestoring = newState;
+        return newState;
+    }
+
+    static Vector getItemListenersOf(BufferedTable table) {
+        return table.itemListeners;
+    }
+
+    static JTableHeader getTableHeaderOf(BufferedTable table) {
+        return table.tableHeader;
+    }
+
+    static ValueFormatter getFormatterOf(BufferedTable table) {
+        return table.formatter;
+    }
+}

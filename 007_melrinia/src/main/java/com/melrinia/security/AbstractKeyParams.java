@@ -1,0 +1,177 @@
+package com.melrinia.security;
+
+import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.XmlElement3;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Key entry that round-trips through an "Entry" element via toTree and fromTree.
+ */
+class AbstractKeyParams {
+    
+    protected KeyInfo keyInfo;
+    private CryptoSettings cryptoAlgorithm;
+    private byte[] encodedKey;
+    protected AlgParamSpec algParams;
+    protected java.util.Date createdDate;
+    /**
+     * New entries carry version 2013. Entries read without a version attribute get 201.
+     */
+    private int version = 2013;
+    private GostKeyBase keyProtection;
+
+    AbstractKeyParams() {
+    }
+
+
+    public AbstractKeyParams(KeyInfo ki, CryptoSettings c, byte[] key,
+            AlgParamSpec alg) {
+        keyInfo = ki;
+        cryptoAlgorithm = c;
+        // The crypto type is written into the caller's KeyInfo, so ki and c must be non-null.
+        keyInfo.crypto_type = c.getType();
+        encodedKey = key;
+        algParams = alg;
+        createdDate= new Date();
+    }
+
+    
+    
+    
+    public KeyInfo getKeyInfo() {
+        return keyInfo;
+    }
+
+
+    public CryptoSettings getCryptoAlgorithm() {
+        return cryptoAlgorithm;
+    }
+
+
+    public byte[] getEncodedKey() {
+        return encodedKey;
+    }
+
+        
+    public AlgParamSpec getAlgParams() {
+        return algParams;
+    }
+    
+    
+    public int getVersion(){
+        return version;
+    }    
+
+    
+    
+    
+    void setKeyProtection(GostKeyBase keyCrypter) {
+        this.keyProtection = keyCrypter;
+    }
+    
+    
+    GostKeyBase getKeyProtection() {
+        return keyProtection;
+    }    
+    
+
+    
+    
+    public XmlElement3 toTree() {
+        XmlElement3 t = new XmlElement3(true);
+        t.setName("Entry");
+        
+        t.setIntAttribute("version", version);
+        t.setAttribute("alias", keyInfo.key_alias);
+        // Minute precision in the default time zone. fromTree parses the same pattern, so both
+        // must change together.
+        t.setAttribute("created", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(createdDate) );
+        
+        XmlElement3 sysNode = new XmlElement3(true);
+        sysNode.setName("System");
+        sysNode.setIntAttribute("id", keyInfo.system_id);
+        sysNode.setAttribute("name", keyInfo.system_name);
+        t.addChild(sysNode);
+        
+        t.addChild(cryptoAlgorithm.toNode());
+        
+        XmlElement3 keyNode = new XmlElement3(true);
+        keyNode.setName("Key");
+        keyNode.setAttribute("id", keyInfo.key_id);
+        // When the attribute is absent, fromTree keeps whatever encodedKey already held.
+        if (encodedKey != null)
+            keyNode.setAttribute("encoded", ByteCodec.encode(encodedKey));
+        keyNode.addChild(encodeAlgParams());
+        t.addChild(keyNode);
+        
+        return t;
+    }
+
+    
+    protected XmlElement3 encodeAlgParams() {
+        return AlgParams.fromSpec(algParams).getEncodedParams();
+    }
+
+    
+    
+    
+    public void fromTree(XmlElement3 n) throws ParseException {
+        version = n.getIntAttribute("version", 201);
+        createdDate = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(n.getAttribute("created") );
+        keyInfo = new KeyInfo();
+        
+        keyInfo.key_alias = n.getAttribute("alias");
+        
+        XmlElement3 sysNode = n.getChild("System");
+        // A missing or non-numeric id becomes -1. The System and Key children must be present.
+        String sysId = sysNode.getAttribute("id", "-1");
+        try {
+            keyInfo.system_id = Integer.parseInt(sysId);
+        } catch (NumberFormatException e) {
+            keyInfo.system_id = -1;
+        }
+        
+        keyInfo.system_name = sysNode.getAttribute("name", "");
+        
+        XmlElement3 cryptoNode = n.getChild("Crypto");
+        if (cryptoNode != null) {
+            cryptoAlgorithm = CryptoSettings.fromNode(cryptoNode);
+        } else {
+            // Entries without a Crypto element fall back to "crc".
+            cryptoAlgorithm = new CryptoSettings("crc");
+        }
+        
+        keyInfo.crypto_type = cryptoAlgorithm.getType();
+        
+        XmlElement3 keyNode = n.getChild("Key");
+        keyInfo.key_id = keyNode.getAttribute("id");
+        if (keyNode.getAttribute("encoded") != null)
+            encodedKey = ByteCodec.decode(keyNode.getAttribute("encoded"));
+        
+        algParams = decodeAlgParams(keyNode.getChild("algorithm"));
+    }
+
+    
+    protected AlgParamSpec decodeAlgParams(XmlElement3 n) {
+        return AlgParams.fromEncoded(n).getParamSpec();
+    }
+
+    
+
+    
+    /**
+     * Zeroes the array in place. getEncodedKey hands out this same array, so holders of it see
+     * zeros afterwards.
+     */
+    void wipeKey() {
+        if (encodedKey != null) {
+            for (int i = 0; i < encodedKey.length; i++) {
+                encodedKey[i] = 0;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.melrinia.security;
+
+import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.XmlElement3;
+import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gost.PseContext;
+
+import java.util.Properties;
+
+class CryptoSettings {
+
+    private String cryptoType;
+    private PseContext keyMaterial;
+
+    public CryptoSettings(String cryptoType) {
+        if (!CryptoFactory.isSupportedCrypto(cryptoType)) {
+            throw new IllegalArgumentException(cryptoType);
+        }
+        this.cryptoType = cryptoType;
+    }
+
+    public CryptoSettings(PseContext keyMaterial) {
+        // Key material always implies the "ccom" type, so construction also passes the
+        // supported-crypto check.
+        this("ccom");
+        this.keyMaterial = keyMaterial;
+    }
+
+    public String getType() {
+        return cryptoType;
+    }
+
+    public PseContext getKeyMaterial() {
+        return keyMaterial;
+    }
+
+    public XmlElement3 toNode() {
+        XmlElement3 root = new XmlElement3(true);
+        root.setName("Crypto");
+        // The attribute is written as "TYPE", while fromNode reads "type".
+        root.setAttribute("TYPE", cryptoType);
+        if (keyMaterial != null) {
+            root.addChild(ByteCodec.createProperty("MK", ByteCodec.encodeBytes(keyMaterial.getMkey())));
+            root.addChild(ByteCodec.createProperty("MASKS", ByteCodec.encodeBytes(keyMaterial.getMasks())));
+            root.addChild(ByteCodec.createProperty("KEK", ByteCodec.encodeBytes(keyMaterial.getKek())));
+            root.addChild(ByteCodec.createProperty("RAND", ByteCodec.encodeBytes(keyMaterial.getRand())));
+        }
+        return root;
+    }
+
+    public static CryptoSettings fromNode(XmlElement3 el) {
+        if (!"Crypto".equals(el.getName())) {
+            throw new IllegalArgumentException("" + el);
+        }
+
+        String type = el.getAttribute("type");
+        // Any type starting with "ccom" is read back with key material and, through the
+        // one-argument constructor, becomes "ccom" regardless of the stored suffix.
+        if (type.startsWith("ccom")) {
+            // initialize
+            Properties props = ByteCodec.toProperties(el);
+            byte[] mkey = ByteCodec.decodeBytes(props.getProperty("MK"));
+            byte[] masks = ByteCodec.decodeBytes(props.getProperty("MASKS"));
+            byte[] kek = ByteCodec.decodeBytes(props.getProperty("KEK"));
+            byte[] rand = ByteCodec.decodeBytes(props.getProperty("RAND"));
+            // The result of canBeUsed is not used; the settings are built whichever variant is
+            // allowed.
+            if (!CryptoFactory.isAllowedCrypto("ccom")) {
+                CryptoFactory.canBeUsed("ccom33");
+            } else {
+                CryptoFactory.canBeUsed("ccom");
+            }
+
+            return new CryptoSettings(new PseContext(mkey, masks, kek, rand));
+        } else {
+            // Types that do not start with "ccom" are checked by the constructor and throw
+            // IllegalArgumentException if unsupported.
+            return new CryptoSettings(type);
+        }
+    }
+}

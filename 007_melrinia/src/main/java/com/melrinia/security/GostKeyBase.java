@@ -1,0 +1,9 @@
+package com.melrinia.security;
+
+public interface GostKeyBase
+{
+
+    byte[] getKeyBytes();
+    
+    AlgParamSpec getParams();
+}

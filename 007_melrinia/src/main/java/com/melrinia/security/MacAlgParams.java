@@ -1,0 +1,70 @@
+package com.melrinia.security;
+
+import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.CurveParams;
+import com.melrinia.ui.XmlElement3;
+import com.melrinia.security.gost.Gost2001ParamSet;
+
+import java.util.Properties;
+
+/**
+ * Параметры алгоритма ГОСТ Р 34.10-94 и их представление в XML. 
+ */
+class MacAlgParams extends AlgParams
+{
+
+    /**
+     * Создание на основе спецификации ключа.
+     */
+    public MacAlgParams( Gost2001ParamSet spec )
+    {
+        super(spec);
+    }
+
+    /**
+     * Конструктор по прочтённому из дерева содержимому.
+     */
+    public MacAlgParams( XmlElement3 content )
+    {
+        super(content);
+        String alg = content.getAttribute("name");
+        if( !("GOST".equals(alg) || "GOST R 34.10-94".equals(alg)) )
+            throw new IllegalArgumentException(content + "");
+    }
+
+    @Override
+    public AlgParamSpec getParamSpec()
+    {
+        if( spec != null )
+            return spec;
+        // разобрать на компоненты
+        Properties input = 
+            ByteCodec.toProperties(encodedParams);
+        byte[] P = ByteCodec.decode( input.getProperty("P") );
+        byte[] Q = ByteCodec.decode( input.getProperty("Q") );
+        byte[] A = ByteCodec.decode( input.getProperty("A") );
+        spec = new Gost2001ParamSet(P, Q, A);
+        return spec;
+    }
+
+    @Override
+    public XmlElement3 getEncodedParams()
+    {
+        if( encodedParams != null )
+            return encodedParams;
+        
+        encodedParams = new XmlElement3(true);
+        encodedParams.setName("algorithm");
+        encodedParams.setAttribute("name", "GOST R 34.10-94");
+        CurveParams params = ((Gost2001ParamSet)spec).toCurveParams();
+        encodedParams.addChild(
+            ByteCodec.createElement("P", ByteCodec.encode(params.getPrime())));
+        encodedParams.addChild(
+            ByteCodec.createElement("Q", ByteCodec.encode(params.getOrder())));
+        encodedParams.addChild(
+            ByteCodec.createElement("A",
+                ByteCodec.encode(params.getGenerator())));
+        return encodedParams;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.melrinia.security.gost;
+
+import com.melrinia.security.AlgParamSpec;
+import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.ui.EcPublicKey2;
+import com.melrinia.ui.EncodedKey;
+
+/**
+ * Thin wrapper over EncodedKey; the algorithm parameters are derived from the encoded algorithm.
+ */
+public class Gost3410KeyInfo extends EncodedKey {
+
+    public Gost3410KeyInfo(EcPublicKey2 pubKey) {
+        super(pubKey);
+    }
+
+    public Gost3410KeyInfo(CurveDomainSource params, byte encodedKey[]) {
+        super(params, encodedKey);
+    }
+
+    public Gost3410KeyInfo(CurveDomainSource params, byte x[], byte y[]) {
+        super(params, x, y);
+    }
+
+    public AlgParamSpec getAlgParams() {
+        return new GostKeySpec(super.getAlgorithm());
+    }
+}

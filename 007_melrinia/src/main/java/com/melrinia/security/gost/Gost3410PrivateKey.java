@@ -1,0 +1,22 @@
+package com.melrinia.security.gost;
+
+import com.melrinia.ui.GostCurveSpec;
+import com.melrinia.ui.Ec2mCurveParams;
+
+/**
+ * Curve domain holder that can be built from domain parameters, a curve OID or raw components.
+ */
+public class Gost3410PrivateKey extends GostCurveSpec {
+
+    public Gost3410PrivateKey(Ec2mCurveParams domain) {
+        super(domain);
+    }
+
+    public Gost3410PrivateKey(String curveOid) {
+        super(curveOid);
+    }
+
+    public Gost3410PrivateKey(byte[] nbits, byte[] field, byte[] baseX, byte[] baseY, byte[] a, byte[] b) {
+        super(nbits, field, baseX, baseY, a, b);
+    }
+}

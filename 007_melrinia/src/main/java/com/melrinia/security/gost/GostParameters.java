@@ -1,0 +1,25 @@
+package com.melrinia.security.gost;
+
+import com.melrinia.ui.SignatureKey;
+import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.ui.KeyData;
+import com.melrinia.security.AlgParamSpec;
+
+public class GostParameters extends SignatureKey
+{
+    public GostParameters(KeyData keyData)
+    {
+        super(keyData);
+    }
+
+    public GostParameters(CurveDomainSource domainSource, byte[] encodedParams)
+    {
+        super(domainSource, encodedParams);
+    }
+
+    public AlgParamSpec getParamSpec()
+    {
+        // The key spec is built from the algorithm name of this key.
+        return new GostKeySpec(super.getAlgorithm());
+    }
+}

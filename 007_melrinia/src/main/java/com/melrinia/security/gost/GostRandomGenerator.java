@@ -1,0 +1,31 @@
+package com.melrinia.security.gost;
+
+import com.melrinia.security.KeyboardRandomCallback;
+import com.melrinia.security.KeystoreMarker;
+
+/**
+ * Randomness is drawn from CryptoCom, which setSeed initialises with a keyboard callback.
+ */
+final class GostRandomGenerator extends RandomGeneratorBase {
+
+    public GostRandomGenerator() {
+    }
+
+    @Override
+    public void setSeed(KeystoreMarker size) {
+        if (size instanceof KeyboardRandomCallback) {
+            CryptoCom.initRNG((KeyboardRandomCallback) size);
+        } else {
+            throw new IllegalArgumentException("not instance of KeyboardRandomCallback");
+        }
+    }
+
+    @Override
+    public void addSeed(byte bytes[]) {
+    }
+
+    @Override
+    public void fillRandom(byte bytes[]) {
+        CryptoCom.RAND_bytes(bytes);
+    }
+}

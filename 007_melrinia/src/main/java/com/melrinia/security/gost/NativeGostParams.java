@@ -1,0 +1,57 @@
+package com.melrinia.security.gost;
+
+import com.melrinia.ui.BytePadding;
+import com.melrinia.ui.Ec2mCurveParams;
+
+import java.util.Hashtable;
+
+class NativeGostParams
+{
+    private long nativeParams;
+    private static Hashtable paramsCache = new Hashtable();
+
+    public static final int KEY_SIZE = 32;
+    public static final int PARAM_SIZE = 32;
+
+    private NativeGostParams(long nativeParams)
+    {
+        this.nativeParams = nativeParams;
+    }
+
+    @Override
+    protected void finalize()
+    {
+        AgavaC.agava_GOST_R3410_params_clear(nativeParams);
+        AgavaC.mem_free(nativeParams);
+    }
+
+    /**
+     * Results are cached per curve-parameter object and never removed, so a native block lives as
+     * long as its cache entry.
+     */
+    public static long getOrCreateParams(Ec2mCurveParams curveParams)
+    {
+        NativeGostParams nativeParams = (NativeGostParams)paramsCache.get(curveParams);
+        if (nativeParams != null) {
+            return nativeParams.nativeParams;
+        }
+        long c_params = AgavaC.agava_GOST_R3410_Params();
+        // Each curve value is left-padded to 32 bytes before it is passed to native code.
+        int result = AgavaC.agava_GOST_R3410_params_set
+                (c_params
+                        ,BytePadding.leftPad(curveParams.getP(), PARAM_SIZE)
+                        ,BytePadding.leftPad(curveParams.getQ(), PARAM_SIZE)
+                        ,BytePadding.leftPad(curveParams.getA(), PARAM_SIZE)
+                        ,BytePadding.leftPad(curveParams.getB(), PARAM_SIZE)
+                        ,BytePadding.leftPad(curveParams.getX(), PARAM_SIZE)
+                        ,BytePadding.leftPad(curveParams.getY(), PARAM_SIZE));
+        // On failure the block is freed without the params-clear step that finalize performs.
+        if (result != 0) {
+            AgavaC.mem_free(c_params);
+            throw new RuntimeException("Agava_GOST_R3410_params_set: " + result);
+        }
+        nativeParams = new NativeGostParams(c_params);
+        paramsCache.put(curveParams, nativeParams);
+        return c_params;
+    }
+}

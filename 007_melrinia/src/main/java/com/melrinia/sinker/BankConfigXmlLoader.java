@@ -1,0 +1,146 @@
+package com.melrinia.sinker;
+
+import com.melrinia.sinker.core.SystemProperty;
+import com.melrinia.sinker.core.iBankBIC;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.XmlElement3;
+
+import java.util.Enumeration;
+
+public class BankConfigXmlLoader implements RequestHandler {
+
+    public boolean usesClientDb(){
+        return true;
+    }
+
+
+    public NamedValue2 handle(ServiceRequest req)
+            throws ServiceException {
+        XmlElement3 xml = new XmlElement3("xml");
+
+        XmlElement3 bnks = new XmlElement3("banks");
+        XmlElement3 prp = new XmlElement3("properties");
+        String[] sysprop = new String[]{            // список подгружаемых системных свойств
+             "certificate.print.bank_name"
+            ,"certificate.print.bank_addr"
+            ,"certificate.print.system_name"
+            ,"certificate.print.app_num"
+            ,"certificate.print.copies"
+
+            ,"certificate.print.security_admin"
+
+            ,"certificate.print.token_name_variant"
+
+            ,"certificate.company.print.form"
+            ,"certificate.company.print.enable_kio"
+            ,"certificate.company.print.head"
+            ,"certificate.company.print.agreement_name"
+            ,"certificate.company.print.bank_employee"
+
+            ,"certificate.company.print.credit_organization_name"
+            ,"certificate.company.print.second_person"
+            ,"certificate.company.print.enable_kio"
+
+            ,"certificate.company.edit_fields_enable"
+            ,"certificate.company.pd_use_agreement"
+
+            ,"certificate.key_generation_date_enable"
+            ,"documents.check_inn_length"
+            ,"documents.rubles_transfer.enable_budget_control"
+            ,"documents.payment.enable_budget_control"
+            ,"haron.default_bic"
+            ,"haron.check_account"
+
+            ,"haron.password"
+            ,"client.crypto.type"
+            ,"field.okpo.length"
+            ,"documents.payment.num_doc.length"
+
+            ,"haron.disable.client.steps"
+            ,"haron.disable.key.steps"
+            ,"haron.disable.admin.steps"
+
+            ,"registry.company.crypto.type"
+            ,"registry.notification_phone_required"
+            ,"registry.company.crypto.banned_chips"
+
+            ,"pegasus.force_notification.corporate_channels.list"
+
+            ,"registry.company.fact_addr.enable"
+            ,"haron.account_required"
+
+            ,"crypto.GOST3410ECP.paramset"
+            ,"crypto.GOST3410-2012ECP.paramset"
+
+            ,"pcbanking.synchronize.vip_deep"
+
+            ,"security.tokens.mskey.pin_change_enable"
+
+            ,"documents.extended_chars.enable"
+
+            ,"certificate.client.keyTTL"
+
+          };
+
+
+int LEN = sysprop.length;
+
+
+        try {
+            ObjectQuery query = new ObjectQuery(iBankBIC.class, null);
+            ObjectSet banks = SinkerServer.getIbankDb().select(query);
+            if (banks.size() != 0) {
+                SinkerServer.logMessage("BanksLoader: найдено банков - " + banks.size());
+                Enumeration iter = banks.elements();
+                while (iter.hasMoreElements()) {
+                    XmlElement3 elm = new XmlElement3("bank");
+                    iBankBIC bnk = (iBankBIC) iter.nextElement();
+                    elm.setAttribute("bic", bnk.bic);
+                    elm.setAttribute("name", bnk.name == null ? "" : bnk.name);
+                    elm.setAttribute("branch_id",bnk.branchId);
+                    bnks.addChild(elm);
+                }
+            }
+            xml.addChild(bnks);
+            banks = null;
+        } catch (ChainedException ce) {
+            SinkerServer.logError("BanksLoader: "+Messages.get("BanksNotFound"), ce);
+            throw new ServiceException(4, Messages.get("BanksNotFound"), ce);
+        }
+        try {
+            ObjectQuery query = new ObjectQuery(SystemProperty.class, null);
+            ObjectSet properties = SinkerServer.getIbankDb().select(query);
+            if (properties.size() != 0) {
+                SinkerServer.logMessage("PropertiesLoader: системных свойств - " + properties.size());
+
+                Enumeration iter = properties.elements();
+                while (iter.hasMoreElements()) {
+                    SystemProperty prop = (SystemProperty) iter.nextElement();
+                    // only properties from the list above are passed on
+                    int idx = 0;
+                    while (idx < LEN) {
+                        if ((prop.name).equals(sysprop[idx])) {
+                            XmlElement3 elm = new XmlElement3("property");
+                            elm.setAttribute("name", prop.name);
+                            elm.setAttribute("value", prop.value);
+                            prp.addChild(elm);
+                            break;
+                        }
+                        idx++;
+                    }
+                }
+            }
+            xml.addChild(prp);
+        } catch (ChainedException ce) {
+            SinkerServer.logError("PropertiesLoader: " + Messages.get("SystemPropertiesNotFound"), ce);
+            throw new ServiceException(4, Messages.get("SystemPropertiesNotFound"), ce);
+        }
+        return new NamedValue2(req.queryName, xml.toString().getBytes(), "xml");
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.RecordSet;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ResourceMap;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.sinker.core.iBankBIC;
+
+import java.util.Enumeration;
+
+/**
+ * Загрузчик справочника банков.
+ */
+public class BanksLoader implements RequestHandler
+{
+
+    /**
+     * Возвращает справочник банков; если его нет,
+     * строит его по всем банкам из базы iBank.
+     */
+    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    {
+        RecordSet inner = null;
+        ThesaurusManager tm = ThesaurusManager.getInstance();
+        String banksThesName = "russian_swift";
+
+        inner = tm.find(banksThesName);
+        if(inner == null)
+        {
+            inner = new RecordSet(banksThesName);
+
+            try
+            {
+                ObjectSet allBanks =
+                    SinkerServer.getIbankDb().find(
+                    new ObjectQuery(iBankBIC.class, null));
+                SinkerServer.logMessage("BanksLoader: найдено банков - " + allBanks.size());
+
+                Enumeration enumeration = allBanks.elements();
+                while(enumeration.hasMoreElements())
+                {
+                    iBankBIC bank = (iBankBIC) enumeration.nextElement();
+                    ParameterMap record = new ParameterMap(bank.branchId, new ResourceMap());
+
+                    record.putParam("BIC", bank.bic, "String");
+                    record.putParam("NAME", bank.name, "String");
+                    inner.addRecord(record);
+                    SinkerServer.logMessage("BanksLoader: добавлен " + bank.bic);
+                }
+            }
+            catch(ChainedException e)
+            {
+                //Обработка ошибок работы с базой данных
+                SinkerServer.logError("BanksLoader: " +
+                        Messages.getMessage("BanksNotFound"), e);
+                throw new ServiceException(4,
+                        Messages.getMessage("BanksNotFound"), e);
+            }
+        }
+        return new NamedValue2(request.queryName, inner, "thesaurus");
+    }
+
+    @Override
+    public boolean usesClientDb() {
+	return true;
+    }
+
+}

@@ -1,0 +1,173 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.DateRangeFilter;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetInfo;
+
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class BudgetListLoader implements RequestHandler {
+
+	@SuppressWarnings("unchecked")
+	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+
+		Properties params = req.parameters;
+		DataSession db = (DataSession) params.get("$client_db");
+
+		String BIC 				 = params.getProperty("BIC");
+		if (BIC != null && BIC.length() == 0)
+			BIC = null;
+
+		String AccountNum   = params.getProperty("ACCOUNT");
+		if (AccountNum != null && AccountNum.length() == 0)
+			AccountNum = null;
+
+		Long[] accountIds 	= loadAccountIds(db, BIC, AccountNum);
+		String dateFilter 	= buildDateFilter(params);
+		String st 			= params.getProperty("STATUS");
+		// Определяем список значений статуса для выборки
+		Long[] statuses = null;
+		if (st != null) {
+			StringTokenizer t = new StringTokenizer(st, ";");
+			int cnt = t.countTokens();
+			statuses = new Long[cnt];
+			String s;
+			for (int i = 0; i < cnt; i++) {
+				s = t.nextToken();
+				statuses[i] = new Long(s);
+			}
+		}
+		BudgetOperationBundle res = new BudgetOperationBundle();
+		if (accountIds == null) {
+			res.operations = new Vector();
+		} else {
+			res.operations = loadBudgets(db, accountIds, statuses, dateFilter);
+		}
+		String contentType = "doc/budget";
+		res.parameters = new KeyValueContent(contentType);
+		String filter = params.getProperty("Filter");
+		res.parameters.putField("Filter", filter);
+		res.parameters.putField("CT", contentType);
+		return new NamedValue2(req.queryName, res, "list");
+	}
+
+
+	private Long[] loadAccountIds(DataSession db, String BIC,
+			String AccountNum) throws ServiceException {
+		try {
+			Long[] result = null;
+			String q = null;
+			if (BIC != null) {
+				q = "content.2=={0}";
+			}
+			if (AccountNum != null) {
+				String string = "content.3=={1} && content.4!={2}";
+				if (q == null) {
+					q = string;
+				} else {
+					q += " && " + string;
+				}
+			}
+			ObjectQuery query = new ObjectQuery(BudgetAccountsInfo.class, q);
+
+			// номера параметров соответствуют {0}, {1} и {2} в условии
+			if (BIC != null) {
+				query.setParameter(0, BIC);
+			}
+			if (AccountNum != null) {
+				query.setParameter(1, AccountNum);
+				query.setParameter(2, new Integer("2"));
+			}
+			ObjectSet records = db.query(query);
+			int n = records.size();
+			for (int i = 0; i < n; i++) {
+				if (result == null) {
+					result = new Long[n];
+				}
+				result[i] = (Long) ((BudgetAccountsInfo) records.get(i)).content[0];
+			}
+			return result;
+		} catch (Exception e) {
+			SinkerServer.logError("BudgetListLoader: " + Messages.get("CanNotGetBudgetAccounts"), e);
+			throw new ServiceException(4,
+			                           Messages.get("CanNotGetBudgetAccounts"), e);
+		}
+	}
+
+	/** Строит фильтр по датам */
+	private String buildDateFilter(Properties params) {
+		String fromDate = params.getProperty("BDate");
+		String toDate   = params.getProperty("EDate");
+		// по параметру DATE_DOC выбираются операции,
+		// для которых его значение попадает в интервал дат
+		String docDate  = params.getProperty("DATE_DOC");
+		String str = "";
+		if (fromDate != null && fromDate.length() != 0) {
+			str += "&& [0]>='" + fromDate + "'";
+		}
+		if (toDate != null && toDate.length() != 0) {
+			String s = " && [1]<='" + toDate + "'";
+			str += s;
+		}
+		if (docDate != null && docDate.length() != 0) {
+			String s = " && [0]<='" + docDate + "' && [1]>='" + docDate + "'";
+			str += s;
+		}
+		return str;
+	}
+
+	/** Загружает бюджеты по списку идентификаторов */
+	private Vector loadBudgets(DataSession db, Long[] ids, Long[] st, String dateFilter)
+			throws ServiceException {
+		try {
+			String q = "externalId IN {0}";
+			if (st != null) {
+				q += " && content.2 IN {1}";
+			}
+			if (dateFilter.length() != 0) {
+				q += " && ";
+				String f = new DateRangeFilter("budget", dateFilter).toCondition();
+				q += f;
+			}
+			ObjectQuery query = new ObjectQuery(BudgetInfo.class, q);
+			query.bindParameter(0, ids);
+			if (st != null) {
+				query.bindParameter(1, st);
+			}
+			SinkerServer.logMessage("[BudgetListLoader] : query:\n" + query);
+			ObjectSet records = db.query(query);
+			int n = records.size();
+			KeyValueContent attr;
+			Vector elem = new Vector();
+			int i = 0;
+			for (i = 0; i < n; i++) {
+				BudgetInfo rec = (BudgetInfo) records.get(i);
+				attr = rec.toDefaultContentWithNames();
+				attr.putField("ID", String.valueOf(rec.externalId));
+				attr.putField("ST", ((Long) rec.content[2]).toString());
+				attr.putField("V", String.valueOf(rec.version));
+				elem.addElement(attr);
+			}
+			return elem;
+		} catch (ChainedException e) {
+			SinkerServer.logError("ReferenceContentsLoader: " + Messages.get("CanNotLoadBudgetRef"), e);
+			throw new ServiceException(4,
+			                           Messages.get("CanNotLoadBudgetRef"), e);
+		}
+	}
+
+	public boolean usesClientDb() {
+		return true;
+	}
+
+}

@@ -1,0 +1,52 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.XmlElement3;
+import com.melrinia.sinker.core.CertificateInfo;
+import com.melrinia.sinker.core.ClientInfo;
+
+class ClientInfoLoader implements RequestHandler {
+	
+	public boolean usesClientDb() {
+		return true;
+	}
+
+	/**
+	 * Reads the client record from the per-request client database passed in under "$client_db".
+	 * An empty certificate table does not fail the call; it only attaches a "NeedToSynchronize"
+	 * notice to the reply.
+	 */
+	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+		DataSession clientDb = (DataSession) req.parameters.get("$client_db");
+		ObjectSet res;
+		String attention = null;
+		
+		try {
+			res = clientDb.query(new ObjectQuery(ClientInfo.class, null));
+			ObjectSet cis = clientDb.query(new ObjectQuery(CertificateInfo.class, null));
+			if(cis.size() == 0) {
+				attention = Messages.getString("NeedToSynchronize");
+			}
+		} catch(ChainedException ce) {
+			SinkerServer.logError("При получении ClientInfo", ce);
+			throw new ServiceException(4, Messages.getString("ClientInfoNotFound"),ce);
+		}
+		// Only an empty ClientInfo table fails here. If several rows exist, the first one returned
+		// is used.
+		if(res.size() == 0) {
+			throw new ServiceException(4, Messages.getString("ClientInfoNotFound"));
+		}
+		ClientInfo ci = (ClientInfo)res.get(0);
+
+		XmlElement3 el = new XmlElement3();
+		el.setContent(ci.content);
+		return new NamedValue2(req.queryName, el, "object", attention); 
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.Filter;
+
+import java.util.Date;
+
+class ClosestDateSelector implements Filter {
+
+	private Date upperBound = null;
+
+	Date closest = null;
+
+	public ClosestDateSelector(Date upper) {
+		super();
+		this.upperBound = upper;
+	}
+
+	@Override
+	public boolean accept(Object object) {
+		Date value = (Date) object;
+
+		/* Выбираем первую дату, в противном случае -
+		 * это гарантирует, что хоть что-то вернем. */
+		if (closest == null)
+			closest = value;
+
+		/* 1. сравниваем дату с уже выбранной в closest;
+		 * 2. сравниваем с крайним значением.
+		 * Крайнее значение может быть null.
+		 * В этом случае - идем дальше.
+		 */
+		if (value.getTime() > closest.getTime())
+			if((upperBound == null) || (value.getTime() < upperBound.getTime()))
+				closest = value;
+
+		// фильтр всегда возвращает false
+		return false;
+	}
+
+}

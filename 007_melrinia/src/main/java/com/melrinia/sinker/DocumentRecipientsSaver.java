@@ -1,0 +1,104 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.Messages;
+import com.melrinia.sinker.core.PersistentDocument;
+
+import java.util.Properties;
+
+/**
+ * Класс, реализующий сохранение списка реквизитов реципиентов в документе
+ */
+public class DocumentRecipientsSaver implements RequestHandler {
+
+    public boolean usesClientDb() {
+        return false;
+
+    }
+
+    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+        Properties params = req.parameters;
+        DataSession db = (DataSession) params.get("$client_db");
+
+        String contentType = params.getProperty("Content-Type");
+        if (contentType == null) {
+            throw new ServiceException(4,
+					                   Messages.get("ParamNotFound", "ContentType"));
+		}
+
+        String entityResource = SinkerServer.getEntityResource(contentType);
+        if (entityResource == null) {
+        	throw new ServiceException(4,
+        			                   Messages.get("UnknownDocumentType", contentType));
+        }
+
+        String strID =  params.getProperty("IDD");
+        if (strID == null) {
+            throw new ServiceException(4,
+									   Messages.get("ParamNotFound", "ID"));
+		}
+
+        Long savedDocID = new Long(-1);
+        try {
+            savedDocID = new Long(strID);
+        } catch (NumberFormatException e1) {
+            throw new ServiceException(4,
+									   Messages.get("DocBadID"));
+		}
+
+        String recipients =  params.getProperty("RECIPIENTS");
+        if (recipients == null || recipients.trim().length() == 0) {
+			throw new ServiceException(4,
+					                   Messages.get("ParamNotFound", "RECIPIENTS"));
+		}
+        
+        saveRecipients(savedDocID, recipients, db);
+
+        return new NamedValue2(req.queryName, "", "object");
+    }
+    
+    /**
+     * Сохраняет список реквизитов в документе
+     * @param savedDocID
+     * 		  идентификатор документа
+     * @param recipients
+     * 		  реквизиты реципиента для сохранения
+     * @param db
+     * 		  подключение к БД
+     */
+    private void saveRecipients(Long savedDocID, String recipients, DataSession db) throws ServiceException {
+		try {
+			PersistentDocument doc = (PersistentDocument) db.load(savedDocID);
+			doc.setAttribule( "RCPT", recipients );
+			doc.setAttribule( "RCPT_CH", "1");
+			saveDocument(db, doc, savedDocID);
+		} catch (ChainedException ex) {
+			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.get("CanNotLoadDocument"), ex);
+			throw new ServiceException(4,
+					Messages.get("CanNotLoadDocument"), ex);
+		}
+	}
+    
+    /**
+     * Сохраняет документ, при ошибке производит запись в лог
+	 * @param db
+	 *        подключение к БД
+	 * @param doc
+	 *        документ для сохранения
+	 * @param savedDocID
+	 *        идентификатор сохраняемого документа
+	 * @throws ServiceException
+	 *         в случае неудачного сохранения
+	 */
+	private void saveDocument(DataSession db, PersistentDocument doc, Long savedDocID) throws ServiceException {
+		try {
+			db.update(savedDocID, doc);
+		} catch (ChainedException ex) {
+			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.get("CanNotSaveDocument"), ex);
+			throw new ServiceException(4, Messages.get("CanNotSaveDocument"), ex);
+		}
+	}
+}

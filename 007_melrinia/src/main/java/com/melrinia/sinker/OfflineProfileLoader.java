@@ -1,0 +1,135 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.XmlElement3;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.sinker.core.Profile;
+import com.melrinia.sinker.core.SystemProperty;
+
+import java.util.Properties;
+
+/**
+ * Загрузчик профилей для офлайн-клиента.
+ */
+public class OfflineProfileLoader implements RequestHandler
+{
+
+	public boolean usesClientDb()
+	{
+		return true;
+	}
+
+	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	{
+		Properties properties = request.parameters;
+		XmlElement3 xml;
+		ObjectSet objectSet;
+		Profile profile;
+		String name;
+		boolean forClient;
+		
+		DataSession dataSession = (DataSession) properties.get("$client_db");
+		
+		name = properties.getProperty("PID");
+		SinkerServer.logMessage("[OfflineProfileLoader] : pid=" + name);
+		
+		if(name == null)
+			throw new ServiceException(
+					4, 
+						Messages.getMessage("ParamNotFound", "PID"));
+
+		try
+		{
+			SinkerServer.logMessage("[OfflineProfileLoader] : Handler.getClientDatabase() = " + dataSession);
+			objectSet = dataSession.find(
+					new ObjectQuery(Profile.class, "name=={0}").setParameter(0, name));
+		
+			forClient = false;
+			if(objectSet.size() == 0)
+			{		
+				objectSet = SinkerServer.getIbankDb().find(
+								new ObjectQuery(Profile.class, "name=={0}").setParameter(0, name));
+
+				SinkerServer.logMessage("[OfflineProfileLoader] : Получили " + objectSet.size() + " объект(ов) Profile из iBank.odb");
+
+				if(objectSet.size() != 1)
+					throw new ServiceException(4,
+								Messages.getMessage("ClientsProfileNotFound"));
+				
+				forClient = true;
+			}
+			
+			profile = (Profile) objectSet.get(0);
+
+			xml = XmlElement3.parse(profile.getContent());
+			xml.setName("profile");
+
+			/* Профиль взят из общей базы iBank - удаляем из него
+			 * разделы фильтра и печати. */
+			if (forClient)
+			{
+				removeSection(xml, "filter");
+				removeSection(xml, "print");
+			}
+
+			applyFilterDefaults(xml);
+
+			SinkerServer.logMessage("[OfflineProfileLoader] : " + profile);
+		}
+		catch (ChainedException e)
+		{
+			SinkerServer.logError("OfflineProfileLoader: " + Messages.getMessage("ClientsOfflineProfileNotFound"), e);
+			throw new ServiceException(
+                    4, 
+						Messages.getMessage("ClientsOfflineProfileNotFound"), e);
+		}
+
+		return new NamedValue2(request.queryName, xml, "object");
+	}
+
+	private void applyFilterDefaults(XmlElement3 xml) throws ChainedException
+	{
+		XmlElement3 filter = xml.getChild("filter");
+
+		if (filter == null) {
+			filter = new XmlElement3("filter");
+			xml.addChild(filter);
+		}
+		
+		setDefaultIfEmpty(filter, "ARCH_DAYS", "documents.client.filter.exec.backdate", "");
+		setDefaultIfEmpty(filter, "DELETED_DAYS", "documents.client.filter.deleted.backdate", "");
+	}
+
+	private void setDefaultIfEmpty(XmlElement3 xml, String name, String key, String defaultValue) throws ChainedException
+	{
+		String value = xml.getAttribute(name);
+
+		if (value == null || value.trim().length() == 0)
+			xml.setAttribute(name, lookupSystemProperty(key, defaultValue));
+	}
+
+	private void removeSection(XmlElement3 xml, String section)
+	{
+		XmlElement3 element = xml.getChild(section);
+
+		if (element != null)
+			xml.removeChild(element);
+	}
+
+	private String lookupSystemProperty(String name, String defaultValue) throws ChainedException
+	{
+		ObjectSet spSet = SinkerServer.getIbankDb().find(
+				   new ObjectQuery(SystemProperty.class, "name=={0}").setParameter(0, name));
+
+		if (spSet.size() != 0)
+			defaultValue = ((SystemProperty) spSet.get(0)).value;
+		
+		return defaultValue;
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.sinker.core.Profile;
+
+import java.util.Properties;
+
+/**
+ * Stores the context text as the offline profile named by PID, creating it on first save and
+ * overwriting its content afterwards.
+ */
+public class OfflineProfileSaver implements RequestHandler
+{
+
+    public OfflineProfileSaver()
+    {
+    }
+
+    public boolean usesClientDb()
+    {
+        return true;
+    }
+
+    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    {
+        Properties params = request.parameters;
+        DataSession clientDB = (DataSession)params.get("$client_db");
+        String pID = params.getProperty("PID");
+        SinkerServer.logMessage("[OfflineProfileSaver] : pid = " + pID);
+        // PID is checked only after logging, so a missing PID is still logged as null.
+        if(null == pID)
+            throw new ServiceException(4, Messages.getMessage("ParamNotFound", "PID"));
+        try {
+            SinkerServer.logMessage("[OfflineProfileSaver] : Handler.getClientDatabase() = " + clientDB);
+            ObjectQuery query = new ObjectQuery(Profile.class, "name=={0}");
+            query.setParameter(0, pID);
+            ObjectSet profiles = clientDB.query(query);
+            // Profiles are matched by name; if several match, only the first is updated.
+            if(profiles.size() == 0) {
+                SinkerServer.logMessage("[OfflineProfileSaver] : creating new profile... = ");
+                Profile profile = new Profile();
+                profile.setName(pID);
+                // The content is stored as the context's toString(), so the context must not be
+                // null.
+                profile.setContent(request.context.toString());
+                SinkerServer.logMessage("[OfflineProfileSaver] : " + profile);
+                clientDB.save(profile);
+            } else
+            {
+                SinkerServer.logMessage("[OfflineProfileSaver] : profile exists... = ");
+                Profile profile = (Profile)profiles.get(0);
+                profile.setContent(request.context.toString());
+                SinkerServer.logMessage("[OfflineProfileSaver] : " + profile);
+                clientDB.update(profiles.getId(0), profile);
+            }
+        }
+        catch(ChainedException e) {
+            SinkerServer.logError("OfflineProfileSaver: " + Messages.getMessage("CanNotSaveOfflineClientsProfile"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotSaveOfflineClientsProfile"), e);
+        }
+        return new NamedValue2(request.queryName, "", "object");
+    }
+}

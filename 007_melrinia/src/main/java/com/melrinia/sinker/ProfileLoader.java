@@ -1,0 +1,60 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.XmlElement3;
+import com.melrinia.sinker.core.Profile;
+
+/**
+ * Получение данных профиля клиента
+ */
+class ProfileLoader implements RequestHandler {
+
+    @Override
+    public boolean usesClientDb() {
+        return true;
+    }
+
+    public NamedValue2 handle( final ServiceRequest srvReq ) throws ServiceException {
+
+        // PID : имя профиля клиента
+        final String pid = srvReq.parameters.getProperty( "PID" );
+
+        SinkerServer.logMessage( "[ProfileLoader] : pid=" + pid );
+
+        if ( pid == null ) {
+            throw new ServiceException( 4
+                                      , Messages.getMessage( "ParamNotFound", "PID" )
+                                      );
+        }
+
+        ObjectSet profiles = null;
+
+        try {
+            profiles = SinkerServer.getIbankDb().find( new ObjectQuery( Profile.class, "name=={0}" ).setParameter( 0, pid ) );
+
+            if ( profiles.size() != 1 ) {
+                throw new ServiceException( 4,
+                                            Messages.getMessage( "ClientsProfileNotFound" ) );
+            }
+
+            final Profile profile = (Profile)profiles.get( 0 );
+
+            XmlElement3 rc = XmlElement3.parse( profile.getContent() );
+
+            SinkerServer.logMessage( "[ProfileLoader] : " + profile );
+
+            return new NamedValue2( srvReq.queryName, rc, "object" );
+        }
+        catch (ChainedException e) {
+            SinkerServer.logError("ProfileLoader: " + Messages.getMessage("ClientsProfileNotFound"), e);
+
+            throw new ServiceException(4,
+                                     Messages.getMessage("ClientsProfileNotFound"), e);
+        }
+    }
+}

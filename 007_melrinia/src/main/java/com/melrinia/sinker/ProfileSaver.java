@@ -1,0 +1,78 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.sinker.core.Profile;
+
+import java.util.Properties;
+
+/**
+ * Stores the request context as the profile named by PID in the bank database, creating the
+ * profile on first save.
+ */
+class ProfileSaver
+	implements
+		RequestHandler
+{
+
+	public boolean usesClientDb() {
+		return true;
+	}
+
+	public NamedValue2 handle ( ServiceRequest req )
+		throws ServiceException
+	{
+		Properties    params = req.parameters;
+
+		String pid = params.getProperty("PID");
+
+		SinkerServer.logMessage("[ProfileSaver] : pid = "+pid);
+
+		// An empty PID is accepted; only an absent parameter is rejected.
+		if ( pid == null )
+			throw new ServiceException( 4,
+				Messages.getString("ParamNotFound", "PID"));
+
+		try {
+
+			DataSession sess = SinkerServer.getBankDb();
+
+			ObjectQuery oq = new ObjectQuery( Profile.class, "name=={0}" );
+			oq.setParameter( 0 , pid );
+
+			ObjectSet os = sess.find( oq );
+
+			// A profile that does not exist yet is inserted; otherwise the first match has its
+			// content replaced, keyed by its stored id.
+			if ( os.size() == 0 ) {
+				SinkerServer.logMessage("[ProfileSaver] : creating new profile... = ");
+				Profile p = new Profile();
+				p.setName( pid );
+				// The whole profile content is the string form of the request context.
+				p.setContent( req.context.toString() );
+				SinkerServer.logMessage("[ProfileSaver] : "+p);
+				sess.insert( p );
+			}
+			else {
+				SinkerServer.logMessage("[ProfileSaver] : profile exists... = ");
+				Profile p = (Profile)os.get(0);
+				p.setContent( req.context.toString() );
+				SinkerServer.logMessage("[ProfileSaver] : "+p);
+
+				sess.update( os.getId(0), p );
+			}
+
+			return new NamedValue2( req.queryName, "", "object" );
+		}
+		catch ( ChainedException e ) {
+			SinkerServer.logError("ProfileSaver: " + Messages.getString("CanNotSaveClientsProfile"), e);
+			throw new ServiceException( 4,
+				Messages.getString("CanNotSaveClientsProfile"), e );
+		}
+	}
+}

@@ -1,0 +1,1589 @@
+package com.melrinia.sinker;
+
+import com.melrinia.sinker.core.AcceptLimitsInfo;
+import com.melrinia.sinker.core.BankBranchInfo;
+import com.melrinia.sinker.core.BanksDetailsHistory;
+import com.melrinia.sinker.core.BenInfo;
+import com.melrinia.sinker.core.BranchInfo;
+import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetCodeSectionInfo;
+import com.melrinia.sinker.core.BudgetInfo;
+import com.melrinia.sinker.core.BudgetItemInfo;
+import com.melrinia.sinker.core.CBCInfo;
+import com.melrinia.sinker.core.CardTypesCurrencyInfo;
+import com.melrinia.sinker.core.CashReportType;
+import com.melrinia.sinker.core.CladdrObject;
+import com.melrinia.sinker.core.ClearingCurrencyInfo;
+import com.melrinia.sinker.core.ClientRef;
+import com.melrinia.sinker.core.CommissionKind;
+import com.melrinia.sinker.core.CommonCardTypesInfo;
+import com.melrinia.sinker.core.ContractPayer;
+import com.melrinia.sinker.core.CountryInfo;
+import com.melrinia.sinker.core.CurrencyInfo;
+import com.melrinia.sinker.core.DefAccountInfo;
+import com.melrinia.sinker.core.DefBankInfo;
+import com.melrinia.sinker.core.DefMailboxInfo;
+import com.melrinia.sinker.core.ExtAccountsInfo;
+import com.melrinia.sinker.core.GeneralAgreement;
+import com.melrinia.sinker.core.HcsProvider;
+import com.melrinia.sinker.core.MailboxInfo;
+import com.melrinia.sinker.core.PaymentDeliveryOrderInfo;
+import com.melrinia.sinker.core.PaymentType;
+import com.melrinia.sinker.core.RateKind;
+import com.melrinia.sinker.core.RcptChargeAccountsInfo;
+import com.melrinia.sinker.core.RcptInfo;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.core.SWIFTInfo;
+import com.melrinia.sinker.core.SalaryCardTypesInfo;
+import com.melrinia.sinker.core.SalaryEmployeesInfo;
+import com.melrinia.sinker.core.SalaryPaymentTypesInfo;
+import com.melrinia.sinker.core.SalaryTransitAccountsInfo;
+import com.melrinia.sinker.core.ServiceType;
+import com.melrinia.sinker.core.StaffCardsInfo;
+import com.melrinia.sinker.core.StaffInfo;
+
+import com.melrinia.ui.CladdrSearch;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.CladdrResult;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.DateRangeFilter;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.QueryExpression;
+import com.melrinia.ui.RecordConverter;
+import com.melrinia.ui.RecordSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.ui.XmlElement3;
+
+import java.math.BigDecimal;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Serves reference-book ("thesaurus") lookups for the client UI. The SID parameter picks which
+ * reference book is loaded, QUERY filters it, and PAGE_SIZE, PAGE_NUMBER and SORTING_FIELDS shape
+ * the result for the paged books. Every loader returns a RecordSet whose records are keyed by a
+ * string id.
+ */
+public class ReferenceContentsLoader implements RequestHandler {
+
+    /**
+     * Holds the QUERY parameter of the request being handled. handle sets it on every call and
+     * newQuery reads it, so staff and staff_cards are filtered through this field rather than
+     * through their own parameters argument. Because the field is shared, one instance serving two
+     * requests at once would see the later QUERY.
+     */
+    private String query;
+    /**
+     * DateRangeFilter receives this array for the swift query, and applySorting indexes into it. A
+     * SORTING_FIELDS value of "2;" therefore sorts by "city". Keep the order stable for clients
+     * that send numeric sort indexes.
+     */
+    private static final String[] swiftFields = new String[]{"bic", "name", "city", "address", "country_code"};
+    /**
+     * The sort index refers to this order, so "1;" sorts by "name". The record fields written in
+     * fillRussianSwift use different output names (BIK, BANK_NAME, BILL_CORR).
+     */
+    private static final String[] russianSwiftFields = new String[]{"bic", "name", "account", "city", "delivery"};
+    /**
+     * Sort index 0 is "cbc" and index 1 is "description".
+     */
+    private static final String[] cbcFields = new String[]{"cbc", "description"};
+    /**
+     * Passed to DateRangeFilter for contract payer queries. This book has no sorting, so the order
+     * only matters to the filter.
+     */
+    private static final String[] contractPayerFields = new String[]{"payer", "payerId", "contractId"};
+    /**
+     * The field list is positional. Index 1 ("name") is matched as the name filter in loadClAddr,
+     * and index 3 ("parent") is matched as the parent code. Reordering the array changes which
+     * query condition drives the search.
+     */
+    private static final String[] claddrFields = new String[]{"code", "name", "name", "parent"};
+
+    /**
+     * Always true. handle reads the client database session from the "$client_db" parameter, and
+     * loadByType refuses to run without one.
+     */
+    public boolean usesClientDb() {
+        return true;
+    }
+
+    /**
+     * SID is required, and a missing one is reported with code 4 before any database access. QUERY
+     * is stored in the instance field first, so newQuery sees it during the dispatch that follows.
+     * The result is named after the request's query name and tagged "thesaurus".
+     */
+    @Override
+    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+        query = request.parameters.getProperty("QUERY");
+        RecordSet result;
+        String SID = request.parameters.getProperty("SID");
+        SinkerServer.logMessage("[ReferenceContentsLoader] : SID = " + SID);
+        SinkerServer.logMessage("[ReferenceContentsLoader] : FIELDS = " + request.parameters.getProperty("FIELDS"));
+        SinkerServer.logMessage("[ReferenceContentsLoader] : SORTING_FIELDS = " + request.parameters.getProperty("SORTING_FIELDS"));
+        SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + request.parameters.getProperty("PAGE_SIZE"));
+        if (SID == null)
+            throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SID"));
+        DataSession iDataSession = (DataSession) request.parameters.get("$client_db");
+        result = loadByType(SID, request.parameters, iDataSession);
+
+        return new NamedValue2(request.queryName, result, "thesaurus");
+
+    }
+
+    /**
+     * Dispatches on the full SID string. By the shown cases, "1." types mostly read the shared
+     * database from SinkerServer.getIbankDb() or getCladdrDb(), and "2." types read the client
+     * session. Some "1." types (salary_*, card_types_currency, general_agreement) still use the
+     * client session. A null client session is rejected even for types that never touch it, so a
+     * sync is always needed first. Wherever a loader takes a name, substring(2) strips the
+     * two-character prefix: "2.recipients" becomes "recipients".
+     */
+    private RecordSet loadByType(String refType, Properties params, DataSession dataSession) throws ServiceException {
+        if (dataSession == null)
+            throw new ServiceException(4, Messages.getMessage("SyncPlease"));
+        if (refType.equals("1.currency"))
+            return loadCurrency(SinkerServer.getIbankDb());
+        if (refType.equals("1.clearing_currency"))
+            return loadClearingCurrency(SinkerServer.getIbankDb());
+        if (refType.equals("1.country"))
+            return loadCountries(SinkerServer.getIbankDb());
+        if (refType.equals("2.recipients"))
+            return loadRecipients(dataSession, refType.substring(2), params);
+        if (refType.equals("2.beneficiaries"))
+            return loadBeneficiaries(dataSession, refType.substring(2), params);
+        if (refType.equals("1.bank_branches"))
+            return loadBankBranches(SinkerServer.getIbankDb());
+        if (refType.equals("2.staff"))
+            return loadStaff(dataSession);
+        if (refType.equals("2.staff_cards"))
+            return loadStaffCards(dataSession);
+        if (refType.equals("2.default_banks"))
+            return loadDefaultBanks(dataSession);
+        if (refType.equals("2.default_accounts"))
+            return loadDefaultAccounts(dataSession);
+        if (refType.equals("2.default_mailboxes"))
+            return loadDefaultMailboxes(dataSession);
+        // Currency rates are answered with an empty, named record set. No database is queried for
+        // this type.
+        if (refType.equals("1.currency_rates"))
+            return new RecordSet("1.currency_rates");
+        if (refType.equals("1.swift"))
+            return loadSwift(SinkerServer.getIbankDb(), params);
+        if (refType.equals("1.cbc"))
+            return loadCbc(SinkerServer.getIbankDb(), params);
+        if (refType.equals("1.russian_swift"))
+            return loadRussianSwift(SinkerServer.getIbankDb(), params);
+        if (refType.equals("2.budget"))
+            return loadBudget(dataSession, params);
+        if (refType.equals("2.budget_item"))
+            return loadBudgetItems(dataSession, params);
+        if (refType.equals("2.budget_accounts"))
+            return loadBudgetAccounts(dataSession, params);
+        if (refType.equals("2.budget_codes_sections"))
+            return loadBudgetCodesSections(dataSession, params);
+        if (refType.equals("1.contract_payers"))
+            return loadContractPayers(SinkerServer.getIbankDb(), params);
+        if (refType.equals("1.salary_employees"))
+            return loadSalaryEmployees(dataSession, refType.substring(2), params);
+        if (refType.equals("1.salary_transit_accounts"))
+            return loadSalaryTransitAccounts(dataSession, refType.substring(2), params);
+        if (refType.equals("1.salary_payment_types"))
+            return loadSalaryPaymentTypes(dataSession, refType.substring(2), params);
+        if (refType.equals("1.salary_card_types"))
+            return loadCardTypes(dataSession, refType.substring(2), params);
+        if (refType.equals("1.common_card_types"))
+            return loadCardTypes(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.card_types_currency"))
+            return loadCardTypesCurrency(dataSession, refType.substring(2), params);
+        if (refType.equals("1.branches"))
+            return loadBranches(SinkerServer.getIbankDb(), refType.substring(2), params);
+        // This is the only prefix match, so any "1.claddr_" type reaches loadClAddr. There
+        // claddrLevelMask gives 0 for names it does not list.
+        if (refType.startsWith("1.claddr_"))
+            return loadClAddr(SinkerServer.getCladdrDb(), refType.substring(2), params);
+        if (refType.equals("2.mailboxes"))
+            return loadMailboxes(dataSession, refType.substring(2), params);
+        if (refType.equals("1.payment_delivery_order"))
+            return loadPaymentDeliveryOrders(SinkerServer.getIbankDb(), refType.substring(2));
+        if (refType.equals("1.payment_types"))
+            return loadPaymentTypes(SinkerServer.getIbankDb(), refType.substring(2));
+        if (refType.equals("1.banks_details_history"))
+            return loadBanksDetailsHistory(SinkerServer.getIbankDb(), refType.substring(2));
+        if (refType.equals("2.ext_accounts"))
+            return loadExtAccounts(dataSession, refType.substring(2), params);
+        if (refType.equals("1.accept_limits"))
+            return loadAcceptLimits(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.rcpt_charge_accounts"))
+            return loadRcptChargeAccounts(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.rate_kind"))
+            return loadRateKinds(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.commission_kind"))
+            return loadCommissionKinds(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.cash_report_type"))
+            return loadCashReportTypes(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.service_type"))
+            return loadServiceTypes(SinkerServer.getIbankDb(), refType.substring(2), params);
+        if (refType.equals("1.general_agreement"))
+            return loadGeneralAgreements(dataSession, refType.substring(2), params);
+        if (refType.equals("1.hcs_provider"))
+            return loadHcsProviders(SinkerServer.getIbankDb(), refType.substring(2), params);
+        // Anything not matched above fails with code 4, so every new reference type needs its own
+        // branch here.
+        throw new ServiceException(4, Messages.getMessage("UnknownRefernceType", refType));
+    }
+
+    /**
+     * Paged, optionally filtered and optionally sorted list of SWIFT entries. The SIZE attribute
+     * carries the total match count, not the page length, so the client can compute how many pages
+     * there are.
+     */
+    private RecordSet loadSwift(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("swift");
+
+        try {
+
+            String typeName = "swift";
+            // getFieldTypes throws while "struct/swift" is still unregistered. The catch then
+            // registers the definition from the "documentBrowser" resources section, so the first
+            // request pays for registration and later ones skip it. The filter below needs the
+            // type registered.
+            try {
+                RecordConverter.getFieldTypes("struct/" + typeName);
+            } catch (Exception x) {
+                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                def.setAttribute("TYPE", "struct/" + typeName);
+                RecordConverter.registerType(def);
+                SinkerServer.logMessage("[ReferenceContentsLoader] : swift def = \n" + def);
+            }
+
+            String swiftQuery = parameters.getProperty("QUERY", "");
+
+            ObjectSet rs = null;
+            // An empty QUERY selects all rows. Otherwise the query is rewritten by DateRangeFilter
+            // against the registered struct and swiftFields.
+            if (swiftQuery.length() == 0)
+                rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, null));
+            else {
+                DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, swiftQuery, swiftFields);
+                swiftQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + swiftQuery);
+                rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, swiftQuery, true));
+            }
+
+            // Sorting happens on the whole match set before paging, so each page is a slice of the
+            // sorted order.
+            String sortingFields = parameters.getProperty("SORTING_FIELDS", "");
+            if (!sortingFields.isEmpty()) {
+                applySorting(rs, sortingFields, swiftFields, "CanNotLoadSwiftRef");
+            }
+
+            int count = rs.size();
+            result.setAttribute("SIZE", Integer.toString(count));
+
+            // PAGE_SIZE and PAGE_NUMBER are required here. A missing or non-numeric value makes
+            // Integer.parseInt throw NumberFormatException, which the ChainedException handler
+            // below does not catch.
+            int pageSize = Integer.parseInt(parameters.getProperty("PAGE_SIZE"));
+            SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + pageSize);
+            int pageNumber = Integer.parseInt(parameters.getProperty("PAGE_NUMBER"));
+            SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_NUMBER = " + pageNumber);
+            // Pages are numbered from zero. With pageSize 20, pageNumber 2 and count 45,
+            // positionFrom is 40 and positionTo is min(60, 45) = 45, giving 5 records. A page
+            // starting at or past count yields no records while SIZE still reports 45.
+            int positionFrom = pageSize * pageNumber;
+            int positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
+
+            for (int i = positionFrom; i < positionTo; i++) {
+                SWIFTInfo entry = (SWIFTInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("BIC", entry.bic);
+                content.putField("NAME", entry.name);
+                content.putField("CITY", entry.city);
+                content.putField("ADDRESS", entry.address);
+                content.putField("COUNTRY_CODE", entry.country_code);
+                // Records are keyed by BIC. Entries with the same BIC on one page share a key.
+                result.addRecord(new ParameterMap(entry.bic, content));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadSwiftRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadSwiftRef"));
+        }
+        return result;
+    }
+
+    /**
+     * Same pattern as loadSwift: register the type on first use, filter, sort, then return one
+     * page. SIZE is the full match count. PAGE_SIZE and PAGE_NUMBER are required.
+     */
+    private RecordSet loadCbc(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("cbc");
+
+        try {
+
+            String typeName = "cbc";
+            try {
+                RecordConverter.getFieldTypes("struct/" + typeName);
+            } catch (Exception x) {
+                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                def.setAttribute("TYPE", "struct/" + typeName);
+                RecordConverter.registerType(def);
+                SinkerServer.logMessage("[ReferenceContentsLoader] : cbc def = \n" + def);
+            }
+
+            String cbcQuery = parameters.getProperty("QUERY", "");
+
+            ObjectSet rs = null;
+            if (cbcQuery.length() == 0)
+                rs = dataSession.select(new ObjectQuery(CBCInfo.class, null));
+            else {
+                DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, cbcQuery, cbcFields);
+                cbcQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cbcQuery);
+                rs = dataSession.select(new ObjectQuery(CBCInfo.class, cbcQuery, true));
+            }
+
+            String sortingFields = parameters.getProperty("SORTING_FIELDS", "");
+            if (!sortingFields.isEmpty()) {
+                applySorting(rs, sortingFields, cbcFields, "CanNotLoadCbcRef");
+            }
+
+            int count = rs.size();
+            result.setAttribute("SIZE", Integer.toString(count));
+
+            // Zero-based paging: with pageSize 10, pageNumber 0 and count 3, the page covers
+            // indices 0 to 2.
+            int pageSize = Integer.parseInt(parameters.getProperty("PAGE_SIZE"));
+            SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + pageSize);
+            int pageNumber = Integer.parseInt(parameters.getProperty("PAGE_NUMBER"));
+            SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_NUMBER = " + pageNumber);
+            int positionFrom = pageSize * pageNumber;
+            int positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
+
+            for (int i = positionFrom; i < positionTo; i++) {
+                CBCInfo entry = (CBCInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("CBC", entry.cbc);
+                content.putField("DESCRIPTION", entry.description);
+                // Keyed by the code itself.
+                result.addRecord(new ParameterMap(entry.cbc, content));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCbcRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCbcRef"));
+        }
+        return result;
+    }
+
+    /**
+     * Loads every matching contract payer without paging or a SIZE attribute. The filter runs on
+     * the plain name "contract_payers" rather than a "struct/" type, so no type registration
+     * happens here.
+     */
+    private RecordSet loadContractPayers(DataSession dataSession, Properties parameters) throws ServiceException {
+        String name = "contract_payers";
+        RecordSet result = new RecordSet(name);
+        try {
+            String qry = parameters.getProperty("QUERY", "");
+            ObjectSet rs;
+            if (qry.length() == 0) {
+                rs = dataSession.select(new ObjectQuery(ContractPayer.class, null));
+            } else {
+                DateRangeFilter factory = new DateRangeFilter(name, qry, contractPayerFields);
+                qry = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + qry);
+                rs = dataSession.select(new ObjectQuery(ContractPayer.class, qry, true));
+            }
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                ContractPayer entry = (ContractPayer) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("ID", Long.toString(entry.id));
+                content.putField("CONTRACT_ID", Long.toString(entry.contractId));
+                content.putField("PAYER", entry.payer);
+                content.putField("PAYER_ID", Long.toString(entry.payerId));
+                // Numeric ids are turned into strings. The record key is the payer row id, not
+                // contractId or payerId.
+                result.addRecord(new ParameterMap(Long.toString(entry.id), content));
+            }
+        } catch (ChainedException e) {
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadContractPayers"), e);
+        }
+        return result;
+    }
+
+    /**
+     * The result set is named "russian_swift_paged", while the struct type it registers is
+     * "struct/russian_swift". Filtering and sorting use russianSwiftFields, and paging follows the
+     * same zero-based arithmetic as loadSwift.
+     */
+    private RecordSet loadRussianSwift(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("russian_swift_paged");
+        try {
+
+            String typeName = "russian_swift";
+            Class infoClass = RussianSWIFTInfo.class;
+
+            try {
+                RecordConverter.getFieldTypes("struct/" + typeName);
+            } catch (Exception x) {
+                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                def.setAttribute("TYPE", "struct/" + typeName);
+                RecordConverter.registerType(def);
+                SinkerServer.logMessage("[ReferenceContentsLoader] : " + typeName + " def = \n" + def);
+            }
+
+            String russianSwiftQuery = parameters.getProperty("QUERY", "");
+
+            ObjectSet rs = null;
+            if (russianSwiftQuery.length() == 0)
+                rs = dataSession.select(new ObjectQuery(infoClass, null));
+            else {
+                DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, russianSwiftQuery, russianSwiftFields);
+                russianSwiftQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + russianSwiftQuery);
+                rs = dataSession.select(new ObjectQuery(infoClass, russianSwiftQuery, true));
+            }
+
+            String sortingFields = parameters.getProperty("SORTING_FIELDS", "");
+            if (!sortingFields.isEmpty()) {
+                applySorting(rs, sortingFields, russianSwiftFields, "CanNotLoadRussianSwiftRef");
+            }
+
+            int count = rs.size();
+            result.setAttribute("SIZE", Integer.toString(count));
+            int pageSize = Integer.parseInt(parameters.getProperty("PAGE_SIZE"));
+            int pageNumber = Integer.parseInt(parameters.getProperty("PAGE_NUMBER"));
+
+            SinkerServer.logMessage("[ReferenceContentsLoader] : pageSize = " + pageSize);
+
+            // Example: pageSize 50, pageNumber 1 and count 70 give indices 50 to 69.
+            int positionFrom = pageSize * pageNumber;
+            int positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
+            return fillRussianSwift(rs, result, positionFrom, positionTo);
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadRussianSwiftRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadRussianSwiftRef"), e);
+        }
+    }
+
+    /**
+     * Copies rs[positionFrom, positionTo) into result and returns that same RecordSet. The caller
+     * must keep positionTo within rs.size(). The "delivery" field listed in russianSwiftFields is
+     * not written.
+     */
+    private RecordSet fillRussianSwift(ObjectSet rs, RecordSet result, int positionFrom, int positionTo) {
+        for (int i = positionFrom; i < positionTo; i++) {
+            RussianSWIFTInfo entry = (RussianSWIFTInfo) rs.get(i);
+            KeyValueContent content = new KeyValueContent("");
+            content.putField("BIK", entry.bic);
+            content.putField("BANK_NAME", entry.name);
+            content.putField("CITY", entry.city);
+            content.putField("BILL_CORR", entry.account);
+            result.addRecord(new ParameterMap(entry.bic, content));
+        }
+        return result;
+    }
+
+    private RecordSet loadStaffCards(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("staff_cards");
+        try {
+            // newQuery filters with the instance-level QUERY under the type name "staff_cards".
+            ObjectSet rs = dataSession.select(newQuery(StaffCardsInfo.class, "staff_cards"));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                StaffCardsInfo entry = (StaffCardsInfo) rs.get(i);
+                // Keyed by the entry's external id, not by the storage id from rs.getId.
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadStaffcardsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadStaffCardsRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Reads every currency with no filter. The record id is the xid, except when xid is -1: then
+     * the numeric code serves as both the ID field and the record key. The value -1 is the only
+     * case that falls back.
+     */
+    private RecordSet loadCurrency(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("currency");
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(CurrencyInfo.class, null));
+            int count = rs.size();
+            for (int i = 0; i < count; i++) {
+                CurrencyInfo cur = (CurrencyInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("CODE", cur.num_code);
+                content.putField("ISO_CODE", cur.iso_code);
+                content.putField("NAME", cur.name);
+                content.putField("NAME_V", cur.nameV);
+                content.putField("NAME_R", cur.nameR);
+                content.putField("NAME_P", cur.nameP);
+                // Prefixing with "" turns the numeric field into a string. The three optional
+                // decimals fields are written as "" when null, so the key is always present.
+                content.putField("DECIMALS", "" + cur.decimals);
+                content.putField("DECIMALS_R", cur.decimalsR == null ? "" : cur.decimalsR);
+                content.putField("DECIMALS_V", cur.decimalsV == null ? "" : cur.decimalsV);
+                content.putField("DECIMALS_P", cur.decimalsP == null ? "" : cur.decimalsP);
+                if (cur.xid == -1) {
+                    content.putField("ID", cur.num_code);
+                    result.addRecord(new ParameterMap(cur.num_code, content));
+                } else {
+                    content.putField("ID", String.valueOf(cur.xid));
+                    result.addRecord(new ParameterMap(String.valueOf(cur.xid), content));
+                }
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCurRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCurRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * All clearing currencies, keyed by code, unfiltered and unpaged.
+     */
+    private RecordSet loadClearingCurrency(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("clearing_currency");
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(ClearingCurrencyInfo.class, null));
+            int count = rs.size();
+            for (int i = 0; i < count; i++) {
+                ClearingCurrencyInfo cur = (ClearingCurrencyInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("CODE", cur.code);
+                content.putField("NAME", cur.name);
+                result.addRecord(new ParameterMap(cur.code, content));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadClearingCurRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadClearingCurRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * All countries keyed by country code. Failures are rethrown without being logged first.
+     */
+    private RecordSet loadCountries(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("country");
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(CountryInfo.class, null));
+            int count = rs.size();
+            for (int i = 0; i < count; i++) {
+                CountryInfo count_info = (CountryInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("CODE", count_info.code);
+                content.putField("NAME", count_info.name);
+                content.putField("ENG_NAME", count_info.name_latin);
+                content.putField("ISO_CODE", count_info.ziso_code);
+                content.putField("IBAN_ISO_CODE", count_info.ibanISOCode);
+                // IBAN_LENGTH is passed as it is held on CountryInfo.
+                content.putField("IBAN_LENGTH", count_info.ibanLength);
+                result.addRecord(new ParameterMap(count_info.code, content));
+            }
+        } catch (ChainedException e) {
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCountryRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * All bank branches keyed by BIK. BRANCH_ID is the numeric id turned into a string.
+     */
+    private RecordSet loadBankBranches(DataSession sds) throws ServiceException {
+        RecordSet result = new RecordSet("bank_branches");
+        try {
+            ObjectSet rs = sds.select(new ObjectQuery(BankBranchInfo.class, null));
+            int count = rs.size();
+            for (int i = 0; i < count; i++) {
+                BankBranchInfo count_info = (BankBranchInfo) rs.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("BIK", count_info.bik);
+                content.putField("ADDRESS", count_info.address);
+                content.putField("NAME", count_info.name);
+                content.putField("BRANCH_ID", Long.toString(count_info.branchId));
+                result.addRecord(new ParameterMap(count_info.bik, content));
+            }
+        } catch (ChainedException e) {
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBankBranchesRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * typeName is "recipients", and dropping its last character gives the filter type "recipient".
+     * A null QUERY selects everything. Paging applies only when both PAGE_SIZE and PAGE_NUMBER are
+     * present, otherwise every match is returned. SIZE is always the full count.
+     */
+    private RecordSet loadRecipients(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        Class infoClass = RcptInfo.class;
+        String className = typeName.substring(0, typeName.length() - 1);
+        try {
+            String recipientsQuery = parameters.getProperty("QUERY");
+            if (recipientsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(className, recipientsQuery);
+                recipientsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + recipientsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(infoClass, recipientsQuery));
+
+            int count = rs.size();
+            int positionFrom = 0;
+            int positionTo = count;
+            result.setAttribute("SIZE", Integer.toString(count));
+
+            if (parameters.getProperty("PAGE_SIZE") != null && parameters.getProperty("PAGE_NUMBER") != null) {
+                int pageSize = Integer.parseInt(parameters.getProperty("PAGE_SIZE"));
+                SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + pageSize);
+                int pageNumber = Integer.parseInt(parameters.getProperty("PAGE_NUMBER"));
+                SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_NUMBER = " + pageNumber);
+                // Example: pageSize 25, pageNumber 3 and count 80 give indices 75 to 79.
+                positionFrom = pageSize * pageNumber;
+                positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
+            }
+
+            for (int i = positionFrom; i < positionTo; i++) {
+                ClientRef ref = (ClientRef) rs.get(i);
+                // Keyed by the storage id from rs.getId(i), not by an external id.
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), ref.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadRcptRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadRcptRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * The filter type name drops the last three characters of typeName, so "beneficiaries" becomes
+     * "beneficiar". Paging is optional, as in loadRecipients, and records are keyed by storage id.
+     */
+    private RecordSet loadBeneficiaries(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String className = typeName.substring(0, typeName.length() - 3);
+            String benQuery = parameters.getProperty("QUERY");
+            if (benQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(className, benQuery);
+                benQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + benQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BenInfo.class, benQuery));
+
+            int count = rs.size();
+            result.setAttribute("SIZE", Integer.toString(count));
+            int positionFrom = 0;
+            int positionTo = count;
+
+            if (parameters.getProperty("PAGE_SIZE") != null && parameters.getProperty("PAGE_NUMBER") != null) {
+                int pageSize = Integer.parseInt(parameters.getProperty("PAGE_SIZE"));
+                SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + pageSize);
+                int pageNumber = Integer.parseInt(parameters.getProperty("PAGE_NUMBER"));
+                SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_NUMBER = " + pageNumber);
+                positionFrom = pageSize * pageNumber;
+                positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
+            }
+
+            for (int i = positionFrom; i < positionTo; i++) {
+                BenInfo entry = (BenInfo) rs.get(i);
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBenRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBenRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * Staff filtered through newQuery and the instance-level QUERY, keyed by external id.
+     */
+    private RecordSet loadStaff(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("staff");
+        try {
+            ObjectSet rs = dataSession.select(newQuery(StaffInfo.class, "staff"));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                StaffInfo entry = (StaffInfo) rs.get(i);
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadStaffRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadStaffRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Default banks are all returned, keyed by storage id.
+     */
+    private RecordSet loadDefaultBanks(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("default_banks");
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(DefBankInfo.class, null));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                DefBankInfo entry = (DefBankInfo) rs.get(i);
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefBankRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDefBankRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * All default accounts, keyed by storage id.
+     */
+    private RecordSet loadDefaultAccounts(DataSession dataSession) throws ServiceException {
+        RecordSet result = new RecordSet("default_accounts");
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(DefAccountInfo.class, null));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                DefAccountInfo entry = (DefAccountInfo) rs.get(i);
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefAccountRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDefAccountRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * All default mailboxes, keyed by storage id.
+     */
+    private RecordSet loadDefaultMailboxes(DataSession iDataSession) throws ServiceException {
+        RecordSet result = new RecordSet("default_mailboxes");
+        try {
+            ObjectSet rs = iDataSession.select(new ObjectQuery(DefMailboxInfo.class, null));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                DefMailboxInfo entry = (DefMailboxInfo) rs.get(i);
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefMailboxRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDefMailboxRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * An optional QUERY is converted under the type name "budget". There is no paging or SIZE, and
+     * records are keyed by external id.
+     */
+    private RecordSet loadBudget(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("budget");
+        try {
+            String budgetQuery = parameters.getProperty("QUERY");
+            if (budgetQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter("budget", budgetQuery);
+                budgetQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetInfo.class, budgetQuery));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                BudgetInfo entry = (BudgetInfo) rs.get(i);
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBudgetRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetRef"), e);
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Same as loadBudget with the type name "budget_item".
+     */
+    private RecordSet loadBudgetItems(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("budget_item");
+        try {
+            String budgetItemQuery = parameters.getProperty("QUERY");
+            if (budgetItemQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter("budget_item", budgetItemQuery);
+                budgetItemQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetItemQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                BudgetItemInfo entry = (BudgetItemInfo) rs.get(i);
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBudgetItemRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetItemRef"), e);
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Same as loadBudget with the type name "budget_accounts".
+     */
+    private RecordSet loadBudgetAccounts(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("budget_accounts");
+        try {
+            String budgetAccountsQuery = parameters.getProperty("QUERY");
+            if (budgetAccountsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter("budget_accounts", budgetAccountsQuery);
+                budgetAccountsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetAccountsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                BudgetAccountsInfo entry = (BudgetAccountsInfo) rs.get(i);
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBudgetAccountsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetAccountsRef"), e);
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Same as loadBudget with the type name "budget_codes_sections".
+     */
+    private RecordSet loadBudgetCodesSections(DataSession dataSession, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet("budget_codes_sections");
+        try {
+            String budgetCodesSectionsQuery = parameters.getProperty("QUERY");
+            if (budgetCodesSectionsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter("budget_codes_sections", budgetCodesSectionsQuery);
+                budgetCodesSectionsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetCodesSectionsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
+            int size = rs.size();
+            for (int i = 0; i < size; i++) {
+                BudgetCodeSectionInfo entry = (BudgetCodeSectionInfo) rs.get(i);
+                result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBudgetCodesSectionsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetCodesSectionsRef"), e);
+
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Reads the instance field set in handle, not a parameter. A null query selects all objects of
+     * cls.
+     */
+    private ObjectQuery newQuery(Class cls, String typeName) throws ChainedException, ServiceException {
+        return new ObjectQuery(cls, query == null ? null : new DateRangeFilter(typeName, query).toQueryString());
+    }
+
+    /**
+     * A QUERY containing "LIKE" bypasses DateRangeFilter and is parsed by buildLikeQuery into
+     * match conditions. Any other non-null QUERY goes through DateRangeFilter. In the LIKE case
+     * the logged query is the raw input, since salaryQuery is not rewritten.
+     */
+    private RecordSet loadSalaryEmployees(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            ObjectQuery objectQuery;
+            String salaryQuery = parameters.getProperty("QUERY");
+            if (salaryQuery != null && salaryQuery.contains("LIKE")) {
+                objectQuery = buildLikeQuery(salaryQuery);
+            } else {
+                if (salaryQuery != null) {
+                    DateRangeFilter factory = new DateRangeFilter(typeName, salaryQuery);
+                    salaryQuery = factory.toQueryString();
+                }
+                objectQuery = new ObjectQuery(SalaryEmployeesInfo.class, salaryQuery);
+            }
+            SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryQuery);
+            ObjectSet rs = dataSession.select(objectQuery);
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                SalaryEmployeesInfo entry = (SalaryEmployeesInfo) rs.get(i);
+                // Keyed by storage id, with no paging. SIZE equals the number of records returned.
+                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadSalaryEmployeesRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadSalaryEmployeesRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Expects two or three "&&"-separated parts, each holding a single-quoted value. The first
+     * value is matched against content.2, the second against content.3, and an optional third
+     * against content.4. For example, "a LIKE 'x' && b LIKE 'y'" binds x to {0} and y to {1}.
+     * Parts after the third are ignored. A part without quotes makes group(1) throw
+     * IllegalStateException, because the result of find() is not checked. A QUERY with no "&&"
+     * leaves parts[1] out of range.
+     */
+    private ObjectQuery buildLikeQuery(String salaryQuery) throws ChainedException {
+        String[] parts = salaryQuery.split("&&");
+        boolean hasAccount = parts.length > 2;
+        String andStatement = " && ";
+        String query = "content.2 match {0}" + andStatement + "content.3 match {1}";
+        if (hasAccount) {
+            query = query + andStatement + "content.4 match {2}";
+        }
+        final ObjectQuery objectQuery = new ObjectQuery(SalaryEmployeesInfo.class, query);
+        // The reluctant "+?" captures only up to the first closing quote, so "'ab'cd'" yields
+        // "ab". Empty quotes do not match.
+        String regex = "'(.+?)'";
+        Pattern checkRegex = Pattern.compile(regex);
+        Matcher regexMatcher = checkRegex.matcher(parts[0]);
+        regexMatcher.find();
+        String inn = regexMatcher.group(1);
+        objectQuery.bindParameter(0, new MatchValue(inn));
+        regexMatcher = checkRegex.matcher(parts[1]);
+        regexMatcher.find();
+        String kpp = regexMatcher.group(1);
+        objectQuery.bindParameter(1, new MatchValue(kpp));
+        if (hasAccount) {
+            regexMatcher = checkRegex.matcher(parts[2]);
+            regexMatcher.find();
+            String account = regexMatcher.group(1);
+            objectQuery.bindParameter(2, new MatchValue(account));
+        }
+        return objectQuery;
+    }
+
+    /**
+     * Optional filter under typeName "salary_transit_accounts". Keyed by external id, with SIZE
+     * set to the number of records.
+     */
+    private RecordSet loadSalaryTransitAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String salaryTransitAccountsQuery = parameters.getProperty("QUERY");
+            if (salaryTransitAccountsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, salaryTransitAccountsQuery);
+                salaryTransitAccountsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryTransitAccountsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                SalaryTransitAccountsInfo entry = (SalaryTransitAccountsInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadSalaryTransitAccountsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadSalaryTransitAccountsRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Same shape as loadSalaryTransitAccounts for "salary_payment_types".
+     */
+    private RecordSet loadSalaryPaymentTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String salaryPaymentTypesQuery = parameters.getProperty("QUERY");
+            if (salaryPaymentTypesQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, salaryPaymentTypesQuery);
+                salaryPaymentTypesQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryPaymentTypesQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                SalaryPaymentTypesInfo entry = (SalaryPaymentTypesInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadSalaryPaymentTypesRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadSalaryPaymentTypesRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * One loader for two books. "salary_card_types" reads SalaryCardTypesInfo from the client
+     * session, and any other name reads CommonCardTypesInfo. The dispatcher passes the shared
+     * database for "common_card_types". The error message key follows the same choice.
+     */
+    private RecordSet loadCardTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        boolean isSalary = "salary_card_types".equals(typeName);
+        try {
+            String cardTypesQuery = parameters.getProperty("QUERY");
+            if (cardTypesQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, cardTypesQuery);
+                cardTypesQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                ClientRef entry = (ClientRef) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage(isSalary ? "CanNotLoadSalaryCardTypesRef" : "CanNotLoadCommonCardTypesRef"), e);
+            throw new ServiceException(4, Messages.getMessage(isSalary ? "CanNotLoadSalaryCardTypesRef" : "CanNotLoadCommonCardTypesRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "card_types_currency", keyed by external id.
+     */
+    private RecordSet loadCardTypesCurrency(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String cardTypesCurrencyQuery = parameters.getProperty("QUERY");
+            if (cardTypesCurrencyQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, cardTypesCurrencyQuery);
+                cardTypesCurrencyQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesCurrencyQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                CardTypesCurrencyInfo entry = (CardTypesCurrencyInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCardTypesCurrencyRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCardTypesCurrencyRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "branches" on the shared database, keyed by external id.
+     */
+    private RecordSet loadBranches(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String branchesQuery = parameters.getProperty("QUERY");
+            if (branchesQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, branchesQuery);
+                branchesQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + branchesQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(BranchInfo.class, branchesQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                BranchInfo entry = (BranchInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBranchesRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBranchesRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Address-classifier lookup. A null classifier database returns an empty set with no SIZE
+     * attribute instead of failing. Only the name and parent conditions of QUERY are used, and
+     * other conditions are ignored.
+     */
+    private RecordSet loadClAddr(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+
+        RecordSet result = new RecordSet(typeName);
+
+        if (dataSession == null)
+            return result;
+        try {
+            // Parent 0 is used when QUERY gives no parent condition.
+            long parent = 0;
+            String clAddrQuery = parameters.getProperty("QUERY");
+            String filter = null;
+            String name = null;
+            if (clAddrQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter("claddr", clAddrQuery, claddrFields);
+                for (Enumeration i = factory.getConditions().elements(); i.hasMoreElements(); ) {
+                    Object entry = i.nextElement();
+                    if (entry instanceof QueryExpression) {
+                        QueryExpression fe = (QueryExpression) entry;
+                        if (fe.getField().equals(claddrFields[1])) {
+                            filter = (String) fe.getValue();
+                            // LIKE wildcards are removed before searching. The text is then split
+                            // at the last space: "Lenin street" gives the filter "Lenin" and the
+                            // name "street". A value without a space stays whole in filter, and
+                            // name stays null.
+                            filter = filter.replaceAll("%", "");
+                            // the last word of the name filter is searched separately
+                            int p = filter.lastIndexOf(" ");
+                            if (p != -1) {
+                                name = filter.substring(p + 1);
+                                filter = filter.substring(0, p);
+                            }
+                        } else if (fe.getField().equals(claddrFields[3]))
+                            parent = CladdrObject.digit(Long.toString(((BigDecimal) fe.getValue()).longValue()));
+                    }
+                }
+            }
+            // The level bit restricts the search to one address level.
+            CladdrSearch reader = new CladdrSearch(claddrLevelMask(typeName));
+            CladdrResult claddrResult = reader.findParent(parent, filter, name);
+            // A match through findParent wins. Only when it finds nothing are the children of the
+            // parent searched with the same filter and name.
+            if (!claddrResult.hasNext())
+                claddrResult = reader.findChildren(parent, filter, name);
+
+            // SIZE comes from the result's size() before iteration, so it does not depend on how
+            // many records the loop adds.
+            result.setAttribute("SIZE", Integer.toString(claddrResult.size()));
+            while (claddrResult.hasNext()) {
+                CladdrObject obj = claddrResult.next();
+                KeyValueContent content = new KeyValueContent("");
+                // The canonical code is both the CODE field and the record key.
+                String canonic = CladdrObject.getCodeCanonic(obj.code);
+                content.putField("CODE", canonic);
+                content.putField("NAME", obj.name);
+                content.putField("ABBREV_NAME", obj.getAbbrev());
+                content.putField("CHILDS", Byte.toString(obj.childs));
+                content.putField("POST_INDEX", obj.index);
+                result.addRecord(new ParameterMap(canonic, content));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCladdrRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCladdrRef"), e);
+        }
+        return result;
+    }
+
+    // address level bit for the claddr search, 0 for an unknown reference
+    private int claddrLevelMask(String typeName) {
+        // One bit per level, with regions highest (16) and streets lowest (1). The returned value
+        // is a single bit, not a combination.
+        if (typeName.equals("claddr_regions"))
+            return 16;
+        if (typeName.equals("claddr_districts"))
+            return 8;
+        if (typeName.equals("claddr_cities"))
+            return 4;
+        if (typeName.equals("claddr_settlements"))
+            return 2;
+        if (typeName.equals("claddr_streets"))
+            return 1;
+        return 0;
+    }
+
+    /**
+     * Optional filter for "mailboxes" on the client session, keyed by external id.
+     */
+    private RecordSet loadMailboxes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String mailboxesQuery = parameters.getProperty("QUERY");
+            if (mailboxesQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, mailboxesQuery);
+                mailboxesQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + mailboxesQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                MailboxInfo entry = (MailboxInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadMailboxesRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadMailboxesRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "accept_limits" on the shared database, keyed by external id.
+     */
+    private RecordSet loadAcceptLimits(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+        try {
+            String acceptLimitsQuery = parameters.getProperty("QUERY");
+            if (acceptLimitsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, acceptLimitsQuery);
+                acceptLimitsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + acceptLimitsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                AcceptLimitsInfo entry = (AcceptLimitsInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadAcceptLimitsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadAcceptLimitsRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * QUERY is ignored and every payment delivery order is returned, keyed by external id.
+     */
+    private RecordSet loadPaymentDeliveryOrders(DataSession dataSession, String typeName) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(PaymentDeliveryOrderInfo.class, null));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                PaymentDeliveryOrderInfo entry = (PaymentDeliveryOrderInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadPaymentDeliveryOrderRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadPaymentDeliveryOrderRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * QUERY is ignored and all payment types are returned.
+     */
+    private RecordSet loadPaymentTypes(DataSession dataSession, String typeName) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(PaymentType.class, null));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                PaymentType entry = (PaymentType) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadPaymentTypesRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadPaymentTypesRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * QUERY is ignored and the full bank details history is returned, keyed by external id.
+     */
+    private RecordSet loadBanksDetailsHistory(DataSession dataSession, String typeName) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            ObjectSet rs = dataSession.select(new ObjectQuery(BanksDetailsHistory.class, null));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                BanksDetailsHistory entry = (BanksDetailsHistory) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBanksDetailsHistoryRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBanksDetailsHistoryRef"), e);
+        }
+        return result;
+    }
+
+    /**
+     * Optional filter for "ext_accounts" on the client session, keyed by external id.
+     */
+    private RecordSet loadExtAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String extAccountsQuery = parameters.getProperty("QUERY");
+            if (extAccountsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, extAccountsQuery);
+                extAccountsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + extAccountsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                ExtAccountsInfo entry = (ExtAccountsInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadExtAccountsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadExtAccountsRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "rcpt_charge_accounts", keyed by external id.
+     */
+    private RecordSet loadRcptChargeAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String rcptChargeAccountsQuery = parameters.getProperty("QUERY");
+            if (rcptChargeAccountsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, rcptChargeAccountsQuery);
+                rcptChargeAccountsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rcptChargeAccountsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                RcptChargeAccountsInfo entry = (RcptChargeAccountsInfo) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadRcptChargeAccountsRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadRcptChargeAccountsRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Records are keyed by their position i in the result, not by an id. The same rate kind can
+     * get a different key when the filter or the stored order changes.
+     */
+    private RecordSet loadRateKinds(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String rateKindQuery = parameters.getProperty("QUERY");
+            if (rateKindQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, rateKindQuery);
+                rateKindQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rateKindQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(RateKind.class, rateKindQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                RateKind entry = (RateKind) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadRatesKindRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadRatesKindRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Keyed by position, like rate kinds, so keys are only stable within one response.
+     */
+    private RecordSet loadCommissionKinds(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String commissionKindQuery = parameters.getProperty("QUERY");
+            if (commissionKindQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, commissionKindQuery);
+                commissionKindQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + commissionKindQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(CommissionKind.class, commissionKindQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                CommissionKind entry = (CommissionKind) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCommissionKindRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCommissionKindRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "cash_report_type", keyed by external id.
+     */
+    private RecordSet loadCashReportTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String cashReportTypeQuery = parameters.getProperty("QUERY");
+            if (cashReportTypeQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, cashReportTypeQuery);
+                cashReportTypeQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cashReportTypeQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                CashReportType entry = (CashReportType) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadCashReportTypeRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadCashReportTypeRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "service_type", keyed by external id.
+     */
+    private RecordSet loadServiceTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String serviceTypesQuery = parameters.getProperty("QUERY");
+            if (serviceTypesQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, serviceTypesQuery);
+                serviceTypesQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + serviceTypesQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(ServiceType.class, serviceTypesQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                ServiceType entry = (ServiceType) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadServiceTypeRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadServiceTypeRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Read from the client session and keyed by position i. Keys do not identify an agreement
+     * across requests.
+     */
+    private RecordSet loadGeneralAgreements(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String generalAgreementsQuery = parameters.getProperty("QUERY");
+            if (generalAgreementsQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, generalAgreementsQuery);
+                generalAgreementsQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + generalAgreementsQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                GeneralAgreement entry = (GeneralAgreement) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadGeneralAgreementRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadGeneralAgreementRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * Optional filter for "hcs_provider" on the shared database, keyed by external id.
+     */
+    private RecordSet loadHcsProviders(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+        RecordSet result = new RecordSet(typeName);
+
+        try {
+            String hcsProvidersQuery = parameters.getProperty("QUERY");
+            if (hcsProvidersQuery != null) {
+                DateRangeFilter factory = new DateRangeFilter(typeName, hcsProvidersQuery);
+                hcsProvidersQuery = factory.toQueryString();
+                SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + hcsProvidersQuery);
+            }
+            ObjectSet rs = dataSession.select(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));
+            int size = rs.size();
+            result.setAttribute("SIZE", Integer.toString(size));
+            for (int i = 0; i < size; i++) {
+                HcsProvider entry = (HcsProvider) rs.get(i);
+                result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
+            }
+        } catch (ChainedException e) {
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadHcsProviderRef"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadHcsProviderRef"), e);
+        }
+
+        return result;
+    }
+
+    /**
+     * SORTING_FIELDS has the form [+|-]index;... and must contain a ';'. An optional leading sign
+     * sets the order, and no sign means "+". The digits before the first ';' index into fields, so
+     * "-1;" sorts descending by fields[1] and "0;" ascending by fields[0]. Anything after the ';'
+     * is ignored.
+     */
+    private void applySorting(ObjectSet rs, String sorting, String[] fields, String err) throws ServiceException {
+        int pos = sorting.indexOf((int) ';');
+        String sortingOrder;
+        String sortingField;
+        // A value without ';' is rejected with the caller's message key, so the error names the
+        // reference book being loaded.
+        if (pos == -1) {
+            SinkerServer.logMessage("[ReferenceContentsLoader] : Некорректный атрибут \"SORTING_FIELDS\" = " + sorting);
+            throw new ServiceException(4, Messages.getMessage(err));
+        } else {
+            sortingOrder = sorting.substring(0, 1);
+            if ("+".equals(sortingOrder) || "-".equals(sortingOrder))
+                sortingField = sorting.substring(1, pos);
+            else {
+                sortingOrder = "+";
+                sortingField = sorting.substring(0, pos);
+            }
+        }
+
+        SinkerServer.logMessage("[ReferenceContentsLoader] : sortingOrder = " + sortingOrder);
+        SinkerServer.logMessage("[ReferenceContentsLoader] : sortingField = " + sortingField);
+
+        // A non-numeric index throws NumberFormatException. An index outside fields throws
+        // ArrayIndexOutOfBoundsException. Neither is turned into a ServiceException here.
+        int sortingIndex = Integer.parseInt(sortingField);
+        SinkerServer.logMessage("[ReferenceContentsLoader] : sort by " + fields[sortingIndex]);
+        rs.sort(fields[sortingIndex], sortingOrder);
+    }
+
+}

@@ -1,0 +1,327 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.BudgetLookup;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.sinker.core.CountryInfo;
+import com.melrinia.sinker.core.CurrencyInfo;
+import com.melrinia.sinker.core.Rate;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.core.SWIFTInfo;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+/**
+ * Resolves one reference-book entry by its "TID", shaped "<kind>.<book>.<key>", and returns it as
+ * a KeyValueContent whose fields are keyed "0", "1", ... in a fixed order per book.
+ */
+public class ReferenceItemLoader implements RequestHandler
+{
+
+    @Override
+    public boolean usesClientDb()
+    {
+        return true;
+    }
+
+    @Override
+    public NamedValue2 handle(ServiceRequest req) throws ServiceException
+    {
+        Properties p = req.parameters;
+        String ref = p.getProperty("TID");
+
+        if (ref == null)
+        {
+            throw new ServiceException(4,  Messages.getString("ParamNotFound", "TID"));
+        }
+        //
+        // если контекст задан, то он обязательно KeyValueContent
+        //
+
+        if (req.context != null && !(req.context instanceof KeyValueContent))
+            throw new ServiceException(4, Messages.getString("DataNotFound"));
+
+        //
+        // для справочников типа "2" используем клиентскую базу,
+        // для остальных - внешнюю
+        //
+
+        DataSession ds;
+
+        // The kind is the text before the first dot. A TID with no dot makes indexOf return -1,
+        // and substring then throws StringIndexOutOfBoundsException rather than a
+        // ServiceException.
+        if ("2".equals(ref.substring(0, ref.indexOf("."))))
+        {
+            // Kind "2" reads from the per-request client database passed in the parameters; every
+            // other kind reads from the server-wide database.
+            ds = (DataSession) p.get("$client_db");
+        }
+        else
+        {
+            ds = SinkerServer.getIbankDb();
+        }
+
+        //
+        // выполняем поиск
+        //
+        
+        KeyValueContent result  = resolveReference(ds, ref, (KeyValueContent) req.context);
+
+        return new NamedValue2(req.queryName, result, "object");
+    }
+
+
+    private KeyValueContent resolveReference(DataSession ds, String ref, KeyValueContent context)
+            throws ServiceException
+    {
+        // "1.russian_swift." must be tested before "1.swift.", and each prefix is stripped so that
+        // only the key reaches the loader, e.g. "1.currency.840" gives "840".
+        if (ref.startsWith("1.russian_swift."))
+            return loadRussianSwift(ds, ref.substring("1.russian_swift.".length()));
+        else if (ref.startsWith("1.swift."))
+            return loadSwift(ds, ref.substring("1.swift.".length()));
+        else if (ref.startsWith("1.currency."))
+            return loadCurrency(ds, ref.substring("1.currency.".length()));
+        else if (ref.startsWith("1.country."))
+            return loadCountry(ds, ref.substring("1.country.".length()));
+        else if (ref.startsWith("1.currency_rates."))
+        {
+            // Currency rates take their key from the context, not the TID: field "0" is the ISO
+            // code and field "1" is the date as dd.MM.yyyy. A null context throws
+            // NullPointerException here.
+            String code = context.getString("0");
+            String date = context.getString("1");
+
+            if (code == null || date == null || code.length() == 0 || date.length() == 0)
+                throw new ServiceException(4, Messages.getString("DataNotFound"));
+
+            return loadRate(ds, code, date);
+        }
+        else if (ref.startsWith("2.budget."))
+            return loadBudget(ds, ref.substring("2.budget.".length()));
+        else throw new ServiceException(4, Messages.getString("UnknownRefernceType", ref));
+    }
+
+    
+    private KeyValueContent loadCurrency(DataSession ds, String code) throws ServiceException
+    {
+        try
+        {
+            // Only the first match is used, so a duplicate num_code silently returns whichever row
+            // the query yields first.
+            ObjectSet oset = ds.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}").setParameter(0, code));
+
+            if (oset.size()==0)
+                throw new ServiceException(4, Messages.getString("CurCodeNotFound", code));
+
+            CurrencyInfo ci = (CurrencyInfo)oset.get(0);
+            KeyValueContent kvc = new KeyValueContent("content-type");
+
+            kvc.putField("0", ci.num_code, "String");
+            kvc.putField("1", ci.iso_code, "String");
+            kvc.putField("2", ci.name, "String");
+
+            //добавляем падежные формы
+
+            kvc.putField("3", ci.nameV, "String");
+            kvc.putField("4", ci.nameR, "String");
+            kvc.putField("5", ci.nameP, "String");
+
+            //добавляем запс "decimals"
+
+            kvc.putField("6", ""+ci.decimals, "String");
+            return kvc;
+
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CurCodeNotFound") , ce);
+            throw new ServiceException(
+                    4, Messages.getString("CurCodeNotFound", code), ce
+            );
+        }
+    }
+
+    /**
+     * Looks up the rate for one ISO code on one day. The returned date is re-formatted from the
+     * stored value, so input "1.2.2024" comes back as "01.02.2024".
+     */
+    private KeyValueContent loadRate(DataSession ds, String code, String date) throws ServiceException
+    {
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+        Date d;
+
+        try
+        {
+            // SimpleDateFormat is lenient by default, so "32.01.2024" parses as 01.02.2024 instead
+            // of failing.
+            d = sdf.parse(date);
+            ObjectQuery oq = new ObjectQuery(Rate.class, "isoCode=={0} && date=={1}");
+            oq.setParameter(0, code);
+            oq.setParameter(1, d);
+
+            ObjectSet rs = ds.query(oq);
+
+            if (rs.size() == 0)
+                throw new ServiceException(4, Messages.getString("CurRateNotFound", code, date));
+
+            Rate r = (Rate) rs.get(0);
+            // Forces '.' as the separator whatever the server locale, with no grouping, 2 to 10
+            // fraction digits and at least one integer digit. For example, 0.5 is written as
+            // "0.50" and 73.12345 as "73.12345".
+            DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+
+            dfs.setDecimalSeparator('.');
+
+            DecimalFormat df = new DecimalFormat();
+
+            df.setDecimalFormatSymbols(dfs);
+            df.setMinimumFractionDigits(2);
+            df.setMaximumFractionDigits(10);
+            df.setMinimumIntegerDigits(1);
+            df.setGroupingUsed(false);
+
+
+            KeyValueContent result = new KeyValueContent("");
+
+            result.putField("0", r.isoCode, "String");
+            result.putField("1", sdf.format(r.date), "String");
+            result.putField("2", df.format(r.cbr.doubleValue()), "String");
+            // Field "3" is never set; the nominal goes into field "4".
+            result.putField("4", Integer.toString(r.nominal), "String");
+
+            return result;
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError( "ReferenceItemLoader: " + Messages.getString("CurRateNotFound") , ce);
+            throw new ServiceException(4,
+                    Messages.getString("CurRateNotFound", code, date), ce
+            );
+        }
+        catch (ParseException pe)
+        {
+            throw new ServiceException(4, Messages.getString("query.date.wrongformat", date), pe);
+        }
+
+    }
+
+    private KeyValueContent loadCountry(DataSession ds, String code) throws ServiceException
+    {
+        try
+        {
+            ObjectSet os = ds.query(new ObjectQuery(CountryInfo.class, "code=={0}").setParameter(0, code));
+            if (os.size()==0)
+                throw new ServiceException(4, Messages.getString("CountryCodeNotFound", code));
+            CountryInfo ci = (CountryInfo)os.get(0);
+            KeyValueContent kvc = new KeyValueContent("content-type");
+            kvc.putField("0", ci.code, "String");
+            kvc.putField("1", ci.name, "String");
+            kvc.putField("2", ci.ziso_code, "String");
+            kvc.putField("3", ci.name_latin, "String");
+            kvc.putField("4", ci.ibanISOCode, "String");
+            // ibanLength is put without the "String" type argument, unlike the other fields here.
+            kvc.putField("5", ci.ibanLength);
+            return kvc;
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CountryCodeNotFound", code) , ce);
+            throw new ServiceException(4, Messages.getString("CountryCodeNotFound", code), ce);
+        }
+    }
+
+    private KeyValueContent loadRussianSwift(DataSession ds, String bic) throws ServiceException
+    {
+        try
+        {
+            ObjectSet os = ds.query(new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic));
+            if (os.size() == 0)
+                throw new ServiceException(4, Messages.getString("BICNotFound", bic));
+
+            RussianSWIFTInfo r_swift = (RussianSWIFTInfo) os.get(0);
+            KeyValueContent result = new KeyValueContent("content-type");
+
+			// "ID" carries the storage id of the matched object, in addition to the numbered
+			// fields.
+			result.putField("ID", os.getId(0).toString(), "String");
+            result.putField("0", r_swift.bic, "String");
+            result.putField("1", r_swift.name, "String");
+            result.putField("2", r_swift.account, "String");
+            result.putField("3", r_swift.city, "String");
+            result.putField("4", r_swift.delivery, "String");
+            return result;
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("BICNotFound", bic) , ce);
+            throw new ServiceException( 4, Messages.getString("BICNotFound", bic), ce);
+        }
+    }
+
+    private KeyValueContent loadSwift(DataSession ds, String bic) throws ServiceException
+    {
+        try
+        {
+            // BICs are matched upper-cased, so the input is case-insensitive only if the stored
+            // values are upper case.
+            bic = bic.toUpperCase();
+            // The SWIFT book may be absent from the database; checking its class first gives a
+            // clear error instead of a failed query.
+            if (!ds.getClassNames().contains(SWIFTInfo.class.getName()))
+                throw new ServiceException(4, Messages.getString("SwiftRefNotFound"));
+
+            ObjectSet os = ds.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, bic));
+            if (os.size() == 0)
+                throw new ServiceException(4, Messages.getString("SwiftCodeNotFound", bic));
+
+            SWIFTInfo r_swift = (SWIFTInfo) os.get(0);
+            KeyValueContent result = new KeyValueContent("content-type");
+
+            result.putField("ID", os.getId(0).toString());
+            result.putField("0", r_swift.bic);
+            result.putField("1", r_swift.name);
+            result.putField("2", r_swift.city);
+            // Address and country code can be null and are sent as "" instead.
+            result.putField("3", orEmpty(r_swift.address));
+            result.putField("4", orEmpty(r_swift.country_code));
+            return result;
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("SwiftCodeNotFound", bic) , ce);
+            throw new ServiceException(4, Messages.getString("SwiftCodeNotFound", bic), ce);
+        }
+    }
+
+    private KeyValueContent loadBudget(DataSession ds, String externalId) throws ServiceException
+    {
+        try
+        {
+            // A non-numeric id throws NumberFormatException, which this method does not catch.
+            return BudgetLookup.findByExternalId(ds, new Long(externalId)).toDefaultContent();
+        }
+        catch (ChainedException ce)
+        {
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CanNotLoadBudgetRef") , ce);
+            throw new ServiceException(4, Messages.getString("CanNotLoadBudgetRef"), ce);
+        }
+    }
+
+    private String orEmpty(String s)
+    {
+        return s == null ? "" : s;
+    }
+}

@@ -1,0 +1,520 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.CommandInfo;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ResourceHolder;
+import com.melrinia.ui.ResourceMap;
+import com.melrinia.ui.ResponseSink;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Runs a batch of commands in order and keeps each command's result in results. Later commands can
+ * refer to earlier results through "REF-" properties, so results must stay in execution order and
+ * must never be reordered.
+ */
+public class TransactionExecutor {
+
+	private DataSession clientDb;
+	private ResponseSink connector;
+	private Vector results = new Vector();
+	
+	public TransactionExecutor(DataSession clientDb, ResponseSink connector) {
+		this.clientDb = clientDb;
+		this.connector = connector;
+	}
+	
+	public Vector getResults() {
+		return results;
+	}
+
+	/**
+	 * Every supported command appends exactly one entry to results. That keeps positional
+	 * references such as {0} or {-1} aligned with execution order. An unknown command throws
+	 * before anything is appended.
+	 */
+	public void execute(CommandInfo command) throws ServiceException {
+		CommandInfo res = null;
+		String commandName = command.getName();
+		
+		SinkerServer.logMessage("[ExecuteTransaction]" + command);
+		
+		if("SAVE_DOC".equals(commandName)) {
+			res = saveDoc(command); 
+		} else if("HANDLE_DOC_LINKS".equals(commandName)) {
+			res = handleDocLinks(command); 
+		} else if("SIGN_DOC".equals(commandName)) {
+			res = signDoc(command);
+		} else if("DEL_DOC".equals(commandName)) {
+			res = deleteDoc(command);
+		} else if("SAVE_DOC_RCPT".equals(commandName)) {
+			res = saveDocReceipt(command);
+		} else if("SAVE_ATTACH".equals(commandName)) {
+			res = saveAttach(command);
+		} else if("SET_DOC_READED".equals(commandName)) {
+			res = setDocReaded(command);
+		} else if("CHANGE_DOC_STATE".equals(commandName)) {
+			res = changeDocState(command);
+		} else if("COPY_ATTACH".equals(commandName)) {
+			res = copyAttach(command);
+		} else {
+			throw new RuntimeException("Unsupported command: " + commandName);
+		}
+		results.addElement(res);
+	}
+
+	private CommandInfo saveDoc(CommandInfo command) throws ServiceException {
+		Vector params = command.getParameters();
+		// Each handler clones the command properties so that adding "$client_db" and the other
+		// keys never changes the command itself, which later references still read.
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String ct = props.getProperty("CT");
+		String id = props.getProperty("ID");
+		String clientComment = props.getProperty("CLIENT_COMMENT");
+		String o = props.getProperty("O");
+		
+		Vector p = new Vector();
+		// Header record: ID, CLIENT_COMMENT and O are added only when non-empty. The header must
+		// precede the document in docv.
+		KeyValueContent hd = new KeyValueContent(ct);
+		hd.putField("CT", ct);
+		if(id != null && id.length() != 0)
+			hd.putField("ID", id);
+		if(clientComment != null && clientComment.length() != 0)
+			hd.putField("CLIENT_COMMENT", clientComment);
+		if(o != null && o.length() != 0)
+			hd.putField("O", o);
+		
+		Vector docv = new Vector();
+		KeyValueContent doc = (KeyValueContent)params.elementAt(0);
+		docv.addElement(hd);
+		docv.addElement(doc);
+		
+		p.addElement(docv);
+		
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, p);
+		CommandInfo executionResult = createResult(command);
+		
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			
+			// A Vector reply carries a status record first and the payload second. Code "0" keeps
+			// the payload, "4" raises the server message, and any other code fails. All of these
+			// are rethrown as ServiceException code 4 by the catch below.
+			if(reply.value instanceof Vector) {
+				Vector recs = (Vector)reply.value;
+				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
+				String code = statusRec.getString("code");
+				if("0".equals(code)) {
+					executionResult.addParameter(recs.elementAt(1));
+				} else if("4".equals(code)) {
+					throw new ServiceException(4, statusRec.getString("msg"));
+				} else {
+					throw new RuntimeException();
+				}
+			} else {
+				executionResult.addParameter(reply.value);
+			}
+			
+			return executionResult;
+			
+		} catch(Exception e) {
+			e.printStackTrace();
+			throw new ServiceException(4, e.getMessage());
+		}
+		
+	}
+
+	private CommandInfo saveDocReceipt(CommandInfo command) {
+		Vector params = command.getParameters();
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		// These values may come from earlier results. Each must resolve to non-null, because
+		// Properties.put rejects null values.
+		String ct = resolveParam(command, "CT");
+		String idd = resolveParam(command, "IDD");
+		String recipients = resolveParam(command, "RECIPIENTS");
+		
+		props.put("Content-Type", ct);
+		props.put("IDD", idd);
+		props.put("RECIPIENTS", recipients);
+		
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
+		CommandInfo ret = createResult(command);
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Failures here do not stop the batch. The exception itself becomes the result
+			// parameter, so later references to this result see it in place of a reply value.
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+	private CommandInfo handleDocLinks(CommandInfo command) {
+		Vector params = command.getParameters();
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String listenerId = resolveParam(command, "LISTENER_ID");
+		String notifierId = resolveParam(command, "NOTIFIER_ID");
+		
+		props.put("LISTENER_ID", listenerId);
+		props.put("NOTIFIER_ID", notifierId);
+		
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
+		CommandInfo ret = createResult(command);
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+	private CommandInfo signDoc(CommandInfo command) throws ServiceException {
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String ts = props.getProperty("TS");
+		String sigd = props.getProperty("SIGD");
+		String ct = props.getProperty("CT");
+		// ID may be a reference to an earlier result, e.g. the ID of a document saved earlier in
+		// the same batch.
+		String id = resolveParam(command, "ID");
+		String keyId = props.getProperty("KEY_ID");
+
+		KeyValueContent doc = new KeyValueContent(ct);
+		doc.setField("TS", ts);
+		doc.setField("ID", id);
+		doc.setField("CT", ct);
+		doc.setField("SIGD", sigd);
+		doc.setField("KEY_ID", keyId);
+		
+		ServiceRequest req = new ServiceRequest(connector, "SIGN_DOC", props, doc);
+		CommandInfo executionResult = createResult(command);
+		
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			
+			if(reply.value instanceof Vector) {
+				Vector recs = (Vector)reply.value;
+				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
+				String code = statusRec.getString("code");
+				if("0".equals(code)) {
+					executionResult.addParameter(recs.elementAt(1));
+				} else if("4".equals(code)) {
+					throw new ServiceException(4, statusRec.getString("msg"));
+				} else {
+					throw new RuntimeException();
+				}
+			} else {
+				executionResult.addParameter(reply.value);
+			}
+			
+			return executionResult;
+			
+		} catch(Exception e) {
+			e.printStackTrace();
+			throw new ServiceException(4, e.getMessage());
+		}
+	}
+
+	private CommandInfo deleteDoc(CommandInfo command) throws ServiceException {
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String ct = props.getProperty("CT");
+		String id = resolveParam(command, "ID");
+
+		KeyValueContent doc = new KeyValueContent(ct);
+		doc.setField("ID", id);
+		doc.setField("CT", ct);
+		
+		ServiceRequest req = new ServiceRequest(connector, "DEL_DOC", props, doc);
+		CommandInfo executionResult = createResult(command);
+		
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			
+			if(reply.value instanceof Vector) {
+				Vector recs = (Vector)reply.value;
+				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
+				String code = statusRec.getString("code");
+				if("0".equals(code)) {
+					executionResult.addParameter(recs.elementAt(1));
+				} else if("4".equals(code)) {
+					throw new ServiceException(4, statusRec.getString("msg"));
+				} else {
+					throw new RuntimeException();
+				}
+			} else {
+				executionResult.addParameter(reply.value);
+			}
+			
+			return executionResult;
+			
+		} catch(Exception e) {
+			e.printStackTrace();
+			throw new ServiceException(4, e.getMessage());
+		}
+	}
+
+	private CommandInfo saveAttach(CommandInfo command) {
+		Vector params = command.getParameters();
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String docId = resolveParam(command, "DOC_ID");
+		
+		props.put("DOC_ID", docId);
+		
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params.get(0));
+		CommandInfo ret = createResult(command);
+		try {
+			// The reply is discarded, so this result carries no parameters unless the send fails.
+			TransportEngine.getInstance().send(req);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+	private CommandInfo setDocReaded(CommandInfo command) {
+		Vector params = command.getParameters();
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String ct = resolveParam(command, "CT");
+		String id = resolveParam(command, "ID");
+		String readed = resolveParam(command, "READED");
+		
+		props.put("Content-Type", ct);
+		props.put("ID", id);
+		props.put("READED", readed);
+		
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
+		CommandInfo ret = createResult(command);
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+	/**
+	 * A blank command id is not copied, so such a result can only be referenced by position.
+	 */
+	private CommandInfo createResult(CommandInfo command) {
+		String commandId = command.getCommandId();
+		CommandInfo result = new CommandInfo(command.getName());
+		if(commandId != null && commandId.trim().length() > 0)
+			result.setCommandId(commandId);
+		return result;
+	}
+	
+	/**
+	 * A direct property wins. "REF-" + name is consulted only when the direct value is absent, and
+	 * the resolved object must be a String.
+	 */
+	private String resolveParam(CommandInfo command, String propName) {
+		String value = command.getProperty(propName);
+		if(value == null) {
+			// check for reference
+			value = command.getProperty("REF-" + propName);
+			if(value != null) {
+				value = (String)resolveReference(value);
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * The reference syntax is [prop@][doc][[n]]. The text before "@" is a property name. The text
+	 * in "[...]" is a parameter index. The doc part is "{k}" for position k (a negative k counts
+	 * from the end), empty for the last result, or otherwise a command id. Example: "ID@{0}[1]"
+	 * reads entry ID of parameter 1 of the first result. "@" or "[" at index 0 is not treated as a
+	 * separator.
+	 */
+	private Object resolveReference(String ref) {
+		try {
+			Object val = null;
+			
+			String s = ref;
+			
+			String propName = null;
+			String docNo = "-1";
+			String paramNo = null;
+			
+			boolean pos = false;
+			
+			// parse reference
+			int idx = s.indexOf("@");
+			
+			if(idx > 0) {
+				propName = s.substring(0, idx);
+				if(idx < (s.length()-1)) {
+					s = s.substring(idx+1);
+				} else {
+					s = "";
+				}
+			}
+			
+			idx = s.indexOf("[");
+			if(idx > 0) {
+				paramNo = s.substring(idx+1, s.indexOf("]"));
+				s = s.substring(0, idx);
+			}
+			
+			idx = s.indexOf("{");
+			if(idx > -1) {
+				docNo = s.substring(idx+1, s.indexOf("}"));
+				pos = true;
+			} else if(s.trim().length() == 0) {
+				pos = true;
+				docNo = "-1";
+			} else {
+				docNo = s;
+			}
+			
+			CommandInfo rr=null;
+			
+			// For example, with 3 results, {-1} selects index 2 and {-3} selects index 0. An index
+			// out of range throws.
+			if(pos) {
+				int no = Integer.parseInt(docNo);
+				if(no < 0) {
+					rr = (CommandInfo)results.elementAt(results.size()+no);
+				} else {
+					rr = (CommandInfo)results.elementAt(no);
+				}
+			} else {
+				// Matching by command id takes the first result with that id. Null entries are
+				// skipped.
+				for(int i=0;i<results.size()&&rr==null;i++) {
+					CommandInfo r = (CommandInfo)results.elementAt(i);
+					if(r != null && docNo.equals(r.getCommandId())) {
+						rr = r;
+					}
+				}
+			}
+			
+			if(rr == null) {
+				throw new RuntimeException(ref);
+			}
+			
+			if(paramNo != null) {
+				
+				int idxv = Integer.parseInt(paramNo);
+				
+				Object value = rr.getParameters().elementAt(idxv);
+				
+				if(propName != null && propName.trim().length() != 0) {
+					if(value instanceof ResourceMap) {
+						val = ((ResourceMap)value).getEntry(propName);
+					} else if(value instanceof ResourceHolder) {
+						ResourceHolder rh = (ResourceHolder)value;
+						// "STREAM" opens a new stream on the resource, and "*" returns all of its
+						// properties. A parameter that is neither a ResourceMap nor a
+						// ResourceHolder yields null when a property name is given.
+						if("STREAM".equals(propName)) {
+							val = rh.openStream();
+						} else if("*".equals(propName.trim())) {
+							val = rh.getProperties();
+						} else {
+							val = rh.getProperty(propName);
+						}
+					}
+				} else {
+					val = value;
+				}
+				
+			} else if(propName != null && propName.trim().length() != 0) {
+				if("*".equals(propName.trim())) {
+					val = rr.getProperties();
+				} else {
+					val = rr.getProperty(propName);
+				}
+			} else {
+				val = rr;
+			}
+			
+			return val;
+			
+		} catch(IOException e) {
+			e.printStackTrace();
+			throw new RuntimeException(e.getMessage());
+		}
+	}
+	
+	private CommandInfo changeDocState(CommandInfo command) {
+		Vector params = command.getParameters();
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String ct = props.getProperty("CT");
+		// Each of these keys is set only when non-empty. CT is also copied under "Content-Type".
+		if(ct != null && ct.length() != 0)
+			props.put("Content-Type", ct);
+		String idd = props.getProperty("IDD");
+		if(idd != null && idd.length() != 0)
+			props.put("IDD", idd);
+		String state = props.getProperty("STATE");
+		if(state != null && state.length() != 0)
+			props.put("STATE", state);
+		String motive = props.getProperty("MOTIVE");
+		if(motive != null && motive.length() != 0)
+			props.put("MOTIVE", motive);
+		
+		ServiceRequest req = new ServiceRequest(connector, "CHANGE_DOC_STATE", props, params);
+		CommandInfo ret = createResult(command);
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+	private CommandInfo copyAttach(CommandInfo command) {
+		Properties props = (Properties)command.getProperties().clone();
+		props.put("$client_db", clientDb);
+		
+		String docId = resolveParam(command, "DOC_ID");
+		
+		props.put("DOC_ID", docId);
+		
+		// Sends an empty parameter list. The attachment source is identified only by the
+		// properties.
+		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, new Vector());
+		CommandInfo ret = createResult(command);
+		try {
+			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.value);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret.addParameter(e);
+		}
+		return ret;
+	}
+
+}

@@ -1,0 +1,77 @@
+package com.melrinia.sinker;
+
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.sinker.core.VascoTokenInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Lists the VASCO tokens stored in the client database, one record per token.
+ */
+public class VascoTokenListLoader implements RequestHandler {
+    /**
+     * This SimpleDateFormat is shared across calls and is not thread-safe.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+
+    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+        Properties reqParams = req.parameters;
+        // поиск объекта сессии
+        DataSession session = (DataSession) reqParams.get("$client_db");
+        // создание ответа
+        BudgetOperationBundle response = loadTokens(session, reqParams);
+        
+        return new NamedValue2(req.queryName, response, "list");
+    }
+
+    private BudgetOperationBundle loadTokens(DataSession session, Properties request) throws ServiceException {
+        try {
+            ObjectSet token_infos = session.select(new ObjectQuery(VascoTokenInfo.class, null));
+            int info_count = token_infos.size();
+            // запись в content всех полученных данных
+            Vector c = new Vector();
+            for (int i = 0; i < info_count; i++) {
+                VascoTokenInfo vti = (VascoTokenInfo) token_infos.get(i);
+                KeyValueContent content = new KeyValueContent("");
+                content.putField("TID", vti.serialId);
+                // The token type is prefixed with "VASCO " in the output.
+                content.putField("TTP", "VASCO " + vti.tokenType);
+                content.putField("NN", vti.statementNum);
+                content.putField("FIO", vti.adminFio);
+                content.putField("ST", Integer.toString(vti.status));
+                // A null dateStatus makes format throw, which fails the whole request.
+                content.putField("SD", dateFormat.format(vti.dateStatus));
+                c.addElement(content);
+            }
+            
+            BudgetOperationBundle response = new BudgetOperationBundle();
+            response.operations = c;
+            // Response parameters are created with "Cp1251", while each row uses an empty string;
+            // the meaning depends on KeyValueContent.
+            response.parameters = new KeyValueContent("Cp1251");
+            response.parameters.putField("CT", "OTPTokenInfo");
+            response.parameters.putField("Filter", request.getProperty("Filter"));
+
+            return response;
+        } catch (ChainedException e) {
+            // This log prefix names a different loader, so search logs by the message text rather
+            // than the class name.
+            SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadTokenInfo"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadTokenInfo"), e);
+        }
+    }
+
+
+    public boolean usesClientDb() {
+        return true;
+    }
+}

@@ -1,0 +1,80 @@
+package com.melrinia.sinker;
+
+import com.melrinia.sinker.core.XLSTemplate;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.NamedValue2;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.ServiceRequest;
+
+import java.util.Properties;
+
+/**
+ * Загружает содержимое XLS-шаблона по его имени
+ */
+public class XlsTemplateLoader implements RequestHandler {
+	public boolean usesClientDb() {
+		return true;
+	}
+
+	public NamedValue2 handle(ServiceRequest request)
+			throws ServiceException {
+		Properties parameters = request.parameters;
+		DataSession session = SinkerServer.getBankDb();
+		String name = parameters.getProperty("NAME");
+		SinkerServer.logMessage("[XLSTemplateLoader] : XLSTemplate name = "
+				+ name);
+		// A missing NAME is rejected before any database access; the message names the parameter
+		// as ID, not NAME.
+		if (name == null) {
+			throw new ServiceException(
+					4, Messages
+							.getMessage("ParamNotFound", "ID"));
+		}
+
+		return new NamedValue2(request.queryName, loadTemplate(
+				session, name), "xls");
+	}
+
+	private byte[] loadTemplate(DataSession session, String name)
+			throws ServiceException {
+		byte[] content = null;
+		try {
+			// Checked first so a database without the XLSTemplate entity gives the same "not
+			// found" error instead of a failing query.
+			if (!session.getEntityNames().contains(XLSTemplate.class.getName())) {
+				SinkerServer.logMessage("XLSTemplateLoader: "
+						+ Messages.getMessage("XLSTemplateNotFound"));
+				throw new ServiceException(4,
+						Messages.getMessage("XLSTemplateNotFound"));
+			}
+			ObjectQuery query = new ObjectQuery(XLSTemplate.class,
+					"name=={0} && appName=={1}");
+			query.setParameter(0, name);
+			// Only templates registered for the "Thoth" application are searched, so a same-named
+			// template of another application is never returned.
+			query.setParameter(1, "Thoth");
+			ObjectSet records = session.execute(query);
+			int count = records.size();
+			SinkerServer.logMessage("[XLSTemplateLoader] : XLSTemplate count = "
+					+ count);
+			// Zero matches and duplicate matches are both treated as not found; only a single
+			// unambiguous template is returned.
+			if (count != 1) {
+				SinkerServer.logMessage("XLSTemplateLoader: "
+						+ Messages.getMessage("XLSTemplateNotFound"));
+				throw new ServiceException(4,
+						Messages.getMessage("XLSTemplateNotFound"));
+			}
+			content = ((XLSTemplate) records.get(0)).content;
+		} catch (ChainedException e) {
+			SinkerServer.logError("XLSTemplateLoader: "
+					+ Messages.getMessage("XLSTemplateNotFound"), e);
+			throw new ServiceException(4, Messages
+					.getMessage("XLSTemplateNotFound"), e);
+		}
+		return content;
+	}
+}

@@ -1,0 +1,53 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.ui.DocumentContent;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.RecordConverter;
+
+public class DefaultAccountsInfo {
+
+    //CODE = id клиентского счета 
+    //CONTEXT = Json = { "OUR_ACC":"...", "CLIENT_ACC":"...",
+    //                   "BANK_BIC":"..." }
+
+    public long code;
+    public String context;
+
+    public DefaultAccountsInfo() {
+    }
+
+    /**
+     * Fills the fields straight from a positional record, so dc must hold keys "0" and "1".
+     */
+    public DefaultAccountsInfo(KeyValueContent dc) {
+        fromDefaultContent(dc);
+    }
+
+    /**
+     * Writes named fields CODE and CONTEXT, while fromDefaultContent reads positional keys "0" and
+     * "1", so this output does not feed that method back.
+     */
+    public KeyValueContent toDefaultContent() {
+        final KeyValueContent dc = new KeyValueContent("ref/default_accounts");
+        dc.putField("CODE", Long.toString(code));
+        dc.putField("CONTEXT", context);
+        return dc;
+    }
+
+    public DocumentContent toDocumentContent() {
+        // Field order matters: code goes first and context second, matching the "0" and "1" keys
+        // read back in fromDefaultContent.
+        return RecordConverter.buildRecord("default_accounts", new Object[]
+                {
+                    Long.toString(code), context
+                });
+    }
+
+    public void fromDefaultContent(KeyValueContent dc) {
+        this.context = dc.getString("1");
+        // Throws NumberFormatException when key "0" is missing, empty or not a whole number;
+        // context has already been assigned by then.
+        this.code = Long.parseLong(dc.getString("0"));
+    }
+
+}

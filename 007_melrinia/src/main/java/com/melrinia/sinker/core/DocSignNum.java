@@ -1,0 +1,28 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Holds the signNum value for one account, branch and document type combination.
+ */
+public class DocSignNum {
+
+    public String account;
+    public String branchId;
+    public String docType;
+    public int     signNum;
+    
+    public String toString()
+    {
+        StringBuilder out = new StringBuilder();
+        out.append("DocSignNum[");
+        out.append("account=").append(account).append(", ");
+        out.append("branchId=").append(branchId).append(", ");
+        out.append("docType=").append(docType).append(", ");
+        out.append("signNum=").append(getSignNum()).append("]");
+        return out.toString();
+    }
+
+    public int getSignNum() {
+        return signNum;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.ui.DocumentContent;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.RecordConverter;
+
+/**
+ * Вид курса валюты
+ */
+public class RateKind extends ClientRef {
+
+    /**
+     * Shared by all three conversions so building and reading records always use the same table.
+     */
+    private static final String tableName = "rate_kind";
+
+    public RateKind() {
+    }
+
+    @Override
+    public DocumentContent toDocumentContent() {
+        return RecordConverter.buildRecord(tableName, content);
+    }
+
+    /**
+     * @return record with names
+     */
+    @Override
+    public KeyValueContent toDefaultContentWithNames() {
+        return RecordConverter.buildRecord(tableName, content).toKeyValueContent();
+    }
+
+    @Override
+    public void fromDefaultContntent(KeyValueContent dc) {
+        this.content = RecordConverter.fromRecord(tableName, dc);
+    }
+
+}

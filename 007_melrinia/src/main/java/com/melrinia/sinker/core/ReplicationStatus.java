@@ -1,0 +1,53 @@
+package com.melrinia.sinker.core;
+
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.sinker.WaitCommitException;
+
+public class ReplicationStatus {
+    public Long doc_id;
+    public String status;
+    
+    public ReplicationStatus() {
+        super();
+    }
+    
+    public ReplicationStatus(Long doc_id, String status) {
+        this.doc_id = doc_id;
+        this.status = status;
+    }
+
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer();
+        sb.append("ReplicationStatus ");
+        sb.append("[");
+        sb.append("doc_id=").append(doc_id).append(";");
+        sb.append("status=").append(status);
+        sb.append("]");
+        return sb.toString();
+    }
+
+    /*
+     * Throws WaitCommitException while the document's status is still being changed.
+     */
+    public static void checkForReplicationState(DataSession ds, Long extId)
+    throws ChainedException, WaitCommitException
+    {
+        // Looks up replication rows for the document by doc_id.
+        ObjectSet info= ds.query(
+                new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
+                .setParameter(0, extId));
+        // With no row, or with more than one, nothing is thrown and the caller carries on.
+        if(info.size()==1)
+        {
+            // Only the exact status "change_status" blocks; any other value, or null, lets the
+            // caller proceed.
+            if ("change_status".equals(((ReplicationStatus)info.get(0)).status)){
+                throw new WaitCommitException();
+            }
+        }
+    }
+}

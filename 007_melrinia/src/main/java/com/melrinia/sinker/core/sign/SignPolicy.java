@@ -1,0 +1,85 @@
+package com.melrinia.sinker.core.sign;
+
+import com.melrinia.sinker.SinkerException;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.ui.ChainedException;
+import com.melrinia.ui.DataSession;
+import com.melrinia.ui.DocumentContent;
+import com.melrinia.ui.Messages;
+import com.melrinia.ui.ObjectQuery;
+import com.melrinia.ui.ObjectSet;
+import com.melrinia.ui.RecordConverter;
+import com.melrinia.ui.RecordFields;
+
+public class SignPolicy {
+
+  /**
+   * Выбросить исключение, используя название счета или тип документа.
+   */
+  public static void throwSignDenied(PersistentDocument doc, String knownAccountKey, String unknownAccountKey) throws SinkerException {
+    // Payment documents are reported by account number, all others by the type description,
+    // falling back to "?".
+    if (isPaymentDocument(doc)) {
+      DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
+      String account = RecordFields.getString(content, "account");
+      throw new SinkerException(4, Messages.format(knownAccountKey, account));
+    } else {
+      String docType = SinkerServer.getEntityResource(doc.getType()).getString("desc", "?");
+      throw new SinkerException(4, Messages.format(unknownAccountKey, docType));
+    }
+  }
+
+  /**
+   * Throws if sign_category is missing from the record or is not a SignCategory name in any case.
+   */
+  public static boolean isPaymentDocument(PersistentDocument doc) {
+    DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
+    SignCategory category = SignCategory.valueOf(RecordFields.getString(content, "sign_category").toUpperCase());
+    switch (category) {
+      case PAYMENT:
+        return true;
+      case NON_PAYMENT:
+        return false;
+      case MIXED:
+        // The currency purchase and conversion types count as payment only when SALE_KIND is
+        // WRITING, compared without case; other mixed types count as payment when they have a
+        // non-empty account.
+        switch (doc.getType()) {
+          case "doc/currency_purchase":
+          case "doc/currency_convert":
+            return "WRITING".equalsIgnoreCase(content.getValue("SALE_KIND"));
+          default:
+            String account = RecordFields.getString(content, "account");
+            return account != null && !account.isEmpty();
+        }
+      default:
+          throw new IllegalStateException("Неизвестный тип логики подписи для документов: " + category);
+    }
+  }
+
+  /**
+   * @return ObjectSet с записями recordClass для счета платежного документа или для типа неплатежного документа
+   */
+  public static ObjectSet querySignRecords(DataSession session, PersistentDocument doc, Class recordClass)
+      throws ChainedException {
+    ObjectQuery query;
+    if (isPaymentDocument(doc)) {
+      DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
+      String branchId = doc.getAttribule("BID");
+      String account = RecordFields.getString(content, "account");
+      // Without a BID attribute the account alone is matched, which can return records from
+      // several branches.
+      if (branchId == null) {
+        query = new ObjectQuery(recordClass, "account=={0}").setParameter(0, account);
+      } else {
+        query = new ObjectQuery(recordClass, "branchId=={0} && account=={1}").setParameter(0, branchId)
+            .setParameter(1, account);
+      }
+    } else {
+      query = new ObjectQuery(recordClass, "docType=={0}").setParameter(0, doc.getType());
+    }
+    return session.query(query);
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.melrinia.sinker.export.content.bbin;
+
+import com.melrinia.sinker.export.content.CurrencyPaymentBankContentPreparer;
+import com.melrinia.ui.DocumentContent;
+
+import java.util.Map;
+
+public class BBinCurrencyPaymentContentPreparer extends CurrencyPaymentBankContentPreparer {
+
+    /**
+     * Left empty, so this bank puts no print settings into the content map.
+     */
+    @Override
+    protected void putPrintSettings(Map content) {
+    }
+
+    @Override
+    protected String buildClientInfo(DocumentContent record) {
+        StringBuilder sb = new StringBuilder();
+        appendIfPresent(sb, null, record.getString("CLN_NAME"), null);
+        appendIfPresent(sb, " INN ", record.getString("CLN_INN"), null);
+        appendLineBreak(sb);
+        appendIfPresent(sb, "Code Country: ", record.getString("CLN_COUNTRY_CODE"), "\n");
+        appendIfPresent(sb, "Country: ", record.getString("CLN_COUNTRY"), null);
+        appendLineBreak(sb);
+        return appendAddress(record, sb, "CLN").toString();
+    }
+}

@@ -1,0 +1,37 @@
+package com.melrinia.sinker.export.json;
+
+import java.util.Date;
+
+public class OperationsRequest {
+
+    public Long clientId;
+    public Long accountId;
+    public Date beginDate;
+    public Date endDate;
+    public String format;
+    public OperationsRequest$ExtendedFilterRequestData extendedFilter;
+    public String columnSortState;
+    public boolean isExternal;
+
+    /**
+     * Both dates are optional; their order is checked only when both are given, and equal dates
+     * pass.
+     */
+    public void validate() {
+        if (clientId == null) {
+            throw new RuntimeException("Отсутствует идентификатор клиента");
+        }
+        if (accountId == null) {
+            throw new RuntimeException("Отсутствует идентификатор счета");
+        }
+        if (format == null) {
+            throw new RuntimeException("Не указан формат выписки");
+        }
+        if (endDate != null && beginDate != null) {
+            if (endDate.before(beginDate)) {
+                throw new RuntimeException("Дата начала получения выписки должна быть раньше даты окончания");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.melrinia.ui;
+
+import com.melrinia.security.PublicKey;
+
+/** Базовый класс для реализации открытого ключа. */
+public abstract class AbstractPublicKey implements PublicKey
+{   private EcPublicKey data;
+
+    /** Конструктор */
+    public AbstractPublicKey(EcPublicKey data)
+    {   this.data = data;
+    }
+    
+    /** Конструктор */
+    public AbstractPublicKey(Ec2mCurveParams algorithm, byte[] a)
+    {   this.data = new EcPublicKey(algorithm, a);
+    }
+
+    /** Конструктор */
+    public AbstractPublicKey(Ec2mCurveParams algorithm, byte[] x, 
+            byte[] y)
+    {   this.data = new EcPublicKey(algorithm, x, y);
+    }
+
+    /** Получить данные публичного ключа */
+    public EcPublicKey getKeyData()
+    {   return data;
+    }
+
+    /** Получить данные публичного ключа в сыром формате */
+    public byte[] getRawKey()
+    {   return data.getRawKey();
+    }
+
+    /** Получить первую составляющую публичного ключа */
+    public byte[] getModulus()
+    {   return data.getModulus();
+    }
+
+    /** Получить вторую составляющую публичного ключа */
+    public byte[] getExponent()
+    {   return data.getExponent();
+    }
+
+    /** Получить данные об алгоритме публичного ключа */
+    public Ec2mCurveParams getAlgorithm()
+    {   return data.getAlgorithm();
+    }
+
+    /** Получить публичный ключ в закодированном формате */
+    public byte[] getEncoded()
+    {   byte[] x0 = getModulus();
+        // Modulus bytes followed by exponent bytes, with no length prefix. Example: 32 + 32 gives
+        // 64 bytes.
+        byte[] y0 = getExponent();
+        byte[] result = new byte[x0.length + y0.length];
+        System.arraycopy(x0, 0, result, 0, x0.length);
+        System.arraycopy(y0, 0, result, x0.length, y0.length);
+        return result;
+    }
+    
+    /** Сравнить с другим объектом */
+    @Override
+    public boolean equals(Object obj)
+    {   if (this == obj) 
+            return true;
+        else if (!(obj instanceof AbstractPublicKey))
+            return false;
+            
+        // Two keys are equal when the algorithm and both components match byte for byte. The
+        // concrete subclass is not compared.
+        EcPublicKey data1 = ((AbstractPublicKey) obj).getKeyData();
+        return data1.getAlgorithm().equals(data.getAlgorithm()) 
+                && ByteCodec.equalArrays(data1.getModulus(), data.getModulus()) 
+                && ByteCodec.equalArrays(data1.getExponent(), data.getExponent());
+    }
+}

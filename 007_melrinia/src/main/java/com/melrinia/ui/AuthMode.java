@@ -1,0 +1,9 @@
+package com.melrinia.ui;
+
+/**
+ * Authentication modes. The constant names are left as they stand.
+ */
+public enum AuthMode {
+	EPD, 
+	ESID
+}

@@ -1,0 +1,25 @@
+package com.melrinia.ui;
+
+/**
+ * Task that invokes the named target and prints any failure.
+ */
+final class BackgroundCall extends BackgroundTask {
+
+    final String target;
+
+    BackgroundCall(String target) {
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        // Every Throwable, errors included, is caught and only printed, so a failing call never
+        // ends the worker thread.
+        try {
+            AppContext2.invoke(target, new Object[0]);
+        } catch (Throwable thr) {
+            thr.printStackTrace();
+        }
+    }
+
+}

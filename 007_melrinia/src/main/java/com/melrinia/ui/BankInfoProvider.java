@@ -1,0 +1,56 @@
+package com.melrinia.ui;
+
+import com.melrinia.ibank.export.DocumentType;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+
+public class BankInfoProvider extends AbstractAccountService implements ReportFormatter {
+	public String formatLabel(String className, String cycle) {
+		return DocumentType.resolve(className, cycle).getRuName();
+	}
+
+	/**
+	 * Despite the names, these methods return the client's NAME, INN and KPP fields.
+	 */
+	public String formatAmount(long clientId) {
+		return (String) getClientInfo(clientId).lookup("NAME");
+	}
+
+	public String formatCount(long clientId) {
+		return (String) getClientInfo(clientId).lookup("INN");
+	}
+
+	public String formatNumber(long clientId) {
+		return (String) getClientInfo(clientId).lookup("KPP");
+	}
+
+	public Credentials describe(ExtractRequest request) {
+		String bic;
+		String currency;
+		String ourName;
+		String ourAcc;
+		if (request.hasExtendedInfo()) {
+			KeyValueContent result = getExtAccountInfo(request).toDefaultContentWithNames();
+			currency = result.getString("CURRENCY");
+			bic = result.getString("BIC");
+			// Account TYPE "201" is given the fixed name "Касса" and an empty correspondent
+			// account instead of a bank lookup by BIC.
+			if (result.getString("TYPE").equals("201")) {
+				ourName = "Касса";
+				ourAcc = "";
+			} else {
+				RussianSWIFTInfo rusinfo = getRussianBankInfo(bic);
+				ourName = rusinfo.name;
+				ourAcc = rusinfo.account;
+			}
+		} else {
+			AccountInfo accountInfo = getAccountInfo(request);
+			currency = accountInfo.currency;
+			bic = accountInfo.bic;
+			ResourceMap p = getClientInfo(request.getClientId()).getEntry(bic, "BIC");
+			ourName = (String) p.getString("NAME");
+			ourAcc = (String) p.getString("BIC_ACC");
+		}
+		return new Credentials(currency, ourName, bic, ourAcc);
+	}
+}

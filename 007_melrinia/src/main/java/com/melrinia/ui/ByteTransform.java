@@ -1,0 +1,8 @@
+package com.melrinia.ui;
+
+/**
+ * Трансформация массива байт.
+ */
+public interface ByteTransform {
+    byte[] transform(byte[] buffer);
+}

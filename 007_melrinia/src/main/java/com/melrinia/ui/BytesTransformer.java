@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+public class BytesTransformer implements ByteTransform {
+    public byte[] transform(byte[] input) {
+        return ByteCodec2.encode(input);
+    }
+}

@@ -1,0 +1,71 @@
+package com.melrinia.ui;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Сообщение с кодом и текстом
+ *
+ */
+public class CodedMessage extends BaseMessage{
+    private int code;
+    private String text;
+    
+    public CodedMessage(){
+        code=-1;
+        text="";
+    }
+    
+    /**
+     * Получить код
+     * 
+     * @return код
+     */
+    public int getCode(){
+        return code;
+    }
+    
+    /**
+     * Получить текстовое описание сообщения
+     * 
+     * @return текстовое описание сообщения
+     */
+    public String getText(){
+        return text;
+    }
+    
+    /**
+     * Задать код и текстовое описание
+     * 
+     * @param code код
+     * @param text текстовое описание
+     */
+    public void setCodeAndText(int code,String text){
+        this.code=code;
+        if(text==null)
+            this.text="";
+        else
+            this.text=text;
+    }
+    
+    @Override
+    protected void writeFields(OutputStream out) throws IOException{
+        out.write(String.valueOf(code).getBytes());
+        out.write('\n');
+        out.write(text.getBytes(getCharset()));
+        out.write('\n');
+    }
+    
+    @Override
+    protected void readFields(InputStream in,ByteArrayOutputStream bas) throws IOException{
+        byte bb[]=readLine(in,bas);
+        
+        code=Integer.parseInt(new String(bb));
+        
+        bb=readLine(in,bas);
+        
+        text=new String(bb,getCharset());
+    }
+}

@@ -1,0 +1,5 @@
+package com.melrinia.ui;
+
+public interface CompletionListener {
+	void onResult(CallbackResult result);
+}

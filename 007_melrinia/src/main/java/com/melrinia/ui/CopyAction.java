@@ -1,0 +1,20 @@
+package com.melrinia.ui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Swing action that delegates to the owning table's copy, so it can be bound to menus or keys.
+ */
+class CopyAction extends AbstractAction {
+   final ItemTable owner;
+
+   CopyAction(ItemTable owner) {
+      this.owner = owner;
+   }
+
+   public void actionPerformed(ActionEvent actionEvent) {
+      owner.copy();
+   }
+}

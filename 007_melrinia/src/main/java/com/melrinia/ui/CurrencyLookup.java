@@ -1,0 +1,39 @@
+package com.melrinia.ui;
+
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.core.CurrencyInfo;
+
+/**
+ * Вспомогательный класс для поиска валюты в БД по ее ISO-коду или цифровому коду
+ */
+public class CurrencyLookup {
+
+    private CurrencyLookup() {
+    }
+
+    public static CurrencyInfo findByIsoCode(String isoCode) throws ServiceException {
+        return findCurrency(isoCode, "iso_code");
+    }
+
+    public static CurrencyInfo findByNumCode(String numCode) throws ServiceException {
+        return findCurrency(numCode, "num_code");
+    }
+
+    private static CurrencyInfo findCurrency(String code, String field) throws ServiceException {
+        try {
+            ObjectSet os = SinkerServer.getIbankDb().find(
+                    new ObjectQuery(CurrencyInfo.class, field + "=={0}").setParameter(0, code));
+            // Returns null both when no currency matches and when the code is ambiguous (more than
+            // one row).
+            return (os.size() != 1) ? null : (CurrencyInfo) os.get(0);
+        } catch (ChainedException e) {
+            SinkerServer.logError("RateUtils: "+Messages.getMessage("CurrencyInfoNotFound"), e);
+            // Lookup failures are logged and rethrown as ServiceException with code 4, carrying
+            // the cause.
+            throw new ServiceException(4,
+                    Messages.getMessage("CurrencyInfoNotFound"), e);
+        }
+    }
+
+}

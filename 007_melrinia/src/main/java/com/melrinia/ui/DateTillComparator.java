@@ -1,0 +1,19 @@
+package com.melrinia.ui;
+
+import java.util.Comparator;
+import java.util.Date;
+
+final class DateTillComparator implements Comparator {
+	/**
+	 * Compares by the DATE_TILL value parsed into a Date, earliest first.
+	 */
+	public int compareDateTill(DocumentContent o1, DocumentContent o2) {
+		Date d1 = DateUtils.parseDate(o1.getValue("DATE_TILL"));
+		Date d2 = DateUtils.parseDate(o2.getValue("DATE_TILL"));
+		return d1.compareTo(d2);
+	}
+
+	public int compare(Object o1, Object o2) {
+		return compareDateTill((DocumentContent) o1, (DocumentContent) o2);
+	}
+}

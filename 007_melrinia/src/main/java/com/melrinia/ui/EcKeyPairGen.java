@@ -1,0 +1,70 @@
+package com.melrinia.ui;
+
+/**
+ * The getters throw IllegalStateException until generate() has run at least once.
+ */
+public final class EcKeyPairGen {
+	private final RandomSource random;
+	private RsaPrivateKey privateKey = null;
+	private EcPublicKey  publicKey = null;
+
+	private final Ec2mCurveParams params;
+	
+	public EcKeyPairGen(Ec2mCurveParams params, RandomSource random) {
+		this.random = random;		
+		this.params = params;
+	}
+	
+
+	public void generate() {
+		// Works in 8-int BigNat words, so the curve order must fit that width.
+		int[] x = params.getOrder();
+		BigNat bg = new BigNat(8); 
+		int[] y = new int[8];
+			
+		// y = order - 1 is the upper bound for the random draw below.
+		bg.subtract(x, bg.one(), y);
+		int[] d = new int[8]; 
+		bg.randomBelow(random, y, d);		
+		// keyOffset is added after the draw, so d is the random value shifted by that offset
+		// rather than the raw draw.
+		bg.add(d, bg.keyOffset(), d);		
+		privateKey = new RsaPrivateKey(params, d);
+		// The public key is derived straight from the new private key, so both getters return a
+		// matching pair.
+		publicKey = derivePublicKey(privateKey);
+	}
+	
+	public RsaPrivateKey getPrivateKey() {
+		if(privateKey != null) {
+			return privateKey;
+		}
+		throw new IllegalStateException("key pair were not generated");
+	}
+	
+	public EcPublicKey getPublicKey() {
+		if(publicKey != null) {
+			return publicKey;
+		}
+		throw new IllegalStateException("key pair were not generated");
+		
+	}
+	
+	public Ec2mCurveParams getParams() {
+		return params;
+	}
+	
+	public static EcPublicKey derivePublicKey(RsaPrivateKey privateKey) {
+		Ec2mCurveParams params = privateKey.getParams(); 
+		PointMultiplier mul = new PointMultiplier(params);
+		EcPoint P = params.getBasePoint();
+
+		// The result point starts at the field identity in both coordinates. multiply writes its
+		// output into this point.
+		EcPoint result = new EcPoint(mul.getField().getIdentity(), mul.getField().getIdentity());
+
+		mul.multiply(P, privateKey.getPrivateExponentInts(), result);
+
+		return new EcPublicKey(params, result);
+	}
+}

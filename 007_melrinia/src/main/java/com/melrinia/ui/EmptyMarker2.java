@@ -1,0 +1,4 @@
+package com.melrinia.ui;
+
+class EmptyMarker2 {
+}

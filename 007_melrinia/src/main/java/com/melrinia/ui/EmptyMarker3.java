@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+/**
+ * Class without members.
+ */
+class EmptyMarker3 {
+}

@@ -1,0 +1,11 @@
+package com.melrinia.ui;
+
+/**
+ * Тип сценария экспорта
+ */
+public enum ExporterType {
+	/**
+	 * Chooses which rates export scenario to run.
+	 */
+	BANK_CURRENCY_RATES, CURRENCY_RATES
+}

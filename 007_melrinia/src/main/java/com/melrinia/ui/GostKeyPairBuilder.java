@@ -1,0 +1,66 @@
+package com.melrinia.ui;
+
+/**
+ * Генератор ключевой пары заданных параметров.
+ */
+
+public final class GostKeyPairBuilder {
+
+   private DsaPrivateKey privateKey = null;
+   private GostPublicKey publicKey = null;
+   private final CurveParams parameters;
+   private final RandomSource params;
+
+   public GostKeyPairBuilder(CurveParams curve, RandomSource rnd) {
+
+      this.params = rnd;
+      this.parameters = curve;
+   }
+
+   public void generate() {
+
+      int[] order = parameters.getOrderWords();
+      BigNat priv = new BigNat(32);
+      int[] rnd = new int[32];
+      priv.fillRandom(params, order, rnd);
+      privateKey = new DsaPrivateKey(parameters, rnd);
+      publicKey = computePublicKey(privateKey);
+   }
+
+   public DsaPrivateKey getPrivateKey() {
+
+      if (privateKey == null) {
+         throw new IllegalStateException("key pair were not generated");
+      }
+      return privateKey;
+   }
+
+   public GostPublicKey getPublicKey() {
+
+      if (publicKey == null) {
+         throw new IllegalStateException("key pair were not generated");
+      }
+      return publicKey;
+   }
+
+   public CurveParams getParameters() {
+      return parameters;
+   }
+
+   /**
+    * Вычисление открытого ключа по секретному ключу.
+    *
+    * @param privkey секретный ключ
+    * @return открытый ключ
+    */
+
+   public static GostPublicKey computePublicKey(DsaPrivateKey privkey) {
+      int[] k = privkey.getValue();
+      CurveParams prms = privkey.getParams();
+      MontgomeryField p = new MontgomeryField(prms.getPrimeWords());
+      int[] basisX = prms.getGeneratorWords();
+      int[] publicKey = new int[32];
+      p.modExpWindow(basisX, k, prms.getPrecomputation(), null, null, (int[][]) null, publicKey);
+      return new GostPublicKey(prms, publicKey);
+   }
+}

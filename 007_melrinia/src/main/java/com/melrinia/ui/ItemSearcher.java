@@ -1,0 +1,150 @@
+package com.melrinia.ui;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class ItemSearcher {
+   private ItemTable table;
+
+   public ItemSearcher( ItemTable table) {
+      this.table = table;
+   }
+
+   /**
+    * Искать вниз от текущей строки, а затем, начиная с самой верхней строки; по кольцу.
+    *
+    * @param criteria хэш-условие для поиска, множество полей объекта <i>ObservableItem</i>.
+    * @param ignoreCase не брать во внимание регистр буквенных символов в поисковой строке;
+    * действует только на строки.
+    * @return индекс первой инстанции для фильтра, либо <code>-1</code> если таковых нет.
+    *
+    * @see ObservableItem#getField(String)
+    * @see LazyValue#getValue()
+    */
+   public int findFirstMatch(Hashtable criteria, boolean ignoreCase) {
+      DocumentTableModel itemModel = table.getItemModel();
+      int currentIndex = table.getCurrentIndex();
+      // Search wraps: rows after the current one first, then from row 0 up to and including the
+      // current row, so e.g. current 5 of 10 checks 6..9 then 0..5.
+      int matchIndex = findMatchInRange(criteria, currentIndex + 1, itemModel.getRowCount(), ignoreCase);
+      if (matchIndex == -1) matchIndex = findMatchInRange(criteria, 0, currentIndex + 1, ignoreCase);
+      return matchIndex;
+   }
+
+   /**
+    * Найти указанный фильтр в пределах определенных граней.
+    *
+    * @param criteria хэш-условие для поиска, множество полей объекта <i>ObservableItem</i>.
+    * @param ignoreCase не брать во внимание регистр буквенных символов в поисковой строке;
+    * действует только на строки.
+    * @return индекс первой инстанции для фильтра среди граней, либо <code>-1</code> если таковых нет.
+    *
+    * @see ObservableItem#getField(String)
+    * @see LazyValue#getValue()
+    */
+   public int findMatchInRange(Hashtable criteria, int start, int end, boolean ignoreCase) {
+      DocumentTableModel itemModel = table.getItemModel();
+      Object result = null;
+      // An out-of-range start resets to 0 but end is not clamped, so callers must pass end no
+      // greater than the row count.
+      if (start < 0 || start >= itemModel.getRowCount()) start = 0;
+      for (int i = start, loopCount = end; i < loopCount; i++) {
+         ObservableItem item = itemModel.getItem(i);
+         boolean match = true;
+         String key;
+         // Every criterion must match (logical AND); an empty criteria table matches the first row
+         // scanned.
+         for (Enumeration resClone = criteria.keys(); resClone.hasMoreElements(); ) {
+            key = (String) resClone.nextElement();
+            result = criteria.get(key);
+            // Lazy criteria are resolved per row, so their value may differ between rows.
+            if (result instanceof LazyValue) {
+               result = ((LazyValue) result).getValue();
+            }
+            Object itemValue = item.getField(key);
+            if (result instanceof String) {
+               match &= matchString(result, itemValue, ignoreCase);
+            } else if (result instanceof java.util. Date) {
+               match &= matchDate(result, itemValue);
+            } else if (result instanceof NumericString) {
+               match &= matchComparable(result, itemValue);
+            } else {
+               match &= matchNumber(result, itemValue);
+            }
+         }
+         if (match) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   private boolean matchString(Object result, Object itemValue, boolean ignoreCase) {
+      if (itemValue instanceof String && result instanceof String) {
+         String str0 = (String) itemValue;
+         String str1 = (String) result;
+         if (ignoreCase) {
+            str0 = str0.toUpperCase();
+            str1 = str1.toUpperCase();
+         }
+         // Substring match, not equality: "AB" matches "XABY"; an empty criterion matches any
+         // string value.
+         return str0.indexOf(str1) !=- 1;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Dates match when equal or on the same calendar day in the default time zone; both null also
+    * counts as a match.
+    */
+   private boolean matchDate(Object result, Object itemValue) {
+      if (itemValue instanceof String) {
+         return false;
+      } else if (result == null && itemValue == null) {
+         return true;
+      } else if (result != null && itemValue != null) {
+         if (result.equals(itemValue)) {
+            return true;
+         } else {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime((java.util. Date ) result);
+            int yearLimit = calendar.get(Calendar.YEAR);
+            int monthLimit = calendar.get(Calendar.MONTH);
+            int dayLimit = calendar.get(Calendar.DAY_OF_MONTH);
+
+            calendar.setTime((java.util. Date ) itemValue);
+            int itemYear = calendar.get(Calendar.YEAR);
+            int itemMonth = calendar.get(Calendar.MONTH);
+            int itemDay = calendar.get(Calendar.DAY_OF_MONTH);
+            return yearLimit == itemYear && monthLimit == itemMonth && dayLimit == itemDay;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean matchNumber(Object result, Object itemValue) {
+      if (itemValue != null && result != null) {
+         if (itemValue instanceof String) {
+            return false;
+         } else if (result instanceof BigDecimal && itemValue instanceof BigDecimal) {
+            // BigDecimal uses compareTo so scale is ignored: 1.0 matches 1.00, which equals()
+            // would reject.
+            return ((BigDecimal) result).compareTo((BigDecimal) itemValue) == 0;
+         } else {
+            return itemValue.equals(result);
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean matchComparable(Object result, Object itemValue) {
+      // Both values must be NumericString; any other item value fails the cast.
+      return ((NumericString) result).compareNumeric((NumericString) itemValue) == 0;
+   }
+}

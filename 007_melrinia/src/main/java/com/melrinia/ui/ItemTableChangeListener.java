@@ -1,0 +1,27 @@
+package com.melrinia.ui;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+
+class ItemTableChangeListener implements TableModelListener {
+	final ItemTable table;
+
+	ItemTableChangeListener(ItemTable table) {
+
+		this.table = table;
+	}
+
+	public void tableChanged(TableModelEvent e) {
+		int idx = e.getColumn();
+		// && binds tighter than ||. The header repaints on a whole-table change if the model asks
+		// for it, or on a single-column change if that column asks.
+		if (idx == TableModelEvent.ALL_COLUMNS &&
+				table.getItemModel().headerNeedsRepaint()
+				|| (idx != TableModelEvent.ALL_COLUMNS &&
+				table.getItemModel().columnHeaderNeedsRepaint(idx))) {
+			table.getTableHeader().repaint();
+		}
+
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.melrinia.ui;
+
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public class LetterExportHandler implements RequestHandler {
+	
+	public boolean usesClientDb() {
+		return true;
+	}
+
+	public NamedValue2 handle(ServiceRequest request)
+			throws ServiceException {
+		
+		Properties parameters = request.parameters;
+		DataSession clientDb = (DataSession) parameters.get("$client_db");
+		try {
+			try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+				String fileName = parameters.getProperty("FILE");
+				DocumentExporter3 docExporter =
+					new DocumentExporter3(clientDb, Long.parseLong(parameters.getProperty("DOC_ID")));
+				List orgIDsNotPresentLocally = docExporter.export(fileName, baos);
+				Map header = new HashMap();
+				if(orgIDsNotPresentLocally != null ){
+					Gson gson = new Gson();
+					header.put("ATTACHMENTS", gson.toJson(orgIDsNotPresentLocally));
+				}
+				
+				EncodedText zip = new EncodedText();
+				zip.putField("HEADER", header, "");									
+				try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+					fos.write(baos.toByteArray());
+				}
+				return new NamedValue2(
+					request.queryName, 
+					zip,
+					"object");
+			}
+		} catch (Exception e) {
+			throw new ServiceException(4,
+				Messages.get("MachineErrorExportLetter"), e);
+		}
+	}
+}

@@ -1,0 +1,353 @@
+package com.melrinia.ui;
+
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.core.AcceptLimitsInfo;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.Rate;
+import com.melrinia.sinker.ServiceException;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Обслуживает операции по работе с лимитами.
+ */
+public class LimitCalculator {
+
+	/**
+	 * Maps each LimitPeriod to the name of the content field that holds its limit amount;
+	 * read-only after class initialisation.
+	 */
+	private static final Map limitNames;
+
+	static {
+		Map m = new HashMap();
+		m.put(LimitPeriod.SINGLE_PAY, "SINGLE_PAY_LIMIT");
+		m.put(LimitPeriod.DAY, "DAY_LIMIT");
+		m.put(LimitPeriod.MONTH, "MONTH_LIMIT");
+		m.put(LimitPeriod.QUARTER, "QUARTER_LIMIT");
+		m.put(LimitPeriod.HALFYEAR, "HALFYEAR_LIMIT");
+		m.put(LimitPeriod.YEAR, "YEAR_LIMIT");
+		limitNames = Collections.unmodifiableMap(m);
+	}
+
+	/**
+	 * Хранилище данных, на содержимое которого опираются операции данной
+	 * реализации
+	 */
+	private final DataSession repository;
+	/**
+	 * Форматировщик для преобразования текстового представления даты
+	 */
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat(
+			"dd.MM.yyyy");
+
+	/**
+	 * Создает новый экземпляр класса LimitCalculator для работы с переданным
+	 * хранилищем данных
+	 * 
+	 * @param repository
+	 *            хранилище данных
+	 */
+	public LimitCalculator(DataSession repository) {
+		this.repository = repository;
+	}
+
+	/**
+	 * Возвращает пределы освобождения в каждом разрезе "период - количество
+	 * управляющих" по типу платежа
+	 * 
+	 * @param exportKind
+	 *            тип платежа
+	 * @return пределы освобождения в каждом разрезе "период - количество
+	 *         управляющих"
+	 * @throws ChainedException
+	 *             необрабатываемые ошибки хранилища данных
+	 */
+	public Map getAcceptorLimits(DocumentKind exportKind)
+			throws ChainedException {
+		ObjectQuery q;
+		ObjectSet results;
+		DocumentContent content;
+		AcceptLimitsInfo limits;
+		BigDecimal bd;
+		Map tmp = new HashMap();
+		Map tmp2;
+		int cnt;
+
+		// Selects limit records whose content field 8 equals the payment type code.
+		q = new ObjectQuery(AcceptLimitsInfo.class, "content.8 == {0}")
+				.setParameter(0, exportKind.getCode());
+
+		results = repository.find(q);
+		if (results.size() == 0)
+			return tmp;
+
+		for (int i = 0; i < results.size(); i++) {
+			limits = (AcceptLimitsInfo) results.get(i);
+			content = limits.toDocumentContent();
+			// A missing or non-numeric ACCEPTORS_COUNT throws NumberFormatException and aborts the
+			// whole lookup.
+			cnt = Integer.parseInt(content.getField("ACCEPTORS_COUNT"));
+			for (LimitPeriod purpose : LimitPeriod.values()) {
+				String bdText = content.getField((String) limitNames.get(purpose));
+				// Blank or absent limit fields are skipped, so a period appears in the result only
+				// if some record sets it.
+				if (bdText == null || bdText.trim().length() <= 0)
+					continue;
+
+				bd = new BigDecimal(bdText);
+				tmp2 = (Map) tmp.get(purpose);
+				if (tmp2 == null) {
+					tmp2 = new HashMap();
+					tmp.put(purpose, tmp2);
+				}
+				// Result shape is period -> (acceptor count -> limit); a later record with the
+				// same count overwrites an earlier one.
+				tmp2.put(cnt, bd);
+			}
+		}
+
+		return tmp;
+	}
+
+	/**
+	 * Возвращает суммы документов, учтенные в каждом из заданных периодов
+	 * лимитов, для заданного типа платежа
+	 * 
+	 * @param exportKind
+	 *            тип платежа; <code>DocumentKind.COMMON</code> = сумма по всем
+	 *            типам платежей
+	 * @param valueDate
+	 *            дата, от которой отсчитываются периоды
+	 * @param acceptorsSet
+	 *            набор периодов лимитов
+	 * @return фактические суммы в разрезе периодов
+	 * @throws ChainedException
+	 *             необрабатываемые ошибки хранилища данных
+	 * @throws ParseException
+	 *             значение поля даты проверки лимита документа не
+	 *             соответствует формату дат
+	 */
+	public Map computeLimits(DocumentKind exportKind, Date valueDate,
+			Collection acceptorsSet) throws ChainedException, ParseException {
+		// Only COMMON is expanded into a sum over every other document kind.
+		if (exportKind != DocumentKind.COMMON)
+			return computeTypeLimits(exportKind.getCode(), valueDate,
+					acceptorsSet);
+
+		// вариант "все типы документов" заменяется на список всех известных
+		// типов с последующим суммированием
+		Map result = null, perTypeLimits;
+		for (DocumentKind kind : DocumentKind.values()) {
+			if (kind == DocumentKind.COMMON)
+				continue;
+			if (result == null) {
+				result = computeTypeLimits(kind.getCode(), valueDate,
+						acceptorsSet);
+			} else {
+				perTypeLimits = computeTypeLimits(kind.getCode(),
+						valueDate, acceptorsSet);
+				for (Iterator j = perTypeLimits.keySet().iterator(); j
+						.hasNext();) {
+					LimitPeriod purpose = (LimitPeriod) j.next();
+					// Assumes every per-type map has the same keys, since all are built from the
+					// same acceptorsSet; a missing key would throw NullPointerException.
+					result.put(purpose,
+							((BigDecimal) result.get(purpose))
+									.add((BigDecimal) perTypeLimits
+											.get(purpose)));
+				}
+			}
+		}
+		// Stays null if DocumentKind has no value other than COMMON.
+		return result;
+	}
+
+	private Map computeTypeLimits(String documentType, Date valueDate,
+			Collection acceptorsSet) throws ChainedException, ParseException {
+		Map result = new HashMap();
+
+		// лимит разового платежа не накапливается
+		Set purposes = new HashSet(acceptorsSet);
+		if (purposes.contains(LimitPeriod.SINGLE_PAY)) {
+			result.put(LimitPeriod.SINGLE_PAY, BigDecimal.ZERO);
+			purposes.remove(LimitPeriod.SINGLE_PAY);
+		}
+		if (purposes.size() == 0)
+			return result;
+
+		Map rawLimits = buildPeriods(purposes, valueDate);
+		// The query fetches documents of one window only, so the other windows must overlap it to
+		// be counted in full.
+		LimitWindow maxPeriod = selectPeriod(rawLimits.values());
+
+		// шаблон содержимого документов заданного типа
+		DocumentContent fields = RecordConverter.getTemplate(documentType);
+
+		String checkDateField = DocumentFields.getTemplateField(documentType,
+				"limit_check_date");
+		// Strips the first two characters and the last one from the template field reference and
+		// maps the remainder to a content field index.
+		checkDateField = fields.indexOf(checkDateField.substring(2,
+				checkDateField.length() - 1));
+
+		ObjectQuery q = new ObjectQuery(PersistentDocument.class,
+				"type == {0} && content."
+						+ checkDateField
+						+ " >= {1} && content."
+						+ checkDateField
+						+ " < {2}"
+						+ " && status IN {3}");
+		q.setParameter(0, documentType);
+		// Start is inclusive and end exclusive, matching addUsedAmount.
+		q.setParameter(1, maxPeriod.start);
+		q.setParameter(2, maxPeriod.end);
+		// статусы документов, учитываемых в лимитах
+		q.bindParameter(3,
+				Arrays.asList(new Integer[] { 2, 3, 4, 5, 12 }).toArray());
+		ObjectSet oldprops = repository.find(q);
+
+		for (int i = 0; i < oldprops.size(); i++) {
+			PersistentDocument fields_ = (PersistentDocument) oldprops.get(i);
+			DocumentContent content = RecordConverter.buildRecord(documentType,
+					fields_.content);
+			// A document adds its amount to every window whose dates contain it, so one payment
+			// counts toward the day, month and year alike.
+			for (Iterator p = rawLimits.values().iterator(); p.hasNext();) {
+				addUsedAmount(content, (LimitWindow) p.next());
+			}
+		}
+
+		for (Iterator i = rawLimits.keySet().iterator(); i.hasNext();) {
+			Object period = i.next();
+			result.put(period, ((LimitWindow) rawLimits.get(period)).amount);
+		}
+
+		return result;
+	}
+
+	private Map buildPeriods(Set purposes, Date valueDate) {
+		Map result = new HashMap();
+		for (Iterator i = purposes.iterator(); i.hasNext();) {
+			LimitPeriod purpose = (LimitPeriod) i.next();
+			result.put(purpose, createPeriod(purpose, valueDate));
+		}
+		return result;
+	}
+
+	private LimitWindow createPeriod(LimitPeriod purpose, Date baseDate) {
+		if (purpose == LimitPeriod.SINGLE_PAY)
+			throw new IllegalArgumentException("Inadmissible limit type: "
+					+ purpose.getName());
+
+		Calendar period = DateUtils.startOfDay(baseDate);
+
+		int dimension = purpose.getDurationUnits();
+		int size = purpose.getStartOffset();
+
+		// начало периода выравнивается на кратное его размеру значение
+		period.set(dimension, period.get(dimension) / size * size);
+
+		switch (dimension) {
+		// Falls through on purpose so the start of a year also sets the first day of the month.
+		case Calendar.YEAR: // начало года
+			period.set(Calendar.MONTH, Calendar.JANUARY);
+		case Calendar.MONTH: // начало месяца
+			period.set(Calendar.DATE, 1);
+			break;
+		default:
+			break;
+		}
+
+		Date start = new Date(period.getTimeInMillis());
+		// End is start plus size units, an exclusive bound; Calendar rolls past the year end, e.g.
+		// month 9 + 3 becomes January of the next year.
+		period.set(dimension, period.get(dimension) + size);
+		Date end = new Date(period.getTimeInMillis());
+
+		return new LimitWindow(start, end);
+	}
+
+	private LimitWindow selectPeriod(Collection purposes) {
+		LimitWindow res = null;
+		for (Iterator i = purposes.iterator(); i.hasNext();) {
+			LimitWindow purpose = (LimitWindow) i.next();
+			// Later windows replace the chosen one only if they overlap it; with no windows the
+			// result is null.
+			if (res != null && !purpose.overlaps(res))
+				continue;
+			res = purpose;
+		}
+		return res;
+	}
+
+	private void addUsedAmount(DocumentContent record, LimitWindow window)
+			throws ParseException {
+		Date oldDate = dateFormat.parse(DocumentFields.getContentField(record,
+				"limit_check_date"));
+		// Keeps only dates in [start, end); a date equal to end is excluded.
+		if (window.start.after(oldDate) || !window.end.after(oldDate))
+			return;
+		String amount = DocumentFields
+				.getContentField(record, "limit_check_amount");
+		// Documents with an empty amount are counted for nothing instead of failing.
+		if (amount == null || amount.length() <= 0)
+			return;
+		window.amount = window.amount.add(new BigDecimal(amount));
+	}
+
+	/**
+	 * Возвращает сумму документа в рублях (для не рублевых платежей - по
+	 * курсу Банка России на дату валютирования)
+	 * 
+	 * @param valueDate
+	 *            дата валютирования
+	 * @param record
+	 *            реквизиты документа
+	 * @return сумма документа в рублях
+	 * @throws ChainedException
+	 *             необрабатываемые ошибки хранилища данных
+	 * @throws ServiceException
+	 *             отсутствуют данные о курсе валют на требуемую дату
+	 */
+	public BigDecimal convertToRubles(Date valueDate, DocumentContent record)
+			throws ChainedException, ServiceException {
+		BigDecimal amount = new BigDecimal(DocumentFields.getContentField(
+				record, "amount"));
+		String currency = DocumentFields.getContentField(record, "currency");
+		BigDecimal rate;
+		// Both the old and the current ruble code are returned unconverted.
+		if ("RUR".equals(currency) || "RUB".equals(currency))
+			return amount;
+
+		ObjectQuery q = new ObjectQuery(Rate.class, "isoCode=={0} && date=={1}");
+		q.setParameter(0, currency);
+		q.setParameter(1, valueDate);
+
+		ObjectSet rates = SinkerServer.getIbankDb().find(q);
+		if (rates.size() == 0)
+			throw new ServiceException(4, com.melrinia.ui.Messages.format(
+					"CurRateNotFound", currency, valueDate));
+
+		Rate _rates = (Rate) rates.get(0);
+		// The rate is per one unit of currency: cbr 50.00 with nominal 100 gives 0.500000, to six
+		// places.
+		rate = _rates.cbr.divide(new BigDecimal((float) _rates.nominal),
+				6, BigDecimal.ROUND_HALF_UP);
+		// The ruble amount is rounded half-up to kopecks.
+		return rate == null ? null : amount.multiply(rate).setScale(
+				2, BigDecimal.ROUND_HALF_UP);
+	}
+}

@@ -1,0 +1,25 @@
+package com.melrinia.ui;
+
+import java.io.IOException;
+
+class LogFlushTask extends BackgroundTask {
+
+final LogWriter log;
+
+LogFlushTask(LogWriter log) {
+	this.log = log;
+}
+
+/**
+ * Write errors are reported to stderr and swallowed so the periodic task keeps running.
+ */
+public void run() {
+	try {
+		log.flush();
+	} catch (IOException e) {
+		System.err.println("Autoflush: error writing to log file " + log.logFile);
+		e.printStackTrace(System.err);
+	}
+}
+
+}

@@ -1,0 +1,91 @@
+package com.melrinia.ui;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+
+/**
+ * Фабрика парсеров xml-документов
+ */
+
+public class ParserFactory {
+  /**
+   * The only instance. The constructor is private, so use getInstance.
+   */
+  private
+  static ParserFactory INSTANCE = new ParserFactory(); 
+
+  private ParserFactory() {}
+
+  /**
+   * @param path путь к xml-файлу
+   * @return парсер
+   */
+  public ResourceNode parse(String path) {
+    XmlElement3 doc = new XmlElement3();
+    try {
+      doc.load(path);
+    } catch (Exception ex) {
+      // Any load failure, whatever its type, is rethrown as LookupException with the cause
+      // attached.
+      throw new LookupException("Ошибка при парсинге файла", ex);
+    }
+
+    return new DocumentWrapper(doc);
+  }
+
+  /**
+   * @param reader источник xml-документа
+   * @return парсер
+   */
+  public ResourceNode parse(Reader reader) {
+    XmlElement3 doc = new XmlElement3();
+    try {
+      doc.read(reader);
+    } catch (Exception ex) {
+      throw new LookupException("Ошибка при парсинге файла", ex);
+    }
+
+    return new DocumentWrapper(doc);
+  }
+  
+  /**
+   * Парсинг файла
+   * @param file xml-файл
+   * @return парсер
+   */
+  public ResourceNode parseFile(File file) {
+    try {
+      return parse(new FileReader(file));
+    } catch( LookupException ex ) {
+      throw ex;
+    } catch (Exception ex) {
+      throw new LookupException("File error: " + file.getAbsolutePath(), ex);
+    }
+  }
+
+  /**
+   * Парсинг файла
+   * @param fname путь к xml-файлу
+   * @return парсер
+   */
+  public ResourceNode parseFile(String fname) {
+    return parseFile(new File(fname));
+  }
+
+  /**
+   * @param doc xml-документ
+   * @return парсер
+   */
+  public ResourceNode parse(XmlElement3 doc) {
+    // Wraps an already built document without loading or parsing anything.
+    return new DocumentWrapper(doc);
+  }
+
+  /**
+   * Возвращает экземпляр фабрики
+   */
+  public static ParserFactory getInstance() {
+    return INSTANCE;
+  }
+}

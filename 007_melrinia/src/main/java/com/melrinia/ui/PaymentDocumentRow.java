@@ -1,0 +1,13 @@
+package com.melrinia.ui;
+
+class PaymentDocumentRow {
+   final long rowId;
+   final long rowNumber;
+   final DocumentContent document;
+
+   PaymentDocumentRow(long rowId, long rowNumber, DocumentContent document) {
+      this.rowId = rowId;
+      this.rowNumber = rowNumber;
+      this.document = document;
+   }
+}

@@ -1,0 +1,76 @@
+package com.melrinia.ui;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Exposes the script functions of an ArrayValue as map entries. Entries are created lazily and
+ * cached by the key that was asked for.
+ */
+class PropertyLookupMap
+extends ModuleDefinition {
+    private ArrayValue source;
+    private Map cache;
+    private Map idMap;
+
+    PropertyLookupMap(String name, ArrayValue source) {
+        super(name);
+        this.source = source;
+    }
+
+    @Override
+    public Collection entrySet() {
+        // The id map is built once, so ids added to the source later will not appear here. Each
+        // function is registered under both its raw id and its JsNames.fromSafeName form.
+        if (this.idMap == null) {
+            this.idMap = new HashMap();
+            Object[] keys = this.source.getIds();
+            for (int i = 0; i < keys.length; ++i) {
+                String key = (String)keys[i];
+                AbstractFunction entry = (AbstractFunction)this.lookup(key, null);
+                if (entry == null) continue;
+                this.idMap.put(key, entry);
+                this.idMap.put(JsNames.fromSafeName(key), entry);
+            }
+        }
+        return this.idMap.entrySet();
+    }
+
+    @Override
+    public Object get(String key) {
+        return this.lookup(key, AbstractFunction.class);
+    }
+
+    @Override
+    public Object lookup(String key, Class valueType) {
+        if (this.cache == null) {
+            this.cache = new HashMap();
+        }
+        AbstractFunction result = (AbstractFunction)this.cache.get(key);
+        // When the raw key has no function, the JsNames.toSafeName form is tried. Misses are not
+        // cached, so they are looked up again on every call.
+        if (result == null) {
+            result = this.createEntry(key);
+            if (result == null) {
+                result = this.createEntry(JsNames.toSafeName(key));
+            }
+            if (result != null) {
+                this.cache.put(key, result);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns null when the property is not a ScriptFunction.
+     */
+    private AbstractFunction createEntry(String key) {
+        ScriptFunctionWrapper entry = null;
+        Object fValue = ScriptObjects.getProperty(this.source, key);
+        if (fValue instanceof ScriptFunction) {
+            entry = new ScriptFunctionWrapper(key, (ScriptFunction)fValue, this.source);
+        }
+        return entry;
+    }
+}

@@ -1,0 +1,83 @@
+package com.melrinia.ui;
+
+import com.melrinia.sinker.core.RcptControlListBanksInfo;
+import com.melrinia.sinker.core.RcptControlListInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Проверка по списку банков (белый список банков).
+ */
+public class RcptBankWhiteListRule implements ExportQuery {
+    public List query(DataSession session, DocumentContent doc)
+            throws Exception {
+        // получить все id справочников "белые списки"
+        List idls = loadApprovedListIds(session);
+        List resultList = new ArrayList();
+
+        // для документа и при наличии списков в бд
+        if (!idls.isEmpty()) {
+            String bankBic = doc.getValue("RCPT_BANK_BIC");
+            String bankName = doc.getValue("RCPT_BANK_NAME");
+
+            // существует ли список с указанным номером которому
+            // принадлежит запись с указанным бик??
+            if (!containsBankBic(session, idls, bankBic)) {
+                // заполнить результат
+                Criterion criterion =
+                        new Criterion(ControlCriterionType
+                                .RCPT_BANK_NOT_IN_WHITE_LIST);
+                criterion.setBankBic(bankBic);
+                criterion.setBankName(bankName);
+                resultList.add(criterion);
+            }// if
+        }// if
+
+        // The result is read-only; callers receive an empty list when the document passes.
+        return Collections.unmodifiableList(resultList);
+    }// query
+
+    private boolean containsBankBic(DataSession session, List idls,
+                                    String bankBic) throws ChainedException {
+        // найти записи с таким бик
+        ObjectSet objSet = session.execute(new ObjectQuery(
+                RcptControlListBanksInfo.class,
+                "content.1=={0}")
+                .setParameter(0, bankBic));
+
+        // просмотреть записи в поисках указанного списка
+        for (int i = 0; i < objSet.size(); i++) {
+            RcptControlListBanksInfo item =
+                    (RcptControlListBanksInfo) objSet.get(i);
+            long iid = item.toDefaultContentWithNames()
+                    .getLong("LIST_ID");
+
+            // доступен для данного документа
+            if (idls.contains(iid)) {
+                return true;
+            }// if
+        }// for
+
+        return false;
+    }// containsBankBic
+
+    private List loadApprovedListIds(DataSession session)
+            throws ChainedException {
+        // получить все id справочников "белые списки"
+        ObjectSet list = session.execute(new ObjectQuery(RcptControlListInfo.class,
+                "content.6==1 && content.0==1 && content.5==2"
+        ));
+        List ids = new ArrayList();
+
+        // определить id списков
+        for (int i = 0; i < list.size(); i++) {
+            RcptControlListInfo item = (RcptControlListInfo) list.get(i);
+            long iid = item.getExternalId();
+            ids.add(iid);
+        }// for
+
+        return ids;
+    }// loadApprovedListIds
+}// RcptBankWhiteListRule

@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+/**
+ * Has no members.
+ */
+class ReportPlaceholder {
+}

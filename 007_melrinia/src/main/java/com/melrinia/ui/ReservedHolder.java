@@ -1,0 +1,7 @@
+package com.melrinia.ui;
+
+/**
+ * Holds no members.
+ */
+class ReservedHolder {
+}

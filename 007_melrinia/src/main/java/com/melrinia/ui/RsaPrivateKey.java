@@ -1,0 +1,123 @@
+package com.melrinia.ui;
+
+public final class RsaPrivateKey {
+    private final int[] privateExponent;
+
+    
+    //////////////////////////////////////////////////////////////
+    // конструкторы
+    //////////////////////////////////////////////////////////////
+    
+
+    ///
+    /// Создает личный ключ из закодированного значения.
+    /// <p>
+    /// @param params параметры кривой
+    /// <p>
+    /// @param encodedPrivateExponent значение личного ключа, преобразованное
+    ///     в массив байт в big-endian представлении
+    /// <p>
+    /// @throws [IllegalArgumentException] если значимая длина массива байт
+    ///     больше допустимой или не выполнено условие 0 < d < q
+    /// 
+    public RsaPrivateKey(Ec2mCurveParams params, byte[] encodedPrivateExponent) {
+        int[] n = params.getOrder();
+        // The exponent is widened to the word length of the order n, which is the bound it is
+        // compared to.
+        int[] d = ByteCodec2.toInts(encodedPrivateExponent, n.length);
+        
+        // Accepts only 0 < d < n, encoded in no more bytes than the curve length.
+        if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= Ec2mCurveParams.getLengthBytes())
+        		|| BigNat.signum(d) == 0
+        		|| BigNat.compare(d, n) >= 0) {
+        	
+        	// обязательно до выбрасывания исключения!!!
+        	ByteCodec2.wipe(d);
+        	throw new IllegalArgumentException("condition 0 < d < q is not met");
+        }
+        
+        this.params = params;
+        privateExponent = d;
+    }
+
+    
+    //////////////////////////////////////////////////////////////
+    // видимо-закрытые методы
+    //////////////////////////////////////////////////////////////
+    
+
+    //
+    // создает ключ из уже подготовленного значения без проверок
+    // 
+    RsaPrivateKey(Ec2mCurveParams params, int[] privateExponent) {
+        this.params = params;
+        this.privateExponent = privateExponent;
+    }
+    
+    
+    //////////////////////////////////////////////////////////////
+    // общедоступные методы
+    //////////////////////////////////////////////////////////////
+
+    
+    ///
+    /// Возвращает представление личного ключа как массив байт в формате
+    /// big-endian.
+    /// <p>
+    /// @returns результат кодирования личного ключа как массив байт
+    /// <p>
+    /// @throws [IllegalStateException] если значение ключа отсутствует
+    /// 
+    public byte[] getEncoded() {
+    	if (privateExponent == null)
+    		throw new IllegalStateException("key was deallocated");
+        // Always encodes to the fixed curve length, padding to Ec2mCurveParams.getLengthBytes().
+        return ByteCodec2.toBytes(privateExponent, Ec2mCurveParams.getLengthBytes());
+    }
+    
+    
+    ///
+    /// Возвращает параметры кривой, на которой задан ключ.
+    /// <p>
+    /// @returns параметры кривой
+    /// 
+    public Ec2mCurveParams getParams() {
+        return params;
+    }
+    
+    
+    ///
+    /// Затирает значение личного ключа.
+    ///
+    public void destroy() {
+    	// Overwrites the array in place. The field still refers to it afterwards.
+    	ByteCodec2.wipe(privateExponent);
+    }
+    
+    
+    //////////////////////////////////////////////////////////////
+    // видимо-закрытые методы
+    //////////////////////////////////////////////////////////////
+    
+    
+    //
+    // Возвращает значение закрытого ключа как массив int.
+    //
+    int[] getPrivateExponentInts() {
+    	if (privateExponent == null)
+    		throw new IllegalStateException("key was deallocated");
+        // Returns the internal array, not a copy. Changes to it change the key.
+        return privateExponent;
+    }
+
+    
+    //////////////////////////////////////////////////////////////
+    // поля
+    //////////////////////////////////////////////////////////////
+
+    
+    ///
+    /// Параметры кривой.
+    /// 
+    private final Ec2mCurveParams params;
+}

@@ -1,0 +1,337 @@
+package com.melrinia.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Member;
+import java.security.CodeSource;
+import java.security.cert.Certificate;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Static registry of script modules: one shared root scope, a sealed shared scope after "core"
+ * loads, and a name-keyed cache of loaded modules.
+ */
+public class ScriptModules {
+    private static final String UNKNOWN_SOURCE = "<unknown>";
+    private static final String BUILTIN_SOURCE = "<builtin>";
+
+    /*
+     *     Встроенные функции, которые выполняются в корневой
+     * области видимости при инициализации
+     */
+    private static final String PRELUDE_SCRIPT = "var System = java.lang.System;\n" +
+            "function print(str, newline) {\n" +
+            "if (typeof str == 'undefined') str = 'undefined'; " +
+            "else if (str == null) str = 'null';\n" +
+            "if (newline) System.out.println(str); " +
+            "else System.out.print(str)}\n" +
+            "function println(str) {print(str, true)}\n" +
+            "function getErrorMessage(e) {\n" +
+            "if (e instanceof java.lang.Throwable) return e.getMessage();\n" +
+            "else if (e.javaException != null) return e.javaException.getMessage();\n" +
+            "else if (e.message != null) return e.message; else return e;}\n" +
+            "function printStackTrace(e) {\n" +
+            "if (e == undefined);\n" +
+            "else if (e instanceof java.lang.Throwable) e.printStackTrace();\n" +
+            "else if (e.rhinoException != null) e.rhinoException.printStackTrace();\n" +
+            "else if (e.javaException != null) {\n" +
+            "System.err.println(e+' ('+e.fileName+'#'+e.lineNumber+')');\n" +
+            "e.javaException.printStackTrace()}\n" +
+            "else System.err.println(e+' ('+e.fileName+'#'+e.lineNumber+')')}";
+
+    private static ArrayValue rootScope;
+    private static ArrayValue sharedScope;
+
+    static ArrayValue legacyModules;
+
+    static Map moduleCache;
+    static Set loadedNames;
+
+    static {
+        // Installs a ScriptGlobal only when none was set explicitly; isStarted and flush cast the
+        // global to ScriptGlobal and fail if another type was installed.
+        if (!ScriptContext.hasExplicitGlobal())
+            ScriptContext.initGlobal(new ScriptGlobal());
+        moduleCache = new Hashtable();
+        loadedNames = new HashSet();
+    }
+
+    public static boolean isStarted() {
+        return ((ScriptGlobal) ScriptContext.getGlobal()).isStarted();
+    }
+
+    public static void flush() {
+        ((ScriptGlobal) ScriptContext.getGlobal()).flush();
+        // Every currently cached module name is recorded in loadedNames before the handle is
+        // flushed; moduleCache itself is not cleared here.
+        Iterator iter = moduleCache.keySet().iterator();
+        while (iter.hasNext())
+            loadedNames.add(iter.next());
+        ContextHandle.getInstance().flush();
+    }
+
+    public static void loadCoreResource() {
+        final JsContext context = JsContext.enter();
+        Reader reader = null;
+        try {
+            ensureInitialized(context);
+            reader = new InputStreamReader(new ResourceStream(
+                    ScriptLoader.class.getResourceAsStream("jscl.res")));
+            // The resource is evaluated into rootScope, not sharedScope, so its definitions are
+            // visible to every module through the prototype chain.
+            context.evaluateReader(rootScope, reader, "<jscl>", 1, null);
+        }
+        catch (IOException e) {
+            // Only the message is kept; the original IOException and its stack trace are dropped.
+            throw new RuntimeException(e.getMessage());
+        }
+        finally {
+            // exit runs before close so the context is released even if closing throws.
+            JsContext.exit();
+            if (reader != null) try { reader.close(); }
+                                catch (Exception e) {/* ошибка закрытия игнорируется */}
+        }
+    }
+
+    private static ArrayValue ensureInitialized(final JsContext context) {
+        // Unsynchronized fast check; initialize repeats the null test under the lock, so
+        // concurrent first calls build the scopes once.
+        if (sharedScope == null) initialize(context);
+        return sharedScope;
+    }
+
+    private static synchronized void initialize(final JsContext context) {
+        if (sharedScope == null) {
+            // The prelude must run after standard objects exist, since it refers to
+            // java.lang.System and typeof.
+            rootScope = context.initStandardObjects(null, true);
+
+            context.evaluateString(rootScope, PRELUDE_SCRIPT,
+                    BUILTIN_SOURCE, 1, null);
+
+            // Takes the first declared method, so each of these classes must declare exactly one
+            // method; reflection order is not otherwise specified.
+            defineFunction(rootScope, "importModule",
+                    ImportModuleFunctions.class.getDeclaredMethods()[0]);
+            defineFunction(rootScope, "resetModules",
+                    ResetModulesFunctions.class.getDeclaredMethods()[0]);
+
+            final ArrayValue localSharedScope = context.newObject(rootScope);
+            localSharedScope.setPrototype(rootScope);
+            // A null parent makes this scope top-level; names it lacks resolve only through its
+            // prototype, rootScope.
+            localSharedScope.setParentScope(null);
+
+            legacyModules = context.newObject(rootScope);
+            legacyModules.setPrototype(rootScope);
+            legacyModules.setParentScope(null);
+
+            // Assigned only after legacyModules is built, so the unsynchronized check in
+            // ensureInitialized never sees a half-built scope.
+            sharedScope = localSharedScope;
+            sharedScope.put("$legacyModules", sharedScope, legacyModules);
+        }
+    }
+
+    private static void defineFunction(final ArrayValue scope, final String name,
+                                       Member member) {
+        try {
+            scope.put(name, scope, new MemberFunction(name, member, scope));
+        }
+        catch (SecurityException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    private static void registerModule(final String name, final ArrayValue module) {
+            // Dashes become underscores so "a-b" and "a_b" share one cache key and one property;
+            // the later registration wins.
+            final String jsName = JsNames.dashesToUnderscores(name);
+            moduleCache.put(jsName, module);
+            ScriptObjects.putProperty(legacyModules, jsName, module);
+    }
+
+    static ArrayValue findModule(final String name) {
+        final String jsName = JsNames.dashesToUnderscores(name);
+        return (ArrayValue) moduleCache.get(jsName);
+    }
+
+    public static boolean hasModule(final String name) {
+        final ArrayValue module = findModule(name);
+        // Java-backed modules count as absent here; only script modules report true.
+        return module != null && !(module instanceof JavaModule);
+    }
+
+    public static ArrayValue loadModule(final String name,
+                                        final InputStream stream) throws Exception {
+        // Without an explicit charset, module source is decoded as Cp1251.
+        return loadModule(name, stream, "Cp1251");
+    }
+
+    public static ArrayValue loadModule(final String name,
+                                        final InputStream stream,
+                                        final String charset)
+            throws Exception {
+        return loadModule(name, new InputStreamReader(stream, charset));
+    }
+
+    private static ArrayValue loadModule(final String name, final Reader reader)
+            throws Exception {
+        String moduleName = name;
+        // Null or blank names run under "<unknown>" and are evaluated but never registered.
+        if (moduleName == null || name.trim().length() == 0)
+            moduleName = UNKNOWN_SOURCE;
+        final JsContext context = JsContext.enter();
+        try {
+            final ArrayValue sharedScope = ensureInitialized(context);
+
+            // "core" runs straight into sharedScope, then both shared scopes are sealed; further
+            // writes to them fail, so core must load last among anything that extends them.
+            if ("core".equals(moduleName)) {
+                context.evaluateReader(sharedScope, reader,
+                        moduleName, 1, null);
+                context.evaluateString(rootScope, "var String = java.lang.String;",
+                        BUILTIN_SOURCE, 1, null);
+                ((ScriptObjects) rootScope).sealObject();
+                ((ScriptObjects) sharedScope).sealObject();
+                return sharedScope;
+            }
+
+            // Each module gets a fresh top scope whose parent is legacyModules, so unresolved
+            // names fall back to other registered modules by their underscore names.
+            final ArrayValue global = new ModuleScope();
+            global.setParentScope(legacyModules);
+
+            final ArrayValue module = context.newObject(sharedScope);
+            module.setPrototype(sharedScope);
+            module.setParentScope(global);
+
+            context.evaluateReader(module, reader, moduleName, 1, null);
+            if (!moduleName.equals(UNKNOWN_SOURCE)) {
+                registerModule(moduleName, module);
+                ContextHandle contextHandle = ContextHandle.getInstance();
+                ModuleDefinition previousModule = contextHandle.findModule(moduleName);
+                // An existing handle entry of another type is kept; only a missing or
+                // PropertyLookupMap entry is replaced.
+                if (previousModule == null || previousModule instanceof PropertyLookupMap)
+                    contextHandle.addModule(
+                            new PropertyLookupMap(moduleName, module));
+            }
+            return module;
+        }
+        finally {
+            JsContext.exit();
+        }
+    }
+
+    public static void registerJavaModule(
+            final ModuleDefinition module) {
+        final JsContext context = JsContext.enter();
+        try {
+            final JavaModule jsModule = new JavaModule(module,
+                    ensureInitialized(context));
+            registerModule(module.getModuleName(), jsModule);
+        }
+        finally {
+            JsContext.exit();
+        }
+    }
+
+    public static Object callFunction(final ScriptFunction function,
+                                      final Object[] arguments) {
+        final JsContext context = JsContext.enter();
+        try {
+            // Called with the function's own parent scope as both scope and this.
+            return JsNames.toPlainValue(function.call(context,
+                    function.getParentScope(), function, arguments));
+        }
+        finally {
+            JsContext.exit();
+        }
+    }
+
+    /*
+     *     Аргументы преобразуются в JS-значения на месте,
+     * в переданном массиве.
+     */
+    public static Object callModuleFunction(final String moduleName,
+                                            final String functionName,
+                                            final Object[] arguments)
+            throws Exception {
+        final ArrayValue module = findModule(moduleName);
+        if (module == null)
+            throw new Exception("Module not found: " + moduleName);
+        final String jsFunctionName = JsNames.toSafeName(functionName);
+        final Object function = module.get(jsFunctionName, module);
+        if (function instanceof JsCallable) {
+            final JsContext context = JsContext.enter();
+            try {
+                final Object[] jsArguments;
+                if (arguments == null)
+                    jsArguments = new Object[0];
+                else {
+                    // The caller's array is overwritten with converted values, not copied.
+                    jsArguments = arguments;
+                    for (int i = 0; i < jsArguments.length; i++) {
+                        jsArguments[i] = JsContext.javaToJS(
+                                jsArguments[i], module);
+                    }
+                }
+                return JsNames.toPlainValue(
+                        ((JsCallable) function).call(
+                                context, module, module, jsArguments));
+            }
+            finally {
+                JsContext.exit();
+            }
+        } else {
+            // Thrown both when the property is missing and when it is not callable.
+            throw new Exception("Function not found: " + moduleName +
+                    "." + jsFunctionName);
+        }
+    }
+
+    /*
+     *     Истина, если каждый сертификат первого источника
+     * есть среди сертификатов второго.
+     */
+    private static boolean sameCodeSource(final CodeSource codeSource1,
+                                          final CodeSource codeSource2) {
+        // Subset check, not equality: certificates of the first source must all appear in the
+        // second. Two nulls match; one null does not. An empty first array always matches a
+        // non-null second.
+        if (codeSource1 == null && codeSource2 == null)
+            return true;
+        if (codeSource1 != null && codeSource2 != null) {
+            final Certificate[] certs1 = codeSource1.getCertificates();
+            final Certificate[] certs2 = codeSource2.getCertificates();
+            if (certs1 == null && certs2 == null)
+                return true;
+            if (certs1 != null && certs2 != null) {
+                boolean result = true;
+                for (int i = 0; i < certs1.length; i++) {
+                    boolean foundCert = false;
+                    for (int k = 0; k < certs2.length; k++) {
+                        if (certs1[i].equals(certs2[k])) {
+                            foundCert = true;
+                            break;
+                        }
+                    }
+                    if (!foundCert) {
+                        result = false;
+                        break;
+                    }
+                }
+                return result;
+            }
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.melrinia.ui;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class SelectionListener implements ItemListener
+{
+	final ColumnMenu owner;
+	SelectionListener(ColumnMenu owner)
+	{
+		this.owner = owner;
+	}
+	public void itemStateChanged( ItemEvent source2 )
+	{
+		// Assumes every item this listener is attached to is a CheckItem; any other event source
+		// throws ClassCastException.
+		CheckItem source = ( CheckItem )source2.getSource( );
+		// the last visible column cannot be switched off
+		if( owner.model.getColumnCount( ) == 1 && source.getColumn( ).isSelected( ) ) {
+			source.setSelected( true );
+		}
+		else {
+			// Toggles the column against its current state, not against the checkbox state the
+			// event carries.
+			owner.setItemSelection( source.getColumn( ), !source.getColumn( ).isSelected( ) );
+		}
+	}	
+	
+}

@@ -1,0 +1,8 @@
+package com.melrinia.ui;
+
+public enum Side
+{
+
+    INSIDE, 
+    OUTSIDE;
+}

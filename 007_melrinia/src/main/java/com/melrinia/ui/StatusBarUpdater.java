@@ -1,0 +1,33 @@
+package com.melrinia.ui;
+
+import java.awt.Component;
+
+import com.melrinia.sinker.ActionResult;
+
+/**
+ * Обработчик событий обновления строки статуса.
+ */
+ 
+public class StatusBarUpdater implements ResponseSink 
+{
+
+public String getName() {
+    return "$StatusBarUpdater";
+  }
+
+/**
+ * Only NamedValue2 messages are handled; anything else is ignored. The value must be an
+ * ActionResult or the cast throws.
+ */
+public void push(Object M) {
+	if (M instanceof NamedValue2) {
+		NamedValue2 message = (NamedValue2) M;
+		ActionResult result = (ActionResult) message.value;
+		String name = result.getReason();
+		// Assumes the main window is a LayoutWindow with a STATUS toolbar holding STATUS_TEXT.
+		Component component = (Component) ((LayoutWindow) AppContext2.getInstance().getMainWindow()).getToolBar("STATUS").getComponent("STATUS_TEXT");
+		GuiHelper.setComponentValue(component, name, false);
+	  }
+
+}
+}

@@ -1,0 +1,5 @@
+package com.melrinia.ui;
+
+public enum TransferMode {
+    WRITING, TRANSFER
+}

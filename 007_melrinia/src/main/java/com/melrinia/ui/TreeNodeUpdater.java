@@ -1,0 +1,47 @@
+package com.melrinia.ui;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+
+/**
+ * Поток обновления узла дерева
+ */
+final class TreeNodeUpdater implements Runnable {
+    final JTree tree;
+    final String targetNode;
+    final String part1;
+    final String part2;
+    final String part3;
+    final String part4;
+    final String part5;
+    final TreeItemHandler callback;
+
+    TreeNodeUpdater(JTree tree, String targetNode,
+        String part1, String part2, String part3, String part4, String part5,
+        TreeItemHandler callback)
+    {
+        this.tree = tree;
+        this.targetNode = targetNode;
+        this.part1 = part1;
+        this.part2 = part2;
+        this.part3 = part3;
+        this.part4 = part4;
+        this.part5 = part5;
+        this.callback = callback;
+    }
+
+    public void run() {
+        DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) ((DefaultTreeModel) tree.getModel()).getRoot();
+
+        if (targetNode == null) {
+            // Добавление в корень дерева
+            ScreenBuilder.addItems(GuiHelper.buildDescriptor(part1, part2, part3, part4, part5), tree, rootNode, callback);
+        } else {
+            // Добавление в найденный узел
+            DefaultMutableTreeNode parent = GuiHelper.findNode(rootNode, targetNode);
+            if (parent != null)
+                ScreenBuilder.addItems(GuiHelper.buildDescriptor(part1, part2, part3, part4, part5), tree, parent, callback);
+        }
+    }
+}

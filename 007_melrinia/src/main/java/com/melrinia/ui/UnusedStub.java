@@ -1,0 +1,8 @@
+package com.melrinia.ui;
+
+/**
+ * Holds no members.
+ */
+class UnusedStub {
+
+}

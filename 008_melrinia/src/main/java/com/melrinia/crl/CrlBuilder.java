@@ -1,0 +1,423 @@
+package com.melrinia.crl;
+
+import com.melrinia.security.pkix.crypto.SignatureAdapter;
+import com.melrinia.security.pkix.exception.CryptoException;
+import com.melrinia.security.pkix.exception.DecodingException;
+import com.melrinia.security.pkix.exception.EncodingException;
+import com.melrinia.security.pkix.exception.InvalidArgumentException;
+import com.melrinia.security.pkix.exception.NotSupportedException;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.log.LogKey;
+import com.melrinia.security.pkix.log.LogParam;
+import com.melrinia.security.pkix.log.LogValue;
+import com.melrinia.security.pkix.log.Logger;
+import com.melrinia.security.pkix.log.LoggerFactory;
+import com.melrinia.security.pkix.primitive.Time;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.CertificateList;
+import com.melrinia.security.pkix.x509.DistinguishedName;
+import com.melrinia.security.pkix.x509.Extension;
+import com.melrinia.security.pkix.x509.Extensions;
+import com.melrinia.security.pkix.x509.RevokedCertificate;
+import com.melrinia.security.pkix.x509.RevokedCertificates;
+import com.melrinia.security.pkix.x509.TBSCertList;
+import com.melrinia.security.pkix.x509.Version;
+import com.melrinia.security.pkix.x509.ext.AuthorityKeyIdentifier;
+import com.melrinia.security.pkix.x509.ext.CRLNumber;
+import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
+import com.melrinia.security.pkix.x509.ext.DeltaCRLIndicator;
+import com.melrinia.security.pkix.x509.ext.FreshestCRL;
+import com.melrinia.security.pkix.x509.ext.IssuerAltName;
+import com.melrinia.security.pkix.x509.ext.IssuingDistributionPoint;
+
+import java.security.cert.CertificateException;
+import java.util.Date;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class CrlBuilder {
+    private final String templateName;
+    private final CrlType crlType;
+    private final String description;
+
+    private final CertificateList parentCrl;
+    private final SignatureAdapter signAdapter;
+    private final Document template;
+
+    private RevokedCertificates revokedList;
+    private TBSCertList newCrl;
+
+    private static final XPath XPATH = PKIXUtils.getXPath();
+    private static final Logger LOGGER = LoggerFactory.getLogger(CrlBuilder.class);
+
+    public CrlBuilder(CertificateList list, SignatureAdapter signAdapter, Document template) throws PKIXException {
+        LOGGER.debug(new StringBuilder("list = ").append(list).append(", signAdapter = ").append(signAdapter)
+                .append(", template = ").append(template).toString());
+        PKIXUtils.verifyNotNull(signAdapter, template);
+
+        if (signAdapter == null) {
+            LOGGER.error(LogParam.ofNull(LogKey.ROOT_ADAPTER).toString());
+            throw new InvalidArgumentException("Root adapter is null");
+        }
+
+        if (template == null) {
+            LOGGER.error(LogParam.ofNull(LogKey.TEMPLATE).toString());
+            throw new InvalidArgumentException("Template is null");
+        }
+
+        if (!signAdapter.hasCertificate()) {
+            LOGGER.error(LogParam.ofNull(LogKey.ROOT_CERT).toString());
+            throw new InvalidArgumentException("Adapter cert is null");
+        }
+
+        // A parent CRL is accepted only if its signature verifies against the adapter, so the
+        // copied revoked entries come from the same issuer.
+        if (list != null && !list.verify(signAdapter)) {
+            LOGGER.error(LogParam.ofFalse(LogKey.CRL_SIGN_VERIFY).toString());
+            throw new InvalidArgumentException("Invalid CRL sign");
+        }
+
+        this.parentCrl = list;
+        this.signAdapter = signAdapter;
+        this.template = template;
+
+        try {
+            this.templateName = XPATH.evaluate("crltemplate/tname", template);
+            // The template's crltype text is upper-cased before lookup, so any case matches; an
+            // unknown value throws IllegalArgumentException from valueOf.
+            this.crlType = CrlType.valueOf(XPATH.evaluate("crltemplate/crltype", template).toUpperCase());
+            this.description = XPATH.evaluate("crltemplate/description", template);
+        } catch (XPathExpressionException xe) {
+            throw new PKIXException(xe);
+        }
+
+        LogParam p1 = new LogParam(LogKey.TEMPL_NAME, this.templateName);
+        LogParam p2 = new LogParam(LogKey.CRL_TYPE, this.crlType);
+
+        LOGGER.info(LogParam.join(p1, p2));
+
+        if (list != null) {
+            LOGGER.debug("Copying revoked list");
+            // The parent's revoked entries are reused as the starting list; later revocations are
+            // added to this same object.
+            this.revokedList = list.getTbsCertList().getRevokedCertificates();
+
+            LOGGER.debug(new StringBuilder("rcs = ").append(this.revokedList).toString());
+        }
+
+        LOGGER.debug(LogParam.ofTrue(LogKey.CRL_ENGINE_INIT).toString());
+    }
+
+    public String getTemplateName() {
+        return templateName;
+    }
+
+    public CrlType getCrlType() {
+        return crlType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void revokeCertificate(Certificate cert, CRLReasonKey reason, Date invDate)
+            throws PKIXException, CertificateException {
+        LOGGER.debug(new StringBuilder("cert = ").append(cert).append(", reason = ").append(reason)
+                .append(", invDate = ").append(invDate).toString());
+
+        // Only certificates whose signature verifies against the adapter can be revoked; otherwise
+        // both serial numbers go into the thrown exception.
+        if (cert.verify(signAdapter)) {
+            LOGGER.debug(LogParam.ofTrue(LogKey.CERT_VERIFY).toString());
+
+            revokeSerial(cert.getInfo().getSerialNumber(), reason, invDate);
+        } else {
+            LOGGER.warn(LogParam.ofFalse(LogKey.CERT_VERIFY).toString());
+
+            String issSN = signAdapter.getCertificate().printSerialNumber();
+            String subjSN = cert.printSerialNumber();
+
+            LogParam p1 = new LogParam(LogKey.ISS_SN, issSN);
+            LogParam p2 = new LogParam(LogKey.SUBJ_SN, subjSN);
+
+            throw new CertificateException(LogParam.join(p1, p2));
+        }
+    }
+
+    /**
+     * Adds one revoked entry with the current time as the revocation date. Reason and
+     * invalidity-date extensions are added only if the template declares them; the given values
+     * are otherwise ignored.
+     */
+    public void revokeSerial(SerialNumber sn, CRLReasonKey reason, Date invalidityDate) throws PKIXException {
+        LOGGER.debug(new StringBuilder("certSN = ").append(sn).append(", reason = ").append(reason)
+                .append(", invDate = ").append(invalidityDate).toString());
+
+        Node reasonNode = null;
+        Node invalidityDateNode = null;
+
+        try {
+            reasonNode = (Node) XPATH.evaluate("crltemplate/template/revokedcert/extension[@oid='2.5.29.21']",
+                    this.template, XPathConstants.NODE);
+            invalidityDateNode = (Node) XPATH.evaluate("crltemplate/template/revokedcert/extension[@oid='2.5.29.24']",
+                    this.template, XPathConstants.NODE);
+        } catch (XPathExpressionException xe) {
+            throw new PKIXException(xe);
+        }
+
+        Time revDate = new Time();
+        Extensions exts = null;
+
+        LogParam p1 = new LogParam(LogKey.REV_SN, PKIXUtils.arrayToString(sn.toByteArray()));
+        LogParam p2 = null;
+        LogParam p3 = null;
+
+        if (reasonNode == null) {
+            LOGGER.debug(LogParam.ofFalse(LogKey.REASON_PRESENT).toString());
+        } else {
+            LOGGER.debug(LogParam.ofTrue(LogKey.REASON_PRESENT).toString());
+
+            GenericExtensionTemplate et = new GenericExtensionTemplate(reasonNode, reason);
+
+            exts = new Extensions(et.getExtension());
+
+            p2 = new LogParam(LogKey.REASON, reason);
+        }
+
+        if (invalidityDateNode == null) {
+            LOGGER.debug(LogParam.ofFalse(LogKey.INVALIDITY_PRESENT).toString());
+        } else {
+            LOGGER.debug(LogParam.ofTrue(LogKey.INVALIDITY_PRESENT).toString());
+
+            GenericExtensionTemplate et = new GenericExtensionTemplate(invalidityDateNode, invalidityDate);
+
+            if (exts != null) {
+                exts.addExtension(et.getExtension());
+            } else {
+                exts = new Extensions(et.getExtension());
+            }
+
+            p3 = new LogParam(LogKey.INV_DATE, invalidityDate);
+        }
+
+        // When the template declares neither extension, exts stays null and the entry carries no
+        // extensions.
+        RevokedCertificate c = new RevokedCertificate(sn, revDate);
+
+        c.setExtensions(exts);
+
+        // With no parent CRL and no earlier revocation the list is created lazily here.
+        if (this.revokedList == null) {
+            this.revokedList = new RevokedCertificates();
+        }
+
+        this.revokedList.addRevokedCertificate(c);
+
+        LOGGER.info(LogParam.ofTrue(LogKey.CERTIFICATE_REVOKED).toString());
+        LOGGER.info(LogParam.join(p1, p2, p3));
+    }
+
+    /**
+     * Replaces the revoked list with the union of the full CRL and the parent CRL, which here
+     * plays the delta role. Only allowed on a FULL template, and the full CRL must verify against
+     * the adapter.
+     */
+    public void mergeDelta(CertificateList fullCrl)
+            throws CryptoException, InvalidArgumentException, DecodingException, NotSupportedException,
+            CertificateException {
+        if (this.crlType != CrlType.FULL) {
+            throw new NotSupportedException("Can't merge on DELTA template");
+        }
+
+        if (this.parentCrl == null) {
+            throw new InvalidArgumentException("Delta CRL is not specified");
+        }
+
+        if (fullCrl == null) {
+            throw new InvalidArgumentException("Full CRL is not specified");
+        }
+
+        if (!fullCrl.verify(signAdapter)) {
+            throw new CertificateException("Full CRL have another issuer");
+        }
+
+        RevokedCertificates deltaList = this.parentCrl.getTbsCertList().getRevokedCertificates();
+
+        LogParam p1 = new LogParam(LogKey.CRL_TYPE, LogValue.DELTA);
+        // Either CRL may carry no revoked entries, so a null list is counted as zero.
+        int certCount = (deltaList == null) ? 0 : deltaList.size();
+        LogParam p2 = new LogParam(LogKey.REV_CERT_COUNT, certCount);
+        LogParam p3 = new LogParam(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getCrlNumber());
+        LOGGER.info(LogParam.join(p1, p2, p3));
+
+        RevokedCertificates fullList = fullCrl.getTbsCertList().getRevokedCertificates();
+
+        p1 = new LogParam(LogKey.CRL_TYPE, LogValue.FULL);
+        certCount = (fullList == null) ? 0 : fullList.size();
+        p2 = new LogParam(LogKey.REV_CERT_COUNT, certCount);
+        p3 = new LogParam(LogKey.CRL_SN, fullCrl.getTbsCertList().getCrlNumber());
+        LOGGER.info(LogParam.join(p1, p2, p3));
+
+        // The merged list replaces the current one only when it is not empty
+        RevokedCertificates rcs = new RevokedCertificates(fullList, deltaList);
+
+        // An empty merge keeps any entries already revoked through this builder.
+        if (rcs.size() > 0) {
+            this.revokedList = rcs;
+        }
+    }
+
+    /**
+     * thisUpdate is now and nextUpdate is now plus periodOfValidity milliseconds, e.g. 86400000
+     * gives one day later.
+     */
+    public CertificateList createCrl(long periodOfValidity) throws PKIXException {
+        Date now = new Date();
+
+        initCrl(now, new Date(now.getTime() + periodOfValidity));
+
+        CertificateList rv = new CertificateList(this.newCrl, this.signAdapter);
+
+        TBSCertList info = rv.getTbsCertList();
+
+        LogParam p1 = new LogParam(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogParam p2 = new LogParam(LogKey.CRL_SN, info.getCrlNumber());
+        LogParam p3 = new LogParam(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+
+        LOGGER.info(LogParam.join(p1, p2, p3));
+
+        return rv;
+    }
+
+    /**
+     * Keeps the parent's nextUpdate, so a parent CRL is required; thisUpdate is still the current
+     * time.
+     */
+    public CertificateList createCrl() throws PKIXException {
+        if (this.parentCrl == null) {
+            throw new InvalidArgumentException("Parent CRL does not set");
+        }
+
+        Date now = new Date();
+        Date nextUpdate = this.parentCrl.getTbsCertList().getNextUpdate().toDate();
+
+        initCrl(now, nextUpdate);
+
+        CertificateList rv = new CertificateList(this.newCrl, this.signAdapter);
+
+        TBSCertList info = rv.getTbsCertList();
+
+        LogParam p1 = new LogParam(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogParam p2 = new LogParam(LogKey.CRL_SN, info.getCrlNumber());
+        LogParam p3 = new LogParam(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+
+        LOGGER.info(LogParam.join(p1, p2, p3));
+
+        return rv;
+    }
+
+    /**
+     * Builds a v2 TBSCertList whose issuer is the adapter certificate's subject and whose
+     * algorithm is the adapter's. The revoked list is shared, not copied.
+     */
+    private void initCrl(Date thisUpdate, Date nextUpdate) throws PKIXException {
+        Version v = Version.v2;
+        AlgorithmIdentifier algo = this.signAdapter.getSignatureAlgorithm();
+        DistinguishedName issuer = this.signAdapter.getCertificate().getInfo().getSubject();
+        Time tbu = new Time(thisUpdate);
+        Time nbu = new Time(nextUpdate);
+        Extensions exts = createExtensions();
+
+        this.newCrl = new TBSCertList(v, algo, issuer, tbu);
+        this.newCrl.setNextUpdate(nbu);
+
+        // This may be null when nothing was revoked or copied from a parent.
+        this.newCrl.setRevokedCertificates(this.revokedList);
+        this.newCrl.setCrlExtensions(exts);
+
+        LOGGER.debug(LogParam.ofTrue(LogKey.CREATE_CRL).toString());
+    }
+
+    private Extensions createExtensions() throws PKIXException {
+        try {
+            NodeList extTemplList = (NodeList) XPATH.evaluate("crltemplate/template/crlextensions/extension",
+                    this.template, XPathConstants.NODESET);
+
+            // No extension nodes yields null rather than an empty Extensions, since Extensions is
+            // built from its first element.
+            if (extTemplList.getLength() <= 0) {
+                return null;
+            }
+
+            Extensions rv = new Extensions(createExtension(extTemplList.item(0)));
+
+            for (int i = 1; i < extTemplList.getLength(); ++i) {
+                rv.addExtension(createExtension(extTemplList.item(i)));
+            }
+
+            return rv;
+        } catch (XPathExpressionException xpee) {
+            throw new PKIXException(xpee);
+        }
+    }
+
+    // Builds one CRL extension from its template node, chosen by the node's OID
+    private Extension createExtension(Node node) throws InvalidArgumentException, DecodingException,
+            NotSupportedException, EncodingException, XPathExpressionException {
+        String oid = XPATH.evaluate("@oid", node);
+        ObjectIdentifier oiid = new ObjectIdentifier(oid);
+        Extension rv = null;
+
+        // Extensions that need outside data get it here: the issuer certificate for the key
+        // identifier, the parent CRL for numbering and delta base.
+        if (oiid.equals(AuthorityKeyIdentifier.OID)) {
+            GenericExtensionTemplate et = new GenericExtensionTemplate(node, this.signAdapter.getCertificate());
+
+            rv = et.getExtension();
+        } else if (oiid.equals(CRLNumber.OID)) {
+            // parentCrl may be null here when the builder was made without a parent.
+            GenericExtensionTemplate et = new GenericExtensionTemplate(node, this.parentCrl);
+
+            rv = et.getExtension();
+        } else if (oiid.equals(IssuerAltName.OID)) {
+            IssuerAltNameTemplate et = new IssuerAltNameTemplate(node, null);
+
+            rv = et.getExtension();
+        } else if (oiid.equals(IssuingDistributionPoint.OID)) {
+            GenericExtensionTemplate et = new GenericExtensionTemplate(node);
+
+            rv = et.getExtension();
+        } else if (oiid.equals(FreshestCRL.OID)) {
+            // FreshestCRL is rejected on delta templates and DeltaCRLIndicator on full ones, so a
+            // template that mixes them fails at CRL creation.
+            if (this.crlType == CrlType.DELTA) {
+                throw new NotSupportedException("Delta CRL can't have FreshestCRL extension");
+            } else {
+                FreshestCrlExtension et = new FreshestCrlExtension(node, null);
+
+                rv = et.getExtension();
+            }
+        } else if (oiid.equals(DeltaCRLIndicator.OID)) {
+            if (this.crlType == CrlType.FULL) {
+                throw new NotSupportedException("Full CRL can't have DeltaCRLIndicator extension");
+            } else {
+                DeltaCrlIndicatorTemplate et = new DeltaCrlIndicatorTemplate(node, this.parentCrl);
+
+                rv = et.getExtension();
+            }
+        } else {
+            // Any OID not listed above stops CRL creation instead of being skipped.
+            throw new NotSupportedException("Unsupported extension");
+        }
+
+        return rv;
+    }
+}

@@ -1,0 +1,7 @@
+package com.melrinia.crl;
+
+/**
+ * Holds no members.
+ */
+class CrlUtil {
+}

@@ -1,0 +1,84 @@
+package com.melrinia.crl;
+
+import com.melrinia.security.pkix.exception.TemplateException;
+import com.melrinia.security.pkix.log.LogEntry;
+import com.melrinia.security.pkix.log.LogKey;
+import com.melrinia.security.pkix.log.Logger;
+import com.melrinia.security.pkix.log.LoggerFactory;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.Extension;
+import com.melrinia.security.pkix.x509.ext.ExtensionValue;
+
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Node;
+
+/**
+ * Промежуточное представление расширения во время генерации.
+ */
+class XmlExtension {
+
+	protected ObjectId oid;
+	protected boolean critical;
+	protected ExtensionValue extensionValue;
+	protected static final XPath xpath = PKIXUtils.getXPath();
+	protected static final Logger LOG = LoggerFactory
+			.getLogger(XmlExtension.class);
+
+	/**
+	 * Создать на основе узла xml.
+	 * 
+	 * @param extNode
+	 *			Узел xml с описанием расширения.
+	 * @throws TemplateException
+	 *			Если узел не описывается шаблоном.
+	 */
+	public XmlExtension(Node extNode) throws TemplateException {
+		// Only an element named exactly "extension" is accepted.
+		if (!extNode.getNodeName().equals("extension")) {
+			throw new TemplateException("Illegal node "
+					+ extNode.getNodeName());
+		}
+		try {
+			oid = new ObjectId(xpath.evaluate("@oid",
+					extNode));
+			// A missing or non-"true" critical attribute evaluates to an empty string or other
+			// text and gives false.
+			critical = Boolean.parseBoolean(xpath.evaluate(
+					"@critical", extNode));
+			LogEntry nodeData = new LogEntry(LogKey.NODE,
+					extNode);
+			LogEntry oidVal = new LogEntry(LogKey.OID, oid);
+			LogEntry critVal = new LogEntry(
+					LogKey.CRITICAL, critical);
+			LOG.debug(LogEntry.join(nodeData,
+					oidVal, critVal));
+		} catch (NumberFormatException e) {
+			throw new TemplateException("Error parsing extension OID",
+					e);
+		} catch (XPathExpressionException e) {
+			throw new TemplateException("Error parsing template", e);
+		}
+	}
+
+	/**
+	 * Получить расширение сертификата.
+	 * 
+	 * @return Расширение сертификата.
+	 */
+	public Extension getExtension() {
+		// extensionValue is not set here; calling this before it is assigned throws
+		// NullPointerException.
+		return extensionValue.toExtension(critical);
+	}
+
+	/**
+	 * A missing direct attribute gives false.
+	 */
+	public static boolean isDirect(Node extNode)
+			throws XPathExpressionException {
+		return Boolean.parseBoolean(xpath.evaluate(
+				"@direct", extNode));
+	}
+}

@@ -1,0 +1,22 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.crl.Decoder;
+import com.melrinia.security.pkix.primitive.AbstractSetObject;
+
+/**
+ * A SET of algorithm identifiers; toString prints the inherited set field.
+ */
+public class AlgorithmIdentifierSet extends AbstractSetObject {
+	public AlgorithmIdentifierSet() {
+		super(AlgorithmIdentifierSet.class);
+	}
+
+	public static final Decoder decoder = new AlgorithmIdentifierSetDecoder();
+
+	@Override
+	public String toString() {
+		return new StringBuilder().append("AlgorithmIdentifiers [set=").append(
+				set).append("]").toString();
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.melrinia.security.pkix.cms;
+
+import com.melrinia.crl.Asn1Codec;
+import com.melrinia.crl.BasicResponseException;
+import com.melrinia.crl.Decoder;
+import com.melrinia.crl.Sequence;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.SequenceObject;
+
+/**
+ * A SEQUENCE-backed object; its elements are carried by SequenceObject rather than by named
+ * fields.
+ */
+public class OtherKeyAttributeWrapper extends SequenceObject {
+
+	public OtherKeyAttributeWrapper() {
+		super(OtherKeyAttributeWrapper.class);
+	}
+	
+	/**
+	 * Package-private so that decoders here can wrap an already parsed Sequence.
+	 */
+	OtherKeyAttributeWrapper(Sequence value) {
+		super(value, OtherKeyAttributeWrapper.class);
+	}
+	
+	// static fields and methods
+
+	public static final Decoder decoder = new OtherKeyAttributeDecoder();
+
+	/**
+	 * Wraps BasicResponseException in PKIXException code 2, like the other decode helpers.
+	 */
+	public static OtherKeyAttributeWrapper decode(final byte[] data)
+			throws PKIXException {
+		try {
+			return (OtherKeyAttributeWrapper) Asn1Codec.decode(decoder, data);
+		} catch (BasicResponseException e) {
+			throw new PKIXException(2, e);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.melrinia.security.pkix.ocsp;
+
+import com.melrinia.crl.Asn1Object;
+import com.melrinia.crl.Asn1Tag;
+import com.melrinia.crl.Sequence;
+import com.melrinia.security.pkix.primitive.WrapperTemplate;
+
+import java.io.InputStream;
+
+/**
+ * Template for the Certificates object from build-in BER-primitives
+ * 
+ */
+final class CertificatesTemplate extends WrapperTemplate {
+
+    public CertificatesTemplate() {
+        super(CertificateSequence.TEMPLATE);
+    }
+
+    @Override
+    public final Asn1Object parse(final Asn1Tag tlv,
+            final InputStream input) {
+        // The wrapped template yields a plain Sequence, which is then given the Certificates type.
+        return new Certificates((Sequence) template
+                .parse(tlv, input));
+    }
+
+}

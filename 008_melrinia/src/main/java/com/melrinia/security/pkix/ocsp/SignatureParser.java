@@ -1,0 +1,47 @@
+package com.melrinia.security.pkix.ocsp;
+
+import com.melrinia.crl.Asn1Object;
+import com.melrinia.crl.Asn1Tag;
+import com.melrinia.crl.BitString;
+import com.melrinia.crl.Sequence;
+import com.melrinia.crl.TaggedObject;
+import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.CertificateList;
+
+import java.io.InputStream;
+
+/**
+ * Parser for the container object Signature from build-in primitive-object
+ * sequence
+ *
+ */
+final class SignatureParser extends SequenceParser {
+
+    /**
+     * Element order must match the positions read in parse: algorithm at 0, signature bits at 1,
+     * optional [0] certificate list at 2.
+     */
+    public SignatureParser() {
+        elements.add(AlgorithmIdentifier.TEMPLATE);
+        elements.add(BitString.TEMPLATE);
+        elements.addOptional(TaggedObject.templateOf(
+                Asn1Tag.contextSpecific(0L), CertificateList.TEMPLATE));
+    }
+
+    @Override
+    public final Asn1Object parse(Asn1Tag tlv, InputStream input) {
+        final Sequence seq = parseSequence(tlv, input);
+
+        AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(0);
+        BitString sign = (BitString) seq.get(1);
+        // An absent optional [0] element comes back as null here, so certs stays null rather than
+        // failing.
+        TaggedObject certs = (TaggedObject) seq.get(2);
+        OcspSignature res = new OcspSignature(algId, sign);
+        // The certificate list is unwrapped from its [0] tag before being stored.
+        res.setCerts(certs == null ? null : (CertificateList) certs.getObject());
+        return res;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.melrinia.security.pkix.tsp;
+
+import com.melrinia.asn1.Asn1Encodable;
+import com.melrinia.asn1.Sequence;
+import com.melrinia.asn1.Tag;
+import com.melrinia.security.pkix.cms.ContentInfo;
+import com.melrinia.security.pkix.primitive.SequenceParser;
+
+import java.io.InputStream;
+
+/**
+ * Parses a TimeStampResp: the status info, followed by an optional time-stamp token in ContentInfo
+ * form.
+ */
+final class TimeStampRespParser extends SequenceParser {
+
+	public TimeStampRespParser() {
+		super();
+		this.components.add(PkiStatusInfo.PARSER);
+		this.components.addOptional(ContentInfo.decoder);
+	}
+
+	@Override
+	public final Asn1Encodable decode(Tag piTag, InputStream piIs) {
+		final Sequence sequence = readSequence(piTag, piIs);
+		final PkiStatusInfo timeStampResponseStatus = (PkiStatusInfo) sequence.get(0);
+		// This is null when the token is absent, which is what a rejection response carries; the
+		// null is passed on to the setter as is.
+		final ContentInfo contentInfo = (ContentInfo) sequence.get(1);
+		final TimeStampResp timeStampResponse = new TimeStampResp(timeStampResponseStatus);
+		timeStampResponse.setTimeStampToken(contentInfo);
+		return timeStampResponse;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.melrinia.security.file.iit;
+
+public final class GostPublicKey {
+
+   private final CurveOrder params;
+   private final int[] publicValue;
+
+   public GostPublicKey(final CurveOrder params, final byte[] publicValue) {
+      int[] prime = params.getPrimeWords();
+      int[] publicValueInts = Asn1Codec.bytesToInts(publicValue, prime.length);
+      // Requires 1 < y < p. bitLength > 1 excludes zero and one, and the length and comparison
+      // checks bound y by p.
+      if (IntModMath.bitLength(publicValueInts) > 1 && Asn1Codec.bitLength(publicValue) <= 4 * Asn1Codec.bitLengthInts(prime) && IntModMath.compareTo(publicValueInts, prime) < 0) {
+         this.params = params;
+         this.publicValue = publicValueInts;
+      } else {
+         throw new IllegalArgumentException("condition 1 < y < p is not met");
+      }
+   }
+
+   public final CurveOrder getParams() {
+      return this.params;
+   }
+
+   /**
+    * Returns the internal array, not a copy. GostSigner reads it in place.
+    */
+   final int[] getValueWords() {
+      return this.publicValue;
+   }
+
+   final synchronized int[][] getPrecomputed() {
+      return null;
+   }
+}

@@ -1,0 +1,128 @@
+package com.melrinia.security.file.iit;
+
+import com.melrinia.security.KeyStorageException;
+import com.melrinia.security.file.FileStorageException;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+public final class IitKeyFile {
+	private KeyEnvelope container;
+
+	private static final ObjectIdentifier containerOid = new ObjectIdentifier(new long[] {1, 3, 6, 1, 4, 1, 19398, 1, 1, 1, 2});
+
+	private IitKeyFile(KeyEnvelope container) {
+		this.container = container;
+	}
+
+	/**
+	 * Reads available() bytes in a single read call, so the whole file must already be buffered in
+	 * the stream.
+	 */
+	static IitKeyFile read(InputStream s) {
+		try {
+			byte[] data = new byte[s.available()];
+			s.read(data);
+
+			KeyEnvelope kenv = KeyEnvelope.parse(data);
+			KeyInfo kinfo = kenv.getKeyInfo();
+
+			// Only containers whose algorithm identifier equals containerOid are accepted; others
+			// fail with storage error 101.
+			if (kinfo.getAlgorithmOid().equals(containerOid)) {
+				return new IitKeyFile(kenv);
+			} else {
+				throw new KeyStorageException(101); //$NON-NLS-1$
+			}
+		} catch (Throwable t) {
+			// Checked exceptions are rethrown unchanged without being declared.
+			throw sneakyThrow(t);
+		}
+	}
+
+	/**
+	 * Decrypts the container in place and checks its MAC; a null or wrong password both raise
+	 * error 300.
+	 */
+	final EncryptedKeyInfo decrypt(char[] pwd) {
+		KeyInfo keyInfo = container.getKeyInfo();
+		CipherPair cipherPair = keyInfo.getKeyPair();
+		byte[] cipherText = container.getData().getValue();
+
+		if (pwd == null) {
+			throw new FileStorageException(300);
+		}
+
+		byte[] key = deriveKey((new String(pwd)).getBytes());
+
+		KeyParameter keyParams = new KeyParameter(key);
+		GostCipher cipher = new GostCipher(CipherSuite.DEFAULT);
+
+		// Only whole 8-byte blocks are processed; e.g. 45 bytes gives len 40, and the 5 trailing
+		// bytes are not decrypted as data.
+		int len = cipherText.length / 8 * 8;
+		byte[] iv = new byte[8];
+
+		cipher.init(1, keyParams);
+		cipher.process(cipherText, 0, cipherText, 0, len);
+
+		// The last block is built from 4 trailing ciphertext bytes plus 4 bytes of the pair's
+		// second value, then run through the cipher; its first 4 bytes become the payload tail.
+		System.arraycopy(cipherText, len, iv, 0, 4);
+		System.arraycopy(cipherPair.getSecond().getValue(), 0, iv, 4, 4);
+		cipher.process(iv, 0, iv, 0, iv.length);
+
+		// The decrypted payload is len + 4 bytes, and the MAC is computed over exactly that
+		// length.
+		byte[] encrypted = new byte[len + 4];
+		System.arraycopy(cipherText, 0, encrypted, 0, len);
+		System.arraycopy(iv, 0, encrypted, len, 4);
+
+		int macLen = encrypted.length;
+
+		byte[] digest = cipherPair.getFirst().getValue();
+		KeyParameter macParams = new KeyParameter(key);
+		GostMac mac = new GostMac(CipherSuite.DEFAULT);
+		mac.init(macParams);
+		mac.update(encrypted, 0, macLen);
+		byte[] macData = mac.doFinal();
+
+		// The stored MAC is the pair's first value; any mismatch is reported as a bad password.
+		if (!Arrays.equals(macData, digest)) {
+			throw new FileStorageException(300);
+		}
+
+		return EncryptedKeyInfo.parse(encrypted);
+	}
+
+	/**
+	 *
+	 * @param password пароль в виде массива байт
+	 * @return ключ для шифрования
+	 */
+	private static byte[] deriveKey(byte[] password) {
+		CipherSuite cipherSuite = CipherSuite.DEFAULT;
+		GostDigest digest = new GostDigest(cipherSuite);
+
+		digest.reset();
+		digest.update(password, 0, password.length);
+
+		byte[] hash = digest.digest();
+		Util.Streams.reverse(hash);
+
+		for (int i = 1; i < 10000; i++) {
+			digest.reset();
+			// Hashes only 32 bytes, so the digest output must be at least 32 bytes long.
+			digest.update(hash, 0, 32);
+			hash = digest.digest();
+			Util.Streams.reverse(hash);
+		}
+		return hash;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+}

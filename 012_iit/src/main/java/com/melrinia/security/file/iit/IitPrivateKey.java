@@ -1,0 +1,169 @@
+package com.melrinia.security.file.iit;
+
+import com.melrinia.security.KeyStorage;
+import com.melrinia.security.SignEngine;
+import com.melrinia.security.file.FilePrivateKey;
+import com.melrinia.security.gost.SignParamsSpec;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Приватный ключ IIT
+ */
+public final class IitPrivateKey extends FilePrivateKey {
+	/**
+	 * Constructor rejects any params other than Dstu4145ParamsSpec with a RuntimeException, so
+	 * every live instance has key material derived from a binary curve.
+	 */
+	private final IitKeyStorage storage;
+	private byte[] privateKey;
+	private final SignParamsSpec params;
+	private final CipherSuite cipherSuite;
+	private final KeyMaterial keyMaterial;
+
+	IitPrivateKey(IitKeyStorage storage, byte[] privateKey, SignParamsSpec params, CipherSuite cipherSuite) {
+		this.storage = storage;
+		this.privateKey = privateKey;
+		this.params = params;
+		this.cipherSuite = cipherSuite;
+
+		SignParamsSpec pkParams = params;
+		if (pkParams instanceof Dstu4145ParamsSpec) {
+			Dstu4145ParamsSpec dstuParams = (Dstu4145ParamsSpec) pkParams;
+			BinaryCurve curve = dstuParams.getCurve();
+
+			// The high bits are cleared on a copy so the scalar fits the curve order; the stored
+			// privateKey itself is left unmasked.
+			PrivateKey pk = new PrivateKey(curve, Asn1Codec.clearHighBits(privateKey, curve));
+			byte[] publicKey = IntModMath.toPublicKey(pk).toBytes();
+
+			// The user keying material is the digest of the derived public key, so it changes
+			// whenever the private key or curve changes.
+			byte[] ukm = Digests.digest(publicKey);
+			// Curves in optimal normal basis get the ONB algorithm identifier; all others use the
+			// little-endian polynomial basis identifier.
+			ObjectIdentifier algorithm = (curve.usesOptimalNormalBasis()) ? SignAlgorithms.DSTU4145_ONB : SignAlgorithms.DSTU4145_LE;
+
+			keyMaterial = KeyCrypto.createKeyMaterial(algorithm, curve, cipherSuite, ukm);
+		} else {
+			throw new RuntimeException("Unknown public key params");
+		}
+	}
+
+	public final long getKeypairId() {
+		return -1;
+	}
+
+	public final void setKeypairId(long keypairId) {
+	}
+
+	public final int getSystemId() {
+		return -1;
+	}
+
+	public final void setSystemId(int systemId) {
+	}
+
+	public final String getName() {
+		return "IIT Private Key";
+	}
+
+	public final void setName(String name) {
+	}
+
+	public final String getSystemName() {
+		return "";
+	}
+
+	public final void setSystemName(String sysName) {
+	}
+
+	/**
+	 * A fresh empty Vector is returned each call, matching isCertificatesSupported returning
+	 * false; setters here discard their argument.
+	 */
+	public final Vector getCertificates() {
+		return new Vector(0);
+	}
+
+	public final void setCertificates(Vector certificates) {
+	}
+
+	public final KeyStorage getKeyStorage() {
+		return storage;
+	}
+
+	public final void setDate(Date date) {
+	}
+
+	public final Date getDate() {
+		return null;
+	}
+
+	public final byte[] getSubjectPublicKeyBytes() {
+		return keyMaterial.toBytes();
+	}
+
+	public final boolean isAvailable() {
+		return true;
+	}
+
+	public final boolean hasPassword() {
+		return true;
+	}
+
+	public final boolean isCertificatesSupported() {
+		return false;
+	}
+
+	public final void changePassword(char[] oldPwd, char[] newPwd) {
+		throw new UnsupportedOperationException("IITKeystore doesn't support key modifying.");
+	}
+
+	public final void store() {
+	}
+
+	public final void delete() {
+		throw new UnsupportedOperationException("IITKeystore doesn't support key modifying.");
+	}
+
+	/**
+	 * Zeroes the key bytes before dropping the reference; after this, getSignEngine passes null to
+	 * createPrivateKey.
+	 */
+	public final void clear() {
+		if (privateKey != null) {
+			Arrays.fill(privateKey, (byte)0);
+			privateKey = null;
+		}
+	}
+
+	/**
+	 * Returns null if key creation throws IitKeyException, so callers must check for null.
+	 */
+	public final SignEngine getSignEngine() {
+		try {
+			return new SignEngine(KeyCrypto.createPrivateKey(privateKey, new AlgorithmId(keyMaterial.getAlgorithmId().getOid()), keyMaterial));
+		} catch (IitKeyException e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public final byte[] getParams() {
+		SignParamsSpec pkParams = params;
+		if (pkParams instanceof Dstu4145ParamsSpec) {
+			Dstu4145ParamsSpec dstuParams = (Dstu4145ParamsSpec) pkParams;
+			BinaryCurve curve = dstuParams.getCurve();
+
+			// Always encodes with the little-endian algorithm identifier, even for ONB curves,
+			// unlike the constructor.
+			return KeyCrypto.createParams(SignAlgorithms.DSTU4145_LE, curve, cipherSuite).toBytes();
+		} else {
+			throw new RuntimeException("Unknown private key params");
+		}
+	}
+}

@@ -1,0 +1,324 @@
+package com.melrinia.security.file.iit;
+
+/**
+ * A class representing a public key in ECC signature and encryption
+ * operations.
+ */
+public final class PublicKey {
+
+    /**
+     * The public point <i>(QE)<sub>x, y</sub></i> used for ECC encryption and
+     * signature verification.
+     */
+    private AffinePoint publicPoint;
+
+    /**
+     * The curve used for ECC encryption and signing.
+     */
+    private BinaryCurve curve;
+
+    /**
+     * Cached encodings of the coordinates and of the compressed form.
+     */
+    private byte[] encodedX = null, encodedY = null, encodedCompressed = null;
+
+    /**
+     * Constructor to create a public key from its compressed form and a
+     * selected elliptic curve.
+     *
+     * @param ec The elliptic curve where this public point lies on (public
+     *        domain parameter).
+     * @param q The compressed public point.
+     *
+     * @throws IllegalArgumentException If <tt>q</tt> is not a valid
+     *         compressed public point on the elliptic curve.
+     */
+    public PublicKey(final BinaryCurve ec, final byte[] q) {
+        final GF2mField field = new GF2mField(ec);
+        final int e = field.getWordCount();
+        final int m = ec.getPolynomialTerms()[0];
+        final int c = ec.getCurveA();
+        final long[] b = ec.getBWords();
+        final long[] x = LongArrays.fromBytes(q, e);
+
+        if (Asn1Codec.bitLength(q) > (e << 3)
+                || LongArrays.bitLength(x) > m) {
+            throw new IllegalArgumentException(
+                    "invalid compressed public key specified");
+        }
+
+        final long[] y = new long[e];
+
+        // For x = 0 the point is found directly from b by the field's frobenius routine; no square
+        // root is needed.
+        if (LongArrays.equal(x, field.getZero())) {
+            field.frobenius(b, y);
+        } else {
+            // The lowest bit of the compressed x carries the y choice; the field bit is then
+            // restored from the curve trace condition.
+            final int c1 = LongArrays.testBit(x, 0);
+
+            if (ec.usesOptimalNormalBasis()) {
+                // Parity of the m low bits of x
+                int o = 0;
+
+                // In a normal basis the trace is the parity of all m coordinate bits, so the
+                // encoded bit is corrected to make the trace equal a.
+                for (int i = m - 1; i >= 0; i--) {
+                    o ^= x[e - 1 - (i >>> 6)] >>> i;
+                }
+
+                o &= 1;
+
+                if (o != c) {
+                    GF2mField.add(x, field.getOne(), x);
+                }
+
+                ec.toNormalBasis(field, x);
+            } else if (field.trace(x) != c) {
+                GF2mField.add(x, field.getOne(), x);
+            }
+
+            final long[] t1 = new long[e];
+            final long[] t2 = new long[e];
+
+            // t1 = (x^3 + c x^2 + b) / x^2; solve for y' with the field
+            // routine, then y = y' * x
+            field.square(x, t2);
+            field.multiply(x, t2, t1);
+
+            if (c == 1) {
+                GF2mField.add(t1, t2, t1);
+            }
+
+            GF2mField.add(t1, b, t1);
+            field.invert(t2, t2);
+            field.multiply(t1, t2, t1);
+
+            // No solution means that x is not the x-coordinate of any curve point.
+            if (!field.sqrt(t1, y)) {
+                throw new IllegalArgumentException(
+                        "invalid compressed public key specified");
+            }
+
+            // Of the two solutions z and z+1, the one whose trace matches the stored bit is used,
+            // then y = x*z.
+            if (field.trace(y) == c1) {
+                field.multiply(x, y, y);
+            } else {
+                GF2mField.add(y, field.getOne(), y);
+                field.multiply(y, x, y);
+            }
+        }
+
+        publicPoint = new AffinePoint(x, y);
+        curve = ec;
+
+        // The input is stored in the compressed cache so getEncodedCompressed returns it without
+        // recomputation.
+        encodedCompressed = Asn1Codec.toFixedBytes(q, (ec
+                .getPolynomialTerms()[0] + 7) >>> 3);
+    }
+
+    /**
+     * Constructor to create a public key from both of the public point's
+     * coordinates and a selected elliptic curve. This public key will be
+     * used for ECC encryption and/or signature verification.
+     *
+     * @param ec The elliptic curve where this public point lies on (for
+     *        ECC domain parameters).
+     * @param xBytes The X-coordinate of the public point.
+     * @param yBytes The Y-coordinate of the public point.
+     *
+     * @throws IllegalArgumentException If one or both coordinates of the
+     *         public point are not elements of <i>GF(2^m)</i> or if the
+     *         provided point is not a valid point on the elliptic curve.
+     */
+    public PublicKey(final BinaryCurve ec, final byte[] xBytes,
+            final byte[] yBytes) {
+        long[] t;
+
+        final CurveOperations ecc = new CurveOperations(ec);
+        final int e = ecc.getWordCount();
+        final int m = ec.getPolynomialTerms()[0];
+
+        if (LongArrays.bitLength(t = LongArrays.fromBytes(
+                xBytes, e)) > m
+                || Asn1Codec.bitLength(xBytes) > (e << 3)) {
+            throw new IllegalArgumentException(
+                    "public key X-coordinate is not an element of GF(2^m)");
+        }
+
+        final long[] x = t;
+
+        if (LongArrays.bitLength(t = LongArrays.fromBytes(
+                yBytes, e)) > m
+                || Asn1Codec.bitLength(yBytes) > (e << 3)) {
+            throw new IllegalArgumentException(
+                    "public key Y-coordinate is not an element of GF(2^m)");
+        }
+
+        final long[] y = t;
+
+        publicPoint = new AffinePoint(x, y);
+
+        // Coordinates arrive in polynomial basis and are converted before the curve check, since
+        // field arithmetic works in the curve's basis.
+        if (ec.usesOptimalNormalBasis()) {
+            ec.toNormalBasis(ecc.getField(), publicPoint
+                    .getX());
+
+            ec.toNormalBasis(ecc.getField(), publicPoint
+                    .getY());
+        }
+
+        // Check the defining equation of the elliptic curve for
+        // the supplied point.
+        if (!ecc.isOnCurve(publicPoint)) {
+            throw new IllegalArgumentException(
+                    "public key is not a point on the elliptic curve");
+        }
+        curve = ec;
+
+        // Initialize encodedX and encodedY.
+        final int nbytes = (ec.getPolynomialTerms()[0] + 7) >>> 3;
+        // The caller's bytes, padded to the field size in bytes, are cached so the getters return
+        // them unchanged.
+        this.encodedX = Asn1Codec.toFixedBytes(xBytes, nbytes);
+        this.encodedY = Asn1Codec.toFixedBytes(yBytes, nbytes);
+    }
+
+    /**
+     * Creates a public key from an already computed public point.
+     *
+     * @param ec The elliptic curve where the point belongs (public domain
+     *        parameter).
+     * @param d The point <i>(QE)<sub>x,y</sub></i>.
+     */
+    PublicKey(final BinaryCurve ec, final AffinePoint d) {
+
+        curve = ec;
+        publicPoint = d;
+    }
+
+    /**
+     * Fetch <i>(QE)<sub>x</sub></i> of the public point <i>(QE)<sub>x,
+     * y</sub></i>.
+     *
+     * @return The X-coordinate <i>(QE)<sub>x</sub></i> of the public point.
+     */
+    public final synchronized byte[] getEncodedX() {
+
+        if (encodedX == null) {
+            // Field size in bytes, rounded up, e.g. m = 163 gives 21 bytes.
+            final int l = (curve
+                    .getPolynomialTerms()[0] + 7) >>> 3;
+
+            if (curve.usesOptimalNormalBasis()) {
+                final GF2mField field = new GF2mField(
+                        curve);
+
+                // Converts a copy so the stored point stays in normal basis for field arithmetic.
+                final long[] x = new long[field.getWordCount()];
+
+                LongArrays.copy(publicPoint
+                        .getX(), x);
+
+                curve.toPolynomialBasis(field, x);
+
+                encodedX = LongArrays.toBytes(x, l);
+            } else {
+                encodedX = LongArrays.toBytes(publicPoint
+                        .getX(), l);
+            }
+        }
+        // A copy is returned so callers cannot change the cached encoding.
+        return Asn1Codec.copyBytes(encodedX);
+    }
+
+    /**
+     * Fetch <i>(QE)<sub>y</sub></i> of the public point <i>(QE)<sub>x,
+     * y</sub></i>.
+     *
+     * @return The Y-coordinate <i>(QE)<sub>y</sub></i> of the public point.
+     */
+    public final synchronized byte[] getEncodedY() {
+
+        if (encodedY == null) {
+            final int l = (curve
+                    .getPolynomialTerms()[0] + 7) >>> 3;
+
+            if (curve.usesOptimalNormalBasis()) {
+                final GF2mField field = new GF2mField(
+                        curve);
+
+                final long[] y = new long[field.getWordCount()];
+
+                LongArrays.copy(publicPoint
+                        .getY(), y);
+
+                curve.toPolynomialBasis(field, y);
+
+                encodedY = LongArrays.toBytes(y, l);
+            } else {
+                encodedY = LongArrays.toBytes(publicPoint
+                        .getY(), l);
+            }
+        }
+        return Asn1Codec.copyBytes(encodedY);
+    }
+
+    /**
+     * Fetch the compressed form of the public key: the X-coordinate with its
+     * lowest bit set to the trace of <i>y / x</i>.
+     *
+     * @return The compressed public point, all zero if <i>x</i> is zero.
+     */
+    public final synchronized byte[] getEncodedCompressed() {
+
+        if (this.encodedCompressed == null) {
+            final GF2mField field = new GF2mField(
+                    curve);
+            final int l = (curve
+                    .getPolynomialTerms()[0] + 7) >>> 3;
+
+            if (LongArrays.equal(publicPoint.getX(), field
+                    .getZero())) {
+                this.encodedCompressed = new byte[l];
+                return Asn1Codec.copyBytes(this.encodedCompressed);
+            }
+            final long[] t = new long[field.getWordCount()];
+            field.invert(publicPoint.getX(), t);
+            field.multiply(t, publicPoint.getY(), t);
+
+            if (curve.usesOptimalNormalBasis()) {
+                // In a normal basis the compressed form is the encoded x with its last bit forced
+                // to the trace of y/x.
+                this.encodedCompressed = getEncodedX();
+                if ((this.encodedCompressed[this.encodedCompressed.length - 1]
+                        & 1) != field.trace(t)) {
+                    this.encodedCompressed[this.encodedCompressed.length - 1] ^= 1;
+                }
+            } else if (LongArrays
+                            .testBit(publicPoint.getX(), 0) != field.trace(t)) {
+                GF2mField.add(publicPoint.getX(), field
+                        .getOne(), t);
+                this.encodedCompressed = LongArrays.toBytes(t, l);
+            } else {
+                this.encodedCompressed = LongArrays.toBytes(publicPoint
+                        .getX(), l);
+            }
+        }
+        return Asn1Codec.copyBytes(this.encodedCompressed);
+    }
+
+    public final BinaryCurve getCurve() {
+
+        return curve;
+    }
+
+    final AffinePoint getPoint() {
+
+        return publicPoint;
+    }
+}

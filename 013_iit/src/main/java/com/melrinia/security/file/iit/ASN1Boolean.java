@@ -1,0 +1,87 @@
+package com.melrinia.security.file.iit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class ASN1Boolean extends Encodable {
+    public static final Tag TAG = new Tag(Tag.TagClass.UNIVERSAL, 1L);
+    public static final TagEncoding ENCODING = TagEncoding.PRIMITIVE;
+
+    public static final BodyDecoderFactory DECODER = new ASN1BooleanDecoder();
+
+    private final boolean value;
+
+    @Override
+    public final Tag getTag() {
+        return TAG;
+    }
+
+    @Override
+    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
+        // The content length is always 1 byte.
+        new TagHeader(taggingTag, ENCODING, 1).write(output);
+        if (value) {
+            // DER writes TRUE as 0xFF.
+            output.write(0xFF);
+        } else {
+            output.write(0x00);
+        }
+    }
+
+    public ASN1Boolean(final boolean v) {
+        this.value = v;
+    }
+
+    public final boolean getValue() {
+        return value;
+    }
+
+    @Override
+    public final String toString() {
+        return value ? "true" : "false";
+    }
+
+    @Override
+    public final boolean equals(final Object obj) {
+        if (!(obj instanceof ASN1Boolean)) {
+            return false;
+        }
+        final ASN1Boolean other = (ASN1Boolean) obj;
+        return this.getTag().equals(ASN1Boolean.TAG) && this.value == other.value;
+    }
+
+    public static final class ASN1BooleanDecoder implements BodyDecoderFactory {
+        @Override
+        public final boolean matches(final Tag tag) {
+            return tag.equals(ASN1Boolean.TAG);
+        }
+
+        @Override
+        public final ASN1Value decode(final InputStream input) throws IOException {
+            return decode(ASN1Boolean.TAG, input);
+        }
+
+        @Override
+        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+            try {
+                final TagHeader header = new TagHeader(input);
+                header.checkTag(taggingTag, ASN1Boolean.ENCODING);
+                // Reads one content byte. 0 is false and any other value is true, as BER allows.
+                final int b = input.read();
+                // -1 means the stream ended before the content byte.
+                if (b == -1) {
+                    throw new ASN1Exception("End-of-file reached while decoding ASN1Boolean");
+                } else if (b == 0) {
+                    return new ASN1Boolean(false);
+                } else {
+                    return new ASN1Boolean(true);
+                }
+            } catch (final ASN1Exception ex) {
+                // Rewraps ASN1Exception with "ASN1Boolean" as context. Other exceptions propagate
+                // unchanged.
+                throw new ASN1Exception(ex, "ASN1Boolean");
+            }
+        }
+    }
+}

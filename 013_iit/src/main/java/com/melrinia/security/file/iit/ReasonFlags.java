@@ -1,0 +1,89 @@
+package com.melrinia.security.file.iit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.BitSet;
+
+/**
+ * Wraps the reasons for a revocation as the BIT STRING shown below. It encodes and decodes with
+ * the same tag as BitStringParser.
+ */
+public class ReasonFlags extends AbstractValue {
+    /**
+     * <pre>
+     * ReasonFlags ::= BIT STRING {
+     *      unused	(0),
+     *      keyCompromise (1),
+     *      cACompromise (2),
+     *      affiliationChanged (3),
+     *      superseded (4),
+     *      cessationOfOperation (5),
+     *      certificateHold (6),
+     *      privilegeWithdrawn (7),
+     *      aACompromise (8) }
+     * </pre>
+     */
+
+    public static final Tag TAG = BitStringParser.TAG;
+
+    public static final BodyDecoderFactory DECODER = new ReasonFlagsDecoder();
+
+    private final BitSet bits;
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ReasonFlags.class);
+
+    public ReasonFlags(final BitStringParser bits) {
+        super();
+        LOGGER.info("bits = " + bits);
+        HashUtils.validate(bits);
+
+        // Only the BitSet is kept. encode() rebuilds a BitStringParser from it.
+        this.bits = bits.getBits();
+    }
+
+    @Override
+    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
+        // The second argument is BitSet.length(): the index of the highest set bit plus one.
+        // Trailing clear bits are dropped. For example, bits {1, 4} give a length of 5.
+        new BitStringParser(bits, bits.length()).encode(taggingTag, output);
+    }
+
+    @Override
+    public final Tag getTag() {
+        return TAG;
+    }
+
+    @Override
+    public String toString() {
+        return "ReasonFlags [bits=" + bits + "]";
+    }
+
+    static final class ReasonFlagsDecoder implements BodyDecoderFactory {
+        private final BodyDecoderFactory decoder;
+
+        public ReasonFlagsDecoder() {
+            super();
+            decoder = BitStringParser.DECODER;
+        }
+
+        @Override
+        public final boolean matches(final Tag tag) {
+            return TAG.equals(tag);
+        }
+
+        @Override
+        public final ASN1Value decode(final InputStream input) throws IOException {
+            return decode(TAG, input);
+        }
+
+        @Override
+        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+            // The caller's tagging tag goes straight to the BIT STRING decoder, so an implicit tag
+            // replaces the BIT STRING tag.
+            final BitStringParser bits = (BitStringParser) decoder.decode(taggingTag, input);
+            return new ReasonFlags(bits);
+        }
+    }
+
+}

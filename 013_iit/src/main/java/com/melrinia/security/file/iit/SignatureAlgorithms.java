@@ -1,0 +1,702 @@
+package com.melrinia.security.file.iit;
+
+import com.melrinia.security.gost.SignParam;
+import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.pkix.crypto.SignatureAdapter;
+import com.melrinia.security.pkix.crypto.VerifyAdapter;
+
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+/**
+ * Вспомогательные методы для работы с алгоритмами цифровой подписи и хэширования.
+ * 
+ */
+public final class SignatureAlgorithms {
+
+    private static SignatureEngine        engine         = null;
+    private static final Map              oidByCurveParams;
+
+    static {
+        oidByCurveParams = new HashMap();
+        oidByCurveParams.put(CurveParams.ID_1, OidRegistry.gostSignKeyOid);
+        oidByCurveParams.put(CurveParams.ID_2, OidRegistry.gostKeyAgreementOid);
+        oidByCurveParams.put(CurveParams.ID_3, OidRegistry.gostCipherOid);
+        oidByCurveParams.put(CurveParams.ID_4, OidRegistry.gostMacOid);
+        oidByCurveParams.put(CurveParams.ID_5, OidRegistry.gostKeyWrapOid);
+        oidByCurveParams.put(CurveParams.ID_6, OidRegistry.gostEncryptOid);
+        oidByCurveParams.put(CurveParams.ID_7, OidRegistry.gostCurveOid);
+        oidByCurveParams.put(CurveParams.ID_8, OidRegistry.gostAgreementOid);
+        oidByCurveParams.put(CurveParams.ID_9, OidRegistry.gostWrapOid);
+        oidByCurveParams.put(CurveParams.ID_10, OidRegistry.gostCurveParamsOid);
+        oidByCurveParams.put(CurveParams.ID_11, OidRegistry.gostSignVariantOid);
+        oidByCurveParams.put(CurveParams.ID_12, OidRegistry.gostPublicKeyOid);
+        oidByCurveParams.put(CurveParams.ID_13, OidRegistry.gostPrivateKeyOid);
+        oidByCurveParams.put(CurveParams.ID_14, OidRegistry.gostSubjectKeyOid);
+        oidByCurveParams.put(CurveParams.ID_15, OidRegistry.gostExtensionOid);
+    }
+
+    /**
+     * Создает адаптер формирования цифровой подписи.
+     * 
+     * @param publicKey
+     *            закрытый ключ подписи
+     * @param signAlgorithm
+     *            реквизиты алгоритма подписи
+     * @param pub
+     *            реквизиты открытого ключа проверки подписи
+     * 
+     * @return адаптер подписи
+     * @throws Asn1ParseException
+     *             в случае ошибки восстановления алгоритма подписи
+     */
+    public static SignatureAdapter createVerifier(byte[] publicKey, KeyBytes signAlgorithm, KeyPairData pub)
+            throws Asn1ParseException {
+        return new SigningAdapter(publicKey, signAlgorithm, pub);
+    }
+
+    /**
+     * Создает адаптер формирования цифровой подписи.
+     * 
+     * @param publicKey
+     *            закрытый ключ подписи
+     * @param certificate
+     *            сертификат, содержащий реквизиты алгоритма подписи и открытого ключа
+     * 
+     * @return адаптер подписи
+     * @throws Asn1ParseException
+     *             в случае ошибки восстановления алгоритма подписи
+     */
+    public static SignatureAdapter createVerifierForCertificate(byte[] publicKey, SignCertificate certificate)
+            throws Asn1ParseException {
+        return new SigningAdapter(publicKey, certificate);
+    }
+
+    /**
+     * Возвращает таблицу замены S-блоков из параметров ДСТУ.
+     * 
+     * @param digestParams
+     *            параметры
+     * 
+     * @return таблицу замены S-блоков
+     */
+    public static SymmetricParams sboxFromDstuParams(DstuSignParams digestParams) {
+        SymmetricParams params;
+        ExtraData data;
+
+        if ((data = digestParams.getSbox()) != null) {
+            byte[] bytes = data.getData();
+            byte[][] sbox = new byte[][] { new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
+                    new byte[16], new byte[16], new byte[16] };
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 16; j++) {
+                    byte b = (byte)((bytes[(i << 3) + (j >> 1)] >> ((~j & 0x1) << 2)));
+                    b = (byte)(b & 0x0F);
+                    sbox[i][j] = b;
+                }
+            }
+            params = SymmetricParams.create(sbox);
+        } else {
+            params = SymmetricParams.EMPTY;
+        }
+        return params;
+    }
+
+    /**
+     * Возвращает таблицу замены S-блоков из параметров ГОСТ.
+     * 
+     * @param digestParams
+     *            параметры
+     * 
+     * @return таблицу замены S-блоков
+     */
+    public static SymmetricParams sboxFromGostParams(GostSignParams digestParams) {
+        SymmetricParams params;
+        ExtraData data;
+
+        if ((data = digestParams.getSbox()) != null) {
+            byte[] bytes = data.getData();
+            byte[][] sbox = new byte[][] { new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
+                    new byte[16], new byte[16], new byte[16] };
+            for (int i = 0; i < 8; i++) {
+                for (int j = 0; j < 16; j++) {
+                    sbox[i][j] = bytes[(i << 4) + j];
+                }
+            }
+            params = SymmetricParams.create(sbox);
+        } else {
+            params = SymmetricParams.EMPTY;
+        }
+        return params;
+    }
+
+    /**
+     * Возвращает таблицу замены S-блоков из параметров алгоритма. <br>
+     * 
+     * @param signParams
+     *            параметры алгоритма подписи
+     * 
+     * @return таблицу замены S-блоков
+     * @throws Asn1ParseException
+     *             если алгоритм хэширования не поддерживается
+     */
+    public static SymmetricParams sboxFromDigestParams(KeyBytes signParams) throws Asn1ParseException {
+        // The matches() tests are tried in this order, and only afterwards is the exact digest
+        // identifier compared with equals(), so an identifier that satisfies an earlier test never
+        // reaches the later branches.
+        if (signParams.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+            return sboxFromDstuParams(getDstuSignParams(signParams));
+        } else if (signParams.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+            return sboxFromGostParams(getGostSignParams(signParams));
+        } else if (signParams.getAlgorithm().equals(OidRegistry.gostSignOid)) {
+            // The bare digest identifier is accepted only when it has no parameters, which yields
+            // the empty table; any parameters under it are rejected.
+            if (signParams.getParams() == null) {
+                return SymmetricParams.EMPTY;
+            }
+            throw new Asn1ParseException("Unsupported digest params.");
+        } else {
+            throw new Asn1ParseException("Unsupported algorithm identifier.");
+        }
+    }
+
+    /**
+     * Возвращает параметры хэширования ДСТУ.
+     * 
+     * @param signParams
+     *            параметры алгоритма подписи
+     * 
+     * @return параметры
+     * @throws Asn1ParseException
+     *             если алгоритм хэширования не поддерживается
+     */
+    public static DstuSignParams getDstuSignParams(KeyBytes signParams) throws Asn1ParseException {
+        if (signParams.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+            Asn1Codec value;
+            ASN1Value paramsBytes = signParams.getParams();
+            // Parameters that are already an Asn1Codec are cast directly; any other ASN1Value is
+            // re-decoded through the codec core first.
+            if (paramsBytes instanceof Asn1Codec) {
+                value = (Asn1Codec)paramsBytes;
+            } else {
+                try {
+                    value = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsBytes));
+                } catch (ASN1Exception e) {
+                    throw new Asn1ParseException("Invalid sign algorithm params");
+                }
+            }
+            try {
+                return (DstuSignParams)value.cast(DstuSignParams.TYPE);
+            } catch (ASN1Exception e) {
+                throw new Asn1ParseException(e.getMessage());
+            }
+        }
+        throw new Asn1ParseException("Unsupported algorithm params");
+    }
+
+    /**
+     * Возвращает параметры хэширования ГОСТ.
+     * 
+     * @param signParams
+     *            параметры алгоритма подписи
+     * 
+     * @return параметры
+     * @throws Asn1ParseException
+     *             если алгоритм хэширования не поддерживается
+     */
+    public static GostSignParams getGostSignParams(KeyBytes signParams) throws Asn1ParseException {
+        if (signParams.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+            ASN1Value value;
+            Asn1Codec paramsBytes = null;
+            ASN1Value paramsData = signParams.getParams();
+            if (paramsData instanceof Asn1Codec) {
+                paramsBytes = (Asn1Codec)paramsData;
+            } else if (paramsData instanceof GostSignParams) {
+                return (GostSignParams)paramsData;
+            } else {
+                try {
+                    paramsBytes = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsData));
+                } catch (ASN1Exception e) {
+                    throw new Asn1ParseException("Invalid sign algorithm params");
+                }
+            }
+            try {
+                value = paramsBytes.cast(GostSignParams.TYPE);
+                return (GostSignParams)value;
+            } catch (ASN1Exception e) {
+                throw new Asn1ParseException(e.getMessage());
+            }
+        }
+        throw new Asn1ParseException("Unsupported algorithm params");
+    }
+
+    /**
+     * Возвращает параметры алгоритма цифровой подписи.
+     * 
+     * @param algorithm
+     *            реквизиты подписи
+     * 
+     * @return параметры
+     * @throws Asn1ParseException
+     *             если алгоритм не поддерживается
+     */
+    @SneakyThrows
+    public static SignParamsSpec toSignParamsSpec(KeyBytes algorithm) {
+        if (algorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+            DstuSignParams signParams = getDstuSignParams(algorithm);
+            CurveParams curve = toCurveParams(algorithm.getAlgorithm(), signParams);
+
+            return new Dstu4145Params(curve);
+        } else if (algorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+            GostSignParams signParams = getGostSignParams(algorithm);
+            GostDomainParams params = toGostDomainParams(signParams);
+
+            return new SignParam(params.getP(), params.getQ(), params.getA());
+        }
+        throw new Asn1ParseException("Unsupported algorithm");
+    }
+
+    /**
+     * Возвращает параметры кривой ДСТУ 4145 из параметров подписи DSTU.
+     * 
+     * @param digestAlg
+     *            алгоритм хэширования
+     * @param digestParams
+     *            параметры
+     * 
+     * @return параметры кривой или <b>null</b>, если тип базиса не поддерживается
+     * @throws Asn1ParseException
+     *             если строка OID не задает корректных параметров кривой
+     */
+    public static CurveParams toCurveParams(ObjectIdentifier digestAlg, DstuSignParams digestParams)
+            throws Asn1ParseException {
+        ChoiceValue curve;
+        // A curve given as an object identifier is looked up by its string form in the named-curve
+        // registry; otherwise the choice holds explicit DstuParams.
+        if ((curve = digestParams.getParams()).getTag() == ObjectIdentifier.TAG) {
+            CurveParams params;
+            String value = ((ObjectIdentifier)curve.getValue()).toString();
+            if ((params = DstuCurveRegistry.find(value)) != null) {
+                return params;
+            }
+            throw new Asn1ParseException("Unsupported DSTU params");
+        }
+        int order;
+        byte[] cofactor;
+        byte[] coeffA, generatorY;
+        int[] shape = null;
+        DstuParams dstu4145params = (DstuParams)curve.getValue();
+        order = dstu4145params.getSize().intValue();
+        coeffA = dstu4145params.getA().getData();
+        cofactor = dstu4145params.getQ().toByteArray();
+        generatorY = dstu4145params.getB().getData();
+        FieldParams field = dstu4145params.getField();
+        int fieldDegree = field.getM().intValue();
+        // Without a basis, shape stays null and only the field degree describes the field.
+        if (field.getBasis() != null) {
+            if (field.getBasis().getTag() == CRLNumber.TAG) {
+                CRLNumber trinomial = (CRLNumber)field.getBasis().getValue();
+                // Trinomial shape is {m, k, 0}, length 3; the length is what createSignAlgorithm
+                // later tests to tell trinomial from pentanomial.
+                shape = new int[3];
+                shape[0] = fieldDegree;
+                shape[1] = trinomial.intValue();
+            } else if (field.getBasis().getTag() == PentanomialBasis.TAG) {
+                PentanomialBasis pentanomial = (PentanomialBasis)field.getBasis().getValue();
+                // Pentanomial shape is {m, k1, k2, k3, 0}, length 5.
+                shape = new int[5];
+                shape[0] = fieldDegree;
+                shape[1] = pentanomial.getK1().intValue();
+                shape[2] = pentanomial.getK2().intValue();
+                shape[3] = pentanomial.getK3().intValue();
+            } else {
+                // An unknown basis tag returns null rather than throwing, so callers must handle a
+                // null curve.
+                return null;
+            }
+        }
+
+        // For these two exact identifiers, coefficient A and the B value are byte-reversed before
+        // the curve is built.
+        if (digestAlg.equals(OidRegistry.gostHashParamsOid) || digestAlg.equals(OidRegistry.gostHashOid)) {
+            coeffA = HashUtils.reverse(coeffA);
+            generatorY = HashUtils.reverse(generatorY);
+        }
+
+        CurveParams params;
+        // Identifiers matching this one build the curve from the field degree alone; all others
+        // use the basis shape, which may be null.
+        if (digestAlg.matches(OidRegistry.gostHashOid)) {
+            params = CurveParams.create(fieldDegree, order, coeffA, cofactor, generatorY);
+        } else {
+            params = CurveParams.create(shape, order, coeffA, cofactor, generatorY);
+        }
+        return params;
+    }
+
+    /**
+     * Возвращает параметры алгоритма подписи ГОСТ Р 34.10.
+     * 
+     * @param digestParams
+     *            параметры
+     * 
+     * @return параметры
+     */
+    public static GostDomainParams toGostDomainParams(GostSignParams digestParams) {
+        // The P, Q and A values are passed as BigInteger.toByteArray() output, which is big-endian
+        // two's complement and may carry a leading zero byte.
+        return GostDomainParams.of(digestParams.getP().toByteArray(), digestParams.getQ().toByteArray(),
+                digestParams.getA().toByteArray());
+    }
+
+    /**
+     * Turns the raw bit-string contents into plain key bytes. For the DSTU family it unwraps an
+     * octet string, then reverses the bytes for two exact identifiers. For the GOST family it
+     * decodes an integer. Any other algorithm returns the bytes unchanged.
+     */
+    private static byte[] encodePublicKey(ObjectIdentifier alg, BitStringParser pub) throws Asn1Exception {
+        byte[] keyBytes = pub.getBytes();
+
+        if (alg.matches(OidRegistry.gostSignParamsOid)) {
+            try {
+                keyBytes = ExtraData.of(keyBytes).getData();
+            } catch (ASN1Exception e) {
+                throw new Asn1Exception("Invalid public key.");
+            }
+            if (alg.equals(OidRegistry.gostDigestOid) || alg.equals(OidRegistry.gostSignHashOid)) {
+                keyBytes = HashUtils.reverse(keyBytes);
+            }
+        } else if (alg.matches(OidRegistry.gostSignatureOid)) {
+            try {
+                keyBytes = CRLNumber.decode(keyBytes).toByteArray();
+            } catch (ASN1Exception e) {
+                throw new Asn1Exception("Invalid public key.");
+            }
+        }
+        return keyBytes;
+    }
+
+    /**
+     * Возвращает открытый ключ цифровой подписи.
+     * 
+     * @param keyPair
+     *            ключи
+     * 
+     * @return ключ
+     */
+    public static byte[] getPublicKeyBytes(KeyPairData keyPair) throws Asn1Exception {
+        return encodePublicKey(keyPair.getAlgorithmId().getAlgorithm(), keyPair.getKeyBits());
+    }
+
+    /**
+     * Создает открытый ключ цифровой подписи
+     * 
+     * @param hashAlgorithm
+     *            идентификатор алгоритма
+     * @param curve
+     *            параметры кривой
+     * @param sbox
+     *            таблица замены S-блоков
+     * @param publicKey
+     *            значение открытого ключа
+     * 
+     * @return ключ
+     */
+    public static KeyPairData createPublicKey(ObjectIdentifier hashAlgorithm, CurveParams curve, SymmetricParams sbox,
+            byte[] publicKey) {
+        // params is null when curve or sbox is null, and the key is then built with null algorithm
+        // parameters.
+        KeyBytes params = createSignAlgorithm(hashAlgorithm, curve, sbox);
+        byte[] iitPublicKey = publicKey;
+        ObjectIdentifier iitHashAlgorithm = hashAlgorithm;
+        // The outer test is on hashAlgorithm, but the inner tests and the else-if use
+        // iitHashAlgorithm. Both refer to the same object.
+        if (hashAlgorithm.matches(OidRegistry.gostSignParamsOid)) {
+            if (iitHashAlgorithm.matches(OidRegistry.gostHashParamsOid) || iitHashAlgorithm.matches(OidRegistry.gostHashOid)) {
+                iitPublicKey = new ExtraData(iitPublicKey).getEncoded();
+            } else {
+                iitPublicKey = new ExtraData(HashUtils.reverse(iitPublicKey)).getEncoded();
+            }
+
+        } else if (iitHashAlgorithm.equals(OidRegistry.gostSignatureOid)) {
+            iitPublicKey = new CRLNumber(HashUtils.reverse(iitPublicKey)).getEncoded();
+        }
+        return new KeyPairData(params, new BitStringParser(iitPublicKey, 0));
+
+    }
+
+    /**
+     * Возвращает параметры алгоритма цифровой подписи.
+     * 
+     * @param algId
+     *            идентификатор алгоритма
+     * @param curve
+     *            параметры кривой
+     * @param sbox
+     *            параметры хэширования
+     * 
+     * @return параметры или <b>null</b>, если заданы не все параметры
+     */
+    public static KeyBytes createSignAlgorithm(ObjectIdentifier algId, CurveParams curve, SymmetricParams sbox) {
+        // Both curve and sbox are required; a missing one yields null, not an exception.
+        if (curve == null || sbox == null) {
+            return null;
+        }
+        // A null identifier falls back to gostHashParamsOid, which also selects byte reversal of
+        // the generator values below.
+        if (algId == null) {
+            algId = OidRegistry.gostHashParamsOid;
+        }
+        byte[] generatorX, generatorY;
+        DstuSignParams signParams;
+        ChoiceValue dstuParams;
+        // This packs the 8×16 table back into 64 bytes, the inverse of sboxFromDstuParams. The
+        // array starts zeroed, so OR-ing nibbles is enough. Each entry is expected in 0..15; a
+        // larger value would spill into the neighbouring nibble.
+        byte[] sboxBytes = new byte[64];
+        byte[][] sboxArray = sbox.getRows();
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 16; j++) {
+                sboxBytes[(i << 3) + (j >> 1)] |= (sboxArray[i][j] << ((~j & 0x1) << 2));
+            }
+        }
+
+        ObjectIdentifier oid;
+        // Curves present in the table are encoded by object identifier instead of explicit
+        // parameters. The lookup relies on CurveParams equality.
+        if ((oid = (ObjectIdentifier)oidByCurveParams.get(curve)) != null) {
+            dstuParams = new ChoiceValue(oid);
+        } else {
+            generatorX = curve.getGeneratorX();
+            generatorY = curve.getGeneratorY();
+            if (algId.equals(OidRegistry.gostHashParamsOid) || algId.equals(OidRegistry.gostHashOid)) {
+                generatorX = HashUtils.reverse(generatorX);
+                generatorY = HashUtils.reverse(generatorY);
+            }
+
+            int[] shape = curve.getShape();
+            ChoiceValue basis;
+            // A length of 3 means trinomial. Any other length is read as a pentanomial, with its
+            // terms passed in the order shape[3], shape[2], shape[1].
+            if (shape.length == 3) {
+                basis = new ChoiceValue(new CRLNumber(shape[1]));
+            } else {
+                PentanomialBasis pentanomial = new PentanomialBasis(new CRLNumber(shape[3]), new CRLNumber(shape[2]),
+                        new CRLNumber(shape[1]));
+                basis = new ChoiceValue(pentanomial);
+            }
+
+            FieldParams fieldParams = new FieldParams(new CRLNumber(shape[0]), basis);
+            DstuParams dstuP = new DstuParams(fieldParams, new CRLNumber(curve.getCofactor()), new ExtraData(generatorX),
+                    new CRLNumber(new BigInteger(curve.getOrder())), new ExtraData(generatorY));
+            dstuParams = new ChoiceValue(dstuP);
+        }
+
+        signParams = new DstuSignParams(dstuParams, new ExtraData(sboxBytes));
+
+        KeyBytes params = new KeyBytes(algId);
+        params.setParams(signParams);
+
+        return params;
+    }
+
+    /**
+     * Адаптер для формирования цифровой подписи.
+     */
+    static final class SigningAdapter extends SignatureContext implements SignatureAdapter {
+
+        private Object signer;
+
+        /**
+         * The super constructor sets up the hash and verify engines from the public key before the
+         * signing key is prepared here.
+         */
+        private SigningAdapter(byte[] privateKey, KeyBytes signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+            super(signAlgorithm, pub);
+            try {
+                HashUtils.checkAll(privateKey);
+                if (engine == null) {
+                    engine = new SignatureEngine(new EngineSource());
+                }
+                if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmId());
+                    CurveParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmId().getAlgorithm(), signParams);
+
+                    // The private key has its high bits cleared against the curve parameters
+                    // before use.
+                    PublicKeyRequest sourceKey = new PublicKeyRequest(params, BitStringCodec.clearHighBits(
+                            privateKey, params));
+                    DstuSigner signEngine = new DstuSigner();
+                    signEngine.init(sourceKey, engine);
+                    this.signer = signEngine;
+                } else if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmId());
+                    GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
+
+                    // The GOST private key is reduced using the domain parameters before use.
+                    GostKeyRequest sourceKey = new GostKeyRequest(params, BitStringCodec.modReduce(privateKey,
+                            params));
+                    GostSigner signEngine = new GostSigner();
+                    signEngine.init(sourceKey, engine);
+                    this.signer = signEngine;
+                } else {
+                    throw new Asn1ParseException("Unsupported algorithm");
+                }
+            } catch (Asn1Exception e) {
+                throw new Asn1ParseException(e);
+            }
+        }
+
+        private SigningAdapter(byte[] privateKey, SignCertificate certificate) throws Asn1ParseException {
+            this(privateKey, certificate.getCertificateInfo().getSignatureAlgorithm(), certificate.getCertificateInfo()
+                    .getKeyPair());
+            // certificate can be set only after this() returns, because Java requires the
+            // delegating call to come first.
+            this.certificate = certificate;
+        }
+
+        /**
+         * The hash state held in signEngine is shared with verify() on the same object.
+         */
+        @SneakyThrows
+        public final byte[] sign(byte[] data) {
+            byte[] signatureValue;
+            // For DSTU, the digest is signed as produced and only the signature is byte-reversed.
+            // Example: a 64-byte signature is emitted last byte first.
+            if (algorithm == EngineKind.DSTU4145) {
+                ((GostHash)signEngine).update(data, 0, data.length);
+                signatureValue = ((GostHash)signEngine).digest();
+                signatureValue = ((DstuSigner)this.signer).sign(signatureValue);
+                signatureValue = HashUtils.reverse(signatureValue);
+            } else if (algorithm == EngineKind.GOST3410) {
+                ((GostHash)signEngine).update(data, 0, data.length);
+                signatureValue = ((GostHash)signEngine).digest();
+                signatureValue = HashUtils.reverse(signatureValue);
+                signatureValue = ((GostSigner)this.signer).sign(signatureValue);
+                signatureValue = HashUtils.reverse(signatureValue);
+            } else {
+                // Unreachable after a successful constructor, since it always sets algorithm or
+                // throws.
+                throw new Asn1ParseException("Sign context does not inited.");
+            }
+            return signatureValue;
+        }
+    }
+
+    /**
+     * Адаптер для процедуры проверки цифровой подписи.
+     */
+    static class SignatureContext implements VerifyAdapter {
+
+        enum EngineKind {
+            DSTU4145, GOST3410
+        }
+
+        protected Object     signEngine    = null;
+        private Object       verifyEngine;
+        private KeyBytes     signAlgorithm;
+        private KeyBytes     digestAlgorithm;
+        private KeyPairData  publicKey;
+        protected EngineKind algorithm;
+        protected SignCertificate certificate;
+
+        private SignatureContext(KeyBytes signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+            try {
+                this.signAlgorithm = signAlgorithm;
+                this.publicKey = pub;
+                if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+                    this.algorithm = EngineKind.DSTU4145;
+                    // Both families report the same digest identifier.
+                    this.digestAlgorithm = new KeyBytes(OidRegistry.gostSignOid);
+
+                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmId());
+                    CurveParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmId().getAlgorithm(), signParams);
+                    SymmetricParams sbox = SignatureAlgorithms.sboxFromDstuParams(signParams);
+
+                    // The hash takes its S-box table from the key's own parameters, so a key
+                    // without a table hashes with SymmetricParams.EMPTY.
+                    GostHash hashEngine = new GostHash(sbox);
+                    hashEngine.init(new byte[32]);
+                    this.signEngine = hashEngine;
+
+                    byte[] publicKey = SignatureAlgorithms.getPublicKeyBytes(pub);
+                    // The unwrapped DSTU key is byte-reversed once more before being given to the
+                    // verify key.
+                    DstuVerifyKey verifyKey = new DstuVerifyKey(params, HashUtils.reverse(publicKey));
+                    DstuSigner signEngine = new DstuSigner();
+                    signEngine.init(verifyKey);
+                    this.verifyEngine = signEngine;
+                } else if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+                    this.algorithm = EngineKind.GOST3410;
+                    this.digestAlgorithm = new KeyBytes(OidRegistry.gostSignOid);
+
+                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmId());
+                    GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
+                    SymmetricParams sbox = SignatureAlgorithms.sboxFromGostParams(signParams);
+
+                    GostHash hashEngine = new GostHash(sbox);
+                    hashEngine.init(new byte[32]);
+                    this.signEngine = hashEngine;
+
+                    byte[] publicKey = SignatureAlgorithms.getPublicKeyBytes(pub);
+                    GostVerifyKey verifyKey = new GostVerifyKey(params, publicKey);
+                    GostSigner signEngine = new GostSigner();
+                    signEngine.init(verifyKey);
+                    this.verifyEngine = signEngine;
+                } else {
+                    throw new Asn1ParseException("Unsupported algorithm");
+                }
+            } catch (Asn1Exception e) {
+                throw new Asn1ParseException(e);
+            }
+        }
+
+        @SneakyThrows
+        public boolean verify(byte[] data, byte[] signature) {
+            byte[] hash, signatureValue;
+            if (algorithm == EngineKind.DSTU4145) {
+                ((GostHash)signEngine).update(data, 0, data.length);
+                hash = ((GostHash)signEngine).digest();
+                // These steps mirror sign(). DSTU reverses the incoming signature; GOST reverses
+                // the hash and passes the signature as given.
+                signatureValue = HashUtils.reverse(signature);
+                return ((DstuSigner)verifyEngine).verify(hash, signatureValue);
+
+            } else if (algorithm == EngineKind.GOST3410) {
+                ((GostHash)signEngine).update(data, 0, data.length);
+                hash = ((GostHash)signEngine).digest();
+                hash = HashUtils.reverse(hash);
+                return ((GostSigner)verifyEngine).verify(hash, signature);
+
+            } else {
+                // Unreachable after a successful constructor, for the same reason as in sign().
+                throw new Asn1ParseException("Verify context does not inited.");
+            }
+        }
+
+        public KeyPairData getPublicKey() {
+            return publicKey;
+        }
+
+        /**
+         * Certificate is non-null only when the adapter was built from a certificate.
+         */
+        public boolean hasCertificate() {
+            if(this.certificate != null) return true;
+            return false;
+        }
+        public SignCertificate getCertificate(){
+            return this.certificate;
+        }
+        public KeyBytes getSignatureAlgorithm() {
+            return this.signAlgorithm;
+        }
+
+        public KeyBytes getDigestAlgorithm() {
+            return this.digestAlgorithm;
+        }
+    }
+}

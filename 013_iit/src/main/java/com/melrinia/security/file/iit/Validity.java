@@ -1,0 +1,85 @@
+package com.melrinia.security.file.iit;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.Date;
+
+/**
+ * Holds the notBefore/notAfter period of a certificate.
+ */
+public class Validity extends AbstractSequence {
+    /**
+     * <pre>
+     * Validity ::= SEQUENCE {
+     *      notBefore      Time,
+     *      notAfter       Time  }
+     * </pre>
+     */
+    public final static BodyDecoderFactory DECODER = new ValidityDecoder();
+
+    private final ValidityTime notBefore;
+    private final ValidityTime notAfter;
+
+    public Validity(final ValidityTime notBefore, final ValidityTime notAfter) {
+        super(Validity.class);
+        logInfo("notBefore = " + notBefore + ", notAfter = " + notAfter);
+
+        HashUtils.validate(notBefore, notAfter);
+
+        this.notBefore = notBefore;
+        this.notAfter = notAfter;
+    }
+
+    public final ValidityTime getNotBefore() {
+        return notBefore;
+    }
+
+    public final ValidityTime getNotAfter() {
+        return notAfter;
+    }
+
+    /**
+     * Both bounds are inclusive: a date equal to notBefore or notAfter passes. Expiry is checked
+     * first, so a date past notAfter always raises CertificateExpiredException. A null date throws
+     * NullPointerException.
+     */
+    public final void checkValidity(final Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+        logInfo("date = " + date);
+        if (date.after(notAfter.getDate())) {
+            throw new CertificateExpiredException();
+        } else if (date.before(notBefore.getDate())) {
+            throw new CertificateNotYetValidException();
+        }
+    }
+
+    @Override
+    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
+        final Asn1Codec2 asn1Codec2 = new Asn1Codec2();
+        asn1Codec2.add(notBefore);
+        asn1Codec2.add(notAfter);
+        asn1Codec2.encode(taggingTag, output);
+    }
+
+    @Override
+    public String toString() {
+        return "Validity [notBefore=" + notBefore.getDate() + ", notAfter=" + notAfter.getDate() + "]";
+    }
+
+    static final class ValidityDecoder extends AbstractSequenceDecoder {
+        public ValidityDecoder() {
+            super();
+            // Order matters: index 0 is read as notBefore and index 1 as notAfter.
+            template.add(ValidityTime.DECODER);
+            template.add(ValidityTime.DECODER);
+        }
+
+        @Override
+        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+            final Asn1Codec2 asn1Codec2 = decodeSequence(taggingTag, input);
+            return new Validity((ValidityTime) asn1Codec2.get(0), (ValidityTime) asn1Codec2.get(1));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.melrinia.security.file.iit;
+
+public enum Version {
+	/**
+	 * The first argument is the version number and the second is the value encoded in ASN.1. For
+	 * example, v3 is encoded as 2.
+	 */
+	v1(1, 0), v2(2, 1), v3(3, 2);
+
+	private int index;
+	private int number;
+
+	Version(final int number, final int index) {
+		this.index = index;
+		this.number = number;
+	}
+
+	public final CRLNumber toInteger() {
+		return new CRLNumber(index);
+	}
+
+	public final int getNumber() {
+		return number;
+	}
+
+	/**
+	 * Maps the encoded index back to a version. Values outside 0..2 throw ASN1Exception.
+	 */
+	public static Version fromInteger(final CRLNumber number) {
+		switch (number.intValue()) {
+		case 0:
+			return v1;
+		case 1:
+			return v2;
+		case 2:
+			return v3;
+		default:
+			throw new ASN1Exception("Unrecognized version number");
+		}
+	}
+}

@@ -1,0 +1,214 @@
+package com.melrinia.security.token.melrinia.integra;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * Произвольное ASN.1 значение (ANY), хранимое в закодированном виде вместе с тегом.
+ * 
+ */
+public final class AnyValue extends Asn1Object {
+
+	public static final Asn1Codec PARSER = new Asn1ParamsParser();
+
+	/**
+	 * Copied on the way in and out, so callers cannot change the stored bytes; a null array fails
+	 * with NullPointerException in copy.
+	 */
+	private byte[] encoded;
+
+	private Asn1Tag tag;
+
+	public AnyValue(Asn1Tag tag, byte[] encoding) {
+		this.encoded = Asn1ParamsParser.copy(encoding);
+		this.tag = tag;
+	}
+
+	@Override
+	public final Asn1Tag getTag() {
+		return tag;
+	}
+
+	/**
+	 * Возвращает фрагмент байт, задающий эту структуру
+	 */
+	public final byte[] getEncoded() {
+		return Asn1ParamsParser.copy(encoded);
+	}
+
+	/**
+	 * Парсит поток байт и возвращает структуру AnyValue
+	 * 
+	 * @param derData
+	 *            DER-кодированное представление структуры
+	 */
+	public static AnyValue parse(byte[] derData) throws Asn1Exception {
+		return (AnyValue) Asn1ParamsParser.decode(PARSER, derData);
+	}
+
+	@Override
+	public final void writeContents(OutputStream os) throws IOException {
+		os.write(encoded);
+	}
+
+	/**
+	 * Декодирует хранимые байты указанным парсером
+	 */
+	public final Asn1Value decode(Asn1Codec decoder) throws Asn1Exception {
+		try {
+			return decoder.parse(new ByteArrayInputStream(encoded));
+		} catch (IOException ex) {
+			// fail always throws TokenRuntimeException, so the return below is never reached.
+			Asn1ParamsParser.fail("IOException while reading from byte array input stream");
+			return null;
+		}
+	}
+
+	@Override
+	public final void writeTo(Asn1Tag tag, OutputStream os) throws IOException {
+		// Only the value's own tag is accepted; any other tag ends in TokenRuntimeException.
+		if (!tag.equals(this.tag)) {
+			Asn1ParamsParser.fail("No implicit tags allowed for ASN1Any");
+		}
+		os.write(encoded);
+	}
+
+	public static class Asn1ParamsParser implements Asn1Codec {
+		@Override
+		public final boolean matches(Asn1Tag tag) {
+			// Matches every tag, so as an optional element it takes whatever element comes next.
+			return true;
+		}
+
+		@Override
+		public final Asn1Value parse(InputStream is) throws Asn1Exception, IOException {
+			try {
+				Asn1Stream stream = Asn1Stream.readHeader(is);
+				if (stream.getDeclaredLength() != -1) {
+					long length = stream.getLength();
+					// Bounds the length to the int range before the cast below.
+					if (length < 0 || length > Integer.MAX_VALUE) {
+						throw new Asn1Exception("Invalid length in ASN1Any");
+					}
+					byte[] data = Asn1ParamsParser.readContents(is, (int) length);
+					return new AnyValue(stream.getTag(), data);
+				} else {
+					// неопределённая длина: читаем вложенные элементы до END_OF_CONTENTS
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					stream = new Asn1Stream(is);
+					baos.write(stream.getHeaderBytes());
+					Asn1Codec parser = new Asn1ParamsParser();
+					// Each nested element is parsed recursively; the end-of-contents element is
+					// appended before the loop stops, so it stays in the stored bytes.
+					while (true) {
+						AnyValue any = (AnyValue) parser.parse(is);
+						baos.write(any.getEncoded());
+						if (any.getTag().equals(Asn1Tag.END_OF_CONTENTS)) {
+							break;
+						}
+					}
+					return new AnyValue(stream.getTag(), baos.toByteArray());
+				}
+			} catch (Asn1Exception e) {
+				throw new Asn1Exception(e, "ASN1Any");
+			}
+		}
+
+		@Override
+		public final Asn1Value parse(Asn1Tag implicitTag, InputStream stream) throws Asn1Exception {
+			// ANY carries its own tag, so an implicit tag is always rejected.
+			throw new Asn1Exception("Implicit tag on ASN1Any");
+		}
+
+		public static byte[] encode(Asn1Value value) {
+			return Asn1ParamsParser.encode(value.getTag(), value);
+		}
+
+		public static byte[] encode(Asn1Tag implicitTag, Asn1Value value) {
+			try {
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				value.writeTo(implicitTag, os);
+				return os.toByteArray();
+			} catch (IOException ex) {
+				Asn1ParamsParser.fail("Encoding to byte array gave IOException");
+				return null;
+			}
+		}
+
+		public static Asn1Value decode(Asn1Codec parser, byte[] data) throws Asn1Exception {
+			try {
+				return parser.parse(new ByteArrayInputStream(data));
+			} catch (IOException ex) {
+				Asn1ParamsParser.fail("Decoding from byte array gave IOException");
+				return null;
+			}
+		}
+
+		private static byte[] readContents(InputStream is, int length) throws IOException {
+			byte[] buffer = new byte[8192];
+			// Initial capacity is capped at 8192, so a large declared length does not allocate up
+			// front; the buffer grows only as bytes arrive.
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.min(length, buffer.length));
+			int remaining = length;
+			while (remaining > 0) {
+				int read = is.read(buffer, 0, Math.min(buffer.length, remaining));
+				// Input that ends before the declared length raises EOFException.
+				if (read == -1) {
+					throw new EOFException();
+				}
+				baos.write(buffer, 0, read);
+				remaining -= read;
+			}
+			return baos.toByteArray();
+		}
+
+		public static void readFully(byte[] data, InputStream is) throws IOException {
+			// read may return fewer bytes than asked, so this loops until the array is full.
+			for (int count = 0; count < data.length;) {
+				int read = is.read(data, count, data.length - count);
+				if (read == -1) {
+					throw new EOFException();
+				}
+				count += read;
+			}
+		}
+
+		public static byte[] copy(byte[] data) {
+			byte[] copy = new byte[data.length];
+			System.arraycopy(data, 0, copy, 0, copy.length);
+			return copy;
+		}
+
+		public static void assertTrue(boolean condition) {
+			if (!condition) {
+				throw new TokenRuntimeException("assertion failure!");
+			}
+		}
+
+		public static void fail(String message) {
+			throw new TokenRuntimeException("should not be reached: " + message);
+		}
+	}
+
+	@Override
+	public final boolean equals(Object other) {
+		if (!(other instanceof AnyValue)) {
+			return false;
+		}
+		AnyValue otherAny = (AnyValue) other;
+		return tag.equals(otherAny.tag) && Arrays.equals(encoded, otherAny.encoded);
+	}
+
+	@Override
+	public final int hashCode() {
+		// writeTo emits exactly the stored bytes, so the hash follows the same tag and bytes that
+		// equals compares.
+		return tag.hashCode() + Arrays.hashCode(Asn1ParamsParser.encode(this));
+	}
+
+}

@@ -1,0 +1,365 @@
+package com.melrinia.security.token.melrinia.integra;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * X509Certificate view over a decoded SEQUENCE of tbsCertificate, signature algorithm and
+ * signature bit string. Both verify methods always throw.
+ */
+public class Certificate extends X509Certificate implements Asn1Value {
+
+	private final TBSCertificate info;
+	private final AlgorithmIdentifier algId;
+	private final BitStringValue signature;
+	
+
+	public Certificate(TBSCertificate info, AlgorithmIdentifier algId,
+			BitStringValue signature) {
+		LOG.debug("info = " + info + ", algId = " + algId + ", signature = " + signature);
+		Asn1Checks.requireNonNull(info, algId, signature);
+		this.info = info;
+		this.algId = algId;
+		this.signature = signature;
+	}
+
+	/**
+	 * Only extensions that decoded as UnsupportedExtension are checked, and any such extension
+	 * marked critical yields true. Any exception while decoding the extension list also yields
+	 * true, so undecodable extensions count as unsupported critical ones.
+	 */
+	@Override
+	public boolean hasUnsupportedCriticalExtension() {
+		try {
+			Iterator iterator = info.getExtensions().iterator();
+			while (iterator.hasNext()) {
+				DecodedExtension extension = (DecodedExtension) iterator.next();
+				if(extension instanceof UnsupportedExtension) {
+					if(((UnsupportedExtension) extension).getExtension().isCritical()) {
+						return true;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public Set getCriticalExtensionOIDs() {
+		// The flag selects critical (true) or non-critical (false) extension OIDs.
+		return info.getCriticalExtensionOids(true);
+	}
+
+	@Override
+	public Set getNonCriticalExtensionOIDs() {
+		return info.getCriticalExtensionOids(false);
+	}
+
+	@Override
+	public byte[] getExtensionValue(String oid) {
+		LOG.debug("oid = " + oid);
+		Asn1Checks.requireNonNull(oid);
+		AlgorithmOid algId = new AlgorithmOid(oid);
+		// Returns the bytes of the extnValue octet string, or null when no extension has this OID.
+		if(info.hasExtension(algId)) {
+			return info.getExtension(algId).getExtnValue().getBytes();
+		}
+		return null;
+	}
+
+	@Override
+	public void checkValidity() throws CertificateExpiredException,
+			CertificateNotYetValidException {
+		Calendar cal = Calendar.getInstance();
+		// Milliseconds are cleared so the current time is compared at whole-second precision.
+		cal.set(Calendar.MILLISECOND, 0);
+		checkValidity(cal.getTime());
+	}
+
+	@Override
+	public void checkValidity(Date date) throws CertificateExpiredException,
+			CertificateNotYetValidException {
+		LOG.debug("date = " + date);
+		Asn1Checks.requireNonNull(date);
+		info.getValidity().checkValidity(date);
+	}
+
+	@Override
+	public int getVersion() {
+		return info.getVersion().getValue();
+	}
+
+	@Override
+	public BigInteger getSerialNumber() {
+		return info.getSerialNumber();
+	}
+
+	@Override
+	public Principal getIssuerDN() {
+		return info.getIssuer().toX500Principal();
+	}
+
+	@Override
+	public Principal getSubjectDN() {
+		return info.getSubject().toX500Principal();
+	}
+
+	@Override
+	public Date getNotBefore() {
+		return info.getValidity().getNotBefore().getDate();
+	}
+
+	@Override
+	public Date getNotAfter() {
+		return info.getValidity().getNotAfter().getDate();
+	}
+
+	@Override
+	public byte[] getTBSCertificate() {
+		return info.encodeToBytes();
+	}
+
+	@Override
+	public String getSigAlgName() {
+		return algId.getAlgorithmName().toString();
+	}
+
+	@Override
+	public String getSigAlgOID() {
+		return algId.getAlgorithm().toString();
+	}
+
+	@Override
+	public byte[] getSigAlgParams() {
+		return AnyValue.PARSER.encode(info.getSubjectPublicKeyInfo().getAlgorithm().getParameters());
+	}
+
+	@Override
+	public PublicKey getPublicKey() {
+		return null;
+	}
+
+	@Override
+	public byte[] getSignature() {
+		return signature.getBytes();
+	}
+
+	@Override
+	public boolean[] getIssuerUniqueID() {
+		if (info.hasIssuerUID())
+			return info.getIssuerUID().toBooleanArray();
+		return null;
+	}
+
+	@Override
+	public boolean[] getSubjectUniqueID() {
+		if (info.hasSubjectUID())
+			return info.getSubjectUID().toBooleanArray();
+		return null;
+	}
+
+	@Override
+	public boolean[] getKeyUsage() {
+		// Returns null when the key usage value cannot be parsed as a bit string.
+		byte[] oid = getExtensionValue(KeyUsageExtension.oid.toString());
+		boolean[] result;
+		try {
+			result = BitStringValue.fromBytes(oid).toBooleanArray();
+		} catch (Asn1Exception ex) {
+			return null;
+		}
+		return result;
+	}
+
+	@Override
+	public int getBasicConstraints() {
+		Extension extension = info.getExtension(BasicConstraints.oid);
+		// Stays -1 when there is no basic constraints extension or it fails to decode. Otherwise
+		// it is whatever the extension reports.
+		int pathLen = -1;
+		if (extension != null) {
+			try {
+				BasicConstraints basicConstraints = new BasicConstraints(
+						extension);
+				pathLen = basicConstraints.getPathLenConstraint();
+			} catch (WrappedException e) {
+				LOG.warnWithCause("Gerring pathlenconstraint error", e);
+			}
+		}
+		return pathLen;
+	}
+
+	@Override
+	public byte[] getEncoded() {
+		Certificate cert = this;		
+		return AnyValue.PARSER.encode(this);
+	}
+
+	@Override
+	public final byte[] encodeToBytes() {
+		return AnyValue.PARSER.encode(this);
+	}
+
+	@Override
+	public void verify(PublicKey key) throws CertificateException {
+		throw new CertificateException("Unsupported method");
+	}
+
+	@Override
+	public void verify(PublicKey key, String sigProvider)
+			throws CertificateException {
+		throw new CertificateException("Unsupported method");
+	}
+
+	@Override
+	public String toString() {
+		return "Certificate [info=" + info + ", algId=" + algId
+				+ ", signature=" + signature + "]";
+	}
+
+	/**
+	 * The tag used by encode(OutputStream), and the only tag the decoder accepts.
+	 */
+	public final static Asn1Tag encodingType = Asn1Encoder.DEFAULT_ENCODING;
+	
+	@Override
+	public final Asn1Tag getEncodingType() {
+		return encodingType;
+	}
+
+	@Override
+	public final void encode(OutputStream out) throws IOException {
+		encode(encodingType, out);
+	}
+
+	@Override
+	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+		Asn1Encoder encoder = new Asn1Encoder();
+		encoder.add(this.info);
+		encoder.add(this.algId);
+		encoder.add(this.signature);
+		encoder.encode(r, stream);
+	} 
+	
+	/**
+	 * Reads tbsCertificate, signature algorithm and signature, strictly in that order.
+	 */
+	final static class CertificateDecoder implements Asn1Codec {
+		private final Asn1Encoder.SequenceBuilder builder = new Asn1Encoder.SequenceBuilder();
+
+		public CertificateDecoder() {
+			builder.add(TBSCertificate.codec);
+			builder.add(AlgorithmIdentifier.PARSER);
+			builder.add(BitStringValue.parser);
+		}
+
+		@Override
+		public final boolean supports(Asn1Tag r) {
+			return encodingType.equals(r);
+		}
+
+		@Override
+		public final Asn1Value decode(InputStream in) throws Asn1Exception,
+				IOException {
+			return decode(encodingType, in);
+		}
+
+		@Override
+		public final Asn1Value decode(Asn1Tag r, InputStream in)
+				throws Asn1Exception, IOException {
+			Asn1Encoder encoder = (Asn1Encoder) builder.decode(r, in);
+			BitStringValue signature = (BitStringValue) encoder.get(2);
+			// A signature with unused trailing bits is rejected, so getSignature() always returns
+			// whole bytes.
+			if (signature.getPadBits() != 0)
+				throw new Asn1Exception(
+						"Signature does not fall into an integral number of bytes");
+			TBSCertificate info = (TBSCertificate) encoder.get(0);
+			AlgorithmIdentifier algId = (AlgorithmIdentifier) encoder.get(1);
+			return new Certificate(info, algId, signature);
+		}
+	}
+
+	private static Asn1Codec DECODER = new CertificateDecoder();
+
+	public final TBSCertificate getInfo() {
+		return info;
+	}
+
+	public final AlgorithmIdentifier getAlgId() {
+		return algId;
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		// super.hashCode() and super.equals() come from java.security.cert.Certificate, which
+		// works on the getEncoded() bytes. The field comparisons are added on top of that.
+		int result = super.hashCode();
+		result = prime * result + ((algId == null) ? 0 : algId.hashCode());
+		result = prime * result + ((info == null) ? 0 : info.hashCode());
+		result = prime * result
+				+ ((signature == null) ? 0 : signature.hashCode());
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!super.equals(obj))
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		Certificate other = (Certificate) obj;
+		if (algId == null) {
+			if (other.algId != null)
+				return false;
+		} else if (!algId.equals(other.algId))
+			return false;
+		if (info == null) {
+			if (other.info != null)
+				return false;
+		} else if (!info.equals(other.info))
+			return false;
+		if (signature == null) {
+			if (other.signature != null)
+				return false;
+		} else if (!signature.equals(other.signature))
+			return false;
+		return true;
+	}
+
+	private static final Logger2 LOG = LoggerProvider
+			.createLogger(Certificate.class);
+
+	/**
+	 * Decoding failures are rethrown as IntegraException with code 2.
+	 */
+	public static Certificate parse(byte[] certEncode)
+			throws IntegraException {
+		try {
+			return (Certificate) AnyValue.PARSER.decode(
+					DECODER, certEncode);
+		} catch (Asn1Exception ex) {
+			throw new IntegraException(2, ex);
+		}
+	}
+
+
+}

@@ -1,0 +1,82 @@
+package com.melrinia.security.token.melrinia.integra;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * CRL distribution point: an explicitly tagged distribution point name [0],
+ * optional reasons [1] and optional issuer names [2].
+ * The reasons field must not be the only one present.
+ */
+public class DistributionPoint extends FormatCodec {
+	private final DistributionPointName distributionPoint;
+	private ReasonFlags reasons;
+	private GeneralNames names;
+	
+	public DistributionPoint(DistributionPointName distributionPoint, ReasonFlags reasons, GeneralNames names) throws ErrorException {
+		super(DistributionPoint.class);
+		debug("distrPoint = " + distributionPoint + ", reasons = " + reasons + ", names = " + names);
+		// A point that has only reasons is rejected. All three fields being null is accepted.
+		if(reasons != null && distributionPoint == null && names == null) throw new ErrorException("DistributionPoint MUST NOT consist of only the reasons field");
+		this.distributionPoint = distributionPoint;
+		this.reasons = reasons;
+		this.names = names;
+	}
+
+	@Override
+	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
+		Asn1Encoder encoder = new Asn1Encoder();
+		{
+			Asn1Tag r1 = Asn1Tag.of(0);
+			// The distribution point name is tagged explicitly with [0]. Reasons [1] and names [2]
+			// are written only when present, with implicit tags.
+			encoder.addExplicit(r1, this.distributionPoint);
+		}
+		encoder.addOptional(Asn1Tag.of(1), this.reasons);
+		{
+			Asn1Tag r1_1 = Asn1Tag.of(2);
+			encoder.addOptional(r1_1, this.names);
+		}
+		encoder.encode(r, stream);
+	} 
+
+	@Override
+	public String toString() {
+		return "DistributionPoint [distrPoint=" + distributionPoint + ", reasons=" + reasons + ", names=" + names + "]";
+	}
+	
+	public final static Asn1Codec DECODER = new DistributionPointDecoder();
+	
+	final static class DistributionPointDecoder extends FormatStreamReader {
+		
+		public DistributionPointDecoder() {
+			{
+				Asn1Tag r1 = Asn1Tag.of(0);
+				// Tag numbers and order must match encode(). Only [0] is decoded through an
+				// explicit wrapper.
+				builder.addOptional(ASN1Explicit.createDecoder(r1, DistributionPointName.DECODER));
+			}
+			builder.addTagged(Asn1Tag.of(1), ReasonFlags.codec);
+			{
+				Asn1Tag r1_1 = Asn1Tag.of(2);
+				builder.addTagged(r1_1, GeneralNames.DECODER);
+			} 
+		}
+
+		
+		@Override
+		public final Asn1Value decode(Asn1Tag r, InputStream stream) throws Asn1Exception, IOException {
+			Asn1Encoder encoder = parseTyped(r, stream);
+			DistributionPointName distributionPoint = (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
+			ReasonFlags reasons = (ReasonFlags) encoder.get(1);
+			GeneralNames names = (GeneralNames) encoder.get(2);
+			try {
+				return new DistributionPoint(distributionPoint, reasons, names);
+			} catch (Exception ex) {
+				throw new Asn1Exception(ex.getMessage());
+			}
+		} 
+	} 
+	
+}

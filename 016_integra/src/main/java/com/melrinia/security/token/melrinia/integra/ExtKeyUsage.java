@@ -1,0 +1,57 @@
+package com.melrinia.security.token.melrinia.integra;
+
+/**
+ * Extended Key Usage extension.
+ *
+ */
+public class ExtKeyUsage extends Asn1Extension {
+
+    private final Asn1Encoder keyPurposeIds;
+
+    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.37");
+    /**
+     * SEQUENCE OF OBJECT IDENTIFIER, one per key purpose.
+     */
+    private static final Asn1Encoder.SequenceTemplate template = Asn1Encoder.sequenceOf(AlgorithmOid.DECODER);
+
+    public ExtKeyUsage(Extension extension) throws Asn1Exception {
+        // A wrong OID is rejected in super before parsing.
+        super(extension, ExtKeyUsage.class, ExtKeyUsage.oid);
+        keyPurposeIds = Asn1Encoder.parseSequenceOf(ExtKeyUsage.template, extension.getValueBytes());
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((keyPurposeIds == null) ? 0 : keyPurposeIds.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        ExtKeyUsage other = (ExtKeyUsage) obj;
+        if (keyPurposeIds == null) {
+            if (other.keyPurposeIds != null) {
+                return false;
+            }
+        } else if (!keyPurposeIds.equals(other.keyPurposeIds)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "ExtKeyUsage [keyPurposeIds=" + keyPurposeIds + "]";
+    }
+}

@@ -1,0 +1,24 @@
+package com.melrinia.security.token.melrinia.integra;
+
+//        FreshestCRL ::= CRLDistributionPoints
+public final class FreshestCrlExtension extends DistributionPointsExtension {
+
+	public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.46");
+
+	/**
+	 * Builds the FreshestCRL view of an extension whose value has the same syntax as CRL
+	 * distribution points, so decoding is left to the shared parent.
+	 */
+	public FreshestCrlExtension(Extension ext) throws Asn1Exception {
+		super(ext, oid);
+	}
+
+	@Override
+	public final String toString() {
+		return	new StringBuilder()
+			.append("FreshestCRL [")
+			.append("points=").append(this.points)
+			.append("]")
+			.toString();
+	}
+}

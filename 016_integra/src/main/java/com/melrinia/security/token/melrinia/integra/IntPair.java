@@ -1,0 +1,57 @@
+package com.melrinia.security.token.melrinia.integra;
+
+/**
+ * Two 32-bit values read from eight little-endian bytes.
+ */
+final class IntPair {
+
+    private int first;
+    private int second;
+
+    /**
+     * Unpacks a high and low integers from given array.
+     *
+     * @param octets the octets array.
+     * @param offset the offset.
+     */
+    public final void readFrom(byte[] octets, int offset) {
+        // offset is not used; the bytes are always read from the start of the array.
+        first = ((octets[0] & 0xFF) | (octets[1] & 0xFF) << 8
+                | (octets[2] & 0xFF) << 16 | octets[3] << 24);
+        second = ((octets[4] & 0xFF) | (octets[5] & 0xFF) << 8
+                | (octets[6] & 0xFF) << 16 | octets[7] << 24);
+    }
+
+    /**
+     * @return the first
+     */
+    final int getFirst() {
+        return first;
+    }
+
+    /**
+     * @param first the first to set
+     */
+    final void setFirst(int first) {
+        this.first = first;
+    }
+
+    /**
+     * @return the second
+     */
+    final int getSecond() {
+        return second;
+    }
+
+    /**
+     * @param second the second to set
+     */
+    final void setSecond(int second) {
+        this.second = second;
+    }
+
+    final void clear() {
+        this.first = 0;
+        this.second = 0;
+    }
+}

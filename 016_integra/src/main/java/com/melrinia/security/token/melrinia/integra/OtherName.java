@@ -1,0 +1,70 @@
+package com.melrinia.security.token.melrinia.integra;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Holds one typed value: an object identifier followed by a value wrapped in explicit context tag
+ * [0].
+ */
+public class OtherName extends FormatCodec {
+
+  private final AlgorithmOid typeId;
+  private final AnyValue value;
+
+  @SuppressWarnings("synthetic-access")
+  public static final Asn1Codec codec = new Codec();
+
+  public OtherName(final AlgorithmOid typeId, final AnyValue value) {
+    super(OtherName.class);
+
+    debug("typeID = " + typeId + ", value = " + value);
+
+    this.typeId = typeId;
+    this.value = value;
+  }
+
+  @Override
+  public final void encode(final Asn1Tag tagging, final OutputStream stream) throws IOException {
+    // Order matters: the decoder template expects the identifier first, then the [0]-tagged value;
+    // swapping them breaks round trips.
+    final Asn1Encoder enc = new Asn1Encoder();
+    enc.add(this.typeId);
+    enc.addTagged(Asn1Tag.of(0), this.value);
+    enc.encode(tagging, stream);
+  }
+
+  @Override
+  public String toString() {
+    final StringBuilder sb = new StringBuilder();
+    sb.append("OtherName [typeId=");
+    sb.append(this.typeId);
+    sb.append(", value=");
+    sb.append(this.value);
+    sb.append("]");
+    return sb.toString();
+  }
+
+  static final class Codec extends FormatStreamReader {
+
+    @SuppressWarnings("synthetic-access")
+    public Codec() {
+      super();
+
+      this.template.add(AlgorithmOid.codec);
+      this.template.add(ASN1Explicit.createDecoder(Asn1Tag.of(0), AnyValue.codec));
+    }
+
+    @Override
+    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
+        throws Asn1Exception, IOException {
+      final Asn1Encoder dec = this.parseTyped(tagging, stream);
+      // The second element decodes as an explicit wrapper, so the inner value must be unwrapped
+      // before the cast.
+      return new OtherName((AlgorithmOid) dec.get(0), (AnyValue) ((ASN1Explicit) dec.get(1)).getContent());
+    }
+
+  }
+
+}
