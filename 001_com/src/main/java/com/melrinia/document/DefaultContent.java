@@ -1,6 +1,6 @@
 package com.melrinia.document;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -411,7 +411,7 @@ public class DefaultContent extends ObjectContent implements Serializable {
     }
 
 
-    public DocumentContent toDocumentContent(XMLElement docTemplXml, String charSet) {
+    public DocumentContent toDocumentContent(XmlElement docTemplXml, String charSet) {
         DocumentContent dc = new DocumentContent(docTemplXml, charSet);
         String[] wewe = dc.getIDS();
         for (int i = 0; i < wewe.length; i++) {
@@ -429,7 +429,7 @@ public class DefaultContent extends ObjectContent implements Serializable {
     }
 
 
-    public DocumentContent toDocumentContent2(XMLElement docTemplXml, String charSet) {
+    public DocumentContent toDocumentContent2(XmlElement docTemplXml, String charSet) {
         DocumentContent dc = new DocumentContent(docTemplXml, charSet);
         dc.fromDefaultContent(this);
         return dc;

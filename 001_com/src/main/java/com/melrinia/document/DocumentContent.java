@@ -1,6 +1,6 @@
 package com.melrinia.document;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Vector;
  * 
  */
 public class DocumentContent implements Serializable, java.util.Map{
-	XMLElement desc = null;
+	XmlElement desc = null;
 	private String description;
 	private String[] keys;
 	private String[] ids;
@@ -42,7 +42,7 @@ public class DocumentContent implements Serializable, java.util.Map{
 	 * @param desc - данные об электронном документе
 	 * @param encoding - кодировка контента электронного документа
 	 */
-	public DocumentContent( XMLElement desc, String encoding ){
+	public DocumentContent( XmlElement desc, String encoding ){
         initialize( desc, encoding );
     }
 
@@ -72,7 +72,7 @@ public class DocumentContent implements Serializable, java.util.Map{
         this.fields = doc.fields;
     }
 
-    protected void initialize( XMLElement desc, String encoding ){
+    protected void initialize( XmlElement desc, String encoding ){
 		//DIAGNOSTIC
         if(desc == null) throw new IllegalArgumentException("Document description can't be null");
         if(encoding == null) throw new IllegalArgumentException("Document encoding can't be null");
@@ -109,7 +109,7 @@ public class DocumentContent implements Serializable, java.util.Map{
         int accOptional[]= new int[size];
 
         for(int crrField = 0; crrField < size; crrField++){
-        	XMLElement fld = (XMLElement)( fds.elementAt(crrField) );
+        	XmlElement fld = (XmlElement)( fds.elementAt(crrField) );
 
 			//DIAGNOSTIC
 			if(!fld.getTagName().equals("field")
@@ -156,10 +156,10 @@ public class DocumentContent implements Serializable, java.util.Map{
         loadFields( desc );
     }
 
-  private void loadFields( XMLElement desc ) {
+  private void loadFields( XmlElement desc ) {
       Enumeration enum1 = desc.enumerateChildren();
       while (enum1.hasMoreElements()) {
-          XMLElement fld = (XMLElement) ( enum1.nextElement() );
+          XmlElement fld = (XmlElement) ( enum1.nextElement() );
           if (!(fld.getTagName().equals("field"))) {
               continue;
           }
@@ -534,7 +534,7 @@ public class DocumentContent implements Serializable, java.util.Map{
    *  Данный метод получает описания конструктора документа, описанное в XML
    * @return описание конструктора документа
    */
-  public XMLElement getContentDefinition(){
+  public XmlElement getContentDefinition(){
     return this.desc;
   }
 
@@ -1013,7 +1013,7 @@ public class DocumentContent implements Serializable, java.util.Map{
       public String formater_rule;
       public boolean restrictChars;
 
-      public FieldInfo(XMLElement fld)
+      public FieldInfo(XmlElement fld)
       {
         this.name = fld.getStringAttribute("name");
         comments = fld.getStringAttribute("comments");
@@ -1135,12 +1135,12 @@ public class DocumentContent implements Serializable, java.util.Map{
 
   static class DocumentContentTable implements Serializable{
       private java.util.Hashtable ht = new java.util.Hashtable();
-      private XMLElement desc = null;
+      private XmlElement desc = null;
       private String encoding = null;
       private String fieldName = null;
 
-      public DocumentContentTable( String fieldName, XMLElement fieldInfo, String encoding ){
-          XMLElement fldInfo = createXMLDescription(fieldName,fieldInfo,encoding);
+      public DocumentContentTable( String fieldName, XmlElement fieldInfo, String encoding ){
+          XmlElement fldInfo = createXMLDescription(fieldName,fieldInfo,encoding);
           if (fldInfo == null) {
               throw new IllegalArgumentException("Incorrect field :" + fieldName);
           }
@@ -1152,20 +1152,20 @@ public class DocumentContent implements Serializable, java.util.Map{
       private DocumentContentTable(){
       }
       
-      private XMLElement createXMLDescription( String fldName, XMLElement fieldInfo, String encoding ){
+      private XmlElement createXMLDescription( String fldName, XmlElement fieldInfo, String encoding ){
           Enumeration enum1 = fieldInfo.enumerateChildren();
           while (enum1.hasMoreElements()) {
-              XMLElement fld = (XMLElement) (enum1.nextElement());
+              XmlElement fld = (XmlElement) (enum1.nextElement());
               if (fldName.equals(fld.getAttribute("name"))) {
-                  XMLElement newDesc = new XMLElement();
+                  XmlElement newDesc = new XmlElement();
                   newDesc.setName("document");
                   newDesc.setAttribute("type", "list");
                   newDesc.setAttribute("desc", "list");
                   Enumeration enum2 = fld.enumerateChildren();
                   while (enum2.hasMoreElements()) {
-                      XMLElement field = (XMLElement) (enum2.nextElement());
+                      XmlElement field = (XmlElement) (enum2.nextElement());
                       Enumeration enum3 = field.enumerateAttributeNames();
-                      XMLElement newField = new XMLElement("field", true);
+                      XmlElement newField = new XmlElement("field", true);
                       while (enum3.hasMoreElements()) {
                           String attrName = (String) (enum3.nextElement());
                           String attrVal = field.getStringAttribute(attrName);

@@ -7,7 +7,7 @@ import com.melrinia.security.gost.CryptoFactory.CryptoType;
 import com.melrinia.security.gost.Mac;
 import com.melrinia.security.gost.RndGen;
 import com.melrinia.security.util.Utils;
-import com.melrinia.security.util.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ class CryptoConfig {
 
     private String cryptoId;
     private CComKeyContainer keyContainer;
-    private XMLElement element;
+    private XmlElement element;
 
     public CryptoConfig(CryptoType type) {
         this(type, null);
@@ -46,7 +46,7 @@ class CryptoConfig {
         this.keyContainer = kc;
 
 
-        XMLElement el = new XMLElement(true);
+        XmlElement el = new XmlElement(true);
         el.setName("Crypto");
         el.setAttribute("TYPE", cryptoId);
         if (keyContainer != null) {
@@ -59,7 +59,7 @@ class CryptoConfig {
         element = el;
     }
 
-    private CryptoConfig(String type, XMLElement element) {
+    private CryptoConfig(String type, XmlElement element) {
         cryptoId = type;
         this.element = element;
     }
@@ -76,11 +76,11 @@ class CryptoConfig {
         return keyContainer;
     }
 
-    public final XMLElement getElement() {
+    public final XmlElement getElement() {
         return element;
     }
 
-    public static CryptoConfig fromXml(XMLElement el) {
+    public static CryptoConfig fromXml(XmlElement el) {
         if (!"Crypto".equals(el.getName())) {
             throw new IllegalArgumentException(String.valueOf(el));
         }

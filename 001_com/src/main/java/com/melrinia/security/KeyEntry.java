@@ -6,7 +6,7 @@ import com.melrinia.security.gost.GOST3410ECParamsWrapper;
 import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
 import com.melrinia.security.gost.GOST3410ParamsWrapper;
 import com.melrinia.security.util.Utils;
-import com.melrinia.security.util.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,9 +71,9 @@ class KeyEntry
         return this.privateKey;
     }
 
-    public XMLElement toXml()
+    public XmlElement toXml()
     {
-        XMLElement entryElement = new XMLElement(true);
+        XmlElement entryElement = new XmlElement(true);
         entryElement.setName("Entry");
         entryElement.setIntAttribute("version", version);
         entryElement.setAttribute("alias", keyInfo.key_alias);
@@ -81,16 +81,16 @@ class KeyEntry
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         entryElement.setAttribute("created", sdf.format(this.created));
         /* set system element */
-        XMLElement systemElement = new XMLElement(true);
+        XmlElement systemElement = new XmlElement(true);
         systemElement.setName("System");
         systemElement.setIntAttribute("id", keyInfo.system_id);
         systemElement.setAttribute("name", keyInfo.system_name);
         entryElement.addChild(systemElement);
         /* set crypto element */
-        XMLElement cryptoElement = crypto.getElement();
+        XmlElement cryptoElement = crypto.getElement();
         entryElement.addChild(cryptoElement);
         /* set key element */
-        XMLElement keyElement = new XMLElement(true);
+        XmlElement keyElement = new XmlElement(true);
         keyElement.setName("Key");
         keyElement.setAttribute("id", keyInfo.key_id);
         // The "encoded" attribute is left out when there is no encoded key, and fromXml then
@@ -98,7 +98,7 @@ class KeyEntry
         if (encoded != null) {
             keyElement.setAttribute("encoded", Utils.bytesToHex(this.encoded));
         }
-        XMLElement algElement = buildAlgorithm();
+        XmlElement algElement = buildAlgorithm();
         keyElement.addChild(algElement);
         entryElement.addChild(keyElement);
         return entryElement;
@@ -108,7 +108,7 @@ class KeyEntry
      * Builds the algorithm element matching the algorithm OID
      * of the key parameters.
      */
-    protected XMLElement buildAlgorithm()
+    protected XmlElement buildAlgorithm()
     {
         AlgorithmSpec spec = null;
         AlgParamSpec params = this.algParams;
@@ -126,7 +126,7 @@ class KeyEntry
         return spec.toXml();
     }
 
-    public void fromXml(XMLElement entryElement)
+    public void fromXml(XmlElement entryElement)
         throws ParseException
     {
         /* search version attribute */
@@ -140,7 +140,7 @@ class KeyEntry
         this.keyInfo = new KeyInfo();
         this.keyInfo.key_alias = entryElement.getStringAttribute("alias");
         /* fetch system info */
-        XMLElement systemElement = entryElement.getSingleNode("System");
+        XmlElement systemElement = entryElement.getSingleNode("System");
         // A missing or non-numeric system id becomes -1 rather than failing the load.
         String _systemID = systemElement.getStringAttribute("id", "-1");
         try {
@@ -151,7 +151,7 @@ class KeyEntry
         this.keyInfo.system_name =
             systemElement.getStringAttribute("name", "");
         /* fetch key/algorithm */
-        XMLElement keyElement = entryElement.getSingleNode("Key");
+        XmlElement keyElement = entryElement.getSingleNode("Key");
         this.keyInfo.key_id = keyElement.getStringAttribute("id");
         // Hex is decoded only when the attribute is present; otherwise encoded stays unchanged.
         if (keyElement.getStringAttribute("encoded") != null) {
@@ -159,10 +159,10 @@ class KeyEntry
                 keyElement.getStringAttribute("encoded"));
         }
         /* parse algorithm spec */
-        XMLElement algElement = keyElement.getSingleNode("algorithm");
+        XmlElement algElement = keyElement.getSingleNode("algorithm");
         this.algParams = parseAlgorithm(algElement);
         /* try to fetch crypto provider */
-        XMLElement cryptoElement = entryElement.getSingleNode("Crypto");
+        XmlElement cryptoElement = entryElement.getSingleNode("Crypto");
         // Without a "Crypto" child, the entry falls back to the STANDARD provider, and the key
         // info type is kept in step.
         if (cryptoElement != null) {
@@ -195,7 +195,7 @@ class KeyEntry
      * @param algElement common xml-fragment for algorithm
      * @return AlgParamSpec instance
      */
-    protected AlgParamSpec parseAlgorithm(XMLElement algElement)
+    protected AlgParamSpec parseAlgorithm(XmlElement algElement)
     {
         return AlgorithmSpec.parse2(algElement).getParams2();
     }
@@ -216,12 +216,12 @@ class KeyEntry
     abstract static class AlgorithmSpec
     {
         public abstract AlgParamSpec getParams2();
-        public abstract XMLElement toXml();
+        public abstract XmlElement toXml();
         protected AlgorithmSpec(AlgParamSpec p)
         {
             this.params = p;
         }
-        protected AlgorithmSpec(XMLElement e)
+        protected AlgorithmSpec(XmlElement e)
         {
             // The element name is compared ignoring case; any other name is rejected as not an
             // algorithm.
@@ -234,7 +234,7 @@ class KeyEntry
          * "not this format". The name checks do not overlap, so the order only matters if they are
          * extended.
          */
-        public static AlgorithmSpec parse2(XMLElement e)
+        public static AlgorithmSpec parse2(XmlElement e)
         {
             try {
                 return new Gost94Spec(e);
@@ -254,7 +254,7 @@ class KeyEntry
             throw new IllegalArgumentException(String.valueOf(e));
         }
         protected AlgParamSpec params;
-        protected XMLElement element;
+        protected XmlElement element;
     }
 
     static final class Gost2001Spec extends AlgorithmSpec
@@ -263,7 +263,7 @@ class KeyEntry
             super(algParams);
         }
 
-        public Gost2001Spec(XMLElement element) {
+        public Gost2001Spec(XmlElement element) {
             super(element);
             String alg = element.getStringAttribute("name");
             if (!"GOST R 34.10-2001".equals(alg))
@@ -289,17 +289,17 @@ class KeyEntry
         }
 
         @Override
-        public final XMLElement toXml()
+        public final XmlElement toXml()
         {
             // A spec parsed from XML returns its source element as is, rather than rebuilding it
             // from the params.
             if (this.element != null)
                 return this.element;
-            this.element = new XMLElement(true);
+            this.element = new XmlElement(true);
             this.element.setName("algorithm");
             this.element.setAttribute("name", "GOST R 34.10-2001");
             GOST3410ECParamsWrapper _params = (GOST3410ECParamsWrapper)params;
-            XMLElement paramElement = null;
+            XmlElement paramElement = null;
             paramElement = Utils.createParam("P",Utils.bytesToHex(_params.getP()));
             this.element.addChild(paramElement);
             paramElement = Utils.createParam("A",Utils.bytesToHex(_params.getA()));
@@ -322,7 +322,7 @@ class KeyEntry
             super(params);
         }
 
-        public Gost2012Spec(XMLElement element) {
+        public Gost2012Spec(XmlElement element) {
             super(element);
             String alg = element.getStringAttribute("name");
             // The combined signature/hash names written by toXml are mapped to their short forms,
@@ -359,11 +359,11 @@ class KeyEntry
         }
 
         @Override
-        public final XMLElement toXml()
+        public final XmlElement toXml()
         {
             if (this.element != null)
                 return this.element;
-            this.element = new XMLElement(true);
+            this.element = new XmlElement(true);
             this.element.setName("algorithm");
             // The OID is written ahead of the curve values, so reading back goes through the OID
             // branch in the constructor.
@@ -373,7 +373,7 @@ class KeyEntry
             this.element.setAttribute("name", ("1.2.643.7.1.1.1.2".equals(_params.getAlgorithmOID()) ?
                 "GOST R 34.10-2012-512/GOST R 34.11-2012-512" :
                 "GOST R 34.10-2012-256/GOST R 34.11-2012-256"));
-            XMLElement paramElement = null;
+            XmlElement paramElement = null;
             paramElement = Utils.createParam("P",Utils.bytesToHex(_params.getP()));
             this.element.addChild(paramElement);
             paramElement = Utils.createParam("A",Utils.bytesToHex(_params.getA()));
@@ -396,7 +396,7 @@ class KeyEntry
             super(algParams);
         }
 
-        public Gost94Spec(XMLElement element) {
+        public Gost94Spec(XmlElement element) {
             super(element);
             String alg = element.getStringAttribute("name");
             // The bare name "GOST" is accepted as well as the full 94 name.
@@ -420,18 +420,18 @@ class KeyEntry
         }
 
         @Override
-        public final XMLElement toXml()
+        public final XmlElement toXml()
         {
             if (this.element != null)
                 return this.element;
-            this.element = new XMLElement(true);
+            this.element = new XmlElement(true);
             this.element.setName("algorithm");
             this.element.setAttribute("name", "GOST R 34.10-94");
             GOST3410ParamsWrapper _params = (GOST3410ParamsWrapper)params;
             GOST3410Params _noparams = _params.getParams();
-            XMLElement elmP = Utils.createParam("P",Utils.bytesToHex(_noparams.getP()));
-            XMLElement elmQ = Utils.createParam("Q",Utils.bytesToHex(_noparams.getQ()));
-            XMLElement elmA = Utils.createParam("A",Utils.bytesToHex(_noparams.getA()));
+            XmlElement elmP = Utils.createParam("P",Utils.bytesToHex(_noparams.getP()));
+            XmlElement elmQ = Utils.createParam("Q",Utils.bytesToHex(_noparams.getQ()));
+            XmlElement elmA = Utils.createParam("A",Utils.bytesToHex(_noparams.getA()));
             this.element.addChild(elmP);
             this.element.addChild(elmQ);
             this.element.addChild(elmA);

@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.scard.MultiSoftToolkit;
-import com.melrinia.security.util.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -67,10 +67,10 @@ final class TokenKeyEntry extends KeyEntry
 	}
 	
 	@Override
-	public final XMLElement toXml() 
+	public final XmlElement toXml() 
 	{
-		XMLElement elem = super.toXml();
-		XMLElement key = elem.getSingleNode("Key");
+		XmlElement elem = super.toXml();
+		XmlElement key = elem.getSingleNode("Key");
 		// fromXml reads this attribute back, so the two must keep the same name.
 		key.setAttribute("ext_id", Integer.toString(externalId));
 		return elem;
@@ -115,9 +115,9 @@ final class TokenKeyEntry extends KeyEntry
 
 
 	@Override
-	protected final XMLElement buildAlgorithm() 
+	protected final XmlElement buildAlgorithm() 
 	{
-		XMLElement alg = new XMLElement(true);
+		XmlElement alg = new XmlElement(true);
 		alg.setName("algorithm");
 		alg.setAttribute("name", "GOST R 34.10-2001");
 		// A primary entry always writes DEFAULT_1. parseAlgorithm maps that name back to the test
@@ -129,7 +129,7 @@ final class TokenKeyEntry extends KeyEntry
 	}
 
 	@Override
-	public final void fromXml(XMLElement xmlKey) throws ParseException
+	public final void fromXml(XmlElement xmlKey) throws ParseException
 	{
 		super.fromXml(xmlKey);
 		externalId = xmlKey.getSingleNode("Key").getIntAttribute("ext_id");
@@ -159,7 +159,7 @@ final class TokenKeyEntry extends KeyEntry
 	}
 
 	@Override
-	protected final AlgParamSpec parseAlgorithm(XMLElement xmlAlgorithm) 
+	protected final AlgParamSpec parseAlgorithm(XmlElement xmlAlgorithm) 
 	{
 		String paramsName = xmlAlgorithm.getStringAttribute("params_name");
 		// This mirrors buildAlgorithm, which writes DEFAULT_1 for every primary entry.

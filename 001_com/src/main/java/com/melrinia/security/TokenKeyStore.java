@@ -4,7 +4,7 @@ import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.MultiSoftToolkit;
 import com.melrinia.security.util.Utils;
-import com.melrinia.security.util.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -93,12 +93,12 @@ final class TokenKeyStore extends KeyStore
 				new ByteArrayInputStream(xml), "UTF8"));
 		try
 		{
-			XMLElement xmlTmp = XMLElement.read(reader);
+			XmlElement xmlTmp = XmlElement.read(reader);
 
 			Enumeration entries = xmlTmp.enumerateChildren();
 			while (entries.hasMoreElements())
 			{
-				XMLElement entry = (XMLElement) entries.nextElement();
+				XmlElement entry = (XmlElement) entries.nextElement();
 				TokenKeyEntry keyEntry = new TokenKeyEntry(multiSoftToolkit,secondary, (byte) 0);
 				keyEntry.fromXml(entry);
 				keyEntry.getKeyInfo().hwDeviceSerial = hwDeviceSerial;
@@ -180,7 +180,7 @@ final class TokenKeyStore extends KeyStore
 	
 	private void writeKeyStoreXml(OutputStream out, boolean secondary) throws IOException
 	{
-		XMLElement keystore = new XMLElement(true);
+		XmlElement keystore = new XmlElement(true);
 		keystore.setName("KeyStore");
 		keystore.setAttribute("Version", "2.013");
 		Enumeration entries = this.keyEntries.elements();

@@ -1,6 +1,6 @@
 package com.melrinia.service;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -145,7 +145,7 @@ public abstract class Transport extends Thread {
   public abstract void addService(String uid,String href,String desc) ;
 
   // добавить сервис по его описанию в XML.
-  public void addService(XMLElement entry){
+  public void addService(XmlElement entry){
    String uid=entry.getProperty("id");
    addService(uid,
 	      entry.getProperty("url-pattern"),
@@ -162,7 +162,7 @@ public abstract class Transport extends Thread {
   * Инициализация транспорта по конфигурационным данным.
   * @param config - настроечная таблица.
   */
-  public abstract void init(XMLElement config,Hashtable params) throws Exception;
+  public abstract void init(XmlElement config,Hashtable params) throws Exception;
 
   /*
   Имя данной сущности.

@@ -1,7 +1,7 @@
 package com.melrinia.service;
 
 import com.melrinia.util.Utils;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeListener;
 import java.util.Enumeration;
@@ -48,7 +48,7 @@ public final class TransportEngine implements Consumer {
         return engine;
     }
     
-    public static TransportEngine getInstance(XMLElement config) 
+    public static TransportEngine getInstance(XmlElement config) 
     throws Exception {
         // Every call re-runs init, even on an existing engine, which replaces the transport list
         // and the consumer table. Failures from init are printed and swallowed, so the returned
@@ -85,11 +85,11 @@ public final class TransportEngine implements Consumer {
      * Each call discards the previous transports and consumers without stopping them. Only direct
      * "Handler" children are read; other tags are skipped.
      */
-    public final void init(XMLElement config) throws Exception {
+    public final void init(XmlElement config) throws Exception {
         transports = new Vector<Transport>();
         consumers = new Hashtable();
         for (Enumeration e = config.enumerateChildren(); e.hasMoreElements();) {
-            XMLElement element = (XMLElement) e.nextElement();
+            XmlElement element = (XmlElement) e.nextElement();
             if ("Handler".equals(element.getTagName())) {
                 addTransport(element, false);
             }
@@ -101,7 +101,7 @@ public final class TransportEngine implements Consumer {
      * substitution) is reused, and the call returns without creating, adding or starting anything.
      * Without an id, every call adds a new transport.
      */
-    public final void addTransport(XMLElement config, boolean start) throws Exception {
+    public final void addTransport(XmlElement config, boolean start) throws Exception {
         // проверка на наличие аналогичного оборудования
         String id = config.getStringAttribute("id");
         if (id != null) {
@@ -140,7 +140,7 @@ public final class TransportEngine implements Consumer {
         transports.removeElement(transport);
     }    
     
-    protected final Transport createTransport(XMLElement config) throws Exception {
+    protected final Transport createTransport(XmlElement config) throws Exception {
         Transport transport = null;
         if (config.getTagName().equals("Handler")) {
             String name = config.getProperty("name", "");

@@ -8,7 +8,7 @@ import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Collections;
 
@@ -31,7 +31,7 @@ class AttachCopier extends AttachSaver {
 			throw new SinkerException(
 					4,
 					Messages.get("AttachTypeNotFound"));
-		XMLElement xml = null;
+		XmlElement xml = null;
 		// Plain "doc/attach" files need no document definition; other types must have one.
 		if (!type.equals("doc/attach") 
 				&& (xml = Handler.getDocDefenition(type)) == null)

@@ -6,7 +6,7 @@ import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class AttachSaver implements RequestHandler {
 		if (type == null)
             throw new SinkerException(4,	Messages.get("AttachTypeNotFound"));
 		
-		XMLElement xml = null;
+		XmlElement xml = null;
 		// The attachment type must have a document definition; unlike the copier, "doc/attach" is
 		// not exempt here.
 		if ((xml = Handler.getDocDefenition(type)) == null)

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientInfoData;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ClientInfoTransformer {
     private ClientInfoTransformer() {}
 
     public static String clientXmlToJson(String xml) {
-        XMLElement clientXml = XMLElement.makeFromString(xml);
+        XmlElement clientXml = XmlElement.makeFromString(xml);
 
         Map<String, Object> clientMap = new HashMap<String, Object>();
 
@@ -37,7 +37,7 @@ public class ClientInfoTransformer {
         List banksInfo = convertBanks(clientXml.getNodes("Bank"));
         clientMap.put("banks", banksInfo);
 
-        Content permissions = convertClientRights((XMLElement) clientXml.getSingleNode("ClientRights"));
+        Content permissions = convertClientRights((XmlElement) clientXml.getSingleNode("ClientRights"));
         clientMap.put("permissions", permissions);
 
         HashMap<String, String> supHubEmployeeInfo = new HashMap<String, String>();
@@ -69,30 +69,30 @@ public class ClientInfoTransformer {
         }
     }
 
-    private static Map<String, Object> convertMainClientInfo(XMLElement clientXml) {
+    private static Map<String, Object> convertMainClientInfo(XmlElement clientXml) {
         Map<String, Object> mainClientInfo = new HashMap<String, Object>();
 
         // Top-level attr tags are merged first, so a tag named like a section key, e.g.
         // "ContactInfo", is overwritten by the section below.
         mainClientInfo.putAll(convertAttTags(clientXml));
 
-        XMLElement contactInfo = (XMLElement) clientXml.getSingleNode("ContactInfo");
+        XmlElement contactInfo = (XmlElement) clientXml.getSingleNode("ContactInfo");
         mainClientInfo.put("ContactInfo", convertAttTags(contactInfo));
 
-        XMLElement settings = (XMLElement) clientXml.getSingleNode("ClientSettings");
+        XmlElement settings = (XmlElement) clientXml.getSingleNode("ClientSettings");
         Map<String, Object> namedTags = convertNamedTags(settings, "Setting");
         mainClientInfo.put("ClientSettings", namedTags);
 
-        XMLElement multiclients = (XMLElement) clientXml.getSingleNode("Multiclients");
+        XmlElement multiclients = (XmlElement) clientXml.getSingleNode("Multiclients");
         mainClientInfo.put("Multiclients", convertMulticlients(multiclients));
 
-        XMLElement salaryProduct = (XMLElement) clientXml.getSingleNode("SalaryProject");
+        XmlElement salaryProduct = (XmlElement) clientXml.getSingleNode("SalaryProject");
         mainClientInfo.put("SalaryProject", convertAttTags(salaryProduct));
 
         return mainClientInfo;
     }
 
-    private static List convertBanks(Enumeration<XMLElement> banksXml) {
+    private static List convertBanks(Enumeration<XmlElement> banksXml) {
         List<Map<String, Object>> banksInfo = new ArrayList<Map<String, Object>>();
 
         if (banksXml==null) {//если не найдено ни одного Bank, то не ругаться
@@ -105,15 +105,15 @@ public class ClientInfoTransformer {
         return banksInfo;
     }
 
-    private static Map<String, Object> convertBank(XMLElement bankXml) {
+    private static Map<String, Object> convertBank(XmlElement bankXml) {
         Map<String, Object> bankInfo = new HashMap<String, Object>();
         bankInfo.putAll(convertAttTags(bankXml));
 
-        XMLElement contactInfo = (XMLElement) bankXml.getSingleNode("ContactInfo");
+        XmlElement contactInfo = (XmlElement) bankXml.getSingleNode("ContactInfo");
         Map<String, Object> contactInfoMap = convertAttTags(contactInfo);
         // Unlike the other sections, a bank without ContactInfo causes a NullPointerException
         // here, since contactInfo is dereferenced unchecked.
-        XMLElement phones = (XMLElement) contactInfo.getSingleNode("phones");
+        XmlElement phones = (XmlElement) contactInfo.getSingleNode("phones");
         if (phones!=null)
           contactInfoMap.put("phones", convertPhones(phones));
         bankInfo.put("ContactInfo", contactInfoMap);
@@ -121,29 +121,29 @@ public class ClientInfoTransformer {
         // BIC-derived keys are added after the attr tags and override them on a name clash.
         bankInfo.putAll(convertBics(bankXml.getNodes("BIC")));
 
-        XMLElement accounts = (XMLElement) bankXml.getSingleNode("ClientAccounts");
+        XmlElement accounts = (XmlElement) bankXml.getSingleNode("ClientAccounts");
         List accountList = convertAccounts(accounts);
         bankInfo.put("Accounts", accountList);
 
         return bankInfo;
     }
 
-    private static List<Map<String, String>> convertPhones(XMLElement phones) {
+    private static List<Map<String, String>> convertPhones(XmlElement phones) {
         List<Map<String, String>> phoneInfos = new ArrayList<Map<String, String>>();
 
         Enumeration phonesXml = phones.enumerateChildren();
         while(phonesXml.hasMoreElements()) {
-            XMLElement phoneXml = (XMLElement) phonesXml.nextElement();
+            XmlElement phoneXml = (XmlElement) phonesXml.nextElement();
             phoneInfos.add(convertAttributes(phoneXml));
         }
 
         return phoneInfos;
     }
 
-    private static Map<String, Object> convertBics(Enumeration<XMLElement> bics) {
+    private static Map<String, Object> convertBics(Enumeration<XmlElement> bics) {
         Map<String, Object> bicsInfo = new HashMap<String, Object>();
         while (bics.hasMoreElements()) {
-            XMLElement bic = bics.nextElement();
+            XmlElement bic = bics.nextElement();
             Map<String, String> bicInfo = convertAttributes(bic);
             // The extra keys exist only for TYPE "BIC" (its ACC) and "IBANK" (its CODE, under a
             // key ending in "+").
@@ -163,24 +163,24 @@ public class ClientInfoTransformer {
         return bicsInfo;
     }
 
-    private static List convertAccounts(XMLElement accounts) {
+    private static List convertAccounts(XmlElement accounts) {
         List<Map<String, String>> accountsInfo = new ArrayList<Map<String, String>>();
         if (accounts!=null) { //если нет ни одного счета, то не ругаться
-            Enumeration<XMLElement> accountsXml = accounts.getNodes("Account");
+            Enumeration<XmlElement> accountsXml = accounts.getNodes("Account");
             while (accountsXml.hasMoreElements()) {
-                XMLElement accountXml = accountsXml.nextElement();
+                XmlElement accountXml = accountsXml.nextElement();
                 accountsInfo.add(convertAttributes(accountXml));
             }
         }
         return accountsInfo;
     }
 
-    private static Content convertClientRights(XMLElement clientRights) {
+    private static Content convertClientRights(XmlElement clientRights) {
         Content rights = new Content();
         if (clientRights!=null) {//если нет ClientRights, то не ругаться
-          Enumeration<XMLElement> rightsXml = clientRights.getNodes("module");
+          Enumeration<XmlElement> rightsXml = clientRights.getNodes("module");
           while (rightsXml.hasMoreElements()) {
-            XMLElement rightXml = rightsXml.nextElement();
+            XmlElement rightXml = rightsXml.nextElement();
             String name = rightXml.getStringAttribute("NAME");
             String perm = rightXml.getStringAttribute("PERM");
             if ("opers".equals(name)) {
@@ -196,14 +196,14 @@ public class ClientInfoTransformer {
         return rights;
     }
 
-    private static List<Content> convertMulticlients(XMLElement multiclientsXml) {
+    private static List<Content> convertMulticlients(XmlElement multiclientsXml) {
         // Returns an immutable list; callers must not add to it.
         if (multiclientsXml==null)
             return Collections.emptyList();
-        Enumeration<XMLElement> multiclientXmls = multiclientsXml.getNodes("Multiclient");
+        Enumeration<XmlElement> multiclientXmls = multiclientsXml.getNodes("Multiclient");
         List<Content> multiclients = new ArrayList<Content>();
         while (multiclientXmls.hasMoreElements()) {
-            XMLElement multiclientXml = multiclientXmls.nextElement();
+            XmlElement multiclientXml = multiclientXmls.nextElement();
             Content multiclientInfo = new Content();
             multiclientInfo.put("ID", multiclientXml.getStringAttribute("ID"));
             multiclientInfo.put("NAME", multiclientXml.getStringAttribute("NAME"));
@@ -212,11 +212,11 @@ public class ClientInfoTransformer {
         return multiclients;
     }
 
-    private static Map<String, Object> convertAttTags(XMLElement element) {
+    private static Map<String, Object> convertAttTags(XmlElement element) {
         return convertNamedTags(element, "attr");
     }
 
-    private static Map<String, Object> convertNamedTags(XMLElement setting, String innerTagName) {
+    private static Map<String, Object> convertNamedTags(XmlElement setting, String innerTagName) {
         if (setting==null) {//если не найден внешний тэг, то не ругаться
             // Returns an immutable empty map; convertBank later puts "phones" into this result,
             // which fails if ContactInfo is absent but phones exist. Only a missing contactInfo
@@ -224,9 +224,9 @@ public class ClientInfoTransformer {
             return Collections.emptyMap();
         }
         Map<String, Object> clientSettings = new HashMap<String, Object>();
-        Enumeration<XMLElement> settings = setting.getNodes(innerTagName);
+        Enumeration<XmlElement> settings = setting.getNodes(innerTagName);
         while (settings.hasMoreElements()) {
-            XMLElement element = (XMLElement) settings.nextElement();
+            XmlElement element = (XmlElement) settings.nextElement();
             // A repeated NAME keeps the last VAL; a missing NAME becomes the null key of the
             // HashMap.
             clientSettings.put(element.getStringAttribute("NAME"), element.getStringAttribute("VAL"));
@@ -234,7 +234,7 @@ public class ClientInfoTransformer {
         return clientSettings;
     }
 
-    private static Map<String, String> convertAttributes(XMLElement bic) {
+    private static Map<String, String> convertAttributes(XmlElement bic) {
         Map<String, String> bicInfo = new HashMap<String, String>();
         Enumeration keyEnum = bic.enumerateAttributeNames();
         while (keyEnum.hasMoreElements()) {

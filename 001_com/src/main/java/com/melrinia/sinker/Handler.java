@@ -40,7 +40,7 @@ import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;
 import com.melrinia.util.log.TraceLog;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class Handler
 	 * @param docName имя документа.
      * @return XML-описание.
 	 */
-    public static XMLElement getDocDefenition(String docName) {
+    public static XmlElement getDocDefenition(String docName) {
 
         try {
             return JsBridgeProxy.getInstance().getXmlDef(docName);

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -24,7 +24,7 @@ public class InvestmentInfoTransformer {
 	}
 
 	public static String investmentXmlToJson(String xmlString) {
-		XMLElement xml = XMLElement.makeFromString(xmlString);
+		XmlElement xml = XmlElement.makeFromString(xmlString);
 
 		List<Map<String,Object>> investments = convertInvestmentRef(xml);
 
@@ -32,16 +32,16 @@ public class InvestmentInfoTransformer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<Map<String,Object>> convertInvestmentRef(XMLElement xml) {
+	private static List<Map<String,Object>> convertInvestmentRef(XmlElement xml) {
 		List<Map<String,Object>> investments = new ArrayList<>();
 
-		XMLElement investmentRefElement;
+		XmlElement investmentRefElement;
 		if ((investmentRefElement = xml.getSingleNode("investment_ref")) == null)
             return investments;
 
-        XMLElement child;
+        XmlElement child;
 		for (Enumeration<?> e = investmentRefElement.enumerateChildren(); e.hasMoreElements(); ) {
-			child = (XMLElement) e.nextElement();
+			child = (XmlElement) e.nextElement();
             Map<String, Object> investmentMap = new HashMap<>();
             investmentMap.put("id", child.getAttribute("ID"));
             investmentMap.put("name", child.getAttribute("NAME"));
@@ -61,14 +61,14 @@ public class InvestmentInfoTransformer {
 			investments.add(investmentMap);
 		}
 
-		XMLElement investmentCurrencyElement = xml.getSingleNode("investment_cur_ref");
-		XMLElement investmentRateElement = xml.getSingleNode("investment_rate_ref");
-        XMLElement investmentBranchElement = xml.getSingleNode("investment_ref2branch");
+		XmlElement investmentCurrencyElement = xml.getSingleNode("investment_cur_ref");
+		XmlElement investmentRateElement = xml.getSingleNode("investment_rate_ref");
+        XmlElement investmentBranchElement = xml.getSingleNode("investment_ref2branch");
 		for (Map<String, Object> investmentMap : investments) {
 			String investmentId = (String)investmentMap.get("id");
 			List<Integer> bankBranchIds = new ArrayList<>();
 			for (Enumeration<?> e = investmentBranchElement.enumerateChildren(); e.hasMoreElements(); ) {
-				child = (XMLElement) e.nextElement();
+				child = (XmlElement) e.nextElement();
 				String investmentRefId = child.getAttribute("INVESTMENT_REF_ID");
 				if (investmentId.equals(investmentRefId)) {
 					bankBranchIds.add(Integer.valueOf(child.getStringAttribute("BRANCH_ID")));
@@ -77,7 +77,7 @@ public class InvestmentInfoTransformer {
 			investmentMap.put("bankBranchIds", bankBranchIds);
 			List<Map<String, Object>> investmentCurrencyRefs = new ArrayList<>();
 			for (Enumeration<?> e = investmentCurrencyElement.enumerateChildren(); e.hasMoreElements(); ) {
-				child = (XMLElement) e.nextElement();
+				child = (XmlElement) e.nextElement();
 				String investmentRefId = child.getAttribute("INVESTMENT_REF_ID");
 				if (investmentId.equals(investmentRefId)) {
 					Map<String, Object> investmentCurrencyMap = new HashMap<>();
@@ -87,7 +87,7 @@ public class InvestmentInfoTransformer {
 					investmentCurrencyMap.put("interestPaymentPeriod", INTEREST_PAYMENT_PERIOD_TYPES.get(child.getStringAttribute("INTEREST_PAYMENT_PERIOD")));
 					List<Map<String, Object>> investmentRateRefs = new ArrayList<>();
 					for (Enumeration<?> ee = investmentRateElement.enumerateChildren(); ee.hasMoreElements(); ) {
-						XMLElement childElement = (XMLElement) ee.nextElement();
+						XmlElement childElement = (XmlElement) ee.nextElement();
 						String investmentCurrencyRefId = childElement.getAttribute("INVESTMENT_CUR_REF_ID");
 						if (investmentCurrencyId.equals(investmentCurrencyRefId)) {
 							Map<String, Object> investmentRateMap = new HashMap<>();

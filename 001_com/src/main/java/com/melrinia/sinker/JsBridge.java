@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Map;
 
 public interface JsBridge {
-	public XMLElement getXmlDef(String s) throws Exception;
+	public XmlElement getXmlDef(String s) throws Exception;
 	public Map getResource(String type, String ref) throws Exception;
 	public String getResourceAsString(String type, String ref) throws Exception;
 	public Map getMeta(String server) throws Exception;

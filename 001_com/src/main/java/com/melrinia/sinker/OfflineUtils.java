@@ -19,7 +19,7 @@ import com.melrinia.sinker.web.adapters.LongSerializer;
 import com.melrinia.sinker.web.adapters.RequestParamAdapter;
 import com.melrinia.sinker.web.adapters.StatusSerializer;
 import com.melrinia.sinker.web.protocol.RequestParam;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -94,8 +94,8 @@ public class OfflineUtils {
         return GSON_OBJECT.fromJson(value, type);
     }
 
-    public static XMLElement toXml(Map xml) {
-        return toXml(xml, new XMLElement());
+    public static XmlElement toXml(Map xml) {
+        return toXml(xml, new XmlElement());
     }
 
     public static <K, V> Map.Entry<K, V> entry(K key, V value) {
@@ -106,20 +106,20 @@ public class OfflineUtils {
      * Nested maps become child elements, each list item becomes a repeated child with the same
      * tag, and strings become attributes; other value types are dropped.
      */
-    private static XMLElement toXml(Map xml, XMLElement ret) {
+    private static XmlElement toXml(Map xml, XmlElement ret) {
         // Iterates a copied key array, and xml.get uses the String form of the key, so non-string
         // keys read as null and are skipped.
         for (Object key_ : xml.keySet().toArray()) {
             String key = String.valueOf(key_);
             Object value = xml.get(key);
             if (value instanceof Map) {
-                XMLElement xElem = new XMLElement(key);
+                XmlElement xElem = new XmlElement(key);
                 ret.addChild(xElem);
                 toXml((Map) value, xElem);
             } else if (value instanceof List<?>) {
                 for (int i = 0; i < ((List) value).size(); i++) {
                     Object value_ = ((List) value).get(i);
-                    XMLElement xElem = new XMLElement(key);
+                    XmlElement xElem = new XmlElement(key);
                     ret.addChild(xElem);
                     // List items must be maps; any other element causes a ClassCastException.
                     toXml((Map) value_, xElem);

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -80,7 +80,7 @@ public class ProfileInfoTransformer {
     }
 
     public static String profileXmlToJson(final String xml) {
-        XMLElement clientsInfo = XMLElement.makeFromString(xml);
+        XmlElement clientsInfo = XmlElement.makeFromString(xml);
         Map<String, Object> profileMap = profileToMap(clientsInfo);
         Map<String, Object> rootElement = new HashMap<String, Object>();
         rootElement.put(clientsInfo.getName(), profileMap);
@@ -91,11 +91,11 @@ public class ProfileInfoTransformer {
      * Every child element becomes an entry keyed by its name; a repeated element name overwrites
      * the earlier one. pluginProperties is put last, so a child of that name is replaced.
      */
-    private static Map<String, Object> profileToMap(XMLElement clientsInfo) {
+    private static Map<String, Object> profileToMap(XmlElement clientsInfo) {
         Map<String, Object> map = new HashMap<String, Object>();
         final Map<String, Object> pluginMap = new HashMap<String, Object>();
         for (final Enumeration e = clientsInfo.enumerateChildren(); e.hasMoreElements(); ) {
-            XMLElement element = (XMLElement) e.nextElement();
+            XmlElement element = (XmlElement) e.nextElement();
             String elementName = element.getName();
             if ("import".equals(elementName)) {
                 map.put(elementName, prepareImportProperties(pluginMap, element));
@@ -109,7 +109,7 @@ public class ProfileInfoTransformer {
         return map;
     }
 
-    private static Map<String, Object> xmlAttributesToMap(XMLElement element) {
+    private static Map<String, Object> xmlAttributesToMap(XmlElement element) {
         Map<String, Object> currentElement = new HashMap<String, Object>();
         for (final Enumeration ea = element.enumerateAttributeNames(); ea.hasMoreElements(); ) {
             String attr = (String) ea.nextElement();
@@ -119,7 +119,7 @@ public class ProfileInfoTransformer {
     }
 
 
-    private static Map<String, Object> prepareImportProperties(Map<String, Object> pluginMap, XMLElement element) {
+    private static Map<String, Object> prepareImportProperties(Map<String, Object> pluginMap, XmlElement element) {
         for (String attrName : IMPORT_KEYS.keySet()) {
             String attrValue = element.getStringAttribute(attrName);
             if (attrValue != null) {
@@ -136,7 +136,7 @@ public class ProfileInfoTransformer {
      * Raw attributes are copied first, so the derived file name keys are added next to them,
      * overwriting any raw attribute of the same name.
      */
-    private static Map<String, Object> prepareExportProperties(Map<String, Object> pluginMap, XMLElement element) {
+    private static Map<String, Object> prepareExportProperties(Map<String, Object> pluginMap, XmlElement element) {
         Map<String, Object> currentElement = xmlAttributesToMap(element);
 
         for (String attrName : EXPORT_DIR_KEYS.keySet()) {
@@ -163,7 +163,7 @@ public class ProfileInfoTransformer {
      * ("C:\out", "pay.txt"). A value without that separator yields null and is skipped entirely.
      */
     private static Pair<String, String> getExportDirAttributes(String attributeName,
-                                                               XMLElement element) {
+                                                               XmlElement element) {
         String attrValue = element.getStringAttribute(attributeName);
         if (attrValue == null || attrValue.lastIndexOf(File.separatorChar) == -1) {
             return null;

@@ -65,7 +65,7 @@ import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
 import com.melrinia.sinker.web.protocol.ResponseType;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -738,7 +738,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
 			    ContentConverter.getDocDef(defname);
             } catch (Exception e) {
-			    XMLElement refDef = Handler.getDocDefenition(defname);
+			    XmlElement refDef = Handler.getDocDefenition(defname);
 			    if (refDef != null) {
 				    refDef.setAttribute("TYPE", defname);
 				    ContentConverter.addDocumentDefinition(refDef);

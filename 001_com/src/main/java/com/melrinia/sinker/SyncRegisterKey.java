@@ -7,7 +7,7 @@ import com.melrinia.signer.entities.AlgorithmParams;
 import com.melrinia.sinker.transport.ServerRequest;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.transport.TransportSystem;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
       Handler.writeLog("SyncRegisterKey: Регистрация нового ключа. Начало.");
       // Генерируем XML документ для запроса на сервер
       Map<String, Object> registrationData = (Map<String, Object>) _request.data;
-      XMLElement clientInfo = createXmlClientInfo(registrationData);
+      XmlElement clientInfo = createXmlClientInfo(registrationData);
       ServerResponse response = sendServerRequest(clientInfo);
       Object obj = response.getData();
       if (obj instanceof Throwable) {
@@ -48,7 +48,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
     }
   }
 
-  public ServerResponse sendServerRequest(XMLElement _elem) throws SinkerException {
+  public ServerResponse sendServerRequest(XmlElement _elem) throws SinkerException {
     Properties props = new Properties();
 
     // Sent gzip-compressed to the "registry" URL.
@@ -63,9 +63,9 @@ public class SyncRegisterKey implements ServerRequestHandler {
     return response;
   }
 
-  public XMLElement createXmlClientInfo(Map<String, Object> _clientData)
+  public XmlElement createXmlClientInfo(Map<String, Object> _clientData)
       throws CountersException {
-    XMLElement result = new XMLElement("Client", true);
+    XmlElement result = new XmlElement("Client", true);
     // Organization, responsible person, extra info and bank blocks are left out when no
     // organization name is given or when "generate_more" is set; only KeyOwner and PublicKey are
     // then sent.
@@ -74,7 +74,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
 
     if(!isNewClientData){
       // Блок OrganizationInfo
-    	XMLElement clientInfo = new XMLElement("OrganizationInfo", true);
+    	XmlElement clientInfo = new XmlElement("OrganizationInfo", true);
       addAttribute(clientInfo, "INN", (String) _clientData.get("inn"));
       addAttribute(clientInfo, "OKPO", (String) _clientData.get("okpo"));
       addAttribute(clientInfo, "KPP", (String) _clientData.get("kpp"));
@@ -98,7 +98,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
       result.addChild(clientInfo);
 
       // Блок ResponsiblePerson
-      XMLElement responsiblePerson = new XMLElement("ResponsiblePerson", true);
+      XmlElement responsiblePerson = new XmlElement("ResponsiblePerson", true);
       addAttribute(responsiblePerson, "LAST_NAME", (String) _clientData.get("lastName"));
       addAttribute(responsiblePerson, "FIRST_NAME", (String) _clientData.get("firstName"));
       addAttribute(responsiblePerson, "MIDDLE_NAME", (String) _clientData.get("middleName"));
@@ -107,7 +107,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
       result.addChild(responsiblePerson);
     }
     // Блок KeyOwner
-    XMLElement keyOwner = new XMLElement("KeyOwner", true);
+    XmlElement keyOwner = new XmlElement("KeyOwner", true);
     addAttribute(keyOwner, "LAST_NAME", (String) _clientData.get("lastNameKeyOwner"));
     addAttribute(keyOwner, "FIRST_NAME", (String) _clientData.get("firstNameKeyOwner"));
     addAttribute(keyOwner, "MIDDLE_NAME", (String) _clientData.get("middleNameKeyOwner"));
@@ -124,20 +124,20 @@ public class SyncRegisterKey implements ServerRequestHandler {
 
     if(!isNewClientData) {
       // Блок AdditionalInfo
-      XMLElement additionalInfo = new XMLElement("AdditionalInfo", true);
+      XmlElement additionalInfo = new XmlElement("AdditionalInfo", true);
       addAttribute(additionalInfo, "LOCK_WORD", (String) _clientData.get("lockWord"));
 
       result.addChild(additionalInfo);
 
       // Блоки Bank
-        Map<String, XMLElement> banks = parseBillInfo((List<Map<String, String>>) _clientData.get("accounts"));
+        Map<String, XmlElement> banks = parseBillInfo((List<Map<String, String>>) _clientData.get("accounts"));
         // HashMap order, so the Bank blocks may come out in any order.
         for (Iterator iterator = banks.keySet().iterator(); iterator.hasNext();) {
           String key = (String) iterator.next();          
-          result.addChild((XMLElement) banks.get(key));
+          result.addChild((XmlElement) banks.get(key));
         }
     }
-    XMLElement publicKey = new XMLElement("PublicKey", true);
+    XmlElement publicKey = new XmlElement("PublicKey", true);
     // Unlike addAttribute, these are set even when the map value is null.
     publicKey.setAttribute("provider", (String) _clientData.get("cryptoType"));
     publicKey.setAttribute("keySpec", "com.melrinia.security.gost.server.GOSTPublicKeySpec");
@@ -146,7 +146,7 @@ public class SyncRegisterKey implements ServerRequestHandler {
     publicKey.setAttribute("encoded", _clientData.get("encoded"));
     publicKey.setAttribute("tokenSerial", _clientData.get("tokenSerial"));
     publicKey.setAttribute("tokenChipType", _clientData.get("tokenChipType"));
-    XMLElement publicKeyAlg = new XMLElement("algorithm", true);
+    XmlElement publicKeyAlg = new XmlElement("algorithm", true);
     // paramId must name known algorithm parameters, or this fails.
     publicKeyAlg.setAttribute("name", AlgorithmParams.getByName(paramId).getAlgName());
     publicKey.addChild(publicKeyAlg);
@@ -158,11 +158,11 @@ public class SyncRegisterKey implements ServerRequestHandler {
   /**
    * Null values are skipped, so an absent field yields no attr element at all.
    */
-  private void addAttribute(XMLElement _element, String _name, String _val) {
+  private void addAttribute(XmlElement _element, String _name, String _val) {
     if (_val == null) {
       return;
     }
-    XMLElement attr = new XMLElement("attr", true);
+    XmlElement attr = new XmlElement("attr", true);
 
     attr.setAttribute("name", _name);
     attr.setAttribute("val", _val);
@@ -172,28 +172,28 @@ public class SyncRegisterKey implements ServerRequestHandler {
   /**
    * Groups accounts by BIC: one Bank block per BIC, holding every account number listed under it.
    */
-  private Map<String, XMLElement> parseBillInfo(List<Map<String, String>> _bills) {
-    Map<String, XMLElement> result = new HashMap<String, XMLElement>();
+  private Map<String, XmlElement> parseBillInfo(List<Map<String, String>> _bills) {
+    Map<String, XmlElement> result = new HashMap<String, XmlElement>();
     for (Map<String, String> billData : _bills) {
       String bic = billData.get("bic");
       if (!result.containsKey(bic)) {
-        XMLElement bank = new XMLElement("Bank", true);
-        XMLElement bicElement = new XMLElement("BIC", true);
+        XmlElement bank = new XmlElement("Bank", true);
+        XmlElement bicElement = new XmlElement("BIC", true);
         bicElement.setAttribute("type", "BIC");
         bicElement.setAttribute("code", bic);
         bank.addChild(bicElement);
-        XMLElement accounts = new XMLElement("ClientAccounts", true);
+        XmlElement accounts = new XmlElement("ClientAccounts", true);
         bank.addChild(accounts);
-        XMLElement account = new XMLElement("Account", true);
+        XmlElement account = new XmlElement("Account", true);
         account.setAttribute("number", billData.get("number"));
         accounts.addChild(account);
 
         result.put(bic, bank);
       } else {
-        XMLElement bank = result.get(bic);
+        XmlElement bank = result.get(bic);
         // The second child of a Bank element is its ClientAccounts block
-        XMLElement accounts = (XMLElement) bank.getChildren().elementAt(1);
-        XMLElement account = new XMLElement("Account", true);
+        XmlElement accounts = (XmlElement) bank.getChildren().elementAt(1);
+        XmlElement account = new XmlElement("Account", true);
         account.setAttribute("number", billData.get("number"));
         accounts.addChild(account);
       }

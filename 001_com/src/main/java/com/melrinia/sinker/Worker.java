@@ -13,7 +13,7 @@ import com.melrinia.sinker.transport.FilePartDownloader;
 import com.melrinia.sinker.transport.ServerRequest;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.transport.TransportSystem;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class Worker {
      * downloaded file. A Throwable answer is rethrown with its message only, and its stack and
      * type are lost.
      */
-    public static File request(XMLElement request, IJeevesDao dao) throws Exception {
+    public static File request(XmlElement request, IJeevesDao dao) throws Exception {
         Properties extData = new Properties();
         extData.put("Content-type", "xml");
         extData.put("Format", "gzip");

@@ -1,6 +1,5 @@
 package com.melrinia.util;
 
-import com.melrinia.util.xml.XMLElement;
 
 import java.io.InputStream;
 
@@ -42,14 +41,14 @@ public class ResourceIterator
             sb.append((char)c);
         }
 
-        com.melrinia.util.xml.XMLElement header = new com.melrinia.util.xml.XMLElement();
+        com.melrinia.util.xml.XmlElement header = new com.melrinia.util.xml.XmlElement();
         header.parseString(sb.toString());
         java.util.Enumeration en = header.enumerateChildren();
 
         java.util.Vector v=new java.util.Vector();
         while (en.hasMoreElements())
         {
-            XMLElement e=(XMLElement) en.nextElement();
+            XmlElement e=(XmlElement) en.nextElement();
 
             String name=e.getProperty("name");
             int     len=Integer.parseInt(e.getProperty("length"));

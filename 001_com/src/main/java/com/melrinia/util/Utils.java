@@ -2,7 +2,6 @@ package com.melrinia.util;
 
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.Digest;
-import com.melrinia.util.xml.XMLElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -472,8 +471,8 @@ public class Utils {
    * @param value - значение.
    * @return <code>param</code> - XML-элемент.
    */
-  public static XMLElement createParam(String name, String value){
-    XMLElement param = new XMLElement(true);
+  public static XmlElement createParam(String name, String value){
+    XmlElement param = new XmlElement(true);
     param.setName("param");
     param.setAttribute("name", name);
     param.setAttribute("value", value);
@@ -486,12 +485,12 @@ public class Utils {
    * @param paramContainer - XML-документ из которого происходит выборка параметров.
    * @return <code>Properties</code> - коллекция параметров.
    */
-  public static Properties collectParams (XMLElement paramContainer){
+  public static Properties collectParams (XmlElement paramContainer){
     final Properties params = new Properties();
 
     Enumeration children = paramContainer.enumerateChildren();
     while (children.hasMoreElements()){
-      XMLElement param = (XMLElement)children.nextElement();
+      XmlElement param = (XmlElement)children.nextElement();
       if ("param".equalsIgnoreCase(param.getName())){
         params.put(param.getStringAttribute("name"),
                    param.getStringAttribute("value"));

@@ -1,6 +1,6 @@
 package com.melrinia.document;
 
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -386,7 +386,7 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
     return idx;
   }
   
-  public DocumentData toDocumentContent(XmlNode xml, String lang) {
+  public DocumentData toDocumentContent(XmlElement xml, String lang) {
     DocumentData context = new DocumentData(xml, lang);
 
     String[] ids = context.getIds();
@@ -402,7 +402,7 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
     return context;
   }
   
-  public DocumentData toDocumentContent2(XmlNode xml, String lang) {
+  public DocumentData toDocumentContent2(XmlElement xml, String lang) {
     DocumentData context = new DocumentData(xml, lang);
     
     context.applyContent(this);

@@ -1,6 +1,6 @@
 package com.melrinia.document;
 
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 
 public class DocumentField implements java.io.Serializable {
   private static final long SERIAL_ID = -3012677982892928459L;
@@ -21,7 +21,7 @@ public class DocumentField implements java.io.Serializable {
 
   final DocumentData document;
 
-  public DocumentField(DocumentData document, XmlNode node) {
+  public DocumentField(DocumentData document, XmlElement node) {
     this.document = document;
 
     name = node.attributeValue("name");

@@ -5,7 +5,7 @@ import com.melrinia.util.DatabaseException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 
@@ -46,12 +46,12 @@ public class ServiceListHandler implements DataLoader
     }
     buf.append("</map>");
 
-    XmlNode responseXml = new XmlNode();
+    XmlElement responseXml = new XmlElement();
     responseXml.setContent(buf.toString());
 
     // An offline node carrying the offline version is always attached; failing to read that
     // version fails the whole request.
-    XmlNode offlineNode = new XmlNode("offline");
+    XmlElement offlineNode = new XmlElement("offline");
     try
     {
       offlineNode.setAttribute("version", Handler.getOfflineVersion());

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.util.IoUtils;
 import com.melrinia.util.SessionFactory;
 import com.melrinia.util.ObjectDatabase;
@@ -232,13 +232,13 @@ public class Synchronizer {
 			// initialize APM client update logger
 			Handler.initUpdateLogger();
 
-				XmlNode docTypeList = new XmlNode();
+				XmlElement docTypeList = new XmlElement();
 				docTypeList.load(new BufferedReader(new InputStreamReader(
 					Reference.class.getResourceAsStream("references.xml"))));
 
 				for (Enumeration e = docTypeList.children();
 					 e.hasMoreElements();) {
-					DocumentTypes.register((XmlNode) e.nextElement());
+					DocumentTypes.register((XmlElement) e.nextElement());
 				}
 
 				// Извлекаем информацию о базе
@@ -307,7 +307,7 @@ public class Synchronizer {
 					}
 	
 					Profile commonProfile = (Profile) commonProfileSet.get(0);
-					XmlNode profile = new XmlNode();
+					XmlElement profile = new XmlElement();
 					profile.parse(commonProfile.content);
 	
 					String profileName = profile.getName();
@@ -690,7 +690,7 @@ public class Synchronizer {
 		ZipFile resZip = new ZipFile(resources);
 
 		try {
-			XmlNode resList = new XmlNode();
+			XmlElement resList = new XmlElement();
 			InputStreamReader isr = new InputStreamReader(
 				readEntry(resZip, "resources.xml"), "Cp1251");
 			resList.load(isr);
@@ -712,11 +712,11 @@ public class Synchronizer {
 	}
 
 	private static void writeResources(
-		XmlNode resources, ZipFile zip, ZipOutputStream out)
+		XmlElement resources, ZipFile zip, ZipOutputStream out)
 		throws IOException {
 
 		for (Enumeration e = resources.children(); e.hasMoreElements();) {
-			XmlNode r = (XmlNode) e.nextElement();
+			XmlElement r = (XmlElement) e.nextElement();
 
 			// Only "resource" children are unpacked; each names its gzipped entry in the "storage"
 			// attribute, stored back under that same name.

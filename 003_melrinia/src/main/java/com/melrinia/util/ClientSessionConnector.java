@@ -46,12 +46,12 @@ public class ClientSessionConnector extends ServerRequestHandler
 
 	private final String defaultClientType = IBANK_TYPE;
 	/**
-	 * @see ServerRequestHandler#init( XmlNode, Hashtable )
+	 * @see ServerRequestHandler#init( XmlElement, Hashtable )
 	 * @param commandArgs
 	 * @param settings
 	 */
 	@Override
-	public void init( XmlNode commandArgs, Hashtable settings )
+	public void init( XmlElement commandArgs, Hashtable settings )
 	{
         SplashScreen.getInstance().hide();
 

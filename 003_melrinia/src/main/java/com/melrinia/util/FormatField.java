@@ -5,7 +5,7 @@ class FormatField {
     public int fieldId;
     public ValueType type;
 
-    public FormatField(XmlNode e) {
+    public FormatField(XmlElement e) {
         fieldId = e.getInt("id");
         String formater = e.getString("formater");
         String formaterRule = e.getString("formater-rule");

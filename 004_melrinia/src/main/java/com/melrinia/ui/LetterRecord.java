@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.Image;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 public class LettersLoader {
 
 	private static final String LETTERS_PATH = "/uticker/protected/LettersLoader";

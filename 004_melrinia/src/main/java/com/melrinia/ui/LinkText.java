@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Container;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

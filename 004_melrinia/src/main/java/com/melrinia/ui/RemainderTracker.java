@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Enumeration;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.signer.MelriniaSigner;
 
 import java.awt.AWTException;
@@ -116,9 +118,9 @@ public abstract class AbstractTicker {
 		// Default of 5 minutes, used when the config has no refreshPeriod param.
 		int refreshPeriod = 5;
         ConfigSettings data = AppContext.getInstance().getData();
-        XmlNode params = data.getConfigNode().getChild("params");
+        XmlElement params = data.getConfigNode().getChild("params");
         if (params != null) {
-            XmlNode param = params.getChild("param[@NAME=refreshPeriod]");
+            XmlElement param = params.getChild("param[@NAME=refreshPeriod]");
             if (param != null) {
                 refreshPeriod = param.getIntAttribute("VALUE");
             }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -11,12 +13,12 @@ import java.util.Hashtable;
 class FieldTable implements Serializable
 {
     private Hashtable entries = new Hashtable();
-    private XmlNode node = null;
+    private XmlElement node = null;
     private String namespace = null;
     private String fieldName = null;
-    public FieldTable(String fieldName, XmlNode scheme, String namespace)
+    public FieldTable(String fieldName, XmlElement scheme, String namespace)
     {
-        XmlNode ln = buildFieldList(fieldName, scheme, namespace);
+        XmlElement ln = buildFieldList(fieldName, scheme, namespace);
         if(ln == null)
             throw new IllegalArgumentException("Incorrect field :" +  fieldName);
         else
@@ -36,17 +38,17 @@ class FieldTable implements Serializable
      * Returns a "document" list node that copies every attribute of each child of the matching
      * scheme node, or null when no node matches.
      */
-    private XmlNode buildFieldList(String fieldName, XmlNode scheme, String namespace)
+    private XmlElement buildFieldList(String fieldName, XmlElement scheme, String namespace)
     {
 
         Enumeration list = scheme.getChildren();
         while (list.hasMoreElements())
         {
-            XmlNode node = (XmlNode) list.nextElement();
+            XmlElement node = (XmlElement) list.nextElement();
             String name = node.getAttribute("name");
             if(fieldName.equals(name))
             {
-                XmlNode newNode = new XmlNode();
+                XmlElement newNode = new XmlElement();
                 newNode.setName("document");
                 newNode.setAttribute("type", "list");
                 newNode.setAttribute("desc", "list");
@@ -54,10 +56,10 @@ class FieldTable implements Serializable
                 while (childNode.hasMoreElements())
                 {
 
-                    XmlNode entry = (XmlNode) childNode.nextElement();
+                    XmlElement entry = (XmlElement) childNode.nextElement();
                     Enumeration prop = entry.getAttributeNames();
 
-                    XmlNode property = new XmlNode("field",true);
+                    XmlElement property = new XmlElement("field",true);
                     while(prop.hasMoreElements())
                     {
                         String str = (String)prop.nextElement();

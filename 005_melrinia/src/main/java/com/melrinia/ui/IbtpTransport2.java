@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.signer.MelriniaSignerSession;
 import com.melrinia.signer.entities.KeyInfo;
 
@@ -53,7 +55,7 @@ public class IbtpTransport2 {
 
 		Log.info("Initializing IBTP Transport. Start");
 
-		XmlNode settings = new XmlNode();
+		XmlElement settings = new XmlElement();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(this
 				.getClass().getResourceAsStream("rc/transport.xml")));
 		settings.load(reader);
@@ -90,7 +92,7 @@ public class IbtpTransport2 {
 		// 4. Заполнение URL таблицы сервисов
 
 		for (Enumeration e = settings.getChildren(); e.hasMoreElements();) {
-			XmlNode node = (XmlNode) e.nextElement();
+			XmlElement node = (XmlElement) e.nextElement();
 			if ("Service".equals(node.getName())) {
 				String id = node.getAttribute("id");
 				String url = node.getAttribute("name");
@@ -126,7 +128,7 @@ public class IbtpTransport2 {
 	 * @throws IOException	в случае, если возникли трудности сетевого доступа. В таком
 	 * 						случае рекомендуется сброс состояния UI на стартовый вариант.
 	 */
-	public XmlNode send (String serviceId, Map params) throws IOException {
+	public XmlElement send (String serviceId, Map params) throws IOException {
 
 	  // Returns null, not an exception, for a service that is unknown or outside the root.
 	  if ( !isServiceAvailable(serviceId, params) )

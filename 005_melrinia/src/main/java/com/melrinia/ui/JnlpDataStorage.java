@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
@@ -71,7 +73,7 @@ public class JnlpDataStorage extends AppContext {
 			String fileName = System.getProperty("ticker.config.file");
 			URL registryLocation = new URL(codeBase, fileName);
 			URLConnection connection = registryLocation.openConnection();
-			XmlNode configRoot = new XmlNode();
+			XmlElement configRoot = new XmlElement();
 
 			InputStream is = connection.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
@@ -83,7 +85,7 @@ public class JnlpDataStorage extends AppContext {
 
 			Properties properties = new Properties();
 
-			XmlNode transportNode = configRoot.getChild("transport");
+			XmlElement transportNode = configRoot.getChild("transport");
 
 			String host = transportNode.getAttribute("host");
 			String port = transportNode.getAttribute("port");
@@ -196,31 +198,31 @@ public class JnlpDataStorage extends AppContext {
         // An empty file (a new profile) gets defaults: balloon on, refresh 5 minutes, window 300
         // by 600.
         if (data.length() != 0) {
-        	XmlNode root = new XmlNode();
+        	XmlElement root = new XmlElement();
         	
         	root.parse(data.toString());
         	registry.setProfileNode(root);
         }
         else {
-        	XmlNode root = new XmlNode("profile");
-        	XmlNode params = new XmlNode("params");
+        	XmlElement root = new XmlElement("profile");
+        	XmlElement params = new XmlElement("params");
 
-        	XmlNode param = new XmlNode("param");
+        	XmlElement param = new XmlElement("param");
         	param.setAttribute("NAME", "showBallon");
         	param.setAttribute("VALUE", "true");
         	params.addChild(param);
 
-        	param = new XmlNode("param");
+        	param = new XmlElement("param");
         	param.setAttribute("NAME", "refreshPeriod");
         	param.setAttribute("VALUE", "5");
         	params.addChild(param);
 
-        	param = new XmlNode("param");
+        	param = new XmlElement("param");
         	param.setAttribute("NAME", "DWIDTH");
         	param.setAttribute("VALUE", "300");
         	params.addChild(param);
         	
-        	param = new XmlNode("param");
+        	param = new XmlElement("param");
         	param.setAttribute("NAME", "DHEIGHT");
         	param.setAttribute("VALUE", "600");
         	params.addChild(param);
@@ -284,7 +286,7 @@ public class JnlpDataStorage extends AppContext {
 
 			BufferedOutputStream bos = new BufferedOutputStream(os);			
 			
-			XmlNode root = registry.getConfigNode();
+			XmlElement root = registry.getConfigNode();
 				
 			// Записываем поток с кодировкой
        		OutputStreamWriter isr = new OutputStreamWriter(bos, "Cp1251");

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -52,7 +54,7 @@ public class LettersDialog extends JFrame {
     JPanel content = new JPanel();
     setContentPane(content);
     content.setLayout(new GridBagLayout());
-    XmlNode tableNode = TableFactory.loadTable("rc/letters_table.xml", tableName, getClass());
+    XmlElement tableNode = TableFactory.loadTable("rc/letters_table.xml", tableName, getClass());
     table = new OperationsTable(tableNode);
     ((RecordTableModel)table.getModel()).setRows(letters);
     // The selection handler receives this frame, so bodyPane and attachmentArea must be assigned

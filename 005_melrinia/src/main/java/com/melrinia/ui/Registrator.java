@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.KeyStoreRegistry;
 import com.melrinia.signer.MelriniaSignerSession;
 
@@ -107,10 +109,10 @@ public class Registrator {
 	 * @param password
 	 * @throws IOException
 	 */
-	public XmlNode registerTickerUser(char[] password) throws IOException {
+	public XmlElement registerTickerUser(char[] password) throws IOException {
 		Properties props = new Properties();
 		props.put("PASSWORD", String.valueOf(password));
-		XmlNode result = transport.send("REG_TICKER_USER", props);
+		XmlElement result = transport.send("REG_TICKER_USER", props);
 		// Registration ends the session, so this instance can't send further requests.
 		release();
 		return result;
@@ -122,13 +124,13 @@ public class Registrator {
 	 * @param password
 	 * @throws IOException
 	 */
-	public XmlNode changePassword(String uid, char[] oldPassword, char[] password)
+	public XmlElement changePassword(String uid, char[] oldPassword, char[] password)
 			throws IOException {
 		Properties props = new Properties();
 		props.put("OLD_PASSWORD", String.valueOf(oldPassword));
 		props.put("PASSWORD", String.valueOf(password));
 		props.put("UID", uid);
-		XmlNode result = transport.send("REG_TICKER_USER", props);
+		XmlElement result = transport.send("REG_TICKER_USER", props);
 		// Sent as the same command as registration; release afterwards leaves the instance
 		// unusable for sending.
 		release();

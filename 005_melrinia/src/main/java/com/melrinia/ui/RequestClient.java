@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +78,7 @@ public class RequestClient {
         return con;
     }
 
-    public XmlNode execute(String url, Map<String, String> query)
+    public XmlElement execute(String url, Map<String, String> query)
             throws IOException {
         HttpRequest con = createRequest(url, query);
         try {
@@ -125,7 +127,7 @@ public class RequestClient {
             InputStream in = con.getInputStream();
             if (contentEncoding.equals("gzip"))
                 in = new GZIPInputStream(in);
-            XmlNode n = new XmlNode();
+            XmlElement n = new XmlElement();
             n.parse(
                     new BufferedReader(new InputStreamReader(in, "Cp1251")));
             n.finish();

@@ -1,16 +1,18 @@
 package com.melrinia.ui;
 
-// Класс-декоратор отступов XmlNode
+import com.melrinia.util.XmlElement;
+
+// Класс-декоратор отступов XmlElement
 class XmlIndenter {
 
     private String indent;
     private StringBuffer buffer;
-    final XmlNode node;
+    final XmlElement node;
 
     /**
      * The indent is size spaces; for example, size 4 gives "    ".
      */
-    public XmlIndenter(XmlNode node, int size) {
+    public XmlIndenter(XmlElement node, int size) {
         this.node = node;
         this.buffer = new StringBuffer();
 

@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.support.DataManager;
 import com.melrinia.support.WrongTypeException;
 import com.melrinia.support.DataRecord;
@@ -75,16 +75,16 @@ public final class PrintDataHelper {
             BufferedReader printListReader = new BufferedReader(new InputStreamReader(
                     Scenario.class.getResourceAsStream("res/print_list.xml"),
                     "Cp1251"));
-            XmlNode printListNode = new XmlNode();
+            XmlElement printListNode = new XmlElement();
             printListNode.parse(printListReader);
             // Only forms under the node named after the current user type are considered. A
             // missing node throws, which lands in the catch below.
             for (Enumeration enForms = printListNode.getChild(ClientSession.getUserType()).
                          getChildren("form");
                                   enForms.hasMoreElements(); ) {
-                XmlNode printForm = (XmlNode)enForms.nextElement();
+                XmlElement printForm = (XmlElement)enForms.nextElement();
                 String function = printForm.getAttribute("function");
-                XmlNode quantityNode = printForm.getChild("quantity");
+                XmlElement quantityNode = printForm.getChild("quantity");
                 String quantityName = quantityNode.getAttribute("property");
                 String quantity = (String)RegistrationHelper.getInitProperty(
                         quantityName);
@@ -140,8 +140,8 @@ public final class PrintDataHelper {
      *
      * @return нужно ли печатать документ
      */
-    private static boolean checkPrintCondition(XmlNode print, XmlNode question,
-                                               XmlNode verifications) {
+    private static boolean checkPrintCondition(XmlElement print, XmlElement question,
+                                               XmlElement verifications) {
         // With no property condition, a form is printed unless a required verification value is
         // empty.
         if (print == null) {
@@ -153,7 +153,7 @@ public final class PrintDataHelper {
         // An empty or blank property value never prints the form, whatever the value rules say.
         if ((value != null) && !"".equals(value.trim())) {
             for (Enumeration enAtt = print.getChildren("value"); enAtt.hasMoreElements(); ) {
-                XmlNode valueNode = (XmlNode)enAtt.nextElement();
+                XmlElement valueNode = (XmlElement)enAtt.nextElement();
                 // The value is matched case-insensitively against each "text" attribute, and only
                 // the first match decides the outcome.
                 boolean equal = value.equalsIgnoreCase(valueNode.getAttribute("text"));
@@ -196,14 +196,14 @@ public final class PrintDataHelper {
      *        print
      * @return true, если значение какого-либо свойства не задано
      */
-    private static boolean hasEmptyValueName(XmlNode verifications) {
+    private static boolean hasEmptyValueName(XmlElement verifications) {
         // The method stops at the first empty property and shows its error. Later verifications
         // are neither checked nor reported.
         if (verifications == null)
             return false;
 
         for (Enumeration enValue = verifications.getChildren("value"); enValue.hasMoreElements(); ) {
-            XmlNode value = (XmlNode)enValue.nextElement();
+            XmlElement value = (XmlElement)enValue.nextElement();
             String name = (String)RegistrationHelper.getInitProperty(value.
                     getAttribute("name"));
 

@@ -7,7 +7,7 @@ import com.melrinia.common.ContextSection;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
 import com.melrinia.support.ServerConnection;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.awtx.ListItem;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.ResourceData;
@@ -465,7 +465,7 @@ public final class RegistrationHelper {
 	 * Registers client by stored key and applies the params returned by the server.
 	 * @param cData Data of stored key.
 	 */
-	public static boolean registerClientByKey(XmlNode cData)
+	public static boolean registerClientByKey(XmlElement cData)
 	{
 		Properties requestProps = new Properties();
 		requestProps.put("Format", "gzip");
@@ -511,7 +511,7 @@ public final class RegistrationHelper {
 	/**
 	 * Checks the certificate on the server; on success stores the root id in the scenario.
 	 */
-	public static boolean checkCertificate(XmlNode cData)
+	public static boolean checkCertificate(XmlElement cData)
 	{
 		Properties requestProps = new Properties();
 		requestProps.put("Format", "gzip");

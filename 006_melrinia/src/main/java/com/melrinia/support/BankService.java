@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.harver.core.IbtpTransportHandler;
 import com.melrinia.harver.core.SessionHolder;
 import com.melrinia.security.CryptoHelper;
@@ -45,7 +47,7 @@ public class BankService extends IbtpTransportHandler
 	 * custom name.
 	 */
 	@Override
-	public void configure(XmlNode configNode, Hashtable propmap)
+	public void configure(XmlElement configNode, Hashtable propmap)
 	{
 		SplashScreen.getInstance().hide();
 		// by default

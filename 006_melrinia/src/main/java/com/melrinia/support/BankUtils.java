@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -509,14 +511,14 @@ public final class BankUtils {
         }
     }
 
-    public static XmlNode loadProperties(String file, Class cls) throws IOException {
+    public static XmlElement loadProperties(String file, Class cls) throws IOException {
         // Resources are read as Cp1251. A missing resource gives a null stream and fails on
         // construction or the first read.
         InputStreamReader r =
                 new InputStreamReader(new BufferedInputStream(cls.getResourceAsStream(file)), "Cp1251");
 
         try {
-            XmlNode xml = new XmlNode();
+            XmlElement xml = new XmlElement();
             xml.load(r);
             return xml;
         } finally {

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Attachment;
@@ -41,7 +43,7 @@ public class DocumentResponseHandler {
     this.idCache = idCache;
   }
 
-  void handleDelete(XmlNode resp) throws ProcessingException, IOException {
+  void handleDelete(XmlElement resp) throws ProcessingException, IOException {
     Hashtable idMap = idCache.getIdMap();
     String id = idConverter.toKey(resp.getAttribute("id"));
     // The external id must already be in the id map. A missing key unboxes null and throws
@@ -69,10 +71,10 @@ public class DocumentResponseHandler {
     Handler.writeLog("Удален док-т по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
-  void handleInsert(XmlNode resp) throws ProcessingException, IOException {
+  void handleInsert(XmlElement resp) throws ProcessingException, IOException {
     Handler.writeLog("[ServerResp] : INSERT");
 
-    XmlNode bizContentNode = resp.getChild("doc_resp");
+    XmlElement bizContentNode = resp.getChild("doc_resp");
     // Without a doc_resp child, the whole response text is taken as the document content.
     String decodedData = bizContentNode == null ? resp.getText() : bizContentNode.getText();
     // The content is turned into Cp1251 bytes before DefaultContent parses it.
@@ -103,7 +105,7 @@ public class DocumentResponseHandler {
     }
 
     // запись внешних id вложений
-    XmlNode att_resp_node = resp.getChild("att_resp");
+    XmlElement att_resp_node = resp.getChild("att_resp");
     // Attachment external ids are saved before the document itself.
     if (att_resp_node != null)
       updateAttachments(att_resp_node);
@@ -122,7 +124,7 @@ public class DocumentResponseHandler {
     Handler.writeLog("Добавлен док-т по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
-  int handleUpdate(XmlNode resp) throws ProcessingException, IOException {
+  int handleUpdate(XmlElement resp) throws ProcessingException, IOException {
     Handler.writeLog("[ServerResp] : UPDATE");
     String decodedData = resp.getChild("doc_resp").getText();
     ByteArrayInputStream is = new ByteArrayInputStream(decodedData.getBytes("Cp1251"));
@@ -151,7 +153,7 @@ public class DocumentResponseHandler {
     doc.setAttribule("BID", dc.getValue("BID"));
 
     // запись внешних id вложений
-    XmlNode att_resp_node = resp.getChild("att_resp");
+    XmlElement att_resp_node = resp.getChild("att_resp");
     if (att_resp_node != null)
       updateAttachments(att_resp_node);
 
@@ -165,7 +167,7 @@ public class DocumentResponseHandler {
     return doc.getStatus();
   }
 
-  void handleReadStatusChange(XmlNode resp) throws ProcessingException {
+  void handleReadStatusChange(XmlElement resp) throws ProcessingException {
     // получить внешний id -> по нему получить локальный id
     String ext_id = idConverter.toKey(resp.getAttribute("id"));
     long localId = ((Long) idCache.getIdMap().get(ext_id)).longValue();
@@ -174,7 +176,7 @@ public class DocumentResponseHandler {
     Handler.writeLog("Изменен статус прочитанности док-та по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
-  int handleSigned(XmlNode resp) throws ProcessingException, IOException {
+  int handleSigned(XmlElement resp) throws ProcessingException, IOException {
     ByteArrayInputStream is = new ByteArrayInputStream(resp.getText().getBytes("Cp1251"));
     DefaultContent dc = new DefaultContent(is, null);
 
@@ -219,7 +221,7 @@ public class DocumentResponseHandler {
     return doc.getStatus();
   }
 
-  void clearReceiptChannel(XmlNode resp) throws ProcessingException {
+  void clearReceiptChannel(XmlElement resp) throws ProcessingException {
     long localId = idCache.getLocalId(resp.getAttribute("id"));
     PersistentDocument doc = (PersistentDocument) storage.loadDocument(localId);
     // Only the receipt channel attribute changes. Everything else is saved back as loaded.
@@ -227,7 +229,7 @@ public class DocumentResponseHandler {
     storage.saveDocument(Long.valueOf(localId), doc);
   }
 
-  void handleStateChange(XmlNode resp) throws ProcessingException, IOException {
+  void handleStateChange(XmlElement resp) throws ProcessingException, IOException {
     Handler.writeLog("[ServerResp] : CHANGE_DOC_STATE");
 
     ByteArrayInputStream is = new ByteArrayInputStream(resp.getText().getBytes("Cp1251"));
@@ -259,14 +261,14 @@ public class DocumentResponseHandler {
     Handler.writeLog("Изменен статус док-та по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
-  void requeueDocument(XmlNode resp) throws ProcessingException {
+  void requeueDocument(XmlElement resp) throws ProcessingException {
     // Only the status query runs. The document itself is not loaded or changed.
     Long localId = idConverter.toLocalId((String) resp.getAttributeValue("id"));
     changeQuery.setParameter(0, localId);
     storage.executeQuery(changeQuery);
   }
 
-  void removeDocument(XmlNode resp) throws ProcessingException {
+  void removeDocument(XmlElement resp) throws ProcessingException {
     // по внутреннему id удалить док-т из БД
     long localId = idConverter.toLocalId(resp.getAttributeValue("id").toString()).longValue();
     storage.deleteDocument(localId);
@@ -274,7 +276,7 @@ public class DocumentResponseHandler {
     storage.executeQuery(changeQuery);
   }
 
-  private void updateAttachments(XmlNode node) throws ProcessingException {
+  private void updateAttachments(XmlElement node) throws ProcessingException {
     long id;
     Attachment att;
     String internalId;
@@ -283,7 +285,7 @@ public class DocumentResponseHandler {
     for (Enumeration e = node.getChildren(); e.hasMoreElements();) {
       // The parameter is reused as the loop variable. The enumeration was taken from the original
       // node, so iteration is unaffected.
-      node = (XmlNode) e.nextElement();
+      node = (XmlElement) e.nextElement();
       internalId = node.getAttribute("intId");
       // intId must be a decimal long, otherwise NumberFormatException stops the loop. Attachments
       // earlier in the list stay saved.

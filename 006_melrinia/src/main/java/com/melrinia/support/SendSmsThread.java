@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.awtx.MessageDialog;
 
 import java.util.Locale;
@@ -33,7 +35,7 @@ class SendSmsThread extends Thread
 			// Any language other than the Russian entry is sent as uk_UA.
 			query.put("LOCALE", SmsAuthDialog.strings.getString("lang.ru").equals(this.dialog.languageCombo.getSelectedItem()) ? "ru_RU" : "uk_UA");
 			query.put("TRANSLITERATE", String.valueOf(this.dialog.translitCheckBox.isSelected()));
-			XmlNode xml = null;
+			XmlElement xml = null;
 			if (this.dialog.recipientsPanel != null) {
 				xml = this.dialog.buildConfirmRequest();
 				query.put("TYPE", ((RecipientsPanel)this.dialog.recipientsPanel).getType());

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.MessageFactory;
 import com.melrinia.sinker.SinkerException;
@@ -52,7 +54,7 @@ public class ServerResponseProcessor {
      *
      * @param answ - XML ответ от сервера
      */
-    void processResponse(XmlNode answ) throws ProcessingException {
+    void processResponse(XmlElement answ) throws ProcessingException {
         writeLog("[ServerResp] : processAnswDoc answers [XML] = " + answ);
         responseSink.send(MessageFactory.createMessage("PSSP-Answ",
                 IconFactory.localize("ProcessServerResp")));
@@ -66,7 +68,7 @@ public class ServerResponseProcessor {
             //обрабатываем каждый ответ в отдельности
             Enumeration docAnswerEnum = answ.getChildren();
             while (docAnswerEnum.hasMoreElements()) {
-                XmlNode docAnswerNode = (XmlNode) docAnswerEnum.nextElement();
+                XmlElement docAnswerNode = (XmlElement) docAnswerEnum.nextElement();
                 // Each answer is handled on its own; a failure in one is logged and reported but
                 // does not stop the rest.
                 processAnswerDoc(docAnswerNode);
@@ -81,7 +83,7 @@ public class ServerResponseProcessor {
     /**
      * Обрабатывает ответ на отправку одного документа
      */
-    private void processAnswerDoc(XmlNode docAnswer) {
+    private void processAnswerDoc(XmlElement docAnswer) {
         String id = docAnswer.getAttribute("id");
         // The operation name is not in the answer; it is looked up by the answer id, so an unknown
         // id reaches the else branches below.
@@ -106,7 +108,7 @@ public class ServerResponseProcessor {
     /**
      * Применяет операцию с документом.
      */
-    private void applySuccessfulOp(XmlNode docAnswer, String id, String opCmd)
+    private void applySuccessfulOp(XmlElement docAnswer, String id, String opCmd)
             throws ProcessingException, SinkerException, IOException {
         if (opCmd.equals("delete_doc")) {
             docOperationHandler.handleDelete(docAnswer);
@@ -145,7 +147,7 @@ public class ServerResponseProcessor {
     /**
      * Применяет операцию в случае ошибки.
      */
-    private void applyFailedOp(XmlNode docAnswer, String id, String opCmd) throws ProcessingException, SinkerException {
+    private void applyFailedOp(XmlElement docAnswer, String id, String opCmd) throws ProcessingException, SinkerException {
         String errText = null;
         // A transaction failure is handled before the operation name is checked, so link and
         // unlink inside a transaction never go through processLink.
@@ -200,15 +202,15 @@ public class ServerResponseProcessor {
     /**
      * Ответ от сервера, пришедший в результате транзакции.
      */
-    private void processTransaction(XmlNode docAnswer) throws ProcessingException, SinkerException {
+    private void processTransaction(XmlElement docAnswer) throws ProcessingException, SinkerException {
         StringBuilder errText = new StringBuilder();
 
         String trId = docAnswer.getAttribute("transaction_id");
         Enumeration transactionsEnum = getTransactionItems(trId);
         while (transactionsEnum.hasMoreElements()) {
-            XmlNode trNode = (XmlNode) transactionsEnum.nextElement();
+            XmlElement trNode = (XmlElement) transactionsEnum.nextElement();
             // The first child of each transaction item holds the operation name as text.
-            XmlNode opNode = (XmlNode) trNode.getChildNodes().elementAt(0);
+            XmlElement opNode = (XmlElement) trNode.getChildNodes().elementAt(0);
             String opCmd = opNode.getText();
 
             String id = trNode.getAttribute("id");
@@ -250,7 +252,7 @@ public class ServerResponseProcessor {
     /**
      * Применяется для обработки ошибок привязки документов.
      */
-    private String processLink(XmlNode docAnswer, String opCmd) throws ProcessingException {
+    private String processLink(XmlElement docAnswer, String opCmd) throws ProcessingException {
         String id = docAnswer.getAttribute("id");
         long linkId = idConverter.lookupId(id);
         // For link operations the id points to a DocLinks record; the document is taken from its
@@ -277,7 +279,7 @@ public class ServerResponseProcessor {
     /**
      * Устанавливает в случае ошибки надлежащее состояние документу
      */
-    private String changeDocState(XmlNode docAnswer, PersistentDocument doc, long docId) throws ProcessingException {
+    private String changeDocState(XmlElement docAnswer, PersistentDocument doc, long docId) throws ProcessingException {
         documentUpdater.resetDocState(docId);
         writeLog("Изменение статуса док-та. Ошибка. " + docAnswer);
         DocumentDescriber describer = new DocumentDescriber(this);
@@ -285,9 +287,9 @@ public class ServerResponseProcessor {
     }
 
     private Enumeration getTransactionItems(String trId) {
-        XmlNode node = nameResolver.findTransaction(trId);
+        XmlElement node = nameResolver.findTransaction(trId);
         // An unknown transaction id gives an empty node, so the loop simply runs zero times.
-        if (node == null) node = new XmlNode();
+        if (node == null) node = new XmlElement();
         return node.getChildren();
     }
 }

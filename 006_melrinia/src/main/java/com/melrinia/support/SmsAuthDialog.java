@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.awtx.Theme;
 import com.melrinia.document.DefaultContent;
@@ -395,16 +397,16 @@ public class SmsAuthDialog extends JDialog implements ActionListener {
      * формирование узла objectsToConfirm по выбранным получателям;
      * в режиме организаций узлы otc группируются по узлам org
      */
-    final XmlNode buildConfirmRequest() {
+    final XmlElement buildConfirmRequest() {
         // The selected ids are copied into a set so each lookup in addOtcNodes is constant-time.
         Set<Long> recIds = new HashSet<Long>(((RecipientsPanel) recipientsPanel).getSelectedIds());
-        XmlNode result = new XmlNode("objectsToConfirm");
+        XmlElement result = new XmlElement("objectsToConfirm");
         // Without organization mode, the otc nodes of every org are flattened directly under
         // objectsToConfirm.
         for (Iterator i = recipientsByOrg.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             if (organizationMode) {
-                XmlNode org = new XmlNode("org");
+                XmlElement org = new XmlElement("org");
                 org.setAttribute("id", e.getKey());
                 addOtcNodes(org, (Map) e.getValue(), recIds);
                 result.addChild(org);
@@ -415,14 +417,14 @@ public class SmsAuthDialog extends JDialog implements ActionListener {
         return result;
     }
 
-    private void addOtcNodes(XmlNode parent, Map otcsByRec, Set<Long> recIds) {
+    private void addOtcNodes(XmlElement parent, Map otcsByRec, Set<Long> recIds) {
         for (Iterator i = otcsByRec.entrySet().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry) i.next();
             // The map keys must be Long. Unboxing a null key throws NullPointerException.
             long recId = (Long) e.getKey();
             if (!recIds.contains(recId))
                 continue;
-            XmlNode otc = new XmlNode("otc");
+            XmlElement otc = new XmlElement("otc");
             otc.setAttribute("id", recId);
             otc.setAttribute("version", computeVersion((DefaultContent) e.getValue()));
             parent.addChild(otc);

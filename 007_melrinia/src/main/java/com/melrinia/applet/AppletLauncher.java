@@ -1,5 +1,7 @@
 package com.melrinia.applet;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
 import com.melrinia.ui.LicensedComponent;
@@ -392,7 +394,7 @@ public class AppletLauncher {
     }
 
     private void loadClientSection(String base, String initFile) throws Exception {
-        XmlNode mainCfg = (XmlNode) fetchResource(joinPath(base, initFile),
+        XmlElement mainCfg = (XmlElement) fetchResource(joinPath(base, initFile),
                 "xml");
         ResourceSection initSection = initGroup();
         setAppName(initFile);
@@ -446,7 +448,7 @@ public class AppletLauncher {
 
         Enumeration images = mainCfg.getChildren("image");
         while (images.hasMoreElements()) {
-            XmlNode image = (XmlNode) images.nextElement();
+            XmlElement image = (XmlElement) images.nextElement();
             Object res = fetchResource(
                     joinPath(base, image.getAttribute("path")),
                     "image");
@@ -462,7 +464,7 @@ public class AppletLauncher {
     }
 
     private void loadRegistrySection(String base, String initFile) throws Exception {
-        XmlNode mainCfg = (XmlNode) fetchResource(joinPath(base, initFile),
+        XmlElement mainCfg = (XmlElement) fetchResource(joinPath(base, initFile),
                 "xml");
         ResourceSection initSection = initGroup();
         putResource(initSection, "registry", "bank_name", mainCfg
@@ -470,7 +472,7 @@ public class AppletLauncher {
         addTransports(mainCfg, base, REGISTRY_GROUP);
     }
 
-    private void addTransports(XmlNode section, String base, String grp)
+    private void addTransports(XmlElement section, String base, String grp)
             throws Exception {
         ResourceRegistry reg = ResourceRegistry.getInstance();
         ResourceSection transports = reg.getSection("transport");
@@ -484,7 +486,7 @@ public class AppletLauncher {
         boolean firstRoot = true;
         Enumeration it = section.getChildren("transport");
         while (it.hasMoreElements()) {
-            XmlNode tr = (XmlNode) it.nextElement();
+            XmlElement tr = (XmlElement) it.nextElement();
             // Transports are grouped by their root attribute, so two transports with the same root
             // overwrite each other's values.
             String root = tr.getAttribute("root");

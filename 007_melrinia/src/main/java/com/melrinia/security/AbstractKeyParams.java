@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -80,8 +80,8 @@ class AbstractKeyParams {
 
     
     
-    public XmlElement3 toTree() {
-        XmlElement3 t = new XmlElement3(true);
+    public XmlElement toTree() {
+        XmlElement t = new XmlElement(true);
         t.setName("Entry");
         
         t.setIntAttribute("version", version);
@@ -90,7 +90,7 @@ class AbstractKeyParams {
         // must change together.
         t.setAttribute("created", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(createdDate) );
         
-        XmlElement3 sysNode = new XmlElement3(true);
+        XmlElement sysNode = new XmlElement(true);
         sysNode.setName("System");
         sysNode.setIntAttribute("id", keyInfo.system_id);
         sysNode.setAttribute("name", keyInfo.system_name);
@@ -98,7 +98,7 @@ class AbstractKeyParams {
         
         t.addChild(cryptoAlgorithm.toNode());
         
-        XmlElement3 keyNode = new XmlElement3(true);
+        XmlElement keyNode = new XmlElement(true);
         keyNode.setName("Key");
         keyNode.setAttribute("id", keyInfo.key_id);
         // When the attribute is absent, fromTree keeps whatever encodedKey already held.
@@ -111,21 +111,21 @@ class AbstractKeyParams {
     }
 
     
-    protected XmlElement3 encodeAlgParams() {
+    protected XmlElement encodeAlgParams() {
         return AlgParams.fromSpec(algParams).getEncodedParams();
     }
 
     
     
     
-    public void fromTree(XmlElement3 n) throws ParseException {
+    public void fromTree(XmlElement n) throws ParseException {
         version = n.getIntAttribute("version", 201);
         createdDate = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(n.getAttribute("created") );
         keyInfo = new KeyInfo();
         
         keyInfo.key_alias = n.getAttribute("alias");
         
-        XmlElement3 sysNode = n.getChild("System");
+        XmlElement sysNode = n.getChild("System");
         // A missing or non-numeric id becomes -1. The System and Key children must be present.
         String sysId = sysNode.getAttribute("id", "-1");
         try {
@@ -136,7 +136,7 @@ class AbstractKeyParams {
         
         keyInfo.system_name = sysNode.getAttribute("name", "");
         
-        XmlElement3 cryptoNode = n.getChild("Crypto");
+        XmlElement cryptoNode = n.getChild("Crypto");
         if (cryptoNode != null) {
             cryptoAlgorithm = CryptoSettings.fromNode(cryptoNode);
         } else {
@@ -146,7 +146,7 @@ class AbstractKeyParams {
         
         keyInfo.crypto_type = cryptoAlgorithm.getType();
         
-        XmlElement3 keyNode = n.getChild("Key");
+        XmlElement keyNode = n.getChild("Key");
         keyInfo.key_id = keyNode.getAttribute("id");
         if (keyNode.getAttribute("encoded") != null)
             encodedKey = ByteCodec.decode(keyNode.getAttribute("encoded"));
@@ -155,7 +155,7 @@ class AbstractKeyParams {
     }
 
     
-    protected AlgParamSpec decodeAlgParams(XmlElement3 n) {
+    protected AlgParamSpec decodeAlgParams(XmlElement n) {
         return AlgParams.fromEncoded(n).getParamSpec();
     }
 

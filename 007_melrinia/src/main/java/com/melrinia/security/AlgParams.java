@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.Gost2001ParamSet;
 import com.melrinia.security.gost.Gost3410PrivateKey;
 import com.melrinia.security.gost.GostKeySpec;
@@ -12,7 +12,7 @@ abstract class AlgParams
 		this.spec = spec;
 	}
 	/** из закодировнного вида параметров */
-	protected AlgParams(XmlElement3 encodedParams) {
+	protected AlgParams(XmlElement encodedParams) {
 		// Only an element named algorithm, in any case, is accepted; the IllegalArgumentException
 		// thrown here lets fromEncoded try the next type.
 		if (!"algorithm".equalsIgnoreCase(encodedParams.getName()))
@@ -39,7 +39,7 @@ abstract class AlgParams
 	}
 	
 	/** фабрика экземпляров */
-	public static AlgParams fromEncoded(XmlElement3 ser) {
+	public static AlgParams fromEncoded(XmlElement ser) {
 		AlgParams res = null;
 		// Types are tried in order: MAC, then GOST R 34.10, then signature; the first constructor
 		// that does not throw IllegalArgumentException wins, and if all three throw, the element
@@ -63,8 +63,8 @@ abstract class AlgParams
 	/** возвращает параметры алгоритма */
 	public abstract AlgParamSpec getParamSpec();
 	/** возвращает параметры алгоритма в упакованном виде */
-	public abstract XmlElement3 getEncodedParams();
+	public abstract XmlElement getEncodedParams();
 
 	protected AlgParamSpec spec;
-	protected XmlElement3 encodedParams;
+	protected XmlElement encodedParams;
 }

@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.PseContext;
 
@@ -34,8 +34,8 @@ class CryptoSettings {
         return keyMaterial;
     }
 
-    public XmlElement3 toNode() {
-        XmlElement3 root = new XmlElement3(true);
+    public XmlElement toNode() {
+        XmlElement root = new XmlElement(true);
         root.setName("Crypto");
         // The attribute is written as "TYPE", while fromNode reads "type".
         root.setAttribute("TYPE", cryptoType);
@@ -48,7 +48,7 @@ class CryptoSettings {
         return root;
     }
 
-    public static CryptoSettings fromNode(XmlElement3 el) {
+    public static CryptoSettings fromNode(XmlElement el) {
         if (!"Crypto".equals(el.getName())) {
             throw new IllegalArgumentException("" + el);
         }

@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostCipherMode;
 import com.melrinia.security.gost.RandomSource;
@@ -326,7 +326,7 @@ public final class FileKeyStore extends AbstractKeyStore
     public void saveStream( OutputStream out, char[] pass ) 
         throws IOException
     {
-        XmlElement3 ksHead = new XmlElement3(true);
+        XmlElement ksHead = new XmlElement(true);
         ksHead.setName("KeyStore");
         ksHead.setAttribute("Version", "2.013");
         try
@@ -437,7 +437,7 @@ public final class FileKeyStore extends AbstractKeyStore
     private void readEntries( BufferedReader reader, char[] pass )
         throws IOException, ParseException
     {
-        XmlElement3 ksHead = new XmlElement3(true);
+        XmlElement ksHead = new XmlElement(true);
         ksHead.read(reader);
 
         // добавить CRC2_RAND к случайной последовательности
@@ -465,7 +465,7 @@ public final class FileKeyStore extends AbstractKeyStore
         Enumeration enum1 = ksHead.getChildren();
         while( enum1.hasMoreElements() )
         {
-            XmlElement3 ksItem = (XmlElement3) enum1.nextElement();
+            XmlElement ksItem = (XmlElement) enum1.nextElement();
             AbstractKeyParams key = new AbstractKeyParams();
             key.fromTree( ksItem );
             KeyInfo kInfo = key.getKeyInfo();

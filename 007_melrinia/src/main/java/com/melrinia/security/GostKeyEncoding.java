@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.gost.CardSession;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -42,8 +42,8 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    public XmlElement3 toNode() {
-        XmlElement3 node = super.toNode();
+    public XmlElement toNode() {
+        XmlElement node = super.toNode();
         node.getChild("Key").setAttribute("ext_id", Integer.toString(this.extId));
 
         return node;
@@ -79,8 +79,8 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    protected XmlElement3 buildNode() {
-        XmlElement3 node = new XmlElement3(true);
+    protected XmlElement buildNode() {
+        XmlElement node = new XmlElement(true);
         node.setName("algorithm");
 
         node.setAttribute("name", "GOST R 34.10-2001");
@@ -94,7 +94,7 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    public void readNode(XmlElement3 aNode)
+    public void readNode(XmlElement aNode)
             throws ParseException {
         super.readNode(aNode);
         this.extId = aNode.getChild("Key").getIntAttribute("ext_id");
@@ -126,7 +126,7 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    protected AlgParamSpec resolveParamSpec(XmlElement3 keyElement) {
+    protected AlgParamSpec resolveParamSpec(XmlElement keyElement) {
         String algParamsName = keyElement.getAttribute("params_name");
 
         // DEFAULT_1 read while defaults are off maps back to the test parameter set, which mirrors

@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.Gost3410PrivateKey;
 
 import java.util.Properties;
@@ -12,7 +12,7 @@ class GostR3410ParamHolder extends AlgParams {
         super(key);
     }
 
-    public GostR3410ParamHolder(XmlElement3 el) {
+    public GostR3410ParamHolder(XmlElement el) {
         super(el);
         // Only elements named "GOST R 34.10-2001" are accepted, the same name getEncodedParams
         // writes.
@@ -44,12 +44,12 @@ class GostR3410ParamHolder extends AlgParams {
     }
 
     @Override
-    public XmlElement3 getEncodedParams() {
+    public XmlElement getEncodedParams() {
         if (encodedParams != null) {
             return encodedParams;
         }
 
-        encodedParams = new XmlElement3(true);
+        encodedParams = new XmlElement(true);
         encodedParams.setName("algorithm");           // tag
         encodedParams.setAttribute("name", "GOST R 34.10-2001");   // algorithm name
 

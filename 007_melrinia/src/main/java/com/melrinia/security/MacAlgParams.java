@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.ui.ByteCodec;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.Gost2001ParamSet;
 
 import java.util.Properties;
@@ -24,7 +24,7 @@ class MacAlgParams extends AlgParams
     /**
      * Конструктор по прочтённому из дерева содержимому.
      */
-    public MacAlgParams( XmlElement3 content )
+    public MacAlgParams( XmlElement content )
     {
         super(content);
         String alg = content.getAttribute("name");
@@ -48,12 +48,12 @@ class MacAlgParams extends AlgParams
     }
 
     @Override
-    public XmlElement3 getEncodedParams()
+    public XmlElement getEncodedParams()
     {
         if( encodedParams != null )
             return encodedParams;
         
-        encodedParams = new XmlElement3(true);
+        encodedParams = new XmlElement(true);
         encodedParams.setName("algorithm");
         encodedParams.setAttribute("name", "GOST R 34.10-94");
         CurveParams params = ((Gost2001ParamSet)spec).toCurveParams();

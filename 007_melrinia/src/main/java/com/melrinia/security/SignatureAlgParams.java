@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.security.gost.GostKeySpec;
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.Properties;
 
@@ -15,7 +15,7 @@ class SignatureAlgParams extends AlgParams {
         super(p);
     }
 
-    public SignatureAlgParams(XmlElement3 n) {
+    public SignatureAlgParams(XmlElement n) {
         super(n);
 
         // Combined signature/hash names are reduced to the signature name. Any other name is
@@ -58,13 +58,13 @@ class SignatureAlgParams extends AlgParams {
     }
 
     @Override
-    public XmlElement3 getEncodedParams() {
+    public XmlElement getEncodedParams() {
         // The cached element is returned itself, so changes to it persist.
         if (encodedParams != null) {
             return encodedParams;
         }
 
-        encodedParams = new XmlElement3(true);
+        encodedParams = new XmlElement(true);
         encodedParams.setName("algorithm");
 
         encodedParams.setAttribute("OID", spec.getOID());

@@ -3,7 +3,7 @@ package com.melrinia.security;
 import com.melrinia.security.gost.CardSession;
 import com.melrinia.security.gost.GostKeyInfo2;
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -109,12 +109,12 @@ class TokenKeyStore extends AbstractKeyStore {
 				new ByteArrayInputStream(body), "UTF8"));
 
 		try {
-			XmlElement3 root = XmlElement3.parse(reader);
+			XmlElement root = XmlElement.parse(reader);
 			// read encodings
 			Enumeration itr = root.getChildren();
 			while (itr.hasMoreElements()) {
 				// create key param
-				XmlElement3 node = (XmlElement3) itr.nextElement();
+				XmlElement node = (XmlElement) itr.nextElement();
 				GostKeyEncoding param = new GostKeyEncoding(session,
 						defaultParams, (byte) 0);
 				param.readNode(node);
@@ -199,7 +199,7 @@ class TokenKeyStore extends AbstractKeyStore {
 
 	private void writeKeyRecords(OutputStream os, char[] pin,
 			boolean defaultParams) throws IOException {
-		XmlElement3 root = new XmlElement3(true);
+		XmlElement root = new XmlElement(true);
 		root.setName("KeyStore");
 		root.setAttribute("Version", "2.013");
 

@@ -8,7 +8,7 @@ import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 
@@ -22,7 +22,7 @@ import java.util.List;
 public class AcceptCriteriaLoader implements RequestHandler {
 
     public NamedValue2 handle(ServiceRequest req) throws ServiceException {
-        XmlElement3 response_ce = new XmlElement3("DOC");
+        XmlElement response_ce = new XmlElement("DOC");
 
         DataSession session = (DataSession) req.parameters.get("$client_db");
 
@@ -88,7 +88,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
         return true;
     }
 
-    private void addCriteriaContents(List criteria_list, XmlElement3 response_ce) {
+    private void addCriteriaContents(List criteria_list, XmlElement response_ce) {
         for(Iterator it = criteria_list.iterator(); it.hasNext();) {
             Criterion c = (Criterion) it.next();
             response_ce.addChild(c.toRecord());

@@ -8,7 +8,7 @@ import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 
@@ -21,10 +21,10 @@ public class BankConfigXmlLoader implements RequestHandler {
 
     public NamedValue2 handle(ServiceRequest req)
             throws ServiceException {
-        XmlElement3 xml = new XmlElement3("xml");
+        XmlElement xml = new XmlElement("xml");
 
-        XmlElement3 bnks = new XmlElement3("banks");
-        XmlElement3 prp = new XmlElement3("properties");
+        XmlElement bnks = new XmlElement("banks");
+        XmlElement prp = new XmlElement("properties");
         String[] sysprop = new String[]{            // список подгружаемых системных свойств
              "certificate.print.bank_name"
             ,"certificate.print.bank_addr"
@@ -98,7 +98,7 @@ int LEN = sysprop.length;
                 SinkerServer.logMessage("BanksLoader: найдено банков - " + banks.size());
                 Enumeration iter = banks.elements();
                 while (iter.hasMoreElements()) {
-                    XmlElement3 elm = new XmlElement3("bank");
+                    XmlElement elm = new XmlElement("bank");
                     iBankBIC bnk = (iBankBIC) iter.nextElement();
                     elm.setAttribute("bic", bnk.bic);
                     elm.setAttribute("name", bnk.name == null ? "" : bnk.name);
@@ -125,7 +125,7 @@ int LEN = sysprop.length;
                     int idx = 0;
                     while (idx < LEN) {
                         if ((prop.name).equals(sysprop[idx])) {
-                            XmlElement3 elm = new XmlElement3("property");
+                            XmlElement elm = new XmlElement("property");
                             elm.setAttribute("name", prop.name);
                             elm.setAttribute("value", prop.value);
                             prp.addChild(elm);

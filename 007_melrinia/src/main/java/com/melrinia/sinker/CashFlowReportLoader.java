@@ -10,7 +10,7 @@ import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.DocumentContent;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.ui.ObjectSet;
@@ -588,10 +588,10 @@ public class CashFlowReportLoader
       // of type BIC with a CODE attribute.
       ClientInfo client = (ClientInfo)db.select(new ObjectQuery(ClientInfo.class, null)).get(0);
 
-      XmlElement3 clientElem = XmlElement3.parse(client.content);
+      XmlElement clientElem = XmlElement.parse(client.content);
       Enumeration bankList = clientElem.getChildren("Bank");
       while (bankList.hasMoreElements()) {
-        String currentBic = ((XmlElement3)bankList.nextElement()).findElement("BIC[@TYPE=BIC]").getAttribute("CODE").toString().trim();
+        String currentBic = ((XmlElement)bankList.nextElement()).findElement("BIC[@TYPE=BIC]").getAttribute("CODE").toString().trim();
 
         this.bankBicList.add(currentBic);
       }

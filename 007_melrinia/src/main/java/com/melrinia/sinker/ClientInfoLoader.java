@@ -7,7 +7,7 @@ import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
 
@@ -44,7 +44,7 @@ class ClientInfoLoader implements RequestHandler {
 		}
 		ClientInfo ci = (ClientInfo)res.get(0);
 
-		XmlElement3 el = new XmlElement3();
+		XmlElement el = new XmlElement();
 		el.setContent(ci.content);
 		return new NamedValue2(req.queryName, el, "object", attention); 
 	}

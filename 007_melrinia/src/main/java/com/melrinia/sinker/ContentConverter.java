@@ -10,7 +10,7 @@ import com.melrinia.ui.ResponseSink;
 import com.melrinia.ui.TermPair;
 import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.ui.TransportEngine;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class ContentConverter
 
 	private static Object wrapRawString(Object data)
 		{
-		XmlElement3 content = new XmlElement3();
+		XmlElement content = new XmlElement();
 		// Uses the platform default charset to decode the bytes.
 		content.setText(new String((byte[]) data));
 		return content;

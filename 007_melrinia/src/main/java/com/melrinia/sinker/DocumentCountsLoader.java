@@ -9,7 +9,7 @@ import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 
@@ -167,11 +167,11 @@ public class DocumentCountsLoader implements RequestHandler {
             ObjectSet client_infos = session.select(new ObjectQuery(ClientInfo.class, null));
             ClientInfo ci = (ClientInfo) client_infos.get(0);
 
-            XmlElement3 rights_ce = new XmlElement3();
+            XmlElement rights_ce = new XmlElement();
             rights_ce.parse(ci.content);
             for (Enumeration re = rights_ce.getElements("ClientRights/module");
                     re.hasMoreElements();)
-                if (right.equals(((XmlElement3) re.nextElement()).getAttribute("NAME")))
+                if (right.equals(((XmlElement) re.nextElement()).getAttribute("NAME")))
                     return true;
         } catch (ChainedException ce) {}
 

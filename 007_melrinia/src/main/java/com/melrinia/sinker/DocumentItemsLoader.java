@@ -7,7 +7,7 @@ import com.melrinia.ui.Criterion;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.Vector;
 public class DocumentItemsLoader implements RequestHandler {
     public NamedValue2 handle(ServiceRequest request) throws ServiceException {
         DataSession clientDb = (DataSession)request.parameters.get("$client_db");
-        XmlElement3 docs = new XmlElement3("DOCS");
+        XmlElement docs = new XmlElement("DOCS");
         Long docId = null;
         List requestBundles;
         if (request.context instanceof Vector) {
@@ -37,7 +37,7 @@ public class DocumentItemsLoader implements RequestHandler {
             // entry.
             String contentType = getContentType(documentParams);
             docId = getDocumentId(documentParams);
-            XmlElement3 doc = new XmlElement3("DOC");
+            XmlElement doc = new XmlElement("DOC");
             doc.setAttribute("SEQ_NUM", Integer.toString(i));
             doc.setAttribute("ID", docId.toString());
             LinkedDocumentResolver resolver = new LinkedDocumentResolver(clientDb);

@@ -9,7 +9,7 @@ import com.melrinia.ui.Messages;
 import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class DocumentListProvider implements RequestHandler
 		{
 		Properties parameters = request.parameters;
 		DataSession session = (DataSession) parameters.get("$client_db");
-		XmlElement3 res = new XmlElement3("DOCS");
+		XmlElement res = new XmlElement("DOCS");
 
 		List v;
 
@@ -54,7 +54,7 @@ public class DocumentListProvider implements RequestHandler
 
 			DocumentContent template = RecordConverter.buildRecord(contentType, doc);
 
-			XmlElement3 c = new XmlElement3("DOC");
+			XmlElement c = new XmlElement("DOC");
 			// SEQ_NUM is the header's index in the list, so it takes the values 0, 2, 4 and not
 			// the pair count.
 			c.setAttribute("SEQ_NUM", Integer.toString(i));

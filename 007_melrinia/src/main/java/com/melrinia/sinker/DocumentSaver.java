@@ -11,7 +11,7 @@ import com.melrinia.ui.DateUtils;
 import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.DocumentContent;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.ClientInfo;
@@ -758,10 +758,10 @@ class DocumentSaver implements RequestHandler {
     // Only the first ClientInfo is read; a missing TYPE attribute counts as not type 5, and type 5
     // clients skip the number check.
     ClientInfo ci = (ClientInfo) client_infos.get(0);
-    XmlElement3 temp = new XmlElement3();
+    XmlElement temp = new XmlElement();
     temp.parse(ci.content);
     // Извлекаем тип
-    XmlElement3 attr = temp.selectElement("attr[@NAME=TYPE]");
+    XmlElement attr = temp.selectElement("attr[@NAME=TYPE]");
     if (attr != null && attr.getIntAttribute("VAL") == 5)
       return true;
     return false;

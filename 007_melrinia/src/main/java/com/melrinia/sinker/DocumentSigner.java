@@ -12,7 +12,7 @@ import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.DocLinks;
@@ -337,7 +337,7 @@ class DocumentSigner implements RequestHandler {
     }
 
     private void verifyCertificate( String certificate, String keyText ) throws ServiceException {
-        XmlElement3 el3 = XmlElement3.parse( certificate );
+        XmlElement el3 = XmlElement.parse( certificate );
         el3 = el3.findByPath( "BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY" );
 
         if ( el3 == null ) {
@@ -356,7 +356,7 @@ class DocumentSigner implements RequestHandler {
     }
 
     private String getCertificateName( String certData ){
-        final XmlElement3 element = XmlElement3.parse(certData).findByPath("BIFITCERT/SUBJECT/CN");
+        final XmlElement element = XmlElement.parse(certData).findByPath("BIFITCERT/SUBJECT/CN");
         if ( element == null) {
             return "";
         }

@@ -14,7 +14,7 @@ import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ExtendedFieldsResolver;
 import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
@@ -258,10 +258,10 @@ public class ExtractLoader implements RequestHandler
         
         clientInfo = (ClientInfo)clientInfoList.get(0);
         
-        XmlElement3 root = new XmlElement3();
+        XmlElement root = new XmlElement();
         root.setContent(clientInfo.content);
         
-        XmlElement3 opers = root.select("ClientRights").select("module[@NAME=opers]");
+        XmlElement opers = root.select("ClientRights").select("module[@NAME=opers]");
         
         if(opers == null)
         	return false;

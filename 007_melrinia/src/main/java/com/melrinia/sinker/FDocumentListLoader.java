@@ -12,7 +12,7 @@ import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -138,7 +138,7 @@ public class FDocumentListLoader extends DocumentListLoader {
             String[] query = new String[]{"RID", "entity/sys_res"};
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE", query, null);
             ResourceMap data = (ResourceMap) TransportEngine.getInstance().send(req).context;
-            XmlElement3 element = (XmlElement3) data.getEntry("struct/filters");
+            XmlElement element = (XmlElement) data.getEntry("struct/filters");
             return ResourceParser.getInstance().parse(element);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -6,7 +6,7 @@ import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.InvestmentInfo;
 
 public class InvestmentRefsLoader implements RequestHandler {
@@ -15,7 +15,7 @@ public class InvestmentRefsLoader implements RequestHandler {
 
 		DataSession db = (DataSession) req.parameters.get("$client_db");
 		try {
-			XmlElement3 investmentXml = XmlElement3.fromXml(
+			XmlElement investmentXml = XmlElement.fromXml(
 					((InvestmentInfo)db.query(new ObjectQuery(InvestmentInfo.class, null)).get(0)).xml );			
 			return new NamedValue2(req.queryName, investmentXml, "object");
 		} catch (ChainedException e) {

@@ -6,7 +6,7 @@ import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.SystemProperty;
@@ -27,7 +27,7 @@ public class OfflineProfileLoader implements RequestHandler
 	public NamedValue2 handle(ServiceRequest request) throws ServiceException
 	{
 		Properties properties = request.parameters;
-		XmlElement3 xml;
+		XmlElement xml;
 		ObjectSet objectSet;
 		Profile profile;
 		String name;
@@ -66,7 +66,7 @@ public class OfflineProfileLoader implements RequestHandler
 			
 			profile = (Profile) objectSet.get(0);
 
-			xml = XmlElement3.parse(profile.getContent());
+			xml = XmlElement.parse(profile.getContent());
 			xml.setName("profile");
 
 			/* Профиль взят из общей базы iBank - удаляем из него
@@ -92,12 +92,12 @@ public class OfflineProfileLoader implements RequestHandler
 		return new NamedValue2(request.queryName, xml, "object");
 	}
 
-	private void applyFilterDefaults(XmlElement3 xml) throws ChainedException
+	private void applyFilterDefaults(XmlElement xml) throws ChainedException
 	{
-		XmlElement3 filter = xml.getChild("filter");
+		XmlElement filter = xml.getChild("filter");
 
 		if (filter == null) {
-			filter = new XmlElement3("filter");
+			filter = new XmlElement("filter");
 			xml.addChild(filter);
 		}
 		
@@ -105,7 +105,7 @@ public class OfflineProfileLoader implements RequestHandler
 		setDefaultIfEmpty(filter, "DELETED_DAYS", "documents.client.filter.deleted.backdate", "");
 	}
 
-	private void setDefaultIfEmpty(XmlElement3 xml, String name, String key, String defaultValue) throws ChainedException
+	private void setDefaultIfEmpty(XmlElement xml, String name, String key, String defaultValue) throws ChainedException
 	{
 		String value = xml.getAttribute(name);
 
@@ -113,9 +113,9 @@ public class OfflineProfileLoader implements RequestHandler
 			xml.setAttribute(name, lookupSystemProperty(key, defaultValue));
 	}
 
-	private void removeSection(XmlElement3 xml, String section)
+	private void removeSection(XmlElement xml, String section)
 	{
-		XmlElement3 element = xml.getChild(section);
+		XmlElement element = xml.getChild(section);
 
 		if (element != null)
 			xml.removeChild(element);

@@ -6,7 +6,7 @@ import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.Profile;
 
 /**
@@ -44,7 +44,7 @@ class ProfileLoader implements RequestHandler {
 
             final Profile profile = (Profile)profiles.get( 0 );
 
-            XmlElement3 rc = XmlElement3.parse( profile.getContent() );
+            XmlElement rc = XmlElement.parse( profile.getContent() );
 
             SinkerServer.logMessage( "[ProfileLoader] : " + profile );
 

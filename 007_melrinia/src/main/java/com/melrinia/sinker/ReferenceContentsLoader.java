@@ -58,7 +58,7 @@ import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
 import java.util.Enumeration;
@@ -259,7 +259,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : swift def = \n" + def);
@@ -333,7 +333,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : cbc def = \n" + def);
@@ -435,7 +435,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement3 def = (XmlElement3) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : " + typeName + " def = \n" + def);

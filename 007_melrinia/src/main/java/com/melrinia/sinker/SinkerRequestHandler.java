@@ -9,7 +9,7 @@ import com.melrinia.ui.NamedValue2;
 import com.melrinia.ui.ApplicationContext;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,7 +24,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
     public Sinker engine;
 
     @Override
-    public void loadMappings(XmlElement3 xe, Hashtable prevNames) throws Exception {
+    public void loadMappings(XmlElement xe, Hashtable prevNames) throws Exception {
         ApplicationContext.getInstance().initialize();
         // A second running instance is reported to the user, and loading is aborted before any
         // database is opened.
@@ -37,7 +37,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         }
 
         for (Enumeration e = xe.getChildren(); e.hasMoreElements();) {
-            XmlElement3 element = (XmlElement3) e.nextElement();
+            XmlElement element = (XmlElement) e.nextElement();
             if (element.getTagName().equals("Handler")) {
                 // Every Handler element must name this exact class. Any other name fails the load.
                 if (!element.getAttribute("name", "")

@@ -34,7 +34,7 @@ import com.melrinia.ui.ServicesLoader;
 import com.melrinia.ui.StatementExporter2;
 import com.melrinia.ui.ThesaurusExportHandler;
 import com.melrinia.ui.TransportEngine;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.XmlParser;
 import com.melrinia.sinker.core.CladdrCity;
 import com.melrinia.sinker.core.CladdrDistrict;
@@ -83,12 +83,12 @@ public class SinkerServer
   }
 
 
-  public static XmlElement3 getEntityResource(String name)
+  public static XmlElement getEntityResource(String name)
   {
     try {
       ResourceMap ctx = (ResourceMap)TransportEngine.getInstance().send(
               new ServiceRequest(null, "GET_RESOURCE", new String[]{"RID", "entity/"+name.substring(4)}, null)).context;
-      return (XmlElement3)ctx.get(name);
+      return (XmlElement)ctx.get(name);
     }
     catch (Exception e) {
       if (name.compareTo("pay_sheet") == 0 || name.startsWith("struct")) {
@@ -244,102 +244,102 @@ public class SinkerServer
     handlers.put("GET_LAST_CLOSED_OPER_DATE", new BankAccountLoader());
 
     try {
-      XmlElement3 recipientTypes = new XmlElement3();
+      XmlElement recipientTypes = new XmlElement();
       recipientTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/recipient.xml"))));
       RecordConverter.registerType(recipientTypes);
 
-      XmlElement3 salaryEmployeesTypes = new XmlElement3();
+      XmlElement salaryEmployeesTypes = new XmlElement();
       salaryEmployeesTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/salary_employees.xml"))));
       RecordConverter.registerType(salaryEmployeesTypes);
 
-      XmlElement3 salary_transit_accounts_types = new XmlElement3();
+      XmlElement salary_transit_accounts_types = new XmlElement();
       salary_transit_accounts_types.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/salary_transit_accounts.xml"))));
       RecordConverter.registerType(salary_transit_accounts_types);
 
-      XmlElement3 salary_payment_types_types = new XmlElement3();
+      XmlElement salary_payment_types_types = new XmlElement();
       salary_payment_types_types.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/salary_payment_types.xml"))));
       RecordConverter.registerType(salary_payment_types_types);
 
-      XmlElement3 salary_card_types_types = new XmlElement3();
+      XmlElement salary_card_types_types = new XmlElement();
       salary_card_types_types.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/salary_card_types.xml"))));
       RecordConverter.registerType(salary_card_types_types);
 
-      XmlElement3 common_card_types_types = new XmlElement3();
+      XmlElement common_card_types_types = new XmlElement();
       common_card_types_types.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/common_card_types.xml"))));
       RecordConverter.registerType(common_card_types_types);
 
-      XmlElement3 card_types_currency_types = new XmlElement3();
+      XmlElement card_types_currency_types = new XmlElement();
       card_types_currency_types.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/card_types_currency.xml"))));
       RecordConverter.registerType(card_types_currency_types);
 
-      XmlElement3 beneficiarTypes = new XmlElement3();
+      XmlElement beneficiarTypes = new XmlElement();
       beneficiarTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/beneficiar.xml"))));
       RecordConverter.registerType(beneficiarTypes);
 
-      XmlElement3 staffTypes = new XmlElement3();
+      XmlElement staffTypes = new XmlElement();
       staffTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/staff.xml"))));
       RecordConverter.registerType(staffTypes);
 
-      XmlElement3 staffCardTypes = new XmlElement3();
+      XmlElement staffCardTypes = new XmlElement();
       staffCardTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/staff_cards.xml"))));
       RecordConverter.registerType(staffCardTypes);
 
-      XmlElement3 bankTypes = new XmlElement3();
+      XmlElement bankTypes = new XmlElement();
       bankTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/default_banks.xml"))));
       RecordConverter.registerType(bankTypes);
 
-      XmlElement3 bankAccountTypes = new XmlElement3();
+      XmlElement bankAccountTypes = new XmlElement();
       bankAccountTypes.load(new BufferedReader(
               new InputStreamReader(getClass().getResourceAsStream("core/default_accounts.xml"))));
       RecordConverter.registerType(bankAccountTypes);
 
-      XmlElement3 budgetTypes = new XmlElement3();
+      XmlElement budgetTypes = new XmlElement();
       budgetTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/budget.xml"))));
       RecordConverter.registerType(budgetTypes);
 
-      XmlElement3 budgetItemTypes = new XmlElement3();
+      XmlElement budgetItemTypes = new XmlElement();
       budgetItemTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/budget_item.xml"))));
       RecordConverter.registerType(budgetItemTypes);
 
-      XmlElement3 budgetCodesSectionsTypes = new XmlElement3();
+      XmlElement budgetCodesSectionsTypes = new XmlElement();
       budgetCodesSectionsTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/budget_codes_sections.xml"))));
       RecordConverter.registerType(budgetCodesSectionsTypes);
 
-      XmlElement3 claddrTypes = new XmlElement3();
+      XmlElement claddrTypes = new XmlElement();
       claddrTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/claddr.xml"))));
       RecordConverter.registerType(claddrTypes);
 
-      XmlElement3 paymentDeliveryOrderTypes = new XmlElement3();
+      XmlElement paymentDeliveryOrderTypes = new XmlElement();
       paymentDeliveryOrderTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/payment_delivery_order.xml"))));
       RecordConverter.registerType(paymentDeliveryOrderTypes);
 
-      XmlElement3 paymentTypes = new XmlElement3();
+      XmlElement paymentTypes = new XmlElement();
       paymentTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/payment_types.xml"))));
       RecordConverter.registerType(paymentTypes);
 
-      XmlElement3 extAccountsTypes = new XmlElement3();
+      XmlElement extAccountsTypes = new XmlElement();
       extAccountsTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/ext_accounts.xml"))));
       RecordConverter.registerType(extAccountsTypes);
 
-      XmlElement3 contractPayersTypes = new XmlElement3();
+      XmlElement contractPayersTypes = new XmlElement();
       contractPayersTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/contract_payers.xml"))));
       RecordConverter.registerType(contractPayersTypes);
@@ -481,7 +481,7 @@ public class SinkerServer
     // одному клиенту. В этой функции используется только первое значение.
     ObjectSet clientSet = db.select(new ObjectQuery(ClientInfo.class, null));
     ClientInfo clientInfo = (ClientInfo)clientSet.get(0);
-    XmlElement3 delta = new XmlElement3();
+    XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
     ResourceNode root = XmlParser.getInstance().parse(delta);
     ResourceNode attrNode = root.lookupChild("attr[@name=NAME]");
@@ -493,7 +493,7 @@ public class SinkerServer
   {
     ObjectSet clientSet = db.select(new ObjectQuery(ClientInfo.class, null));
     ClientInfo clientInfo = (ClientInfo)clientSet.get(0);
-    XmlElement3 delta = new XmlElement3();
+    XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
     ResourceNode root = XmlParser.getInstance().parse(delta);
     ResourceNode attrNode = root.lookupChild("attr[@name="+attrName.toUpperCase()+"]");

@@ -31,7 +31,7 @@ import com.melrinia.ui.Transaction;
 import com.melrinia.ui.UpdateWorker;
 import com.melrinia.ui.UsageReporter;
 import com.melrinia.ui.ClientContext;
-import com.melrinia.ui.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -192,7 +192,7 @@ class SyncWorker {
                     timeLastGet, lastSyncTimestamp));
     requestStore.clear();
 
-    XmlNode clientTokens = null;
+    XmlElement clientTokens = null;
     int checkDocsRequest = 0;
     // Repeats while status-30 payment documents remain. Each pass asks the dialog to confirm them
     // and then resends the documents request, so the query result is expected to shrink as the
@@ -286,7 +286,7 @@ class SyncWorker {
     return result;
   }
 
-  private static XmlNode fetchClientTokens() {
+  private static XmlElement fetchClientTokens() {
     Transaction transaction = new Transaction();
     transaction.addRequest("GET_CLIENT_TOKENS", "GET_CLIENT_TOKENS", new Properties(), null);
     Object result = transaction.execute(null).get("GET_CLIENT_TOKENS");
@@ -294,13 +294,13 @@ class SyncWorker {
     // confirmation means", which is signalled by null.
     if (result instanceof Exception)
       return null;
-    XmlNode data = (XmlNode) result;
+    XmlElement data = (XmlElement) result;
     if(data.find("PAYMENT")==null)
       return null;
     return data;
   }
 
-  private static String chooseSyncKind(XmlNode response) {
+  private static String chooseSyncKind(XmlElement response) {
     boolean pegasus = response.find("body/pegasus") != null;
     boolean document = response.find("body/doc") != null;
     boolean operation = response.find("body/oper") != null;
@@ -323,7 +323,7 @@ class SyncWorker {
           DocumentDates documentDates,
           ResponseSink responseSink, OfflineConfig config,
           Object clientInfo, RequestStore requestStore,
-          XmlNode request) {
+          XmlElement request) {
 
     if (null==request)
       return;
@@ -358,7 +358,7 @@ class SyncWorker {
       SinkerServer.logMessage("Размер ответа сервера: " + data.length);
       // Responses are gzip-compressed XML in the Cp1251 encoding; the same decoding is used in
       // recoverSession.
-      XmlNode response = new XmlNode(new Hashtable(), true, false);
+      XmlElement response = new XmlElement(new Hashtable(), true, false);
       response.parse(new BufferedReader(
               new InputStreamReader(
                       new GZIPInputStream(
@@ -387,14 +387,14 @@ class SyncWorker {
         }
         //импортер клиентских данных
         new ClientDataImporter(response, responseSink, requestStore, session);
-        XmlNode message = response.find("header/message");
+        XmlElement message = response.find("header/message");
         // Messages and warnings are shown once per sync run. The same text from later responses is
         // suppressed until runSync clears the tables.
         if (message != null && !sentMessages.containsKey(message.getText())) {
           responseSink.push(ActionResult.withExtra("MESSAGE", message.getText()));
           sentMessages.put(message.getText(), "");
         }
-        XmlNode warning = response.find("header/warning");
+        XmlElement warning = response.find("header/warning");
         if (warning != null && !sentWarnings.containsKey(warning.getText())) {
           responseSink.push(ActionResult.withExtra("WARNING", warning.getText()));
           sentWarnings.put(warning.getText(), "");
@@ -593,7 +593,7 @@ class SyncWorker {
     return updateParam;
   }
 
-  private static Object requestData(XmlNode inner, String syncKey)
+  private static Object requestData(XmlElement inner, String syncKey)
           throws ChainedException {
 
     Properties props = new Properties();
@@ -630,7 +630,7 @@ class SyncWorker {
 
     DataSession session = offlineConfig.getHandler();
     SessionManager sessionManager = new SessionManager(session, responseSink);
-    XmlNode sessionRequest = sessionManager.buildGetSessionRequest();
+    XmlElement sessionRequest = sessionManager.buildGetSessionRequest();
     //запрос отсутствует
     if (sessionRequest == null) {
       responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
@@ -647,7 +647,7 @@ class SyncWorker {
       // Завершение передачи
       UsageReporter.getInstance().reportEnd("SessionRecovery", data.length);
       SinkerServer.logMessage("Размер ответа сервера: " + data.length);
-      XmlNode response = new XmlNode(new Hashtable(), true, false);
+      XmlElement response = new XmlElement(new Hashtable(), true, false);
       response.parse(new BufferedReader(
               new InputStreamReader(
                       new GZIPInputStream(
@@ -672,12 +672,12 @@ class SyncWorker {
         responseSink.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.get("Ready")));
         // общий результат обработки сесии
         responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
-        XmlNode message = response.find("header/message");
+        XmlElement message = response.find("header/message");
         if (message != null && !sentMessages.containsKey(message.getText())) {
           responseSink.push(ActionResult.withExtra("MESSAGE", message.getText()));
           sentMessages.put(message.getText(), "");
         }
-        XmlNode warning = response.find("header/warning");
+        XmlElement warning = response.find("header/warning");
         if (warning != null && !sentWarnings.containsKey(warning.getText())) {
           responseSink.push(ActionResult.withExtra("WARNING", warning.getText()));
           sentWarnings.put(warning.getText(), "");

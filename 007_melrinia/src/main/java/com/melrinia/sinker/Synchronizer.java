@@ -18,7 +18,7 @@ import com.melrinia.ui.MessageBox;
 import com.melrinia.ui.UpdateState;
 import com.melrinia.ui.DatabaseFactory;
 import com.melrinia.ui.KeyType;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
@@ -210,153 +210,153 @@ public class Synchronizer {
       // The record layouts must be registered before the conversions; convertBudgetItems reads the
       // "budget_item" template.
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(SalaryEmployeesInfo.class.getResourceAsStream("salary_employees.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(SalaryTransitAccountsInfo.class.getResourceAsStream("salary_transit_accounts.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(SalaryPaymentTypesInfo.class.getResourceAsStream("salary_payment_types.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(SalaryCardTypesInfo.class.getResourceAsStream("salary_card_types.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(CommonCardTypesInfo.class.getResourceAsStream("common_card_types.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(CardTypesCurrencyInfo.class.getResourceAsStream("card_types_currency.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BenInfo.class.getResourceAsStream("branches.xml")))));
 
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(RcptInfo.class.getResourceAsStream("recipient.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BenInfo.class.getResourceAsStream("beneficiar.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(DefBankInfo.class.getResourceAsStream("default_banks.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(DefAccountInfo.class.getResourceAsStream("default_accounts.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(DefMailboxInfo.class.getResourceAsStream("default_mailboxes.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BudgetInfo.class.getResourceAsStream("budget.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(
                 BudgetAccountsInfo.class.getResourceAsStream("budget_accounts.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BudgetItemInfo.class.getResourceAsStream("budget_item.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BudgetCodesRefInfo.class.getResourceAsStream("budget_codes_ref.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BudgetCodeSectionInfo.class.getResourceAsStream("budget_codes_sections.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(MailboxInfo.class.getResourceAsStream("mailboxes.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(AcceptLimitsInfo.class.getResourceAsStream("accept_limits.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(PaymentDeliveryOrderInfo.class.getResourceAsStream("payment_delivery_order.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(PaymentType.class.getResourceAsStream("payment_types.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(BanksDetailsHistory.class.getResourceAsStream("banks_details_history.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(AcceptRuleInfo.class.getResourceAsStream("accept_rule.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(AcceptRuleClausesInfo.class.getResourceAsStream("accept_rule_clauses.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(AcceptCriteriaInfo.class.getResourceAsStream("accept_criteria.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
             new InputStreamReader(AcceptCriteriaAcceptorsInfo.class.getResourceAsStream("accept_criteria_acceptors.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(RcptControlListInfo.class.getResourceAsStream("rcpt_control_list.xml")))));
         RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(RcptControlListRecipientsInfo.class.getResourceAsStream("rcpt_control_list_recipients.xml")))));
         RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(RcptControlListBanksInfo.class.getResourceAsStream("rcpt_control_list_banks.xml")))));
         RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(RcptChargeAccountsInfo.class.getResourceAsStream("rcpt_charge_accounts.xml")))));
       RecordConverter.registerType(
-          XmlElement3.readXml(
+          XmlElement.readXml(
               new BufferedReader(
                       new InputStreamReader(RateKind.class.getResourceAsStream("rate_kind.xml")))));
       RecordConverter.registerType(
-          XmlElement3.readXml(
+          XmlElement.readXml(
               new BufferedReader(
                       new InputStreamReader(CommissionKind.class.getResourceAsStream("commission_kind.xml")))));
       RecordConverter.registerType(
-          XmlElement3.readXml(
+          XmlElement.readXml(
               new BufferedReader(
                       new InputStreamReader(CashReportType.class.getResourceAsStream("cash_report_type.xml")))));
       RecordConverter.registerType(
-          XmlElement3.readXml(
+          XmlElement.readXml(
               new BufferedReader(
                       new InputStreamReader(ServiceType.class.getResourceAsStream("service_type.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(PrintFormsSettings.class.getResourceAsStream("print_forms_settings.xml")))));
        RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(GeneralAgreement.class.getResourceAsStream("general_agreement.xml")))));
       RecordConverter.registerType(
-        XmlElement3.readXml(
+        XmlElement.readXml(
           new BufferedReader(
               new InputStreamReader(HcsProvider.class.getResourceAsStream("hcs_provider.xml")))));
       session.open();
@@ -392,7 +392,7 @@ public class Synchronizer {
               throw new RuntimeException();
           }
           Profile profile = (Profile) profileSet.get(0);
-          XmlElement3 profileRoot = XmlElement3.parseString(profile.getContent());
+          XmlElement profileRoot = XmlElement.parseString(profile.getContent());
           // The profile root is renamed to common_profile only when it differs, so reruns do not
           // rewrite it.
           if (!"common_profile".equals(profileRoot.getName())) {
@@ -786,12 +786,12 @@ public class Synchronizer {
       // A ClientInfo row is assumed to exist; get(0) on an empty set fails.
       ClientInfo clientInfo = (ClientInfo)
           clientDB.query(new ObjectQuery(ClientInfo.class, null)).get(0);
-      XmlElement3 all = new XmlElement3();
+      XmlElement all = new XmlElement();
       all.loadContent(clientInfo.content);
       String clientName = "";
       String bankName = "";
       for (Enumeration e = all.getChildren(); e.hasMoreElements(); ) {
-        final XmlElement3 xe = (XmlElement3) e.nextElement();
+        final XmlElement xe = (XmlElement) e.nextElement();
         // The top-level attr named NAME gives the client name. Inside each Bank, the first attr
         // named NAME gives the bank name, and a later Bank overwrites it.
         if (xe.getName().equals("attr") &&
@@ -801,7 +801,7 @@ public class Synchronizer {
         }
         if (xe.getName().equals("Bank")) {
           for (Enumeration b = xe.getChildren(); b.hasMoreElements(); ) {
-            final XmlElement3 bxe = (XmlElement3) b.nextElement();
+            final XmlElement bxe = (XmlElement) b.nextElement();
             if (bxe.getName().equals("attr") &&
                 bxe.getAttributeValue("NAME").equals("NAME")) {
               bankName = (String) bxe.getAttributeValue("VAL");
@@ -1410,7 +1410,7 @@ public class Synchronizer {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(orig))) {
       InputStream dialog = readZipEntry(in, "resources.xml");
       InputStreamReader r = new InputStreamReader(dialog, "Cp1251");
-      XmlElement3 res = new XmlElement3();
+      XmlElement res = new XmlElement();
       res.load(r);
       // STORED entries need size and CRC set beforehand, so writeZipEntry buffers each entry
       // completely first.
@@ -1419,10 +1419,10 @@ public class Synchronizer {
     }
   }
 
-  private static void copyResourceEntries(XmlElement3 res, ZipFile in, ZipOutputStream out) throws IOException {
+  private static void copyResourceEntries(XmlElement res, ZipFile in, ZipOutputStream out) throws IOException {
     Enumeration children = res.getChildren();
     while (children.hasMoreElements()) {
-      XmlElement3 resource = (XmlElement3) children.nextElement();
+      XmlElement resource = (XmlElement) children.nextElement();
       if (!"resource".equalsIgnoreCase(resource.getType())) {
         continue;
       }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ExtractLoader;
 import com.melrinia.sinker.ServiceException;
@@ -38,7 +40,7 @@ public abstract class AbstractAccountService {
                 if (clients.size() == 0) {
                     throw new RuntimeException("Информация о клиенте с идентификатором " + extId + " не найдена");
                 }
-                XmlElement3 xml = new XmlElement3();
+                XmlElement xml = new XmlElement();
                 xml.setContent(((ClientInfo) clients.get(0)).content);
                 clientCache.put(extId, new ClientInfoHolder(xml));
             } catch (ChainedException ex) {

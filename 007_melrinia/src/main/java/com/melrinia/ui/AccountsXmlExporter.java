@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.ibank.export.ExportTextUtils;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.AbstractKeyStore;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
@@ -376,7 +378,7 @@ public class AppletLauncher {
     }
 
     private void loadClientConfig(String url, String init_file) throws Exception {
-        XmlElement3 root = (XmlElement3) loadResource(joinUrl(url, init_file), "xml");
+        XmlElement root = (XmlElement) loadResource(joinUrl(url, init_file), "xml");
         RecordSet initConfig = getInitConfig();
 
         setAppName(init_file);
@@ -425,7 +427,7 @@ public class AppletLauncher {
 
         Enumeration eImg = root.getElements("image");
         while (eImg.hasMoreElements()) {
-            XmlElement3 img = (XmlElement3) eImg.nextElement();
+            XmlElement img = (XmlElement) eImg.nextElement();
             Object content = loadResource(joinUrl(url, img.getTextValue("path")),
                     "image");
             putConfigValue(initConfig, "image",
@@ -442,13 +444,13 @@ public class AppletLauncher {
     }
 
     private void loadRegistryConfig(String url, String regInit_fname) throws Exception {
-        XmlElement3 root = (XmlElement3) loadResource(joinUrl(url, regInit_fname),
+        XmlElement root = (XmlElement) loadResource(joinUrl(url, regInit_fname),
                 "xml");
         putConfigValue(getInitConfig(), "registry", "bank_name", root.getTextValue("bankName"), "text/plain");
         loadTransports(root, url, registryGroup);
     }
 
-    private void loadTransports(XmlElement3 root,
+    private void loadTransports(XmlElement root,
                                 String url,
                                 String group) throws Exception {
         ThesaurusManager tm = ThesaurusManager.getInstance();
@@ -462,7 +464,7 @@ public class AppletLauncher {
         boolean isDefault = true;
         for (Enumeration ke = root.getElements("transport");
              ke.hasMoreElements(); ) {
-            XmlElement3 transport = (XmlElement3) ke.nextElement();
+            XmlElement transport = (XmlElement) ke.nextElement();
             String id = transport.getTextValue("root");
 
             putConfigValue(transportConfig, id, "host",

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,7 +17,7 @@ import com.melrinia.security.CryptoProvider;
 public class BankConnectionHandler extends ClientModule {
 
   @Override
-  public void loadMappings(XmlElement3 xe, Hashtable moduleClasses) throws Exception {
+  public void loadMappings(XmlElement xe, Hashtable moduleClasses) throws Exception {
     if (!xe.getTagName().equals("Handler"))
       return;
 
@@ -28,7 +30,7 @@ public class BankConnectionHandler extends ClientModule {
     // Authentication stays on unless the attribute is given as something other than "true".
     useAuth = "true".equalsIgnoreCase(xe.getAttribute("useAuth", "true"));
     for (Enumeration en = xe.getElements("Service"); en.hasMoreElements();) {
-      XmlElement3 srv = (XmlElement3) en.nextElement();
+      XmlElement srv = (XmlElement) en.nextElement();
       registerService(srv.getAttribute("id"), srv.getAttribute("name"), srv.getAttribute("desc", ""));
     }
     loaded = true;

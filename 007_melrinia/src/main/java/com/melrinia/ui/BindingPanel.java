@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -55,7 +57,7 @@ public class BindingPanel extends JPanel
 
 	private String recipient;
 
-	public BindingPanel(Container container, ComponentRegistry componentRegistry, XmlElement3 xmlDocument)
+	public BindingPanel(Container container, ComponentRegistry componentRegistry, XmlElement xmlDocument)
 	{
 		setLayout(new BorderLayout());
 		add(container, BorderLayout.CENTER);
@@ -77,12 +79,12 @@ public class BindingPanel extends JPanel
 	 * @param componentRegistry Реестр компонентов.
 	 * @param xmlDocument XML-описание формы.
 	 */
-	public void bindFormatters(ComponentRegistry componentRegistry, XmlElement3 xmlDocument)
+	public void bindFormatters(ComponentRegistry componentRegistry, XmlElement xmlDocument)
 	{
 		Enumeration fieldElements = xmlDocument.getChildren();
 		while (fieldElements.hasMoreElements())
 		{
-			XmlElement3 fieldElement = (XmlElement3) fieldElements.nextElement();
+			XmlElement fieldElement = (XmlElement) fieldElements.nextElement();
 			// Only direct "field" children are processed; other elements and nested levels are
 			// ignored.
 			if (fieldElement.getName()

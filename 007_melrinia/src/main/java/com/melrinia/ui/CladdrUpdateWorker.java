@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
@@ -77,12 +79,12 @@ public class CladdrUpdateWorker extends AbstractConnector {
 		}
     	if(clientSet.size() == 0)
     		return false;
-    	XmlElement3 config = new XmlElement3();
+    	XmlElement config = new XmlElement();
     	ClientInfo clientInfo = (ClientInfo) clientSet.get(0);
 		config.parse(clientInfo.content);
     	boolean isSalary = false;
         for(Enumeration attrs = config.childrenNamed("attr");attrs.hasMoreElements();) {
-        	XmlElement3 attr = (XmlElement3)attrs.nextElement();
+        	XmlElement attr = (XmlElement)attrs.nextElement();
         	if("LICENSE.SERVICE.COMPANY.SALARY".equals(attr.getAttribute("name"))) {
         		isSalary = "true".equals(attr.getAttribute("val"));
         		break;
@@ -94,7 +96,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
         // а нужно проверить, что на уровне ClientRights достаточны нужные права
         Enumeration rightsEnum = config.getChild("ClientRights").childrenNamed("module");
         while(rightsEnum.hasMoreElements()) {
-        	XmlElement3 module = (XmlElement3)rightsEnum.nextElement();
+        	XmlElement module = (XmlElement)rightsEnum.nextElement();
         	String moduleName = module.getAttribute("name");
         	// можно скачивать только в том случае, если есть права на документы
         	if("doc/salary_open_card".equals(moduleName) || "doc/salary_employees_data_change".equals(moduleName))

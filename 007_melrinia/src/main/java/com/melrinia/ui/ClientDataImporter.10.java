@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -34,7 +36,7 @@ public class ClientDataImporter {
 	 */
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 	/** Принятие от сервера обновленного справочника валют. */
-	private void updateCurrencies(XmlElement3 dataItems) {
+	private void updateCurrencies(XmlElement dataItems) {
 		SinkerServer.logMessage("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u0438\u043a\u0430 \u0412\u0430\u043b\u044e\u0442");
 		// This notice is sent before processing starts, so it is pushed even when the update then
 		// fails.
@@ -47,7 +49,7 @@ public class ClientDataImporter {
 				throw new ServiceException(4, Messages.getString("ServerRespError"));
 			}
 			for (Enumeration en = dataItems.getChildren(); en.hasMoreElements();) {
-				XmlElement3 item = (XmlElement3) en.nextElement();
+				XmlElement item = (XmlElement) en.nextElement();
 				if ("delete".equals(item.getName())) {
 					referenceStore.delete(new ObjectQuery(CurrencyInfo.class, "num_code=={0}").setParameter(0, item.getContent()));
 					SinkerServer.logMessage("\u0423\u0434\u0430\u043b\u0435\u043d\u0430 \u0432\u0430\u043b\u044e\u0442\u0430 \u0441 \u043a\u043e\u0434\u043e\u043c " + item.getContent());
@@ -118,7 +120,7 @@ public class ClientDataImporter {
 	"dd.MM.yyyy HH:mm");
 
 	/** Принятие от сервера списков изменений по операциям. */
-	private void requestOperations(XmlElement3 dataItems) throws Exception {
+	private void requestOperations(XmlElement dataItems) throws Exception {
 		String requestId = dataItems.getAttribute("id");
 		String start = idResolver.getBegin(requestId);
 		// The end date is advanced by one day so the half-open range date>=start && date<endStr
@@ -138,14 +140,14 @@ public class ClientDataImporter {
 		dataStore.delete(clean);
 		int operCount = 0;
 		for (Enumeration en = dataItems.getChildren("item"); en.hasMoreElements(); operCount++) {
-			storeOperation((XmlElement3) en.nextElement(), false);
+			storeOperation((XmlElement) en.nextElement(), false);
 		}
 		clean = new ObjectQuery(ExtAccountOperation.class,
 				"date>='" + start + "' && date<'" + endStr + "'");
 		dataStore.delete(clean);
 		int eOperCount = 0;
 		for (Enumeration en = dataItems.getChildren("ext_item"); en.hasMoreElements(); eOperCount++) {
-			storeOperation((XmlElement3) en.nextElement(), true);
+			storeOperation((XmlElement) en.nextElement(), true);
 		}
 
 		clean = new ObjectQuery(AccountSaldo.class,
@@ -157,15 +159,15 @@ public class ClientDataImporter {
 		dataStore.delete(clean);
 
 		for (Enumeration en = dataItems.getChildren("saldo"); en.hasMoreElements();) {
-			readAccountSaldo((XmlElement3) en.nextElement());
+			readAccountSaldo((XmlElement) en.nextElement());
 		}
 
 		for (Enumeration en = dataItems.getChildren("ext_saldo"); en.hasMoreElements();) {
-			readExtAccountSaldo((XmlElement3) en.nextElement());
+			readExtAccountSaldo((XmlElement) en.nextElement());
 		}
 
 		for (Enumeration en = dataItems.getChildren("account_details"); en.hasMoreElements();) {
-			updateAccount((XmlElement3) en.nextElement());
+			updateAccount((XmlElement) en.nextElement());
 		}
 
 		storeCertificates(dataItems);
@@ -182,7 +184,7 @@ public class ClientDataImporter {
 
 	}
 
-	private void requestStateCharges(XmlElement3 dataItems) throws Exception {
+	private void requestStateCharges(XmlElement dataItems) throws Exception {
 		String requestId = dataItems.getAttribute("id");
 
 		// A null filter deletes every StateCharge, so each response replaces the whole list
@@ -191,7 +193,7 @@ public class ClientDataImporter {
 		dataStore.delete(clean);
 		int acc = 0;
 		for (Enumeration en = dataItems.getChildren("state_charge"); en.hasMoreElements();) {
-			dataStore.insert(readStateCharge((XmlElement3)en.nextElement()));
+			dataStore.insert(readStateCharge((XmlElement)en.nextElement()));
 			acc++;
 		}
 
@@ -203,7 +205,7 @@ public class ClientDataImporter {
 
 	}
 
-	private void storeCertificates(XmlElement3 element) throws ChainedException {
+	private void storeCertificates(XmlElement element) throws ChainedException {
 		// referenceStore must be a CachedDataStore here, or the cast throws ClassCastException.
 		// The type is registered before the first insert.
 		CachedDataStore s = (CachedDataStore) referenceStore;
@@ -211,7 +213,7 @@ public class ClientDataImporter {
 			s.addType(CertificateInfo.class.getName());
 		}
 		for (Enumeration en = element.getChildren("cert"); en.hasMoreElements();) {
-			XmlElement3 z = (XmlElement3) en.nextElement();
+			XmlElement z = (XmlElement) en.nextElement();
 			CertificateInfo certInfo = new CertificateInfo();
 			certInfo.keyId = z.getAttribute("id");
 			// Any certificate with the same keyId is deleted first, so each key keeps only its
@@ -230,7 +232,7 @@ public class ClientDataImporter {
 	 * The account owning the operation must already be present in dataStore; ext items are matched
 	 * against external accounts and saved as ExtAccountOperation.
 	 */
-	private void storeOperation(XmlElement3 item, boolean isExternal) throws Exception {
+	private void storeOperation(XmlElement item, boolean isExternal) throws Exception {
 		String ACCOUNT = getText(item, "AC");
 		String IC = getText(item, "IC");
 		String IB = getText(item, "IB");
@@ -347,8 +349,8 @@ public class ClientDataImporter {
 	 * An absent child gives null. A present child gives its content trimmed, which may be an empty
 	 * string.
 	 */
-	private String getText(XmlElement3 parent, String name) throws Exception {
-		XmlElement3 child = parent.getChild(name);
+	private String getText(XmlElement parent, String name) throws Exception {
+		XmlElement child = parent.getChild(name);
 		return child == null ? null : child.getContent().trim();
 	}
 
@@ -356,34 +358,34 @@ public class ClientDataImporter {
 	 * An empty date element throws ParseException instead of returning null; the same holds for
 	 * getDateTime and getDecimal.
 	 */
-	private Date getDate(XmlElement3 parent, String name) throws Exception {
-		XmlElement3 child = parent.getChild(name);
+	private Date getDate(XmlElement parent, String name) throws Exception {
+		XmlElement child = parent.getChild(name);
 		return child == null ? null : dateFormat.parse(child.getContent().trim());
 	}
 
-	private Date getDateTime(XmlElement3 parent, String name) throws Exception {
-		XmlElement3 child = parent.getChild(name);
+	private Date getDateTime(XmlElement parent, String name) throws Exception {
+		XmlElement child = parent.getChild(name);
 		return child == null ? null : dateTimeFormat.parse(child.getContent().trim());
 	}
 
 	/**
 	 * If a parameter name is repeated, the call to set is made again with the later value.
 	 */
-	private Table toTable(XmlElement3 item) {
+	private Table toTable(XmlElement item) {
 		if (item == null) {
 			return null;
 		}
 		Enumeration en = item.getChildren();
 		Table ret = new Table();
 		while (en.hasMoreElements()) {
-			XmlElement3 parameter = (XmlElement3) en.nextElement();
+			XmlElement parameter = (XmlElement) en.nextElement();
 			ret.set(parameter.getName(), parameter.getContent());
 		}
 		return ret;
 	}
 
-	private BigDecimal getDecimal(XmlElement3 parent, String name) throws Exception {
-		XmlElement3 child = parent.getChild(name);
+	private BigDecimal getDecimal(XmlElement parent, String name) throws Exception {
+		XmlElement child = parent.getChild(name);
 		return child == null ? null : new BigDecimal(child.getContent().trim());
 	}
 }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -75,7 +77,7 @@ public class ClientDataImporter {
 	private DataSession referenceDataStore;
 	private DataSession mainDataStore;
 	
-	private void updateAccount(XmlElement3 accountNode) throws Exception
+	private void updateAccount(XmlElement accountNode) throws Exception
 	{
 		String accountNumber = accountNode.getChild("A").getText();
 		Date openDate = dateFormat.parse(accountNode.getChild("D").getText());
@@ -124,7 +126,7 @@ public class ClientDataImporter {
 		}
 	}
 
-	private StateCharge readStateCharge(XmlElement3 container) throws Exception
+	private StateCharge readStateCharge(XmlElement container) throws Exception
 	{
 		StateCharge result;
 		
@@ -159,7 +161,7 @@ public class ClientDataImporter {
 		return result;
 	}
 	
-	private void readAccountSaldo(XmlElement3 node) throws Exception {
+	private void readAccountSaldo(XmlElement node) throws Exception {
 		AccountSaldo saldo = new AccountSaldo();
 		
 		// AI may be a decimal string. intValue() truncates the fraction, so "12.7" becomes 12. A
@@ -188,7 +190,7 @@ public class ClientDataImporter {
 		mainDataStore.insert(saldo);
 	}
 
-	private void readExtAccountSaldo(XmlElement3 node) throws Exception {
+	private void readExtAccountSaldo(XmlElement node) throws Exception {
 		ExtAccountSaldo saldo = new ExtAccountSaldo();
 		
 		saldo.accountId = (node.getChild("AI") != null) ?
@@ -207,7 +209,7 @@ public class ClientDataImporter {
 		mainDataStore.insert(saldo);
 	}
 
-	private void importRates(XmlElement3 node) throws Exception {
+	private void importRates(XmlElement node) throws Exception {
 		// Удаляем старые данные
 		String requestId = node.getAttribute("id");
 		String dateBegin = requests.getBegin(requestId);
@@ -260,7 +262,7 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e " + counter + " \u043a\u0443\u0440\u0441\u043e\u0432 \u043f\u043e \u0437\u0430\u043f\u0440\u043e\u0441\u0443: " + requests.toString(requestId));
 	}
 
-	private void importBanks(XmlElement3 node) throws Exception {
+	private void importBanks(XmlElement node) throws Exception {
 		// A missing banks node leaves the existing directory untouched, because nothing is deleted
 		// before this return.
 		if (node == null)
@@ -388,7 +390,7 @@ public class ClientDataImporter {
 		if (keyValuePairs == null || !keyValuePairs.hasMoreElements())
 			return;
 			
-		XmlElement3 e = (XmlElement3)keyValuePairs.nextElement();
+		XmlElement e = (XmlElement)keyValuePairs.nextElement();
 		if (keyValuePairs.hasMoreElements())
 			return;
 		
@@ -407,8 +409,8 @@ public class ClientDataImporter {
 			return;
 		
 		Profile profile = (Profile)pairSet.get(0);
-		XmlElement3 doc = XmlElement3.parse(profile.getContent());
-		XmlElement3 transport = doc.getChild("transport");
+		XmlElement doc = XmlElement.parse(profile.getContent());
+		XmlElement transport = doc.getChild("transport");
 		// The new key is written into the "transport" element of the profile XML, and the whole
 		// document is then reserialized and saved.
 		transport.setAttribute("RSAPUBLICEXPONENT", exponent);

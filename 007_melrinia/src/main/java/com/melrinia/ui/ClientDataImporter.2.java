@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.DocumentEvent2;
 import com.melrinia.sinker.ServiceException;
@@ -24,7 +26,7 @@ import java.util.Map;
 public class ClientDataImporter {
 
     /** Ответная посылка с сервера, обрабатываемая в данный момент. */
-    private XmlElement3              response;
+    private XmlElement              response;
     /** Хранилище запросов и их соответствия элементам ответа сервера. */
     private RequestStore      idResolver;
     /** Хранилище INDEX-ов документов для сохраняемых на текущий момент документов. */
@@ -43,12 +45,12 @@ public class ClientDataImporter {
 		// searched and can overwrite the code. Returns null when nothing matches.
 		Enumeration bankList = response.select("body/client/*").children("Bank");
 		while (bankList.hasMoreElements()) {
-			XmlElement3 bankElem = (XmlElement3)bankList.nextElement();
+			XmlElement bankElem = (XmlElement)bankList.nextElement();
 			String bic = bankElem.select("BIC[@TYPE=BIC]").text("CODE");
 			if (bic.equals(accountInfo.bic)) {
 				Enumeration accountList = bankElem.children("ClientAccounts/*");
 				while (accountList.hasMoreElements()) {
-					XmlElement3 accountElem = (XmlElement3)accountList.nextElement();
+					XmlElement accountElem = (XmlElement)accountList.nextElement();
 					String accountCode = accountElem.text("IBANK_CODE");
 					String number = accountElem.text("NUMBER");
 					String currency = accountElem.text("CURRENCY");
@@ -107,7 +109,7 @@ public class ClientDataImporter {
 		}
 	}
 
-	private void saveSignCombinations(XmlElement3 combinations) throws Exception {
+	private void saveSignCombinations(XmlElement combinations) throws Exception {
 		if (combinations == null) {
 			return;
 		};
@@ -120,7 +122,7 @@ public class ClientDataImporter {
 		dataStore.deleteWhere(new ObjectQuery(SignCombination.class,	null));
 		Enumeration enumeration = combinations.children("combination");
 		while (enumeration.hasMoreElements()) {
-			XmlElement3 element = (XmlElement3)enumeration.nextElement();
+			XmlElement element = (XmlElement)enumeration.nextElement();
 			SignCombination combination = new SignCombination();
 			String account = element.text("account");
 			if (account != null) {
@@ -143,7 +145,7 @@ public class ClientDataImporter {
 		}
 	}
 
-	private void saveKeyIdEmployees(XmlElement3 keysList) throws Exception {
+	private void saveKeyIdEmployees(XmlElement keysList) throws Exception {
 		if (keysList == null) {
 			return;
 		};
@@ -156,7 +158,7 @@ public class ClientDataImporter {
 		dataStore.deleteWhere(new ObjectQuery(KeyId2EmployeeId.class, null));
 		Enumeration enumeration = keysList.children("key");
 		while (enumeration.hasMoreElements()) {
-			XmlElement3 element = (XmlElement3)enumeration.nextElement();
+			XmlElement element = (XmlElement)enumeration.nextElement();
 			KeyId2EmployeeId key = new KeyId2EmployeeId();
 			key.keyId = element.text("id");
 			key.employeeId = Long.valueOf(element.text("employee_id"));
@@ -164,7 +166,7 @@ public class ClientDataImporter {
 		}
 	}
 
-	private void saveInvestmentInfo(XmlElement3 element) throws Exception {
+	private void saveInvestmentInfo(XmlElement element) throws Exception {
 		if (element == null) {
 			return;
 		};
@@ -184,7 +186,7 @@ public class ClientDataImporter {
 	}
 
 	/** Обработчик ответной посылки от сервера, заполняемый механизм внесения изменений в КС. */
-    private void processServerResponse( XmlElement3 response ) throws Exception {
+    private void processServerResponse( XmlElement response ) throws Exception {
         if( response == null ) {
             return;
         };
@@ -195,7 +197,7 @@ public class ClientDataImporter {
         new SessionManager(dataStore, null).updateWaitCommit(false);
         int numInserted = 0, numUpdated = 0, numDeleted = 0, numSigned = 0, numStatus = 0;
         for( Enumeration rootElements = response.children(); rootElements.hasMoreElements(); ) {
-            XmlElement3 rootElem = (XmlElement3)rootElements.nextElement();
+            XmlElement rootElem = (XmlElement)rootElements.nextElement();
             String elementId  = rootElem.text( "id" );
             String elementName = idResolver.getOperation( elementId );
             SinkerServer.logMessage("[ServerResp] : processAnswDoc name --> " + elementName);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -31,7 +33,7 @@ public class ClientDataImporter {
     /**
      *Обработчик связей между документами
      */
-    private void processLinks(XmlElement3 root) throws ChainedException {
+    private void processLinks(XmlElement root) throws ChainedException {
 
         int deleteCount;
         int insertCount;
@@ -42,7 +44,7 @@ public class ClientDataImporter {
 
         Enumeration enm = root.getChildren();
         while (enm.hasMoreElements()) {
-            XmlElement3 e = (XmlElement3) enm.nextElement();
+            XmlElement e = (XmlElement) enm.nextElement();
 
             String action = e.getTagName();
 
@@ -80,13 +82,13 @@ public class ClientDataImporter {
         SinkerServer.logMessage("Линков удалено - " + deleteCount);
     }
 
-    private void processOpers(XmlElement3 root) throws Exception{
+    private void processOpers(XmlElement root) throws Exception{
 
         if (root == null) return;
 
         Enumeration ops = root.getChildren();
         while(ops.hasMoreElements()) {
-            XmlElement3 op = (XmlElement3) ops.nextElement();
+            XmlElement op = (XmlElement) ops.nextElement();
             String code = op.getAttribute("code");
 
             if( !"0".equals(code) ) {
@@ -103,14 +105,14 @@ public class ClientDataImporter {
 
     }
 
-    private void processStateCharges(XmlElement3 root) throws Exception {
+    private void processStateCharges(XmlElement root) throws Exception {
         if (root == null) return;
 
         // Only the first "resp" child is handled; any others are ignored.
         Enumeration stateCharges = root.getChildren("resp");
         if(stateCharges.hasMoreElements())
         {
-            XmlElement3 stateCharge = (XmlElement3) stateCharges.nextElement();
+            XmlElement stateCharge = (XmlElement) stateCharges.nextElement();
 
             String code = stateCharge.getAttribute("code");
             if( !"0".equals(code) ) {
@@ -128,12 +130,12 @@ public class ClientDataImporter {
         }
     }
 
-    private void processRates(XmlElement3 root) throws Exception {
+    private void processRates(XmlElement root) throws Exception {
         if (root == null) return;
 
         Enumeration rates = root.getChildren();
         while(rates.hasMoreElements()) {
-            XmlElement3 rate = (XmlElement3) rates.nextElement();
+            XmlElement rate = (XmlElement) rates.nextElement();
 
             String  oid    = rate.getAttribute("id");
             String action  = this.idResolver.getOperation(oid);
@@ -154,7 +156,7 @@ public class ClientDataImporter {
         }
     }
 
-    private void processCertificates( XmlElement3 root ) throws Exception {
+    private void processCertificates( XmlElement root ) throws Exception {
         if( root == null ) return;
 
         // The whole certificate table is cleared and rebuilt from the response, so an empty
@@ -164,7 +166,7 @@ public class ClientDataImporter {
 
         Enumeration certs = root.getChildren("cert");
         while( certs.hasMoreElements() ) {
-            XmlElement3 cert = (XmlElement3) certs.nextElement();
+            XmlElement cert = (XmlElement) certs.nextElement();
             CertificateInfo ci = new CertificateInfo();
             ci.keyId = cert.getAttribute("id");
             // A missing or non-numeric signGroup throws NumberFormatException after the table has
@@ -175,7 +177,7 @@ public class ClientDataImporter {
         }
     }
 
-    private void processDocSignNums( XmlElement3 root ) throws Exception {
+    private void processDocSignNums( XmlElement root ) throws Exception {
         if( root == null ) return;
 
         // register DocSignNum in the store if it is not known yet
@@ -189,7 +191,7 @@ public class ClientDataImporter {
 
         Enumeration numbers = root.getChildren("info");
         while( numbers.hasMoreElements() ) {
-            XmlElement3 num = (XmlElement3) numbers.nextElement();
+            XmlElement num = (XmlElement) numbers.nextElement();
             DocSignNum dsn = new DocSignNum();
             dsn.account = num.getAttribute("account");
             dsn.branchId = num.getAttribute("branch_id");
@@ -199,7 +201,7 @@ public class ClientDataImporter {
         }
     }
 
-    private void updateXlsTemplates(XmlElement3 root )  {
+    private void updateXlsTemplates(XmlElement root )  {
         if( root == null ) return;
 
         outbox.push( ActionResult.ok("RESPUpdXLSTemplates", Messages.text("RefreshXLSTemplates")) );
@@ -213,7 +215,7 @@ public class ClientDataImporter {
         }
     }
 
-    private boolean processReferences(XmlElement3 root, String docType, Class itemClass  )
+    private boolean processReferences(XmlElement root, String docType, Class itemClass  )
             throws Exception
     {
         String id;
@@ -227,7 +229,7 @@ public class ClientDataImporter {
         boolean retCode = true;
         Enumeration references = root.getChildren();
         while( references.hasMoreElements() ) {
-            XmlElement3 ref = (XmlElement3) references.nextElement();
+            XmlElement ref = (XmlElement) references.nextElement();
 
             oid    = ref.getAttribute("id");
             operation  = this.idResolver.getOperation(oid);
@@ -292,7 +294,7 @@ public class ClientDataImporter {
     /*
     Обработчики сообщений
      */
-    private void processDocDelete( XmlElement3 root ) throws Exception {
+    private void processDocDelete( XmlElement root ) throws Exception {
         String localId;
         Long key;
 
@@ -338,7 +340,7 @@ public class ClientDataImporter {
         }
     }
 
-    private void processReadMark( XmlElement3 root ) throws ChainedException {
+    private void processReadMark( XmlElement root ) throws ChainedException {
         String localId;
         Long key;
 
@@ -351,7 +353,7 @@ public class ClientDataImporter {
         SinkerServer.logMessage("Поставлена пометка о прочтении документа c id: "+root.getAttribute("id")+" и ответу: "+root);
     }
 
-    private void processInsert( XmlElement3 root ) throws Exception {
+    private void processInsert( XmlElement root ) throws Exception {
         String externalId;
         Long key;
 
@@ -401,7 +403,7 @@ public class ClientDataImporter {
         SinkerServer.logMessage("Добавлен док-т по запросу c id: "+root.getAttribute("id")+" и ответу: "+root);
     }
 
-    private void processUpdate( XmlElement3 root ) throws Exception {
+    private void processUpdate( XmlElement root ) throws Exception {
         String localId;
         Long key;
 

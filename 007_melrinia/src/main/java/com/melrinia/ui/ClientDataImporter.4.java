@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.SignActionRecord;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.Attachment;
@@ -20,7 +22,7 @@ public class ClientDataImporter
 {
   // Обрабатывает ответ на изменение статуса документа
   //---------------------------------------------------------------------------------------
-  private void changeDocState(XmlElement3 resp) throws Exception
+  private void changeDocState(XmlElement resp) throws Exception
   {
     SinkerServer.logMessage("[ServerResp] : CHANGE_DOC_STATE");
   
@@ -73,7 +75,7 @@ public class ClientDataImporter
   
   // Обрабатывает ответ на подписание документа
   //---------------------------------------------------------------------------------------
-  private void signDocument(XmlElement3 resp) throws Exception
+  private void signDocument(XmlElement resp) throws Exception
   {    
     ByteArrayInputStream bas = new ByteArrayInputStream(resp.getContent().getBytes("Cp1251"));
     KeyValueContent payload = new KeyValueContent(bas, null);
@@ -366,7 +368,7 @@ public class ClientDataImporter
   
   // Обрабатывает сохранение вложения
   //---------------------------------------------------------------------------------------
-  private void saveAttachment(XmlElement3 resp) throws Exception
+  private void saveAttachment(XmlElement resp) throws Exception
   {
     ByteArrayInputStream bas = new ByteArrayInputStream(resp.getContent().getBytes("Cp1251"));
     KeyValueContent payload = new KeyValueContent(bas, null);
@@ -412,7 +414,7 @@ public class ClientDataImporter
 
   // Удаление вложения ////////////////////////////////////////////////////////////////////
   //---------------------------------------------------------------------------------------
-  private void deleteAttachment(XmlElement3 resp) throws Exception
+  private void deleteAttachment(XmlElement resp) throws Exception
   {
     // Unlike saveAttachment, this matches the bare numeric id with no "#" prefix.
     String idStr = idResolver.getNumericId(resp.getAttribute("id")).toString();
@@ -448,7 +450,7 @@ public class ClientDataImporter
 
   // Сброс изменения квитировки //////////////////////////////////////////////////////////
   //---------------------------------------------------------------------------------------
-  private void clearReceiptChange(XmlElement3 resp) throws Exception
+  private void clearReceiptChange(XmlElement resp) throws Exception
   {
     String cachedId = idResolver.getId(resp.getAttribute("id"));
     Long docId;
@@ -468,7 +470,7 @@ public class ClientDataImporter
   
   // Удаление документа //////////////////////////////////////////////////////////////////
   //---------------------------------------------------------------------------------------
-  private void deleteDocument(XmlElement3 resp) throws Exception {
+  private void deleteDocument(XmlElement resp) throws Exception {
     // Here the id is always resolved as a sequence number, with no idCache lookup.
     Long docId = idResolver.getSequence((String) resp.getAttributeValue("id"));
     // Deletes the document and then its queued records.
@@ -479,7 +481,7 @@ public class ClientDataImporter
 
   // Выполняет запрос удаления для документа //////////////////////////////////////////////
   //---------------------------------------------------------------------------------------
-  private void refreshDocument(XmlElement3 resp) throws Exception {
+  private void refreshDocument(XmlElement resp) throws Exception {
     // Only the queued records are deleted; the document itself is kept.
     Long docId = idResolver.getSequence((String) resp.getAttributeValue("id"));
     deleteQuery.bindParameter(0, docId);

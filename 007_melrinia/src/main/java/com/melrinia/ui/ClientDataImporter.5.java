@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.DocumentEvent2;
 import com.melrinia.sinker.SinkerServer;
@@ -39,7 +41,7 @@ public class ClientDataImporter {
      * certificates, and any other name aborts the whole pass with a ServiceException after earlier
      * children are already applied. A null node does nothing and pushes no progress message.
      */
-    private void processDocs(XmlElement3 xmlNode) throws Exception {
+    private void processDocs(XmlElement xmlNode) throws Exception {
         if (xmlNode==null)
             return;
 
@@ -50,7 +52,7 @@ public class ClientDataImporter {
         int deleted=0, updated=0, created=0;
         String type;
         for (Enumeration l=xmlNode.getChildren();l.hasMoreElements();) {
-            XmlElement3 docXml=(XmlElement3)l.nextElement();
+            XmlElement docXml=(XmlElement)l.nextElement();
             String name=docXml.getName();
             SinkerServer.logMessage("[ServerResp] : processDocs (Обработка новых документов) : "+name);
             if ("delete".equals(name)) {
@@ -388,14 +390,14 @@ public class ClientDataImporter {
     }
 
     /**
-     * A null enumeration is a no-op; each element must be an XmlElement3.
+     * A null enumeration is a no-op; each element must be an XmlElement.
      */
     private void processItems(Enumeration items, String context) throws Exception {
         if (items==null)
             return;
 
         while (items.hasMoreElements())
-            processItem((XmlElement3)items.nextElement(), context);
+            processItem((XmlElement)items.nextElement(), context);
     }
     
 }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -53,7 +55,7 @@ public class ClientDataImporter {
      * then stores the updated RefsMetaInfo. Any name not listed here ends in ServiceException code
      * 4, and in that case the metadata is not written back.
      */
-    private void updateReference(XmlElement3 element, String key) throws Exception {
+    private void updateReference(XmlElement element, String key) throws Exception {
         SinkerServer.logMessage("Обновление справочников");
         RefsMetaInfo info;
         // Exactly one RefsMetaInfo record must exist. Zero or several records fail here before any
@@ -108,7 +110,7 @@ public class ClientDataImporter {
         else if ("bank_branches".equals(refName))
             updateBankBranches(element.child("*"));
         else if ("recipients".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 // For recipients the notice goes out before the refresh import runs, so it is
                 // queued even if importRecords then throws.
@@ -129,7 +131,7 @@ public class ClientDataImporter {
             }
         }
         else if ("beneficiaries".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "beneficiaries", BenInfo.class);
                 info.refs.set("beneficiaries." + key, "");
@@ -144,7 +146,7 @@ public class ClientDataImporter {
             }
         }
         else if ("salary_employees".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "salary_employees", SalaryEmployeesInfo.class);
                 info.refs.set("salary_employees." + key, "");
@@ -159,7 +161,7 @@ public class ClientDataImporter {
         else if ("salary_transit_accounts".equals(refName)) {
             // Salary transit accounts, payment types and card types push no UW notice on diff,
             // unlike recipients, beneficiaries and salary employees.
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "salary_transit_accounts", SalaryTransitAccountsInfo.class);
                 info.refs.set("salary_transit_accounts." + key, "");
@@ -170,7 +172,7 @@ public class ClientDataImporter {
             }
         }
         else if ("salary_payment_types".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "salary_payment_types", SalaryPaymentTypesInfo.class);
                 info.refs.set("salary_payment_types." + key, "");
@@ -181,7 +183,7 @@ public class ClientDataImporter {
             }
         }
         else if ("salary_card_types".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "salary_card_types", SalaryCardTypesInfo.class);
                 info.refs.set("salary_card_types." + key, "");
@@ -192,7 +194,7 @@ public class ClientDataImporter {
             }
         }
         else if ("common_card_types".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "common_card_types", CommonCardTypesInfo.class, referenceStore);
                 // This shared book ignores key and is imported into referenceStore explicitly. Its
@@ -205,7 +207,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "common_card_types", CommonCardTypesInfo.class, referenceStore);
         }
         else if ("card_types_currency".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "card_types_currency", CardTypesCurrencyInfo.class);
                 info.refs.set("card_types_currency." + key, "");
@@ -215,7 +217,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "card_types_currency", CardTypesCurrencyInfo.class);
         }
         else if ("branches".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "branches", BranchInfo.class, referenceStore);
                 // "branches" is recorded without a dot or key, a third naming form next to "name."
@@ -231,7 +233,7 @@ public class ClientDataImporter {
             }
         }
         else if ("default_banks".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "default_banks", DefBankInfo.class);
                 info.refs.set("default_banks." + key, "");
@@ -242,7 +244,7 @@ public class ClientDataImporter {
             }
         }
         else if ("default_accounts".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "default_accounts", DefAccountInfo.class);
                 info.refs.set("default_accounts." + key, "");
@@ -253,7 +255,7 @@ public class ClientDataImporter {
             }
         }
         else if ("default_mailboxes".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "default_mailboxes", DefMailboxInfo.class);
                 info.refs.set("default_mailboxes." + key, "");
@@ -264,7 +266,7 @@ public class ClientDataImporter {
             }
         }
         else if ("staff".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "staff", StaffInfo.class);
                 info.refs.set("staff." + key, "");
@@ -275,7 +277,7 @@ public class ClientDataImporter {
             }
         }
         else if ("staff_cards".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "staff_cards", StaffCardsInfo.class);
                 info.refs.set("staff_cards." + key, "");
@@ -286,7 +288,7 @@ public class ClientDataImporter {
             }
         }
         else if ("budget".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "budget", BudgetInfo.class);
                 info.refs.set("budget." + key, "");
@@ -297,7 +299,7 @@ public class ClientDataImporter {
             }
         }
         else if ("budget_accounts".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "budget_accounts", BudgetAccountsInfo.class);
                 info.refs.set("budget_accounts." + key, "");
@@ -308,7 +310,7 @@ public class ClientDataImporter {
             }
         }
         else if ("budget_item".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "budget_item", BudgetItemInfo.class);
                 info.refs.set("budget_item." + key, "");
@@ -319,7 +321,7 @@ public class ClientDataImporter {
             }
         }
         else if ("budget_codes_ref".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "budget_codes_ref", BudgetCodesRefInfo.class);
                 info.refs.set("budget_codes_ref." + key, "");
@@ -330,7 +332,7 @@ public class ClientDataImporter {
             }
         }
         else if ("budget_codes_sections".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "budget_codes_sections", BudgetCodeSectionInfo.class);
                 info.refs.set("budget_codes_sections." + key, "");
@@ -347,7 +349,7 @@ public class ClientDataImporter {
             info.refs.set("budget_calendar", element.attribute("version"));
         }
         else if ("mailboxes".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "mailboxes", MailboxInfo.class);
                 info.refs.set("mailboxes." + key, "");
@@ -358,7 +360,7 @@ public class ClientDataImporter {
             }
         }
         else if ("payment_delivery_order".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "payment_delivery_order", PaymentDeliveryOrderInfo.class, referenceStore);
                 // This is the same keyless trailing-dot form as common_card_types. Books imported
@@ -371,7 +373,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "payment_delivery_order", PaymentDeliveryOrderInfo.class, referenceStore);
         }
         else if ("payment_types".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "payment_types", PaymentType.class, referenceStore);
                 info.refs.set("payment_types.", "");
@@ -382,14 +384,14 @@ public class ClientDataImporter {
         }
         else if ("banks_details_history".equals(refName)) {
             // This book has only a refresh path; a diff child is ignored.
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "banks_details_history", BanksDetailsHistory.class, referenceStore);
                 info.refs.set("banks_details_history.", "");
             }
         }
         else if ("accept_rule".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "accept_rule", AcceptRuleInfo.class);
                 info.refs.set("accept_rule." + key, "");
@@ -400,7 +402,7 @@ public class ClientDataImporter {
             }
         }
         else if ("accept_rule_clauses".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "accept_rule_clauses", AcceptRuleClausesInfo.class);
                 info.refs.set("accept_rule_clauses." + key, "");
@@ -411,7 +413,7 @@ public class ClientDataImporter {
             }
         }
         else if ("accept_limits".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "accept_limits", AcceptLimitsInfo.class);
                 info.refs.set("accept_limits." + key, "");
@@ -422,7 +424,7 @@ public class ClientDataImporter {
             }
         }
         else if ("accept_criteria".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "accept_criteria", AcceptCriteriaInfo.class);
                 info.refs.set("accept_criteria." + key, "");
@@ -435,13 +437,13 @@ public class ClientDataImporter {
         else if ("accept_criteria_acceptors".equals(refName)) {
             // This book accepts only a diff. A refresh child is ignored, and no version entry is
             // ever written for it.
-            XmlElement3 etmp = element.child("diff");
+            XmlElement etmp = element.child("diff");
             if (etmp != null) {
                 importDiff(etmp, "accept_criteria_acceptors", AcceptCriteriaAcceptorsInfo.class);
             }
         }
         else if ("rcpt_control_list".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "rcpt_control_list", RcptControlListInfo.class);
                 info.refs.set("rcpt_control_list." + key, "");
@@ -452,7 +454,7 @@ public class ClientDataImporter {
             }
         }
         else if ("rcpt_control_list_recipients".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "rcpt_control_list_recipients", RcptControlListRecipientsInfo.class);
                 info.refs.set("rcpt_control_list_recipients." + key, "");
@@ -463,7 +465,7 @@ public class ClientDataImporter {
             }
         }
         else if ("rcpt_control_list_banks".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "rcpt_control_list_banks", RcptControlListBanksInfo.class);
                 info.refs.set("rcpt_control_list_banks." + key, "");
@@ -474,7 +476,7 @@ public class ClientDataImporter {
             }
         }
         else if ("rcpt_charge_accounts".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "rcpt_charge_accounts", RcptChargeAccountsInfo.class, referenceStore);
                 info.refs.set("rcpt_charge_accounts.", "");
@@ -484,7 +486,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "rcpt_charge_accounts", RcptChargeAccountsInfo.class, referenceStore);
         }
         else if ("rate_kind".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "rate_kind", RateKind.class, referenceStore);
                 info.refs.set("rate_kind", "");
@@ -494,7 +496,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "rate_kind", RateKind.class, referenceStore);
         }
         else if ("commission_kind".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "commission_kind", CommissionKind.class, referenceStore);
                 info.refs.set("commission_kind", "");
@@ -506,20 +508,20 @@ public class ClientDataImporter {
         else if ("cash_report_type".equals(refName)) {
             // Refresh is imported, but no version entry is recorded in info.refs for this book or
             // for service_type.
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null)
                 importRecords(etmp, "cash_report_type", CashReportType.class, referenceStore);
         }
         else if ("service_type".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null)
                 importRecords(etmp, "service_type", ServiceType.class, referenceStore);
         }
         else if ("print_forms_settings".equals(refName)) {
             // Forms are read alongside the diff, and updatePrintForms runs before the diff import.
             // Forms without a diff are ignored, and no version entry is recorded.
-            XmlElement3 etmp = element.child("diff");
-            XmlElement3 forms = element.child("forms");
+            XmlElement etmp = element.child("diff");
+            XmlElement forms = element.child("forms");
             // If the diff is absent, nothing happens for print forms even when forms is present.
             if (etmp != null) {
                 updatePrintForms(etmp, forms);
@@ -528,14 +530,14 @@ public class ClientDataImporter {
         }
         else if ("general_agreement".equals(refName)) {
             // This book has no diff path; only a full refresh is handled.
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "general_agreement", GeneralAgreement.class);
                 info.refs.set("general_agreement." + key, "");
             }
         }
         else if ("hcs_provider".equals(refName)) {
-            XmlElement3 etmp = element.child("refresh");
+            XmlElement etmp = element.child("refresh");
             if (etmp != null) {
                 importRecords(etmp, "hcs_provider", HcsProvider.class, referenceStore);
             }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.AcceptCriteriaAcceptorsInfo;
@@ -72,7 +74,7 @@ public class ClientDataImporter {
     private DataSession referenceStore; // Сессия для справочников
     private ResponseSink outbox;
 
-    private void importItems(XmlElement3 response, String itemName, Class cl) throws Exception {
+    private void importItems(XmlElement response, String itemName, Class cl) throws Exception {
         importItems(response, itemName, cl, dataStore);
     }
 
@@ -80,7 +82,7 @@ public class ClientDataImporter {
      * Items are added to the cached store under the class name given in cl. createRef chooses the
      * object type from itemName, so the two arguments must describe the same kind.
      */
-    private void importItems(XmlElement3 response, String itemName, Class cl, DataSession ds) throws Exception {
+    private void importItems(XmlElement response, String itemName, Class cl, DataSession ds) throws Exception {
         CachedDataStore store = (CachedDataStore) ds;
         // The query and load mark apply only when the class name is already in the loaded set.
         if (store.loadedClasses().contains(cl.getName())) {
@@ -90,18 +92,18 @@ public class ClientDataImporter {
         store.startClass(cl.getName());
         // Only "item" children are read; other child elements are ignored.
         for (Enumeration e = response.children("item"); e.hasMoreElements(); ) {
-            XmlElement3 item = (XmlElement3) e.nextElement();
+            XmlElement item = (XmlElement) e.nextElement();
             ClientRef br = createRef(item, itemName);
             store.add(br);
         }
     }
 
-    private void applyChanges(XmlElement3 response, String itemName, Class cl) throws ChainedException,
+    private void applyChanges(XmlElement response, String itemName, Class cl) throws ChainedException,
             IOException, ServiceException {
         applyChanges(response, itemName, cl, dataStore);
     }
 
-    private void applyChanges(XmlElement3 response, String itemName, Class cl, DataSession ds)
+    private void applyChanges(XmlElement response, String itemName, Class cl, DataSession ds)
             throws ChainedException, IOException, ServiceException {
         int added =
                 0;
@@ -111,7 +113,7 @@ public class ClientDataImporter {
                 0;
         // удаляем удаленные из справочника
         for (Enumeration e = response.children("delete"); e.hasMoreElements(); ) {
-            XmlElement3 item = (XmlElement3) e.nextElement();
+            XmlElement item = (XmlElement) e.nextElement();
             deleteByExternalId(item, cl, ds);
             // The counter counts delete elements, not the rows actually removed. An id with no
             // stored match still increments it.
@@ -119,14 +121,14 @@ public class ClientDataImporter {
         }
         // добавляем  новые в справочник
         for (Enumeration e = response.children("add"); e.hasMoreElements(); ) {
-            XmlElement3 item = (XmlElement3) e.nextElement();
+            XmlElement item = (XmlElement) e.nextElement();
             ClientRef br = createRef(item, itemName);
             ds.save(br);
             added++;
         }
         // заменяем существующие в справочнике
         for (Enumeration e = response.children("update"); e.hasMoreElements(); ) {
-            XmlElement3 item = (XmlElement3) e.nextElement();
+            XmlElement item = (XmlElement) e.nextElement();
             ClientRef br = createRef(item, itemName);
             ObjectSet os = ds.find(new ObjectQuery(cl, "externalId=={0}").setParameter(0,
                     br.getExternalId()));
@@ -141,13 +143,13 @@ public class ClientDataImporter {
                 + ", удалено: " + deleted);
     }
 
-    private void importPrintForms(XmlElement3 response, XmlElement3 forms)
+    private void importPrintForms(XmlElement response, XmlElement forms)
             throws ChainedException {
         // Удаляем формы, указанные в переданном списке
         Enumeration e = response.children("delete");
         List<Long> externalIds = new ArrayList<Long>();
         while (e.hasMoreElements()) {
-            XmlElement3 deletedForm = (XmlElement3) e.nextElement();
+            XmlElement deletedForm = (XmlElement) e.nextElement();
             // A delete element without an id attribute becomes external id 0. A non-numeric id
             // throws before anything is deleted.
             externalIds.add(Long.parseLong(deletedForm.attribute("id", "0")));
@@ -174,7 +176,7 @@ public class ClientDataImporter {
             e =
                     forms.childElements();
             while (e.hasMoreElements()) {
-                XmlElement3 item = (XmlElement3) e.nextElement();
+                XmlElement item = (XmlElement) e.nextElement();
                 CustomPrintForm content;
                 // Регистрируем полученные шаблоны
                 content = new CustomPrintForm();
@@ -204,7 +206,7 @@ public class ClientDataImporter {
      * Maps a directory name to a new empty record and fills it from the item's key/value text. An
      * unknown name fails with service error 4 before anything is parsed.
      */
-    private ClientRef createRef(XmlElement3 item, String itemName) throws IOException, ServiceException {
+    private ClientRef createRef(XmlElement item, String itemName) throws IOException, ServiceException {
         ClientRef br;
         switch (itemName) {
             case "recipients":
@@ -355,7 +357,7 @@ public class ClientDataImporter {
      * @param cls Класс удаляемого объекта
      * @param ds  Сессия, из которой удаляется объект
      */
-    private void deleteByExternalId(XmlElement3 del, Class cls, DataSession ds) throws ChainedException {
+    private void deleteByExternalId(XmlElement del, Class cls, DataSession ds) throws ChainedException {
         String externalId =
                 del.attribute("id", "0");
         // The id attribute defaults to "0" and must parse as a long. Every object of the class
@@ -367,12 +369,12 @@ public class ClientDataImporter {
      * Applies a BIC directory diff to the reference session. Only a "diff" action is accepted; any
      * other action fails with service error 4 after the start message has already been pushed.
      */
-    private void updateBic(XmlElement3 updBicXml) throws Exception {
+    private void updateBic(XmlElement updBicXml) throws Exception {
         SinkerServer.logMessage("Обновление справочника БИКов");
         outbox.push(ActionResult.ok("RESPUpdBic", Messages.getString("RefreshBICRef")));
         if ("diff".equals(updBicXml.action())) {
             for (Enumeration e = updBicXml.children(); e.hasMoreElements(); ) {
-                XmlElement3 r = (XmlElement3) e.nextElement();
+                XmlElement r = (XmlElement) e.nextElement();
                 if ("delete".equals(r.action())) {
                     // Deletion is keyed by the element text used as the BIC, not by an id
                     // attribute.
@@ -431,12 +433,12 @@ public class ClientDataImporter {
      * Same diff handling as updateBic, applied to SWIFT records. Records are matched by their bic
      * field.
      */
-    private void updateSwift(XmlElement3 updSwiftXml) throws Exception {
+    private void updateSwift(XmlElement updSwiftXml) throws Exception {
         SinkerServer.logMessage("Обновление справочника SWIFT");
         outbox.push(ActionResult.ok("RESPUpdSwift", Messages.getString("RefreshSwiftRef")));
         if ("diff".equals(updSwiftXml.action())) {
             for (Enumeration e = updSwiftXml.children(); e.hasMoreElements(); ) {
-                XmlElement3 r = (XmlElement3) e.nextElement();
+                XmlElement r = (XmlElement) e.nextElement();
                 if ("delete".equals(r.action())) {
                     referenceStore.delete(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, r.text()));
                     SinkerServer.logMessage("Удален " + r.text());

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -23,7 +25,7 @@ public class ClientDataImporter
 	private DataSession dataStore;
 	private ResponseSink outbox;
 
-	private void updateCbc(XmlElement3 response) throws Exception {
+	private void updateCbc(XmlElement response) throws Exception {
 		SinkerServer.logMessage("Обновление справочника КБК");
 		outbox.push(ActionResult.ok("RESPUpdCbc", Messages.get("RefreshCbcRef")));
 		// The start message has already been pushed, so a response that is not a diff fails after
@@ -33,7 +35,7 @@ public class ClientDataImporter
 			throw new ServiceException(4, Messages.get("ServerRespError"));
 		Enumeration cbcn = response.getChildren();
 		while (cbcn.hasMoreElements()) {
-			XmlElement3 el = (XmlElement3) cbcn.nextElement();
+			XmlElement el = (XmlElement) cbcn.nextElement();
 			// Deletion matches on the raw element text, while add and update match on the cbc
 			// field parsed from it.
 			if ("delete".equals(el.getOperation())) {
@@ -63,7 +65,7 @@ public class ClientDataImporter
 		outbox.push(ActionResult.fail("RESPUpdCbc", "OK", "OK"));
 	}
 
-	private void updateCountries(XmlElement3 response) {
+	private void updateCountries(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника стран");
 		outbox.push(ActionResult.ok("RESPUpdCountries", Messages.get("RefreshCountriesRef")));
 		try {
@@ -76,7 +78,7 @@ public class ClientDataImporter
 				dataStore.deleteMatching(new ObjectQuery(CountryInfo.class, null));
 			Enumeration countrysn = response.getChildren();
 			while (countrysn.hasMoreElements()) {
-				XmlElement3 el = (XmlElement3) countrysn.nextElement();
+				XmlElement el = (XmlElement) countrysn.nextElement();
 				// Every child must be a "country" element; any other one aborts the update with an
 				// ERR result.
 				if ("country".equals(el.getOperation())) {
@@ -93,7 +95,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateContracts(XmlElement3 response) {
+	private void updateContracts(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника договоров");
 		try {
 			CachedDataStore cds = (CachedDataStore) dataStore;
@@ -109,7 +111,7 @@ public class ClientDataImporter
 			dataStore.deleteMatching(new ObjectQuery(Contract.class, null));
 			Enumeration cntn = response.getChildren();
 			while (cntn.hasMoreElements()) {
-				XmlElement3 el = (XmlElement3) cntn.nextElement();
+				XmlElement el = (XmlElement) cntn.nextElement();
 				if ("update".equals(el.getOperation())) {
 					Contract cont = parseContract(el.getText());
 					dataStore.save(cont);
@@ -122,7 +124,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateContractPayers(XmlElement3 response) {
+	private void updateContractPayers(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника плательщиков по договорам");
 		try {
 			CachedDataStore cds = (CachedDataStore) referenceStore;
@@ -135,7 +137,7 @@ public class ClientDataImporter
 			referenceStore.deleteMatching(new ObjectQuery(ContractPayer.class, null));
 			Enumeration paysern = response.getChildren();
 			while (paysern.hasMoreElements()) {
-				XmlElement3 el = (XmlElement3) paysern.nextElement();
+				XmlElement el = (XmlElement) paysern.nextElement();
 				if ("update".equals(el.getOperation())) {
 					ContractPayer pay = parseContractPayer(el.getText());
 					referenceStore.save(pay);
@@ -148,14 +150,14 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateLoginInfo(XmlElement3 response) {
+	private void updateLoginInfo(XmlElement response) {
 		// A null response or one with no children returns silently, so no start or result message
 		// is pushed to the outbox for this update.
 		if (response == null || response.childCount() == 0)
 			return;
 		// Only the first child is read as the diff; any further children of the response are
 		// ignored.
-		XmlElement3 diff = (XmlElement3) response.getChildList().elementAt(0);
+		XmlElement diff = (XmlElement) response.getChildList().elementAt(0);
 		SinkerServer.logMessage("Обновление справочника сеансов работы");
 		outbox.push(ActionResult.ok("REQULoginInfo", Messages.get("RefreshLoginInfo")));
 		try {
@@ -172,7 +174,7 @@ public class ClientDataImporter
 			dataStore.deleteMatching(new ObjectQuery(LoginInfo.class, null));
 			Enumeration evtn = diff.getChildren();
 			while (evtn.hasMoreElements()) {
-				XmlElement3 el = (XmlElement3) evtn.nextElement();
+				XmlElement el = (XmlElement) evtn.nextElement();
 				if ("update".equals(el.getOperation()) || "insert".equals(el.getOperation())) {
 					LoginInfo li = parseLogin(el.getText());
 					if ("insert".equals(el.getOperation())) {
@@ -196,10 +198,10 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateSentMessageInfo(XmlElement3 response) {
+	private void updateSentMessageInfo(XmlElement response) {
 		if (response == null || response.childCount() == 0)
 			return;
-		XmlElement3 diff = (XmlElement3) response.getChildList().elementAt(0);
+		XmlElement diff = (XmlElement) response.getChildList().elementAt(0);
 		SinkerServer.logMessage("Обновление статистики SMS-Банкинга");
 		try {
 			int numSent = 0;
@@ -207,7 +209,7 @@ public class ClientDataImporter
 				throw new ServiceException(4, Messages.get("ServerRespError"));
 			Enumeration msn = diff.getChildren();
 			while (msn.hasMoreElements()) {
-				XmlElement3 el = (XmlElement3) msn.nextElement();
+				XmlElement el = (XmlElement) msn.nextElement();
 				if ("update".equals(el.getOperation())) {
 					SentMessageInfo smi = parseSentMessage(el.getText());
 					ObjectQuery objQuery = new ObjectQuery(SentMessageInfo.class, "messageId=={0}").setParameter(0, smi.messageId);
@@ -234,7 +236,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateBudgetCalendar(XmlElement3 response){
+	private void updateBudgetCalendar(XmlElement response){
 		SinkerServer.logMessage("Обновление справочника с платежным календарем");
 		outbox.push(ActionResult.ok("RESPUpdBudgetCalendar", Messages.get("RESPUpdBudgetCalendar")));
 		try{
@@ -248,7 +250,7 @@ public class ClientDataImporter
 			referenceStore.deleteMatching(new ObjectQuery(BudgetCalendar.class, null));
 			Enumeration bcyy = response.getChildren();
 			while(bcyy.hasMoreElements()){
-				XmlElement3 el = (XmlElement3) bcyy.nextElement();
+				XmlElement el = (XmlElement) bcyy.nextElement();
 				if ("update".equals(el.getOperation())) {
 					BudgetCalendar bc = parseBudgetCalendar(el.getText());
 					referenceStore.save(bc);
@@ -264,7 +266,7 @@ public class ClientDataImporter
 
 	}
 
-	private void updateKeyInfo(XmlElement3 response){
+	private void updateKeyInfo(XmlElement response){
 		SinkerServer.logMessage("Обновление информации о ключах ЭП");
 		try{
 			CachedDataStore cds = (CachedDataStore) dataStore;
@@ -277,7 +279,7 @@ public class ClientDataImporter
 			dataStore.deleteMatching(new ObjectQuery(KeyInfo.class, null));
 			Enumeration keysnn = response.getChildren();
 			while(keysnn.hasMoreElements()){
-				XmlElement3 el = (XmlElement3) keysnn.nextElement();
+				XmlElement el = (XmlElement) keysnn.nextElement();
 				if ("update".equals(el.getOperation())) {
 					KeyInfo ki = parseKey(el.getText());
 					dataStore.save(ki);

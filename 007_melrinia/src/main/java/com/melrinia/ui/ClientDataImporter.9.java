@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -57,7 +59,7 @@ public class ClientDataImporter
 		return sNext.length() == 0 ? null : sNext;
 	}
 
-	private void updateBankCrossRates(XmlElement3 node) {
+	private void updateBankCrossRates(XmlElement node) {
 		SinkerServer.logMessage("Обновление информации о курсах валют банка");
 
 		BankCrossRateInfo[] aBankCrossRates = null;
@@ -78,7 +80,7 @@ public class ClientDataImporter
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements(); nCount++) {
-				XmlElement3 elmentChld = (XmlElement3) chElms.nextElement();
+				XmlElement elmentChld = (XmlElement) chElms.nextElement();
 
 				if ("update".equals(elmentChld.getTagName())) {
 					aBankCrossRates = new BankCrossRateInfo[1];
@@ -102,7 +104,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateBankBranches(XmlElement3 node) {
+	private void updateBankBranches(XmlElement node) {
 		SinkerServer.logMessage("Обновление информации о системных банках");
 
 		try {
@@ -118,7 +120,7 @@ public class ClientDataImporter
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
-				XmlElement3 elmentChld = (XmlElement3) chElms.nextElement();
+				XmlElement elmentChld = (XmlElement) chElms.nextElement();
 				BankBranchInfo[] aBankBranches = null;
 
 				if ("update".equals(elmentChld.getTagName())) {
@@ -138,7 +140,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateCalendar(XmlElement3 node) {
+	private void updateCalendar(XmlElement node) {
 		SinkerServer.logMessage("Обновление информации о календаре");
 
 		try {
@@ -153,7 +155,7 @@ public class ClientDataImporter
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
-				XmlElement3 elmentChld = (XmlElement3) chElms.nextElement();
+				XmlElement elmentChld = (XmlElement) chElms.nextElement();
 				CalendarInfo[] aCalendar = null;
 
 				if ("update".equals(elmentChld.getTagName())) {
@@ -172,7 +174,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateVascoTokens(XmlElement3 node) {
+	private void updateVascoTokens(XmlElement node) {
 		SinkerServer.logMessage("Обновление информации об ОТР-токенах");
 
 		VascoTokenInfo[] aTokens;
@@ -200,7 +202,7 @@ public class ClientDataImporter
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
-				XmlElement3 elmentChld = (XmlElement3) chElms.nextElement();
+				XmlElement elmentChld = (XmlElement) chElms.nextElement();
 
 				if ("update".equals(elmentChld.getTagName())) {
 					aTokens = new VascoTokenInfo[1];
@@ -217,7 +219,7 @@ public class ClientDataImporter
 		}
 	}
 
-	private void updateSmsTokens(XmlElement3 node) {
+	private void updateSmsTokens(XmlElement node) {
 		SinkerServer.logMessage("Обновление информации о телефонах для получения одноразовых паролей");
 
 		SmsTokenInfo[] aTokens;
@@ -241,7 +243,7 @@ public class ClientDataImporter
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
-				XmlElement3 elmentChld = (XmlElement3) chElms.nextElement();
+				XmlElement elmentChld = (XmlElement) chElms.nextElement();
 
 				if ("update".equals(elmentChld.getTagName())) {
 					aTokens = new SmsTokenInfo[1];
@@ -347,7 +349,7 @@ public class ClientDataImporter
 		return cbcInfo;
 	}
 
-	private CountryInfo parseCountry(XmlElement3 node) throws IOException {
+	private CountryInfo parseCountry(XmlElement node) throws IOException {
 		CountryInfo country = new CountryInfo();
 		// Countries are read from XML attributes rather than from lines, so the order of the
 		// values does not matter here.

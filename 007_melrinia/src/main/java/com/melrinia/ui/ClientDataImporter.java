@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -39,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ClientDataImporter {
-    private XmlElement3 response;
+    private XmlElement response;
     private RequestStore idResolver;
     /**
      * ExternalId to InternalId, preloaded from every IdMapClass row in the constructor.
@@ -71,7 +73,7 @@ public class ClientDataImporter {
      * database yet: a new one is built and later renamed to the client's file. The resolver is
      * always closed, even on failure.
      */
-    public ClientDataImporter(XmlElement3 data, ResponseSink sink, RequestStore resolver, DataSession dataStore) throws ServiceException {
+    public ClientDataImporter(XmlElement data, ResponseSink sink, RequestStore resolver, DataSession dataStore) throws ServiceException {
         try {
             this.idResolver = resolver;
             SinkerServer.log("Синхронизация: разбор ответа");
@@ -190,11 +192,11 @@ public class ClientDataImporter {
         processElements(this.response.selectNodes("body/ref"), syncInfo.clientId);
         updateXlsTemplates(this.response.selectNode("body/xls-templates"));
         syncInfo.sessionId = this.response.selectNode("header").getAttribute("ID");
-        XmlElement3 serverTimestamp = this.response.selectNode("header/timestamp");
+        XmlElement serverTimestamp = this.response.selectNode("header/timestamp");
         if (serverTimestamp != null) {
             syncInfo.syncTimestamp = serverTimestamp.getText();
         }
-        XmlElement3 documentTimestamp = this.response.selectNode("header/docTimestamp");
+        XmlElement documentTimestamp = this.response.selectNode("header/docTimestamp");
         if (documentTimestamp != null) {
             syncInfo.docsTimestamp = documentTimestamp.getText();
         }
@@ -207,7 +209,7 @@ public class ClientDataImporter {
             // property; an empty list keeps the old ones.
             this.referenceStore.deleteAll(new ObjectQuery(SystemProperty.class, null));
             while (propertiesList.hasMoreElements()) {
-                XmlElement3 propertyNode = (XmlElement3) propertiesList.nextElement();
+                XmlElement propertyNode = (XmlElement) propertiesList.nextElement();
                 saveSystemProperty(propertyNode.getAttribute("name"), propertyNode.getAttribute("value"));
             }
         }
@@ -234,13 +236,13 @@ public class ClientDataImporter {
      * + account + currency; any stored AccountInfo whose key was not seen in the response is
      * deleted. An empty or missing client node leaves everything untouched.
      */
-    private void syncBanks(XmlElement3 clientNode) throws Exception {
+    private void syncBanks(XmlElement clientNode) throws Exception {
         if (clientNode != null && clientNode.getChildCount() != 0) {
-            XmlElement3 bankNode = (XmlElement3) clientNode.getChildren().elementAt(0);
+            XmlElement bankNode = (XmlElement) clientNode.getChildren().elementAt(0);
             Enumeration banks = bankNode.selectNodes("Bank");
             Set allAccounts = new HashSet();
             while (banks.hasMoreElements()) {
-                Set bankAccounts = syncBankAccounts((XmlElement3) banks.nextElement());
+                Set bankAccounts = syncBankAccounts((XmlElement) banks.nextElement());
                 allAccounts.addAll(bankAccounts);
             }
             ObjectSet existingAccounts = this.dataStore.query(new ObjectQuery(AccountInfo.class, null));
@@ -265,7 +267,7 @@ public class ClientDataImporter {
             }
             // Throws if the bank node lacks an ID attr element.
             String bankId = bankNode.selectNode("attr[@NAME=ID]").getAttributeValue("VAL").toString();
-            XmlElement3 externalAccounts = bankNode.selectNode("ext_accounts");
+            XmlElement externalAccounts = bankNode.selectNode("ext_accounts");
             if (externalAccounts != null) {
                 importReferences(externalAccounts, "ext_accounts", ExtAccountsInfo.class);
                 ObjectSet refsMetaSet = this.referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
@@ -288,7 +290,7 @@ public class ClientDataImporter {
      * bank with no ClientAccounts returns an empty set, so its stored accounts get deleted by
      * syncBanks.
      */
-    private Set syncBankAccounts(XmlElement3 bankNode) throws Exception {
+    private Set syncBankAccounts(XmlElement bankNode) throws Exception {
         String bankBic = bankNode.selectNode("BIC[@TYPE=BIC]").getAttribute("CODE");
         if (bankNode.selectNode("ClientAccounts") == null) {
             SinkerServer.log("Не найдено счетов для банка с БИКом " + bankBic);
@@ -298,7 +300,7 @@ public class ClientDataImporter {
         Enumeration accounts = bankNode.selectNodes("ClientAccounts/*");
         Set syncedAccounts = new HashSet();
         while (accounts.hasMoreElements()) {
-            XmlElement3 accountNode = (XmlElement3) accounts.nextElement();
+            XmlElement accountNode = (XmlElement) accounts.nextElement();
             String accountNumber = accountNode.getAttribute("NUMBER");
             String currency = accountNode.getAttribute("CURRENCY");
             accountQuery.setParameter(0, accountNumber);

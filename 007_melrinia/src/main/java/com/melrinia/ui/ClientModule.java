@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
@@ -82,7 +84,7 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
 	@Override
-	public void loadMappings(XmlElement3 tag, Hashtable mappings) throws Exception {
+	public void loadMappings(XmlElement tag, Hashtable mappings) throws Exception {
 		if(!tag.getName().equals("Handler")) {
 			return;
 		}
@@ -126,7 +128,7 @@ public class ClientModule extends QueuedTaskThread {
         handlerName = getClass().getName() + ":" + handlerId;
 		useAuth = "true".equalsIgnoreCase(tag.getAttribute("useAuth", "true"));
 		for (Enumeration en = tag.getChildren("Service"); en.hasMoreElements(); ) {
-			XmlElement3 child = (XmlElement3) en.nextElement();
+			XmlElement child = (XmlElement) en.nextElement();
 			String id = child.getAttribute("id");
 			serviceNames.put(id, child.getAttribute("name"));
 			serviceDescs.put(id, child.getAttribute("desc", ""));
@@ -564,9 +566,9 @@ public class ClientModule extends QueuedTaskThread {
 		} else if(objectToSend instanceof String) {
 			os.write(((String) objectToSend).getBytes("Cp1251"));
 			os.flush();
-		} else if(objectToSend instanceof XmlElement3) {
+		} else if(objectToSend instanceof XmlElement) {
 			OutputStreamWriter osw = new OutputStreamWriter(os, "Cp1251");
-			((XmlElement3) objectToSend).writeTo(osw);
+			((XmlElement) objectToSend).writeTo(osw);
 			osw.flush();
 		} else if(objectToSend instanceof Vector) {
 			for(Enumeration en = ((Vector) objectToSend).elements(); en.hasMoreElements(); ) {
@@ -889,7 +891,7 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
 	@Override
-	public void registerXmlMapping(XmlElement3 tag) {
+	public void registerXmlMapping(XmlElement tag) {
 		super.registerXmlMapping(tag);
 		if ("off".equals(tag.getProperty("cache"))) {
 			String id = tag.getProperty("id");

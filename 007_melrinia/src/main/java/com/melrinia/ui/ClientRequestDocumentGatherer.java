@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.sinker.ActionResult;
@@ -72,7 +74,7 @@ public class ClientRequestDocumentGatherer {
      * document it touches as processed. A document handled here is then skipped by the per-status
      * handlers of prepareDocPackage.
      */
-    public void addReplicationDocs(RequestFactory factory, XmlElement3 response) throws Exception {
+    public void addReplicationDocs(RequestFactory factory, XmlElement response) throws Exception {
         if (database == null) {
             return;
         }
@@ -153,8 +155,8 @@ public class ClientRequestDocumentGatherer {
      * @param factory создаёт элементы запросов
      * @return сформированный пакет XML
      */
-    public XmlElement3 prepareDocPackage(RequestFactory factory) throws Exception {
-        XmlElement3 response = new XmlElement3("doc");
+    public XmlElement prepareDocPackage(RequestFactory factory) throws Exception {
+        XmlElement response = new XmlElement("doc");
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : DATABASE = " + database);
         if (database == null) {
             return response;
@@ -256,9 +258,9 @@ public class ClientRequestDocumentGatherer {
             // guaranteed order.
             Enumeration keys = links.keys();
             while (keys.hasMoreElements()) {
-                XmlElement3 packet = factory.createElement();
+                XmlElement packet = factory.createElement();
                 Long linkId = (Long) keys.nextElement();
-                packet.addChild((XmlElement3) links.get(linkId));
+                packet.addChild((XmlElement) links.get(linkId));
                 idRegistry.addRequest(packet, linkId);
                 response.addChild(packet);
             }
@@ -278,12 +280,12 @@ public class ClientRequestDocumentGatherer {
      * request element. The insert's request id is stored so that recipient, attachments and later
      * links can refer to the new document with "ref".
      */
-    private void insertDocument(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void insertDocument(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         if (processedIds.contains(docId)) {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : insert");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         // The request id is read from the element produced by the factory. Every follow-up request
@@ -291,44 +293,44 @@ public class ClientRequestDocumentGatherer {
         String externalId = packet.getAttribute("id");
         externalIds.put(docId, externalId);
         idRegistry.addRequest(packet, docId);
-        XmlElement3 request = saveRecipientXml(document, externalId);
+        XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
     }
 
-    private void insertDocumentSign(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void insertDocumentSign(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         if (processedIds.contains(docId)) {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : insert.sign");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         String externalId = packet.getAttribute("id");
         externalIds.put(docId, externalId);
         idRegistry.addRequest(packet, docId);
-        XmlElement3 request = saveRecipientXml(document, externalId);
+        XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
@@ -336,38 +338,38 @@ public class ClientRequestDocumentGatherer {
         // because the server has no external id for it yet.
         children = buildSignElements(document, externalId, docId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet2 = factory.createElement();
-            packet2.addChild((XmlElement3) children.nextElement());
+            XmlElement packet2 = factory.createElement();
+            packet2.addChild((XmlElement) children.nextElement());
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
     }
 
-    private void insertChangeStatus(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void insertChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequ] : insert.change_status");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         String externalId = packet.getAttribute("id");
         externalIds.put(docId, externalId);
         idRegistry.addRequest(packet, docId);
-        XmlElement3 request = saveRecipientXml(document, externalId);
+        XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
         // The status change follows the insert and attachments and refers to the new document
         // through its request id.
-        XmlElement3 packet2 = factory.createElement();
+        XmlElement packet2 = factory.createElement();
         packet2.addChild(changeStateXml(document, externalId));
         response.addChild(packet2);
         idRegistry.addRequest(packet2, docId);
@@ -377,51 +379,51 @@ public class ClientRequestDocumentGatherer {
      * The document already exists on the server, so follow-up requests pass null and address it by
      * external id, not by a request id.
      */
-    private void updateDocument(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void updateDocument(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         if (processedIds.contains(docId)) {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : update");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
-        XmlElement3 request = saveRecipientXml(document, null);
+        XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3);
         }
     }
 
-    private void updateDocumentSign(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void updateDocumentSign(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         if (processedIds.contains(docId)) {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : update.sign");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet, docId);
-        XmlElement3 request = saveRecipientXml(document, null);
+        XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
@@ -429,45 +431,45 @@ public class ClientRequestDocumentGatherer {
         // as the request id.
         children = buildSignElements(document, null, docId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet2 = factory.createElement();
-            packet2.addChild((XmlElement3) children.nextElement());
+            XmlElement packet2 = factory.createElement();
+            packet2.addChild((XmlElement) children.nextElement());
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
     }
 
-    private void updateChangeStatus(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void updateChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequ] : update.change_status");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet, docId);
-        XmlElement3 request = saveRecipientXml(document, null);
+        XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement3 packet2 = factory.createElement();
+            XmlElement packet2 = factory.createElement();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement3 packet3 = factory.createElement();
-            packet3.addChild((XmlElement3) children.nextElement());
+            XmlElement packet3 = factory.createElement();
+            packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
-        XmlElement3 packet2 = factory.createElement();
+        XmlElement packet2 = factory.createElement();
         packet2.addChild(changeStateXml(document, null));
         response.addChild(packet2);
         idRegistry.addRequest(packet2);
     }
 
-    private void signDocument(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void signDocument(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequ] : sign");
         Enumeration children = buildSignElements(document, null, docId);
         while (children.hasMoreElements()) {
-            XmlElement3 packet = factory.createElement();
-            packet.addChild((XmlElement3) children.nextElement());
+            XmlElement packet = factory.createElement();
+            packet.addChild((XmlElement) children.nextElement());
             response.addChild(packet);
             idRegistry.addRequest(packet, docId);
         }
@@ -477,32 +479,32 @@ public class ClientRequestDocumentGatherer {
      * The id is a primitive long, so the processedIds lookup autoboxes it to a Long before
      * comparing.
      */
-    private void deleteDocument(XmlElement3 response, RequestFactory factory, PersistentDocument document, long docId) {
+    private void deleteDocument(XmlElement response, RequestFactory factory, PersistentDocument document, long docId) {
         if (processedIds.contains(docId)) {
             return;
         }
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(deleteDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
     }
 
-    private void readDocument(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) {
+    private void readDocument(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) {
         if (processedIds.contains(docId)) {
             return;
         }
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(readXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
     }
 
-    private void changeDocState(XmlElement3 response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+    private void changeDocState(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         if (processedIds.contains(docId)) {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : change_doc_state");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(changeStateXml(document, null));
         response.addChild(packet);
         idRegistry.addRequest(packet);
@@ -511,8 +513,8 @@ public class ClientRequestDocumentGatherer {
     /**
      * The document is addressed by its type and external id only. No content is sent.
      */
-    private XmlElement3 deleteDocXml(PersistentDocument document) {
-        XmlElement3 packet = new XmlElement3("delete_doc");
+    private XmlElement deleteDocXml(PersistentDocument document) {
+        XmlElement packet = new XmlElement("delete_doc");
         packet.setAttribute("type", document.getType());
         packet.setAttribute("id", document.getExternalID());
         SinkerServer.logMessage("Удаление " + packet);
@@ -523,8 +525,8 @@ public class ClientRequestDocumentGatherer {
      * The comment and observe address attributes are set only when the "CC" and "OA" attributes
      * exist. The content is encoded as Cp1251 text.
      */
-    private XmlElement3 updateDocXml(PersistentDocument document) throws Exception {
-        XmlElement3 packet = new XmlElement3("update_doc");
+    private XmlElement updateDocXml(PersistentDocument document) throws Exception {
+        XmlElement packet = new XmlElement("update_doc");
         packet.setAttribute("type", document.getType());
         packet.setAttribute("id", document.getExternalID());
         if (document.getAttribule("CC") != null) {
@@ -542,8 +544,8 @@ public class ClientRequestDocumentGatherer {
      * A new document carries no "id" attribute, because the server assigns it. The request
      * element's own id is used for references instead.
      */
-    private XmlElement3 insertDocXml(PersistentDocument document) throws Exception {
-        XmlElement3 packet = new XmlElement3("insert_doc");
+    private XmlElement insertDocXml(PersistentDocument document) throws Exception {
+        XmlElement packet = new XmlElement("insert_doc");
         packet.setAttribute("type", document.getType());
         if (document.getAttribule("CC") != null) {
             packet.setAttribute("comment", document.getAttribule("CC"));
@@ -581,7 +583,7 @@ public class ClientRequestDocumentGatherer {
         Enumeration signs = database.find(signQuery).elements();
         Vector list = new Vector();
         while (signs.hasMoreElements()) {
-            XmlElement3 packet = new XmlElement3("sign_doc");
+            XmlElement packet = new XmlElement("sign_doc");
             packet.setAttribute("type", document.getType());
             if (docId == null) {
                 packet.setAttribute("id", document.getExternalID());
@@ -589,12 +591,12 @@ public class ClientRequestDocumentGatherer {
                 packet.setAttribute("ref", docId);
             }
             DocumentSign signature = (DocumentSign) signs.nextElement();
-            XmlElement3 xsignature = new XmlElement3("signature");
+            XmlElement xsignature = new XmlElement("signature");
             xsignature.setAttribute("ts", signature.timestamp);
             xsignature.setAttribute("keyId", signature.keyId);
             xsignature.setText(Base64Encoder.encode(signature.sign));
             packet.addChild(xsignature);
-            XmlElement3 delivery = new XmlElement3("delivery");
+            XmlElement delivery = new XmlElement("delivery");
             delivery.setAttribute("ts", timestamp);
             // The delivery signature covers bytes joined in this fixed order: the document record,
             // each attachment listed in "A" in order, the original signature timestamp, the raw
@@ -652,8 +654,8 @@ public class ClientRequestDocumentGatherer {
      * When docId is null, the document is addressed by "doc_id" as its external id. Otherwise it
      * is addressed by "ref" as a request id in this package.
      */
-    private XmlElement3 changeStateXml(PersistentDocument document, String docId) throws Exception {
-        XmlElement3 packet = new XmlElement3("change_doc_state");
+    private XmlElement changeStateXml(PersistentDocument document, String docId) throws Exception {
+        XmlElement packet = new XmlElement("change_doc_state");
         if (docId == null) {
             packet.setAttribute("doc_id", document.getExternalID());
         } else {
@@ -672,8 +674,8 @@ public class ClientRequestDocumentGatherer {
         return packet;
     }
 
-    private XmlElement3 readXml(PersistentDocument document) {
-        XmlElement3 received = new XmlElement3("read");
+    private XmlElement readXml(PersistentDocument document) {
+        XmlElement received = new XmlElement("read");
         received.setAttribute("doc_id", document.getExternalID());
         received.setAttribute("doc_type", document.getType());
         SinkerServer.logMessage("Документ прочитан " + received);
@@ -684,12 +686,12 @@ public class ClientRequestDocumentGatherer {
      * A recipient request is built only when "RCPT_CH" is present and not "0". Otherwise null is
      * returned and callers add nothing.
      */
-    private XmlElement3 saveRecipientXml(PersistentDocument document, String docId) throws Exception {
+    private XmlElement saveRecipientXml(PersistentDocument document, String docId) throws Exception {
         String recipientFlag = document.getAttribule("RCPT_CH");
         if ((recipientFlag == null) || recipientFlag.equals("0")) {
             return null;
         }
-        XmlElement3 packet = new XmlElement3("save_rcpt");
+        XmlElement packet = new XmlElement("save_rcpt");
         packet.setAttribute("doc_type", document.getType());
         packet.setAttribute("recipient", document.getAttribule("RCPT"));
         if (docId == null) {
@@ -705,7 +707,7 @@ public class ClientRequestDocumentGatherer {
      * "123" deletes it. With no "AH" the result is empty.
      */
     private Enumeration attachmentsXml(PersistentDocument document, String docId) throws ChainedException {
-        XmlElement3 packet = new XmlElement3("cover");
+        XmlElement packet = new XmlElement("cover");
         SinkerServer.logMessage("Обработка вложений");
         SinkerServer.logMessage("A=" + document.getAttribule("A"));
         SinkerServer.logMessage("AH=" + document.getAttribule("AH"));
@@ -735,7 +737,7 @@ public class ClientRequestDocumentGatherer {
                 // The text after "#" must be a decimal internal id, or new Long throws
                 // NumberFormatException.
                 Attachment xml = (Attachment) database.load(new Long(val.substring(1)));
-                XmlElement3 cover = new XmlElement3("insert_attach");
+                XmlElement cover = new XmlElement("insert_attach");
                 if (docId == null) {
                     cover.setAttribute("doc_id", document.getExternalID());
                 } else {
@@ -751,7 +753,7 @@ public class ClientRequestDocumentGatherer {
             } else {
                 // A deletion always addresses the document by external id, even when docId is
                 // given.
-                XmlElement3 cover = new XmlElement3("delete_attach");
+                XmlElement cover = new XmlElement("delete_attach");
                 cover.setAttribute("id", val);
                 cover.setAttribute("doc_id", document.getExternalID());
                 cover.setAttribute("doc_type", document.getType());
@@ -794,7 +796,7 @@ public class ClientRequestDocumentGatherer {
             if (targetRequestId == null) {
                 xml.targetId = resolveExternalId(xml.targetId);
             }
-            XmlElement3 packet = xml.toXML(targetRequestId, linkedRequestId);
+            XmlElement packet = xml.toXML(targetRequestId, linkedRequestId);
             results.put(xstatus.doc_id, packet);
         }
         return results;
@@ -829,7 +831,7 @@ public class ClientRequestDocumentGatherer {
      * Only doc/payment documents that have at least one link are handled. The first link found is
      * used.
      */
-    private void createPaymentTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createPaymentTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/payment".equals(document.getType())) {
             return;
@@ -849,7 +851,7 @@ public class ClientRequestDocumentGatherer {
      * refusal links of each request, the link to each request, and the signatures for
      * "insert.sign" as one transaction.
      */
-    private void createRefuseTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createRefuseTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && linkedType==\"doc/refuse_accept\" &&"
                 + " targetType==\"doc/incoming_payment_request\"", change.doc_id);
         ObjectSet xset = database.find(xquery);
@@ -858,9 +860,9 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
-        XmlElement3 transaction = new XmlElement3("transaction");
+        XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
         String documentId = packet.getAttribute("id");
@@ -883,7 +885,7 @@ public class ClientRequestDocumentGatherer {
                 // converted to external ids.
                 reference.linkedId = resolveExternalId(reference.linkedId);
                 reference.targetId = resolveExternalId(reference.targetId);
-                XmlElement3 linkElement = factory.createElement();
+                XmlElement linkElement = factory.createElement();
                 linkElement.addChild(reference.toXML());
                 idRegistry.addRequest(linkElement, xid);
                 transaction.addChild(linkElement);
@@ -893,8 +895,8 @@ public class ClientRequestDocumentGatherer {
             // The target always exists on the server, so its external id is used directly. The
             // refusal is referenced by request id.
             xlink.targetId = Long.parseLong(xdocument.getExternalID());
-            XmlElement3 xrequest = xlink.toXML(null, documentId);
-            XmlElement3 xpacket = factory.createElement();
+            XmlElement xrequest = xlink.toXML(null, documentId);
+            XmlElement xpacket = factory.createElement();
             xpacket.addChild(xrequest);
             transaction.addChild(xpacket);
             idRegistry.addRequest(xpacket, xset.getId(idx));
@@ -902,8 +904,8 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement3 xpacket = factory.createElement();
-                xpacket.addChild((XmlElement3) signs.nextElement());
+                XmlElement xpacket = factory.createElement();
+                xpacket.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket);
                 idRegistry.addRequest(xpacket, change.doc_id);
             }
@@ -918,16 +920,16 @@ public class ClientRequestDocumentGatherer {
      * document's external id for a bargain confirmation, and field 10 does for a balance
      * confirmation.
      */
-    private void createConfirmationTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createConfirmationTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
         String type = document.getType();
         if (!("doc/bargain_confirmation".equals(type) || "doc/balance_confirmation".equals(type))) {
             return;
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement3 packet = factory.createElement();
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
-        XmlElement3 transaction = new XmlElement3("transaction");
+        XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(packet);
         String payAppId = packet.getAttribute("id");
         idRegistry.addRequest(packet, change.doc_id);
@@ -948,9 +950,9 @@ public class ClientRequestDocumentGatherer {
         // inside this transaction.
         readDocument(transaction, factory, payAppDoc, payAppInternalId);
         processedIds.add(payAppInternalId);
-        XmlElement3 xrequest = saveRecipientXml(document, payAppId);
+        XmlElement xrequest = saveRecipientXml(document, payAppId);
         if (xrequest != null) {
-            XmlElement3 xpacket2 = factory.createElement();
+            XmlElement xpacket2 = factory.createElement();
             xpacket2.addChild(xrequest);
             transaction.addChild(xpacket2);
             idRegistry.addRequest(xpacket2, change.doc_id);
@@ -959,8 +961,8 @@ public class ClientRequestDocumentGatherer {
         if ("doc/bargain_confirmation".equals(type)) {
             Enumeration elements = attachmentsXml(document, payAppId);
             while (elements.hasMoreElements()) {
-                XmlElement3 xpacket2 = factory.createElement();
-                xpacket2.addChild((XmlElement3) elements.nextElement());
+                XmlElement xpacket2 = factory.createElement();
+                xpacket2.addChild((XmlElement) elements.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
             }
@@ -968,8 +970,8 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, payAppId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement3 xpacket2 = factory.createElement();
-                xpacket2.addChild((XmlElement3) signs.nextElement());
+                XmlElement xpacket2 = factory.createElement();
+                xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
             }
@@ -983,7 +985,7 @@ public class ClientRequestDocumentGatherer {
      * A payment_app must have exactly one link. Any other count, including zero, throws
      * ServiceException with code 4.
      */
-    private void createPaymentAppTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createPaymentAppTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/payment_app".equals(document.getType())) {
             return;
@@ -999,7 +1001,7 @@ public class ClientRequestDocumentGatherer {
         createLinkedTransaction((DocLinks) xset.get(0), xset.getId(0), document, factory, response, change);
     }
 
-    private void createPaymentAppStatusTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createPaymentAppStatusTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/payment_app".equals(document.getType())) {
             return;
@@ -1012,7 +1014,7 @@ public class ClientRequestDocumentGatherer {
             SinkerServer.logMessage(teamMsg);
             throw new ServiceException(4, teamMsg);
         }
-        XmlElement3 transaction = new XmlElement3("transaction");
+        XmlElement transaction = new XmlElement("transaction");
         // In status 9005, the linked target document is also updated inside the same transaction,
         // before the status change.
         if (document.status == 9005) {
@@ -1034,21 +1036,21 @@ public class ClientRequestDocumentGatherer {
      * Sends the update, then the signatures, then the delete in one transaction. The server
      * receives the final content and signatures before the document is removed.
      */
-    private XmlElement3 createDeleteTransaction(RequestFactory factory, PersistentDocument document, long docId) throws Exception {
+    private XmlElement createDeleteTransaction(RequestFactory factory, PersistentDocument document, long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement3 transaction = new XmlElement3("transaction");
-        XmlElement3 packet = factory.createElement();
+        XmlElement transaction = new XmlElement("transaction");
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet);
         Enumeration signs = buildSignElements(document, null, docId);
         while (signs.hasMoreElements()) {
-            XmlElement3 xpacket = factory.createElement();
-            xpacket.addChild((XmlElement3) signs.nextElement());
+            XmlElement xpacket = factory.createElement();
+            xpacket.addChild((XmlElement) signs.nextElement());
             transaction.addChild(xpacket);
             idRegistry.addRequest(xpacket, new Long(docId));
         }
-        XmlElement3 xsign = factory.createElement();
+        XmlElement xsign = factory.createElement();
         xsign.addChild(deleteDocXml(document));
         transaction.addChild(xsign);
         idRegistry.addRequest(xsign);
@@ -1061,14 +1063,14 @@ public class ClientRequestDocumentGatherer {
      * Sends the cash request insert, its links to existing targets, and any 9002 links that point
      * at those targets. The document is marked as processed first.
      */
-    private void createCashRequestTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createCashRequestTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/cash_request".equals(document.getType())) {
             return;
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement3 transaction = new XmlElement3("transaction");
-        XmlElement3 packet = factory.createElement();
+        XmlElement transaction = new XmlElement("transaction");
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1076,8 +1078,8 @@ public class ClientRequestDocumentGatherer {
         String documentId = packet.getAttribute("id");
         DocLinks link;
         ObjectSet reverseTree;
-        XmlElement3 xrequest;
-        XmlElement3 xpacket2;
+        XmlElement xrequest;
+        XmlElement xpacket2;
         // Links with xstatus 9002 are excluded here. Each target's own 9002 links are sent
         // separately through addLinkedDocLinks.
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
@@ -1106,7 +1108,7 @@ public class ClientRequestDocumentGatherer {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
                 xpacket2 = factory.createElement();
-                xpacket2.addChild((XmlElement3) signs.nextElement());
+                xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
             }
@@ -1119,14 +1121,14 @@ public class ClientRequestDocumentGatherer {
      * Like the insert variant, but both link ends exist on the server. The linked end is always
      * resolved to an external id, and signatures are added for "update.sign".
      */
-    private void createCashRequestUpdateTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createCashRequestUpdateTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument doc = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/cash_request".equals(doc.getType())) {
             return;
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement3 transaction = new XmlElement3("transaction");
-        XmlElement3 packet = factory.createElement();
+        XmlElement transaction = new XmlElement("transaction");
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(doc));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1137,7 +1139,7 @@ public class ClientRequestDocumentGatherer {
         addLinkedDocLinks(factory, transaction, reverseTree);
         DocLinks link;
         ObjectSet notifications;
-        XmlElement3 xrequest;
+        XmlElement xrequest;
         xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
         ObjectSet xset = database.find(xquery);
         for (int xid = 0; xid < xset.size(); xid++) {
@@ -1161,8 +1163,8 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("update.sign")) {
             Enumeration signs = buildSignElements(doc, null, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement3 xpacket2 = factory.createElement();
-                xpacket2.addChild((XmlElement3) signs.nextElement());
+                XmlElement xpacket2 = factory.createElement();
+                xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
             }
@@ -1176,14 +1178,14 @@ public class ClientRequestDocumentGatherer {
      * The first non-9002 target is then inserted and linked if it has no external id, or updated
      * if it has one.
      */
-    private void createPaymentUpdateTransaction(RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
+    private void createPaymentUpdateTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         PersistentDocument payment = (PersistentDocument) database.load(change.doc_id);
         if (!"doc/payment".equals(payment.getType())) {
             return;
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement3 transaction = new XmlElement3("transaction");
-        XmlElement3 packet = factory.createElement();
+        XmlElement transaction = new XmlElement("transaction");
+        XmlElement packet = factory.createElement();
         packet.addChild(updateDocXml(payment));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1195,13 +1197,13 @@ public class ClientRequestDocumentGatherer {
             // are sent.
             long xid = ((DocLinks) reverseTree.get(0)).targetId;
             addLinkedDocLinks(factory, transaction, reverseTree);
-            XmlElement3 xrequest = factory.createElement();
+            XmlElement xrequest = factory.createElement();
             xrequest.addChild(deleteDocXml((PersistentDocument) database.load(xid)));
             transaction.addChild(xrequest);
             idRegistry.addRequest(xrequest, new Long(xid));
         }
         DocLinks link;
-        XmlElement3 xrequest;
+        XmlElement xrequest;
         String paymentRequestExtRef;
         xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
         ObjectSet xset = database.find(xquery);
@@ -1217,7 +1219,7 @@ public class ClientRequestDocumentGatherer {
                 idRegistry.addRequest(xrequest, new Long(link.targetId));
                 processedIds.add(new Long(link.targetId));
                 paymentRequestExtRef = xrequest.getAttribute("id");
-                XmlElement3 linkRequest = factory.createElement();
+                XmlElement linkRequest = factory.createElement();
                 link.linkedId = Long.parseLong(payment.getExternalID());
                 linkRequest.addChild(link.toXML(paymentRequestExtRef, null));
                 transaction.addChild(linkRequest);
@@ -1232,8 +1234,8 @@ public class ClientRequestDocumentGatherer {
         if ("update.sign".equals(change.status)) {
             Enumeration signs = buildSignElements(payment, null, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement3 xpacket2 = factory.createElement();
-                xpacket2.addChild((XmlElement3) signs.nextElement());
+                XmlElement xpacket2 = factory.createElement();
+                xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
             }
@@ -1246,13 +1248,13 @@ public class ClientRequestDocumentGatherer {
      * Sends each link with both ends converted to external ids. The target is marked as processed
      * first, and resolveExternalId throws if either end has no mapping.
      */
-    private void addLinkedDocLinks(RequestFactory factory, XmlElement3 transaction, ObjectSet xset) throws Exception {
+    private void addLinkedDocLinks(RequestFactory factory, XmlElement transaction, ObjectSet xset) throws Exception {
         for (int xid = 0; xid < xset.size(); xid++) {
             DocLinks link = (DocLinks) xset.get(xid);
             processedIds.add(new Long(link.targetId));
             link.targetId = resolveExternalId(link.targetId);
             link.linkedId = resolveExternalId(link.linkedId);
-            XmlElement3 packet = factory.createElement();
+            XmlElement packet = factory.createElement();
             packet.addChild(link.toXML(null, null));
             transaction.addChild(packet);
             idRegistry.addRequest(packet, xset.getId(xid));
@@ -1264,9 +1266,9 @@ public class ClientRequestDocumentGatherer {
      * request ids. The document's request id is stored in linkedTransactionIds for the later cash
      * request pass. Signatures are added for "insert.sign".
      */
-    private void createLinkedTransaction(DocLinks link, Long xstatusId, PersistentDocument document, RequestFactory factory, XmlElement3 response, ReplicationStatus change) throws Exception {
-        XmlElement3 transaction = new XmlElement3("transaction");
-        XmlElement3 packet = factory.createElement();
+    private void createLinkedTransaction(DocLinks link, Long xstatusId, PersistentDocument document, RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
+        XmlElement transaction = new XmlElement("transaction");
+        XmlElement packet = factory.createElement();
         packet.addChild(insertDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1274,13 +1276,13 @@ public class ClientRequestDocumentGatherer {
         String documentId = packet.getAttribute("id");
         linkedTransactionIds.put(change.doc_id, documentId);
         PersistentDocument targetDocument = (PersistentDocument) database.load(link.targetId);
-        XmlElement3 linked = factory.createElement();
+        XmlElement linked = factory.createElement();
         linked.addChild(insertDocXml(targetDocument));
         transaction.addChild(linked);
         idRegistry.addRequest(linked, new Long(link.targetId));
         processedIds.add(new Long(link.targetId));
         String payAppId = linked.getAttribute("id");
-        XmlElement3 linkElement = factory.createElement();
+        XmlElement linkElement = factory.createElement();
         // Both ends are new in this package, so the link uses the target's and the document's
         // request ids rather than external ids.
         linkElement.addChild(link.toXML(payAppId, documentId));
@@ -1289,8 +1291,8 @@ public class ClientRequestDocumentGatherer {
         if ("insert.sign".equals(change.status)) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement3 xpacket = factory.createElement();
-                xpacket.addChild((XmlElement3) signs.nextElement());
+                XmlElement xpacket = factory.createElement();
+                xpacket.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket);
                 idRegistry.addRequest(xpacket, change.doc_id);
             }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -179,7 +181,7 @@ public class ContentParser {
         throws IOException
     {
         KeyValueContent cc = null;
-        XmlElement3 cd = null;
+        XmlElement cd = null;
         
         //состояние контента
         if (paramsMap.get("DOCUMENT") != null) {			
@@ -197,7 +199,7 @@ public class ContentParser {
             else {
                 
                 //определим внешний шаблонный документ
-                cd = (XmlElement3)ThesaurusManager.getInstance().find("resources").findSection(content_type.substring(4)).findDefinition(content_type);
+                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").findSection(content_type.substring(4)).findDefinition(content_type);
                 
                 if(cd == null)
                     throw new IOException("Couldn't find doc definition : "+content_type);
@@ -227,8 +229,8 @@ public class ContentParser {
         ZipEntry z;
         String name;
         String ext;
-        XmlElement3 xml;
-        Enumeration<XmlElement3> e;
+        XmlElement xml;
+        Enumeration<XmlElement> e;
         String folder;
         EncodedText imageObj;
         Vector images;
@@ -240,13 +242,13 @@ public class ContentParser {
                         .toLowerCase();
                 //get folders
                 if (CONTENT_TYPES[2].equalsIgnoreCase(ext)) {
-                    xml = new XmlElement3();
+                    xml = new XmlElement();
                     xml.parse(new InputStreamReader(zipStream, "Cp1251"));
                     xml.resolve();
                     //get category list
                     for (e = xml.getChildren("category"); e
                             .hasMoreElements();) {
-                        xml = (XmlElement3) e.nextElement();
+                        xml = (XmlElement) e.nextElement();
                         //get folder name
                         folder = xml.getAttribute("folder"); //$NON-NLS-1$
                         folderNameMap.put(folder,
@@ -401,7 +403,7 @@ public class ContentParser {
         //параметры
         KeyValueContent attr_cc = null;
         KeyValueContent cc = null;
-        XmlElement3 cd = null;
+        XmlElement cd = null;
         DocumentContent doc_c = null;
         String cs = "Cp1251";
         RecordSet cm = null;
@@ -419,7 +421,7 @@ public class ContentParser {
         
         cm.setAttribute("SIZE",attr_cc.getString("SIZE"));
 
-        cd = (XmlElement3)ThesaurusManager.getInstance().find("resources").findSection("documentBrowser").findDefinition("struct/" + thz);
+        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").findSection("documentBrowser").findDefinition("struct/" + thz);
         
         if(cd == null)
             throw new IOException("Couldn't find thesaurus definition : "+thz);
@@ -447,7 +449,7 @@ public class ContentParser {
     }
     
     private static Object readDocumentDefinition(InputStream in) throws Exception {
-        XmlElement3 cd = new XmlElement3();
+        XmlElement cd = new XmlElement();
         cd.parse(new BufferedReader(new InputStreamReader(in,"Cp1251")));
         cd.resolve();
         

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -22,7 +24,7 @@ public class CreateViewService extends QueuedTaskThread {
 	private static CommandHandler dispatcher;
 
 	@Override
-	public void loadMappings(XmlElement3 config, Hashtable mappings) throws Exception {
+	public void loadMappings(XmlElement config, Hashtable mappings) throws Exception {
 		// We don't do anything
 		suspended = true;
 	}
@@ -101,7 +103,7 @@ public class CreateViewService extends QueuedTaskThread {
 			};
 
 			// Now invoke the handler function
-			HandlerTable handlers = new HandlerTable((XmlElement3)rmap.getNode("handlers/handler"));
+			HandlerTable handlers = new HandlerTable((XmlElement)rmap.getNode("handlers/handler"));
 			// Add to rsp parameter map
 			for(int i = 0;i < rmap.size();i++) {
 				String key = rmap.getKey(i);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -44,7 +46,7 @@ public class DocumentEditor extends JFrame {
     private ComponentRegistry menuBarManager = new ComponentRegistry("menubar");
     private static Hashtable instances = new Hashtable();
 
-    private DocumentEditor(com.melrinia.ui.XmlElement3 definition) {
+    private DocumentEditor(com.melrinia.ui.XmlElement definition) {
         super("");
         JPanel paneElem = new JPanel();
         this.setContentPane(paneElem);
@@ -77,7 +79,7 @@ public class DocumentEditor extends JFrame {
      * Returns the cached editor for this definition's name, creating it on the first call. Later
      * calls ignore the definition passed in.
      */
-    public static DocumentEditor getInstance(com.melrinia.ui.XmlElement3 definition) {
+    public static DocumentEditor getInstance(com.melrinia.ui.XmlElement definition) {
         String editorName = definition.getName();
         DocumentEditor instance = (DocumentEditor)instances.get(editorName);
         if (instance == null) {
@@ -249,14 +251,14 @@ public class DocumentEditor extends JFrame {
         return com.melrinia.ui.ByteCodec.decodeString(signedData);
     }
 
-    public void buildToolbars(com.melrinia.ui.XmlElement3 definition) {
+    public void buildToolbars(com.melrinia.ui.XmlElement definition) {
         this.actionManager = new com.melrinia.ui.ComponentRegistry("DocumentEditor");
         this.actionManager.initialize(this.getName(), this, 512);
         Vector menuBarItems = definition.getChildren();
         for (int i = 0; i < menuBarItems.size(); ++i) {
             GridBagConstraints gbc;
             ToolBar toolBar;
-            com.melrinia.ui.XmlElement3 item = (com.melrinia.ui.XmlElement3)menuBarItems.elementAt(i);
+            com.melrinia.ui.XmlElement item = (com.melrinia.ui.XmlElement)menuBarItems.elementAt(i);
             if (item.getName().equals("menubar")) {
                 JMenuBar winMenuBar = com.melrinia.ui.ScreenBuilder.buildMenuBar(item, this.menuBarManager);
                 this.setJMenuBar(winMenuBar);

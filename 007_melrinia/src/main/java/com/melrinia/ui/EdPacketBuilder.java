@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;

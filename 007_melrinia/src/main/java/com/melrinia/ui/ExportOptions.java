@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.ibank.export.PrintOptions;
 
 class ExportOptions implements PrintOptions {
@@ -10,7 +12,7 @@ class ExportOptions implements PrintOptions {
     private final boolean acceptInfo;
     private final boolean signersList;
 
-    ExportOptions(XmlElement3 elem) {
+    ExportOptions(XmlElement elem) {
         printEnabled =        elem.getBooleanAttribute("PRINT",           "true", "false", true);
         infoEnabled =         elem.getBooleanAttribute("INFO",            "true", "false", true);
         // Print and service info default to on when the attribute is absent; the other flags

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.core.BIC;
 
 import java.io.BufferedReader;
@@ -17,7 +19,7 @@ public class ExtendedFieldsResolver {
     
     private final String TYPE_ATTR = "type";
     
-    private final XmlElement3 xmlMap;
+    private final XmlElement xmlMap;
     
     public ExtendedFieldsResolver() {
         xmlMap = loadXmlMap("extended_fields_map.xml");
@@ -81,11 +83,11 @@ public class ExtendedFieldsResolver {
         return condition.toString();
     }
     
-    private XmlElement3 loadXmlMap(String resouceName) {
+    private XmlElement loadXmlMap(String resouceName) {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(BIC.class.getResourceAsStream(resouceName), "Cp1251"));
-            return XmlElement3.read(reader);
+            return XmlElement.read(reader);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         } finally {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -563,14 +565,14 @@ public class GuiHelper {
         DefaultMutableTreeNode parent_node = findNodeByItem(tree_root, parent);
 
         for (ObservableItem xml_item : (Vector<ObservableItem>) items) {
-            XmlElement3 el = buildXmlItemFromNode(xml_item);
+            XmlElement el = buildXmlItemFromNode(xml_item);
             ScreenBuilder.addNodeItem(el, tree, parent_node, registry);
         }
 
     }
 
-    static XmlElement3 buildXmlItem(String path, String name, String module, String icon, String altIcon) {
-        XmlElement3 item = new XmlElement3();
+    static XmlElement buildXmlItem(String path, String name, String module, String icon, String altIcon) {
+        XmlElement item = new XmlElement();
         item.setTagName("item");
         item.setAttribute("name_n", path);
         if(module != null){
@@ -581,15 +583,15 @@ public class GuiHelper {
         if (altIcon != null) {
             item.setAttribute("altIcon", altIcon);
         }
-        XmlElement3 container = new XmlElement3();
+        XmlElement container = new XmlElement();
         container.setTagName("w");
         container.addChild(item);
 
         return container;
     }
 
-    private static XmlElement3 buildXmlItemFromNode(ObservableItem node) {
-        XmlElement3 item = new XmlElement3();
+    private static XmlElement buildXmlItemFromNode(ObservableItem node) {
+        XmlElement item = new XmlElement();
         item.setTagName("item");
 
         // Tooltip
@@ -652,7 +654,7 @@ public class GuiHelper {
             item.setAttribute("altIcon", altIcon);
         }
 
-        XmlElement3 container = new XmlElement3();
+        XmlElement container = new XmlElement();
         container.setTagName("w");
         container.addChild(item);
 
@@ -1325,7 +1327,7 @@ public class GuiHelper {
         ComponentUtils.setBold(component, bold);
     }
 
-    public static void applyBoldAttribute(Component c, XmlElement3 params) {
+    public static void applyBoldAttribute(Component c, XmlElement params) {
         // The attribute defaults to "1". Only an explicit other value clears bold, and this never
         // turns bold on.
         boolean bold = "1".equals(params.getAttribute("bold", "1"));
@@ -1731,7 +1733,7 @@ public class GuiHelper {
         return menuPanel.getToggle().isSelected();
     }
 
-    public static void insertMenuItem(DialogContext dialogContext, JMenu menu, XmlElement3 params, int position) {
+    public static void insertMenuItem(DialogContext dialogContext, JMenu menu, XmlElement params, int position) {
         // A negative position counts back from the end. With 5 items, -1 becomes 4, which inserts
         // just before the last item.
         if (position < 0) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -21,7 +23,7 @@ class HighlightHost extends JPanel {
     private int itemIndex;
     private boolean selectable = true;
 
-    public HighlightHost(LayoutContext context, XmlElement3 conf) {
+    public HighlightHost(LayoutContext context, XmlElement conf) {
         // Restarts HighlightLabel's static counter before this host creates its labels.
         HighlightLabel.index = 0;
         itemIndex = index++;
@@ -40,7 +42,7 @@ class HighlightHost extends JPanel {
         Vector labels = conf.getChildren();
 
         for (int i = 0; i < labels.size(); i++) {
-            XmlElement3 node = (XmlElement3) labels.elementAt(i);
+            XmlElement node = (XmlElement) labels.elementAt(i);
             // Children other than "text" are skipped.
             if (node.getTagName().equals("text")) {
                 String text = LayoutContext.resolveText(node.getText());

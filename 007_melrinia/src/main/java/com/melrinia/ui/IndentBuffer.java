@@ -1,11 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 class IndentBuffer {
-    final XmlElement3 owner;
+    final XmlElement owner;
     private String indent;
     private StringBuffer buffer;
 
-    public IndentBuffer(XmlElement3 owner, int stepSize) {
+    public IndentBuffer(XmlElement owner, int stepSize) {
         this.owner = owner;
         buffer = new StringBuffer();
         StringBuffer indentSb = new StringBuffer(stepSize);

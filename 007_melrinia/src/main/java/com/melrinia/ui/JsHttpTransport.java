@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.SecurityGuard;
 
 import java.io.BufferedInputStream;
@@ -56,7 +58,7 @@ public class JsHttpTransport extends QueuedTaskThread {
     private static final String SECURITY_PROFILE = "ibank";
 
     @Override
-    public void loadMappings(XmlElement3 resource, Hashtable cache) throws Exception {
+    public void loadMappings(XmlElement resource, Hashtable cache) throws Exception {
         // The script object is created here, so executeTask needs loadMappings to have run first.
         jsTransport = JsBridge.getInstance().newInstance("HttpTransport");
     }
@@ -145,9 +147,9 @@ public class JsHttpTransport extends QueuedTaskThread {
             ((KeyValueContent) object).writeTo(out);
         } else if (object instanceof String) {
             out.write(((String) object).getBytes("Cp1251"));
-        } else if (object instanceof XmlElement3) {
+        } else if (object instanceof XmlElement) {
             OutputStreamWriter osw = new OutputStreamWriter(out, "Cp1251");
-            ((XmlElement3) object).writeTo(osw);
+            ((XmlElement) object).writeTo(osw);
         } else if (object instanceof Vector) {
             for (Enumeration e = ((Vector) object).elements(); e.hasMoreElements(); ) {
                 writeObject(out, e.nextElement());

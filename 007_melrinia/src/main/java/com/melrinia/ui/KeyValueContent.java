@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -359,7 +361,7 @@ public class KeyValueContent extends ResourceMap implements Serializable {
             return i;
     }
 
-    public DocumentContent fillTemplate(XmlElement3 xmlelement3, String s) {
+    public DocumentContent fillTemplate(XmlElement xmlelement3, String s) {
         DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
         String as[] = documentcontent.getFieldNames();
         // Template fields whose names are numbers are filled by position from this map. Fields
@@ -375,7 +377,7 @@ public class KeyValueContent extends ResourceMap implements Serializable {
         return documentcontent;
     }
 
-    public DocumentContent createTemplate(XmlElement3 xmlelement3, String s) {
+    public DocumentContent createTemplate(XmlElement xmlelement3, String s) {
         DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
         documentcontent.fillFrom(this);
         return documentcontent;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -25,7 +27,7 @@ public class LayoutWindow extends JFrame {
 	 * @throws Exception
 	 */
 	public LayoutWindow(
-			XmlElement3 layout,
+			XmlElement layout,
 			ComponentRegistry adapter) throws Exception {
 		JPanel contentPane = new JPanel();
 		setContentPane(contentPane);
@@ -57,9 +59,9 @@ public class LayoutWindow extends JFrame {
 		return (ToolBar) toolBarsByName.get(name);
 	}
 
-	private void loadLayout(XmlElement3 layout,
+	private void loadLayout(XmlElement layout,
 			ComponentRegistry adapter) throws Exception {
-		XmlElement3 winLayout = (XmlElement3) layout.getChildren().elementAt(0);
+		XmlElement winLayout = (XmlElement) layout.getChildren().elementAt(0);
 		setTitle(ResourceManager.getInstance().getString(winLayout.getAttributeValue("name")));
 		applySize(winLayout);
 		setLocation(
@@ -71,7 +73,7 @@ public class LayoutWindow extends JFrame {
 		
 		Enumeration elem = winLayout.elements();
 		while (elem.hasMoreElements()) {
-			XmlElement3 subelem = (XmlElement3) elem.nextElement();
+			XmlElement subelem = (XmlElement) elem.nextElement();
 			if (subelem.getTag().equals("menubar")) {
 				setJMenuBar(ScreenBuilder.buildMenuBar(subelem));
 			} else if (subelem.getTag().equals("toolbar")) {
@@ -92,7 +94,7 @@ public class LayoutWindow extends JFrame {
 		}
 	}
 	
-	private void applySize(XmlElement3 winLayout){
+	private void applySize(XmlElement winLayout){
 		int width = parseIntOrDefault(winLayout.getAttribute("width"), 760);
 		int height = parseIntOrDefault(winLayout.getAttribute("height"), 480);
 		

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.DocLinks;
@@ -103,7 +105,7 @@ public class LinkedDocumentResolver {
     }
 
     private boolean hasMultiClients() throws ChainedException {
-        XmlElement3 xml = new XmlElement3();
+        XmlElement xml = new XmlElement();
         ObjectQuery oq = new ObjectQuery(ClientInfo.class, null);
         // Reads only the first ClientInfo object; if there is none, the call fails.
         xml.parse(((ClientInfo) session.query(oq).get(0)).content);

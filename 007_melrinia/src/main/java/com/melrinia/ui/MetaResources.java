@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -32,20 +34,20 @@ public class MetaResources {
     }
 
     public static String lookupValue(String metaType, String key) {
-        XmlElement3 el = loadMeta(metaType).findChild(key);
+        XmlElement el = loadMeta(metaType).findChild(key);
         return el == null ? null : el.getValue();
     }
 
-    private static XmlElement3 loadMeta(String metaType) {
-        XmlElement3 el = (XmlElement3)cache.get(metaType);
+    private static XmlElement loadMeta(String metaType) {
+        XmlElement el = (XmlElement)cache.get(metaType);
         if (el == null) {
             fetchMeta(metaType);
-            el = (XmlElement3)cache.get(metaType);
+            el = (XmlElement)cache.get(metaType);
         }
         // An empty "meta" element stands in for a missing type, so lookups return null instead of
         // throwing.
         return el != null ? el
-                : new XmlElement3("meta");
+                : new XmlElement("meta");
     }
 
     private static void fetchMeta(String metaType) {
@@ -54,7 +56,7 @@ public class MetaResources {
                     new String[]{"RID",
                             "entity/" + metaType.substring(4)}, null);
             ResourceMap map = (ResourceMap)TransportEngine.getInstance().send(req).context;
-            XmlElement3 el = (XmlElement3)map.getElement("doc/meta");
+            XmlElement el = (XmlElement)map.getElement("doc/meta");
             cache.put(metaType, el);
         } catch (Exception e) {
             // ignore exceptions associated with standard system meta type "pay_sheet"

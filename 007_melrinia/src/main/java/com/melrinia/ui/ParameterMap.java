@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -116,7 +118,7 @@ public class ParameterMap implements Serializable, Map {
         return data;
     }
 
-    static ParameterMap fromElement(XmlElement3 element) {
+    static ParameterMap fromElement(XmlElement element) {
         String name = element.getAttribute("id", element.getAttribute("name"));
 
         if (name == null) {
@@ -142,7 +144,7 @@ public class ParameterMap implements Serializable, Map {
             final Enumeration childNodes = element.getChildren();
 
             while (childNodes.hasMoreElements()) {
-                final XmlElement3 childElement = (XmlElement3) childNodes.nextElement();
+                final XmlElement childElement = (XmlElement) childNodes.nextElement();
                 ParameterMap childMap = fromElement(childElement);
 
                 children.putParam(childMap.getName(), childMap, TOPIC_TYPE);
@@ -154,8 +156,8 @@ public class ParameterMap implements Serializable, Map {
     }
 
 
-    XmlElement3 toElement() {
-        final XmlElement3 element = new XmlElement3(tagName);
+    XmlElement toElement() {
+        final XmlElement element = new XmlElement(tagName);
 
         final Map map = getData();
         final Set keys = map.keySet();

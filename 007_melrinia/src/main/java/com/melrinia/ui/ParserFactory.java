@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -22,7 +24,7 @@ public class ParserFactory {
    * @return парсер
    */
   public ResourceNode parse(String path) {
-    XmlElement3 doc = new XmlElement3();
+    XmlElement doc = new XmlElement();
     try {
       doc.load(path);
     } catch (Exception ex) {
@@ -39,7 +41,7 @@ public class ParserFactory {
    * @return парсер
    */
   public ResourceNode parse(Reader reader) {
-    XmlElement3 doc = new XmlElement3();
+    XmlElement doc = new XmlElement();
     try {
       doc.read(reader);
     } catch (Exception ex) {
@@ -77,7 +79,7 @@ public class ParserFactory {
    * @param doc xml-документ
    * @return парсер
    */
-  public ResourceNode parse(XmlElement3 doc) {
+  public ResourceNode parse(XmlElement doc) {
     // Wraps an already built document without loading or parsing anything.
     return new DocumentWrapper(doc);
   }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Enumeration;
@@ -150,7 +152,7 @@ extends Thread
    public abstract void configure(Properties config);
    public abstract void registerUrlMapping(String id,String patt,String desc);
 
-   public void registerXmlMapping(XmlElement3 el)
+   public void registerXmlMapping(XmlElement el)
    {
       String id   = el.getAttribute("id");
       String patt = el.getAttribute("url-pattern");
@@ -162,7 +164,7 @@ extends Thread
 
    public abstract void applyProperties(Properties props);
    public abstract Enumeration listNames();
-   public abstract void loadMappings(XmlElement3 root,Hashtable urlPatterns)
+   public abstract void loadMappings(XmlElement root,Hashtable urlPatterns)
    throws Exception;
    public abstract String getIdentifier();
    public void reset()

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.SinkerServer;
 
 import java.math.BigDecimal;
@@ -71,7 +73,7 @@ public class RecordConverter
         return new DocumentContent(template);
     }
     
-    public static void registerType( XmlElement3 type )
+    public static void registerType( XmlElement type )
     {
         String typeName = type.getProperty("TYPE");
         try
@@ -426,14 +428,14 @@ public class RecordConverter
         return objects;
     }
 
-    private static Vector readFieldTypes(XmlElement3 typeEl)
+    private static Vector readFieldTypes(XmlElement typeEl)
     {
         Vector recordDef = new Vector();
 
         Vector fields = typeEl.getChildren();
         for(int i = 0, id = 0, n = fields.size(); i < n; i++)
         {
-            XmlElement3 fieldEl = (XmlElement3) fields.elementAt(i);
+            XmlElement fieldEl = (XmlElement) fields.elementAt(i);
             if(fieldEl.getTagName().equals("field"))
             {
                 FormatDescriptor fd = new FormatDescriptor(fieldEl);

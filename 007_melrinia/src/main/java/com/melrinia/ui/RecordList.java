@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -10,7 +12,7 @@ import java.util.Hashtable;
  */
 class RecordList implements Serializable {
   private Hashtable records = new Hashtable();
-  private XmlElement3 template = null;
+  private XmlElement template = null;
   private String description = null;
   private String name = null;
 
@@ -18,8 +20,8 @@ class RecordList implements Serializable {
    * Throws IllegalArgumentException when the schema has no child whose "name" attribute equals
    * fieldName.
    */
-  public RecordList(String fieldName, XmlElement3 schema, String desc) {
-    XmlElement3 fieldList = findFieldList(fieldName, schema, desc);
+  public RecordList(String fieldName, XmlElement schema, String desc) {
+    XmlElement fieldList = findFieldList(fieldName, schema, desc);
     if ( fieldList == null ) { 
       throw new IllegalArgumentException( "Incorrect field :"+fieldName );
     }  
@@ -34,22 +36,22 @@ class RecordList implements Serializable {
    * Builds a fresh "document" element of type "list" with one "field" child per column of the
    * matching schema field, copying every attribute. Returns null when nothing matches.
    */
-  private XmlElement3 findFieldList(String fieldName, XmlElement3 schema,
+  private XmlElement findFieldList(String fieldName, XmlElement schema,
       String desc) {
     Enumeration fields = schema.children();
     while (fields.hasMoreElements()) {
-      XmlElement3 field = (XmlElement3) fields.nextElement();
+      XmlElement field = (XmlElement) fields.nextElement();
       // The first match wins, so a duplicate field name later in the schema is ignored.
       if (fieldName.equals(field.getAttribute("name"))) {
-        XmlElement3 list = new XmlElement3();  
+        XmlElement list = new XmlElement();  
         list.setName("document");
         list.setAttribute("type", "list");
         list.setAttribute("desc", "list");
         Enumeration columns = field.children();
         while (columns.hasMoreElements()) {
-          XmlElement3 column = (XmlElement3) columns.nextElement();
+          XmlElement column = (XmlElement) columns.nextElement();
           Enumeration attributes = column.attributeNames();
-          XmlElement3 fieldCopy = new XmlElement3("field",true);
+          XmlElement fieldCopy = new XmlElement("field",true);
           while (attributes.hasMoreElements()) {
             String attribute = (String) attributes.nextElement();
             fieldCopy.setAttribute(attribute, column.getAttributeValue( attribute));

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -24,7 +26,7 @@ public class RecordSet implements Serializable, Map {
         records = new Hashtable();
     }
 
-    public RecordSet(XmlElement3 element) {
+    public RecordSet(XmlElement element) {
         name = element.getName();
         records = new Hashtable();
 
@@ -263,7 +265,7 @@ public class RecordSet implements Serializable, Map {
      * Reads only children named "item" through ParameterMap.fromElement. The constructor instead
      * reads every child's attributes.
      */
-    public static RecordSet fromXml(XmlElement3 element) {
+    public static RecordSet fromXml(XmlElement element) {
         RecordSet recordSet;
 
         recordSet = new RecordSet(element.getName());
@@ -272,19 +274,19 @@ public class RecordSet implements Serializable, Map {
 
         while (records.hasMoreElements()) {
             recordSet.addRecord(
-                ParameterMap.fromElement((XmlElement3) records.nextElement()));
+                ParameterMap.fromElement((XmlElement) records.nextElement()));
         }
 
         return recordSet;
     }
 
-    private void loadFromXml(XmlElement3 element) {
+    private void loadFromXml(XmlElement element) {
         Enumeration children = element.getChildren();
 
         while (children.hasMoreElements()) {
             KeyValueContent data = new KeyValueContent("Cp1251");
 
-            XmlElement3 child = (XmlElement3) children.nextElement();
+            XmlElement child = (XmlElement) children.nextElement();
             Enumeration parameters = child.getAttributeNames();
             while (parameters.hasMoreElements()) {
                 String parameter = (String) parameters.nextElement();
@@ -297,8 +299,8 @@ public class RecordSet implements Serializable, Map {
         }
     }
 
-    public XmlElement3 toXml() {
-        XmlElement3 element = new XmlElement3();
+    public XmlElement toXml() {
+        XmlElement element = new XmlElement();
         element.setName(name);
 
         Enumeration i = records.keys();
@@ -306,7 +308,7 @@ public class RecordSet implements Serializable, Map {
 
             ParameterMap record = (ParameterMap) records.get(i.nextElement());
 
-            XmlElement3 child = new XmlElement3(record.getName());
+            XmlElement child = new XmlElement(record.getName());
 
             // The cast requires every record's data to be a ResourceMap. Column 0 is skipped and
             // columns run from 1 up to getColumnCount() - 1.
@@ -323,8 +325,8 @@ public class RecordSet implements Serializable, Map {
         return element;
     }
 
-    public XmlElement3 toXmlWithRecords() {
-        XmlElement3 element = new XmlElement3(name);
+    public XmlElement toXmlWithRecords() {
+        XmlElement element = new XmlElement(name);
 
         Enumeration i = records.keys();
         while (i.hasMoreElements()) {

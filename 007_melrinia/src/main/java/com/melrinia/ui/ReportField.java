@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.Serializable;
 
 /**
@@ -20,7 +22,7 @@ public class ReportField implements Serializable
 
 	final DocumentContent owner;
 
-	public ReportField( DocumentContent owner, XmlElement3 xmlField ) {
+	public ReportField( DocumentContent owner, XmlElement xmlField ) {
 		this.owner = owner;
 		name = xmlField.getAttribute( "name" );
 		comments = xmlField.getAttribute( "comments" );

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 // фабрика запросов с последовательно растущим идентификатором
 public class RequestFactory {
     private int nextId;
@@ -11,8 +13,8 @@ public class RequestFactory {
     /**
      * Ids start at 0 and increase by one per request.
      */
-    public XmlElement3 newRequest() {
-        XmlElement3 request = new XmlElement3("requ");
+    public XmlElement newRequest() {
+        XmlElement request = new XmlElement("requ");
         request.setAttribute("id", nextId++);
 
         return request;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -20,7 +22,7 @@ public class RequestStore
         requests.clear();
     }
 
-    public void addRequest(XmlElement3 trequest)
+    public void addRequest(XmlElement trequest)
     {
         addRequest(trequest, null);
     }
@@ -29,7 +31,7 @@ public class RequestStore
      * Stores a request keyed by its id attribute. The object id, numeric id, dates and key id are
      * taken according to the request type.
      */
-    public void addRequest(XmlElement3 trequest, Long sequence)
+    public void addRequest(XmlElement trequest, Long sequence)
     {
         String transId = null;
         String requestId;
@@ -44,7 +46,7 @@ public class RequestStore
         }
         else
         {
-            XmlElement3 request = (XmlElement3)trequest.getChildren().elementAt(0);
+            XmlElement request = (XmlElement)trequest.getChildren().elementAt(0);
             trType = request.getName();
             requestId = trequest.getAttributeValue("id");
             // запрос
@@ -71,8 +73,8 @@ public class RequestStore
                 // If there are several signature children, the last one's keyId wins.
                 while (signatures.hasMoreElements())
                 {
-                    XmlElement3 signature =
-                        (XmlElement3)signatures.nextElement();
+                    XmlElement signature =
+                        (XmlElement)signatures.nextElement();
                     if ("signature".equals(signature.getName()))
                         crequest.keyId = signature.getAttribute("keyId");
                 }

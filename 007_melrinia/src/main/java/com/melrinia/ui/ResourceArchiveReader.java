@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -45,14 +47,14 @@ public class ResourceArchiveReader {
             buffer.append((char) c);
         }
 
-        XmlElement3 index = new XmlElement3();
+        XmlElement index = new XmlElement();
         index.parse(buffer.toString());
 
         Enumeration subelements = index.children();
         Vector entries = new Vector();
 
         while (subelements.hasMoreElements()) {
-            XmlElement3 resource = (XmlElement3) subelements.nextElement();
+            XmlElement resource = (XmlElement) subelements.nextElement();
 
             String name = resource.getAttribute("name");
             int length = Integer.parseInt(resource.getAttribute("length"));

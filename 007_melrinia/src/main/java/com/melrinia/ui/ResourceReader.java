@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -80,7 +82,7 @@ abstract class ResourceReader {
     private Object readText(InputStream inputSource, String encoding) throws IOException {
         // The header string from the file is used as the text encoding.
         try (BufferedReader txtReader = new BufferedReader(new InputStreamReader(inputSource, encoding))) {
-            XmlElement3 el = new XmlElement3();
+            XmlElement el = new XmlElement();
             el.load(txtReader);
             return el;
         }
@@ -92,11 +94,11 @@ abstract class ResourceReader {
     }
 
     private Object readTextTree(InputStream inputSource, String encoding) throws IOException {
-        XmlElement3 elem = (XmlElement3) readText(inputSource, encoding);
+        XmlElement elem = (XmlElement) readText(inputSource, encoding);
         return convertTree(elem);
     }
 
-    private Object convertTree(XmlElement3 elem) {
+    private Object convertTree(XmlElement elem) {
         return RecordSet.fromXml(elem);
     }
 

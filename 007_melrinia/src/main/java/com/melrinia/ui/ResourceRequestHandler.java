@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,7 +33,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
      * <p>Loads resource mappings from resources.xml.</p>
      */
     @Override
-    public void loadMappings(XmlElement3 el, Hashtable rawTable) throws Exception {
+    public void loadMappings(XmlElement el, Hashtable rawTable) throws Exception {
         // The el argument is ignored; the mappings always come from resources.xml on the
         // classpath.
         resourceStorage = new Hashtable();
@@ -39,7 +41,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
         if (storageStream == null) {
             throw new IllegalArgumentException("CLASSPATH must contain firmware.jar");
         }
-        XmlElement3 storage = new XmlElement3();
+        XmlElement storage = new XmlElement();
         try {
             // resources.xml is read as Cp1251.
             InputStreamReader reader = new InputStreamReader(storageStream, "Cp1251");
@@ -50,7 +52,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
         }
         Enumeration e = storage.childElements();
         while (e.hasMoreElements()) {
-            el = (XmlElement3) e.nextElement();
+            el = (XmlElement) e.nextElement();
             if (el.getName().equals("resource")) {
                 String locale, name, name2, name3;
                 locale = el.getAttribute("locale");

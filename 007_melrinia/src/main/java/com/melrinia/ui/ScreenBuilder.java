@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -136,14 +138,14 @@ public class ScreenBuilder {
      * a screen by storing the registry under the "Adapter" client property. Any RuntimeException
      * is printed and rethrown, so callers still see the failure.
      */
-    public static Container buildContainer(XmlElement3 xml, ComponentRegistry registry) {
+    public static Container buildContainer(XmlElement xml, ComponentRegistry registry) {
         try {
             boolean nested = false;
             // Only the first matching child of a form is used; later panels in the same form are
             // not built here.
             if (xml.getTagName().equals("form")) {
                 for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
-                    XmlElement3 c = (XmlElement3) e.nextElement();
+                    XmlElement c = (XmlElement) e.nextElement();
                     String tag = c.getTagName();
                     if (tag.equals("panel") || tag.equals("tabpanel") || tag.equals("advtabpanel") || tag.equals("html")) {
                         nested = true;
@@ -161,7 +163,7 @@ public class ScreenBuilder {
                 Vector children = xml.getChildList();
                 JTabbedPane tabs = new JTabbedPane();
                 for (int i = 0; i < children.size(); i++) {
-                    XmlElement3 struct = (XmlElement3) children.elementAt(i);
+                    XmlElement struct = (XmlElement) children.elementAt(i);
 
                     if ("panel".equals(struct.getTagName())) {
                         // Tabs without a name attribute are titled by their position among all
@@ -195,7 +197,7 @@ public class ScreenBuilder {
                 JTabbedPane tabs = new JTabbedPane();
                 tabs.setUI(new ColorSchemeSource(tabWidth, tabHeight));
                 for (int i = 0; i < children.size(); i++) {
-                    XmlElement3 struct = (XmlElement3) children.elementAt(i);
+                    XmlElement struct = (XmlElement) children.elementAt(i);
 
                     if ("panel".equals(struct.getTagName())) {
                         String name = struct.getAttribute("name", "tab" + i);
@@ -233,7 +235,7 @@ public class ScreenBuilder {
             // own bounds.
             JComponent pnd = new JPanel();
             LayoutManager lm = null;
-            XmlElement3 layoutElement = getAttrChildTag(xml, "layout");
+            XmlElement layoutElement = getAttrChildTag(xml, "layout");
             if (layoutElement != null) {
                 lm = createLayout(layoutElement);
             }
@@ -245,7 +247,7 @@ public class ScreenBuilder {
                 pnd.setBorder(bdr);
             Vector children = xml.getChildList();
             for (int i = 0; i < children.size(); i++) {
-                XmlElement3 struct = (XmlElement3) children.elementAt(i);
+                XmlElement struct = (XmlElement) children.elementAt(i);
                 // Constraints are computed for every child, including var, border and layout tags,
                 // but are used only when a child component is actually added. Under GridBagLayout
                 // each child receives its own new GridBagConstraints object, so mutating it below
@@ -338,7 +340,7 @@ public class ScreenBuilder {
      * The layout tag's name attribute picks flow, border, grid or gridbag. Any other name returns
      * null, which means absolute positioning, and a missing name throws NullPointerException.
      */
-    private static LayoutManager createLayout(XmlElement3 layout) {
+    private static LayoutManager createLayout(XmlElement layout) {
         if (layout.getAttribute("name").equals("flow"))
             return createFlowLayout(layout);
         if (layout.getAttribute("name").equals("border"))
@@ -354,7 +356,7 @@ public class ScreenBuilder {
      * Only BorderLayout and GridBagLayout take constraints. Flow, grid and null layouts get null
      * and place children in insertion order.
      */
-    private static Object createConstraints(XmlElement3 cons, LayoutManager lm) {
+    private static Object createConstraints(XmlElement cons, LayoutManager lm) {
         if (lm instanceof BorderLayout)
             return getBorderLayoutPos(cons);
         else if (lm instanceof GridBagLayout)
@@ -367,11 +369,11 @@ public class ScreenBuilder {
      * Each param child may set align, hgap or vgap. When the same key repeats, the last one wins.
      * An unknown align name passes -1 to FlowLayout.
      */
-    private static LayoutManager createFlowLayout(XmlElement3 element) {
+    private static LayoutManager createFlowLayout(XmlElement element) {
         FlowLayout flowLayout = new FlowLayout();
         Vector v = element.getChildList();
         for (int i = 0; i < v.size(); i++) {
-            XmlElement3 struct = (XmlElement3) v.elementAt(i);
+            XmlElement struct = (XmlElement) v.elementAt(i);
             String val = getAttrValue(struct, "align");
             if (val != null)
                 flowLayout.setAlignment(indexOfIgnoreCase(val, ALIGN_NAMES));
@@ -390,11 +392,11 @@ public class ScreenBuilder {
      * The grid starts as one row and any number of columns. If both rows and cols are set to
      * non-zero values, GridLayout uses rows and derives the column count.
      */
-    private static LayoutManager createGridLayout(XmlElement3 element) {
+    private static LayoutManager createGridLayout(XmlElement element) {
         GridLayout gridLayout = new GridLayout();
         Vector v = element.getChildList();
         for (int i = 0; i < v.size(); i++) {
-            XmlElement3 struct = (XmlElement3) v.elementAt(i);
+            XmlElement struct = (XmlElement) v.elementAt(i);
             if (getAttrValue(struct, "hgap") != null)
                 gridLayout.setHgap(Integer.parseInt(getAttrValue(struct, "hgap")));
             if (getAttrValue(struct, "vgap") != null)
@@ -410,7 +412,7 @@ public class ScreenBuilder {
     /**
      * Grid bag needs no parameters; all placement comes from each child's constraints.
      */
-    private static LayoutManager createGridBagLayout(XmlElement3 element) {
+    private static LayoutManager createGridBagLayout(XmlElement element) {
         return new GridBagLayout();
     }
 
@@ -419,11 +421,11 @@ public class ScreenBuilder {
      * later duplicate overrides an earlier one. Missing keys keep the default values, for example
      * fill NONE and anchor CENTER.
      */
-    public static Object createGridBagConstraints(XmlElement3 element) {
+    public static Object createGridBagConstraints(XmlElement element) {
         GridBagConstraints result = new GridBagConstraints();
         Vector v = element.getChildList();
         for (int i = 0; i < v.size(); i++) {
-            XmlElement3 struct = (XmlElement3) v.elementAt(i);
+            XmlElement struct = (XmlElement) v.elementAt(i);
             if (getAttrValue(struct, "ipadx") != null)
                 result.ipadx = Integer.parseInt(getAttrValue(struct, "ipadx"));
             if (getAttrValue(struct, "ipady") != null)
@@ -462,11 +464,11 @@ public class ScreenBuilder {
         return result;
     }
 
-    private static LayoutManager createBorderLayout(XmlElement3 element) {
+    private static LayoutManager createBorderLayout(XmlElement element) {
         BorderLayout borderLayout = new BorderLayout();
         Vector v = element.getChildList();
         for (int i = 0; i < v.size(); i++) {
-            XmlElement3 struct = (XmlElement3) v.elementAt(i);
+            XmlElement struct = (XmlElement) v.elementAt(i);
             if (getAttrValue(struct, "hgap") != null)
                 borderLayout.setHgap(Integer.parseInt(getAttrValue(struct, "hgap")));
             if (getAttrValue(struct, "vgap") != null)
@@ -483,7 +485,7 @@ public class ScreenBuilder {
      * stays set for every later screen. An undefined var becomes "", which then makes
      * Integer.parseInt throw NumberFormatException.
      */
-    private static String getAttrValue(XmlElement3 element, String attrName) {
+    private static String getAttrValue(XmlElement element, String attrName) {
         if (element.getAttribute("name").equals(attrName) &&
                 element.getAttribute("value") != null) {
             String val = element.getAttribute("value");
@@ -516,11 +518,11 @@ public class ScreenBuilder {
      * Defaults to "Center". The value is passed to BorderLayout as is, so it must be one of that
      * class's exact strings, such as "North" or "West".
      */
-    private static Object getBorderLayoutPos(XmlElement3 element) {
+    private static Object getBorderLayoutPos(XmlElement element) {
         String pos = "Center";
         Vector v = element.getChildList();
         for (int i = 0; i < v.size(); i++) {
-            XmlElement3 struct = (XmlElement3) v.elementAt(i);
+            XmlElement struct = (XmlElement) v.elementAt(i);
             if (getAttrValue(struct, "pos") != null)
                 pos = getAttrValue(struct, "pos");
         }
@@ -572,10 +574,10 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a container
      * @return - Layout Manager carried out on base of the tag found
      */
-    private static LayoutManager findLayout(XmlElement3 xml) {
+    private static LayoutManager findLayout(XmlElement xml) {
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 comp = (XmlElement3) children.elementAt(i);
+            XmlElement comp = (XmlElement) children.elementAt(i);
             if (comp.getTagName().equals("layout"))
                 return createLayout(comp);
         }
@@ -589,12 +591,12 @@ public class ScreenBuilder {
      * @param lm  - parent's LayoutManager
      * @return - constraints carried out on base of the tag found
      */
-    private static Object getConstraints(XmlElement3 xml, LayoutManager lm) {
+    private static Object getConstraints(XmlElement xml, LayoutManager lm) {
         // The first constraints child wins. Without one, a grid bag parent still gets default
         // constraints, because GridBagLayout would otherwise reuse its own defaults for the child.
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 comp = (XmlElement3) children.elementAt(i);
+            XmlElement comp = (XmlElement) children.elementAt(i);
             if (comp.getTagName().equals("constraints"))
                 return createConstraints(comp, lm);
         }
@@ -610,10 +612,10 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a container
      * @return - Border built on base of the tag found
      */
-    private static Border findBorder(XmlElement3 xml) {
+    private static Border findBorder(XmlElement xml) {
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 comp = (XmlElement3) children.elementAt(i);
+            XmlElement comp = (XmlElement) children.elementAt(i);
             if (comp.getTagName().equals("border"))
                 return createBorder(comp);
         }
@@ -623,7 +625,7 @@ public class ScreenBuilder {
     /**
      * Stores a "var" tag as a global variable
      */
-    private static void putProperty(XmlElement3 xml) {
+    private static void putProperty(XmlElement xml) {
         // Stored in a static table shared by every screen built in this JVM. A var with the same
         // name replaces the earlier value for all later lookups. Hashtable-backed Properties
         // rejects a null name or value with NullPointerException.
@@ -637,14 +639,14 @@ public class ScreenBuilder {
      * @return <B>null</B>, if it is impossible to understand border type from the xml;<BR>
      * Border built on the xml definition in other way
      */
-    private static Border createBorder(XmlElement3 xml) {
+    private static Border createBorder(XmlElement xml) {
         String name = xml.getAttribute("name");
         Border border = null;
 
         if (name.equals("ETCHED")) {
             EnclosedEtchedBorder eeb = new EnclosedEtchedBorder();
             for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
-                XmlElement3 p = (XmlElement3) e.nextElement();
+                XmlElement p = (XmlElement) e.nextElement();
                 if (p.getTagName().equalsIgnoreCase("param")) {
                     if ("enclose".equalsIgnoreCase(p.getAttribute("name"))) {
                         // Enclose defaults to 15 when the param has no value.
@@ -669,7 +671,7 @@ public class ScreenBuilder {
         } else if (name.equals("LINE")) {
             EnclosedLineBorder eeb = new EnclosedLineBorder();
             for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
-                XmlElement3 p = (XmlElement3) e.nextElement();
+                XmlElement p = (XmlElement) e.nextElement();
                 if (p.getTagName().equalsIgnoreCase("param")) {
                     if ("enclose".equalsIgnoreCase(p.getAttribute("name"))) {
                         eeb.setEnclose(p.getIntAttribute("value", 15));
@@ -681,7 +683,7 @@ public class ScreenBuilder {
         return border;
     }
 
-    public static JComponent createComponent(XmlElement3 xml, ComponentRegistry registry) {
+    public static JComponent createComponent(XmlElement xml, ComponentRegistry registry) {
         String tag = xml.getTagName();
         // The tag is interned so the chain below can compare with ==, because string literals are
         // always interned. Removing the intern call would make every comparison fail and build a
@@ -731,14 +733,14 @@ public class ScreenBuilder {
             return createButton(xml, registry);
     }
 
-    private static CryptoProviderPanel createKeyGenerator(XmlElement3 el, DialogContext context) {
+    private static CryptoProviderPanel createKeyGenerator(XmlElement el, DialogContext context) {
         String buttonID = el.getAttribute("callback");
         CryptoProviderPanel crPP = CryptoProviderPanel.createForType(el.getAttribute("S1"), el.getAttribute("S2"), el.getAttribute("S3"), el.getAttribute("S4"));
         crPP.addPropertyChangeListener(new EnableChangeListener(crPP, buttonID, context));
         return crPP;
     }
 
-    private static CustomList createList(XmlElement3 xml) {
+    private static CustomList createList(XmlElement xml) {
         CustomList customList = new CustomList();
         String rows = xml.getAttribute("ROWS");
         if (rows != null) {
@@ -756,7 +758,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return table, built on the xml-definition passed
      */
-    public static ItemTable createTable(XmlElement3 xml, ComponentRegistry hash) {
+    public static ItemTable createTable(XmlElement xml, ComponentRegistry hash) {
         // NAME is both the visible caption and the key under which managed tables store their
         // column order (caption + "all") and visible columns (caption).
         String caption = xml.getAttribute("NAME", "");
@@ -796,9 +798,9 @@ public class ScreenBuilder {
             defaultHelpColumns = new StringBuffer();
             table.setManaged(true);
         }
-        Vector<XmlElement3> indexVector = new Vector();
+        Vector<XmlElement> indexVector = new Vector();
         for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
-            XmlElement3 part = (XmlElement3) e.nextElement();
+            XmlElement part = (XmlElement) e.nextElement();
             if (part.getTagName().equals("column")) {
                 String name = part.getAttribute("name");
                 if (name == null)
@@ -884,7 +886,7 @@ public class ScreenBuilder {
         // Sort indexes are applied after the columns are restored, so they refer to the final
         // column set. A DESC mode gives descending order, and any other mode is ascending.
         for (int i = 0; i < indexVector.size(); i++) { // сортировка таблицы приводится к виду до сохранения сессии
-            XmlElement3 part = indexVector.get(i);
+            XmlElement part = indexVector.get(i);
             String name = part.getAttribute("name");
             if (name == null)
                 throw new RuntimeException("Не найдено название столбца в теге :" + part);
@@ -921,7 +923,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built JSplitPane
      */
-    public static SplitContainer createSplitPane(XmlElement3 xml, ComponentRegistry hash) {
+    public static SplitContainer createSplitPane(XmlElement xml, ComponentRegistry hash) {
         // mode "0" gives orientation 0, and every other value gives 1.
         SplitContainer split = new SplitContainer(xml.getAttribute("mode", "0").equals("0") ? 0 : 1, true);
         split.setBorder(null);
@@ -943,11 +945,11 @@ public class ScreenBuilder {
         double weight = 0.0;
         // Only the first two children are used as panes; any further ones are ignored.
         for (int i = 0; i < children.size() && i < 2; i++) {
-            XmlElement3 panel = (XmlElement3) children.elementAt(i);
+            XmlElement panel = (XmlElement) children.elementAt(i);
             Vector comps = panel.getChildList();
             Component jpanel = null;
             if (comps.size() != 0) {
-                XmlElement3 single = (XmlElement3) comps.elementAt(0);
+                XmlElement single = (XmlElement) comps.elementAt(0);
                 // A pane whose first child is a frameset nests another split. A pane with a single
                 // other child builds just that child. A pane with several children is built as a
                 // whole container.
@@ -987,7 +989,7 @@ public class ScreenBuilder {
      * Trees get their own builder. Everything else goes through buildContainer, with a white empty
      * panel as a fallback when nothing is returned.
      */
-    public static Component createChildComponent(XmlElement3 xml, ComponentRegistry hash) {
+    public static Component createChildComponent(XmlElement xml, ComponentRegistry hash) {
         if (xml.getTagName().equals("tree"))
             return createTree(xml, hash);
         Component pnd = buildContainer(xml, hash);
@@ -1005,7 +1007,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return tree built
      */
-    public static JTree createTree(XmlElement3 xml, ComponentRegistry hash) {
+    public static JTree createTree(XmlElement xml, ComponentRegistry hash) {
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
 
         Enumeration itemIter = xml.getChildren();
@@ -1017,7 +1019,7 @@ public class ScreenBuilder {
         tree.setIgnoreRepaint(true);
 
         while (itemIter.hasMoreElements()) {
-            XmlElement3 part = (XmlElement3) itemIter.nextElement();
+            XmlElement part = (XmlElement) itemIter.nextElement();
             // Items whose module has no "enable.<module>" property in the control state manager
             // are left out, together with their whole subtree.
             if (part.getAttribute("module") != null) {
@@ -1082,14 +1084,14 @@ public class ScreenBuilder {
      * current, each child in turn replaces the model root, so the last child becomes the root.
      * Once any child is attached under a real node, a visible root is hidden.
      */
-    public static void populateTree(XmlElement3 xml, JTree tree, DefaultMutableTreeNode current, ComponentRegistry hash) {
+    public static void populateTree(XmlElement xml, JTree tree, DefaultMutableTreeNode current, ComponentRegistry hash) {
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
         boolean added = false;
         if (xml.getChildren().hasMoreElements()) {
             Enumeration elIter = xml.getChildren();
 
             while (elIter.hasMoreElements()) {
-                XmlElement3 part = (XmlElement3) elIter.nextElement();
+                XmlElement part = (XmlElement) elIter.nextElement();
                 if (part.getAttribute("module") != null) {
                     if (cm.getProperty("enable." + part.getAttribute("module")) == null)
                         continue;
@@ -1139,7 +1141,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a LINK to be built
      * @return link built on the xml-definition passed
      */
-    private static ButtonLabelPanel createLink(XmlElement3 xml) {
+    private static ButtonLabelPanel createLink(XmlElement xml) {
         String text = xml.getAttribute("text", "");
         // borderinsets pads the label inside the link and uses top, left, bottom, right order.
         ButtonLabelPanel link = new PaddedComponent(text);
@@ -1200,7 +1202,7 @@ public class ScreenBuilder {
         return image;
     }
 
-    public static JLabel createImagePane(XmlElement3 xml) {
+    public static JLabel createImagePane(XmlElement xml) {
         String src = xml.getAttribute("src");
         JLabel result = new JLabel(new ImageIcon(loadImage(src)));
         String color = xml.getAttribute("color");
@@ -1265,7 +1267,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a BUTTON to be built
      * @return built button
      */
-    private static JButton createButton(XmlElement3 xml, ComponentRegistry hash) {
+    private static JButton createButton(XmlElement xml, ComponentRegistry hash) {
         JButton button;
         String text = null;
         String iconField = xml.getAttribute("icon");
@@ -1338,7 +1340,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a LABEL to be built
      * @return label built on the xml-definition passed
      */
-    private static JLabel createLabel(XmlElement3 xml) {
+    private static JLabel createLabel(XmlElement xml) {
         // Escaped quotes \" in the text become plain quotes.
         String text = xml.getAttribute("text", "").replaceAll("\\\\\"", "\"");
         boolean isBold = xml.getAttribute("bold", "1").equals("1");
@@ -1383,7 +1385,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built ComboBox
      */
-    private static JComboBox createChoice(XmlElement3 xml, ComponentRegistry hash) {
+    private static JComboBox createChoice(XmlElement xml, ComponentRegistry hash) {
         if ("1".equals(xml.getAttribute("autocomplete"))) {
             // Autocomplete boxes skip all the other options below, keeping only the width from
             // cols.
@@ -1430,7 +1432,7 @@ public class ScreenBuilder {
         return box;
     }
 
-    private static JSeparator createSeparator(XmlElement3 xml) {
+    private static JSeparator createSeparator(XmlElement xml) {
         String orient = xml.getAttribute("orientation", "HORIZONTAL");
         JSeparator sep = new JSeparator(orient.equals("VERTICAL") ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
 
@@ -1444,7 +1446,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built checkbox, if no group is specified;<br> otherway - radio button
      */
-    private static JToggleButton createCheckBox(XmlElement3 xml, ComponentRegistry hash) {
+    private static JToggleButton createCheckBox(XmlElement xml, ComponentRegistry hash) {
         // A group attribute makes a radio button, and no group makes a check box.
         JToggleButton button;
         String groupID = xml.getAttribute("group");
@@ -1502,7 +1504,7 @@ public class ScreenBuilder {
         return button;
     }
 
-    private static JToggleButton createToggleButton(XmlElement3 xml, ComponentRegistry hash) {
+    private static JToggleButton createToggleButton(XmlElement xml, ComponentRegistry hash) {
         JToggleButton button;
         button = new JToggleButton();
         String groupID = xml.getAttribute("group");
@@ -1591,7 +1593,7 @@ public class ScreenBuilder {
      * @param xml - intermediate xml representation of the textarea
      * @return built textarea
      */
-    private static JTextArea createTextArea(XmlElement3 xml) {
+    private static JTextArea createTextArea(XmlElement xml) {
         WrappingTextArea taxt = new WrappingTextArea();
         // Zero rows lets the preferred height follow the content.
         taxt.setRows(xml.getIntAttribute("rows", 0));
@@ -1619,7 +1621,7 @@ public class ScreenBuilder {
         return taxt;
     }
 
-    private static JTextField createTextField(XmlElement3 xml) {
+    private static JTextField createTextField(XmlElement xml) {
         JTextField tFld;
         if (xml.getAttribute("echoChar") != null) {
             tFld = new JPasswordField();
@@ -1643,7 +1645,7 @@ public class ScreenBuilder {
         return tFld;
     }
 
-    private static DateField createDateField(XmlElement3 xml) {
+    private static DateField createDateField(XmlElement xml) {
         DateField result = new DateField();
         // Read-only date fields are disabled entirely rather than just made non-editable.
         result.setEnabled(xml.getAttribute("editable", "1").equals("1"));
@@ -1661,7 +1663,7 @@ public class ScreenBuilder {
         return Math.max(2, 2 * specified / 3);
     }
 
-    private static JComponent createIndicator(XmlElement3 xml, ComponentRegistry hash) {
+    private static JComponent createIndicator(XmlElement xml, ComponentRegistry hash) {
         String type = xml.getAttribute("type", "");
         JComponent result = null;
         // type "engine" makes a progress bar; every other type makes a status label.
@@ -1672,7 +1674,7 @@ public class ScreenBuilder {
         return result;
     }
 
-    private static JComponent createStatusLabel(XmlElement3 xml) {
+    private static JComponent createStatusLabel(XmlElement xml) {
         JLabel status = new JLabel();
         if (xml.getAttribute("width") != null) {
             Dimension dim = status.getPreferredSize();
@@ -1708,7 +1710,7 @@ public class ScreenBuilder {
         return status;
     }
 
-    private static JComponent createProgressBar(XmlElement3 xml) {
+    private static JComponent createProgressBar(XmlElement xml) {
         JProgressBar bar = new JProgressBar();
         if (xml.getAttribute("min") != null)
             bar.setMinimum(Integer.parseInt(xml.getAttribute("min")));
@@ -1727,14 +1729,14 @@ public class ScreenBuilder {
         return bar;
     }
 
-    private static JPanel createInfoPanel(XmlElement3 xml) {
+    private static JPanel createInfoPanel(XmlElement xml) {
         JPanel result = new JPanel();
         // With no layout child, the panel gets a null layout.
         result.setLayout(findLayout(xml));
         return result;
     }
 
-    public static XmlElement3 expandViews(XmlElement3 xml, String screenID, XmlElement3 viewXml) {
+    public static XmlElement expandViews(XmlElement xml, String screenID, XmlElement viewXml) {
         Hashtable ht = new Hashtable();
         ht.put(screenID, viewXml);
         return expandViews(xml, ht, null);
@@ -1745,23 +1747,23 @@ public class ScreenBuilder {
      * its name plus "-" + command, or its bare name when command is null. Unmatched views and
      * other elements are copied recursively, and leaves are shared rather than copied.
      */
-    public static XmlElement3 expandViews(XmlElement3 xml, Hashtable viewTable, String command) {
-        XmlElement3 result = new XmlElement3();
+    public static XmlElement expandViews(XmlElement xml, Hashtable viewTable, String command) {
+        XmlElement result = new XmlElement();
 
         String postfix = command == null ? "" : "-" + command;
         result.setTagName(xml.getTagName());
         result = copyAttributes(result, xml);
         Enumeration children = xml.getChildren();
         while (children.hasMoreElements()) {
-            XmlElement3 part = (XmlElement3) children.nextElement();
+            XmlElement part = (XmlElement) children.nextElement();
             if (part.getTagName().equals("view")) {
                 if (viewTable.containsKey(part.getAttribute("name", "") + postfix)) {
-                    XmlElement3 view = (XmlElement3) viewTable.get(part.getAttribute("name", "") + postfix);
+                    XmlElement view = (XmlElement) viewTable.get(part.getAttribute("name", "") + postfix);
                     // A view's first child is expanded and appended to the stored view element
                     // itself. The table entry therefore gains that child and carries it into every
                     // later expansion.
                     if (part.getChildren().hasMoreElements())
-                        view.addChild(expandViews((XmlElement3) part.getChildList().elementAt(0), viewTable, command));
+                        view.addChild(expandViews((XmlElement) part.getChildList().elementAt(0), viewTable, command));
                     result.addChild(view);
                 } else {
                     if (part.getChildren().hasMoreElements())
@@ -1779,7 +1781,7 @@ public class ScreenBuilder {
         return result;
     }
 
-    private static XmlElement3 copyAttributes(XmlElement3 result, XmlElement3 part) {
+    private static XmlElement copyAttributes(XmlElement result, XmlElement part) {
         Enumeration attrNames = part.getAttributeNames();
         while (attrNames.hasMoreElements()) {
             String attrName = (String) attrNames.nextElement();
@@ -1789,10 +1791,10 @@ public class ScreenBuilder {
     }
 
 
-    public static Hashtable collectViews(XmlElement3 xml) {
+    public static Hashtable collectViews(XmlElement xml) {
         Hashtable result = new Hashtable();
         for (Enumeration children = xml.getChildren(); children.hasMoreElements(); ) {
-            XmlElement3 part = (XmlElement3) children.nextElement();
+            XmlElement part = (XmlElement) children.nextElement();
             // Only the first child of each named view is kept. A view without children throws
             // ArrayIndexOutOfBoundsException, and a repeated name keeps the last one.
             if (part.getTagName().equals("view") && part.getAttribute("name") != null)
@@ -1808,18 +1810,18 @@ public class ScreenBuilder {
      * @param xml - xml-definition of the menu bar
      * @return menu bar ready to use
      */
-    public static JMenuBar buildMenuBar(XmlElement3 xml) {
+    public static JMenuBar buildMenuBar(XmlElement xml) {
         return buildMenuBar(xml, new ComponentRegistry("menubar"));
     }
 
-    public static JMenuBar buildMenuBar(XmlElement3 xml, ComponentRegistry registry) {
+    public static JMenuBar buildMenuBar(XmlElement xml, ComponentRegistry registry) {
         // Only a "menubar" root is accepted.
         if (!xml.getTagName().equals("menubar"))
             throw new IllegalArgumentException("Not a MenuBar desc");
         JMenuBar result = new CustomMenuBar();
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 menuspec = (XmlElement3) children.elementAt(i);
+            XmlElement menuspec = (XmlElement) children.elementAt(i);
             JMenu menu = null;
             if (menuspec.getTagName().equals("menu"))
                 menu = buildMenu(menuspec, registry);
@@ -1835,7 +1837,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of the menu to be built
      * @return menu ready to use
      */
-    private static JMenu buildMenu(XmlElement3 xml, ComponentRegistry hash) {
+    private static JMenu buildMenu(XmlElement xml, ComponentRegistry hash) {
         if (!xml.getTagName().equals("menu"))
             throw new IllegalArgumentException("Not a Menu desc");
 
@@ -1854,7 +1856,7 @@ public class ScreenBuilder {
         }
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 menuspec = (XmlElement3) children.elementAt(i);
+            XmlElement menuspec = (XmlElement) children.elementAt(i);
             theItem = null;
             if (menuspec.getTagName().equals("item")) {
                 theItem = buildMenuItem(menuspec, hash);
@@ -1890,7 +1892,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return popup menu ready to use
      */
-    private static JPopupMenu buildPopupMenu(XmlElement3 xml, ComponentRegistry hash) {
+    private static JPopupMenu buildPopupMenu(XmlElement xml, ComponentRegistry hash) {
         if (!xml.getTagName().equals("menu"))
             throw new IllegalArgumentException("Not a Menu desc");
 
@@ -1905,7 +1907,7 @@ public class ScreenBuilder {
         }
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 menuspec = (XmlElement3) children.elementAt(i);
+            XmlElement menuspec = (XmlElement) children.elementAt(i);
             theItem = null;
             if (menuspec.getTagName().equals("item")) {
                 theItem = buildMenuItem(menuspec, hash);
@@ -1931,7 +1933,7 @@ public class ScreenBuilder {
      * @param xml - intermediate xml structured description with "<item>" tag inside.
      * @return built menu item, or null if its module is not enabled
      */
-    static JMenuItem buildMenuItem(XmlElement3 xml, DialogContext context) {
+    static JMenuItem buildMenuItem(XmlElement xml, DialogContext context) {
         if (!xml.getTagName().equals("item"))
             throw new IllegalArgumentException("Not a MenuItem desc");
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
@@ -1982,7 +1984,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return panel built
      */
-    public static JPanel buildRootPanel(XmlElement3 xml, ComponentRegistry hash) {
+    public static JPanel buildRootPanel(XmlElement xml, ComponentRegistry hash) {
         // Only the first child is built, as a split pane in the centre. A failure there is
         // printed, and the root panel is still returned and registered, empty.
         JPanel result = new JPanel();
@@ -1991,7 +1993,7 @@ public class ScreenBuilder {
         Enumeration children = xml.getChildren();
         if (children.hasMoreElements()) {
             try {
-                XmlElement3 head = (XmlElement3) children.nextElement();
+                XmlElement head = (XmlElement) children.nextElement();
                 container = createSplitPane(head, hash);
                 result.add(container, BorderLayout.CENTER);
                 if (head.getAttribute("name") != null) {
@@ -2015,7 +2017,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return ToolBar built
      */
-    public static ToolBar buildToolBar(XmlElement3 xml, ComponentRegistry hash) {
+    public static ToolBar buildToolBar(XmlElement xml, ComponentRegistry hash) {
         ToolBar pnd = null;
         boolean need_border_layout = xml.getAttribute("layout", "").equals("border");
         // A border layout toolbar places children by each child's align attribute. Otherwise
@@ -2032,7 +2034,7 @@ public class ScreenBuilder {
         // Filling and registering the toolbar
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
-            XmlElement3 struct = (XmlElement3) children.elementAt(i);
+            XmlElement struct = (XmlElement) children.elementAt(i);
             Component element = null;
             String name = struct.getAttribute("name", "");
             String tag = struct.getTagName();
@@ -2075,11 +2077,11 @@ public class ScreenBuilder {
      * @param TAG - name of the attribute needed
      * @return needed descendant tag
      */
-    private static XmlElement3 getAttrChildTag(XmlElement3 xml, String TAG) {
+    private static XmlElement getAttrChildTag(XmlElement xml, String TAG) {
         // Returns the first child with that tag, or null when there is none.
         Enumeration e = xml.getChildrenNamed(TAG);
         if (e != null && e.hasMoreElements()) {
-            return (XmlElement3) e.nextElement();
+            return (XmlElement) e.nextElement();
         }
         return null;
     }
@@ -2202,7 +2204,7 @@ public class ScreenBuilder {
      * Binds to the text field registered under the field attribute. That field must be built
      * earlier in the same registry, or null is returned.
      */
-    private static FieldReference createCalendar(XmlElement3 xml, ComponentRegistry hash) {
+    private static FieldReference createCalendar(XmlElement xml, ComponentRegistry hash) {
         String name = xml.getAttribute("field", null);
         if (name != null && name.length() > 0) {
             Object comp = hash.lookup(name);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -14,7 +16,7 @@ public class ServiceEndpointRegistry extends BankConnectionHandler
   /**
    * Ignores both arguments and registers a fixed set of two endpoints.
    */
-  public void loadMappings(XmlElement3 x,Hashtable map) throws Exception
+  public void loadMappings(XmlElement x,Hashtable map) throws Exception
   {
      endpointPaths.put("SEND_EXT_AUTH_SMS","/protected/SendExtAuthSms");
      endpointDescriptions.put("SEND_EXT_AUTH_SMS","Отправка СМС с одноразовым паролем");
@@ -49,7 +51,7 @@ public class ServiceEndpointRegistry extends BankConnectionHandler
         serviceRoot=p.getProperty("URL");
      else
      {
-       XmlElement3 x =ThesaurusManager.getInstance().find("init").
+       XmlElement x =ThesaurusManager.getInstance().find("init").
          getChild("transport");
        serviceRoot=(String)x.getValue("root");
      } 

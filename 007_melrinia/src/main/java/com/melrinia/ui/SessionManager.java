@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.ClientRef;
@@ -82,21 +84,21 @@ public class SessionManager
         SinkerServer.logMessage((new StringBuilder()).append("[Session]: \u0423\u0434\u0430\u043B\u0435\u043D\u0430 \u0441\u0435\u0441\u0441\u0438\u044F \u0441 id = ").append(syncInfo.syncTimestamp).toString());
     }
 
-    public XmlElement3 buildGetSessionRequest()
+    public XmlElement buildGetSessionRequest()
         throws Exception
     {
         // A request is built only when both a saved session and a sync timestamp exist; otherwise
         // null.
         if(syncInfo.requests == null || syncInfo.syncTimestamp == null)
             return null;
-        XmlElement3 sync = new XmlElement3("sync");
-        XmlElement3 header = new XmlElement3("header");
-        XmlElement3 clientId = new XmlElement3("clientId");
+        XmlElement sync = new XmlElement("sync");
+        XmlElement header = new XmlElement("header");
+        XmlElement clientId = new XmlElement("clientId");
         clientId.setValue(syncInfo.clientId);
         header.addChild(clientId);
         sync.addChild(header);
-        XmlElement3 body = new XmlElement3("body");
-        XmlElement3 getSession = new XmlElement3("get-session");
+        XmlElement body = new XmlElement("body");
+        XmlElement getSession = new XmlElement("get-session");
         // The sync timestamp is sent as the session ID attribute.
         getSession.setAttribute("ID", syncInfo.syncTimestamp);
         body.addChild(getSession);
@@ -109,7 +111,7 @@ public class SessionManager
     /**
      * Returns true and posts status messages when the response carries a delete-session element.
      */
-    public boolean processDeleteSession(XmlElement3 xmlelement3)
+    public boolean processDeleteSession(XmlElement xmlelement3)
     {
         if(xmlelement3.find("body/delete-session") != null)
         {

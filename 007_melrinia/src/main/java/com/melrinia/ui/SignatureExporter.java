@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.ibank.export.DateUtils;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -92,8 +94,8 @@ public class SignatureExporter {
         String certBundleXml = SignatureUtils.findSignature(keyId);
         if (certBundleXml == null) return null;
 
-        XmlElement3 bundleEl = XmlElement3.parse(certBundleXml);
-        XmlElement3 certEl = bundleEl.findElement("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
+        XmlElement bundleEl = XmlElement.parse(certBundleXml);
+        XmlElement certEl = bundleEl.findElement("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
         return certEl.getText();
     }
 

@@ -1,10 +1,12 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.CharArrayWriter;
 import java.io.IOException;
 
 class StringEscaper
-   extends XmlElement3
+   extends XmlElement
 {
    /**
     * Escaping is whatever writeEscaped does; the result is buffered in memory and returned whole.

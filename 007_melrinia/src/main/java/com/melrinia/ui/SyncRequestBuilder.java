@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.ClientSyncHelper;
 import com.melrinia.sinker.SinkerServer;
@@ -58,8 +60,8 @@ public class SyncRequestBuilder {
      * Every request is wrapped as <sync><header/><body/></sync>, with the header added before the
      * body.
      */
-    private XmlNode createSyncElement() {
-        return new XmlNode("sync");
+    private XmlElement createSyncElement() {
+        return new XmlElement("sync");
     }
 
     /**
@@ -67,14 +69,14 @@ public class SyncRequestBuilder {
      * logged. Otherwise the session ID falls back to the supplied timestamp when the stored
      * session id is null.
      */
-    private XmlNode createHeader(ClientSyncInfo clientSyncInfo, String timestamp) {
-        XmlNode header = new XmlNode("header");
+    private XmlElement createHeader(ClientSyncInfo clientSyncInfo, String timestamp) {
+        XmlElement header = new XmlElement("header");
         if (clientSyncInfo != null) {
-            XmlNode session = new XmlNode("session");
+            XmlElement session = new XmlElement("session");
             session.setAttribute("ID", clientSyncInfo.sessionId != null ? clientSyncInfo.sessionId : timestamp);
             header.addChild(session);
             SinkerServer.logMessage("SESSIONID: " + (clientSyncInfo.sessionId != null ? clientSyncInfo.sessionId : timestamp));
-            XmlNode clientId = new XmlNode("clientId");
+            XmlElement clientId = new XmlElement("clientId");
             clientId.setText(clientSyncInfo.clientId);
             header.addChild(clientId);
             SinkerServer.logMessage("ClientID: " + clientSyncInfo.clientId);
@@ -84,25 +86,25 @@ public class SyncRequestBuilder {
         return header;
     }
 
-    private XmlNode createBodyElement() {
-        return new XmlNode("body");
+    private XmlElement createBodyElement() {
+        return new XmlElement("body");
     }
 
-    public XmlNode buildClientInfoRequest(DataSession session, String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildClientInfoRequest(DataSession session, String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение информации о клиенте " + sessionId);
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
         SinkerServer.logMessage("ClientSyncInfo " + clientSyncInfo);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         // login_info is sent only when a client is known and a session id was supplied.
         // sendLogonMessage is always added.
         if (clientSyncInfo != null && sessionId != null) {
 
-            XmlNode appStart = new XmlNode("login_info");
+            XmlElement appStart = new XmlElement("login_info");
             appStart.setAttribute("timestamp", sessionId);
             header.addChild(appStart);
         }
-        header.addChild(new XmlNode("sendLogonMessage"));
+        header.addChild(new XmlElement("sendLogonMessage"));
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
         syncElement.addChild(createBodyElement());
@@ -111,14 +113,14 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlNode buildNotificationRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildNotificationRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение sms/e-mail уведомлений");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
-        XmlNode body = createBodyElement();
+        XmlElement body = createBodyElement();
         ElementFactory factory = new ElementFactory();
         body.addChild(buildPegasusPart(factory, requests));
         syncElement.addChild(body);
@@ -128,11 +130,11 @@ public class SyncRequestBuilder {
     }
 
 
-    public XmlNode buildDocumentsRequest(DataSession session, RequestStore requests, String fileId, String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildDocumentsRequest(DataSession session, RequestStore requests, String fileId, String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Синхронизация документов");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         String accdocTimestamp = null;
         // The document timestamp prefers the stored docsTimestamp, then the session id. Without
         // client info, it falls back to the first-sync date, formatted like 20240131235959123.
@@ -143,7 +145,7 @@ public class SyncRequestBuilder {
             }
         }
         if (clientSyncInfo != null && accdocTimestamp != null) {
-            XmlNode timestamp = new XmlNode("doc");
+            XmlElement timestamp = new XmlElement("doc");
             timestamp.setAttribute("timestamp", accdocTimestamp);
             header.addChild(timestamp);
             SinkerServer.logMessage("TIMESTAMP: " + accdocTimestamp);
@@ -151,7 +153,7 @@ public class SyncRequestBuilder {
             // If neither source gives a date, no <doc> element is sent at all.
             if (replicationState.getFirstDocSyncDate() != null) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-                XmlNode timestamp = new XmlNode("doc");
+                XmlElement timestamp = new XmlElement("doc");
                 timestamp.setAttribute("timestamp", format.format(replicationState.getFirstDocSyncDate()));
                 timestamp.setAttribute("isFirstDocSync", true);
                 header.addChild(timestamp);
@@ -161,7 +163,7 @@ public class SyncRequestBuilder {
         }
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
-        XmlNode body = createBodyElement();
+        XmlElement body = createBodyElement();
         ElementFactory factory = new ElementFactory();
         ClientRequestDocumentGatherer documentGatherer = new ClientRequestDocumentGatherer(requestQueue, fileId, requests, session);
         // Replication documents are added to the body before the document package.
@@ -173,14 +175,14 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlNode buildStatementRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildStatementRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение выписки");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
-        XmlNode body = createBodyElement();
+        XmlElement body = createBodyElement();
         ElementFactory factory = new ElementFactory();
         body.addChild(buildOperationsPart(factory, requests));
         syncElement.addChild(body);
@@ -189,22 +191,22 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlNode buildReferencesRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildReferencesRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Синхронизация справочников");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         addReferenceVersions(session, header, clientSyncInfo);
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
-        XmlNode body = createBodyElement();
+        XmlElement body = createBodyElement();
         ElementFactory factory = new ElementFactory();
         body.addChild(buildRatesPart(factory, requests));
         body.addChild(buildXlsTemplates());
         // The body order is rates, then xls templates, then reference changes.
         Enumeration refChanges = buildReferenceChanges(session, factory, requests);
         while (refChanges.hasMoreElements()) {
-            XmlNode element = (XmlNode) refChanges.nextElement();
+            XmlElement element = (XmlElement) refChanges.nextElement();
             body.addChild(element);
         }
         syncElement.addChild(body);
@@ -213,14 +215,14 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlNode buildAccrualsRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
-        XmlNode syncElement = createSyncElement();
+    public XmlElement buildAccrualsRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
+        XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение начислений");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
-        XmlNode header = createHeader(clientSyncInfo, sessionId);
+        XmlElement header = createHeader(clientSyncInfo, sessionId);
         syncElement.addChild(header);
         SinkerServer.logMessage("[ClientRequ] : Заголовок запроса : " + header);
-        XmlNode body = createBodyElement();
+        XmlElement body = createBodyElement();
         body.addChild(buildStateChargesPart(requests));
         syncElement.addChild(body);
         SinkerServer.logMessage("Синхронизация: Запрос создан: Получение начислений");
@@ -232,8 +234,8 @@ public class SyncRequestBuilder {
      * When state charges are not requested, an empty <state_charge> is returned and nothing is
      * registered. Otherwise both period ends must be set, or error code 4 is thrown.
      */
-    private XmlNode buildStateChargesPart(RequestStore requests) throws ServiceException {
-        XmlNode element = new XmlNode("state_charge");
+    private XmlElement buildStateChargesPart(RequestStore requests) throws ServiceException {
+        XmlElement element = new XmlElement("state_charge");
         if (!replicationState.isStateChargesRequested()) {
             return element;
         }
@@ -245,12 +247,12 @@ public class SyncRequestBuilder {
 
         String b = format.format(begin), e = format.format(end);
 
-        XmlNode requ = new XmlNode("requ");
+        XmlElement requ = new XmlElement("requ");
         // The request id is fixed at 0 here, unlike the other parts, which take their element from
         // the factory.
         requ.setIntAttribute("id", 0);
 
-        XmlNode statements = new XmlNode("state_charges");
+        XmlElement statements = new XmlElement("state_charges");
         statements.setAttribute("begin", b);
         statements.setAttribute("end", e);
         requ.addChild(statements);
@@ -266,7 +268,7 @@ public class SyncRequestBuilder {
     }
 
 
-    private void addReferenceVersions(DataSession session, XmlNode header, ClientSyncInfo clientSyncInfo)
+    private void addReferenceVersions(DataSession session, XmlElement header, ClientSyncInfo clientSyncInfo)
             throws Exception {
         DataSession db = SinkerServer.getIbankDb();
         ObjectQuery query = new ObjectQuery(RefsMetaInfo.class, null);
@@ -278,11 +280,11 @@ public class SyncRequestBuilder {
                     Integer.toString(list.size())));
         }
         RefsMetaInfo refsVersion = (RefsMetaInfo) list.get(0);
-        XmlNode element;
+        XmlElement element;
 
         String ruVersion = refsVersion.refs.get("ru_swift");
         if (ruVersion != null) {
-            element = new XmlNode("ref");
+            element = new XmlElement("ref");
             element.setAttribute("name", "ru_swift");
             element.setAttribute("version", ruVersion);
             header.addChild(element);
@@ -290,7 +292,7 @@ public class SyncRequestBuilder {
         }
         String swiftVersion = refsVersion.refs.get("swift");
         if (swiftVersion != null) {
-            element = new XmlNode("ref");
+            element = new XmlElement("ref");
             element.setAttribute("name", "swift");
             element.setAttribute("version", swiftVersion);
             header.addChild(element);
@@ -302,7 +304,7 @@ public class SyncRequestBuilder {
         if (cbcVersion == null) {
             cbcVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "cbc");
         element.setAttribute("version", cbcVersion);
         header.addChild(element);
@@ -311,7 +313,7 @@ public class SyncRequestBuilder {
         if (curVersion == null) {
             curVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "currency");
         element.setAttribute("version", curVersion);
         header.addChild(element);
@@ -320,28 +322,28 @@ public class SyncRequestBuilder {
         if (countriesVersion == null) {
             countriesVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "countries");
         element.setAttribute("version", countriesVersion);
         header.addChild(element);
         SinkerServer.logMessage("Версия справочника стран: " + countriesVersion);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "rcpt_charge_accounts");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "rate_kind");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "commission_kind");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "cash_report_type");
         header.addChild(element);
         String contractVersion = refsVersion.refs.get("contract");
         if (contractVersion == null) {
             contractVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "contract");
         element.setAttribute("version", contractVersion);
         header.addChild(element);
@@ -350,61 +352,61 @@ public class SyncRequestBuilder {
         if (contractPayerVersion == null) {
             contractPayerVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "contract_payer");
         element.setAttribute("version", contractPayerVersion);
         header.addChild(element);
         SinkerServer.logMessage("Версия справочника договоров: " + contractPayerVersion);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "salary_transit_accounts");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "salary_payment_types");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "salary_card_types");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "common_card_types");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "card_types_currency");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "keys_info");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "vasco_token");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "sms_token");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "payment_delivery_order");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "payment_types");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "banks_details_history");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "calendar");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "bank_branches");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "service_type");
         header.addChild(element);
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "general_agreement");
         header.addChild(element);
         String hcsVersion = refsVersion.refs.get("hcs_provider");
         if (hcsVersion == null) {
             hcsVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "hcs_provider");
         // hcs_provider sends its stored value under "crc", not "version".
         element.setAttribute("crc", hcsVersion);
@@ -414,7 +416,7 @@ public class SyncRequestBuilder {
         // after this header is built, so a null date fails inside format before the intended
         // ServiceException is thrown.
         if (replicationState.isRatesRequested()) {
-            element = new XmlNode("ref");
+            element = new XmlElement("ref");
             element.setAttribute("name", "bank_cross_rates");
             SimpleDateFormat formatR = new SimpleDateFormat("dd.MM.yyyy");
             String bBuf = formatR.format(replicationState.getRatesBegin()), eBuf = formatR.format(replicationState.getRatesEnd());
@@ -443,7 +445,7 @@ public class SyncRequestBuilder {
         if (budgetCalendarVersion == null) {
             budgetCalendarVersion = "0";
         }
-        element = new XmlNode("ref");
+        element = new XmlElement("ref");
         element.setAttribute("name", "budget_calendar");
         element.setAttribute("version", budgetCalendarVersion);
         header.addChild(element);
@@ -467,7 +469,7 @@ public class SyncRequestBuilder {
      * строк в справочнике. В противном случае добавляет "карту" тэга <ref> с
      * внешними идентификаторами и версиями справочников
      */
-    private void addReferenceBlock(DataSession qh, XmlNode header, String refName, RefsMetaInfo refsVersion,
+    private void addReferenceBlock(DataSession qh, XmlElement header, String refName, RefsMetaInfo refsVersion,
                                    ClientSyncInfo clientSyncInfo, Class cls) throws Exception {
         // Looks up a per-client flag keyed "<refName>.<clientId>", e.g. "recipients.12345". Only
         // the exact value "refresh" triggers a full dump; any other value, or no entry, sends the
@@ -485,9 +487,9 @@ public class SyncRequestBuilder {
      * Lists the name and version of every XLS template registered under the application name
      * "Thoth". An empty result gives an empty element and skips the log line.
      */
-    private XmlNode buildXlsTemplates() throws ChainedException {
+    private XmlElement buildXlsTemplates() throws ChainedException {
         DataSession db = SinkerServer.getIbankDb();
-        XmlNode element = new XmlNode("xls-templates");
+        XmlElement element = new XmlElement("xls-templates");
         ObjectQuery query = new ObjectQuery(XLSTemplate.class, "appName=={0}");
         query.setParameter(0, "Thoth");
         ObjectSet list = db.query(query);
@@ -497,7 +499,7 @@ public class SyncRequestBuilder {
         }
         for (int i = 0; i < size; ++i) {
             XLSTemplate template = (XLSTemplate) list.get(i);
-            XmlNode child = new XmlNode("item");
+            XmlElement child = new XmlElement("item");
             child.setAttribute("name", template.name);
             child.setAttribute("version", template.version);
             element.addChild(child);
@@ -522,8 +524,8 @@ public class SyncRequestBuilder {
      * Same pattern as the other period parts: an empty element when not requested, error code 4
      * when a date is missing, and dates formatted as dd.MM.yyyy.
      */
-    private XmlNode buildPegasusPart(ElementFactory factory, RequestStore requests) throws ServiceException {
-        XmlNode element = new XmlNode("pegasus");
+    private XmlElement buildPegasusPart(ElementFactory factory, RequestStore requests) throws ServiceException {
+        XmlElement element = new XmlElement("pegasus");
         if (!replicationState.isPegasusRequested()) {
             return element;
         }
@@ -533,9 +535,9 @@ public class SyncRequestBuilder {
         }
         DateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String b = format.format(begin), e = format.format(end);
-        XmlNode commPac = factory.createElement();
+        XmlElement commPac = factory.createElement();
 
-        XmlNode messages = new XmlNode("messages");
+        XmlElement messages = new XmlElement("messages");
         messages.setAttribute("begin", b);
         messages.setAttribute("end", e);
         commPac.addChild(messages);
@@ -551,8 +553,8 @@ public class SyncRequestBuilder {
     /**
      * Формирует часть запроса документа типа "oper"
      */
-    private XmlNode buildOperationsPart(ElementFactory factory, RequestStore requests) throws ServiceException {
-        XmlNode element = new XmlNode("oper");
+    private XmlElement buildOperationsPart(ElementFactory factory, RequestStore requests) throws ServiceException {
+        XmlElement element = new XmlElement("oper");
         if (!replicationState.isOpersRequested()) {
             return element;
         }
@@ -562,9 +564,9 @@ public class SyncRequestBuilder {
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String begin = format.format(beginDate), end = format.format(endDate);
-        XmlNode opRequ = factory.createElement();
+        XmlElement opRequ = factory.createElement();
 
-        XmlNode opers = new XmlNode("opers");
+        XmlElement opers = new XmlElement("opers");
         opers.setAttribute("begin", begin);
         opers.setAttribute("end", end);
         opRequ.addChild(opers);
@@ -577,8 +579,8 @@ public class SyncRequestBuilder {
         return element;
     }
 
-    private XmlNode buildRatesPart(ElementFactory factory, RequestStore requests) throws ServiceException {
-        XmlNode element = new XmlNode("rate");
+    private XmlElement buildRatesPart(ElementFactory factory, RequestStore requests) throws ServiceException {
+        XmlElement element = new XmlElement("rate");
         if (!replicationState.isRatesRequested()) {
             return element;
         }
@@ -589,8 +591,8 @@ public class SyncRequestBuilder {
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String b = format.format(begin), e = format.format(end);
-        XmlNode ratesRqst = factory.createElement();
-        XmlNode rates = new XmlNode("rates");
+        XmlElement ratesRqst = factory.createElement();
+        XmlElement rates = new XmlElement("rates");
         rates.setAttribute("begin", b);
         rates.setAttribute("end", e);
         ratesRqst.addChild(rates);
@@ -607,17 +609,17 @@ public class SyncRequestBuilder {
     private Enumeration buildReferenceChanges(DataSession qh, ElementFactory factory, RequestStore requests)
             throws Exception {
         SinkerServer.logMessage("Создание запросов на изменение справочников");
-        XmlNode root = new XmlNode("ref");
+        XmlElement root = new XmlElement("ref");
         root.setAttribute("name", "recipients");
-        XmlNode beneficiaries = new XmlNode("ref");
+        XmlElement beneficiaries = new XmlElement("ref");
         beneficiaries.setAttribute("name", "beneficiaries");
-        XmlNode defBanks = new XmlNode("ref");
+        XmlElement defBanks = new XmlElement("ref");
         defBanks.setAttribute("name", "default_banks");
-        XmlNode defAccounts = new XmlNode("ref");
+        XmlElement defAccounts = new XmlElement("ref");
         defAccounts.setAttribute("name", "default_accounts");
-        XmlNode defMailboxes = new XmlNode("ref");
+        XmlElement defMailboxes = new XmlElement("ref");
         defMailboxes.setAttribute("name", "default_mailboxes");
-        XmlNode salaryEmp = new XmlNode("ref");
+        XmlElement salaryEmp = new XmlElement("ref");
         salaryEmp.setAttribute("name", "salary_employees");
         int recipientsCode = qh.idOf(RcptInfo.class.getName());
         int beneficiariesCode = qh.idOf(BenInfo.class.getName());
@@ -635,16 +637,16 @@ public class SyncRequestBuilder {
             int objectId = qh.idOf(rs.doc_id);
             if (recipientsCode == objectId || beneficiariesCode == objectId || defBanksCode == objectId
                     || defAccountsCode == objectId || defMailboxesCode == objectId || salaryEmpCode == objectId) {
-                XmlNode change = factory.createElement();
+                XmlElement change = factory.createElement();
                 if (rs.status.equals("add")) {
-                    XmlNode item = new XmlNode("add");
+                    XmlElement item = new XmlElement("add");
                     item.setAttribute("id", rs.doc_id);
                     ClientRef r = (ClientRef) qh.findObject(rs.doc_id);
                     item.setText(serializeDocument(r.toDocumentContent()));
                     change.addChild(item);
                     SinkerServer.logMessage("Добавление статьи " + item);
                 } else if (rs.status.equals("update")) {
-                    XmlNode item = new XmlNode("update");
+                    XmlElement item = new XmlElement("update");
                     ClientRef ref = (ClientRef) qh.findObject(rs.doc_id);
                     // An update is keyed by the object's external id, but an add is keyed by the
                     // local doc_id.
@@ -670,7 +672,7 @@ public class SyncRequestBuilder {
                     change.addChild(item);
                     SinkerServer.logMessage("Обновление статьи " + item);
                 } else if (rs.status.startsWith("delete")) {
-                    XmlNode item = new XmlNode("delete");
+                    XmlElement item = new XmlElement("delete");
                     // The delete status carries the external id after the first slash, e.g.
                     // "delete/987" yields id "987". With no slash, indexOf returns -1 and
                     // substring(0) sends the whole status string as the id.
@@ -707,7 +709,7 @@ public class SyncRequestBuilder {
         }
         // The six ref nodes are always emitted in this fixed order, even when they have no
         // children, so the body always lists every tracked reference type.
-        XmlNode refs = new XmlNode();
+        XmlElement refs = new XmlElement();
         refs.addChild(root);
         refs.addChild(beneficiaries);
         refs.addChild(defBanks);
@@ -721,15 +723,15 @@ public class SyncRequestBuilder {
     /**
      * Возвращает XML-документ с полным списком статей справочника
      */
-    private XmlNode buildFullReference(DataSession dataSession, String refName, Class cls) throws Exception {
+    private XmlElement buildFullReference(DataSession dataSession, String refName, Class cls) throws Exception {
         SinkerServer.logMessage("Получение содержания справочника " + refName);
-        XmlNode reference = new XmlNode("ref");
+        XmlElement reference = new XmlElement("ref");
         reference.setAttribute("name", refName);
         ObjectSet list = dataSession.query(new ObjectQuery(cls, null));
         Enumeration listLines = list.elements();
         while (listLines.hasMoreElements()) {
             ClientRef ref = (ClientRef) listLines.nextElement();
-            XmlNode item = new XmlNode("item");
+            XmlElement item = new XmlElement("item");
             ByteArrayOutputStream writer = new ByteArrayOutputStream();
             // Unlike serializeDocument, this uses writeTo and toString without an explicit
             // charset, so the text follows the platform default encoding rather than Cp1251.
@@ -741,11 +743,11 @@ public class SyncRequestBuilder {
         return reference;
     }
 
-    private XmlNode buildReferenceMap(DataSession qh, String refName, Class cls) throws ChainedException {
+    private XmlElement buildReferenceMap(DataSession qh, String refName, Class cls) throws ChainedException {
         SinkerServer.logMessage("Создание <map> для справочника " + refName);
-        XmlNode root = new XmlNode("ref");
+        XmlElement root = new XmlElement("ref");
         root.setAttribute("name", refName);
-        XmlNode map = new XmlNode("map");
+        XmlElement map = new XmlElement("map");
         // A null session still produces <ref name=...><map/></ref>, so the reference is always
         // announced in the header.
         if (qh != null) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.beans.PropertyChangeListener;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,7 +76,7 @@ public final class TransportEngine implements ResponseSink {
      * Any load failure is printed and swallowed, so the caller can get an engine with no
      * transports, or only some of them.
      */
-    public static TransportEngine initialize(XmlElement3 elem) throws Exception {
+    public static TransportEngine initialize(XmlElement elem) throws Exception {
         synchronized (TransportEngine.class) {
             if (instance == null) {
                 instance = new TransportEngine();
@@ -108,16 +110,16 @@ public final class TransportEngine implements ResponseSink {
      * Replaces both collections before reading anything, so transports loaded earlier are dropped.
      * Only children tagged "Handler" become transports.
      */
-    public void loadTransports(XmlElement3 config)
+    public void loadTransports(XmlElement config)
         throws Exception {
         transports = new Vector();
         transportsByName = new Hashtable();
         Enumeration enumer = config.getChildren();
 
-        XmlElement3 transportElem = null;
+        XmlElement transportElem = null;
 
         while (enumer.hasMoreElements()) {
-            transportElem = (XmlElement3)enumer.nextElement();
+            transportElem = (XmlElement)enumer.nextElement();
 
             if ("Handler".equals(transportElem.getTagName())) {
                 addTransport(transportElem, false);
@@ -125,7 +127,7 @@ public final class TransportEngine implements ResponseSink {
         }
     }
 
-    public void addTransport(XmlElement3 transportElem, boolean disableOnAdd)
+    public void addTransport(XmlElement transportElem, boolean disableOnAdd)
         throws Exception {
 
 	    // Duplicates are detected by the identifier "name:id". An element without an id is never
@@ -158,7 +160,7 @@ public final class TransportEngine implements ResponseSink {
         transports.removeElement(transport);
     }
 
-    protected QueuedTaskThread createTransport(XmlElement3 transportElem) throws Exception {
+    protected QueuedTaskThread createTransport(XmlElement transportElem) throws Exception {
         QueuedTaskThread transport = null;
 
         // Any tag other than "Handler" yields null, which addTransport reports as an invalid

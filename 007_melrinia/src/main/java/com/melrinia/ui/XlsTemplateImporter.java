@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.XLSTemplate;
 
@@ -17,10 +19,10 @@ public class XlsTemplateImporter {
 	 * Applies template changes for the Thoth application only. All deletions run before any saves,
 	 * so a template deleted and saved in one change set ends up present.
 	 */
-	public static void applyTemplateChanges(DataSession session, XmlElement3 changes) throws Exception {
+	public static void applyTemplateChanges(DataSession session, XmlElement changes) throws Exception {
 		// сначала удаляются существующие
 		for (Enumeration e = changes.elementsNamed("delete-item"); e.hasMoreElements(); ) {
-			XmlElement3 item = (XmlElement3) e.nextElement();
+			XmlElement item = (XmlElement) e.nextElement();
 			String name = item.getAttribute("name");
 			String version = item.getAttribute("version");
 			ObjectQuery query = new ObjectQuery(XLSTemplate.class,
@@ -34,10 +36,10 @@ public class XlsTemplateImporter {
 		}
 		// и потом добавляются новые
 		for (Enumeration e = changes.elementsNamed("save-item"); e.hasMoreElements(); ) {
-			XmlElement3 item = (XmlElement3) e.nextElement();
+			XmlElement item = (XmlElement) e.nextElement();
 			String name = item.getAttribute("name");
 			String version = item.getAttribute("version");
-			XmlElement3 contentImage = item.getChild("content");
+			XmlElement contentImage = item.getChild("content");
 			XLSTemplate xlsTemplate = new XLSTemplate();
 			xlsTemplate.name = name;
 			xlsTemplate.version = version;

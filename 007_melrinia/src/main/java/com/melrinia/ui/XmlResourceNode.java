@@ -1,12 +1,14 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
 class XmlResourceNode extends ResourceNode {
-	private XmlElement3 element;
+	private XmlElement element;
 
-	XmlResourceNode(XmlElement3 element) {
+	XmlResourceNode(XmlElement element) {
 		this.element = element;
 	}
 
@@ -38,7 +40,7 @@ class XmlResourceNode extends ResourceNode {
 			name = parts[2];
 		boolean qualifies = name.equals("*");
 		while (en.hasMoreElements()) {
-			XmlElement3 elem = (XmlElement3) en.nextElement();
+			XmlElement elem = (XmlElement) en.nextElement();
 			if (qualifies || elem.getName().equals(name)) {
 				//elem.getAttribute(parts[0]) - значение параметра xml с переданным в parts[0] ключом,
 				//сравниваем его с переданным parts[1]

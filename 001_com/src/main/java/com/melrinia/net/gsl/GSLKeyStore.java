@@ -4,7 +4,7 @@ import com.melrinia.security.rsa.RSAKeyParam;
 import com.melrinia.security.rsa.server.RSAPrivateKey;
 import com.melrinia.security.rsa.server.RSAPublicKey;
 import com.melrinia.util.Utils;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -199,13 +199,13 @@ public class GSLKeyStore
 	*/
 	private void readAsXML(InputStream is) throws IOException
 	{
-		XMLElement e=XMLElement.read(new InputStreamReader(is));
+		XmlElement e=XmlElement.read(new InputStreamReader(is));
 		if(!e.getName().equalsIgnoreCase(ELEMENT_KEYSTORE))
 			throw new IOException("Not a keystore file");
 		
 		for(Enumeration ee=e.enumerateChildren();ee.hasMoreElements();)
 		{
-			e=(XMLElement)ee.nextElement();
+			e=(XmlElement)ee.nextElement();
 			if(e.getName().equalsIgnoreCase(ELEMENT_KEYPAIR))
 				parseKeyPair(e);
 		}
@@ -215,7 +215,7 @@ public class GSLKeyStore
 	* Method is used for parsing and adding to internal collection kay pairs
 	* from XML source.
 	*/
-	private void parseKeyPair(XMLElement e) throws IOException
+	private void parseKeyPair(XmlElement e) throws IOException
 	{
 		String id=e.getStringAttribute(ATTR_ID);
 		// A missing id falls back to the current time. A non-numeric id raises IOException.
@@ -242,14 +242,14 @@ public class GSLKeyStore
 			addKeyPairRecord(new KeyPairRecord(new KeyPair(rsapk,rsapvtk)));
 	}
 
-	private BigInteger getAsBigInteger(XMLElement e,String attr,String keyID)
+	private BigInteger getAsBigInteger(XmlElement e,String attr,String keyID)
 		throws IOException
 	{
 		String idText="";
 		if(keyID!=null)
 			idText=" for keypair "+keyID;
 			
-		XMLElement ee=e.getSingleNode(attr);
+		XmlElement ee=e.getSingleNode(attr);
 		if(ee==null)
 			throw new IOException("Parameter "+attr+" not found"+idText);
 

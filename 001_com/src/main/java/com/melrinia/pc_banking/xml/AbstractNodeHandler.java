@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.xml;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 
@@ -23,7 +23,7 @@ public abstract class AbstractNodeHandler {
      * child may be null. Children not read here are skipped by the parser and never reach this
      * handler.
      */
-    public abstract void handle(XMLElement node, Enumeration<XMLElement> child) throws Exception;
+    public abstract void handle(XmlElement node, Enumeration<XmlElement> child) throws Exception;
 
     public Object getResult() {
         return result;

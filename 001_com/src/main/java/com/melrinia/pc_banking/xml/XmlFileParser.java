@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.xml;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -117,7 +117,7 @@ public class XmlFileParser {
                     parent = new ParentTag(tag, parent);
                     if (handler != null) {
                         // создаём узел
-                        XMLElement node = new XMLElement(new Hashtable(), true, false);
+                        XmlElement node = new XmlElement(new Hashtable(), true, false);
                         node.setName(tag);
 
                         // добавляем атрибуты к узлу
@@ -224,7 +224,7 @@ public class XmlFileParser {
                 return false;
             }
             @Override
-            public XMLElement nextElement() {
+            public XmlElement nextElement() {
                 throw new NoSuchElementException();
             }
         };
@@ -233,11 +233,11 @@ public class XmlFileParser {
     /**
      * Перечислитель дочерних узлов.
      */
-    static class NodeEnumeration implements Enumeration<XMLElement> {
+    static class NodeEnumeration implements Enumeration<XmlElement> {
         private final XMLStreamReader parser;
         private final ParentTag parent;
         private final String currentTag;
-        private XMLElement current;
+        private XmlElement current;
         private boolean first;
         private boolean end;
         private boolean closeParent;
@@ -296,14 +296,14 @@ public class XmlFileParser {
         }
 
         @Override
-        public XMLElement nextElement() {
+        public XmlElement nextElement() {
             // nextElement must follow a successful hasMoreElements call. Calling it twice without
             // one throws.
             if (end || current == null) {
                 throw new NoSuchElementException();
             }
 
-            XMLElement element = current;
+            XmlElement element = current;
             current = null;
             return element;
         }
@@ -312,10 +312,10 @@ public class XmlFileParser {
          * Builds a full subtree from the current START_ELEMENT up to its matching end tag. Nested
          * children are built by recursion. Returns null if the stream ends before that end tag.
          */
-        private XMLElement parseElement(XMLStreamReader parser, int event) throws XMLStreamException {
+        private XmlElement parseElement(XMLStreamReader parser, int event) throws XMLStreamException {
             String tag = null;
             StringBuilder content = new StringBuilder();
-            XMLElement element = new XMLElement(new Hashtable(), true, false);
+            XmlElement element = new XmlElement(new Hashtable(), true, false);
 
             while(parser.hasNext()) {
                 // The first pass reuses the event that was passed in, which is this element's own
@@ -333,7 +333,7 @@ public class XmlFileParser {
                             }
                         } else {
                             // дочерний узел
-                            XMLElement subElement = parseElement(parser, event);
+                            XmlElement subElement = parseElement(parser, event);
                             if (subElement != null) {
                                 element.addChild(subElement);
                             }

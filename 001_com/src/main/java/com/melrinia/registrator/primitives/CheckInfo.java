@@ -2,7 +2,7 @@ package com.melrinia.registrator.primitives;
 
 import com.melrinia.awtx.DataItem;
 import com.melrinia.common.Dictionaries;
-import com.melrinia.common.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.registrator.PrimitiveDescriptor;
 import com.melrinia.registrator.PrimitiveRegistry;
@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public class CheckInfo extends TextArea {
 
-    private XmlNode template;
+    private XmlElement template;
 
 	public CheckInfo() {
 		setEditable(false);
@@ -24,7 +24,7 @@ public class CheckInfo extends TextArea {
 		Scenario scenario = Scenario.getInstance();
 		// Each template child names a primitive and may give a label Text, which defaults to the
 		// name, and a Separator, which defaults to ":".
-		for(XmlNode iii : (Vector<XmlNode>) template.getChildren()) {
+		for(XmlElement iii : (Vector<XmlElement>) template.getChildren()) {
 			String primitiveName = iii.getAttribute("Primitive", "");
 			instance.append(iii.getAttribute("Text", primitiveName));
 			instance.append(iii.getAttribute("Separator", ":"));
@@ -93,7 +93,7 @@ public class CheckInfo extends TextArea {
 		return result;
 	}
 
-    public void setTemplate(XmlNode newTemplate) {
+    public void setTemplate(XmlElement newTemplate) {
         template = newTemplate;
     }
 

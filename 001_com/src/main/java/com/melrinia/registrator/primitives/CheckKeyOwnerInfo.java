@@ -1,6 +1,6 @@
 package com.melrinia.registrator.primitives;
 
-import com.melrinia.common.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.registrator.PrimitiveDescriptor;
 import com.melrinia.registrator.PrimitiveRegistry;
 import com.melrinia.registrator.Scenario;
@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class CheckKeyOwnerInfo extends TextArea {
 
-    private XmlNode template;
+    private XmlElement template;
 
 	public CheckKeyOwnerInfo() {
 		setEditable(false);
@@ -18,7 +18,7 @@ public class CheckKeyOwnerInfo extends TextArea {
 	@Override
 	public void initialize() {
 		StringBuffer instance = new StringBuffer();
-		for(XmlNode iii : (Vector<XmlNode>) template.getChildren()) {
+		for(XmlElement iii : (Vector<XmlElement>) template.getChildren()) {
 			String primitiveName = iii.getAttribute("Primitive", "");
 			String result = resolveValue( primitiveName);
 			// Entries whose value is null or empty are left out entirely.
@@ -49,7 +49,7 @@ public class CheckKeyOwnerInfo extends TextArea {
 		return result;
 	}
 
-    public void setTemplate(XmlNode newTemplate) {
+    public void setTemplate(XmlElement newTemplate) {
         template = newTemplate;
     }
 

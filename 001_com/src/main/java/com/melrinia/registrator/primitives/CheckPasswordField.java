@@ -1,7 +1,7 @@
 package com.melrinia.registrator.primitives;
 
 import com.melrinia.common.VariableStore;
-import com.melrinia.common.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.registrator.Scenario;
 import com.melrinia.registrator.ScenarioRunner;
@@ -45,13 +45,13 @@ public class CheckPasswordField extends TestKey {
 	}
 
     @Override
-    protected XmlNode createTestResult() {
-        XmlNode result = super.createTestResult();
+    protected XmlElement createTestResult() {
+        XmlElement result = super.createTestResult();
         Vector tagList= result.getChildren();
         // Each child of the test result becomes one TestKey line holding the key id, message and
         // signature, which is added to the scenario.
         for (int i = 0; i < tagList.size(); i++) {
-            XmlNode xitemNode = (XmlNode) tagList
+            XmlElement xitemNode = (XmlElement) tagList
                     .get(i);
             DefaultContent newLine = new DefaultContent(
                     "TestKey");

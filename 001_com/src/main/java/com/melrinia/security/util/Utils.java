@@ -1,5 +1,7 @@
 package com.melrinia.security.util;
 
+import com.melrinia.util.XmlElement;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -269,8 +271,8 @@ public class Utils {
     return line;
   }
 
-  public static XMLElement createParam(String paramName, String paramValue) {
-    XMLElement param = new XMLElement(true);
+  public static XmlElement createParam(String paramName, String paramValue) {
+    XmlElement param = new XmlElement(true);
 
     param.setName("param");
     param.setAttribute("name", paramName);
@@ -282,12 +284,12 @@ public class Utils {
    * Only "param" children are collected, matched case-insensitively. A later duplicate name
    * overwrites an earlier one, and a null name or value makes Properties throw.
    */
-  public static Properties collectParams(XMLElement elem) {
+  public static Properties collectParams(XmlElement elem) {
     Properties params = new Properties();
 
     Enumeration en = elem.enumerateChildren();
     while (en.hasMoreElements()) {
-      XMLElement param = (XMLElement) en.nextElement();
+      XmlElement param = (XmlElement) en.nextElement();
 
       if (!"param".equalsIgnoreCase(param.getName())) {
         continue;

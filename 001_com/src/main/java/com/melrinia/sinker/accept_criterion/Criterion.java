@@ -2,7 +2,7 @@ package com.melrinia.sinker.accept_criterion;
 
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.util.NumberUtils;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -110,8 +110,8 @@ public class Criterion {
      * Blank or null values are left out as attributes rather than written empty. The -1 contract
      * state is left out too. Dates are written as dd.MM.yyyy, for example 05.03.2024.
      */
-    public XMLElement toXML() {
-        XMLElement result = new XMLElement("CRITERION");
+    public XmlElement toXML() {
+        XmlElement result = new XmlElement("CRITERION");
         addAttr("TYPE", Integer.toString(type.getCode()), result);
         addAttr("BUDGET_ITEM_CODE", budgetItemCode, result);
         addAttr("BUDGET_ITEM_DESCRIPTION", budgetItemDescription, result);
@@ -296,7 +296,7 @@ public class Criterion {
         this.acceptorsCount = acceptorsCount;
     }
 
-    private void addAttr(String name, String value, XMLElement node) {
+    private void addAttr(String name, String value, XmlElement node) {
         if (!isEmpty(value)) {
             node.setAttribute(name, value);
         }

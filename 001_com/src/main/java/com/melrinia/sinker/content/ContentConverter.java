@@ -3,7 +3,7 @@ package com.melrinia.sinker.content;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -89,7 +89,7 @@ public class ContentConverter {
 	 *
 	 * @return описание документа
 	 */
-	public static ContentMeta addDocumentDefinition(final XMLElement def) {
+	public static ContentMeta addDocumentDefinition(final XmlElement def) {
 		return addDocumentDefinition(def, MetaSection.EMPTY_SECTION);
 	}
 
@@ -116,7 +116,7 @@ public class ContentConverter {
 	 * Registers the parsed definition under its own type, replacing any earlier entry with the
 	 * same key.
 	 */
-	private static ContentMeta addDocumentDefinition(final XMLElement def, final MetaSection meta) {
+	private static ContentMeta addDocumentDefinition(final XmlElement def, final MetaSection meta) {
 		final ContentMeta contentMeta = ContentConverter.contentMetaParser.parseMeta(def, meta, null);
 
 		ContentConverter.docsDefs.put(contentMeta.getType(), contentMeta);

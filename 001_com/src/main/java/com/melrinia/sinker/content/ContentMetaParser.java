@@ -1,7 +1,7 @@
 package com.melrinia.sinker.content;
 
 import com.melrinia.sinker.thesaurus.IRef;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,18 +17,18 @@ public class ContentMetaParser {
 	 */
 	private static final List<String> KEY_ATTRIBUTES = Arrays.asList("ABSENT", "CLASS_FIELD_NAME", "CONTENT_FIELD_NAME", "CONTENT_ID_NAME");
 
-	public ContentMeta parseMeta(XMLElement x) {
+	public ContentMeta parseMeta(XmlElement x) {
 		return parseMeta(x, MetaSection.EMPTY_SECTION, null);
 	}
 
-	public ContentMeta parseMeta(XMLElement x, Class<IRef> classForFields) {
+	public ContentMeta parseMeta(XmlElement x, Class<IRef> classForFields) {
 		return parseMeta(x, MetaSection.EMPTY_SECTION, classForFields);
 	}
 
 	/**
 	 * The fields are parsed before the key, so a bad field class name fails before any key check.
 	 */
-	public ContentMeta parseMeta(XMLElement x, MetaSection metaSection, Class<IRef> classForFields) {
+	public ContentMeta parseMeta(XmlElement x, MetaSection metaSection, Class<IRef> classForFields) {
 		String type = x.getStringAttribute("type");
 		String id = x.getStringAttribute("id");
 		String desc = x.getStringAttribute("description");
@@ -37,8 +37,8 @@ public class ContentMetaParser {
 		return new ContentMeta(type, id, desc, fields, metaSection, key);
 	}
 
-	private KeyFieldInfo parseKey(XMLElement x, Class<IRef> classForFields, String type) {
-		XMLElement key = x.getSingleNode("key");
+	private KeyFieldInfo parseKey(XmlElement x, Class<IRef> classForFields, String type) {
+		XmlElement key = x.getSingleNode("key");
 		KeyFieldInfo keyInfo = null;
 		// A missing key element and ABSENT="true" both give a null key info.
 		if (key != null && !key.getBooleanAttribute("ABSENT", "true", "false", false)) {
@@ -73,21 +73,21 @@ public class ContentMetaParser {
 	 *            элемент с описанием полей.
 	 * @return список полей типа {@link ContentField}.
 	 */
-	private List<ContentField> parseFields(XMLElement x, Class<IRef> cForFields) {
+	private List<ContentField> parseFields(XmlElement x, Class<IRef> cForFields) {
 		List<ContentField> list = new ArrayList<ContentField>();
 		Enumeration<?> e = x.getNodes("field");
 		while (e.hasMoreElements()) {
-			list.add(parseField((XMLElement) e.nextElement(), cForFields));
+			list.add(parseField((XmlElement) e.nextElement(), cForFields));
 		}
 		return list;
 	}
 
-	private ContentField parseField(XMLElement x, Class<IRef> classForFields) {
+	private ContentField parseField(XmlElement x, Class<IRef> classForFields) {
 		String formater = x.getStringAttribute("formater");
 		return "list".equalsIgnoreCase(formater) ? parseListField(x) : parsePlainField(x, classForFields);
 	}
 
-	private ContentField parsePlainField(XMLElement x, Class<IRef> classForFields) {
+	private ContentField parsePlainField(XmlElement x, Class<IRef> classForFields) {
 		int id = x.getIntAttribute("id");
 		// Fails on a field without a name attribute; online_name defaults to the lower-cased name.
 		String name = x.getStringAttribute("name").toUpperCase();
@@ -127,7 +127,7 @@ public class ContentMetaParser {
 	 *            Узел поля.
 	 * @return {@link ContentFields} объект списка.
 	 */
-	private ContentFields parseListField(XMLElement x) {
+	private ContentFields parseListField(XmlElement x) {
 		int id = x.getIntAttribute("id");
 		String name = x.getStringAttribute("name");
 		boolean required = "1".equals(x.getStringAttribute("required"));

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 /**
  * Certificate record; the certificate text is parsed as XML on each key or owner lookup.
@@ -25,8 +25,8 @@ public class CertificateInfo extends JeevesOrm{
      * nothing is cached, so every call parses again.
      */
     public String getKey() {
-        XMLElement settings = XMLElement.makeFromString(cert);
-        XMLElement key_element = settings.getSingleNode("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
+        XmlElement settings = XmlElement.makeFromString(cert);
+        XmlElement key_element = settings.getSingleNode("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
         String key = null;
         if(key_element != null){
             key = key_element.getContent();
@@ -38,8 +38,8 @@ public class CertificateInfo extends JeevesOrm{
      * Returns the subject CN from the certificate XML, or null when the element is absent.
      */
     public String getOwner(){
-        XMLElement settings = XMLElement.makeFromString(cert);
-        XMLElement key_element = settings.getSingleNode("BIFITCERT/SUBJECT/CN");
+        XmlElement settings = XmlElement.makeFromString(cert);
+        XmlElement key_element = settings.getSingleNode("BIFITCERT/SUBJECT/CN");
         String owner = null;
         if(key_element != null){
             owner = key_element.getContent();

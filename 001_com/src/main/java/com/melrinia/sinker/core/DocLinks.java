@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 /**
  * Класс для хранения информации о связи двух объектов
@@ -34,7 +34,7 @@ public class DocLinks extends JeevesOrm {
     /**
      * Same as passing two null refs, so both numeric ids are written.
      */
-    public XMLElement toXML() {
+    public XmlElement toXML() {
         return toXML(null, null);
     }
 
@@ -43,9 +43,9 @@ public class DocLinks extends JeevesOrm {
      * ref writes the ref attribute instead. Status 9002 produces an "unlink" element, and any
      * other status produces "link".
      */
-    public XMLElement toXML(String targetRef, String linkedRef) {
+    public XmlElement toXML(String targetRef, String linkedRef) {
         // статус 9002 означает удаление связи
-        XMLElement xml = new XMLElement(xstatus == 9002L? "unlink": "link");
+        XmlElement xml = new XmlElement(xstatus == 9002L? "unlink": "link");
 
         xml.setAttribute("linked-type", this.linkedType);
         if (linkedRef == null)
@@ -65,7 +65,7 @@ public class DocLinks extends JeevesOrm {
      * Both linked-id and target-id must be present and numeric, or Long.parseLong throws
      * NumberFormatException. Ref attributes are not read.
      */
-    public static DocLinks fromXML(XMLElement xml) {
+    public static DocLinks fromXML(XmlElement xml) {
         DocLinks link = new DocLinks();
 
         link.linkedType = xml.getStringAttribute("linked-type");

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export;
 
 import com.melrinia.ibank.print.IPrintSettings;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 /**
  * Класс-обертка для настроек печати клиента.
@@ -21,7 +21,7 @@ class ClientPrintSettings implements IPrintSettings {
      * The stamp and service info default to on. All other options default to off when their
      * attribute is absent.
      */
-    ClientPrintSettings(XMLElement settings) {
+    ClientPrintSettings(XmlElement settings) {
         bankStamp = settings.getBooleanAttribute("PRINT", "true", "false", true);
         serviceInfo = settings.getBooleanAttribute("INFO", "true", "false", true);
         acceptInfo = settings.getBooleanAttribute("ACCEPT_INFO", "true", "false", false);

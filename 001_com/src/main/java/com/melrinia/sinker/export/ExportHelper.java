@@ -17,7 +17,7 @@ import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.compilers.NashornExpressionCompiler;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -160,7 +160,7 @@ public class ExportHelper {
      * The profile content is decoded into a map and then converted to XML. A missing profile, an
      * IO failure or a CountersException all report ClientsProfileNotFound.
      */
-    private XMLElement loadProfileXml() throws SinkerException {
+    private XmlElement loadProfileXml() throws SinkerException {
         try {
             Profile profile = clientDao.load(Profile.class);
             if (profile == null) {
@@ -176,12 +176,12 @@ public class ExportHelper {
         }
     }
 
-    private IExportSettings parseExportSettings(XMLElement xml) {
+    private IExportSettings parseExportSettings(XmlElement xml) {
 
         // If the profile has no "export" section, an empty element is used, so the defaults below
         // apply.
         Enumeration<?> sectionNode = xml.getSingleNode("profile").getNodes(EXPORT_SETTINGS_PROFILE_SECTION);
-        XMLElement exportSection = sectionNode.hasMoreElements() ? (XMLElement) sectionNode.nextElement() : new XMLElement(EXPORT_SETTINGS_PROFILE_SECTION);
+        XmlElement exportSection = sectionNode.hasMoreElements() ? (XmlElement) sectionNode.nextElement() : new XmlElement(EXPORT_SETTINGS_PROFILE_SECTION);
         String csvSeparator = exportSection.getStringAttribute("EXPORT_SEPARATOR", CsvSeparatorType.SEMICOLON.getSymbol());
         // The profile stores a tab as the word "TAB". It is mapped to the real character before
         // the separator lookup.

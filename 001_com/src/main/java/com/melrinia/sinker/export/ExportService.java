@@ -52,7 +52,7 @@ import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StringUtils;
 import com.melrinia.sinker.web.protocol.ListResponse;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -124,7 +124,7 @@ public class ExportService implements IExportService {
      * A missing profile and an unreadable profile both surface as the same ClientsProfileNotFound
      * error. The parse cause is not attached.
      */
-    private XMLElement loadProfileXml() {
+    private XmlElement loadProfileXml() {
         try {
             Profile p = clientDao.load(Profile.class);
             if (p == null) {
@@ -140,10 +140,10 @@ public class ExportService implements IExportService {
      * If the profile has no print section, an empty one is used, so the settings fall back to
      * their defaults instead of failing.
      */
-    private IPrintSettings parsePrintSettings(XMLElement xml) {
+    private IPrintSettings parsePrintSettings(XmlElement xml) {
         Enumeration nodes = xml.getSingleNode("profile").getNodes(PRINT_SETTINGS_PROFILE_SECTION);
-        XMLElement el = nodes.hasMoreElements() ? (XMLElement) nodes.nextElement() :
-                new XMLElement(PRINT_SETTINGS_PROFILE_SECTION);
+        XmlElement el = nodes.hasMoreElements() ? (XmlElement) nodes.nextElement() :
+                new XmlElement(PRINT_SETTINGS_PROFILE_SECTION);
         return new ClientPrintSettings(el);
     }
 

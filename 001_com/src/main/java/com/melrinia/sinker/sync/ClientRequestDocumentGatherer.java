@@ -25,7 +25,7 @@ import com.melrinia.sinker.export.data.HistoryParser;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.BASE64;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,7 +85,7 @@ public class ClientRequestDocumentGatherer {
      * must travel together. Each process* method checks the document type itself and returns early
      * for other types, so every status is offered to every handler.
      */
-    public void addTransactions(RequestFactory rf, XMLElement top) throws Exception {
+    public void addTransactions(RequestFactory rf, XmlElement top) throws Exception {
         if (clientdb == null)
             return;
 
@@ -153,7 +153,7 @@ public class ClientRequestDocumentGatherer {
                 // A document loaded for a delete status is dereferenced without a null check, so
                 // the local record must still exist at this point.
                 if ((pd.getType() != null && pd.getType().startsWith("doc/delivery_"))) {
-                    XMLElement transaction = createUpdateSignRemoveTransaction(rf, pd, rs.doc_id);
+                    XmlElement transaction = createUpdateSignRemoveTransaction(rf, pd, rs.doc_id);
                     top.addChild(transaction);
                 }
             }
@@ -166,7 +166,7 @@ public class ClientRequestDocumentGatherer {
                     clientDao.getSchemaId(rs.doc_id)) {
                 pd = clientDao.loadDocumentById(rs.doc_id);
                 if ("doc/channels_settings".equals(pd.getType())) {
-                    XMLElement transaction = createUpdateSignRemoveTransaction(rf, pd, rs.doc_id);
+                    XmlElement transaction = createUpdateSignRemoveTransaction(rf, pd, rs.doc_id);
                     top.addChild(transaction);
                 }
             }
@@ -179,11 +179,11 @@ public class ClientRequestDocumentGatherer {
      * "doc" element holding one request per operation and reports the per-operation counts through
      * responses.
      */
-    public XMLElement addDocs(
+    public XmlElement addDocs(
             RequestFactory rf
     ) throws Exception {
 
-        XMLElement covers = new XMLElement("doc");
+        XmlElement covers = new XmlElement("doc");
 
         Handler.writeLog("[ClientRequestDocumentGatherer] : DATABASE = " + clientdb);
 
@@ -301,9 +301,9 @@ public class ClientRequestDocumentGatherer {
         for (String status : statuses) {
             docLinks = getDocLinks(status);
             for (Enumeration es = docLinks.keys(); es.hasMoreElements(); ) {
-                XMLElement request = rf.makeNextRequest();
+                XmlElement request = rf.makeNextRequest();
                 Long plId = (Long)es.nextElement();
-                XMLElement docLink = (XMLElement) docLinks.get(plId);
+                XmlElement docLink = (XmlElement) docLinks.get(plId);
                 request.addChild(docLink);
                 requests.register(request, plId);
                 covers.addChild(request);
@@ -334,7 +334,7 @@ public class ClientRequestDocumentGatherer {
      * the server has no external id for the document yet.
      */
     private void insert(
-            XMLElement covers,
+            XmlElement covers,
             RequestFactory rf,
             PersistentDocument pd,
             Long doc_id
@@ -343,8 +343,8 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         Handler.writeLog("[ClientRequ] : insert");
-        XMLElement insert = rf.makeNextRequest();
-        XMLElement clonedNode = insertDocument(pd);
+        XmlElement insert = rf.makeNextRequest();
+        XmlElement clonedNode = insertDocument(pd);
         insert.addChild(clonedNode);
         covers.addChild(insert);
         String ciid = insert.getStringAttribute("id");
@@ -353,9 +353,9 @@ public class ClientRequestDocumentGatherer {
         docs2req.put(doc_id, ciid);
         requests.register(insert, doc_id);
 
-        XMLElement engage = getSaveRecipientRequest(pd, ciid);
+        XmlElement engage = getSaveRecipientRequest(pd, ciid);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest, doc_id);
@@ -363,8 +363,8 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, ciid);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
@@ -374,23 +374,23 @@ public class ClientRequestDocumentGatherer {
      * Same as insert, followed by one sign_doc request per stored signature. The signatures are
      * last, so they refer to a document and attachments the server has already received.
      */
-    private void insertSign(XMLElement covers, RequestFactory rf,
+    private void insertSign(XmlElement covers, RequestFactory rf,
                             PersistentDocument pd, Long doc_id) throws Exception {
         if (tranDocId.contains(doc_id)) {
             return;
         }
         Handler.writeLog("[ClientRequ] : insert.sign");
-        XMLElement insert = rf.makeNextRequest();
-        XMLElement clonedNode = insertDocument(pd);
+        XmlElement insert = rf.makeNextRequest();
+        XmlElement clonedNode = insertDocument(pd);
         insert.addChild(clonedNode);
         covers.addChild(insert);
         String ciid = insert.getStringAttribute("id");
         docs2req.put(doc_id, ciid);
         requests.register(insert, doc_id);
 
-        XMLElement engage = getSaveRecipientRequest(pd, ciid);
+        XmlElement engage = getSaveRecipientRequest(pd, ciid);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest, doc_id);
@@ -398,16 +398,16 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, ciid);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
 
         en = signDocument(pd, ciid, doc_id);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
@@ -417,20 +417,20 @@ public class ClientRequestDocumentGatherer {
      * This has no tranDocId check, unlike insert and insertSign, so a document already sent in a
      * transaction would be emitted again.
      */
-    private void insertChangeState(XMLElement covers, RequestFactory rf,
+    private void insertChangeState(XmlElement covers, RequestFactory rf,
                                    PersistentDocument pd, Long doc_id) throws Exception {
         Handler.writeLog("[ClientRequ] : insert.change_status");
-        XMLElement insert = rf.makeNextRequest();
-        XMLElement clonedNode = insertDocument(pd);
+        XmlElement insert = rf.makeNextRequest();
+        XmlElement clonedNode = insertDocument(pd);
         insert.addChild(clonedNode);
         covers.addChild(insert);
         String ciid = insert.getStringAttribute("id");
         docs2req.put(doc_id, ciid);
         requests.register(insert, doc_id);
 
-        XMLElement engage = getSaveRecipientRequest(pd, ciid);
+        XmlElement engage = getSaveRecipientRequest(pd, ciid);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest, doc_id);
@@ -438,13 +438,13 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, ciid);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
 
-        XMLElement change = rf.makeNextRequest();
+        XmlElement change = rf.makeNextRequest();
         change.addChild(changeDocumentState(pd, ciid));
         covers.addChild(change);
         requests.register(change, doc_id);
@@ -454,21 +454,21 @@ public class ClientRequestDocumentGatherer {
      * The document already has an external id, so follow-ups pass a null ref and address it by id.
      * Requests here are registered without the document id, unlike updateSign.
      */
-    private void update(XMLElement covers, RequestFactory rf,
+    private void update(XmlElement covers, RequestFactory rf,
                         PersistentDocument pd, Long doc_id) throws Exception {
         if (tranDocId.contains(doc_id)) {
             return;
         }
         Handler.writeLog("[ClientRequ] : update");
-        XMLElement update = rf.makeNextRequest();
-        XMLElement clonedNode = updateDocument(pd);
+        XmlElement update = rf.makeNextRequest();
+        XmlElement clonedNode = updateDocument(pd);
         update.addChild(clonedNode);
         covers.addChild(update);
         requests.register(update);
 
-        XMLElement engage = getSaveRecipientRequest(pd, null);
+        XmlElement engage = getSaveRecipientRequest(pd, null);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest);
@@ -476,27 +476,27 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, null);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child);
         }
     }
 
-    private void updateSign(XMLElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id) throws Exception {
+    private void updateSign(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id) throws Exception {
         if (tranDocId.contains(doc_id)) {
             return;
         }
         Handler.writeLog("[ClientRequ] : update.sign");
-        XMLElement update = rf.makeNextRequest();
-        XMLElement clonedNode = updateDocument(pd);
+        XmlElement update = rf.makeNextRequest();
+        XmlElement clonedNode = updateDocument(pd);
         update.addChild(clonedNode);
         covers.addChild(update);
         requests.register(update, doc_id);
 
-        XMLElement engage = getSaveRecipientRequest(pd, null);
+        XmlElement engage = getSaveRecipientRequest(pd, null);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest, doc_id);
@@ -504,33 +504,33 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, null);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
 
         en = signDocument(pd, null, doc_id);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
     }
 
-    private void updateChangeState(XMLElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
+    private void updateChangeState(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
             throws Exception {
         Handler.writeLog("[ClientRequ] : update.change_status");
-        XMLElement update = rf.makeNextRequest();
-        XMLElement clonedNode = updateDocument(pd);
+        XmlElement update = rf.makeNextRequest();
+        XmlElement clonedNode = updateDocument(pd);
         update.addChild(clonedNode);
         covers.addChild(update);
         requests.register(update, doc_id);
 
-        XMLElement engage = getSaveRecipientRequest(pd, null);
+        XmlElement engage = getSaveRecipientRequest(pd, null);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             covers.addChild(engageRequest);
             requests.register(engageRequest, doc_id);
@@ -538,26 +538,26 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration en = processAttach(pd, null);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
 
-        XMLElement change = rf.makeNextRequest();
+        XmlElement change = rf.makeNextRequest();
         change.addChild(changeDocumentState(pd, null));
         covers.addChild(change);
         // Registered without doc_id, unlike the other requests in this method.
         requests.register(change);
     }
 
-    private void sign(XMLElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
+    private void sign(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
             throws Exception {
         Handler.writeLog("[ClientRequ] : sign");
         Enumeration en = signDocument(pd, null, doc_id);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             covers.addChild(child);
             requests.register(child, doc_id);
         }
@@ -567,43 +567,43 @@ public class ClientRequestDocumentGatherer {
      * doc_id is a primitive long here. contains() autoboxes it to Long, so it still matches the
      * Long ids stored in tranDocId.
      */
-    private void delete(XMLElement covers, RequestFactory rf, PersistentDocument pd, long doc_id) {
+    private void delete(XmlElement covers, RequestFactory rf, PersistentDocument pd, long doc_id) {
         if (tranDocId.contains(doc_id)) {
             return;
         }
-        XMLElement delete = rf.makeNextRequest();
-        XMLElement clonedNode = removeDocument(pd);
+        XmlElement delete = rf.makeNextRequest();
+        XmlElement clonedNode = removeDocument(pd);
         delete.addChild(clonedNode);
         covers.addChild(delete);
         requests.register(delete);
     }
 
-    private void read(XMLElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id) {
+    private void read(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id) {
         if (tranDocId.contains(doc_id)) {
             return;
         }
-        XMLElement read = rf.makeNextRequest();
-        XMLElement clonedNode = readDocument(pd);
+        XmlElement read = rf.makeNextRequest();
+        XmlElement clonedNode = readDocument(pd);
         read.addChild(clonedNode);
         covers.addChild(read);
         requests.register(read);
     }
 
-    private void changeState(XMLElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
+    private void changeState(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
             throws Exception {
         if (tranDocId.contains(doc_id)) {
             return;
         }
         Handler.writeLog("[ClientRequ] : change_doc_state");
-        XMLElement change = rf.makeNextRequest();
-        XMLElement clonedNode = changeDocumentState(pd, null);
+        XmlElement change = rf.makeNextRequest();
+        XmlElement clonedNode = changeDocumentState(pd, null);
         change.addChild(clonedNode);
         covers.addChild(change);
         requests.register(change);
     }
 
-    private XMLElement removeDocument(PersistentDocument pd) {
-        XMLElement xmlelement = new XMLElement("delete_doc");
+    private XmlElement removeDocument(PersistentDocument pd) {
+        XmlElement xmlelement = new XmlElement("delete_doc");
         xmlelement.setAttribute("type", pd.getType());
         xmlelement.setAttribute("id", pd.getExternalID());
         Handler.writeLog("Удаление " + xmlelement);
@@ -614,8 +614,8 @@ public class ClientRequestDocumentGatherer {
      * The update form of insertDocument. It carries the external id and omits the channel
      * reference that is used for delivery documents.
      */
-    private XMLElement updateDocument(PersistentDocument pd) throws Exception {
-        XMLElement xmlelement = new XMLElement("update_doc");
+    private XmlElement updateDocument(PersistentDocument pd) throws Exception {
+        XmlElement xmlelement = new XmlElement("update_doc");
         xmlelement.setAttribute("type", pd.getType());
         xmlelement.setAttribute("id", pd.getExternalID());
         // CC and OA are optional; an absent attribute produces no XML attribute at all instead of
@@ -635,8 +635,8 @@ public class ClientRequestDocumentGatherer {
         return xmlelement;
     }
 
-    private XMLElement insertDocument(PersistentDocument pd) throws Exception {
-        XMLElement xmlelement = new XMLElement("insert_doc");
+    private XmlElement insertDocument(PersistentDocument pd) throws Exception {
+        XmlElement xmlelement = new XmlElement("insert_doc");
         xmlelement.setAttribute("type", pd.getType());
         if (pd.getAttribule("CC") != null)
             xmlelement.setAttribute("comment", pd.getAttribule("CC"));
@@ -676,12 +676,12 @@ public class ClientRequestDocumentGatherer {
         Vector procsigns = new Vector();
 
         DocumentSign ds;
-        XMLElement xmlelement;
-        XMLElement xmlelement1;
-        XMLElement xmlelement2;
+        XmlElement xmlelement;
+        XmlElement xmlelement1;
+        XmlElement xmlelement2;
         for (Object aSrs : srs) {
             ds = (DocumentSign) aSrs;
-            xmlelement = new XMLElement("sign_doc");
+            xmlelement = new XmlElement("sign_doc");
             xmlelement.setAttribute("type", pd.getType());
             // A non-null ref means the document is inserted in this same package and has no
             // external id yet.
@@ -690,12 +690,12 @@ public class ClientRequestDocumentGatherer {
             } else {
                 xmlelement.setAttribute("ref", ref);
             }
-            xmlelement1 = new XMLElement("signature");
+            xmlelement1 = new XmlElement("signature");
             xmlelement1.setAttribute("ts", ds.timestamp);
             xmlelement1.setAttribute("keyId", ds.keyId);
             xmlelement1.setContent(BASE64.encode(ds.sign));
             xmlelement.addChild(xmlelement1);
-            xmlelement2 = new XMLElement("delivery");
+            xmlelement2 = new XmlElement("delivery");
             xmlelement2.setAttribute("ts", currentTimeLable);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
@@ -759,8 +759,8 @@ public class ClientRequestDocumentGatherer {
      * The motive is taken from the last "5=" field in the H history string. The value runs up to
      * the next tab (char 9). If H is null, or has no "5=" or no tab after it, this throws.
      */
-    private XMLElement changeDocumentState(PersistentDocument pd, String ref) throws Exception {
-        XMLElement xmlelement = new XMLElement("change_doc_state");
+    private XmlElement changeDocumentState(PersistentDocument pd, String ref) throws Exception {
+        XmlElement xmlelement = new XmlElement("change_doc_state");
         if (ref == null) {
             xmlelement.setAttribute("doc_id", pd.getExternalID());
         } else {
@@ -779,8 +779,8 @@ public class ClientRequestDocumentGatherer {
         return xmlelement;
     }
 
-    private XMLElement readDocument(PersistentDocument pd) {
-        XMLElement child = new XMLElement("read");
+    private XmlElement readDocument(PersistentDocument pd) {
+        XmlElement child = new XmlElement("read");
         child.setAttribute("doc_id", pd.getExternalID());
         child.setAttribute("doc_type", pd.getType());
         Handler.writeLog("Документ прочитан " + child);
@@ -791,11 +791,11 @@ public class ClientRequestDocumentGatherer {
      * Returns a save_rcpt request only when RCPT_CH is present and not "0". Otherwise it returns
      * null, and callers skip the recipient step.
      */
-    private XMLElement getSaveRecipientRequest(PersistentDocument pd, String ref)
+    private XmlElement getSaveRecipientRequest(PersistentDocument pd, String ref)
             throws Exception {
         String recipientChecked = pd.getAttribule("RCPT_CH");
         if (recipientChecked != null && !recipientChecked.equals("0")) {
-            XMLElement recipientRequest = new XMLElement("save_rcpt");
+            XmlElement recipientRequest = new XmlElement("save_rcpt");
             recipientRequest.setAttribute("doc_type", pd.getType());
             recipientRequest.setAttribute("recipient", pd.getAttribule("RCPT"));
             if (ref == null) {
@@ -815,7 +815,7 @@ public class ClientRequestDocumentGatherer {
      * null, an empty enumeration is returned.
      */
     private Enumeration processAttach(PersistentDocument pd, String ref) throws CountersException {
-        XMLElement covers = new XMLElement("cover");
+        XmlElement covers = new XmlElement("cover");
         Handler.writeLog("Обработка вложений");
         Handler.writeLog("A=" + pd.getAttribule("A"));
         Handler.writeLog("AH=" + pd.getAttribule("AH"));
@@ -847,7 +847,7 @@ public class ClientRequestDocumentGatherer {
                 Attachment attachment;
                 attachment = (Attachment) clientDao.load(new Long(s1.substring(1)));
 
-                XMLElement insert_attach = new XMLElement("insert_attach");
+                XmlElement insert_attach = new XmlElement("insert_attach");
                 if (ref == null) {
                     insert_attach.setAttribute("doc_id", pd.getExternalID());
                 } else {
@@ -862,7 +862,7 @@ public class ClientRequestDocumentGatherer {
                 insert_attach.setContent(BASE64.encode(attachment.getBytes()));
                 covers.addChild(insert_attach);
             } else {
-                XMLElement delete_attach = new XMLElement("delete_attach");
+                XmlElement delete_attach = new XmlElement("delete_attach");
                 delete_attach.setAttribute("id", s1);
                 // A delete always addresses the document by external id, even when ref is given.
                 // The document must therefore already exist on the server.
@@ -904,7 +904,7 @@ public class ClientRequestDocumentGatherer {
                         docLinks.targetId = getExternalDocId(docLinks.targetId);
                     }
 
-                    XMLElement xml = docLinks.toXML(targetRef, linkedRef);
+                    XmlElement xml = docLinks.toXML(targetRef, linkedRef);
                     h.put(rs.doc_id, xml);
                 }
             }
@@ -925,7 +925,7 @@ public class ClientRequestDocumentGatherer {
      * A new payment travels in one transaction with the first document it is linked to (by linked
      * id). A payment with no links is left for addDocs.
      */
-    private void processNewPayments(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processNewPayments(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
 
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment".equals(pd.getType())){
@@ -948,10 +948,10 @@ public class ClientRequestDocumentGatherer {
      * signatures when the status is insert.sign. Both documents are added to tranDocId so addDocs
      * skips them.
      */
-    private void processInsertSignTransaction(DocLinks docLinks, Long oid, PersistentDocument pd, RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
-        XMLElement transaction = new XMLElement("transaction");
+    private void processInsertSignTransaction(DocLinks docLinks, Long oid, PersistentDocument pd, RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
+        XmlElement transaction = new XmlElement("transaction");
 
-        XMLElement insPD = rf.makeNextRequest();
+        XmlElement insPD = rf.makeNextRequest();
         insPD.addChild(insertDocument(pd));
         transaction.addChild(insPD);
         requests.register(insPD, rs.doc_id);
@@ -963,22 +963,22 @@ public class ClientRequestDocumentGatherer {
         // id yet.
         PersistentDocument pdDanger = (PersistentDocument) clientDao.loadDocumentById(docLinks.targetId);
 
-        XMLElement insProd = rf.makeNextRequest();
+        XmlElement insProd = rf.makeNextRequest();
         insProd.addChild(insertDocument(pdDanger));
         transaction.addChild(insProd);
         requests.register(insProd, docLinks.targetId);
         tranDocId.add(docLinks.targetId);
         String targetRefId = insProd.getStringAttribute("id");
 
-        XMLElement insLink = rf.makeNextRequest();
+        XmlElement insLink = rf.makeNextRequest();
         insLink.addChild(docLinks.toXML(targetRefId, sourceRefId));
         transaction.addChild(insLink);
         requests.register(insLink, oid);
 
         Enumeration enumeration = processAttach(pd, sourceRefId);
         while (enumeration.hasMoreElements()) {
-            XMLElement insAt = rf.makeNextRequest();
-            insAt.addChild((XMLElement) enumeration.nextElement());
+            XmlElement insAt = rf.makeNextRequest();
+            insAt.addChild((XmlElement) enumeration.nextElement());
             transaction.addChild(insAt);
             requests.register(insAt, rs.doc_id);
         }
@@ -986,8 +986,8 @@ public class ClientRequestDocumentGatherer {
         if ("insert.sign".equals(rs.status)) {
             enumeration = signDocument(pd, sourceRefId, rs.doc_id);
             while (enumeration.hasMoreElements()) {
-                XMLElement signPD = rf.makeNextRequest();
-                signPD.addChild((XMLElement) enumeration.nextElement());
+                XmlElement signPD = rf.makeNextRequest();
+                signPD.addChild((XmlElement) enumeration.nextElement());
                 transaction.addChild(signPD);
                 requests.register(signPD, rs.doc_id);
             }
@@ -1001,7 +1001,7 @@ public class ClientRequestDocumentGatherer {
      * A payment app must have exactly one link. Zero links also reach the error branch, although
      * the message says more than one.
      */
-    private void processNewPaymentApps(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processNewPaymentApps(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment_app".equals(pd.getType())){
             return;
@@ -1021,7 +1021,7 @@ public class ClientRequestDocumentGatherer {
      * Only status 9005 also sends an update of the linked target document before the status
      * change. Both documents are then marked as sent.
      */
-    private void processChangeStatusPaymentApp(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processChangeStatusPaymentApp(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         PersistentDocument pdPay = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (! "doc/payment_app".equals(pdPay.getType())){
             return;
@@ -1030,7 +1030,7 @@ public class ClientRequestDocumentGatherer {
         List uss = clientDao.listDocLinksByLinkedId(rs.doc_id);
         if (uss.size() == 1) {
 
-            XMLElement transaction = new XMLElement("transaction");
+            XmlElement transaction = new XmlElement("transaction");
             if(pdPay.status == 9005) {
                 DocLinks msg = (DocLinks) uss.get(0);
                 Long pid = msg.targetId;
@@ -1056,7 +1056,7 @@ public class ClientRequestDocumentGatherer {
      * A refuse-accept is sent in one transaction with its links to incoming payment requests. This
      * method does not filter on the document type, only on whether such links exist for rs.doc_id.
      */
-    private void processNewRefuseAccepts(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processNewRefuseAccepts(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         List uss = clientDao.listDocLinks(rs.doc_id, null, null, null, "doc/refuse_accept", "doc/incoming_payment_request" );
         if (uss.isEmpty()){
             return;
@@ -1064,9 +1064,9 @@ public class ClientRequestDocumentGatherer {
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
         PersistentDocument pdRefuseAccept = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
 
-        XMLElement ra = rf.makeNextRequest();
+        XmlElement ra = rf.makeNextRequest();
         ra.addChild(insertDocument(pdRefuseAccept));
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(ra);
         requests.register(ra, rs.doc_id);
         String raRefId = ra.getStringAttribute("id");
@@ -1085,7 +1085,7 @@ public class ClientRequestDocumentGatherer {
                 msg.linkedId = getExternalDocId(msg.linkedId);
                 msg.targetId = getExternalDocId(msg.targetId);
 
-                XMLElement insLinkRef = rf.makeNextRequest();
+                XmlElement insLinkRef = rf.makeNextRequest();
                 insLinkRef.addChild(msg.toXML());
                 requests.register(insLinkRef, msg.oid);
                 transaction.addChild(insLinkRef);
@@ -1096,8 +1096,8 @@ public class ClientRequestDocumentGatherer {
             // refuse-accept side is its request id in this package.
             msg1.targetId = Long.parseLong(pdip.getExternalID());
 
-            XMLElement newLink = msg1.toXML(null, raRefId);
-            XMLElement link = rf.makeNextRequest();
+            XmlElement newLink = msg1.toXML(null, raRefId);
+            XmlElement link = rf.makeNextRequest();
             link.addChild(newLink);
             transaction.addChild(link);
             requests.register(link, msg1.oid);
@@ -1106,8 +1106,8 @@ public class ClientRequestDocumentGatherer {
         if (rs.status.equals("insert.sign")) {
             Enumeration en = signDocument(pdRefuseAccept, raRefId, rs.doc_id);
             while (en.hasMoreElements()) {
-                XMLElement child = rf.makeNextRequest();
-                child.addChild((XMLElement) en.nextElement());
+                XmlElement child = rf.makeNextRequest();
+                child.addChild((XmlElement) en.nextElement());
                 transaction.addChild(child);
                 requests.register(child, rs.doc_id);
             }
@@ -1121,7 +1121,7 @@ public class ClientRequestDocumentGatherer {
      * Bargain and balance confirmations are inserted together with a read receipt for the request
      * document they answer. Only bargain confirmations carry attachments.
      */
-    private void processNewConfirmationDocs(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processNewConfirmationDocs(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
 
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         String pdType = pd.getType();
@@ -1131,9 +1131,9 @@ public class ClientRequestDocumentGatherer {
         }
 
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        XMLElement ci = rf.makeNextRequest();
+        XmlElement ci = rf.makeNextRequest();
         ci.addChild(insertDocument(pd));
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(ci);
         String ciid = ci.getStringAttribute("id");
         requests.register(ci, rs.doc_id);
@@ -1148,9 +1148,9 @@ public class ClientRequestDocumentGatherer {
         read(transaction,rf, requestDoc, requestOid);
         tranDocId.add(requestOid);
 
-        XMLElement engage = getSaveRecipientRequest(pd, ciid);
+        XmlElement engage = getSaveRecipientRequest(pd, ciid);
         if (engage != null) {
-            XMLElement engageRequest = rf.makeNextRequest();
+            XmlElement engageRequest = rf.makeNextRequest();
             engageRequest.addChild(engage);
             transaction.addChild(engageRequest);
             requests.register(engageRequest, rs.doc_id);
@@ -1159,8 +1159,8 @@ public class ClientRequestDocumentGatherer {
         if ("doc/bargain_confirmation".equals(pdType)) {
             Enumeration en = processAttach(pd, ciid);
             while (en.hasMoreElements()) {
-                XMLElement child = rf.makeNextRequest();
-                child.addChild((XMLElement) en.nextElement());
+                XmlElement child = rf.makeNextRequest();
+                child.addChild((XmlElement) en.nextElement());
                 transaction.addChild(child);
                 requests.register(child, rs.doc_id);
             }
@@ -1169,8 +1169,8 @@ public class ClientRequestDocumentGatherer {
         if (rs.status.equals("insert.sign")) {
             Enumeration en = signDocument(pd, ciid, rs.doc_id);
             while (en.hasMoreElements()) {
-                XMLElement child = rf.makeNextRequest();
-                child.addChild((XMLElement) en.nextElement());
+                XmlElement child = rf.makeNextRequest();
+                child.addChild((XmlElement) en.nextElement());
                 transaction.addChild(child);
                 requests.register(child, rs.doc_id);
             }
@@ -1187,16 +1187,16 @@ public class ClientRequestDocumentGatherer {
      * filters the link owner and the fourth the link target; these ids are also checked elsewhere
      * against 9002.
      */
-    private void processNewCashRequests(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processNewCashRequests(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/cash_request".equals(pd.getType()))) {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
 
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
 
-        XMLElement insPL = rf.makeNextRequest();
+        XmlElement insPL = rf.makeNextRequest();
         insPL.addChild(insertDocument(pd));
         transaction.addChild(insPL);
 
@@ -1221,7 +1221,7 @@ public class ClientRequestDocumentGatherer {
                 msg.targetId = getExternalDocId(pid);
             }
 
-            XMLElement link = rf.makeNextRequest();
+            XmlElement link = rf.makeNextRequest();
             link.addChild(msg.toXML(prodDocId, plId));
             transaction.addChild(link);
             requests.register(link, msg.oid);
@@ -1232,8 +1232,8 @@ public class ClientRequestDocumentGatherer {
         if (rs.status.equals("insert.sign")) {
             Enumeration en = signDocument(pd, plId, rs.doc_id);
             while (en.hasMoreElements()) {
-                XMLElement signPD = rf.makeNextRequest();
-                signPD.addChild((XMLElement) en.nextElement());
+                XmlElement signPD = rf.makeNextRequest();
+                signPD.addChild((XmlElement) en.nextElement());
                 transaction.addChild(signPD);
                 requests.register(signPD, rs.doc_id);
             }
@@ -1248,16 +1248,16 @@ public class ClientRequestDocumentGatherer {
      * id, so both link ends resolve to external ids unless the target was inserted in this
      * package.
      */
-    private void processUpdateCashRequests(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processUpdateCashRequests(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/cash_request".equals(pd.getType()))) {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
 
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
 
-        XMLElement upPL = rf.makeNextRequest();
+        XmlElement upPL = rf.makeNextRequest();
         upPL.addChild(updateDocument(pd));
         transaction.addChild(upPL);
 
@@ -1285,7 +1285,7 @@ public class ClientRequestDocumentGatherer {
             }
             msg.linkedId = getExternalDocId(msg.linkedId);
 
-            XMLElement link = rf.makeNextRequest();
+            XmlElement link = rf.makeNextRequest();
             link.addChild(msg.toXML(prodDocId, null));
             transaction.addChild(link);
             requests.register(link, msg.oid);
@@ -1295,8 +1295,8 @@ public class ClientRequestDocumentGatherer {
         if (rs.status.equals("update.sign")) {
             Enumeration en = signDocument(pd, null, rs.doc_id);
             while (en.hasMoreElements()) {
-                XMLElement sign = rf.makeNextRequest();
-                sign.addChild((XMLElement) en.nextElement());
+                XmlElement sign = rf.makeNextRequest();
+                sign.addChild((XmlElement) en.nextElement());
                 transaction.addChild(sign);
                 requests.register(sign, rs.doc_id);
             }
@@ -1309,15 +1309,15 @@ public class ClientRequestDocumentGatherer {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     //            синхронизация  платежа
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private void processUpdatePayments(RequestFactory rf, XMLElement top, ReplicationStatus rs) throws Exception {
+    private void processUpdatePayments(RequestFactory rf, XmlElement top, ReplicationStatus rs) throws Exception {
         PersistentDocument pd = (PersistentDocument) clientDao.loadDocumentById(rs.doc_id);
         if (!("doc/payment".equals(pd.getType()))) {
             return;
         }
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
 
-        XMLElement insPL = rf.makeNextRequest();
+        XmlElement insPL = rf.makeNextRequest();
         insPL.addChild(updateDocument(pd)); // update
         transaction.addChild(insPL);
 
@@ -1333,7 +1333,7 @@ public class ClientRequestDocumentGatherer {
             updateLinks(rf, transaction, uss);
             PersistentDocument pdip = (PersistentDocument) clientDao.loadDocumentById(pid);
 
-            XMLElement ipd = rf.makeNextRequest();
+            XmlElement ipd = rf.makeNextRequest();
             ipd.addChild(removeDocument(pdip));
             transaction.addChild(ipd);
 
@@ -1344,7 +1344,7 @@ public class ClientRequestDocumentGatherer {
         if (!uss.isEmpty()) {
             DocLinks msg = (DocLinks) uss.get(0);
             PersistentDocument pdip = (PersistentDocument) clientDao.loadDocumentById(msg.targetId);
-            XMLElement upLink = rf.makeNextRequest();
+            XmlElement upLink = rf.makeNextRequest();
             // A linked document that the server has never seen is inserted, and the link is
             // rebuilt against the new request id. One that it already knows is just updated.
             if (pdip.externalId == null) {
@@ -1374,8 +1374,8 @@ public class ClientRequestDocumentGatherer {
 
         Enumeration enumeration = processAttach(pd, null);
         while (enumeration.hasMoreElements()) {
-            XMLElement insAt = rf.makeNextRequest();
-            insAt.addChild((XMLElement) enumeration.nextElement());
+            XmlElement insAt = rf.makeNextRequest();
+            insAt.addChild((XmlElement) enumeration.nextElement());
             transaction.addChild(insAt);
             requests.register(insAt, rs.doc_id);
         }
@@ -1383,8 +1383,8 @@ public class ClientRequestDocumentGatherer {
         if ("update.sign".equals(rs.status)) {
             enumeration = signDocument(pd, null, rs.doc_id);
             while (enumeration.hasMoreElements()) {
-                XMLElement signPL = rf.makeNextRequest();
-                signPL.addChild((XMLElement) enumeration.nextElement());
+                XmlElement signPL = rf.makeNextRequest();
+                signPL.addChild((XmlElement) enumeration.nextElement());
                 transaction.addChild(signPL);
                 requests.register(signPL, rs.doc_id);
             }
@@ -1396,14 +1396,14 @@ public class ClientRequestDocumentGatherer {
     /////////////////////////////////////////////////////////////////////////////////////////////////
     //            синхронизация  линков внутри транзакции
     /////////////////////////////////////////////////////////////////////////////////////////////////
-    private void updateLinks(RequestFactory rf, XMLElement transaction, List<DocLinks> uss) throws SinkerException {
+    private void updateLinks(RequestFactory rf, XmlElement transaction, List<DocLinks> uss) throws SinkerException {
         for (Object us1 : uss) {
             DocLinks msg = (DocLinks) us1;
             tranDocId.add(msg.targetId);
 
             msg.targetId = getExternalDocId(msg.targetId);
             msg.linkedId = getExternalDocId(msg.linkedId);
-            XMLElement upLink = rf.makeNextRequest();
+            XmlElement upLink = rf.makeNextRequest();
             upLink.addChild(msg.toXML(null, null));
             transaction.addChild(upLink);
             requests.register(upLink, msg.oid);
@@ -1415,25 +1415,25 @@ public class ClientRequestDocumentGatherer {
      * transaction, so the server receives the last signed version. Only the signature requests
      * carry the document id.
      */
-    private XMLElement createUpdateSignRemoveTransaction(RequestFactory rf, PersistentDocument pd, long doc_id) throws Exception {
+    private XmlElement createUpdateSignRemoveTransaction(RequestFactory rf, PersistentDocument pd, long doc_id) throws Exception {
         Handler.writeLog("[ClientRequestDocumentGatherer] : Create transaction");
-        XMLElement transaction = new XMLElement("transaction");
+        XmlElement transaction = new XmlElement("transaction");
 
-        XMLElement upd = rf.makeNextRequest();
-        XMLElement clonedNode = updateDocument(pd);
+        XmlElement upd = rf.makeNextRequest();
+        XmlElement clonedNode = updateDocument(pd);
         upd.addChild(clonedNode);
         transaction.addChild(upd);
         requests.register(upd);
 
         Enumeration en = signDocument(pd, null, doc_id);
         while (en.hasMoreElements()) {
-            XMLElement child = rf.makeNextRequest();
-            child.addChild((XMLElement) en.nextElement());
+            XmlElement child = rf.makeNextRequest();
+            child.addChild((XmlElement) en.nextElement());
             transaction.addChild(child);
             requests.register(child, doc_id);
         }
 
-        XMLElement ipd = rf.makeNextRequest();
+        XmlElement ipd = rf.makeNextRequest();
         clonedNode = removeDocument(pd);
         ipd.addChild(clonedNode);
         transaction.addChild(ipd);

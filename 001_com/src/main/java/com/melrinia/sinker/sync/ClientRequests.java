@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -18,7 +18,7 @@ public class ClientRequests
         requests.clear();
     }
 
-    public void register(XMLElement record)
+    public void register(XmlElement record)
     {
         register(record, null);
     }
@@ -27,13 +27,13 @@ public class ClientRequests
      * Each record must hold exactly one request element; the element name decides which properties
      * are read.
      */
-    public void register(XMLElement record, Long intDocId)
+    public void register(XmlElement record, Long intDocId)
     {
         if (record.countChildren() > 1)
             throw new RuntimeException("Такие запросы не поддерживаются");
 
         // A record with no children fails here, since only counts above one are rejected earlier.
-        XMLElement requElem = (XMLElement) record.getChildren().elementAt(0);
+        XmlElement requElem = (XmlElement) record.getChildren().elementAt(0);
 
         String requElemName = requElem.getName();
         String id = record.getStringAttribute("id");
@@ -58,7 +58,7 @@ public class ClientRequests
             Enumeration signElems = requElem.enumerateChildren();
             while (signElems.hasMoreElements())
             {
-                XMLElement signElem = (XMLElement) signElems.nextElement();
+                XmlElement signElem = (XmlElement) signElems.nextElement();
                 if ("signature".equals(signElem.getName()))
                     request.keyId = signElem.getProperty("keyId");
             }

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 /**
  * Hands out request ids 0, 1, 2, ... per instance; the counter is not synchronized and is never
@@ -10,12 +10,12 @@ public class RequestFactory {
     private int reqId = 0;
 
     /**
-     * Возвращает XMLElement, описываюший следующий запрос и выставляет ему порядковый id
+     * Возвращает XmlElement, описываюший следующий запрос и выставляет ему порядковый id
      *
-     * @return XMLElement, описываюший следующий запрос
+     * @return XmlElement, описываюший следующий запрос
      */
-    public XMLElement makeNextRequest() {
-        XMLElement xml = new XMLElement("requ");
+    public XmlElement makeNextRequest() {
+        XmlElement xml = new XmlElement("requ");
         xml.setIntAttribute("id", reqId++);
         return xml;
     }

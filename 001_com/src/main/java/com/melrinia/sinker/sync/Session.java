@@ -9,7 +9,7 @@ import com.melrinia.sinker.core.JeevesOrm;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.dao.IJeevesDao;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Iterator;
 import java.util.List;
@@ -94,25 +94,25 @@ public class Session {
      * @return запрос сессии
      * @throws Exception
      */
-    public XMLElement getXml() throws Exception {
+    public XmlElement getXml() throws Exception {
         // Without a stored session or timestamp there is nothing to ask the server for, and the
         // caller gets null.
         if (null == clientSyncInfo.requests || null == clientSyncInfo.syncTimestamp) {
             return null;
         } else {
-            XMLElement xml = new XMLElement("sync");
+            XmlElement xml = new XmlElement("sync");
             // Заголовок
-            XMLElement xmlHeader = new XMLElement("header");
-            XMLElement xmlClientId = new XMLElement("clientId");
+            XmlElement xmlHeader = new XmlElement("header");
+            XmlElement xmlClientId = new XmlElement("clientId");
             xmlClientId.setContent(clientSyncInfo.clientId);
             xmlHeader.addChild(xmlClientId);
             xml.addChild(xmlHeader);
             // Перменная для запроса
-            XMLElement xmlSession = null;
+            XmlElement xmlSession = null;
 
             // Тело запроса: <body><get-session ID="..."/></body>
-            XMLElement xmlReqArr = new XMLElement("body");
-            xmlSession = new XMLElement("get-session");
+            XmlElement xmlReqArr = new XmlElement("body");
+            xmlSession = new XmlElement("get-session");
             // The session is identified to the server by syncTimestamp, the same value
             // deleteSession logs as the id.
             xmlSession.setAttribute("ID", clientSyncInfo.syncTimestamp);
@@ -126,7 +126,7 @@ public class Session {
     /**
      * Метод проверки корректности ответа сервера на запрос удаления сессии
      */
-    public boolean isDeleteSessionServerResp(XMLElement respDeleteSession) {
+    public boolean isDeleteSessionServerResp(XmlElement respDeleteSession) {
         // Any non-null response counts as a successful delete; its content is not checked.
         boolean result = true;
         if (respDeleteSession != null) {

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.sync;
 
 import com.melrinia.sinker.core.Table;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,8 +43,8 @@ public class SyncUtils {
     /**
      * A missing node gives null; the content of a found node is trimmed.
      */
-    public static String getNodeValue(XMLElement parent, String key) {
-        XMLElement node = parent.getSingleNode(key);
+    public static String getNodeValue(XmlElement parent, String key) {
+        XmlElement node = parent.getSingleNode(key);
         if (node == null) {
             return null;
         }
@@ -52,8 +52,8 @@ public class SyncUtils {
         return node.getContent().trim();
     }
 
-    public static Date getNodeDateValue(XMLElement parent, String key) throws Exception {
-        XMLElement node = parent.getSingleNode(key);
+    public static Date getNodeDateValue(XmlElement parent, String key) throws Exception {
+        XmlElement node = parent.getSingleNode(key);
         // Expects a date like "05.03.2021"; text in another format throws ParseException.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         if (node == null) {
@@ -63,8 +63,8 @@ public class SyncUtils {
         return dateFormat.parse(node.getContent().trim());
     }
 
-    public static Date getNodeDateTimeValue(XMLElement parent, String key) throws Exception {
-        XMLElement node = parent.getSingleNode(key);
+    public static Date getNodeDateTimeValue(XmlElement parent, String key) throws Exception {
+        XmlElement node = parent.getSingleNode(key);
         // Expects a 24-hour date and time like "05.03.2021 14:30".
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         if (node == null) {
@@ -74,8 +74,8 @@ public class SyncUtils {
         return dateFormat.parse(node.getContent().trim());
     }
 
-    public static BigDecimal getNodeBigDecimalValue(XMLElement parent, String key) throws Exception {
-        XMLElement node = parent.getSingleNode(key);
+    public static BigDecimal getNodeBigDecimalValue(XmlElement parent, String key) throws Exception {
+        XmlElement node = parent.getSingleNode(key);
         if (node == null) {
             return null;
         }
@@ -84,7 +84,7 @@ public class SyncUtils {
         return new BigDecimal(node.getContent().trim());
     }
 
-    public static Table getNodeChildrenValues(XMLElement parent) {
+    public static Table getNodeChildrenValues(XmlElement parent) {
         if (parent == null) {
             return null;
         }
@@ -94,7 +94,7 @@ public class SyncUtils {
         Enumeration enm = parent.getNodes();
         Table table = new Table();
         while (enm.hasMoreElements()) {
-            XMLElement node = (XMLElement) enm.nextElement();
+            XmlElement node = (XmlElement) enm.nextElement();
             table.set(node.getName(), node.getContent());
         }
 

@@ -4,7 +4,7 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.util.BASE64;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -18,13 +18,13 @@ public class XLSTemplatesResponse {
      */
     private static final String APP_NAME = "Thoth";
 
-    public static void processXLSTemplates(IJeevesDao dao, XMLElement parent) throws Exception {
+    public static void processXLSTemplates(IJeevesDao dao, XmlElement parent) throws Exception {
         XLSTemplate xlsTmpl;
         // Обработка удаленных xls-шаблонов
         Enumeration itemDeleteEnum = parent.getNodes("delete-item");
 
         while (itemDeleteEnum.hasMoreElements()) {
-            XMLElement item = (XMLElement) itemDeleteEnum.nextElement();
+            XmlElement item = (XmlElement) itemDeleteEnum.nextElement();
             String name = item.getStringAttribute("name");
             String version = item.getStringAttribute("version");
             dao.deleteXlsTemplate(name, version, APP_NAME);
@@ -36,11 +36,11 @@ public class XLSTemplatesResponse {
         Enumeration itemSaveEnum = parent.getNodes("save-item");
 
         while (itemSaveEnum.hasMoreElements()) {
-            XMLElement item = (XMLElement) itemSaveEnum.nextElement();
+            XmlElement item = (XmlElement) itemSaveEnum.nextElement();
             String name = item.getStringAttribute("name");
             String version = item.getStringAttribute("version");
             // A save-item without a content node throws NullPointerException on the next line.
-            XMLElement contentElem = item.getSingleNode("content");
+            XmlElement contentElem = item.getSingleNode("content");
             xlsTmpl = new XLSTemplate();
             xlsTmpl.name = name;
             xlsTmpl.version = version;

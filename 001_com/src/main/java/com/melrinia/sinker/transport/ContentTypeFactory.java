@@ -7,7 +7,7 @@ import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -94,10 +94,10 @@ class ContentTypeFactory {
 			return;
 		}
 
-		if (content instanceof XMLElement) {
+		if (content instanceof XmlElement) {
 			final OutputStreamWriter osw = new OutputStreamWriter(ost,
 					"Cp1251");
-			((XMLElement) content).write(osw);
+			((XmlElement) content).write(osw);
 			osw.flush();
 			return;
 		}
@@ -241,11 +241,11 @@ class ContentTypeFactory {
 		return RefInformator.REF_INFORMATOR.toContent(ist);
 	}
 
-	private static XMLElement xmlFromStream(final InputStream ist)
+	private static XmlElement xmlFromStream(final InputStream ist)
 			throws Exception {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
 				ist, "Cp1251"))) {
-			XMLElement xml = new XMLElement();
+			XmlElement xml = new XmlElement();
 			xml.parseFromReader(reader);
 			return xml;
 		}

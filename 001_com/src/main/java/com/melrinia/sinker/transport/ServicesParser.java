@@ -1,6 +1,6 @@
 package com.melrinia.sinker.transport;
 
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,14 +12,14 @@ import java.util.List;
  */
 class ServicesParser
 {
-  Services parse(XMLElement element)
+  Services parse(XmlElement element)
     throws IOException
   {
     return parseServices(element);
   }
 
-  private Services parseServices(XMLElement element) {
-    XMLElement handlerElement = element.getSingleNode("Handler");
+  private Services parseServices(XmlElement element) {
+    XmlElement handlerElement = element.getSingleNode("Handler");
     // A missing Handler tag is an error, but a Handler with no Service elements gives an empty
     // service map.
     if (handlerElement == null) throw new IllegalStateException("Handler tag not found");
@@ -31,17 +31,17 @@ class ServicesParser
     return new Services(root, serviceList);
   }
 
-  private List<Service> parseServiceList(XMLElement element) {
+  private List<Service> parseServiceList(XmlElement element) {
     ArrayList serviceList = new ArrayList();
     Enumeration nodes = element.getNodes("Service");
     while (nodes.hasMoreElements()) {
-      XMLElement serviceElement = (XMLElement)nodes.nextElement();
+      XmlElement serviceElement = (XmlElement)nodes.nextElement();
       serviceList.add(parseService(serviceElement));
     }
     return serviceList;
   }
 
-  private Service parseService(XMLElement element) {
+  private Service parseService(XmlElement element) {
     String id = element.getStringAttribute("id");
     String path = element.getStringAttribute("path");
     // desc defaults to an empty string; id and path have no default.

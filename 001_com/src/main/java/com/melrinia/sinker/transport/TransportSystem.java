@@ -2,7 +2,7 @@ package com.melrinia.sinker.transport;
 
 import com.melrinia.pc_banking.engine.NamedThreadFactory;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -122,7 +122,7 @@ public class TransportSystem implements IDynamicSharedProperty {
 	private void configure0() throws Exception {
 
 		//1: загружаем настройки транспортной подсистемы
-		XMLElement transportSettings = loadTransportSettings("transport.xml");
+		XmlElement transportSettings = loadTransportSettings("transport.xml");
 
 		//2: парсим их
 		ServicesParser parser = new ServicesParser();
@@ -217,11 +217,11 @@ public class TransportSystem implements IDynamicSharedProperty {
 	/**
 	 * Загружает настройки ИБ транспортной подсистемы
 	 */
-	private static XMLElement loadTransportSettings(String resourceName) throws IOException {
-		XMLElement xmlSettings;
+	private static XmlElement loadTransportSettings(String resourceName) throws IOException {
+		XmlElement xmlSettings;
 		// transport.xml is read as Cp1251 from the resource path next to OfflineIBTPTransport.
 		try (Reader rd = new InputStreamReader(OfflineIBTPTransport.class.getResourceAsStream(resourceName), "Cp1251")) {
-			xmlSettings = XMLElement.read(rd);
+			xmlSettings = XmlElement.read(rd);
 		}
 
 		return xmlSettings;

@@ -23,7 +23,7 @@ import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StatisticUtils;
 import com.melrinia.util.BASE64;
 import com.melrinia.util.log.TraceLog;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -116,13 +116,13 @@ public class UpdateCenter {
         props.put("Content-Type", "xml");
         props.put("Format", "gzip");
         
-        XMLElement xml = makeCheckUpdatesInfo(store, dao);
+        XmlElement xml = makeCheckUpdatesInfo(store, dao);
         log.write("Запрос cформирован:\n" + xml.toString(4));
         return new ServerRequest("CHECK_UPDATES", props, xml);
     }
     
-    private XMLElement makeCheckUpdatesInfo(AppStore store, IJeevesDao dao) throws Exception {
-        XMLElement checkUpdates = new XMLElement("check_updates");
+    private XmlElement makeCheckUpdatesInfo(AppStore store, IJeevesDao dao) throws Exception {
+        XmlElement checkUpdates = new XmlElement("check_updates");
 
         String offlineVersion = getOfflineVersion(dao);
         checkUpdates.setAttribute("version", offlineVersion);
@@ -130,7 +130,7 @@ public class UpdateCenter {
         // In dev mode the server is asked to ignore updates.
         checkUpdates.setAttribute("ignore_update", store.isDevMode());
 
-        XMLElement appHashElem = new XMLElement("app_hash");
+        XmlElement appHashElem = new XmlElement("app_hash");
         AppHash appHash = store.getAppHash();
         appHashElem.setAttribute("alg_name", appHash.getAlgorithName());
         appHashElem.setAttribute("os_type", appHash.getOsType().getType());
@@ -175,8 +175,8 @@ public class UpdateCenter {
             throw new Exception(String.valueOf(response.getData()));
         }
         Object data = response.getData();
-        if (data instanceof XMLElement) {
-            XMLElement xml = (XMLElement) data;
+        if (data instanceof XmlElement) {
+            XmlElement xml = (XmlElement) data;
             String distVersion = xml.getStringAttribute("dist_version");
             String distHash = xml.getStringAttribute("dist_hash");
             // A missing need_update attribute means no update.
@@ -210,23 +210,23 @@ public class UpdateCenter {
         Properties props = new Properties();
         props.put("Content-Type", "xml");
         props.put("Format", "gzip");
-        XMLElement xml = makeDownloadUpdatesInfo(store);
+        XmlElement xml = makeDownloadUpdatesInfo(store);
         log.write("Запрос cформирован:\n" + xml.toString(4));
         return new ServerRequest("DOWNLOAD_UPDATES", props, xml);
     }
 
-    private XMLElement makeDownloadUpdatesInfo(AppStore store) throws Exception {
-        XMLElement downloadUpdates = new XMLElement("download_updates");
+    private XmlElement makeDownloadUpdatesInfo(AppStore store) throws Exception {
+        XmlElement downloadUpdates = new XmlElement("download_updates");
         AppHash appHash = store.getAppHash();
-        XMLElement appHashElem = new XMLElement("app_hash");
+        XmlElement appHashElem = new XmlElement("app_hash");
         appHashElem.setAttribute("alg_name", appHash.getAlgorithName());
         appHashElem.setAttribute("os_type", appHash.getOsType().getType());
         appHashElem.setAttribute("hash", appHash.getHashItem().getHashValue());
         downloadUpdates.addChild(appHashElem);
 
-        XMLElement files = new XMLElement("files");
+        XmlElement files = new XmlElement("files");
         for (Sha256Item item : store.getAppFiles()) {
-            XMLElement file = new XMLElement("file");
+            XmlElement file = new XmlElement("file");
             file.setAttribute("name", item.getFileName());
             file.setAttribute("size", String.valueOf(item.getSize()));
             file.setAttribute("hash", item.getHashValue());

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.util;
 
 import com.melrinia.sinker.core.BIC;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class QueryResolver {
     private final String FIELD_TYPE = "type";
 
     /** Тега maping в файле extended_fields_map.xml */
-    private final XMLElement map = load("extended_fields_map.xml");
+    private final XmlElement map = load("extended_fields_map.xml");
 
     /**
      * Узнать имя поля в Jeeves
@@ -33,12 +33,12 @@ public class QueryResolver {
      * @return имя поля в Jeeves
      */
     private String getJeevesName(String fieldName) {
-        XMLElement exlude = map.getSingleNode("exclude[@f_name=" + fieldName + "]");
+        XmlElement exlude = map.getSingleNode("exclude[@f_name=" + fieldName + "]");
         if (exlude != null) {
             return null;
         }
 
-        XMLElement field = map.getSingleNode("field[@f_name=" + fieldName + "]");
+        XmlElement field = map.getSingleNode("field[@f_name=" + fieldName + "]");
         return field.getStringAttribute(JEEVES_FIELD_NAME);
     }
 
@@ -48,7 +48,7 @@ public class QueryResolver {
      * @return динамический Jeeves-аттрибут
      */
     private String getJeevesOperand(String operand) {
-        XMLElement field = map.getSingleNode("operand[@f_name=" + operand + "]");
+        XmlElement field = map.getSingleNode("operand[@f_name=" + operand + "]");
         return field.getStringAttribute(JEEVES_FIELD_NAME);
     }
 
@@ -58,7 +58,7 @@ public class QueryResolver {
      * @return логический оператор файла extended_fields_map.xml
      */
     private String getLogicOperand(String operand) {
-        XMLElement field = map.getSingleNode("operand[@f_name=" + operand + "]");
+        XmlElement field = map.getSingleNode("operand[@f_name=" + operand + "]");
         return field.getStringAttribute(LOGIC_OPERAND);
     }
 
@@ -107,7 +107,7 @@ public class QueryResolver {
             return "NULL";
         }
 
-        XMLElement element = map.getSingleNode("field[@f_name=" + fieldName + "]");
+        XmlElement element = map.getSingleNode("field[@f_name=" + fieldName + "]");
         String type = element.getStringAttribute(FIELD_TYPE);
         String quotes = "";
         if (type.equals("date")) {
@@ -125,12 +125,12 @@ public class QueryResolver {
      * @param map - путь в ресурсах
      * @return описание полей в XML
      */
-    private XMLElement load(String map) {
+    private XmlElement load(String map) {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(BIC.class.getResourceAsStream(map), "Cp1251"));
 
-            return XMLElement.read(reader);
+            return XmlElement.read(reader);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -21,15 +21,15 @@ public class ClientRequestCache {
     }
 
     
-    public void addRequest(XmlNode xml) {
+    public void addRequest(XmlElement xml) {
 	addRequest(xml, null);
     }
 
-    public void addRequest(XmlNode xml, Long docId) {
+    public void addRequest(XmlElement xml, Long docId) {
 	// Only single-operation requests are accepted; an empty request fails at elementAt(0) below.
 	if (xml.getChildCount() > 1)
 	    throw new RuntimeException("Такие запросы не поддерживаются");
-	XmlNode child = (XmlNode) xml.getChildrenList().elementAt(0);
+	XmlElement child = (XmlElement) xml.getChildrenList().elementAt(0);
 	String type = child.getName();
 	String id = xml.getValue("id");
 
@@ -45,7 +45,7 @@ public class ClientRequestCache {
                 for (Enumeration e = child.getChildren();
                    e.hasMoreElements();
                    ) {
-                    XmlNode ae = (XmlNode)e.nextElement();
+                    XmlElement ae = (XmlElement)e.nextElement();
                     if ("signature".equals(ae.getName())) {
                       request.keyId = ae.getChildValue("keyId");
                     }
@@ -162,12 +162,12 @@ public class ClientRequestCache {
 	return cr;
     }
 
-    public void putElement(XmlNode element) {
+    public void putElement(XmlElement element) {
         elements.put(element.getValue("id"), element);
     }
 
-    public XmlNode getElement(String id) {
-        return (XmlNode) elements.get(id);
+    public XmlElement getElement(String id) {
+        return (XmlElement) elements.get(id);
     }
 
 }

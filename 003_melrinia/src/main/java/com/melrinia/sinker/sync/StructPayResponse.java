@@ -12,7 +12,7 @@ import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DatabaseException;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
-import com.melrinia.util.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public class StructPayResponse {
 
-    private XmlNode document;
+    private XmlElement document;
     private DatabaseConnection store;
 
 
@@ -32,10 +32,10 @@ public class StructPayResponse {
      * Re-encodes the incoming XML to CP1251 and parses it again, so the document field may be null
      * if parsing yields nothing; process() checks for that.
      */
-    public StructPayResponse(DatabaseConnection aStore, XmlNode aXml) {
+    public StructPayResponse(DatabaseConnection aStore, XmlElement aXml) {
         store = aStore;
         /* перекодировка XML */
-        document = XmlNode.parse(CodecUtils.reencodeToCp1251(aXml.toString()));
+        document = XmlElement.parse(CodecUtils.reencodeToCp1251(aXml.toString()));
     }
 
     /**
@@ -93,7 +93,7 @@ public class StructPayResponse {
 
         Enumeration rs = document.getChild("accounts").getChildrenNamed("save-item");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             Acc2StructPay a = new Acc2StructPay();
             a.id = Long.parseLong((String) r.getAttribute("id"));
             a.bic = r.getValue("bic");
@@ -109,7 +109,7 @@ public class StructPayResponse {
         // deleted.
         rs = document.getChild("accounts").getChildrenNamed("delete-item");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             Long a_id = new Long((String) r.getAttribute("id"));
             RecordQuery rq = new RecordQuery(Acc2StructPay.class, "id=={0}");
             rq.setParameter(0, a_id);
@@ -121,7 +121,7 @@ public class StructPayResponse {
         // коллекция записей для StructPay
         rs = document.getChild("contents").getChildrenNamed("save-item");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             st =new StructPay();
             st.id = Long.parseLong((String) r.getAttribute("id"));
             st.structPayName = (String) r.getAttribute("struct_pay_name");
@@ -138,7 +138,7 @@ public class StructPayResponse {
 
         rs = document.getChild("contents").getChildrenNamed("delete-item");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             Long st_id = new Long((String) r.getAttribute("id"));
             RecordQuery rq = new RecordQuery(StructPay.class, "id=={0}");
             rq.setParameter(0, st_id);
@@ -168,10 +168,10 @@ public class StructPayResponse {
      * version in ClientRefsRegistry. After that, delete-ref entries remove whole refs, so a ref
      * that is both updated and deleted ends up removed.
      */
-    private void processRefs(XmlNode d) throws DatabaseException {
+    private void processRefs(XmlElement d) throws DatabaseException {
         Enumeration rs = d.getChildrenNamed("refs/ref");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             String name = (String) r.getAttribute("name");
             int version = Integer.parseInt((String) r.getAttribute("version"));
             RecordQuery rq = new RecordQuery(StructPayRefs.class,
@@ -184,7 +184,7 @@ public class StructPayResponse {
             a.name = name;
             Enumeration rs1 = r.getChildrenNamed("*");
             while (rs1.hasMoreElements()) {
-                XmlNode ch = (XmlNode) rs1.nextElement();
+                XmlElement ch = (XmlElement) rs1.nextElement();
                 a.externalId = Long.parseLong((String) ch.getAttribute("id"));
                 // Parameter 1 is rebound for each child, so the same query matches one externalId
                 // at a time within the ref name.
@@ -221,7 +221,7 @@ public class StructPayResponse {
 
         rs = d.getChildrenNamed("refs/delete-ref");
         while (rs.hasMoreElements()) {
-            XmlNode r = (XmlNode) rs.nextElement();
+            XmlElement r = (XmlElement) rs.nextElement();
             String name = (String) r.getAttribute("name");
             deleteRefByName(name);
         }
@@ -267,7 +267,7 @@ public class StructPayResponse {
      * a2="y" give {"x", null, "y"}. Gaps stay null and a non-numeric suffix throws
      * NumberFormatException.
      */
-    private Object[] readContentValues(XmlNode d) {
+    private Object[] readContentValues(XmlElement d) {
         Vector v = new Vector();
         Enumeration e = d.getAttributeNames();
         while (e.hasMoreElements()) {

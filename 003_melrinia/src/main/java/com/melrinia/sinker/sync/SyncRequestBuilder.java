@@ -114,7 +114,7 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
         }
 
         Handler.writeLog("[ClientRequ] : "
-                + "XMLElement makeHeader="+header);
+                + "XmlElement makeHeader="+header);
         return header;
     }
 

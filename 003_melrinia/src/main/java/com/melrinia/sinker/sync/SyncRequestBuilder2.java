@@ -419,7 +419,7 @@ public class SyncRequestBuilder2 {
                 }
             }
 
-            Handler.writeLog("[ClientRequ] : XMLElement makeHeader=" + header);
+            Handler.writeLog("[ClientRequ] : XmlElement makeHeader=" + header);
             return header;
         }
     }

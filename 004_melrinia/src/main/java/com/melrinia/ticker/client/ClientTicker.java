@@ -16,7 +16,7 @@ import com.melrinia.ui.TickerSettings;
 import com.melrinia.ui.TickerViewState;
 import com.melrinia.ui.TrayNotifier;
 import com.melrinia.ui.UserInfo;
-import com.melrinia.ui.XmlElement;
+import com.melrinia.util.XmlElement;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;

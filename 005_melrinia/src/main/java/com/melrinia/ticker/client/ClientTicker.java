@@ -17,7 +17,7 @@ import com.melrinia.ui.StateSummary;
 import com.melrinia.ui.TickerLetterBatch;
 import com.melrinia.ui.TickerView;
 import com.melrinia.ui.TrayIconWrapper;
-import com.melrinia.ui.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.CryptoProviderType;
 import com.melrinia.security.gost.FaultyCryptoException;
@@ -120,12 +120,12 @@ public class ClientTicker extends AbstractTicker {
     Integer dHeight = new Integer(tickerFrame.getHeight());
 
     AppContext lcomboApp = AppContext.getInstance();
-    XmlNode cpsNode = lcomboApp.getXmlConfig().getRootNode();
-    XmlNode params = cpsNode.selectNode("params");
+    XmlElement cpsNode = lcomboApp.getXmlConfig().getRootNode();
+    XmlElement params = cpsNode.selectNode("params");
     if (params != null) {
       // These param nodes are dereferenced unchecked, so the profile must hold both DWIDTH and
       // DHEIGHT entries once params exists.
-      XmlNode lsNode = params.selectNode("param[@NAME=DWIDTH]");
+      XmlElement lsNode = params.selectNode("param[@NAME=DWIDTH]");
       lsNode.setAttribute("VALUE", dWidth.toString());
       lsNode = params.selectNode("param[@NAME=DHEIGHT]");
       lsNode.setAttribute("VALUE", dHeight.toString());
@@ -140,22 +140,22 @@ public class ClientTicker extends AbstractTicker {
     String lURI = "/" + getTrayTitle() + "/protected/StateMonitor";
     // Every poll first fetches state; the service path is built from the tray title, e.g.
     // "/uticker/protected/StateMonitor".
-    XmlNode response = lTransport.sendRequest(lURI, Collections.EMPTY_MAP);
+    XmlElement response = lTransport.sendRequest(lURI, Collections.EMPTY_MAP);
     AppContext lcomboApp = AppContext.getInstance();
-    XmlNode cpsNode = lcomboApp.getXmlConfig().getRootNode();
+    XmlElement cpsNode = lcomboApp.getXmlConfig().getRootNode();
 
 	// The account manager is seeded from the saved profile only once; an empty node is used when
 	// the profile has none.
 	if(accountManager == null){
-		  XmlNode accs = cpsNode.selectNode("AccountManager");
-		  if(accs == null) { accs = new XmlNode("AccountManager"); }
+		  XmlElement accs = cpsNode.selectNode("AccountManager");
+		  if(accs == null) { accs = new XmlElement("AccountManager"); }
 		  accountManager = new AccountManager(accs);
 	}
 	accountManager.update(response);
     // The old AccountManager node is swapped for the new one and the profile saved only when the
     // accounts changed, so quiet polls do not write to disk.
     if (accountManager.isChanged()) {
-		XmlNode accs = cpsNode.selectNode("AccountManager");
+		XmlElement accs = cpsNode.selectNode("AccountManager");
 		if(accs != null) cpsNode.removeChild(accs);
 		cpsNode.addChild(accountManager.toXml());
 		lcomboApp.saveProfile(getProfile());
@@ -201,9 +201,9 @@ public class ClientTicker extends AbstractTicker {
     // Balloons only when the profile param showBallon has VALUE "true"; a missing node or other
     // value suppresses them.
     String text = null;
-    XmlNode paramsNode = cpsNode.selectNode("params");
+    XmlElement paramsNode = cpsNode.selectNode("params");
     if (paramsNode != null) {
-		XmlNode alertNode = paramsNode.selectNode("param[@NAME=showBallon]");
+		XmlElement alertNode = paramsNode.selectNode("param[@NAME=showBallon]");
 		if (alertNode != null) {
 			text = alertNode.getAttribute("VALUE");
 		}

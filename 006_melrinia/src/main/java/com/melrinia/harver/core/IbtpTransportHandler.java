@@ -26,7 +26,7 @@ import com.melrinia.support.ServiceHandler;
 import com.melrinia.support.SmsTask;
 import com.melrinia.support.TransactionCommand;
 import com.melrinia.support.TransportReply;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -194,7 +194,7 @@ public class IbtpTransportHandler extends ServiceHandler {
      * @param cfg XML блок с настройками
      */
     @Override
-    public void configure(XmlNode cfg, Hashtable properties) throws IOException {
+    public void configure(XmlElement cfg, Hashtable properties) throws IOException {
         parseHandlerConfig(cfg);
         initTransport();
         configured = true;
@@ -204,8 +204,8 @@ public class IbtpTransportHandler extends ServiceHandler {
      * Выделение параметров транспортного обработчика на основе блока <Handler>...</Handler> файла настроек клиента
      * @param cfg XML блок с настройками обработчика
      */
-    protected void parseHandlerConfig(XmlNode cfg) {
-        XmlNode child;
+    protected void parseHandlerConfig(XmlElement cfg) {
+        XmlElement child;
         Enumeration children;
         // Only a <Handler> block is read; other blocks are ignored silently. The name attribute
         // must equal this exact class name, so a subclass needs its own entry.
@@ -221,7 +221,7 @@ public class IbtpTransportHandler extends ServiceHandler {
             this.useAuth = "true".equals(cfg.getAttribute("useAuth", "true"));
             children = cfg.getChildren();
             while (children.hasMoreElements()) {
-                child = (XmlNode) children.nextElement();
+                child = (XmlElement) children.nextElement();
                 if (child.getName().equals("Service")) {
                     serviceNames.put(child.getAttribute("id"), child.getAttribute("name"));
                     serviceDescriptions.put(child.getAttribute("id"), child.getAttribute("desc", ""));
@@ -694,7 +694,7 @@ public class IbtpTransportHandler extends ServiceHandler {
         } else if (document instanceof String) {
             out.write(((String) document).getBytes("Cp1251"));
             out.flush();
-        } else if (document instanceof XmlNode) {
+        } else if (document instanceof XmlElement) {
             out.write(document.toString().getBytes("Cp1251"));
             out.flush();
         } else if (document instanceof Vector) {
@@ -1006,7 +1006,7 @@ public class IbtpTransportHandler extends ServiceHandler {
     }
 
     @Override
-    public void addServiceConfig(XmlNode config) {
+    public void addServiceConfig(XmlElement config) {
         super.addServiceConfig(config);
         String id = config.getAttribute("id");
         // handle cache variable

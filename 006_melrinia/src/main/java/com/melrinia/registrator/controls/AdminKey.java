@@ -1,6 +1,6 @@
 package com.melrinia.registrator.controls;
 
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.support.BankUtils;
 import com.melrinia.registrator.MessageDialogs;
 import com.melrinia.registrator.Scenario;
@@ -50,15 +50,15 @@ public abstract class AdminKey extends FormControl {
         }
     }
 
-    protected XmlNode buildKeyTestRequest() {
+    protected XmlElement buildKeyTestRequest() {
         // Signs 32 zero bytes with the current private key as proof of possession. The message and
         // signature are sent as hex alongside the key id.
         byte[] message = new byte[32];
         byte[] signature = CryptoHelper.getPrivateKey().getSignEngine().
                            sign(message);
-        XmlNode request = new XmlNode();
+        XmlElement request = new XmlElement();
         request.setName("Client");
-        XmlNode testKey = new XmlNode();
+        XmlElement testKey = new XmlElement();
         testKey.setName("TestKey"); // NOI18N
         testKey.setAttribute("identificator", CryptoHelper.getPrivateKey().
                         getStringKeypairId()); // NOI18N

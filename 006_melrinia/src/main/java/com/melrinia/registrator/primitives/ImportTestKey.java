@@ -19,7 +19,7 @@ import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.X500Name;
 import com.melrinia.support.BankUtils;
 import com.melrinia.support.ClientInfo;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -65,9 +65,9 @@ public class ImportTestKey extends PasswordField {
 	}
 
 	private boolean checkClientCertificate() {
-		XmlNode info = new XmlNode();
+		XmlElement info = new XmlElement();
 		info.setName("Client"); //$NON-NLS-1$
-		XmlNode checkCert = new XmlNode();
+		XmlElement checkCert = new XmlElement();
 		checkCert.setName("CheckCert"); //$NON-NLS-1$
 		checkCert
 				.setAttribute("certificate", BankUtils.toHex(certificate.encode())); //$NON-NLS-1$
@@ -256,7 +256,7 @@ public class ImportTestKey extends PasswordField {
 		// A later node with the same process overwrites an earlier one; missing attributes map ""
 		// to "".
 		while (xmlNo.hasMoreElements()) {
-			XmlNode node = (XmlNode) xmlNo.nextElement();
+			XmlElement node = (XmlElement) xmlNo.nextElement();
 			String step = node.getAttribute("process", ""); //$NON-NLS-1$
 			String nextStep = node.getAttribute("nextStep", ""); //$NON-NLS-1$
 

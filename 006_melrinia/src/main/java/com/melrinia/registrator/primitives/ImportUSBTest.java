@@ -20,7 +20,7 @@ import com.melrinia.security.pkix.x509.X500Name;
 import com.melrinia.security.token.DeviceException;
 import com.melrinia.support.BankUtils;
 import com.melrinia.support.ClientInfo;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,9 +89,9 @@ public class ImportUSBTest extends PasswordField {
 	}
 
 	private boolean checkClientCertificate() {
-		XmlNode info = new XmlNode();
+		XmlElement info = new XmlElement();
 		info.setName("Client"); //$NON-NLS-1$
-		XmlNode checkCert = new XmlNode();
+		XmlElement checkCert = new XmlElement();
 		checkCert.setName("CheckCert"); //$NON-NLS-1$
 		checkCert.setAttribute("certificate", BankUtils.toHex(certificate
 				.encode()));
@@ -268,7 +268,7 @@ public class ImportUSBTest extends PasswordField {
 	 */
 	public void loadSteps(Enumeration xmlNo) {
 		while (xmlNo.hasMoreElements()) {
-			XmlNode node = (XmlNode) xmlNo.nextElement();
+			XmlElement node = (XmlElement) xmlNo.nextElement();
 			String step = node.getAttribute("process", ""); //$NON-NLS-1$
 			String nextStep = node.getAttribute("nextStep", ""); //$NON-NLS-1$
 

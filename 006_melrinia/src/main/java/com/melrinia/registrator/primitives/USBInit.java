@@ -1,7 +1,7 @@
 package com.melrinia.registrator.primitives;
 
 import com.melrinia.support.MaxLengthFilter;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.support.PasswordWrapper;
 import com.melrinia.support.DigitFilter;
 import com.melrinia.registrator.MessageDialogs;
@@ -208,7 +208,7 @@ public class USBInit extends Primitive {
 	 */
 	public void loadLabels(Enumeration en) {
 		while (en.hasMoreElements()) {
-			XmlNode n = (XmlNode) en.nextElement();
+			XmlElement n = (XmlElement) en.nextElement();
 			labels.put(n.getAttribute("primitive", ""), n.getAttribute("text", ""));
 		}
 	}

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 public class DocLinks {
     public long   linkedId;
@@ -22,14 +22,14 @@ public class DocLinks {
         return buf.toString();
     }
 
-    public XmlNode toXML() {
+    public XmlElement toXML() {
         return toXML(null, null);
     }
 
-    public XmlNode toXML(String targetRef, String linked_ref) {
+    public XmlElement toXML(String targetRef, String linked_ref) {
         // Status 9002 is the only value that renders as an "unlink" element; every other status,
         // including 0, renders as "link".
-        XmlNode xLink = new XmlNode(xstatus == 9002 ? "unlink" : "link");                                     
+        XmlElement xLink = new XmlElement(xstatus == 9002 ? "unlink" : "link");                                     
         xLink.setAttribute("linked-type", linkedType);
         // A supplied ref replaces the numeric id, so the element carries exactly one of linked-id
         // or linked-ref, never both.
@@ -49,7 +49,7 @@ public class DocLinks {
      * Only the id attributes are read, so a link written with a ref can't be parsed back;
      * parseLong throws when linked-id or target-id is absent.
      */
-    static public DocLinks fromXML(XmlNode xl) {
+    static public DocLinks fromXML(XmlElement xl) {
         DocLinks l  = new DocLinks();
         l.linkedType = xl.getAttribute("linked-type");
         l.linkedId   = Long.parseLong(xl.getAttribute("linked-id"));

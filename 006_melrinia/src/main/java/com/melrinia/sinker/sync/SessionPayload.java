@@ -4,7 +4,7 @@ import com.melrinia.support.DbConnection;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.PayloadWritable;
 import com.melrinia.support.SessionFactory;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class SessionPayload implements PayloadWritable {
         totalSize += entry.size();
     }
 
-    public void setClientNameText(final XmlNode clientNameNode) throws UnsupportedEncodingException {
+    public void setClientNameText(final XmlElement clientNameNode) throws UnsupportedEncodingException {
         clientNameBytes  = clientNameNode.toString().getBytes("Cp1251");
         // Counts a 4-byte length prefix plus the Cp1251 bytes, e.g. 10 bytes of name add 14.
         totalSize       += 4 + clientNameBytes.length;

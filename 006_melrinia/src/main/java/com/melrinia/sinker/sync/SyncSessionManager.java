@@ -12,7 +12,7 @@ import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
 import com.melrinia.support.QueryResult;
 import com.melrinia.support.ResponseSink;
-import com.melrinia.support.XmlNode;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigInteger;
 
@@ -87,15 +87,15 @@ public class SyncSessionManager {
         Handler.writeLog("[Session]: Удалена сессия с id = " + syncInfo.docsTimestamp);
     }
 
-    public XmlNode buildGetSessionRequest() {
+    public XmlElement buildGetSessionRequest() {
         // A request is built only when both the requests and the timestamp are present; otherwise
         // null is returned.
         if ((syncInfo.requests != null) && (syncInfo.docsTimestamp != null)) {
 
             // yes, we keep the session
-            final XmlNode sync = new XmlNode("sync");
-            final XmlNode header = new XmlNode("header");
-            final XmlNode clientId = new XmlNode("clientId");
+            final XmlElement sync = new XmlElement("sync");
+            final XmlElement header = new XmlElement("header");
+            final XmlElement clientId = new XmlElement("clientId");
 
 
 
@@ -103,8 +103,8 @@ public class SyncSessionManager {
             header.addChild(clientId);
             sync.addChild(header);
             
-            final XmlNode body = new XmlNode("body");
-            final XmlNode getSession =new XmlNode("get-session");
+            final XmlElement body = new XmlElement("body");
+            final XmlElement getSession =new XmlElement("get-session");
 
 
             getSession.setAttribute("ID", syncInfo.docsTimestamp);
@@ -120,7 +120,7 @@ public class SyncSessionManager {
         return null;
     }
 
-    public boolean handleDeleteSession(final XmlNode response) {
+    public boolean handleDeleteSession(final XmlElement response) {
         if (response.findNode("body/delete-session") != null) {
 
             // session is erased

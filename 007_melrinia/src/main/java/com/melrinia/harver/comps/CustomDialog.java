@@ -15,7 +15,7 @@ import com.melrinia.ui.ResourceManager;
 import com.melrinia.ui.ScreenBuilder;
 import com.melrinia.ui.ScriptModules;
 import com.melrinia.ui.ThemeManager;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.FunctionInvoker;
 
 import java.awt.Component;
@@ -57,19 +57,19 @@ public class CustomDialog
   private boolean closeOnButton;
   private boolean modal;
   private String modalGroup;
-  private XmlElement3 config;
+  private XmlElement config;
   private boolean closeOnEscape = true;
   boolean closeOnXButton = true;
   private static Locale savedInputLocale;
   private static int instanceCounter = 0;
   
-  private CustomDialog(XmlElement3 config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, boolean closeOnButton)
+  private CustomDialog(XmlElement config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     this(config, initFunction, initData, actionHandler, buttons, modal, null, closeOnButton);
   }
   
-  private CustomDialog(XmlElement3 config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, String modalGroup, boolean closeOnButton)
+  private CustomDialog(XmlElement config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, String modalGroup, boolean closeOnButton)
     throws FunctionException
   {
     // Instance ids come from a static counter. Each id links this handler's name, its event name
@@ -211,7 +211,7 @@ public class CustomDialog
    * The buttons vector must not be null and must hold Properties. The registry id must match the
    * event name set in the constructor.
    */
-  public JPanel createPane(XmlElement3 config, String id, Vector buttons) {
+  public JPanel createPane(XmlElement config, String id, Vector buttons) {
     this.components = new ComponentRegistry("A" + id);
     // close, setCloseOnEscape and setCloseOnXButton find this handler again through this key.
     this.components.register("CUSTOM_DIALOG", this, 256);
@@ -295,37 +295,37 @@ public class CustomDialog
    * Defaults along this chain are: packed size, not resizable, an OK button, modal, and close on
    * button.
    */
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, -1, -1, false);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, boolean isResizable)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, boolean isResizable)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, -1, -1, isResizable);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, width, height, isResizable, true);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, width, height, isResizable, okButton, true);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton, boolean modal)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton, boolean modal)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, width, height, isResizable, okButton, modal, true);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, String actionHandler, String closingHandler, int width, int height, Vector buttons, boolean closeOnEscape, boolean closeOnXButton)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, String actionHandler, String closingHandler, int width, int height, Vector buttons, boolean closeOnEscape, boolean closeOnXButton)
     throws FunctionException
   {
     // This variant is always modal, resizable and does not close on item-table actions. The escape
@@ -339,7 +339,7 @@ public class CustomDialog
     return dialogHandler.result;
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton, boolean modal, boolean closeOnButton)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, boolean okButton, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     // With okButton the list is OK then CANCEL, otherwise CANCEL only.
@@ -372,13 +372,13 @@ public class CustomDialog
     return buttons;
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons)
     throws FunctionException
   {
     return show(parent, title, config, initFunction, initData, actionHandler, width, height, isResizable, buttons, true, true);
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons, boolean modal, boolean closeOnButton)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     CustomDialog dialogHandler = new CustomDialog(config, initFunction, initData, actionHandler, buttons, modal, closeOnButton);
@@ -387,7 +387,7 @@ public class CustomDialog
     return dialogHandler.result;
   }
   
-  public static Object show(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons, boolean modal, boolean closeOnButton, boolean scrollable)
+  public static Object show(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, int width, int height, boolean isResizable, Vector buttons, boolean modal, boolean closeOnButton, boolean scrollable)
     throws FunctionException
   {
     CustomDialog dialogHandler = new CustomDialog(config, initFunction, initData, actionHandler, buttons, modal, closeOnButton);
@@ -396,7 +396,7 @@ public class CustomDialog
     return dialogHandler.result;
   }
   
-  public static Object showWithAd(Component parent, String title, XmlElement3 config, String initFunction, Object initData, String actionHandler, Image adImage, String adActionUrl, int width, int height, boolean isResizable, boolean okButton, boolean modal, boolean closeOnButton)
+  public static Object showWithAd(Component parent, String title, XmlElement config, String initFunction, Object initData, String actionHandler, Image adImage, String adActionUrl, int width, int height, boolean isResizable, boolean okButton, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     Vector buttons = createDefaultButtons(okButton);
@@ -408,7 +408,7 @@ public class CustomDialog
     return dialogHandler.result;
   }
   
-  public static Object show(Component parent, XmlElement3 config, Vector buttons, String initFunction, Object initData, String actionHandler, String closingHandler)
+  public static Object show(Component parent, XmlElement config, Vector buttons, String initFunction, Object initData, String actionHandler, String closingHandler)
     throws FunctionException
   {
     // Attribute defaults are: modal, resizable, not a table dialog, empty title, packed size.
@@ -430,19 +430,19 @@ public class CustomDialog
   /**
    * Only the handler is created. createDialog must be called before show(), which uses the window.
    */
-  public static CustomDialog create(XmlElement3 config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, String modalGroup, boolean closeOnButton)
+  public static CustomDialog create(XmlElement config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, String modalGroup, boolean closeOnButton)
     throws FunctionException
   {
     return new CustomDialog(config, initFunction, initData, actionHandler, buttons, modal, modalGroup, closeOnButton);
   }
   
-  public static CustomDialog create(XmlElement3 config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, boolean closeOnButton)
+  public static CustomDialog create(XmlElement config, String initFunction, Object initData, String actionHandler, Vector buttons, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     return create(config, initFunction, initData, actionHandler, buttons, modal, null, closeOnButton);
   }
   
-  public static CustomDialog create(XmlElement3 config, String initFunction, Object initData, String actionHandler, boolean okButton, boolean modal, boolean closeOnButton)
+  public static CustomDialog create(XmlElement config, String initFunction, Object initData, String actionHandler, boolean okButton, boolean modal, boolean closeOnButton)
     throws FunctionException
   {
     return create(config, initFunction, initData, actionHandler, createDefaultButtons(okButton), modal, null, closeOnButton);
@@ -563,7 +563,7 @@ public class CustomDialog
   }
   
 
-  private void requestInitialFocus(XmlElement3 config)
+  private void requestInitialFocus(XmlElement config)
   {
     if (config == null) return;
     String focusOwnerId = config.getAttribute("focus_owner_id");

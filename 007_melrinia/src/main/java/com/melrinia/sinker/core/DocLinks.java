@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 
 /**
  * A link between a linked document and a target document; xstatus chooses whether toXML emits a
@@ -35,10 +35,10 @@ public class DocLinks {
      * A non-null ref replaces the numeric id in the output, so each side carries either an id
      * element or a ref element, never both.
      */
-    public XmlElement3 toXML(String targetRef, String linkedRef) {
+    public XmlElement toXML(String targetRef, String linkedRef) {
         // Only status 9002 yields an "unlink" element; every other value, including 0, yields
         // "link".
-        XmlElement3 compElement = new XmlElement3((this.xstatus == 9002) ? "unlink" : "link");
+        XmlElement compElement = new XmlElement((this.xstatus == 9002) ? "unlink" : "link");
         compElement.setValue("linked-type", this.linkedType);
         if (linkedRef == null) {
             compElement.setValue("linked-id", Long.toString(this.linkedId));
@@ -54,7 +54,7 @@ public class DocLinks {
         return compElement;
     }
 
-    public XmlElement3 toXML() {
+    public XmlElement toXML() {
         return this.toXML(null, null);
     }
 
@@ -62,7 +62,7 @@ public class DocLinks {
      * Expects numeric linked-id and target-id elements; XML that carries ref elements instead
      * makes parseLong fail.
      */
-    public static DocLinks fromXML(XmlElement3 xml) {
+    public static DocLinks fromXML(XmlElement xml) {
         DocLinks compRes = new DocLinks();
         compRes.linkedType = xml.getValue("linked-type");
         compRes.linkedId = Long.parseLong(xml.getValue("linked-id"));

@@ -4,7 +4,7 @@ import com.melrinia.crl.DatabaseException;
 import com.melrinia.crl.ObjectDatabase;
 import com.melrinia.crl.Base64Encoder;
 import com.melrinia.crl.DocumentPlugin;
-import com.melrinia.crl.XmlElement;
+import com.melrinia.util.XmlElement;
 import com.melrinia.crl.Query;
 import com.melrinia.crl.Messages;
 import com.melrinia.crl.RequestSender;

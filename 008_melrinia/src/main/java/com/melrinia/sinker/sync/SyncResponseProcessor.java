@@ -11,7 +11,7 @@ import com.melrinia.crl.ProgressReporter;
 import com.melrinia.crl.QueryResult;
 import com.melrinia.crl.Base64Codec;
 import com.melrinia.crl.Messages;
-import com.melrinia.crl.XmlNode;
+import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentMeta;
 import com.melrinia.sinker.Handler;
@@ -82,7 +82,7 @@ import java.util.zip.ZipFile;
 public class SyncResponseProcessor
 {
 	protected ProgressReporter progressReporter;
-    protected XmlNode xmlResponse;
+    protected XmlElement xmlResponse;
     protected ObjectDatabase database;
     protected ObjectDatabase mainDatabase;
     private final Hashtable internalIds = new Hashtable();
@@ -101,7 +101,7 @@ public class SyncResponseProcessor
     private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     private final SimpleDateFormat dateTimeSecFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
-    public SyncResponseProcessor(XmlNode xmlResponse, ProgressReporter progressReporter,
+    public SyncResponseProcessor(XmlElement xmlResponse, ProgressReporter progressReporter,
                                  IdMapper idMapper, ObjectDatabase database,
                                  String cardFeatureFlag, boolean subDatabaseMode)
         throws SyncException
@@ -158,7 +158,7 @@ public class SyncResponseProcessor
     }
     
     protected SyncResponseProcessor(
-        XmlNode xmlResponse, ProgressReporter progressReporter, IdMapper idMapper)
+        XmlElement xmlResponse, ProgressReporter progressReporter, IdMapper idMapper)
     {
         this.idMapper = idMapper;
         Handler.writeLog("Синхронизация: разбор ответа");
@@ -199,7 +199,7 @@ public class SyncResponseProcessor
         
         while(e.hasMoreElements())
         {
-            XmlNode refOper = (XmlNode)e.nextElement();   
+            XmlElement refOper = (XmlElement)e.nextElement();   
             
             doLog &= processRefItems(refOper);
         }
@@ -270,7 +270,7 @@ public class SyncResponseProcessor
         sync.docsTimestamp = xmlResponse.child("body/doc").attr("timestamp");
         sync.lastSyncTime = new Date();
         
-        XmlNode xNode = xmlResponse.child("body/client/Client/attr[@NAME=USEKEYLOGIN]");
+        XmlElement xNode = xmlResponse.child("body/client/Client/attr[@NAME=USEKEYLOGIN]");
         sync.useKeyLogin = xNode == null ? false : xNode.boolAttr("VAL", "true", "false", false);
         Handler.setLoginType(sync.clientId, sync.useKeyLogin);
         
@@ -284,7 +284,7 @@ public class SyncResponseProcessor
 
             while(e.hasMoreElements())
             {
-            	XmlNode xSysProp = ((XmlNode)e.nextElement());
+            	XmlElement xSysProp = ((XmlElement)e.nextElement());
             	
             	saveSystemProperty(xSysProp.attr("name"), xSysProp.attr("value"));
             }
@@ -354,7 +354,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void updateResource(XmlNode node, String name)
+    private void updateResource(XmlElement node, String name)
     {
         if (node == null)
         {
@@ -585,7 +585,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processDocAnswers(XmlNode node)
+    private void processDocAnswers(XmlElement node)
         throws DatabaseException, SyncException, IOException
     {
     	Handler.writeLog("[ServerResp] : processAnswDoc answers [XML] = " + node);
@@ -602,13 +602,13 @@ public class SyncResponseProcessor
         int statesChanged = 0;
         int badges = 0;
 
-        XmlNode answers = node;
+        XmlElement answers = node;
 
         Enumeration e = (answers == null) ? null : answers.children();
         
         while ( e != null && e.hasMoreElements() )
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String id = current.attr("id");
             String name = idMapper.getActionType(id);
@@ -627,23 +627,23 @@ public class SyncResponseProcessor
                     
                     String message = "";
                     String transactionId = current.attrValue("transaction_id");
-                    XmlNode transaction = idMapper.getTransaction(transactionId);
+                    XmlElement transaction = idMapper.getTransaction(transactionId);
                     
                     if (transaction == null)
                     {
-                    	transaction = new XmlNode();
+                    	transaction = new XmlElement();
                     }
 
                     Enumeration objects = transaction.children();
                     
                     while (objects.hasMoreElements())
                     {
-                        XmlNode obj = (XmlNode)objects.nextElement();
+                        XmlElement obj = (XmlElement)objects.nextElement();
                         
                         String docID = obj.attr("id");
                         
                         String external = idMapper.getInternalId(docID);
-                        String action = ((XmlNode)obj.childList().elementAt(0)).name();
+                        String action = ((XmlElement)obj.childList().elementAt(0)).name();
 
                         Long recID = null;
 
@@ -908,7 +908,7 @@ public class SyncResponseProcessor
     }
 
     
-    protected void processLinks(XmlNode node)
+    protected void processLinks(XmlElement node)
         throws DatabaseException
     {
         if (node == null)
@@ -923,7 +923,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode linkNode = (XmlNode)e.nextElement();
+            XmlElement linkNode = (XmlElement)e.nextElement();
             String name = linkNode.name();
 
             DocLinks link = DocLinks.fromXML(linkNode);
@@ -965,7 +965,7 @@ public class SyncResponseProcessor
     }
     
     
-    private void processOperAnswers(XmlNode node) 
+    private void processOperAnswers(XmlElement node) 
     										throws DatabaseException, SyncException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswOper answers [XML] = " + node);
@@ -979,7 +979,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             if (!"0".equals(current.attr("code")))
             {
@@ -1000,7 +1000,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processCCOperAnswers(XmlNode node)
+    private void processCCOperAnswers(XmlElement node)
             throws DatabaseException, SyncException, ParseException
     {
         Handler.writeLog("[ServerResp] : processAnswCCOpers answers [XML] = " + node);
@@ -1014,7 +1014,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             if (!"0".equals(current.attr("code")))
             {
@@ -1036,7 +1036,7 @@ public class SyncResponseProcessor
     }
 
     
-    private void processRates(XmlNode node)
+    private void processRates(XmlElement node)
         throws DatabaseException, SyncException, IOException, ParseException
     {
         if (node == null)
@@ -1048,7 +1048,7 @@ public class SyncResponseProcessor
 
         while(e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String id = current.attr("id");
             String name = idMapper.getActionType(id);
@@ -1073,7 +1073,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processEquaringAnswers(XmlNode node)
+    private void processEquaringAnswers(XmlElement node)
             throws DatabaseException, SyncException, ParseException
     {
         if (node == null)
@@ -1085,7 +1085,7 @@ public class SyncResponseProcessor
 
         while(e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String id = current.attr("id");
             String name = idMapper.getActionType(id);
@@ -1108,7 +1108,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processCreditAnswers(XmlNode node)
+    private void processCreditAnswers(XmlElement node)
             throws DatabaseException, SyncException, ParseException
     {
         if (node == null)
@@ -1120,7 +1120,7 @@ public class SyncResponseProcessor
 
         while(e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String id = current.attr("id");
 			
@@ -1142,7 +1142,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processDepositAnswers(XmlNode node)
+    private void processDepositAnswers(XmlElement node)
             throws DatabaseException, SyncException, ParseException
     {
         if (node == null)
@@ -1154,7 +1154,7 @@ public class SyncResponseProcessor
 
         while(e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String id = current.attr("id");
 
@@ -1177,7 +1177,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void processMiniStatements(XmlNode node)
+    private void processMiniStatements(XmlElement node)
     {
         if (node == null)
         {
@@ -1193,7 +1193,7 @@ public class SyncResponseProcessor
         
         while (e.hasMoreElements())
         {
-        	XmlNode current = (XmlNode)e.nextElement();
+        	XmlElement current = (XmlElement)e.nextElement();
 
             
             String cardNumber = getString(current, "CN");
@@ -1233,7 +1233,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по мини-выписке ");
     }
     
-    private void saveCertificates(XmlNode node) throws DatabaseException
+    private void saveCertificates(XmlElement node) throws DatabaseException
     {
         if (node == null)
         {
@@ -1245,7 +1245,7 @@ public class SyncResponseProcessor
         
         for (Enumeration e = node.children("cert"); e.hasMoreElements();)
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
 			CertificateInfo value = new CertificateInfo();
             value.keyId = current.attr("id");
@@ -1253,7 +1253,7 @@ public class SyncResponseProcessor
             value.statusKey = Integer.valueOf(current.attrValue("keyStatus"));
 		    value.cert = current.child("CERTIFICATE").toString();
 
-            XmlNode pubKeyInfo = current.child("SUBJ_PUB_KEY_INFO");
+            XmlElement pubKeyInfo = current.child("SUBJ_PUB_KEY_INFO");
             
 		    if (pubKeyInfo != null)
 		    {
@@ -1266,7 +1266,7 @@ public class SyncResponseProcessor
         }
     }
     
-    private void saveDocSignNums(XmlNode node) throws DatabaseException
+    private void saveDocSignNums(XmlElement node) throws DatabaseException
     {
         if (node == null)
         {
@@ -1278,7 +1278,7 @@ public class SyncResponseProcessor
 
         for (Enumeration e = node.children("doc"); e.hasMoreElements();)
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             DocSignNum signNumInfo = new DocSignNum();
 
@@ -1289,13 +1289,13 @@ public class SyncResponseProcessor
         }
     }
     
-    private void processStructPay(XmlNode node) throws DatabaseException
+    private void processStructPay(XmlElement node) throws DatabaseException
     {
         StructPayProcessor processor = new StructPayProcessor(database, node);
         processor.process();
     }
 
-    private void processSksAnswers(XmlNode node)
+    private void processSksAnswers(XmlElement node)
         throws DatabaseException, SyncException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswSksOper answers [XML] = " + node);
@@ -1309,7 +1309,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             if (!"0".equals(current.attr("code")))
             {
@@ -1330,7 +1330,7 @@ public class SyncResponseProcessor
     }
     
     
-    private boolean processRefItems(XmlNode ref)
+    private boolean processRefItems(XmlElement ref)
         throws DatabaseException, SyncException, IOException
     {
     	boolean doLog = true;
@@ -1345,7 +1345,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode) e.nextElement();
+            XmlElement current = (XmlElement) e.nextElement();
 
             String id = current.attr("id");
             String name = idMapper.getActionType(id);
@@ -1470,7 +1470,7 @@ public class SyncResponseProcessor
         database.deleteBy(query);
     }
 
-    private void processReaded(XmlNode node)
+    private void processReaded(XmlElement node)
         throws DatabaseException
     {
         Long id = (Long)internalIds.get(idMapper.getInternalId(node.attr("id")));
@@ -1482,7 +1482,7 @@ public class SyncResponseProcessor
                         + node.attr("id") + " и ответу: " + node);
     }
 
-    private void removeDeletedDoc(XmlNode node)
+    private void removeDeletedDoc(XmlElement node)
         throws DatabaseException
     {
         String lid = idMapper.getInternalId(node.attr("id"));
@@ -1499,7 +1499,7 @@ public class SyncResponseProcessor
                         + node.attr("id") + " и ответу: " + node);
     }
 
-    private void processInsert(XmlNode node)
+    private void processInsert(XmlElement node)
         throws DatabaseException, IOException
     {
         Handler.writeLog("[ServerResp] : INSERT");
@@ -1542,7 +1542,7 @@ public class SyncResponseProcessor
                         + " и ответу: " + node);
     }
 
-    private int processUpdate(XmlNode node)
+    private int processUpdate(XmlElement node)
         throws DatabaseException, IOException
     {
         Handler.writeLog("[ServerResp] : UPDATE");
@@ -1583,7 +1583,7 @@ public class SyncResponseProcessor
         return pd.getStatus();
     }
     
-    private void processChangeDocState(XmlNode node)
+    private void processChangeDocState(XmlElement node)
         throws DatabaseException, IOException
     {
         Handler.writeLog("[ServerResp] : CHANGE_DOC_STATE");
@@ -1640,7 +1640,7 @@ public class SyncResponseProcessor
         database.deleteBy(query);
     }
     
-    private int processSign(XmlNode node) throws DatabaseException, IOException
+    private int processSign(XmlElement node) throws DatabaseException, IOException
     {
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
         DefaultContent dc = new DefaultContent(is, null);
@@ -1903,7 +1903,7 @@ public class SyncResponseProcessor
                                  + requestId);
     }
 
-    private void processSaveRcpt(XmlNode response)
+    private void processSaveRcpt(XmlElement response)
         throws DatabaseException
     {
         String externalId = idMapper.getInternalId(response.attr("id"));
@@ -1923,7 +1923,7 @@ public class SyncResponseProcessor
         database.update(id, pd);
     }
 
-    private void processUnlink(XmlNode response)
+    private void processUnlink(XmlElement response)
         throws DatabaseException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
@@ -1934,7 +1934,7 @@ public class SyncResponseProcessor
         database.deleteBy(replicationStatusQuery);
     }
 
-    private void processLink(XmlNode response)
+    private void processLink(XmlElement response)
         throws DatabaseException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
@@ -1962,7 +1962,7 @@ public class SyncResponseProcessor
         return linkList;
     }
 
-    protected void processDocs(XmlNode docs)
+    protected void processDocs(XmlElement docs)
         throws DatabaseException, SyncException, IOException
     {
         progressReporter.report(SyncProgress.start("PSSP-1", Messages.get("ProcessServerDocs")));
@@ -1976,7 +1976,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
             String name = current.name();
             
             Handler.writeLog("[ServerResp] : processDocs (Обработка новых документов) : " + name);
@@ -2226,12 +2226,12 @@ public class SyncResponseProcessor
     {
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
             processRefDictionary(current, clientId);
         }
     }
 
-    protected void processRefDictionary(XmlNode node, String clientId) throws DatabaseException, SyncException, IOException
+    protected void processRefDictionary(XmlElement node, String clientId) throws DatabaseException, SyncException, IOException
     {
         String name = node.attr("name");
 
@@ -2247,7 +2247,7 @@ public class SyncResponseProcessor
 
         RefsMetaInfo mi = (RefsMetaInfo)result.get(0);
 
-        XmlNode diff;
+        XmlElement diff;
         
         if ("swift".equals(name))
         {
@@ -2311,7 +2311,7 @@ public class SyncResponseProcessor
         }
         else if (DocumentRegistry.hasRefType(name))
         {
-            XmlNode refresh = node.child("refresh");
+            XmlElement refresh = node.child("refresh");
 
             if (refresh != null)
             {
@@ -2336,11 +2336,11 @@ public class SyncResponseProcessor
         Handler.writeLog("Информация о справочнике обновлена");
     }
 
-    protected void onRefsProcessed(XmlNode refListNode) throws DatabaseException
+    protected void onRefsProcessed(XmlElement refListNode) throws DatabaseException
     {
     }
     
-    protected void processRefUpdate(XmlNode node, String refName) throws DatabaseException, SyncException, IOException
+    protected void processRefUpdate(XmlElement node, String refName) throws DatabaseException, SyncException, IOException
     {
     	ObjectDatabaseImpl impl = (ObjectDatabaseImpl) database;
     	
@@ -2354,13 +2354,13 @@ public class SyncResponseProcessor
     	
         for (Enumeration e = node.children("item"); e.hasMoreElements();)
         {
-            Reference ref = parseReference((XmlNode)e.nextElement(), refName);
+            Reference ref = parseReference((XmlElement)e.nextElement(), refName);
             
             impl.insert(ref);
         }
     }
 
-    protected void applyRefDiff(XmlNode diff, String refName, ObjectDatabase destDb) throws DatabaseException, SyncException, IOException
+    protected void applyRefDiff(XmlElement diff, String refName, ObjectDatabase destDb) throws DatabaseException, SyncException, IOException
     {
         int added = 0;
         int updated = 0;
@@ -2370,7 +2370,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            deleteRef((XmlNode)e.nextElement(), refName, destDb);
+            deleteRef((XmlElement)e.nextElement(), refName, destDb);
             deleted++;
         }
 
@@ -2378,7 +2378,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
             Reference value = parseReference(current, refName);
             
             if ("trusted_recipients".equals(value.getName()))
@@ -2395,7 +2395,7 @@ public class SyncResponseProcessor
 
         while (e.hasMoreElements())
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
             Reference value = parseReference(current, refName);
 
             QueryResult result = destDb.query(
@@ -2420,7 +2420,7 @@ public class SyncResponseProcessor
                             updated + ", удалено: " + deleted);
     }
 
-    protected Reference parseReference(XmlNode node, String refName)
+    protected Reference parseReference(XmlElement node, String refName)
         throws SyncException, IOException
     {
         if (!DocumentRegistry.hasRefType(refName))
@@ -2441,7 +2441,7 @@ public class SyncResponseProcessor
         return ref;
     }
 
-    protected void deleteRef(XmlNode node, String refName, ObjectDatabase destDb) throws DatabaseException
+    protected void deleteRef(XmlElement node, String refName, ObjectDatabase destDb) throws DatabaseException
     {
         String id = node.attr("id", "0");
 
@@ -2449,7 +2449,7 @@ public class SyncResponseProcessor
                             .bind(0, id).bind(1, refName));
     }
 
-    protected void updateSwiftRefs(XmlNode node)
+    protected void updateSwiftRefs(XmlElement node)
         throws DatabaseException, SyncException, IOException
     {
         Handler.writeLog("Обновление справочника SWIFT");
@@ -2494,7 +2494,7 @@ public class SyncResponseProcessor
         return ref;
     }
 
-    protected void updateUaSwiftRefs(XmlNode node)
+    protected void updateUaSwiftRefs(XmlElement node)
         throws DatabaseException, SyncException, IOException
     {
         progressReporter.report(SyncProgress.start("RESPUpdMfo", Messages.get("RefreshMFORef")));
@@ -2504,7 +2504,7 @@ public class SyncResponseProcessor
         progressReporter.report(SyncProgress.finish("RESPUpdMfo", "OK", "OK"));
     }
 
-    private Reference parseUaSwiftRef(XmlNode node)
+    private Reference parseUaSwiftRef(XmlElement node)
     {
         DefaultContent content = new DefaultContent(null);
 
@@ -2519,7 +2519,7 @@ public class SyncResponseProcessor
         return ref;
     }
     
-    private void updateRefList(XmlNode diff , String refName) throws DatabaseException, SyncException, IOException
+    private void updateRefList(XmlElement diff , String refName) throws DatabaseException, SyncException, IOException
     {
         Handler.writeLog("Обновление справочника");
 
@@ -2530,11 +2530,11 @@ public class SyncResponseProcessor
             Enumeration e = diff.children();
 
             Reference value = null;
-            XmlNode current = null;
+            XmlElement current = null;
 
             while (e.hasMoreElements())
             {
-                current = (XmlNode)e.nextElement();
+                current = (XmlElement)e.nextElement();
 
                 if (current.name().equals("delete-item"))
                 {
@@ -2624,7 +2624,7 @@ public class SyncResponseProcessor
         return ref;
     }
     
-    private void applySimpleRefDiff(XmlNode diff, String refName)
+    private void applySimpleRefDiff(XmlElement diff, String refName)
         throws DatabaseException, SyncException, IOException
     {
         if ("diff".equals(diff.name()))
@@ -2632,11 +2632,11 @@ public class SyncResponseProcessor
             Enumeration e = diff.children();
 
             Reference value = null;
-            XmlNode current = null;
+            XmlElement current = null;
 
             while (e.hasMoreElements())
             {
-                current = (XmlNode)e.nextElement();
+                current = (XmlElement)e.nextElement();
 
                 if (current.name().equals("delete"))
                 {
@@ -2682,7 +2682,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private Reference parseRefForType(XmlNode node, String refName) throws IOException
+    private Reference parseRefForType(XmlElement node, String refName) throws IOException
     {
     	Reference reference = null;
     	
@@ -2698,7 +2698,7 @@ public class SyncResponseProcessor
     	return reference;
     }
 
-    private void processAccountOpers(XmlNode node)
+    private void processAccountOpers(XmlElement node)
         throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -2713,7 +2713,7 @@ public class SyncResponseProcessor
 
         if (cardFeatureFlag.equals("1") && cardOpersList.hasMoreElements())
         {
-            XmlNode cardOpers = (XmlNode)cardOpersList.nextElement();
+            XmlElement cardOpers = (XmlElement)cardOpersList.nextElement();
 
             ObjectQuery query = new ObjectQuery(CardOperation.class, "operDate>='" +
                                                 begDate + "' && operDate<'" + endDate + "'");
@@ -2729,14 +2729,14 @@ public class SyncResponseProcessor
 
             while (opers.hasMoreElements())
             {
-                saveCardOper((XmlNode)opers.nextElement());
+                saveCardOper((XmlElement)opers.nextElement());
             }
 
             Enumeration saldos = cardOpers.children("card_saldo");
 
             while (saldos.hasMoreElements())
             {
-                saveCardSaldo((XmlNode)saldos.nextElement());
+                saveCardSaldo((XmlElement)saldos.nextElement());
             }
 
             return;
@@ -2748,7 +2748,7 @@ public class SyncResponseProcessor
 
         if (reportBegin.hasMoreElements())
         {
-            reportBegDate = getString((XmlNode)reportBegin.nextElement(), "BEGIN_REPORT_DATE");
+            reportBegDate = getString((XmlElement)reportBegin.nextElement(), "BEGIN_REPORT_DATE");
         }
         else
         {
@@ -2767,7 +2767,7 @@ public class SyncResponseProcessor
 
         for (Enumeration e = node.children("account_details"); e.hasMoreElements();)
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String dt = getString(current, "D");
             if (dateFormat.parse(dt).after(tempDate))
@@ -2782,7 +2782,7 @@ public class SyncResponseProcessor
 
         while (items.hasMoreElements())
         {
-            saveAccountOper((XmlNode)items.nextElement());
+            saveAccountOper((XmlElement)items.nextElement());
             count++;
         }
 
@@ -2790,14 +2790,14 @@ public class SyncResponseProcessor
 
         while (itms.hasMoreElements())
         {
-            saveAccountSaldo((XmlNode)itms.nextElement(), "saldo");
+            saveAccountSaldo((XmlElement)itms.nextElement(), "saldo");
         }
 
         Enumeration ddls = node.children("account_details");
 
         while (ddls.hasMoreElements())
         {
-            updateAccountInfo((XmlNode)ddls.nextElement());
+            updateAccountInfo((XmlElement)ddls.nextElement());
         }
 
         String text;
@@ -2816,7 +2816,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по запросу: " + idMapper.toString(id));
     }
 
-    protected void processRatesBody(XmlNode node)
+    protected void processRatesBody(XmlElement node)
         throws DatabaseException, IOException, ParseException
     {
     	String id = node.attrValue("id");
@@ -2861,7 +2861,7 @@ public class SyncResponseProcessor
         return query;
     }
 
-    private void processEquaringOpers(XmlNode node, boolean isAcquiring)
+    private void processEquaringOpers(XmlElement node, boolean isAcquiring)
         throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -2896,9 +2896,9 @@ public class SyncResponseProcessor
         {
             if (isAcquiring)
             {
-                saveAquiringOper((XmlNode) items.nextElement());
+                saveAquiringOper((XmlElement) items.nextElement());
             } else {
-                saveEquaringOper((XmlNode) items.nextElement());
+                saveEquaringOper((XmlElement) items.nextElement());
             }
             count++;
         }
@@ -2907,7 +2907,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по запросу: " + idMapper.toString(id));
     }
 
-    private void saveEquaringOper(XmlNode item)
+    private void saveEquaringOper(XmlElement item)
         throws DatabaseException, ParseException
     {
         EquaringOperation eo = new EquaringOperation();
@@ -2933,7 +2933,7 @@ public class SyncResponseProcessor
         database.insert(eo);
     }
 
-    private void saveAquiringOper(XmlNode item)
+    private void saveAquiringOper(XmlElement item)
         throws DatabaseException, ParseException
     {
         AquiringOperation aq = new AquiringOperation();
@@ -2951,7 +2951,7 @@ public class SyncResponseProcessor
         database.insert(aq);
     }
 
-    private void processCreditOpers(XmlNode node)
+    private void processCreditOpers(XmlElement node)
         throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -2971,7 +2971,7 @@ public class SyncResponseProcessor
 
         while (items.hasMoreElements())
         {
-            saveCreditOper((XmlNode)items.nextElement());
+            saveCreditOper((XmlElement)items.nextElement());
             count++;
         }
 
@@ -2979,7 +2979,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по запросу: " + idMapper.toString(id));
     }
 
-    private void saveCreditOper(XmlNode item)
+    private void saveCreditOper(XmlElement item)
         throws DatabaseException, ParseException
     {
         CreditOperation co = new CreditOperation();
@@ -2998,7 +2998,7 @@ public class SyncResponseProcessor
         database.insert(co);
     }
 
-    private void processDepositOpers(XmlNode node)
+    private void processDepositOpers(XmlElement node)
         throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -3018,7 +3018,7 @@ public class SyncResponseProcessor
 
         while (items.hasMoreElements())
         {
-            saveDepositOper((XmlNode)items.nextElement());
+            saveDepositOper((XmlElement)items.nextElement());
             count++;
         }
 
@@ -3026,7 +3026,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по запросу: " + idMapper.toString(id));
     }
 
-    private void saveDepositOper(XmlNode item)
+    private void saveDepositOper(XmlElement item)
         throws DatabaseException, ParseException
     {
         DepositOperation dp = new DepositOperation();
@@ -3045,7 +3045,7 @@ public class SyncResponseProcessor
         database.insert(dp);
     }
 
-    private void processSksOpers(XmlNode node)
+    private void processSksOpers(XmlElement node)
         throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -3070,7 +3070,7 @@ public class SyncResponseProcessor
 
         while (items.hasMoreElements())
         {
-            saveSksOper((XmlNode)items.nextElement());
+            saveSksOper((XmlElement)items.nextElement());
             count++;
         }
 
@@ -3078,14 +3078,14 @@ public class SyncResponseProcessor
 
         while(itms.hasMoreElements())
         {
-            saveSksSaldo((XmlNode)itms.nextElement());
+            saveSksSaldo((XmlElement)itms.nextElement());
         }
 
         progressReporter.report(SyncProgress.finish("REQUSksOpers", "OK", Messages.get("SksOpersCount", Integer.toString(count))));
         Handler.writeLog("Обновлено " + count + " операции по запросу: " + idMapper.toString(id));
     }
 
-    private void saveSksOper(XmlNode item)
+    private void saveSksOper(XmlElement item)
         throws DatabaseException, ParseException
     {
         SksOperation sko = new SksOperation();
@@ -3109,7 +3109,7 @@ public class SyncResponseProcessor
         database.insert(sko);
     }
 
-    private void saveSksSaldo(XmlNode item)
+    private void saveSksSaldo(XmlElement item)
         throws DatabaseException, ParseException
     {
         SksSaldo sks = new SksSaldo();
@@ -3123,7 +3123,7 @@ public class SyncResponseProcessor
         database.insert(sks);
     }
 
-    private void processCCOpers(XmlNode node)
+    private void processCCOpers(XmlElement node)
             throws DatabaseException, ParseException
     {
         String id = node.attrValue("id");
@@ -3147,7 +3147,7 @@ public class SyncResponseProcessor
 
         for (Enumeration e = node.children("account_details"); e.hasMoreElements();)
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
 
             String dt = getString(current, "D");
             if (dateFormat.parse(dt).after(tempDate)) // проверка, как в обычных счетах
@@ -3162,7 +3162,7 @@ public class SyncResponseProcessor
 
         while (items.hasMoreElements())
         {
-            saveCCAccountOper((XmlNode)items.nextElement());
+            saveCCAccountOper((XmlElement)items.nextElement());
             count++;
         }
 
@@ -3170,14 +3170,14 @@ public class SyncResponseProcessor
 
         while(itms.hasMoreElements())
         {
-            saveAccountSaldo((XmlNode)itms.nextElement(), "cc_saldo");
+            saveAccountSaldo((XmlElement)itms.nextElement(), "cc_saldo");
         }
 
         Enumeration ddls = node.children("account_details");
 
         while (ddls.hasMoreElements())
         {
-            updateAccountInfo((XmlNode)ddls.nextElement());
+            updateAccountInfo((XmlElement)ddls.nextElement());
         }
 
         progressReporter.report(SyncProgress.finish("REQUCCOpers", "OK", Messages.get("CCOpersCount", Integer.toString(count))));
@@ -3185,7 +3185,7 @@ public class SyncResponseProcessor
     }
 
 
-    protected void saveClientInfo(XmlNode node) throws DatabaseException
+    protected void saveClientInfo(XmlElement node) throws DatabaseException
     {
         processBanks(node);
 
@@ -3206,15 +3206,15 @@ public class SyncResponseProcessor
         Handler.writeLog("Сохранен ClientInfo: " + info);
     }
 
-    protected void processBanks(XmlNode node) throws DatabaseException
+    protected void processBanks(XmlElement node) throws DatabaseException
     {
         for (Enumeration e = node.children("Bank"); e.hasMoreElements();)
         {
-            processBank((XmlNode)e.nextElement());		 
+            processBank((XmlElement)e.nextElement());		 
         }
     }
 
-    private void processBank(XmlNode node) throws DatabaseException
+    private void processBank(XmlElement node) throws DatabaseException
     {
         String BIC = node.child("BIC[@TYPE=BIC]").attr("CODE");
 
@@ -3230,7 +3230,7 @@ public class SyncResponseProcessor
 
         for (Enumeration e = node.children("ClientAccounts/*"); e.hasMoreElements();)
         {
-            XmlNode current = (XmlNode)e.nextElement();
+            XmlElement current = (XmlElement)e.nextElement();
             String accNumber = current.attrValue("NUMBER");
             String accCurrency = current.attrValue("CURRENCY");
 
@@ -3315,7 +3315,7 @@ public class SyncResponseProcessor
         
         while (bankNodes.hasMoreElements())
         {
-            XmlNode currentNode = (XmlNode) bankNodes.nextElement();
+            XmlElement currentNode = (XmlElement) bankNodes.nextElement();
 
 			if (!(currentNode.child("BIC[@TYPE=BIC]").attrValue("CODE").equals(info.bic)))
             {
@@ -3326,7 +3326,7 @@ public class SyncResponseProcessor
 
                 while (banks.hasMoreElements())
                 {
-                    XmlNode current = (XmlNode)banks.nextElement();
+                    XmlElement current = (XmlElement)banks.nextElement();
 
                     String identifier = current.attrValue("IBANK_CODE");
                     String number =current.attrValue("NUMBER");
@@ -3485,7 +3485,7 @@ public class SyncResponseProcessor
             return;
         }
 
-        XmlNode current = (XmlNode) e.nextElement();
+        XmlElement current = (XmlElement) e.nextElement();
 
         if (e.hasMoreElements())
         {
@@ -3510,10 +3510,10 @@ public class SyncResponseProcessor
 
         Profile profile = (Profile) result.get(0);
 
-        XmlNode p = new XmlNode();
+        XmlElement p = new XmlElement();
         p.parse(profile.content);
 
-        XmlNode transport = p.child("transport");
+        XmlElement transport = p.child("transport");
         transport.setAttr("RSAPUBLICEXPONENT", exp);
         transport.setAttr("RSAMODULUS", mod);
         profile.content = p.toString();
@@ -3543,11 +3543,11 @@ public class SyncResponseProcessor
         return i & 0x3F;
     }
     
-    private String getXmlValue(XmlNode parent, String address, String attiributeName)
+    private String getXmlValue(XmlElement parent, String address, String attiributeName)
     {
         String result = null;
 
-        XmlNode node = parent.child(address);
+        XmlElement node = parent.child(address);
 
         if (node != null)
         {
@@ -3572,7 +3572,7 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private int getStatementsLimit(XmlNode node)
+    private int getStatementsLimit(XmlElement node)
     {
         int result = parseIntOrZero(
                 getXmlValue(node, "body/client/Client/attr[@NAME=PCBANKING.STATEMENTS_NUMBER]", "VAL"));
@@ -3609,7 +3609,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void saveCardOper(XmlNode item)
+    private void saveCardOper(XmlElement item)
     {
         String ACC_ID = getString(item, "ACC_ID");
         
@@ -3636,7 +3636,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void saveCardSaldo(XmlNode item)
+    private void saveCardSaldo(XmlElement item)
     {
         String cardNumber = getString(item, "N");
         
@@ -3655,7 +3655,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void saveAccountOper(XmlNode item)
+    private void saveAccountOper(XmlElement item)
     {
         String account = getString(item, "AC");
         String bic = getString(item, "IC");
@@ -3706,7 +3706,7 @@ public class SyncResponseProcessor
     }
 
     @SneakyThrows
-    private void saveCCAccountOper(XmlNode item)
+    private void saveCCAccountOper(XmlElement item)
     {
         String account = getString(item, "AC");
         String bic = getString(item, "IC");
@@ -3756,10 +3756,10 @@ public class SyncResponseProcessor
         database.insert(ao);
     }
 
-    private String getString(XmlNode node, String address)
+    private String getString(XmlElement node, String address)
     {
         String result = null;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3769,10 +3769,10 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private int getInt(XmlNode node, String address)
+    private int getInt(XmlElement node, String address)
     {
         int result = 0;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3782,10 +3782,10 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private BigDecimal getDecimal(XmlNode node, String address)
+    private BigDecimal getDecimal(XmlElement node, String address)
     {
         BigDecimal result = null;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3795,11 +3795,11 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private Date getDate(XmlNode node, String address)
+    private Date getDate(XmlElement node, String address)
             throws ParseException
     {
         Date result = null;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3809,11 +3809,11 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private Date getDateTimeOnly(XmlNode node, String address)
+    private Date getDateTimeOnly(XmlElement node, String address)
             throws ParseException
     {
         Date result = null;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3823,11 +3823,11 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private Date getDateTime(XmlNode node, String address)
+    private Date getDateTime(XmlElement node, String address)
             throws ParseException
     {
         Date result = null;
-        XmlNode child = node.child(address);
+        XmlElement child = node.child(address);
 
         if(child != null)
         {
@@ -3837,7 +3837,7 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private void updateAccountInfo(XmlNode item)
+    private void updateAccountInfo(XmlElement item)
         throws DatabaseException, ParseException
     {
         String account = item.child("A").text();
@@ -3875,7 +3875,7 @@ public class SyncResponseProcessor
         database.update(result.getId(0), ai);
     }
 
-    private void saveAccountSaldo(XmlNode item, String type)
+    private void saveAccountSaldo(XmlElement item, String type)
         throws DatabaseException, ParseException
     {
         String account = item.child("A").text();

@@ -10,7 +10,7 @@ import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.data.HistoryParser;
 import com.melrinia.sinker.util.KeyCertificateUtils;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -73,7 +73,7 @@ public class EnclosureExportEngine {
         if (keyCertificate == null)
             return null;
 
-        XMLElement keyCertXml = XMLElement.makeFromString(keyCertificate);
+        XmlElement keyCertXml = XmlElement.makeFromString(keyCertificate);
         return keyCertXml.getSingleNode("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY").getContent();
     }
 }

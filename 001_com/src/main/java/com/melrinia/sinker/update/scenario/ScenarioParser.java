@@ -1,7 +1,7 @@
 package com.melrinia.sinker.update.scenario;
 
 import com.melrinia.sinker.update.action.ActionContext;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,11 +31,11 @@ public class ScenarioParser {
     public Scenarios parseSenarios(String resScenarios, Class<?> cl) throws IOException {
         // Versions must be present and unique across the resource; a missing or repeated version
         // aborts the whole parse.
-        XMLElement root = readXml(resScenarios, cl);
+        XmlElement root = readXml(resScenarios, cl);
         List<Scenario> list = new ArrayList<>();
         Set<Integer> versionSet = new HashSet<>();
         for (Enumeration<?> en = root.enumerateChildren(); en.hasMoreElements();) {
-            XMLElement scenario = (XMLElement) en.nextElement();
+            XmlElement scenario = (XmlElement) en.nextElement();
             // -1 marks a missing attribute here, so a scenario explicitly declared with version -1
             // is rejected as well.
             int version = scenario.getIntAttribute("version", -1);
@@ -60,7 +60,7 @@ public class ScenarioParser {
         return parse(readXml(resScenario));
     }
 
-    private Scenario parse(XMLElement element) throws IOException {
+    private Scenario parse(XmlElement element) throws IOException {
         // A scenario read from a single file defaults to version 0, unlike the resource path,
         // which requires a version.
         int version = element.getIntAttribute("version", 0);
@@ -71,11 +71,11 @@ public class ScenarioParser {
         return new Scenario(version, list, updateState, always);
     }
 
-    private List<ActionContext> parseActionContextList(XMLElement parent) {
+    private List<ActionContext> parseActionContextList(XmlElement parent) {
         List<ActionContext> list = new ArrayList<>();
         Enumeration<?> en = parent.enumerateChildren();
         while (en.hasMoreElements()) {
-            list.add(parseActionContext((XMLElement) en.nextElement()));
+            list.add(parseActionContext((XmlElement) en.nextElement()));
         }
         return list;
     }
@@ -84,7 +84,7 @@ public class ScenarioParser {
      * Attribute names are lower-cased, so lookups such as "win" or "id" must use lower case; if
      * two names differ only in case, the last one read wins.
      */
-    private ActionContext parseActionContext(XMLElement parent) {
+    private ActionContext parseActionContext(XmlElement parent) {
         String actionName = parent.getName();
         String value;
         String lowerKey;
@@ -98,21 +98,21 @@ public class ScenarioParser {
         return new ActionContext(actionName, attrs);
     }
 
-    private XMLElement readXml(File file) throws IOException {
+    private XmlElement readXml(File file) throws IOException {
         // Scenario files are read as Cp1251, not as UTF-8.
         try (Reader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "Cp1251"))) {
-            XMLElement root = new XMLElement();
+            XmlElement root = new XmlElement();
             root.parseFromReader(in);
             return root;
         }
     }
 
-    private XMLElement readXml(String resource, Class<?> cl) throws IOException {
+    private XmlElement readXml(String resource, Class<?> cl) throws IOException {
         // If the resource is not found, getResourceAsStream returns null and the reader
         // constructor fails before any parsing happens.
         try (Reader in = new BufferedReader(
                 new InputStreamReader(cl.getResourceAsStream(resource), "Cp1251"))) {
-            XMLElement root = new XMLElement();
+            XmlElement root = new XmlElement();
             root.parseFromReader(in);
             return root;
         }

@@ -4,7 +4,7 @@ import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.PrintExportService;
 import com.melrinia.ui.EncodedText;
-import com.melrinia.ui.XmlElement3;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.AttachmentLoader;
@@ -48,7 +48,7 @@ public class BaseRecallContentPreparer implements IUserDataContentPreparer {
    * no resource.
    */
   private String getDocumentDescription(String documentType) {
-    XmlElement3 entityResource = SinkerServer.getEntityResource(documentType);
+    XmlElement entityResource = SinkerServer.getEntityResource(documentType);
     if(entityResource != null) {
       return (String)entityResource.getAttribute("desc");
     } else {

@@ -3,7 +3,7 @@ package com.melrinia.sinker.services.impl.remote;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.Worker;
 import com.melrinia.sinker.transport.ServerRequest;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -28,8 +28,8 @@ class SyncGetClientTokensHelper {
         if (serverResponseData instanceof Exception) {
             return null;
         }
-        // Any payload that is neither an Exception nor an XMLElement makes this cast fail.
-        Map<String, Object> xmlHashtable = toMap((XMLElement) serverResponseData);
+        // Any payload that is neither an Exception nor an XmlElement makes this cast fail.
+        Map<String, Object> xmlHashtable = toMap((XmlElement) serverResponseData);
         if (!xmlHashtable.containsKey("PAYMENT")) {
             return null;
         }
@@ -37,10 +37,10 @@ class SyncGetClientTokensHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> toMap(XMLElement xmlElement) {
+    private Map<String, Object> toMap(XmlElement xmlElement) {
         Map<String, Object> xmlHashtable = new HashMap<>();
-        for (Enumeration<XMLElement> enumChildren = xmlElement.enumerateChildren(); enumChildren.hasMoreElements();) {
-            XMLElement child = enumChildren.nextElement();
+        for (Enumeration<XmlElement> enumChildren = xmlElement.enumerateChildren(); enumChildren.hasMoreElements();) {
+            XmlElement child = enumChildren.nextElement();
             String childName = child.getName();
             // SMS, MAC and OTP hold lists of tokens, so they become lists of attribute maps; every
             // other element is treated as a nested container.
@@ -54,10 +54,10 @@ class SyncGetClientTokensHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private List<Object> toList(XMLElement xmlElement) {
+    private List<Object> toList(XmlElement xmlElement) {
         List<Object> xmlList = new ArrayList<>();
-        for (Enumeration<XMLElement> enumChildren = xmlElement.enumerateChildren(); enumChildren.hasMoreElements();) {
-            XMLElement child = enumChildren.nextElement();
+        for (Enumeration<XmlElement> enumChildren = xmlElement.enumerateChildren(); enumChildren.hasMoreElements();) {
+            XmlElement child = enumChildren.nextElement();
             Map<String, Object> xmlHashtable = new HashMap<>();
             for (Enumeration<String> enumAttributes = child.enumerateAttributeNames(); enumAttributes.hasMoreElements();) {
                 String attribute = enumAttributes.nextElement();

@@ -50,7 +50,7 @@ import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -99,7 +99,7 @@ abstract class AbstractSyncRequestHelper {
         try {
             final ClientRequests requests = new ClientRequests();
 
-            final XMLElement request;
+            final XmlElement request;
             // A null request from the subclass means there is nothing to send, and the map comes
             // back with an empty message list.
             if ( (request = getRequest( params, clientDao, ibankDao, requests, messages )) != null ) {
@@ -120,7 +120,7 @@ abstract class AbstractSyncRequestHelper {
 
                     ( parser = new XmlFileParser( dataFile, "Cp1251", true ) ).addNodeListener( "header", new AbstractNodeHandler( true ) {
                         @Override
-                        public void handle( XMLElement topSubnode, Enumeration<XMLElement> orphanNodes ) throws Exception {
+                        public void handle( XmlElement topSubnode, Enumeration<XmlElement> orphanNodes ) throws Exception {
                             if ( topSubnode != null && orphanNodes != null ) {
                                 while ( orphanNodes.hasMoreElements() )
                                     topSubnode.addChild( orphanNodes.nextElement() );
@@ -153,7 +153,7 @@ abstract class AbstractSyncRequestHelper {
         return result;
     }
 
-    protected abstract XMLElement getRequest( SyncParams params, IJeevesDao dmodule, IJeevesDao clientDmodule, ClientRequests clientRequest, List<ServerResponse> response ) throws Exception;
+    protected abstract XmlElement getRequest( SyncParams params, IJeevesDao dmodule, IJeevesDao clientDmodule, ClientRequests clientRequest, List<ServerResponse> response ) throws Exception;
 
     protected abstract void processServerResponse( ClientSyncInfo client_sync, boolean firstSync, XmlFileParser root,
                                                    List<ServerResponse> response,
@@ -163,18 +163,18 @@ abstract class AbstractSyncRequestHelper {
      * With no sync record this is the first sync and the header carries no session or clientId; a
      * missing sessionId falls back to the sync timestamp.
      */
-    protected XMLElement prepareHeader( ClientSyncInfo client_sync, SyncParams params ) {
-        final XMLElement header = new XMLElement( "header" );
+    protected XmlElement prepareHeader( ClientSyncInfo client_sync, SyncParams params ) {
+        final XmlElement header = new XmlElement( "header" );
 
         if ( client_sync != null ) {
 
-            XMLElement sessionID = new XMLElement( "session" );
+            XmlElement sessionID = new XmlElement( "session" );
             sessionID.setAttribute( "ID", client_sync.sessionId != null ? client_sync.sessionId : params.getSyncTimestamp() );
 
             header.addChild( sessionID );
             Handler.writeLog( "SESSIONID: " + ( client_sync.sessionId != null ? client_sync.sessionId : params.getSyncTimestamp() ) );
 
-            XMLElement clientId = new XMLElement( "clientId" );
+            XmlElement clientId = new XmlElement( "clientId" );
             clientId.setContent( client_sync.clientId );
             header.addChild( clientId );
             Handler.writeLog( "ClientID: " + client_sync.clientId );
@@ -189,19 +189,19 @@ abstract class AbstractSyncRequestHelper {
      * Drops the table's existing rows and schema, then rebuilds it from every "item" node, so the
      * reference table is a full replacement.
      */
-    protected void refreshRef( XMLElement nodes, String table, Class<?> aClass, IJeevesDao dao ) throws Exception {
+    protected void refreshRef( XmlElement nodes, String table, Class<?> aClass, IJeevesDao dao ) throws Exception {
         if ( dao.existsSchema( aClass ) ) {
             dao.deleteOrms( aClass );
             dao.deleteSchema( aClass );
         }
         dao.createSchema( aClass.getName() );
         for ( final Enumeration<?> e = nodes.getNodes( "item" ); e.hasMoreElements(); ) {
-            final XMLElement node = (XMLElement)e.nextElement();
+            final XmlElement node = (XmlElement)e.nextElement();
             dao.insertOrm( node2ClientRef( node, table ) );
         }
     }
 
-    protected ContentRef node2ClientRef( final XMLElement rearAccountNode, String table ) throws IOException, SinkerException {
+    protected ContentRef node2ClientRef( final XmlElement rearAccountNode, String table ) throws IOException, SinkerException {
         final Content record;
         final ContentRef clientRef;
 
@@ -241,7 +241,7 @@ abstract class AbstractSyncRequestHelper {
         }
     }
 
-    private void processResponse( XMLElement root, File dataFile, ClientRequests clientRequest,
+    private void processResponse( XmlElement root, File dataFile, ClientRequests clientRequest,
                                   IJeevesDao dm, IJeevesDao diBankDatabase, List<ServerResponse> response ) throws Exception {
         // With no DAO database, an existing database for the header's clientId is mounted; if that
         // also yields none, this is a first sync.
@@ -325,19 +325,19 @@ abstract class AbstractSyncRequestHelper {
 
         // Messages and warnings are reported only when processing succeeded, since any failure is
         // rethrown above.
-        XMLElement messageNode = root.getSingleNode( "message" );
+        XmlElement messageNode = root.getSingleNode( "message" );
         if ( messageNode != null ) {
             response.add( ActionInfo.makeRaw( "MESSAGE", messageNode.getContent() ) );
         }
-        XMLElement warningNode = root.getSingleNode( "warning" );
+        XmlElement warningNode = root.getSingleNode( "warning" );
         if ( warningNode != null ) {
             response.add( ActionInfo.makeRaw( "ES_WARNING", warningNode.getContent() ) );
         }
-        XMLElement termOfOfficeWarningNode = root.getSingleNode( "termOfOfficeWarning" );
+        XmlElement termOfOfficeWarningNode = root.getSingleNode( "termOfOfficeWarning" );
         if ( termOfOfficeWarningNode != null ) {
             response.add( ActionInfo.makeRaw( "WARNING", termOfOfficeWarningNode.getContent() ) );
         }
-        XMLElement rightsProfileWarningNode = root.getSingleNode( "rightsProfileWarning" );
+        XmlElement rightsProfileWarningNode = root.getSingleNode( "rightsProfileWarning" );
         if ( rightsProfileWarningNode != null )
             response.add( ActionInfo.makeRaw( "WARNING", rightsProfileWarningNode.getContent() ) );
     }

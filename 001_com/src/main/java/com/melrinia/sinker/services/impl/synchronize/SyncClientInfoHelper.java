@@ -32,7 +32,7 @@ import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,29 +59,29 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
     }
 
     @Override
-    protected XMLElement getRequest(SyncParams params, IJeevesDao clientDao, IJeevesDao ibankDao, ClientRequests clientRequests, List<ServerResponse> result) throws Exception {
-        XMLElement request = new XMLElement("sync");
+    protected XmlElement getRequest(SyncParams params, IJeevesDao clientDao, IJeevesDao ibankDao, ClientRequests clientRequests, List<ServerResponse> result) throws Exception {
+        XmlElement request = new XmlElement("sync");
 
         Handler.writeLog("Синхронизация: Создание запроса: Получение информации о клиенте " + params.getSyncTimestamp());
 
         ClientSyncInfo syncInfo = clientDao == null ? null : clientDao.loadClientSyncInfo();
         Handler.writeLog("ClientSyncInfo " + syncInfo);
-        XMLElement header = prepareHeader(syncInfo, params);
+        XmlElement header = prepareHeader(syncInfo, params);
 
         // The login_info element carries the last sync timestamp, so it is sent only when the
         // client database already holds sync info and the parameters supply a timestamp. Otherwise
         // the server gets no timestamp.
         if (syncInfo != null && params.getSyncTimestamp() != null) {
-            XMLElement loginInfo = new XMLElement("login_info");
+            XmlElement loginInfo = new XmlElement("login_info");
             loginInfo.setAttribute("timestamp", params.getSyncTimestamp());
             header.addChild(loginInfo);
         }
 
-        header.addChild(new XMLElement("sendLogonMessage"));
+        header.addChild(new XmlElement("sendLogonMessage"));
 
         request.addChild(header);
         Handler.writeLog("[ClientRequ] : Заголовок запроса : " + header);
-        request.addChild(new XMLElement("body"));
+        request.addChild(new XmlElement("body"));
         Handler.writeLog("Синхронизация: Запрос создан: Получение информации о клиенте");
         Handler.writeLog("[ClientRequ] : ЗАПРОС : " + request);
         return request;
@@ -93,7 +93,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         response.addNodeListener("sync", new AbstractNodeHandler(true) {
             @Override
             @SuppressWarnings("unchecked")
-            public void handle(XMLElement node, Enumeration<XMLElement> nodes) throws Exception {
+            public void handle(XmlElement node, Enumeration<XmlElement> nodes) throws Exception {
                 if (node == null || nodes == null) {
                     return;
                 }
@@ -116,13 +116,13 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
                 processKey2EmployeeMap(node.getSingleNode("body/key_2_employee"), clientDao);
 
                 // Обновление системных параметров
-                Enumeration<XMLElement> props = node.getNodes("header/property");
+                Enumeration<XmlElement> props = node.getNodes("header/property");
                 // Stored properties are wiped only when the header carries at least one property.
                 // A reply without properties keeps the old set.
                 if (props != null && props.hasMoreElements()) {
                     SystemProperties.delete();
                     while (props.hasMoreElements()) {
-                        XMLElement p = props.nextElement();
+                        XmlElement p = props.nextElement();
                         updateSystemProperties(
                                 p.getStringAttribute("name"),
                                 p.getStringAttribute("value"),
@@ -132,7 +132,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
 
                 // The timestamp is stored last, after every section has been applied. An exception
                 // in any section above leaves the previous timestamp in place.
-                XMLElement timestamp = node.getSingleNode("header/timestamp");
+                XmlElement timestamp = node.getSingleNode("header/timestamp");
                 if (timestamp != null) {
                     syncInfo.syncTimestamp = timestamp.getContent();
                 }
@@ -151,7 +151,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             return;
         }
 
-        XMLElement publicKeyNode = (XMLElement) publicKeyNodes.nextElement();
+        XmlElement publicKeyNode = (XmlElement) publicKeyNodes.nextElement();
         if (publicKeyNodes.hasMoreElements()) {
             return;
         }
@@ -185,7 +185,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         ibankDao.updateOrm(profile);
     }
 
-    private void processBanks(XMLElement bankRoot, IJeevesDao ibankDao) throws Exception {
+    private void processBanks(XmlElement bankRoot, IJeevesDao ibankDao) throws Exception {
         if (bankRoot == null) {
             return;
         }
@@ -214,15 +214,15 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * Only the first child of the client node is used. Accounts are processed first so that any
      * stored account whose bic+account+currency key is missing from the reply can then be deleted.
      */
-    private void processClient(XMLElement node, XMLElement body, IJeevesDao clientDao, IJeevesDao ibankDao) throws Exception {
+    private void processClient(XmlElement node, XmlElement body, IJeevesDao clientDao, IJeevesDao ibankDao) throws Exception {
         if (node == null || node.countChildren() == 0) {
             return;
         }
-        XMLElement client = (XMLElement) node.getChildren().elementAt(0);
+        XmlElement client = (XmlElement) node.getChildren().elementAt(0);
         Enumeration banks = client.getNodes("Bank");
         Set<String> requestedAccounts = new HashSet<String>();
         while (banks.hasMoreElements()) {
-            XMLElement bankElement = (XMLElement) banks.nextElement();
+            XmlElement bankElement = (XmlElement) banks.nextElement();
             requestedAccounts.addAll(processClientAccounts(bankElement, body, clientDao));
         }
         List<AccountInfo> foundAccounts = clientDao.list(AccountInfo.class);
@@ -237,7 +237,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             }
         }
 
-        XMLElement clientEmplyeers = client.getSingleNode("ClientEmployees");
+        XmlElement clientEmplyeers = client.getSingleNode("ClientEmployees");
         processClientEmployees(clientEmplyeers.getNodes("employeeInfo"), clientDao);
 
         ClientInfo clientInfo = clientDao.loadClientInfo();
@@ -254,9 +254,9 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             clientInfo.content = ci.content;
             clientDao.updateOrm(clientInfo);
         }
-        XMLElement idNode = client.getSingleNode("attr[@NAME=ID]");
+        XmlElement idNode = client.getSingleNode("attr[@NAME=ID]");
         String clientId = idNode.getAttribute("VAL").toString();
-        XMLElement extAccounts = client.getSingleNode("ext_accounts");
+        XmlElement extAccounts = client.getSingleNode("ext_accounts");
         if (extAccounts != null) {
             refreshRef(extAccounts, "ext_accounts", ExtAccountsInfo.class, clientDao);
             RefsMetaInfo refsMetaInfo = ibankDao.load(RefsMetaInfo.class);
@@ -286,7 +286,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         int countUpd = 0;
 
         while (nodes.hasMoreElements()) {
-            XMLElement node = (XMLElement) nodes.nextElement();
+            XmlElement node = (XmlElement) nodes.nextElement();
             // A missing or non-numeric ID throws NumberFormatException and aborts the whole reply
             // handling.
             Long externalId = Long.parseLong(node.getStringAttribute("ID"));
@@ -336,11 +336,11 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * Replaces the login session table with the server's diff. Failures are caught here and
      * reported as an ERR entry in resultInfo instead of being thrown, so later sections still run.
      */
-    private void processLoginInfo(XMLElement node, IJeevesDao clientDao, List<ServerResponse> resultInfo) {
+    private void processLoginInfo(XmlElement node, IJeevesDao clientDao, List<ServerResponse> resultInfo) {
         if (node == null || node.countChildren() == 0) {
             return;
         }
-        XMLElement diff = (XMLElement) node.getChildren().elementAt(0);
+        XmlElement diff = (XmlElement) node.getChildren().elementAt(0);
 
         Handler.writeLog("Обновление справочника сеансов работы");
 
@@ -363,7 +363,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             // neither "update" nor "insert" still aborts midway, with the table partly refilled.
             clientDao.deleteOrms(LoginInfo.class);
 
-            for (Enumeration<XMLElement> children = diff.getNodes(); children.hasMoreElements();) {
+            for (Enumeration<XmlElement> children = diff.getNodes(); children.hasMoreElements();) {
                 diff = children.nextElement();
 
                 if (!("update".equals(diff.getName()) || "insert".equals(diff.getName()))) {
@@ -401,7 +401,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * Certificates are fully replaced. A missing signGroup or one that is not a number throws and
      * stops the import.
      */
-    private void processCertificate(XMLElement node, IJeevesDao clientDao) throws Exception {
+    private void processCertificate(XmlElement node, IJeevesDao clientDao) throws Exception {
         if (node == null) {
             return;
         }
@@ -409,7 +409,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         clientDao.deleteOrms(CertificateInfo.class);
         Enumeration certs = node.getNodes("cert");
         while (certs.hasMoreElements()) {
-            XMLElement signNode = (XMLElement) certs.nextElement();
+            XmlElement signNode = (XmlElement) certs.nextElement();
             CertificateInfo ci = new CertificateInfo();
             ci.keyId = signNode.getStringAttribute("id");
             ci.signGroup = Integer.parseInt(signNode.getStringAttribute("signGroup"));
@@ -422,7 +422,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * Signature count rules are fully replaced. The schema is created first because this table may
      * not exist in older client databases.
      */
-    private void processDocSignNum(XMLElement node, IJeevesDao clientDao) throws Exception {
+    private void processDocSignNum(XmlElement node, IJeevesDao clientDao) throws Exception {
         if (node == null) {
             return;
         }
@@ -434,7 +434,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         clientDao.deleteOrms(DocSignNum.class);
         Enumeration nums = node.getNodes("info");
         while (nums.hasMoreElements()) {
-            XMLElement signNode = (XMLElement) nums.nextElement();
+            XmlElement signNode = (XmlElement) nums.nextElement();
             DocSignNum dsn = new DocSignNum();
             dsn.account = signNode.getStringAttribute("account");
             dsn.branchId = signNode.getStringAttribute("branch_id");
@@ -445,7 +445,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         }
     }
 
-    private void processSignCombinations(XMLElement node, IJeevesDao clientDao) throws Exception {
+    private void processSignCombinations(XmlElement node, IJeevesDao clientDao) throws Exception {
         if (node == null) {
             return;
         }
@@ -457,7 +457,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         clientDao.deleteOrms(SignCombination.class);
         Enumeration combs = node.getNodes("combination");
         while (combs.hasMoreElements()) {
-            XMLElement cNode = (XMLElement) combs.nextElement();
+            XmlElement cNode = (XmlElement) combs.nextElement();
             SignCombination sc = new SignCombination();
             // A combination is bound either to an account together with its branch or, when no
             // account is given, to a document type.
@@ -483,7 +483,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         }
     }
 
-    private void processKey2EmployeeMap(XMLElement node, IJeevesDao clientDao) throws Exception {
+    private void processKey2EmployeeMap(XmlElement node, IJeevesDao clientDao) throws Exception {
         if (node == null) {
             return;
         }
@@ -496,7 +496,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         clientDao.deleteOrms(KeyId2EmployeeId.class);
         Enumeration combs = node.getNodes("key");
         while (combs.hasMoreElements()) {
-            XMLElement cNode = (XMLElement) combs.nextElement();
+            XmlElement cNode = (XmlElement) combs.nextElement();
             KeyId2EmployeeId sc = new KeyId2EmployeeId();
             sc.keyId = cNode.getStringAttribute("id");
             sc.employeeId = Long.valueOf(cNode.getStringAttribute("employee_id"));
@@ -521,9 +521,9 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * "044525225"+"40702810..."+"RUR". New accounts are created and changed IBANK_CODE values are
      * reassigned on the way.
      */
-    private Set<String> processClientAccounts(XMLElement bankInfo, XMLElement body, IJeevesDao clientDAO) throws Exception {
+    private Set<String> processClientAccounts(XmlElement bankInfo, XmlElement body, IJeevesDao clientDAO) throws Exception {
         String bic = bankInfo.getSingleNode("BIC[@TYPE=BIC]").getStringAttribute("CODE");
-        XMLElement clientAccounts = bankInfo.getSingleNode("ClientAccounts");
+        XmlElement clientAccounts = bankInfo.getSingleNode("ClientAccounts");
         // A bank without a ClientAccounts node contributes no keys, so its stored accounts will be
         // deleted by the caller.
         if (clientAccounts == null) {
@@ -535,7 +535,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         Set<String> requestedAccounts = new HashSet<String>();
 
         while (accounts.hasMoreElements()) {
-            XMLElement acc = (XMLElement) accounts.nextElement();
+            XmlElement acc = (XmlElement) accounts.nextElement();
             String accountNumber = acc.getStringAttribute("NUMBER");
             String currency = acc.getStringAttribute("CURRENCY");
             AccountInfo ai = clientDAO.findAccount(bic, accountNumber, currency);
@@ -601,7 +601,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * id the reply gives it. This recurses along the chain so that two accounts never share an id.
      * An account absent from the reply keeps its id.
      */
-    private void processAccountId(AccountInfo accountInfo, XMLElement body, IJeevesDao clientDao) throws Exception {
+    private void processAccountId(AccountInfo accountInfo, XmlElement body, IJeevesDao clientDao) throws Exception {
         AccountInfo checkAi = clientDao.findAccount(accountInfo.id);
         if (checkAi != null) {
             String newAccountId = getNewAccountId(checkAi, body);
@@ -619,16 +619,16 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
      * break leaves only the inner loop, so with repeated banks of the same BIC the last match
      * wins. Returns null when the account is not in the reply.
      */
-    private String getNewAccountId(AccountInfo accountInfo, XMLElement body) throws Exception {
+    private String getNewAccountId(AccountInfo accountInfo, XmlElement body) throws Exception {
         String newId = null;
-        XMLElement client = (XMLElement) body.getSingleNode("body/client/*");
+        XmlElement client = (XmlElement) body.getSingleNode("body/client/*");
         Enumeration banks = client.getNodes("Bank");
         while (banks.hasMoreElements()) {
-            XMLElement bank = (XMLElement) banks.nextElement();
+            XmlElement bank = (XmlElement) banks.nextElement();
             String bic = bank.getSingleNode("BIC[@TYPE=BIC]").getStringAttribute("CODE");
             if (bic.equals(accountInfo.bic)) {
-                for (Enumeration<XMLElement> accounts = bank.getNodes("ClientAccounts/*"); accounts.hasMoreElements();) {
-                    XMLElement account = accounts.nextElement();
+                for (Enumeration<XmlElement> accounts = bank.getNodes("ClientAccounts/*"); accounts.hasMoreElements();) {
+                    XmlElement account = accounts.nextElement();
                     String ibankCode = account.getStringAttribute("IBANK_CODE");
                     String number = account.getStringAttribute("NUMBER");
                     String currency = account.getStringAttribute("CURRENCY");

@@ -34,7 +34,7 @@ import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.BASE64;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,16 +72,16 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 	}
 	
 	@Override
-	protected XMLElement getRequest(SyncParams syncParams, 
+	protected XmlElement getRequest(SyncParams syncParams, 
 									  IJeevesDao clientDao, 
 									  IJeevesDao ibankDao,
 	                                  ClientRequests awaitRequests, 
 	                                  List<ServerResponse> actionInfoList) throws Exception {
-		XMLElement xmlRoot = new XMLElement("sync");
+		XmlElement xmlRoot = new XmlElement("sync");
 		Handler.writeLog("Синхронизация: Создание запроса: Синхронизация документов");
 		
 		ClientSyncInfo clientSyncInfo = clientDao == null ? null : clientDao.loadClientSyncInfo();
-		XMLElement xmlHeader = prepareHeader(clientSyncInfo, syncParams);
+		XmlElement xmlHeader = prepareHeader(clientSyncInfo, syncParams);
 		
 		String timestamp = null;
 		// The stored document timestamp wins, and the sync timestamp is used only when none is
@@ -91,14 +91,14 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 			timestamp = syncParams.getSyncTimestamp();
 		}
 		if (clientSyncInfo != null && timestamp != null) {
-			XMLElement docTimestamp = new XMLElement("doc");
+			XmlElement docTimestamp = new XmlElement("doc");
 			docTimestamp.setAttribute("timestamp", timestamp);
 			xmlHeader.addChild(docTimestamp);
 			Handler.writeLog("TIMESTAMP: " + timestamp);
 		} else if (syncParams.getDocsBeginDate() != null) {
 			// The format is 17 digits, e.g. 2000-01-02 03:04:05.006 becomes 20000102030405006.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");			
-			XMLElement docTimestamp = new XMLElement("doc");
+			XmlElement docTimestamp = new XmlElement("doc");
 			docTimestamp.setAttribute("timestamp", dateFormat.format(syncParams.getDocsBeginDate()));
 			docTimestamp.setAttribute("isFirstDocSync", true);
 			xmlHeader.addChild(docTimestamp);
@@ -111,7 +111,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		xmlRoot.addChild(xmlHeader);
 		Handler.writeLog("[ClientRequ] : Заголовок запроса : " + xmlHeader);
 		
-		XMLElement xmlBody = new XMLElement("body");
+		XmlElement xmlBody = new XmlElement("body");
 		RequestFactory rf = new RequestFactory();
 		
 		ClientRequestDocumentGatherer clientRequestDocumentGatherer =
@@ -154,8 +154,8 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 
 		parser.addNodeListener("answ/doc", new AbstractNodeHandler(true) {
 			@Override
-			public void handle(XMLElement rootNode,
-					Enumeration<XMLElement> elements) throws Exception {
+			public void handle(XmlElement rootNode,
+					Enumeration<XmlElement> elements) throws Exception {
 				if(rootNode != null) {
 				processAnswDoc(elements, awaitRequests, extId2intId, extId2MapId,
 						clientDao, actionInfoList);
@@ -165,8 +165,8 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 
 		parser.addNodeListener("body/doc", new AbstractNodeHandler(true) {
 			@Override
-			public void handle(XMLElement rootNode,
-					Enumeration<XMLElement> elements) throws Exception {
+			public void handle(XmlElement rootNode,
+					Enumeration<XmlElement> elements) throws Exception {
 					if(rootNode != null) {
 						processDocs(elements, extId2intId, extId2MapId,
 								clientDao, ibankDao, actionInfoList);
@@ -177,8 +177,8 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 
 		parser.addNodeListener("body/links", new AbstractNodeHandler(true) {
 			@Override
-			public void handle(XMLElement rootNode,
-					Enumeration<XMLElement> elements) throws Exception {
+			public void handle(XmlElement rootNode,
+					Enumeration<XmlElement> elements) throws Exception {
 				if (rootNode != null) {
 				processLinks(elements, extId2intId, clientDao);
 				}
@@ -189,8 +189,8 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		// The server's docTimestamp is stored in clientSyncInfo so the next request can send it.
 		parser.addNodeListener("header/docTimestamp", new AbstractNodeHandler(false) {
 			@Override
-			public void handle(XMLElement rootNode,
-					Enumeration<XMLElement> elements) throws Exception {
+			public void handle(XmlElement rootNode,
+					Enumeration<XmlElement> elements) throws Exception {
 				if (rootNode != null) {
 				clientSyncInfo.docsTimestamp = rootNode.getContent();
 				}
@@ -198,7 +198,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		});
 	}
 	
-	private void processAnswDoc(Enumeration<XMLElement> elements,
+	private void processAnswDoc(Enumeration<XmlElement> elements,
 			ClientRequests awaitRequests, Map<String, Long> extId2intId,
 			Map<String, Long> extId2MapId, IJeevesDao clientDao,
 			List<ServerResponse> actionInfoList) throws Exception {
@@ -219,7 +219,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		int changeStatus = 0;
 		
 		while (elements.hasMoreElements()) {
-			XMLElement xmlAnsw = elements.nextElement();
+			XmlElement xmlAnsw = elements.nextElement();
 			String action = awaitRequests.getType(xmlAnsw
 					.getStringAttribute("id"));
 			
@@ -466,7 +466,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 	}
 	
 
-	private void processDocs(Enumeration<XMLElement> elements,
+	private void processDocs(Enumeration<XmlElement> elements,
 			Map<String, Long> extId2intId, Map<String, Long> extId2MapId,
 			IJeevesDao clientDao, IJeevesDao ibankDao,
 			List<ServerResponse> actionInfoList) throws Exception {
@@ -479,7 +479,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		int updated = 0;
 		int deleted = 0;
 		while (elements.hasMoreElements()) {
-			XMLElement xmlDoc = elements.nextElement();
+			XmlElement xmlDoc = elements.nextElement();
 			String name = xmlDoc.getName();
 			Handler.writeLog("[ServerResp] : processDocs (Обработка новых документов) : " + name);
 			if ("delete".equals(name)) {
@@ -793,7 +793,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 	}
 		
 	
-	private void processLinks(Enumeration<XMLElement> elements,
+	private void processLinks(Enumeration<XmlElement> elements,
 			Map<String, Long> extId2intId, 
 			IJeevesDao clientDao) throws CountersException {
 		if (elements == null) {
@@ -804,7 +804,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		int allremoved = 0;
 		
 		while (elements.hasMoreElements()) {
-			XMLElement nextElement = elements.nextElement();
+			XmlElement nextElement = elements.nextElement();
 			String linkAction = nextElement.getName();
 			DocLinks dl = DocLinks.fromXML(nextElement);
 			Long linkedId = extId2intId.get(Long.toString(dl.linkedId));
@@ -877,7 +877,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		Handler.writeLog("Сброшено изменение статуса док-та по запросу: " + id);
 	}
 
-	private void deleteDocument(XMLElement xmlAnsw,
+	private void deleteDocument(XmlElement xmlAnsw,
 			ClientRequests awaitRequests,
 			Map<String, Long> extId2intId,
 			Map<String, Long> extId2MapId,
@@ -918,7 +918,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		}
 	}
 
-	private PersistentDocument insertDocument(XMLElement xmlAnsw,
+	private PersistentDocument insertDocument(XmlElement xmlAnsw,
 			ClientRequests awaitRequests,
 			Map<String, Long> extId2intId,
 			Map<String, Long> extId2MapId,
@@ -962,7 +962,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		return doc;
 	}
 
-	private PersistentDocument updateDocument(XMLElement xmlAnsw,
+	private PersistentDocument updateDocument(XmlElement xmlAnsw,
 			ClientRequests awaitRequests,
 			Map<String, Long> extId2intId,
 			IJeevesDao clientDao) throws Exception {
@@ -1002,7 +1002,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		return doc;
 	}
 	
-	private void changeDocumentState(XMLElement xmlAnsw,
+	private void changeDocumentState(XmlElement xmlAnsw,
 			ClientRequests awaitRequests,
 			Map<String, Long> extId2intId,
 			IJeevesDao clientDao) throws Exception {
@@ -1050,7 +1050,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 				+ xmlAnsw.getStringAttribute("id") + " и ответу: " + xmlAnsw);
 	}
 
-	private void signDocument(XMLElement xmlAnsw, 
+	private void signDocument(XmlElement xmlAnsw, 
 			ClientRequests awaitRequests,
             Map<String, Long> extId2intId, 
             IJeevesDao clientDao
@@ -1237,7 +1237,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		Handler.writeLog("Сброшена подпись док-та по запросу: " + requestId);
 	}
 
-	private void insertAttach(XMLElement xmlAnsw, 
+	private void insertAttach(XmlElement xmlAnsw, 
 			ClientRequests awaitRequests,
             Map<String, Long> extId2intId, 
             IJeevesDao clientDao) throws Exception {
@@ -1281,7 +1281,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 				+ xmlAnsw.getStringAttribute("id") + " и ответу: " + xmlAnsw);
 	}
 
-	private void deleteAttach(XMLElement xmlAnsw, 
+	private void deleteAttach(XmlElement xmlAnsw, 
 			ClientRequests awaitRequests,
             Map<String, Long> extId2intId, 
             IJeevesDao clientDao) throws Exception {
@@ -1313,7 +1313,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 				+ xmlAnsw.getStringAttribute("id") + " и ответу: " + xmlAnsw);
 	}
 
-	private void saveRecipients(XMLElement xmlAnsw, 
+	private void saveRecipients(XmlElement xmlAnsw, 
 			ClientRequests awaitRequests,
             Map<String, Long> extId2intId, 
             IJeevesDao clientDao) throws Exception {
@@ -1330,7 +1330,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		clientDao.updateOrm(doc);
 	}
 
-	private void deleteDocLinks(XMLElement el, ClientRequests awaitRequests,
+	private void deleteDocLinks(XmlElement el, ClientRequests awaitRequests,
 			IJeevesDao clientDao) throws Exception {
 		Long linkId = awaitRequests.getIntDocId(el
 				.getStringAttribute("id"));
@@ -1338,13 +1338,13 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		clientDao.deleteReplicationStatus(linkId.longValue());
 	}
 
-	private void addDocLinks(XMLElement el, ClientRequests awaitRequests,
+	private void addDocLinks(XmlElement el, ClientRequests awaitRequests,
 			IJeevesDao clientDao) throws Exception {
 		clientDao.deleteReplicationStatus(awaitRequests
 				.getIntDocId(el.getStringAttribute("id")).longValue());
 	}
 
-	private void readDocument(XMLElement el, ClientRequests awaitRequests,
+	private void readDocument(XmlElement el, ClientRequests awaitRequests,
 			Map<String, Long> extId2intId, IJeevesDao clientDao) throws CountersException {
 		clientDao.deleteReplicationStatus(extId2intId.get(awaitRequests
 				.getExtDocId(el.getStringAttribute("id"))).longValue());
@@ -1381,13 +1381,13 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 		clientDao.updateOrm(doc);
 	}	
 	
-	private void syncNonClientCertificates(IJeevesDao ibankDao, XMLElement certificatesXml) throws CountersException {
+	private void syncNonClientCertificates(IJeevesDao ibankDao, XmlElement certificatesXml) throws CountersException {
 		if (!ibankDao.existsSchema(CertificateInfo.class)) {
 			ibankDao.createSchema(CertificateInfo.class);
 		}
 		Enumeration xmlCerts = certificatesXml.getNodes("cert");
 		while (xmlCerts.hasMoreElements()) {
-			XMLElement xmlCert = (XMLElement) xmlCerts.nextElement();
+			XmlElement xmlCert = (XmlElement) xmlCerts.nextElement();
 			CertificateInfo certificateInfo = new CertificateInfo();
 			certificateInfo.keyId = xmlCert.getStringAttribute("id");
 			// Any existing certificate with the same key id is deleted first, so receiving it
@@ -1427,7 +1427,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 	 * Runs only when the reply carries the ERROR_TO_DRAFT attribute. The message includes the
 	 * document's number and date when they are set.
 	 */
-	private void processDraftError(XMLElement serverResponse,
+	private void processDraftError(XmlElement serverResponse,
 			List<ServerResponse> actionInfoList, PersistentDocument doc) {
 		String errorInDraft = serverResponse.getStringAttribute(ERROR_TO_DRAFT_ATTRIBUTE_KEY);
 		if(errorInDraft != null) {

@@ -23,7 +23,7 @@ import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -37,16 +37,16 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	}
 
 	@Override
-	protected XMLElement getRequest(SyncParams params, IJeevesDao clientDao, IJeevesDao mainDao, ClientRequests cliReq, List<ServerResponse> infos) throws Exception {
+	protected XmlElement getRequest(SyncParams params, IJeevesDao clientDao, IJeevesDao mainDao, ClientRequests cliReq, List<ServerResponse> infos) throws Exception {
 
-		XMLElement request = new XMLElement("sync");
+		XmlElement request = new XmlElement("sync");
 		Handler.writeLog("Синхронизация: Создание запроса: Получение выписки");
-		XMLElement header = prepareHeader(clientDao != null ? clientDao.loadClientSyncInfo() : null, params);
+		XmlElement header = prepareHeader(clientDao != null ? clientDao.loadClientSyncInfo() : null, params);
 		request.addChild(header);
 		Handler.writeLog("[ClientRequ] : Заголовок запроса : " + header);
 		
 		// Обновление операций если надо
-		XMLElement body = new XMLElement("body");		 
+		XmlElement body = new XmlElement("body");		 
 		body.addChild(addOpers(params, cliReq, infos));
 		request.addChild(body);
 
@@ -70,7 +70,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 		xmlFileParser.addNodeListener("oper/resp", new AbstractNodeHandler(true) {
 
 			@Override
-			public void handle(XMLElement node, Enumeration<XMLElement> children) throws Exception {
+			public void handle(XmlElement node, Enumeration<XmlElement> children) throws Exception {
 
 				if (node == null)
 					return;
@@ -99,10 +99,10 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 		});		
 	}
 
-	private XMLElement addOpers(SyncParams params,
+	private XmlElement addOpers(SyncParams params,
 			ClientRequests cliRequ, List<ServerResponse> infos)
 			throws SinkerException {
-		XMLElement requestsRoot = new XMLElement("oper");
+		XmlElement requestsRoot = new XmlElement("oper");
 		
 		// When operation update is off, an empty "oper" node is still returned so the body keeps
 		// the same structure.
@@ -124,8 +124,8 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 
 		RequestFactory requestFactory = new RequestFactory();
 		
-		XMLElement request = requestFactory.makeNextRequest();
-		XMLElement node = new XMLElement("opers");
+		XmlElement request = requestFactory.makeNextRequest();
+		XmlElement node = new XmlElement("opers");
 		node.setAttribute("begin", begin);
 		node.setAttribute("end", end);
 		request.addChild(node);
@@ -146,7 +146,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	 * restored here.
 	 */
 	private void syncOpers(String id,
-			Enumeration<XMLElement> iConnection,
+			Enumeration<XmlElement> iConnection,
 			ClientRequests cliRequ, 
 			IJeevesDao clientDao, 
 			IJeevesDao mainDao, 
@@ -180,7 +180,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 		
 		while (iConnection.hasMoreElements()) {
 
-			XMLElement xml = iConnection.nextElement();
+			XmlElement xml = iConnection.nextElement();
 			String xmlname = xml.getName();
 
 			if ("item".equals(xmlname)) { // операция
@@ -191,7 +191,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 				ext_total++;
 			} else if ("saldo".equals(xmlname)) { // информация по счету
 
-				XMLElement xd = xml.getSingleNode("D");
+				XmlElement xd = xml.getSingleNode("D");
 				String sDate = xd.getContent();
 				Date date = sdf.parse(sDate);
 
@@ -230,7 +230,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	 * ExtAccountOperation and are matched against external accounts. The "IC" value is passed to
 	 * the lookup in the client INN position.
 	 */
-	private void processAccountOpers(XMLElement xref, boolean ext, IJeevesDao clientDao) throws Exception 
+	private void processAccountOpers(XmlElement xref, boolean ext, IJeevesDao clientDao) throws Exception 
 	{
 		String accountNo = SyncUtils.getNodeValue(xref, "AC");
 		String accountMfo = SyncUtils.getNodeValue(xref, "IC");
@@ -367,7 +367,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	 * when absent, so earlier stored values are cleared. FREE_BALANCE_DATE is parsed with sdfh,
 	 * the others with sdf.
 	 */
-	private void processAccountInfo(XMLElement xbody, IJeevesDao clientDao) throws Exception 
+	private void processAccountInfo(XmlElement xbody, IJeevesDao clientDao) throws Exception 
 	{
 		String accountNo = xbody.getSingleNode("A").getContent();
 		Date openDate = sdf.parse(xbody.getSingleNode("D").getContent());
@@ -417,7 +417,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	 * only by the deletes in syncOpers. The AI value is read through BigDecimal, so a decimal form
 	 * such as "12.0" is still accepted and truncated to int.
 	 */
-	private void calcSaldo(XMLElement xs, IJeevesDao clientDao) throws Exception {
+	private void calcSaldo(XmlElement xs, IJeevesDao clientDao) throws Exception {
 
 		AccountSaldo saldo = new AccountSaldo();
 
@@ -450,7 +450,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	/**
 	 * Same as calcSaldo for external accounts, but without the bank, name and signature fields.
 	 */
-	private void calcExtSaldo(XMLElement xs, IJeevesDao clientDao) throws Exception {
+	private void calcExtSaldo(XmlElement xs, IJeevesDao clientDao) throws Exception {
 
 		ExtAccountSaldo saldo = new ExtAccountSaldo();
 
@@ -477,7 +477,7 @@ class SyncOperationsHelper extends AbstractSyncRequestHelper {
 	 * one is inserted. signGroup must be an integer attribute, or parsing throws after the delete
 	 * has already happened.
 	 */
-	private void syncNonClientCertificates(XMLElement xcert, IJeevesDao mainDao)
+	private void syncNonClientCertificates(XmlElement xcert, IJeevesDao mainDao)
 	throws CountersException {
 		
 		CertificateInfo cintfo = new CertificateInfo();

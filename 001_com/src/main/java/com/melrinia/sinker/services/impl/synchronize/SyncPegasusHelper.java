@@ -16,7 +16,7 @@ import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.BASE64;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,24 +37,24 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
     }
 
     @Override
-    protected XMLElement getRequest(SyncParams params,
+    protected XmlElement getRequest(SyncParams params,
                                     IJeevesDao clientDao,
                                     IJeevesDao ibankDao,
                                     ClientRequests currentRequest,
                                     List<ServerResponse> messages) throws Exception {
-        XMLElement request = new XMLElement("sync"); /* Запрос */
+        XmlElement request = new XmlElement("sync"); /* Запрос */
         Handler.writeLog("Синхронизация: Создание запроса: Получение sms/e-mail уведомлений");
 
         /* --++-- Создаем заголовок запроса --++-- */
         ClientSyncInfo s = (clientDao == null) ? null : clientDao.loadClientSyncInfo();
-        XMLElement requestHeader = prepareHeader(s, params);
+        XmlElement requestHeader = prepareHeader(s, params);
         request.addChild(requestHeader);
         Handler.writeLog("[ClientRequ] : Заголовок запроса : " + requestHeader);
 
         /* --++-- Создаем тело запроса --++-- */
-        XMLElement requestBody = new XMLElement("body");
+        XmlElement requestBody = new XmlElement("body");
 
-        XMLElement pegasus = addMessages(params, currentRequest, messages);
+        XmlElement pegasus = addMessages(params, currentRequest, messages);
         requestBody.addChild(pegasus);
 
         /* --++-- Прикрепляем тело к сообщению --++-- */
@@ -79,7 +79,7 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
         parser.addNodeListener("pegasus/diff",
             new AbstractNodeHandler(true) {
                 @Override
-                public void handle(XMLElement xe, Enumeration<XMLElement> children)
+                public void handle(XmlElement xe, Enumeration<XmlElement> children)
                         throws Exception
                 {
                     // A missing or childless diff is reported as success with a count of zero
@@ -93,7 +93,7 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
                         int count = 0;
                         // Обновляем отправленные сообщения
                         while (children.hasMoreElements()) {
-                            XMLElement node = children.nextElement();
+                            XmlElement node = children.nextElement();
                             // определяем тип действия
                             if (!"update".equals(node.getName())) {
                                 // Any child other than "update" aborts the remaining children. The
@@ -132,10 +132,10 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
         );
     }
 
-    private XMLElement addMessages(SyncParams params,
+    private XmlElement addMessages(SyncParams params,
                                    ClientRequests currentRequest,
                                    List<ServerResponse> messages) throws SinkerException {
-        XMLElement pegasus = new XMLElement("pegasus");
+        XmlElement pegasus = new XmlElement("pegasus");
         // With the option off, an empty pegasus element is still returned so the request body
         // always has this node.
         if (!params.isUpdatePegasusSentMessages()) {
@@ -156,8 +156,8 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
 
         // сохраняем информацию о запросе
         RequestFactory requestFactory = new RequestFactory();
-        XMLElement messageList = requestFactory.makeNextRequest();
-        XMLElement request = new XMLElement("messages"); /* Запрос */
+        XmlElement messageList = requestFactory.makeNextRequest();
+        XmlElement request = new XmlElement("messages"); /* Запрос */
         request.setAttribute("begin", begin);
         request.setAttribute("end", end);
         messageList.addChild(request);

@@ -45,7 +45,7 @@ import com.melrinia.sinker.thesaurus.RefUpdateScheme;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ class SyncSessionRecoveryHelper {
         Session session;
         try {
             session = new Session(coreDao);
-            XMLElement xml = session.getXml();
+            XmlElement xml = session.getXml();
             if (xml != null) {
                 messages.add(ActionInfo.makeInsert("GETSESSION", Messages.get("GetSession")));
                 final File file = Worker.request(xml, iBankDao);
@@ -78,7 +78,7 @@ class SyncSessionRecoveryHelper {
                 xfp.addNodeListener("header",
                     new AbstractNodeHandler(true) {
                         @Override
-                        public void handle(XMLElement xe, Enumeration<XMLElement> children) throws Exception {
+                        public void handle(XmlElement xe, Enumeration<XmlElement> children) throws Exception {
                             if (xe != null && children != null) {
                                 while (children.hasMoreElements()) {
                                     xe.addChild(children.nextElement());
@@ -104,14 +104,14 @@ class SyncSessionRecoveryHelper {
     }
 
     private List<ServerResponse> processResponse(IJeevesDao coreDao, IJeevesDao iBankDao, final Session session, final File file,
-                                                 XMLElement xe) throws Exception {
+                                                 XmlElement xe) throws Exception {
         final List<ServerResponse> messages = new ArrayList<ServerResponse>();
         // A separate pass over the same file checks only for delete-session before any client data
         // is touched.
         XmlFileParser xfp = new XmlFileParser(file, "Cp1251", true);
         final AbstractNodeHandler dh = new AbstractNodeHandler(false) {
             @Override
-            public void handle(XMLElement xe, Enumeration<XMLElement> children) throws Exception {
+            public void handle(XmlElement xe, Enumeration<XmlElement> children) throws Exception {
                 setResult(session.isDeleteSessionServerResp(xe));
             }
         };
@@ -209,7 +209,7 @@ class SyncSessionRecoveryHelper {
 
         messages.add(ActionInfo.makeInsert("PROCESSSESSION", Messages.get("CanFindSession")));
 
-        XMLElement log = xe.getSingleNode("message");
+        XmlElement log = xe.getSingleNode("message");
         if (log != null) {
             messages.add(ActionInfo.makeRaw("MESSAGE", log.getContent()));
         }

@@ -13,7 +13,7 @@ import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
 import java.util.List;
@@ -33,10 +33,10 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
     }
 
     @Override
-    protected XMLElement getRequest(SyncParams sp, IJeevesDao dao, IJeevesDao clientDao,
+    protected XmlElement getRequest(SyncParams sp, IJeevesDao dao, IJeevesDao clientDao,
                                     final ClientRequests reqs, final List<ServerResponse> clientLog) throws Exception
     {
-        XMLElement request = new XMLElement("sync");
+        XmlElement request = new XmlElement("sync");
 
         Handler.writeLog("Синхронизация: Создание запроса: Получение начислений");
 
@@ -45,12 +45,12 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
         ClientSyncInfo clientInfo = (dao == null) ? null : dao.loadClientSyncInfo();
 
         // Заголовок запроса
-        XMLElement header = prepareHeader(clientInfo, sp);
+        XmlElement header = prepareHeader(clientInfo, sp);
         request.addChild(header);
 
         Handler.writeLog("[ClientRequ] : Заголовок запроса : "+header);
 
-        XMLElement body = new XMLElement("body");
+        XmlElement body = new XmlElement("body");
         request.addChild(body);
 
         // The state_charge element is always added to the body, even when no request is placed
@@ -72,7 +72,7 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
         // registered for the whole parse.
         parser.addNodeListener("state_charges/resp", new AbstractNodeHandler(true) {
             @Override
-            public void handle(XMLElement a_xRequ, Enumeration<XMLElement> a_enum) throws Exception {
+            public void handle(XmlElement a_xRequ, Enumeration<XmlElement> a_enum) throws Exception {
                 // A missing response element is ignored silently, and no log entry is added.
                 if( a_xRequ == null ) {
                     return;
@@ -117,16 +117,16 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
      * Returns an empty state_charge element when the update flag is off, so the request body keeps
      * the same shape.
      */
-    private XMLElement addStateCharges(SyncParams sp, ClientRequests reqs, final List<ServerResponse> clientLog) throws SinkerException {
-        XMLElement addStateCharges = new XMLElement("state_charge");
+    private XmlElement addStateCharges(SyncParams sp, ClientRequests reqs, final List<ServerResponse> clientLog) throws SinkerException {
+        XmlElement addStateCharges = new XmlElement("state_charge");
         if( !sp.isUpdateStateCharges() ) {
             return addStateCharges;
         }
 
-        XMLElement requ = new XMLElement("requ");
+        XmlElement requ = new XmlElement("requ");
         // The id is fixed at 0, so only one charges request can be matched per synchronization.
         requ.setIntAttribute("id", 0);
-        requ.addChild(new XMLElement("state_charges"));
+        requ.addChild(new XmlElement("state_charges"));
 
         // Registering the request lets the response handler resolve the id back to its type.
         reqs.register(requ);
@@ -143,11 +143,11 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
      * Children with any other element name are skipped and not counted; each match is inserted as
      * it is read.
      */
-    private int syncStateCharges(Enumeration<XMLElement> a_enum, IJeevesDao clientDao) throws Exception {
+    private int syncStateCharges(Enumeration<XmlElement> a_enum, IJeevesDao clientDao) throws Exception {
 
         int count = 0;
         while( a_enum.hasMoreElements() ) {
-            XMLElement stateCharge = a_enum.nextElement();
+            XmlElement stateCharge = a_enum.nextElement();
             if( "state_charge".equals(stateCharge.getName()) ) {
                 clientDao.insertOrm(processStateCharge(stateCharge));
                 ++count;
@@ -160,7 +160,7 @@ class SyncStateChargesHelper extends AbstractSyncRequestHelper {
      * Each field is read from a short child tag, and amounts are read as BigDecimal; recipient
      * addresses and contacts are lists of child values.
      */
-    private StateCharge processStateCharge(XMLElement elemStateCharge) throws Exception {
+    private StateCharge processStateCharge(XmlElement elemStateCharge) throws Exception {
 
         StateCharge stateCharge = new StateCharge();
 

@@ -1,7 +1,7 @@
 package com.melrinia.ibank.export.machine.salary.employees;
 
 import com.melrinia.ibank.export.MachineExportUtils;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.CharArrayWriter;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
                 ++checkedCount;
                 // The running count gives the Нпп numbering from 1 and also the record count in
                 // the check sums block.
-                final XMLElement employeeXmlElement = createEmployeeXml(row, checkedCount, idPrimaryDoc);
+                final XmlElement employeeXmlElement = createEmployeeXml(row, checkedCount, idPrimaryDoc);
                 employeeXmlElement.write(writer);
             }
 
@@ -75,7 +75,7 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
         }
     }
 
-    private XMLElement createEmployeeXml(Map<String, String> row, int number, String idPrimaryDoc) {
+    private XmlElement createEmployeeXml(Map<String, String> row, int number, String idPrimaryDoc) {
         final String idPrimaryDocField = SalaryEmployeeRefField.PRIMARY_DOC_ID.getFieldId();
         String idPrimaryDocToExport = MachineExportUtils.defaultString(row.get(idPrimaryDocField));
         // Every row must carry the primary document id read from the first row, because that id is
@@ -86,7 +86,7 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
             throw new RuntimeException(message);
         }
 
-        XMLElement xmlEmployee = new XMLElement("Сотрудник");
+        XmlElement xmlEmployee = new XmlElement("Сотрудник");
         xmlEmployee.setAttribute("Нпп", number);
         xmlEmployee.addChild(createDataElement("Фамилия", row.get(SalaryEmployeeRefField.LAST_NAME.getFieldId())));
         xmlEmployee.addChild(createDataElement("Имя", row.get(SalaryEmployeeRefField.FIRST_NAME.getFieldId())));
@@ -131,9 +131,9 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
         return xmlEmployee;
     }
 
-    private XMLElement createIdCardXml(Map<String, String> row) {
+    private XmlElement createIdCardXml(Map<String, String> row) {
 
-        XMLElement xmlIdCard = new XMLElement("УдостоверениеЛичности");
+        XmlElement xmlIdCard = new XmlElement("УдостоверениеЛичности");
 
         String idCardType1cName = row.get(SalaryEmployeeRefField.IDCARD_TYPE.getFieldId());
         SalaryIdCardType salaryIdCardType = SalaryIdCardType.valueByName(idCardType1cName);
@@ -158,15 +158,15 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
         return xmlIdCard;
     }
 
-    private XMLElement createCheckSumsXml(int count) {
-        XMLElement xmlCheckSums = new XMLElement("КонтрольныеСуммы");
+    private XmlElement createCheckSumsXml(int count) {
+        XmlElement xmlCheckSums = new XmlElement("КонтрольныеСуммы");
         xmlCheckSums.addChild(createDataElement("КоличествоЗаписей", String.valueOf(count)));
         xmlCheckSums.addChild(createDataElement("СуммаИтого", "0"));
         return xmlCheckSums;
     }
 
-    private XMLElement createDataElement(String elementName, String content) {
-        XMLElement element = new XMLElement(elementName);
+    private XmlElement createDataElement(String elementName, String content) {
+        XmlElement element = new XmlElement(elementName);
         element.setContent(content);
         return element;
     }
@@ -185,9 +185,9 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
     }
 
     /**
-     * Subclasses XMLElement only to reach its writeEncoded method for escaping a plain string.
+     * Subclasses XmlElement only to reach its writeEncoded method for escaping a plain string.
      */
-    static class XmlEncoder extends XMLElement {
+    static class XmlEncoder extends XmlElement {
         private XmlEncoder() {
             super();
         }

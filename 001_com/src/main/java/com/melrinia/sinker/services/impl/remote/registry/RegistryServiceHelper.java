@@ -5,7 +5,7 @@ import serial.CountersException;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncRegisterKey;
 import com.melrinia.sinker.transport.ServerResponse;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class RegistryServiceHelper {
             throws SinkerException, CountersException {
 
         final SyncRegisterKey registerKey = new SyncRegisterKey();
-        final XMLElement query = registerKey.createXmlClientInfo(params);
+        final XmlElement query = registerKey.createXmlClientInfo(params);
         final ServerResponse response = registerKey.sendServerRequest(query);
         final Object respData = response.getData();
         if (respData instanceof Throwable) {

@@ -95,7 +95,7 @@ import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.BASE64;
-import com.melrinia.util.xml.XMLElement;
+import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -124,25 +124,25 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * allowed for the header, but addRef calls it without a check.
 	 */
 	@Override
-	protected XMLElement getRequest(SyncParams syncParams, IJeevesDao jeevesDao, IJeevesDao offlineDao, ClientRequests allRequests, List<ServerResponse> actionsList) throws Exception {
+	protected XmlElement getRequest(SyncParams syncParams, IJeevesDao jeevesDao, IJeevesDao offlineDao, ClientRequests allRequests, List<ServerResponse> actionsList) throws Exception {
 
-		XMLElement root = new XMLElement("sync");
+		XmlElement root = new XmlElement("sync");
 
 		Handler.writeLog("Синхронизация: Создание запроса: Синхронизация справочников");
 
 		ClientSyncInfo clientSyncInfo = (jeevesDao == null ? null : jeevesDao.loadClientSyncInfo());
-		XMLElement headerElement = prepareHeader(clientSyncInfo, syncParams);
+		XmlElement headerElement = prepareHeader(clientSyncInfo, syncParams);
 		makeRefsHeader(jeevesDao, offlineDao, headerElement, clientSyncInfo, syncParams, actionsList);
 		root.addChild(headerElement);
 		Handler.writeLog("[ClientRequ] : Заголовок запроса : " + headerElement);
 
-		XMLElement bodyElement = new XMLElement("body");
+		XmlElement bodyElement = new XmlElement("body");
 		RequestFactory rf = new RequestFactory();
 
 		bodyElement.addChild(addRates(rf, syncParams, allRequests, actionsList));
 		bodyElement.addChild(getXLSTemplates(offlineDao));
 
-		Enumeration<XMLElement> en = addRef(rf, jeevesDao, allRequests);
+		Enumeration<XmlElement> en = addRef(rf, jeevesDao, allRequests);
 		while (en.hasMoreElements()) {
 			bodyElement.addChild(en.nextElement());
 		}
@@ -160,7 +160,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		parser.addNodeListener("sync", new AbstractNodeHandler(true) {
 			@Override
-			public void handle(XMLElement parentElement, Enumeration<XMLElement> childrenEnum) throws Exception {
+			public void handle(XmlElement parentElement, Enumeration<XmlElement> childrenEnum) throws Exception {
 				if (parentElement == null)
 					return;
 
@@ -189,7 +189,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 						// Each reference name is looked up and processed in a fixed order.
 						// getSingleNode may return null for a name that is absent; processAnswRef
 						// treats that as success, but the countChildren calls below need the node.
-						XMLElement refNode = parentElement.getSingleNode("body/answ/ref[@name=recipients]");
+						XmlElement refNode = parentElement.getSingleNode("body/answ/ref[@name=recipients]");
 						boolean processedRef = processAnswRef(refNode, "recipients", RcptInfo.class, allRequests, jeevesDao, actionsList);
 						isOK &= processedRef;
 						actionsList.add(ActionInfo.makeInsert("UWrecipients", Messages.get("RecRef")));
@@ -274,7 +274,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * when a version is present. Names without a version are always requested in full.
 	 * RefsMetaInfo must exist in offlineDao, or the sync stops with error 4.
 	 */
-	private void makeRefsHeader(final IJeevesDao jeevesDao, final IJeevesDao offlineDao, XMLElement header, ClientSyncInfo info, SyncParams syncParams, List<ServerResponse> actionList)
+	private void makeRefsHeader(final IJeevesDao jeevesDao, final IJeevesDao offlineDao, XmlElement header, ClientSyncInfo info, SyncParams syncParams, List<ServerResponse> actionList)
 			throws Exception {
 		RefsMetaInfo refsMeta = offlineDao.load(RefsMetaInfo.class);
 		if (refsMeta == null)
@@ -282,7 +282,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		// Запрос только изменения от таймстамп
 		if (syncParams.getSyncTimestamp() != null) {
-			XMLElement gtd = new XMLElement("curm_gtd");
+			XmlElement gtd = new XmlElement("curm_gtd");
 			gtd.setAttribute("timestamp", syncParams.getSyncTimestamp());
 			header.addChild(gtd);
 		}
@@ -367,7 +367,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		}
 		// hcs_provider sends its stored value as a "crc" attribute, not as "version". syncRefs
 		// stores the crc that comes back.
-		XMLElement element = makeRefElement("hcs_provider");
+		XmlElement element = makeRefElement("hcs_provider");
 		element.setAttribute("crc", version);
 		header.addChild(element);
 		header.addChild(makeRefElement("customs_institution"));
@@ -375,7 +375,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		// The cross-rate period is added here and also as a separate <rate> request in addRates.
 		// The "REQUBankRates" action created here is completed later by syncBankCrossRatesInfo.
 		if (syncParams.isUpdateRates()) {
-			XMLElement refNode = makeRefElement("bank_cross_rates");
+			XmlElement refNode = makeRefElement("bank_cross_rates");
 			// This runs before addRates checks for null dates, so a missing rates date reaches
 			// formatDate here first.
 			String begin = DateUtils.formatDate(syncParams.getRatesBeginDate());
@@ -424,14 +424,14 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 	}
 
-	private XMLElement makeRefElement(String name) {
-		XMLElement refNode = new XMLElement("ref");
+	private XmlElement makeRefElement(String name) {
+		XmlElement refNode = new XmlElement("ref");
 		refNode.setAttribute("name", name);
 		return refNode;
 	}
 
-	private XMLElement makeRefElement(String name, String version) {
-		XMLElement refNode = new XMLElement("ref");
+	private XmlElement makeRefElement(String name, String version) {
+		XmlElement refNode = new XmlElement("ref");
 		refNode.setAttribute("name", name);
 		refNode.setAttribute("version", version);
 		return refNode;
@@ -442,7 +442,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * so the server can rebuild the reference. Otherwise only the compact id,version map is sent.
 	 * syncRefs clears the flag to "" after a refresh arrives.
 	 */
-	private void fillingMap(final IJeevesDao jeevesDao, XMLElement clientQueryElement, String contentName, final RefsMetaInfo refsMeta, ClientSyncInfo info,
+	private void fillingMap(final IJeevesDao jeevesDao, XmlElement clientQueryElement, String contentName, final RefsMetaInfo refsMeta, ClientSyncInfo info,
 			Class<? extends ContentRef> c) throws Exception {
 		if ("refresh".equals(refsMeta.refs.get(contentName + "." + info.clientId))) {
 			clientQueryElement.addChild(getAllRef(jeevesDao, contentName, c));
@@ -451,14 +451,14 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		}
 	}
 
-	private XMLElement getAllRef(final IJeevesDao jeevesDao, String tagName, Class<? extends ContentRef> c) throws Exception {
+	private XmlElement getAllRef(final IJeevesDao jeevesDao, String tagName, Class<? extends ContentRef> c) throws Exception {
 		Handler.writeLog("Получение содержания справочника " + tagName);
 
-		XMLElement refNode = makeRefElement(tagName);
+		XmlElement refNode = makeRefElement(tagName);
 
 		List<? extends ContentRef> l = jeevesDao.list(c);
 		for (ContentRef item : l) {
-			XMLElement itemXElement = new XMLElement("item");
+			XmlElement itemXElement = new XmlElement("item");
 			itemXElement.setContent(toDocumentString(item));
 			refNode.addChild(itemXElement);
 		}
@@ -473,11 +473,11 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * acknowledged by the server, so they are left out. With a null dao or no synced articles, an
 	 * empty <map> is still sent.
 	 */
-	private XMLElement getRefMap(final IJeevesDao jeevesDao, String name, Class<? extends ContentRef> c) throws CountersException {
+	private XmlElement getRefMap(final IJeevesDao jeevesDao, String name, Class<? extends ContentRef> c) throws CountersException {
 		Handler.writeLog("Создание <map> для справочника " + name);
 
-		XMLElement refNode = makeRefElement(name);
-		XMLElement mapNode = new XMLElement("map");
+		XmlElement refNode = makeRefElement(name);
+		XmlElement mapNode = new XmlElement("map");
 
 		if (jeevesDao != null) {
 			List<? extends ContentRef> l = jeevesDao.list(c);
@@ -506,8 +506,8 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * When rates are not requested, an empty <rate> is still returned, so the body always keeps
 	 * the same children. Both dates are required once rates are enabled.
 	 */
-	private XMLElement addRates(RequestFactory rf, SyncParams syncParams, ClientRequests allRequests, List<ServerResponse> actionsList) throws SinkerException {
-		XMLElement rateNode = new XMLElement("rate");
+	private XmlElement addRates(RequestFactory rf, SyncParams syncParams, ClientRequests allRequests, List<ServerResponse> actionsList) throws SinkerException {
+		XmlElement rateNode = new XmlElement("rate");
 
 		if (!syncParams.isUpdateRates())
 			return rateNode;
@@ -522,8 +522,8 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		String end = DateUtils.formatDate(endDate);
 
 		// запрос на получение курсов валют
-		XMLElement requestNode = rf.makeNextRequest();
-		XMLElement ratesElement = new XMLElement("rates");
+		XmlElement requestNode = rf.makeNextRequest();
+		XmlElement ratesElement = new XmlElement("rates");
 		ratesElement.setAttribute("begin", begin);
 		ratesElement.setAttribute("end", end);
 		requestNode.addChild(ratesElement);
@@ -541,14 +541,14 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * Lists the local template names and versions so the server can send only templates that
 	 * changed. With no templates, an empty tag is still sent.
 	 */
-	private XMLElement getXLSTemplates(IJeevesDao offlineDao) throws CountersException {
-		XMLElement xlsTemplatesElement = new XMLElement("xls-templates");
+	private XmlElement getXLSTemplates(IJeevesDao offlineDao) throws CountersException {
+		XmlElement xlsTemplatesElement = new XmlElement("xls-templates");
 		List<XLSTemplate> xlsTemplates = offlineDao.listXlsTemplate("Thoth");
 		if (xlsTemplates.isEmpty())
 			return xlsTemplatesElement;
 
 		for (XLSTemplate template : xlsTemplates) {
-			XMLElement item = new XMLElement("item");
+			XmlElement item = new XmlElement("item");
 			item.setAttribute("name", template.name);
 			item.setAttribute("version", template.version);
 			xlsTemplatesElement.addChild(item);
@@ -564,15 +564,15 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * pending ReplicationStatus row of that schema. The six elements are always returned, even
 	 * when empty, and always in the order shown at the end.
 	 */
-	private Enumeration<XMLElement> addRef(RequestFactory rf, final IJeevesDao jeevesDao, ClientRequests allRequests) throws Exception {
+	private Enumeration<XmlElement> addRef(RequestFactory rf, final IJeevesDao jeevesDao, ClientRequests allRequests) throws Exception {
 		Handler.writeLog("Создание запросов на изменение справочников");
 
-		XMLElement recipirntsNode = makeRefElement("recipients");
-		XMLElement beneficiariesNode = makeRefElement("beneficiaries");
-		XMLElement defBanksNode = makeRefElement("default_banks");
-		XMLElement defAccountsNode = makeRefElement("default_accounts");
-		XMLElement defMailboxesNode = makeRefElement("default_mailboxes");
-		XMLElement salaryEmployeesNode = makeRefElement("salary_employees");
+		XmlElement recipirntsNode = makeRefElement("recipients");
+		XmlElement beneficiariesNode = makeRefElement("beneficiaries");
+		XmlElement defBanksNode = makeRefElement("default_banks");
+		XmlElement defAccountsNode = makeRefElement("default_accounts");
+		XmlElement defMailboxesNode = makeRefElement("default_mailboxes");
+		XmlElement salaryEmployeesNode = makeRefElement("salary_employees");
 
 		int rcptSchema = jeevesDao.getSchemaId(RcptInfo.class);
 		int benSchema = jeevesDao.getSchemaId(BenInfo.class);
@@ -593,10 +593,10 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 					&& salaryEmployeesSchema != schema)
 				continue;
 
-			XMLElement child = rf.makeNextRequest();
+			XmlElement child = rf.makeNextRequest();
 
 			if ("add".equals(status.status)) {
-				XMLElement addNode = new XMLElement("add");
+				XmlElement addNode = new XmlElement("add");
 				// An add is keyed by the local doc_id, because the server has not yet assigned an
 				// external id. It is sent with all fields checked.
 				addNode.setAttribute("id", status.doc_id);
@@ -607,7 +607,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 				Handler.writeLog("Добавление статьи " + addNode);
 			} else if ("update".equals(status.status)) {
-				XMLElement updateNode = new XMLElement("update");
+				XmlElement updateNode = new XmlElement("update");
 
 				ContentRef ref = (ContentRef) jeevesDao.load(status.doc_id.longValue());
 				// An update is keyed by the external id and sent with checkAllFields set to false.
@@ -617,7 +617,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 				Handler.writeLog("Обновление статьи " + updateNode);
 			} else if (status.status.startsWith("delete")) {
-				XMLElement delNode = new XMLElement("delete");
+				XmlElement delNode = new XmlElement("delete");
 				int pos = status.status.indexOf("/");
 				delNode.setAttribute("id", status.status.substring(pos + 1));
 				child.addChild(delNode);
@@ -649,7 +649,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		}
 
 		// This is a throwaway container used only to return its children as an Enumeration.
-		XMLElement ref = new XMLElement();
+		XmlElement ref = new XmlElement();
 		ref.addChild(recipirntsNode);
 		ref.addChild(beneficiariesNode);
 		ref.addChild(defBanksNode);
@@ -660,13 +660,13 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		return ref.enumerateChildren();
 	}
 
-	private void processAnswRate(IJeevesDao jeevesDao, XMLElement rate, ClientRequests allRequests, List<ServerResponse> actionList) throws Exception {
+	private void processAnswRate(IJeevesDao jeevesDao, XmlElement rate, ClientRequests allRequests, List<ServerResponse> actionList) throws Exception {
 		if (rate == null)
 			return;
 
-		Enumeration<XMLElement> children = rate.getNodes();
+		Enumeration<XmlElement> children = rate.getNodes();
 		while (children.hasMoreElements()) {
-			XMLElement answ = children.nextElement();
+			XmlElement answ = children.nextElement();
 
 			// An unknown request id stops the processing of all remaining rate answers, not only
 			// the current one.
@@ -693,7 +693,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * not from the response. All rates from begin to end are deleted before any new ones are
 	 * inserted, so an exception partway through leaves the period only partly filled.
 	 */
-	private void syncRates(IJeevesDao jeevesDao, XMLElement ratesNode, ClientRequests allRequests, List<ServerResponse> actionList) throws Exception {
+	private void syncRates(IJeevesDao jeevesDao, XmlElement ratesNode, ClientRequests allRequests, List<ServerResponse> actionList) throws Exception {
 		String params = ratesNode.getStringAttribute("id");
 
 		String begin = allRequests.getBeginDate(params);
@@ -729,7 +729,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * Replaces the stored investment info with the node's raw content as one record. A missing
 	 * node leaves the existing data untouched.
 	 */
-	private void processAnswInvestmentInfo(XMLElement investNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswInvestmentInfo(XmlElement investNode, IJeevesDao jeevesDao) throws Exception {
 		if (investNode == null)
 			return;
 		jeevesDao.deleteOrms(InvestmentInfo.class);
@@ -738,7 +738,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		jeevesDao.insertOrm(investInfo);
 	}
 
-	private void processAnswClientGroupLimits(XMLElement limitsNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswClientGroupLimits(XmlElement limitsNode, IJeevesDao jeevesDao) throws Exception {
 		if (limitsNode == null)
 			return;
 		// Existing limits are cleared before parsing. A node with no client_group_limit children
@@ -746,12 +746,12 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		// limits are gone.
 		jeevesDao.deleteOrms(ClientGroupLimit.class);
 
-		Enumeration<XMLElement> limits = limitsNode.getNodes("client_group_limit");
+		Enumeration<XmlElement> limits = limitsNode.getNodes("client_group_limit");
 		if (limits == null)
 			return;
 
 		while (limits.hasMoreElements()) {
-			XMLElement limitNode = limits.nextElement();
+			XmlElement limitNode = limits.nextElement();
 			ClientGroupLimit limit = new ClientGroupLimit();
 			limit.limitType = Integer.valueOf(limitNode.getStringAttribute("type"));
 			limit.limitAmount = new BigDecimal(limitNode.getStringAttribute("amount"));
@@ -760,7 +760,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 	}
 
-	private void processAnswContractReportInfo(XMLElement cNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswContractReportInfo(XmlElement cNode, IJeevesDao jeevesDao) throws Exception {
 		if (cNode == null)
 			return;
 		jeevesDao.deleteOrms(CurmContractInfo.class);
@@ -769,7 +769,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		jeevesDao.insertOrm(cInfo);
 	}
 
-	private void processAnswWebTextsInfo(XMLElement cNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswWebTextsInfo(XmlElement cNode, IJeevesDao jeevesDao) throws Exception {
 		if (cNode == null)
 			return;
 		jeevesDao.deleteOrms(WebTexts.class);
@@ -778,7 +778,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		jeevesDao.insertOrm(cInfo);
 	}
 
-	private void processAnswCurmGtdInfo(XMLElement cNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswCurmGtdInfo(XmlElement cNode, IJeevesDao jeevesDao) throws Exception {
 		if (cNode == null)
 			return;
 		int ins = 0;
@@ -817,7 +817,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		Handler.writeLog(MessageFormat.format("Деклараций на товары добавлено - {0}; обновлено - {1}; удалено: - {2}", ins, upd, del));
 	}
 
-	private void processAnswTreasuryAccounts(XMLElement cNode, IJeevesDao jeevesDao) throws Exception {
+	private void processAnswTreasuryAccounts(XmlElement cNode, IJeevesDao jeevesDao) throws Exception {
 		if (cNode == null)
 			return;
 		// This is a full replace: the table is emptied before the JSON list is parsed, so a parse
@@ -887,16 +887,16 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * had a non-zero code, but it still processes the remaining answers. A null refNode counts as
 	 * success.
 	 */
-	private boolean processAnswRef(XMLElement refNode, String name, Class<? extends ContentRef> c, ClientRequests allRequests, final IJeevesDao jeevesDao,
+	private boolean processAnswRef(XmlElement refNode, String name, Class<? extends ContentRef> c, ClientRequests allRequests, final IJeevesDao jeevesDao,
 			List<ServerResponse> actionList) throws Exception {
 		if (refNode == null)
 			return true;
 
 		boolean success = true;
 
-		Enumeration<XMLElement> children = refNode.getNodes();
+		Enumeration<XmlElement> children = refNode.getNodes();
 		while (children.hasMoreElements()) {
-			XMLElement answ = children.nextElement();
+			XmlElement answ = children.nextElement();
 
 			String type = allRequests.getType(answ.getStringAttribute("id"));
 			String docId = allRequests.getExtDocId(answ.getStringAttribute("id"));
@@ -969,7 +969,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * 
 	 * @throws Exception
 	 */
-	private void processRefs(Enumeration<XMLElement> en, String clientId, IJeevesDao jeevesDao, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
+	private void processRefs(Enumeration<XmlElement> en, String clientId, IJeevesDao jeevesDao, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
 		if (en == null)
 			return;
 		while (en.hasMoreElements())
@@ -989,7 +989,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 *            интерфейс для доступа к данным ibank-сервера
 	 * @throws Exception
 	 */
-	private void syncRefs(XMLElement refNode, String clientId, IJeevesDao jeevesDao, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
+	private void syncRefs(XmlElement refNode, String clientId, IJeevesDao jeevesDao, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
 
 		Handler.writeLog("Обновление справочников");
 
@@ -999,7 +999,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		String refName = refNode.getStringAttribute("name");
 
-		XMLElement refreshNode, diffNode;
+		XmlElement refreshNode, diffNode;
 
 		if ("ru_swift".equals(refName)) {
 			syncRuSwift(refNode.getSingleNode("*"), offlineDao, actionsList);
@@ -1305,7 +1305,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			// reads the settings of deleted ids to find their forms. The Jasper forms are reloaded
 			// only when a diff arrived.
 			diffNode = refNode.getSingleNode("diff");
-			XMLElement formsNode = refNode.getSingleNode("forms");
+			XmlElement formsNode = refNode.getSingleNode("forms");
 			if (diffNode != null) {
 				updateForms(diffNode, formsNode, offlineDao);
 				syncRef(diffNode, "print_forms_settings", PrintFormsSettings.class, offlineDao);
@@ -1353,7 +1353,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 *            интерфейс для доступа к данным ibank-сервера
 	 * @throws Exception
 	 */
-	private void syncRuSwift(XMLElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
+	private void syncRuSwift(XmlElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
 
 		Handler.writeLog("Обновление справочника БИКов");
 
@@ -1363,9 +1363,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		// "delete" and a later "add" for the same BIC leave the record present. An unknown child
 		// tag throws after the earlier children are already written.
 		if ("diff".equals(refNode.getName())) {
-			Enumeration<XMLElement> children = refNode.getNodes();
+			Enumeration<XmlElement> children = refNode.getNodes();
 			while (children.hasMoreElements()) {
-				XMLElement child = children.nextElement();
+				XmlElement child = children.nextElement();
 
 				if ("delete".equals(child.getName())) {
 					offlineDao.deleteRussianSwiftInfo(child.getContent());
@@ -1427,16 +1427,16 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 *            интерфейс для доступа к данным ibank-сервера
 	 * @throws Exception
 	 */
-	private void syncSwift(XMLElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
+	private void syncSwift(XmlElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
 
 		Handler.writeLog("Обновление справочника SWIFT");
 
 		actionsList.add(ActionInfo.makeInsert("RESPUpdSwift", Messages.get("RefreshSwiftRef")));
 
 		if ("diff".equals(refNode.getName())) {
-			Enumeration<XMLElement> children = refNode.getNodes();
+			Enumeration<XmlElement> children = refNode.getNodes();
 			while (children.hasMoreElements()) {
-				XMLElement child = children.nextElement();
+				XmlElement child = children.nextElement();
 
 				if ("delete".equals(child.getName())) {
 					offlineDao.deleteSwiftInfo(child.getContent());
@@ -1493,16 +1493,16 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 *            интерфейс для доступа к данным ibank-сервера
 	 * @throws Exception
 	 */
-	private void syncCbc(XMLElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
+	private void syncCbc(XmlElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) throws Exception {
 
 		Handler.writeLog("Обновление справочника КБК");
 
 		actionsList.add(ActionInfo.makeInsert("RESPUpdCbc", Messages.get("RefreshCbcRef")));
 
 		if ("diff".equals(refNode.getName())) {
-			Enumeration<XMLElement> children = refNode.getNodes();
+			Enumeration<XmlElement> children = refNode.getNodes();
 			while (children.hasMoreElements()) {
-				XMLElement child = children.nextElement();
+				XmlElement child = children.nextElement();
 
 				if ("delete".equals(child.getName())) {
 					offlineDao.deleteCbcInfo(child.getContent());
@@ -1555,7 +1555,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param offlineDao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncCountries(XMLElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) {
+	private void syncCountries(XmlElement refNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) {
 
 		Handler.writeLog("Обновление справочника стран");
 
@@ -1571,9 +1571,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 				offlineDao.deleteOrms(CountryInfo.class);
 			}
 
-			Enumeration<XMLElement> children = refNode.getNodes();
+			Enumeration<XmlElement> children = refNode.getNodes();
 			while (children.hasMoreElements()) {
-				XMLElement child = children.nextElement();
+				XmlElement child = children.nextElement();
 
 				if (!"country".equals(child.getName())) {
 					throw new SinkerException(4, Messages.get("ServerRespError"));
@@ -1594,7 +1594,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 	}
 
-	private CountryInfo parseCountryInfo(XMLElement child) throws IOException {
+	private CountryInfo parseCountryInfo(XmlElement child) throws IOException {
 		CountryInfo country = new CountryInfo();
 		country.code = child.getStringAttribute("code");
 		country.name = child.getStringAttribute("country");
@@ -1614,7 +1614,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param jeevesDao
 	 *            интерфейс для доступа к основным данным автоклиента
 	 */
-	private void syncContract(XMLElement refNode, IJeevesDao jeevesDao) {
+	private void syncContract(XmlElement refNode, IJeevesDao jeevesDao) {
 
 		Handler.writeLog("Обновление справочника договоров");
 
@@ -1628,9 +1628,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			// partly filled table.
 			if ("diff".equals(refNode.getName())) {
 				jeevesDao.deleteOrms(Contract.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						Contract contract = parseContract(child.getContent());
@@ -1657,7 +1657,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param jeevesDao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncContractPayers(XMLElement refNode, IJeevesDao jeevesDao) {
+	private void syncContractPayers(XmlElement refNode, IJeevesDao jeevesDao) {
 
 		Handler.writeLog("Обновление справочника плательщиков по договорам");
 
@@ -1667,9 +1667,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			if ("diff".equals(refNode.getName())) {
 				jeevesDao.deleteOrms(ContractPayer.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						ContractPayer payer = parseContractPayer(child.getContent());
@@ -1696,7 +1696,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param jeevesDao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncCurrency(XMLElement refNode, IJeevesDao jeevesDao, List<ServerResponse> actionsList) {
+	private void syncCurrency(XmlElement refNode, IJeevesDao jeevesDao, List<ServerResponse> actionsList) {
 
 		Handler.writeLog("Обновление справочника Валют");
 
@@ -1704,9 +1704,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		try {
 			if ("diff".equals(refNode.getName())) {
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 
 					// Currency deletes are keyed by numeric code, and empty codes are skipped.
 					// Adds and updates upsert by num_code and keep the local oid.
@@ -1775,7 +1775,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к данным
 	 */
-	private void syncKeysInfo(XMLElement refNode, IJeevesDao dao) {
+	private void syncKeysInfo(XmlElement refNode, IJeevesDao dao) {
 
 		Handler.writeLog("Обновление информации о ключах ЭП");
 
@@ -1785,9 +1785,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			if ("diff".equals(refNode.getName())) {
 				dao.deleteOrms(KeyInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						KeyInfo keyInfo = parseKeyInfo(child.getContent());
@@ -1814,7 +1814,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к основным данным автоклиента
 	 */
-	private void syncSmsTokenInfo(XMLElement refNode, IJeevesDao dao) {
+	private void syncSmsTokenInfo(XmlElement refNode, IJeevesDao dao) {
 
 		Handler.writeLog("Обновление информации о телефонах для получения одноразовых паролей");
 
@@ -1824,9 +1824,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			if ("diff".equals(refNode.getName())) {
 				dao.deleteOrms(SmsTokenInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						SmsTokenInfo smsTokenInfo = parseSmsTokenInfo(child.getContent());
@@ -1853,7 +1853,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к основным данным автоклиента
 	 */
-	private void syncVascoTokenInfo(XMLElement refNode, IJeevesDao dao) {
+	private void syncVascoTokenInfo(XmlElement refNode, IJeevesDao dao) {
 
 		Handler.writeLog("Обновление информации об ОТР-токенах");
 
@@ -1863,9 +1863,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			if ("diff".equals(refNode.getName())) {
 				dao.deleteOrms(VascoTokenInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						VascoTokenInfo vascoTokenInfo = parseVascoTokeInfo(child.getContent());
@@ -1892,16 +1892,16 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncBankBranchesInfo(XMLElement refNode, IJeevesDao dao) {
+	private void syncBankBranchesInfo(XmlElement refNode, IJeevesDao dao) {
 
 		Handler.writeLog("Обновление информации о системных банках");
 
 		try {
 			if ("diff".equals(refNode.getName())) {
 				dao.deleteOrms(BankBranchInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						BankBranchInfo bankBranchInfo = parseBankBranchesInfo(child.getContent());
@@ -1928,16 +1928,16 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncCalendarInfo(XMLElement refNode, IJeevesDao dao) {
+	private void syncCalendarInfo(XmlElement refNode, IJeevesDao dao) {
 
 		Handler.writeLog("Обновление информации о календаре");
 
 		try {
 			if ("diff".equals(refNode.getName())) {
 				dao.deleteOrms(CalendarInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						CalendarInfo calendarInfo = parseCalendarInfo(child.getContent());
@@ -1964,7 +1964,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param dao
 	 *            интерфейс для доступа к основным данным автоклиента
 	 */
-	private void syncBankCrossRatesInfo(XMLElement refNode, IJeevesDao dao, List<ServerResponse> actionsList) {
+	private void syncBankCrossRatesInfo(XmlElement refNode, IJeevesDao dao, List<ServerResponse> actionsList) {
 
 		Handler.writeLog("Обновление информации о курсах валют банка");
 
@@ -1974,9 +1974,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 				// action opened in makeRefsHeader.
 				int i = 0;
 				dao.deleteOrms(BankCrossRateInfo.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 						++i;
 						BankCrossRateInfo bankcrossRateInfo = parseBankCrossRateInfo(child.getContent());
@@ -2001,24 +2001,24 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	/**
 	 * Применение изменений справочника: удаление, добавление и обновление статей
 	 */
-	private void syncRef(XMLElement diffNode, String tagName, Class<? extends ContentRef> c, IJeevesDao jeevesDao) throws Exception {
+	private void syncRef(XmlElement diffNode, String tagName, Class<? extends ContentRef> c, IJeevesDao jeevesDao) throws Exception {
 		int added = 0;
 		int updated = 0;
 		int deleted = 0;
 
-		Enumeration<XMLElement> toDelete = diffNode.getNodes("delete");
+		Enumeration<XmlElement> toDelete = diffNode.getNodes("delete");
 		while (toDelete.hasMoreElements()) {
 			deleteRefTopic(toDelete.nextElement(), c, jeevesDao);
 			deleted++;
 		}
 
-		Enumeration<XMLElement> toAdd = diffNode.getNodes("add");
+		Enumeration<XmlElement> toAdd = diffNode.getNodes("add");
 		while (toAdd.hasMoreElements()) {
 			jeevesDao.insertOrm(node2ClientRef(toAdd.nextElement(), tagName));
 			added++;
 		}
 
-		Enumeration<XMLElement> toUpdate = diffNode.getNodes("update");
+		Enumeration<XmlElement> toUpdate = diffNode.getNodes("update");
 		while (toUpdate.hasMoreElements()) {
 			ContentRef ref = node2ClientRef(toUpdate.nextElement(), tagName);
 			ContentRef dbRef = jeevesDao.loadContentRef(ref.getExternalId(), c);
@@ -2179,7 +2179,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		return bankCrossRate;
 	}
 
-	private void deleteRefTopic(XMLElement refNode, Class<? extends ContentRef> c, IJeevesDao jeevesDao) throws CountersException {
+	private void deleteRefTopic(XmlElement refNode, Class<? extends ContentRef> c, IJeevesDao jeevesDao) throws CountersException {
 		// A delete without an id attribute uses 0.
 		String id = refNode.getStringAttribute("id", "0");
 		jeevesDao.deleteContentRef(new Long(id), c);
@@ -2189,7 +2189,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * An empty or absent <xls-templates> means nothing changed. A failure is reported as ERR
 	 * instead of being thrown.
 	 */
-	private void processXlsTemplates(XMLElement xlsNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) {
+	private void processXlsTemplates(XmlElement xlsNode, IJeevesDao offlineDao, List<ServerResponse> actionsList) {
 		// Если прилетел пустой тэг <xls-templates/>, значит обновлять нечего
 		if (xlsNode == null || xlsNode.countChildren() == 0)
 			return;
@@ -2234,7 +2234,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * @param jeevesDao
 	 *            интерфейс для доступа к данным ibank-сервера
 	 */
-	private void syncBudgetCalendar(XMLElement refNode, IJeevesDao jeevesDao, List<ServerResponse> actionsList) {
+	private void syncBudgetCalendar(XmlElement refNode, IJeevesDao jeevesDao, List<ServerResponse> actionsList) {
 
 		Handler.writeLog("Обновление справочника с платежным календарем");
 
@@ -2246,9 +2246,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			if ("diff".equals(refNode.getName())) {
 				jeevesDao.deleteOrms(BudgetCalendar.class);
-				Enumeration<XMLElement> children = refNode.getNodes();
+				Enumeration<XmlElement> children = refNode.getNodes();
 				while (children.hasMoreElements()) {
-					XMLElement child = children.nextElement();
+					XmlElement child = children.nextElement();
 					if ("update".equals(child.getName())) {
 
 						BudgetCalendar channel = parseBudgetCalendar(child.getContent());
@@ -2275,12 +2275,12 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 	 * the forms sent in answNode. The export cache is reset after each phase that ran. A form
 	 * marked "update" must already exist locally, because its oid is copied from the loaded form.
 	 */
-	private void updateForms(XMLElement diffNode, XMLElement answNode, IJeevesDao dao) throws CountersException {
+	private void updateForms(XmlElement diffNode, XmlElement answNode, IJeevesDao dao) throws CountersException {
 		// Удаляем ненужные объекты
 		List<Long> oids = new ArrayList<Long>();
-		Enumeration<XMLElement> toDelete = diffNode.getNodes("delete");
+		Enumeration<XmlElement> toDelete = diffNode.getNodes("delete");
 		while (toDelete.hasMoreElements()) {
-			XMLElement elem = toDelete.nextElement();
+			XmlElement elem = toDelete.nextElement();
 			oids.add(Long.valueOf(elem.getStringAttribute("id", "0")));
 		}
 		if (!oids.isEmpty()) {
@@ -2294,9 +2294,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		// Добавляем новые/обновляем существующие
 		if (answNode != null) {
-			Enumeration<XMLElement> enumForms = answNode.enumerateChildren();
+			Enumeration<XmlElement> enumForms = answNode.enumerateChildren();
 			while (enumForms.hasMoreElements()) {
-				XMLElement formElem = enumForms.nextElement();
+				XmlElement formElem = enumForms.nextElement();
 				CustomPrintForm form = new CustomPrintForm();
 				form.entityName = formElem.getStringAttribute("name");
 				form.printData = BASE64.decode(formElem.getContent());

@@ -1,0 +1,4 @@
+package com.melrinia.util;
+
+public class XmlElement {
+}
