@@ -50,7 +50,7 @@ class Gost28147CipherAdapter implements CipherAdapter
 
         // The S-box is looked up from the DKE bytes in the parameters, so the same key and IV
         // under another DKE give different output.
-        SBox dke = GepardManager.getCipherParamsByDke(myVec.getDke().getOctets());
+        SBox dke = GepardManager.getCipherParamsByDke(myVec.getDke().getBytes());
         
         this.key = key;
         
@@ -95,7 +95,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       VectorParams myVec = (VectorParams)cipherParameters;
       // 0 - режим зашифрования
       ((Gost28147Cipher)cipher).init(0,
-          new CipherKey2(key), myVec.getIv().getOctets());
+          new CipherKey2(key), myVec.getIv().getBytes());
       byte[] retVal = new byte[unencrypted.length];
       ((Gost28147Cipher)cipher).process(unencrypted, 0, retVal, 0, unencrypted.length);
       return retVal;
@@ -105,7 +105,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       VectorParams myVec = (VectorParams)cipherParameters;
       ((SyncCounterCipher)cipher).initCipher(
           new CipherKey2(key),
-          myVec.getIv().getOctets());
+          myVec.getIv().getBytes());
       byte[] retVal = new byte[unencrypted.length];
       ((SyncCounterCipher)cipher).processBytes(unencrypted, 0, retVal, 0, unencrypted.length);
       return retVal;
@@ -127,7 +127,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       VectorParams myVec = (VectorParams)cipherParameters;
       // 1 - режим расшифрования
       ((Gost28147Cipher)cipher).init(1, new CipherKey2(key), myVec
-          .getIv().getOctets());
+          .getIv().getBytes());
       ((Gost28147Cipher)cipher).process(encrypted, 0, retVal, 0, encrypted.length);
       return retVal;
     }
@@ -136,7 +136,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       VectorParams myVec = (VectorParams)cipherParameters;
       ((SyncCounterCipher)cipher).initCipher(
           new CipherKey2(key),
-          myVec.getIv().getOctets());
+          myVec.getIv().getBytes());
       byte[] retVal = new byte[encrypted.length];
       ((SyncCounterCipher)cipher).processBytes(encrypted, 0, retVal, 0, encrypted.length);
       return retVal;

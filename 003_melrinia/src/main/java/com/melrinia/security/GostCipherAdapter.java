@@ -46,7 +46,7 @@ class GostCipherAdapter implements CipherAdapter {
                         GOST28147Params.ASN1_TYPE);
 
             // S-boxes are looked up from the DKE octets in the parameters, not from an OID.
-            SboxSource params = GepardManager.getCipherParamsByDke(((GOST28147Params) this.cipherParams).getDke().getOctets());
+            SboxSource params = GepardManager.getCipherParamsByDke(((GOST28147Params) this.cipherParams).getDke().getBytes());
 
             // The array named iv is passed as the key (SboxRound) in encrypt and decrypt, and the
             // parameter IV acts as the initial vector.
@@ -79,7 +79,7 @@ class GostCipherAdapter implements CipherAdapter {
             ((GOST28147CFBCipher)this.cipherEngine).init(
                     0,
                     new SboxRound(this.iv),
-                    cipherParams.getIv().getOctets());
+                    cipherParams.getIv().getBytes());
             byte[] encrypted = new byte[sourceData.length];
 
             ((GOST28147CFBCipher)this.cipherEngine).processBytes(sourceData, 0, encrypted, 0, sourceData.length);
@@ -89,7 +89,7 @@ class GostCipherAdapter implements CipherAdapter {
             GOST28147Params cipherParams = (GOST28147Params) this.cipherParams;
             ((GOST28147OFBCipher)this.cipherEngine).init(
                     new SboxRound(this.iv),
-                    cipherParams.getIv().getOctets());
+                    cipherParams.getIv().getBytes());
             byte[] encrypted = new byte[sourceData.length];
 
             ((GOST28147OFBCipher)this.cipherEngine).processBytes(sourceData, 0, encrypted, 0, sourceData.length);
@@ -110,7 +110,7 @@ class GostCipherAdapter implements CipherAdapter {
             ((GOST28147CFBCipher)this.cipherEngine).init(
                     1,
                     new SboxRound(this.iv),
-                    cipherParams.getIv().getOctets());
+                    cipherParams.getIv().getBytes());
 
             ((GOST28147CFBCipher)this.cipherEngine).processBytes(sourceData, 0, decrypted, 0, sourceData.length);
             return decrypted;
@@ -121,7 +121,7 @@ class GostCipherAdapter implements CipherAdapter {
             GOST28147Params cipherParams = (GOST28147Params) this.cipherParams;
             ((GOST28147OFBCipher)this.cipherEngine).init(
                     new SboxRound(this.iv),
-                    cipherParams.getIv().getOctets());
+                    cipherParams.getIv().getBytes());
             byte[] decrypted = new byte[sourceData.length];
 
             ((GOST28147OFBCipher)this.cipherEngine).processBytes(sourceData, 0, decrypted, 0, sourceData.length);

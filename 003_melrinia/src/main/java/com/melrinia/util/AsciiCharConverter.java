@@ -2,7 +2,7 @@ package com.melrinia.util;
 
 class AsciiCharConverter implements Asn1Decoder {
 
-	public char[] toChars(byte[] in, int start, int len) 
+	public char[] decode(byte[] in, int start, int len) 
 	throws java.io.CharConversionException {
 
 		char[] out = new char[len];
@@ -19,7 +19,7 @@ class AsciiCharConverter implements Asn1Decoder {
 		return out;
 	}
 
-	public byte[] toBytes(char[] in, int start, int len) 
+	public byte[] encode(char[] in, int start, int len) 
 	throws java.io.CharConversionException {
 
 		byte[] out = new byte[len];

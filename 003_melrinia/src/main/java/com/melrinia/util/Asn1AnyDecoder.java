@@ -11,7 +11,7 @@ public class Asn1AnyDecoder implements Decoder2 {
 
     private static final int READ_CHUNK_SIZE = 8192;
 
-    public boolean acceptsTag(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
         return true;
     }
 
@@ -29,7 +29,7 @@ public class Asn1AnyDecoder implements Decoder2 {
                 do {
                     value = (Asn1Value)decoder.decode(input);
                     bout.write(value.getEncoded());
-                } while (!value.getTag().equals(Asn1Tag.END_OF_CONTENTS));
+                } while (!value.getTag().equals(Asn1Tag.ZERO));
                 //After EOC
                 return new Asn1Value(encoder.getTag(), bout.toByteArray());
             } else {
@@ -71,7 +71,7 @@ public class Asn1AnyDecoder implements Decoder2 {
     /**
      * Implicit tagging is rejected, since this decoder needs the element's own tag.
      */
-    public TaggedEncodable decodeImplicit(Asn1Tag tag, InputStream input) throws DecodingException {
+    public TaggedEncodable decode(Asn1Tag tag, InputStream input) throws DecodingException {
         throw new DecodingException("Implicit tag on ASN1Any");
     }
 

@@ -17,7 +17,7 @@ public class Asn1BmpStringType extends AbstractStringType implements Decoder2{
 		return BmpStringValue.TAG.equals(tag);
 	}
 
-	protected Asn1Decoder createDecoder(){
+	protected Asn1Decoder getCodec(){
 		return new BmpStringBuilder();
 	}
 

@@ -137,7 +137,7 @@ public class Asn1Object {
 
                 septets.add(b);
             } while ((b & 0x80) == 0x80);
-            Asn1Assert.check(!septets.isEmpty());
+            Asn1Assert.assertTrue(!septets.isEmpty());
 
             // The septets are packed right-aligned into whole bytes. For example, 2 septets make
             // 14 bits, so 2 bytes.
@@ -149,17 +149,17 @@ public class Asn1Object {
             int leftShift = 0;
             int byteReference = buffer.length - 1;
             for (int septetReference = septets.size() - 1; septetReference >= 0; --septetReference) {
-                Asn1Assert.check(septetReference >= 0);
-                Asn1Assert.check(septetReference < septets.size());
-                Asn1Assert.check(byteReference >= 0);
-                Asn1Assert.check(byteReference < buffer.length);
+                Asn1Assert.assertTrue(septetReference >= 0);
+                Asn1Assert.assertTrue(septetReference < septets.size());
+                Asn1Assert.assertTrue(byteReference >= 0);
+                Asn1Assert.assertTrue(byteReference < buffer.length);
                 // The septets are walked from least significant to most significant. Each one
                 // fills the current byte from leftShift, and its high bits spill into the previous
                 // byte.
                 byte septet = (byte) (((Byte) septets.get(septetReference)) & 0x7f);
                 buffer[byteReference] |= (septet << leftShift);
                 if (leftShift > 1) {
-                    Asn1Assert.check(byteReference > 0);
+                    Asn1Assert.assertTrue(byteReference > 0);
                     --byteReference;
                     buffer[byteReference] |= (septet >>> (8 - leftShift));
                 }
@@ -215,7 +215,7 @@ public class Asn1Object {
         this.tag = tag;
         this.form = form;
         // Indefinite length (-1) cannot be built through this constructor, only decoded.
-        Asn1Assert.check(length >= 0);
+        Asn1Assert.assertTrue(length >= 0);
         this.length = length;
     }
 
@@ -289,7 +289,7 @@ public class Asn1Object {
      * Minimal unsigned big-endian bytes of a non-negative value. Zero gives one 0x00 byte.
      */
     public static byte[] toMinimalBytes(BigInteger n) {
-        Asn1Assert.check(n.compareTo(BigInteger.valueOf(0)) != -1);
+        Asn1Assert.assertTrue(n.compareTo(BigInteger.valueOf(0)) != -1);
         int bitLength = n.bitLength();
         int numBytes = (bitLength == 0) ? 1 : (bitLength + 7) / 8;
         byte[] b = n.toByteArray();
@@ -300,8 +300,8 @@ public class Asn1Object {
         } else {
             // toByteArray adds a leading zero only when the top bit is set, so there can be at
             // most one extra byte.
-            Asn1Assert.check(numBytes == b.length - 1);
-            Asn1Assert.check(b[0] == 0);
+            Asn1Assert.assertTrue(numBytes == b.length - 1);
+            Asn1Assert.assertTrue(b[0] == 0);
             byte[] temp = new byte[numBytes];
             System.arraycopy(b, 1, temp, 0, numBytes);
             return temp;
@@ -326,7 +326,7 @@ public class Asn1Object {
     }
 
     public boolean isEndOfContents() {
-        return tag.equals(Asn1Tag.END_OF_CONTENTS);
+        return tag.equals(Asn1Tag.ZERO);
     }
 
     //========== OBJECT METHODS ==========

@@ -9,21 +9,21 @@ public class Asn1OctetStringDecoder
 
     public Asn1Tag getDefaultType()
     {
-        return OctetStringValue.TAG;
+        return OctetStringValue.DEFAULT_TAG;
     }
 
     @Override
-    public boolean isSupportedType( Asn1Tag type )
+    public boolean matchesTag( Asn1Tag type )
     {
-        return ( OctetStringValue.TAG.equals( type ) );
+        return ( OctetStringValue.DEFAULT_TAG.equals( type ) );
     }
 
     @Override
-    public TaggedEncodable readObject( java.io.InputStream inStr )
+    public TaggedEncodable decode( java.io.InputStream inStr )
         throws DecodingException,
                java.io.IOException
     {
-        return readObject( getDefaultType(), inStr );
+        return decode( getDefaultType(), inStr );
     }
 
     protected TaggedEncodable createOctetString( byte[] contents )
@@ -57,7 +57,7 @@ public class Asn1OctetStringDecoder
     }
 
     @Override
-    public TaggedEncodable readObject( Asn1Tag type, java.io.InputStream inStr )
+    public TaggedEncodable decode( Asn1Tag type, java.io.InputStream inStr )
         throws DecodingException,
                java.io.IOException
     {
@@ -82,8 +82,8 @@ public class Asn1OctetStringDecoder
                     octet = Asn1Object.decodeFrom( inStr );
                     if ( !octet.isEndOfContents() )
                     {
-                        OctetStringValue value = (OctetStringValue)decoder.readObject( inStr );
-                        resultStream.write( value.getOctets() );
+                        OctetStringValue value = (OctetStringValue)decoder.decode( inStr );
+                        resultStream.write( value.getBytes() );
                     }
                 }
                 while( !octet.isEndOfContents() );

@@ -12,12 +12,12 @@ public class Asn1PrintableStringType extends AbstractStringType implements Decod
 		return BerCharString.DEFAULT_TAG;
 	}
 
-	public boolean isTag(Asn1Tag tag)
+	public boolean matchesTag(Asn1Tag tag)
 	{
 		return BerCharString.DEFAULT_TAG.equals(tag);
 	}
 
-	protected CharCodec getCodec()
+	protected Asn1Decoder getCodec()
 	{
 		return new BerCharReader();
 	}
@@ -25,7 +25,7 @@ public class Asn1PrintableStringType extends AbstractStringType implements Decod
 	/**
 	 * May reject characters the codec does not accept, with CharConversionException.
 	 */
-	protected CharStringValue createValue(char[] data) throws CharConversionException
+	protected EncodedValue createValue(char[] data) throws CharConversionException
 	{
 		return new BerCharString(data);
 	}

@@ -57,7 +57,7 @@ public class Asn1Tag {
     public int hashCode() {
         // The number is truncated to int, so numbers beyond the int range may collide in hash but
         // still compare unequal.
-        return tagClass.getCode() * 131 + (int) number;
+        return tagClass.getValue() * 131 + (int) number;
     }
 
     public boolean equals(Object obj) {

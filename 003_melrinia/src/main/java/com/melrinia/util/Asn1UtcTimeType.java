@@ -12,7 +12,7 @@ public class Asn1UtcTimeType extends TimeTypeBase implements Decoder2
 		return TimestampMessage.TAG;
 	}
 
-	public boolean isTag(Asn1Tag tag)
+	public boolean matchesTag(Asn1Tag tag)
 	{
 		return TimestampMessage.TAG.equals(tag);
 	}
@@ -30,7 +30,7 @@ public class Asn1UtcTimeType extends TimeTypeBase implements Decoder2
 		return "ASN1UTCTime";
 	}
 
-	protected TimeValue createTimeValue(Date time)
+	protected TimeValue createTime(Date time)
 	{
 		return new TimestampMessage(time);
 	}

@@ -160,7 +160,7 @@ public class Asn1Value extends EncodableBase {
 	 */
 	public TaggedEncodable decodeWithTag(Asn1Tag implicitTag, Decoder2 d) throws DecodingException, IOException {
 
-		return d.decodeImplicit(implicitTag, new ByteArrayInputStream(contents));
+		return d.decode(implicitTag, new ByteArrayInputStream(contents));
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class Asn1Value extends EncodableBase {
 		byte[] contentBytes = getContentBytes();
 		Asn1Object po = getParsedValue();
 		// An indefinite-length value fails here, since an array length is never -1.
-		Asn1Assert.check(contentBytes.length == po.getLength());
+		Asn1Assert.assertTrue(contentBytes.length == po.getLength());
 		// New header: the given tag, the original form and the actual content length.
 		Asn1Object no = new Asn1Object(tag, po.getForm(), contentBytes.length);
 		no.encodeTo(os);

@@ -12,23 +12,23 @@ public class Asn1VisibleStringType extends AbstractStringType implements Decoder
     }
 
 
-    protected Asn1Tag universalTag() {
+    protected Asn1Tag getTag() {
         return VisibleStringValue.VISIBLE_STRING_TAG;
     }
 
     /**
      * Only the VisibleString universal tag matches.
      */
-    public boolean isUniversalTag(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
         return VisibleStringValue.VISIBLE_STRING_TAG.equals(tag);
     }
 
-    protected Asn1Decoder newDecoder() {
+    protected Asn1Decoder getCodec() {
         return new ByteCharConverter();
     }
 
    
-    protected EncodedValue decodeValue(char[] buf) throws CharConversionException {
+    protected EncodedValue createValue(char[] buf) throws CharConversionException {
         return new VisibleStringValue(buf);
     }
 

@@ -18,7 +18,7 @@ public class AttributeTypeAndValue extends PrimitiveBase {
 			byte[] data = BerUtil.getEncoded(value);
 			try {
 				this.value =
-						(Asn1Value)BerUtil.decode(Asn1Value.TEMPLATE, data);
+						(Asn1Value)BerUtil.decode(Asn1Value.DECODER, data);
 			} catch (DecodingException e) {
 				// On a decoding failure value stays null, and encode then writes a null element.
 				LogUtil.warn("InvalidBERException while decoding as ASN1Any");

@@ -2,7 +2,7 @@ package com.melrinia.util;
 
 import java.io.CharConversionException;
 
-class BerCharReader implements CharCodec {
+class BerCharReader implements Asn1Decoder {
 
     /**
      * These are the ASN.1 PrintableString characters: letters, digits, space and ' ( ) + , - . / :

@@ -19,7 +19,7 @@ public final class BerUtil
      * @param obj an object to encode
      * @return a byte array which contains a BER-encoded object
      */
-    public static byte[] getEncoded(Asn1Encodable obj)
+    public static byte[] getEncoded(TaggedEncodable obj)
     {
         // Uses the object's own tag; the two-argument form allows an implicit tag override.
         return getEncoded(obj.getTag(), obj);
@@ -33,7 +33,7 @@ public final class BerUtil
      * @param tag the <strong>Asn1Tag</strong> object to be used for the identifier octets of this object
      * @return a byte array which contains a BER-encoded object
      */
-    public static byte[] getEncoded(Asn1Tag tag, Asn1Encodable obj)
+    public static byte[] getEncoded(Asn1Tag tag, TaggedEncodable obj)
     {
         try
         {
@@ -45,7 +45,7 @@ public final class BerUtil
         {
             // Asn1Assert.fail reports the failure; if it returns, the caller gets null instead of
             // an exception.
-            Asn1Assert.fail("Encoding to byte array gave IOException");
+            Asn1Assert.unreachable("Encoding to byte array gave IOException");
         }
 
         return null;
@@ -59,7 +59,7 @@ public final class BerUtil
      * @return a decoded object
      * @throws DecodingException if the decoder fails
      */
-    public static Asn1Encodable decode(BitString2Decoder decoder, byte[] encoding)
+    public static TaggedEncodable decode(Decoder2 decoder, byte[] encoding)
         throws DecodingException
     {
         try
@@ -71,7 +71,7 @@ public final class BerUtil
         catch (IOException exception)
         {
             // As with encoding, after fail the result is null, not a DecodingException.
-            Asn1Assert.fail("Decoding from byte array gave IOException");
+            Asn1Assert.unreachable("Decoding from byte array gave IOException");
         }
 
         return null;
@@ -85,7 +85,7 @@ public final class BerUtil
      * @param encoding the byte array to decode an object from
      * @return a decoded object
      */
-    public static Asn1Encodable decode(Asn1Tag tag, BitString2Decoder decoder, byte[] encoding)
+    public static TaggedEncodable decode(Asn1Tag tag, Decoder2 decoder, byte[] encoding)
         throws DecodingException
     {
         try
@@ -94,7 +94,7 @@ public final class BerUtil
         }
         catch (IOException exception)
         {
-            Asn1Assert.fail("Decoding from byte array gave IOException");
+            Asn1Assert.unreachable("Decoding from byte array gave IOException");
         }
 
         return null;
@@ -137,7 +137,7 @@ public final class BerUtil
      * @return object of the proper class
      * @throws DecodingException if the object is not of the given type or decoding the object fails
      */
-    public static Asn1Encodable checkType(Asn1Encodable obj, Class type, BitString2Decoder decoder)
+    public static TaggedEncodable checkType(TaggedEncodable obj, Class type, Decoder2 decoder)
         throws DecodingException
     {
         // Asn1Value is checked before the type test, so it is decoded again even when it is

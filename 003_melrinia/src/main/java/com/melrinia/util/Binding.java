@@ -69,7 +69,7 @@ public Asn1Tag getKey() { return key; }
 public boolean matches(Asn1Tag value) 
 {
 	if (key == null)
-		return scope.matches(value);
+		return scope.matchesTag(value);
 
 	return key.equals(value);
 }

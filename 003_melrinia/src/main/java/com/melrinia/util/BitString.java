@@ -39,7 +39,7 @@ public class BitString extends EncodableBase
     public static final Asn1Tag TAG    = new Asn1Tag(Asn1Tag.UNIVERSAL, 3L);
     /** Encoding form for ASN.1 {@code BIT STRING} type. */
     public static final TagClass         encoding = TagClass.PRIMITIVE;
-    public static final BitString2Decoder   DECODER  = new DefaultDecoder2();
+    public static final Decoder2   DECODER  = new DefaultDecoder2();
 
     /**
      * Bits of this bit string, grouped in bytes.
@@ -125,7 +125,7 @@ public class BitString extends EncodableBase
         this.bits = new byte[(length + 7) / 8];
         this.unusedBits = (bits.length * 8) - length;
 
-        Asn1Assert.check((unusedBits >= 0) && (unusedBits <= 7));
+        Asn1Assert.assertTrue((unusedBits >= 0) && (unusedBits <= 7));
 
         for (int index = 0; index < length; index++)
         {
@@ -359,7 +359,7 @@ public class BitString extends EncodableBase
                 }
 
                 unused = index;
-                Asn1Assert.check((unused >= 0) && (unused <= 7));
+                Asn1Assert.assertTrue((unused >= 0) && (unused <= 7));
             }
         }
         else

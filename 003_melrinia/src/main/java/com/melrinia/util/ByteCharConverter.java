@@ -6,7 +6,7 @@ package com.melrinia.util;
 class ByteCharConverter implements Asn1Decoder {
 
     @Override
-    public char[] toChars(byte[] data, int offset, int length) {
+    public char[] decode(byte[] data, int offset, int length) {
         char[] d = new char[length];
         for (int i = 0; i < d.length; i++)
             d[i] = (char) (((int) data[offset + i]) & 0xff);
@@ -14,7 +14,7 @@ class ByteCharConverter implements Asn1Decoder {
     }
 
     @Override
-    public byte[] toBytes(char[] data, int offset, int length) {
+    public byte[] encode(char[] data, int offset, int length) {
         String str = new String(data, offset, length);
         byte[] b = new byte[str.length()];
         for (int i = 0; i != b.length; i++) {

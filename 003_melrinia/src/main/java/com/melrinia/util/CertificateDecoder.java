@@ -13,11 +13,11 @@ import java.io.InputStream;
  */
 final class CertificateDecoder extends BaseDecoder {
   public CertificateDecoder() {
-    schema.addValue(SerialNumber.DECODER);
+    schema.addValue(AsnInteger.DECODER);
     schema.addValue(Name.DECODER);
     schema.addValue(SubjectPublicKeyInfo.TEMPLATE);
     schema.addTagged(
-      Asn1Tag.of(0L),
+      Asn1Tag.valueOf(0L),
       new AttributeTemplate(Attribute.TEMPLATE));
   }
 
@@ -25,7 +25,7 @@ final class CertificateDecoder extends BaseDecoder {
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence value = (ASN1Sequence) schema.decode(tag, in);
     return new CertificateRequestInfo(
-      (SerialNumber) value.getValue(0),
+      (AsnInteger) value.getValue(0),
       (Name) value.getValue(1),
       (SubjectPublicKeyInfo) value.getValue(2),
       (TaggedValueSet) value.getValue(3));

@@ -21,7 +21,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    * For this version of the CertificationRequest, the value shall be zero.
    * A Certificate Management System may handle other versions.
    */
-  private final SerialNumber version;
+  private final AsnInteger version;
 
   /**
    * subject: The DistinguishedName of the subject.
@@ -63,7 +63,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
     // mutable attribute set.
     PKIXUtils.verifyNotNull(subject, subPubKeyInfo);
 
-    this.version = new SerialNumber(0L);
+    this.version = new AsnInteger(0L);
     this.subject = subject;
     this.subjectPublicKeyInfo = subPubKeyInfo;
     this.attributes = new TaggedValueSet();
@@ -91,7 +91,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    * @param subPKInfo subject's public key information and the algorithm
    * @param attributes        additional information about the certification request
    */
-  CertificationRequestInfo(SerialNumber version,
+  CertificationRequestInfo(AsnInteger version,
                            com.melrinia.security.pkix.x509.Name subject, SubjectPublicKeyInfo subPKInfo,
                            TaggedValueSet attributes) {
     super(CertificationRequestInfo.class);
@@ -113,7 +113,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    *
    * @return version
    */
-  public SerialNumber getVersion() {
+  public AsnInteger getVersion() {
     return version;
   }
 
@@ -205,7 +205,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
     // The order version, subject, key info, [0] attributes is fixed by the ASN.1 definition.
     // Reordering changes the encoding and breaks decoding and any signature over it. The [0] set
     // is always written, even when empty.
-    seq.addElement(Asn1Tag.contextSpecific(0L), attributes);
+    seq.addElement(Asn1Tag.valueOf(0L), attributes);
     // The caller's tag, if any, replaces the default SEQUENCE tag.
     seq.encode(tag, o);
   }

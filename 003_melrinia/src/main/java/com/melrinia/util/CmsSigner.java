@@ -256,7 +256,7 @@ public class CmsSigner {
 
 
         // Формируем возвращаемый объект
-        SerialNumber version = new SerialNumber(1L);
+        AsnInteger version = new AsnInteger(1L);
         // Версия SignerInfo равна 1, что соответствует идентификатору через IssuerAndSerialNumber.
         return new SignerInfo(version, signerId, signatureAdapter.getDigestAlgorithm(),
                 signedAttrs, signatureAdapter.getSignatureAlgorithm(), signatureValue, unsignedAttrs);

@@ -10,7 +10,7 @@ public class DefaultDecoder implements Decoder2 {
     }
 
     @Override
-    public boolean matches(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
         return tag.equals(AsnInteger.INTEGER_TAG);
     }
 

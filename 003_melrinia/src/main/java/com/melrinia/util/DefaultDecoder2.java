@@ -21,7 +21,7 @@ public class DefaultDecoder2 implements Decoder2 {
 	 * @return true if this is the bit string tag
 	 */
 	@Override
-	public boolean accepts(Asn1Tag tag) {
+	public boolean matchesTag(Asn1Tag tag) {
 		return BitString.TAG.equals(tag);
 	}
 

@@ -42,7 +42,7 @@ public class EnvelopedDataBuilder  {
     private CertificateRevocationSet issuerInfo;
     private AttributeSet2 encryptionOid;
     private PolicyOid contentType;
-    private SerialNumber keyLength;
+    private AsnInteger keyLength;
     /**
      * Holds Certificate objects only; each one is checked for key-agreement usage before it is
      * added.
@@ -68,7 +68,7 @@ public class EnvelopedDataBuilder  {
     public void setKeyLength(int keyLength) {
         // When this is never called, build() falls back to 2; despite its name the value is passed
         // to EnvelopedData as the first constructor argument.
-        this.keyLength = new SerialNumber(keyLength);
+        this.keyLength = new AsnInteger(keyLength);
     }
 
     /**
@@ -187,7 +187,7 @@ public class EnvelopedDataBuilder  {
             throw new PKIXException("Does not add any recipient");
         }
 
-        final SerialNumber version = new SerialNumber(3L);
+        final AsnInteger version = new AsnInteger(3L);
         final OctetStringValue ukm = new OctetStringValue(this.randomBytes);
 
         final AlgorithmIdentifier algorithmIdentifier;
@@ -292,7 +292,7 @@ public class EnvelopedDataBuilder  {
         }
 
         if (this.keyLength == null) {
-            this.keyLength = new SerialNumber(2L);
+            this.keyLength = new AsnInteger(2L);
         }
 
         //Set recipeients

@@ -16,8 +16,8 @@ public class ExplicitTaggedParser implements Decoder2 {
     return tag.equals(candidate);
   }
 
-  public TaggedEncodable parse(InputStream construct) throws DecodingException, IOException {
-    return parse(tag,construct);
+  public TaggedEncodable decode(InputStream construct) throws DecodingException, IOException {
+    return decode(tag,construct);
   }
 
   /**
@@ -25,7 +25,7 @@ public class ExplicitTaggedParser implements Decoder2 {
    * indefinite length, the next object must be end-of-contents. It is checked before the inner
    * value is read.
    */
-  public TaggedEncodable parse(Asn1Tag tagParsed, InputStream construct) throws DecodingException, IOException {
+  public TaggedEncodable decode(Asn1Tag tagParsed, InputStream construct) throws DecodingException, IOException {
     try {
       Asn1Object seq = new Asn1Object(construct);
       seq.checkTagAndForm(tagParsed,TagClass.CONSTRUCTED);
@@ -33,7 +33,7 @@ public class ExplicitTaggedParser implements Decoder2 {
         throw new DecodingException("No end-of-contents marker");
       }
       // The result carries this parser's tag even when a different tag was passed in.
-      return new ExplicitTaggedObject(tag,delegate.parse(construct));
+      return new ExplicitTaggedObject(tag,delegate.decode(construct));
     }
     catch (DecodingException decodingException) {
       // Wraps decoding errors to add the ASN1Explicit context.

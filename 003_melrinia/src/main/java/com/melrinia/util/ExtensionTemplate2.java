@@ -132,7 +132,7 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
             nsCrlIdentifier.setCrlUrl(dp.getPoint(0).getDistributionPoint());
         }
         if (fCrlNum) {
-            SerialNumber crlNumber = crl.getTbsCertList().getCrlNumber();
+            AsnInteger crlNumber = crl.getTbsCertList().getCrlNumber();
             if (crlNumber == null) {
                 throw new SignerException("No CRL number specified");
             }

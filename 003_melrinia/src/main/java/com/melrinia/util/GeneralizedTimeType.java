@@ -5,7 +5,7 @@ import java.util.Date;
 public class GeneralizedTimeType extends TimeTypeBase implements Decoder2
 {
 	@Override
-	protected Asn1Tag getTagInstance()
+	protected Asn1Tag getTag()
 	{
 		return DateValue.TAG;
 	}
@@ -24,9 +24,9 @@ public class GeneralizedTimeType extends TimeTypeBase implements Decoder2
 	}
 
 	@Override
-	protected boolean usesLocalTime()
+	protected boolean isUtcTime()
 	{
-		// Times are read and written as universal time, not local time.
+		// Selects the generalized form in the base class rather than UTCTime.
 		return false;
 	}
 	

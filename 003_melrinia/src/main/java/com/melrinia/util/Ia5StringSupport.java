@@ -18,11 +18,11 @@ public class Ia5StringSupport extends AbstractStringType implements Decoder2  {
     return tag.equals(BinaryDocument.BINARY_TAG);
   }
   
-  protected ValueBuilder createBuilder() {
+  protected Asn1Decoder getCodec() {
     return new Ia5ValueBuilder();
   }
   
-  protected EncodedValue createFrom(char[] characters)
+  protected EncodedValue createValue(char[] characters)
     throws CharConversionException 
   {
     return new BinaryDocument(characters);

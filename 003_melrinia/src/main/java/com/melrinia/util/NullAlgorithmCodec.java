@@ -13,7 +13,7 @@ public class NullAlgorithmCodec implements Decoder2 {
      */
     public Asn1Tag getDefaultAlgorithm() {
         // decode uses this as the default tag when it is given none.
-        return ASN1Null.tag;
+        return ASN1Null.TAG;
     }
 
 
@@ -23,8 +23,8 @@ public class NullAlgorithmCodec implements Decoder2 {
      * Returns <code>true</code> if the tag is the ASN.1 NULL tag.
      */
     @Override
-    public boolean supports(Asn1Tag tag) {
-        return tag.equals(ASN1Null.tag);
+    public boolean matchesTag(Asn1Tag tag) {
+        return tag.equals(ASN1Null.TAG);
     }
 
 
@@ -35,7 +35,7 @@ public class NullAlgorithmCodec implements Decoder2 {
      */
     @Override
     public TaggedEncodable decode(InputStream encoded) throws DecodingException, IOException {
-        return decodeTagged(getDefaultAlgorithm(), encoded);
+        return decode(getDefaultAlgorithm(), encoded);
     }
 
 
@@ -45,10 +45,10 @@ public class NullAlgorithmCodec implements Decoder2 {
      * Reads and decodes an ASN.1 NULL with the specified tag from the input stream.
      */
     @Override
-    public TaggedEncodable decodeTagged(Asn1Tag tag, InputStream encoded) throws DecodingException, IOException {
+    public TaggedEncodable decode(Asn1Tag tag, InputStream encoded) throws DecodingException, IOException {
         try {
             Asn1Object header = new Asn1Object(encoded);
-            header.checkTagAndForm(tag, ASN1Null.DEFAULT_FORM);
+            header.checkTagAndForm(tag, ASN1Null.TAG_CLASS);
             // A NULL has to have content length zero. A longer content is rejected, and its bytes
             // are not read from the stream.
             if (header.getLength() != 0) {

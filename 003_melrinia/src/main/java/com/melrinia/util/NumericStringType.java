@@ -20,14 +20,14 @@ public class NumericStringType extends AbstractStringType implements Decoder2
     }
 
     @Override
-    protected Asn1Decoder createEncoder()
+    protected Asn1Decoder getCodec()
     {
         // A new ContentEncoder is returned each time this is called.
         return new ContentEncoder();
     }
 
     @Override
-    protected EncodedValue createFromChars(char[] value) throws CharConversionException
+    protected EncodedValue createValue(char[] value) throws CharConversionException
     {
         return new NumericString(value);
     }

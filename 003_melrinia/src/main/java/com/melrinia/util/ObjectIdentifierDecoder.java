@@ -117,7 +117,7 @@ public class ObjectIdentifierDecoder
         int result = input.read();
         if (result == -1)
             throw new DecodingException("End-of-file reached while decoding OBJECT IDENTIFIER");
-        Asn1Assert.check((result & 0xFF) == result);
+        Asn1Assert.assertTrue((result & 0xFF) == result);
         return (byte) result;
     }
 }

@@ -90,9 +90,9 @@ public class PkixKeyInfoSequence extends com.melrinia.security.pkix.primitive.Pr
         ASN1Sequence keyInfo = new ASN1Sequence();
         keyInfo.add(algorithm);
         // addOptional is used so that a null publicKey can be passed here.
-        keyInfo.addOptional(Asn1Tag.contextTag(0L), publicKey);
+        keyInfo.addOptional(Asn1Tag.valueOf(0L), publicKey);
         // The signature is always written, wrapped in context tag [2].
-        keyInfo.add(new TaggedValue(Asn1Tag.contextTag(2L), this.signature));
+        keyInfo.add(new TaggedValue(Asn1Tag.valueOf(2L), this.signature));
         // The drop tag passed in is applied to the outer sequence.
         keyInfo.encode(drop, out);
     }

@@ -21,7 +21,7 @@ class StringDecoder implements Asn1Decoder {
     /** Conversion function which takes bytes of UTF32 and returns a char array in
      * UTF16 represenation. */
     @Override
-    public char[] decodeChars(byte[] b, int off, int len)
+    public char[] decode(byte[] b, int off, int len)
         throws CharConversionException {
 	// Every 4 input bytes yield at least one char, so len / 4 is the minimum capacity.
 	CharArrayWriter out = new CharArrayWriter(len / 4);
@@ -53,7 +53,7 @@ class StringDecoder implements Asn1Decoder {
     /** Conversion function which takes a char array in UTF16 represenation and returns a byte array of UTF32.
      */
     @Override
-    public byte[] encodeBytes(char[] c, int off, int len)
+    public byte[] encode(char[] c, int off, int len)
         throws CharConversionException {
         // Capacity is sized for the common case of one code point per input char.
         ByteArrayOutputStream out

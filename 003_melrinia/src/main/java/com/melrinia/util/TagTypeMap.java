@@ -128,7 +128,7 @@ public class TagTypeMap implements Decoder2
     }
 
     @Override
-    public boolean isUniversalTag(Asn1Tag tag)
+    public boolean matchesTag(Asn1Tag tag)
     {
         // Only the universal SEQUENCE tag is accepted as this type's own tag.
         return tag.equals(ASN1Sequence.SEQUENCE_TAG);

@@ -25,7 +25,7 @@ public class TaggedValueSet extends EncodableBase {
         return new TaggedValueSetWriter();
     }
 
-    public static TaggedValueSetReader newReader(Asn1Template src) {
+    public static TaggedValueSetReader newReader(Decoder2 src) {
         return new TaggedValueSetReader(src);
     }
 
@@ -71,6 +71,37 @@ public class TaggedValueSet extends EncodableBase {
             addEntry(new WrappedTaggedEntry(wContext, value));
         }
     }
+
+    // The callers name these operations add/addOptional/get/remove/set as well.
+    public void add(TaggedEncodable value) { addValue(value); }
+
+    public void addElement(TaggedEncodable value) { addValue(value); }
+
+    public void addEntry(TaggedEncodable value) { addValue(value); }
+
+    public void add(Asn1Tag tag, TaggedEncodable value) { addTagged(tag, value); }
+
+    public void addOptional(TaggedEncodable value) { addIfPresent(value); }
+
+    public void addOptional(Asn1Tag tag, TaggedEncodable value) { addTaggedIfPresent(tag, value); }
+
+    public void addOptionalTagged(Asn1Tag tag, TaggedEncodable value) { addTaggedIfPresent(tag, value); }
+
+    public void addExplicitOptional(Asn1Tag tag, TaggedEncodable value) { addWrappedTagged(tag, value); }
+
+    public void insert(TaggedEncodable value, int position) { insertValue(value, position); }
+
+    public void addExplicit(Asn1Tag tag, TaggedEncodable value) { addWrappedTagged(tag, value); }
+
+    public void addOptionalExplicit(Asn1Tag tag, TaggedEncodable value) { addWrappedTagged(tag, value); }
+
+    public TaggedEncodable get(int idx) { return getValue(idx); }
+
+    public TaggedEncodable getElement(int idx) { return getValue(idx); }
+
+    public void remove(int idx) { removeAt(idx); }
+
+    public void set(TaggedEncodable value, int idx) { items.set(idx, new TaggedEntry(value)); }
 
     public void insertValue(TaggedEncodable value, int position) {
         insertEntry(new TaggedEntry(value), position);
@@ -171,7 +202,7 @@ public class TaggedValueSet extends EncodableBase {
      * @param bytes Encoded value as bytes
      * @return the decoded set
      */
-    public static TaggedValueSet decode(Asn1Template inst,
+    public static TaggedValueSet decode(Decoder2 inst,
             byte[] bytes)
             throws DecodingException {
         return (TaggedValueSet)BerUtil.decode(inst, bytes);
@@ -235,11 +266,11 @@ public class TaggedValueSet extends EncodableBase {
             }
         }
         if (b1.length > minlen) {
-            Assertions.check(b2.length == minlen);
+            Asn1Assert.assertTrue(b2.length == minlen);
             return 1;
         }
         if (b2.length > minlen) {
-            Assertions.check(b1.length == minlen);
+            Asn1Assert.assertTrue(b1.length == minlen);
             return -1;
         }
         return 0;

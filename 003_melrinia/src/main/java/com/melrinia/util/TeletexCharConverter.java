@@ -10,7 +10,7 @@ import java.io.CharConversionException;
 class TeletexCharConverter implements Asn1Decoder
 {
     @Override
-    public char[] toChars(byte[] octets, int offset, int length)
+    public char[] decode(byte[] octets, int offset, int length)
     {
         char[] chars = new char[length];
         for (int i = 0, idx = offset; i < length; ++i, ++idx) {
@@ -22,7 +22,7 @@ class TeletexCharConverter implements Asn1Decoder
     }
 
     @Override
-    public byte[] toBytes(char[] chars, int offset, int length)
+    public byte[] encode(char[] chars, int offset, int length)
             throws CharConversionException
     {
         byte[] octets = new byte[length];

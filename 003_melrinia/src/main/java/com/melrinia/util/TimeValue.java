@@ -63,29 +63,29 @@ public abstract class TimeValue extends EncodableBase
 		}
 
 		y = cal.get( Calendar.MONTH ) + 1;
-		Asn1Assert.check( y >= 1 && y <= 12 );
+		Asn1Assert.assertTrue( y >= 1 && y <= 12 );
 		out.write( ( y / 10 ) + '0' );
 		out.write( ( y % 10 ) + '0' );
 
 		y = cal.get( Calendar.DAY_OF_MONTH );
-		Asn1Assert.check( y >= 1 && y <= 31 );
+		Asn1Assert.assertTrue( y >= 1 && y <= 31 );
 		out.write( ( y / 10 ) + '0' );
 		out.write( ( y % 10 ) + '0' );
 
 		y = cal.get( Calendar.HOUR_OF_DAY );
-		Asn1Assert.check( y >= 0 && y <= 23 );
+		Asn1Assert.assertTrue( y >= 0 && y <= 23 );
 		out.write( ( y / 10 ) + '0' );
 		out.write( ( y % 10 ) + '0' );
 
 		y = cal.get( Calendar.MINUTE );
-		Asn1Assert.check( y >= 0 && y <= 59 );
+		Asn1Assert.assertTrue( y >= 0 && y <= 59 );
 		out.write( ( y / 10 ) + '0' );
 		out.write( ( y % 10 ) + '0' );
 
 		// Seconds are the smallest unit written; milliseconds are dropped, so decoding the output
 		// gives a Date rounded down to the second.
 		y = cal.get( Calendar.SECOND );
-		Asn1Assert.check( y >= 0 && y <= 59 );
+		Asn1Assert.assertTrue( y >= 0 && y <= 59 );
 		out.write( ( y / 10 ) + '0' );
 		out.write( ( y % 10 ) + '0' );
 

@@ -13,25 +13,25 @@ public class UniversalStringType extends AbstractStringType implements
     }
 
     @Override
-    public boolean isTag(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
         // The argument is compared against the constant, so a null tag returns false rather than
         // throwing.
         return CharacterString.TAG.equals(tag);
     }
 
     @Override
-    protected Asn1Decoder newStringDecoder() {
+    protected Asn1Decoder getCodec() {
         return new StringDecoder();
     }
 
     @Override
-    protected EncodedValue newStringValue(char[] data)
+    protected EncodedValue createValue(char[] data)
             throws CharConversionException {
         return new CharacterString(data);
     }
 
     @Override
-    protected String typeName() {
+    protected String getTypeName() {
         return "ASN1UniversalString";
     }
 }

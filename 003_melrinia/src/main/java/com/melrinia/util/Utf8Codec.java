@@ -28,7 +28,7 @@ class Utf8Codec implements Asn1Decoder {
         } catch (UnsupportedEncodingException e) {
             // The failure is reported and then rethrown as a checked conversion error, so callers
             // still see it.
-            Asn1Assert.reportError(UTF8_ERROR_MESSAGE);
+            Asn1Assert.unreachable(UTF8_ERROR_MESSAGE);
             throw new CharConversionException(UTF8_ERROR_MESSAGE);
         }
     }
@@ -49,7 +49,7 @@ class Utf8Codec implements Asn1Decoder {
             String s = new String(values, offset, length);
             return s.getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
-            Asn1Assert.reportError(UTF8_ERROR_MESSAGE);
+            Asn1Assert.unreachable(UTF8_ERROR_MESSAGE);
             throw new CharConversionException(UTF8_ERROR_MESSAGE);
         }
     }

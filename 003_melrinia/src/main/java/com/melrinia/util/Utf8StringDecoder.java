@@ -7,12 +7,12 @@ import java.io.CharConversionException;
  */
 public class Utf8StringDecoder extends AbstractStringType implements Decoder2 {
     @Override
-    protected Asn1Tag getDefaultTag() {
+    protected Asn1Tag getTag() {
         return Utf8String.UTF8_TAG;
     }
 
     @Override
-    public boolean canDecode(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
         return Utf8String.UTF8_TAG.equals(tag);
     }
 

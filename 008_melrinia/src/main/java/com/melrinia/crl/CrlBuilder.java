@@ -1,5 +1,7 @@
 package com.melrinia.crl;
 
+import com.melrinia.util.AsnInteger;
+
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.DecodingException;
@@ -157,7 +159,7 @@ public class CrlBuilder {
      * invalidity-date extensions are added only if the template declares them; the given values
      * are otherwise ignored.
      */
-    public void revokeSerial(SerialNumber sn, CRLReasonKey reason, Date invalidityDate) throws PKIXException {
+    public void revokeSerial(AsnInteger sn, CRLReasonKey reason, Date invalidityDate) throws PKIXException {
         LOGGER.debug(new StringBuilder("certSN = ").append(sn).append(", reason = ").append(reason)
                 .append(", invDate = ").append(invalidityDate).toString());
 

@@ -65,10 +65,10 @@ public class CertificateChoices extends TaggedPrimitive{
 		case CERTIFICATE:
 			return Certificate.TAG;
 		case V2ATTR_CERT:
-			return Asn1Tag.contextSpecific(2);
+			return Asn1Tag.valueOf(2);
 		default:
-			Asn1Assert.check(type==CertificateChoices$Type.OTHER);
-			return Asn1Tag.contextSpecific(3);
+			Asn1Assert.assertTrue(type==CertificateChoices$Type.OTHER);
+			return Asn1Tag.valueOf(3);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class CertificateChoices extends TaggedPrimitive{
 	static CertificateChoices$Type typeOf(Asn1Tag tag){
 		// Any tag number other than 2 or 3 is taken as a plain certificate, including tags outside
 		// the context-specific class.
-		switch((int)tag.getTagNumber()){
+		switch((int)tag.getNumber()){
 		case 2:
 			return CertificateChoices$Type.V2ATTR_CERT;
 		case 3:

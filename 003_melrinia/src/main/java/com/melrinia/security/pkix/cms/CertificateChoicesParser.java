@@ -20,8 +20,8 @@ final class CertificateChoicesParser extends SequenceBasedParser
   public CertificateChoicesParser()
   {
     decoder.addValue(Certificate.TEMPLATE);
-    decoder.addTagged(Asn1Tag.contextSpecific(2L), AlgorithmDigest.DECODER);
-    decoder.addTagged(Asn1Tag.contextSpecific(3L), IssuerSerialPair.TEMPLATE);
+    decoder.addTagged(Asn1Tag.valueOf(2L), AlgorithmDigest.DECODER);
+    decoder.addTagged(Asn1Tag.valueOf(3L), IssuerSerialPair.TEMPLATE);
   }
 
   @Override

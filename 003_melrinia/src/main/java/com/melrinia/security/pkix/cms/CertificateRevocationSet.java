@@ -181,10 +181,10 @@ public class CertificateRevocationSet
 		// Fields are written in schema order: [0] certificates, then [1] revocations. Reordering
 		// the calls changes the encoding.
 		wrapper.addTagged(
-			Asn1Tag.contextTag(0L),
+			Asn1Tag.valueOf(0L),
 			certificates);
 		wrapper.addTagged(
-			Asn1Tag.contextTag(1L),
+			Asn1Tag.valueOf(1L),
 			revocations);
 
 		wrapper.encode(tag, output);

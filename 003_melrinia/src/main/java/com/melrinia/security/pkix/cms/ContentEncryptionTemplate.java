@@ -16,7 +16,7 @@ final class ContentEncryptionTemplate extends BaseDecoder{
 	public ContentEncryptionTemplate(){
 		// Element 0 is an OID, and element 1 is any value under an optional explicit [0].
 		schema.add(new ObjectIdentifierDecoder());
-		schema.addOptional(new ExplicitTaggedParser(Asn1Tag.contextSpecific(0),
+		schema.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0),
 				new Asn1AnyDecoder()));
 	}
 

@@ -46,7 +46,7 @@ public class ContentInfo extends PrimitiveBase{
                 }catch(DecodingException ex){
                     // Decoding bytes this library has just encoded is not expected to fail, so
                     // failure is treated as an internal error.
-                    Asn1Assert.notReached("InvalidBERException while converting ASN1Value to ASN1Any");
+                    Asn1Assert.unreachable("InvalidBERException while converting ASN1Value to ASN1Any");
                 }
         }
     }
@@ -89,7 +89,7 @@ public class ContentInfo extends PrimitiveBase{
             TaggedEncodable data;
             
             if(contentType.equals(DATA))
-                data=content.decodeWith(OctetStringValue.TEMPLATE);
+                data=content.decodeWith(OctetStringValue.DECODER);
             else if(contentType.equals(SIGNED_DATA))
                 data=content.decodeWith(SignedData.TEMPLATE);
             else if(contentType.equals(ENVELOPED_DATA))
@@ -167,7 +167,7 @@ public class ContentInfo extends PrimitiveBase{
         
         ASN1Sequence sequence=new ASN1Sequence();
         sequence.addElement(contentType);
-        sequence.addTaggedElement(Asn1Tag.contextSpecific(0),content);
+        sequence.addTaggedElement(Asn1Tag.valueOf(0),content);
         
         sequence.encode(tag, out);
     }

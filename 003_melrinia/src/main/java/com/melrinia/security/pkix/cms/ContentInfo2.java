@@ -101,7 +101,7 @@ public class ContentInfo2 extends PrimitiveBase
         sq.add(contentType);
         // Content is optional and written under explicit tag [0] only when it is present; a null
         // content leaves only contentType in the sequence.
-        sq.addOptional(Asn1Tag.contextSpecific(0L), content);
+        sq.addOptional(Asn1Tag.valueOf(0L), content);
         
     	sq.encode(fixed, oStream);
 	}

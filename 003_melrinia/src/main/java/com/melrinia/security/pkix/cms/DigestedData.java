@@ -85,7 +85,7 @@ public class DigestedData extends PrimitiveBase {
         ASN1Sequence seq=new ASN1Sequence();
         seq.addEntry(version);
         seq.addEntry(digestAlgorithm);
-        seq.addTagged(Asn1Tag.contextSpecific(1L), encapContentInfo);
+        seq.addTagged(Asn1Tag.valueOf(1L), encapContentInfo);
         seq.encode(prevTag, out);
     }
     

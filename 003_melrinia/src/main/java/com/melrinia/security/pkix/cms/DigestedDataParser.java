@@ -25,7 +25,7 @@ final class DigestedDataParser extends BaseDecoder {
         // under context-specific tag 1.
         schema.addEntry(AsnInteger.DECODER);
         schema.addEntry(KekRecipientInfo.PARSER);
-        schema.addTagged(Asn1Tag.contextSpecific((1L)), AttributeSet2.DECODER);
+        schema.addTagged(Asn1Tag.valueOf((1L)), AttributeSet2.DECODER);
     }
 
     @Override
@@ -33,7 +33,7 @@ final class DigestedDataParser extends BaseDecoder {
         ASN1Sequence seq = parseElements(prevTag, stream);
         // Exactly three decoded fields are required, otherwise the assertion check rejects the
         // input.
-        Asn1Assert.check(seq.size() == 3);
+        Asn1Assert.assertTrue(seq.size() == 3);
         
         DigestedData value = 
             new DigestedData(

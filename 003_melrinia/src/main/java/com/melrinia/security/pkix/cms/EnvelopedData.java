@@ -19,7 +19,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.BitString;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.TaggedValueSet;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class EnvelopedData extends PrimitiveBase
 {
-  private final SerialNumber version;
+  private final AsnInteger version;
   private final CertificateRevocationSet originatorInfo;
   private final TaggedValueSet recipientInfos;
   private final KekRecipientInfo encryptedContentInfo;
@@ -56,7 +56,7 @@ public class EnvelopedData extends PrimitiveBase
    * Requires version, recipientInfos and encryptedContentInfo to be non-null; originatorInfo and
    * unprotectedAttrs may be null, and encode then leaves out their tagged fields.
    */
-  public EnvelopedData(SerialNumber version,
+  public EnvelopedData(AsnInteger version,
                        CertificateRevocationSet originatorInfo,
                        TaggedValueSet recipientInfos,
                        KekRecipientInfo encryptedContentInfo,
@@ -85,7 +85,7 @@ public class EnvelopedData extends PrimitiveBase
     }
   }
 
-  public SerialNumber getVersion()
+  public AsnInteger getVersion()
   {
     return version;
   }
@@ -167,7 +167,7 @@ public class EnvelopedData extends PrimitiveBase
     {
       // Compared byte for byte with each certificate's subject key identifier; a certificate whose
       // extension cannot be decoded aborts the search rather than being skipped.
-      byte[] aki = originator.getSubjectKeyIdentifier().getOctets();
+      byte[] aki = originator.getSubjectKeyIdentifier().getBytes();
       List<Certificate> certs = getOriginatorCertificates();
       certs.addAll(specifiedIssuers);
       for (Certificate cert : certs)
@@ -243,7 +243,7 @@ public class EnvelopedData extends PrimitiveBase
           {
             throw new PKIXException(e.getMessage());
           }
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getOctets();
+          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
           if (Arrays.equals(ski, kid))
           {
             OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -299,7 +299,7 @@ public class EnvelopedData extends PrimitiveBase
             					getInfo().
             					findExtension(SubjectKeyIdentifierExtension.OID)). 
             					getKeyIdentifier();
-            byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getOctets();
+            byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
             if (Arrays.equals(ski, kid))
             {
               OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -346,7 +346,7 @@ public class EnvelopedData extends PrimitiveBase
     }
     else if (originator.isSubjectKeyIdentifier())
     {
-      byte[] aki = originator.getSubjectKeyIdentifier().getOctets();
+      byte[] aki = originator.getSubjectKeyIdentifier().getBytes();
       Iterator i = certs.iterator();
       while (i.hasNext())
       {
@@ -400,7 +400,7 @@ public class EnvelopedData extends PrimitiveBase
           IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
           if (ski.equals(kid))
           {
-            return keyAgreeInfo.getUkm().getOctets();
+            return keyAgreeInfo.getUkm().getBytes();
           }
         }
         else if (rid.isKeyId())
@@ -417,10 +417,10 @@ public class EnvelopedData extends PrimitiveBase
           {
             throw new PKIXException(e.getMessage());
           }
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getOctets();
+          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
           if (Arrays.equals(ski, kid))
           {
-            return keyAgreeInfo.getUkm().getOctets();
+            return keyAgreeInfo.getUkm().getBytes();
           }
         }
         else
@@ -457,7 +457,7 @@ public class EnvelopedData extends PrimitiveBase
           IssuerAndSerialNumber ski = new IssuerAndSerialNumber((Certificate) issuer);
           if (ski.equals(kid))
           {
-            return recipientKey.getEncryptedKey().getOctets();
+            return recipientKey.getEncryptedKey().getBytes();
           }
         }
         else if (rid.isKeyId())
@@ -468,10 +468,10 @@ public class EnvelopedData extends PrimitiveBase
 												findExtension(SubjectKeyIdentifierExtension.OID)). 
 																getKeyIdentifier();
 
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getOctets();
+          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
           if (Arrays.equals(ski, kid))
           {
-            return recipientKey.getEncryptedKey().getOctets();
+            return recipientKey.getEncryptedKey().getBytes();
           }
         }
         else
@@ -600,7 +600,7 @@ public class EnvelopedData extends PrimitiveBase
       else if (recipientId.isSubjectKeyIdentifier())
       {
 
-        byte[] kid = recipientId.getSubjectKeyIdentifier().getOctets();
+        byte[] kid = recipientId.getSubjectKeyIdentifier().getBytes();
         byte[] ski;
 
         Iterator j = specifiedIssuers.iterator();
@@ -642,7 +642,7 @@ public class EnvelopedData extends PrimitiveBase
         throw new PKIXException("Issuer certificate is out of date");
     }
 
-    return adapter.decrypt(encryptedContentInfo.getEncryptedKey().getOctets());
+    return adapter.decrypt(encryptedContentInfo.getEncryptedKey().getBytes());
   }
 
   @Override
@@ -653,11 +653,11 @@ public class EnvelopedData extends PrimitiveBase
     // [0] and [1] only when non-null.
     ASN1Sequence seq = new ASN1Sequence();
     seq.add(version);
-    seq.addOptional(Asn1Tag.contextSpecific(0L),
+    seq.addOptional(Asn1Tag.valueOf(0L),
              											originatorInfo);
     seq.add(recipientInfos);
     seq.add(encryptedContentInfo);
-    seq.addOptional(Asn1Tag.contextSpecific(1L),
+    seq.addOptional(Asn1Tag.valueOf(1L),
              											unprotectedAttrs);
     seq.encode(tag, out);
   }

@@ -15,10 +15,10 @@ final class EnvelopedDataParser extends BaseDecoder {
     public EnvelopedDataParser() {
         // Positions 0 to 4 here must match the indices read in decode below.
         schema.addEntry(AsnInteger.DECODER);
-        schema.addTagged(Asn1Tag.contextSpecific(0L), CertificateRevocationSet.TEMPLATE);
+        schema.addTagged(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
         schema.addEntry(TaggedValueSet.newReader(RecipientInfo.DECODER));
         schema.addEntry(KekRecipientInfo.PARSER);
-        schema.addTagged(Asn1Tag.contextSpecific(1L), AttributeSet2.DECODER);
+        schema.addTagged(Asn1Tag.valueOf(1L), AttributeSet2.DECODER);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class EnvelopedDataParser extends BaseDecoder {
             InputStream stream) {
         ASN1Sequence seq = parseElements(prevTag, stream);
         // Exactly five elements are required, so each cast below finds its expected field.
-        Asn1Assert.check(seq.size()==5);
+        Asn1Assert.assertTrue(seq.size()==5);
         EnvelopedData result=new EnvelopedData(
             (AsnInteger)seq.get(0),
             (CertificateRevocationSet)seq.get(1),

@@ -25,7 +25,7 @@ final class IssuerAndSerialNumberParser extends BaseDecoder
 	{
 		ASN1Sequence body = parseElements(fixed, content);
 		// Exactly two components are required; the casts below depend on this check passing first.
-		Asn1Assert.check(body.size() == 2);		
+		Asn1Assert.assertTrue(body.size() == 2);		
 		return new IssuerAndSerialNumber((Name) body.get(0),
 				(AsnInteger) body.get(1));
 	}

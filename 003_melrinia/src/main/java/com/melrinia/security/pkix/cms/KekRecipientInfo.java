@@ -92,7 +92,7 @@ public class KekRecipientInfo extends PrimitiveBase {
 		elements.add(keyEncryptionAlgorithm);
 		// The encrypted key is written under tag [0] only when it is set, to match the optional
 		// [0] in the template.
-		elements.addOptional(Asn1Tag.contextSpecific(0), encryptedKey);
+		elements.addOptional(Asn1Tag.valueOf(0), encryptedKey);
 		elements.encode(tag, speech);
 	}
 

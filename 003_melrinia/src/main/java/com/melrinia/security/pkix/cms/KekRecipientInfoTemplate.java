@@ -16,7 +16,7 @@ final class KekRecipientInfoTemplate extends BaseDecoder{
 		schema.add(PolicyOid.DECODER);
 		schema.add(AlgorithmIdentifier.TEMPLATE);
 		// The optional [0] octet string here matches the encoding side in KekRecipientInfo.
-		schema.addOptional(Asn1Tag.contextSpecific(0), new Asn1OctetStringDecoder());
+		schema.addOptional(Asn1Tag.valueOf(0), new Asn1OctetStringDecoder());
 	}
 
 	@Override

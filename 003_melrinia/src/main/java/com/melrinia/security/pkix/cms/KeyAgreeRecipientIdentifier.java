@@ -59,8 +59,8 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
             return IssuerAndSerialNumber.TAG;
         else{
             // Only two types exist, so anything else here is an internal error.
-            Asn1Assert.check(type==Type.R_KEY_ID);
-            return Asn1Tag.contextSpecific(0);
+            Asn1Assert.assertTrue(type==Type.R_KEY_ID);
+            return Asn1Tag.valueOf(0);
         }
             
     }

@@ -122,9 +122,9 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 		ASN1Sequence elements = new ASN1Sequence();
 		elements.add(version);
 		// The originator is always wrapped in an explicit [0] tag.
-		elements.add(new ExplicitTaggedValue(Asn1Tag.contextSpecific(0),originator));
+		elements.add(new ExplicitTaggedValue(Asn1Tag.valueOf(0),originator));
 		// The ukm is written as an explicit [1] only when it is present.
-		elements.addExplicitOptional(Asn1Tag.contextSpecific(1), ukm);
+		elements.addExplicitOptional(Asn1Tag.valueOf(1), ukm);
 		// The algorithm and key set come after the optional ukm, so a decoder has to check for the
 		// [1] tag before reading them.
 		elements.add(keyEncryptionAlgorithm);

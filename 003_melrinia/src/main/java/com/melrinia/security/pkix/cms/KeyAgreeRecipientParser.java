@@ -22,14 +22,14 @@ final class KeyAgreeRecipientParser extends BaseDecoder {
     public KeyAgreeRecipientParser() {
         // Fields are read in this order, so the identifier must come before the octet string.
         schema.addEntry(KeyAgreeRecipientIdentifier.CODEC);
-        schema.addEntry(OctetStringValue.PARSER);
+        schema.addEntry(OctetStringValue.DECODER);
     }
 
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream) {
         ASN1Sequence seq = parseElements(tag, inputStream);
         // A sequence with any count other than two is rejected before the casts below run.
-        Asn1Assert.check(seq.size() == 2);
+        Asn1Assert.assertTrue(seq.size() == 2);
         KeyAgreeRecipientInfo2 result = new KeyAgreeRecipientInfo2(
             (KeyAgreeRecipientIdentifier) seq.get(0),
             (OctetStringValue) seq.get(1));

@@ -19,7 +19,7 @@ import java.io.InputStream;
 final class OriginatorIdentifierDecoder extends BaseDecoder {
     public OriginatorIdentifierDecoder() {
         this.schema.addValue(new ObjectIdentifierDecoder());
-        this.schema.addIfPresent(new ExplicitTaggedParser(Asn1Tag.ofNumber(0L), new Asn1OctetStringDecoder()));
+        this.schema.addIfPresent(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
     }
 
     @Override

@@ -128,15 +128,15 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive
 				return IssuerAndSerialNumber.TAG;
 			
 			case ORIGINATOR_PUBLIC_KEY:
-				return Asn1Tag.context( 1 );
+				return Asn1Tag.valueOf( 1 );
 			
 			case SUBJECT_KEY_IDENTIFIER:
 			default:
 				// Only reached for a subject key identifier; any other value fails the check
 				// instead of picking a tag silently.
-				Asn1Assert.check( type == Type.SUBJECT_KEY_IDENTIFIER );
+				Asn1Assert.assertTrue( type == Type.SUBJECT_KEY_IDENTIFIER );
 				
-				return Asn1Tag.context( 0 );
+				return Asn1Tag.valueOf( 0 );
 		}
 	}
 

@@ -26,8 +26,8 @@ final class OriginatorIdentifierOrKeyParser extends SequenceBasedParser
 		decoder.addAlternative(IssuerAndSerialNumber.PARSER);
 		// Tag [0] holds a subject key identifier as an octet string, and [1] holds the originator
 		// public key; untagged input is the issuer-and-serial sequence.
-		decoder.addAlternative(Asn1Tag.contextSpecific(0L), OctetStringValue.DECODER);
-		decoder.addAlternative(Asn1Tag.contextSpecific(1L), OriginatorPublicKey.TEMPLATE);
+		decoder.addAlternative(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(1L), OriginatorPublicKey.TEMPLATE);
 	}
 	
 	@Override

@@ -79,9 +79,9 @@ public class RecipientIdentifier extends TaggedPrimitive
 		}
 		else
 		{
-			Asn1Assert.check( type == Type.SUBJECT_KEY_IDENTIFIER );
+			Asn1Assert.assertTrue( type == Type.SUBJECT_KEY_IDENTIFIER );
 			
-			return Asn1Tag.context( 0 );
+			return Asn1Tag.valueOf( 0 );
 		}
 	}
 

@@ -25,7 +25,7 @@ final class RecipientIdentifierParser extends SequenceBasedParser
 		decoder.addAlternative(IssuerAndSerialNumber.PARSER);
 		// The subject key identifier arrives under context tag [0] and is read as an octet string;
 		// the untagged alternative is the issuer-and-serial sequence.
-		decoder.addAlternative(Asn1Tag.contextSpecific(0L), OctetStringValue.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
 	}
 	
 	@Override

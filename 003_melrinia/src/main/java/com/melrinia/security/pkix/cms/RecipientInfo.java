@@ -118,21 +118,21 @@ public class RecipientInfo extends TaggedPrimitive
 				return KeyTransRecipientInfo.TAG;
 				
 			case KEY_ARGEE_RECIPIENT_INFO:
-				return Asn1Tag.context( 1 );
+				return Asn1Tag.valueOf( 1 );
 				
 			case KEK_RECIPIENT_INFO:
-				return Asn1Tag.context( 2 );
+				return Asn1Tag.valueOf( 2 );
 				
 			case PASSWORD_RECIPIENT_INFO:
-				return Asn1Tag.context( 3 );
+				return Asn1Tag.valueOf( 3 );
 				
 			case OTHER_RECIPIENT_INFO:
 			default:
 				// A type with no case of its own fails this check rather than being encoded with
 				// tag 4.
-				Asn1Assert.check( type == Type.OTHER_RECIPIENT_INFO );
+				Asn1Assert.assertTrue( type == Type.OTHER_RECIPIENT_INFO );
 								
-				return Asn1Tag.context( 4 );
+				return Asn1Tag.valueOf( 4 );
 		}
 	}
 

@@ -29,12 +29,12 @@ final class RecipientInfoParser extends SequenceBasedParser
 	{
 		decoder.addAlternative(KeyTransRecipientInfo.DECODER);
 		// Only ktri and kari are decoded into typed structures.
-		decoder.addAlternative(Asn1Tag.contextSpecific(1L), KeyAgreeRecipientInfo.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(1L), KeyAgreeRecipientInfo.DECODER);
 		// The [2], [3] and [4] alternatives are kept as generic values, so their contents are not
 		// checked past the outer tag.
-		decoder.addAlternative(Asn1Tag.contextSpecific(2L), Asn1Value.DECODER);
-		decoder.addAlternative(Asn1Tag.contextSpecific(3L), Asn1Value.DECODER);
-		decoder.addAlternative(Asn1Tag.contextSpecific(4L), Asn1Value.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(2L), Asn1Value.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(3L), Asn1Value.DECODER);
+		decoder.addAlternative(Asn1Tag.valueOf(4L), Asn1Value.DECODER);
 	}
 	
 	@Override

@@ -57,8 +57,8 @@ public class RevocationInfoChoice extends TaggedPrimitive {
         if(type==Type.CRL){
             return CertificateList.TAG;
         }else{
-            Asn1Assert.check(type==Type.OTHER);
-            return Asn1Tag.contextSpecific(1L);
+            Asn1Assert.assertTrue(type==Type.OTHER);
+            return Asn1Tag.valueOf(1L);
         }
     }
     

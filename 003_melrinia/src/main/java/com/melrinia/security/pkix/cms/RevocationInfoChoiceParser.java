@@ -25,7 +25,7 @@ final class RevocationInfoChoiceParser extends SequenceBasedParser
 		// An untagged CRL is the default alternative; [1] holds the other-format info, which is
 		// IMPLICIT per the schema.
 		decoder.addAlternative(CertificateList.TEMPLATE);
-		decoder.addAlternative(Asn1Tag.contextSpecific(1L), IdentifierValue.PARSER);
+		decoder.addAlternative(Asn1Tag.valueOf(1L), IdentifierValue.PARSER);
 	}
 	
 	@Override

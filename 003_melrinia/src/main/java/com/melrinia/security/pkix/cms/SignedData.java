@@ -490,7 +490,7 @@ public class SignedData
 		{
 			// Only the first value of the attribute is compared with the container's content type.
 			keyOID = (Asn1Value) contentType.getValues().getValue(0);
-			oid = (PolicyOid) keyOID.decodeAs(
+			oid = (PolicyOid) keyOID.decodeWith(
 				PolicyOid.DECODER);
 			if(!oid.equals(this.contentInfo.getContentType()))
 				throw new PKIXException
@@ -859,10 +859,10 @@ public class SignedData
 		wrapper.add(digestAlgorithms);
 		wrapper.add(contentInfo);
 		wrapper.addTagged(
-			Asn1Tag.contextTag(0L),
+			Asn1Tag.valueOf(0L),
 			certificates);
 		wrapper.addTagged(
-			Asn1Tag.contextTag(1L),
+			Asn1Tag.valueOf(1L),
 			crls);
 		wrapper.add(signerInfos);
 		wrapper.encode(tag, out);

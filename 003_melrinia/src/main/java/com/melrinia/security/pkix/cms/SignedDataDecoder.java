@@ -17,8 +17,8 @@ final class SignedDataDecoder extends BaseDecoder {
         this.schema.addValue(AsnInteger.DECODER);
         this.schema.addValue(AlgorithmIdentifiers.PARSER);
         this.schema.addValue(ContentInfo2.PARSER);
-        this.schema.addTaggedIfPresent(Asn1Tag.ofNumber(0L), ExtCertAndCertSet.DECODER);
-        this.schema.addTaggedIfPresent(Asn1Tag.ofNumber(1L), CertificateLists.PARSER);
+        this.schema.addTaggedIfPresent(Asn1Tag.valueOf(0L), ExtCertAndCertSet.DECODER);
+        this.schema.addTaggedIfPresent(Asn1Tag.valueOf(1L), CertificateLists.PARSER);
         this.schema.addValue(SignerInfos.TEMPLATE);
     }
 

@@ -75,9 +75,9 @@ public final class SignerIdentifier extends TaggedPrimitive {
         // The subject key identifier is carried under context-specific tag 0, and
         // issuer-and-serial keeps its own tag.
         if(type==Type.SUBJECT_KEY_IDENTIFIER){
-            return Asn1Tag.contextSpecific(0L);
+            return Asn1Tag.valueOf(0L);
         }else{
-            Asn1Assert.check(type==Type.ISSUER_AND_SERIALNUMBER);
+            Asn1Assert.assertTrue(type==Type.ISSUER_AND_SERIALNUMBER);
             return IssuerAndSerialNumber.TAG;
         }
     }
@@ -87,9 +87,9 @@ public final class SignerIdentifier extends TaggedPrimitive {
         if(type==Type.SUBJECT_KEY_IDENTIFIER){
             // The octet string is written with tag 0 instead of its own tag, so the decoder can
             // tell the two choices apart.
-            inner.encode(Asn1Tag.contextSpecific(0L), out);
+            inner.encode(Asn1Tag.valueOf(0L), out);
         }else{
-            Asn1Assert.check(type==Type.ISSUER_AND_SERIALNUMBER);
+            Asn1Assert.assertTrue(type==Type.ISSUER_AND_SERIALNUMBER);
             inner.encode(out);
         }
     }

@@ -154,13 +154,13 @@ public class SignerInfo extends PrimitiveBase {
 
             OctetStringValue messageDigest;
             try {
-                messageDigest = (OctetStringValue) messageDigestValue.decodeAs(OctetStringValue.DECODER);
+                messageDigest = (OctetStringValue) messageDigestValue.decodeWith(OctetStringValue.DECODER);
             } catch (DecodingException e) {
                 throw new PKIXException("Digest format.");
             }
 
             byte[] retrievedValue = digestAdapter.digest(data);
-            byte[] expectedValue = messageDigest.getOctets();
+            byte[] expectedValue = messageDigest.getBytes();
             // The data digest must equal the signed message-digest attribute before the signature
             // itself is checked.
             if (!Arrays.equals(expectedValue, retrievedValue)) {
@@ -192,7 +192,7 @@ public class SignerInfo extends PrimitiveBase {
 
         SigningCertificateV2 signingCertificateV2;
         try {
-            signingCertificateV2 = (SigningCertificateV2) signingCertificateValue.decodeAs(SigningCertificateV2.TEMPLATE);
+            signingCertificateV2 = (SigningCertificateV2) signingCertificateValue.decodeWith(SigningCertificateV2.TEMPLATE);
         } catch (DecodingException e) {
             throw new PKIXException("Digest format.");
         }
@@ -208,9 +208,9 @@ public class SignerInfo extends PrimitiveBase {
                 // Hashes the full encoded certificate with the adapter's algorithm and compares it
                 // with the ESSCertIDv2 digest.
                 byte[] certIDv2DigestExpected = adapter.digest(certificate.encode());
-                byte[] certIDv2DigestActual = essCertIDv2.getDigest().getOctets();
+                byte[] certIDv2DigestActual = essCertIDv2.getDigest().getBytes();
                 if (!Arrays.equals(certIDv2DigestActual, certIDv2DigestExpected)) {
-                    throw new PKIXException((new StringBuilder()).append("Incorrect SigningCertificateV2. ").append(PKIXUtils.arrayToString(essCertIDv2.getDigest().getOctets())).append(" --- ").append(PKIXUtils.arrayToString(certIDv2DigestExpected)).toString());
+                    throw new PKIXException((new StringBuilder()).append("Incorrect SigningCertificateV2. ").append(PKIXUtils.arrayToString(essCertIDv2.getDigest().getBytes())).append(" --- ").append(PKIXUtils.arrayToString(certIDv2DigestExpected)).toString());
                 } else {
                     return true;
                 }
@@ -282,10 +282,10 @@ public class SignerInfo extends PrimitiveBase {
         sequence.addValue(this.sid);
         sequence.addValue(this.digestAlgorithm);
         // Signed attributes are written as [0] and unsigned as [1], and only when present.
-        sequence.addTaggedIfPresent(Asn1Tag.ofNumber(0L), this.signedAttributes);
+        sequence.addTaggedIfPresent(Asn1Tag.valueOf(0L), this.signedAttributes);
         sequence.addValue(this.signatureAlgorithm);
         sequence.addValue(this.signature);
-        sequence.addTaggedIfPresent(Asn1Tag.ofNumber(1L), this.unsignedAttributes);
+        sequence.addTaggedIfPresent(Asn1Tag.valueOf(1L), this.unsignedAttributes);
         sequence.encode(tag, outputStream);
     }
 

@@ -91,11 +91,11 @@ public final class CryptoConverter {
         if (sigAlgoOid.startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
             // Reverses the byte order again, undoing the swap applied when the value was encoded.
             if (sigAlgoOid.equals(OidUA.PKI_DSTU4145_PB_BE) || sigAlgoOid.equals(OidUA.PKI_DSTU4145_ONB_BE))
-                return PKIXUtils.swap(OctetStringValue.decode(signatureValue.getBytes()).getOctets());
+                return PKIXUtils.swap(OctetStringValue.decode(signatureValue.getBytes()).getBytes());
             else
-                return OctetStringValue.decode(signatureValue.getBytes()).getOctets();
+                return OctetStringValue.decode(signatureValue.getBytes()).getBytes();
         } else if (sigAlgoOid.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
-            TagTypeMap sigMap = ASN1Sequence.createSchema();
+            TagTypeMap sigMap = ASN1Sequence.newBuilder();
 
             sigMap.add(AsnInteger.DECODER);
             sigMap.add(AsnInteger.DECODER);
@@ -159,7 +159,7 @@ public final class CryptoConverter {
 
         sigAlgOid = signatureAlgorithm.getAlgorithm();
         if (sigAlgOid.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
-            TagTypeMap sigMap = ASN1Sequence.createSchema();
+            TagTypeMap sigMap = ASN1Sequence.newBuilder();
 
             sigMap.add(AsnInteger.DECODER);
             sigMap.add(AsnInteger.DECODER);
@@ -167,7 +167,7 @@ public final class CryptoConverter {
             ASN1Sequence sigValue;
 
             try {
-                sigValue = (ASN1Sequence) BerUtil.decode(sigMap, signatureValue.getOctets());
+                sigValue = (ASN1Sequence) BerUtil.decode(sigMap, signatureValue.getBytes());
             } catch (DecodingException e) {
                 throw new CryptoException(e);
             }
@@ -187,6 +187,6 @@ public final class CryptoConverter {
             return res;
         }
 
-        return signatureValue.getOctets();
+        return signatureValue.getBytes();
     }
 }

@@ -77,9 +77,9 @@ public class CrlOcspRef extends PrimitiveBase {
         // Every field is optional and context-tagged [0], [1] and [2]. Fields left null are
         // omitted, so an empty object encodes as an empty SEQUENCE.
         ASN1Sequence data = new ASN1Sequence();
-        data.addOptional(Asn1Tag.contextTag(0L), crlIds);
-        data.addOptional(Asn1Tag.contextTag(1L), ocspIds);
-        data.addOptional(Asn1Tag.contextTag(2L), otherRevRefs);
+        data.addOptional(Asn1Tag.valueOf(0L), crlIds);
+        data.addOptional(Asn1Tag.valueOf(1L), ocspIds);
+        data.addOptional(Asn1Tag.valueOf(2L), otherRevRefs);
 
         data.encode(tag, os);
     }

@@ -12,9 +12,9 @@ final class CrlOcspRefParser extends BaseDecoder {
 	public CrlOcspRefParser() {
 		// Each optional field carries its own context tag 0..2, so any subset may appear and
 		// decoding stays unambiguous.
-		schema.addOptional(Asn1Tag.of(0), SignaturePolicyBindingList.DECODER);
-		schema.addOptional(Asn1Tag.of(1), OcspListIDs.DECODER);
-		schema.addOptional(Asn1Tag.of(2), OtherRevRefs.DECODER);
+		schema.addOptional(Asn1Tag.valueOf(0), SignaturePolicyBindingList.DECODER);
+		schema.addOptional(Asn1Tag.valueOf(1), OcspListIDs.DECODER);
+		schema.addOptional(Asn1Tag.valueOf(2), OtherRevRefs.DECODER);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ final class OtherRevRefsDecoder extends BaseDecoder {
 
             // Exactly two elements are required, a type OID and an arbitrary value; any other
             // count fails decoding.
-            Asn1Assert.check(array.size() == 2);
+            Asn1Assert.assertTrue(array.size() == 2);
 
             return new OtherRevRefs((PolicyOid) array.get(0), (Asn1Value) array
                     .get(1));

@@ -114,9 +114,9 @@ public class RevocationValues extends PrimitiveBase {
 
         // Context tags 0, 1 and 2 tell the three optional fields apart, so this order and these
         // numbers must match the decoder.
-        values.addElement(Asn1Tag.contextSpecific(0L), crlVals);
-        values.addElement(Asn1Tag.contextSpecific(1L), ocspVals);
-        values.addElement(Asn1Tag.contextSpecific(2L), otherRevVals);
+        values.addElement(Asn1Tag.valueOf(0L), crlVals);
+        values.addElement(Asn1Tag.valueOf(1L), ocspVals);
+        values.addElement(Asn1Tag.valueOf(2L), otherRevVals);
 
         values.encode(tag, dest);
     }

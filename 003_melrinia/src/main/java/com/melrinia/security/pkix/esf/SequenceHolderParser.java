@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 final class SequenceHolderParser extends BaseDecoder {
     public SequenceHolderParser() {
-        schema.add(ASN1Sequence.of(SignaturePolicyReference.DECODER));
+        schema.add(ASN1Sequence.newParser(SignaturePolicyReference.DECODER));
     }
 
     @Override

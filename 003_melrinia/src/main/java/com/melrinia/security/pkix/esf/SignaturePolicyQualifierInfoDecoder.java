@@ -25,7 +25,7 @@ final class SignaturePolicyQualifierInfoDecoder extends BaseDecoder {
             ASN1Sequence array = parseElements(paramAsn1Tag, in);
 
             // Exactly two elements are required: a qualifier OID and its value.
-            Asn1Assert.check(array.size() == 2);
+            Asn1Assert.assertTrue(array.size() == 2);
 
             // Builds a SigningCertificateRef from the OID and its unconstrained value.
             return new SigningCertificateRef((PolicyOid) array.get(0),

@@ -15,9 +15,9 @@ final class SigningCertificateParser extends BaseDecoder {
 	public SigningCertificateParser() {
 		// Context tags 0..2 keep the three optional fields apart; tags 0 and 1 each hold a
 		// SEQUENCE OF values.
-		schema.addOptional(Asn1Tag.of(0), ASN1Sequence.of(CertificateList.TEMPLATE));
-		schema.addOptional(Asn1Tag.of(1), ASN1Sequence.of(BasicOCSPResponse.DECODER));
-		schema.addOptional(Asn1Tag.of(2), OtherRevRefInfo.DECODER);
+		schema.addOptional(Asn1Tag.valueOf(0), ASN1Sequence.newParser(CertificateList.TEMPLATE));
+		schema.addOptional(Asn1Tag.valueOf(1), ASN1Sequence.newParser(BasicOCSPResponse.DECODER));
+		schema.addOptional(Asn1Tag.valueOf(2), OtherRevRefInfo.DECODER);
 	}
 
 	@Override

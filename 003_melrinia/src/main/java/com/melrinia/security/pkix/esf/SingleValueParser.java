@@ -12,7 +12,7 @@ final class SingleValueParser extends BaseDecoder {
 	public SingleValueParser() {
 		// The single schema element is itself a SEQUENCE OF bindings, so the result holds one
 		// nested sequence.
-		schema.add(ASN1Sequence.of(SignaturePolicyBinding.DECODER));
+		schema.add(ASN1Sequence.newParser(SignaturePolicyBinding.DECODER));
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class BasicOCSPResponse extends PrimitiveBase {
         asn1Seq.add(this.signature);
         // Certificates are added as a context 0 tagged element. Whether a null value is skipped is
         // decided by addTagged.
-        asn1Seq.addTagged(Asn1Tag.context(0L), this.certs);
+        asn1Seq.addTagged(Asn1Tag.valueOf(0L), this.certs);
         asn1Seq.encode(tag, outputStream);
     }
 

@@ -16,7 +16,7 @@ final class BasicResponseDecoder extends BaseDecoder {
     public BasicResponseDecoder() {
         schema.add(CertID.TEMPLATE);
         schema.addOptional(TaggedValue.template(
-                Asn1Tag.context(0), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
+                Asn1Tag.valueOf(0), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
     }
 
     @Override

@@ -23,7 +23,7 @@ public enum CSType {
 	}
 
 	private CSType(int tag, Decoder2 coder) {
-		this.tag = Asn1Tag.of(tag);
+		this.tag = Asn1Tag.valueOf(tag);
 		this.coder = coder;
 	}
 

@@ -21,7 +21,7 @@ final class CertIDTemplate extends BaseDecoder
 	{
 		schema.add(AlgorithmIdentifier.TEMPLATE);
 		schema.add(BitString.DECODER);
-		schema.addOptional(TaggedObject.decoder(Asn1Tag.contextSpecific(0L), CertificateChain.DECODER));
+		schema.addOptional(TaggedObject.decoder(Asn1Tag.valueOf(0L), CertificateChain.DECODER));
 	}
 
 	@Override

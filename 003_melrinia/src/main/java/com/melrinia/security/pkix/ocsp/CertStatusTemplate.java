@@ -22,8 +22,8 @@ final class CertStatusTemplate implements Decoder2 {
     private final AsnChoice choice = new AsnChoice();
 
     public CertStatusTemplate() {
-        choice.addChoice(TaggedValue.of(Asn1Tag.of(1L), Name.DECODER));
-        choice.addChoice(TaggedValue.of(Asn1Tag.of(2L), OctetStringValue.DECODER));
+        choice.addChoice(TaggedValue.of(Asn1Tag.valueOf(1L), Name.DECODER));
+        choice.addChoice(TaggedValue.of(Asn1Tag.valueOf(2L), OctetStringValue.DECODER));
     }
 
     @Override
@@ -37,7 +37,7 @@ final class CertStatusTemplate implements Decoder2 {
         Asn1ChoiceValue value = (Asn1ChoiceValue) choice.decode(in);
         // Any tag other than [1] falls through to the octet-string branch, so the choice must hold
         // only these two alternatives.
-        if (value.getTag().equals(Asn1Tag.of(1L))) {
+        if (value.getTag().equals(Asn1Tag.valueOf(1L))) {
             @SuppressWarnings("unchecked")
             Name name = ((TaggedValue<Name>) value.getValue()).getValue();
             return new ResponderID(name);

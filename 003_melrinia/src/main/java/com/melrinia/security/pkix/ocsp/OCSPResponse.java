@@ -80,7 +80,7 @@ public class OCSPResponse extends PrimitiveBase
 		// response bytes are only present for a successful response, tagged [0]
 		if (status == ResponseStatus.SUCCESSFUL)
 		{
-			seq.add(new TaggedObject(Asn1Tag.contextSpecific(0L), responseBytes));
+			seq.add(new TaggedObject(Asn1Tag.valueOf(0L), responseBytes));
 		}
 		seq.encode(tag, out);
 	}

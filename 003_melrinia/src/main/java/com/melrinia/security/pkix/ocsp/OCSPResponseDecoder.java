@@ -17,7 +17,7 @@ final class OCSPResponseDecoder extends BaseDecoder {
     public OCSPResponseDecoder() {
         schema.add(AsnEnumerated.DECODER);
         schema.addOptional(TaggedValue.template(
-                Asn1Tag.context(0), ResponseBytes.TEMPLATE));
+                Asn1Tag.valueOf(0), ResponseBytes.TEMPLATE));
     }
 
     @Override

@@ -66,9 +66,9 @@ public class ResponderID extends ChoiceBase {
 		// Name encodes under context 1 and key hash under context 2. If both or neither are set,
 		// nothing is written.
 		if ((this.name != null) && (this.keyHash == null)) {
-			new TaggedValue(Asn1Tag.context(1L), this.name).encode(outputStream);
+			new TaggedValue(Asn1Tag.valueOf(1L), this.name).encode(outputStream);
 		} else if ((this.keyHash != null) && (this.name == null)) {
-			new TaggedValue(Asn1Tag.context(2L), this.keyHash).encode(outputStream);
+			new TaggedValue(Asn1Tag.valueOf(2L), this.keyHash).encode(outputStream);
 		}
 	}
 
@@ -81,16 +81,16 @@ public class ResponderID extends ChoiceBase {
 	public Asn1Tag getTag() {
 		// Any state other than name-only reports context 2.
 		if ((this.name != null) && (this.keyHash == null)) {
-			return Asn1Tag.context(1L);
+			return Asn1Tag.valueOf(1L);
 		}
-		return Asn1Tag.context(2L);
+		return Asn1Tag.valueOf(2L);
 	}
 
 	@Override
 	public String toString() {
 		// Assumes that whenever name is null, keyHash is set.
 		if (this.name == null) {
-			return "ResponderID [keyHash=" + PKIXUtils.arrayToString(this.keyHash.getOctets()) + "]";
+			return "ResponderID [keyHash=" + PKIXUtils.arrayToString(this.keyHash.getBytes()) + "]";
 		}
 		return "ResponderID [name=" + this.name + "]";
 	}

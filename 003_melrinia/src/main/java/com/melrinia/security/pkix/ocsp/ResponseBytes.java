@@ -81,7 +81,7 @@ public class ResponseBytes extends PrimitiveBase
 	 */
 	public BasicOCSPResponse getBasicResponse() throws DecodingException
 	{
-		BasicOCSPResponse basic = (BasicOCSPResponse) BerUtil.decode(BasicOCSPResponse.DECODER, response.getOctets());
+		BasicOCSPResponse basic = (BasicOCSPResponse) BerUtil.decode(BasicOCSPResponse.DECODER, response.getBytes());
 		return basic;
 	}
 

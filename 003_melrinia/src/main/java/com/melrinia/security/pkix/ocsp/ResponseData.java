@@ -116,7 +116,7 @@ public class ResponseData extends PrimitiveBase {
 		// The version is written only when it differs from the DEFAULT v1, as DER requires. The
 		// null test is kept even though the setters never store null.
 		if ((version != null) && (version != Version.v1)) {
-			seq.add(new TaggedValue(Asn1Tag.of(0L), version.toAsn1Integer()));
+			seq.add(new TaggedValue(Asn1Tag.valueOf(0L), version.toAsn1Integer()));
 		}
 
 		// Order matches the ASN.1 definition: responderID, producedAt, responses, then the [1]
@@ -124,7 +124,7 @@ public class ResponseData extends PrimitiveBase {
 		seq.add(respID);
 		seq.add(prodAt);
 		seq.add(responses);
-		seq.addTagged(Asn1Tag.of(1L), respExts);
+		seq.addTagged(Asn1Tag.valueOf(1L), respExts);
 
 		seq.encode(tag, os);
 	}

@@ -19,14 +19,14 @@ import java.io.InputStream;
 final class ResponseDataDecoder extends BaseDecoder {
 
     public ResponseDataDecoder() {
-        TaggedValue versionTmplt = new TaggedValue(Asn1Tag.context(0), Version.v1.toAsn1Integer());
+        TaggedValue versionTmplt = new TaggedValue(Asn1Tag.valueOf(0), Version.v1.toAsn1Integer());
         // The second argument is the default, so slot 0 is expected to be filled even when the
         // version is omitted.
-        schema.add(TaggedValue.template(Asn1Tag.context(0), AsnInteger.DECODER), versionTmplt);
+        schema.add(TaggedValue.template(Asn1Tag.valueOf(0), AsnInteger.DECODER), versionTmplt);
         schema.add(ResponderID.DECODER);
         schema.add(DateValue.DECODER);
         schema.add(GoodStatus.DECODER);
-        schema.addOptional(TaggedValue.template(Asn1Tag.context(1), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
+        schema.addOptional(TaggedValue.template(Asn1Tag.valueOf(1), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
     }
 
     @Override

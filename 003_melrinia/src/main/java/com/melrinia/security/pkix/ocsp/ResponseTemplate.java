@@ -16,7 +16,7 @@ final class ResponseTemplate extends BaseDecoder
 	public ResponseTemplate()
 	{
 		schema.add(TbsRequest.DECODER);
-		schema.addOptional(TaggedObject.decoder(Asn1Tag.contextSpecific(0L), Signature2.DECODER));
+		schema.addOptional(TaggedObject.decoder(Asn1Tag.valueOf(0L), Signature2.DECODER));
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ final class RevokedInfoTemplate extends BaseDecoder {
         schema.add(DateValue.DECODER);
         // The second element is optional. When it is absent, index 1 of the parsed sequence holds
         // null.
-        schema.addIfPresent(TaggedValue.of(Asn1Tag.of(0L), EnumeratedValue.DECODER));
+        schema.addIfPresent(TaggedValue.of(Asn1Tag.valueOf(0L), EnumeratedValue.DECODER));
     }
     
     @Override

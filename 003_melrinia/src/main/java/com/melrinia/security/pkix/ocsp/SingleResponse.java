@@ -168,10 +168,10 @@ public class SingleResponse extends PrimitiveBase {
         seq.add(certStatus);
         seq.add(thisUpdate);
         // Context tag 0 marks nextUpdate apart from the untagged elements before it.
-        seq.addTagged(Asn1Tag.of(0L), nextUpdate);
+        seq.addTagged(Asn1Tag.valueOf(0L), nextUpdate);
         // Context tag 1 marks extensions. These are written after nextUpdate whether or not
         // nextUpdate is set.
-        seq.addTagged(Asn1Tag.of(1L), extensions);
+        seq.addTagged(Asn1Tag.valueOf(1L), extensions);
         seq.encode(tag, out);
     }
     

@@ -20,9 +20,9 @@ final class SingleResponseDecoder extends BaseDecoder {
         schema.add(CertStatus.TEMPLATE);
         schema.add(DateValue.DECODER);
         schema.addOptional(TaggedValue.template(
-                Asn1Tag.context(0), DateValue.DECODER));
+                Asn1Tag.valueOf(0), DateValue.DECODER));
         schema.addOptional(TaggedValue.template(
-                Asn1Tag.context(1), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
+                Asn1Tag.valueOf(1), com.melrinia.security.pkix.x509.Extensions.TEMPLATE));
     }
 
     @Override

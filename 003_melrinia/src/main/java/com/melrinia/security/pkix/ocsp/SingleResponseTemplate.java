@@ -22,7 +22,7 @@ final class SingleResponseTemplate extends BaseDecoder
 		schema.add(ResponseData.DECODER);
 		schema.add(AlgorithmIdentifier.TEMPLATE);
 		schema.add(BitString.DECODER);
-		schema.addOptional(TaggedObject.decoder(Asn1Tag.contextSpecific(0L), CertificateChain.DECODER));
+		schema.addOptional(TaggedObject.decoder(Asn1Tag.valueOf(0L), CertificateChain.DECODER));
 	}
 	
 	@Override

@@ -98,14 +98,14 @@ public class TbsRequest extends PrimitiveBase {
 		// v1 is the DEFAULT value, and DER leaves default values out, so only other versions are
 		// written as explicit [0].
 		if (this.version != Version.v1) {
-			seq.add(new TaggedValue(Asn1Tag.of(0L), this.version.toAsn1Integer()));
+			seq.add(new TaggedValue(Asn1Tag.valueOf(0L), this.version.toAsn1Integer()));
 		}
 
-		seq.addTagged(Asn1Tag.of(1L), this.reqName);
+		seq.addTagged(Asn1Tag.valueOf(1L), this.reqName);
 		// The request list is the only untagged field, so its position between [1] and [2] must
 		// stay fixed.
 		seq.add(this.reqList);
-		seq.addTagged(Asn1Tag.of(2L), this.exts);
+		seq.addTagged(Asn1Tag.valueOf(2L), this.exts);
 
 		seq.encode(tag, os);
 	}

@@ -22,11 +22,11 @@ final class TbsRequestDecoder extends BaseDecoder {
 	public TbsRequestDecoder() {
 		// When [0] is absent, this default v1 value is placed in the sequence, so slot 0 is never
 		// null.
-		TaggedValue defaultVersion = new TaggedValue(Asn1Tag.of(0L), Version.v1.toAsn1Integer());
-		schema.add(TaggedValue.decoder(Asn1Tag.of(0L), AsnInteger.DECODER), defaultVersion);
-		schema.addOptional(TaggedValue.decoder(Asn1Tag.of(1L), GeneralName.DECODER));
+		TaggedValue defaultVersion = new TaggedValue(Asn1Tag.valueOf(0L), Version.v1.toAsn1Integer());
+		schema.add(TaggedValue.decoder(Asn1Tag.valueOf(0L), AsnInteger.DECODER), defaultVersion);
+		schema.addOptional(TaggedValue.decoder(Asn1Tag.valueOf(1L), GeneralName.DECODER));
 		schema.add(Requests.TEMPLATE);
-		schema.addOptional(TaggedValue.decoder(Asn1Tag.of(2L), Extensions.TEMPLATE));
+		schema.addOptional(TaggedValue.decoder(Asn1Tag.valueOf(2L), Extensions.TEMPLATE));
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class ECBinary extends PrimitiveBase {
         // DER omits a field equal to its DEFAULT, so version 0 is not written. Any other value is
         // written under context tag [0], for example version 1 is encoded as [0] INTEGER 1.
         if (this.version != null && this.version.intValue() != 0) {
-            TaggedValue tagged = new TaggedValue(Asn1Tag.contextSpecific(0L),
+            TaggedValue tagged = new TaggedValue(Asn1Tag.valueOf(0L),
                                                             this.version);
             elements.add(tagged);
         }

@@ -18,7 +18,7 @@ final class NestedTripleDecoder extends BaseDecoder
     {
         super();
 
-        TagTypeMap m = ASN1Sequence.createSchema();
+        TagTypeMap m = ASN1Sequence.newBuilder();
         m.add(AsnInteger.DECODER);
         m.add(AsnInteger.DECODER);
         m.add(AsnInteger.DECODER);

@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,9 +20,9 @@ public class Pentanomial extends PrimitiveBase {
     /**
      * All three parameters are required; the constructor rejects null for each.
      */
-    private final SerialNumber k;
-    private final SerialNumber j;
-    private final SerialNumber l;
+    private final AsnInteger k;
+    private final AsnInteger j;
+    private final AsnInteger l;
     
     /**
      * Creates a new instance of {@link Pentanomial}.
@@ -30,7 +30,7 @@ public class Pentanomial extends PrimitiveBase {
      * @param j  the j value.
      * @param l  the l value.
      */
-    public Pentanomial(SerialNumber k, SerialNumber j, SerialNumber l) {
+    public Pentanomial(AsnInteger k, AsnInteger j, AsnInteger l) {
         super(Pentanomial.class);
         debug("k = " + k + ", j = " + j + ", l = " + l);
         PKIXUtils.verifyNotNull(k, j, l);
@@ -44,7 +44,7 @@ public class Pentanomial extends PrimitiveBase {
      * Gets the K parameter.
      * @return the k parameter.
      */
-    public SerialNumber getK() {
+    public AsnInteger getK() {
         return k;
     }
 
@@ -52,7 +52,7 @@ public class Pentanomial extends PrimitiveBase {
      * Gets the J parameter.
      * @return the j parameter.
      */
-    public SerialNumber getJ() {
+    public AsnInteger getJ() {
         return j;
     }
 
@@ -60,7 +60,7 @@ public class Pentanomial extends PrimitiveBase {
      * Gets the L parameter.
      * @return the l parameter.
      */
-    public SerialNumber getL() {
+    public AsnInteger getL() {
         return l;
     }
 

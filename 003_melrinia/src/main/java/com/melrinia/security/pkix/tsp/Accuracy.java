@@ -4,7 +4,7 @@ import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Decoder2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,13 +20,13 @@ public class Accuracy extends PrimitiveBase {
 	public static final Decoder2 PARSER = new AccuracyParser();
 	
 	/** The seconds. */
-	private SerialNumber seconds;
+	private AsnInteger seconds;
 
 	/** The millis. */
-	private SerialNumber millis;
+	private AsnInteger millis;
 
 	/** The micros. */
-	private SerialNumber micros;
+	private AsnInteger micros;
 
 	/**
 	 * Ctor.
@@ -38,7 +38,7 @@ public class Accuracy extends PrimitiveBase {
 	/**
 	 * @return accuracy in seconds.
 	 */
-	public SerialNumber getSeconds() {
+	public AsnInteger getSeconds() {
 		return seconds;
 	}
 
@@ -46,7 +46,7 @@ public class Accuracy extends PrimitiveBase {
 	 * Set accuracy in seconds.
 	 * @param seconds the new value
 	 */
-	public void setSeconds(SerialNumber seconds) {
+	public void setSeconds(AsnInteger seconds) {
 		debug("seconds = " + seconds); //$NON-NLS-1$
 		// A zero value is stored as null, so encode omits the field. The argument must not be
 		// null, since intValue() is called on it.
@@ -56,7 +56,7 @@ public class Accuracy extends PrimitiveBase {
 	/**
 	 * @return accuracy in milliseconds (1..999).
 	 */
-	public SerialNumber getMillis() {
+	public AsnInteger getMillis() {
 		return millis;
 	}
 
@@ -64,7 +64,7 @@ public class Accuracy extends PrimitiveBase {
 	 * Set accuracy in milliseconds.
 	 * @param millis the new value
 	 */
-	public void setMillis(SerialNumber millis) {
+	public void setMillis(AsnInteger millis) {
 		debug("millis = " + millis); //$NON-NLS-1$
 		// Zero millis is dropped the same way; the 1..999 range itself is not checked here.
 		this.millis = millis.intValue() != 0 ? millis : null;
@@ -73,7 +73,7 @@ public class Accuracy extends PrimitiveBase {
 	/**
 	 * @return accuracy in mircoseconds (1..999).
 	 */
-	public SerialNumber getMicros() {
+	public AsnInteger getMicros() {
 		return micros;
 	}
 
@@ -81,7 +81,7 @@ public class Accuracy extends PrimitiveBase {
 	 * Set accuracy in micros.
 	 * @param micros the new value
 	 */
-	public void setMicros(SerialNumber micros) {
+	public void setMicros(AsnInteger micros) {
 		debug("micros = " + micros); //$NON-NLS-1$
 		// Zero micros is dropped the same way; the 1..999 range is not checked.
 		this.micros = micros.intValue() != 0 ? micros : null;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.TaggedEncodable;
 
 import java.io.InputStream;
@@ -17,9 +17,9 @@ final class AccuracyParser extends BaseDecoder {
 	 * Ctor.
 	 */
 	public AccuracyParser() {
-		schema.addOptional(SerialNumber.DECODER); // seconds
-		schema.addOptional(SerialNumber.DECODER); // millis
-		schema.addOptional(SerialNumber.DECODER); // micros
+		schema.addOptional(AsnInteger.DECODER); // seconds
+		schema.addOptional(AsnInteger.DECODER); // millis
+		schema.addOptional(AsnInteger.DECODER); // micros
 	}
 
 	@Override
@@ -29,9 +29,9 @@ final class AccuracyParser extends BaseDecoder {
 		// missing field throws NullPointerException.
 		ASN1Sequence seq = super.parseElements(tagFromParent, in);
 		Accuracy accuracy = new Accuracy();
-		accuracy.setSeconds((SerialNumber) seq.get(0));
-		accuracy.setMillis((SerialNumber) seq.get(1));
-		accuracy.setMicros((SerialNumber) seq.get(2));
+		accuracy.setSeconds((AsnInteger) seq.get(0));
+		accuracy.setMillis((AsnInteger) seq.get(1));
+		accuracy.setMicros((AsnInteger) seq.get(2));
 		return accuracy;
 	}
 

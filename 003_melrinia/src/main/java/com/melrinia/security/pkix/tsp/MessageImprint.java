@@ -42,7 +42,7 @@ public class MessageImprint extends PrimitiveBase {
 		// These log fields dereference both arguments before verifyNotNull runs, so a null
 		// argument fails here first.
 		LogField algField = new LogField(LogKey.HASH_ALG, hashAlgorithm.getAlgorithm());
-		LogField hashField = new LogField(LogKey.HASH, PKIXUtils.arrayToString(hashedMessage.getOctets()));
+		LogField hashField = new LogField(LogKey.HASH, PKIXUtils.arrayToString(hashedMessage.getBytes()));
 		debug(LogField.formatFields(algField, hashField));
 		// The null check runs only after the logging above.
 		PKIXUtils.verifyNotNull(hashAlgorithm, hashedMessage);
@@ -93,7 +93,7 @@ public class MessageImprint extends PrimitiveBase {
 	 */
 	public void setHashedMessage(OctetStringValue hashedMessage) {
 		// A null argument fails in getOctets() before the verifyNotNull call.
-		debug("HASH = " + PKIXUtils.arrayToString(hashedMessage.getOctets())); //$NON-NLS-1$
+		debug("HASH = " + PKIXUtils.arrayToString(hashedMessage.getBytes())); //$NON-NLS-1$
 		PKIXUtils.verifyNotNull(hashedMessage);
 		this.hashedMessage = hashedMessage;
 	}

@@ -24,7 +24,7 @@ final class PKIFailureInfoParser implements Decoder2 {
 	}
 
 	@Override
-	public boolean accepts(Asn1Tag tagFromParent) {
+	public boolean matchesTag(Asn1Tag tagFromParent) {
 		// Only the plain BIT STRING tag is accepted, the tag PKIFailureInfo.TAG refers to.
 		return PKIFailureInfo.TAG.equals(tagFromParent);
 	}

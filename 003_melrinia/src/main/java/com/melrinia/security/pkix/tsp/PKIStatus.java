@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 /**
  * PKI status value.
@@ -36,20 +36,20 @@ public enum PKIStatus {
 	}
 
 	/** The code. */
-	private SerialNumber value;
+	private AsnInteger value;
 
 	/**
 	 * Ctor.
 	 * @param code the code to get.
 	 */
 	private PKIStatus(int code) {
-		// The code is held as a SerialNumber so it can be encoded and compared with decoded values
+		// The code is held as a AsnInteger so it can be encoded and compared with decoded values
 		// as it is.
-		this.value = new SerialNumber(code);
+		this.value = new AsnInteger(code);
 	}
 
 	/** @return the code */
-	public final SerialNumber getValue() {
+	public final AsnInteger getValue() {
 		return value;
 	}
 
@@ -58,8 +58,8 @@ public enum PKIStatus {
 	 * @param value the code to convert.
 	 * @return the constant that corresponds to code.
 	 */
-	public static PKIStatus fromValue(SerialNumber value) {
-		// The match uses SerialNumber.equals, so a decoded integer must equal the stored code to
+	public static PKIStatus fromValue(AsnInteger value) {
+		// The match uses AsnInteger.equals, so a decoded integer must equal the stored code to
 		// match.
 		for (PKIStatus each : copyValues())
 			if (each.value.equals(value))

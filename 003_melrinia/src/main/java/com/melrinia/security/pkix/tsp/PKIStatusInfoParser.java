@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.TaggedEncodable;
 
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
 final class PKIStatusInfoParser extends BaseDecoder {
 
 	public PKIStatusInfoParser() {
-		schema.add(SerialNumber.DECODER); // status
+		schema.add(AsnInteger.DECODER); // status
 		schema.addOptional(PKIFreeText.PARSER); // statusString
 		schema.addOptional(PKIFailureInfo.PARSER); // failInfo
 	}
@@ -22,7 +22,7 @@ final class PKIStatusInfoParser extends BaseDecoder {
 	@Override
 	public TaggedEncodable decode(Asn1Tag tagFromParent, InputStream in) {
 		ASN1Sequence seq = super.parseElements(tagFromParent, in);
-		SerialNumber status = (SerialNumber) seq.get(0);
+		AsnInteger status = (AsnInteger) seq.get(0);
 		PKIFreeText statusString = (PKIFreeText) seq.get(1);
 		PKIFailureInfo failInfo = (PKIFailureInfo) seq.get(2);
 		// A status integer outside 0..6 makes fromValue throw IllegalArgumentException. Absent

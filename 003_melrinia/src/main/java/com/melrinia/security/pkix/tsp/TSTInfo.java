@@ -170,9 +170,9 @@ public class TSTInfo extends PrimitiveBase {
         elements.addOptional(this.nonce);
 
         // tsa is EXPLICIT [0], so the tag wraps the GeneralName's own encoding.
-        elements.addOptionalExplicit(Asn1Tag.contextSpecific(0L), this.tsa);
+        elements.addOptionalExplicit(Asn1Tag.valueOf(0L), this.tsa);
         // extensions is IMPLICIT [1], so the tag replaces the Extensions sequence tag.
-        elements.addOptionalTagged(Asn1Tag.contextSpecific(1L), this.exts);
+        elements.addOptionalTagged(Asn1Tag.valueOf(1L), this.exts);
 
         elements.encode(tag, out);
     }

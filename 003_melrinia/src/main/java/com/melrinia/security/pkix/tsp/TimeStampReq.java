@@ -198,7 +198,7 @@ public class TimeStampReq extends PrimitiveBase {
         elements.add(new AsnBoolean(this.certReq));
 
         // extensions is IMPLICIT [0], so the tag replaces the Extensions sequence tag.
-        elements.addOptionalTagged(Asn1Tag.contextSpecific(0L), this.exts);
+        elements.addOptionalTagged(Asn1Tag.valueOf(0L), this.exts);
 
         elements.encode(tag, out);
     }

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Boolean;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.TaggedEncodable;
 
 import java.io.IOException;
@@ -23,17 +23,17 @@ import java.io.InputStream;
 final class TimeStampReqParser extends BaseDecoder {
 
 	public TimeStampReqParser() {
-		schema.add(SerialNumber.DECODER); // version
+		schema.add(AsnInteger.DECODER); // version
 		schema.add(MessageImprint.PARSER); // messageImprint
 		schema.addOptional(PolicyOid.DECODER); // reqPolicy OPTIONAL.
-		schema.addOptional(SerialNumber.DECODER); // nonce
+		schema.addOptional(AsnInteger.DECODER); // nonce
 		// An absent certReq decodes as the registered default false, so the cast and
 		// booleanValue() below always have a value.
 		schema.add(Asn1Boolean.DECODER,
 				new Asn1Boolean(false)); // certReq BOOLEAN DEFAULT FALSE.
 		// Extensions are recognised only under context tag [0], matching the IMPLICIT tagging in
 		// the syntax.
-		schema.addOptional(Asn1Tag.contextSpecific(0L),
+		schema.addOptional(Asn1Tag.valueOf(0L),
 				Extensions.TEMPLATE); // extensions
 	}
 
@@ -42,14 +42,14 @@ final class TimeStampReqParser extends BaseDecoder {
 			InputStream in) throws IOException {
 		ASN1Sequence seq = super.parseElements(tagFromParent, in);
 		// Check version of syntax.
-		SerialNumber version = (SerialNumber) seq.get(0);
+		AsnInteger version = (AsnInteger) seq.get(0);
 		// Only syntax version 1 is accepted; any other value fails decoding with IOException.
 		if (version.intValue() != 0x01)
 			throw new IOException("Unsupported syntax version " + version);
 
 		MessageImprint messageImprint = (MessageImprint) seq.get(1);
 		PolicyOid reqPolicy = (PolicyOid) seq.get(2);
-		SerialNumber nonce = (SerialNumber) seq.get(3);
+		AsnInteger nonce = (AsnInteger) seq.get(3);
 		Asn1Boolean certReq = (Asn1Boolean) seq.get(4);
 		Extensions extensions = (Extensions) seq.get(5);
 		// Optional fields missing from the input are passed on as null.

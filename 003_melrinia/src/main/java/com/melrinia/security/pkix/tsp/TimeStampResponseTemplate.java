@@ -26,22 +26,22 @@ final class TimeStampResponseTemplate extends BaseDecoder {
 
         // Index 0 is the version, index 3 the serial number; both use the same integer template,
         // so only position tells them apart.
-        schema.add(AsnInteger.TEMPLATE);
+        schema.add(AsnInteger.DECODER);
         schema.add(PolicyOid.TEMPLATE);
         schema.add(MessageImprint.TEMPLATE);
-        schema.add(AsnInteger.TEMPLATE);
-        schema.add(DateValue.TEMPLATE);
+        schema.add(AsnInteger.DECODER);
+        schema.add(DateValue.DECODER);
         schema.addOptional(Accuracy.TEMPLATE);
         // The ordering flag defaults to false when absent, so index 6 always holds a value.
         schema.add(AsnBoolean.TEMPLATE, new AsnBoolean(false));
         // Optional fields (accuracy, nonce, tsa, extensions) come back as null when absent, which
         // the setters below receive unchanged.
-        schema.addOptional(AsnInteger.TEMPLATE);
+        schema.addOptional(AsnInteger.DECODER);
         // The TSA name is explicitly tagged [0], so the GeneralName has to be unwrapped from the
         // ExplicitValue.
-        schema.addOptional(ExplicitValue.explicitTemplate(Asn1Tag.contextSpecific(0L), GeneralName.TEMPLATE));
+        schema.addOptional(ExplicitValue.explicitTemplate(Asn1Tag.valueOf(0L), GeneralName.TEMPLATE));
         // Extensions use implicit tag [1].
-        schema.addOptional(Asn1Tag.contextSpecific(1L), Extensions.TEMPLATE);
+        schema.addOptional(Asn1Tag.valueOf(1L), Extensions.TEMPLATE);
     }
 
     @Override

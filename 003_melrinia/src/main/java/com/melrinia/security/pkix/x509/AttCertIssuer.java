@@ -90,8 +90,8 @@ public class AttCertIssuer extends TaggedPrimitive {
             return GeneralNames.TAG;
         } else {
             // Only two types exist, so any type reaching here must be V2 form.
-            Asn1Assert.check(type == AttCertIssuer$Type.V2_FORM);
-            return Asn1Tag.contextSpecific(0L);
+            Asn1Assert.assertTrue(type == AttCertIssuer$Type.V2_FORM);
+            return Asn1Tag.valueOf(0L);
         }
 
     }

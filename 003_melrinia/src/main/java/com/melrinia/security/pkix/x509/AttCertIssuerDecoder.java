@@ -15,7 +15,7 @@ final class AttCertIssuerDecoder extends SequenceBasedParser {
 		// An untagged GeneralNames and a [0]-tagged alternative are accepted. The tag that was
 		// read selects the issuer type.
 		this.decoder.add(GeneralNames.TEMPLATE);
-		this.decoder.add(Asn1Tag.contextSpecific(0), TaggedTriple.DECODER);
+		this.decoder.add(Asn1Tag.valueOf(0), TaggedTriple.DECODER);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class AttributeTypeAndValue extends PrimitiveBase {
     if (value instanceof Asn1Value)
       this.value = (Asn1Value)value;
     else{
-      byte[] asn1Value = BerUtil.encode(value);
+      byte[] asn1Value = BerUtil.getEncoded(value);
       try {
         this.value = Asn1Value.decode(asn1Value);
       } catch (DecodingException e) {

@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class AttributeTypeAndValueDecoder extends BaseDecoder {
 	public AttributeTypeAndValueDecoder() {
 		schema.add(NameChoice.DECODER);
-		schema.add(ASN1Sequence.of(AsnInteger.DECODER));
+		schema.add(ASN1Sequence.newParser(AsnInteger.DECODER));
 	}
 
 	@Override

@@ -23,7 +23,7 @@ final class BitStringDecoder implements Decoder2 {
      * Only the ReasonFlags tag is accepted here, not the generic BIT STRING tag.
      */
     @Override
-    public final boolean matches( Asn1Tag type) {
+    public final boolean matchesTag( Asn1Tag type) {
         return ReasonFlags.TAG.equals( type);
     }
 

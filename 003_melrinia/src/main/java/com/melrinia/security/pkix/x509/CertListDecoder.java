@@ -14,9 +14,9 @@ import java.io.InputStream;
 final class CertListDecoder extends BaseDecoder {
 
     public CertListDecoder() {
-        schema.addOptional(Asn1Tag.contextSpecific(0L), TripleRecord.DECODER);
-        schema.addOptional(Asn1Tag.contextSpecific(1L), GeneralNames.TEMPLATE);
-        schema.addOptional(Asn1Tag.contextSpecific(2L), ObjectDigestInfo.DECODER);
+        schema.addOptional(Asn1Tag.valueOf(0L), TripleRecord.DECODER);
+        schema.addOptional(Asn1Tag.valueOf(1L), GeneralNames.TEMPLATE);
+        schema.addOptional(Asn1Tag.valueOf(2L), ObjectDigestInfo.DECODER);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class Certificate
         PolicyOid policyOid = new PolicyOid(oid);
         // Returns the raw extnValue octets, or null when the OID is absent.
         if (info.hasExtension(policyOid))
-            return info.getExtension(policyOid).getExtnValue().getOctets();
+            return info.getExtension(policyOid).getExtnValue().getBytes();
 
         return null;
     }
@@ -167,7 +167,7 @@ public class Certificate
                 //Нет расширения AuthorityKeyIdentifier. Невозможно построить цепочку
                 throw new CertStatusException(5, activeCert);
             }
-            byte[] actKeyIdBts = aki.getKeyIdentifier().getValue().getOctets();
+            byte[] actKeyIdBts = aki.getKeyIdentifier().getValue().getBytes();
             Iterator i = certificates.iterator();
             boolean foundMatch = false;
             while (i.hasNext()) {
@@ -186,7 +186,7 @@ public class Certificate
                         AuthorityKeyIdentifier providerAki =
                                 (AuthorityKeyIdentifier) certificateExtensions.decodeExtension(AuthorityKeyIdentifier.OID);
 
-                        byte[] provAkiKeyIdBts = providerAki.getKeyIdentifier().getValue().getOctets();
+                        byte[] provAkiKeyIdBts = providerAki.getKeyIdentifier().getValue().getBytes();
                         // A certificate whose AKI key id equals its SKI is taken as self-signed
                         // and ends the chain.
                         if (Arrays.equals(subKeyIdBts, provAkiKeyIdBts)) {
@@ -368,7 +368,7 @@ public class Certificate
     @Override
     public byte[] getSigAlgParams() {
         // Parameters come from the subject public key algorithm, not from the signature algorithm.
-        return BerUtil.encode(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
+        return BerUtil.getEncoded(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Certificate
 
     @Override
     public byte[] encode() {
-        return BerUtil.encode(this);
+        return BerUtil.getEncoded(this);
     }
 
     /**

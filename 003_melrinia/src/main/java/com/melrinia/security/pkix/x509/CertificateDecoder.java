@@ -26,7 +26,7 @@ final class CertificateDecoder implements Decoder2 {
     }
 
     @Override
-    public final boolean matches( Asn1Tag type) {
+    public final boolean matchesTag( Asn1Tag type) {
         return Certificate.TAG.equals( type);
     }
 

@@ -22,8 +22,8 @@ final class ChoiceDecoder implements Decoder2 {
 
     public ChoiceDecoder() {
         this.delegate = new AsnChoice();
-        delegate.addChoice(Asn1Tag.contextSpecific(0L), GeneralNames.TEMPLATE);
-        delegate.addChoice(Asn1Tag.contextSpecific(1L), RelativeDistinguishedName.DECODER);
+        delegate.addChoice(Asn1Tag.valueOf(0L), GeneralNames.TEMPLATE);
+        delegate.addChoice(Asn1Tag.valueOf(1L), RelativeDistinguishedName.DECODER);
     }
 
     @Override

@@ -87,9 +87,9 @@ public class DistributionPoint extends PrimitiveBase {
 		ASN1Sequence seq = new ASN1Sequence();
 		// The point name is explicitly tagged [0]. Reasons [1] and issuer names [2] are omitted
 		// when null.
-		seq.addExplicit(Asn1Tag.contextSpecific(0), distributionPoint);
-		seq.addOptional(Asn1Tag.contextSpecific(1), reasons);
-		seq.addOptional(Asn1Tag.contextSpecific(2), names);
+		seq.addExplicit(Asn1Tag.valueOf(0), distributionPoint);
+		seq.addOptional(Asn1Tag.valueOf(1), reasons);
+		seq.addOptional(Asn1Tag.valueOf(2), names);
 		seq.encode(klass, _out);
 
 	}

@@ -15,10 +15,10 @@ import java.io.InputStream;
  */
 final class DistributionPointDecoder extends BaseDecoder {
 	public DistributionPointDecoder() {
-		schema.addOptional(TaggedObject.tagged(Asn1Tag.context(0),
+		schema.addOptional(TaggedObject.tagged(Asn1Tag.valueOf(0),
 				DistributionPointName.TEMPLATE));
-		schema.addOptional(Asn1Tag.context(1), ReasonFlags.DECODER);
-		schema.addOptional(Asn1Tag.context(2), GeneralNames.TEMPLATE);
+		schema.addOptional(Asn1Tag.valueOf(1), ReasonFlags.DECODER);
+		schema.addOptional(Asn1Tag.valueOf(2), GeneralNames.TEMPLATE);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class DistributionPointName extends AbstractTagged {
   public DistributionPointName(GeneralNames fullName) {
     logger.debug("fullName = "+fullName);
     // Context tag [0] marks the fullName alternative. isFullName relies on this same tag value.
-    this.value = new Asn1ChoiceValue(Asn1Tag.of(0L), fullName);
+    this.value = new Asn1ChoiceValue(Asn1Tag.valueOf(0L), fullName);
   }
 
   /**
@@ -43,7 +43,7 @@ public class DistributionPointName extends AbstractTagged {
     logger.debug("nameRelativeToCRLIssuer = "+nameRelativeToCrlIssuer);
     // Context tag [1] marks the nameRelativeToCRLIssuer alternative, which
     // isNameRelativeToCrlIssuer checks.
-    this.value = new Asn1ChoiceValue(Asn1Tag.of(1L), nameRelativeToCrlIssuer);
+    this.value = new Asn1ChoiceValue(Asn1Tag.valueOf(1L), nameRelativeToCrlIssuer);
   }
 
   // *****************************************************
@@ -64,7 +64,7 @@ public class DistributionPointName extends AbstractTagged {
    */
   public boolean isFullName() {
     // Only the choice tag is compared. The content type is not examined.
-    return value.getTag().equals(Asn1Tag.of(0L));
+    return value.getTag().equals(Asn1Tag.valueOf(0L));
   }
 
   /**
@@ -72,7 +72,7 @@ public class DistributionPointName extends AbstractTagged {
    * @return true if distribution point name is a RelativeDistinguishedName
    */
   public boolean isNameRelativeToCrlIssuer() {
-    return value.getTag().equals(Asn1Tag.of(1L));
+    return value.getTag().equals(Asn1Tag.valueOf(1L));
   }
 
   //************************************************************

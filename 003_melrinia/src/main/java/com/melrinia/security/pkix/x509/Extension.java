@@ -125,7 +125,7 @@ public class Extension extends PrimitiveBase {
 	 * @return value
 	 */
 	public byte[] getExtnValueBytes() {
-		return extnValue.getOctets();
+		return extnValue.getBytes();
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class GeneralName extends TaggedPrimitive {
     @Override
     public String toString() {
         if (this.type == GeneralNameType.IP_ADDRESS) {
-            byte[] t = ((OctetStringValue) this.inner).getOctets();
+            byte[] t = ((OctetStringValue) this.inner).getBytes();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < t.length / 2; j++) {

@@ -20,21 +20,21 @@ public final class GeneralNameDecoder extends SequenceBasedParser {
      * sets the GeneralNameType.
      */
     public GeneralNameDecoder() {
-        decoder.addTagged( Asn1Tag.contextTag( 0L), OtherName.DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 1L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 2L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 3L), Asn1Value.DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 0L), OtherName.DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 1L), BinaryDocument.DEFAULT_DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 2L), BinaryDocument.DEFAULT_DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 3L), Asn1Value.DECODER);
         // Tag 4 is explicit, so its decoded value is a TaggedValue wrapper and not a bare Name.
         decoder.add( 
             TaggedValue.explicit( 
-                Asn1Tag.contextTag( 4L),
+                Asn1Tag.valueOf( 4L),
                 Name.DECODER
             )
         );
-        decoder.addTagged( Asn1Tag.contextTag( 5L), Asn1Value.DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 6L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 7L), OctetStringValue.DECODER);
-        decoder.addTagged( Asn1Tag.contextTag( 8L), PolicyOid.DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 5L), Asn1Value.DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 6L), BinaryDocument.DEFAULT_DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 7L), OctetStringValue.DECODER);
+        decoder.addTagged( Asn1Tag.valueOf( 8L), PolicyOid.DECODER);
         
     }
 

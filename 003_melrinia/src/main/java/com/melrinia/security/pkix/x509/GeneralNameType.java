@@ -7,23 +7,23 @@ import com.melrinia.util.Asn1Tag;
  */
 public enum GeneralNameType {
 
-  OTHER_NAME(Asn1Tag.contextSpecific(0L)),
+  OTHER_NAME(Asn1Tag.valueOf(0L)),
 
-  RFC822_NAME(Asn1Tag.contextSpecific(1L)),
+  RFC822_NAME(Asn1Tag.valueOf(1L)),
 
-  DNS_NAME(Asn1Tag.contextSpecific(2L)),
+  DNS_NAME(Asn1Tag.valueOf(2L)),
 
-  X400_ADDRESS(Asn1Tag.contextSpecific(3L)),
+  X400_ADDRESS(Asn1Tag.valueOf(3L)),
 
-  DIRECTORY_NAME(Asn1Tag.contextSpecific(4L)),
+  DIRECTORY_NAME(Asn1Tag.valueOf(4L)),
 
-  EDI_PARTY_NAME(Asn1Tag.contextSpecific(5L)),
+  EDI_PARTY_NAME(Asn1Tag.valueOf(5L)),
 
-  UNIFORM_RES_ID(Asn1Tag.contextSpecific(6L)),
+  UNIFORM_RES_ID(Asn1Tag.valueOf(6L)),
 
-  IP_ADDRESS(Asn1Tag.contextSpecific(7L)),
+  IP_ADDRESS(Asn1Tag.valueOf(7L)),
 
-  REGISTERED_ID(Asn1Tag.contextSpecific(8L));
+  REGISTERED_ID(Asn1Tag.valueOf(8L));
 
   private Asn1Tag tag;
 
@@ -48,7 +48,7 @@ public enum GeneralNameType {
   public static GeneralNameType fromTag(Asn1Tag tag){
     for(int i = 0;i < copyValues().length;i++){
       GeneralNameType type = copyValues()[i];
-      if (type.getTag().getTagNumber() == tag.getTagNumber())
+      if (type.getTag().getNumber() == tag.getNumber())
         return type;
     }
     return null;

@@ -14,7 +14,7 @@ final class IssuerSerialTemplate extends BaseDecoder {
   public IssuerSerialTemplate() {
     schema.add(PolicyOid.DECODER);
     // The value under the explicit [0] tag stays undecoded as an Asn1Value.
-    schema.add(TaggedValue.explicit(Asn1Tag.of(0L), Asn1Value.DECODER));
+    schema.add(TaggedValue.explicit(Asn1Tag.valueOf(0L), Asn1Value.DECODER));
   }
 
   @Override

@@ -18,9 +18,9 @@ public class KeyIdentifier extends Asn1Type {
 
     private final OctetStringValue identifier;
 
-    public static final Asn1Tag TAG = OctetStringValue.TAG;
+    public static final Asn1Tag TAG = OctetStringValue.DEFAULT_TAG;
 
-    public static final Decoder2 TEMPLATE = OctetStringValue.TEMPLATE;
+    public static final Decoder2 TEMPLATE = OctetStringValue.DECODER;
 
     private static final PkixLogger LOG = PkixLoggerFactory.getLogger(KeyIdentifier.class);
 

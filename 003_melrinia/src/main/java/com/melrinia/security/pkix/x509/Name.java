@@ -84,7 +84,7 @@ public class Name extends ConstructedSequence {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName) elements.get(i);
             AttributeTypeAndValue atav = (AttributeTypeAndValue) rdn.elementAt(0);
             if (atav.getType().equals(oid)) {
-                return ((DirectoryString) atav.getValue().decodeAs(DirectoryString.EMPTY)).toString();
+                return ((DirectoryString) atav.getValue().decodeWith(DirectoryString.EMPTY)).toString();
             }
         }
         return null;

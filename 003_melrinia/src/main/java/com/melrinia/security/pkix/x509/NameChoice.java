@@ -74,7 +74,7 @@ public class NameChoice extends TaggedPrimitive {
             return BmpStringValue.TAG;
         } else {
             // Any other choice value fails this assertion; only the three factories set it.
-            Asn1Assert.isTrue(choice == THIRD_CHOICE);
+            Asn1Assert.assertTrue(choice == THIRD_CHOICE);
             return Utf8String.UTF8_TAG;
         }
     }

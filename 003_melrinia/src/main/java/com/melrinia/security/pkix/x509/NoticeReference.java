@@ -26,9 +26,9 @@ public class NoticeReference extends PrimitiveBase {
         PKIXUtils.verifyNotNull(organization);
         this.organization = organization;
         PKIXUtils.verifyNotNull(noticeNumbers);
-        // Rejects a sequence in which no element is an AsnInteger, with an IOException instead of
-        // a PKIX exception.
-        if ( ! noticeNumbers.hasElementOfType( AsnInteger.class )) {
+        // Rejects a sequence holding any element other than an AsnInteger, with an IOException
+        // instead of a PKIX exception.
+        if ( ! noticeNumbers.allInstancesOf( AsnInteger.class )) {
             throw new IOException("Invalid noticeNumbers type");
         }
         this.noticeNumbers = noticeNumbers;

@@ -50,7 +50,7 @@ public class OtherName extends PrimitiveBase {
 		// value's own tag.
 		ASN1Sequence seq = new ASN1Sequence();
 		seq.add(typeId);
-		seq.addExplicit(Asn1Tag.contextSpecific(0), value);
+		seq.addExplicit(Asn1Tag.valueOf(0), value);
 		seq.encode(klass, _out);
 	}
 

@@ -16,7 +16,7 @@ final class QCStatementDecoder extends BaseDecoder {
 
     public QCStatementDecoder() {
         schema.add(PolicyOid.TEMPLATE);
-        schema.addOptional(Asn1Value.TEMPLATE);
+        schema.addOptional(Asn1Value.DECODER);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class SubjectPublicKeyInfo extends PrimitiveBase {
       }
       // The parameters must be an undecoded Asn1Value. Otherwise the cast throws
       // ClassCastException, which is not wrapped here.
-      return ((Asn1Value)algorithmIdentifier.getParameters()).decodeAs(DSTU4145Params.TEMPLATE);
+      return ((Asn1Value)algorithmIdentifier.getParameters()).decodeWith(DSTU4145Params.TEMPLATE);
     } catch (DecodingException e) {
       throw new CryptoException("Error getting params", e);
     }

@@ -193,7 +193,7 @@ public class TBSCertList extends PrimitiveBase {
         seq.add(thisUpdate);
         seq.addOptional(nextUpdate);
         seq.addOptional(revokedCertificates);
-        seq.addExplicitOptional(Asn1Tag.contextSpecific(0L), crlExtensions);
+        seq.addExplicitOptional(Asn1Tag.valueOf(0L), crlExtensions);
         seq.encode(tag, out);
     }
 

@@ -221,16 +221,16 @@ public class TBSCertificate extends PrimitiveBase {
     public void encode(Asn1Tag tag, OutputStream out) throws IOException {
         ASN1Sequence seq = new ASN1Sequence();
         if (version != Version.v1)
-            seq.add(new ExplicitTaggedValue(Asn1Tag.contextSpecific(0L), version.toAsn1Integer()));
+            seq.add(new ExplicitTaggedValue(Asn1Tag.valueOf(0L), version.toAsn1Integer()));
         seq.add(serialNumber);
         seq.add(signatureAlgId);
         seq.add(issuer);
         seq.add(validity);
         seq.add(subject);
         seq.add(subjectPublicKeyInfo);
-        seq.addOptional(Asn1Tag.contextSpecific(1L), issuerUID);
-        seq.addOptional(Asn1Tag.contextSpecific(2L), subjectUID);
-        seq.addExplicitOptional(Asn1Tag.contextSpecific(3L), extensions);
+        seq.addOptional(Asn1Tag.valueOf(1L), issuerUID);
+        seq.addOptional(Asn1Tag.valueOf(2L), subjectUID);
+        seq.addExplicitOptional(Asn1Tag.valueOf(3L), extensions);
         seq.encode(tag, out);
     }
 

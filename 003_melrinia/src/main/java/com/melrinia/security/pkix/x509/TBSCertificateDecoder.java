@@ -24,7 +24,7 @@ final class TBSCertificateDecoder extends BaseDecoder {
 		schema.add(Time.decoder);
 		schema.addOptional(Time.decoder);
 		schema.addOptional(RevokedCertificates.DECODER);
-		schema.addOptional(TaggedObject.tagged(Asn1Tag.context(0),
+		schema.addOptional(TaggedObject.tagged(Asn1Tag.valueOf(0),
 				Extensions.TEMPLATE));
 	}
 

@@ -14,8 +14,8 @@ final class TaggedFieldsDecoder extends BaseDecoder {
      */
     public TaggedFieldsDecoder() {
         schema.addIfPresent( GeneralNames.TEMPLATE);
-        schema.addTaggedIfPresent(  Asn1Tag.contextTag( 0L), TripleRecord.DECODER);
-        schema.addTaggedIfPresent(  Asn1Tag.contextTag( 1L), ObjectDigestInfo.DECODER);
+        schema.addTaggedIfPresent(  Asn1Tag.valueOf( 0L), TripleRecord.DECODER);
+        schema.addTaggedIfPresent(  Asn1Tag.valueOf( 1L), ObjectDigestInfo.DECODER);
     }
 
     @Override

@@ -58,8 +58,8 @@ public class TaggedTriple extends PrimitiveBase {
         // The second and third parts get context tags 0 and 1 so a decoder can tell them apart
         // when one is missing.
         seqv.addIfPresent( first );
-        seqv.addTaggedIfPresent( Asn1Tag.contextTag( 0L ), second );
-        seqv.addTaggedIfPresent( Asn1Tag.contextTag( 1L ), third );
+        seqv.addTaggedIfPresent( Asn1Tag.valueOf( 0L ), second );
+        seqv.addTaggedIfPresent( Asn1Tag.valueOf( 1L ), third );
         seqv.encode( type, stream );
     }
 }

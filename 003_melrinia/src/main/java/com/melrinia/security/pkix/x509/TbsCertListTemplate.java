@@ -15,9 +15,9 @@ import java.io.InputStream;
 final class TbsCertListTemplate extends BaseDecoder {
   public TbsCertListTemplate() {
     ExplicitTaggedParser version = TaggedValue
-                                                     .explicit(Asn1Tag.of(0L), AsnInteger.DECODER);
+                                                     .explicit(Asn1Tag.valueOf(0L), AsnInteger.DECODER);
     // When the [0] version field is absent, the default value v1 (INTEGER 0) is used.
-    TaggedValue defaultVersion = new TaggedValue(Asn1Tag.of(0L), Version.v1.toAsn1Integer());
+    TaggedValue defaultVersion = new TaggedValue(Asn1Tag.valueOf(0L), Version.v1.toAsn1Integer());
     // Indexes 0 to 9 in decodeValue depend on the order of these additions.
     schema.add(version, defaultVersion);
     schema.add(AsnInteger.DECODER);
@@ -28,9 +28,9 @@ final class TbsCertListTemplate extends BaseDecoder {
     schema.add(SubjectPublicKeyInfo.TEMPLATE);
     // The unique IDs are implicitly tagged [1] and [2], while the extensions below are explicitly
     // tagged [3].
-    schema.addOptional(Asn1Tag.of(1L), BitString.DECODER);
-    schema.addOptional(Asn1Tag.of(2L), BitString.DECODER);
-    schema.addOptional(new ExplicitTaggedParser(Asn1Tag.of(3L), Extensions.TEMPLATE));
+    schema.addOptional(Asn1Tag.valueOf(1L), BitString.DECODER);
+    schema.addOptional(Asn1Tag.valueOf(2L), BitString.DECODER);
+    schema.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(3L), Extensions.TEMPLATE));
   }
 
   @Override

@@ -67,9 +67,9 @@ public class TripleSequence extends PrimitiveBase {
         ASN1Sequence sequence = new ASN1Sequence();
         // Each part gets its own context tag 0, 1 and 2 so a decoder can tell which optional parts
         // are present; reordering or renumbering breaks round-tripping.
-        sequence.addOptional(Asn1Tag.contextSpecific(0L), firstPart);
-        sequence.addOptional(Asn1Tag.contextSpecific(1L), secondPart);
-        sequence.addOptional(Asn1Tag.contextSpecific(2L), thirdPart);
+        sequence.addOptional(Asn1Tag.valueOf(0L), firstPart);
+        sequence.addOptional(Asn1Tag.valueOf(1L), secondPart);
+        sequence.addOptional(Asn1Tag.valueOf(2L), thirdPart);
         sequence.encode(tag, out);
     }
 

@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.pkix.exception.AsnEncodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -24,19 +24,19 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
 
     private KeyIdentifier keyIdentifier;
     private GeneralNames generalNames;
-    private SerialNumber authorityCertSerialNumber;
+    private AsnInteger authorityCertSerialNumber;
 
     // SEQUENCE {
     // [0] KeyIdentifier OPTIONAL,
     // [1] GeneralNames OPTIONAL,
     // [2] CertificateSerialNumber OPTIONAL }
-    private static final TagTypeMap typeMap = ASN1Sequence.newTypeMap();
+    private static final TagTypeMap typeMap = ASN1Sequence.newBuilder();
     static {
         // The tags are context-specific and in ascending order, matching the field positions 0, 1
         // and 2 that the decoding constructor reads back.
-        typeMap.addOptional(Asn1Tag.contextSpecific(0L), OctetStringValue.DECODER);
-        typeMap.addOptional(Asn1Tag.contextSpecific(1L), GeneralNames.TEMPLATE);
-        typeMap.addOptional(Asn1Tag.contextSpecific(2L), SerialNumber.DECODER);
+        typeMap.addOptional(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+        typeMap.addOptional(Asn1Tag.valueOf(1L), GeneralNames.TEMPLATE);
+        typeMap.addOptional(Asn1Tag.valueOf(2L), AsnInteger.DECODER);
     }
 
     public AuthorityKeyIdentifier(Extension initial) throws DecodingException {
@@ -49,11 +49,11 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
         // Decoded values are stored without the pair check, so a certificate carrying only one of
         // names and serial number is accepted as is.
         generalNames = (GeneralNames) seq.get(1);
-        authorityCertSerialNumber = (SerialNumber) seq.get(2);
+        authorityCertSerialNumber = (AsnInteger) seq.get(2);
         debug("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);
     }
 
-    public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, SerialNumber certSerNumber)
+    public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, AsnInteger certSerNumber)
             throws SignerException {
         super(AuthorityKeyIdentifier.class);
         debug("kid = " + kid + ", authCerIss = " + authCerIss + ", certSerNumber = " + certSerNumber);
@@ -97,7 +97,7 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
      * Mirrors the names setter: the new serial number must match the presence of the names already
      * held.
      */
-    public void setAuthorityCertSerialNumber(SerialNumber authorityCertSerialNumber) throws PKIXException {
+    public void setAuthorityCertSerialNumber(AsnInteger authorityCertSerialNumber) throws PKIXException {
         debug("authorityCertSerialNumber = " + authorityCertSerialNumber);
         if ((generalNames == null) ^ (authorityCertSerialNumber == null)) {
             throw new PKIXException("authCerIss and certSerNumber shall both be present or both be absent");
@@ -105,19 +105,19 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
         this.authorityCertSerialNumber = authorityCertSerialNumber;
     }
 
-    public SerialNumber getAuthorityCertSerialNumber() {
+    public AsnInteger getAuthorityCertSerialNumber() {
         return this.authorityCertSerialNumber;
     }
 
     @Override
     public Extension toExtension(boolean isCritical) {
         ASN1Sequence seq = new ASN1Sequence();
-        seq.addOptional(Asn1Tag.contextSpecific(0L), keyIdentifier);
+        seq.addOptional(Asn1Tag.valueOf(0L), keyIdentifier);
         // Both are written or neither is; if only one is set, both are silently left out rather
         // than producing an invalid encoding.
         if (this.generalNames != null && this.authorityCertSerialNumber != null) {
-            seq.add(Asn1Tag.contextSpecific(1L), generalNames);
-            seq.add(Asn1Tag.contextSpecific(2L), authorityCertSerialNumber);
+            seq.add(Asn1Tag.valueOf(1L), generalNames);
+            seq.add(Asn1Tag.valueOf(2L), authorityCertSerialNumber);
         }
         return createExtension(OID, isCritical, seq.encode());
     }

@@ -32,7 +32,7 @@ public class CertificatePolicies extends AbstractExtension {
      */
     public static final PolicyOid OID = new PolicyOid("2.5.29.32");
 
-    private static final SequenceParser sequenceParser = ASN1Sequence.sequenceOf(PolicyInformation.TEMPLATE);
+    private static final SequenceParser sequenceParser = ASN1Sequence.newParser(PolicyInformation.TEMPLATE);
     private final ASN1Sequence sequence;
 
     /**

@@ -148,9 +148,9 @@ public class CrlID extends AbstractExtension
 
         // Tags 0, 1 and 2 must match those in the template, or the encoded output will not decode
         // back into the same fields.
-        seq.addWrappedTagged(Asn1Tag.create(0L), this.crlURL);
-        seq.addWrappedTagged(Asn1Tag.create(1L), this.crlNum);
-        seq.addWrappedTagged(Asn1Tag.create(2L), this.crlTime);
+        seq.addWrappedTagged(Asn1Tag.valueOf(0L), this.crlURL);
+        seq.addWrappedTagged(Asn1Tag.valueOf(1L), this.crlNum);
+        seq.addWrappedTagged(Asn1Tag.valueOf(2L), this.crlTime);
 
         return createExtension(OID, critical, seq.encode());
     }
@@ -230,9 +230,9 @@ public class CrlID extends AbstractExtension
 
         // Each element is optional and wrapped in its own context tag; the order here is the order
         // the seq.getValue indices assume.
-        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.create(0L), BinaryDocument.DECODER));
-        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.create(1L), AsnInteger.DECODER));
-        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.create(2L), DateValue.DECODER));
+        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), BinaryDocument.DECODER));
+        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
+        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L), DateValue.DECODER));
 
         template = builder;
     }

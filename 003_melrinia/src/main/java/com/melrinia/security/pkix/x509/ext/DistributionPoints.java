@@ -20,7 +20,7 @@ public abstract class DistributionPoints extends AbstractExtension {
 	 * One shared parser decodes every element with the DistributionPoint decoder.
 	 */
 	private static final SequenceParser distributionPointType = ASN1Sequence
-			.sequenceOf(com.melrinia.security.pkix.x509.DistributionPoint.DECODER);
+			.newParser(com.melrinia.security.pkix.x509.DistributionPoint.DECODER);
 
 	protected DistributionPoints(DistributionPoint point) {
 		// Always passes CRLDistributionPoints as the class, whichever subclass is built.

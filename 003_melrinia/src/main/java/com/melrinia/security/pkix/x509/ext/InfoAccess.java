@@ -20,7 +20,7 @@ public abstract class InfoAccess extends AbstractExtension {
 	 * One shared parser decodes each element with the AccessDescription decoder.
 	 */
 	private static final SequenceParser sequenceType = ASN1Sequence
-			.sequenceOf(com.melrinia.security.pkix.x509.AccessDescription.DECODER);
+			.newParser(com.melrinia.security.pkix.x509.AccessDescription.DECODER);
 
 	protected InfoAccess(AccessDescription description) {
 		super(InfoAccess.class);

@@ -84,12 +84,12 @@ public class PrivateKeyUsagePeriod extends AbstractExtension {
 		// template.
 		if (this.notBefore != null) {
 			value = new DateValue(this.notBefore);
-			sequence.add(new TaggedValue(Asn1Tag.of(0L), value));
+			sequence.add(new TaggedValue(Asn1Tag.valueOf(0L), value));
 		}
 
 		if (this.notAfter != null) {
 			value = new DateValue(this.notAfter);
-			sequence.add(new TaggedValue(Asn1Tag.of(1L), value));
+			sequence.add(new TaggedValue(Asn1Tag.valueOf(1L), value));
 		}
 		return createExtension(oid, isCritical, sequence.encode());
 	}
@@ -132,8 +132,8 @@ public class PrivateKeyUsagePeriod extends AbstractExtension {
 
 	static {
 		// [0] notBefore and [1] notAfter, both explicitly tagged dates
-		tagTemplate.put(new ExplicitTaggedParser(Asn1Tag.of(0L), DateValue.DECODER));
+		tagTemplate.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), DateValue.DECODER));
 
-		tagTemplate.put(new ExplicitTaggedParser(Asn1Tag.of(1L), DateValue.DECODER));
+		tagTemplate.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(1L), DateValue.DECODER));
 	}
 }

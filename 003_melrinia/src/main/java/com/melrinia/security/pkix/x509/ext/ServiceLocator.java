@@ -30,7 +30,7 @@ public class ServiceLocator extends AbstractExtension {
     static {
         typeMap.add(Name.DECODER);
         // The locator list has no tag of its own; it is recognised by position after the issuer.
-        typeMap.addOptional(ASN1Sequence.sequenceOf(AccessDescription.DECODER));
+        typeMap.addOptional(ASN1Sequence.newParser(AccessDescription.DECODER));
     }
 
     public ServiceLocator(Name issuer) {

@@ -32,7 +32,7 @@ public class SubjectDirectoryAttributes extends AbstractExtension {
     /**
      * Decodes the value as a SEQUENCE whose elements follow the Attribute template.
      */
-    private static final SequenceParser templateId = ASN1Sequence.parserOf(
+    private static final SequenceParser templateId = ASN1Sequence.newParser(
 	    Attribute.TEMPLATE);
 
     /**

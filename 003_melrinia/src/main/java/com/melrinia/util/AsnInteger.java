@@ -6,13 +6,13 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Random;
 
-public class SerialNumber extends BigInteger implements TaggedEncodable
+public class AsnInteger extends BigInteger implements TaggedEncodable
 {
 
     private static final long serialVersionUID = 886972449294198557L;
     public static final Asn1Tag INTEGER_TAG;
     public static final TagClass DEFAULT_CLASS;
-    public static final Asn1Decoder DECODER;
+    public static final Decoder2 DECODER;
     /**
      * The two's-complement content bytes are cached. BigInteger is immutable, so they never become
      * stale.
@@ -31,32 +31,32 @@ public class SerialNumber extends BigInteger implements TaggedEncodable
         return new Asn1Object(tag, DEFAULT_CLASS, getContentLength());
     }
 
-    public SerialNumber(String val)
+    public AsnInteger(String val)
     {
         super(val);
     }
 
-    public SerialNumber(String val, int radix)
+    public AsnInteger(String val, int radix)
     {
         super(val, radix);
     }
 
-    public SerialNumber(byte value[])
+    public AsnInteger(byte value[])
     {
         super(value);
     }
 
-    public SerialNumber(int signum, byte src[])
+    public AsnInteger(int signum, byte src[])
     {
         super(signum, src);
     }
 
-    public SerialNumber(int bitLength, Random rnd)
+    public AsnInteger(int bitLength, Random rnd)
     {
         super(bitLength, rnd);
     }
 
-    public SerialNumber(int bitLength, int certainty, Random rnd)
+    public AsnInteger(int bitLength, int certainty, Random rnd)
     {
         super(bitLength, certainty, rnd);
     }
@@ -65,12 +65,12 @@ public class SerialNumber extends BigInteger implements TaggedEncodable
      * Goes through toByteArray so a long or BigInteger produces the same magnitude and sign as the
      * byte[] constructor.
      */
-    public SerialNumber(long value)
+    public AsnInteger(long value)
     {
         super(BigInteger.valueOf(value).toByteArray());
     }
 
-    public SerialNumber(BigInteger value)
+    public AsnInteger(BigInteger value)
     {
         super(value.toByteArray());
     }
@@ -101,10 +101,10 @@ public class SerialNumber extends BigInteger implements TaggedEncodable
         return (long)getContentBytes().length;
     }
 
-    public static SerialNumber decode(byte buf[])
+    public static AsnInteger decode(byte buf[])
             throws DecodingException
     {
-        return (SerialNumber)BerUtil.decode(DECODER, buf);
+        return (AsnInteger)BerUtil.decode(DECODER, buf);
     }
 
     @Override
@@ -116,11 +116,11 @@ public class SerialNumber extends BigInteger implements TaggedEncodable
     @Override
     public boolean equals(Object obj)
     {
-        if(!(obj instanceof SerialNumber))
+        if(!(obj instanceof AsnInteger))
             return false;
-        SerialNumber other = (SerialNumber)obj;
-        // Two serials with equal values are equal only if both are SerialNumber instances, so a
-        // SerialNumber is never equal to a plain BigInteger. This departs from BigInteger.equals.
+        AsnInteger other = (AsnInteger)obj;
+        // Two serials with equal values are equal only if both are AsnInteger instances, so a
+        // AsnInteger is never equal to a plain BigInteger. This departs from BigInteger.equals.
         return getTag().equals(other.getTag()) && Arrays.equals(getContentBytes(), other.getContentBytes());
     }
 

@@ -1,0 +1,34 @@
+package com.melrinia.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * An explicitly tagged value: a constructed element with its own tag that holds the full
+ * encoding of the inner value.
+ */
+public class ExplicitTaggedObject extends EncodableBase {
+    private final Asn1Tag tag;
+    private final TaggedEncodable content;
+
+    public ExplicitTaggedObject(Asn1Tag tag, TaggedEncodable content) {
+        this.tag = tag;
+        this.content = content;
+    }
+
+    public Asn1Tag getTag() {
+        return tag;
+    }
+
+    public TaggedEncodable getContent() {
+        return content;
+    }
+
+    public void encode(Asn1Tag outerTag, OutputStream out) throws IOException {
+        ByteArrayOutputStream inner = new ByteArrayOutputStream();
+        content.encode(inner);
+        new Asn1Object(outerTag, TagClass.CONSTRUCTED, inner.size()).encodeTo(out);
+        inner.writeTo(out);
+    }
+}
