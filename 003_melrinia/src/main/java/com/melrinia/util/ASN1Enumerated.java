@@ -15,7 +15,7 @@ public class ASN1Enumerated
         return TAG;
     }
 
-    public static final Decoder2 DECODER = new EnumeratedDecoder();
+    public static final Decoder2 DECODER = new EnumeratedType();
 
     public ASN1Enumerated(long value) {
         super(value);

@@ -28,7 +28,7 @@ public class Asn1AnyDecoder implements Decoder2 {
                 Asn1Value value;
                 do {
                     value = (Asn1Value)decoder.decode(input);
-                    bout.write(value.getEncoded());
+                    bout.write(value.getEncodedBytes());
                 } while (!value.getTag().equals(Asn1Tag.ZERO));
                 //After EOC
                 return new Asn1Value(encoder.getTag(), bout.toByteArray());

@@ -30,12 +30,12 @@ public class AsnChoice implements Decoder2
 	
 	public Decoder2 getChoiceType(int index)
 	{
-		return ((ChoiceEntry) choices.get(index)).getDecoder();
+		return ((ChoiceEntry) choices.get(index)).getNode();
 	}
 	
 	public Asn1Tag getChoiceTag(int index)
 	{
-		return ((ChoiceEntry) choices.get(index)).getTag();
+		return ((ChoiceEntry) choices.get(index)).getScope();
 	}
 	
 	public void clear()

@@ -4,24 +4,24 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes {@link com.melrinia.util.Enumerated} objects.
+ * Decodes {@link com.melrinia.util.ASN1Enumerated} objects.
  *
- * @see com.melrinia.util.Enumerated
+ * @see com.melrinia.util.ASN1Enumerated
  */
 public class EnumeratedType extends DefaultDecoder implements Decoder2{
 
 	//  from DefaultDecoder
 
 	@Override
-	protected Asn1Tag getDefaultTag()
+	protected Asn1Tag defaultTag()
 	{
-	    return Enumerated.TAG;
+	    return ASN1Enumerated.TAG;
 	}
 
     @Override
     public boolean matchesTag(Asn1Tag tag)
     {
-        return tag.equals(Enumerated.TAG);
+        return tag.equals(ASN1Enumerated.TAG);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class EnumeratedType extends DefaultDecoder implements Decoder2{
             // The long length is cast to int, so the value must fit an int to size the array.
             byte [] octets = new byte[(int) octetString.getLength()];
             BerUtil.readFully(octets, inStream);
-            return new Enumerated(octets);
+            return new ASN1Enumerated(octets);
         }
         catch (DecodingException e)
         {

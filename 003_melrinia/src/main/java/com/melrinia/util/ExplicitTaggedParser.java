@@ -33,7 +33,7 @@ public class ExplicitTaggedParser implements Decoder2 {
         throw new DecodingException("No end-of-contents marker");
       }
       // The result carries this parser's tag even when a different tag was passed in.
-      return new ExplicitTaggedObject(tag,delegate.decode(construct));
+      return new TaggedValue(tag,delegate.decode(construct));
     }
     catch (DecodingException decodingException) {
       // Wraps decoding errors to add the ASN1Explicit context.

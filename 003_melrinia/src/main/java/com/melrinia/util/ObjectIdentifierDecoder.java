@@ -10,7 +10,7 @@ import java.util.List;
  * component.
  */
 public class ObjectIdentifierDecoder
-        implements Asn1TypeDecoder
+        implements Decoder2
 {
     public Asn1Tag getTag()
     {
@@ -25,12 +25,12 @@ public class ObjectIdentifierDecoder
 
     public TagClass getForm()
     {
-        return PolicyOid.FORM;
+        return PolicyOid.DER_ENCODING;
     }
 
     public boolean isForm(TagClass form)
     {
-        return form == PolicyOid.FORM;
+        return form == PolicyOid.DER_ENCODING;
     }
 
     @Override

@@ -12,7 +12,7 @@ final class PkixPrimitiveParser extends BaseDecoder {
   }
 
   @Override
-  public final TaggedEncodable parse(Asn1Tag tag,InputStream s){
+  public final TaggedEncodable decode(Asn1Tag tag,InputStream s){
     ASN1Sequence seq;
     Asn1Assert.assertTrue((seq=parseElements(tag,s)).size()==2);
     return new AttributeTypeAndValue((PolicyOid)seq.getElement(0),seq.getElement(1));

@@ -80,7 +80,7 @@ public class TagSelector
     // applied here.
     if (this.tag == null) {
       // Any tag
-      return inner.isTag(tag);
+      return inner.matchesTag(tag);
     }
     
     return this.tag.equals(tag);

@@ -29,7 +29,7 @@ public class TaggedValueSet extends EncodableBase {
         return new TaggedValueSetReader(src);
     }
 
-    private void addEntry(TaggedEntry entry) {
+    void addEntry(TaggedEntry entry) {
         items.add(entry);
     }
 

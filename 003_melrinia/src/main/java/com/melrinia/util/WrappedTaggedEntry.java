@@ -5,6 +5,6 @@ package com.melrinia.util;
  */
 class WrappedTaggedEntry extends TaggedEntry {
     public WrappedTaggedEntry(Asn1Tag tag, TaggedEncodable value) {
-        super(tag, new ExplicitTaggedObject(tag, value));
+        super(tag, new TaggedValue(tag, value));
     }
 }

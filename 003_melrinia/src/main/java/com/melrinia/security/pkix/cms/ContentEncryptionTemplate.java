@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1AnyDecoder;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.ExplicitTaggedParser;
-import com.melrinia.util.ExplicitTaggedValue;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.ObjectIdentifierDecoder;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -21,12 +21,12 @@ final class ContentEncryptionTemplate extends BaseDecoder{
 	}
 
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech){
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech){
 		ASN1Sequence value=parseElements(context,speech);
 		// When [0] is absent the parameters are null; otherwise the explicit wrapper is removed
 		// and only its inner value is kept.
 		TaggedEncodable parameters=(value.get(1)==null)
-			?null:((ExplicitTaggedValue)value.get(1)).getValue();
+			?null:((TaggedValue)value.get(1)).getValue();
 		return new ContentInfo((PolicyOid)value.get(0),parameters);
 	}
 }

@@ -18,7 +18,7 @@ final class DigestedDataTemplate extends BaseDecoder{
 	}
 
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech){
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech){
 		ASN1Sequence value=parseElements(context,speech);
 		PolicyOid id=(PolicyOid)value.get(0);
 		Asn1Value primitive=(Asn1Value)value.get(1);

@@ -20,7 +20,7 @@ final class KekRecipientInfoTemplate extends BaseDecoder{
 	}
 
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech){
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech){
 		ASN1Sequence value=parseElements(context,speech);
 		KekRecipientInfo info =new KekRecipientInfo(
 			   (PolicyOid)value.get(0),

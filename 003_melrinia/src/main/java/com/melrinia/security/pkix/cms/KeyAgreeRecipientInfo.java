@@ -6,7 +6,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.ExplicitTaggedValue;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
@@ -122,7 +122,7 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 		ASN1Sequence elements = new ASN1Sequence();
 		elements.add(version);
 		// The originator is always wrapped in an explicit [0] tag.
-		elements.add(new ExplicitTaggedValue(Asn1Tag.valueOf(0),originator));
+		elements.add(new TaggedValue(Asn1Tag.valueOf(0),originator));
 		// The ukm is written as an explicit [1] only when it is present.
 		elements.addExplicitOptional(Asn1Tag.valueOf(1), ukm);
 		// The algorithm and key set come after the optional ukm, so a decoder has to check for the

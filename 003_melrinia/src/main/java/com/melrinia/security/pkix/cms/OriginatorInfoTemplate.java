@@ -16,7 +16,7 @@ final class OriginatorInfoTemplate extends BaseDecoder{
 	}
 
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech){
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech){
 		ASN1Sequence value=parseElements(context,speech);
 		SigningCertificateV2 info=
 			new SigningCertificateV2((ESSCertIDv2Sequence)value.get(0));

@@ -22,7 +22,7 @@ final class SignaturePolicyIdentifierParser extends SequenceBasedParser {
 		Asn1ChoiceValue cval = (Asn1ChoiceValue)decoder.decode(input);
 		Asn1Assert.assertTrue(cval.getTag().equals(SignaturePolicyId.TAG));
 		// The cast is safe only after the tag check above has passed.
-		return SignaturePolicyIdentifier.create((SignaturePolicyId)cval.getInner());
+		return SignaturePolicyIdentifier.create((SignaturePolicyId)cval.getValue());
 	}
 
 }

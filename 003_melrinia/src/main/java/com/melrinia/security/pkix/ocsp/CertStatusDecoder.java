@@ -27,7 +27,7 @@ final class CertStatusDecoder extends SequenceBasedParser {
         Asn1ChoiceValue value = (Asn1ChoiceValue) decoder.decode(input);
         CSType status = CSType.fromTag(value.getTag());
         // Only the revoked branch carries content. Other branches yield a null RevokedInfo.
-        RevokedInfo revoked = status == CSType.REVOKED ? (RevokedInfo) value.getContent() : null;
+        RevokedInfo revoked = status == CSType.REVOKED ? (RevokedInfo) value.getValue() : null;
         return new CertStatus(status, revoked);
     }
 }

@@ -22,8 +22,8 @@ final class CertStatusTemplate implements Decoder2 {
     private final AsnChoice choice = new AsnChoice();
 
     public CertStatusTemplate() {
-        choice.addChoice(TaggedValue.of(Asn1Tag.valueOf(1L), Name.DECODER));
-        choice.addChoice(TaggedValue.of(Asn1Tag.valueOf(2L), OctetStringValue.DECODER));
+        choice.addChoice(TaggedValue.template(Asn1Tag.valueOf(1L), Name.DECODER));
+        choice.addChoice(TaggedValue.template(Asn1Tag.valueOf(2L), OctetStringValue.DECODER));
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.DateValue;
-import com.melrinia.util.EnumeratedValue;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValue;
 
@@ -20,7 +20,7 @@ final class RevokedInfoTemplate extends BaseDecoder {
         schema.add(DateValue.DECODER);
         // The second element is optional. When it is absent, index 1 of the parsed sequence holds
         // null.
-        schema.addIfPresent(TaggedValue.of(Asn1Tag.valueOf(0L), EnumeratedValue.DECODER));
+        schema.addIfPresent(TaggedValue.template(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
     }
     
     @Override
@@ -31,7 +31,7 @@ final class RevokedInfoTemplate extends BaseDecoder {
         RevokedInfo result = new RevokedInfo(time);
         // A missing reason leaves the result's reason as null instead of mapping a value.
         result.setReason(reasonValue == null
-                ? null : CRLReasonKey.of((EnumeratedValue) reasonValue.getValue()));
+                ? null : CRLReasonKey.of((ASN1Enumerated) reasonValue.getValue()));
         return result;
     }
 }

@@ -23,10 +23,10 @@ final class TbsRequestDecoder extends BaseDecoder {
 		// When [0] is absent, this default v1 value is placed in the sequence, so slot 0 is never
 		// null.
 		TaggedValue defaultVersion = new TaggedValue(Asn1Tag.valueOf(0L), Version.v1.toAsn1Integer());
-		schema.add(TaggedValue.decoder(Asn1Tag.valueOf(0L), AsnInteger.DECODER), defaultVersion);
-		schema.addOptional(TaggedValue.decoder(Asn1Tag.valueOf(1L), GeneralName.DECODER));
+		schema.add(TaggedValue.template(Asn1Tag.valueOf(0L), AsnInteger.DECODER), defaultVersion);
+		schema.addOptional(TaggedValue.template(Asn1Tag.valueOf(1L), GeneralName.DECODER));
 		schema.add(Requests.TEMPLATE);
-		schema.addOptional(TaggedValue.decoder(Asn1Tag.valueOf(2L), Extensions.TEMPLATE));
+		schema.addOptional(TaggedValue.template(Asn1Tag.valueOf(2L), Extensions.TEMPLATE));
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class CertificateListTemplate extends BaseDecoder {
   }
 
   @Override
-  public final TaggedEncodable decodeValue(Asn1Tag tag, InputStream source) {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream source) {
     ASN1Sequence elements = parseElements(tag, source);
 
     // The result is an ObjectDigestInfo, not a CertificateList.

@@ -26,7 +26,7 @@ public final class GeneralNameDecoder extends SequenceBasedParser {
         decoder.addTagged( Asn1Tag.valueOf( 3L), Asn1Value.DECODER);
         // Tag 4 is explicit, so its decoded value is a TaggedValue wrapper and not a bare Name.
         decoder.add( 
-            TaggedValue.explicit( 
+            TaggedValue.template( 
                 Asn1Tag.valueOf( 4L),
                 Name.DECODER
             )
@@ -46,7 +46,7 @@ public final class GeneralNameDecoder extends SequenceBasedParser {
         GeneralNameType type = GeneralNameType.fromTag( value.getTag());
         // a directory name is explicitly tagged, so unwrap the inner Name
         TaggedEncodable code = type == GeneralNameType.DIRECTORY_NAME
-                ? ((TaggedValue) value.getValue()).getInner() : value.getValue(); 
+                ? ((TaggedValue) value.getValue()).getValue() : value.getValue(); 
         return new GeneralName(
             type,
             code

@@ -14,11 +14,11 @@ final class IssuerSerialTemplate extends BaseDecoder {
   public IssuerSerialTemplate() {
     schema.add(PolicyOid.DECODER);
     // The value under the explicit [0] tag stays undecoded as an Asn1Value.
-    schema.add(TaggedValue.explicit(Asn1Tag.valueOf(0L), Asn1Value.DECODER));
+    schema.add(TaggedValue.template(Asn1Tag.valueOf(0L), Asn1Value.DECODER));
   }
 
   @Override
-  public final TaggedEncodable decodeValue(Asn1Tag tag, InputStream source) {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream source) {
     ASN1Sequence elements = parseElements(tag, source);
 
     // The result is an OtherName, built from the OID and the unwrapped [0] value.

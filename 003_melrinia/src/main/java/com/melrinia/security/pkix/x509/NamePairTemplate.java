@@ -16,7 +16,7 @@ final class NamePairTemplate extends BaseDecoder {
   }
 
   @Override
-  public final TaggedEncodable decodeValue(Asn1Tag tag, InputStream source) {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream source) {
     ASN1Sequence elements = parseElements(tag, source);
 
     return new DualSequence((DateValue)elements.get(0)

@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.BitString;
 import com.melrinia.util.Decoder2;
-import com.melrinia.asn1.ExplicitTaggedValue;
+import com.melrinia.asn1.TaggedValue;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.exception.TspException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
@@ -221,7 +221,7 @@ public class TBSCertificate extends PrimitiveBase {
     public void encode(Asn1Tag tag, OutputStream out) throws IOException {
         ASN1Sequence seq = new ASN1Sequence();
         if (version != Version.v1)
-            seq.add(new ExplicitTaggedValue(Asn1Tag.valueOf(0L), version.toAsn1Integer()));
+            seq.add(new TaggedValue(Asn1Tag.valueOf(0L), version.toAsn1Integer()));
         seq.add(serialNumber);
         seq.add(signatureAlgId);
         seq.add(issuer);

@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class TbsCertListTemplate extends BaseDecoder {
   public TbsCertListTemplate() {
     ExplicitTaggedParser version = TaggedValue
-                                                     .explicit(Asn1Tag.valueOf(0L), AsnInteger.DECODER);
+                                                     .template(Asn1Tag.valueOf(0L), AsnInteger.DECODER);
     // When the [0] version field is absent, the default value v1 (INTEGER 0) is used.
     TaggedValue defaultVersion = new TaggedValue(Asn1Tag.valueOf(0L), Version.v1.toAsn1Integer());
     // Indexes 0 to 9 in decodeValue depend on the order of these additions.
@@ -34,7 +34,7 @@ final class TbsCertListTemplate extends BaseDecoder {
   }
 
   @Override
-  public final TaggedEncodable decodeValue(Asn1Tag tag, InputStream source) throws DecodingException {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream source) throws DecodingException {
     ASN1Sequence elements = parseElements(tag, source);
 
     TaggedValue tmpVersion = (TaggedValue) elements.get(0);

@@ -8,20 +8,27 @@ import java.io.OutputStream;
  * An explicitly tagged value: a constructed element with its own tag that holds the full
  * encoding of the inner value.
  */
-public class ExplicitTaggedObject extends EncodableBase {
+public class TaggedValue extends EncodableBase {
     private final Asn1Tag tag;
     private final TaggedEncodable content;
 
-    public ExplicitTaggedObject(Asn1Tag tag, TaggedEncodable content) {
+    public TaggedValue(Asn1Tag tag, TaggedEncodable content) {
         this.tag = tag;
         this.content = content;
+    }
+
+    /**
+     * A decoder for a value of the given decoder's type under the explicit tag.
+     */
+    public static ExplicitTaggedParser template(Asn1Tag tag, Decoder2 decoder) {
+        return new ExplicitTaggedParser(tag, decoder);
     }
 
     public Asn1Tag getTag() {
         return tag;
     }
 
-    public TaggedEncodable getContent() {
+    public TaggedEncodable getValue() {
         return content;
     }
 

@@ -1,0 +1,37 @@
+package com.melrinia.security.pkix.primitive;
+
+import com.melrinia.security.pkix.log.PkixBaseLogger;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.TaggedEncodable;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Base of the PKIX structures: each encodes as a SEQUENCE and logs under its own class.
+ */
+public abstract class PrimitiveBase extends PkixBaseLogger implements TaggedEncodable {
+
+    public static final Asn1Tag TAG = ASN1Sequence.SEQUENCE_TAG;
+
+    protected PrimitiveBase(Class clazz) {
+        super(clazz);
+    }
+
+    @Override
+    public Asn1Tag getTag() {
+        return TAG;
+    }
+
+    @Override
+    public byte[] encode() {
+        return BerUtil.getEncoded(this);
+    }
+
+    @Override
+    public void encode(OutputStream out) throws IOException {
+        encode(getTag(), out);
+    }
+}
