@@ -41,7 +41,7 @@ public class ResourceIterator
             sb.append((char)c);
         }
 
-        com.melrinia.util.xml.XmlElement header = new com.melrinia.util.xml.XmlElement();
+        XmlElement header = new XmlElement();
         header.parseString(sb.toString());
         java.util.Enumeration en = header.enumerateChildren();
 

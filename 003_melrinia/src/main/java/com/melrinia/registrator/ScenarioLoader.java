@@ -57,7 +57,7 @@ public final class ScenarioLoader {
         if (scenarioXml.indexOf("<Scenario ") == -1) {
             return loadLocalizedScenario(scenarioXml, name);
         } else {
-            return XmlElement.parse(scenarioXml);
+            return new XmlElement().parse(scenarioXml);
         }
     }
     
@@ -73,7 +73,7 @@ public final class ScenarioLoader {
                 AppConfig.getCurrentUserType()),
                 scenarioName + "_" + locale + ".dct");
 
-        XmlElement scenarioNode = XmlElement.parse(scenarioXml);
+        XmlElement scenarioNode = new XmlElement().parse(scenarioXml);
         // ru_RU is used as is, without any translations
         if ("ru_RU".equals(locale))
                 return scenarioNode;

@@ -434,7 +434,7 @@ public class Handler{
       ClientInfo info = (ClientInfo)sos.getObject(0);
       XmlElement infoElement = new XmlElement();
       infoElement.loadContent(info.content);
-      Enumeration attrs = infoElement.select("attr[@name=ID]");
+      Enumeration attrs = infoElement.selectNodes("attr[@name=ID]");
       if( !attrs.hasMoreElements() ){
         return "";
       }
@@ -457,11 +457,11 @@ public class Handler{
       ClientInfo info = (ClientInfo)sos.getObject(0);
       XmlElement infoElement = new XmlElement();
       infoElement.loadContent(info.content);
-      Enumeration employees = infoElement.select("Employee");
+      Enumeration employees = infoElement.selectNodes("Employee");
       while( employees.hasMoreElements() ){
         XmlElement employee = (XmlElement)employees.nextElement();
-        Enumeration keys = employee.select("EmployeeKeys");
-        if( keys.hasMoreElements() && ((XmlElement)keys.nextElement()).select("attr[@val=" + key + "]").hasMoreElements() ){
+        Enumeration keys = employee.selectNodes("EmployeeKeys");
+        if( keys.hasMoreElements() && ((XmlElement)keys.nextElement()).selectNodes("attr[@val=" + key + "]").hasMoreElements() ){
           return employee.getAttribute("ID");
         }
       }
@@ -494,7 +494,7 @@ public class Handler{
         return PRIVATE_CITIZEN;
       }
 
-      Enumeration type = infoElement.select("attr[@name=TYPE]");
+      Enumeration type = infoElement.selectNodes("attr[@name=TYPE]");
       if( type.hasMoreElements() ){
         XmlElement element = (XmlElement)type.nextElement();
         ret = element.getAttribute("val");

@@ -652,7 +652,7 @@ class SinkerSync
          DatabaseConnection db = Handler.getSubDatabase(id);
          SortableObjectSet set = db.executeQuery(new ObjectQuery(ClientInfo.class, null));
          ClientInfo info = (ClientInfo)set.getObject(0);
-         XmlElement elem = XmlElement.parse(info.content);
+         XmlElement elem = new XmlElement().parse(info.content);
          return (String)elem.select("attr[@NAME=NAME]").getAttribute("VAL");
       }
       catch (Exception e)

@@ -104,7 +104,7 @@ public class StateMonitor implements DataLoader {
 			// Only the first ClientInfo record is read; an empty result throws and is handled by
 			// the catch below, giving null.
 			ClientInfo clientInfo = (ClientInfo)info.getObject( 0);
-			XmlElement clientInfoXML = XmlElement.parse( clientInfo.content);
+			XmlElement clientInfoXML = new XmlElement().parse( clientInfo.content);
 			String creationDateStr = clientInfoXML.select( "attr[@NAME=CREATION_DATE]").getAttribute( "VAL");
 			return dateFormat.parse( creationDateStr);
 		} catch( Exception e) {

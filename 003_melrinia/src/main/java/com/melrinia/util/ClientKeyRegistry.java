@@ -185,7 +185,7 @@ public class ClientKeyRegistry {
   	if(p == null) 
   		return null;
   	
-  	XmlElement element = XmlElement.parse(p.content);
+  	XmlElement element = new XmlElement().parse(p.content);
   	
   	element = element.getChild("clients_key");
 

@@ -39,7 +39,7 @@ final class DocumentMigration {
             try {
                 // для получения ресурса
                 com.melrinia.harver.core.EntityResourceService resService = new com.melrinia.harver.core.EntityResourceService();
-                resService.initialize(XmlElement.parse("<Handler " +
+                resService.initialize(new XmlElement().parse("<Handler " +
                         "name=\"com.melrinia.harver.core.FRMWTransport\" protocol=\"svtp\"></Handler>"), null);
 
                 Iterator it = docTypes.iterator();

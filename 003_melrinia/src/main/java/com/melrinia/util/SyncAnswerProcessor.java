@@ -2278,7 +2278,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 		Profile profile = (Profile) qr.getObject(0);
 		XmlElement element = new XmlElement();
-		element.load(profile.content);
+		element.loadText(profile.content);
 		XmlElement el = element.getElement("transport");
 		el.setAttribute("RSAPUBLICEXPONENT", exp);
 		el.setAttribute("RSAMODULUS", modulus);

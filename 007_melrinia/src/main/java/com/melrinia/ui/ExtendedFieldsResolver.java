@@ -87,7 +87,7 @@ public class ExtendedFieldsResolver {
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(BIC.class.getResourceAsStream(resouceName), "Cp1251"));
-            return XmlElement.read(reader);
+            return new XmlElement().read(reader);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         } finally {

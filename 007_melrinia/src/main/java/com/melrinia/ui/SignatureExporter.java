@@ -94,7 +94,7 @@ public class SignatureExporter {
         String certBundleXml = SignatureUtils.findSignature(keyId);
         if (certBundleXml == null) return null;
 
-        XmlElement bundleEl = XmlElement.parse(certBundleXml);
+        XmlElement bundleEl = new XmlElement().parse(certBundleXml);
         XmlElement certEl = bundleEl.findElement("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
         return certEl.getText();
     }

@@ -7,6 +7,7 @@ import com.melrinia.ibank.export.ExportTextUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.List;
 
 public class XmlWriter {
@@ -67,7 +68,8 @@ public class XmlWriter {
     private String buildStartTag( XmlElement element ) {
         StringBuilder sb = new StringBuilder();
         sb.append( element.getName() );
-        for( KeyValue keyValue : ( List<KeyValue> )element.getAttributes() ) {
+        for( String key : Collections.list( element.getAttributeNames() ) ) {
+            KeyValue keyValue = new KeyValue( key, element.getAttribute( key ) );
             sb.append( SPACE ).append( MessageFormat.format( ATTR_FORMAT, keyValue.getKey(), keyValue.getValue() ) );
         }
         return sb.toString();

@@ -199,7 +199,7 @@ public class GSLKeyStore
 	*/
 	private void readAsXML(InputStream is) throws IOException
 	{
-		XmlElement e=XmlElement.read(new InputStreamReader(is));
+		XmlElement e=new XmlElement().read(new InputStreamReader(is));
 		if(!e.getName().equalsIgnoreCase(ELEMENT_KEYSTORE))
 			throw new IOException("Not a keystore file");
 		

@@ -221,7 +221,7 @@ public class TransportSystem implements IDynamicSharedProperty {
 		XmlElement xmlSettings;
 		// transport.xml is read as Cp1251 from the resource path next to OfflineIBTPTransport.
 		try (Reader rd = new InputStreamReader(OfflineIBTPTransport.class.getResourceAsStream(resourceName), "Cp1251")) {
-			xmlSettings = XmlElement.read(rd);
+			xmlSettings = new XmlElement().read(rd);
 		}
 
 		return xmlSettings;

@@ -130,7 +130,7 @@ public class QueryResolver {
         try {
             reader = new BufferedReader(new InputStreamReader(BIC.class.getResourceAsStream(map), "Cp1251"));
 
-            return XmlElement.read(reader);
+            return new XmlElement().read(reader);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {

@@ -35,7 +35,7 @@ public class StructPayResponse {
     public StructPayResponse(DatabaseConnection aStore, XmlElement aXml) {
         store = aStore;
         /* перекодировка XML */
-        document = XmlElement.parse(CodecUtils.reencodeToCp1251(aXml.toString()));
+        document = new XmlElement().parse(CodecUtils.reencodeToCp1251(aXml.toString()));
     }
 
     /**
