@@ -106,6 +106,15 @@ class XmlElementTest {
         k.setAttribute("data", new byte[] {1, 2, -1});
         assertEquals("<k data=\"AQL/\"/>", k.toString());
 
+        // a stored document handed to an unnamed element becomes that element; a named one keeps text
+        XmlElement map = new XmlElement();
+        map.setContent("<map><service id=\"a\"/></map>");
+        map.addChild(new XmlElement("offline"));
+        assertEquals("<map><service id=\"a\"/><offline/></map>", map.toString());
+        XmlElement named = new XmlElement("purpose");
+        named.setText("<none>");
+        assertEquals("<purpose>&lt;none&gt;</purpose>", named.toString());
+
         assertThrows(XmlTypeException.class, () -> new XmlElement().parse("<a><b></a>"));
         assertThrows(XmlTypeException.class, () -> new XmlElement().parse("<a x=1/>"));
     }

@@ -145,7 +145,19 @@ public class XmlElement {
         return getText();
     }
 
+    /**
+     * Sets the element's text. An element that has no name yet takes markup ("&lt;Client ...")
+     * as the document it holds: it becomes that document's root, as parse does.
+     */
     public void setText(String text) {
+        if (name == null && text != null && text.trim().startsWith("<")) {
+            try {
+                parse(text);
+                return;
+            } catch (XmlTypeException e) {
+                // not a document: kept as text
+            }
+        }
         this.text = text;
     }
 
@@ -435,9 +447,6 @@ public class XmlElement {
     // ---- children
 
     public void addChild(XmlElement child) {
-        if (child.parent != null) {
-            child.parent.children.remove(child);
-        }
         child.parent = this;
         children.add(child);
     }
@@ -731,7 +740,19 @@ public class XmlElement {
      * element. Malformed text throws XmlTypeException.
      */
     public XmlElement parse(String xml) {
-        new Parser(xml).parseDocument(this);
+        XmlElement root = new XmlElement(entities, skipLeadingWhitespace, ignoreCase);
+        new Parser(xml).parseDocument(root);
+        for (XmlElement child : children) {
+            child.parent = null;
+        }
+        name = root.name;
+        text = root.text;
+        attributes.clear();
+        attributes.putAll(root.attributes);
+        children.clear();
+        for (XmlElement child : root.children) {
+            addChild(child);
+        }
         return this;
     }
 
@@ -939,12 +960,6 @@ public class XmlElement {
             if (!s.startsWith("<", pos)) {
                 throw error("no root element");
             }
-            root.attributes.clear();
-            for (XmlElement child : root.children) {
-                child.parent = null;
-            }
-            root.children.clear();
-            root.text = null;
             parseElement(root);
         }
 
