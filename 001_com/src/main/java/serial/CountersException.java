@@ -11,12 +11,12 @@ public final class CountersException extends Exception
 {
     // ~ Constructors ===========================================================
 
-    CountersException(final String message)
+    public CountersException(final String message)
     {
         super(message);
     }
 
-    CountersException(final String message, final Throwable cause)
+    public CountersException(final String message, final Throwable cause)
     {
         super(message);
         this.cause = cause;

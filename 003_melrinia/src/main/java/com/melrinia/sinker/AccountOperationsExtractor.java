@@ -7,7 +7,7 @@ import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.util.ContentSection;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ObjectSorter;
@@ -61,12 +61,12 @@ public class AccountOperationsExtractor implements DataLoader {
 	 * @param request
 	 *            Service request
 	 * @return Server response
-	 * @throws SyncException
+	 * @throws SinkerException
 	 *             if a required parameter is missing or the operations cannot
 	 *             be loaded
 	 */
 	public ServiceResponse load(ServiceRequest3 request) 
-	throws SyncException 
+	throws SinkerException 
 	{
 		Properties params = request.params;
 		DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
@@ -113,12 +113,12 @@ public class AccountOperationsExtractor implements DataLoader {
 			endDate = null;
 		String accountNo = (String) params.getProperty("accs");
 		if (accountNo == null) {
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("ParamNotFound", "accs"));
 		}
 		String bic = (String) params.getProperty("bic");
 		if (bic == null) {
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("ParamNotFound", "bic"));
 		}
 		String currency = (String) params.getProperty("cur");
@@ -128,7 +128,7 @@ public class AccountOperationsExtractor implements DataLoader {
 		String accountType = (String) params.getProperty("TYPE");
 
 		if (accountType == null) {
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("ParamNotFound", "TYPE"));
 		}
 		
@@ -137,7 +137,7 @@ public class AccountOperationsExtractor implements DataLoader {
 			info = findAccountInfo(db, bic, accountNo, currency);
 		} catch (Exception th) {
 			Handler.writeLog("ExtractLoader: " + Messages.getMessage("CanNotGetOpers"), th);
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("CanNotGetOpers"), th);
 	    }
 	    ContentResult result = buildOperations(db, startDate, endDate,
@@ -212,7 +212,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	
 	protected ContentResult buildOperations(DatabaseConnection db,
 			String startDate, String endDate, String accountType,
-			AccountInfo info, DefaultContent filter) throws SyncException {
+			AccountInfo info, DefaultContent filter) throws SinkerException {
 		// construct and execute database query
 		ContentResult ret = new ContentResult();
 		try {
@@ -358,13 +358,13 @@ public class AccountOperationsExtractor implements DataLoader {
 			ret.rows = rows;
 		} catch (Exception th) {
 			Handler.writeLog("ExtractLoader: " + Messages.getMessage("CanNotGetOpers"), th);
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("CanNotGetOpers"), th);
 		}
 		return ret;
 	}
 	
-	protected void addWildcardParams(ObjectQuery query, DefaultContent filter) throws DatabaseException
+	protected void addWildcardParams(ObjectQuery query, DefaultContent filter) throws CountersException
 	{
 		int paramIndex = 2;
 		String[] fields = getFilterFields();
@@ -420,7 +420,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected Date findStartDate(DatabaseConnection db, int accountId, String startDate)
-			throws DatabaseException, ParseException {
+			throws CountersException, ParseException {
 		SortableObjectSet set;
 		if( startDate != null && startDate.length() != 0) {
 			set =	db.query(
@@ -443,7 +443,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected Date findEndDate(DatabaseConnection db, int accountId, String endDate)
-			throws DatabaseException, ParseException {
+			throws CountersException, ParseException {
 		SortableObjectSet set = 
 				db.query(
 				new ObjectQuery(getSaldoType(), "accountId=={0} && date=='" +
@@ -464,7 +464,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountSaldo findSaldo(DatabaseConnection db, int accountId, Date date)
-			throws DatabaseException {
+			throws CountersException {
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date=={1}");
 		query.setParameter(0, new Integer(accountId)).setParameter(1, date);
@@ -473,7 +473,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountInfo findAccountInfo(DatabaseConnection db, String bic,
-			String account, String currency) throws DatabaseException {
+			String account, String currency) throws CountersException {
 		ObjectQuery query;
 		if( currency != null ) {
 			query = new ObjectQuery(AccountInfo.class,
@@ -490,7 +490,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountInfo findAccountInfoById(DatabaseConnection db,
-			DefaultContent filter) throws DatabaseException {
+			DefaultContent filter) throws CountersException {
 		ObjectQuery query = null;
 		String account = (String) filter.getFieldValue("ACC_ID");
 		if (account != null) {
@@ -543,7 +543,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 	
 	protected ObjectQuery buildSaldoQuery(int accId, String endDate, MaxDateTracker tracker) 
-	throws DatabaseException
+	throws CountersException
 	{
 		ObjectQuery saldosQuery = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date<'" + endDate 

@@ -19,7 +19,7 @@ import java.util.Vector;
 public class AcquiringOperationsLoader extends EquaringLoader
 {
     @Override
-    protected ContentResult loadOperations(DatabaseConnection conn, DefaultContent filterCard) throws SyncException
+    protected ContentResult loadOperations(DatabaseConnection conn, DefaultContent filterCard) throws SinkerException
     {
         ContentResult result = new ContentResult();
         try
@@ -48,7 +48,7 @@ public class AcquiringOperationsLoader extends EquaringLoader
         catch (Exception e)
         {
             Handler.writeLog("ExtractLoader: " + Messages.getMessage("CanNotGetOpers"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotGetOpers"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotGetOpers"), e);
         }
     }
 

@@ -36,16 +36,16 @@ class AttachLoader implements DataLoader {
 	 * <li>uid идентификатор запроса</li>
 	 * </ul>
 	 * @return объект ответа с загруженным Attach-файлом.
-	 * @exception SyncException ошибка при выполнении запроса данных.
+	 * @exception SinkerException ошибка при выполнении запроса данных.
 	 */
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		final Properties params = request.params;
 
 		// retrieving parameters
 		String docType = params.getProperty("DOC_TYPE");
         // A missing or empty document type is rejected before any storage access.
         if (docType==null || docType.length()==0)
-            throw new SyncException(4, Messages.getMessage("AttachDocTypeNotFound"));
+            throw new SinkerException(4, Messages.getMessage("AttachDocTypeNotFound"));
         
         Long docId;
         try {
@@ -53,7 +53,7 @@ class AttachLoader implements DataLoader {
         	// reported as a bad ID as well.
         	docId = new Long(params.getProperty("ID"));
         } catch (NumberFormatException nfe) {
-        	throw new SyncException(4,
+        	throw new SinkerException(4,
 					Messages.getMessage("AttachBadID", params.getProperty("ID")));
         }
         
@@ -79,14 +79,14 @@ class AttachLoader implements DataLoader {
 	 * @param bigClientId первичный ключ клиента или подклиента
 	 * @param con текущая рабочая БД клиента
 	 * @return содержимое Attach-файла
-	 * @throws SyncException Ошибка при загрузке файла
+	 * @throws SinkerException Ошибка при загрузке файла
 	 */
-	private byte[] readAttachmentBytes(Long docId, BigInteger bigClientId, DatabaseConnection con) throws SyncException {
+	private byte[] readAttachmentBytes(Long docId, BigInteger bigClientId, DatabaseConnection con) throws SinkerException {
 		// now fetching real object data
 		AttachmentStore storage = null;
 
 		// Any failure while opening or reading the storage is logged and turned into a
-		// SyncException with code 4.
+		// SinkerException with code 4.
 		try {
 			storage = SessionFactory.getInstance().openStorage(bigClientId, con);
 			// The whole attachment is held in memory before it is returned.
@@ -95,7 +95,7 @@ class AttachLoader implements DataLoader {
 			return bos.toByteArray();
 		} catch (Exception e) {
 			Handler.writeLog("AttachLoader: " + Messages.getMessage("CanNotGetAttach"), e);
-			throw new SyncException(4, Messages.getMessage("CanNotGetAttach"), e);
+			throw new SinkerException(4, Messages.getMessage("CanNotGetAttach"), e);
 
 		} finally {
 			// finishing..

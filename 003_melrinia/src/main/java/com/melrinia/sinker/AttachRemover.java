@@ -25,28 +25,28 @@ class AttachRemover implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		Properties params = request.params;
 		// взяли клиентскую базу данных
 		DatabaseConnection connection = (DatabaseConnection) params.get("$client_db");
 		// считали тип удаляемого вложения
 		String docType = params.getProperty("DOC_TYPE");
 		if (docType == null || docType.length() == 0) {
-			throw new SyncException(4, Messages.getMessage("AttachDocTypeNotFound"));
+			throw new SinkerException(4, Messages.getMessage("AttachDocTypeNotFound"));
 		}
 		// считали код документа
 		Long docId;
 		try {
 			docId = new Long(params.getProperty("DOC_ID"));
 		} catch (NumberFormatException e) {
-			throw new SyncException(4, Messages.getMessage("DocBadID", params.getProperty("DOC_ID")));
+			throw new SinkerException(4, Messages.getMessage("DocBadID", params.getProperty("DOC_ID")));
 		}
 		long attachId;
 		// считали код удаляемого вложения
 		try {
 			attachId = Long.parseLong(params.getProperty("ID"));
 		} catch (NumberFormatException e) {
-			throw new SyncException(4, Messages.getMessage("AttachBadID", params.getProperty("ID")));
+			throw new SinkerException(4, Messages.getMessage("AttachBadID", params.getProperty("ID")));
 		}
 		// SUBCLIENTID is used only when CLIENTID is absent; if both are missing, toString throws
 		// NullPointerException before any store is opened.
@@ -81,7 +81,7 @@ class AttachRemover implements DataLoader {
 		} catch (Exception e) {
 			// сообщим пользователю об ошибке
 			Handler.writeLog("AttachRemover: " + Messages.getMessage("CanNotDeleteAttach"), e);
-			throw new SyncException(4, Messages.getMessage("CanNotDeleteAttach"), e);
+			throw new SinkerException(4, Messages.getMessage("CanNotDeleteAttach"), e);
 		} finally {
 			// stop runs on success and failure alike, once the store has been opened.
 			if (attachStore != null)

@@ -17,7 +17,7 @@ class AttachmentRequest {
     String name;
     int size;
 
-    AttachmentRequest(AttachmentSaver owner, Properties params) throws SyncException {
+    AttachmentRequest(AttachmentSaver owner, Properties params) throws SinkerException {
         this.owner = owner;
 
         clientDb = (DatabaseConnection)params.get("$client_db");
@@ -32,18 +32,18 @@ class AttachmentRequest {
         name = params.getProperty("NAME");
         // A missing NAME stays null, and only an empty one is rejected.
         if (name != null && name.length() == 0)
-            throw new SyncException(
+            throw new SinkerException(
                     4,Messages.getMessage("AttachNameNotFound"));
 
         // SIZE is parsed outside the try, so a bad size raises NumberFormatException instead of
-        // SyncException.
+        // SinkerException.
         size = Integer.parseInt(params.getProperty("SIZE"));
         String strDocId = params.getProperty("DOC_ID");
         try {
             docId = new Long(params.getProperty("DOC_ID"));
         }
         catch (NumberFormatException nfe) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("DocBadID", strDocId));
         }
     }

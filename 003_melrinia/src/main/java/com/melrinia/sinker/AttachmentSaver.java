@@ -7,7 +7,7 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.util.AttachmentStore;
 import com.melrinia.util.AttachmentUtil;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -40,17 +40,17 @@ class AttachmentSaver implements DataLoader
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException
   {
     Properties params = request.params;
     AttachmentRequest req = new AttachmentRequest(this, params);
     String attachType = params.getProperty("Content-Type");
     if (attachType == null)
-      throw new SyncException(4, Messages.getMessage("AttachTypeNotFound"));
+      throw new SinkerException(4, Messages.getMessage("AttachTypeNotFound"));
 
     String docType = params.getProperty("DOC_TYPE");
     if (docType == null || docType.length() == 0)
-      throw new SyncException(4, Messages.getMessage("AttachDocTypeNotFound"));
+      throw new SinkerException(4, Messages.getMessage("AttachDocTypeNotFound"));
 
     checkSize(req.size);
 
@@ -61,7 +61,7 @@ class AttachmentSaver implements DataLoader
     return new ServiceResponse(request.uid, attachId, "object");
   }
 
-  private void checkSize(int size) throws SyncException
+  private void checkSize(int size) throws SinkerException
   {
     int maxSize = DEFAULT_MAX_SIZE;
     try
@@ -82,20 +82,20 @@ class AttachmentSaver implements DataLoader
 
       // Zero and negative sizes are rejected as well as sizes over the limit.
       if (size <= 0 || size > maxSize)
-        throw new SyncException(4, Messages.getMessage("AttachBadSize", Integer.toString(size)));
+        throw new SinkerException(4, Messages.getMessage("AttachBadSize", Integer.toString(size)));
     }
-    catch (DatabaseException e)
+    catch (CountersException e)
     {
-      throw new SyncException(4, Messages.getMessage("SystemPropertiesNotFound"));
+      throw new SinkerException(4, Messages.getMessage("SystemPropertiesNotFound"));
     }
     catch (NumberFormatException e)
     {
       // A limit that does not parse as an int is reported as a bad size of the attachment itself.
-      throw new SyncException(4, Messages.getMessage("AttachBadSize", Integer.toString(size)));
+      throw new SinkerException(4, Messages.getMessage("AttachBadSize", Integer.toString(size)));
     }
   }
 
-  private Long saveAttachment(Attachment attach, AttachmentRequest req) throws SyncException
+  private Long saveAttachment(Attachment attach, AttachmentRequest req) throws SinkerException
   {
     AttachmentStore attachStore = null;
     Long attachId = null;
@@ -112,7 +112,7 @@ class AttachmentSaver implements DataLoader
         status != 9001 &&
         status != 9002
         )
-        throw new SyncException(4, Messages.getMessage("CanNotResaveDocument"));
+        throw new SinkerException(4, Messages.getMessage("CanNotResaveDocument"));
       try
       {
         attachStore = SessionFactory.current().openStore(req.clientId, req.clientDb);
@@ -144,11 +144,11 @@ class AttachmentSaver implements DataLoader
     catch (Exception e)
     {
       Handler.writeLog("AttachSaver: " + Messages.getMessage("CanNotSaveDocument"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
     }
   }
 
-  private void appendAttachmentInfo(PersistentDocument document, long attachId, AttachmentRequest req) throws SyncException
+  private void appendAttachmentInfo(PersistentDocument document, long attachId, AttachmentRequest req) throws SinkerException
   {
     DefaultContent info = new DefaultContent("");
     info.set("ID", String.valueOf(attachId));
@@ -177,7 +177,7 @@ class AttachmentSaver implements DataLoader
     AttachmentUtil.addAttachmentCount(document, 1);
   }
 
-  private void writeAttachmentData(AttachmentStore attachStore, Attachment attach, long attachID) throws SyncException, IOException
+  private void writeAttachmentData(AttachmentStore attachStore, Attachment attach, long attachID) throws SinkerException, IOException
   {
     byte[] data = attach.getBytes();
     InputStream stream = null;
@@ -189,7 +189,7 @@ class AttachmentSaver implements DataLoader
     catch (Exception e)
     {
       Handler.writeLog("AttachSaver: " + Messages.getMessage("CanNotSaveAttach"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotSaveAttach"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotSaveAttach"), e);
     }
     finally
     {

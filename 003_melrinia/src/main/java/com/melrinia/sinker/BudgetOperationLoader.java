@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.BudgetDataSource;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.FormattedSinkerException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -23,7 +23,7 @@ import java.util.Vector;
 public class BudgetOperationLoader implements DataLoader {
 	
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         
         Properties params = request.params;
         DatabaseConnection connection = (DatabaseConnection)
@@ -33,36 +33,36 @@ public class BudgetOperationLoader implements DataLoader {
         // ACCS, BIC, BDATE, EDATE and BUDGET_ID are all required; a missing or empty value fails
         // with code 4 before any database work.
         if(accountCode == null || accountCode.length() == 0) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "ACCS"));
         }
         
         String bic = params.getProperty("BIC");
         if(bic == null || bic.length() == 0) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "BIC"));
         }
         
         String beginPeriod = params.getProperty("BDATE");
         if(beginPeriod == null || beginPeriod.length() == 0) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "BDATE"));
         }
         
         String endPeriod = params.getProperty("EDATE");
         if(endPeriod == null || endPeriod.length() == 0) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "EDATE"));
         }
         
         String id = params.getProperty("BUDGET_ID");
         if(id == null || id.length() == 0) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "BUDGET_ID"));
         }
         
         // A non-numeric BUDGET_ID throws NumberFormatException here, outside the try block, so it
-        // is neither logged nor wrapped in SyncException.
+        // is neither logged nor wrapped in SinkerException.
         Integer budget_id = new Integer(id);
         
         String budget_code = params.getProperty("BUDGET_CODE");
@@ -82,7 +82,7 @@ public class BudgetOperationLoader implements DataLoader {
         } catch(Exception e) {
             Handler.writeLog("BudgetOperationLoader: " +
                     Messages.getMessage("CanNotGetBudgetOperation"), e);
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("CanNotGetBudgetOperation"), e);
         }
     }
@@ -99,7 +99,7 @@ public class BudgetOperationLoader implements DataLoader {
     public ContentResult buildBudgetData(DatabaseConnection connection, 
     		Integer bbs_id, String accountCode,  String bic,
             String beginPeriod, String endPeriod, String budgetcode) 
-                    throws FormattedSinkerException, DatabaseException {
+                    throws FormattedSinkerException, CountersException {
         
         ContentResult content = new ContentResult();
         
@@ -167,7 +167,7 @@ public class BudgetOperationLoader implements DataLoader {
     }
     
     public AccountInfo findAccount(DatabaseConnection connection, String bic, String accountCode) 
-    	throws DatabaseException 
+    	throws CountersException 
     {
     	QueryResult result = connection.query(
     	    new ObjectQuery(AccountInfo.class, 

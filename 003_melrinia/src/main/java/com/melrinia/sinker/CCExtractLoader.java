@@ -30,7 +30,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
     @Override
     protected ContentResult buildOperations(DatabaseConnection con, String start_date, String end_date, String ext,
                                             AccountInfo ai, DefaultContent filters) throws
-            SyncException {
+            SinkerException {
         ContentResult info = new ContentResult();
         try {
             if (end_date == null)
@@ -91,7 +91,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
         }
         catch (Exception ex) {
             Handler.writeLog("CCExtractLoader: " + Messages.getMessage("CanNotGetCCOpers"), ex);
-            throw new SyncException(4, Messages.getMessage("CanNotGetCCOpers"), ex);
+            throw new SinkerException(4, Messages.getMessage("CanNotGetCCOpers"), ex);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -32,12 +32,12 @@ public class CardExtractLoader implements DataLoader {
    }
 
    @Override
-   public ServiceResponse load(ServiceRequest3 socc) throws SyncException {
+   public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
       Properties param = socc.params;
       String accId = (String)param.getProperty("ACC_ID");
 
       if(accId == null)
-         throw new SyncException(4, Messages.getMessage("ParamNotFound", "card"));
+         throw new SinkerException(4, Messages.getMessage("ParamNotFound", "card"));
 
       String dateBegin = (String)param.getProperty("Bdate");
       // An empty begin date counts as no lower bound.
@@ -70,7 +70,7 @@ public class CardExtractLoader implements DataLoader {
    }
 
    private ContentResult extractCard(String accId, String dateBegin, String dateEnd, String cardType)
-      throws SyncException {
+      throws SinkerException {
       ContentResult res = new ContentResult();
       try {
          DatabaseConnection database = Handler.getClientDatabase();
@@ -163,7 +163,7 @@ public class CardExtractLoader implements DataLoader {
             Messages.getMessage("CanNotGetCardOpers"), e);
          // Every failure, including a missing card reference, is logged and reported as one error
          // code 4.
-         throw new SyncException(4, Messages.getMessage("CanNotGetCardOpers"), e);
+         throw new SinkerException(4, Messages.getMessage("CanNotGetCardOpers"), e);
       }
       return res;
    }
@@ -197,7 +197,7 @@ public class CardExtractLoader implements DataLoader {
     * the begin date, falling back to one after it.
     */
    private Date findSaldoDate(DatabaseConnection ds, Long accNumber, String dateBegin)
-      throws DatabaseException, ParseException {
+      throws CountersException, ParseException {
 
       if(dateBegin != null && dateBegin.length() != 0) {
          String filter = "number=={0} && date=={1}";
@@ -218,7 +218,7 @@ public class CardExtractLoader implements DataLoader {
    /**
     * Picks the saldo with the latest date strictly before the given date; null when there is none.
     */
-   private CardSaldo findLastSaldo(DatabaseConnection ds, Long accNumber, Date date) throws DatabaseException {
+   private CardSaldo findLastSaldo(DatabaseConnection ds, Long accNumber, Date date) throws CountersException {
       ObjectQuery query = new ObjectQuery(CardSaldo.class, "number=={0} && date<{1}");
       query.setParameter(0, accNumber.toString()).setParameter(1, date);
       Enumeration en = ds.query(query).enumerate();
@@ -245,7 +245,7 @@ public class CardExtractLoader implements DataLoader {
          if(set.size() > 0)
             return (Reference)set.getObject(0);
          return null;
-      } catch(DatabaseException e) {
+      } catch(CountersException e) {
          Handler.writeLog(e);
          return null;
       }

@@ -24,7 +24,7 @@ class ClientInfoCommand implements DataLoader {
 
 	@Override
 	public com.melrinia.util.ServiceResponse load(
-			com.melrinia.util.ServiceRequest3 request) throws SyncException {
+			com.melrinia.util.ServiceRequest3 request) throws SinkerException {
 		ClientDatabase clientDatabase = (ClientDatabase) request.params
 				.get("$client_db");
 		String filterOnLogin = (String) request.params.get("LOGIN");
@@ -42,12 +42,12 @@ class ClientInfoCommand implements DataLoader {
 				warning = Messages.getMessage("NeedToSynchronize");
 		} catch (DocSyncException _ex) {
 			Handler.writeLog("При получении ClientInfo", _ex);
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("ClientInfoNotFound"), _ex);
 		}
 		// When several ClientInfo records exist, only the first is used.
 		if (info.size() == 0)
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("ClientInfoNotFound"));
 		ClientInfo clientInfo = (ClientInfo) info.getObject(0);
 		XmlElement result = new XmlElement();

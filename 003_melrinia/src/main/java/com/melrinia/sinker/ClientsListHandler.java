@@ -19,7 +19,7 @@ public class ClientsListHandler implements DataLoader {
 	 * Выбрать список клиентов.
 	 */
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		ContentResult cr = new ContentResult();
 		cr.header = new DefaultContent("");
 		// An empty Filter marks the list as unfiltered.

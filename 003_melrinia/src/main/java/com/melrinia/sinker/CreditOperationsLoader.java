@@ -62,7 +62,7 @@ public class CreditOperationsLoader implements DataLoader
         return new ServiceResponse(r.requestId, rows, "object");
     }
 
-    private ContentResult loadOperations(DatabaseConnection databaseConnection, DefaultContent filterCard) throws SyncException
+    private ContentResult loadOperations(DatabaseConnection databaseConnection, DefaultContent filterCard) throws SinkerException
     {
         ContentResult result = new ContentResult();
         try
@@ -100,7 +100,7 @@ public class CreditOperationsLoader implements DataLoader
         catch (Exception e)
         {
             Handler.writeLog("ExtractLoader: " + Messages.getMessage("CanNotGetOpers"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotGetOpers"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotGetOpers"), e);
         }
     }
 

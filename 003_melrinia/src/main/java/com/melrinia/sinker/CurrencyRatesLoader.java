@@ -29,7 +29,7 @@ class CurrencyRatesLoader implements DataLoader
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException
     {
         ContentResult result = new ContentResult();
         result.rows = new Vector();
@@ -74,7 +74,7 @@ class CurrencyRatesLoader implements DataLoader
         catch (DocSyncException ise)
         {
             Handler.writeLog("RatesLoader: " + Messages.getMessage("CurrencyRatesNotFound"), ise);
-            throw new SyncException(4, Messages.getMessage("CurrencyRatesNotFound"), ise);
+            throw new SinkerException(4, Messages.getMessage("CurrencyRatesNotFound"), ise);
         }
         return new ServiceResponse(request.requestId, result, "list");
     }
@@ -114,7 +114,7 @@ class CurrencyRatesLoader implements DataLoader
         return Handler.getMainDatabase().query(query);
     }
 
-    public String getCurrencyName(String currency) throws SyncException
+    public String getCurrencyName(String currency) throws SinkerException
     {
         try
         {
@@ -126,7 +126,7 @@ class CurrencyRatesLoader implements DataLoader
         catch(DocSyncException ise)
         {
             Handler.writeLog("RatesLoader: " + Messages.getMessage("CurrencyInfoNotFound"), ise);
-            throw new SyncException(4, Messages.getMessage("CurrencyInfoNotFound"), ise);
+            throw new SinkerException(4, Messages.getMessage("CurrencyInfoNotFound"), ise);
         }
     }
 

@@ -4,11 +4,11 @@ import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 
 /**
- * Handler for one kind of service request, returning its response or throwing SyncException.
+ * Handler for one kind of service request, returning its response or throwing SinkerException.
  */
 public abstract interface DataLoader
 {
-	public abstract ServiceResponse load(ServiceRequest3 paramServiceRequest3) throws SyncException;
+	public abstract ServiceResponse load(ServiceRequest3 paramServiceRequest3) throws SinkerException;
 
 	/**
 	 * Tells whether one instance may serve several requests.

@@ -56,7 +56,7 @@ public class DepositOpersLoader implements DataLoader {
 	}
 
 	private ContentResult loadOperations(ClientDatabase db,
-	        DefaultContent request) throws SyncException {
+	        DefaultContent request) throws SinkerException {
 
 		ContentResult response = new ContentResult();
 		try {
@@ -98,7 +98,7 @@ public class DepositOpersLoader implements DataLoader {
 			response.rows = operations;
 		} catch (Exception e) {
 			Handler.writeLog("ExtractLoader: "+Messages.getMessage("CanNotGetOpers"), e);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 			        Messages.getMessage("CanNotGetOpers"), e);
 		}
 		return response;

@@ -19,18 +19,18 @@ public class DialConnectionsHandler implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         DialUP dup = DialUP.getInstance();
         ContentResult cr = new ContentResult();
 
         SizedEnumeration entries;
         try {
-            // Any failure to read entries becomes a SyncException whose message has the cause text
+            // Any failure to read entries becomes a SinkerException whose message has the cause text
             // appended.
             entries = (SizedEnumeration) dup.getEntries();
         } catch (Exception e) {
             Handler.writeLog("[GetDialConnections] : " + Messages.getMessage("CanNotGetDialConnectionsList"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotGetDialConnectionsList") + e.getMessage());
+            throw new SinkerException(4, Messages.getMessage("CanNotGetDialConnectionsList") + e.getMessage());
         }
 
         cr.header = new UnicodeContent("");

@@ -31,7 +31,7 @@ class DocLinkProcessor implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         Properties params = request.params;
         ClientDatabase clientDatabase = (ClientDatabase) params.get("$client_db");
         String action = params.getProperty("ACTION");
@@ -41,23 +41,23 @@ class DocLinkProcessor implements DataLoader {
         String notifierId = params.getProperty("NOTIFIER_ID");
 
         if (listenerId == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "LISTENER_ID"));
         }
         if (action == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "ACTION"));
         }
         if (notifierId == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "NOTIFIER_ID"));
         }
         if (notifierType == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "NOTIFIER_TYPE"));
         }
         if (listenerType == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "LISTENER_TYPE"));
         }
 
@@ -102,7 +102,7 @@ class DocLinkProcessor implements DataLoader {
                         String numY = data2.getStringField("NUM_DOC");
                         String docName1 = Handler.getDocDefenition(docX.getType()).getStringOrDefault("desc", "?");
                         String docName2 = Handler.getDocDefenition(docY.getType()).getStringOrDefault("desc", "?");
-                        throw new SyncException(4, Messages.getMessage("DocumentLinkedToAnotherDocument",
+                        throw new SinkerException(4, Messages.getMessage("DocumentLinkedToAnotherDocument",
                                 new Object[]{docName1, numX, docName2, numY}));
                     }
 
@@ -138,7 +138,7 @@ class DocLinkProcessor implements DataLoader {
                 } catch (DocSyncException ex) {
                     // The finally block logs again, so a failed link is logged twice.
                     Handler.writeLog("[ProcessDocLinks] : связывание документов " + docLinks.toString());
-                    throw new SyncException(4, Messages.getMessage("CanNotLinkDocument"), ex);
+                    throw new SinkerException(4, Messages.getMessage("CanNotLinkDocument"), ex);
                 } finally {
                     Handler.writeLog("[ProcessDocLinks] : связывание документов " + docLinks.toString());
                 }
@@ -174,14 +174,14 @@ class DocLinkProcessor implements DataLoader {
                     }
                 } catch (DocSyncException ex) {
                     Handler.writeLog("[ProcessDocLinks] : удаление связи документа linkedId = " + notifierId + " targetId = " + listenerId);
-                    throw new SyncException(4, Messages.getMessage("CanNotDeleteLink"), ex);
+                    throw new SinkerException(4, Messages.getMessage("CanNotDeleteLink"), ex);
                 } finally {
                     Handler.writeLog("[ProcessDocLinks] : удаление связи документа linkedId = " + notifierId + " targetId = " + listenerId);
                 }
                 break;
             default:
                 // Any ACTION other than "add" or "remove" maps to -1 and ends here.
-                throw new SyncException(4, Messages.getMessage("ActionNotFound"));
+                throw new SinkerException(4, Messages.getMessage("ActionNotFound"));
         }
         return new ServiceResponse(request.uid, " ", "object");
     }

@@ -5,7 +5,7 @@ import com.melrinia.util.DatabaseConnection;
 class DocumentCommentDeleter extends DocumentCommentSaver {
 
 	@Override
-	protected void saveComment(DatabaseConnection db, Long recordID, String comment) throws SyncException {
+	protected void saveComment(DatabaseConnection db, Long recordID, String comment) throws SinkerException {
 		super.saveComment(db,recordID,null);
 	}
 

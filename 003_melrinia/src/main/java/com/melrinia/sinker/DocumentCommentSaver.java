@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -30,18 +30,18 @@ class DocumentCommentSaver implements DataLoader
 	 * @return response with an empty object
 	 */
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException
 	{
 		Properties params = request.params;
 		DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
 		
         if(params.getProperty("Content-Type") == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
 		
 		String sDocId = params.getProperty("ID");
 		if(sDocId == null)
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "ID"));
-		// A non-numeric ID throws NumberFormatException, not SyncException.
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
+		// A non-numeric ID throws NumberFormatException, not SinkerException.
 		Long lDocId = new Long(sDocId);
 		
 		saveComment(db, lDocId, params.getProperty("C"));
@@ -68,16 +68,16 @@ class DocumentCommentSaver implements DataLoader
         return "CanNotSaveComment";
     }
 
-    protected void saveComment(DatabaseConnection db, Long lDocId, String comment) throws SyncException
+    protected void saveComment(DatabaseConnection db, Long lDocId, String comment) throws SinkerException
     {
         PersistentDocument doc;
         try{
             doc = (PersistentDocument)db.load(lDocId);
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotLoadDocument"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e);
         }
         
         // The comment is set before the status check but is saved only when the status check
@@ -89,7 +89,7 @@ class DocumentCommentSaver implements DataLoader
         // Only documents with status 0 or 9000 may be edited; any other status fails with the
         // subclass's error key.
         if(status != 0 && status != 9000)
-            throw new SyncException(4, Messages.getMessage(getErrorKey()));
+            throw new SinkerException(4, Messages.getMessage(getErrorKey()));
 
         try{
             // Status 9000 needs no replication record. For status 0 an "update" record is added
@@ -105,10 +105,10 @@ class DocumentCommentSaver implements DataLoader
                     db.insert(new ReplicationStatus(lDocId, "update"));
             }
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotAddReplicationStatus"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotAddReplicationStatus"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotAddReplicationStatus"), e);
         }
         
         // History is appended before the update so that one write stores both the comment and the
@@ -118,10 +118,10 @@ class DocumentCommentSaver implements DataLoader
         try{
             db.update(lDocId, doc);
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotSaveDocument"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
     }
     

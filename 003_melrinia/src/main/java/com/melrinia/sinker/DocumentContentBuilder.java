@@ -36,7 +36,7 @@ class DocumentContentBuilder
     this.config = config;
   }
 
-  public void addContent(Long docId, PersistentDocument doc) throws SyncException
+  public void addContent(Long docId, PersistentDocument doc) throws SinkerException
   {
     // For letters with an owner key: a status 11 letter is kept only when owned by "B", and any
     // other letter is kept only when it is not owned by "B".
@@ -65,7 +65,7 @@ class DocumentContentBuilder
       else if (idx < fields.length)
         res.set((String) fieldMapping.get(oldName), "");
       else
-        throw new SyncException(4, Messages.getMessage("CanNotGetDocumentField", oldName));
+        throw new SinkerException(4, Messages.getMessage("CanNotGetDocumentField", oldName));
     }
 
     String signs = "";

@@ -16,13 +16,13 @@ public class DocumentListHandler extends DocumentListLoader {
 	// ---------------------------------------------
 	@Override
 	public ServiceResponse load(ServiceRequest3 req) 
-	throws com.melrinia.sinker.SyncException {
+	throws com.melrinia.sinker.SinkerException {
 		Properties params = req.params;
 		ClientDatabase clientDb = (ClientDatabase)params.get("$client_db");
 		String data = params.getProperty( "doc_types" );
 		String filter = params.getProperty( "Filter" );
 		if (data == null) {
-			throw new com.melrinia.sinker.SyncException(4,
+			throw new com.melrinia.sinker.SinkerException(4,
 								com.melrinia.util.Messages.getMessage("EmptyCategory"));
 		}
 		String docTypes[] = data.split( ";" );
@@ -78,7 +78,7 @@ public class DocumentListHandler extends DocumentListLoader {
 			String FilterId = params.getProperty( "FilterId" );
 			//Ищем описание
 			if (com.melrinia.sinker.Handler.getDocDefenition(docTypes[ i ]) == null) {
-				throw new com.melrinia.sinker.SyncException(4,
+				throw new com.melrinia.sinker.SinkerException(4,
 						com.melrinia.util.Messages.getMessage("UnknownDocumentType", docTypes[i]));
 			}
 			DocumentListFilter flr = new DocumentListFilter();

@@ -41,18 +41,18 @@ public class DocumentListLoader implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 data) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 data) throws SinkerException {
 		Properties params = data.params;
 
 		String type = params.getProperty("DT");
 		if(type == null)
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "DT"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "DT"));
 		String fieldNames = params.getProperty("FIELDS");
 		if(fieldNames == null)
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "FIELDS"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "FIELDS"));
 		String fieldReplacers = params.getProperty("MAP");
 		if(fieldReplacers == null)
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "MAP"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "MAP"));
 		String tmps = params.getProperty("STATUS");
 		Integer[] status = null;
 
@@ -93,14 +93,14 @@ public class DocumentListLoader implements DataLoader {
 			fieldsMap.put(fns.nextToken(), frs.nextToken());
 
 		if(Handler.getDocDefenition(type) == null)
-			throw new SyncException(4, Messages.getMessage("UnknownDocumentType", type));
+			throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", type));
 
 		return buildResponse(params, query, status, fieldsMap, data);
 	}
 
 	protected ServiceResponse buildResponse(Properties params, String query,
 			Integer[] status, Hashtable fieldsMap, ServiceRequest3 data)
-					throws SyncException {
+					throws SinkerException {
 		ClientDatabase db = (ClientDatabase)params.get("$client_db");
 		String docIds = params.getProperty("DOC_ID");
 		Long[] docIdsLongs = null;
@@ -159,7 +159,7 @@ public class DocumentListLoader implements DataLoader {
 	 */
 	protected Vector loadDocuments(ClientDatabase db, String type, Hashtable fieldsMap, DocumentListFilter filter,
 			String login)
-					throws SyncException {
+					throws SinkerException {
 
 		try {
 			String filterId = filter.filterId;
@@ -251,7 +251,7 @@ public class DocumentListLoader implements DataLoader {
 
 		} catch (DocSyncException e) {
 			Handler.writeLog("DocumentListLoader: "+Messages.getMessage("CanNotGetDocumentsList"), e);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 					Messages.getMessage("CanNotGetDocumentsList"), e);
 		}
 	}
@@ -266,7 +266,7 @@ public class DocumentListLoader implements DataLoader {
 	 */
 	private boolean isDocumentRestricted(DocumentType documentType,
 			PersistentDocument doc, ClientDatabase db, String login)
-			throws SyncException {
+			throws SinkerException {
 		Hashtable allowedSubjects = Handler.getUnallowedAccounts(login, db);
 		if(allowedSubjects.size() > 0) {
 			if(documentType.isRestrictable()
@@ -294,7 +294,7 @@ public class DocumentListLoader implements DataLoader {
 	 *  @param id id of the document
 	 */
 	private Vector loadLinkedDocuments(ClientDatabase db, Hashtable fieldsMap,
-	        boolean isLinkListener, Long id) throws SyncException {
+	        boolean isLinkListener, Long id) throws SinkerException {
 		try {
 			ObjectQuery query = null;
 			if (isLinkListener)
@@ -335,7 +335,7 @@ public class DocumentListLoader implements DataLoader {
 			return rows;
 		} catch (DocSyncException e) {
 			Handler.writeLog("DocumentListLoader: "+Messages.getMessage("CanNotGetDocumentsList"), e);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 			        Messages.getMessage("CanNotGetDocumentsList"), e);
 		}
 	}

@@ -22,24 +22,24 @@ public class DocumentLoader implements DataLoader {
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
     DatabaseConnection db = (DatabaseConnection) request.params.get("$client_db");
     return buildContent(db, request.params, request);
   }
 
-  protected ServiceResponse buildContent(DatabaseConnection db, Properties data, ServiceRequest3 request) throws SyncException {
+  protected ServiceResponse buildContent(DatabaseConnection db, Properties data, ServiceRequest3 request) throws SinkerException {
     String doctype = data.getProperty("Content-Type");
     if (doctype == null) {
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
     }
 
     if (Handler.getDocDefenition(doctype) == null) {
-      throw new SyncException(4, Messages.getMessage("UnknownDocumentType", doctype));
+      throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", doctype));
     }
 
     String idl = data.getProperty("IDL");
     if (idl == null) {
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "IDL"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "IDL"));
     }
     PersistentDocument pDoc = loadDocument(db, new Long(idl));
 
@@ -88,12 +88,12 @@ public class DocumentLoader implements DataLoader {
     return new ServiceResponse(request.uid, data1, "object");
   }
 
-  protected PersistentDocument loadDocument(DatabaseConnection db, Long idl) throws SyncException {
+  protected PersistentDocument loadDocument(DatabaseConnection db, Long idl) throws SinkerException {
     try {
       return (PersistentDocument) db.load(idl);
     } catch (DocSyncException e) {
       Handler.writeLog("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e);
     }
   }
 }

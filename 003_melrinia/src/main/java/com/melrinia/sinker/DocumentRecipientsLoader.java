@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -22,23 +22,23 @@ public class DocumentRecipientsLoader implements DataLoader
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException
   {
     Properties params = request.params;
     DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
 
     String contentType = params.getProperty("Content-Type");
     if (contentType == null)
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "ContentType"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ContentType"));
 
     // The content type must be a known document definition, although it plays no further part in
     // the lookup.
     if (Handler.getDocDefenition(contentType) == null)
-      throw new SyncException(4, Messages.getMessage("UnknownDocumentType", contentType));
+      throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", contentType));
 
     String id = params.getProperty("ID");
     if (id == null)
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "ID"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
 
     Long docId = new Long(-1);
     try
@@ -48,12 +48,12 @@ public class DocumentRecipientsLoader implements DataLoader
     }
     catch (NumberFormatException e)
     {
-      throw new SyncException(4, Messages.getMessage("DocBadID"));
+      throw new SinkerException(4, Messages.getMessage("DocBadID"));
     }
     return new ServiceResponse(request.uid, loadRecipients(docId, db), "object");
   }
 
-  private String loadRecipients(Long docId, DatabaseConnection db) throws SyncException
+  private String loadRecipients(Long docId, DatabaseConnection db) throws SinkerException
   {
     try
     {
@@ -65,10 +65,10 @@ public class DocumentRecipientsLoader implements DataLoader
 
       return recipients;
     }
-    catch (DatabaseException e)
+    catch (CountersException e)
     {
       Handler.writeLog("DocumentRecipientsLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e);
     }
   }
 }

@@ -24,36 +24,36 @@ public class DocumentRecipientsSaver implements DataLoader {
 	
 	@Override
 	public ServiceResponse load(ServiceRequest3 request) throws
-	SyncException {
+	SinkerException {
 		final Properties params = request.params;
 		final DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
 		final String cType = params.getProperty("Content-Type");
 		if (cType == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "ContentType"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ContentType"));
 		}
 		// The document type is checked only against known definitions; the loaded document is not
 		// compared with it.
 		if (Handler.getDocDefenition(cType) == null) {
-			throw new SyncException(4, Messages.getMessage("UnknownDocumentType", cType));
+			throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", cType));
 		}
 		final String idStr = params.getProperty("IDD");
 
 		if (idStr == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "ID"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
 		}
 		// The -1 is never used: a parse failure throws before saving.
 		Long docId = new Long(-1);
 		try {
 			docId = new Long(idStr);
 		} catch (NumberFormatException ex) {
-			throw new SyncException(4, Messages.getMessage("DocBadID"));
+			throw new SinkerException(4, Messages.getMessage("DocBadID"));
 		}
 
 		final String rcptStr = params.getProperty("RECIPIENTS");
 		// Blank or whitespace-only recipients are rejected, so an existing list cannot be cleared
 		// through this call.
 		if (rcptStr == null || rcptStr.trim().length() == 0) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "RECIPIENTS"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "RECIPIENTS"));
 		}
 		
 		saveRecipients(docId, rcptStr, db);
@@ -61,7 +61,7 @@ public class DocumentRecipientsSaver implements DataLoader {
 	}
 
 	private void saveRecipients(Long docId, String rcptStr, DatabaseConnection db) 
-	throws SyncException {
+	throws SinkerException {
 		try {
 			final PersistentDocument doc = (PersistentDocument) db.loadDocument(docId);
 			doc.setAttribule("RCPT", rcptStr);
@@ -73,18 +73,18 @@ public class DocumentRecipientsSaver implements DataLoader {
 			saveDocument(db, doc, docId);
 		} catch (DocSyncException ex) {
 			Handler.writeLog("DocumentRecipientsSaver: " + Messages.getMessage("CanNotLoadDocument"), ex);
-			throw new SyncException(4, 
+			throw new SinkerException(4, 
 					Messages.getMessage("CanNotLoadDocument"), ex);					
 		}
 	}
 	
 	private void saveDocument(DatabaseConnection db, PersistentDocument doc, 
-			Long docId) throws SyncException {
+			Long docId) throws SinkerException {
 		try {
 			db.save(docId, doc);
 		} catch (DocSyncException ex) {
 			Handler.writeLog("DocumentRecipientsSaver: " + Messages.getMessage("CanNotSaveDocument"), ex);
-			throw new SyncException(4, 
+			throw new SinkerException(4, 
 					Messages.getMessage("CanNotSaveDocument"), ex);					
 		}
 	}

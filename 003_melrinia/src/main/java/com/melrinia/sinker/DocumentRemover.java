@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.AttachmentStore;
 import com.melrinia.util.AttachmentUtil;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -49,7 +49,7 @@ class DocumentRemover implements DataLoader {
 
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		final Properties params = request.params;
 		final DatabaseConnection conn = (DatabaseConnection)params.get("$client_db");
 
@@ -81,16 +81,16 @@ class DocumentRemover implements DataLoader {
 			id = (String)cont.getFieldValue("ID");
 
 			if(id == null) {
-				throw new SyncException(4, Messages.getMessage("ParamNotFound","ID"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound","ID"));
 			}
 			if(ct == null) {
-				throw new SyncException(4, Messages.getMessage("ParamNotFound","CT"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound","CT"));
 			}
 
 			DocDefenition dd = Handler.getDocDefenition(ct);
 
 			if(dd == null) {
-				throw new SyncException(4,Messages.getMessage("UnknownDocumentType",ct));
+				throw new SinkerException(4,Messages.getMessage("UnknownDocumentType",ct));
 			}
 
 			try {
@@ -134,7 +134,7 @@ class DocumentRemover implements DataLoader {
         Handler.writeLog("[DocumentRemover] : History = " + entry.toString());
     }
     
-    private Vector findLinks(DatabaseConnection conn, String docId) throws DatabaseException {
+    private Vector findLinks(DatabaseConnection conn, String docId) throws CountersException {
     	Vector result = new Vector();
         RecordQuery query = new RecordQuery(DocLinks.class,null);
 		QueryResult qr = conn.query(query);
@@ -148,7 +148,7 @@ class DocumentRemover implements DataLoader {
 		return result;
     }
 
-	private void removeDocument(DatabaseConnection conn, BigInteger clientId, String idS, String browserType) throws SyncException, IOException {
+	private void removeDocument(DatabaseConnection conn, BigInteger clientId, String idS, String browserType) throws SinkerException, IOException {
         try {
 			long id = Long.parseLong(idS);
             final PersistentDocument doc = (PersistentDocument)conn.load(id);
@@ -160,7 +160,7 @@ class DocumentRemover implements DataLoader {
             int status = doc.getStatus();
 
             if(!allowedStatuses.contains(Integer.valueOf(status))) {
-				throw new SyncException(
+				throw new SinkerException(
                     4,
                     Messages.getMessage("CanNotDeleteDocumentWithCurrentState")
                 );
@@ -179,7 +179,7 @@ class DocumentRemover implements DataLoader {
 
                 QueryResult res = conn.query(query);
                 if(res.size() == 0) {
-                    throw new SyncException(
+                    throw new SinkerException(
                         4,
                         Messages.getMessage("KeyDoesNotBelongToTheClient")
                     );
@@ -189,7 +189,7 @@ class DocumentRemover implements DataLoader {
                 
                 final int bits = signs & ~((0xFFFFFFFF)<<(keyInfo.signGroup-1));
                 if(bits > 0) {
-                    throw new SyncException(
+                    throw new SinkerException(
                         4,
                         Messages.getMessage("ExistingElderSignatureGroup")
                     );
@@ -217,11 +217,11 @@ class DocumentRemover implements DataLoader {
             if((result.size() > 0) && ((doc.getType().equals("doc/ua_payment")) || (doc.getType().equals("doc/pay_sheet")))) {
             	DocLinks link = (DocLinks)result.get(0);
             	if(doc.getType().equals("doc/ua_payment") && link.targetType.equals("doc/instant_transfer_corp")) {
-            	throw new SyncException(
+            	throw new SinkerException(
             			4,Messages.getMessage("CanNotDeleteUaPaymentLinkedWithInstantTransfer"));
             	}
             	if(doc.getType().equals("doc/pay_sheet") && doc.getStatus()==2002) {
-            		throw new SyncException(
+            		throw new SinkerException(
 	        				4,Messages.getMessage("CanNotDeletePaySheetLinkedWithUaPayment"));
 	        	}
             }
@@ -296,19 +296,19 @@ class DocumentRemover implements DataLoader {
                 	conn.save(new ReplicationStatus(Long.valueOf(id),"delete"));
                 }
             }
-		} catch(DatabaseException e) {
+		} catch(CountersException e) {
 			Handler.writeLog("DocumentRemover: " + Messages.getMessage("CanNotDeleteDocument"),e);
-			throw new SyncException(4, Messages.getMessage("CanNotDeleteDocument"),e);
+			throw new SinkerException(4, Messages.getMessage("CanNotDeleteDocument"),e);
         }
 		catch(LoaderException e){
 			Handler.writeLog("DocumentRemover:" + Messages.getMessage("CanNotDeleteDocument"),e);			
-			throw new SyncException(4, Messages.getMessage("CanNotDeleteDocument") + " " +
+			throw new SinkerException(4, Messages.getMessage("CanNotDeleteDocument") + " " +
 								Messages.getMessage("CanNotWorkReplDocument"));
 		}
 
 	}
 
-	private void rejectPendingChange(final QueryResult results) throws SyncException {
+	private void rejectPendingChange(final QueryResult results) throws SinkerException {
 		//
 		// Документ с состоянием изменение статуса не может быть удален!
 		//
@@ -318,7 +318,7 @@ class DocumentRemover implements DataLoader {
 			if("change_status".equals(replStatus.status)) {
 				final String msg = Messages.getMessage("CanNotDeleteDocument");
 				Handler.writeLog("DocumentRemover: " + msg);
-				throw new SyncException(4, msg);
+				throw new SinkerException(4, msg);
 			}
 		}
 	}

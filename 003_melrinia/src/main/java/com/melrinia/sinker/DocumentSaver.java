@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -43,10 +43,10 @@ public class DocumentSaver implements DataLoader {
      * Основной метод работы обработчика
      * @param request объект запроса
      * @return ответ с данными
-     * @throws SyncException исключительная ситуация в системе
+     * @throws SinkerException исключительная ситуация в системе
      */
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         Properties params = request.params;
         DatabaseConnection connection = (DatabaseConnection)params.get("$client_db");
         String keyId = (String)params.get("LOGIN");
@@ -81,9 +81,9 @@ public class DocumentSaver implements DataLoader {
 
             // A missing or unknown type aborts the whole batch, whereas failures while saving only
             // mark that one element with code 4.
-            if (type == null) throw new SyncException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
+            if (type == null) throw new SinkerException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
             if (Handler.getDocDefenition(type) == null) {
-                throw new SyncException(4, Messages.getMessage("UnknownDocumentType", type));
+                throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", type));
             }
 
             Long id = (idStr == null)? null : new Long(idStr);
@@ -132,7 +132,7 @@ public class DocumentSaver implements DataLoader {
      */
     public DefaultContent saveDocument(String type, Long id, DefaultContent body, String modeFlag,
                                        Hashtable settings, DatabaseConnection connection, String clientComment,
-                                       String keyId, boolean importDocument) throws SyncException {
+                                       String keyId, boolean importDocument) throws SinkerException {
         // The returned head carries CT, ID, ST and V.
         DefaultContent head = new DefaultContent("content-type");
         head.set("CT", type);
@@ -140,7 +140,7 @@ public class DocumentSaver implements DataLoader {
         DocumentData doc;
         doc = DocumentTypes.findDocument(type);
         if (doc == null) {
-            throw new SyncException(4, Messages.getMessage("DocumentContentNotFound"));
+            throw new SinkerException(4, Messages.getMessage("DocumentContentNotFound"));
         }
         doc.applyContent(body);
 
@@ -166,14 +166,14 @@ public class DocumentSaver implements DataLoader {
     }
 
     public static void updateReplicationStatus(DatabaseConnection connection, long id,
-                                         String ExternalId, int status) throws DatabaseException, SyncException
+                                         String ExternalId, int status) throws CountersException, SinkerException
     {
         QueryResult result = connection.query(
                 new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(id))
         );
         // doc_id is expected to be unique in the replication table, so more than one row is an
         // error; with status 9001 or 9002 a row is also assumed to exist.
-        if (result.size() > 1) throw new SyncException(4, Messages.getMessage("DocIdUniqueConstrainViolated", String.valueOf(id)) );
+        if (result.size() > 1) throw new SinkerException(4, Messages.getMessage("DocIdUniqueConstrainViolated", String.valueOf(id)) );
 
         // 9000 leaves the row as it is. 9002 overwrites it with "update". 9001 sets "insert.sign"
         // and "import.sign" back to "insert" and "import" when the document has no external id,
@@ -207,7 +207,7 @@ public class DocumentSaver implements DataLoader {
     }
 
     private void linkDocuments(DatabaseConnection connection, String linkedType, Long linkedId,
-                              String targetType, String targetId) throws SyncException {
+                              String targetType, String targetId) throws SinkerException {
         try {
             RecordQuery q = new RecordQuery(DocLinks.class, "targetId=={0} && xstatus!={1}");
             q.bindParameter(0, new Long(targetId));
@@ -216,7 +216,7 @@ public class DocumentSaver implements DataLoader {
             // A target that already has two or more live links (status not 9002) cannot take
             // another one.
             if (lr.size() >= 2) {
-                throw new SyncException(4, Messages.getMessage("CanNotLink2Document"));
+                throw new SinkerException(4, Messages.getMessage("CanNotLink2Document"));
             }
             DocLinks link = new DocLinks();
             link.linkedType = linkedType;
@@ -229,9 +229,9 @@ public class DocumentSaver implements DataLoader {
             connection.insert(new ReplicationStatus(linkId, "add"));
 
             Handler.writeLog("[DocumentSaver] : связывание документов " + link.toString());
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("[DocumentSaver] : связывание документов", e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
     }
 
@@ -241,16 +241,16 @@ public class DocumentSaver implements DataLoader {
                                   Hashtable settings,
                                   DatabaseConnection connection,
                                   String keyId)
-            throws SyncException {
+            throws SinkerException {
         // Required fields are checked first, then syntax; only the first failing field is
         // reported.
         String emptyFieldId = doc.findFirstEmptyId();
         if (emptyFieldId != null) {
-            throw new SyncException(4, Messages.getMessage("RequiredFieldNotFound", doc.getDescById(emptyFieldId)));
+            throw new SinkerException(4, Messages.getMessage("RequiredFieldNotFound", doc.getDescById(emptyFieldId)));
         }
         String invalidFieldId = doc.findFirstInvalid();
         if (invalidFieldId != null) {
-            throw new SyncException(4, Messages.getMessage("IncorrectFieldSyntax", doc.getDescById(invalidFieldId)));
+            throw new SinkerException(4, Messages.getMessage("IncorrectFieldSyntax", doc.getDescById(invalidFieldId)));
         }
 
         // Дополнительная проверка
@@ -268,13 +268,13 @@ public class DocumentSaver implements DataLoader {
                 CertificateInfo cinfo = (CertificateInfo)qr.getObject(0);
                 // signGroup 0 means the key may not sign these types.
                 if (cinfo.signGroup == 0) {
-                    throw new SyncException(4,
+                    throw new SinkerException(4,
                         Messages.getMessage("KeyDoesNotPermissionToTheSignature",
                                 Handler.getDocDefenition(type).getStringOrDefault("desc", "?"))
                     );
                 }
-            } catch (DatabaseException e) {
-                throw new SyncException(4, e.getMessage());
+            } catch (CountersException e) {
+                throw new SinkerException(4, e.getMessage());
             }
             // Настройки каналов взаимодействия с банком к дублированию не проверяем
             return;
@@ -346,7 +346,7 @@ public class DocumentSaver implements DataLoader {
                         // a new document (id null) never equals a key. Records with status 7 are
                         // not counted.
                         if (!qr.getKey(i).equals(id)) {
-                            throw new SyncException(4, Messages.getMessage("DocumentAlreadyExists"));
+                            throw new SinkerException(4, Messages.getMessage("DocumentAlreadyExists"));
                         }
                     }
                 }
@@ -368,22 +368,22 @@ public class DocumentSaver implements DataLoader {
 
             cal2.add(Calendar.DATE, -backDateInt);
             if (cal.before(cal2)) {
-                throw new SyncException(4, Messages.getMessage("DocumentDateLessCurrent", sm.format(cal2.getTime())));
+                throw new SinkerException(4, Messages.getMessage("DocumentDateLessCurrent", sm.format(cal2.getTime())));
             }
             // The window start is moved forward by both offsets to get today + futuredate.
             cal2.add(Calendar.DATE, futureDateInt + backDateInt);
             if (cal.after(cal2)) {
-                throw new SyncException(4, Messages.getMessage("DocumentDateMoreCurrent", sm.format(cal2.getTime())));
+                throw new SinkerException(4, Messages.getMessage("DocumentDateMoreCurrent", sm.format(cal2.getTime())));
             }
-        } catch (DatabaseException e) {
-            throw new SyncException(4, Messages.getMessage("SystemPropertiesNotFound"), e);
+        } catch (CountersException e) {
+            throw new SinkerException(4, Messages.getMessage("SystemPropertiesNotFound"), e);
         } catch (ParseException e) {
-            throw new SyncException(4, "", e);
+            throw new SinkerException(4, "", e);
         }
     }
 
     private void updateDocument(DatabaseConnection connection, DefaultContent body, Long id,
-                                DefaultContent head, String modeFlag, String clientComment, String keyId) throws SyncException {
+                                DefaultContent head, String modeFlag, String clientComment, String keyId) throws SinkerException {
         try {
             checkNoPendingStatusChange(connection, id);
 
@@ -412,7 +412,7 @@ public class DocumentSaver implements DataLoader {
                 if (!savedDoc.getType().equals("doc/channels_settings") &&
                     !savedDoc.getType().startsWith("doc/delivery_") &&
                     !Arrays.asList(new Integer[] {0, 1, 6, 21, 22, 3004, 9000, 9001, 9002}).contains(status)) {
-                    throw new SyncException(4, Messages.getMessage("CanNotResaveDocument"));
+                    throw new SinkerException(4, Messages.getMessage("CanNotResaveDocument"));
                 } else {
                     // The signature-group check runs only when the document was in status 1 or
                     // 9001 and a key was given; in every case the saved groups are then cleared.
@@ -423,7 +423,7 @@ public class DocumentSaver implements DataLoader {
 
                         QueryResult res = connection.query((new RecordQuery(CertificateInfo.class, "keyId=={0}")).setParameter(0, keyId));
                         if (res.size() == 0) {
-                            throw new SyncException(4, Messages.getMessage("KeyDoesNotBelongToTheClient"));
+                            throw new SinkerException(4, Messages.getMessage("KeyDoesNotBelongToTheClient"));
                         }
                         CertificateInfo cinfo = (CertificateInfo)res.getObject(0);
                         // Keeps only the bits below the key's own group and tests them against the
@@ -432,7 +432,7 @@ public class DocumentSaver implements DataLoader {
                         // lower group has already signed.
                         int excess = ~(0xFFFFFFFF << (cinfo.signGroup - 1)) & chkGroups;
                         if (excess > 0) {
-                            throw new SyncException(4, Messages.getMessage("ExistingElderSignatureGroup"));
+                            throw new SinkerException(4, Messages.getMessage("ExistingElderSignatureGroup"));
                         }
                     }
                     savedDoc.setSignGroups(0);
@@ -456,12 +456,12 @@ public class DocumentSaver implements DataLoader {
 
                 connection.update(id, savedDoc);
             }
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("DocumentSaver: updateDocument", e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         } catch (LoaderException e) {
             Handler.writeLog("DocumentSaver:" + Messages.getMessage("CanNotSaveDocument"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument")
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument")
                                               + " " + Messages.getMessage("CanNotWorkReplDocument"));
         }
     }
@@ -484,7 +484,7 @@ public class DocumentSaver implements DataLoader {
 
     private String insertDocument(DatabaseConnection connection, String type, DefaultContent body, DefaultContent head,
                                   String clientComment, boolean importDocument)
-            throws SyncException {
+            throws SinkerException {
         try {
             PersistentDocument doc = new PersistentDocument();
             doc.setType(type);
@@ -509,13 +509,13 @@ public class DocumentSaver implements DataLoader {
             }
 
             return id.toString();
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("DocumentSaver: insertDocument", e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
     }
 
-    private Hashtable loadSystemProperties() throws SyncException {
+    private Hashtable loadSystemProperties() throws SinkerException {
         try {
             DatabaseConnection mainDB = Handler.getMainDatabase();
             // Only these three settings are read; any that are missing are simply absent from the
@@ -531,13 +531,13 @@ public class DocumentSaver implements DataLoader {
                 result.put(prop.name, prop.value);
             }
             return result;
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("DocumentSaver: loadSystemProperties", e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
     }
 
-    private void checkNoPendingStatusChange(DatabaseConnection connection, Long id) throws SyncException {
+    private void checkNoPendingStatusChange(DatabaseConnection connection, Long id) throws SinkerException {
         try {
             QueryResult set = connection.query(
                 new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
@@ -545,23 +545,23 @@ public class DocumentSaver implements DataLoader {
             // A document with a pending "change_status" replication cannot be saved.
             if ((set.size() == 1) && "change_status".equals(((ReplicationStatus)set.getObject(0)).status)) {
                 Handler.writeLog("DocumentSaver: " + Messages.getMessage("CanNotSaveDocument"));
-                throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"));
+                throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"));
             }
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("DocumentSaver: " + Messages.getMessage("CanNotSaveDocument"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
     }
 
-    private boolean isResidentClient(DatabaseConnection connection) throws SyncException {
+    private boolean isResidentClient(DatabaseConnection connection) throws SinkerException {
         QueryResult clientSet;
         try {
             clientSet = connection.query(
                 new RecordQuery(Reference.class, "name==\"clients\"")
             );
-        } catch (DatabaseException e) {
+        } catch (CountersException e) {
             Handler.writeLog("При получении ClientInfo", e);
-            throw new SyncException(4, Messages.getMessage("ClientInfoNotFound"), e);
+            throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"), e);
         }
 
         BigDecimal resident;

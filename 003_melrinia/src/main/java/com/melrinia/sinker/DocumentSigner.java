@@ -28,7 +28,7 @@ class DocumentSigner implements DataLoader {
 	// -------------------------------------------------
 	@Override
 	public ServiceResponse load(ServiceRequest3 req)  
-	throws com.melrinia.sinker.SyncException {
+	throws com.melrinia.sinker.SinkerException {
 		Properties params = req.params;
 		ClientDatabase clientDb = (ClientDatabase)params.get("$client_db");
 		String login = (String)params.get("LOGIN");
@@ -50,23 +50,23 @@ class DocumentSigner implements DataLoader {
 			String sigd = (String)signDocObj.getFieldValue("SIGD");
 			String keyId = (String)signDocObj.getFieldValue("KEY_ID");
 	 		if( CT == null) {
-	 			throw new com.melrinia.sinker.SyncException(4,
+	 			throw new com.melrinia.sinker.SinkerException(4,
 	 			                   com.melrinia.util.Messages.getMessage("ParamNotFound", "CT") );
 	 		}
 	 		if( documentID == null) {
-	 			throw new com.melrinia.sinker.SyncException(4,
+	 			throw new com.melrinia.sinker.SinkerException(4,
                                        com.melrinia.util.Messages.getMessage("ParamNotFound", "ID") );
 	 		}
 	 		if( signTime == null) {
-	 			throw new com.melrinia.sinker.SyncException(4,
+	 			throw new com.melrinia.sinker.SinkerException(4,
                                        com.melrinia.util.Messages.getMessage("ParamNotFound", "TS") );
 	 		}
 	 		if( keyId == null) {
-	 			throw new com.melrinia.sinker.SyncException(4,
+	 			throw new com.melrinia.sinker.SinkerException(4,
                                        com.melrinia.util.Messages.getMessage("ParamNotFound", "KEY_ID") );
 	 		}
 	 		if( sigd == null) {
-	 			throw new com.melrinia.sinker.SyncException(4,
+	 			throw new com.melrinia.sinker.SinkerException(4,
                                        com.melrinia.util.Messages.getMessage("ParamNotFound", "SIGD") );
 	 		}
 	 		byte[] signature = com.melrinia.util.CodecUtils.fromHexString(sigd);
@@ -96,7 +96,7 @@ class DocumentSigner implements DataLoader {
 	private void  signDocument(ClientDatabase clientDb, String documentID, String CT, 
 										  DefaultContent docObj, String signTime, 
 										  byte[] signature, String keyId, String login, String portalName) 
-	throws com.melrinia.sinker.SyncException {
+	throws com.melrinia.sinker.SinkerException {
 		try {
 			Long docId = new Long( documentID );
 			final PersistentDocument pdoc = (PersistentDocument)clientDb.load(docId);
@@ -113,7 +113,7 @@ class DocumentSigner implements DataLoader {
 			   (docStatus!=1002) && 
 			   (docStatus!=1003) && 
 			   (docStatus!=9003)) {
-				throw new com.melrinia.sinker.SyncException(4,
+				throw new com.melrinia.sinker.SinkerException(4,
 						com.melrinia.util.Messages.getMessage("CanNotSignDocumentWithCurrentState"));
 			}
 			//check for statuses
@@ -122,14 +122,14 @@ class DocumentSigner implements DataLoader {
 			// Документы с таким статусом менять нельзя - надо делать Commit
 			rejectIfChangeStatus(sameIdStatuses);
 			if (sameIdStatuses.size() > 1) {
-				throw new com.melrinia.sinker.SyncException(4,
+				throw new com.melrinia.sinker.SinkerException(4,
 						com.melrinia.util.Messages.getMessage("DocIdUniqueConstrainViolated", docId.toString()));
 			}	
 			ObjectQuery keyIdQuery = new ObjectQuery(CertificateInfo.class, "keyId=={0}").setParameter(0, keyId);
 			SortableObjectSet certs = clientDb.query(keyIdQuery);
 			// проверка на присутствие ключа в CERTIFICATES
 			if (certs.size() == 0) {
-				throw new com.melrinia.sinker.SyncException(4,
+				throw new com.melrinia.sinker.SinkerException(4,
 							com.melrinia.util.Messages.getMessage("KeyDoesNotBelongToTheClient"));
 			} 
 			CertificateInfo certInfo = (CertificateInfo)certs.getObject(0);
@@ -155,7 +155,7 @@ class DocumentSigner implements DataLoader {
 					} else if ("read".equals(replStatus.status)) {
 						clientDb.update(sameIdStatuses.getKey(0), new ReplicationStatus(docId, "read.sign"));
 					} else {
-						throw new com.melrinia.sinker.SyncException(4,
+						throw new com.melrinia.sinker.SinkerException(4,
 								com.melrinia.util.Messages.getMessage("CanNotSignDocumentWithCurrentState"));
 					}
 				}
@@ -180,14 +180,14 @@ class DocumentSigner implements DataLoader {
 		} catch (DocSyncException e) {
 			com.melrinia.sinker.Handler.writeLog("DocumentSigner: " + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"), e);
-			throw new com.melrinia.sinker.SyncException( 4, 
+			throw new com.melrinia.sinker.SinkerException( 4, 
 			com.melrinia.util.Messages.getMessage("CanNotSignDocument"),e );
 		}
 		catch(LoaderException ex)
 		{
 			com.melrinia.sinker.Handler.writeLog("DocumentSigner:" + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"), ex);
-			throw new com.melrinia.sinker.SyncException( 4, 
+			throw new com.melrinia.sinker.SinkerException( 4, 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument")+" "+
 					com.melrinia.util.Messages.getMessage("CanNotWorkReplDocument"));
 		}
@@ -199,7 +199,7 @@ class DocumentSigner implements DataLoader {
 			CertificateInfo certInfo, 
 			byte[] signature,
 			String signTime, String login, String portalName,String docType) 
-	throws SyncException{
+	throws SinkerException{
 		try{
 			int signgrp = certInfo.signGroup;
 			// Специфика - для факторинга на время спецификации и список не глядим пока
@@ -208,7 +208,7 @@ class DocumentSigner implements DataLoader {
 			Handler.checkAccountRights(pdoc.getDocumentContent(),clientDb, login, new String[] {"-1","0","1"});
 			// нет группы - документ не для company
 			if (signgrp == 0) {
-				throw new com.melrinia.sinker.SyncException(4,
+				throw new com.melrinia.sinker.SinkerException(4,
 							com.melrinia.util.Messages.getMessage("KeyDoesNotPermissionToTheSignature", 
 							Handler.getDocDefenition(pdoc.getType()).getStringOrDefault("desc", "?")));
 			}
@@ -220,7 +220,7 @@ class DocumentSigner implements DataLoader {
 				// 1) Во-первых, группа ещё не должна быть подписана
 				int sgCurrent = pdoc.getSignGroups();
 				if (( sgCurrent & (1 << ( signgrp - 1 ))) != 0 ) {
-					throw new com.melrinia.sinker.SyncException(4,
+					throw new com.melrinia.sinker.SinkerException(4,
 								com.melrinia.util.Messages.getMessage("ExistingSignatureGroup"));
 				}
 				// sign for this group
@@ -234,13 +234,13 @@ class DocumentSigner implements DataLoader {
 				// Если такой записи не найдено, то считаем, что по данному типу телеграммы
 				// подпись ставить не надо
 				if (needSignNums.size() == 0) {
-					throw new com.melrinia.sinker.SyncException(4,
+					throw new com.melrinia.sinker.SinkerException(4,
 								com.melrinia.util.Messages.getMessage("KeyDoesNotPermissionToTheSignature",
 								Handler.getDocDefenition(pdoc.getType()).getStringOrDefault("desc", "?")));
 				} else {
 					DocSignNum dsn = (DocSignNum)needSignNums.getObject(0);
 					if (signgrp > dsn.count) { // count of signs should be >= number sign group
-						throw new com.melrinia.sinker.SyncException(4,
+						throw new com.melrinia.sinker.SinkerException(4,
 									com.melrinia.util.Messages.getMessage("KeyDoesNotHaveEnoughSignGroup", 
 									new Integer(signgrp),
 									Handler.getDocDefenition(pdoc.getType()).getStringOrDefault("desc", "?")));
@@ -255,7 +255,7 @@ class DocumentSigner implements DataLoader {
 		} catch (DocSyncException e) {
 			com.melrinia.sinker.Handler.writeLog("DocumentSigner: " + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"), e);
-			throw new com.melrinia.sinker.SyncException( 4, 
+			throw new com.melrinia.sinker.SinkerException( 4, 
 			com.melrinia.util.Messages.getMessage("CanNotSignDocument"),e );
 		}
 
@@ -270,7 +270,7 @@ class DocumentSigner implements DataLoader {
 		return result;
 	}
 	// -----------------------------------------------------------------------------------------------------------
-	private void checkPrerequisiteDocuments(ClientDatabase clientDb, String documentID,String docType) throws DocSyncException, SyncException {
+	private void checkPrerequisiteDocuments(ClientDatabase clientDb, String documentID,String docType) throws DocSyncException, SinkerException {
 		// Специфика - для факторинга на время спецификации и список не глядим пока
 		if (docType.equals("doc/factoring")) {
 			return;
@@ -295,13 +295,13 @@ class DocumentSigner implements DataLoader {
 				DocSignNum donSgs = (DocSignNum)needSignNums.getObject(0);
 				int cntsgs = donSgs.count;
 				if (bitCount(glpdoc.getSignGroups()) != cntsgs) {
-					throw new com.melrinia.sinker.SyncException(4,  
+					throw new com.melrinia.sinker.SinkerException(4,  
 								com.melrinia.util.Messages.getMessage("FirstSignTheNotifierDocument",
 								describeDocType(glpdoc.getType())));
 				}
 			} else if ((glpdocStatus != 2)&&(glpdocStatus!=2002)
 					&&(glpdocStatus!=17)) {
-				throw new com.melrinia.sinker.SyncException(4,  
+				throw new com.melrinia.sinker.SinkerException(4,  
 					com.melrinia.util.Messages.getMessage("FirstSignTheNotifierDocument",
 					describeDocType(glpdoc.getType())));
 			}
@@ -325,7 +325,7 @@ class DocumentSigner implements DataLoader {
 		return i & 0x3f;   
 	}
 	// ------------------------------------------------------
-	private void appendSignHistory(PersistentDocument pdoc,CertificateInfo ci, ClientDatabase clientDb) throws DocSyncException, SyncException{
+	private void appendSignHistory(PersistentDocument pdoc,CertificateInfo ci, ClientDatabase clientDb) throws DocSyncException, SinkerException{
 		//Добавление записи, в H
 				SignHistoryEntry ent=new SignHistoryEntry();
 				
@@ -343,7 +343,7 @@ class DocumentSigner implements DataLoader {
 					{
 						Handler.writeLog("DocumentSigner: " + 
 										com.melrinia.util.Messages.getMessage("CanNotGetClientName"));
-						throw new com.melrinia.sinker.SyncException(4,
+						throw new com.melrinia.sinker.SinkerException(4,
 								com.melrinia.util.Messages.getMessage("CanNotGetClientName"));
 					}
 				}
@@ -399,11 +399,11 @@ class DocumentSigner implements DataLoader {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------
-	private void rejectIfChangeStatus(final SortableObjectSet sameIdStatuses) throws SyncException {
+	private void rejectIfChangeStatus(final SortableObjectSet sameIdStatuses) throws SinkerException {
 		if (sameIdStatuses.size() == 1 && "change_status".equals(((ReplicationStatus)sameIdStatuses.getObject(0)).status)) {
 			Handler.writeLog("DocumentSigner: " + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"));
-			throw new com.melrinia.sinker.SyncException(4,
+			throw new com.melrinia.sinker.SinkerException(4,
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"));
 		}
 	}

@@ -85,7 +85,7 @@ public class EquaringLoader implements DataLoader {
 	 * за период от BDATE до EDATE
 	 * Если заданы MIN_AMOUNT и MAX_AMOUNT, то ограничивает сумму операций
 	 */
-	protected ContentResult loadOperations( DatabaseConnection connection, DefaultContent request) throws SyncException {
+	protected ContentResult loadOperations( DatabaseConnection connection, DefaultContent request) throws SinkerException {
 		ContentResult result = new ContentResult();
 		try {
 			String binCode = (String)request.getFieldValue( "BIN_CODE");
@@ -152,7 +152,7 @@ public class EquaringLoader implements DataLoader {
 			return result;
 		} catch( Exception e) {
 			Handler.writeLog( "ExtractLoader: " + Messages.getMessage("CanNotGetOpers"), e);
-			throw new SyncException( 4, Messages.getMessage("CanNotGetOpers"), e);
+			throw new SinkerException( 4, Messages.getMessage("CanNotGetOpers"), e);
 		}
 	}
 

@@ -156,9 +156,9 @@ public class Handler{
    * Добавляет в обработчики запросов обработчики {@link #requestHandlers}.
    * Если такого обработчика нет тогда него не обрабатываются
    *
-   * @throws SyncException - исключение генерируемое при обнаружении ошибки.
+   * @throws SinkerException - исключение генерируемое при обнаружении ошибки.
    */
-  public Handler() throws SyncException{
+  public Handler() throws SinkerException{
     if( logger.getLogger() == null && !loggerStarted ){
       initLogger("iBank");
     }
@@ -174,7 +174,7 @@ public class Handler{
     }
     catch( DocSyncException exc ){
       writeLog("При открытии iBank.odb", exc);
-      throw new SyncException(4, Messages.getMessage("CanNotOpenDatabase"), exc);
+      throw new SinkerException(4, Messages.getMessage("CanNotOpenDatabase"), exc);
     }
 
     requestHandlers = new Hashtable();
@@ -407,7 +407,7 @@ public class Handler{
     return multiclientHandlers;
   }
 
-  public static String[] getSubClientIDs() throws SyncException{
+  public static String[] getSubClientIDs() throws SinkerException{
     try{
       SortableObjectSet clientIds = getClientDatabase().query(new ObjectQuery(ClientId.class, null));
       String[] result = new String[clientIds.size()];
@@ -421,7 +421,7 @@ public class Handler{
     }
     catch( DocSyncException dse ){
       writeLog("Ошибка при получении идентификаторов подчиненных клиентов", dse);
-      throw new SyncException(4, "CantGetSubClientIds");
+      throw new SinkerException(4, "CantGetSubClientIds");
     }
   }
 
@@ -592,35 +592,35 @@ public class Handler{
    *
    * @param request - запрос
    * @return ServiceResponce
-   * @throws SyncException исключения возникающие обработчиками запросов
+   * @throws SinkerException исключения возникающие обработчиками запросов
    */
-  public ServiceResponse doRequest( ServiceRequest request ) throws SyncException{
+  public ServiceResponse doRequest( ServiceRequest request ) throws SinkerException{
     DataLoader handler = (DataLoader)requestHandlers.get(request.uid);
     if( handler == null ){
-      throw new SyncException(4, Messages.getMessage("HandlerNotFound", request.uid));
+      throw new SinkerException(4, Messages.getMessage("HandlerNotFound", request.uid));
     }
     if( !handler.isReusable() && SinkerSync.isSyncRunning() ){
-      throw new SyncException(4, Messages.getMessage("RequestDeniedOnSynchTime"));
+      throw new SinkerException(4, Messages.getMessage("RequestDeniedOnSynchTime"));
     }
     return handler.load(request);
   }
 
   /**
    * Возвращает обработчик запроса по типу запроса
-   * Если не удалось найти обработчик по типу запроса генерируется {@link SyncException}
+   * Если не удалось найти обработчик по типу запроса генерируется {@link SinkerException}
    *
    * @param requestUid тип запроса
    * @return DataLoader  обработчик запроса
-   * @throws SyncException - исключение генерируемое при отсутствии обработчика для данного типа запроса
+   * @throws SinkerException - исключение генерируемое при отсутствии обработчика для данного типа запроса
    */
-  public DataLoader getRequestHandler( final String requestUid ) throws SyncException{
+  public DataLoader getRequestHandler( final String requestUid ) throws SinkerException{
     final DataLoader handler = (DataLoader)requestHandlers.get(requestUid);
     if( handler == null ){
-      throw new SyncException(4,
+      throw new SinkerException(4,
           Messages.getMessage("HandlerNotFound", requestUid));
     }
     if( !handler.isReusable() && SinkerSync.isSyncRunning() ){
-      throw new SyncException(4,
+      throw new SinkerException(4,
           Messages.getMessage("RequestDeniedOnSynchTime"));
     }
     return handler;
@@ -634,7 +634,7 @@ public class Handler{
     requestHandlers = services;
   }
 
-  public static java.util.Vector getClients() throws SyncException{
+  public static java.util.Vector getClients() throws SinkerException{
     try{
       java.util.Vector result = new java.util.Vector();
       String[] clientList = getClientDbNameList();
@@ -659,7 +659,7 @@ public class Handler{
     }
     catch( Exception dse ){
       writeLog("При получении списка клиентов", dse);
-      throw new SyncException(4,
+      throw new SinkerException(4,
           Messages.getMessage("GetClientsListError"), dse);
     }
   }
@@ -699,7 +699,7 @@ public class Handler{
     return null;
   }
 
-  public static void mountClientDB( String clientName, String password ) throws DocSyncException, SyncException{
+  public static void mountClientDB( String clientName, String password ) throws DocSyncException, SinkerException{
     if( clientDatabase != null ){
       clientDatabase.close();
     }
@@ -779,7 +779,7 @@ public class Handler{
     }
   }
 
-  public static CertificateInfo loadCertByKeyId( String keyId ) throws SyncException{
+  public static CertificateInfo loadCertByKeyId( String keyId ) throws SinkerException{
     DatabaseConnection clientDb = getClientDatabase();
     CertificateInfo result;
     try{
@@ -803,11 +803,11 @@ public class Handler{
     }
     catch( DocSyncException ex ){
       Handler.writeLog("[Handler] : " + Messages.getMessage("internal.error"), ex);
-      throw new SyncException(4, Messages.getMessage("internal.error"), ex);
+      throw new SinkerException(4, Messages.getMessage("internal.error"), ex);
     }
     //сертификат не найден ни в одной из БД
     if( result == null ){
-      throw new SyncException(1, "");
+      throw new SinkerException(1, "");
     }
     return result;
   }
@@ -853,9 +853,9 @@ public class Handler{
     return clientDatabase != null;
   }
 
-  public static void unmountClientDB() throws SyncException{
+  public static void unmountClientDB() throws SinkerException{
     if( SinkerSync.isSyncRunning() ){
-      throw new SyncException(4, Messages.getMessage("RequestDeniedOnSynchTime"));
+      throw new SinkerException(4, Messages.getMessage("RequestDeniedOnSynchTime"));
     }
 
     if( clientDatabase != null ){
@@ -890,7 +890,7 @@ public class Handler{
     subDatabases.clear();
   }
 
-  public static void setDBPassword( String newDBPassword ) throws SyncException{
+  public static void setDBPassword( String newDBPassword ) throws SinkerException{
     try{
       SortableObjectSet sos = clientDatabase.query(new ObjectQuery(ClientSyncInfo.class, null));
       ClientSyncInfo info = (ClientSyncInfo)sos.getObject(0);
@@ -898,15 +898,15 @@ public class Handler{
       clientDatabase.updateObject(sos.getKey(0), info);
     }
     catch( DocSyncException ex ){
-      throw new SyncException(4, Messages.getMessage("CanNotChangePassword"), ex);
+      throw new SinkerException(4, Messages.getMessage("CanNotChangePassword"), ex);
     }
   }
 
-  public static void initUpdateLogger() throws SyncException{
+  public static void initUpdateLogger() throws SinkerException{
     initLogger("update");
   }
 
-  public static void initLogger( String clientFileName ) throws SyncException{
+  public static void initLogger( String clientFileName ) throws SinkerException{
     ErrorHandler handler = logger.createLogger(clientFileName);
     handler.log("Начало работы");
   }
@@ -948,7 +948,7 @@ public class Handler{
     writeLog(System.getProperty("java.class.path"));
   }
 
-  public static Hashtable getUnallowedAccounts( final String clientId, final DatabaseConnection db ) throws SyncException{
+  public static Hashtable getUnallowedAccounts( final String clientId, final DatabaseConnection db ) throws SinkerException{
     if( clientId == null ){
       return new Hashtable();
     }
@@ -964,7 +964,7 @@ public class Handler{
    *
    * @param dbTmp - база клиента
    */
-  private static void fillUnallowedAccounts( final String login, final DatabaseConnection dbTmp ) throws SyncException{
+  private static void fillUnallowedAccounts( final String login, final DatabaseConnection dbTmp ) throws SinkerException{
     String allAccounts = null;
     com.melrinia.harver.core.AccountRegistry registry = loadClientInfo(dbTmp, allAccounts);
     com.melrinia.harver.core.AccountRegistry analyzerRegistry = loadClientInfo(dbTmp, login);
@@ -1028,11 +1028,11 @@ public class Handler{
     }
   }
 
-  public static com.melrinia.harver.core.AccountRegistry loadClientInfo( DatabaseConnection db, final String login ) throws SyncException{
+  public static com.melrinia.harver.core.AccountRegistry loadClientInfo( DatabaseConnection db, final String login ) throws SinkerException{
     return new com.melrinia.harver.core.AccountRegistry(loadXMLClientInfo(db, login));
   }
 
-  public static XmlElement loadXMLClientInfo( final DatabaseConnection db, final String login ) throws SyncException{
+  public static XmlElement loadXMLClientInfo( final DatabaseConnection db, final String login ) throws SinkerException{
     java.util.Properties props = new java.util.Properties();
     props.put("$client_db", db);
     if( login != null ){
@@ -1075,7 +1075,7 @@ public class Handler{
   }
 
   /**
-   * метод генерирует {@link SyncException}, если по счетам документа нет нужных прав
+   * метод генерирует {@link SinkerException}, если по счетам документа нет нужных прав
    *
    * @param document - документ
    * @param db       - БД клиента
@@ -1084,7 +1084,7 @@ public class Handler{
    */
   public static void checkAccountRights( com.melrinia.document.DocumentData document,
                                          DatabaseConnection db,
-                                         String leafID, String[] types ) throws SyncException{
+                                         String leafID, String[] types ) throws SinkerException{
     if( leafID == null ){
       return;
     }
@@ -1107,12 +1107,12 @@ public class Handler{
           type = (String)getUnallowedAccounts(leafID, db).get(num + currency + bic);
         }
         catch( DocSyncException e ){
-          throw new SyncException(4, e.getMessage());
+          throw new SinkerException(4, e.getMessage());
         }
 
         for( int j = 0 ; j < types.length ; j++ ){
           if( types[j].equals(type) ){
-            throw new SyncException(4, getRightsErrorMessage(types[j], currency));
+            throw new SinkerException(4, getRightsErrorMessage(types[j], currency));
           }
         }
       }
@@ -1151,22 +1151,22 @@ public class Handler{
     db.saveObject(documentSign);
   }
 
-  public static void checkCertificateStreamMode( final String certificate, final String password ) throws SyncException{
+  public static void checkCertificateStreamMode( final String certificate, final String password ) throws SinkerException{
     XmlElement cert = XmlElement.fromString(certificate);
     XmlElement keyElement = cert.selectFirst("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
 
     if( keyElement == null ){
-      throw new SyncException(4, Messages.getMessage("MissingCertificateKey"));
+      throw new SinkerException(4, Messages.getMessage("MissingCertificateKey"));
     }
     String key = keyElement.getText();
     BigInteger certificateKey = new BigInteger(key, 16);
     BigInteger passFactor = new BigInteger(password, 16);
     if( certificateKey.compareTo(passFactor) != 0 ){
-      throw new SyncException(4, Messages.getMessage("WrongPassword"));
+      throw new SinkerException(4, Messages.getMessage("WrongPassword"));
     }
   }
 
-  public static void checkCertificateNetworkMode( final String certificate, final PersistentDocument document, final byte[] signValue, final String password ) throws SyncException{
+  public static void checkCertificateNetworkMode( final String certificate, final PersistentDocument document, final byte[] signValue, final String password ) throws SinkerException{
     CryptoFactory cryptoFactory = CryptoFactory.getInstance();
     SignatureContext certContext = new SignatureContext();
     certContext.setCertificate(XmlElement.fromString(certificate));
@@ -1195,12 +1195,12 @@ public class Handler{
       stream.close();
 
       if( !signChecker.verify(digest.doFinal(), signValue) ){
-        throw new SyncException(4, Messages.getMessage("WrongPassword"));
+        throw new SinkerException(4, Messages.getMessage("WrongPassword"));
       }
     }
     catch( java.io.IOException e ){
       writeLog("DocumentSigner: " + Messages.getMessage("CanNotSignDocument"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotSignDocument"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotSignDocument"), e);
     }
   }
 
@@ -1208,7 +1208,7 @@ public class Handler{
     return new File(".").list(new OdbFileFilter());
   }
 
-  public static void checkCertificateNetworkModeForTrustedRecipient( final String certificate, final Reference recipient, final byte[] signValue, final String password ) throws SyncException{
+  public static void checkCertificateNetworkModeForTrustedRecipient( final String certificate, final Reference recipient, final byte[] signValue, final String password ) throws SinkerException{
     CryptoFactory cryptoFactory = CryptoFactory.getInstance();
     SignatureContext certContext = new SignatureContext();
     certContext.setCertificate(XmlElement.fromString(certificate));
@@ -1229,12 +1229,12 @@ public class Handler{
       stream.close();
 
       if( !signChecker.verify(digest.doFinal(), signValue) ){
-        throw new SyncException(4, Messages.getMessage("WrongPassword"));
+        throw new SinkerException(4, Messages.getMessage("WrongPassword"));
       }
     }
     catch( java.io.IOException e ){
       writeLog("TrustedRecipientSaver: " + Messages.getMessage("CanNotSignDocument"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotSignDocument"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotSignDocument"), e);
     }
   }
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -18,7 +18,7 @@ public class HistoryLoader  implements DataLoader {
     public boolean isReusable() { return true; }
     
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
        
         Properties properties = request.params;
         DatabaseConnection database = (DatabaseConnection)
@@ -26,20 +26,20 @@ public class HistoryLoader  implements DataLoader {
         
         String contentType = (String)properties.getProperty("Content-Type");
         if( contentType == null) {
-            throw new SyncException(4, 
+            throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "Content-Type"));
         }
         
         String _id = (String)properties.getProperty("ID");
         if( _id == null) {
-            throw new SyncException(4, 
+            throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "ID"));
         }
         
         // The type is checked against known definitions but not against the loaded document's
         // type.
         if(Handler.getDocDefenition(contentType) == null) {
-            throw new SyncException(4, 
+            throw new SinkerException(4, 
                     Messages.getMessage("UnknownDocumentType", contentType));
         }
         
@@ -55,17 +55,17 @@ public class HistoryLoader  implements DataLoader {
     }
     
     protected PersistentDocument loadDocument(DatabaseConnection database, 
-            String documentId) throws SyncException {
+            String documentId) throws SinkerException {
         try {
             // A non-numeric ID throws NumberFormatException, which this catch does not cover;
             // findById's result is used without a null check.
             Long _id = new Long(documentId);
             return (PersistentDocument)database.findById(_id);
-        } catch(DatabaseException e) {
+        } catch(CountersException e) {
             Handler.writeLog("HistoryLoader: " +
                     Messages.getMessage("CanNotLoadDocument"), e);
             
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("CanNotLoadDocument"), e);
         }        
     }

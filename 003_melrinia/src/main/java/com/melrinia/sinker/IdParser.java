@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.AppContext;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -34,7 +34,7 @@ class IdParser  implements DataLoader {
     }
     
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         
         Properties properties = request.params;
         DatabaseConnection database = (DatabaseConnection)
@@ -42,12 +42,12 @@ class IdParser  implements DataLoader {
         
         String contentType = (String)properties.getProperty("Content-Type");
         if( contentType == null) {
-            throw new SyncException(4, 
+            throw new SinkerException(4, 
                 Messages.getMessage("ParamNotFound", "ContentType"));
         }
         
         if(Handler.getDocDefenition(contentType) == null) {
-            throw new SyncException(4, 
+            throw new SinkerException(4, 
                     Messages.getMessage("UnknownDocumentType", contentType));
         }
         
@@ -85,7 +85,7 @@ class IdParser  implements DataLoader {
      * Otherwise the number is the year's highest existing number, wrapped and incremented.
      */
     private String nextDocumentNumber(String contentType, 
-            DatabaseConnection database, Map additionalFilters) throws SyncException
+            DatabaseConnection database, Map additionalFilters) throws SinkerException
     {
         String nextNumber = "";
         try {
@@ -167,9 +167,9 @@ class IdParser  implements DataLoader {
               nextNumber = buildDepositNumber(nextNumber, contentType, database, additionalFilters);
             
             return nextNumber;
-        } catch(DatabaseException e) {
+        } catch(CountersException e) {
             Handler.writeLog("DocumentCreator: " + Messages.getMessage("CanNotCreateDocument"), e);
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("CanNotCreateDocument"), e);
         }
     }
@@ -243,7 +243,7 @@ class IdParser  implements DataLoader {
           .findChild("struct/deposit_interest_rates") != null;
     }
 
-    private String buildDepositNumber(String nextNumber, String contentType, DatabaseConnection database, Map additionalFilters) throws DatabaseException {
+    private String buildDepositNumber(String nextNumber, String contentType, DatabaseConnection database, Map additionalFilters) throws CountersException {
     
       // добавляет к номеру доп.соглашения "/ТР-" либо "/ДУ-"
       

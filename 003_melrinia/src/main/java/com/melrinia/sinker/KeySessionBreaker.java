@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -33,7 +33,7 @@ public class KeySessionBreaker implements DataLoader {
 	private SimpleDateFormat timestampFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS");
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 socc) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
 		try {
 			clientDb = Handler.getClientDatabase();
 			request = (DefaultContent) socc.data;
@@ -51,7 +51,7 @@ public class KeySessionBreaker implements DataLoader {
 			markOldCertificateReplaced();
 		} catch(Exception e) {
 			Handler.writeLog("[KeySessionBreaker] : Ошибка при обработки запроса", e);
-			throw new SyncException(4, e.getMessage());
+			throw new SinkerException(4, e.getMessage());
 		}
 
 		return new ServiceResponse(socc.uid, null, "");
@@ -66,7 +66,7 @@ public class KeySessionBreaker implements DataLoader {
 	/**
 	 * Добавляет запись о сертификате
 	 */
-	private void saveCertificate() throws DatabaseException {
+	private void saveCertificate() throws CountersException {
 		CertificateInfo cinfo = new CertificateInfo();
 		cinfo.keyId = request.getValue("id");
 
@@ -98,7 +98,7 @@ public class KeySessionBreaker implements DataLoader {
 	/**
 	 * Сохраняет информацию о том, что используется новый сертификат
 	 */
-	private void saveKeyReference() throws DatabaseException, SyncException {
+	private void saveKeyReference() throws CountersException, SinkerException {
 		Reference ref = new Reference();
 		// Fields "0" to "9" of the request are copied into the reference as is, including nulls.
 		ref.setExternalId(request.getValue("0"));
@@ -131,7 +131,7 @@ public class KeySessionBreaker implements DataLoader {
 		query.setParameter(1, ref.getName());
 		SortableObjectSet set = clientDb.query(query);
 		if(set.size() == 0)
-			throw new SyncException(4,
+			throw new SinkerException(4,
 				Messages.getMessage("ReferenceItemNotFound", request.getValue("oldKeyId")));
 
 		Reference oldRef = (Reference) set.getObject(0);
@@ -144,10 +144,10 @@ public class KeySessionBreaker implements DataLoader {
 	 * Уточняем информацию о клиенте: в информацию о сотруднике добавляем ссылку на новый
 	 * идентификатор ключа
 	 */
-	private void updateClientKeys() throws DatabaseException, SyncException {
+	private void updateClientKeys() throws CountersException, SinkerException {
 		SortableObjectSet set = clientDb.query(new ObjectQuery(ClientInfo.class, null));
 		if(set.size() == 0)
-			throw new SyncException(4, Messages.getMessage("ClientInfoNotFound"));
+			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 
 		ClientInfo clientInfo = (ClientInfo) set.getObject(0);
 
@@ -168,7 +168,7 @@ public class KeySessionBreaker implements DataLoader {
 
 		rEm = semp.getChildren("EmployeeKeys");
 		if(!rEm.hasMoreElements())
-			throw new SyncException(4, Messages.getMessage("ClientInfoNotFound"));
+			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 
 		el = (XmlElement) rEm.nextElement();
 
@@ -183,7 +183,7 @@ public class KeySessionBreaker implements DataLoader {
 		clientDb.update(set.getKey(0), clientInfo);
 	}
 
-	private void markOldCertificateReplaced() throws DatabaseException {
+	private void markOldCertificateReplaced() throws CountersException {
 		ObjectQuery query = new ObjectQuery(CertificateInfo.class, "keyId=={0}");
 		SortableObjectSet set = clientDb.query(query.setParameter(0, request.getValue("oldKeyId")));
 		Enumeration en = set.enumerate();

@@ -33,15 +33,15 @@ public final class LogFactory {
 	 * @param name
 	 *            Prefix for log file name.
 	 * @return the logger
-	 * @throws SyncException
+	 * @throws SinkerException
 	 *             Throws an exception if the logger cannot be created.
 	 */
-	public ErrorHandler createLogger(String name) throws SyncException {
+	public ErrorHandler createLogger(String name) throws SinkerException {
 		File logDirectory = new File("." + File.separatorChar + "log");
 		if (!logDirectory.exists()) {
 			boolean created = logDirectory.mkdirs();
 			if (!created) {
-				throw new SyncException(4, Messages
+				throw new SinkerException(4, Messages
 						.getMessage("CanNotCreateLog"));
 			}
 		}
@@ -56,7 +56,7 @@ public final class LogFactory {
 					"dd.MM.yyyy HH:mm:ss.SSS");
 			logger.setDateFormat(dateFormat);
 		} catch (IOException e) {
-			throw new SyncException(4, Messages
+			throw new SinkerException(4, Messages
 					.getMessage("CanNotCreateLog"), e);
 		}
 		return logger;

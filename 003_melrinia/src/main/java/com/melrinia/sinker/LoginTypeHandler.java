@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.ClientSyncInfo;
 
@@ -23,7 +23,7 @@ public class LoginTypeHandler implements DataLoader{
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         Properties params = req.params;
         DatabaseConnection db = (DatabaseConnection)
                 params.get("$client_db");
@@ -34,7 +34,7 @@ public class LoginTypeHandler implements DataLoader{
         return new ServiceResponse(req.uid, resultProperties, "object");
     }
 
-    private String getLoginType(DatabaseConnection db,String clientId) throws SyncException {
+    private String getLoginType(DatabaseConnection db,String clientId) throws SinkerException {
         try {
             // Reads the first ClientSyncInfo record with no filter; an empty result is not handled
             // here.
@@ -46,9 +46,9 @@ public class LoginTypeHandler implements DataLoader{
             Handler.setLoginType(clientId, si.useKeyLogin);
             // Gives "key" when key login is enabled, otherwise "pass".
             return isKey ? "key" : "pass";
-        } catch (DatabaseException iii) {
+        } catch (CountersException iii) {
             Handler.writeLog("При получении типа входа в РС-банкинг", iii);
-            throw new SyncException(4, Messages.getMessage("GetLoginTypeError"), iii);
+            throw new SinkerException(4, Messages.getMessage("GetLoginTypeError"), iii);
         }
     }
 }

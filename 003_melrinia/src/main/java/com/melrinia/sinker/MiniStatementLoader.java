@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.MiniStatement;
@@ -37,7 +37,7 @@ public class MiniStatementLoader implements DataLoader
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException
     {
         Properties params = request.params;
         String cardNumber;
@@ -45,10 +45,10 @@ public class MiniStatementLoader implements DataLoader
 
         // CARD and ACC_ID are required; TYPE is optional and defaults to "doc/mini_statement".
         if((cardNumber = params.getProperty("CARD")) == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "card"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "card"));
 
         if((accNumber = params.getProperty("ACC_ID")) == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "acc_id"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "acc_id"));
 
         String docType = params.getProperty("TYPE");
         if(docType == null)
@@ -58,7 +58,7 @@ public class MiniStatementLoader implements DataLoader
         return new ServiceResponse(request.uid, result, "list");
     }
 
-    private ContentResult buildMiniStatement(String cardNumber, String docType, String accNumber) throws SyncException
+    private ContentResult buildMiniStatement(String cardNumber, String docType, String accNumber) throws SinkerException
     {
         ContentResult result = new ContentResult();
         try{
@@ -132,7 +132,7 @@ public class MiniStatementLoader implements DataLoader
         catch(Exception e)
         {
             Handler.writeLog("MiniStatmentLoader: " + Messages.getMessage("CanNotGetMiniStatement"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotGetMiniStatement"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotGetMiniStatement"), e);
         }
     }
 
@@ -159,7 +159,7 @@ public class MiniStatementLoader implements DataLoader
                 return null;
             return (Reference) qr.getObject(0);
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog(e);
         }
@@ -170,7 +170,7 @@ public class MiniStatementLoader implements DataLoader
      * Maps a currency code (content.0 of the "currency" reference) to its iso_code; an unknown
      * code throws CurrencyInfoNotFound.
      */
-    private String convertCurrency(DatabaseConnection db, String code) throws SyncException
+    private String convertCurrency(DatabaseConnection db, String code) throws SinkerException
     {
         try{
             RecordQuery query = new RecordQuery(Reference.class,
@@ -178,14 +178,14 @@ public class MiniStatementLoader implements DataLoader
             QueryResult qr = db.find(query);
 
             if(qr.size() == 0)
-                throw new SyncException(4, Messages.getMessage("CurrencyInfoNotFound"));
+                throw new SinkerException(4, Messages.getMessage("CurrencyInfoNotFound"));
 
             return (String) ((Reference) qr.getObject(0)).getFieldByName("iso_code");
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog("MiniStatmentLoader: " + Messages.getMessage("CurrencyInfoNotFound"), e);
-            throw new SyncException(4, Messages.getMessage("CurrencyInfoNotFound"), e);
+            throw new SinkerException(4, Messages.getMessage("CurrencyInfoNotFound"), e);
         }
     }
 }

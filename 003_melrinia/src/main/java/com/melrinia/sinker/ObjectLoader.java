@@ -18,7 +18,7 @@ public class ObjectLoader implements DataLoader {
      * @param r - объект запроса, параметры (если они есть) берутся оттуда же.
      */
     @Override
-    public ServiceResponse load(ServiceRequest3 r) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 r) throws SinkerException {
 
 
         final TransactionExecutor transactionExecutor = new TransactionExecutor(r.type, r.params);

@@ -24,7 +24,7 @@ public class OfflineProfileLoader implements DataLoader {
 	}
 	
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		
 		Properties params = request.params;
 		
@@ -34,7 +34,7 @@ public class OfflineProfileLoader implements DataLoader {
 		Handler.writeLog("[OfflineProfileLoader] : pid=" + pid);
 		
 		// PID is required; without it the request fails before any database is touched.
-		if (pid == null) throw new SyncException(4, Messages.getMessage("ParamNotFound", "PID"));
+		if (pid == null) throw new SinkerException(4, Messages.getMessage("ParamNotFound", "PID"));
 		
 		try {		    
 		    Handler.writeLog("[OfflineProfileLoader] : Handler.getClientDatabase() = " + clientDatabase);
@@ -47,7 +47,7 @@ public class OfflineProfileLoader implements DataLoader {
 			    Handler.writeLog("[OfflineProfileLoader] : Получили " + result2.size() + " объект(ов) Profile из iBank.odb");
 			    // The fallback must yield exactly one profile: zero or several matches both fail
 			    // the request.
-			    if (result2.size() != 1) throw new SyncException(4, Messages.getMessage("ClientsProfileNotFound"));
+			    if (result2.size() != 1) throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound"));
 			    offlineProfile = (Profile)result2.getObject(0);
 			} else {
 			    offlineProfile = (Profile)result.getObject(0);
@@ -63,7 +63,7 @@ public class OfflineProfileLoader implements DataLoader {
 	        return new ServiceResponse(request.uid, xe, "object");
 		} catch (DocSyncException ex) {
 		    Handler.writeLog("OfflineProfileLoader: " + Messages.getMessage("ClientsOfflineProfileNotFound"), ex);
-			throw new SyncException(4, Messages.getMessage("ClientsOfflineProfileNotFound"), ex);
+			throw new SinkerException(4, Messages.getMessage("ClientsOfflineProfileNotFound"), ex);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.Profile;
 
@@ -23,7 +23,7 @@ public class OfflineProfileSaver implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         Properties params = req.params;
 
         DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
@@ -32,7 +32,7 @@ public class OfflineProfileSaver implements DataLoader {
         // A missing PID is rejected before any database access; an empty string is not rejected
         // and is used as a profile name.
         if (pid == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "PID"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "PID"));
 
         try {
             Handler.writeLog("[OfflineProfileSaver] : Handler.getClientDatabase() = " + db);
@@ -61,9 +61,9 @@ public class OfflineProfileSaver implements DataLoader {
                 db.update(qr.getKey(0), prf);
             }
             return new ServiceResponse(req.uid, "", "object");
-        } catch (DatabaseException iii) {
+        } catch (CountersException iii) {
             Handler.writeLog("OfflineProfileSaver: " + Messages.getMessage("CanNotSaveOfflineClientsProfile"), iii);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveOfflineClientsProfile"), iii);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveOfflineClientsProfile"), iii);
         }
     }
 }

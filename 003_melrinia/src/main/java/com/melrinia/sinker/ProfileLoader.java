@@ -23,16 +23,16 @@ class ProfileLoader implements DataLoader {
 	 * Загружает из БД запрошенный профиль и формирует ответ на данный запрос данных.
 	 * @param request объект запроса данных. Здесь от запроса необходим PID.
 	 * @return объект ответа с загруженным профилем.
-	 * @exception SyncException ошибка при выполнении запроса данных.
+	 * @exception SinkerException ошибка при выполнении запроса данных.
 	 */
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		String pid = request.params.getProperty("PID");
 		
 		Handler.writeLog("[ProfileLoader] : pid=" + pid);
 		
 		// Without a PID the request is rejected with error code 4.
 		if (pid == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "PID"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "PID"));
 		}
 		
 		try {
@@ -42,7 +42,7 @@ class ProfileLoader implements DataLoader {
 			// The name must match exactly one profile. Zero matches or several matches are both
 			// reported as "profile not found".
 			if (profiles.size() != 1) {
-				throw new SyncException(4, Messages.getMessage("ClientsProfileNotFound"));
+				throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound"));
 			}
 			
 			Profile p = (Profile)profiles.getObject(0);
@@ -59,7 +59,7 @@ class ProfileLoader implements DataLoader {
 		}
 		catch (DocSyncException e) {
 			Handler.writeLog("ProfileLoader: " + Messages.getMessage("ClientsProfileNotFound"), e);
-			throw new SyncException(4, Messages.getMessage("ClientsProfileNotFound"), e);
+			throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound"), e);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.Profile;
 
@@ -21,13 +21,13 @@ class ProfileSaver implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         String pid = req.params.getProperty("PID");
         Handler.writeLog("[ProfileSaver] : pid = " + pid);
         // A missing PID is rejected before any database access; an empty string is not rejected
         // and is used as a profile name.
         if (pid == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "PID"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "PID"));
 
         try {
             DatabaseConnection mainDB = Handler.getMainDatabase();
@@ -54,9 +54,9 @@ class ProfileSaver implements DataLoader {
                 mainDB.update(qr.getKey(0), prf);
             }
             return new ServiceResponse(req.uid, "", "object");
-        } catch (DatabaseException iii) {
+        } catch (CountersException iii) {
             Handler.writeLog("ProfileSaver: " + Messages.getMessage("CanNotSaveClientsProfile"), iii);
-            throw new SyncException(4, Messages.getMessage("CanNotSaveClientsProfile"), iii);
+            throw new SinkerException(4, Messages.getMessage("CanNotSaveClientsProfile"), iii);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.QueryResult;
@@ -20,7 +20,7 @@ public class PropertiesLoader implements DataLoader {
     public boolean isReusable() { return true; }
     
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
       
       QueryResult preparedProperties = null;
 
@@ -81,11 +81,11 @@ public class PropertiesLoader implements DataLoader {
       	}
       	xml.addChild(properties);
       } 
-      catch(DatabaseException e) {
+      catch(CountersException e) {
           Handler.writeLog("PropertiesLoader: " + 
               Messages.getMessage("SystemPropertiesNotFound"), e);
 
-          throw new SyncException(4, 
+          throw new SinkerException(4, 
               Messages.getMessage("SystemPropertiesNotFound"), e);
       }
       

@@ -17,7 +17,7 @@ public class RecipientHistoryLoader implements DataLoader {
 	}
 	
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		
 		// SUBCLIENT_ID selects a sub-client database; without it the request's own client database
 		// is used.
@@ -26,7 +26,7 @@ public class RecipientHistoryLoader implements DataLoader {
 		String id = request.params.getProperty("ID");
 		
 		if (id == null)
-			throw new SyncException(4, Messages.getMessage("ParamNotFound", "ID"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
 
 		try {
 			// ID must be numeric; otherwise new Long throws NumberFormatException, which is not
@@ -41,7 +41,7 @@ public class RecipientHistoryLoader implements DataLoader {
 			return new ServiceResponse(request.uid, zUserList, "object");
 		} catch (DocSyncException ex) {
 			Handler.writeLog("RecipientHistoryLoader: " + Messages.getMessage("CanNotLoadDocument"), ex);
-			throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"), ex);
+			throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), ex);
 		}
 	}
 	

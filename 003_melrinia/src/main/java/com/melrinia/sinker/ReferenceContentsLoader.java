@@ -42,7 +42,7 @@ public class ReferenceContentsLoader implements DataLoader {
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
     values = request.params.getProperty("VALUES");
     query = request.params.getProperty("QUERY");
 
@@ -56,7 +56,7 @@ public class ReferenceContentsLoader implements DataLoader {
 
 
     if ( sid == null ) {
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "SID"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "SID"));
     }
 
     DatabaseConnection db = (DatabaseConnection) request.params.get("$client_db");
@@ -65,10 +65,10 @@ public class ReferenceContentsLoader implements DataLoader {
     return new ServiceResponse(request.uid, c, "thesaurus");
   }
 
-  protected ConfigSection resolveReference(String sid, Properties params, DatabaseConnection db) throws SyncException {
+  protected ConfigSection resolveReference(String sid, Properties params, DatabaseConnection db) throws SinkerException {
     int dotIdx = sid.indexOf('.');
     if ( dotIdx == -1 ) {
-      throw new SyncException(4, Messages.getMessage("UnknownRefernceType", sid));
+      throw new SinkerException(4, Messages.getMessage("UnknownRefernceType", sid));
     }
     String _sid = sid.substring(dotIdx + 1);
 
@@ -83,7 +83,7 @@ public class ReferenceContentsLoader implements DataLoader {
     }
   }
 
-  protected ConfigSection loadStructPay(DatabaseConnection db, String sid, Properties params) throws SyncException {
+  protected ConfigSection loadStructPay(DatabaseConnection db, String sid, Properties params) throws SinkerException {
 
     // register the structure type if it is not known yet
     try {
@@ -119,14 +119,14 @@ public class ReferenceContentsLoader implements DataLoader {
 
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadStructPay"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotLoadStructPay"));
+      throw new SinkerException(4, Messages.getMessage("CanNotLoadStructPay"));
     }
     return cs;
   }
 
-  protected ConfigSection loadReferences(DatabaseConnection db, String sid, Class className, Properties params) throws SyncException {
+  protected ConfigSection loadReferences(DatabaseConnection db, String sid, Class className, Properties params) throws SinkerException {
     if (db == null) {
-      throw new SyncException(4, Messages.getMessage("SyncPlease"));
+      throw new SinkerException(4, Messages.getMessage("SyncPlease"));
     }
 
     ConfigSection cs = new ConfigSection(sid);
@@ -153,7 +153,7 @@ public class ReferenceContentsLoader implements DataLoader {
       }
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadReference", sid.toUpperCase()), e);
-      throw new SyncException(4, Messages.getMessage("CanNotLoadReference", sid.toUpperCase()), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotLoadReference", sid.toUpperCase()), e);
     }
     return cs;
   }
@@ -197,7 +197,7 @@ public class ReferenceContentsLoader implements DataLoader {
     return new ConfigEntry(id, dc);
   }
 
-  private ObjectQuery buildQuery(Class className, String s, Properties params) throws DocSyncException, SyncException {
+  private ObjectQuery buildQuery(Class className, String s, Properties params) throws DocSyncException, SinkerException {
     if (params == null) {
       return new ObjectQuery(className, null);
     }
@@ -226,7 +226,7 @@ public class ReferenceContentsLoader implements DataLoader {
           try {
             value[k] = df.parse(s2);
           } catch (ParseException e) {
-            throw new SyncException(4, "Ошибка разбора строки:"+s2, e);
+            throw new SinkerException(4, "Ошибка разбора строки:"+s2, e);
           }
         } else if (fType.equals("STRING")) {
           value[k] = s2;

@@ -6,7 +6,7 @@ import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -25,19 +25,19 @@ public class ReferenceItemRemover implements DataLoader
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException
     {
         Properties params = request.params;
         DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
 
         String idd = params.getProperty("IDD");
         if(idd == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "IDD"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "IDD"));
 
         String sid = params.getProperty("SID");
 
         if(sid == null)
-            throw new SyncException(4, Messages.getMessage("ParamNotFound", "SID"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "SID"));
 
         // Only reference schemes are accepted; any other SID is rejected as an unknown reference
         // type.
@@ -46,13 +46,13 @@ public class ReferenceItemRemover implements DataLoader
             deleteReference(db, idd);
             return new ServiceResponse(request.uid, idd, "object");
         }
-        throw new SyncException(4, Messages.getMessage("UnknownRefernceType", sid));
+        throw new SinkerException(4, Messages.getMessage("UnknownRefernceType", sid));
     }
 
     /**
      * recNumber must parse as a Long, or NumberFormatException escapes uncaught.
      */
-    protected void deleteReference(DatabaseConnection db, String recNumber) throws SyncException
+    protected void deleteReference(DatabaseConnection db, String recNumber) throws SinkerException
     {
         try{
             Long docId = new Long(recNumber);
@@ -84,15 +84,15 @@ public class ReferenceItemRemover implements DataLoader
             // The record itself is removed only after its replication status is written.
             db.delete(docId);
         }
-        catch(DatabaseException e)
+        catch(CountersException e)
         {
             Handler.writeLog("ReferenceItemRemover: " + Messages.getMessage("CanNotDeleteRecord"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotDeleteRecord"),e);
+            throw new SinkerException(4, Messages.getMessage("CanNotDeleteRecord"),e);
         }
         catch(LoaderException e)
         {
             Handler.writeLog("ReferenceItemRemover:" + Messages.getMessage("CanNotDeleteRecord"), e);
-            throw new SyncException(4, Messages.getMessage("CanNotDeleteRecord") + " " +
+            throw new SinkerException(4, Messages.getMessage("CanNotDeleteRecord") + " " +
                                                          Messages.getMessage("CanNotWorkReplDocument"));
         }
     }

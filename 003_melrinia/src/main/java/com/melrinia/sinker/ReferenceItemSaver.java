@@ -23,12 +23,12 @@ public class ReferenceItemSaver implements DataLoader {
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
     Properties params = request.params;
 
     String sid = params.getProperty("SID");
     if ( sid == null ) {
-      throw new SyncException(4, Messages.getMessage("ParamNotFound", "SID"));
+      throw new SinkerException(4, Messages.getMessage("ParamNotFound", "SID"));
     }
 
     String rid = params.getProperty("SUBCLIENT_ID");
@@ -59,11 +59,11 @@ public class ReferenceItemSaver implements DataLoader {
 
       return new ServiceResponse(request.uid, "ID="+riddle, "object");
     } else {
-      throw new SyncException(4, Messages.getMessage("UnknownRefernceType", sid));
+      throw new SinkerException(4, Messages.getMessage("UnknownRefernceType", sid));
     }
   }
 
-  protected Long insertReference(DatabaseConnection db, String sid, DefaultContent dc) throws SyncException {
+  protected Long insertReference(DatabaseConnection db, String sid, DefaultContent dc) throws SinkerException {
     try {
       Reference ref = new Reference();
       ref.setName(sid);
@@ -73,11 +73,11 @@ public class ReferenceItemSaver implements DataLoader {
       return id;
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotInsertRecord"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotInsertRecord"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotInsertRecord"), e);
     }
   }
 
-  protected void updateReference(DatabaseConnection db, Long id, DefaultContent dc) throws SyncException {
+  protected void updateReference(DatabaseConnection db, Long id, DefaultContent dc) throws SinkerException {
     try {
       Reference ref = (Reference) db.load(id);
       if (ref.isWaitCommit()) throw new LoaderException();
@@ -93,22 +93,22 @@ public class ReferenceItemSaver implements DataLoader {
 
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotUpdateRecord"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotUpdateRecord"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotUpdateRecord"), e);
     } catch (LoaderException e) {
       Handler.writeLog("ReferenceItemSaver:" + Messages.getMessage("CanNotUpdateRecord"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotUpdateRecord") + " " + Messages.getMessage("CanNotWorkReplDocument"));
+      throw new SinkerException(4, Messages.getMessage("CanNotUpdateRecord") + " " + Messages.getMessage("CanNotWorkReplDocument"));
     }
   }
 
-  public void checkDocument(String docName, String ctnt) throws SyncException {
+  public void checkDocument(String docName, String ctnt) throws SinkerException {
     String badString = CodecUtils.findInvalidCp1251Char(ctnt);
     if ( badString != null ) {
-      throw new SyncException(4,
+      throw new SinkerException(4,
               Messages.getMessage("CanNotSaveBadDocument", new String[] {docName, badString}));
     }
   }
 
-  private void updateDefaultAccounts(DatabaseConnection db, DefaultContent dc, String sid) throws SyncException {
+  private void updateDefaultAccounts(DatabaseConnection db, DefaultContent dc, String sid) throws SinkerException {
     try{
       if ( sid.equals("account_alias") && dc.getValue("4").equals("1")){
         boolean forCompany = dc.getValue("2").length() != 0;
@@ -134,7 +134,7 @@ public class ReferenceItemSaver implements DataLoader {
       }
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceItemSaver (default account update): " + Messages.getMessage("CanNotUpdateRecord"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotUpdateRecord"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotUpdateRecord"), e);
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -22,20 +22,20 @@ public class ReferenceLoader implements DataLoader {
     public boolean isReusable() { return true; }
     
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 
         Properties parameters = request.params;
         
         String tid = parameters.getProperty("TID");
         if(tid == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound", "TID"));
         } 
 
         // Data may be null; any non-null data must be a DefaultContent. It goes to
         // resolveReference as columnList, which does not read it.
         if((request.data != null) && !(request.data instanceof DefaultContent)) {
-        	throw new SyncException(4, 
+        	throw new SinkerException(4, 
                     Messages.getMessage("DataNotFound"));
         }
         
@@ -46,7 +46,7 @@ public class ReferenceLoader implements DataLoader {
                 "object");
     }
 
-    protected DefaultContent resolveReference(String referenceId, DefaultContent columnList) throws SyncException {
+    protected DefaultContent resolveReference(String referenceId, DefaultContent columnList) throws SinkerException {
         
         DatabaseConnection connection;
         
@@ -69,19 +69,19 @@ public class ReferenceLoader implements DataLoader {
         		return queryReference(connection, refType, 
         		                    referenceId.substring(suffixIndex + 1));
         	} else {
-        		throw new SyncException(4, 
+        		throw new SinkerException(4, 
                                 Messages.getMessage(
                                         "UnknownRefernceType", referenceId));    		
         	}
         } else {
-        	throw new SyncException(4, 
+        	throw new SinkerException(4, 
                                 Messages.getMessage(
                                         "UnknownRefernceType", referenceId));    		        	
         }
     }
     
     protected DefaultContent queryReference(DatabaseConnection connection, 
-    		String type, String externalId) throws SyncException {
+    		String type, String externalId) throws SinkerException {
     	
         try {
             ObjectQuery query = 
@@ -93,16 +93,16 @@ public class ReferenceLoader implements DataLoader {
             QueryResult result = connection.query(query);
             // When several references match, only the first one returned is used.
             if(result.size() == 0) {
-            	throw new SyncException(4,
+            	throw new SinkerException(4,
             	        Messages.getMessage("ReferenceItemNotFound", externalId));
             }
             
             Reference reference = (Reference)result.getObject(0);
             return reference.toDefaultContent();
-          } catch(DatabaseException e) {
+          } catch(CountersException e) {
               Handler.writeLog("ReferenceItemLoader: " +
                       Messages.getMessage("ReferenceItemNotFound", externalId), e);
-              throw new SyncException(4,
+              throw new SinkerException(4,
                       Messages.getMessage("ReferenceItemNotFound", externalId), e);
           }
     	

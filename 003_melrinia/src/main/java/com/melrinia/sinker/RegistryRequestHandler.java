@@ -11,7 +11,7 @@ import com.melrinia.registrator.StartupInitializer;
 public class RegistryRequestHandler implements DataLoader {
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         // Profile import and service registration run on every request, before forwarding.
         SynchronizeCommand.importProfile();
         StartupInitializer.registerServices();
@@ -22,13 +22,13 @@ public class RegistryRequestHandler implements DataLoader {
             res = ComponentRegistry.getInstance().handleRequest(req);
         } catch (Exception e) {
             Handler.writeLog("[RegistryRequestHandler] : Ошибка при отправке запроса", e);
-            throw new SyncException(4, e.getMessage());
+            throw new SinkerException(4, e.getMessage());
         }
         // The registry returns errors as the response data instead of throwing, so they are turned
-        // into SyncException here.
+        // into SinkerException here.
         if (res.data instanceof Exception) {
             Exception e = (Exception) res.data;
-            throw new SyncException(4, e.getMessage());
+            throw new SinkerException(4, e.getMessage());
         }
         return res;
     }

@@ -19,7 +19,7 @@ class ResourceGetter implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		ServiceResponse result = null;
 		try {
 			// request2 is the same object as request, so this overwrites the caller's uid as well;
@@ -31,16 +31,16 @@ class ResourceGetter implements DataLoader {
 			result = ComponentRegistry.getInstance().execute(request2);
 		} catch (Exception ex) {
 			Handler.writeLog("При получении ресурса", ex);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 				ex.getMessage(), ex);
 		}
 		// An error from the component arrives as an Exception in data rather than being thrown, so
-		// it is converted to SyncException code 4 with RID, LOC and APP_NAME in the message.
+		// it is converted to SinkerException code 4 with RID, LOC and APP_NAME in the message.
 		if(result.data instanceof Exception) {
 			Handler.writeLog("При получении ресурса", (Exception) result.data);
 			String[] params = {request.params.getProperty("RID"),
 				request.params.getProperty("LOC"), request.params.getProperty("APP_NAME")};
-			throw new SyncException(4,
+			throw new SinkerException(4,
 				Messages.getMessage("CanNotLoadResource", params));
 		}
 		// The response is always re-labelled GET_RESOURCE with kind "entity", whatever uid the

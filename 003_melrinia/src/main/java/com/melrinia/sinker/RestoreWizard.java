@@ -558,7 +558,7 @@ public class RestoreWizard extends JDialog implements ActionListener, WindowList
 				Handler.initLogger(name);
 			}
 		}
-		catch (SyncException e) {
+		catch (SinkerException e) {
 			e.printStackTrace();
 		}
 	}

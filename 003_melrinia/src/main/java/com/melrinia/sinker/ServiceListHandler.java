@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.CacheConfig;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -23,7 +23,7 @@ public class ServiceListHandler implements DataLoader
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException
   {
     StringBuffer buf = new StringBuffer();
     buf.append("<map>");
@@ -56,10 +56,10 @@ public class ServiceListHandler implements DataLoader
     {
       offlineNode.setAttribute("version", Handler.getOfflineVersion());
     }
-    catch (DatabaseException e)
+    catch (CountersException e)
     {
       Handler.writeLog("[GetServices] : " + Messages.getMessage("CanNotGetServiceList"), e);
-      throw new SyncException(4, Messages.getMessage("CanNotGetServiceList"), e);
+      throw new SinkerException(4, Messages.getMessage("CanNotGetServiceList"), e);
     }
     responseXml.addChild(offlineNode);
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
@@ -19,22 +19,22 @@ public class SetDocumentReadedHandler implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
 		Properties params = req.params;
 		DatabaseConnection conn = (DatabaseConnection)params.get("$client_db");
 
 		// Get required parameters
 		String id = params.getProperty("ID");
 		if(id == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound","ID"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound","ID"));
 		}
 		String ct = params.getProperty("Content-Type");
 		if(ct == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound","Content-Type"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound","Content-Type"));
 		}
 		String readSt = params.getProperty("READED");
 		if(readSt == null) {
-			throw new SyncException(4, Messages.getMessage("ParamNotFound","READED"));
+			throw new SinkerException(4, Messages.getMessage("ParamNotFound","READED"));
 		}
 
 		if(!readSt.equals("true")) {
@@ -57,31 +57,31 @@ public class SetDocumentReadedHandler implements DataLoader {
 
 	}
 	
-	private void saveDocument(Long id, PersistentDocument doc,DatabaseConnection conn) throws SyncException {
+	private void saveDocument(Long id, PersistentDocument doc,DatabaseConnection conn) throws SinkerException {
 
 		try {
 			conn.save(id,doc);
 			updateReplicationStatus(id, conn);
-		} catch(DatabaseException e) {
+		} catch(CountersException e) {
 			Handler.writeLog("SetDocumentReaded: " + Messages.getMessage("CanNotSaveDocument"),e);
-			throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"),e);
+			throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"),e);
 		}			
 	}
 
 
-	private PersistentDocument loadDocument(DatabaseConnection conn,Long id) throws SyncException {
+	private PersistentDocument loadDocument(DatabaseConnection conn,Long id) throws SinkerException {
 
 		try {
 			PersistentDocument doc = (PersistentDocument)conn.load(id);
 
 			return doc;
-		} catch(DatabaseException e) {
+		} catch(CountersException e) {
 			Handler.writeLog("SetDocumentReaded: " + Messages.getMessage("CanNotLoadDocument"),e);
-			throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"),e);
+			throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
 		}
 	}
 
-	private void updateReplicationStatus(Long id, DatabaseConnection conn) throws SyncException {
+	private void updateReplicationStatus(Long id, DatabaseConnection conn) throws SinkerException {
 		
 		try {
 			RecordQuery query = new RecordQuery(ReplicationStatus.class,"doc_id=={0}");
@@ -97,9 +97,9 @@ public class SetDocumentReadedHandler implements DataLoader {
 					conn.save(qr.getKey(0), new ReplicationStatus(id, "read.sign"));
 				}
 			}
-		} catch (DatabaseException e) {
+		} catch (CountersException e) {
 			Handler.writeLog("SetDocumentReaded replication state: " + Messages.getMessage("CanNotSaveDocument"), e);
-			throw new SyncException(4, Messages.getMessage("CanNotSaveDocument"), e);
+			throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
 		}
 	}
 

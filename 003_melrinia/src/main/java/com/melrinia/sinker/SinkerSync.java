@@ -122,12 +122,12 @@ class SinkerSync
             }
             try
             {
-               // A SyncException from document confirmation is only printed. It doesn't mark the
+               // A SinkerException from document confirmation is only printed. It doesn't mark the
                // whole sync as failed.
                DocumentOtpConfirmer confirmer = new DocumentOtpConfirmer(resultHandler, clientType.getDatabase(), loadTrustedRecipients(Handler.getClientDatabase()));
                confirmer.confirm("");
             }
-            catch (SyncException e)
+            catch (SinkerException e)
             {
                e.printStackTrace();
             }
@@ -161,7 +161,7 @@ class SinkerSync
             .getValue("enable.trusted_recipients") != null;
    }
 
-   private static ConfigSection loadTrustedRecipients(DatabaseConnection cdb) throws SyncException
+   private static ConfigSection loadTrustedRecipients(DatabaseConnection cdb) throws SinkerException
    {
       ReferenceContentsLoader loader = new ReferenceContentsLoader();
       // The filter keeps only rows whose field [5] is non-zero.
@@ -561,7 +561,7 @@ class SinkerSync
       return ((RefsMetaInfo)set.getObject(0)).refs.get("OfflineVersion");
    }
 
-   public static void processSession(ResultHandler resultHandler, ClientType clientType) throws DocSyncException, SyncException, IOException
+   public static void processSession(ResultHandler resultHandler, ClientType clientType) throws DocSyncException, SinkerException, IOException
    {
       DatabaseConnection mdb = clientType.getDatabase();
 

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
@@ -25,14 +25,14 @@ public class StateChanger implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         // Gather parameters
         Properties params = req.params;
         DatabaseConnection conn = (DatabaseConnection)params.get("$client_db");
 
         String ct = params.getProperty("Content-Type");
         if(ct == null) {
-            throw new SyncException(4, Messages.getMessage("ParamNotFound","Content-Type"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound","Content-Type"));
         }
 
         String id = params.getProperty("IDD");
@@ -44,7 +44,7 @@ public class StateChanger implements DataLoader {
         CertificateInfo key = null;
 
         if(id == null) {
-            throw new SyncException(4, Messages.getMessage("ParamNotFound","IDD"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound","IDD"));
         }
 
         Long docId = new Long(id);
@@ -53,10 +53,10 @@ public class StateChanger implements DataLoader {
         // Make sign if required
         if(timestamp != null) {
             if(keyId == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound","KEY_ID"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound","KEY_ID"));
             }
             if(digest == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound","SIGD"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound","SIGD"));
             }
 
             signature = CodecUtils.fromHexString(digest);
@@ -69,7 +69,7 @@ public class StateChanger implements DataLoader {
                 QueryResult qr = conn.query(query);
 
                 if(qr.size() ==0) {
-                    throw new SyncException(
+                    throw new SinkerException(
                         4,
                         Messages.getMessage("KeyDoesNotBelongToTheClient")
                     );
@@ -83,16 +83,16 @@ public class StateChanger implements DataLoader {
                 final String root = (String)params.get("root");
                 signedDocId = verifySignature(conn,doc,key,signature,timestamp,root);
 
-            } catch(DatabaseException e) {
+            } catch(CountersException e) {
                 Handler.writeLog("StateChanger: " + Messages.getMessage("CanNotSignDocument"),e);
-                throw new SyncException(4, Messages.getMessage("CanNotSignDocument"),e);
+                throw new SinkerException(4, Messages.getMessage("CanNotSignDocument"),e);
             }
         }
 
         // Change state
         String state = params.getProperty("STATE");
         if(state == null) {
-            throw new SyncException(4, Messages.getMessage("ParamNotFound","STATE"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound","STATE"));
         }
 
         int pstate = Integer.parseInt(state);
@@ -105,7 +105,7 @@ public class StateChanger implements DataLoader {
 
         // Request for unknown document type.
         if(dd == null) {
-            throw new SyncException(4,Messages.getMessage("UnknownDocumentType",ct));
+            throw new SinkerException(4,Messages.getMessage("UnknownDocumentType",ct));
         }
 
         PersistentDocument doc =
@@ -126,7 +126,7 @@ public class StateChanger implements DataLoader {
             (pstate != 15)
         )
         {
-            throw new SyncException(
+            throw new SinkerException(
                 4,Messages.getMessage("CanNotChangeDocumentState",ct)
             );
         }
@@ -141,7 +141,7 @@ public class StateChanger implements DataLoader {
             if(signedDocId!=null) {
                 Handler.setDocumentSign(conn,signedDocId,keyId,signature, timestamp);
             }            
-        } catch(DatabaseException e) {
+        } catch(CountersException e) {
             Handler.writeLog("StateChanger: " + Messages.getMessage("CanNotSignDocument"),e);
         }
 
@@ -156,12 +156,12 @@ public class StateChanger implements DataLoader {
         String timestamp,
         final String root
         )
-    throws DatabaseException, SyncException {
+    throws CountersException, SinkerException {
         final int keySignGroup = key.signGroup;
         // Check for sign group
         if(keySignGroup == 0) {
             DocDefenition dd = Handler.getDocDefenition(doc.getType());
-            throw new SyncException(
+            throw new SinkerException(
                 4,
                 Messages.getMessage(
                     "KeyDoesNotPermissionToTheSignature", dd.getProperty("desc", "?")
@@ -176,7 +176,7 @@ public class StateChanger implements DataLoader {
 
         if(rs.size() == 0) {
             DocDefenition dd = Handler.getDocDefenition(doc.getType());
-            throw new SyncException(
+            throw new SinkerException(
                 4,
                 Messages.getMessage(
                     "KeyDoesNotPermissionToTheSignature", dd.getProperty("desc", "?")
@@ -189,7 +189,7 @@ public class StateChanger implements DataLoader {
         if(keySignGroup > signNum.count) {
             DocDefenition dd =
             Handler.getDocDefenition(doc.getType());
-            throw new SyncException(
+            throw new SinkerException(
                 4,
                 Messages.getMessage("KeyDoesNotHaveEnoughSignGroup",
                 new Integer(keySignGroup),
@@ -211,7 +211,7 @@ public class StateChanger implements DataLoader {
         int newState,
         String motive
         )
-    throws SyncException {
+    throws SinkerException {
         DefaultContent cont = new DefaultContent("content-type");
         cont.set("CT",ct);
         cont.set("ID",id.toString());
@@ -244,9 +244,9 @@ public class StateChanger implements DataLoader {
             cont.set("V",Integer.toString(doc.getVersion()));
 
             return cont;
-        } catch(DatabaseException e) {
+        } catch(CountersException e) {
             Handler.writeLog("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"),e);
-            throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"),e);
+            throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
         }
     }
 
@@ -254,15 +254,15 @@ public class StateChanger implements DataLoader {
         DatabaseConnection conn,
         Long id
         )
-    throws SyncException {
+    throws SinkerException {
         try {
             // Загрузка нового документа
             PersistentDocument doc = (PersistentDocument)conn.load(id);
             return doc;
         }
-        catch(DatabaseException e) {
+        catch(CountersException e) {
             Handler.writeLog("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"),e);
-            throw new SyncException(4, Messages.getMessage("CanNotLoadDocument"),e);
+            throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
         }
     }
 

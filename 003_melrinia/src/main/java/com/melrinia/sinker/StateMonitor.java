@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -34,15 +34,15 @@ public class StateMonitor implements DataLoader {
 	}
 
 	@Override
-	public ServiceResponse load( ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load( ServiceRequest3 request) throws SinkerException {
 		DatabaseConnection connection = (DatabaseConnection)request.params.get("$client_db");
 		if( connection == null)
-			throw new SyncException( 4, Messages.getMessage( "SyncPlease"));
+			throw new SinkerException( 4, Messages.getMessage( "SyncPlease"));
 
 		// посчитаем документы каждого из заданных типов
 		String docList = request.params.getProperty( "DOC_TYPES");
 		if( docList == null || docList.length() == 0)
-			throw new SyncException( 4, Messages.getMessage( "NoStateMonitorParam"));
+			throw new SinkerException( 4, Messages.getMessage( "NoStateMonitorParam"));
 
 		StringTokenizer types = new StringTokenizer( docList, ";");
 		DefaultContent result = new DefaultContent( "");
@@ -57,7 +57,7 @@ public class StateMonitor implements DataLoader {
 		return new ServiceResponse( request.uid, result, "object");
 	}
 
-	protected int countPending( String docType, DatabaseConnection connection, Date creationDate) throws SyncException {
+	protected int countPending( String docType, DatabaseConnection connection, Date creationDate) throws SinkerException {
 		int result = 0;
 		try {
 			// Agreement types count pending states 1002 to 1005; other types count statuses 2, 11
@@ -90,9 +90,9 @@ public class StateMonitor implements DataLoader {
 				result++;
 				}
 			}
-		} catch( DatabaseException e) {
+		} catch( CountersException e) {
 			Handler.writeLog( "StateMonitor: " + Messages.getMessage( "CanNotLoadDocument"), e);
-			throw new SyncException( 4, Messages.getMessage( "CanNotLoadDocument"), e);
+			throw new SinkerException( 4, Messages.getMessage( "CanNotLoadDocument"), e);
 		}
 		return result;
 	}

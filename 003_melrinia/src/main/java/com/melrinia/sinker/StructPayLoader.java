@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -22,7 +22,7 @@ public class StructPayLoader implements DataLoader {
    }
 
    @Override
-   public ServiceResponse load(ServiceRequest3 socc) throws SyncException {
+   public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
       Properties param = socc.params;
       DatabaseConnection database = (DatabaseConnection)param.get("$client_db");
       String name = param.getProperty("NAME");
@@ -30,12 +30,12 @@ public class StructPayLoader implements DataLoader {
       Handler.writeLog("[StructPayLoader] : param.getProperty(\"NAME\") = " + param.getProperty("NAME"));
 
       if(name == null)
-         throw new SyncException(4, Messages.getMessage("ParamNotFound", "ID"));
+         throw new SinkerException(4, Messages.getMessage("ParamNotFound", "ID"));
 
       return new ServiceResponse(socc.uid, loadStructPay(database, name), "entity");
    }
 
-   private byte[] loadStructPay(DatabaseConnection database, String name) throws SyncException {
+   private byte[] loadStructPay(DatabaseConnection database, String name) throws SinkerException {
       try {
          ObjectQuery query = new ObjectQuery(StructPay.class, "structPayName=={0} && locale=={1}");
          query.setParameter(0, name).setParameter(1, Messages.getForcedLanguage());
@@ -47,7 +47,7 @@ public class StructPayLoader implements DataLoader {
          // reported as not found.
          if(set.size() != 1) {
             Handler.writeLog("StructPayLoader: " + Messages.getMessage("StructPayNotFound"));
-            throw new SyncException(4, Messages.getMessage("StructPayNotFound"));
+            throw new SinkerException(4, Messages.getMessage("StructPayNotFound"));
          }
 
          StructPay pay = (StructPay)set.getObject(0);
@@ -63,12 +63,12 @@ public class StructPayLoader implements DataLoader {
                out.write(buf, 0, count);
             gin.close();
          } catch(IOException e) {
-            throw new SyncException(4, "", e);
+            throw new SinkerException(4, "", e);
          }
          return out.toByteArray();
-      } catch(DatabaseException ex) {
+      } catch(CountersException ex) {
          Handler.writeLog("StructPayLoader: " + Messages.getMessage("StructPayNotFound"), ex);
-         throw new SyncException(4, Messages.getMessage("StructPayNotFound"), ex);
+         throw new SinkerException(4, Messages.getMessage("StructPayNotFound"), ex);
       }
    }
 }

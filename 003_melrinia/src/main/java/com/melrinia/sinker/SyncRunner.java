@@ -52,7 +52,7 @@ class SyncRunner {
 	 * Type "5" sends a plain xml request and processes files plus sub-clients; other types need
 	 * the server time and send multipart when the database exists.
 	 */
-	final void runSync(Object harverTime) throws DocSyncException, SyncException, IOException, ParseException {
+	final void runSync(Object harverTime) throws DocSyncException, SinkerException, IOException, ParseException {
 
 		// Обрабатываем сессию...
 		if (!clientType.isDatabaseMissing()) {
@@ -117,7 +117,7 @@ class SyncRunner {
 			String harverTimeStr;
 			if (harverTime == null) {
 				// нет времени от клиента
-				throw new SyncException(4, Messages.getMessage("ClientInfoNotFound"));
+				throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 			}
 			if (harverTime instanceof Throwable) {
 				// произошла ошибка, сообщаем всем
@@ -156,7 +156,7 @@ class SyncRunner {
 		return response;
 	}
 
-	private void applyDocumentUpdates(XmlElement response, BigInteger packetId, String type) throws SyncException {
+	private void applyDocumentUpdates(XmlElement response, BigInteger packetId, String type) throws SinkerException {
 		// An "update" root means the server sent an application update instead of a sync answer;
 		// only UpdateWorker's constructor is run.
 		if ("update".equalsIgnoreCase(response.getName())) {
@@ -179,7 +179,7 @@ class SyncRunner {
 		}
 	}
 
-	private void applyFileUpdates(XmlElement response) throws SyncException {
+	private void applyFileUpdates(XmlElement response) throws SinkerException {
 		if ("update".equalsIgnoreCase(response.getName())) {
 			// это update
 			new UpdateWorker(resultHandler, Handler.getMainDatabase());

@@ -39,7 +39,7 @@ public class SynchronizeCommand implements DataLoader {
 	 * @see DataLoader#load(ServiceRequest3)
 	 */
 	@Override
-	public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
 		// 1) проверим параметры запроса
 		checkRequiredParams(request.params, new String[] {
 				"os", "CONSUMERNAME",
@@ -51,14 +51,14 @@ public class SynchronizeCommand implements DataLoader {
 		// 3) подключаем БД клиента, если указан CID
 		try {
 			// The client database is mounted only when CID is present; any failure while mounting
-			// is logged and turned into a SyncException with code 4.
+			// is logged and turned into a SinkerException with code 4.
 			if (request.params.getProperty("CID") != null) {
 				mountClientDatabase(request.params);
 			}
 		} catch (Exception ex) {
 			Handler.writeLog("Synchronize: " + Messages.getMessage("SyncError"),
 					ex);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 					Messages.getMessage("SyncError"), ex);
 		}
 
@@ -81,7 +81,7 @@ public class SynchronizeCommand implements DataLoader {
 		} catch (InterruptedException ex) {
 			Handler.writeLog("Synchronize: " + Messages.getMessage("SyncError"),
 					ex);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 					Messages.getMessage("SyncError"), ex);
 		} finally {
 			// ...сбрасываем параметры IBTP сессии
@@ -123,7 +123,7 @@ public class SynchronizeCommand implements DataLoader {
 	 *             если что-то пошло не так :-(
 	 */
 	static void mountClientDatabase(Properties params) throws DocSyncException,
-	       SyncException {
+	       SinkerException {
 		// The session is reset before mounting so that state from a previous client does not carry
 		// over to this CID.
 		String cid = params.getProperty("CID");
@@ -139,15 +139,15 @@ public class SynchronizeCommand implements DataLoader {
 	 * 
 	 * @param p
 	 * @param paramNames
-	 * @throws SyncException
+	 * @throws SinkerException
 	 */
 	static void checkRequiredParams(Properties p, String[] paramNames)
-			throws SyncException {
+			throws SinkerException {
 		for (int i = 0; i < paramNames.length; i++) {
 			// Presence is checked with get(), not getProperty(), so non-string values such as the
 			// "os" stream count as present. The first missing name aborts the check.
 			if (p.get(paramNames[i]) == null)
-				throw new SyncException(4,
+				throw new SinkerException(4,
 						Messages.getMessage("ParamNotFound", paramNames[i]));
 		}
 	}
@@ -155,9 +155,9 @@ public class SynchronizeCommand implements DataLoader {
 	/**
 	 * Загрузка профиля клиентов из основной БД и регистрация его в реестре
 	 * 
-	 * @throws SyncException
+	 * @throws SinkerException
 	 */
-	static void importProfile() throws SyncException {
+	static void importProfile() throws SinkerException {
 		String pid2Find = "$PROFILE";
 		SortableObjectSet profiles = null;
 		try {
@@ -167,13 +167,13 @@ public class SynchronizeCommand implements DataLoader {
 		} catch (DocSyncException ex) {
 			Handler.writeLog("[Synchronize] : "
 					+ Messages.getMessage("ClientsProfileNotFound"), ex);
-			throw new SyncException(4,
+			throw new SinkerException(4,
 					Messages.getMessage("ClientsProfileNotFound"), ex);
 		}
 		// Exactly one profile must match; zero or several both fail with the same "not found"
 		// message.
 		if (profiles.size() != 1)
-			throw new SyncException(4,
+			throw new SinkerException(4,
 					Messages.getMessage("ClientsProfileNotFound"));
 
 		// разобрать полученный профиль

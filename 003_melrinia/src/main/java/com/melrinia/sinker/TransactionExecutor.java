@@ -46,7 +46,7 @@ public class TransactionExecutor {
 		return results;
 	}
 
-	public void executeTransaction(CommandMessage command) throws SyncException {
+	public void executeTransaction(CommandMessage command) throws SinkerException {
 		String result = null;
 		CommandMessage cmd = null;
 
@@ -86,7 +86,7 @@ public class TransactionExecutor {
 	}
 
 	private CommandMessage saveDocument(CommandMessage command)
-			throws SyncException {
+			throws SinkerException {
 		Vector params = command.getElements();
 		// The properties are cloned so that adding $client_db and LOGIN does not change the
 		// incoming command.
@@ -199,7 +199,7 @@ public class TransactionExecutor {
 	}
 
 	private CommandMessage signDocument(CommandMessage command)
-			throws SyncException {
+			throws SinkerException {
 		Properties cprops = (Properties) command.getProperties().clone();
 		cprops.put("$client_db", clientDb);
 		cprops.put("root", this.properties.getProperty("root"));
@@ -209,7 +209,7 @@ public class TransactionExecutor {
 	}
 
 	private CommandMessage deleteDocument(CommandMessage command)
-			throws SyncException {
+			throws SinkerException {
 		Properties cprops = (Properties) command.getProperties().clone();
 		cprops.put("$client_db", clientDb);
 		String rsid = this.properties.getProperty("CLIENTID");
@@ -225,7 +225,7 @@ public class TransactionExecutor {
 
 	private CommandMessage sendDocRequest(CommandMessage command,
 			Properties cprops, String[] keys, String action)
-			throws SyncException {
+			throws SinkerException {
 
 		DefaultContent doc = new DefaultContent(cprops.getProperty("CT"));
 
@@ -246,7 +246,7 @@ public class TransactionExecutor {
 	}
 
 	private CommandMessage sendRequest(CommandMessage command,
-			ServiceRequest3 request) throws SyncException {
+			ServiceRequest3 request) throws SinkerException {
 
 		CommandMessage rm = createResponse(command);
 
@@ -256,14 +256,14 @@ public class TransactionExecutor {
 			// отработало нормально
 			if(serviceResponse.data instanceof Vector){ 			
 			        // A Vector reply is expected to hold a status DefaultContent at 0 and the
-			        // payload at 1. Code "4" raises SyncException with the server message; any
+			        // payload at 1. Code "4" raises SinkerException with the server message; any
 			        // other non-zero code raises a bare RuntimeException.
 			        Vector v = (Vector)serviceResponse.data;
 			        DefaultContent respData = (DefaultContent)v.elementAt(0);
 			        String code = respData.getValue("code");
 			        if(!"0".equals(code)){
 			        	if("4".equals(code))
-			        		throw new SyncException(4,respData.getValue("msg"));
+			        		throw new SinkerException(4,respData.getValue("msg"));
 			        	throw new RuntimeException();
 			        }
 			        rm.addElement(v.elementAt(1));
@@ -272,10 +272,10 @@ public class TransactionExecutor {
 			}
 			;
 		} catch (Exception e) {
-			// Every failure, including the SyncException thrown above, is rethrown as code 4;
+			// Every failure, including the SinkerException thrown above, is rethrown as code 4;
 			// e.getMessage() may be null for the bare RuntimeException.
 			e.printStackTrace();
-			throw new SyncException(4,e.getMessage());
+			throw new SinkerException(4,e.getMessage());
 		}
 
 		return rm;

@@ -40,9 +40,9 @@ public class TrustedRecipientSaver implements DataLoader {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         if (!DocumentTypes.isKnownType("trusted_recipients"))
-            throw new SyncException(ERROR_CODE, Messages.getMessage("UnknownRefernceType", "trusted_recipients"));
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("UnknownRefernceType", "trusted_recipients"));
 
         String subClientId = req.params.getProperty("SUBCLIENT_ID");
         DatabaseConnection con = subClientId == null ? (DatabaseConnection) req.params.get("$client_db") :
@@ -77,7 +77,7 @@ public class TrustedRecipientSaver implements DataLoader {
     }
 
     private DefaultContent saveRecipient(DatabaseConnection con, DefaultContent dc, DefaultContent button_dc, String root)
-            throws DocSyncException, SyncException {
+            throws DocSyncException, SinkerException {
         String op = button_dc.getValue("5");
         String ts = dc.getValue("TS");
         String key_id = dc.getValue("KEY_ID");
@@ -87,11 +87,11 @@ public class TrustedRecipientSaver implements DataLoader {
 
         if (MODE_SIGNED.equals(op)) {
             if (key_id == null)
-                throw new SyncException(ERROR_CODE, Messages.getMessage("ParamNotFound", "KEY_ID"));
+                throw new SinkerException(ERROR_CODE, Messages.getMessage("ParamNotFound", "KEY_ID"));
             if (ts == null)
-                throw new SyncException(ERROR_CODE, Messages.getMessage("ParamNotFound", "TS"));
+                throw new SinkerException(ERROR_CODE, Messages.getMessage("ParamNotFound", "TS"));
             if (digest == null)
-                throw new SyncException(ERROR_CODE, Messages.getMessage("ParamNotFound", "SIGD"));
+                throw new SinkerException(ERROR_CODE, Messages.getMessage("ParamNotFound", "SIGD"));
             sign = CodecUtils.fromHexString(digest);
             info = findCertificate(con, key_id);
         }
@@ -174,10 +174,10 @@ public class TrustedRecipientSaver implements DataLoader {
             String errMes = id == null ? Messages.getMessage("CanNotInsertRecord") :
                     Messages.getMessage("CanNotUpdateRecord");
             Handler.writeLog("TrustedRecipientSaver: " + errMes, ex);
-            throw new SyncException(ERROR_CODE, errMes, ex);
+            throw new SinkerException(ERROR_CODE, errMes, ex);
         } catch (LoaderException ex) {
             Handler.writeLog("TrustedRecipientSaver:" + Messages.getMessage("CanNotUpdateRecord"), ex);
-            throw new SyncException(ERROR_CODE, Messages.getMessage("CanNotUpdateRecord") + " "  +
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("CanNotUpdateRecord") + " "  +
                                                 Messages.getMessage("CanNotWorkReplDocument"));
         }
         DefaultContent respDoc = new DefaultContent("content-docType");
@@ -209,12 +209,12 @@ public class TrustedRecipientSaver implements DataLoader {
         }
     }
 
-    private void validateContent(DocumentData doc) throws SyncException {
+    private void validateContent(DocumentData doc) throws SinkerException {
         String errId;
         if ((errId = doc.findFirstEmptyId()) != null)
-            throw new SyncException(ERROR_CODE, Messages.getMessage("RequiredFieldNotFound", doc.getDescById(errId)));
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("RequiredFieldNotFound", doc.getDescById(errId)));
         else if ((errId = doc.findFirstInvalid()) != null)
-            throw new SyncException(ERROR_CODE, Messages.getMessage("IncorrectFieldSyntax", doc.getDescById(errId)));
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("IncorrectFieldSyntax", doc.getDescById(errId)));
     }
 
     private void appendHistory(Reference doc, Long id, int code, CertificateInfo info, String signature) {
@@ -240,27 +240,27 @@ public class TrustedRecipientSaver implements DataLoader {
         doc.setzHistory(history);
     }
 
-    private void checkDocIdUnique(DatabaseConnection con, Long id) throws DocSyncException, SyncException {
+    private void checkDocIdUnique(DatabaseConnection con, Long id) throws DocSyncException, SinkerException {
         SortableObjectSet replicatinStatuses = con.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
         if (replicatinStatuses.size() > 1) {
-            throw new SyncException(ERROR_CODE, Messages.getMessage("DocIdUniqueConstrainViolated", id.toString()));
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("DocIdUniqueConstrainViolated", id.toString()));
         }
     }
 
-    private CertificateInfo findCertificate(DatabaseConnection con, String keyId) throws SyncException {
+    private CertificateInfo findCertificate(DatabaseConnection con, String keyId) throws SinkerException {
         try {
             SortableObjectSet certs = con.query(new ObjectQuery(CertificateInfo.class, "keyId=={0}").setParameter(0, keyId));
             if (certs.size() == 0) {
-                throw new SyncException(ERROR_CODE, Messages.getMessage("KeyDoesNotBelongToTheClient"));
+                throw new SinkerException(ERROR_CODE, Messages.getMessage("KeyDoesNotBelongToTheClient"));
             }
             return (CertificateInfo) certs.getObject(0);
         } catch (DocSyncException ex) {
             Handler.writeLog("TrustedRecipientSaver: " + Messages.getMessage("CanNotSignDocument"), ex);
-            throw new SyncException(ERROR_CODE, Messages.getMessage("CanNotSignDocument"), ex);
+            throw new SinkerException(ERROR_CODE, Messages.getMessage("CanNotSignDocument"), ex);
         }
     }
 
-    private void verifySignature(Reference refDoc, CertificateInfo cert, byte[] sign, String ts, String root) throws SyncException {
+    private void verifySignature(Reference refDoc, CertificateInfo cert, byte[] sign, String ts, String root) throws SinkerException {
         byte[] pubKey = CryptoHelper.getPrivateKey(root).getPublicKeyBytes();
 
         Handler.checkCertificateStreamMode(cert.cert, CodecUtils.encodeBytes(pubKey));

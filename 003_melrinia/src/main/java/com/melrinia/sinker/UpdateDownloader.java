@@ -25,7 +25,7 @@ public class UpdateDownloader implements DataLoader
      * Выкачать обновления с сервера.
      */
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException
     {
         SynchronizeCommand.checkRequiredParams(request.params, new String[]{"os", "Encoding", "CONSUMERNAME"});
 

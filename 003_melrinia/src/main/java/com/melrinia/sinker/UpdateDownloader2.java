@@ -20,7 +20,7 @@ public class UpdateDownloader2 implements DataLoader
   }
 
   @Override
-  public ServiceResponse load(ServiceRequest3 request) throws SyncException
+  public ServiceResponse load(ServiceRequest3 request) throws SinkerException
   {
     SynchronizeCommand.importProfile();
     SynchronizeCommand.checkRequiredParams(request.params, new String[] {"os", "Encoding", "CONSUMERNAME"});
@@ -30,14 +30,14 @@ public class UpdateDownloader2 implements DataLoader
     try
     {
       // A client database is mounted only when a CID is supplied; any failure here is logged and
-      // rethrown as SyncException code 4.
+      // rethrown as SinkerException code 4.
       if (request.params.getProperty("CID") != null)
         SynchronizeCommand.mountClientDatabase(request.params);
     }
     catch (Exception e)
     {
       Handler.writeLog("[CheckForUpdate] : " + Messages.getMessage("SyncError"), e);
-      throw new SyncException(4, Messages.getMessage("SyncError"), e);
+      throw new SinkerException(4, Messages.getMessage("SyncError"), e);
     }
 
     try

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.io.IOException;
 
 abstract class AbstractObjectStore
@@ -16,25 +18,25 @@ abstract class AbstractObjectStore
   protected long     index;
   protected String   schemaName;
 
-  AbstractObjectStore (CounterStream input) throws DatabaseException {
+  AbstractObjectStore (CounterStream input) throws CountersException {
     // The name is read before the id, so the stream must hold them in that order.
     String name = input.readString();
     int   schemaId = input.readInt();
 
     // The unsigned shift also rejects negative ids; e.g. 0x1000000 needs 25 bits and fails.
     if ( (schemaId >>> SCHEMA_BITS) != 0 )
-      throw new DatabaseException("Wrong schema id: "+schemaId);
+      throw new CountersException("Wrong schema id: "+schemaId);
 
     schemaName = name;
     schemaField = (long)schemaId << 40;
   }
 
-  AbstractObjectStore (String schemaName, int schemaId) throws DatabaseException {
+  AbstractObjectStore (String schemaName, int schemaId) throws CountersException {
     if ( (schemaId >>> SCHEMA_BITS) != 0 )
-      throw new DatabaseException("Wrong schema id: "+schemaId);
+      throw new CountersException("Wrong schema id: "+schemaId);
 
     if ( schemaName == null )
-      throw new DatabaseException("Schema name can not be null");
+      throw new CountersException("Schema name can not be null");
 
     this.schemaName = schemaName;
     schemaField = (long)schemaId << 40;
@@ -55,16 +57,16 @@ abstract class AbstractObjectStore
   }
 
   abstract String   getTypeName();
-  abstract void     parse (String[] names) throws DatabaseException;
-  abstract void     parseWithFlag (String[] names, boolean useSpecialFormat) throws DatabaseException;
+  abstract void     parse (String[] names) throws CountersException;
+  abstract void     parseWithFlag (String[] names, boolean useSpecialFormat) throws CountersException;
   abstract void     storeValues (String[] values);
-  abstract Long     lookupKey (Object value) throws DatabaseException;
-  abstract Object   fetchValue (Long key) throws DatabaseException;
-  abstract QueryResult createCursor (RecordQuery query) throws DatabaseException;
-  abstract void     putValue (Long key, Object value) throws DatabaseException;
-  abstract void     removeKey (Long key) throws DatabaseException;
-  abstract int      countOf (RecordQuery query) throws DatabaseException;
-  abstract void     flush() throws DatabaseException;
+  abstract Long     lookupKey (Object value) throws CountersException;
+  abstract Object   fetchValue (Long key) throws CountersException;
+  abstract QueryResult createCursor (RecordQuery query) throws CountersException;
+  abstract void     putValue (Long key, Object value) throws CountersException;
+  abstract void     removeKey (Long key) throws CountersException;
+  abstract int      countOf (RecordQuery query) throws CountersException;
+  abstract void     flush() throws CountersException;
   abstract void     reset();
   abstract void     writeTo (CounterStream output) throws IOException;
   abstract CounterStream newStream();

@@ -1,10 +1,12 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.sinker.DataLoader;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientId;
 
 import java.util.Enumeration;
@@ -16,7 +18,7 @@ import java.util.Vector;
  */
 public class AccountCurrencyLoader implements DataLoader {
    @Override
-   public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+   public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
       try {
          DatabaseConnection ccb = (DatabaseConnection)request.params.get("$client_db");
          Vector currencies = new Vector();
@@ -55,10 +57,10 @@ public class AccountCurrencyLoader implements DataLoader {
          }
 
          return new ServiceResponse(request.uid, content, "raw-doc");
-      } catch (DatabaseException e) {
+      } catch (CountersException e) {
          String msg = Messages.getMessage("AccountCurrenciesNotFound");
          Handler.writeLog("AccsCurrencyLoader: " + msg, e);
-         throw new SyncException(4, msg, e);
+         throw new SinkerException(4, msg, e);
       }
    }
 

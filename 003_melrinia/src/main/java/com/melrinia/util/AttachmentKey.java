@@ -3,7 +3,7 @@ package com.melrinia.util;
 import java.io.InputStream;
 import java.util.Properties;
 
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 
 class AttachmentKey implements AttachmentSource {
 	
@@ -16,7 +16,7 @@ class AttachmentKey implements AttachmentSource {
 	}
 	
 	@Override
-	public InputStream openStream(String id) throws SyncException {
+	public InputStream openStream(String id) throws SinkerException {
 		// Properties rejects null values, so id, docId and docType must all be non-null.
 		Properties p = new Properties();		
 		p.setProperty("ID", id);
@@ -31,7 +31,7 @@ class AttachmentKey implements AttachmentSource {
 		Object result = batch.executeAll(null).get("req");
 		
 		if (result instanceof Exception) {
-			throw new SyncException(4, Messages.getMessage("CanNotGetAttach"), (Exception) result);
+			throw new SinkerException(4, Messages.getMessage("CanNotGetAttach"), (Exception) result);
 		}
 		
 		return (InputStream) result;

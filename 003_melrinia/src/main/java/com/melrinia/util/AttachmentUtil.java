@@ -1,8 +1,10 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.PersistentDocument;
 
@@ -40,7 +42,7 @@ public final class AttachmentUtil {
    * Maps the numeric external id to its content; attachments with no external id are skipped, and
    * a non-numeric ID or external id throws NumberFormatException.
    */
-  public static Map indexByExternalId(List attContent, ClientDatabase db) throws DatabaseException {
+  public static Map indexByExternalId(List attContent, ClientDatabase db) throws CountersException {
     Map result = new HashMap();
     for (Iterator it = attContent.iterator(); it.hasNext();) {
       DefaultContent content = (DefaultContent) it.next();
@@ -97,7 +99,7 @@ public final class AttachmentUtil {
    * A missing or non-numeric ATT_CNT counts as 0, so adding 2 to it stores "2"; a negative count
    * lowers the total.
    */
-  public static void addAttachmentCount(PersistentDocument doc, int count) throws SyncException {
+  public static void addAttachmentCount(PersistentDocument doc, int count) throws SinkerException {
     DocumentData content = doc.getDocumentContent();
     int c;
     try {

@@ -4,7 +4,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.CCExtractLoader;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 
 import java.util.Enumeration;
@@ -21,7 +21,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 	}
 
 	@Override
-	public ServiceResponse processRequest(ServiceRequest3 request) throws SyncException { 
+	public ServiceResponse processRequest(ServiceRequest3 request) throws SinkerException { 
 		Properties props = request.params;
 		// Per card, the reply holds a header with code "0" followed by its OperationResult. A
 		// failing card adds only a header with code "4" and the message, so readers must check the
@@ -68,7 +68,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 		} else {//а если по одной карте
 			String cid = props.getProperty("CID");
 			if (cid == null)
-				throw new SyncException(4, Messages.getMessage("ParamNotFound", "CID"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound", "CID"));
 
 			DatabaseConnection db = Handler.getSubDatabase(cid);
 			// An unmapped CID in a single request returns an empty string, not an error.
@@ -80,21 +80,21 @@ public class CcOperationsLoader extends CCExtractLoader {
 			if (eDate != null && eDate.length() == 0) eDate = null;
 			String accs = props.getProperty("accs");
 			if (accs == null)
-				throw new SyncException(4, Messages.getMessage("ParamNotFound", "accs"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound", "accs"));
 			String bic = props.getProperty("bic");
 			if (bic == null)
-				throw new SyncException(4, Messages.getMessage("ParamNotFound", "bic"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound", "bic"));
 			String currency = props.getProperty("cur");
 			if (currency != null && currency.length() == 0) currency = null;
 			String type = props.getProperty("TYPE");
 			if (type == null)
-				throw new SyncException(4, Messages.getMessage("ParamNotFound", "TYPE"));
+				throw new SinkerException(4, Messages.getMessage("ParamNotFound", "TYPE"));
 			AccountInfo info;
 			try {
 				info = getAccountInfo(db, bic, accs, currency);
 			} catch (Exception e) {
 				Handler.writeLog("CCExtractLoader: "+Messages.getMessage("CanNotGetCCOpers"), e);
-				throw new SyncException(4, Messages.getMessage("CanNotGetOpers"), e);
+				throw new SinkerException(4, Messages.getMessage("CanNotGetOpers"), e);
 			}
 			ContentResult result = buildOperations(db, bDate, eDate, type, info, null);
 			return new ServiceResponse(request.uid, result, "list");

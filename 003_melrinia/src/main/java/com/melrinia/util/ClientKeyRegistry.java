@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.security.ApplicationException;
 import com.melrinia.security.CryptoHelper;
@@ -12,7 +14,7 @@ import com.melrinia.security.token.DevicePrivateKey;
 import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.security.token.LoginContext;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.Synchronizer;
 import com.melrinia.sinker.core.Profile;
 
@@ -157,24 +159,24 @@ public class ClientKeyRegistry {
   }
 
 	/**
-	 * Uses the first profile found. Database errors are rethrown as SyncException with code 0.
+	 * Uses the first profile found. Database errors are rethrown as SinkerException with code 0.
 	 */
-	private static Profile loadProfile(ClientDatabase db) throws SyncException {
+	private static Profile loadProfile(ClientDatabase db) throws SinkerException {
   	try {
   		SortableObjectSet objects = db.executeQuery(new ObjectQuery(Profile.class, null)); 
     	if(objects.size() <= 0)
     		return null;
 
     	return (Profile)objects.getObject(0);
-    } catch(DatabaseException e) {
-    	throw new SyncException(0, e.getMessage());
+    } catch(CountersException e) {
+    	throw new SinkerException(0, e.getMessage());
     }
   }
 	
 	/**
 	 * Returns null if there is no database, no profile, or no clients_key element.
 	 */
-	public static String getKeyFolder() throws SyncException {
+	public static String getKeyFolder() throws SinkerException {
   	ClientDatabase db = Handler.getClientDatabase();
 		
   	if(db == null)

@@ -5,7 +5,7 @@ import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.DocumentListFilter;
 import com.melrinia.sinker.DocumentListLoader;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -21,7 +21,7 @@ public class ClientListReport extends DocumentListLoader {
 
 	@Override
 	protected ServiceResponse buildResponse(Properties prop, String userID, Integer[] statusIDs,
-			Hashtable pts, ServiceRequest3 request) throws SyncException {
+			Hashtable pts, ServiceRequest3 request) throws SinkerException {
 		ContentResult result = new ContentResult();
 		result.rows = new Vector();
 		// Semicolon-separated client ids, and StringTokenizer skips empty entries. Without the

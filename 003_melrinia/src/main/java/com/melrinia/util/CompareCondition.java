@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.util.Date;
 
 /**
@@ -33,10 +35,10 @@ final class CompareCondition extends Condition
      *
      * @param field      источник сравниваемого значения
      * @param comparator тип сравнения
-     * @throws DatabaseException - ошибочный тип оператора
+     * @throws CountersException - ошибочный тип оператора
      */
     CompareCondition(Column field, int comparator)
-        throws DatabaseException
+        throws CountersException
     {
         // Only codes 2..5 are accepted, which toString() maps to >, >=, <, <=; any other code
         // fails here, so matches() never sees an unknown operator.
@@ -49,7 +51,7 @@ final class CompareCondition extends Condition
                 this.operator = comparator;
                 break;
             default:
-                throw new DatabaseException("Unsupported cmp operation: " +
+                throw new CountersException("Unsupported cmp operation: " +
                         comparator);
         }
     }
@@ -61,16 +63,16 @@ final class CompareCondition extends Condition
      *
      * @param query исполняющий запрос
      * @param value значение параметра условия
-     * @throws DatabaseException - ошибка разбора значения параметра
+     * @throws CountersException - ошибка разбора значения параметра
      */
     @Override
     void bind(RecordQuery query, Object value)
-        throws DatabaseException
+        throws CountersException
     {
         // null cannot be compared, so a condition whose bind() was skipped or rejected makes
         // prepare() fail.
         if (value == null)
-            throw new DatabaseException("Cmp parameter can not be NULL");
+            throw new CountersException("Cmp parameter can not be NULL");
         this.comparedValue = value;
         // The matcher depends on the runtime type of the value; it is rebuilt on every bind.
         this.numericValue = ComparatorFactory.create(value);

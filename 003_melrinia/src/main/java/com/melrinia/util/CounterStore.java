@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,7 +26,7 @@ class CounterStore {
 	 * @param stream
 	 *            CounterStream
 	 */
-	CounterStore(CounterStream stream) throws DatabaseException {
+	CounterStore(CounterStream stream) throws CountersException {
 		try {
 			this.counters = new Hashtable();
 			this.stream = stream;
@@ -64,7 +66,7 @@ class CounterStore {
 				index = this.stream.readIndex();
 			} while (index < count);
 		} catch (IOException e) {
-			throw new DatabaseException("Can't open counters.", e);
+			throw new CountersException("Can't open counters.", e);
 		}
 	}
 
@@ -82,7 +84,7 @@ class CounterStore {
 	 * @param store
 	 *            CounterStore
 	 */
-	void copyTo(CounterStore store) throws DatabaseException {
+	void copyTo(CounterStore store) throws CountersException {
 		Enumeration el = this.counters.elements();
 		while (el.hasMoreElements())
 			store.writeEntry((ParseNode) el.nextElement());
@@ -94,7 +96,7 @@ class CounterStore {
 	 * @param node
 	 *            ParseNode
 	 */
-	private void writeEntry(ParseNode node) throws DatabaseException {
+	private void writeEntry(ParseNode node) throws CountersException {
 		try {
             /**
              * seek counter
@@ -124,7 +126,7 @@ class CounterStore {
 			// After a failed write the disk state is unknown, so the map is emptied rather than
 			// left out of step.
 			this.counters.clear();
-			throw new DatabaseException("Can't add new counter in base", e);
+			throw new CountersException("Can't add new counter in base", e);
 		}
 	}
 
@@ -138,11 +140,11 @@ class CounterStore {
 	 * @param step
 	 *            int constant increment or decrement for counter
 	 */
-	void addCounter(String name, int start, int step) throws DatabaseException {
+	void addCounter(String name, int start, int step) throws CountersException {
 		// A zero step would return the same value forever, so it is refused before anything is
 		// written.
 		if (step == 0)
-			throw new DatabaseException("Increment value can't be 0.");
+			throw new CountersException("Increment value can't be 0.");
 		try {
             /**
              * seek counter
@@ -169,7 +171,7 @@ class CounterStore {
 			this.counters.put(name, node);
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new DatabaseException("Can't add new counter in base", e);
+			throw new CountersException("Can't add new counter in base", e);
 		}
 	}
 
@@ -180,10 +182,10 @@ class CounterStore {
 	 *            String name of counter
 	 * @return int value of counter
 	 */
-	int increment(String name) throws DatabaseException {
+	int increment(String name) throws CountersException {
 		ParseNode node = (ParseNode) this.counters.get(name);
 		if (node == null)
-			throw new DatabaseException("No such counter name: " + name);
+			throw new CountersException("No such counter name: " + name);
 		try {
 			// Returns the value before the increment; with start 5 the first call returns 5 and
 			// stores 6.
@@ -199,7 +201,7 @@ class CounterStore {
 			return result;
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new DatabaseException("Can't write new counters value", e);
+			throw new CountersException("Can't write new counters value", e);
 		}
 	}
 
@@ -209,10 +211,10 @@ class CounterStore {
 	 * @param name
 	 *            String name of counter
 	 */
-	void reset(String name) throws DatabaseException {
+	void reset(String name) throws CountersException {
 		ParseNode node = (ParseNode) this.counters.get(name);
 		if (node == null)
-			throw new DatabaseException("No such counter name: " + name);
+			throw new CountersException("No such counter name: " + name);
 		try {
 			node.depth = node.start;
 			// Only the current value is rewritten at the record's index; start, step and name keep
@@ -224,7 +226,7 @@ class CounterStore {
 			this.stream.writeInt(node.depth);
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new DatabaseException("Can't reset counter", e);
+			throw new CountersException("Can't reset counter", e);
 		}
 	}
 
@@ -234,9 +236,9 @@ class CounterStore {
 	 * @param name
 	 *            String name of counter
 	 */
-	void removeCounter(String name) throws DatabaseException {
+	void removeCounter(String name) throws CountersException {
 		if (!this.counters.containsKey(name))
-			throw new DatabaseException("No such counter name: " + name);
+			throw new CountersException("No such counter name: " + name);
 		// Removed from the map first, so the rewrite below leaves it out.
 		this.counters.remove(name);
 		try {
@@ -254,7 +256,7 @@ class CounterStore {
 			}
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new DatabaseException("Can't remove counter", e);
+			throw new CountersException("Can't remove counter", e);
 		}
 	}
 }

@@ -1,10 +1,12 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.DataLoader;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountSaldo;
 
@@ -28,13 +30,13 @@ public class CurrentBalanceReport implements DataLoader {
      * IDS lists sub-database ids separated by ';'; ids with no connection are skipped silently.
      * Missing IDS fails with code 4.
      */
-    public ServiceResponse load(ServiceRequest3 req) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         ContentResult result = new ContentResult();
         result.rows = new Vector();
         Properties params = req.params;
         String ids_str = params.getProperty("IDS");
         if (ids_str == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("ParamNotFound",
                             "IDS"));
         }
@@ -61,7 +63,7 @@ public class CurrentBalanceReport implements DataLoader {
     }
 
     private Vector collectBalances(DatabaseConnection conn, String currency)
-            throws SyncException {
+            throws SinkerException {
         Vector result = new Vector();
         try {
             Calendar calendar = Calendar.getInstance();
@@ -119,11 +121,11 @@ public class CurrentBalanceReport implements DataLoader {
         } catch (Exception ex) {
             ex.printStackTrace();
             Handler.writeLog("CurrentBalanceLoader: " + Messages.getMessage("MCanNotGetCurrentBalance"), ex);
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("MCanNotGetCurrentBalance"), ex);
         }
     }
-    private Vector findAccounts(DatabaseConnection conn, String currency) throws DatabaseException {
+    private Vector findAccounts(DatabaseConnection conn, String currency) throws CountersException {
         Vector result = new Vector();
 	RecordQuery query = null;
 	if (currency != null && !currency.equals("ALL")) query = new RecordQuery(AccountInfo.class, "currency=={0}", new Object[] { currency });
@@ -139,7 +141,7 @@ public class CurrentBalanceReport implements DataLoader {
      * re-queried for exactly that date; otherwise the first result is returned as it is.
      */
     private QueryResult loadSaldo(DatabaseConnection conn, int acc_id)
-            throws DatabaseException {
+            throws CountersException {
         DateMatcher filter = new DateMatcher();
         RecordQuery ra = new RecordQuery(AccountSaldo.class,
                 "(accountId == {0}) && (date match {1})");

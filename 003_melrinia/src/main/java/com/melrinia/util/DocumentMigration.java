@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.sinker.core.PersistentDocument;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +92,7 @@ final class DocumentMigration {
         return attID;
     }
 
-    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DatabaseException {
+    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws CountersException {
         // ищем все документы заданного типа
         QueryResult qr = conn.query(new RecordQuery(PersistentDocument.class, "type==\"" + docType + "\""));
         // обновляем документы

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SignHistoryEntry;
 import com.melrinia.sinker.StatusMapper;
@@ -24,7 +26,7 @@ class DocumentSignManager {
     private final RecordQuery query;
 
     DocumentSignManager(DatabaseConnection repository,
-                        ClientRequestCache keyResolver) throws DatabaseException {
+                        ClientRequestCache keyResolver) throws CountersException {
         this.repository = repository;
         this.keyResolver = keyResolver;
         this.query = new RecordQuery(ReplicationStatus.class,
@@ -32,7 +34,7 @@ class DocumentSignManager {
     }
 
     void cancelLocalDeletion(String requestId, PersistentDocument doc,
-                             long docId) throws DatabaseException {
+                             long docId) throws CountersException {
         resetToLastStatus(doc, STATUS_DELETE_PENDING);
         repository.put(Long.valueOf(docId), doc);
         query.bindParameter(0, docId);
@@ -42,7 +44,7 @@ class DocumentSignManager {
     }
 
     void completeSigning(String requestId, PersistentDocument doc,
-                         long docId) throws DatabaseException {
+                         long docId) throws CountersException {
         int currentStatus = STATUS_SIGN_PENDING;
         int signGroup = DEFAULT_SIGN_GROUP;
         String docType = doc.getType();
@@ -68,7 +70,7 @@ class DocumentSignManager {
         Handler.writeLog("Сброшена подпись док-та по запросу: " + requestId);
     }
 
-    void removeDocumentSigns(long docId) throws DatabaseException {
+    void removeDocumentSigns(long docId) throws CountersException {
         RecordQuery query
                 = new RecordQuery(DocumentSign.class, "docId=={0}");
         query.bindParameter(0, docId);
@@ -93,7 +95,7 @@ class DocumentSignManager {
         doc.setAttribule("SGS", null);
     }
 
-    private int getSignGroupMask(String requestId) throws DatabaseException {
+    private int getSignGroupMask(String requestId) throws CountersException {
         String keyId = keyResolver.getKeyId(requestId);
         QueryResult keys = repository.select(
                 new RecordQuery(CertificateInfo.class,
@@ -107,7 +109,7 @@ class DocumentSignManager {
 
     private void setStatusByCount(PersistentDocument doc, long docId,
                                   int signGroup, int currentStatus)
-            throws DatabaseException {
+            throws CountersException {
         QueryResult existingSigns = repository.select(
                 new RecordQuery(DocumentSign.class,
                         "docId=={0}", new Object[]{docId}));
@@ -138,7 +140,7 @@ class DocumentSignManager {
         }
     }
 
-    private void revertReplicationStatus(long docId) throws DatabaseException {
+    private void revertReplicationStatus(long docId) throws CountersException {
         QueryResult queue = repository.select(
                 new RecordQuery(ReplicationStatus.class,
                         "doc_id=={0}").setParameter(0, Long.valueOf(docId)));

@@ -1,8 +1,10 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.LogFactory;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 
@@ -32,7 +34,7 @@ public class DocumentSyncService {
     }
 
     void updateDocument(long internalId, PersistentDocument document)
-            throws DatabaseException, IOException {
+            throws CountersException, IOException {
         String externalID = document.getExternalID();
         logInfo("Обновление документа в локальной БД в соответствии с серверной информацией." +
                 " Внешний ID = " + externalID + ", внутренний ID = " + internalId + ". Начало");
@@ -54,7 +56,7 @@ public class DocumentSyncService {
 
     void updateDocument(long internalId, PersistentDocument document,
                         List attachments, AttachmentSource source)
-            throws DatabaseException, SyncException, IOException {
+            throws CountersException, SinkerException, IOException {
         String externalID = document.getExternalID();
         logInfo("Обновление документа в локальной БД в соответствии с серверной информацией." +
                 " Внешний ID = " + externalID + ", внутренний ID = " + internalId + ". Начало");
@@ -84,7 +86,7 @@ public class DocumentSyncService {
             // before this point still leaves replay able to remove them.
             localStore.deleteAttachments(context.getAttachmentIds());
             logInfo("Обновление документа успешно завершено");
-        } catch (DatabaseException databaseException) {
+        } catch (CountersException databaseException) {
             if (!updated)
                 localStore.deleteAttachments(newIds);
             throw databaseException;
@@ -92,7 +94,7 @@ public class DocumentSyncService {
             if (!updated)
                 localStore.deleteAttachments(newIds);
             throw e;
-        } catch (SyncException se) {
+        } catch (SinkerException se) {
             localStore.deleteAttachments(newIds);
             throw se;
         }
@@ -108,7 +110,7 @@ public class DocumentSyncService {
      * the attachments in the second list are cleaned up.
      */
     public void replayPendingUpdates(DataInputStream stream)
-            throws DatabaseException, IOException {
+            throws CountersException, IOException {
         ArrayList firstIds = new ArrayList();
         ArrayList secondIds = new ArrayList();
         Long internalId = null;
@@ -134,7 +136,7 @@ public class DocumentSyncService {
      */
     private String buildAttachmentContent(List contents, Set existingIds, Map documentsByExternalId,
                                           Set newIds, AttachmentSource source)
-            throws  DatabaseException, SyncException, IOException {
+            throws  CountersException, SinkerException, IOException {
         // The first list written to the journal is the size of existingIds, not of the attachment
         // list.
         localStore.writeListSize(existingIds.size());
@@ -158,7 +160,7 @@ public class DocumentSyncService {
 
     private void loadAttachment(DefaultContent content,
                                 AttachmentSource source, Set newIds)
-            throws DatabaseException, SyncException, IOException {
+            throws CountersException, SinkerException, IOException {
         String externalId = content.getValue("EXT_ID");
         // The id is recorded in newIds before the download, so a failed transfer is still cleaned
         // up by the caller.
@@ -179,7 +181,7 @@ public class DocumentSyncService {
         content.set("ID", String.valueOf(attachmentId));
     }
 
-    private void deleteReplicationStatuses(long internalId) throws DatabaseException {
+    private void deleteReplicationStatuses(long internalId) throws CountersException {
         RecordQuery query = new RecordQuery(ReplicationStatus.class, "doc_id=={0}");
         int deletedCount = documentRepository.deleteByQuery(query.setParameter(0, new Long(internalId)));
         logDetail("Удалено " + deletedCount + " статусов репликации документа с внутренним идентификатором "

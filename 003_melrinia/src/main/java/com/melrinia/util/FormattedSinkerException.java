@@ -1,11 +1,11 @@
 package com.melrinia.util;
 
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 
 /**
  * Sync error with a fixed code 4 and a text looked up by message name.
  */
-public class FormattedSinkerException extends SyncException {
+public class FormattedSinkerException extends SinkerException {
 
     public FormattedSinkerException(String messageName) {
         super(4, Messages.getMessage(messageName));

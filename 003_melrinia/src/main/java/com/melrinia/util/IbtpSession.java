@@ -6,7 +6,7 @@ import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.Digest;
 import com.melrinia.security.gost.SignVerifier;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.CertificateInfo;
 
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class IbtpSession implements Runnable {
 		}
 	}
 
-	private void checkCertificateLogin(ServiceRequest3 request) throws SyncException {
+	private void checkCertificateLogin(ServiceRequest3 request) throws SinkerException {
 		Properties p = request.params;
 		String login = p.getProperty("LOGIN");
 		CertificateInfo cert;
@@ -154,7 +154,7 @@ public class IbtpSession implements Runnable {
 						password[i] = 0;
 					}
 					password = null;
-					throw new SyncException(3, "Password expired");
+					throw new SinkerException(3, "Password expired");
 				} else {
 					SignatureContext sc = new SignatureContext();
 					sc.setCertificate(XmlElement.toBytes(cert.cert));
@@ -171,29 +171,29 @@ public class IbtpSession implements Runnable {
 			} catch (Exception e) {
 				passwords.remove(login);
 				ph.destroy();
-				throw new SyncException(3, "Password expired");
+				throw new SinkerException(3, "Password expired");
 			}
 
 		} else {
-			throw new SyncException(1, Messages.getMessage("NotAuthorized"));
+			throw new SinkerException(1, Messages.getMessage("NotAuthorized"));
 		}
 	}
 
-	private void verifySignature(SignatureContext sc, byte[] password, byte[] sign) throws SyncException {
+	private void verifySignature(SignatureContext sc, byte[] password, byte[] sign) throws SinkerException {
 		CryptoFactory fct = CryptoFactory.getInstance();
 		SignVerifier v = fct.getSignEngine(sc.getSignAlgorithm());
 		v.update(sc.getPublicKey());
 		Digest digest = fct.getDigestEngine(sc.getDigestAlgorithm());
 		digest.update(password);
 		if (!v.verify(digest.doFinal(), sign)) {
-			throw new SyncException(4, Messages.getMessage("signature.error"));
+			throw new SinkerException(4, Messages.getMessage("signature.error"));
 		}
 	}
 
-	private void checkClientAccess(String login, String root) throws SyncException {
+	private void checkClientAccess(String login, String root) throws SinkerException {
 		String clientId = (String) Handler.keyIds.get(login);
 		if (clientId == null || root == null) {
-			throw new SyncException(1, Messages.getMessage("NotAuthorized"));
+			throw new SinkerException(1, Messages.getMessage("NotAuthorized"));
 		}
 		String clientType;
 		if (this.clientTypes.containsKey(clientId)) {
@@ -203,7 +203,7 @@ public class IbtpSession implements Runnable {
 				String db = Handler.getClientDBPassword(clientId);
 				Handler.mountClientDB(clientId, db);
 			} catch (DocSyncException e) {
-				throw new SyncException(255, e.getMessage());
+				throw new SinkerException(255, e.getMessage());
 			}
 			clientType = Handler.getClientType(Handler.getClientDatabase());
 			this.clientTypes.put(clientId, clientType);
@@ -211,15 +211,15 @@ public class IbtpSession implements Runnable {
 
 		if (clientType.equals(new String("0")) && !root.equals("ibank")) {
 			resetSession();
-			throw new SyncException(1, Messages.getMessage("NotAuthorized"));
+			throw new SinkerException(1, Messages.getMessage("NotAuthorized"));
 		}
 		if (clientType.equals(new String("1")) && !root.equals("pibank")) {
 			resetSession();
-			throw new SyncException(1, Messages.getMessage("NotAuthorized"));
+			throw new SinkerException(1, Messages.getMessage("NotAuthorized"));
 		}
 		if (clientType.equals(new String("5")) && !root.equals("multiclient")) {
 			resetSession();
-			throw new SyncException(1, Messages.getMessage("NotAuthorized"));
+			throw new SinkerException(1, Messages.getMessage("NotAuthorized"));
 		}
 	}
 
@@ -341,8 +341,8 @@ public class IbtpSession implements Runnable {
 			if (response == null) {
 				response = new ServiceResponse(requestId, 255, e.getMessage());
 			}
-			if (e instanceof SyncException) {
-				response.setStatus(((SyncException) e).getCode(), e.getMessage());
+			if (e instanceof SinkerException) {
+				response.setStatus(((SinkerException) e).getCode(), e.getMessage());
 			}
 		} finally {
 			if (response != null) {
@@ -359,7 +359,7 @@ public class IbtpSession implements Runnable {
 		}
 	}
 
-	private void checkKeyOwnership(String subClientId) throws InterpreterException, SyncException {
+	private void checkKeyOwnership(String subClientId) throws InterpreterException, SinkerException {
 		Vector params = new Vector();
 		params.add(subClientId);
 
@@ -380,18 +380,18 @@ public class IbtpSession implements Runnable {
 			return;
 		}
 
-		throw new SyncException(1, Messages.getMessage("KeyDoesNotBelongToTheClient"));
+		throw new SinkerException(1, Messages.getMessage("KeyDoesNotBelongToTheClient"));
 
 	}
 
-	private void checkVersion(ServiceRequest3 request) throws SyncException {
+	private void checkVersion(ServiceRequest3 request) throws SinkerException {
 		String version = request.params.getProperty("VERSION", null);
 		if (version != null && !this.offlineVersion.equals(version)) {
-			throw new SyncException(4, Messages.getMessage("VersionNotEquals"));
+			throw new SinkerException(4, Messages.getMessage("VersionNotEquals"));
 		}
 	}
 
-	private ServiceResponse dispatch(OutputStream out) throws DocSyncException, SyncException {
+	private ServiceResponse dispatch(OutputStream out) throws DocSyncException, SinkerException {
 		String root = currentRequest.params.getProperty("root", "ibank");
 		if (currentRequest.uid.equals("CHECK_FOR_UPDATE") || currentRequest.uid.equals("SYNCHRONIZE")
 				|| currentRequest.uid.equals("DOWNLOAD_UPDATE") || currentRequest.uid.equals("S_SAVE_RECORD")

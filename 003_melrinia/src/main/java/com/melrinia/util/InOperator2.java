@@ -1,15 +1,17 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 final class InOperator2 extends AbstractArrayParameter {
 
 protected String operator = "IN";
 
-InOperator2(Column column, int op) throws DatabaseException {
+InOperator2(Column column, int op) throws CountersException {
     super(column, op);
     // Only op 6 is accepted; operator already holds "IN" here, since field initialisers run after
     // super returns.
     if (op != 6)
-        throw new DatabaseException("Unsupported operation " + operator + " whith string");
+        throw new CountersException("Unsupported operation " + operator + " whith string");
 }
 
 @Override

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 /**
  * Condition that passes a column's value to a caller-supplied IMatcher; only operation code 8 is
  * accepted.
@@ -9,18 +11,18 @@ final class MatchCondition extends Condition {
 	private Column target;
 	private boolean prepared = false;
 	
-	MatchCondition(Column col, int op) throws DatabaseException {
+	MatchCondition(Column col, int op) throws CountersException {
 		if ((op != 8))
-			throw new DatabaseException("Unsupported match operation: " + op);
+			throw new CountersException("Unsupported match operation: " + op);
 		this.target = col;
 	}
 
 	@Override
-	void setMatcher(ObjectQuery query, Object matcher) throws DatabaseException {
+	void setMatcher(ObjectQuery query, Object matcher) throws CountersException {
 		if(matcher == null)
-			throw new DatabaseException("Matcher can't be NULL");
+			throw new CountersException("Matcher can't be NULL");
 		if(!(matcher instanceof IMatcher))
-			throw new DatabaseException("Parameter must implement IMatcher interface");
+			throw new CountersException("Parameter must implement IMatcher interface");
 		this.matcher = (IMatcher)matcher;
 		// Evaluation must not happen before this point; checkPrepared enforces it.
 		this.prepared = true;

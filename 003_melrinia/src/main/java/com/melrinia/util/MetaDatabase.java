@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -27,7 +29,7 @@ class MetaDatabase {
         return file;
     }
 
-    void open() throws DatabaseException {
+    void open() throws CountersException {
         try {
             file.open();
 
@@ -76,11 +78,11 @@ class MetaDatabase {
                 throw new ConditionStateException("Database format error E0002");
         }
         catch (Exception ex) {
-            throw new DatabaseException("Can't open database file.", ex);
+            throw new CountersException("Can't open database file.", ex);
         }
     }
 
-    void create() throws DatabaseException {
+    void create() throws CountersException {
         try {
             file.clear();
             file.allocateBlocks(1); // allocate the first block
@@ -94,7 +96,7 @@ class MetaDatabase {
             counters = createEntry(DATA_ID, "#counters", false);
         }
         catch (Exception ex) {
-            throw new DatabaseException("Can't create database file.", ex);
+            throw new CountersException("Can't create database file.", ex);
         }
     }
 
@@ -121,7 +123,7 @@ class MetaDatabase {
         return (Vector) blocks.clone();
     }
 
-    CounterStream addEntry(String name) throws DatabaseException {
+    CounterStream addEntry(String name) throws CountersException {
         // create new entry in metadata database
         try {
             int nextId = metaFile.getRecordCount();
@@ -129,7 +131,7 @@ class MetaDatabase {
             return createEntry(nextId, name, true);
         }
         catch (IOException ex) {
-            throw new DatabaseException("", ex);
+            throw new CountersException("", ex);
         }
     }
 

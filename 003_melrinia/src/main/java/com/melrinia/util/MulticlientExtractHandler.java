@@ -4,7 +4,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.AccountOperationsExtractor;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ public class MulticlientExtractHandler
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SyncException {
+    public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         DatabaseConnection sdbc;
         ContentResult ops;
         Properties params = request.params;
@@ -86,11 +86,11 @@ public class MulticlientExtractHandler
             }
             return new ServiceResponse(request.id, allRet, "object");
         } else {
-            // Single mode requires CID, accs, bic and TYPE, and throws SyncException code 4 if one
+            // Single mode requires CID, accs, bic and TYPE, and throws SinkerException code 4 if one
             // is missing. bDate, eDate and cur may be empty or absent.
             String clientID = params.getProperty("CID");
             if (clientID == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound", "CID"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound", "CID"));
             }
             // Подключаемся к БД
             sdbc = Handler.getSubDatabase(clientID);
@@ -110,11 +110,11 @@ public class MulticlientExtractHandler
             // Разбираем параметры
             String accs = params.getProperty("accs");
             if (accs == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound", "accs"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound", "accs"));
             }
             String bic = params.getProperty("bic");
             if (bic == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound", "bic"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound", "bic"));
             }
             String cur = params.getProperty("cur");
             if (cur != null && cur.length() == 0) {
@@ -122,7 +122,7 @@ public class MulticlientExtractHandler
             }
             String type = params.getProperty("TYPE");
             if (type == null) {
-                throw new SyncException(4, Messages.getMessage("ParamNotFound", "TYPE"));
+                throw new SinkerException(4, Messages.getMessage("ParamNotFound", "TYPE"));
             }
             AccountInfo account;
             try {
@@ -131,7 +131,7 @@ public class MulticlientExtractHandler
                 Handler.writeLog("MulticlientExtractLoader: " +
                         Messages.getMessage("CanNotGetOpers"),
                         ex);
-                throw new SyncException(
+                throw new SinkerException(
                         4,
                         Messages.getMessage("CanNotGetOpers"),
                         ex);

@@ -1,9 +1,11 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.ReferenceContentsLoader;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ClientId;
 import com.melrinia.sinker.core.Reference;
@@ -15,7 +17,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
 
   protected ConfigSection resolveReference(String reference, Properties params,
                                            DatabaseConnection targetBase)
-          throws SyncException {
+          throws SinkerException {
     // Without a dot, pos is -1 and localRefName is the whole reference string.
     int pos = reference.indexOf('.');
     String localRefName = reference.substring(pos + 1);
@@ -24,11 +26,11 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
     // user to synchronise first.
     if (Handler.getClientDatabase() == null) {
       if (!reference.startsWith("1.") || !DocumentTypes.isSharedReference(localRefName))
-        throw new SyncException(4, Messages.getMessage("SyncPlease"));
+        throw new SinkerException(4, Messages.getMessage("SyncPlease"));
     }
 
     if (pos == -1)
-      throw new SyncException(4, Messages.getMessage("UnknownRefernceType", reference));
+      throw new SinkerException(4, Messages.getMessage("UnknownRefernceType", reference));
     // "1." shared references come from the main database and "2." ones from the target database;
     // everything else is loaded as a structured payment.
     if (reference.equals("1.client"))
@@ -48,7 +50,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
    * "1" name and "3" from getClientOKPO.
    */
   private ConfigSection loadClientReferences(DatabaseConnection database, String typeName)
-          throws SyncException {
+          throws SinkerException {
     Enumeration enumeration;
     DatabaseConnection tmpDataBase;
     ConfigSection section = new ConfigSection(typeName);
@@ -71,10 +73,10 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
       }
       return section;
 
-    } catch (DatabaseException e) {
+    } catch (CountersException e) {
       String message = Messages.getMessage("MCannotLoadClients");
       Handler.writeLog("MulticlientReferenceContentsLoader: " + message, e);
-      throw new SyncException(4, message, e);
+      throw new SinkerException(4, message, e);
     }
   }
 
@@ -82,7 +84,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
    * Accounts of all clients go into one section, each keyed by its account number, with the client
    * name attached.
    */
-  private ConfigSection loadAccountReferences(DatabaseConnection database, String refName) throws SyncException {
+  private ConfigSection loadAccountReferences(DatabaseConnection database, String refName) throws SinkerException {
     Enumeration enumeration;
     AccountInfo info;
     DatabaseConnection tmpDataBase;
@@ -112,10 +114,10 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
           }
         }
       }
-    } catch (DatabaseException e) {
+    } catch (CountersException e) {
       String s = Messages.getMessage("MCannotLoadAccounts");
       Handler.writeLog("MulticlientReferenceContentsLoader: " + s, e);
-      throw new SyncException(4, s, e);
+      throw new SinkerException(4, s, e);
 
     }
     return section;

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -46,16 +48,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает новую схему для класса.
 	 * @param cls Класс для которого создается схема
-	 * @throws DatabaseException
+	 * @throws CountersException
 	 */
-	public void addSchema(Class cls) throws DatabaseException {
+	public void addSchema(Class cls) throws CountersException {
 		this.addSchema(cls.getName());
 	}
 
-	public synchronized void addSchema(String path) throws DatabaseException {
+	public synchronized void addSchema(String path) throws CountersException {
 		ensureOpen();
 		if (this.schemas.containsKey(path)) 
-			throw new DatabaseException("Schema '"+path+"' already exists.");
+			throw new CountersException("Schema '"+path+"' already exists.");
 		ValueCodec c = CodecFactory.create(path);
 		// Only record codecs with at least one field can get a schema; primitives, arrays,
 		// interfaces and classes without public fields are rejected.
@@ -65,7 +67,7 @@ public class ObjectDatabase implements DatabaseSession {
 				schemas.put(schema.getSchemaName(), schema);
 				schemas.put(new Integer(schema.getSchemaId()), schema);
 			} else
-				throw new DatabaseException ("Can't create schema for primitive, array or interface classes" +
+				throw new CountersException ("Can't create schema for primitive, array or interface classes" +
 				" or class whith no accessible public fields");
 	}
 
@@ -76,15 +78,15 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет схему класса.
 	 */
-	public synchronized void removeSchema(Class cls) throws DatabaseException{
+	public synchronized void removeSchema(Class cls) throws CountersException{
 		removeSchema(cls.getName());
 	}
 	
-	public synchronized void removeSchema(String path) throws DatabaseException {
+	public synchronized void removeSchema(String path) throws CountersException {
 		ensureOpen();
 
 		// When the name is unknown, schema is null and the next lines throw NullPointerException,
-		// not DatabaseException.
+		// not CountersException.
 		AbstractObjectStore schema = (AbstractObjectStore) this.schemas.get(path);
 
 		this.schemas.remove(path);
@@ -96,27 +98,27 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Создает индекс для схемы.
-	 * @throws DatabaseException
+	 * @throws CountersException
 	 */
-	public void addIndex(Class type, String[] path) throws DatabaseException {
+	public void addIndex(Class type, String[] path) throws CountersException {
 		addIndex(type.getName(), path);
 	}
 
-	public void addIndex(String type, String[] path) throws DatabaseException {
+	public void addIndex(String type, String[] path) throws CountersException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path);
 	}
 
-	public void addIndexUnique(Class type, String[] path, boolean unique) throws DatabaseException {
+	public void addIndexUnique(Class type, String[] path, boolean unique) throws CountersException {
 		addIndexUnique(type.getName(), path, unique);
 	}
 
-	public void addIndexUnique(String type, String[] path, boolean unique) throws DatabaseException {
+	public void addIndexUnique(String type, String[] path, boolean unique) throws CountersException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path, unique);
 	}
 
-	private void loadSchemas() throws DatabaseException {
+	private void loadSchemas() throws CountersException {
 		Vector s = catalog.getEntries();
 
 		for (int i=0; i < s.size(); i++) {
@@ -141,7 +143,7 @@ public class ObjectDatabase implements DatabaseSession {
 	}
 
 
-	public synchronized Vector listSchemas() throws DatabaseException{
+	public synchronized Vector listSchemas() throws CountersException{
 		ensureOpen();
 		Vector result = new Vector();
 		for(Enumeration e = schemas.keys(); e.hasMoreElements();) {
@@ -153,10 +155,10 @@ public class ObjectDatabase implements DatabaseSession {
 		return result;
 	}
 
-	public int getSchemaId(String path) throws DatabaseException {
+	public int getSchemaId(String path) throws CountersException {
 		AbstractObjectStore schema = getSchema(path);
 		if (schema == null)
-			throw new DatabaseException("Schema '"+ path +"' not found");
+			throw new CountersException("Schema '"+ path +"' not found");
 		return schema.getSchemaId();
 	}
 
@@ -172,47 +174,47 @@ public class ObjectDatabase implements DatabaseSession {
 	 * ************************** Методы работы с объектами ********************* 
 	 * ************************************************************************* */
 
-    public synchronized QueryResult loadReference(RecordQuery query) throws DatabaseException {
+    public synchronized QueryResult loadReference(RecordQuery query) throws CountersException {
 		ensureOpen();
 		AbstractObjectStore schema = getSchema(query.getTargetName());
 		
 		if (schema == null) 
-			throw new DatabaseException("Schema for class '"+query.getTargetName()+"' not found.");
+			throw new CountersException("Schema for class '"+query.getTargetName()+"' not found.");
 		
 		return schema.selectObject(query);
 	}
 
-	public synchronized Object getObject(Long id) throws DatabaseException {
+	public synchronized Object getObject(Long id) throws CountersException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new CountersException("Wrong id. Schema not found.");
 			return table.getObject(id);
 	}
 
-	public synchronized Long getId(Object obj) throws DatabaseException {
+	public synchronized Long getId(Object obj) throws CountersException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(obj.getClass().getName());
-			if (table == null) throw new DatabaseException("Schema not found.");
+			if (table == null) throw new CountersException("Schema not found.");
 			return table.insertObject(obj);
 
 	}
 
-	public synchronized void updateObject(Long id, Object obj) throws DatabaseException {
+	public synchronized void updateObject(Long id, Object obj) throws CountersException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new CountersException("Wrong id. Schema not found.");
 			table.updateObject(id, obj);
 
 	}
 
-	public synchronized void deleteObject(Long id) throws DatabaseException {
+	public synchronized void deleteObject(Long id) throws CountersException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new CountersException("Wrong id. Schema not found.");
 			table.deleteObject(id);
 
 	}
@@ -220,11 +222,11 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет все объекты в пределах данной таблицы, удовлетворяющие критерию.
 	 */
-	public synchronized int countReferences(RecordQuery query) throws DatabaseException {
+	public synchronized int countReferences(RecordQuery query) throws CountersException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(query.getTargetName());
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new CountersException("Wrong id. Schema not found.");
 			return table.deleteObjects(query);
 
 	}
@@ -235,9 +237,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Добавляет счетчик с заданным именем.
-	 * @throws DatabaseException
+	 * @throws CountersException
 	 */
-	public synchronized void createIndex(String key, int n1, int n2) throws DatabaseException {
+	public synchronized void createIndex(String key, int n1, int n2) throws CountersException {
 
 			ensureOpen();
 			index.addCounter(key, n1, n2);
@@ -247,7 +249,7 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Увеличивает счетчик и возвращает его значение.
 	 */
-	public synchronized int getIndexSize(String key) throws DatabaseException {
+	public synchronized int getIndexSize(String key) throws CountersException {
 
 			ensureOpen();
 			return index.increment(key);
@@ -256,9 +258,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Сбрасывает счетчик на начальное значение.
-	 * @throws DatabaseException
+	 * @throws CountersException
 	 */
-	public synchronized void dropIndex(String key) throws DatabaseException {
+	public synchronized void dropIndex(String key) throws CountersException {
 
 		ensureOpen();
 		index.reset(key);
@@ -267,9 +269,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Удаляет счетчик.
-	 * @throws DatabaseException
+	 * @throws CountersException
 	 */
-	public synchronized  void compactIndex(String key) throws DatabaseException {
+	public synchronized  void compactIndex(String key) throws CountersException {
 
 			ensureOpen();
 			index.removeCounter(key);
@@ -285,8 +287,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает базу данных и открывает ее.
 	 */
-	public synchronized void initialize() throws DatabaseException {
-		if (isOpen()) throw new DatabaseException("Database already exists.");
+	public synchronized void initialize() throws CountersException {
+		if (isOpen()) throw new CountersException("Database already exists.");
 		catalog = new MetaDatabase(this.file);
 		catalog.create();
 		CounterStream stream = catalog.getCountersEntry();
@@ -297,8 +299,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Открывает базу данных.
 	 */
-	public synchronized void open() throws DatabaseException {
-		if (isOpen()) throw new DatabaseException("Database already open.");
+	public synchronized void open() throws CountersException {
+		if (isOpen()) throw new CountersException("Database already open.");
 		catalog = new MetaDatabase(this.file);
 		catalog.open();
 		CounterStream stream = catalog.getCountersEntry();
@@ -328,16 +330,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет базу данных (закрытую).
 	 */
-	public synchronized void delete() throws DatabaseException {
+	public synchronized void delete() throws CountersException {
 		if (isOpen())
-			throw new DatabaseException("Can't remove opened database.");
+			throw new CountersException("Can't remove opened database.");
 
 		file.delete();
 	}
 
-	private void ensureOpen() throws DatabaseException {
+	private void ensureOpen() throws CountersException {
 		if (!isOpen()) {
-			throw new DatabaseException("Database isn't open.");
+			throw new CountersException("Database isn't open.");
 		}
 	}
 
@@ -351,7 +353,7 @@ public class ObjectDatabase implements DatabaseSession {
 		return this.file.exists();
 	}
 	
-	public synchronized void shrink() throws DatabaseException {
+	public synchronized void shrink() throws CountersException {
 
 		ensureOpen();
 		
@@ -376,7 +378,7 @@ public class ObjectDatabase implements DatabaseSession {
 			younger.renameTo(old);
 
 		}catch(Exception e) {
-			throw new DatabaseException("Can't shrink database", e);
+			throw new CountersException("Can't shrink database", e);
 		}
 
 		// The database is reopened only when the copy succeeded; if any step threw, it may be left
@@ -384,7 +386,7 @@ public class ObjectDatabase implements DatabaseSession {
 		this.open();
 	}
 
-	private void copyInto(ObjectDatabase later) throws DatabaseException, IOException {
+	private void copyInto(ObjectDatabase later) throws CountersException, IOException {
 		this.catalog.copyTo(later.catalog);
 		this.index.copyTo(later.index);
 
@@ -400,7 +402,7 @@ public class ObjectDatabase implements DatabaseSession {
 		}
 	}
 
-	public JeevesInfo exportState() throws DatabaseException {
+	public JeevesInfo exportState() throws CountersException {
 		ensureOpen();
 		JeevesInfo result = new JeevesInfo();
 		result.version = catalog.getVersion();

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -30,7 +32,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   private long batchCount = 0;
   private long flushCount = 0;
 
-  SchemaObjectStore(CounterStream store) throws DatabaseException {
+  SchemaObjectStore(CounterStream store) throws CountersException {
     super(store.getStoreName(), store.getIdPrefix());
 
     try {
@@ -41,7 +43,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       // the high bits of the stored id must carry this schema's prefix
       if ((headerId & ~0xffffffffffL) != idPrefix) {
-        throw new DatabaseException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
+        throw new CountersException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
             + schemaName + "'" + " file header.");
       }
       // Keeps only the low per-schema counter, so appendObject can OR the prefix back onto each
@@ -54,7 +56,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       loadKeys();
 
     } catch (Exception e) {
-      throw new DatabaseException("", e);
+      throw new CountersException("", e);
     }
   }
 
@@ -87,12 +89,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void drop() throws DatabaseException {
+  void drop() throws CountersException {
     objectIndex = null;
     try {
       store.delete();
     } catch (IOException e) {
-      throw new DatabaseException("Can't remove schema", e);
+      throw new CountersException("Can't remove schema", e);
     } finally {
       store = null;
     }
@@ -148,7 +150,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws DatabaseException {
+  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws CountersException {
     this.keyDefined = keyDefined;
 
     if (keyDefined) {
@@ -158,14 +160,14 @@ final class SchemaObjectStore extends AbstractObjectStore {
     }
   }
 
-  private void ensurePrimaryKey() throws DatabaseException {
+  private void ensurePrimaryKey() throws CountersException {
     if (keyFields == null && keyDefined) {
       buildPrimaryKeyIndex(keyNames);
     }
   }
 
   @Override
-  void buildPrimaryKeyIndex(String[] keyNames) throws DatabaseException {
+  void buildPrimaryKeyIndex(String[] keyNames) throws CountersException {
     Column[] keyCols = null;
     keyCols = new Column[keyNames.length];
 
@@ -179,7 +181,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyIndex = buildKeyIndex(keyCols);
       keyFields = keyCols;
     } catch (Exception e) {
-      throw new DatabaseException("Can't create primary key", e);
+      throw new CountersException("Can't create primary key", e);
     }
   }
 
@@ -192,17 +194,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Object getObject(Long key) throws DatabaseException {
+  Object getObject(Long key) throws CountersException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(key);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new CountersException("Invalid object key.");
     }
 
     try {
       return readObject(location);
     } catch (Exception e) {
-      throw new DatabaseException("Can't get object", e);
+      throw new CountersException("Can't get object", e);
     }
   }
 
@@ -211,7 +213,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * "a=1;b=x". buildKeyIndex and the delete paths build the same format, so all of them must stay
    * in step. The result is null only when there are no key fields.
    */
-  private String primaryKeyString(Object object) throws DatabaseException {
+  private String primaryKeyString(Object object) throws CountersException {
 
     Object keyValue;
 
@@ -222,7 +224,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyValue = codec.getField(object, keyFields[j]);
 
       if (keyValue == null) {
-        throw new DatabaseException("Value in primary key can't be NULL");
+        throw new CountersException("Value in primary key can't be NULL");
       }
 
       if (keyString == null) {
@@ -236,7 +238,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Long insertObject(Object object) throws DatabaseException {
+  Long insertObject(Object object) throws CountersException {
     ensurePrimaryKey();
 
     try {
@@ -247,12 +249,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       String keyString = primaryKeyString(object);
 
       if (keyString == null) {
-        throw new DatabaseException("Primary key can't be NULL");
+        throw new CountersException("Primary key can't be NULL");
       }
 
       // The uniqueness check runs before the append, so a duplicate key never reaches the file.
       if (keyIndex.containsKey(keyString)) {
-        throw new DatabaseException("Primary key constraint failed, value: " + keyString);
+        throw new CountersException("Primary key constraint failed, value: " + keyString);
       }
 
       Long id = appendObject(object);
@@ -262,17 +264,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return id;
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't insert object.", e);
+      throw new CountersException("Can't insert object.", e);
     }
   }
 
   @Override
-  void updateObject(Long id, Object object) throws DatabaseException {
+  void updateObject(Long id, Object object) throws CountersException {
     ensurePrimaryKey();
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new CountersException("Invalid object key.");
     }
 
     try {
@@ -292,7 +294,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           newValue = codec.getField(object, keyFields[j]);
 
           if (newValue == null) {
-            throw new DatabaseException("Value in primary key can't be NULL");
+            throw new CountersException("Value in primary key can't be NULL");
           }
 
           if (oldKey == null) {
@@ -304,7 +306,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           // A changed key value is rejected if the complete new key string already belongs to some
           // record.
           if (!newValue.equals(oldValue) && keyIndex.containsKey(newKey)) {
-            throw new DatabaseException("Value in primary key constraint failed, value: " + newValue);
+            throw new CountersException("Value in primary key constraint failed, value: " + newValue);
           }
         }
 
@@ -319,16 +321,16 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't update object", e);
+      throw new CountersException("Can't update object", e);
     }
   }
 
   @Override
-  void deleteObject(Long id) throws DatabaseException {
+  void deleteObject(Long id) throws CountersException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new CountersException("Invalid object key.");
     }
 
     try {
@@ -361,12 +363,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't delete object", e);
+      throw new CountersException("Can't delete object", e);
     }
   }
 
   @Override
-  QueryResult selectObject(RecordQuery query) throws DatabaseException {
+  QueryResult selectObject(RecordQuery query) throws CountersException {
     ensurePrimaryKey();
 
     try {
@@ -395,12 +397,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't select object", e);
+      throw new CountersException("Can't select object", e);
     }
   }
 
   @Override
-  int deleteObjects(RecordQuery query) throws DatabaseException {
+  int deleteObjects(RecordQuery query) throws CountersException {
     ensurePrimaryKey();
     int count = 0;
 
@@ -442,7 +444,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return count;
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't delete object", e);
+      throw new CountersException("Can't delete object", e);
     }
   }
 
@@ -825,7 +827,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * Scans all live records to build a key-string-to-id map. A null key value or a duplicate key
    * fails the whole build, so an existing table with such rows cannot get a primary key.
    */
-  private Hashtable buildKeyIndex(Column[] keyFields) throws DatabaseException, IOException {
+  private Hashtable buildKeyIndex(Column[] keyFields) throws CountersException, IOException {
     long readTm = 0;
     long queryTm = 0;
 
@@ -871,7 +873,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           Object keyValue = queryData.getPath(keyFields[j]);
 
           if (keyValue == null) {
-            throw new DatabaseException("Value in primary key can't be NULL");
+            throw new CountersException("Value in primary key can't be NULL");
           }
 
           if (keyString == null) {
@@ -882,12 +884,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
         }
 
         if (keyString == null) {
-          throw new DatabaseException("Primary key can't be NULL");
+          throw new CountersException("Primary key can't be NULL");
         }
 
         Object res = keyIdx.put(keyString, new Long(recordId));
         if (res != null) {
-          throw new DatabaseException("Primary key constraint failed, value: " + keyString);
+          throw new CountersException("Primary key constraint failed, value: " + keyString);
         }
       }
 

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.sinker.SinkerException;
+
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -114,7 +116,7 @@ public class ServerResponseProcessor {
      * Обработка изменений, полученных от сервера
      */
     private void applyDocOperation(XmlElement xmlObject, String reqId, String reqName)
-            throws DocSyncException, com.melrinia.sinker.SyncException, IOException {
+            throws DocSyncException, com.melrinia.sinker.SinkerException, IOException {
         // Запрос успешно выполнен
         if (reqName.equals("delete_doc")) {
             this.docEventHandler.deleteDocument(xmlObject);
@@ -161,7 +163,7 @@ public class ServerResponseProcessor {
         }
 
         else
-            throw new com.melrinia.sinker.SyncException(4, Messages.getMessage("ServerRespError"));
+            throw new com.melrinia.sinker.SinkerException(4, Messages.getMessage("ServerRespError"));
     } // applyDocOperation
 
     /**
@@ -172,7 +174,7 @@ public class ServerResponseProcessor {
      * @param reqName - тип запроса
      */
     private void handleDocRequest(XmlElement xmlObject, String reqId, String reqName)
-            throws DocSyncException, com.melrinia.sinker.SyncException {
+            throws DocSyncException, com.melrinia.sinker.SinkerException {
         // Сформируем описание отчета об ошибке, вызванной запросом
         String message = null;
 
@@ -219,7 +221,7 @@ public class ServerResponseProcessor {
                 message = changeDocumentState(xmlObject, doc, size);
             else {
                 Handler.writeLog(Messages.getMessage("ServerRespError") + xmlObject);
-                throw new com.melrinia.sinker.SyncException(4, Messages.getMessage("ServerRespError"));
+                throw new com.melrinia.sinker.SinkerException(4, Messages.getMessage("ServerRespError"));
             }
 
             // Branches that set no message fall back to a generic description of the document.
@@ -239,7 +241,7 @@ public class ServerResponseProcessor {
      * 
      * @param xmlObject - сообщение с ответом
      */
-    private void processTransaction(XmlElement xmlObject) throws DocSyncException, com.melrinia.sinker.SyncException {
+    private void processTransaction(XmlElement xmlObject) throws DocSyncException, com.melrinia.sinker.SinkerException {
         StringBuilder log = new StringBuilder();
 
         // Переберем все запросы транзакции
@@ -282,7 +284,7 @@ public class ServerResponseProcessor {
 
             else {
                 Handler.writeLog(Messages.getMessage("ServerRespError") + xmlObject);
-                throw new com.melrinia.sinker.SyncException(4, Messages.getMessage("ServerRespError"));
+                throw new com.melrinia.sinker.SinkerException(4, Messages.getMessage("ServerRespError"));
             }
             log.append("<p>");
         }

@@ -3,7 +3,7 @@ package com.melrinia.util;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.StateMonitor;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -23,15 +23,15 @@ public class StateMonitorCommand extends StateMonitor {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest req) throws SyncException {
+    public ServiceResponse load(ServiceRequest req) throws SinkerException {
         DatabaseConnection db = (DatabaseConnection) req.params.get("$client_db");
         if (db == null) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("SyncPlease"));
         }
         String docTypes = req.params.getProperty("DOC_TYPES");
         if ((docTypes == null) || (docTypes.length() == 0)) {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("NoStateMonitorParam"));
         }
         StringTokenizer st = new StringTokenizer(docTypes, ";");

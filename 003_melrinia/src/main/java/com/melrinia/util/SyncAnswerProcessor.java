@@ -1,11 +1,13 @@
 package com.melrinia.util;
 
+import serial.CountersException;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.LogFactory;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.TrustedRecipientSaver;
 import com.melrinia.sinker.core.Acc2StructPay;
 import com.melrinia.sinker.core.AccountInfo;
@@ -123,7 +125,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param useSubDatabase использовать ли подчиненную базу клиента
 	 * @param clientKey ключ EDS
 	 */
-	public SyncAnswerProcessor(final XmlElement xmlSource, ResultHandler originalStatusReporter, ClientRequestCache tempIdResolver, DatabaseConnection clientDatabase, final String cardModuleFlag, final boolean useSubDatabase, BigInteger clientKey) throws SyncException {
+	public SyncAnswerProcessor(final XmlElement xmlSource, ResultHandler originalStatusReporter, ClientRequestCache tempIdResolver, DatabaseConnection clientDatabase, final String cardModuleFlag, final boolean useSubDatabase, BigInteger clientKey) throws SinkerException {
 		this(xmlSource, originalStatusReporter, tempIdResolver);
 		firstSync = true;
 		this.cardModuleFlag = cardModuleFlag;
@@ -148,12 +150,12 @@ public class SyncAnswerProcessor implements SettingsSource {
 			processSyncResponse();
 			originalStatusReporter.onResult(ActionRecord.createUpdate("SAVEDATA", "OK", Messages.getMessage("Ready")));
 			Handler.writeLog("Синхронизация завершена");
-		} catch (SyncException e) {
+		} catch (SinkerException e) {
 			originalStatusReporter.onResult(ActionRecord.createUpdate("SAVEDATA", "ERR", Messages.getMessage("Error"), Messages.getMessage("SaveDataError") + ": " + e.getMessage()));
 			throw e;
 		} catch (Exception e) {
 			originalStatusReporter.onResult(ActionRecord.createUpdate("SAVEDATA", "ERR", Messages.getMessage("Error"), Messages.getMessage("SaveDataError") + ": " + e.getMessage()));
-			throw new SyncException(4, Messages.getMessage("SyncError"), e);
+			throw new SinkerException(4, Messages.getMessage("SyncError"), e);
 		} finally {
 			idResolver.clear();
 		}
@@ -186,7 +188,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные из ответов на запросы операций, выписок и прочих сведений.
 	 */
-	protected void processAnswers() throws DatabaseException, SyncException, ParseException {
+	protected void processAnswers() throws CountersException, SinkerException, ParseException {
 		processOperAnswers(xmlSource.getElement("body/answ/oper"));
 		processMiniStatements(xmlSource.getElement("body/mini_statement"));
 		processEquaringAnswers(xmlSource.getElement("body/answ/equaring"));
@@ -202,7 +204,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Обновляет справочники (результаты запроса REF).
 	 */
-	protected boolean processRefAnswers() throws DatabaseException, SyncException, IOException {
+	protected boolean processRefAnswers() throws CountersException, SinkerException, IOException {
 		boolean result = true;
 		Enumeration refs = xmlSource.getChildren("body/answ/ref");
 		while (refs.hasMoreElements()) {
@@ -215,7 +217,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * При необходимости создает базу клиента и сохраняет в ней все данные
 	 * из ответа сервера.
 	 */
-	protected void processSyncResponse() throws DatabaseException, SyncException, IOException, ParseException {
+	protected void processSyncResponse() throws CountersException, SinkerException, IOException, ParseException {
 		String newClientId;
 		boolean newDatabaseCreated = false;
 		if (clientDatabase == null) {
@@ -244,7 +246,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 		QueryResult idList = clientDatabase.loadReference(new RecordQuery(ClientSyncInfo.class, null));
 		if (idList.size() != 1) {
-			throw new SyncException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(idList.size())));
+			throw new SinkerException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(idList.size())));
 		}
 
 		ClientSyncInfo rec = (ClientSyncInfo) idList.getObject(0);
@@ -287,7 +289,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void mountDatabase(String dbName) throws DatabaseException, SyncException {
+	protected void mountDatabase(String dbName) throws CountersException, SinkerException {
 		if (useSubDatabase) {
 			Handler.mountSubDatabase(dbName);
 		} else {
@@ -296,7 +298,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void saveSystemProperty(String property, String value) throws DatabaseException {
+	private void saveSystemProperty(String property, String value) throws CountersException {
 		SystemProperty rec = new SystemProperty();
 		rec.name = property;
 		rec.value = value;
@@ -466,7 +468,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void processLinks(XmlElement xmlLinks) throws DatabaseException {
+	protected void processLinks(XmlElement xmlLinks) throws CountersException {
 		if (xmlLinks == null) {
 			return;
 		}
@@ -505,10 +507,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных об операциях, полученные в ответе после запроса OPER.
 	 * @param xmlOper XML-структура ответа с информацией об операциях.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 */
-	private void processOperAnswers(final XmlElement xmlOper) throws DatabaseException, SyncException, ParseException {
+	private void processOperAnswers(final XmlElement xmlOper) throws CountersException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswOper answers [XML] = " + xmlOper);
 		if (xmlOper == null) {
 			return;
@@ -520,13 +522,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!"opers".equals(idResolver.getType(answ.getAttribute("id")))) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processAccountOpers(answ);
 		}
 	}
 
-	private void processCCOperAnswers(final XmlElement xmlCCOper) throws DatabaseException, SyncException, ParseException {
+	private void processCCOperAnswers(final XmlElement xmlCCOper) throws CountersException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswCCOpers answers [XML] = " + xmlCCOper);
 		if (xmlCCOper == null) {
 			return;
@@ -538,7 +540,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!"cc_opers".equals(idResolver.getType(answ.getAttribute("id")))) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processCCOpers(answ);
 		}
@@ -547,11 +549,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных о курсах валют, полученных в ответе после запроса RATE.
 	 * @param xmlRates XML-структура ответа с информацией о курсах.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 * @throws IOException
 	 */
-	private void processRateAnswers(final XmlElement xmlRates) throws DatabaseException, SyncException, IOException, ParseException {
+	private void processRateAnswers(final XmlElement xmlRates) throws CountersException, SinkerException, IOException, ParseException {
 		if (xmlRates == null) {
 			return;
 		}
@@ -566,7 +568,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!type.equals("rates")) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processRates(answ);
 		}
@@ -575,10 +577,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных об операциях эквайринга, полученные в ответе после запроса EQUARING/AQUIRING.
 	 * @param xmlEquaring XML-структура ответа с информацией об операциях эквайринга.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 */
-	private void processEquaringAnswers(final XmlElement xmlEquaring) throws DatabaseException, SyncException, ParseException {
+	private void processEquaringAnswers(final XmlElement xmlEquaring) throws CountersException, SinkerException, ParseException {
 		if (xmlEquaring == null) {
 			return;
 		}
@@ -594,7 +596,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			} else if ("aquiring".equals(type)) {
 				processEquaringOpers(answ, true);
 			} else {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 		}
 	}
@@ -602,10 +604,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных по кредитам, полученных в ответе после запроса CREDIT_OPERS.
 	 * @param xmlOperCredit XML-структура ответа с информацией по кредитам.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 */
-	private void processCreditAnswers(final XmlElement xmlOperCredit) throws DatabaseException, SyncException, ParseException {
+	private void processCreditAnswers(final XmlElement xmlOperCredit) throws CountersException, SinkerException, ParseException {
 		if (xmlOperCredit == null) {
 			return;
 		}
@@ -616,7 +618,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!"credit_opers".equals(idResolver.getType(answ.getAttribute("id")))) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processCreditOpers(answ);
 		}
@@ -625,10 +627,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных по вкладу, полученных в ответе после запроса DEPOSIT_OPERS.
 	 * @param xmlOperDeposit XML-структура ответа с информацией по вкладу.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 */
-	private void processDepositAnswers(final XmlElement xmlOperDeposit) throws DatabaseException, SyncException, ParseException {
+	private void processDepositAnswers(final XmlElement xmlOperDeposit) throws CountersException, SinkerException, ParseException {
 		if (xmlOperDeposit == null) {
 			return;
 		}
@@ -639,7 +641,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!"deposit_opers".equals(idResolver.getType(answ.getAttribute("id")))) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processDepositOpers(answ);
 		}
@@ -687,7 +689,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Сохраняет сертификаты ключей ЭП.
 	 * @param xmlCertificates информация о сертификатах
 	 */
-	private void processCertificates(final XmlElement xmlCertificates) throws DatabaseException {
+	private void processCertificates(final XmlElement xmlCertificates) throws CountersException {
 		if (xmlCertificates == null) {
 			return;
 		}
@@ -714,7 +716,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Сохраняет количество необходимых подписей документа.
 	 * @param xmlDocs информация о подписях документов.
 	 */
-	private void processDocSignNums(final XmlElement xmlDocs) throws DatabaseException {
+	private void processDocSignNums(final XmlElement xmlDocs) throws CountersException {
 		if (xmlDocs == null) {
 			return;
 		}
@@ -734,17 +736,17 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет данные по структурным платежам.
 	 * @param xmlStructPay информация о структурных платежах.
 	 */
-	private void processStructPay(final XmlElement xmlStructPay) throws DatabaseException {
+	private void processStructPay(final XmlElement xmlStructPay) throws CountersException {
 		new StructPayResponse(clientDatabase, xmlStructPay).process();
 	}
 
 	/**
 	 * Вызывает необходимые методы для сохранения данных по СКС, полученных в ответе после запроса SKS_OPERS.
 	 * @param xmlOperSksOpers XML-структура ответа с информацией СКС.
-	 * @throws DatabaseException
-	 * @throws SyncException
+	 * @throws CountersException
+	 * @throws SinkerException
 	 */
-	private void processSksAnswers(final XmlElement xmlOperSksOpers) throws DatabaseException, SyncException, ParseException {
+	private void processSksAnswers(final XmlElement xmlOperSksOpers) throws CountersException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswSksOper answers [XML] = " + xmlOperSksOpers);
 		if (xmlOperSksOpers == null) {
 			return;
@@ -756,7 +758,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				continue;
 			}
 			if (!"sks_opers".equals(idResolver.getType(answ.getAttribute("id")))) {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 			processSksOpers(answ);
 		}
@@ -766,7 +768,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Разбирает ответ сервера на запросы вида REF
 	 * @param refResponse ответ из XML-дерева
 	 */
-	private boolean processRefResponse(final XmlElement refResponse) throws DatabaseException, SyncException, IOException {
+	private boolean processRefResponse(final XmlElement refResponse) throws CountersException, SinkerException, IOException {
 		boolean refUpdated = true;
 		if (refResponse == null) {
 			return refUpdated;
@@ -823,13 +825,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 			} else if (type.equals("delete")) {
 				queueRefDeletion(key, refName);
 			} else {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 		}
 		return refUpdated;
 	}
 
-	private boolean recoverRefError(String refName, String status, String key) throws DatabaseException {
+	private boolean recoverRefError(String refName, String status, String key) throws CountersException {
 		// Ошибка #5 для ua_recipients/ua_mrecipients считается успешной: запись удаляется локально
 		if ("5".equals(status) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName))) {
 			// удаляем все данные о репликации
@@ -841,7 +843,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void queueRefDeletion(String key, String refName) throws DatabaseException {
+	private void queueRefDeletion(String key, String refName) throws CountersException {
 		RecordQuery myQuery;
 		myQuery = new RecordQuery(ReplicationStatus.class, "status=={0}").setParameter(0, "delete/" + key + ";" + refName);
 		clientDatabase.deleteByQuery(myQuery);
@@ -851,7 +853,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обрабатывает добавленные, обновленные и удаленные на сервере документы.
 	 * @param docResponse ответ в виде XML-дерева
 	 */
-	protected void processDocs(final XmlElement docResponse) throws DatabaseException, SyncException, IOException {
+	protected void processDocs(final XmlElement docResponse) throws CountersException, SinkerException, IOException {
 		statusReporter.onResult(ActionRecord.createInfo("PSSP-1", Messages.getMessage("ProcessServerDocs")));
 		int nDeleted = 0;
 		int nUpdated = 0;
@@ -1019,7 +1021,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 					}
 				}
 			} else {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 		}
 
@@ -1072,7 +1074,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param refs все DOM-деревья, описывающие обновленные справочники
 	 * @param clientId идентификатор абонента
 	 */
-	private void processRefs(final Enumeration refs, final String clientId) throws DatabaseException, SyncException, IOException {
+	private void processRefs(final Enumeration refs, final String clientId) throws CountersException, SinkerException, IOException {
 		while (refs.hasMoreElements()) {
 			updateReference((XmlElement) refs.nextElement(), clientId);
 		}
@@ -1083,7 +1085,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param ref DOM-дерево, описывающее обновленный справочник.
 	 * @param clientId идентификатор абонента
 	 */
-	protected void updateReference(final XmlElement ref, final String clientId) throws DatabaseException, SyncException, IOException {
+	protected void updateReference(final XmlElement ref, final String clientId) throws CountersException, SinkerException, IOException {
 		String refName = ref.getAttribute("name");
 		Handler.writeLog("Обновление справочника: " + refName);
 		QueryResult idList = mainDatabase.loadReference(new RecordQuery(RefsMetaInfo.class, null));
@@ -1123,7 +1125,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				if (xe != null)
 					applyRefDiff(xe, refName, clientDatabase);
 			} else {
-				throw new SyncException(4, Messages.getMessage("ServerRespError"));
+				throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 			}
 		}
 
@@ -1132,11 +1134,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 	}
 
 	// Точка расширения для подклассов
-	protected void afterRefUpdate(XmlElement ref) throws DatabaseException {
+	protected void afterRefUpdate(XmlElement ref) throws CountersException {
 
 	}
 
-	protected void refreshReferenceItems(XmlElement ref, String refName) throws DatabaseException, SyncException, IOException {
+	protected void refreshReferenceItems(XmlElement ref, String refName) throws CountersException, SinkerException, IOException {
 		DatabaseSession ds = (DatabaseSession) clientDatabase;
 		if (ds.listSchemas().contains(Reference.class.getName())) {
 			ds.removeSchema(Reference.class.getName());
@@ -1147,7 +1149,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void applyRefDiff(final XmlElement xe, String refName, DatabaseConnection con) throws DatabaseException, SyncException, IOException {
+	protected void applyRefDiff(final XmlElement xe, String refName, DatabaseConnection con) throws CountersException, SinkerException, IOException {
 		int added = 0, updated = 0, deleted = 0;
 		Enumeration deleted2 = xe.getChildren("delete");
 		while (deleted2.hasMoreElements()) {
@@ -1182,9 +1184,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Добавлено: " + added + ", обновлено: " + updated + ", удалено: " + deleted);
 	}
 
-	protected Reference parseReference(XmlElement element, String refName) throws SyncException, IOException {
+	protected Reference parseReference(XmlElement element, String refName) throws SinkerException, IOException {
 		if (!DocumentTypes.isKnownType(refName)) {
-			throw new SyncException(4, Messages.getMessage("ServerRespError"));
+			throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 		}
 		Reference reference = new Reference();
 		reference.setName(refName);
@@ -1195,7 +1197,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return reference;
 	}
 
-	protected void deleteReference(final XmlElement reference, String refName, DatabaseConnection con) throws DatabaseException {
+	protected void deleteReference(final XmlElement reference, String refName, DatabaseConnection con) throws CountersException {
 		String refId = reference.getAttribute("id", "0");
 		RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, refId).setParameter(1, refName);
 		con.deleteByQuery(rq);
@@ -1205,7 +1207,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет справочник по SWIFT.
 	 * @param xmlSwift DOM-дерево, описывающее обновленный справочник.
 	 */
-	protected void updateSwiftRef(final XmlElement xmlSwift) throws DatabaseException, SyncException, IOException {
+	protected void updateSwiftRef(final XmlElement xmlSwift) throws CountersException, SinkerException, IOException {
 		Handler.writeLog("Обновление справочника SWIFT");
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdSwift", Messages.getMessage("RefreshSwiftRef")));
 		applySimpleRefDiff(xmlSwift, "swift");
@@ -1237,7 +1239,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет справочник по кодам МФО Украины.
 	 * @param xmlUaSwift DOM-дерево, описывающее обновленный справочник.
 	 */
-	protected void updateUaSwiftRef(final XmlElement xmlUaSwift) throws DatabaseException, SyncException, IOException {
+	protected void updateUaSwiftRef(final XmlElement xmlUaSwift) throws CountersException, SinkerException, IOException {
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdMfo", Messages.getMessage("RefreshMFORef")));
 		applySimpleRefDiff(xmlUaSwift, "ua_swift");
 		statusReporter.onResult(ActionRecord.createUpdate("RESPUpdMfo", "OK", "OK"));
@@ -1260,7 +1262,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param type имя справочника
 	 */
 	private void updateRefList(XmlElement xmlCurr, String type)
-	    throws DatabaseException, SyncException, IOException {
+	    throws CountersException, SinkerException, IOException {
 		Handler.writeLog("Обновление справочника");
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdCur", Messages.getMessage("RefreshCurRef")));
 		if ("diff".equals(xmlCurr.getName())) {
@@ -1284,7 +1286,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 						Handler.writeLog("Обновлен " + element.content[2]);
 					}
 				} else {
-					throw new SyncException(4, Messages.getMessage("ServerRespError"));
+					throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 				}
 			}
 		}
@@ -1322,7 +1324,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return element;
 	}
 
-	private void applySimpleRefDiff(XmlElement xmlRef, String refType) throws DatabaseException, SyncException, IOException {
+	private void applySimpleRefDiff(XmlElement xmlRef, String refType) throws CountersException, SinkerException, IOException {
 		if ("diff".equals(xmlRef.getName())) {
 			Reference itm;
 			for (Enumeration iter = xmlRef.getChildren(); iter.hasMoreElements();) {
@@ -1348,11 +1350,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 						Handler.writeLog("Обновлен " + itm.getExternalId());
 					}
 				} else {
-					throw new SyncException(4, Messages.getMessage("ServerRespError"));
+					throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 				}
 			}
 		} else {
-			throw new SyncException(4, Messages.getMessage("ServerRespError"));
+			throw new SinkerException(4, Messages.getMessage("ServerRespError"));
 		}
 	}
 
@@ -1372,7 +1374,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обрабатывает ответ на запрос OPER.
 	 * @param xmlAccount XML-структура ответа с информацией об операциях.
 	 */
-	private void processAccountOpers(final XmlElement xmlAccount) throws DatabaseException, ParseException {
+	private void processAccountOpers(final XmlElement xmlAccount) throws CountersException, ParseException {
 		String id = xmlAccount.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1475,7 +1477,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param cardNumber номер карты
 	 * @return true, если карта принадлежит клиенту	 
 	 */
-	private boolean cardExists(String cardNumber) throws DatabaseException {
+	private boolean cardExists(String cardNumber) throws CountersException {
 		RecordQuery rq = new RecordQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
 		QueryResult qr = clientDatabase.loadReference(rq);
 		return (qr.size() > 0);
@@ -1487,7 +1489,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param cardNumber номер карты
 	 * @return true, если карт. счет принадлежит клиенту
 	 */
-	private boolean cardAccountExists(String cardAccountId, String cardNumber) throws DatabaseException {
+	private boolean cardAccountExists(String cardAccountId, String cardNumber) throws CountersException {
 		String query = "name==\"card_accounts\"";
 		if (cardAccountId != null) {
 			query += " && content.1==" + cardAccountId;
@@ -1679,7 +1681,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return (xmlData == null) ? null : timestampFormat.parse(xmlData.getText().trim());
 	}
 
-	private void updateAccountOpening(final XmlElement xmlAccountVal) throws DatabaseException, ParseException {
+	private void updateAccountOpening(final XmlElement xmlAccountVal) throws CountersException, ParseException {
 		String xAccount = xmlAccountVal.getElement("A").getText();
 		Date xOpenDate = dateFormat.parse(xmlAccountVal.getElement("D").getText());
 		String xBic = xmlAccountVal.getElement("B").getText();
@@ -1707,7 +1709,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.updateObject(qr.getKey(0), record);
 	}
 
-	private void saveAccountSaldo(final XmlElement xmlSaldo, String objectName) throws DatabaseException, ParseException {
+	private void saveAccountSaldo(final XmlElement xmlSaldo, String objectName) throws CountersException, ParseException {
 		String xAccount = xmlSaldo.getElement("A").getText();
 		String xBic = xmlSaldo.getElement("B").getText();
 		String xCurrency = xmlSaldo.getElement("C").getText();
@@ -1753,7 +1755,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param xmlRate
 	 *            XML-структура со списком курсов.
 	 */
-	protected void processRates(final XmlElement xmlRate) throws DatabaseException, IOException, ParseException {
+	protected void processRates(final XmlElement xmlRate) throws CountersException, IOException, ParseException {
 		String id = xmlRate.getStringAttribute("id");
 		RecordQuery myQuery = rateQuery(idResolver.getBeginDate(id),
 		    idResolver.getEndDate(id));
@@ -1779,14 +1781,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Получено " + count + " курсов по запросу: " + this.idResolver.toString(id));
 	}
 
-	protected RecordQuery rateQuery(String begin, String end) throws DatabaseException {
+	protected RecordQuery rateQuery(String begin, String end) throws CountersException {
 		return new RecordQuery(UARate.class, "currencyDate>='" + begin + "' && currencyDate<='" + end + "'");
 	}
 
 	/**
 	 * Сохраняет данные по операциям эквайринга, полученные в ответе на запрос EQUARING/AQUIRING.
 	 */
-	private void processEquaringOpers(final XmlElement xmlOper, final boolean isAquiring) throws DatabaseException, ParseException {
+	private void processEquaringOpers(final XmlElement xmlOper, final boolean isAquiring) throws CountersException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1814,7 +1816,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveEquaringOper(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void saveEquaringOper(final XmlElement xmlOper) throws CountersException, ParseException {
 		EquaringOperation rec = new EquaringOperation();
 		rec.operId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.shopId = readString(xmlOper, "SID");
@@ -1836,7 +1838,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	private void saveAquiringOper(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void saveAquiringOper(final XmlElement xmlOper) throws CountersException, ParseException {
 		AquiringOperation rec = new AquiringOperation();
 		rec.terminalId = readString(xmlOper, "T_ID");
 		rec.transDate = readDateTime(xmlOper, "T_D");
@@ -1853,7 +1855,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по кредитным операциям, полученные в ответе на запрос CREDIT_OPERS.
 	 */
-	private void processCreditOpers(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void processCreditOpers(final XmlElement xmlOper) throws CountersException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1872,7 +1874,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveCreditOper(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void saveCreditOper(final XmlElement xmlOper) throws CountersException, ParseException {
 		CreditOperation rec = new CreditOperation();
 		rec.creditId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.operType = (readString(xmlOper, "OT") == null) ? 0 : new Integer(readString(xmlOper, "OT")).intValue();
@@ -1890,7 +1892,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по операциям по вкладам, полученные в ответе на запрос DEPOSIT_OPERS.
 	 */
-	private void processDepositOpers(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void processDepositOpers(final XmlElement xmlOper) throws CountersException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1909,7 +1911,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveDepositOper(XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void saveDepositOper(XmlElement xmlOper) throws CountersException, ParseException {
 		DepositOperation rec = new DepositOperation();
 		rec.accountId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.operType = new Integer(readString(xmlOper, "OT"));
@@ -1927,7 +1929,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по операциям по СКС, полученные в ответе после запроса по SKS_OPERS.
 	 */
-	private void processSksOpers(final XmlElement xmlSksOper) throws DatabaseException, ParseException {
+	private void processSksOpers(final XmlElement xmlSksOper) throws CountersException, ParseException {
 		String id = xmlSksOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date beginDate = dateFormat.parse(idResolver.getEndDate(id));
@@ -1958,7 +1960,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveSksOper(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void saveSksOper(final XmlElement xmlOper) throws CountersException, ParseException {
 		SksOperation rec = new SksOperation();
 		rec.sksId = Long.parseLong(readString(xmlOper, "S_ID"));
 		rec.transDate = readDate(xmlOper, "TD");
@@ -1978,7 +1980,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	private void saveSksSaldo(final XmlElement xmlSaldo) throws DatabaseException, ParseException {
+	private void saveSksSaldo(final XmlElement xmlSaldo) throws CountersException, ParseException {
 		SksSaldo rec = new SksSaldo();
 		rec.sksId = Long.parseLong(readString(xmlSaldo, "S_ID"));
 		rec.saldoDate = readDate(xmlSaldo, "SD");
@@ -1991,7 +1993,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Обрабатывает ответ на запрос CC_OPER.
 	 */
-	private void processCCOpers(final XmlElement xmlOper) throws DatabaseException, ParseException {
+	private void processCCOpers(final XmlElement xmlOper) throws CountersException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
 		Calendar f = Calendar.getInstance();
@@ -2030,7 +2032,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	protected void saveClientInfo(XmlElement clientInfo) throws DatabaseException {
+	protected void saveClientInfo(XmlElement clientInfo) throws CountersException {
 		processBanks(clientInfo);
 		QueryResult qr = clientDatabase.loadReference(new RecordQuery(ClientInfo.class, null));
 		ClientInfo rec = new ClientInfo();
@@ -2043,14 +2045,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Сохранен ClientInfo: " + rec);
 	}
 
-	protected void processBanks(XmlElement client) throws DatabaseException {
+	protected void processBanks(XmlElement client) throws CountersException {
 		for (Enumeration banks = client.getChildren("Bank"); banks.hasMoreElements();) {
 			XmlElement bank = (XmlElement) banks.nextElement();
 			processBankAccounts(bank);
 		}
 	}
 
-	private void processBankAccounts(XmlElement bankDesr) throws DatabaseException {
+	private void processBankAccounts(XmlElement bankDesr) throws CountersException {
 		AccountInfo accountInfo;
 		String bic = bankDesr.getElement("BIC[@TYPE=BIC]").getAttribute("CODE");
 
@@ -2104,7 +2106,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void saveAccountInfo(AccountInfo accountInfo) throws DatabaseException {
+	private void saveAccountInfo(AccountInfo accountInfo) throws CountersException {
 		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(accountInfo.id)});
 		QueryResult qr = clientDatabase.loadReference(myQuery);
 
@@ -2146,11 +2148,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 	// Обновление записи, если она уже была, или вставка новой. Попутно
 	// обновляются все остатки и операции, которые на нее ссылаются.
-	private void mergeAccountInfo(AccountInfo info) throws DatabaseException {
+	private void mergeAccountInfo(AccountInfo info) throws CountersException {
 		// Перестройка индекса, ошибки игнорируются
 		try {
 			clientDatabase.compactIndex("AccountInfo");
-		} catch (DatabaseException e) {
+		} catch (CountersException e) {
 		}
 
 		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", info.account, info.bic, info.currency);
@@ -2182,7 +2184,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void createClientTables(final String clientId) throws DatabaseException {
+	protected void createClientTables(final String clientId) throws CountersException {
 		DatabaseSession ods = (DatabaseSession) clientDatabase;
 
 		ods.addSchema(ClientInfo.class);
@@ -2229,7 +2231,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	protected void ensureClientNotRegistered(String theClientId) throws DatabaseException, SyncException {
+	protected void ensureClientNotRegistered(String theClientId) throws CountersException, SinkerException {
 		Vector dbIds = Handler.getClients();
 		for (int i = 0; i < dbIds.size(); i++) {
 			DefaultContent dc = (DefaultContent) dbIds.elementAt(i);
@@ -2240,7 +2242,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				QueryResult qr = db.loadReference(new RecordQuery(ClientSyncInfo.class, null));
 				ClientSyncInfo rec = (ClientSyncInfo) qr.getObject(0);
 				if (rec.clientId.equals(theClientId)) {
-					throw new SyncException(4, Messages.getMessage("ClientDataAlreadyExists"));
+					throw new SinkerException(4, Messages.getMessage("ClientDataAlreadyExists"));
 				}
 			} finally {
 				db.close();
@@ -2255,7 +2257,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param keys
 	 *            ключи профиля
 	 */
-	protected void saveProfileKeys(Enumeration keys) throws DatabaseException {
+	protected void saveProfileKeys(Enumeration keys) throws CountersException {
 		if (!keys.hasMoreElements()) {
 			return;
 		}

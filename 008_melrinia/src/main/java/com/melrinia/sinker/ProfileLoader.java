@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.crl.Database;
-import com.melrinia.crl.DatabaseException;
+import serial.CountersException;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.ContentContainer;
 import com.melrinia.crl.Query;
@@ -64,7 +64,7 @@ class ProfileLoader implements RequestHandler
 				request.id, resultContainer, "object"
 				);
         	}
-        catch (DatabaseException e)
+        catch (CountersException e)
         	{
         	Handler.writeLog("ProfileLoader: " + Messages.getMessage("ClientsProfileNotFound"), e);
 

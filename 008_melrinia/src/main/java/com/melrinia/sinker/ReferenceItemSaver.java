@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.crl.DatabaseException;
+import serial.CountersException;
 import com.melrinia.crl.Database;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.DocumentValidator;
@@ -96,7 +96,7 @@ public class ReferenceItemSaver implements RequestHandler
               db.insert(new ReplicationStatus(id, "add"));
               return id;
               }
-          catch (DatabaseException e)
+          catch (CountersException e)
               {
               Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotInsertRecord"), e);
 
@@ -129,7 +129,7 @@ public class ReferenceItemSaver implements RequestHandler
             reference.fromDefaultContent(content);
             db.update(id, reference);
             }
-        catch (DatabaseException e)
+        catch (CountersException e)
             {
             Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotUpdateRecord"), e);
             throw new SinkerException(
@@ -203,7 +203,7 @@ public class ReferenceItemSaver implements RequestHandler
 	    				}
 					}
 	    	}
-	    catch (DatabaseException e)
+	    catch (CountersException e)
 	    	{
 	  		Handler.writeLog("ReferenceItemSaver (default account update): " +
         	Messages.getMessage("CanNotUpdateRecord"), e);

@@ -141,7 +141,7 @@ class SyncController {
                         listener, sessionInfo.getDatabase(),
                         loadTrustedRecipients(Handler.getClientDatabase()));
                     recipientJob.complete("");
-                } catch (SyncException syncException) {
+                } catch (SinkerException syncException) {
                     syncException.printStackTrace();
                 }
             }
@@ -188,7 +188,7 @@ class SyncController {
      * @return доверенные получатели
      */
     private static SyncConfig loadTrustedRecipients(ClientDatabase db)
-            throws SyncException {
+            throws SinkerException {
         ConfigLoader loader = new ConfigLoader();
         // This condition string is passed to ConfigLoader unchanged.
         loader.condition = "[5] != 0";
@@ -263,7 +263,7 @@ class SyncController {
             if (!client) {
                 // A null time means no answer was recorded under "requ_time".
                 if (serverTime == null) {
-                    throw new SyncException(4,
+                    throw new SinkerException(4,
                         Messages.getString("ClientInfoNotFound"));
                 } else if (serverTime instanceof Throwable) {
                     Throwable exception = (Throwable) serverTime;
@@ -376,7 +376,7 @@ class SyncController {
                 }
             }
         } catch (Throwable thrown) {
-            // Any failure, including checked exceptions from gzip reading or SyncException, leaves
+            // Any failure, including checked exceptions from gzip reading or SinkerException, leaves
             // this method as is, without wrapping; the caller in synchronize catches Throwable and
             // reports the message to the user.
             throw sneakyThrow(thrown);

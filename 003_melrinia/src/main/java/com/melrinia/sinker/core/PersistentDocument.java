@@ -4,7 +4,7 @@ import com.melrinia.util.Messages;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 
 /**
  * A synced document. It holds content either as the raw array or as a DefaultContent view, and
@@ -112,13 +112,13 @@ public class PersistentDocument {
 
     /**
      * Applies xcont directly, not getDefaultCont, so content set only as an array is not built
-     * here. Throws SyncException code 4 when the type is unknown.
+     * here. Throws SinkerException code 4 when the type is unknown.
      */
-    public DocumentData getDocumentContent() throws SyncException {
+    public DocumentData getDocumentContent() throws SinkerException {
         DocumentData rc;
         rc = DocumentTypes.getDocumentData(type);
         if (rc == null)
-            throw new SyncException(4,
+            throw new SinkerException(4,
                     Messages.getMessage("DocumentContentNotFound"));
 
         rc.applyContent(xcont);

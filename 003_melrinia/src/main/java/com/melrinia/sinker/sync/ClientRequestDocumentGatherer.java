@@ -18,7 +18,7 @@ import com.melrinia.harver.core.AccountRegistry;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.StatusMessage;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocumentSign;
@@ -78,7 +78,7 @@ public class ClientRequestDocumentGatherer
 	 * form a transaction even with no links. Each document placed here is recorded in processedIds
 	 * so prepareDocPackage does not send it again.
 	 */
-	public void addTransactions(RequestFactory reqFactory, XmlElement transactions) throws DataStoreException, SyncException
+	public void addTransactions(RequestFactory reqFactory, XmlElement transactions) throws DataStoreException, SinkerException
 	{
 		if (dataStore == null)
 			return;
@@ -214,7 +214,7 @@ public class ClientRequestDocumentGatherer
 	 * transaction.
 	 */
 	public XmlElement prepareDocPackage(RequestFactory reqFactory) throws DataStoreException,
-		SyncException
+		SinkerException
 	{
 		XmlElement docPktIn = new XmlElement("doc");
 		Handler.writeLog("[ClientRequestDocumentGatherer] : DATABASE = " + dataStore);
@@ -318,10 +318,10 @@ public class ClientRequestDocumentGatherer
 	 * Turns one replication status into requests and counts each action for the summary. A
 	 * compound status emits its requests in the order its parts are named, for example
 	 * update.sign.delete sends the update, then the signatures, then the delete. An unknown status
-	 * throws SyncException with code 4, which the caller logs before continuing.
+	 * throws SinkerException with code 4, which the caller logs before continuing.
 	 */
 	private void dispatchStatus(DocumentStatus ds, XmlElement pkg, RequestFactory reqFactory, OperationCounters opc)
-		throws DataStoreException, SyncException, IOException
+		throws DataStoreException, SinkerException, IOException
 	{
 		PersistentDocument pd = ds.getDocument();
 		ReplicationStatus rs = ds.getStatus();
@@ -426,7 +426,7 @@ public class ClientRequestDocumentGatherer
 		else
 		{
 			Handler.writeLog("Unknown replication status: " + rs.status);
-			throw new SyncException(4, "Unknown replication status: " + rs.status);
+			throw new SinkerException(4, "Unknown replication status: " + rs.status);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void insertSignedDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id, boolean imprt) throws DataStoreException, SyncException,
+		PersistentDocument pd, Long doc_id, boolean imprt) throws DataStoreException, SinkerException,
 		IOException
 	{
 		if (processedIds.contains(doc_id))
@@ -551,7 +551,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void updateSignedDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id) throws DataStoreException, SyncException,
+		PersistentDocument pd, Long doc_id) throws DataStoreException, SinkerException,
 		IOException
 	{
 		Handler.writeLog("[ClientRequ] : update.sign");
@@ -602,7 +602,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void signDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id) throws DataStoreException, SyncException,
+		PersistentDocument pd, Long doc_id) throws DataStoreException, SinkerException,
 		IOException
 	{
 		Handler.writeLog("[ClientRequ] : sign");
@@ -708,7 +708,7 @@ public class ClientRequestDocumentGatherer
 	 * Each one also carries a delivery signature made with this client's private key.
 	 */
 	private Enumeration buildSignElements(PersistentDocument pd, String transaction_id, Long doc_id)
-		throws DataStoreException, SyncException, IOException
+		throws DataStoreException, SinkerException, IOException
 	{
 		Query sign_query = new Query(DocumentSign.class, "docId=={0}",
 			new Object[] {
@@ -884,7 +884,7 @@ public class ClientRequestDocumentGatherer
 	 * end that was inserted in this run is addressed by its request id; any other end is rewritten
 	 * in place to its external id.
 	 */
-	private Hashtable collectByStatus(String status) throws DataStoreException, SyncException
+	private Hashtable collectByStatus(String status) throws DataStoreException, SinkerException
 	{
 		Hashtable result = new Hashtable();
 		ObjectSet repStatusSet = dataStore.executeQuery(new Query(ReplicationStatus.class,
@@ -919,17 +919,17 @@ public class ClientRequestDocumentGatherer
 	}
 
 	/**
-	 * Throws SyncException code 4 when the internal id has no mapping. Only the first mapping is
+	 * Throws SinkerException code 4 when the internal id has no mapping. Only the first mapping is
 	 * used.
 	 */
-	private String getExternalId(Long doc_id) throws DataStoreException, SyncException
+	private String getExternalId(Long doc_id) throws DataStoreException, SinkerException
 	{
 		ObjectSet idmapSet = dataStore.executeQuery(new Query(IdMapClass.class,
 			"InternalId=={0}", new Object[] {
 				doc_id
 			}));
 		if (idmapSet.size() == 0)
-			throw new SyncException(4, Messages.getMessage("NoExternalDocId",
+			throw new SinkerException(4, Messages.getMessage("NoExternalDocId",
 				doc_id.toString()));
 		IdMapClass idmap = (IdMapClass) idmapSet.getObject(0);
 		return idmap.ExternalId;
@@ -947,7 +947,7 @@ public class ClientRequestDocumentGatherer
 	 * With key login, the account restrictions and client info are loaded for the current key pair
 	 * id. Otherwise only the default client info is loaded, and unallowedAccounts stays empty.
 	 */
-	private void initClient() throws DataStoreException, SyncException
+	private void initClient() throws DataStoreException, SinkerException
 	{
 		String kid = CryptoHelper.getPrivateKey().getStringKeypairId();
 		String clientId = Handler.getClientIdByKey(kid);

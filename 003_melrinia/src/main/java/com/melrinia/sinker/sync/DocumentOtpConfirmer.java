@@ -6,13 +6,13 @@ import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.DocumentListLoader;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.IdMapClass;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.OtpResponse;
@@ -48,7 +48,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
      * Loads documents at once, so recipients must be set before loadDocuments runs in this
      * constructor.
      */
-    public DocumentOtpConfirmer(ResultHandler resultHandler, DatabaseConnection aDatabase, ConfigSection recipients) throws SyncException
+    public DocumentOtpConfirmer(ResultHandler resultHandler, DatabaseConnection aDatabase, ConfigSection recipients) throws SinkerException
     {
         this.handler = resultHandler;
         this.database = aDatabase;
@@ -63,7 +63,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
     }
 
     @Override
-    protected void updateDocument(DefaultContent content) throws DatabaseException
+    protected void updateDocument(DefaultContent content) throws CountersException
     {
         Handler.writeLog("[DocumentOTPConfirmer] : UPDATE");
         
@@ -100,7 +100,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
     }
 
     @Override
-    public void loadDocuments(DatabaseConnection database) throws SyncException
+    public void loadDocuments(DatabaseConnection database) throws SinkerException
     {
         // The client id is reported before loading so that results are tied to it.
         handler.onResult(ActionRecord.createInfo("SETCLNID", Handler.getClientId(database)));

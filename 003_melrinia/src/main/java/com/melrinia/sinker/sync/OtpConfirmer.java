@@ -3,10 +3,10 @@ package com.melrinia.sinker.sync;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.OtpGateway;
 import com.melrinia.util.OtpResponse;
@@ -30,16 +30,16 @@ public abstract class OtpConfirmer
     protected Vector pendingDocs = new Vector();
     protected HashMap idsByClient = new HashMap();
 
-    protected abstract void loadDocuments(DatabaseConnection database) throws DatabaseException, SyncException;
+    protected abstract void loadDocuments(DatabaseConnection database) throws CountersException, SinkerException;
     protected abstract String getDocType();
-    protected abstract void updateDocument(DefaultContent content) throws DatabaseException;
+    protected abstract void updateDocument(DefaultContent content) throws CountersException;
     protected abstract String buildConfirmMessage(String id,String message);
 
     /**
      * Отправить ОТП для подтверждения документов.
      * @param mcid значение параметра MCID запроса.
      */
-    public void confirm(String mcid) throws DatabaseException
+    public void confirm(String mcid) throws CountersException
     {
         // An empty pending list sends no OTP request and reports nothing.
         if (pendingDocs.size() <= 0) {

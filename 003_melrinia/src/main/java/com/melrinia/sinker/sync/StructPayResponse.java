@@ -9,7 +9,7 @@ import com.melrinia.sinker.core.StructPayVersions;
 import com.melrinia.util.Base64Encoder;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.XmlElement;
@@ -41,9 +41,9 @@ public class StructPayResponse {
     /**
      * Преобразование ответа
      *
-     * @throws DatabaseException
+     * @throws CountersException
      */
-    public void process() throws DatabaseException {
+    public void process() throws CountersException {
         Handler.writeLog("[StructPayResponse] : processStructPay [XML] = "
                 + document);
 
@@ -168,7 +168,7 @@ public class StructPayResponse {
      * version in ClientRefsRegistry. After that, delete-ref entries remove whole refs, so a ref
      * that is both updated and deleted ends up removed.
      */
-    private void processRefs(XmlElement d) throws DatabaseException {
+    private void processRefs(XmlElement d) throws CountersException {
         Enumeration rs = d.getChildrenNamed("refs/ref");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
@@ -227,7 +227,7 @@ public class StructPayResponse {
         }
     }
 
-    private void deleteRefByName(String name) throws DatabaseException {
+    private void deleteRefByName(String name) throws CountersException {
         /* удаление содержимого текущего справочника */
         RecordQuery rq = new RecordQuery(StructPayRefs.class, "name=={0}");
         rq.setParameter(0, name);
@@ -245,7 +245,7 @@ public class StructPayResponse {
     /**
      * Updates only the first match; a query matching several rows leaves the others unchanged.
      */
-    private void saveOrUpdate(Object o, RecordQuery rq) throws DatabaseException {
+    private void saveOrUpdate(Object o, RecordQuery rq) throws CountersException {
         QueryResult qs = store.query(rq);
         if (qs.size() == 0) {
             Handler.writeLog("[StructPayResponse] : Добавлена статья: " + o);
@@ -256,7 +256,7 @@ public class StructPayResponse {
         }
     }
 
-    private void logAndDelete(RecordQuery rq) throws DatabaseException {
+    private void logAndDelete(RecordQuery rq) throws CountersException {
         Handler.writeLog("[StructPayRefs] : delete topic " + rq);
         store.delete(rq);
     }

@@ -2,11 +2,11 @@ package com.melrinia.sinker.sync;
 
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SyncConfig;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.Reference;
-import com.melrinia.util.DatabaseException;
+import serial.CountersException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ResultHandler;
@@ -27,7 +27,7 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
 {
     public SyncRequestBuilder(SyncConfig requestParams,
             ResultHandler requestSender, ClientRequestCache requests)
-            throws DatabaseException, SyncException, IOException, ParseException
+            throws CountersException, SinkerException, IOException, ParseException
     {
         Handler.writeLog(
                 "Синхронизация: создание запроса");
@@ -51,19 +51,19 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
     /**
      * Builds header section
      *
-     * @throws DatabaseException
-     * @throws SyncException
+     * @throws CountersException
+     * @throws SinkerException
      * @throws IOException
      * @throws ParseException
      */
-    private XmlElement buildRequest() throws DatabaseException, SyncException, IOException, ParseException
+    private XmlElement buildRequest() throws CountersException, SinkerException, IOException, ParseException
     {
         SortableObjectSet refsMeta = Handler.getMainDatabase().query(
                 new RecordQuery(RefsMetaInfo.class, null));
         // Exactly one RefsMetaInfo record must exist; 0 or 2 or more stops the build with error 4.
         if (refsMeta.size() != 1)
         {
-            throw new SyncException(
+            throw new SinkerException(
                     4,
                     Messages.getMessage("RefMetaNotFound", Integer.toString(refsMeta.size())));
         }
@@ -121,12 +121,12 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
     /**
      * Builds body section
      *
-     * @throws DatabaseException
-     * @throws SyncException
+     * @throws CountersException
+     * @throws SinkerException
      * @throws IOException
      * @throws ParseException
      */
-    private XmlElement buildBody() throws DatabaseException, SyncException, IOException, ParseException
+    private XmlElement buildBody() throws CountersException, SinkerException, IOException, ParseException
     {
         XmlElement body = new XmlElement("body");
 

@@ -13,7 +13,7 @@ import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.SecurityCheckException;
 import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncConfig;
 import com.melrinia.util.Base64Encoder;
 import com.melrinia.util.ClientDatabase;
@@ -56,7 +56,7 @@ public class SyncRequestBuilder2 {
     protected SyncRequestBuilder2() {
     }
 
-    public SyncRequestBuilder2(SyncConfig syncParams, ResultHandler requestSender, String syncTimestamp, ClientRequestCache elementSink, ClientDatabase database, String syncType) throws DocSyncException, SyncException, IOException, ParseException {
+    public SyncRequestBuilder2(SyncConfig syncParams, ResultHandler requestSender, String syncTimestamp, ClientRequestCache elementSink, ClientDatabase database, String syncType) throws DocSyncException, SinkerException, IOException, ParseException {
         Handler.writeLog("Синхронизация: создание запроса");
         elementFactory = new RequestFactory();
 
@@ -209,13 +209,13 @@ public class SyncRequestBuilder2 {
     }
 
     /**
-     * Exactly one ClientSyncInfo row must exist. Zero or several rows raise SyncException code 4,
+     * Exactly one ClientSyncInfo row must exist. Zero or several rows raise SinkerException code 4,
      * and the message carries the count found.
      */
-    protected ClientSyncInfo loadClientSyncInfo() throws DocSyncException, SyncException {
+    protected ClientSyncInfo loadClientSyncInfo() throws DocSyncException, SinkerException {
         SortableObjectSet clientSyncInfoQuery = database.query(new ObjectQuery(ClientSyncInfo.class, null));
         if (clientSyncInfoQuery.size() != 1) {
-            throw new SyncException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(clientSyncInfoQuery.size())));
+            throw new SinkerException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(clientSyncInfoQuery.size())));
         } else {
             return (ClientSyncInfo) clientSyncInfoQuery.getObject(0);
         }
@@ -274,14 +274,14 @@ public class SyncRequestBuilder2 {
     }
 
     /**
-     * The main database must hold exactly one RefsMetaInfo row, or SyncException code 4 is thrown
+     * The main database must hold exactly one RefsMetaInfo row, or SinkerException code 4 is thrown
      * with the count found.
      */
-    private XmlElement buildRequest() throws DocSyncException, SyncException, IOException, ParseException {
+    private XmlElement buildRequest() throws DocSyncException, SinkerException, IOException, ParseException {
         ClientDatabase mainDatabase = Handler.getMainDatabase();
         SortableObjectSet refsMetaQuery = mainDatabase.query(new ObjectQuery(RefsMetaInfo.class, null));
         if (refsMetaQuery.size() != 1) {
-            throw new SyncException(4, Messages.getMessage("RefMetaNotFound", Integer.toString(refsMetaQuery.size())));
+            throw new SinkerException(4, Messages.getMessage("RefMetaNotFound", Integer.toString(refsMetaQuery.size())));
         } else {
             RefsMetaInfo refsMetaInfo = (RefsMetaInfo) refsMetaQuery.getObject(0);
             ClientSyncInfo clientSyncInfo = null;
@@ -444,7 +444,7 @@ public class SyncRequestBuilder2 {
 
     }
 
-    private XmlElement buildBody() throws DocSyncException, SyncException, IOException, ParseException {
+    private XmlElement buildBody() throws DocSyncException, SinkerException, IOException, ParseException {
         XmlElement body = new XmlElement("body");
         dataGatherer.addTransactions(elementFactory, body);
         body.addChild(dataGatherer.prepareDocPackage(elementFactory));
@@ -521,10 +521,10 @@ public class SyncRequestBuilder2 {
 
     /**
      * A disabled update yields an empty tag named separateOper. An enabled update needs both
-     * dates, or SyncException code 4 is thrown with the reqTitle message. Each request is also
+     * dates, or SinkerException code 4 is thrown with the reqTitle message. Each request is also
      * registered in elementSink and reported to requestSender.
      */
-    protected XmlElement buildOperRequest(String separateOper, String totalOpers, boolean updateType, String reqType, String reqTimestamp, String reqTitle, Date beginDate, Date endDate) throws SyncException {
+    protected XmlElement buildOperRequest(String separateOper, String totalOpers, boolean updateType, String reqType, String reqTimestamp, String reqTitle, Date beginDate, Date endDate) throws SinkerException {
         XmlElement tagRequest = new XmlElement(separateOper);
         if (!updateType) {
             return tagRequest;
@@ -544,7 +544,7 @@ public class SyncRequestBuilder2 {
             Handler.writeLog("Запрос на " + separateOper + " с " + begin + " по " + end);
             return tagRequest;
         } else {
-            throw new SyncException(4, Messages.getMessage(reqTitle));
+            throw new SinkerException(4, Messages.getMessage(reqTitle));
         }
     }
 

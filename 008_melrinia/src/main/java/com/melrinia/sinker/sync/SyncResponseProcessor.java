@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.crl.DatabaseException;
+import serial.CountersException;
 import com.melrinia.crl.DatabaseFactory;
 import com.melrinia.crl.DocumentRegistry;
 import com.melrinia.crl.DocumentTypeInfo;
@@ -17,7 +17,7 @@ import com.melrinia.document.DocumentMeta;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.RecipientErrorHandler;
 import com.melrinia.sinker.StatusHistoryEntry;
-import com.melrinia.sinker.SyncException;
+import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncProgress;
 import com.melrinia.sinker.DocStatusMap;
 import com.melrinia.sinker.core.Acc2StructPay;
@@ -104,7 +104,7 @@ public class SyncResponseProcessor
     public SyncResponseProcessor(XmlElement xmlResponse, ProgressReporter progressReporter,
                                  IdMapper idMapper, ObjectDatabase database,
                                  String cardFeatureFlag, boolean subDatabaseMode)
-        throws SyncException
+        throws SinkerException
     {
         this(xmlResponse, progressReporter, idMapper);
         this.newDatabase = true;
@@ -137,7 +137,7 @@ public class SyncResponseProcessor
 	        progressReporter.report(SyncProgress.finish("SAVEDATA", "OK", Messages.get("Ready")));
 	        Handler.writeLog("Синхронизация завершена");
         }
-        catch (SyncException e)
+        catch (SinkerException e)
         {
         	progressReporter.report(
         		SyncProgress.finish("SAVEDATA", "ERR", Messages.get("Error"), Messages.get("SaveDataError") + ": " + e.getMessage()));
@@ -149,7 +149,7 @@ public class SyncResponseProcessor
         	progressReporter.report(
             		SyncProgress.finish("SAVEDATA", "ERR", Messages.get("Error"), Messages.get("SaveDataError") + ": " + e.getMessage()));
         	
-        	throw new SyncException(4, Messages.get("SyncError"), e);
+        	throw new SinkerException(4, Messages.get("SyncError"), e);
         }
         finally
         {
@@ -177,7 +177,7 @@ public class SyncResponseProcessor
     }
 
     protected void processResponseBody()
-            throws DatabaseException, SyncException, ParseException
+            throws CountersException, SinkerException, ParseException
     {
         processOperAnswers(xmlResponse.child("body/answ/oper"));
         processMiniStatements(xmlResponse.child("body/mini_statement"));
@@ -191,7 +191,7 @@ public class SyncResponseProcessor
         processCCOperAnswers(xmlResponse.child("body/answ/cc_opers"));
     }
 
-    protected boolean processRefAnswers() throws DatabaseException, SyncException, IOException
+    protected boolean processRefAnswers() throws CountersException, SinkerException, IOException
     {
         boolean doLog = true;
         
@@ -211,7 +211,7 @@ public class SyncResponseProcessor
      * бизнес-алгоритм обработки ответа на синхронизацию
      */
     protected void processSyncData()
-        throws DatabaseException, SyncException, IOException, ParseException
+        throws CountersException, SinkerException, IOException, ParseException
     {
     	boolean newDb = false;
     	
@@ -258,7 +258,7 @@ public class SyncResponseProcessor
 
         if (result.size() != 1)
         {
-            throw new SyncException(4,
+            throw new SinkerException(4,
                             Messages.get("SyncInfoNotFound", Integer.toString(result.size())));
         }
 
@@ -328,7 +328,7 @@ public class SyncResponseProcessor
     
     /** подключение базы данных клиента для дальнейшей обработки запросов
      */
-    protected void mountClientDatabase(String clientID) throws DatabaseException, SyncException
+    protected void mountClientDatabase(String clientID) throws CountersException, SinkerException
     {
     	if (subDatabaseMode)
     	{
@@ -342,7 +342,7 @@ public class SyncResponseProcessor
     	}
     }
    
-    private void saveSystemProperty(String name, String value) throws DatabaseException
+    private void saveSystemProperty(String name, String value) throws CountersException
     {
     	SystemProperty sysProp = new com.melrinia.sinker.core.SystemProperty();
         sysProp.name = name;
@@ -586,7 +586,7 @@ public class SyncResponseProcessor
     }
 
     private void processDocAnswers(XmlElement node)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
     	Handler.writeLog("[ServerResp] : processAnswDoc answers [XML] = " + node);
     	
@@ -704,7 +704,7 @@ public class SyncResponseProcessor
                             {
                                 Handler.writeLog(Messages.get("ServerRespError") + current);
                                 
-                                throw new SyncException(
+                                throw new SinkerException(
                                 			4, Messages.get("ServerRespError"));
                             }
                             message += "<p>";
@@ -823,7 +823,7 @@ public class SyncResponseProcessor
                     else
                     {
                     	 Handler.writeLog(Messages.get("ServerRespError") + current);
-                    	 throw new SyncException(4, Messages.get("ServerRespError"));
+                    	 throw new SinkerException(4, Messages.get("ServerRespError"));
                     }
 
                 }
@@ -890,7 +890,7 @@ public class SyncResponseProcessor
             }
             else
             {            	
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
         }
 
@@ -909,7 +909,7 @@ public class SyncResponseProcessor
 
     
     protected void processLinks(XmlElement node)
-        throws DatabaseException
+        throws CountersException
     {
         if (node == null)
         {
@@ -966,7 +966,7 @@ public class SyncResponseProcessor
     
     
     private void processOperAnswers(XmlElement node) 
-    										throws DatabaseException, SyncException, ParseException
+    										throws CountersException, SinkerException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswOper answers [XML] = " + node);
     	
@@ -993,7 +993,7 @@ public class SyncResponseProcessor
 
             if (!"opers".equals(name))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processAccountOpers(current);
@@ -1001,7 +1001,7 @@ public class SyncResponseProcessor
     }
 
     private void processCCOperAnswers(XmlElement node)
-            throws DatabaseException, SyncException, ParseException
+            throws CountersException, SinkerException, ParseException
     {
         Handler.writeLog("[ServerResp] : processAnswCCOpers answers [XML] = " + node);
 
@@ -1028,7 +1028,7 @@ public class SyncResponseProcessor
 
             if (!"cc_opers".equals(name))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processCCOpers(current);
@@ -1037,7 +1037,7 @@ public class SyncResponseProcessor
 
     
     private void processRates(XmlElement node)
-        throws DatabaseException, SyncException, IOException, ParseException
+        throws CountersException, SinkerException, IOException, ParseException
     {
         if (node == null)
         {
@@ -1066,7 +1066,7 @@ public class SyncResponseProcessor
 
             if (!name.equals("rates"))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processRatesBody(current);
@@ -1074,7 +1074,7 @@ public class SyncResponseProcessor
     }
 
     private void processEquaringAnswers(XmlElement node)
-            throws DatabaseException, SyncException, ParseException
+            throws CountersException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1103,13 +1103,13 @@ public class SyncResponseProcessor
                 processEquaringOpers(current, true);
             } else
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
         }
     }
 
     private void processCreditAnswers(XmlElement node)
-            throws DatabaseException, SyncException, ParseException
+            throws CountersException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1135,7 +1135,7 @@ public class SyncResponseProcessor
 
             if (!"credit_opers".equals(name))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processCreditOpers(current);
@@ -1143,7 +1143,7 @@ public class SyncResponseProcessor
     }
 
     private void processDepositAnswers(XmlElement node)
-            throws DatabaseException, SyncException, ParseException
+            throws CountersException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1169,7 +1169,7 @@ public class SyncResponseProcessor
 
             if (!"deposit_opers".equals(name))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processDepositOpers(current);
@@ -1233,7 +1233,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по мини-выписке ");
     }
     
-    private void saveCertificates(XmlElement node) throws DatabaseException
+    private void saveCertificates(XmlElement node) throws CountersException
     {
         if (node == null)
         {
@@ -1266,7 +1266,7 @@ public class SyncResponseProcessor
         }
     }
     
-    private void saveDocSignNums(XmlElement node) throws DatabaseException
+    private void saveDocSignNums(XmlElement node) throws CountersException
     {
         if (node == null)
         {
@@ -1289,14 +1289,14 @@ public class SyncResponseProcessor
         }
     }
     
-    private void processStructPay(XmlElement node) throws DatabaseException
+    private void processStructPay(XmlElement node) throws CountersException
     {
         StructPayProcessor processor = new StructPayProcessor(database, node);
         processor.process();
     }
 
     private void processSksAnswers(XmlElement node)
-        throws DatabaseException, SyncException, ParseException
+        throws CountersException, SinkerException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswSksOper answers [XML] = " + node);
     	
@@ -1322,7 +1322,7 @@ public class SyncResponseProcessor
             
             if (!"sks_opers".equals(name))
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
 
             processSksOpers(current);
@@ -1331,7 +1331,7 @@ public class SyncResponseProcessor
     
     
     private boolean processRefItems(XmlElement ref)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
     	boolean doLog = true;
     			
@@ -1436,7 +1436,7 @@ public class SyncResponseProcessor
             }
             else
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
         }
         
@@ -1444,7 +1444,7 @@ public class SyncResponseProcessor
     }
 
     private boolean handleRecipientError(String refName, String code, String internalId)
-    	throws DatabaseException
+    	throws CountersException
     {
     	if("5".equals(code) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName)))
         {
@@ -1463,7 +1463,7 @@ public class SyncResponseProcessor
     }
     
     private void addDeleteStatus(String internalId, String refName)
-        throws DatabaseException
+        throws CountersException
     {
         ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "status=={0}");
         query.bind(0, "delete/"+internalId+";"+refName);
@@ -1471,7 +1471,7 @@ public class SyncResponseProcessor
     }
 
     private void processReaded(XmlElement node)
-        throws DatabaseException
+        throws CountersException
     {
         Long id = (Long)internalIds.get(idMapper.getInternalId(node.attr("id")));
 
@@ -1483,7 +1483,7 @@ public class SyncResponseProcessor
     }
 
     private void removeDeletedDoc(XmlElement node)
-        throws DatabaseException
+        throws CountersException
     {
         String lid = idMapper.getInternalId(node.attr("id"));
         Long id = (Long)internalIds.get(lid);
@@ -1500,7 +1500,7 @@ public class SyncResponseProcessor
     }
 
     private void processInsert(XmlElement node)
-        throws DatabaseException, IOException
+        throws CountersException, IOException
     {
         Handler.writeLog("[ServerResp] : INSERT");
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
@@ -1543,7 +1543,7 @@ public class SyncResponseProcessor
     }
 
     private int processUpdate(XmlElement node)
-        throws DatabaseException, IOException
+        throws CountersException, IOException
     {
         Handler.writeLog("[ServerResp] : UPDATE");
         
@@ -1584,7 +1584,7 @@ public class SyncResponseProcessor
     }
     
     private void processChangeDocState(XmlElement node)
-        throws DatabaseException, IOException
+        throws CountersException, IOException
     {
         Handler.writeLog("[ServerResp] : CHANGE_DOC_STATE");
         
@@ -1633,14 +1633,14 @@ public class SyncResponseProcessor
         			            + node.attr("id") + " и ответу: " + node);
     }
     
-    private void deleteDocumentSigns(Long id) throws DatabaseException
+    private void deleteDocumentSigns(Long id) throws CountersException
     {
         ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}");
         query.set(0, id);
         database.deleteBy(query);
     }
     
-    private int processSign(XmlElement node) throws DatabaseException, IOException
+    private int processSign(XmlElement node) throws CountersException, IOException
     {
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
         DefaultContent dc = new DefaultContent(is, null);
@@ -1703,7 +1703,7 @@ public class SyncResponseProcessor
         return pd.getStatus();
     }
     
-    private void resetDocumentSign(String requestId) throws DatabaseException
+    private void resetDocumentSign(String requestId) throws CountersException
     {
         String internalId = idMapper.getInternalId(requestId);
         Long id = null;
@@ -1889,7 +1889,7 @@ public class SyncResponseProcessor
     }
 
     private void processCancelDelete(Long id, String requestId)
-									        throws DatabaseException
+									        throws CountersException
     {
          PersistentDocument pd = (PersistentDocument)database.load(id);
          
@@ -1904,7 +1904,7 @@ public class SyncResponseProcessor
     }
 
     private void processSaveRcpt(XmlElement response)
-        throws DatabaseException
+        throws CountersException
     {
         String externalId = idMapper.getInternalId(response.attr("id"));
         Long id = null;
@@ -1924,7 +1924,7 @@ public class SyncResponseProcessor
     }
 
     private void processUnlink(XmlElement response)
-        throws DatabaseException
+        throws CountersException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
 
@@ -1935,7 +1935,7 @@ public class SyncResponseProcessor
     }
 
     private void processLink(XmlElement response)
-        throws DatabaseException
+        throws CountersException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
 
@@ -1944,7 +1944,7 @@ public class SyncResponseProcessor
     }
 
     private Vector findLinks(ObjectDatabase DB, Long id)
-        throws DatabaseException
+        throws CountersException
     {
         Vector linkList = new Vector();
 
@@ -1963,7 +1963,7 @@ public class SyncResponseProcessor
     }
 
     protected void processDocs(XmlElement docs)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
         progressReporter.report(SyncProgress.start("PSSP-1", Messages.get("ProcessServerDocs")));
         
@@ -2210,7 +2210,7 @@ public class SyncResponseProcessor
             }
             else
             {
-                throw new SyncException(4, Messages.get("ServerRespError"));
+                throw new SinkerException(4, Messages.get("ServerRespError"));
             }
         }
 
@@ -2222,7 +2222,7 @@ public class SyncResponseProcessor
     }
 
     private void processRefEntries(Enumeration e, String clientId)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
         while (e.hasMoreElements())
         {
@@ -2231,7 +2231,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void processRefDictionary(XmlElement node, String clientId) throws DatabaseException, SyncException, IOException
+    protected void processRefDictionary(XmlElement node, String clientId) throws CountersException, SinkerException, IOException
     {
         String name = node.attr("name");
 
@@ -2328,7 +2328,7 @@ public class SyncResponseProcessor
         }
         else
         {
-            throw new SyncException(4, Messages.get("ServerRespError"));
+            throw new SinkerException(4, Messages.get("ServerRespError"));
         }
         
         mainDatabase.update(result.getId(0), mi);
@@ -2336,11 +2336,11 @@ public class SyncResponseProcessor
         Handler.writeLog("Информация о справочнике обновлена");
     }
 
-    protected void onRefsProcessed(XmlElement refListNode) throws DatabaseException
+    protected void onRefsProcessed(XmlElement refListNode) throws CountersException
     {
     }
     
-    protected void processRefUpdate(XmlElement node, String refName) throws DatabaseException, SyncException, IOException
+    protected void processRefUpdate(XmlElement node, String refName) throws CountersException, SinkerException, IOException
     {
     	ObjectDatabaseImpl impl = (ObjectDatabaseImpl) database;
     	
@@ -2360,7 +2360,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void applyRefDiff(XmlElement diff, String refName, ObjectDatabase destDb) throws DatabaseException, SyncException, IOException
+    protected void applyRefDiff(XmlElement diff, String refName, ObjectDatabase destDb) throws CountersException, SinkerException, IOException
     {
         int added = 0;
         int updated = 0;
@@ -2421,11 +2421,11 @@ public class SyncResponseProcessor
     }
 
     protected Reference parseReference(XmlElement node, String refName)
-        throws SyncException, IOException
+        throws SinkerException, IOException
     {
         if (!DocumentRegistry.hasRefType(refName))
         {
-            throw new SyncException(4, Messages.get("ServerRespError"));
+            throw new SinkerException(4, Messages.get("ServerRespError"));
         }
 
         Reference ref = new Reference();
@@ -2441,7 +2441,7 @@ public class SyncResponseProcessor
         return ref;
     }
 
-    protected void deleteRef(XmlElement node, String refName, ObjectDatabase destDb) throws DatabaseException
+    protected void deleteRef(XmlElement node, String refName, ObjectDatabase destDb) throws CountersException
     {
         String id = node.attr("id", "0");
 
@@ -2450,7 +2450,7 @@ public class SyncResponseProcessor
     }
 
     protected void updateSwiftRefs(XmlElement node)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
         Handler.writeLog("Обновление справочника SWIFT");
 
@@ -2495,7 +2495,7 @@ public class SyncResponseProcessor
     }
 
     protected void updateUaSwiftRefs(XmlElement node)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
         progressReporter.report(SyncProgress.start("RESPUpdMfo", Messages.get("RefreshMFORef")));
         
@@ -2519,7 +2519,7 @@ public class SyncResponseProcessor
         return ref;
     }
     
-    private void updateRefList(XmlElement diff , String refName) throws DatabaseException, SyncException, IOException
+    private void updateRefList(XmlElement diff , String refName) throws CountersException, SinkerException, IOException
     {
         Handler.writeLog("Обновление справочника");
 
@@ -2569,7 +2569,7 @@ public class SyncResponseProcessor
                 }
                 else
                 {
-                    throw new SyncException(4, Messages.get("ServerRespError"));
+                    throw new SinkerException(4, Messages.get("ServerRespError"));
                 }
             }
         }
@@ -2625,7 +2625,7 @@ public class SyncResponseProcessor
     }
     
     private void applySimpleRefDiff(XmlElement diff, String refName)
-        throws DatabaseException, SyncException, IOException
+        throws CountersException, SinkerException, IOException
     {
         if ("diff".equals(diff.name()))
         {
@@ -2672,13 +2672,13 @@ public class SyncResponseProcessor
                 }
                 else
                 {
-                    throw new SyncException(4, Messages.get("ServerRespError"));
+                    throw new SinkerException(4, Messages.get("ServerRespError"));
                 }
             }
         }
         else
         {
-            throw new SyncException(4, Messages.get("ServerRespError"));
+            throw new SinkerException(4, Messages.get("ServerRespError"));
         }
     }
 
@@ -2699,7 +2699,7 @@ public class SyncResponseProcessor
     }
 
     private void processAccountOpers(XmlElement node)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2817,7 +2817,7 @@ public class SyncResponseProcessor
     }
 
     protected void processRatesBody(XmlElement node)
-        throws DatabaseException, IOException, ParseException
+        throws CountersException, IOException, ParseException
     {
     	String id = node.attrValue("id");
 		ObjectQuery query = createRatesQuery(
@@ -2854,7 +2854,7 @@ public class SyncResponseProcessor
     }
 
     protected ObjectQuery createRatesQuery(String begDate, String endDate)
-            throws DatabaseException
+            throws CountersException
     {
         ObjectQuery query = new ObjectQuery(UARate.class, "currencyDate>='" + begDate + "' && currencyDate<='" + endDate + "'");
 
@@ -2862,7 +2862,7 @@ public class SyncResponseProcessor
     }
 
     private void processEquaringOpers(XmlElement node, boolean isAcquiring)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2908,7 +2908,7 @@ public class SyncResponseProcessor
     }
 
     private void saveEquaringOper(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         EquaringOperation eo = new EquaringOperation();
 
@@ -2934,7 +2934,7 @@ public class SyncResponseProcessor
     }
 
     private void saveAquiringOper(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         AquiringOperation aq = new AquiringOperation();
         
@@ -2952,7 +2952,7 @@ public class SyncResponseProcessor
     }
 
     private void processCreditOpers(XmlElement node)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2980,7 +2980,7 @@ public class SyncResponseProcessor
     }
 
     private void saveCreditOper(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         CreditOperation co = new CreditOperation();
 
@@ -2999,7 +2999,7 @@ public class SyncResponseProcessor
     }
 
     private void processDepositOpers(XmlElement node)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3027,7 +3027,7 @@ public class SyncResponseProcessor
     }
 
     private void saveDepositOper(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         DepositOperation dp = new DepositOperation();
 
@@ -3046,7 +3046,7 @@ public class SyncResponseProcessor
     }
 
     private void processSksOpers(XmlElement node)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3086,7 +3086,7 @@ public class SyncResponseProcessor
     }
 
     private void saveSksOper(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         SksOperation sko = new SksOperation();
 
@@ -3110,7 +3110,7 @@ public class SyncResponseProcessor
     }
 
     private void saveSksSaldo(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         SksSaldo sks = new SksSaldo();
 
@@ -3124,7 +3124,7 @@ public class SyncResponseProcessor
     }
 
     private void processCCOpers(XmlElement node)
-            throws DatabaseException, ParseException
+            throws CountersException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3185,7 +3185,7 @@ public class SyncResponseProcessor
     }
 
 
-    protected void saveClientInfo(XmlElement node) throws DatabaseException
+    protected void saveClientInfo(XmlElement node) throws CountersException
     {
         processBanks(node);
 
@@ -3206,7 +3206,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Сохранен ClientInfo: " + info);
     }
 
-    protected void processBanks(XmlElement node) throws DatabaseException
+    protected void processBanks(XmlElement node) throws CountersException
     {
         for (Enumeration e = node.children("Bank"); e.hasMoreElements();)
         {
@@ -3214,7 +3214,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processBank(XmlElement node) throws DatabaseException
+    private void processBank(XmlElement node) throws CountersException
     {
         String BIC = node.child("BIC[@TYPE=BIC]").attr("CODE");
 
@@ -3286,7 +3286,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void saveAccountInfo(AccountInfo info) throws DatabaseException
+    private void saveAccountInfo(AccountInfo info) throws CountersException
     {
         ObjectQuery query1 = new ObjectQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(info.id)});
         QueryResult result = database.query(query1);
@@ -3343,14 +3343,14 @@ public class SyncResponseProcessor
         return res;
     }
 
-    private void mergeAccountInfo(AccountInfo info) throws DatabaseException
+    private void mergeAccountInfo(AccountInfo info) throws CountersException
     {
         // проверяем таблицу AccountInfo, ошибка игнорируется
       	try 
        	{
 			database.ensureTable("AccountInfo");
       	}
-      	catch (DatabaseException e)
+      	catch (CountersException e)
       	{
       	}
 
@@ -3397,7 +3397,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void registerClasses(String clientID) throws DatabaseException
+    protected void registerClasses(String clientID) throws CountersException
     {
     	ObjectDatabaseImpl impl = (ObjectDatabaseImpl)database;
     	
@@ -3449,7 +3449,7 @@ public class SyncResponseProcessor
         database.insert(sync);
     }
 
-    protected void checkClientNotExists(String clientID) throws DatabaseException, SyncException
+    protected void checkClientNotExists(String clientID) throws CountersException, SinkerException
     {
     	Vector clients = Handler.getClients();
     	
@@ -3468,7 +3468,7 @@ public class SyncResponseProcessor
 	    		
 	    		if (info.clientId.equals(clientID))
 	    		{
-	    			throw new SyncException(4, Messages.get("ClientDataAlreadyExists"));
+	    			throw new SinkerException(4, Messages.get("ClientDataAlreadyExists"));
 	    		}
     		}
     		finally
@@ -3478,7 +3478,7 @@ public class SyncResponseProcessor
     	}
     }
     
-    protected void processRsaKeys(Enumeration e) throws DatabaseException
+    protected void processRsaKeys(Enumeration e) throws CountersException
     {
         if (!e.hasMoreElements())
         {
@@ -3586,14 +3586,14 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private boolean cardExists(String cardNumber) throws DatabaseException
+    private boolean cardExists(String cardNumber) throws CountersException
     {
         ObjectQuery query = new ObjectQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
         QueryResult result = database.query(query);
         return (result.size() > 0);
     }
 
-    private boolean cardAccountExists(String carAccountNumber, String cardNumber) throws DatabaseException
+    private boolean cardAccountExists(String carAccountNumber, String cardNumber) throws CountersException
     {
         String query = "name==\"card_accounts\"";
 
@@ -3838,7 +3838,7 @@ public class SyncResponseProcessor
     }
 
     private void updateAccountInfo(XmlElement item)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String account = item.child("A").text();
         Date open = dateFormat.parse(item.child("D").text());
@@ -3876,7 +3876,7 @@ public class SyncResponseProcessor
     }
 
     private void saveAccountSaldo(XmlElement item, String type)
-        throws DatabaseException, ParseException
+        throws CountersException, ParseException
     {
         String account = item.child("A").text();
         String bicBank = item.child("B").text();

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 
-public class SyncException extends Exception {
+public class SinkerException extends Exception {
 	/** код ошибки */
 	private int code;
 	
@@ -17,7 +17,7 @@ public class SyncException extends Exception {
 	 * 
 	 * @param message
 	 */
-	public SyncException(int code, String message) {
+	public SinkerException(int code, String message) {
 		super(message);
 		this.code = code;
 	}
@@ -29,7 +29,7 @@ public class SyncException extends Exception {
 	 * 
 	 * @param message
 	 */
-	public SyncException(int code, String message, Throwable cause) {
+	public SinkerException(int code, String message, Throwable cause) {
 		super(message);
 		
 		this.code = code;
