@@ -11,12 +11,12 @@ public final class CountersException extends Exception
 {
     // ~ Constructors ===========================================================
 
-    public CountersException(final String message)
+    CountersException(final String message)
     {
         super(message);
     }
 
-    public CountersException(final String message, final Throwable cause)
+    CountersException(final String message, final Throwable cause)
     {
         super(message);
         this.cause = cause;

@@ -7,7 +7,7 @@ import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.util.ContentSection;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ObjectSorter;
@@ -364,7 +364,7 @@ public class AccountOperationsExtractor implements DataLoader {
 		return ret;
 	}
 	
-	protected void addWildcardParams(ObjectQuery query, DefaultContent filter) throws CountersException
+	protected void addWildcardParams(ObjectQuery query, DefaultContent filter) throws DocSyncException
 	{
 		int paramIndex = 2;
 		String[] fields = getFilterFields();
@@ -420,7 +420,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected Date findStartDate(DatabaseConnection db, int accountId, String startDate)
-			throws CountersException, ParseException {
+			throws DocSyncException, ParseException {
 		SortableObjectSet set;
 		if( startDate != null && startDate.length() != 0) {
 			set =	db.query(
@@ -443,7 +443,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected Date findEndDate(DatabaseConnection db, int accountId, String endDate)
-			throws CountersException, ParseException {
+			throws DocSyncException, ParseException {
 		SortableObjectSet set = 
 				db.query(
 				new ObjectQuery(getSaldoType(), "accountId=={0} && date=='" +
@@ -464,7 +464,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountSaldo findSaldo(DatabaseConnection db, int accountId, Date date)
-			throws CountersException {
+			throws DocSyncException {
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date=={1}");
 		query.setParameter(0, new Integer(accountId)).setParameter(1, date);
@@ -473,7 +473,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountInfo findAccountInfo(DatabaseConnection db, String bic,
-			String account, String currency) throws CountersException {
+			String account, String currency) throws DocSyncException {
 		ObjectQuery query;
 		if( currency != null ) {
 			query = new ObjectQuery(AccountInfo.class,
@@ -490,7 +490,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 
 	protected AccountInfo findAccountInfoById(DatabaseConnection db,
-			DefaultContent filter) throws CountersException {
+			DefaultContent filter) throws DocSyncException {
 		ObjectQuery query = null;
 		String account = (String) filter.getFieldValue("ACC_ID");
 		if (account != null) {
@@ -543,7 +543,7 @@ public class AccountOperationsExtractor implements DataLoader {
 	}
 	
 	protected ObjectQuery buildSaldoQuery(int accId, String endDate, MaxDateTracker tracker) 
-	throws CountersException
+	throws DocSyncException
 	{
 		ObjectQuery saldosQuery = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date<'" + endDate 

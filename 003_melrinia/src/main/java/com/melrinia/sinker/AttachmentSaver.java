@@ -7,7 +7,7 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.util.AttachmentStore;
 import com.melrinia.util.AttachmentUtil;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -84,7 +84,7 @@ class AttachmentSaver implements DataLoader
       if (size <= 0 || size > maxSize)
         throw new SinkerException(4, Messages.getMessage("AttachBadSize", Integer.toString(size)));
     }
-    catch (CountersException e)
+    catch (DocSyncException e)
     {
       throw new SinkerException(4, Messages.getMessage("SystemPropertiesNotFound"));
     }

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.BudgetDataSource;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.FormattedSinkerException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -99,7 +99,7 @@ public class BudgetOperationLoader implements DataLoader {
     public ContentResult buildBudgetData(DatabaseConnection connection, 
     		Integer bbs_id, String accountCode,  String bic,
             String beginPeriod, String endPeriod, String budgetcode) 
-                    throws FormattedSinkerException, CountersException {
+                    throws FormattedSinkerException, DocSyncException {
         
         ContentResult content = new ContentResult();
         
@@ -167,7 +167,7 @@ public class BudgetOperationLoader implements DataLoader {
     }
     
     public AccountInfo findAccount(DatabaseConnection connection, String bic, String accountCode) 
-    	throws CountersException 
+    	throws DocSyncException 
     {
     	QueryResult result = connection.query(
     	    new ObjectQuery(AccountInfo.class, 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -197,7 +197,7 @@ public class CardExtractLoader implements DataLoader {
     * the begin date, falling back to one after it.
     */
    private Date findSaldoDate(DatabaseConnection ds, Long accNumber, String dateBegin)
-      throws CountersException, ParseException {
+      throws DocSyncException, ParseException {
 
       if(dateBegin != null && dateBegin.length() != 0) {
          String filter = "number=={0} && date=={1}";
@@ -218,7 +218,7 @@ public class CardExtractLoader implements DataLoader {
    /**
     * Picks the saldo with the latest date strictly before the given date; null when there is none.
     */
-   private CardSaldo findLastSaldo(DatabaseConnection ds, Long accNumber, Date date) throws CountersException {
+   private CardSaldo findLastSaldo(DatabaseConnection ds, Long accNumber, Date date) throws DocSyncException {
       ObjectQuery query = new ObjectQuery(CardSaldo.class, "number=={0} && date<{1}");
       query.setParameter(0, accNumber.toString()).setParameter(1, date);
       Enumeration en = ds.query(query).enumerate();
@@ -245,7 +245,7 @@ public class CardExtractLoader implements DataLoader {
          if(set.size() > 0)
             return (Reference)set.getObject(0);
          return null;
-      } catch(CountersException e) {
+      } catch(DocSyncException e) {
          Handler.writeLog(e);
          return null;
       }

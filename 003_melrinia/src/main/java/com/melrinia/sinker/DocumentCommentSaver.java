@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -74,7 +74,7 @@ class DocumentCommentSaver implements DataLoader
         try{
             doc = (PersistentDocument)db.load(lDocId);
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotLoadDocument"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e);
@@ -105,7 +105,7 @@ class DocumentCommentSaver implements DataLoader
                     db.insert(new ReplicationStatus(lDocId, "update"));
             }
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotAddReplicationStatus"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotAddReplicationStatus"), e);
@@ -118,7 +118,7 @@ class DocumentCommentSaver implements DataLoader
         try{
             db.update(lDocId, doc);
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog(getComponentName() + ": " + Messages.getMessage("CanNotSaveDocument"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -65,7 +65,7 @@ public class DocumentRecipientsLoader implements DataLoader
 
       return recipients;
     }
-    catch (CountersException e)
+    catch (DocSyncException e)
     {
       Handler.writeLog("DocumentRecipientsLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
       throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e);

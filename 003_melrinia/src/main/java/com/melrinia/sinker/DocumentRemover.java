@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.AttachmentStore;
 import com.melrinia.util.AttachmentUtil;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -134,7 +134,7 @@ class DocumentRemover implements DataLoader {
         Handler.writeLog("[DocumentRemover] : History = " + entry.toString());
     }
     
-    private Vector findLinks(DatabaseConnection conn, String docId) throws CountersException {
+    private Vector findLinks(DatabaseConnection conn, String docId) throws DocSyncException {
     	Vector result = new Vector();
         RecordQuery query = new RecordQuery(DocLinks.class,null);
 		QueryResult qr = conn.query(query);
@@ -296,7 +296,7 @@ class DocumentRemover implements DataLoader {
                 	conn.save(new ReplicationStatus(Long.valueOf(id),"delete"));
                 }
             }
-		} catch(CountersException e) {
+		} catch(DocSyncException e) {
 			Handler.writeLog("DocumentRemover: " + Messages.getMessage("CanNotDeleteDocument"),e);
 			throw new SinkerException(4, Messages.getMessage("CanNotDeleteDocument"),e);
         }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
@@ -166,7 +166,7 @@ public class DocumentSaver implements DataLoader {
     }
 
     public static void updateReplicationStatus(DatabaseConnection connection, long id,
-                                         String ExternalId, int status) throws CountersException, SinkerException
+                                         String ExternalId, int status) throws DocSyncException, SinkerException
     {
         QueryResult result = connection.query(
                 new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(id))
@@ -229,7 +229,7 @@ public class DocumentSaver implements DataLoader {
             connection.insert(new ReplicationStatus(linkId, "add"));
 
             Handler.writeLog("[DocumentSaver] : связывание документов " + link.toString());
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("[DocumentSaver] : связывание документов", e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
@@ -273,7 +273,7 @@ public class DocumentSaver implements DataLoader {
                                 Handler.getDocDefenition(type).getStringOrDefault("desc", "?"))
                     );
                 }
-            } catch (CountersException e) {
+            } catch (DocSyncException e) {
                 throw new SinkerException(4, e.getMessage());
             }
             // Настройки каналов взаимодействия с банком к дублированию не проверяем
@@ -375,7 +375,7 @@ public class DocumentSaver implements DataLoader {
             if (cal.after(cal2)) {
                 throw new SinkerException(4, Messages.getMessage("DocumentDateMoreCurrent", sm.format(cal2.getTime())));
             }
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             throw new SinkerException(4, Messages.getMessage("SystemPropertiesNotFound"), e);
         } catch (ParseException e) {
             throw new SinkerException(4, "", e);
@@ -456,7 +456,7 @@ public class DocumentSaver implements DataLoader {
 
                 connection.update(id, savedDoc);
             }
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("DocumentSaver: updateDocument", e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         } catch (LoaderException e) {
@@ -509,7 +509,7 @@ public class DocumentSaver implements DataLoader {
             }
 
             return id.toString();
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("DocumentSaver: insertDocument", e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
@@ -531,7 +531,7 @@ public class DocumentSaver implements DataLoader {
                 result.put(prop.name, prop.value);
             }
             return result;
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("DocumentSaver: loadSystemProperties", e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
@@ -547,7 +547,7 @@ public class DocumentSaver implements DataLoader {
                 Handler.writeLog("DocumentSaver: " + Messages.getMessage("CanNotSaveDocument"));
                 throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"));
             }
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("DocumentSaver: " + Messages.getMessage("CanNotSaveDocument"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
         }
@@ -559,7 +559,7 @@ public class DocumentSaver implements DataLoader {
             clientSet = connection.query(
                 new RecordQuery(Reference.class, "name==\"clients\"")
             );
-        } catch (CountersException e) {
+        } catch (DocSyncException e) {
             Handler.writeLog("При получении ClientInfo", e);
             throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"), e);
         }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -61,7 +61,7 @@ public class HistoryLoader  implements DataLoader {
             // findById's result is used without a null check.
             Long _id = new Long(documentId);
             return (PersistentDocument)database.findById(_id);
-        } catch(CountersException e) {
+        } catch(DocSyncException e) {
             Handler.writeLog("HistoryLoader: " +
                     Messages.getMessage("CanNotLoadDocument"), e);
             

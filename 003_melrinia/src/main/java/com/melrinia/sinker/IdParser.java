@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.AppContext;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -167,7 +167,7 @@ class IdParser  implements DataLoader {
               nextNumber = buildDepositNumber(nextNumber, contentType, database, additionalFilters);
             
             return nextNumber;
-        } catch(CountersException e) {
+        } catch(DocSyncException e) {
             Handler.writeLog("DocumentCreator: " + Messages.getMessage("CanNotCreateDocument"), e);
             throw new SinkerException(4,
                     Messages.getMessage("CanNotCreateDocument"), e);
@@ -243,7 +243,7 @@ class IdParser  implements DataLoader {
           .findChild("struct/deposit_interest_rates") != null;
     }
 
-    private String buildDepositNumber(String nextNumber, String contentType, DatabaseConnection database, Map additionalFilters) throws CountersException {
+    private String buildDepositNumber(String nextNumber, String contentType, DatabaseConnection database, Map additionalFilters) throws DocSyncException {
     
       // добавляет к номеру доп.соглашения "/ТР-" либо "/ДУ-"
       

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -66,7 +66,7 @@ public class KeySessionBreaker implements DataLoader {
 	/**
 	 * Добавляет запись о сертификате
 	 */
-	private void saveCertificate() throws CountersException {
+	private void saveCertificate() throws DocSyncException {
 		CertificateInfo cinfo = new CertificateInfo();
 		cinfo.keyId = request.getValue("id");
 
@@ -98,7 +98,7 @@ public class KeySessionBreaker implements DataLoader {
 	/**
 	 * Сохраняет информацию о том, что используется новый сертификат
 	 */
-	private void saveKeyReference() throws CountersException, SinkerException {
+	private void saveKeyReference() throws DocSyncException, SinkerException {
 		Reference ref = new Reference();
 		// Fields "0" to "9" of the request are copied into the reference as is, including nulls.
 		ref.setExternalId(request.getValue("0"));
@@ -144,7 +144,7 @@ public class KeySessionBreaker implements DataLoader {
 	 * Уточняем информацию о клиенте: в информацию о сотруднике добавляем ссылку на новый
 	 * идентификатор ключа
 	 */
-	private void updateClientKeys() throws CountersException, SinkerException {
+	private void updateClientKeys() throws DocSyncException, SinkerException {
 		SortableObjectSet set = clientDb.query(new ObjectQuery(ClientInfo.class, null));
 		if(set.size() == 0)
 			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
@@ -183,7 +183,7 @@ public class KeySessionBreaker implements DataLoader {
 		clientDb.update(set.getKey(0), clientInfo);
 	}
 
-	private void markOldCertificateReplaced() throws CountersException {
+	private void markOldCertificateReplaced() throws DocSyncException {
 		ObjectQuery query = new ObjectQuery(CertificateInfo.class, "keyId=={0}");
 		SortableObjectSet set = clientDb.query(query.setParameter(0, request.getValue("oldKeyId")));
 		Enumeration en = set.enumerate();

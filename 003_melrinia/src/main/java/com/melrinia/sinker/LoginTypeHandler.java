@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.ClientSyncInfo;
 
@@ -46,7 +46,7 @@ public class LoginTypeHandler implements DataLoader{
             Handler.setLoginType(clientId, si.useKeyLogin);
             // Gives "key" when key login is enabled, otherwise "pass".
             return isKey ? "key" : "pass";
-        } catch (CountersException iii) {
+        } catch (DocSyncException iii) {
             Handler.writeLog("При получении типа входа в РС-банкинг", iii);
             throw new SinkerException(4, Messages.getMessage("GetLoginTypeError"), iii);
         }

@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.MiniStatement;
@@ -159,7 +159,7 @@ public class MiniStatementLoader implements DataLoader
                 return null;
             return (Reference) qr.getObject(0);
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog(e);
         }
@@ -182,7 +182,7 @@ public class MiniStatementLoader implements DataLoader
 
             return (String) ((Reference) qr.getObject(0)).getFieldByName("iso_code");
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog("MiniStatmentLoader: " + Messages.getMessage("CurrencyInfoNotFound"), e);
             throw new SinkerException(4, Messages.getMessage("CurrencyInfoNotFound"), e);

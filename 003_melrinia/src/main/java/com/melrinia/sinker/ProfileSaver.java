@@ -5,7 +5,7 @@ import com.melrinia.util.RecordQuery;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.Profile;
 
@@ -54,7 +54,7 @@ class ProfileSaver implements DataLoader {
                 mainDB.update(qr.getKey(0), prf);
             }
             return new ServiceResponse(req.uid, "", "object");
-        } catch (CountersException iii) {
+        } catch (DocSyncException iii) {
             Handler.writeLog("ProfileSaver: " + Messages.getMessage("CanNotSaveClientsProfile"), iii);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveClientsProfile"), iii);
         }

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.QueryResult;
@@ -81,7 +81,7 @@ public class PropertiesLoader implements DataLoader {
       	}
       	xml.addChild(properties);
       } 
-      catch(CountersException e) {
+      catch(DocSyncException e) {
           Handler.writeLog("PropertiesLoader: " + 
               Messages.getMessage("SystemPropertiesNotFound"), e);
 

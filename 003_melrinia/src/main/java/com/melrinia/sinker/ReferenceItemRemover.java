@@ -6,7 +6,7 @@ import com.melrinia.util.QueryResult;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.ServiceRequest3;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -84,7 +84,7 @@ public class ReferenceItemRemover implements DataLoader
             // The record itself is removed only after its replication status is written.
             db.delete(docId);
         }
-        catch(CountersException e)
+        catch(DocSyncException e)
         {
             Handler.writeLog("ReferenceItemRemover: " + Messages.getMessage("CanNotDeleteRecord"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotDeleteRecord"),e);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -99,7 +99,7 @@ public class ReferenceLoader implements DataLoader {
             
             Reference reference = (Reference)result.getObject(0);
             return reference.toDefaultContent();
-          } catch(CountersException e) {
+          } catch(DocSyncException e) {
               Handler.writeLog("ReferenceItemLoader: " +
                       Messages.getMessage("ReferenceItemNotFound", externalId), e);
               throw new SinkerException(4,

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.CacheConfig;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -56,7 +56,7 @@ public class ServiceListHandler implements DataLoader
     {
       offlineNode.setAttribute("version", Handler.getOfflineVersion());
     }
-    catch (CountersException e)
+    catch (DocSyncException e)
     {
       Handler.writeLog("[GetServices] : " + Messages.getMessage("CanNotGetServiceList"), e);
       throw new SinkerException(4, Messages.getMessage("CanNotGetServiceList"), e);

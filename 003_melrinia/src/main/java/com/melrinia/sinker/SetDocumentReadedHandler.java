@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
@@ -62,7 +62,7 @@ public class SetDocumentReadedHandler implements DataLoader {
 		try {
 			conn.save(id,doc);
 			updateReplicationStatus(id, conn);
-		} catch(CountersException e) {
+		} catch(DocSyncException e) {
 			Handler.writeLog("SetDocumentReaded: " + Messages.getMessage("CanNotSaveDocument"),e);
 			throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"),e);
 		}			
@@ -75,7 +75,7 @@ public class SetDocumentReadedHandler implements DataLoader {
 			PersistentDocument doc = (PersistentDocument)conn.load(id);
 
 			return doc;
-		} catch(CountersException e) {
+		} catch(DocSyncException e) {
 			Handler.writeLog("SetDocumentReaded: " + Messages.getMessage("CanNotLoadDocument"),e);
 			throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
 		}
@@ -97,7 +97,7 @@ public class SetDocumentReadedHandler implements DataLoader {
 					conn.save(qr.getKey(0), new ReplicationStatus(id, "read.sign"));
 				}
 			}
-		} catch (CountersException e) {
+		} catch (DocSyncException e) {
 			Handler.writeLog("SetDocumentReaded replication state: " + Messages.getMessage("CanNotSaveDocument"), e);
 			throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
 		}

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
@@ -83,7 +83,7 @@ public class StateChanger implements DataLoader {
                 final String root = (String)params.get("root");
                 signedDocId = verifySignature(conn,doc,key,signature,timestamp,root);
 
-            } catch(CountersException e) {
+            } catch(DocSyncException e) {
                 Handler.writeLog("StateChanger: " + Messages.getMessage("CanNotSignDocument"),e);
                 throw new SinkerException(4, Messages.getMessage("CanNotSignDocument"),e);
             }
@@ -141,7 +141,7 @@ public class StateChanger implements DataLoader {
             if(signedDocId!=null) {
                 Handler.setDocumentSign(conn,signedDocId,keyId,signature, timestamp);
             }            
-        } catch(CountersException e) {
+        } catch(DocSyncException e) {
             Handler.writeLog("StateChanger: " + Messages.getMessage("CanNotSignDocument"),e);
         }
 
@@ -156,7 +156,7 @@ public class StateChanger implements DataLoader {
         String timestamp,
         final String root
         )
-    throws CountersException, SinkerException {
+    throws DocSyncException, SinkerException {
         final int keySignGroup = key.signGroup;
         // Check for sign group
         if(keySignGroup == 0) {
@@ -244,7 +244,7 @@ public class StateChanger implements DataLoader {
             cont.set("V",Integer.toString(doc.getVersion()));
 
             return cont;
-        } catch(CountersException e) {
+        } catch(DocSyncException e) {
             Handler.writeLog("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"),e);
             throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
         }
@@ -260,7 +260,7 @@ public class StateChanger implements DataLoader {
             PersistentDocument doc = (PersistentDocument)conn.load(id);
             return doc;
         }
-        catch(CountersException e) {
+        catch(DocSyncException e) {
             Handler.writeLog("[StateChanger]: " + Messages.getMessage("CanNotLoadDocument"),e);
             throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"),e);
         }

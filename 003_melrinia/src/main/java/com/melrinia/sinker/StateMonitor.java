@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -90,7 +90,7 @@ public class StateMonitor implements DataLoader {
 				result++;
 				}
 			}
-		} catch( CountersException e) {
+		} catch( DocSyncException e) {
 			Handler.writeLog( "StateMonitor: " + Messages.getMessage( "CanNotLoadDocument"), e);
 			throw new SinkerException( 4, Messages.getMessage( "CanNotLoadDocument"), e);
 		}

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
 
@@ -47,7 +47,7 @@ public final class StatusMapper
         );
       }
     }
-    catch (CountersException e)
+    catch (DocSyncException e)
     {
       // On a database error the maps stay empty and the next call tries the load again.
       Handler.writeLog("При загрузке статусов из локальной базы данных", e);

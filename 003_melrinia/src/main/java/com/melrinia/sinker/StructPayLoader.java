@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -66,7 +66,7 @@ public class StructPayLoader implements DataLoader {
             throw new SinkerException(4, "", e);
          }
          return out.toByteArray();
-      } catch(CountersException ex) {
+      } catch(DocSyncException ex) {
          Handler.writeLog("StructPayLoader: " + Messages.getMessage("StructPayNotFound"), ex);
          throw new SinkerException(4, Messages.getMessage("StructPayNotFound"), ex);
       }

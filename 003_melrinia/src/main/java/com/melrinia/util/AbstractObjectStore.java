@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.IOException;
 
 abstract class AbstractObjectStore
@@ -18,25 +16,25 @@ abstract class AbstractObjectStore
   protected long     index;
   protected String   schemaName;
 
-  AbstractObjectStore (CounterStream input) throws CountersException {
+  AbstractObjectStore (CounterStream input) throws DocSyncException {
     // The name is read before the id, so the stream must hold them in that order.
     String name = input.readString();
     int   schemaId = input.readInt();
 
     // The unsigned shift also rejects negative ids; e.g. 0x1000000 needs 25 bits and fails.
     if ( (schemaId >>> SCHEMA_BITS) != 0 )
-      throw new CountersException("Wrong schema id: "+schemaId);
+      throw new DocSyncException("Wrong schema id: "+schemaId);
 
     schemaName = name;
     schemaField = (long)schemaId << 40;
   }
 
-  AbstractObjectStore (String schemaName, int schemaId) throws CountersException {
+  AbstractObjectStore (String schemaName, int schemaId) throws DocSyncException {
     if ( (schemaId >>> SCHEMA_BITS) != 0 )
-      throw new CountersException("Wrong schema id: "+schemaId);
+      throw new DocSyncException("Wrong schema id: "+schemaId);
 
     if ( schemaName == null )
-      throw new CountersException("Schema name can not be null");
+      throw new DocSyncException("Schema name can not be null");
 
     this.schemaName = schemaName;
     schemaField = (long)schemaId << 40;
@@ -57,16 +55,16 @@ abstract class AbstractObjectStore
   }
 
   abstract String   getTypeName();
-  abstract void     parse (String[] names) throws CountersException;
-  abstract void     parseWithFlag (String[] names, boolean useSpecialFormat) throws CountersException;
+  abstract void     parse (String[] names) throws DocSyncException;
+  abstract void     parseWithFlag (String[] names, boolean useSpecialFormat) throws DocSyncException;
   abstract void     storeValues (String[] values);
-  abstract Long     lookupKey (Object value) throws CountersException;
-  abstract Object   fetchValue (Long key) throws CountersException;
-  abstract QueryResult createCursor (RecordQuery query) throws CountersException;
-  abstract void     putValue (Long key, Object value) throws CountersException;
-  abstract void     removeKey (Long key) throws CountersException;
-  abstract int      countOf (RecordQuery query) throws CountersException;
-  abstract void     flush() throws CountersException;
+  abstract Long     lookupKey (Object value) throws DocSyncException;
+  abstract Object   fetchValue (Long key) throws DocSyncException;
+  abstract QueryResult createCursor (RecordQuery query) throws DocSyncException;
+  abstract void     putValue (Long key, Object value) throws DocSyncException;
+  abstract void     removeKey (Long key) throws DocSyncException;
+  abstract int      countOf (RecordQuery query) throws DocSyncException;
+  abstract void     flush() throws DocSyncException;
   abstract void     reset();
   abstract void     writeTo (CounterStream output) throws IOException;
   abstract CounterStream newStream();

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.sinker.DataLoader;
@@ -57,7 +55,7 @@ public class AccountCurrencyLoader implements DataLoader {
          }
 
          return new ServiceResponse(request.uid, content, "raw-doc");
-      } catch (CountersException e) {
+      } catch (DocSyncException e) {
          String msg = Messages.getMessage("AccountCurrenciesNotFound");
          Handler.writeLog("AccsCurrencyLoader: " + msg, e);
          throw new SinkerException(4, msg, e);

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Attachment;
@@ -26,7 +24,7 @@ public class AttachmentMigrator {
      * Codecs older than 2.0.23.9009 migrate only doc/letter. Codecs from 9009 up to before 9030
      * migrate every type in the index. Codecs at 9030 or later do nothing.
      */
-    static void migrateAttachments(DatabaseSession dba, String codecVersion) throws CountersException {
+    static void migrateAttachments(DatabaseSession dba, String codecVersion) throws DocSyncException {
         if (CodecUtils.compareVersions(codecVersion, "2.0.23.9030")<0) {
             if (CodecUtils.compareVersions(codecVersion, "2.0.23.9009")<0)
                 migrateTypeAttachments(dba, "doc/letter");
@@ -37,7 +35,7 @@ public class AttachmentMigrator {
         }
     }
 
-    private static void migrateTypeAttachments(DatabaseSession dba, String type) throws CountersException {
+    private static void migrateTypeAttachments(DatabaseSession dba, String type) throws DocSyncException {
         // Unboxing throws NullPointerException for a type that has no entry in the index.
         int attachIdx = (Integer) TYPE_INDEX.get(type);
         String numberOfAttachmentsKey = String.valueOf(attachIdx + 1);

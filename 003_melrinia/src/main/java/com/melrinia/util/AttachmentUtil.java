@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.SinkerException;
@@ -42,7 +40,7 @@ public final class AttachmentUtil {
    * Maps the numeric external id to its content; attachments with no external id are skipped, and
    * a non-numeric ID or external id throws NumberFormatException.
    */
-  public static Map indexByExternalId(List attContent, ClientDatabase db) throws CountersException {
+  public static Map indexByExternalId(List attContent, ClientDatabase db) throws DocSyncException {
     Map result = new HashMap();
     for (Iterator it = attContent.iterator(); it.hasNext();) {
       DefaultContent content = (DefaultContent) it.next();

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -50,7 +48,7 @@ public class BudgetDataSource {
 	 *         documents are found.
 	 */
 	public Vector getPaymentDocuments() throws FormattedSinkerException,
-			CountersException {
+			DocSyncException {
 		String template = "type=={0} && status IN{1}";
 		String docCriteria = "([0]>='" + dateFrom + "')" + " && ([0]<='"
 				+ dateTo + "') " + "&& ([5]=='" + accountInfo.account + "')"
@@ -86,7 +84,7 @@ public class BudgetDataSource {
 	 * @return Vector of mapped operations or empty Vector if no matching
 	 *         operations are found.
 	 */
-	public Vector getOperations() throws CountersException {
+	public Vector getOperations() throws DocSyncException {
 		String template = "accountId=={0} && date>={2} && date<{3} && debit!=null";
 		String fullQuery = template + " && zzBudgetCode=={1}";
 		Integer accountId = new Integer(accountInfo.id);
@@ -117,7 +115,7 @@ public class BudgetDataSource {
 	 *
 	 * @return budget limit or null if reference was not found.
 	 */
-	public BigDecimal getBudgetLimit() throws CountersException {
+	public BigDecimal getBudgetLimit() throws DocSyncException {
 		if (budgetCode == null)
 			return null;
 		String query = "name==\"budget_item\" && content.0=={0} && content.1=={1}";

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.security.ApplicationException;
 import com.melrinia.security.CryptoHelper;
@@ -168,7 +166,7 @@ public class ClientKeyRegistry {
     		return null;
 
     	return (Profile)objects.getObject(0);
-    } catch(CountersException e) {
+    } catch(DocSyncException e) {
     	throw new SinkerException(0, e.getMessage());
     }
   }

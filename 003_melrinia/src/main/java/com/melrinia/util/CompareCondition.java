@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.util.Date;
 
 /**
@@ -35,10 +33,10 @@ final class CompareCondition extends Condition
      *
      * @param field      источник сравниваемого значения
      * @param comparator тип сравнения
-     * @throws CountersException - ошибочный тип оператора
+     * @throws DocSyncException - ошибочный тип оператора
      */
     CompareCondition(Column field, int comparator)
-        throws CountersException
+        throws DocSyncException
     {
         // Only codes 2..5 are accepted, which toString() maps to >, >=, <, <=; any other code
         // fails here, so matches() never sees an unknown operator.
@@ -51,7 +49,7 @@ final class CompareCondition extends Condition
                 this.operator = comparator;
                 break;
             default:
-                throw new CountersException("Unsupported cmp operation: " +
+                throw new DocSyncException("Unsupported cmp operation: " +
                         comparator);
         }
     }
@@ -63,16 +61,16 @@ final class CompareCondition extends Condition
      *
      * @param query исполняющий запрос
      * @param value значение параметра условия
-     * @throws CountersException - ошибка разбора значения параметра
+     * @throws DocSyncException - ошибка разбора значения параметра
      */
     @Override
     void bind(RecordQuery query, Object value)
-        throws CountersException
+        throws DocSyncException
     {
         // null cannot be compared, so a condition whose bind() was skipped or rejected makes
         // prepare() fail.
         if (value == null)
-            throw new CountersException("Cmp parameter can not be NULL");
+            throw new DocSyncException("Cmp parameter can not be NULL");
         this.comparedValue = value;
         // The matcher depends on the runtime type of the value; it is rebuilt on every bind.
         this.numericValue = ComparatorFactory.create(value);

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,7 +24,7 @@ class CounterStore {
 	 * @param stream
 	 *            CounterStream
 	 */
-	CounterStore(CounterStream stream) throws CountersException {
+	CounterStore(CounterStream stream) throws DocSyncException {
 		try {
 			this.counters = new Hashtable();
 			this.stream = stream;
@@ -66,7 +64,7 @@ class CounterStore {
 				index = this.stream.readIndex();
 			} while (index < count);
 		} catch (IOException e) {
-			throw new CountersException("Can't open counters.", e);
+			throw new DocSyncException("Can't open counters.", e);
 		}
 	}
 
@@ -84,7 +82,7 @@ class CounterStore {
 	 * @param store
 	 *            CounterStore
 	 */
-	void copyTo(CounterStore store) throws CountersException {
+	void copyTo(CounterStore store) throws DocSyncException {
 		Enumeration el = this.counters.elements();
 		while (el.hasMoreElements())
 			store.writeEntry((ParseNode) el.nextElement());
@@ -96,7 +94,7 @@ class CounterStore {
 	 * @param node
 	 *            ParseNode
 	 */
-	private void writeEntry(ParseNode node) throws CountersException {
+	private void writeEntry(ParseNode node) throws DocSyncException {
 		try {
             /**
              * seek counter
@@ -126,7 +124,7 @@ class CounterStore {
 			// After a failed write the disk state is unknown, so the map is emptied rather than
 			// left out of step.
 			this.counters.clear();
-			throw new CountersException("Can't add new counter in base", e);
+			throw new DocSyncException("Can't add new counter in base", e);
 		}
 	}
 
@@ -140,11 +138,11 @@ class CounterStore {
 	 * @param step
 	 *            int constant increment or decrement for counter
 	 */
-	void addCounter(String name, int start, int step) throws CountersException {
+	void addCounter(String name, int start, int step) throws DocSyncException {
 		// A zero step would return the same value forever, so it is refused before anything is
 		// written.
 		if (step == 0)
-			throw new CountersException("Increment value can't be 0.");
+			throw new DocSyncException("Increment value can't be 0.");
 		try {
             /**
              * seek counter
@@ -171,7 +169,7 @@ class CounterStore {
 			this.counters.put(name, node);
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new CountersException("Can't add new counter in base", e);
+			throw new DocSyncException("Can't add new counter in base", e);
 		}
 	}
 
@@ -182,10 +180,10 @@ class CounterStore {
 	 *            String name of counter
 	 * @return int value of counter
 	 */
-	int increment(String name) throws CountersException {
+	int increment(String name) throws DocSyncException {
 		ParseNode node = (ParseNode) this.counters.get(name);
 		if (node == null)
-			throw new CountersException("No such counter name: " + name);
+			throw new DocSyncException("No such counter name: " + name);
 		try {
 			// Returns the value before the increment; with start 5 the first call returns 5 and
 			// stores 6.
@@ -201,7 +199,7 @@ class CounterStore {
 			return result;
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new CountersException("Can't write new counters value", e);
+			throw new DocSyncException("Can't write new counters value", e);
 		}
 	}
 
@@ -211,10 +209,10 @@ class CounterStore {
 	 * @param name
 	 *            String name of counter
 	 */
-	void reset(String name) throws CountersException {
+	void reset(String name) throws DocSyncException {
 		ParseNode node = (ParseNode) this.counters.get(name);
 		if (node == null)
-			throw new CountersException("No such counter name: " + name);
+			throw new DocSyncException("No such counter name: " + name);
 		try {
 			node.depth = node.start;
 			// Only the current value is rewritten at the record's index; start, step and name keep
@@ -226,7 +224,7 @@ class CounterStore {
 			this.stream.writeInt(node.depth);
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new CountersException("Can't reset counter", e);
+			throw new DocSyncException("Can't reset counter", e);
 		}
 	}
 
@@ -236,9 +234,9 @@ class CounterStore {
 	 * @param name
 	 *            String name of counter
 	 */
-	void removeCounter(String name) throws CountersException {
+	void removeCounter(String name) throws DocSyncException {
 		if (!this.counters.containsKey(name))
-			throw new CountersException("No such counter name: " + name);
+			throw new DocSyncException("No such counter name: " + name);
 		// Removed from the map first, so the rewrite below leaves it out.
 		this.counters.remove(name);
 		try {
@@ -256,7 +254,7 @@ class CounterStore {
 			}
 		} catch (IOException e) {
 			this.counters.clear();
-			throw new CountersException("Can't remove counter", e);
+			throw new DocSyncException("Can't remove counter", e);
 		}
 	}
 }

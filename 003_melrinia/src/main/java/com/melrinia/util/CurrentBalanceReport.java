@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.DataLoader;
@@ -125,7 +123,7 @@ public class CurrentBalanceReport implements DataLoader {
                     Messages.getMessage("MCanNotGetCurrentBalance"), ex);
         }
     }
-    private Vector findAccounts(DatabaseConnection conn, String currency) throws CountersException {
+    private Vector findAccounts(DatabaseConnection conn, String currency) throws DocSyncException {
         Vector result = new Vector();
 	RecordQuery query = null;
 	if (currency != null && !currency.equals("ALL")) query = new RecordQuery(AccountInfo.class, "currency=={0}", new Object[] { currency });
@@ -141,7 +139,7 @@ public class CurrentBalanceReport implements DataLoader {
      * re-queried for exactly that date; otherwise the first result is returned as it is.
      */
     private QueryResult loadSaldo(DatabaseConnection conn, int acc_id)
-            throws CountersException {
+            throws DocSyncException {
         DateMatcher filter = new DateMatcher();
         RecordQuery ra = new RecordQuery(AccountSaldo.class,
                 "(accountId == {0}) && (date match {1})");

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -36,43 +34,43 @@ final class DatabaseFile {
 		this.fileName = fileName;
 	}
 
-	void create() throws CountersException {
+	void create() throws DocSyncException {
 		if (file != null) {
-			throw new CountersException("Can't create database. It's opened.");
+			throw new DocSyncException("Can't create database. It's opened.");
 		}
 		try {
 			File df = new File(fileName);
 			if (df.exists()) {
-				throw new CountersException("Database file '" + fileName + "' already exists.");
+				throw new DocSyncException("Database file '" + fileName + "' already exists.");
 			}
 			file = new RandomAccessFile(df, "rw");
 			allocator = new PageAllocator(-1);
-		} catch (CountersException e) {
+		} catch (DocSyncException e) {
 			throw e;
 		} catch (Exception x) {
-			throw new CountersException("Can't create database file.", x);
+			throw new DocSyncException("Can't create database file.", x);
 		}
 	}
 
-	void open() throws CountersException {
+	void open() throws DocSyncException {
 		if (file != null) {
-			throw new CountersException("Database already opened.");
+			throw new DocSyncException("Database already opened.");
 		}
 		File df = new File(fileName);
 		if (!df.exists()) {
-			throw new CountersException("Database file not exists.");
+			throw new DocSyncException("Database file not exists.");
 		}
 		try {
 			file = new RandomAccessFile(fileName, "rw");
 			// The file must hold at least one page and a whole number of pages.
 			if (((int) file.length() % PAGE_SIZE) != 0 || file.length() == 0) {
-				throw new CountersException("Incorrect database file size: " + file.length());
+				throw new DocSyncException("Incorrect database file size: " + file.length());
 			}
 			// Index of the last existing page: 24576 bytes gives 3 pages, last index 2. A new file
 			// uses -1.
 			allocator = new PageAllocator(((int) file.length() / PAGE_SIZE) - 1);
 		} catch (Exception x) {
-			throw new CountersException("Can't open database file.", x);
+			throw new DocSyncException("Can't open database file.", x);
 		}
 	}
 
@@ -94,12 +92,12 @@ final class DatabaseFile {
 		}
 	}
 
-	void delete2() throws CountersException {
+	void delete2() throws DocSyncException {
 		if (file != null) {
-			throw new CountersException("Can't remove opened database file.");
+			throw new DocSyncException("Can't remove opened database file.");
 		}
 		if (!new File(fileName).delete()) {
-			throw new CountersException("Can't remove database file: " + fileName);
+			throw new DocSyncException("Can't remove database file: " + fileName);
 		}
 	}
 

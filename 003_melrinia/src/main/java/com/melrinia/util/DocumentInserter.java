@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.LogFactory;
 import com.melrinia.sinker.SinkerException;
@@ -47,7 +45,7 @@ public class DocumentInserter {
      * The journal order is list size, attachment IDs, document ID, then IdMap ID, and readIdMap
      * reads it back in exactly that order.
      */
-    long insertDocument(PersistentDocument doc) throws CountersException, SinkerException, IOException {
+    long insertDocument(PersistentDocument doc) throws DocSyncException, SinkerException, IOException {
         ErrorHandler log = LogFactory.getInstance().getLogger();
         String externalId = doc.getExternalID();
         logMessage("Добавление в локальную БД нового документа. Внешний ID = " + externalId);
@@ -115,7 +113,7 @@ public class DocumentInserter {
     /**
      * Восстановление по журналу после прерванной вставки документа.
      */
-    public void readIdMap(DataInputStream log) throws CountersException, IOException {
+    public void readIdMap(DataInputStream log) throws DocSyncException, IOException {
         // A log that ends inside the attachment list means the document itself was never inserted,
         // so only the attachments are removed.
         Long idMapId = null;
@@ -146,7 +144,7 @@ public class DocumentInserter {
      * again.
      */
     private void restoreIdMapping(DataInputStream log, long idMapId)
-            throws CountersException, IOException {
+            throws DocSyncException, IOException {
         try {
             // ID записи IdMap
             log.readLong();
@@ -163,7 +161,7 @@ public class DocumentInserter {
      * Every attachment must supply EXT_ID, SIZE and NAME values; a SIZE that is not numeric throws
      * NumberFormatException.
      */
-    private String saveAttachments(Collection saved) throws CountersException, SinkerException, IOException {
+    private String saveAttachments(Collection saved) throws DocSyncException, SinkerException, IOException {
         int size = attachments.size();
         // размер списка с вложениями
         database.writeListSize(size);

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.sinker.core.PersistentDocument;
 
 import java.io.ByteArrayInputStream;
@@ -92,7 +90,7 @@ final class DocumentMigration {
         return attID;
     }
 
-    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws CountersException {
+    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DocSyncException {
         // ищем все документы заданного типа
         QueryResult qr = conn.query(new RecordQuery(PersistentDocument.class, "type==\"" + docType + "\""));
         // обновляем документы

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SignHistoryEntry;
 import com.melrinia.sinker.StatusMapper;
@@ -26,7 +24,7 @@ class DocumentSignManager {
     private final RecordQuery query;
 
     DocumentSignManager(DatabaseConnection repository,
-                        ClientRequestCache keyResolver) throws CountersException {
+                        ClientRequestCache keyResolver) throws DocSyncException {
         this.repository = repository;
         this.keyResolver = keyResolver;
         this.query = new RecordQuery(ReplicationStatus.class,
@@ -34,7 +32,7 @@ class DocumentSignManager {
     }
 
     void cancelLocalDeletion(String requestId, PersistentDocument doc,
-                             long docId) throws CountersException {
+                             long docId) throws DocSyncException {
         resetToLastStatus(doc, STATUS_DELETE_PENDING);
         repository.put(Long.valueOf(docId), doc);
         query.bindParameter(0, docId);
@@ -44,7 +42,7 @@ class DocumentSignManager {
     }
 
     void completeSigning(String requestId, PersistentDocument doc,
-                         long docId) throws CountersException {
+                         long docId) throws DocSyncException {
         int currentStatus = STATUS_SIGN_PENDING;
         int signGroup = DEFAULT_SIGN_GROUP;
         String docType = doc.getType();
@@ -70,7 +68,7 @@ class DocumentSignManager {
         Handler.writeLog("Сброшена подпись док-та по запросу: " + requestId);
     }
 
-    void removeDocumentSigns(long docId) throws CountersException {
+    void removeDocumentSigns(long docId) throws DocSyncException {
         RecordQuery query
                 = new RecordQuery(DocumentSign.class, "docId=={0}");
         query.bindParameter(0, docId);
@@ -95,7 +93,7 @@ class DocumentSignManager {
         doc.setAttribule("SGS", null);
     }
 
-    private int getSignGroupMask(String requestId) throws CountersException {
+    private int getSignGroupMask(String requestId) throws DocSyncException {
         String keyId = keyResolver.getKeyId(requestId);
         QueryResult keys = repository.select(
                 new RecordQuery(CertificateInfo.class,
@@ -109,7 +107,7 @@ class DocumentSignManager {
 
     private void setStatusByCount(PersistentDocument doc, long docId,
                                   int signGroup, int currentStatus)
-            throws CountersException {
+            throws DocSyncException {
         QueryResult existingSigns = repository.select(
                 new RecordQuery(DocumentSign.class,
                         "docId=={0}", new Object[]{docId}));
@@ -140,7 +138,7 @@ class DocumentSignManager {
         }
     }
 
-    private void revertReplicationStatus(long docId) throws CountersException {
+    private void revertReplicationStatus(long docId) throws DocSyncException {
         QueryResult queue = repository.select(
                 new RecordQuery(ReplicationStatus.class,
                         "doc_id=={0}").setParameter(0, Long.valueOf(docId)));

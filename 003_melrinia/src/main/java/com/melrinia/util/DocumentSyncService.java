@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.LogFactory;
 import com.melrinia.sinker.SinkerException;
@@ -34,7 +32,7 @@ public class DocumentSyncService {
     }
 
     void updateDocument(long internalId, PersistentDocument document)
-            throws CountersException, IOException {
+            throws DocSyncException, IOException {
         String externalID = document.getExternalID();
         logInfo("Обновление документа в локальной БД в соответствии с серверной информацией." +
                 " Внешний ID = " + externalID + ", внутренний ID = " + internalId + ". Начало");
@@ -56,7 +54,7 @@ public class DocumentSyncService {
 
     void updateDocument(long internalId, PersistentDocument document,
                         List attachments, AttachmentSource source)
-            throws CountersException, SinkerException, IOException {
+            throws DocSyncException, SinkerException, IOException {
         String externalID = document.getExternalID();
         logInfo("Обновление документа в локальной БД в соответствии с серверной информацией." +
                 " Внешний ID = " + externalID + ", внутренний ID = " + internalId + ". Начало");
@@ -86,7 +84,7 @@ public class DocumentSyncService {
             // before this point still leaves replay able to remove them.
             localStore.deleteAttachments(context.getAttachmentIds());
             logInfo("Обновление документа успешно завершено");
-        } catch (CountersException databaseException) {
+        } catch (DocSyncException databaseException) {
             if (!updated)
                 localStore.deleteAttachments(newIds);
             throw databaseException;
@@ -110,7 +108,7 @@ public class DocumentSyncService {
      * the attachments in the second list are cleaned up.
      */
     public void replayPendingUpdates(DataInputStream stream)
-            throws CountersException, IOException {
+            throws DocSyncException, IOException {
         ArrayList firstIds = new ArrayList();
         ArrayList secondIds = new ArrayList();
         Long internalId = null;
@@ -136,7 +134,7 @@ public class DocumentSyncService {
      */
     private String buildAttachmentContent(List contents, Set existingIds, Map documentsByExternalId,
                                           Set newIds, AttachmentSource source)
-            throws  CountersException, SinkerException, IOException {
+            throws  DocSyncException, SinkerException, IOException {
         // The first list written to the journal is the size of existingIds, not of the attachment
         // list.
         localStore.writeListSize(existingIds.size());
@@ -160,7 +158,7 @@ public class DocumentSyncService {
 
     private void loadAttachment(DefaultContent content,
                                 AttachmentSource source, Set newIds)
-            throws CountersException, SinkerException, IOException {
+            throws DocSyncException, SinkerException, IOException {
         String externalId = content.getValue("EXT_ID");
         // The id is recorded in newIds before the download, so a failed transfer is still cleaned
         // up by the caller.
@@ -181,7 +179,7 @@ public class DocumentSyncService {
         content.set("ID", String.valueOf(attachmentId));
     }
 
-    private void deleteReplicationStatuses(long internalId) throws CountersException {
+    private void deleteReplicationStatuses(long internalId) throws DocSyncException {
         RecordQuery query = new RecordQuery(ReplicationStatus.class, "doc_id=={0}");
         int deletedCount = documentRepository.deleteByQuery(query.setParameter(0, new Long(internalId)));
         logDetail("Удалено " + deletedCount + " статусов репликации документа с внутренним идентификатором "

@@ -1,17 +1,15 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 final class InOperator2 extends AbstractArrayParameter {
 
 protected String operator = "IN";
 
-InOperator2(Column column, int op) throws CountersException {
+InOperator2(Column column, int op) throws DocSyncException {
     super(column, op);
     // Only op 6 is accepted; operator already holds "IN" here, since field initialisers run after
     // super returns.
     if (op != 6)
-        throw new CountersException("Unsupported operation " + operator + " whith string");
+        throw new DocSyncException("Unsupported operation " + operator + " whith string");
 }
 
 @Override

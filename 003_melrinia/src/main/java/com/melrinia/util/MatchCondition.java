@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 /**
  * Condition that passes a column's value to a caller-supplied IMatcher; only operation code 8 is
  * accepted.
@@ -11,18 +9,18 @@ final class MatchCondition extends Condition {
 	private Column target;
 	private boolean prepared = false;
 	
-	MatchCondition(Column col, int op) throws CountersException {
+	MatchCondition(Column col, int op) throws DocSyncException {
 		if ((op != 8))
-			throw new CountersException("Unsupported match operation: " + op);
+			throw new DocSyncException("Unsupported match operation: " + op);
 		this.target = col;
 	}
 
 	@Override
-	void setMatcher(ObjectQuery query, Object matcher) throws CountersException {
+	void setMatcher(ObjectQuery query, Object matcher) throws DocSyncException {
 		if(matcher == null)
-			throw new CountersException("Matcher can't be NULL");
+			throw new DocSyncException("Matcher can't be NULL");
 		if(!(matcher instanceof IMatcher))
-			throw new CountersException("Parameter must implement IMatcher interface");
+			throw new DocSyncException("Parameter must implement IMatcher interface");
 		this.matcher = (IMatcher)matcher;
 		// Evaluation must not happen before this point; checkPrepared enforces it.
 		this.prepared = true;

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -29,7 +27,7 @@ class MetaDatabase {
         return file;
     }
 
-    void open() throws CountersException {
+    void open() throws DocSyncException {
         try {
             file.open();
 
@@ -78,11 +76,11 @@ class MetaDatabase {
                 throw new ConditionStateException("Database format error E0002");
         }
         catch (Exception ex) {
-            throw new CountersException("Can't open database file.", ex);
+            throw new DocSyncException("Can't open database file.", ex);
         }
     }
 
-    void create() throws CountersException {
+    void create() throws DocSyncException {
         try {
             file.clear();
             file.allocateBlocks(1); // allocate the first block
@@ -96,7 +94,7 @@ class MetaDatabase {
             counters = createEntry(DATA_ID, "#counters", false);
         }
         catch (Exception ex) {
-            throw new CountersException("Can't create database file.", ex);
+            throw new DocSyncException("Can't create database file.", ex);
         }
     }
 
@@ -123,7 +121,7 @@ class MetaDatabase {
         return (Vector) blocks.clone();
     }
 
-    CounterStream addEntry(String name) throws CountersException {
+    CounterStream addEntry(String name) throws DocSyncException {
         // create new entry in metadata database
         try {
             int nextId = metaFile.getRecordCount();
@@ -131,7 +129,7 @@ class MetaDatabase {
             return createEntry(nextId, name, true);
         }
         catch (IOException ex) {
-            throw new CountersException("", ex);
+            throw new DocSyncException("", ex);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.ReferenceContentsLoader;
@@ -73,7 +71,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
       }
       return section;
 
-    } catch (CountersException e) {
+    } catch (DocSyncException e) {
       String message = Messages.getMessage("MCannotLoadClients");
       Handler.writeLog("MulticlientReferenceContentsLoader: " + message, e);
       throw new SinkerException(4, message, e);
@@ -114,7 +112,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
           }
         }
       }
-    } catch (CountersException e) {
+    } catch (DocSyncException e) {
       String s = Messages.getMessage("MCannotLoadAccounts");
       Handler.writeLog("MulticlientReferenceContentsLoader: " + s, e);
       throw new SinkerException(4, s, e);

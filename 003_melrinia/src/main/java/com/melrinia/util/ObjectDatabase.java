@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -48,16 +46,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает новую схему для класса.
 	 * @param cls Класс для которого создается схема
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 */
-	public void addSchema(Class cls) throws CountersException {
+	public void addSchema(Class cls) throws DocSyncException {
 		this.addSchema(cls.getName());
 	}
 
-	public synchronized void addSchema(String path) throws CountersException {
+	public synchronized void addSchema(String path) throws DocSyncException {
 		ensureOpen();
 		if (this.schemas.containsKey(path)) 
-			throw new CountersException("Schema '"+path+"' already exists.");
+			throw new DocSyncException("Schema '"+path+"' already exists.");
 		ValueCodec c = CodecFactory.create(path);
 		// Only record codecs with at least one field can get a schema; primitives, arrays,
 		// interfaces and classes without public fields are rejected.
@@ -67,7 +65,7 @@ public class ObjectDatabase implements DatabaseSession {
 				schemas.put(schema.getSchemaName(), schema);
 				schemas.put(new Integer(schema.getSchemaId()), schema);
 			} else
-				throw new CountersException ("Can't create schema for primitive, array or interface classes" +
+				throw new DocSyncException ("Can't create schema for primitive, array or interface classes" +
 				" or class whith no accessible public fields");
 	}
 
@@ -78,15 +76,15 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет схему класса.
 	 */
-	public synchronized void removeSchema(Class cls) throws CountersException{
+	public synchronized void removeSchema(Class cls) throws DocSyncException{
 		removeSchema(cls.getName());
 	}
 	
-	public synchronized void removeSchema(String path) throws CountersException {
+	public synchronized void removeSchema(String path) throws DocSyncException {
 		ensureOpen();
 
 		// When the name is unknown, schema is null and the next lines throw NullPointerException,
-		// not CountersException.
+		// not DocSyncException.
 		AbstractObjectStore schema = (AbstractObjectStore) this.schemas.get(path);
 
 		this.schemas.remove(path);
@@ -98,27 +96,27 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Создает индекс для схемы.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 */
-	public void addIndex(Class type, String[] path) throws CountersException {
+	public void addIndex(Class type, String[] path) throws DocSyncException {
 		addIndex(type.getName(), path);
 	}
 
-	public void addIndex(String type, String[] path) throws CountersException {
+	public void addIndex(String type, String[] path) throws DocSyncException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path);
 	}
 
-	public void addIndexUnique(Class type, String[] path, boolean unique) throws CountersException {
+	public void addIndexUnique(Class type, String[] path, boolean unique) throws DocSyncException {
 		addIndexUnique(type.getName(), path, unique);
 	}
 
-	public void addIndexUnique(String type, String[] path, boolean unique) throws CountersException {
+	public void addIndexUnique(String type, String[] path, boolean unique) throws DocSyncException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path, unique);
 	}
 
-	private void loadSchemas() throws CountersException {
+	private void loadSchemas() throws DocSyncException {
 		Vector s = catalog.getEntries();
 
 		for (int i=0; i < s.size(); i++) {
@@ -143,7 +141,7 @@ public class ObjectDatabase implements DatabaseSession {
 	}
 
 
-	public synchronized Vector listSchemas() throws CountersException{
+	public synchronized Vector listSchemas() throws DocSyncException{
 		ensureOpen();
 		Vector result = new Vector();
 		for(Enumeration e = schemas.keys(); e.hasMoreElements();) {
@@ -155,10 +153,10 @@ public class ObjectDatabase implements DatabaseSession {
 		return result;
 	}
 
-	public int getSchemaId(String path) throws CountersException {
+	public int getSchemaId(String path) throws DocSyncException {
 		AbstractObjectStore schema = getSchema(path);
 		if (schema == null)
-			throw new CountersException("Schema '"+ path +"' not found");
+			throw new DocSyncException("Schema '"+ path +"' not found");
 		return schema.getSchemaId();
 	}
 
@@ -174,47 +172,47 @@ public class ObjectDatabase implements DatabaseSession {
 	 * ************************** Методы работы с объектами ********************* 
 	 * ************************************************************************* */
 
-    public synchronized QueryResult loadReference(RecordQuery query) throws CountersException {
+    public synchronized QueryResult loadReference(RecordQuery query) throws DocSyncException {
 		ensureOpen();
 		AbstractObjectStore schema = getSchema(query.getTargetName());
 		
 		if (schema == null) 
-			throw new CountersException("Schema for class '"+query.getTargetName()+"' not found.");
+			throw new DocSyncException("Schema for class '"+query.getTargetName()+"' not found.");
 		
 		return schema.selectObject(query);
 	}
 
-	public synchronized Object getObject(Long id) throws CountersException {
+	public synchronized Object getObject(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new CountersException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			return table.getObject(id);
 	}
 
-	public synchronized Long getId(Object obj) throws CountersException {
+	public synchronized Long getId(Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(obj.getClass().getName());
-			if (table == null) throw new CountersException("Schema not found.");
+			if (table == null) throw new DocSyncException("Schema not found.");
 			return table.insertObject(obj);
 
 	}
 
-	public synchronized void updateObject(Long id, Object obj) throws CountersException {
+	public synchronized void updateObject(Long id, Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new CountersException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			table.updateObject(id, obj);
 
 	}
 
-	public synchronized void deleteObject(Long id) throws CountersException {
+	public synchronized void deleteObject(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new CountersException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			table.deleteObject(id);
 
 	}
@@ -222,11 +220,11 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет все объекты в пределах данной таблицы, удовлетворяющие критерию.
 	 */
-	public synchronized int countReferences(RecordQuery query) throws CountersException {
+	public synchronized int countReferences(RecordQuery query) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(query.getTargetName());
-			if (table == null) throw new CountersException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			return table.deleteObjects(query);
 
 	}
@@ -237,9 +235,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Добавляет счетчик с заданным именем.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 */
-	public synchronized void createIndex(String key, int n1, int n2) throws CountersException {
+	public synchronized void createIndex(String key, int n1, int n2) throws DocSyncException {
 
 			ensureOpen();
 			index.addCounter(key, n1, n2);
@@ -249,7 +247,7 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Увеличивает счетчик и возвращает его значение.
 	 */
-	public synchronized int getIndexSize(String key) throws CountersException {
+	public synchronized int getIndexSize(String key) throws DocSyncException {
 
 			ensureOpen();
 			return index.increment(key);
@@ -258,9 +256,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Сбрасывает счетчик на начальное значение.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 */
-	public synchronized void dropIndex(String key) throws CountersException {
+	public synchronized void dropIndex(String key) throws DocSyncException {
 
 		ensureOpen();
 		index.reset(key);
@@ -269,9 +267,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Удаляет счетчик.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 */
-	public synchronized  void compactIndex(String key) throws CountersException {
+	public synchronized  void compactIndex(String key) throws DocSyncException {
 
 			ensureOpen();
 			index.removeCounter(key);
@@ -287,8 +285,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает базу данных и открывает ее.
 	 */
-	public synchronized void initialize() throws CountersException {
-		if (isOpen()) throw new CountersException("Database already exists.");
+	public synchronized void initialize() throws DocSyncException {
+		if (isOpen()) throw new DocSyncException("Database already exists.");
 		catalog = new MetaDatabase(this.file);
 		catalog.create();
 		CounterStream stream = catalog.getCountersEntry();
@@ -299,8 +297,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Открывает базу данных.
 	 */
-	public synchronized void open() throws CountersException {
-		if (isOpen()) throw new CountersException("Database already open.");
+	public synchronized void open() throws DocSyncException {
+		if (isOpen()) throw new DocSyncException("Database already open.");
 		catalog = new MetaDatabase(this.file);
 		catalog.open();
 		CounterStream stream = catalog.getCountersEntry();
@@ -330,16 +328,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет базу данных (закрытую).
 	 */
-	public synchronized void delete() throws CountersException {
+	public synchronized void delete() throws DocSyncException {
 		if (isOpen())
-			throw new CountersException("Can't remove opened database.");
+			throw new DocSyncException("Can't remove opened database.");
 
 		file.delete();
 	}
 
-	private void ensureOpen() throws CountersException {
+	private void ensureOpen() throws DocSyncException {
 		if (!isOpen()) {
-			throw new CountersException("Database isn't open.");
+			throw new DocSyncException("Database isn't open.");
 		}
 	}
 
@@ -353,7 +351,7 @@ public class ObjectDatabase implements DatabaseSession {
 		return this.file.exists();
 	}
 	
-	public synchronized void shrink() throws CountersException {
+	public synchronized void shrink() throws DocSyncException {
 
 		ensureOpen();
 		
@@ -378,7 +376,7 @@ public class ObjectDatabase implements DatabaseSession {
 			younger.renameTo(old);
 
 		}catch(Exception e) {
-			throw new CountersException("Can't shrink database", e);
+			throw new DocSyncException("Can't shrink database", e);
 		}
 
 		// The database is reopened only when the copy succeeded; if any step threw, it may be left
@@ -386,7 +384,7 @@ public class ObjectDatabase implements DatabaseSession {
 		this.open();
 	}
 
-	private void copyInto(ObjectDatabase later) throws CountersException, IOException {
+	private void copyInto(ObjectDatabase later) throws DocSyncException, IOException {
 		this.catalog.copyTo(later.catalog);
 		this.index.copyTo(later.index);
 
@@ -402,7 +400,7 @@ public class ObjectDatabase implements DatabaseSession {
 		}
 	}
 
-	public JeevesInfo exportState() throws CountersException {
+	public JeevesInfo exportState() throws DocSyncException {
 		ensureOpen();
 		JeevesInfo result = new JeevesInfo();
 		result.version = catalog.getVersion();

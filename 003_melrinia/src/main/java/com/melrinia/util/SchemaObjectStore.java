@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -32,7 +30,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   private long batchCount = 0;
   private long flushCount = 0;
 
-  SchemaObjectStore(CounterStream store) throws CountersException {
+  SchemaObjectStore(CounterStream store) throws DocSyncException {
     super(store.getStoreName(), store.getIdPrefix());
 
     try {
@@ -43,7 +41,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       // the high bits of the stored id must carry this schema's prefix
       if ((headerId & ~0xffffffffffL) != idPrefix) {
-        throw new CountersException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
+        throw new DocSyncException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
             + schemaName + "'" + " file header.");
       }
       // Keeps only the low per-schema counter, so appendObject can OR the prefix back onto each
@@ -56,7 +54,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       loadKeys();
 
     } catch (Exception e) {
-      throw new CountersException("", e);
+      throw new DocSyncException("", e);
     }
   }
 
@@ -89,12 +87,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void drop() throws CountersException {
+  void drop() throws DocSyncException {
     objectIndex = null;
     try {
       store.delete();
     } catch (IOException e) {
-      throw new CountersException("Can't remove schema", e);
+      throw new DocSyncException("Can't remove schema", e);
     } finally {
       store = null;
     }
@@ -150,7 +148,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws CountersException {
+  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws DocSyncException {
     this.keyDefined = keyDefined;
 
     if (keyDefined) {
@@ -160,14 +158,14 @@ final class SchemaObjectStore extends AbstractObjectStore {
     }
   }
 
-  private void ensurePrimaryKey() throws CountersException {
+  private void ensurePrimaryKey() throws DocSyncException {
     if (keyFields == null && keyDefined) {
       buildPrimaryKeyIndex(keyNames);
     }
   }
 
   @Override
-  void buildPrimaryKeyIndex(String[] keyNames) throws CountersException {
+  void buildPrimaryKeyIndex(String[] keyNames) throws DocSyncException {
     Column[] keyCols = null;
     keyCols = new Column[keyNames.length];
 
@@ -181,7 +179,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyIndex = buildKeyIndex(keyCols);
       keyFields = keyCols;
     } catch (Exception e) {
-      throw new CountersException("Can't create primary key", e);
+      throw new DocSyncException("Can't create primary key", e);
     }
   }
 
@@ -194,17 +192,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Object getObject(Long key) throws CountersException {
+  Object getObject(Long key) throws DocSyncException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(key);
     if (location == null) {
-      throw new CountersException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
       return readObject(location);
     } catch (Exception e) {
-      throw new CountersException("Can't get object", e);
+      throw new DocSyncException("Can't get object", e);
     }
   }
 
@@ -213,7 +211,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * "a=1;b=x". buildKeyIndex and the delete paths build the same format, so all of them must stay
    * in step. The result is null only when there are no key fields.
    */
-  private String primaryKeyString(Object object) throws CountersException {
+  private String primaryKeyString(Object object) throws DocSyncException {
 
     Object keyValue;
 
@@ -224,7 +222,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyValue = codec.getField(object, keyFields[j]);
 
       if (keyValue == null) {
-        throw new CountersException("Value in primary key can't be NULL");
+        throw new DocSyncException("Value in primary key can't be NULL");
       }
 
       if (keyString == null) {
@@ -238,7 +236,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Long insertObject(Object object) throws CountersException {
+  Long insertObject(Object object) throws DocSyncException {
     ensurePrimaryKey();
 
     try {
@@ -249,12 +247,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       String keyString = primaryKeyString(object);
 
       if (keyString == null) {
-        throw new CountersException("Primary key can't be NULL");
+        throw new DocSyncException("Primary key can't be NULL");
       }
 
       // The uniqueness check runs before the append, so a duplicate key never reaches the file.
       if (keyIndex.containsKey(keyString)) {
-        throw new CountersException("Primary key constraint failed, value: " + keyString);
+        throw new DocSyncException("Primary key constraint failed, value: " + keyString);
       }
 
       Long id = appendObject(object);
@@ -264,17 +262,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return id;
 
     } catch (Exception e) {
-      throw new CountersException("Can't insert object.", e);
+      throw new DocSyncException("Can't insert object.", e);
     }
   }
 
   @Override
-  void updateObject(Long id, Object object) throws CountersException {
+  void updateObject(Long id, Object object) throws DocSyncException {
     ensurePrimaryKey();
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new CountersException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
@@ -294,7 +292,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           newValue = codec.getField(object, keyFields[j]);
 
           if (newValue == null) {
-            throw new CountersException("Value in primary key can't be NULL");
+            throw new DocSyncException("Value in primary key can't be NULL");
           }
 
           if (oldKey == null) {
@@ -306,7 +304,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           // A changed key value is rejected if the complete new key string already belongs to some
           // record.
           if (!newValue.equals(oldValue) && keyIndex.containsKey(newKey)) {
-            throw new CountersException("Value in primary key constraint failed, value: " + newValue);
+            throw new DocSyncException("Value in primary key constraint failed, value: " + newValue);
           }
         }
 
@@ -321,16 +319,16 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new CountersException("Can't update object", e);
+      throw new DocSyncException("Can't update object", e);
     }
   }
 
   @Override
-  void deleteObject(Long id) throws CountersException {
+  void deleteObject(Long id) throws DocSyncException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new CountersException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
@@ -363,12 +361,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new CountersException("Can't delete object", e);
+      throw new DocSyncException("Can't delete object", e);
     }
   }
 
   @Override
-  QueryResult selectObject(RecordQuery query) throws CountersException {
+  QueryResult selectObject(RecordQuery query) throws DocSyncException {
     ensurePrimaryKey();
 
     try {
@@ -397,12 +395,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new CountersException("Can't select object", e);
+      throw new DocSyncException("Can't select object", e);
     }
   }
 
   @Override
-  int deleteObjects(RecordQuery query) throws CountersException {
+  int deleteObjects(RecordQuery query) throws DocSyncException {
     ensurePrimaryKey();
     int count = 0;
 
@@ -444,7 +442,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return count;
 
     } catch (Exception e) {
-      throw new CountersException("Can't delete object", e);
+      throw new DocSyncException("Can't delete object", e);
     }
   }
 
@@ -827,7 +825,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * Scans all live records to build a key-string-to-id map. A null key value or a duplicate key
    * fails the whole build, so an existing table with such rows cannot get a primary key.
    */
-  private Hashtable buildKeyIndex(Column[] keyFields) throws CountersException, IOException {
+  private Hashtable buildKeyIndex(Column[] keyFields) throws DocSyncException, IOException {
     long readTm = 0;
     long queryTm = 0;
 
@@ -873,7 +871,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           Object keyValue = queryData.getPath(keyFields[j]);
 
           if (keyValue == null) {
-            throw new CountersException("Value in primary key can't be NULL");
+            throw new DocSyncException("Value in primary key can't be NULL");
           }
 
           if (keyString == null) {
@@ -884,12 +882,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
         }
 
         if (keyString == null) {
-          throw new CountersException("Primary key can't be NULL");
+          throw new DocSyncException("Primary key can't be NULL");
         }
 
         Object res = keyIdx.put(keyString, new Long(recordId));
         if (res != null) {
-          throw new CountersException("Primary key constraint failed, value: " + keyString);
+          throw new DocSyncException("Primary key constraint failed, value: " + keyString);
         }
       }
 

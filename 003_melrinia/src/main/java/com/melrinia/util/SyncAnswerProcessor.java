@@ -1,7 +1,5 @@
 package com.melrinia.util;
 
-import serial.CountersException;
-
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.ActionRecord;
@@ -188,7 +186,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные из ответов на запросы операций, выписок и прочих сведений.
 	 */
-	protected void processAnswers() throws CountersException, SinkerException, ParseException {
+	protected void processAnswers() throws DocSyncException, SinkerException, ParseException {
 		processOperAnswers(xmlSource.getElement("body/answ/oper"));
 		processMiniStatements(xmlSource.getElement("body/mini_statement"));
 		processEquaringAnswers(xmlSource.getElement("body/answ/equaring"));
@@ -204,7 +202,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Обновляет справочники (результаты запроса REF).
 	 */
-	protected boolean processRefAnswers() throws CountersException, SinkerException, IOException {
+	protected boolean processRefAnswers() throws DocSyncException, SinkerException, IOException {
 		boolean result = true;
 		Enumeration refs = xmlSource.getChildren("body/answ/ref");
 		while (refs.hasMoreElements()) {
@@ -217,7 +215,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * При необходимости создает базу клиента и сохраняет в ней все данные
 	 * из ответа сервера.
 	 */
-	protected void processSyncResponse() throws CountersException, SinkerException, IOException, ParseException {
+	protected void processSyncResponse() throws DocSyncException, SinkerException, IOException, ParseException {
 		String newClientId;
 		boolean newDatabaseCreated = false;
 		if (clientDatabase == null) {
@@ -289,7 +287,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void mountDatabase(String dbName) throws CountersException, SinkerException {
+	protected void mountDatabase(String dbName) throws DocSyncException, SinkerException {
 		if (useSubDatabase) {
 			Handler.mountSubDatabase(dbName);
 		} else {
@@ -298,7 +296,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void saveSystemProperty(String property, String value) throws CountersException {
+	private void saveSystemProperty(String property, String value) throws DocSyncException {
 		SystemProperty rec = new SystemProperty();
 		rec.name = property;
 		rec.value = value;
@@ -468,7 +466,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void processLinks(XmlElement xmlLinks) throws CountersException {
+	protected void processLinks(XmlElement xmlLinks) throws DocSyncException {
 		if (xmlLinks == null) {
 			return;
 		}
@@ -507,10 +505,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных об операциях, полученные в ответе после запроса OPER.
 	 * @param xmlOper XML-структура ответа с информацией об операциях.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 */
-	private void processOperAnswers(final XmlElement xmlOper) throws CountersException, SinkerException, ParseException {
+	private void processOperAnswers(final XmlElement xmlOper) throws DocSyncException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswOper answers [XML] = " + xmlOper);
 		if (xmlOper == null) {
 			return;
@@ -528,7 +526,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void processCCOperAnswers(final XmlElement xmlCCOper) throws CountersException, SinkerException, ParseException {
+	private void processCCOperAnswers(final XmlElement xmlCCOper) throws DocSyncException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswCCOpers answers [XML] = " + xmlCCOper);
 		if (xmlCCOper == null) {
 			return;
@@ -549,11 +547,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных о курсах валют, полученных в ответе после запроса RATE.
 	 * @param xmlRates XML-структура ответа с информацией о курсах.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 * @throws IOException
 	 */
-	private void processRateAnswers(final XmlElement xmlRates) throws CountersException, SinkerException, IOException, ParseException {
+	private void processRateAnswers(final XmlElement xmlRates) throws DocSyncException, SinkerException, IOException, ParseException {
 		if (xmlRates == null) {
 			return;
 		}
@@ -577,10 +575,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных об операциях эквайринга, полученные в ответе после запроса EQUARING/AQUIRING.
 	 * @param xmlEquaring XML-структура ответа с информацией об операциях эквайринга.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 */
-	private void processEquaringAnswers(final XmlElement xmlEquaring) throws CountersException, SinkerException, ParseException {
+	private void processEquaringAnswers(final XmlElement xmlEquaring) throws DocSyncException, SinkerException, ParseException {
 		if (xmlEquaring == null) {
 			return;
 		}
@@ -604,10 +602,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных по кредитам, полученных в ответе после запроса CREDIT_OPERS.
 	 * @param xmlOperCredit XML-структура ответа с информацией по кредитам.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 */
-	private void processCreditAnswers(final XmlElement xmlOperCredit) throws CountersException, SinkerException, ParseException {
+	private void processCreditAnswers(final XmlElement xmlOperCredit) throws DocSyncException, SinkerException, ParseException {
 		if (xmlOperCredit == null) {
 			return;
 		}
@@ -627,10 +625,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Вызывает необходимые методы для сохранения данных по вкладу, полученных в ответе после запроса DEPOSIT_OPERS.
 	 * @param xmlOperDeposit XML-структура ответа с информацией по вкладу.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 */
-	private void processDepositAnswers(final XmlElement xmlOperDeposit) throws CountersException, SinkerException, ParseException {
+	private void processDepositAnswers(final XmlElement xmlOperDeposit) throws DocSyncException, SinkerException, ParseException {
 		if (xmlOperDeposit == null) {
 			return;
 		}
@@ -689,7 +687,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Сохраняет сертификаты ключей ЭП.
 	 * @param xmlCertificates информация о сертификатах
 	 */
-	private void processCertificates(final XmlElement xmlCertificates) throws CountersException {
+	private void processCertificates(final XmlElement xmlCertificates) throws DocSyncException {
 		if (xmlCertificates == null) {
 			return;
 		}
@@ -716,7 +714,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Сохраняет количество необходимых подписей документа.
 	 * @param xmlDocs информация о подписях документов.
 	 */
-	private void processDocSignNums(final XmlElement xmlDocs) throws CountersException {
+	private void processDocSignNums(final XmlElement xmlDocs) throws DocSyncException {
 		if (xmlDocs == null) {
 			return;
 		}
@@ -736,17 +734,17 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет данные по структурным платежам.
 	 * @param xmlStructPay информация о структурных платежах.
 	 */
-	private void processStructPay(final XmlElement xmlStructPay) throws CountersException {
+	private void processStructPay(final XmlElement xmlStructPay) throws DocSyncException {
 		new StructPayResponse(clientDatabase, xmlStructPay).process();
 	}
 
 	/**
 	 * Вызывает необходимые методы для сохранения данных по СКС, полученных в ответе после запроса SKS_OPERS.
 	 * @param xmlOperSksOpers XML-структура ответа с информацией СКС.
-	 * @throws CountersException
+	 * @throws DocSyncException
 	 * @throws SinkerException
 	 */
-	private void processSksAnswers(final XmlElement xmlOperSksOpers) throws CountersException, SinkerException, ParseException {
+	private void processSksAnswers(final XmlElement xmlOperSksOpers) throws DocSyncException, SinkerException, ParseException {
 		Handler.writeLog("[ServerResp] : processAnswSksOper answers [XML] = " + xmlOperSksOpers);
 		if (xmlOperSksOpers == null) {
 			return;
@@ -768,7 +766,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Разбирает ответ сервера на запросы вида REF
 	 * @param refResponse ответ из XML-дерева
 	 */
-	private boolean processRefResponse(final XmlElement refResponse) throws CountersException, SinkerException, IOException {
+	private boolean processRefResponse(final XmlElement refResponse) throws DocSyncException, SinkerException, IOException {
 		boolean refUpdated = true;
 		if (refResponse == null) {
 			return refUpdated;
@@ -831,7 +829,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return refUpdated;
 	}
 
-	private boolean recoverRefError(String refName, String status, String key) throws CountersException {
+	private boolean recoverRefError(String refName, String status, String key) throws DocSyncException {
 		// Ошибка #5 для ua_recipients/ua_mrecipients считается успешной: запись удаляется локально
 		if ("5".equals(status) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName))) {
 			// удаляем все данные о репликации
@@ -843,7 +841,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void queueRefDeletion(String key, String refName) throws CountersException {
+	private void queueRefDeletion(String key, String refName) throws DocSyncException {
 		RecordQuery myQuery;
 		myQuery = new RecordQuery(ReplicationStatus.class, "status=={0}").setParameter(0, "delete/" + key + ";" + refName);
 		clientDatabase.deleteByQuery(myQuery);
@@ -853,7 +851,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обрабатывает добавленные, обновленные и удаленные на сервере документы.
 	 * @param docResponse ответ в виде XML-дерева
 	 */
-	protected void processDocs(final XmlElement docResponse) throws CountersException, SinkerException, IOException {
+	protected void processDocs(final XmlElement docResponse) throws DocSyncException, SinkerException, IOException {
 		statusReporter.onResult(ActionRecord.createInfo("PSSP-1", Messages.getMessage("ProcessServerDocs")));
 		int nDeleted = 0;
 		int nUpdated = 0;
@@ -1074,7 +1072,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param refs все DOM-деревья, описывающие обновленные справочники
 	 * @param clientId идентификатор абонента
 	 */
-	private void processRefs(final Enumeration refs, final String clientId) throws CountersException, SinkerException, IOException {
+	private void processRefs(final Enumeration refs, final String clientId) throws DocSyncException, SinkerException, IOException {
 		while (refs.hasMoreElements()) {
 			updateReference((XmlElement) refs.nextElement(), clientId);
 		}
@@ -1085,7 +1083,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param ref DOM-дерево, описывающее обновленный справочник.
 	 * @param clientId идентификатор абонента
 	 */
-	protected void updateReference(final XmlElement ref, final String clientId) throws CountersException, SinkerException, IOException {
+	protected void updateReference(final XmlElement ref, final String clientId) throws DocSyncException, SinkerException, IOException {
 		String refName = ref.getAttribute("name");
 		Handler.writeLog("Обновление справочника: " + refName);
 		QueryResult idList = mainDatabase.loadReference(new RecordQuery(RefsMetaInfo.class, null));
@@ -1134,11 +1132,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 	}
 
 	// Точка расширения для подклассов
-	protected void afterRefUpdate(XmlElement ref) throws CountersException {
+	protected void afterRefUpdate(XmlElement ref) throws DocSyncException {
 
 	}
 
-	protected void refreshReferenceItems(XmlElement ref, String refName) throws CountersException, SinkerException, IOException {
+	protected void refreshReferenceItems(XmlElement ref, String refName) throws DocSyncException, SinkerException, IOException {
 		DatabaseSession ds = (DatabaseSession) clientDatabase;
 		if (ds.listSchemas().contains(Reference.class.getName())) {
 			ds.removeSchema(Reference.class.getName());
@@ -1149,7 +1147,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void applyRefDiff(final XmlElement xe, String refName, DatabaseConnection con) throws CountersException, SinkerException, IOException {
+	protected void applyRefDiff(final XmlElement xe, String refName, DatabaseConnection con) throws DocSyncException, SinkerException, IOException {
 		int added = 0, updated = 0, deleted = 0;
 		Enumeration deleted2 = xe.getChildren("delete");
 		while (deleted2.hasMoreElements()) {
@@ -1197,7 +1195,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return reference;
 	}
 
-	protected void deleteReference(final XmlElement reference, String refName, DatabaseConnection con) throws CountersException {
+	protected void deleteReference(final XmlElement reference, String refName, DatabaseConnection con) throws DocSyncException {
 		String refId = reference.getAttribute("id", "0");
 		RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, refId).setParameter(1, refName);
 		con.deleteByQuery(rq);
@@ -1207,7 +1205,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет справочник по SWIFT.
 	 * @param xmlSwift DOM-дерево, описывающее обновленный справочник.
 	 */
-	protected void updateSwiftRef(final XmlElement xmlSwift) throws CountersException, SinkerException, IOException {
+	protected void updateSwiftRef(final XmlElement xmlSwift) throws DocSyncException, SinkerException, IOException {
 		Handler.writeLog("Обновление справочника SWIFT");
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdSwift", Messages.getMessage("RefreshSwiftRef")));
 		applySimpleRefDiff(xmlSwift, "swift");
@@ -1239,7 +1237,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обновляет справочник по кодам МФО Украины.
 	 * @param xmlUaSwift DOM-дерево, описывающее обновленный справочник.
 	 */
-	protected void updateUaSwiftRef(final XmlElement xmlUaSwift) throws CountersException, SinkerException, IOException {
+	protected void updateUaSwiftRef(final XmlElement xmlUaSwift) throws DocSyncException, SinkerException, IOException {
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdMfo", Messages.getMessage("RefreshMFORef")));
 		applySimpleRefDiff(xmlUaSwift, "ua_swift");
 		statusReporter.onResult(ActionRecord.createUpdate("RESPUpdMfo", "OK", "OK"));
@@ -1262,7 +1260,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param type имя справочника
 	 */
 	private void updateRefList(XmlElement xmlCurr, String type)
-	    throws CountersException, SinkerException, IOException {
+	    throws DocSyncException, SinkerException, IOException {
 		Handler.writeLog("Обновление справочника");
 		statusReporter.onResult(ActionRecord.createInfo("RESPUpdCur", Messages.getMessage("RefreshCurRef")));
 		if ("diff".equals(xmlCurr.getName())) {
@@ -1324,7 +1322,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return element;
 	}
 
-	private void applySimpleRefDiff(XmlElement xmlRef, String refType) throws CountersException, SinkerException, IOException {
+	private void applySimpleRefDiff(XmlElement xmlRef, String refType) throws DocSyncException, SinkerException, IOException {
 		if ("diff".equals(xmlRef.getName())) {
 			Reference itm;
 			for (Enumeration iter = xmlRef.getChildren(); iter.hasMoreElements();) {
@@ -1374,7 +1372,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * Обрабатывает ответ на запрос OPER.
 	 * @param xmlAccount XML-структура ответа с информацией об операциях.
 	 */
-	private void processAccountOpers(final XmlElement xmlAccount) throws CountersException, ParseException {
+	private void processAccountOpers(final XmlElement xmlAccount) throws DocSyncException, ParseException {
 		String id = xmlAccount.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1477,7 +1475,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param cardNumber номер карты
 	 * @return true, если карта принадлежит клиенту	 
 	 */
-	private boolean cardExists(String cardNumber) throws CountersException {
+	private boolean cardExists(String cardNumber) throws DocSyncException {
 		RecordQuery rq = new RecordQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
 		QueryResult qr = clientDatabase.loadReference(rq);
 		return (qr.size() > 0);
@@ -1489,7 +1487,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param cardNumber номер карты
 	 * @return true, если карт. счет принадлежит клиенту
 	 */
-	private boolean cardAccountExists(String cardAccountId, String cardNumber) throws CountersException {
+	private boolean cardAccountExists(String cardAccountId, String cardNumber) throws DocSyncException {
 		String query = "name==\"card_accounts\"";
 		if (cardAccountId != null) {
 			query += " && content.1==" + cardAccountId;
@@ -1681,7 +1679,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		return (xmlData == null) ? null : timestampFormat.parse(xmlData.getText().trim());
 	}
 
-	private void updateAccountOpening(final XmlElement xmlAccountVal) throws CountersException, ParseException {
+	private void updateAccountOpening(final XmlElement xmlAccountVal) throws DocSyncException, ParseException {
 		String xAccount = xmlAccountVal.getElement("A").getText();
 		Date xOpenDate = dateFormat.parse(xmlAccountVal.getElement("D").getText());
 		String xBic = xmlAccountVal.getElement("B").getText();
@@ -1709,7 +1707,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.updateObject(qr.getKey(0), record);
 	}
 
-	private void saveAccountSaldo(final XmlElement xmlSaldo, String objectName) throws CountersException, ParseException {
+	private void saveAccountSaldo(final XmlElement xmlSaldo, String objectName) throws DocSyncException, ParseException {
 		String xAccount = xmlSaldo.getElement("A").getText();
 		String xBic = xmlSaldo.getElement("B").getText();
 		String xCurrency = xmlSaldo.getElement("C").getText();
@@ -1755,7 +1753,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param xmlRate
 	 *            XML-структура со списком курсов.
 	 */
-	protected void processRates(final XmlElement xmlRate) throws CountersException, IOException, ParseException {
+	protected void processRates(final XmlElement xmlRate) throws DocSyncException, IOException, ParseException {
 		String id = xmlRate.getStringAttribute("id");
 		RecordQuery myQuery = rateQuery(idResolver.getBeginDate(id),
 		    idResolver.getEndDate(id));
@@ -1781,14 +1779,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Получено " + count + " курсов по запросу: " + this.idResolver.toString(id));
 	}
 
-	protected RecordQuery rateQuery(String begin, String end) throws CountersException {
+	protected RecordQuery rateQuery(String begin, String end) throws DocSyncException {
 		return new RecordQuery(UARate.class, "currencyDate>='" + begin + "' && currencyDate<='" + end + "'");
 	}
 
 	/**
 	 * Сохраняет данные по операциям эквайринга, полученные в ответе на запрос EQUARING/AQUIRING.
 	 */
-	private void processEquaringOpers(final XmlElement xmlOper, final boolean isAquiring) throws CountersException, ParseException {
+	private void processEquaringOpers(final XmlElement xmlOper, final boolean isAquiring) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1816,7 +1814,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveEquaringOper(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void saveEquaringOper(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		EquaringOperation rec = new EquaringOperation();
 		rec.operId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.shopId = readString(xmlOper, "SID");
@@ -1838,7 +1836,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	private void saveAquiringOper(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void saveAquiringOper(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		AquiringOperation rec = new AquiringOperation();
 		rec.terminalId = readString(xmlOper, "T_ID");
 		rec.transDate = readDateTime(xmlOper, "T_D");
@@ -1855,7 +1853,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по кредитным операциям, полученные в ответе на запрос CREDIT_OPERS.
 	 */
-	private void processCreditOpers(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void processCreditOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1874,7 +1872,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveCreditOper(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void saveCreditOper(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		CreditOperation rec = new CreditOperation();
 		rec.creditId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.operType = (readString(xmlOper, "OT") == null) ? 0 : new Integer(readString(xmlOper, "OT")).intValue();
@@ -1892,7 +1890,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по операциям по вкладам, полученные в ответе на запрос DEPOSIT_OPERS.
 	 */
-	private void processDepositOpers(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void processDepositOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date f = dateFormat.parse(idResolver.getEndDate(id));
@@ -1911,7 +1909,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveDepositOper(XmlElement xmlOper) throws CountersException, ParseException {
+	private void saveDepositOper(XmlElement xmlOper) throws DocSyncException, ParseException {
 		DepositOperation rec = new DepositOperation();
 		rec.accountId = new BigDecimal(readString(xmlOper, "ID"));
 		rec.operType = new Integer(readString(xmlOper, "OT"));
@@ -1929,7 +1927,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Сохраняет данные по операциям по СКС, полученные в ответе после запроса по SKS_OPERS.
 	 */
-	private void processSksOpers(final XmlElement xmlSksOper) throws CountersException, ParseException {
+	private void processSksOpers(final XmlElement xmlSksOper) throws DocSyncException, ParseException {
 		String id = xmlSksOper.getStringAttribute("id");
 		String begin = idResolver.getBeginDate(id);
 		Date beginDate = dateFormat.parse(idResolver.getEndDate(id));
@@ -1960,7 +1958,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	private void saveSksOper(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void saveSksOper(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		SksOperation rec = new SksOperation();
 		rec.sksId = Long.parseLong(readString(xmlOper, "S_ID"));
 		rec.transDate = readDate(xmlOper, "TD");
@@ -1980,7 +1978,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	private void saveSksSaldo(final XmlElement xmlSaldo) throws CountersException, ParseException {
+	private void saveSksSaldo(final XmlElement xmlSaldo) throws DocSyncException, ParseException {
 		SksSaldo rec = new SksSaldo();
 		rec.sksId = Long.parseLong(readString(xmlSaldo, "S_ID"));
 		rec.saldoDate = readDate(xmlSaldo, "SD");
@@ -1993,7 +1991,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	/**
 	 * Обрабатывает ответ на запрос CC_OPER.
 	 */
-	private void processCCOpers(final XmlElement xmlOper) throws CountersException, ParseException {
+	private void processCCOpers(final XmlElement xmlOper) throws DocSyncException, ParseException {
 		String id = xmlOper.getStringAttribute("id");
 		String beginInterval = idResolver.getBeginDate(id);
 		Calendar f = Calendar.getInstance();
@@ -2032,7 +2030,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Обновлено " + count + " операции по запросу: " + this.idResolver.toString(id));
 	}
 
-	protected void saveClientInfo(XmlElement clientInfo) throws CountersException {
+	protected void saveClientInfo(XmlElement clientInfo) throws DocSyncException {
 		processBanks(clientInfo);
 		QueryResult qr = clientDatabase.loadReference(new RecordQuery(ClientInfo.class, null));
 		ClientInfo rec = new ClientInfo();
@@ -2045,14 +2043,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Сохранен ClientInfo: " + rec);
 	}
 
-	protected void processBanks(XmlElement client) throws CountersException {
+	protected void processBanks(XmlElement client) throws DocSyncException {
 		for (Enumeration banks = client.getChildren("Bank"); banks.hasMoreElements();) {
 			XmlElement bank = (XmlElement) banks.nextElement();
 			processBankAccounts(bank);
 		}
 	}
 
-	private void processBankAccounts(XmlElement bankDesr) throws CountersException {
+	private void processBankAccounts(XmlElement bankDesr) throws DocSyncException {
 		AccountInfo accountInfo;
 		String bic = bankDesr.getElement("BIC[@TYPE=BIC]").getAttribute("CODE");
 
@@ -2106,7 +2104,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	private void saveAccountInfo(AccountInfo accountInfo) throws CountersException {
+	private void saveAccountInfo(AccountInfo accountInfo) throws DocSyncException {
 		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(accountInfo.id)});
 		QueryResult qr = clientDatabase.loadReference(myQuery);
 
@@ -2148,11 +2146,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 	// Обновление записи, если она уже была, или вставка новой. Попутно
 	// обновляются все остатки и операции, которые на нее ссылаются.
-	private void mergeAccountInfo(AccountInfo info) throws CountersException {
+	private void mergeAccountInfo(AccountInfo info) throws DocSyncException {
 		// Перестройка индекса, ошибки игнорируются
 		try {
 			clientDatabase.compactIndex("AccountInfo");
-		} catch (CountersException e) {
+		} catch (DocSyncException e) {
 		}
 
 		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", info.account, info.bic, info.currency);
@@ -2184,7 +2182,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 	}
 
-	protected void createClientTables(final String clientId) throws CountersException {
+	protected void createClientTables(final String clientId) throws DocSyncException {
 		DatabaseSession ods = (DatabaseSession) clientDatabase;
 
 		ods.addSchema(ClientInfo.class);
@@ -2231,7 +2229,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		clientDatabase.insert(rec);
 	}
 
-	protected void ensureClientNotRegistered(String theClientId) throws CountersException, SinkerException {
+	protected void ensureClientNotRegistered(String theClientId) throws DocSyncException, SinkerException {
 		Vector dbIds = Handler.getClients();
 		for (int i = 0; i < dbIds.size(); i++) {
 			DefaultContent dc = (DefaultContent) dbIds.elementAt(i);
@@ -2257,7 +2255,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @param keys
 	 *            ключи профиля
 	 */
-	protected void saveProfileKeys(Enumeration keys) throws CountersException {
+	protected void saveProfileKeys(Enumeration keys) throws DocSyncException {
 		if (!keys.hasMoreElements()) {
 			return;
 		}

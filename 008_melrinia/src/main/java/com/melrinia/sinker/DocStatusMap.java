@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.Database;
 import com.melrinia.crl.Query;
 import com.melrinia.crl.QueryResult;
@@ -63,7 +63,7 @@ public final class DocStatusMap
 					);
 				}
 			}
-		catch (CountersException e)
+		catch (DocSyncException e)
 			{
 			// On a database error the maps stay empty, so the next lookup tries loading again.
 			Handler.writeLog("При загрузке статусов из локальной базы данных", e);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.crl.Database;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.ContentContainer;
 import com.melrinia.crl.Query;
@@ -64,7 +64,7 @@ class ProfileLoader implements RequestHandler
 				request.id, resultContainer, "object"
 				);
         	}
-        catch (CountersException e)
+        catch (DocSyncException e)
         	{
         	Handler.writeLog("ProfileLoader: " + Messages.getMessage("ClientsProfileNotFound"), e);
 

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.Database;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.DocumentValidator;
@@ -96,7 +96,7 @@ public class ReferenceItemSaver implements RequestHandler
               db.insert(new ReplicationStatus(id, "add"));
               return id;
               }
-          catch (CountersException e)
+          catch (DocSyncException e)
               {
               Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotInsertRecord"), e);
 
@@ -129,7 +129,7 @@ public class ReferenceItemSaver implements RequestHandler
             reference.fromDefaultContent(content);
             db.update(id, reference);
             }
-        catch (CountersException e)
+        catch (DocSyncException e)
             {
             Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotUpdateRecord"), e);
             throw new SinkerException(
@@ -203,7 +203,7 @@ public class ReferenceItemSaver implements RequestHandler
 	    				}
 					}
 	    	}
-	    catch (CountersException e)
+	    catch (DocSyncException e)
 	    	{
 	  		Handler.writeLog("ReferenceItemSaver (default account update): " +
         	Messages.getMessage("CanNotUpdateRecord"), e);

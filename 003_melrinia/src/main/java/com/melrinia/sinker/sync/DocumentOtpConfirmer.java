@@ -12,7 +12,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.OtpResponse;
@@ -63,7 +63,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
     }
 
     @Override
-    protected void updateDocument(DefaultContent content) throws CountersException
+    protected void updateDocument(DefaultContent content) throws DocSyncException
     {
         Handler.writeLog("[DocumentOTPConfirmer] : UPDATE");
         

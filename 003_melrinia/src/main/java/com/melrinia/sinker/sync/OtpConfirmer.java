@@ -6,7 +6,7 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.OtpGateway;
 import com.melrinia.util.OtpResponse;
@@ -30,16 +30,16 @@ public abstract class OtpConfirmer
     protected Vector pendingDocs = new Vector();
     protected HashMap idsByClient = new HashMap();
 
-    protected abstract void loadDocuments(DatabaseConnection database) throws CountersException, SinkerException;
+    protected abstract void loadDocuments(DatabaseConnection database) throws DocSyncException, SinkerException;
     protected abstract String getDocType();
-    protected abstract void updateDocument(DefaultContent content) throws CountersException;
+    protected abstract void updateDocument(DefaultContent content) throws DocSyncException;
     protected abstract String buildConfirmMessage(String id,String message);
 
     /**
      * Отправить ОТП для подтверждения документов.
      * @param mcid значение параметра MCID запроса.
      */
-    public void confirm(String mcid) throws CountersException
+    public void confirm(String mcid) throws DocSyncException
     {
         // An empty pending list sends no OTP request and reports nothing.
         if (pendingDocs.size() <= 0) {

@@ -9,7 +9,7 @@ import com.melrinia.sinker.core.StructPayVersions;
 import com.melrinia.util.Base64Encoder;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.QueryResult;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.XmlElement;
@@ -41,9 +41,9 @@ public class StructPayResponse {
     /**
      * Преобразование ответа
      *
-     * @throws CountersException
+     * @throws DocSyncException
      */
-    public void process() throws CountersException {
+    public void process() throws DocSyncException {
         Handler.writeLog("[StructPayResponse] : processStructPay [XML] = "
                 + document);
 
@@ -168,7 +168,7 @@ public class StructPayResponse {
      * version in ClientRefsRegistry. After that, delete-ref entries remove whole refs, so a ref
      * that is both updated and deleted ends up removed.
      */
-    private void processRefs(XmlElement d) throws CountersException {
+    private void processRefs(XmlElement d) throws DocSyncException {
         Enumeration rs = d.getChildrenNamed("refs/ref");
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
@@ -227,7 +227,7 @@ public class StructPayResponse {
         }
     }
 
-    private void deleteRefByName(String name) throws CountersException {
+    private void deleteRefByName(String name) throws DocSyncException {
         /* удаление содержимого текущего справочника */
         RecordQuery rq = new RecordQuery(StructPayRefs.class, "name=={0}");
         rq.setParameter(0, name);
@@ -245,7 +245,7 @@ public class StructPayResponse {
     /**
      * Updates only the first match; a query matching several rows leaves the others unchanged.
      */
-    private void saveOrUpdate(Object o, RecordQuery rq) throws CountersException {
+    private void saveOrUpdate(Object o, RecordQuery rq) throws DocSyncException {
         QueryResult qs = store.query(rq);
         if (qs.size() == 0) {
             Handler.writeLog("[StructPayResponse] : Добавлена статья: " + o);
@@ -256,7 +256,7 @@ public class StructPayResponse {
         }
     }
 
-    private void logAndDelete(RecordQuery rq) throws CountersException {
+    private void logAndDelete(RecordQuery rq) throws DocSyncException {
         Handler.writeLog("[StructPayRefs] : delete topic " + rq);
         store.delete(rq);
     }

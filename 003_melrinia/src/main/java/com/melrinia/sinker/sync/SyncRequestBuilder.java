@@ -6,7 +6,7 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.Reference;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ResultHandler;
@@ -27,7 +27,7 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
 {
     public SyncRequestBuilder(SyncConfig requestParams,
             ResultHandler requestSender, ClientRequestCache requests)
-            throws CountersException, SinkerException, IOException, ParseException
+            throws DocSyncException, SinkerException, IOException, ParseException
     {
         Handler.writeLog(
                 "Синхронизация: создание запроса");
@@ -51,12 +51,12 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
     /**
      * Builds header section
      *
-     * @throws CountersException
+     * @throws DocSyncException
      * @throws SinkerException
      * @throws IOException
      * @throws ParseException
      */
-    private XmlElement buildRequest() throws CountersException, SinkerException, IOException, ParseException
+    private XmlElement buildRequest() throws DocSyncException, SinkerException, IOException, ParseException
     {
         SortableObjectSet refsMeta = Handler.getMainDatabase().query(
                 new RecordQuery(RefsMetaInfo.class, null));
@@ -121,12 +121,12 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
     /**
      * Builds body section
      *
-     * @throws CountersException
+     * @throws DocSyncException
      * @throws SinkerException
      * @throws IOException
      * @throws ParseException
      */
-    private XmlElement buildBody() throws CountersException, SinkerException, IOException, ParseException
+    private XmlElement buildBody() throws DocSyncException, SinkerException, IOException, ParseException
     {
         XmlElement body = new XmlElement("body");
 

@@ -7,7 +7,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.util.ClientDatabase;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ResultHandler;
@@ -32,7 +32,7 @@ public class SyncSessionManager
     private BigInteger clientId;
 
     public SyncSessionManager(ClientDatabase database, ResultHandler responder)
-            throws CountersException
+            throws DocSyncException
     {
         // With a null database no session state is loaded and the other methods fail on syncInfo;
         // only the responder is set.
@@ -51,7 +51,7 @@ public class SyncSessionManager
     }
 
     public void storeRequests(ClientRequestCache requests)
-            throws CountersException
+            throws DocSyncException
     {
         // An existing session is never overwritten; clearSession must run first.
         if (syncInfo.requests == null)
@@ -88,7 +88,7 @@ public class SyncSessionManager
         }
     }
 
-    public void clearSession() throws CountersException
+    public void clearSession() throws DocSyncException
     {
         // Clearing the requests also clears waitCommit on the documents, so both stay in step.
         syncInfo.requests = null;
@@ -152,9 +152,9 @@ public class SyncSessionManager
     /**
      * Устанавливает флаг waitCommit для всех документов со статусом репликации,
      * кроме удаляемых
-     * @throws CountersException
+     * @throws DocSyncException
      */
-    public void updateWaitCommit(boolean updateWaitCommitFlag) throws CountersException
+    public void updateWaitCommit(boolean updateWaitCommitFlag) throws DocSyncException
     {
         SortableObjectSet replicationInfos = database.query(new RecordQuery(
                 ReplicationStatus.class, null));

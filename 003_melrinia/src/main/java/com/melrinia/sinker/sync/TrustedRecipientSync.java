@@ -5,7 +5,7 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.util.ClientDatabase;
 import com.melrinia.util.ClientKeyRegistry;
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.RecordQuery;
 import com.melrinia.util.ResultHandler;
@@ -29,7 +29,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 		this.multiClient = multiClient;
 	}
 
-	public TrustedRecipientSync(ResultHandler sink, ClientDatabase database) throws CountersException
+	public TrustedRecipientSync(ResultHandler sink, ClientDatabase database) throws DocSyncException
 	{
 		this.sink = sink;
 		this.database = database;
@@ -44,7 +44,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	}
 	
 	@Override
-	protected void updateDocument(DefaultContent document) throws CountersException
+	protected void updateDocument(DefaultContent document) throws DocSyncException
 	{
 		Handler.writeLog("[RecipientOTPConfirmer] : " + "UPDATE");
 		// Expects a stored reference with this externalId; if none is found, getObject(0) fails.
@@ -73,7 +73,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	}
 	
 	@Override
-	public void loadDocuments(ClientDatabase database) throws CountersException	{
+	public void loadDocuments(ClientDatabase database) throws DocSyncException	{
 		loadRecipients(database, null);
 	}
 
@@ -81,7 +81,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	 * Loads only active recipients; ones without externalId are skipped. clientName, when given,
 	 * is set as CLN_NAME.
 	 */
-	public void loadRecipients(ClientDatabase database, String clientName) throws CountersException 
+	public void loadRecipients(ClientDatabase database, String clientName) throws DocSyncException 
 	{
 		SortableObjectSet objects = database.query(new RecordQuery(Reference.class,
 				"name=={0} && content.5=={1}")

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.ObjectDatabase;
 import com.melrinia.crl.Base64Encoder;
 import com.melrinia.crl.DocumentPlugin;
@@ -73,7 +73,7 @@ public class ClientRequestDocumentGatherer {
 	 * wrapper, together with its linked documents, links and signatures. Only insert, import and
 	 * read statuses, with or without sign, are picked up.
 	 */
-	public void addReplicationTransactions(XmlFactory xmlFactory, XmlElement replicationTransactions) throws CountersException, SinkerException, IOException {
+	public void addReplicationTransactions(XmlFactory xmlFactory, XmlElement replicationTransactions) throws DocSyncException, SinkerException, IOException {
 		if (database == null) return;
 		initClientInfo();
 				
@@ -196,7 +196,7 @@ public class ClientRequestDocumentGatherer {
 	 * reports insert/update/delete/sign/change-status counts. An unknown status throws and no
 	 * package is returned.
 	 */
-	public XmlElement gatherDocuments(XmlFactory xmlFactory) throws CountersException, SinkerException, IOException {
+	public XmlElement gatherDocuments(XmlFactory xmlFactory) throws DocSyncException, SinkerException, IOException {
 		XmlElement docsPackage = new XmlElement("doc");
 		Handler.writeLog("[ClientRequestDocumentGatherer] : DATABASE = "+database);
 		if (database == null) return docsPackage;
@@ -408,7 +408,7 @@ public class ClientRequestDocumentGatherer {
 	/**
 	 * Signatures point at the insert by ref because the document has no external id yet.
 	 */
-	private void writeInsertSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key, boolean isImport) throws CountersException, SinkerException, IOException {
+	private void writeInsertSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key, boolean isImport) throws DocSyncException, SinkerException, IOException {
 		if (processedIds.contains(key)) return;
 		Handler.writeLog("[ClientRequ] : "+(isImport ? "import.sign" : "insert.sign"));
 
@@ -438,7 +438,7 @@ public class ClientRequestDocumentGatherer {
 	/**
 	 * Runs even if the id was already bundled, since there is no processedIds check here.
 	 */
-	private void writeInsertChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key, boolean isImport) throws CountersException, IOException {
+	private void writeInsertChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key, boolean isImport) throws DocSyncException, IOException {
 		Handler.writeLog("[ClientRequ] : "+(isImport ? "import.change_status" : "insert.change_status"));
 
 		XmlElement transaction = xmlFactory.createTransaction();
@@ -477,7 +477,7 @@ public class ClientRequestDocumentGatherer {
 		}
 	}
 
-	private void writeUpdateSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws CountersException, SinkerException, IOException {
+	private void writeUpdateSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws DocSyncException, SinkerException, IOException {
 		Handler.writeLog("[ClientRequ] : update.sign");
 
 		XmlElement transaction = xmlFactory.createTransaction();
@@ -501,7 +501,7 @@ public class ClientRequestDocumentGatherer {
 		}
 	}
 
-	private void writeUpdateChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws CountersException, IOException {
+	private void writeUpdateChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws DocSyncException, IOException {
 		Handler.writeLog("[ClientRequ] : update.change_status");
 
 		XmlElement updateTransaction = xmlFactory.createTransaction();
@@ -522,7 +522,7 @@ public class ClientRequestDocumentGatherer {
 		transactionLog.addElement(changeStatusTransaction);
 	}
 
-	private void writeSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws CountersException, SinkerException, IOException {
+	private void writeSign(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd, Long key) throws DocSyncException, SinkerException, IOException {
 		Handler.writeLog("[ClientRequ] : sign");
 
 		Enumeration e = buildSignDocs(pd, null, key);
@@ -549,7 +549,7 @@ public class ClientRequestDocumentGatherer {
 		transactionLog.addElement(transaction);
 	}
 	
-	private void writeChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd) throws CountersException {
+	private void writeChangeStatus(XmlElement docsPackage, XmlFactory xmlFactory, PersistentDocument pd) throws DocSyncException {
 		Handler.writeLog("[ClientRequ] : change_doc_state");
 
 		XmlElement transaction = xmlFactory.createTransaction();
@@ -624,7 +624,7 @@ public class ClientRequestDocumentGatherer {
 	 * stored. With a null refCounter the element names the external id, otherwise it uses the
 	 * transaction ref.
 	 */
-	private Enumeration buildSignDocs(PersistentDocument pd, String refCounter, Long docId) throws CountersException, SinkerException, IOException {
+	private Enumeration buildSignDocs(PersistentDocument pd, String refCounter, Long docId) throws DocSyncException, SinkerException, IOException {
 		Query query = new Query(DocumentSign.class, "docId=={0}", new Object[] {docId});
 		ObjectSet result = database.query(query);
 
@@ -671,7 +671,7 @@ public class ClientRequestDocumentGatherer {
 		return docs.elements();
 	}
 
-	private XmlElement createChangeDocState(PersistentDocument pd, String refCounter) throws CountersException {
+	private XmlElement createChangeDocState(PersistentDocument pd, String refCounter) throws DocSyncException {
 		XmlElement doc = new XmlElement("change_doc_state");
 
 		if (refCounter == null) {
@@ -730,7 +730,7 @@ public class ClientRequestDocumentGatherer {
 	 * end is passed to toXML when that end was inserted in this run; otherwise the field is
 	 * replaced by the external id and a null ref is passed.
 	 */
-	private Hashtable collectByStatus(String status) throws CountersException, SinkerException {
+	private Hashtable collectByStatus(String status) throws DocSyncException, SinkerException {
 
 		Hashtable result = new Hashtable();
 		
@@ -772,7 +772,7 @@ public class ClientRequestDocumentGatherer {
 		return result;
 	}
 	
-	private String getExternalId(Long internalId) throws CountersException, SinkerException {
+	private String getExternalId(Long internalId) throws DocSyncException, SinkerException {
 		Query query = new Query(IdMapClass.class, "InternalId=={0}", new Object[] {internalId});
 		ObjectSet result = database.query(query);
 		// An id with no IdMapClass mapping aborts the sync with code 4.
@@ -790,7 +790,7 @@ public class ClientRequestDocumentGatherer {
 		return output.toString("Cp1251"); 
 	}
 
-	private void initClientInfo()throws CountersException, SinkerException {
+	private void initClientInfo()throws DocSyncException, SinkerException {
 		String senderId =CryptoHelper.getPrivateKey().getStringKeypairId();
 		// With key login, account restrictions and client info are loaded for this key. Otherwise
 		// the restrictions keep their previous value, which is empty on a new instance.

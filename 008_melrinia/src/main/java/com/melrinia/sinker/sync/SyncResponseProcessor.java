@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import serial.CountersException;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.DatabaseFactory;
 import com.melrinia.crl.DocumentRegistry;
 import com.melrinia.crl.DocumentTypeInfo;
@@ -177,7 +177,7 @@ public class SyncResponseProcessor
     }
 
     protected void processResponseBody()
-            throws CountersException, SinkerException, ParseException
+            throws DocSyncException, SinkerException, ParseException
     {
         processOperAnswers(xmlResponse.child("body/answ/oper"));
         processMiniStatements(xmlResponse.child("body/mini_statement"));
@@ -191,7 +191,7 @@ public class SyncResponseProcessor
         processCCOperAnswers(xmlResponse.child("body/answ/cc_opers"));
     }
 
-    protected boolean processRefAnswers() throws CountersException, SinkerException, IOException
+    protected boolean processRefAnswers() throws DocSyncException, SinkerException, IOException
     {
         boolean doLog = true;
         
@@ -211,7 +211,7 @@ public class SyncResponseProcessor
      * бизнес-алгоритм обработки ответа на синхронизацию
      */
     protected void processSyncData()
-        throws CountersException, SinkerException, IOException, ParseException
+        throws DocSyncException, SinkerException, IOException, ParseException
     {
     	boolean newDb = false;
     	
@@ -328,7 +328,7 @@ public class SyncResponseProcessor
     
     /** подключение базы данных клиента для дальнейшей обработки запросов
      */
-    protected void mountClientDatabase(String clientID) throws CountersException, SinkerException
+    protected void mountClientDatabase(String clientID) throws DocSyncException, SinkerException
     {
     	if (subDatabaseMode)
     	{
@@ -342,7 +342,7 @@ public class SyncResponseProcessor
     	}
     }
    
-    private void saveSystemProperty(String name, String value) throws CountersException
+    private void saveSystemProperty(String name, String value) throws DocSyncException
     {
     	SystemProperty sysProp = new com.melrinia.sinker.core.SystemProperty();
         sysProp.name = name;
@@ -586,7 +586,7 @@ public class SyncResponseProcessor
     }
 
     private void processDocAnswers(XmlElement node)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
     	Handler.writeLog("[ServerResp] : processAnswDoc answers [XML] = " + node);
     	
@@ -909,7 +909,7 @@ public class SyncResponseProcessor
 
     
     protected void processLinks(XmlElement node)
-        throws CountersException
+        throws DocSyncException
     {
         if (node == null)
         {
@@ -966,7 +966,7 @@ public class SyncResponseProcessor
     
     
     private void processOperAnswers(XmlElement node) 
-    										throws CountersException, SinkerException, ParseException
+    										throws DocSyncException, SinkerException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswOper answers [XML] = " + node);
     	
@@ -1001,7 +1001,7 @@ public class SyncResponseProcessor
     }
 
     private void processCCOperAnswers(XmlElement node)
-            throws CountersException, SinkerException, ParseException
+            throws DocSyncException, SinkerException, ParseException
     {
         Handler.writeLog("[ServerResp] : processAnswCCOpers answers [XML] = " + node);
 
@@ -1037,7 +1037,7 @@ public class SyncResponseProcessor
 
     
     private void processRates(XmlElement node)
-        throws CountersException, SinkerException, IOException, ParseException
+        throws DocSyncException, SinkerException, IOException, ParseException
     {
         if (node == null)
         {
@@ -1074,7 +1074,7 @@ public class SyncResponseProcessor
     }
 
     private void processEquaringAnswers(XmlElement node)
-            throws CountersException, SinkerException, ParseException
+            throws DocSyncException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1109,7 +1109,7 @@ public class SyncResponseProcessor
     }
 
     private void processCreditAnswers(XmlElement node)
-            throws CountersException, SinkerException, ParseException
+            throws DocSyncException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1143,7 +1143,7 @@ public class SyncResponseProcessor
     }
 
     private void processDepositAnswers(XmlElement node)
-            throws CountersException, SinkerException, ParseException
+            throws DocSyncException, SinkerException, ParseException
     {
         if (node == null)
         {
@@ -1233,7 +1233,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновлено " + count + " операции по мини-выписке ");
     }
     
-    private void saveCertificates(XmlElement node) throws CountersException
+    private void saveCertificates(XmlElement node) throws DocSyncException
     {
         if (node == null)
         {
@@ -1266,7 +1266,7 @@ public class SyncResponseProcessor
         }
     }
     
-    private void saveDocSignNums(XmlElement node) throws CountersException
+    private void saveDocSignNums(XmlElement node) throws DocSyncException
     {
         if (node == null)
         {
@@ -1289,14 +1289,14 @@ public class SyncResponseProcessor
         }
     }
     
-    private void processStructPay(XmlElement node) throws CountersException
+    private void processStructPay(XmlElement node) throws DocSyncException
     {
         StructPayProcessor processor = new StructPayProcessor(database, node);
         processor.process();
     }
 
     private void processSksAnswers(XmlElement node)
-        throws CountersException, SinkerException, ParseException
+        throws DocSyncException, SinkerException, ParseException
     {
     	Handler.writeLog("[ServerResp] : processAnswSksOper answers [XML] = " + node);
     	
@@ -1331,7 +1331,7 @@ public class SyncResponseProcessor
     
     
     private boolean processRefItems(XmlElement ref)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
     	boolean doLog = true;
     			
@@ -1444,7 +1444,7 @@ public class SyncResponseProcessor
     }
 
     private boolean handleRecipientError(String refName, String code, String internalId)
-    	throws CountersException
+    	throws DocSyncException
     {
     	if("5".equals(code) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName)))
         {
@@ -1463,7 +1463,7 @@ public class SyncResponseProcessor
     }
     
     private void addDeleteStatus(String internalId, String refName)
-        throws CountersException
+        throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "status=={0}");
         query.bind(0, "delete/"+internalId+";"+refName);
@@ -1471,7 +1471,7 @@ public class SyncResponseProcessor
     }
 
     private void processReaded(XmlElement node)
-        throws CountersException
+        throws DocSyncException
     {
         Long id = (Long)internalIds.get(idMapper.getInternalId(node.attr("id")));
 
@@ -1483,7 +1483,7 @@ public class SyncResponseProcessor
     }
 
     private void removeDeletedDoc(XmlElement node)
-        throws CountersException
+        throws DocSyncException
     {
         String lid = idMapper.getInternalId(node.attr("id"));
         Long id = (Long)internalIds.get(lid);
@@ -1500,7 +1500,7 @@ public class SyncResponseProcessor
     }
 
     private void processInsert(XmlElement node)
-        throws CountersException, IOException
+        throws DocSyncException, IOException
     {
         Handler.writeLog("[ServerResp] : INSERT");
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
@@ -1543,7 +1543,7 @@ public class SyncResponseProcessor
     }
 
     private int processUpdate(XmlElement node)
-        throws CountersException, IOException
+        throws DocSyncException, IOException
     {
         Handler.writeLog("[ServerResp] : UPDATE");
         
@@ -1584,7 +1584,7 @@ public class SyncResponseProcessor
     }
     
     private void processChangeDocState(XmlElement node)
-        throws CountersException, IOException
+        throws DocSyncException, IOException
     {
         Handler.writeLog("[ServerResp] : CHANGE_DOC_STATE");
         
@@ -1633,14 +1633,14 @@ public class SyncResponseProcessor
         			            + node.attr("id") + " и ответу: " + node);
     }
     
-    private void deleteDocumentSigns(Long id) throws CountersException
+    private void deleteDocumentSigns(Long id) throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}");
         query.set(0, id);
         database.deleteBy(query);
     }
     
-    private int processSign(XmlElement node) throws CountersException, IOException
+    private int processSign(XmlElement node) throws DocSyncException, IOException
     {
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
         DefaultContent dc = new DefaultContent(is, null);
@@ -1703,7 +1703,7 @@ public class SyncResponseProcessor
         return pd.getStatus();
     }
     
-    private void resetDocumentSign(String requestId) throws CountersException
+    private void resetDocumentSign(String requestId) throws DocSyncException
     {
         String internalId = idMapper.getInternalId(requestId);
         Long id = null;
@@ -1889,7 +1889,7 @@ public class SyncResponseProcessor
     }
 
     private void processCancelDelete(Long id, String requestId)
-									        throws CountersException
+									        throws DocSyncException
     {
          PersistentDocument pd = (PersistentDocument)database.load(id);
          
@@ -1904,7 +1904,7 @@ public class SyncResponseProcessor
     }
 
     private void processSaveRcpt(XmlElement response)
-        throws CountersException
+        throws DocSyncException
     {
         String externalId = idMapper.getInternalId(response.attr("id"));
         Long id = null;
@@ -1924,7 +1924,7 @@ public class SyncResponseProcessor
     }
 
     private void processUnlink(XmlElement response)
-        throws CountersException
+        throws DocSyncException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
 
@@ -1935,7 +1935,7 @@ public class SyncResponseProcessor
     }
 
     private void processLink(XmlElement response)
-        throws CountersException
+        throws DocSyncException
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
 
@@ -1944,7 +1944,7 @@ public class SyncResponseProcessor
     }
 
     private Vector findLinks(ObjectDatabase DB, Long id)
-        throws CountersException
+        throws DocSyncException
     {
         Vector linkList = new Vector();
 
@@ -1963,7 +1963,7 @@ public class SyncResponseProcessor
     }
 
     protected void processDocs(XmlElement docs)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
         progressReporter.report(SyncProgress.start("PSSP-1", Messages.get("ProcessServerDocs")));
         
@@ -2222,7 +2222,7 @@ public class SyncResponseProcessor
     }
 
     private void processRefEntries(Enumeration e, String clientId)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
         while (e.hasMoreElements())
         {
@@ -2231,7 +2231,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void processRefDictionary(XmlElement node, String clientId) throws CountersException, SinkerException, IOException
+    protected void processRefDictionary(XmlElement node, String clientId) throws DocSyncException, SinkerException, IOException
     {
         String name = node.attr("name");
 
@@ -2336,11 +2336,11 @@ public class SyncResponseProcessor
         Handler.writeLog("Информация о справочнике обновлена");
     }
 
-    protected void onRefsProcessed(XmlElement refListNode) throws CountersException
+    protected void onRefsProcessed(XmlElement refListNode) throws DocSyncException
     {
     }
     
-    protected void processRefUpdate(XmlElement node, String refName) throws CountersException, SinkerException, IOException
+    protected void processRefUpdate(XmlElement node, String refName) throws DocSyncException, SinkerException, IOException
     {
     	ObjectDatabaseImpl impl = (ObjectDatabaseImpl) database;
     	
@@ -2360,7 +2360,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void applyRefDiff(XmlElement diff, String refName, ObjectDatabase destDb) throws CountersException, SinkerException, IOException
+    protected void applyRefDiff(XmlElement diff, String refName, ObjectDatabase destDb) throws DocSyncException, SinkerException, IOException
     {
         int added = 0;
         int updated = 0;
@@ -2441,7 +2441,7 @@ public class SyncResponseProcessor
         return ref;
     }
 
-    protected void deleteRef(XmlElement node, String refName, ObjectDatabase destDb) throws CountersException
+    protected void deleteRef(XmlElement node, String refName, ObjectDatabase destDb) throws DocSyncException
     {
         String id = node.attr("id", "0");
 
@@ -2450,7 +2450,7 @@ public class SyncResponseProcessor
     }
 
     protected void updateSwiftRefs(XmlElement node)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
         Handler.writeLog("Обновление справочника SWIFT");
 
@@ -2495,7 +2495,7 @@ public class SyncResponseProcessor
     }
 
     protected void updateUaSwiftRefs(XmlElement node)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
         progressReporter.report(SyncProgress.start("RESPUpdMfo", Messages.get("RefreshMFORef")));
         
@@ -2519,7 +2519,7 @@ public class SyncResponseProcessor
         return ref;
     }
     
-    private void updateRefList(XmlElement diff , String refName) throws CountersException, SinkerException, IOException
+    private void updateRefList(XmlElement diff , String refName) throws DocSyncException, SinkerException, IOException
     {
         Handler.writeLog("Обновление справочника");
 
@@ -2625,7 +2625,7 @@ public class SyncResponseProcessor
     }
     
     private void applySimpleRefDiff(XmlElement diff, String refName)
-        throws CountersException, SinkerException, IOException
+        throws DocSyncException, SinkerException, IOException
     {
         if ("diff".equals(diff.name()))
         {
@@ -2699,7 +2699,7 @@ public class SyncResponseProcessor
     }
 
     private void processAccountOpers(XmlElement node)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2817,7 +2817,7 @@ public class SyncResponseProcessor
     }
 
     protected void processRatesBody(XmlElement node)
-        throws CountersException, IOException, ParseException
+        throws DocSyncException, IOException, ParseException
     {
     	String id = node.attrValue("id");
 		ObjectQuery query = createRatesQuery(
@@ -2854,7 +2854,7 @@ public class SyncResponseProcessor
     }
 
     protected ObjectQuery createRatesQuery(String begDate, String endDate)
-            throws CountersException
+            throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(UARate.class, "currencyDate>='" + begDate + "' && currencyDate<='" + endDate + "'");
 
@@ -2862,7 +2862,7 @@ public class SyncResponseProcessor
     }
 
     private void processEquaringOpers(XmlElement node, boolean isAcquiring)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2908,7 +2908,7 @@ public class SyncResponseProcessor
     }
 
     private void saveEquaringOper(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         EquaringOperation eo = new EquaringOperation();
 
@@ -2934,7 +2934,7 @@ public class SyncResponseProcessor
     }
 
     private void saveAquiringOper(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         AquiringOperation aq = new AquiringOperation();
         
@@ -2952,7 +2952,7 @@ public class SyncResponseProcessor
     }
 
     private void processCreditOpers(XmlElement node)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -2980,7 +2980,7 @@ public class SyncResponseProcessor
     }
 
     private void saveCreditOper(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         CreditOperation co = new CreditOperation();
 
@@ -2999,7 +2999,7 @@ public class SyncResponseProcessor
     }
 
     private void processDepositOpers(XmlElement node)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3027,7 +3027,7 @@ public class SyncResponseProcessor
     }
 
     private void saveDepositOper(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         DepositOperation dp = new DepositOperation();
 
@@ -3046,7 +3046,7 @@ public class SyncResponseProcessor
     }
 
     private void processSksOpers(XmlElement node)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3086,7 +3086,7 @@ public class SyncResponseProcessor
     }
 
     private void saveSksOper(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         SksOperation sko = new SksOperation();
 
@@ -3110,7 +3110,7 @@ public class SyncResponseProcessor
     }
 
     private void saveSksSaldo(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         SksSaldo sks = new SksSaldo();
 
@@ -3124,7 +3124,7 @@ public class SyncResponseProcessor
     }
 
     private void processCCOpers(XmlElement node)
-            throws CountersException, ParseException
+            throws DocSyncException, ParseException
     {
         String id = node.attrValue("id");
         String begDate = idMapper.getDbDate(id);
@@ -3185,7 +3185,7 @@ public class SyncResponseProcessor
     }
 
 
-    protected void saveClientInfo(XmlElement node) throws CountersException
+    protected void saveClientInfo(XmlElement node) throws DocSyncException
     {
         processBanks(node);
 
@@ -3206,7 +3206,7 @@ public class SyncResponseProcessor
         Handler.writeLog("Сохранен ClientInfo: " + info);
     }
 
-    protected void processBanks(XmlElement node) throws CountersException
+    protected void processBanks(XmlElement node) throws DocSyncException
     {
         for (Enumeration e = node.children("Bank"); e.hasMoreElements();)
         {
@@ -3214,7 +3214,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void processBank(XmlElement node) throws CountersException
+    private void processBank(XmlElement node) throws DocSyncException
     {
         String BIC = node.child("BIC[@TYPE=BIC]").attr("CODE");
 
@@ -3286,7 +3286,7 @@ public class SyncResponseProcessor
         }
     }
 
-    private void saveAccountInfo(AccountInfo info) throws CountersException
+    private void saveAccountInfo(AccountInfo info) throws DocSyncException
     {
         ObjectQuery query1 = new ObjectQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(info.id)});
         QueryResult result = database.query(query1);
@@ -3343,14 +3343,14 @@ public class SyncResponseProcessor
         return res;
     }
 
-    private void mergeAccountInfo(AccountInfo info) throws CountersException
+    private void mergeAccountInfo(AccountInfo info) throws DocSyncException
     {
         // проверяем таблицу AccountInfo, ошибка игнорируется
       	try 
        	{
 			database.ensureTable("AccountInfo");
       	}
-      	catch (CountersException e)
+      	catch (DocSyncException e)
       	{
       	}
 
@@ -3397,7 +3397,7 @@ public class SyncResponseProcessor
         }
     }
 
-    protected void registerClasses(String clientID) throws CountersException
+    protected void registerClasses(String clientID) throws DocSyncException
     {
     	ObjectDatabaseImpl impl = (ObjectDatabaseImpl)database;
     	
@@ -3449,7 +3449,7 @@ public class SyncResponseProcessor
         database.insert(sync);
     }
 
-    protected void checkClientNotExists(String clientID) throws CountersException, SinkerException
+    protected void checkClientNotExists(String clientID) throws DocSyncException, SinkerException
     {
     	Vector clients = Handler.getClients();
     	
@@ -3478,7 +3478,7 @@ public class SyncResponseProcessor
     	}
     }
     
-    protected void processRsaKeys(Enumeration e) throws CountersException
+    protected void processRsaKeys(Enumeration e) throws DocSyncException
     {
         if (!e.hasMoreElements())
         {
@@ -3586,14 +3586,14 @@ public class SyncResponseProcessor
         return result;
     }
 
-    private boolean cardExists(String cardNumber) throws CountersException
+    private boolean cardExists(String cardNumber) throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
         QueryResult result = database.query(query);
         return (result.size() > 0);
     }
 
-    private boolean cardAccountExists(String carAccountNumber, String cardNumber) throws CountersException
+    private boolean cardAccountExists(String carAccountNumber, String cardNumber) throws DocSyncException
     {
         String query = "name==\"card_accounts\"";
 
@@ -3838,7 +3838,7 @@ public class SyncResponseProcessor
     }
 
     private void updateAccountInfo(XmlElement item)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String account = item.child("A").text();
         Date open = dateFormat.parse(item.child("D").text());
@@ -3876,7 +3876,7 @@ public class SyncResponseProcessor
     }
 
     private void saveAccountSaldo(XmlElement item, String type)
-        throws CountersException, ParseException
+        throws DocSyncException, ParseException
     {
         String account = item.child("A").text();
         String bicBank = item.child("B").text();
