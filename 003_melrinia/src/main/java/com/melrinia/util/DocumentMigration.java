@@ -90,7 +90,7 @@ final class DocumentMigration {
         return attID;
     }
 
-    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DatabaseException {
+    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DocSyncException {
         // ищем все документы заданного типа
         QueryResult qr = conn.query(new RecordQuery(PersistentDocument.class, "type==\"" + docType + "\""));
         // обновляем документы

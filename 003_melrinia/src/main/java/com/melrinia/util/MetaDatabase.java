@@ -27,7 +27,7 @@ class MetaDatabase {
         return file;
     }
 
-    void open() throws DatabaseException {
+    void open() throws DocSyncException {
         try {
             file.open();
 
@@ -76,11 +76,11 @@ class MetaDatabase {
                 throw new ConditionStateException("Database format error E0002");
         }
         catch (Exception ex) {
-            throw new DatabaseException("Can't open database file.", ex);
+            throw new DocSyncException("Can't open database file.", ex);
         }
     }
 
-    void create() throws DatabaseException {
+    void create() throws DocSyncException {
         try {
             file.clear();
             file.allocateBlocks(1); // allocate the first block
@@ -94,7 +94,7 @@ class MetaDatabase {
             counters = createEntry(DATA_ID, "#counters", false);
         }
         catch (Exception ex) {
-            throw new DatabaseException("Can't create database file.", ex);
+            throw new DocSyncException("Can't create database file.", ex);
         }
     }
 
@@ -121,7 +121,7 @@ class MetaDatabase {
         return (Vector) blocks.clone();
     }
 
-    CounterStream addEntry(String name) throws DatabaseException {
+    CounterStream addEntry(String name) throws DocSyncException {
         // create new entry in metadata database
         try {
             int nextId = metaFile.getRecordCount();
@@ -129,7 +129,7 @@ class MetaDatabase {
             return createEntry(nextId, name, true);
         }
         catch (IOException ex) {
-            throw new DatabaseException("", ex);
+            throw new DocSyncException("", ex);
         }
     }
 
