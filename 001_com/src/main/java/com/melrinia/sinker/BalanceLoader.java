@@ -13,7 +13,7 @@ import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.NumberUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;

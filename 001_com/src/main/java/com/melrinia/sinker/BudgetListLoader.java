@@ -11,7 +11,7 @@ import com.melrinia.sinker.services.rest.ServiceLogger;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.service.Consumer;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;

@@ -15,7 +15,7 @@ import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.EnumeratedDocumentCreatorUtils;
 import com.melrinia.sinker.util.IMaxDateDocMatcher;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

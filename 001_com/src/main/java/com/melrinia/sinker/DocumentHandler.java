@@ -15,7 +15,7 @@ import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.NumberUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 import java.io.ByteArrayInputStream;

@@ -14,7 +14,7 @@ import com.melrinia.sinker.core.sign.SignNumHelper;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.data.HistoryParser;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import serial.ApduArray;
-import serial.ApduCommand;
-import serial.ApduNull;
-import serial.ApduObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.ibank.print.KeyInfo;
@@ -98,7 +98,7 @@ public class ExportCurmContract implements RequestHandler {
     private Map<String, Object> createCurmContractData(IJeevesDao dao, RequestData requestData) throws Exception {
         Map<String, Object> res = new HashMap<>();
 
-        ApduArray commands = OfflineUtils.parseObject(dao.load(CurmContractInfo.class).data, ApduArray.class);
+        JsonArray commands = OfflineUtils.parseObject(dao.load(CurmContractInfo.class).data, JsonArray.class);
 
         ParseListHelper nonResidentParser = new ParseListHelper();
         ParseListHelper reportRegistrationsParser = new ReportRegistrationsParseHelper();
@@ -118,15 +118,15 @@ public class ExportCurmContract implements RequestHandler {
         boolean hideFullledDetails = !"full"
                 .equals(CURRENCY_MONITORING_CONTRACTS_SHOW_MODE);
         // Выбираем только один контракт
-        for (ApduCommand contractCmd : commands) {
-            ApduObject contract = contractCmd.getAsObject();
+        for (JsonElement contractCmd : commands) {
+            JsonObject contract = contractCmd.getAsJsonObject();
 
             // Every record must carry an "id" field, or this fails before the match is tested.
             if (requestData.contractId.equals(contract.get("id").getAsLong())) {
 
-                for (Map.Entry<String, ApduCommand> e : contract.fields.entrySet()) {
+                for (Map.Entry<String, JsonElement> e : contract.entrySet()) {
                     String key = e.getKey();
-                    ApduCommand value = e.getValue();
+                    JsonElement value = e.getValue();
 
                     switch (key) {
                         case "id":
@@ -134,7 +134,7 @@ public class ExportCurmContract implements RequestHandler {
                         case "keyId":
                             // A null value is kept under its key, so templates see the key as
                             // present but empty.
-                            res.put(key, value instanceof ApduNull ? null : value.getAsLong());
+                            res.put(key, value instanceof JsonNull ? null : value.getAsLong());
                             break;
 
                         case "uncDate":
@@ -155,19 +155,19 @@ public class ExportCurmContract implements RequestHandler {
                         case "rateExtra":
                         case "contractDebtAmount":
                         case "contractGuaranteeAmount":
-                            res.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                            res.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                             break;
                         case "residentInfo":
                         case "nextResidentInfo":
-                            // residentInfo is read as an object with no null check, so an ApduNull
+                            // residentInfo is read as an object with no null check, so an JsonNull
                             // here throws.
-                            res.put(key, parseResidentInfo(value.getAsObject()));
+                            res.put(key, parseResidentInfo(value.getAsJsonObject()));
                             break;
                         case "isSpecialConditions":
                         case "isLoanPaymentByContract":
                         case "isLoanPaymentByEstimate":
                         case "isInvestment":
-                            res.put(key, value instanceof ApduNull ? null : value.getAsBoolean());
+                            res.put(key, value instanceof JsonNull ? null : value.getAsBoolean());
                             break;
                         case "contractReportRegistrations":
                             res.put(key, reportRegistrationsParser.getParseData(value));
@@ -191,21 +191,21 @@ public class ExportCurmContract implements RequestHandler {
                             break;
                         case "payments":
                             if (!hideFullledDetails) {
-                                res.put("paymentDetails", value instanceof ApduNull ? Collections.emptyList() : paymentParser.getParseData(value));
+                                res.put("paymentDetails", value instanceof JsonNull ? Collections.emptyList() : paymentParser.getParseData(value));
                             }
                             break;
                         case "confirmingDocs":
                             if (!hideFullledDetails) {
-                                // The parser runs before the ApduNull check, so its result is only
+                                // The parser runs before the JsonNull check, so its result is only
                                 // used when the value is a real array.
                                 List<Map<String, Object>> confirmingDocs = confirmingDocsParser.getParseData(value);
                                 // Documents split by isReference: true goes to
                                 // confirmingDocsReference, anything else, including null, stays in
                                 // confirmingDocs.
-                                res.put(key, value instanceof ApduNull ? Collections.emptyList() :
+                                res.put(key, value instanceof JsonNull ? Collections.emptyList() :
                                         confirmingDocs.stream().filter(i -> !(i.get("isReference") instanceof Boolean &&
                                                 ((Boolean) i.get("isReference")))).collect(Collectors.toList()));
-                                res.put("confirmingDocsReference", value instanceof ApduNull ? Collections.emptyList() :
+                                res.put("confirmingDocsReference", value instanceof JsonNull ? Collections.emptyList() :
                                         confirmingDocs.stream().filter(i -> i.get("isReference") instanceof Boolean &&
                                                 ((Boolean) i.get("isReference"))).collect(Collectors.toList()));
                             }
@@ -217,15 +217,15 @@ public class ExportCurmContract implements RequestHandler {
                                 // contracts; "3" and "4" feed debt and interest tables for loan
                                 // agreements. Other values are dropped.
                                 if (requestData.isContract) {
-                                    res.put("repatriationExportInfo", value instanceof ApduNull ? Collections.emptyList() :
+                                    res.put("repatriationExportInfo", value instanceof JsonNull ? Collections.emptyList() :
                                             reportInfo.stream().filter(i -> "1".equals(i.get("infoType")))
                                                     .collect(Collectors.toList()));
-                                    res.put("repatriationImportInfo", value instanceof ApduNull ? Collections.emptyList() :
+                                    res.put("repatriationImportInfo", value instanceof JsonNull ? Collections.emptyList() :
                                             reportInfo.stream().filter(i -> "2".equals(i.get("infoType"))).collect(Collectors.toList()));
                                 } else {
-                                    res.put("repatriationDebtInfo", value instanceof ApduNull ? Collections.emptyList() :
+                                    res.put("repatriationDebtInfo", value instanceof JsonNull ? Collections.emptyList() :
                                             reportInfo.stream().filter(i -> "3".equals(i.get("infoType"))).collect(Collectors.toList()));
-                                    res.put("repatriationPercentInfo", value instanceof ApduNull ? Collections.emptyList() :
+                                    res.put("repatriationPercentInfo", value instanceof JsonNull ? Collections.emptyList() :
                                             reportInfo.stream().filter(i -> "4".equals(i.get("infoType"))).collect(Collectors.toList()));
                                 }
                             }
@@ -234,18 +234,18 @@ public class ExportCurmContract implements RequestHandler {
                             if (!hideFullledDetails) {
                                 // Wrapped in a one-element list so the template can treat it as a
                                 // table; getReportName reads the date from its first element.
-                                res.put(key, value instanceof ApduNull ? Collections.emptyList() : Collections.singletonList(parseCalculationInfo(value.getAsObject())));
+                                res.put(key, value instanceof JsonNull ? Collections.emptyList() : Collections.singletonList(parseCalculationInfo(value.getAsJsonObject())));
                             }
                             break;
                         case "mainDebit":
                             if (!hideFullledDetails) {
-                                res.put(key, value instanceof ApduNull ? Collections.emptyList() : Collections.singletonList(parseMainDebit(value.getAsObject())));
+                                res.put(key, value instanceof JsonNull ? Collections.emptyList() : Collections.singletonList(parseMainDebit(value.getAsJsonObject())));
                             }
                             break;
                         default:
                             // Fields not listed above, such as "unc", "type" and "sign", are
                             // passed on as strings.
-                            res.put(key, value instanceof ApduNull ? null : value.getAsString());
+                            res.put(key, value instanceof JsonNull ? null : value.getAsString());
                             break;
                     }
 
@@ -261,8 +261,8 @@ public class ExportCurmContract implements RequestHandler {
      * Dates arrive as "dd.MM.yyyy", for example "05.03.2021"; unparsable text aborts the whole
      * export.
      */
-    private Date toDate(ApduCommand value) {
-        if (value instanceof ApduNull) {
+    private Date toDate(JsonElement value) {
+        if (value instanceof JsonNull) {
             return null;
         } else {
             try {
@@ -276,8 +276,8 @@ public class ExportCurmContract implements RequestHandler {
     /**
      * Sign time arrives as "dd.MM.yyyy HH:mm", for example "05.03.2021 14:30".
      */
-    private Date toTimestamp(ApduCommand value) {
-        if (value instanceof ApduNull) {
+    private Date toTimestamp(JsonElement value) {
+        if (value instanceof JsonNull) {
             return null;
         } else {
             try {
@@ -288,12 +288,12 @@ public class ExportCurmContract implements RequestHandler {
         }
     }
 
-    private Map<String, Object> parseResidentInfo(ApduObject object) {
+    private Map<String, Object> parseResidentInfo(JsonObject object) {
         Map<String, Object> res = new HashMap<>();
 
-        for (Map.Entry<String, ApduCommand> e : object.fields.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             String key = e.getKey();
-            ApduCommand value = e.getValue();
+            JsonElement value = e.getValue();
 
             switch (key) {
                 case "ogrnDate":
@@ -301,7 +301,7 @@ public class ExportCurmContract implements RequestHandler {
                     break;
 
                 default:
-                    res.put(key, value instanceof ApduNull ? null : value.getAsString());
+                    res.put(key, value instanceof JsonNull ? null : value.getAsString());
                     break;
             }
 
@@ -310,12 +310,12 @@ public class ExportCurmContract implements RequestHandler {
         return res;
     }
 
-    private Map<String, Object> parseCalculationInfo(ApduObject object) {
+    private Map<String, Object> parseCalculationInfo(JsonObject object) {
         Map<String, Object> res = new HashMap<>();
 
-        for (Map.Entry<String, ApduCommand> e : object.fields.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             String key = e.getKey();
-            ApduCommand value = e.getValue();
+            JsonElement value = e.getValue();
 
             switch (key) {
                 case "calculationDate":
@@ -329,11 +329,11 @@ public class ExportCurmContract implements RequestHandler {
                 case "docNonresidentMinus":
                 case "docResidentMinus":
                 case "balance":
-                    res.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    res.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
 
                 default:
-                    res.put(key, value instanceof ApduNull ? null : value.getAsString());
+                    res.put(key, value instanceof JsonNull ? null : value.getAsString());
                     break;
             }
 
@@ -342,12 +342,12 @@ public class ExportCurmContract implements RequestHandler {
         return res;
     }
 
-    private Map<String, Object> parseMainDebit(ApduObject object) {
+    private Map<String, Object> parseMainDebit(JsonObject object) {
         Map<String, Object> res = new HashMap<>();
 
-        for (Map.Entry<String, ApduCommand> e : object.fields.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             String key = e.getKey();
-            ApduCommand value = e.getValue();
+            JsonElement value = e.getValue();
 
             switch (key) {
                 case "calculationDate":
@@ -359,11 +359,11 @@ public class ExportCurmContract implements RequestHandler {
                 case "otherReasonMinus":
                 case "otherReasonPlus":
                 case "debtBalance":
-                    res.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    res.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
 
                 default:
-                    res.put(key, value instanceof ApduNull ? null : value.getAsString());
+                    res.put(key, value instanceof JsonNull ? null : value.getAsString());
                     break;
             }
 
@@ -378,31 +378,31 @@ public class ExportCurmContract implements RequestHandler {
      * Subclasses only override the typed fields.
      */
     class ParseListHelper {
-        protected void parse(String key, ApduCommand value, Map<String, Object> record) {
-            record.put(key, value instanceof ApduNull ? null : value.getAsString());
+        protected void parse(String key, JsonElement value, Map<String, Object> record) {
+            record.put(key, value instanceof JsonNull ? null : value.getAsString());
         }
 
         /**
-         * Expects an array; an ApduNull value is not handled here, so callers check it where it
+         * Expects an array; an JsonNull value is not handled here, so callers check it where it
          * can occur.
          */
-        List<Map<String, Object>> getParseData(ApduCommand value) {
+        List<Map<String, Object>> getParseData(JsonElement value) {
             List<Map<String, Object>> res = new ArrayList<>();
 
-            ApduArray nonResidentReqArray = value.getAsArray();
-            for (ApduCommand reqCmd : nonResidentReqArray) {
-                ApduObject req = reqCmd.getAsObject();
+            JsonArray nonResidentReqArray = value.getAsArray();
+            for (JsonElement reqCmd : nonResidentReqArray) {
+                JsonObject req = reqCmd.getAsJsonObject();
                 res.add(parse(req));
             }
 
             return res;
         }
 
-        private Map<String, Object> parse(ApduObject object) {
+        private Map<String, Object> parse(JsonObject object) {
             HashMap<String, Object> res = new HashMap<>();
-            for (Map.Entry<String, ApduCommand> e : object.fields.entrySet()) {
+            for (Map.Entry<String, JsonElement> e : object.entrySet()) {
                 String key = e.getKey();
-                ApduCommand value = e.getValue();
+                JsonElement value = e.getValue();
                 parse(key, value, res);
             }
             return res;
@@ -412,7 +412,7 @@ public class ExportCurmContract implements RequestHandler {
     class ReportRegistrationsParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "registrationDate":
                 case "cancelDate":
@@ -427,7 +427,7 @@ public class ExportCurmContract implements RequestHandler {
     class ReportChangesParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "docDate":
                 case "changeDate":
@@ -442,10 +442,10 @@ public class ExportCurmContract implements RequestHandler {
     class LoanTrancheParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "amount":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 case "expectedDate":
                     record.put(key, toDate(value));
@@ -459,11 +459,11 @@ public class ExportCurmContract implements RequestHandler {
     class RepaymentParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "amountDebt":
                 case "amountInterest":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 case "dateDebt":
                 case "dateInterest":
@@ -478,11 +478,11 @@ public class ExportCurmContract implements RequestHandler {
     class LoanCreditorsParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "amount":
                 case "participationShare":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 default:
                     super.parse(key, value, record);
@@ -493,7 +493,7 @@ public class ExportCurmContract implements RequestHandler {
     class RepatriationInfoParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "infoDate":
                 case "reportDate":
@@ -504,7 +504,7 @@ public class ExportCurmContract implements RequestHandler {
                 case "excessAmount":
                 case "otherAmount":
                 case "missingAmount":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 default:
                     super.parse(key, value, record);
@@ -515,7 +515,7 @@ public class ExportCurmContract implements RequestHandler {
     class ConfirmingDocsParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "docDate":
                 case "expectedDate":
@@ -525,10 +525,10 @@ public class ExportCurmContract implements RequestHandler {
                 case "amountDocSupply":
                 case "amountCntr":
                 case "amountCntrSupply":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 case "isReference":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsBoolean());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsBoolean());
                     break;
                 default:
                     super.parse(key, value, record);
@@ -539,14 +539,14 @@ public class ExportCurmContract implements RequestHandler {
     class PaymentsParseHelper extends ParseListHelper {
 
         @Override
-        public void parse(String key, ApduCommand value, Map<String, Object> record) {
+        public void parse(String key, JsonElement value, Map<String, Object> record) {
             switch (key) {
                 case "operDate":
                     record.put(key, toDate(value));
                     break;
                 case "amountPmnt":
                 case "amountCntr":
-                    record.put(key, value instanceof ApduNull ? null : value.getAsNumber());
+                    record.put(key, value instanceof JsonNull ? null : value.getAsNumber());
                     break;
                 default:
                     super.parse(key, value, record);

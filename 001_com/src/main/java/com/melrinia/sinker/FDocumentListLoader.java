@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import serial.CountersException;
-import serial.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.query.QueryTranslator;

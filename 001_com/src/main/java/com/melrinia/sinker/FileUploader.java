@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import serial.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -9,7 +9,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;
 import com.jeeves.IMatcher;

@@ -5,7 +5,7 @@ import serial.CountersException;
 import com.melrinia.sinker.core.CurmGtd;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;
 

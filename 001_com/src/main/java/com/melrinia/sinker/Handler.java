@@ -35,7 +35,7 @@ import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.util.LoggerFileOutputStream;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StatisticUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;

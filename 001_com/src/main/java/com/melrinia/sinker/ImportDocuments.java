@@ -12,7 +12,7 @@ import com.melrinia.imp.core.utils.ImportUtils;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.imp.OfflineImportEngine;
 import com.melrinia.sinker.imp.document.DocumentImportResultProcessor;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

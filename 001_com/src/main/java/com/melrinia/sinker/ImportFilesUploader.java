@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.imp.core.objects.ImportFlow;
 import com.melrinia.imp.core.objects.ImportFormat;
 import com.melrinia.imp.core.utils.ImportUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;
 

@@ -14,7 +14,7 @@ import com.melrinia.sinker.export.ExportUtils;
 import com.melrinia.sinker.export.xls.ExportXls;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;
@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
 
 import static com.melrinia.sinker.Handler.writeLog;
 import static com.melrinia.sinker.content.ContentConverter.getDocDef;
-import static com.melrinia.sinker.util.StringUtils.isEmpty;
+import static org.apache.commons.lang.StringUtils.isEmpty;
 import static java.util.Arrays.asList;
 import static java.util.Arrays.stream;
 import static java.util.Collections.unmodifiableList;

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import serial.TypeReference;
-import serial.JsonMapper;
-import serial.JsonMapperBuilder;
-import serial.NamingStyle;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
 
 import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.sinker.accept_criterion.CriterionState;
@@ -36,14 +36,14 @@ public class OfflineUtils {
     /**
      * One shared mapper, built once at class load, serves every serialize and parse call here.
      */
-    private static final JsonMapper GSON_OBJECT = initGsonObject();
+    private static final Gson GSON_OBJECT = initGsonObject();
 
     private OfflineUtils() {
     }
 
 
-    private static JsonMapper initGsonObject() {
-        JsonMapperBuilder builder = new JsonMapperBuilder()
+    private static Gson initGsonObject() {
+        GsonBuilder builder = new GsonBuilder()
                 .registerTypeAdapter(RequestParam.class, new RequestParamAdapter())
                 .registerTypeAdapter(Criterion.class, new CriterionAdapter())
                 .registerTypeAdapter(BigDecimal.class, new BigDecimalSerializer())
@@ -55,10 +55,10 @@ public class OfflineUtils {
                 .registerTypeAdapter(CriterionType.class, new CriterionTypeAdapter());
         // Field names are kept as in Java, and dates use the day.month.year pattern, e.g.
         // 05.03.2020.
-        builder.fieldNamingPolicy = NamingStyle.IDENTITY;
-        builder.datePattern = "dd.MM.yyyy";
+        builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
+        builder.setDateFormat("dd.MM.yyyy");
 
-        return builder.build();
+        return builder.create();
     }
 
     public static String formatToJson(Object object) {
@@ -86,7 +86,7 @@ public class OfflineUtils {
         return GSON_OBJECT.fromJson(value, type);
     }
 
-    public static <T> T parseObject(String value, TypeReference<T> type) throws IOException {
+    public static <T> T parseObject(String value, TypeToken<T> type) throws IOException {
         return GSON_OBJECT.fromJson(value, type.getType());
     }
 

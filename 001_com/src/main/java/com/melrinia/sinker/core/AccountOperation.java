@@ -1,7 +1,7 @@
 package com.melrinia.sinker.core;
 
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 import java.math.BigDecimal;

@@ -12,7 +12,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.sinker.dao.IJeevesDao;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import serial.CountersException;
 

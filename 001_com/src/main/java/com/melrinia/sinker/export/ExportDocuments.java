@@ -1,10 +1,10 @@
 package com.melrinia.sinker.export;
 
-import serial.ClassWrapper;
-import serial.Gson;
-import serial.JsonElement;
-import serial.JsonObject;
-import serial.JsonParser;
+import com.google.gson.internal.Primitives;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.melrinia.ibank.print.MelriniaExporter;
 import com.melrinia.ibank.print.ExportRequest;
@@ -53,13 +53,13 @@ public class ExportDocuments implements RequestHandler {
         ExporterType exporterType = ExporterType.valueOfName(par.getProperty("exportType"));
         JsonParser jp = new JsonParser();
         String requsetData = par.getProperty("requestData");
-        JsonObject jParams = jp.parse(new StringReader(requsetData)).getRoot();
+        JsonObject jParams = jp.parse(new StringReader(requsetData)).getAsJsonObject();
 
         Gson gson = GsonUtils.getGson();
-        JsonElement exportData = (JsonElement) jParams.members.get("exportData");
+        JsonElement exportData = (JsonElement) jParams.get("exportData");
         Class<ExportRequest[]> requestsClass = ExportRequest[].class;
         Object parsed = gson.fromJson(exportData, requestsClass);
-        ExportRequest[] requests = (ExportRequest[]) ClassWrapper.wrap(requestsClass).cast(parsed);
+        ExportRequest[] requests = (ExportRequest[]) Primitives.wrap(requestsClass).cast(parsed);
 
         try {
             ExportResponse response = doExport(clientDao, ibankDao, exporterType, requests, null);

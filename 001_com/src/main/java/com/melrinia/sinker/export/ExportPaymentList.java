@@ -10,7 +10,7 @@ import com.melrinia.sinker.export.payment_list.OfflinePaymentListExporter;
 import com.melrinia.sinker.services.impl.export.model.ExportResponse;
 import com.melrinia.sinker.services.impl.export.model.PaymentListExportData;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

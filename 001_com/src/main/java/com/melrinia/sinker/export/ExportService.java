@@ -50,7 +50,7 @@ import com.melrinia.sinker.services.impl.statement.model.StatementRequestExtFiel
 import com.melrinia.sinker.services.rest.ServiceLogger;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.util.XmlElement;
 

@@ -15,7 +15,7 @@ import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.transport.TransportSystem;
 import com.melrinia.sinker.update.UpdateLocalDist;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.transport;
 
-import serial.ApduCommands;
-import serial.JsonCodec;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.sinker.content.ContentConverter;
@@ -34,7 +34,7 @@ import java.util.zip.GZIPOutputStream;
  */
 class ContentTypeFactory {
 
-	private static final JsonCodec GSON = new ApduCommands().create();
+	private static final Gson GSON = new GsonBuilder().create();
 
 	/**
 	 * Seeded with the current time so part file names rarely collide with files left by earlier

@@ -1,5 +1,7 @@
 package com.melrinia.sinker.util;
 
+import org.apache.commons.lang.StringUtils;
+
 import serial.CountersException;
 
 import com.melrinia.sinker.SinkerException;

@@ -1,5 +1,7 @@
 package com.melrinia.sinker.util;
 
+import org.apache.commons.lang.StringUtils;
+
 import com.melrinia.sinker.Synchronizer;
 
 import java.text.MessageFormat;

@@ -1,12 +1,12 @@
 package com.melrinia.sinker.util;
 
-import serial.Gson;
-import serial.GsonBuilder;
-import serial.JsonDeserializationContext;
-import serial.JsonDeserializer;
-import serial.JsonElement;
-import serial.JsonObject;
-import serial.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import com.melrinia.ibank.print.ExportRequest;
 
@@ -20,9 +20,9 @@ public class GsonUtils {
         // ExportRequest needs a custom deserializer because it is built through its three-argument
         // constructor.
         GsonBuilder builder = new GsonBuilder()
-            .a(ExportRequest.class, new ExportRequestDeserializer());
+            .registerTypeAdapter(ExportRequest.class, new ExportRequestDeserializer());
         // Dates are read and written as dd.MM.yyyy, like DateUtils.formatDate.
-        builder.datePattern = "dd.MM.yyyy";
+        builder.setDateFormat("dd.MM.yyyy");
         GSON_OBJECT = builder.create();
     }
 
@@ -40,9 +40,9 @@ public class GsonUtils {
             JsonObject object = json.getAsJsonObject();
             // A missing field or a field of the wrong type throws while reading, so all three
             // fields are required.
-            long id = object.a("id").getAsLong();
-            String docType = object.c("docType").getAsString();
-            boolean isRecall = object.a("isRecall").getAsBoolean();
+            long id = object.get("id").getAsLong();
+            String docType = object.get("docType").getAsString();
+            boolean isRecall = object.get("isRecall").getAsBoolean();
             return new ExportRequest(id, docType, isRecall);
         }
     }

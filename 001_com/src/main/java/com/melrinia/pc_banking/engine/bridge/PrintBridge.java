@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import serial.o;
+import com.google.gson.JsonObject;
 
 import com.melrinia.pc_banking.engine.PrintDoc;
 import com.melrinia.pc_banking.security.AppStore;
@@ -39,8 +39,8 @@ public class PrintBridge {
 
     @BridgeMethod(platformThread = true)
     public void print(String args) throws Exception {
-        o jsonObject = OfflineUtils.parseObject(args, o.class);
-        String statusFilePath = jsonObject.c("filePath").getAsString();
+        JsonObject jsonObject = OfflineUtils.parseObject(args, JsonObject.class);
+        String statusFilePath = jsonObject.get("filePath").getAsString();
 
         // Falls back to the first installed printer when no default is set; only when none exist
         // at all does printing fail.
@@ -57,7 +57,7 @@ public class PrintBridge {
         PageOrientation orientation;
         // A missing or non-boolean "isLandscape" field makes this throw rather than default to
         // portrait.
-        boolean isLandscape = jsonObject.c("isLandscape").getAsBoolean();
+        boolean isLandscape = jsonObject.get("isLandscape").getAsBoolean();
         if (isLandscape) {
             orientation = PageOrientation.LANDSCAPE;
         } else {
@@ -85,15 +85,15 @@ public class PrintBridge {
 
     @BridgeMethod(platformThread = true)
     public void saveAsRtf(String args) throws IOException {
-        o jsonObject = OfflineUtils.parseObject(args, o.class);
-        String fileName = jsonObject.c("fileName").getAsString();
+        JsonObject jsonObject = OfflineUtils.parseObject(args, JsonObject.class);
+        String fileName = jsonObject.get("fileName").getAsString();
         FileChooser fileChooser = getFileChooser(fileName, "Сохранение в RTF", "RTF", ".rtf");
         // A null result means the dialog was cancelled; nothing is saved, recorded or deleted in
         // that case.
         File file = fileChooser.showSaveDialog(null);
         if (file != null) {
             StatisticUtils.setUseRtf();
-            String statusFilePath = jsonObject.c("filePath").getAsString();
+            String statusFilePath = jsonObject.get("filePath").getAsString();
             // Resolved before copying so a path outside the root folder is rejected before any
             // file is written or deleted.
             Path tempFilePath = getTempFilePath(statusFilePath);
@@ -113,13 +113,13 @@ public class PrintBridge {
 
     @BridgeMethod(platformThread = true)
     public void saveAsPdf(String args) throws IOException {
-        o jsonObject = OfflineUtils.parseObject(args, o.class);
-        String fileName = jsonObject.c("fileName").getAsString();
+        JsonObject jsonObject = OfflineUtils.parseObject(args, JsonObject.class);
+        String fileName = jsonObject.get("fileName").getAsString();
         FileChooser fileChooser = getFileChooser(fileName, "Сохранение в PDF", "PDF", ".pdf");
         File file = fileChooser.showSaveDialog(null);
         if (file != null) {
             StatisticUtils.setUsePdf();
-            String statusFilePath = jsonObject.c("filePath").getAsString();
+            String statusFilePath = jsonObject.get("filePath").getAsString();
             Path tempFilePath = getTempFilePath(statusFilePath);
             ClientPropertiesBridge instance = ClientPropertiesBridge.getInstance();
             instance.setClientProperty(SAVE_FILE_DIR_CLIENT_PROPERTY, file.getParent(), true);
@@ -134,13 +134,13 @@ public class PrintBridge {
 
     @BridgeMethod(platformThread = true)
     public void saveAsZip(String args) throws IOException {
-        o jsonObject = OfflineUtils.parseObject(args, o.class);
-        String fileName = jsonObject.c("fileName").getAsString();
+        JsonObject jsonObject = OfflineUtils.parseObject(args, JsonObject.class);
+        String fileName = jsonObject.get("fileName").getAsString();
         FileChooser fileChooser = getFileChooser(fileName, "Сохранение в ZIP", "ZIP", ".zip");
         File file = fileChooser.showSaveDialog(null);
         if (file != null) {
             StatisticUtils.setUseZip();
-            String statusFilePath = jsonObject.c("filePath").getAsString();
+            String statusFilePath = jsonObject.get("filePath").getAsString();
             Path tempFilePath = getTempFilePath(statusFilePath);
             ClientPropertiesBridge instance = ClientPropertiesBridge.getInstance();
             instance.setClientProperty(SAVE_FILE_DIR_CLIENT_PROPERTY, file.getParent(), true);

@@ -1,7 +1,7 @@
 package com.melrinia.pc_banking.engine.bridge;
 
 import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.IOException;
 import java.util.Map;

@@ -20,7 +20,7 @@ import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportHelper;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;

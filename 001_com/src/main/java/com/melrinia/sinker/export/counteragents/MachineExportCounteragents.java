@@ -8,7 +8,7 @@ import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportUtils;
 import com.melrinia.sinker.services.impl.export.model.MachineExportResponse;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

@@ -9,7 +9,7 @@ import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.ContentRef;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.dao.IJeevesDao;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 import java.io.OutputStream;

@@ -12,7 +12,7 @@ import com.melrinia.sinker.services.impl.export.model.MachineExportResponse;
 import com.melrinia.sinker.services.impl.export.model.NotificationsExportRequest;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

@@ -5,7 +5,7 @@ import com.melrinia.sinker.SmsReportLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 

@@ -10,7 +10,7 @@ import com.melrinia.sinker.export.ExportUtils;
 import com.melrinia.sinker.print.operation_document.OperationDocumentOfflinePrintHandler;
 import com.melrinia.sinker.services.impl.export.model.ExportResponse;
 import com.melrinia.sinker.services.impl.export.model.OperationDocumentExportData;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -6,7 +6,7 @@ import com.melrinia.sinker.core.ClientInfoData;
 import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;

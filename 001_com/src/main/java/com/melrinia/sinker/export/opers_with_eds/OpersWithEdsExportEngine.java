@@ -11,7 +11,7 @@ import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.KeyCertificateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;

@@ -17,7 +17,7 @@ import com.melrinia.sinker.export.util.JasperPrintFiller;
 import com.melrinia.sinker.query.QueryTranslator;
 import com.melrinia.sinker.services.impl.export.model.PaymentListExportData;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

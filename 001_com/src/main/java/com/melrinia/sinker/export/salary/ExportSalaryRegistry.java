@@ -22,7 +22,7 @@ import com.melrinia.sinker.services.impl.export.model.SalaryRegistryExportData;
 import com.melrinia.sinker.services.rest.ServiceLogger;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;

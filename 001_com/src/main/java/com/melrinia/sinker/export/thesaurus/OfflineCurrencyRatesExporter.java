@@ -2,7 +2,7 @@ package com.melrinia.sinker.export.thesaurus;
 
 import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.math.BigDecimal;
 import java.text.ParseException;

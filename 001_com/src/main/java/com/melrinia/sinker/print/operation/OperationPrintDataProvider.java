@@ -14,7 +14,7 @@ import com.melrinia.sinker.export.ExportUtils;
 import com.melrinia.sinker.export.json.OperationsRequest;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 

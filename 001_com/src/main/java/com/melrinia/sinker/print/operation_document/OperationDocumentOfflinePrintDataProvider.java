@@ -10,7 +10,7 @@ import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.export.model.OperationDocumentExportData;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.OfflineJasperFormContainer;
 import com.melrinia.sinker.print.OfflinePrintFormLoader;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.Map;
 

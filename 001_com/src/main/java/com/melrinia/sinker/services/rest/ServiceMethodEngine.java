@@ -2,7 +2,7 @@ package com.melrinia.sinker.services.rest;
 
 import serial.CounterStore;
 import serial.CountersException;
-import serial.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.OfflineUtils;
@@ -206,7 +206,7 @@ class ServiceMethodEngine {
 				if (serviceRequest.getBody() != null) {
 					try {
 						formParams = OfflineUtils.parseObject(serviceRequest.getBody(),
-								new TypeReference<Map<String, String>>() {
+								new TypeToken<Map<String, String>>() {
 								});
 					} catch (IOException e) {
 						throw new IllegalStateException("Невозможно преобразовать объект типа " + Map.class
@@ -301,7 +301,7 @@ class ServiceMethodEngine {
 				collection = new HashSet<>();
 			else
 				throw new IllegalStateException("Недопустимый тип коллекции " + collectionType);
-			List<String> strEntities = OfflineUtils.parseObject(value, new TypeReference<List<String>>() {
+			List<String> strEntities = OfflineUtils.parseObject(value, new TypeToken<List<String>>() {
 			});
 			for (String strEntity : strEntities)
 				collection.add(getTypedParam(strEntity, entityType));

@@ -1,11 +1,11 @@
 package com.melrinia.sinker.update.exec;
 
-import serial.ApduCommands;
+import com.google.gson.GsonBuilder;
 import serial.CountersException;
 import serial.JeevesDatabase;
 import serial.ObjectQuery;
 import serial.ObjectSet;
-import serial.Serializer;
+import com.google.gson.Gson;
 
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.core.CBCInfo;
@@ -182,7 +182,7 @@ public class PrepareIBankDatabase implements IAction {
 		// transport attributes as common_profile -> transport -> {HOST, PORT, RSAPUBLICEXPONENT,
 		// RSAMODULUS}; missing attributes are stored as null values.
 		profile.setName("$PROFILE");
-		profile.setContent(new Serializer().serialize(commonProfile));
+		profile.setContent(new Gson().toJson(commonProfile));
 
 		dbAdmin.a(Profile.class);
 		dbAdmin.a(profile);
@@ -399,9 +399,9 @@ public class PrepareIBankDatabase implements IAction {
 		}
 
 		WebTexts texts = new WebTexts();
-		ApduCommands command = new ApduCommands();
-		command.indent = true;
-		texts.data = command.getBuilder().build(list);
+		GsonBuilder command = new GsonBuilder();
+		command.setPrettyPrinting();
+		texts.data = command.create().toJson(list);
 
 		dbAdmin.a(texts);
 	}

@@ -12,7 +12,7 @@ import com.melrinia.sinker.update.action.ActionFlow;
 import com.melrinia.sinker.update.action.ActionResult;
 import com.melrinia.sinker.update.action.ActionResultState;
 import com.melrinia.sinker.update.action.IAction;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.util.log.TraceLog;
 
 import java.util.List;

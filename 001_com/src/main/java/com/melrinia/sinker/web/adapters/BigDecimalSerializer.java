@@ -1,24 +1,17 @@
 package com.melrinia.sinker.web.adapters;
 
-import serial.l;
-import serial.r;
-import serial.s;
-import serial.t;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 
-public class BigDecimalSerializer implements t<BigDecimal> {
+public class BigDecimalSerializer implements JsonSerializer<BigDecimal> {
 
-    public l serialize(BigDecimal src, Type typeOfSrc, s context) {
+    public JsonElement serialize(BigDecimal src, Type typeOfSrc, JsonSerializationContext context) {
         // toPlainString avoids exponent notation, so a value like 1E+3 is written as "1000".
-        return new r(src.toPlainString());
+        return new JsonPrimitive(src.toPlainString());
     }
-
-    // Serializer entry point, delegates to serialize
-    @Override
-    public l a(BigDecimal src, Type typeOfSrc, s context) {
-        return serialize(src, typeOfSrc, context);
-    }
-
 }

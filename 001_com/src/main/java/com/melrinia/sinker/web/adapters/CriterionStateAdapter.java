@@ -1,38 +1,26 @@
 package com.melrinia.sinker.web.adapters;
 
-import serial.j;
-import serial.k;
-import serial.l;
-import serial.p;
-import serial.r;
-import serial.s;
-import serial.t;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.melrinia.sinker.accept_criterion.CriterionState;
 
 import java.lang.reflect.Type;
 
-public class CriterionStateAdapter implements k<CriterionState>, t<CriterionState> {
-    public CriterionState deserialize(l json, Type typeOfT, j context) {
+public class CriterionStateAdapter implements JsonDeserializer<CriterionState>, JsonSerializer<CriterionState> {
+    public CriterionState deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Reads the value as an int and maps it back through the numeric code, matching what
         // serialize writes.
         return CriterionState.valueOf(json.getAsInt());
     }
 
-    public l serialize(CriterionState src, Type typeOfSrc, s context) {
+    public JsonElement serialize(CriterionState src, Type typeOfSrc, JsonSerializationContext context) {
         // Writes the numeric code instead of the name, so deserialize can map the value back.
-        return new r(src.getCode());
-    }
-
-    // Serializer entry point, delegates to serialize
-    @Override
-    public l a(CriterionState src, Type typeOfSrc, s context) {
-        return serialize(src, typeOfSrc, context);
-    }
-
-    // Deserializer entry point, delegates to deserialize
-    @Override
-    public CriterionState a(l json, Type typeOfT, j context) throws p {
-        return deserialize(json, typeOfT, context);
+        return new JsonPrimitive(src.getCode());
     }
 }

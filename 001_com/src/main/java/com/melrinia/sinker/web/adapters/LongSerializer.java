@@ -1,24 +1,17 @@
 package com.melrinia.sinker.web.adapters;
 
-import serial.l;
-import serial.r;
-import serial.s;
-import serial.t;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-public class LongSerializer implements t<Long> {
+public class LongSerializer implements JsonSerializer<Long> {
 
-    public l serialize(Long src, Type typeOfSrc, s context) {
+    public JsonElement serialize(Long src, Type typeOfSrc, JsonSerializationContext context) {
         // Written as text, so values above 2^53 are not rounded by readers that hold numbers as
         // doubles.
-        return new r(src.toString());
+        return new JsonPrimitive(src.toString());
     }
-
-    // Serializer entry point, delegates to serialize
-    @Override
-    public l a(Long src, Type typeOfSrc, s context) {
-        return serialize(src, typeOfSrc, context);
-    }
-
 }

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.web.adapters;
 
-import serial.j;
-import serial.k;
-import serial.l;
-import serial.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import com.melrinia.sinker.OfflineUtils;
 import com.melrinia.sinker.web.protocol.RequestParam;
@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Properties;
 
-public class RequestParamAdapter implements k<RequestParam> {
-    public RequestParam deserialize(l json, Type typeOfT, j context) {
+public class RequestParamAdapter implements JsonDeserializer<RequestParam> {
+    public RequestParam deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
             // Converts the element back to text and parses it into Properties; only string-valued
             // properties are copied into the result.
@@ -29,9 +29,4 @@ public class RequestParamAdapter implements k<RequestParam> {
         }
     }
 
-    // Deserializer entry point, delegates to deserialize
-    @Override
-    public RequestParam a(l json, Type typeOfT, j context) throws p {
-        return deserialize(json, typeOfT, context);
-    }
 }

@@ -1,23 +1,18 @@
 package com.melrinia.sinker.web.adapters;
 
-import serial.l;
-import serial.r;
-import serial.s;
-import serial.t;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.melrinia.sinker.core.document.Status;
 
 import java.lang.reflect.Type;
 
-public class StatusSerializer implements t<Status> {
-    public l serialize(Status src, Type typeOfSrc, s context) {
+public class StatusSerializer implements JsonSerializer<Status> {
+    public JsonElement serialize(Status src, Type typeOfSrc, JsonSerializationContext context) {
         // The status is sent as the string form of its int value.
-        return new r(String.valueOf(src.intValue()));
+        return new JsonPrimitive(String.valueOf(src.intValue()));
     }
 
-    // Serializer entry point, delegates to serialize
-    @Override
-    public l a(Status src, Type typeOfSrc, s context) {
-        return serialize(src, typeOfSrc, context);
-    }
 }

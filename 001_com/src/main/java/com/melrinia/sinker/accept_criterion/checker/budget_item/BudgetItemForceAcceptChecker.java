@@ -7,7 +7,7 @@ import com.melrinia.sinker.accept_criterion.ICriterionChecker;
 import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.dao.IJeevesDao;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

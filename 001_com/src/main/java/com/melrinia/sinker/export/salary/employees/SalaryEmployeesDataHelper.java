@@ -8,7 +8,7 @@ import com.melrinia.sinker.core.ClientInfoData;
 import com.melrinia.sinker.core.CommonCardTypesInfo;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,18 +1,18 @@
 package com.melrinia.sinker.services.impl.document;
 
-import serial.ApduCommand;
-import serial.DeserializationContext;
-import serial.Deserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 
 import com.melrinia.sinker.util.DateUtils;
 
 import java.lang.reflect.Type;
 import java.util.Date;
 
-public class DateDeserializer implements Deserializer<Date>
+public class DateDeserializer implements JsonDeserializer<Date>
 {
     @Override
-    public Date deserialize(final ApduCommand element, final Type type, final DeserializationContext context)
+    public Date deserialize(final JsonElement element, final Type type, final JsonDeserializationContext context)
     {
         final String strDate;
         // Both null and empty text yield null instead of a parse attempt.

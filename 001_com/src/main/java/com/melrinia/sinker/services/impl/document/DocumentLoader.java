@@ -18,7 +18,7 @@ import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.data.HistoryParser;
 import com.melrinia.sinker.export.notification_statistic.ChannelType;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import com.melrinia.sinker.services.impl.export.model.MachineExportResponse;
 import com.melrinia.sinker.services.impl.export.model.MachineExportSingleOperWithEsRequest;
 import com.melrinia.sinker.services.impl.export.model.NotificationsExportRequest;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

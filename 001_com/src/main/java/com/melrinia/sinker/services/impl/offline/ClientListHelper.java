@@ -11,7 +11,7 @@ import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StatisticUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.melrinia.sinker.services.impl.rates.model.CurrencyRate;
 import com.melrinia.sinker.services.impl.rates.model.CurrencyRateResponse;
 import com.melrinia.sinker.services.impl.reference.ThesaurusRequest;
 import com.melrinia.sinker.util.DateUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -39,7 +39,7 @@ import com.melrinia.sinker.services.impl.report.model.PaymentDetail;
 import com.melrinia.sinker.services.rest.ServiceLogger;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.NumberUtils;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.sinker.web.protocol.ListResponse;
 

@@ -31,7 +31,7 @@ import com.melrinia.sinker.sync.Session;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.BASE64;
 import com.melrinia.util.XmlElement;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.remote.confirm;
 
-import serial.C;
+import com.google.gson.annotations.SerializedName;
 
 import com.melrinia.sinker.services.rest.validation.NotNull;
 

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.report.model;
 
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 
 /**

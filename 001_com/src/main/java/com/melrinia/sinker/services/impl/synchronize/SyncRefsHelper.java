@@ -1,11 +1,11 @@
 package com.melrinia.sinker.services.impl.synchronize;
 
-import serial.ApduArray;
-import serial.ApduCommand;
-import serial.ApduNull;
-import serial.ApduObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import serial.CountersException;
-import serial.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.pc_banking.xml.AbstractNodeHandler;
 import com.melrinia.pc_banking.xml.XmlFileParser;
@@ -92,7 +92,7 @@ import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.sinker.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.BASE64;
 import com.melrinia.util.XmlElement;
@@ -787,10 +787,10 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		// The "DELETED" status removes the local declaration with the same external id. A record
 		// that does not exist is ignored. Other records are upserted by external id, keeping the
 		// local oid. Counts are logged only.
-		ApduArray curmGtdList = OfflineUtils.parseObject(cNode.getContent(), ApduArray.class);
+		JsonArray curmGtdList = OfflineUtils.parseObject(cNode.getContent(), JsonArray.class);
 
-		for (ApduCommand apduCommand : curmGtdList) {
-			ApduObject obj = apduCommand.getAsApduObject();
+		for (JsonElement apduCommand : curmGtdList) {
+			JsonObject obj = apduCommand.getAsJsonObject();
 			// The full record is parsed even for deletions, so a deleted entry must still carry
 			// every required field and a known direction.
 			CurmGtd curmGtd = parseCurmGtd(obj);
@@ -832,7 +832,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		Handler.writeLog(MessageFormat.format("Добавлено {0} единых казначейских счетов", items.size()));
 	}
 
-	private CurmGtd parseCurmGtd(ApduObject obj) throws ParseException {
+	private CurmGtd parseCurmGtd(JsonObject obj) throws ParseException {
 
 		CurmGtd curmGtd = new CurmGtd();
 
@@ -842,24 +842,24 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 		curmGtd.gtdDate = sdf.parse(obj.get("gtdDate").getAsString());
 		curmGtd.unc = obj.get("unc").getAsString();
 		curmGtd.direction = getDirectionCode(obj.get("direction").getAsString());
-		ApduCommand c;
-		// Optional fields are sent as explicit ApduNull values and leave the field unset. Required
+		JsonElement c;
+		// Optional fields are sent as explicit JsonNull values and leave the field unset. Required
 		// fields have no such check, so a null in one of them throws.
-		if (!((c = obj.get("customsProcedureCode")) instanceof ApduNull)) {
+		if (!((c = obj.get("customsProcedureCode")) instanceof JsonNull)) {
 			curmGtd.customsProcedureCode = c.getAsString();
 		}
-		if (!((c = obj.get("declarationSpecificCode")) instanceof ApduNull)) {
+		if (!((c = obj.get("declarationSpecificCode")) instanceof JsonNull)) {
 			curmGtd.declarationSpecificCode = c.getAsString();
 		}
 		curmGtd.amount = obj.get("amount").getAsBigDecimal();
 		curmGtd.currency = obj.get("currency").getAsString();
-		if (!((c = obj.get("notReleasedAmount")) instanceof ApduNull)) {
+		if (!((c = obj.get("notReleasedAmount")) instanceof JsonNull)) {
 			curmGtd.notReleasedAmount = c.getAsBigDecimal();
 		}
-		if (!((c = obj.get("releaseDate")) instanceof ApduNull)) {
+		if (!((c = obj.get("releaseDate")) instanceof JsonNull)) {
 			curmGtd.releaseDate = sdf.parse(obj.get("releaseDate").getAsString());
 		}
-		if (!((c = obj.get("contractRequisites")) instanceof ApduNull)) {
+		if (!((c = obj.get("contractRequisites")) instanceof JsonNull)) {
 			curmGtd.contractRequisites = c.getAsString();
 		}
 		curmGtd.zStatus = obj.get("status").getAsString();
