@@ -110,7 +110,7 @@ public class OfflineClient
 			
 		SecuritySetup.init();
 		Locale.setDefault(new Locale("ru", "RU"));
-		AppContext2.getInstance().setLocale("ru_RU");
+		AppContext2.getInstance().setLocaleCode("ru_RU");
 	
 		initResources();
 

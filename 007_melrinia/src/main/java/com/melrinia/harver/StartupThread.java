@@ -23,7 +23,7 @@ final class StartupThread extends Thread
 			RecordSet rs = OfflineClient.getInitConfig();
 			AppContext2 context = AppContext2.getInstance();
 			// Resources are added after initResources has already registered the "init" set.
-			rs.addRecord(new ParameterMap("resources", context.getResources(false)));
+			rs.addRecord(new ParameterMap("resources", context.loadEntity(false)));
 			ScriptModules.flush();
 
 			// The timestamp is set before the idle timer starts, so the timeout counts from

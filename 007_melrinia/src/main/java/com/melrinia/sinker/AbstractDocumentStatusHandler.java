@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -43,7 +43,7 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
         return false;
     }
 
-    public NamedValue2 handle( final ServiceRequest srvReq ) throws ServiceException {
+    public Response handle( final ServiceRequest srvReq ) throws ServiceException {
 
         final Properties parameters = srvReq.parameters;
         final DataSession iCentralDb = (DataSession)parameters.get( "$client_db" );
@@ -69,7 +69,7 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
         result.put( "docId", documentId );
         result.put("comment", comment);
 
-        return new NamedValue2( srvReq.queryName, result, "object" );
+        return new Response( srvReq.queryName, result, "object" );
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Criterion;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class AcceptCriteriaLoader implements RequestHandler {
 
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         XmlElement response_ce = new XmlElement("DOC");
 
         DataSession session = (DataSession) req.parameters.get("$client_db");
@@ -81,7 +81,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
             throw new ServiceException(4, message, e);
         }
 
-        return new NamedValue2(req.queryName, response_ce, "object");
+        return new Response(req.queryName, response_ce, "object");
     }
 
     public boolean usesClientDb() {

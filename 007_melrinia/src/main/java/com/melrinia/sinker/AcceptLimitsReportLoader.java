@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.ui.LimitPeriod;
 import com.melrinia.ui.LimitCalculator;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -42,7 +42,7 @@ public class AcceptLimitsReportLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest serviceRequest) throws ServiceException {
+    public Response handle(ServiceRequest serviceRequest) throws ServiceException {
         DataSession session = (DataSession) serviceRequest.parameters.get("$client_db");
         DocumentKind docKind = DocumentKind.fromCode((String) serviceRequest.parameters.get("LIMIT_DOC_TYPE"));
 
@@ -114,7 +114,7 @@ public class AcceptLimitsReportLoader implements RequestHandler {
             content.operations.add(doc);
         }
 
-        return new NamedValue2(serviceRequest.queryName, content, "list");
+        return new Response(serviceRequest.queryName, content, "list");
     }
 
     private BigDecimal calcBalance(final BigDecimal limit, final BigDecimal fact, BigDecimal balance) {

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 
 /**
- * Result of a user action, always handed out wrapped in a NamedValue2 with empty strings around
+ * Result of a user action, always handed out wrapped in a Response with empty strings around
  * it; instances come only from the static factories.
  */
 public class ActionResult {
@@ -42,17 +42,17 @@ public class ActionResult {
 		return extra;
 	}
 
-	public static NamedValue2 ok(String message) {
+	public static Response ok(String message) {
 		return ok(message, null);
 	}
 
 
-	public static NamedValue2 ok(String message, String reason) {
+	public static Response ok(String message, String reason) {
 		return ok(message, reason, null);
 	}
 
 
-	public static NamedValue2 ok(String message, String reason, String detail) {
+	public static Response ok(String message, String reason, String detail) {
 		ActionResult ret = new ActionResult();
 		// Successful results always carry type "I" and status "OK"; extra stays null.
 		ret.type = "I";
@@ -60,38 +60,38 @@ public class ActionResult {
 		ret.status = "OK";
 		ret.reason = reason;
 		ret.detail = detail;
-		return new NamedValue2("", ret, "");
+		return new Response("", ret, "");
 	}
 
 
-	public static NamedValue2 fail(String message, String status, String detail) {
+	public static Response fail(String message, String status, String detail) {
 		ActionResult ret = new ActionResult();
 		// Failures carry type "U" and whatever status the caller passes; reason is never set here.
 		ret.type = "U";
 		ret.message = message;
 		ret.status = status;
 		ret.detail = detail;
-		return new NamedValue2("", ret, "");
+		return new Response("", ret, "");
 	}
 
-	public static NamedValue2 fail(String message, String status, String detail, String extra) {
+	public static Response fail(String message, String status, String detail, String extra) {
 		ActionResult ret = new ActionResult();
 		ret.type = "U";
 		ret.message = message;
 		ret.status = status;
 		ret.detail = detail;
 		ret.extra = extra;
-		return new NamedValue2("", ret, "");
+		return new Response("", ret, "");
 	}
 
 	/**
 	 * Only type and extra are set; message, status and detail stay null.
 	 */
-	public static NamedValue2 withExtra(String type, String extra) {
+	public static Response withExtra(String type, String extra) {
 		ActionResult ret = new ActionResult();
 		ret.type = type;
 		ret.extra = extra;
-		return new NamedValue2("", ret, "");
+		return new Response("", ret, "");
 	}
 
 	/**

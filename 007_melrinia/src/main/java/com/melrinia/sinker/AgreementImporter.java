@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.DateUtils;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ class AgreementImporter implements RequestHandler
 		return true;
     }
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
     {
 		Properties params = request.parameters;
 		String agrNumber = params.getProperty("AGREEMENT_NUMBER");
@@ -48,7 +48,7 @@ class AgreementImporter implements RequestHandler
 
 		DocumentNumberGenerator generator = new DocumentNumberGenerator(agrNumber, agreementDate, extId, docId);
 		long number = generator.nextNumber();
-		return new NamedValue2(
+		return new Response(
 		  request.queryName, Long.toString(number), "object");
     }
 }

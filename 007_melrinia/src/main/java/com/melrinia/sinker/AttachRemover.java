@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -38,7 +38,7 @@ class AttachRemover implements RequestHandler
      * <p>Обработка операции обработки удаления вложения.<p>
      */
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties param = request.parameters;
         DataSession ds = (DataSession) param.get("$client_db");
@@ -80,7 +80,7 @@ class AttachRemover implements RequestHandler
 
         deleteAttach(attachId, ds);
 
-        return new NamedValue2(request.queryName, "", "object");
+        return new Response(request.queryName, "", "object");
     }
 
     //Удаляет привязку приложения к документу

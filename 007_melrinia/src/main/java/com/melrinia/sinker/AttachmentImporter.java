@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -29,7 +29,7 @@ class AttachmentImporter implements RequestHandler
 		return false;
     }
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
     {
 		Properties params = request.parameters;
 		
@@ -112,7 +112,7 @@ class AttachmentImporter implements RequestHandler
 
 		Long resultId = saveAttachment(docId, attachment, attachName, attachSize, dataSession, isNewApi);
 
-		return new NamedValue2(request.queryName, resultId, "object");
+		return new Response(request.queryName, resultId, "object");
     }
 
 	protected void checkAttachmentSize(

@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -27,7 +27,7 @@ public class AttachmentLoader implements RequestHandler
 	/**
 	 * Возвращает запрошенное вложение.
 	 */
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		Properties properties = request.parameters;
 		Object result;
@@ -65,7 +65,7 @@ public class AttachmentLoader implements RequestHandler
 		else
 			result = loadAttachmentBytes(id, dataSession);
 
-		return new NamedValue2(request.queryName, result, "object");
+		return new Response(request.queryName, result, "object");
 	}
 
 	/**

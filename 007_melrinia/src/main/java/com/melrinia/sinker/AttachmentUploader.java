@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Attachment;
 
@@ -17,7 +17,7 @@ class AttachmentUploader
 	extends AttachmentImporter {
 
 	@Override
-	public NamedValue2 handle( ServiceRequest request ) throws ServiceException {
+	public Response handle( ServiceRequest request ) throws ServiceException {
 
 		Properties params = request.parameters;
 		DataSession sess = (DataSession)params.get("$client_db");
@@ -107,6 +107,6 @@ class AttachmentUploader
 		// Сохранить вложение
 		Long id = saveAttachment(docId, att, name, sz, sess, true);
 		
-		return new NamedValue2(request.queryName, id, "object");
+		return new Response(request.queryName, id, "object");
 	}
 }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.MergeSort;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.sinker.core.AccountInfo;
@@ -11,7 +11,7 @@ import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.DateUtils;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.StringUtils;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.RecordGroup;
@@ -56,7 +56,7 @@ public class BalanceLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         String endDate, beginDate;
         Properties parameters = request.parameters;
         DataSession conn = (DataSession) parameters.get("$client_db");
@@ -121,7 +121,7 @@ public class BalanceLoader implements RequestHandler {
                     accountInfo.setDate(openDate);
                 }
                 BudgetOperationBundle statement = buildStatement(conn, beginDate, endDate, type, accountInfo);
-                return new NamedValue2(request.queryName, statement, "list");
+                return new Response(request.queryName, statement, "list");
             } catch (ServiceException e) {
                 throw e;
             } catch (Exception e) {
@@ -173,7 +173,7 @@ public class BalanceLoader implements RequestHandler {
                 balances.addElement(error);
             }
         }
-        return new NamedValue2(request.queryName, balances, "object");
+        return new Response(request.queryName, balances, "object");
     }
 
     private BudgetOperationBundle buildStatement(

@@ -2,9 +2,9 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.iBankBIC;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -19,7 +19,7 @@ public class BankConfigXmlLoader implements RequestHandler {
     }
 
 
-    public NamedValue2 handle(ServiceRequest req)
+    public Response handle(ServiceRequest req)
             throws ServiceException {
         XmlElement xml = new XmlElement("xml");
 
@@ -140,7 +140,7 @@ int LEN = sysprop.length;
             SinkerServer.logError("PropertiesLoader: " + Messages.get("SystemPropertiesNotFound"), ce);
             throw new ServiceException(4, Messages.get("SystemPropertiesNotFound"), ce);
         }
-        return new NamedValue2(req.queryName, xml.toString().getBytes(), "xml");
+        return new Response(req.queryName, xml.toString().getBytes(), "xml");
     }
 
 }

@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.RecordSet;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceMap;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -24,7 +24,7 @@ public class BanksLoader implements RequestHandler
      * Возвращает справочник банков; если его нет,
      * строит его по всем банкам из базы iBank.
      */
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         RecordSet inner = null;
         ThesaurusManager tm = ThesaurusManager.getInstance();
@@ -63,7 +63,7 @@ public class BanksLoader implements RequestHandler
                         Messages.getMessage("BanksNotFound"), e);
             }
         }
-        return new NamedValue2(request.queryName, inner, "thesaurus");
+        return new Response(request.queryName, inner, "thesaurus");
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.RecordSet;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -20,7 +20,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
         DataSession session = (DataSession) parameters.get("$client_db");
         String budgetStringId = parameters.getProperty("BUDGET_ID");
@@ -68,6 +68,6 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
                 throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetCodesSectionsRef"), ex);
             }
         }
-        return new NamedValue2(request.queryName, result, "thesaurus");
+        return new Response(request.queryName, result, "thesaurus");
     }
 }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.BudgetItemInfo;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.MergeSort;
 import com.melrinia.ui.ObjectQuery;

@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
@@ -19,7 +19,7 @@ import java.util.Vector;
 public class BudgetListLoader implements RequestHandler {
 
 	@SuppressWarnings("unchecked")
-	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+	public Response handle(ServiceRequest req) throws ServiceException {
 
 		Properties params = req.parameters;
 		DataSession db = (DataSession) params.get("$client_db");
@@ -58,7 +58,7 @@ public class BudgetListLoader implements RequestHandler {
 		String filter = params.getProperty("Filter");
 		res.parameters.putField("Filter", filter);
 		res.parameters.putField("CT", contentType);
-		return new NamedValue2(req.queryName, res, "list");
+		return new Response(req.queryName, res, "list");
 	}
 
 

@@ -2,12 +2,12 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.BudgetExpenseReport;
 import com.melrinia.ui.BudgetLookup;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.SearchCriteria;
@@ -48,7 +48,7 @@ public class BudgetOperationLoader2 implements RequestHandler
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties params = request.parameters;
         String budgetIdParam = params.getProperty(BUDGET_ID_PARAM);
@@ -180,7 +180,7 @@ public class BudgetOperationLoader2 implements RequestHandler
             // The operations are returned in report order, each already carrying its cumulative
             // EXPENSE and PERCENT.
             bundle.operations = items;
-            return new NamedValue2(request.queryName, bundle, "list");
+            return new Response(request.queryName, bundle, "list");
         }
         catch( Exception e ) {
             SinkerServer.logError("BudgetOperationLoader: " + Messages.getMessage("CanNotGetBudgetOperation"), e);

@@ -4,7 +4,7 @@ import com.melrinia.ui.DataSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.BudgetLookup;
@@ -90,7 +90,7 @@ public class BudgetReportLoader
 	 *
 	 * @return результат
 	 */
-	public NamedValue2 handle( ServiceRequest req )
+	public Response handle( ServiceRequest req )
 		throws ServiceException {
 
 		// Параметры запроса
@@ -168,7 +168,7 @@ public class BudgetReportLoader
 
 			budgetOperationBundle.operations = budgetOperations;
 
-			return new NamedValue2(req.queryName, budgetOperationBundle, "list" );
+			return new Response(req.queryName, budgetOperationBundle, "list" );
 		}
 		catch (Exception e) {
 			SinkerServer.logError("BudgetReportLoader: " + Messages.getString("CanNotGetBudgetReport"), e);

@@ -2,16 +2,16 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.AccountInfo;
@@ -102,7 +102,7 @@ public class CashFlowReportLoader
     return true;
   }
 
-  public NamedValue2 handle(ServiceRequest request)
+  public Response handle(ServiceRequest request)
     throws ServiceException
   {
     Properties params = request.parameters;
@@ -281,7 +281,7 @@ public class CashFlowReportLoader
 
       bundle.operations = buildSectionRows(db, budgetId, sectionIds, beginDate, endDate, incNonBudgetStr);
 
-      return new NamedValue2(request.queryName, bundle, "list");
+      return new Response(request.queryName, bundle, "list");
     }
     catch (Exception e) {
       SinkerServer.logError("CashFlowReportLoader: " + Messages.getString("CanNotGetCashFlowReport"), e);

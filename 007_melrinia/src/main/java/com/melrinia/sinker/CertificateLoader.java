@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.CertificateStore;
 import com.melrinia.ui.Messages;
@@ -16,7 +16,7 @@ public class CertificateLoader implements RequestHandler
 	/**
 	 * Возвращает сертификат для запрошенного KEY_ID
 	 */
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		Properties properties = request.parameters;
 		
@@ -35,7 +35,7 @@ public class CertificateLoader implements RequestHandler
 		KeyValueContent data = new KeyValueContent("");
 		data.putField("CERTIFICATE", cert);
 
-		return new NamedValue2(request.queryName, data, "object");
+		return new Response(request.queryName, data, "object");
 	}
 
 	@Override

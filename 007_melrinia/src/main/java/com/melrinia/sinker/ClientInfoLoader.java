@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -22,7 +22,7 @@ class ClientInfoLoader implements RequestHandler {
 	 * An empty certificate table does not fail the call; it only attaches a "NeedToSynchronize"
 	 * notice to the reply.
 	 */
-	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+	public Response handle(ServiceRequest req) throws ServiceException {
 		DataSession clientDb = (DataSession) req.parameters.get("$client_db");
 		ObjectSet res;
 		String attention = null;
@@ -46,7 +46,7 @@ class ClientInfoLoader implements RequestHandler {
 
 		XmlElement el = new XmlElement();
 		el.setContent(ci.content);
-		return new NamedValue2(req.queryName, el, "object", attention); 
+		return new Response(req.queryName, el, "object", attention); 
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -43,12 +43,12 @@ public class ContractListLoader implements RequestHandler
 	{
 	}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		Properties parameters = request.parameters;
 		DataSession session = (DataSession)parameters.get("$client_db");
 		BudgetOperationBundle contracts = loadContracts(session, parameters);
-		NamedValue2 result = new NamedValue2(request.queryName, contracts, "list");
+		Response result = new Response(request.queryName, contracts, "list");
 		return result;
 	}
 

@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -36,7 +36,7 @@ public class ContractPaymentImporter implements RequestHandler
 		return false;
     }
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
     {
 		Properties params = request.parameters;
 		DataSession dataSession = (DataSession) params.get("$client_db");
@@ -115,7 +115,7 @@ public class ContractPaymentImporter implements RequestHandler
 
 			dataSession.save(docId, document);
 
-			return new NamedValue2(request.queryName, docId, "object");
+			return new Response(request.queryName, docId, "object");
         }
 		catch (Exception e)
         {

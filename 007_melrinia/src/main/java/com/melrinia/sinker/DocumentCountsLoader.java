@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -28,7 +28,7 @@ public class DocumentCountsLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
         // The session is supplied with the request parameters; without it the client has to sync
         // first, so the request fails with code 4.
@@ -50,7 +50,7 @@ public class DocumentCountsLoader implements RequestHandler {
         }
 
         KeyValueContent content = buildDocumentCounts(session, doc_types);
-        return new NamedValue2(request.queryName, content, "object");
+        return new Response(request.queryName, content, "object");
     }
 
     private KeyValueContent buildDocumentCounts(DataSession session, String[] doc_types) throws ServiceException {

@@ -2,14 +2,14 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.SystemProperty;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DateRangeFilter;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -52,7 +52,7 @@ class DocumentCreator implements RequestHandler
 		return false;
 		}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 		{
 		Properties parameters = request.parameters;
 		DataSession session = (DataSession) parameters.get("$client_db");
@@ -71,7 +71,7 @@ class DocumentCreator implements RequestHandler
 		record.putField("D", dateFormat.format(new Date()));
 		record.putField("T", contentType);
 
-		return new NamedValue2(request.queryName, record, "object");
+		return new Response(request.queryName, record, "object");
 		}
 
 	private String computeDocNumber(String docType,

@@ -5,7 +5,7 @@ import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.LinkedDocumentResolver;
 import com.melrinia.ui.Criterion;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 
@@ -18,7 +18,7 @@ import java.util.Vector;
  * with linked content blocks resolved.
  */
 public class DocumentItemsLoader implements RequestHandler {
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         DataSession clientDb = (DataSession)request.parameters.get("$client_db");
         XmlElement docs = new XmlElement("DOCS");
         Long docId = null;
@@ -54,7 +54,7 @@ public class DocumentItemsLoader implements RequestHandler {
             }
             docs.addChild(doc);
         }
-        return new NamedValue2(request.queryName, docs, "object");
+        return new Response(request.queryName, docs, "object");
     }
     public boolean usesClientDb() {
         return true;

@@ -3,15 +3,15 @@ package com.melrinia.sinker;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.IdMapClass;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DateRangeFilter;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -29,7 +29,7 @@ public class DocumentListLoader implements RequestHandler {
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties prm = request.parameters;
 		DataSession session = (DataSession) prm.get("$client_db");
 		String docType = prm.getProperty("DT");
@@ -194,7 +194,7 @@ public class DocumentListLoader implements RequestHandler {
 				}
 			}
 		}
-		NamedValue2 nv = new NamedValue2(request.queryName, result, "list");
+		Response nv = new Response(request.queryName, result, "list");
 		return nv;
 	}
 

@@ -2,11 +2,11 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.Criterion;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.LinkedDocumentResolver;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class DocumentListProvider implements RequestHandler
 	{
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 		{
 		Properties parameters = request.parameters;
 		DataSession session = (DataSession) parameters.get("$client_db");
@@ -73,7 +73,7 @@ public class DocumentListProvider implements RequestHandler
 			res.addChild(c);
 			}
 
-		return new NamedValue2(request.queryName, res, "object");
+		return new Response(request.queryName, res, "object");
 		}
 
 	public boolean usesClientDb()

@@ -4,12 +4,12 @@ import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.RecordSet;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -37,7 +37,7 @@ public class DocumentLoader implements RequestHandler {
 			DocumentOperationType.SMS_CONFIRM
 		});
 
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
 
         DataSession db = (DataSession) req.parameters.get("$client_db");
 
@@ -200,7 +200,7 @@ public class DocumentLoader implements RequestHandler {
         String bankId = doc.getAttribule("BID");
         if (bankId != null && bankId.length() != 0) {
             ServiceRequest loadRequest;
-            NamedValue2 banks;
+            Response banks;
             try {
                 loadRequest = new ServiceRequest(null, null,
                                                  new Properties(), null);
@@ -216,7 +216,7 @@ public class DocumentLoader implements RequestHandler {
                                                          bankReqParams, null);
                         ReferenceItemLoader loader =
                                 new ReferenceItemLoader();
-                        NamedValue2 bik = loader.handle(loadRequest);
+                        Response bik = loader.handle(loadRequest);
                         KeyValueContent bankInfo = (KeyValueContent) bik.value;
                         content.setField("BB", bic);
                         content.setField("BN",
@@ -247,7 +247,7 @@ public class DocumentLoader implements RequestHandler {
         }
         content.putField("ATTS", attachments, "");
 
-        return new NamedValue2(req.queryName, content, "object");
+        return new Response(req.queryName, content, "object");
     }
     
     /** 

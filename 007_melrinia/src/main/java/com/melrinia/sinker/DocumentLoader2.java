@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectQuery;

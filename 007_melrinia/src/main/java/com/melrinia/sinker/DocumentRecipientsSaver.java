@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.util.ChainedException;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -19,7 +19,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
 
     }
 
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties params = req.parameters;
         DataSession db = (DataSession) params.get("$client_db");
 
@@ -57,7 +57,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
         
         saveRecipients(savedDocID, recipients, db);
 
-        return new NamedValue2(req.queryName, "", "object");
+        return new Response(req.queryName, "", "object");
     }
     
     /**

@@ -3,10 +3,10 @@ package com.melrinia.sinker;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -27,7 +27,7 @@ public class DocumentRemover implements RequestHandler {
         return false;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         DataSession session = (DataSession) request.parameters.get("$client_db");
 
         Vector docsVector = new Vector();
@@ -70,7 +70,7 @@ public class DocumentRemover implements RequestHandler {
             }
         }
 
-        return new NamedValue2(request.queryName, docsVector, "object");
+        return new Response(request.queryName, docsVector, "object");
     }
 
     private void appendDeleteHistory(PersistentDocument document) {

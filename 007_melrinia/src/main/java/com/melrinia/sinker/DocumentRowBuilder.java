@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.sign.SignCountHelper;

@@ -4,15 +4,15 @@ import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.DateUtils;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.DocLinks;
@@ -51,7 +51,7 @@ class DocumentSaver implements RequestHandler {
     return false;
   }
 
-  public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+  public Response handle(ServiceRequest req) throws ServiceException {
     DataSession ds = (DataSession) req.parameters.get("$client_db");
     Vector resultVect1;
     String commentEncoding;
@@ -143,7 +143,7 @@ class DocumentSaver implements RequestHandler {
       resultVect2.addElement(cliColEncoding);
       if (sub != null) resultVect2.addElement(sub);
     }
-    return new NamedValue2(req.queryName, resultVect2, "object");
+    return new Response(req.queryName, resultVect2, "object");
   }
 
   private void linkDocuments(

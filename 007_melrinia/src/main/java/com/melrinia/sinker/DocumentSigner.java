@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -39,7 +39,7 @@ class DocumentSigner implements RequestHandler {
         return false;
     }
 
-    public NamedValue2 handle( final ServiceRequest srvReq ) throws ServiceException {
+    public Response handle( final ServiceRequest srvReq ) throws ServiceException {
 
         final DataSession iCentralDb = (DataSession)srvReq.parameters.get("$client_db");
 
@@ -110,7 +110,7 @@ class DocumentSigner implements RequestHandler {
             }
         }
 
-        return new NamedValue2( srvReq.queryName, resultV, "object" );
+        return new Response( srvReq.queryName, resultV, "object" );
     }
 
     private void signDocument(

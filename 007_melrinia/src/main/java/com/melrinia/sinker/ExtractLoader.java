@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ComparatorFactory;
 import com.melrinia.ui.ClosedOperDateLookup;
 import com.melrinia.ui.DateUtils;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.StringUtils;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.ServiceRequest;
@@ -106,7 +106,7 @@ public class ExtractLoader implements RequestHandler
 		return true;
 	}
 	
-	public NamedValue2 handle( ServiceRequest request )
+	public Response handle( ServiceRequest request )
 		throws ServiceException
 	{
 		Properties properties = request.parameters;
@@ -163,7 +163,7 @@ public class ExtractLoader implements RequestHandler
             			resultVector.addElement(errorRow);
 	        		}
 	        	}        		
-	            return new NamedValue2(request.queryName, resultVector, "object");
+	            return new Response(request.queryName, resultVector, "object");
         	}
         	else throw new ServiceException(4, "Request data is not an instance of java.util.Vector");
         }
@@ -229,7 +229,7 @@ public class ExtractLoader implements RequestHandler
         BudgetOperationBundle result = buildStatement(db, parseDateParam(properties, BDATE_KEY), parseDateParam(properties, EDATE_KEY), 
         		type, accountInfo, collectOperationFilters(properties), ComparatorFactory.create(sortingOrder, format, cur), isOpersWithEds);
         
-        return new NamedValue2( request.queryName, result, "list" );
+        return new Response( request.queryName, result, "list" );
 	}
 	
 	/**

@@ -3,10 +3,10 @@ package com.melrinia.sinker;
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.ResourceParser;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ByteCodec;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceMap;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
@@ -25,7 +25,7 @@ public class FDocumentListLoader extends DocumentListLoader {
     }
 
     @Override
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
         DataSession session = (DataSession) parameters.get("$client_db");
         String filterName = parameters.getProperty("Filter");
@@ -130,7 +130,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                 content.operations.addElement(object);
             }
         }
-        return new NamedValue2(request.queryName, content, "list");
+        return new Response(request.queryName, content, "list");
     }
 
     private static ResourceNode loadFilters() {

@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -28,7 +28,7 @@ class FindPaymentRequestHandler implements RequestHandler
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         DataSession clientDb = (DataSession)request.parameters.get("$client_db");
         DocumentContent incomingRequest = (DocumentContent)request.context;
@@ -101,6 +101,6 @@ class FindPaymentRequestHandler implements RequestHandler
         }
         // The response is returned even when it is empty, so callers must check for
         // INCOMING_PAYMENT_REQUEST_ID themselves.
-        return new NamedValue2(request.queryName, response, "object");
+        return new Response(request.queryName, response, "object");
     }
 }

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
@@ -11,13 +11,13 @@ import com.melrinia.sinker.core.InvestmentInfo;
 
 public class InvestmentRefsLoader implements RequestHandler {
 
-	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+	public Response handle(ServiceRequest req) throws ServiceException {
 
 		DataSession db = (DataSession) req.parameters.get("$client_db");
 		try {
 			XmlElement investmentXml = XmlElement.fromXml(
 					((InvestmentInfo)db.query(new ObjectQuery(InvestmentInfo.class, null)).get(0)).xml );			
-			return new NamedValue2(req.queryName, investmentXml, "object");
+			return new Response(req.queryName, investmentXml, "object");
 		} catch (ChainedException e) {
 			throw new ServiceException(4, Messages.get("CanNotLoadInvestmentRefs"), e);
 		}

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
@@ -24,7 +24,7 @@ public class OfflineProfileLoader implements RequestHandler
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		Properties properties = request.parameters;
 		XmlElement xml;
@@ -89,7 +89,7 @@ public class OfflineProfileLoader implements RequestHandler
 						Messages.getMessage("ClientsOfflineProfileNotFound"), e);
 		}
 
-		return new NamedValue2(request.queryName, xml, "object");
+		return new Response(request.queryName, xml, "object");
 	}
 
 	private void applyFilterDefaults(XmlElement xml) throws ChainedException

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -27,7 +27,7 @@ public class OfflineProfileSaver implements RequestHandler
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties params = request.parameters;
         DataSession clientDB = (DataSession)params.get("$client_db");
@@ -64,6 +64,6 @@ public class OfflineProfileSaver implements RequestHandler
             SinkerServer.logError("OfflineProfileSaver: " + Messages.getMessage("CanNotSaveOfflineClientsProfile"), e);
             throw new ServiceException(4, Messages.getMessage("CanNotSaveOfflineClientsProfile"), e);
         }
-        return new NamedValue2(request.queryName, "", "object");
+        return new Response(request.queryName, "", "object");
     }
 }

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DateUtils;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -21,7 +21,7 @@ public class PeriodDatesExtractor implements RequestHandler{
 	 * is today only when the system property "statement.account.default_period" is "incurday"; any
 	 * other value, including null, gives yesterday.
 	 */
-	public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+	public Response handle(ServiceRequest req) throws ServiceException {
 		Date currentDate = DateUtils.today();
 		Date beginDate;
 		try {
@@ -44,7 +44,7 @@ public class PeriodDatesExtractor implements RequestHandler{
 		result.put("BEGIN_DATE", df.format(beginDate));
 		result.put("END_DATE", df.format(endDate));
 		
-		return new NamedValue2(req.queryName, result, "object");
+		return new Response(req.queryName, result, "object");
 	}
 
 	public boolean usesClientDb() {

@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -19,7 +19,7 @@ class ProfileLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle( final ServiceRequest srvReq ) throws ServiceException {
+    public Response handle( final ServiceRequest srvReq ) throws ServiceException {
 
         // PID : имя профиля клиента
         final String pid = srvReq.parameters.getProperty( "PID" );
@@ -48,7 +48,7 @@ class ProfileLoader implements RequestHandler {
 
             SinkerServer.logMessage( "[ProfileLoader] : " + profile );
 
-            return new NamedValue2( srvReq.queryName, rc, "object" );
+            return new Response( srvReq.queryName, rc, "object" );
         }
         catch (ChainedException e) {
             SinkerServer.logError("ProfileLoader: " + Messages.getMessage("ClientsProfileNotFound"), e);

@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -24,7 +24,7 @@ class ProfileSaver
 		return true;
 	}
 
-	public NamedValue2 handle ( ServiceRequest req )
+	public Response handle ( ServiceRequest req )
 		throws ServiceException
 	{
 		Properties    params = req.parameters;
@@ -67,7 +67,7 @@ class ProfileSaver
 				sess.update( os.getId(0), p );
 			}
 
-			return new NamedValue2( req.queryName, "", "object" );
+			return new Response( req.queryName, "", "object" );
 		}
 		catch ( ChainedException e ) {
 			SinkerServer.logError("ProfileSaver: " + Messages.getString("CanNotSaveClientsProfile"), e);

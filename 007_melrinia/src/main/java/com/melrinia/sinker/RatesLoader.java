@@ -2,11 +2,11 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.Rate;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CurrencyLookup;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -28,7 +28,7 @@ public class RatesLoader implements RequestHandler {
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+	public Response handle(ServiceRequest request) throws ServiceException {
 		BudgetOperationBundle result = new BudgetOperationBundle();
 		result.operations = new Vector();
 		String rset = "doc/rates";
@@ -44,7 +44,7 @@ public class RatesLoader implements RequestHandler {
 			result.parameters.putField("CT", rset);
 			if (set.size() == 0) {
 				result.parameters.putField(DATE_TAG, lastDate);
-				return new NamedValue2(request.queryName, result, "list");
+				return new Response(request.queryName, result, "list");
 			}
 
 			for (Enumeration en = set.elements(); en.hasMoreElements();) {
@@ -68,7 +68,7 @@ public class RatesLoader implements RequestHandler {
 				result.operations.addElement(batch);
 			}
 			result.parameters.putField(DATE_TAG, lastDate);
-			return new NamedValue2(request.queryName, result, "list");
+			return new Response(request.queryName, result, "list");
 		} catch (ChainedException e) {
 			SinkerServer.logError("RatesLoader: " + Messages.getMessage("CurrencyRatesNotFound"), e); 
 			throw new ServiceException(4, Messages.getMessage("CurrencyRatesNotFound"), e); 

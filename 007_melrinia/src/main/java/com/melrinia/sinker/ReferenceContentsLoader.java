@@ -43,13 +43,13 @@ import com.melrinia.sinker.core.StaffCardsInfo;
 import com.melrinia.sinker.core.StaffInfo;
 
 import com.melrinia.ui.CladdrSearch;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CladdrResult;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ParameterMap;
@@ -122,7 +122,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * The result is named after the request's query name and tagged "thesaurus".
      */
     @Override
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         query = request.parameters.getProperty("QUERY");
         RecordSet result;
         String SID = request.parameters.getProperty("SID");
@@ -135,7 +135,7 @@ public class ReferenceContentsLoader implements RequestHandler {
         DataSession iDataSession = (DataSession) request.parameters.get("$client_db");
         result = loadByType(SID, request.parameters, iDataSession);
 
-        return new NamedValue2(request.queryName, result, "thesaurus");
+        return new Response(request.queryName, result, "thesaurus");
 
     }
 

@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.BudgetLookup;
@@ -36,7 +36,7 @@ public class ReferenceItemLoader implements RequestHandler
     }
 
     @Override
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException
+    public Response handle(ServiceRequest req) throws ServiceException
     {
         Properties p = req.parameters;
         String ref = p.getProperty("TID");
@@ -79,7 +79,7 @@ public class ReferenceItemLoader implements RequestHandler
         
         KeyValueContent result  = resolveReference(ds, ref, (KeyValueContent) req.context);
 
-        return new NamedValue2(req.queryName, result, "object");
+        return new Response(req.queryName, result, "object");
     }
 
 

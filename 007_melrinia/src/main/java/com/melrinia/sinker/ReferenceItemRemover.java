@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -23,7 +23,7 @@ public class ReferenceItemRemover implements RequestHandler
         return false;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException
+    public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties params = request.parameters;
         DataSession clientDb = (DataSession)params.get("$client_db");
@@ -56,7 +56,7 @@ public class ReferenceItemRemover implements RequestHandler
             throw new ServiceException(4,
                 Messages.getMessage("UnknownRefernceType", sid));
         }
-        return new NamedValue2(request.queryName, idd, "object");
+        return new Response(request.queryName, idd, "object");
     }
 
     private void removeReferenceItem(DataSession clientDb, String stringId) throws ServiceException

@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.sinker.core.BenInfo;
 import com.melrinia.sinker.core.ClientRef;
@@ -31,7 +31,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		return false;
 	}
 
-	public NamedValue2 handle(ServiceRequest req) throws ServiceException
+	public Response handle(ServiceRequest req) throws ServiceException
 	{
 		Properties params = req.parameters;
 		// Session to save into, taken from the request parameters.
@@ -141,7 +141,7 @@ public class ReferenceSaveHandler implements RequestHandler
 			throw new ServiceException(4, Messages.getMessage("UnknownRefernceType", referenceType));
 		}
 		// The returned value carries the saved or newly inserted id as "ID=<id>".
-		return new NamedValue2(req.queryName, "ID=" + id, "object");
+		return new Response(req.queryName, "ID=" + id, "object");
 	}
 
 	private void updateRecipient(DataSession session, Long id, KeyValueContent content) throws ServiceException

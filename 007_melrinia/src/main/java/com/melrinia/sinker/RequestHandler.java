@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 
 public interface RequestHandler {
@@ -10,6 +10,6 @@ public interface RequestHandler {
      */
     boolean usesClientDb();
 
-    NamedValue2 handle( final ServiceRequest srvReq ) throws ServiceException;
+    Response handle( final ServiceRequest srvReq ) throws ServiceException;
 
 }

@@ -2,10 +2,10 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -17,7 +17,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties prm = request.parameters;
 		DataSession session = (DataSession) prm.get("$client_db");
 		String id = prm.getProperty("ID");
@@ -33,7 +33,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 			throw new ServiceException(4,
 					Messages.getMessage("ParamNotFound", "READED")); 
 		if (!readed.equals("true")) {
-			return new NamedValue2(request.queryName, "", "object");
+			return new Response(request.queryName, "", "object");
 		}
 		
 		Long docIzarr = new Long(id);
@@ -62,17 +62,17 @@ public class SetDocumentReadedCommand implements RequestHandler {
 		
 		String own = doc.getAttribule("OWN");
         if ("doc/letter".equals(doc.getType()) && !"B".equals(own))
-        	return new NamedValue2(request.queryName, "", "object");
+        	return new Response(request.queryName, "", "object");
         
 		if ("1".equals(doc.getAttribule("R")))
-			return new NamedValue2(request.queryName, "", "object");
+			return new Response(request.queryName, "", "object");
 		else {			
 			doc.setAttribule("R", "1");
 			saveDocument(docIzarr, doc, session);
 		}
 		
 		addReplicationStatus(docIzarr, session);
-		return new NamedValue2(request.queryName, "", "object");
+		return new Response(request.queryName, "", "object");
 	}
 
 	private void saveDocument(Long id, PersistentDocument doc,

@@ -5,7 +5,7 @@ import com.melrinia.ui.MessageBox;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.PasswordCodec;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ApplicationContext;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -74,7 +74,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
     }
 
     @Override
-    protected synchronized NamedValue2 executeTask(ServiceRequest request) throws Exception {
+    protected synchronized Response executeTask(ServiceRequest request) throws Exception {
         try {
             logRequest(request);
             RequestHandler handler = engine.getHandler(request.queryName);
@@ -88,14 +88,14 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                 // or shows up in later logging.
                 request.parameters.put("$client_db", conn);
             }
-            NamedValue2 result;
+            Response result;
             try {
                 result = handler.handle(request);
             } finally {
                 request.parameters.remove("$client_db");
             }
             logResponse(result);
-            return new NamedValue2(result.name,
+            return new Response(result.name,
                     ContentConverter.convert(result.type, result.value),
                     result.type, result.format);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
             Sinker.logError("При выполнении " + request.queryName, e);
             // Failures are returned as an "error" value rather than thrown, so the caller always
             // gets a response.
-            return (new NamedValue2(request.queryName, e, "error"));
+            return (new Response(request.queryName, e, "error"));
         }
     }
 
@@ -165,7 +165,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         }
     }
 
-    private void logResponse(NamedValue2 nv) {
+    private void logResponse(Response nv) {
         try {
             StringBuffer sb = new StringBuffer(nv.name);
             sb.append("(ContentType=").append(nv.type).append(")=");

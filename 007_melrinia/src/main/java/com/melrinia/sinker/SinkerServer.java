@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.BaseCryptoEngine;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DatabaseFactory;
@@ -14,7 +14,7 @@ import com.melrinia.ui.CurrencyHandler;
 import com.melrinia.ui.MachineOperationsExporter;
 import com.melrinia.ui.MachineOperationsWithEdsExporter;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.OperationDocumentsExporter;
@@ -394,7 +394,7 @@ public class SinkerServer
     return handlers.keys();
   }
 
-  public NamedValue2 dispatch(ServiceRequest request)
+  public Response dispatch(ServiceRequest request)
       throws ServiceException
   {
     RequestHandler handler = (RequestHandler)handlers.get(request.queryName);

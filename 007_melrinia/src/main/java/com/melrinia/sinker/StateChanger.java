@@ -3,10 +3,10 @@ package com.melrinia.sinker;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.ui.ObjectSet;
@@ -24,7 +24,7 @@ public class StateChanger implements RequestHandler {
         return false;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
         DataSession session = (DataSession) parameters.get("$client_db");
         String ctParam = parameters.getProperty("Content-Type");
@@ -57,7 +57,7 @@ public class StateChanger implements RequestHandler {
                 (status == DocumentStatus.FOR_REJECTION)) {
             String motive = parameters.getProperty("MOTIVE");
             KeyValueContent object = changeStatus(session, idd, ctParam, document, status, motive);
-            return new NamedValue2(request.queryName, object, "object");
+            return new Response(request.queryName, object, "object");
         } else {
             throw new ServiceException(4, Messages.getMessage("CanNotChangeDocumentState", ctParam));
         }

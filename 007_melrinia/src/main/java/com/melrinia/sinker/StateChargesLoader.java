@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -34,7 +34,7 @@ public class StateChargesLoader implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties reqParams = req.parameters;
         // поиск объекта сессии
         DataSession session = (DataSession) reqParams.get("$client_db");
@@ -60,7 +60,7 @@ public class StateChargesLoader implements RequestHandler {
             cbb.parameters = params;
             cbb.operations = content;
     
-            return new NamedValue2(req.queryName, cbb, "list");
+            return new Response(req.queryName, cbb, "list");
         } catch (ChainedException ce) {
             SinkerServer.logError("StateChargesLoader: " + Messages.getMessage("CanNotGetStateCharges"), ce);
             throw new ServiceException(4, Messages.getMessage("CanNotGetStateCharges"), ce);

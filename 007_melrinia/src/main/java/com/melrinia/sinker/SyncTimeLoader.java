@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DateUtils;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ class SyncTimeLoader implements RequestHandler
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request)
+	public Response handle(ServiceRequest request)
 	{
 		String type = null;
 		String result = null;
@@ -39,7 +39,7 @@ class SyncTimeLoader implements RequestHandler
 			result = DateUtils.formatWithTimeZone(new Date());
 		}
 
-		NamedValue2 namedResult = new NamedValue2(request.queryName, result, "object");
+		Response namedResult = new Response(request.queryName, result, "object");
 		return namedResult;
 	}
 }

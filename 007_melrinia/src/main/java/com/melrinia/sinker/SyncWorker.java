@@ -4,7 +4,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.ui.BankConnectionHandler;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ClientDataImporter;
 import com.melrinia.ui.ClientInfoHolder;
 import com.melrinia.ui.DataSession;

@@ -9,7 +9,7 @@ import com.melrinia.ui.IoUtils;
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.ResourceParser;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.BinaryPatcher;

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.ui.CommandInfo;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceHolder;
 import com.melrinia.ui.ResourceMap;
 import com.melrinia.ui.ResponseSink;
@@ -104,7 +104,7 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
 			// A Vector reply carries a status record first and the payload second. Code "0" keeps
 			// the payload, "4" raises the server message, and any other code fails. All of these
@@ -151,7 +151,7 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			ret.addParameter(reply.value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,7 +176,7 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			ret.addParameter(reply.value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -208,7 +208,7 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
 			if(reply.value instanceof Vector) {
 				Vector recs = (Vector)reply.value;
@@ -248,7 +248,7 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
 			if(reply.value instanceof Vector) {
 				Vector recs = (Vector)reply.value;
@@ -310,7 +310,7 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			ret.addParameter(reply.value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -486,7 +486,7 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, "CHANGE_DOC_STATE", props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			ret.addParameter(reply.value);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -508,7 +508,7 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, new Vector());
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			ret.addParameter(reply.value);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -23,14 +23,14 @@ public class VascoTokenListLoader implements RequestHandler {
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties reqParams = req.parameters;
         // поиск объекта сессии
         DataSession session = (DataSession) reqParams.get("$client_db");
         // создание ответа
         BudgetOperationBundle response = loadTokens(session, reqParams);
         
-        return new NamedValue2(req.queryName, response, "list");
+        return new Response(req.queryName, response, "list");
     }
 
     private BudgetOperationBundle loadTokens(DataSession session, Properties request) throws ServiceException {

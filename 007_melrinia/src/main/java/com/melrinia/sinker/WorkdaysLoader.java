@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.WorkingDays;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 
@@ -26,7 +26,7 @@ public class WorkdaysLoader implements RequestHandler
 	 *
 	 * Все даты передаются как строки, в формате "dd.MM.yyyy".
 	 */
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException
+	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 		Properties properties = request.parameters;
@@ -40,7 +40,7 @@ public class WorkdaysLoader implements RequestHandler
 					Date checkDate = format.parse(
 								properties.getProperty("CHECK_DATE"));
 
-					return new NamedValue2(
+					return new Response(
 								request.queryName,
 								String.valueOf(WorkingDays.isWorkingDay(checkDate)),
 								"object");
@@ -51,7 +51,7 @@ public class WorkdaysLoader implements RequestHandler
 					Date lastDate = format.parse(
 							properties.getProperty("END_DATE"));
 
-					return new NamedValue2(
+					return new Response(
 							request.queryName,
 							String.valueOf(WorkingDays.countWorkingDays(firstDate, lastDate)),
 							"object");

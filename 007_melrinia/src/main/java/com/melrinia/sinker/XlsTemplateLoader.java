@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.XLSTemplate;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -19,7 +19,7 @@ public class XlsTemplateLoader implements RequestHandler {
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request)
+	public Response handle(ServiceRequest request)
 			throws ServiceException {
 		Properties parameters = request.parameters;
 		DataSession session = SinkerServer.getBankDb();
@@ -34,7 +34,7 @@ public class XlsTemplateLoader implements RequestHandler {
 							.getMessage("ParamNotFound", "ID"));
 		}
 
-		return new NamedValue2(request.queryName, loadTemplate(
+		return new Response(request.queryName, loadTemplate(
 				session, name), "xls");
 	}
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import java.util.Date;
 
 abstract class AbstractParameter extends AbstractRecordWriter

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ExtractLoader;
 import com.melrinia.sinker.ServiceException;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.ibank.export.DateUtils;

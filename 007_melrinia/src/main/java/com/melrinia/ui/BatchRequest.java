@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;

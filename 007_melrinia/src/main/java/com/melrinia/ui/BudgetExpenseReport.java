@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.PersistentDocument;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.BudgetItemQueries;
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.core.BudgetInfo;
 
 public class BudgetLookup {

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.BudgetCalendarCalculator;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.BudgetOperationLoader2;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.CladdrObject;
 import com.melrinia.sinker.core.CladdrObjectType;

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.KeyStoreManager;
@@ -312,11 +316,11 @@ public class ClientModule extends QueuedTaskThread {
     }
 
 	@Override
-	protected synchronized NamedValue2 executeTask(ServiceRequest request) throws Exception {
+	protected synchronized Response executeTask(ServiceRequest request) throws Exception {
 		return sendRequest(request, new Properties());
 	}
 
-	private NamedValue2 sendRequest(ServiceRequest request, Properties errorHdrs) throws Exception {
+	private Response sendRequest(ServiceRequest request, Properties errorHdrs) throws Exception {
 		if("CLIENT_INFO".equals(request.queryName) || "SYNCHRONIZER".equals(request.queryName)) {
 			if(request.parameters == null) {
 				request.parameters = new Properties();
@@ -415,7 +419,7 @@ public class ClientModule extends QueuedTaskThread {
 				} 
 
             	changeSupport.firePropertyChange("engine-state", "", service + ": " + resources.getString("get_response"));
-            	NamedValue2 nv;
+            	Response nv;
 				int code = transport.getResponseCode();
 				String message = null;
 				// Codes 3, 9, 10 and 11 update the session or the parameters and then resend the
@@ -457,7 +461,7 @@ public class ClientModule extends QueuedTaskThread {
 					if (updateHdrs != null && !updateHdrs.containsKey("UPDATELENGTH")) {
 						updateHdrs = null;
 					}
-					nv = new NamedValue2(request.queryName, parsedObject, contentType != null ? contentType : "", warn, version, updateHdrs);
+					nv = new Response(request.queryName, parsedObject, contentType != null ? contentType : "", warn, version, updateHdrs);
 					if (warnId != null && warnId.length() > 0) {
 						// Если в ответе есть код ошибки/предупреждения, то добавить его в результат.
 						nv.label = warnId;
@@ -543,7 +547,7 @@ public class ClientModule extends QueuedTaskThread {
 				}
 				changeSupport.firePropertyChange("engine-state", "", service + ": " + resources.getString("error"));
 			}
-			return new NamedValue2(request.queryName, e, "error");
+			return new Response(request.queryName, e, "error");
 		}
 	}
 
@@ -602,7 +606,7 @@ public class ClientModule extends QueuedTaskThread {
 		AppContext2.getInstance().resetConnection();
 	}
 
-	private void applyPostActions(ServiceRequest request, NamedValue2 nv, DocumentStore store) {
+	private void applyPostActions(ServiceRequest request, Response nv, DocumentStore store) {
 		if (request.queryName.equals("LOAD_CH_DOC") && request.parameters.get("IDL") != null) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
@@ -610,7 +614,7 @@ public class ClientModule extends QueuedTaskThread {
 			// The returned document is stored as the cached LOAD_DOC answer for the same content
 			// type and IDL.
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			NamedValue2 loadDocResponse = new NamedValue2("LOAD_DOC", nv.context, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", nv.context, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("STORE_PROFILE") && request.parameters.get("PID") != null) {
@@ -619,7 +623,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadProfileRequest = new ServiceRequest(request.service, "LOAD_PROFILE", headers, null);
 			// The cached profile is replaced only if one is already cached.
 			if (store.getDocument(loadProfileRequest) != null) {
-				NamedValue2 loadProfileResponse = new NamedValue2("LOAD_PROFILE", request.context, "xml");
+				Response loadProfileResponse = new Response("LOAD_PROFILE", request.context, "xml");
 				store.invalidate(loadProfileRequest);
 				store.store(loadProfileRequest, loadProfileResponse, true);
 			}
@@ -628,7 +632,7 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("DOC_TYPE"));
 			headers.put("IDL", request.parameters.get("DOC_ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			NamedValue2 loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
 				KeyValueContent attach = new KeyValueContent("doc/attach");
@@ -641,7 +645,7 @@ public class ClientModule extends QueuedTaskThread {
 				}
 				attachs.addElement(attach);
 				doc.setField("ATTS", attachs, "doc/attach");
-				loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
 				store.store(loadDocRequest, loadDocResponse);
 			}
@@ -654,7 +658,7 @@ public class ClientModule extends QueuedTaskThread {
 			// a null check.
 			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
 		    doc.setField("C", (String) request.parameters.get("C"));
-			NamedValue2 loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("DEL_DOC_COMMENT")) {
@@ -664,7 +668,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
 		    doc.setField("C", "");
-			NamedValue2 loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("STORE_CLIENT_COMMENT")) {
@@ -672,11 +676,11 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			NamedValue2 loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
 			    doc.setField("CC", (String) request.parameters.get("C"));
-				loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
 				store.store(loadDocRequest, loadDocResponse);
 			}
@@ -685,11 +689,11 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			NamedValue2 loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
 			    doc.setField("CC", "");
-				loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
 				store.store(loadDocRequest, loadDocResponse);
 			}
@@ -712,7 +716,7 @@ public class ClientModule extends QueuedTaskThread {
 				}
 			}
 			doc.setField("ATTS", attachs, "doc/attach");
-			NamedValue2 loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("SAVE_DOC")) {
@@ -757,7 +761,7 @@ public class ClientModule extends QueuedTaskThread {
             if (!(changeMethod == null || changeMethod.length() == 0)) {
                 doc.setField("M", changeMethod);
             }
-			NamedValue2 loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("TRANSACTION")) {
@@ -794,7 +798,7 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("IDL", getField(oldHeader, "ID"));
 			headers.put("Content-Type", getField(oldHeader, "CT"));
 			ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
-			NamedValue2 loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent oldDoc = (KeyValueContent) loadDocResponse.context;
 				KeyValueContent doc = newDoc.copy();
@@ -819,7 +823,7 @@ public class ClientModule extends QueuedTaskThread {
 				doc.setField("SGS", null);
 				doc.setField("V", (String) getField(newHeader, "V"));
 				doc.setField("OA", (String) getField(newHeader, "OA"));
-				loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
 				store.store(loadDocRequest, loadDocResponse);
 			}
@@ -856,7 +860,7 @@ public class ClientModule extends QueuedTaskThread {
 		headers.put("Content-Type", contentType);
 		headers.put("IDL", id);
 		ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
-		NamedValue2 loadDocResponse = store.getDocument(loadDocRequest);
+		Response loadDocResponse = store.getDocument(loadDocRequest);
 		if (loadDocResponse != null) {
 			KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
 			doc.setField("CT", contentType);
@@ -865,7 +869,7 @@ public class ClientModule extends QueuedTaskThread {
 			doc.setField("SGS", (String) params.getValue("SIGNS"));
 			doc.setField("H", (String) params.getValue("H"));
 			doc.setField("V", (String) params.getValue("V"));
-			loadDocResponse = new NamedValue2("LOAD_DOC", doc, "document");
+			loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		}

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 /**
  * Either-of node: accepts a visitor when at least one of its two writers does, and forwards
  * opening and visitor registration to both.

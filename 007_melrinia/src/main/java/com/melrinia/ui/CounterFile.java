@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;

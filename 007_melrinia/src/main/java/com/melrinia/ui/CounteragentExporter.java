@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 
@@ -14,7 +16,7 @@ public class CounteragentExporter implements RequestHandler {
     private static final String THESAURUS_NAME_KEY = "THESAURUS_NAME";
     private static final String COUNTERAGENT_IDS_KEY = "COUNTERAGENT_IDS";
 
-    public NamedValue2 handle(ServiceRequest sreq) throws ServiceException {
+    public Response handle(ServiceRequest sreq) throws ServiceException {
         Properties props = sreq.parameters;
         List<Long> couneragentIds = parseCounteragentIds(props.getProperty(COUNTERAGENT_IDS_KEY));
         ReferenceType dictionaryType = ReferenceType.fromName(props.getProperty(THESAURUS_NAME_KEY));
@@ -23,7 +25,7 @@ public class CounteragentExporter implements RequestHandler {
             XmlDocumentWriter xmlWriter = new XmlDocumentWriter(dictionaryType, couneragentIds);
             xmlWriter.write(os);
             EncodedText data = new EncodedText();
-            return new NamedValue2(sreq.queryName, data, "raw-doc");
+            return new Response(sreq.queryName, data, "raw-doc");
 
         } catch (Exception e) {
             throw new ServiceException( 4,

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -16,18 +20,18 @@ public class CurrencyHandler implements RequestHandler {
         return true;
     }
 
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         String code = request.parameters.get("CURRENCY").toString();
         DataSession session = DatabaseFactory.openDatabase("iBank.odb");
         // The session is closed at the end only if this handler opened it; a session that was
         // already open stays open.
         boolean bWasOpen = session.isOpen();
 
-        NamedValue2 ent1;
+        Response ent1;
 
         try {
             try {
-                NamedValue2 ent2;
+                Response ent2;
 
                 if (!bWasOpen) {
                     session.open();
@@ -37,7 +41,7 @@ public class CurrencyHandler implements RequestHandler {
 
                 // With no match the reply is an empty "object" record, not an error.
                 if (objectSet.size() == 0) {
-                    ent1 = new NamedValue2(request.queryName, new EncodedText("content-type"),
+                    ent1 = new Response(request.queryName, new EncodedText("content-type"),
                             "object");
                     return ent1;
                 }
@@ -48,11 +52,11 @@ public class CurrencyHandler implements RequestHandler {
                 text.putField("0", currencyInfo.num_code);
                 text.putField("1", currencyInfo.iso_code);
                 text.putField("2", currencyInfo.name);
-                ent2 = new NamedValue2(request.queryName, text, "object");
+                ent2 = new Response(request.queryName, text, "object");
                 return ent2;
             } catch (ChainedException chainedException) {
                 SinkerServer.logError("При выполнении " + request.queryName, chainedException);
-                ent1 = new NamedValue2(request.queryName, chainedException,
+                ent1 = new Response(request.queryName, chainedException,
                         "error");
                 return ent1;
             }
@@ -65,7 +69,7 @@ public class CurrencyHandler implements RequestHandler {
                 }
             } catch (ChainedException chainedException) {
                 SinkerServer.logError("При выполнении " + request.queryName, chainedException);
-                ent1 = new NamedValue2(request.queryName, chainedException,
+                ent1 = new Response(request.queryName, chainedException,
                         "error");
                 return ent1;
             }

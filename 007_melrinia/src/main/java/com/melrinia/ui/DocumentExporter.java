@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ibank.export.ExportRequest;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
@@ -20,7 +22,7 @@ import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 
 public class DocumentExporter implements RequestHandler {
     @Override
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties propertiesMap = req.parameters;
 
         DataSession client_db = (DataSession)propertiesMap.get("$client_db");
@@ -68,7 +70,7 @@ public class DocumentExporter implements RequestHandler {
             com.melrinia.ibank.export.ReportExporter print1RtReportExporter = new com.melrinia.ibank.export.ReportExporter(com.melrinia.ibank.export.ExportFormat.LISP);
             // All prints go into one archive in memory, written with the Cp1251 charset.
             print1RtReportExporter.setInput(jasperPrints).setOutput(zipArchive, "Cp1251").exportReport();
-            NamedValue2 result = new NamedValue2(req.queryName, zipArchive.toByteArray(), "raw-properties");
+            Response result = new Response(req.queryName, zipArchive.toByteArray(), "raw-properties");
             return result;
         } catch (Exception exc) {
             throw new ServiceException(4, Messages.getMessage("ExportError"), exc);

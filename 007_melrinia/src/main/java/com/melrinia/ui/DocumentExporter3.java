@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 final class EndsWithCondition extends AbstractRecordWriter {
     private FieldPath property;
     private String valueUpper;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 /**
  * Case-insensitive substring condition: a field matches when its upper-cased text contains the
  * upper-cased example.

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.ibank.export.ReportExporter;
 import com.melrinia.sinker.SinkerServer;
@@ -33,7 +35,7 @@ public class JasperReportExporter implements RequestHandler {
 	 */
 	
 	@SuppressWarnings("unchecked")
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties params = request.parameters;
 		DataSession db = (DataSession) params.get("$client_db");
 		String requestParams = params.getProperty(REQUEST_PARAMS_KEY);
@@ -70,7 +72,7 @@ public class JasperReportExporter implements RequestHandler {
 
             // Output is encoded in Cp1251.
             exporter.setInput(print).setOutput(data, "Cp1251").exportReport();
-            return new NamedValue2(request.queryName, data.toByteArray(), "raw-properties");
+            return new Response(request.queryName, data.toByteArray(), "raw-properties");
 		} catch (Exception e) {
             SinkerServer.logMessage("ExportImageForm: " + Messages.getString("ExportImageFormError"));
 			throw new ServiceException(4, 

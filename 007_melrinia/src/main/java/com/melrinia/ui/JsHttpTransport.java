@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.SecurityGuard;
@@ -65,7 +69,7 @@ public class JsHttpTransport extends QueuedTaskThread {
 
 
     @Override
-    protected NamedValue2 executeTask(ServiceRequest request) throws Exception {
+    protected Response executeTask(ServiceRequest request) throws Exception {
         CountDownLatch signal = new CountDownLatch(1);
         // при таймауте не нужно вытаскивать ответ
         BlockingQueue<JSObject> response = new ArrayBlockingQueue<JSObject>(1);
@@ -90,8 +94,8 @@ public class JsHttpTransport extends QueuedTaskThread {
             throw new Exception("Request timeout");
         } catch (Throwable ex) {
             // Failures are not thrown. Every Throwable, including a timeout or a failed request,
-            // comes back as a NamedValue2 with type "error".
-            return new NamedValue2(request.queryName, ex, "error");
+            // comes back as a Response with type "error".
+            return new Response(request.queryName, ex, "error");
         }
     }
 
@@ -172,21 +176,21 @@ public class JsHttpTransport extends QueuedTaskThread {
         }
     }
 
-    private NamedValue2 decodeResponse(ServiceRequest request, JSObject result) throws Exception {
+    private Response decodeResponse(ServiceRequest request, JSObject result) throws Exception {
         // The headers come as one comma-separated string of alternating names and values.
         Properties headers = parseHeaders((String) result.getMember("headers"));
         String format = headers.getProperty(FORMAT_PROPERTY);
         String contentType = headers.getProperty(CONTENT_TYPE_HEADER);
         String data = (String) result.getMember("data");
         if (data == null) {
-            return new NamedValue2(request.queryName, null, contentType == null ? "" : contentType, null, null, headers);
+            return new Response(request.queryName, null, contentType == null ? "" : contentType, null, null, headers);
         } else {
             InputStream stream = null;
             try {
                 stream = new ByteArrayInputStream(Base64Encoder.decode(data));
                 // The Format header chooses gzip decoding; Content-Type chooses the parser.
                 stream = GZIP.equals(format) ? new GZIPInputStream(stream) : stream;
-                // parse stream from result and build NamedValue2
+                // parse stream from result and build Response
                 Object content;
                 if (LIST_TYPE.equals(contentType)) {
                     content = ContentParser.readFilteredList(stream, null);
@@ -210,7 +214,7 @@ public class JsHttpTransport extends QueuedTaskThread {
                 } else {
                     content = ContentParser.parseByType(contentType, stream);
                 }
-                NamedValue2 response = new NamedValue2(request.queryName, content, contentType == null ? "" : contentType, null, null, headers);
+                Response response = new Response(request.queryName, content, contentType == null ? "" : contentType, null, null, headers);
 
                 releaseClientKey(request, response);
 
@@ -238,7 +242,7 @@ public class JsHttpTransport extends QueuedTaskThread {
     }
 
     // responses of key-free commands are stored without the client key id
-    private void releaseClientKey(ServiceRequest request, NamedValue2 response) throws Exception {
+    private void releaseClientKey(ServiceRequest request, Response response) throws Exception {
         // The key id is removed before storing, so the stored lookup does not depend on which
         // client key is active.
         if (CLIENT_KEY_FREE_COMMANDS.contains(request.queryName)) {

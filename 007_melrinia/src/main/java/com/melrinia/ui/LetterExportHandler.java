@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 import com.google.gson.Gson;
@@ -18,7 +20,7 @@ public class LetterExportHandler implements RequestHandler {
 		return true;
 	}
 
-	public NamedValue2 handle(ServiceRequest request)
+	public Response handle(ServiceRequest request)
 			throws ServiceException {
 		
 		Properties parameters = request.parameters;
@@ -40,7 +42,7 @@ public class LetterExportHandler implements RequestHandler {
 				try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
 					fos.write(baos.toByteArray());
 				}
-				return new NamedValue2(
+				return new Response(
 					request.queryName, 
 					zip,
 					"object");

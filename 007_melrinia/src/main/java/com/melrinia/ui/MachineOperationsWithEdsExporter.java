@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.export.json.OperationsWithEdsDatesRequest;
@@ -18,7 +20,7 @@ import java.util.Set;
 public class MachineOperationsWithEdsExporter implements RequestHandler {
 
 	@Override
-	public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties parms = request.parameters;
 		if (Boolean.valueOf(parms.getProperty("GET_DATES"))) {
 			return exportOperationsByDates(parms, request.queryName);
@@ -27,7 +29,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 		}
 	}
 
-	private NamedValue2 exportOperationsByDates(Properties parms, String queryName) throws ServiceException {
+	private Response exportOperationsByDates(Properties parms, String queryName) throws ServiceException {
 		try {
 			Gson gson = JsonSupport.getGson();
 			OperationsWithEdsDatesRequest req = gson.fromJson(parms.getProperty("REQUEST_DATA"),
@@ -36,14 +38,14 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 			AccountExtractReport report = new AccountExtractReport((DataSession) parms.get("$client_db"),
 					req.accountId);
 			List dates = report.listDates(req.beginDate, req.endDate);
-			return new NamedValue2(queryName, gson.toJson(dates), "object");
+			return new Response(queryName, gson.toJson(dates), "object");
 		} catch (Exception e) {
 			throw new ServiceException(4,
 					Messages.getString("MachineExportOperationsWithEdsError"), e);
 		}
 	}
 
-	private NamedValue2 exportOperationsInfo(Properties parms, String queryName) throws ServiceException {
+	private Response exportOperationsInfo(Properties parms, String queryName) throws ServiceException {
 		try {
 			Gson gson = JsonSupport.getGson();
 			OperationsWithEdsInfoRequest req = gson.fromJson(parms.getProperty("REQUEST_DATA"),
@@ -61,7 +63,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 				header.put("OPERATOR_KEY_IDS", StringUtils.join(operKeyIds, ";"));
 				EncodedText method = new EncodedText();
 				method.putField("HEADER", header, "");
-				return new NamedValue2(queryName, method, "raw-doc");
+				return new Response(queryName, method, "raw-doc");
 			}
 		} catch (Exception e) {
 			throw new ServiceException(4,

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 final class MatchCondition extends AbstractRecordWriter {
     private boolean matcherSet = false;
     private FieldPath operand;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ChainedException;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.ibank.export.ReportExporter;
 import com.melrinia.sinker.RequestHandler;
@@ -21,7 +23,7 @@ public class OperationDocumentsHandler implements RequestHandler {
     }
 
     @Override
-    public NamedValue2 handle(ServiceRequest handlerData) throws ServiceException {
+    public Response handle(ServiceRequest handlerData) throws ServiceException {
         Properties props = handlerData.parameters;
         Gson gson = JsonSupport.getGson();
         try (ByteArrayOutputStream exportOut = new ByteArrayOutputStream()){
@@ -38,7 +40,7 @@ public class OperationDocumentsHandler implements RequestHandler {
                     .setOutput(exportOut, "Cp1251")
                     .exportReport();
 
-            return new NamedValue2(handlerData.queryName, exportOut.toByteArray(), "raw-properties");
+            return new Response(handlerData.queryName, exportOut.toByteArray(), "raw-properties");
         }
         catch (Exception e){
             throw new ServiceException(4, Messages.getString("ExportError"), e);

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
@@ -20,7 +24,7 @@ public class OperationExporter implements RequestHandler {
     }
 
     @Override
-    public NamedValue2 handle(ServiceRequest serviceRequest) throws ServiceException {
+    public Response handle(ServiceRequest serviceRequest) throws ServiceException {
         Properties m = serviceRequest.parameters;
         String outHash = m.getProperty("OPER_HASH");
         if (StringUtils.isEmpty(outHash)) {
@@ -43,7 +47,7 @@ public class OperationExporter implements RequestHandler {
             }
             EncodedText reply = new EncodedText();
             reply.putField("HEADER", result, "");
-            return new NamedValue2(serviceRequest.queryName, reply, "raw-doc");
+            return new Response(serviceRequest.queryName, reply, "raw-doc");
         } catch (Exception e) {
             throw new ServiceException(4,
                     Messages.getMessage("MachineExportOperationError"));

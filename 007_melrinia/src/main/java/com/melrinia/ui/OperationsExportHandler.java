@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
@@ -19,7 +21,7 @@ import java.util.Set;
 import java.util.Vector;
 
 public class OperationsExportHandler implements RequestHandler {
-   public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+   public Response handle(ServiceRequest request) throws ServiceException {
       Properties params = request.parameters;
       Date beginDate = this.parseDate(params.getProperty("BEGIN_DATE"));
       Date endDate = this.parseDate(params.getProperty("END_DATE"));
@@ -112,7 +114,7 @@ public class OperationsExportHandler implements RequestHandler {
                            header.put("IS_FILE_EMPTY", Boolean.toString(fileEmpty));
                            EncodedText text = new EncodedText();
                            text.putField("HEADER", header, "");
-                           NamedValue2 response = new NamedValue2(request.queryName, text, "raw-doc");
+                           Response response = new Response(request.queryName, text, "raw-doc");
                            return response;
                         }
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.export.json.OperationsRequest;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ExtractLoader;
@@ -26,7 +28,7 @@ import net.sf.jasperreports.engine.JasperReport;
  */
 public class OperationsExporter
 implements RequestHandler {
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties params2 = request.parameters;
         // The caller puts the client DataSession under "$client_db". buildParameters forwards it
         // so the loader can query the same session.
@@ -61,7 +63,7 @@ implements RequestHandler {
             // The encoding passed here is Cp1251, so the exported text is in that Windows Cyrillic
             // code page and not UTF-8.
             reportExporter.setInput(result).setOutput(baos, "Cp1251").exportReport();
-            return new NamedValue2(request.queryName, baos.toByteArray(), "raw-properties");
+            return new Response(request.queryName, baos.toByteArray(), "raw-properties");
         }
         catch (Exception e) {
             // Every failure, including JSON parse errors, validation failures and Jasper errors,

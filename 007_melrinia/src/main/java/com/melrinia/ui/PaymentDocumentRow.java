@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 class PaymentDocumentRow {
    final long rowId;
    final long rowNumber;

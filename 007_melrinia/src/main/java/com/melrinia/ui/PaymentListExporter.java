@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.ibank.export.ReportExporter;
 import com.melrinia.sinker.SinkerServer;
@@ -23,7 +25,7 @@ public class PaymentListExporter implements RequestHandler {
      * title, status and filteredByExecuteDate are required. A missing one fails with code 4. The
      * document ids, dates and query are optional and may be null.
      */
-    public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         Properties params = request.parameters;
 
         String title = params.getProperty(TITLE_KEY);
@@ -61,7 +63,7 @@ public class PaymentListExporter implements RequestHandler {
             report.export(new ReportExporter(ExportFormat.LISP).setOutput(os, "Cp1251"));
 
             // Передаем массив байтов в виде свойств.
-            return new NamedValue2(request.queryName, os.toByteArray(), "raw-properties");
+            return new Response(request.queryName, os.toByteArray(), "raw-properties");
         } catch (Exception e) {
             // Any export failure is logged, then rethrown as a ServiceException with code 4 that
             // keeps the original cause.

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.ibank.export.ReportExporter;
 import com.melrinia.sinker.ClientSyncHelper;
 import com.melrinia.sinker.SinkerServer;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import java.util.Map;
 
 public class PersonReportParams extends AbstractDocumentFieldsBuilder {

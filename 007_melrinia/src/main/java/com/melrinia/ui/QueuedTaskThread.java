@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeListener;
@@ -74,7 +76,7 @@ extends Thread
                // The head is read, not removed, until the finally block; it stays queued while it
                // runs.
                ServiceRequest nextReq = (ServiceRequest)queue.firstElement();
-               NamedValue2 result = null;
+               Response result = null;
 
                if(result == null)
                   result = executeTask(nextReq);
@@ -104,7 +106,7 @@ extends Thread
       changeSupport.removePropertyChangeListener(listener);
    }
 
-   public synchronized void dispatchResult(ServiceRequest context,NamedValue2 result)
+   public synchronized void dispatchResult(ServiceRequest context,Response result)
    {
       // A request with no sink has its result discarded.
       if(context.service != null)
@@ -113,7 +115,7 @@ extends Thread
       }
    }
 
-   protected abstract NamedValue2 executeTask(ServiceRequest req)
+   protected abstract Response executeTask(ServiceRequest req)
    throws Exception;
 
    public void enqueue(ResponseSink resultHandler,String requestName,Properties requestParams,Object extra)

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.core.RcptControlListBanksInfo;
 import com.melrinia.sinker.core.RcptControlListInfo;
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;

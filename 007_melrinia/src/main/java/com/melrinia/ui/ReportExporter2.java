@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
@@ -11,7 +13,7 @@ import java.util.Properties;
 
 public class ReportExporter2 implements RequestHandler {
     @Override
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties propertiesMap = req.parameters;
 
         // The client database session is passed in through the request parameters, which relies on
@@ -46,7 +48,7 @@ public class ReportExporter2 implements RequestHandler {
         try {
             report.exportReport(reportParametrsAsPropertiesMap, fileAsByteArray);
             byte[] bytes = fileAsByteArray.toByteArray();
-            NamedValue2 result = new NamedValue2(req.queryName, bytes, "raw-properties");
+            Response result = new Response(req.queryName, bytes, "raw-properties");
             return result;
         } catch (Exception e) {
             SinkerServer.logError("ExportReport: " + Messages.getMessage("ExportReportError"), e);

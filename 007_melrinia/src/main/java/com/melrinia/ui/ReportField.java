@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.util.XmlElement;
 
 import java.io.Serializable;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedInputStream;
@@ -118,7 +120,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
      * <p>Processes resource request.</p>
      */
     @Override
-    protected synchronized NamedValue2 executeTask(ServiceRequest rq) throws Exception {
+    protected synchronized Response executeTask(ServiceRequest rq) throws Exception {
         try {
             // This local variable hides the appName field.
             String appName = rq.parameters.getProperty("APP_NAME");
@@ -133,7 +135,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
             rq.parameters.put("LOC", loc);
             DocumentStore ds = DocumentStore.getInstance();
             if (!"GET_RESOURCE".equals(rq.queryName)) {
-                return new NamedValue2(rq.queryName, new Exception("Невозможно обработать запрос"),
+                return new Response(rq.queryName, new Exception("Невозможно обработать запрос"),
                         "error");
             }
             // When caching is enabled, a hit is returned straight away without checking the
@@ -162,14 +164,14 @@ public class ResourceRequestHandler extends QueuedTaskThread {
             }
             // Only resources loaded from the map are cached; forwarded replies are not.
             ResourceMap m = ProviderLoader.loadArchive(resName, rezStream);
-            NamedValue2 c = new NamedValue2(rq.queryName, m, "entity");
+            Response c = new Response(rq.queryName, m, "entity");
             if (enabled) {
                 ds.cache(rq, c, true);
             }
             return c;
         } catch (Exception e) {
             e.printStackTrace();
-            return new NamedValue2(rq.queryName, e,
+            return new Response(rq.queryName, e,
                     "error");
         }
     }

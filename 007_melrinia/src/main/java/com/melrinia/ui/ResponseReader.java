@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -70,7 +72,7 @@ public class ResponseReader extends Thread {
 
     protected void pushUserRecord() {
         if (null != getPendingSink())
-            getPendingSink().push(new NamedValue2("USER", getSink(), "table"));
+            getPendingSink().push(new Response("USER", getSink(), "table"));
     }
 
     /**

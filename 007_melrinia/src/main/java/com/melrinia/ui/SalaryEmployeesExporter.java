@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
@@ -16,7 +18,7 @@ import java.util.Set;
 
 public class SalaryEmployeesExporter implements RequestHandler {
     @Override
-    public NamedValue2 handle(final ServiceRequest request) throws ServiceException {
+    public Response handle(final ServiceRequest request) throws ServiceException {
         final Properties parameters = request.parameters;
 
         com.melrinia.ibank.export.ExportFormat format =
@@ -51,7 +53,7 @@ public class SalaryEmployeesExporter implements RequestHandler {
                     fileOutputStream.write(data.toByteArray());
                 }
             }
-            return new NamedValue2(request.queryName, header, "object");
+            return new Response(request.queryName, header, "object");
         } catch (Exception e) {
             SinkerServer.logError("MachineExportSalaryEmployees: " + Messages.getMessage("MachineExportSalaryEmployeesError"), e);
             throw new ServiceException(4, Messages.getMessage("MachineExportSalaryEmployeesError"));

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
@@ -27,7 +31,7 @@ import com.melrinia.ibank.export.ReportExporter;
  * encoded in Cp1251.
  */
 public class SalaryRegistryExporter implements RequestHandler {
-  public NamedValue2 handle(ServiceRequest request) throws ServiceException {
+  public Response handle(ServiceRequest request) throws ServiceException {
     Properties params = request.parameters;
     DataSession db = (DataSession) params.get("$client_db");
     String typeDoc = params.getProperty("DT");
@@ -65,7 +69,7 @@ public class SalaryRegistryExporter implements RequestHandler {
           .setOutput(bao, "Cp1251")
           .exportReport();
       byte[] bytes = bao.toByteArray();
-      return new NamedValue2(request.queryName, bytes, "raw-properties");
+      return new Response(request.queryName, bytes, "raw-properties");
     } catch (Exception e) {
       throw new ServiceException(4, Messages.getMessage("ExportSalaryRegistry-EXPORT_ERROR"), e);      
     }

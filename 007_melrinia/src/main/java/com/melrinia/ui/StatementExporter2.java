@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 
@@ -12,7 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class StatementExporter2 implements RequestHandler {
-    public NamedValue2 handle(ServiceRequest req) throws ServiceException {
+    public Response handle(ServiceRequest req) throws ServiceException {
         Properties params = req.parameters;
         DataSession conn = (DataSession)params.get("$client_db");
 
@@ -29,7 +31,7 @@ public class StatementExporter2 implements RequestHandler {
             pairs.put("KEY_IDS", StringUtils.join(IDs, ";"));
             RetStr = "";
             data.putField("HEADER", pairs, RetStr);
-            return new NamedValue2(req.queryName, data, "object");
+            return new Response(req.queryName, data, "object");
 
             } catch(Exception err0) {
             throw new ServiceException(4, "Ошибка при экспорте приложения к валютной выписке", err0);

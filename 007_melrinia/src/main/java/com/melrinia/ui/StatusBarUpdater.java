@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import java.awt.Component;
 
 import com.melrinia.sinker.ActionResult;
@@ -16,12 +18,12 @@ public String getName() {
   }
 
 /**
- * Only NamedValue2 messages are handled; anything else is ignored. The value must be an
+ * Only Response messages are handled; anything else is ignored. The value must be an
  * ActionResult or the cast throws.
  */
 public void push(Object M) {
-	if (M instanceof NamedValue2) {
-		NamedValue2 message = (NamedValue2) M;
+	if (M instanceof Response) {
+		Response message = (Response) M;
 		ActionResult result = (ActionResult) message.value;
 		String name = result.getReason();
 		// Assumes the main window is a LayoutWindow with a STATUS toolbar holding STATUS_TEXT.

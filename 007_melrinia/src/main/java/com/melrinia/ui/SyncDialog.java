@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.DocumentRemover;
 import com.melrinia.sinker.SinkerServer;
@@ -394,12 +396,12 @@ public class SyncDialog extends JDialog implements ResponseSink
     repaint();    
   }
   /**
-   * Ignores anything that is not a NamedValue2. In silent mode the attachment is dropped before
+   * Ignores anything that is not a Response. In silent mode the attachment is dropped before
    * any panel sees the event.
    */
   public void push( Object pushed )
   {
-    if (pushed instanceof NamedValue2) 
+    if (pushed instanceof Response) 
     {
       // Assumes taskPanel is the ToolbarPanel created in the constructor.
       ToolbarPanel toolbarPanel = (ToolbarPanel)taskPanel;
@@ -409,7 +411,7 @@ public class SyncDialog extends JDialog implements ResponseSink
         String title = activeTask.getTitle();
         ((ReportPanel)reportPanel).setErrorPrefix(title);
       }     
-      ActionResult result = (ActionResult) ((NamedValue2) pushed).value;
+      ActionResult result = (ActionResult) ((Response) pushed).value;
       
       if( silentMode ) 
         result.setAttachment(null);

@@ -40,6 +40,14 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import javax.swing.LayoutFocusTraversalPolicy;
+import javax.swing.text.JTextComponent;
 
 /**
  * Wraps a dialog built from an XML layout. The same object receives the dialog's button and Escape
@@ -157,7 +165,7 @@ public class CustomDialog
     // DO_NOTHING_ON_CLOSE: the X button only goes through the window listener, which checks
     // closeOnXButton.
     this.dialog.setDefaultCloseOperation(0);
-    this.dialog.addWindowListener(new CustomDialog$1(this));
+    this.dialog.addWindowListener(new WindowHandler(this));
     if (isScrollable)
     {
       JScrollPane scrollPane = new JScrollPane(this.contentPanel);
@@ -203,7 +211,7 @@ public class CustomDialog
     if (this.modalGroup != null) {
       AppContext2.getInstance().addWindowToGroup(this.modalGroup, this.dialog);
     }
-    this.dialog.setFocusTraversalPolicy(new CustomDialog$CustomDialogFocusTraversalPolicy());
+    this.dialog.setFocusTraversalPolicy(new CustomDialogFocusTraversalPolicy());
     return this.dialog;
   }
   
@@ -249,10 +257,10 @@ public class CustomDialog
   public JButton generateButton(Properties buttonProps, ResourceManager rm) {
     JButton button = new JButton(buttonProps.getProperty("text"));
     ComponentAlignment.setMiddleAlign(button);
-    // A button with an action closes the dialog through CustomDialog$2. A button without one is
+    // A button with an action closes the dialog through ButtonHandler. A button without one is
     // only registered under its id.
     if (buttonProps.getProperty("action") != null) {
-      button.addActionListener(new CustomDialog$2(this, buttonProps));
+      button.addActionListener(new ButtonHandler(this, buttonProps));
     } else {
       this.components.register(buttonProps.getProperty("id"), button, 8);
     }
@@ -652,11 +660,110 @@ public class CustomDialog
   {
     Icon adIcon = new ImageIcon(adImage);
     JLabel label = new JLabel(adIcon);
-    label.addMouseListener(new CustomDialog$3(this, adActionUrl));
+    label.addMouseListener(new AdClickHandler(this, adActionUrl));
     label.setCursor(new Cursor(12));
     // The size is set by hand because the label is not laid out yet, and addAdBanner reads
     // getWidth from it.
     label.setSize(adIcon.getIconWidth(), adIcon.getIconHeight());
     return label;
+  }
+
+  static class WindowHandler
+    extends WindowAdapter
+  {
+    final CustomDialog owner;
+  
+    /**
+     * Keeps the handler whose result and close flags this listener uses.
+     */
+    WindowHandler(CustomDialog dialog) { this.owner = dialog; }
+  
+    @Override
+    public void windowClosing(WindowEvent e)
+    {
+      // When closeOnXButton is false the window stays open, since the default close operation does
+      // nothing.
+      if (this.owner.closeOnXButton) {
+        this.owner.result = null;
+        this.owner.closeDialog();
+      }
+    }
+  
+    @Override
+    public void windowActivated(WindowEvent e) {
+      Container parent = e.getWindow().getParent();
+      // Activating a dialog owned by a DocumentEditor makes that editor the active window.
+      if ((parent instanceof DocumentEditor)) {
+        AppContext2.getInstance().setActiveWindow((DocumentEditor)parent);
+      }
+    }
+  }
+
+  static class ButtonHandler
+    implements ActionListener
+  {
+    final Properties buttonProps;
+    final CustomDialog owner;
+  
+    ButtonHandler(CustomDialog dialog, Properties properties)
+    {
+      this.owner = dialog;buttonProps = properties; }
+  
+    /**
+     * Runs for buttons that have an action. It always closes in finally, even when the handler
+     * returns "INVALID_DATA" or fails.
+     */
+    public void actionPerformed(ActionEvent ae) { String action = this.buttonProps.getProperty("action");
+      try
+      {
+        if ("CANCEL".equals(action)) {
+          // CANCEL skips the handler, but finally still closes the dialog.
+          return;
+        }
+        if (this.owner.actionHandler != null) {
+          // This path passes the component registry to the handler, not a DialogContext.
+          this.owner.result = this.owner.invokeFunction(this.owner.actionHandler, new Object[] { action, this.owner.components });
+        }
+      } catch (Throwable e) {
+        this.owner.result = null;
+        e.printStackTrace();
+      } finally {
+        this.owner.closeDialog();
+      }
+    }
+  }
+
+  static class AdClickHandler
+    extends MouseAdapter
+  {
+    final String adUrl;
+    final CustomDialog owner;
+  
+    AdClickHandler(CustomDialog dialog, String url)
+    {
+      this.owner = dialog;adUrl = url; }
+  
+    @Override
+    public void mouseClicked(MouseEvent me) { try { AppContext2.getInstance().openUrl(adUrl, "ad");
+      } catch (Exception ex) {
+        throw new RuntimeException("Ошибка при попытке открыть страницу '" + adUrl + "' в браузере", ex);
+      }
+    }
+  }
+
+  static class CustomDialogFocusTraversalPolicy
+    extends LayoutFocusTraversalPolicy
+  {
+    // read-only text components are skipped during focus traversal
+    @Override
+    protected boolean accept(Component aComponent)
+    {
+      // The base check comes first. Editability can only exclude a component, never add one.
+      boolean result = super.accept(aComponent);
+      if ((result) && ((aComponent instanceof JTextComponent))) {
+        result = ((JTextComponent)aComponent).isEditable();
+      }
+      return result;
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.ui.GostDigest;
 import com.melrinia.ui.SBox;
 

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.RecordConverter;
 

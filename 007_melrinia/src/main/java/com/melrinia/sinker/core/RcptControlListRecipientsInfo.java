@@ -2,7 +2,7 @@ package com.melrinia.sinker.core;
 
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 /**
  * Record name "rcpt_control_list_recipients" is repeated in all three conversions and must stay

@@ -2,7 +2,7 @@ package com.melrinia.sinker.core;
 
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 /**
  * Record name "salary_employees"; the name/value view is stamped with the external id.

@@ -2,7 +2,7 @@ package com.melrinia.sinker.core;
 
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 /**
  * Plain "salary_payment_types" record with no ID field added, unlike the card type and employee

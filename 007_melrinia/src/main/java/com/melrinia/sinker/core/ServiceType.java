@@ -2,7 +2,7 @@ package com.melrinia.sinker.core;
 
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 /**
  * Converts the "service_type" record, keeping the table name in one constant.

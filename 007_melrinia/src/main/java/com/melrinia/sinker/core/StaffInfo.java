@@ -2,7 +2,7 @@ package com.melrinia.sinker.core;
 
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 /**
  * Plain "staff" record with no extra fields.

@@ -5,7 +5,7 @@ import com.melrinia.sinker.core.KeyId2EmployeeId;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.HistoryRecord;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;

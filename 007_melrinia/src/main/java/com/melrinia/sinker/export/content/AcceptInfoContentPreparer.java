@@ -5,7 +5,7 @@ import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.AcceptCriteriaAcceptorsInfo;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CriterionAcceptInfo;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocumentHistoryUtils;

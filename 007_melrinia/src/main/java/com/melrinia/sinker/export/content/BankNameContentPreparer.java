@@ -5,7 +5,7 @@ import com.melrinia.sinker.core.BankBranchInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.ContentFields;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;

@@ -5,7 +5,7 @@ import com.melrinia.ui.CurrencyLookup;
 import com.melrinia.ui.AttractionCode;
 import com.melrinia.ui.StringUtils;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.ServiceException;

@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.sinker.core.PersistentDocument;
 
 import java.util.Map;

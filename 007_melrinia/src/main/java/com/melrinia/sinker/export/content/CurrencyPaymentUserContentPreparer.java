@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.sinker.BanksLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;

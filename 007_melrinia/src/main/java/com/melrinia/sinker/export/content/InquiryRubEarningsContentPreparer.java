@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.content;
 
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;

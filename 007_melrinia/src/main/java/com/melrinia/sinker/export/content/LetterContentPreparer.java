@@ -5,9 +5,9 @@ import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
@@ -71,7 +71,7 @@ public class LetterContentPreparer implements IUserDataContentPreparer {
 
 		ServiceRequest requestParams = new ServiceRequest(null, null, params, null);
 
-		NamedValue2 nv;
+		Response nv;
 		try {
 			nv = new ReferenceContentsLoader().handle(requestParams);
 		}

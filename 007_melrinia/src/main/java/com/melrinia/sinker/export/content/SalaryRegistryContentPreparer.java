@@ -4,9 +4,9 @@ import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ReportPeriod;
@@ -131,7 +131,7 @@ public class SalaryRegistryContentPreparer implements IUserDataContentPreparer
         params.put("$client_db", SinkerServer.getClientDb());
         ServiceRequest request = new ServiceRequest(null, null, params, null);
 
-        NamedValue2 response;
+        Response response;
         try {
             response = loader.handle(request);
         }

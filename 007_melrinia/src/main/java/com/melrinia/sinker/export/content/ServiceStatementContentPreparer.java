@@ -2,8 +2,8 @@ package com.melrinia.sinker.export.content;
 
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.ChainedException;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.util.ChainedException;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 

@@ -7,13 +7,13 @@ import com.melrinia.sinker.ReferenceItemLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.DateFormats;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentFields;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
@@ -122,7 +122,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                Properties parameters = new Properties();
                ServiceRequest request = new ServiceRequest(null, null, parameters, null);
 
-               NamedValue2 response = loader.handle(request);
+               Response response = loader.handle(request);
                RecordSet banks = (RecordSet) response.value;
                ParameterMap bank = banks.getRecord(BID);
                if (bank!= null)
@@ -136,7 +136,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                      properties.put("TID","1.russian_swift." + bankBic);
                      ServiceRequest swiftReq = new ServiceRequest(null, null, properties, null);
 
-                     NamedValue2 swiftResponse = swiftLoader.handle(swiftReq);
+                     Response swiftResponse = swiftLoader.handle(swiftReq);
                      KeyValueContent swiftData = (KeyValueContent)swiftResponse.value;
 
                      DocumentContent  content = RecordConverter.buildRecord(doc.getType(), doc.getContent());

@@ -9,7 +9,7 @@ public class OperationsRequest {
     public Date beginDate;
     public Date endDate;
     public String format;
-    public OperationsRequest$ExtendedFilterRequestData extendedFilter;
+    public ExtendedFilterRequestData extendedFilter;
     public String columnSortState;
     public boolean isExternal;
 
@@ -34,4 +34,26 @@ public class OperationsRequest {
         }
     }
 
+  /**
+   * Optional extended filter for an operations request; the amounts are kept as strings and none of
+   * the fields is validated here.
+   */
+  public static class ExtendedFilterRequestData {
+      public String amountFrom;
+      public String amountTo;
+      public String corrName;
+      public String corrBankBic;
+      public String corrAcc;
+      public String corrInn;
+      public String docNum;
+      public String chargeKbk;
+      public String operDetails;
+      public String efName;
+      public String efValue;
+      public String efOperand;
+      public String operType;
+
+      public ExtendedFilterRequestData() {
+      }
+  }
 }

@@ -9,7 +9,7 @@ import com.melrinia.ibank.export.QuoteStyle;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.IUserDataContentPreparer;
 import com.melrinia.ui.DateUtils;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 

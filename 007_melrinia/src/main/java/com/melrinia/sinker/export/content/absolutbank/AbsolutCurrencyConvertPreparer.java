@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content.absolutbank;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.IUserDataContentPreparer;
 import com.melrinia.ui.CreditType;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.content.bbin;
 
 import com.melrinia.sinker.export.content.CurrencyPaymentBankContentPreparer;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content.mmbank;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.IBankDataContentPreparer;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 

@@ -2,7 +2,7 @@ package com.melrinia.sinker.export.content.mmbank;
 
 import com.melrinia.ui.BankIdentifierType;
 import com.melrinia.common.CommissionKind;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.Side;
 import com.melrinia.ui.StringUtils;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.content.mmbank;
 
 import com.melrinia.ui.ApplicationType;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.IUserDataContentPreparer;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.content.mmbank;
 
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.RecordConverter;

@@ -5,7 +5,7 @@ import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.BanksLoader;
 import com.melrinia.sinker.ServiceException;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;

@@ -3,7 +3,7 @@ package com.melrinia.ui;
 /**
  * Columns of the limit execution report; label is the header text shown for each.
  */
-enum ReportColumn
+enum LimitReportColumn
 {
     CODE( "Код статьи" ),
     DESCRIPTION( "Наименование" ),
@@ -15,7 +15,7 @@ enum ReportColumn
 
     final String label;
 
-    ReportColumn( String label )
+    LimitReportColumn( String label )
     {
         this.label = label;
     }

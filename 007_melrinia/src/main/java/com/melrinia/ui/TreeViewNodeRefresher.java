@@ -7,12 +7,12 @@ import javax.swing.tree.DefaultTreeModel;
  * Runnable so the node change can be posted to the Swing event thread; the tree model must be a
  * DefaultTreeModel or the cast fails.
  */
-final class TreeNodeRefresher implements Runnable {
+final class TreeViewNodeRefresher implements Runnable {
 
     final TreeView tree;
     final DefaultMutableTreeNode node;
 
-    TreeNodeRefresher( TreeView tree, DefaultMutableTreeNode node ) {
+    TreeViewNodeRefresher( TreeView tree, DefaultMutableTreeNode node ) {
         this.tree = tree;
         this.node = node;
     }

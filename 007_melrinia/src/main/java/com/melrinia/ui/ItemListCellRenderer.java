@@ -5,11 +5,11 @@ import java.awt.Component;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
-class ItemCellRenderer extends DefaultListCellRenderer {
+class ItemListCellRenderer extends DefaultListCellRenderer {
 
     final ItemListView owner;
 
-    ItemCellRenderer(ItemListView owner) {
+    ItemListCellRenderer(ItemListView owner) {
         this.owner = owner;
     }
 
