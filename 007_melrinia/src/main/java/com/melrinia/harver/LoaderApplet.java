@@ -43,6 +43,6 @@ public class LoaderApplet extends Applet
 	
 	public static void launch(String[] arg) throws Throwable
 	{
-		Class.forName("com.melrinia._.llIIlIIl1").newInstance().equals(arg);
+		Class.forName("com.melrinia.ui.AppletLauncher").newInstance().equals(arg);
 	}	
 }

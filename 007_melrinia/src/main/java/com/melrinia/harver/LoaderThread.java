@@ -18,7 +18,7 @@ class LoaderThread extends Thread
 		
 		try 
 		{
-			LoaderApplet.loadedClass = Class.forName("com.melrinia._.llIIlIIl1").newInstance();
+			LoaderApplet.loadedClass = Class.forName("com.melrinia.ui.AppletLauncher").newInstance();
 			LoaderApplet.loadedClass.equals(applet);
 		
 		}

@@ -205,7 +205,7 @@ public class DocumentLoader implements RequestHandler {
                 loadRequest = new ServiceRequest(null, null,
                                                  new Properties(), null);
                 banks = new BanksLoader().handle(loadRequest);
-                ParameterMap map = ((RecordSet) banks.value).getRecord(bankId);
+                ParameterMap map = ((RecordSet) banks.data).getRecord(bankId);
                 if (map != null) {
                     String bic = (String) map.getValue("BIC");
                     if (bic != null && bic.length() != 0) {
@@ -217,7 +217,7 @@ public class DocumentLoader implements RequestHandler {
                         ReferenceItemLoader loader =
                                 new ReferenceItemLoader();
                         Response bik = loader.handle(loadRequest);
-                        KeyValueContent bankInfo = (KeyValueContent) bik.value;
+                        KeyValueContent bankInfo = (KeyValueContent) bik.data;
                         content.setField("BB", bic);
                         content.setField("BN",
                                 (String) bankInfo.getValue("1"));

@@ -95,9 +95,9 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                 request.parameters.remove("$client_db");
             }
             logResponse(result);
-            return new Response(result.name,
-                    ContentConverter.convert(result.type, result.value),
-                    result.type, result.format);
+            return new Response(result.uid,
+                    ContentConverter.convert(result.contentType, result.data),
+                    result.contentType, result.warnMsg);
         } catch (Exception e) {
             e.printStackTrace();
             Sinker.logError("При выполнении " + request.queryName, e);
@@ -167,11 +167,11 @@ public class SinkerRequestHandler extends QueuedTaskThread {
 
     private void logResponse(Response nv) {
         try {
-            StringBuffer sb = new StringBuffer(nv.name);
-            sb.append("(ContentType=").append(nv.type).append(")=");
+            StringBuffer sb = new StringBuffer(nv.uid);
+            sb.append("(ContentType=").append(nv.contentType).append(")=");
             int typeIndex = -1;
             for (int i = 0; i < ContentConverter.CONTENT_TYPES.length; i++) {
-                if (nv.type.equals(ContentConverter.CONTENT_TYPES[i])) {
+                if (nv.contentType.equals(ContentConverter.CONTENT_TYPES[i])) {
                     typeIndex = i;
                     break;
                 }
@@ -179,13 +179,13 @@ public class SinkerRequestHandler extends QueuedTaskThread {
             switch (typeIndex) {
                 case 1:
                 case 2:
-                    sb.append(nv.value);
+                    sb.append(nv.data);
                     break;
                 // A statement is logged only by its operation count and header, not its rows. This
                 // assumes index 5 of CONTENT_TYPES is the statement type.
                 case 5:
-                    if (nv.value != null) {
-                        BudgetOperationBundle statement = (BudgetOperationBundle) nv.value;
+                    if (nv.data != null) {
+                        BudgetOperationBundle statement = (BudgetOperationBundle) nv.data;
                         sb.append("Count=").append(statement.operations.size());
                         if (statement.parameters != null) {
                             sb.append(";Header=").append(statement.parameters.toString().replace('\n', ';'));
@@ -193,11 +193,11 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                     }
                     break;
                 default:
-                    if (nv.value != null) {
-                        if (isProxyPassRequest(nv.name, nv.value.toString())) {
-                            sb.append(PasswordCodec.maskProxyPassword(nv.value.toString().replace('\n', ';')));
+                    if (nv.data != null) {
+                        if (isProxyPassRequest(nv.uid, nv.data.toString())) {
+                            sb.append(PasswordCodec.maskProxyPassword(nv.data.toString().replace('\n', ';')));
                         } else {
-                            sb.append(nv.value.toString().replace('\n', ';'));
+                            sb.append(nv.data.toString().replace('\n', ';'));
                         }
                     }
                     break;

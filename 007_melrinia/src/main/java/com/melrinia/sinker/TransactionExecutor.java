@@ -109,8 +109,8 @@ public class TransactionExecutor {
 			// A Vector reply carries a status record first and the payload second. Code "0" keeps
 			// the payload, "4" raises the server message, and any other code fails. All of these
 			// are rethrown as ServiceException code 4 by the catch below.
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -121,7 +121,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -152,7 +152,7 @@ public class TransactionExecutor {
 		CommandInfo ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Failures here do not stop the batch. The exception itself becomes the result
@@ -177,7 +177,7 @@ public class TransactionExecutor {
 		CommandInfo ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -210,8 +210,8 @@ public class TransactionExecutor {
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
 			
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -222,7 +222,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -250,8 +250,8 @@ public class TransactionExecutor {
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
 			
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -262,7 +262,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -311,7 +311,7 @@ public class TransactionExecutor {
 		CommandInfo ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -487,7 +487,7 @@ public class TransactionExecutor {
 		CommandInfo ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -509,7 +509,7 @@ public class TransactionExecutor {
 		CommandInfo ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);

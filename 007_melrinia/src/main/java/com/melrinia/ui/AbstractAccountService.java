@@ -86,7 +86,7 @@ public abstract class AbstractAccountService {
         
         ServiceRequest sr = new ServiceRequest(null, null, buildExtractProperties(req, machineExport), null);
         ExtractLoader ext = new ExtractLoader();
-        BudgetOperationBundle bundle = (BudgetOperationBundle) ext.handle(sr).getResult();
+        BudgetOperationBundle bundle = (BudgetOperationBundle) ext.handle(sr).getData();
         
         Vector operations = bundle.operations;
         

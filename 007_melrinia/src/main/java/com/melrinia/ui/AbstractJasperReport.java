@@ -53,7 +53,7 @@ public abstract class AbstractJasperReport {
       // is modified in place.
       props.put("$client_db", database);
       ServiceRequest request = new ServiceRequest(null, null, props, null);
-      BudgetOperationBundle budget = (BudgetOperationBundle) serviceClient.handle(request).getResult();
+      BudgetOperationBundle budget = (BudgetOperationBundle) serviceClient.handle(request).getData();
 
       ExportRecord exportRecord = new ExportRecord(budget.parameters, budget.operations.iterator(), getParameters());
 

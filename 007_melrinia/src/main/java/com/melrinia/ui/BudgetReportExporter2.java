@@ -49,7 +49,7 @@ public class BudgetReportExporter2 {
                 null);
 
         BudgetOperationLoader2 loader = new BudgetOperationLoader2();
-        BudgetOperationBundle bundle = (BudgetOperationBundle) loader.handle(serviceRequest).getResult();
+        BudgetOperationBundle bundle = (BudgetOperationBundle) loader.handle(serviceRequest).getData();
         Iterator iterator = bundle.operations.iterator();
         exportWriter.writeRows(iterator);
     }
@@ -98,7 +98,7 @@ public class BudgetReportExporter2 {
 
         ServiceRequest serviceRequest = new ServiceRequest(null, null, params,
                 null);
-        BudgetOperationBundle bundle = (BudgetOperationBundle) requestHandler.handle(serviceRequest).getResult();
+        BudgetOperationBundle bundle = (BudgetOperationBundle) requestHandler.handle(serviceRequest).getData();
 
         ReportModel model = new ReportModel();
         model.setParameters(bundle.parameters);
@@ -212,7 +212,7 @@ public class BudgetReportExporter2 {
         ServiceRequest serviceRequest = new ServiceRequest(null, null, params,
                 null);
         ReferenceItemLoader handler = new ReferenceItemLoader();
-        Map fields = (Map) handler.handle(serviceRequest).context;
+        Map fields = (Map) handler.handle(serviceRequest).data;
         return (String) fields.get("1");
     }
 }

@@ -777,7 +777,7 @@ public class ClientDataImporter {
                 // сообщение об ошибке с указанием операции, ее результатом и сообщением с дополнительной информацией
 				Response namedValue2 = ActionResult.fail("REQU" + rootElem.text("id"), "ERR",
                         Messages.getMessage("Error"), rootElem.text("message"));
-				Object x = namedValue2.value;
+				Object x = namedValue2.data;
 				// When the fail result wraps an ActionResult and the index refers to a
 				// PersistentDocument, a DocumentEvent2 with its type, index and the client id from
 				// the first ClientSyncInfo record is attached; this assumes at least one
@@ -1921,8 +1921,8 @@ public class ClientDataImporter {
 
                         Response nv=ActionResult.fail("REJECT"+externalID,
                                 "OK","",builder.toString());
-                        if (nv.value instanceof ActionResult) {
-                            ActionResult ar=(ActionResult)nv.value;
+                        if (nv.data instanceof ActionResult) {
+                            ActionResult ar=(ActionResult)nv.data;
                             // Takes the first ClientSyncInfo row; if none exists this fails.
                             ClientSyncInfo info = (ClientSyncInfo) 
                                 (dataStore.query(new ObjectQuery(ClientSyncInfo.class, 
@@ -1940,8 +1940,8 @@ public class ClientDataImporter {
                             nv=ActionResult.fail("INBOX"+externalID,
                                     "OK","",doc.getFieldValue("SUBJ_LETTER"));
 
-                            if (nv.value instanceof ActionResult) {
-                                ActionResult ar=(ActionResult)nv.value;
+                            if (nv.data instanceof ActionResult) {
+                                ActionResult ar=(ActionResult)nv.data;
                                 ClientSyncInfo info = (ClientSyncInfo) 
                                     (dataStore.query(new ObjectQuery(ClientSyncInfo.class, 
                                     null))).get(0);

@@ -464,7 +464,7 @@ public class ClientModule extends QueuedTaskThread {
 					nv = new Response(request.queryName, parsedObject, contentType != null ? contentType : "", warn, version, updateHdrs);
 					if (warnId != null && warnId.length() > 0) {
 						// Если в ответе есть код ошибки/предупреждения, то добавить его в результат.
-						nv.label = warnId;
+						nv.warnMsgId = warnId;
 					}
 					if (enabled) {
 						applyPostActions(request, nv, store);
@@ -614,7 +614,7 @@ public class ClientModule extends QueuedTaskThread {
 			// The returned document is stored as the cached LOAD_DOC answer for the same content
 			// type and IDL.
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			Response loadDocResponse = new Response("LOAD_DOC", nv.context, "document");
+			Response loadDocResponse = new Response("LOAD_DOC", nv.data, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("STORE_PROFILE") && request.parameters.get("PID") != null) {
@@ -634,9 +634,9 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
-				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
+				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 				KeyValueContent attach = new KeyValueContent("doc/attach");
-				attach.setField("ID", (String) nv.context);
+				attach.setField("ID", (String) nv.data);
 				attach.setField("NAME", (String) request.parameters.get("NAME"));
 				attach.setField("SIZE", (String) request.parameters.get("SIZE"));
 				Vector attachs = (Vector) doc.getValue("ATTS");
@@ -678,7 +678,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
-				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
+				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			    doc.setField("CC", (String) request.parameters.get("C"));
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
@@ -691,7 +691,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
-				KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
+				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			    doc.setField("CC", "");
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.invalidate(loadDocRequest);
@@ -722,7 +722,7 @@ public class ClientModule extends QueuedTaskThread {
 		} else if (request.queryName.equals("SAVE_DOC")) {
 			if (request.context instanceof Vector) {
 				Vector parts = (Vector) request.context;
-				Vector response = (Vector) nv.context;
+				Vector response = (Vector) nv.data;
 				// Index i walks the request parts while k walks the response. Each part consumes
 				// one header from the response and, only when that header's code is "0", one more
 				// document element. A failed part therefore shifts the later parts by one element
@@ -738,9 +738,9 @@ public class ClientModule extends QueuedTaskThread {
 					}
 				}
 			}
-		} else if (request.queryName.equals("SIGN_DOC") && nv.context instanceof ResourceMap) {
-			applySign(request.parameters, request.service, (ResourceMap) nv.context, store);
-		} else if (request.queryName.equals("CHANGE_DOC_STATE") && nv.context instanceof ResourceMap) {
+		} else if (request.queryName.equals("SIGN_DOC") && nv.data instanceof ResourceMap) {
+			applySign(request.parameters, request.service, (ResourceMap) nv.data, store);
+		} else if (request.queryName.equals("CHANGE_DOC_STATE") && nv.data instanceof ResourceMap) {
 			Properties cdsHeaders = new Properties();
 			cdsHeaders.put("Content-Type", request.parameters.get("Content-Type"));
 			cdsHeaders.put("IDL", request.parameters.get("IDD"));
@@ -750,7 +750,7 @@ public class ClientModule extends QueuedTaskThread {
 				return;
 			}
 			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
-			ResourceMap result = (ResourceMap) nv.context;
+			ResourceMap result = (ResourceMap) nv.data;
 			doc.setField("CT", (String) request.parameters.get("Content-Type"));
 			doc.setField("ID", doc.getString("ID"));
 			doc.setField("ST", (String) result.getValue("ST"));
@@ -765,9 +765,9 @@ public class ClientModule extends QueuedTaskThread {
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("TRANSACTION")) {
-			if (nv.context instanceof Vector) {
+			if (nv.data instanceof Vector) {
 				Vector coReceived = (Vector) request.context;
-				Vector coReceivedResp = (Vector) nv.context;
+				Vector coReceivedResp = (Vector) nv.data;
 				for (int i = 0; i < coReceived.size(); i++) {
 					CommandInfo co = (CommandInfo) coReceived.elementAt(i);
 					CommandInfo coResp = (CommandInfo) coReceivedResp.elementAt(i);
@@ -800,7 +800,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
 			Response loadDocResponse = store.getDocument(loadDocRequest);
 			if (loadDocResponse != null) {
-				KeyValueContent oldDoc = (KeyValueContent) loadDocResponse.context;
+				KeyValueContent oldDoc = (KeyValueContent) loadDocResponse.data;
 				KeyValueContent doc = newDoc.copy();
 				for (int i = 0; i < oldDoc.getFieldCount(); i++) {
 					String fieldName = oldDoc.getKey(i);
@@ -862,7 +862,7 @@ public class ClientModule extends QueuedTaskThread {
 		ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
 		Response loadDocResponse = store.getDocument(loadDocRequest);
 		if (loadDocResponse != null) {
-			KeyValueContent doc = (KeyValueContent) loadDocResponse.context;
+			KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			doc.setField("CT", contentType);
 			doc.setField("ID", id);
 			doc.setField("ST", (String) params.getValue("ST"));

@@ -89,7 +89,7 @@ public class HandshakeSocket extends Socket {
             if (isServer) {
                 handshaker = Class.forName("com.melrinia.net.gsl.ServerHandshaker").newInstance();
             } else {
-                handshaker = Class.forName("com.melrinia._.llIlI1I").newInstance();
+                handshaker = Class.forName("com.melrinia.ui.HandshakeClient").newInstance();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -50,7 +50,7 @@ public class OperationExporter2 {
       props.put("QUERY", parameters);
       ServiceRequest request = new ServiceRequest(null, null, props, null);
       ReferenceContentsLoader loader = new ReferenceContentsLoader();
-      Collection values = ((RecordSet) loader.handle(request).getResult()).values();
+      Collection values = ((RecordSet) loader.handle(request).getData()).values();
       Collection interesting = new ArrayList();
       // An empty filterKeys set means every loaded record is exported; otherwise only records
       // whose name is in the set are kept.

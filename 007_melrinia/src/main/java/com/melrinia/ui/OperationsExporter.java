@@ -43,7 +43,7 @@ implements RequestHandler {
             ExtractLoader loader = new ExtractLoader();
             Properties params3 = this.buildParameters(req, clientDb);
             ServiceRequest loaderRequest = new ServiceRequest(null, null, params3, null);
-            BudgetOperationBundle budgetOperationBundle = (BudgetOperationBundle)loader.handle(loaderRequest).value;
+            BudgetOperationBundle budgetOperationBundle = (BudgetOperationBundle)loader.handle(loaderRequest).data;
             // The report name is built from the request format plus a currency suffix. For
             // example, format "pdf" with CURRENCY "RUR" gives "jr_opers_pdf_rur", and any other
             // currency, or a missing one, gives the "_cur" variant.

@@ -44,7 +44,7 @@ public abstract class ReportExporter {
 
         ServiceRequest serviceRequest = new ServiceRequest(null, null, props, null);
 
-        BudgetOperationBundle dataSet = (BudgetOperationBundle) server.handle(serviceRequest).getResult();
+        BudgetOperationBundle dataSet = (BudgetOperationBundle) server.handle(serviceRequest).getData();
 
         JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport,
                 toDataMap(dataSet.parameters),

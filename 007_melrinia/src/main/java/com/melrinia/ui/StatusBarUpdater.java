@@ -24,7 +24,7 @@ public String getName() {
 public void push(Object M) {
 	if (M instanceof Response) {
 		Response message = (Response) M;
-		ActionResult result = (ActionResult) message.value;
+		ActionResult result = (ActionResult) message.data;
 		String name = result.getReason();
 		// Assumes the main window is a LayoutWindow with a STATUS toolbar holding STATUS_TEXT.
 		Component component = (Component) ((LayoutWindow) AppContext2.getInstance().getMainWindow()).getToolBar("STATUS").getComponent("STATUS_TEXT");

@@ -411,7 +411,7 @@ public class SyncDialog extends JDialog implements ResponseSink
         String title = activeTask.getTitle();
         ((ReportPanel)reportPanel).setErrorPrefix(title);
       }     
-      ActionResult result = (ActionResult) ((Response) pushed).value;
+      ActionResult result = (ActionResult) ((Response) pushed).data;
       
       if( silentMode ) 
         result.setAttachment(null);

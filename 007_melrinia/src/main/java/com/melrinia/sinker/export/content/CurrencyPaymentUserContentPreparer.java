@@ -94,7 +94,7 @@ public class CurrencyPaymentUserContentPreparer implements IUserDataContentPrepa
 			try {
 				// Loads the "Банки" directory and takes the BIC of the row whose NAME equals the
 				// document's bank name.
-				RecordSet rs = (RecordSet) cl.handle(req).context;
+				RecordSet rs = (RecordSet) cl.handle(req).data;
 				bankBIC = (String) rs.findValue("BIC",
 						"NAME", bankName);
 			} catch (ServiceException e) {

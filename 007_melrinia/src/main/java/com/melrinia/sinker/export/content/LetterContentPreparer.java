@@ -78,6 +78,6 @@ public class LetterContentPreparer implements IUserDataContentPreparer {
 		catch (ServiceException e) {
 			throw new RuntimeException("Ошибка при получении справочника: " + span, e);
 		}
-		return (RecordSet)nv.value;
+		return (RecordSet)nv.data;
 	}
 }

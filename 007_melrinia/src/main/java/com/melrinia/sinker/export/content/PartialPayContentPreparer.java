@@ -161,7 +161,7 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 	 */
 	private Vector queryRecords(Properties properties) throws ServiceException {
 		ServiceRequest serviceRequest = new ServiceRequest(null, null, properties, null);
-		BudgetOperationBundle bundle = (BudgetOperationBundle) new ExtractLoader().handle(serviceRequest).getResult();
+		BudgetOperationBundle bundle = (BudgetOperationBundle) new ExtractLoader().handle(serviceRequest).getData();
 		return bundle.operations; 
 	}
 

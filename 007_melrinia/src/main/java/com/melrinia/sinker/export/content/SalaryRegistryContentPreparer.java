@@ -140,6 +140,6 @@ public class SalaryRegistryContentPreparer implements IUserDataContentPreparer
             throw new RuntimeException("Ошибка при получении справочника транзитных счетов", e);
         }
 
-        return (RecordSet) response.value;
+        return (RecordSet) response.data;
     }
 }

@@ -123,7 +123,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                ServiceRequest request = new ServiceRequest(null, null, parameters, null);
 
                Response response = loader.handle(request);
-               RecordSet banks = (RecordSet) response.value;
+               RecordSet banks = (RecordSet) response.data;
                ParameterMap bank = banks.getRecord(BID);
                if (bank!= null)
                {
@@ -137,7 +137,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                      ServiceRequest swiftReq = new ServiceRequest(null, null, properties, null);
 
                      Response swiftResponse = swiftLoader.handle(swiftReq);
-                     KeyValueContent swiftData = (KeyValueContent)swiftResponse.value;
+                     KeyValueContent swiftData = (KeyValueContent)swiftResponse.data;
 
                      DocumentContent  content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
 

@@ -48,7 +48,7 @@ public class MMBankInvestmentOpenContentPreparer implements IBankDataContentPrep
         props.put("TID", "1.russian_swift." + bicValue);
         try {
             KeyValueContent create = (KeyValueContent) new ReferenceItemLoader()
-                    .handle(new ServiceRequest(null, null, props, null)).context;
+                    .handle(new ServiceRequest(null, null, props, null)).data;
             String corrAcc = (String) create.getValue("2");
             context.put("BANK_CORR_ACC", corrAcc);
         } catch (ServiceException e) {

@@ -37,7 +37,7 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
         if (StringUtils.hasText(bankName)) {
             try {
                 // Look up the BIC code of the branch bank by its name
-                String bicCode = (String) ((RecordSet) new BanksLoader().handle(new ServiceRequest(null, null, new Properties(), null)).context).findValue("BIC","NAME", bankName);
+                String bicCode = (String) ((RecordSet) new BanksLoader().handle(new ServiceRequest(null, null, new Properties(), null)).data).findValue("BIC","NAME", bankName);
                 if (StringUtils.hasText(bicCode)) {
                     content.put("BIC_CODE", bicCode);
                 }
