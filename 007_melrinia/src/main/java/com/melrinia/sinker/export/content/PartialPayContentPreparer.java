@@ -7,10 +7,10 @@ import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.ChainedException;
+import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.DocSource;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.ObjectQuery;
@@ -161,7 +161,7 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 	 */
 	private Vector queryRecords(Properties properties) throws ServiceException {
 		ServiceRequest serviceRequest = new ServiceRequest(null, null, properties, null);
-		BudgetOperationBundle bundle = (BudgetOperationBundle) new ExtractLoader().handle(serviceRequest).getResult();
+		BudgetOperationBundle bundle = (BudgetOperationBundle) new ExtractLoader().handle(serviceRequest).getData();
 		return bundle.operations; 
 	}
 

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.content.mmbank;
 
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.RecordConverter;
@@ -48,7 +48,7 @@ public class MMBankInvestmentOpenContentPreparer implements IBankDataContentPrep
         props.put("TID", "1.russian_swift." + bicValue);
         try {
             KeyValueContent create = (KeyValueContent) new ReferenceItemLoader()
-                    .handle(new ServiceRequest(null, null, props, null)).context;
+                    .handle(new ServiceRequest(null, null, props, null)).data;
             String corrAcc = (String) create.getValue("2");
             context.put("BANK_CORR_ACC", corrAcc);
         } catch (ServiceException e) {
