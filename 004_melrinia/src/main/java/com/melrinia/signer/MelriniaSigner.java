@@ -1,5 +1,6 @@
 package com.melrinia.signer;
 
+import com.melrinia.signer.jni.Signer;
 import com.melrinia.signer.entities.Language;
 
 /**

@@ -1,5 +1,7 @@
 package com.melrinia.signer;
 
+import com.melrinia.signer.jni.Session;
+import com.melrinia.signer.jni.Signer;
 import com.melrinia.signer.entities.AlgorithmParams;
 import com.melrinia.signer.entities.CryptoTypeInfo;
 import com.melrinia.signer.entities.DigestAlgorithm;

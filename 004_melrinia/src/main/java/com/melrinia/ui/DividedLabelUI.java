@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 

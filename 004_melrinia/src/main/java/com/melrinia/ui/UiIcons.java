@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import javax.swing.ImageIcon;
 import javax.swing.plaf.IconUIResource;
 import javax.swing.plaf.UIResource;

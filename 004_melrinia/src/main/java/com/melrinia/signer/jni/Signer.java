@@ -1,8 +1,8 @@
-package com.melrinia.signer;
+package com.melrinia.signer.jni;
 
 import java.io.File;
 
-final class Signer {
+public final class Signer {
 
     static {
         try {
@@ -21,16 +21,16 @@ final class Signer {
     private Signer() {
     }
 
-    static native String getVersion();
+    public static native String getVersion();
 
-    static native void setLanguage(int language);
+    public static native void setLanguage(int language);
 
     /**
      * MelriniaSigner always passes true for forceFirst.
      */
-    static native String openSession(boolean forceFirst);
+    public static native String openSession(boolean forceFirst);
 
-    static native void closeSession(String sessionId);
+    public static native void closeSession(String sessionId);
 
     private static native void setLoadLibraryFolder(String localPath);
 }

@@ -1,4 +1,4 @@
-package com.melrinia.signer;
+package com.melrinia.signer.jni;
 
 import java.io.File;
 import java.io.IOException;
