@@ -14,7 +14,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 public class AccountTree extends JTree {
   ResourceBundle bundle =
-      ResourceLoader.loadBundle(ClientTickerDialog.class, "rc/ClientTickerDialog");
+      BundleLoader.loadBundle(ClientTickerDialog.class, "rc/ClientTickerDialog");
 
   public AccountTree(AccountTreeModel model) {
     super(model);
@@ -23,9 +23,9 @@ public class AccountTree extends JTree {
     setToggleClickCount(1);
     StatusTreeCellRenderer renderer = new StatusTreeCellRenderer();
     setCellRenderer(renderer);
-    ImageIcon closedArrow = ResourceLoader.loadImageIcon(
+    ImageIcon closedArrow = BundleLoader.loadIcon(
         ClientTickerDialog.class, "rc/rightArrow.png");
-    ImageIcon openArrow = ResourceLoader.loadImageIcon(
+    ImageIcon openArrow = BundleLoader.loadIcon(
         ClientTickerDialog.class, "rc/downArrow.png");
     renderer.setClosedIcon(closedArrow);
     renderer.setOpenIcon(openArrow);

@@ -81,7 +81,7 @@ public class AccountTreeModel implements TreeModel {
       value.setAmount(new BigDecimal(remainder));
       value.setEnabled(
           ((ClientTicker) TickerApplication.getInstance())
-          .getAccountManager().isAccountEnabled(bic, payAcc, ccy));
+          .getAccountManager().isTracked(bic, payAcc, ccy));
       node.addChild(value);
 
       // Index 0 is the account leaf and index 1 its bank node; applyChanges and updateRemainder
@@ -103,7 +103,7 @@ public class AccountTreeModel implements TreeModel {
   public void refresh(ServerResponse response) {
     // An error response resets the incoming counter to zero rather than keeping the old value.
     if (!response.isError()) {
-      CountIdsKey countIds = response.getCountIds("doc/letter");
+      CountIdsKey countIds = response.getState("doc/letter");
       incomingNode.setCount(countIds.getCount());
     } else {
       incomingNode.setCount(0);

@@ -45,7 +45,7 @@ public class ActionTarget extends JDialog {
     JPanel cardPanel;
     private GridBagLayout layout;
     private UserInfo user;
-    private static ResourceBundle bundle = ResourceLoader.loadBundle(
+    private static ResourceBundle bundle = BundleLoader.loadBundle(
             ActionTarget.class, "rc/RegisterDialog");
     private MelriniaSignerSession session;
 
@@ -66,7 +66,7 @@ public class ActionTarget extends JDialog {
         Container topLevel = this.getContentPane();
         topLevel.setLayout(this.layout);
         GridBagConstraints c = new GridBagConstraints();
-        ImageIcon icon = ResourceLoader.loadIcon(ActionTarget.class,
+        ImageIcon icon = BundleLoader.loadIcon(ActionTarget.class,
                 "rc/key.gif");
         JLabel iconLabel = new JLabel(icon);
         // 17 is WEST; the key icon sits left of the card panel in the same row.
@@ -93,7 +93,7 @@ public class ActionTarget extends JDialog {
         JPanel buttonPanel = new JPanel();
         // Shares the dialog's GridBagLayout instance with the content pane.
         buttonPanel.setLayout(this.layout);
-        icon = ResourceLoader.loadIcon(ActionTarget.class, "rc/left.gif");
+        icon = BundleLoader.loadIcon(ActionTarget.class, "rc/left.gif");
         this.backButton = new IconButton(icon);
         this.backButton.setBorder(new EtchedBorder());
         this.backButton.setText("Назад");
@@ -105,7 +105,7 @@ public class ActionTarget extends JDialog {
         this.backButton.addActionListener(listener);
         // Back stays disabled on the first card; onNext and onBack toggle it as cards change.
         this.backButton.setEnabled(false);
-        icon = ResourceLoader.loadIcon(ActionTarget.class, "rc/right.gif");
+        icon = BundleLoader.loadIcon(ActionTarget.class, "rc/right.gif");
         this.nextButton = new IconButton(icon);
         this.nextButton.setBorder(new EtchedBorder());
         this.nextButton.setText(bundle.getString("next"));
@@ -118,7 +118,7 @@ public class ActionTarget extends JDialog {
         this.keyPanel.addPasswordListener(nextListener);
         this.passwordPanel.addConfirmListener(nextListener);
         this.nextButton.addActionListener(nextListener);
-        this.exitButton = new IconButton(ResourceLoader.loadIcon(
+        this.exitButton = new IconButton(BundleLoader.loadIcon(
                 ActionTarget.class, "rc/exit.gif"));
         this.exitButton.setBorder(new EtchedBorder());
         this.exitButton.setText(bundle.getString("exit"));
@@ -156,7 +156,7 @@ public class ActionTarget extends JDialog {
         this.session = MelriniaSigner.getInstance().openSession();
         this.keyPanel.setSession(this.session);
         this.pack();
-        ResourceLoader.centerWindow(this);
+        BundleLoader.centerWindow(this);
         // Modal, so this blocks until the dialog is hidden or disposed.
         this.setVisible(true);
         return this.result;
@@ -268,7 +268,7 @@ public class ActionTarget extends JDialog {
             return null;
         } finally {
             // Runs on success and failure alike, disabling every component in the content pane.
-            ResourceLoader.setEnabledRecursive(this.getContentPane(), false);
+            BundleLoader.setLockedRecursively(this.getContentPane(), true);
             this.setCursor(new Cursor(0));
         }
     }

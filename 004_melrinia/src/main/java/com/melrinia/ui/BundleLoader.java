@@ -2,7 +2,9 @@ package com.melrinia.ui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -15,6 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.text.JTextComponent;
 
 public class BundleLoader
@@ -123,5 +126,21 @@ public class BundleLoader
     buff.append('/');
     buff.append(fileName);
     return ResourceBundle.getBundle(buff.toString());
+  }
+
+  /** Ticker icon on a window that has none of its own. */
+  public static void applyIcon(Frame frame) {
+    frame.setIconImage(loadImage(TrayNotifier.class, "rc/fullTicker.gif"));
+  }
+
+  /** Wait cursor and locked controls while busy; normal cursor and unlocked controls after. */
+  public static void setBusy(Container parent, boolean busy) {
+    parent.setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
+    setLockedRecursively(parent, busy);
+  }
+
+  /** Tables of the ticker select one row at a time. */
+  public static void applyDefaults(JTable table) {
+    table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
   }
 }

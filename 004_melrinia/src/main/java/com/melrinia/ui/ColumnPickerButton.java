@@ -11,7 +11,7 @@ import java.awt.Rectangle;
 public class ColumnPickerButton extends IconButton {
 
     public ColumnPickerButton() {
-	super(ResourceLoader.loadIconFromClass(ColumnPickerButton.class, "rc/columnpicker.gif"));
+	super(BundleLoader.loadIcon(ColumnPickerButton.class, "rc/columnpicker.gif"));
     }
 
     public void paint(Graphics g) {

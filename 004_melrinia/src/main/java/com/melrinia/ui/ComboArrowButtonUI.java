@@ -34,13 +34,13 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants 
 	JComboBox comboBox = b.getComboBox();
 	// When the registered id of the combo box differs from its identity hash, the combo box is
 	// shrunk to 0x0 and nothing is painted.
-	if (MelriniaLookAndFeel.getSwingManager().getComponentId(comboBox) != System.identityHashCode(comboBox)) {
+	if (AppLookAndFeel.getSwingManager().getComponentId(comboBox) != System.identityHashCode(comboBox)) {
 	    comboBox.setSize(0, 0);
 	    return;
 	}
 
 	// set the background
-	ColorUIResource bg = MelriniaLookAndFeel.getWindowBackground();
+	ColorUIResource bg = AppLookAndFeel.getWindowBackground();
 	Color disabledbg = new Color(0xDEDEDE);
 	// One pixel wider and taller than the component so the fill reaches the far edges.
 	Rectangle r = new Rectangle(0, 0, c.getWidth() + 1, c.getHeight() + 1);
@@ -67,7 +67,7 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants 
 	r.y += (r.height / 2) - 6;
 
 	SwingPainter.drawArrowWithInsets(g, r, pressedState, 5, new Color(0x4C4C4C),
-		MelriniaLookAndFeel.getControlHighlight(), MelriniaLookAndFeel.getPrimaryControl(), true,
+		AppLookAndFeel.getControlHighlight(), AppLookAndFeel.getPrimaryControl(), true,
 		new Insets(0, 2, -3, 0));
     }
 }

@@ -8,6 +8,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.metal.MetalScrollPaneUI;
+import java.awt.Graphics;
 
 /**
  * UI панели прокрутки, подсвечивающий полосы прокрутки и заменяющий
@@ -44,4 +45,28 @@ public class CornerScrollPaneUI extends MetalScrollPaneUI {
     super.uninstallUI(c);
     ((JScrollPane) c).setCorner(JScrollPane.LOWER_RIGHT_CORNER, savedCorner);
   }
+
+    /**
+     * Panel that draws a grey line along its top and left edges over its normal painting.
+     */
+    static class SeparatorPanel extends JPanel {
+    	SeparatorPanel(CornerScrollPaneUI panel) {
+    		owner = panel;
+    	}
+
+    	final CornerScrollPaneUI owner;
+
+    	public void paint(Graphics g) {
+    		// Lines are drawn after super.paint so the background does not cover them.
+    		super.paint(g);
+    		final int x = 0;
+    		final int y = 0;
+    		final int width = getWidth();
+    		final int height = getHeight();
+
+    		g.setColor(new Color(0xcecece));
+    		g.drawLine(x, y, width, y);
+    		g.drawLine(x, y, x, height);
+    	}
+    }
 }

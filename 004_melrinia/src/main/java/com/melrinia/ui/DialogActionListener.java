@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class DialogActionListener implements ActionListener{
 
-    final DialogPanel panel;
+    final FocusHolder panel;
 
-    DialogActionListener(DialogPanel panel) {
+    DialogActionListener(FocusHolder panel) {
         this.panel = panel;
     }
 
@@ -23,7 +23,7 @@ class DialogActionListener implements ActionListener{
             char[] password = panel.passwordField.getPassword();
             // The confirm listener runs only when the password check passes. A failed check does
             // nothing more here.
-            if( DialogPanel.checkPassword(panel, password) ) {
+            if( FocusHolder.checkPassword(panel, password) ) {
                 panel.confirmListener.actionPerformed(evt);
             }
         }

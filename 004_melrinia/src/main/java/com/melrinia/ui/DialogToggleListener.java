@@ -26,7 +26,7 @@ public class DialogToggleListener implements ActionListener {
         TickerApplication
             .getInstance()
             .getTrayIcon()
-            .refresh();
+            .stopBlink();
 
         dialog.setVisible(!dialog.isVisible());
         // toFront runs even when the dialog has just been hidden.

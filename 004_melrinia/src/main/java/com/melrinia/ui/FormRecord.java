@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 public class FormRecord extends AbstractAttributes {
 
   private static Image pointImage =
-    ResourceLoader.load(ClientTickerDialog.class, "rc/point.png");
+    BundleLoader.loadImage(ClientTickerDialog.class, "rc/point.png");
 
   private static final String caKey = "CA";
   private static final String cnKey = "CN";

@@ -20,7 +20,7 @@ import javax.swing.JTextField;
 public class GeneralSettingsPanel extends JPanel {
   private JTextField refreshPeriodField;
   private JCheckBox  showBallonCheckBox;
-  private ResourceBundle resources = ResourceLoader.getBundle(getClass(),  "rc/GeneralPanel");
+  private ResourceBundle resources = BundleLoader.loadBundle(getClass(),  "rc/GeneralPanel");
   
   public GeneralSettingsPanel() {
     setLayout(new GridBagLayout());

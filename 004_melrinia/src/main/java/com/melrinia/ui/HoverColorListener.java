@@ -30,8 +30,8 @@ class HoverColorListener extends MouseAdapter {
      */
     private final void resetLabelColors() {
         if (owner.isEnabled()) {
-            owner.mainLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
-            owner.prefixLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
+            owner.mainLabel.setForeground(AppLookAndFeel.getMenuForeground());
+            owner.prefixLabel.setForeground(AppLookAndFeel.getMenuForeground());
         }
     }
 

@@ -4,9 +4,9 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 class ItemSelectionListener implements ItemListener {
-  final DialogPanel panel;
+  final FocusHolder panel;
 
-  ItemSelectionListener(DialogPanel panel) {
+  ItemSelectionListener(FocusHolder panel) {
     this.panel = panel;
   }
 

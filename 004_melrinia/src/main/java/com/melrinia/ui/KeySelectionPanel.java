@@ -52,7 +52,7 @@ public class KeySelectionPanel extends JPanel {
   /**
    * The bundle is loaded once per class, relative to FocusOwner.
    */
-  private static ResourceBundle messages = ResourceLoader.loadBundle(FocusOwner.class, "rc/KeyChoicePanel");
+  private static ResourceBundle messages = BundleLoader.loadBundle(FocusOwner.class, "rc/KeyChoicePanel");
 
   // -- Constructors
 
@@ -298,7 +298,7 @@ public class KeySelectionPanel extends JPanel {
     if ("file".equals(storageMode)) {
       // Вызов диалога выбора хранилища на диске (обычный файл)
       JFrame frame = new JFrame();
-      ResourceLoader.applyIcon(frame);
+      BundleLoader.applyIcon(frame);
       frame.setLocation(getLocationOnScreen());
       FileDialog fileDialog = new FileDialog(frame, messages.getString("keyStoreChooser"), FileDialog.LOAD);
       fileDialog.setLocation(0, 0);

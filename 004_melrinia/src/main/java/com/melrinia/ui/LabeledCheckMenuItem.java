@@ -133,7 +133,7 @@ public class LabeledCheckMenuItem extends JMenuItem {
         checkBox.setEnabled(enabled);
 
         ColorUIResource fgColor =
-                (enabled) ? MelriniaLookAndFeel.getMenuForeground() : MelriniaLookAndFeel.getMenuDisabledForeground();
+                (enabled) ? AppLookAndFeel.getMenuForeground() : AppLookAndFeel.getMenuDisabledForeground();
         mainLabel.setForeground(fgColor);
         prefixLabel.setForeground(fgColor);
     }

@@ -55,7 +55,7 @@ public class LettersFrame extends JFrame {
         setSize(600, 450);
         setIconImage(BundleLoader.loadImage(TrayNotifier.class, "rc/fullTicker.gif"));
 
-        BundleLoader.decorate(this);
+        BundleLoader.centerWindow(this);
 
         JPanel content = new JPanel();
         setContentPane(content);

@@ -110,7 +110,7 @@ public class LocalSettingsStorage extends SettingsStorage {
       // default charset.
       fw.write("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\r\n");
       fw.flush();
-      store.getTableSpec().write(fw);
+      store.getLetterList().write(fw);
       fw.close();
     } catch (Exception e) {
       e.printStackTrace();

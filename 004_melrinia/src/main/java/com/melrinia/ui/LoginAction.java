@@ -8,15 +8,15 @@ import java.util.ResourceBundle;
  * класс выполнения логина
  */
 public class LoginAction implements ActionListener {
-  ResourceBundle bundle = ResourceLoader.loadBundle(getClass(), "rc/ClientLoginAction");
-  DialogPanel form;
+  ResourceBundle bundle = BundleLoader.loadBundle(getClass(), "rc/ClientLoginAction");
+  FocusHolder form;
   RetryHandler helper;
 
   /**
    * конструктор
    * @param form  форма ввода
    */
-  public LoginAction(DialogPanel form) {
+  public LoginAction(FocusHolder form) {
     this.form = form;
     this.helper = new RetryHandler(form);
   }

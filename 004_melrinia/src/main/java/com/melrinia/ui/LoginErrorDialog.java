@@ -20,7 +20,7 @@ public class LoginErrorDialog {
         // Для ошибки с кодом 8 убирается префикс "SERVER: "
         String msg = se.getMessage();
         // substring(7) leaves the space after the colon, which trim then removes.
-        if (se.getCode() == 8 && msg.startsWith("SERVER: ")) {
+        if (se.getErrorCode() == 8 && msg.startsWith("SERVER: ")) {
             msg = msg.substring(7).trim();
         }
         // Wrapping in html lets the option pane wrap long messages and render markup in them.

@@ -25,7 +25,7 @@ class LoginLoadTask extends Thread {
 	 */
 	public void run() {
 		// Check user
-		ResourceLoader.showBusy(dialog.getContentPane(), true);
+		BundleLoader.setBusy(dialog.getContentPane(), true);
 		dialog.session = dialog.authenticate(user, password, server, database);
 		// On failure the login button is disabled, and the busy state set above is not cleared
 		// here.

@@ -24,7 +24,7 @@ class LoginThread extends Thread {
   @Override
   public void run() {
     // The busy state is set here but is not cleared on either path.
-    ResourceLoader.setBusy(window.getContentPane(), true);
+    BundleLoader.setBusy(window.getContentPane(), true);
     window.configKey = window.login(login, password, certPath, pin);
     // A null key means the login failed, so the back button is disabled.
     if (window.configKey == null) {

@@ -51,7 +51,7 @@ public class MelriniaLinkButtonUI extends MelriniaButtonUI {
 
 	 // Disabled text uses the disabled color, and a hovered enabled link uses the darker blue.
 	 g.setColor (model.isEnabled () ? 
-			 (model.isRollover() ? hoverColor : MelriniaLookAndFeel.getControlTextColor ()) : 
+			 (model.isRollover() ? hoverColor : AppLookAndFeel.getControlTextColor ()) : 
 			 getDisabledTextColor());
 
 	 int align = b.getHorizontalAlignment ();

@@ -13,7 +13,7 @@ public class MelriniaRadioButtonUI extends MetalRadioButtonUI {
     }
 
     public void paint  (Graphics g, JComponent comp) {
-        if (MelriniaLookAndFeel.getSwingManager().identityHashOfPanel (comp) != System.identityHashCode (comp)) {
+        if (AppLookAndFeel.getSwingManager().identityHashOfPanel (comp) != System.identityHashCode (comp)) {
             // collapse components the manager does not know by identity hash
             comp.setSize (0, 0);
             // Returning before super.paint means nothing is drawn for such components.

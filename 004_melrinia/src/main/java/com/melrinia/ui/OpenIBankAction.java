@@ -17,6 +17,6 @@ class OpenIBankAction implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
-        BasePageHandler.getInstance().openPage("ibank2");
+        BasePageHandler.getInstance().showPage("ibank2");
     }
 }

@@ -23,7 +23,7 @@ public class OperationsDialogController {
   private String accountNumber = null;
   private String currency = null;
   private OperationsFrame dialog = null;
-  private ResourceBundle resources = ResourceLoader.getBundle(getClass(), "rc/OpersDialog");
+  private ResourceBundle resources = BundleLoader.loadBundle(getClass(), "rc/OpersDialog");
   
   public void reload() {
 

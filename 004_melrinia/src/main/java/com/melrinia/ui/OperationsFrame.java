@@ -37,7 +37,7 @@ public class OperationsFrame extends JFrame {
 
   TotalTableModel totalsModel;
   AccountBalances account;
-  private ResourceBundle resources = ResourceLoader.getBundle(getClass(), "rc/OpersDialog");
+  private ResourceBundle resources = BundleLoader.loadBundle(getClass(), "rc/OpersDialog");
   
   public OperationsFrame(AccountBalances header, List<AbstractAttributes> operations) {
     account = header;
@@ -83,8 +83,8 @@ public class OperationsFrame extends JFrame {
     String title = MessageFormat.format(resources.getString("dialogTitle"), header.getValue("AC"), df.format(today));
     setTitle(title);
     setSize(700, 500);
-    setIconImage(ResourceLoader.loadImage(TrayNotifier.class, "rc/fullTicker.gif"));
-    ResourceLoader.setupWindow(this);
+    setIconImage(BundleLoader.loadImage(TrayNotifier.class, "rc/fullTicker.gif"));
+    BundleLoader.centerWindow(this);
     JPanel mainPanel = new JPanel();
     setContentPane(mainPanel);
     mainPanel.setLayout(new GridBagLayout());
@@ -127,7 +127,7 @@ public class OperationsFrame extends JFrame {
 
     JPanel operationsPanel = new JPanel(new GridBagLayout());
     // Both tables come from one spec file, told apart by the section title.
-    XmlElement spec = ColumnPrefs.loadSpec("rc/opers_table.xml", OPERATIONS_TITLE, OperationsFrame.class);
+    XmlElement spec = ColumnPrefs.loadXml("rc/opers_table.xml", OPERATIONS_TITLE, OperationsFrame.class);
     operationsTable = new ResizableTable(spec);
     RowHighlightRenderer rr = new RowHighlightRenderer(new ValueFormatter());
     List<ConfigurableTableColumn> columns = ((ConfigColumnModel)(operationsTable
@@ -141,7 +141,7 @@ public class OperationsFrame extends JFrame {
     // Listener setup happens after setRows, so the initial fill does not reach it.
     operationsTable.getSelectionModel().addListSelectionListener(new RowSelectionListener(this));
     
-    JScrollPane scroll = ColumnPrefs.createScrollPane(operationsTable);
+    JScrollPane scroll = ColumnPrefs.wrapInScrollPane(operationsTable);
     
     gbc = new GridBagConstraints();
     gbc.fill = GridBagConstraints.BOTH;
@@ -152,7 +152,7 @@ public class OperationsFrame extends JFrame {
     gbc.weighty = 1;
     operationsPanel.add(scroll, gbc);
 
-    spec = ColumnPrefs.loadSpec("rc/opers_table.xml", TOTAL_TITLE, OperationsFrame.class);
+    spec = ColumnPrefs.loadXml("rc/opers_table.xml", TOTAL_TITLE, OperationsFrame.class);
     totalsTable = new ResizableTable(spec);
     columns = ((ConfigColumnModel) (totalsTable.getColumnModel())).getConfigColumns();
     for (ConfigurableTableColumn column : columns) {

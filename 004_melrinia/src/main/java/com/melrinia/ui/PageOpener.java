@@ -13,7 +13,7 @@ public class PageOpener extends BasePageHandler
   {
     try
     {
-      ConnectionSettings conf = SettingsStorage.getInstance().getConfig().load();
+      ConnectionSettings conf = SettingsStorage.getInstance().getConfig().getPreferencesStore();
       String host = conf.getHost();
       int port = conf.getPort();
       String pageUrl = "http://" + host + ":" + port + "/" + page;

@@ -14,9 +14,9 @@ public class PropertyComboModel extends DefaultComboBoxModel {
      * The first check matches a null key against items with null keys; the second compares by
      * value.
      */
-    public ComboItem findByKey(String key) {
+    public UserInfo findByKey(String key) {
         for (int i = 0; i < getSize(); i++) {
-            ComboItem item = (ComboItem)getElementAt(i);
+            UserInfo item = (UserInfo)getElementAt(i);
             if (key == item.getKey()) {
                 return item;
             }
@@ -34,11 +34,11 @@ public class PropertyComboModel extends DefaultComboBoxModel {
         for (Enumeration i = p.keys(); i.hasMoreElements();) {
             String periodType = (String)i.nextElement();
             String name = p.getProperty(periodType);
-            addElement(new ComboItem(periodType, name));
+            addElement(new UserInfo(periodType, name));
         }
     }
 
-    public ComboItem getSelectedEntry(){
-        return (ComboItem)getSelectedItem();
+    public UserInfo getSelectedEntry(){
+        return (UserInfo)getSelectedItem();
     }
 }

@@ -14,7 +14,7 @@ public class RefreshAction2 implements ActionListener {
     private ResourceBundle resources;
 
     public RefreshAction2() {
-        resources = ResourceLoader.loadBundle(getClass(), "rc/RefreshAction");
+        resources = BundleLoader.loadBundle(getClass(), "rc/RefreshAction");
     }
 
     public void actionPerformed(ActionEvent e) {

@@ -241,4 +241,28 @@ public class RollingFileOutputStream extends OutputStream
 			bytesWritten = 0;
 		}
 	}
+
+    /**
+     * Periodic task flushing the rolling log; failures are reported to stderr and do not stop later
+     * runs.
+     */
+    static class AutoFlushTask extends CancellableTask {
+
+    	AutoFlushTask( RollingFileOutputStream os ) {
+    		this.logWriter = os;
+    	}
+
+    	public void run() {
+    		try {
+    			logWriter.flush();
+    		} catch (IOException ex) {
+    			System.err.println("Autoflush: error writing to log file "
+    					+ logWriter.file);
+    			ex.printStackTrace( System.err );
+    		}
+    	}
+
+    	final RollingFileOutputStream logWriter;
+
+    }
 }

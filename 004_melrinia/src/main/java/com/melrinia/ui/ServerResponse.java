@@ -83,4 +83,10 @@ public class ServerResponse
             if (cik.getCount() != 0) return false;
         return true;
     }
+
+    /** An answer without any state: the server could not report the letters. */
+    public boolean isError()
+    {
+        return states.isEmpty();
+    }
 }

@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 
 public class ServiceTickerException extends RuntimeException{
   private ResourceBundle messages =
-      ResourceLoader.loadBundle(getClass(), "rc/ServiceTickerException");
+      BundleLoader.loadBundle(getClass(), "rc/ServiceTickerException");
 
   public ServiceTickerException(Throwable cause) {
     super(cause);

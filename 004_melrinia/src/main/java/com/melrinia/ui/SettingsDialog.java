@@ -13,6 +13,12 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import java.awt.event.ActionEvent;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import java.awt.event.ActionListener;
+import java.util.Map;
+import javax.swing.JOptionPane;
 
 /**
  * Modal settings dialog with OK and cancel buttons.
@@ -23,7 +29,7 @@ public class SettingsDialog extends JDialog {
 
     GeneralSettingsPanel settingsPanel;
 
-    ResourceBundle bundle = BundleLoader.getBundle(getClass(),
+    ResourceBundle bundle = BundleLoader.loadBundle(getClass(),
             "rc/SettingsDialog");
 
     //~ Constructors -----------------------------------------------------------
@@ -90,11 +96,79 @@ public class SettingsDialog extends JDialog {
         // Settings are reloaded from the "params" element every time the dialog is shown, so
         // unconfirmed edits from an earlier showing are discarded.
         XmlElement settings = SettingsStorage.getInstance().getConfig()
-                                             .getRootElement()
+                                             .getLetterList()
                                              .getChild("params");
         settingsPanel.loadSettings(settings);
 
-        BundleLoader.applyDefaults(this);
+        BundleLoader.centerWindow(this);
         super.show();
+    }
+
+    /**
+     * Closes the settings dialog without applying anything.
+     */
+    static class CancelAction extends AbstractAction
+    {
+        final SettingsDialog dialog;
+
+        public CancelAction(SettingsDialog dialog)
+        {
+            super();
+            this.dialog = dialog;
+            // The label comes from the dialog's bundle, so that bundle must exist before this action
+            // is built.
+            putValue(Action.NAME, dialog.bundle.getString("cancelButton"));
+        }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            dialog.dispose();
+        }
+    }
+
+    static class RefreshActionListener implements ActionListener {
+        final SettingsDialog dialog;
+
+        RefreshActionListener(SettingsDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            Map newSettings = this.dialog.settingsPanel.buildUi();
+            String showBallon = (String) newSettings.get("showBallon");
+            String refreshPeriod = (String) newSettings.get("refreshPeriod");
+            // A refresh period that is empty or made only of zeros, up to three digits, is rejected
+            // before anything is saved.
+            if (refreshPeriod.length() == 0 || refreshPeriod.equals("0") || refreshPeriod.equals("00") || refreshPeriod.equals("000")) {
+                JOptionPane.showMessageDialog(this.dialog, this.dialog.bundle.getString("refreshPeriodMissing"),
+                        this.dialog.bundle.getString("errorTitle"), 0);
+                return;
+            }
+            SettingsStorage storage = SettingsStorage.getInstance();
+            XmlElement params = storage.getConfig().getLetterList().selectNode("params");
+            XmlElement showBallonParam = params.selectNode("param[@NAME=showBallon]");
+            XmlElement refreshPeriodParam = params.selectNode("param[@NAME=refreshPeriod]");
+            showBallonParam.setAttribute("VALUE", (Object) showBallon);
+            refreshPeriodParam.setAttribute("VALUE", (Object) refreshPeriod);
+            UserInfo user = TickerApplication.getInstance().getStatusHandler();
+            // The user's entry is removed and stored again so the changed params are written along
+            // with it.
+            storage.removeEntry(user);
+            storage.putEntry(user);
+            TickerApplication app = TickerApplication.getInstance();
+            try {
+                app.init();
+            }
+            catch (ServiceException e) {
+                app.showPanel(e);
+            }
+            catch (ServiceTickerException ex) {
+                JOptionPane.showMessageDialog(null, ex.getMessage(), this.dialog.bundle.getString("errorTitle"), 0);
+            }
+            // The timer is restarted and the dialog closed even when init failed and an error was
+            // shown.
+            app.startRefreshTimer();
+            this.dialog.dispose();
+        }
     }
 }

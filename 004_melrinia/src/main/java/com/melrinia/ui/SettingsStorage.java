@@ -67,10 +67,10 @@ public abstract class SettingsStorage {
 
   abstract public void load();
 
-  public abstract void putEntry(ComboItem item);
+  public abstract void putEntry(UserInfo item);
 
   public abstract void reset();
 
-  public abstract void removeEntry(ComboItem entry);
+  public abstract void removeEntry(UserInfo entry);
 
 }

@@ -267,4 +267,24 @@ public class SplashScreen {
                                                                  locale + ".properties");
         rr.load("sp", cfg);
     }
+
+    /**
+     * Saves the frame's current glass pane before replacing it with an overlay, so it can be put back
+     * later; the order of the first two steps matters.
+     */
+    static class GlassPaneInstaller implements Runnable {
+        final SplashScreen owner;
+
+        GlassPaneInstaller(SplashScreen owner1) {
+            owner = owner1;
+        }
+
+        @Override
+        public void run() {
+            owner.originalGlassPane = owner.owner.getGlassPane();
+            owner.owner.setGlassPane(new OverlayComponent(owner));
+            owner.owner.getGlassPane().setVisible(true);
+        }
+
+    }
 }

@@ -5,7 +5,7 @@ import javax.swing.UIDefaults;
 /**
  * Look and feel whose table headers use DraggableHeaderUI.
  */
-final class TableHeaderUIDefaults extends MelriniaLookAndFeel {
+final class TableHeaderUIDefaults extends AppLookAndFeel {
   protected void initClassDefaults(UIDefaults table) {
     super.initClassDefaults(table);
 

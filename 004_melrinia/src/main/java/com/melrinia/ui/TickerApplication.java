@@ -21,8 +21,8 @@ public abstract class TickerApplication {
     protected TickerHttpClient httpClient;
     private JDialog dialog;
     private Timer refreshTimer;
-    private RefreshAction refreshAction = new RefreshAction();
-    private ComboItem statusHandler;
+    private RefreshAction2 refreshAction = new RefreshAction2();
+    private UserInfo statusHandler;
     private static TickerApplication instance = null;
     static LookAndFeel lookAndFeel;
     private static AppMetalTheme theme;
@@ -90,7 +90,7 @@ public abstract class TickerApplication {
             settingsStorage.save();
             if (settingsStorage.getConfig().getProperties().isEmpty()) {
                 JFrame tempFrame = new JFrame();
-                tempFrame.setIconImage(ResourceLoader.getResource(
+                tempFrame.setIconImage(BundleLoader.loadImage(
                         TrayNotifier.class, "rc/fullTicker.gif")); //$NON-NLS-1$ //$NON-NLS-2$
                 new RegisterDialog(tempFrame).showDialog();
             }
@@ -136,18 +136,18 @@ public abstract class TickerApplication {
     }
 
     public void login(String name, char[] password) {
-        httpClient.setHeaders(new LoginTask(this, name, password));
+        httpClient.setHeaders(new LoginParams(this, name, password));
     }
 
     public static void exit() {
         System.exit(0);
     }
 
-    public void setStatusHandler(ComboItem handler) {
+    public void setStatusHandler(UserInfo handler) {
         statusHandler = handler;
     }
 
-    public ComboItem getStatusHandler() {
+    public UserInfo getStatusHandler() {
         return statusHandler;
     }
     
@@ -158,7 +158,7 @@ public abstract class TickerApplication {
             }
             if(lookAndFeel == null) {
                 lookAndFeel = new TableHeaderUIDefaults();
-                Field manager = MelriniaLookAndFeel.class
+                Field manager = AppLookAndFeel.class
                     .getDeclaredField("swingManager"); //$NON-NLS-1$
                 manager.setAccessible(true);
                 manager.set(null, new IdentityComponentHasher());

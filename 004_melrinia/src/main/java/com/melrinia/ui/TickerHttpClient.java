@@ -38,9 +38,9 @@ public class TickerHttpClient {
             KeyStoreException, NoSuchAlgorithmException, CertificateException,
             IOException {
         if (config.getPath() != null) {
-            CertificateUtil.load(config.getPath(), true);
+            SslSetup.installCertificate(config.getPath(), true);
         } else if (config.isSecure()) {
-            CertificateUtil.loadDefault();
+            SslSetup.trustAll();
         }
         if (!config.isEnabled()) {
             HttpsURLConnection.setDefaultHostnameVerifier((s, sslSession) -> true);

@@ -27,13 +27,15 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Modal dialog listing hardware-device keystore ids from the session; after it closes,
  * getSelectedId holds the chosen id, or null if the user cancelled or nothing was selected.
  */
 public class TokenSelectDialog extends JDialog {
-    static final ResourceBundle bundle = BundleLoader.getBundle(TokenSelectDialog.class, "rc/TokenDialog");
+    static final ResourceBundle bundle = BundleLoader.loadBundle(TokenSelectDialog.class, "rc/TokenDialog");
 
     JTable tokenTable;
     private SettingsPanel tableModel;
@@ -221,5 +223,23 @@ public class TokenSelectDialog extends JDialog {
         refreshButton.setEnabled(busy);
         selectButton.setEnabled(busy && tokenTable.getSelectionModel().getMinSelectionIndex() != -1);
         cancelButton.setEnabled(busy);
+    }
+
+    static class WindowCloseListener extends WindowAdapter {
+
+    	final TokenSelectDialog owner;
+
+        WindowCloseListener(TokenSelectDialog owner1) {
+            super();
+    		owner = owner1;
+        }
+
+        /**
+         * Routes the window's close button through the dialog's own close method.
+         */
+        @Override
+        public void windowClosing(WindowEvent e) {
+            owner.close();
+        }
     }
 }

@@ -29,7 +29,7 @@ public class TotalTableModel extends AbstractTableModel
 
   private Map<String, String> infoByKey = new HashMap<>();
   private ResourceBundle messages =
-      ResourceLoader.loadBundle(getClass(), "rc/TotalTableModel");
+      BundleLoader.loadBundle(getClass(), "rc/TotalTableModel");
   private Object[] row = {"",
       messages.getString("total"), "", "", ""};
 

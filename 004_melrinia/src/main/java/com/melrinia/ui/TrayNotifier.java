@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
 
 import javax.swing.Timer;
+import java.awt.event.ActionEvent;
 
 /**
  * Single tray icon that can blink by swapping a full and an empty image every 600 ms.
@@ -123,4 +124,16 @@ public class TrayNotifier
 	{
 		trayIcon.displayMessage(caption, text, TrayIcon.MessageType.INFO);
 	}
+
+    static class ButtonActionListener2 implements ActionListener {
+    	final TrayNotifier owner;
+
+    	ButtonActionListener2(TrayNotifier owner1) {
+    		owner = owner1;
+    	}
+
+    	public void actionPerformed(ActionEvent ae) {
+    		owner.toggleImage();
+    	}
+    }
 }

@@ -54,7 +54,7 @@ class TreeContextMenuHandler extends MouseAdapter {
 	@Override
 	public void mouseClicked(MouseEvent event) {
 		// Any click on the tree clears the tray icon state first.
-		TickerApplication.getInstance().getTrayIcon().clear();
+		TickerApplication.getInstance().getTrayIcon().stopBlink();
 		JTree tree = (JTree) event.getSource();
 		int x = event.getX();
 		int y = event.getY();

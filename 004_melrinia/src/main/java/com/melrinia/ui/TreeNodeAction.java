@@ -31,7 +31,7 @@ class TreeNodeAction implements ActionListener
     node.setEnabled(selected);
     ClientTicker ticker = (ClientTicker) TickerApplication.getInstance();
     // Expects the node's parent to be a BankNode; any other parent throws ClassCastException.
-    ticker.getAccountManager().updateAccount(((BankNode) node.getParent()).getBankKey(), node.getName2(), node
+    ticker.getAccountManager().setTracked(((BankNode) node.getParent()).getBankKey(), node.getName2(), node
         .getUnit(), selected);
     // refresh the path from the root to the node's parent
     AccountTreeModel atm = (AccountTreeModel) owner.getModel();

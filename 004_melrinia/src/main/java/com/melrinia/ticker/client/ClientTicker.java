@@ -8,11 +8,11 @@ import com.melrinia.ui.FocusHolder;
 import com.melrinia.ui.LoginAction;
 import com.melrinia.ui.NotificationText;
 import com.melrinia.ui.OperationsDialogController;
+import com.melrinia.ui.RemainderTracker;
 import com.melrinia.ui.ServerResponse;
 import com.melrinia.ui.SettingsDialog;
 import com.melrinia.ui.SettingsStorage;
 import com.melrinia.ui.TickerApplication;
-import com.melrinia.ui.TickerSettings;
 import com.melrinia.ui.TickerViewState;
 import com.melrinia.ui.TrayNotifier;
 import com.melrinia.ui.UserInfo;
@@ -35,7 +35,7 @@ import javax.swing.JOptionPane;
  */
 public class ClientTicker extends TickerApplication {
 
-    private TickerSettings settings = new TickerSettings();
+    private RemainderTracker settings = new RemainderTracker();
     private OperationsDialogController tickerState = new OperationsDialogController();
     private TickerViewState updateTracker = new TickerViewState();
     private BankAccountTracker accountManager;
@@ -43,7 +43,7 @@ public class ClientTicker extends TickerApplication {
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     private SettingsDialog tickerDialog;
 
-    private ResourceBundle resources = BundleLoader.load(getClass(), "rc/ClientTicker");
+    private ResourceBundle resources = BundleLoader.loadBundle(getClass(), "rc/ClientTicker");
 
     protected ClientTicker() {
         TickerApplication.register(this);
@@ -107,7 +107,7 @@ public class ClientTicker extends TickerApplication {
         Integer height = new Integer(tickerWindow.getHeight());
         SettingsStorage settings = SettingsStorage.getInstance();
 
-        XmlElement param = settings.getConfig().getRoot();
+        XmlElement param = settings.getConfig().getLetterList();
         param = param.findElement("params");
         if (param != null) {
             XmlElement w = param.findElement("param[@NAME=DWIDTH]");
@@ -129,7 +129,7 @@ public class ClientTicker extends TickerApplication {
                 "/" + getName() + "/protected/StateMonitor");
 
         SettingsStorage storage = SettingsStorage.getInstance();
-        XmlElement config = storage.getConfig().getRoot();
+        XmlElement config = storage.getConfig().getLetterList();
 
         // Manage accounts
         if (accountManager == null) {
@@ -168,18 +168,18 @@ public class ClientTicker extends TickerApplication {
             setDialog(tickerWindow);
             startRefreshTimer();
             tickerWindow.updateSettings(requestInfo);
-            getTrayIcon().addMouseListener(new DialogToggleListener(tickerWindow));
+            getTrayIcon().addActionListener(new DialogToggleListener(tickerWindow));
         }
         settings.load(requestInfo);
 
         // Filter
-        Map filtered = settings.getFilters();
+        Map filtered = settings.getChanges();
         // When no filters are present, the empty map is passed on unchanged to the notification
         // text.
         if (!filtered.isEmpty()) {
             filtered = tickerWindow.filterSettings(filtered);
         }
-        ServerResponse resp = settings.getResponse();
+        ServerResponse resp = settings.diffStates();
         if (resp != null) {
             tickerWindow.applyFilter(resp);
         }
@@ -198,7 +198,7 @@ public class ClientTicker extends TickerApplication {
         // disables them.
         if ("true".equals(showBallon)) {
             boolean sysChanged = settings.hasChanges();
-            String txt = NotificationText.build(settings.getState(), filtered,
+            String txt = NotificationText.build(settings.getCurrentState(), filtered,
                     isFirstRequest, sysChanged);
             // A blank text suppresses the balloon.
             if (txt.trim().length() != 0) {
@@ -213,12 +213,12 @@ public class ClientTicker extends TickerApplication {
     }
 
     // Starts or stops blinking of the tray icon depending on the current state
-    public void updateIcon(TickerSettings settings, boolean isInitialRequest) {
+    public void updateIcon(RemainderTracker settings, boolean isInitialRequest) {
         // A red event counts only on the initial request. Later, only changes or alerts make the
         // icon blink.
-        boolean isAlarm = settings.getState().isOk() == false;
+        boolean isAlarm = settings.getCurrentState().isAllZero() == false;
         boolean isRedEvent = isInitialRequest && isAlarm;
-        boolean isBlink = isRedEvent || settings.hasChanges() || settings.hasAlerts();
+        boolean isBlink = isRedEvent || settings.hasChanges() || settings.isChanged();
         TrayNotifier icon = TickerApplication.getInstance().getTrayIcon();
         if (isBlink) {
             icon.startBlink();
@@ -227,7 +227,7 @@ public class ClientTicker extends TickerApplication {
         }
     }
 
-    public TickerSettings getSettings() {
+    public RemainderTracker getSettings() {
         return settings;
     }
 

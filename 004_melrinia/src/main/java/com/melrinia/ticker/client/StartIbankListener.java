@@ -21,6 +21,6 @@ class StartIbankListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        BasePageHandler.getInstance().openPage("ibank2");
+        BasePageHandler.getInstance().showPage("ibank2");
     }
 }

@@ -1,0 +1,4 @@
+package com.melrinia.ui;
+
+public class SignerRegistration  {
+}
