@@ -39,7 +39,7 @@ final class DocumentMigration {
             try {
                 // для получения ресурса
                 com.melrinia.harver.core.EntityResourceService resService = new com.melrinia.harver.core.EntityResourceService();
-                resService.initialize(XmlElement.parse("<Handler " +
+                resService.initialize(new XmlElement().parse("<Handler " +
                         "name=\"com.melrinia.harver.core.FRMWTransport\" protocol=\"svtp\"></Handler>"), null);
 
                 Iterator it = docTypes.iterator();
@@ -90,7 +90,7 @@ final class DocumentMigration {
         return attID;
     }
 
-    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DatabaseException {
+    private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DocSyncException {
         // ищем все документы заданного типа
         QueryResult qr = conn.query(new RecordQuery(PersistentDocument.class, "type==\"" + docType + "\""));
         // обновляем документы
