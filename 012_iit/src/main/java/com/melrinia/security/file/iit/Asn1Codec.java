@@ -110,13 +110,13 @@ public class Asn1Codec implements TypeReader {
 	}
 
 	@Override
-	public boolean supports(TypeTag type) {
+	public boolean accepts(TypeTag type) {
 		return BitString.defaultTag.equals(type);
 	}
 
 	@Override
-	public Encodable read(InputStream stream) throws IOException {
-		return read(BitString.defaultTag, stream);
+	public Encodable decode(InputStream stream) throws IOException {
+		return decodeWithTag(BitString.defaultTag, stream);
 	}
 
 	/**
@@ -129,13 +129,13 @@ public class Asn1Codec implements TypeReader {
 	 *         доступны из методов getBytes и getUnusedBits соответственно
 	 */
 	@Override
-	public Encodable read(TypeTag tag, InputStream in) throws IOException {
+	public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
 		try {
 			try {
 				Asn1Reader length_reader = new Asn1Reader(in);
-				length_reader.checkTag(tag);
+				length_reader.expectTag(tag);
 
-				long len = length_reader.getLength();
+				long len = length_reader.length();
 
 				if (len != -1) {
 					int unused_bits;
@@ -154,7 +154,7 @@ public class Asn1Codec implements TypeReader {
 
 					byte[] data = new byte[(int)len-1];
 
-					Util.Streams.readFully(data, in);
+					Asn1Util.StreamUtils.readFully(data, in);
 
 					return new BitString(data, unused_bits);
 				} else {
@@ -181,7 +181,7 @@ public class Asn1Codec implements TypeReader {
 								+ "the last element of the construction.");
 						}
 
-						BitString str = (BitString) bst.read(in);
+						BitString str = (BitString) bst.decode(in);
 
 						out.write(str.getBytes());
 

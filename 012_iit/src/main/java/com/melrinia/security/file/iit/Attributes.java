@@ -28,8 +28,8 @@ public class Attributes extends AbstractAttributes {
 		}
 
 		@Override
-		public Encodable read(TypeTag tag, InputStream in) throws IOException {
-			AttributeValues untypedAttributes = (AttributeValues) setReader.read(tag, in);
+		public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
+			AttributeValues untypedAttributes = (AttributeValues) setReader.decodeWithTag(tag, in);
 			return new Attributes(untypedAttributes);
 		}
 	}

@@ -39,27 +39,27 @@ public final class CipherPair implements Encodable {
 	}
 
 	@Override
-	public TypeTag getType() {
+	public TypeTag tag() {
 		return defaultType;
 	}
 
 	@Override
-	public byte[] toBytes() {
-		return Util.Streams.encode(this);
+	public byte[] getEncoded() {
+		return Asn1Util.StreamUtils.encode(this);
 	}
 
 	@Override
-	public void writeTo(OutputStream s) throws IOException {
-		writeTo(getType(), s);
+	public void encode(OutputStream s) throws IOException {
+		encode(tag(), s);
 	}
 
 	@Override
-	public void writeTo(TypeTag t, OutputStream s) throws IOException {
+	public void encode(TypeTag t, OutputStream s) throws IOException {
 		Asn1Stream out = new Asn1Stream();
 
 		out.add(first);
 		out.add(second);
-		out.writeTo(t, s);
+		out.encode(t, s);
 	}
 
 	public static final class Reader implements TypeReader {
@@ -68,25 +68,25 @@ public final class CipherPair implements Encodable {
 		public Reader() {
 			registry = Asn1Stream.newReader();
 			// Two octet-string readers are registered, one for each position of the sequence.
-			registry.add(new ByteString.Reader());
-			registry.add(new ByteString.Reader());
+			registry.add(new ByteString.OctetStringDecoder());
+			registry.add(new ByteString.OctetStringDecoder());
 		}
 
 		@Override
-		public boolean supports(TypeTag tag) {
+		public boolean accepts(TypeTag tag) {
 			return defaultType.equals(tag);
 		}
 
 		@Override
-		public Encodable read(InputStream in) throws IOException {
-			return read(defaultType, in);
+		public Encodable decode(InputStream in) throws IOException {
+			return decodeWithTag(defaultType, in);
 		}
 
 		@Override
-		public Encodable read(TypeTag tag, InputStream in) throws IOException {
+		public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
 			// Element 0 becomes first and element 1 becomes second; swapping them breaks the MAC
 			// check.
-			Asn1Stream stream = (Asn1Stream) registry.read(tag, in);
+			Asn1Stream stream = (Asn1Stream) registry.decodeWithTag(tag, in);
 			return new CipherPair(
 				(ByteString) stream.get(0),
 				(ByteString) stream.get(1)

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Thrown when an error occurs in an encoded binary data structure.
  */
-public class DecodingException extends Exception {
+public class DecodingException extends java.io.IOException {
 
     /**
      * The decoding contexts.

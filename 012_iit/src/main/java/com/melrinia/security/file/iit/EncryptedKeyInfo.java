@@ -50,10 +50,10 @@ public final class EncryptedKeyInfo implements Encodable {
 		// LE or BE, keyBytes stays null.
 		if (algorithmId.getOid().equals(SignAlgorithms.DSTU4145_LE)) {
 			byteOrder = Endianness.LITTLE_ENDIAN;
-			keyBytes = Asn1Codec.reverseBytes(encryptedKey.getValue());
+			keyBytes = Asn1Codec.reverseBytes(encryptedKey.getContent());
 		} else if (algorithmId.getOid().equals(SignAlgorithms.DSTU4145_BE)) {
 			byteOrder = Endianness.BIG_ENDIAN;
-			keyBytes = encryptedKey.getValue();
+			keyBytes = encryptedKey.getContent();
 		}
 
 		// Null or empty attributes are allowed and leave sharedInfo null.
@@ -65,28 +65,28 @@ public final class EncryptedKeyInfo implements Encodable {
 					if (values.size() != 0) {
 						// Only the first value of the attribute is used; further values are
 						// ignored.
-						BitString value = BitString.parse(values.get(0).toBytes());
+						BitString value = BitString.parse(values.get(0).getEncoded());
 
-						sharedInfo = Util.Streams.copy(value.getBytes());
+						sharedInfo = Asn1Util.StreamUtils.copy(value.getBytes());
 						// Shared info is reversed only when the key itself is little-endian, so
 						// both end up in the same byte order.
 						if (byteOrder == Endianness.LITTLE_ENDIAN) {
-							Util.Streams.reverse(sharedInfo);
+							Asn1Util.StreamUtils.reverse(sharedInfo);
 						}
 					}
 				}
 				if (attribute.getOid().equals(keyOid)) {
 					AttributeValues values = attribute.getValues();
 					if (values.size() != 0) {
-						ByteString value = ByteString.parse(values.get(0).toBytes());
-						value.getValue();
+						ByteString value = ByteString.parse(values.get(0).getEncoded());
+						value.getContent();
 					}
 				}
 				if (attribute.getOid().equals(ukmOid)) {
 					AttributeValues values = attribute.getValues();
 					if (values.size() != 0) {
-						ByteString value = ByteString.parse(values.get(0).toBytes());
-						value.getValue();
+						ByteString value = ByteString.parse(values.get(0).getEncoded());
+						value.getContent();
 					}
 				}
 			}
@@ -108,22 +108,22 @@ public final class EncryptedKeyInfo implements Encodable {
 	}
 
 	@Override
-	public TypeTag getType() {
+	public TypeTag tag() {
 		return defaultType;
 	}
 
 	@Override
-	public byte[] toBytes() {
-		return Util.Streams.encode(this);
+	public byte[] getEncoded() {
+		return Asn1Util.StreamUtils.encode(this);
 	}
 
 	@Override
-	public void writeTo(OutputStream s) throws IOException {
-		writeTo(getType(), s);
+	public void encode(OutputStream s) throws IOException {
+		encode(tag(), s);
 	}
 
 	@Override
-	public void writeTo(TypeTag t, OutputStream s) throws IOException {
+	public void encode(TypeTag t, OutputStream s) throws IOException {
 		Asn1Stream out = new Asn1Stream();
 
 		out.add(keyAlgorithm);
@@ -131,7 +131,7 @@ public final class EncryptedKeyInfo implements Encodable {
 		out.add(encryptedKey);
 		// Attributes are written under context tag 0, matching addTagged in the Reader.
 		out.addTagged(TypeTag.contextTag(0L), attributes);
-		out.writeTo(t, s);
+		out.encode(t, s);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public final class EncryptedKeyInfo implements Encodable {
 	 * @return объект EncryptedKeyInfo
 	 */
 	public static EncryptedKeyInfo parse(byte[] bytes) {
-		return (EncryptedKeyInfo) Util.Streams.decode(reader, bytes);
+		return (EncryptedKeyInfo) Asn1Util.StreamUtils.decode(reader, bytes);
 	}
 
 	public static final class Reader implements TypeReader {
@@ -149,25 +149,25 @@ public final class EncryptedKeyInfo implements Encodable {
 			registry = Asn1Stream.newReader();
 			registry.add(new KeyAlgorithm.Reader());
 			registry.add(AlgorithmId.reader);
-			registry.add(new ByteString.Reader());
+			registry.add(new ByteString.OctetStringDecoder());
 			registry.addTagged(TypeTag.contextTag(0L), Attributes.reader);
 		}
 
 		@Override
-		public boolean supports(TypeTag tag) {
+		public boolean accepts(TypeTag tag) {
 			return defaultType.equals(tag);
 		}
 
 		@Override
-		public Encodable read(InputStream in) throws IOException {
-			return read(defaultType, in);
+		public Encodable decode(InputStream in) throws IOException {
+			return decodeWithTag(defaultType, in);
 		}
 
 		@Override
-		public Encodable read(TypeTag tag, InputStream in) throws IOException {
+		public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
 			// Positions 0 to 3 map to algorithm, identifier, key octets and tagged attributes; the
 			// constructor then derives keyBytes.
-			Asn1Stream stream = (Asn1Stream) registry.read(tag, in);
+			Asn1Stream stream = (Asn1Stream) registry.decodeWithTag(tag, in);
 			return new EncryptedKeyInfo(
 				(KeyAlgorithm) stream.get(0),
 				(AlgorithmId) stream.get(1),

@@ -47,7 +47,7 @@ public final class IitKeyFile {
 	final EncryptedKeyInfo decrypt(char[] pwd) {
 		KeyInfo keyInfo = container.getKeyInfo();
 		CipherPair cipherPair = keyInfo.getKeyPair();
-		byte[] cipherText = container.getData().getValue();
+		byte[] cipherText = container.getData().getContent();
 
 		if (pwd == null) {
 			throw new FileStorageException(300);
@@ -69,7 +69,7 @@ public final class IitKeyFile {
 		// The last block is built from 4 trailing ciphertext bytes plus 4 bytes of the pair's
 		// second value, then run through the cipher; its first 4 bytes become the payload tail.
 		System.arraycopy(cipherText, len, iv, 0, 4);
-		System.arraycopy(cipherPair.getSecond().getValue(), 0, iv, 4, 4);
+		System.arraycopy(cipherPair.getSecond().getContent(), 0, iv, 4, 4);
 		cipher.process(iv, 0, iv, 0, iv.length);
 
 		// The decrypted payload is len + 4 bytes, and the MAC is computed over exactly that
@@ -80,7 +80,7 @@ public final class IitKeyFile {
 
 		int macLen = encrypted.length;
 
-		byte[] digest = cipherPair.getFirst().getValue();
+		byte[] digest = cipherPair.getFirst().getContent();
 		KeyParameter macParams = new KeyParameter(key);
 		GostMac mac = new GostMac(CipherSuite.DEFAULT);
 		mac.init(macParams);
@@ -108,14 +108,14 @@ public final class IitKeyFile {
 		digest.update(password, 0, password.length);
 
 		byte[] hash = digest.digest();
-		Util.Streams.reverse(hash);
+		Asn1Util.StreamUtils.reverse(hash);
 
 		for (int i = 1; i < 10000; i++) {
 			digest.reset();
 			// Hashes only 32 bytes, so the digest output must be at least 32 bytes long.
 			digest.update(hash, 0, 32);
 			hash = digest.digest();
-			Util.Streams.reverse(hash);
+			Asn1Util.StreamUtils.reverse(hash);
 		}
 		return hash;
 	}

@@ -34,27 +34,27 @@ public final class KeyEnvelope implements Encodable {
 	}
 
 	@Override
-	public TypeTag getType() {
+	public TypeTag tag() {
 		return defaultType;
 	}
 
 	@Override
-	public byte[] toBytes() {
-		return Util.Streams.encode(this);
+	public byte[] getEncoded() {
+		return Asn1Util.StreamUtils.encode(this);
 	}
 
 	@Override
-	public void writeTo(OutputStream s) throws IOException {
-		writeTo(getType(), s);
+	public void encode(OutputStream s) throws IOException {
+		encode(tag(), s);
 	}
 
 	@Override
-	public void writeTo(TypeTag t, OutputStream s) throws IOException {
+	public void encode(TypeTag t, OutputStream s) throws IOException {
 		Asn1Stream out = new Asn1Stream();
 
 		out.add(keyInfo);
 		out.add(data);
-		out.writeTo(t, s);
+		out.encode(t, s);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public final class KeyEnvelope implements Encodable {
 	 */
 	public static KeyEnvelope parse(byte[] bytes) {
 		// Decoding goes through the shared static reader, declared at the end of the class.
-		return (KeyEnvelope) Util.Streams.decode(reader, bytes);
+		return (KeyEnvelope) Asn1Util.StreamUtils.decode(reader, bytes);
 	}
 
 	public static final class Reader implements TypeReader {
@@ -72,24 +72,24 @@ public final class KeyEnvelope implements Encodable {
 		public Reader() {
 			registry = Asn1Stream.newReader();
 			registry.add(new KeyInfo.Reader());
-			registry.add(new ByteString.Reader());
+			registry.add(new ByteString.OctetStringDecoder());
 		}
 
 		@Override
-		public boolean supports(TypeTag tag) {
+		public boolean accepts(TypeTag tag) {
 			return defaultType.equals(tag);
 		}
 
 		@Override
-		public Encodable read(InputStream in) throws IOException {
-			return read(defaultType, in);
+		public Encodable decode(InputStream in) throws IOException {
+			return decodeWithTag(defaultType, in);
 		}
 
 		@Override
-		public Encodable read(TypeTag tag, InputStream in) throws IOException {
+		public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
 			// Elements are taken by position: 0 is the key info, 1 is the data; any other layout
 			// fails the casts.
-			Asn1Stream stream = (Asn1Stream) registry.read(tag, in);
+			Asn1Stream stream = (Asn1Stream) registry.decodeWithTag(tag, in);
 			return new KeyEnvelope(
 				(KeyInfo) stream.get(0),
 				(ByteString) stream.get(1)

@@ -39,28 +39,28 @@ public final class KeyInfo implements Encodable {
 	}
 
 	@Override
-	public TypeTag getType() {
+	public TypeTag tag() {
 		return defaultType;
 	}
 
 	@Override
-	public byte[] toBytes() {
-		return Util.Streams.encode(this);
+	public byte[] getEncoded() {
+		return Asn1Util.StreamUtils.encode(this);
 	}
 
 	@Override
-	public void writeTo(OutputStream s) throws IOException {
-		writeTo(getType(), s);
+	public void encode(OutputStream s) throws IOException {
+		encode(tag(), s);
 	}
 
 	@Override
-	public void writeTo(TypeTag t, OutputStream s) throws IOException {
+	public void encode(TypeTag t, OutputStream s) throws IOException {
 		// Writes the identifier first and the pair second, the same order the Reader expects.
 		Asn1Stream out = new Asn1Stream();
 
 		out.add(algorithmOid);
 		out.add(keyPair);
-		out.writeTo(t, s);
+		out.encode(t, s);
 	}
 
 	public static final class Reader implements TypeReader {
@@ -68,24 +68,24 @@ public final class KeyInfo implements Encodable {
 
 		public Reader() {
 			registry = Asn1Stream.newReader();
-			registry.add(new ObjectIdentifier.Reader());
+			registry.add(new ObjectIdentifier.ObjectIdentifierDecoder());
 			registry.add(new CipherPair.Reader());
 		}
 
 		@Override
-		public boolean supports(TypeTag tag) {
+		public boolean accepts(TypeTag tag) {
 			return defaultType.equals(tag);
 		}
 
 		@Override
-		public Encodable read(InputStream in) throws IOException {
-			return read(defaultType, in);
+		public Encodable decode(InputStream in) throws IOException {
+			return decodeWithTag(defaultType, in);
 		}
 
 		@Override
-		public Encodable read(TypeTag tag, InputStream in) throws IOException {
+		public Encodable decodeWithTag(TypeTag tag, InputStream in) throws IOException {
 			// Position 0 must be an object identifier and position 1 a cipher pair.
-			Asn1Stream stream = (Asn1Stream) registry.read(tag, in);
+			Asn1Stream stream = (Asn1Stream) registry.decodeWithTag(tag, in);
 			return new KeyInfo(
 				(ObjectIdentifier) stream.get(0),
 				(CipherPair) stream.get(1)

@@ -1,0 +1,140 @@
+package com.melrinia.security.file.iit;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ASN.1 SEQUENCE: элементы по порядку; элемент с тэгом пишется с этим тэгом (неявно) и может
+ * отсутствовать (null).
+ */
+public final class Asn1Stream extends ASN1Structure {
+
+  /** Тэг SEQUENCE. */
+  public static final TypeTag defaultTag = new TypeTag(TypeTag.TagClass.UNIVERSAL, 16);
+
+  private final List<Encodable> elements = new ArrayList<Encodable>();
+  private final List<TypeTag> tags = new ArrayList<TypeTag>();
+
+  public void add(final Encodable value) {
+    elements.add(value);
+    tags.add(null);
+  }
+
+  public void addTagged(final TypeTag tag, final Encodable value) {
+    elements.add(value);
+    tags.add(tag);
+  }
+
+  public Encodable get(final int index) {
+    return elements.get(index);
+  }
+
+  public int size() {
+    return elements.size();
+  }
+
+  @Override
+  public TypeTag tag() {
+    return defaultTag;
+  }
+
+  @Override
+  public void encode(final TypeTag type, final OutputStream out) throws IOException {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int i = 0; i < elements.size(); i++) {
+      Encodable value = elements.get(i);
+      if (value == null) {
+        continue;
+      }
+      if (tags.get(i) != null) {
+        value.encode(tags.get(i), body);
+      } else {
+        value.encode(body);
+      }
+    }
+    new Asn1Reader(type, EncodingForm.CONSTRUCTED, body.size()).encode(out);
+    body.writeTo(out);
+  }
+
+  public static SequenceReader newReader() {
+    return new SequenceReader();
+  }
+
+  /**
+   * Декодер SEQUENCE по шаблону: позиционные элементы обязательны, элементы с тэгом - нет.
+   */
+  public static final class SequenceReader implements TypeReader {
+    private final List<TypeReader> readers = new ArrayList<TypeReader>();
+    private final List<TypeTag> tags = new ArrayList<TypeTag>();
+
+    public void add(final TypeReader reader) {
+      readers.add(reader);
+      tags.add(null);
+    }
+
+    public void addTagged(final TypeTag tag, final TypeReader reader) {
+      readers.add(reader);
+      tags.add(tag);
+    }
+
+    @Override
+    public boolean accepts(final TypeTag tag) {
+      return defaultTag.equals(tag);
+    }
+
+    @Override
+    public Encodable decode(final InputStream in) throws IOException {
+      return decodeWithTag(defaultTag, in);
+    }
+
+    @Override
+    public Encodable decodeWithTag(final TypeTag tag, final InputStream in) throws IOException {
+      Asn1Reader header = new Asn1Reader(in);
+      header.expect(tag, EncodingForm.CONSTRUCTED);
+      InputStream body;
+      if (header.length() >= 0) {
+        if (header.length() > Integer.MAX_VALUE) {
+          throw new DecodingException("Invalid length: " + header.length());
+        }
+        byte[] content = new byte[(int) header.length()];
+        Asn1Util.StreamUtils.readFully(content, in);
+        body = new ByteArrayInputStream(content);
+      } else {
+        body = in.markSupported() ? in : new java.io.BufferedInputStream(in);
+      }
+      Asn1Stream result = new Asn1Stream();
+      for (int i = 0; i < readers.size(); i++) {
+        TypeTag itemTag = tags.get(i);
+        if (itemTag == null) {
+          result.add(readers.get(i).decode(body));
+        } else if (hasNext(body, header) && Asn1Reader.readHeader(body).tag().equals(itemTag)) {
+          result.addTagged(itemTag, readers.get(i).decodeWithTag(itemTag, body));
+        } else {
+          result.addTagged(itemTag, null);
+        }
+      }
+      if (header.length() < 0) {
+        Asn1Reader end = new Asn1Reader(body);
+        if (!end.isEndOfContents()) {
+          throw new DecodingException("No end-of-contents marker");
+        }
+      } else if (body.available() > 0) {
+        throw new DecodingException("Extra data at the end of SEQUENCE");
+      }
+      return result;
+    }
+
+    private static boolean hasNext(final InputStream body, final Asn1Reader header)
+        throws IOException {
+      if (header.length() >= 0) {
+        return body.available() > 0;
+      }
+      return !Asn1Reader.readHeader(body).isEndOfContents();
+    }
+  }
+}
