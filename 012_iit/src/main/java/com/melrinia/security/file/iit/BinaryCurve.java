@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.token.melrinia.integra.BigIntArrays;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -51,7 +53,7 @@ final public class BinaryCurve {
 			// A field built from the table's polynomial is used to move b into the representation
 			// the arithmetic works in.
 			GF2mField f = new GF2mField(fieldPolynomial);
-			bWords = LongArrays.fromBytes(curveB, wordCount);
+			bWords = BigIntArrays.fromBytes(curveB, wordCount);
 			// bWords is first filled with b's raw words and then overwritten in place with the
 			// converted value, so the order of these two steps matters.
 			multiplyByBasisPowers(f, bWords);
@@ -74,7 +76,7 @@ final public class BinaryCurve {
 			fieldPolynomial = Asn1Codec.copyInts(fp);
 			curveA = a;
 			curveB = Asn1Codec.toFixedBytes(b, (fp[0] + 7) >>> 3);
-			bWords = LongArrays.fromBytes(curveB, wordCount);
+			bWords = BigIntArrays.fromBytes(curveB, wordCount);
 			order = Asn1Codec.bytesToInts(n, 2 * wordCount);
 		}
 
@@ -88,7 +90,7 @@ final public class BinaryCurve {
 			curveA = a;
 			// Byte length follows b's actual degree, not m, so leading zero bytes are dropped
 			// here; getB pads back to the m-based length.
-			curveB = LongArrays.toBytes(b, (LongArrays.degree(b) + 7) >>> 3);
+			curveB = BigIntArrays.toBytes(b, (BigIntArrays.bitLength(b) + 7) >>> 3);
 			bWords = bw;
 			order = n;
 			long[][] params = FieldParamTable.lookup(m);
@@ -109,8 +111,8 @@ final public class BinaryCurve {
 			curveA = a;
 			bWords = bw;
 			order = n;
-			curveB = LongArrays.toBytes(bw,
-					(LongArrays.degree(bw) + 7) >>> 3);
+			curveB = BigIntArrays.toBytes(bw,
+					(BigIntArrays.bitLength(bw) + 7) >>> 3);
 		}
 
 		/**
@@ -144,7 +146,7 @@ final public class BinaryCurve {
 			}
 			// c is copied back into a and then zeroed, so the intermediate value does not stay in
 			// memory.
-			LongArrays.copyInto(c, a);
+			BigIntArrays.copyAligned(c, a);
 			Asn1Codec.clearLongs(c);
 		}
 
@@ -164,7 +166,7 @@ final public class BinaryCurve {
 					mulTableCache[0] = new long[numWords];
 					for (int i = 0; i < numWords; i++)
 						mulTableCache[0][i] = -1L;
-					LongArrays.truncate(mulTableCache[0], m);
+					BigIntArrays.truncate(mulTableCache[0], m);
 					for (int i = 1; i < m; i++) {
 						mulTableCache[i] = new long[numWords];
 						long[] t1 = mulTableCache[i - 1];
@@ -173,24 +175,24 @@ final public class BinaryCurve {
 						int words = (deg + 63) >> 6;
 						long[] t3 = new long[words];
 						long[] t4 = new long[words];
-						LongArrays.copyInto(t1, t3);
-						LongArrays.copyInto(t, t4);
+						BigIntArrays.copyAligned(t1, t3);
+						BigIntArrays.copyAligned(t, t4);
 						// Each bit j of the next row comes from an XOR of bits of basisTableB at
 						// positions shifted cyclically by the pair values, ANDed with the previous
 						// row shifted by j. All indices wrap modulo deg.
 						for (int j = 0; j < deg; j++) {
 							int x = 0;
 							for (int k = 0; k < deg - 1; k++)
-								x ^= (LongArrays.bitAt(t4,
+								x ^= (BigIntArrays.testBit(t4,
 										(int) (normalBasisType[2 * k] + j + 1L) % deg)
-										^ LongArrays.bitAt(t4,
+										^ BigIntArrays.testBit(t4,
 												(int) (normalBasisType[2 * k + 1] + j + 1L) % deg))
-										& LongArrays.bitAt(t3, (k + j + 1) % deg);
+										& BigIntArrays.testBit(t3, (k + j + 1) % deg);
 							// The last value, at index 2*deg - 2, has no partner and pairs only
 							// with the wrapped previous-row bit.
-							x ^= LongArrays.bitAt(t4,
+							x ^= BigIntArrays.testBit(t4,
 									(int) (normalBasisType[2 * deg - 2] + j + 1L) % deg)
-									& LongArrays.bitAt(t3, (deg - 1 + j + 1) % deg);
+									& BigIntArrays.testBit(t3, (deg - 1 + j + 1) % deg);
 							t2[words - 1 - (j >>> 6)] ^= (long) x << j;
 						}
 					}
@@ -207,7 +209,7 @@ final public class BinaryCurve {
 					c[numWords - 1 - (j >>> 6)] ^= (u & (t2[numWords - 1
 							- (k >>> 6)] >>> k))  << j;
 			}
-			LongArrays.copyInto(c, a);
+			BigIntArrays.copyAligned(c, a);
 			Asn1Codec.clearLongs(c);
 		}
 
@@ -265,10 +267,10 @@ final public class BinaryCurve {
 						"parameter a must be 0 or 1");
 			// The degree of b must not exceed m. Degree 0 is rejected, which under this degree
 			// convention means b is zero.
-			if (LongArrays.degree(b) > m)
+			if (BigIntArrays.bitLength(b) > m)
 				throw new IllegalArgumentException(
 						"parameter b is not an element of GF(2^m)");
-			if (LongArrays.degree(b) == 0)
+			if (BigIntArrays.bitLength(b) == 0)
 				throw new IllegalArgumentException("parameter b is zero");
 			// A single-word order of 2 or less is rejected; a longer array is not checked here for
 			// leading zero words.
@@ -333,21 +335,21 @@ final public class BinaryCurve {
 		// The order words are most significant first, matching how IntModMath compares them.
 		field163Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint163A;
+	private static final ProjectivePoint basePoint163A;
 	static {
 		long[] x = { 30828560275L, -6252471286329572945L,
 				-111314159704734688L };
 		long[] y = { 575315001L, 5153573279446441311L,
 				5384072195163291035L };
-		basePoint163A = new AffinePoint(x, y);
+		basePoint163A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint163B;
+	private static final ProjectivePoint basePoint163B;
 	static {
 		long[] x = { 12397862749L, -2932712505693953166L,
 				3015996283523965886L };
 		long[] y = { 15073214602L, -8335644244332717616L,
 				4607428764749361722L };
-		basePoint163B = new AffinePoint(x, y);
+		basePoint163B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve163Public = new BinaryCurve(
 			field163Params, basePoint163B, null);
@@ -363,21 +365,21 @@ final public class BinaryCurve {
 		int[] n = { 63, -1, -1, -20178, -1127753742, -1611173857 };
 		field167Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint167A;
+	private static final ProjectivePoint basePoint167A;
 	static {
 		long[] x = { 7523676952L, 1752969445768858635L,
 				-1772594148711036693L };
 		long[] y = { 453603315472L, 1525851118544520018L,
 				-8219602391391431060L };
-		basePoint167A = new AffinePoint(x, y);
+		basePoint167A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint167B;
+	private static final ProjectivePoint basePoint167B;
 	static {
 		long[] x = { 524512809848L, 7667406025247492669L,
 				3509045187187952980L };
 		long[] y = { 409262040696L, 2021771778737657561L,
 				-8154833770284476136L };
-		basePoint167B = new AffinePoint(x, y);
+		basePoint167B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve167Public = new BinaryCurve(
 			field167Params, basePoint167B, null);
@@ -393,21 +395,21 @@ final public class BinaryCurve {
 		int[] n = { 2048, 0, 0, 1612622, 1734372920, 633022513 };
 		field173Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint173A;
+	private static final ProjectivePoint basePoint173A;
 	static {
 		long[] x = { 7435025588362L, -8454918793609104977L,
 				7758116407448570824L };
 		long[] y = { 7586171245375L, -1212000065851086614L,
 				-8079133565273891640L };
-		basePoint173A = new AffinePoint(x, y);
+		basePoint173A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint173B;
+	private static final ProjectivePoint basePoint173B;
 	static {
 		long[] x = { 5309022182348L, 7975294692401229741L,
 				6231453021204875722L };
 		long[] y = { 18370057545801L, -5605636427786091893L,
 				-576640948178939487L };
-		basePoint173B = new AffinePoint(x, y);
+		basePoint173B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve173Public = new BinaryCurve(
 			field173Params, basePoint173B, null);
@@ -423,21 +425,21 @@ final public class BinaryCurve {
 		int[] n = { 262143, -1, -1, -4619882, 70647386, -1237174545 };
 		field179Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint179A;
+	private static final ProjectivePoint basePoint179A;
 	static {
 		long[] x = { 758717990850524L, -4243295705922133221L,
 				-927135247279043711L };
 		long[] y = { 1178362820198616L, 3250430202400681434L,
 				3726985072667246381L };
-		basePoint179A = new AffinePoint(x, y);
+		basePoint179A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint179B;
+	private static final ProjectivePoint basePoint179B;
 	static {
 		long[] x = { 1893389059573323L, 3157706983751582107L,
 				-6226993501537796861L };
 		long[] y = { 668211921388252L, -1439374516814706774L,
 				-69391783421003106L };
-		basePoint179B = new AffinePoint(x, y);
+		basePoint179B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve179Public = new BinaryCurve(
 			field179Params, basePoint179B, null);
@@ -454,13 +456,13 @@ final public class BinaryCurve {
 				-1997060273 };
 		field191Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint191;
+	private static final ProjectivePoint basePoint191;
 	static {
 		long[] x = { 8160826777643712330L, 8724218851934910901L,
 				-4396359349787987671L };
 		long[] y = { 3009563808046237207L, -1160362797140568326L,
 				-7632530937924089638L };
-		basePoint191 = new AffinePoint(x, y);
+		basePoint191 = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve191Public = new BinaryCurve(
 			field191Params, basePoint191, null);
@@ -481,21 +483,21 @@ final public class BinaryCurve {
 				63955159 };
 		field233Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint233A;
+	private static final ProjectivePoint basePoint233A;
 	static {
 		long[] x = { 264924913652L, -2322681505689660446L,
 				5900192019285315862L, -5110986252971857284L };
 		long[] y = { 581885447049L, -8251395032409564860L,
 				-1788662688025962911L, -1091157134779302659L };
-		basePoint233A = new AffinePoint(x, y);
+		basePoint233A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint233B;
+	private static final ProjectivePoint basePoint233B;
 	static {
 		long[] x = { 274033092278L, -3605065938739793061L,
 				4337377783954404135L, 2940854880402603670L };
 		long[] y = { 672845363859L, 5500266157265209979L,
 				-4982847904431356595L, 3656372720593898805L };
-		basePoint233B = new AffinePoint(x, y);
+		basePoint233B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve233Public = new BinaryCurve(
 			field233Params, basePoint233B, null);
@@ -512,21 +514,21 @@ final public class BinaryCurve {
 				-243078777, -740198636, -1870838003 };
 		field257Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint pointR2A;
+	private static final ProjectivePoint pointR2A;
 	static {
 		long[] x = { 0L, -1311470187853955981L, -1839655875665586691L,
 				3668058240778757893L, -5589039563345877244L };
 		long[] y = { 1L, -6139909388483018067L, 379931803445732198L,
 				-5471570491003560658L, 7919429548838331066L };
-		pointR2A = new AffinePoint(x, y);
+		pointR2A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR2B;
+	private static final ProjectivePoint pointR2B;
 	static {
 		long[] x = { 0L, 3038222346454211436L, 6182639692948471296L,
 				8846355865286002211L, 3794820196264447927L };
 		long[] y = { 1L, 470296444864353348L, -6931894314853191422L,
 				-1837138160269259881L, -8399163889990232849L };
-		pointR2B = new AffinePoint(x, y);
+		pointR2B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve257Public = new BinaryCurve(
 			field257Params, pointR2B, null);
@@ -544,7 +546,7 @@ final public class BinaryCurve {
 				221843387, -1517759392, 1076017079 };
 		field307Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint307A;
+	private static final ProjectivePoint basePoint307A;
 	static {
 		long[] x = { 932935682572204L, -5709635616022739520L,
 				-2188049213076069766L, -2402647930690556071L,
@@ -552,9 +554,9 @@ final public class BinaryCurve {
 		long[] y = { 1755839754958344L, 3635922603701552614L,
 				-8926246934734458166L, -4105165294016827317L,
 				-1973733067087160919L };
-		basePoint307A = new AffinePoint(x, y);
+		basePoint307A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint307B;
+	private static final ProjectivePoint basePoint307B;
 	static {
 		long[] x = { 588163745094953L, 1874100631470248689L,
 				-3356317119317648888L, 8801048690450065268L,
@@ -562,7 +564,7 @@ final public class BinaryCurve {
 		long[] y = { 1646176871698987L, 9200485277892910190L,
 				2911231712316318376L, -940446817885620290L,
 				-8988996692778421600L };
-		basePoint307B = new AffinePoint(x, y);
+		basePoint307B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve307Public = new BinaryCurve(
 			field307Params, basePoint307B, null);
@@ -580,7 +582,7 @@ final public class BinaryCurve {
 				1327645327, -762517375, 575008580, 77278537 };
 		field367Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint367A;
+	private static final ProjectivePoint basePoint367A;
 	static {
 		long[] x = { 48307928502557L, -8999195072944830792L,
 				7376691107974115073L, 2645404085393465202L,
@@ -588,9 +590,9 @@ final public class BinaryCurve {
 		long[] y = { 47082731665423L, 5119694571429024166L,
 				-8922529422575393829L, 8760675007926925415L,
 				-6946962281015851327L, 647631663117652990L };
-		basePoint367A = new AffinePoint(x, y);
+		basePoint367A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint367B;
+	private static final ProjectivePoint basePoint367B;
 	static {
 		long[] x = { 55295269000466L, -1113434015070628871L,
 				6996758144416119784L, 1891525752778692153L,
@@ -598,7 +600,7 @@ final public class BinaryCurve {
 		long[] y = { 1835452226372L, 8643989028859807687L,
 				-470677127696930044L, 4200106612914177022L,
 				3783493128339407290L, 2235217143667571728L };
-		basePoint367B = new AffinePoint(x, y);
+		basePoint367B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve367Public = new BinaryCurve(
 			field367Params, basePoint367B, null);
@@ -618,7 +620,7 @@ final public class BinaryCurve {
 				-653493611, 285541583 };
 		field431Params = new CurveParams(f, a, b, n);
 	}
-	private static final AffinePoint basePoint431A;
+	private static final ProjectivePoint basePoint431A;
 	static {
 		long[] x = { 20745903127946L, 8548332473486692657L,
 				-8443372187705234668L, 4161218104511804899L,
@@ -628,9 +630,9 @@ final public class BinaryCurve {
 				-4291113112372200206L, -8372721531516316819L,
 				-5015296172375921276L, -5627841541410185489L,
 				4821084490047359556L };
-		basePoint431A = new AffinePoint(x, y);
+		basePoint431A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint basePoint431B;
+	private static final ProjectivePoint basePoint431B;
 	static {
 		long[] x = { 29011337664897L, 3720373217683937934L,
 				271111015084948207L, 8284522725436709550L,
@@ -640,7 +642,7 @@ final public class BinaryCurve {
 				7418644050402387444L, -8240951855368488597L,
 				-8279804519764625765L, 2207128465286149602L,
 				8230087390964755897L };
-		basePoint431B = new AffinePoint(x, y);
+		basePoint431B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve431Public = new BinaryCurve(
 			field431Params, basePoint431B, null);
@@ -662,37 +664,37 @@ final public class BinaryCurve {
 		// Uses the same order n as field173Params.
 		field173AltParams = new CurveParams(173, a, b, c, n);
 	}
-	private static final AffinePoint pointR3A;
+	private static final ProjectivePoint pointR3A;
 	static {
 		long[] x = { 804714930821L, -373706957287220676L,
 				349001696825350315L };
 		long[] y = { 25934776894350L, -8294631180604351902L,
 				-3959631297186680211L };
-		pointR3A = new AffinePoint(x, y);
+		pointR3A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR3B;
+	private static final ProjectivePoint pointR3B;
 	static {
 		long[] x = { 32052890577958L, 5179614777339868680L,
 				8733219244801960095L };
 		long[] y = { 3445126743377L, -3490450019702257136L,
 				-5602320302800452921L };
-		pointR3B = new AffinePoint(x, y);
+		pointR3B = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR3C;
+	private static final ProjectivePoint pointR3C;
 	static {
 		long[] x = { 33509242504179L, 2697008415233315808L,
 				8552741745172790464L };
 		long[] y = { 25422165527938L, 3409455587612048693L,
 				2738538656602977303L };
-		pointR3C = new AffinePoint(x, y);
+		pointR3C = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR3D;
+	private static final ProjectivePoint pointR3D;
 	static {
 		long[] x = { 11250860650560L, -8524677370900834025L,
 				-3788017345366201770L };
 		long[] y = { 387685150239L, 4612611597655149684L,
 				-1073647191812158712L };
-		pointR3D = new AffinePoint(x, y);
+		pointR3D = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve173AltPublic = new BinaryCurve(
 			field173AltParams, pointR3C, pointR3D);
@@ -711,21 +713,21 @@ final public class BinaryCurve {
 					-8514371675399123126L }, // b as field words
 			new int[] { 262143, -1, -1, -4619882, 70647386, -1237174545 } // n
 	);
-	private static final AffinePoint pointT1A;
+	private static final ProjectivePoint pointT1A;
 	static {
 		long[] x = { 1249404621361137L, -1561751894980853952L,
 				549088104053494505L };
 		long[] y = { 143929457520698L, 6132096414049288573L,
 				3495083450099751507L };
-		pointT1A = new AffinePoint(x, y);
+		pointT1A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointT1B;
+	private static final ProjectivePoint pointT1B;
 	static {
 		long[] x = { 980443186154724L, -7169717839296404293L,
 				-5509782622045514080L };
 		long[] y = { 1047866338056319L, -4184335209736990000L,
 				-8007862088984343787L };
-		pointT1B = new AffinePoint(x, y);
+		pointT1B = new ProjectivePoint(x, y);
 	}
 	private static final CurveParams field179Alt2Params = new CurveParams(179, // m
 			1, // a
@@ -735,21 +737,21 @@ final public class BinaryCurve {
 					637760639757108960L }, // b as field words
 			new int[] { 262143, -1, -1, -4619882, 70647386, -1237174545 } // n
 	);
-	private static final AffinePoint pointT2A;
+	private static final ProjectivePoint pointT2A;
 	static {
 		long[] x = { 2151601579228969L, -8267634314937738877L,
 				-6134293612916872647L };
 		long[] y = { 801253024609098L, 5199792831360558949L,
 				-123027592338801427L };
-		pointT2A = new AffinePoint(x, y);
+		pointT2A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointT2B;
+	private static final ProjectivePoint pointT2B;
 	static {
 		long[] x = { 315839314547728L, 5147994671223643076L,
 				-6031764368577042759L };
 		long[] y = { 785459512133146L, -8781615669014326837L,
 				2769194912717482812L };
-		pointT2B = new AffinePoint(x, y);
+		pointT2B = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve179AltPublic = new BinaryCurve(
 			field179Alt2Params, pointT2A, pointT2B);
@@ -765,21 +767,21 @@ final public class BinaryCurve {
 			new int[] { 1073741824, 0, 0, 1772583370, -1042629529,
 					-1997060273 } // n
 	);
-	private static final AffinePoint pointT1AA;
+	private static final ProjectivePoint pointT1AA;
 	static {
 		long[] x = { 536849980781516782L, -821235531430889300L,
 				8359519367411935273L };
 		long[] y = { 7160601654226225192L, 6557464499276266343L,
 				7995552368692453866L };
-		pointT1AA = new AffinePoint(x, y);
+		pointT1AA = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointT1AB;
+	private static final ProjectivePoint pointT1AB;
 	static {
 		long[] x = { 2332226347509772096L, -6497968234348187218L,
 				-8630953319167827160L };
 		long[] y = { 3168500988432211665L, 3154413269598351852L,
 				1249349618337288522L };
-		pointT1AB = new AffinePoint(x, y);
+		pointT1AB = new ProjectivePoint(x, y);
 	}
 	private static final CurveParams field191Alt2Params = new CurveParams(191, // m
 			1, // a
@@ -790,21 +792,21 @@ final public class BinaryCurve {
 			new int[] { 1073741824, 0, 0, 1772583370, -1042629529,
 					-1997060273 } // n
 	);
-	private static final AffinePoint pointT2AA;
+	private static final ProjectivePoint pointT2AA;
 	static {
 		long[] x = { 2786426455214437072L, -8808024102873253400L,
 				5430348815391207127L };
 		long[] y = { 3368018561719442532L, -8565393709019577652L,
 				6692639060536475267L };
-		pointT2AA = new AffinePoint(x, y);
+		pointT2AA = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointT2AB;
+	private static final ProjectivePoint pointT2AB;
 	static {
 		long[] x = { 8167806599874462892L, 5394823835879389519L,
 				3094635669991818707L };
 		long[] y = { 6333289593158639646L, -7564393531001995107L,
 				3599815920823969470L };
-		pointT2AB = new AffinePoint(x, y);
+		pointT2AB = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve191AltPublic = new BinaryCurve(
 			field191Alt2Params, pointT2AA, pointT2AB);
@@ -820,37 +822,37 @@ final public class BinaryCurve {
 			new int[] { 256, 0, 0, 0, 1304948, -416314775, 570629414,
 					63955159 } // n
 	);
-	private static final AffinePoint pointR4A;
+	private static final ProjectivePoint pointR4A;
 	static {
 		long[] x = { 1845349551561L, -4873621790389368865L,
 				-2445982887412005491L, 8722632819544405998L };
 		long[] y = { 1877556379216L, -5004673593013693024L,
 				2523351668532648615L, -1815067000762096945L };
-		pointR4A = new AffinePoint(x, y);
+		pointR4A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR4B;
+	private static final ProjectivePoint pointR4B;
 	static {
 		long[] x = { 920788345152L, -3939315374592451854L,
 				-5054061844035656789L, -8740432805273515369L };
 		long[] y = { 1226881755623L, 6262833331791366741L,
 				-7308369275359788321L, -4833780698932637717L };
-		pointR4B = new AffinePoint(x, y);
+		pointR4B = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR4C;
+	private static final ProjectivePoint pointR4C;
 	static {
 		long[] x = { 2171227369008L, 867269413550830913L,
 				-3648297534105600521L, 5579328635887703380L };
 		long[] y = { 807971314437L, 4708376314533615345L,
 				7143934032251699495L, -940081227180834245L };
-		pointR4C = new AffinePoint(x, y);
+		pointR4C = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR4D;
+	private static final ProjectivePoint pointR4D;
 	static {
 		long[] x = { 689379707599L, 477131825960081138L,
 				2130443647822944146L, -3028854452966026501L };
 		long[] y = { 1776742968051L, 2797644645241296191L,
 				7082512757083121569L, -4395248620806092155L };
-		pointR4D = new AffinePoint(x, y);
+		pointR4D = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve233AltPublic = new BinaryCurve(
 			field233AltParams, pointR4C, pointR4D);
@@ -871,7 +873,7 @@ final public class BinaryCurve {
 					1166018984, -1062787856, 797026954, 533442432,
 					-653493611, 285541583 } // n
 	);
-	private static final AffinePoint pointR5A;
+	private static final ProjectivePoint pointR5A;
 	static {
 		long[] x = { 126241225303787L, -765524493543802367L,
 				6542714438852421330L, 8298002775257508768L,
@@ -881,9 +883,9 @@ final public class BinaryCurve {
 				-3557027669384964740L, -1360846969600241672L,
 				8781867943771560120L, 3212110458701649551L,
 				-794695485477842302L };
-		pointR5A = new AffinePoint(x, y);
+		pointR5A = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR5B;
+	private static final ProjectivePoint pointR5B;
 	static {
 		long[] x = { 75345787905210L, 120111690891288549L,
 				-2060541132141847866L, -1268161517300304991L,
@@ -893,7 +895,7 @@ final public class BinaryCurve {
 				4235400516519716712L, -753281849488054705L,
 				-2835512234462169633L, 8068708148313121588L,
 				-4243541827132738455L };
-		pointR5B = new AffinePoint(x, y);
+		pointR5B = new ProjectivePoint(x, y);
 	}
 	private static final CurveParams field431Alt2Params = new CurveParams(431, // m
 			1, // a
@@ -909,7 +911,7 @@ final public class BinaryCurve {
 					1166018984, -1062787856, 797026954, 533442432,
 					-653493611, 285541583 } // n
 	);
-	private static final AffinePoint pointR5C;
+	private static final ProjectivePoint pointR5C;
 	static {
 		long[] x = { 115309691980509L, 2004989287802568698L,
 				3146366219732454765L, 4207000138459032926L,
@@ -919,9 +921,9 @@ final public class BinaryCurve {
 				6450847415975530958L, 7125303489850594614L,
 				2451792278945074984L, 1466653420045072030L,
 				8031815752603019152L };
-		pointR5C = new AffinePoint(x, y);
+		pointR5C = new ProjectivePoint(x, y);
 	}
-	private static final AffinePoint pointR5D;
+	private static final ProjectivePoint pointR5D;
 	static {
 		long[] x = { 35322216643799L, -4097126142065161537L,
 				-3116101365131355811L, 5646537940858951147L,
@@ -931,7 +933,7 @@ final public class BinaryCurve {
 				-4085706834707372542L, -7728170562911043440L,
 				4198244535946979549L, 9160727703370731930L,
 				308927514331360685L };
-		pointR5D = new AffinePoint(x, y);
+		pointR5D = new ProjectivePoint(x, y);
 	}
 	public final static BinaryCurve curve431AltPublic = new BinaryCurve(
 			field431Alt2Params, pointR5C, pointR5D);
@@ -939,7 +941,7 @@ final public class BinaryCurve {
 			field431AltParams, pointR5A, pointR5B);
 
 	private CurveParams params;
-	private AffinePoint basePoint;
+	private ProjectivePoint basePoint;
 	private byte[] xBytes = null;
 	private byte[] yBytes = null;
 	private byte[] compressedBasePoint = null;
@@ -1045,16 +1047,16 @@ final public class BinaryCurve {
 	 * When encodedPoint is given, its coordinates are the ones stored and compared, while
 	 * basePoint is used for arithmetic.
 	 */
-	private BinaryCurve(CurveParams params, AffinePoint basePoint, AffinePoint encodedPoint) {
+	private BinaryCurve(CurveParams params, ProjectivePoint basePoint, ProjectivePoint encodedPoint) {
 		this.params = params;
 		this.basePoint = basePoint;
 		if (encodedPoint == null) {
-			xBytes = LongArrays.toBytes(basePoint.getX(), params.fieldPolynomial[0] + 7 >>> 3);
-			yBytes = LongArrays.toBytes(basePoint.getY(), params.fieldPolynomial[0] + 7 >>> 3);
+			xBytes = BigIntArrays.toBytes(basePoint.getXCoord(), params.fieldPolynomial[0] + 7 >>> 3);
+			yBytes = BigIntArrays.toBytes(basePoint.getYCoord(), params.fieldPolynomial[0] + 7 >>> 3);
 			return;
 		}
-		xBytes = LongArrays.toBytes(encodedPoint.getX(), params.fieldPolynomial[0] + 7 >>> 3);
-		yBytes = LongArrays.toBytes(encodedPoint.getY(), params.fieldPolynomial[0] + 7 >>> 3);
+		xBytes = BigIntArrays.toBytes(encodedPoint.getXCoord(), params.fieldPolynomial[0] + 7 >>> 3);
+		yBytes = BigIntArrays.toBytes(encodedPoint.getYCoord(), params.fieldPolynomial[0] + 7 >>> 3);
 	}
 
 	/**
@@ -1143,7 +1145,7 @@ final public class BinaryCurve {
 		return params.order;
 	}
 
-	final AffinePoint getBasePoint() {
+	final ProjectivePoint getBasePoint() {
 		return basePoint;
 	}
 
@@ -1152,18 +1154,18 @@ final public class BinaryCurve {
 	 * times the point is the point at infinity.
 	 */
 	private void validateBasePoint() {
-		AffinePoint point;
+		ProjectivePoint point;
 		// The stored bytes are checked here, not the basePoint field directly; for normal basis
 		// they are converted before arithmetic.
-		long[] x = (point = new AffinePoint(xBytes, yBytes, params.wordCount)).getX();
-		long[] y = point.getY();
+		long[] x = (point = new ProjectivePoint(xBytes, yBytes, params.wordCount)).getXCoord();
+		long[] y = point.getYCoord();
 		int[] n = params.order;
 		int m = params.fieldPolynomial[0];
 		PointArithmetic arithmetic = new PointArithmetic(this);
-		if (LongArrays.degree(x) > m) {
+		if (BigIntArrays.bitLength(x) > m) {
 			throw new IllegalArgumentException("base point X-coordinate is not an element of GF(2^m)");
 		}
-		if (LongArrays.degree(y) > m) {
+		if (BigIntArrays.bitLength(y) > m) {
 			throw new IllegalArgumentException("base point Y-coordinate is not an element of GF(2^m)");
 		}
 		if (isOptimalNormalBasis()) {
@@ -1175,7 +1177,7 @@ final public class BinaryCurve {
 		if (!arithmetic.isOnCurve(basePoint)) {
 			throw new IllegalArgumentException("base point doesn't belong to the elliptic curve");
 		}
-		AffinePoint result = new AffinePoint(arithmetic.getField().newElement(), arithmetic.getField().newElement());
+		ProjectivePoint result = new ProjectivePoint(arithmetic.getField().newElement(), arithmetic.getField().newElement());
 		arithmetic.multiply(point, n, result);
 		if (!result.equals(arithmetic.getInfinity())) {
 			throw new IllegalArgumentException("base point order is not equals n");
@@ -1221,7 +1223,7 @@ final public class BinaryCurve {
 	// splits a packed bit string into 9-bit values, last word first
 	static long[] toNineBitWords(long[] packed) {
 		int count;
-		long[] words = new long[count = (LongArrays.degree(packed) + 8) / 9];
+		long[] words = new long[count = (BigIntArrays.bitLength(packed) + 8) / 9];
 		int shift = 0;
 		int length = packed.length;
 		while (--length >= 0) {
@@ -1264,14 +1266,14 @@ final public class BinaryCurve {
 			field.square(power, power);
 			GF2mField.add(power, x, tmp);
 			field.gcd(poly, tmp, tmp, null, null);
-			if (!LongArrays.isEqual(tmp, one)) {
+			if (!BigIntArrays.equalValues(tmp, one)) {
 				return false;
 			}
 		}
 		// Builds 2^m - 1 as the group order. The factor table must contain m, or the method
 		// throws.
-		LongArrays.shiftLeft(one, exponents[0], power);
-		LongArrays.toInts(power, divisor);
+		BigIntArrays.shiftLeftInto(one, exponents[0], power);
+		BigIntArrays.longsToInts(power, divisor);
 		s.subtract(divisor, s.getOne(), divisor);
 		int[] groupOrder = new int[4 * words];
 		Asn1Codec.copyIntsInto(divisor, groupOrder);
@@ -1284,7 +1286,7 @@ final public class BinaryCurve {
 			Asn1Codec.copyIntsInto(factors[i], divisor);
 			s.divide(groupOrder, divisor, quotient, null);
 			long[] result = tmp;
-			LongArrays.copyInto(one, result);
+			BigIntArrays.copyAligned(one, result);
 			// Left-to-right square-and-multiply computes x^quotient in the field.
 			for (int j = IntModMath.bitLength(quotient) - 1; j >= 0; j--) {
 				field.square(result, result);
@@ -1292,7 +1294,7 @@ final public class BinaryCurve {
 					field.multiply(result, x, result);
 				}
 			}
-			if (LongArrays.isEqual(result, one)) {
+			if (BigIntArrays.equalValues(result, one)) {
 				return false;
 			}
 		}

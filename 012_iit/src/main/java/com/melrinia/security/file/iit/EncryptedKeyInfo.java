@@ -48,10 +48,10 @@ public final class EncryptedKeyInfo implements Encodable {
 
 		// Little-endian keys are reversed to big-endian in keyBytes; for any identifier other than
 		// LE or BE, keyBytes stays null.
-		if (algorithmId.getOid().equals(SignAlgorithms.DSTU4145_LE)) {
+		if (algorithmId.getOid().equals(OidRegistry.gostLittleEndianOid)) {
 			byteOrder = Endianness.LITTLE_ENDIAN;
 			keyBytes = Asn1Codec.reverseBytes(encryptedKey.getContent());
-		} else if (algorithmId.getOid().equals(SignAlgorithms.DSTU4145_BE)) {
+		} else if (algorithmId.getOid().equals(OidRegistry.gostDigestOid)) {
 			byteOrder = Endianness.BIG_ENDIAN;
 			keyBytes = encryptedKey.getContent();
 		}
@@ -78,14 +78,14 @@ public final class EncryptedKeyInfo implements Encodable {
 				if (attribute.getOid().equals(keyOid)) {
 					AttributeValues values = attribute.getValues();
 					if (values.size() != 0) {
-						ByteString value = ByteString.parse(values.get(0).getEncoded());
+						ByteString value = ByteString.decode(values.get(0).getEncoded());
 						value.getContent();
 					}
 				}
 				if (attribute.getOid().equals(ukmOid)) {
 					AttributeValues values = attribute.getValues();
 					if (values.size() != 0) {
-						ByteString value = ByteString.parse(values.get(0).getEncoded());
+						ByteString value = ByteString.decode(values.get(0).getEncoded());
 						value.getContent();
 					}
 				}
@@ -147,7 +147,7 @@ public final class EncryptedKeyInfo implements Encodable {
 
 		public Reader() {
 			registry = Asn1Stream.newReader();
-			registry.add(new KeyAlgorithm.Reader());
+			registry.add(new KeyAlgorithm.IntegerDecoder());
 			registry.add(AlgorithmId.reader);
 			registry.add(new ByteString.OctetStringDecoder());
 			registry.addTagged(TypeTag.contextTag(0L), Attributes.reader);

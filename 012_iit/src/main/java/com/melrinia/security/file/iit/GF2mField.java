@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.token.melrinia.integra.BigIntArrays;
+
 public final class GF2mField {
 
     private final WordArray scratch;
@@ -90,7 +92,7 @@ public final class GF2mField {
      */
     public static void reduceToDegree(long[] v, int[] exponents) {
         int len = WordArray.fieldSize(exponents);
-        LongArrays.truncate(v, len - 1);
+        BigIntArrays.truncate(v, len - 1);
     }
 
     /**
@@ -283,11 +285,11 @@ public final class GF2mField {
 
     public final void invert(long[] v, long[] out) {
         // Zero has no inverse, so the call fails rather than returning garbage.
-        if (LongArrays.isEqual(v, zero)) {
+        if (BigIntArrays.equalValues(v, zero)) {
             throw new RuntimeException("inverting ZERO");
         }
-        if (LongArrays.isEqual(v, one)) {
-            LongArrays.copy(v, out);
+        if (BigIntArrays.equalValues(v, one)) {
+            BigIntArrays.copyAligned(v, out);
             return;
         }
         // The full field polynomial, including its top term, is built once on the first inversion
@@ -317,14 +319,14 @@ public final class GF2mField {
         }
 
         // Zero short-cuts to zero.
-        if (LongArrays.isEqual(v, zero)) {
-            LongArrays.copy(v, out);
+        if (BigIntArrays.equalValues(v, zero)) {
+            BigIntArrays.copyAligned(v, out);
             return true;
         }
 
         long[] w1 = out, w2 = v;
         // out is the running accumulator, seeded with v. The loop reads v again on every round.
-        LongArrays.copy(w2, w1);
+        BigIntArrays.copyAligned(w2, w1);
 
         int n = (exponents[0] - 1) / 2;
         for (int i = 0; i < n; ++i) {
@@ -341,8 +343,8 @@ public final class GF2mField {
      * fixed by squaring, so they return at once.
      */
     public final void frobenius(long[] v, long[] out) {
-        LongArrays.copy(v, out);
-        if (LongArrays.isEqual(v, zero) || LongArrays.isEqual(v, one)) {
+        BigIntArrays.copyAligned(v, out);
+        if (BigIntArrays.equalValues(v, zero) || BigIntArrays.equalValues(v, one)) {
             return;
         }
         int m = exponents[0] - 1;
@@ -356,7 +358,7 @@ public final class GF2mField {
      * shared reduced buffer, so calls on one instance must not overlap.
      */
     public final int trace(long[] v) {
-        LongArrays.copy(v, reduced);
+        BigIntArrays.copyAligned(v, reduced);
         for (int i = exponents[0] - 2; i >= 0; --i) {
             square(reduced, reduced);
             add(v, reduced, reduced);
@@ -365,20 +367,20 @@ public final class GF2mField {
     }
 
     public final void invertExtendedEuclid(long[] A, long[] B, long[] u, long[] v, long[] scratchBuf) {
-        LongArrays.copy(A, invU);
-        LongArrays.copy(B, invV);
-        LongArrays.copy(one, invX1);
-        LongArrays.copy(zero, invX2);
+        BigIntArrays.copyAligned(A, invU);
+        BigIntArrays.copyAligned(B, invV);
+        BigIntArrays.copyAligned(one, invX1);
+        BigIntArrays.copyAligned(zero, invX2);
 
         int degU, shift;
 
         // Runs until u has bit length 1, that is, u = 1. Throughout, x1 * A equals u and x2 * A
         // equals v modulo B, so at exit x1 is A's inverse.
-        while ((degU = LongArrays.bitLength(invU)) > 1) {
+        while ((degU = BigIntArrays.bitLength(invU)) > 1) {
             // Always subtracts the shifted shorter polynomial from the longer one. When v is
             // longer, both the pair and their cofactors swap, which only exchanges array
             // references held in the fields.
-            if ((shift = degU - LongArrays.bitLength(invV)) < 0) {
+            if ((shift = degU - BigIntArrays.bitLength(invV)) < 0) {
                 long[] tmp = invU;
                 invU = invV;
                 invV = tmp;
@@ -392,17 +394,17 @@ public final class GF2mField {
 
             // invTmp is twice the word count, so the left shift has room before the sum is taken
             // back into a single-length array.
-            LongArrays.shiftLeft(invV, shift, invTmp);
+            BigIntArrays.shiftLeftInto(invV, shift, invTmp);
             add(invU, invTmp, invU);
-            LongArrays.shiftLeft(invX2, shift, invTmp);
+            BigIntArrays.shiftLeftInto(invX2, shift, invTmp);
             add(invX1, invTmp, invX1);
         }
 
         if (u != null) {
-            LongArrays.copy(invU, u);
+            BigIntArrays.copyAligned(invU, u);
         }
         if (v != null) {
-            LongArrays.copy(invX1, v);
+            BigIntArrays.copyAligned(invX1, v);
         }
     }
 
@@ -410,7 +412,7 @@ public final class GF2mField {
     private void reduce(long[] v, long[] out) {
         // v is double length with the most significant word first. It is reduced in place, so the
         // caller's buffer is overwritten.
-        int degree = LongArrays.bitLength(v) - 1;
+        int degree = BigIntArrays.bitLength(v) - 1;
 
         if (degree < exponents[0]) {
             // Already reduced: the answer is the low half of the wide array.
@@ -497,7 +499,7 @@ public final class GF2mField {
 
             // Folding can push bits back above the degree, so the degree is recomputed and the
             // loop repeats until the value is below exponents[0].
-            degree = LongArrays.bitLength(v) - 1;
+            degree = BigIntArrays.bitLength(v) - 1;
             w = degree - (exponents[0] - s0) >>> 6;
         }
 

@@ -1,8 +1,15 @@
 package com.melrinia.security.file.iit;
 
 import com.melrinia.security.KeyStorageException;
+import com.melrinia.security.core.CipherKey;
+import com.melrinia.security.core.Gost28147Mac;
+import com.melrinia.security.core.GostEngine;
+import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FileStorageException;
 
+import com.melrinia.ui.GostDigest;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -19,7 +26,7 @@ public final class IitKeyFile {
 	 * Reads available() bytes in a single read call, so the whole file must already be buffered in
 	 * the stream.
 	 */
-	static IitKeyFile read(InputStream s) {
+	static IitKeyFile read(InputStream s) throws IOException {
 		try {
 			byte[] data = new byte[s.available()];
 			s.read(data);
@@ -44,7 +51,7 @@ public final class IitKeyFile {
 	 * Decrypts the container in place and checks its MAC; a null or wrong password both raise
 	 * error 300.
 	 */
-	final EncryptedKeyInfo decrypt(char[] pwd) {
+	final EncryptedKeyInfo decrypt(char[] pwd) throws DecodingException {
 		KeyInfo keyInfo = container.getKeyInfo();
 		CipherPair cipherPair = keyInfo.getKeyPair();
 		byte[] cipherText = container.getData().getContent();
@@ -55,8 +62,8 @@ public final class IitKeyFile {
 
 		byte[] key = deriveKey((new String(pwd)).getBytes());
 
-		KeyParameter keyParams = new KeyParameter(key);
-		GostCipher cipher = new GostCipher(CipherSuite.DEFAULT);
+		CipherKey keyParams = new CipherKey(key);
+		GostEngine cipher = new GostEngine(SBox.sBox8);
 
 		// Only whole 8-byte blocks are processed; e.g. 45 bytes gives len 40, and the 5 trailing
 		// bytes are not decrypted as data.
@@ -64,13 +71,13 @@ public final class IitKeyFile {
 		byte[] iv = new byte[8];
 
 		cipher.init(1, keyParams);
-		cipher.process(cipherText, 0, cipherText, 0, len);
+		cipher.processBytes(cipherText, 0, cipherText, 0, len);
 
 		// The last block is built from 4 trailing ciphertext bytes plus 4 bytes of the pair's
 		// second value, then run through the cipher; its first 4 bytes become the payload tail.
 		System.arraycopy(cipherText, len, iv, 0, 4);
 		System.arraycopy(cipherPair.getSecond().getContent(), 0, iv, 4, 4);
-		cipher.process(iv, 0, iv, 0, iv.length);
+		cipher.processBytes(iv, 0, iv, 0, iv.length);
 
 		// The decrypted payload is len + 4 bytes, and the MAC is computed over exactly that
 		// length.
@@ -81,8 +88,8 @@ public final class IitKeyFile {
 		int macLen = encrypted.length;
 
 		byte[] digest = cipherPair.getFirst().getContent();
-		KeyParameter macParams = new KeyParameter(key);
-		GostMac mac = new GostMac(CipherSuite.DEFAULT);
+		CipherKey macParams = new CipherKey(key);
+		Gost28147Mac mac = new Gost28147Mac(SBox.sBox8);
 		mac.init(macParams);
 		mac.update(encrypted, 0, macLen);
 		byte[] macData = mac.doFinal();
@@ -101,20 +108,19 @@ public final class IitKeyFile {
 	 * @return ключ для шифрования
 	 */
 	private static byte[] deriveKey(byte[] password) {
-		CipherSuite cipherSuite = CipherSuite.DEFAULT;
-		GostDigest digest = new GostDigest(cipherSuite);
+		GostDigest digest = new GostDigest(com.melrinia.ui.SBox.SBOX_8);
 
-		digest.reset();
-		digest.update(password, 0, password.length);
+		digest.flush();
+		digest.write(password, 0, password.length);
 
-		byte[] hash = digest.digest();
+		byte[] hash = digest.readBytes();
 		Asn1Util.StreamUtils.reverse(hash);
 
 		for (int i = 1; i < 10000; i++) {
-			digest.reset();
+			digest.flush();
 			// Hashes only 32 bytes, so the digest output must be at least 32 bytes long.
-			digest.update(hash, 0, 32);
-			hash = digest.digest();
+			digest.write(hash, 0, 32);
+			hash = digest.readBytes();
 			Asn1Util.StreamUtils.reverse(hash);
 		}
 		return hash;

@@ -2,6 +2,7 @@ package com.melrinia.security.file.iit;
 
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.SignEngine;
+import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FilePrivateKey;
 import com.melrinia.security.gost.SignParamsSpec;
 
@@ -17,13 +18,13 @@ public final class IitPrivateKey extends FilePrivateKey {
 	 * Constructor rejects any params other than Dstu4145ParamsSpec with a RuntimeException, so
 	 * every live instance has key material derived from a binary curve.
 	 */
-	private final IitKeyStorage storage;
+	private final IitFileStorage storage;
 	private byte[] privateKey;
 	private final SignParamsSpec params;
-	private final CipherSuite cipherSuite;
-	private final KeyMaterial keyMaterial;
+	private final SBox cipherSuite;
+	private final KeyPairData keyMaterial;
 
-	IitPrivateKey(IitKeyStorage storage, byte[] privateKey, SignParamsSpec params, CipherSuite cipherSuite) {
+	IitPrivateKey(IitFileStorage storage, byte[] privateKey, SignParamsSpec params, SBox cipherSuite) {
 		this.storage = storage;
 		this.privateKey = privateKey;
 		this.params = params;
@@ -44,9 +45,9 @@ public final class IitPrivateKey extends FilePrivateKey {
 			byte[] ukm = Digests.digest(publicKey);
 			// Curves in optimal normal basis get the ONB algorithm identifier; all others use the
 			// little-endian polynomial basis identifier.
-			ObjectIdentifier algorithm = (curve.usesOptimalNormalBasis()) ? SignAlgorithms.DSTU4145_ONB : SignAlgorithms.DSTU4145_LE;
+			ObjectIdentifier algorithm = (curve.usesOptimalNormalBasis()) ? OidRegistry.gostHashOid : OidRegistry.gostLittleEndianOid;
 
-			keyMaterial = KeyCrypto.createKeyMaterial(algorithm, curve, cipherSuite, ukm);
+			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, ukm);
 		} else {
 			throw new RuntimeException("Unknown public key params");
 		}
@@ -145,8 +146,8 @@ public final class IitPrivateKey extends FilePrivateKey {
 	 */
 	public final SignEngine getSignEngine() {
 		try {
-			return new SignEngine(KeyCrypto.createPrivateKey(privateKey, new AlgorithmId(keyMaterial.getAlgorithmId().getOid()), keyMaterial));
-		} catch (IitKeyException e) {
+			return new SignEngine(SignatureAlgorithms.createVerifier(privateKey, new AlgorithmId(keyMaterial.getAlgorithm().getOid()), keyMaterial));
+		} catch (Asn1ParseException e) {
 			e.printStackTrace();
 		}
 
@@ -161,7 +162,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 
 			// Always encodes with the little-endian algorithm identifier, even for ONB curves,
 			// unlike the constructor.
-			return KeyCrypto.createParams(SignAlgorithms.DSTU4145_LE, curve, cipherSuite).toBytes();
+			return SignatureAlgorithms.createSignAlgorithm(OidRegistry.gostLittleEndianOid, curve, cipherSuite).getEncoded();
 		} else {
 			throw new RuntimeException("Unknown private key params");
 		}

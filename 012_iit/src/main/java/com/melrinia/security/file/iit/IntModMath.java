@@ -1039,16 +1039,16 @@ public class IntModMath {
     public static PublicKey toPublicKey(final PrivateKey key) {
         final BinaryCurve ec = key.getCurve();
         final CurveOperations ecc = new CurveOperations(ec);
-        final AffinePoint g = ec.getBasePoint();
+        final ProjectivePoint g = ec.getBasePoint();
         final int[] d = key.getScalar();
-        final AffinePoint qb = new AffinePoint(ecc.getField()
+        final ProjectivePoint qb = new ProjectivePoint(ecc.getField()
                 .getZero(), ecc.getField().getZero());
 
         // Compute d * G
         ecc.multiply(g, d, qb);
 
         // Negate the point and return it.
-        GF2mField.add(qb.getX(), qb.getY(), qb.getY());
+        GF2mField.add(qb.getXCoord(), qb.getYCoord(), qb.getYCoord());
         return new PublicKey(ec, qb);
     }
 }

@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.token.melrinia.integra.BigIntArrays;
+
 /**
  * A class representing a public key in ECC signature and encryption
  * operations.
@@ -10,7 +12,7 @@ public final class PublicKey {
      * The public point <i>(QE)<sub>x, y</sub></i> used for ECC encryption and
      * signature verification.
      */
-    private AffinePoint publicPoint;
+    private ProjectivePoint publicPoint;
 
     /**
      * The curve used for ECC encryption and signing.
@@ -39,10 +41,10 @@ public final class PublicKey {
         final int m = ec.getPolynomialTerms()[0];
         final int c = ec.getCurveA();
         final long[] b = ec.getBWords();
-        final long[] x = LongArrays.fromBytes(q, e);
+        final long[] x = BigIntArrays.fromBytes(q, e);
 
         if (Asn1Codec.bitLength(q) > (e << 3)
-                || LongArrays.bitLength(x) > m) {
+                || BigIntArrays.bitLength(x) > m) {
             throw new IllegalArgumentException(
                     "invalid compressed public key specified");
         }
@@ -51,12 +53,12 @@ public final class PublicKey {
 
         // For x = 0 the point is found directly from b by the field's frobenius routine; no square
         // root is needed.
-        if (LongArrays.equal(x, field.getZero())) {
+        if (BigIntArrays.equalValues(x, field.getZero())) {
             field.frobenius(b, y);
         } else {
             // The lowest bit of the compressed x carries the y choice; the field bit is then
             // restored from the curve trace condition.
-            final int c1 = LongArrays.testBit(x, 0);
+            final int c1 = BigIntArrays.testBit(x, 0);
 
             if (ec.usesOptimalNormalBasis()) {
                 // Parity of the m low bits of x
@@ -111,7 +113,7 @@ public final class PublicKey {
             }
         }
 
-        publicPoint = new AffinePoint(x, y);
+        publicPoint = new ProjectivePoint(x, y);
         curve = ec;
 
         // The input is stored in the compressed cache so getEncodedCompressed returns it without
@@ -142,7 +144,7 @@ public final class PublicKey {
         final int e = ecc.getWordCount();
         final int m = ec.getPolynomialTerms()[0];
 
-        if (LongArrays.bitLength(t = LongArrays.fromBytes(
+        if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 xBytes, e)) > m
                 || Asn1Codec.bitLength(xBytes) > (e << 3)) {
             throw new IllegalArgumentException(
@@ -151,7 +153,7 @@ public final class PublicKey {
 
         final long[] x = t;
 
-        if (LongArrays.bitLength(t = LongArrays.fromBytes(
+        if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 yBytes, e)) > m
                 || Asn1Codec.bitLength(yBytes) > (e << 3)) {
             throw new IllegalArgumentException(
@@ -160,16 +162,16 @@ public final class PublicKey {
 
         final long[] y = t;
 
-        publicPoint = new AffinePoint(x, y);
+        publicPoint = new ProjectivePoint(x, y);
 
         // Coordinates arrive in polynomial basis and are converted before the curve check, since
         // field arithmetic works in the curve's basis.
         if (ec.usesOptimalNormalBasis()) {
             ec.toNormalBasis(ecc.getField(), publicPoint
-                    .getX());
+                    .getXCoord());
 
             ec.toNormalBasis(ecc.getField(), publicPoint
-                    .getY());
+                    .getYCoord());
         }
 
         // Check the defining equation of the elliptic curve for
@@ -195,7 +197,7 @@ public final class PublicKey {
      *        parameter).
      * @param d The point <i>(QE)<sub>x,y</sub></i>.
      */
-    PublicKey(final BinaryCurve ec, final AffinePoint d) {
+    PublicKey(final BinaryCurve ec, final ProjectivePoint d) {
 
         curve = ec;
         publicPoint = d;
@@ -221,15 +223,15 @@ public final class PublicKey {
                 // Converts a copy so the stored point stays in normal basis for field arithmetic.
                 final long[] x = new long[field.getWordCount()];
 
-                LongArrays.copy(publicPoint
-                        .getX(), x);
+                BigIntArrays.copyAligned(publicPoint
+                        .getXCoord(), x);
 
                 curve.toPolynomialBasis(field, x);
 
-                encodedX = LongArrays.toBytes(x, l);
+                encodedX = BigIntArrays.toBytes(x, l);
             } else {
-                encodedX = LongArrays.toBytes(publicPoint
-                        .getX(), l);
+                encodedX = BigIntArrays.toBytes(publicPoint
+                        .getXCoord(), l);
             }
         }
         // A copy is returned so callers cannot change the cached encoding.
@@ -254,15 +256,15 @@ public final class PublicKey {
 
                 final long[] y = new long[field.getWordCount()];
 
-                LongArrays.copy(publicPoint
-                        .getY(), y);
+                BigIntArrays.copyAligned(publicPoint
+                        .getYCoord(), y);
 
                 curve.toPolynomialBasis(field, y);
 
-                encodedY = LongArrays.toBytes(y, l);
+                encodedY = BigIntArrays.toBytes(y, l);
             } else {
-                encodedY = LongArrays.toBytes(publicPoint
-                        .getY(), l);
+                encodedY = BigIntArrays.toBytes(publicPoint
+                        .getYCoord(), l);
             }
         }
         return Asn1Codec.copyBytes(encodedY);
@@ -282,14 +284,14 @@ public final class PublicKey {
             final int l = (curve
                     .getPolynomialTerms()[0] + 7) >>> 3;
 
-            if (LongArrays.equal(publicPoint.getX(), field
+            if (BigIntArrays.equalValues(publicPoint.getXCoord(), field
                     .getZero())) {
                 this.encodedCompressed = new byte[l];
                 return Asn1Codec.copyBytes(this.encodedCompressed);
             }
             final long[] t = new long[field.getWordCount()];
-            field.invert(publicPoint.getX(), t);
-            field.multiply(t, publicPoint.getY(), t);
+            field.invert(publicPoint.getXCoord(), t);
+            field.multiply(t, publicPoint.getYCoord(), t);
 
             if (curve.usesOptimalNormalBasis()) {
                 // In a normal basis the compressed form is the encoded x with its last bit forced
@@ -299,14 +301,13 @@ public final class PublicKey {
                         & 1) != field.trace(t)) {
                     this.encodedCompressed[this.encodedCompressed.length - 1] ^= 1;
                 }
-            } else if (LongArrays
-                            .testBit(publicPoint.getX(), 0) != field.trace(t)) {
-                GF2mField.add(publicPoint.getX(), field
+            } else if (BigIntArrays.testBit(publicPoint.getXCoord(), 0) != field.trace(t)) {
+                GF2mField.add(publicPoint.getXCoord(), field
                         .getOne(), t);
-                this.encodedCompressed = LongArrays.toBytes(t, l);
+                this.encodedCompressed = BigIntArrays.toBytes(t, l);
             } else {
-                this.encodedCompressed = LongArrays.toBytes(publicPoint
-                        .getX(), l);
+                this.encodedCompressed = BigIntArrays.toBytes(publicPoint
+                        .getXCoord(), l);
             }
         }
         return Asn1Codec.copyBytes(this.encodedCompressed);
@@ -317,7 +318,7 @@ public final class PublicKey {
         return curve;
     }
 
-    final AffinePoint getPoint() {
+    final ProjectivePoint getPoint() {
 
         return publicPoint;
     }

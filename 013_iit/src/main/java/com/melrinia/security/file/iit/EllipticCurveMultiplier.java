@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.token.melrinia.integra.BigIntArrays;
+
 /**
  * Scalar multiplication on a curve given by CurveParams, using reusable scratch buffers; an
  * instance is not safe for concurrent calls because every method writes into shared fields.
@@ -90,7 +92,7 @@ final class EllipticCurveMultiplier {
         this.arithmetic.multiply(point.getXCoord(), this.scratch2, this.scratch2);
         this.arithmetic.multiplyStatic(this.scratch1, this.scratch2, this.scratch1);
         this.arithmetic.multiplyStatic(this.scratch1, this.modulus, this.scratch1);
-        return LongArrayUtils.isEqual(this.scratch1, this.arithmetic.getZero());
+        return BigIntArrays.equalValues(this.scratch1, this.arithmetic.getZero());
     }
 
     /**
@@ -98,9 +100,9 @@ final class EllipticCurveMultiplier {
      * left untouched.
      */
     private void doublePoint(ProjectivePoint source, ProjectivePoint result) {
-        if (LongArrayUtils.isEqual(source.getXCoord(), this.arithmetic.getZero())) {
-            LongArrayUtils.copy(this.arithmetic.getZero(), result.getXCoord());
-            LongArrayUtils.copy(this.arithmetic.getZero(), result.getYCoord());
+        if (BigIntArrays.equalValues(source.getXCoord(), this.arithmetic.getZero())) {
+            BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getXCoord());
+            BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getYCoord());
         } else {
             // Source and result may be the same object, so source X and Y are read before result X
             // and Y are written.
@@ -130,17 +132,17 @@ final class EllipticCurveMultiplier {
     private void addPoints(ProjectivePoint first, ProjectivePoint second, int sign, ProjectivePoint result) {
         // Either operand with X and Y both zero is the neutral point, so the other operand is
         // returned as is.
-        if (LongArrayUtils.isEqual(second.getXCoord(), this.arithmetic.getZero()) && LongArrayUtils.isEqual(second.getYCoord(), this.arithmetic.getZero())) {
-            LongArrayUtils.copy(first.getXCoord(), result.getXCoord());
-            LongArrayUtils.copy(first.getYCoord(), result.getYCoord());
-            LongArrayUtils.copy(first.getZCoord(), result.getZCoord());
-        } else if (LongArrayUtils.isEqual(first.getXCoord(), this.arithmetic.getZero()) && LongArrayUtils.isEqual(first.getYCoord(), this.arithmetic.getZero())) {
-            LongArrayUtils.copy(second.getXCoord(), result.getXCoord());
-            LongArrayUtils.copy(second.getZCoord(), result.getZCoord());
+        if (BigIntArrays.equalValues(second.getXCoord(), this.arithmetic.getZero()) && BigIntArrays.equalValues(second.getYCoord(), this.arithmetic.getZero())) {
+            BigIntArrays.copyAligned(first.getXCoord(), result.getXCoord());
+            BigIntArrays.copyAligned(first.getYCoord(), result.getYCoord());
+            BigIntArrays.copyAligned(first.getZCoord(), result.getZCoord());
+        } else if (BigIntArrays.equalValues(first.getXCoord(), this.arithmetic.getZero()) && BigIntArrays.equalValues(first.getYCoord(), this.arithmetic.getZero())) {
+            BigIntArrays.copyAligned(second.getXCoord(), result.getXCoord());
+            BigIntArrays.copyAligned(second.getZCoord(), result.getZCoord());
             if (sign == -1) {
                 this.arithmetic.multiplyStatic(second.getXCoord(), second.getYCoord(), result.getYCoord());
             } else {
-                LongArrayUtils.copy(second.getYCoord(), result.getYCoord());
+                BigIntArrays.copyAligned(second.getYCoord(), result.getYCoord());
             }
         } else {
             this.arithmetic.square(first.getZCoord(), this.scratch5);
@@ -156,11 +158,11 @@ final class EllipticCurveMultiplier {
             this.arithmetic.multiplyStatic(this.scratch6, first.getXCoord(), this.scratch6);
             // Both differences are zero, so the points are equal and the sum must be computed by
             // doubling.
-            if (LongArrayUtils.isEqual(this.scratch5, this.arithmetic.getZero()) && LongArrayUtils.isEqual(this.scratch6, this.arithmetic.getZero())) {
+            if (BigIntArrays.equalValues(this.scratch5, this.arithmetic.getZero()) && BigIntArrays.equalValues(this.scratch6, this.arithmetic.getZero())) {
                 this.doublePoint(second, result);
-            } else if (LongArrayUtils.isEqual(this.scratch6, this.arithmetic.getZero())) {
-                LongArrayUtils.copy(this.arithmetic.getZero(), result.getXCoord());
-                LongArrayUtils.copy(this.arithmetic.getZero(), result.getYCoord());
+            } else if (BigIntArrays.equalValues(this.scratch6, this.arithmetic.getZero())) {
+                BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getXCoord());
+                BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getYCoord());
             } else {
                 this.arithmetic.multiply(this.scratch6, first.getZCoord(), this.scratch7);
                 this.arithmetic.square(this.scratch7, result.getZCoord());
@@ -176,7 +178,7 @@ final class EllipticCurveMultiplier {
                 if (sign == 1) {
                     this.arithmetic.multiplyStatic(second.getXCoord(), second.getYCoord(), this.scratch6);
                 } else {
-                    LongArrayUtils.copy(second.getYCoord(), this.scratch6);
+                    BigIntArrays.copyAligned(second.getYCoord(), this.scratch6);
                 }
 
                 this.arithmetic.square(result.getZCoord(), result.getYCoord());
@@ -196,13 +198,13 @@ final class EllipticCurveMultiplier {
      */
     private void normalizePoint(ProjectivePoint point) {
         if (point.equals(this.neutralPoint)) {
-            LongArrayUtils.copy(this.arithmetic.getOne(), point.getZCoord());
+            BigIntArrays.copyAligned(this.arithmetic.getOne(), point.getZCoord());
         } else {
             this.arithmetic.invert(point.getZCoord(), this.scratch8);
             this.arithmetic.multiply(point.getXCoord(), this.scratch8, point.getXCoord());
             this.arithmetic.square(this.scratch8, this.scratch8);
             this.arithmetic.multiply(point.getYCoord(), this.scratch8, point.getYCoord());
-            LongArrayUtils.copy(this.arithmetic.getOne(), point.getZCoord());
+            BigIntArrays.copyAligned(this.arithmetic.getOne(), point.getZCoord());
         }
     }
 
@@ -267,9 +269,9 @@ final class EllipticCurveMultiplier {
         // The loop starts at the higher of the two top positions so both scalars are fully
         // consumed.
         int position = firstTop > secondTop ? firstTop : secondTop;
-        LongArrayUtils.copy(this.arithmetic.getZero(), result.getXCoord());
-        LongArrayUtils.copy(this.arithmetic.getZero(), result.getYCoord());
-        LongArrayUtils.copy(this.arithmetic.getOne(), result.getZCoord());
+        BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getXCoord());
+        BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getYCoord());
+        BigIntArrays.copyAligned(this.arithmetic.getOne(), result.getZCoord());
 
         while(position >= 0) {
             this.doublePoint(result, result);
@@ -298,13 +300,13 @@ final class EllipticCurveMultiplier {
     }
 
     private void precompute(ProjectivePoint point, ProjectivePoint[] table) {
-        LongArrayUtils.copy(point.getXCoord(), this.tempPoint.getXCoord());
-        LongArrayUtils.copy(point.getYCoord(), this.tempPoint.getYCoord());
+        BigIntArrays.copyAligned(point.getXCoord(), this.tempPoint.getXCoord());
+        BigIntArrays.copyAligned(point.getYCoord(), this.tempPoint.getYCoord());
         // 2P is normalized once so that each step of the table loop adds an affine point.
         this.doublePoint(this.tempPoint, this.tempPoint);
         this.normalizePoint(this.tempPoint);
-        LongArrayUtils.copy(point.getXCoord(), table[0].getXCoord());
-        LongArrayUtils.copy(point.getYCoord(), table[0].getYCoord());
+        BigIntArrays.copyAligned(point.getXCoord(), table[0].getXCoord());
+        BigIntArrays.copyAligned(point.getYCoord(), table[0].getYCoord());
 
         // table[k] = table[k - 1] + 2P, so the table holds the odd multiples of P
         for(int index = 1; index < 8; ++index) {
@@ -319,7 +321,7 @@ final class EllipticCurveMultiplier {
 
         // products[k] accumulates Z of table[1] through table[k+1], so one inversion serves all
         // seven points.
-        LongArrayUtils.copy(points[1].getZCoord(), products[0]);
+        BigIntArrays.copyAligned(points[1].getZCoord(), products[0]);
 
         int index;
         for(index = 1; index < 7; ++index) {
@@ -335,13 +337,13 @@ final class EllipticCurveMultiplier {
             multiplier.arithmetic.multiply(inverse, points[index + 1].getZCoord(), inverse);
         }
 
-        LongArrayUtils.copy(inverse, products[0]);
+        BigIntArrays.copyAligned(inverse, products[0]);
 
         for(index = 0; index < 7; ++index) {
             multiplier.arithmetic.multiply(points[index + 1].getXCoord(), products[index], points[index + 1].getXCoord());
             multiplier.arithmetic.square(products[index], products[index]);
             multiplier.arithmetic.multiply(points[index + 1].getYCoord(), products[index], points[index + 1].getYCoord());
-            LongArrayUtils.copy(multiplier.arithmetic.getOne(), points[index + 1].getZCoord());
+            BigIntArrays.copyAligned(multiplier.arithmetic.getOne(), points[index + 1].getZCoord());
         }
 
     }

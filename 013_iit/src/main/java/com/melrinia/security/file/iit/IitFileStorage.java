@@ -2,6 +2,7 @@ package com.melrinia.security.file.iit;
 
 import com.melrinia.security.KeyStorageException;
 import com.melrinia.security.PrivateKey;
+import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FileStorage;
 import com.melrinia.security.gost.SignParamsSpec;
 
@@ -17,7 +18,7 @@ import java.util.Vector;
  * UnsupportedOperationException.
  */
 public final class IitFileStorage extends FileStorage {
-    private IitKeystore keystore = null;
+    private IitKeyFile keystore = null;
 
     public final void createKeystore() {
         throw new UnsupportedOperationException("IITKeystore doesn't support keystore modifying.");
@@ -32,12 +33,12 @@ public final class IitFileStorage extends FileStorage {
      */
     public final void loadKeystore(InputStream stream, char[] password) {
         try {
-            this.keystore = IitKeystore.load(stream);
+            this.keystore = IitKeyFile.read(stream);
+        } catch (DecodingException e) {
+            throw new KeyStorageException(303);
         } catch (IOException e) {
             // Read errors and format errors are reported with distinct codes, 301 and 303.
             throw new KeyStorageException(301);
-        } catch (ASN1Exception e) {
-            throw new KeyStorageException(303);
         }
     }
 
@@ -107,19 +108,19 @@ public final class IitFileStorage extends FileStorage {
         if (!"IIT Private Key".equals(name)) {
             throw new IllegalArgumentException(new StringBuilder("No key alias: ").append(name).toString());
         } else {
-            SignedContainer container;
+            EncryptedKeyInfo container;
             try {
-                // A missing or wrong password surfaces from decryptKey; ASN.1 errors there map to
+                // A missing or wrong password surfaces from decrypt; ASN.1 errors there map to
                 // code 300.
-                container = this.keystore.decryptKey(password);
-            } catch (ASN1Exception e) {
+                container = this.keystore.decrypt(password);
+            } catch (DecodingException e) {
                 throw new KeyStorageException(300);
             }
 
             try {
-                SymmetricParams keyParams = SignatureAlgorithms.symmetricParamsFrom(container.getContent());
-                SignParamsSpec paramsSpec = SignatureAlgorithms.signParamsFromKeyInfo(container.getContent());
-                return new IitPrivateKey(this, container.getEncodedKey(), paramsSpec, keyParams);
+                SBox keyParams = SignatureAlgorithms.sboxFromDigestParams(container.getAlgorithmId());
+                SignParamsSpec paramsSpec = SignatureAlgorithms.toSignParamsSpec(container.getAlgorithmId());
+                return new IitPrivateKey(this, container.getKeyBytes(), paramsSpec, keyParams);
             } catch (Asn1ParseException e) {
                 throw new KeyStorageException(101);
             }

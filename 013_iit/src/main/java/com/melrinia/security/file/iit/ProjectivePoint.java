@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.token.melrinia.integra.BigIntArrays;
+
 /**
  * Класс, представляющий точку на эллиптической кривой в проективных координатах.
  * 
@@ -25,8 +27,8 @@ final class ProjectivePoint {
         this.xCoord = new long[x.length];
         this.yCoord = new long[x.length];
         this.zCoord = new long[x.length];
-        LongArrayUtils.copyLongs(x, this.xCoord);
-        LongArrayUtils.copyLongs(y, this.yCoord);
+        BigIntArrays.copyAligned(x, this.xCoord);
+        BigIntArrays.copyAligned(y, this.yCoord);
         // Z is set to the value 1 by putting 1 in the last, least significant word, so the affine
         // input keeps its value.
         this.zCoord[0 + (x.length - 1)] = 1;
@@ -44,8 +46,8 @@ final class ProjectivePoint {
      */
     public ProjectivePoint(byte[] x, byte[] y, int length) {
         // The byte coordinates are converted to exactly length words; Z gets the same length.
-        this.xCoord = LongArrayUtils.toLongs(x, length);
-        this.yCoord = LongArrayUtils.toLongs(y, length);
+        this.xCoord = BigIntArrays.fromBytes(x, length);
+        this.yCoord = BigIntArrays.fromBytes(y, length);
         this.zCoord = new long[length];
         this.zCoord[0 + (length - 1)] = 1;
     }
@@ -89,8 +91,8 @@ final class ProjectivePoint {
         if ( !(other instanceof ProjectivePoint)) return false;
 
         ProjectivePoint that = (ProjectivePoint)other;
-        if ( !LongArrayUtils.equalsLongs(this.xCoord, that.xCoord)) return false;
-        if ( !LongArrayUtils.equalsLongs(this.yCoord, that.yCoord)) return false;
+        if ( !BigIntArrays.equalValues(this.xCoord, that.xCoord)) return false;
+        if ( !BigIntArrays.equalValues(this.yCoord, that.yCoord)) return false;
         return true;
     }
 
@@ -98,6 +100,6 @@ final class ProjectivePoint {
      * The hash uses X only, which is consistent with equals() since equal points share X.
      */
     public final int hashCode() {
-        return LongArrayUtils.hashLongs(this.xCoord);
+        return BigIntArrays.computeHash(this.xCoord);
     }
 }

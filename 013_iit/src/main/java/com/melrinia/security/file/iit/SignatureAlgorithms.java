@@ -249,7 +249,7 @@ public final class SignatureAlgorithms {
             DstuSignParams signParams = getDstuSignParams(algorithm);
             CurveParams curve = toCurveParams(algorithm.getAlgorithm(), signParams);
 
-            return new Dstu4145Params(curve);
+            return new Dstu4145ParamsSpec(curve);
         } else if (algorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
             GostSignParams signParams = getGostSignParams(algorithm);
             GostDomainParams params = toGostDomainParams(signParams);
