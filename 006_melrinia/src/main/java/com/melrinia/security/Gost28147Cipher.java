@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.BerUtil;
 import com.melrinia.security.core.OutputSink;
 import com.melrinia.security.core.KeyMaterial;
 import com.melrinia.security.core.Gost28147CfbCipher;
@@ -34,7 +34,7 @@ class Gost28147Cipher implements CipherAdapter {
             // them.
             if (cipherAlgorithm.getParameters() != null) {
                 try {
-                    EncryptionParameters params = (EncryptionParameters) ASN1Decoder2.decode(
+                    EncryptionParameters params = (EncryptionParameters) BerUtil.decode(
                             cipherAlgorithm.getParameters(), EncryptionParameters.class, EncryptionParameters.DECODER);
 
                     gostParams = params;
@@ -50,7 +50,7 @@ class Gost28147Cipher implements CipherAdapter {
                         throw new CryptoException("Unsupported algorithm");
                     }
                     this.cipherAlgorithm = cipherAlgorithm;
-                } catch (ASN1Exception ex) {
+                } catch (DecodingException ex) {
                     throw new CryptoException(ex);
                 }
 

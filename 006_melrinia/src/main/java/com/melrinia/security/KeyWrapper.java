@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.BitString;
 import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.Dstu4145PrivateKey;
 import com.melrinia.security.core.OutputSink;
@@ -28,7 +28,7 @@ class KeyWrapper implements WrapAdapter {
     private final byte[] ukm;
     private final AlgorithmIdentifier paramsAlgorithm;
     private byte[] privateKeyBytes;
-    private Asn1BitString publicKeyBits;
+    private BitString publicKeyBits;
 
     KeyWrapper(byte[] keyData, byte[] issuerPrivKey, Certificate peersCert, byte[] ukm, AlgorithmIdentifier paramsAID) throws CryptoException {
         this.keyBytes = keyData;
@@ -64,7 +64,7 @@ class KeyWrapper implements WrapAdapter {
     }
 
     @Override
-    public Asn1BitString getPublicKey() {
+    public BitString getPublicKey() {
         return publicKeyBits;
     }
 

@@ -1,12 +1,12 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -19,29 +19,29 @@ import java.io.OutputStream;
  */
 public class AlgorithmIdentifier2 extends TaggedPrimitive {
 
-    public static final ASN1Decoder DECODER = new AlgorithmIdentifier2Decoder();
+    public static final Decoder2 DECODER = new AlgorithmIdentifier2Decoder();
 
-    private final ASN1ObjectIdentifier oid;
-    private final Asn1OctetString parameters;
+    private final PolicyOid oid;
+    private final OctetStringValue parameters;
 
-    public AlgorithmIdentifier2(ASN1ObjectIdentifier oid, Asn1OctetString parameters) {
+    public AlgorithmIdentifier2(PolicyOid oid, OctetStringValue parameters) {
         super(AlgorithmIdentifier2.class);
         this.oid=oid;
         this.parameters=parameters;
     }
 
-    public ASN1ObjectIdentifier getAlgorithm(){
+    public PolicyOid getAlgorithm(){
         return oid;
     }
 
-    public Asn1OctetString getParameters(){
+    public OctetStringValue getParameters(){
         return parameters;
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
         // Encodes the oid before the parameters; decoding expects this order.
-        ASN1Encoder enc=new ASN1Encoder();
+        ASN1Sequence enc=new ASN1Sequence();
         enc.add(oid);
         enc.add(parameters);
         enc.encode(tag, out);
@@ -49,8 +49,8 @@ public class AlgorithmIdentifier2 extends TaggedPrimitive {
     public static AlgorithmIdentifier2 decode(byte[] data) throws PKIXException {
         try {
             return (AlgorithmIdentifier2)
-                    ASN1Decoder2.decode(DECODER, data);
-        } catch (ASN1Exception e) {
+                    BerUtil.decode(DECODER, data);
+        } catch (DecodingException e) {
             // Wraps any ASN.1 decoding failure as a PKIXException with code 2.
             throw new PKIXException(2, e);
         }

@@ -1,12 +1,12 @@
 package com.melrinia.support;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -18,13 +18,13 @@ import java.io.OutputStream;
  */
 public class AttributeTypeAndValue extends TaggedPrimitive
 {
-    private final ASN1ObjectIdentifier oid;
+    private final PolicyOid oid;
     private ASN1Any value;
 
     public static final ObjectDecoder DECODER = new ObjectDecoder();
 
 
-    public AttributeTypeAndValue(ASN1ObjectIdentifier oid, ASN1Parameters value)
+    public AttributeTypeAndValue(PolicyOid oid, TaggedEncodable value)
     {
         super(AttributeTypeAndValue.class);
         debug("oid = " + oid + ", value = " + value);
@@ -32,10 +32,10 @@ public class AttributeTypeAndValue extends TaggedPrimitive
         // Any other parameter type is turned into ASN1Any by encoding it and decoding the bytes
         // back, so the stored value is always ASN1Any.
         if (!(value instanceof ASN1Any)) {
-            byte[] eVal = ASN1Decoder2.encodeParam(value);
+            byte[] eVal = BerUtil.encodeParam(value);
             try {
-                this.value = (ASN1Any)ASN1Decoder2.decodeAs(ASN1Any.DECODER, eVal);
-            } catch (ASN1Exception e) {
+                this.value = (ASN1Any)BerUtil.decodeAs(ASN1Any.DECODER, eVal);
+            } catch (DecodingException e) {
                 // Decoding bytes just produced by the encoder is not expected to fail; if it does,
                 // this value stays null.
                 Asserts.unreachable("InvalidBERException while decoding as ASN1Any");
@@ -44,7 +44,7 @@ public class AttributeTypeAndValue extends TaggedPrimitive
             this.value = (ASN1Any)value;
     }
 
-    public ASN1ObjectIdentifier getOid()
+    public PolicyOid getOid()
     {
         return oid;
     }
@@ -58,9 +58,9 @@ public class AttributeTypeAndValue extends TaggedPrimitive
      * Encodes the OID before the value; decode relies on the same order.
      */
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
-        ASN1Encoder enc = new ASN1Encoder();
+        ASN1Sequence enc = new ASN1Sequence();
         enc.add(oid);
         enc.add(value);
 
@@ -72,9 +72,9 @@ public class AttributeTypeAndValue extends TaggedPrimitive
     {
         AttributeTypeAndValue value;
         try {
-            value = (AttributeTypeAndValue) ASN1Decoder2.decodeAs(DECODER, array);
+            value = (AttributeTypeAndValue) BerUtil.decodeAs(DECODER, array);
 
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             // Decoding errors are reported as PKIXException with code 2, keeping the ASN.1 cause.
             throw new PKIXException(2, e);
         }

@@ -1,11 +1,11 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -24,23 +24,23 @@ import java.io.OutputStream;
 public class CertificationRequest extends TaggedPrimitive
 {
     private final CertificationRequestInfo info;
-    private final Asn1BitString signature;
+    private final BitString signature;
     private final AlgorithmIdentifier algorithmId;
 
     /**
      * Shared decoder used by decode to build instances from DER bytes.
      */
-    public static final ASN1Decoder PARSER = new CertificationRequestParser();
+    public static final Decoder2 PARSER = new CertificationRequestParser();
 
     /**
      * @param info CertificateRequestInfo
      * @param algId AlgorithmIdentifier
-     * @param signature Asn1BitString
+     * @param signature BitString
      */
     public CertificationRequest(
         CertificationRequestInfo info,
         AlgorithmIdentifier algId,
-        Asn1BitString signature)
+        BitString signature)
     {
         super(CertificationRequest.class);
         debug("info = " + info + ", algId = " + algId + ", signature = " + signature);
@@ -81,10 +81,10 @@ public class CertificationRequest extends TaggedPrimitive
      *
      * @param adapter ключевой адаптер для проверки подписи запроса
      *
-     * @throws ASN1Exception
+     * @throws DecodingException
      * @throws CryptoException
      */
-    public boolean verify(VerifyAdapter adapter) throws ASN1Exception, CryptoException {
+    public boolean verify(VerifyAdapter adapter) throws DecodingException, CryptoException {
         debug("adapter=" + adapter);
         PKIXUtils.verifyNotNull(adapter);
         // Verifies against the re-encoded info using the adapter's algorithm, not the stored
@@ -123,17 +123,17 @@ public class CertificationRequest extends TaggedPrimitive
 
     /**
      * Кодирует запрос на сертификат
-     * @param outTag ASN1Tag
+     * @param outTag Asn1Tag
      * @param out OutputStream
      * @throws IOException
      */
     @Override
     public void encode(
-        ASN1Tag outTag,
+        Asn1Tag outTag,
         OutputStream out) throws IOException {
         // Order is info, algorithm, signature as in the PKCS#10 sequence; changing it breaks
         // decoding.
-        ASN1Encoder encoder = new ASN1Encoder();
+        ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(info);
         encoder.add(algorithmId);
         encoder.add(signature);
@@ -145,8 +145,8 @@ public class CertificationRequest extends TaggedPrimitive
      */
     public static CertificationRequest decode(byte[] encoded) throws PKIXException {
         try {
-            return (CertificationRequest) ASN1Decoder2.decode(PARSER, encoded);
-        } catch (ASN1Exception e) {
+            return (CertificationRequest) BerUtil.decode(PARSER, encoded);
+        } catch (DecodingException e) {
             // Any ASN.1 decoding failure is wrapped with code 2.
             throw new PKIXException(2, e);
         }

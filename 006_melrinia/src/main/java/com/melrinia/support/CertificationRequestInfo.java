@@ -1,12 +1,12 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -24,18 +24,18 @@ import java.security.PublicKey;
  */
 public class CertificationRequestInfo extends TaggedPrimitive {
 
-    private final IntegerValue version;
+    private final SerialNumber version;
 
     private final X500Name subject;
 
     private final SubjectPublicKeyInfo subjectPublicKeyInfo;
 
-    private final ASN1Set attributes;
+    private final TaggedValueSet attributes;
 
     /**
-     * Builds the key info from a raw public key; conversion may throw ASN1Exception.
+     * Builds the key info from a raw public key; conversion may throw DecodingException.
      */
-    public CertificationRequestInfo(X500Name subject, PublicKey subPubKey) throws ASN1Exception {
+    public CertificationRequestInfo(X500Name subject, PublicKey subPubKey) throws DecodingException {
         this(subject, new SubjectPublicKeyInfo(subPubKey));
     }
 
@@ -49,18 +49,18 @@ public class CertificationRequestInfo extends TaggedPrimitive {
         // Subject and key info are required; attributes start empty here, so no null check is
         // needed for them.
         PKIXUtils.verifyNotNull(subject, subPubKeyInfo);
-        this.version = new IntegerValue(0L);
+        this.version = new SerialNumber(0L);
         this.subject = subject;
         this.subjectPublicKeyInfo = subPubKeyInfo;
-        this.attributes = new ASN1Set();
+        this.attributes = new TaggedValueSet();
     }
 
     /**
      * Decoding path: version comes from the input, and attributes are not null-checked, so the
      * attribute methods assume the decoder supplied a set.
      */
-    CertificationRequestInfo(IntegerValue version, X500Name subject,
-            SubjectPublicKeyInfo subPubKeyInfo, ASN1Set attributes) {
+    CertificationRequestInfo(SerialNumber version, X500Name subject,
+            SubjectPublicKeyInfo subPubKeyInfo, TaggedValueSet attributes) {
         super(CertificationRequestInfo.class);
         debug("version=" + version +
             ", subject=" + subject +
@@ -73,7 +73,7 @@ public class CertificationRequestInfo extends TaggedPrimitive {
         this.attributes = attributes;
     }
 
-    public IntegerValue getVersion() {
+    public SerialNumber getVersion() {
         return version;
     }
 
@@ -117,13 +117,13 @@ public class CertificationRequestInfo extends TaggedPrimitive {
      * parties parse.
      */
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         enc.add(version);
         enc.add(subject);
         enc.add(subjectPublicKeyInfo);
         // Attributes are always written under context tag [0], even when the set is empty.
-        enc.add(ASN1Tag.contextSpecific(0L), attributes);
+        enc.add(Asn1Tag.valueOf(0L), attributes);
         enc.encode(tag, out);
     }
 
@@ -133,8 +133,8 @@ public class CertificationRequestInfo extends TaggedPrimitive {
      */
     public static CertificationRequestInfo decode(byte[] value) throws PKIXException {
         try {
-            return (CertificationRequestInfo)ASN1Decoder2.decode(DECODER, value);
-        } catch (ASN1Exception ex) {
+            return (CertificationRequestInfo)BerUtil.decode(DECODER, value);
+        } catch (DecodingException ex) {
             throw new PKIXException(2, ex);
         }
     }
@@ -150,5 +150,5 @@ public class CertificationRequestInfo extends TaggedPrimitive {
     /**
      * Shared decoder used by decode(byte[]).
      */
-    public final static ASN1Decoder DECODER = new CertificationRequestInfoReader();
+    public final static Decoder2 DECODER = new CertificationRequestInfoReader();
 }

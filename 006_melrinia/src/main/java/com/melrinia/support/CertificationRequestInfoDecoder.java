@@ -1,8 +1,8 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -18,8 +18,8 @@ final class CertificationRequestInfoDecoder extends AbstractWrappedDecoder {
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-        // The cast assumes the sequence decoder always returns an ASN1Encoder for this tag.
-        return new CertificationRequestInfoParams((ASN1Encoder)delegate.decode(tag, in));
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+        // The cast assumes the sequence decoder always returns an ASN1Sequence for this tag.
+        return new CertificationRequestInfoParams((ASN1Sequence)delegate.decode(tag, in));
     }
 }

@@ -1,11 +1,11 @@
 package com.melrinia.support;
 
 import com.melrinia.security.asn1.ASN1BMPString;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.ASN1PrintableString;
 import com.melrinia.security.asn1.ASN1String;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TeletexString;
 import com.melrinia.security.asn1.ASN1UTF8String;
 import com.melrinia.security.asn1.ASN1UniversalString;
@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * or UTF8String. 
  */
 public class DirectoryStringValue extends TaggedPrimitive2 {
-    public final static ASN1Decoder DEFAULT_TYPE = new DirectoryStringDecoder();
+    public final static Decoder2 DEFAULT_TYPE = new DirectoryStringDecoder();
 
     /**
      * Creates a DirectoryString.
@@ -43,7 +43,7 @@ public class DirectoryStringValue extends TaggedPrimitive2 {
      * last. Only the UTF-8 attempt can let a CharConversionException out of this method. BMPString
      * is never chosen here, although the other constructor accepts it.
      */
-    private static ASN1Parameters selectStringType(String str) throws CharConversionException {
+    private static TaggedEncodable selectStringType(String str) throws CharConversionException {
         ASN1String wrapped;
 
         // Пробуем печатные символы.
@@ -79,7 +79,7 @@ public class DirectoryStringValue extends TaggedPrimitive2 {
      * @param val
      *            the value to be encoded.
      */
-    public DirectoryStringValue(final ASN1Parameters val) {
+    public DirectoryStringValue(final TaggedEncodable val) {
         super(DirectoryStringValue.class, val);
 
         // Only the five DirectoryString choices are accepted; any other value throws once the
@@ -102,12 +102,12 @@ public class DirectoryStringValue extends TaggedPrimitive2 {
     }
 
     @Override
-    public ASN1Tag getTag() {
+    public Asn1Tag getTag() {
         return wrapped.getTag();
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
         wrapped.encode(tag, out);
     }
 }

@@ -1,12 +1,12 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -16,15 +16,15 @@ import java.io.OutputStream;
 
 public class EncodedPairSequence extends TaggedPrimitive {
 
-    public final static ASN1Decoder DECODER = new SequenceExtensionParser();
+    public final static Decoder2 DECODER = new SequenceExtensionParser();
 
     private final AlgorithmIdentifier2 version;
-    private final Asn1OctetString algorithm;
-    private final Asn1OctetString parameters;
+    private final OctetStringValue algorithm;
+    private final OctetStringValue parameters;
     
 
     public EncodedPairSequence(AlgorithmIdentifier2 version,
-            Asn1OctetString algorithm, Asn1OctetString parameters) {
+            OctetStringValue algorithm, OctetStringValue parameters) {
         super(EncodedPairSequence.class);
         // Only version and parameters are required; algorithm is not checked here and may be null.
         PKIXUtils.verifyNotNull(version, parameters);
@@ -37,11 +37,11 @@ public class EncodedPairSequence extends TaggedPrimitive {
         return version;
     }
 
-    public Asn1OctetString getAlgorithm() {
+    public OctetStringValue getAlgorithm() {
         return algorithm;
     }
 
-    public Asn1OctetString getParameters() {
+    public OctetStringValue getParameters() {
         return parameters;
     }
 
@@ -49,8 +49,8 @@ public class EncodedPairSequence extends TaggedPrimitive {
         try {
             // The parser result is cast directly, so DECODER must yield an EncodedPairSequence for
             // any input it accepts.
-            return (EncodedPairSequence) ASN1Decoder2.parse(DECODER, data);
-        } catch (ASN1Exception e) {
+            return (EncodedPairSequence) BerUtil.parse(DECODER, data);
+        } catch (DecodingException e) {
             // ASN.1 parse failures surface as PKIXException with code 2, keeping the original
             // exception as cause.
             throw new PKIXException(2, e);
@@ -58,13 +58,13 @@ public class EncodedPairSequence extends TaggedPrimitive {
     }    
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder encoder = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence encoder = new ASN1Sequence();
         // Order and tags fix the encoded layout: version untagged, algorithm under tag 0,
         // parameters wrapped under tag 2. DECODER must read them the same way.
         encoder.add(version);
-        encoder.addTagged(ASN1Tag.ofNumber(0L), algorithm);
-        encoder.add(new Asn1TaggedObject(ASN1Tag.ofNumber(2L), parameters));
+        encoder.addTagged(Asn1Tag.valueOf(0L), algorithm);
+        encoder.add(new TaggedObject2(Asn1Tag.valueOf(2L), parameters));
         encoder.encode(tag, out);
     }
 

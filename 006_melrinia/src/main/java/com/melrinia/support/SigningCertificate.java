@@ -1,10 +1,10 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.esf.HashAlgAndValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -20,7 +20,7 @@ public class SigningCertificate extends TaggedPrimitive {
 
   private IssuerSerial issuer;
   
-  public static final ASN1Decoder template = new SigningCertificateTemplate();
+  public static final Decoder2 template = new SigningCertificateTemplate();
   
   /**
    * essCertId is required when the object is built. The issuer is optional and stays null unless
@@ -35,8 +35,8 @@ public class SigningCertificate extends TaggedPrimitive {
   public static SigningCertificate decode(byte[] derEncoded) throws PKIXException{
     try {
       // The template has to produce a SigningCertificate, otherwise the cast fails.
-      return (SigningCertificate) ASN1Decoder2.decode(template, derEncoded);
-    } catch (ASN1Exception e) {
+      return (SigningCertificate) BerUtil.decode(template, derEncoded);
+    } catch (DecodingException e) {
       // Decoding errors are passed on as PKIXException code 2, and the ASN.1 exception is kept as
       // the cause.
       throw new PKIXException(2, e);
@@ -60,8 +60,8 @@ public class SigningCertificate extends TaggedPrimitive {
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream derOutput) throws IOException {
-    ASN1Encoder encoders = new ASN1Encoder();
+  public void encode(Asn1Tag tag, OutputStream derOutput) throws IOException {
+    ASN1Sequence encoders = new ASN1Sequence();
     
     // The write order fixes the field order in the encoding: the certificate hash first, then the
     // issuer.

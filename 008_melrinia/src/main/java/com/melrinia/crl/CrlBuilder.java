@@ -1,8 +1,10 @@
 package com.melrinia.crl;
 
+import com.melrinia.util.SerialNumber;
+
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
-import com.melrinia.security.pkix.exception.DecodingException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.EncodingException;
 import com.melrinia.security.pkix.exception.InvalidArgumentException;
 import com.melrinia.security.pkix.exception.NotSupportedException;

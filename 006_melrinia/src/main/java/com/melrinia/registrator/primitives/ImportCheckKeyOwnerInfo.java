@@ -3,7 +3,7 @@ package com.melrinia.registrator.primitives;
 import com.melrinia.registrator.RegistrationHelper;
 import com.melrinia.registrator.Scenario;
 import com.melrinia.security.KeyStorageHelper;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.X500Name;
@@ -45,7 +45,7 @@ public class ImportCheckKeyOwnerInfo extends CheckKeyOwnerInfo {
 					}
 				}
 				return null;
-			} catch (ASN1Exception e) {
+			} catch (DecodingException e) {
 				e.printStackTrace();
 				return null;
 			}

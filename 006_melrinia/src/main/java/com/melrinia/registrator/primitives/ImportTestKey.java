@@ -9,7 +9,7 @@ import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.GepardManager;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.PrivateKey;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -144,7 +144,7 @@ public class ImportTestKey extends PasswordField {
 			// fill certificate owner
 			scenario.setCertificateField("6", certificate.getInfo().getSubject() //$NON-NLS-1$
 					.getAttributeValue(NameAttribute.CN));
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			e.printStackTrace();
 		}
 
@@ -220,7 +220,7 @@ public class ImportTestKey extends PasswordField {
 				scenario.setValidityField("21", df //$NON-NLS-1$
 						.format(certificate.getNotAfter()));
 
-			} catch (ASN1Exception e) {
+			} catch (DecodingException e) {
 				e.printStackTrace();
 			}
 			String inn = com.melrinia.util.security.CertificateExtensionUtils.getTaxNumber(certificate

@@ -10,7 +10,7 @@ import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.GepardManager;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.PrivateKey;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -173,7 +173,7 @@ public class ImportUSBTest extends PasswordField {
 		try {
 			scenario.setCertificateField("6", certificate.getInfo().getSubject() //$NON-NLS-1$
 					.getAttributeValue(NameAttribute.CN));
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			e.printStackTrace();
 		}
 		scenario.setCertificateField("7", scenario.getFieldValue("0")); //$NON-NLS-1$
@@ -246,7 +246,7 @@ public class ImportUSBTest extends PasswordField {
 						.getAttributeValue(NameAttribute.T));
 				scenario.setCheckField("15", subject //$NON-NLS-1$
 						.getAttributeValue(NameAttribute.OU));
-			} catch (ASN1Exception e) {
+			} catch (DecodingException e) {
 				e.printStackTrace();
 			}
 			String inn = com.melrinia.util.security.CertificateExtensionUtils.getTaxNumber(certificate

@@ -15,8 +15,8 @@ import com.melrinia.security.GepardManager;
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.PrivateKey;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Utf8String;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -205,7 +205,7 @@ public class USBKey extends TextField {
 			String okpo = 	( requestToYava == true)?
 					Scenario.getInstance().getInputField("OKPO") : Scenario.getInstance().getClientField("3");			
 			
-			ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.804.2.1.1.1.11.1.4.2.1");			    
+			PolicyOid oid = new PolicyOid("1.2.804.2.1.1.1.11.1.4.2.1");			    
 	        try {
 	        	SubjectPublicKeyInfo pb = SubjectPublicKeyInfo.getInstance(key.getSubjectPublicKeyBytes());
 				SubjectKeyIdentifier attr_skid = new SubjectKeyIdentifier(
@@ -222,7 +222,7 @@ public class USBKey extends TextField {
 				}
 				// The extensions are wrapped in an attribute with this OID inside the request
 				// info.
-				Attribute a = new Attribute(new ASN1ObjectIdentifier("1.2.840.113549.1.9.14"), ext);
+				Attribute a = new Attribute(new PolicyOid("1.2.840.113549.1.9.14"), ext);
 				iinfo.addAttribute(a);
 				
 				CertificationRequest reqst = new CertificationRequest(iinfo, key.getSignEngine().getSignatureAdapter());
@@ -314,7 +314,7 @@ public class USBKey extends TextField {
 			}
 		} catch (CharConversionException e) {			
 			e.printStackTrace();
-		} catch (ASN1Exception e) {			
+		} catch (DecodingException e) {			
 			e.printStackTrace();
 		}
 	    return subject_name;

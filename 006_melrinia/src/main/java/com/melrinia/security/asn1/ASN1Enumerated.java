@@ -1,23 +1,35 @@
 package com.melrinia.security.asn1;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1TagClass;
+
+import com.melrinia.util.Asn1Tag;
+
+import com.melrinia.util.SerialNumber;
+
+import com.melrinia.util.DecodingException;
+
+import com.melrinia.util.Decoder2;
+
 /**
  * Тип ENUMERATED представляет одну из наборов именованных констант.
  * 
  * 
  */
-public class ASN1Enumerated extends IntegerValue {
+public class ASN1Enumerated extends SerialNumber {
   private static final long SERIAL_VERSION = 5075460216131961186L;
 
   /**
    * Universal tag 10.
    */
-  public static final ASN1Tag ENUMERATED_TAG = new ASN1Tag(TagClass.UNIVERSAL, 10);
-  public static final ASN1Decoder TEMPLATE = new ASN1EnumeratedTemplate();
+  public static final Asn1Tag ENUMERATED_TAG = new Asn1Tag(Asn1TagClass.UNIVERSAL, 10);
+  public static final Decoder2 TEMPLATE = new ASN1EnumeratedTemplate();
 
   /**
    * @return ENUMERATED_TAG
    */
-  public ASN1Tag getTag() {
+  public Asn1Tag getTag() {
     return ENUMERATED_TAG;
   }
 
@@ -47,12 +59,12 @@ public class ASN1Enumerated extends IntegerValue {
   /**
    * Декодирует DER-объект и создает ассоциированный с ним Enumerated объект
    * 
-   * @throws ASN1Exception
+   * @throws DecodingException
    */
   public static ASN1Enumerated decode(byte[] encodingBytes)
-      throws ASN1Exception {
+      throws DecodingException {
     // Only the ENUMERATED template is used, so input of another type is rejected by the decoder.
-    return (ASN1Enumerated) ASN1Decoder2.decode(TEMPLATE, encodingBytes);
+    return (ASN1Enumerated) BerUtil.decode(TEMPLATE, encodingBytes);
   }
 
   /**
@@ -61,7 +73,7 @@ public class ASN1Enumerated extends IntegerValue {
    */
   public byte[] encode() {
     // Uses getTag(), so a subclass that overrides it changes the encoded tag.
-    return ASN1Decoder2.encode(getTag(), this);
+    return BerUtil.encode(getTag(), this);
   }
 
 }

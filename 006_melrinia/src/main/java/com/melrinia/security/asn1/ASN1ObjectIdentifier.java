@@ -1,5 +1,17 @@
 package com.melrinia.security.asn1;
 
+import com.melrinia.util.AbstractEncodable;
+
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1TagClass;
+
+import com.melrinia.util.Asn1Tag;
+
+import com.melrinia.util.DecodingException;
+
+import com.melrinia.util.Decoder2;
+
 import com.melrinia.support.Asserts;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +34,7 @@ import java.util.StringTokenizer;
  * 
  * 
  */
-public class ASN1ObjectIdentifier extends ASN1Element {
+public class ASN1ObjectIdentifier extends AbstractEncodable {
 
   /**
    * Стандарты и документы RSA Data Security
@@ -123,14 +135,14 @@ public class ASN1ObjectIdentifier extends ASN1Element {
   public static final ASN1ObjectIdentifier ID_CCT_PKI_RESPONSE = ID_CCT
       .subBranch(3);
 
-  // ----[ ASN1Element methods implementation ]----------------------------------
+  // ----[ AbstractEncodable methods implementation ]----------------------------------
 
   /**
    * OBJECT IDENTIFIER
    */
-  public static final ASN1Tag TAG = new ASN1Tag(TagClass.UNIVERSAL, 6);
+  public static final Asn1Tag TAG = new Asn1Tag(Asn1TagClass.UNIVERSAL, 6);
   public static final LengthForm FORM = LengthForm.DEFINITE;
-  public static final ASN1Decoder TEMPLATE = new ASN1ObjectIdentifierTemplate();
+  public static final Decoder2 TEMPLATE = new ASN1ObjectIdentifierTemplate();
 
   /**
    * Arcs are copied on the way in and on the way out, so no outside array ever shares this
@@ -144,9 +156,9 @@ public class ASN1ObjectIdentifier extends ASN1Element {
    */
   private byte[] contentsCache;
   private byte[] encodedCache;
-  private ASN1Tag cachedTag;
+  private Asn1Tag cachedTag;
 
-  public ASN1Tag getTag() {
+  public Asn1Tag getTag() {
     return TAG;
   }
 
@@ -159,7 +171,7 @@ public class ASN1ObjectIdentifier extends ASN1Element {
    */
   public ASN1ObjectIdentifier(long[] idArcs) {
     validateArcs(idArcs);
-    this.arcs = ASN1Decoder2.copyArcs(idArcs);
+    this.arcs = BerUtil.copyArcs(idArcs);
   }
 
   private static void validateArcs(long[] idArcs) {
@@ -198,7 +210,7 @@ public class ASN1ObjectIdentifier extends ASN1Element {
    * @return Массив дуг OID.
    */
   public long[] getNumbers() {
-    return ASN1Decoder2.copyArcs(arcs);
+    return BerUtil.copyArcs(arcs);
   }
 
   /**
@@ -279,7 +291,7 @@ public class ASN1ObjectIdentifier extends ASN1Element {
     return contentsCache;
   }
 
-  private byte[] encodeWithTag(ASN1Tag tag) {
+  private byte[] encodeWithTag(Asn1Tag tag) {
     // On the first call cachedTag is null, so equals fails and the encoding is built.
     if (tag.equals(cachedTag))
       return encodedCache; // OK, cache is usable
@@ -298,7 +310,7 @@ public class ASN1ObjectIdentifier extends ASN1Element {
     return encodedCache;
   }
 
-  private TagHeader createHeader(ASN1Tag tag) {
+  private TagHeader createHeader(Asn1Tag tag) {
     return new TagHeader(tag, FORM, getCachedContents().length);
   }
 
@@ -345,11 +357,11 @@ public class ASN1ObjectIdentifier extends ASN1Element {
   }
 
   public static ASN1ObjectIdentifier getInstance(byte[] encoded)
-      throws ASN1Exception {
-    return (ASN1ObjectIdentifier) ASN1Decoder2.decode(TEMPLATE, encoded);
+      throws DecodingException {
+    return (ASN1ObjectIdentifier) BerUtil.decode(TEMPLATE, encoded);
   }
 
-  public void encode(ASN1Tag tag, OutputStream aos) throws IOException {
+  public void encode(Asn1Tag tag, OutputStream aos) throws IOException {
     aos.write(encodeWithTag(tag));
   }
 

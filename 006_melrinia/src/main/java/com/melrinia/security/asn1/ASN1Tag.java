@@ -1,5 +1,9 @@
 package com.melrinia.security.asn1;
 
+import com.melrinia.util.DateValue;
+
+import com.melrinia.util.Asn1TagClass;
+
 /**
  * <p>Общий класс, предназначенный для однозначной идентификации 
  * ASN1-элемента по классу и номеру тега.
@@ -27,7 +31,7 @@ package com.melrinia.security.asn1;
  *     <tr><td>21</td> <td>VideotexString</td></tr>
  *     <tr><td>22</td> <td>IA5String</td></tr>
  *     <tr><td>23</td> <td>UTCTime</td></tr>
- *     <tr><td>24</td> <td>GeneralizedTime</td></tr>
+ *     <tr><td>24</td> <td>DateValue</td></tr>
  *     <tr><td>25</td> <td>GraphicString</td></tr>
  *     <tr><td>26</td> <td>VisibleString</td></tr>
  *     <tr><td>27</td> <td>GeneralString</td></tr>
@@ -38,17 +42,17 @@ package com.melrinia.security.asn1;
 public class ASN1Tag {
 
   private final long tagNumber;
-  private final TagClass tagClass;
+  private final Asn1TagClass tagClass;
 
   // some handy definitions for default tag classes
   /**The Universal class.*/
-  public static final TagClass UNIVERSAL = TagClass.UNIVERSAL;
+  public static final Asn1TagClass UNIVERSAL = Asn1TagClass.UNIVERSAL;
   /**The Application class.*/
-  public static final TagClass APPLICATION = TagClass.APPLICATION;
+  public static final Asn1TagClass APPLICATION = Asn1TagClass.APPLICATION;
   /**The Context-specific class*/
-  public static final TagClass CONTEXT_SPECIFIC = TagClass.CONTEXT_SPECIFIC;
+  public static final Asn1TagClass CONTEXT_SPECIFIC = Asn1TagClass.CONTEXT_SPECIFIC;
   /**The Private class*/
-  public static final TagClass PRIVATE = TagClass.PRIVATE;
+  public static final Asn1TagClass PRIVATE = Asn1TagClass.PRIVATE;
 
   /**Tag value at end of contents */
   public static final ASN1Tag END_OF_CONTENTS = new ASN1Tag(UNIVERSAL, 0);
@@ -71,7 +75,7 @@ public class ASN1Tag {
       CACHED_TAGS[i] = new ASN1Tag(i);
   }
 
-  public ASN1Tag(TagClass tagClass, long tagNumber) {
+  public ASN1Tag(Asn1TagClass tagClass, long tagNumber) {
     this.tagClass = tagClass;
     this.tagNumber = tagNumber;
   }
@@ -95,7 +99,7 @@ public class ASN1Tag {
     return new ASN1Tag(tagNumber);
   }
 
-  public TagClass getTagClass() {
+  public Asn1TagClass getTagClass() {
     return tagClass;
   }
 

@@ -1,18 +1,22 @@
 package com.melrinia.security.asn1;
 
+import com.melrinia.util.Asn1Tag;
+
+import com.melrinia.util.Decoder2;
+
 import java.io.CharConversionException;
 
 /**
  * Decoder template for VisibleString. matchesTag accepts exactly VisibleString.TAG, and any other
  * tag is rejected.
  */
-public class VisibleStringTemplate extends ASN1StringTemplate implements ASN1Decoder {
+public class VisibleStringTemplate extends ASN1StringTemplate implements Decoder2 {
 
-  protected ASN1Tag getDefaultTag() {
+  protected Asn1Tag getDefaultTag() {
     return VisibleString.TAG;
   }
   
-  public boolean matchesTag(ASN1Tag tag) {
+  public boolean matchesTag(Asn1Tag tag) {
     return VisibleString.TAG.equals(tag);
   }
   

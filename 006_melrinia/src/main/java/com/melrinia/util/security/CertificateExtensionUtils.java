@@ -1,8 +1,8 @@
 package com.melrinia.util.security;
 
 import com.melrinia.security.asn1.ASN1Decoders;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.ASN1ValueTypes;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -27,8 +27,8 @@ import javax.xml.bind.DatatypeConverter;
 
 public class CertificateExtensionUtils {
 
-    private static final ASN1ObjectIdentifier DRFO_OID = new ASN1ObjectIdentifier("1.2.804.2.1.1.1.11.1.4.1.1");
-    private static final ASN1ObjectIdentifier EDRPOU_OID = new ASN1ObjectIdentifier("1.2.804.2.1.1.1.11.1.4.2.1");
+    private static final PolicyOid DRFO_OID = new PolicyOid("1.2.804.2.1.1.1.11.1.4.1.1");
+    private static final PolicyOid EDRPOU_OID = new PolicyOid("1.2.804.2.1.1.1.11.1.4.2.1");
     private static final String OTHER_NAME_OID = "1.3.6.1.4.1.19398.1.1.4.2";
 
     /**
@@ -112,13 +112,13 @@ public class CertificateExtensionUtils {
                 if (generalName.getNameType() == GeneralNameType.OTHER_NAME) {
                     OtherName otherName = (OtherName) generalName.getValue();
                     // Compared as dotted text because OTHER_NAME_OID is held as a String, not an
-                    // ASN1ObjectIdentifier.
+                    // PolicyOid.
                     if (OTHER_NAME_OID.equals(otherName.getTypeId().toString())) {
                         return otherName.getValue().decode(ASN1Decoders.STRING).toString();
                     }
                 }
             }
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             return null;
         }
 
@@ -133,7 +133,7 @@ public class CertificateExtensionUtils {
         X500Name subject = cert.getSubject();
         try {
             return subject.getAttributeValue(NameAttribute.fromOid("2.5.4.17"));
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             return null;
         }
     }
@@ -142,7 +142,7 @@ public class CertificateExtensionUtils {
      * Returns the first attribute of the given type within subject directory attributes; a value
      * that is not a string gives null rather than looking further.
      */
-    private static String getDirectoryAttribute(Extensions exts, ASN1ObjectIdentifier oid) {
+    private static String getDirectoryAttribute(Extensions exts, PolicyOid oid) {
         SubjectDirectoryAttributes attrs =
                 (SubjectDirectoryAttributes) exts.getDecoded(SubjectDirectoryAttributes.OID);
         if (attrs != null) {

@@ -1,6 +1,6 @@
 package com.melrinia.util.security;
 
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.X500Name;
@@ -24,7 +24,7 @@ public class CertificationRequestUtils {
                         subAttrsString.append(", ");
                     subAttrsString.append(attr.name()).append("=").append(subAttrs.getAttributeValue(attr));
                 }
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             e.printStackTrace();
         } catch (PKIXException e) {
             e.printStackTrace();

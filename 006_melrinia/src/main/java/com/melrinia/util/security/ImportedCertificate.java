@@ -2,7 +2,7 @@ package com.melrinia.util.security;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.security.GepardManager;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.primitive.Time;
@@ -176,7 +176,7 @@ public class ImportedCertificate {
                     certificate.getInfo()
                             .getSubject()
                             .getAttributeValue(NameAttribute.CN);
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             // A bad subject name leaves commonName unchanged rather than failing the whole import.
             e.printStackTrace();
         }

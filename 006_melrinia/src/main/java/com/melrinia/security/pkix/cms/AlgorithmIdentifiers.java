@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.pkix.primitive.ElementList;
 
 public class AlgorithmIdentifiers extends ElementList {
-    public static final ASN1Decoder TEMPLATE;
+    public static final Decoder2 TEMPLATE;
     
     public AlgorithmIdentifiers() {
         super(AlgorithmIdentifiers.class);

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Template;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PKIXObject;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -32,15 +32,15 @@ public class Attribute2 extends PKIXObject {
 	 * Non-final with setters, unlike the constructor, which rejects nulls; the setters do not
 	 * check for null.
 	 */
-	private ASN1ObjectIdentifier attrType;
+	private PolicyOid attrType;
 	/**
 	 * Holds the whole SET OF AttributeValue as one encodable value, so encode adds it to the
 	 * sequence unchanged.
 	 */
-	private ASN1Parameters attrValue;
-	public static final ASN1Template TEMPLATE = new OidAndContentParser();
+	private TaggedEncodable attrValue;
+	public static final TagTypeMap TEMPLATE = new OidAndContentParser();
 
-	public Attribute2(ASN1ObjectIdentifier attrType, ASN1Parameters attrValue) {
+	public Attribute2(PolicyOid attrType, TaggedEncodable attrValue) {
 		super(Attribute2.class);
 		PKIXUtils.verifyNotNull(attrType, attrValue);
 		this.attrType = attrType;
@@ -58,8 +58,8 @@ public class Attribute2 extends PKIXObject {
 	 */
 	public static Attribute2 decode(byte[] encAttribute) throws PKIXException {
 		try {
-			return (Attribute2) ASN1Decoder2.decode(TEMPLATE, encAttribute);
-		} catch (ASN1Exception e) {
+			return (Attribute2) BerUtil.decode(TEMPLATE, encAttribute);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
@@ -68,7 +68,7 @@ public class Attribute2 extends PKIXObject {
 	 * @param attrType
 	 *            the attrType to set
 	 */
-	public void setAttrType(ASN1ObjectIdentifier attrType) {
+	public void setAttrType(PolicyOid attrType) {
 		// No null check here, unlike the constructor; a null type would fail only at encoding
 		// time.
 		this.attrType = attrType;
@@ -77,7 +77,7 @@ public class Attribute2 extends PKIXObject {
 	/**
 	 * @return the attrType
 	 */
-	public ASN1ObjectIdentifier getAttrType() {
+	public PolicyOid getAttrType() {
 		return attrType;
 	}
 
@@ -85,14 +85,14 @@ public class Attribute2 extends PKIXObject {
 	 * @param attrValue
 	 *            the attrValue to set
 	 */
-	public void setAttrValue(ASN1Parameters attrValue) {
+	public void setAttrValue(TaggedEncodable attrValue) {
 		this.attrValue = attrValue;
 	}
 
 	/**
 	 * @return the attrValue
 	 */
-	public ASN1Parameters getAttrValue() {
+	public TaggedEncodable getAttrValue() {
 		return attrValue;
 	}
 
@@ -100,7 +100,7 @@ public class Attribute2 extends PKIXObject {
 	 * @inheritDoc
 	 */
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		// The field order is fixed by the Attribute definition: the type first, then the value
 		// set.
 		ASN1Sequence sequence = new ASN1Sequence();

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Element;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
+import com.melrinia.util.AbstractEncodable;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
 
@@ -21,10 +21,10 @@ final class AttributeDecoder
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in)
-                                               throws ASN1Exception, IOException {
-    // The registry result is expected to be an ASN1Element; anything else fails the cast.
-    ASN1Element e = (ASN1Element) registry.decode(tag, in);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
+                                               throws DecodingException, IOException {
+    // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
+    AbstractEncodable e = (AbstractEncodable) registry.decode(tag, in);
     AttributeSet2 as = new AttributeSet2(e);
     return as;
   }

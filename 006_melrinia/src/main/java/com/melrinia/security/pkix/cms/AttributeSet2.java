@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1SetOf;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Utils;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class AttributeSet2 extends ElementList<Attribute> {
 	/* Parsers */
-	public static final ASN1Decoder decoder = new AttributeDecoder();
+	public static final Decoder2 decoder = new AttributeDecoder();
 	
 	/**
 	 * Constructs instance of {@code AttributeSet2} with given attributes.
@@ -34,7 +34,7 @@ public class AttributeSet2 extends ElementList<Attribute> {
 			throw new IllegalArgumentException("SetOfAttribute can not be empty");
 		}
 		for (int i=0; i<attributes.size(); i++) {
-			this.addElement(attributes.get(i));
+			this.add(attributes.get(i));
 		}
 	}
 	
@@ -45,26 +45,26 @@ public class AttributeSet2 extends ElementList<Attribute> {
 	public AttributeSet2(Attribute attribute) {
 		// The attribute itself is not checked for null here.
 		super(AttributeSet2.class);
-		this.addElement(attribute);
+		this.add(attribute);
 	}
 	
 	/**
 	 * The parsed-set constructor skips the non-empty check and trusts whatever was decoded.
 	 */
-	AttributeSet2(ASN1SetOf asn1Elements) {
+	AttributeSet2(TaggedValueSet asn1Elements) {
 		super(asn1Elements, AttributeSet2.class);
 	}
 	
 	public static AttributeSet2 decode(byte[] encoded) throws PKIXException {
 		try {
 			return (AttributeSet2 )ASN1Utils.decode(decoder, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 	
 	public void addAttribute(Attribute attribute) {
-		this.addElement(attribute);
+		this.add(attribute);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class AttributeSet2 extends ElementList<Attribute> {
 	 * @return desired attribute or {@code null} if no attribute is bound to
 	 *  given OID within this set.
 	 */
-	public Attribute getAttribute(ASN1ObjectIdentifier oid) {
+	public Attribute getAttribute(PolicyOid oid) {
 		Attribute result = null;
 		for (int i=0; i<this.size(); i++) {
 			Attribute attr = elementAt(i);
@@ -120,7 +120,7 @@ public class AttributeSet2 extends ElementList<Attribute> {
 	public Attribute getAttributeAt(int index) {
 		Attribute result = null;
 		try {
-			result = this.elementAt(index);
+			result = this.get(index);
 		} catch (IndexOutOfBoundsException ex) {
 			//index gone beyond list 
 		}
@@ -128,7 +128,7 @@ public class AttributeSet2 extends ElementList<Attribute> {
 	}
 	
 	
-	public void encodeTo(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encodeTo(Asn1Tag tag, OutputStream out) throws IOException {
 		elements.encodeTo(tag, out);
 	}
 }

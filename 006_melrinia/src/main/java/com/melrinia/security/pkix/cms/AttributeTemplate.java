@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
 
@@ -20,7 +20,7 @@ final class AttributeTemplate extends AbstractPrimitiveDecoder2 {
     }
     
     @Override
-    public final ASN1Parameters decode(final ASN1Tag in, final InputStream source) throws ASN1Exception, IOException {
-        return new Attributes((ASN1Set)this.registry.decode(in, source));
+    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) throws DecodingException, IOException {
+        return new Attributes((TaggedValueSet)this.registry.decode(in, source));
     }
 }

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1SetOf;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
@@ -20,12 +20,12 @@ public class Attributes extends ElementList<Attribute>
   /**
    * Package-private so only the decoder builds an instance from an already parsed SET OF.
    */
-  Attributes(ASN1SetOf elements)
+  Attributes(TaggedValueSet elements)
   {
     super(elements, Attributes.class);
   }
 
-  public static final ASN1Decoder TEMPLATE = new AttributeTemplate();
+  public static final Decoder2 TEMPLATE = new AttributeTemplate();
 
   @Override
   public String toString()

@@ -1,4 +1,8 @@
 package com.melrinia.security.pkix.cms;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.InputStream;
 
@@ -10,18 +14,18 @@ final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix
 
 	   
     public CertificateAndRevocationSetParser() {
-    	structure.addOptionalTagged(com.melrinia.security.asn1.ASN1Tag.contextSpecific(0L), com.melrinia.security.asn1.ASN1SetOf.typeOf(CertificateChoices.TYPE));
-    	structure.addOptionalTagged(com.melrinia.security.asn1.ASN1Tag.contextSpecific(1L), com.melrinia.security.asn1.ASN1SetOf.typeOf(RevocationInfoChoice.TYPE));
+    	structure.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TYPE));
+    	structure.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.TYPE));
 	}
 
 	@Override
-	public final com.melrinia.security.asn1.ASN1Object decode(com.melrinia.security.asn1.ASN1Tag encoding, InputStream stream) {
-		com.melrinia.security.asn1.ASN1Sequence data = decodeSequence(encoding, stream);
+	public final TaggedEncodable decode(Asn1Tag encoding, InputStream stream) {
+		ASN1Sequence data = decodeSequence(encoding, stream);
 		CertificateAndRevocationSet certSet = new CertificateAndRevocationSet();
 		// Positions 0 and 1 follow the order of the addOptionalTagged calls in the constructor.
 		// Either value may be null.
-		certSet.setCertificates((com.melrinia.security.asn1.ASN1SetOf)data.get(0));
-		certSet.setRevocationInfos((com.melrinia.security.asn1.ASN1SetOf)data.get(1));
+		certSet.setCertificates((TaggedValueSet)data.get(0));
+		certSet.setRevocationInfos((TaggedValueSet)data.get(1));
 		return certSet;
 	}
 	   

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Util;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.ChoicePrimitive;
@@ -39,7 +39,7 @@ public class CertificateChoices extends ChoicePrimitive<CertificateChoices>
     }
   }
 
-  CertificateChoices(Type type, ASN1Parameters presets)
+  CertificateChoices(Type type, TaggedEncodable presets)
   {
     super(CertificateChoices.class, presets);
     this.type = type;
@@ -67,18 +67,18 @@ public class CertificateChoices extends ChoicePrimitive<CertificateChoices>
     {
       return (CertificateChoices)ASN1Util.decode(TEMPLATE, encoded);
     }
-    catch (ASN1Exception ex)
+    catch (DecodingException ex)
     {
       throw new PKIXException(2, ex);
     }
   }
 
-  public static final ASN1Decoder TEMPLATE = new CertificateChoicesDecoder();
+  public static final Decoder2 TEMPLATE = new CertificateChoicesDecoder();
 
   @Override
-  public ASN1Tag getTag()
+  public Asn1Tag getTag()
   {
-    ASN1Tag tag;
+    Asn1Tag tag;
     // Certificate keeps its own universal tag; the other alternatives use context tags 2 and 3,
     // matching the CHOICE definition.
     switch (this.type)
@@ -87,12 +87,12 @@ public class CertificateChoices extends ChoicePrimitive<CertificateChoices>
       tag = Certificate.TAG;
       break;
     case V2ATTR_CERT:
-      tag = ASN1Tag.contextSpecific(2L);
+      tag = Asn1Tag.valueOf(2L);
       break;
     default:
       // Any new enum constant must get its own case here, or this check fails.
       Asserts.check(this.type == Type.OTHER);
-      tag = ASN1Tag.contextSpecific(3L);
+      tag = Asn1Tag.valueOf(3L);
     }
     return tag;
   }
@@ -130,7 +130,7 @@ public class CertificateChoices extends ChoicePrimitive<CertificateChoices>
   }
 
   // Maps the tag of a decoded alternative to its choice type
-  static Type typeOf(ASN1Tag tag)
+  static Type typeOf(Asn1Tag tag)
   {
     Type type;
     // Only tag numbers 2 and 3 are treated as context alternatives; every other number, including

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Tagged;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.SignedCertificate;
@@ -18,20 +18,20 @@ import java.io.InputStream;
 final class CertificateChoicesDecoder extends BaseDecoder {
 	public CertificateChoicesDecoder() {
 		template.add(Certificate.TEMPLATE);
-		template.add(ASN1Tag.contextSpecific(2L), SignedCertificate.DECODER);
-		template.add(ASN1Tag.contextSpecific(3L), Attribute2.TEMPLATE);
+		template.add(Asn1Tag.valueOf(2L), SignedCertificate.DECODER);
+		template.add(Asn1Tag.valueOf(3L), Attribute2.TEMPLATE);
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public final ASN1Parameters decode(InputStream encoded) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(InputStream encoded) throws DecodingException, IOException {
 		// The template wraps its result in a tagged value, so the tag tells which alternative
 		// matched.
-		ASN1Tagged tagged = (ASN1Tagged )template.decode(encoded);
+		TaggedObject2 tagged = (TaggedObject2 )template.decode(encoded);
 		// The choice type comes from the tag and must be read before the value is unwrapped, since
 		// the tag is lost after that.
 		CertificateChoices.Type type = CertificateChoices.typeOf(tagged.getTag());
-		ASN1Parameters result = tagged.getValue();
+		TaggedEncodable result = tagged.getValue();
 		return new CertificateChoices(type, result);
 	}
 }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Util;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -31,13 +31,13 @@ public class CertificateIdentifier extends TaggedPrimitive
   // certHash Digest,
   // issuerSerial IssuerSerial }
 
-  public static final ASN1Decoder TEMPLATE = new CertificateIdentifierDecoder();
+  public static final Decoder2 TEMPLATE = new CertificateIdentifierDecoder();
 
   private AlgorithmIdentifier digestAlgorithm;
-  private Asn1OctetString digest;
+  private OctetStringValue digest;
   private IssuerSerial issuerSerial;
 
-  public CertificateIdentifier(AlgorithmIdentifier digestAlgorithm, Asn1OctetString digest, IssuerSerial issuerSerial)
+  public CertificateIdentifier(AlgorithmIdentifier digestAlgorithm, OctetStringValue digest, IssuerSerial issuerSerial)
   {
     super(CertificateIdentifier.class);
     PKIXUtils.verifyNotNull(new Object[] { digestAlgorithm, digest, issuerSerial });
@@ -74,7 +74,7 @@ public class CertificateIdentifier extends TaggedPrimitive
       .getInfo().getSerialNumber(), null);
 
     this.digestAlgorithm = digestAdapter.getDigestAlgorithm();
-    this.digest = new Asn1OctetString(certHash);
+    this.digest = new OctetStringValue(certHash);
     this.issuerSerial = issuerSerial;
   }
 
@@ -84,7 +84,7 @@ public class CertificateIdentifier extends TaggedPrimitive
     this.digestAlgorithm = digestAlgorithm;
   }
 
-  public void setDigest(Asn1OctetString digest)
+  public void setDigest(OctetStringValue digest)
   {
     PKIXUtils.verifyNotNull(new Object[] { digest });
     this.digest = digest;
@@ -101,7 +101,7 @@ public class CertificateIdentifier extends TaggedPrimitive
     return this.digestAlgorithm;
   }
 
-  public Asn1OctetString getDigest()
+  public OctetStringValue getDigest()
   {
     return this.digest;
   }
@@ -119,17 +119,17 @@ public class CertificateIdentifier extends TaggedPrimitive
       return (CertificateIdentifier)ASN1Util
         .decode(TEMPLATE, encoded);
     }
-    catch (ASN1Exception ex)
+    catch (DecodingException ex)
     {
       throw new PKIXException(2, ex);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream output) throws IOException
+  public void encode(Asn1Tag tag, OutputStream output) throws IOException
   {
     // Fields are added in SEQUENCE order; reordering these adds breaks decoding.
-    ASN1Encoder encoder = new ASN1Encoder();
+    ASN1Sequence encoder = new ASN1Sequence();
 
     encoder.add(this.digestAlgorithm);
     encoder.add(this.digest);

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1SetOf;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
@@ -9,7 +9,7 @@ import com.melrinia.security.pkix.primitive.ElementList;
  * decoder is exposed as a static field.
  */
 public class CertificateLists extends ElementList {
-	public static final ASN1Decoder decoder = new ContentInfoDecoder2();
+	public static final Decoder2 decoder = new ContentInfoDecoder2();
 	
 	public CertificateLists() {
 		super(CertificateLists.class);
@@ -18,7 +18,7 @@ public class CertificateLists extends ElementList {
 	/**
 	 * Package-private so only decoders in this package can wrap an already parsed set.
 	 */
-	CertificateLists(ASN1SetOf set) {
+	CertificateLists(TaggedValueSet set) {
 		super(set, CertificateLists.class);
 	}
 	

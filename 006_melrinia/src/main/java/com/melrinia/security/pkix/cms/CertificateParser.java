@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Wrapped;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -20,7 +20,7 @@ final class CertificateParser extends AbstractPrimitiveDecoder2 {
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The cast assumes the registry always returns an ASN1Wrapped.
 		ASN1Wrapped element = (ASN1Wrapped)registry.decode(tag, in);
 		return new ExtCertAndCerts(element);

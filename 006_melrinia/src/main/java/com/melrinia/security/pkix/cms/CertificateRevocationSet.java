@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1SetOf;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -31,13 +31,13 @@ public class CertificateRevocationSet extends TaggedPrimitive {
   /**
    * Decoder shared by parse(); the result it yields is what parse() casts.
    */
-  public static final ASN1Decoder TEMPLATE =  new CertificateSetDecoder();
+  public static final Decoder2 TEMPLATE =  new CertificateSetDecoder();
   
   /**
    * Both sets are optional and may stay null; encode passes them to addTagged as they are.
    */
-  private ASN1SetOf certificates;
-  private ASN1SetOf crls;
+  private TaggedValueSet certificates;
+  private TaggedValueSet crls;
   
   
   public CertificateRevocationSet() { super(CertificateRevocationSet.class); }
@@ -50,8 +50,8 @@ public class CertificateRevocationSet extends TaggedPrimitive {
    */
   public static CertificateRevocationSet parse(byte[] value) throws PKIXException {
     try{
-      return (CertificateRevocationSet) ASN1Decoder2.decode(TEMPLATE, value);
-    } catch(ASN1Exception e) {
+      return (CertificateRevocationSet) BerUtil.decode(TEMPLATE, value);
+    } catch(DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
@@ -60,7 +60,7 @@ public class CertificateRevocationSet extends TaggedPrimitive {
    * Установить массив сертификатов.
    * @param certificates &nbsp;
    */
-  public void setCertificates(ASN1SetOf certificates) {
+  public void setCertificates(TaggedValueSet certificates) {
     this.certificates = certificates;
   }
   
@@ -68,7 +68,7 @@ public class CertificateRevocationSet extends TaggedPrimitive {
    * Установить массив списков отзыва.
    * @param crls массив списков отзыва
    */
-  public void setCrls(ASN1SetOf crls) {
+  public void setCrls(TaggedValueSet crls) {
     this.crls = crls;
   }
   
@@ -76,9 +76,9 @@ public class CertificateRevocationSet extends TaggedPrimitive {
    * Получить массив сертификатов. 
    *
    * @return &nbsp;
-   * @see ASN1SetOf
+   * @see TaggedValueSet
    */
-  public ASN1SetOf getCertificates() { return certificates; }
+  public TaggedValueSet getCertificates() { return certificates; }
   
   /**
    * Returns null when there are no certificates or the index is out of range, instead of throwing.
@@ -88,7 +88,7 @@ public class CertificateRevocationSet extends TaggedPrimitive {
     
     if(certificates != null) {
 	    try {
-        element = (CertificateChoices)certificates.getElement(index);
+        element = (CertificateChoices)certificates.get(index);
 	    } catch(ArrayIndexOutOfBoundsException ex) {
 	      // индекс вне диапазона
 	    }
@@ -101,7 +101,7 @@ public class CertificateRevocationSet extends TaggedPrimitive {
    * Получить массив СОС.
    * @return &nbsp;
    */
-  public ASN1SetOf getCrls() { return crls; }
+  public TaggedValueSet getCrls() { return crls; }
   
   /**
    * Returns null when there are no CRLs or the index is out of range.
@@ -111,7 +111,7 @@ public class CertificateRevocationSet extends TaggedPrimitive {
     
     RevocationInfoChoice element = null;
     try {
-      element = (RevocationInfoChoice)crls.getElement(index);
+      element = (RevocationInfoChoice)crls.get(index);
     } catch(ArrayIndexOutOfBoundsException ex) {
       // индекс вне диапазона
     }
@@ -120,15 +120,15 @@ public class CertificateRevocationSet extends TaggedPrimitive {
   }
   
   @Override
-  public void encode(ASN1Tag tag, OutputStream output) throws IOException {
-    ASN1Encoder encoder = new ASN1Encoder();
+  public void encode(Asn1Tag tag, OutputStream output) throws IOException {
+    ASN1Sequence encoder = new ASN1Sequence();
     
-    final ASN1Tag A0_TAG = ASN1Tag.of(0);
+    final Asn1Tag A0_TAG = Asn1Tag.valueOf(0);
     // Certificates go under [0] and CRLs under [1]; the tag numbers tell the two sets apart when
     // decoding.
     encoder.addTagged(A0_TAG, certificates);
     
-    final ASN1Tag A1_TAG = ASN1Tag.of(1);
+    final Asn1Tag A1_TAG = Asn1Tag.valueOf(1);
     encoder.addTagged(A1_TAG, crls);
     
     encoder.encode(tag, output);

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1SetOf;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -13,21 +13,21 @@ import java.io.InputStream;
  */
 final class CertificateSetDecoder extends AbstractPrimitiveDecoder {
 	public CertificateSetDecoder() {
-		builder.addOptional(ASN1Tag.contextSpecific(0L),
-				ASN1SetOf.decoderFor(CertificateChoices.TEMPLATE));
-		builder.addOptional(ASN1Tag.contextSpecific(1L),
-				ASN1SetOf.decoderFor(RevocationInfoChoice.DECODER));
+		builder.addOptional(Asn1Tag.valueOf(0L),
+				TaggedValueSet.decoderFor(CertificateChoices.TEMPLATE));
+		builder.addOptional(Asn1Tag.valueOf(1L),
+				TaggedValueSet.decoderFor(RevocationInfoChoice.DECODER));
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream encoded) {
-		ASN1Encoder parsed = decodeSequence(tag, encoded);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream encoded) {
+		ASN1Sequence parsed = decodeSequence(tag, encoded);
 		CertificateRevocationSet result = new CertificateRevocationSet();
 		// Position 0 is the certificates and position 1 the revocation entries, in the order they
 		// were added to the builder; when a part is missing its entry may be null.
-		result.setCertificates((ASN1SetOf) parsed.get(0));
-		result.setCrls((ASN1SetOf) parsed.get(1));
+		result.setCertificates((TaggedValueSet) parsed.get(0));
+		result.setCrls((TaggedValueSet) parsed.get(1));
 		return result;
 	}
 }

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.esf.CertIdsSequence;
 import com.melrinia.security.pkix.esf.RevocationValues;
 import com.melrinia.security.pkix.esf.SignaturePolicyIdentifier;
@@ -31,7 +31,7 @@ public final class CmsAttributes {
    *  @return the {@code id-contentType} attribute
    */
   
-  public static Attribute contentTypeAttribute(ASN1ObjectIdentifier oid)
+  public static Attribute contentTypeAttribute(PolicyOid oid)
                                   throws PKIXException {
     // The identifier is fixed here; only the value comes from the caller.
     return new Attribute(CmsObjectIdentifiers.ID_CONTENT_TYPE, oid);
@@ -59,7 +59,7 @@ public final class CmsAttributes {
    *  @return the {@code id-messageDigest} attribute
    */
   
-  public static Attribute signingCertificateAttribute(Asn1OctetString value)
+  public static Attribute signingCertificateAttribute(OctetStringValue value)
                                            throws PKIXException {
     // The attribute identifier is ID_MESSAGE_DIGEST, whatever the method name says.
     return new Attribute(CmsObjectIdentifiers.ID_MESSAGE_DIGEST, value);

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.log.LogEntry;
 import com.melrinia.security.pkix.log.LogKey;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Объект представляет собой содержимое типа ASN1Parameters закодированный в
+ * Объект представляет собой содержимое типа TaggedEncodable закодированный в
  * ASN1OctetString
  * 
  * <pre>
@@ -30,10 +30,10 @@ import java.io.OutputStream;
  * 
  */
 public class ContentInfo extends PKIXObject {
-	private ASN1ObjectIdentifier contentType; // ContentType
-	private Asn1OctetString content; // [0] EXPLICIT ANY DEFINED BY contentType
+	private PolicyOid contentType; // ContentType
+	private OctetStringValue content; // [0] EXPLICIT ANY DEFINED BY contentType
 										// OPTIONAL
-	public static final ASN1Template TEMPLATE = new IdentifierTemplate();
+	public static final TagTypeMap TEMPLATE = new IdentifierTemplate();
 
 	/**
 	 * Create contentInfo instance.
@@ -41,7 +41,7 @@ public class ContentInfo extends PKIXObject {
 	 * @param _contentType
 	 *            asn1 object identifier of content type
 	 */
-	public ContentInfo(ASN1ObjectIdentifier _contentType) {
+	public ContentInfo(PolicyOid _contentType) {
 		super(ContentInfo.class);
 		// _contentType.toString() runs before the null check, so a null argument fails here with
 		// NullPointerException rather than in verifyNotNull.
@@ -53,7 +53,7 @@ public class ContentInfo extends PKIXObject {
 	/**
 	 * @return the contentType
 	 */
-	public ASN1ObjectIdentifier getContentType() {
+	public PolicyOid getContentType() {
 		return contentType;
 	}
 
@@ -63,7 +63,7 @@ public class ContentInfo extends PKIXObject {
 	 * @param _contentType
 	 *            the contentType object identifier value
 	 */
-	public void setContentType(ASN1ObjectIdentifier _contentType) {
+	public void setContentType(PolicyOid _contentType) {
 		// Logs before the null check, as in the constructor, so null fails while logging.
 		debug(new LogEntry(LogKey.OID, _contentType.toString()).toString());
 		PKIXUtils.verifyNotNull(_contentType);
@@ -75,7 +75,7 @@ public class ContentInfo extends PKIXObject {
 	 * 
 	 * @return the content
 	 */
-	public Asn1OctetString getContent() {
+	public OctetStringValue getContent() {
 		return content;
 	}
 
@@ -85,7 +85,7 @@ public class ContentInfo extends PKIXObject {
 	 * @param _content
 	 *            the content to set
 	 */
-	public void setContent(Asn1OctetString _content) {
+	public void setContent(OctetStringValue _content) {
 		debug(new LogEntry(LogKey.CONTENT, _content).toString());
 		content = _content;
 	}
@@ -96,11 +96,11 @@ public class ContentInfo extends PKIXObject {
 	 * @param _content
 	 *            the content to set
 	 */
-	public void setContent(ASN1Parameters _content) {
+	public void setContent(TaggedEncodable _content) {
 		debug(new LogEntry(LogKey.CONTENT, _content).toString());
 		// The value is encoded at once, so later changes to _content do not reach this
 		// ContentInfo.
-		content = new Asn1OctetString(_content.encode());
+		content = new OctetStringValue(_content.encode());
 	}
 
 	/**
@@ -119,8 +119,8 @@ public class ContentInfo extends PKIXObject {
 	 */
 	public static ContentInfo decode(byte[] content) throws PKIXException {
 		try {
-			return (ContentInfo) ASN1Decoder2.decode(TEMPLATE, content);
-		} catch (ASN1Exception e) {
+			return (ContentInfo) BerUtil.decode(TEMPLATE, content);
+		} catch (DecodingException e) {
 			throw new PKIXException(2,e);
 		}
 	}
@@ -129,11 +129,11 @@ public class ContentInfo extends PKIXObject {
 	 * @inheritDoc
 	 */
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		// content is [0] EXPLICIT and may be null when no content has been set.
 		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(contentType);
-		encoder.addExplicit(ASN1Tag.contextSpecific(0), content);
+		encoder.addExplicit(Asn1Tag.valueOf(0), content);
 		encoder.encode(tag, out);
 	}
 }

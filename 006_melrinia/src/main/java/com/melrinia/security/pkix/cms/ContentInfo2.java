@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.support.Asserts;
@@ -22,25 +22,25 @@ import java.io.OutputStream;
  */
 public class ContentInfo2 extends TaggedPrimitive {
 
-    public static final ASN1ObjectIdentifier DATA_OID = new ASN1ObjectIdentifier
+    public static final PolicyOid DATA_OID = new PolicyOid
             (new long[]{1, 2, 840, 113549, 1, 7, 1});
-    public static final ASN1ObjectIdentifier SIGNED_DATA_OID = new ASN1ObjectIdentifier
+    public static final PolicyOid SIGNED_DATA_OID = new PolicyOid
             (new long[]{1, 2, 840, 113549, 1, 7, 2});
-    public static final ASN1ObjectIdentifier ENVELOPED_DATA_OID = new ASN1ObjectIdentifier
+    public static final PolicyOid ENVELOPED_DATA_OID = new PolicyOid
             (new long[]{1, 2, 840, 113549, 1, 7, 3});
-    public static final ASN1ObjectIdentifier DIGESTED_DATA_OID = new ASN1ObjectIdentifier
+    public static final PolicyOid DIGESTED_DATA_OID = new PolicyOid
             (new long[]{1, 2, 840, 113549, 1, 7, 5});
-    public static final ASN1ObjectIdentifier ENCRYPTED_DATA_OID = new ASN1ObjectIdentifier
+    public static final PolicyOid ENCRYPTED_DATA_OID = new PolicyOid
             (new long[]{1, 2, 840, 113549, 1, 7, 6});
-    public static final ASN1Decoder TEMPLATE = new OtherKeyAttributeDecoder();
-    private final ASN1ObjectIdentifier contentType;
+    public static final Decoder2 TEMPLATE = new OtherKeyAttributeDecoder();
+    private final PolicyOid contentType;
     private ASN1Any content;
 
     /**
      * A null content leaves the object without content; hasContent() then returns false and
      * getContent() cannot be used.
      */
-    public ContentInfo2(final ASN1ObjectIdentifier oid, final ASN1Parameters content) {
+    public ContentInfo2(final PolicyOid oid, final TaggedEncodable content) {
         super(ContentInfo2.class);
         this.contentType = oid;
         if (content != null) {
@@ -52,17 +52,17 @@ public class ContentInfo2 extends TaggedPrimitive {
                 try {
                     // Encoding then parsing a value built in memory is not expected to fail, so
                     // failure is treated as unreachable.
-                    this.content = ASN1Any.parse(ASN1Decoder2.encode(content));
+                    this.content = ASN1Any.parse(BerUtil.encode(content));
                 }
-                catch (ASN1Exception e) {
-                    Asserts.unreachable("InvalidBERException while converting ASN1Value to ASN1Any");
+                catch (DecodingException e) {
+                    Asserts.unreachable("InvalidBERException while converting TaggedEncodable to ASN1Any");
                 }
             }
         }
     }
     
     public ContentInfo2(final byte[] data) {
-        this(ContentInfo2.DATA_OID, new Asn1OctetString(data));
+        this(ContentInfo2.DATA_OID, new OctetStringValue(data));
     }
     
     public ContentInfo2(final SignedData data) {
@@ -81,7 +81,7 @@ public class ContentInfo2 extends TaggedPrimitive {
         this(ContentInfo2.ENCRYPTED_DATA_OID, data);
     }
     
-    public ASN1ObjectIdentifier getContentType() {
+    public PolicyOid getContentType() {
         return this.contentType;
     }
     
@@ -90,10 +90,10 @@ public class ContentInfo2 extends TaggedPrimitive {
     }
     
     // Decodes the content with the template that matches the content type
-    public ASN1Parameters getContent() throws PKIXException {
+    public TaggedEncodable getContent() throws PKIXException {
         try {
             if (this.contentType.equals(ContentInfo2.DATA_OID)) {
-                return this.content.decodeWith(Asn1OctetString.TEMPLATE);
+                return this.content.decodeWith(OctetStringValue.DECODER);
             }
             if (this.contentType.equals(ContentInfo2.SIGNED_DATA_OID)) {
                 return this.content.decodeWith(SignedData.TEMPLATE);
@@ -109,7 +109,7 @@ public class ContentInfo2 extends TaggedPrimitive {
             }
             return this.content;
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(e);
         }
     }
@@ -122,7 +122,7 @@ public class ContentInfo2 extends TaggedPrimitive {
             try {
                 return (SignedData)this.content.decodeWith(SignedData.TEMPLATE);
             }
-            catch (ASN1Exception ex) {
+            catch (DecodingException ex) {
                 throw new PKIXException(ex);
             }
         }
@@ -134,7 +134,7 @@ public class ContentInfo2 extends TaggedPrimitive {
             try {
                 return (KeyAgreeRecipientInfo)this.content.decodeWith(KeyAgreeRecipientInfo.TEMPLATE);
             }
-            catch (ASN1Exception ex) {
+            catch (DecodingException ex) {
                 throw new PKIXException(ex);
             }
         }
@@ -151,20 +151,20 @@ public class ContentInfo2 extends TaggedPrimitive {
      */
     public static ContentInfo2 parseContentInfo(final byte[] encoded) throws PKIXException {
         try {
-            return (ContentInfo2)ASN1Decoder2.decode(ContentInfo2.TEMPLATE, encoded);
+            return (ContentInfo2)BerUtil.decode(ContentInfo2.TEMPLATE, encoded);
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
     
     @Override
-    public void encode(final ASN1Tag hint, final OutputStream target) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
-        enc.addElement(this.contentType);
+    public void encode(final Asn1Tag hint, final OutputStream target) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
+        enc.add(this.contentType);
         // A null content is passed through as is, so encoding depends on how the encoder treats a
         // missing tagged element.
-        enc.addTaggedElement(ASN1Tag.contextSpecific(0L), this.content);
+        enc.addTaggedElement(Asn1Tag.valueOf(0L), this.content);
         enc.encode(hint, target);
     }
 }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -17,9 +17,9 @@ final class ContentInfoWrapperParser extends AbstractWrappedDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-		// The delegate must return an ASN1Encoder holding the decoded entries.
-		ASN1Encoder encoder = (ASN1Encoder)delegate.decode(tag, in);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+		// The delegate must return an ASN1Sequence holding the decoded entries.
+		ASN1Sequence encoder = (ASN1Sequence)delegate.decode(tag, in);
 		return new ESSCertIDv2s(encoder);
 	}
 

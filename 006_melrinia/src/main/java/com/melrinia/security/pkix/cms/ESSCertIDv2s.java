@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
 public class ESSCertIDv2s extends AbstractSequence {
-    public static final ASN1Decoder TEMPLATE = new ContentInfoWrapperParser();
+    public static final Decoder2 TEMPLATE = new ContentInfoWrapperParser();
     
     public ESSCertIDv2s() {
         super(ESSCertIDv2s.class);
@@ -18,11 +18,11 @@ public class ESSCertIDv2s extends AbstractSequence {
     public ESSCertIDv2s(final CertificateIdentifier[] certIDs) {
         super(ESSCertIDv2s.class);
         for (final CertificateIdentifier os : certIDs) {
-            this.sequence.addElement(os);
+            this.sequence.add(os);
         }
     }
     
-    ESSCertIDv2s(final ASN1Encoder enc) {
+    ESSCertIDv2s(final ASN1Sequence enc) {
         super(enc, ESSCertIDv2s.class);
     }
     
@@ -32,7 +32,7 @@ public class ESSCertIDv2s extends AbstractSequence {
     public CertificateIdentifier[] getItems() {
         final CertificateIdentifier[] dgstAlgID = new CertificateIdentifier[this.sequence.size()];
         for (int i = 0; i < this.sequence.size(); ++i) {
-            dgstAlgID[i] = (CertificateIdentifier)this.sequence.elementAt(i);
+            dgstAlgID[i] = (CertificateIdentifier)this.sequence.get(i);
         }
         return dgstAlgID;
     }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -18,10 +18,10 @@ final class EncapsulatedContentDecoder
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag,
+  public final TaggedEncodable decode(Asn1Tag tag,
                                 InputStream in) {
-    // The delegate is expected to return an ASN1Encoder; anything else fails this cast.
-    ASN1Encoder seq = (ASN1Encoder) delegate.decode(tag, in);
+    // The delegate is expected to return an ASN1Sequence; anything else fails this cast.
+    ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, in);
     return new RecipientInfoSet(seq);
   }
 }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.PolicyInformations;
 
@@ -19,12 +19,12 @@ final class EncapsulatedContentParser extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-		ASN1Encoder encoder = decodeSequence(tag, in);
-		SignerInfoSet signerInfoSet = new SignerInfoSet((ESSCertIDv2s)encoder.getElement(0));
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+		ASN1Sequence encoder = decodeSequence(tag, in);
+		SignerInfoSet signerInfoSet = new SignerInfoSet((ESSCertIDv2s)encoder.get(0));
 		// Element 1 is null when the optional entry is absent, so the certificate is then set to
 		// null.
-		signerInfoSet.setCertificate((PolicyInformations)encoder.getElement(1));
+		signerInfoSet.setCertificate((PolicyInformations)encoder.get(1));
 		return signerInfoSet;
 	}
 

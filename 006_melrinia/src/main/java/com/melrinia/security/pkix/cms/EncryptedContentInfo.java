@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,20 +19,20 @@ import java.io.OutputStream;
  */
 public class EncryptedContentInfo extends TaggedPrimitive {
 
-	private Asn1OctetString encryptedContent;
-	private GeneralizedTime algorithm;
+	private OctetStringValue encryptedContent;
+	private DateValue algorithm;
 	private IdentifiedValue parameters;
 
 	/**
 	 * Template.
 	 */
-	public static final ASN1Decoder TEMPLATE = new KeyAgreeRecipientInfoDecoder();
+	public static final Decoder2 TEMPLATE = new KeyAgreeRecipientInfoDecoder();
 	
 	/**
 	 * Конструктор.
 	 * @param encryptedContent
 	 */
-	public EncryptedContentInfo(Asn1OctetString encryptedContent) {
+	public EncryptedContentInfo(OctetStringValue encryptedContent) {
 		super(EncryptedContentInfo.class);
 		// Only construction rejects null; setEncryptedContent does not check it again.
 		PKIXUtils.verifyNotNull(encryptedContent);
@@ -47,8 +47,8 @@ public class EncryptedContentInfo extends TaggedPrimitive {
 	 */
 	public static EncryptedContentInfo fromBytes(byte[] data) throws PKIXException {
 		try {
-			return (EncryptedContentInfo)ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (EncryptedContentInfo)BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			// ASN.1 errors become PKIXException with code 2.
 			throw new PKIXException(2, e);
 		}
@@ -57,14 +57,14 @@ public class EncryptedContentInfo extends TaggedPrimitive {
 	/**
 	 * @param encryptedContent the encryptedContent to set
 	 */
-	public void setEncryptedContent(Asn1OctetString encryptedContent) {
+	public void setEncryptedContent(OctetStringValue encryptedContent) {
 		this.encryptedContent = encryptedContent;
 	}
 
 	/**
 	 * @param algorithm the algorithm to set
 	 */
-	public void setAlgorithm(GeneralizedTime algorithm) {
+	public void setAlgorithm(DateValue algorithm) {
 		this.algorithm = algorithm;
 	}
 
@@ -78,14 +78,14 @@ public class EncryptedContentInfo extends TaggedPrimitive {
 	/**
 	 * @return the encryptedContent
 	 */
-	public Asn1OctetString getEncryptedContent() {
+	public OctetStringValue getEncryptedContent() {
 		return encryptedContent;
 	}
 
 	/**
 	 * @return the algorithm
 	 */
-	public GeneralizedTime getAlgorithm() {
+	public DateValue getAlgorithm() {
 		return algorithm;
 	}
 
@@ -97,8 +97,8 @@ public class EncryptedContentInfo extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-		ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+		ASN1Sequence encoder = new ASN1Sequence();
 		// The mandatory content is written first; addOptional fields are presumably skipped when
 		// null, so the output has one to three elements.
 		encoder.add(encryptedContent);

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 
@@ -17,21 +17,21 @@ final class EncryptedContentInfoDecoder
    extends AbstractPrimitiveDecoder {
 
   public EncryptedContentInfoDecoder() {
-    builder.add(IntegerValue.TEMPLATE);
+    builder.add(SerialNumber.DECODER);
     builder.add(OidAlgorithmInfo.decoder);
     // The optional element still takes a slot, so the size check below expects 3 even when it is
     // absent.
-    builder.addOptional(ASN1Tag.of(1), AttributeSet2.decoder);
+    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.decoder);
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in) {
-    ASN1Encoder seq = decodeSequence(tag, in);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence seq = decodeSequence(tag, in);
     // Fails when the sequence does not have exactly three slots, before any cast runs.
     Asserts.check(seq.size() == 3);
-    IntegerValue version = (IntegerValue) seq.getElement(0);
-    OidAlgorithmInfo algorithm = (OidAlgorithmInfo) seq.getElement(1);
-    AttributeSet2 attributes = (AttributeSet2) seq.getElement(2);
+    SerialNumber version = (SerialNumber) seq.get(0);
+    OidAlgorithmInfo algorithm = (OidAlgorithmInfo) seq.get(1);
+    AttributeSet2 attributes = (AttributeSet2) seq.get(2);
     return new SignedDataInfo(version, algorithm, attributes);
   }
 }

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 
@@ -16,19 +16,19 @@ import java.io.InputStream;
  */
 final class EnvelopedDataTemplate extends AbstractPrimitiveDecoder {
     public EnvelopedDataTemplate() {
-        this.builder.addElement(IntegerValue.TEMPLATE);
-        this.builder.addOptionalTaggedElement(ASN1Tag.contextSpecific(0L), CertificateRevocationSet.TEMPLATE);
-        this.builder.addElement(ASN1Set.templateOf(RecipientInfo.DECODER));
-        this.builder.addElement(OidAlgorithmInfo.decoder);
-        this.builder.addOptionalTaggedElement(ASN1Tag.contextSpecific(1L), AttributeSet2.decoder);
+        this.builder.add(SerialNumber.DECODER);
+        this.builder.addOptionalTaggedElement(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
+        this.builder.add(TaggedValueSet.templateOf(RecipientInfo.DECODER));
+        this.builder.add(OidAlgorithmInfo.decoder);
+        this.builder.addOptionalTaggedElement(Asn1Tag.valueOf(1L), AttributeSet2.decoder);
     }
     
     @Override
-    public final ASN1Parameters decode(ASN1Tag in, InputStream source) {
-        ASN1Encoder dec;
+    public final TaggedEncodable decode(Asn1Tag in, InputStream source) {
+        ASN1Sequence dec;
         // Optional elements still occupy their slot, so the size is always 5 and absent ones are
         // null.
         Asserts.check((dec = decodeSequence(in, source)).size() == 5);
-        return new KeyAgreeRecipientInfo((IntegerValue)dec.elementAt(0), (CertificateRevocationSet)dec.elementAt(1), (ASN1Set)dec.elementAt(2), (OidAlgorithmInfo)dec.elementAt(3), (AttributeSet2)dec.elementAt(4));
+        return new KeyAgreeRecipientInfo((SerialNumber)dec.get(0), (CertificateRevocationSet)dec.get(1), (TaggedValueSet)dec.get(2), (OidAlgorithmInfo)dec.get(3), (AttributeSet2)dec.get(4));
     }
 }

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,11 +19,11 @@ import java.io.OutputStream;
  * out of the encoding.
  */
 public class IdentifiedValue extends TaggedPrimitive {
-    private ASN1ObjectIdentifier oid;
-    private ASN1Parameters value;
-    public static final ASN1Decoder TEMPLATE = new IdentifiedValueTemplate();
+    private PolicyOid oid;
+    private TaggedEncodable value;
+    public static final Decoder2 TEMPLATE = new IdentifiedValueTemplate();
     
-    public IdentifiedValue(final ASN1ObjectIdentifier oid) {
+    public IdentifiedValue(final PolicyOid oid) {
         super(IdentifiedValue.class);
         PKIXUtils.verifyNotNull(oid);
         this.oid = oid;
@@ -31,14 +31,14 @@ public class IdentifiedValue extends TaggedPrimitive {
     
     public static IdentifiedValue parseIdentifiedValue(final byte[] encoded) throws PKIXException {
         try {
-            return (IdentifiedValue)ASN1Decoder2.decode(IdentifiedValue.TEMPLATE, encoded);
+            return (IdentifiedValue)BerUtil.decode(IdentifiedValue.TEMPLATE, encoded);
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
     
-    public void setOid(final ASN1ObjectIdentifier oid) {
+    public void setOid(final PolicyOid oid) {
         PKIXUtils.verifyNotNull(oid);
         this.oid = oid;
     }
@@ -46,22 +46,22 @@ public class IdentifiedValue extends TaggedPrimitive {
     /**
      * Null is accepted here and clears the value.
      */
-    public void setValue(final ASN1Parameters value) {
+    public void setValue(final TaggedEncodable value) {
         this.value = value;
     }
     
-    public ASN1ObjectIdentifier getOid() {
+    public PolicyOid getOid() {
         return this.oid;
     }
     
-    public ASN1Parameters getValue() {
+    public TaggedEncodable getValue() {
         return this.value;
     }
     
     @Override
-    public void encode(final ASN1Tag hint, final OutputStream target) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
-        enc.addElement(this.oid);
+    public void encode(final Asn1Tag hint, final OutputStream target) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
+        enc.add(this.oid);
         // An absent value is skipped, so the encoding holds only the identifier.
         enc.addOptionalElement(this.value);
         enc.encode(hint, target);

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.ExplicitTemplate;
 import com.melrinia.security.asn1.ObjectIdentifierTemplate;
 import com.melrinia.security.asn1.OctetStringTemplate;
@@ -19,19 +19,19 @@ import java.io.InputStream;
  */
 final class IdentifierTemplate extends AbstractPrimitiveDecoder {
     public IdentifierTemplate() {
-        this.builder.addElement(new ObjectIdentifierTemplate());
-        this.builder.addOptionalElement(new ExplicitTemplate(ASN1Tag.contextSpecific(0L), new OctetStringTemplate()));
+        this.builder.add(new ObjectIdentifierTemplate());
+        this.builder.addOptionalElement(new ExplicitTemplate(Asn1Tag.valueOf(0L), new OctetStringTemplate()));
     }
     
     @Override
-    public final ASN1Parameters decode(final ASN1Tag in, final InputStream source) {
-        final ASN1Encoder dec = decodeSequence(in, source);
-        final ASN1ObjectIdentifier id = (ASN1ObjectIdentifier)dec.elementAt(0);
-        Asn1OctetString content = null;
+    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(in, source);
+        final PolicyOid id = (PolicyOid)dec.get(0);
+        OctetStringValue content = null;
         // Slot 1 is null when the tagged element is absent; otherwise the octet string is
         // unwrapped from its explicit tag.
-        if (dec.elementAt(1) != null) {
-            content = (Asn1OctetString)((Asn1TaggedObject)dec.elementAt(1)).getContent();
+        if (dec.get(1) != null) {
+            content = (OctetStringValue)((TaggedObject2)dec.get(1)).getContent();
         }
         final ContentInfo ci = new ContentInfo(id);
         ci.setContent(content);

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -28,20 +28,20 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 	/**
 	 * Серийный номер (сертификата).
 	 */
-	private IntegerValue serialNumber;
+	private SerialNumber serialNumber;
 	
 	
 	/**
 	 * Template.
 	 */
-	public static final ASN1Decoder TEMPLATE = new IssuerAndSerialNumberDecoder();
+	public static final Decoder2 TEMPLATE = new IssuerAndSerialNumberDecoder();
 
 	/**
 	 * Конструктор.
 	 * @param issuer
 	 * @param serialNumber
 	 */
-	public IssuerAndSerialNumber(X500Name issuer, IntegerValue serialNumber) {
+	public IssuerAndSerialNumber(X500Name issuer, SerialNumber serialNumber) {
 		super(IssuerAndSerialNumber.class);
 		// Logs the values before the null check, so null arguments are still logged.
 		debug("issuer = " + issuer + ", serialNumber = " + serialNumber);
@@ -80,11 +80,11 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 		this.issuer = issuer;
 	}
 
-	public IntegerValue getSerialNumber() {
+	public SerialNumber getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(IntegerValue serialNumber) {
+	public void setSerialNumber(SerialNumber serialNumber) {
 		PKIXUtils.verifyNotNull(serialNumber);
 		this.serialNumber = serialNumber;
 	}
@@ -97,17 +97,17 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 	 */
 	public static IssuerAndSerialNumber fromBytes(byte[] data) throws PKIXException {
 		try {
-			return (IssuerAndSerialNumber)ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (IssuerAndSerialNumber)BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			// ASN.1 errors are wrapped as PKIXException with code 2.
 			throw new PKIXException(2, e);
 		}
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		// Issuer is written before serial number; the decoder expects the same order.
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(issuer);
 		encoder.add(serialNumber);
 

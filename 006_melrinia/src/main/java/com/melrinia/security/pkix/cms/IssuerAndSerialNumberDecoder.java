@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.X500Name;
 import com.melrinia.support.Asserts;
@@ -18,18 +18,18 @@ final class IssuerAndSerialNumberDecoder
 
   public IssuerAndSerialNumberDecoder() {
     builder.add(X500Name.DECODER);
-    builder.add(IntegerValue.TEMPLATE);
+    builder.add(SerialNumber.DECODER);
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in) {
-    ASN1Encoder seq = decodeSequence(tag, in);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence seq = decodeSequence(tag, in);
     // Exactly two elements are required; any other count fails before the casts.
     Asserts.check(seq.size() == 2);
     // Order matters: the name comes first and the serial number second, as added in the
     // constructor.
-    X500Name name = (X500Name) seq.getElement(0);
-    IntegerValue serialNumber = (IntegerValue) seq.getElement(1);
+    X500Name name = (X500Name) seq.get(0);
+    SerialNumber serialNumber = (SerialNumber) seq.get(1);
     return new IssuerAndSerialNumber(name, serialNumber);
   }
 }

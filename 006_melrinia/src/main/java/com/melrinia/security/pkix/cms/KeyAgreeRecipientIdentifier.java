@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
@@ -24,7 +24,7 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
    * Decoder shared by parse(); it yields instances whose type is derived from the tag through
    * typeOf.
    */
-  public static final ASN1Decoder TEMPLATE = new KeyAgreeRecipientIdentifierParser();
+  public static final Decoder2 TEMPLATE = new KeyAgreeRecipientIdentifierParser();
   
   private final KeyAgreeRecipientIdentifier.Type type;
   
@@ -34,7 +34,7 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
    * @param value &nbsp;
    */
   KeyAgreeRecipientIdentifier(KeyAgreeRecipientIdentifier.Type type, 
-      ASN1Parameters value) {
+      TaggedEncodable value) {
     // The type must match the wrapped value's class; the getters below cast based on it.
     super(KeyAgreeRecipientIdentifier.class, value);
     
@@ -65,8 +65,8 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
    */
   public static KeyAgreeRecipientIdentifier parse(byte[] value) throws PKIXException {
     try{
-      return (KeyAgreeRecipientIdentifier) ASN1Decoder2.decode(TEMPLATE, value);
-    } catch(ASN1Exception e) {
+      return (KeyAgreeRecipientIdentifier) BerUtil.decode(TEMPLATE, value);
+    } catch(DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
@@ -83,17 +83,17 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
    * @return &nbsp;
    */
   @Override
-  public ASN1Tag getTag() { 
+  public Asn1Tag getTag() { 
     // The encoded tag depends on the alternative: the IssuerAndSerialNumber tag, or [0] for
     // rKeyId.
-    ASN1Tag tag;
+    Asn1Tag tag;
     
     if(type == KeyAgreeRecipientIdentifier.Type.ISSUER_AND_SERIAL_NUMBER) {
       tag = IssuerAndSerialNumber.TAG;
     } else {
       com.melrinia.support.Asserts.check(type == KeyAgreeRecipientIdentifier.Type.R_KEY_ID);
       
-      tag = ASN1Tag.of(0);
+      tag = Asn1Tag.valueOf(0);
     }
     
     return tag;
@@ -143,11 +143,11 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
    * @param tag &nbsp;
    * @return &nbsp;
    */
-  static KeyAgreeRecipientIdentifier.Type typeOf(ASN1Tag tag) {
+  static KeyAgreeRecipientIdentifier.Type typeOf(Asn1Tag tag) {
     KeyAgreeRecipientIdentifier.Type type;
     // Only the tag number is compared, so any tag other than number 0, whatever its class, is
     // taken as IssuerAndSerialNumber.
-    if(tag.getTagNumber() == 0L) {
+    if(tag.getNumber() == 0L) {
       type = KeyAgreeRecipientIdentifier.Type.R_KEY_ID;
     } else {
       type = KeyAgreeRecipientIdentifier.Type.ISSUER_AND_SERIAL_NUMBER;

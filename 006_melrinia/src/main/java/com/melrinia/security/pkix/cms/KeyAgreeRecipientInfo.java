@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1BitString;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.BitString;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.crypto.CipherAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -37,15 +37,15 @@ import java.util.List;
  * given certificate.
  */
 public class KeyAgreeRecipientInfo extends PKIXObject {
-	private final IntegerValue version; //	CMSVersion
+	private final SerialNumber version; //	CMSVersion
 	private final OriginatorInfo originator; //	[0] OriginatorInfo OPTIONAL,
-	private final ASN1Set recipientEncryptedKeys; //	RecipientEncryptedKeys
+	private final TaggedValueSet recipientEncryptedKeys; //	RecipientEncryptedKeys
 	private final KeyEncryptionInfo keyEncryptionInfo;
 	private final UserKeyingMaterial ukm; //	[1] UserKeyingMaterial OPTIONAL,
 	/** ASN1 Template */
-	public static final ASN1Template TEMPLATE = new EnvelopedDataTemplate();
+	public static final TagTypeMap TEMPLATE = new EnvelopedDataTemplate();
 
-	public KeyAgreeRecipientInfo(IntegerValue version, OriginatorInfo originator, ASN1Set recipientEncryptedKeys,
+	public KeyAgreeRecipientInfo(SerialNumber version, OriginatorInfo originator, TaggedValueSet recipientEncryptedKeys,
 			KeyEncryptionInfo keyEncryptionAlgorithm, UserKeyingMaterial ukm) {
 		super(KeyAgreeRecipientInfo.class);
 		// originator and ukm may be null because they are optional; the other three are required.
@@ -59,8 +59,8 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 
 	public static KeyAgreeRecipientInfo decode(byte[] content) throws PKIXException {
 		try {
-			return (KeyAgreeRecipientInfo) ASN1Decoder2.decode(TEMPLATE, content);
-		} catch (ASN1Exception e) {
+			return (KeyAgreeRecipientInfo) BerUtil.decode(TEMPLATE, content);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
@@ -70,7 +70,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * 
 	 * @return the version
 	 */
-	public IntegerValue getVersion() {
+	public SerialNumber getVersion() {
 		return version;
 	}
 
@@ -88,7 +88,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * 
 	 * @return the recipientEncryptedKeys
 	 */
-	public ASN1Set getRecipientEncryptedKeys() {
+	public TaggedValueSet getRecipientEncryptedKeys() {
 		return recipientEncryptedKeys;
 	}
 
@@ -116,7 +116,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	public boolean hasCertificates() {
 		// Reads getCertificates() without a null check, unlike getCertificates() below, so an
 		// originator with no certificate set will not be handled here the same way.
-		if (originator != null && originator.getCertificates().getSize() > 0)
+		if (originator != null && originator.getCertificates().size() > 0)
 			return true;
 		return false;
 	}
@@ -129,7 +129,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 		// touching the originator.
 		List certificates = new ArrayList();
 		if (originator != null && originator.getCertificates() != null) {
-			for (int i = 0; i < originator.getCertificates().getSize(); i++) {
+			for (int i = 0; i < originator.getCertificates().size(); i++) {
 				certificates.add(originator.getCertificateChoice(i).getCertificate());
 			}
 		}
@@ -141,7 +141,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * originator certificates are searched first, then _certificates. The method throws if nothing
 	 * matches.
 	 */
-	private ASN1BitString resolveOriginatorKey(OriginatorIdentifierOrKey id, List _certificates) throws PKIXException {
+	private BitString resolveOriginatorKey(OriginatorIdentifierOrKey id, List _certificates) throws PKIXException {
 		if (id.isOriginatorKey()) {
 			return id.getOriginatorKey().getPublicKey();
 		} else if (id.isIssuerAndSerialNumber()) {
@@ -170,7 +170,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 						_oid = new SubjectKeyIdentifier(
 								certificate.getInfo().getExtensionValue(SubjectKeyIdentifier.OID))
 								.getKeyIdentifierBytes();
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 					if (Arrays.equals(oid, _oid))
@@ -188,13 +188,13 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * subject key identifier. An entry with an unknown identifier type stops the search even if a
 	 * later entry would match.
 	 */
-	public ASN1BitString getOriginatorKeyFor(Certificate cert, List _certificates)
+	public BitString getOriginatorKeyFor(Certificate cert, List _certificates)
 			throws PKIXException {
-		for (int i = 0; i < this.recipientEncryptedKeys.getSize(); ++i) {
-			KeyAgreeInfo ri = ((RecipientInfo) recipientEncryptedKeys.getElement(i)).getKeyAgreeInfo();
+		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
+			KeyAgreeInfo ri = ((RecipientInfo) recipientEncryptedKeys.get(i)).getKeyAgreeInfo();
 			RecipientEncryptedKeys keys = ri.getRecipientEncryptedKeys();
 			for (int j = 0; j < keys.size(); ++j) {
-				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.elementAt(j);
+				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.get(j);
 				KeyAgreeRecipientIdentifier kid = pair.getRecipientIdentifier();
 
 				if (kid.isIssuerAndSerialNumber()) { // issuerAndSerialNumber
@@ -211,7 +211,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 						// entry is keyed that way; a decode failure becomes a PKIXException.
 						client = new SubjectKeyIdentifier(cert.getInfo().getExtensionValue(
 								SubjectKeyIdentifier.OID)).getKeyIdentifierBytes();
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 					if (Arrays.equals(client, kid.getRecipientKeyIdentifier().getSubjectKeyIdentifier().getOctets())) {
@@ -231,11 +231,11 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 */
 	public Certificate getOriginatorCertificate(Certificate cert, List _certificates)
 			throws PKIXException {
-		for (int i = 0; i < this.recipientEncryptedKeys.getSize(); ++i) {
-			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.getElement(i)).getKeyAgreeInfo();
+		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
+			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.get(i)).getKeyAgreeInfo();
 			RecipientEncryptedKeys keys = ri.getRecipientEncryptedKeys();
 			for (int j = 0; j < keys.size(); ++j) {
-				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.elementAt(j);
+				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.get(j);
 				KeyAgreeRecipientIdentifier kid = pair.getRecipientIdentifier();
 
 				if (kid.isIssuerAndSerialNumber()) { // issuerAndSerialNumber
@@ -252,7 +252,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 							return resolveOriginatorCertificate(ri.getOriginator(), _certificates);
 						else
 							continue;
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 				} else {
@@ -290,7 +290,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 						if (Arrays.equals(oid, new SubjectKeyIdentifier(
 								certificate.getInfo().getExtensionValue(SubjectKeyIdentifier.OID)).getKeyIdentifierBytes()))
 							return certificate;
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 				}
@@ -306,11 +306,11 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * without ukm is not guarded here.
 	 */
 	public byte[] getRecipientKey(Certificate cert) throws PKIXException {
-		for (int i = 0; i < this.recipientEncryptedKeys.getSize(); ++i) {
-			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.getElement(i)).getKeyAgreeInfo();
+		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
+			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.get(i)).getKeyAgreeInfo();
 			RecipientEncryptedKeys keys = ri.getRecipientEncryptedKeys();
 			for (int j = 0; j < keys.size(); ++j) {
-				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.elementAt(j);
+				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.get(j);
 				KeyAgreeRecipientIdentifier kid = pair.getRecipientIdentifier();
 
 				if (kid.isIssuerAndSerialNumber()) { // issuerAndSerialNumber
@@ -324,7 +324,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 					try {
 						client = new SubjectKeyIdentifier(cert.getInfo().getExtensionValue(
 								SubjectKeyIdentifier.OID)).getKeyIdentifierBytes();
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 					if (Arrays.equals(client, kid.getRecipientKeyIdentifier().getSubjectKeyIdentifier().getOctets())) {
@@ -341,12 +341,12 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	/**
 	 * Search encryptedKey
 	 */
-	public byte[] getEncryptedSessionKey(Certificate cert) throws ASN1Exception, PKIXException  {
-		for (int i = 0; i < this.recipientEncryptedKeys.getSize(); ++i) {
-			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.getElement(i)).getKeyAgreeInfo();
+	public byte[] getEncryptedSessionKey(Certificate cert) throws DecodingException, PKIXException  {
+		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
+			KeyAgreeInfo ri = ((RecipientInfo) this.recipientEncryptedKeys.get(i)).getKeyAgreeInfo();
 			RecipientEncryptedKeys keys = ri.getRecipientEncryptedKeys();
 			for (int j = 0; j < keys.size(); ++j) {
-				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.elementAt(j);
+				RecipientEncryptedKey pair = (RecipientEncryptedKey) keys.get(j);
 				KeyAgreeRecipientIdentifier kid = pair.getRecipientIdentifier();
 
 				if (kid.isIssuerAndSerialNumber()) { // issuerAndSerialNumber
@@ -389,7 +389,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 			at = new Date();
 		List endingDates = new ArrayList();
 		if (originator != null && originator.getCertificates() != null) {
-			for (int i = 0; i < originator.getCertificates().getSize(); i++) {
+			for (int i = 0; i < originator.getCertificates().size(); i++) {
 				CertificateChoices cert = originator.getCertificateChoice(i);
 				if (cert.isCertificate()) {
 					checkKeyAgreementUsage(cert.getCertificate());
@@ -405,14 +405,14 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 						throw new PKIXException("Certificate info key usage not specified");
 					// check cert key usage
 					try {
-						ASN1BitString bits = ASN1BitString.decode(ext.getValue().getOctets());
+						BitString bits = BitString.decode(ext.getValue().getOctets());
 						boolean[] usage = bits.getBits();
 						// An array shorter than 4 is rejected before indexing the key agreement
 						// bit.
 						if (usage.length < 4 ||
 								!usage[UsageBits.KEY_AGREEMENT.getIndex()])
 							throw new PKIXException("Illegal certificate key usage");
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException("Error decoding key usage bits");
 					}
 					// append end date
@@ -422,8 +422,8 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 				}
 			}
 		}
-		for (int i = 0; i < this.recipientEncryptedKeys.getSize(); ++i) {
-			RecipientInfo ri = (RecipientInfo) this.recipientEncryptedKeys.getElement(i);
+		for (int i = 0; i < this.recipientEncryptedKeys.size(); ++i) {
+			RecipientInfo ri = (RecipientInfo) this.recipientEncryptedKeys.get(i);
 			// Only caller-supplied certificates are checked here; the originator certificates were
 			// already checked above.
 			OriginatorIdentifierOrKey or = ri.getKeyAgreeInfo().getOriginator();
@@ -445,7 +445,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 					try {
 						_oid = new SubjectKeyIdentifier(cert.getInfo().getExtensionValue(
 								SubjectKeyIdentifier.OID)).getKeyIdentifierBytes();
-					} catch (ASN1Exception e) {
+					} catch (DecodingException e) {
 						throw new PKIXException(e.getMessage());
 					}
 					if (Arrays.equals(_oid, oid)) {
@@ -473,14 +473,14 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * @inheritDoc
 	 */
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		ASN1Sequence sequence = new ASN1Sequence();
 		sequence.add(version);
 		// Optional fields are tagged implicitly with [0] and [1], matching the ASN.1 definition.
-		sequence.addImplicit(ASN1Tag.contextSpecific(0), originator);
+		sequence.addImplicit(Asn1Tag.valueOf(0), originator);
 		sequence.add(recipientEncryptedKeys);
 		sequence.add(keyEncryptionInfo);
-		sequence.addImplicit(ASN1Tag.contextSpecific(1), ukm);
+		sequence.addImplicit(Asn1Tag.valueOf(1), ukm);
 		sequence.encode(tag, out);
 	}
 

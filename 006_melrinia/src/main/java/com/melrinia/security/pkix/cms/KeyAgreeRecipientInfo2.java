@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,11 +19,11 @@ import java.io.OutputStream;
  */
 public class KeyAgreeRecipientInfo2 extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new KeyAgreeRecipientInfoTemplate();
+    public static final Decoder2 TEMPLATE = new KeyAgreeRecipientInfoTemplate();
     private KeyAgreeRecipientIdentifier recipientId;
-    private Asn1OctetString originatorKey;
+    private OctetStringValue originatorKey;
 
-    public KeyAgreeRecipientInfo2(final KeyAgreeRecipientIdentifier recipientIdentifier, final Asn1OctetString uKM) {
+    public KeyAgreeRecipientInfo2(final KeyAgreeRecipientIdentifier recipientIdentifier, final OctetStringValue uKM) {
         super(KeyAgreeRecipientInfo2.class);
         PKIXUtils.verifyNotNull(recipientIdentifier, uKM);
         this.recipientId = recipientIdentifier;
@@ -38,7 +38,7 @@ public class KeyAgreeRecipientInfo2 extends TaggedPrimitive {
         this.recipientId = recipientIdentifier;
     }
     
-    public void setOriginatorKey(final Asn1OctetString uKM) {
+    public void setOriginatorKey(final OctetStringValue uKM) {
         this.originatorKey = uKM;
     }
     
@@ -46,7 +46,7 @@ public class KeyAgreeRecipientInfo2 extends TaggedPrimitive {
         return this.recipientId;
     }
     
-    public Asn1OctetString getOriginatorKey() {
+    public OctetStringValue getOriginatorKey() {
         return this.originatorKey;
     }
     
@@ -55,20 +55,20 @@ public class KeyAgreeRecipientInfo2 extends TaggedPrimitive {
      */
     public static KeyAgreeRecipientInfo2 parseKeyAgreeRecipientInfo(final byte[] encoded) throws PKIXException {
         try {
-            return (KeyAgreeRecipientInfo2)ASN1Decoder2.decode(KeyAgreeRecipientInfo2.TEMPLATE, encoded);
+            return (KeyAgreeRecipientInfo2)BerUtil.decode(KeyAgreeRecipientInfo2.TEMPLATE, encoded);
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
     
     @Override
-    public void encode(final ASN1Tag hint, final OutputStream target) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag hint, final OutputStream target) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
         // The identifier must come first to match the order KeyAgreeRecipientInfoTemplate expects
         // when decoding.
-        enc.addElement(this.recipientId);
-        enc.addElement(this.originatorKey);
+        enc.add(this.recipientId);
+        enc.add(this.originatorKey);
         enc.encode(hint, target);
     }
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 
@@ -14,15 +14,15 @@ import java.io.InputStream;
  */
 final class KeyAgreeRecipientInfoTemplate extends AbstractPrimitiveDecoder {
     public KeyAgreeRecipientInfoTemplate() {
-        this.builder.addElement(KeyAgreeRecipientIdentifier.TEMPLATE);
-        this.builder.addElement(Asn1OctetString.TEMPLATE);
+        this.builder.add(KeyAgreeRecipientIdentifier.TEMPLATE);
+        this.builder.add(OctetStringValue.DECODER);
     }
     
     @Override
-    public final ASN1Parameters decode(final ASN1Tag in, final InputStream source) {
-        final ASN1Encoder dec = decodeSequence(in, source);
+    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(in, source);
         // Both elements are mandatory, so the decoded sequence must have exactly two entries.
         Asserts.check(dec.size() == 2);
-        return new KeyAgreeRecipientInfo2((KeyAgreeRecipientIdentifier)dec.elementAt(0), (Asn1OctetString)dec.elementAt(1));
+        return new KeyAgreeRecipientInfo2((KeyAgreeRecipientIdentifier)dec.get(0), (OctetStringValue)dec.get(1));
     }
 }

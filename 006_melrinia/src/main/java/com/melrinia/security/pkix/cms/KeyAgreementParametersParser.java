@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.IssuerSerial;
@@ -18,19 +18,19 @@ final class KeyAgreementParametersParser extends AbstractPrimitiveDecoder {
 
 	public KeyAgreementParametersParser() {
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1OctetString.TEMPLATE);
+		builder.add(OctetStringValue.DECODER);
 		builder.add(IssuerSerial.TEMPLATE);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-		ASN1Encoder encoder = decodeSequence(tag, in);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+		ASN1Sequence encoder = decodeSequence(tag, in);
 		// Element indices 0 to 2 match the builder order above; reordering either side breaks the
 		// casts.
 		return new CertificateIdentifier(
-				(AlgorithmIdentifier)encoder.getElement(0),
-				(Asn1OctetString)encoder.getElement(1),
-				(IssuerSerial)encoder.getElement(2)
+				(AlgorithmIdentifier)encoder.get(0),
+				(OctetStringValue)encoder.get(1),
+				(IssuerSerial)encoder.get(2)
 				);
 	}
 

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,15 +21,15 @@ import java.io.OutputStream;
  */
 public class KeyTransRecipientInfo extends TaggedPrimitive {
 
-	private IntegerValue version;
+	private SerialNumber version;
 	private RecipientIdentifier recipientIdentifier;
 	private AlgorithmIdentifier keyEncryptionAlgorithm;
-	private Asn1OctetString encryptedKey;
+	private OctetStringValue encryptedKey;
 
 	/**
 	 * Template.
 	 */
-	public static final ASN1Decoder TEMPLATE = new KeyTransRecipientInfoParser();
+	public static final Decoder2 TEMPLATE = new KeyTransRecipientInfoParser();
 
 	/**
 	 * Конструктор.
@@ -38,7 +38,7 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	 * @param keyEncryptionAlgorithm
 	 * @param encryptedKey
 	 */
-	public KeyTransRecipientInfo(IntegerValue version, RecipientIdentifier recipientIdentifier, AlgorithmIdentifier keyEncryptionAlgorithm, Asn1OctetString encryptedKey) {
+	public KeyTransRecipientInfo(SerialNumber version, RecipientIdentifier recipientIdentifier, AlgorithmIdentifier keyEncryptionAlgorithm, OctetStringValue encryptedKey) {
 		super(KeyTransRecipientInfo.class);
 		// All four fields are required at construction; the setters below do not repeat this
 		// check, so null can still be set later.
@@ -52,14 +52,14 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	/**
 	 * @return the version
 	 */
-	public IntegerValue getVersion() {
+	public SerialNumber getVersion() {
 		return version;
 	}
 
 	/**
 	 * @param version the version to set
 	 */
-	public void setVersion(IntegerValue version) {
+	public void setVersion(SerialNumber version) {
 		this.version = version;
 	}
 
@@ -94,14 +94,14 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	/**
 	 * @return the encryptedKey
 	 */
-	public Asn1OctetString getEncryptedKey() {
+	public OctetStringValue getEncryptedKey() {
 		return encryptedKey;
 	}
 
 	/**
 	 * @param encryptedKey the encryptedKey to set
 	 */
-	public void setEncryptedKey(Asn1OctetString encryptedKey) {
+	public void setEncryptedKey(OctetStringValue encryptedKey) {
 		this.encryptedKey = encryptedKey;
 	}
 	
@@ -113,8 +113,8 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	 */
 	public static RecipientInfo fromBytes(byte[] data) throws PKIXException {
 		try {
-			return (RecipientInfo)ASN1Decoder2.decode(RecipientInfo.DECODER, data);
-		} catch (ASN1Exception e) {
+			return (RecipientInfo)BerUtil.decode(RecipientInfo.DECODER, data);
+		} catch (DecodingException e) {
 			// ASN.1 errors become PKIXException with code 2; IssuerAndSerialNumber and
 			// EncryptedContentInfo use the same code.
 			throw new PKIXException(2, e);
@@ -122,10 +122,10 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 		// Field order here must match the order in KeyTransRecipientInfoParser, or the encoded
 		// form will not decode back.
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(version);
 		encoder.add(recipientIdentifier);
 		encoder.add(keyEncryptionAlgorithm);

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Utils;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,19 +21,19 @@ import java.io.OutputStream;
  */
 public class OidAlgorithmInfo extends TaggedPrimitive {
 	/* Fields */
-	private ASN1ObjectIdentifier oid;
+	private PolicyOid oid;
 	private AlgorithmIdentifier algorithm;
-	private Asn1OctetString parameters;
+	private OctetStringValue parameters;
 	
 	/* Parser */
-	public static final ASN1Decoder decoder = new OidAlgorithmParser();
+	public static final Decoder2 decoder = new OidAlgorithmParser();
 	
 	/**
 	 * Constructs instance of {@code OidAlgorithmInfo} with given OID and algorithm.
 	 * @param oid mandatory OID (must not be {@code null}).
 	 * @param algorithm mandatory algorithm (must not be {@code null}).
 	 */
-	public OidAlgorithmInfo(ASN1ObjectIdentifier oid, AlgorithmIdentifier algorithm) {
+	public OidAlgorithmInfo(PolicyOid oid, AlgorithmIdentifier algorithm) {
 		// The null check comes after super because Java requires the superclass call first.
 		super(OidAlgorithmInfo.class);
 		// Rejects a null OID or algorithm, so encode never writes a missing mandatory field.
@@ -46,7 +46,7 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 	 * Sets mandatory OID.
 	 * @param oid the OID to set (must not be {@code null}).
 	 */
-	public void setOid(ASN1ObjectIdentifier oid) {
+	public void setOid(PolicyOid oid) {
 		PKIXUtils.verifyNotNull(oid);
 		this.oid = oid;
 	}
@@ -63,11 +63,11 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 	/**
 	 * May be null; encode then omits the parameters element.
 	 */
-	public void setParameters(Asn1OctetString parameters) {
+	public void setParameters(OctetStringValue parameters) {
 		this.parameters = parameters;
 	}
 	
-	public ASN1ObjectIdentifier getOid() {
+	public PolicyOid getOid() {
 		return oid;
 	}
 	
@@ -75,7 +75,7 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 		return algorithm;
 	}
 
-	public Asn1OctetString getParameters() {
+	public OctetStringValue getParameters() {
 		return parameters;
 	}
 	
@@ -90,19 +90,19 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 		// methods here use.
 		try {
 			return (OidAlgorithmInfo )ASN1Utils.decode(decoder, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-		ASN1Encoder encoder = new ASN1Encoder(); 
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+		ASN1Sequence encoder = new ASN1Sequence(); 
 		encoder.add(oid);
 		encoder.add(algorithm);
 		// Optional parameters go under context tag [0]; a decoder has to use the same tag to find
 		// them on the way back.
-		encoder.addOptional(ASN1Tag.contextSpecific(0L), parameters);
+		encoder.addOptional(Asn1Tag.valueOf(0L), parameters);
 		encoder.encode(tag, out);
 	}
 }

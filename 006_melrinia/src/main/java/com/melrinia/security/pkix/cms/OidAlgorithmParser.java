@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -17,22 +17,22 @@ import java.io.InputStream;
 final class OidAlgorithmParser extends AbstractPrimitiveDecoder {
 
 	public OidAlgorithmParser() {
-		builder.add(ASN1ObjectIdentifier.TEMPLATE);
+		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		// The optional element is read as raw ASN1Any under tag 0 and later cast to an octet
 		// string.
-		builder.addOptional(ASN1Tag.contextTag(0), new ASN1Any());
+		builder.addOptional(Asn1Tag.valueOf(0), new ASN1Any());
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-		ASN1Encoder encoder = decodeSequence(tag, in);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+		ASN1Sequence encoder = decodeSequence(tag, in);
 		OidAlgorithmInfo object = new OidAlgorithmInfo(
-				(ASN1ObjectIdentifier)encoder.getElement(0),
-				(AlgorithmIdentifier)encoder.getElement(1)
+				(PolicyOid)encoder.get(0),
+				(AlgorithmIdentifier)encoder.get(1)
 				);
 		// When the tagged element is absent, element 2 is null and the parameters stay null.
-		object.setParameters((Asn1OctetString)encoder.getElement(2));
+		object.setParameters((OctetStringValue)encoder.get(2));
 		return object;
 	}
 

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.asn1.ASN1Content;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,17 +15,17 @@ import java.io.InputStream;
 final class OidAndContentParser extends AbstractPrimitiveDecoder {
 
 	public OidAndContentParser() {
-		builder.add(ASN1ObjectIdentifier.TEMPLATE);
+		builder.add(PolicyOid.DECODER);
 		builder.add(ASN1Content.TEMPLATE);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-		ASN1Encoder encoder = decodeSequence(tag, in);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+		ASN1Sequence encoder = decodeSequence(tag, in);
 		// Element 0 is the identifier and element 1 the content, as in the builder order.
 		return new Attribute2(
-				(ASN1ObjectIdentifier)encoder.getElement(0),
-				(ASN1Content)encoder.getElement(1)
+				(PolicyOid)encoder.get(0),
+				(ASN1Content)encoder.get(1)
 				);
 	}
 

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,11 +20,11 @@ import java.io.OutputStream;
  */
 public class OidAndValue extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new ContentInfoDecoder();
-    private ASN1ObjectIdentifier oid;
-    private ASN1Parameters value;
+    public static final Decoder2 TEMPLATE = new ContentInfoDecoder();
+    private PolicyOid oid;
+    private TaggedEncodable value;
 
-    public OidAndValue(final ASN1ObjectIdentifier oid, final ASN1Parameters value) {
+    public OidAndValue(final PolicyOid oid, final TaggedEncodable value) {
         super(OidAndValue.class);
         PKIXUtils.verifyNotNull(oid, value);
         this.oid = oid;
@@ -36,37 +36,37 @@ public class OidAndValue extends TaggedPrimitive {
      */
     public static OidAndValue parseOidAndValue(final byte[] encoded) throws PKIXException {
         try {
-            return (OidAndValue)ASN1Decoder2.decode(OidAndValue.TEMPLATE, encoded);
+            return (OidAndValue)BerUtil.decode(OidAndValue.TEMPLATE, encoded);
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
     
-    public void setOid(final ASN1ObjectIdentifier oid) {
+    public void setOid(final PolicyOid oid) {
         PKIXUtils.verifyNotNull(oid);
         this.oid = oid;
     }
     
-    public void setValue(final ASN1Parameters value) {
+    public void setValue(final TaggedEncodable value) {
         PKIXUtils.verifyNotNull(value);
         this.value = value;
     }
     
-    public ASN1ObjectIdentifier getOid() {
+    public PolicyOid getOid() {
         return this.oid;
     }
     
-    public ASN1Parameters getValue() {
+    public TaggedEncodable getValue() {
         return this.value;
     }
     
     @Override
-    public void encode(final ASN1Tag hint, final OutputStream target) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
-        enc.addElement(this.oid);
+    public void encode(final Asn1Tag hint, final OutputStream target) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
+        enc.add(this.oid);
         // The value is written as is, with no tag, directly after the identifier.
-        enc.addElement(this.value);
+        enc.add(this.value);
         enc.encode(hint, target);
     }
 }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.support.Asserts;
@@ -16,13 +16,13 @@ import com.melrinia.support.Asserts;
  */
 public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
 
-    public static final ASN1Decoder DECODER = new OriginatorIdentifierOrKeyDecoder();
+    public static final Decoder2 DECODER = new OriginatorIdentifierOrKeyDecoder();
 
     public static OriginatorIdentifierOrKey ofIssuerAndSerialNumber(IssuerAndSerialNumber issuerAndSerialNumber) {
         return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type.ISSUER_AND_SERIAL_NUMBER, issuerAndSerialNumber);
     }
 
-    public static OriginatorIdentifierOrKey ofSubjectKeyIdentifier(Asn1OctetString subjectKeyIdentifier) {
+    public static OriginatorIdentifierOrKey ofSubjectKeyIdentifier(OctetStringValue subjectKeyIdentifier) {
         return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER, subjectKeyIdentifier);
     }
 
@@ -31,13 +31,13 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
     }
 
     /**
-     * Any ASN1Exception from decoding is rethrown as PKIXException with code 2, so callers see one
+     * Any DecodingException from decoding is rethrown as PKIXException with code 2, so callers see one
      * checked exception type.
      */
     public static OriginatorIdentifierOrKey fromBytes(byte[] binaryValue) throws PKIXException {
         try {
-            return (OriginatorIdentifierOrKey) ASN1Decoder2.decode(DECODER, binaryValue);
-        } catch (ASN1Exception e) {
+            return (OriginatorIdentifierOrKey) BerUtil.decode(DECODER, binaryValue);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -48,7 +48,7 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
      * The type must match the class of parameters, since each getter casts wrapped to the type its
      * tag implies.
      */
-    OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type type, ASN1Parameters parameters) {
+    OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type type, TaggedEncodable parameters) {
         super(OriginatorIdentifierOrKey.class, parameters);
         this.type = type;
     }
@@ -64,9 +64,9 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
             return null;
     }
 
-    public Asn1OctetString getSubjectKeyIdentifier() {
+    public OctetStringValue getSubjectKeyIdentifier() {
         if(type == OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER)
-            return (Asn1OctetString) wrapped;
+            return (OctetStringValue) wrapped;
         else
             return null;
     }
@@ -83,19 +83,19 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
     }
 
     @Override
-    public ASN1Tag getTag() {
+    public Asn1Tag getTag() {
         // Issuer and serial number keeps its own universal tag; the key identifier and public key
         // use context tags 0 and 1.
         switch(type) {
             case ISSUER_AND_SERIAL_NUMBER:
                 return IssuerAndSerialNumber.TAG;
             case ORIGINATOR_PUBLIC_KEY:
-                return ASN1Tag.contextSpecific(1L);
+                return Asn1Tag.valueOf(1L);
             default:
                 // Only subject key identifier may reach here; any new enum constant must get its
                 // own case, or this check fails.
                 Asserts.check(type == OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER);
-                return ASN1Tag.contextSpecific(0L);
+                return Asn1Tag.valueOf(0L);
         }
     }
 
@@ -112,10 +112,10 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
     }
 
     // Maps a decoded tag to the choice alternative; unknown tag numbers fall back to issuer and serial number
-    static OriginatorIdentifierOrKey$Type typeForTag(ASN1Tag tag) {
+    static OriginatorIdentifierOrKey$Type typeForTag(Asn1Tag tag) {
         // The tag number is cast to int before the switch, so only the low 32 bits decide the
         // case.
-        switch((int) tag.getTagNumber()) {
+        switch((int) tag.getNumber()) {
             case 0:
                 return OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER;
             case 1:

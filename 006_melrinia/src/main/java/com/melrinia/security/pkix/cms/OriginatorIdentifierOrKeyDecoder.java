@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Tagged;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 
 import java.io.IOException;
@@ -19,18 +19,18 @@ final class OriginatorIdentifierOrKeyDecoder
 
   public OriginatorIdentifierOrKeyDecoder() {
     template.add(IssuerAndSerialNumber.TEMPLATE);
-    template.add(ASN1Tag.of(0), Asn1OctetString.TEMPLATE);
-    template.add(ASN1Tag.of(1), PublicKeyInfo.TEMPLATE);
+    template.add(Asn1Tag.valueOf(0), OctetStringValue.DECODER);
+    template.add(Asn1Tag.valueOf(1), PublicKeyInfo.TEMPLATE);
   }
 
   @Override
-  public final ASN1Value decode(InputStream in)
-                                throws ASN1Exception, IOException {
-    ASN1Tagged t = (ASN1Tagged) template.decode(in);
+  public final TaggedEncodable decode(InputStream in)
+                                throws DecodingException, IOException {
+    TaggedObject2 t = (TaggedObject2) template.decode(in);
     // The tag of the decoded alternative selects the type, so typeOf must cover every tag
     // registered above.
     OriginatorIdentifierOrKey.Type type = OriginatorIdentifierOrKey.typeOf(t.getTag());
-    ASN1Value value = t.getValue();
+    TaggedEncodable value = t.getValue();
     return new OriginatorIdentifierOrKey(type, value);
   }
 }

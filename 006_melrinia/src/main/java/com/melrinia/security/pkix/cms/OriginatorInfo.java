@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1TaggedObject;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -23,18 +23,18 @@ import java.io.OutputStream;
 public class OriginatorInfo
   extends TaggedPrimitive {
 
-  private IntegerValue                version;
+  private SerialNumber                version;
   private OriginatorIdentifierOrKey   originator;
-  private Asn1OctetString             attrs; 
+  private OctetStringValue             attrs; 
   private AlgorithmIdentifier         digestAlgorithm;
   private RecipientInfoSet            signature;
 
   /**
    * This is the decoder used by fromBytes; its result is cast to OriginatorInfo.
    */
-  public static final ASN1Decoder     TEMPLATE = new KeyAgreeRecipientInfoParser();
+  public static final Decoder2     TEMPLATE = new KeyAgreeRecipientInfoParser();
 
-  public OriginatorInfo(IntegerValue version,
+  public OriginatorInfo(SerialNumber version,
                         OriginatorIdentifierOrKey originator,
                         AlgorithmIdentifier digestAlgorithm,
                         RecipientInfoSet signature) {
@@ -48,7 +48,7 @@ public class OriginatorInfo
     this.signature = signature;
   }
 
-  public void setVersion(IntegerValue version) {
+  public void setVersion(SerialNumber version) {
     // Every setter except setAttrs rejects null, which keeps the required fields non-null after
     // construction.
     PKIXUtils.verifyNotNull(version);
@@ -63,7 +63,7 @@ public class OriginatorInfo
   /**
    * Null is allowed here; attrs is optional.
    */
-  public void setAttrs(Asn1OctetString attrs) {
+  public void setAttrs(OctetStringValue attrs) {
     this.attrs = attrs;
   }
 
@@ -77,7 +77,7 @@ public class OriginatorInfo
     this.signature = signature;
   }
 
-  public IntegerValue getVersion() {
+  public SerialNumber getVersion() {
     return this.version;
   }
 
@@ -85,7 +85,7 @@ public class OriginatorInfo
     return this.originator;
   }
 
-  public Asn1OctetString getAttrs() {
+  public OctetStringValue getAttrs() {
     return this.attrs;
   }
 
@@ -103,25 +103,25 @@ public class OriginatorInfo
   public static OriginatorInfo fromBytes(byte[] bytes)
                                 throws PKIXException {
     try {
-      return (OriginatorInfo) ASN1Decoder2.decode(TEMPLATE, bytes);
-    } catch (ASN1Exception e) {
+      return (OriginatorInfo) BerUtil.decode(TEMPLATE, bytes);
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream out)
+  public void encode(Asn1Tag tag, OutputStream out)
                                    throws IOException {
     // Fields are written in a fixed order: version, originator tagged [0], attrs tagged [1],
     // digest algorithm, signature.
-    ASN1Encoder encoder = new ASN1Encoder();
+    ASN1Sequence encoder = new ASN1Sequence();
     encoder.add(version);
     // The originator is always wrapped in tag [0].
-    encoder.add(new ASN1TaggedObject(ASN1Tag.of(0),
+    encoder.add(new TaggedObject2(Asn1Tag.valueOf(0),
                                    originator));
     // addTagged receives attrs even when it is null; how a null is written is decided by the
     // encoder.
-    encoder.addTagged(ASN1Tag.of(1), attrs);
+    encoder.addTagged(Asn1Tag.valueOf(1), attrs);
     encoder.add(digestAlgorithm);
     encoder.add(signature);
     encoder.encode(tag, out);

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.ASN1OidTemplate;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1TaggedObject;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.ASN1TaggedTemplate;
-import com.melrinia.security.asn1.ASN1Value;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -20,18 +20,18 @@ final class OtherKeyAttributeDecoder
 
   public OtherKeyAttributeDecoder() {
     builder.add(new ASN1OidTemplate());
-    builder.addOptional(new ASN1TaggedTemplate(ASN1Tag.of(0), new ASN1Any()));
+    builder.addOptional(new ASN1TaggedTemplate(Asn1Tag.valueOf(0), new ASN1Any()));
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in) {
-    ASN1Encoder seq = decodeSequence(tag, in);
-    ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getElement(0);
-    ASN1Value value = null;
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence seq = decodeSequence(tag, in);
+    PolicyOid id = (PolicyOid) seq.get(0);
+    TaggedEncodable value = null;
     // The [0] wrapper is removed, so ContentInfo2 receives the inner object, or null when the tag
     // is absent.
-    if (seq.getElement(1) != null) {
-      value = ((ASN1TaggedObject) seq.getElement(1)).getObject();
+    if (seq.get(1) != null) {
+      value = ((TaggedObject2) seq.get(1)).getObject();
     }
     return new ContentInfo2(id, value);
   }

@@ -1,6 +1,14 @@
 package com.melrinia.security.pkix.cms;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.security.asn1.ASN1ObjectIdentifierType;
+import com.melrinia.security.asn1.ASN1OctetString;
+import com.melrinia.security.asn1.ASN1OctetStringType;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.security.asn1.ASN1TaggedType;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 
 import java.io.InputStream;
 
@@ -10,17 +18,17 @@ import java.io.InputStream;
 final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primitive.SequenceParser {
 
 	public OtherRevocationInfoParser() {
-		structure.addRequired(new com.melrinia.security.asn1.ASN1ObjectIdentifierType());
-		structure.addOptional(new com.melrinia.security.asn1.ASN1TaggedType(com.melrinia.security.asn1.ASN1Tag.contextSpecific(0L), new com.melrinia.security.asn1.ASN1OctetStringType()));
+		structure.addRequired(new ASN1ObjectIdentifierType());
+		structure.addOptional(new ASN1TaggedType(Asn1Tag.valueOf(0L), new ASN1OctetStringType()));
 	}
 
 	@Override
-	public final com.melrinia.security.asn1.ASN1Object decode(com.melrinia.security.asn1.ASN1Tag encoding, InputStream stream) {
-		com.melrinia.security.asn1.ASN1Sequence data = decodeSequence(encoding, stream);
-		ASN1ObjectIdentifier type = (ASN1ObjectIdentifier)data.get(0);
+	public final TaggedEncodable decode(Asn1Tag encoding, InputStream stream) {
+		ASN1Sequence data = decodeSequence(encoding, stream);
+		PolicyOid type = (PolicyOid)data.get(0);
 		// Slot 1 is null when the [0] element is absent. Otherwise the octet string is unwrapped
 		// from its tag, so info stays null rather than failing.
-		com.melrinia.security.asn1.ASN1OctetString value = data.get(1) == null ? null : (com.melrinia.security.asn1.ASN1OctetString)((com.melrinia.security.asn1.ASN1TaggedObject)data.get(1)).getObject();
+		ASN1OctetString value = data.get(1) == null ? null : (ASN1OctetString)((TaggedObject2)data.get(1)).getObject();
 		OtherRevocationInfo info = new OtherRevocationInfo(type);
 		info.setInfo(value);
 		return info;

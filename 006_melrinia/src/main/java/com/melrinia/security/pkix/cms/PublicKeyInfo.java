@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,11 +21,11 @@ import java.security.PublicKey;
  */
 public class PublicKeyInfo extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new PublicKeyInfoTemplate();
+    public static final Decoder2 TEMPLATE = new PublicKeyInfoTemplate();
     private AlgorithmIdentifier algorithm;
-    private Asn1BitString publicKey;
+    private BitString publicKey;
 
-    public PublicKeyInfo(final AlgorithmIdentifier algorithm, final Asn1BitString data) {
+    public PublicKeyInfo(final AlgorithmIdentifier algorithm, final BitString data) {
         super(PublicKeyInfo.class);
         PKIXUtils.verifyNotNull(algorithm, data);
         this.algorithm = algorithm;
@@ -46,14 +46,14 @@ public class PublicKeyInfo extends TaggedPrimitive {
     
     public static PublicKeyInfo parsePublicKeyInfo(final byte[] encodedKey) throws PKIXException {
         try {
-            return (PublicKeyInfo)ASN1Decoder2.decode(PublicKeyInfo.TEMPLATE, encodedKey);
+            return (PublicKeyInfo)BerUtil.decode(PublicKeyInfo.TEMPLATE, encodedKey);
         }
-        catch (ASN1Exception e) {
+        catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
     
-    public Asn1BitString getPublicKey() {
+    public BitString getPublicKey() {
         return this.publicKey;
     }
     
@@ -66,18 +66,18 @@ public class PublicKeyInfo extends TaggedPrimitive {
         this.algorithm = algorithm;
     }
     
-    public void setPublicKey(final Asn1BitString publicKey) {
+    public void setPublicKey(final BitString publicKey) {
         PKIXUtils.verifyNotNull(publicKey);
         this.publicKey = publicKey;
     }
     
     @Override
-    public void encode(final ASN1Tag hint, final OutputStream target) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag hint, final OutputStream target) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
         // Algorithm must come before the key to match the order PublicKeyInfoTemplate expects when
         // decoding.
-        enc.addElement(this.algorithm);
-        enc.addElement(this.publicKey);
+        enc.add(this.algorithm);
+        enc.add(this.publicKey);
         enc.encode(hint, target);
     }
 }

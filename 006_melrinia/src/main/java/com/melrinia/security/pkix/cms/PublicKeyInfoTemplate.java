@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -15,13 +15,13 @@ import java.io.InputStream;
  */
 final class PublicKeyInfoTemplate extends AbstractPrimitiveDecoder {
     public PublicKeyInfoTemplate() {
-        this.builder.addElement(AlgorithmIdentifier.TEMPLATE);
-        this.builder.addElement(Asn1BitString.TEMPLATE);
+        this.builder.add(AlgorithmIdentifier.TEMPLATE);
+        this.builder.add(BitString.DECODER);
     }
     
     @Override
-    public final ASN1Parameters decode(final ASN1Tag in, final InputStream source) {
-        final ASN1Encoder dec = decodeSequence(in, source);
-        return new PublicKeyInfo((AlgorithmIdentifier)dec.elementAt(0), (Asn1BitString)dec.elementAt(1));
+    public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
+        final ASN1Sequence dec = decodeSequence(in, source);
+        return new PublicKeyInfo((AlgorithmIdentifier)dec.get(0), (BitString)dec.get(1));
     }
 }

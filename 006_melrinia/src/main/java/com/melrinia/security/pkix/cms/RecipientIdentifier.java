@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.support.Asserts;
@@ -14,24 +14,24 @@ import com.melrinia.support.Asserts;
  * Holds either an issuer and serial number or a subject key identifier, as selected by type.
  */
 public class RecipientIdentifier extends TaggedPrimitive2 {
-    public static final ASN1Decoder DECODER = new RecipientIdentifierParser();
+    public static final Decoder2 DECODER = new RecipientIdentifierParser();
 
     public static RecipientIdentifier ofIssuerAndSerialNumber(IssuerAndSerialNumber issuerAndSerialNumber) {
         return new RecipientIdentifier(RecipientIdentifier$Type.ISSUER_AND_SERIAL_NUMBER, issuerAndSerialNumber);
     }
 
-    public static RecipientIdentifier ofSubjectKeyIdentifier(Asn1OctetString subjectKeyIdentifier) {
+    public static RecipientIdentifier ofSubjectKeyIdentifier(OctetStringValue subjectKeyIdentifier) {
         return new RecipientIdentifier(RecipientIdentifier$Type.SUBJECT_KEY_IDENTIFIER, subjectKeyIdentifier);
     }
 
 
     /**
-     * Decoding failures surface as PKIXException with code 2 wrapping the ASN1Exception.
+     * Decoding failures surface as PKIXException with code 2 wrapping the DecodingException.
      */
     public static RecipientIdentifier fromBytes(byte[] recipientIdentifierInBytes) throws PKIXException {
         try {
-            return (RecipientIdentifier) ASN1Decoder2.decode(DECODER, recipientIdentifierInBytes);
-        } catch (ASN1Exception e) {
+            return (RecipientIdentifier) BerUtil.decode(DECODER, recipientIdentifierInBytes);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -43,7 +43,7 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
      * The type must agree with the class of parameters, since getters cast wrapped without
      * checking.
      */
-    RecipientIdentifier(RecipientIdentifier$Type type, ASN1Parameters parameters) {
+    RecipientIdentifier(RecipientIdentifier$Type type, TaggedEncodable parameters) {
         super(RecipientIdentifier.class, parameters);
         this.type = type;
     }
@@ -53,8 +53,8 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
     }
 
     @Override
-    public ASN1Tag getTag() {
-        ASN1Tag tag;
+    public Asn1Tag getTag() {
+        Asn1Tag tag;
         // Issuer and serial number is encoded with its own tag; the key identifier uses context
         // tag 0.
         if (type == RecipientIdentifier$Type.ISSUER_AND_SERIAL_NUMBER) {
@@ -62,7 +62,7 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
         } else {
             // Adding a third enum constant without a branch here makes this check fail.
             Asserts.check(type == RecipientIdentifier$Type.SUBJECT_KEY_IDENTIFIER);
-            tag = ASN1Tag.contextSpecific(0L);
+            tag = Asn1Tag.valueOf(0L);
         }
         return tag;
     }
@@ -77,9 +77,9 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
     /**
      * Returns null unless the type is subject key identifier.
      */
-    public Asn1OctetString getSubjectKeyIdentifier() {
+    public OctetStringValue getSubjectKeyIdentifier() {
         if (type == RecipientIdentifier$Type.SUBJECT_KEY_IDENTIFIER)
-            return (Asn1OctetString) wrapped;
+            return (OctetStringValue) wrapped;
         else
             return null;
     }
@@ -93,9 +93,9 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
     }
 
     // Maps a decoded tag to the choice alternative; any tag number other than 0 means issuer and serial number
-    static RecipientIdentifier$Type typeForTag(ASN1Tag tag) {
+    static RecipientIdentifier$Type typeForTag(Asn1Tag tag) {
         RecipientIdentifier$Type type;
-        if (tag.getTagNumber() == 0L) {
+        if (tag.getNumber() == 0L) {
             type = RecipientIdentifier$Type.SUBJECT_KEY_IDENTIFIER;
         } else {
             type = RecipientIdentifier$Type.ISSUER_AND_SERIAL_NUMBER;

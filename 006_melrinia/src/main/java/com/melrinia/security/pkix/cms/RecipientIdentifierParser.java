@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TaggedValue;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 
 import java.io.IOException;
@@ -18,19 +18,19 @@ final class RecipientIdentifierParser extends BaseDecoder
 {
   public RecipientIdentifierParser() {
     this.template.addAlternative(IssuerAndSerialNumber.TEMPLATE);
-    this.template.addAlternative(ASN1Tag.contextSpecific(0L), Asn1OctetString.TEMPLATE);
+    this.template.addAlternative(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
   }
 
   @Override
-  public final ASN1Parameters decode(InputStream encoded)
-    throws ASN1Exception, IOException
+  public final TaggedEncodable decode(InputStream encoded)
+    throws DecodingException, IOException
   {
     // The alternative template yields a tagged value, so the tag selects the choice type before
     // the inner value is unwrapped.
     ASN1TaggedValue entity = (ASN1TaggedValue)this.template.decode(encoded);
     RecipientIdentifier.Type type = RecipientIdentifier.getType(entity.getTag());
 
-    ASN1Parameters presets = entity.getValue();
+    TaggedEncodable presets = entity.getValue();
 
     return new RecipientIdentifier(type, presets);
   }

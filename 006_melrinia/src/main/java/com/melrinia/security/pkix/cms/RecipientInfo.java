@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.cms.AlgorithmIdentifiers;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
@@ -16,7 +16,7 @@ import com.melrinia.support.Asserts;
  * parameters.
  */
 public class RecipientInfo extends TaggedPrimitive2 {
-    public static final ASN1Decoder DECODER = new RecipientInfoDecoder();
+    public static final Decoder2 DECODER = new RecipientInfoDecoder();
 
     public static RecipientInfo ofKeyTransRecipientInfo(KeyTransRecipientInfo keyTransRecipientInfo) {
         return new RecipientInfo(RecipientInfo$Type.KEY_TRANS_RECIPIENT_INFO, keyTransRecipientInfo);
@@ -43,12 +43,12 @@ public class RecipientInfo extends TaggedPrimitive2 {
     }
 
     /**
-     * ASN1Exception from decoding is rethrown as PKIXException with code 2.
+     * DecodingException from decoding is rethrown as PKIXException with code 2.
      */
     public static RecipientInfo fromBytes(byte[] recipientInfoInBytes) throws PKIXException {
         try {
-            return (RecipientInfo) ASN1Decoder2.decode(DECODER, recipientInfoInBytes);
-        } catch(ASN1Exception e) {
+            return (RecipientInfo) BerUtil.decode(DECODER, recipientInfoInBytes);
+        } catch(DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -59,7 +59,7 @@ public class RecipientInfo extends TaggedPrimitive2 {
      * The type is assigned before the null check, so the superclass constructor already saw
      * parameters.
      */
-    RecipientInfo(RecipientInfo$Type type, ASN1Parameters parameters) {
+    RecipientInfo(RecipientInfo$Type type, TaggedEncodable parameters) {
         super(RecipientInfo.class, parameters);
         this.type = type;
 
@@ -88,8 +88,8 @@ public class RecipientInfo extends TaggedPrimitive2 {
     }
 
     @Override
-    public ASN1Tag getTag() {
-        ASN1Tag tag;
+    public Asn1Tag getTag() {
+        Asn1Tag tag;
         // Key transport keeps its own tag; the other four use context tags 1 to 4, the same
         // numbers typeForTag reads.
         switch (type) {
@@ -97,29 +97,29 @@ public class RecipientInfo extends TaggedPrimitive2 {
                 tag = KeyTransRecipientInfo.TAG;
                 break;
             case KEY_ARGEE_RECIPIENT_INFO:
-                tag = ASN1Tag.contextSpecific(1L);
+                tag = Asn1Tag.valueOf(1L);
                 break;
             case KEK_RECIPIENT_INFO:
-                tag = ASN1Tag.contextSpecific(2L);
+                tag = Asn1Tag.valueOf(2L);
                 break;
             case PASSWORD_RECIPIENT_INFO:
-                tag = ASN1Tag.contextSpecific(3L);
+                tag = Asn1Tag.valueOf(3L);
                 break;
             default:
                 // Only OTHER_RECIPIENT_INFO may reach the default; a new constant needs its own
                 // case.
                 Asserts.check(type == RecipientInfo$Type.OTHER_RECIPIENT_INFO);
-                tag = ASN1Tag.contextSpecific(4L);
+                tag = Asn1Tag.valueOf(4L);
                 break;
         }
         return tag;
     }
 
     // Maps a decoded tag to the choice alternative; unknown tag numbers fall back to key transport
-    static RecipientInfo$Type typeForTag(ASN1Tag tag) {
+    static RecipientInfo$Type typeForTag(Asn1Tag tag) {
         RecipientInfo$Type type;
         // The cast to int keeps only the low 32 bits of the tag number.
-        switch ((int) tag.getTagNumber()) {
+        switch ((int) tag.getNumber()) {
             case 1:
                 type = RecipientInfo$Type.KEY_ARGEE_RECIPIENT_INFO;
                 break;

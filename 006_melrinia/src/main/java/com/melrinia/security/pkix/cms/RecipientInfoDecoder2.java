@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1SetOf;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
 
 import java.io.IOException;
@@ -18,9 +18,9 @@ final class RecipientInfoDecoder2 extends AbstractPrimitiveDecoder2 {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream encoded)
-			throws ASN1Exception, IOException {
-		ASN1SetOf set = (ASN1SetOf )registry.decode(tag, encoded);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream encoded)
+			throws DecodingException, IOException {
+		TaggedValueSet set = (TaggedValueSet )registry.decode(tag, encoded);
 		return new RecipientInfos(set);
 	}
 }

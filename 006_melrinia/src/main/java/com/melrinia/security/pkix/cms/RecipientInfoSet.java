@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Utils;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
@@ -12,7 +12,7 @@ import com.melrinia.security.pkix.primitive.AbstractSequence;
  */
 public class RecipientInfoSet extends AbstractSequence {
 	/* Decoders */
-	public static final ASN1Decoder decoder = new EncapsulatedContentDecoder();
+	public static final Decoder2 decoder = new EncapsulatedContentDecoder();
 	
 	public RecipientInfoSet() {
 		super(RecipientInfoSet.class);
@@ -22,14 +22,14 @@ public class RecipientInfoSet extends AbstractSequence {
 	 * Constructs instance from parsed ASN1 elements.
 	 * @param asn1Elements parsed ASN1 elements.
 	 */
-	RecipientInfoSet(ASN1Encoder asn1Elements) {
+	RecipientInfoSet(ASN1Sequence asn1Elements) {
 		super(asn1Elements, RecipientInfoSet.class);
 	}
 	
 	public static RecipientInfoSet decode(byte[] encoded) throws PKIXException {
 		try {
 			return (RecipientInfoSet) ASN1Utils.decode(decoder, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1SetOf;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
@@ -18,12 +18,12 @@ public class RecipientInfos extends ElementList<RecipientInfo>
     addElement(firstElement);
   }
 
-  RecipientInfos(ASN1SetOf elements)
+  RecipientInfos(TaggedValueSet elements)
   {
     super(elements, RecipientInfos.class);
   }
 
-  public static final ASN1Decoder TEMPLATE = new RecipientInfosDecoder();
+  public static final Decoder2 TEMPLATE = new RecipientInfosDecoder();
 
   @Override
   public void removeAllElements()

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -24,16 +24,16 @@ public class RecipientKeyInfo extends TaggedPrimitive {
   /**
    * Decoder shared by parse(); it must produce RecipientKeyInfo, since parse() casts the result.
    */
-  public static final ASN1Decoder TEMPLATE = new KeyAgreeInfoParser();
+  public static final Decoder2 TEMPLATE = new KeyAgreeInfoParser();
   
 
-  private final IntegerValue version;
+  private final SerialNumber version;
   private final AlgorithmIdentifier keyAlgorithm;
   private final ContentInfo recipientKey;
-  private final Asn1OctetString encryptedKey;
+  private final OctetStringValue encryptedKey;
 
-  public RecipientKeyInfo(IntegerValue version, AlgorithmIdentifier keyAlgorithm, ContentInfo recipientKey,
-                          Asn1OctetString encryptedKey) {
+  public RecipientKeyInfo(SerialNumber version, AlgorithmIdentifier keyAlgorithm, ContentInfo recipientKey,
+                          OctetStringValue encryptedKey) {
     super(RecipientKeyInfo.class);
     
     // All four fields are required; a null one is rejected at construction.
@@ -47,7 +47,7 @@ public class RecipientKeyInfo extends TaggedPrimitive {
   /**
    * @return the version
    */
-  public IntegerValue getVersion() {
+  public SerialNumber getVersion() {
     return version;
   }
 
@@ -68,23 +68,23 @@ public class RecipientKeyInfo extends TaggedPrimitive {
   /**
    * @return the encryptedKey
    */
-  public Asn1OctetString getEncryptedKey() {
+  public OctetStringValue getEncryptedKey() {
     return encryptedKey;
   }
 
   /** Parse RecipientKeyInfo. */
   public static RecipientKeyInfo parse(byte[] value) throws PKIXException {
     try{
-      return (RecipientKeyInfo) ASN1Decoder2.decode(TEMPLATE, value);
-    } catch(ASN1Exception e) {
+      return (RecipientKeyInfo) BerUtil.decode(TEMPLATE, value);
+    } catch(DecodingException e) {
       // Decoding errors are wrapped with code 2, as in the other parse methods.
       throw new PKIXException(2, e);
     }
   }
   
   @Override
-  public void encode(ASN1Tag tag, OutputStream output) throws IOException {
-    ASN1Encoder encoder = new ASN1Encoder();
+  public void encode(Asn1Tag tag, OutputStream output) throws IOException {
+    ASN1Sequence encoder = new ASN1Sequence();
     
     // Encoding order must match the field order the decoder expects.
     encoder.add(version);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.x509.CertificateList;
@@ -14,7 +14,7 @@ import com.melrinia.support.Asserts;
  * Holds either a CRL or an other-format revocation entry, selected by type.
  */
 public class RevocationInfoChoice extends TaggedPrimitive2 {
-    public static final ASN1Decoder DECODER = new RevocationInfoChoiceParser();
+    public static final Decoder2 DECODER = new RevocationInfoChoiceParser();
 
     public static RevocationInfoChoice ofCrl(CertificateList crl) {
         return new RevocationInfoChoice(RevocationInfoChoice$Type.CRL, crl);
@@ -29,8 +29,8 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
      */
     public static RevocationInfoChoice fromBytes(byte[] revocationInfoChoiceInBytes) throws PKIXException {
         try {
-            return (RevocationInfoChoice) ASN1Decoder2.decode(DECODER, revocationInfoChoiceInBytes);
-        } catch(ASN1Exception e) {
+            return (RevocationInfoChoice) BerUtil.decode(DECODER, revocationInfoChoiceInBytes);
+        } catch(DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -40,7 +40,7 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
     /**
      * The type must match the class of parameters, since getCrl and getOther cast wrapped.
      */
-    RevocationInfoChoice(RevocationInfoChoice$Type type, ASN1Parameters parameters) {
+    RevocationInfoChoice(RevocationInfoChoice$Type type, TaggedEncodable parameters) {
         super(RevocationInfoChoice.class, parameters);
         this.type = type;
     }
@@ -50,8 +50,8 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
     }
 
     @Override
-    public ASN1Tag getTag() {
-        ASN1Tag tag;
+    public Asn1Tag getTag() {
+        Asn1Tag tag;
 
         // A CRL carries the CertificateList tag; other revocation info uses context tag 1, which
         // typeForTag maps back.
@@ -60,7 +60,7 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
         } else {
             // Only OTHER may reach here; another enum constant would fail this check.
             Asserts.check(type == RevocationInfoChoice$Type.OTHER);
-            tag = ASN1Tag.contextSpecific(1L);
+            tag = Asn1Tag.valueOf(1L);
         }
         return tag;
     }
@@ -88,9 +88,9 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
     }
 
     // Maps a decoded tag to the choice alternative; any tag number other than 1 means a CRL
-    static RevocationInfoChoice$Type typeForTag(ASN1Tag tag) {
+    static RevocationInfoChoice$Type typeForTag(Asn1Tag tag) {
         RevocationInfoChoice$Type type;
-        if (tag.getTagNumber() == 1L) {
+        if (tag.getNumber() == 1L) {
             type = RevocationInfoChoice$Type.OTHER;
         } else {
             type = RevocationInfoChoice$Type.CRL;

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,30 +15,30 @@ final class SignedDataDecoder
    extends AbstractPrimitiveDecoder {
 
   public SignedDataDecoder() {
-    builder.add(IntegerValue.TEMPLATE);
+    builder.add(SerialNumber.DECODER);
     builder.add(AlgorithmIdentifiers.TEMPLATE);
     builder.add(ContentInfo.TEMPLATE);
     // Optional entries keep their index, so the signer infos stay at index 5 even when
     // certificates or CRLs are absent.
-    builder.addOptional(ASN1Tag.of(0), ExtCertAndCerts.TEMPLATE);
-    builder.addOptional(ASN1Tag.of(1), CertificateLists.decoder);
+    builder.addOptional(Asn1Tag.valueOf(0), ExtCertAndCerts.TEMPLATE);
+    builder.addOptional(Asn1Tag.valueOf(1), CertificateLists.decoder);
     builder.add(SignerInfos.TEMPLATE);
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in) {
-    ASN1Encoder seq = decodeSequence(tag, in);
-    IntegerValue version = (IntegerValue) seq.getElement(0);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence seq = decodeSequence(tag, in);
+    SerialNumber version = (SerialNumber) seq.get(0);
     AlgorithmIdentifiers digestAlgorithms =
-      (AlgorithmIdentifiers) seq.getElement(1);
+      (AlgorithmIdentifiers) seq.get(1);
     ContentInfo contentInfo =
-      (ContentInfo) seq.getElement(2);
+      (ContentInfo) seq.get(2);
     ExtCertAndCerts certificates =
-      (ExtCertAndCerts) seq.getElement(3);
+      (ExtCertAndCerts) seq.get(3);
     CertificateLists crls =
-      (CertificateLists) seq.getElement(4);
+      (CertificateLists) seq.get(4);
     SignerInfos signerInfos =
-      (SignerInfos) seq.getElement(5);
+      (SignerInfos) seq.get(5);
     SignedData signedData = new SignedData(version,
                                            digestAlgorithms,
                                            contentInfo,

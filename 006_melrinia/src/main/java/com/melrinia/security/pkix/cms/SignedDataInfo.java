@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Utils;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -18,20 +18,20 @@ import java.io.OutputStream;
  */
 public class SignedDataInfo extends TaggedPrimitive {
 	/* Fields */
-	private final IntegerValue version;
+	private final SerialNumber version;
 	private final OidAlgorithmInfo digestInfo;
 	private final AttributeSet2 attributes;
 	
 	/* Constants */
-	public static final IntegerValue zeroVersion = new IntegerValue(0L);
+	public static final SerialNumber zeroVersion = new SerialNumber(0L);
 	
 	/* Parser */
-	public static final ASN1Decoder decoder = new EncryptedContentInfoDecoder();
+	public static final Decoder2 decoder = new EncryptedContentInfoDecoder();
 	
 	/**
 	 * Attributes may be null; version and digest info may not.
 	 */
-	public SignedDataInfo(IntegerValue version, OidAlgorithmInfo digestInfo, AttributeSet2 attributes) {
+	public SignedDataInfo(SerialNumber version, OidAlgorithmInfo digestInfo, AttributeSet2 attributes) {
 		super(SignedDataInfo.class);
 		PKIXUtils.verifyNotNull(version, digestInfo);
 		this.version = version;
@@ -46,7 +46,7 @@ public class SignedDataInfo extends TaggedPrimitive {
 		this(zeroVersion, digestInfo, null);
 	}
 	
-	public IntegerValue getVersion() {
+	public SerialNumber getVersion() {
 		return version;
 	}
 	
@@ -61,18 +61,18 @@ public class SignedDataInfo extends TaggedPrimitive {
 	public static SignedDataInfo decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SignedDataInfo) ASN1Utils.decode(decoder, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-		ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(version);
 		encoder.add(digestInfo);
 		// Attributes are written under context tag [1] only when present.
-		encoder.addOptional(ASN1Tag.contextSpecific(1L), attributes);
+		encoder.addOptional(Asn1Tag.valueOf(1L), attributes);
 		encoder.encode(tag, out);
 	}
 }

@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -49,14 +49,14 @@ public class SignerInfo extends TaggedPrimitive {
    * Decoder shared by parse(); it is a SignerInfoDecoder instance, so the result it yields is what
    * parse() casts to SignerInfo.
    */
-  public static final ASN1Decoder TEMPLATE = new SignerInfoDecoder();
+  public static final Decoder2 TEMPLATE = new SignerInfoDecoder();
   
-  private final IntegerValue version;
+  private final SerialNumber version;
   private final SignerIdentifier signerIdentifier;
   private final AlgorithmIdentifier digestAlgorithm;
   private final AttributeSet2 signedAttributes;
   private final AlgorithmIdentifier signatureAlgorithm;
-  private final Asn1OctetString signature;
+  private final OctetStringValue signature;
   
   /**
    * Not final, unlike the other fields: addUnsignedAttribute may create or extend this set after
@@ -65,9 +65,9 @@ public class SignerInfo extends TaggedPrimitive {
   private AttributeSet2 unsignedAttributes;
   
   
-  public SignerInfo(IntegerValue version, SignerIdentifier signerIdentifier,
+  public SignerInfo(SerialNumber version, SignerIdentifier signerIdentifier,
       AlgorithmIdentifier digestAlgorithm, AttributeSet2 signedAttributes,
-      AlgorithmIdentifier signatureAlgorithm, Asn1OctetString signature, AttributeSet2 unsignedAttributes) {
+      AlgorithmIdentifier signatureAlgorithm, OctetStringValue signature, AttributeSet2 unsignedAttributes) {
     super(SignerInfo.class);
     
     // signedAttributes and unsignedAttributes may be null, since both are OPTIONAL; every other
@@ -87,7 +87,7 @@ public class SignerInfo extends TaggedPrimitive {
    * Получить значение версии
    * @return &nbsp;
    */
-  public IntegerValue getVersion() {
+  public SerialNumber getVersion() {
     return version;
   }
   
@@ -128,7 +128,7 @@ public class SignerInfo extends TaggedPrimitive {
    * Unlike the index overload, this does not guard against absent signed attributes, so calling it
    * on a SignerInfo without them dereferences null.
    */
-  public Attribute getSignedAttribute(ASN1ObjectIdentifier attrNameOID) {
+  public Attribute getSignedAttribute(PolicyOid attrNameOID) {
     return signedAttributes.getAttribute(attrNameOID);
   }
   
@@ -146,7 +146,7 @@ public class SignerInfo extends TaggedPrimitive {
    *  Получить значение ЭЦП
    * @return &nbsp;
    */
-  public Asn1OctetString getSignature() {
+  public OctetStringValue getSignature() {
     return signature;
   }
   
@@ -197,7 +197,7 @@ public class SignerInfo extends TaggedPrimitive {
   public boolean verify(DigestAdapter digestAdapter, VerifyAdapter verifyAdapter, byte[] data) throws PKIXException {
     // Only the serial number of the signer identifier is compared, not the issuer; the identifier
     // must be of the issuer-and-serial-number form or this dereferences null.
-    IntegerValue version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Certificate certificate = verifyAdapter.getCertificate();
     
     //1. Проверить наличие подписываемых данных
@@ -221,7 +221,7 @@ public class SignerInfo extends TaggedPrimitive {
    */
   public boolean verify(DigestAdapter digestAdapter, VerifyAdapter verifyAdapter, InputStream inData) throws PKIXException {
     // Same checks as the byte-array overload, but the digest is computed by reading the stream.
-    IntegerValue version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Certificate certificate = verifyAdapter.getCertificate();
     
     //1. Проверить наличие подписываемых данных
@@ -258,12 +258,12 @@ public class SignerInfo extends TaggedPrimitive {
     Attribute attribute = getSignedAttribute(CmsObjectIdentifiers.ID_MESSAGE_DIGEST);
     // Only the first value of the message-digest attribute is used; a missing attribute leads to a
     // null dereference rather than a PKIXException.
-    ASN1Value attrValue = attribute.getValues().getElement(0);
+    TaggedEncodable attrValue = attribute.getValues().get(0);
     
-    Asn1OctetString signerDigest;
+    OctetStringValue signerDigest;
     try{
-      signerDigest = (Asn1OctetString)attrValue.decodeWith(Asn1OctetString.TEMPLATE );
-    } catch (ASN1Exception e) {
+      signerDigest = (OctetStringValue)attrValue.decodeWith(OctetStringValue.DECODER );
+    } catch (DecodingException e) {
       throw new PKIXException("Digest format.");
     }
     
@@ -304,12 +304,12 @@ public class SignerInfo extends TaggedPrimitive {
     
     // Requires a signing-certificate-v2 signed attribute; if it is absent this dereferences null.
     Attribute attribute = getSignedAttribute(CmsObjectIdentifiers.ID_AA_SIGNING_CERTIFICATE_V2);
-    ASN1Value attrValue = attribute.getValues().getElement(0);
+    TaggedEncodable attrValue = attribute.getValues().get(0);
     
     SigningCertificateV2 signerInfoSet;
     try {
       signerInfoSet = (SigningCertificateV2)attrValue.decodeWith(SigningCertificateV2.TEMPLATE );
-    } catch(ASN1Exception e) {
+    } catch(DecodingException e) {
       throw new PKIXException("Digest format.");
     }
     
@@ -381,7 +381,7 @@ public class SignerInfo extends TaggedPrimitive {
     // wins; returns null when none matches.
     Certificate result = null;
     
-    IntegerValue version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Iterator iter = certificates.iterator();
     while(iter.hasNext()) {
       Certificate cert = (Certificate)iter.next();
@@ -398,16 +398,16 @@ public class SignerInfo extends TaggedPrimitive {
   /** Parse signer info. */
   public static SignerInfo parse(byte[] value) throws PKIXException {
     try{
-      return (SignerInfo) ASN1Decoder2.decode(TEMPLATE, value);
-    } catch(ASN1Exception e) {
+      return (SignerInfo) BerUtil.decode(TEMPLATE, value);
+    } catch(DecodingException e) {
       // Every decoding failure is reported with code 2, wrapping the ASN.1 exception.
       throw new PKIXException(2, e);
     }
   }
   
   @Override
-  public void encode(ASN1Tag tag, OutputStream output) throws IOException {
-    ASN1Encoder encoder = new ASN1Encoder();
+  public void encode(Asn1Tag tag, OutputStream output) throws IOException {
+    ASN1Sequence encoder = new ASN1Sequence();
     
     // Field order follows the ASN.1 SEQUENCE; changing it breaks both the DER layout and the
     // decoder.
@@ -415,7 +415,7 @@ public class SignerInfo extends TaggedPrimitive {
     encoder.add(signerIdentifier);
     encoder.add(digestAlgorithm);
     
-    final ASN1Tag A0_TAG = ASN1Tag.of(0);
+    final Asn1Tag A0_TAG = Asn1Tag.valueOf(0);
     // Signed attributes are written under [0] IMPLICIT here, although the signature is computed
     // over the SET-tagged form.
     encoder.addTagged(A0_TAG, signedAttributes);
@@ -423,7 +423,7 @@ public class SignerInfo extends TaggedPrimitive {
     encoder.add(signatureAlgorithm);
     encoder.add(signature);
     
-    final ASN1Tag A1_TAG = ASN1Tag.of(1);
+    final Asn1Tag A1_TAG = Asn1Tag.valueOf(1);
     encoder.addTagged(A1_TAG, unsignedAttributes);
     
     encoder.encode(tag, output);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.support.Asserts;
@@ -18,27 +18,27 @@ final class SignerInfoDecoder
    extends AbstractPrimitiveDecoder {
 
   public SignerInfoDecoder() {
-    builder.add(IntegerValue.TEMPLATE);
+    builder.add(SerialNumber.DECODER);
     builder.add(SignerIdentifier.TEMPLATE);
     builder.add(AlgorithmIdentifier.TEMPLATE);
-    builder.addOptional(ASN1Tag.of(0), AttributeSet2.decoder);
+    builder.addOptional(Asn1Tag.valueOf(0), AttributeSet2.decoder);
     builder.add(AlgorithmIdentifier.TEMPLATE);
-    builder.add(Asn1OctetString.TEMPLATE);
-    builder.addOptional(ASN1Tag.of(1), AttributeSet2.decoder);
+    builder.add(OctetStringValue.DECODER);
+    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.decoder);
   }
 
   @Override
-  public final ASN1Value decode(ASN1Tag tag, InputStream in) {
-    ASN1Encoder seq = decodeSequence(tag, in);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence seq = decodeSequence(tag, in);
     // The count includes the optional slots, so it is 7 even when both attribute sets are missing.
     Asserts.check(seq.size() == 7);
     return new SignerInfo(
-        (IntegerValue) seq.getElement(0),
-        (SignerIdentifier) seq.getElement(1),
-        (AlgorithmIdentifier) seq.getElement(2),
-        (AttributeSet2) seq.getElement(3),
-        (AlgorithmIdentifier) seq.getElement(4),
-        (Asn1OctetString) seq.getElement(5),
-        (AttributeSet2) seq.getElement(6));
+        (SerialNumber) seq.get(0),
+        (SignerIdentifier) seq.get(1),
+        (AlgorithmIdentifier) seq.get(2),
+        (AttributeSet2) seq.get(3),
+        (AlgorithmIdentifier) seq.get(4),
+        (OctetStringValue) seq.get(5),
+        (AttributeSet2) seq.get(6));
   }
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1SetOf;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
 
 import java.io.IOException;
@@ -21,12 +21,12 @@ final class SignerInfoParser extends AbstractPrimitiveDecoder2 {
   }
   
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream input) 
-    throws ASN1Exception, IOException {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream input) 
+    throws DecodingException, IOException {
 
-    // The registry must yield an ASN1SetOf; any other result makes this cast fail.
-    ASN1SetOf value = 
-        (ASN1SetOf) registry.decode(tag, input);
+    // The registry must yield an TaggedValueSet; any other result makes this cast fail.
+    TaggedValueSet value = 
+        (TaggedValueSet) registry.decode(tag, input);
     
     // Wrap the decoded set into a SignerInfoSet.
     return new SignerInfoSet(value);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -19,7 +19,7 @@ public class SignerInfoSet extends TaggedPrimitive {
 	private PolicyInformations certificate;
 
 	/* Parser */
-	public static final ASN1Decoder decoder = new EncapsulatedContentParser();
+	public static final Decoder2 decoder = new EncapsulatedContentParser();
 
 	public SignerInfoSet(ESSCertIDv2s signerInfos) {
 		super(SignerInfoSet.class);
@@ -51,7 +51,7 @@ public class SignerInfoSet extends TaggedPrimitive {
 	public CertificateIdentifier findSignerInfo(Certificate certificate) {
 		CertificateIdentifier result = null;
 		for (int i=0; i<signerInfos.size(); i++) {
-			CertificateIdentifier signerInfo = signerInfos.elementAt(i);
+			CertificateIdentifier signerInfo = signerInfos.get(i);
 			if (signerInfo.getIssuerSerial().getSerialNumber()
 					.equals(certificate.getInfo().getSerialNumber())) {
 				result = signerInfo;
@@ -62,8 +62,8 @@ public class SignerInfoSet extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-		ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(signerInfos);
 		// The optional field has no tag of its own, so it is simply left out when null.
 		if (certificate != null)

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Template;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.pkix.primitive.PKIXSet;
 
 /**
@@ -13,7 +13,7 @@ public class SignerInfos extends PKIXSet {
 	/**
 	 * The decode template for a SET OF SignerInfo.
 	 */
-	public static final ASN1Template TEMPLATE = new SignerInfoParser();
+	public static final TagTypeMap TEMPLATE = new SignerInfoParser();
 
 	public SignerInfos() {
 		super(SignerInfos.class);
@@ -22,7 +22,7 @@ public class SignerInfos extends PKIXSet {
 	/**
 	 * Package-private: wraps an already decoded set.
 	 */
-	SignerInfos(ASN1Set set) {
+	SignerInfos(TaggedValueSet set) {
 		super(set, SignerInfos.class);
 	}
 

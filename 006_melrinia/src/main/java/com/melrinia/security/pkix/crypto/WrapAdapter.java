@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.crypto;
 
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -15,7 +15,7 @@ public interface WrapAdapter {
     /**
      * Public key bytes that are paired with getSignatureAlgorithm.
      */
-    public Asn1BitString getPublicKey();
+    public BitString getPublicKey();
 
     /**
      * Метод вычисляет дайджест данных по байтам ключа сертификата.

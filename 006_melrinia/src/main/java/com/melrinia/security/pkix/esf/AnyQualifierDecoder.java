@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -14,9 +14,9 @@ final class AnyQualifierDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
 	    // The delegate's sequence result is wrapped whole as a list of qualifier infos.
-	    ASN1Encoder seq = (ASN1Encoder) delegate.decode(tag, str);
+	    ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, str);
 	    return new SigPolicyQualifierInfos(seq);
 	}
 

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -17,16 +17,16 @@ final class CertIdPrimitive extends AbstractPrimitiveDecoder {
 		// The order is AlgorithmIdentifier then OCTET STRING; decodeValue reads the elements by
 		// these indexes.
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1OctetString.TEMPLATE);
+		builder.add(OctetStringValue.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decodeValue(final ASN1Tag tag, final InputStream in) {
-		final ASN1Encoder sequence = decodeSequence(tag, in);
+	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+		final ASN1Sequence sequence = decodeSequence(tag, in);
 
 		// Element 0 is the hash algorithm and element 1 is the hash value.
 		final HashAlgAndValue objOid = new HashAlgAndValue((AlgorithmIdentifier) sequence.get(0),
-				(Asn1OctetString) sequence.get(1));
+				(OctetStringValue) sequence.get(1));
 		return objOid;
 	}
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
@@ -15,7 +15,7 @@ public class CertIdsSequence extends AbstractSequence {
     /**
      * Shared decoder used by decode; the resulting objects are cast to CertIdsSequence.
      */
-    public static final ASN1Decoder TEMPLATE = new EsfWrapperDecoder();
+    public static final Decoder2 TEMPLATE = new EsfWrapperDecoder();
 
     public CertIdsSequence() {
         // The class literal is passed to the superclass, which uses it as the sequence's type.
@@ -23,11 +23,11 @@ public class CertIdsSequence extends AbstractSequence {
     }
 
     /**
-     * Конструктор преобразует {@link ASN1Encoder} в объект {@link CertIdsSequence}.
+     * Конструктор преобразует {@link ASN1Sequence} в объект {@link CertIdsSequence}.
      * 
      * @param sequence последовательность ASN.1 кодированных элементов
      */
-    CertIdsSequence(ASN1Encoder sequence) {
+    CertIdsSequence(ASN1Sequence sequence) {
         // Package-private, so sequences are created here only by decoders in this package.
         super(sequence, CertIdsSequence.class);
     }
@@ -41,8 +41,8 @@ public class CertIdsSequence extends AbstractSequence {
      */
     public static CertIdsSequence decode(final byte[] value) throws PKIXException {
         try {
-            return (CertIdsSequence) ASN1Decoder2.decode(TEMPLATE, value);
-        } catch (ASN1Exception e) {
+            return (CertIdsSequence) BerUtil.decode(TEMPLATE, value);
+        } catch (DecodingException e) {
             // Any ASN.1 parsing error is reported as PKIXException with code 2, the same code used
             // by the other decode methods in this package.
             throw new PKIXException(2, e);

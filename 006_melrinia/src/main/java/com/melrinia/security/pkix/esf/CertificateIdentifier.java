@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.x509.CertificateData;
@@ -21,7 +21,7 @@ public class CertificateIdentifier extends TaggedPrimitive {
 	private CertificateData certificate;
 	private TaggedChoice issuerSerial;
 	
-	public static final ASN1Decoder DECODER = new CertificateRefDecoder();
+	public static final Decoder2 DECODER = new CertificateRefDecoder();
 	
 	public CertificateIdentifier() {
 		super(CertificateIdentifier.class);
@@ -46,14 +46,14 @@ public class CertificateIdentifier extends TaggedPrimitive {
 	public static CertificateIdentifier decode(byte[] encoded) throws PKIXException {
 		try {
 			return (CertificateIdentifier) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// Order matters: the decoder reads the certificate first and the issuer serial second, so
 		// each null field is skipped.
 		enc.addOptional(certificate);

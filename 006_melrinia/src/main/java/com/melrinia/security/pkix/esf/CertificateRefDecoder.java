@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.CertificateData;
 import com.melrinia.security.pkix.x509.TaggedChoice;
@@ -18,8 +18,8 @@ final class CertificateRefDecoder extends AbstractPrimitiveDecoder {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
-    ASN1Encoder val = decodeSequence(tag, str);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
+    ASN1Sequence val = decodeSequence(tag, str);
     CertificateIdentifier identifier = new CertificateIdentifier();
     // The positions follow the order set in the constructor: the certificate first, then the
     // issuer serial.

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.asn1.ReferenceValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -25,8 +25,8 @@ public class CrlOcspRef extends TaggedPrimitive {
     /**
      * Optional; null is allowed and then omitted by addOptional during encoding.
      */
-    private IntegerValue extension;
-    public static final ASN1Decoder DECODER = new CrlOcspRefDecoder();
+    private SerialNumber extension;
+    public static final Decoder2 DECODER = new CrlOcspRefDecoder();
 
     public CrlOcspRef(X500Name crl, ReferenceValue ocspResponse) {
         super(CrlOcspRef.class);
@@ -54,11 +54,11 @@ public class CrlOcspRef extends TaggedPrimitive {
         this.ocspRef = ocspRef;
     }
 
-    public IntegerValue getExtension() {
+    public SerialNumber getExtension() {
         return extension;
     }
 
-    public void setExtension(IntegerValue extension) {
+    public void setExtension(SerialNumber extension) {
         // There is no null check, since the decoder passes null here when the optional integer is
         // absent.
         this.extension = extension;
@@ -66,15 +66,15 @@ public class CrlOcspRef extends TaggedPrimitive {
 
     public static CrlOcspRef fromBytes(byte[] array) throws PKIXException {
         try {
-            return (CrlOcspRef) ASN1Decoder2.decodeBytes(DECODER, array);
-        } catch (ASN1Exception e) {
+            return (CrlOcspRef) BerUtil.decodeBytes(DECODER, array);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         enc.add(crlRef);
         enc.add(ocspRef);
         // Must stay last to match the decoder, which reads the optional integer after the two

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -13,16 +13,16 @@ import java.io.InputStream;
 final class CrlValsPrimitive extends AbstractPrimitiveDecoder {
 	public CrlValsPrimitive() {
 		// The single element is a SEQUENCE OF decoded with EssCertId.DECODER.
-		builder.add(ASN1Encoder.sequenceOf(EssCertId.DECODER));
+		builder.add(ASN1Sequence.newParser(EssCertId.DECODER));
 	}
 
 	@Override
-	public final ASN1Parameters decodeValue(final ASN1Tag tag, final InputStream in) {
-		final ASN1Encoder sequence = decodeSequence(tag, in);
+	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+		final ASN1Sequence sequence = decodeSequence(tag, in);
 
 		final EssCertIdList wrapper = new EssCertIdList();
 		// Element 0 is the decoded SEQUENCE OF and is stored directly as the wrapper's list.
-		wrapper.certs = (ASN1Encoder) sequence.get(0);
+		wrapper.certs = (ASN1Sequence) sequence.get(0);
 		return wrapper;
 	}
 }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -15,9 +15,9 @@ final class EsfWrapperDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
 		// The cast assumes the delegate returns the raw sequence, not an already built object.
-		ASN1Encoder val = (ASN1Encoder) delegate.decode(tag, str);
+		ASN1Sequence val = (ASN1Sequence) delegate.decode(tag, str);
 		return new CertIdsSequence(val);
 	}
 

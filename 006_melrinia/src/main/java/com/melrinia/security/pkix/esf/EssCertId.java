@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
 public class EssCertId extends TaggedPrimitive {
     private OcspCertRef certHash;
     private HashAlgAndValue issuerSerial;
-    public static final ASN1Decoder DECODER = new SignaturePolicyHashDecoder();
+    public static final Decoder2 DECODER = new SignaturePolicyHashDecoder();
 
     public EssCertId(OcspCertRef certs) {
         super(EssCertId.class);
@@ -29,10 +29,10 @@ public class EssCertId extends TaggedPrimitive {
 
     public static EssCertId fromBytes(byte[] array) throws PKIXException {
         try {
-            // The decoder is typed as ASN1Decoder, so the cast fails with ClassCastException if it
-            // returns another type; only ASN1Exception is wrapped.
-            return (EssCertId) ASN1Decoder2.decodeBytes(DECODER, array);
-        } catch (ASN1Exception e) {
+            // The decoder is typed as Decoder2, so the cast fails with ClassCastException if it
+            // returns another type; only DecodingException is wrapped.
+            return (EssCertId) BerUtil.decodeBytes(DECODER, array);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -56,8 +56,8 @@ public class EssCertId extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         // certHash goes through add, not addOptional, so it must be set before encoding.
         enc.add(certHash);
         enc.addOptional(issuerSerial);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -12,15 +12,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Holds EssCertId entries in an ASN1Encoder; insertion order is kept and is the encoded order.
+ * Holds EssCertId entries in an ASN1Sequence; insertion order is kept and is the encoded order.
  */
 public class EssCertIdList extends TaggedPrimitive {
     /**
      * Package-private and mutable, so code in this package can change the list without going
      * through addCertId.
      */
-    ASN1Encoder certs = new ASN1Encoder();
-    public static final ASN1Decoder DECODER = new EssCertIdListDecoder();
+    ASN1Sequence certs = new ASN1Sequence();
+    public static final Decoder2 DECODER = new EssCertIdListDecoder();
 
     public EssCertIdList() {
         super(EssCertIdList.class);
@@ -28,8 +28,8 @@ public class EssCertIdList extends TaggedPrimitive {
 
     public static EssCertIdList fromBytes(byte[] array) throws PKIXException {
         try {
-            return (EssCertIdList) ASN1Decoder2.decodeBytes(DECODER, array);
-        } catch (ASN1Exception e) {
+            return (EssCertIdList) BerUtil.decodeBytes(DECODER, array);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -54,8 +54,8 @@ public class EssCertIdList extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         // The list encoder is nested inside a fresh one, so the entries end up wrapped in one more
         // level of structure under the given tag.
         enc.add(certs);

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,10 +19,10 @@ import java.io.OutputStream;
  */
 public class HashAlgAndValue extends TaggedPrimitive {
     private AlgorithmIdentifier hashAlgorithm;
-    private Asn1OctetString digest;
-    public static final ASN1Decoder DECODER = new HashAlgAndValueDecoder();
+    private OctetStringValue digest;
+    public static final Decoder2 DECODER = new HashAlgAndValueDecoder();
 
-    public HashAlgAndValue(AlgorithmIdentifier hash, Asn1OctetString digest) {
+    public HashAlgAndValue(AlgorithmIdentifier hash, OctetStringValue digest) {
         super(HashAlgAndValue.class);
         // Both arguments are checked, but the setters below do not check, so a later setter can
         // store null.
@@ -33,8 +33,8 @@ public class HashAlgAndValue extends TaggedPrimitive {
 
     public static HashAlgAndValue fromBytes(byte[] array) throws PKIXException {
         try {
-            return (HashAlgAndValue) ASN1Decoder2.decodeBytes(DECODER, array);
-        } catch (ASN1Exception e) {
+            return (HashAlgAndValue) BerUtil.decodeBytes(DECODER, array);
+        } catch (DecodingException e) {
             // Decoding failures are rethrown as PKIXException with code 2, the same code every
             // fromBytes here uses.
             throw new PKIXException(2, e);
@@ -49,17 +49,17 @@ public class HashAlgAndValue extends TaggedPrimitive {
         this.hashAlgorithm = hashAlg;
     }
 
-    public Asn1OctetString getDigest() {
+    public OctetStringValue getDigest() {
         return digest;
     }
 
-    public void setDigest(Asn1OctetString digest) {
+    public void setDigest(OctetStringValue digest) {
         this.digest = digest;
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         // Field order must match HashAlgAndValueDecoder, which reads the same sequence back.
         enc.add(hashAlgorithm);
         enc.add(digest);

@@ -1,10 +1,11 @@
 package com.melrinia.security.pkix.esf;
+import com.melrinia.util.TaggedEncodable;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Type;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -17,12 +18,12 @@ import java.io.OutputStream;
  */
 public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primitive.EncodableStructure {
 
-	private ASN1ObjectIdentifier identifier;
-	private com.melrinia.security.asn1.ASN1Value value;
+	private PolicyOid identifier;
+	private TaggedEncodable value;
 
 	public final static ASN1Type TYPE = new ObjectIdentifierAttributeParser();
 
-	public ObjectIdentifierAttribute(ASN1ObjectIdentifier identifier, com.melrinia.security.asn1.ASN1Value value) {
+	public ObjectIdentifierAttribute(PolicyOid identifier, TaggedEncodable value) {
 	    super(ObjectIdentifierAttribute.class);
 		// Only the constructor rejects nulls. The setters accept null, and encode would then add a
 		// null element.
@@ -31,19 +32,19 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 		this.value = value;
 	}
 	
-	public ASN1ObjectIdentifier getIdentifier() {
+	public PolicyOid getIdentifier() {
 		return identifier;
 	}
 
-	public void setIdentifier(ASN1ObjectIdentifier identifier) {
+	public void setIdentifier(PolicyOid identifier) {
 		this.identifier = identifier;
 	}
 
-	public com.melrinia.security.asn1.ASN1Value getValue() {
+	public TaggedEncodable getValue() {
 		return value;
 	}
 
-	public void setValue(com.melrinia.security.asn1.ASN1Value value) {
+	public void setValue(TaggedEncodable value) {
 		this.value = value;
 	}
 
@@ -52,14 +53,14 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 	 */
 	public static ObjectIdentifierAttribute decode(byte[] encoding) throws PKIXException {
 		try {
-			return (ObjectIdentifierAttribute)ASN1Decoder.decodeBytes(TYPE, encoding);
-		} catch (ASN1Exception e) {
+			return (ObjectIdentifierAttribute)Decoder2.decodeBytes(TYPE, encoding);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
 	
 	@Override
-	public void encode(ASN1Tag encoding, OutputStream stream)
+	public void encode(Asn1Tag encoding, OutputStream stream)
 			throws IOException {
 		// Identifier must precede the value, matching the parser's element order.
 		ASN1Sequence attr = new ASN1Sequence();

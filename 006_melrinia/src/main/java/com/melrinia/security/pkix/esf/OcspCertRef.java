@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.ocsp.ResponderID;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -15,20 +15,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Последовательность из {@link ResponderID} и {@link GeneralizedTime}; оба поля обязательны.
+ * Последовательность из {@link ResponderID} и {@link DateValue}; оба поля обязательны.
  * 
  */
 public class OcspCertRef extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new OcspCertRefPrimitive();
+    public static final Decoder2 TEMPLATE = new OcspCertRefPrimitive();
 
     private ResponderID ocspRef;
-    private GeneralizedTime certRef;
+    private DateValue certRef;
 
     /**
      * Both fields are mandatory; null is rejected here and in each setter.
      */
-    public OcspCertRef(final ResponderID ocspRef, final GeneralizedTime certRef) {
+    public OcspCertRef(final ResponderID ocspRef, final DateValue certRef) {
         super(OcspCertRef.class);
         PKIXUtils.verifyNotNull(ocspRef, certRef);
         this.ocspRef = ocspRef;
@@ -44,11 +44,11 @@ public class OcspCertRef extends TaggedPrimitive {
         this.ocspRef = ocspRef;
     }
 
-    public GeneralizedTime getCertRef() {
+    public DateValue getCertRef() {
         return certRef;
     }
 
-    public void setCertRef(final GeneralizedTime certRef) {
+    public void setCertRef(final DateValue certRef) {
         PKIXUtils.verifyNotNull(certRef);
         this.certRef = certRef;
     }
@@ -62,17 +62,17 @@ public class OcspCertRef extends TaggedPrimitive {
      */
     public static OcspCertRef decode(final byte[] value) throws PKIXException {
         try {
-            return (OcspCertRef) ASN1Decoder2.decode(TEMPLATE, value);
-        } catch (ASN1Exception e) {
+            return (OcspCertRef) BerUtil.decode(TEMPLATE, value);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream out) throws IOException {
-        final ASN1Encoder sequence = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream out) throws IOException {
+        final ASN1Sequence sequence = new ASN1Sequence();
 
-        // The ResponderID must precede the GeneralizedTime; OcspCertRefPrimitive decodes them by
+        // The ResponderID must precede the DateValue; OcspCertRefPrimitive decodes them by
         // position 0 and 1.
         sequence.add(ocspRef);
         sequence.add(certRef);

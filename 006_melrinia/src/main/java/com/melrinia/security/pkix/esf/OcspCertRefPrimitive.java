@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.ocsp.ResponderID;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -14,17 +14,17 @@ import java.io.InputStream;
  */
 final class OcspCertRefPrimitive extends AbstractPrimitiveDecoder {
     public OcspCertRefPrimitive() {
-        // The order ResponderID then GeneralizedTime must match OcspCertRef.encode.
+        // The order ResponderID then DateValue must match OcspCertRef.encode.
         builder.add(ResponderID.DECODER);
-        builder.add(GeneralizedTime.TEMPLATE);
+        builder.add(DateValue.DECODER);
 
     }
 
     @Override
-    public final ASN1Parameters decodeValue(final ASN1Tag tag, final InputStream in) {
-        final ASN1Encoder sequence = decodeSequence(tag, in);
+    public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+        final ASN1Sequence sequence = decodeSequence(tag, in);
         // The constructor rejects null, so a missing field fails here.
-        final OcspCertRef ocspCertRef = new OcspCertRef((ResponderID) sequence.get(0), (GeneralizedTime) sequence.get(1));
+        final OcspCertRef ocspCertRef = new OcspCertRef((ResponderID) sequence.get(0), (DateValue) sequence.get(1));
 
         return ocspCertRef;
     }

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.ocsp.BasicOcspResponse;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -26,17 +26,17 @@ import java.io.OutputStream;
  */
 public class RevocationValues extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new RevocationValuesPrimitive();
+    public static final Decoder2 TEMPLATE = new RevocationValuesPrimitive();
 
-    private ASN1Encoder crlVals;
-    private ASN1Encoder ocspVals;
+    private ASN1Sequence crlVals;
+    private ASN1Sequence ocspVals;
     private SignaturePolicyQualifierInfo otherRevVals;
 
     public RevocationValues() {
         super(RevocationValues.class);
     }
 
-    public void setCrlVals(final ASN1Encoder vals) throws IOException {
+    public void setCrlVals(final ASN1Sequence vals) throws IOException {
         // Null is accepted and clears the field; a non-null sequence must hold only
         // CertificateList elements.
         if (vals != null && !vals.isOfType(CertificateList.class)) {
@@ -48,25 +48,25 @@ public class RevocationValues extends TaggedPrimitive {
     public void addCrlVal(final CertificateList wrapper) {
         // The list is created lazily, so getCrlVals stays null until the first element is added.
         if (crlVals == null) {
-            crlVals = new ASN1Encoder();
+            crlVals = new ASN1Sequence();
         }
         crlVals.add(wrapper);
     }
 
-    public ASN1Encoder getCrlVals() {
+    public ASN1Sequence getCrlVals() {
         return crlVals;
     }
 
     public CertificateList getCrlVal(final int i) {
         if (crlVals == null) {
             // Returns null when no list exists. An out-of-range index on an existing list is
-            // handled by ASN1Encoder.get.
+            // handled by ASN1Sequence.get.
             return null;
         }
         return (CertificateList) crlVals.get(i);
     }
 
-    public void setOcspVals(final ASN1Encoder vals) throws IOException {
+    public void setOcspVals(final ASN1Sequence vals) throws IOException {
         // Null is accepted; a non-null sequence must hold only BasicOcspResponse elements.
         if (vals != null && !vals.isOfType(BasicOcspResponse.class)) {
             throw new IOException("Invalid ocspVals type");
@@ -77,12 +77,12 @@ public class RevocationValues extends TaggedPrimitive {
     public void addOcspVal(final BasicOcspResponse wrapper) {
         // The list is created lazily, as with crlVals.
         if (ocspVals == null) {
-            ocspVals = new ASN1Encoder();
+            ocspVals = new ASN1Sequence();
         }
         ocspVals.add(wrapper);
     }
 
-    public ASN1Encoder getOcspVals() {
+    public ASN1Sequence getOcspVals() {
         return ocspVals;
     }
 
@@ -110,21 +110,21 @@ public class RevocationValues extends TaggedPrimitive {
      */
     public static RevocationValues decode(final byte[] value) throws PKIXException {
         try {
-            return (RevocationValues) ASN1Decoder2.decode(TEMPLATE, value);
-        } catch (ASN1Exception e) {
+            return (RevocationValues) BerUtil.decode(TEMPLATE, value);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream out) throws IOException {
-        final ASN1Encoder sequence = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream out) throws IOException {
+        final ASN1Sequence sequence = new ASN1Sequence();
 
         // All fields are OPTIONAL, so each may be null; the tags must stay [0], [1], [2] to match
         // RevocationValuesPrimitive.
-        sequence.addTagged(ASN1Tag.contextTag(0L), crlVals);
-        sequence.addTagged(ASN1Tag.contextTag(1L), ocspVals);
-        sequence.addTagged(ASN1Tag.contextTag(2L), otherRevVals);
+        sequence.addTagged(Asn1Tag.valueOf(0L), crlVals);
+        sequence.addTagged(Asn1Tag.valueOf(1L), ocspVals);
+        sequence.addTagged(Asn1Tag.valueOf(2L), otherRevVals);
 
         sequence.encode(tag, out);
     }

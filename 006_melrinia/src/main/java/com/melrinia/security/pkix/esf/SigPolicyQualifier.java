@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,12 +20,12 @@ import java.io.OutputStream;
  */
 public class SigPolicyQualifier extends TaggedPrimitive {
 
-    public static final ASN1Decoder TEMPLATE = new SignaturePolicyQualifierInfoDecoder();
+    public static final Decoder2 TEMPLATE = new SignaturePolicyQualifierInfoDecoder();
 
-    private ASN1ObjectIdentifier oid;
-    private ASN1Parameters value;
+    private PolicyOid oid;
+    private TaggedEncodable value;
 
-    public SigPolicyQualifier(final ASN1ObjectIdentifier oid, final ASN1Parameters value) {
+    public SigPolicyQualifier(final PolicyOid oid, final TaggedEncodable value) {
         super(SigPolicyQualifier.class);
         // Both oid and value are required when constructing; the setters do not check them again.
         PKIXUtils.verifyNotNull(oid, value);
@@ -43,31 +43,31 @@ public class SigPolicyQualifier extends TaggedPrimitive {
      */
     public static SigPolicyQualifier decode(final byte[] value) throws PKIXException {
         try {
-            return (SigPolicyQualifier) ASN1Decoder2.decode(TEMPLATE, value);
-        } catch (ASN1Exception e) {
+            return (SigPolicyQualifier) BerUtil.decode(TEMPLATE, value);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
 
-    public ASN1ObjectIdentifier getOid() {
+    public PolicyOid getOid() {
         return oid;
     }
 
-    public void setOid(final ASN1ObjectIdentifier oid) {
+    public void setOid(final PolicyOid oid) {
         this.oid = oid;
     }
 
-    public ASN1Parameters getValue() {
+    public TaggedEncodable getValue() {
         return value;
     }
 
-    public void setValue(final ASN1Parameters value) {
+    public void setValue(final TaggedEncodable value) {
         this.value = value;
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream out) throws IOException {
-        final ASN1Encoder sequence = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream out) throws IOException {
+        final ASN1Sequence sequence = new ASN1Sequence();
 
         // The oid comes first and then the value; the decoder relies on this order.
         sequence.add(oid);

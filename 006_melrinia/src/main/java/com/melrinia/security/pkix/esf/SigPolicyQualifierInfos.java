@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
 /**
@@ -10,7 +10,7 @@ import com.melrinia.security.pkix.primitive.AbstractSequence;
  */
 public class SigPolicyQualifierInfos extends AbstractSequence {
 
-    public static final ASN1Decoder TEMPLATE = new AnyQualifierDecoder();
+    public static final Decoder2 TEMPLATE = new AnyQualifierDecoder();
 
     public SigPolicyQualifierInfos(final SigPolicyQualifier qualifier) {
         super(SigPolicyQualifierInfos.class);
@@ -19,11 +19,11 @@ public class SigPolicyQualifierInfos extends AbstractSequence {
     }
 
     /**
-     * Конструктор преобразует {@link ASN1Encoder} в объект {@link SigPolicyQualifierInfos}.
+     * Конструктор преобразует {@link ASN1Sequence} в объект {@link SigPolicyQualifierInfos}.
      * 
      * @param sequence последовательность ASN.1 кодированных квалификаторов политики подписи
      */
-    SigPolicyQualifierInfos(final ASN1Encoder sequence) {
+    SigPolicyQualifierInfos(final ASN1Sequence sequence) {
         super(sequence, SigPolicyQualifierInfos.class);
     }
 

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -29,7 +29,7 @@ public class SignaturePolicy extends TaggedPrimitive {
 	private EssCertIdList sigPolicyHashInfo;
 	private SignaturePolicyHash sigPolicyHash;
 	
-	public static final ASN1Decoder DECODER = new SignaturePolicyDecoder();
+	public static final Decoder2 DECODER = new SignaturePolicyDecoder();
 	
 	public SignaturePolicy() {
 		super(SignaturePolicy.class);
@@ -38,7 +38,7 @@ public class SignaturePolicy extends TaggedPrimitive {
 	public static SignaturePolicy decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SignaturePolicy) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
@@ -68,13 +68,13 @@ public class SignaturePolicy extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// The tags and their order must match SignaturePolicyDecoder, which reads the values back
 		// by these same numbers.
-		enc.addTagged(ASN1Tag.of(0L), signaturePolicyQualifiers);
-	    enc.addTagged(ASN1Tag.of(1L), sigPolicyHashInfo);		
-	    enc.addTagged(ASN1Tag.of(2L), sigPolicyHash);
+		enc.addTagged(Asn1Tag.valueOf(0L), signaturePolicyQualifiers);
+	    enc.addTagged(Asn1Tag.valueOf(1L), sigPolicyHashInfo);		
+	    enc.addTagged(Asn1Tag.valueOf(2L), sigPolicyHash);
 	    enc.encode(tag, str);
 	}
 	

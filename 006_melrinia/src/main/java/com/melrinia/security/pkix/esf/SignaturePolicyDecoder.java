@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -12,15 +12,15 @@ final class SignaturePolicyDecoder extends AbstractPrimitiveDecoder {
 	public SignaturePolicyDecoder() {
 		// Tags 0, 1 and 2 match the explicit field tags that SignaturePolicy.encode writes, in the
 		// same order.
-		builder.addTagged(ASN1Tag.of(0L), SignaturePolicyQualifiers.DECODER);
-		builder.addTagged(ASN1Tag.of(1L), EssCertIdList.DECODER);
-		builder.addTagged(ASN1Tag.of(2L), SignaturePolicyHash.DECODER);
+		builder.addTagged(Asn1Tag.valueOf(0L), SignaturePolicyQualifiers.DECODER);
+		builder.addTagged(Asn1Tag.valueOf(1L), EssCertIdList.DECODER);
+		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyHash.DECODER);
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
 		// Positions 0, 1 and 2 of the decoded sequence hold the values read under tags 0, 1 and 2.
-		ASN1Encoder val = decodeSequence(tag, str);
+		ASN1Sequence val = decodeSequence(tag, str);
 		SignaturePolicy policy = new SignaturePolicy();
 		policy.setSignaturePolicyQualifiers((SignaturePolicyQualifiers) val.get(0));
 		policy.setSigPolicyHashInfo((EssCertIdList) val.get(1));

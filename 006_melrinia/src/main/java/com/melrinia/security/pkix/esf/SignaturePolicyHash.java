@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -16,12 +16,12 @@ import java.io.OutputStream;
 
 public class SignaturePolicyHash extends TaggedPrimitive {
 
-	private ASN1ObjectIdentifier sigPolicyOid;
+	private PolicyOid sigPolicyOid;
 	private ASN1Any digest;
 	
-	public static final ASN1Decoder DECODER = new OtherRevRefsDecoder();
+	public static final Decoder2 DECODER = new OtherRevRefsDecoder();
 	
-	public SignaturePolicyHash(ASN1ObjectIdentifier sigPolicyOid, ASN1Any digest) {
+	public SignaturePolicyHash(PolicyOid sigPolicyOid, ASN1Any digest) {
 		super(SignaturePolicyHash.class);
 	    // Both parts are required at construction; the setters do not repeat this check.
 	    PKIXUtils.verifyNotNull(sigPolicyOid, digest);
@@ -29,11 +29,11 @@ public class SignaturePolicyHash extends TaggedPrimitive {
 	    this.digest = digest;
 	}
 	
-	public ASN1ObjectIdentifier getSigPolicyOid() {
+	public PolicyOid getSigPolicyOid() {
 		return sigPolicyOid;
 	}
 
-	public void setSigPolicyOid(ASN1ObjectIdentifier sigPolicyOid) {
+	public void setSigPolicyOid(PolicyOid sigPolicyOid) {
 		this.sigPolicyOid = sigPolicyOid;
 	}
 
@@ -48,14 +48,14 @@ public class SignaturePolicyHash extends TaggedPrimitive {
 	public static SignaturePolicyHash decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SignaturePolicyHash) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// The OID must come before the digest; decoding reads the fields by position.
 		enc.add(sigPolicyOid);
 	    enc.add(digest);

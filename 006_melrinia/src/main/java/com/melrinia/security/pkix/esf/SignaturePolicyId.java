@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -15,24 +15,24 @@ import java.io.OutputStream;
 
 public class SignaturePolicyId extends TaggedPrimitive{
 
-	private ASN1ObjectIdentifier sigPolicyId;
+	private PolicyOid sigPolicyId;
 	private HashAlgAndValue hash;
 	private SigPolicyQualifierInfos qualifiers;
 	
-	public static final ASN1Decoder DECODER = new SignaturePolicyIdSequenceDecoder();
+	public static final Decoder2 DECODER = new SignaturePolicyIdSequenceDecoder();
 	
-	public SignaturePolicyId(ASN1ObjectIdentifier sigPolicyId) {
+	public SignaturePolicyId(PolicyOid sigPolicyId) {
 		super(SignaturePolicyId.class);
 		// The policy OID is the only required field, and the setter enforces the same rule.
 		PKIXUtils.verifyNotNull(sigPolicyId);
 		this.sigPolicyId = sigPolicyId;
 	}
 	
-	public ASN1ObjectIdentifier getSigPolicyId() {
+	public PolicyOid getSigPolicyId() {
 		return sigPolicyId;
 	}
 
-	public void setSigPolicyId(ASN1ObjectIdentifier sigPolicyId) {
+	public void setSigPolicyId(PolicyOid sigPolicyId) {
 		PKIXUtils.verifyNotNull(sigPolicyId);
 		this.sigPolicyId = sigPolicyId;
 	}
@@ -56,14 +56,14 @@ public class SignaturePolicyId extends TaggedPrimitive{
 	public static SignaturePolicyId decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SignaturePolicyId) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// The OID is always written first; the hash and the qualifiers are left out when null.
 		enc.add(sigPolicyId);
 		enc.addOptional(hash);

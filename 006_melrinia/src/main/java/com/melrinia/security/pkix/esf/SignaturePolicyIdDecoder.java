@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Node;
-import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.support.Asserts;
 
@@ -16,7 +16,7 @@ final class SignaturePolicyIdDecoder extends BaseDecoder {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(InputStream str) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(InputStream str) throws DecodingException, IOException {
 		// The template holds only the SignaturePolicyId decoder, so a matched node should carry
 		// that tag.
 		ASN1Node node = (ASN1Node) template.decode(str);

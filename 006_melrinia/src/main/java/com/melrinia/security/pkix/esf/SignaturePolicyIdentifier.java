@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.WrappedPrimitive;
 import com.melrinia.support.Asserts;
@@ -32,9 +32,9 @@ public class SignaturePolicyIdentifier extends WrappedPrimitive {
 	
 	private final Type type;
 	
-	public static final ASN1Decoder DECODER = new SignaturePolicyIdDecoder();
+	public static final Decoder2 DECODER = new SignaturePolicyIdDecoder();
 	
-	public SignaturePolicyIdentifier(Type type, ASN1Parameters param) {
+	public SignaturePolicyIdentifier(Type type, TaggedEncodable param) {
 		super(SignaturePolicyIdentifier.class, param);
 		this.type = type;
 	}
@@ -44,7 +44,7 @@ public class SignaturePolicyIdentifier extends WrappedPrimitive {
 			// Decoding always yields the SIGNATURE_POLICY_ID alternative, because the decoder
 			// builds the result through of().
 			return (SignaturePolicyIdentifier) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			// Every ASN.1 decoding failure is rethrown as a PKIXException with code 2, as in the
 			// other decode methods of this package.
 			throw new PKIXException(2, ex);
@@ -70,14 +70,14 @@ public class SignaturePolicyIdentifier extends WrappedPrimitive {
 	}
 	
 	@Override
-	public ASN1Tag getTag() {
+	public Asn1Tag getTag() {
 		// The CHOICE has no tag of its own, so it reports the tag of the chosen alternative.
 		Asserts.check(type == Type.SIGNATURE_POLICY_ID);
 		return SignaturePolicyId.TAG;
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {	
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {	
 		// The tag argument is ignored: the wrapped value is written with its own tag, so the
 		// CHOICE adds no outer tag.
 		wrapped.encode(str);

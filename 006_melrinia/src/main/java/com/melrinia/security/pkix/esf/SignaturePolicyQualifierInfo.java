@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -16,12 +16,12 @@ import java.io.OutputStream;
 
 public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
 	
-	private ASN1ObjectIdentifier sigPolicyOid;
+	private PolicyOid sigPolicyOid;
     private ASN1Any qualifier;
     
-    public static final ASN1Decoder DECODER = new OtherRevValsDecoder();
+    public static final Decoder2 DECODER = new OtherRevValsDecoder();
     
-    public SignaturePolicyQualifierInfo(ASN1ObjectIdentifier sigPolicyOid, ASN1Any qualifier) {
+    public SignaturePolicyQualifierInfo(PolicyOid sigPolicyOid, ASN1Any qualifier) {
     	super(SignaturePolicyQualifierInfo.class);
 	    // Both values are required at construction, but the setters accept null, which would make
 	    // encoding fail later.
@@ -33,16 +33,16 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
     public static SignaturePolicyQualifierInfo decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SignaturePolicyQualifierInfo) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
     
-    public ASN1ObjectIdentifier getSigPolicyOid() {
+    public PolicyOid getSigPolicyOid() {
 		return sigPolicyOid;
 	}
     
-    public void setSigPolicyOid(ASN1ObjectIdentifier sigPolicyOid) {
+    public void setSigPolicyOid(PolicyOid sigPolicyOid) {
 		this.sigPolicyOid = sigPolicyOid;
 	}
     
@@ -55,8 +55,8 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// The order must stay OID then qualifier, since the decoder reads them by position.
 		enc.add(sigPolicyOid);
 	    enc.add(qualifier);

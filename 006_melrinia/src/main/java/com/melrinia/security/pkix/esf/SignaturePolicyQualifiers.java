@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtil;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -13,9 +13,9 @@ import java.io.OutputStream;
 
 public class SignaturePolicyQualifiers extends TaggedPrimitive {
 	
-	ASN1Encoder sequence = new ASN1Encoder();
+	ASN1Sequence sequence = new ASN1Sequence();
 	
-	public static final ASN1Decoder DECODER = new OcspValsPrimitive();
+	public static final Decoder2 DECODER = new OcspValsPrimitive();
 	
 	public SignaturePolicyQualifiers() {
 		super(SignaturePolicyQualifiers.class);
@@ -34,7 +34,7 @@ public class SignaturePolicyQualifiers extends TaggedPrimitive {
 	public static SigningCertRefs decode(byte[] encoded) throws PKIXException {
 		try {
 			return (SigningCertRefs) ASN1DecoderUtil.decode(DECODER, encoded);
-		} catch (ASN1Exception ex) {
+		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
 	}
@@ -53,8 +53,8 @@ public class SignaturePolicyQualifiers extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream str) throws IOException {
-		ASN1Encoder enc = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream str) throws IOException {
+		ASN1Sequence enc = new ASN1Sequence();
 		// The element sequence is nested inside a new sequence that carries the caller's tag.
 		enc.add(sequence);
 		enc.encode(tag, str);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -17,8 +17,8 @@ final class SignatureQualifierDecoder extends AbstractPrimitiveDecoder {
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream str) {
-		ASN1Encoder val = decodeSequence(tag, str);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
+		ASN1Sequence val = decodeSequence(tag, str);
 		// The required first element goes to the constructor, and the optional second one through
 		// the setter.
 		SigningCertRefs qualifier = new SigningCertRefs((HashAlgAndValue) val.get(0));

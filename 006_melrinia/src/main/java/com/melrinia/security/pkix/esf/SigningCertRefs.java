@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -23,7 +23,7 @@ public class SigningCertRefs extends TaggedPrimitive {
      * The decoder type's name differs from the class name; fromBytes relies on it producing a
      * SigningCertRefs, or the cast fails.
      */
-    public static final ASN1Decoder DECODER = new SignatureQualifierDecoder();
+    public static final Decoder2 DECODER = new SignatureQualifierDecoder();
 
     public SigningCertRefs(HashAlgAndValue signingCert) {
         super(SigningCertRefs.class);
@@ -33,8 +33,8 @@ public class SigningCertRefs extends TaggedPrimitive {
 
     public static SigningCertRefs fromBytes(byte[] array) throws PKIXException {
         try {
-            return (SigningCertRefs) ASN1Decoder2.decodeBytes(DECODER, array);
-        } catch (ASN1Exception e) {
+            return (SigningCertRefs) BerUtil.decodeBytes(DECODER, array);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -59,8 +59,8 @@ public class SigningCertRefs extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         enc.add(signingCert);
         enc.addOptional(revocationRefs);
         enc.encode(tag, out);

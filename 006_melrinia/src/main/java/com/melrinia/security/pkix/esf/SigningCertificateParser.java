@@ -1,7 +1,8 @@
 package com.melrinia.security.pkix.esf;
+import com.melrinia.util.TaggedEncodable;
 
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.InputStream;
 
@@ -17,7 +18,7 @@ final class SigningCertificateParser extends com.melrinia.security.pkix.primitiv
 	}
 
 	@Override
-	public final com.melrinia.security.asn1.ASN1Object decode(ASN1Tag encoding,
+	public final TaggedEncodable decode(Asn1Tag encoding,
 			InputStream stream) {
 		ASN1Sequence data = decodeSequence(encoding, stream);
 		SigningCertificate value = new SigningCertificate();

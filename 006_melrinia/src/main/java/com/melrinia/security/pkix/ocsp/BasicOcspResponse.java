@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -19,14 +19,14 @@ import java.io.OutputStream;
 
 public class BasicOcspResponse extends TaggedPrimitive
 {
-    public static final ASN1Decoder PARSER = new BasicOcspResponseParser();
+    public static final Decoder2 PARSER = new BasicOcspResponseParser();
 
     private ResponseData2 respData;
     private AlgorithmIdentifier signAlg;
-    private Asn1BitString signature;
+    private BitString signature;
     private Certificates certs;
 
-    public BasicOcspResponse(ResponseData2 respData, AlgorithmIdentifier algId, Asn1BitString signature)
+    public BasicOcspResponse(ResponseData2 respData, AlgorithmIdentifier algId, BitString signature)
     {
         super(BasicOcspResponse.class);
         debug("respData = " + respData + ", algId = " + algId + ", signature = " + signature);
@@ -57,7 +57,7 @@ public class BasicOcspResponse extends TaggedPrimitive
      * The algorithm comes from the adapter, not from signAlg, so a mismatch with the stored
      * algorithm is not checked here.
      */
-    public boolean verify(VerifyAdapter adapter) throws ASN1Exception, CryptoException
+    public boolean verify(VerifyAdapter adapter) throws DecodingException, CryptoException
     {
         debug("adapter = " + adapter);
         PKIXUtils.verifyNotNull(adapter);
@@ -92,12 +92,12 @@ public class BasicOcspResponse extends TaggedPrimitive
         this.signAlg = signAlg;
     }
 
-    public Asn1BitString getSignature()
+    public BitString getSignature()
     {
         return signature;
     }
 
-    public void setSignature(Asn1BitString signature)
+    public void setSignature(BitString signature)
     {
         debug("signature = " + signature);
         PKIXUtils.verifyNotNull(signature);
@@ -119,14 +119,14 @@ public class BasicOcspResponse extends TaggedPrimitive
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
-        ASN1Encoder encoder = new ASN1Encoder();
+        ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(respData);
         encoder.add(signAlg);
         encoder.add(signature);
         // Written as [0] EXPLICIT to match what BasicOcspResponseParser reads back.
-        encoder.addTagged(ASN1Tag.contextSpecific(0L), certs);
+        encoder.addTagged(Asn1Tag.valueOf(0L), certs);
         encoder.encode(tag, out);
     }
 

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificates;
@@ -21,21 +21,21 @@ final class BasicOcspResponseParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(ResponseData2.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1BitString.DECODER);
+		builder.add(BitString.DECODER);
 		// certs [0] EXPLICIT, optional
-		builder.addOptional(Asn1TaggedObject.decoderFor(ASN1Tag.contextSpecific(0L), Certificates.DECODER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), Certificates.DECODER));
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-		ASN1Encoder outer = decodeSequence(tag, in);
+		ASN1Sequence outer = decodeSequence(tag, in);
 		ResponseData2 respData = (ResponseData2) outer.get(0);
 		AlgorithmIdentifier algId = (AlgorithmIdentifier) outer.get(1);
-		Asn1BitString signature = (Asn1BitString) outer.get(2);
+		BitString signature = (BitString) outer.get(2);
 		// Null when the optional [0] element is absent, which leaves the response with no
 		// certificates.
-		Asn1TaggedObject certs = (Asn1TaggedObject) outer.get(3);
+		TaggedObject2 certs = (TaggedObject2) outer.get(3);
 		
 		BasicOcspResponse resp = new BasicOcspResponse(respData, algId, signature);
 		resp.setCerts(certs == null ? null : (Certificates) certs.getObject());

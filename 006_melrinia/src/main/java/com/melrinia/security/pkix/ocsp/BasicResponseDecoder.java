@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 
@@ -19,18 +19,18 @@ final class BasicResponseDecoder extends AbstractPrimitiveDecoder {
         this.builder.add(CertId.DECODER);
         // Extensions are the optional [0] element. When they are absent, index 1 of the decoded
         // sequence is expected to be null.
-        this.builder.addTagged(Asn1TaggedObject.of(ASN1Tag.tagOf(0), Extensions.TEMPLATE));
+        this.builder.addTagged(TaggedObject2.of(Asn1Tag.valueOf(0), Extensions.TEMPLATE));
     }
 
     /** {@inheritDoc} */
     @Override
-    public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) {
-        final ASN1Encoder seq = this.decodeSequence(tag, is);
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) {
+        final ASN1Sequence seq = this.decodeSequence(tag, is);
 
         // The casts depend on the order set in the constructor. Reordering the builder entries
         // would break them with a ClassCastException.
         final CertId cert = (CertId) seq.get(0);
-        final Asn1TaggedObject e = (Asn1TaggedObject) seq.get(1);
+        final TaggedObject2 e = (TaggedObject2) seq.get(1);
 
         // -- заполняем структуру
         final Request r = new Request(cert);

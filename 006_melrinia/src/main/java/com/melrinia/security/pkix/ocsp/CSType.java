@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Null;
 
 /**
@@ -46,25 +46,25 @@ public enum CSType {
         return values().clone();
     }
 
-    private ASN1Decoder decoder;
-    private ASN1Tag tag;
+    private Decoder2 decoder;
+    private Asn1Tag tag;
 
-    CSType(final int id, final ASN1Decoder decoder) {
+    CSType(final int id, final Decoder2 decoder) {
         // The enum's id becomes the context tag of its CHOICE alternative in the encoded status:
         // GOOD is [0], REVOKED is [1] and UNKNOWN is [2].
-        this.tag = ASN1Tag.tagOf(id);
+        this.tag = Asn1Tag.valueOf(id);
         // GOOD and UNKNOWN carry no content and share the NULL decoder. Only REVOKED has a
         // structured body.
         this.decoder = decoder;
     }
 
     /** @return тег. */
-    final ASN1Tag getTag() {
+    final Asn1Tag getTag() {
         return this.tag;
     }
 
     /** @return декодер. */
-    final ASN1Decoder getDecoder() {
+    final Decoder2 getDecoder() {
         return this.decoder;
     }
 
@@ -76,10 +76,10 @@ public enum CSType {
      * 
      * @return значение.
      * 
-     * @throws ASN1Exception
+     * @throws DecodingException
      *             Если тег не зарегистрирован.
      */
-    static CSType fromTag(final ASN1Tag t) throws ASN1Exception {
+    static CSType fromTag(final Asn1Tag t) throws DecodingException {
         // Linear search over the three constants. The first constant whose tag equals the given
         // tag wins, so tags must stay unique across constants.
         for (CSType item : copyValues()) {
@@ -89,6 +89,6 @@ public enum CSType {
         }
 
         // Any tag other than [0], [1] or [2] is rejected here instead of being mapped to UNKNOWN.
-        throw new ASN1Exception("Unknown Tag " + t);
+        throw new DecodingException("Unknown Tag " + t);
     }
 }

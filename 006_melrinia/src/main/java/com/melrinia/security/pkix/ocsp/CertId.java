@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -34,16 +34,16 @@ import java.io.OutputStream;
  */
 public class CertId extends TaggedPrimitive {
     /** @exclude */
-    public static final ASN1Decoder DECODER = new ResponseEnvelopeParser();
+    public static final Decoder2 DECODER = new ResponseEnvelopeParser();
 
     /** @see #getHashAlgorithm() */
     private AlgorithmIdentifier hashAlgorithm;
     /** @see #getIssuerNameHash() */
-    private Asn1OctetString issuerNameHash;
+    private OctetStringValue issuerNameHash;
     /** @see #getIssuerKeyHash() */
-    private Asn1OctetString issuerKeyHash;
+    private OctetStringValue issuerKeyHash;
     /** @see #getSerialNumber() */
-    private IntegerValue serialNumber;
+    private SerialNumber serialNumber;
 
     /**
      * Создание объекта.
@@ -57,8 +57,8 @@ public class CertId extends TaggedPrimitive {
      * @param serialNumber
      *            серийный номер сертификата.
      */
-    public CertId(final AlgorithmIdentifier hashAlgorithm, final Asn1OctetString issuerNameHash, final Asn1OctetString issuerKeyHash,
-            final IntegerValue serialNumber) {
+    public CertId(final AlgorithmIdentifier hashAlgorithm, final OctetStringValue issuerNameHash, final OctetStringValue issuerKeyHash,
+            final SerialNumber serialNumber) {
         // Every field is mandatory. The null check runs before any field is assigned, so a partly
         // filled object is never kept.
         super(CertId.class);
@@ -98,8 +98,8 @@ public class CertId extends TaggedPrimitive {
         // not the whole structure with its algorithm.
         final byte[] keyHash = digestAdapter.digest(issuerCert.getInfo().getSubjectPublicKeyInfo().getPublicKeyBytes());
 
-        this.issuerNameHash = new Asn1OctetString(nameHash);
-        this.issuerKeyHash = new Asn1OctetString(keyHash);
+        this.issuerNameHash = new OctetStringValue(nameHash);
+        this.issuerKeyHash = new OctetStringValue(keyHash);
         // The serial number is the only field taken from the end-entity certificate. The issuer
         // certificate supplies both hashes.
         this.serialNumber = endEntityCert.getInfo().getSerialNumber();
@@ -126,7 +126,7 @@ public class CertId extends TaggedPrimitive {
     /**
      * @return the issuerNameHash
      */
-    public Asn1OctetString getIssuerNameHash() {
+    public OctetStringValue getIssuerNameHash() {
         return this.issuerNameHash;
     }
 
@@ -134,7 +134,7 @@ public class CertId extends TaggedPrimitive {
      * @param issuerNameHash
      *            the issuerNameHash to set
      */
-    public void setIssuerNameHash(final Asn1OctetString issuerNameHash) {
+    public void setIssuerNameHash(final OctetStringValue issuerNameHash) {
         this.debug("issNameHash = " + issuerNameHash);
         PKIXUtils.verifyNotNull(issuerNameHash);
 
@@ -144,7 +144,7 @@ public class CertId extends TaggedPrimitive {
     /**
      * @return the issuerKeyHash
      */
-    public Asn1OctetString getIssuerKeyHash() {
+    public OctetStringValue getIssuerKeyHash() {
         return this.issuerKeyHash;
     }
 
@@ -152,7 +152,7 @@ public class CertId extends TaggedPrimitive {
      * @param issuerKeyHash
      *            the issuerKeyHash to set
      */
-    public void setIssuerKeyHash(final Asn1OctetString issuerKeyHash) {
+    public void setIssuerKeyHash(final OctetStringValue issuerKeyHash) {
         this.debug("issPKHash = " + issuerKeyHash);
         PKIXUtils.verifyNotNull(issuerKeyHash);
 
@@ -162,7 +162,7 @@ public class CertId extends TaggedPrimitive {
     /**
      * @return the serialNumber
      */
-    public IntegerValue getSerialNumber() {
+    public SerialNumber getSerialNumber() {
         return this.serialNumber;
     }
 
@@ -179,7 +179,7 @@ public class CertId extends TaggedPrimitive {
      * @param serialNumber
      *            the serialNumber to set
      */
-    public void setSerialNumber(final IntegerValue serialNumber) {
+    public void setSerialNumber(final SerialNumber serialNumber) {
         this.debug("serialNumber = " + serialNumber);
         PKIXUtils.verifyNotNull(serialNumber);
 
@@ -188,8 +188,8 @@ public class CertId extends TaggedPrimitive {
 
     /** {@inheritDoc} */
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
 
         // The fields are written in a fixed order: algorithm, name hash, key hash, serial. A
         // decoder reading by position expects exactly this order.

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Null;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -66,16 +66,16 @@ public class CertStatus extends TaggedPrimitive2 {
 	}
 
 	@Override
-	public void encode(final ASN1Tag tag, final OutputStream output) throws IOException {
+	public void encode(final Asn1Tag tag, final OutputStream output) throws IOException {
 		encode(output);
 	}
 
 	@Override
-	public ASN1Tag getTag() {
+	public Asn1Tag getTag() {
 		return statusType.getTag();
 	}
 	
-	public static final ASN1Decoder TEMPLATE = new CertStatusDecoder();
+	public static final Decoder2 TEMPLATE = new CertStatusDecoder();
 
 	@Override
 	public String toString() {

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.Asn1Choice;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 
@@ -20,7 +20,7 @@ final class CertStatusDecoder extends BaseDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(final InputStream in) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(final InputStream in) throws DecodingException, IOException {
 		Asn1Choice parsed = (Asn1Choice) template.decode(in);
 		CSType type = CSType.fromTag(parsed.getTag());
 		// Only the REVOKED alternative carries RevokedInfo; for the other alternatives the decoded

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Enumerated;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -19,16 +19,16 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(Asn1Enumerated.DECODER);
 		// responseBytes [0] EXPLICIT, optional
-		builder.addOptional(Asn1TaggedObject.decoderFor(ASN1Tag.contextSpecific(0L), ResponseBytes.PARSER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), ResponseBytes.PARSER));
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-		ASN1Encoder outer = decodeSequence(tag, in);
+		ASN1Sequence outer = decodeSequence(tag, in);
 		// An unknown status code fails the whole decode with IllegalArgumentException.
 		ResponseStatus status = ResponseStatus.fromCode((Asn1Enumerated) outer.get(0));
-		Asn1TaggedObject certs = (Asn1TaggedObject) outer.get(1);
+		TaggedObject2 certs = (TaggedObject2) outer.get(1);
 		
 		OCSPResponse response = new OCSPResponse(status);
 		response.setResponseBytes(certs == null ? null : (ResponseBytes) certs.getObject());

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -34,7 +34,7 @@ public class OCSPRequest extends TaggedPrimitive {
 	/**
 	 * Декодер ASN-последовательности, описывающей запрос.
 	 */
-	public static final ASN1Decoder DECODER = new SingleResponseParser();
+	public static final Decoder2 DECODER = new SingleResponseParser();
 	
 	/**
 	 * Builds a request with a mandatory body; a null body is rejected by PKIXUtils.verifyNotNull,
@@ -90,23 +90,23 @@ public class OCSPRequest extends TaggedPrimitive {
 		return exts.getExtension(ExtensionIds.OCSP_REQUEST_EXTENSION); // возвращается расширение с этим идентификатором
 	}
 	@Override
-	public void encode(ASN1Tag asn1Tag, OutputStream out) throws IOException {
-		final ASN1Encoder encoder = new ASN1Encoder(); // создаём последовательность
+	public void encode(Asn1Tag asn1Tag, OutputStream out) throws IOException {
+		final ASN1Sequence encoder = new ASN1Sequence(); // создаём последовательность
 		encoder.add(this.tbsRequest); // обязательное поле tbsRequest
 		
 		// The signature is optional; with a null value addTagged is expected to leave the [0]
 		// field out.
-		encoder.addTagged(ASN1Tag.contextSpecific(0L), this.signature); // опциональное поле signature с тэгом [0]
+		encoder.addTagged(Asn1Tag.valueOf(0L), this.signature); // опциональное поле signature с тэгом [0]
 		encoder.encode(asn1Tag, out); // кодируем последовательность и пишем её в поток out
 	}
 	
 	/**
-	 * Any ASN1Exception from parsing is wrapped with code 2, so callers see only PKIXException.
+	 * Any DecodingException from parsing is wrapped with code 2, so callers see only PKIXException.
 	 */
 	public static OCSPRequest decode(byte[] der) throws PKIXException { // метод декодирования запроса
 		try {
-			return (OCSPRequest)ASN1Decoder2.decodeBytes(DECODER, der);
-		} catch(ASN1Exception error) {
+			return (OCSPRequest)BerUtil.decodeBytes(DECODER, der);
+		} catch(DecodingException error) {
 			throw new PKIXException(2, error); // бросаем исключение с кодом 2
 		}
 	}

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -62,17 +62,17 @@ public class OCSPResponse extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(final ASN1Tag tag, final OutputStream output) throws IOException {
-		final ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(final Asn1Tag tag, final OutputStream output) throws IOException {
+		final ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(status.toAsn1());
 		// Only a SUCCESSFUL response carries responseBytes, as explicit context tag [0]; for any
 		// other status they are left out even if set.
 		if (status == ResponseStatus.SUCCESSFUL)
-			encoder.add(new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), responseBytes));
+			encoder.add(new TaggedObject2(Asn1Tag.valueOf(0L), responseBytes));
 		encoder.encode(tag, output);
 	}
 	
-	public static final ASN1Decoder TEMPLATE = new OCSPResponseDecoder();
+	public static final Decoder2 TEMPLATE = new OCSPResponseDecoder();
 
 	/**
 	 * Читает объект из байтового массива.
@@ -85,8 +85,8 @@ public class OCSPResponse extends TaggedPrimitive {
 	 */
 	public static OCSPResponse fromBytes(final byte[] data) throws PKIXException {
 		try {
-			return (OCSPResponse) ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (OCSPResponse) BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			// Any ASN.1 decoding failure is rethrown as PKIXException with code 2.
 			throw new PKIXException(2, e);
 		}

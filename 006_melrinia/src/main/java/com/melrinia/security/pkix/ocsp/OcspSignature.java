@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -39,12 +39,12 @@ import java.io.OutputStream;
  */
 public class OcspSignature extends TaggedPrimitive {
     /** @exclude */
-    public static final ASN1Decoder DECODER = new ResponseDataParser();
+    public static final Decoder2 DECODER = new ResponseDataParser();
 
     /** @see #getAlgorithm() */
     private AlgorithmIdentifier algorithm;
     /** @see #getSignatureBits() */
-    private Asn1BitString signature;
+    private BitString signature;
     /** @see #getCertificates() */
     private Certificates certificates;
 
@@ -56,7 +56,7 @@ public class OcspSignature extends TaggedPrimitive {
      * @param signature
      *            цифровая подпись.
      */
-    public OcspSignature(final AlgorithmIdentifier algId, final Asn1BitString signature) {
+    public OcspSignature(final AlgorithmIdentifier algId, final BitString signature) {
         super(OcspSignature.class);
         this.debug("algId = " + algId + ", signature = " + signature);
         PKIXUtils.verifyNotNull(algId, signature);
@@ -89,7 +89,7 @@ public class OcspSignature extends TaggedPrimitive {
         final byte[] sign = adapter.sign(asne);
         // The raw signature bytes are converted into BIT STRING form according to the algorithm.
         // verifySignature undoes this conversion with signBitString2Bytes.
-        final Asn1BitString bs = CryptoConverter.signBytes2BitString(this.algorithm, sign);
+        final BitString bs = CryptoConverter.signBytes2BitString(this.algorithm, sign);
 
         this.signature = bs;
     }
@@ -117,7 +117,7 @@ public class OcspSignature extends TaggedPrimitive {
             // The request is re-encoded at verification time, and the check uses the adapter's
             // algorithm rather than the stored algorithm field.
             return adapter.verify(req.encode(), CryptoConverter.signBitString2Bytes(adapter.getSignatureAlgorithm(), this.signature));
-        } catch (final ASN1Exception e) {
+        } catch (final DecodingException e) {
             // A malformed bit string shows up as a CryptoException, not as an ASN.1 error.
             throw new CryptoException(e);
         }
@@ -144,7 +144,7 @@ public class OcspSignature extends TaggedPrimitive {
     /**
      * @return данные для проверки ЭП.
      */
-    public Asn1BitString getSignatureBits() {
+    public BitString getSignatureBits() {
         return this.signature;
     }
 
@@ -152,7 +152,7 @@ public class OcspSignature extends TaggedPrimitive {
      * @param signature
      *            данные для проверки ЭП.
      */
-    public void setSignatureBits(final Asn1BitString signature) {
+    public void setSignatureBits(final BitString signature) {
         this.debug("signature = " + signature);
         PKIXUtils.verifyNotNull(signature);
 
@@ -178,14 +178,14 @@ public class OcspSignature extends TaggedPrimitive {
 
     /** {@inheritDoc} */
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
 
         // Order is algorithm, signature, then the optional [0] certificates. The decoder reads
         // these elements by position.
         enc.add(this.algorithm);
         enc.add(this.signature);
-        enc.addTagged(ASN1Tag.tagOf(0), this.certificates);
+        enc.addTagged(Asn1Tag.valueOf(0), this.certificates);
 
         enc.encode(tag, os);
     }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -28,7 +28,7 @@ public class Request extends TaggedPrimitive {
 	/**
 	 * Декодер ASN для тела запроса об одном сертификате.
 	 */
-	public static final ASN1Decoder DECODER = new RequestDecoder();
+	public static final Decoder2 DECODER = new RequestDecoder();
 	
 	/**
 	 * The certificate identifier is mandatory; null is rejected here and in setCertId.
@@ -74,11 +74,11 @@ public class Request extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag asn1Tag, OutputStream out) throws IOException {
-		final ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(Asn1Tag asn1Tag, OutputStream out) throws IOException {
+		final ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(certId);
 		// Extensions are optional; null leaves field [0] out of the sequence.
-		encoder.addTagged(ASN1Tag.contextSpecific(0L), exts); // расширения с тэгом [0]
+		encoder.addTagged(Asn1Tag.valueOf(0L), exts); // расширения с тэгом [0]
 		encoder.encode(asn1Tag, out);
 	}
 	

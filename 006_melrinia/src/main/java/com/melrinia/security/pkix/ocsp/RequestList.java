@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
 // Структура ASN для последовательности запросов.
@@ -11,7 +11,7 @@ public class RequestList extends AbstractSequence{
 * Декодер последовательности запросов.
 */
 
-public static final ASN1Decoder DECODER = new OcspResponseParser();
+public static final Decoder2 DECODER = new OcspResponseParser();
 
 public RequestList(){ // пустая последовательность запросов
  super(RequestList.class);
@@ -30,7 +30,7 @@ for (Request request : requests){
 /**
  * Package-private so only decoders build a list from an already decoded sequence.
  */
-RequestList(ASN1Encoder encoder){ // создание из уже декодированной последовательности
+RequestList(ASN1Sequence encoder){ // создание из уже декодированной последовательности
  super(encoder, RequestList.class);
 }
 

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
 import com.melrinia.security.asn1.ASN1Choice;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.log.Logger;
 import com.melrinia.security.pkix.log.LoggerFactory;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -26,9 +26,9 @@ public class ResponderID extends ASN1Choice {
 	/**
 	 * Хеш ключа респондента. Если задан, то поле имени пусто.
 	 */
-	private Asn1OctetString keyHash;
+	private OctetStringValue keyHash;
 	
-	public static final ASN1Decoder DECODER = new ResponderIdDecoder();
+	public static final Decoder2 DECODER = new ResponderIdDecoder();
 	
 	/**
 	 * Журнал класса.
@@ -45,7 +45,7 @@ public class ResponderID extends ASN1Choice {
 		this.name = name;
 	}
 	
-	public ResponderID(Asn1OctetString keyHash) {
+	public ResponderID(OctetStringValue keyHash) {
 		LOG.debug("keyHash = " + keyHash);
 		PKIXUtils.verifyNotNull(keyHash);
 		this.keyHash = keyHash;
@@ -63,10 +63,10 @@ public class ResponderID extends ASN1Choice {
 		this.name = name;
 		this.keyHash = null; // задано имя, поэтому хеш ключа сбрасывается
 	}
-	public Asn1OctetString getKeyHash() {
+	public OctetStringValue getKeyHash() {
 		return keyHash;
 	}
-	public void setKeyHash(Asn1OctetString keyHash) {
+	public void setKeyHash(OctetStringValue keyHash) {
 		LOG.debug("keyHash = " + keyHash);
 		PKIXUtils.verifyNotNull(keyHash);
 		this.keyHash = keyHash;
@@ -78,26 +78,26 @@ public class ResponderID extends ASN1Choice {
 	@Override
 	public void encode(OutputStream out) throws IOException {
 		if(this.name != null && this.keyHash == null) { // если задано только имя
-			new Asn1TaggedObject(ASN1Tag.contextSpecific(1L), this.name).encode(out); // то закодировать имя с тэгом [1]
+			new TaggedObject2(Asn1Tag.valueOf(1L), this.name).encode(out); // то закодировать имя с тэгом [1]
 		}
 		else if (this.keyHash != null && this.name == null) { // если задан только хеш ключа
-			new Asn1TaggedObject(ASN1Tag.contextSpecific(2L), this.keyHash).encode(out); // то закодировать хеш с тэгом [2]
+			new TaggedObject2(Asn1Tag.valueOf(2L), this.keyHash).encode(out); // то закодировать хеш с тэгом [2]
 		}
 	}
 	@Override
-	public void encode(ASN1Tag asn1Tag, OutputStream out) throws IOException {
+	public void encode(Asn1Tag asn1Tag, OutputStream out) throws IOException {
 		this.encode(out); // тэг определяется выбранным вариантом, переданный игнорируется
 	}
 	/**
 	 * Any state other than name-only reports [2], including the case where both fields are null.
 	 */
 	@Override
-	public ASN1Tag getTag() {
-		ASN1Tag tag;
+	public Asn1Tag getTag() {
+		Asn1Tag tag;
 		if (this.name != null && this.keyHash == null) {
-			tag = ASN1Tag.contextSpecific(1L);
+			tag = Asn1Tag.valueOf(1L);
 		} else {
-			tag = ASN1Tag.contextSpecific(2L);
+			tag = Asn1Tag.valueOf(2L);
 		}
 		return tag;
 	}

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.ChoiceDecoder;
 import com.melrinia.security.asn1.ChoiceValue;
 import com.melrinia.security.pkix.x509.X500Name;
@@ -16,43 +16,43 @@ import java.io.InputStream;
 /**
  * Парсер для {@link ResponderID}.
  */
-final class ResponderIdDecoder implements ASN1Decoder {
+final class ResponderIdDecoder implements Decoder2 {
     /** Парсер для имени в [1] или для OctetString в [2]. */
     private final ChoiceDecoder choice = new ChoiceDecoder();
 
     public ResponderIdDecoder() {
         // Alternative [1] holds the responder's X500 name.
-        this.choice.add(Asn1TaggedObject.of(ASN1Tag.tagOf(1), X500Name.DECODER));
+        this.choice.add(TaggedObject2.of(Asn1Tag.valueOf(1), X500Name.DECODER));
         // Alternative [2] holds the responder key as an OCTET STRING.
-        this.choice.add(Asn1TaggedObject.of(ASN1Tag.tagOf(2), Asn1OctetString.DECODER));
+        this.choice.add(TaggedObject2.of(Asn1Tag.valueOf(2), OctetStringValue.DECODER));
     }
 
     /** {@inheritDoc} */
     @Override
-    public final boolean supportsTag(final ASN1Tag tag) {
+    public final boolean supportsTag(final Asn1Tag tag) {
         return this.choice.supportsTag(tag);
     }
 
     /** {@inheritDoc} */
     @Override
-    public final ASN1Parameters decode(InputStream is) throws ASN1Exception, IOException {
+    public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
         // The choice decoder picks the alternative by tag. A tag other than [1] or [2] fails in
         // the choice decoder before this method branches.
         final ChoiceValue v = (ChoiceValue) this.choice.decode(is);
 
         // -- определить, что это было -- имя или ключ
-        if (v.getTag().equals(ASN1Tag.tagOf(1))) {
-            final X500Name name = (X500Name) ((Asn1TaggedObject) v.getValue()).getValue();
+        if (v.getTag().equals(Asn1Tag.valueOf(1))) {
+            final X500Name name = (X500Name) ((TaggedObject2) v.getValue()).getValue();
             return new ResponderID(name);
         } else {
-            final Asn1OctetString key = (Asn1OctetString) ((Asn1TaggedObject) v.getValue()).getValue();
+            final OctetStringValue key = (OctetStringValue) ((TaggedObject2) v.getValue()).getValue();
             return new ResponderID(key);
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) throws ASN1Exception, IOException {
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) throws DecodingException, IOException {
         // The given tag is ignored because the alternative is identified by the choice's own tags.
         return this.decode(is);
     }

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.ASN1Decoder2;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.BerUtil;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -15,12 +15,12 @@ import java.io.OutputStream;
 
 public class ResponseBytes extends TaggedPrimitive
 {
-	public static final ASN1Decoder PARSER = new ResponseBytesDecoder();
+	public static final Decoder2 PARSER = new ResponseBytesDecoder();
 	
-	private ASN1ObjectIdentifier responseType;
-	private Asn1OctetString response;
+	private PolicyOid responseType;
+	private OctetStringValue response;
 
-	public ResponseBytes(ASN1ObjectIdentifier respType, Asn1OctetString resp)
+	public ResponseBytes(PolicyOid respType, OctetStringValue resp)
 	{
 		super(ResponseBytes.class);
 		debug("responseType = " + respType + ", response = " + resp);
@@ -38,28 +38,28 @@ public class ResponseBytes extends TaggedPrimitive
 		debug("baseResponse = " + baseResponse);
 		PKIXUtils.verifyNotNull(baseResponse);
 		// id-pkix-ocsp-basic
-		responseType = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.1");
-		response = new Asn1OctetString(baseResponse.encode());
+		responseType = new PolicyOid("1.3.6.1.5.5.7.48.1.1");
+		response = new OctetStringValue(baseResponse.encode());
 	}
 	
-	public ASN1ObjectIdentifier getResponseType()
+	public PolicyOid getResponseType()
 	{
 		return responseType;
 	}
 	
-	public void setResponseType(ASN1ObjectIdentifier responseType)
+	public void setResponseType(PolicyOid responseType)
 	{
 		debug("responseType = " + responseType);
 		PKIXUtils.verifyNotNull(responseType);
 		this.responseType = responseType;
 	}
 	
-	public Asn1OctetString getResponse()
+	public OctetStringValue getResponse()
 	{
 		return response;
 	}
 	
-	public void setResponse(Asn1OctetString response)
+	public void setResponse(OctetStringValue response)
 	{
 		debug("response = " + response);
 		PKIXUtils.verifyNotNull(response);
@@ -71,22 +71,22 @@ public class ResponseBytes extends TaggedPrimitive
 	 */
 	public boolean isBasicResponse()
 	{
-		return responseType.equals(new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.1"));
+		return responseType.equals(new PolicyOid("1.3.6.1.5.5.7.48.1.1"));
 	}
 	
 	/**
 	 * Parses the octets as a basic response whatever responseType says; check isBasicResponse
 	 * first.
 	 */
-	public BasicOcspResponse toBasicResponse() throws ASN1Exception
+	public BasicOcspResponse toBasicResponse() throws DecodingException
 	{
-		return (BasicOcspResponse) ASN1Decoder2.decodeBytes(BasicOcspResponse.PARSER, response.getOctets());
+		return (BasicOcspResponse) BerUtil.decodeBytes(BasicOcspResponse.PARSER, response.getOctets());
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException
 	{
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(responseType);
 		encoder.add(response);
 		encoder.encode(tag, out);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -16,16 +16,16 @@ final class ResponseBytesDecoder extends AbstractPrimitiveDecoder {
 		super();
 		// Order matters: element 0 is the response type OID and element 1 is the octet string
 		// holding the response.
-		builder.add(ASN1ObjectIdentifier.TEMPLATE);
-		builder.add(Asn1OctetString.TEMPLATE);
+		builder.add(PolicyOid.DECODER);
+		builder.add(OctetStringValue.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(final ASN1Tag tag, final InputStream in) {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
 		// Both elements are required, so the sequence always has exactly two entries here.
-		ASN1Encoder sequence = readSequence(tag, in);
-		ASN1ObjectIdentifier type = (ASN1ObjectIdentifier) sequence.get(0);
-		Asn1OctetString response = (Asn1OctetString) sequence.get(1);
+		ASN1Sequence sequence = readSequence(tag, in);
+		PolicyOid type = (PolicyOid) sequence.get(0);
+		OctetStringValue response = (OctetStringValue) sequence.get(1);
 		return new ResponseBytes(type, response);
 	}
 }

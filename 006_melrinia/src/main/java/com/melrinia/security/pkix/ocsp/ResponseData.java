@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.SequencePrimitive;
 
 /**
@@ -10,7 +10,7 @@ import com.melrinia.security.pkix.primitive.SequencePrimitive;
  */
 public class ResponseData extends SequencePrimitive {
     /** @exclude */
-    public static final ASN1Decoder DECODER = new ResponseDataDecoder();
+    public static final Decoder2 DECODER = new ResponseDataDecoder();
 
     /** Создание пустого объекта. */
     public ResponseData() {
@@ -25,7 +25,7 @@ public class ResponseData extends SequencePrimitive {
      * @param encoded
      *            закодированное поле.
      */
-    ResponseData(final ASN1Encoder encoded) {
+    ResponseData(final ASN1Sequence encoded) {
         // Package-private constructor used only by the decoder to wrap already decoded elements.
         super(encoded, ResponseData.class);
     }

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -29,7 +29,7 @@ public class ResponseData2 extends TaggedPrimitive {
 	/**
 	 * Время создания ответа.
 	 */
-	private GeneralizedTime prodAt;
+	private DateValue prodAt;
 	
 	/**
 	 * Последовательность ответов об отдельных сертификатах.
@@ -42,13 +42,13 @@ public class ResponseData2 extends TaggedPrimitive {
 	/**
 	 * Декодер тела ответа, описанного в рамках данного класса.
 	 */
-	public static final ASN1Decoder DECODER = new TBSCertificate();
+	public static final Decoder2 DECODER = new TBSCertificate();
 	
 	/**
 	 * Only respID must be non-null; a null version becomes v1, a null time becomes the current
 	 * moment, and null responses become an empty list.
 	 */
-	public ResponseData2(Version version, ResponderID respID, GeneralizedTime prodAt, ResponseList responses) {
+	public ResponseData2(Version version, ResponderID respID, DateValue prodAt, ResponseList responses) {
 		super(ResponseData2.class); // передача управления родительскому классу
 		debug("version = " + version + ", respID = " + respID +
 				", prodAt = " + prodAt + ", responses = " + responses);
@@ -56,7 +56,7 @@ public class ResponseData2 extends TaggedPrimitive {
 		this.version = version == null ? Version.v1 : version; // если версия не задана, то v1
 		this.respID = respID; // идентификатор ответчика обязателен
 		// A null prodAt is filled with the time of construction, not the time of encoding.
-		this.prodAt = prodAt == null ? new GeneralizedTime(new Date()) : prodAt; // если время не задано, то текущая дата
+		this.prodAt = prodAt == null ? new DateValue(new Date()) : prodAt; // если время не задано, то текущая дата
 		this.responses = responses == null ? new ResponseList() : responses; // если список ответов не задан, то создаётся пустой
 	}
 	
@@ -82,16 +82,16 @@ public class ResponseData2 extends TaggedPrimitive {
 		this.respID = respID;
 	}
 	
-	public GeneralizedTime getProducedAt() {
+	public DateValue getProducedAt() {
 		return prodAt;
 	}
 	
 	/**
 	 * A null value stamps the current time again, replacing any earlier value.
 	 */
-	public void setProducedAt(GeneralizedTime prodAt) {
+	public void setProducedAt(DateValue prodAt) {
 		debug("prodAt = " + prodAt);
-		this.prodAt = prodAt == null ? new GeneralizedTime(new Date()) : prodAt;
+		this.prodAt = prodAt == null ? new DateValue(new Date()) : prodAt;
 	}
 	
 	public ResponseList getResponses() {
@@ -116,12 +116,12 @@ public class ResponseData2 extends TaggedPrimitive {
 	}
 	
 	@Override
-	public void encode(ASN1Tag asn1Tag, OutputStream stream) throws IOException {
-		final ASN1Encoder encoder = new ASN1Encoder(); // создание последовательности
+	public void encode(Asn1Tag asn1Tag, OutputStream stream) throws IOException {
+		final ASN1Sequence encoder = new ASN1Sequence(); // создание последовательности
 		// v1 is the default value and is left out of the encoding; only other versions are written
 		// with tag [0].
 		if(version != null && version != Version.v1){ // версия v1 по умолчанию не кодируется
-			encoder.add(new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), version.toInteger())); // поле версии с тэгом [0]
+			encoder.add(new TaggedObject2(Asn1Tag.valueOf(0L), version.toInteger())); // поле версии с тэгом [0]
 		}
 		encoder.add(respID);
 		encoder.add(prodAt);
@@ -129,7 +129,7 @@ public class ResponseData2 extends TaggedPrimitive {
 		
 		// The extensions are optional; a null respExts leaves field [1] out.
 		encoder.addTagged // расширения с тэгом [1]
-		(ASN1Tag.contextSpecific(1L), respExts);
+		(Asn1Tag.valueOf(1L), respExts);
 		encoder.encode(asn1Tag, stream); // кодирование с помощью данного тэга
 	}
 	

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -18,9 +18,9 @@ final class ResponseDataDecoder extends AbstractWrappedDecoder {
 
     /** {@inheritDoc} */
     @Override
-    public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) {
-        // The delegate's result is cast to ASN1Encoder and handed to ResponseData unchanged, so no
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) {
+        // The delegate's result is cast to ASN1Sequence and handed to ResponseData unchanged, so no
         // elements are copied or checked here.
-        return new ResponseData((ASN1Encoder) this.delegate.decode(tag, is));
+        return new ResponseData((ASN1Sequence) this.delegate.decode(tag, is));
     }
 }

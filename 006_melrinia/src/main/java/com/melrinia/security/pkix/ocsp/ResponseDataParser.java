@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificates;
@@ -20,19 +20,19 @@ final class ResponseDataParser extends AbstractPrimitiveDecoder
 	public ResponseDataParser()
 	{
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1BitString.DECODER);
+		builder.add(BitString.DECODER);
 		// certs [0] EXPLICIT, optional
-		builder.addOptional(Asn1TaggedObject.decoderFor(ASN1Tag.contextSpecific(0L), Certificates.DECODER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), Certificates.DECODER));
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-		ASN1Encoder outer = decodeSequence(tag, in);
+		ASN1Sequence outer = decodeSequence(tag, in);
 		AlgorithmIdentifier algId = (AlgorithmIdentifier) outer.get(0);
-		Asn1BitString signature = (Asn1BitString) outer.get(1);
+		BitString signature = (BitString) outer.get(1);
 		// Null when the [0] element is absent; the signature then carries no certificates.
-		Asn1TaggedObject certs = (Asn1TaggedObject) outer.get(2);
+		TaggedObject2 certs = (TaggedObject2) outer.get(2);
 		
 		OcspSignature sign = new OcspSignature(algId, signature);
 		sign.setCertificates(certs == null ? null : (Certificates) certs.getObject());

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -19,20 +19,20 @@ final class ResponseEnvelopeParser extends AbstractPrimitiveDecoder
 	public ResponseEnvelopeParser()
 	{
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1OctetString.DECODER);
-		builder.add(Asn1OctetString.DECODER);
-		builder.add(IntegerValue.DECODER);
+		builder.add(OctetStringValue.DECODER);
+		builder.add(OctetStringValue.DECODER);
+		builder.add(SerialNumber.DECODER);
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-		ASN1Encoder outer = decodeSequence(tag, in);
+		ASN1Sequence outer = decodeSequence(tag, in);
 		AlgorithmIdentifier hashAlg = (AlgorithmIdentifier) outer.get(0);
-		Asn1OctetString nameHash = (Asn1OctetString) outer.get(1);
+		OctetStringValue nameHash = (OctetStringValue) outer.get(1);
 		// Both hashes share one decoder, so only position tells the name hash from the key hash.
-		Asn1OctetString keyHash = (Asn1OctetString) outer.get(2);
-		IntegerValue serial = (IntegerValue) outer.get(3);
+		OctetStringValue keyHash = (OctetStringValue) outer.get(2);
+		SerialNumber serial = (SerialNumber) outer.get(3);
 		
 		return new CertId(hashAlg, nameHash, keyHash, serial);
 	}

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
@@ -17,12 +17,12 @@ import java.io.OutputStream;
  */
 public class RevokedInfo extends TaggedPrimitive
 {
-	public static final ASN1Decoder PARSER = new RevokedInfoDecoder();
+	public static final Decoder2 PARSER = new RevokedInfoDecoder();
 	
-	private GeneralizedTime revocDate;
+	private DateValue revocDate;
 	private CRLReasonKey reason;
 	
-	public RevokedInfo(GeneralizedTime revocDate)
+	public RevokedInfo(DateValue revocDate)
 	{
 		super(RevokedInfo.class);
 		debug("revocDate = " + revocDate);
@@ -30,7 +30,7 @@ public class RevokedInfo extends TaggedPrimitive
 		this.revocDate = revocDate;
 	}
 	
-	public GeneralizedTime getRevocDate()
+	public DateValue getRevocDate()
 	{
 		return revocDate;
 	}
@@ -38,7 +38,7 @@ public class RevokedInfo extends TaggedPrimitive
 	/**
 	 * Unlike the constructor, this setter accepts null, and encode would then add a null time.
 	 */
-	public void setRevocDate(GeneralizedTime revocDate)
+	public void setRevocDate(DateValue revocDate)
 	{
 		debug("revocDate = " + revocDate);
 		this.revocDate = revocDate;
@@ -56,15 +56,15 @@ public class RevokedInfo extends TaggedPrimitive
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException
 	{
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(revocDate);
 		// A null reason omits the [0] element entirely rather than encoding an empty one.
 		if (reason != null)
 		{
 			// revocationReason [0] EXPLICIT
-			encoder.add(new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), reason.toAsn1()));
+			encoder.add(new TaggedObject2(Asn1Tag.valueOf(0L), reason.toAsn1()));
 		}
 		encoder.encode(tag, out);
 	}

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.Enumerated;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
 
@@ -20,18 +20,18 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 	 * Конструктор декодера блока информации о запрошенном сертификате, который был отозван.
 	 */
 	public RevokedInfoDecoder() {
-		this.builder.add(GeneralizedTime.DECODER); // время отзыва
-		this.builder.addOptional(Asn1TaggedObject.template // причина отзыва с тэгом [0]
-				(ASN1Tag.contextSpecific(0L), Enumerated.DECODER));
+		this.builder.add(DateValue.DECODER); // время отзыва
+		this.builder.addOptional(TaggedObject2.template // причина отзыва с тэгом [0]
+				(Asn1Tag.valueOf(0L), Enumerated.DECODER));
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag asn1Tag, InputStream stream) {
-		final ASN1Encoder encoder = this.decodeSequence(asn1Tag, stream);
-		final GeneralizedTime revocDate = (GeneralizedTime) encoder.get
+	public final TaggedEncodable decode(Asn1Tag asn1Tag, InputStream stream) {
+		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
+		final DateValue revocDate = (DateValue) encoder.get
 				(0);
 		// Index 1 is null when the reason is absent, and the reason is then left null.
-		final Asn1TaggedObject reasonTaggedForm = (Asn1TaggedObject) encoder.get(1);
+		final TaggedObject2 reasonTaggedForm = (TaggedObject2) encoder.get(1);
 		final RevokedInfo revokedInfo = new RevokedInfo(revocDate);
 		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromEnumerated // причина
 				((Enumerated) reasonTaggedForm.getObject()));

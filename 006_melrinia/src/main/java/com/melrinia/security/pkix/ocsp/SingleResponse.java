@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -33,16 +33,16 @@ import java.io.OutputStream;
  */
 public class SingleResponse extends TaggedPrimitive {
     /** @exclude */
-    public static final ASN1Decoder DECODER = new SingleResponseDecoder();
+    public static final Decoder2 DECODER = new SingleResponseDecoder();
 
     /** @see #getCertId() */
     private CertId certId;
     /** @see #getCertStatus() */
     private CertStatus certStatus;
     /** @see #getThisUpdate() */
-    private GeneralizedTime thisUpdate;
+    private DateValue thisUpdate;
     /** @see #getNextUpdate() */
-    private GeneralizedTime nextUpdate;
+    private DateValue nextUpdate;
     /** @see #getExtensions() */
     private Extensions extensions;
 
@@ -56,7 +56,7 @@ public class SingleResponse extends TaggedPrimitive {
      * @param thisUpdate
      *            время формирования данного сообщения.
      */
-    public SingleResponse(final CertId certId, final CertStatus certStatus, final GeneralizedTime thisUpdate) {
+    public SingleResponse(final CertId certId, final CertStatus certStatus, final DateValue thisUpdate) {
         super(SingleResponse.class);
         debug("certID = " + certId + ", certStatus = " + certStatus + ", thisUpdate = " + thisUpdate);
         // certId, certStatus and thisUpdate are required. nextUpdate and extensions are optional
@@ -107,7 +107,7 @@ public class SingleResponse extends TaggedPrimitive {
     /**
      * @return the thisUpdate
      */
-    public GeneralizedTime getThisUpdate() {
+    public DateValue getThisUpdate() {
         return this.thisUpdate;
     }
 
@@ -115,7 +115,7 @@ public class SingleResponse extends TaggedPrimitive {
      * @param thisUpdate
      *            the thisUpdate to set
      */
-    public void setThisUpdate(final GeneralizedTime thisUpdate) {
+    public void setThisUpdate(final DateValue thisUpdate) {
         this.debug("thisUpdate = " + thisUpdate);
         PKIXUtils.verifyNotNull(thisUpdate);
 
@@ -125,7 +125,7 @@ public class SingleResponse extends TaggedPrimitive {
     /**
      * @return the nextUpdate
      */
-    public GeneralizedTime getNextUpdate() {
+    public DateValue getNextUpdate() {
         return this.nextUpdate;
     }
 
@@ -133,7 +133,7 @@ public class SingleResponse extends TaggedPrimitive {
      * @param nextUpdate
      *            the nextUpdate to set
      */
-    public void setNextUpdate(final GeneralizedTime nextUpdate) {
+    public void setNextUpdate(final DateValue nextUpdate) {
         this.debug("nextUpdate = " + nextUpdate);
         // Null is accepted and means nextUpdate is omitted when encoding.
         this.nextUpdate = nextUpdate;
@@ -158,8 +158,8 @@ public class SingleResponse extends TaggedPrimitive {
 
     /** {@inheritDoc} */
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
 
         // Element order is certId, status, thisUpdate, then [0] nextUpdate and [1] extensions. The
         // decoder depends on this positional layout.
@@ -169,8 +169,8 @@ public class SingleResponse extends TaggedPrimitive {
         enc.add(this.thisUpdate);
         // addTagged is used for the optional fields, so a null nextUpdate or extensions value is
         // expected to be left out instead of being encoded as an empty element.
-        enc.addTagged(ASN1Tag.tagOf(0), this.nextUpdate);
-        enc.addTagged(ASN1Tag.tagOf(1), this.extensions);
+        enc.addTagged(Asn1Tag.valueOf(0), this.nextUpdate);
+        enc.addTagged(Asn1Tag.valueOf(1), this.extensions);
 
         enc.encode(tag, os);
     }

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 
@@ -22,13 +22,13 @@ final class SingleResponseDecoder extends AbstractPrimitiveDecoder {
 	public SingleResponseDecoder() {
 		this.builder.add(CertId.DECODER); // ожидается CertID
 		this.builder.add(CertStatus.TEMPLATE); // ожидается CertStatus
-		this.builder.add(GeneralizedTime.DECODER); // ожидается thisUpdate
+		this.builder.add(DateValue.DECODER); // ожидается thisUpdate
 		
 		// Необязательные поля
-		this.builder.addOptional(Asn1TaggedObject.template // nextUpdate с тэгом [0]
-				(ASN1Tag.contextSpecific(0L), GeneralizedTime.DECODER));
-		this.builder.addOptional(Asn1TaggedObject.template // расширения с тэгом [1]
-				(ASN1Tag.contextSpecific(1L), Extensions.TEMPLATE));
+		this.builder.addOptional(TaggedObject2.template // nextUpdate с тэгом [0]
+				(Asn1Tag.valueOf(0L), DateValue.DECODER));
+		this.builder.addOptional(TaggedObject2.template // расширения с тэгом [1]
+				(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
 	}
 	
 	/**
@@ -36,19 +36,19 @@ final class SingleResponseDecoder extends AbstractPrimitiveDecoder {
 	 * result.
 	 */
 	@Override
-	public final ASN1Parameters decode(ASN1Tag asn1Tag, InputStream stream) {
-		final ASN1Encoder encoder = this.decodeSequence(asn1Tag, stream); // декодирование последовательности
+	public final TaggedEncodable decode(Asn1Tag asn1Tag, InputStream stream) {
+		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream); // декодирование последовательности
 		final CertId certId = (CertId) encoder.get(0);
 		final CertStatus certStatus = (CertStatus) encoder.get(1);
-		final GeneralizedTime thisUpdate = (GeneralizedTime) encoder.get(2);
+		final DateValue thisUpdate = (DateValue) encoder.get(2);
 		
 		// Indices 3 and 4 keep their positions even when the optional fields are absent, so the
 		// get calls do not shift.
-		final Asn1TaggedObject nextUpdateTaggedForm = (Asn1TaggedObject) encoder.get(3);
-		final Asn1TaggedObject extensionTaggedForm = (Asn1TaggedObject) encoder.get(4);
+		final TaggedObject2 nextUpdateTaggedForm = (TaggedObject2) encoder.get(3);
+		final TaggedObject2 extensionTaggedForm = (TaggedObject2) encoder.get(4);
 		
-		final GeneralizedTime nextUpdate = nextUpdateTaggedForm == null ? null // поле с тэгом [0]
-				: (GeneralizedTime) nextUpdateTaggedForm.getObject();
+		final DateValue nextUpdate = nextUpdateTaggedForm == null ? null // поле с тэгом [0]
+				: (DateValue) nextUpdateTaggedForm.getObject();
 		final Extensions extensions = extensionTaggedForm == null ? null
 				: (Extensions) extensionTaggedForm.getObject(); // поле с тэгом [1]
 		

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -17,16 +17,16 @@ final class SingleResponseParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(TbsRequest.DECODER);
 		// optionalSignature [0] EXPLICIT
-		builder.addOptional(Asn1TaggedObject.decoderFor(ASN1Tag.contextSpecific(0L), OcspSignature.DECODER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), OcspSignature.DECODER));
 	}
 	
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
 	{
-		ASN1Encoder outer = decodeSequence(tag, in);
+		ASN1Sequence outer = decodeSequence(tag, in);
 		TbsRequest tbsRequest = (TbsRequest) outer.get(0);
 		// Null when no [0] element follows the TbsRequest; the request is then left unsigned.
-		Asn1TaggedObject signature = (Asn1TaggedObject) outer.get(1);
+		TaggedObject2 signature = (TaggedObject2) outer.get(1);
 		
 		OCSPRequest request = new OCSPRequest(tbsRequest);
 		request.setSignature(signature == null ? null : (OcspSignature) signature.getObject());

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.GeneralizedTime;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.DateValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.Version;
@@ -19,28 +19,28 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 	public TBSCertificate() {
 		super();
 		// The default version v1 is used when the explicit [0] version field is missing.
-		Asn1TaggedObject wrappedVersion = new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), Version.v1.toAsn1());
+		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1());
 		// The version sits under explicit context tag [0] and holds an INTEGER.
-		builder.add(Asn1TaggedObject.template(ASN1Tag.contextSpecific(0L), IntegerValue.TEMPLATE), wrappedVersion);
+		builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L), SerialNumber.DECODER), wrappedVersion);
 		builder.add(ResponderID.DECODER);
-		builder.add(GeneralizedTime.TEMPLATE);
+		builder.add(DateValue.DECODER);
 		builder.add(ResponseData.DECODER);
 		// Extensions are optional under explicit tag [1]; when they are missing, element 4 is
 		// null.
-		builder.addOptional(Asn1TaggedObject.template(ASN1Tag.contextSpecific(1L), Extensions.TEMPLATE));
+		builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
 	}
 
 	@Override
-	public final ASN1Parameters decode(final ASN1Tag tag, final InputStream in) throws ASN1Exception {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) throws DecodingException {
 		// Fields come back in the order they were registered: version, responder id, producedAt,
 		// responses, extensions.
-		ASN1Encoder seq = readSequence(tag, in);
-		Asn1TaggedObject wrappedVersion = (Asn1TaggedObject) seq.get(0);
-		Version version = Version.fromAsn1((IntegerValue) wrappedVersion.getObject());
+		ASN1Sequence seq = readSequence(tag, in);
+		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
+		Version version = Version.fromAsn1((SerialNumber) wrappedVersion.getObject());
 		ResponderID byName = (ResponderID) seq.get(1);
-		GeneralizedTime producedAt = (GeneralizedTime) seq.get(2);
+		DateValue producedAt = (DateValue) seq.get(2);
 		ResponseData responses = (ResponseData) seq.get(3);
-		Asn1TaggedObject wrappedExtensions = (Asn1TaggedObject) seq.get(4);
+		TaggedObject2 wrappedExtensions = (TaggedObject2) seq.get(4);
 		ResponseData2 result = new ResponseData2(version, byName, producedAt, responses);
 		result.setResponseExtensions(
 				wrappedExtensions == null ? null : (Extensions) wrappedExtensions.getObject());

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  */
 public class TbsRequest extends TaggedPrimitive {
     /** @exclude */
-    public static final ASN1Decoder DECODER = new ResponseDataDecoder2();
+    public static final Decoder2 DECODER = new ResponseDataDecoder2();
 
     /** @see #getVersion() */
     private Version version;
@@ -132,20 +132,20 @@ public class TbsRequest extends TaggedPrimitive {
 
     /** {@inheritDoc} */
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-        final ASN1Encoder enc = new ASN1Encoder();
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+        final ASN1Sequence enc = new ASN1Sequence();
 
         // Version v1 is the default value and is left out of the encoding. Only other versions are
         // written as the explicit [0] element.
         if (this.version != Version.v1) {
-            enc.add(new Asn1TaggedObject(ASN1Tag.tagOf(0), this.version.toAsn1()));
+            enc.add(new TaggedObject2(Asn1Tag.valueOf(0), this.version.toAsn1()));
         }
 
         // The optional requestor name [1] and extensions [2] may be null. The request list between
         // them is mandatory and is always present.
-        enc.addTagged(ASN1Tag.tagOf(1), this.requestorName);
+        enc.addTagged(Asn1Tag.valueOf(1), this.requestorName);
         enc.add(this.requestList);
-        enc.addTagged(ASN1Tag.tagOf(2), this.extensions);
+        enc.addTagged(Asn1Tag.valueOf(2), this.extensions);
 
         enc.encode(tag, os);
     }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,13 +14,13 @@ import java.io.InputStream;
  * Base for decoders that fill the shared template in their constructor and then turn the decoded
  * sequence into a typed value.
  */
-public abstract class AbstractPrimitiveDecoder implements ASN1Decoder {
+public abstract class AbstractPrimitiveDecoder implements Decoder2 {
 
 	/**
 	 * Subclasses add element decoders here in wire order. Each decode() reads results back by
 	 * position in that same order.
 	 */
-	protected final Asn1Template builder = new Asn1Template();
+	protected final TagTypeMap builder = new TagTypeMap();
 
 	protected AbstractPrimitiveDecoder() {
 		super();
@@ -29,31 +29,31 @@ public abstract class AbstractPrimitiveDecoder implements ASN1Decoder {
 	/**
 	 * @return the builder
 	 */
-	public Asn1Template getBuilder() {
+	public TagTypeMap getBuilder() {
 		return builder;
 	}
 
 	@Override
-	public boolean supports(ASN1Tag tag) {
+	public boolean supports(Asn1Tag tag) {
 		// Only the TaggedPrimitive tag is accepted, so every subclass recognises the same outer
 		// tag.
 		return TaggedPrimitive.TAG.equals(tag);
 	}
 
 	@Override
-	public ASN1Parameters decode(InputStream input) throws ASN1Exception,
+	public TaggedEncodable decode(InputStream input) throws DecodingException,
 			IOException {
 		// With no explicit tag, input is decoded as if it carried TaggedPrimitive.TAG.
 		return decode(TaggedPrimitive.TAG, input);
 	}
 
 	@Override
-	public abstract ASN1Parameters decode(ASN1Tag tag, InputStream input)
-			throws ASN1Exception, IOException;
+	public abstract TaggedEncodable decode(Asn1Tag tag, InputStream input)
+			throws DecodingException, IOException;
 
-	protected ASN1Encoder decodeSequence(ASN1Tag tag, InputStream input) {
-		// The cast assumes the template always yields an ASN1Encoder holding one entry per
+	protected ASN1Sequence decodeSequence(Asn1Tag tag, InputStream input) {
+		// The cast assumes the template always yields an ASN1Sequence holding one entry per
 		// registered element.
-		return (ASN1Encoder) builder.decode(tag, input);
+		return (ASN1Sequence) builder.decode(tag, input);
 	}
 }

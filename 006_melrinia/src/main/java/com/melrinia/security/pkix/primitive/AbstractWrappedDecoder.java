@@ -1,21 +1,21 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.DecoderAdapter;
 
 import java.io.InputStream;
 
 /**
- * Base for decoders that hand work to another ASN1Decoder through a DecoderAdapter and expect the
+ * Base for decoders that hand work to another Decoder2 through a DecoderAdapter and expect the
  * AbstractSequence tag.
  */
-public abstract class AbstractWrappedDecoder implements ASN1Decoder {
+public abstract class AbstractWrappedDecoder implements Decoder2 {
 
     protected final DecoderAdapter delegate;
 
-    protected AbstractWrappedDecoder(ASN1Decoder delegate) {
+    protected AbstractWrappedDecoder(Decoder2 delegate) {
         // The given decoder is wrapped rather than stored directly. Subclasses reach it only
         // through the adapter.
         this.delegate = new DecoderAdapter(delegate);
@@ -25,11 +25,11 @@ public abstract class AbstractWrappedDecoder implements ASN1Decoder {
      * (non-Javadoc)
      *
      * @see
-     * com.melrinia.security.asn1.ASN1Decoder#supports(com.melrinia.security.
-     * asn1.ASN1Tag)
+     * Decoder2#supports(com.melrinia.security.
+     * asn1.Asn1Tag)
      */
     @Override
-    public boolean supports(ASN1Tag tag) {
+    public boolean supports(Asn1Tag tag) {
         // Only the AbstractSequence tag is accepted, unlike AbstractPrimitiveDecoder, which
         // expects TaggedPrimitive.TAG.
         return AbstractSequence.TAG.equals(tag);
@@ -39,10 +39,10 @@ public abstract class AbstractWrappedDecoder implements ASN1Decoder {
      * (non-Javadoc)
      *
      * @see
-     * com.melrinia.security.asn1.ASN1Decoder#decode(java.io.InputStream)
+     * Decoder2#decode(java.io.InputStream)
      */
     @Override
-    public ASN1Parameters decode(InputStream input) {
+    public TaggedEncodable decode(InputStream input) {
         // With no explicit tag, input is treated as tagged with AbstractSequence.TAG.
         return decode(AbstractSequence.TAG, input);
     }
@@ -51,10 +51,10 @@ public abstract class AbstractWrappedDecoder implements ASN1Decoder {
      * (non-Javadoc)
      *
      * @see
-     * com.melrinia.security.asn1.ASN1Decoder#decode(com.melrinia.security.asn1
-     * .ASN1Tag, java.io.InputStream)
+     * Decoder2#decode(com.melrinia.security.asn1
+     * .Asn1Tag, java.io.InputStream)
      */
     @Override
-    public abstract ASN1Parameters decode(ASN1Tag tag,
+    public abstract TaggedEncodable decode(Asn1Tag tag,
                                           InputStream contents);
 }

@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.primitive;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Set;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedValueSet;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 
 import java.io.IOException;
@@ -20,14 +20,14 @@ import java.io.OutputStream;
 public class Attribute extends TaggedPrimitive {
 
 	/** Тип определяет семантику и ожидаемый синтаксис атрибута. */
-	private final ASN1ObjectIdentifier type;
+	private final PolicyOid type;
 	/** Множество структур ASN.1 - значений для типа. */
-	private final ASN1Set values;
+	private final TaggedValueSet values;
 
 	/**
 	 * Создает новый объект.
 	 */
-	public Attribute(final ASN1ObjectIdentifier type, final ASN1Set values) {
+	public Attribute(final PolicyOid type, final TaggedValueSet values) {
 		super(Attribute.class);
 		debug("type = " + type + ", values = " + values);
 		this.type = type;
@@ -40,15 +40,15 @@ public class Attribute extends TaggedPrimitive {
 	 * @throws PKIXException
 	 *             в случае ошибки кодирования
 	 */
-	public Attribute(final ASN1ObjectIdentifier type, final ASN1Parameters value) throws PKIXException {
+	public Attribute(final PolicyOid type, final TaggedEncodable value) throws PKIXException {
 		super(Attribute.class);
 		debug("type = " + type + ", value = " + value);
 		this.type = type;
-		values = new ASN1Set();
+		values = new TaggedValueSet();
 		try {
-			ASN1Any buffer = new ASN1Any(ASN1Decoder2.encode(value));
+			ASN1Any buffer = new ASN1Any(BerUtil.encode(value));
 			values.add(buffer);
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			// Encoding failures become PKIXException with code 2.
 			throw new PKIXException(2, e);
 		}
@@ -57,14 +57,14 @@ public class Attribute extends TaggedPrimitive {
 	/**
 	 * Возвращает тип данного элемента.
 	 */
-	public ASN1ObjectIdentifier getType() {
+	public PolicyOid getType() {
 		return type;
 	}
 
 	/**
 	 * Возвращает множество значений.
 	 */
-	public ASN1Set getValues() {
+	public TaggedValueSet getValues() {
 		return values;
 	}
 
@@ -74,26 +74,26 @@ public class Attribute extends TaggedPrimitive {
 	 * @throws PKIXException
 	 *             в случае ошибки декодирования
 	 */
-	public ASN1Parameters getValue(final ASN1Decoder template) throws PKIXException {
+	public TaggedEncodable getValue(final Decoder2 template) throws PKIXException {
 		debug("template = " + template);
 		try {
-			ASN1Parameters component = values.get(0);
+			TaggedEncodable component = values.get(0);
 			return ((ASN1Any) component).decode(template);
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
 
 	@Override
-	public void encode(final ASN1Tag tag, final OutputStream out) throws IOException {
-		final ASN1Encoder enc = new ASN1Encoder();
+	public void encode(final Asn1Tag tag, final OutputStream out) throws IOException {
+		final ASN1Sequence enc = new ASN1Sequence();
 		// The field order is fixed: the type OID first, then the value set.
 		enc.add(type);
 		enc.add(values);
 		enc.encode(tag, out);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new AttributeDecoder();
+	public static final Decoder2 TEMPLATE = new AttributeDecoder();
 
 	@Override
 	public String toString() {

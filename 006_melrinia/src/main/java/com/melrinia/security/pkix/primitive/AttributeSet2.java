@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 
 /**
@@ -15,7 +15,7 @@ public class AttributeSet2 extends AbstractSequence
     /**
      * Decoded sets come through AttributeSetDecoder and the package-private constructor below.
      */
-    public static final ASN1Decoder DECODER = new AttributeSetDecoder();
+    public static final Decoder2 DECODER = new AttributeSetDecoder();
 
     /**
      * Seeding one element establishes the rule that the set is never empty.
@@ -30,7 +30,7 @@ public class AttributeSet2 extends AbstractSequence
     /**
      * Used by the decoder to wrap an already decoded sequence.
      */
-    AttributeSet2(ASN1Encoder sequence)
+    AttributeSet2(ASN1Sequence sequence)
     {
         super(sequence, AttributeSet2.class);
     }
@@ -39,9 +39,9 @@ public class AttributeSet2 extends AbstractSequence
     {
         try
         {
-            return (AttributeSet2)ASN1Decoder2.decode(DECODER, data);
+            return (AttributeSet2)BerUtil.decode(DECODER, data);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             throw new PKIXException(2, e);
         }

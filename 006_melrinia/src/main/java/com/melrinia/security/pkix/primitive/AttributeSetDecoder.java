@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.InputStream;
 
@@ -14,10 +14,10 @@ final class AttributeSetDecoder extends AbstractWrappedDecoder
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
     {
-        // The cast assumes the delegate built from Attribute.TEMPLATE returns an ASN1Encoder
+        // The cast assumes the delegate built from Attribute.TEMPLATE returns an ASN1Sequence
         // sequence.
-        return new AttributeSet2((ASN1Encoder)delegate.decode(tag, in));
+        return new AttributeSet2((ASN1Sequence)delegate.decode(tag, in));
     }
 }

@@ -1,15 +1,15 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ChoiceTemplate;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class BaseDecoder implements ASN1Decoder
+public abstract class BaseDecoder implements Decoder2
 {
     protected final ChoiceTemplate template = new ChoiceTemplate();
     
@@ -19,7 +19,7 @@ public abstract class BaseDecoder implements ASN1Decoder
     }
 
     @Override
-    public boolean canDecode(ASN1Tag next)
+    public boolean canDecode(Asn1Tag next)
     {
         // Acceptance is decided entirely by the entries the subclass adds to the template.
         return template.canDecode(next);
@@ -30,8 +30,8 @@ public abstract class BaseDecoder implements ASN1Decoder
      * stream form.
      */
     @Override
-    public ASN1Parameters decode(ASN1Tag tag, InputStream in)
-        throws ASN1Exception, IOException
+    public TaggedEncodable decode(Asn1Tag tag, InputStream in)
+        throws DecodingException, IOException
     {
         return decode(in);
     }

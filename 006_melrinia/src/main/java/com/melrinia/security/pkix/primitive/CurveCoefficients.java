@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -14,18 +14,18 @@ import java.io.OutputStream;
 
 public class CurveCoefficients extends TaggedPrimitive
 {
-    private final IntegerValue x0;
+    private final SerialNumber x0;
 
-    private final IntegerValue c;
+    private final SerialNumber c;
 
-    private final IntegerValue d;
+    private final SerialNumber d;
 
     /**
      * Decoding may yield a null d when the third integer is absent.
      */
-    public static final ASN1Decoder DECODER = new ParameterTripleDecoder();
+    public static final Decoder2 DECODER = new ParameterTripleDecoder();
 
-    public CurveCoefficients(IntegerValue x0, IntegerValue c, IntegerValue d)
+    public CurveCoefficients(SerialNumber x0, SerialNumber c, SerialNumber d)
     {
         super(CurveCoefficients.class);
 
@@ -40,42 +40,42 @@ public class CurveCoefficients extends TaggedPrimitive
         this.d = d;
     }
 
-    public IntegerValue getX0()
+    public SerialNumber getX0()
     {
         return x0;
     }
 
-    public IntegerValue getC()
+    public SerialNumber getC()
     {
         return c;
     }
 
-    public IntegerValue getD()
+    public SerialNumber getD()
     {
         return d;
     }
 
     /**
-     * Only ASN1Exception is converted, to PKIXException code 2.
+     * Only DecodingException is converted, to PKIXException code 2.
      */
     public static CurveCoefficients decode(byte[] data)
         throws PKIXException
     {
         try
         {
-            return (CurveCoefficients)ASN1Decoder2.decode(
+            return (CurveCoefficients)BerUtil.decode(
                 DECODER, data);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             throw new PKIXException(2, e);
         }
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
-        ASN1Encoder enc = new ASN1Encoder();
+        ASN1Sequence enc = new ASN1Sequence();
 
         // x0 and c come first in fixed order, and the optional d follows last.
         enc.add(x0);

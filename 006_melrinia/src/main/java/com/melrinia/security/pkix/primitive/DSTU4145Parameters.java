@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -18,23 +18,23 @@ import java.io.OutputStream;
  */
 public class DSTU4145Parameters extends TaggedPrimitive
 {
-    private IntegerValue p;
+    private SerialNumber p;
 
-    private IntegerValue q;
+    private SerialNumber q;
 
-    private IntegerValue a;
+    private SerialNumber a;
 
     /**
      * Stays null unless setDke is called.
      */
-    private Asn1OctetString dke;
+    private OctetStringValue dke;
 
-    public static final ASN1Decoder DECODER = new NestedParamsDecoder();
+    public static final Decoder2 DECODER = new NestedParamsDecoder();
 
     /**
      * p, q and a are required. dke can only be supplied through setDke.
      */
-    public DSTU4145Parameters(IntegerValue p, IntegerValue q, IntegerValue a)
+    public DSTU4145Parameters(SerialNumber p, SerialNumber q, SerialNumber a)
     {
         super(DSTU4145Parameters.class);
 
@@ -48,61 +48,61 @@ public class DSTU4145Parameters extends TaggedPrimitive
         this.a = a;
     }
 
-    public IntegerValue getP()
+    public SerialNumber getP()
     {
         return p;
     }
 
-    public void setP(IntegerValue p)
+    public void setP(SerialNumber p)
     {
         debug(new StringBuilder().append("p = ").append(p).toString());
 
         this.p = p;
     }
 
-    public IntegerValue getQ()
+    public SerialNumber getQ()
     {
         return q;
     }
 
-    public void setQ(IntegerValue q)
+    public void setQ(SerialNumber q)
     {
         debug(new StringBuilder().append("q = ").append(q).toString());
 
         this.q = q;
     }
 
-    public IntegerValue getA()
+    public SerialNumber getA()
     {
         return a;
     }
 
-    public void setA(IntegerValue a)
+    public void setA(SerialNumber a)
     {
         debug(new StringBuilder().append("a = ").append(a).toString());
 
         this.a = a;
     }
 
-    public void setDke(Asn1OctetString dke)
+    public void setDke(OctetStringValue dke)
     {
         debug(new StringBuilder().append("dke = ").append(dke).toString());
 
         this.dke = dke;
     }
 
-    public Asn1OctetString getDke()
+    public OctetStringValue getDke()
     {
         return this.dke;
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
         // p, q and a are nested in an inner sequence, and the optional dke follows outside it. The
         // decoder depends on this shape.
-        ASN1Encoder enc = new ASN1Encoder();
-        ASN1Encoder sequence = new ASN1Encoder();
+        ASN1Sequence enc = new ASN1Sequence();
+        ASN1Sequence sequence = new ASN1Sequence();
 
         sequence.add(p);
         sequence.add(q);
@@ -116,17 +116,17 @@ public class DSTU4145Parameters extends TaggedPrimitive
     }
 
     /**
-     * Only ASN1Exception is converted, to PKIXException code 2.
+     * Only DecodingException is converted, to PKIXException code 2.
      */
     public static DSTU4145Parameters decode(byte[] data)
         throws PKIXException
     {
         try
         {
-            return (DSTU4145Parameters)ASN1Decoder2.decode(
+            return (DSTU4145Parameters)BerUtil.decode(
                 DECODER, data);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             throw new PKIXException(2, e);
         }

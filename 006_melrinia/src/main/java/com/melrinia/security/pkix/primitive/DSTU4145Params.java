@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Choice;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -20,7 +20,7 @@ import java.io.OutputStream;
 public class DSTU4145Params extends TaggedPrimitive {
 
 	private final Asn1Choice ecparams;
-	private final Asn1OctetString dke;
+	private final OctetStringValue dke;
 
 	/**
 	 * Создает новый объект.
@@ -30,7 +30,7 @@ public class DSTU4145Params extends TaggedPrimitive {
 	 * @param dke
 	 *            необязательный параметр dke
 	 */
-	public DSTU4145Params(final Asn1Choice ecparams, final Asn1OctetString dke) {
+	public DSTU4145Params(final Asn1Choice ecparams, final OctetStringValue dke) {
 		super(DSTU4145Params.class);
 		debug("ecparams = " + ecparams + ", dke = " + dke);
 		// ecparams is required; dke may be null.
@@ -50,13 +50,13 @@ public class DSTU4145Params extends TaggedPrimitive {
 		return ecparams;
 	}
 
-	public Asn1OctetString getDke() {
+	public OctetStringValue getDke() {
 		return dke;
 	}
 
 	@Override
-	public void encode(final ASN1Tag tag, final OutputStream output) throws IOException {
-		final ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(final Asn1Tag tag, final OutputStream output) throws IOException {
+		final ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(ecparams);
 		// A null dke is left out of the encoding entirely, so decoding yields an object without
 		// it.
@@ -64,7 +64,7 @@ public class DSTU4145Params extends TaggedPrimitive {
 		encoder.encode(tag, output);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new DSTU4145ParamsDecoder();
+	public static final Decoder2 TEMPLATE = new DSTU4145ParamsDecoder();
 
 	/**
 	 * Читает объект из байтового массива.
@@ -77,8 +77,8 @@ public class DSTU4145Params extends TaggedPrimitive {
 	 */
 	public static DSTU4145Params getInstance(final byte[] data) throws PKIXException {
 		try {
-			return (DSTU4145Params) ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (DSTU4145Params) BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			// Decoding failures become PKIXException with code 2.
 			throw new PKIXException(2, e);
 		}

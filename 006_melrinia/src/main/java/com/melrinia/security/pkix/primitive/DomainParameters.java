@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.primitive;
 
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -19,26 +19,26 @@ import java.io.OutputStream;
  */
 public class DomainParameters extends TaggedPrimitive {
 
-    private final IntegerValue prime;
-    private final IntegerValue subprime;
-    private final IntegerValue coefficientA;
+    private final SerialNumber prime;
+    private final SerialNumber subprime;
+    private final SerialNumber coefficientA;
     private final CurveCoefficients parameterSet;
-    private final Asn1OctetString derivedKey;
+    private final OctetStringValue derivedKey;
 
     /**
      * Decoder instance used by parse().
      */
-    public static final ASN1Decoder decoder = new DomainParametersDecoder();
+    public static final Decoder2 decoder = new DomainParametersDecoder();
 
     /**
      * @param prime
      * @param subprime
      * @param coefficientA
      */
-    public DomainParameters(IntegerValue prime, IntegerValue subprime,
-                            IntegerValue coefficientA,
+    public DomainParameters(SerialNumber prime, SerialNumber subprime,
+                            SerialNumber coefficientA,
                             CurveCoefficients parameterSet,
-                            Asn1OctetString derivedKey) {
+                            OctetStringValue derivedKey) {
         super(DomainParameters.class);
         // String.valueOf keeps this log line from failing when the optional arguments are null.
         debug("p = " + String.valueOf(prime) + ", q = "
@@ -58,21 +58,21 @@ public class DomainParameters extends TaggedPrimitive {
     /**
      * @return the prime
      */
-    public IntegerValue getPrime() {
+    public SerialNumber getPrime() {
         return prime;
     }
 
     /**
      * @return the subprime
      */
-    public IntegerValue getSubprime() {
+    public SerialNumber getSubprime() {
         return subprime;
     }
 
     /**
      * @return the coefficientA
      */
-    public IntegerValue getCoefficientA() {
+    public SerialNumber getCoefficientA() {
         return coefficientA;
     }
 
@@ -86,7 +86,7 @@ public class DomainParameters extends TaggedPrimitive {
     /**
      * @return the derivedKey
      */
-    public Asn1OctetString getDerivedKey() {
+    public OctetStringValue getDerivedKey() {
         return derivedKey;
     }
 
@@ -97,7 +97,7 @@ public class DomainParameters extends TaggedPrimitive {
         try {
             // The cast holds because this decoder always returns DomainParameters.
             return (DomainParameters) ASN1Codec.decode(decoder, encoding);
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             // ASN.1 decoding failures are rethrown as PKIXException with code 2. Other exceptions
             // pass through unchanged.
             throw new PKIXException(2, e);
@@ -109,11 +109,11 @@ public class DomainParameters extends TaggedPrimitive {
      *
      * @see
      * com.melrinia.security.pkix.primitive.TaggedPrimitive#encode(com.melrinia.security
-     * .asn1.ASN1Tag, java.io.OutputStream)
+     * .asn1.Asn1Tag, java.io.OutputStream)
      */
     @Override
-    public void encode(ASN1Tag tag, OutputStream output) throws IOException {
-        ASN1Encoder encoder = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream output) throws IOException {
+        ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(prime);
         encoder.add(subprime);
         encoder.add(coefficientA);

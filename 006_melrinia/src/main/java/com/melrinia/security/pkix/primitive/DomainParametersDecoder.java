@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -15,13 +15,13 @@ import java.io.InputStream;
 final class DomainParametersDecoder extends AbstractPrimitiveDecoder {
 
     public DomainParametersDecoder() {
-        builder.add(IntegerValue.DECODER);
-        builder.add(IntegerValue.DECODER);
-        builder.add(IntegerValue.DECODER);
+        builder.add(SerialNumber.DECODER);
+        builder.add(SerialNumber.DECODER);
+        builder.add(SerialNumber.DECODER);
         // These two optional elements must stay last and in this order, because the indexes in
         // decode() are fixed.
         builder.addOptional(CurveCoefficients.DECODER);
-        builder.addOptional(Asn1OctetString.DECODER);
+        builder.addOptional(OctetStringValue.DECODER);
     }
 
     /*
@@ -29,17 +29,17 @@ final class DomainParametersDecoder extends AbstractPrimitiveDecoder {
      *
      * @see
      * com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder#decode(com
-     * .melrinia.security.asn1.ASN1Tag, java.io.InputStream)
+     * .melrinia.security.asn1.Asn1Tag, java.io.InputStream)
      */
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-        ASN1Encoder sequence = decodeSequence(tag, input);
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+        ASN1Sequence sequence = decodeSequence(tag, input);
         // Indexes 3 and 4 may hold absent optional elements. DomainParameters accepts null for
         // both and checks only the first three.
-        return new DomainParameters((IntegerValue) sequence.get(0),
-                (IntegerValue) sequence.get(1), (IntegerValue) sequence.get(2),
+        return new DomainParameters((SerialNumber) sequence.get(0),
+                (SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2),
                 (CurveCoefficients) sequence.get(3),
-                (Asn1OctetString) sequence.get(4));
+                (OctetStringValue) sequence.get(4));
     }
 
 }

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -34,31 +34,31 @@ public class ECBinaryParameters extends TaggedPrimitive
      * Never null after construction. A value of 0 means the version field is absent from the
      * encoding.
      */
-    private final IntegerValue version;
+    private final SerialNumber version;
 
     private final BinaryField field;
 
-    private final IntegerValue coefficientA;
+    private final SerialNumber coefficientA;
 
-    private final Asn1OctetString coefficientB;
+    private final OctetStringValue coefficientB;
 
-    private final IntegerValue order;
+    private final SerialNumber order;
 
-    private final Asn1OctetString basePoint;
+    private final OctetStringValue basePoint;
 
-    public static final ASN1Decoder DECODER = new ExtendedParamsDecoder();
+    public static final Decoder2 DECODER = new ExtendedParamsDecoder();
 
-    public ECBinaryParameters(BinaryField field, IntegerValue coefficientA,
-        Asn1OctetString coefficientB, IntegerValue order,
-        Asn1OctetString basePoint)
+    public ECBinaryParameters(BinaryField field, SerialNumber coefficientA,
+        OctetStringValue coefficientB, SerialNumber order,
+        OctetStringValue basePoint)
     {
         // Leaves the version out, which the main constructor turns into 0.
         this(null, field, coefficientA, coefficientB, order, basePoint);
     }
 
-    public ECBinaryParameters(IntegerValue version, BinaryField field,
-        IntegerValue coefficientA, Asn1OctetString coefficientB,
-        IntegerValue order, Asn1OctetString basePoint)
+    public ECBinaryParameters(SerialNumber version, BinaryField field,
+        SerialNumber coefficientA, OctetStringValue coefficientB,
+        SerialNumber order, OctetStringValue basePoint)
     {
         super(ECBinaryParameters.class);
 
@@ -73,7 +73,7 @@ public class ECBinaryParameters extends TaggedPrimitive
             basePoint);
 
         // Defaulting to 0 keeps getVersion non-null and makes encode skip the [0] field.
-        this.version = (version == null) ? new IntegerValue(0L) : version;
+        this.version = (version == null) ? new SerialNumber(0L) : version;
         this.field = field;
         this.coefficientA = coefficientA;
         this.coefficientB = coefficientB;
@@ -81,7 +81,7 @@ public class ECBinaryParameters extends TaggedPrimitive
         this.basePoint = basePoint;
     }
 
-    public IntegerValue getVersion()
+    public SerialNumber getVersion()
     {
         return version;
     }
@@ -91,36 +91,36 @@ public class ECBinaryParameters extends TaggedPrimitive
         return field;
     }
 
-    public IntegerValue getCoefficientA()
+    public SerialNumber getCoefficientA()
     {
         return coefficientA;
     }
 
-    public Asn1OctetString getCoefficientB()
+    public OctetStringValue getCoefficientB()
     {
         return coefficientB;
     }
 
-    public IntegerValue getOrder()
+    public SerialNumber getOrder()
     {
         return order;
     }
 
-    public Asn1OctetString getBasePoint()
+    public OctetStringValue getBasePoint()
     {
         return basePoint;
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
-        ASN1Encoder encoder = new ASN1Encoder();
+        ASN1Sequence encoder = new ASN1Sequence();
 
         // Per the schema, version 0 is omitted; any other value is written under context tag [0].
         if ((version != null) && version.intValue() != 0)
         {
             encoder.add(
-                new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), version));
+                new TaggedObject2(Asn1Tag.valueOf(0L), version));
         }
 
         // The fields must be added in schema order (f, a, b, n, bp), because the decoder reads
@@ -135,17 +135,17 @@ public class ECBinaryParameters extends TaggedPrimitive
     }
 
     /**
-     * Only ASN1Exception is wrapped, as PKIXException code 2; other runtime failures pass through
+     * Only DecodingException is wrapped, as PKIXException code 2; other runtime failures pass through
      * unchanged.
      */
     public static ECBinaryParameters decode(byte[] data) throws PKIXException
     {
         try
         {
-            return (ECBinaryParameters)ASN1Decoder2.decode(DECODER,
+            return (ECBinaryParameters)BerUtil.decode(DECODER,
                 data);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             throw new PKIXException(2, e);
         }

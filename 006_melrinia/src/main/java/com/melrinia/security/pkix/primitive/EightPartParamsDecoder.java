@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -15,28 +15,28 @@ import java.io.InputStream;
 final class EightPartParamsDecoder extends AbstractPrimitiveDecoder {
 
 	public EightPartParamsDecoder() {
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.add(Asn1OctetString.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(OctetStringValue.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
 		// Only this final element may be missing. It then appears as null at index 7.
-		builder.addOptional(Asn1OctetString.DECODER);
+		builder.addOptional(OctetStringValue.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-		ASN1Encoder sequence = decodeSequence(tag, input);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence sequence = decodeSequence(tag, input);
 		// The casts follow the exact order of the template. Index 4 is the only required octet
 		// string.
-		return new CurveParameters((IntegerValue) sequence.get(0),
-				(IntegerValue) sequence.get(1), (IntegerValue) sequence.get(2),
-				(IntegerValue) sequence.get(3),
-				(Asn1OctetString) sequence.get(4),
-				(IntegerValue) sequence.get(5), (IntegerValue) sequence.get(6),
-				(Asn1OctetString) sequence.get(7));
+		return new CurveParameters((SerialNumber) sequence.get(0),
+				(SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2),
+				(SerialNumber) sequence.get(3),
+				(OctetStringValue) sequence.get(4),
+				(SerialNumber) sequence.get(5), (SerialNumber) sequence.get(6),
+				(OctetStringValue) sequence.get(7));
 	}
 
 }

@@ -1,15 +1,15 @@
 package com.melrinia.security.pkix.primitive;
 
 import com.melrinia.security.asn1.ASN1ElementList;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 public abstract class ElementList extends AbstractPrimitive
 {
-    public static final ASN1Tag TAG = ASN1ElementList.TAG;
+    public static final Asn1Tag TAG = ASN1ElementList.TAG;
 
     /**
      * Encoding reads this field directly, so replacing it changes what encode writes.
@@ -33,12 +33,12 @@ public abstract class ElementList extends AbstractPrimitive
         this.elements = sequence;
     }
 
-    public void addElement(ASN1Parameters element)
+    public void addElement(TaggedEncodable element)
     {
         elements.add(element);
     }
 
-    public ASN1Parameters elementAt(int index)
+    public TaggedEncodable elementAt(int index)
     {
         return elements.get(index);
     }
@@ -46,7 +46,7 @@ public abstract class ElementList extends AbstractPrimitive
     /**
      * Index rules are those of ASN1ElementList.insert.
      */
-    public void insertElementAt(ASN1Parameters element, int index)
+    public void insertElementAt(TaggedEncodable element, int index)
     {
         elements.insert(element, index);
     }
@@ -77,13 +77,13 @@ public abstract class ElementList extends AbstractPrimitive
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
         elements.encode(tag, out);
     }
 
     @Override
-    public ASN1Tag getTag()
+    public Asn1Tag getTag()
     {
         return TAG;
     }

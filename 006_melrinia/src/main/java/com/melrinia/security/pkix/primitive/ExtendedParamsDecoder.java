@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -17,18 +17,18 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
 
     public ExtendedParamsDecoder() {
         // This default is used when the [0] element is missing, so the version then reads as 0.
-        Asn1TaggedObject zero = new Asn1TaggedObject(
-                ASN1Tag.of(0L), new IntegerValue(0L));
+        TaggedObject2 zero = new TaggedObject2(
+                Asn1Tag.valueOf(0L), new SerialNumber(0L));
         // The tagged version must be registered first, because decode() unwraps index 0 as an
-        // Asn1TaggedObject.
-        builder.add(Asn1TaggedObject.withDecoder(
-                ASN1Tag.of(0L), IntegerValue.DECODER),
+        // TaggedObject2.
+        builder.add(TaggedObject2.withDecoder(
+                Asn1Tag.valueOf(0L), SerialNumber.DECODER),
                 zero);
         builder.add(BinaryField.DECODER);
-        builder.add(IntegerValue.DECODER);
-        builder.add(Asn1OctetString.DECODER);
-        builder.add(IntegerValue.DECODER);
-        builder.add(Asn1OctetString.DECODER);
+        builder.add(SerialNumber.DECODER);
+        builder.add(OctetStringValue.DECODER);
+        builder.add(SerialNumber.DECODER);
+        builder.add(OctetStringValue.DECODER);
     }
 
     /*
@@ -36,20 +36,20 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
      *
      * @see
      * com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder#decode(com
-     * .melrinia.security.asn1.ASN1Tag, java.io.InputStream)
+     * .melrinia.security.asn1.Asn1Tag, java.io.InputStream)
      */
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-        ASN1Encoder sequence = decodeSequence(tag, input);
-        // Index 0 is always an Asn1TaggedObject, either decoded from input or the default above,
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+        ASN1Sequence sequence = decodeSequence(tag, input);
+        // Index 0 is always an TaggedObject2, either decoded from input or the default above,
         // so the cast holds either way.
-        Asn1TaggedObject tmp = ((Asn1TaggedObject) sequence.get(0));
-        IntegerValue version = (IntegerValue) tmp.getValue();
+        TaggedObject2 tmp = ((TaggedObject2) sequence.get(0));
+        SerialNumber version = (SerialNumber) tmp.getValue();
         BinaryField field = (BinaryField) sequence.get(1);
-        IntegerValue a = (IntegerValue) sequence.get(2);
-        Asn1OctetString b = (Asn1OctetString) sequence.get(3);
-        IntegerValue order = (IntegerValue) sequence.get(4);
-        Asn1OctetString base = (Asn1OctetString) sequence.get(5);
+        SerialNumber a = (SerialNumber) sequence.get(2);
+        OctetStringValue b = (OctetStringValue) sequence.get(3);
+        SerialNumber order = (SerialNumber) sequence.get(4);
+        OctetStringValue base = (OctetStringValue) sequence.get(5);
 
         return new ECBinaryParameters(version, field, a, b, order, base);
     }

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Null;
 import com.melrinia.security.pkix.exception.PKIXException;
 
@@ -22,7 +22,7 @@ public class GOST28147WrapParameters extends TaggedPrimitive2 {
 	 * Package-private; callers go through ofNull or ofParameters so that the type always matches
 	 * the wrapped value.
 	 */
-	GOST28147WrapParameters(final Type type, final ASN1Parameters value) {
+	GOST28147WrapParameters(final Type type, final TaggedEncodable value) {
 		super(GOST28147WrapParameters.class, value);
 		debug("type = " + type + ", value = " + value);
 		this.type = type;
@@ -51,7 +51,7 @@ public class GOST28147WrapParameters extends TaggedPrimitive2 {
 	 * EncryptionParameters tag.
 	 */
 	@Override
-	public ASN1Tag getTag() {
+	public Asn1Tag getTag() {
 		if (type == Type.NULL)
 			return Asn1Null.TAG;
 		else
@@ -94,13 +94,13 @@ public class GOST28147WrapParameters extends TaggedPrimitive2 {
 
 	public static GOST28147WrapParameters fromBytes(final byte[] data) throws PKIXException {
 		try {
-			return (GOST28147WrapParameters) ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (GOST28147WrapParameters) BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
 
-	public static final ASN1Decoder TEMPLATE = new GOST28147WrapParametersDecoder();
+	public static final Decoder2 TEMPLATE = new GOST28147WrapParametersDecoder();
 
 	/**
 	 * Указывает, что находится внутри структуры.

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Choice;
 import com.melrinia.security.asn1.Asn1Null;
 
@@ -21,9 +21,9 @@ final class GOST28147WrapParametersDecoder extends BaseDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(final InputStream in) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(final InputStream in) throws DecodingException, IOException {
 		Asn1Choice parsed = (Asn1Choice) template.decode(in);
-		ASN1Tag tag = parsed.getTag();
+		Asn1Tag tag = parsed.getTag();
 		GOST28147WrapParameters.Type isNull;
 		// Any tag other than NULL is treated as the parameters alternative, so the value then has
 		// to be EncryptionParameters.
@@ -31,7 +31,7 @@ final class GOST28147WrapParametersDecoder extends BaseDecoder {
 			isNull = GOST28147WrapParameters.Type.NULL;
 		else
 			isNull = GOST28147WrapParameters.Type.GOST28147_PARAMETERS;
-		ASN1Parameters value = parsed.getValue();
+		TaggedEncodable value = parsed.getValue();
 		return new GOST28147WrapParameters(isNull, value);
 	}
 

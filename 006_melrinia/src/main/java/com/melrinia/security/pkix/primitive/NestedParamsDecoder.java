@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1Template;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -16,24 +16,24 @@ final class NestedParamsDecoder extends AbstractPrimitiveDecoder {
 
 	public NestedParamsDecoder() {
 		// The three integers sit in a nested sequence, so index 0 of the outer result is itself an
-		// ASN1Encoder.
-		Asn1Template template = ASN1Encoder.sequenceTemplate();
-		template.add(IntegerValue.DECODER);
-		template.add(IntegerValue.DECODER);
-		template.add(IntegerValue.DECODER);
+		// ASN1Sequence.
+		TagTypeMap template = ASN1Sequence.newBuilder();
+		template.add(SerialNumber.DECODER);
+		template.add(SerialNumber.DECODER);
+		template.add(SerialNumber.DECODER);
 		builder.add(template);
-		builder.addOptional(Asn1OctetString.DECODER);
+		builder.addOptional(OctetStringValue.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-		ASN1Encoder sequence = decodeSequence(tag, input);
-		IntegerValue p = (IntegerValue) ((ASN1Encoder) sequence.get(0)).get(0);
-		IntegerValue q = (IntegerValue) ((ASN1Encoder) sequence.get(0)).get(1);
-		IntegerValue a = (IntegerValue) ((ASN1Encoder) sequence.get(0)).get(2);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence sequence = decodeSequence(tag, input);
+		SerialNumber p = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(0);
+		SerialNumber q = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(1);
+		SerialNumber a = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(2);
 		// This is null when the optional octet string is missing, and it is passed to setDke
 		// unchanged.
-		Asn1OctetString dke = (Asn1OctetString) sequence.get(1);
+		OctetStringValue dke = (OctetStringValue) sequence.get(1);
 		DSTU4145Parameters parameters = new DSTU4145Parameters(p, q, a);
 		parameters.setDke(dke);
 		return parameters;

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 
 import java.io.InputStream;
 
@@ -15,17 +15,17 @@ final class PairDecoder extends AbstractPrimitiveDecoder
 {
     public PairDecoder()
     {
-        template.add(Asn1OctetString.DECODER);
-        template.add(Asn1OctetString.DECODER);
+        template.add(OctetStringValue.DECODER);
+        template.add(OctetStringValue.DECODER);
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
     {
         // The result holds the two values in the same order as the template entries.
-        ASN1Encoder sequence = decodeSequence(tag, in);
+        ASN1Sequence sequence = decodeSequence(tag, in);
 
-        return new EncryptionParameters((Asn1OctetString)sequence
-            .get(0), (Asn1OctetString)sequence.get(1));
+        return new EncryptionParameters((OctetStringValue)sequence
+            .get(0), (OctetStringValue)sequence.get(1));
     }
 }

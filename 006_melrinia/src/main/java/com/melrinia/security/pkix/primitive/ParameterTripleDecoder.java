@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -13,17 +13,17 @@ import java.io.InputStream;
 final class ParameterTripleDecoder extends AbstractPrimitiveDecoder {
 
 	public ParameterTripleDecoder() {
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.addOptional(IntegerValue.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.addOptional(SerialNumber.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-		ASN1Encoder sequence = decodeSequence(tag, input);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence sequence = decodeSequence(tag, input);
 		// Index 2 is null when the optional third integer is missing.
-		return new CurveCoefficients((IntegerValue) sequence.get(0),
-				(IntegerValue) sequence.get(1), (IntegerValue) sequence.get(2));
+		return new CurveCoefficients((SerialNumber) sequence.get(0),
+				(SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2));
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -27,18 +27,18 @@ import java.io.OutputStream;
  */
 public class Pentanomial extends TaggedPrimitive
 {
-    private final IntegerValue k;
+    private final SerialNumber k;
 
-    private final IntegerValue j;
+    private final SerialNumber j;
 
-    private final IntegerValue l;
+    private final SerialNumber l;
 
-    public static final ASN1Decoder DECODER = new ThreePartParamsDecoder();
+    public static final Decoder2 DECODER = new ThreePartParamsDecoder();
 
     /**
      * All three values are required and are checked for null after logging.
      */
-    public Pentanomial(IntegerValue k, IntegerValue j, IntegerValue l)
+    public Pentanomial(SerialNumber k, SerialNumber j, SerialNumber l)
     {
         super(Pentanomial.class);
         
@@ -52,17 +52,17 @@ public class Pentanomial extends TaggedPrimitive
         this.l = l;
     }
 
-    public IntegerValue getK()
+    public SerialNumber getK()
     {
         return k;
     }
 
-    public IntegerValue getJ()
+    public SerialNumber getJ()
     {
         return j;
     }
 
-    public IntegerValue getL()
+    public SerialNumber getL()
     {
         return l;
     }
@@ -74,18 +74,18 @@ public class Pentanomial extends TaggedPrimitive
     {
         try
         {
-            return (Pentanomial)ASN1Decoder2.decode(DECODER, data);
+            return (Pentanomial)BerUtil.decode(DECODER, data);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             throw new PKIXException(2, e);
         }
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
-        ASN1Encoder enc = new ASN1Encoder();
+        ASN1Sequence enc = new ASN1Sequence();
 
         // Written in schema order k, j, l, since the decoder reads them back by position.
         enc.add(k);

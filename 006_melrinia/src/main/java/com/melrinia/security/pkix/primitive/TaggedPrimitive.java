@@ -1,16 +1,16 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 
 /**
- * Subclasses report ASN1Encoder.TAG as their tag, so each one encodes as the same constructed type
+ * Subclasses report ASN1Sequence.SEQUENCE_TAG as their tag, so each one encodes as the same constructed type
  * the encoder produces.
  */
-public abstract class TaggedPrimitive extends AbstractPrimitive implements ASN1Parameters
+public abstract class TaggedPrimitive extends AbstractPrimitive implements TaggedEncodable
 {
-    public static final ASN1Tag TAG = ASN1Encoder.TAG;
+    public static final Asn1Tag TAG = ASN1Sequence.SEQUENCE_TAG;
 
     protected TaggedPrimitive(Class clazz)
     {
@@ -18,7 +18,7 @@ public abstract class TaggedPrimitive extends AbstractPrimitive implements ASN1P
     }
 
     @Override
-    public ASN1Tag getTag()
+    public Asn1Tag getTag()
     {
         return TAG;
     }

@@ -1,23 +1,23 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Wraps another ASN1Parameters value and writes it under this primitive's own tag.
+ * Wraps another TaggedEncodable value and writes it under this primitive's own tag.
  */
 public abstract class TaggedPrimitive2 extends AbstractPrimitive implements
-        ASN1Parameters {
+        TaggedEncodable {
 
-    protected ASN1Parameters wrapped;
+    protected TaggedEncodable wrapped;
 
     /**
      * @param primitiveClass
      */
-    protected TaggedPrimitive2(Class<?> primitiveClass, ASN1Parameters wrapped) {
+    protected TaggedPrimitive2(Class<?> primitiveClass, TaggedEncodable wrapped) {
         super(primitiveClass);
         this.wrapped = wrapped;
     }
@@ -25,7 +25,7 @@ public abstract class TaggedPrimitive2 extends AbstractPrimitive implements
     /**
      * @return the wrapped
      */
-    public ASN1Parameters getWrapped() {
+    public TaggedEncodable getWrapped() {
         return wrapped;
     }
 
@@ -33,11 +33,11 @@ public abstract class TaggedPrimitive2 extends AbstractPrimitive implements
      * (non-Javadoc)
      *
      * @see
-     * com.melrinia.security.asn1.ASN1Parameters#encode(com.melrinia.security.asn1
-     * .ASN1Tag, java.io.OutputStream)
+     * TaggedEncodable#encode(com.melrinia.security.asn1
+     * .Asn1Tag, java.io.OutputStream)
      */
     @Override
-    public void encode(ASN1Tag tag, OutputStream output) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream output) throws IOException {
         // The tag argument is not used. The wrapped value is always written with getTag(), so
         // callers cannot retag it here.
         wrapped.encode(getTag(), output);

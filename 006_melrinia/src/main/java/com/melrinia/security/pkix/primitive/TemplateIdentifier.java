@@ -1,10 +1,11 @@
 package com.melrinia.security.pkix.primitive;
+import com.melrinia.util.TaggedEncodable;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.asn1.TemplateName;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -23,17 +24,17 @@ public class TemplateIdentifier extends TaggedPrimitive {
 	/**
 	 * Object identifier under which toAttribute() publishes this value.
 	 */
-	public static final ASN1ObjectIdentifier templateOid = new ASN1ObjectIdentifier(
+	public static final PolicyOid templateOid = new PolicyOid(
 			"1.3.6.1.4.1.41892.1.2.1.1");
 
 	private TemplateName templateName;
 	private AlgorithmIdentifier digestAlgorithm;
-	private Asn1OctetString templateDigest;
+	private OctetStringValue templateDigest;
 
 	/**
 	 * Shared decoder instance used to read this type back.
 	 */
-	public static final ASN1Decoder decoder = new TripleParamsDecoder();
+	public static final Decoder2 decoder = new TripleParamsDecoder();
 
 	/**
 	 * @param templateName
@@ -42,7 +43,7 @@ public class TemplateIdentifier extends TaggedPrimitive {
 	 */
 	public TemplateIdentifier(TemplateName templateName,
 							  AlgorithmIdentifier digestAlgorithm,
-							  Asn1OctetString templateDigest) {
+							  OctetStringValue templateDigest) {
 		super(TemplateIdentifier.class);
 		debug("templateName = " + templateName + ", digestAlgorithm = "
 				+ digestAlgorithm + ", templateDigest = " + templateDigest);
@@ -65,7 +66,7 @@ public class TemplateIdentifier extends TaggedPrimitive {
 		// digester's algorithm. For example, a 32-byte digest output becomes a 32-byte octet
 		// string.
 		this(templateName, digester.getDigestAlgorithm(),
-				new Asn1OctetString(digester.digest(template)));
+				new OctetStringValue(digester.digest(template)));
 	}
 
 	/**
@@ -103,7 +104,7 @@ public class TemplateIdentifier extends TaggedPrimitive {
 	/**
 	 * @return the templateDigest
 	 */
-	public Asn1OctetString getTemplateDigest() {
+	public OctetStringValue getTemplateDigest() {
 		return templateDigest;
 	}
 
@@ -115,7 +116,7 @@ public class TemplateIdentifier extends TaggedPrimitive {
 	/**
 	 * @param templateDigest the templateDigest to set
 	 */
-	public void setTemplateDigest(Asn1OctetString templateDigest) {
+	public void setTemplateDigest(OctetStringValue templateDigest) {
 		debug("templateDigest = " + templateDigest);
 		PKIXUtils.verifyNotNull(templateDigest);
 		this.templateDigest = templateDigest;
@@ -124,14 +125,14 @@ public class TemplateIdentifier extends TaggedPrimitive {
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.melrinia.security.asn1.ASN1Parameters#encode(com.melrinia.security.asn1
-	 * .ASN1Tag, java.io.OutputStream)
+	 * @see TaggedEncodable#encode(com.melrinia.security.asn1
+	 * .Asn1Tag, java.io.OutputStream)
 	 */
 	@Override
-	public void encode(ASN1Tag tag, OutputStream output) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream output) throws IOException {
 		// The element order here (name, algorithm, digest) is the wire order and must match the
 		// decoder. If it changes, previously encoded data no longer round-trips.
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(templateName);
 		encoder.add(digestAlgorithm);
 		encoder.add(templateDigest);

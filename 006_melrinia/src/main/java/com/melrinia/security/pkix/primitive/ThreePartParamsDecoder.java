@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 
 import java.io.InputStream;
 
@@ -13,17 +13,17 @@ import java.io.InputStream;
 final class ThreePartParamsDecoder extends AbstractPrimitiveDecoder {
 
 	public ThreePartParamsDecoder() {
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
-		builder.add(IntegerValue.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
+		builder.add(SerialNumber.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream input) {
-		ASN1Encoder sequence = decodeSequence(tag, input);
-		IntegerValue l = (IntegerValue) sequence.get(0);
-		IntegerValue j = (IntegerValue) sequence.get(1);
-		IntegerValue k = (IntegerValue) sequence.get(2);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence sequence = decodeSequence(tag, input);
+		SerialNumber l = (SerialNumber) sequence.get(0);
+		SerialNumber j = (SerialNumber) sequence.get(1);
+		SerialNumber k = (SerialNumber) sequence.get(2);
 		// The order of l, j and k is positional. Swapping the reads changes which value each
 		// constructor argument gets.
 		return new Pentanomial(l, j, k);

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.asn1.TimeValue;
 import com.melrinia.security.asn1.UTCTime;
 
@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * Time ::= CHOICE 
  * {
  *       utcTime        UTCTime,
- *       generalTime    GeneralizedTime
+ *       generalTime    DateValue
  * }
  * 
  * </pre></code>
@@ -33,7 +33,7 @@ public class Time extends AbstractPrimitive
     public static final TimeDecoder DECODER = new TimeDecoder();
 
     /**
-     * Years up to and including 2049 use UTCTime; later years use GeneralizedTime.
+     * Years up to and including 2049 use UTCTime; later years use DateValue.
      */
     public static final int UTC_YEAR_LIMIT = 2049;
 
@@ -47,7 +47,7 @@ public class Time extends AbstractPrimitive
         super(Time.class);
 
         // The year is taken in GMT, so the local time zone cannot move the choice. For example,
-        // 2049-12-31T23:00Z is UTCTime, while 2050-01-01T00:00Z is GeneralizedTime.
+        // 2049-12-31T23:00Z is UTCTime, while 2050-01-01T00:00Z is DateValue.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTime(date);
         if (cal.get(Calendar.YEAR) <= UTC_YEAR_LIMIT)
@@ -58,7 +58,7 @@ public class Time extends AbstractPrimitive
         else
         {
             type = Type.GENERALIZED_TIME;
-            value = new GeneralizedTime(date);
+            value = new DateValue(date);
         }
     }
 
@@ -80,17 +80,17 @@ public class Time extends AbstractPrimitive
     }
 
     /**
-     * This throws ClassCastException when the value is a GeneralizedTime, so check getType first.
+     * This throws ClassCastException when the value is a DateValue, so check getType first.
      */
     public UTCTime getUtcTime()
     {
         return (UTCTime)value;
     }
 
-    public GeneralizedTime getGeneralizedTime()
+    public DateValue getGeneralizedTime()
     {
         // This throws ClassCastException when the value is a UTCTime.
-        return (GeneralizedTime)value;
+        return (DateValue)value;
     }
 
     public boolean isAfter(Time given)
@@ -109,13 +109,13 @@ public class Time extends AbstractPrimitive
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
         value.encode(tag, out);
     }
 
     @Override
-    public ASN1Tag getTag()
+    public Asn1Tag getTag()
     {
         // The tag follows the stored type, not the runtime class of the value.
         if (type == Type.UTC_TIME)
@@ -124,7 +124,7 @@ public class Time extends AbstractPrimitive
         }
         else
         {
-            return GeneralizedTime.TAG;
+            return DateValue.TAG;
         }
     }
 

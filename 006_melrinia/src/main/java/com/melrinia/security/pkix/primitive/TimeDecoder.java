@@ -1,44 +1,44 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ChoiceTemplate;
 import com.melrinia.security.asn1.ChoiceValue;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.asn1.TimeValue;
 import com.melrinia.security.asn1.UTCTime;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class TimeDecoder implements ASN1Decoder
+public final class TimeDecoder implements Decoder2
 {
     private final ChoiceTemplate template = new ChoiceTemplate();
 
     public TimeDecoder()
     {
         template.add(UTCTime.DECODER);
-        template.add(GeneralizedTime.DECODER);
+        template.add(DateValue.DECODER);
     }
 
     @Override
-    public final boolean canDecode(ASN1Tag next)
+    public final boolean canDecode(Asn1Tag next)
     {
         return template.canDecode(next);
     }
 
     @Override
-    public final ASN1Parameters decode(InputStream in)
-        throws ASN1Exception, IOException
+    public final TaggedEncodable decode(InputStream in)
+        throws DecodingException, IOException
     {
-        // The template only accepts UTCTime or GeneralizedTime, so the value is one of those two.
+        // The template only accepts UTCTime or DateValue, so the value is one of those two.
         ChoiceValue decoded = (ChoiceValue)template
             .decode(in);
 
         // Tags are compared by reference, and any tag other than UTCTime.TAG is treated as
-        // GeneralizedTime.
+        // DateValue.
         if (decoded.getTag() == UTCTime.TAG)
         {
             return new Time(Time.Type.UTC_TIME, (TimeValue)decoded.getValue());
@@ -51,8 +51,8 @@ public final class TimeDecoder implements ASN1Decoder
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag,
-        InputStream in) throws ASN1Exception, IOException
+    public final TaggedEncodable decode(Asn1Tag tag,
+        InputStream in) throws DecodingException, IOException
     {
         // The outer tag is ignored, because the choice is resolved from the stream itself.
         return decode(in);

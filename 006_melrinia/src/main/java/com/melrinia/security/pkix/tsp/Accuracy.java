@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
@@ -15,14 +15,14 @@ import java.io.OutputStream;
  */
 public class Accuracy extends TaggedPrimitive
 {
-    private IntegerValue seconds;
-    private IntegerValue millis;
-    private IntegerValue micros;
+    private SerialNumber seconds;
+    private SerialNumber millis;
+    private SerialNumber micros;
 
     //~ Static fields/initializers ===================================================================================================
 
     /** ASN.1 decoder */
-    public static final ASN1Decoder DECODER = new AccuracyDecoder();
+    public static final Decoder2 DECODER = new AccuracyDecoder();
 
     //~ Constructors =================================================================================================================
 
@@ -36,12 +36,12 @@ public class Accuracy extends TaggedPrimitive
 
     //~ Methods ======================================================================================================================
 
-    public IntegerValue getSeconds()
+    public SerialNumber getSeconds()
     {
         return seconds;
     }
 
-    public void setSeconds(IntegerValue seconds)
+    public void setSeconds(SerialNumber seconds)
     {
         this.debug("seconds = " + seconds);
 
@@ -57,12 +57,12 @@ public class Accuracy extends TaggedPrimitive
         }
     }
 
-    public IntegerValue getMillis()
+    public SerialNumber getMillis()
     {
         return millis;
     }
 
-    public void setMillis(IntegerValue millis)
+    public void setMillis(SerialNumber millis)
     {
         this.debug("millis = " + millis);
 
@@ -77,12 +77,12 @@ public class Accuracy extends TaggedPrimitive
         }
     }
 
-    public IntegerValue getMicros()
+    public SerialNumber getMicros()
     {
         return micros;
     }
 
-    public void setMicros(IntegerValue micros)
+    public void setMicros(SerialNumber micros)
     {
         this.debug("micros = " + micros);
 
@@ -100,11 +100,11 @@ public class Accuracy extends TaggedPrimitive
     /**
      * {@inheritDoc}
      */
-    public void encode(ASN1Tag oid, OutputStream out)
+    public void encode(Asn1Tag oid, OutputStream out)
         throws IOException
     {
         // Absent components are skipped, so a default Accuracy encodes as an empty sequence.
-        final ASN1Encoder seq = new ASN1Encoder();
+        final ASN1Sequence seq = new ASN1Sequence();
 
         seq.addOptional(this.seconds);
         seq.addOptional(this.millis);

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,18 +15,18 @@ final class AccuracyDecoder extends AbstractPrimitiveDecoder {
 
 	public AccuracyDecoder() {
 		super();
-		builder.addOptional(IntegerValue.TEMPLATE);
-		builder.addOptional(IntegerValue.TEMPLATE);
-		builder.addOptional(IntegerValue.TEMPLATE);
+		builder.addOptional(SerialNumber.DECODER);
+		builder.addOptional(SerialNumber.DECODER);
+		builder.addOptional(SerialNumber.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
-		ASN1Encoder encoder = decodeSequence(tag, is);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+		ASN1Sequence encoder = decodeSequence(tag, is);
 		Accuracy accuracy = new Accuracy();
-		accuracy.setSeconds((IntegerValue) encoder.get(0));
-		accuracy.setMillis((IntegerValue) encoder.get(1));
-		accuracy.setMicros((IntegerValue) encoder.get(2));
+		accuracy.setSeconds((SerialNumber) encoder.get(0));
+		accuracy.setMillis((SerialNumber) encoder.get(1));
+		accuracy.setMicros((SerialNumber) encoder.get(2));
 		return accuracy;
 	}
 }

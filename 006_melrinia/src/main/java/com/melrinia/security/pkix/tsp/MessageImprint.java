@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.log.LogEntry;
 import com.melrinia.security.pkix.log.LogKey;
@@ -21,9 +21,9 @@ import java.io.OutputStream;
 public class MessageImprint extends TaggedPrimitive {
 
     private AlgorithmIdentifier hashAlgorithm;
-    private Asn1OctetString hashedMessage;
+    private OctetStringValue hashedMessage;
 
-    public MessageImprint(AlgorithmIdentifier hashAlgorithm, Asn1OctetString hashedMessage) {
+    public MessageImprint(AlgorithmIdentifier hashAlgorithm, OctetStringValue hashedMessage) {
         super(MessageImprint.class);
         // Logging runs before the null check, so a null argument fails on getAlgorithm() or
         // getOctets() rather than in verifyNotNull.
@@ -42,7 +42,7 @@ public class MessageImprint extends TaggedPrimitive {
     public MessageImprint(byte[] message, DigestAdapter adapter) {
         super(MessageImprint.class);
         this.hashAlgorithm = adapter.getDigestAlgorithm();
-        this.hashedMessage = new Asn1OctetString(adapter.digest(message));
+        this.hashedMessage = new OctetStringValue(adapter.digest(message));
     }
 
     public AlgorithmIdentifier getHashAlgorithm() {
@@ -56,19 +56,19 @@ public class MessageImprint extends TaggedPrimitive {
         this.hashAlgorithm = hashAlgorithm;
     }
 
-    public Asn1OctetString getHashedMessage() {
+    public OctetStringValue getHashedMessage() {
         return hashedMessage;
     }
 
-    public void setHashedMessage(Asn1OctetString hashedMessage) {
+    public void setHashedMessage(OctetStringValue hashedMessage) {
         debug("HASH = " + PKIXUtils.arrayToString(hashedMessage.getOctets()));
         PKIXUtils.verifyNotNull(hashedMessage);
         this.hashedMessage = hashedMessage;
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream os) throws IOException {
-        ASN1Encoder encoder = new ASN1Encoder();
+    public void encode(Asn1Tag tag, OutputStream os) throws IOException {
+        ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(hashAlgorithm);
         encoder.add(hashedMessage);
         encoder.encode(tag, os);
@@ -79,5 +79,5 @@ public class MessageImprint extends TaggedPrimitive {
         return "MessageImprint [hashAlgorithm=" + hashAlgorithm + ", hashedMessage=" + hashedMessage + "]";
     }
 
-    public static final ASN1Decoder TEMPLATE = new MessageImprintDecoder();
+    public static final Decoder2 TEMPLATE = new MessageImprintDecoder();
 }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.asn1.TaggedParameters;
 
 import java.io.IOException;
@@ -20,10 +20,10 @@ public class PKIFailureInfo extends TaggedParameters {
 	
 	//-- STATIC FIELDS --------------------------------------------------------
 
-	public final static ASN1Tag OID = Asn1BitString.OID;
+	public final static Asn1Tag OID = BitString.OID;
 	
     /** ASN.1 decoder.*/
-    public final static ASN1Decoder DECODER = new PKIFailureInfoDecoder();
+    public final static Decoder2 DECODER = new PKIFailureInfoDecoder();
 
 
 	//-- CONSTRUCTORS --------------------------------------------------------
@@ -80,15 +80,15 @@ public class PKIFailureInfo extends TaggedParameters {
     //~ Methods ======================================================================================================================
 
 	@Override
-    public void encode(ASN1Tag oid, OutputStream out) throws IOException
+    public void encode(Asn1Tag oid, OutputStream out) throws IOException
     {
         // The length is bits.length(), so trailing clear bits are dropped. For example, bits {0,
         // 2} encode as 3 bits, and an empty set encodes as 0 bits.
-        new Asn1BitString(bits, bits.length()).encode(oid, out);
+        new BitString(bits, bits.length()).encode(oid, out);
     }
 
 	@Override
-	public ASN1Tag getTag() {
+	public Asn1Tag getTag() {
 		return PKIFailureInfo.OID;
 	}
 	

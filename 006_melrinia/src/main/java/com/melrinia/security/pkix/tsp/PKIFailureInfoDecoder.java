@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
  * Decodes PKIFailureInfo from an ASN.1 bit string.
  *
  */
-final class PKIFailureInfoDecoder implements ASN1Decoder
+final class PKIFailureInfoDecoder implements Decoder2
 {
 	/**
 	 * Package-private, so instances come only through PKIFailureInfo.DECODER.
@@ -21,24 +21,24 @@ final class PKIFailureInfoDecoder implements ASN1Decoder
 	PKIFailureInfoDecoder() {
 	}
 	
-    public final boolean canDecode(ASN1Tag oid)
+    public final boolean canDecode(Asn1Tag oid)
     {
         // Matches only the plain bit string tag, because PKIFailureInfo.OID is the same tag as
-        // Asn1BitString.OID.
+        // BitString.OID.
         return PKIFailureInfo.OID.equals(oid);
     }
 
-    public final ASN1Parameters decode(InputStream in) throws ASN1Exception, IOException
+    public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException
     {
       return this.decodeTagged(PKIFailureInfo.OID, in);
     }
     
-    public final ASN1Parameters decodeTagged(ASN1Tag oid, InputStream in)
-        throws ASN1Exception, IOException
+    public final TaggedEncodable decodeTagged(Asn1Tag oid, InputStream in)
+        throws DecodingException, IOException
     {
         // Decoding goes through the generic bit string decoder. The resulting BitSet is handed to
         // PKIFailureInfo as is.
-        final Asn1BitString bitStr = (Asn1BitString) Asn1BitString.DECODER.decodeTagged(oid, in);
+        final BitString bitStr = (BitString) BitString.DECODER.decodeTagged(oid, in);
         return new PKIFailureInfo(bitStr.getBits());
     }
 }

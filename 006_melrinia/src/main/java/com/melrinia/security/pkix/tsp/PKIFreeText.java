@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.TextValue;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -16,7 +16,7 @@ public class PKIFreeText extends AbstractSequence
     //~ Static fields/initializers ===================================================================================================
 
     /** ASN.1 decoder */
-    public static final ASN1Decoder DECODER = new TspTokenDecoder();
+    public static final Decoder2 DECODER = new TspTokenDecoder();
 
     //~ Constructors =================================================================================================================
 
@@ -34,7 +34,7 @@ public class PKIFreeText extends AbstractSequence
     /**
      * Creates a new PKIFreeText object.
      */
-    PKIFreeText(ASN1Encoder seq)
+    PKIFreeText(ASN1Sequence seq)
     {
         // Wraps an already decoded sequence. Its size is not checked here.
         super(seq, PKIFreeText.class);

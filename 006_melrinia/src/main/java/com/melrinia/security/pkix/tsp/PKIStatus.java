@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 
 /**
- * Status codes 0 to 6 kept as IntegerValue so they compare directly with decoded values.
+ * Status codes 0 to 6 kept as SerialNumber so they compare directly with decoded values.
  */
 public enum PKIStatus {
 
@@ -15,24 +15,24 @@ public enum PKIStatus {
 	REVOCATION_NOTIFICATION(5),
 	KEY_UPDATE_WARNING(6);
 
-	private IntegerValue code;
+	private SerialNumber code;
 
 	public static PKIStatus[] copyValues() {
 		return PKIStatus.values().clone();
 	}
 
 	private PKIStatus(int code) {
-		this.code = new IntegerValue(code);
+		this.code = new SerialNumber(code);
 	}
 
-	public final IntegerValue getCode() {
+	public final SerialNumber getCode() {
 		return code;
 	}
 
 	/**
-	 * Matches through IntegerValue.equals; an unknown status throws IllegalArgumentException.
+	 * Matches through SerialNumber.equals; an unknown status throws IllegalArgumentException.
 	 */
-	public static PKIStatus fromCode(IntegerValue code) {
+	public static PKIStatus fromCode(SerialNumber code) {
 		for (PKIStatus value : copyValues()) {
 			if (value.code.equals(code)) {
 				return value;

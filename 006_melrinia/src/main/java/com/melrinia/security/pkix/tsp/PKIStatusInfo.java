@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -19,7 +19,7 @@ public class PKIStatusInfo extends TaggedPrimitive {
 	private PKIFailureInfo  failInfo; // Optional 
 	
     /** ASN.1 decoder. */
-    public final static ASN1Decoder DECODER = new StatusInfoDecoder();
+    public final static Decoder2 DECODER = new StatusInfoDecoder();
     
     public PKIStatusInfo(PKIStatus status)
     {
@@ -81,9 +81,9 @@ public class PKIStatusInfo extends TaggedPrimitive {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void encode(ASN1Tag oid, OutputStream out) throws IOException
+	public void encode(Asn1Tag oid, OutputStream out) throws IOException
 	{
-        final ASN1Encoder seq = new ASN1Encoder();
+        final ASN1Sequence seq = new ASN1Sequence();
 
         // Status is encoded by its code. The statusString and failInfo that follow are optional
         // and are skipped when null.

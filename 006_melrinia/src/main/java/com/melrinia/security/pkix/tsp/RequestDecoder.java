@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.tsp;
 
 import com.melrinia.security.asn1.ASN1Boolean;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 
@@ -20,20 +20,20 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
 
     public RequestDecoder() {
         super();
-        builder.add(IntegerValue.TEMPLATE);
+        builder.add(SerialNumber.DECODER);
         builder.add(MessageImprint.TEMPLATE);
-        builder.addOptional(ASN1ObjectIdentifier.TEMPLATE);
-        builder.addOptional(IntegerValue.TEMPLATE);
+        builder.addOptional(PolicyOid.DECODER);
+        builder.addOptional(SerialNumber.DECODER);
         // certReq carries a default of false, so an absent flag still yields a value and
         // certReq.getValue() below never meets null.
         builder.add(ASN1Boolean.TEMPLATE, new ASN1Boolean(false));
-        builder.addOptional(ASN1Tag.of(0), Extensions.TEMPLATE);
+        builder.addOptional(Asn1Tag.valueOf(0), Extensions.TEMPLATE);
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream is) throws IOException {
-        ASN1Encoder encoder = decodeSequence(tag, is);
-        IntegerValue version = (IntegerValue) encoder.get(0);
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws IOException {
+        ASN1Sequence encoder = decodeSequence(tag, is);
+        SerialNumber version = (SerialNumber) encoder.get(0);
         // Only version 1 is accepted; any other value fails the whole decode with an IOException.
         if (version.intValue() != 1) {
             throw new IOException("Unsupported syntax version " + version);
@@ -41,8 +41,8 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         MessageImprint messageImprint = (MessageImprint) encoder.get(1);
         // Slots 2, 3 and 5 are optional and come back null when absent; the setters take them as
         // they are.
-        ASN1ObjectIdentifier reqPolicy = (ASN1ObjectIdentifier) encoder.get(2);
-        IntegerValue nonce = (IntegerValue) encoder.get(3);
+        PolicyOid reqPolicy = (PolicyOid) encoder.get(2);
+        SerialNumber nonce = (SerialNumber) encoder.get(3);
         ASN1Boolean certReq = (ASN1Boolean) encoder.get(4);
         Extensions extensions = (Extensions) encoder.get(5);
 

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,15 +15,15 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 
 	public StatusInfoDecoder() {
 		super();
-		builder.add(IntegerValue.TEMPLATE);
+		builder.add(SerialNumber.DECODER);
 		builder.addOptional(PKIFreeText.DECODER);
 		builder.addOptional(PKIFailureInfo.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
-		ASN1Encoder encoder = decodeSequence(tag, is);
-		IntegerValue code = (IntegerValue) encoder.get(0);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+		ASN1Sequence encoder = decodeSequence(tag, is);
+		SerialNumber code = (SerialNumber) encoder.get(0);
 		PKIFreeText statusString = (PKIFreeText) encoder.get(1);
 		PKIFailureInfo failInfo = (PKIFailureInfo) encoder.get(2);
 		// An unknown status code fails the whole decode here.

@@ -1,27 +1,27 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 
 /**
  * Each constant holds its fixed policy OID; there is no lookup from OID back to constant.
  */
 public enum TSAPolicyId {
 
-	TSPpolicyDSTU_PB(new ASN1ObjectIdentifier("1.2.804.2.1.1.1.2.3.1")),
-	TSPpolicyGOST(new ASN1ObjectIdentifier("1.2.804.2.1.1.1.2.3.2")),
-	TSPpolicyDSTU_ONB(new ASN1ObjectIdentifier("1.2.804.2.1.1.1.2.3.3"));
+	TSPpolicyDSTU_PB(new PolicyOid("1.2.804.2.1.1.1.2.3.1")),
+	TSPpolicyGOST(new PolicyOid("1.2.804.2.1.1.1.2.3.2")),
+	TSPpolicyDSTU_ONB(new PolicyOid("1.2.804.2.1.1.1.2.3.3"));
 
-	private ASN1ObjectIdentifier oid;
+	private PolicyOid oid;
 
 	public static TSAPolicyId[] copyValues() {
 		return TSAPolicyId.values().clone();
 	}
 
-	private TSAPolicyId(ASN1ObjectIdentifier oid) {
+	private TSAPolicyId(PolicyOid oid) {
 		this.oid = oid;
 	}
 
-	public final ASN1ObjectIdentifier getOid() {
+	public final PolicyOid getOid() {
 		return oid;
 	}
 }

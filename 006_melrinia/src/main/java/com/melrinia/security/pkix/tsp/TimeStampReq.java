@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.BooleanValue;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -25,10 +25,10 @@ public class TimeStampReq extends TaggedPrimitive
     /**
      * Version is fixed at VERSION_1 and has no setter, so every encoded request carries version 1.
      */
-    private final IntegerValue      version   = new IntegerValue((long) VERSION_1);
+    private final SerialNumber      version   = new SerialNumber((long) VERSION_1);
     private MessageImprint          messImpr;
-    private ASN1ObjectIdentifier    reqPolicy; // Optional
-    private IntegerValue            nonce;     // Optional
+    private PolicyOid    reqPolicy; // Optional
+    private SerialNumber            nonce;     // Optional
     /**
      * A primitive boolean, so it is false unless set and is always written out by encode.
      */
@@ -40,7 +40,7 @@ public class TimeStampReq extends TaggedPrimitive
     //~ Static fields/initializers ===================================================================================================
 
     /** ASN.1 decoder */
-    public final static ASN1Decoder DECODER = new RequestDecoder();
+    public final static Decoder2 DECODER = new RequestDecoder();
 
     //~ Constructors =================================================================================================================
 
@@ -76,7 +76,7 @@ public class TimeStampReq extends TaggedPrimitive
 	/**
 	 * @return the reqPolicy
 	 */
-	public ASN1ObjectIdentifier getReqPolicy()
+	public PolicyOid getReqPolicy()
 	{
 		return reqPolicy;
 	}
@@ -84,7 +84,7 @@ public class TimeStampReq extends TaggedPrimitive
 	/**
 	 * @param oid the reqPolicy to set
 	 */
-	public void setReqPolicy(ASN1ObjectIdentifier oid)
+	public void setReqPolicy(PolicyOid oid)
 	{
         this.debug("OID = " + oid);
 		this.reqPolicy = oid;
@@ -102,14 +102,14 @@ public class TimeStampReq extends TaggedPrimitive
 	/**
 	 * @return the nonce
 	 */
-	public IntegerValue getNonce() {
+	public SerialNumber getNonce() {
 		return nonce;
 	}
 
 	/**
 	 * @param nonce the nonce to set
 	 */
-	public void setNonce(IntegerValue nonce) {
+	public void setNonce(SerialNumber nonce) {
         this.debug("NONCE = " + nonce);
 		this.nonce = nonce;
 	}
@@ -122,10 +122,10 @@ public class TimeStampReq extends TaggedPrimitive
         // The nonce is the decimal digits of the wall clock in milliseconds followed by the
         // nanoTime digits, joined as text. For example, "1700000000000" and "123456789" become the
         // integer 1700000000000123456789. That value goes beyond a long, so it relies on
-        // IntegerValue parsing the string.
+        // SerialNumber parsing the string.
         final String time = String.valueOf(System.currentTimeMillis());
         final String nano = String.valueOf(System.nanoTime());
-		this.nonce = new IntegerValue(time + nano);
+		this.nonce = new SerialNumber(time + nano);
 	    this.debug("NONCE = " + this.nonce);
 	}
 
@@ -162,7 +162,7 @@ public class TimeStampReq extends TaggedPrimitive
     /**
      * @return the version
      */
-    public IntegerValue getVersion()
+    public SerialNumber getVersion()
     {
         return version;
     }
@@ -171,9 +171,9 @@ public class TimeStampReq extends TaggedPrimitive
      * {@inheritDoc}
      */
 	@Override
-	public void encode(ASN1Tag oid, OutputStream out) throws IOException
+	public void encode(Asn1Tag oid, OutputStream out) throws IOException
 	{
-        final ASN1Encoder seq = new ASN1Encoder();
+        final ASN1Sequence seq = new ASN1Sequence();
         
         seq.addRequired(this.version);
         seq.addRequired(messImpr);
@@ -182,7 +182,7 @@ public class TimeStampReq extends TaggedPrimitive
         // certReq is encoded even when false, although its ASN.1 default is FALSE.
         seq.addRequired(new BooleanValue(certReq));
         // Extensions are written under context tag [0] only when they are non-null.
-        seq.addOptionalTagged(ASN1Tag.contextTag(0L), extensions);
+        seq.addOptionalTagged(Asn1Tag.valueOf(0L), extensions);
         
         seq.encode(oid, out);
 	}
@@ -224,8 +224,8 @@ public class TimeStampReq extends TaggedPrimitive
 	public static TimeStampReq parse(byte[] raw) throws PKIXException {
         try {
             // The cast assumes RequestDecoder returns a TimeStampReq.
-            return (TimeStampReq) ASN1Decoder2.decodeBytes(DECODER, raw);
-        } catch (ASN1Exception e) {
+            return (TimeStampReq) BerUtil.decodeBytes(DECODER, raw);
+        } catch (DecodingException e) {
             // ASN.1 decoding errors are wrapped as PKIXException with code 2.
             throw new PKIXException(2, e);
         }

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.cms.ContentInfo2;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -25,7 +25,7 @@ public class TimeStampResp extends TaggedPrimitive
 	private ContentInfo2 timeStampToken;
     
     /** ASN.1 decoder */
-    public final static ASN1Decoder DECODER = new TimeStampRespDecoder();
+    public final static Decoder2 DECODER = new TimeStampRespDecoder();
     
 	/**
 	 * Creates a new TimeStampResp object.
@@ -74,9 +74,9 @@ public class TimeStampResp extends TaggedPrimitive
 	/**
      * {@inheritDoc}
 	 */
-	public void encode(ASN1Tag oid, OutputStream out) throws IOException
+	public void encode(Asn1Tag oid, OutputStream out) throws IOException
 	{
-        final ASN1Encoder seq = new ASN1Encoder();
+        final ASN1Sequence seq = new ASN1Sequence();
 
         // Status always comes first, and the token, when present, follows it.
         seq.addRequired(status);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.cms.ContentInfo2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -23,12 +23,12 @@ final class TimeStampRespDecoder extends AbstractPrimitiveDecoder
 	}
 	
 	@Override
-	public final ASN1Parameters decodeTagged(ASN1Tag oid, InputStream in)
+	public final TaggedEncodable decodeTagged(Asn1Tag oid, InputStream in)
 	{
-	    final ASN1Encoder seq = this.decodeSequence(oid, in);
-	    final PKIStatusInfo status = (PKIStatusInfo) seq.elementAt(0);
+	    final ASN1Sequence seq = this.decodeSequence(oid, in);
+	    final PKIStatusInfo status = (PKIStatusInfo) seq.get(0);
 	    // An absent optional token is passed on as is, and the response then has no token.
-	    final ContentInfo2 timeStampToken = (ContentInfo2) seq.elementAt(1);
+	    final ContentInfo2 timeStampToken = (ContentInfo2) seq.get(1);
 	    
 	    final TimeStampResp ts = new TimeStampResp(status);
 	    ts.setTimeStampToken(timeStampToken);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.UTF8String;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
@@ -18,7 +18,7 @@ final class TspTokenDecoder extends AbstractWrappedDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
-		return new PKIFreeText((ASN1Encoder) delegate.decode(tag, is));
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+		return new PKIFreeText((ASN1Sequence) delegate.decode(tag, is));
 	}
 }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.GeneralizedTime;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DateValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.cms.ContentInfo;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,22 +20,22 @@ import java.io.OutputStream;
  */
 public class TstInfo extends TaggedPrimitive {
 	
-	private final IntegerValue version = new IntegerValue(1L);
-	private ASN1ObjectIdentifier policy;
+	private final SerialNumber version = new SerialNumber(1L);
+	private PolicyOid policy;
 	private MessageImprint messageImprint;
-	private IntegerValue serialNumber;
-	private GeneralizedTime genTime;
+	private SerialNumber serialNumber;
+	private DateValue genTime;
 	private Accuracy accuracy;
-	private IntegerValue nonce;
+	private SerialNumber nonce;
 	private GeneralName tsa;
 	private Extensions extensions;
 	
 	/**
 	 * Content type OID under which toSignedData wraps this structure.
 	 */
-	public static final ASN1ObjectIdentifier TST_INFO_OID = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.1.4");
+	public static final PolicyOid TST_INFO_OID = new PolicyOid("1.2.840.113549.1.9.16.1.4");
 
-	public TstInfo(ASN1ObjectIdentifier policy, MessageImprint messageImprint, IntegerValue serialNumber, GeneralizedTime genTime) {
+	public TstInfo(PolicyOid policy, MessageImprint messageImprint, SerialNumber serialNumber, DateValue genTime) {
 		super(TstInfo.class);
 		debug("policy = " + policy +
 			", messageImprint = " + messageImprint +
@@ -50,11 +50,11 @@ public class TstInfo extends TaggedPrimitive {
 		this.genTime = genTime;
 	}
 
-	public ASN1ObjectIdentifier getPolicy() {
+	public PolicyOid getPolicy() {
 		return policy;
 	}
 
-	public void setPolicy(ASN1ObjectIdentifier policy) {
+	public void setPolicy(PolicyOid policy) {
 		debug("policy = " + policy);
 		PKIXUtils.verifyNotNull(policy);
 		this.policy = policy;
@@ -70,21 +70,21 @@ public class TstInfo extends TaggedPrimitive {
 		this.messageImprint = messageImprint;
 	}
 
-	public IntegerValue getSerialNumber() {
+	public SerialNumber getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(IntegerValue serialNumber) {
+	public void setSerialNumber(SerialNumber serialNumber) {
 		debug("serialNumber = " + serialNumber);
 		PKIXUtils.verifyNotNull(serialNumber);
 		this.serialNumber = serialNumber;
 	}
 
-	public GeneralizedTime getGenTime() {
+	public DateValue getGenTime() {
 		return genTime;
 	}
 
-	public void setGenTime(GeneralizedTime genTime) {
+	public void setGenTime(DateValue genTime) {
 		debug("genTime = " + genTime);
 		PKIXUtils.verifyNotNull(genTime);
 		this.genTime = genTime;
@@ -102,11 +102,11 @@ public class TstInfo extends TaggedPrimitive {
 		this.accuracy = accuracy;
 	}
 	
-	public IntegerValue getNonce() {
+	public SerialNumber getNonce() {
 		return nonce;
 	}
 	
-	public void setNonce(IntegerValue nonce) {
+	public void setNonce(SerialNumber nonce) {
 		debug("nonce = " + nonce);
 		this.nonce = nonce;
 	}
@@ -129,7 +129,7 @@ public class TstInfo extends TaggedPrimitive {
 		this.extensions = extensions;
 	}
 
-	public IntegerValue getVersion() {
+	public SerialNumber getVersion() {
 		return version;
 	}
 
@@ -144,9 +144,9 @@ public class TstInfo extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream os) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream os) throws IOException {
 		// Field order must match TstInfoDecoder, or decoding a produced token misreads the slots.
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(version);
 		encoder.add(policy);
 		encoder.add(messageImprint);
@@ -156,10 +156,10 @@ public class TstInfo extends TaggedPrimitive {
 		encoder.addOptional(accuracy);
 		encoder.addOptional(nonce);
 		// tsa goes under context tag 0 and extensions under tag 1, as the decoder expects.
-		encoder.addTagged(ASN1Tag.of(0), tsa);
-		encoder.addOptional(ASN1Tag.of(1), extensions);
+		encoder.addTagged(Asn1Tag.valueOf(0), tsa);
+		encoder.addOptional(Asn1Tag.valueOf(1), extensions);
 		encoder.encode(tag, os);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new TstInfoDecoder();
+	public static final Decoder2 TEMPLATE = new TstInfoDecoder();
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -15,13 +15,13 @@ import java.io.OutputStream;
  */
 public class AccessDescription extends TaggedPrimitive {
 
-	private ASN1ObjectIdentifier accessMethod;
+	private PolicyOid accessMethod;
 	private GeneralName accessLocation;
 
 	/**
 	 * Both parts are required at construction, and the setters keep them non-null afterwards.
 	 */
-	public AccessDescription(ASN1ObjectIdentifier accessMethod,
+	public AccessDescription(PolicyOid accessMethod,
 			GeneralName accessLocation) {
 
 		super(AccessDescription.class);
@@ -36,14 +36,14 @@ public class AccessDescription extends TaggedPrimitive {
 
 	}
 
-	public void setAccessMethod(ASN1ObjectIdentifier accessMethod) {
+	public void setAccessMethod(PolicyOid accessMethod) {
 		debug("accessMethod = " + accessMethod);
 
 		PKIXUtils.verifyNotNull(accessMethod);
 		this.accessMethod = accessMethod;
 	}
 
-	public ASN1ObjectIdentifier getAccessMethod() {
+	public PolicyOid getAccessMethod() {
 		return accessMethod;
 	}
 
@@ -69,16 +69,16 @@ public class AccessDescription extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream stream) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream stream) throws IOException {
 		// Method comes before location in the encoding; the decoder expects this order.
-		ASN1Encoder collector = new ASN1Encoder();
+		ASN1Sequence collector = new ASN1Sequence();
 		collector.add(accessMethod);
 		collector.add(accessLocation);
 
 		collector.encode(tag, stream);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new AccessDescriptionTemplate();
+	public static final Decoder2 TEMPLATE = new AccessDescriptionTemplate();
 
 	@Override
 	public String toString() {

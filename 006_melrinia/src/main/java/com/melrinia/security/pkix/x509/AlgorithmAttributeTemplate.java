@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.asn1.AttributeValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -17,15 +17,15 @@ final class AlgorithmAttributeTemplate extends AbstractPrimitiveDecoder {
 	public AlgorithmAttributeTemplate() {
 		builder.add(AttributeValue.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(Asn1BitString.DECODER);
+		builder.add(BitString.DECODER);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream stream) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
 
 		// The decoded elements are returned as a generic collector in that order, not wrapped in a
 		// dedicated type.
-		ASN1Encoder collected = decodeSequence(tag, stream);
+		ASN1Sequence collected = decodeSequence(tag, stream);
 
 		return collected;
 	}

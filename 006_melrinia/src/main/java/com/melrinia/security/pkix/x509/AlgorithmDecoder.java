@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1BitString;
-import com.melrinia.security.asn1.ASN1Object;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,18 +15,18 @@ final class AlgorithmDecoder extends AbstractPrimitiveDecoder
          // The order of these three templates fixes the positions read in decode: 0, 1 and 2.
          super.template.add(TbsCertList.TEMPLATE);
          super.template.add(AlgorithmIdentifier.TEMPLATE);
-         super.template.add(ASN1BitString.TEMPLATE);
+         super.template.add(BitString.DECODER);
     }
 
     @Override
-    public final ASN1Object decode(ASN1Tag currentTag, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag currentTag, InputStream in)
     {
         // The result is a CertificateList, built from tbsCertList, signatureAlgorithm and
         // signature.
         ASN1Sequence seq = decodeSequence(currentTag, in);
         TbsCertList tbsList = (TbsCertList)seq.get(0);
         AlgorithmIdentifier signatureAlgorithm = (AlgorithmIdentifier)seq.get(1);
-        ASN1BitString signature = (ASN1BitString)seq.get(2);
+        BitString signature = (BitString)seq.get(2);
         return new CertificateList(tbsList, signatureAlgorithm, signature);
     }
 

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -22,10 +22,10 @@ import java.io.OutputStream;
 public class AlgorithmIdentifier extends TaggedPrimitive
 {
 
-    public static final ASN1Decoder TEMPLATE = new AlgorithmIdentifierDecoder();
+    public static final Decoder2 TEMPLATE = new AlgorithmIdentifierDecoder();
 
-    private ASN1ObjectIdentifier algorithm;
-    private ASN1Parameters parameters;
+    private PolicyOid algorithm;
+    private TaggedEncodable parameters;
 
     /**
      * Создание новогоAlgorithmIdentifier
@@ -33,7 +33,7 @@ public class AlgorithmIdentifier extends TaggedPrimitive
      * @param oid
      *            - идентификатор объекта
      */
-    public AlgorithmIdentifier( ASN1ObjectIdentifier oid )
+    public AlgorithmIdentifier( PolicyOid oid )
     {
         super( AlgorithmIdentifier.class );
         debug( "oid = " + oid );
@@ -52,13 +52,13 @@ public class AlgorithmIdentifier extends TaggedPrimitive
         debug( "algorithm = " + algorithm );
 
         PKIXUtils.verifyNotNull(algorithm);
-        this.algorithm = new ASN1ObjectIdentifier( algorithm );
+        this.algorithm = new PolicyOid( algorithm );
     }
 
     /**
      * Задать алгоритм шифрования
      */
-    public void setAlgorithm( ASN1ObjectIdentifier oid )
+    public void setAlgorithm( PolicyOid oid )
     {
         debug( "oid = " + oid );
 
@@ -69,7 +69,7 @@ public class AlgorithmIdentifier extends TaggedPrimitive
     /**
      * Получить идентификатор алгоритма
      */
-    public ASN1ObjectIdentifier getAlgorithm()
+    public PolicyOid getAlgorithm()
     {
         return algorithm;
     }
@@ -85,7 +85,7 @@ public class AlgorithmIdentifier extends TaggedPrimitive
     /**
      * Задать параметры алгоритма шифрования
      */
-    public void setParameters( ASN1Parameters parameters )
+    public void setParameters( TaggedEncodable parameters )
     {
         debug( "parameters = " + parameters );
 
@@ -95,7 +95,7 @@ public class AlgorithmIdentifier extends TaggedPrimitive
     /**
      * Получить параметры алгоритма шифрования
      */
-    public ASN1Parameters getParameters()
+    public TaggedEncodable getParameters()
     {
         return parameters;
     }
@@ -112,9 +112,9 @@ public class AlgorithmIdentifier extends TaggedPrimitive
     {
         try
         {
-            return (AlgorithmIdentifier)ASN1Decoder2.decode( TEMPLATE, value );
+            return (AlgorithmIdentifier)BerUtil.decode( TEMPLATE, value );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             // Decoding failures are wrapped with the code 2 that the other getInstance methods
             // also use.
@@ -123,9 +123,9 @@ public class AlgorithmIdentifier extends TaggedPrimitive
     }
 
     @Override
-    public void encode( ASN1Tag tag, OutputStream outputStream ) throws IOException
+    public void encode( Asn1Tag tag, OutputStream outputStream ) throws IOException
     {
-        ASN1Encoder asnObject = new ASN1Encoder();
+        ASN1Sequence asnObject = new ASN1Sequence();
 
         asnObject.add( algorithm );
         // Parameters are optional, and a null value is expected to be left out of the encoding.

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Any;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,16 +15,16 @@ import java.io.InputStream;
 final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 
   public AlgorithmIdentifierDecoder() {
-    builder.add(ASN1ObjectIdentifier.TEMPLATE);
+    builder.add(PolicyOid.DECODER);
     builder.addOptional(Asn1Any.DECODER);
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    ASN1ObjectIdentifier algorithm = (ASN1ObjectIdentifier) sequence.getElement(0);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    PolicyOid algorithm = (PolicyOid) sequence.get(0);
     // Null when the parameters are omitted; that is distinct from an explicit NULL value.
-    ASN1Parameters ps = sequence.getElement(1);
+    TaggedEncodable ps = sequence.get(1);
     AlgorithmIdentifier result = new AlgorithmIdentifier(algorithm);
     result.setParameters(ps);
     return result;

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.support.Asserts;
@@ -12,14 +12,14 @@ import com.melrinia.support.Asserts;
 public class AttCertIssuer extends TaggedPrimitive2
 {
 
-    public static final ASN1Decoder TEMPLATE = new AttCertIssuerTemplate();
+    public static final Decoder2 TEMPLATE = new AttCertIssuerTemplate();
 
     private final Type issuerType;
 
     /**
      * The type decides which accessor returns the wrapped value and which tag getTag reports.
      */
-    AttCertIssuer( Type issuerType, ASN1Parameters wrapped )
+    AttCertIssuer( Type issuerType, TaggedEncodable wrapped )
     {
         super( AttCertIssuer.class, wrapped );
         this.issuerType = issuerType;
@@ -53,9 +53,9 @@ public class AttCertIssuer extends TaggedPrimitive2
     {
         try
         {
-            return (AttCertIssuer)ASN1Decoder2.decode( TEMPLATE, value );
+            return (AttCertIssuer)BerUtil.decode( TEMPLATE, value );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             throw new PKIXException( 2, e );
         }
@@ -67,13 +67,13 @@ public class AttCertIssuer extends TaggedPrimitive2
     }
 
     @Override
-    public ASN1Tag getTag()
+    public Asn1Tag getTag()
     {
         // Form v1 keeps the GeneralNames tag, while form v2 is tagged context-specific [0].
         if( issuerType == Type.V1_FORM )
             return GeneralNames.TAG;
         Asserts.check( issuerType == Type.V2_FORM );
-        return ASN1Tag.contextSpecific( 0L );
+        return Asn1Tag.valueOf( 0L );
     }
 
     public GeneralNames getV1Form()
@@ -103,10 +103,10 @@ public class AttCertIssuer extends TaggedPrimitive2
     }
 
     // Тег [0] означает форму v2, любой другой - форму v1
-    static Type getType( ASN1Tag tag )
+    static Type getType( Asn1Tag tag )
     {
         // Only the tag number is compared, so tag [0] of any class is taken as form v2.
-        if( tag.getTagNumber() == 0L )
+        if( tag.getNumber() == 0L )
             return Type.V2_FORM;
         return Type.V1_FORM;
     }

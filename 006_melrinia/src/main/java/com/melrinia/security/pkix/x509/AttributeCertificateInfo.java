@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AttributeSet2;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -18,19 +18,19 @@ import java.io.OutputStream;
 public class AttributeCertificateInfo
     extends TaggedPrimitive
 {
-    private IntegerValue    version;
+    private SerialNumber    version;
     private Holder          holder;
     private AttCertIssuer   issuer;
     private AlgorithmIdentifier signature;
-    private IntegerValue    serialNumber;
+    private SerialNumber    serialNumber;
     private TypeValuePair   attributes;
     private AttributeSet2  validityPeriod;
-    private Asn1BitString      issuerUniqueId;
+    private BitString      issuerUniqueId;
     private Extensions      extensions;
 
     public AttributeCertificateInfo( Holder holder, AttCertIssuer issuer,
         AlgorithmIdentifier signature,
-        IntegerValue serialNumber, TypeValuePair attributes,
+        SerialNumber serialNumber, TypeValuePair attributes,
         AttributeSet2 validityPeriod )
     {
         // Defaults the version to v2 and leaves issuerUniqueId and extensions unset.
@@ -38,9 +38,9 @@ public class AttributeCertificateInfo
             attributes, validityPeriod );
     }
 
-    public AttributeCertificateInfo( IntegerValue version, Holder holder,
+    public AttributeCertificateInfo( SerialNumber version, Holder holder,
         AttCertIssuer issuer, AlgorithmIdentifier signature,
-        IntegerValue serialNumber, TypeValuePair attributes,
+        SerialNumber serialNumber, TypeValuePair attributes,
         AttributeSet2 validityPeriod )
     {
         super( AttributeCertificateInfo.class );
@@ -57,12 +57,12 @@ public class AttributeCertificateInfo
         this.validityPeriod = validityPeriod;
     }
 
-    public IntegerValue getVersion()
+    public SerialNumber getVersion()
     {
         return version;
     }
 
-    public void setVersion( IntegerValue version )
+    public void setVersion( SerialNumber version )
     {
         PKIXUtils.verifyNotNull( version );
         this.version = version;
@@ -101,12 +101,12 @@ public class AttributeCertificateInfo
         this.signature = signature;
     }
 
-    public IntegerValue getSerialNumber()
+    public SerialNumber getSerialNumber()
     {
         return serialNumber;
     }
 
-    public void setSerialNumber( IntegerValue serialNumber )
+    public void setSerialNumber( SerialNumber serialNumber )
     {
         PKIXUtils.verifyNotNull( serialNumber );
         this.serialNumber = serialNumber;
@@ -134,12 +134,12 @@ public class AttributeCertificateInfo
         this.validityPeriod = validityPeriod;
     }
 
-    public Asn1BitString getIssuerUniqueId()
+    public BitString getIssuerUniqueId()
     {
         return issuerUniqueId;
     }
 
-    public void setIssuerUniqueId( Asn1BitString issuerUniqueId )
+    public void setIssuerUniqueId( BitString issuerUniqueId )
     {
         // Null is allowed here; encode then omits the field.
         this.issuerUniqueId = issuerUniqueId;
@@ -161,10 +161,10 @@ public class AttributeCertificateInfo
     {
         try
         {
-            return (AttributeCertificateInfo) ASN1Decoder2
+            return (AttributeCertificateInfo) BerUtil
                 .decode( TEMPLATE, encoded );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             // Any ASN.1 parse failure surfaces as PKIXException with code 2.
             throw new PKIXException( 2,
@@ -173,12 +173,12 @@ public class AttributeCertificateInfo
     }
 
     @Override
-    public void encode( ASN1Tag tag,
+    public void encode( Asn1Tag tag,
         OutputStream out ) throws IOException
     {
         // Field order must match AttributeCertificateInfoTemplate, which reads the elements back
         // by position 0 to 8.
-        final ASN1Encoder encoder = new ASN1Encoder();
+        final ASN1Sequence encoder = new ASN1Sequence();
         encoder.add( version );
         encoder.add( holder );
         encoder.add( issuer );
@@ -192,5 +192,5 @@ public class AttributeCertificateInfo
         encoder.encode( tag, out );
     }
 
-    public static final ASN1Decoder TEMPLATE = new AttributeCertificateInfoTemplate();
+    public static final Decoder2 TEMPLATE = new AttributeCertificateInfoTemplate();
 }

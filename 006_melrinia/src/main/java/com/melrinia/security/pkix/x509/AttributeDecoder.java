@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -14,16 +14,16 @@ import java.io.InputStream;
 final class AttributeDecoder extends AbstractPrimitiveDecoder {
 
   public AttributeDecoder() {
-    builder.add(ASN1ObjectIdentifier.TEMPLATE);
+    builder.add(PolicyOid.DECODER);
     builder.addOptional(PolicyQualifiers.DECODER);
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) sequence.getElement(0);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    PolicyOid oid = (PolicyOid) sequence.get(0);
     // Element 1 is null when no qualifiers are present, and the setter receives that null.
-    PolicyQualifiers qualifiers = (PolicyQualifiers) sequence.getElement(1);
+    PolicyQualifiers qualifiers = (PolicyQualifiers) sequence.get(1);
     PolicyInformation result = new PolicyInformation(oid);
     result.setPolicyQualifiers(qualifiers);
     return result;

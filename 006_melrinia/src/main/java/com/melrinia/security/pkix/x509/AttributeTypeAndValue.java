@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.AttributeValue;
 import com.melrinia.security.asn1.PrintableStringValue;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -22,24 +22,24 @@ import java.io.OutputStream;
  */
 public class AttributeTypeAndValue extends TaggedPrimitive {
 
-	private ASN1ObjectIdentifier type;
+	private PolicyOid type;
 	private AttributeValue value;
 
 	/**
 	 * Creates a single attribute from type identifier and asn1 parameter
 	 */
-	public AttributeTypeAndValue(ASN1ObjectIdentifier type,
-			ASN1Parameters value) {
+	public AttributeTypeAndValue(PolicyOid type,
+			TaggedEncodable value) {
 		super(AttributeTypeAndValue.class);
 
 		this.type = type;
 		if (value instanceof AttributeValue) {
 			this.value = (AttributeValue) value;
 		} else {
-			byte[] bytes = ASN1Decoder2.toBytes(value);
+			byte[] bytes = BerUtil.toBytes(value);
 			try {
 				this.value = AttributeValue.decode(bytes);
-			} catch (ASN1Exception e) {
+			} catch (DecodingException e) {
 				// If that round trip fails, value stays null and the constructor still completes.
 				e.printStackTrace();
 			}
@@ -55,7 +55,7 @@ public class AttributeTypeAndValue extends TaggedPrimitive {
 	 * @param value
 	 *            string representation of the value
 	 */
-	public AttributeTypeAndValue(ASN1ObjectIdentifier type, String value) throws ASN1Exception, CharConversionException {
+	public AttributeTypeAndValue(PolicyOid type, String value) throws DecodingException, CharConversionException {
 		super(AttributeTypeAndValue.class);
 
 		this.type = type;
@@ -69,10 +69,10 @@ public class AttributeTypeAndValue extends TaggedPrimitive {
 		}
 		// The directory string is encoded and decoded again so the stored value is always an
 		// AttributeValue.
-		this.value = AttributeValue.decode(ASN1Decoder2.toBytes(directoryValue));
+		this.value = AttributeValue.decode(BerUtil.toBytes(directoryValue));
 	}
 
-	public void setType(ASN1ObjectIdentifier type) {
+	public void setType(PolicyOid type) {
 		this.type = type;
 	}
 
@@ -80,7 +80,7 @@ public class AttributeTypeAndValue extends TaggedPrimitive {
 		this.value = value;
 	}
 
-	public ASN1ObjectIdentifier getType() {
+	public PolicyOid getType() {
 		return type;
 	}
 
@@ -88,7 +88,7 @@ public class AttributeTypeAndValue extends TaggedPrimitive {
 		return value;
 	}
 
-	public String toDisplayString() throws ASN1Exception {
+	public String toDisplayString() throws DecodingException {
 		String typeDesc = type.toString();
 		// Assumes the value parses as a directory string; other value types make this fail.
 		String codedValue = ((DirectoryStringValue) value.parse(DirectoryStringValue.DEFAULT_TYPE)).toString();
@@ -102,15 +102,15 @@ public class AttributeTypeAndValue extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream stream) throws IOException {
-		ASN1Encoder collector = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream stream) throws IOException {
+		ASN1Sequence collector = new ASN1Sequence();
 		// Type is written before value; the decoder relies on this order.
 		collector.add(type);
 		collector.add(value);
 		collector.encode(tag, stream);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new AttributeTypeAndValueDecoder();
+	public static final Decoder2 TEMPLATE = new AttributeTypeAndValueDecoder();
 
 	@Override
 	public String toString() {

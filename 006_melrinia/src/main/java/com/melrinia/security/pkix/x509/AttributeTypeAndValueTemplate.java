@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -12,15 +12,15 @@ import java.io.InputStream;
 final class AttributeTypeAndValueTemplate extends AbstractPrimitiveDecoder {
     {
         // The order of adds fixes the sequence layout: the OID first, then any value.
-        builder.add(ASN1ObjectIdentifier.TEMPLATE);
+        builder.add(PolicyOid.DECODER);
         builder.add(ASN1Any.TEMPLATE);
     }
 
     @Override
-    public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) {
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) {
         // Elements are read by position, matching the order set in the initializer.
-        final ASN1Encoder pair = decodeSequence(tag, is);
-        return new AttributeTypeAndValue((ASN1ObjectIdentifier) pair.get(0), pair.get(1));
+        final ASN1Sequence pair = decodeSequence(tag, is);
+        return new AttributeTypeAndValue((PolicyOid) pair.get(0), pair.get(1));
     }
 
 }

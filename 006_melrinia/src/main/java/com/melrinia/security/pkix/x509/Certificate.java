@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -51,11 +51,11 @@ import java.util.Set;
  *         signature            BIT STRING  
  *         }
  */
-public class Certificate extends X509Certificate implements ASN1Parameters {
+public class Certificate extends X509Certificate implements TaggedEncodable {
 	
-	public static final ASN1Tag TAG = ASN1Encoder.SEQUENCE;
+	public static final Asn1Tag TAG = ASN1Sequence.SEQUENCE_TAG;
 	
-	public static final ASN1Decoder TEMPLATE = new CertificateParser();
+	public static final Decoder2 TEMPLATE = new CertificateParser();
 	
 	private static final Logger logger = LoggerFactory.getLogger(Certificate.class);
 	/**
@@ -69,7 +69,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	/**
 	 * Certificate signature
 	 */
-	private final Asn1BitString signature;
+	private final BitString signature;
 	
 	/**
 	 * Constructor
@@ -77,7 +77,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	 * @param algId signing algorithm identifier
 	 * @param signature certificate signature
 	 */
-	public Certificate(TBSCertificate info, AlgorithmIdentifier algId, Asn1BitString signature) {
+	public Certificate(TBSCertificate info, AlgorithmIdentifier algId, BitString signature) {
 		logger.debug("info = " + info + ", algId = " + algId + ", signature = " + signature);
 		PKIXUtils.verifyNotNull(info, algId, signature);
 		this.info = info;
@@ -132,7 +132,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	public byte[] getExtensionValue(String oid) {
 		logger.debug("oid = " + oid);
 		PKIXUtils.verifyNotNull(oid);
-		ASN1ObjectIdentifier id = new ASN1ObjectIdentifier(oid);
+		PolicyOid id = new PolicyOid(oid);
 		if(info.hasExtension(id)) {
 			return info.getExtension(id).getExtnValue().getOctets();
 		}
@@ -346,7 +346,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 
 	@Override
 	public byte[] getSigAlgParams() {
-		return ASN1Decoder2.encode(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
+		return BerUtil.encode(info.getSubjectPublicKeyInfo().getAlgorithmIdentifier().getParameters());
 	}
 
 	@Override
@@ -374,9 +374,9 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	public boolean[] getKeyUsage() {
 		byte[] val = getExtensionValue(KeyUsage.oid.toString());
 		try {
-			Asn1BitString bs = Asn1BitString.decode(val);
+			BitString bs = BitString.decode(val);
 			return bs.getBits();
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			return null;
 		}
 	}
@@ -425,13 +425,13 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	
 	@Override
 	public byte[] encode() {
-		return ASN1Decoder2.encode(this);
+		return BerUtil.encode(this);
 	}
 	
 	public static Certificate getInstance(byte[] data) throws PKIXException {
 		try {
-			return (Certificate) ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (Certificate) BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
@@ -464,7 +464,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	public boolean verify(VerifyAdapter adapter) throws CryptoException {
 		try {
 			return adapter.verify(info.encode(), CryptoConverter.signBitString2Bytes(adapter.getSignatureAlgorithm(), signature));
-		} catch (ASN1Exception e) {
+		} catch (DecodingException e) {
 			throw new CryptoException(e);
 		}
 	}
@@ -484,7 +484,7 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	}
 	
 	@Override
-	public ASN1Tag getTag() {
+	public Asn1Tag getTag() {
 		return TAG;
 	}
 	
@@ -494,8 +494,8 @@ public class Certificate extends X509Certificate implements ASN1Parameters {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-		ASN1Encoder encoder = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(info);
 		encoder.add(algorithmIdentifier);
 		encoder.add(signature);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -18,9 +18,9 @@ final class CertificateDecoder extends AbstractWrappedDecoder {
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     // The cast assumes the delegate always yields a sequence for this template.
-    Asn1Sequence sequence = (Asn1Sequence) delegate.decode(tag, in);
+    ASN1Sequence sequence = (ASN1Sequence) delegate.decode(tag, in);
     return new Certificates(sequence);
   }
 

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1Decoding;
-import com.melrinia.security.asn1.ASN1Element;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.AbstractEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -27,13 +27,13 @@ import java.util.Date;
 public class CertificateList extends TaggedPrimitive {
     private TbsCertList tbsCertList;
     private AlgorithmIdentifier signatureAlgorithm;
-    private Asn1BitString signature;
+    private BitString signature;
 
-    public static final ASN1Decoder DECODER = new AlgorithmDecoder();
+    public static final Decoder2 DECODER = new AlgorithmDecoder();
     // Decodes into a plain sequence so the signed part keeps its original encoding
-    public static final ASN1Decoder SIGNED_DECODER = new RawCertificateListDecoder();
+    public static final Decoder2 SIGNED_DECODER = new RawCertificateListDecoder();
 
-    public CertificateList(TbsCertList tbsCertList, AlgorithmIdentifier signatureAlgorithm, Asn1BitString signature) {
+    public CertificateList(TbsCertList tbsCertList, AlgorithmIdentifier signatureAlgorithm, BitString signature) {
         super(CertificateList.class);
         debug("tbsCertList = " + tbsCertList + ", sigAlg = " + signatureAlgorithm + "signature = " + signature);
         PKIXUtils.verifyNotNull(tbsCertList, signatureAlgorithm, signature);
@@ -75,11 +75,11 @@ public class CertificateList extends TaggedPrimitive {
         this.signatureAlgorithm = signatureAlgorithm;
     }
 
-    public Asn1BitString getSignature() {
+    public BitString getSignature() {
         return signature;
     }
 
-    public void setSignature(Asn1BitString signature) {
+    public void setSignature(BitString signature) {
         debug("signature = " + signature);
         PKIXUtils.verifyNotNull(signature);
         this.signature = signature;
@@ -96,9 +96,9 @@ public class CertificateList extends TaggedPrimitive {
             return false;
         }
 
-        IntegerValue serialNumber = certificate.getInfo().getSerialNumber();
+        SerialNumber serialNumber = certificate.getInfo().getSerialNumber();
         for (int i = 0; i < revoked.size(); i++) {
-            IntegerValue issuerSerial = ((RevokedCertificate) revoked.elementAt(i)).getUserCertificate();
+            SerialNumber issuerSerial = ((RevokedCertificate) revoked.get(i)).getUserCertificate();
             if (issuerSerial.equals(serialNumber)) {
                 return true;
             }
@@ -123,7 +123,7 @@ public class CertificateList extends TaggedPrimitive {
     /**
      * Returns null both when the list has no revoked entries and when the serial is not found.
      */
-    public RevokedCertificate getRevokedCertificateBySerial(IntegerValue serialNumber) {
+    public RevokedCertificate getRevokedCertificateBySerial(SerialNumber serialNumber) {
         RevokedCertificates revoked;
         return (revoked = tbsCertList.getRevokedCertificates()) == null ? null : revoked.findBySerialNumber(serialNumber);
     }
@@ -176,7 +176,7 @@ public class CertificateList extends TaggedPrimitive {
         debug("adapter = " + adapter);
         try {
             return adapter.verify(tbsCertList.encode(), CryptoConverter.signBitString2Bytes(adapter.getSignatureAlgorithm(), signature));
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             throw new CryptoException("Error verifying signature", e);
         }
     }
@@ -187,11 +187,11 @@ public class CertificateList extends TaggedPrimitive {
      */
     public static boolean verifyEncodedSignature(byte[] encoded, VerifyAdapter adapter) throws CryptoException {
         try {
-            ASN1Encoder seq = (ASN1Encoder) ASN1Decoding.decode(SIGNED_DECODER, encoded);
-            ASN1Element to_tbs = (ASN1Element) seq.get(0);
-            Asn1BitString signature = (Asn1BitString) seq.get(2);
+            ASN1Sequence seq = (ASN1Sequence) ASN1Decoding.decode(SIGNED_DECODER, encoded);
+            AbstractEncodable to_tbs = (AbstractEncodable) seq.get(0);
+            BitString signature = (BitString) seq.get(2);
             return adapter.verify(to_tbs.getEncoded(), CryptoConverter.signBitString2Bytes(adapter.getSignatureAlgorithm(), signature));
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             throw new CryptoException("Error verifying signature", e);
         }
     }
@@ -204,7 +204,7 @@ public class CertificateList extends TaggedPrimitive {
     public static CertificateList decode(byte[] encoded) throws PKIXException {
         try {
             return (CertificateList) ASN1Decoding.decode(DECODER, encoded);
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -222,9 +222,9 @@ public class CertificateList extends TaggedPrimitive {
      * verifyEncodedSignature reads back.
      */
     @Override
-    public void encode(ASN1Tag asnTag, OutputStream output) throws IOException {
-        ASN1Encoder enc;
-        (enc = new ASN1Encoder()).add(tbsCertList);
+    public void encode(Asn1Tag asnTag, OutputStream output) throws IOException {
+        ASN1Sequence enc;
+        (enc = new ASN1Sequence()).add(tbsCertList);
         enc.add(signatureAlgorithm);
         enc.add(signature);
         enc.encode(asnTag, output);

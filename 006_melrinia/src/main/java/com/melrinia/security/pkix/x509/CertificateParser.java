@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1BitString;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Object;
-import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.util.BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.ASN1SequenceTemplate;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Asn1Tag;
 
 import java.io.InputStream;
 
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decodes a Certificate as a sequence of TBSCertificate, signature algorithm and signature bit
  * string, in that order.
  */
-final class CertificateParser implements ASN1Decoder
+final class CertificateParser implements Decoder2
 {
   /**
    * The order of the add calls is the field order expected in the input.
@@ -25,31 +25,31 @@ final class CertificateParser implements ASN1Decoder
   {
     decoderRegistry.add(TBSCertificate.DECODER);
     decoderRegistry.add(AlgorithmIdentifier.TEMPLATE);
-    decoderRegistry.add(ASN1BitString.DECODER);
+    decoderRegistry.add(BitString.DECODER);
   }
 
   @Override
-  public final boolean matches(ASN1Tag tag)
+  public final boolean matches(Asn1Tag tag)
   {
     return Certificate.TAG.equals(tag);
   }
 
   @Override
-  public final ASN1Object decode(InputStream stream) throws ASN1Exception
+  public final TaggedEncodable decode(InputStream stream) throws DecodingException
   {
     return decode(Certificate.TAG, stream);
   }
 
   @Override
-  public final ASN1Object decode(ASN1Tag tag, InputStream stream) throws ASN1Exception
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException
   {
     // Index 2 is the bit string because it was registered third.
     ASN1Sequence sequence = (ASN1Sequence)decoderRegistry.decode(tag, stream);
-    ASN1BitString signature = (ASN1BitString)sequence.get(2);
+    BitString signature = (BitString)sequence.get(2);
     // A signature with unused bits cannot be handled as whole bytes, so any nonzero count is
     // rejected.
     if (signature.getUnusedBits() != 0) {
-      throw new ASN1Exception("Signature does not fall into an integral number of bytes");
+      throw new DecodingException("Signature does not fall into an integral number of bytes");
     }
 
     TBSCertificate info = (TBSCertificate)sequence.get(0);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PKIXPrimitive;
 
@@ -19,7 +19,7 @@ public class CertificateTriple extends PKIXPrimitive
   private final GeneralNames firstElement;
   private final IssuerSerial secondElement;
   private final TypedAlgorithmInfo thirdElement;
-  public static final ASN1Decoder DECODER = 
+  public static final Decoder2 DECODER = 
   new CertificateTripleDecoder();
 
   public CertificateTriple(GeneralNames firstElement, IssuerSerial secondElement, TypedAlgorithmInfo thirdElement) {
@@ -45,13 +45,13 @@ public class CertificateTriple extends PKIXPrimitive
   public static CertificateTriple fromBytes(byte[] content) throws PKIXException {
     try {
       return (CertificateTriple)ASN1Codec.decode(DECODER, content);
-    } catch (ASN1Exception e) {
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream stream)
+  public void encode(Asn1Tag tag, OutputStream stream)
     throws IOException
   {
     ASN1Sequence sequence = new ASN1Sequence();
@@ -59,8 +59,8 @@ public class CertificateTriple extends PKIXPrimitive
     // The first element is untagged; the other two carry context tags 0 and 1 so a decoder can
     // tell which optional fields are present.
     sequence.addOptional(this.firstElement);
-    sequence.addOptional(ASN1Tag.contextTag(0L), this.secondElement);
-    sequence.addOptional(ASN1Tag.contextTag(1L), this.thirdElement);
+    sequence.addOptional(Asn1Tag.valueOf(0L), this.secondElement);
+    sequence.addOptional(Asn1Tag.valueOf(1L), this.thirdElement);
 
     // Encoded as a SEQUENCE under the caller's tag.
     sequence.encode(tag, stream);

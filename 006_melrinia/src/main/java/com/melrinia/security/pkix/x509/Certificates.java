@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
 public class Certificates extends AbstractSequence
 {
-    public static final ASN1Decoder DECODER = new CertificateDecoder();
+    public static final Decoder2 DECODER = new CertificateDecoder();
 
     public Certificates()
     {

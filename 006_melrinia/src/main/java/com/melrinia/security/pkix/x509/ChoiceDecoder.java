@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Integer;
-import com.melrinia.security.asn1.ASN1Object;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.ASN1OtherType;
 import com.melrinia.security.asn1.ASN1SequenceOf;
 import com.melrinia.security.asn1.ASN1TaggedValue;
@@ -22,9 +22,9 @@ final class ChoiceDecoder extends BaseDecoder
     }
 
     @Override
-    public final ASN1Object decode(InputStream in) throws ASN1Exception, IOException
+    public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException
     {
-        ASN1Object result = null;
+        TaggedEncodable result = null;
         final ASN1TaggedValue dt = (ASN1TaggedValue) template.decode(in);
         // Tags are compared by reference here but by equals for the third branch, so the first two
         // rely on the decoder returning those same tag instances.

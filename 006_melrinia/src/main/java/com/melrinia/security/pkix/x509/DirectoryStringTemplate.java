@@ -2,28 +2,28 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1ChoiceTemplate;
 import com.melrinia.security.asn1.ASN1ChoiceValue;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.log.LogEntry;
 import com.melrinia.security.pkix.log.LogKey;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-final class DirectoryStringTemplate implements ASN1Decoder {
+final class DirectoryStringTemplate implements Decoder2 {
 	private final ASN1ChoiceTemplate choice = new ASN1ChoiceTemplate();
 
 	{
 		// Alternative [0] is GeneralNames and [1] is RelativeDistinguishedName. Either one is
 		// wrapped in a DistributionPointName.
-		this.choice.add(ASN1Tag.ofNumber(0L), GeneralNames.TEMPLATE);
-		this.choice.add(ASN1Tag.ofNumber(1L), RelativeDistinguishedName.TEMPLATE);
+		this.choice.add(Asn1Tag.valueOf(0L), GeneralNames.TEMPLATE);
+		this.choice.add(Asn1Tag.valueOf(1L), RelativeDistinguishedName.TEMPLATE);
 	}
 
 	@Override
-	public final ASN1Parameters decode(final InputStream is) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(final InputStream is) throws DecodingException, IOException {
 	    final ASN1ChoiceValue value = (ASN1ChoiceValue) choice.decode(is);
 
 	    if (value.getValue() instanceof GeneralNames) {
@@ -33,17 +33,17 @@ final class DirectoryStringTemplate implements ASN1Decoder {
 	    }
 
 	    // Reached when the choice yields a value of neither type.
-	    throw new ASN1Exception("Illegal value");
+	    throw new DecodingException("Illegal value");
 	}
 
 	@Override
-	public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) throws ASN1Exception, IOException {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) throws DecodingException, IOException {
 		DistributionPointName.LOG.warn(LogEntry.message("A ASN1Choice cannot be implicitly tagged"));
 		return decode(is);
 	}
 
 	@Override
-	public final boolean matchesTag(final ASN1Tag tag) {
+	public final boolean matchesTag(final Asn1Tag tag) {
 		DistributionPointName.LOG.debug(LogEntry.format(new LogEntry(LogKey.TAG, tag)));
 		return this.choice.matchesTag(tag);
 	}

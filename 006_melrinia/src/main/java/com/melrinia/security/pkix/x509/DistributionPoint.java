@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.CrlUri;
 import com.melrinia.security.pkix.exception.DistributionPointException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -40,7 +40,7 @@ public class DistributionPoint extends TaggedPrimitive {
     private ReasonFlags reasons;
     private GeneralNames names;
 
-    public static final ASN1Decoder TEMPLATE = new DistributionPointDecoder();
+    public static final Decoder2 TEMPLATE = new DistributionPointDecoder();
 
     /**
      * Rejects a point that carries reasons but neither a distribution point name nor a CRL issuer;
@@ -104,7 +104,7 @@ public class DistributionPoint extends TaggedPrimitive {
     public CrlUri getUri() {
         if (distributionPoint != null && distributionPoint.isFullName()) {
             final GeneralNames gnames = distributionPoint.getValue().getValue();
-            final GeneralName name = gnames.elementAt(0);
+            final GeneralName name = gnames.get(0);
             if (name.getNameType() == GeneralNameType.UNIFORM_RES_ID) {
                 return (CrlUri) name.getValue();
             }
@@ -113,14 +113,14 @@ public class DistributionPoint extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 
         // Fields go out in schema order with context tags 0, 1 and 2; reasons and CRL issuer are
         // added through the optional path.
-        final ASN1Encoder encoder = new ASN1Encoder();
-        encoder.addTagged(ASN1Tag.context(0), distributionPoint);
-        encoder.addOptional(ASN1Tag.context(1), reasons);
-        encoder.addOptional(ASN1Tag.context(2), names);
+        final ASN1Sequence encoder = new ASN1Sequence();
+        encoder.addTagged(Asn1Tag.valueOf(0), distributionPoint);
+        encoder.addOptional(Asn1Tag.valueOf(1), reasons);
+        encoder.addOptional(Asn1Tag.valueOf(2), names);
         encoder.encode(tag, out);
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Value;
 import com.melrinia.security.asn1.TaggedChoice;
 import com.melrinia.security.pkix.log.Logger;
@@ -18,18 +18,18 @@ public class DistributionPointName extends Asn1Value {
 
   private final TaggedChoice value;
 
-  public static final ASN1Decoder TEMPLATE = new DistributionPointNameDecoder();
+  public static final Decoder2 TEMPLATE = new DistributionPointNameDecoder();
 
   static final Logger LOG = LoggerFactory.getLogger(DistributionPointName.class);
 
   public DistributionPointName(GeneralNames fullName) {
     LOG.debug("fullName = " + fullName);
-    value = new TaggedChoice(ASN1Tag.of(0), fullName);
+    value = new TaggedChoice(Asn1Tag.valueOf(0), fullName);
   }
 
   public DistributionPointName(RelativeDistinguishedName nameRelativeToCrlIssuer) {
     LOG.debug("nameRelativeToCRLIssuer = " + nameRelativeToCrlIssuer);
-    value = new TaggedChoice(ASN1Tag.of(1), nameRelativeToCrlIssuer);
+    value = new TaggedChoice(Asn1Tag.valueOf(1), nameRelativeToCrlIssuer);
   }
 
   public TaggedChoice getValue() {
@@ -41,20 +41,20 @@ public class DistributionPointName extends Asn1Value {
    * isNameRelativeToCrlIssuer.
    */
   public boolean isFullName() {
-    return value.getTag().equals(ASN1Tag.of(0));
+    return value.getTag().equals(Asn1Tag.valueOf(0));
   }
   
   public boolean isNameRelativeToCrlIssuer() {
-    return value.getTag().equals(ASN1Tag.of(1));
+    return value.getTag().equals(Asn1Tag.valueOf(1));
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+  public void encode(Asn1Tag tag, OutputStream out) throws IOException {
     value.encode(tag, out);
   }
 
   @Override
-  public ASN1Tag getTag() {
+  public Asn1Tag getTag() {
     return value.getTag();
   }
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -18,9 +18,9 @@ final class DistributionPointNameTemplate extends AbstractWrappedDecoder {
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
 
-        final ASN1Encoder seq = (ASN1Encoder) delegate.decode(tag, is);
+        final ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, is);
         return new PolicyInformations(seq);
     }
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,13 +15,13 @@ final class DistributionPointTemplate extends AbstractPrimitiveDecoder {
 	 */
 	public DistributionPointTemplate() {
 		builder.append(GeneralNames.TEMPLATE);
-		builder.append(ASN1Tag.contextSpecific(0), IssuerSerial.TEMPLATE);
-		builder.append(ASN1Tag.contextSpecific(1), TypedAlgorithmInfo.TEMPLATE);
+		builder.append(Asn1Tag.valueOf(0), IssuerSerial.TEMPLATE);
+		builder.append(Asn1Tag.valueOf(1), TypedAlgorithmInfo.TEMPLATE);
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream stream) {
-		ASN1Encoder collected = (ASN1Encoder) builder.decode(tag, stream);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+		ASN1Sequence collected = (ASN1Sequence) builder.decode(tag, stream);
 		// The positional casts assume the builder order above; changing that order breaks them.
 		return new CertificateTriple((GeneralNames) collected.get(0),
 				(IssuerSerial) collected.get(1),

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,18 +15,18 @@ import java.io.InputStream;
 final class DistributionPointTemplate2 extends AbstractPrimitiveDecoder {
     public DistributionPointTemplate2() {
         builder.add(GeneralNames.TEMPLATE);
-        builder.add(IntegerValue.DECODER);
-        builder.addOptional(Asn1BitString.DECODER );
+        builder.add(SerialNumber.DECODER);
+        builder.addOptional(BitString.DECODER );
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
-        final ASN1Encoder seq = decodeSequence(tag, is);
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+        final ASN1Sequence seq = decodeSequence(tag, is);
         // An absent trailing bit string leaves slot 2 null, and it is passed on as null.
         int i = 0;
-        final GeneralNames serialNumber = (GeneralNames) seq.getObjectAt(i++);
-        final IntegerValue serialNumber2 = (IntegerValue) seq.getObjectAt(i++);
-        final Asn1BitString issuerUid = (Asn1BitString) seq.getObjectAt(i++);
+        final GeneralNames serialNumber = (GeneralNames) seq.get(i++);
+        final SerialNumber serialNumber2 = (SerialNumber) seq.get(i++);
+        final BitString issuerUid = (BitString) seq.get(i++);
        
         return new IssuerSerial(serialNumber, serialNumber2, issuerUid);
     }

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Boolean;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.ASN1OctetString;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Utils;
 import com.melrinia.security.pkix.exception.DecodeException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -49,13 +49,13 @@ import java.io.OutputStream;
  */
 public class Extension extends TaggedPrimitive
 {
-    private ASN1ObjectIdentifier extnId;
+    private PolicyOid extnId;
     private boolean critical;
     private ASN1OctetString extnValue;
 
-    public static final ASN1Decoder DECODER = new ExtensionDecoder();
+    public static final Decoder2 DECODER = new ExtensionDecoder();
 
-    public Extension(final ASN1ObjectIdentifier extnId,
+    public Extension(final PolicyOid extnId,
                      final boolean critical,
                      final ASN1OctetString extnValue)
     {
@@ -68,7 +68,7 @@ public class Extension extends TaggedPrimitive
         this.extnValue = extnValue;
     }
 
-    public void setExtnId(final ASN1ObjectIdentifier extnId)
+    public void setExtnId(final PolicyOid extnId)
     {
         this.extnId = extnId;
     }
@@ -83,7 +83,7 @@ public class Extension extends TaggedPrimitive
         this.extnValue = extnValue;
     }
 
-    public ASN1ObjectIdentifier getExtnId()
+    public PolicyOid getExtnId()
     {
         return this.extnId;
     }
@@ -234,7 +234,7 @@ public class Extension extends TaggedPrimitive
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException
     {
         ASN1Sequence template = new ASN1Sequence();
         template.add(extnId);
@@ -255,7 +255,7 @@ public class Extension extends TaggedPrimitive
         {
             return (Extension)ASN1Utils.decode(DECODER, der);
         }
-        catch (ASN1Exception e)
+        catch (DecodingException e)
         {
             // ASN1 parse failures are rethrown with code 2; typed-value errors are reported later
             // by decodeValue.

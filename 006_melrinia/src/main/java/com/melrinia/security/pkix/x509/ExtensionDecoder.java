@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Boolean;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -16,17 +16,17 @@ import java.io.InputStream;
 final class ExtensionDecoder extends AbstractPrimitiveDecoder {
 
   public ExtensionDecoder() {
-    builder.add(ASN1ObjectIdentifier.TEMPLATE);
+    builder.add(PolicyOid.DECODER);
     builder.add(Asn1Boolean.DECODER, new Asn1Boolean(false));
-    builder.add(Asn1OctetString.DECODER);
+    builder.add(OctetStringValue.DECODER);
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    ASN1ObjectIdentifier extId = (ASN1ObjectIdentifier) sequence.getElement(0);
-    Asn1Boolean critical  = (Asn1Boolean) sequence.getElement(1);
-    Asn1OctetString extValue = (Asn1OctetString) sequence.getElement(2);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    PolicyOid extId = (PolicyOid) sequence.get(0);
+    Asn1Boolean critical  = (Asn1Boolean) sequence.get(1);
+    OctetStringValue extValue = (OctetStringValue) sequence.get(2);
     // Only the boolean value is kept, not the Asn1Boolean wrapper.
     return new Extension(extId, critical.getValue(), extValue);
   }

@@ -1,12 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.pkix.exception.DecodingException;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 import com.melrinia.security.pkix.x509.ext.ExtensionBase;
@@ -15,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Extensions extends AbstractSequence {
-	public static final ASN1Decoder TEMPLATE = new ExtensionsTemplate();
+	public static final Decoder2 TEMPLATE = new ExtensionsTemplate();
 	
 	public Extensions(Extension ext) {
 		super(Extensions.class);
 		sequence.add(ext);
 	}
 
-	Extensions(ASN1Encoder source) {
+	Extensions(ASN1Sequence source) {
 		super(source, Extensions.class);
 	}
 
@@ -31,13 +30,13 @@ public class Extensions extends AbstractSequence {
 		if(exts.length == 0) {
 			throw new IllegalArgumentException("Must contain at least 1 element");
 		}
-		sequence = new ASN1Encoder();
+		sequence = new ASN1Sequence();
 		for (Extension extension : exts) {
 			sequence.add(extension);
 		}
 	}
 
-	public Extension getExtension(ASN1ObjectIdentifier extId) {
+	public Extension getExtension(PolicyOid extId) {
 		for(int i=0; i < sequence.size(); i++) {
 			Extension ext = (Extension) elementAt(i);
 			if(ext.getExtnId().equals(extId))
@@ -46,7 +45,7 @@ public class Extensions extends AbstractSequence {
 		return null;
 	}
 
-	public ExtensionBase getDecoded(ASN1ObjectIdentifier extId) {
+	public ExtensionBase getDecoded(PolicyOid extId) {
 		Extension ext = getExtension(extId);
 		if(ext == null)
 			return null;
@@ -84,8 +83,8 @@ public class Extensions extends AbstractSequence {
 
 	public static Extensions getInstance(byte[] data) throws PKIXException {
 		try {
-			return (Extensions) ASN1Decoder2.decode(TEMPLATE, data);
-		} catch (ASN1Exception e) {
+			return (Extensions) BerUtil.decode(TEMPLATE, data);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
@@ -99,7 +98,7 @@ public class Extensions extends AbstractSequence {
 		if (extensions == null) {
 			extensions = new Extensions(ext);
 		} else {
-			extensions.addElement(ext);
+			extensions.add(ext);
 		}
 		return extensions;
 	}
@@ -110,7 +109,7 @@ public class Extensions extends AbstractSequence {
 		}
 		Extensions res = new Extensions((Extension) extensions.get(0));
 		for (int i = 1; i < extensions.size(); i++) {
-			res.addElement((ASN1Parameters) extensions.get(i));
+			res.add((TaggedEncodable) extensions.get(i));
 		}
 		return res;
 	}	

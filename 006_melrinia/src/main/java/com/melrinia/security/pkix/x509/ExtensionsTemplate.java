@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
@@ -14,8 +14,8 @@ final class ExtensionsTemplate extends AbstractWrappedDecoder {
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream stream) {
-		return new Extensions((ASN1Encoder) delegate.decode(tag, stream));
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+		return new Extensions((ASN1Sequence) delegate.decode(tag, stream));
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.ExtensionNotFoundException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
@@ -18,7 +18,7 @@ public class GeneralName
 {
     private final GeneralNameType nameType;
 
-    public GeneralName( GeneralNameType nameType, ASN1Parameters name )
+    public GeneralName( GeneralNameType nameType, TaggedEncodable name )
     {
         super( GeneralName.class, name );
         debug( "type = " + nameType + ", name = " + name );
@@ -31,23 +31,23 @@ public class GeneralName
     }
 
     @Override
-    public ASN1Tag getTag()
+    public Asn1Tag getTag()
     {
         return nameType.getTag();
     }
 
     /**
-     * Wraps every ASN.1 parse failure in PKIXException with code 2; callers see no ASN1Exception.
+     * Wraps every ASN.1 parse failure in PKIXException with code 2; callers see no DecodingException.
      */
     public static GeneralName decode( byte[] encoded )
         throws PKIXException
     {
         try
         {
-            return (GeneralName) ASN1Decoder2.decode( TEMPLATE,
+            return (GeneralName) BerUtil.decode( TEMPLATE,
                 encoded );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             throw new PKIXException( 2,
                 e );
@@ -62,7 +62,7 @@ public class GeneralName
         // replaces the wrapped value's own tag.
         if ( nameType == GeneralNameType.DIRECTORY_NAME )
         {
-            new Asn1TaggedObject( getTag(), wrapped )
+            new TaggedObject2( getTag(), wrapped )
                 .encode( out );
         }
         else
@@ -75,7 +75,7 @@ public class GeneralName
      * The supplied tag is ignored: a GeneralName always encodes under the tag of its name type.
      */
     @Override
-    public void encode( ASN1Tag tag, OutputStream out )
+    public void encode( Asn1Tag tag, OutputStream out )
         throws IOException
     {
         encode( out );
@@ -88,7 +88,7 @@ public class GeneralName
         if ( nameType == GeneralNameType.IP_ADDRESS )
         {
             // address and mask halves, each dotted, joined by '/'
-            final byte[] addresses = ( (Asn1OctetString) wrapped )
+            final byte[] addresses = ( (OctetStringValue) wrapped )
                 .getOctets();
             toStr = new StringBuilder();
             final int addrParts = 2;
@@ -144,7 +144,7 @@ public class GeneralName
             // a non-number throws NumberFormatException.
             addresses[i] = (byte) Integer.parseInt( addrParts[i] );
         }
-        final Asn1OctetString octetString = new Asn1OctetString(
+        final OctetStringValue octetString = new OctetStringValue(
             addresses );
 
         return new GeneralName( GeneralNameType.IP_ADDRESS,

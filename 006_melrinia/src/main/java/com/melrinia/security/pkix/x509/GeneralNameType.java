@@ -1,33 +1,33 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Asn1Tag;
 
 public enum GeneralNameType {
-    OTHER_NAME(ASN1Tag.contextSpecific(0L)),
+    OTHER_NAME(Asn1Tag.valueOf(0L)),
 
-    RFC822_NAME(ASN1Tag.contextSpecific(1L)),
+    RFC822_NAME(Asn1Tag.valueOf(1L)),
 
-    DNS_NAME(ASN1Tag.contextSpecific(2L)),
+    DNS_NAME(Asn1Tag.valueOf(2L)),
 
-    X400_ADDRESS(ASN1Tag.contextSpecific(3L)),
+    X400_ADDRESS(Asn1Tag.valueOf(3L)),
 
-    DIRECTORY_NAME(ASN1Tag.contextSpecific(4L)),
+    DIRECTORY_NAME(Asn1Tag.valueOf(4L)),
 
-    EDI_PARTY_NAME(ASN1Tag.contextSpecific(5L)),
+    EDI_PARTY_NAME(Asn1Tag.valueOf(5L)),
 
-    UNIFORM_RES_ID(ASN1Tag.contextSpecific(6L)),
+    UNIFORM_RES_ID(Asn1Tag.valueOf(6L)),
 
-    IP_ADDRESS(ASN1Tag.contextSpecific(7L)),
+    IP_ADDRESS(Asn1Tag.valueOf(7L)),
 
-    REGISTERED_ID(ASN1Tag.contextSpecific(8L));
+    REGISTERED_ID(Asn1Tag.valueOf(8L));
 
-    private ASN1Tag tag;
+    private Asn1Tag tag;
 
-    GeneralNameType(ASN1Tag tag) {
+    GeneralNameType(Asn1Tag tag) {
         this.tag = tag;
     }
 
-    public final ASN1Tag getTag() {
+    public final Asn1Tag getTag() {
         return tag;
     }
 
@@ -35,11 +35,11 @@ public enum GeneralNameType {
      * Matches on tag number alone, ignoring tag class; returns null when no constant has that
      * number, so callers must handle an unknown choice.
      */
-    public static GeneralNameType forTag(ASN1Tag tag) {
+    public static GeneralNameType forTag(Asn1Tag tag) {
         GeneralNameType type;
         for (int i = 0; i < valuesCopy().length; ++i) {
             type = valuesCopy()[i];
-            if (type.getTag().getTagNumber() == tag.getTagNumber())
+            if (type.getTag().getNumber() == tag.getNumber())
                 return type;
         }
         return null;

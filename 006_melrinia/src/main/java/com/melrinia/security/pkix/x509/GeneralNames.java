@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
@@ -46,7 +46,7 @@ public class GeneralNames extends AbstractSequence {
 	/**
 	 * Used by the decoder; the count from decoded input is not checked here.
 	 */
-	GeneralNames(ASN1Encoder collector) {
+	GeneralNames(ASN1Sequence collector) {
 		super(collector, GeneralNames.class);
 	}
 
@@ -55,12 +55,12 @@ public class GeneralNames extends AbstractSequence {
 		return "GeneralNames [sequence=" + sequence + "]";
 	}
 
-	public static final ASN1Decoder TEMPLATE = new DirectoryNameDecoder();
+	public static final Decoder2 TEMPLATE = new DirectoryNameDecoder();
 
 	public static GeneralNames decode(byte[] encoded) throws PKIXException {
 		try {
-			return (GeneralNames) ASN1Decoder2.decode(TEMPLATE, encoded);
-		} catch (ASN1Exception e) {
+			return (GeneralNames) BerUtil.decode(TEMPLATE, encoded);
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -18,15 +18,15 @@ public class IssuerSerial
     extends TaggedPrimitive
 {
     private final GeneralNames issuer;
-    private final IntegerValue serial;
-    private final Asn1BitString  issuerUniqueId;
+    private final SerialNumber serial;
+    private final BitString  issuerUniqueId;
 
     /**
      * Issuer and serial are required; the unique identifier may be null and is then left out of
      * the encoding.
      */
-    public IssuerSerial( GeneralNames issuer, IntegerValue serial,
-        Asn1BitString issuerUID )
+    public IssuerSerial( GeneralNames issuer, SerialNumber serial,
+        BitString issuerUID )
     {
         super( IssuerSerial.class );
         PKIXUtils.verifyNotNull( issuer, serial );
@@ -40,12 +40,12 @@ public class IssuerSerial
         return issuer;
     }
 
-    public IntegerValue getSerial()
+    public SerialNumber getSerial()
     {
         return serial;
     }
 
-    public Asn1BitString getIssuerUniqueId()
+    public BitString getIssuerUniqueId()
     {
         return issuerUniqueId;
     }
@@ -55,10 +55,10 @@ public class IssuerSerial
     {
         try
         {
-            return (IssuerSerial) ASN1Decoder2.decode( TEMPLATE,
+            return (IssuerSerial) BerUtil.decode( TEMPLATE,
                 encoded );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             throw new PKIXException( 2,
                 e );
@@ -66,11 +66,11 @@ public class IssuerSerial
     }
 
     @Override
-    public void encode( ASN1Tag tag, OutputStream out )
+    public void encode( Asn1Tag tag, OutputStream out )
         throws IOException
     {
         // Order must match the element order that TEMPLATE reads back.
-        final ASN1Encoder encoder = new ASN1Encoder();
+        final ASN1Sequence encoder = new ASN1Sequence();
         encoder.add( issuer );
         encoder.add( serial );
         encoder.addOptional( issuerUniqueId );
@@ -81,5 +81,5 @@ public class IssuerSerial
      * Decoding goes through DistributionPointTemplate2, so the decode method casts the result it
      * produces to IssuerSerial.
      */
-    public static final ASN1Decoder TEMPLATE = new DistributionPointTemplate2();
+    public static final Decoder2 TEMPLATE = new DistributionPointTemplate2();
 }

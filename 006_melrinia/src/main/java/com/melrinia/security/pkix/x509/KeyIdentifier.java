@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TaggedValue;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.log.PKIXLogger;
 import com.melrinia.security.pkix.log.PKIXLoggerFactory;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 @SuppressWarnings("serial")
 public class KeyIdentifier extends ASN1TaggedValue {
 
-    private final Asn1OctetString keyIdentifier;
+    private final OctetStringValue keyIdentifier;
 
     /**
      * The identifier is the adapter's digest of the bit string contents only, not of the whole
@@ -25,13 +25,13 @@ public class KeyIdentifier extends ASN1TaggedValue {
         LOG.debug("pubKeyInfo = " + pubKeyInfo + ", adapter = " + adapter);
 
         final byte[] pubKeyBytes = pubKeyInfo.getPublicKeyBytes();
-        this.keyIdentifier = new Asn1OctetString(adapter.digest(pubKeyBytes));
+        this.keyIdentifier = new OctetStringValue(adapter.digest(pubKeyBytes));
     }
 
     /**
      * Takes the identifier as given, without a null check.
      */
-    public KeyIdentifier(final Asn1OctetString identifier) {
+    public KeyIdentifier(final OctetStringValue identifier) {
 
         LOG.debug("identifier = " + identifier);
 
@@ -39,18 +39,18 @@ public class KeyIdentifier extends ASN1TaggedValue {
     }
 
 
-    public Asn1OctetString getKeyIdentifier() {
+    public OctetStringValue getKeyIdentifier() {
         return keyIdentifier;
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
         // Written as a bare OCTET STRING under the caller's tag, with no wrapping structure.
         keyIdentifier.encode(tag, os);
     }
 
     @Override
-    public ASN1Tag getTag() {
+    public Asn1Tag getTag() {
         return TAG;
     }
 
@@ -63,8 +63,8 @@ public class KeyIdentifier extends ASN1TaggedValue {
      * TAG and TEMPLATE are the octet string's own. Decoding through TEMPLATE yields what that
      * template yields; wrap the result with the octet string constructor to get a KeyIdentifier.
      */
-    public static final ASN1Tag TAG                = Asn1OctetString.TAG;
-    public static final ASN1Decoder TEMPLATE       = Asn1OctetString.TEMPLATE;
+    public static final Asn1Tag TAG                = OctetStringValue.TAG;
+    public static final Decoder2 TEMPLATE       = OctetStringValue.DECODER;
 
     private static final PKIXLogger LOG = PKIXLoggerFactory.getLogger(KeyIdentifier.class);
 

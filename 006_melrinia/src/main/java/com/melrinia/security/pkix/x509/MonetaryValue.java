@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.ASN1String;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -17,15 +17,15 @@ public class MonetaryValue extends TaggedPrimitive {
 
     private ASN1String currency;
 
-    private IntegerValue amount;
+    private SerialNumber amount;
 
-    private IntegerValue exponent;
+    private SerialNumber exponent;
 
     /**
      * All three are required. The currency value must have length exactly 3, or ExtensionException
      * is thrown.
      */
-    public MonetaryValue(final ASN1String currency, final IntegerValue amount, final IntegerValue exponent)
+    public MonetaryValue(final ASN1String currency, final SerialNumber amount, final SerialNumber exponent)
             throws ExtensionException {
         super(MonetaryValue.class);
         PKIXUtils.verifyNotNull(currency, amount, exponent);
@@ -55,34 +55,34 @@ public class MonetaryValue extends TaggedPrimitive {
         this.currency = currency;
     }
 
-    public IntegerValue getAmount() {
+    public SerialNumber getAmount() {
         return amount;
     }
 
     /**
      * Only null is rejected; any integer is accepted, including zero or a negative value.
      */
-    public void setAmount(final IntegerValue amount) {
+    public void setAmount(final SerialNumber amount) {
         debug("amount = " + amount);
         PKIXUtils.verifyNotNull(amount);
         this.amount = amount;
     }
 
-    public IntegerValue getExponent() {
+    public SerialNumber getExponent() {
         return exponent;
     }
 
-    public void setExponent(final IntegerValue exponent) {
+    public void setExponent(final SerialNumber exponent) {
         debug("exponent = " + exponent);
         PKIXUtils.verifyNotNull(exponent);
         this.exponent = exponent;
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
         // Fixed order is currency, amount, exponent; decoding through TEMPLATE must read them back
         // in this order.
-        final ASN1Encoder enc = new ASN1Encoder();
+        final ASN1Sequence enc = new ASN1Sequence();
         enc.add(currency);
         enc.add(amount);
         enc.add(exponent);
@@ -94,6 +94,6 @@ public class MonetaryValue extends TaggedPrimitive {
         return "MonetaryValue [currency=" + currency + ", amount=" + amount + ", expontent=" + exponent + "]";
     }
 
-    public static final ASN1Decoder TEMPLATE = new MonetaryValueDecoder();
+    public static final Decoder2 TEMPLATE = new MonetaryValueDecoder();
 
 }

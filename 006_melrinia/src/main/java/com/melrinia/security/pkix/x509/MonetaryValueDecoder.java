@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.Asn1Text;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -18,22 +18,22 @@ final class MonetaryValueDecoder extends AbstractPrimitiveDecoder {
 
   public MonetaryValueDecoder() {
     builder.add(Asn1Text.DECODER);
-    builder.add(IntegerValue.DECODER);
-    builder.add(IntegerValue.DECODER);
+    builder.add(SerialNumber.DECODER);
+    builder.add(SerialNumber.DECODER);
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) throws ASN1Exception {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    Asn1Text currency = (Asn1Text) sequence.getElement(0);
-    IntegerValue amount = (IntegerValue) sequence.getElement(1);
-    IntegerValue exponent = (IntegerValue) sequence.getElement(2);
-    // A constructor rejection is turned into an ASN1Exception so callers see one failure type; the
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    Asn1Text currency = (Asn1Text) sequence.get(0);
+    SerialNumber amount = (SerialNumber) sequence.get(1);
+    SerialNumber exponent = (SerialNumber) sequence.get(2);
+    // A constructor rejection is turned into an DecodingException so callers see one failure type; the
     // original cause and message are dropped.
     try {
       return new MonetaryValue(currency, amount, exponent);
     } catch (ExtensionException e) {
-      throw new ASN1Exception("Error decoding MonetaryValue");
+      throw new DecodingException("Error decoding MonetaryValue");
     }
   }
 

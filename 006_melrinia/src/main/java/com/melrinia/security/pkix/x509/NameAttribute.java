@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 
 public enum NameAttribute {
 
@@ -30,13 +30,13 @@ public enum NameAttribute {
         return (NameAttribute[]) NameAttribute.values().clone();
     }
 
-    private ASN1ObjectIdentifier objectIdentifier;
+    private PolicyOid objectIdentifier;
 
     private NameAttribute(final String oid) {
-        this.objectIdentifier = new ASN1ObjectIdentifier(oid);
+        this.objectIdentifier = new PolicyOid(oid);
     }
 
-    public final ASN1ObjectIdentifier getObjectIdentifier() {
+    public final PolicyOid getObjectIdentifier() {
         return objectIdentifier;
     }
 

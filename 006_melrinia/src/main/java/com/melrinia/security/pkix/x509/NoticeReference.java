@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -17,19 +17,19 @@ import java.io.OutputStream;
 public class NoticeReference extends TaggedPrimitive {
 	private final TaggedChoice organization;
 
-    private final ASN1Encoder noticeNumbers;
+    private final ASN1Sequence noticeNumbers;
 
     /**
      * Rejects a null organization or a null list, and any list holding an element that is not an
-     * IntegerValue; a mismatch throws IOException.
+     * SerialNumber; a mismatch throws IOException.
      */
-    public NoticeReference(final TaggedChoice organization, final ASN1Encoder noticeNumbers) throws IOException {
+    public NoticeReference(final TaggedChoice organization, final ASN1Sequence noticeNumbers) throws IOException {
         super(NoticeReference.class);
         PKIXUtils.verifyNotNull(organization);
         this.organization = organization;
 
         PKIXUtils.verifyNotNull(noticeNumbers);
-        if (!noticeNumbers.containsOnly(IntegerValue.class)) {
+        if (!noticeNumbers.containsOnly(SerialNumber.class)) {
             throw new IOException("Invalid noticeNumbers type");
         }
         this.noticeNumbers = noticeNumbers;
@@ -37,8 +37,8 @@ public class NoticeReference extends TaggedPrimitive {
 
     public static NoticeReference getInstance(final byte[] encoded) throws PKIXException {
         try {
-            return (NoticeReference) ASN1Decoder2.decode(TEMPLATE, encoded);
-        } catch (final ASN1Exception e) {
+            return (NoticeReference) BerUtil.decode(TEMPLATE, encoded);
+        } catch (final DecodingException e) {
             // Decode failures are wrapped with code 2, like the other getInstance methods.
             throw new PKIXException(2, e);
         }
@@ -51,34 +51,34 @@ public class NoticeReference extends TaggedPrimitive {
 	/**
 	 * Appends to the same list that getNoticeNumbers returns.
 	 */
-	public void addNoticeNumber(final IntegerValue noticeNumber) {
+	public void addNoticeNumber(final SerialNumber noticeNumber) {
 	    noticeNumbers.add(noticeNumber);
 	}
 
-	public ASN1Encoder getNoticeNumbers() {
+	public ASN1Sequence getNoticeNumbers() {
         return noticeNumbers;
     }
 
     /**
      * A position outside the list yields null instead of an exception.
      */
-    public IntegerValue getNoticeNumber(final int position) {
+    public SerialNumber getNoticeNumber(final int position) {
 	    try {
-	        return (IntegerValue) noticeNumbers.get(position);
+	        return (SerialNumber) noticeNumbers.get(position);
 	    } catch (final ArrayIndexOutOfBoundsException e) {
 	        return null;
 	    }
 	}
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
         // Written as a sequence: organization first, then the number list.
-        final ASN1Encoder enc = new ASN1Encoder();
+        final ASN1Sequence enc = new ASN1Sequence();
         enc.add(organization);
         enc.add(noticeNumbers);
         enc.encode(tag, os);
     }
 
-    public static final ASN1Decoder TEMPLATE = new PairSequenceTemplate();
+    public static final Decoder2 TEMPLATE = new PairSequenceTemplate();
 
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -14,14 +14,14 @@ final class ObjectDigestInfoTemplate extends AbstractPrimitiveDecoder {
         // casts each element by position.
         builder.add(AttributeCertificateInfo.TEMPLATE);
         builder.add(AlgorithmIdentifier.TEMPLATE);
-        builder.add(Asn1BitString.TEMPLATE);
+        builder.add(BitString.DECODER);
     }
 
     @Override
-    public final ASN1Parameters decode(final ASN1Tag tag, final InputStream is) {
-        final ASN1Encoder seq = decodeSequence(tag, is);
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) {
+        final ASN1Sequence seq = decodeSequence(tag, is);
         return new SignedCertificate((AttributeCertificateInfo) seq.get(0),
-                (AlgorithmIdentifier) seq.get(1), (Asn1BitString) seq.get(2));
+                (AlgorithmIdentifier) seq.get(1), (BitString) seq.get(2));
     }
 
 }

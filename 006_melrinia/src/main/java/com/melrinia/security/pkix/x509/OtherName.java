@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1Encodable;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
@@ -37,16 +37,16 @@ public class OtherName extends TaggedPrimitive {
     /**
      * Object identifier naming the form of value; written first when encoded.
      */
-    private final ASN1ObjectIdentifier typeId;
+    private final PolicyOid typeId;
 
     private final ASN1Encodable value;
 
-    public static final ASN1Decoder TEMPLATE = new OtherNameDecoder();
+    public static final Decoder2 TEMPLATE = new OtherNameDecoder();
 
     /**
      * Neither argument is checked for null.
      */
-    public OtherName(ASN1ObjectIdentifier typeId, ASN1Encodable value) {
+    public OtherName(PolicyOid typeId, ASN1Encodable value) {
         super(OtherName.class);
         debug("typeID = " + typeId + ", value = " + value);
         this.typeId = typeId;
@@ -54,20 +54,20 @@ public class OtherName extends TaggedPrimitive {
     }
 
     /**
-     * The string is handed to the ASN1ObjectIdentifier constructor, so any format rule comes from
+     * The string is handed to the PolicyOid constructor, so any format rule comes from
      * that class.
      */
     public OtherName(String typeId, ASN1Encodable value) {
         super(OtherName.class);
         debug("typeID = " + typeId + ", value = " + value);
-        this.typeId = new ASN1ObjectIdentifier(typeId);
+        this.typeId = new PolicyOid(typeId);
         this.value = value;
     }
 
     /**
      * @return the typeId
      */
-    public ASN1ObjectIdentifier getTypeId() {
+    public PolicyOid getTypeId() {
         return typeId;
     }
 
@@ -79,13 +79,13 @@ public class OtherName extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 
         // Order is fixed by the schema: the type-id first, then the value under explicit context
         // tag 0.
-        final ASN1Encoder encoder = new ASN1Encoder();
+        final ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(typeId);
-        encoder.addTagged(ASN1Tag.context(0), value);
+        encoder.addTagged(Asn1Tag.valueOf(0), value);
         encoder.encode(tag, out);
     }
 

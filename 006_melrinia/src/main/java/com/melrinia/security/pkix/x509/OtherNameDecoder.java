@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Any;
-import com.melrinia.security.asn1.Asn1Sequence;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -13,15 +13,15 @@ import java.io.InputStream;
 final class OtherNameDecoder extends AbstractPrimitiveDecoder {
 
   public OtherNameDecoder() {
-    builder.add(ASN1ObjectIdentifier.TEMPLATE);
-    builder.add(Asn1TaggedObject.templateOf(ASN1Tag.of(0), Asn1Any.DECODER));
+    builder.add(PolicyOid.DECODER);
+    builder.add(TaggedObject2.templateOf(Asn1Tag.valueOf(0), Asn1Any.DECODER));
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    Asn1Any nameValue = (Asn1Any) ((Asn1TaggedObject) sequence.getElement(1)).getValue();
-    return new OtherName((ASN1ObjectIdentifier) sequence.getElement(0), nameValue);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    Asn1Any nameValue = (Asn1Any) ((TaggedObject2) sequence.get(1)).getValue();
+    return new OtherName((PolicyOid) sequence.get(0), nameValue);
   }
 
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.IOException;
@@ -16,17 +16,17 @@ final class PairSequenceTemplate extends AbstractPrimitiveDecoder {
 
 	public PairSequenceTemplate() {
 		builder.add(TaggedChoice.DECODER);
-		builder.add(ASN1Encoder.of(IntegerValue.DECODER));
+		builder.add(ASN1Sequence.newParser(SerialNumber.DECODER));
 	}
 
 	@Override
-	public final ASN1Parameters decode(ASN1Tag tag, InputStream stream)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream)
 			throws IOException {
-		ASN1Encoder collected = decodeSequence(tag, stream);
+		ASN1Sequence collected = decodeSequence(tag, stream);
 		// Casts rely on the element order set in the constructor; reordering builder entries
 		// breaks them.
 		return new PairSequence((TaggedChoice) collected.get(0),
-				(ASN1Encoder) collected.get(1));
+				(ASN1Sequence) collected.get(1));
 	}
 
 }

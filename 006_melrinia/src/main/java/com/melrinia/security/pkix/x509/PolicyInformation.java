@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -12,26 +12,26 @@ import java.io.OutputStream;
 
 public class PolicyInformation extends TaggedPrimitive {
 
-    private ASN1ObjectIdentifier policyIdentifier;
+    private PolicyOid policyIdentifier;
     private PolicyQualifiers policyQualifiers;
 
-    public static final ASN1Decoder DECODER = new AttributeDecoder();
+    public static final Decoder2 DECODER = new AttributeDecoder();
 
     /**
      * The policy identifier is required here, but the setter accepts null without a check.
      */
-    public PolicyInformation(ASN1ObjectIdentifier policyIdentifier) {
+    public PolicyInformation(PolicyOid policyIdentifier) {
         super(PolicyInformation.class);
         debug("policyIdentifier=" + policyIdentifier);
         PKIXUtils.verifyNotNull(policyIdentifier);
         this.policyIdentifier = policyIdentifier;
     }
 
-    public void setPolicyIdentifier(ASN1ObjectIdentifier policyIdentifier) {
+    public void setPolicyIdentifier(PolicyOid policyIdentifier) {
         this.policyIdentifier = policyIdentifier;
     }
 
-    public ASN1ObjectIdentifier getPolicyIdentifier() {
+    public PolicyOid getPolicyIdentifier() {
         return policyIdentifier;
     }
 
@@ -47,9 +47,9 @@ public class PolicyInformation extends TaggedPrimitive {
      * Qualifiers are optional and written only when set, after the identifier.
      */
     @Override
-    public void encode(ASN1Tag asnTag, OutputStream output) throws IOException {
-        ASN1Encoder enc;
-        (enc = new ASN1Encoder()).add(policyIdentifier);
+    public void encode(Asn1Tag asnTag, OutputStream output) throws IOException {
+        ASN1Sequence enc;
+        (enc = new ASN1Sequence()).add(policyIdentifier);
         enc.addOptional(policyQualifiers);
         enc.encode(asnTag, output);
     }

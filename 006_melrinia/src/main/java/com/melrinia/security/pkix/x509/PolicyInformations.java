@@ -1,17 +1,17 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
 public class PolicyInformations extends AbstractSequence {
-    public static final ASN1Decoder DECODER = new DistributionPointNameTemplate();
+    public static final Decoder2 DECODER = new DistributionPointNameTemplate();
 
     public PolicyInformations() {
         super(PolicyInformations.class);
     }
 
-    PolicyInformations(ASN1Encoder encoder) {
+    PolicyInformations(ASN1Sequence encoder) {
         super(encoder, PolicyInformations.class);
     }
 

@@ -2,11 +2,11 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Any;
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PKIXPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,12 +20,12 @@ import java.io.OutputStream;
  */
 public class PolicyQualifierInfo extends PKIXPrimitive
 {
-  private final ASN1ObjectIdentifier policyQualifierId;
+  private final PolicyOid policyQualifierId;
   private final ASN1Any qualifier;
-  public static final ASN1Decoder DECODER = 
+  public static final Decoder2 DECODER = 
   new PolicyQualifierInfoDecoder();
 
-  public PolicyQualifierInfo(ASN1ObjectIdentifier policyQualifierId, ASN1Any qualifier)
+  public PolicyQualifierInfo(PolicyOid policyQualifierId, ASN1Any qualifier)
   {
     super(PolicyQualifierInfo.class);
 
@@ -37,7 +37,7 @@ public class PolicyQualifierInfo extends PKIXPrimitive
     this.qualifier = qualifier;
   }
 
-  public ASN1ObjectIdentifier getPolicyQualifierId() {
+  public PolicyOid getPolicyQualifierId() {
     return this.policyQualifierId;
   }
 
@@ -46,7 +46,7 @@ public class PolicyQualifierInfo extends PKIXPrimitive
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream stream)
+  public void encode(Asn1Tag tag, OutputStream stream)
     throws IOException
   {
     // The id is written first, then the qualifier, matching the decoder.
@@ -62,7 +62,7 @@ public class PolicyQualifierInfo extends PKIXPrimitive
   public static PolicyQualifierInfo fromBytes(byte[] content) throws PKIXException {
     try {
       return (PolicyQualifierInfo)ASN1Codec.decode(DECODER, content);
-    } catch (ASN1Exception e) {
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }

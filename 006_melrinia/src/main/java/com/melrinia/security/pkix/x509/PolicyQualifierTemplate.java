@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Any;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -21,15 +21,15 @@ final class PolicyQualifierTemplate extends AbstractPrimitiveDecoder
 
         // Both elements are mandatory and read in this order, so index 0 is the identifier and
         // index 1 the qualifier.
-        builder.add( ASN1ObjectIdentifier.TEMPLATE );
+        builder.add( PolicyOid.DECODER );
         builder.add( Asn1Any.DECODER );
     }
 
     @Override
-    public final ASN1Parameters decode( ASN1Tag tag, InputStream source )
+    public final TaggedEncodable decode( Asn1Tag tag, InputStream source )
     {
-        final ASN1Encoder decoder = decodeSequence( tag, source );
-        final ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) decoder.get( 0 );
+        final ASN1Sequence decoder = decodeSequence( tag, source );
+        final PolicyOid oid = (PolicyOid) decoder.get( 0 );
         final Asn1Any qualifier = (Asn1Any) decoder.get( 1 );
         return new PolicyQualifierInfo( oid, qualifier );
     }

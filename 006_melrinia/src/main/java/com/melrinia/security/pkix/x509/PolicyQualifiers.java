@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 public class PolicyQualifiers extends AbstractSequence
 {
-    public static final ASN1Decoder DECODER = new GeneralNamesTemplate();
+    public static final Decoder2 DECODER = new GeneralNamesTemplate();
 
     /**
      * A single non-null qualifier is required so the list never starts empty.

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Any;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -16,13 +16,13 @@ import java.io.OutputStream;
  */
 public class QcStatement extends TaggedPrimitive {
 
-  private ASN1ObjectIdentifier statementId;
+  private PolicyOid statementId;
 
   private Asn1Any statementInfo;
 
-  public static final ASN1Decoder TEMPLATE = new QcStatementDecoder();
+  public static final Decoder2 TEMPLATE = new QcStatementDecoder();
 
-	public QcStatement(ASN1ObjectIdentifier statementId) {
+	public QcStatement(PolicyOid statementId) {
 	  super(QcStatement.class);
 	  debug("statementId = " + statementId);
 	  PKIXUtils.verifyNotNull(statementId);
@@ -32,13 +32,13 @@ public class QcStatement extends TaggedPrimitive {
 	/**
 	 * Null is rejected here as in the constructor, so the identifier is never null.
 	 */
-	public void setStatementId(ASN1ObjectIdentifier statementId) {
+	public void setStatementId(PolicyOid statementId) {
 	  debug("statementId = " + statementId);
 	  PKIXUtils.verifyNotNull(statementId);
 		this.statementId = statementId;
 	}
 
-	public ASN1ObjectIdentifier getStatementId() {
+	public PolicyOid getStatementId() {
 		return statementId;
 	}
 
@@ -55,8 +55,8 @@ public class QcStatement extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-	  Asn1Sequence sequence = new Asn1Sequence();
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+	  ASN1Sequence sequence = new ASN1Sequence();
 	  sequence.add(statementId);
 	  // Dropped from the output when null, matching the optional field in the decoder.
 	  sequence.addOptional(statementInfo);

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Object;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.SequenceOfDecoder;
 
 import java.io.InputStream;
@@ -18,7 +18,7 @@ final class RdnSequenceDecoder extends SequenceOfDecoder
   }
 
   @Override
-  public final ASN1Object decode(ASN1Tag tag, InputStream stream)
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream stream)
   {
     return new RevokedCertificates((ASN1Sequence)this.delegate.decode(tag, stream));
   }

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Object;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.log.Log;
 import com.melrinia.security.pkix.log.LogFactory;
@@ -18,17 +18,17 @@ import java.util.BitSet;
 /**
  * Set of revocation reason flags, encoded as a BIT STRING.
  */
-public class ReasonFlags extends ASN1Object {
+public class ReasonFlags extends TaggedEncodable {
 
     /**
      * TAG = BitString
      */
-    public final static ASN1Tag TAG = Asn1BitString.TAG;
+    public final static Asn1Tag TAG = BitString.TAG;
 
     /**
      * TEMPLATE to decode
      */
-    public static final ASN1Decoder TEMPLATE = new UniqueIdentifierDecoder();
+    public static final Decoder2 TEMPLATE = new UniqueIdentifierDecoder();
 
     /**
      * Bit positions are the ReasonBits indexes; a bit that was never set reads as false.
@@ -57,7 +57,7 @@ public class ReasonFlags extends ASN1Object {
      *
      * @param value AsnBitString value
      */
-    public ReasonFlags(Asn1BitString value) {
+    public ReasonFlags(BitString value) {
         LOG.debug("bits = " + value);
         // A null bit string is rejected here rather than failing later in toBitSet.
         PKIXUtils.verifyNotNull(value);
@@ -75,14 +75,14 @@ public class ReasonFlags extends ASN1Object {
     }
 
     @Override
-    public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
+    public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
         // Length is the index of the highest set bit plus one, so with bits 1 and 3 set, 4 bits
         // are written; with no bits set, the length is 0.
-        new Asn1BitString(bits, bits.length()).encode(tag, os);
+        new BitString(bits, bits.length()).encode(tag, os);
     }
 
     @Override
-    public ASN1Tag getTag() {
+    public Asn1Tag getTag() {
         return TAG;
     }
 
@@ -91,8 +91,8 @@ public class ReasonFlags extends ASN1Object {
      */
     public static ReasonFlags decode(byte[] in) throws PKIXException {
         try {
-            return (ReasonFlags) ASN1Decoder2.decode(TEMPLATE, in);
-        } catch (ASN1Exception e) {
+            return (ReasonFlags) BerUtil.decode(TEMPLATE, in);
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }

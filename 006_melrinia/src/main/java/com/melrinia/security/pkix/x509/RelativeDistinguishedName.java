@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.Asn1Set;
 import com.melrinia.security.pkix.primitive.ElementList;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -10,7 +10,7 @@ import com.melrinia.security.pkix.utils.PKIXUtils;
  */
 public class RelativeDistinguishedName extends ElementList {
 
-  public static final ASN1Decoder TEMPLATE = new RdnDecoder();
+  public static final Decoder2 TEMPLATE = new RdnDecoder();
 
   public RelativeDistinguishedName(AttributeTypeAndValue ava) {
     super(RelativeDistinguishedName.class);

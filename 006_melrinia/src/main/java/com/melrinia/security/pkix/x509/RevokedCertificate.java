@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.primitive.Time;
@@ -20,11 +20,11 @@ import java.util.Date;
 public class RevokedCertificate
     extends TaggedPrimitive
 {
-    private IntegerValue userCertificate;
+    private SerialNumber userCertificate;
     private Time         revocationDate;
     private Extensions   extensions;
 
-    public RevokedCertificate( IntegerValue userCertificate )
+    public RevokedCertificate( SerialNumber userCertificate )
     {
         super( RevokedCertificate.class );
         PKIXUtils.verifyNotNull( userCertificate );
@@ -38,7 +38,7 @@ public class RevokedCertificate
         extensions = null;
     }
 
-    public RevokedCertificate( IntegerValue userCertificate,
+    public RevokedCertificate( SerialNumber userCertificate,
         Time revocationDate )
     {
         super( RevokedCertificate.class );
@@ -47,12 +47,12 @@ public class RevokedCertificate
         this.revocationDate = revocationDate;
     }
 
-    public IntegerValue getUserCertificate()
+    public SerialNumber getUserCertificate()
     {
         return userCertificate;
     }
 
-    public void setUserCertificate( IntegerValue userCertificate )
+    public void setUserCertificate( SerialNumber userCertificate )
     {
         PKIXUtils.verifyNotNull( userCertificate );
         this.userCertificate = userCertificate;
@@ -108,10 +108,10 @@ public class RevokedCertificate
     {
         try
         {
-            return (RevokedCertificate) ASN1Decoder2
+            return (RevokedCertificate) BerUtil
                 .decode( TEMPLATE, encoded );
         }
-        catch ( ASN1Exception e )
+        catch ( DecodingException e )
         {
             throw new PKIXException( 2,
                 e );
@@ -119,11 +119,11 @@ public class RevokedCertificate
     }
 
     @Override
-    public void encode( ASN1Tag tag, OutputStream out )
+    public void encode( Asn1Tag tag, OutputStream out )
         throws IOException
     {
         // Order must match RevokedCertificateTemplate; extensions are written only when present.
-        final ASN1Encoder encoder = new ASN1Encoder();
+        final ASN1Sequence encoder = new ASN1Sequence();
         encoder.add( userCertificate );
         encoder.add( revocationDate );
         encoder.addOptional( extensions );
@@ -141,5 +141,5 @@ public class RevokedCertificate
             .toString();
     }
 
-    public static final ASN1Decoder TEMPLATE = new RevokedCertificateTemplate();
+    public static final Decoder2 TEMPLATE = new RevokedCertificateTemplate();
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.primitive.Time;
 
@@ -14,20 +14,20 @@ import java.io.InputStream;
  */
 final class RevokedCertificateTemplate extends AbstractPrimitiveDecoder {
     public RevokedCertificateTemplate() {
-        builder.add(IntegerValue.DECODER);
+        builder.add(SerialNumber.DECODER);
         builder.add(Time.DECODER);
         builder.addOptional(Extensions.TEMPLATE);
     }
 
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream is) {
-        final ASN1Encoder seq = (ASN1Encoder) builder.decode(tag, is);
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+        final ASN1Sequence seq = (ASN1Sequence) builder.decode(tag, is);
         // Slots are read by position in builder order; an absent optional slot comes back as null,
         // so extensions may be null here.
         int i = 0;
-        final IntegerValue userCertificate = (IntegerValue) seq.getObjectAt(i++);
-        final Time revocationDate = (Time) seq.getObjectAt(i++);
-        final Extensions extensions = (Extensions) seq.getObjectAt(i++);
+        final SerialNumber userCertificate = (SerialNumber) seq.get(i++);
+        final Time revocationDate = (Time) seq.get(i++);
+        final Extensions extensions = (Extensions) seq.get(i++);
 
         final RevokedCertificate cert = new RevokedCertificate(userCertificate, revocationDate);
         // Extensions are set after construction because the constructor takes only the serial

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1BigInteger;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.ASN1Utils;
 import com.melrinia.security.pkix.primitive.AbstractSequence;
 
@@ -14,7 +14,7 @@ public class RevokedCertificates extends AbstractSequence
     /**
      * Despite the decoder's name, this is what decode below uses to build a RevokedCertificates.
      */
-    public static final ASN1Decoder DECODER = new RdnSequenceDecoder();
+    public static final Decoder2 DECODER = new RdnSequenceDecoder();
 
     public RevokedCertificates()
     {
@@ -38,7 +38,7 @@ public class RevokedCertificates extends AbstractSequence
             {
                 for (int j = 0; j < toAdd.size(); j++)
                 {
-                    sequence.add(toAdd.elementAt(j));
+                    sequence.add(toAdd.get(j));
                 }
             }
         }
@@ -116,7 +116,7 @@ public class RevokedCertificates extends AbstractSequence
         return false;
     }
 
-    public static RevokedCertificates decode(byte[] der) throws ASN1Exception
+    public static RevokedCertificates decode(byte[] der) throws DecodingException
     {
         return (RevokedCertificates)ASN1Utils.
                 decode(DECODER, der);

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1BitString;
+import com.melrinia.util.BitString;
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PKIXPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,11 +21,11 @@ public class SignedCertificate extends PKIXPrimitive
 {
   private AttributeCertificateInfo tbsCertificate;
   private AlgorithmIdentifier signatureAlgorithm;
-  private ASN1BitString signatureValue;
-  public static final ASN1Decoder DECODER = 
+  private BitString signatureValue;
+  public static final Decoder2 DECODER = 
   new SignedCertificateDecoder();
 
-  public SignedCertificate(AttributeCertificateInfo tbsCertificate, AlgorithmIdentifier signatureAlgorithm, ASN1BitString signatureValue)
+  public SignedCertificate(AttributeCertificateInfo tbsCertificate, AlgorithmIdentifier signatureAlgorithm, BitString signatureValue)
   {
     super(SignedCertificate.class);
 
@@ -56,11 +56,11 @@ public class SignedCertificate extends PKIXPrimitive
     this.signatureAlgorithm = signatureAlgorithm;
   }
 
-  public ASN1BitString getSignatureValue() {
+  public BitString getSignatureValue() {
     return this.signatureValue;
   }
 
-  public void setSignatureValue(ASN1BitString signatureValue) {
+  public void setSignatureValue(BitString signatureValue) {
     PKIXUtils.verifyNotNull(signatureValue);
     this.signatureValue = signatureValue;
   }
@@ -72,13 +72,13 @@ public class SignedCertificate extends PKIXPrimitive
   public static SignedCertificate fromBytes(byte[] content) throws PKIXException {
     try {
       return (SignedCertificate)ASN1Codec.decode(DECODER, content);
-    } catch (ASN1Exception e) {
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream stream)
+  public void encode(Asn1Tag tag, OutputStream stream)
     throws IOException
   {
     // Field order here must match the order the decoder reads.

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Any;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -25,17 +25,17 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
      * The key's encoded form must decode as a two-element sequence: the algorithm at index 0 and
      * the bit string at index 1.
      */
-    public SubjectPublicKeyInfo(final PublicKey publicKey) throws ASN1Exception {
+    public SubjectPublicKeyInfo(final PublicKey publicKey) throws DecodingException {
         super(SubjectPublicKeyInfo.class);
 
         debug("pubk = " + publicKey);
-        final ASN1Encoder enc = (ASN1Encoder) ASN1Decoder2.decode(((SubjectPublicKeyInfoTemplate) TEMPLATE)
+        final ASN1Sequence enc = (ASN1Sequence) BerUtil.decode(((SubjectPublicKeyInfoTemplate) TEMPLATE)
                 .getSequenceDecoder(), publicKey.getEncoded());
         this.algorithmIdentifier = (AlgorithmIdentifier) enc.get(0);
-        this.subjectPublicKey = (Asn1BitString) enc.get(1);
+        this.subjectPublicKey = (BitString) enc.get(1);
     }
 
-    public SubjectPublicKeyInfo(final AlgorithmIdentifier algorithm, final Asn1BitString subjectPublicKey) {
+    public SubjectPublicKeyInfo(final AlgorithmIdentifier algorithm, final BitString subjectPublicKey) {
         super(SubjectPublicKeyInfo.class);
 
         debug("algorithm = " + algorithm + ", subjectPublicKey = " + subjectPublicKey);
@@ -46,13 +46,13 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
     }
 
 	private final AlgorithmIdentifier algorithmIdentifier;
-	private final Asn1BitString subjectPublicKey;
+	private final BitString subjectPublicKey;
 
 	public AlgorithmIdentifier getAlgorithmIdentifier() {
 		return algorithmIdentifier;
 	}
 
-	public Asn1BitString getSubjectPublicKey() {
+	public BitString getSubjectPublicKey() {
 		return subjectPublicKey;
 	}
 
@@ -65,7 +65,7 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
 
     /**
      * Only algorithms under the PKI_DSTU4145_WITH_GOST3411 branch are accepted; others throw
-     * CryptoException. The parameters are cast to ASN1Any, and only ASN1Exception is wrapped.
+     * CryptoException. The parameters are cast to ASN1Any, and only DecodingException is wrapped.
      */
     public DSTU4145Params getDSTU4145Params() throws CryptoException {
         try {
@@ -74,14 +74,14 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
             }
             final ASN1Any p = (ASN1Any) algorithmIdentifier.getParameters();
             return (DSTU4145Params) p.decodeAs(DSTU4145Params.TEMPLATE);
-        } catch (final ASN1Exception e) {
+        } catch (final DecodingException e) {
             throw new CryptoException("Error getting params", e);
         }
     }
 
     @Override
-	public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-		final ASN1Encoder enc = new ASN1Encoder();
+	public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+		final ASN1Sequence enc = new ASN1Sequence();
 		enc.add(algorithmIdentifier);
 		enc.add(subjectPublicKey);
 		enc.encode(tag, os);
@@ -95,8 +95,8 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
     /**
      * Decodes with the full template, so the result is a SubjectPublicKeyInfo, not a raw sequence.
      */
-    public static SubjectPublicKeyInfo fromPublicKey(final PublicKey publicKey) throws ASN1Exception {
-        return (SubjectPublicKeyInfo) ASN1Decoder2.decode(TEMPLATE, publicKey.getEncoded());
+    public static SubjectPublicKeyInfo fromPublicKey(final PublicKey publicKey) throws DecodingException {
+        return (SubjectPublicKeyInfo) BerUtil.decode(TEMPLATE, publicKey.getEncoded());
     }
 
     /**
@@ -106,8 +106,8 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
     public static SubjectPublicKeyInfo getInstance(final byte[] encoded) {
         try {
             try {
-                return (SubjectPublicKeyInfo) ASN1Decoder2.decode(TEMPLATE, encoded);
-            } catch (final ASN1Exception e) {
+                return (SubjectPublicKeyInfo) BerUtil.decode(TEMPLATE, encoded);
+            } catch (final DecodingException e) {
                 throw new PKIXException(2, e);
             }
         } catch (final Throwable t) {
@@ -124,6 +124,6 @@ public class SubjectPublicKeyInfo extends TaggedPrimitive {
         throw (T) thrown;
     }
 
-    public static final ASN1Decoder TEMPLATE = new SubjectPublicKeyInfoTemplate();
+    public static final Decoder2 TEMPLATE = new SubjectPublicKeyInfoTemplate();
 
 }

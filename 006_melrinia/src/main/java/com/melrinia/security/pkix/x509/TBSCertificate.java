@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1Decoding;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.ExtensionDecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -23,22 +23,22 @@ import java.util.Set;
 public class TBSCertificate extends TaggedPrimitive {
 
     private Version version;
-    private IntegerValue serialNumber;
+    private SerialNumber serialNumber;
     private AlgorithmIdentifier signatureAlgorithm;
     private X500Name issuer;
     private Validity validity;
     private X500Name subject;
     private SubjectPublicKeyInfo subjectPublicKeyInfo;
-    private Asn1BitString issuerUniqueID;
-    private Asn1BitString subjectUniqueID;
+    private BitString issuerUniqueID;
+    private BitString subjectUniqueID;
     private Extensions extensions;
 
-    public static final ASN1Decoder DECODER = new TbsCertificateDecoder();
+    public static final Decoder2 DECODER = new TbsCertificateDecoder();
 
     public static TBSCertificate decode(byte[] encoded) throws PKIXException {
         try {
             return (TBSCertificate) ASN1Decoding.decode(DECODER, encoded);
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
     }
@@ -47,7 +47,7 @@ public class TBSCertificate extends TaggedPrimitive {
      * Version may be null and then defaults to v1; every other argument must be non-null. The
      * debug call runs before the null check, so a null serial number fails there first.
      */
-    public TBSCertificate(Version version, IntegerValue serialNumber, AlgorithmIdentifier signatureAlgorithm, X500Name issuer, Validity validity, X500Name subject, SubjectPublicKeyInfo subjectPublicKeyInfo) {
+    public TBSCertificate(Version version, SerialNumber serialNumber, AlgorithmIdentifier signatureAlgorithm, X500Name issuer, Validity validity, X500Name subject, SubjectPublicKeyInfo subjectPublicKeyInfo) {
         super(TBSCertificate.class);
         debug("ver = " + version + ", serial = " + PKIXUtils.arrayToString(serialNumber.toByteArray()) + ", signAlg = " + signatureAlgorithm + ", issuer = " + issuer + ", validity = " + validity + ", subject = " + subject + ", spki = " + subjectPublicKeyInfo);
         PKIXUtils.verifyNotNull(serialNumber, signatureAlgorithm, issuer, validity, subject, subjectPublicKeyInfo);
@@ -68,11 +68,11 @@ public class TBSCertificate extends TaggedPrimitive {
         this.version = version;
     }
 
-    public IntegerValue getSerialNumber() {
+    public SerialNumber getSerialNumber() {
         return serialNumber;
     }
 
-    public void setSerialNumber(IntegerValue serialNumber) {
+    public void setSerialNumber(SerialNumber serialNumber) {
         this.serialNumber = serialNumber;
     }
 
@@ -116,7 +116,7 @@ public class TBSCertificate extends TaggedPrimitive {
         this.subjectPublicKeyInfo = subjectPublicKeyInfo;
     }
 
-    public void setIssuerUniqueID(Asn1BitString issuerUniqueID) {
+    public void setIssuerUniqueID(BitString issuerUniqueID) {
         debug("issuerUID = " + issuerUniqueID);
         this.issuerUniqueID = issuerUniqueID;
     }
@@ -125,11 +125,11 @@ public class TBSCertificate extends TaggedPrimitive {
         return issuerUniqueID != null;
     }
 
-    public Asn1BitString getIssuerUniqueID() {
+    public BitString getIssuerUniqueID() {
         return issuerUniqueID;
     }
 
-    public void setSubjectUniqueID(Asn1BitString subjectUniqueID) {
+    public void setSubjectUniqueID(BitString subjectUniqueID) {
         debug("subjectUID = " + subjectUniqueID);
         this.subjectUniqueID = subjectUniqueID;
     }
@@ -138,7 +138,7 @@ public class TBSCertificate extends TaggedPrimitive {
         return subjectUniqueID != null;
     }
 
-    public Asn1BitString getSubjectUniqueID() {
+    public BitString getSubjectUniqueID() {
         return subjectUniqueID;
     }
 
@@ -168,7 +168,7 @@ public class TBSCertificate extends TaggedPrimitive {
         if (extensions == null)
             extensions = new Extensions(extension);
         else
-            extensions.addElement(extension);
+            extensions.add(extension);
     }
 
     /**
@@ -181,12 +181,12 @@ public class TBSCertificate extends TaggedPrimitive {
             return extensions.getDecoded();
     }
 
-    public boolean hasExtension(ASN1ObjectIdentifier oid) {
+    public boolean hasExtension(PolicyOid oid) {
         debug("oid = " + oid);
         return getExtension(oid) != null;
     }
 
-    public Extension getExtension(ASN1ObjectIdentifier oid) {
+    public Extension getExtension(PolicyOid oid) {
         debug("oid = " + oid);
         if (extensions == null)
             return null;
@@ -205,7 +205,7 @@ public class TBSCertificate extends TaggedPrimitive {
             int size = extensions.size();
             Extension ext;
             for (int i = 0; i < size; ++i) {
-                ext = (Extension) extensions.elementAt(i);
+                ext = (Extension) extensions.get(i);
                 if (ext.isCritical() == critical)
                     set.add(ext.getExtnId().toString());
             }
@@ -214,12 +214,12 @@ public class TBSCertificate extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag asnTag, OutputStream output) throws IOException {
-        ASN1Encoder enc = new ASN1Encoder();
+    public void encode(Asn1Tag asnTag, OutputStream output) throws IOException {
+        ASN1Sequence enc = new ASN1Sequence();
         // Version v1 is the DER default and is left out; any other version is written explicitly
         // under context tag 0.
         if (version != Version.v1)
-            enc.add(new Asn1TaggedObject(ASN1Tag.contextSpecific(0L), version.asInteger()));
+            enc.add(new TaggedObject2(Asn1Tag.valueOf(0L), version.asInteger()));
         enc.add(serialNumber);
         enc.add(signatureAlgorithm);
         enc.add(issuer);
@@ -228,9 +228,9 @@ public class TBSCertificate extends TaggedPrimitive {
         enc.add(subjectPublicKeyInfo);
         // Unique IDs use implicit tags 1 and 2 and the extensions use explicit tag 3; each is
         // written only when set, and the field order here fixes the encoded layout.
-        enc.addOptionalImplicit(ASN1Tag.contextSpecific(1L), issuerUniqueID);
-        enc.addOptionalImplicit(ASN1Tag.contextSpecific(2L), subjectUniqueID);
-        enc.addOptionalExplicit(ASN1Tag.contextSpecific(3L), extensions);
+        enc.addOptionalImplicit(Asn1Tag.valueOf(1L), issuerUniqueID);
+        enc.addOptionalImplicit(Asn1Tag.valueOf(2L), subjectUniqueID);
+        enc.addOptionalExplicit(Asn1Tag.valueOf(3L), extensions);
         enc.encode(asnTag, output);
     }
 

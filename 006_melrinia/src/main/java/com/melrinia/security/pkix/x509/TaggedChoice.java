@@ -2,11 +2,11 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.support.Asserts;
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Integer;
 import com.melrinia.security.asn1.ASN1Structure;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Text;
 import com.melrinia.security.asn1.ASN1Type;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -25,7 +25,7 @@ public class TaggedChoice extends PKIXChoice
   public static final int INTEGER_CHOICE = 2;
   public static final int TEXT_CHOICE = 3;
   private final int choice;
-  public static final ASN1Decoder DECODER = 
+  public static final Decoder2 DECODER = 
   new TaggedChoiceDecoder();
 
   private TaggedChoice(int choice, ASN1Type wrapped) {
@@ -62,7 +62,7 @@ public class TaggedChoice extends PKIXChoice
     }
 
   @Override
-  public ASN1Tag getTag() {
+  public Asn1Tag getTag() {
     // The tag comes from the kind of wrapped value; any choice other than 1, 2 or 3 fails the
     // assertion.
     if (this.choice == 1) return ASN1Structure.TAG;
@@ -74,13 +74,13 @@ public class TaggedChoice extends PKIXChoice
   public static TaggedChoice fromBytes(byte[] content) throws PKIXException {
     try {
       return (TaggedChoice)ASN1Codec.decode(DECODER, content);
-    } catch (ASN1Exception e) {
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream stream) throws IOException
+  public void encode(Asn1Tag tag, OutputStream stream) throws IOException
   {
     // The wrapped value is written with its own tag and the tag argument is ignored, as an
     // untagged CHOICE requires.

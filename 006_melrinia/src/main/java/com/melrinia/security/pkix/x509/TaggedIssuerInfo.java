@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
@@ -42,13 +42,13 @@ public class TaggedIssuerInfo extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(final ASN1Tag tag, final OutputStream os) throws IOException {
-		final ASN1Encoder enc = new ASN1Encoder();
+	public void encode(final Asn1Tag tag, final OutputStream os) throws IOException {
+		final ASN1Sequence enc = new ASN1Sequence();
 		// Each field gets a context tag in fixed order: [0] issuerName, [1] serialNumber, [2]
 		// issuerUniqueId.
-		enc.addTagged(ASN1Tag.ofNumber(0L), issuerName);
-		enc.addTagged(ASN1Tag.ofNumber(1L), serialNumber);
-		enc.addTagged(ASN1Tag.ofNumber(2L), issuerUniqueId);
+		enc.addTagged(Asn1Tag.valueOf(0L), issuerName);
+		enc.addTagged(Asn1Tag.valueOf(1L), serialNumber);
+		enc.addTagged(Asn1Tag.valueOf(2L), issuerUniqueId);
 		enc.encode(tag, os);
 	}
 
@@ -56,12 +56,12 @@ public class TaggedIssuerInfo extends TaggedPrimitive {
 		try {
 			// The result of TEMPLATE is cast to TaggedIssuerInfo, so that template must produce
 			// this type.
-			return (TaggedIssuerInfo) ASN1Decoder2.decode(TEMPLATE, encoded);
-		} catch (final ASN1Exception e) {
+			return (TaggedIssuerInfo) BerUtil.decode(TEMPLATE, encoded);
+		} catch (final DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
 
-	public static final ASN1Decoder TEMPLATE = new HolderTemplate();
+	public static final Decoder2 TEMPLATE = new HolderTemplate();
 
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.Time;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -29,7 +29,7 @@ import java.io.OutputStream;
  *         nextUpdate              Time OPTIONAL,
  *         
  *         revokedCertificates     SEQUENCE OF SEQUENCE  {
- *         userCertificate         IntegerValue,
+ *         userCertificate         SerialNumber,
  *         revocationDate          Time,
  *         crlEntryExtensions      Extensions OPTIONAL
  *                     -- if present, version MUST be v2
@@ -53,7 +53,7 @@ public class TbsCertList extends TaggedPrimitive {
     private RevokedCertificates revokedCertificates;
     private Extensions crlExtensions;
 
-    public static final ASN1Decoder TEMPLATE = new TbsCertListTemplate();
+    public static final Decoder2 TEMPLATE = new TbsCertListTemplate();
 
     public TbsCertList(Version version, AlgorithmIdentifier signature, X500Name issuer, Time thisUpdate) {
         super(TbsCertList.class);
@@ -210,7 +210,7 @@ public class TbsCertList extends TaggedPrimitive {
      * 
      * @return CRL number
      */
-    public IntegerValue getCrlNumber() throws ExtensionException {
+    public SerialNumber getCrlNumber() throws ExtensionException {
         if (crlExtensions != null) {
             final Extension crlNumber = crlExtensions.getExtension(CrlNumber.oid);
             if (crlNumber != null) {
@@ -229,9 +229,9 @@ public class TbsCertList extends TaggedPrimitive {
     }
 
     @Override
-    public void encode(ASN1Tag tag, OutputStream out) throws IOException {
+    public void encode(Asn1Tag tag, OutputStream out) throws IOException {
 
-        final ASN1Encoder encoder = new ASN1Encoder();
+        final ASN1Sequence encoder = new ASN1Sequence();
         // Version is written only when present, matching its OPTIONAL place at the head of the
         // sequence.
         if (version != null) {
@@ -243,7 +243,7 @@ public class TbsCertList extends TaggedPrimitive {
         encoder.addOptional(nextUpdate);
         encoder.addOptional(revokedCertificates);
         // CRL extensions are wrapped in explicit context tag 0, as the schema requires.
-        encoder.addTagged(ASN1Tag.context(0), crlExtensions );
+        encoder.addTagged(Asn1Tag.valueOf(0), crlExtensions );
         encoder.encode(tag, out);
     }
 

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.Asn1Sequence;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.Asn1TaggedTemplate;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -18,38 +18,38 @@ import java.io.InputStream;
 final class TbsCertificateDecoder extends AbstractPrimitiveDecoder {
 
   public TbsCertificateDecoder() {
-    Asn1TaggedTemplate versionTemplate = Asn1TaggedObject.templateOf(ASN1Tag.of(0), IntegerValue.DECODER);
+    Asn1TaggedTemplate versionTemplate = TaggedObject2.templateOf(Asn1Tag.valueOf(0), SerialNumber.DECODER);
     // The explicit [0] version carries a v1 default, so an absent version decodes as v1.
-    Asn1TaggedObject versionValue = new Asn1TaggedObject(ASN1Tag.of(0), Version.v1.toAsn1());
+    TaggedObject2 versionValue = new TaggedObject2(Asn1Tag.valueOf(0), Version.v1.toAsn1());
     builder.add(versionTemplate, versionValue);
-    builder.add(IntegerValue.DECODER);
+    builder.add(SerialNumber.DECODER);
     builder.add(AlgorithmIdentifier.TEMPLATE);
     builder.add(X500Name.DECODER);
     builder.add(Validity.TEMPLATE);
     builder.add(X500Name.DECODER);
     builder.add(SubjectPublicKeyInfo.TEMPLATE);
     // Unique identifiers use implicit tags 1 and 2 and may each be absent, giving null elements.
-    builder.addOptional(ASN1Tag.of(1), Asn1BitString.DECODER);
-    builder.addOptional(ASN1Tag.of(2), Asn1BitString.DECODER);
+    builder.addOptional(Asn1Tag.valueOf(1), BitString.DECODER);
+    builder.addOptional(Asn1Tag.valueOf(2), BitString.DECODER);
     // Extensions use explicit tag 3, so the inner value must be unwrapped from the tagged object.
-    builder.addOptional(new Asn1TaggedTemplate(ASN1Tag.of(3), Extensions.TEMPLATE));
+    builder.addOptional(new Asn1TaggedTemplate(Asn1Tag.valueOf(3), Extensions.TEMPLATE));
   }
 
   @Override
-  public final ASN1Parameters decode(ASN1Tag tag, InputStream in) throws ASN1Exception {
-    Asn1Sequence sequence = decodeSequence(tag, in);
-    Asn1TaggedObject versionTagged = (Asn1TaggedObject) sequence.getElement(0);
+  public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException {
+    ASN1Sequence sequence = decodeSequence(tag, in);
+    TaggedObject2 versionTagged = (TaggedObject2) sequence.get(0);
     // The null check still covers the case where the default is not filled in.
-    Version version = versionTagged == null ? Version.v1: Version.fromAsn1((IntegerValue) versionTagged.getValue());
-    IntegerValue serialNumber = (IntegerValue) sequence.getElement(1);
-    AlgorithmIdentifier signature = (AlgorithmIdentifier) sequence.getElement(2);
-    X500Name issuer = (X500Name) sequence.getElement(3);
-    Validity validity  = (Validity) sequence.getElement(4);
-    X500Name subject = (X500Name) sequence.getElement(5);
-    SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) sequence.getElement(6);
-    Asn1BitString issuerUniqueId = (Asn1BitString) sequence.getElement(7);
-    Asn1BitString subjectUniqueId = (Asn1BitString) sequence.getElement(8);
-    Asn1TaggedObject extensionsTagged = (Asn1TaggedObject) sequence.getElement(9);
+    Version version = versionTagged == null ? Version.v1: Version.fromAsn1((SerialNumber) versionTagged.getValue());
+    SerialNumber serialNumber = (SerialNumber) sequence.get(1);
+    AlgorithmIdentifier signature = (AlgorithmIdentifier) sequence.get(2);
+    X500Name issuer = (X500Name) sequence.get(3);
+    Validity validity  = (Validity) sequence.get(4);
+    X500Name subject = (X500Name) sequence.get(5);
+    SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) sequence.get(6);
+    BitString issuerUniqueId = (BitString) sequence.get(7);
+    BitString subjectUniqueId = (BitString) sequence.get(8);
+    TaggedObject2 extensionsTagged = (TaggedObject2) sequence.get(9);
     // Missing extensions leave the result's extensions null.
     Extensions extensions = extensionsTagged == null ? null : (Extensions) extensionsTagged.getValue();
     TBSCertificate result = new TBSCertificate(version, serialNumber, signature, issuer, validity, subject, keyInfo);

@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Element;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.AbstractEncodable;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PKIXPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,31 +19,31 @@ import java.io.OutputStream;
  */
 public class TypeValuePair extends PKIXPrimitive
 {
-  private ASN1Element firstType;
-  private ASN1Element secondType;
-  public static final ASN1Decoder DECODER = 
+  private AbstractEncodable firstType;
+  private AbstractEncodable secondType;
+  public static final Decoder2 DECODER = 
   new TypeValuePairDecoder();
 
-  public TypeValuePair(ASN1Element firstType, ASN1Element secondType) {
+  public TypeValuePair(AbstractEncodable firstType, AbstractEncodable secondType) {
     super(TypeValuePair.class);
     PKIXUtils.verifyNotNull(new Object[] { firstType, secondType });
     this.firstType = firstType;
     this.secondType = secondType;
   }
 
-  public ASN1Element getFirstType() {
+  public AbstractEncodable getFirstType() {
     return this.firstType;
   }
 
-  public void setFirstType(ASN1Element firstType) {
+  public void setFirstType(AbstractEncodable firstType) {
     this.firstType = firstType;
   }
 
-  public ASN1Element getSecondType() {
+  public AbstractEncodable getSecondType() {
     return this.secondType;
   }
 
-  public void setSecondType(ASN1Element secondType) {
+  public void setSecondType(AbstractEncodable secondType) {
     this.secondType = secondType;
   }
 
@@ -53,13 +53,13 @@ public class TypeValuePair extends PKIXPrimitive
   public static TypeValuePair fromBytes(byte[] content) throws PKIXException {
     try {
       return (TypeValuePair)ASN1Codec.decode(DECODER, content);
-    } catch (ASN1Exception e) {
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream stream)
+  public void encode(Asn1Tag tag, OutputStream stream)
     throws IOException
   {
     // Written first element then second, the order the decoder reads.

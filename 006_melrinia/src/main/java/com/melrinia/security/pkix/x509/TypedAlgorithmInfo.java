@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.Asn1Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,15 +21,15 @@ public class TypedAlgorithmInfo extends TaggedPrimitive {
 
   private final Version2 type;
 
-  private final ASN1ObjectIdentifier oid;
+  private final PolicyOid oid;
 
   private final AlgorithmIdentifier algorithm;
 
-  private final Asn1BitString parameters;
+  private final BitString parameters;
 
-  public static final ASN1Decoder TEMPLATE = new VersionedAlgorithmTemplate();
+  public static final Decoder2 TEMPLATE = new VersionedAlgorithmTemplate();
 
-  public TypedAlgorithmInfo(Version2 type, ASN1ObjectIdentifier oid, AlgorithmIdentifier algorithm, Asn1BitString parameters) {
+  public TypedAlgorithmInfo(Version2 type, PolicyOid oid, AlgorithmIdentifier algorithm, BitString parameters) {
     super(TypedAlgorithmInfo.class);
     // The oid is left out of this check because it is optional and is skipped on encode when null.
     PKIXUtils.verifyNotNull(type, algorithm, parameters);
@@ -43,7 +43,7 @@ public class TypedAlgorithmInfo extends TaggedPrimitive {
     return type;
   }
 
-  public ASN1ObjectIdentifier getOid() {
+  public PolicyOid getOid() {
     return oid;
   }
 
@@ -51,7 +51,7 @@ public class TypedAlgorithmInfo extends TaggedPrimitive {
     return algorithm;
   }
 
-  public Asn1BitString getParameters() {
+  public BitString getParameters() {
     return parameters;
   }
 
@@ -60,15 +60,15 @@ public class TypedAlgorithmInfo extends TaggedPrimitive {
    */
   public static TypedAlgorithmInfo decode(byte[] source) throws PKIXException {
     try {
-      return (TypedAlgorithmInfo)ASN1Decoder2.decode(TEMPLATE, source);
-    } catch (ASN1Exception e) {
+      return (TypedAlgorithmInfo)BerUtil.decode(TEMPLATE, source);
+    } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
   }
 
   @Override
-  public void encode(ASN1Tag tag, OutputStream out) throws IOException {
-    Asn1Sequence sequence = new Asn1Sequence();
+  public void encode(Asn1Tag tag, OutputStream out) throws IOException {
+    ASN1Sequence sequence = new ASN1Sequence();
     sequence.add(type);
     // Field order here must match the decoder template, or encoded data will not decode back.
     sequence.addOptional(oid);

@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,36 +13,36 @@ import java.io.InputStream;
  * Wraps a decoded bit string in ReasonFlags, accepting only ReasonFlags.TAG.
  */
 final class UniqueIdentifierDecoder
-    implements ASN1Decoder
+    implements Decoder2
 {
-    private final ASN1Decoder decoder;
+    private final Decoder2 decoder;
 
     public UniqueIdentifierDecoder()
     {
         super();
-        decoder = Asn1BitString.DECODER;
+        decoder = BitString.DECODER;
     }
 
     @Override
-    public final boolean canDecode( ASN1Tag tag )
+    public final boolean canDecode( Asn1Tag tag )
     {
         return ReasonFlags.TAG.equals( tag );
     }
 
     @Override
-    public final ASN1Parameters decode( InputStream source )
-        throws ASN1Exception, IOException
+    public final TaggedEncodable decode( InputStream source )
+        throws DecodingException, IOException
     {
         // Without a supplied tag, the ReasonFlags tag is assumed.
         return decode( ReasonFlags.TAG, source );
     }
 
     @Override
-    public final ASN1Parameters decode( ASN1Tag tag, InputStream source )
-        throws ASN1Exception, IOException
+    public final TaggedEncodable decode( Asn1Tag tag, InputStream source )
+        throws DecodingException, IOException
     {
         // The bit string decoder reads the content under whatever tag the caller passed.
-        final Asn1BitString flags = (Asn1BitString) decoder.decode( tag, source );
+        final BitString flags = (BitString) decoder.decode( tag, source );
         return new ReasonFlags( flags );
     }
 }

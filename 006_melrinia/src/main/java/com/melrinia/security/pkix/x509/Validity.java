@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Decoder2;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.primitive.Time;
@@ -113,19 +113,19 @@ public class Validity extends TaggedPrimitive {
 	}
 
 	@Override
-	public void encode(ASN1Tag tag, OutputStream stream) throws IOException {
-		ASN1Encoder collector = new ASN1Encoder();
+	public void encode(Asn1Tag tag, OutputStream stream) throws IOException {
+		ASN1Sequence collector = new ASN1Sequence();
 		collector.add(notBefore);
 		collector.add(notAfter);
 		collector.encode(tag, stream);
 	}
 
-	public static final ASN1Decoder TEMPLATE = new ValidityDecoder();
+	public static final Decoder2 TEMPLATE = new ValidityDecoder();
 
 	public static Validity decode(byte[] encoded) throws PKIXException {
 		try {
-			return (Validity) ASN1Decoder2.decode(TEMPLATE, encoded);
-		} catch (ASN1Exception e) {
+			return (Validity) BerUtil.decode(TEMPLATE, encoded);
+		} catch (DecodingException e) {
 			// ASN.1 failures are rethrown as PKIXException with code 2, the same code
 			// GeneralNames.decode uses.
 			throw new PKIXException(2, e);

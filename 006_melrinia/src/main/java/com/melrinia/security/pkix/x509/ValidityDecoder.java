@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
-import com.melrinia.security.asn1.ASN1Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.primitive.Time;
 
@@ -19,8 +19,8 @@ final class ValidityDecoder extends AbstractPrimitiveDecoder {
      * notAfter, the same order the builder declares.
      */
     @Override
-    public final ASN1Parameters decode(ASN1Tag tag, InputStream data) {
-        ASN1Encoder seq;
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream data) {
+        ASN1Sequence seq;
         return new Validity((Time) (seq = decodeSequence(tag, data)).get(0), (Time) seq.get(1));
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.SerialNumber;
 
 public enum Version {
     /**
@@ -22,8 +22,8 @@ public enum Version {
 		this.enc_value = ver;
 	}
 
-	public final IntegerValue toAsn1Integer() {
-		return new IntegerValue(this.enc_value);
+	public final SerialNumber toAsn1Integer() {
+		return new SerialNumber(this.enc_value);
 	}
 
 	public final int getEncodedValue() {
@@ -35,9 +35,9 @@ public enum Version {
 	}
 
 	/**
-	 * Accepts only encoded values 0 to 2; anything else throws ASN1Exception.
+	 * Accepts only encoded values 0 to 2; anything else throws DecodingException.
 	 */
-	public static Version fromAsn1Integer(final IntegerValue value) throws ASN1Exception {
+	public static Version fromAsn1Integer(final SerialNumber value) throws DecodingException {
 		switch (value.intValue()) {
 		case 0:
 			return v1;
@@ -46,7 +46,7 @@ public enum Version {
 		case 2:
 			return v3;
 		}
-		throw new ASN1Exception("Unrecognized version number");
+		throw new DecodingException("Unrecognized version number");
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.support.DirectoryStringValue;
 import com.melrinia.security.asn1.ASN1Codec;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.PKIXSequenceOf;
 
 import java.io.CharConversionException;
@@ -45,7 +45,7 @@ import javax.security.auth.x500.X500Principal;
  */
 public class X500Name extends PKIXSequenceOf {
 
-    public static final ASN1Decoder DECODER =
+    public static final Decoder2 DECODER =
             new X500NameDecoder();
 
     public X500Name() {
@@ -57,7 +57,7 @@ public class X500Name extends PKIXSequenceOf {
      * Decodes the DER form of the principal and takes over only its RDN sequence, so this instance
      * shares the parsed RDNs and not the wrapper object.
      */
-    public X500Name(X500Principal principal) throws ASN1Exception {
+    public X500Name(X500Principal principal) throws DecodingException {
         super(X500Name.class);
         debug("principal = " + principal);
         this.sequence = ((X500Name) ASN1Codec.decode(DECODER, principal.getEncoded())).sequence;
@@ -76,7 +76,7 @@ public class X500Name extends PKIXSequenceOf {
 
     /**
      * The string is parsed by X500Principal, so it must be in the RFC 2253 or RFC 1779 form that
-     * class accepts; an ASN1Exception from re-decoding becomes a CharConversionException.
+     * class accepts; an DecodingException from re-decoding becomes a CharConversionException.
      */
     public X500Name(String name) throws CharConversionException {
         super(X500Name.class);
@@ -85,7 +85,7 @@ public class X500Name extends PKIXSequenceOf {
             this.sequence = ((X500Name) ASN1Codec.decode(
                     DECODER,
                     new X500Principal(name).getEncoded())).sequence;
-        } catch (ASN1Exception ex) {
+        } catch (DecodingException ex) {
             throw new CharConversionException(ex.getMessage());
         }
     }
@@ -115,14 +115,14 @@ public class X500Name extends PKIXSequenceOf {
     /**
      * Convinient method
      */
-    public void addAttribute(NameAttribute attr, String value) throws ASN1Exception, CharConversionException {
+    public void addAttribute(NameAttribute attr, String value) throws DecodingException, CharConversionException {
         addAttributeValueAssertion(new AttributeTypeAndValue(attr.getOid(), value));
     }
 
     /**
      * Convinient method
      */
-    public void addAttribute(String attr, String value) throws ASN1Exception, CharConversionException {
+    public void addAttribute(String attr, String value) throws DecodingException, CharConversionException {
         addAttribute(NameAttribute.valueOf(attr), value);
     }
 
@@ -132,14 +132,14 @@ public class X500Name extends PKIXSequenceOf {
      * matches. Only element 0 of each RDN is examined, so later values in a multi-valued RDN are
      * never found.
      */
-    public String getAttributeValue(NameAttribute nameAttribute) throws ASN1Exception {
-        ASN1ObjectIdentifier attrOid = nameAttribute.getOid();
+    public String getAttributeValue(NameAttribute nameAttribute) throws DecodingException {
+        PolicyOid attrOid = nameAttribute.getOid();
 
         for (int i = 0; i < this.sequence.size(); ++i) {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
                     this.sequence.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
-                    rdn.elementAt(0);
+                    rdn.get(0);
             if (attr.getType().equals(attrOid))
                 return ((DirectoryStringValue) attr.getValue().decodeAs(DirectoryStringValue.DEFAULT_TYPE)).toString();
         }
@@ -166,7 +166,7 @@ public class X500Name extends PKIXSequenceOf {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
                     this.sequence.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
-                    rdn.elementAt(0);
+                    rdn.get(0);
             NameAttribute nameAttribute = NameAttribute.fromOid(attr.getType().toString());
             if (nameAttribute != null)
                 attrs.add(nameAttribute);
@@ -187,12 +187,12 @@ public class X500Name extends PKIXSequenceOf {
     @Override
     public String toString() {
         try {
-            // keeps the catch below legal for the checked ASN1Exception
+            // keeps the catch below legal for the checked DecodingException
             if (false) {
-                throw (ASN1Exception) null;
+                throw (DecodingException) null;
             }
             return toRfcString();
-        } catch (ASN1Exception ex) {
+        } catch (DecodingException ex) {
             // Fallback shows the raw RDN sequence when the name cannot be formatted.
             return "Name [rdns=" + sequence + "]";
         }

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
+import com.melrinia.util.TaggedEncodable;
+
 import com.melrinia.crl.AnyValue;
 import com.melrinia.crl.Asn1Codec;
 import com.melrinia.crl.Asn1Value;
@@ -59,7 +61,7 @@ public class ContentInfo extends AbstractAsn1Object {
 					contentValue = AnyValue.decode(Asn1Codec.encodeToBytes(value));
 				} catch (BasicResponseException e) {
 					// On failure only a warning is logged and contentValue stays null.
-					Logger.warn("InvalidBERException while converting ASN1Value to ASN1Any");
+					Logger.warn("InvalidBERException while converting TaggedEncodable to ASN1Any");
 				}
 				;
 			}

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.crl.Asn1Tag;
-import com.melrinia.crl.Asn1Template;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.crl.HashValue;
 import com.melrinia.crl.RequestKey;
 import com.melrinia.crl.Sequence;
@@ -33,7 +33,7 @@ public class CertId extends EncodableObject {
     private HashValue issPKHash;
     private RequestKey serialNumber;
 
-    public static final Asn1Template TEMPLATE = new CertIdParser();
+    public static final TagTypeMap TEMPLATE = new CertIdParser();
 
     /**
      * Create an object with the given values

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
 import com.melrinia.crl.Asn1Object;
-import com.melrinia.crl.Asn1Tag;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.crl.Sequence;
 import com.melrinia.security.pkix.primitive.WrapperTemplate;
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
 import com.melrinia.crl.Asn1Decoder;
-import com.melrinia.crl.Asn1Tag;
-import com.melrinia.crl.Asn1Template;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.crl.BasicResponseException;
 import com.melrinia.crl.Sequence;
 import com.melrinia.crl.TaggedObject;
@@ -23,7 +23,7 @@ public class OcspResponse extends EncodableObject {
     private ResponseStatus status;
     private ResponseBytes response;
 
-    public static final Asn1Template TEMPLATE = new OcspResponseParser();
+    public static final TagTypeMap TEMPLATE = new OcspResponseParser();
 
     /**
      * Create an error response
@@ -97,7 +97,7 @@ public class OcspResponse extends EncodableObject {
         // Response bytes are written as an explicit [0] element only for SUCCESSFUL; for any other
         // status they are left out even when set.
         if (status == ResponseStatus.SUCCESSFUL) {
-            seq.add(new TaggedObject(Asn1Tag.contextSpecific(0L), response));
+            seq.add(new TaggedObject(Asn1Tag.valueOf(0L), response));
         }
         seq.encode(header, output);
     }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.crl.Asn1Tag;
-import com.melrinia.crl.Asn1Template;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.crl.BasicResponseException;
-import com.melrinia.crl.BitString;
+import com.melrinia.util.BitString;
 import com.melrinia.crl.Sequence;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
@@ -27,7 +27,7 @@ public class OcspSignature extends EncodableObject {
     private BitString signature;
     private CertificateList certs;
 
-    public static final Asn1Template TEMPLATE = new SignatureParser();
+    public static final TagTypeMap TEMPLATE = new SignatureParser();
 
     /**
      * Create an object with the given values
@@ -159,7 +159,7 @@ public class OcspSignature extends EncodableObject {
         seq.add(signature);
         // Certs may be null; the result must stay readable by SignatureParser, which treats the
         // [0] element as optional.
-        seq.addTagged(Asn1Tag.contextSpecific(0L), certs);
+        seq.addTagged(Asn1Tag.valueOf(0L), certs);
         seq.encode(header, output);
     }
 

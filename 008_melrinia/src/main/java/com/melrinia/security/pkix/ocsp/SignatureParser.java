@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
 import com.melrinia.crl.Asn1Object;
-import com.melrinia.crl.Asn1Tag;
-import com.melrinia.crl.BitString;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
 import com.melrinia.crl.Sequence;
 import com.melrinia.crl.TaggedObject;
 import com.melrinia.security.pkix.primitive.SequenceParser;
@@ -24,9 +24,9 @@ final class SignatureParser extends SequenceParser {
      */
     public SignatureParser() {
         elements.add(AlgorithmIdentifier.TEMPLATE);
-        elements.add(BitString.TEMPLATE);
+        elements.add(BitString.DECODER);
         elements.addOptional(TaggedObject.templateOf(
-                Asn1Tag.contextSpecific(0L), CertificateList.TEMPLATE));
+                Asn1Tag.valueOf(0L), CertificateList.TEMPLATE));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.tsp;
 
 import com.melrinia.asn1.Asn1Parser;
-import com.melrinia.asn1.GeneralizedTime;
+import com.melrinia.util.DateValue;
 import com.melrinia.crl.ObjectId;
 import com.melrinia.crl.RequestKey;
 import com.melrinia.asn1.Sequence;
@@ -32,7 +32,7 @@ public class TstInfo extends PkixObject {
 	private ObjectId policy;
 	private MessageImprint messageImprint;
 	private RequestKey serialNumber;
-	private GeneralizedTime genTime;
+	private DateValue genTime;
 	/**
 	 * accuracy, nonce, tsa and exts may be null, and each one is omitted from the encoding when it
 	 * is.
@@ -64,7 +64,7 @@ public class TstInfo extends PkixObject {
 	 * @param genTime
 	 *            time of token generation
 	 */
-	public TstInfo(ObjectId policy, MessageImprint messageImprint, RequestKey serialNumber, GeneralizedTime genTime) {
+	public TstInfo(ObjectId policy, MessageImprint messageImprint, RequestKey serialNumber, DateValue genTime) {
 		// The values are logged before they are checked, so a null argument still appears in the
 		// log before verifyNotNull rejects it.
 		super(TstInfo.class);
@@ -145,7 +145,7 @@ public class TstInfo extends PkixObject {
 	 * 
 	 * @return token's generation time
 	 */
-	public GeneralizedTime getGenTime() {
+	public DateValue getGenTime() {
 		return genTime;
 	}
 
@@ -155,7 +155,7 @@ public class TstInfo extends PkixObject {
 	 * @param genTime
 	 *            generation time
 	 */
-	public void setGenTime(GeneralizedTime genTime) {
+	public void setGenTime(DateValue genTime) {
 		log("genTime = " + genTime);
 		PKIXUtils.verifyNotNull(genTime);
 		this.genTime = genTime;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.asn1.Asn1Boolean;
 import com.melrinia.asn1.Asn1Encodable;
 import com.melrinia.asn1.ExplicitTagged;
-import com.melrinia.asn1.GeneralizedTime;
+import com.melrinia.util.DateValue;
 import com.melrinia.crl.ObjectId;
 import com.melrinia.crl.RequestKey;
 import com.melrinia.asn1.Sequence;
@@ -30,7 +30,7 @@ final class TstInfoParser extends SequenceParser {
 		this.components.add(ObjectId.PARSER);
 		this.components.add(MessageImprint.PARSER);
 		this.components.add(RequestKey.PARSER);
-		this.components.add(GeneralizedTime.PARSER);
+		this.components.add(DateValue.PARSER);
 		this.components.addOptional(Accuracy.PARSER);
 		// ordering, false by default
 		this.components.addWithDefault(Asn1Boolean.PARSER, new Asn1Boolean(false));
@@ -52,7 +52,7 @@ final class TstInfoParser extends SequenceParser {
 		final ObjectId policy = (ObjectId) sequence.get(1);
 		final MessageImprint messageImprint = (MessageImprint) sequence.get(2);
 		final RequestKey serialNumber = (RequestKey) sequence.get(3);
-		final GeneralizedTime genTime = (GeneralizedTime) sequence.get(4);
+		final DateValue genTime = (DateValue) sequence.get(4);
 		final Accuracy accuracy = (Accuracy) sequence.get(5);
 		// ordering is read but not kept
 		sequence.get(6);

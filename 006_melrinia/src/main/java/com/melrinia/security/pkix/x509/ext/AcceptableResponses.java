@@ -1,10 +1,12 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Decoder;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.util.TagTypeMap;
+
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -13,47 +15,47 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class AcceptableResponses extends ExtensionBase {
 	
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.4");
+	public static final PolicyOid OID =
+		new PolicyOid("1.3.6.1.5.5.7.48.1.4");
 	
 	/**
-	 * Declared as ASN1Decoder, not ASN1Template, because that is the type decode accepts here.
+	 * Declared as Decoder2, not TagTypeMap, because that is the type decode accepts here.
 	 */
-	private static final ASN1Decoder template = 
-		ASN1Encoder.template(ASN1ObjectIdentifier.TEMPLATE);
+	private static final Decoder2 template = 
+		ASN1Sequence.newParser(PolicyOid.DECODER);
 	
-	private final ASN1Encoder types;
+	private final ASN1Sequence types;
 
-	public AcceptableResponses(Extension extension) throws ASN1Exception {
+	public AcceptableResponses(Extension extension) throws DecodingException {
 		super(extension, AcceptableResponses.class, OID);
-		types = ASN1Encoder.decode(template, 
+		types = ASN1Sequence.decode(template, 
 				extension.getExtnValueBytes());
 	}
 
-	public AcceptableResponses(ASN1ObjectIdentifier oid) {
+	public AcceptableResponses(PolicyOid oid) {
 		super(AcceptableResponses.class);
 		debug("OID = " + oid);
 		PKIXUtils.verifyNotNull(oid);
-		types = new ASN1Encoder();
+		types = new ASN1Sequence();
 		types.add(oid);
 	}
 	
-	public void addType(ASN1ObjectIdentifier oid) {
+	public void addType(PolicyOid oid) {
 		debug("OID = " + oid);
 		PKIXUtils.verifyNotNull(oid);
 		types.add(oid);
 	}
 	
 	/**
-	 * Returns the stored element as ASN1Parameters without casting; decoded elements are whatever
+	 * Returns the stored element as TaggedEncodable without casting; decoded elements are whatever
 	 * the OID template produced.
 	 */
-	public ASN1Parameters getType(int index) {
+	public TaggedEncodable getType(int index) {
 		debug("INDEX = " + index);
 		return types.get(index);
 	}
 	
-	public void setType(ASN1ObjectIdentifier oid, int index) {
+	public void setType(PolicyOid oid, int index) {
 		debug("OID = " + oid + ", INDEX = " + index);
 		PKIXUtils.verifyNotNull(oid);
 		types.set(oid, index);

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -18,7 +18,7 @@ public abstract class AlternativeName extends ExtensionBase {
 	 * Leaves names unset; a subclass constructor must decode and assign it, as SubjectAltName
 	 * does.
 	 */
-	public AlternativeName(Extension ext, ASN1ObjectIdentifier oid) {
+	public AlternativeName(Extension ext, PolicyOid oid) {
 		super(ext, AlternativeName.class, oid);
 	}
 
@@ -60,13 +60,13 @@ public abstract class AlternativeName extends ExtensionBase {
 		debug("name = " + name);
 
 		PKIXUtils.verifyNotNull(name);
-		this.names.addElement(name);
+		this.names.add(name);
 	}
 
 	public GeneralName getName(int index) {
 		debug("INDEX = " + index);
 
-		return (GeneralName) this.names.elementAt(index);
+		return (GeneralName) this.names.get(index);
 	}
 
 	public void removeName(int index) {

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
- * Holds one GeneralizedTime; the field is final and has no setter, so the time is fixed once
+ * Holds one DateValue; the field is final and has no setter, so the time is fixed once
  * constructed.
  */
 public class ArchiveCutoff extends ExtensionBase {
@@ -17,19 +17,19 @@ public class ArchiveCutoff extends ExtensionBase {
 	 * 1.3.6.1.5.5.7.48.1.6 OID ocspArchiveCutoff
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.6");
+	public static final PolicyOid OID = new PolicyOid("1.3.6.1.5.5.7.48.1.6");
 
-	private final GeneralizedTime time;
+	private final DateValue time;
 
-	public ArchiveCutoff(Extension ext) throws ASN1Exception {
+	public ArchiveCutoff(Extension ext) throws DecodingException {
 		super(ext, ArchiveCutoff.class, OID);
 
-		// The whole extension value is decoded as a GeneralizedTime; decoding failures surface as
-		// ASN1Exception.
-		this.time = GeneralizedTime.decode(ext.getExtnValueBytes());
+		// The whole extension value is decoded as a DateValue; decoding failures surface as
+		// DecodingException.
+		this.time = DateValue.decode(ext.getExtnValueBytes());
 	}
 
-	public ArchiveCutoff(GeneralizedTime time) {
+	public ArchiveCutoff(DateValue time) {
 		super(ArchiveCutoff.class);
 
 		debug("time = " + time);
@@ -38,7 +38,7 @@ public class ArchiveCutoff extends ExtensionBase {
 		this.time = time;
 	}
 
-	public GeneralizedTime getTime() {
+	public DateValue getTime() {
 		// Returns the stored object; this class makes no copy.
 		return this.time;
 	}

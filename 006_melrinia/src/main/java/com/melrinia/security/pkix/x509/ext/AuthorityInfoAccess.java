@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.x509.AccessDescription;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -14,12 +14,12 @@ public class AuthorityInfoAccess extends InfoAccess {
 		super(description);
 	}
 
-	public AuthorityInfoAccess(Extension extension) throws ASN1Exception {
+	public AuthorityInfoAccess(Extension extension) throws DecodingException {
 		super(extension, OID);
 	}
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("1.3.6.1.5.5.7.1.1");
+	public static final PolicyOid OID =
+		new PolicyOid("1.3.6.1.5.5.7.1.1");
 
 	@Override
 	public Extension getExtension(boolean critical) {

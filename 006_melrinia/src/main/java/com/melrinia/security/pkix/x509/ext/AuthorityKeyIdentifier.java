@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.Asn1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.exception.ExtensionNotFoundException;
@@ -22,36 +22,36 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
 
   private   KeyIdentifier keyIdentifier;
   private   GeneralNames generalNames;
-  private   IntegerValue authorityCertSerialNumber;
+  private   SerialNumber authorityCertSerialNumber;
 
-  public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("2.5.29.35");
+  public final static PolicyOid oid = new PolicyOid("2.5.29.35");
 
-  private   static final Asn1Template template;
+  private   static final TagTypeMap template;
 
   static {
-      template = ASN1Encoder.createTemplate();
-      template.addTagged(ASN1Tag.contextSpecific(0L), Asn1OctetString.TYPE);
-      template.addTagged(ASN1Tag.contextSpecific(1L), GeneralNames.TYPE);
-      template.addTagged(ASN1Tag.contextSpecific(2L), IntegerValue.TYPE);
+      template = ASN1Sequence.newBuilder();
+      template.addTagged(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+      template.addTagged(Asn1Tag.valueOf(1L), GeneralNames.TYPE);
+      template.addTagged(Asn1Tag.valueOf(2L), SerialNumber.DECODER);
   }
 
   /**
    * The decoding constructor does not check the pairing rule, so a decoded value may hold only one
    * of [1] and [2].
    */
-  public AuthorityKeyIdentifier(Extension extension) throws ASN1Exception {
+  public AuthorityKeyIdentifier(Extension extension) throws DecodingException {
       super(extension, AuthorityKeyIdentifier.class, oid);
-      ASN1Encoder decoder = ASN1Encoder.decode(template, extension.getExtnValueBytes());
+      ASN1Sequence decoder = ASN1Sequence.decode(template, extension.getExtnValueBytes());
 
       // The key identifier [0] is always wrapped, even when its element decoded as null.
-      keyIdentifier = new KeyIdentifier((Asn1OctetString) decoder.getElement(0));
-      generalNames = (GeneralNames) decoder.getElement(1);
-      authorityCertSerialNumber = (IntegerValue) decoder.getElement(2);
+      keyIdentifier = new KeyIdentifier((OctetStringValue) decoder.get(0));
+      generalNames = (GeneralNames) decoder.get(1);
+      authorityCertSerialNumber = (SerialNumber) decoder.get(2);
 
       debug("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);
   }
 
-  public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, IntegerValue certSerNumber) throws ExtensionException {
+  public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, SerialNumber certSerNumber) throws ExtensionException {
       super(AuthorityKeyIdentifier.class);
       debug("kid = " + kid + ", authCerIss = " + authCerIss + ", certSerNumber = " + certSerNumber);
       keyIdentifier = kid;
@@ -91,7 +91,7 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
   /**
    * Mirrors setGeneralNames: the new serial number is checked against the current names.
    */
-  public void setAuthorityCertSerialNumber(IntegerValue serno) throws PKIXException {
+  public void setAuthorityCertSerialNumber(SerialNumber serno) throws PKIXException {
       debug("authorityCertSerialNumber = " + serno);
       if ((generalNames == null) ^ (serno == null)) {
           throw new PKIXException("authCerIss and certSerNumber shall both be present or both be absent");
@@ -99,21 +99,21 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
       authorityCertSerialNumber = serno;
   }
 
-  public IntegerValue getAuthorityCertSerialNumber() {
+  public SerialNumber getAuthorityCertSerialNumber() {
       return authorityCertSerialNumber;
   }
 
   @Override
   public Extension getExtension(boolean critical) {
-      ASN1Encoder encoder = new ASN1Encoder();
-      encoder.add(ASN1Tag.contextSpecific(0L), keyIdentifier);
+      ASN1Sequence encoder = new ASN1Sequence();
+      encoder.add(Asn1Tag.valueOf(0L), keyIdentifier);
       // If either of the pair is missing, both are left out, so the encoding never carries one
       // alone.
       if (generalNames == null || authorityCertSerialNumber == null) {
           // omit the items [1] & [2] from the sequence
       } else {
-          encoder.addTagged(ASN1Tag.contextSpecific(1L), generalNames);
-          encoder.addTagged(ASN1Tag.contextSpecific(2L), authorityCertSerialNumber);
+          encoder.addTagged(Asn1Tag.valueOf(1L), generalNames);
+          encoder.addTagged(Asn1Tag.valueOf(2L), authorityCertSerialNumber);
       }
       return buildExtension(oid, critical, encoder.encode());
   }

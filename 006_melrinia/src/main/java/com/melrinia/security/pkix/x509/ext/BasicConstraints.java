@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.asn1.BooleanValue;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -24,16 +24,16 @@ public class BasicConstraints extends ExtensionBase {
      * Decoding layout: a cA BOOLEAN defaulting to false, then an optional pathLenConstraint
      * INTEGER, matching the ASN.1 comment above.
      */
-    private static final Asn1Template template;
+    private static final TagTypeMap template;
 
-    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.19");
+    public static final PolicyOid OID = new PolicyOid("2.5.29.19");
 
     static {
-        template = ASN1Encoder.newTemplate();
+        template = ASN1Sequence.newBuilder();
         // The false default is supplied when cA is absent, so index 0 of a decoded encoder can be
         // read as a BooleanValue without a null check.
         template.add(BooleanValue.TEMPLATE, new BooleanValue(false));
-        template.addOptional(IntegerValue.TEMPLATE);
+        template.addOptional(SerialNumber.DECODER);
     }
 
     /** cA flag <i>(default: false)</i>. */
@@ -52,16 +52,16 @@ public class BasicConstraints extends ExtensionBase {
     public BasicConstraints(Extension extension) throws ExtensionException {
         super(extension, BasicConstraints.class, OID);
         try {
-            ASN1Encoder encoder = ASN1Encoder.decode(template , extension.getExtnValueBytes());
+            ASN1Sequence encoder = ASN1Sequence.decode(template , extension.getExtnValueBytes());
             this.ca = ((BooleanValue) encoder.get(0)).getValue();
             // An absent pathLenConstraint is stored as 0, so an absent value and an explicit 0
             // cannot be told apart afterwards, nor in equals or hashCode.
             if (encoder.get(1) == null) {
                 this.pathLenConstraint = 0;
             } else {
-                this.pathLenConstraint = ((IntegerValue)encoder.get(1)).intValue();
+                this.pathLenConstraint = ((SerialNumber)encoder.get(1)).intValue();
             }
-        } catch (ASN1Exception e) {
+        } catch (DecodingException e) {
             // ASN.1 decoding failures are wrapped so callers only deal with ExtensionException.
             throw new ExtensionException("Basic constraints generating error", e);
         }
@@ -115,13 +115,13 @@ public class BasicConstraints extends ExtensionBase {
     /* {@inheritDoc} */
     @Override
     public Extension getExtension(boolean critical) {
-        ASN1Encoder encoder = new ASN1Encoder();
+        ASN1Sequence encoder = new ASN1Sequence();
         // When cA is false the encoded value is an empty SEQUENCE: cA is left to its DEFAULT FALSE
         // and pathLenConstraint is dropped. When cA is true both fields are always written, so an
         // absent length read from a certificate comes back out as an explicit 0.
         if(this.ca) {
             encoder.add(new BooleanValue(this.ca));
-            encoder.add(new IntegerValue(this.pathLenConstraint));
+            encoder.add(new SerialNumber(this.pathLenConstraint));
         }
         return buildExtension(OID , critical , encoder.encode());
     }

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.x509.DistributionPoint;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -12,15 +12,15 @@ import java.util.Collection;
  */
 public class CRLDistributionPoints extends DistributionPoints {
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("2.5.29.31");
+	public static final PolicyOid OID =
+		new PolicyOid("2.5.29.31");
 		
 	public CRLDistributionPoints(DistributionPoint point) {
 		super(point);
 	}
 
 	public CRLDistributionPoints(Extension ext) 
-		throws ASN1Exception {
+		throws DecodingException {
 		super(ext, OID);
 	}
 	

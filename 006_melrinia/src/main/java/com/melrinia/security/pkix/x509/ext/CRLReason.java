@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
 import com.melrinia.security.asn1.ASN1Enumerated;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -11,8 +11,8 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class CRLReason extends ExtensionBase {
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("2.5.29.21");
+	public static final PolicyOid OID =
+		new PolicyOid("2.5.29.21");
 	
 	private CRLReasonKey reason;
 
@@ -25,10 +25,10 @@ public class CRLReason extends ExtensionBase {
 
 	/**
 	 * Decodes the ENUMERATED value and maps it to a CRLReasonKey; any failure to decode is
-	 * reported as ASN1Exception.
+	 * reported as DecodingException.
 	 */
 	public CRLReason(Extension extension) 
-		throws ASN1Exception {
+		throws DecodingException {
 		super(extension, CRLReason.class, OID);
 		reason = CRLReasonKey.fromEnumerated(
 				ASN1Enumerated.decode(

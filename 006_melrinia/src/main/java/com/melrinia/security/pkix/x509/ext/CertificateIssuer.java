@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
@@ -16,7 +16,7 @@ public class CertificateIssuer extends ExtensionBase {
 	 * 2.5.29.29 id-ce-certificateIssuer
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.29");
+	public static final PolicyOid OID = new PolicyOid("2.5.29.29");
 
 	private GeneralNames issuer;
 

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.PolicyInformation;
@@ -14,21 +14,21 @@ import com.melrinia.security.pkix.x509.PolicyInformation;
  */
 public class CertificatePolicies extends ExtensionBase {
 
-	private final ASN1Encoder policies;
+	private final ASN1Sequence policies;
 
-	private static final ASN1Template template = ASN1Encoder
+	private static final TagTypeMap template = ASN1Sequence
 			.template(PolicyInformation.DECODER);
 
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier(
+	public static final PolicyOid OID = new PolicyOid(
 			"2.5.29.32");
 
 	/**
 	 * Parses an existing extension; ExtensionBase is given OID so it can match the extension's
-	 * identifier, and a malformed value surfaces as ASN1Exception.
+	 * identifier, and a malformed value surfaces as DecodingException.
 	 */
-	public CertificatePolicies(Extension extension) throws ASN1Exception {
+	public CertificatePolicies(Extension extension) throws DecodingException {
 		super(extension, CertificatePolicies.class, OID);
-		policies = ASN1Encoder.decode(template, 
+		policies = ASN1Sequence.decode(template, 
 				extension.getExtnValueBytes());
 	}
 
@@ -40,7 +40,7 @@ public class CertificatePolicies extends ExtensionBase {
 		super(CertificatePolicies.class);
 		debug("initial = " + policy);
 		PKIXUtils.verifyNotNull(policy);
-		policies = new ASN1Encoder();
+		policies = new ASN1Sequence();
 		policies.add(policy);
 	}
 

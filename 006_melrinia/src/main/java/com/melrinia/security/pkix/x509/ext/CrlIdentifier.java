@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.Asn1TaggedObject;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.CrlUri;
-import com.melrinia.security.asn1.IntegerValue;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.SerialNumber;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
@@ -18,27 +18,27 @@ import com.melrinia.security.pkix.x509.Extension;
 public class CrlIdentifier extends ExtensionBase {
 
     private CrlUri crlURL;
-    private IntegerValue crlNum;
-    private GeneralizedTime crlTime;
+    private SerialNumber crlNum;
+    private DateValue crlTime;
 
-    public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.3");
-    private final static Asn1Template template;
+    public final static PolicyOid oid = new PolicyOid("1.3.6.1.5.5.7.48.1.3");
+    private final static TagTypeMap template;
 
     static {
-        template = new Asn1Template();
-        template.add(Asn1TaggedObject.typeOf(ASN1Tag.contextSpecific(0L), CrlUri.TYPE));
-        template.add(Asn1TaggedObject.typeOf(ASN1Tag.contextSpecific(1L), IntegerValue.TYPE));
-        template.add(Asn1TaggedObject.typeOf(ASN1Tag.contextSpecific(2L), GeneralizedTime.TYPE));
+        template = new TagTypeMap();
+        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(0L), CrlUri.TYPE));
+        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(1L), SerialNumber.DECODER));
+        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(2L), DateValue.DECODER));
     }
 
-    public CrlIdentifier(Extension extension) throws ASN1Exception {
+    public CrlIdentifier(Extension extension) throws DecodingException {
         super(extension, CrlIdentifier.class, oid);
         // Decoding follows the template order, so element 0 is the URL, 1 the number and 2 the
         // time; an absent tagged part comes back as null.
-        ASN1Encoder decoder = ASN1Encoder.decode(template, extension.getExtnValueBytes());
-        Asn1TaggedObject obj = (Asn1TaggedObject) decoder.getElement(0);
-        Asn1TaggedObject obj2 = (Asn1TaggedObject) decoder.getElement(1);
-        Asn1TaggedObject obj3 = (Asn1TaggedObject) decoder.getElement(2);
+        ASN1Sequence decoder = ASN1Sequence.decode(template, extension.getExtnValueBytes());
+        TaggedObject2 obj = (TaggedObject2) decoder.get(0);
+        TaggedObject2 obj2 = (TaggedObject2) decoder.get(1);
+        TaggedObject2 obj3 = (TaggedObject2) decoder.get(2);
 
         // Each part is optional, so a missing tag leaves its field null rather than failing.
         if (obj != null) {
@@ -46,11 +46,11 @@ public class CrlIdentifier extends ExtensionBase {
         }
 
         if (obj2 != null) {
-            crlNum = (IntegerValue) obj2.getObject();
+            crlNum = (SerialNumber) obj2.getObject();
         }
 
         if (obj3 != null) {
-            crlTime = (GeneralizedTime) obj3.getObject();
+            crlTime = (DateValue) obj3.getObject();
         }
     }
 
@@ -58,7 +58,7 @@ public class CrlIdentifier extends ExtensionBase {
      * No argument is checked for null here, unlike the single-value extensions; any part may be
      * left absent.
      */
-    public CrlIdentifier(CrlUri url, IntegerValue serialNumber, GeneralizedTime time) {
+    public CrlIdentifier(CrlUri url, SerialNumber serialNumber, DateValue time) {
         super(CrlIdentifier.class);
         debug("crlURL = " + url + ", crlNum = " + serialNumber + ", crlTime = " + time);
         crlURL = url;
@@ -74,19 +74,19 @@ public class CrlIdentifier extends ExtensionBase {
         this.crlURL = crlURL;
     }
 
-    public IntegerValue getCrlNum() {
+    public SerialNumber getCrlNum() {
         return crlNum;
     }
 
-    public void setCrlNum(IntegerValue crlNum) {
+    public void setCrlNum(SerialNumber crlNum) {
         this.crlNum = crlNum;
     }
 
-    public GeneralizedTime getCrlTime() {
+    public DateValue getCrlTime() {
         return crlTime;
     }
 
-    public void setCrlTime(GeneralizedTime crlTime) {
+    public void setCrlTime(DateValue crlTime) {
         this.crlTime = crlTime;
     }
 
@@ -94,10 +94,10 @@ public class CrlIdentifier extends ExtensionBase {
     public Extension getExtension(boolean critical) {
         // Each part is written with an explicit context tag matching the decode template, so an
         // extension built here decodes back into the same fields.
-        ASN1Encoder encoder = new ASN1Encoder();
-        encoder.addExplicit(ASN1Tag.contextSpecific(0L), crlURL);
-        encoder.addExplicit(ASN1Tag.contextSpecific(1L), crlNum);
-        encoder.addExplicit(ASN1Tag.contextSpecific(2L), crlTime);
+        ASN1Sequence encoder = new ASN1Sequence();
+        encoder.addExplicit(Asn1Tag.valueOf(0L), crlURL);
+        encoder.addExplicit(Asn1Tag.valueOf(1L), crlNum);
+        encoder.addExplicit(Asn1Tag.valueOf(2L), crlTime);
         return buildExtension(oid, critical, encoder.encode());
     }
 

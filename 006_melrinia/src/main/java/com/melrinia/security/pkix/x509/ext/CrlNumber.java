@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -12,31 +12,31 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class CrlNumber extends ExtensionBase {
 
-    private IntegerValue number;
+    private SerialNumber number;
 
-    public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("2.5.29.20");
+    public final static PolicyOid oid = new PolicyOid("2.5.29.20");
 
-    public CrlNumber(IntegerValue number) {
+    public CrlNumber(SerialNumber number) {
         super(CrlNumber.class);
         debug("number = " + number);
         PKIXUtils.verifyNotNull(number);
         this.number = number;
     }
 
-    public CrlNumber(Extension extension) throws ASN1Exception {
+    public CrlNumber(Extension extension) throws DecodingException {
         super(extension, CrlNumber.class, oid);
         // The extension value is decoded directly as an integer, with no tagging or wrapper
         // sequence.
-        number = IntegerValue.decode(extension.getExtnValueBytes());
+        number = SerialNumber.decode(extension.getExtnValueBytes());
     }
 
-    public void setNumber(IntegerValue number) {
+    public void setNumber(SerialNumber number) {
         debug("number = " + number);
         PKIXUtils.verifyNotNull(number);
         this.number = number;
     }
 
-    public IntegerValue getNumber() {
+    public SerialNumber getNumber() {
         return number;
     }
 

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.IntegerValue;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
- * Carries a CRL number as an IntegerValue, and that integer is the whole extension value.
+ * Carries a CRL number as an SerialNumber, and that integer is the whole extension value.
  */
 public class DeltaCRLIndicator extends ExtensionBase {
 
@@ -16,11 +16,11 @@ public class DeltaCRLIndicator extends ExtensionBase {
 	 * 2.5.29.27 id-ce-deltaCRLIndicator
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.27");
+	public static final PolicyOid OID = new PolicyOid("2.5.29.27");
 
-	private IntegerValue deltaValue;
+	private SerialNumber deltaValue;
 
-	public DeltaCRLIndicator(IntegerValue deltaValue) {
+	public DeltaCRLIndicator(SerialNumber deltaValue) {
 		super(DeltaCRLIndicator.class);
 
 		debug("deltaValue = " + deltaValue);
@@ -31,22 +31,22 @@ public class DeltaCRLIndicator extends ExtensionBase {
 
 	/**
 	 * The extension value is decoded as a single INTEGER; decoding errors surface as
-	 * ASN1Exception.
+	 * DecodingException.
 	 */
-	public DeltaCRLIndicator(Extension ext) throws ASN1Exception {
+	public DeltaCRLIndicator(Extension ext) throws DecodingException {
 		super(ext, DeltaCRLIndicator.class, OID);
 
-		this.deltaValue = IntegerValue.decode(ext.getExtnValueBytes());
+		this.deltaValue = SerialNumber.decode(ext.getExtnValueBytes());
 	}
 
-	public void setDeltaValue(IntegerValue deltaValue) {
+	public void setDeltaValue(SerialNumber deltaValue) {
 		debug("deltaValue = " + deltaValue);
 
 		PKIXUtils.verifyNotNull(deltaValue);
 		this.deltaValue = deltaValue;
 	}
 
-	public IntegerValue getDeltaValue() {
+	public SerialNumber getDeltaValue() {
 		return this.deltaValue;
 	}
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.Asn1TypeTemplate;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.DistributionPoint;
@@ -22,16 +22,16 @@ public abstract class DistributionPoints extends ExtensionBase {
     /**
      * Decoding template: a SEQUENCE OF DistributionPoint.
      */
-    private static final Asn1TypeTemplate template = ASN1Encoder.newTemplate(DistributionPoint.TEMPLATE);
+    private static final Asn1TypeTemplate template = ASN1Sequence.newParser(DistributionPoint.TEMPLATE);
 
-    protected ASN1Encoder points;
+    protected ASN1Sequence points;
 
     protected DistributionPoints(DistributionPoint initial) {
         // CRLDistributionPoints.class is passed even for subclasses such as FreshestCRL.
         super(CRLDistributionPoints.class);
         debug("initial = " + initial);
         PKIXUtils.verifyNotNull(initial);
-        this.points = new ASN1Encoder();
+        this.points = new ASN1Sequence();
         this.points.add(initial);
     }
 
@@ -39,9 +39,9 @@ public abstract class DistributionPoints extends ExtensionBase {
      * The oid parameter is the one the base class checks the extension against, which lets
      * subclasses share this decoder.
      */
-    protected DistributionPoints(Extension extension, ASN1ObjectIdentifier oid) throws ASN1Exception {
+    protected DistributionPoints(Extension extension, PolicyOid oid) throws DecodingException {
         super(extension, CRLDistributionPoints.class, oid);
-        this.points = ASN1Encoder.decode(template , extension.getExtnValueBytes());
+        this.points = ASN1Sequence.decode(template , extension.getExtnValueBytes());
     }
 
     /**

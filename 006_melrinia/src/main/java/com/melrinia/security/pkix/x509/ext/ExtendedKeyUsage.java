@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -14,17 +14,17 @@ import java.util.Collection;
  */
 public class ExtendedKeyUsage extends ExtensionBase {
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("2.5.29.37");
+	public static final PolicyOid OID =
+		new PolicyOid("2.5.29.37");
 	
-	private static final ASN1Template template = 
-		ASN1Encoder.template(ASN1ObjectIdentifier.TEMPLATE);
+	private static final TagTypeMap template = 
+		ASN1Sequence.newParser(PolicyOid.DECODER);
 	
-	private final ASN1Encoder keyPurposeIds;
+	private final ASN1Sequence keyPurposeIds;
 
-	public ExtendedKeyUsage(Extension extension) throws ASN1Exception {
+	public ExtendedKeyUsage(Extension extension) throws DecodingException {
 		super(extension, ExtendedKeyUsage.class, OID);
-		keyPurposeIds = ASN1Encoder.decode(template, 
+		keyPurposeIds = ASN1Sequence.decode(template, 
 				extension.getExtnValueBytes());
 	}
 
@@ -32,29 +32,29 @@ public class ExtendedKeyUsage extends ExtensionBase {
 	 * Seeds the sequence with one purpose, so an instance built here always has at least one
 	 * element.
 	 */
-	public ExtendedKeyUsage(ASN1ObjectIdentifier keyPurposeId) {
+	public ExtendedKeyUsage(PolicyOid keyPurposeId) {
 		super(ExtendedKeyUsage.class);
 		debug("keyPurposeId = " + keyPurposeId);
 		PKIXUtils.verifyNotNull(keyPurposeId);
-		keyPurposeIds = new ASN1Encoder();
+		keyPurposeIds = new ASN1Sequence();
 		keyPurposeIds.add(keyPurposeId);
 	}
 	
-	public void addKeyPurposeId(ASN1ObjectIdentifier keyPurposeId) {
+	public void addKeyPurposeId(PolicyOid keyPurposeId) {
 		debug("keyPurposeId = " + keyPurposeId);
 		PKIXUtils.verifyNotNull(keyPurposeId);
 		keyPurposeIds.add(keyPurposeId);
 	}
 	
-	public ASN1ObjectIdentifier getKeyPurposeId(int index) {
+	public PolicyOid getKeyPurposeId(int index) {
 		debug("index=" + index);
-		return (ASN1ObjectIdentifier)keyPurposeIds.get(index);
+		return (PolicyOid)keyPurposeIds.get(index);
 	}
 	
 	/**
 	 * Unlike the other mutators, this one does not check keyPurposeId for null before storing it.
 	 */
-	public void setKeyPurposeId(ASN1ObjectIdentifier keyPurposeId, int index) {
+	public void setKeyPurposeId(PolicyOid keyPurposeId, int index) {
 		debug("keyPurposeId=" + keyPurposeId + ", index=" + index);
 		keyPurposeIds.set(keyPurposeId, index);
 	}
@@ -119,7 +119,7 @@ public class ExtendedKeyUsage extends ExtensionBase {
 			throw new IllegalArgumentException("oids is empty");
 		ExtendedKeyUsage ret = null;
 		for (Object data : oids) {
-			ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)data;
+			PolicyOid oid = (PolicyOid)data;
 			if (ret == null)
 				ret = new ExtendedKeyUsage(oid);
 			else

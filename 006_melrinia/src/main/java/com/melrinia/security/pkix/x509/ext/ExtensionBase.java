@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1OctetString;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.log.DebugLoggable;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
@@ -12,11 +12,11 @@ public abstract class ExtensionBase extends DebugLoggable {
      * Rejects a null extension and one whose identifier differs from the subclass OID, so a
      * subclass can decode the value as its own type.
      */
-    public ExtensionBase(Extension extension, Class loggerClass, ASN1ObjectIdentifier extensionOid) {
+    public ExtensionBase(Extension extension, Class loggerClass, PolicyOid extensionOid) {
         super(loggerClass);
         debug("EXTENSION = " + extension);
         PKIXUtils.verifyNotNull(extension);
-        ASN1ObjectIdentifier extensionID = extension.getExtnId();
+        PolicyOid extensionID = extension.getExtnId();
         // The expected OID is compared first, so a null identifier in the extension gives a
         // mismatch, not a null dereference.
         if (!extensionOid.equals(extensionID)) {
@@ -33,9 +33,9 @@ public abstract class ExtensionBase extends DebugLoggable {
     /**
      * Wraps the encoded value in an OCTET STRING, the form an extension value always takes.
      */
-    protected Extension buildExtension(ASN1ObjectIdentifier oid, boolean critical, byte[] value) {
+    protected Extension buildExtension(PolicyOid oid, boolean critical, byte[] value) {
         debug("CRITICAL = " + critical);
-        Asn1OctetString octetString = new Asn1OctetString(value);
+        OctetStringValue octetString = new OctetStringValue(value);
         Extension extension = new Extension(oid, critical, octetString);
         return extension;
     }

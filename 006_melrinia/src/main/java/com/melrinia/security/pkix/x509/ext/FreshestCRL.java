@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.x509.DistributionPoint;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -14,13 +14,13 @@ import java.util.Collection;
  */
 public class FreshestCRL extends DistributionPoints {
 
-    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.46");
+    public static final PolicyOid OID = new PolicyOid("2.5.29.46");
 
     public FreshestCRL(DistributionPoint initial) {
         super(initial);
     }
 
-    public FreshestCRL(Extension extension) throws ASN1Exception {
+    public FreshestCRL(Extension extension) throws DecodingException {
         super(extension , OID);
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -15,11 +15,11 @@ public class HoldInstructionCode extends ExtensionBase {
 	 * 2.5.29.23 id-ce-holdInstructionCode
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.23");
+	public static final PolicyOid OID = new PolicyOid("2.5.29.23");
 
-	private ASN1ObjectIdentifier code;
+	private PolicyOid code;
 
-	public HoldInstructionCode(ASN1ObjectIdentifier code) {
+	public HoldInstructionCode(PolicyOid code) {
 		super(HoldInstructionCode.class);
 
 		debug("code = " + code);
@@ -28,14 +28,14 @@ public class HoldInstructionCode extends ExtensionBase {
 		this.code = code;
 	}
 
-	public HoldInstructionCode(Extension ext) throws ASN1Exception {
+	public HoldInstructionCode(Extension ext) throws DecodingException {
 		super(ext, HoldInstructionCode.class, OID);
 
 		// The whole extension value is parsed as one OID, with no wrapper around it.
-		this.code = ASN1ObjectIdentifier.getInstance(ext.getExtnValueBytes());
+		this.code = PolicyOid.getInstance(ext.getExtnValueBytes());
 	}
 
-	public void setCode(ASN1ObjectIdentifier code) {
+	public void setCode(PolicyOid code) {
 		debug("code = " + code);
 
 		PKIXUtils.verifyNotNull(code);
@@ -45,7 +45,7 @@ public class HoldInstructionCode extends ExtensionBase {
 	/**
 	 * Returns the stored instance, not a copy.
 	 */
-	public ASN1ObjectIdentifier getCode() {
+	public PolicyOid getCode() {
 		return this.code;
 	}
 

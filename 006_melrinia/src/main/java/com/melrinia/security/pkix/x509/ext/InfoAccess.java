@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AccessDescription;
 import com.melrinia.security.pkix.x509.Extension;
@@ -14,22 +14,22 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public abstract class InfoAccess extends ExtensionBase {
 
-	private static final ASN1Template template = 
-		ASN1Encoder.template(AccessDescription.TEMPLATE);
+	private static final TagTypeMap template = 
+		ASN1Sequence.newParser(AccessDescription.TEMPLATE);
 
 	/**
 	 * Left protected and non-final so subclasses can encode it directly in getExtension.
 	 */
-	protected ASN1Encoder descriptions;
+	protected ASN1Sequence descriptions;
 
 	/**
 	 * ExtensionBase is given InfoAccess.class rather than the concrete subclass, with the
 	 * subclass's OID for matching.
 	 */
-	protected InfoAccess(Extension extension, ASN1ObjectIdentifier OID) 
-		throws ASN1Exception {
+	protected InfoAccess(Extension extension, PolicyOid OID) 
+		throws DecodingException {
 		super(extension, InfoAccess.class, OID);
-		descriptions = ASN1Encoder.decode(template, 
+		descriptions = ASN1Sequence.decode(template, 
 				extension.getExtnValueBytes());
 	}
 
@@ -40,7 +40,7 @@ public abstract class InfoAccess extends ExtensionBase {
 		super(InfoAccess.class);
 		debug("initial = " + initial);
 		PKIXUtils.verifyNotNull(initial);
-		descriptions = new ASN1Encoder();
+		descriptions = new ASN1Sequence();
 		descriptions.add(initial);
 	}
 	

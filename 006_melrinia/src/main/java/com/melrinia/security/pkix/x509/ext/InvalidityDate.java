@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -11,31 +11,31 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class InvalidityDate extends ExtensionBase {
 
-    private GeneralizedTime time;
+    private DateValue time;
 
-    public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(
+    public final static PolicyOid oid = new PolicyOid(
             "2.5.29.24");
 
-    public InvalidityDate(GeneralizedTime time) {
+    public InvalidityDate(DateValue time) {
         super(InvalidityDate.class);
         debug("time = " + time);
         PKIXUtils.verifyNotNull(time);
         this.time = time;
     }
 
-    public InvalidityDate(Extension extension) throws ASN1Exception {
+    public InvalidityDate(Extension extension) throws DecodingException {
         super(extension, InvalidityDate.class, oid);
-        // The extension value is decoded directly as a GeneralizedTime, with no wrapper.
-        time = GeneralizedTime.decode(extension.getExtnValueBytes());
+        // The extension value is decoded directly as a DateValue, with no wrapper.
+        time = DateValue.decode(extension.getExtnValueBytes());
     }
 
-    public void setTime(GeneralizedTime time) {
+    public void setTime(DateValue time) {
         debug("time = " + time);
         PKIXUtils.verifyNotNull(time);
         this.time = time;
     }
 
-    public GeneralizedTime getTime() {
+    public DateValue getTime() {
         return time;
     }
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -16,7 +16,7 @@ public class IssuerAlternativeName extends GeneralNamesExtension {
     /**
      * Object identifier for the issuer alternative name extension.
      */
-    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.18");
+    public static final PolicyOid OID = new PolicyOid("2.5.29.18");
 
     public IssuerAlternativeName(GeneralNames altNames) {
         super(altNames);

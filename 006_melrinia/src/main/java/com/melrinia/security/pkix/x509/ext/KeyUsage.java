@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1BitString;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.BitString;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.x509.Extension;
 
 import java.util.BitSet;
@@ -15,7 +15,7 @@ public class KeyUsage extends ExtensionBase {
 
     private final BitSet bitset;
 
-    public final static ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(
+    public final static PolicyOid oid = new PolicyOid(
             "2.5.29.15");
 
     /**
@@ -34,9 +34,9 @@ public class KeyUsage extends ExtensionBase {
         }
     }
 
-    public KeyUsage(Extension extension) throws ASN1Exception {
+    public KeyUsage(Extension extension) throws DecodingException {
         super(extension, KeyUsage.class, oid);
-        bitset = Asn1BitString.decode(extension.getExtnValueBytes())
+        bitset = BitString.decode(extension.getExtnValueBytes())
                 .getBitSet();
     }
 
@@ -75,7 +75,7 @@ public class KeyUsage extends ExtensionBase {
     public Extension getExtension(boolean critical) {
         // The encoded length is the highest set bit plus one, so trailing cleared flags are not
         // written; with no flags set the bit string is empty.
-        Asn1BitString bitString = new Asn1BitString(bitset, bitset.length());
+        BitString bitString = new BitString(bitset, bitset.length());
         return buildExtension(oid, critical, bitString.encode());
     }
 

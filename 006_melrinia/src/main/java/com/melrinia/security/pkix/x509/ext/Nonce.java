@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -16,7 +16,7 @@ public class Nonce extends ExtensionBase {
 	 * 1.3.6.1.5.5.7.48.1.2 ocspNonce
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.2");
+	public static final PolicyOid OID = new PolicyOid("1.3.6.1.5.5.7.48.1.2");
 
 	private final byte[] data;
 

@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.asn1.Asn1TemplateField;
-import com.melrinia.security.asn1.Asn1TaggedObject;
-import com.melrinia.security.asn1.GeneralizedTime;
+import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.log.LogUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -18,36 +18,36 @@ import java.util.Date;
  */
 public class PrivateKeyUsagePeriod extends ExtensionBase {
 
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.16");
+	public static final PolicyOid OID = new PolicyOid("2.5.29.16");
 
-	private static final Asn1Template TEMPLATE;
+	private static final TagTypeMap TEMPLATE;
 
 	static {
 		// Field order matters, because the component indexes 0 and 1 used when decoding refer to
 		// these two fields in this order.
-		TEMPLATE = new Asn1Template();
+		TEMPLATE = new TagTypeMap();
 		TEMPLATE.addField(new Asn1TemplateField(
-				ASN1Tag.ofNumber(0), GeneralizedTime.TYPE));
+				Asn1Tag.valueOf(0), DateValue.DECODER));
 		TEMPLATE.addField(new Asn1TemplateField(
-				ASN1Tag.ofNumber(1), GeneralizedTime.TYPE));
+				Asn1Tag.valueOf(1), DateValue.DECODER));
 	}
 
 	private Date notBefore;
 	private Date notAfter;
 
-	public PrivateKeyUsagePeriod(Extension ext) throws ASN1Exception {
+	public PrivateKeyUsagePeriod(Extension ext) throws DecodingException {
 		super(ext, PrivateKeyUsagePeriod.class, OID);
 
-		ASN1Encoder decoder = ASN1Encoder.decode(TEMPLATE, ext.getExtnValueBytes());
+		ASN1Sequence decoder = ASN1Sequence.decode(TEMPLATE, ext.getExtnValueBytes());
 
 		// An absent component leaves its date null, so either or both dates may be missing after
 		// decoding.
 		if (decoder.getComponent(0) != null) {
-			this.notBefore = ((GeneralizedTime) ((Asn1TaggedObject) decoder.getComponent(0)).getObject()).getDate();
+			this.notBefore = ((DateValue) ((TaggedObject2) decoder.getComponent(0)).getObject()).getDate();
 		}
 
 		if (decoder.getComponent(1) != null) {
-			this.notAfter = ((GeneralizedTime) ((Asn1TaggedObject) decoder.getComponent(1)).getObject()).getDate();
+			this.notAfter = ((DateValue) ((TaggedObject2) decoder.getComponent(1)).getObject()).getDate();
 		}
 
 		debug(LogUtils.format("notBefore=" + this.notBefore + ", notAfter=" + this.notAfter));
@@ -82,17 +82,17 @@ public class PrivateKeyUsagePeriod extends ExtensionBase {
 
 	@Override
 	public Extension getExtension(boolean critical) {
-		ASN1Encoder encoder = new ASN1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 
 		// notBefore is added first so tag [0] always comes before tag [1]; a null date is left out
 		// of the encoding entirely.
 		if (this.notBefore != null) {
-			GeneralizedTime notBeforeTime = new GeneralizedTime(notBefore);
-			encoder.addComponent(new Asn1TaggedObject(ASN1Tag.ofNumber(0), notBeforeTime));
+			DateValue notBeforeTime = new DateValue(notBefore);
+			encoder.addComponent(new TaggedObject2(Asn1Tag.valueOf(0), notBeforeTime));
 		}
 		if (this.notAfter != null) {
-			GeneralizedTime notAfterTime = new GeneralizedTime(notAfter);
-			encoder.addComponent(new Asn1TaggedObject(ASN1Tag.ofNumber(1), notAfterTime));
+			DateValue notAfterTime = new DateValue(notAfter);
+			encoder.addComponent(new TaggedObject2(Asn1Tag.valueOf(1), notAfterTime));
 		}
 
 		return buildExtension(OID, critical, encoder.encode());

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Encoder;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.QcStatement;
@@ -14,22 +14,22 @@ import com.melrinia.security.pkix.x509.QcStatement;
  */
 public class QCStatements extends ExtensionBase {
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("1.3.6.1.5.5.7.1.3");
+	public static final PolicyOid OID =
+		new PolicyOid("1.3.6.1.5.5.7.1.3");
 
 	/**
-	 * The template wraps QcStatement.TEMPLATE directly rather than via ASN1Encoder.template, so
+	 * The template wraps QcStatement.TEMPLATE directly rather than via ASN1Sequence.template, so
 	 * decoding relies on that wrapping producing the sequence.
 	 */
-	private static final ASN1Template template = 
-		new ASN1Template(QcStatement.TEMPLATE);
+	private static final TagTypeMap template = 
+		new TagTypeMap(QcStatement.TEMPLATE);
 	
-	private final ASN1Encoder statements;	
+	private final ASN1Sequence statements;	
 	
-	public QCStatements(Extension extension) throws ASN1Exception {
+	public QCStatements(Extension extension) throws DecodingException {
 		super(extension, QCStatements.class, OID);
 		statements = 
-			ASN1Encoder.decode(template, extension.getExtnValueBytes());
+			ASN1Sequence.decode(template, extension.getExtnValueBytes());
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class QCStatements extends ExtensionBase {
 	 */
 	public QCStatements() {
 		super(QCStatements.class);
-		statements = new ASN1Encoder();
+		statements = new ASN1Sequence();
 	}
 	
     public void addStatement(QcStatement statement) {

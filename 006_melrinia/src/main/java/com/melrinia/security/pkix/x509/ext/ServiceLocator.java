@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1Template;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AccessDescription;
 import com.melrinia.security.pkix.x509.Extension;
@@ -23,17 +23,17 @@ public class ServiceLocator extends ExtensionBase {
     /**
      * Decoding layout: an issuer Name followed by an optional SEQUENCE of AccessDescription.
      */
-    private static final Asn1Template template;
+    private static final TagTypeMap template;
 
-    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.48.1.7");
+    public static final PolicyOid OID = new PolicyOid("1.3.6.1.5.5.7.48.1.7");
 
     static {
-        template = new Asn1Template();
+        template = new TagTypeMap();
         template.add(X500Name.DECODER);
 
         // The locator list is optional in decoding, which lets getExtension omit it when it is
         // empty.
-        template.addOptional(ASN1Encoder.newTemplate(AccessDescription.TEMPLATE));
+        template.addOptional(ASN1Sequence.newParser(AccessDescription.TEMPLATE));
     }
 
     private X500Name issuer;
@@ -42,7 +42,7 @@ public class ServiceLocator extends ExtensionBase {
      * Starts as an empty list so add, insert and remove work on instances built from an issuer
      * alone.
      */
-    private ASN1Encoder locator = new ASN1Encoder();
+    private ASN1Sequence locator = new ASN1Sequence();
 
     public ServiceLocator(X500Name issuer) {
         super(ServiceLocator.class);
@@ -52,16 +52,16 @@ public class ServiceLocator extends ExtensionBase {
     }
 
     /**
-     * Decoding errors propagate as ASN1Exception without being wrapped, unlike the other
+     * Decoding errors propagate as DecodingException without being wrapped, unlike the other
      * extensions.
      */
-    public ServiceLocator(Extension extension) throws ASN1Exception {
+    public ServiceLocator(Extension extension) throws DecodingException {
         super(extension, ServiceLocator.class, OID);
-        ASN1Encoder decoder = ASN1Encoder.decode(template , extension.getExtnValueBytes());
+        ASN1Sequence decoder = ASN1Sequence.decode(template , extension.getExtnValueBytes());
         this.issuer = (X500Name) decoder.get(0);
         // If the optional locator list was absent, this stays null and the locator accessors below
         // cannot be used on that instance.
-        this.locator = (ASN1Encoder) decoder.get(1);
+        this.locator = (ASN1Sequence) decoder.get(1);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ServiceLocator extends ExtensionBase {
     /* {@inheritDoc} */
     @Override
     public Extension getExtension(boolean critical) {
-        ASN1Encoder encoder = new ASN1Encoder();
+        ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(this.issuer);
         // A null or empty locator list is left out of the encoding, so decoding the result gives a
         // null locator, which is not equal to an empty one.

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -13,7 +13,7 @@ public class SubjectAltName extends AlternativeName {
 	 * 2.5.29.17 id-ce-subjectAltName
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.17");
+	public static final PolicyOid OID = new PolicyOid("2.5.29.17");
 
 	public SubjectAltName(GeneralName initial) {
 		super(initial);

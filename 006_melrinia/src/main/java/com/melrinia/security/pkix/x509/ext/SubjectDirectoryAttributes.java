@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Encoder;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.Asn1TypeTemplate;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
@@ -10,24 +10,24 @@ import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
- * The SEQUENCE of Attribute values is kept in one ASN1Encoder that is edited in place and encoded
+ * The SEQUENCE of Attribute values is kept in one ASN1Sequence that is edited in place and encoded
  * again on each getExtension call.
  */
 public class SubjectDirectoryAttributes extends ExtensionBase {
 
-    public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("2.5.29.9");
+    public static final PolicyOid OID = new PolicyOid("2.5.29.9");
 
-    private static final Asn1TypeTemplate template = ASN1Encoder.newTemplate(Attribute.TEMPLATE);
+    private static final Asn1TypeTemplate template = ASN1Sequence.newParser(Attribute.TEMPLATE);
 
-    private final ASN1Encoder attributes;
+    private final ASN1Sequence attributes;
 
     public SubjectDirectoryAttributes(Extension extension) throws PKIXException {
         super(extension, SubjectDirectoryAttributes.class, OID);
         try {
             // Decoding errors are rethrown as PKIXException with code 2; the decoded sequence is
             // not checked to be non-empty.
-            this.attributes = ASN1Encoder.decode(template , extension.getExtnValueBytes());
-        } catch (ASN1Exception e) {
+            this.attributes = ASN1Sequence.decode(template , extension.getExtnValueBytes());
+        } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }
 
@@ -40,7 +40,7 @@ public class SubjectDirectoryAttributes extends ExtensionBase {
         super(SubjectDirectoryAttributes.class);
         debug("initial = " + initial);
         PKIXUtils.verifyNotNull(initial);
-        this.attributes = new ASN1Encoder();
+        this.attributes = new ASN1Sequence();
         this.attributes.add(initial);
     }
 
@@ -52,7 +52,7 @@ public class SubjectDirectoryAttributes extends ExtensionBase {
 
     /**
      * The index is passed straight through to the encoder; out-of-range handling is left to
-     * ASN1Encoder.get.
+     * ASN1Sequence.get.
      */
     public Attribute getAttribute(int INDEX) {
         debug("INDEX = " + INDEX);

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.x509.AccessDescription;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -12,13 +12,13 @@ public class SubjectInfoAccess extends InfoAccess {
 	 * 1.3.6.1.5.5.7.1.11 id-pe-subjectInfoAccess
 	 * </pre>
 	 */
-	public static final ASN1ObjectIdentifier OID = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.1.11");
+	public static final PolicyOid OID = new PolicyOid("1.3.6.1.5.5.7.1.11");
 
 	public SubjectInfoAccess(AccessDescription initial) {
 		super(initial);
 	}
 
-	public SubjectInfoAccess(Extension ext) throws ASN1Exception {
+	public SubjectInfoAccess(Extension ext) throws DecodingException {
 		super(ext, OID);
 	}
 

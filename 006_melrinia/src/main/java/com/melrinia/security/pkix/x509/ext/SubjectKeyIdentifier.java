@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1ObjectIdentifier;
-import com.melrinia.security.asn1.Asn1OctetString;
-import com.melrinia.security.asn1.ASN1Exception;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
@@ -15,8 +15,8 @@ import com.melrinia.security.pkix.x509.KeyIdentifier;
  */
 public class SubjectKeyIdentifier extends ExtensionBase {
 
-	public static final ASN1ObjectIdentifier OID =
-		new ASN1ObjectIdentifier("2.5.29.14");
+	public static final PolicyOid OID =
+		new PolicyOid("2.5.29.14");
 	
 	private KeyIdentifier keyIdentifier;
 	
@@ -25,10 +25,10 @@ public class SubjectKeyIdentifier extends ExtensionBase {
 	 * identifier.
 	 */
 	public SubjectKeyIdentifier(Extension extension) 
-		throws ASN1Exception {
+		throws DecodingException {
 		super(extension, SubjectKeyIdentifier.class, OID);
-		Asn1OctetString otet = 
-			Asn1OctetString.decode(extension.getExtnValueBytes());
+		OctetStringValue otet = 
+			OctetStringValue.decode(extension.getExtnValueBytes());
 		keyIdentifier = new KeyIdentifier(otet);
 	}
 	

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.security.asn1.ASN1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.asn1.ASN1DecoderUtils;
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Parameters;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
@@ -25,7 +25,7 @@ public class UnsupportedExtension extends ExtensionBase {
      * The caller supplies the decoder, because this class knows nothing about the value's
      * structure.
      */
-    public ASN1Parameters decodeValue(ASN1Decoder decoder) throws ASN1Exception {
+    public TaggedEncodable decodeValue(Decoder2 decoder) throws DecodingException {
         return ASN1DecoderUtils.decode(decoder, this.wrapped.getExtnValue().getEncoded());
     }
 
