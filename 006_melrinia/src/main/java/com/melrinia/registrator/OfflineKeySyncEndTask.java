@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.support.InterpreterException;
+import com.melrinia.util.InterpreterException;
 import com.melrinia.harver.core.SessionHolder;
 
 public class OfflineKeySyncEndTask extends SyncTask {

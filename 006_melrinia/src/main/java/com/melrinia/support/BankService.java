@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.SplashScreen;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.harver.core.IbtpTransportHandler;

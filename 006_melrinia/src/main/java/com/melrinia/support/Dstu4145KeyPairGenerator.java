@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.DSTU4145ParamSpec;
+
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DSTU4145ECSignParams;
 import com.melrinia.security.gost.DSTU4145KeyGenerator;

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.InterpreterException;
+
 import java.util.Vector;
 
 /**

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.ByteConverter;
+
 public class ValueWrapperFactory {
 
     /**

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.Sha256Digest;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,8 +1,8 @@
 package com.melrinia.registrator.primitives;
 
-import com.melrinia.support.CertificationRequestInfo;
+import com.melrinia.util.CertificationRequestInfo;
 import com.melrinia.support.Configuration;
-import com.melrinia.support.CertificationRequest;
+import com.melrinia.util.CertificationRequest;
 import com.melrinia.support.BankUtils;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.registrator.MessageDialogs;

@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.X500Name;
-import com.melrinia.support.CertificationRequest;
+import com.melrinia.util.CertificationRequest;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.pkix.primitive.AbstractSetObject;
 
 /**
@@ -11,7 +11,7 @@ public class AlgorithmIdentifierSet extends AbstractSetObject {
 		super(AlgorithmIdentifierSet.class);
 	}
 
-	public static final Decoder decoder = new AlgorithmIdentifierSetDecoder();
+	public static final Decoder2 decoder = new AlgorithmIdentifierSetDecoder();
 
 	@Override
 	public String toString() {

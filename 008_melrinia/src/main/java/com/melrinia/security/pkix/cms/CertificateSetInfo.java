@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Asn1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.crl.BasicResponseException;
 import com.melrinia.crl.CrlSet;
-import com.melrinia.crl.Decoder;
-import com.melrinia.crl.HashValue;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractAsn1Object;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,11 +20,11 @@ import java.io.OutputStream;
  */
 public class CertificateSetInfo extends AbstractAsn1Object {
 
-	private HashValue certificate;
+	private OctetStringValue certificate;
 	private CrlSet crl;
 	private OtherRevocationInfo other;
 
-	public CertificateSetInfo(HashValue value) {
+	public CertificateSetInfo(OctetStringValue value) {
 		super(CertificateSetInfo.class);
 		PKIXUtils.verifyNotNull(value);
 		certificate = value;
@@ -34,7 +34,7 @@ public class CertificateSetInfo extends AbstractAsn1Object {
 	 * Unlike the constructor, this setter does not reject null, and encode then adds a null first
 	 * element.
 	 */
-	public void setCertificate(HashValue value) {
+	public void setCertificate(OctetStringValue value) {
 		certificate = value;
 	}
 
@@ -46,7 +46,7 @@ public class CertificateSetInfo extends AbstractAsn1Object {
 		other = value;
 	}
 
-	public HashValue getCertificate() {
+	public OctetStringValue getCertificate() {
 		return certificate;
 	}
 
@@ -61,8 +61,8 @@ public class CertificateSetInfo extends AbstractAsn1Object {
 	// ASN1Encodable
 
 	@Override
-	public void encode(Tag thisTag, OutputStream output) throws IOException {
-		Sequence seq = new Sequence();
+	public void encode(Asn1Tag thisTag, OutputStream output) throws IOException {
+		ASN1Sequence seq = new ASN1Sequence();
 		seq.add(certificate);
 		// addOptional drops null members, so an unset crl or other produces no element.
 		seq.addOptional(crl);
@@ -72,7 +72,7 @@ public class CertificateSetInfo extends AbstractAsn1Object {
 
 	// static fields and methods
 
-	public static final Decoder decoder = new CertificateSetInfoDecoder();
+	public static final Decoder2 decoder = new CertificateSetInfoDecoder();
 
 	/**
 	 * Decoding errors become PKIXException with code 2.
@@ -80,7 +80,7 @@ public class CertificateSetInfo extends AbstractAsn1Object {
 	public static CertificateSetInfo decode(final byte[] data)
 			throws PKIXException {
 		try {
-			return (CertificateSetInfo) Asn1Codec.decode(decoder, data);
+			return (CertificateSetInfo) BerUtil.decode(decoder, data);
 		} catch (BasicResponseException e) {
 			throw new PKIXException(2, e);
 		}

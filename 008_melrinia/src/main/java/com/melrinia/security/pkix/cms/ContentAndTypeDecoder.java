@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.AnyValue;
-import com.melrinia.crl.Asn1Value;
-import com.melrinia.crl.ObjectId;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.Tag;
+import com.melrinia.util.Asn1Value;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractSequenceDecoder;
 
 import java.io.InputStream;
@@ -16,14 +16,14 @@ final class ContentAndTypeDecoder extends AbstractSequenceDecoder {
 	 * by the caller.
 	 */
 	public ContentAndTypeDecoder() {
-		template.add(ObjectId.decoder);
-		template.add(AnyValue.decoder);
+		template.add(PolicyOid.decoder);
+		template.add(Asn1Value.decoder);
 	}
 
 	@Override
-	public final Asn1Value decodeValue(final Tag optionalTag,
+	public final TaggedEncodable decodeValue(final Asn1Tag optionalTag,
 			final InputStream input) {
-		Sequence seq = readSequence(optionalTag, input);
-		return new ContentAndType(seq.<ObjectId> get(0), seq.<AnyValue> get(1));
+		ASN1Sequence seq = readSequence(optionalTag, input);
+		return new ContentAndType(seq.<PolicyOid> get(0), seq.<Asn1Value> get(1));
 	}
 }

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Asn1Value;
-import com.melrinia.crl.HashValue;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractSequenceDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.IssuerAndSerial;
@@ -18,16 +18,16 @@ final class KeyTransRecipientInfoDecoder extends AbstractSequenceDecoder {
 	 */
 	public KeyTransRecipientInfoDecoder() {
 		template.add(AlgorithmIdentifier.TEMPLATE);
-		template.add(HashValue.decoder);
+		template.add(OctetStringValue.decoder);
 		template.add(IssuerAndSerial.decoder);
 	}
 
 	@Override
-	public final Asn1Value decodeValue(final Tag optionalTag,
+	public final TaggedEncodable decodeValue(final Asn1Tag optionalTag,
 			final InputStream input) {
 		// All three elements are required, so the indexes 0 to 2 are always present.
-		Sequence seq = readSequence(optionalTag, input);
+		ASN1Sequence seq = readSequence(optionalTag, input);
 		return new KeyTransRecipientInfo(seq.<AlgorithmIdentifier> get(0),
-				seq.<HashValue> get(1), seq.<IssuerAndSerial> get(2));
+				seq.<OctetStringValue> get(1), seq.<IssuerAndSerial> get(2));
 	}
 }

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Asn1Codec;
-import com.melrinia.crl.Asn1Value;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.crl.BasicResponseException;
-import com.melrinia.crl.Decoder;
-import com.melrinia.crl.ObjectId;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AbstractAsn1Object;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -19,44 +19,44 @@ import java.io.OutputStream;
  */
 public class OidValuePair extends AbstractAsn1Object {
 
-	private ObjectId algorithm;
-	private Asn1Value parameters;
+	private PolicyOid algorithm;
+	private TaggedEncodable parameters;
 
 	/**
 	 * Both parts are required; a null OID or value is rejected here and by the setters, so encode
 	 * always writes two elements.
 	 */
-	public OidValuePair(ObjectId algorithm, Asn1Value parameters) {
+	public OidValuePair(PolicyOid algorithm, TaggedEncodable parameters) {
 		super(OidValuePair.class);
 		PKIXUtils.verifyNotNull(algorithm, parameters);
 		this.algorithm = algorithm;
 		this.parameters = parameters;
 	}
 
-	public void setAlgorithm(ObjectId algorithm) {
+	public void setAlgorithm(PolicyOid algorithm) {
 		PKIXUtils.verifyNotNull(algorithm);
 		this.algorithm = algorithm;
 	}
 
-	public void setParameters(Asn1Value parameters) {
+	public void setParameters(TaggedEncodable parameters) {
 		PKIXUtils.verifyNotNull(parameters);
 		this.parameters = parameters;
 	}
 
-	public ObjectId getAlgorithm() {
+	public PolicyOid getAlgorithm() {
 		return algorithm;
 	}
 
-	public Asn1Value getParameters() {
+	public TaggedEncodable getParameters() {
 		return parameters;
 	}
 
 	// ASN1Encodable
 
 	@Override
-	public void encode(Tag thisTag, OutputStream output) throws IOException {
+	public void encode(Asn1Tag thisTag, OutputStream output) throws IOException {
 		// Element order is OID first, then value; the decoder reads them back in that order.
-		Sequence object = new Sequence();
+		ASN1Sequence object = new ASN1Sequence();
 		object.add(algorithm);
 		object.add(parameters);
 		object.encode(thisTag, output);
@@ -64,7 +64,7 @@ public class OidValuePair extends AbstractAsn1Object {
 
 	// static fields and methods
 
-	public static final Decoder decoder = new OidValuePairDecoder();
+	public static final Decoder2 decoder = new OidValuePairDecoder();
 
 	/**
 	 * Decoding failures are rethrown as PKIXException with code 2, the same code the other decode
@@ -72,7 +72,7 @@ public class OidValuePair extends AbstractAsn1Object {
 	 */
 	public static OidValuePair decode(final byte[] data) throws PKIXException {
 		try {
-			return (OidValuePair) Asn1Codec.decode(decoder, data);
+			return (OidValuePair) BerUtil.decode(decoder, data);
 		} catch (BasicResponseException e) {
 			throw new PKIXException(2, e);
 		}

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Asn1Value;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.crl.ChoiceSet;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractSequenceDecoder;
 
 import java.io.InputStream;
@@ -15,13 +15,13 @@ final class OriginatorInfoDecoder extends AbstractSequenceDecoder {
 	 * tag is absent.
 	 */
 	public OriginatorInfoDecoder() {
-		template.addOptional(Tag.tagged(0L), ChoiceSet.setOf(CertificateChoices.decoder));
-		template.addOptional(Tag.tagged(1L), ChoiceSet.setOf(RevocationInfoChoice.decoder));
+		template.addOptional(Asn1Tag.tagged(0L), ChoiceSet.setOf(CertificateChoices.decoder));
+		template.addOptional(Asn1Tag.tagged(1L), ChoiceSet.setOf(RevocationInfoChoice.decoder));
 	}
 	
 	@Override
-	public final Asn1Value decodeValue(Tag optionalTag, InputStream input) {
-		Sequence seq = readSequence(optionalTag, input);
+	public final TaggedEncodable decodeValue(Asn1Tag optionalTag, InputStream input) {
+		ASN1Sequence seq = readSequence(optionalTag, input);
 		OriginatorInfo info = new OriginatorInfo();
 		info.setCertificates(seq.<ChoiceSet>get(0));
 		info.setCrls(seq.<ChoiceSet>get(1));

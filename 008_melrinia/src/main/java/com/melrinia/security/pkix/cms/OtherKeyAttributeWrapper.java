@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.crl.Asn1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.crl.BasicResponseException;
-import com.melrinia.crl.Decoder;
-import com.melrinia.crl.Sequence;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.SequenceObject;
 
@@ -18,15 +18,15 @@ public class OtherKeyAttributeWrapper extends SequenceObject {
 	}
 	
 	/**
-	 * Package-private so that decoders here can wrap an already parsed Sequence.
+	 * Package-private so that decoders here can wrap an already parsed ASN1Sequence.
 	 */
-	OtherKeyAttributeWrapper(Sequence value) {
+	OtherKeyAttributeWrapper(ASN1Sequence value) {
 		super(value, OtherKeyAttributeWrapper.class);
 	}
 	
 	// static fields and methods
 
-	public static final Decoder decoder = new OtherKeyAttributeDecoder();
+	public static final Decoder2 decoder = new OtherKeyAttributeDecoder();
 
 	/**
 	 * Wraps BasicResponseException in PKIXException code 2, like the other decode helpers.
@@ -34,7 +34,7 @@ public class OtherKeyAttributeWrapper extends SequenceObject {
 	public static OtherKeyAttributeWrapper decode(final byte[] data)
 			throws PKIXException {
 		try {
-			return (OtherKeyAttributeWrapper) Asn1Codec.decode(decoder, data);
+			return (OtherKeyAttributeWrapper) BerUtil.decode(decoder, data);
 		} catch (BasicResponseException e) {
 			throw new PKIXException(2, e);
 		}

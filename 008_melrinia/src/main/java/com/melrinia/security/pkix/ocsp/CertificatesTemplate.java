@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.crl.Asn1Object;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.crl.Sequence;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.WrapperTemplate;
 
 import java.io.InputStream;
@@ -18,10 +18,10 @@ final class CertificatesTemplate extends WrapperTemplate {
     }
 
     @Override
-    public final Asn1Object parse(final Asn1Tag tlv,
+    public final TaggedEncodable parse(final Asn1Tag tlv,
             final InputStream input) {
-        // The wrapped template yields a plain Sequence, which is then given the Certificates type.
-        return new Certificates((Sequence) template
+        // The wrapped template yields a plain ASN1Sequence, which is then given the Certificates type.
+        return new Certificates((ASN1Sequence) template
                 .parse(tlv, input));
     }
 

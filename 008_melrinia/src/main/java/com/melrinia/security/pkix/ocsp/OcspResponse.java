@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.crl.Asn1Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TagTypeMap;
 import com.melrinia.crl.BasicResponseException;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.EncodableObject;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -92,12 +92,12 @@ public class OcspResponse extends EncodableObject {
     @Override
     public void encode(final Asn1Tag header, final OutputStream output)
             throws IOException {
-        final Sequence seq = new Sequence();
+        final ASN1Sequence seq = new ASN1Sequence();
         seq.add(status.toAsn1());
         // Response bytes are written as an explicit [0] element only for SUCCESSFUL; for any other
         // status they are left out even when set.
         if (status == ResponseStatus.SUCCESSFUL) {
-            seq.add(new TaggedObject(Asn1Tag.valueOf(0L), response));
+            seq.add(new TaggedObject2(Asn1Tag.valueOf(0L), response));
         }
         seq.encode(header, output);
     }
@@ -113,9 +113,9 @@ public class OcspResponse extends EncodableObject {
      */
     public static OcspResponse decode(byte[] bytes) throws PKIXException {
         try {
-            return (OcspResponse) Asn1Decoder.decode(TEMPLATE, bytes);
+            return (OcspResponse) Decoder2.decode(TEMPLATE, bytes);
         } catch (final BasicResponseException e) {
-            // Decoder failures are rethrown as PKIXException with code 2, keeping the original as
+            // Decoder2 failures are rethrown as PKIXException with code 2, keeping the original as
             // the cause.
             throw new PKIXException(2, e);
         }

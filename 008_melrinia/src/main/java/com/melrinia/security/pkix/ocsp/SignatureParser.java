@@ -1,10 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.crl.Asn1Object;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.crl.Sequence;
-import com.melrinia.crl.TaggedObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.SequenceParser;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.CertificateList;
@@ -25,19 +25,19 @@ final class SignatureParser extends SequenceParser {
     public SignatureParser() {
         elements.add(AlgorithmIdentifier.TEMPLATE);
         elements.add(BitString.DECODER);
-        elements.addOptional(TaggedObject.templateOf(
+        elements.addOptional(TaggedObject2.templateOf(
                 Asn1Tag.valueOf(0L), CertificateList.TEMPLATE));
     }
 
     @Override
-    public final Asn1Object parse(Asn1Tag tlv, InputStream input) {
-        final Sequence seq = parseSequence(tlv, input);
+    public final TaggedEncodable parse(Asn1Tag tlv, InputStream input) {
+        final ASN1Sequence seq = parseSequence(tlv, input);
 
         AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(0);
         BitString sign = (BitString) seq.get(1);
         // An absent optional [0] element comes back as null here, so certs stays null rather than
         // failing.
-        TaggedObject certs = (TaggedObject) seq.get(2);
+        TaggedObject2 certs = (TaggedObject2) seq.get(2);
         OcspSignature res = new OcspSignature(algId, sign);
         // The certificate list is unwrapped from its [0] tag before being stored.
         res.setCerts(certs == null ? null : (CertificateList) certs.getObject());

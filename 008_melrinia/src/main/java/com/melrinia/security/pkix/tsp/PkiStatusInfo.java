@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.asn1.Asn1Parser;
-import com.melrinia.asn1.Sequence;
-import com.melrinia.asn1.Tag;
+import com.melrinia.util.BerUtil;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.PkixObject;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -17,7 +17,7 @@ public class PkiStatusInfo extends PkixObject {
 	private PKIStatus status;
 	private PkiFreeText statusString;
 	private PkiFailureInfo failInfo;
-	public static final Asn1Parser PARSER = new PkiStatusInfoParser();
+	public static final BerUtil PARSER = new PkiStatusInfoParser();
 
 	public PkiStatusInfo(PKIStatus status) {
 		super(PkiStatusInfo.class);
@@ -56,8 +56,8 @@ public class PkiStatusInfo extends PkixObject {
 	}
 
 	@Override
-	public void encode(Tag outerTag, OutputStream oS) throws IOException {
-		Sequence pkiStatusinfoAsn1 = new Sequence();
+	public void encode(Asn1Tag outerTag, OutputStream oS) throws IOException {
+		ASN1Sequence pkiStatusinfoAsn1 = new ASN1Sequence();
 		// Element order must stay status, statusString, failInfo, since neither optional element
 		// carries a tag to tell it apart.
 		pkiStatusinfoAsn1.add(status.toAsn1());

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.asn1.Asn1Encodable;
-import com.melrinia.asn1.Sequence;
-import com.melrinia.asn1.Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.cms.ContentInfo;
 import com.melrinia.security.pkix.primitive.SequenceParser;
 
@@ -21,8 +21,8 @@ final class TimeStampRespParser extends SequenceParser {
 	}
 
 	@Override
-	public final Asn1Encodable decode(Tag piTag, InputStream piIs) {
-		final Sequence sequence = readSequence(piTag, piIs);
+	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) {
+		final ASN1Sequence sequence = readSequence(piTag, piIs);
 		final PkiStatusInfo timeStampResponseStatus = (PkiStatusInfo) sequence.get(0);
 		// This is null when the token is absent, which is what a rejection response carries; the
 		// null is passed on to the setter as is.

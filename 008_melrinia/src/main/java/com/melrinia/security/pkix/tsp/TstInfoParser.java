@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.asn1.Asn1Boolean;
-import com.melrinia.asn1.Asn1Encodable;
-import com.melrinia.asn1.ExplicitTagged;
+import com.melrinia.util.DerBoolean;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.DateValue;
-import com.melrinia.crl.ObjectId;
+import com.melrinia.util.PolicyOid;
 import com.melrinia.crl.RequestKey;
-import com.melrinia.asn1.Sequence;
-import com.melrinia.asn1.Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.SequenceParser;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -27,29 +27,29 @@ final class TstInfoParser extends SequenceParser {
 		// RequestKey serves as the INTEGER type here; the version, the serial number and the
 		// optional nonce all use it.
 		this.components.add(RequestKey.PARSER);
-		this.components.add(ObjectId.PARSER);
+		this.components.add(PolicyOid.PARSER);
 		this.components.add(MessageImprint.PARSER);
 		this.components.add(RequestKey.PARSER);
 		this.components.add(DateValue.PARSER);
 		this.components.addOptional(Accuracy.PARSER);
 		// ordering, false by default
-		this.components.addWithDefault(Asn1Boolean.PARSER, new Asn1Boolean(false));
+		this.components.addWithDefault(DerBoolean.PARSER, new DerBoolean(false));
 		// Nonce: an optional INTEGER placed after ordering. Index 7 is null when absent.
 		this.components.addOptional(RequestKey.PARSER);
-		this.components.addOptional(ExplicitTagged.parserFor(Tag.contextSpecific(0L), GeneralName.PARSER));
-		this.components.addOptionalTagged(Tag.contextSpecific(1L), Extensions.PARSER);
+		this.components.addOptional(TaggedObject2.parserFor(Asn1Tag.contextSpecific(0L), GeneralName.PARSER));
+		this.components.addOptionalTagged(Asn1Tag.contextSpecific(1L), Extensions.PARSER);
 	}
 
 	@Override
-	public final Asn1Encodable decode(Tag piTag, InputStream piIs) throws IOException {
+	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) throws IOException {
 		// Optional components that are absent are expected to come back as null slots, which keeps
 		// the indexes below fixed at 0..9.
-		final Sequence sequence = readSequence(piTag, piIs);
+		final ASN1Sequence sequence = readSequence(piTag, piIs);
 		int version = ((RequestKey) sequence.get(0)).intValue();
 		// Any version other than 1 is left to compareVersion to reject before the other fields are
 		// read.
 		PKIXUtils.compareVersion(1, version);
-		final ObjectId policy = (ObjectId) sequence.get(1);
+		final PolicyOid policy = (PolicyOid) sequence.get(1);
 		final MessageImprint messageImprint = (MessageImprint) sequence.get(2);
 		final RequestKey serialNumber = (RequestKey) sequence.get(3);
 		final DateValue genTime = (DateValue) sequence.get(4);
@@ -57,7 +57,7 @@ final class TstInfoParser extends SequenceParser {
 		// ordering is read but not kept
 		sequence.get(6);
 		final RequestKey nonce = (RequestKey) sequence.get(7);
-		final ExplicitTagged tsa_ = (ExplicitTagged) sequence.get(8);
+		final TaggedObject2 tsa_ = (TaggedObject2) sequence.get(8);
 		final Extensions exts = (Extensions) sequence.get(9);
 		TstInfo tstInfo = new TstInfo(policy, messageImprint, serialNumber, genTime);
 		tstInfo.setAccuracy(accuracy);
