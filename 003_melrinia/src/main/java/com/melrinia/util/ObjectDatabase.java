@@ -46,16 +46,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает новую схему для класса.
 	 * @param cls Класс для которого создается схема
-	 * @throws DatabaseException
+	 * @throws DocSyncException
 	 */
-	public void addSchema(Class cls) throws DatabaseException {
+	public void addSchema(Class cls) throws DocSyncException {
 		this.addSchema(cls.getName());
 	}
 
-	public synchronized void addSchema(String path) throws DatabaseException {
+	public synchronized void addSchema(String path) throws DocSyncException {
 		ensureOpen();
 		if (this.schemas.containsKey(path)) 
-			throw new DatabaseException("Schema '"+path+"' already exists.");
+			throw new DocSyncException("Schema '"+path+"' already exists.");
 		ValueCodec c = CodecFactory.create(path);
 		// Only record codecs with at least one field can get a schema; primitives, arrays,
 		// interfaces and classes without public fields are rejected.
@@ -65,7 +65,7 @@ public class ObjectDatabase implements DatabaseSession {
 				schemas.put(schema.getSchemaName(), schema);
 				schemas.put(new Integer(schema.getSchemaId()), schema);
 			} else
-				throw new DatabaseException ("Can't create schema for primitive, array or interface classes" +
+				throw new DocSyncException ("Can't create schema for primitive, array or interface classes" +
 				" or class whith no accessible public fields");
 	}
 
@@ -76,15 +76,15 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет схему класса.
 	 */
-	public synchronized void removeSchema(Class cls) throws DatabaseException{
+	public synchronized void removeSchema(Class cls) throws DocSyncException{
 		removeSchema(cls.getName());
 	}
 	
-	public synchronized void removeSchema(String path) throws DatabaseException {
+	public synchronized void removeSchema(String path) throws DocSyncException {
 		ensureOpen();
 
 		// When the name is unknown, schema is null and the next lines throw NullPointerException,
-		// not DatabaseException.
+		// not DocSyncException.
 		AbstractObjectStore schema = (AbstractObjectStore) this.schemas.get(path);
 
 		this.schemas.remove(path);
@@ -96,27 +96,27 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Создает индекс для схемы.
-	 * @throws DatabaseException
+	 * @throws DocSyncException
 	 */
-	public void addIndex(Class type, String[] path) throws DatabaseException {
+	public void addIndex(Class type, String[] path) throws DocSyncException {
 		addIndex(type.getName(), path);
 	}
 
-	public void addIndex(String type, String[] path) throws DatabaseException {
+	public void addIndex(String type, String[] path) throws DocSyncException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path);
 	}
 
-	public void addIndexUnique(Class type, String[] path, boolean unique) throws DatabaseException {
+	public void addIndexUnique(Class type, String[] path, boolean unique) throws DocSyncException {
 		addIndexUnique(type.getName(), path, unique);
 	}
 
-	public void addIndexUnique(String type, String[] path, boolean unique) throws DatabaseException {
+	public void addIndexUnique(String type, String[] path, boolean unique) throws DocSyncException {
 		ensureOpen();
 		((AbstractObjectStore) schemas.get(type)).addIndex(path, unique);
 	}
 
-	private void loadSchemas() throws DatabaseException {
+	private void loadSchemas() throws DocSyncException {
 		Vector s = catalog.getEntries();
 
 		for (int i=0; i < s.size(); i++) {
@@ -141,7 +141,7 @@ public class ObjectDatabase implements DatabaseSession {
 	}
 
 
-	public synchronized Vector listSchemas() throws DatabaseException{
+	public synchronized Vector listSchemas() throws DocSyncException{
 		ensureOpen();
 		Vector result = new Vector();
 		for(Enumeration e = schemas.keys(); e.hasMoreElements();) {
@@ -153,10 +153,10 @@ public class ObjectDatabase implements DatabaseSession {
 		return result;
 	}
 
-	public int getSchemaId(String path) throws DatabaseException {
+	public int getSchemaId(String path) throws DocSyncException {
 		AbstractObjectStore schema = getSchema(path);
 		if (schema == null)
-			throw new DatabaseException("Schema '"+ path +"' not found");
+			throw new DocSyncException("Schema '"+ path +"' not found");
 		return schema.getSchemaId();
 	}
 
@@ -172,47 +172,47 @@ public class ObjectDatabase implements DatabaseSession {
 	 * ************************** Методы работы с объектами ********************* 
 	 * ************************************************************************* */
 
-    public synchronized QueryResult loadReference(RecordQuery query) throws DatabaseException {
+    public synchronized QueryResult loadReference(RecordQuery query) throws DocSyncException {
 		ensureOpen();
 		AbstractObjectStore schema = getSchema(query.getTargetName());
 		
 		if (schema == null) 
-			throw new DatabaseException("Schema for class '"+query.getTargetName()+"' not found.");
+			throw new DocSyncException("Schema for class '"+query.getTargetName()+"' not found.");
 		
 		return schema.selectObject(query);
 	}
 
-	public synchronized Object getObject(Long id) throws DatabaseException {
+	public synchronized Object getObject(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			return table.getObject(id);
 	}
 
-	public synchronized Long getId(Object obj) throws DatabaseException {
+	public synchronized Long getId(Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(obj.getClass().getName());
-			if (table == null) throw new DatabaseException("Schema not found.");
+			if (table == null) throw new DocSyncException("Schema not found.");
 			return table.insertObject(obj);
 
 	}
 
-	public synchronized void updateObject(Long id, Object obj) throws DatabaseException {
+	public synchronized void updateObject(Long id, Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			table.updateObject(id, obj);
 
 	}
 
-	public synchronized void deleteObject(Long id) throws DatabaseException {
+	public synchronized void deleteObject(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			table.deleteObject(id);
 
 	}
@@ -220,11 +220,11 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет все объекты в пределах данной таблицы, удовлетворяющие критерию.
 	 */
-	public synchronized int countReferences(RecordQuery query) throws DatabaseException {
+	public synchronized int countReferences(RecordQuery query) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(query.getTargetName());
-			if (table == null) throw new DatabaseException("Wrong id. Schema not found.");
+			if (table == null) throw new DocSyncException("Wrong id. Schema not found.");
 			return table.deleteObjects(query);
 
 	}
@@ -235,9 +235,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Добавляет счетчик с заданным именем.
-	 * @throws DatabaseException
+	 * @throws DocSyncException
 	 */
-	public synchronized void createIndex(String key, int n1, int n2) throws DatabaseException {
+	public synchronized void createIndex(String key, int n1, int n2) throws DocSyncException {
 
 			ensureOpen();
 			index.addCounter(key, n1, n2);
@@ -247,7 +247,7 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Увеличивает счетчик и возвращает его значение.
 	 */
-	public synchronized int getIndexSize(String key) throws DatabaseException {
+	public synchronized int getIndexSize(String key) throws DocSyncException {
 
 			ensureOpen();
 			return index.increment(key);
@@ -256,9 +256,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Сбрасывает счетчик на начальное значение.
-	 * @throws DatabaseException
+	 * @throws DocSyncException
 	 */
-	public synchronized void dropIndex(String key) throws DatabaseException {
+	public synchronized void dropIndex(String key) throws DocSyncException {
 
 		ensureOpen();
 		index.reset(key);
@@ -267,9 +267,9 @@ public class ObjectDatabase implements DatabaseSession {
 
 	/**
 	 * Удаляет счетчик.
-	 * @throws DatabaseException
+	 * @throws DocSyncException
 	 */
-	public synchronized  void compactIndex(String key) throws DatabaseException {
+	public synchronized  void compactIndex(String key) throws DocSyncException {
 
 			ensureOpen();
 			index.removeCounter(key);
@@ -285,8 +285,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Создает базу данных и открывает ее.
 	 */
-	public synchronized void initialize() throws DatabaseException {
-		if (isOpen()) throw new DatabaseException("Database already exists.");
+	public synchronized void initialize() throws DocSyncException {
+		if (isOpen()) throw new DocSyncException("Database already exists.");
 		catalog = new MetaDatabase(this.file);
 		catalog.create();
 		CounterStream stream = catalog.getCountersEntry();
@@ -297,8 +297,8 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Открывает базу данных.
 	 */
-	public synchronized void open() throws DatabaseException {
-		if (isOpen()) throw new DatabaseException("Database already open.");
+	public synchronized void open() throws DocSyncException {
+		if (isOpen()) throw new DocSyncException("Database already open.");
 		catalog = new MetaDatabase(this.file);
 		catalog.open();
 		CounterStream stream = catalog.getCountersEntry();
@@ -328,16 +328,16 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет базу данных (закрытую).
 	 */
-	public synchronized void delete() throws DatabaseException {
+	public synchronized void delete() throws DocSyncException {
 		if (isOpen())
-			throw new DatabaseException("Can't remove opened database.");
+			throw new DocSyncException("Can't remove opened database.");
 
 		file.delete();
 	}
 
-	private void ensureOpen() throws DatabaseException {
+	private void ensureOpen() throws DocSyncException {
 		if (!isOpen()) {
-			throw new DatabaseException("Database isn't open.");
+			throw new DocSyncException("Database isn't open.");
 		}
 	}
 
@@ -351,7 +351,7 @@ public class ObjectDatabase implements DatabaseSession {
 		return this.file.exists();
 	}
 	
-	public synchronized void shrink() throws DatabaseException {
+	public synchronized void shrink() throws DocSyncException {
 
 		ensureOpen();
 		
@@ -376,7 +376,7 @@ public class ObjectDatabase implements DatabaseSession {
 			younger.renameTo(old);
 
 		}catch(Exception e) {
-			throw new DatabaseException("Can't shrink database", e);
+			throw new DocSyncException("Can't shrink database", e);
 		}
 
 		// The database is reopened only when the copy succeeded; if any step threw, it may be left
@@ -384,7 +384,7 @@ public class ObjectDatabase implements DatabaseSession {
 		this.open();
 	}
 
-	private void copyInto(ObjectDatabase later) throws DatabaseException, IOException {
+	private void copyInto(ObjectDatabase later) throws DocSyncException, IOException {
 		this.catalog.copyTo(later.catalog);
 		this.index.copyTo(later.index);
 
@@ -400,7 +400,7 @@ public class ObjectDatabase implements DatabaseSession {
 		}
 	}
 
-	public JeevesInfo exportState() throws DatabaseException {
+	public JeevesInfo exportState() throws DocSyncException {
 		ensureOpen();
 		JeevesInfo result = new JeevesInfo();
 		result.version = catalog.getVersion();

@@ -5,7 +5,7 @@ import com.melrinia.ui.MessageBox;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.PasswordCodec;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ApplicationContext;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -74,7 +74,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
     }
 
     @Override
-    protected synchronized NamedValue2 executeTask(ServiceRequest request) throws Exception {
+    protected synchronized Response executeTask(ServiceRequest request) throws Exception {
         try {
             logRequest(request);
             RequestHandler handler = engine.getHandler(request.queryName);
@@ -88,22 +88,22 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                 // or shows up in later logging.
                 request.parameters.put("$client_db", conn);
             }
-            NamedValue2 result;
+            Response result;
             try {
                 result = handler.handle(request);
             } finally {
                 request.parameters.remove("$client_db");
             }
             logResponse(result);
-            return new NamedValue2(result.name,
-                    ContentConverter.convert(result.type, result.value),
-                    result.type, result.format);
+            return new Response(result.uid,
+                    ContentConverter.convert(result.contentType, result.data),
+                    result.contentType, result.warnMsg);
         } catch (Exception e) {
             e.printStackTrace();
             Sinker.logError("При выполнении " + request.queryName, e);
             // Failures are returned as an "error" value rather than thrown, so the caller always
             // gets a response.
-            return (new NamedValue2(request.queryName, e, "error"));
+            return (new Response(request.queryName, e, "error"));
         }
     }
 
@@ -165,13 +165,13 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         }
     }
 
-    private void logResponse(NamedValue2 nv) {
+    private void logResponse(Response nv) {
         try {
-            StringBuffer sb = new StringBuffer(nv.name);
-            sb.append("(ContentType=").append(nv.type).append(")=");
+            StringBuffer sb = new StringBuffer(nv.uid);
+            sb.append("(ContentType=").append(nv.contentType).append(")=");
             int typeIndex = -1;
             for (int i = 0; i < ContentConverter.CONTENT_TYPES.length; i++) {
-                if (nv.type.equals(ContentConverter.CONTENT_TYPES[i])) {
+                if (nv.contentType.equals(ContentConverter.CONTENT_TYPES[i])) {
                     typeIndex = i;
                     break;
                 }
@@ -179,13 +179,13 @@ public class SinkerRequestHandler extends QueuedTaskThread {
             switch (typeIndex) {
                 case 1:
                 case 2:
-                    sb.append(nv.value);
+                    sb.append(nv.data);
                     break;
                 // A statement is logged only by its operation count and header, not its rows. This
                 // assumes index 5 of CONTENT_TYPES is the statement type.
                 case 5:
-                    if (nv.value != null) {
-                        BudgetOperationBundle statement = (BudgetOperationBundle) nv.value;
+                    if (nv.data != null) {
+                        BudgetOperationBundle statement = (BudgetOperationBundle) nv.data;
                         sb.append("Count=").append(statement.operations.size());
                         if (statement.parameters != null) {
                             sb.append(";Header=").append(statement.parameters.toString().replace('\n', ';'));
@@ -193,11 +193,11 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                     }
                     break;
                 default:
-                    if (nv.value != null) {
-                        if (isProxyPassRequest(nv.name, nv.value.toString())) {
-                            sb.append(PasswordCodec.maskProxyPassword(nv.value.toString().replace('\n', ';')));
+                    if (nv.data != null) {
+                        if (isProxyPassRequest(nv.uid, nv.data.toString())) {
+                            sb.append(PasswordCodec.maskProxyPassword(nv.data.toString().replace('\n', ';')));
                         } else {
-                            sb.append(nv.value.toString().replace('\n', ';'));
+                            sb.append(nv.data.toString().replace('\n', ';'));
                         }
                     }
                     break;

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.ui.CommandInfo;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.NamedValue2;
+import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceHolder;
 import com.melrinia.ui.ResourceMap;
 import com.melrinia.ui.ResponseSink;
@@ -104,13 +104,13 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
 			// A Vector reply carries a status record first and the payload second. Code "0" keeps
 			// the payload, "4" raises the server message, and any other code fails. All of these
 			// are rethrown as ServiceException code 4 by the catch below.
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -121,7 +121,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -151,8 +151,8 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			Response reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Failures here do not stop the batch. The exception itself becomes the result
@@ -176,8 +176,8 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			Response reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -208,10 +208,10 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -222,7 +222,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -248,10 +248,10 @@ public class TransactionExecutor {
 		CommandInfo executionResult = createResult(command);
 		
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
+			Response reply = TransportEngine.getInstance().send(req);
 			
-			if(reply.value instanceof Vector) {
-				Vector recs = (Vector)reply.value;
+			if(reply.data instanceof Vector) {
+				Vector recs = (Vector)reply.data;
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
@@ -262,7 +262,7 @@ public class TransactionExecutor {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.value);
+				executionResult.addParameter(reply.data);
 			}
 			
 			return executionResult;
@@ -310,8 +310,8 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			Response reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -486,8 +486,8 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, "CHANGE_DOC_STATE", props, params);
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			Response reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
@@ -508,8 +508,8 @@ public class TransactionExecutor {
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, new Vector());
 		CommandInfo ret = createResult(command);
 		try {
-			NamedValue2 reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.value);
+			Response reply = TransportEngine.getInstance().send(req);
+			ret.addParameter(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret.addParameter(e);
