@@ -9,7 +9,7 @@ import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.LoadException;
 import com.melrinia.util.ComponentRegistry;
-import com.melrinia.util.AppLookAndFeel;
+import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ContentDecoder;
@@ -50,7 +50,7 @@ public class HarverApplet extends Applet {
 // Loads the default HTML DTD up front
         new ParserDelegator();
         try {
-            UIManager.setLookAndFeel(AppLookAndFeel.class.getName());
+            UIManager.setLookAndFeel(MelriniaLookAndFeel.class.getName());
         } catch (Exception le) {
             // no look and feel
         }
@@ -326,7 +326,7 @@ public class HarverApplet extends Applet {
     public static void launchStandalone(String args[]) throws InterpreterException, LoadException, IOException {
         try {
             try {
-                UIManager.setLookAndFeel(AppLookAndFeel.class.getName());
+                UIManager.setLookAndFeel(MelriniaLookAndFeel.class.getName());
             } catch (Exception le) {
                 // no look and feel
             }

@@ -38,7 +38,7 @@ public class CustomProgressBarUI extends BasicProgressBarUI implements SwingCons
     Insets insets = c.getInsets();
     // Interior area inside the border insets, in the component's own coordinates.
     Rectangle r = new Rectangle(insets.left, insets.top, b.width - insets.left - insets.right, b.height - insets.bottom - insets.top);
-    ColorUIResource foreColor = AppLookAndFeel.getPrimaryControlShadow();
+    ColorUIResource foreColor = MelriniaLookAndFeel.getPrimaryControlShadow();
 
     Rectangle fill=null;
 

@@ -41,7 +41,7 @@ public final class SwingPainter implements SwingConstants {
         // persists after the call.
         g2.translate(x, y);
 
-        g2.setColor(AppLookAndFeel.getControlShadow());
+        g2.setColor(MelriniaLookAndFeel.getControlShadow());
         Stroke stroke = new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
         g2.setStroke(stroke);
 
@@ -51,7 +51,7 @@ public final class SwingPainter implements SwingConstants {
         g2.drawLine(w - 2, 2, w - 2, h - 3);
 
         if (pressed) {
-            g2.setColor(AppLookAndFeel.getControlDarkShadow());
+            g2.setColor(MelriniaLookAndFeel.getControlDarkShadow());
 
             g2.drawLine(2, 2, w - 3, 2);
             g2.drawLine(2, 2, 2, h - 3);

@@ -407,15 +407,15 @@ final class BinaryCurveMultiplier
 		// A single inversion at the end converts the result to affine coordinates.
 		normalizeInto(r);//标准化点
 		//清除中间值
-		IntArrays.clear(digits1);
-		IntArrays.clear(digits2);
-		IntArrays.clearLongs(workB);
-		IntArrays.clearLongs(workC);
-		IntArrays.clearLongs(workD);
-		IntArrays.clearLongs(workE);
-		IntArrays.clearLongs(workF);
-		IntArrays.clearLongs(workG);
-		IntArrays.clearLongs(workH);
+		Utils.clean(digits1);
+		Utils.clean(digits2);
+		Utils.clean(workB);
+		Utils.clean(workC);
+		Utils.clean(workD);
+		Utils.clean(workE);
+		Utils.clean(workF);
+		Utils.clean(workG);
+		Utils.clean(workH);
 	}
 
 	/**

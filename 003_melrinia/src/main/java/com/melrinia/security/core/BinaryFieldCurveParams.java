@@ -82,19 +82,19 @@ final class BinaryFieldCurveParams {
 
         // The bound is 8 * fieldWords bits, the word capacity rather than the exact degree, so a b
         // longer than degree bits but within the words still passes here.
-        if (IntArrays.bitLengthBytes(b) > 8 * fieldWords) {
+        if (Utils.byteLength(b) > 8 * fieldWords) {
             throw new IllegalArgumentException("parameter b is not an element of GF(2^m)");
         }
 
-        if (IntArrays.bitLengthBytes(n) > 8 * fieldWords) {
+        if (Utils.byteLength(n) > 8 * fieldWords) {
             throw new IllegalArgumentException("bit length EC order must not be greater than GF order");
 
         }
         curveA = a;
-        curveB = IntArrays.copyBytesTo(b, degree + 7 >>> 3);
+        curveB = Utils.justifyArray(b, degree + 7 >>> 3);
         // The order is held in 32-bit ints, twice as many as the 64-bit field words, e.g. 3 field
         // words give 6 ints.
-        order = IntArrays.bytesToIntArray(n, 2 * fieldWords);
+        order = Utils.fromByteArray(n, 2 * fieldWords);
 
         long[][] tbl;
         // Only degrees present in the field table are accepted; any other degree is rejected
@@ -132,21 +132,21 @@ final class BinaryFieldCurveParams {
     public BinaryFieldCurveParams(int[] poly, int a, byte[] b, byte[] n) {
         fieldWords = poly[0] + 63 >>> 6;
 
-        if (IntArrays.bitLengthBytes(b) > 8 * fieldWords) {
+        if (Utils.byteLength(b) > 8 * fieldWords) {
             throw new IllegalArgumentException("parameter b is not an element of GF(2^m)");
         }
 
-        if (IntArrays.bitLengthBytes(n) > 8 * fieldWords) {
+        if (Utils.byteLength(n) > 8 * fieldWords) {
             throw new IllegalArgumentException("bit length EC order must not be greater than GF order");
         }
 
-        fieldPolynomial = IntArrays.copyInts(poly);
+        fieldPolynomial = Utils.copy(poly);
         curveA = a;
         // b is copied to the byte length of the field, e.g. poly[0] = 163 gives (163 + 7) >>> 3 =
         // 21 bytes.
-        curveB = IntArrays.copyBytesTo(b, poly[0] + 7 >>> 3);
+        curveB = Utils.justifyArray(b, poly[0] + 7 >>> 3);
         basePoint = LongArrayUtil.bytesToLongs(curveB, fieldWords);
-        order = IntArrays.bytesToIntArray(n, 2 * fieldWords);
+        order = Utils.fromByteArray(n, 2 * fieldWords);
     }
 
     /**
@@ -243,7 +243,7 @@ final class BinaryFieldCurveParams {
         // The result is copied back into b before dst is cleared, so the clearing does not touch
         // the returned value.
         LongArrayUtil.copyWords(dst, b);
-        IntArrays.clearPadding(dst);
+        Utils.clean(dst);
     }
 
     /**
@@ -321,7 +321,7 @@ final class BinaryFieldCurveParams {
         }
 
         LongArrayUtil.copyWords(dst, b);
-        IntArrays.clearPadding(dst);
+        Utils.clean(dst);
     }
 
     @Override

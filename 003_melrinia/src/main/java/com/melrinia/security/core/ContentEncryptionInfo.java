@@ -105,7 +105,7 @@ public final class ContentEncryptionInfo {
 
         // Only the temporary int copy is passed to IntArrays.wipe. The returned array still holds
         // the key and belongs to the caller.
-        IntArrays.wipe(src);
+        Utils.clean(src);
 
         return dst;
     }

@@ -28,9 +28,9 @@ final class CurvePoint {
 		coordX = new int[len];
 		coordY = new int[len];
         coordZ = new int[len];
-		IntArrays.copy(x, coordX);
-		IntArrays.copy(y, coordY);
-        IntArrays.copy(z, coordZ);
+		Utils.copy(x, coordX);
+		Utils.copy(y, coordY);
+        Utils.copy(z, coordZ);
 	}
 	
 	/**
@@ -44,8 +44,8 @@ final class CurvePoint {
 		coordX = new int[len];
 		coordY = new int[len];
 		coordZ = new int[len];
-		IntArrays.copy(x, coordX);
-		IntArrays.copy(y, coordY);
+		Utils.copy(x, coordX);
+		Utils.copy(y, coordY);
         // Z is set to one in the last word, which gives the affine point (X, Y, 1).
         coordZ[len - 1] = 1;
 	}
@@ -73,8 +73,8 @@ final class CurvePoint {
 	 * @param  	len			used coordinate length in ints
 	 */
 	public CurvePoint(byte[] x, byte[] y, int len) {
-		coordX = IntArrays.fromBytes(x, len);
-		coordY = IntArrays.fromBytes(y, len);
+		coordX = Utils.fromByteArray(x, len);
+		coordY = Utils.fromByteArray(y, len);
         coordZ = new int[len];
         coordZ[len - 1] = 1;
 	}

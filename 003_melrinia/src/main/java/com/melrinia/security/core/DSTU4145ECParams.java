@@ -205,9 +205,9 @@ public final class DSTU4145ECParams {
      * For m = 163, a 21-byte value whose top byte exceeds 0x07 fails the bit check.
      */
     private void setBasePointXY(byte[] x, byte[] y) {
-        if (IntArrays.bitLengthOfBytes(x) > 8 * this.curve.fieldWords) {
+        if (Utils.byteLength(x) > 8 * this.curve.fieldWords) {
             throw new IllegalArgumentException("base point X-coordinate is not an element of GF(2^m)");
-        } else if (IntArrays.bitLengthOfBytes(y) > 8 * this.curve.fieldWords) {
+        } else if (Utils.byteLength(y) > 8 * this.curve.fieldWords) {
             throw new IllegalArgumentException("base point Y-coordinate is not an element of GF(2^m)");
         } else {
             long[] ax = LongArrayUtil.bytesToLongs(x, this.curve.fieldWords);
@@ -229,8 +229,8 @@ public final class DSTU4145ECParams {
                 this.basePoint = new AffinePoint(ax, ay);
                 // The byte length is ceil(m / 8). For m = 163 that is (163 + 7) >>> 3 = 21 bytes,
                 // and for m = 431 it is 54 bytes.
-                this.encodedX = IntArrays.resizeBytes(x, this.curve.fieldPolynomial[0] + 7 >>> 3);
-                this.encodedY = IntArrays.resizeBytes(y, this.curve.fieldPolynomial[0] + 7 >>> 3);
+                this.encodedX = Utils.justifyArray(x, this.curve.fieldPolynomial[0] + 7 >>> 3);
+                this.encodedY = Utils.justifyArray(y, this.curve.fieldPolynomial[0] + 7 >>> 3);
             }
         }
     }
@@ -243,8 +243,8 @@ public final class DSTU4145ECParams {
         try {
             DSTU4145PublicKey key = new DSTU4145PublicKey(this, compressed);
             this.basePoint = key.getPoint();
-            this.encodedX = IntArrays.resizeBytes(key.getX(), this.curve.fieldPolynomial[0] + 7 >>> 3);
-            this.encodedY = IntArrays.resizeBytes(key.getY(), this.curve.fieldPolynomial[0] + 7 >>> 3);
+            this.encodedX = Utils.justifyArray(key.getX(), this.curve.fieldPolynomial[0] + 7 >>> 3);
+            this.encodedY = Utils.justifyArray(key.getY(), this.curve.fieldPolynomial[0] + 7 >>> 3);
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("compressed base point is not an element of GF(2^m)");
         }
@@ -352,7 +352,7 @@ public final class DSTU4145ECParams {
         if (this.curve.exponents != null) {
             throw new IllegalStateException("parameters given in optimal normal basis");
         } else {
-            return IntArrays.copyWords(this.curve.fieldPolynomial);
+            return Utils.copy(this.curve.fieldPolynomial);
         }
     }
 
@@ -365,23 +365,23 @@ public final class DSTU4145ECParams {
      */
     public final byte[] getB() {
         int len = this.curve.fieldPolynomial[0] + 7 >>> 3;
-        return IntArrays.resizeBytes(this.curve.curveB, len);
+        return Utils.justifyArray(this.curve.curveB, len);
     }
 
     public final byte[] getN() {
         int len = this.curve.fieldPolynomial[0] + 7 >>> 3;
         // The order is padded to the field byte length, not to its own bit length.
-        return IntArrays.intsToBytes(this.curve.order, len);
+        return Utils.toByteArray(this.curve.order, len);
     }
 
     public final byte[] getPx() {
         int len = this.curve.fieldPolynomial[0] + 7 >>> 3;
-        return IntArrays.resizeBytes(this.encodedX, len);
+        return Utils.justifyArray(this.encodedX, len);
     }
 
     public final byte[] getPy() {
         int len = this.curve.fieldPolynomial[0] + 7 >>> 3;
-        return IntArrays.resizeBytes(this.encodedY, len);
+        return Utils.justifyArray(this.encodedY, len);
     }
 
     /**
@@ -396,7 +396,7 @@ public final class DSTU4145ECParams {
         }
 
         int len = this.curve.fieldPolynomial[0] + 7 >>> 3;
-        return IntArrays.resizeBytes(this.compressedEncoding, len);
+        return Utils.justifyArray(this.compressedEncoding, len);
     }
 
     /**
@@ -413,11 +413,11 @@ public final class DSTU4145ECParams {
      */
     public final synchronized void setOptLevel(int newLevel) {
         int num;
-        if ((num = IntArrays.precomputeCount(newLevel)) == 0) {
+        if ((num = Utils.getWidthByOptLevel(newLevel)) == 0) {
             this.basePoint.setPrecomputation(null);
         } else {
             BinaryCurveMultiplier multiplicator = new BinaryCurveMultiplier(this);
-            AffinePoint[] precomp = multiplicator.precomputeWindows(this.basePoint, IntArrays.precomputeCount(newLevel));
+            AffinePoint[] precomp = multiplicator.precomputeWindows(this.basePoint, Utils.getWidthByOptLevel(newLevel));
             this.basePoint.setPrecomputation(precomp);
         }
     }
@@ -638,7 +638,7 @@ public final class DSTU4145ECParams {
         LongArrayUtil.toIntWords(power, intWords);
         math.subtract(intWords, math.getOneVec(), intWords);
         int[] groupOrder = new int[4 * words];
-        IntArrays.copyInto(intWords, groupOrder);
+        Utils.copy(intWords, groupOrder);
         int[][] factors;
         // The prime factors of 2^m - 1 come from a fixed table. A degree missing from the table is
         // rejected with an exception instead of returning false.
@@ -649,7 +649,7 @@ public final class DSTU4145ECParams {
         // x is primitive only if x^((2^m - 1) / p) differs from 1 for every prime factor p. The
         // exponentiation is left-to-right square-and-multiply.
         for (int k = 0; k < factors.length; k++) {
-            IntArrays.copyInto(factors[k], intWords);
+            Utils.copy(factors[k], intWords);
             math.divideWords(groupOrder, intWords, exponent, null);
             LongArrayUtil.copyInto(one, scratch);
             for (int bit = MultiPrecisionMath.bitLength(exponent) - 1; bit >= 0; bit--) {
@@ -671,11 +671,11 @@ public final class DSTU4145ECParams {
         int[] power = new int[length];
         int[] base = new int[length];
         int[] product = new int[2 * length];
-        IntArrays.copyInto(math.getOneVec(), power);
+        Utils.copy(math.getOneVec(), power);
         // The starting value is the field size, which is reduced modulo the order on the next
         // lines.
         MultiPrecisionMath.shiftRight(math.getOneVec(), m, base);
-        IntArrays.copyInto(base, product);
+        Utils.copy(base, product);
         math.divideWords(product, order, null, base);
         for (int k = 1; k < 32; k++) {
             math.multiply(power, base, product);

@@ -64,7 +64,7 @@ public class DSTU4145KeyPairGenerator
             for (;;) {
                 random.nextBytes(t);
                 digestBytes(t, mdArr);
-                int[] hashInts = IntArrays.toIntArray(mdArr, strength / 32);
+                int[] hashInts = Utils.fromByteArray(mdArr, strength / 32);
                 int[] twoPower = new int[wordCount];
                 // q = 2^(N-1) + U + 1 - (U mod 2), where U = hash mod 2^(N-1)
                 MultiPrecisionMath.shiftLeft(natMath.getOneVec(), qBits - 1, twoPower);
@@ -77,11 +77,11 @@ public class DSTU4145KeyPairGenerator
                 natMath.addInto(twoPower, publicInts, publicInts);
 
                 if (MultiPrecisionMath.isProbablePrime(publicInts)) {
-                    byte[] counterSeed = IntArrays.cloneBytes(t);
+                    byte[] counterSeed = Utils.copy(t);
                     // After 4*strength failed p candidates a new seed and q are drawn.
                     int maxTries = 4 * strength;
                     for (int k = 0; k < maxTries; k++) {
-                        int[] sum = IntArrays.cloneInts(natMath.getZeroVec());
+                        int[] sum = Utils.copy(natMath.getZeroVec());
                         int[] lowMask = new int[wordCount / 2];
                         int[] halfResult = new int[wordCount / 2];
                         int i = 0;
@@ -91,7 +91,7 @@ public class DSTU4145KeyPairGenerator
                         while (i <= i_max) {
                             incrementBytes(counterSeed);
                             digestBytes(counterSeed, mdArr);
-                            int[] part = IntArrays.toIntArray(mdArr, wordCount);
+                            int[] part = Utils.fromByteArray(mdArr, wordCount);
                             if (i == i_max) {
                                 // Keep only the low i_max1 bits of the last block
                                 MultiPrecisionMath.shiftLeft(halfMath.getOneVec(), i_max1, lowMask);
@@ -148,10 +148,10 @@ public class DSTU4145KeyPairGenerator
             // Setting the top and bottom bits makes q exactly 160 bits and odd.
             E[0] |= (byte) 0x80;
             E[19] |= 1;
-            publicInts = IntArrays.toIntArray(E, wordCount);
+            publicInts = Utils.fromByteArray(E, wordCount);
 
             if (MultiPrecisionMath.isProbablePrime(publicInts)) {
-                byte[] offsetSeed = IntArrays.cloneBytes(t);
+                byte[] offsetSeed = Utils.copy(t);
                 incrementBytes(offsetSeed);
                 // Seed counters keep advancing across the 4096 attempts, so each candidate uses
                 // fresh digest blocks.
@@ -167,7 +167,7 @@ public class DSTU4145KeyPairGenerator
                     // strength/8 bytes.
                     System.arraycopy(H, H.length - (t1.length - s_max * H.length), t1, 0, t1.length - s_max * H.length);
                     t1[0] |= (byte) 0x80;
-                    int[] x = IntArrays.toIntArray(t1, wordCount);
+                    int[] x = Utils.fromByteArray(t1, wordCount);
                     int[] doubleQ = new int[wordCount];
                     MultiPrecisionMath.shiftLeft(publicInts, 1, doubleQ);
                     // p = X - (X mod 2q - 1)

@@ -27,7 +27,7 @@ public final class DSTU4145PublicKey {
 		
 		// Both checks are needed: the encoded length must fit in fieldWords 64-bit words, and the
 		// value must have no bit above degree m of the field polynomial.
-		if (IntArrays.byteBitLength(encoded) > (fieldWords << 3)
+		if (Utils.byteLength(encoded) > (fieldWords << 3)
 			|| LongArrayUtil.bitLength(affX) > m)
 			throw new IllegalArgumentException("invalid compressed public key specified");
 		
@@ -108,7 +108,7 @@ public final class DSTU4145PublicKey {
 		params = params_;
 		
 		// Save the compressed representation of the public key
-		compressed = IntArrays.copyBytes(encoded, ((params_.getFieldPoly()[0] + 7)  >>> 3));
+		compressed = Utils.justifyArray(encoded, ((params_.getFieldPoly()[0] + 7)  >>> 3));
 	}
 	
 	public DSTU4145PublicKey(DSTU4145ECParams params_, byte[] x, byte[] y)
@@ -124,13 +124,13 @@ public final class DSTU4145PublicKey {
 		// Get affine X-coordinate from the encoded key
 		long[] affX = LongArrayUtil.fromBytes(x, fieldWords);
 		
-		if (LongArrayUtil.bitLength(affX) > m || IntArrays.byteBitLength(x) > (fieldWords << 3))
+		if (LongArrayUtil.bitLength(affX) > m || Utils.byteLength(x) > (fieldWords << 3))
 			throw new IllegalArgumentException("public key X-coordinate is not an element of GF(2^m)");
 		
 		// Get affine Y-coordinate from the encoded key
 		long[] affY = LongArrayUtil.fromBytes(y, fieldWords);
 		
-		if (LongArrayUtil.bitLength(affY) > m || IntArrays.byteBitLength(y) > (fieldWords << 3))
+		if (LongArrayUtil.bitLength(affY) > m || Utils.byteLength(y) > (fieldWords << 3))
 			throw new IllegalArgumentException("public key Y-coordinate is not an element of GF(2^m)");
 		
 		// Create the result point of the curve
@@ -152,8 +152,8 @@ public final class DSTU4145PublicKey {
 		
 		// Save the representation of the public key
 		int fieldLength = ((params_.getFieldPoly()[0] + 7)  >>> 3);
-		encodedX = IntArrays.copyBytes(x, fieldLength);
-		encodedY = IntArrays.copyBytes(y, fieldLength);
+		encodedX = Utils.justifyArray(x, fieldLength);
+		encodedY = Utils.justifyArray(y, fieldLength);
 	}
 	
 	// Constructor for translating native point interface to Java API
@@ -181,7 +181,7 @@ public final class DSTU4145PublicKey {
 				encodedX = LongArrayUtil.toBytes(point.getX(), fieldLength);
 		}
 		
-		return IntArrays.cloneBytes(encodedX);
+		return Utils.copy(encodedX);
 	}
 	
 	public final synchronized byte[] getY() {
@@ -199,7 +199,7 @@ public final class DSTU4145PublicKey {
 				encodedY = LongArrayUtil.toBytes(point.getY(), fieldLength);
 		}
 		
-		return IntArrays.cloneBytes(encodedY);
+		return Utils.copy(encodedY);
 	}
 	
 	public final synchronized byte[] getCompressed() {
@@ -210,7 +210,7 @@ public final class DSTU4145PublicKey {
 			// If x is zero
 			if (LongArrayUtil.equals(point.getX(), fa.zero())) {
 				compressed = new byte[fieldLength];
-				return IntArrays.cloneBytes(compressed);
+				return Utils.copy(compressed);
 			}
 			
 			// Calculate y / x
@@ -235,20 +235,20 @@ public final class DSTU4145PublicKey {
 			}
 		}
 		
-		return IntArrays.cloneBytes(compressed);
+		return Utils.copy(compressed);
 	}
 	
 	public final synchronized void setWindowSize(int windowSize) {
 		
 		// A window count of zero drops any stored precomputation instead of building one.
-		int windowCount = IntArrays.windowCount(windowSize);
+		int windowCount = Utils.getWidthByOptLevel(windowSize);
 		
 		if (windowCount != 0) {
 			
 			BinaryCurveMultiplier fm = new BinaryCurveMultiplier(params);
 			
 			AffinePoint[] precomputation
-				= fm.precomputeWindows(point, IntArrays.windowCount(windowSize));
+				= fm.precomputeWindows(point, Utils.getWidthByOptLevel(windowSize));
 			
 			point.setPrecomputed(precomputation);
 		} else

@@ -127,8 +127,8 @@ public final class DSTU4145Signer
                 }
                 // Nonce and product are wiped once s is formed; a zero s still restarts with a
                 // fresh nonce.
-                IntArrays.clear(scratchInts);
-                IntArrays.clear(randomInts);
+                Utils.clean(scratchInts);
+                Utils.clean(randomInts);
 
                 if (MultiPrecisionMath.equals(sInts, math.getZeroVec())) {
                     continue;
@@ -142,7 +142,7 @@ public final class DSTU4145Signer
         // The r field element is written into sBytes and s into rBytes, so r goes to the second
         // half of the signature and s to the first half.
         LongArrayUtil.longsToBytes(tempValue, sBytes);
-        IntArrays.intsToBytes(sInts, rBytes);
+        Utils.toByteArray(sInts, rBytes);
         // With a signature length of 64, s fills bytes 0..31 and r bytes 32..63.
         int halfLen = signatureLength >>> 1;
         System.arraycopy(rBytes, 0, signature, 0, halfLen);
@@ -205,8 +205,8 @@ public final class DSTU4145Signer
         System.arraycopy(signature, halfSig - halfLen, rBytes, 0, halfLen);
         System.arraycopy(signature, 2*halfSig - halfLen, sBytes, 0, halfLen);
         // The first half holds s and the second r, matching the order generateSignature writes.
-        IntArrays.bytesToInts(rBytes, sInts);
-        IntArrays.bytesToInts(sBytes, rInts);
+        Utils.fromByteArray(rBytes, sInts);
+        Utils.fromByteArray(sBytes, rInts);
 
         // Check if r < n
         if (MultiPrecisionMath.compareMagnitude(rInts, order) >= 0 ||

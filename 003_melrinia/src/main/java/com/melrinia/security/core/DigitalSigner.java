@@ -94,10 +94,10 @@ public final class DigitalSigner {
 
         // The hash is read as an integer and reduced mod the order; a zero result is replaced by
         // one.
-        IntArrays.fromBytes(hash, hashValue);
+        Utils.fromByteArray(hash, hashValue);
         fieldMath.montgomeryReduce(hashValue, scratchA);
 		if (MultiPrecisionMath.equals(scratchA, mp.getZeroVec()))
-            IntArrays.copy(mp.getOneVec(), scratchA);
+            Utils.copy(mp.getOneVec(), scratchA);
 
         while (true) {
 			// Per-signature random value in the range below the order; it is never written to the
@@ -108,7 +108,7 @@ public final class DigitalSigner {
 
             // The product is reduced mod the order to give r; a zero r makes the loop draw a new
             // random value.
-            IntArrays.copy(rValue, hashValue);
+            Utils.copy(rValue, hashValue);
             mp.divideWords(hashValue, fieldMath.getModulus(), null, rValue);
 			if (MultiPrecisionMath.equals(rValue, mp.getZeroVec()))
                 continue;
@@ -119,7 +119,7 @@ public final class DigitalSigner {
             fieldMath.multiplyAndReduce(scratchB, scratchA, scratchB);
             fieldMath.addMod(sValue, scratchB, sValue);
 
-            IntArrays.clear(scratchB);
+            Utils.clean(scratchB);
 			// A zero s is not valid, so a new attempt is made.
 			if (!MultiPrecisionMath.equals(sValue, mp.getZeroVec()))
 				break;
@@ -127,8 +127,8 @@ public final class DigitalSigner {
 
 		// Layout is r in bytes 0 to 31, followed by s in bytes 32 to 63.
 		byte[] signature = new byte[64];
-		IntArrays.toBytes(rValue, rBytes);
-		IntArrays.toBytes(sValue, sBytes);
+		Utils.toByteArray(rValue, rBytes);
+		Utils.toByteArray(sValue, sBytes);
 		System.arraycopy(rBytes, 0, signature, 	0, 32);
 		System.arraycopy(sBytes, 0, signature, 32, 32);
 		return signature;
@@ -179,9 +179,9 @@ public final class DigitalSigner {
 		final MultiPrecisionMath mp = orderMath.getNatOps();
 
 		System.arraycopy(signature, 0, rBytes, 0, 32);
-        IntArrays.fromBytes(rBytes, rValue);
+        Utils.fromByteArray(rBytes, rValue);
 		System.arraycopy(signature, 32, sBytes, 0, 32);
-        IntArrays.fromBytes(sBytes, sValue);
+        Utils.fromByteArray(sBytes, sValue);
 
 		// r and s must each lie in the range 1 to order minus 1; any other value is rejected
 		// without further computation.
@@ -191,11 +191,11 @@ public final class DigitalSigner {
 				(MultiPrecisionMath.compareMagnitude(sValue, mp.getZeroVec()) <= 0))
 			return false;
 
-        IntArrays.fromBytes(hash, hashValue);
+        Utils.fromByteArray(hash, hashValue);
         fieldMath.montgomeryReduce(hashValue, scratchA);                // e = hash mod q
 
 		if (MultiPrecisionMath.equals(scratchA, mp.getZeroVec()))
-            IntArrays.copy(mp.getOneVec(), scratchA);
+            Utils.copy(mp.getOneVec(), scratchA);
 
         fieldMath.modInverse(scratchA, scratchE);                       // v = 1/e
         fieldMath.subtractMod(fieldMath.getModulus(), rValue, scratchD); // z2 = -r * v
@@ -206,7 +206,7 @@ public final class DigitalSigner {
 		// for Q.
 		orderMath.modPowDual(g, scratchC, domainParams.getPrecomputations(), publicKey, scratchD, publicKeyTable, scratchF);
 
-        IntArrays.copy(scratchF, hashValue);
+        Utils.copy(scratchF, hashValue);
         // The result is reduced mod the order and must equal r for the signature to be valid.
         mp.divideWords(hashValue, fieldMath.getModulus(), null, scratchF);
         return (MultiPrecisionMath.equals(scratchF, rValue));

@@ -15,15 +15,15 @@ public final class DomainParameters256 extends FieldElement {
 	public DomainParameters256(byte[] primeBytes, int paddingLength, byte[] alphaBytes,
 			byte[] betaBytes, byte[] gammaBytes, byte[] deltaBytes, byte[] epsilonBytes,
 			byte[] zetaBytes) {
-		super(IntArrays.decodeInts(primeBytes, primeBytes.length / 4), paddingLength, true);
+		super(Utils.fromByteArray(primeBytes, primeBytes.length / 4), paddingLength, true);
 		// Despite its name, this value is used as a word count, not a byte count.
 		final int montByteLength = getPaddedLength() >>> 1;
-		alphaInts = IntArrays.decodeInts(alphaBytes, getPaddedLength());
-		betaInts = IntArrays.decodeInts(betaBytes, montByteLength);
-		gammaInts = IntArrays.decodeInts(gammaBytes, montByteLength);
-		deltaInts = IntArrays.decodeInts(deltaBytes, montByteLength);
-		epsilonInts = IntArrays.decodeInts(epsilonBytes, montByteLength);
-		zetaInts = IntArrays.decodeInts(zetaBytes, montByteLength);
+		alphaInts = Utils.fromByteArray(alphaBytes, getPaddedLength());
+		betaInts = Utils.fromByteArray(betaBytes, montByteLength);
+		gammaInts = Utils.fromByteArray(gammaBytes, montByteLength);
+		deltaInts = Utils.fromByteArray(deltaBytes, montByteLength);
+		epsilonInts = Utils.fromByteArray(epsilonBytes, montByteLength);
+		zetaInts = Utils.fromByteArray(zetaBytes, montByteLength);
 	}
 
 	/**
@@ -32,11 +32,11 @@ public final class DomainParameters256 extends FieldElement {
 	 */
 	public DomainParameters256(byte[] primeBytes, int paddingLength, byte[] alphaBytes,
 			byte[] betaBytes, byte[] gammaBytes) {
-		super(IntArrays.decodeInts(primeBytes, primeBytes.length / 4), paddingLength, true);
+		super(Utils.fromByteArray(primeBytes, primeBytes.length / 4), paddingLength, true);
 		final int montByteLength = getPaddedLength() >>> 1;
-		alphaInts = IntArrays.decodeInts(alphaBytes, getPaddedLength());
-		betaInts = IntArrays.decodeInts(betaBytes, montByteLength);
-		gammaInts = IntArrays.decodeInts(gammaBytes, montByteLength);
+		alphaInts = Utils.fromByteArray(alphaBytes, getPaddedLength());
+		betaInts = Utils.fromByteArray(betaBytes, montByteLength);
+		gammaInts = Utils.fromByteArray(gammaBytes, montByteLength);
 		deltaInts = new int[montByteLength];
 		epsilonInts = new int[montByteLength];
 		zetaInts = new int[montByteLength];
@@ -68,42 +68,42 @@ public final class DomainParameters256 extends FieldElement {
 			int[] betaWords, int[] gammaWords, int[] deltaWords, int[] epsilonWords,
 			int[] zetaWords) {
 		super(primeWords, paddingLength, true);
-		alphaInts = IntArrays.copy(alphaWords);
-		betaInts = IntArrays.copy(betaWords);
-		gammaInts = IntArrays.copy(gammaWords);
-		deltaInts = IntArrays.copy(deltaWords);
-		epsilonInts = IntArrays.copy(epsilonWords);
-		zetaInts = IntArrays.copy(zetaWords);
+		alphaInts = Utils.copy(alphaWords);
+		betaInts = Utils.copy(betaWords);
+		gammaInts = Utils.copy(gammaWords);
+		deltaInts = Utils.copy(deltaWords);
+		epsilonInts = Utils.copy(epsilonWords);
+		zetaInts = Utils.copy(zetaWords);
 	}
 
 	public byte[] getAlphaBytes() {
-		return IntArrays.toBytes(alphaInts, (IntArrays.wordLength(alphaInts) << 2));
+		return Utils.toByteArray(alphaInts, (Utils.wordLength(alphaInts) << 2));
 	}
 
 	public byte[] getBetaBytes() {
-		return IntArrays.toBytes(betaInts, (IntArrays.wordLength(betaInts) << 2));
+		return Utils.toByteArray(betaInts, (Utils.wordLength(betaInts) << 2));
 	}
 
 	public byte[] getGammaBytes() {
-		return IntArrays.toBytes(gammaInts, (IntArrays.wordLength(gammaInts) << 2));
+		return Utils.toByteArray(gammaInts, (Utils.wordLength(gammaInts) << 2));
 	}
 
 	/**
 	 * The length is taken from beta, not delta, so the output width matches beta's word length.
 	 */
 	public byte[] getDeltaBytes() {
-		return IntArrays.toBytes(deltaInts, (IntArrays.wordLength(betaInts)) << 2);
+		return Utils.toByteArray(deltaInts, (Utils.wordLength(betaInts)) << 2);
 	}
 
 	/**
 	 * The length is taken from beta, as for delta.
 	 */
 	public byte[] getEpsilonBytes() {
-		return IntArrays.toBytes(epsilonInts, (IntArrays.wordLength(betaInts) << 2));
+		return Utils.toByteArray(epsilonInts, (Utils.wordLength(betaInts) << 2));
 	}
 	
 	public byte[] getZetaBytes() {
-		return IntArrays.toBytes(zetaInts, (IntArrays.wordLength(zetaInts) << 2));
+		return Utils.toByteArray(zetaInts, (Utils.wordLength(zetaInts) << 2));
 	}
 	
 	int[] getAlphaInts() {

@@ -44,8 +44,8 @@ final class EcPointMultiplier {
         this.field = montgomeryField;
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        IntArrays.copy(curve.getCoefficientA(), this.coefficientA);
-        IntArrays.copy(curve.getCoefficientB(), this.coefficientB);
+        Utils.copy(curve.getCoefficientA(), this.coefficientA);
+        Utils.copy(curve.getCoefficientB(), this.coefficientB);
         montgomeryField.toMontgomery(this.coefficientA, this.coefficientA);
         montgomeryField.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];
@@ -97,8 +97,8 @@ final class EcPointMultiplier {
 
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        IntArrays.copy(domain.getCoefficientA(), this.coefficientA);
-        IntArrays.copy(domain.getCoefficientB(), this.coefficientB);
+        Utils.copy(domain.getCoefficientA(), this.coefficientA);
+        Utils.copy(domain.getCoefficientB(), this.coefficientB);
         this.field.toMontgomery(this.coefficientA, this.coefficientA);
         this.field.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];
@@ -139,8 +139,8 @@ final class EcPointMultiplier {
         this.field = new MontgomeryField(params.getModulus(), 2);
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        IntArrays.copy(params.getCoefficientA(), this.coefficientA);
-        IntArrays.copy(params.getCoefficientB(), this.coefficientB);
+        Utils.copy(params.getCoefficientA(), this.coefficientA);
+        Utils.copy(params.getCoefficientB(), this.coefficientB);
         this.field.toMontgomery(this.coefficientA, this.coefficientA);
         this.field.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];
@@ -203,9 +203,9 @@ final class EcPointMultiplier {
         // A point with y = 0 (or the infinity representation, which has y = 0) doubles to
         // infinity.
         if (MultiPrecisionMath.equals(p.getY(), this.field.getMontOne())) {
-            IntArrays.copy(this.field.getMontOne(), r.getX());
-            IntArrays.copy(this.field.getMontOne(), r.getY());
-            IntArrays.copy(this.field.getOne(), r.getZ());
+            Utils.copy(this.field.getMontOne(), r.getX());
+            Utils.copy(this.field.getMontOne(), r.getY());
+            Utils.copy(this.field.getOne(), r.getZ());
         } else {
             this.field.square(p.getY(), this.tmp5);
             this.field.multiplyMod(p.getX(), this.tmp5, this.tmp6);
@@ -249,18 +249,18 @@ final class EcPointMultiplier {
         // Infinity is detected by value comparison with infinityPoint, so p must use the same
         // representation: x = y = 0, z = 1.
         if (p.equals(this.infinityPoint)) {
-            IntArrays.copy(q.getX(), r.getX());
-            IntArrays.copy(q.getY(), r.getY());
-            IntArrays.copy(q.getZ(), r.getZ());
+            Utils.copy(q.getX(), r.getX());
+            Utils.copy(q.getY(), r.getY());
+            Utils.copy(q.getZ(), r.getZ());
             if (sign == -1) {
                 // Negating q's y as p - y; q is copied first so the negation happens on r, not on
                 // q.
                 this.field.getNatOps().subtractInto(this.field.getModulus(), r.getY(), r.getY());
             }
         } else if (q.equals(this.infinityPoint)) {
-            IntArrays.copy(p.getX(), r.getX());
-            IntArrays.copy(p.getY(), r.getY());
-            IntArrays.copy(p.getZ(), r.getZ());
+            Utils.copy(p.getX(), r.getX());
+            Utils.copy(p.getY(), r.getY());
+            Utils.copy(p.getZ(), r.getZ());
         } else {
             this.field.square(p.getZ(), this.tmp10);
             this.field.multiplyMod(q.getX(), this.tmp10, this.tmp9);
@@ -275,9 +275,9 @@ final class EcPointMultiplier {
             // Zero is the Montgomery form of 0 here: x equal and y sums to zero means q is the
             // negation of p, so the result is infinity.
             if (MultiPrecisionMath.equals(this.tmp9, this.field.getMontOne()) && MultiPrecisionMath.equals(this.tmp11, this.field.getMontOne())) {
-                IntArrays.copy(this.field.getMontOne(), r.getX());
-                IntArrays.copy(this.field.getMontOne(), r.getY());
-                IntArrays.copy(this.field.getOne(), r.getZ());
+                Utils.copy(this.field.getMontOne(), r.getX());
+                Utils.copy(this.field.getMontOne(), r.getY());
+                Utils.copy(this.field.getOne(), r.getZ());
             } else {
                 this.field.subMod(this.tmp10, p.getY(), this.tmp10);
                 // Same x and same y means p equals q, which the general addition formula cannot
@@ -304,7 +304,7 @@ final class EcPointMultiplier {
 
     private void toAffine(CurvePoint p) {
         if (p.equals(this.infinityPoint)) {
-            IntArrays.copy(this.field.getOne(), p.getZ());
+            Utils.copy(this.field.getOne(), p.getZ());
         } else {
             // Infinity has no inverse of z, so it only gets its z reset to one.
             this.field.modInverse(p.getZ(), this.tmp13);
@@ -312,7 +312,7 @@ final class EcPointMultiplier {
             this.field.square(this.tmp13, this.tmp13);
             this.field.multiplyMod(p.getX(), this.tmp13, p.getX());
             this.field.multiplyMod(p.getY(), this.tmp13, p.getY());
-            IntArrays.copy(this.field.getOne(), p.getZ());
+            Utils.copy(this.field.getOne(), p.getZ());
         }
     }
 
@@ -320,7 +320,7 @@ final class EcPointMultiplier {
     private void batchInvert(CurvePoint[] points, int off, int l, int[][] tmp) {
         // tmp must hold at least l rows; tmp[p] becomes the running product of z values from off
         // to off + p.
-        IntArrays.copy(points[off].getZ(), tmp[0]);
+        Utils.copy(points[off].getZ(), tmp[0]);
 
         int p;
         for (p = 1; p < l; ++p) {
@@ -337,7 +337,7 @@ final class EcPointMultiplier {
         }
 
         // After the loop tmp14 holds 1/z_0, because every later z has been multiplied back out.
-        IntArrays.copy(this.tmp14, tmp[0]);
+        Utils.copy(this.tmp14, tmp[0]);
 
         for (p = 0; p < l; ++p) {
             this.field.multiplyMod(points[p + off].getY(), tmp[p], points[p + off].getY());
@@ -346,7 +346,7 @@ final class EcPointMultiplier {
             this.field.square(tmp[p], tmp[p]);
             this.field.multiplyMod(points[p + off].getX(), tmp[p], points[p + off].getX());
             this.field.multiplyMod(points[p + off].getY(), tmp[p], points[p + off].getY());
-            IntArrays.copy(this.field.getOne(), points[p + off].getZ());
+            Utils.copy(this.field.getOne(), points[p + off].getZ());
         }
     }
 
@@ -417,9 +417,9 @@ final class EcPointMultiplier {
         int topIndex = topIndex1 > topIndex2 ? topIndex1 : topIndex2;
         // The accumulator starts as infinity, so doubling and adding in the first rounds just
         // copies table points.
-        IntArrays.copy(this.field.getMontOne(), r.getX());
-        IntArrays.copy(this.field.getMontOne(), r.getY());
-        IntArrays.copy(this.field.getOne(), r.getZ());
+        Utils.copy(this.field.getMontOne(), r.getX());
+        Utils.copy(this.field.getMontOne(), r.getY());
+        Utils.copy(this.field.getOne(), r.getZ());
 
         for (int i = topIndex; i >= 0; --i) {
             this.doublePoint(r, r);
@@ -438,18 +438,18 @@ final class EcPointMultiplier {
         this.field.fromMontgomery(r.getZ(), r.getZ());
         // Digits and intermediates derived from the scalars are zeroed after each call; the
         // instance is not safe for concurrent use because all scratch arrays are shared.
-        IntArrays.clear(this.wnafDigits1);
-        IntArrays.clear(this.wnafDigits2);
-        IntArrays.clear(this.tmp5);
-        IntArrays.clear(this.tmp6);
-        IntArrays.clear(this.tmp7);
-        IntArrays.clear(this.tmp8);
-        IntArrays.clear(this.tmp9);
-        IntArrays.clear(this.tmp10);
-        IntArrays.clear(this.tmp11);
-        IntArrays.clear(this.tmp12);
-        IntArrays.clear(this.tmp13);
-        IntArrays.clear(this.tmp14);
+        Utils.clean(this.wnafDigits1);
+        Utils.clean(this.wnafDigits2);
+        Utils.clean(this.tmp5);
+        Utils.clean(this.tmp6);
+        Utils.clean(this.tmp7);
+        Utils.clean(this.tmp8);
+        Utils.clean(this.tmp9);
+        Utils.clean(this.tmp10);
+        Utils.clean(this.tmp11);
+        Utils.clean(this.tmp12);
+        Utils.clean(this.tmp13);
+        Utils.clean(this.tmp14);
     }
 
     // With a fixed-point table, gathers one bit from each of the w scalar columns as the table index;
@@ -495,12 +495,12 @@ final class EcPointMultiplier {
     private CurvePoint[] buildPrecomp(CurvePoint p, CurvePoint[] precomp) {
         this.field.toMontgomery(p.getX(), this.scratchB.getX());
         this.field.toMontgomery(p.getY(), this.scratchB.getY());
-        IntArrays.copy(this.field.getOne(), this.scratchB.getZ());
+        Utils.copy(this.field.getOne(), this.scratchB.getZ());
         // precomp[0] holds P in Montgomery affine form; later slots are filled in Jacobian form
         // and made affine by the batch inversion.
-        IntArrays.copy(this.scratchB.getX(), precomp[0].getX());
-        IntArrays.copy(this.scratchB.getY(), precomp[0].getY());
-        IntArrays.copy(this.scratchB.getZ(), precomp[0].getZ());
+        Utils.copy(this.scratchB.getX(), precomp[0].getX());
+        Utils.copy(this.scratchB.getY(), precomp[0].getY());
+        Utils.copy(this.scratchB.getZ(), precomp[0].getZ());
         // 2P is made affine so that every step adds the affine point 2P, giving P, 3P, 5P and so
         // on.
         this.doublePoint(this.scratchB, this.scratchB);
@@ -528,8 +528,8 @@ final class EcPointMultiplier {
         this.field.toMontgomery(p.getX(), precomp[1].getX());
         this.field.toMontgomery(p.getY(), precomp[1].getY());
         CurvePoint temp = new CurvePoint(this.field.getMontOne(), this.field.getMontOne(), this.field.getOne());
-        IntArrays.copy(precomp[1].getX(), temp.getX());
-        IntArrays.copy(precomp[1].getY(), temp.getY());
+        Utils.copy(precomp[1].getX(), temp.getX());
+        Utils.copy(precomp[1].getY(), temp.getY());
 
         int i;
         int j;
@@ -575,9 +575,9 @@ final class EcPointMultiplier {
 
         for (int i = 1; i < pl; ++i) {
             CurvePoint point = precomp[i];
-            System.arraycopy(IntArrays.toBytes(point.getX(), bytesLen), 0, ret, j, bytesLen);
+            System.arraycopy(Utils.toByteArray(point.getX(), bytesLen), 0, ret, j, bytesLen);
             j += bytesLen;
-            System.arraycopy(IntArrays.toBytes(point.getY(), bytesLen), 0, ret, j, bytesLen);
+            System.arraycopy(Utils.toByteArray(point.getY(), bytesLen), 0, ret, j, bytesLen);
             j += bytesLen;
         }
 
@@ -602,10 +602,10 @@ final class EcPointMultiplier {
 
             for (int i = 1; i < pl; ++i) {
                 System.arraycopy(data, offset, bufferX, 0, s);
-                int[] x = IntArrays.fromBytes(bufferX, this.fieldBits);
+                int[] x = Utils.fromByteArray(bufferX, this.fieldBits);
                 offset += s;
                 System.arraycopy(data, offset, bufferY, 0, s);
-                int[] y = IntArrays.fromBytes(bufferY, this.fieldBits);
+                int[] y = Utils.fromByteArray(bufferY, this.fieldBits);
                 offset += s;
                 // Decoded points keep the stored Montgomery coordinates and have z = 1.
                 precomp[i] = new CurvePoint(x, y, this.field.getOne());

@@ -19,8 +19,8 @@ final public class EcPublicKey
 	{
 		MontgomeryField mf = new MontgomeryField(curve.getPrime());
 		
-		int [] xPositive = IntArrays.toInts(rawX, 8);
-		int [] yPositive = IntArrays.toInts(rawY, 8);
+		int [] xPositive = Utils.fromByteArray(rawX, 8);
+		int [] yPositive = Utils.fromByteArray(rawY, 8);
 		
 		this.curve=curve;
 		this.point=new CurvePoint(xPositive, yPositive);
@@ -68,7 +68,7 @@ final public class EcPublicKey
         byte[] encX = new byte[raw.length-1];
         System.arraycopy(raw, 1, encX, 0, raw.length-1);
 		
-		int x[] = IntArrays.toInts(encX, 8);
+		int x[] = Utils.fromByteArray(encX, 8);
 		
 		if (MultiPrecisionMath.bitLength(x) == 0 ||
 				! (MultiPrecisionMath.compare(x,mf.getModulus())<0))
@@ -114,17 +114,17 @@ final public class EcPublicKey
 
 	 public byte[] getEncodedX()
 	{
-		return IntArrays.toBytes(this.point.getX(), Curve.coordinateLength());
+		return Utils.toByteArray(this.point.getX(), Curve.coordinateLength());
 	}
 
 	 public byte[] getEncodedY()
 	{
-		return IntArrays.toBytes(this.point.getY(), Curve.coordinateLength());
+		return Utils.toByteArray(this.point.getY(), Curve.coordinateLength());
 	}
 
 	 public byte[] getCompressedEncoding()
 	{
-		byte enc[] = IntArrays.toBytes(this.point.getX(), Curve.coordinateLength());
+		byte enc[] = Utils.toByteArray(this.point.getX(), Curve.coordinateLength());
 
 		byte ret[] = new byte[Curve.coordinateLength()+1];
 		ret[0] = (byte) MultiPrecisionMath.getBit(this.point.getY(),0);
@@ -145,11 +145,11 @@ final public class EcPublicKey
 	 public synchronized void precompute(int maxSlots)
 	{
 		// A zero slot count clears any earlier precomputation instead of computing one.
-		if (IntArrays.slotCount(maxSlots)!=0)
+		if (Utils.getWidthByOptLevel(maxSlots)!=0)
 		{
 			EcPointMultiplier ptmul = new EcPointMultiplier(curve);
 			
-			CurvePoint[] precomp = ptmul.precomputeWindows(this.point, IntArrays.slotCount(maxSlots));
+			CurvePoint[] precomp = ptmul.precomputeWindows(this.point, Utils.getWidthByOptLevel(maxSlots));
 			
 			this.point.setPrecomputed(precomp);
 		}

@@ -85,11 +85,11 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 		final IntArrayQuadruple curve = new IntArrayQuadruple(p, a, b, q, 16);
 		// These are early length checks against the 64-byte field. The exact bounds against p are
 		// applied later in validateBasePoint.
-		if (IntArrays.byteLength(px) > getFieldSize()) {
+		if (Utils.byteLength(px) > getFieldSize()) {
 			throw new IllegalArgumentException(
 					"base point X-coordinate doesn't meet condition 0 <= Px < p");
 		}
-		if (IntArrays.byteLength(py) > getFieldSize()) {
+		if (Utils.byteLength(py) > getFieldSize()) {
 			throw new IllegalArgumentException(
 					"base point Y-coordinate doesn't meet condition 0 < Py < p");
 		}
@@ -120,11 +120,11 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 	}
 
 	public final byte[] getBasePointXBytes() {
-		return IntArrays.intsToBytes(basePoint.getX(), getFieldSize());
+		return Utils.toByteArray(basePoint.getX(), getFieldSize());
 	}
 
 	public final byte[] getBasePointYBytes() {
-		return IntArrays.intsToBytes(basePoint.getY(), getFieldSize());
+		return Utils.toByteArray(basePoint.getY(), getFieldSize());
 	}
 
 	final CurvePoint getBasePoint() {
@@ -159,7 +159,7 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 		// This computes 4a^3 + 27b^2 mod p. The 27 is written into limb 7 of a copy of the
 		// Montgomery one, and a^3 is doubled twice to give 4a^3 before the sum.
 		montField.square(b, ts2);
-		IntArrays.copy(montField.getMontOne(), ts1);
+		Utils.copy(montField.getMontOne(), ts1);
 		ts1[7] = 27;
 		montField.multiplyMod(ts2, ts1, ts2);
 		montField.square(a, ts1);
@@ -185,9 +185,9 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 			throw new IllegalArgumentException(
 					"condition p != q * cofactor is not met");
 		}
-		IntArrays.copy(p, products);
+		Utils.copy(p, products);
 		orderField.montgomeryReduce(products, ts1);
-		IntArrays.copy(orderField.getOne(), ts2);
+		Utils.copy(orderField.getOne(), ts2);
 		// Every power p^t mod q for t = 1..131 is checked, and any power equal to one is rejected.
 		// ts2 starts at one and is multiplied by p on each pass.
 		for (i = 0; i < 131; ++i) {
@@ -238,7 +238,7 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 		final int windowBits;
 
 		// A window size of 0 from windowBitsFor clears the precomputed table.
-		if ((windowBits = IntArrays.windowBitsFor(size)) != 0) {
+		if ((windowBits = Utils.getWidthByOptLevel(size)) != 0) {
 			final CurvePoint[] precPoints;
 			final EcPointMultiplier calc = new EcPointMultiplier(this);
 			precPoints = calc.precomputeWindows(basePoint, IntArrays

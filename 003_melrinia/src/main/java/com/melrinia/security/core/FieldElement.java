@@ -18,11 +18,11 @@ public class FieldElement {
         paddedLength = magnitude.length % 2 != 0 ? magnitude.length + 1 : magnitude.length;
         signFlag = sign;
         words = new int[paddedLength];
-        IntArrays.copyInto(magnitude, words);
+        Utils.copy(magnitude, words);
     }
 
     public byte[] toBytes() {
-        return IntArrays.wordsToBytes(words, IntArrays.usedWordCount(words) * 4);
+        return Utils.toByteArray(words, Utils.wordLength(words) * 4);
     }
 
     int[] getWords() {
@@ -33,7 +33,7 @@ public class FieldElement {
      * Requires setCachedWords to have been called first; cachedWords starts out null.
      */
     public byte[] toCachedBytes() {
-        return IntArrays.wordsToBytes(cachedWords, IntArrays.usedWordCount(cachedWords) * 4);
+        return Utils.toByteArray(cachedWords, Utils.wordLength(cachedWords) * 4);
     }
 
     int[] getCachedWords() {
@@ -41,7 +41,7 @@ public class FieldElement {
     }
 
     void setCachedWords(int[] source) {
-        cachedWords = IntArrays.copyOf(source);
+        cachedWords = Utils.copy(source);
     }
 
     public boolean isSignFlag() {

@@ -15,9 +15,9 @@ public class GfPrecomputedElement {
 	 * The arrays are copied so that later changes by the caller do not affect this object.
 	 */
 	GfPrecomputedElement(int[] base, int[] order, int[] scalar) {
-		this.scalar = IntArrays.copy(scalar);
-		this.base = IntArrays.copy(base);
-		this.order = IntArrays.copy(order);
+		this.scalar = Utils.copy(scalar);
+		this.base = Utils.copy(base);
+		this.order = Utils.copy(order);
 		this.wordCount = base.length;
 	}
 
@@ -25,24 +25,24 @@ public class GfPrecomputedElement {
 		// wordCount comes from the length of baseBytes. Order and scalar are converted to the same
 		// number of words.
 		wordCount = baseBytes.length / 4;
-		this.scalar = IntArrays.fromBytes(scalarBytes, wordCount);
-		this.base = IntArrays.fromBytes(baseBytes, wordCount);
-		this.order = IntArrays.fromBytes(orderBytes, wordCount);
+		this.scalar = Utils.fromByteArray(scalarBytes, wordCount);
+		this.base = Utils.fromByteArray(baseBytes, wordCount);
+		this.order = Utils.fromByteArray(orderBytes, wordCount);
 	}
 
 	public byte[] getBaseBytes() {
-		int sigWords = IntArrays.significantWords(base) << 2;
-		return IntArrays.toBytes(base, sigWords);
+		int sigWords = Utils.wordLength(base) << 2;
+		return Utils.toByteArray(base, sigWords);
 	}
 
 	public byte[] getOrderBytes() {
-		int sigWords = IntArrays.significantWords(order) << 2;
-		return IntArrays.toBytes(order, sigWords);
+		int sigWords = Utils.wordLength(order) << 2;
+		return Utils.toByteArray(order, sigWords);
 	}
 
 	public byte[] getScalarBytes() {
-		int sigWords = IntArrays.significantWords(scalar) << 2;
-		return IntArrays.toBytes(scalar, sigWords);
+		int sigWords = Utils.wordLength(scalar) << 2;
+		return Utils.toByteArray(scalar, sigWords);
 	}
 
 	public int getOrderBitLength() {
@@ -75,7 +75,7 @@ public class GfPrecomputedElement {
 		int windows;
 
 		// A window count of 0 means no precomputation, so any old table is dropped.
-		if ((windows = IntArrays.windowCount(window)) != 0) {
+		if ((windows = Utils.getWidthByOptLevel(window)) != 0) {
 			MontgomeryField field = new MontgomeryField(base, 2);
 			int[] scalarMont = new int[wordCount];
 			field.toMontgomery(scalar, scalarMont);

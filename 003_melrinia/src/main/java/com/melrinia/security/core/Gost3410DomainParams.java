@@ -165,8 +165,8 @@ public final class Gost3410DomainParams {
      * нужны, чтобы equals и hashCode совпадали для значений из обоих конструкторов.
      */
     private Gost3410DomainParams(int[] modulus, int[] order, int[] generator) {
-        this.modulus = IntArrays.copyOf(modulus);
-        this.generator = IntArrays.copyOf(generator);
+        this.modulus = Utils.copy(modulus);
+        this.generator = Utils.copy(generator);
 
         // дополним порядок ведущими нулями
         this.order = new int[32];
@@ -182,19 +182,19 @@ public final class Gost3410DomainParams {
         int len;
         // Допустимы лишь 64 или 128 значащих байт модуля, то есть 512- или 1024-битное p; точная
         // битовая граница проверяется позже в create.
-        if ((len = IntArrays.byteLength(modulus)) != 32 * 2 && len != 32 * 4)
+        if ((len = Utils.byteLength(modulus)) != 32 * 2 && len != 32 * 4)
             throw new IllegalArgumentException("condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met");
         // Здесь a лишь не длиннее p; сравнение с p - 1 выполняет create.
-        if (IntArrays.byteLength(generator) > len) // 1 < a < p - 1
+        if (Utils.byteLength(generator) > len) // 1 < a < p - 1
             throw new IllegalArgumentException("condition 1 < \u0430 < \u0440-1 is not met");
         // q должно занимать ровно 32 значащих байта; это грубая проверка, точную длину 255 или 256
         // бит проверяет create.
-        if (IntArrays.byteLength(order) != 32)  // 2^254 < q < 2^256
+        if (Utils.byteLength(order) != 32)  // 2^254 < q < 2^256
             throw new IllegalArgumentException("condition 2^254 < q < 2^256 is not met");
 
-        this.modulus = IntArrays.fromBytes(modulus, 32);
-        this.generator = IntArrays.fromBytes(generator, 32);
-        this.order = IntArrays.fromBytes(order, 32);
+        this.modulus = Utils.fromByteArray(modulus, 32);
+        this.generator = Utils.fromByteArray(generator, 32);
+        this.order = Utils.fromByteArray(order, 32);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class Gost3410DomainParams {
             // Делимое расширено до 64 слов, так как divideWords, судя по этому и другим вызовам,
             // принимает делимое двойной ширины; p - 1 лежит в младшей половине.
             int[] p1 = new int[64];
-            IntArrays.copyInto(pm1, p1);
+            Utils.copy(pm1, p1);
             nat.divideWords(p1, dp.order, null, r);
             if (!MultiPrecisionMath.equals(r, nat.getZeroVec()))
                 throw new IllegalArgumentException("parameter q doesn't divide p - 1");
@@ -490,14 +490,14 @@ public final class Gost3410DomainParams {
      */
     public final byte[] getModulus() {
         // Длина модуля в байтах берётся по числу его значащих слов, то есть 64 или 128 байт.
-        return IntArrays.toBytes(this.modulus, 4 * IntArrays.wordLength(this.modulus));
+        return Utils.toByteArray(this.modulus, 4 * Utils.wordLength(this.modulus));
     }
 
     /**
      * Возвращает <tt>q</tt> - порядок подгруппы
      */
     public final byte[] getOrder() {
-        return IntArrays.toBytes(this.order, 32);
+        return Utils.toByteArray(this.order, 32);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Gost3410DomainParams {
      */
     public final byte[] getGenerator() {
         // Генератор выводится той же длины, что и модуль, с ведущими нулями при необходимости.
-        return IntArrays.toBytes(this.generator, 4 * IntArrays.wordLength(this.modulus));
+        return Utils.toByteArray(this.generator, 4 * Utils.wordLength(this.modulus));
     }
 
     /**
@@ -536,7 +536,7 @@ public final class Gost3410DomainParams {
     public final synchronized void precompute(int exponentBits) {
         int k;
         // Нулевая ширина окна означает, что таблица не нужна, и прежняя таблица сбрасывается.
-        if ((k = IntArrays.windowBits(exponentBits)) != 0) {
+        if ((k = Utils.getWidthByOptLevel(exponentBits)) != 0) {
             MontgomeryField field = new MontgomeryField(this.modulus, 2);
             int[] gsq = new int[32];
             field.toMontgomery(this.generator, gsq);

@@ -67,16 +67,16 @@ public final class HashSigner256 {
 			throw new IllegalArgumentException("wrong hash length");
 		CurvePoint basePoint = curve.getBasePoint();
 		MultiPrecisionMath provider = modularField.getNatOps();
-		IntArrays.decodeInts(hash, a);
+		Utils.fromByteArray(hash, a);
 		modularField.montgomeryReduce(a, e);
 		// A hash that reduces to zero is replaced by one, so the nonce term never vanishes.
 		if (MultiPrecisionMath.equals(e, provider.getZeroVec()))
-			IntArrays.copy(provider.getOneVec(), e);
+			Utils.copy(provider.getOneVec(), e);
 		// Loops until both r and s are nonzero, drawing a fresh random scalar on each pass.
 		for (;;) {
 			provider.randomBelowFrom(key, modularField.getModulus(), scalar);
 			pointMultiplier.multiply(basePoint, scalar, addResult);
-			IntArrays.copy(addResult.getX(), a);
+			Utils.copy(addResult.getX(), a);
 			modularField.montgomeryReduce(a, r);
 			if (provider.equals(r, provider.getZeroVec()))
 				continue;
@@ -86,12 +86,12 @@ public final class HashSigner256 {
 			modularField.multiplyAndReduce(e, scalar, scalar);
 			modularField.addMod(s, scalar, s);
 			// Wipes the nonce-derived value before any exit from this pass.
-			IntArrays.clear(scalar);
+			Utils.clean(scalar);
 			if (MultiPrecisionMath.equals(s, provider.getZeroVec()))
 				continue;
 			byte[] signature = new byte[(8 << 3)];
-			IntArrays.toBytes(r, rBytes);
-			IntArrays.toBytes(s, sBytes);
+			Utils.toByteArray(r, rBytes);
+			Utils.toByteArray(s, sBytes);
 			System.arraycopy(rBytes, 0, signature, 0, 8 << 2);
 			System.arraycopy(sBytes, 0, signature, (8 << 2), 8 << 2);
 			return signature;
@@ -123,28 +123,28 @@ public final class HashSigner256 {
 		CurvePoint basePoint = curve.getBasePoint();
 		MultiPrecisionMath provider = modularField.getNatOps();
 		System.arraycopy(signature, 0, rBytes, 0, 8 << 2);
-		IntArrays.decodeInts(rBytes, r);
+		Utils.fromByteArray(rBytes, r);
 		System.arraycopy(signature, (8 << 2), sBytes, 0, 8 << 2);
-		IntArrays.decodeInts(sBytes, s);
+		Utils.fromByteArray(sBytes, s);
 		// Out-of-range r or s, where each must satisfy 0 < value < modulus, yields false rather
 		// than an exception.
 		if ((provider.compareMagnitude(r, modularField.getModulus()) < 0) && (provider.compareMagnitude(s, modularField.getModulus()) < 0)
 				&& (provider.compareMagnitude(r, provider.getZeroVec()) > 0) && (provider.compareMagnitude(s, provider.getZeroVec()) > 0)) {
 		} else
 			return false;
-		IntArrays.decodeInts(hash, a);
+		Utils.fromByteArray(hash, a);
 		modularField.montgomeryReduce(a, e);
 		// Must match the zero-to-one substitution in sign, or signatures over such hashes would
 		// fail to verify.
 		if (MultiPrecisionMath.equals(e, provider.getZeroVec()))
-			IntArrays.copy(provider.getOneVec(), e);
+			Utils.copy(provider.getOneVec(), e);
 		modularField.modInverse(e, z);
 		modularField.multiplyMod(z, s, u1);
 		modularField.multiplyMod(z, r, u2);
 		// Negates u2 modulo the modulus by computing 0 minus u2.
 		modularField.subMod(provider.getZeroVec(), u2, u2);
 		pointMultiplier.multiplySum(basePoint, u1, publicKey, u2, addResult);
-		IntArrays.copy(addResult.getX(), a);
+		Utils.copy(addResult.getX(), a);
 		modularField.montgomeryReduce(a, v);
 		if (MultiPrecisionMath.equals(v, r))
 			return true;

@@ -64,15 +64,15 @@ public final class HashSigner512 {
 			throw new IllegalArgumentException("wrong hash length");
 		CurvePoint basePoint = curve.getBasePoint();
 		MultiPrecisionMath provider = modularField.getNatOps();
-		IntArrays.decodeInts(hash, a);
+		Utils.fromByteArray(hash, a);
 		modularField.montgomeryReduce(a, e);
 		// A hash that reduces to zero becomes one, matching the same step in verify.
 		if (MultiPrecisionMath.equals(e, provider.getZeroVec()))
-			IntArrays.copy(provider.getOneVec(), e);
+			Utils.copy(provider.getOneVec(), e);
 		for (;;) {
 			provider.randomBelowFrom(key, modularField.getModulus(), scalar);
 			pointMultiplier.multiply(basePoint, scalar, addResult);
-			IntArrays.copy(addResult.getX(), a);
+			Utils.copy(addResult.getX(), a);
 			modularField.montgomeryReduce(a, r);
 			if (provider.equals(r, provider.getZeroVec()))
 				continue;
@@ -80,12 +80,12 @@ public final class HashSigner512 {
 			// The nonce is overwritten here and then cleared, so each retry draws a new one.
 			modularField.multiplyAndReduce(e, scalar, scalar);
 			modularField.addMod(s, scalar, s);
-			IntArrays.clear(scalar);
+			Utils.clean(scalar);
 			if (MultiPrecisionMath.equals(s, provider.getZeroVec()))
 				continue;
 			byte[] signature = new byte[128];
-			IntArrays.toBytes(r, rBytes);
-			IntArrays.toBytes(s, sBytes);
+			Utils.toByteArray(r, rBytes);
+			Utils.toByteArray(s, sBytes);
 			System.arraycopy(rBytes, 0, signature, 0, 64);
 			System.arraycopy(sBytes, 0, signature, 64, 64);
 			return signature;
@@ -116,9 +116,9 @@ public final class HashSigner512 {
 		CurvePoint basePoint = curve.getBasePoint();
 		MultiPrecisionMath provider = modularField.getNatOps();
 		System.arraycopy(signature, 0, rBytes, 0, 64);
-		IntArrays.decodeInts(rBytes, r);
+		Utils.fromByteArray(rBytes, r);
 		System.arraycopy(signature, 64, sBytes, 0, 64);
-		IntArrays.decodeInts(sBytes, s);
+		Utils.fromByteArray(sBytes, s);
 		// Requires 0 < r, s < modulus, and returns false instead of throwing.
 		if ((provider.compareMagnitude(r, modularField.getModulus()) < 0)
 				&& (provider.compareMagnitude(s, modularField.getModulus()) < 0)
@@ -126,17 +126,17 @@ public final class HashSigner512 {
 				&& (provider.compareMagnitude(s, provider.getZeroVec()) > 0)) {
 		} else
 			return false;
-		IntArrays.decodeInts(hash, a);
+		Utils.fromByteArray(hash, a);
 		modularField.montgomeryReduce(a, e);
 		if (MultiPrecisionMath.equals(e, provider.getZeroVec()))
-			IntArrays.copy(provider.getOneVec(), e);
+			Utils.copy(provider.getOneVec(), e);
 		modularField.modInverse(e, z);
 		modularField.multiplyMod(z, s, u1);
 		modularField.multiplyMod(z, r, u2);
 		// Computes u2 as -r/e modulo the modulus.
 		modularField.subMod(provider.getZeroVec(), u2, u2);
 		pointMultiplier.multiplySum(basePoint, u1, publicKey, u2, addResult);
-		IntArrays.copy(addResult.getX(), a);
+		Utils.copy(addResult.getX(), a);
 		modularField.montgomeryReduce(a, v);
 		if (MultiPrecisionMath.equals(v, r))
 			return true;

@@ -9,10 +9,10 @@ class IntArrayQuadruple {
 
     IntArrayQuadruple(byte[] a, byte[] b, byte[] c, byte[] d, int wordLength) {
         this.length = wordLength;
-        this.limbsA = IntArrays.fromBytes(a, wordLength);
-        this.limbsD = IntArrays.fromBytes(d, wordLength);
-        this.limbsB = IntArrays.fromBytes(b, wordLength);
-        this.limbsC = IntArrays.fromBytes(c, wordLength);
+        this.limbsA = Utils.fromByteArray(a, wordLength);
+        this.limbsD = Utils.fromByteArray(d, wordLength);
+        this.limbsB = Utils.fromByteArray(b, wordLength);
+        this.limbsC = Utils.fromByteArray(c, wordLength);
     }
 
     /**
@@ -93,18 +93,18 @@ class IntArrayQuadruple {
 
     public byte[] encodeA() {
         // Each encoding is length times four bytes, the full word width.
-        return IntArrays.toBytes(this.limbsA, this.length << 2);
+        return Utils.toByteArray(this.limbsA, this.length << 2);
     }
 
     public byte[] encodeB() {
-        return IntArrays.toBytes(this.limbsB, this.length << 2);
+        return Utils.toByteArray(this.limbsB, this.length << 2);
     }
 
     public byte[] encodeC() {
-        return IntArrays.toBytes(this.limbsC, this.length << 2);
+        return Utils.toByteArray(this.limbsC, this.length << 2);
     }
 
     public byte[] encodeD() {
-        return IntArrays.toBytes(this.limbsD, this.length << 2);
+        return Utils.toByteArray(this.limbsD, this.length << 2);
     }
 }

@@ -157,23 +157,23 @@ public final class Iso9796Engine {
         int r = 1;
         int z = (bitLength + 13) / 16;
 
-        int[] iS = IntArrays.fromBytes(block, inLen / 4);
+        int[] iS = Utils.fromByteArray(block, inLen / 4);
         int[] val = new int[iS.length];
 
         // Either iS or modulus - iS must leave remainder 6 when divided by 16; the one that does
         // is taken as the encoded integer.
         modularMath.divideWords(iS, sixteenConstant, null, workspace);
         if (MultiPrecisionMath.equals(workspace, sixConstant)) {
-            IntArrays.copyInto(iS, val);
+            Utils.copy(iS, val);
         } else {
             modularMath.subtractInto(modulus, iS, tempBlock);
             modularMath.divideWords(tempBlock, sixteenConstant, null, workspace);
             if (MultiPrecisionMath.equals(workspace, sixConstant)) {
-                IntArrays.copyInto(tempBlock, val);
+                Utils.copy(tempBlock, val);
             } else
                 throw new IllegalStateException("resulting integer iS or (modulus - iS) is not congruent to 6 mod 16");
         }
-        block = IntArrays.toBytes(val, val.length << 2);
+        block = Utils.toByteArray(val, val.length << 2);
 
         // Drops the leading zero byte that appears when the integer is shorter than the
         // word-aligned length.

@@ -43,9 +43,9 @@ public final class KeyAgreement
     multiplier.multiply(preSharedKey, keyPair.getExponent(), preSharedKey);
     // Only the x coordinate becomes the secret, at a fixed length. Both coordinates are then
     // wiped.
-    byte[] secret = IntArrays.toBytes(preSharedKey.getX(), Curve.getCoordinateLength());
-    IntArrays.clear(preSharedKey.getX());
-    IntArrays.clear(preSharedKey.getY());
+    byte[] secret = Utils.toByteArray(preSharedKey.getX(), Curve.getCoordinateLength());
+    Utils.clean(preSharedKey.getX());
+    Utils.clean(preSharedKey.getY());
     return secret;
   }
 }

@@ -48,11 +48,11 @@ public final class KeyAgreement2 {
         // Multiplies the cofactor-scaled point by the private scalar, writing over it in place.
         multi.multiply(localPoint, localPrivateKey.getScalar(), localPoint);
         // Only the x coordinate is returned, encoded to the field size in bytes.
-        sharedSecretBytes = IntArrays.wordsToBytes(localPoint.getX(), EllipticCurveParameters.getFieldSize());
+        sharedSecretBytes = Utils.toByteArray(localPoint.getX(), EllipticCurveParameters.getFieldSize());
 
         // clean memory
-        IntArrays.wipeWords(localPoint.getX());
-        IntArrays.wipeWords(localPoint.getY());
+        Utils.clean(localPoint.getX());
+        Utils.clean(localPoint.getY());
 
         return sharedSecretBytes;
     }

@@ -107,17 +107,17 @@ public final class KeyAgreement3 {
 			curveParams.fromOptimalBasis(nativeField.getField(), primaryY);
 			sharedSecretX = LongArrayUtil.toBytes(primaryX, byteSize);
 			sharedSecretY = LongArrayUtil.toBytes(primaryY, byteSize);
-			IntArrays.wipe(product.getX());
-			IntArrays.wipe(product.getY());
-			IntArrays.wipe(primaryX);
-			IntArrays.wipe(primaryY);
+			Utils.clean(product.getX());
+			Utils.clean(product.getY());
+			Utils.clean(primaryX);
+			Utils.clean(primaryY);
 		}
 		// if PB
 		else {
 			sharedSecretX = LongArrayUtil.toBytes(product.getX(), byteSize);
 			sharedSecretY = LongArrayUtil.toBytes(product.getY(), byteSize);
-			IntArrays.wipe(product.getX());
-			IntArrays.wipe(product.getY());
+			Utils.clean(product.getX());
+			Utils.clean(product.getY());
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class KeyAgreement3 {
 		info[offset++] = 4;
 
 		// The key length is written as 256 bits, filling the final 4 bytes of the buffer.
-		IntArrays.writeIntBE(256, info, offset);
+		Utils.intToBigEndian(256, info, offset);
 
 		final HashEngine digest = new HashEngine(sbox);
 		kdf = digest;
@@ -251,7 +251,7 @@ public final class KeyAgreement3 {
 		digest.update(info, 0, info.length);
 
 		return new ContentEncryptionInfo(
-				IntArrays.copyBytes(digest.digest()));
+				Utils.copy(digest.digest()));
 	}
 
 	/**
@@ -342,7 +342,7 @@ public final class KeyAgreement3 {
 		digest.update(info, 0, info.length);
 
 		return new ContentEncryptionInfo(
-				IntArrays.copyBytes(digest.digest()));
+				Utils.copy(digest.digest()));
 	}
 
 	/**
@@ -366,8 +366,8 @@ public final class KeyAgreement3 {
 	 * Clears remaining secrets data.
 	 */
 	public final void clear() {
-		IntArrays.wipe(sharedSecretX);
-		IntArrays.wipe(sharedSecretY);
+		Utils.clean(sharedSecretX);
+		Utils.clean(sharedSecretY);
 		sharedSecretX = null;
 		sharedSecretY = null;
 	}

@@ -80,7 +80,7 @@ public final class KeyboardEntropySource extends KeyAdapter implements RandomByt
      */
     public final synchronized void reset() {
         poolPosition = pool.length;
-        IntArrays.wipeBytes(pool);
+        Utils.clean(pool);
     }
 
     /**
@@ -106,16 +106,16 @@ public final class KeyboardEntropySource extends KeyAdapter implements RandomByt
     }
 
     private synchronized void mixKeyEvent(long nanoseconds, int keycode) {
-        byte[] nanosBytes = IntArrays.longToBytes(nanoseconds);
-        byte[] codeBytes = IntArrays.intToBytes(keycode);
+        byte[] nanosBytes = Utils.long2byteLE(nanoseconds);
+        byte[] codeBytes = Utils.int2byteLE(keycode);
 
         digest.update(nanosBytes, 0, nanosBytes.length);
         digest.update(codeBytes, 0, codeBytes.length);
         bitsMixed += 1.0;
 
         // clear memory
-        IntArrays.wipeBytes(nanosBytes);
-        IntArrays.wipeBytes(codeBytes);
+        Utils.clean(nanosBytes);
+        Utils.clean(codeBytes);
 
         // write bytes and set position to zero
         if (bitsMixed >= 8 * pool.length) {
@@ -124,7 +124,7 @@ public final class KeyboardEntropySource extends KeyAdapter implements RandomByt
             System.arraycopy(digestBytes, 0, pool, 0, pool.length);
 
             // clear memory
-            IntArrays.wipeBytes(digestBytes);
+            Utils.clean(digestBytes);
 
             poolPosition = 0;
             bitsMixed = 0.0;

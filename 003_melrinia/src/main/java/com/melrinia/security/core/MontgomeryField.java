@@ -87,7 +87,7 @@ public final class MontgomeryField
         topIndex = wordCount - 1;
         // Number of zero words above the most significant nonzero word of the modulus. Reductions
         // work on the significant part only, so R = 2^(32 * (wordCount - leadingZeroWords)).
-        leadingZeroWords = wordCount - IntArrays.significantWords(modulus);
+        leadingZeroWords = wordCount - Utils.wordLength(modulus);
 
         one = new int[wordCount];
         cofactor = new int[wordCount];
@@ -221,7 +221,7 @@ public final class MontgomeryField
             return;
         }
         // In the other modes the padded value is R itself. Its inverse mod m goes into workBuf.
-        IntArrays.copy(montOne, paddedMod);
+        Utils.copy(montOne, paddedMod);
         paddedMod[wordCount - 1 + leadingZeroWords] = 1;
         natOps.divideWords(paddedMod, modulus, null, scratchA);
         binaryInverse(scratchA, workBuf);
@@ -260,12 +260,12 @@ public final class MontgomeryField
     {
         if (mode == MODE_AUTO)
         {
-            IntArrays.copy(montOne, paddedMod);
+            Utils.copy(montOne, paddedMod);
             System.arraycopy(a, 0, paddedMod, leadingZeroWords, wordCount);
             natOps.divideWords(paddedMod, modulus, null, y);
         }
         else
-            IntArrays.copy(a, y);
+            Utils.copy(a, y);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class MontgomeryField
         if (mode == MODE_AUTO)
             montgomeryReduceWide(a, y);
         else
-            IntArrays.copy(a, y);
+            Utils.copy(a, y);
     }
 
 // ---------------------------------------------------------------------------------------------------------------
@@ -489,7 +489,7 @@ public final class MontgomeryField
     {
         natOps.multiplyWords(a, b, productBuf);
         natOps.divideWords(productBuf, modulus, null, y);
-        IntArrays.zero(productBuf);
+        Utils.clean(productBuf);
     }
 
     public final void square(final int[] a, final int[] y)
@@ -719,7 +719,7 @@ public final class MontgomeryField
         // The shared squaring loop runs over the longer of the two exponents, so both bases share
         // the same squarings.
         final int bit1 = bit1l > bit1h ? bit1l : bit1h;
-        IntArrays.copy(one, accumulator);
+        Utils.copy(one, accumulator);
 
         for (int i = bit1; i >= 0; i--)
         {
@@ -729,8 +729,8 @@ public final class MontgomeryField
             if (y != null)
                 windowStep(accumulator, e, ay, l1, windh, windowHigh, precompHigh, i);
         }
-        IntArrays.copy(accumulator, output);
-        IntArrays.zero(windowLow);
+        Utils.copy(accumulator, output);
+        Utils.clean(windowLow);
     }
 
 // --------------------------------------------------------------------------------------------------------------
@@ -779,9 +779,9 @@ public final class MontgomeryField
         final int loop = (win + 256 - 1) / win;
         final int n = 1 << win;
         final int[][] windLow = new int[n][wordCount];
-        IntArrays.copy(x, baseCopy);
-        IntArrays.copy(one, windLow[0]);
-        IntArrays.copy(x, windLow[1]);
+        Utils.copy(x, baseCopy);
+        Utils.copy(one, windLow[0]);
+        Utils.copy(x, windLow[1]);
 
         int j = 1;
         for (int i = 1; i < win; i++)
@@ -807,7 +807,7 @@ public final class MontgomeryField
         int off = 0;
         for (int i = 1; i < n; i++)
         {
-            final byte[] element = IntArrays.toBytes(ax[i], l);
+            final byte[] element = Utils.toByteArray(ax[i], l);
             System.arraycopy(element, 0, bs, off, l);
             off += l;
         }
@@ -833,7 +833,7 @@ public final class MontgomeryField
         {
             System.arraycopy(ax, off, bs, 0, l);
             off += l;
-            xs[i] = IntArrays.fromBytes(bs, wordCount);
+            xs[i] = Utils.fromByteArray(bs, wordCount);
         }
         return xs;
     }
@@ -876,7 +876,7 @@ public final class MontgomeryField
     private void precomputeTable(final int[] x, final int w, final int[][] point)
     {
         square(x, squaredBase);
-        IntArrays.copy(x, point[0]);
+        Utils.copy(x, point[0]);
         for (int j = 1; j < 16; j++)
             multiplyMod(point[j - 1], squaredBase, point[j]);
     }
@@ -1120,13 +1120,13 @@ public final class MontgomeryField
     {
         if (MultiPrecisionMath.equals(x, natOps.getOneVec()))
         {
-            IntArrays.copy(x, z);
+            Utils.copy(x, z);
             return;
         }
-        IntArrays.copy(x, uBuf);
-        IntArrays.copy(modulus, vBuf);
-        IntArrays.copy(natOps.getOneVec(), x1Buf);
-        IntArrays.copy(natOps.getZeroVec(), x2Buf);
+        Utils.copy(x, uBuf);
+        Utils.copy(modulus, vBuf);
+        Utils.copy(natOps.getOneVec(), x1Buf);
+        Utils.copy(natOps.getZeroVec(), x2Buf);
         while (!MultiPrecisionMath.equals(uBuf, natOps.getOneVec()) && !MultiPrecisionMath.equals(vBuf, natOps.getOneVec()))
         {
             int cU = 0;
@@ -1159,9 +1159,9 @@ public final class MontgomeryField
             }
         }
         if (MultiPrecisionMath.equals(uBuf, natOps.getOneVec()))
-            IntArrays.copy(x1Buf, z);
+            Utils.copy(x1Buf, z);
         else
-            IntArrays.copy(x2Buf, z);
+            Utils.copy(x2Buf, z);
     }
 
     /**
@@ -1178,14 +1178,14 @@ public final class MontgomeryField
             final int winBits = lowestSetBit(modulus);
 
             // odd part of the modulus
-            IntArrays.copy(modulus, bBuf);
+            Utils.copy(modulus, bBuf);
             MultiPrecisionMath.shiftLeft(bBuf, 0, winBits, bBuf);
             final MontgomeryField me = new MontgomeryField(bBuf);
             me.binaryInverse(x, aBuf);
 
             final int m0 = negModInverse(x, winBits);
 
-            IntArrays.copy(bBuf, mBuf);
+            Utils.copy(bBuf, mBuf);
             final int m0inv = negInverseWord(bBuf);
             System.arraycopy(one, 0, tBuf, wordCount, wordCount);
 
@@ -1213,7 +1213,7 @@ public final class MontgomeryField
             System.arraycopy(tBuf, wordCount, one, 0, wordCount);
             while (MultiPrecisionMath.compareMagnitude(one, bBuf) >= 0)
                 natOps.subtractInto(one, aBuf, one);
-            IntArrays.copy(one, cBuf);
+            Utils.copy(one, cBuf);
 
             final int m1 = negModInverse(bBuf, winBits);
             MultiPrecisionMath.shiftRight(aBuf, winBits, aBuf);
@@ -1233,13 +1233,13 @@ public final class MontgomeryField
                 throw new RuntimeException("inverting ZERO.");
             else if (MultiPrecisionMath.equals(x, one))
             {
-                IntArrays.copy(x, z);
+                Utils.copy(x, z);
                 return;
             }
-            IntArrays.copy(x, aBuf);
-            IntArrays.copy(modulus, bBuf);
-            IntArrays.copy(natOps.getOneVec(), cBuf);
-            IntArrays.copy(natOps.getZeroVec(), dBuf);
+            Utils.copy(x, aBuf);
+            Utils.copy(modulus, bBuf);
+            Utils.copy(natOps.getOneVec(), cBuf);
+            Utils.copy(natOps.getZeroVec(), dBuf);
             // len counts loop steps. The result carries a power-of-two factor tied to len, which
             // the code after the loop removes by comparing len with the bit size bits.
             int len = 0;
@@ -1275,7 +1275,7 @@ public final class MontgomeryField
             // A carry out of the last shift, or a value not below m, takes one subtraction of m.
             if (s > 0 || MultiPrecisionMath.compareMagnitude(cBuf, modulus) >= 0)
                 natOps.subtractInto(cBuf, modulus, cBuf);
-            final int bits = IntArrays.significantWords(modulus) << 5;
+            final int bits = Utils.wordLength(modulus) << 5;
             // In Montgomery mode workBuf holds R^2 mod m. The extra power-of-two factor is
             // cancelled by one multiplication, plus a second by 2^ntz when len exceeds bits.
             if (mode == MODE_AUTO)
@@ -1284,12 +1284,12 @@ public final class MontgomeryField
                 if (len > bits)
                 {
                     final int ntz = (bits << 1) - len;
-                    IntArrays.copy(natOps.getZeroVec(), z);
+                    Utils.copy(natOps.getZeroVec(), z);
                     z[topIndex - (ntz >>> 5)] = 1 << ntz;
                     multiplyMod(cBuf, z, z);
                 }
                 else
-                    IntArrays.copy(cBuf, z);
+                    Utils.copy(cBuf, z);
             }
             else
             {
@@ -1319,7 +1319,7 @@ public final class MontgomeryField
             throw new RuntimeException("unsupported operation");
         if (MultiPrecisionMath.equals(value, montOne) || MultiPrecisionMath.equals(value, one))
         {
-            IntArrays.copy(value, result);
+            Utils.copy(value, result);
             return true;
         }
         final int[] x = tmp2;
@@ -1335,7 +1335,7 @@ public final class MontgomeryField
             square(x, z);
             if (MultiPrecisionMath.equals(z, value))
             {
-                IntArrays.copy(x, result);
+                Utils.copy(x, result);
                 return true;
             }
             return false;
@@ -1356,7 +1356,7 @@ public final class MontgomeryField
             square(t, z);
             if (MultiPrecisionMath.equals(z, value))
             {
-                IntArrays.copy(t, result);
+                Utils.copy(t, result);
                 return true;
             }
             return false;
@@ -1365,7 +1365,7 @@ public final class MontgomeryField
         final int[] exp2 = tmp5;
         // Exponent (p+1)/2 for the Lucas ladder, with the carry of p + 1 kept in the shift.
         MultiPrecisionMath.shiftLeft(z, natOps.addInto(modulus, one, z), 1, z);
-        IntArrays.copy(value, x);
+        Utils.copy(value, x);
         // Random bases are drawn until one yields a root, or until the side value exp2 falls
         // strictly between 1 and p - 1, which ends the search without one.
         final Random rnd = new Random();
@@ -1382,7 +1382,7 @@ public final class MontgomeryField
             square(w, b);
             if (MultiPrecisionMath.equals(b, value))
             {
-                IntArrays.copy(w, result);
+                Utils.copy(w, result);
                 return true;
             }
             limit = tmp4;
@@ -1396,10 +1396,10 @@ public final class MontgomeryField
     // Lucas-sequence ladder over the bits of d
     private void ladderMul(final int[] b, final int[] x, final int[] d, final int[] t, final int[] s)
     {
-        IntArrays.copy(one, tmp6);
-        IntArrays.copy(tmp6, tmp7);
-        IntArrays.copy(cofactor, tmp8);
-        IntArrays.copy(b, tmp9);
+        Utils.copy(one, tmp6);
+        Utils.copy(tmp6, tmp7);
+        Utils.copy(cofactor, tmp8);
+        Utils.copy(b, tmp9);
         for (int i = MultiPrecisionMath.bitLength(d) - 1; i >= 0; --i)
         {
             multiplyMod(tmp6, tmp7, tmp6);
@@ -1415,7 +1415,7 @@ public final class MontgomeryField
             }
             else
             {
-                IntArrays.copy(tmp6, tmp7);
+                Utils.copy(tmp6, tmp7);
                 multiplyMod(tmp8, tmp9, tmp9);
                 multiplyMod(tmp6, b, ladderTemp);
                 subMod(tmp9, ladderTemp, tmp9);
@@ -1424,8 +1424,8 @@ public final class MontgomeryField
                 subMod(tmp8, ladderTemp, tmp8);
             }
         }
-        IntArrays.copy(tmp8, t);
-        IntArrays.copy(tmp6, s);
+        Utils.copy(tmp8, t);
+        Utils.copy(tmp6, s);
     }
 
 // ----------------------------------------------------------------------------------------------------
@@ -1433,7 +1433,7 @@ public final class MontgomeryField
     private void montgomeryReduceWide(final int[] x, final int[] z)
     {
         final int modulusLen = (wordCount << 1) + 1;
-        IntArrays.copy(x, wideBuf);
+        Utils.copy(x, wideBuf);
         final int z2Len = wordCount - leadingZeroWords;
 
         for (int i = 0; i < z2Len; i++)

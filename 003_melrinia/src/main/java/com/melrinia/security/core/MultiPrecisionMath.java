@@ -206,8 +206,8 @@ public final class MultiPrecisionMath {
      */
     public final void modReduce(int[] value, int[] modulus) {
         shiftLeft(value, 0, 1, tempA);
-        IntArrays.copy(value, tempB);
-        IntArrays.copy(value, wideA);
+        Utils.copy(value, tempB);
+        Utils.copy(value, wideA);
 
         while (true) {
             divideWords(wideA, tempA, wideB, null);
@@ -215,9 +215,9 @@ public final class MultiPrecisionMath {
             int i = addInto(tempC, tempA, tempA);
             shiftLeft(tempA, i, 1, tempA);
             if (compareMagnitude(tempB, tempA) <= 0) break;
-            IntArrays.copy(tempA, tempB);
+            Utils.copy(tempA, tempB);
         }
-        IntArrays.copy(tempB, modulus);
+        Utils.copy(tempB, modulus);
     }
 
     /**
@@ -225,12 +225,12 @@ public final class MultiPrecisionMath {
      * which keeps each quotient-word estimate at most two too large.
      */
     public final void divideWords(int[] dividend, int[] divisor, int[] quotient, int[] remainder) {
-        int divOffset = IntArrays.leadingZeroWords(divisor);
-        IntArrays.copy(dividend, workDividend);
-        IntArrays.copy(divisor, workDivisor);
+        int divOffset = Utils.wordLength(divisor);
+        Utils.copy(dividend, workDividend);
+        Utils.copy(divisor, workDivisor);
 
         int actualWords = numWords - divOffset;
-        if (quotient != null) IntArrays.copy(zeroVec, quotient);
+        if (quotient != null) Utils.copy(zeroVec, quotient);
         
         int shift;
         // shiftRight moves bits toward index 0, so this multiplies both operands by 2^shift. The
@@ -306,8 +306,8 @@ public final class MultiPrecisionMath {
         }
 
         // Scratch buffers are cleared so operand values do not stay in memory.
-        IntArrays.clear(workDividend);
-        IntArrays.clear(workDivisor);
+        Utils.clean(workDividend);
+        Utils.clean(workDivisor);
     }
 
     /**
@@ -315,13 +315,13 @@ public final class MultiPrecisionMath {
      * with shiftRight. A zero operand returns the other operand.
      */
     public final void modInverse(int[] a, int[] modulus, int[] result) {
-        IntArrays.copy(a, gcdU);
-        IntArrays.copy(modulus, gcdV);
+        Utils.copy(a, gcdU);
+        Utils.copy(modulus, gcdV);
         int aBits = bitLength(a);
         int modulusBits = bitLength(modulus);
 
-        if (aBits == 0) { IntArrays.copy(modulus, result); return; }
-        if (modulusBits == 0) { IntArrays.copy(a, result); return; }
+        if (aBits == 0) { Utils.copy(modulus, result); return; }
+        if (modulusBits == 0) { Utils.copy(a, result); return; }
 
         int k = 0;
         while (((gcdU[lastIndex] | gcdV[lastIndex]) & 1) == 0) {
@@ -335,7 +335,7 @@ public final class MultiPrecisionMath {
         do {
             while ((gcdV[lastIndex] & 1) == 0) shiftLeft(gcdV, 0, 1, gcdV);
             if (compareMagnitude(gcdV, gcdU) > 0) subtractInto(gcdV, gcdU, gcdV);
-            else { subtractInto(gcdU, gcdV, gcdT); IntArrays.copy(gcdV, gcdU); IntArrays.copy(gcdT, gcdV); }
+            else { subtractInto(gcdU, gcdV, gcdT); Utils.copy(gcdV, gcdU); Utils.copy(gcdT, gcdV); }
             shiftLeft(gcdV, 0, 1, gcdV);
         } while (!equals(gcdV, zeroVec));
         shiftRight(gcdU, k, result);
@@ -352,8 +352,8 @@ public final class MultiPrecisionMath {
         int tempRadix = (1 << radix), mask = -1 >>> -radix;
         int thresh = mask >>> 1, i = 0, borrow;
 
-        IntArrays.copy(inputValue, binaryTempA);
-        IntArrays.copy(zeroVec, binaryTempB);
+        Utils.copy(inputValue, binaryTempA);
+        Utils.copy(zeroVec, binaryTempB);
 
         while (!equals(binaryTempA, zeroVec)) {
             borrow = 0;
@@ -373,7 +373,7 @@ public final class MultiPrecisionMath {
         }
 
         for (int j = (numWords << 5); j >= i; j--) result[j] = 0;
-        IntArrays.clear(binaryTempA); IntArrays.clear(binaryTempB);
+        Utils.clean(binaryTempA); Utils.clean(binaryTempB);
     }
 
     /**
@@ -395,7 +395,7 @@ public final class MultiPrecisionMath {
         int[] b = new int[minLength];
 
         alu.subtractInto(n, alu.oneVec, nMinus1);
-        IntArrays.copy(nMinus1, e);
+        Utils.copy(nMinus1, e);
 
         int k = 0; for (; testBit(e, k) == 0; k++);
         if (k == 0) return false;
@@ -531,8 +531,8 @@ public final class MultiPrecisionMath {
      * first.
      */
     public static int compareMagnitude(int[] a, int[] b) {
-        int zeroWords1 = IntArrays.leadingZeroWords(a);
-        int zeroWords2 = IntArrays.leadingZeroWords(b);
+        int zeroWords1 = Utils.wordLength(a);
+        int zeroWords2 = Utils.wordLength(b);
         if (zeroWords1 != zeroWords2) return zeroWords1 > zeroWords2 ? 1 : -1;
         int len = a.length;
         int i = a.length - zeroWords1;
@@ -542,8 +542,8 @@ public final class MultiPrecisionMath {
     }
 
     public static boolean equals(int[] a, int[] b) {
-        int zeroWords1 = IntArrays.leadingZeroWords(a);
-        int zeroWords2 = IntArrays.leadingZeroWords(b);
+        int zeroWords1 = Utils.wordLength(a);
+        int zeroWords2 = Utils.wordLength(b);
         if (zeroWords1 != zeroWords2) return false;
         int len = a.length;
         int i = a.length - zeroWords1;

@@ -226,7 +226,7 @@ public final class OaepCipher {
         digest.reset();
 
         for (; count < (length / hlen); count++) {
-            IntArrays.intToBytes(count, counter, 0);
+            Utils.intToBigEndian(count, counter, 0);
 
             digest.update(in, inOff, inLen);
             digest.update(counter, 0, counter.length);
@@ -238,7 +238,7 @@ public final class OaepCipher {
         if (count * hlen < length) {
             // The final partial block uses the next counter value, so it continues the same
             // sequence.
-            IntArrays.intToBytes(count, counter, 0);
+            Utils.intToBigEndian(count, counter, 0);
 
             digest.update(in, inOff, inLen);
             digest.update(counter, 0, counter.length);

@@ -235,7 +235,7 @@ public final class OaepRsaCipher {
         while (iterations < len / hLen) {
 
             // Encode current block index and calculate hash
-            IntArrays.encodeInt(iterations, block, 0);
+            Utils.intToBigEndian(iterations, block, 0);
             digest.update(seed, off, length);
             digest.update(block, 0, block.length);
             byte[] tmp = digest.digest();
@@ -250,7 +250,7 @@ public final class OaepRsaCipher {
         if (iterations * hLen < len) {
 
             // Encode current block index and calculate hash
-            IntArrays.encodeInt(iterations, block, 0);
+            Utils.intToBigEndian(iterations, block, 0);
             digest.update(seed, off, length);
             digest.update(block, 0, block.length);
             byte[] tmp = digest.digest();

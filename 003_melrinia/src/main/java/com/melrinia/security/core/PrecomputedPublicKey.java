@@ -17,12 +17,12 @@ public class PrecomputedPublicKey extends AbstractKey {
     PrecomputedPublicKey(GfPrecomputedElement params, int[] value) {
         super(params);
         // Takes a copy so later changes to the caller's array do not alter the key.
-        this.values = IntArrays.copy(value);
+        this.values = Utils.copy(value);
     }
 
     public PrecomputedPublicKey(GfPrecomputedElement params, byte[] encoding) {
         super(params);
-        this.values = IntArrays.fromBytes(encoding, params.getWordCount());
+        this.values = Utils.fromByteArray(encoding, params.getWordCount());
     }
 
     /**
@@ -33,7 +33,7 @@ public class PrecomputedPublicKey extends AbstractKey {
     public byte[] getEncoded() {
         // Output length is the modulus word count times four bytes, so it is fixed regardless of
         // leading zero words in the value.
-        return IntArrays.toBytes(this.values, IntArrays.wordCount(getParams().getBaseWords()) * 4);
+        return Utils.toByteArray(this.values, Utils.wordLength(getParams().getBaseWords()) * 4);
     }
 
     /**
@@ -43,7 +43,7 @@ public class PrecomputedPublicKey extends AbstractKey {
      */
     public synchronized void precompute(int width) {
         // A normalized width of 0 means no table, and any previous table is dropped.
-        width = IntArrays.windowWidth(width);
+        width = Utils.getWidthByOptLevel(width);
         if (width != 0) {
             MontgomeryField engine = new MontgomeryField(getParams().getBaseWords(), 2);
             int[] a = new int[getParams().getWordCount()];

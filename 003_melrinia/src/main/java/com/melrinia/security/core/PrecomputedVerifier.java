@@ -11,11 +11,11 @@ public final class PrecomputedVerifier {
 
     public PrecomputedVerifier(Gost3410DomainParams publicKey, byte[] bytes) {
         int[] modulus = publicKey.getModulus();
-        int[] temp = IntArrays.fromBytes(bytes, modulus.length);
+        int[] temp = Utils.fromByteArray(bytes, modulus.length);
         // Rejects y <= 1 (bit length at most 1), y with more bytes than four per modulus word, and
         // y >= modulus.
         if (MultiPrecisionMath.bitLength(temp) <= 1 ||
-                (IntArrays.byteLength(bytes) > 4 * IntArrays.wordLength(modulus) ||
+                (Utils.byteLength(bytes) > 4 * Utils.wordLength(modulus) ||
                         MultiPrecisionMath.compareMagnitude(temp, modulus) >= 0
                 )) {
             throw new IllegalArgumentException("condition 1 < y < p is not met");
@@ -53,7 +53,7 @@ public final class PrecomputedVerifier {
      * @return public key value as bytes
      */
     public final byte[] getValueBytes() {
-        return IntArrays.toBytes(yValue, IntArrays.wordLength(publicKey.getModulus()) * 4);
+        return Utils.toByteArray(yValue, Utils.wordLength(publicKey.getModulus()) * 4);
     }
 
 
@@ -63,7 +63,7 @@ public final class PrecomputedVerifier {
 
     public final synchronized void precompute(int expansionPower) {
         // A window width of 0 clears any existing table instead of building one.
-        int w = IntArrays.windowWidth(expansionPower);
+        int w = Utils.getWidthByOptLevel(expansionPower);
         if (w == 0) {
             precomputed = null;
             return;

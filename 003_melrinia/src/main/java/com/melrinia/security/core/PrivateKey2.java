@@ -13,13 +13,13 @@ public final class PrivateKey2
   public PrivateKey2(Gost3410DomainParams params, byte[] value)
   {
     int[] qvec = params.getOrderWords();
-    int[] bigVal = IntArrays.fromBytes(value, qvec.length);
+    int[] bigVal = Utils.fromByteArray(value, qvec.length);
     if ((MultiPrecisionMath.bitLength(bigVal) == 0) || (
-      IntArrays.byteLength(value) > 4 * IntArrays.wordLength(qvec)) || (
+      Utils.byteLength(value) > 4 * Utils.wordLength(qvec)) || (
       MultiPrecisionMath.compareMagnitude(bigVal, qvec) >= 0))
     {
       // The rejected value is wiped before the exception is thrown.
-      IntArrays.clear(bigVal);
+      Utils.clean(bigVal);
       throw new IllegalArgumentException("condition 0 < x < q is not met");
     }
     this.params = params;
@@ -41,13 +41,13 @@ public final class PrivateKey2
       throw new IllegalStateException("key was deallocated");
     }
     // The encoding is always 32 bytes.
-    return IntArrays.toBytes(value, KEY_LENGTH);
+    return Utils.toByteArray(value, KEY_LENGTH);
   }
   
   public final void destroy()
   {
     // After destroy, both getEncoded and getValueArray throw.
-    IntArrays.clear(value);
+    Utils.clean(value);
     value = null;
   }
   

@@ -19,25 +19,25 @@ public final class PrivateKeyData extends KeyParamsBase {
     public PrivateKeyData(byte[] modulus, int exponent, byte[] p, byte[] q, byte[] dP, byte[] dQ, byte[] qInv, byte[] pInv) {
         // The modulus is read as modulus.length / 4 words. That word count sets digitsLevel, half
         // its size, which is used for most CRT components.
-        super(IntArrays.fromBytes(modulus, modulus.length / 4), exponent, true);
+        super(Utils.fromByteArray(modulus, modulus.length / 4), exponent, true);
         int digitsLevel = getWordCount() >>> 1;
-        crtP = IntArrays.fromBytes(p, getWordCount());
-        crtQ = IntArrays.fromBytes(q, digitsLevel);
-        crtDp = IntArrays.fromBytes(dP, digitsLevel);
-        crtDq = IntArrays.fromBytes(dQ, digitsLevel);
-        crtQInv = IntArrays.fromBytes(qInv, digitsLevel);
-        crtPInv = IntArrays.fromBytes(pInv, digitsLevel);
+        crtP = Utils.fromByteArray(p, getWordCount());
+        crtQ = Utils.fromByteArray(q, digitsLevel);
+        crtDp = Utils.fromByteArray(dP, digitsLevel);
+        crtDq = Utils.fromByteArray(dQ, digitsLevel);
+        crtQInv = Utils.fromByteArray(qInv, digitsLevel);
+        crtPInv = Utils.fromByteArray(pInv, digitsLevel);
     }
 
     /**
      * Производит расчет дополнительных CRT параметров на основе стандартных.
      */
     public PrivateKeyData(byte[] modulus, int exponent, byte[] p, byte[] q, byte[] dP) {
-        super(IntArrays.fromBytes(modulus, modulus.length / 4), exponent, true);
+        super(Utils.fromByteArray(modulus, modulus.length / 4), exponent, true);
         int digitsLevel = getWordCount() >>> 1;
-        crtP = IntArrays.fromBytes(p, getWordCount());
-        crtQ = IntArrays.fromBytes(q, digitsLevel);
-        crtDp = IntArrays.fromBytes(dP, digitsLevel);
+        crtP = Utils.fromByteArray(p, getWordCount());
+        crtQ = Utils.fromByteArray(q, digitsLevel);
+        crtDp = Utils.fromByteArray(dP, digitsLevel);
 
         crtDq = new int[digitsLevel];
         crtQInv = new int[digitsLevel];
@@ -64,39 +64,39 @@ public final class PrivateKeyData extends KeyParamsBase {
      */
     PrivateKeyData(int[] modulusValues, int exponentValue, int[] p, int[] q, int[] dP, int[] dQ, int[] qInv, int[] pInv) {
         super(modulusValues, exponentValue, true);
-        this.crtP = IntArrays.copyOf(p);
-        this.crtQ = IntArrays.copyOf(q);
-        this.crtDp = IntArrays.copyOf(dP);
-        this.crtDq = IntArrays.copyOf(dQ);
-        this.crtQInv = IntArrays.copyOf(qInv);
-        this.crtPInv = IntArrays.copyOf(pInv);
+        this.crtP = Utils.copy(p);
+        this.crtQ = Utils.copy(q);
+        this.crtDp = Utils.copy(dP);
+        this.crtDq = Utils.copy(dQ);
+        this.crtQInv = Utils.copy(qInv);
+        this.crtPInv = Utils.copy(pInv);
     }
 
     /**
      * Byte getters trim the output to the value's word length times four.
      */
     public final byte[] getCrtP() {
-        return IntArrays.toBytes(crtP, IntArrays.wordLength(crtP) * 4);
+        return Utils.toByteArray(crtP, Utils.wordLength(crtP) * 4);
     }
 
     public final byte[] getCrtQ() {
-        return IntArrays.toBytes(crtQ, IntArrays.wordLength(crtQ) * 4);
+        return Utils.toByteArray(crtQ, Utils.wordLength(crtQ) * 4);
     }
 
     public final byte[] getCrtDp() {
-        return IntArrays.toBytes(crtDp, IntArrays.wordLength(crtDp) * 4);
+        return Utils.toByteArray(crtDp, Utils.wordLength(crtDp) * 4);
     }
 
     public final byte[] getCrtDq() {
-        return IntArrays.toBytes(crtDq, IntArrays.wordLength(crtQ) * 4);
+        return Utils.toByteArray(crtDq, Utils.wordLength(crtQ) * 4);
     }
 
     public final byte[] getCrtQInv() {
-        return IntArrays.toBytes(crtQInv, IntArrays.wordLength(crtQ) * 4);
+        return Utils.toByteArray(crtQInv, Utils.wordLength(crtQ) * 4);
     }
 
     public final byte[] getCrtPInv() {
-        return IntArrays.toBytes(crtPInv, IntArrays.wordLength(crtPInv) * 4);
+        return Utils.toByteArray(crtPInv, Utils.wordLength(crtPInv) * 4);
     }
 
     /**

@@ -11,15 +11,15 @@ public final class PrivateKeyParams extends KeyParamsBase {
     public PrivateKeyParams(byte[] modulusBytes, int modulusBitLength, byte[] secretExponentBytes) {
         // Only whole 4-byte groups are converted, so the modulus byte length should be a multiple
         // of 4.
-        super(IntArrays.bytesToWords(modulusBytes, modulusBytes.length / 4), modulusBitLength, false);
+        super(Utils.fromByteArray(modulusBytes, modulusBytes.length / 4), modulusBitLength, false);
 
         // convert exponent to words of the padded modulus length
-        setExponent(IntArrays.bytesToWords(secretExponentBytes, getPaddedLength()));
+        setExponent(Utils.fromByteArray(secretExponentBytes, getPaddedLength()));
     }
 
     PrivateKeyParams(int[] modulusWords, int modulusBitLength, int[] secretExponentWords) {
         super(modulusWords, modulusBitLength, false);
 
-        setExponent(IntArrays.copyOf(secretExponentWords));
+        setExponent(Utils.copy(secretExponentWords));
     }
 }

@@ -14,8 +14,8 @@ public class PublicKeyPrecomputed256 extends PublicKeyBase {
 
     public PublicKeyPrecomputed256(EcDomainParams currentParams, byte[] encodedX, byte[] encodedY) {
         super(currentParams);
-        int[] px = IntArrays.decodeInts(encodedX, currentParams.getLength());
-        int[] py = IntArrays.decodeInts(encodedY, currentParams.getLength());
+        int[] px = Utils.fromByteArray(encodedX, currentParams.getLength());
+        int[] py = Utils.fromByteArray(encodedY, currentParams.getLength());
         precomputed = new CurvePoint(px, py);
     }
 
@@ -28,20 +28,20 @@ public class PublicKeyPrecomputed256 extends PublicKeyBase {
     }
 
     public byte[] getEncodedX() {
-        return IntArrays.toBytes(precomputed.getX(), IntArrays.wordLength(precomputed.getX()) << 2);
+        return Utils.toByteArray(precomputed.getX(), Utils.wordLength(precomputed.getX()) << 2);
     }
 
     public byte[] getEncodedY() {
-        return IntArrays.toBytes(precomputed.getY(), IntArrays.wordLength(precomputed.getY()) << 2);
+        return Utils.toByteArray(precomputed.getY(), Utils.wordLength(precomputed.getY()) << 2);
     }
 
     /**
      * A window size whose bit count is zero drops the table instead of building one.
      */
     public synchronized void precompute(int windowSize) {
-        if (IntArrays.bitsOf(windowSize) != 0) {
+        if (Utils.getWidthByOptLevel(windowSize) != 0) {
             EcPointMultiplier mult = new EcPointMultiplier(getCurve());
-            CurvePoint[] precomputedTable = mult.precomputeWindows(precomputed, IntArrays.bitsOf(windowSize));
+            CurvePoint[] precomputedTable = mult.precomputeWindows(precomputed, Utils.getWidthByOptLevel(windowSize));
             precomputed.setPrecomputed(precomputedTable);
         } else
             precomputed.setPrecomputed(null);

@@ -174,14 +174,14 @@ public class RandomizedSigner implements SignatureScheme {
 		nat.divideWords(r, secondaryArith.getModulus(), null, r);
 
 		// Wipe the secret nonce
-		IntArrays.wipe(k);
+		Utils.clean(k);
 
 		// Signature is r followed by x1, each taking half of the output
 		final int signatureLen = domainParams.getOrderBitLength();
 		final byte[] rBytes = new byte[signatureLen];
 
-		IntArrays.intsToBytes(x1, headBytes);
-		IntArrays.intsToBytes(r, tailBytes);
+		Utils.toByteArray(x1, headBytes);
+		Utils.toByteArray(r, tailBytes);
 
 
 		// Output layout is r then x1, each taking half of the order bit length in bytes. For
@@ -256,8 +256,8 @@ public class RandomizedSigner implements SignatureScheme {
 
 		// Get internal words of the signature components
 		int[] x1 = workB, r = workC;
-		IntArrays.bytesToInts(tailBytes, r);
-		IntArrays.bytesToInts(headBytes, x1);
+		Utils.fromByteArray(tailBytes, r);
+		Utils.fromByteArray(headBytes, x1);
 
 		// Obtain hash term from message
 		final byte[] hashBytes = digest.digest();
@@ -333,13 +333,13 @@ public class RandomizedSigner implements SignatureScheme {
 		// When the hash has no more bits than the modulus, it is converted whole, without
 		// truncation.
 		if (modulusLen >= (reduction.length << 3)) {
-			return IntArrays.bytesToInts(reduction, domainParams.getWordCount());
+			return Utils.fromByteArray(reduction, domainParams.getWordCount());
 		}
 
 		// Integer division drops a partial byte. For example, a 255-bit modulus keeps only 31
 		// bytes of the hash.
 		byte[] tempArray = new byte[modulusLen / 8];
 		System.arraycopy(reduction, 0, tempArray, 0, tempArray.length);
-		return IntArrays.bytesToInts(tempArray, domainParams.getWordCount());
+		return Utils.fromByteArray(tempArray, domainParams.getWordCount());
 	}
 }

@@ -60,7 +60,7 @@ final class RsaCoreEngine {
             throw new RuntimeException("input too large for RSA cipher.");
         } else {
             int[] block;
-            if ((MultiPrecisionMath.compareMagnitude(block =IntArrays.bytesToInts(in, key.getWordCount()),
+            if ((MultiPrecisionMath.compareMagnitude(block =Utils.fromByteArray(in, key.getWordCount()),
                     key.getModulus())) >= 0) {
                 throw new RuntimeException("input too large for RSA cipher.");
             } else {
@@ -72,7 +72,7 @@ final class RsaCoreEngine {
         // The word array yields a multiple of four bytes, so the length can differ from the block
         // size by leading zeros. Mode 0 trims or left-pads to the output size, and mode 1 drops
         // one leading zero byte.
-        byte[] output = IntArrays.intsToBytes(result,IntArrays.countWords(result)<<2);
+        byte[] output = Utils.toByteArray(result,Utils.wordLength(result)<<2);
         byte[] temp;
         if (mode == 0) {
             if (output[0] == 0 && output.length > getOutputBlockSize()) {

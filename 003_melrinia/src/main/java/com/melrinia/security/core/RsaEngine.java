@@ -68,7 +68,7 @@ final class RsaEngine {
 		else if (inLen == getInputBlockSize() + 1 && mode != ENCRYPT_MODE)
 			throw new RuntimeException("input too large for RSA cipher.");
 		
-		int[] msg = IntArrays.fromBytes(m, key.getPaddedLength());
+		int[] msg = Utils.fromByteArray(m, key.getPaddedLength());
 
 		if (MultiPrecisionMath.compareMagnitude(msg, key.getWords()) >= 0)
 			throw new RuntimeException("input too large for RSA cipher.");
@@ -85,7 +85,7 @@ final class RsaEngine {
 	byte[] convertOutput(int[] m) {
 		// Output is trimmed to its minimum length, then fitted to the block size: zero-padded when
 		// too short, or stripped of a leading zero.
-		byte [] result = IntArrays.toBytes(m, ((MultiPrecisionMath.bitLength(m)) + 7) >>> 3);
+		byte [] result = Utils.toByteArray(m, ((MultiPrecisionMath.bitLength(m)) + 7) >>> 3);
 		
 		if (mode == ENCRYPT_MODE) {
 			if (result[0] == 0 && result.length > getOutputBlockSize()) {

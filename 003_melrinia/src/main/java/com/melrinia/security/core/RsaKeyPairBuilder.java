@@ -135,7 +135,7 @@ public class RsaKeyPairBuilder {
 					// second half is redrawn.
 					if (MultiPrecisionMath.compareMagnitude(
 							halfC, halfA) > 0) {
-						IntArrays.copyInts(halfC, halfA);
+						Utils.copy(halfC, halfA);
 					}
 					continue;
 				}
@@ -144,9 +144,9 @@ public class RsaKeyPairBuilder {
 				if (MultiPrecisionMath.compareMagnitude(
 						halfC, halfA) > 0) {
 					// tempA is free here and serves as scratch for the swap.
-					IntArrays.copyInts(halfC, tempA);
-					IntArrays.copyInts(halfA, halfC);
-					IntArrays.copyInts(tempA, halfA);
+					Utils.copy(halfC, tempA);
+					Utils.copy(halfA, halfC);
+					Utils.copy(tempA, halfA);
 				}
 
 				// Calculate internals

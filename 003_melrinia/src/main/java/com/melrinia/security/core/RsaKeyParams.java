@@ -42,7 +42,7 @@ public class RsaKeyParams {
 			throw new IllegalArgumentException("key strength value is incorrect");
 
 		// keyBytes is converted into strength / 64 words.
-		keyWords = IntArrays.fromBytes(keyBytes, strength >>> 6);
+		keyWords = Utils.fromByteArray(keyBytes, strength >>> 6);
 
 		// An even public exponent is rejected by checking bit 0.
 		if (MultiPrecisionMath.testBit(keyWords, 0) != 1)
@@ -76,8 +76,8 @@ public class RsaKeyParams {
 	public byte[] getModulusBytes() {
 		// Only the significant words are converted, at four bytes per word, so leading zero words
 		// are dropped.
-		int sigWords = IntArrays.significantWords(keyWords) << 2;
-		return IntArrays.toBytes(keyWords, sigWords);
+		int sigWords = Utils.wordLength(keyWords) << 2;
+		return Utils.toByteArray(keyWords, sigWords);
 	}
 
 	final int[] getKeyWords() {

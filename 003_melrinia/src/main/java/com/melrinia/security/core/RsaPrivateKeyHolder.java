@@ -19,17 +19,17 @@ public final class RsaPrivateKeyHolder {
         int[] dVec = params.getOrderWords();
         // Decodes into as many words as the order has, so the value is compared against q at equal
         // length.
-        int[] dInt = IntArrays.fromBytes(exponent, dVec.length);
+        int[] dInt = Utils.fromByteArray(exponent, dVec.length);
 
         // Rejects encodings longer than the curve byte length, zero, and values not below q; on
         // failure the decoded words are wiped before throwing.
-        if (IntArrays.byteLength(exponent) <= Curve.getByteLength()
+        if (Utils.byteLength(exponent) <= Curve.getByteLength()
             && MultiPrecisionMath.bitLength(dInt) != 0
             && MultiPrecisionMath.compareMagnitude(dInt, dVec) < 0) {
             this.params = params;
             this.privateExponent = dInt;
         } else {
-            IntArrays.clear(dInt);
+            Utils.clean(dInt);
             throw new IllegalArgumentException("condition 0 < d < q is not met");
         }
     }
@@ -53,7 +53,7 @@ public final class RsaPrivateKeyHolder {
             throw new IllegalStateException("key was deallocated");
         } else {
             // Encodes to the fixed curve byte length, so small values come back left-padded.
-            return IntArrays.toBytes(this.privateExponent, Curve.getByteLength());
+            return Utils.toByteArray(this.privateExponent, Curve.getByteLength());
         }
     }
 
@@ -72,7 +72,7 @@ public final class RsaPrivateKeyHolder {
     public final void destroy() {
         // Wipes the words before dropping the reference, so copies returned by getExponent are
         // cleared too; later accessors throw.
-        IntArrays.clear(this.privateExponent);
+        Utils.clean(this.privateExponent);
         this.privateExponent = null;
     }
 

@@ -128,13 +128,13 @@ public class RsaSigner implements SignatureScheme{
                 modField.multiplyAndReduce(randomValue, valueB, valueB);
             } while (MultiPrecisionMath.equals(valueB, mathOps.getZeroVec()));
 
-            IntArrays.wipe(randomValue);
+            Utils.clean(randomValue);
             encodedSignature = new byte[domainParams.getSignatureLength()];
 
             // The output layout is s then r, each halfSig bytes. halfA carries s (valueB) and
             // halfB carries r (valueA).
-            IntArrays.intsToBytes(valueA, halfB);
-            IntArrays.intsToBytes(valueB, halfA);
+            Utils.toByteArray(valueA, halfB);
+            Utils.toByteArray(valueB, halfA);
 
             int arrayLength = encodedSignature.length >>> 1;
 
@@ -176,8 +176,8 @@ public class RsaSigner implements SignatureScheme{
                 System.arraycopy(signature, j - halfSignatureLength, halfA, 0, halfSignatureLength);
                 System.arraycopy(signature, 2 * j - halfSignatureLength, halfB, 0, halfSignatureLength);
                 // Halves map back as in sign: the first half is s and the second is r.
-                IntArrays.bytesToInts(halfA, valueB);
-                IntArrays.bytesToInts(halfB, valueA);
+                Utils.fromByteArray(halfA, valueB);
+                Utils.fromByteArray(halfB, valueA);
                 byte[] hash = digest.digest();
                 int[] hashAsNumber = hashToInteger(publicKey.getDomainParams().getOrder(), hash);
                 modField.montgomeryReduce(hashAsNumber, hashAsNumber);
@@ -214,11 +214,11 @@ public class RsaSigner implements SignatureScheme{
         int bitCount = MultiPrecisionMath.bitLength(order);
         int wordCount = domainParams.getWordCount();
         if (bitCount >= hash.length << 3) {
-            return IntArrays.bytesToInts(hash, wordCount);
+            return Utils.fromByteArray(hash, wordCount);
         } else {
             byte[] hashPart = new byte[bitCount / 8];
             System.arraycopy(hash, 0, hashPart, 0, hashPart.length);
-            return IntArrays.bytesToInts(hashPart, wordCount);
+            return Utils.fromByteArray(hashPart, wordCount);
         }
     }
 }

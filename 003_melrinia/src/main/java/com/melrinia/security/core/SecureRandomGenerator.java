@@ -128,7 +128,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 			buffer[i] ^= tmp[i];
 		}
 		
-		IntArrays.wipe(tmp);
+		Utils.clean(tmp);
 		
 		pool = null;
 		
@@ -206,7 +206,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 
 		}
 		
-		IntArrays.wipe(tmpIO);
+		Utils.clean(tmpIO);
 	}
 
 		
@@ -442,7 +442,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 
 				java.lang.System.arraycopy(sorted, 0, sorted2, 0, l);
 
-				IntArrays.wipe(sorted);
+				Utils.clean(sorted);
 
 				sorted = sorted2;
 
@@ -484,7 +484,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 				{
 					int[] rem2 = factorialWords(quo[i]);
 					msl.divide(mul, rem2, mul, null);
-					IntArrays.wipe(rem2);
+					Utils.clean(rem2);
 				} 
 
 				//mul now holds the number of distinct permutations
@@ -525,12 +525,12 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 					scaleAndAdd(msl, b, sub2, len, b);
 				}
 
-				IntArrays.wipe(sorted);
-				IntArrays.wipe(rem1);
-				IntArrays.wipe(quo);
-				IntArrays.wipe(mul);
-				IntArrays.wipe(factorial);
-				IntArrays.wipe(b);
+				Utils.clean(sorted);
+				Utils.clean(rem1);
+				Utils.clean(quo);
+				Utils.clean(mul);
+				Utils.clean(factorial);
+				Utils.clean(b);
 
 				int[] input = cq;
 
@@ -569,9 +569,9 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 					mat[i] = (byte)(output[inputLen-1-i/4]>>(8*(i%4)));
 				}
 
-				IntArrays.wipe(a);
-				IntArrays.wipe(cq);
-				IntArrays.wipe(output);
+				Utils.clean(a);
+				Utils.clean(cq);
+				Utils.clean(output);
 
 				// Only the low rem bits of ps are used; bits beyond resultBytes*8 are dropped, so
 				// the last round may discard output.
@@ -579,7 +579,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 				{
 					if (counter+i<resultBytes*8)
 					{
-						IntArrays.writeBit(r, counter+i, IntArrays.readBit(ps, i));				
+						Utils.setBit(r, counter+i, Utils.getBit(ps, i));				
 					}
 				}
 				
@@ -587,8 +587,8 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 			}
 		}
 		
-		IntArrays.wipe(svals);
-		IntArrays.wipe(ps);
+		Utils.clean(svals);
+		Utils.clean(ps);
 	}
 	
 	private static int[] factorialWords(int n)
@@ -654,6 +654,6 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 		msl.divide(rem1, r, rem1, null);
 		System.arraycopy(rem1, p.length, r, 0, p.length);
 
-		IntArrays.wipe(rem1);
+		Utils.clean(rem1);
 	}
 }

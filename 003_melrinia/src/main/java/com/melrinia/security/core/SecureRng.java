@@ -94,7 +94,7 @@ public final class SecureRng
 		for (int i = 0; i < result.length; i += 1)
 			result[i] ^= seedBytes[i];
 		
-		IntArrays.wipe(seedBytes);
+		Utils.clean(seedBytes);
 
 		pool = null;
 	}
@@ -127,7 +127,7 @@ public final class SecureRng
 				seed[i] ^= data[i];
 	    } catch (Throwable ignored) {
 	    }
-		IntArrays.wipe(data);
+		Utils.clean(data);
 	}
 	
 	private void resetCounters() {
@@ -265,11 +265,11 @@ public final class SecureRng
 			j = sampleToBytes(toBeSorted, chunk);
 			// Stops at the requested bit count, since a round may yield more than needed.
 			for (i = 0; i < j && k + i < samples; i += 1)
-				IntArrays.setByte(temp, k + i, IntArrays.getByte(chunk, i));
+				Utils.setBit(temp, k + i, Utils.getBit(chunk, i));
 			k += j;
 		}
-		IntArrays.wipe(toBeSorted);
-		IntArrays.wipe(chunk);
+		Utils.clean(toBeSorted);
+		Utils.clean(chunk);
 	}
 
 	private static long[] uniqueValues(long[] min) {
@@ -288,7 +288,7 @@ public final class SecureRng
 		
 		long[] result = new long[temptop];
 		System.arraycopy(temp, 0, result, 0, temptop);
-		IntArrays.wipe(temp);
+		Utils.clean(temp);
 		return result;
 	}
 
@@ -333,7 +333,7 @@ public final class SecureRng
 		// The remainder replaces prod, so the upper half holds (value * multiplier) mod modulus.
 		math.divideWords(prod, result, prod, null);
 		System.arraycopy(prod, valueLength, result, 0, valueLength);
-		IntArrays.wipe(prod);
+		Utils.clean(prod);
 	}
 	
 	static void sortRanks(long[] toBeSorted,
@@ -360,7 +360,7 @@ public final class SecureRng
 			int[] term = factorialDigits(termCount[i]);
 			// factorial becomes the multinomial count of orderings with these tied ranks.
 			mathMgr.divideWords(factorial, term, factorial, null);
-			IntArrays.wipe(term);
+			Utils.clean(term);
 		}
 		System.arraycopy(factorial, sampleCount, sorted, 0, sampleCount);
 		int[] multiplier = new int[sampleCount];
@@ -385,12 +385,12 @@ public final class SecureRng
 		}
 
 		// Hide sensitive information
-		IntArrays.wipe(unique);
-		IntArrays.wipe(rank);
-		IntArrays.wipe(termCount);
-		IntArrays.wipe(factorial);
-		IntArrays.wipe(multiplier);
-		IntArrays.wipe(fraction);
+		Utils.clean(unique);
+		Utils.clean(rank);
+		Utils.clean(termCount);
+		Utils.clean(factorial);
+		Utils.clean(multiplier);
+		Utils.clean(fraction);
 	}
 
 	static int findFlipBit(int[] value, int[] floor, int[] result) {
@@ -423,9 +423,9 @@ public final class SecureRng
 		for (k = 0; k < 4 * toBeSorted.length; k++)
 			result[k] = (byte)
 					(0xFF & (fraction[toBeSorted.length - 1 - k / 4] >> (8 * (k % 4))));
-		IntArrays.wipe(add);
-		IntArrays.wipe(floor);
-		IntArrays.wipe(fraction);
+		Utils.clean(add);
+		Utils.clean(floor);
+		Utils.clean(fraction);
 		return j;
 	}
 

@@ -17,7 +17,7 @@ public final class SeededRandomGenerator {
 		filler.fillBytes(seedData);
 		seedFromBytes(seedData);
 		// The seed bytes are cleared once they have been used.
-		IntArrays.clear(seedData);
+		Utils.clean(seedData);
 	}
 
 	public SeededRandomGenerator(final byte[] seedData) {
@@ -40,9 +40,9 @@ public final class SeededRandomGenerator {
 			curTime >>>= 8;
 		}
 		seed(sBoxTable, hashKey, seedCounter, timeDigest);
-		IntArrays.clear(hashKey);
-		IntArrays.clear(seedCounter);
-		IntArrays.clear(timeDigest);
+		Utils.clean(hashKey);
+		Utils.clean(seedCounter);
+		Utils.clean(timeDigest);
 	}
 
 	public SeededRandomGenerator(final byte[][] sBoxTable,
@@ -112,8 +112,8 @@ public final class SeededRandomGenerator {
 		final byte[] entropyDigest_ = new byte[32];
 		System.arraycopy(outMassive, 0, entropyDigest_, 0, 32);
 		entropyDigest.loadKey(entropyDigest_);
-		seedCounter.setFirst(IntArrays.readInt(outMassive, 32));
-		seedCounter.setSecond(IntArrays.readInt(outMassive, 36));
+		seedCounter.setFirst(Utils.byte2int(outMassive, 32));
+		seedCounter.setSecond(Utils.byte2int(outMassive, 36));
 		counter.setFirst(seedCounter.getFirst());
 		counter.setSecond(seedCounter.getSecond());
 		final Date cal = new Date();
@@ -123,10 +123,10 @@ public final class SeededRandomGenerator {
 		increment.setFirst((int) (curTime >>> 32));
 		increment.setSecond((int) curTime);
 		entropyDigest.processHalfBlock(roundKeys, increment, increment, false);
-		IntArrays.clear(entropyDigest_);
-		IntArrays.clear(outMassive);
-		IntArrays.clear(oldKey);
-		IntArrays.clear(oldCounter);
+		Utils.clean(entropyDigest_);
+		Utils.clean(outMassive);
+		Utils.clean(oldKey);
+		Utils.clean(oldCounter);
 	}
 
 	public final void nextBytes(final byte[] b) {

@@ -9,14 +9,14 @@ public class WordKey
   {
     super(params);
     // Copied, so the caller's array stays independent of the key.
-    this.words = IntArrays.copy(words);
+    this.words = Utils.copy(words);
   }
   
   public WordKey(GfPrecomputedElement params, byte[] source)
   {
     super(params);
     // Sized to the parameters' word count whatever the length of source is.
-    words = IntArrays.fromBytes(source, params.getWordCount());
+    words = Utils.fromByteArray(source, params.getWordCount());
   }
   
   public int[] getWords()
@@ -24,19 +24,19 @@ public class WordKey
     if (words == null) {
       throw new IllegalStateException("key was deallocated");
     }
-    return IntArrays.copy(words);
+    return Utils.copy(words);
   }
   
   public byte[] getEncoded()
   {
     // Encoded at 4 bytes per parameter word, so 8 words give 32 bytes.
-    return IntArrays.toBytes(words, 4 * getParams().getWordCount());
+    return Utils.toByteArray(words, 4 * getParams().getWordCount());
   }
   
   public void destroy()
   {
     // After destroy, getWords throws.
-    IntArrays.clear(words);
+    Utils.clean(words);
     words = null;
   }
 }

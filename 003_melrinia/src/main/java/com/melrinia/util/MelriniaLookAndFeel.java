@@ -25,7 +25,7 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 /**
  * This class implements a look&feel for the application
  */
-public class AppLookAndFeel extends MetalLookAndFeel {
+public class MelriniaLookAndFeel extends MetalLookAndFeel {
 
     private static final long serialVersion = 3432572654217184358L;
 
@@ -35,7 +35,7 @@ public class AppLookAndFeel extends MetalLookAndFeel {
      */
     private final TransparentGrayFilter disabledImageFilter = new TransparentGrayFilter(!false, 70);
 
-    public AppLookAndFeel() {
+    public MelriniaLookAndFeel() {
         // The theme has to be set before Metal builds its defaults, because initComponentDefaults
         // and initSystemColorDefaults read colours such as getWindowBackground() from the current
         // theme.
