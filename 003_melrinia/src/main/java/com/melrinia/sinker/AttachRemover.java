@@ -63,7 +63,7 @@ class AttachRemover implements DataLoader {
 			attachStore.beginOperation(DocOperation.REMOVE_ATTACH);
 			attachStore.writeId(docId);
 			// считаем документ из БД
-			PersistentDocument targetDoc = (PersistentDocument) connection.getDocument(docId);
+			PersistentDocument targetDoc = (PersistentDocument) connection.load(docId);
 			// The status before it is overwritten is kept for updateReplicationStatus.
 			int status = targetDoc.getStatus();
 			// проставим статус
@@ -71,7 +71,7 @@ class AttachRemover implements DataLoader {
 
             AttachmentUtil.removeAttachment(targetDoc, attachId);
             AttachmentUtil.addAttachmentCount(targetDoc, -1);
-            connection.putDocument(docId, targetDoc);
+            connection.update(docId, targetDoc);
 
 			attachStore.writeId(attachId);
 			DocumentSaver.updateReplicationStatus(connection, docId, targetDoc.getExternalID(), status);

@@ -10,8 +10,8 @@ import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SessionFactory;
@@ -74,8 +74,8 @@ class AttachmentSaver implements DataLoader
       else
       {
         DatabaseConnection db = Handler.getMainDatabase();
-        RecordQuery query = new RecordQuery(SystemProperty.class, "name=={0}").setParameter(0, "documents.attachments.max_size");
-        QueryResult result = db.select(query);
+        ObjectQuery query = new ObjectQuery(SystemProperty.class, "name=={0}").setParameter(0, "documents.attachments.max_size");
+        SortableObjectSet result = db.query(query);
         if (result.size() != 0)
           maxSize = Integer.parseInt(((SystemProperty) result.getObject(0)).value);
       }
@@ -122,7 +122,7 @@ class AttachmentSaver implements DataLoader
         attachId = attachStore.insertAttachment(attach.externalId);
         writeAttachmentData(attachStore, attach, attachId.longValue());
         appendAttachmentInfo(document, attachId.longValue(), req);
-        req.clientDb.save(req.docId, document);
+        req.clientDb.update(req.docId, document);
         attachStore.writeCommitMarker();
       }
       catch (Exception e)

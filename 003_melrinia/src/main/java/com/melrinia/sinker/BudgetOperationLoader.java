@@ -6,7 +6,7 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.FormattedSinkerException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
@@ -169,7 +169,7 @@ public class BudgetOperationLoader implements DataLoader {
     public AccountInfo findAccount(DatabaseConnection connection, String bic, String accountCode) 
     	throws DocSyncException 
     {
-    	QueryResult result = connection.query(
+    	SortableObjectSet result = connection.query(
     	    new ObjectQuery(AccountInfo.class, 
     		    "account=={0} && bic=={1} && currency=={2}", 
     			accountCode, bic, "UAH"));

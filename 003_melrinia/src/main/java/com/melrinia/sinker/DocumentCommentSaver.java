@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
@@ -96,10 +96,10 @@ class DocumentCommentSaver implements DataLoader
             // only if none exists, so a pending "add" or "delete" is not overwritten.
             if(status != 9000)
             { // add REPLICATION_STATUS
-                RecordQuery rquery =
-                    new RecordQuery(ReplicationStatus.class, "doc_id=={0}")
+                ObjectQuery rquery =
+                    new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
                         .setParameter(0, lDocId);
-                QueryResult qr = db.find(rquery);
+                SortableObjectSet qr = db.query(rquery);
                 
                 if(qr.size() == 0) // if no any cascade record - add it
                     db.insert(new ReplicationStatus(lDocId, "update"));

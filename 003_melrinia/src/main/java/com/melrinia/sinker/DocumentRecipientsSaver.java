@@ -63,7 +63,7 @@ public class DocumentRecipientsSaver implements DataLoader {
 	private void saveRecipients(Long docId, String rcptStr, DatabaseConnection db) 
 	throws SinkerException {
 		try {
-			final PersistentDocument doc = (PersistentDocument) db.loadDocument(docId);
+			final PersistentDocument doc = (PersistentDocument) db.load(docId);
 			doc.setAttribule("RCPT", rcptStr);
 			// RCPT_CH set to "1" flags that the recipient list was changed, alongside the new RCPT
 			// value.
@@ -81,7 +81,7 @@ public class DocumentRecipientsSaver implements DataLoader {
 	private void saveDocument(DatabaseConnection db, PersistentDocument doc, 
 			Long docId) throws SinkerException {
 		try {
-			db.save(docId, doc);
+			db.update(docId, doc);
 		} catch (DocSyncException ex) {
 			Handler.writeLog("DocumentRecipientsSaver: " + Messages.getMessage("CanNotSaveDocument"), ex);
 			throw new SinkerException(4, 

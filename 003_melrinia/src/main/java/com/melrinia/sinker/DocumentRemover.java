@@ -6,8 +6,8 @@ import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocOperation;
 import com.melrinia.util.Messages;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SessionFactory;
@@ -136,8 +136,8 @@ class DocumentRemover implements DataLoader {
     
     private Vector findLinks(DatabaseConnection conn, String docId) throws DocSyncException {
     	Vector result = new Vector();
-        RecordQuery query = new RecordQuery(DocLinks.class,null);
-		QueryResult qr = conn.query(query);
+        ObjectQuery query = new ObjectQuery(DocLinks.class,null);
+		SortableObjectSet qr = conn.query(query);
 		
 		for(int i=0;i<qr.size();i++) { 	
 			DocLinks link = (DocLinks)qr.getObject(i);	
@@ -174,10 +174,10 @@ class DocumentRemover implements DataLoader {
                 int signs = doc.getSignGroups();
 
                 //-- determine current key group
-                final RecordQuery query = new RecordQuery(CertificateInfo.class,"keyId=={0}");
+                final ObjectQuery query = new ObjectQuery(CertificateInfo.class,"keyId=={0}");
                 query.setParameter(0, browserType);
 
-                QueryResult res = conn.query(query);
+                SortableObjectSet res = conn.query(query);
                 if(res.size() == 0) {
                     throw new SinkerException(
                         4,
@@ -196,12 +196,12 @@ class DocumentRemover implements DataLoader {
                 }
             }
 
-            final RecordQuery qr = new RecordQuery(
+            final ObjectQuery qr = new ObjectQuery(
                 ReplicationStatus.class, "doc_id=={0}"
             );
             qr.setParameter(0, Long.valueOf(id));
 
-            QueryResult results = conn.query(qr);
+            SortableObjectSet results = conn.query(qr);
 
             rejectPendingChange(results);
 
@@ -228,29 +228,29 @@ class DocumentRemover implements DataLoader {
                 
             for(int i=0; i<result.size(); i++) {
             	DocLinks link = (DocLinks)result.elementAt(i);
-            	RecordQuery q;
+            	ObjectQuery q;
             	// Удаляем репликационные статусы для дочерних документов
             	if(link.linkedId == id) {
-            		q = new RecordQuery(DocLinks.class,"linkedId=={0}");
+            		q = new ObjectQuery(DocLinks.class,"linkedId=={0}");
             		q.setParameter(0, new Long(link.linkedId));       		
             	} else {
-            		q =new RecordQuery(DocLinks.class,"targetId=={0}");
+            		q =new ObjectQuery(DocLinks.class,"targetId=={0}");
             		q.setParameter(0, new Long(link.targetId));        		
             	}
             	
-            	QueryResult rs = conn.query(q);
+            	SortableObjectSet rs = conn.query(q);
             	for(int j=0;j<rs.size();j++){ 
             		Long key = rs.getKey(j);
 
-            		 RecordQuery chq = new RecordQuery(ReplicationStatus.class,"doc_id=={0}");
+            		 ObjectQuery chq = new ObjectQuery(ReplicationStatus.class,"doc_id=={0}");
             		 chq.setParameter(0, key);
-            		 QueryResult cqr = conn.query(chq);
+            		 SortableObjectSet cqr = conn.query(chq);
             		 //remove child replication status
             		 if(cqr.size()!=0)
             			  conn.delete(cqr.getKey(0));
             	}
             	// удаляем связи
-            	conn.delete(q);
+            	conn.deleteByQuery(q);
             }
             
             if(doc.getExternalID() == null) {
@@ -269,7 +269,7 @@ class DocumentRemover implements DataLoader {
                 	conn.delete(Long.valueOf(id));
                     store.deleteAttachments(attaches);
 
-                    conn.delete(qr);
+                    conn.deleteByQuery(qr);
                 } finally {
                 	if(store != null)
                 		store.stop();
@@ -279,21 +279,21 @@ class DocumentRemover implements DataLoader {
                 doc.setStatus(9002);
                 appendRemovalHistory(doc);
 
-                conn.save(Long.valueOf(id), doc);
+                conn.update(Long.valueOf(id), doc);
                 //replication state
                 int cnt = results.size();
                 if(cnt == 1) {
                     if(doc.getType().equals("doc/channels_settings") || doc.getType().startsWith("doc/delivery_"))
 					{
-						conn.save(results.getKey(0), new ReplicationStatus(Long.valueOf(id),"update.sign.delete"));
+						conn.update(results.getKey(0), new ReplicationStatus(Long.valueOf(id),"update.sign.delete"));
 					}
 					else
 					{
-						conn.save(results.getKey(0), new ReplicationStatus(Long.valueOf(id),"delete"));
+						conn.update(results.getKey(0), new ReplicationStatus(Long.valueOf(id),"delete"));
 					}
                 }
                 else {
-                	conn.save(new ReplicationStatus(Long.valueOf(id),"delete"));
+                	conn.insert(new ReplicationStatus(Long.valueOf(id),"delete"));
                 }
             }
 		} catch(DocSyncException e) {
@@ -308,7 +308,7 @@ class DocumentRemover implements DataLoader {
 
 	}
 
-	private void rejectPendingChange(final QueryResult results) throws SinkerException {
+	private void rejectPendingChange(final SortableObjectSet results) throws SinkerException {
 		//
 		// Документ с состоянием изменение статуса не может быть удален!
 		//

@@ -4,8 +4,8 @@ import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
@@ -168,8 +168,8 @@ public class DocumentSaver implements DataLoader {
     public static void updateReplicationStatus(DatabaseConnection connection, long id,
                                          String ExternalId, int status) throws DocSyncException, SinkerException
     {
-        QueryResult result = connection.query(
-                new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(id))
+        SortableObjectSet result = connection.query(
+                new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(id))
         );
         // doc_id is expected to be unique in the replication table, so more than one row is an
         // error; with status 9001 or 9002 a row is also assumed to exist.
@@ -209,10 +209,10 @@ public class DocumentSaver implements DataLoader {
     private void linkDocuments(DatabaseConnection connection, String linkedType, Long linkedId,
                               String targetType, String targetId) throws SinkerException {
         try {
-            RecordQuery q = new RecordQuery(DocLinks.class, "targetId=={0} && xstatus!={1}");
+            ObjectQuery q = new ObjectQuery(DocLinks.class, "targetId=={0} && xstatus!={1}");
             q.bindParameter(0, new Long(targetId));
             q.bindParameter(1, new Long(9002L));
-            QueryResult lr = connection.query(q);
+            SortableObjectSet lr = connection.query(q);
             // A target that already has two or more live links (status not 9002) cannot take
             // another one.
             if (lr.size() >= 2) {
@@ -262,8 +262,8 @@ public class DocumentSaver implements DataLoader {
                 if (keyId == null) {
                     return;
                 }
-                QueryResult qr = connection.query(
-                        (new RecordQuery(CertificateInfo.class, "keyId=={0}")).setParameter(0, keyId)
+                SortableObjectSet qr = connection.query(
+                        (new ObjectQuery(CertificateInfo.class, "keyId=={0}")).setParameter(0, keyId)
                 );
                 CertificateInfo cinfo = (CertificateInfo)qr.getObject(0);
                 // signGroup 0 means the key may not sign these types.
@@ -317,14 +317,14 @@ public class DocumentSaver implements DataLoader {
                     iToCal.set(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                RecordQuery query;
+                ObjectQuery query;
                 String numDoc = doc.getStringField("NUM_DOC");
                 try {
                     // A numeric number is matched both as an Integer and as text, because a stored
                     // value may have either form; a non-numeric number is matched as text only.
                     int inum = Integer.parseInt(numDoc);
 
-                    query = new RecordQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && "+
+                    query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && "+
                         "(xcont.1 == {2} || xcont.1 == {3})");
                     query.setParameter(0, type);
                     query.setParameter(1, iToCal.getTime());
@@ -332,14 +332,14 @@ public class DocumentSaver implements DataLoader {
                     query.setParameter(3, numDoc);
 
                 } catch(NumberFormatException e) {
-                    query = new RecordQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && " +
+                    query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && " +
                             "xcont.1 == {2}");
                     query.setParameter(0, type);
                     query.setParameter(1, iToCal.getTime());
                     query.setParameter(2, numDoc);
                 }
 
-                QueryResult qr = connection.query(query);
+                SortableObjectSet qr = connection.query(query);
                 if (qr.size() != 0) {
                     for(int i = 0; i < qr.size(); ++i) {
                         // When a document is re-saved, a hit on its own id is not a duplicate, and
@@ -421,7 +421,7 @@ public class DocumentSaver implements DataLoader {
 
                         int chkGroups = savedDoc.getSignGroups();
 
-                        QueryResult res = connection.query((new RecordQuery(CertificateInfo.class, "keyId=={0}")).setParameter(0, keyId));
+                        SortableObjectSet res = connection.query((new ObjectQuery(CertificateInfo.class, "keyId=={0}")).setParameter(0, keyId));
                         if (res.size() == 0) {
                             throw new SinkerException(4, Messages.getMessage("KeyDoesNotBelongToTheClient"));
                         }
@@ -440,8 +440,8 @@ public class DocumentSaver implements DataLoader {
 
                 // Existing signatures are removed because the body has changed; the status is then
                 // reset to 9000 and the document has to be signed again.
-                connection.delete(
-                    (new RecordQuery(DocumentSign.class, "docId=={0}")).setParameter(0, id)
+                connection.deleteByQuery(
+                    (new ObjectQuery(DocumentSign.class, "docId=={0}")).setParameter(0, id)
                 );
 
                 // The replication row has to be updated using the previous status, before
@@ -520,11 +520,11 @@ public class DocumentSaver implements DataLoader {
             DatabaseConnection mainDB = Handler.getMainDatabase();
             // Only these three settings are read; any that are missing are simply absent from the
             // table, and callers fall back to defaults.
-            RecordQuery propQuery = new RecordQuery(SystemProperty.class, "name IN {0}");
+            ObjectQuery propQuery = new ObjectQuery(SystemProperty.class, "name IN {0}");
             propQuery.setParameter(0, new String[]{
                     "documents.uniq_num_doc_period", "documents.work.backdate", "documents.work.futuredate"
             });
-            QueryResult list = mainDB.query(propQuery);
+            SortableObjectSet list = mainDB.query(propQuery);
             Hashtable result = new Hashtable();
             for (int i = 0; i < list.size(); ++i) {
                 SystemProperty prop = (SystemProperty)list.getObject(i);
@@ -539,8 +539,8 @@ public class DocumentSaver implements DataLoader {
 
     private void checkNoPendingStatusChange(DatabaseConnection connection, Long id) throws SinkerException {
         try {
-            QueryResult set = connection.query(
-                new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
+            SortableObjectSet set = connection.query(
+                new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
             );
             // A document with a pending "change_status" replication cannot be saved.
             if ((set.size() == 1) && "change_status".equals(((ReplicationStatus)set.getObject(0)).status)) {
@@ -554,10 +554,10 @@ public class DocumentSaver implements DataLoader {
     }
 
     private boolean isResidentClient(DatabaseConnection connection) throws SinkerException {
-        QueryResult clientSet;
+        SortableObjectSet clientSet;
         try {
             clientSet = connection.query(
-                new RecordQuery(Reference.class, "name==\"clients\"")
+                new ObjectQuery(Reference.class, "name==\"clients\"")
             );
         } catch (DocSyncException e) {
             Handler.writeLog("При получении ClientInfo", e);

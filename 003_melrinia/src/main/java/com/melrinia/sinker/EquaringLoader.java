@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.ContentBundle;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SortableObjectSet;
@@ -93,7 +93,7 @@ public class EquaringLoader implements DataLoader {
 			String cycleCode = (String)request.getFieldValue( "CYCLE_CODE");
 
 			String query = buildOperationQuery(request, binCode, cardNumber, cycleCode);
-			RecordQuery dbQuery = new RecordQuery( EquaringOperation.class, query);
+			ObjectQuery dbQuery = new ObjectQuery( EquaringOperation.class, query);
 			// Parameter indexes 0 to 4 match the {0} to {4} placeholders built in
 			// buildOperationQuery; operation ids start at 5 in the same order there.
 			if( binCode != null)
@@ -112,7 +112,7 @@ public class EquaringLoader implements DataLoader {
 					dbQuery = dbQuery.setParameter( paramIndex++, idValues.nextToken());
 			}
 
-			SortableObjectSet dbResult = connection.executeQuery( dbQuery);
+			SortableObjectSet dbResult = connection.query( dbQuery);
 
 			Vector operations = new Vector( dbResult.size());
 			EquaringOperation operation;

@@ -665,7 +665,7 @@ public class Handler{
   }
 
   public static String getClientName( DatabaseConnection db ) throws DocSyncException{
-    if( !db.getSchemaNames().contains(Reference.class.getName()) ){
+    if( !db.listSchemas().contains(Reference.class.getName()) ){
       return null;
     }
     SortableObjectSet sos = db.query(new ObjectQuery(Reference.class, "name==\"clients\""));
@@ -895,7 +895,7 @@ public class Handler{
       SortableObjectSet sos = clientDatabase.query(new ObjectQuery(ClientSyncInfo.class, null));
       ClientSyncInfo info = (ClientSyncInfo)sos.getObject(0);
       info.password = newDBPassword;
-      clientDatabase.updateObject(sos.getKey(0), info);
+      clientDatabase.update(sos.getKey(0), info);
     }
     catch( DocSyncException ex ){
       throw new SinkerException(4, Messages.getMessage("CanNotChangePassword"), ex);
@@ -1148,7 +1148,7 @@ public class Handler{
     documentSign.keyId = sign_info_id;
     documentSign.sign = signValue;
     documentSign.timestamp = timestamp;
-    db.saveObject(documentSign);
+    db.insert(documentSign);
   }
 
   public static void checkCertificateStreamMode( final String certificate, final String password ) throws SinkerException{

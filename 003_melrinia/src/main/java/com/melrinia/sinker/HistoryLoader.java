@@ -60,7 +60,7 @@ public class HistoryLoader  implements DataLoader {
             // A non-numeric ID throws NumberFormatException, which this catch does not cover;
             // findById's result is used without a null check.
             Long _id = new Long(documentId);
-            return (PersistentDocument)database.findById(_id);
+            return (PersistentDocument)database.load(_id);
         } catch(DocSyncException e) {
             Handler.writeLog("HistoryLoader: " +
                     Messages.getMessage("CanNotLoadDocument"), e);

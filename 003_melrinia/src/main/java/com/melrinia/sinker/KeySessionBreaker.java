@@ -82,7 +82,7 @@ public class KeySessionBreaker implements DataLoader {
 			content.add("1", request.getValue("emplId"));
 			content.add("perms", "ruid");
 			ref.fromDefaultContent(content);
-			clientDb.save(ref);
+			clientDb.insert(ref);
 		}
 
 		String subjPubKeyInfo = request.getValue("SUBJ_PUB_KEY_INFO");
@@ -92,7 +92,7 @@ public class KeySessionBreaker implements DataLoader {
 		cinfo.statusKey = new Integer(2);
 		cinfo.cert = request.getValue("CERTIFICATE");
 
-		clientDb.save(cinfo);
+		clientDb.insert(cinfo);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class KeySessionBreaker implements DataLoader {
 		}
 		content.add("perms", "ruid");
 		ref.fromDefaultContent(content);
-		clientDb.save(ref);
+		clientDb.insert(ref);
 
 		// Делаем недействующей старую запись ключа
 		ObjectQuery query = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");

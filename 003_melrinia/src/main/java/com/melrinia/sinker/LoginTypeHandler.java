@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
@@ -38,7 +38,7 @@ public class LoginTypeHandler implements DataLoader{
         try {
             // Reads the first ClientSyncInfo record with no filter; an empty result is not handled
             // here.
-            QueryResult result = db.query(new RecordQuery(ClientSyncInfo.class, null));
+            SortableObjectSet result = db.query(new ObjectQuery(ClientSyncInfo.class, null));
             ClientSyncInfo si = (ClientSyncInfo) result.getObject(0);
             boolean isKey = si.useKeyLogin;
             // The login type is recorded in Handler as a side effect before the answer is

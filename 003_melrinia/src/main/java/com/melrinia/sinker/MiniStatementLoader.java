@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
@@ -72,10 +72,10 @@ public class MiniStatementLoader implements DataLoader
             if(cardRecord == null || cardAccRecord == null)
                 throw new Exception(Messages.getMessage("CardNotFound"));
 
-            RecordQuery query = new RecordQuery(MiniStatement.class, "cardNumber=={0}")
+            ObjectQuery query = new ObjectQuery(MiniStatement.class, "cardNumber=={0}")
                         .setParameter(0, cardNumber);
 
-            QueryResult qr = db.find(query);
+            SortableObjectSet qr = db.query(query);
 
             int count = qr.size();
             Vector<DefaultContent> rows = new Vector<DefaultContent>(count);
@@ -143,18 +143,18 @@ public class MiniStatementLoader implements DataLoader
     private Reference findReference(DatabaseConnection db, String number, boolean card_accounts)
     {
         try{
-            RecordQuery query;
+            ObjectQuery query;
 
             if(card_accounts)
-                query = new RecordQuery(Reference.class,
+                query = new ObjectQuery(Reference.class,
                           "name==\"card_accounts\""
                          +" && content.1=={0}").setParameter(0, number);
             else
-                query = new RecordQuery(Reference.class,
+                query = new ObjectQuery(Reference.class,
                           "name==\"card\""
                          +" && content.1=={0}").setParameter(0, number);
 
-            QueryResult qr = db.find(query);
+            SortableObjectSet qr = db.query(query);
             if(qr.size() <= 0)
                 return null;
             return (Reference) qr.getObject(0);
@@ -173,9 +173,9 @@ public class MiniStatementLoader implements DataLoader
     private String convertCurrency(DatabaseConnection db, String code) throws SinkerException
     {
         try{
-            RecordQuery query = new RecordQuery(Reference.class,
+            ObjectQuery query = new ObjectQuery(Reference.class,
                                     "name==\"currency\" && content.0=={0}").setParameter(0, code);
-            QueryResult qr = db.find(query);
+            SortableObjectSet qr = db.query(query);
 
             if(qr.size() == 0)
                 throw new SinkerException(4, Messages.getMessage("CurrencyInfoNotFound"));

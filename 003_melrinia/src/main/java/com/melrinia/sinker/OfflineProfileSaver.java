@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
@@ -39,7 +39,7 @@ public class OfflineProfileSaver implements DataLoader {
 
             // Only the first match is used; if several profiles share the name, the others are
             // left unchanged.
-            QueryResult qr = db.query(new RecordQuery(Profile.class, "name=={0}").setParameter(0, pid));
+            SortableObjectSet qr = db.query(new ObjectQuery(Profile.class, "name=={0}").setParameter(0, pid));
             if (qr.size() == 0) {
                 Handler.writeLog("[OfflineProfileSaver] : creating new profile... = ");
                 Profile prf = new Profile();
@@ -49,7 +49,7 @@ public class OfflineProfileSaver implements DataLoader {
                 prf.content = req.data.toString();
                 Handler.writeLog("[OfflineProfileSaver] : profile.name=" + prf.name);
                 Handler.writeLog("[OfflineProfileSaver] : profile.content=" + prf.content);
-                db.save(prf);
+                db.insert(prf);
             } else {
                 Handler.writeLog("[OfflineProfileSaver] : profile exists... = ");
                 Profile prf = (Profile) qr.getObject(0);

@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
@@ -32,7 +32,7 @@ class ProfileSaver implements DataLoader {
         try {
             DatabaseConnection mainDB = Handler.getMainDatabase();
             // Only the first profile with this name counts; other duplicates are left unchanged.
-            QueryResult qr = mainDB.query(new RecordQuery(Profile.class, "name=={0}").setParameter(0, pid));
+            SortableObjectSet qr = mainDB.query(new ObjectQuery(Profile.class, "name=={0}").setParameter(0, pid));
             if (qr.size() == 0) {
                 Handler.writeLog("[ProfileSaver] : creating new profile... = ");
                 Profile prf = new Profile();
@@ -42,7 +42,7 @@ class ProfileSaver implements DataLoader {
                 prf.content = req.data.toString();
                 Handler.writeLog("[ProfileSaver] : profile.name=" + prf.name);
                 Handler.writeLog("[ProfileSaver] : profile.content=" + prf.content);
-                mainDB.save(prf);
+                mainDB.insert(prf);
             } else {
                 Handler.writeLog("[ProfileSaver] : profile exists... = ");
                 Profile prf = (Profile) qr.getObject(0);

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.XmlElement;
@@ -22,7 +22,7 @@ public class PropertiesLoader implements DataLoader {
     @Override
     public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
       
-      QueryResult preparedProperties = null;
+      SortableObjectSet preparedProperties = null;
 
       XmlElement xml = new XmlElement("xml");
       XmlElement properties = new XmlElement("properties");

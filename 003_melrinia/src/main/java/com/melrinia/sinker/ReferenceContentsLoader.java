@@ -110,7 +110,7 @@ public class ReferenceContentsLoader implements DataLoader {
 
       ObjectQuery oq = new ObjectQuery(StructPayRefs.class, qStr);
       oq.setParameter(0, sid);
-      SortableObjectSet result = db.select(oq);
+      SortableObjectSet result = db.query(oq);
       for (int i=0; i<result.size(); i++) {
         StructPayRefs sp = (StructPayRefs) result.getObject(i);
         DocumentData docdata = DocumentTypes.parseDocument("struct/" + sid, sp.content);
@@ -133,7 +133,7 @@ public class ReferenceContentsLoader implements DataLoader {
 
     try {
       ObjectQuery oq = buildQuery(className, sid, params);
-      SortableObjectSet result = db.select(oq);
+      SortableObjectSet result = db.query(oq);
 
       int totalTo;
       int i = 0;

@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.ServiceRequest3;
@@ -56,10 +56,10 @@ public class ReferenceItemRemover implements DataLoader
     {
         try{
             Long docId = new Long(recNumber);
-            RecordQuery query =
-                new RecordQuery(ReplicationStatus.class, "doc_id=={0}")
+            ObjectQuery query =
+                new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
                     .setParameter(0, docId);
-            QueryResult qr = db.find(query);
+            SortableObjectSet qr = db.query(query);
             Reference ref = (Reference)db.load(docId);
             // A record waiting for commit is not deleted.
             if(ref.isWaitCommit())

@@ -83,7 +83,7 @@ public class ReferenceItemSaver implements DataLoader {
       if (ref.isWaitCommit()) throw new LoaderException();
       ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
       query.setParameter(0, id);
-      SortableObjectSet res = db.select(query);
+      SortableObjectSet res = db.query(query);
 
       if( res.size() == 0) {
         db.insert(new ReplicationStatus(id, "update"));
@@ -122,7 +122,7 @@ public class ReferenceItemSaver implements DataLoader {
           query = new ObjectQuery(Reference.class, "name==\"account_alias\" && content.4==1");
         }
 
-        SortableObjectSet result = db.select(query);
+        SortableObjectSet result = db.query(query);
         for (int i=0; i<result.size(); i++) {
           Long id = result.getKey(i);
           Reference ref = (Reference) result.getObject(i);

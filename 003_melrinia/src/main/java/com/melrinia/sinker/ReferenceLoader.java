@@ -5,7 +5,7 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
@@ -90,7 +90,7 @@ public class ReferenceLoader implements DataLoader {
                   .setParameter(0, externalId)
                   .setParameter(1, type);
             
-            QueryResult result = connection.query(query);
+            SortableObjectSet result = connection.query(query);
             // When several references match, only the first one returned is used.
             if(result.size() == 0) {
             	throw new SinkerException(4,

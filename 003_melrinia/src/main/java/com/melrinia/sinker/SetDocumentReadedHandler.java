@@ -3,8 +3,8 @@ package com.melrinia.sinker;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -60,7 +60,7 @@ public class SetDocumentReadedHandler implements DataLoader {
 	private void saveDocument(Long id, PersistentDocument doc,DatabaseConnection conn) throws SinkerException {
 
 		try {
-			conn.save(id,doc);
+			conn.update(id,doc);
 			updateReplicationStatus(id, conn);
 		} catch(DocSyncException e) {
 			Handler.writeLog("SetDocumentReaded: " + Messages.getMessage("CanNotSaveDocument"),e);
@@ -84,17 +84,17 @@ public class SetDocumentReadedHandler implements DataLoader {
 	private void updateReplicationStatus(Long id, DatabaseConnection conn) throws SinkerException {
 		
 		try {
-			RecordQuery query = new RecordQuery(ReplicationStatus.class,"doc_id=={0}");
+			ObjectQuery query = new ObjectQuery(ReplicationStatus.class,"doc_id=={0}");
 			query.setParameter(0, id);
 
-			QueryResult qr = conn.query(query);
+			SortableObjectSet qr = conn.query(query);
 			if(qr.size() == 0) {
-				conn.save(new ReplicationStatus(id, "read"));
+				conn.insert(new ReplicationStatus(id, "read"));
 			}
 			else {
 				ReplicationStatus stateObject = (ReplicationStatus)conn.load(qr.getKey(0));
 				if(stateObject.status.equals("sign")) {
-					conn.save(qr.getKey(0), new ReplicationStatus(id, "read.sign"));
+					conn.update(qr.getKey(0), new ReplicationStatus(id, "read.sign"));
 				}
 			}
 		} catch (DocSyncException e) {

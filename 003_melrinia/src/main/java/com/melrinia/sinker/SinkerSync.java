@@ -363,7 +363,7 @@ class SinkerSync
          DatabaseConnection cdb = Handler.getClientDatabase();
          if (cdb == null) return null;
 
-         SortableObjectSet set = cdb.executeQuery(new ObjectQuery(ClientSyncInfo.class, null));
+         SortableObjectSet set = cdb.query(new ObjectQuery(ClientSyncInfo.class, null));
          if (set.size() != 1) return null;
 
          ClientSyncInfo si = (ClientSyncInfo) set.getObject(0);
@@ -550,7 +550,7 @@ class SinkerSync
    public static String getOfflineVersion() throws DocSyncException
    {
       DatabaseConnection mdb = Handler.getMainDatabase();
-      SortableObjectSet set = mdb.executeQuery(new ObjectQuery(RefsMetaInfo.class, null));
+      SortableObjectSet set = mdb.query(new ObjectQuery(RefsMetaInfo.class, null));
 
       if (set.size() != 1)
          throw new RuntimeException();
@@ -650,7 +650,7 @@ class SinkerSync
       try
       {
          DatabaseConnection db = Handler.getSubDatabase(id);
-         SortableObjectSet set = db.executeQuery(new ObjectQuery(ClientInfo.class, null));
+         SortableObjectSet set = db.query(new ObjectQuery(ClientInfo.class, null));
          ClientInfo info = (ClientInfo)set.getObject(0);
          XmlElement elem = XmlElement.parse(info.content);
          return (String)elem.select("attr[@NAME=NAME]").getAttribute("VAL");

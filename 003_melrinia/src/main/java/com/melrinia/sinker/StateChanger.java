@@ -4,8 +4,8 @@ import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
@@ -64,9 +64,9 @@ public class StateChanger implements DataLoader {
             PersistentDocument doc = new PersistentDocument();
             try {
                 //KeyInfo entity
-                RecordQuery query = new RecordQuery(CertificateInfo.class,"keyId=={0}");
+                ObjectQuery query = new ObjectQuery(CertificateInfo.class,"keyId=={0}");
                 query.setParameter(0, keyId);
-                QueryResult qr = conn.query(query);
+                SortableObjectSet qr = conn.query(query);
 
                 if(qr.size() ==0) {
                     throw new SinkerException(
@@ -137,7 +137,7 @@ public class StateChanger implements DataLoader {
         try {
             appendStateHistory(doc,key);
             // Save all changes
-            conn.save(docId, doc);
+            conn.update(docId, doc);
             if(signedDocId!=null) {
                 Handler.setDocumentSign(conn,signedDocId,keyId,signature, timestamp);
             }            
@@ -170,9 +170,9 @@ public class StateChanger implements DataLoader {
         }
 
         // Check that signGroup has correct number
-        RecordQuery query = new RecordQuery(DocSignNum.class, "docType=={0}");
+        ObjectQuery query = new ObjectQuery(DocSignNum.class, "docType=={0}");
         query.setParameter(0, doc.getType());
-        QueryResult rs = conn.query(query);
+        SortableObjectSet rs = conn.query(query);
 
         if(rs.size() == 0) {
             DocDefenition dd = Handler.getDocDefenition(doc.getType());
@@ -218,21 +218,21 @@ public class StateChanger implements DataLoader {
 
         try {
             // Start replication process
-            RecordQuery qr_r = new RecordQuery(ReplicationStatus.class,"doc_id=={0}");
+            ObjectQuery qr_r = new ObjectQuery(ReplicationStatus.class,"doc_id=={0}");
             qr_r.setParameter(0, id);
 
-            QueryResult qr =
+            SortableObjectSet qr =
                 conn.query(qr_r);
 
             if(qr.size() == 1)
             {
-                conn.save(
+                conn.update(
                     qr.getKey(0),
                     new ReplicationStatus(id,((ReplicationStatus)qr.getObject(0)).status+".change_status")
                 );
             }
             else {
-                conn.save(new ReplicationStatus(id,"change_status"));
+                conn.insert(new ReplicationStatus(id,"change_status"));
             }
 
             doc.setStatus(newState);

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SortableObjectSet;
@@ -68,12 +68,12 @@ public class StateMonitor implements DataLoader {
 			if( creationDate != null)
 				whereClause += " && xcont.0>={1}";
 
-			RecordQuery query = new RecordQuery( PersistentDocument.class, whereClause).
+			ObjectQuery query = new ObjectQuery( PersistentDocument.class, whereClause).
 				setParameter( 0, docType);
 			if( creationDate != null)
 				query.setParameter( 1, creationDate);
 
-			SortableObjectSet queryResult = connection.executeQuery( query);
+			SortableObjectSet queryResult = connection.query( query);
 
 			Enumeration queryResultIter = queryResult.enumerate();
 			PersistentDocument document;
@@ -99,8 +99,8 @@ public class StateMonitor implements DataLoader {
 
 	protected Date getCreationDate( DatabaseConnection connection) {
 		try {
-			RecordQuery query = new RecordQuery( ClientInfo.class, null);
-			SortableObjectSet info = connection.executeQuery( query);
+			ObjectQuery query = new ObjectQuery( ClientInfo.class, null);
+			SortableObjectSet info = connection.query( query);
 			// Only the first ClientInfo record is read; an empty result throws and is handled by
 			// the catch below, giving null.
 			ClientInfo clientInfo = (ClientInfo)info.getObject( 0);

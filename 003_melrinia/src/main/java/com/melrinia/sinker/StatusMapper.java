@@ -4,8 +4,8 @@ import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 
 import java.util.HashMap;
 
@@ -34,8 +34,8 @@ public final class StatusMapper
     DatabaseConnection mainDb = Handler.getMainDatabase();
     try
     {
-      RecordQuery query = new RecordQuery(Reference.class, "name==\"doc_statuses\"");
-      QueryResult result = mainDb.select(query);
+      ObjectQuery query = new ObjectQuery(Reference.class, "name==\"doc_statuses\"");
+      SortableObjectSet result = mainDb.query(query);
       int size = result.size();
       for (int i = 0; i < size; i++)
       {

@@ -6,7 +6,7 @@ import com.melrinia.util.SessionFactory;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.SingleInstanceLock;
 import com.melrinia.util.DatabaseUpgrader;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
@@ -246,7 +246,7 @@ public class Synchronizer {
 				Handler.writeLog("Открытие " + "iBank.odb");
 				try {
 					SortableObjectSet refsMetaInfoSet = odb.query(
-						new RecordQuery(RefsMetaInfo.class, null));
+						new ObjectQuery(RefsMetaInfo.class, null));
 
 					// Exactly one RefsMetaInfo record is expected; none or several aborts the
 					// upgrade through the outer catch, which exits with -1.
@@ -255,7 +255,7 @@ public class Synchronizer {
 						throw new RuntimeException();
 					}
 
-					RefsMetaInfo refsMetaInfo = (RefsMetaInfo) refsMetaInfoSet.get(0);
+					RefsMetaInfo refsMetaInfo = (RefsMetaInfo) refsMetaInfoSet.getObject(0);
 					String newVersion = refsMetaInfo.refs.get("NewOfflineVersion");
 					String version = refsMetaInfo.refs.get("OfflineVersion");
 
@@ -282,7 +282,7 @@ public class Synchronizer {
 					}
 
 					// Сохраняем RefsMetaInfo
-					odb.store(refsMetaInfoSet.getHandle(0), refsMetaInfo);
+					odb.store(refsMetaInfoSet.getKey(0), refsMetaInfo);
 
 					// Only versions starting with "2.0.17" get sinker.jar rebuilt without empty
 					// directories.
@@ -297,7 +297,7 @@ public class Synchronizer {
 					upgradeClientDatabases(version, odb);
 
 					// Обновляем common_profile на БД
-					SortableObjectSet commonProfileSet = odb.query(new RecordQuery(
+					SortableObjectSet commonProfileSet = odb.query(new ObjectQuery(
 						Profile.class, "name==\"$PROFILE\""));
 					
 					// The common profile must be a single record; any other count aborts through
@@ -306,7 +306,7 @@ public class Synchronizer {
 						throw new RuntimeException();
 					}
 	
-					Profile commonProfile = (Profile) commonProfileSet.get(0);
+					Profile commonProfile = (Profile) commonProfileSet.getObject(0);
 					XmlElement profile = new XmlElement();
 					profile.parse(commonProfile.content);
 	
@@ -317,7 +317,7 @@ public class Synchronizer {
 					if (!"common_profile".equals(profileName)) {
 						profile.setName("common_profile");
 						commonProfile.content = profile.toString();
-						odb.store(commonProfileSet.getHandle(0), 
+						odb.store(commonProfileSet.getKey(0), 
 							commonProfile);
 					}
 					
@@ -470,14 +470,14 @@ public class Synchronizer {
 		String certServiceName = null;
 		try {
 			SortableObjectSet propertySet = null;
-			propertySet = odb.query(new RecordQuery(
+			propertySet = odb.query(new ObjectQuery(
 					SystemProperty.class, null));
 			// Returns null both for an empty property table and when no "onlyCertCrypto" entry
 			// exists; the first matching entry wins.
 			if (propertySet.size() == 0) {
 				return certServiceName;
 			}
-			for (Enumeration e = propertySet.elements(); e.hasMoreElements();) {
+			for (Enumeration e = propertySet.enumerate(); e.hasMoreElements();) {
 				SystemProperty sp = (SystemProperty) e.nextElement();
 				if (sp.name.equals("onlyCertCrypto")) {
 					certServiceName = sp.value;
@@ -500,13 +500,13 @@ public class Synchronizer {
 		String cryptoTypes = null;
 		try {
 			SortableObjectSet propertySet = null;
-			propertySet = odb.query(new RecordQuery(
+			propertySet = odb.query(new ObjectQuery(
 					SystemProperty.class, null));
 			// Returns null when the setting is absent; initCrypto then falls back to "std".
 			if (propertySet.size() == 0) {
 				return cryptoTypes;
 			}
-			for (Enumeration e = propertySet.elements(); e.hasMoreElements();) {
+			for (Enumeration e = propertySet.enumerate(); e.hasMoreElements();) {
 				SystemProperty sp = (SystemProperty) e.nextElement();
 				if (sp.name.equals("client.crypto.type")) {
 					cryptoTypes = sp.value;

@@ -98,13 +98,13 @@ public class TrustedRecipientSaver implements DataLoader {
         String doc_id = dc.getValue("ID");
         String oldOp = null;
         if (doc_id != null)
-            oldOp = ((Reference) con.findById(Long.valueOf(doc_id))).toDefaultContent().getValue("5");
+            oldOp = ((Reference) con.load(Long.valueOf(doc_id))).toDefaultContent().getValue("5");
         boolean modeDelete = MODE_DELETED.equals(oldOp);
 
         boolean bRemove = false;
 
         if (MODE_PLAIN.equals(op)) {
-            Reference oldDoc = (Reference) con.findById(Long.valueOf(doc_id));
+            Reference oldDoc = (Reference) con.load(Long.valueOf(doc_id));
             if (oldDoc.getExternalId() == null)
                 bRemove = true;
             else {
@@ -137,11 +137,11 @@ public class TrustedRecipientSaver implements DataLoader {
                 con.update(id, doc);
             } else if (bRemove) {
                 con.delete(Long.valueOf(doc_id));
-                con.delete(new ObjectQuery(ReplicationStatus.class, "doc_id == {0}").setParameter(0, doc_id));
+                con.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "doc_id == {0}").setParameter(0, doc_id));
             } else {
                 id = new Long(doc_id);
                 checkDocIdUnique(con, id);
-                Reference oldDoc = (Reference)con.findById(id);
+                Reference oldDoc = (Reference)con.load(id);
                 String externalId = oldDoc.getExternalId();
                 if (oldDoc.isWaitCommit()) throw new LoaderException();
                 DefaultContent newDocDC = doc.toDefaultContent();
@@ -166,7 +166,7 @@ public class TrustedRecipientSaver implements DataLoader {
                 }
                 con.update(id, oldDoc);
                 if (modeDelete && !MODE_DELETED.equals(op)) {
-                    con.delete(new ObjectQuery(ReplicationStatus.class, "status == {0}").setParameter(0, "delete/" +
+                    con.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "status == {0}").setParameter(0, "delete/" +
                             externalId + ";" + oldDoc.getName()));
                 }
             }
@@ -303,7 +303,7 @@ public class TrustedRecipientSaver implements DataLoader {
         String status = element.getChildValue("ST");
         String history = element.getChildValue("H");
         if ("add".equals(action)) {
-            con.delete(new ObjectQuery(ReplicationStatus.class, "doc_id == {0}").setParameter(0, externalId));
+            con.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "doc_id == {0}").setParameter(0, externalId));
             con.delete(Long.valueOf(externalId));
         } else if ("update".equals(action)) {
             SortableObjectSet docs = con.query(new ObjectQuery(Reference.class, "externalId=={0} && name=={1}")
@@ -317,7 +317,7 @@ public class TrustedRecipientSaver implements DataLoader {
                 doc.fromDefaultContent(content);
                 doc.setzHistory(history);
                 con.update(docs.getKey(0), doc);
-                con.delete(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docs.getKey(0)));
+                con.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docs.getKey(0)));
             }
 
         } else if ("delete".equals(action)) {
@@ -330,7 +330,7 @@ public class TrustedRecipientSaver implements DataLoader {
                     doc.fromDefaultContent(content);
                     doc.setzHistory(history);
                     con.update(Long.valueOf(docs.getKey(0).longValue()), doc);
-                    con.delete(new ObjectQuery(ReplicationStatus.class, "status=={0}")
+                    con.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "status=={0}")
                             .setParameter(0, "delete/" + externalId + ";trusted_recipients"));
                 }
             }

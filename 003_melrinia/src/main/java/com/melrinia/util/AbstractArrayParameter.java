@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.util.Date;
 
 /**
@@ -14,8 +16,8 @@ abstract class AbstractArrayParameter extends Condition {
     /** An ordered set of values to compare to */
     protected Object[] values;
 
-    /** Column the values are compared with */
-    protected Column operation;
+    /** FieldPath the values are compared with */
+    protected FieldPath operation;
 
     /** true if object is prepared */
     protected boolean prepared = false;
@@ -25,7 +27,7 @@ abstract class AbstractArrayParameter extends Condition {
 
     // Constructor
     // -----------------------------------------------------------------------------------------------
-    AbstractArrayParameter(Column operation, final int arity) {
+    AbstractArrayParameter(FieldPath operation, final int arity) {
         // The arity argument is accepted but not stored; values gets its length only from prepare.
         this.operation = operation;
     }
@@ -36,7 +38,7 @@ abstract class AbstractArrayParameter extends Condition {
     // ------------------------------------------------------------------------------------
     // Overriding Condition
     // ------------------------------------------------------------------------------------
-    void prepare(ObjectQuery query, Object arguments) throws DocSyncException {
+    void setArgument(ObjectQuery query, Object arguments) throws DocSyncException {
         // A null argument array is rejected because the condition needs at least a list to compare
         // against; a null element inside the array is allowed and prints as NULL.
         if (arguments == null)
@@ -47,18 +49,18 @@ abstract class AbstractArrayParameter extends Condition {
         prepared = true;
     }
 
-    void checkPrepared() {
+    void prepare() {
         if (! prepared)
-            throw new ConditionStateException("Parameter not prepared");
+            throw new ChainedException2("Parameter not prepared");
     }
 
     abstract boolean matches(DataNode node);
 
-    int getKind() {
+    int precedence() {
         return 2;
     }
 
-    void addPath(DataNode root) {
+    void apply(DataNode root) {
         root.putPath(operation);
     }
 

@@ -60,10 +60,10 @@ abstract class AbstractObjectStore
   abstract void     storeValues (String[] values);
   abstract Long     lookupKey (Object value) throws DocSyncException;
   abstract Object   fetchValue (Long key) throws DocSyncException;
-  abstract QueryResult createCursor (RecordQuery query) throws DocSyncException;
+  abstract SortableObjectSet createCursor (ObjectQuery query) throws DocSyncException;
   abstract void     putValue (Long key, Object value) throws DocSyncException;
   abstract void     removeKey (Long key) throws DocSyncException;
-  abstract int      countOf (RecordQuery query) throws DocSyncException;
+  abstract int      countOf (ObjectQuery query) throws DocSyncException;
   abstract void     flush() throws DocSyncException;
   abstract void     reset();
   abstract void     writeTo (CounterStream output) throws IOException;

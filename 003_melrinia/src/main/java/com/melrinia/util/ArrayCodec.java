@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.lang.reflect.Array;
 
 /**
@@ -126,13 +128,13 @@ public class ArrayCodec extends ValueCodec {
     }
 
     @Override
-    public Object getElement( Object obj, Column col ) {
+    public Object getElement( Object obj, FieldPath col ) {
         // The column index must be a decimal string within the array bounds.
-        int index = Integer.parseInt( col.getIndex() );
+        int index = Integer.parseInt( col.getName() );
         Object el = ((Object[])obj)[index];
-        if (col.getSubColumn() == null) {
+        if (col.getNext() == null) {
             return el;
         }
-        return CodecFactory.getCodec( el ).getElement( el, col.getSubColumn() );
+        return CodecFactory.getCodec( el ).getElement( el, col.getNext() );
     }
 }

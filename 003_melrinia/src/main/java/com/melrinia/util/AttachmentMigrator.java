@@ -40,7 +40,7 @@ public class AttachmentMigrator {
         int attachIdx = (Integer) TYPE_INDEX.get(type);
         String numberOfAttachmentsKey = String.valueOf(attachIdx + 1);
 
-        QueryResult docs = dba.query(new RecordQuery(PersistentDocument.class, "type==\"" + type + "\""));
+        SortableObjectSet docs = dba.query(new ObjectQuery(PersistentDocument.class, "type==\"" + type + "\""));
 
         for (int idDoc = 0; idDoc < docs.size(); ++idDoc) {
             PersistentDocument doc = (PersistentDocument) docs.getObject(idDoc);

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 /**
  * Codec for beans to decode/encode bean values and to provide access to bean
  * properties.
@@ -170,11 +172,11 @@ public class BeanCodec extends PrimitiveTypes {
 	 * @return Object
 	 */
 	@Override
-	public Object getValue(Object instance, Column column) {
+	public Object getValue(Object instance, FieldPath column) {
 		Object value = getField(column.getName()).getValue(instance);
 		// A sub-column descends into the value using the codec for the value's runtime type.
-		return column.getSubColumn() == null ? value :
-			CodecFactory.getTypeOf(value).getValue(value, column.getSubColumn());
+		return column.getNext() == null ? value :
+			CodecFactory.getTypeOf(value).getValue(value, column.getNext());
 	}
 
 }

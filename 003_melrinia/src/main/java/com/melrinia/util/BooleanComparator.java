@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import java.lang.Comparable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -7,7 +8,7 @@ import java.util.Date;
  * Compares values as dates, either Date objects or text in dd.MM.yyyy form, by their millisecond
  * time.
  */
-public final class BooleanComparator extends ValueComparator {
+public final class BooleanComparator extends ValueNode {
 
     /**
      * SimpleDateFormat is not thread-safe, so each instance keeps its own.

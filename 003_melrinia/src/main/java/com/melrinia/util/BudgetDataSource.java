@@ -57,7 +57,7 @@ public class BudgetDataSource {
 		String contractQuery = new ExpressionBuilder(docPath, docCriteria,
 				"xcont").build();
 		String fullQuery = template + " && " + contractQuery;
-		RecordQuery query = new RecordQuery(PersistentDocument.class, fullQuery)
+		ObjectQuery query = new ObjectQuery(PersistentDocument.class, fullQuery)
 				.setParameter(0, docPath);
 		Integer[] statuses = new Integer[4];
 		statuses[0] = new Integer(2);
@@ -67,7 +67,7 @@ public class BudgetDataSource {
 
 		query.bindParameter(1, statuses);
 		Vector result = new Vector();
-		QueryResult results = service.execute(query);
+		SortableObjectSet results = service.query(query);
 		int count = results.size();
 		DocumentMapper mapper = new DocumentMapper();
 		for (int i = 0; i < count; i++) {
@@ -88,7 +88,7 @@ public class BudgetDataSource {
 		String template = "accountId=={0} && date>={2} && date<{3} && debit!=null";
 		String fullQuery = template + " && zzBudgetCode=={1}";
 		Integer accountId = new Integer(accountInfo.id);
-		RecordQuery query = new RecordQuery(AccountOperation.class, fullQuery,
+		ObjectQuery query = new ObjectQuery(AccountOperation.class, fullQuery,
 				accountId, budgetCode).setParameter(2, dateFrom)
 				.setParameter(3, dateTo);
 		DecimalFormat format = new DecimalFormat();
@@ -99,7 +99,7 @@ public class BudgetDataSource {
 		symbols.setDecimalSeparator('.');
 		format.setDecimalFormatSymbols(symbols);
 		String account = accountInfo.account;
-		QueryResult results = service.execute(query);
+		SortableObjectSet results = service.query(query);
 		Vector result = new Vector();
 		int count = results.size();
 		DocumentMapper mapper = new DocumentMapper();
@@ -119,9 +119,9 @@ public class BudgetDataSource {
 		if (budgetCode == null)
 			return null;
 		String query = "name==\"budget_item\" && content.0=={0} && content.1=={1}";
-		RecordQuery recordQuery = new RecordQuery(Reference.class, query,
+		ObjectQuery recordQuery = new ObjectQuery(Reference.class, query,
 				contractId, budgetCode);
-		QueryResult results = service.execute(recordQuery);
+		SortableObjectSet results = service.query(recordQuery);
 		int count = results.size();
 		Reference reference = null;
 		try {

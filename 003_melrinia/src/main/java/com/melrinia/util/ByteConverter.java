@@ -9,7 +9,7 @@ public final class ByteConverter extends ValueNode {
     }
 
     @Override
-    public Byte toByte(Object value) {
+    public Byte toComparable(Object value) {
         // Any non-Byte value is parsed from its string form; null is rejected with
         // IllegalArgumentException.
         if (value instanceof Byte)

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.util.Date;
 
 /**
@@ -14,7 +16,7 @@ final class CompareCondition extends Condition
     /**
      * Операнд условия (значение поля записи, читаемое из документа).
      */
-    private Column operand;
+    private FieldPath operand;
 
     /**
      * Сравниваемое значение (параметр, переданный в условие
@@ -35,7 +37,7 @@ final class CompareCondition extends Condition
      * @param comparator тип сравнения
      * @throws DocSyncException - ошибочный тип оператора
      */
-    CompareCondition(Column field, int comparator)
+    CompareCondition(FieldPath field, int comparator)
         throws DocSyncException
     {
         // Only codes 2..5 are accepted, which toString() maps to >, >=, <, <=; any other code
@@ -64,7 +66,7 @@ final class CompareCondition extends Condition
      * @throws DocSyncException - ошибка разбора значения параметра
      */
     @Override
-    void bind(RecordQuery query, Object value)
+    void setArgument(ObjectQuery query, Object value)
         throws DocSyncException
     {
         // null cannot be compared, so a condition whose bind() was skipped or rejected makes
@@ -80,13 +82,13 @@ final class CompareCondition extends Condition
      * Завершает подготовку условия к запуску.
      * Проверяет, что все необходимое для сравнения создано.
      *
-     * @throws ConditionStateException проверка не пройдена
+     * @throws ChainedException2 проверка не пройдена
      */
     @Override
     void prepare()
     {
         if (numericValue == null)
-            throw new ConditionStateException("Number value not prepared");
+            throw new ChainedException2("Number value not prepared");
     }
 
     /**
@@ -126,7 +128,7 @@ final class CompareCondition extends Condition
      * @param unit источник полей для матчинга
      */
     @Override
-    void registerPath(DataNode unit)
+    void apply(DataNode unit)
     {
         unit.putPath(operand);
     }
@@ -137,7 +139,7 @@ final class CompareCondition extends Condition
      * @return код типа условия
      */
     @Override
-    int getType()
+    int precedence()
     {
         // A fixed type code that every compare condition shares, whatever its operator.
         return 2;

@@ -7,7 +7,7 @@ abstract class Condition {
     /**
      * One shared formatter instance; the pattern prints milliseconds and a time-zone name.
      */
-    public final static SimpleDateFormat timestampFormat
+    public final static SimpleDateFormat dateFormat
             = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z");
     /**
      * These type codes have the same values as the TYPE_*_INDEX constants in Atoms, 0 to 9.
@@ -26,14 +26,14 @@ abstract class Condition {
     static final int MODE_REPLACE = 1;
     static final int MODE_CLEAR = 2;
 
-    abstract void setValue(ObjectQuery field, Object value) throws DocSyncException;
+    abstract void setArgument(ObjectQuery field, Object value) throws DocSyncException;
 
     /** Tests object to see if satisfies the condition defined by subclass. */
     abstract boolean matches(DataNode object);
 
-    abstract void reset();
+    abstract void prepare();
 
-    abstract int size();
+    abstract int precedence();
 
-    abstract void accept(DataNode cond);
+    abstract void apply(DataNode cond);
 }

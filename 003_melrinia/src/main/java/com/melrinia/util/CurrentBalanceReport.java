@@ -80,7 +80,7 @@ public class CurrentBalanceReport implements DataLoader {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
             for (int i = 0; i < accounts.size(); i++) {
                 AccountInfo account = (AccountInfo) accounts.elementAt(i);
-                QueryResult saldos = loadSaldo(conn, account.id);
+                SortableObjectSet saldos = loadSaldo(conn, account.id);
                 // An account with no saldo records is reported with balance "0.00" and without the
                 // D field.
                 if (saldos.size() == 0) {
@@ -125,10 +125,10 @@ public class CurrentBalanceReport implements DataLoader {
     }
     private Vector findAccounts(DatabaseConnection conn, String currency) throws DocSyncException {
         Vector result = new Vector();
-	RecordQuery query = null;
-	if (currency != null && !currency.equals("ALL")) query = new RecordQuery(AccountInfo.class, "currency=={0}", new Object[] { currency });
-	else query = new RecordQuery(AccountInfo.class, null);
-        Enumeration e = conn.executeQuery(query).enumerate();
+	ObjectQuery query = null;
+	if (currency != null && !currency.equals("ALL")) query = new ObjectQuery(AccountInfo.class, "currency=={0}", new Object[] { currency });
+	else query = new ObjectQuery(AccountInfo.class, null);
+        Enumeration e = conn.query(query).enumerate();
         while (e.hasMoreElements()) {
             result.addElement(e.nextElement());
         }
@@ -138,23 +138,23 @@ public class CurrentBalanceReport implements DataLoader {
      * The first query lets the DateMatcher pick a date. If one was matched, the saldos are
      * re-queried for exactly that date; otherwise the first result is returned as it is.
      */
-    private QueryResult loadSaldo(DatabaseConnection conn, int acc_id)
+    private SortableObjectSet loadSaldo(DatabaseConnection conn, int acc_id)
             throws DocSyncException {
         DateMatcher filter = new DateMatcher();
-        RecordQuery ra = new RecordQuery(AccountSaldo.class,
+        ObjectQuery ra = new ObjectQuery(AccountSaldo.class,
                 "(accountId == {0}) && (date match {1})");
         ra.setParameter(0, new Integer(acc_id));
         ra.setParameter(1, filter);
 
-        QueryResult balances = conn.executeQuery(ra);
+        SortableObjectSet balances = conn.query(ra);
 
         // Если найдена подходящая дата, запрашиваем остаток ровно на нее
         if (filter.matchedDate != null) {
-            RecordQuery ra2 = new RecordQuery(AccountSaldo.class,
+            ObjectQuery ra2 = new ObjectQuery(AccountSaldo.class,
                     "(accountId == {0}) && (date == {1})");
             ra2.setParameter(0, new Integer(acc_id));
             ra2.setParameter(1, filter.matchedDate);
-            balances = conn.executeQuery(ra2);
+            balances = conn.query(ra2);
         }
         return balances;
     }

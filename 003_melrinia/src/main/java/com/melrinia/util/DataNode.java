@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -63,12 +65,12 @@ public class DataNode {
     /**
      * Walks the path one segment per level; an unknown segment throws rather than returning null.
      */
-    public Object getPath(Column path) {
+    public Object getPath(FieldPath path) {
         DataNode child = getChild(path.getName());
         if (child == null) {
-            throw new ConditionStateException("Field " + path.getName() + " not found");
+            throw new ChainedException2("Field " + path.getName() + " not found");
         }
-        Column subpath = path.getSubPath();
+        FieldPath subpath = path.getNext();
         if (subpath == null) {
             // Last segment reached: returns its value, which may be null if never set or after
             // reset.
@@ -81,7 +83,7 @@ public class DataNode {
      * Creates missing nodes along the path, reusing existing ones, so repeated calls build a
      * shared tree.
      */
-    public void putPath(Column path) {
+    public void putPath(FieldPath path) {
         DataNode child = getChild(path.getName());
         if (child == null) {
             child = new DataNode();
@@ -91,7 +93,7 @@ public class DataNode {
 
         // Последний узел пути помечается флагом,
         // иначе делаем рекурсивный вызов для subpath
-        Column subpath = path.getSubPath();
+        FieldPath subpath = path.getNext();
         if (subpath == null) {
             child.flag = true;
         } else {

@@ -92,7 +92,7 @@ final class DocumentMigration {
 
     private static void setDefaultField(DatabaseConnection conn, String docType, String attId) throws DocSyncException {
         // ищем все документы заданного типа
-        QueryResult qr = conn.query(new RecordQuery(PersistentDocument.class, "type==\"" + docType + "\""));
+        SortableObjectSet qr = conn.query(new ObjectQuery(PersistentDocument.class, "type==\"" + docType + "\""));
         // обновляем документы
         for (int i = 0; i < qr.size(); ++i) {
             PersistentDocument doc = (PersistentDocument) qr.getObject(i);

@@ -32,7 +32,7 @@ public class DocumentResponseHandler
    /** Объект для доступа к мап-таблицам разных ids для документов и вложений*/
    private SettingsSource          idCache;
 
-   private final RecordQuery replicationQuery = new RecordQuery(ReplicationStatus.class, "doc_id=={0}");
+   private final ObjectQuery replicationQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
 
    public DocumentResponseHandler(ClientDatabase session, BigInteger userId,
                                   ClientRequestCache idMapper, SettingsSource idCache)
@@ -300,7 +300,7 @@ public class DocumentResponseHandler
       session.deleteByQuery(replicationQuery);
 
       // удаляем все DocumentSign, относящиеся к документу
-      RecordQuery ibsql = new RecordQuery(DocumentSign.class, "docId=={0}", new Object[]{docId});
+      ObjectQuery ibsql = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[]{docId});
       session.deleteByQuery(ibsql);
 
       Handler.writeLog("Подписан док-т по запросу c id: " +
@@ -431,7 +431,7 @@ public class DocumentResponseHandler
    private void removeDocumentSigns(final Long docIntId)
            throws DocSyncException
    {
-      RecordQuery rq = new RecordQuery(DocumentSign.class, "docId=={0}");
+      ObjectQuery rq = new ObjectQuery(DocumentSign.class, "docId=={0}");
       rq.bindParameter(0, docIntId);
       session.deleteByQuery(rq);
    }

@@ -21,22 +21,22 @@ class DocumentSignManager {
     private static final int STATUS_SIGN_ALT = 9003;
     private DatabaseConnection repository;
     private ClientRequestCache keyResolver;
-    private final RecordQuery query;
+    private final ObjectQuery query;
 
     DocumentSignManager(DatabaseConnection repository,
                         ClientRequestCache keyResolver) throws DocSyncException {
         this.repository = repository;
         this.keyResolver = keyResolver;
-        this.query = new RecordQuery(ReplicationStatus.class,
+        this.query = new ObjectQuery(ReplicationStatus.class,
                 "doc_id=={0}");
     }
 
     void cancelLocalDeletion(String requestId, PersistentDocument doc,
                              long docId) throws DocSyncException {
         resetToLastStatus(doc, STATUS_DELETE_PENDING);
-        repository.put(Long.valueOf(docId), doc);
+        repository.update(Long.valueOf(docId), doc);
         query.bindParameter(0, docId);
-        repository.delete(query);
+        repository.deleteByQuery(query);
         Handler.writeLog("Отменено локальное удаление документа по запросу: "
                 + requestId);
     }
@@ -62,17 +62,17 @@ class DocumentSignManager {
                 removeSignMarkers(doc);
             }
         }
-        repository.put(Long.valueOf(docId), doc);
+        repository.update(Long.valueOf(docId), doc);
         revertReplicationStatus(docId);
         removeDocumentSigns(docId);
         Handler.writeLog("Сброшена подпись док-та по запросу: " + requestId);
     }
 
     void removeDocumentSigns(long docId) throws DocSyncException {
-        RecordQuery query
-                = new RecordQuery(DocumentSign.class, "docId=={0}");
+        ObjectQuery query
+                = new ObjectQuery(DocumentSign.class, "docId=={0}");
         query.bindParameter(0, docId);
-        repository.delete(query);
+        repository.deleteByQuery(query);
     }
 
     private void clearSignGroup(PersistentDocument doc, int currentStatus) {
@@ -95,8 +95,8 @@ class DocumentSignManager {
 
     private int getSignGroupMask(String requestId) throws DocSyncException {
         String keyId = keyResolver.getKeyId(requestId);
-        QueryResult keys = repository.select(
-                new RecordQuery(CertificateInfo.class,
+        SortableObjectSet keys = repository.query(
+                new ObjectQuery(CertificateInfo.class,
                         "keyId=={0}").setParameter(0, keyId));
         if (keys.size() == 0) {
             Handler.writeLog("Ошибка при сбросе подписи док-та"
@@ -108,8 +108,8 @@ class DocumentSignManager {
     private void setStatusByCount(PersistentDocument doc, long docId,
                                   int signGroup, int currentStatus)
             throws DocSyncException {
-        QueryResult existingSigns = repository.select(
-                new RecordQuery(DocumentSign.class,
+        SortableObjectSet existingSigns = repository.query(
+                new ObjectQuery(DocumentSign.class,
                         "docId=={0}", new Object[]{docId}));
         if (existingSigns.size() > 1) {
             doc.setStatus(currentStatus);
@@ -139,22 +139,22 @@ class DocumentSignManager {
     }
 
     private void revertReplicationStatus(long docId) throws DocSyncException {
-        QueryResult queue = repository.select(
-                new RecordQuery(ReplicationStatus.class,
+        SortableObjectSet queue = repository.query(
+                new ObjectQuery(ReplicationStatus.class,
                         "doc_id=={0}").setParameter(0, Long.valueOf(docId)));
         if (queue.size() != 0) {
             ReplicationStatus status = (ReplicationStatus) queue.getObject(0);
             if ("insert.sign".equals(status.status)) {
                 status.status = "insert";
-                repository.put(queue.getKey(0), status);
+                repository.update(queue.getKey(0), status);
             } else if ("update.sign".equals(status.status)) {
                 status.status = "update";
-                repository.put(queue.getKey(0), status);
+                repository.update(queue.getKey(0), status);
             } else if ("insert".equals(status.status)
                     || "update".equals(status.status)) {
             } else {
                 query.bindParameter(0, docId);
-                repository.delete(query);
+                repository.deleteByQuery(query);
             }
         }
     }

@@ -180,7 +180,7 @@ public class DocumentSyncService {
     }
 
     private void deleteReplicationStatuses(long internalId) throws DocSyncException {
-        RecordQuery query = new RecordQuery(ReplicationStatus.class, "doc_id=={0}");
+        ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
         int deletedCount = documentRepository.deleteByQuery(query.setParameter(0, new Long(internalId)));
         logDetail("Удалено " + deletedCount + " статусов репликации документа с внутренним идентификатором "
                 + internalId + ".");

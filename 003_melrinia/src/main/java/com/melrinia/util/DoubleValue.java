@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import java.lang.Comparable;
+
 /**
  * ValueNode implementation which holds values as Doubles.
  *

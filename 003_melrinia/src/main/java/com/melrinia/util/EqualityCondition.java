@@ -1,11 +1,13 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.util.Date;
 
 final class EqualityCondition
 	extends Condition
 {
-	private Column operand;
+	private FieldPath operand;
 	private Object rhs;
 	// 0 - равенство, 1 - неравенство
 	private int operator;
@@ -16,7 +18,7 @@ final class EqualityCondition
 	/**
 	 * Only operators 0 (equality) and 1 (inequality) are accepted; any other value throws.
 	 */
-	EqualityCondition(Column operand, int operator)
+	EqualityCondition(FieldPath operand, int operator)
 		throws DocSyncException
 	{
 		switch(operator)
@@ -31,19 +33,19 @@ final class EqualityCondition
 	}
 
 	@Override
-	void prepare(ObjectQuery context, Object rhs)
+	void setArgument(ObjectQuery context, Object rhs)
 	{
 		// Setting prepared lets checkPrepared pass; matches relies on the matcher built here.
 		this.rhs = rhs;
 		prepared = true;
-		matcher = ComparatorFactory.forValue(rhs);
+		matcher = ComparatorFactory.create(rhs);
 	}
 	
 	@Override
-	void checkPrepared()
+	void prepare()
 	{
 		if(!prepared)
-			throw new ConditionStateException("Value not prepared");
+			throw new ChainedException2("Value not prepared");
 	}
 
 	@Override
@@ -58,13 +60,13 @@ final class EqualityCondition
 	}
 	
 	@Override
-	int getPriority()
+	int precedence()
 	{
 		return 2;
 	}
 	
 	@Override
-	void emitTo(DataNode dn)
+	void apply(DataNode dn)
 	{
 		dn.putPath(operand);
 	}
@@ -96,7 +98,7 @@ final class EqualityCondition
 		return rhs;
 	}
 	
-	Column getOperand()
+	FieldPath getOperand()
 	{
 		return operand;
 	}

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import java.lang.Comparable;
+
 /**
  * <p/>
  * Тип для представления чисел с плавающей запятой.
@@ -25,7 +27,7 @@ public final class FloatType extends ValueNode {
         throw new IllegalArgumentException();
     }
 
-    public Comparable convert(Object val) {
+    public Comparable toComparable(Object val) {
         return toFloat(val);
     }
 }

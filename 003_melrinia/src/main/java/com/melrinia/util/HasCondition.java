@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 /**
  * Условие для проверки полей по образцу.
  * Условие проверяет строковые поля, выполняя поиск образца в значении настроечного параметра.
@@ -14,7 +16,7 @@ class HasCondition extends Condition {
     /**
      * Назначение условия
      */
-    private Column column;
+    private FieldPath column;
     /**
      * Состояние подготовки к выполнению условия.
      * Значение флага сигнализирует о том, что аргумент условия задан.
@@ -27,7 +29,7 @@ class HasCondition extends Condition {
      * @param column      поле для проверки
      * @param compareType код сравнения строки по образцу.
      */
-    HasCondition(Column column, int compareType) {
+    HasCondition(FieldPath column, int compareType) {
 
         // Only comparison code 7 is accepted; any other code fails at construction, before a
         // pattern can be set.
@@ -77,13 +79,13 @@ class HasCondition extends Condition {
     /**
      * Проверка состояния условия перед выполнением сравнения.
      *
-     * @throws ConditionStateException если состояние не является корректным
+     * @throws ChainedException2 если состояние не является корректным
      */
     @Override
     void prepare() {
         // matches must not run before setArgument, since expected would still be null.
         if (!prepared) {
-            throw new ConditionStateException("String example not prepared");
+            throw new ChainedException2("String example not prepared");
         }
     }
 

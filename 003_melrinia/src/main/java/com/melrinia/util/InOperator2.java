@@ -1,10 +1,12 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 final class InOperator2 extends AbstractArrayParameter {
 
 protected String operator = "IN";
 
-InOperator2(Column column, int op) throws DocSyncException {
+InOperator2(FieldPath column, int op) throws DocSyncException {
     super(column, op);
     // Only op 6 is accepted; operator already holds "IN" here, since field initialisers run after
     // super returns.

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import java.lang.Comparable;
+
 public class IntegerValue extends ValueNode {
 
     public IntegerValue() {

@@ -1,35 +1,37 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 /**
- * Condition that passes a column's value to a caller-supplied IMatcher; only operation code 8 is
+ * Condition that passes a column's value to a caller-supplied Predicate; only operation code 8 is
  * accepted.
  */
 final class MatchCondition extends Condition {
-	private IMatcher matcher;
-	private Column target;
+	private Predicate matcher;
+	private FieldPath target;
 	private boolean prepared = false;
 	
-	MatchCondition(Column col, int op) throws DocSyncException {
+	MatchCondition(FieldPath col, int op) throws DocSyncException {
 		if ((op != 8))
 			throw new DocSyncException("Unsupported match operation: " + op);
 		this.target = col;
 	}
 
 	@Override
-	void setMatcher(ObjectQuery query, Object matcher) throws DocSyncException {
+	void setArgument(ObjectQuery query, Object matcher) throws DocSyncException {
 		if(matcher == null)
 			throw new DocSyncException("Matcher can't be NULL");
-		if(!(matcher instanceof IMatcher))
-			throw new DocSyncException("Parameter must implement IMatcher interface");
-		this.matcher = (IMatcher)matcher;
+		if(!(matcher instanceof Predicate))
+			throw new DocSyncException("Parameter must implement Predicate interface");
+		this.matcher = (Predicate)matcher;
 		// Evaluation must not happen before this point; checkPrepared enforces it.
 		this.prepared = true;
 	}
 
 	@Override
-	void checkPrepared() {
+	void prepare() {
 		if(!prepared)
-			throw new ConditionStateException("IMatcher not prepared");
+			throw new ChainedException2("Predicate not prepared");
 	}
 	
 	@Override
@@ -38,11 +40,11 @@ final class MatchCondition extends Condition {
 		return matcher.matches(value);
 	}
 	@Override
-	int getOperationCode() {
+	int precedence() {
 		return 2;
 	}
 	@Override
-	void loadTarget(DataNode parent) {
+	void apply(DataNode parent) {
 		parent.putPath(this.target);
 	}
 	

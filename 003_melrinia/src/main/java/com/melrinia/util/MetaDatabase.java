@@ -38,9 +38,9 @@ class MetaDatabase {
             int version = bb.readInt();
 
             if (magic != MAGIC)
-                throw new ConditionStateException("Database format error M0001");
+                throw new ChainedException2("Database format error M0001");
             if (version != VERSION)
-                throw new ConditionStateException("Database format error V0001");
+                throw new ChainedException2("Database format error V0001");
 
             // skip size
             bb.skip(4);
@@ -59,7 +59,7 @@ class MetaDatabase {
                 metaFile.read(block.getArray(), 0, block.capacity() - 8);
                 if (id == DATA_ID) {
                     if (counters != null)
-                        throw new ConditionStateException("Database format error E0001");
+                        throw new ChainedException2("Database format error E0001");
 
                     counters = new CounterStream(this, id, size, block);
                 }
@@ -73,7 +73,7 @@ class MetaDatabase {
             }
 
             if (counters == null)
-                throw new ConditionStateException("Database format error E0002");
+                throw new ChainedException2("Database format error E0002");
         }
         catch (Exception ex) {
             throw new DocSyncException("Can't open database file.", ex);
@@ -167,7 +167,7 @@ class MetaDatabase {
 
     private IntTriple allocateMeta(int id, int size) throws IOException {
         if (size < 8)
-            throw new ConditionStateException("Internal error. Invalid meta size: " + size);
+            throw new ChainedException2("Internal error. Invalid meta size: " + size);
         int count = metas.size();
         for (int i = 0; i < count; i++) {
             IntTriple curr = (IntTriple) metas.elementAt(i);
@@ -201,7 +201,7 @@ class MetaDatabase {
             if (curr.first == id)
                 return curr;
         }
-        throw new ConditionStateException("Internal error. Meta id not found: " + id);
+        throw new ChainedException2("Internal error. Meta id not found: " + id);
     }
 
     private void freeMeta(int id) throws IOException {
@@ -235,7 +235,7 @@ class MetaDatabase {
             metaFile.writeInt(curr.third);
             return;
         }
-        throw new ConditionStateException("Internal error. Meta id not found: " + id);
+        throw new ChainedException2("Internal error. Meta id not found: " + id);
     }
 
     String getVersion() {

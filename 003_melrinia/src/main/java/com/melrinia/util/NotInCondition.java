@@ -1,12 +1,14 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 /**
  *   C {@literal <}&gt; B
  */
 final class NotInCondition extends AbstractArrayParameter {
     protected String operatorName = "NOT IN";
 
-    NotInCondition(Column column, int operation)
+    NotInCondition(FieldPath column, int operation)
         throws DocSyncException
     {
         super(column, operation);

@@ -172,7 +172,7 @@ public class ObjectDatabase implements DatabaseSession {
 	 * ************************** Методы работы с объектами ********************* 
 	 * ************************************************************************* */
 
-    public synchronized QueryResult loadReference(RecordQuery query) throws DocSyncException {
+    public synchronized SortableObjectSet query(ObjectQuery query) throws DocSyncException {
 		ensureOpen();
 		AbstractObjectStore schema = getSchema(query.getTargetName());
 		
@@ -182,7 +182,7 @@ public class ObjectDatabase implements DatabaseSession {
 		return schema.selectObject(query);
 	}
 
-	public synchronized Object getObject(Long id) throws DocSyncException {
+	public synchronized Object load(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
@@ -190,7 +190,7 @@ public class ObjectDatabase implements DatabaseSession {
 			return table.getObject(id);
 	}
 
-	public synchronized Long getId(Object obj) throws DocSyncException {
+	public synchronized Long insert(Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(obj.getClass().getName());
@@ -199,7 +199,7 @@ public class ObjectDatabase implements DatabaseSession {
 
 	}
 
-	public synchronized void updateObject(Long id, Object obj) throws DocSyncException {
+	public synchronized void update(Long id, Object obj) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
@@ -208,7 +208,7 @@ public class ObjectDatabase implements DatabaseSession {
 
 	}
 
-	public synchronized void deleteObject(Long id) throws DocSyncException {
+	public synchronized void delete(Long id) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchemaById(id);
@@ -220,7 +220,7 @@ public class ObjectDatabase implements DatabaseSession {
 	/**
 	 * Удаляет все объекты в пределах данной таблицы, удовлетворяющие критерию.
 	 */
-	public synchronized int countReferences(RecordQuery query) throws DocSyncException {
+	public synchronized int deleteByQuery(ObjectQuery query) throws DocSyncException {
 
 			ensureOpen();
 			AbstractObjectStore table = getSchema(query.getTargetName());

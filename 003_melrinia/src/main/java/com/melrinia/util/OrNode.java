@@ -11,13 +11,13 @@ final class OrNode extends Condition {
 	}
 
 	@Override
-	void clear() {
-		left.clear();
-		right.clear();
+	void prepare() {
+		left.prepare();
+		right.prepare();
 	}
 
 	@Override
-	void process(RecordQuery query, Object data) {
+	void setArgument(ObjectQuery query, Object data) {
 	}
 
 	@Override
@@ -33,9 +33,9 @@ final class OrNode extends Condition {
 
 	// Result states: 0 - balanced, 1 - rebalanced, 2 - cannot be balanced.
 	@Override
-	int rebalance() {
-		int leftstate = left.rebalance();
-		int rightstate = right.rebalance();
+	int precedence() {
+		int leftstate = left.precedence();
+		int rightstate = right.precedence();
 		if (leftstate == 2 || rightstate == 2)
 			return 2;
 		switch (leftstate) {

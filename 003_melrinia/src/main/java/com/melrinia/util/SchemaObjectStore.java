@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.FieldPath;
+
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,7 +17,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   private ValueCodec codec;
   private Hashtable objectIndex;
   private Hashtable keyIndex;
-  private Column[] keyFields;
+  private FieldPath[] keyFields;
 
   protected boolean keyDefined = false;
   protected String[] keyNames;
@@ -166,11 +168,11 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
   @Override
   void buildPrimaryKeyIndex(String[] keyNames) throws DocSyncException {
-    Column[] keyCols = null;
-    keyCols = new Column[keyNames.length];
+    FieldPath[] keyCols = null;
+    keyCols = new FieldPath[keyNames.length];
 
     for (int j = 0; j < keyNames.length; j++) {
-      keyCols[j] = Column.forName(keyNames[j]);
+      keyCols[j] = FieldPath.parse(keyNames[j]);
     }
 
     try {
@@ -366,7 +368,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  QueryResult selectObject(RecordQuery query) throws DocSyncException {
+  SortableObjectSet selectObject(ObjectQuery query) throws DocSyncException {
     ensurePrimaryKey();
 
     try {
@@ -381,7 +383,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         long startTm = System.currentTimeMillis();
         id = (Long) keyIndex.get(keyCondition);
 
-        QueryResult queryResult = new QueryResult();
+        SortableObjectSet queryResult = new SortableObjectSet();
         if (id != null) {
           queryResult.addEntry(id.longValue(), readObject((OffsetLength) objectIndex.get(id)));
         }
@@ -400,7 +402,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  int deleteObjects(RecordQuery query) throws DocSyncException {
+  int deleteObjects(ObjectQuery query) throws DocSyncException {
     ensurePrimaryKey();
     int count = 0;
 
@@ -451,7 +453,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * position, so the length of every record must be consumed in order. With no query data, every
    * live record is returned.
    */
-  private QueryResult scanObjects(RecordQuery query) throws IOException {
+  private SortableObjectSet scanObjects(ObjectQuery query) throws IOException {
     long readTm = 0;
     long unmarshalTm = 0;
     long queryTm = 0;
@@ -460,7 +462,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
     store.seek(0);
 
-    QueryResult queryResult = new QueryResult();
+    SortableObjectSet queryResult = new SortableObjectSet();
 
     int bufferLen = 100;
     byte[] buffer = new byte[bufferLen];
@@ -514,7 +516,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
     return queryResult;
   }
 
-  private int deleteByScan(RecordQuery query) throws IOException {
+  private int deleteByScan(ObjectQuery query) throws IOException {
     long startTm = System.currentTimeMillis();
 
     int count = 0;
@@ -644,7 +646,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   /**
    * Decodes only the requested column out of the stored payload.
    */
-  private Object readField(OffsetLength location, Column column) throws IOException {
+  private Object readField(OffsetLength location, FieldPath column) throws IOException {
 
     store.seek(location.offset);
 
@@ -825,7 +827,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * Scans all live records to build a key-string-to-id map. A null key value or a duplicate key
    * fails the whole build, so an existing table with such rows cannot get a primary key.
    */
-  private Hashtable buildKeyIndex(Column[] keyFields) throws DocSyncException, IOException {
+  private Hashtable buildKeyIndex(FieldPath[] keyFields) throws DocSyncException, IOException {
     long readTm = 0;
     long queryTm = 0;
 

@@ -21,21 +21,21 @@ public class SortableObjectSet {
 
     public int size() {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
         return this.elements.size();
     }
 
     public Object getObject(int i) {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
         return ((LongKeyEntry) this.elements.elementAt(i)).value;
     }
 
     public Long getKey(int i) {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
         // Makes a new Long on each call, so compare results with equals, not ==.
         return new Long(((LongKeyEntry) this.elements.elementAt(i)).key);
@@ -43,7 +43,7 @@ public class SortableObjectSet {
 
     public Long getKeyOf(Object obj) {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
         // Searches from the end, so if a value appears twice the later key is returned.
         for (int i = this.elements.size() - 1; i >= 0; --i) {
@@ -52,19 +52,19 @@ public class SortableObjectSet {
                 return new Long(entry.key);
             }
         }
-        throw new ConditionStateException("Object not found");
+        throw new ChainedException2("Object not found");
     }
 
     public Enumeration enumerate() {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
         return new ConvertingEnumeration(this.elements.elements());
     }
 
     public void sort(String fieldName, String direction) {
         if (this.elements == null) {
-            throw new ConditionStateException("ObjectSet closed");
+            throw new ChainedException2("ObjectSet closed");
         }
 
         if (this.elements.size() == 0) {
@@ -111,13 +111,13 @@ public class SortableObjectSet {
         if (type == PrimitiveTypes.INTEGER)
             return new IntegerValue();
         if (type == PrimitiveTypes.FLOAT)
-            return new FloatComparator();
+            return new FloatType();
         if (type == PrimitiveTypes.FLOAT_TYPE)
             return new FloatType();
         if (type == PrimitiveTypes.DOUBLE)
             return new DoubleValue();
         if (type == PrimitiveTypes.STRING)
-            return new StringComparator(null);
+            return new StringComparisonFilter(null);
         if (type == PrimitiveTypes.BOOLEAN)
             return new BooleanComparator();
         // Cannot be reached: BYTE is already handled above.
@@ -128,7 +128,7 @@ public class SortableObjectSet {
         if (type == PrimitiveTypes.STRING_FILTER) {
             return new StringComparisonFilter(null);
         }
-        throw new ConditionStateException("Cannot get comparator for type "
+        throw new ChainedException2("Cannot get comparator for type "
                 + type);
     }
 

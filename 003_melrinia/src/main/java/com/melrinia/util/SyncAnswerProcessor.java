@@ -91,7 +91,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	protected final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 	private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	private final SimpleDateFormat timestampFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-	private RecordQuery replicationStatusQuery;
+	private ObjectQuery replicationStatusQuery;
 	private boolean useSubDatabase;
 
 	private DatabaseConnection activeDatabase;
@@ -135,13 +135,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 			if (clientDatabase != null) {
 				firstSync = false;
 				int i;
-				QueryResult idList = clientDatabase.loadReference(new RecordQuery(IdMapClass.class, null));
+				SortableObjectSet idList = clientDatabase.query(new ObjectQuery(IdMapClass.class, null));
 				for (i = 0; i < idList.size(); i++) {
 					IdMapClass imc = (IdMapClass) idList.getObject(i);
 					externalToInternalIds.put(imc.ExternalId, imc.InternalId);
 					externalToRecordIds.put(imc.ExternalId, idList.getKey(i));
 				}
-				replicationStatusQuery = new RecordQuery(ReplicationStatus.class, "doc_id=={0}");
+				replicationStatusQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
 				Handler.writeLog("Служебные таблицы заполнены");
 			}
 
@@ -242,7 +242,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		processDocs(xmlSource.getElement("body/doc"));
 		processLinks(xmlSource.getElement("body/links"));
 
-		QueryResult idList = clientDatabase.loadReference(new RecordQuery(ClientSyncInfo.class, null));
+		SortableObjectSet idList = clientDatabase.query(new ObjectQuery(ClientSyncInfo.class, null));
 		if (idList.size() != 1) {
 			throw new SinkerException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(idList.size())));
 		}
@@ -258,7 +258,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		rec.requests = null;
 		Enumeration properties = xmlSource.getChildren("header/property");
 		if (properties != null) {
-			mainDatabase.deleteByQuery(new RecordQuery(SystemProperty.class, null));
+			mainDatabase.deleteByQuery(new ObjectQuery(SystemProperty.class, null));
 			while (properties.hasMoreElements()) {
 				el = (XmlElement) properties.nextElement();
 				saveSystemProperty(el.getAttribute("name"), el.getAttribute("value"));
@@ -268,7 +268,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		updateResourceArchive(xmlSource.getElement("header/registry"), "registry");
 		updateResourceArchive(xmlSource.getElement("header/stamp"), "stamp");
 		updateResourceArchive(xmlSource.getElement("header/print-logo"), "print-logo");
-		clientDatabase.updateObject(idList.getKey(0), rec);
+		clientDatabase.update(idList.getKey(0), rec);
 		Handler.writeLog("Обновлен ClientInfo: " + rec);
 		activeDatabase = clientDatabase;
 		if (newDatabaseCreated) {
@@ -317,7 +317,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 
 		String locale = xe.getStringAttribute("locale");
-		QueryResult idList = mainDatabase.loadReference(new RecordQuery(RefsMetaInfo.class, null));
+		SortableObjectSet idList = mainDatabase.query(new ObjectQuery(RefsMetaInfo.class, null));
 		if (idList.size() != 1) {
 			throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(idList.size())));
 		}
@@ -436,7 +436,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 
 		rec.refs.set(versionAttrName, xe.getStringAttribute("version"));
-		mainDatabase.updateObject(idList.getKey(0), rec);
+		mainDatabase.update(idList.getKey(0), rec);
 	}
 
 	private static boolean isWithinDirectory(File dir, File file) throws IOException {
@@ -483,7 +483,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			if (linkedInternalId == null || targetInternalId == null) {
 				continue;
 			}
-			RecordQuery q = new RecordQuery(DocLinks.class, "linkedId=={0} && targetId=={1} && xstatus!={2}");
+			ObjectQuery q = new ObjectQuery(DocLinks.class, "linkedId=={0} && targetId=={1} && xstatus!={2}");
 			q.setParameter(0, linkedInternalId);
 			q.setParameter(1, targetInternalId);
 			q.setParameter(2, new Long(9002L));
@@ -656,7 +656,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		}
 		statusReporter.onResult(ActionRecord.createInfo("REQUMiniStatements", Messages.getMessage("MiniStatementRequest")));
 		// Перед обновлением таблицы мини-выписок полностью очищаем
-		clientDatabase.deleteByQuery(new RecordQuery(MiniStatement.class, null));
+		clientDatabase.deleteByQuery(new ObjectQuery(MiniStatement.class, null));
 		Enumeration items = xmlMiniStatements.getChildren();
 		int count = 0;
 		while (items.hasMoreElements()) {
@@ -691,7 +691,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		if (xmlCertificates == null) {
 			return;
 		}
-		RecordQuery query = new RecordQuery(CertificateInfo.class, null);
+		ObjectQuery query = new ObjectQuery(CertificateInfo.class, null);
 		clientDatabase.deleteByQuery(query);
 		Enumeration itCerts = xmlCertificates.getChildren("cert");
 		while (itCerts.hasMoreElements()) {
@@ -718,7 +718,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		if (xmlDocs == null) {
 			return;
 		}
-		RecordQuery query = new RecordQuery(DocSignNum.class, null);
+		ObjectQuery query = new ObjectQuery(DocSignNum.class, null);
 		clientDatabase.deleteByQuery(query);
 		Enumeration it = xmlDocs.getChildren("doc");
 		while (it.hasMoreElements()) {
@@ -793,22 +793,22 @@ public class SyncAnswerProcessor implements SettingsSource {
 				ByteArrayInputStream bais = new ByteArrayInputStream(ref.getText().getBytes("Cp1251"));
 				DefaultContent cnt = new DefaultContent(bais, null);
 				// Обработка добавления справочной записи с возвратом идентификатора
-				Reference r = (Reference) clientDatabase.getObject(new Long(key));
+				Reference r = (Reference) clientDatabase.load(new Long(key));
 				r.setExternalId((String) cnt.getFieldValue("ID"));
 				if ("trusted_recipients".equals(refName)) {
 					r.setzHistory(ref.getStringAttribute("H"));
 				}
 				r.setVersion(Integer.parseInt((String) cnt.getFieldValue("V")));
-				clientDatabase.updateObject(new Long(key), r);
+				clientDatabase.update(new Long(key), r);
 				// Удаляем статус обработки этой записи, т.к. она уже сохранена
-				RecordQuery myQuery = new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(key));
+				ObjectQuery myQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(key));
 				clientDatabase.deleteByQuery(myQuery);
 			} else if (type.equals("update")) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(ref.getText().getBytes("Cp1251"));
 				DefaultContent cnt = new DefaultContent(bais, null);
 				// Обработка обновления справочной записи
-				RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, key).setParameter(1, refName);
-				QueryResult qr = clientDatabase.loadReference(rq);
+				ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, key).setParameter(1, refName);
+				SortableObjectSet qr = clientDatabase.query(rq);
 				if (qr.size() > 0) {
 					Reference r = (Reference) qr.getObject(0);
 					r.setExternalId(key);
@@ -816,8 +816,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 					if ("trusted_recipients".equals(refName)) {
 						r.setzHistory(ref.getStringAttribute("H"));
 					}
-					clientDatabase.updateObject(qr.getKey(0), r);
-					RecordQuery myQuery = new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, qr.getKey(0));
+					clientDatabase.update(qr.getKey(0), r);
+					ObjectQuery myQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, qr.getKey(0));
 					clientDatabase.deleteByQuery(myQuery);
 				}
 			} else if (type.equals("delete")) {
@@ -833,8 +833,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 		// Ошибка #5 для ua_recipients/ua_mrecipients считается успешной: запись удаляется локально
 		if ("5".equals(status) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName))) {
 			// удаляем все данные о репликации
-			clientDatabase.deleteByQuery(new RecordQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(key)));
-			clientDatabase.deleteObject(Long.valueOf(Long.parseLong(key)));
+			clientDatabase.deleteByQuery(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(key)));
+			clientDatabase.delete(Long.valueOf(Long.parseLong(key)));
 			return true;
 		} else {
 			return false;
@@ -842,8 +842,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 	}
 
 	private void queueRefDeletion(String key, String refName) throws DocSyncException {
-		RecordQuery myQuery;
-		myQuery = new RecordQuery(ReplicationStatus.class, "status=={0}").setParameter(0, "delete/" + key + ";" + refName);
+		ObjectQuery myQuery;
+		myQuery = new ObjectQuery(ReplicationStatus.class, "status=={0}").setParameter(0, "delete/" + key + ";" + refName);
 		clientDatabase.deleteByQuery(myQuery);
 	}
 
@@ -988,7 +988,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 						}
 					}
 				} else {//обновление
-					PersistentDocument old = (PersistentDocument) clientDatabase.getObject((Long) key);
+					PersistentDocument old = (PersistentDocument) clientDatabase.load((Long) key);
 					d.setAttribule("A", old.getAttribule("A"));
 					Handler.writeLog("[ServerResp] : processDocs (Документ существует-обновляем)[old ST] --> " + old.getStatus());
 					Handler.writeLog("[ServerResp] : processDocs (Документ существует-обновляем)[per ST] --> " + d.getStatus());
@@ -1086,7 +1086,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	protected void updateReference(final XmlElement ref, final String clientId) throws DocSyncException, SinkerException, IOException {
 		String refName = ref.getAttribute("name");
 		Handler.writeLog("Обновление справочника: " + refName);
-		QueryResult idList = mainDatabase.loadReference(new RecordQuery(RefsMetaInfo.class, null));
+		SortableObjectSet idList = mainDatabase.query(new ObjectQuery(RefsMetaInfo.class, null));
 		if (idList.size() != 1) {
 			throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(idList.size())));
 		}
@@ -1127,7 +1127,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			}
 		}
 
-		mainDatabase.updateObject(idList.getKey(0), rec);
+		mainDatabase.update(idList.getKey(0), rec);
 		Handler.writeLog("Информация о справочнике обновлена");
 	}
 
@@ -1168,14 +1168,14 @@ public class SyncAnswerProcessor implements SettingsSource {
 		while (updated2.hasMoreElements()) {
 			XmlElement element = (XmlElement) updated2.nextElement();
 			Reference itm = parseReference(element, refName);
-			RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, itm.getExternalId()).setParameter(1, refName);
-			QueryResult qr = con.loadReference(rq);
+			ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, itm.getExternalId()).setParameter(1, refName);
+			SortableObjectSet qr = con.query(rq);
 			if (qr.size() > 0) {
 				Long qrkey = qr.getKey(0);
 				if ("trusted_recipients".equals(itm.getName())) {
 					itm.setzHistory(element.getStringAttribute("H"));
 				}
-				con.updateObject(qrkey, itm);
+				con.update(qrkey, itm);
 				updated++;
 			}
 		}
@@ -1197,7 +1197,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 	protected void deleteReference(final XmlElement reference, String refName, DatabaseConnection con) throws DocSyncException {
 		String refId = reference.getAttribute("id", "0");
-		RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, refId).setParameter(1, refName);
+		ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}").setParameter(0, refId).setParameter(1, refName);
 		con.deleteByQuery(rq);
 	}
 
@@ -1267,20 +1267,20 @@ public class SyncAnswerProcessor implements SettingsSource {
 			for (Enumeration iter = xmlCurr.getChildren(); iter.hasMoreElements();) {
 				XmlElement itm = (XmlElement) iter.nextElement();
 				if (itm.getName().equals("delete-item")) {
-					RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name==\"" + type + "\"");
+					ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name==\"" + type + "\"");
 					rq.setParameter(0, itm.getStringAttribute("id"));
 					mainDatabase.deleteByQuery(rq);
 					Handler.writeLog("Удалена запись с id " + itm.getStringAttribute("id"));
 				} else if (itm.getName().equals("save-item")) {
 					Reference element = parseRefRecord(itm.getText(), type);
-					RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name==\"" + type + "\"");
+					ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name==\"" + type + "\"");
 					rq.setParameter(0, element.getExternalId());
-					QueryResult qr = mainDatabase.loadReference(rq);
+					SortableObjectSet qr = mainDatabase.query(rq);
 					if (qr.size() == 0) {
 						mainDatabase.insert(element);
 						Handler.writeLog("Вставлен " + element.content[2]);
 					} else {
-						mainDatabase.updateObject(qr.getKey(0), element);
+						mainDatabase.update(qr.getKey(0), element);
 						Handler.writeLog("Обновлен " + element.content[2]);
 					}
 				} else {
@@ -1328,7 +1328,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			for (Enumeration iter = xmlRef.getChildren(); iter.hasMoreElements();) {
 				XmlElement ref = (XmlElement) iter.nextElement();
 				if (ref.getName().equals("delete")) {
-					RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}");
+					ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");
 					rq.setParameter(0, ref.getText());
 					rq.setParameter(1, refType);
 					if (mainDatabase.deleteByQuery(rq) > 0) {
@@ -1336,15 +1336,15 @@ public class SyncAnswerProcessor implements SettingsSource {
 					}
 				} else if (ref.getName().equals("add") || ref.getName().equals("update")) {
 					itm = parseRefByType(ref, refType);
-					RecordQuery rq = new RecordQuery(Reference.class, "externalId=={0} && name=={1}");
+					ObjectQuery rq = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");
 					rq.setParameter(0, itm.getExternalId());
 					rq.setParameter(1, refType);
-					QueryResult qr = mainDatabase.loadReference(rq);
+					SortableObjectSet qr = mainDatabase.query(rq);
 					if (qr.size() == 0) {
 						mainDatabase.insert(itm);
 						Handler.writeLog("Вставлен " + itm.getExternalId());
 					} else {
-						mainDatabase.updateObject(qr.getKey(0), itm);
+						mainDatabase.update(qr.getKey(0), itm);
 						Handler.writeLog("Обновлен " + itm.getExternalId());
 					}
 				} else {
@@ -1386,9 +1386,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 			// Определение интервала для удаления операций по карт-счетам
 			XmlElement xmlAccounts = (XmlElement) cardAccounts.nextElement();
 
-			RecordQuery myQuery = new RecordQuery(CardOperation.class, "operDate>='" + beginInterval + "' && operDate<'" + endInterval + "'");
+			ObjectQuery myQuery = new ObjectQuery(CardOperation.class, "operDate>='" + beginInterval + "' && operDate<'" + endInterval + "'");
 			clientDatabase.deleteByQuery(myQuery);
-			myQuery = new RecordQuery(CardSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
+			myQuery = new ObjectQuery(CardSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
 			clientDatabase.deleteByQuery(myQuery);
 
 			for (Enumeration xmlCardOperators = xmlAccounts.getChildren("card_oper"); xmlCardOperators.hasMoreElements();) {
@@ -1406,9 +1406,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 				opersBeginInterval = beginInterval;
 			}
 
-			RecordQuery myQuery = new RecordQuery(AccountOperation.class, "date>='" + opersBeginInterval + "' && date<'" + endInterval + "'");
+			ObjectQuery myQuery = new ObjectQuery(AccountOperation.class, "date>='" + opersBeginInterval + "' && date<'" + endInterval + "'");
 			clientDatabase.deleteByQuery(myQuery);
-			myQuery = new RecordQuery(AccountSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
+			myQuery = new ObjectQuery(AccountSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
 			clientDatabase.deleteByQuery(myQuery);
 
 			for (Enumeration xmlAccountOpenings = xmlAccount.getChildren("account_details"); xmlAccountOpenings.hasMoreElements();) {
@@ -1476,8 +1476,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @return true, если карта принадлежит клиенту	 
 	 */
 	private boolean cardExists(String cardNumber) throws DocSyncException {
-		RecordQuery rq = new RecordQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
-		QueryResult qr = clientDatabase.loadReference(rq);
+		ObjectQuery rq = new ObjectQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
+		SortableObjectSet qr = clientDatabase.query(rq);
 		return (qr.size() > 0);
 	}
 
@@ -1496,8 +1496,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 			query += " && content.0==" + cardNumber;
 		}
 
-		RecordQuery rq = new RecordQuery(Reference.class, query);
-		QueryResult qr = clientDatabase.loadReference(rq);
+		ObjectQuery rq = new ObjectQuery(Reference.class, query);
+		SortableObjectSet qr = clientDatabase.query(rq);
 		return (qr.size() > 0);
 	}
 
@@ -1555,13 +1555,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 		String xBic = readString(xmlOper, "IB");
 		int xId;
 
-		QueryResult qr = null;
+		SortableObjectSet qr = null;
 		if (xCurrency == null || xCurrency.length() == 0) {
-			RecordQuery rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1}", xAccount, xBic);
-			qr = clientDatabase.loadReference(rq);
+			ObjectQuery rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", xAccount, xBic);
+			qr = clientDatabase.query(rq);
 		} else {
-			RecordQuery rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
-			qr = clientDatabase.loadReference(rq);
+			ObjectQuery rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
+			qr = clientDatabase.query(rq);
 		}
 
 		if (qr == null || qr.size() != 1) {
@@ -1604,15 +1604,15 @@ public class SyncAnswerProcessor implements SettingsSource {
 		String xBic = readString(xmlOper, "IB");
 		int xId;
 
-		QueryResult qr;
-		RecordQuery rq;
+		SortableObjectSet qr;
+		ObjectQuery rq;
 		if (xCurrency == null || xCurrency.length() == 0) {
-			rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1}", xAccount, xBic);
+			rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", xAccount, xBic);
 		} else {
-			rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
+			rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
 		}
 
-		qr = clientDatabase.loadReference(rq);
+		qr = clientDatabase.query(rq);
 
 		if (qr == null || qr.size() != 1) {
 			throw new Exception("Указанный счет не принадлежит клиенту");
@@ -1690,10 +1690,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 		if (xmlAccountVal.getElement("RN") != null) {
 			xOpenSaldoN = new BigDecimal(xmlAccountVal.getElement("RN").getText());
 		}
-		QueryResult qr = null;
+		SortableObjectSet qr = null;
 
-		RecordQuery rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
-		qr = clientDatabase.loadReference(rq);
+		ObjectQuery rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
+		qr = clientDatabase.query(rq);
 		// Проверка корректности счета
 		if (qr == null || qr.size() != 1) {
 			Handler.writeLog("Указанный счет не принадлежит клиенту");
@@ -1704,7 +1704,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		record.openSaldo = xOpenSaldo;
 		record.openSaldoN = xOpenSaldoN;
 		record.type = Integer.parseInt(xType);
-		clientDatabase.updateObject(qr.getKey(0), record);
+		clientDatabase.update(qr.getKey(0), record);
 	}
 
 	private void saveAccountSaldo(final XmlElement xmlSaldo, String objectName) throws DocSyncException, ParseException {
@@ -1716,10 +1716,10 @@ public class SyncAnswerProcessor implements SettingsSource {
 		BigDecimal xSaldoOut = new BigDecimal(xmlSaldo.getElement("O").getText());
 		int xId;
 
-		QueryResult qr;
+		SortableObjectSet qr;
 
-		RecordQuery rq = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
-		qr = clientDatabase.loadReference(rq);
+		ObjectQuery rq = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", xAccount, xBic, xCurrency);
+		qr = clientDatabase.query(rq);
 		// Проверка корректности счета
 		if (qr == null || qr.size() != 1) {
 			Handler.writeLog("Указанный счет не принадлежит клиенту");
@@ -1755,7 +1755,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 */
 	protected void processRates(final XmlElement xmlRate) throws DocSyncException, IOException, ParseException {
 		String id = xmlRate.getStringAttribute("id");
-		RecordQuery myQuery = rateQuery(idResolver.getBeginDate(id),
+		ObjectQuery myQuery = rateQuery(idResolver.getBeginDate(id),
 		    idResolver.getEndDate(id));
 		mainDatabase.deleteByQuery(myQuery);
 		ByteArrayInputStream bais = new ByteArrayInputStream(xmlRate.getText().getBytes("Cp1251"));
@@ -1779,8 +1779,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Handler.writeLog("Получено " + count + " курсов по запросу: " + this.idResolver.toString(id));
 	}
 
-	protected RecordQuery rateQuery(String begin, String end) throws DocSyncException {
-		return new RecordQuery(UARate.class, "currencyDate>='" + begin + "' && currencyDate<='" + end + "'");
+	protected ObjectQuery rateQuery(String begin, String end) throws DocSyncException {
+		return new ObjectQuery(UARate.class, "currencyDate>='" + begin + "' && currencyDate<='" + end + "'");
 	}
 
 	/**
@@ -1793,11 +1793,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 		f.setDate(f.getDate() + 1);
 		String end = dateFormat.format(f);
 		// Удаление операций за период запроса
-		RecordQuery myQuery;
+		ObjectQuery myQuery;
 		if (isAquiring) {
-			myQuery = new RecordQuery(AquiringOperation.class, "transDate>='" + begin + "' && transDate<'" + end + "'");
+			myQuery = new ObjectQuery(AquiringOperation.class, "transDate>='" + begin + "' && transDate<'" + end + "'");
 		} else {
-			myQuery = new RecordQuery(EquaringOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
+			myQuery = new ObjectQuery(EquaringOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
 		}
 		clientDatabase.deleteByQuery(myQuery);
 		int count = 0;
@@ -1860,7 +1860,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		f.setDate(f.getDate() + 1);
 		String end = dateFormat.format(f);
 		// Удаление операций за период запроса
-		RecordQuery myQuery = new RecordQuery(CreditOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
+		ObjectQuery myQuery = new ObjectQuery(CreditOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
 		clientDatabase.deleteByQuery(myQuery);
 		int count = 0;
 		for (Enumeration xmlOperators = xmlOper.getChildren("item"); xmlOperators.hasMoreElements();) {
@@ -1897,7 +1897,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		f.setDate(f.getDate() + 1);
 		String end = dateFormat.format(f);
 		// Удаление операций за период запроса
-		RecordQuery myQuery = new RecordQuery(DepositOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
+		ObjectQuery myQuery = new ObjectQuery(DepositOperation.class, "operDate>='" + begin + "' && operDate<'" + end + "'");
 		clientDatabase.deleteByQuery(myQuery);
 		int count = 0;
 		for (Enumeration xmlOperators = xmlOper.getChildren("item"); xmlOperators.hasMoreElements();) {
@@ -1935,11 +1935,11 @@ public class SyncAnswerProcessor implements SettingsSource {
 		String end = dateFormat.format(beginDate);
 
 		// Удаление операций за тот же период, что и запрос
-		RecordQuery operQuery = new RecordQuery(SksOperation.class,
+		ObjectQuery operQuery = new ObjectQuery(SksOperation.class,
 		    "transDate>='" + begin + "' && transDate<'" + end + "'");
 		clientDatabase.deleteByQuery(operQuery);
 		// Удаление остатков за тот же период, что и запрос
-		RecordQuery saldoQuery = new RecordQuery(SksSaldo.class,
+		ObjectQuery saldoQuery = new ObjectQuery(SksSaldo.class,
 		    "saldoDate>='" + begin + "' && saldoDate<'" + end + "'");
 		clientDatabase.deleteByQuery(saldoQuery);
 
@@ -2000,9 +2000,9 @@ public class SyncAnswerProcessor implements SettingsSource {
 		Date fRealEndDate = f.getTime();
 		String endInterval = dateFormat.format(fRealEndDate);
 
-		RecordQuery myQuery = new RecordQuery(CCAccountOperation.class, "transactionDate>='" + beginInterval + "' && transactionDate<'" + endInterval + "'");
+		ObjectQuery myQuery = new ObjectQuery(CCAccountOperation.class, "transactionDate>='" + beginInterval + "' && transactionDate<'" + endInterval + "'");
 		clientDatabase.deleteByQuery(myQuery);
-		myQuery = new RecordQuery(CCAccountSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
+		myQuery = new ObjectQuery(CCAccountSaldo.class, "date>='" + beginInterval + "' && date<'" + endInterval + "'");
 		clientDatabase.deleteByQuery(myQuery);
 
 		for (Enumeration xmlAccountOpenings = xmlOper.getChildren("account_details"); xmlAccountOpenings.hasMoreElements();) {
@@ -2032,13 +2032,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 
 	protected void saveClientInfo(XmlElement clientInfo) throws DocSyncException {
 		processBanks(clientInfo);
-		QueryResult qr = clientDatabase.loadReference(new RecordQuery(ClientInfo.class, null));
+		SortableObjectSet qr = clientDatabase.query(new ObjectQuery(ClientInfo.class, null));
 		ClientInfo rec = new ClientInfo();
 		rec.content = clientInfo.toString();
 		if (qr.size() == 0) {
 			clientDatabase.insert(rec);
 		} else {
-			clientDatabase.updateObject(qr.getKey(0), rec);
+			clientDatabase.update(qr.getKey(0), rec);
 		}
 		Handler.writeLog("Сохранен ClientInfo: " + rec);
 	}
@@ -2059,8 +2059,8 @@ public class SyncAnswerProcessor implements SettingsSource {
 			Handler.writeLog("Не найдено счетов для банка с БИКом " + bic);
 			return;
 		}
-		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}");
-		QueryResult qr;
+		ObjectQuery myQuery = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}");
+		SortableObjectSet qr;
 		Enumeration accDescs = bankDesr.getChildren("ClientAccounts/*");
 		Vector accountCodes = new Vector();
 
@@ -2073,7 +2073,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			myQuery.setParameter(0, account);
 			myQuery.setParameter(1, bic);
 			myQuery.setParameter(2, currency);
-			qr = clientDatabase.loadReference(myQuery);
+			qr = clientDatabase.query(myQuery);
 
 			if (qr.size() == 0) {
 				accountInfo = new AccountInfo();
@@ -2094,19 +2094,19 @@ public class SyncAnswerProcessor implements SettingsSource {
 			accountCodes.addElement(bic + account + currency);
 		}
 
-		QueryResult qr2 = clientDatabase.loadReference(new RecordQuery(AccountInfo.class, "bic=={0}").setParameter(0, bic));
+		SortableObjectSet qr2 = clientDatabase.query(new ObjectQuery(AccountInfo.class, "bic=={0}").setParameter(0, bic));
 		for (int i = 0; i < qr2.size(); i++) {
 			accountInfo = (AccountInfo) qr2.getObject(i);
 			if (!accountCodes.contains(accountInfo.bic + accountInfo.account + accountInfo.currency)) {
-				clientDatabase.deleteObject(qr2.getKey(i));
+				clientDatabase.delete(qr2.getKey(i));
 				Handler.writeLog("Удален AccountInfo со счетом: " + accountInfo.account + " и валютой: " + accountInfo.currency);
 			}
 		}
 	}
 
 	private void saveAccountInfo(AccountInfo accountInfo) throws DocSyncException {
-		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(accountInfo.id)});
-		QueryResult qr = clientDatabase.loadReference(myQuery);
+		ObjectQuery myQuery = new ObjectQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(accountInfo.id)});
+		SortableObjectSet qr = clientDatabase.query(myQuery);
 
 		// Поиск нового id счета, уже занявшего этот id
 		if (qr.size() != 0) {
@@ -2153,29 +2153,29 @@ public class SyncAnswerProcessor implements SettingsSource {
 		} catch (DocSyncException e) {
 		}
 
-		RecordQuery myQuery = new RecordQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", info.account, info.bic, info.currency);
-		QueryResult qr = clientDatabase.loadReference(myQuery);
+		ObjectQuery myQuery = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", info.account, info.bic, info.currency);
+		SortableObjectSet qr = clientDatabase.query(myQuery);
 
 		if (qr.size() > 0) {
 			AccountInfo accountInfo = (AccountInfo) qr.getObject(0);
 			Integer oldId = new Integer(accountInfo.id);
 			accountInfo.id = info.id;
-			clientDatabase.updateObject(qr.getKey(0), accountInfo);
+			clientDatabase.update(qr.getKey(0), accountInfo);
 
-			myQuery = new RecordQuery(AccountSaldo.class, "accountId=={0}", new Object[]{oldId});
-			qr = clientDatabase.loadReference(myQuery);
+			myQuery = new ObjectQuery(AccountSaldo.class, "accountId=={0}", new Object[]{oldId});
+			qr = clientDatabase.query(myQuery);
 			for (int i = 0; i < qr.size(); i++) {
 				AccountSaldo saldo = (AccountSaldo) qr.getObject(i);
 				saldo.accountId = info.id;
-				clientDatabase.updateObject(qr.getKey(i), saldo);
+				clientDatabase.update(qr.getKey(i), saldo);
 			}
 
-			myQuery = new RecordQuery(AccountOperation.class, "accountId=={0}", new Object[]{oldId});
-			qr = clientDatabase.loadReference(myQuery);
+			myQuery = new ObjectQuery(AccountOperation.class, "accountId=={0}", new Object[]{oldId});
+			qr = clientDatabase.query(myQuery);
 			for (int i = 0; i < qr.size(); i++) {
 				AccountOperation oper = (AccountOperation) qr.getObject(i);
 				oper.accountId = info.id;
-				clientDatabase.updateObject(qr.getKey(i), oper);
+				clientDatabase.update(qr.getKey(i), oper);
 			}
 		} else {
 			clientDatabase.insert(info);
@@ -2237,7 +2237,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			DatabaseConnection db = ObjectDatabase.create(dc.getValue("ID") + ".odb");
 			try {
 				db.open();
-				QueryResult qr = db.loadReference(new RecordQuery(ClientSyncInfo.class, null));
+				SortableObjectSet qr = db.query(new ObjectQuery(ClientSyncInfo.class, null));
 				ClientSyncInfo rec = (ClientSyncInfo) qr.getObject(0);
 				if (rec.clientId.equals(theClientId)) {
 					throw new SinkerException(4, Messages.getMessage("ClientDataAlreadyExists"));
@@ -2271,7 +2271,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			return;
 		}
 
-		QueryResult qr = mainDatabase.loadReference(new RecordQuery(
+		SortableObjectSet qr = mainDatabase.query(new ObjectQuery(
 		    Profile.class, "name==\"$PROFILE\""));
 		if (qr.size() != 1) {
 			return;
@@ -2283,7 +2283,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 		el.setAttribute("RSAPUBLICEXPONENT", exp);
 		el.setAttribute("RSAMODULUS", modulus);
 		profile.content = element.toString();
-		mainDatabase.updateObject(qr.getKey(0), profile);
+		mainDatabase.update(qr.getKey(0), profile);
 	}
 
 	public DatabaseConnection getActiveDatabase() {

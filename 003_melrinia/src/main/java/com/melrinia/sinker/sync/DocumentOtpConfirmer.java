@@ -16,8 +16,8 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.OtpResponse;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.ServiceRequest3;
 
@@ -69,7 +69,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
         
         // The whole id map is read on every update to turn the server's external id into the local
         // id.
-        QueryResult idMaps = database.executeQuery(new RecordQuery(IdMapClass.class, null));
+        SortableObjectSet idMaps = database.query(new ObjectQuery(IdMapClass.class, null));
         HashMap idMap = new HashMap();
         
         for (int i = 0; i < idMaps.size(); i++) {
@@ -78,7 +78,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
         }
 
         Long id = (Long) idMap.get(content.getValue("id"));
-        PersistentDocument document = (PersistentDocument) database.findById(id);
+        PersistentDocument document = (PersistentDocument) database.load(id);
         // Status, version and history all come from the server's reply; "st" and "v" must parse as
         // integers.
         document.setStatus(Integer.parseInt(content.getValue("st")));

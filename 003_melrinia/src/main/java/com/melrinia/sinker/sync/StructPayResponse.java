@@ -10,8 +10,8 @@ import com.melrinia.util.Base64Encoder;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
-import com.melrinia.util.QueryResult;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
@@ -51,27 +51,27 @@ public class StructPayResponse {
         if (document == null) return;
 
         // коллекция записей для StructPayRefs
-        QueryResult qs = store. query(new RecordQuery(StructPayRefs.class, null));
+        SortableObjectSet qs = store. query(new ObjectQuery(StructPayRefs.class, null));
         for (int i=0;i<qs.size();i++){
             Handler.writeLog("[StructPayResponse] : StructPayRefs " + qs.getObject(i));
         }
 
         // версии справочников
-        QueryResult qr;
+        SortableObjectSet qr;
         StructPay st;
         int vPos = 0;
         StructPayVersions vs = null;
-        QueryResult qv;
+        SortableObjectSet qv;
         boolean ver_exist = true;
-        qv = store.query(new RecordQuery(StructPayVersions.class, null));
+        qv = store.query(new ObjectQuery(StructPayVersions.class, null));
         // With no version row, all three tables are emptied before loading, so the response is
         // applied as a full reload, not a delta.
         if (qv.size() == 0) {
             ver_exist = false;
             vs = new StructPayVersions();
-            store.delete(new RecordQuery(Acc2StructPay.class, null));
-            store.delete(new RecordQuery(StructPay.class, null));
-            store.delete(new RecordQuery(StructPayRefs.class, null));
+            store.deleteByQuery(new ObjectQuery(Acc2StructPay.class, null));
+            store.deleteByQuery(new ObjectQuery(StructPay.class, null));
+            store.deleteByQuery(new ObjectQuery(StructPayRefs.class, null));
         } else {
             vs = (StructPayVersions) qv.getObject(0);
         }
@@ -102,7 +102,7 @@ public class StructPayResponse {
             a.structPayName = r.getValue("struct_pay_name");
             // Accounts are matched by id alone, so repeating an id in the response overwrites the
             // earlier save-item.
-            saveOrUpdate(a, new RecordQuery(Acc2StructPay.class, "id=={0}", new Object[] {new Long(a.id) }));
+            saveOrUpdate(a, new ObjectQuery(Acc2StructPay.class, "id=={0}", new Object[] {new Long(a.id) }));
         }
 
         // Deletes run after saves, so an id listed in both save-item and delete-item ends up
@@ -111,9 +111,9 @@ public class StructPayResponse {
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
             Long a_id = new Long((String) r.getAttribute("id"));
-            RecordQuery rq = new RecordQuery(Acc2StructPay.class, "id=={0}");
+            ObjectQuery rq = new ObjectQuery(Acc2StructPay.class, "id=={0}");
             rq.setParameter(0, a_id);
-            store.delete(rq);
+            store.deleteByQuery(rq);
             Handler.writeLog("[StructPayResponse] : Удалена статья справочника Acc2StructPay с id=" + a_id);
         }
 
@@ -129,7 +129,7 @@ public class StructPayResponse {
             st.content = Base64Encoder.decode(r.getChild("content").getText());
             // Contents are matched by name and locale, not by id, so a save-item with a new id but
             // an existing name and locale replaces that row.
-            RecordQuery rq = new RecordQuery(StructPay.class, "structPayName=={0} && locale=={1}");
+            ObjectQuery rq = new ObjectQuery(StructPay.class, "structPayName=={0} && locale=={1}");
             rq.setParameter(0, st.structPayName);
             rq.setParameter(1, st.locale);
             qr = store.query(rq);
@@ -140,19 +140,19 @@ public class StructPayResponse {
         while (rs.hasMoreElements()) {
             XmlElement r = (XmlElement) rs.nextElement();
             Long st_id = new Long((String) r.getAttribute("id"));
-            RecordQuery rq = new RecordQuery(StructPay.class, "id=={0}");
+            ObjectQuery rq = new ObjectQuery(StructPay.class, "id=={0}");
             rq.setParameter(0, st_id);
-            store.delete(rq);
+            store.deleteByQuery(rq);
             Handler.writeLog("[StructPayResponse] : Удалена статья справочника StructPay с id=" + st_id);
         }
 
-        qs = store.query(new RecordQuery(Acc2StructPay.class, null));
+        qs = store.query(new ObjectQuery(Acc2StructPay.class, null));
         Handler.writeLog("[StructPayResponse] : Acc2StructPay count = " + qs.size());
 
-        qs = store.query(new RecordQuery(StructPay.class, null));
+        qs = store.query(new ObjectQuery(StructPay.class, null));
         Handler.writeLog("[StructPayResponse] : StructPay count = " + qs.size());
 
-        qs = store.query(new RecordQuery(StructPayVersions.class, null));
+        qs = store.query(new ObjectQuery(StructPayVersions.class, null));
         Handler.writeLog("[StructPayResponse] : StructPayVersions count = "
                 + qs.size());
 
@@ -174,7 +174,7 @@ public class StructPayResponse {
             XmlElement r = (XmlElement) rs.nextElement();
             String name = (String) r.getAttribute("name");
             int version = Integer.parseInt((String) r.getAttribute("version"));
-            RecordQuery rq = new RecordQuery(StructPayRefs.class,
+            ObjectQuery rq = new ObjectQuery(StructPayRefs.class,
                     "name=={0} && externalId=={1}");
             rq.setParameter(0, name);
 
@@ -205,9 +205,9 @@ public class StructPayResponse {
             ClientRefsRegistry reg = new ClientRefsRegistry();
             reg.name = name;
             Handler.writeLog("[StructPayResponse] : ClientRefsRegistry.name = " + reg.name);
-            RecordQuery q_reg = new RecordQuery(ClientRefsRegistry.class, "name=={0}");
+            ObjectQuery q_reg = new ObjectQuery(ClientRefsRegistry.class, "name=={0}");
             q_reg.setParameter(0, reg.name);
-            QueryResult qs = store.query(q_reg);
+            SortableObjectSet qs = store.query(q_reg);
             if (qs.size() == 0) {
                 reg.version = version;
                 store.insert(reg);
@@ -229,15 +229,15 @@ public class StructPayResponse {
 
     private void deleteRefByName(String name) throws DocSyncException {
         /* удаление содержимого текущего справочника */
-        RecordQuery rq = new RecordQuery(StructPayRefs.class, "name=={0}");
+        ObjectQuery rq = new ObjectQuery(StructPayRefs.class, "name=={0}");
         rq.setParameter(0, name);
-        store.delete(rq);
+        store.deleteByQuery(rq);
         Handler.writeLog("[StructPayResponse] : Удален справочник с названием " + name);
 
         /* удаление информации о текущем справочнике из клиентского реестра*/
-        RecordQuery rq_reg = new RecordQuery(ClientRefsRegistry.class, "name=={0}");
+        ObjectQuery rq_reg = new ObjectQuery(ClientRefsRegistry.class, "name=={0}");
         rq_reg.setParameter(0, name);
-        store.delete(rq_reg);
+        store.deleteByQuery(rq_reg);
         Handler.writeLog("[StructPayResponse] : Удалена информация о справочнике с названием " + name + " из клиентского реестра");
     }
 
@@ -245,8 +245,8 @@ public class StructPayResponse {
     /**
      * Updates only the first match; a query matching several rows leaves the others unchanged.
      */
-    private void saveOrUpdate(Object o, RecordQuery rq) throws DocSyncException {
-        QueryResult qs = store.query(rq);
+    private void saveOrUpdate(Object o, ObjectQuery rq) throws DocSyncException {
+        SortableObjectSet qs = store.query(rq);
         if (qs.size() == 0) {
             Handler.writeLog("[StructPayResponse] : Добавлена статья: " + o);
             store.insert(o);
@@ -256,9 +256,9 @@ public class StructPayResponse {
         }
     }
 
-    private void logAndDelete(RecordQuery rq) throws DocSyncException {
+    private void logAndDelete(ObjectQuery rq) throws DocSyncException {
         Handler.writeLog("[StructPayRefs] : delete topic " + rq);
-        store.delete(rq);
+        store.deleteByQuery(rq);
     }
 
 

@@ -8,7 +8,7 @@ import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
@@ -59,7 +59,7 @@ public class SyncRequestBuilder extends SyncRequestBuilder2
     private XmlElement buildRequest() throws DocSyncException, SinkerException, IOException, ParseException
     {
         SortableObjectSet refsMeta = Handler.getMainDatabase().query(
-                new RecordQuery(RefsMetaInfo.class, null));
+                new ObjectQuery(RefsMetaInfo.class, null));
         // Exactly one RefsMetaInfo record must exist; 0 or 2 or more stops the build with error 4.
         if (refsMeta.size() != 1)
         {

@@ -9,7 +9,7 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.util.ClientDatabase;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
@@ -39,7 +39,7 @@ public class SyncSessionManager
         if (database != null)
         {
             this.database = database;
-            SortableObjectSet objects = database.query(new RecordQuery(
+            SortableObjectSet objects = database.query(new ObjectQuery(
                     ClientSyncInfo.class, null));
             // Takes the first ClientSyncInfo record; the clientId string must parse as a
             // BigInteger.
@@ -156,7 +156,7 @@ public class SyncSessionManager
      */
     public void updateWaitCommit(boolean updateWaitCommitFlag) throws DocSyncException
     {
-        SortableObjectSet replicationInfos = database.query(new RecordQuery(
+        SortableObjectSet replicationInfos = database.query(new ObjectQuery(
                 ReplicationStatus.class, null));
         for (int i = 0; i < replicationInfos.size(); i++)
         {

@@ -7,7 +7,7 @@ import com.melrinia.util.ClientDatabase;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
-import com.melrinia.util.RecordQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SortableObjectSet;
 
@@ -48,7 +48,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	{
 		Handler.writeLog("[RecipientOTPConfirmer] : " + "UPDATE");
 		// Expects a stored reference with this externalId; if none is found, getObject(0) fails.
-		SortableObjectSet results = database.query(new RecordQuery(Reference.class,
+		SortableObjectSet results = database.query(new ObjectQuery(Reference.class,
 							"name=={0} && externalId=={1}").setParameter(0, "trusted_recipients").setParameter(1, document.getValue("id")));
 		Reference ref = (Reference) results.getObject(0);
 		Handler.writeLog("[RecipientOTPConfirmer] : " + "UPDATE-->ST = " + document.getValue("st"));							
@@ -61,7 +61,7 @@ public class TrustedRecipientSync extends OtpConfirmer
         // "v" must be an integer string, or parseInt throws NumberFormatException.
         ref.setVersion(Integer.parseInt(document.getValue("v")));
         ref.setzHistory(document.getValue("history"));
-        database.store(results.getKey(0), ref);
+        database.update(results.getKey(0), ref);
         Handler.writeLog("Обновлен доверенный получатель c id: "
                                                + document.getValue("id"));
 	}
@@ -83,7 +83,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	 */
 	public void loadRecipients(ClientDatabase database, String clientName) throws DocSyncException 
 	{
-		SortableObjectSet objects = database.query(new RecordQuery(Reference.class,
+		SortableObjectSet objects = database.query(new ObjectQuery(Reference.class,
 				"name=={0} && content.5=={1}")
 				.setParameter(0, "trusted_recipients").setParameter(1, Integer.valueOf(ACTIVE_FLAG)));
 		
