@@ -125,7 +125,7 @@ class BackupRestorer {
         try {
             DatabaseConnection odb = ObjectDatabase.create("iBank.odb");
             odb.open();
-            RefsMetaInfo ref = (RefsMetaInfo) odb.query(new ObjectQuery(RefsMetaInfo.class, null)).get(0);
+            RefsMetaInfo ref = (RefsMetaInfo) odb.query(new ObjectQuery(RefsMetaInfo.class, null)).getObject(0);
             String version = ref.refs.get("OfflineVersion");
             odb.close();
             return version;

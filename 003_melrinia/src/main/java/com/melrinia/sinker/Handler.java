@@ -1242,10 +1242,10 @@ public class Handler{
   public static String getTopicExternalId( String topicId, String clientId ) throws DocSyncException{
     Reference ref;
     if( clientId != null ){
-      ref = (Reference)Handler.getSubDatabase(clientId).getObject(Long.valueOf(topicId));
+      ref = (Reference)Handler.getSubDatabase(clientId).load(Long.valueOf(topicId));
     }
     else{
-      ref = (Reference)getClientDatabase().getObject(Long.valueOf(topicId));
+      ref = (Reference)getClientDatabase().load(Long.valueOf(topicId));
     }
     if( ref != null )return ref.externalId;
     return null;

@@ -68,7 +68,7 @@ public class OfflineBackupCreator implements Runnable {
                 close = true;
             }
             ObjectQuery q = new ObjectQuery(RefsMetaInfo.class, null);
-            RefsMetaInfo metaInfo = (RefsMetaInfo) odb.query(q).get(0);
+            RefsMetaInfo metaInfo = (RefsMetaInfo) odb.query(q).getObject(0);
             String version = metaInfo.refs.get("OfflineVersion");
             if (close)
                 odb.close();

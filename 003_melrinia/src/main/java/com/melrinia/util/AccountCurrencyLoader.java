@@ -22,7 +22,7 @@ public class AccountCurrencyLoader implements DataLoader {
          Vector currencies = new Vector();
          DefaultContent content = new UnicodeContent();
          int currencyCounter = 0;
-         Enumeration clients = ccb.query(new ObjectQuery(ClientId.class, null)).elements();
+         Enumeration clients = ccb.query(new ObjectQuery(ClientId.class, null)).enumerate();
          String accType = request.params.getProperty("TYPE_ACC", "");
 
          while(clients.hasMoreElements()) {

@@ -54,7 +54,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
     ConfigSection section = new ConfigSection(typeName);
 
     try {
-      enumeration = database.query(new ObjectQuery(ClientId.class, null)).elements();
+      enumeration = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
 
       while (enumeration.hasMoreElements()) {
         ClientId id = (ClientId) enumeration.nextElement();
@@ -91,14 +91,14 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
     ConfigSection section = new ConfigSection(refName);
 
     try {
-      enumeration = database.query(new ObjectQuery(ClientId.class, null)).elements();
+      enumeration = database.query(new ObjectQuery(ClientId.class, null)).enumerate();
 
       while (enumeration.hasMoreElements()) {
         ClientId id = (ClientId) enumeration.nextElement();
         tmpDataBase = Handler.getSubDatabase(Long.toString(id.clientId));
         if (tmpDataBase != null) {
           client = Handler.getClientName(tmpDataBase);
-          Enumeration enumeration1 = tmpDataBase.query(new ObjectQuery(AccountInfo.class, null)).elements();
+          Enumeration enumeration1 = tmpDataBase.query(new ObjectQuery(AccountInfo.class, null)).enumerate();
 
           // Список счетов оформляется как элементы справочника с первичным ключем из номера счета.
           while (enumeration1.hasMoreElements()) {

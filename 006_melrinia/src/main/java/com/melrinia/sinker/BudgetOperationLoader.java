@@ -6,7 +6,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
 
@@ -117,7 +117,7 @@ public class BudgetOperationLoader implements RequestHandler {
 	
 	public AccountInfo findAccount(DocStorage db, String bic, String account)
 	throws ProcessingException {
-		QueryResult qr = db.query(new DocQuery(AccountInfo.class, 
+		SortableObjectSet qr = db.query(new DocQuery(AccountInfo.class, 
 			"account=={0} && bic=={1} && currency=={2}", account, bic, "UAH"));
 		if(qr.size() != 1) {
 			throw new RuntimeException("Account not found");

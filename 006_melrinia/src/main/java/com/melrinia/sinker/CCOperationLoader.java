@@ -9,7 +9,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -55,14 +55,14 @@ public class CCOperationLoader extends AbstractOperationLoader {
 			if(request != null) {
 				applyContent(docquery, request);				
 			}
-			QueryResult opers = db.query(docquery);
+			SortableObjectSet opers = db.query(docquery);
 			Vector vec = new Vector(opers.size());
 			// Извлечь документы из выборки
 			CCAccountOperation[] arr = new CCAccountOperation[opers.size()];
 			for(int i=0; i<arr.length; ++i) { 
 				// The results are copied into an array so that ArrayUtils.sort can order them
 				// before row IDs are assigned.
-				arr[i] = (CCAccountOperation)opers.get(i); 
+				arr[i] = (CCAccountOperation)opers.getObject(i); 
 			}
 			// Отсортировать операции.
 			ArrayUtils.sort(arr);

@@ -11,7 +11,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.ReferenceCollector;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
@@ -131,7 +131,7 @@ class DocumentRemover implements RequestHandler {
 	private Vector findLinks(DocStorage db, String docId) throws ProcessingException {
 		Vector v = new Vector();
 		// Every DocLinks record is loaded and filtered in memory by linkedId or targetId.
-		QueryResult qrLinks = db.query(new DocQuery(DocLinks.class, null));
+		SortableObjectSet qrLinks = db.query(new DocQuery(DocLinks.class, null));
 		DocLinks link;
 		for(int i=0; i<qrLinks.size(); ++i) {
 			link = (DocLinks)qrLinks.get(i);
@@ -161,7 +161,7 @@ class DocumentRemover implements RequestHandler {
 			if(status==9001 || status==1 || status==9003) {
 				if(userKeyId != null) {
 					int existingSignGroups = document.getSignGroups();
-					QueryResult certs = db.query(new DocQuery(CertificateInfo.class, "keyId=={0}").setParam(0, userKeyId));
+					SortableObjectSet certs = db.query(new DocQuery(CertificateInfo.class, "keyId=={0}").setParam(0, userKeyId));
 					if(certs.size() == 0) {
 						throw new SinkerException(4, IconFactory.getMessage("KeyDoesNotBelongToTheClient"));
 					}
@@ -179,7 +179,7 @@ class DocumentRemover implements RequestHandler {
 				}
 			}
 			DocQuery findStatus = new DocQuery(ReplicationStatus.class, "doc_id=={0}").setParam(0, Long.valueOf(id));
-			QueryResult qrStatus = db.query(findStatus);
+			SortableObjectSet qrStatus = db.query(findStatus);
 			// Deletion is refused while a single replication record with status "change_status"
 			// exists.
 			checkNotChangingStatus(qrStatus);
@@ -202,8 +202,8 @@ class DocumentRemover implements RequestHandler {
 			for(int j=0; j<v.size(); ++j) {
 				DocLinks link = (DocLinks)v.elementAt(j);
 				DocQuery linksQ;
-				QueryResult qrLinks;
-				QueryResult qrLinkedStatus;
+				SortableObjectSet qrLinks;
+				SortableObjectSet qrLinkedStatus;
 
 				if(link.linkedId == id) {
 					// All links on the same side as this document are selected, and their
@@ -274,7 +274,7 @@ class DocumentRemover implements RequestHandler {
 		}
 	}
 	
-	private void checkNotChangingStatus(QueryResult result)
+	private void checkNotChangingStatus(SortableObjectSet result)
 	throws SinkerException {
 		if(result.size()==1 && "change_status".equals(((ReplicationStatus)result.get(0)).status)) {
 			Handler.writeLog("DocumentRemover: "+ IconFactory.getMessage("CanNotDeleteDocument"));

@@ -4,7 +4,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
 import com.melrinia.sinker.core.Profile;
@@ -30,7 +30,7 @@ class ProfileSaver implements RequestHandler
     {
       DocStorage database = Handler.getMainDatabase();
       // Only the first match is updated; profile content is the string form of the request data.
-      QueryResult queryResult = database.query(new DocQuery(Profile.class, "name=={0}").setParam(0, pid));
+      SortableObjectSet queryResult = database.query(new DocQuery(Profile.class, "name=={0}").setParam(0, pid));
       if(queryResult.size() == 0)
       {
     	  Handler.writeLog("[ProfileSaver] : creating new profile... = ");

@@ -6,7 +6,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.ReferenceTypeChecker;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
@@ -51,7 +51,7 @@ public class ReferenceItemLoader implements RequestHandler
       DocQuery docquery = new DocQuery(Reference.class, "externalId=={0} && name=={1}");
       docquery.setParam(0, eid);
       docquery.setParam(1, sid);
-      QueryResult result = db.query(docquery);
+      SortableObjectSet result = db.query(docquery);
       // With several matches the first one is returned.
       if(result.size() == 0)
         throw new SinkerException(4, IconFactory.getMessage("ReferenceItemNotFound", eid));

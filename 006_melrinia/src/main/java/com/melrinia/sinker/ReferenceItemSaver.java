@@ -7,7 +7,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.ReferenceTypeChecker;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
@@ -91,7 +91,7 @@ public class ReferenceItemSaver implements RequestHandler
       Reference entity = (Reference)db.load(docId);
       // Records waiting for commit are rejected rather than changed.
       if(entity.isWaitCommit()) throw new StatusChangeException();
-      QueryResult result = db.query(new DocQuery(ReplicationStatus.class, "doc_id=={0}").setParam(0, docId));
+      SortableObjectSet result = db.query(new DocQuery(ReplicationStatus.class, "doc_id=={0}").setParam(0, docId));
       // An "update" status is added only when no status row exists yet for this document, so an
       // earlier "add" is kept.
       if(result.size() == 0) db.insert(new ReplicationStatus(docId, "update"));
@@ -137,7 +137,7 @@ public class ReferenceItemSaver implements RequestHandler
 		  }else{
 			  query_count = new DocQuery(Reference.class, "name==\"account_alias\" && content.4==1");
 		  }		  
-		  QueryResult q_result = db.query(query_count);
+		  SortableObjectSet q_result = db.query(query_count);
 		      
 		  for(int i = 0; i < q_result.size(); i++)
 		  {		      	  

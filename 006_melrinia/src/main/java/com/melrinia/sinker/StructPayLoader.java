@@ -5,7 +5,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.RequestContext;
 import com.melrinia.support.Response;
 
@@ -42,7 +42,7 @@ public class StructPayLoader implements RequestHandler
       DocQuery docquery = new DocQuery(StructPay.class, "structPayName=={0} && locale=={1}");
       docquery.setParam(0, name);
       docquery.setParam(1, IconFactory.getLocale());
-      QueryResult result = db.query(docquery);
+      SortableObjectSet result = db.query(docquery);
       Handler.writeLog("[StructPayLoader] : StructPay count = " + result.size());
       // Zero or several matches for name and locale are both treated as not found.
       if(result.size() != 1)

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.ClientsQuery;
 import com.melrinia.sinker.Handler;
@@ -101,9 +103,9 @@ public class ClientBalanceLoader
         symbols.setDecimalSeparator('.');
         format.setDecimalFormatSymbols(symbols);
         try {
-            QueryResult result_qq = db.find(new DocQuery(ClientId.class, null));
+            SortableObjectSet result_qq = db.find(new DocQuery(ClientId.class, null));
 // поиск клиентов и их счетов
-            Enumeration e = result_qq.elements();
+            Enumeration e = result_qq.enumerate();
             while (e.hasMoreElements()) {
                 ClientId clId = (ClientId)e.nextElement();
                 String clientId = Long.toString(clId.clientId);
@@ -163,8 +165,8 @@ public class ClientBalanceLoader
             DecimalFormatSymbols symbols = new DecimalFormatSymbols();
             symbols.setDecimalSeparator('.');
             format.setDecimalFormatSymbols(symbols);
-            QueryResult searchResult = db.find(new DocQuery(AccountInfo.class, null));
-            Enumeration enumeration = searchResult.elements();
+            SortableObjectSet searchResult = db.find(new DocQuery(AccountInfo.class, null));
+            Enumeration enumeration = searchResult.enumerate();
             int count = 0;
             while (enumeration.hasMoreElements()) {
                 ClientsQuery query = new ClientsQuery();
@@ -200,7 +202,7 @@ public class ClientBalanceLoader
                 // included; 31.12.2023 becomes < 01.01.2024.
                 beginDate.setDate(beginDate.getDate() + 1);
                 filter += " && date<'" + DATE_FORMAT.format(beginDate) + "'";
-                QueryResult result_qq =
+                SortableObjectSet result_qq =
                     db.find(new DocQuery(getEntryClass(), filter,
                     new Object[]{new Integer(accountId)}));
 // посчитать сумму входящих и исходящих
@@ -217,7 +219,7 @@ public class ClientBalanceLoader
                 }
                 AccountSaldo[] fields = new AccountSaldo[qSize];
                 for (int i = 0; i < qSize; i++) {
-                    AccountSaldo saldo = (AccountSaldo)result_qq.get(i);
+                    AccountSaldo saldo = (AccountSaldo)result_qq.getObject(i);
                     if (saldo.sDebit != null) {
                         debit = debit.add(saldo.sDebit);
                     }

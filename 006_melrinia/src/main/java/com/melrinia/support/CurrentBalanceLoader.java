@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.RequestHandler;
@@ -81,7 +83,7 @@ public class CurrentBalanceLoader implements RequestHandler
       SimpleDateFormat sdf = new SimpleDateFormat( "dd.MM.yyyy");
       for( int i = 0; i < vAccs.size(); i++)
       { AccountInfo acc = ( AccountInfo) vAccs.elementAt( i);
-        QueryResult qrSal = findSaldo( db, acc.id);
+        SortableObjectSet qrSal = findSaldo( db, acc.id);
         // An account with no balance record is still listed with balance 0.00 and no date.
         if( qrSal.size() == 0)
         {
@@ -95,7 +97,7 @@ public class CurrentBalanceLoader implements RequestHandler
           rc.addElement( ds);
         }
         else
-        { AccountSaldo sald =( AccountSaldo) qrSal.get( 0);
+        { AccountSaldo sald =( AccountSaldo) qrSal.getObject( 0);
           java.util.Date last = sald.date;
           // Midnight of the day before the opening date; e.g. opened 15.03 at 10:30 gives 14.03
           // 00:00.
@@ -140,20 +142,20 @@ public class CurrentBalanceLoader implements RequestHandler
     else
     { q = new DocQuery( AccountInfo.class, "currency=={0}", new Object[] { sCurrency});
     }
-    QueryResult qr = db.query( q);
-    for( Enumeration e = qr.elements(); e.hasMoreElements();)
+    SortableObjectSet qr = db.query( q);
+    for( Enumeration e = qr.enumerate(); e.hasMoreElements();)
     { rc.addElement( e.nextElement());
     }
     return rc;
   }
 
 
-  private QueryResult findSaldo( DocStorage db, int iDocid) throws ProcessingException
+  private SortableObjectSet findSaldo( DocStorage db, int iDocid) throws ProcessingException
   { DateHolder h = new DateHolder();
     DocQuery q = new DocQuery( AccountSaldo.class, "(accountId == {0}) && (date match {1})");
     q.setParam( 0, new Integer(iDocid));
     q.setParam( 1, h);
-    QueryResult qrLast = db.query( q);
+    SortableObjectSet qrLast = db.query( q);
     if( h.date != null)
     { q = new DocQuery( AccountSaldo.class, "(accountId == {0}) && (date == {1})");
       q.setParam( 0, new Integer(iDocid));

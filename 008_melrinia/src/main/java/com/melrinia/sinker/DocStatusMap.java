@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DocSyncException;
-import com.melrinia.crl.Database;
-import com.melrinia.crl.Query;
-import com.melrinia.crl.QueryResult;
+import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Reference;
 
 import java.util.HashMap;
@@ -43,17 +43,17 @@ public final class DocStatusMap
 	 */
 	private static synchronized void loadStatuses()
 		{
-		Database db = Handler.getMainDatabase();
+		DatabaseConnection db = Handler.getMainDatabase();
 		try
 			{
-			QueryResult result = db.select(
-				new Query(Reference.class, "name==\"doc_statuses\"")
+			SortableObjectSet result = db.query(
+				new ObjectQuery(Reference.class, "name==\"doc_statuses\"")
 				);
 			int count = result.size();
 			for (int index = 0; index < count; index++)
 				{
 				com.melrinia.document.DocumentContent documentContent =
-					((Reference) result.get(index)).toDocumentContent();
+					((Reference) result.getObject(index)).toDocumentContent();
 				// A non-numeric status_id or action_code throws NumberFormatException, which is
 				// not caught here.
 				registerStatus(

@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
-import com.melrinia.crl.Database;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.ContentContainer;
-import com.melrinia.crl.Query;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.crl.Messages;
 import com.melrinia.crl.Request;
-import com.melrinia.crl.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Profile;
 
 /**
@@ -38,9 +38,9 @@ class ProfileLoader implements RequestHandler
 
         try
         	{
-        	Database db = Handler.getMainDatabase();
-        	QueryResult result = db.select(
-				new Query(Profile.class, "name=={0}").setParameter(0, pid)
+        	DatabaseConnection db = Handler.getMainDatabase();
+        	SortableObjectSet result = db.select(
+				new ObjectQuery(Profile.class, "name=={0}").setParameter(0, pid)
 				);
         	// Both zero matches and more than one match for the PID are reported as profile not
         	// found.

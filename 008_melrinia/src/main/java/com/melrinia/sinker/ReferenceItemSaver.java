@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.DocSyncException;
-import com.melrinia.crl.Database;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.DocumentValidator;
-import com.melrinia.crl.Query;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.crl.Messages;
 import com.melrinia.crl.Request;
-import com.melrinia.crl.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.crl.ReferenceTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.Reference;
@@ -39,13 +39,13 @@ public class ReferenceItemSaver implements RequestHandler
                     4, Messages.getMessage("ParamNotFound", "SID")
                 );
             }
-        Database db = null;
+        DatabaseConnection db = null;
         String subclientIdParamValue = properties.getProperty("SUBCLIENT_ID");
         // Without SUBCLIENT_ID the request's client database is used; with it, the subclient's
         // database.
         if (subclientIdParamValue == null)
             {
-            db = (Database) properties.get("$client_db");
+            db = (DatabaseConnection) properties.get("$client_db");
             }
         else
             {
@@ -81,7 +81,7 @@ public class ReferenceItemSaver implements RequestHandler
                                        Messages.getMessage("UnknownRefernceType", sid));
         }
 
-    protected Long insertReference(Database db,
+    protected Long insertReference(DatabaseConnection db,
     								   							 String name,
                                    DefaultContent content
                                    ) throws SinkerException
@@ -106,7 +106,7 @@ public class ReferenceItemSaver implements RequestHandler
               }
         }
 
-    protected void updateReference(Database db,
+    protected void updateReference(DatabaseConnection db,
     															 Long id,
                                    DefaultContent content
                                    ) throws SinkerException
@@ -117,8 +117,8 @@ public class ReferenceItemSaver implements RequestHandler
             // Items waiting for commit cannot be edited.
             if (reference.isWaitCommit())
             	throw new WaitCommitException();
-            QueryResult result = db.select(
-            	new Query(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
+            SortableObjectSet result = db.select(
+            	new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
             	);
             // An "update" status is added only when no status row exists yet, so a pending "add"
             // is not overwritten.
@@ -162,7 +162,7 @@ public class ReferenceItemSaver implements RequestHandler
 	    	}
     	}
 
-		private void updateDefaultAccounts(Database db,
+		private void updateDefaultAccounts(DatabaseConnection db,
 																			DefaultContent content,
 																			String name
 																			) throws SinkerException
@@ -173,20 +173,20 @@ public class ReferenceItemSaver implements RequestHandler
 				// missing field 4 or field 2 throws NullPointerException.
 				if ((name.equals("account_alias")) && (content.getValue("4").equals("1")))
 					{
-					QueryResult result = null;
+					SortableObjectSet result = null;
 		    	// With an account in field 2, only defaults for that same account are cleared;
 		    	// otherwise only defaults with no account (content[2] null) are cleared.
 		    	boolean isAccount = content.getValue("2").length() != 0;
-		    	Query basquet = null;
+		    	ObjectQuery basquet = null;
 		    	if (isAccount)
 		    		{
-		    	basquet = new Query(
+		    	basquet = new ObjectQuery(
 		    		Reference.class, "name==\"account_alias\" && content.4==1 && content.2=={0}"
 		    		).setParameter(0, new Integer(content.getValue("2")));
 		    		}
 		    	else
 		    		{
-		    	basquet = new Query(
+		    	basquet = new ObjectQuery(
 		    		Reference.class, "name==\"account_alias\" && content.4==1"
 		    		);
 		    		}

@@ -11,7 +11,7 @@ import com.melrinia.crl.QueryParams;
 import com.melrinia.crl.Messages;
 import com.melrinia.crl.ResourceStore;
 import com.melrinia.crl.SyncListener;
-import com.melrinia.crl.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.harver.core.DisconnectLock;
 import com.melrinia.harver.core.DsidProvider;
 import com.melrinia.harver.core.SessionRegistry;
@@ -617,14 +617,14 @@ class SyncController {
                 return null;
             }
             QueryParams params = new QueryParams(ClientSyncInfo.class, null);
-            QueryResult clientDataResult = clientDatabase.query(params);
+            SortableObjectSet clientDataResult = clientDatabase.query(params);
             int size = clientDataResult.size();
             // Zero or several sync records both count as unknown, so null is returned.
             if (size != 1) {
                 return null;
             } else {
                 ClientSyncInfo clientSyncInfo =
-                    (ClientSyncInfo)clientDataResult.get(0);
+                    (ClientSyncInfo)clientDataResult.getObject(0);
                 return clientSyncInfo.lastSyncTime;
             }
         } catch (Exception e) {
@@ -801,11 +801,11 @@ class SyncController {
         ClientDatabase clientDatabase = Handler.getMainDatabase();
         // поиск по коллекции
         QueryParams queryParams = new QueryParams(RefsMetaInfo.class, null);
-        QueryResult clientData = clientDatabase.query(queryParams);
+        SortableObjectSet clientData = clientDatabase.query(queryParams);
         // The version is read from the single RefsMetaInfo record; zero or several records, or no
         // OfflineVersion entry, throw a RuntimeException without a message.
         if (clientData.size() == 1) {
-            RefsMetaInfo refsMetaInfo = (RefsMetaInfo) clientData.get(0);
+            RefsMetaInfo refsMetaInfo = (RefsMetaInfo) clientData.getObject(0);
             if (refsMetaInfo.refs.get("OfflineVersion") == null) {
                 throw new RuntimeException();
             }
@@ -927,10 +927,10 @@ class SyncController {
             ClientDatabase subClientDB =
                     Handler.getSubDatabase(subClientId);
             QueryParams clientDataQParams = new QueryParams(ClientInfo.class, null);
-            QueryResult clientDataQResult = subClientDB.query(clientDataQParams);
+            SortableObjectSet clientDataQResult = subClientDB.query(clientDataQParams);
             // A missing database, an empty result or a missing NAME attribute all end in the catch
             // block and return "".
-            ClientInfo clientData = ((ClientInfo)clientDataQResult.get(0));
+            ClientInfo clientData = ((ClientInfo)clientDataQResult.getObject(0));
             XmlDocument doc = XmlDocument.fromContent(clientData.content);
             XmlDocument cNode = doc.selectNode("attr[@NAME=NAME]");
             return (String)cNode.getAttribute("VAL");

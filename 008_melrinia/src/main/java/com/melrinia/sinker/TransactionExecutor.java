@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.crl.Database;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.crl.Response;
 import com.melrinia.crl.ItemElement;
 import com.melrinia.crl.ServiceLocator;
@@ -22,7 +22,7 @@ public class TransactionExecutor
     {
     private Properties      settings;
 
-    private Database    clientDb;
+    private DatabaseConnection    clientDb;
 
     private RequestSource   source;
 
@@ -32,7 +32,7 @@ public class TransactionExecutor
         {
         // The client database is taken from settings under "$client_db" and copied into every
         // request's properties below.
-        clientDb = (Database) settings.get("$client_db");
+        clientDb = (DatabaseConnection) settings.get("$client_db");
         this.source = source;
         this.settings = settings;
         }

@@ -10,7 +10,7 @@ import com.melrinia.support.DocQuery;
 import com.melrinia.support.DocStorage;
 import com.melrinia.support.IconFactory;
 import com.melrinia.support.ProcessingException;
-import com.melrinia.support.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.support.ResponseSink;
 import com.melrinia.util.XmlElement;
 
@@ -34,7 +34,7 @@ public class SyncSessionManager {
         if (database != null) {
             this.database = database;
 
-            final QueryResult query = database.query(new DocQuery(ClientSyncInfo.class, null));
+            final SortableObjectSet query = database.query(new DocQuery(ClientSyncInfo.class, null));
 
             // The first ClientSyncInfo found is used, together with its storage key.
             syncInfo  = (ClientSyncInfo) query.get(0);
@@ -135,7 +135,7 @@ public class SyncSessionManager {
     }
 
     public void updateDocumentsWaitCommit(boolean isUpdate) throws ProcessingException {
-        final QueryResult query = database.query(new DocQuery(ReplicationStatus.class, null));
+        final SortableObjectSet query = database.query(new DocQuery(ReplicationStatus.class, null));
 
         for (int index = 0; index< query.size(); index++) {
             ReplicationStatus status = (ReplicationStatus) query.get(index);

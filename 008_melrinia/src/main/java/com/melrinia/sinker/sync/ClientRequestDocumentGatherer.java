@@ -1,11 +1,11 @@
 package com.melrinia.sinker.sync;
 
 import com.melrinia.util.DocSyncException;
-import com.melrinia.crl.ObjectDatabase;
+import com.melrinia.util.ObjectDatabase;
 import com.melrinia.crl.Base64Encoder;
 import com.melrinia.crl.DocumentPlugin;
 import com.melrinia.util.XmlElement;
-import com.melrinia.crl.Query;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.crl.Messages;
 import com.melrinia.crl.RequestSender;
 import com.melrinia.crl.ObjectSet;
@@ -78,7 +78,7 @@ public class ClientRequestDocumentGatherer {
 		initClientInfo();
 				
 		int classID = database.getClassId(PersistentDocument.class.getName());
-		Query docsQuery = new Query(ReplicationStatus.class, "status=={0} || status=={1} || status=={2} || status=={3} || status=={4} || status=={5}",
+		ObjectQuery docsQuery = new ObjectQuery(ReplicationStatus.class, "status=={0} || status=={1} || status=={2} || status=={3} || status=={4} || status=={5}",
 							"insert", "insert.sign", "read", "import", "import.sign", "read.sign");
 		ObjectSet insertedDocuments = database.query(docsQuery);
 		// The wrapper id is this loop index n. Records skipped by the filters therefore leave gaps
@@ -88,7 +88,7 @@ public class ClientRequestDocumentGatherer {
 			if (classID != database.getObjectClassId(rs.doc_id))
 				continue;
 				
-			Query atcQuery = new Query(DocLinks.class, "targetId=={0}", new Object[] {rs.doc_id});
+			ObjectQuery atcQuery = new ObjectQuery(DocLinks.class, "targetId=={0}", new Object[] {rs.doc_id});
 			ObjectSet atcs = database.query(atcQuery);
 			
 			PersistentDocument pd = (PersistentDocument)database.getObject(rs.doc_id);
@@ -203,7 +203,7 @@ public class ClientRequestDocumentGatherer {
 
 		requestSender.sendStatus(SyncStatus.inProgress("REQUDocs", Messages.get("PrepareDocPkg")));
 
-		Query repStatusQuery = new Query(ReplicationStatus.class, null);
+		ObjectQuery repStatusQuery = new ObjectQuery(ReplicationStatus.class, null);
 		ObjectSet repStatusSet = database.query(repStatusQuery);
 		
 		Handler.writeLog("Получен список документов для синхронизации");
@@ -245,7 +245,7 @@ public class ClientRequestDocumentGatherer {
 	        	
 	        // Если документ является связанным, то проверить тип целевого документа для
 	        // определения возможности чтения
-	        Query docs = new Query(DocLinks.class, "linkedId=={0}", new Object[] {rs.doc_id});
+	        ObjectQuery docs = new ObjectQuery(DocLinks.class, "linkedId=={0}", new Object[] {rs.doc_id});
 			ObjectSet atcs = database.query(docs);
 			// Only the first link's target is checked. A document linked from several targets is
 			// judged by that one alone.
@@ -625,7 +625,7 @@ public class ClientRequestDocumentGatherer {
 	 * transaction ref.
 	 */
 	private Enumeration buildSignDocs(PersistentDocument pd, String refCounter, Long docId) throws DocSyncException, SinkerException, IOException {
-		Query query = new Query(DocumentSign.class, "docId=={0}", new Object[] {docId});
+		ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {docId});
 		ObjectSet result = database.query(query);
 
 		Enumeration e = result.elements();
@@ -691,7 +691,7 @@ public class ClientRequestDocumentGatherer {
 		
 		// The external id must be numeric. With several signatures the attributes are overwritten,
 		// so the last one returned wins.
-		Query query = new Query(DocumentSign.class, "docId=={0}", new Object[] {new Long(pd.getExternalID())});
+		ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {new Long(pd.getExternalID())});
 		ObjectSet result = database.query(query);
 
 		Enumeration e = result.elements();
@@ -734,7 +734,7 @@ public class ClientRequestDocumentGatherer {
 
 		Hashtable result = new Hashtable();
 		
-		Query query = new Query(ReplicationStatus.class, "status=={0}");
+		ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "status=={0}");
 		ObjectSet repStatusSet = database.query(query.setParameter(0, status));
 		int linkClassId = database.getClassId(DocLinks.class.getName());
 
@@ -773,7 +773,7 @@ public class ClientRequestDocumentGatherer {
 	}
 	
 	private String getExternalId(Long internalId) throws DocSyncException, SinkerException {
-		Query query = new Query(IdMapClass.class, "InternalId=={0}", new Object[] {internalId});
+		ObjectQuery query = new ObjectQuery(IdMapClass.class, "InternalId=={0}", new Object[] {internalId});
 		ObjectSet result = database.query(query);
 		// An id with no IdMapClass mapping aborts the sync with code 4.
 		if (result.getObjectCount() == 0) throw new SinkerException(4, Messages.formatValue("NoExternalDocId", internalId.toString()));

@@ -4,11 +4,11 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.DatabaseFactory;
 import com.melrinia.crl.DocumentRegistry;
 import com.melrinia.crl.DocumentTypeInfo;
-import com.melrinia.crl.ObjectDatabase;
+import com.melrinia.util.ObjectDatabase;
 import com.melrinia.crl.ObjectDatabaseImpl;
-import com.melrinia.crl.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.crl.ProgressReporter;
-import com.melrinia.crl.QueryResult;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.crl.Base64Codec;
 import com.melrinia.crl.Messages;
 import com.melrinia.util.XmlElement;
@@ -118,14 +118,14 @@ public class SyncResponseProcessor
 	        {
 	            this.newDatabase = false;
 	
-	            QueryResult result = database.query(new ObjectQuery(IdMapClass.class, null));
+	            SortableObjectSet result = database.query(new ObjectQuery(IdMapClass.class, null));
 	
 	            for (int i=0; i < result.size(); i++)
 	            {
-	                IdMapClass idm = (IdMapClass) result.get(i);
+	                IdMapClass idm = (IdMapClass) result.getObject(i);
 	
 	                internalIds.put(idm.ExternalId, idm.InternalId);
-	                recordIds.put(idm.ExternalId, result.getId(i));
+	                recordIds.put(idm.ExternalId, result.getKey(i));
 	            }
 	
 	            this.replicationStatusQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
@@ -254,7 +254,7 @@ public class SyncResponseProcessor
         processLinks(xmlResponse.child("body/links"));
 
         ObjectQuery query = new ObjectQuery(ClientSyncInfo.class, null);
-        QueryResult result = database.query(query);
+        SortableObjectSet result = database.query(query);
 
         if (result.size() != 1)
         {
@@ -262,7 +262,7 @@ public class SyncResponseProcessor
                             Messages.get("SyncInfoNotFound", Integer.toString(result.size())));
         }
 
-        ClientSyncInfo sync = (ClientSyncInfo)result.get(0);
+        ClientSyncInfo sync = (ClientSyncInfo)result.getObject(0);
 
         processRefEntries(xmlResponse.children("body/ref"), sync.clientId);
         processResponseBody();
@@ -280,7 +280,7 @@ public class SyncResponseProcessor
 
         if (e != null)
         {
-            mainDatabase.deleteBy( new ObjectQuery(com.melrinia.sinker.core.SystemProperty.class, null));
+            mainDatabase.deleteByQuery( new ObjectQuery(com.melrinia.sinker.core.SystemProperty.class, null));
 
             while(e.hasMoreElements())
             {
@@ -294,7 +294,7 @@ public class SyncResponseProcessor
         updateResource(xmlResponse.child("header/registry"), "registry");
         updateResource(xmlResponse.child("header/stamp"), "stamp");
 
-        database.update(result.getId(0), sync);
+        database.update(result.getKey(0), sync);
         Handler.writeLog("Обновлен ClientInfo: " + sync);
 
         activeDatabase = database;
@@ -365,7 +365,7 @@ public class SyncResponseProcessor
 
         ObjectQuery query = new ObjectQuery(RefsMetaInfo.class, null);
 
-        QueryResult result = mainDatabase.query(query);
+        SortableObjectSet result = mainDatabase.query(query);
 
         if (result.size() != 1)
         {
@@ -400,7 +400,7 @@ public class SyncResponseProcessor
             return;
         }
 
-        RefsMetaInfo meta = (RefsMetaInfo)result.get(0);
+        RefsMetaInfo meta = (RefsMetaInfo)result.getObject(0);
         long clientVersion = 0;
 
         String version = (String)meta.refs.get(key);
@@ -538,7 +538,7 @@ public class SyncResponseProcessor
         }
 
         meta.refs.set(key, node.attrValue("version"));
-        mainDatabase.update(result.getId(0), meta);
+        mainDatabase.update(result.getKey(0), meta);
     }
 
     private boolean isInsideDirectory(File directory, File file) throws IOException
@@ -659,7 +659,7 @@ public class SyncResponseProcessor
                         docNumber = null;
                         docDate = null;
 
-                        if (database.typeIdOf(recID) == database.typeIdOf(PersistentDocument.class.getName()))
+                        if (database.extractSchemaId(recID) == database.getSchemaId(PersistentDocument.class.getName()))
                         {
                             PersistentDocument doc = (PersistentDocument)database.load(recID);
                             docDefDesc = Handler.getDocDefenition(doc.getType()).attrValue("desc", "?");
@@ -751,9 +751,9 @@ public class SyncResponseProcessor
                     }
                     
                     ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
-                    query.bind(0, recID);
+                    query.setParameter(0, recID);
 
-                    database.deleteBy(query);
+                    database.deleteByQuery(query);
                 }
                 else
                 {
@@ -769,7 +769,7 @@ public class SyncResponseProcessor
                         recID = (Long)internalIds.get(external);
                     }
 
-                    if (database.typeIdOf(recID) == database.typeIdOf(PersistentDocument.class.getName()))
+                    if (database.extractSchemaId(recID) == database.getSchemaId(PersistentDocument.class.getName()))
                     {
                         PersistentDocument doc = (PersistentDocument)database.load(recID);
                         docDefDesc = Handler.getDocDefenition(doc.getType()).attrValue("desc", "?");
@@ -938,12 +938,12 @@ public class SyncResponseProcessor
             }
             
             ObjectQuery query = new ObjectQuery(DocLinks.class, "linkedId=={0} && targetId=={1} && xstatus!={2}");
-            query.bind(0, linkedId);
-            query.bind(1, targetId);
-            query.bind(2, new Long(9002));
+            query.setParameter(0, linkedId);
+            query.setParameter(1, targetId);
+            query.setParameter(2, new Long(9002));
             
             // удаляем существующие линки между этими документами
-            database.deleteBy(query);
+            database.deleteByQuery(query);
             
             if ("link".equals(name))
             {
@@ -1186,7 +1186,7 @@ public class SyncResponseProcessor
 
         progressReporter.report(SyncProgress.start("REQUMiniStatements", Messages.get("MiniStatementRequest")));
         
-        database.deleteBy(new ObjectQuery(MiniStatement.class, null));
+        database.deleteByQuery(new ObjectQuery(MiniStatement.class, null));
 
         Enumeration e = node.children();
         int count = 0;
@@ -1241,7 +1241,7 @@ public class SyncResponseProcessor
         }
         
         ObjectQuery query = new ObjectQuery(CertificateInfo.class, null);
-        database.deleteBy(query);
+        database.deleteByQuery(query);
         
         for (Enumeration e = node.children("cert"); e.hasMoreElements();)
         {
@@ -1274,7 +1274,7 @@ public class SyncResponseProcessor
         }
 
         ObjectQuery query = new ObjectQuery(DocSignNum.class, null);
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         for (Enumeration e = node.children("doc"); e.hasMoreElements();)
         {
@@ -1396,9 +1396,9 @@ public class SyncResponseProcessor
                 database.update(new Long(internalId), record);
 
                 ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
-                query.bind(0, new Long(internalId));
+                query.setParameter(0, new Long(internalId));
 
-                database.deleteBy(query);
+                database.deleteByQuery(query);
             }
             else if (name.equals("update"))
             {
@@ -1406,14 +1406,14 @@ public class SyncResponseProcessor
                 DefaultContent dc = new DefaultContent(is, null);
                 
                 ObjectQuery query = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");
-                query.bind(0, internalId);
-                query.bind(1, refName);
+                query.setParameter(0, internalId);
+                query.setParameter(1, refName);
                 
-                QueryResult result = database.query(query);
+                SortableObjectSet result = database.query(query);
                 
                 if (result.size() > 0)
                 {
-                    Reference node = (Reference) result.get(0);
+                    Reference node = (Reference) result.getObject(0);
                     node.setExternalId(internalId);
                     node.setVersion(Integer.parseInt((String)dc.getFieldValue("V")));
                     
@@ -1422,12 +1422,12 @@ public class SyncResponseProcessor
     					node.setzHistory(current.attrValue("H"));
                     }
 
-                    database.update(result.getId(0), node);
+                    database.update(result.getKey(0), node);
 
                     query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
-                    query.bind(0, result.getId(0));
+                    query.bind(0, result.getKey(0));
                     
-                    database.deleteBy(query);
+                    database.deleteByQuery(query);
                 }
             }
             else if (name.equals("delete"))
@@ -1449,9 +1449,9 @@ public class SyncResponseProcessor
     	if("5".equals(code) && ("ua_recipients".equalsIgnoreCase(refName) || "ua_mrecipients".equalsIgnoreCase(refName)))
         {
             ObjectQuery statusQuery =
-                    new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").bind(0, new Long(internalId));
+                    new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(internalId));
 
-            database.deleteBy(statusQuery);
+            database.deleteByQuery(statusQuery);
             
             // удаляем запись справочника
             database.delete(Long.parseLong(internalId));
@@ -1466,8 +1466,8 @@ public class SyncResponseProcessor
         throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "status=={0}");
-        query.bind(0, "delete/"+internalId+";"+refName);
-        database.deleteBy(query);
+        query.setParameter(0, "delete/"+internalId+";"+refName);
+        database.deleteByQuery(query);
     }
 
     private void processReaded(XmlElement node)
@@ -1475,8 +1475,8 @@ public class SyncResponseProcessor
     {
         Long id = (Long)internalIds.get(idMapper.getInternalId(node.attr("id")));
 
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
 
         Handler.writeLog("Изменен статус прочитанности док-та по запросу c id: "
                         + node.attr("id") + " и ответу: " + node);
@@ -1489,8 +1489,8 @@ public class SyncResponseProcessor
         Long id = (Long)internalIds.get(lid);
 
         database.delete(id);
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
         database.delete((Long)recordIds.get(lid));
         internalIds.remove(lid);
         recordIds.remove(lid);
@@ -1535,8 +1535,8 @@ public class SyncResponseProcessor
         Long rdid = database.insert(map);
         recordIds.put(external, rdid);
 
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
 
         Handler.writeLog("Добавлен док-т по запросу c id: " + node.attr("id")
                         + " и ответу: " + node);
@@ -1575,8 +1575,8 @@ public class SyncResponseProcessor
         
         database.update(id, pd);
 
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
 
         Handler.writeLog("Обновлен док-т по запросу c id: " + node.attr("id")
                         + " и ответу: " + node);
@@ -1626,8 +1626,8 @@ public class SyncResponseProcessor
 
         deleteDocumentSigns(id);
         
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
 
         Handler.writeLog("Изменен статус док-та по запросу c id: "
         			            + node.attr("id") + " и ответу: " + node);
@@ -1636,8 +1636,8 @@ public class SyncResponseProcessor
     private void deleteDocumentSigns(Long id) throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}");
-        query.set(0, id);
-        database.deleteBy(query);
+        query.setParameter(0, id);
+        database.deleteByQuery(query);
     }
     
     private int processSign(XmlElement node) throws DocSyncException, IOException
@@ -1692,11 +1692,11 @@ public class SyncResponseProcessor
         
         database.update(id, pd);
         
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
 
         ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[]{id});
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         Handler.writeLog("Подписан док-т по запросу c id: "
                         + node.attr("id") + " и ответу: " + node);
@@ -1753,13 +1753,13 @@ public class SyncResponseProcessor
             else
             {   String certKeyId =idMapper.getKeyId(requestId);
 		        ObjectQuery query = new ObjectQuery(CertificateInfo.class, "keyId=={0}");
-		        query.bind(0, certKeyId);
-		        QueryResult res = database.query(query);
+		        query.setParameter(0, certKeyId);
+		        SortableObjectSet res = database.query(query);
 		        if (res.size()==0)
 	            {
 	                Handler.writeLog("Ошибка при сбросе подписи док-та по запросу: "+ requestId +". Ключ не принадлежит клиенту.");
 	            }
-		        CertificateInfo cerInfo=(CertificateInfo) res.get(0);
+		        CertificateInfo cerInfo=(CertificateInfo) res.getObject(0);
 		        int signGroup=cerInfo.signGroup;
 		        signGroup= 1 << (signGroup-1);
 		        int mask = ~signGroup;
@@ -1812,26 +1812,26 @@ public class SyncResponseProcessor
         database.update(id, pd);
 
         ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
-        query.bind(0, id);
-        QueryResult result=database.query(query);
+        query.setParameter(0, id);
+        SortableObjectSet result=database.query(query);
 
 	    if (result.size() != 0)
 	    {
-	        ReplicationStatus rs=(ReplicationStatus) result.get(0);
+	        ReplicationStatus rs=(ReplicationStatus) result.getObject(0);
             if ("insert.sign".equals(rs.status))
             {
             	rs.status = "insert";
-                database.update(result.getId(0), rs);
+                database.update(result.getKey(0), rs);
             }
             else if ("update.sign".equals(rs.status))
             {
             	rs.status = "update";
-                database.update(result.getId(0), rs);
+                database.update(result.getKey(0), rs);
             }
             else if (!("insert".equals(rs.status) || "update".equals(rs.status)))
             {
-            	replicationStatusQuery.set(0, id);
-                database.deleteBy(replicationStatusQuery);
+            	replicationStatusQuery.setParameter(0, id);
+                database.deleteByQuery(replicationStatusQuery);
             }
 	    }
 
@@ -1896,8 +1896,8 @@ public class SyncResponseProcessor
          appendStatusHistory(pd, 9002);
          database.update(id, pd);
         
-         replicationStatusQuery.set(0, id);
-         database.deleteBy(replicationStatusQuery);
+         replicationStatusQuery.setParameter(0, id);
+         database.deleteByQuery(replicationStatusQuery);
         
          Handler.writeLog("Отменено локальное удаление документа по запросу: "
                                  + requestId);
@@ -1930,8 +1930,8 @@ public class SyncResponseProcessor
 
         database.delete(id);
 
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
     }
 
     private void processLink(XmlElement response)
@@ -1939,8 +1939,8 @@ public class SyncResponseProcessor
     {
         Long id = idMapper.getLocalId((String)response.rawAttr("id"));
 
-        replicationStatusQuery.set(0, id);
-        database.deleteBy(replicationStatusQuery);
+        replicationStatusQuery.setParameter(0, id);
+        database.deleteByQuery(replicationStatusQuery);
     }
 
     private Vector findLinks(ObjectDatabase DB, Long id)
@@ -1949,14 +1949,14 @@ public class SyncResponseProcessor
         Vector linkList = new Vector();
 
         ObjectQuery query = new ObjectQuery(DocLinks.class, "linkedId=={0} || targetId=={1}");
-        query.set(0, id);
-        query.set(1, id);
+        query.setParameter(0, id);
+        query.setParameter(1, id);
 
-        QueryResult result = DB.query(query);
+        SortableObjectSet result = DB.query(query);
 
         for (int j = 0; j < result.size(); j++)
         {
-            linkList.addElement(result.get(j));
+            linkList.addElement(result.getObject(j));
         }
 
         return linkList;
@@ -2005,38 +2005,38 @@ public class SyncResponseProcessor
                     if(temp.linkedId == id)
                     {
                         Handler.writeLog(" Удаление линка linkedId = " + temp.linkedId);
-                        delLinks = new ObjectQuery(DocLinks.class, "linkedId=={0}").bind(0, id);
+                        delLinks = new ObjectQuery(DocLinks.class, "linkedId=={0}").setParameter(0, id);
                     }
                     else
                     {
                         Handler.writeLog(" Удаление линка targetId = " + temp.targetId);
-                        delLinks = new ObjectQuery(DocLinks.class, "targetId=={0}").bind(0, id);
+                        delLinks = new ObjectQuery(DocLinks.class, "targetId=={0}").setParameter(0, id);
                     }
                     
-                    QueryResult getLinkStatus = database.query(delLinks);
+                    SortableObjectSet getLinkStatus = database.query(delLinks);
                     
                     for (int k = 0; k < getLinkStatus.size(); k++)
                     {
-                    	Long linkId = getLinkStatus.getId(k);
+                    	Long linkId = getLinkStatus.getKey(k);
                     	
 		                ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
-		               	query.bind(0, linkId);
+		               	query.setParameter(0, linkId);
 		               
-		                QueryResult result = database.query(query);
+		                SortableObjectSet result = database.query(query);
 		               
 		                if (result.size() != 0)
 		                {
-		                    database.delete(result.getId(0));
+		                    database.delete(result.getKey(0));
 		                }
                     }
 
-                    database.deleteBy(delLinks);
+                    database.deleteByQuery(delLinks);
                 }
                 
 
                 database.delete(id);
                 Handler.writeLog(" Удален документ");
-                database.deleteBy(replicationStatusQuery.bind(0, id));
+                database.deleteBy(replicationStatusQuery.setParameter(0, id));
                 database.delete((Long)recordIds.get(rid));
 
                 Handler.writeLog(" Удалены ссылки");
@@ -2202,7 +2202,7 @@ public class SyncResponseProcessor
 
                     if (!newDatabase)
                     {
-                        database.deleteBy(replicationStatusQuery.bind(0, id));
+                        database.deleteBy(replicationStatusQuery.setParameter(0, id));
                     }
 
                     Handler.writeLog(" Документ обновлен");
@@ -2238,14 +2238,14 @@ public class SyncResponseProcessor
         Handler.writeLog("Обновление справочника: " + name);
 
         ObjectQuery query = new ObjectQuery(RefsMetaInfo.class, null);
-        QueryResult result = mainDatabase.query(query);
+        SortableObjectSet result = mainDatabase.query(query);
 
         if (result.size() != 1)
         {
             throw new RuntimeException(Messages.get("RefMetaNotFound", Integer.toString(result.size())));
         }
 
-        RefsMetaInfo mi = (RefsMetaInfo)result.get(0);
+        RefsMetaInfo mi = (RefsMetaInfo)result.getObject(0);
 
         XmlElement diff;
         
@@ -2331,7 +2331,7 @@ public class SyncResponseProcessor
             throw new SinkerException(4, Messages.get("ServerRespError"));
         }
         
-        mainDatabase.update(result.getId(0), mi);
+        mainDatabase.update(result.getKey(0), mi);
         
         Handler.writeLog("Информация о справочнике обновлена");
     }
@@ -2398,13 +2398,13 @@ public class SyncResponseProcessor
             XmlElement current = (XmlElement)e.nextElement();
             Reference value = parseReference(current, refName);
 
-            QueryResult result = destDb.query(
+            SortableObjectSet result = destDb.query(
                             new ObjectQuery(Reference.class, "externalId=={0} && name=={1}")
-                                                .bind(0, value.getExternalId()).bind(1, refName));
+                                                .setParameter(0, value.getExternalId()).bind(1, refName));
 
             if (result.size() > 0)
             {
-                Long oid = result.getId(0);
+                Long oid = result.getKey(0);
 
             	if ("trusted_recipients".equals(value.getName()))
                 {
@@ -2446,7 +2446,7 @@ public class SyncResponseProcessor
         String id = node.attr("id", "0");
 
         destDb.deleteBy(new ObjectQuery(Reference.class, "externalId=={0} && name=={1}")
-                            .bind(0, id).bind(1, refName));
+                            .setParameter(0, id).bind(1, refName));
     }
 
     protected void updateSwiftRefs(XmlElement node)
@@ -2543,7 +2543,7 @@ public class SyncResponseProcessor
                     query = new ObjectQuery(Reference.class, "externalId=={0} && name==\""+refName+"\"");
                     query.bind(0, current.attrValue("id"));
 
-                    mainDatabase.deleteBy(query);
+                    mainDatabase.deleteByQuery(query);
 
                     Handler.writeLog("Удалена запись с id " + current.attrValue("id"));
                 }
@@ -2552,13 +2552,13 @@ public class SyncResponseProcessor
                 	value = parseRefByType(current.text(), refName);
 
                     ObjectQuery query = new ObjectQuery(Reference.class, "externalId=={0} && name==\""+refName+"\"");
-                    query.bind(0, value.getExternalId());
+                    query.setParameter(0, value.getExternalId());
 
-                    QueryResult result = mainDatabase.query(query);
+                    SortableObjectSet result = mainDatabase.query(query);
 
                     if (result.size() != 0)
                     {
-                        mainDatabase.update(result.getId(0), value);
+                        mainDatabase.update(result.getKey(0), value);
                         Handler.writeLog("Обновлен " + value.content[2]);
                     }
                     else
@@ -2645,7 +2645,7 @@ public class SyncResponseProcessor
                     query = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");
                     query.bind(0, current.text()).bind(1, refName) ;
 
-                    if (mainDatabase.deleteBy(query) > 0)
+                    if (mainDatabase.deleteByQuery(query) > 0)
                     {
                         Handler.writeLog("Удален " + current.text());
                     }
@@ -2655,13 +2655,13 @@ public class SyncResponseProcessor
                     value = parseRefForType(current, refName);
 
                     ObjectQuery query = new ObjectQuery(Reference.class, "externalId=={0} && name=={1}");
-                    query.bind(0, value.getExternalId()).bind(1, refName);
+                    query.setParameter(0, value.getExternalId()).bind(1, refName);
 
-                    QueryResult result = mainDatabase.query(query);
+                    SortableObjectSet result = mainDatabase.query(query);
 
                     if (result.size() != 0)
                     {
-                        mainDatabase.update(result.getId(0), value);
+                        mainDatabase.update(result.getKey(0), value);
                         Handler.writeLog("Обновлен " + value.getExternalId());
                     }
                     else
@@ -2718,12 +2718,12 @@ public class SyncResponseProcessor
             ObjectQuery query = new ObjectQuery(CardOperation.class, "operDate>='" +
                                                 begDate + "' && operDate<'" + endDate + "'");
 
-            database.deleteBy(query);
+            database.deleteByQuery(query);
 
             ObjectQuery querySaldo = new ObjectQuery(CardSaldo.class, "date>='" +
                                                 begDate + "' && date<'" + endDate + "'");
 
-            database.deleteBy(querySaldo);
+            database.deleteByQuery(querySaldo);
 
             Enumeration opers = cardOpers.children("card_oper");
 
@@ -2758,12 +2758,12 @@ public class SyncResponseProcessor
         ObjectQuery query = new ObjectQuery(AccountOperation.class, "date>='" +
                                                 reportBegDate + "' && date<'" + endDate + "'");
 
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         ObjectQuery querySaldo = new ObjectQuery(AccountSaldo.class, "date>='" +
                                                 begDate + "' && date<'" + endDate + "'");
 
-        database.deleteBy(querySaldo);
+        database.deleteByQuery(querySaldo);
 
         for (Enumeration e = node.children("account_details"); e.hasMoreElements();)
         {
@@ -2823,7 +2823,7 @@ public class SyncResponseProcessor
 		ObjectQuery query = createRatesQuery(
 							idMapper.getDbDate(id),idMapper.getDateString(id));
 
-        mainDatabase.deleteBy(query);
+        mainDatabase.deleteByQuery(query);
 
         InputStream is = new ByteArrayInputStream(node.text().getBytes("Cp1251"));
         int count = 0;
@@ -2878,14 +2878,14 @@ public class SyncResponseProcessor
 	           query = new ObjectQuery(AquiringOperation.class, "transDate>='" +
 	                                            begDate + "' && transDate<'" + endDate + "'");
 	    
-	           database.deleteBy(query);
+	           database.deleteByQuery(query);
         }
         else
         {
 	           query = new ObjectQuery(EquaringOperation.class, "operDate>='" +
 	                                        begDate + "' && operDate<'" + endDate + "'");
 	    
-	           database.deleteBy(query);
+	           database.deleteByQuery(query);
 
         }
 
@@ -2964,7 +2964,7 @@ public class SyncResponseProcessor
         ObjectQuery query = new ObjectQuery(CreditOperation.class, "operDate>='" +
                                                 begDate + "' && operDate<'" + endDate + "'");
 
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         int count = 0;
         Enumeration items = node.children("item");
@@ -3011,7 +3011,7 @@ public class SyncResponseProcessor
         ObjectQuery query = new ObjectQuery(DepositOperation.class, "operDate>='" +
                                                 begDate + "' && operDate<'" + endDate + "'");
 
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         int count = 0;
         Enumeration items = node.children("item");
@@ -3058,12 +3058,12 @@ public class SyncResponseProcessor
         ObjectQuery query = new ObjectQuery(SksOperation.class, "transDate>='" +
                                                 begDate + "' && transDate<'" + endDate + "'");
 
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         ObjectQuery querySaldo = new ObjectQuery(SksSaldo.class, "saldoDate>='" +
                 begDate + "' && saldoDate<'" + endDate + "'");
 
-        database.deleteBy(querySaldo);
+        database.deleteByQuery(querySaldo);
 
         int count = 0;
         Enumeration items = node.children("oper");
@@ -3138,12 +3138,12 @@ public class SyncResponseProcessor
         ObjectQuery query = new ObjectQuery(CCAccountOperation.class, "transactionDate>='" +
                 begDate + "' && transactionDate<'" + endDate + "'");
 
-        database.deleteBy(query);
+        database.deleteByQuery(query);
 
         ObjectQuery querySaldo = new ObjectQuery(CCAccountSaldo.class, "date>='" +
                 begDate + "' && date<'" + endDate + "'");
 
-        database.deleteBy(querySaldo);
+        database.deleteByQuery(querySaldo);
 
         for (Enumeration e = node.children("account_details"); e.hasMoreElements();)
         {
@@ -3189,7 +3189,7 @@ public class SyncResponseProcessor
     {
         processBanks(node);
 
-        QueryResult result = database.query(new ObjectQuery(ClientInfo.class, null));
+        SortableObjectSet result = database.query(new ObjectQuery(ClientInfo.class, null));
         
         ClientInfo info = new ClientInfo();
         info.content = node.toString();
@@ -3200,7 +3200,7 @@ public class SyncResponseProcessor
         }
         else
         {
-            database.update(result.getId(0), info);
+            database.update(result.getKey(0), info);
         }
         
         Handler.writeLog("Сохранен ClientInfo: " + info);
@@ -3235,11 +3235,11 @@ public class SyncResponseProcessor
             String accCurrency = current.attrValue("CURRENCY");
 
             //ищем есть ли такой счет в базе
-            query.bind(0, accNumber);
-            query.bind(1, BIC);
-            query.bind(2,accCurrency);
+            query.setParameter(0, accNumber);
+            query.setParameter(1, BIC);
+            query.setParameter(2,accCurrency);
 
-            QueryResult result = database.query(query);
+            SortableObjectSet result = database.query(query);
 
             if (result.size() == 0)
             {
@@ -3256,7 +3256,7 @@ public class SyncResponseProcessor
             }
             else
             {
-                AccountInfo info = (AccountInfo)result.get(0);
+                AccountInfo info = (AccountInfo)result.getObject(0);
                 int swiftCode = current.intAttr("IBANK_CODE");
 
                 if (swiftCode != info.id)
@@ -3270,16 +3270,16 @@ public class SyncResponseProcessor
         }
 
         // а теперь удаляем все неизвестные номера
-        ObjectQuery all = new ObjectQuery(AccountInfo.class, "bic=={0}").bind(0, BIC);
-        QueryResult info = database.query(all);
+        ObjectQuery all = new ObjectQuery(AccountInfo.class, "bic=={0}").setParameter(0, BIC);
+        SortableObjectSet info = database.query(all);
 
         for (int i = 0; i < info.size(); i++)
         {
-            AccountInfo item = (AccountInfo)info.get(i);
+            AccountInfo item = (AccountInfo)info.getObject(i);
 
             if (!idList.contains(item.bic + item.account + item.currency))
             {
-                database.delete(info.getId(i));
+                database.delete(info.getKey(i));
                 Handler.writeLog("Удален AccountInfo со счетом: "
                                 + item.account + " и валютой: " + item.currency);
             }
@@ -3289,12 +3289,12 @@ public class SyncResponseProcessor
     private void saveAccountInfo(AccountInfo info) throws DocSyncException
     {
         ObjectQuery query1 = new ObjectQuery(AccountInfo.class, "id =={0}", new Object[]{new Integer(info.id)});
-        QueryResult result = database.query(query1);
+        SortableObjectSet result = database.query(query1);
 
         if (result.size() != 0)
         {
             // счет с таким id уже есть - переназначаем ему id из ответа
-            AccountInfo dis = (AccountInfo) result.get(0);
+            AccountInfo dis = (AccountInfo) result.getObject(0);
             String id = findInternalAccountId(dis);
 
             if (id != null)
@@ -3356,37 +3356,37 @@ public class SyncResponseProcessor
 
         ObjectQuery query = new ObjectQuery(AccountInfo.class, 
                 "account=={0} && bic=={1} && currency=={2}", info.account, info.bic, info.currency);
-        QueryResult result = database.query(query);
+        SortableObjectSet result = database.query(query);
 
        if (result.size() > 0)
         {
-                AccountInfo temp = (AccountInfo)result.get(0);
+                AccountInfo temp = (AccountInfo)result.getObject(0);
 
             // старый id нужен для обновления ссылок в сальдо и операциях
             Integer oldID = new Integer(temp.id);
             temp.id = info.id;
-            database.update(result.getId(0), temp);
+            database.update(result.getKey(0), temp);
 
 
             ObjectQuery queryAS = new ObjectQuery(AccountSaldo.class, "accountId=={0}", new Object[]{oldID});
-            QueryResult result1 = database.query(queryAS);
+            SortableObjectSet result1 = database.query(queryAS);
             
 
             for (int j=0; j<result1.size();j++)
             {
-                AccountSaldo as=(AccountSaldo) result1.get(j);
+                AccountSaldo as=(AccountSaldo) result1.getObject(j);
                 as.accountId = info.id;
-                database.update(result1.getId(j), as);
+                database.update(result1.getKey(j), as);
             }
             
             ObjectQuery queryAO = new ObjectQuery(AccountOperation.class, "accountId=={0}", new Object[]{oldID});
-            QueryResult result2 = database.query(queryAO);
+            SortableObjectSet result2 = database.query(queryAO);
             
             for (int j=0; j<result2.size();j++)
             {
-                AccountOperation as = (AccountOperation) result2.get(j);
+                AccountOperation as = (AccountOperation) result2.getObject(j);
                 as.accountId = info.id;
-                database.update(result2.getId(j), as);
+                database.update(result2.getKey(j), as);
             }
             
             
@@ -3462,9 +3462,9 @@ public class SyncResponseProcessor
     		{
     			clientDb.init();
     		
-	    		QueryResult result = clientDb.query(new ObjectQuery(ClientSyncInfo.class, null));
+	    		SortableObjectSet result = clientDb.query(new ObjectQuery(ClientSyncInfo.class, null));
 	    		
-	    		ClientSyncInfo info = (ClientSyncInfo) result.get(0);
+	    		ClientSyncInfo info = (ClientSyncInfo) result.getObject(0);
 	    		
 	    		if (info.clientId.equals(clientID))
 	    		{
@@ -3500,7 +3500,7 @@ public class SyncResponseProcessor
             return;
         }
 
-        QueryResult result = mainDatabase.query(
+        SortableObjectSet result = mainDatabase.query(
                         new ObjectQuery(Profile.class, "name==\"$PROFILE\""));
 
         if (result.size() != 1)
@@ -3508,7 +3508,7 @@ public class SyncResponseProcessor
             return;
         }
 
-        Profile profile = (Profile) result.get(0);
+        Profile profile = (Profile) result.getObject(0);
 
         XmlElement p = new XmlElement();
         p.parse(profile.content);
@@ -3518,7 +3518,7 @@ public class SyncResponseProcessor
         transport.setAttr("RSAMODULUS", mod);
         profile.content = p.toString();
 
-        mainDatabase.update(result.getId(0), profile);
+        mainDatabase.update(result.getKey(0), profile);
     }
     
     public ObjectDatabase getActiveDatabase()
@@ -3589,7 +3589,7 @@ public class SyncResponseProcessor
     private boolean cardExists(String cardNumber) throws DocSyncException
     {
         ObjectQuery query = new ObjectQuery(Reference.class, "name==\"card\" && content.1==\"" + cardNumber + "\"");
-        QueryResult result = database.query(query);
+        SortableObjectSet result = database.query(query);
         return (result.size() > 0);
     }
 
@@ -3604,7 +3604,7 @@ public class SyncResponseProcessor
             query+=" && content.0==" + cardNumber;
 
         ObjectQuery q = new ObjectQuery(Reference.class, query);
-        QueryResult result = database.query(q);
+        SortableObjectSet result = database.query(q);
         return (result.size() > 0);
     }
 
@@ -3661,7 +3661,7 @@ public class SyncResponseProcessor
         String bic = getString(item, "IC");
         String bicBank = getString(item, "IB");
         ObjectQuery query = null;
-        QueryResult result = null;
+        SortableObjectSet result = null;
         if (bic == null || bic.length() == 0)
             query=new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", account, bicBank);
         else
@@ -3674,7 +3674,7 @@ public class SyncResponseProcessor
         	throw new Exception("Указанный счет не принадлежит клиенту");
         }
 
-        int id = ((AccountInfo)result.get(0)).id;
+        int id = ((AccountInfo)result.getObject(0)).id;
 
         AccountOperation  ao = new AccountOperation ();
 
@@ -3717,14 +3717,14 @@ public class SyncResponseProcessor
         else
             query=new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", account, bicBank, bic);
 
-        QueryResult result = database.query(query);
+        SortableObjectSet result = database.query(query);
         
         if (result == null || result.size() != 1)
         {
         	throw new Exception("Указанный счет не принадлежит клиенту");
         }
 
-        int id = ((AccountInfo)result.get(0)).id;
+        int id = ((AccountInfo)result.getObject(0)).id;
         
         CCAccountOperation  ao = new CCAccountOperation ();
 
@@ -3854,7 +3854,7 @@ public class SyncResponseProcessor
         }
 
         ObjectQuery query = null;
-        QueryResult result = null;
+        SortableObjectSet result = null;
 
         query = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", account, bicBank, currency);
         result = database.query(query);
@@ -3865,14 +3865,14 @@ public class SyncResponseProcessor
             return;
         }
 
-        AccountInfo ai = (AccountInfo)result.get(0);
+        AccountInfo ai = (AccountInfo)result.getObject(0);
 
         ai.openDate = open;
         ai.openSaldo = openSaldo;
         ai.openSaldoN = openSaldoN;
         ai.type = Integer.parseInt(type);
 
-        database.update(result.getId(0), ai);
+        database.update(result.getKey(0), ai);
     }
 
     private void saveAccountSaldo(XmlElement item, String type)
@@ -3886,7 +3886,7 @@ public class SyncResponseProcessor
         BigDecimal outSaldo = new BigDecimal(item.child("O").text());
 
         ObjectQuery query = null;
-        QueryResult result = null;
+        SortableObjectSet result = null;
 
 
         query = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", account, bicBank, currency);
@@ -3898,7 +3898,7 @@ public class SyncResponseProcessor
             return;
         }
 
-        int id = ((AccountInfo)result.get(0)).id;
+        int id = ((AccountInfo)result.getObject(0)).id;
 
         AccountSaldo as;
 
