@@ -39,17 +39,17 @@ public class NamedPrintHandlerWrapper<InputType> extends AbstractPrintHandler<In
 	}
 
 	@Override
-	protected IPrintDataProvider<InputType> getDataProvider() {
+	public IPrintDataProvider<InputType> getDataProvider() {
 		return wrapped.getDataProvider();
 	}
 
 	@Override
-	protected AbstractPrintFormLoader<InputType> getPrintFormLoader(ExporterType exporterType) throws Exception {
+	public AbstractPrintFormLoader<InputType> getPrintFormLoader(ExporterType exporterType) throws Exception {
 		return wrapped.getPrintFormLoader(exporterType);
 	}
 
 	@Override
-	protected void addFilledData(int i, JasperPrint filledForm) {
+	public void addFilledData(int i, JasperPrint filledForm) {
 		wrapped.addFilledData(i, filledForm);
 	}
 }

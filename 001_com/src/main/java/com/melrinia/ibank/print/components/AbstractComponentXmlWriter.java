@@ -5,7 +5,7 @@ import java.io.IOException;
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRComponentElement;
 import net.sf.jasperreports.engine.component.Component;
-import net.sf.jasperreports.engine.component.ComponentBundle;
+import net.sf.jasperreports.engine.component.ComponentsBundle;
 import net.sf.jasperreports.engine.component.ComponentKey;
 import net.sf.jasperreports.engine.component.ComponentXmlWriter;
 import net.sf.jasperreports.engine.component.ComponentsEnvironment;
@@ -57,7 +57,7 @@ public abstract class AbstractComponentXmlWriter<T extends Component> implements
             // namespace, so the namespace must have a registered bundle.
             ComponentsEnvironment componentsEnvironment =
                     ComponentsEnvironment.getInstance(DefaultJasperReportsContext.getInstance());
-            ComponentBundle componentBundle = componentsEnvironment.getBundle(componentNamespace);
+            ComponentsBundle componentBundle = componentsEnvironment.getBundle(componentNamespace);
             ComponentsXmlParser xmlParser = componentBundle.getXmlParser();
             String schemaLocation = xmlParser.getPublicSchemaLocation();
 

@@ -54,7 +54,7 @@ public class ComponentsUtils {
 
         // Measuring starts at offset 0. isPrintable lets the measurer report text taller than
         // availableStretchHeight.
-        return measurer.measure(styledText, 0, availableStretchHeight, isPrintable);
+        return measurer.measure(styledText, 0, availableStretchHeight, false, isPrintable);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ComponentsUtils {
         }
         JRStyledText styledText = createStyledText(reportsContext, textField);
         JRTextMeasurer textMeasurer = new WhitespaceBreakTextMeasurer(reportsContext, textField);
-        JRMeasuredText measuredText = textMeasurer.measure(styledText, 0, availableStretchHeight, true);
+        JRMeasuredText measuredText = textMeasurer.measure(styledText, 0, availableStretchHeight, false, true);
         StringBuilder newText = new StringBuilder();
         int i = 0;
         // Each offset is the length of one line, not an absolute position, so i accumulates. For

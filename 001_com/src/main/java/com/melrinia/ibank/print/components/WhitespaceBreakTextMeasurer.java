@@ -72,11 +72,11 @@ class WhitespaceBreakTextMeasurer extends TextMeasurer {
     }
 
     @Override
-    public JRMeasuredText measure(JRStyledText text, int offset, int availableHeight, boolean canOverflow) {
+    public JRMeasuredText measure(JRStyledText text, int offset, int availableHeight, boolean indentFirstLine, boolean canOverflow) {
         // The wrapper must be started on this text before super.measure renders paragraphs through
         // it.
         textLineWrapper.start(text);
-        return super.measure(text, offset, availableHeight, canOverflow);
+        return super.measure(text, offset, availableHeight, indentFirstLine, canOverflow);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.melrinia.sinker.export.compilers;
 
+import net.sf.jasperreports.compilers.JavaScriptCompileData;
 import java.io.File;
 import java.io.Serializable;
 
@@ -90,8 +91,8 @@ public abstract class AbstractNashornCompiler extends JRAbstractCompiler {
             throws JRException {
         // Each of the two compile data forms gets its own evaluator type. Any other type ends in
         // the JRException below.
-        if (compileData instanceof NashornCompileData) {
-            NashornCompileData compileDataCompiled = (NashornCompileData) compileData;
+        if (compileData instanceof JavaScriptCompileData) {
+            JavaScriptCompileData compileDataCompiled = (JavaScriptCompileData) compileData;
             return new NashornEvaluator(engine, compileDataCompiled);
         } else if (compileData instanceof NashornCompiledData) {
             NashornCompiledData compiledData = (NashornCompiledData) compileData;

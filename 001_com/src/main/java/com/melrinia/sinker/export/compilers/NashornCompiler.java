@@ -1,5 +1,6 @@
 package com.melrinia.sinker.export.compilers;
 
+import net.sf.jasperreports.compilers.JavaScriptCompileData;
 import java.io.File;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JasperReportsContext;
 import net.sf.jasperreports.engine.design.JRCompilationUnit;
+import net.sf.jasperreports.engine.util.CompositeExpressionChunkVisitor;
 import net.sf.jasperreports.engine.util.JRExpressionUtil;
 
 /**
@@ -37,9 +39,9 @@ public class NashornCompiler extends AbstractNashornCompiler {
         Errors errors = new Errors();
         for (JRCompilationUnit unit : units) {
 
-            NashornCompileData unitData = new NashornCompileData();
+            JavaScriptCompileData unitData = new JavaScriptCompileData();
 
-            for (JRExpression expression : (List<JRExpression>) unit.getExpressions()) {
+            for (JRExpression expression : unit.getCompileTask().getExpressions()) {
                 int expressionId = unit.getCompileTask().getExpressionId(expression);
 
                 ScriptExpressionVisitor defaultExpressionCreator = this.defaultExpressionCreator();

@@ -1,5 +1,6 @@
 package com.melrinia.sinker.export.compilers;
 
+import net.sf.jasperreports.compilers.JavaScriptCompileData;
 import java.util.Map;
 
 import javax.script.ScriptEngine;
@@ -18,14 +19,14 @@ import net.sf.jasperreports.engine.fill.JasperReportsContextAware;
 public class NashornEvaluator extends JREvaluator implements JasperReportsContextAware {
 
     private ScriptEngine engine;
-    private final NashornCompileData compileData;
+    private final JavaScriptCompileData compileData;
     private NashornEvaluatorScope evaluatorScope;
 
     /**
      * The scope is not built here; it is created in customizedInit, so evaluate calls before
      * initialization fail on a null scope.
      */
-    NashornEvaluator(ScriptEngine engine, NashornCompileData compileData) {
+    NashornEvaluator(ScriptEngine engine, JavaScriptCompileData compileData) {
         this.engine = engine;
         this.compileData = compileData;
     }
@@ -53,14 +54,14 @@ public class NashornEvaluator extends JREvaluator implements JasperReportsContex
      */
     @Override
     protected Object evaluate(int expressionId) throws Throwable {
-        NashornCompileData.Expression expression = getExpression(expressionId);
+        JavaScriptCompileData.Expression expression = getExpression(expressionId);
         Object value = evaluateExpression(expression.getDefaultExpression());
         return value;
     }
 
     @Override
     protected Object evaluateEstimated(int expressionId) throws Throwable {
-        NashornCompileData.Expression expression = getExpression(expressionId);
+        JavaScriptCompileData.Expression expression = getExpression(expressionId);
         String expressionText = expression.getEstimatedExpression();
         Object estimatedValue = evaluateExpression(expressionText);
         return estimatedValue;
@@ -68,7 +69,7 @@ public class NashornEvaluator extends JREvaluator implements JasperReportsContex
 
     @Override
     protected Object evaluateOld(int expressionId) throws Throwable {
-        NashornCompileData.Expression expression = getExpression(expressionId);
+        JavaScriptCompileData.Expression expression = getExpression(expressionId);
         String expressionText = expression.getOldExpression();
         Object oldValue = evaluateExpression(expressionText);
         return oldValue;
@@ -78,7 +79,7 @@ public class NashornEvaluator extends JREvaluator implements JasperReportsContex
      * An id with no stored entry makes the callers dereference whatever the compile data returns
      * for it.
      */
-    private NashornCompileData.Expression getExpression(int expressionId) {
+    private JavaScriptCompileData.Expression getExpression(int expressionId) {
         return this.compileData.getExpression(expressionId);
     }
 

@@ -13,6 +13,7 @@ import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.JasperReportsContext;
 import net.sf.jasperreports.engine.design.JRCompilationUnit;
+import net.sf.jasperreports.engine.util.CompositeExpressionChunkVisitor;
 import net.sf.jasperreports.engine.util.JRExpressionUtil;
 
 /**
@@ -38,7 +39,7 @@ public class NashornExpressionCompiler extends AbstractNashornCompiler {
 
             NashornCompiledData unitData = new NashornCompiledData();
 
-            for (JRExpression expression : (List<JRExpression>) unit.getExpressions()) {
+            for (JRExpression expression : unit.getCompileTask().getExpressions()) {
                 int expressionId = unit.getCompileTask().getExpressionId(expression);
 
                 ScriptExpressionVisitor defaultExpressionCreator = this.defaultExpressionCreator();
@@ -137,7 +138,7 @@ public class NashornExpressionCompiler extends AbstractNashornCompiler {
     /**
      * Собирает выражения в switch-скрипты по _jreid, ограничивая число выражений и размер каждого скрипта.
      */
-    static class CompileSources {
+    static class CompileSources implements java.io.Serializable {
         private final Map<String, Integer> expressionIndexes = new HashMap<>();
         private final List<String> scriptSources = new LinkedList<>();
 

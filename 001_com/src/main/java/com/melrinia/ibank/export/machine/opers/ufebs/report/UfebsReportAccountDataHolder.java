@@ -48,7 +48,7 @@ public class UfebsReportAccountDataHolder {
     public void pushDailyAccountInfo(OperationsReport operationsReport, int totalAccountsCount, Date buildTime) {
         totalAccounts = totalAccountsCount;
         reportBuildTime = buildTime;
-        Map<String, Object> header = operationsReport.getHeader();
+        Map<String, String> header = operationsReport.getHeader();
         try {
             // BD must be dd.MM.yyyy, and a parse failure aborts the whole report. A missing IB,
             // OB, CV or DV makes the BigDecimal constructor throw.
@@ -64,9 +64,9 @@ public class UfebsReportAccountDataHolder {
         totalDebetValue = totalDebetValue.add(new BigDecimal((String) header.get("DV")));
 
         List<SimpleOperationInfo> opers = new ArrayList<SimpleOperationInfo>();
-        Iterator<Map<String, Object>> opIt = operationsReport.getTopics();
+        Iterator<Map<String, String>> opIt = operationsReport.getTopics();
         while (opIt.hasNext()) {
-            Map<String, Object> operation = opIt.next();
+            Map<String, String> operation = opIt.next();
             String oc = (String) operation.get("OC");
             // Only cash payment declarations with OPER_TYPE "1" count as orders, both in the list
             // and in totalOrderSum and opersCount.
