@@ -11,13 +11,13 @@ import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.LetterExportHandler;
 import com.melrinia.ui.BudgetReportExporter;
 import com.melrinia.ui.CurrencyHandler;
-import com.melrinia.ui.MachineOperationsExporter;
+import com.melrinia.ui.OperationsExportHandler;
 import com.melrinia.ui.MachineOperationsWithEdsExporter;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.ObjectSet;
-import com.melrinia.ui.OperationDocumentsExporter;
+import com.melrinia.ui.OperationDocumentsHandler;
 import com.melrinia.ui.OperationExporter;
 import com.melrinia.ui.OperationsExporter;
 import com.melrinia.ui.PaymentListExporter;
@@ -169,7 +169,7 @@ public class SinkerServer
     handlers.put("GET_TIME", new SyncTimeLoader());
     handlers.put("GET_PROPERTIES", new BankConfigXmlLoader());
     handlers.put("CHANGE_DOC_STATE", new StateChanger());
-    handlers.put("HANDLE_DOC_LINKS", new DocLinksHandler());
+    handlers.put("HANDLE_DOC_LINKS", new ProcessDocLinks());
     handlers.put("STORE_CLIENT_COMMENT", new SaveCommentCommand());
     handlers.put("DEL_CLIENT_COMMENT", new DeleteDocumentCommentCommand());
 
@@ -177,13 +177,13 @@ public class SinkerServer
     handlers.put("GET_BUDGET_REPORT", new BudgetReportLoader());
 
     handlers.put("GET_CASH_FLOW_REPORT", new CashFlowReportLoader());
-    handlers.put("GET_BUDGET_CALENDAR_REPORT", new BudgetCalendarCalculator());
+    handlers.put("GET_BUDGET_CALENDAR_REPORT", new BudgetCalendarReportLoader());
 
         handlers.put("GET_BUDGET_ITEM_OPERATIONS", new BudgetOperationLoader2());
     handlers.put("GET_BUDGET_EXPENSE_ITEMS", new BudgetOperationLoader());
     handlers.put("GET_BUDGET_CODES_SECTIONS", new BudgetCodesSectionsLoader());
 
-    handlers.put("TRANSACTION", new ItemListProcessor());
+    handlers.put("TRANSACTION", new ExecuteTransactionEmulator());
 
     handlers.put("FDOC_LIST", new FDocumentListLoader());
     handlers.put("GET_BUDGET_LIST", new BudgetListLoader());
@@ -192,18 +192,18 @@ public class SinkerServer
     handlers.put("GET_CONTRACTS", new ContractListLoader());
     handlers.put("GET_CONTRACT_REPORT", new ContractReportLoader());
     handlers.put("IMPORT_CONTRACT_PAYMENT", new ContractPaymentImporter());
-    handlers.put("GET_CONTRACT", new ContractDocumentLoader());
+    handlers.put("GET_CONTRACT", new GetContract());
 
     handlers.put("GET_WELCOME_INFO", new WelcomeInfoLoader());
 
     handlers.put("GET_SMS_REPORT", new SmsReportLoader());
-    handlers.put("GET_KEYS_INFO", new KeysInfoLoader());
+    handlers.put("GET_KEYS_INFO", new GetKeysInfo());
     handlers.put("GET_OTP_TOKEN_INFO", new VascoTokenListLoader());
     handlers.put("GET_SMS_TOKEN_INFO", new SmsTokenInfoLoader());
 
     handlers.put("FIND_CLADDR_CODE", new CladdrCodeLoader());
 
-    handlers.put("GET_BANK_RATES", new BankCrossRatesLoader());
+    handlers.put("GET_BANK_RATES", new GetBankCrossRatesInfo());
     handlers.put("GET_SERVICES", new ServicesLoader());
 
     handlers.put("GET_XLS_TEMPLATE", new XlsTemplateLoader());
@@ -223,10 +223,10 @@ public class SinkerServer
     handlers.put("GET_WORKDAYS", new WorkdaysLoader());
     handlers.put("EXPORT_OPERATIONS", new OperationsExporter());
 
-    handlers.put("MACHINE_EXPORT_OPERATIONS", new MachineOperationsExporter());
+    handlers.put("MACHINE_EXPORT_OPERATIONS", new OperationsExportHandler());
     handlers.put("MACHINE_EXPORT_OPERATIONS_WITH_EDS", new MachineOperationsWithEdsExporter());
     handlers.put("MACHINE_EXPORT_SINGLE_OPERATION", new OperationExporter());
-    handlers.put("EXPORT_OPERATION_DOCUMENTS", new OperationDocumentsExporter());
+    handlers.put("EXPORT_OPERATION_DOCUMENTS", new OperationDocumentsHandler());
     handlers.put("MACHINE_EXPORT_COUNTERAGENTS", new CounteragentExporter());
 
     handlers.put("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", new ReportFileExporter());
@@ -241,7 +241,7 @@ public class SinkerServer
 
     handlers.put("GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", new AgreementImporter());
     handlers.put("GET_INIT_DATES_FOR_EXTRACT", new PeriodDatesExtractor());
-    handlers.put("GET_LAST_CLOSED_OPER_DATE", new BankAccountLoader());
+    handlers.put("GET_LAST_CLOSED_OPER_DATE", new GetLastClosedOperDate());
 
     try {
       XmlElement recipientTypes = new XmlElement();

@@ -41,7 +41,7 @@ public class CalendarButton extends JLabel {
 	}
 
 	private static ImageIcon loadIcon(String name) {
-	    Image image = new ImageLoader2(CalendarButton.class, name).load();
+	    Image image = new ImageHolder(CalendarButton.class, name).load();
 	    return new ImageIcon(image);
 	}
 

@@ -31,9 +31,9 @@ class CloseButtonOverlay extends JComponent {
 
     public CloseButtonOverlay(GlassPaneHost in) {
         owner = in;
-        closeImage = new ImageLoader2(getClass(), "rc/close_out.png")
+        closeImage = new ImageHolder(getClass(), "rc/close_out.png")
                 .load();
-        closeHoverImage = new ImageLoader2(getClass(), "rc/close_over.png")
+        closeHoverImage = new ImageHolder(getClass(), "rc/close_over.png")
                 .load();
         currentImage = closeImage;
     }// CloseButtonOverlay

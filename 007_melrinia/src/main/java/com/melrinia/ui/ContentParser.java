@@ -265,7 +265,7 @@ public class ContentParser {
                     imageObj = new EncodedText();
                     imageObj.putValue("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
                     imageObj.putTypedValue("IMAGE",
-                            new ImageLoader2("",
+                            new ImageHolder("",
                                     readAll(zipStream)).createImage(),
                             "IMAGE"); //$NON-NLS-1$
                     ((List) imagesMap.get(folder)).add(imageObj);
@@ -314,7 +314,7 @@ public class ContentParser {
     
     private static Object readBinaryValue(InputStream in) throws IOException
     {
-        return new ImageLoader2("",(byte[])readBytes(in)).createImage();
+        return new ImageHolder("",(byte[])readBytes(in)).createImage();
     }
     
     private static Object readString(InputStream in) throws IOException{

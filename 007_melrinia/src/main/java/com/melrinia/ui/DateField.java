@@ -50,7 +50,7 @@ public class DateField
     private static ImageIcon loadIcon(String resourceName)
     {
         Image i;
-        i = (new ImageLoader2(CalendarButton.class, resourceName)).getImage();
+        i = (new ImageHolder(CalendarButton.class, resourceName)).getImage();
         return new ImageIcon(i);
     }
 

@@ -28,7 +28,7 @@ public class EngineStateListener implements PropertyChangeListener {
 	}
 	
 	private static ImageIcon loadIcon(String name) {
-		ImageLoader2 loader = new ImageLoader2(LoaderApplet.class, name);
+		ImageHolder loader = new ImageHolder(LoaderApplet.class, name);
 		Image image = loader.getImage();
 		return new ImageIcon(image);
 	}

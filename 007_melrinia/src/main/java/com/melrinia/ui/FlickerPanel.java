@@ -192,7 +192,7 @@ public class FlickerPanel extends JPanel {
 	 * @return загруженное изображение
 	 */
 	private static Image loadImage(String cd) {
-		ImageLoader2 loader = new ImageLoader2(FlickerPanel.class, "/com/melrinia/swing/rc/flicker/".concat(cd).concat(".png"));
+		ImageHolder loader = new ImageHolder(FlickerPanel.class, "/com/melrinia/swing/rc/flicker/".concat(cd).concat(".png"));
 		return loader.getImage();
 	}
 }

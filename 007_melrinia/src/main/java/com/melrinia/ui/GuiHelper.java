@@ -986,7 +986,7 @@ public class GuiHelper {
         ResourceManager rm = ResourceManager.getInstance();
 
         List icons = new ArrayList();
-        ImageLoader2 loader = rm.getMessage(LoaderApplet.class, "icon." + name);
+        ImageHolder loader = rm.getMessage(LoaderApplet.class, "icon." + name);
         icons.add(loader.getImage());
 
         // Loads the base icon "icon.<name>", then "icon.<name>0" up to "icon.<name>9". Loading
@@ -1058,7 +1058,7 @@ public class GuiHelper {
         String actionId = id;
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
-        ImageLoader2 loader = rm.getMessage(LoaderApplet.class, iKey);
+        ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);
@@ -1079,7 +1079,7 @@ public class GuiHelper {
         String actionId = id;
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
-        ImageLoader2 loader = rm.getMessage(LoaderApplet.class, iKey);
+        ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);
@@ -1095,7 +1095,7 @@ public class GuiHelper {
     public static void bindIconAction(ComponentRegistry registry, MenuOwner mo, String id, String actionId, String image) {
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
-        ImageLoader2 loader = rm.getMessage(LoaderApplet.class, iKey);
+        ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, id, id, null, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);

@@ -300,7 +300,7 @@ public class ImportDialog extends JDialog {
      * Never returns null; an image that fails to load gives an empty ImageIcon of zero size.
      */
     private static ImageIcon loadIcon(String resource) {
-        Image image = new ImageLoader2(ImportDialog.class, resource).getImage();
+        Image image = new ImageHolder(ImportDialog.class, resource).getImage();
         if (image != null) {
             return new ImageIcon(image);
         } else {

@@ -41,9 +41,9 @@ class LoadingPanel extends JPanel
         // The same key forwarder is attached to both children, so keystrokes reach the host
         // whichever child has focus.
         kf=new KeyForwarder(this,state);
-        background=(new ImageLoader2(this.getClass(),
+        background=(new ImageHolder(this.getClass(),
                                     "rc/background.gif")).getImage();
-        img=(new ImageLoader2(this.getClass(),
+        img=(new ImageHolder(this.getClass(),
                              "rc/loader.gif")).getImage();
         icon=new ImageIcon(img);
         label=new JLabel(icon);

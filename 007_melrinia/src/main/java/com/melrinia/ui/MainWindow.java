@@ -22,13 +22,13 @@ import com.melrinia.sinker.ActionResult;
  * update are kept in answerLabels under string keys.
  */
 public class MainWindow extends SwingPanelBase {
-	private ImageLoader2 docsIcon;
-	private ImageLoader2 opersIcon;
-	private ImageLoader2 ratesIcon;
-	private ImageLoader2 refIcon;
-	private ImageLoader2 loginsIcon;
-	private ImageLoader2 monitoringIcon;
-	private ImageLoader2 newKeyIcon;
+	private ImageHolder docsIcon;
+	private ImageHolder opersIcon;
+	private ImageHolder ratesIcon;
+	private ImageHolder refIcon;
+	private ImageHolder loginsIcon;
+	private ImageHolder monitoringIcon;
+	private ImageHolder newKeyIcon;
 	private static Color accentColor = new Color(0, 51, 204);
 	private Hashtable answerLabels;
 	private JPanel contentPanel;
@@ -51,13 +51,13 @@ public class MainWindow extends SwingPanelBase {
 	private void initLayout() {
 		this.setLayout(new BorderLayout());
 		this.setBackground(this.backgroundColor);
-		this.docsIcon = new ImageLoader2(SyncDialog.class, "rc/docs.gif");
-		this.opersIcon = new ImageLoader2(SyncDialog.class, "rc/opers.gif");
-		this.ratesIcon = new ImageLoader2(SyncDialog.class, "rc/rates.gif");
-		this.refIcon = new ImageLoader2(SyncDialog.class, "rc/ref.gif");
-		this.loginsIcon = new ImageLoader2(SyncDialog.class, "rc/logins.gif");
-		this.monitoringIcon = new ImageLoader2(SyncDialog.class, "rc/monitoring.gif");
-		this.newKeyIcon = new ImageLoader2(SyncDialog.class, "rc/new_key_sm.gif");
+		this.docsIcon = new ImageHolder(SyncDialog.class, "rc/docs.gif");
+		this.opersIcon = new ImageHolder(SyncDialog.class, "rc/opers.gif");
+		this.ratesIcon = new ImageHolder(SyncDialog.class, "rc/rates.gif");
+		this.refIcon = new ImageHolder(SyncDialog.class, "rc/ref.gif");
+		this.loginsIcon = new ImageHolder(SyncDialog.class, "rc/logins.gif");
+		this.monitoringIcon = new ImageHolder(SyncDialog.class, "rc/monitoring.gif");
+		this.newKeyIcon = new ImageHolder(SyncDialog.class, "rc/new_key_sm.gif");
 		// fill 1 is BOTH and gridwidth 0 is REMAINDER, so each component added with these
 		// constraints takes a full line. GridBagLayout copies constraints when a component is
 		// added, which is why one object can be changed and reused.

@@ -61,7 +61,7 @@ public class ReportPanel extends SwingPanelBase {
     }
 
     private void addSection(String tag, String label, int order) {
-        ImageLoader2 loader = new ImageLoader2(SyncDialog.class, "rc/report_" + tag + ".gif");
+        ImageHolder loader = new ImageHolder(SyncDialog.class, "rc/report_" + tag + ".gif");
         SectionButton button = new SectionButton(tag, label, loader.getIcon());
         ComponentAlignment.setMiddleAlign(button);
         buttons.put(tag, button);

@@ -33,7 +33,7 @@ public class ReportPanel2 extends JPanel
 	 */
 	private static int wrapWidth = 310;
 
-	private ImageLoader2 iconLoader;
+	private ImageHolder iconLoader;
 	private JPanel itemsPanel;
 	private JPanel contentPanel;
 	private String title;
@@ -52,7 +52,7 @@ public class ReportPanel2 extends JPanel
 		super( );
 
 		Class callerClass = SyncDialog.class;
-		iconLoader = new ImageLoader2( callerClass, "rc/report_" + callerName + "_marker.gif" );
+		iconLoader = new ImageHolder( callerClass, "rc/report_" + callerName + "_marker.gif" );
 
 		buildLayout( );
 

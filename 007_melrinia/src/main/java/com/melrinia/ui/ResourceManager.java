@@ -34,7 +34,7 @@ public class ResourceManager {
 
     static ResourceManager instance = new ResourceManager();
 
-    // cache of ImageLoader2 objects, one for each resource value
+    // cache of ImageHolder objects, one for each resource value
     static Hashtable messageCache = new Hashtable();
 
     /**
@@ -153,29 +153,29 @@ public class ResourceManager {
     }
 
     /**
-     * Get an ImageLoader2 bound to a message. The object is created
+     * Get an ImageHolder bound to a message. The object is created
      * using the resource content as image name and cached by that content.
      */
-    public ImageLoader2 getMessage(String name) {
+    public ImageHolder getMessage(String name) {
         return getMessage(ResourceManager.class, name);
     }
 
 
-    public ImageLoader2 getMessage(Class c, String name) {
-        ImageLoader2 ret = null;
+    public ImageHolder getMessage(Class c, String name) {
+        ImageHolder ret = null;
         String value = getString(name);
 
         if (value != null) {
             // Loaders are cached by resource value rather than key, so keys with equal values
             // share one loader. A missing key is cached under "empty", and every unknown key then
             // shares the loader built with a null value.
-            ret = (ImageLoader2)messageCache.get(value);
+            ret = (ImageHolder)messageCache.get(value);
         } else {
-            ret = (ImageLoader2)messageCache.get("empty");
+            ret = (ImageHolder)messageCache.get("empty");
         }
 
         if (ret == null) {
-	    ret = new ImageLoader2(c, value);
+	    ret = new ImageHolder(c, value);
         }
 
         // store the loader in the cache under its resource value

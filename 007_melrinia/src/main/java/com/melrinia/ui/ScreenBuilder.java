@@ -1161,7 +1161,7 @@ public class ScreenBuilder {
         return createIconLabel(new ImageIcon(image));
     }
 
-    public static JLabel createIconLabel(ImageLoader2 loader) {
+    public static JLabel createIconLabel(ImageHolder loader) {
         return createIconLabel(new ImageIcon(loader.getImage()));
     }
 
@@ -1181,7 +1181,7 @@ public class ScreenBuilder {
      * LoaderApplet. Anything unresolved gives an empty ImageIcon instead of null.
      */
     private static ImageIcon loadIcon(String icon, boolean resource) {
-        ImageLoader2 il = resource ? findImageLoader(icon) : new ImageLoader2(LoaderApplet.class, icon);
+        ImageHolder il = resource ? findImageLoader(icon) : new ImageHolder(LoaderApplet.class, icon);
         return il != null && il.getImage() != null ? new ImageIcon(il.getImage()) : new ImageIcon();
     }
 
@@ -1252,12 +1252,12 @@ public class ScreenBuilder {
         return (RecordSet) referred;
     }
 
-    private static ImageLoader2 findImageLoader(String refName) {
+    private static ImageHolder findImageLoader(String refName) {
         Object referred = resolveReference(refName);
         if (referred == null)
             return null;
         // The resolved value must be an Image, or a ClassCastException is thrown.
-        return new ImageLoader2((Image) referred);
+        return new ImageHolder((Image) referred);
     }
 
 

@@ -42,7 +42,7 @@ public class SyncDialog extends JDialog implements ResponseSink
   
   private final static String DIALOG_KEY = "XSYNCHDIALOG";
   
-  private ImageLoader2[] stateIcons;
+  private ImageHolder[] stateIcons;
   private String[]      stateTexts;
   
   private JLabel     messageLabel;
@@ -119,11 +119,11 @@ public class SyncDialog extends JDialog implements ResponseSink
     setLocation( (s.width-d.width)/2, (s.height-d.height)/2 );
     
     Class c = SyncDialog.class;
-    stateIcons = new ImageLoader2[5];
-    stateIcons[STATE_RUN] = new ImageLoader2(c, "rc/synch_run.gif");
-    stateIcons[STATE_ERROR]  = new ImageLoader2(c, "rc/synch_err.gif");
-    stateIcons[STATE_OK]   = new ImageLoader2(c, "rc/synch_ok.gif");
-    stateIcons[STATE_CRITICAL_ERROR] = new ImageLoader2(c, "rc/synch_critical_err.gif");
+    stateIcons = new ImageHolder[5];
+    stateIcons[STATE_RUN] = new ImageHolder(c, "rc/synch_run.gif");
+    stateIcons[STATE_ERROR]  = new ImageHolder(c, "rc/synch_err.gif");
+    stateIcons[STATE_OK]   = new ImageHolder(c, "rc/synch_ok.gif");
+    stateIcons[STATE_CRITICAL_ERROR] = new ImageHolder(c, "rc/synch_critical_err.gif");
     
     stateTexts = new String[5];
     stateTexts[STATE_RUN  ] = Messages.getString("SyncStateRun");

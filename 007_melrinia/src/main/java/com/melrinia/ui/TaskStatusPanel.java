@@ -96,7 +96,7 @@ public class TaskStatusPanel extends JPanel {
 	}
 	
 	private static Image loadIcon(String path) {
-		ImageLoader2 loader = new ImageLoader2(SyncDialog.class, path);
+		ImageHolder loader = new ImageHolder(SyncDialog.class, path);
 		return loader.load();
 	}
 	

@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 public class VersionLabel
    extends JLabel
 {
-   public VersionLabel(ImageLoader2 ima)
+   public VersionLabel(ImageHolder ima)
    {
       super(new ImageIcon(ima.getImage()));
    }

@@ -47,14 +47,14 @@ public class ZoomSliderPanel extends JPanel
       zoomOutButton = new JButton();
 
       ComponentAlignment.setMiddleAlign(zoomOutButton);
-      ImageLoader2 imageLoader=new ImageLoader2(DialogController.class,"rc/minus.gif");
+      ImageHolder imageLoader=new ImageHolder(DialogController.class,"rc/minus.gif");
       zoomOutButton.setIcon(new ImageIcon(imageLoader.getImage()));
       zoomOutButton.setBorder(null);
       zoomOutButton.setBorderPainted(false);
       zoomOutButton.setContentAreaFilled(false);
-      imageLoader=new ImageLoader2(DialogController.class,"rc/minus_pressed.gif");
+      imageLoader=new ImageHolder(DialogController.class,"rc/minus_pressed.gif");
       zoomOutButton.setPressedIcon(new ImageIcon(imageLoader.getImage()));
-      imageLoader=new ImageLoader2(DialogController.class,"rc/minus_rollover.gif");
+      imageLoader=new ImageHolder(DialogController.class,"rc/minus_rollover.gif");
       zoomOutButton.setRolloverIcon(new ImageIcon(imageLoader.getImage()));
       zoomOutButton.setPreferredSize(new Dimension(21,21));
       zoomOutButton.setToolTipText(messages.getString("tooltip.minusButton"));
@@ -64,14 +64,14 @@ public class ZoomSliderPanel extends JPanel
       zoomInButton = new JButton();
 
       ComponentAlignment.setMiddleAlign(zoomInButton);
-      imageLoader=new ImageLoader2(DialogController.class,"rc/plus.gif");
+      imageLoader=new ImageHolder(DialogController.class,"rc/plus.gif");
       zoomInButton.setIcon(new ImageIcon(imageLoader.getImage()));
       zoomInButton.setBorder(null);
       zoomInButton.setBorderPainted(false);
       zoomInButton.setContentAreaFilled(false);
-      imageLoader=new ImageLoader2(DialogController.class,"rc/plus_pressed.gif");
+      imageLoader=new ImageHolder(DialogController.class,"rc/plus_pressed.gif");
       zoomInButton.setPressedIcon(new ImageIcon(imageLoader.getImage()));
-      imageLoader=new ImageLoader2(DialogController.class,"rc/plus_rollover.gif");
+      imageLoader=new ImageHolder(DialogController.class,"rc/plus_rollover.gif");
       zoomInButton.setRolloverIcon(new ImageIcon(imageLoader.getImage()));
       zoomInButton.setPreferredSize(new Dimension(21,21));
 
