@@ -9,7 +9,7 @@ public abstract class AbstractAsn1Object extends AbstractEncodable implements En
 	/** 
 	 * Tag
 	 */
-	public static final Tag KIND = DerSequence.tag2;
+	public static final Tag KIND = DerSequence.SEQUENCE_TAG;
 
 	/**
 	 * Constructor

@@ -1,5 +1,7 @@
 package com.melrinia.security.token.author.securetoken318;
 
+import com.melrinia.security.token.author.securetoken318.AnyAsn1Object.Asn1Utils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -46,8 +48,8 @@ public abstract class AbstractEncodable extends LoggingObject implements Encodab
 		}
 		Encodable obj = (Encodable) object;
 		// Each equals call encodes both objects, so the cost grows with their size.
-		byte[] one = Asn1Utils.DER.getEncoded(this);
-		byte[] two = Asn1Utils.DER.getEncoded(obj);
+		byte[] one = Asn1Utils.getEncoded(this);
+		byte[] two = Asn1Utils.getEncoded(obj);
 		return Arrays.equals(one, two);
 	}
 
@@ -55,7 +57,7 @@ public abstract class AbstractEncodable extends LoggingObject implements Encodab
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + Arrays.hashCode(Asn1Utils.DER.getEncoded(this));
+		result = prime * result + Arrays.hashCode(Asn1Utils.getEncoded(this));
 		return result;
 	}
 

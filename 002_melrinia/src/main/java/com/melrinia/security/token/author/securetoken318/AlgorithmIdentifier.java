@@ -46,8 +46,8 @@ public class AlgorithmIdentifier extends  AbstractAsn1Object {
 	static final class Registration extends AbstractAsn1Object.AbstractAsn1ObjectBuilder {
 
 		public Registration() {
-			builder.addField(ObjectIdentifier.factory);
-			builder.addOptionalField(AnyAsn1Object.PARSER);
+			builder.add(ObjectIdentifier.factory);
+			builder.add(AnyAsn1Object.PARSER);
 		}
 
 	}

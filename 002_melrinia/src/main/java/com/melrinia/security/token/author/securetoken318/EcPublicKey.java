@@ -1,6 +1,6 @@
 package com.melrinia.security.token.author.securetoken318;
 
-import com.melrinia.security.token.author.securetoken318.Vectors.EncodableVector;
+import com.melrinia.security.token.author.securetoken318.TaggedEncodable.EncodableVector;
 
 /**
  * Public key on a binary curve over GF(2^m), checked to be on the curve when it is built. Point

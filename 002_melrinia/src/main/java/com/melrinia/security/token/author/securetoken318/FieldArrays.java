@@ -1,6 +1,6 @@
 package com.melrinia.security.token.author.securetoken318;
 
-import com.melrinia.security.token.author.securetoken318.Vectors.EncodableVector;
+import com.melrinia.security.token.author.securetoken318.TaggedEncodable.EncodableVector;
 
 /**
  * Utilities for comparing {@code int[]} and {@code byte[]} values.

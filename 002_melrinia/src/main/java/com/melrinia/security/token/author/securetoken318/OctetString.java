@@ -1,6 +1,6 @@
 package com.melrinia.security.token.author.securetoken318;
 
-import com.melrinia.security.token.author.securetoken318.Asn1.Asn1Utils;
+import com.melrinia.security.token.author.securetoken318.AnyAsn1Object.Asn1Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
