@@ -30,7 +30,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   private long batchCount = 0;
   private long flushCount = 0;
 
-  SchemaObjectStore(CounterStream store) throws DatabaseException {
+  SchemaObjectStore(CounterStream store) throws DocSyncException {
     super(store.getStoreName(), store.getIdPrefix());
 
     try {
@@ -41,7 +41,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       // the high bits of the stored id must carry this schema's prefix
       if ((headerId & ~0xffffffffffL) != idPrefix) {
-        throw new DatabaseException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
+        throw new DocSyncException("Wrong last_object_id " + Long.toHexString(headerId) + " in schema '"
             + schemaName + "'" + " file header.");
       }
       // Keeps only the low per-schema counter, so appendObject can OR the prefix back onto each
@@ -54,7 +54,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       loadKeys();
 
     } catch (Exception e) {
-      throw new DatabaseException("", e);
+      throw new DocSyncException("", e);
     }
   }
 
@@ -87,12 +87,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void drop() throws DatabaseException {
+  void drop() throws DocSyncException {
     objectIndex = null;
     try {
       store.delete();
     } catch (IOException e) {
-      throw new DatabaseException("Can't remove schema", e);
+      throw new DocSyncException("Can't remove schema", e);
     } finally {
       store = null;
     }
@@ -148,7 +148,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws DatabaseException {
+  void setPrimaryKey(String[] keyNames, boolean keyDefined) throws DocSyncException {
     this.keyDefined = keyDefined;
 
     if (keyDefined) {
@@ -158,14 +158,14 @@ final class SchemaObjectStore extends AbstractObjectStore {
     }
   }
 
-  private void ensurePrimaryKey() throws DatabaseException {
+  private void ensurePrimaryKey() throws DocSyncException {
     if (keyFields == null && keyDefined) {
       buildPrimaryKeyIndex(keyNames);
     }
   }
 
   @Override
-  void buildPrimaryKeyIndex(String[] keyNames) throws DatabaseException {
+  void buildPrimaryKeyIndex(String[] keyNames) throws DocSyncException {
     Column[] keyCols = null;
     keyCols = new Column[keyNames.length];
 
@@ -179,7 +179,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyIndex = buildKeyIndex(keyCols);
       keyFields = keyCols;
     } catch (Exception e) {
-      throw new DatabaseException("Can't create primary key", e);
+      throw new DocSyncException("Can't create primary key", e);
     }
   }
 
@@ -192,17 +192,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Object getObject(Long key) throws DatabaseException {
+  Object getObject(Long key) throws DocSyncException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(key);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
       return readObject(location);
     } catch (Exception e) {
-      throw new DatabaseException("Can't get object", e);
+      throw new DocSyncException("Can't get object", e);
     }
   }
 
@@ -211,7 +211,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * "a=1;b=x". buildKeyIndex and the delete paths build the same format, so all of them must stay
    * in step. The result is null only when there are no key fields.
    */
-  private String primaryKeyString(Object object) throws DatabaseException {
+  private String primaryKeyString(Object object) throws DocSyncException {
 
     Object keyValue;
 
@@ -222,7 +222,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyValue = codec.getField(object, keyFields[j]);
 
       if (keyValue == null) {
-        throw new DatabaseException("Value in primary key can't be NULL");
+        throw new DocSyncException("Value in primary key can't be NULL");
       }
 
       if (keyString == null) {
@@ -236,7 +236,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   }
 
   @Override
-  Long insertObject(Object object) throws DatabaseException {
+  Long insertObject(Object object) throws DocSyncException {
     ensurePrimaryKey();
 
     try {
@@ -247,12 +247,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       String keyString = primaryKeyString(object);
 
       if (keyString == null) {
-        throw new DatabaseException("Primary key can't be NULL");
+        throw new DocSyncException("Primary key can't be NULL");
       }
 
       // The uniqueness check runs before the append, so a duplicate key never reaches the file.
       if (keyIndex.containsKey(keyString)) {
-        throw new DatabaseException("Primary key constraint failed, value: " + keyString);
+        throw new DocSyncException("Primary key constraint failed, value: " + keyString);
       }
 
       Long id = appendObject(object);
@@ -262,17 +262,17 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return id;
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't insert object.", e);
+      throw new DocSyncException("Can't insert object.", e);
     }
   }
 
   @Override
-  void updateObject(Long id, Object object) throws DatabaseException {
+  void updateObject(Long id, Object object) throws DocSyncException {
     ensurePrimaryKey();
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
@@ -292,7 +292,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           newValue = codec.getField(object, keyFields[j]);
 
           if (newValue == null) {
-            throw new DatabaseException("Value in primary key can't be NULL");
+            throw new DocSyncException("Value in primary key can't be NULL");
           }
 
           if (oldKey == null) {
@@ -304,7 +304,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           // A changed key value is rejected if the complete new key string already belongs to some
           // record.
           if (!newValue.equals(oldValue) && keyIndex.containsKey(newKey)) {
-            throw new DatabaseException("Value in primary key constraint failed, value: " + newValue);
+            throw new DocSyncException("Value in primary key constraint failed, value: " + newValue);
           }
         }
 
@@ -319,16 +319,16 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't update object", e);
+      throw new DocSyncException("Can't update object", e);
     }
   }
 
   @Override
-  void deleteObject(Long id) throws DatabaseException {
+  void deleteObject(Long id) throws DocSyncException {
 
     OffsetLength location = (OffsetLength) objectIndex.get(id);
     if (location == null) {
-      throw new DatabaseException("Invalid object key.");
+      throw new DocSyncException("Invalid object key.");
     }
 
     try {
@@ -361,12 +361,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't delete object", e);
+      throw new DocSyncException("Can't delete object", e);
     }
   }
 
   @Override
-  QueryResult selectObject(RecordQuery query) throws DatabaseException {
+  QueryResult selectObject(RecordQuery query) throws DocSyncException {
     ensurePrimaryKey();
 
     try {
@@ -395,12 +395,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       }
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't select object", e);
+      throw new DocSyncException("Can't select object", e);
     }
   }
 
   @Override
-  int deleteObjects(RecordQuery query) throws DatabaseException {
+  int deleteObjects(RecordQuery query) throws DocSyncException {
     ensurePrimaryKey();
     int count = 0;
 
@@ -442,7 +442,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       return count;
 
     } catch (Exception e) {
-      throw new DatabaseException("Can't delete object", e);
+      throw new DocSyncException("Can't delete object", e);
     }
   }
 
@@ -825,7 +825,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    * Scans all live records to build a key-string-to-id map. A null key value or a duplicate key
    * fails the whole build, so an existing table with such rows cannot get a primary key.
    */
-  private Hashtable buildKeyIndex(Column[] keyFields) throws DatabaseException, IOException {
+  private Hashtable buildKeyIndex(Column[] keyFields) throws DocSyncException, IOException {
     long readTm = 0;
     long queryTm = 0;
 
@@ -871,7 +871,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
           Object keyValue = queryData.getPath(keyFields[j]);
 
           if (keyValue == null) {
-            throw new DatabaseException("Value in primary key can't be NULL");
+            throw new DocSyncException("Value in primary key can't be NULL");
           }
 
           if (keyString == null) {
@@ -882,12 +882,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
         }
 
         if (keyString == null) {
-          throw new DatabaseException("Primary key can't be NULL");
+          throw new DocSyncException("Primary key can't be NULL");
         }
 
         Object res = keyIdx.put(keyString, new Long(recordId));
         if (res != null) {
-          throw new DatabaseException("Primary key constraint failed, value: " + keyString);
+          throw new DocSyncException("Primary key constraint failed, value: " + keyString);
         }
       }
 

@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.sinker.BanksLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DocumentContent;
+import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
@@ -94,7 +94,7 @@ public class CurrencyPaymentUserContentPreparer implements IUserDataContentPrepa
 			try {
 				// Loads the "Банки" directory and takes the BIC of the row whose NAME equals the
 				// document's bank name.
-				RecordSet rs = (RecordSet) cl.handle(req).context;
+				RecordSet rs = (RecordSet) cl.handle(req).data;
 				bankBIC = (String) rs.findValue("BIC",
 						"NAME", bankName);
 			} catch (ServiceException e) {
