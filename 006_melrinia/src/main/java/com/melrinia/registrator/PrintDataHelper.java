@@ -5,7 +5,7 @@ import com.melrinia.support.DataManager;
 import com.melrinia.support.WrongTypeException;
 import com.melrinia.support.DataRecord;
 import com.melrinia.support.DataTable;
-import com.melrinia.support.BankUtils;
+import com.melrinia.util.CodecUtils;
 import com.melrinia.document.SimpleContent;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.KeyStorageHelper;
@@ -243,7 +243,7 @@ public final class PrintDataHelper {
 
         // The public key is always read from the private key, even for a device, so the key must
         // already be set before printing.
-        result.put("public_key", BankUtils.toHex(privateKey.getPublicKeyBytes())); // NOI18N
+        result.put("public_key", CodecUtils.bytesToHex(privateKey.getPublicKeyBytes())); // NOI18N
         result.put("sign_group", orEmpty(scenario.getUserField("24"))); // NOI18N
         // The code base must be non-null, since toString is called before orEmpty can guard it.
         result.put("url_root", orEmpty(scenario.getCodeBase().toString())); // NOI18N

@@ -49,7 +49,7 @@ public class EncodedPairSequence extends TaggedPrimitive {
         try {
             // The parser result is cast directly, so DECODER must yield an EncodedPairSequence for
             // any input it accepts.
-            return (EncodedPairSequence) BerUtil.parse(DECODER, data);
+            return (EncodedPairSequence) BerUtil.decode(DECODER, data);
         } catch (DecodingException e) {
             // ASN.1 parse failures surface as PKIXException with code 2, keeping the original
             // exception as cause.

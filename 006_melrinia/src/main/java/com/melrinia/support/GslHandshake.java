@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.CodecUtils;
+
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.Mac;
 import com.melrinia.security.gost.RndGen;
@@ -151,13 +153,13 @@ class GslHandshake extends AbstractHandshake {
                 // отправленного буфера.
 
                 mac.update(handshakeBuffer, 0, 64);
-                if (!BankUtils.regionMatches(mac.doFinal(), 0, result, 0, 4)) {
+                if (!CodecUtils.arrayEquals(mac.doFinal(), 0, result, 0, 4)) {
                     // On a mismatch the connection is closed before throwing, so it is not reused.
                     connection.close();
                     throw new WrappedException("FINISH: Bad MAC1 received");
                 }
                 mac.update(handshakeBuffer, 64, 64);
-                if (!BankUtils.regionMatches(mac.doFinal(), 0, result, 4, 4)) {
+                if (!CodecUtils.arrayEquals(mac.doFinal(), 0, result, 4, 4)) {
                     connection.close();
                     throw new WrappedException("FINISH: Bad MAC2 received");
                 }

@@ -16,7 +16,7 @@ import java.io.InputStream;
 final class SequenceExtensionParser extends AbstractPrimitiveDecoder {
 
 	public SequenceExtensionParser() {
-		builder.addElement(AlgorithmIdentifier2.DECODER);
+		builder.add(AlgorithmIdentifier2.DECODER);
 		builder.addOptionalElement(TaggedObject2.of(Asn1Tag.valueOf(0L),
 				OctetStringValue.DECODER));
 		builder.addElement(TaggedObject2.of(Asn1Tag.valueOf(2L),
@@ -28,13 +28,13 @@ final class SequenceExtensionParser extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable parse(Asn1Tag t, InputStream st) {
 		ASN1Sequence seq = decodeSequence(t, st);
 		// Index 1 is null when the optional [0] element is absent, so the IV may be null.
-		OctetStringValue iv = seq.getElement(1) == null ? null
-				: (OctetStringValue) ((TaggedObject2) seq.getElement(1))
-						.getObject();
+		OctetStringValue iv = seq.get(1) == null ? null
+				: (OctetStringValue) ((TaggedObject2) seq.get(1))
+						.getValue();
 		// Index 2 is declared required, so it is cast without a null check.
 		OctetStringValue salt = (OctetStringValue) ((TaggedObject2) seq
-				.getElement(2)).getObject();
-		return new SequenceParameters((AlgorithmIdentifier2) seq.getElement(0),
+				.get(2)).getValue();
+		return new SequenceParameters((AlgorithmIdentifier2) seq.get(0),
 				iv, salt);
 	}
 }

@@ -5,7 +5,7 @@ import com.melrinia.document.SignedDocument;
 import com.melrinia.document.WritableDocument;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.token.DevicePrivateKey;
-import com.melrinia.support.BankUtils;
+import com.melrinia.util.CodecUtils;
 import com.melrinia.support.ConfigRegistry;
 import com.melrinia.support.ConfigSection;
 import com.melrinia.support.ConnectionTracker;
@@ -268,8 +268,8 @@ public class IbtpTransportHandler extends ServiceHandler {
         serverProperties.load(is);
         is.close();
         final ServerChannel sc = ServerChannel.create(new RsaKeyParams(
-            BankUtils.fromHex(serverProperties.getProperty("RSAModulus")),
-            BankUtils.fromHex(serverProperties.getProperty("RSAPublicExponent"))
+            CodecUtils.fromHexString(serverProperties.getProperty("RSAModulus")),
+            CodecUtils.fromHexString(serverProperties.getProperty("RSAPublicExponent"))
         ));
         ServerChannel.register(this.host, this.port, sc);
         
@@ -378,15 +378,15 @@ public class IbtpTransportHandler extends ServiceHandler {
             if (ch.getSessionPassword() == null) {
                 ch.nextSessionPassword();
                 byte[] sign = CryptoHelper.getPrivateKey(root).getSignEngine().sign(ch.getSessionPassword());
-                httpConnection.addParameter("SIG", BankUtils.toHex(sign));
+                httpConnection.addParameter("SIG", CodecUtils.bytesToHex(sign));
             }
 
             httpConnection.addParameter("LOGIN", CryptoHelper.getPrivateKey(root).getStringKeypairId());
             byte[] publiKey = CryptoHelper.getPrivateKey(root).getPublicKeyBytes();
             if(publiKey!=null){
-            	httpConnection.addParameter("SPKI", BankUtils.toHex(publiKey));
+            	httpConnection.addParameter("SPKI", CodecUtils.bytesToHex(publiKey));
             }
-            httpConnection.addParameter("PASS", BankUtils.toHex(ch.getSessionPassword()));
+            httpConnection.addParameter("PASS", CodecUtils.bytesToHex(ch.getSessionPassword()));
             
 
         }

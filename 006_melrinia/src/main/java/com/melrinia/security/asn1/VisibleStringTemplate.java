@@ -16,7 +16,7 @@ public class VisibleStringTemplate extends ASN1StringTemplate implements Decoder
     return VisibleString.TAG;
   }
   
-  public boolean matchesTag(Asn1Tag tag) {
+  public boolean matches(Asn1Tag tag) {
     return VisibleString.TAG.equals(tag);
   }
   

@@ -4,7 +4,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1Util;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -116,7 +116,7 @@ public class CertificateIdentifier extends TaggedPrimitive
   {
     try
     {
-      return (CertificateIdentifier)ASN1Util
+      return (CertificateIdentifier)BerUtil
         .decode(TEMPLATE, encoded);
     }
     catch (DecodingException ex)

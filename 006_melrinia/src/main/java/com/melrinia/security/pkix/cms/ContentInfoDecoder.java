@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1AnyValue;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
@@ -18,7 +18,7 @@ final class ContentInfoDecoder
 
   public ContentInfoDecoder() {
     builder.add(PolicyOid.DECODER);
-    builder.add(ASN1AnyValue.TEMPLATE);
+    builder.add(Asn1Value.DECODER);
   }
 
   @Override
@@ -28,7 +28,7 @@ final class ContentInfoDecoder
     ASN1Sequence seq = decodeSequence(tag, in);
     PolicyOid id = (PolicyOid) seq.get(0);
 
-    ASN1AnyValue value = (ASN1AnyValue) seq.get(1);
+    Asn1Value value = (Asn1Value) seq.get(1);
     return new OidAndValue(id, value);
   }
 }

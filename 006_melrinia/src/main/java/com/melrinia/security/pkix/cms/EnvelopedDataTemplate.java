@@ -17,7 +17,7 @@ import java.io.InputStream;
 final class EnvelopedDataTemplate extends AbstractPrimitiveDecoder {
     public EnvelopedDataTemplate() {
         this.builder.add(SerialNumber.DECODER);
-        this.builder.addOptionalTaggedElement(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
+        this.builder.addOptional(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
         this.builder.add(TaggedValueSet.templateOf(RecipientInfo.DECODER));
         this.builder.add(OidAlgorithmInfo.decoder);
         this.builder.addOptionalTaggedElement(Asn1Tag.valueOf(1L), AttributeSet2.decoder);

@@ -63,7 +63,7 @@ public class IdentifiedValue extends TaggedPrimitive {
         final ASN1Sequence enc = new ASN1Sequence();
         enc.add(this.oid);
         // An absent value is skipped, so the encoding holds only the identifier.
-        enc.addOptionalElement(this.value);
+        enc.addOptional(this.value);
         enc.encode(hint, target);
     }
 }

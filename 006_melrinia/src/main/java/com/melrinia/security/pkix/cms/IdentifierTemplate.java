@@ -31,7 +31,7 @@ final class IdentifierTemplate extends AbstractPrimitiveDecoder {
         // Slot 1 is null when the tagged element is absent; otherwise the octet string is
         // unwrapped from its explicit tag.
         if (dec.get(1) != null) {
-            content = (OctetStringValue)((TaggedObject2)dec.get(1)).getContent();
+            content = (OctetStringValue)((TaggedObject2)dec.get(1)).getValue();
         }
         final ContentInfo ci = new ContentInfo(id);
         ci.setContent(content);

@@ -27,7 +27,7 @@ final class KeyAgreeRecipientIdentifierParser extends BaseDecoder {
 		// The tag that matched selects the choice type, so the order of the template entries must
 		// agree with KeyAgreeRecipientIdentifier.typeOf.
 		KeyAgreeRecipientIdentifier.Type choiceType = KeyAgreeRecipientIdentifier.typeOf(tagged.getTag());
-		TaggedEncodable choice = tagged.getWrapped();
+		TaggedEncodable choice = tagged.getValue();
 		return new KeyAgreeRecipientIdentifier(choiceType, choice);
 	}
 

@@ -406,7 +406,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 					// check cert key usage
 					try {
 						BitString bits = BitString.decode(ext.getValue().getOctets());
-						boolean[] usage = bits.getBits();
+						boolean[] usage = bits.toBooleanArray();
 						// An array shorter than 4 is rejected before indexing the key agreement
 						// bit.
 						if (usage.length < 4 ||
@@ -477,7 +477,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 		ASN1Sequence sequence = new ASN1Sequence();
 		sequence.add(version);
 		// Optional fields are tagged implicitly with [0] and [1], matching the ASN.1 definition.
-		sequence.addImplicit(Asn1Tag.valueOf(0), originator);
+		sequence.addTagged(Asn1Tag.valueOf(0), originator);
 		sequence.add(recipientEncryptedKeys);
 		sequence.add(keyEncryptionInfo);
 		sequence.addImplicit(Asn1Tag.valueOf(1), ukm);

@@ -34,11 +34,11 @@ final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 			ASN1Sequence encoder = decodeSequence(tag, in);
 			// The originator arrives wrapped in its context-0 tag and must be unwrapped before
 			// use.
-			OriginatorIdentifierOrKey originator = (OriginatorIdentifierOrKey)((TaggedObject2)encoder.get(1)).getWrapped();
+			OriginatorIdentifierOrKey originator = (OriginatorIdentifierOrKey)((TaggedObject2)encoder.get(1)).getValue();
 			TaggedObject2 optionalNode = (TaggedObject2)encoder.get(2);
 			// Absent attributes give a null tagged node, so unwrapping is skipped and null is
 			// passed on.
-			OctetStringValue attrs = optionalNode == null ? null : (OctetStringValue)optionalNode.getWrapped();
+			OctetStringValue attrs = optionalNode == null ? null : (OctetStringValue)optionalNode.getValue();
 			OriginatorInfo object = new OriginatorInfo(
 					(SerialNumber)encoder.get(0),
 					originator,

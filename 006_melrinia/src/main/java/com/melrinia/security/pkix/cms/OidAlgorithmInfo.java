@@ -5,7 +5,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1Utils;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -89,7 +89,7 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 		// ASN.1 failures are rethrown as PKIXException with code 2, the same code the other decode
 		// methods here use.
 		try {
-			return (OidAlgorithmInfo )ASN1Utils.decode(decoder, encoded);
+			return (OidAlgorithmInfo )BerUtil.decode(decoder, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
@@ -102,7 +102,7 @@ public class OidAlgorithmInfo extends TaggedPrimitive {
 		encoder.add(algorithm);
 		// Optional parameters go under context tag [0]; a decoder has to use the same tag to find
 		// them on the way back.
-		encoder.addOptional(Asn1Tag.valueOf(0L), parameters);
+		encoder.addTaggedIfPresent(Asn1Tag.valueOf(0L), parameters);
 		encoder.encode(tag, out);
 	}
 }

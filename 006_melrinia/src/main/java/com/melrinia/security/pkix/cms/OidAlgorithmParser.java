@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -19,9 +19,9 @@ final class OidAlgorithmParser extends AbstractPrimitiveDecoder {
 	public OidAlgorithmParser() {
 		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		// The optional element is read as raw ASN1Any under tag 0 and later cast to an octet
+		// The optional element is read as raw Asn1Value under tag 0 and later cast to an octet
 		// string.
-		builder.addOptional(Asn1Tag.valueOf(0), new ASN1Any());
+		builder.addOptional(Asn1Tag.valueOf(0), new Asn1Value());
 	}
 
 	@Override

@@ -28,7 +28,7 @@ final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primiti
 		PolicyOid type = (PolicyOid)data.get(0);
 		// Slot 1 is null when the [0] element is absent. Otherwise the octet string is unwrapped
 		// from its tag, so info stays null rather than failing.
-		ASN1OctetString value = data.get(1) == null ? null : (ASN1OctetString)((TaggedObject2)data.get(1)).getObject();
+		ASN1OctetString value = data.get(1) == null ? null : (ASN1OctetString)((TaggedObject2)data.get(1)).getValue();
 		OtherRevocationInfo info = new OtherRevocationInfo(type);
 		info.setInfo(value);
 		return info;

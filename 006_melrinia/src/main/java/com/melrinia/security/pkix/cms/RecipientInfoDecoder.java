@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1AnyValue;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
@@ -21,9 +21,9 @@ final class RecipientInfoDecoder
     // tag.
     template.add(KeyTransRecipientInfo.TEMPLATE);
     template.add(Asn1Tag.valueOf(1), OriginatorInfo.TEMPLATE);
-    template.add(Asn1Tag.valueOf(2), ASN1AnyValue.TEMPLATE);
-    template.add(Asn1Tag.valueOf(3), ASN1AnyValue.TEMPLATE);
-    template.add(Asn1Tag.valueOf(4), ASN1AnyValue.TEMPLATE);
+    template.add(Asn1Tag.valueOf(2), Asn1Value.DECODER);
+    template.add(Asn1Tag.valueOf(3), Asn1Value.DECODER);
+    template.add(Asn1Tag.valueOf(4), Asn1Value.DECODER);
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1Utils;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.SerialNumber;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -60,7 +60,7 @@ public class SignedDataInfo extends TaggedPrimitive {
 	
 	public static SignedDataInfo decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignedDataInfo) ASN1Utils.decode(decoder, encoded);
+			return (SignedDataInfo) BerUtil.decode(decoder, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
@@ -72,7 +72,7 @@ public class SignedDataInfo extends TaggedPrimitive {
 		encoder.add(version);
 		encoder.add(digestInfo);
 		// Attributes are written under context tag [1] only when present.
-		encoder.addOptional(Asn1Tag.valueOf(1L), attributes);
+		encoder.addTaggedIfPresent(Asn1Tag.valueOf(1L), attributes);
 		encoder.encode(tag, out);
 	}
 }

@@ -21,7 +21,7 @@ final class CertIdPrimitive extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
 		final ASN1Sequence sequence = decodeSequence(tag, in);
 
 		// Element 0 is the hash algorithm and element 1 is the hash value.

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
@@ -45,7 +45,7 @@ public class CertificateIdentifier extends TaggedPrimitive {
 	
 	public static CertificateIdentifier decode(byte[] encoded) throws PKIXException {
 		try {
-			return (CertificateIdentifier) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (CertificateIdentifier) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

@@ -17,7 +17,7 @@ final class CrlValsPrimitive extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
 		final ASN1Sequence sequence = decodeSequence(tag, in);
 
 		final EssCertIdList wrapper = new EssCertIdList();

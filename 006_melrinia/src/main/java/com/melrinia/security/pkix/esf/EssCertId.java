@@ -31,7 +31,7 @@ public class EssCertId extends TaggedPrimitive {
         try {
             // The decoder is typed as Decoder2, so the cast fails with ClassCastException if it
             // returns another type; only DecodingException is wrapped.
-            return (EssCertId) BerUtil.decodeBytes(DECODER, array);
+            return (EssCertId) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }

@@ -28,7 +28,7 @@ public class EssCertIdList extends TaggedPrimitive {
 
     public static EssCertIdList fromBytes(byte[] array) throws PKIXException {
         try {
-            return (EssCertIdList) BerUtil.decodeBytes(DECODER, array);
+            return (EssCertIdList) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }

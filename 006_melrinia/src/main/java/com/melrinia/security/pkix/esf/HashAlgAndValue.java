@@ -33,7 +33,7 @@ public class HashAlgAndValue extends TaggedPrimitive {
 
     public static HashAlgAndValue fromBytes(byte[] array) throws PKIXException {
         try {
-            return (HashAlgAndValue) BerUtil.decodeBytes(DECODER, array);
+            return (HashAlgAndValue) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
             // Decoding failures are rethrown as PKIXException with code 2, the same code every
             // fromBytes here uses.

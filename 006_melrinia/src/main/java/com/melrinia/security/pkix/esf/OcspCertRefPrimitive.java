@@ -21,7 +21,7 @@ final class OcspCertRefPrimitive extends AbstractPrimitiveDecoder {
     }
 
     @Override
-    public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in) {
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
         final ASN1Sequence sequence = decodeSequence(tag, in);
         // The constructor rejects null, so a missing field fails here.
         final OcspCertRef ocspCertRef = new OcspCertRef((ResponderID) sequence.get(0), (DateValue) sequence.get(1));

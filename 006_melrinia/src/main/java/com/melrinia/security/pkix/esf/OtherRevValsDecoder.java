@@ -17,7 +17,7 @@ import java.io.InputStream;
  */
 final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
     public OtherRevValsDecoder() {
-        builder.addField(PolicyOid.DECODER);
+        builder.add(PolicyOid.DECODER);
         builder.addField(AnyValue.DECODER);
     }
 

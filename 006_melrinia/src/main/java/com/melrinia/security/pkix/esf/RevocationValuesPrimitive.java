@@ -23,7 +23,7 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in)
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in)
 			throws IOException {
 		final ASN1Sequence sequence = decodeSequence(tag, in);
 

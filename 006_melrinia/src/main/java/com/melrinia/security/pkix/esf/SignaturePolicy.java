@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
@@ -37,7 +37,7 @@ public class SignaturePolicy extends TaggedPrimitive {
 	
 	public static SignaturePolicy decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignaturePolicy) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SignaturePolicy) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
@@ -17,11 +17,11 @@ import java.io.OutputStream;
 public class SignaturePolicyHash extends TaggedPrimitive {
 
 	private PolicyOid sigPolicyOid;
-	private ASN1Any digest;
+	private Asn1Value digest;
 	
 	public static final Decoder2 DECODER = new OtherRevRefsDecoder();
 	
-	public SignaturePolicyHash(PolicyOid sigPolicyOid, ASN1Any digest) {
+	public SignaturePolicyHash(PolicyOid sigPolicyOid, Asn1Value digest) {
 		super(SignaturePolicyHash.class);
 	    // Both parts are required at construction; the setters do not repeat this check.
 	    PKIXUtils.verifyNotNull(sigPolicyOid, digest);
@@ -37,17 +37,17 @@ public class SignaturePolicyHash extends TaggedPrimitive {
 		this.sigPolicyOid = sigPolicyOid;
 	}
 
-	public ASN1Any getDigest() {
+	public Asn1Value getDigest() {
 		return digest;
 	}
 
-	public void setDigest(ASN1Any digest) {
+	public void setDigest(Asn1Value digest) {
 		this.digest = digest;
 	}
 	
 	public static SignaturePolicyHash decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignaturePolicyHash) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SignaturePolicyHash) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

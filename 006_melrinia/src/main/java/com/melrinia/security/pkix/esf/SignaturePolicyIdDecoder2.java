@@ -16,9 +16,9 @@ import java.io.InputStream;
  */
 final class SignaturePolicyIdDecoder2 extends AbstractPrimitiveDecoder {
     public SignaturePolicyIdDecoder2() {
-        builder.addField(PolicyOid.DECODER);
-        builder.addOptionalField(HashAlgAndValue.DECODER);
-        builder.addOptionalField(SigPolicyQualifierInfos.DECODER);
+        builder.add(PolicyOid.DECODER);
+        builder.addOptional(HashAlgAndValue.DECODER);
+        builder.addOptional(SigPolicyQualifierInfos.DECODER);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
@@ -17,11 +17,11 @@ import java.io.OutputStream;
 public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
 	
 	private PolicyOid sigPolicyOid;
-    private ASN1Any qualifier;
+    private Asn1Value qualifier;
     
     public static final Decoder2 DECODER = new OtherRevValsDecoder();
     
-    public SignaturePolicyQualifierInfo(PolicyOid sigPolicyOid, ASN1Any qualifier) {
+    public SignaturePolicyQualifierInfo(PolicyOid sigPolicyOid, Asn1Value qualifier) {
     	super(SignaturePolicyQualifierInfo.class);
 	    // Both values are required at construction, but the setters accept null, which would make
 	    // encoding fail later.
@@ -32,7 +32,7 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
     
     public static SignaturePolicyQualifierInfo decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignaturePolicyQualifierInfo) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SignaturePolicyQualifierInfo) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
@@ -46,11 +46,11 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
 		this.sigPolicyOid = sigPolicyOid;
 	}
     
-    public ASN1Any getQualifier() {
+    public Asn1Value getQualifier() {
 		return qualifier;
 	}
 
-	public void setQualifier(ASN1Any qualifier) {
+	public void setQualifier(Asn1Value qualifier) {
 		this.qualifier = qualifier;
 	}
 

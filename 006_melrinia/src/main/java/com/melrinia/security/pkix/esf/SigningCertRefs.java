@@ -33,7 +33,7 @@ public class SigningCertRefs extends TaggedPrimitive {
 
     public static SigningCertRefs fromBytes(byte[] array) throws PKIXException {
         try {
-            return (SigningCertRefs) BerUtil.decodeBytes(DECODER, array);
+            return (SigningCertRefs) BerUtil.decode(DECODER, array);
         } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }

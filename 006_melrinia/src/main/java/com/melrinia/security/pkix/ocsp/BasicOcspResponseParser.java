@@ -38,7 +38,7 @@ final class BasicOcspResponseParser extends AbstractPrimitiveDecoder
 		TaggedObject2 certs = (TaggedObject2) outer.get(3);
 		
 		BasicOcspResponse resp = new BasicOcspResponse(respData, algId, signature);
-		resp.setCerts(certs == null ? null : (Certificates) certs.getObject());
+		resp.setCerts(certs == null ? null : (Certificates) certs.getValue());
 		return resp;
 	}
 }

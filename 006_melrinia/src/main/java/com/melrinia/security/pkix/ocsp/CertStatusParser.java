@@ -31,7 +31,7 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 		TaggedObject2 certs = (TaggedObject2) outer.get(1);
 		
 		OCSPResponse response = new OCSPResponse(status);
-		response.setResponseBytes(certs == null ? null : (ResponseBytes) certs.getObject());
+		response.setResponseBytes(certs == null ? null : (ResponseBytes) certs.getValue());
 		return response;
 	}
 }

@@ -105,7 +105,7 @@ public class OCSPRequest extends TaggedPrimitive {
 	 */
 	public static OCSPRequest decode(byte[] der) throws PKIXException { // метод декодирования запроса
 		try {
-			return (OCSPRequest)BerUtil.decodeBytes(DECODER, der);
+			return (OCSPRequest)BerUtil.decode(DECODER, der);
 		} catch(DecodingException error) {
 			throw new PKIXException(2, error); // бросаем исключение с кодом 2
 		}

@@ -38,17 +38,17 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
 		final TaggedObject2 versionTaggedObj = (TaggedObject2) encoder.get(0);
 		// versionTaggedObj is not null-checked because the registered default fills it in.
-		final Version version = Version.fromInteger((SerialNumber) versionTaggedObj.getObject());
+		final Version version = Version.fromInteger((SerialNumber) versionTaggedObj.getValue());
 		final TaggedObject2 responderTaggedObj = (TaggedObject2) encoder.get(1);
 		final GeneralName responderName = responderTaggedObj == null ? null :
-				(GeneralName) responderTaggedObj.getObject();
+				(GeneralName) responderTaggedObj.getValue();
 		final RequestList requests = (RequestList) encoder.get(2);
 		final TaggedObject2 extensionsTaggedObj = (TaggedObject2) encoder.get(3);
 		
 		// The extensions are set after construction; absent [2] leaves them null.
 		final TbsRequest tbsRequest = new TbsRequest(version, responderName, requests);
 		tbsRequest.setExtensions(extensionsTaggedObj == null ? null :
-				(Extensions) extensionsTaggedObj.getObject());
+				(Extensions) extensionsTaggedObj.getValue());
 		
 		return tbsRequest;
 	}

@@ -34,7 +34,7 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 		final TaggedObject2 reasonTaggedForm = (TaggedObject2) encoder.get(1);
 		final RevokedInfo revokedInfo = new RevokedInfo(revocDate);
 		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromEnumerated // причина
-				((Enumerated) reasonTaggedForm.getObject()));
+				((Enumerated) reasonTaggedForm.getValue()));
 		return revokedInfo;
 	}
 }

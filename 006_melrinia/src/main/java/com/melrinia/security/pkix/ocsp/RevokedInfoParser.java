@@ -30,7 +30,7 @@ final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.Seque
         RevokedInfo value = new RevokedInfo(revocationTime);
         // When the reason is absent, the reason is set to null rather than to a default
         // CRLReasonKey.
-        value.setRevocationReason(reason == null ? null : CRLReasonKey.fromValue((ASN1Enumerated)reason.getObject()));
+        value.setRevocationReason(reason == null ? null : CRLReasonKey.fromValue((ASN1Enumerated)reason.getValue()));
 		return value;
 	}
 

@@ -29,7 +29,7 @@ final class SingleResponseParser extends AbstractPrimitiveDecoder
 		TaggedObject2 signature = (TaggedObject2) outer.get(1);
 		
 		OCSPRequest request = new OCSPRequest(tbsRequest);
-		request.setSignature(signature == null ? null : (OcspSignature) signature.getObject());
+		request.setSignature(signature == null ? null : (OcspSignature) signature.getValue());
 		
 		return request;
 	}

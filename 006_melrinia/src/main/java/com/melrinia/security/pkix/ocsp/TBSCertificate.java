@@ -36,14 +36,14 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// responses, extensions.
 		ASN1Sequence seq = readSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
-		Version version = Version.fromAsn1((SerialNumber) wrappedVersion.getObject());
+		Version version = Version.fromAsn1((SerialNumber) wrappedVersion.getValue());
 		ResponderID byName = (ResponderID) seq.get(1);
 		DateValue producedAt = (DateValue) seq.get(2);
 		ResponseData responses = (ResponseData) seq.get(3);
 		TaggedObject2 wrappedExtensions = (TaggedObject2) seq.get(4);
 		ResponseData2 result = new ResponseData2(version, byName, producedAt, responses);
 		result.setResponseExtensions(
-				wrappedExtensions == null ? null : (Extensions) wrappedExtensions.getObject());
+				wrappedExtensions == null ? null : (Extensions) wrappedExtensions.getValue());
 		return result;
 	}
 

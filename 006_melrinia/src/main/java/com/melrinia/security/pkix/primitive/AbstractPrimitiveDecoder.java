@@ -34,7 +34,7 @@ public abstract class AbstractPrimitiveDecoder implements Decoder2 {
 	}
 
 	@Override
-	public boolean supports(Asn1Tag tag) {
+	public boolean matches(Asn1Tag tag) {
 		// Only the TaggedPrimitive tag is accepted, so every subclass recognises the same outer
 		// tag.
 		return TaggedPrimitive.TAG.equals(tag);

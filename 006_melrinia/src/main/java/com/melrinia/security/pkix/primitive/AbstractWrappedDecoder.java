@@ -29,7 +29,7 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      * asn1.Asn1Tag)
      */
     @Override
-    public boolean supports(Asn1Tag tag) {
+    public boolean matches(Asn1Tag tag) {
         // Only the AbstractSequence tag is accepted, unlike AbstractPrimitiveDecoder, which
         // expects TaggedPrimitive.TAG.
         return AbstractSequence.TAG.equals(tag);

@@ -24,7 +24,7 @@ public final class TimeDecoder implements Decoder2
     }
 
     @Override
-    public final boolean canDecode(Asn1Tag next)
+    public final boolean matches(Asn1Tag next)
     {
         return template.canDecode(next);
     }

@@ -21,7 +21,7 @@ final class PKIFailureInfoDecoder implements Decoder2
 	PKIFailureInfoDecoder() {
 	}
 	
-    public final boolean canDecode(Asn1Tag oid)
+    public final boolean matches(Asn1Tag oid)
     {
         // Matches only the plain bit string tag, because PKIFailureInfo.OID is the same tag as
         // BitString.OID.
@@ -39,6 +39,6 @@ final class PKIFailureInfoDecoder implements Decoder2
         // Decoding goes through the generic bit string decoder. The resulting BitSet is handed to
         // PKIFailureInfo as is.
         final BitString bitStr = (BitString) BitString.DECODER.decodeTagged(oid, in);
-        return new PKIFailureInfo(bitStr.getBits());
+        return new PKIFailureInfo(bitStr.toBooleanArray());
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Boolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -26,7 +26,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         builder.addOptional(SerialNumber.DECODER);
         // certReq carries a default of false, so an absent flag still yields a value and
         // certReq.getValue() below never meets null.
-        builder.add(ASN1Boolean.TEMPLATE, new ASN1Boolean(false));
+        builder.add(DerBoolean.DECODER, new DerBoolean(false));
         builder.addOptional(Asn1Tag.valueOf(0), Extensions.TEMPLATE);
     }
 
@@ -43,7 +43,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         // they are.
         PolicyOid reqPolicy = (PolicyOid) encoder.get(2);
         SerialNumber nonce = (SerialNumber) encoder.get(3);
-        ASN1Boolean certReq = (ASN1Boolean) encoder.get(4);
+        DerBoolean certReq = (DerBoolean) encoder.get(4);
         Extensions extensions = (Extensions) encoder.get(5);
 
         TimeStampReq request = new TimeStampReq(messageImprint);

@@ -157,7 +157,7 @@ public class TstInfo extends TaggedPrimitive {
 		encoder.addOptional(nonce);
 		// tsa goes under context tag 0 and extensions under tag 1, as the decoder expects.
 		encoder.addTagged(Asn1Tag.valueOf(0), tsa);
-		encoder.addOptional(Asn1Tag.valueOf(1), extensions);
+		encoder.addTaggedIfPresent(Asn1Tag.valueOf(1), extensions);
 		encoder.encode(tag, os);
 	}
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.security.asn1.ASN1Boolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -32,7 +32,7 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 		builder.addOptional(Accuracy.DECODER); // PARAM_ACCURACY
 		// ordering has a default of false so that slot 6 is always filled, which keeps the indexes
 		// after it fixed.
-		builder.add(ASN1Boolean.TEMPLATE, new ASN1Boolean(false)); // PARAM_ORDERING
+		builder.add(DerBoolean.DECODER, new DerBoolean(false)); // PARAM_ORDERING
 		builder.addOptional(SerialNumber.DECODER); // PARAM_NONCE
 		builder.addOptional(TaggedObject2.create(Asn1Tag.valueOf(0), GeneralName.TEMPLATE)); // PARAM_TSA
 		builder.addOptional(Asn1Tag.valueOf(1), Extensions.TEMPLATE); // PARAM_EXTENSIONS
@@ -58,7 +58,7 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 		tstInfo.setAccuracy(accuracy);
 		tstInfo.setNonce(nonce);
 		// tsa arrives wrapped in an explicit tag 0; it is unwrapped only when present.
-		tstInfo.setTsa(taggedObject == null ? null : (GeneralName) taggedObject.getObject());
+		tstInfo.setTsa(taggedObject == null ? null : (GeneralName) taggedObject.getValue());
 		tstInfo.setExtensions(extensions);
 		return tstInfo;
 	}

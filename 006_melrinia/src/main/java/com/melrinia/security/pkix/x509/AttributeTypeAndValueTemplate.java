@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -13,7 +13,7 @@ final class AttributeTypeAndValueTemplate extends AbstractPrimitiveDecoder {
     {
         // The order of adds fixes the sequence layout: the OID first, then any value.
         builder.add(PolicyOid.DECODER);
-        builder.add(ASN1Any.TEMPLATE);
+        builder.add(Asn1Value.DECODER);
     }
 
     @Override

@@ -48,7 +48,7 @@ final class CertificateParser implements Decoder2
     BitString signature = (BitString)sequence.get(2);
     // A signature with unused bits cannot be handled as whole bytes, so any nonzero count is
     // rejected.
-    if (signature.getUnusedBits() != 0) {
+    if (signature.getPadBits() != 0) {
       throw new DecodingException("Signature does not fall into an integral number of bytes");
     }
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
@@ -44,7 +44,7 @@ public class CertificateTriple extends PKIXPrimitive
 
   public static CertificateTriple fromBytes(byte[] content) throws PKIXException {
     try {
-      return (CertificateTriple)ASN1Codec.decode(DECODER, content);
+      return (CertificateTriple)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
@@ -59,8 +59,8 @@ public class CertificateTriple extends PKIXPrimitive
     // The first element is untagged; the other two carry context tags 0 and 1 so a decoder can
     // tell which optional fields are present.
     sequence.addOptional(this.firstElement);
-    sequence.addOptional(Asn1Tag.valueOf(0L), this.secondElement);
-    sequence.addOptional(Asn1Tag.valueOf(1L), this.thirdElement);
+    sequence.addTaggedIfPresent(Asn1Tag.valueOf(0L), this.secondElement);
+    sequence.addTaggedIfPresent(Asn1Tag.valueOf(1L), this.thirdElement);
 
     // Encoded as a SEQUENCE under the caller's tag.
     sequence.encode(tag, stream);

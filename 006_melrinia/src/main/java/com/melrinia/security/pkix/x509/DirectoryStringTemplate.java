@@ -43,7 +43,7 @@ final class DirectoryStringTemplate implements Decoder2 {
 	}
 
 	@Override
-	public final boolean matchesTag(final Asn1Tag tag) {
+	public final boolean matches(final Asn1Tag tag) {
 		DistributionPointName.LOG.debug(LogEntry.format(new LogEntry(LogKey.TAG, tag)));
 		return this.choice.matchesTag(tag);
 	}

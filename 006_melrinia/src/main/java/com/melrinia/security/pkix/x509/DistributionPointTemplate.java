@@ -14,9 +14,9 @@ final class DistributionPointTemplate extends AbstractPrimitiveDecoder {
 	 * 1 and 2.
 	 */
 	public DistributionPointTemplate() {
-		builder.append(GeneralNames.TEMPLATE);
-		builder.append(Asn1Tag.valueOf(0), IssuerSerial.TEMPLATE);
-		builder.append(Asn1Tag.valueOf(1), TypedAlgorithmInfo.TEMPLATE);
+		builder.add(GeneralNames.TEMPLATE);
+		builder.add(Asn1Tag.valueOf(0), IssuerSerial.TEMPLATE);
+		builder.add(Asn1Tag.valueOf(1), TypedAlgorithmInfo.TEMPLATE);
 	}
 
 	@Override

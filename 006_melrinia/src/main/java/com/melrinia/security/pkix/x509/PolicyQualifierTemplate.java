@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ final class PolicyQualifierTemplate extends AbstractPrimitiveDecoder
         // Both elements are mandatory and read in this order, so index 0 is the identifier and
         // index 1 the qualifier.
         builder.add( PolicyOid.DECODER );
-        builder.add( Asn1Any.DECODER );
+        builder.add( Asn1Value.DECODER );
     }
 
     @Override
@@ -30,7 +30,7 @@ final class PolicyQualifierTemplate extends AbstractPrimitiveDecoder
     {
         final ASN1Sequence decoder = decodeSequence( tag, source );
         final PolicyOid oid = (PolicyOid) decoder.get( 0 );
-        final Asn1Any qualifier = (Asn1Any) decoder.get( 1 );
+        final Asn1Value qualifier = (Asn1Value) decoder.get( 1 );
         return new PolicyQualifierInfo( oid, qualifier );
     }
 }

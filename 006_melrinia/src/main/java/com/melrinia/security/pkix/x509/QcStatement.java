@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -18,7 +18,7 @@ public class QcStatement extends TaggedPrimitive {
 
   private PolicyOid statementId;
 
-  private Asn1Any statementInfo;
+  private Asn1Value statementInfo;
 
   public static final Decoder2 TEMPLATE = new QcStatementDecoder();
 
@@ -45,12 +45,12 @@ public class QcStatement extends TaggedPrimitive {
 	/**
 	 * Null is accepted and means the info is absent.
 	 */
-	public void setStatementInfo(Asn1Any statementInfo) {
+	public void setStatementInfo(Asn1Value statementInfo) {
 	  debug("statementInfo = " + statementInfo);
 		this.statementInfo = statementInfo;
 	}
 
-	public Asn1Any getStatementInfo() {
+	public Asn1Value getStatementInfo() {
 		return statementInfo;
 	}
 

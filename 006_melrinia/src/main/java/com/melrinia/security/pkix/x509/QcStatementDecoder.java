@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -16,7 +16,7 @@ final class QcStatementDecoder extends AbstractPrimitiveDecoder {
 
   public QcStatementDecoder() {
     builder.add(PolicyOid.DECODER);
-    builder.addOptional(Asn1Any.DECODER);
+    builder.addOptional(Asn1Value.DECODER);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class QcStatementDecoder extends AbstractPrimitiveDecoder {
     ASN1Sequence sequence = decodeSequence(tag, in);
     PolicyOid statementId = (PolicyOid) sequence.get(0);
     // Null when the statement info is omitted.
-    Asn1Any statementInfo = (Asn1Any) sequence.get(1);
+    Asn1Value statementInfo = (Asn1Value) sequence.get(1);
     QcStatement result = new QcStatement(statementId);
     result.setStatementInfo(statementInfo);
     return result;

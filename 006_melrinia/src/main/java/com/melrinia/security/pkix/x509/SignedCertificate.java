@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.BitString;
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
@@ -71,7 +71,7 @@ public class SignedCertificate extends PKIXPrimitive
    */
   public static SignedCertificate fromBytes(byte[] content) throws PKIXException {
     try {
-      return (SignedCertificate)ASN1Codec.decode(DECODER, content);
+      return (SignedCertificate)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }

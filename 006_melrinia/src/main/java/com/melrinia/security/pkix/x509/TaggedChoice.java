@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.support.Asserts;
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.security.asn1.ASN1Integer;
@@ -73,7 +73,7 @@ public class TaggedChoice extends PKIXChoice
 
   public static TaggedChoice fromBytes(byte[] content) throws PKIXException {
     try {
-      return (TaggedChoice)ASN1Codec.decode(DECODER, content);
+      return (TaggedChoice)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }

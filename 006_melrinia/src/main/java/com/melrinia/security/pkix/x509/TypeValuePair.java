@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.DecodingException;
@@ -52,7 +52,7 @@ public class TypeValuePair extends PKIXPrimitive
    */
   public static TypeValuePair fromBytes(byte[] content) throws PKIXException {
     try {
-      return (TypeValuePair)ASN1Codec.decode(DECODER, content);
+      return (TypeValuePair)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }

@@ -24,7 +24,7 @@ final class UniqueIdentifierDecoder
     }
 
     @Override
-    public final boolean canDecode( Asn1Tag tag )
+    public final boolean matches( Asn1Tag tag )
     {
         return ReasonFlags.TAG.equals( tag );
     }

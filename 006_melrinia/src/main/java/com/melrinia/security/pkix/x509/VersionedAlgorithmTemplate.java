@@ -16,7 +16,7 @@ final class VersionedAlgorithmTemplate extends AbstractPrimitiveDecoder {
 
 	public VersionedAlgorithmTemplate() {
 		builder.add(Version2.TEMPLATE);
-		builder.append(PolicyOid.DECODER);
+		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(BitString.DECODER);
 	}

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.support.DirectoryStringValue;
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
@@ -60,7 +60,7 @@ public class X500Name extends PKIXSequenceOf {
     public X500Name(X500Principal principal) throws DecodingException {
         super(X500Name.class);
         debug("principal = " + principal);
-        this.sequence = ((X500Name) ASN1Codec.decode(DECODER, principal.getEncoded())).sequence;
+        this.sequence = ((X500Name) BerUtil.decode(DECODER, principal.getEncoded())).sequence;
     }
 
 
@@ -82,7 +82,7 @@ public class X500Name extends PKIXSequenceOf {
         super(X500Name.class);
         debug("name = " + name);
         try {
-            this.sequence = ((X500Name) ASN1Codec.decode(
+            this.sequence = ((X500Name) BerUtil.decode(
                     DECODER,
                     new X500Principal(name).getEncoded())).sequence;
         } catch (DecodingException ex) {
@@ -109,7 +109,7 @@ public class X500Name extends PKIXSequenceOf {
     }
 
     public X500Principal toX500Principal() {
-        return new X500Principal(ASN1Codec.encode(this));
+        return new X500Principal(BerUtil.encode(this));
     }
 
     /**

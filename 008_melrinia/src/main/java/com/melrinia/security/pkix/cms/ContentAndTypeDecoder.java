@@ -16,12 +16,12 @@ final class ContentAndTypeDecoder extends AbstractSequenceDecoder {
 	 * by the caller.
 	 */
 	public ContentAndTypeDecoder() {
-		template.add(PolicyOid.decoder);
-		template.add(Asn1Value.decoder);
+		template.add(PolicyOid.DECODER);
+		template.add(Asn1Value.DECODER);
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag optionalTag,
+	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
 		ASN1Sequence seq = readSequence(optionalTag, input);
 		return new ContentAndType(seq.<PolicyOid> get(0), seq.<Asn1Value> get(1));

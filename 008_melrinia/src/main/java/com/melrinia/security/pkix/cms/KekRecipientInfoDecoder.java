@@ -17,13 +17,13 @@ final class KekRecipientInfoDecoder extends AbstractSequenceDecoder {
 	 * Indexes: 0 OID, 1 algorithm, 2 optional [0] key identifier.
 	 */
 	public KekRecipientInfoDecoder() {
-		template.add(PolicyOid.decoder);
+		template.add(PolicyOid.DECODER);
 		template.add(AlgorithmIdentifier.TEMPLATE);
-		template.addOptional(Asn1Tag.tagged(0L), new HashValueDecoder());
+		template.addOptional(Asn1Tag.valueOf(0L), new HashValueDecoder());
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag optionalTag,
+	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
 		ASN1Sequence seq = readSequence(optionalTag, input);
 		KekRecipientInfo info = new KekRecipientInfo(seq.<PolicyOid> get(0),

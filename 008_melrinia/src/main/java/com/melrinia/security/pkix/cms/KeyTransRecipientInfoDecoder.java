@@ -18,12 +18,12 @@ final class KeyTransRecipientInfoDecoder extends AbstractSequenceDecoder {
 	 */
 	public KeyTransRecipientInfoDecoder() {
 		template.add(AlgorithmIdentifier.TEMPLATE);
-		template.add(OctetStringValue.decoder);
+		template.add(OctetStringValue.DECODER);
 		template.add(IssuerAndSerial.decoder);
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag optionalTag,
+	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
 		// All three elements are required, so the indexes 0 to 2 are always present.
 		ASN1Sequence seq = readSequence(optionalTag, input);

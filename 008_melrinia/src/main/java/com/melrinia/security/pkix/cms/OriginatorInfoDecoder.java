@@ -15,12 +15,12 @@ final class OriginatorInfoDecoder extends AbstractSequenceDecoder {
 	 * tag is absent.
 	 */
 	public OriginatorInfoDecoder() {
-		template.addOptional(Asn1Tag.tagged(0L), ChoiceSet.setOf(CertificateChoices.decoder));
-		template.addOptional(Asn1Tag.tagged(1L), ChoiceSet.setOf(RevocationInfoChoice.decoder));
+		template.addOptional(Asn1Tag.valueOf(0L), ChoiceSet.setOf(CertificateChoices.decoder));
+		template.addOptional(Asn1Tag.valueOf(1L), ChoiceSet.setOf(RevocationInfoChoice.decoder));
 	}
 	
 	@Override
-	public final TaggedEncodable decodeValue(Asn1Tag optionalTag, InputStream input) {
+	public final TaggedEncodable decode(Asn1Tag optionalTag, InputStream input) {
 		ASN1Sequence seq = readSequence(optionalTag, input);
 		OriginatorInfo info = new OriginatorInfo();
 		info.setCertificates(seq.<ChoiceSet>get(0));

@@ -40,7 +40,7 @@ final class SignatureParser extends SequenceParser {
         TaggedObject2 certs = (TaggedObject2) seq.get(2);
         OcspSignature res = new OcspSignature(algId, sign);
         // The certificate list is unwrapped from its [0] tag before being stored.
-        res.setCerts(certs == null ? null : (CertificateList) certs.getObject());
+        res.setCerts(certs == null ? null : (CertificateList) certs.getValue());
         return res;
     }
 

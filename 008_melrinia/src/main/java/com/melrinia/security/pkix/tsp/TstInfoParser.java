@@ -27,17 +27,17 @@ final class TstInfoParser extends SequenceParser {
 		// RequestKey serves as the INTEGER type here; the version, the serial number and the
 		// optional nonce all use it.
 		this.components.add(RequestKey.PARSER);
-		this.components.add(PolicyOid.PARSER);
+		this.components.add(PolicyOid.DECODER);
 		this.components.add(MessageImprint.PARSER);
 		this.components.add(RequestKey.PARSER);
-		this.components.add(DateValue.PARSER);
+		this.components.add(DateValue.DECODER);
 		this.components.addOptional(Accuracy.PARSER);
 		// ordering, false by default
-		this.components.addWithDefault(DerBoolean.PARSER, new DerBoolean(false));
+		this.components.addWithDefault(DerBoolean.DECODER, new DerBoolean(false));
 		// Nonce: an optional INTEGER placed after ordering. Index 7 is null when absent.
 		this.components.addOptional(RequestKey.PARSER);
-		this.components.addOptional(TaggedObject2.parserFor(Asn1Tag.contextSpecific(0L), GeneralName.PARSER));
-		this.components.addOptionalTagged(Asn1Tag.contextSpecific(1L), Extensions.PARSER);
+		this.components.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.PARSER));
+		this.components.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.PARSER);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ final class TstInfoParser extends SequenceParser {
 		tstInfo.setNonce(nonce);
 		// The tsa is carried inside an explicit [0] wrapper; it is unwrapped here, and a missing
 		// wrapper yields a null tsa.
-		tstInfo.setTsa((GeneralName) (tsa_ == null ? null : tsa_.getObject()));
+		tstInfo.setTsa((GeneralName) (tsa_ == null ? null : tsa_.getValue()));
 		tstInfo.setExts(exts);
 		return tstInfo;
 	}

@@ -42,15 +42,15 @@ public class CrlIdentifier extends ExtensionBase {
 
         // Each part is optional, so a missing tag leaves its field null rather than failing.
         if (obj != null) {
-            crlURL = (CrlUri) obj.getObject();
+            crlURL = (CrlUri) obj.getValue();
         }
 
         if (obj2 != null) {
-            crlNum = (SerialNumber) obj2.getObject();
+            crlNum = (SerialNumber) obj2.getValue();
         }
 
         if (obj3 != null) {
-            crlTime = (DateValue) obj3.getObject();
+            crlTime = (DateValue) obj3.getValue();
         }
     }
 
@@ -96,8 +96,8 @@ public class CrlIdentifier extends ExtensionBase {
         // extension built here decodes back into the same fields.
         ASN1Sequence encoder = new ASN1Sequence();
         encoder.addExplicit(Asn1Tag.valueOf(0L), crlURL);
-        encoder.addExplicit(Asn1Tag.valueOf(1L), crlNum);
-        encoder.addExplicit(Asn1Tag.valueOf(2L), crlTime);
+        encoder.addWrappedTagged(Asn1Tag.valueOf(1L), crlNum);
+        encoder.addWrappedTagged(Asn1Tag.valueOf(2L), crlTime);
         return buildExtension(oid, critical, encoder.encode());
     }
 
