@@ -9,18 +9,18 @@ final class MatchCondition extends Condition {
 	private Column target;
 	private boolean prepared = false;
 	
-	MatchCondition(Column col, int op) throws DatabaseException {
+	MatchCondition(Column col, int op) throws DocSyncException {
 		if ((op != 8))
-			throw new DatabaseException("Unsupported match operation: " + op);
+			throw new DocSyncException("Unsupported match operation: " + op);
 		this.target = col;
 	}
 
 	@Override
-	void setMatcher(ObjectQuery query, Object matcher) throws DatabaseException {
+	void setMatcher(ObjectQuery query, Object matcher) throws DocSyncException {
 		if(matcher == null)
-			throw new DatabaseException("Matcher can't be NULL");
+			throw new DocSyncException("Matcher can't be NULL");
 		if(!(matcher instanceof IMatcher))
-			throw new DatabaseException("Parameter must implement IMatcher interface");
+			throw new DocSyncException("Parameter must implement IMatcher interface");
 		this.matcher = (IMatcher)matcher;
 		// Evaluation must not happen before this point; checkPrepared enforces it.
 		this.prepared = true;

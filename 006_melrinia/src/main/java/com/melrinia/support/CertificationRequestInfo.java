@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -24,7 +24,7 @@ import java.security.PublicKey;
  */
 public class CertificationRequestInfo extends TaggedPrimitive {
 
-    private final SerialNumber version;
+    private final AsnInteger version;
 
     private final X500Name subject;
 
@@ -49,7 +49,7 @@ public class CertificationRequestInfo extends TaggedPrimitive {
         // Subject and key info are required; attributes start empty here, so no null check is
         // needed for them.
         PKIXUtils.verifyNotNull(subject, subPubKeyInfo);
-        this.version = new SerialNumber(0L);
+        this.version = new AsnInteger(0L);
         this.subject = subject;
         this.subjectPublicKeyInfo = subPubKeyInfo;
         this.attributes = new TaggedValueSet();
@@ -59,7 +59,7 @@ public class CertificationRequestInfo extends TaggedPrimitive {
      * Decoding path: version comes from the input, and attributes are not null-checked, so the
      * attribute methods assume the decoder supplied a set.
      */
-    CertificationRequestInfo(SerialNumber version, X500Name subject,
+    CertificationRequestInfo(AsnInteger version, X500Name subject,
             SubjectPublicKeyInfo subPubKeyInfo, TaggedValueSet attributes) {
         super(CertificationRequestInfo.class);
         debug("version=" + version +
@@ -73,7 +73,7 @@ public class CertificationRequestInfo extends TaggedPrimitive {
         this.attributes = attributes;
     }
 
-    public SerialNumber getVersion() {
+    public AsnInteger getVersion() {
         return version;
     }
 

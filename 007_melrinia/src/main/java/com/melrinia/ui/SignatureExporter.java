@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DocumentContent;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.ibank.export.DateUtils;
@@ -94,7 +96,7 @@ public class SignatureExporter {
         String certBundleXml = SignatureUtils.findSignature(keyId);
         if (certBundleXml == null) return null;
 
-        XmlElement bundleEl = XmlElement.parse(certBundleXml);
+        XmlElement bundleEl = new XmlElement().parse(certBundleXml);
         XmlElement certEl = bundleEl.findElement("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
         return certEl.getText();
     }

@@ -1,10 +1,10 @@
 package com.melrinia.crl;
 
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
-import com.melrinia.util.DecodingException;
+import com.melrinia.security.pkix.exception.DecodingException;
 import com.melrinia.security.pkix.exception.EncodingException;
 import com.melrinia.security.pkix.exception.InvalidArgumentException;
 import com.melrinia.security.pkix.exception.NotSupportedException;
@@ -159,7 +159,7 @@ public class CrlBuilder {
      * invalidity-date extensions are added only if the template declares them; the given values
      * are otherwise ignored.
      */
-    public void revokeSerial(SerialNumber sn, CRLReasonKey reason, Date invalidityDate) throws PKIXException {
+    public void revokeSerial(AsnInteger sn, CRLReasonKey reason, Date invalidityDate) throws PKIXException {
         LOGGER.debug(new StringBuilder("certSN = ").append(sn).append(", reason = ").append(reason)
                 .append(", invDate = ").append(invalidityDate).toString());
 

@@ -6,7 +6,7 @@ import com.melrinia.util.Asn1TagClass;
 
 import com.melrinia.util.Asn1Tag;
 
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import com.melrinia.util.DecodingException;
 
@@ -17,7 +17,7 @@ import com.melrinia.util.Decoder2;
  * 
  * 
  */
-public class ASN1Enumerated extends SerialNumber {
+public class ASN1Enumerated extends AsnInteger {
   private static final long SERIAL_VERSION = 5075460216131961186L;
 
   /**

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 
@@ -17,7 +17,7 @@ final class EncryptedContentInfoDecoder
    extends AbstractPrimitiveDecoder {
 
   public EncryptedContentInfoDecoder() {
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
     builder.add(OidAlgorithmInfo.decoder);
     // The optional element still takes a slot, so the size check below expects 3 even when it is
     // absent.
@@ -29,7 +29,7 @@ final class EncryptedContentInfoDecoder
     ASN1Sequence seq = decodeSequence(tag, in);
     // Fails when the sequence does not have exactly three slots, before any cast runs.
     Asserts.check(seq.size() == 3);
-    SerialNumber version = (SerialNumber) seq.get(0);
+    AsnInteger version = (AsnInteger) seq.get(0);
     OidAlgorithmInfo algorithm = (OidAlgorithmInfo) seq.get(1);
     AttributeSet2 attributes = (AttributeSet2) seq.get(2);
     return new SignedDataInfo(version, algorithm, attributes);

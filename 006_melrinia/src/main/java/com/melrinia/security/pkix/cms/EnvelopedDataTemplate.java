@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 
@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 final class EnvelopedDataTemplate extends AbstractPrimitiveDecoder {
     public EnvelopedDataTemplate() {
-        this.builder.add(SerialNumber.DECODER);
+        this.builder.add(AsnInteger.DECODER);
         this.builder.addOptional(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
         this.builder.add(TaggedValueSet.templateOf(RecipientInfo.DECODER));
         this.builder.add(OidAlgorithmInfo.decoder);
@@ -29,6 +29,6 @@ final class EnvelopedDataTemplate extends AbstractPrimitiveDecoder {
         // Optional elements still occupy their slot, so the size is always 5 and absent ones are
         // null.
         Asserts.check((dec = decodeSequence(in, source)).size() == 5);
-        return new KeyAgreeRecipientInfo((SerialNumber)dec.get(0), (CertificateRevocationSet)dec.get(1), (TaggedValueSet)dec.get(2), (OidAlgorithmInfo)dec.get(3), (AttributeSet2)dec.get(4));
+        return new KeyAgreeRecipientInfo((AsnInteger)dec.get(0), (CertificateRevocationSet)dec.get(1), (TaggedValueSet)dec.get(2), (OidAlgorithmInfo)dec.get(3), (AttributeSet2)dec.get(4));
     }
 }

@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -28,7 +28,7 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 	/**
 	 * Серийный номер (сертификата).
 	 */
-	private SerialNumber serialNumber;
+	private AsnInteger serialNumber;
 	
 	
 	/**
@@ -41,7 +41,7 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 	 * @param issuer
 	 * @param serialNumber
 	 */
-	public IssuerAndSerialNumber(X500Name issuer, SerialNumber serialNumber) {
+	public IssuerAndSerialNumber(X500Name issuer, AsnInteger serialNumber) {
 		super(IssuerAndSerialNumber.class);
 		// Logs the values before the null check, so null arguments are still logged.
 		debug("issuer = " + issuer + ", serialNumber = " + serialNumber);
@@ -80,11 +80,11 @@ public class IssuerAndSerialNumber extends TaggedPrimitive {
 		this.issuer = issuer;
 	}
 
-	public SerialNumber getSerialNumber() {
+	public AsnInteger getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(SerialNumber serialNumber) {
+	public void setSerialNumber(AsnInteger serialNumber) {
 		PKIXUtils.verifyNotNull(serialNumber);
 		this.serialNumber = serialNumber;
 	}

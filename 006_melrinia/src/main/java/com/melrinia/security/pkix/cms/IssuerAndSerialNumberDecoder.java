@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.X500Name;
 import com.melrinia.support.Asserts;
@@ -18,7 +18,7 @@ final class IssuerAndSerialNumberDecoder
 
   public IssuerAndSerialNumberDecoder() {
     builder.add(X500Name.DECODER);
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
   }
 
   @Override
@@ -29,7 +29,7 @@ final class IssuerAndSerialNumberDecoder
     // Order matters: the name comes first and the serial number second, as added in the
     // constructor.
     X500Name name = (X500Name) seq.get(0);
-    SerialNumber serialNumber = (SerialNumber) seq.get(1);
+    AsnInteger serialNumber = (AsnInteger) seq.get(1);
     return new IssuerAndSerialNumber(name, serialNumber);
   }
 }

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -16,7 +16,7 @@ import java.io.InputStream;
 final class KeyAgreeInfoParser extends AbstractPrimitiveDecoder {
 
 	public KeyAgreeInfoParser() {
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		// Decoded with ContentInfo2.TEMPLATE but cast to ContentInfo below, so that decoder must
 		// produce a ContentInfo.
@@ -29,7 +29,7 @@ final class KeyAgreeInfoParser extends AbstractPrimitiveDecoder {
 		ASN1Sequence encoder = decodeSequence(tag, in);
 		// Indices 0 to 3 follow the builder order; reordering either side breaks the casts.
 		return new RecipientKeyInfo(
-				(SerialNumber)encoder.get(0),
+				(AsnInteger)encoder.get(0),
 				(AlgorithmIdentifier)encoder.get(1),
 				(ContentInfo)encoder.get(2),
 				(OctetStringValue)encoder.get(3)

@@ -7,7 +7,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TagTypeMap;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.CipherAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
@@ -37,7 +37,7 @@ import java.util.List;
  * given certificate.
  */
 public class KeyAgreeRecipientInfo extends PKIXObject {
-	private final SerialNumber version; //	CMSVersion
+	private final AsnInteger version; //	CMSVersion
 	private final OriginatorInfo originator; //	[0] OriginatorInfo OPTIONAL,
 	private final TaggedValueSet recipientEncryptedKeys; //	RecipientEncryptedKeys
 	private final KeyEncryptionInfo keyEncryptionInfo;
@@ -45,7 +45,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	/** ASN1 Template */
 	public static final TagTypeMap TEMPLATE = new EnvelopedDataTemplate();
 
-	public KeyAgreeRecipientInfo(SerialNumber version, OriginatorInfo originator, TaggedValueSet recipientEncryptedKeys,
+	public KeyAgreeRecipientInfo(AsnInteger version, OriginatorInfo originator, TaggedValueSet recipientEncryptedKeys,
 			KeyEncryptionInfo keyEncryptionAlgorithm, UserKeyingMaterial ukm) {
 		super(KeyAgreeRecipientInfo.class);
 		// originator and ukm may be null because they are optional; the other three are required.
@@ -70,7 +70,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 	 * 
 	 * @return the version
 	 */
-	public SerialNumber getVersion() {
+	public AsnInteger getVersion() {
 		return version;
 	}
 

@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TaggedDecoder;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -20,7 +20,7 @@ import java.io.InputStream;
 final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 
 	public KeyAgreeRecipientInfoParser() {
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 		builder.add(new ASN1TaggedDecoder(Asn1Tag.valueOf(0), OriginatorIdentifierOrKey.DECODER));
 		// The optional entry still takes index 2 when absent, so later indices do not shift.
 		builder.addOptional(new ASN1TaggedDecoder(Asn1Tag.valueOf(1), OctetStringValue.DECODER));
@@ -40,7 +40,7 @@ final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 			// passed on.
 			OctetStringValue attrs = optionalNode == null ? null : (OctetStringValue)optionalNode.getValue();
 			OriginatorInfo object = new OriginatorInfo(
-					(SerialNumber)encoder.get(0),
+					(AsnInteger)encoder.get(0),
 					originator,
 					(AlgorithmIdentifier)encoder.get(3),
 					(RecipientInfoSet)encoder.get(4)

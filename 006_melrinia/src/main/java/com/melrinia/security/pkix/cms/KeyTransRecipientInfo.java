@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
  */
 public class KeyTransRecipientInfo extends TaggedPrimitive {
 
-	private SerialNumber version;
+	private AsnInteger version;
 	private RecipientIdentifier recipientIdentifier;
 	private AlgorithmIdentifier keyEncryptionAlgorithm;
 	private OctetStringValue encryptedKey;
@@ -38,7 +38,7 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	 * @param keyEncryptionAlgorithm
 	 * @param encryptedKey
 	 */
-	public KeyTransRecipientInfo(SerialNumber version, RecipientIdentifier recipientIdentifier, AlgorithmIdentifier keyEncryptionAlgorithm, OctetStringValue encryptedKey) {
+	public KeyTransRecipientInfo(AsnInteger version, RecipientIdentifier recipientIdentifier, AlgorithmIdentifier keyEncryptionAlgorithm, OctetStringValue encryptedKey) {
 		super(KeyTransRecipientInfo.class);
 		// All four fields are required at construction; the setters below do not repeat this
 		// check, so null can still be set later.
@@ -52,14 +52,14 @@ public class KeyTransRecipientInfo extends TaggedPrimitive {
 	/**
 	 * @return the version
 	 */
-	public SerialNumber getVersion() {
+	public AsnInteger getVersion() {
 		return version;
 	}
 
 	/**
 	 * @param version the version to set
 	 */
-	public void setVersion(SerialNumber version) {
+	public void setVersion(AsnInteger version) {
 		this.version = version;
 	}
 

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -17,7 +17,7 @@ import java.io.InputStream;
 final class KeyTransRecipientInfoParser extends AbstractPrimitiveDecoder {
 
 	public KeyTransRecipientInfoParser() {
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 		builder.add(RecipientIdentifier.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(OctetStringValue.DECODER);
@@ -28,7 +28,7 @@ final class KeyTransRecipientInfoParser extends AbstractPrimitiveDecoder {
 		ASN1Sequence encoder = decodeSequence(tag, in);
 		// All four elements are mandatory; the constructor rejects null for any of them.
 		return new KeyTransRecipientInfo(
-				(SerialNumber)encoder.get(0),
+				(AsnInteger)encoder.get(0),
 				(RecipientIdentifier)encoder.get(1),
 				(AlgorithmIdentifier)encoder.get(2),
 				(OctetStringValue)encoder.get(3)

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -23,7 +23,7 @@ import java.io.OutputStream;
 public class OriginatorInfo
   extends TaggedPrimitive {
 
-  private SerialNumber                version;
+  private AsnInteger                version;
   private OriginatorIdentifierOrKey   originator;
   private OctetStringValue             attrs; 
   private AlgorithmIdentifier         digestAlgorithm;
@@ -34,7 +34,7 @@ public class OriginatorInfo
    */
   public static final Decoder2     TEMPLATE = new KeyAgreeRecipientInfoParser();
 
-  public OriginatorInfo(SerialNumber version,
+  public OriginatorInfo(AsnInteger version,
                         OriginatorIdentifierOrKey originator,
                         AlgorithmIdentifier digestAlgorithm,
                         RecipientInfoSet signature) {
@@ -48,7 +48,7 @@ public class OriginatorInfo
     this.signature = signature;
   }
 
-  public void setVersion(SerialNumber version) {
+  public void setVersion(AsnInteger version) {
     // Every setter except setAttrs rejects null, which keeps the required fields non-null after
     // construction.
     PKIXUtils.verifyNotNull(version);
@@ -77,7 +77,7 @@ public class OriginatorInfo
     this.signature = signature;
   }
 
-  public SerialNumber getVersion() {
+  public AsnInteger getVersion() {
     return this.version;
   }
 

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -27,12 +27,12 @@ public class RecipientKeyInfo extends TaggedPrimitive {
   public static final Decoder2 TEMPLATE = new KeyAgreeInfoParser();
   
 
-  private final SerialNumber version;
+  private final AsnInteger version;
   private final AlgorithmIdentifier keyAlgorithm;
   private final ContentInfo recipientKey;
   private final OctetStringValue encryptedKey;
 
-  public RecipientKeyInfo(SerialNumber version, AlgorithmIdentifier keyAlgorithm, ContentInfo recipientKey,
+  public RecipientKeyInfo(AsnInteger version, AlgorithmIdentifier keyAlgorithm, ContentInfo recipientKey,
                           OctetStringValue encryptedKey) {
     super(RecipientKeyInfo.class);
     
@@ -47,7 +47,7 @@ public class RecipientKeyInfo extends TaggedPrimitive {
   /**
    * @return the version
    */
-  public SerialNumber getVersion() {
+  public AsnInteger getVersion() {
     return version;
   }
 

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,7 +15,7 @@ final class SignedDataDecoder
    extends AbstractPrimitiveDecoder {
 
   public SignedDataDecoder() {
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
     builder.add(AlgorithmIdentifiers.TEMPLATE);
     builder.add(ContentInfo.TEMPLATE);
     // Optional entries keep their index, so the signer infos stay at index 5 even when
@@ -28,7 +28,7 @@ final class SignedDataDecoder
   @Override
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence seq = decodeSequence(tag, in);
-    SerialNumber version = (SerialNumber) seq.get(0);
+    AsnInteger version = (AsnInteger) seq.get(0);
     AlgorithmIdentifiers digestAlgorithms =
       (AlgorithmIdentifiers) seq.get(1);
     ContentInfo contentInfo =

@@ -5,7 +5,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -18,12 +18,12 @@ import java.io.OutputStream;
  */
 public class SignedDataInfo extends TaggedPrimitive {
 	/* Fields */
-	private final SerialNumber version;
+	private final AsnInteger version;
 	private final OidAlgorithmInfo digestInfo;
 	private final AttributeSet2 attributes;
 	
 	/* Constants */
-	public static final SerialNumber zeroVersion = new SerialNumber(0L);
+	public static final AsnInteger zeroVersion = new AsnInteger(0L);
 	
 	/* Parser */
 	public static final Decoder2 decoder = new EncryptedContentInfoDecoder();
@@ -31,7 +31,7 @@ public class SignedDataInfo extends TaggedPrimitive {
 	/**
 	 * Attributes may be null; version and digest info may not.
 	 */
-	public SignedDataInfo(SerialNumber version, OidAlgorithmInfo digestInfo, AttributeSet2 attributes) {
+	public SignedDataInfo(AsnInteger version, OidAlgorithmInfo digestInfo, AttributeSet2 attributes) {
 		super(SignedDataInfo.class);
 		PKIXUtils.verifyNotNull(version, digestInfo);
 		this.version = version;
@@ -46,7 +46,7 @@ public class SignedDataInfo extends TaggedPrimitive {
 		this(zeroVersion, digestInfo, null);
 	}
 	
-	public SerialNumber getVersion() {
+	public AsnInteger getVersion() {
 		return version;
 	}
 	

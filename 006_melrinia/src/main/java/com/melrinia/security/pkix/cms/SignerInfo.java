@@ -8,7 +8,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -51,7 +51,7 @@ public class SignerInfo extends TaggedPrimitive {
    */
   public static final Decoder2 TEMPLATE = new SignerInfoDecoder();
   
-  private final SerialNumber version;
+  private final AsnInteger version;
   private final SignerIdentifier signerIdentifier;
   private final AlgorithmIdentifier digestAlgorithm;
   private final AttributeSet2 signedAttributes;
@@ -65,7 +65,7 @@ public class SignerInfo extends TaggedPrimitive {
   private AttributeSet2 unsignedAttributes;
   
   
-  public SignerInfo(SerialNumber version, SignerIdentifier signerIdentifier,
+  public SignerInfo(AsnInteger version, SignerIdentifier signerIdentifier,
       AlgorithmIdentifier digestAlgorithm, AttributeSet2 signedAttributes,
       AlgorithmIdentifier signatureAlgorithm, OctetStringValue signature, AttributeSet2 unsignedAttributes) {
     super(SignerInfo.class);
@@ -87,7 +87,7 @@ public class SignerInfo extends TaggedPrimitive {
    * Получить значение версии
    * @return &nbsp;
    */
-  public SerialNumber getVersion() {
+  public AsnInteger getVersion() {
     return version;
   }
   
@@ -197,7 +197,7 @@ public class SignerInfo extends TaggedPrimitive {
   public boolean verify(DigestAdapter digestAdapter, VerifyAdapter verifyAdapter, byte[] data) throws PKIXException {
     // Only the serial number of the signer identifier is compared, not the issuer; the identifier
     // must be of the issuer-and-serial-number form or this dereferences null.
-    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    AsnInteger version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Certificate certificate = verifyAdapter.getCertificate();
     
     //1. Проверить наличие подписываемых данных
@@ -221,7 +221,7 @@ public class SignerInfo extends TaggedPrimitive {
    */
   public boolean verify(DigestAdapter digestAdapter, VerifyAdapter verifyAdapter, InputStream inData) throws PKIXException {
     // Same checks as the byte-array overload, but the digest is computed by reading the stream.
-    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    AsnInteger version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Certificate certificate = verifyAdapter.getCertificate();
     
     //1. Проверить наличие подписываемых данных
@@ -381,7 +381,7 @@ public class SignerInfo extends TaggedPrimitive {
     // wins; returns null when none matches.
     Certificate result = null;
     
-    SerialNumber version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
+    AsnInteger version = signerIdentifier.getIssuerAndSerialNumber().getSerialNumber();
     Iterator iter = certificates.iterator();
     while(iter.hasNext()) {
       Certificate cert = (Certificate)iter.next();

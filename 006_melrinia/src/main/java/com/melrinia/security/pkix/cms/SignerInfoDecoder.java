@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.support.Asserts;
@@ -18,7 +18,7 @@ final class SignerInfoDecoder
    extends AbstractPrimitiveDecoder {
 
   public SignerInfoDecoder() {
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
     builder.add(SignerIdentifier.TEMPLATE);
     builder.add(AlgorithmIdentifier.TEMPLATE);
     builder.addOptional(Asn1Tag.valueOf(0), AttributeSet2.decoder);
@@ -33,7 +33,7 @@ final class SignerInfoDecoder
     // The count includes the optional slots, so it is 7 even when both attribute sets are missing.
     Asserts.check(seq.size() == 7);
     return new SignerInfo(
-        (SerialNumber) seq.get(0),
+        (AsnInteger) seq.get(0),
         (SignerIdentifier) seq.get(1),
         (AlgorithmIdentifier) seq.get(2),
         (AttributeSet2) seq.get(3),

@@ -7,7 +7,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.BitString;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TagTypeMap;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -55,8 +55,8 @@ public final class CryptoConverter {
             ASN1Sequence signSeq = new ASN1Sequence();
             // The first half becomes r and the rest becomes s. For 64 bytes that is 0..31 and
             // 32..63; an odd length such as 65 gives 32 bytes for r and 33 for s.
-            signSeq.add(new SerialNumber(Arrays.copyOfRange(sign, 0, sign.length / 2)));
-            signSeq.add(new SerialNumber(Arrays.copyOfRange(sign, sign.length / 2, sign.length)));
+            signSeq.add(new AsnInteger(Arrays.copyOfRange(sign, 0, sign.length / 2)));
+            signSeq.add(new AsnInteger(Arrays.copyOfRange(sign, sign.length / 2, sign.length)));
             return new BitString(signSeq.encode(), 0);
         }
         // Any other algorithm is stored as-is, with zero unused bits.
@@ -87,14 +87,14 @@ public final class CryptoConverter {
         }
         if (alg.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             TagTypeMap template = ASN1Sequence.newBuilder();
-            template.add(SerialNumber.DECODER);
-            template.add(SerialNumber.DECODER);
+            template.add(AsnInteger.DECODER);
+            template.add(AsnInteger.DECODER);
             // The template expects exactly SEQUENCE { INTEGER, INTEGER }; other content fails with
             // DecodingException.
             ASN1Sequence signSeq = (ASN1Sequence) BerUtil.decode(template, sign.getBytes());
 
-            byte[] r = ((SerialNumber) signSeq.get(0)).toByteArray();
-            byte[] s = ((SerialNumber) signSeq.get(1)).toByteArray();
+            byte[] r = ((AsnInteger) signSeq.get(0)).toByteArray();
+            byte[] s = ((AsnInteger) signSeq.get(1)).toByteArray();
             // Each component must fit into a 32-byte half of the 64-byte output.
             if (r.length > 32 || s.length > 32) {
                 throw new CryptoException("Invalid sign size");
@@ -124,8 +124,8 @@ public final class CryptoConverter {
         // bytes.
         if (alg.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             ASN1Sequence signSeq = new ASN1Sequence();
-            signSeq.add(new SerialNumber(Arrays.copyOfRange(sign, 0, sign.length / 2)));
-            signSeq.add(new SerialNumber(Arrays.copyOfRange(sign, sign.length / 2, sign.length)));
+            signSeq.add(new AsnInteger(Arrays.copyOfRange(sign, 0, sign.length / 2)));
+            signSeq.add(new AsnInteger(Arrays.copyOfRange(sign, sign.length / 2, sign.length)));
             return new OctetStringValue(signSeq.encode());
         }
         return new OctetStringValue(sign);
@@ -144,8 +144,8 @@ public final class CryptoConverter {
         PolicyOid alg = algorithm.getAlgorithm();
         if (alg.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             TagTypeMap template = ASN1Sequence.newBuilder();
-            template.add(SerialNumber.DECODER);
-            template.add(SerialNumber.DECODER);
+            template.add(AsnInteger.DECODER);
+            template.add(AsnInteger.DECODER);
             ASN1Sequence signSeq = null;
             try {
                 // The decoding error is rethrown as CryptoException so that this method declares a
@@ -155,8 +155,8 @@ public final class CryptoConverter {
                 throw new CryptoException(e);
             }
 
-            byte[] r = ((SerialNumber) signSeq.get(0)).toByteArray();
-            byte[] s = ((SerialNumber) signSeq.get(1)).toByteArray();
+            byte[] r = ((AsnInteger) signSeq.get(0)).toByteArray();
+            byte[] s = ((AsnInteger) signSeq.get(1)).toByteArray();
             // The same 32-byte limit per component applies as in signBitString2Bytes, giving a
             // fixed 64-byte result.
             if (r.length > 32 || s.length > 32) {

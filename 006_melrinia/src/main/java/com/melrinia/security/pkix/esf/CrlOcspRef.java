@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.asn1.ReferenceValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -25,7 +25,7 @@ public class CrlOcspRef extends TaggedPrimitive {
     /**
      * Optional; null is allowed and then omitted by addOptional during encoding.
      */
-    private SerialNumber extension;
+    private AsnInteger extension;
     public static final Decoder2 DECODER = new CrlOcspRefDecoder();
 
     public CrlOcspRef(X500Name crl, ReferenceValue ocspResponse) {
@@ -54,11 +54,11 @@ public class CrlOcspRef extends TaggedPrimitive {
         this.ocspRef = ocspRef;
     }
 
-    public SerialNumber getExtension() {
+    public AsnInteger getExtension() {
         return extension;
     }
 
-    public void setExtension(SerialNumber extension) {
+    public void setExtension(AsnInteger extension) {
         // There is no null check, since the decoder passes null here when the optional integer is
         // absent.
         this.extension = extension;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.esf;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.asn1.ReferenceValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.X500Name;
@@ -17,7 +17,7 @@ final class CrlOcspRefDecoder extends AbstractPrimitiveDecoder {
     public CrlOcspRefDecoder() {
         builder.addField(X500Name.DECODER);
         builder.addField(ReferenceValue.DECODER);
-        builder.addOptionalField(SerialNumber.DECODER);
+        builder.addOptionalField(AsnInteger.DECODER);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class CrlOcspRefDecoder extends AbstractPrimitiveDecoder {
         CrlOcspRef crl = new CrlOcspRef(
                 (X500Name) childs.get(0),
                 (ReferenceValue) childs.get(1));
-        crl.setExtension((SerialNumber) childs.get(2));
+        crl.setExtension((AsnInteger) childs.get(2));
         return crl;
     }
 }

@@ -4,7 +4,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -43,7 +43,7 @@ public class CertId extends TaggedPrimitive {
     /** @see #getIssuerKeyHash() */
     private OctetStringValue issuerKeyHash;
     /** @see #getSerialNumber() */
-    private SerialNumber serialNumber;
+    private AsnInteger serialNumber;
 
     /**
      * Создание объекта.
@@ -58,7 +58,7 @@ public class CertId extends TaggedPrimitive {
      *            серийный номер сертификата.
      */
     public CertId(final AlgorithmIdentifier hashAlgorithm, final OctetStringValue issuerNameHash, final OctetStringValue issuerKeyHash,
-            final SerialNumber serialNumber) {
+            final AsnInteger serialNumber) {
         // Every field is mandatory. The null check runs before any field is assigned, so a partly
         // filled object is never kept.
         super(CertId.class);
@@ -162,7 +162,7 @@ public class CertId extends TaggedPrimitive {
     /**
      * @return the serialNumber
      */
-    public SerialNumber getSerialNumber() {
+    public AsnInteger getSerialNumber() {
         return this.serialNumber;
     }
 
@@ -179,7 +179,7 @@ public class CertId extends TaggedPrimitive {
      * @param serialNumber
      *            the serialNumber to set
      */
-    public void setSerialNumber(final SerialNumber serialNumber) {
+    public void setSerialNumber(final AsnInteger serialNumber) {
         this.debug("serialNumber = " + serialNumber);
         PKIXUtils.verifyNotNull(serialNumber);
 

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -23,7 +23,7 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 		final TaggedObject2 defaultVersion = new TaggedObject2(Asn1Tag.valueOf(0L),
 				Version.v1.toInteger()); // значение версии по умолчанию
 		this.builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L),
-				SerialNumber.DECODER), defaultVersion); // версия с тэгом [0]
+				AsnInteger.DECODER), defaultVersion); // версия с тэгом [0]
 		this.builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(1L),
 				GeneralName.TEMPLATE)); // необязательное имя с тэгом [1]
 		// The field order fixes the indices used in decode: 0 version, 1 name, 2 list, 3
@@ -38,7 +38,7 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
 		final TaggedObject2 versionTaggedObj = (TaggedObject2) encoder.get(0);
 		// versionTaggedObj is not null-checked because the registered default fills it in.
-		final Version version = Version.fromInteger((SerialNumber) versionTaggedObj.getValue());
+		final Version version = Version.fromInteger((AsnInteger) versionTaggedObj.getValue());
 		final TaggedObject2 responderTaggedObj = (TaggedObject2) encoder.get(1);
 		final GeneralName responderName = responderTaggedObj == null ? null :
 				(GeneralName) responderTaggedObj.getValue();

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -21,7 +21,7 @@ final class ResponseEnvelopeParser extends AbstractPrimitiveDecoder
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(OctetStringValue.DECODER);
 		builder.add(OctetStringValue.DECODER);
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ final class ResponseEnvelopeParser extends AbstractPrimitiveDecoder
 		OctetStringValue nameHash = (OctetStringValue) outer.get(1);
 		// Both hashes share one decoder, so only position tells the name hash from the key hash.
 		OctetStringValue keyHash = (OctetStringValue) outer.get(2);
-		SerialNumber serial = (SerialNumber) outer.get(3);
+		AsnInteger serial = (AsnInteger) outer.get(3);
 		
 		return new CertId(hashAlg, nameHash, keyHash, serial);
 	}

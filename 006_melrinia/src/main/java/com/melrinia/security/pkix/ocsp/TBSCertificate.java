@@ -6,7 +6,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.DateValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.Version;
@@ -21,7 +21,7 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// The default version v1 is used when the explicit [0] version field is missing.
 		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1());
 		// The version sits under explicit context tag [0] and holds an INTEGER.
-		builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L), SerialNumber.DECODER), wrappedVersion);
+		builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
 		builder.add(ResponderID.DECODER);
 		builder.add(DateValue.DECODER);
 		builder.add(ResponseData.DECODER);
@@ -36,7 +36,7 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// responses, extensions.
 		ASN1Sequence seq = readSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
-		Version version = Version.fromAsn1((SerialNumber) wrappedVersion.getValue());
+		Version version = Version.fromAsn1((AsnInteger) wrappedVersion.getValue());
 		ResponderID byName = (ResponderID) seq.get(1);
 		DateValue producedAt = (DateValue) seq.get(2);
 		ResponseData responses = (ResponseData) seq.get(3);

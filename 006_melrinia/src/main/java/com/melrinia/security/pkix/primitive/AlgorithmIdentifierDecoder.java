@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.Asn1Choice;
 import com.melrinia.security.asn1.Asn1ChoiceDecoder;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -15,9 +15,9 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 	public AlgorithmIdentifierDecoder() {
 		super();
 		// The first element is a required INTEGER.
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 		Asn1ChoiceDecoder subbuilder = new Asn1ChoiceDecoder();
-		subbuilder.add(SerialNumber.DECODER);
+		subbuilder.add(AsnInteger.DECODER);
 		subbuilder.add(Pentanomial.TEMPLATE);
 		// The second element is optional and is either an INTEGER or a Pentanomial.
 		builder.addOptional(subbuilder);
@@ -26,7 +26,7 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
 		ASN1Sequence sequence = readSequence(tag, in);
-		SerialNumber polynom = (SerialNumber) sequence.get(0);
+		AsnInteger polynom = (AsnInteger) sequence.get(0);
 		// When the optional element is missing this is null.
 		Asn1Choice polynomA = (Asn1Choice) sequence.get(1);
 		return new BinaryField(polynom, polynomA);

@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -14,18 +14,18 @@ import java.io.OutputStream;
 
 public class CurveCoefficients extends TaggedPrimitive
 {
-    private final SerialNumber x0;
+    private final AsnInteger x0;
 
-    private final SerialNumber c;
+    private final AsnInteger c;
 
-    private final SerialNumber d;
+    private final AsnInteger d;
 
     /**
      * Decoding may yield a null d when the third integer is absent.
      */
     public static final Decoder2 DECODER = new ParameterTripleDecoder();
 
-    public CurveCoefficients(SerialNumber x0, SerialNumber c, SerialNumber d)
+    public CurveCoefficients(AsnInteger x0, AsnInteger c, AsnInteger d)
     {
         super(CurveCoefficients.class);
 
@@ -40,17 +40,17 @@ public class CurveCoefficients extends TaggedPrimitive
         this.d = d;
     }
 
-    public SerialNumber getX0()
+    public AsnInteger getX0()
     {
         return x0;
     }
 
-    public SerialNumber getC()
+    public AsnInteger getC()
     {
         return c;
     }
 
-    public SerialNumber getD()
+    public AsnInteger getD()
     {
         return d;
     }

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -18,11 +18,11 @@ import java.io.OutputStream;
  */
 public class DSTU4145Parameters extends TaggedPrimitive
 {
-    private SerialNumber p;
+    private AsnInteger p;
 
-    private SerialNumber q;
+    private AsnInteger q;
 
-    private SerialNumber a;
+    private AsnInteger a;
 
     /**
      * Stays null unless setDke is called.
@@ -34,7 +34,7 @@ public class DSTU4145Parameters extends TaggedPrimitive
     /**
      * p, q and a are required. dke can only be supplied through setDke.
      */
-    public DSTU4145Parameters(SerialNumber p, SerialNumber q, SerialNumber a)
+    public DSTU4145Parameters(AsnInteger p, AsnInteger q, AsnInteger a)
     {
         super(DSTU4145Parameters.class);
 
@@ -48,36 +48,36 @@ public class DSTU4145Parameters extends TaggedPrimitive
         this.a = a;
     }
 
-    public SerialNumber getP()
+    public AsnInteger getP()
     {
         return p;
     }
 
-    public void setP(SerialNumber p)
+    public void setP(AsnInteger p)
     {
         debug(new StringBuilder().append("p = ").append(p).toString());
 
         this.p = p;
     }
 
-    public SerialNumber getQ()
+    public AsnInteger getQ()
     {
         return q;
     }
 
-    public void setQ(SerialNumber q)
+    public void setQ(AsnInteger q)
     {
         debug(new StringBuilder().append("q = ").append(q).toString());
 
         this.q = q;
     }
 
-    public SerialNumber getA()
+    public AsnInteger getA()
     {
         return a;
     }
 
-    public void setA(SerialNumber a)
+    public void setA(AsnInteger a)
     {
         debug(new StringBuilder().append("a = ").append(a).toString());
 

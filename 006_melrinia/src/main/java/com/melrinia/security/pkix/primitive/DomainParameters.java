@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -19,9 +19,9 @@ import java.io.OutputStream;
  */
 public class DomainParameters extends TaggedPrimitive {
 
-    private final SerialNumber prime;
-    private final SerialNumber subprime;
-    private final SerialNumber coefficientA;
+    private final AsnInteger prime;
+    private final AsnInteger subprime;
+    private final AsnInteger coefficientA;
     private final CurveCoefficients parameterSet;
     private final OctetStringValue derivedKey;
 
@@ -35,8 +35,8 @@ public class DomainParameters extends TaggedPrimitive {
      * @param subprime
      * @param coefficientA
      */
-    public DomainParameters(SerialNumber prime, SerialNumber subprime,
-                            SerialNumber coefficientA,
+    public DomainParameters(AsnInteger prime, AsnInteger subprime,
+                            AsnInteger coefficientA,
                             CurveCoefficients parameterSet,
                             OctetStringValue derivedKey) {
         super(DomainParameters.class);
@@ -58,21 +58,21 @@ public class DomainParameters extends TaggedPrimitive {
     /**
      * @return the prime
      */
-    public SerialNumber getPrime() {
+    public AsnInteger getPrime() {
         return prime;
     }
 
     /**
      * @return the subprime
      */
-    public SerialNumber getSubprime() {
+    public AsnInteger getSubprime() {
         return subprime;
     }
 
     /**
      * @return the coefficientA
      */
-    public SerialNumber getCoefficientA() {
+    public AsnInteger getCoefficientA() {
         return coefficientA;
     }
 

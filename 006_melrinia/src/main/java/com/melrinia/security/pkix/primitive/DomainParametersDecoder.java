@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -15,9 +15,9 @@ import java.io.InputStream;
 final class DomainParametersDecoder extends AbstractPrimitiveDecoder {
 
     public DomainParametersDecoder() {
-        builder.add(SerialNumber.DECODER);
-        builder.add(SerialNumber.DECODER);
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
+        builder.add(AsnInteger.DECODER);
+        builder.add(AsnInteger.DECODER);
         // These two optional elements must stay last and in this order, because the indexes in
         // decode() are fixed.
         builder.addOptional(CurveCoefficients.DECODER);
@@ -36,8 +36,8 @@ final class DomainParametersDecoder extends AbstractPrimitiveDecoder {
         ASN1Sequence sequence = decodeSequence(tag, input);
         // Indexes 3 and 4 may hold absent optional elements. DomainParameters accepts null for
         // both and checks only the first three.
-        return new DomainParameters((SerialNumber) sequence.get(0),
-                (SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2),
+        return new DomainParameters((AsnInteger) sequence.get(0),
+                (AsnInteger) sequence.get(1), (AsnInteger) sequence.get(2),
                 (CurveCoefficients) sequence.get(3),
                 (OctetStringValue) sequence.get(4));
     }

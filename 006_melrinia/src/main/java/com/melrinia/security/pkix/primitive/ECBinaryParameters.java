@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -34,31 +34,31 @@ public class ECBinaryParameters extends TaggedPrimitive
      * Never null after construction. A value of 0 means the version field is absent from the
      * encoding.
      */
-    private final SerialNumber version;
+    private final AsnInteger version;
 
     private final BinaryField field;
 
-    private final SerialNumber coefficientA;
+    private final AsnInteger coefficientA;
 
     private final OctetStringValue coefficientB;
 
-    private final SerialNumber order;
+    private final AsnInteger order;
 
     private final OctetStringValue basePoint;
 
     public static final Decoder2 DECODER = new ExtendedParamsDecoder();
 
-    public ECBinaryParameters(BinaryField field, SerialNumber coefficientA,
-        OctetStringValue coefficientB, SerialNumber order,
+    public ECBinaryParameters(BinaryField field, AsnInteger coefficientA,
+        OctetStringValue coefficientB, AsnInteger order,
         OctetStringValue basePoint)
     {
         // Leaves the version out, which the main constructor turns into 0.
         this(null, field, coefficientA, coefficientB, order, basePoint);
     }
 
-    public ECBinaryParameters(SerialNumber version, BinaryField field,
-        SerialNumber coefficientA, OctetStringValue coefficientB,
-        SerialNumber order, OctetStringValue basePoint)
+    public ECBinaryParameters(AsnInteger version, BinaryField field,
+        AsnInteger coefficientA, OctetStringValue coefficientB,
+        AsnInteger order, OctetStringValue basePoint)
     {
         super(ECBinaryParameters.class);
 
@@ -73,7 +73,7 @@ public class ECBinaryParameters extends TaggedPrimitive
             basePoint);
 
         // Defaulting to 0 keeps getVersion non-null and makes encode skip the [0] field.
-        this.version = (version == null) ? new SerialNumber(0L) : version;
+        this.version = (version == null) ? new AsnInteger(0L) : version;
         this.field = field;
         this.coefficientA = coefficientA;
         this.coefficientB = coefficientB;
@@ -81,7 +81,7 @@ public class ECBinaryParameters extends TaggedPrimitive
         this.basePoint = basePoint;
     }
 
-    public SerialNumber getVersion()
+    public AsnInteger getVersion()
     {
         return version;
     }
@@ -91,7 +91,7 @@ public class ECBinaryParameters extends TaggedPrimitive
         return field;
     }
 
-    public SerialNumber getCoefficientA()
+    public AsnInteger getCoefficientA()
     {
         return coefficientA;
     }
@@ -101,7 +101,7 @@ public class ECBinaryParameters extends TaggedPrimitive
         return coefficientB;
     }
 
-    public SerialNumber getOrder()
+    public AsnInteger getOrder()
     {
         return order;
     }

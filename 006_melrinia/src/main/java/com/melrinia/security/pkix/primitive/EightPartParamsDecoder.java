@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -15,13 +15,13 @@ import java.io.InputStream;
 final class EightPartParamsDecoder extends AbstractPrimitiveDecoder {
 
 	public EightPartParamsDecoder() {
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
 		builder.add(OctetStringValue.DECODER);
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
 		// Only this final element may be missing. It then appears as null at index 7.
 		builder.addOptional(OctetStringValue.DECODER);
 	}
@@ -31,11 +31,11 @@ final class EightPartParamsDecoder extends AbstractPrimitiveDecoder {
 		ASN1Sequence sequence = decodeSequence(tag, input);
 		// The casts follow the exact order of the template. Index 4 is the only required octet
 		// string.
-		return new CurveParameters((SerialNumber) sequence.get(0),
-				(SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2),
-				(SerialNumber) sequence.get(3),
+		return new CurveParameters((AsnInteger) sequence.get(0),
+				(AsnInteger) sequence.get(1), (AsnInteger) sequence.get(2),
+				(AsnInteger) sequence.get(3),
 				(OctetStringValue) sequence.get(4),
-				(SerialNumber) sequence.get(5), (SerialNumber) sequence.get(6),
+				(AsnInteger) sequence.get(5), (AsnInteger) sequence.get(6),
 				(OctetStringValue) sequence.get(7));
 	}
 

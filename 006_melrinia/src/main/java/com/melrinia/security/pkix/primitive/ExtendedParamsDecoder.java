@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -18,16 +18,16 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
     public ExtendedParamsDecoder() {
         // This default is used when the [0] element is missing, so the version then reads as 0.
         TaggedObject2 zero = new TaggedObject2(
-                Asn1Tag.valueOf(0L), new SerialNumber(0L));
+                Asn1Tag.valueOf(0L), new AsnInteger(0L));
         // The tagged version must be registered first, because decode() unwraps index 0 as an
         // TaggedObject2.
         builder.add(TaggedObject2.withDecoder(
-                Asn1Tag.valueOf(0L), SerialNumber.DECODER),
+                Asn1Tag.valueOf(0L), AsnInteger.DECODER),
                 zero);
         builder.add(BinaryField.DECODER);
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
         builder.add(OctetStringValue.DECODER);
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
         builder.add(OctetStringValue.DECODER);
     }
 
@@ -44,11 +44,11 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
         // Index 0 is always an TaggedObject2, either decoded from input or the default above,
         // so the cast holds either way.
         TaggedObject2 tmp = ((TaggedObject2) sequence.get(0));
-        SerialNumber version = (SerialNumber) tmp.getValue();
+        AsnInteger version = (AsnInteger) tmp.getValue();
         BinaryField field = (BinaryField) sequence.get(1);
-        SerialNumber a = (SerialNumber) sequence.get(2);
+        AsnInteger a = (AsnInteger) sequence.get(2);
         OctetStringValue b = (OctetStringValue) sequence.get(3);
-        SerialNumber order = (SerialNumber) sequence.get(4);
+        AsnInteger order = (AsnInteger) sequence.get(4);
         OctetStringValue base = (OctetStringValue) sequence.get(5);
 
         return new ECBinaryParameters(version, field, a, b, order, base);

@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TagTypeMap;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -18,9 +18,9 @@ final class NestedParamsDecoder extends AbstractPrimitiveDecoder {
 		// The three integers sit in a nested sequence, so index 0 of the outer result is itself an
 		// ASN1Sequence.
 		TagTypeMap template = ASN1Sequence.newBuilder();
-		template.add(SerialNumber.DECODER);
-		template.add(SerialNumber.DECODER);
-		template.add(SerialNumber.DECODER);
+		template.add(AsnInteger.DECODER);
+		template.add(AsnInteger.DECODER);
+		template.add(AsnInteger.DECODER);
 		builder.add(template);
 		builder.addOptional(OctetStringValue.DECODER);
 	}
@@ -28,9 +28,9 @@ final class NestedParamsDecoder extends AbstractPrimitiveDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
 		ASN1Sequence sequence = decodeSequence(tag, input);
-		SerialNumber p = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(0);
-		SerialNumber q = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(1);
-		SerialNumber a = (SerialNumber) ((ASN1Sequence) sequence.get(0)).get(2);
+		AsnInteger p = (AsnInteger) ((ASN1Sequence) sequence.get(0)).get(0);
+		AsnInteger q = (AsnInteger) ((ASN1Sequence) sequence.get(0)).get(1);
+		AsnInteger a = (AsnInteger) ((ASN1Sequence) sequence.get(0)).get(2);
 		// This is null when the optional octet string is missing, and it is passed to setDke
 		// unchanged.
 		OctetStringValue dke = (OctetStringValue) sequence.get(1);

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -13,17 +13,17 @@ import java.io.InputStream;
 final class ParameterTripleDecoder extends AbstractPrimitiveDecoder {
 
 	public ParameterTripleDecoder() {
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
-		builder.addOptional(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.addOptional(AsnInteger.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
 		ASN1Sequence sequence = decodeSequence(tag, input);
 		// Index 2 is null when the optional third integer is missing.
-		return new CurveCoefficients((SerialNumber) sequence.get(0),
-				(SerialNumber) sequence.get(1), (SerialNumber) sequence.get(2));
+		return new CurveCoefficients((AsnInteger) sequence.get(0),
+				(AsnInteger) sequence.get(1), (AsnInteger) sequence.get(2));
 	}
 
 }

@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -27,18 +27,18 @@ import java.io.OutputStream;
  */
 public class Pentanomial extends TaggedPrimitive
 {
-    private final SerialNumber k;
+    private final AsnInteger k;
 
-    private final SerialNumber j;
+    private final AsnInteger j;
 
-    private final SerialNumber l;
+    private final AsnInteger l;
 
     public static final Decoder2 DECODER = new ThreePartParamsDecoder();
 
     /**
      * All three values are required and are checked for null after logging.
      */
-    public Pentanomial(SerialNumber k, SerialNumber j, SerialNumber l)
+    public Pentanomial(AsnInteger k, AsnInteger j, AsnInteger l)
     {
         super(Pentanomial.class);
         
@@ -52,17 +52,17 @@ public class Pentanomial extends TaggedPrimitive
         this.l = l;
     }
 
-    public SerialNumber getK()
+    public AsnInteger getK()
     {
         return k;
     }
 
-    public SerialNumber getJ()
+    public AsnInteger getJ()
     {
         return j;
     }
 
-    public SerialNumber getL()
+    public AsnInteger getL()
     {
         return l;
     }

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
 
@@ -13,17 +13,17 @@ import java.io.InputStream;
 final class ThreePartParamsDecoder extends AbstractPrimitiveDecoder {
 
 	public ThreePartParamsDecoder() {
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
+		builder.add(AsnInteger.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
 		ASN1Sequence sequence = decodeSequence(tag, input);
-		SerialNumber l = (SerialNumber) sequence.get(0);
-		SerialNumber j = (SerialNumber) sequence.get(1);
-		SerialNumber k = (SerialNumber) sequence.get(2);
+		AsnInteger l = (AsnInteger) sequence.get(0);
+		AsnInteger j = (AsnInteger) sequence.get(1);
+		AsnInteger k = (AsnInteger) sequence.get(2);
 		// The order of l, j and k is positional. Swapping the reads changes which value each
 		// constructor argument gets.
 		return new Pentanomial(l, j, k);

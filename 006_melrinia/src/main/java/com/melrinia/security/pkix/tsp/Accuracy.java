@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
@@ -15,9 +15,9 @@ import java.io.OutputStream;
  */
 public class Accuracy extends TaggedPrimitive
 {
-    private SerialNumber seconds;
-    private SerialNumber millis;
-    private SerialNumber micros;
+    private AsnInteger seconds;
+    private AsnInteger millis;
+    private AsnInteger micros;
 
     //~ Static fields/initializers ===================================================================================================
 
@@ -36,12 +36,12 @@ public class Accuracy extends TaggedPrimitive
 
     //~ Methods ======================================================================================================================
 
-    public SerialNumber getSeconds()
+    public AsnInteger getSeconds()
     {
         return seconds;
     }
 
-    public void setSeconds(SerialNumber seconds)
+    public void setSeconds(AsnInteger seconds)
     {
         this.debug("seconds = " + seconds);
 
@@ -57,12 +57,12 @@ public class Accuracy extends TaggedPrimitive
         }
     }
 
-    public SerialNumber getMillis()
+    public AsnInteger getMillis()
     {
         return millis;
     }
 
-    public void setMillis(SerialNumber millis)
+    public void setMillis(AsnInteger millis)
     {
         this.debug("millis = " + millis);
 
@@ -77,12 +77,12 @@ public class Accuracy extends TaggedPrimitive
         }
     }
 
-    public SerialNumber getMicros()
+    public AsnInteger getMicros()
     {
         return micros;
     }
 
-    public void setMicros(SerialNumber micros)
+    public void setMicros(AsnInteger micros)
     {
         this.debug("micros = " + micros);
 

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,18 +15,18 @@ final class AccuracyDecoder extends AbstractPrimitiveDecoder {
 
 	public AccuracyDecoder() {
 		super();
-		builder.addOptional(SerialNumber.DECODER);
-		builder.addOptional(SerialNumber.DECODER);
-		builder.addOptional(SerialNumber.DECODER);
+		builder.addOptional(AsnInteger.DECODER);
+		builder.addOptional(AsnInteger.DECODER);
+		builder.addOptional(AsnInteger.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
 		ASN1Sequence encoder = decodeSequence(tag, is);
 		Accuracy accuracy = new Accuracy();
-		accuracy.setSeconds((SerialNumber) encoder.get(0));
-		accuracy.setMillis((SerialNumber) encoder.get(1));
-		accuracy.setMicros((SerialNumber) encoder.get(2));
+		accuracy.setSeconds((AsnInteger) encoder.get(0));
+		accuracy.setMillis((AsnInteger) encoder.get(1));
+		accuracy.setMicros((AsnInteger) encoder.get(2));
 		return accuracy;
 	}
 }

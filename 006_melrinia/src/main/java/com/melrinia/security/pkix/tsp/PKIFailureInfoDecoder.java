@@ -21,7 +21,7 @@ final class PKIFailureInfoDecoder implements Decoder2
 	PKIFailureInfoDecoder() {
 	}
 	
-    public final boolean matches(Asn1Tag oid)
+    public final boolean matchesTag(Asn1Tag oid)
     {
         // Matches only the plain bit string tag, because PKIFailureInfo.OID is the same tag as
         // BitString.OID.

@@ -1,9 +1,9 @@
 package com.melrinia.security.pkix.tsp;
 
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 /**
- * Status codes 0 to 6 kept as SerialNumber so they compare directly with decoded values.
+ * Status codes 0 to 6 kept as AsnInteger so they compare directly with decoded values.
  */
 public enum PKIStatus {
 
@@ -15,24 +15,24 @@ public enum PKIStatus {
 	REVOCATION_NOTIFICATION(5),
 	KEY_UPDATE_WARNING(6);
 
-	private SerialNumber code;
+	private AsnInteger code;
 
 	public static PKIStatus[] copyValues() {
 		return PKIStatus.values().clone();
 	}
 
 	private PKIStatus(int code) {
-		this.code = new SerialNumber(code);
+		this.code = new AsnInteger(code);
 	}
 
-	public final SerialNumber getCode() {
+	public final AsnInteger getCode() {
 		return code;
 	}
 
 	/**
-	 * Matches through SerialNumber.equals; an unknown status throws IllegalArgumentException.
+	 * Matches through AsnInteger.equals; an unknown status throws IllegalArgumentException.
 	 */
-	public static PKIStatus fromCode(SerialNumber code) {
+	public static PKIStatus fromCode(AsnInteger code) {
 		for (PKIStatus value : copyValues()) {
 			if (value.code.equals(code)) {
 				return value;

@@ -5,7 +5,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 
@@ -20,10 +20,10 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
 
     public RequestDecoder() {
         super();
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
         builder.add(MessageImprint.TEMPLATE);
         builder.addOptional(PolicyOid.DECODER);
-        builder.addOptional(SerialNumber.DECODER);
+        builder.addOptional(AsnInteger.DECODER);
         // certReq carries a default of false, so an absent flag still yields a value and
         // certReq.getValue() below never meets null.
         builder.add(DerBoolean.DECODER, new DerBoolean(false));
@@ -33,7 +33,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
     @Override
     public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws IOException {
         ASN1Sequence encoder = decodeSequence(tag, is);
-        SerialNumber version = (SerialNumber) encoder.get(0);
+        AsnInteger version = (AsnInteger) encoder.get(0);
         // Only version 1 is accepted; any other value fails the whole decode with an IOException.
         if (version.intValue() != 1) {
             throw new IOException("Unsupported syntax version " + version);
@@ -42,7 +42,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         // Slots 2, 3 and 5 are optional and come back null when absent; the setters take them as
         // they are.
         PolicyOid reqPolicy = (PolicyOid) encoder.get(2);
-        SerialNumber nonce = (SerialNumber) encoder.get(3);
+        AsnInteger nonce = (AsnInteger) encoder.get(3);
         DerBoolean certReq = (DerBoolean) encoder.get(4);
         Extensions extensions = (Extensions) encoder.get(5);
 

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,7 +15,7 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 
 	public StatusInfoDecoder() {
 		super();
-		builder.add(SerialNumber.DECODER);
+		builder.add(AsnInteger.DECODER);
 		builder.addOptional(PKIFreeText.DECODER);
 		builder.addOptional(PKIFailureInfo.DECODER);
 	}
@@ -23,7 +23,7 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
 		ASN1Sequence encoder = decodeSequence(tag, is);
-		SerialNumber code = (SerialNumber) encoder.get(0);
+		AsnInteger code = (AsnInteger) encoder.get(0);
 		PKIFreeText statusString = (PKIFreeText) encoder.get(1);
 		PKIFailureInfo failInfo = (PKIFailureInfo) encoder.get(2);
 		// An unknown status code fails the whole decode here.

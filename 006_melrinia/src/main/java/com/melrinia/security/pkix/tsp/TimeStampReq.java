@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.BooleanValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -25,10 +25,10 @@ public class TimeStampReq extends TaggedPrimitive
     /**
      * Version is fixed at VERSION_1 and has no setter, so every encoded request carries version 1.
      */
-    private final SerialNumber      version   = new SerialNumber((long) VERSION_1);
+    private final AsnInteger      version   = new AsnInteger((long) VERSION_1);
     private MessageImprint          messImpr;
     private PolicyOid    reqPolicy; // Optional
-    private SerialNumber            nonce;     // Optional
+    private AsnInteger            nonce;     // Optional
     /**
      * A primitive boolean, so it is false unless set and is always written out by encode.
      */
@@ -102,14 +102,14 @@ public class TimeStampReq extends TaggedPrimitive
 	/**
 	 * @return the nonce
 	 */
-	public SerialNumber getNonce() {
+	public AsnInteger getNonce() {
 		return nonce;
 	}
 
 	/**
 	 * @param nonce the nonce to set
 	 */
-	public void setNonce(SerialNumber nonce) {
+	public void setNonce(AsnInteger nonce) {
         this.debug("NONCE = " + nonce);
 		this.nonce = nonce;
 	}
@@ -122,10 +122,10 @@ public class TimeStampReq extends TaggedPrimitive
         // The nonce is the decimal digits of the wall clock in milliseconds followed by the
         // nanoTime digits, joined as text. For example, "1700000000000" and "123456789" become the
         // integer 1700000000000123456789. That value goes beyond a long, so it relies on
-        // SerialNumber parsing the string.
+        // AsnInteger parsing the string.
         final String time = String.valueOf(System.currentTimeMillis());
         final String nano = String.valueOf(System.nanoTime());
-		this.nonce = new SerialNumber(time + nano);
+		this.nonce = new AsnInteger(time + nano);
 	    this.debug("NONCE = " + this.nonce);
 	}
 
@@ -162,7 +162,7 @@ public class TimeStampReq extends TaggedPrimitive
     /**
      * @return the version
      */
-    public SerialNumber getVersion()
+    public AsnInteger getVersion()
     {
         return version;
     }

@@ -5,7 +5,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.DateValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.cms.ContentInfo;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -20,13 +20,13 @@ import java.io.OutputStream;
  */
 public class TstInfo extends TaggedPrimitive {
 	
-	private final SerialNumber version = new SerialNumber(1L);
+	private final AsnInteger version = new AsnInteger(1L);
 	private PolicyOid policy;
 	private MessageImprint messageImprint;
-	private SerialNumber serialNumber;
+	private AsnInteger serialNumber;
 	private DateValue genTime;
 	private Accuracy accuracy;
-	private SerialNumber nonce;
+	private AsnInteger nonce;
 	private GeneralName tsa;
 	private Extensions extensions;
 	
@@ -35,7 +35,7 @@ public class TstInfo extends TaggedPrimitive {
 	 */
 	public static final PolicyOid TST_INFO_OID = new PolicyOid("1.2.840.113549.1.9.16.1.4");
 
-	public TstInfo(PolicyOid policy, MessageImprint messageImprint, SerialNumber serialNumber, DateValue genTime) {
+	public TstInfo(PolicyOid policy, MessageImprint messageImprint, AsnInteger serialNumber, DateValue genTime) {
 		super(TstInfo.class);
 		debug("policy = " + policy +
 			", messageImprint = " + messageImprint +
@@ -70,11 +70,11 @@ public class TstInfo extends TaggedPrimitive {
 		this.messageImprint = messageImprint;
 	}
 
-	public SerialNumber getSerialNumber() {
+	public AsnInteger getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(SerialNumber serialNumber) {
+	public void setSerialNumber(AsnInteger serialNumber) {
 		debug("serialNumber = " + serialNumber);
 		PKIXUtils.verifyNotNull(serialNumber);
 		this.serialNumber = serialNumber;
@@ -102,11 +102,11 @@ public class TstInfo extends TaggedPrimitive {
 		this.accuracy = accuracy;
 	}
 	
-	public SerialNumber getNonce() {
+	public AsnInteger getNonce() {
 		return nonce;
 	}
 	
-	public void setNonce(SerialNumber nonce) {
+	public void setNonce(AsnInteger nonce) {
 		debug("nonce = " + nonce);
 		this.nonce = nonce;
 	}
@@ -129,7 +129,7 @@ public class TstInfo extends TaggedPrimitive {
 		this.extensions = extensions;
 	}
 
-	public SerialNumber getVersion() {
+	public AsnInteger getVersion() {
 		return version;
 	}
 

@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.DateValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -24,16 +24,16 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 
 	public TstInfoDecoder() {
 		super();
-		builder.add(SerialNumber.DECODER); // PARAM_VERSION
+		builder.add(AsnInteger.DECODER); // PARAM_VERSION
 		builder.add(PolicyOid.DECODER); // PARAM_POLICY
 		builder.add(MessageImprint.TEMPLATE); // PARAM_MSG_IMPRINT
-		builder.add(SerialNumber.DECODER); // PARAM_SERIAL_NUMBER
+		builder.add(AsnInteger.DECODER); // PARAM_SERIAL_NUMBER
 		builder.add(DateValue.DECODER); // PARAM_GEN_TIME
 		builder.addOptional(Accuracy.DECODER); // PARAM_ACCURACY
 		// ordering has a default of false so that slot 6 is always filled, which keeps the indexes
 		// after it fixed.
 		builder.add(DerBoolean.DECODER, new DerBoolean(false)); // PARAM_ORDERING
-		builder.addOptional(SerialNumber.DECODER); // PARAM_NONCE
+		builder.addOptional(AsnInteger.DECODER); // PARAM_NONCE
 		builder.addOptional(TaggedObject2.create(Asn1Tag.valueOf(0), GeneralName.TEMPLATE)); // PARAM_TSA
 		builder.addOptional(Asn1Tag.valueOf(1), Extensions.TEMPLATE); // PARAM_EXTENSIONS
 	}
@@ -42,15 +42,15 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws IOException {
 		ASN1Sequence encoder = decodeSequence(tag, is);
 		// Rejects any version other than 1 before the other fields are read.
-		PKIXUtils.compareVersion(1, ((SerialNumber) encoder.get(0)).intValue());
+		PKIXUtils.compareVersion(1, ((AsnInteger) encoder.get(0)).intValue());
 		PolicyOid policy = (PolicyOid) encoder.get(1);
 		MessageImprint messageImprint = (MessageImprint) encoder.get(2);
-		SerialNumber serialNumber = (SerialNumber) encoder.get(3);
+		AsnInteger serialNumber = (AsnInteger) encoder.get(3);
 		DateValue genTime = (DateValue) encoder.get(4);
 		Accuracy accuracy = (Accuracy) encoder.get(5);
 		// the ordering flag is read but not kept
 		encoder.get(6);
-		SerialNumber nonce = (SerialNumber) encoder.get(7);
+		AsnInteger nonce = (AsnInteger) encoder.get(7);
 		TaggedObject2 taggedObject = (TaggedObject2) encoder.get(8);
 		Extensions extensions = (Extensions) encoder.get(9);
 

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.AttributeSet2;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -18,11 +18,11 @@ import java.io.OutputStream;
 public class AttributeCertificateInfo
     extends TaggedPrimitive
 {
-    private SerialNumber    version;
+    private AsnInteger    version;
     private Holder          holder;
     private AttCertIssuer   issuer;
     private AlgorithmIdentifier signature;
-    private SerialNumber    serialNumber;
+    private AsnInteger    serialNumber;
     private TypeValuePair   attributes;
     private AttributeSet2  validityPeriod;
     private BitString      issuerUniqueId;
@@ -30,7 +30,7 @@ public class AttributeCertificateInfo
 
     public AttributeCertificateInfo( Holder holder, AttCertIssuer issuer,
         AlgorithmIdentifier signature,
-        SerialNumber serialNumber, TypeValuePair attributes,
+        AsnInteger serialNumber, TypeValuePair attributes,
         AttributeSet2 validityPeriod )
     {
         // Defaults the version to v2 and leaves issuerUniqueId and extensions unset.
@@ -38,9 +38,9 @@ public class AttributeCertificateInfo
             attributes, validityPeriod );
     }
 
-    public AttributeCertificateInfo( SerialNumber version, Holder holder,
+    public AttributeCertificateInfo( AsnInteger version, Holder holder,
         AttCertIssuer issuer, AlgorithmIdentifier signature,
-        SerialNumber serialNumber, TypeValuePair attributes,
+        AsnInteger serialNumber, TypeValuePair attributes,
         AttributeSet2 validityPeriod )
     {
         super( AttributeCertificateInfo.class );
@@ -57,12 +57,12 @@ public class AttributeCertificateInfo
         this.validityPeriod = validityPeriod;
     }
 
-    public SerialNumber getVersion()
+    public AsnInteger getVersion()
     {
         return version;
     }
 
-    public void setVersion( SerialNumber version )
+    public void setVersion( AsnInteger version )
     {
         PKIXUtils.verifyNotNull( version );
         this.version = version;
@@ -101,12 +101,12 @@ public class AttributeCertificateInfo
         this.signature = signature;
     }
 
-    public SerialNumber getSerialNumber()
+    public AsnInteger getSerialNumber()
     {
         return serialNumber;
     }
 
-    public void setSerialNumber( SerialNumber serialNumber )
+    public void setSerialNumber( AsnInteger serialNumber )
     {
         PKIXUtils.verifyNotNull( serialNumber );
         this.serialNumber = serialNumber;

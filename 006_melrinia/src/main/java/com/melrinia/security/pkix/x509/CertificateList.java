@@ -7,7 +7,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -96,9 +96,9 @@ public class CertificateList extends TaggedPrimitive {
             return false;
         }
 
-        SerialNumber serialNumber = certificate.getInfo().getSerialNumber();
+        AsnInteger serialNumber = certificate.getInfo().getSerialNumber();
         for (int i = 0; i < revoked.size(); i++) {
-            SerialNumber issuerSerial = ((RevokedCertificate) revoked.get(i)).getUserCertificate();
+            AsnInteger issuerSerial = ((RevokedCertificate) revoked.get(i)).getUserCertificate();
             if (issuerSerial.equals(serialNumber)) {
                 return true;
             }
@@ -123,7 +123,7 @@ public class CertificateList extends TaggedPrimitive {
     /**
      * Returns null both when the list has no revoked entries and when the serial is not found.
      */
-    public RevokedCertificate getRevokedCertificateBySerial(SerialNumber serialNumber) {
+    public RevokedCertificate getRevokedCertificateBySerial(AsnInteger serialNumber) {
         RevokedCertificates revoked;
         return (revoked = tbsCertList.getRevokedCertificates()) == null ? null : revoked.findBySerialNumber(serialNumber);
     }

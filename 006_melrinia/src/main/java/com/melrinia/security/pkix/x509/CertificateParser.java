@@ -29,7 +29,7 @@ final class CertificateParser implements Decoder2
   }
 
   @Override
-  public final boolean matches(Asn1Tag tag)
+  public final boolean matchesTag(Asn1Tag tag)
   {
     return Certificate.TAG.equals(tag);
   }

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class DistributionPointTemplate2 extends AbstractPrimitiveDecoder {
     public DistributionPointTemplate2() {
         builder.add(GeneralNames.TEMPLATE);
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
         builder.addOptional(BitString.DECODER );
     }
 
@@ -25,7 +25,7 @@ final class DistributionPointTemplate2 extends AbstractPrimitiveDecoder {
         // An absent trailing bit string leaves slot 2 null, and it is passed on as null.
         int i = 0;
         final GeneralNames serialNumber = (GeneralNames) seq.get(i++);
-        final SerialNumber serialNumber2 = (SerialNumber) seq.get(i++);
+        final AsnInteger serialNumber2 = (AsnInteger) seq.get(i++);
         final BitString issuerUid = (BitString) seq.get(i++);
        
         return new IssuerSerial(serialNumber, serialNumber2, issuerUid);

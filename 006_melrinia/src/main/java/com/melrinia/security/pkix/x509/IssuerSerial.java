@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -18,14 +18,14 @@ public class IssuerSerial
     extends TaggedPrimitive
 {
     private final GeneralNames issuer;
-    private final SerialNumber serial;
+    private final AsnInteger serial;
     private final BitString  issuerUniqueId;
 
     /**
      * Issuer and serial are required; the unique identifier may be null and is then left out of
      * the encoding.
      */
-    public IssuerSerial( GeneralNames issuer, SerialNumber serial,
+    public IssuerSerial( GeneralNames issuer, AsnInteger serial,
         BitString issuerUID )
     {
         super( IssuerSerial.class );
@@ -40,7 +40,7 @@ public class IssuerSerial
         return issuer;
     }
 
-    public SerialNumber getSerial()
+    public AsnInteger getSerial()
     {
         return serial;
     }

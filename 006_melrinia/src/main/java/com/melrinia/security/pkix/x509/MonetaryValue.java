@@ -4,7 +4,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.ASN1String;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -17,15 +17,15 @@ public class MonetaryValue extends TaggedPrimitive {
 
     private ASN1String currency;
 
-    private SerialNumber amount;
+    private AsnInteger amount;
 
-    private SerialNumber exponent;
+    private AsnInteger exponent;
 
     /**
      * All three are required. The currency value must have length exactly 3, or ExtensionException
      * is thrown.
      */
-    public MonetaryValue(final ASN1String currency, final SerialNumber amount, final SerialNumber exponent)
+    public MonetaryValue(final ASN1String currency, final AsnInteger amount, final AsnInteger exponent)
             throws ExtensionException {
         super(MonetaryValue.class);
         PKIXUtils.verifyNotNull(currency, amount, exponent);
@@ -55,24 +55,24 @@ public class MonetaryValue extends TaggedPrimitive {
         this.currency = currency;
     }
 
-    public SerialNumber getAmount() {
+    public AsnInteger getAmount() {
         return amount;
     }
 
     /**
      * Only null is rejected; any integer is accepted, including zero or a negative value.
      */
-    public void setAmount(final SerialNumber amount) {
+    public void setAmount(final AsnInteger amount) {
         debug("amount = " + amount);
         PKIXUtils.verifyNotNull(amount);
         this.amount = amount;
     }
 
-    public SerialNumber getExponent() {
+    public AsnInteger getExponent() {
         return exponent;
     }
 
-    public void setExponent(final SerialNumber exponent) {
+    public void setExponent(final AsnInteger exponent) {
         debug("exponent = " + exponent);
         PKIXUtils.verifyNotNull(exponent);
         this.exponent = exponent;

@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.asn1.Asn1Text;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -18,16 +18,16 @@ final class MonetaryValueDecoder extends AbstractPrimitiveDecoder {
 
   public MonetaryValueDecoder() {
     builder.add(Asn1Text.DECODER);
-    builder.add(SerialNumber.DECODER);
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
+    builder.add(AsnInteger.DECODER);
   }
 
   @Override
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException {
     ASN1Sequence sequence = decodeSequence(tag, in);
     Asn1Text currency = (Asn1Text) sequence.get(0);
-    SerialNumber amount = (SerialNumber) sequence.get(1);
-    SerialNumber exponent = (SerialNumber) sequence.get(2);
+    AsnInteger amount = (AsnInteger) sequence.get(1);
+    AsnInteger exponent = (AsnInteger) sequence.get(2);
     // A constructor rejection is turned into an DecodingException so callers see one failure type; the
     // original cause and message are dropped.
     try {

@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -21,7 +21,7 @@ public class NoticeReference extends TaggedPrimitive {
 
     /**
      * Rejects a null organization or a null list, and any list holding an element that is not an
-     * SerialNumber; a mismatch throws IOException.
+     * AsnInteger; a mismatch throws IOException.
      */
     public NoticeReference(final TaggedChoice organization, final ASN1Sequence noticeNumbers) throws IOException {
         super(NoticeReference.class);
@@ -29,7 +29,7 @@ public class NoticeReference extends TaggedPrimitive {
         this.organization = organization;
 
         PKIXUtils.verifyNotNull(noticeNumbers);
-        if (!noticeNumbers.containsOnly(SerialNumber.class)) {
+        if (!noticeNumbers.containsOnly(AsnInteger.class)) {
             throw new IOException("Invalid noticeNumbers type");
         }
         this.noticeNumbers = noticeNumbers;
@@ -51,7 +51,7 @@ public class NoticeReference extends TaggedPrimitive {
 	/**
 	 * Appends to the same list that getNoticeNumbers returns.
 	 */
-	public void addNoticeNumber(final SerialNumber noticeNumber) {
+	public void addNoticeNumber(final AsnInteger noticeNumber) {
 	    noticeNumbers.add(noticeNumber);
 	}
 
@@ -62,9 +62,9 @@ public class NoticeReference extends TaggedPrimitive {
     /**
      * A position outside the list yields null instead of an exception.
      */
-    public SerialNumber getNoticeNumber(final int position) {
+    public AsnInteger getNoticeNumber(final int position) {
 	    try {
-	        return (SerialNumber) noticeNumbers.get(position);
+	        return (AsnInteger) noticeNumbers.get(position);
 	    } catch (final ArrayIndexOutOfBoundsException e) {
 	        return null;
 	    }

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ final class PairSequenceTemplate extends AbstractPrimitiveDecoder {
 
 	public PairSequenceTemplate() {
 		builder.add(TaggedChoice.DECODER);
-		builder.add(ASN1Sequence.newParser(SerialNumber.DECODER));
+		builder.add(ASN1Sequence.newParser(AsnInteger.DECODER));
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.primitive.Time;
@@ -20,11 +20,11 @@ import java.util.Date;
 public class RevokedCertificate
     extends TaggedPrimitive
 {
-    private SerialNumber userCertificate;
+    private AsnInteger userCertificate;
     private Time         revocationDate;
     private Extensions   extensions;
 
-    public RevokedCertificate( SerialNumber userCertificate )
+    public RevokedCertificate( AsnInteger userCertificate )
     {
         super( RevokedCertificate.class );
         PKIXUtils.verifyNotNull( userCertificate );
@@ -38,7 +38,7 @@ public class RevokedCertificate
         extensions = null;
     }
 
-    public RevokedCertificate( SerialNumber userCertificate,
+    public RevokedCertificate( AsnInteger userCertificate,
         Time revocationDate )
     {
         super( RevokedCertificate.class );
@@ -47,12 +47,12 @@ public class RevokedCertificate
         this.revocationDate = revocationDate;
     }
 
-    public SerialNumber getUserCertificate()
+    public AsnInteger getUserCertificate()
     {
         return userCertificate;
     }
 
-    public void setUserCertificate( SerialNumber userCertificate )
+    public void setUserCertificate( AsnInteger userCertificate )
     {
         PKIXUtils.verifyNotNull( userCertificate );
         this.userCertificate = userCertificate;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.primitive.Time;
 
@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 final class RevokedCertificateTemplate extends AbstractPrimitiveDecoder {
     public RevokedCertificateTemplate() {
-        builder.add(SerialNumber.DECODER);
+        builder.add(AsnInteger.DECODER);
         builder.add(Time.DECODER);
         builder.addOptional(Extensions.TEMPLATE);
     }
@@ -25,7 +25,7 @@ final class RevokedCertificateTemplate extends AbstractPrimitiveDecoder {
         // Slots are read by position in builder order; an absent optional slot comes back as null,
         // so extensions may be null here.
         int i = 0;
-        final SerialNumber userCertificate = (SerialNumber) seq.get(i++);
+        final AsnInteger userCertificate = (AsnInteger) seq.get(i++);
         final Time revocationDate = (Time) seq.get(i++);
         final Extensions extensions = (Extensions) seq.get(i++);
 

@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionDecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -23,7 +23,7 @@ import java.util.Set;
 public class TBSCertificate extends TaggedPrimitive {
 
     private Version version;
-    private SerialNumber serialNumber;
+    private AsnInteger serialNumber;
     private AlgorithmIdentifier signatureAlgorithm;
     private X500Name issuer;
     private Validity validity;
@@ -47,7 +47,7 @@ public class TBSCertificate extends TaggedPrimitive {
      * Version may be null and then defaults to v1; every other argument must be non-null. The
      * debug call runs before the null check, so a null serial number fails there first.
      */
-    public TBSCertificate(Version version, SerialNumber serialNumber, AlgorithmIdentifier signatureAlgorithm, X500Name issuer, Validity validity, X500Name subject, SubjectPublicKeyInfo subjectPublicKeyInfo) {
+    public TBSCertificate(Version version, AsnInteger serialNumber, AlgorithmIdentifier signatureAlgorithm, X500Name issuer, Validity validity, X500Name subject, SubjectPublicKeyInfo subjectPublicKeyInfo) {
         super(TBSCertificate.class);
         debug("ver = " + version + ", serial = " + PKIXUtils.arrayToString(serialNumber.toByteArray()) + ", signAlg = " + signatureAlgorithm + ", issuer = " + issuer + ", validity = " + validity + ", subject = " + subject + ", spki = " + subjectPublicKeyInfo);
         PKIXUtils.verifyNotNull(serialNumber, signatureAlgorithm, issuer, validity, subject, subjectPublicKeyInfo);
@@ -68,11 +68,11 @@ public class TBSCertificate extends TaggedPrimitive {
         this.version = version;
     }
 
-    public SerialNumber getSerialNumber() {
+    public AsnInteger getSerialNumber() {
         return serialNumber;
     }
 
-    public void setSerialNumber(SerialNumber serialNumber) {
+    public void setSerialNumber(AsnInteger serialNumber) {
         this.serialNumber = serialNumber;
     }
 

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.Time;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
@@ -29,7 +29,7 @@ import java.io.OutputStream;
  *         nextUpdate              Time OPTIONAL,
  *         
  *         revokedCertificates     SEQUENCE OF SEQUENCE  {
- *         userCertificate         SerialNumber,
+ *         userCertificate         AsnInteger,
  *         revocationDate          Time,
  *         crlEntryExtensions      Extensions OPTIONAL
  *                     -- if present, version MUST be v2
@@ -210,7 +210,7 @@ public class TbsCertList extends TaggedPrimitive {
      * 
      * @return CRL number
      */
-    public SerialNumber getCrlNumber() throws ExtensionException {
+    public AsnInteger getCrlNumber() throws ExtensionException {
         if (crlExtensions != null) {
             final Extension crlNumber = crlExtensions.getExtension(CrlNumber.oid);
             if (crlNumber != null) {

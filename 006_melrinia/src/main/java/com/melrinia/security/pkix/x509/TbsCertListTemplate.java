@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.primitive.Time;
 
@@ -17,7 +17,7 @@ import java.io.InputStream;
  */
 final class TbsCertListTemplate extends AbstractPrimitiveDecoder {
     public TbsCertListTemplate() {
-        builder.addOptional(SerialNumber.DECODER);
+        builder.addOptional(AsnInteger.DECODER);
         builder.add(AlgorithmIdentifier.TEMPLATE);
         builder.add(X500Name.DECODER);
         builder.add(Time.DECODER);
@@ -33,7 +33,7 @@ final class TbsCertListTemplate extends AbstractPrimitiveDecoder {
         final ASN1Sequence seq = decodeSequence(tag, is);
 
         Version version = null;
-        SerialNumber version_int = (SerialNumber) (seq.get(0));
+        AsnInteger version_int = (AsnInteger) (seq.get(0));
         if (version_int != null) {
             // The decoded integer is mapped to a Version; a value other than v2 makes the
             // constructor throw.

@@ -7,7 +7,7 @@ import com.melrinia.util.BitString;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.Asn1TaggedTemplate;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -18,11 +18,11 @@ import java.io.InputStream;
 final class TbsCertificateDecoder extends AbstractPrimitiveDecoder {
 
   public TbsCertificateDecoder() {
-    Asn1TaggedTemplate versionTemplate = TaggedObject2.templateOf(Asn1Tag.valueOf(0), SerialNumber.DECODER);
+    Asn1TaggedTemplate versionTemplate = TaggedObject2.templateOf(Asn1Tag.valueOf(0), AsnInteger.DECODER);
     // The explicit [0] version carries a v1 default, so an absent version decodes as v1.
     TaggedObject2 versionValue = new TaggedObject2(Asn1Tag.valueOf(0), Version.v1.toAsn1());
     builder.add(versionTemplate, versionValue);
-    builder.add(SerialNumber.DECODER);
+    builder.add(AsnInteger.DECODER);
     builder.add(AlgorithmIdentifier.TEMPLATE);
     builder.add(X500Name.DECODER);
     builder.add(Validity.TEMPLATE);
@@ -40,8 +40,8 @@ final class TbsCertificateDecoder extends AbstractPrimitiveDecoder {
     ASN1Sequence sequence = decodeSequence(tag, in);
     TaggedObject2 versionTagged = (TaggedObject2) sequence.get(0);
     // The null check still covers the case where the default is not filled in.
-    Version version = versionTagged == null ? Version.v1: Version.fromAsn1((SerialNumber) versionTagged.getValue());
-    SerialNumber serialNumber = (SerialNumber) sequence.get(1);
+    Version version = versionTagged == null ? Version.v1: Version.fromAsn1((AsnInteger) versionTagged.getValue());
+    AsnInteger serialNumber = (AsnInteger) sequence.get(1);
     AlgorithmIdentifier signature = (AlgorithmIdentifier) sequence.get(2);
     X500Name issuer = (X500Name) sequence.get(3);
     Validity validity  = (Validity) sequence.get(4);

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 
 public enum Version {
     /**
@@ -22,8 +22,8 @@ public enum Version {
 		this.enc_value = ver;
 	}
 
-	public final SerialNumber toAsn1Integer() {
-		return new SerialNumber(this.enc_value);
+	public final AsnInteger toAsn1Integer() {
+		return new AsnInteger(this.enc_value);
 	}
 
 	public final int getEncodedValue() {
@@ -37,7 +37,7 @@ public enum Version {
 	/**
 	 * Accepts only encoded values 0 to 2; anything else throws DecodingException.
 	 */
-	public static Version fromAsn1Integer(final SerialNumber value) throws DecodingException {
+	public static Version fromAsn1Integer(final AsnInteger value) throws DecodingException {
 		switch (value.intValue()) {
 		case 0:
 			return v1;

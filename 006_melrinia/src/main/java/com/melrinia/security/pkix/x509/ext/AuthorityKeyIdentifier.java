@@ -6,7 +6,7 @@ import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TagTypeMap;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.exception.ExtensionNotFoundException;
@@ -22,7 +22,7 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
 
   private   KeyIdentifier keyIdentifier;
   private   GeneralNames generalNames;
-  private   SerialNumber authorityCertSerialNumber;
+  private   AsnInteger authorityCertSerialNumber;
 
   public final static PolicyOid oid = new PolicyOid("2.5.29.35");
 
@@ -32,7 +32,7 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
       template = ASN1Sequence.newBuilder();
       template.addTagged(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
       template.addTagged(Asn1Tag.valueOf(1L), GeneralNames.TYPE);
-      template.addTagged(Asn1Tag.valueOf(2L), SerialNumber.DECODER);
+      template.addTagged(Asn1Tag.valueOf(2L), AsnInteger.DECODER);
   }
 
   /**
@@ -46,12 +46,12 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
       // The key identifier [0] is always wrapped, even when its element decoded as null.
       keyIdentifier = new KeyIdentifier((OctetStringValue) decoder.get(0));
       generalNames = (GeneralNames) decoder.get(1);
-      authorityCertSerialNumber = (SerialNumber) decoder.get(2);
+      authorityCertSerialNumber = (AsnInteger) decoder.get(2);
 
       debug("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);
   }
 
-  public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, SerialNumber certSerNumber) throws ExtensionException {
+  public AuthorityKeyIdentifier(KeyIdentifier kid, GeneralNames authCerIss, AsnInteger certSerNumber) throws ExtensionException {
       super(AuthorityKeyIdentifier.class);
       debug("kid = " + kid + ", authCerIss = " + authCerIss + ", certSerNumber = " + certSerNumber);
       keyIdentifier = kid;
@@ -91,7 +91,7 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
   /**
    * Mirrors setGeneralNames: the new serial number is checked against the current names.
    */
-  public void setAuthorityCertSerialNumber(SerialNumber serno) throws PKIXException {
+  public void setAuthorityCertSerialNumber(AsnInteger serno) throws PKIXException {
       debug("authorityCertSerialNumber = " + serno);
       if ((generalNames == null) ^ (serno == null)) {
           throw new PKIXException("authCerIss and certSerNumber shall both be present or both be absent");
@@ -99,7 +99,7 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
       authorityCertSerialNumber = serno;
   }
 
-  public SerialNumber getAuthorityCertSerialNumber() {
+  public AsnInteger getAuthorityCertSerialNumber() {
       return authorityCertSerialNumber;
   }
 

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.asn1.BooleanValue;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -33,7 +33,7 @@ public class BasicConstraints extends ExtensionBase {
         // The false default is supplied when cA is absent, so index 0 of a decoded encoder can be
         // read as a BooleanValue without a null check.
         template.add(BooleanValue.TEMPLATE, new BooleanValue(false));
-        template.addOptional(SerialNumber.DECODER);
+        template.addOptional(AsnInteger.DECODER);
     }
 
     /** cA flag <i>(default: false)</i>. */
@@ -59,7 +59,7 @@ public class BasicConstraints extends ExtensionBase {
             if (encoder.get(1) == null) {
                 this.pathLenConstraint = 0;
             } else {
-                this.pathLenConstraint = ((SerialNumber)encoder.get(1)).intValue();
+                this.pathLenConstraint = ((AsnInteger)encoder.get(1)).intValue();
             }
         } catch (DecodingException e) {
             // ASN.1 decoding failures are wrapped so callers only deal with ExtensionException.
@@ -121,7 +121,7 @@ public class BasicConstraints extends ExtensionBase {
         // absent length read from a certificate comes back out as an explicit 0.
         if(this.ca) {
             encoder.add(new BooleanValue(this.ca));
-            encoder.add(new SerialNumber(this.pathLenConstraint));
+            encoder.add(new AsnInteger(this.pathLenConstraint));
         }
         return buildExtension(OID , critical , encoder.encode());
     }

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.asn1.CrlUri;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -18,7 +18,7 @@ import com.melrinia.security.pkix.x509.Extension;
 public class CrlIdentifier extends ExtensionBase {
 
     private CrlUri crlURL;
-    private SerialNumber crlNum;
+    private AsnInteger crlNum;
     private DateValue crlTime;
 
     public final static PolicyOid oid = new PolicyOid("1.3.6.1.5.5.7.48.1.3");
@@ -27,7 +27,7 @@ public class CrlIdentifier extends ExtensionBase {
     static {
         template = new TagTypeMap();
         template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(0L), CrlUri.TYPE));
-        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(1L), SerialNumber.DECODER));
+        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
         template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(2L), DateValue.DECODER));
     }
 
@@ -46,7 +46,7 @@ public class CrlIdentifier extends ExtensionBase {
         }
 
         if (obj2 != null) {
-            crlNum = (SerialNumber) obj2.getValue();
+            crlNum = (AsnInteger) obj2.getValue();
         }
 
         if (obj3 != null) {
@@ -58,7 +58,7 @@ public class CrlIdentifier extends ExtensionBase {
      * No argument is checked for null here, unlike the single-value extensions; any part may be
      * left absent.
      */
-    public CrlIdentifier(CrlUri url, SerialNumber serialNumber, DateValue time) {
+    public CrlIdentifier(CrlUri url, AsnInteger serialNumber, DateValue time) {
         super(CrlIdentifier.class);
         debug("crlURL = " + url + ", crlNum = " + serialNumber + ", crlTime = " + time);
         crlURL = url;
@@ -74,11 +74,11 @@ public class CrlIdentifier extends ExtensionBase {
         this.crlURL = crlURL;
     }
 
-    public SerialNumber getCrlNum() {
+    public AsnInteger getCrlNum() {
         return crlNum;
     }
 
-    public void setCrlNum(SerialNumber crlNum) {
+    public void setCrlNum(AsnInteger crlNum) {
         this.crlNum = crlNum;
     }
 

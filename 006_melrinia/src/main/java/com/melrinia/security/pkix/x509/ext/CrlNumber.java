@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.x509.ext;
 
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
@@ -12,11 +12,11 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class CrlNumber extends ExtensionBase {
 
-    private SerialNumber number;
+    private AsnInteger number;
 
     public final static PolicyOid oid = new PolicyOid("2.5.29.20");
 
-    public CrlNumber(SerialNumber number) {
+    public CrlNumber(AsnInteger number) {
         super(CrlNumber.class);
         debug("number = " + number);
         PKIXUtils.verifyNotNull(number);
@@ -27,16 +27,16 @@ public class CrlNumber extends ExtensionBase {
         super(extension, CrlNumber.class, oid);
         // The extension value is decoded directly as an integer, with no tagging or wrapper
         // sequence.
-        number = SerialNumber.decode(extension.getExtnValueBytes());
+        number = AsnInteger.decode(extension.getExtnValueBytes());
     }
 
-    public void setNumber(SerialNumber number) {
+    public void setNumber(AsnInteger number) {
         debug("number = " + number);
         PKIXUtils.verifyNotNull(number);
         this.number = number;
     }
 
-    public SerialNumber getNumber() {
+    public AsnInteger getNumber() {
         return number;
     }
 

@@ -2,12 +2,12 @@ package com.melrinia.security.pkix.x509.ext;
 
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.SerialNumber;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
 /**
- * Carries a CRL number as an SerialNumber, and that integer is the whole extension value.
+ * Carries a CRL number as an AsnInteger, and that integer is the whole extension value.
  */
 public class DeltaCRLIndicator extends ExtensionBase {
 
@@ -18,9 +18,9 @@ public class DeltaCRLIndicator extends ExtensionBase {
 	 */
 	public static final PolicyOid OID = new PolicyOid("2.5.29.27");
 
-	private SerialNumber deltaValue;
+	private AsnInteger deltaValue;
 
-	public DeltaCRLIndicator(SerialNumber deltaValue) {
+	public DeltaCRLIndicator(AsnInteger deltaValue) {
 		super(DeltaCRLIndicator.class);
 
 		debug("deltaValue = " + deltaValue);
@@ -36,17 +36,17 @@ public class DeltaCRLIndicator extends ExtensionBase {
 	public DeltaCRLIndicator(Extension ext) throws DecodingException {
 		super(ext, DeltaCRLIndicator.class, OID);
 
-		this.deltaValue = SerialNumber.decode(ext.getExtnValueBytes());
+		this.deltaValue = AsnInteger.decode(ext.getExtnValueBytes());
 	}
 
-	public void setDeltaValue(SerialNumber deltaValue) {
+	public void setDeltaValue(AsnInteger deltaValue) {
 		debug("deltaValue = " + deltaValue);
 
 		PKIXUtils.verifyNotNull(deltaValue);
 		this.deltaValue = deltaValue;
 	}
 
-	public SerialNumber getDeltaValue() {
+	public AsnInteger getDeltaValue() {
 		return this.deltaValue;
 	}
 
