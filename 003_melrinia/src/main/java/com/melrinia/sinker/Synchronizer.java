@@ -10,7 +10,7 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.SplashScreen;
@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -122,7 +123,7 @@ public class Synchronizer {
 	 */
 	public static void update(Boolean useGui) {
 		if (useGui.booleanValue()) {
-			SplashScreen.getInstance().close();
+			SplashScreen.getInstance().hide();
 
 			try {
 				UIManager.setLookAndFeel(com.melrinia.util.MelriniaLookAndFeel.class.getName());
@@ -225,7 +226,7 @@ public class Synchronizer {
 			System.exit(-1);
 		}
 
-		ClientDatabase odb = ObjectDatabase.create("./iBank.odb");
+		DatabaseConnection odb = ObjectDatabase.create("./iBank.odb");
 
 		try {
 
@@ -282,7 +283,7 @@ public class Synchronizer {
 					}
 
 					// Сохраняем RefsMetaInfo
-					odb.store(refsMetaInfoSet.getKey(0), refsMetaInfo);
+					odb.update(refsMetaInfoSet.getKey(0), refsMetaInfo);
 
 					// Only versions starting with "2.0.17" get sinker.jar rebuilt without empty
 					// directories.
@@ -294,7 +295,7 @@ public class Synchronizer {
 					DatabaseUpgrader.runPostUpgrade(odb, version);
 
 					// Обновляем клиентские БД
-					upgradeClientDatabases(version, odb);
+					upgradeDatabaseConnections(version, odb);
 
 					// Обновляем common_profile на БД
 					SortableObjectSet commonProfileSet = odb.query(new ObjectQuery(
@@ -317,7 +318,7 @@ public class Synchronizer {
 					if (!"common_profile".equals(profileName)) {
 						profile.setName("common_profile");
 						commonProfile.content = profile.toString();
-						odb.store(commonProfileSet.getKey(0), 
+						odb.update(commonProfileSet.getKey(0), 
 							commonProfile);
 					}
 					
@@ -439,11 +440,11 @@ public class Synchronizer {
 	 *@param version  version of client database to upgrade
 	 *@param refsDb       references database to use
 	 */
-	private static void upgradeClientDatabases(String version, ClientDatabase refsDb) {
+	private static void upgradeDatabaseConnections(String version, DatabaseConnection refsDb) {
 		Handler.writeLog("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043B\u0438\u0435\u043D\u0442\u0441\u043A\u0438\u0445 \u0411\u0414");
-		List databases = Handler.getClientDbNameList();
+		List databases = Arrays.asList(Handler.getClientDbNameList());
 		String fileName;
-		ClientDatabase db;
+		DatabaseConnection db;
 		for (Iterator it = databases.iterator(); it.hasNext();) {
 			fileName = (String) it.next();
 			try {
@@ -466,7 +467,7 @@ public class Synchronizer {
 	 *@return property value, or null if it is not set
 	 */
 	@SneakyThrows
-	protected static String readOnlyCertCrypto(ClientDatabase odb) {
+	protected static String readOnlyCertCrypto(DatabaseConnection odb) {
 		String certServiceName = null;
 		try {
 			SortableObjectSet propertySet = null;
@@ -496,7 +497,7 @@ public class Synchronizer {
 	 * @return список типов криптосервиса, заданных в настройках АРМ Клиент.
 	 */
 	@SneakyThrows
-	public static String getCryptoType(ClientDatabase odb) {
+	public static String getCryptoType(DatabaseConnection odb) {
 		String cryptoTypes = null;
 		try {
 			SortableObjectSet propertySet = null;
@@ -529,7 +530,7 @@ public class Synchronizer {
 	 * and exits with error code -1 afterwards.
 	 */
 
-	protected static void initCrypto(ClientDatabase refsDb) {
+	protected static void initCrypto(DatabaseConnection refsDb) {
 
 		String cryptoType = getCryptoType(refsDb);
 		if (cryptoType == null || cryptoType.trim().length() == 0) {

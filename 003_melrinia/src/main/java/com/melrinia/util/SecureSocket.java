@@ -78,7 +78,7 @@ public class SecureSocket extends Socket
         try
         {
             if (server)
-                name = "com.melrinia._.IIIl1lII1";
+                name = "com.melrinia.util.HandshakeProtocol";
             else
                 name = "com.melrinia._.ll1IlI1Il";
 

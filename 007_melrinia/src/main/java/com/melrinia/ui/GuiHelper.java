@@ -74,7 +74,7 @@ import javax.swing.tree.TreePath;
 import com.melrinia.harver.LoaderApplet;
 import com.melrinia.security.KeyStoreManager;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class GuiHelper {
 
@@ -1686,7 +1686,7 @@ public class GuiHelper {
 
     public static void setIconFromBase64(JLabel label, String base64Data, int size) throws IOException {
         Toolkit toolkit = Toolkit.getDefaultToolkit();
-        byte[] data = new BASE64Decoder().decodeBuffer(base64Data);
+        byte[] data = Base64.getMimeDecoder().decode(base64Data);
         Image image = toolkit.createImage(data);
         // A height of -1 keeps the aspect ratio, so the image is scaled to size pixels wide.
         image = image.getScaledInstance(size, -1, 0);
