@@ -1,5 +1,7 @@
 package com.melrinia.sinker;
 
+import com.melrinia.pc_banking.engine.Synchronizer;
+
 import serial.CountersException;
 
 import com.melrinia.sinker.core.AccountInfo;

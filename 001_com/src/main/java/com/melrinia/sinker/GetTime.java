@@ -1,5 +1,7 @@
 package com.melrinia.sinker;
 
+import com.melrinia.pc_banking.engine.Synchronizer;
+
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;

@@ -18,7 +18,6 @@ import com.melrinia.pc_banking.engine.bridge.WebEngineJsCaller;
 import com.melrinia.pc_banking.engine.bridge.WebViewBridge;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.JsBridgeProxy;
-import com.melrinia.sinker.Synchronizer;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.TransportSystem;
 

@@ -2,7 +2,7 @@ package com.melrinia.sinker.util;
 
 import org.apache.commons.lang.StringUtils;
 
-import com.melrinia.sinker.Synchronizer;
+import com.melrinia.pc_banking.engine.Synchronizer;
 
 import java.text.MessageFormat;
 import java.text.ParsePosition;

@@ -100,7 +100,7 @@ public class PrepareCladdrDatabase implements IAction {
 
         try(InputStream fileInputStream = new FileInputStream(claddrDbTmp)) {
             log.write("Создание базы из xml-описания");
-            admin.a_8();
+            admin.create();
 
             log.write("Создание claddr-схем.");
             Class[] classes = new Class[]{CladdrVersionInfo.class, CladdrObjectType.class, CladdrRegion.class,
@@ -108,7 +108,7 @@ public class PrepareCladdrDatabase implements IAction {
 
             // All schemas are registered before any object of those classes is stored.
             for(Class clazz: classes) {
-                admin.a(clazz);
+                admin.createSchema(clazz);
             }
 
             XMLInputFactory xif = XMLInputFactory.newInstance();
@@ -127,7 +127,7 @@ public class PrepareCladdrDatabase implements IAction {
                         case "claddr":
                             int version = Integer.parseInt(attrs.get("version"));
                             CladdrVersionInfo versionInfo = new CladdrVersionInfo(version);
-                            admin.a(versionInfo);
+                            admin.store(versionInfo);
                             break;
                         case "claddrNames":
                             // Moves onto the first child so the fill loop starts inside the
@@ -147,7 +147,7 @@ public class PrepareCladdrDatabase implements IAction {
         } finally {
             // Runs even when parsing fails, so a half-filled claddr.odb can be left behind. In
             // that case claddr.tmp is not deleted.
-            admin.c();
+            admin.close();
         }
     }
 
@@ -162,7 +162,7 @@ public class PrepareCladdrDatabase implements IAction {
                 Map<String, String> attrs = UpdateUtils.getAttributesMap(xsr);
                 int id = Integer.parseInt(attrs.get("id"));
                 CladdrObjectType type = new CladdrObjectType(id, attrs.get("abbrev_name"), attrs.get("name"));
-                admin.a(type);
+                admin.store(type);
             }
             xsr.nextTag();
         }
@@ -211,7 +211,7 @@ public class PrepareCladdrDatabase implements IAction {
                     continue;
                 }
 
-                admin.a(obj);
+                admin.store(obj);
             }
             xsr.nextTag();
         }

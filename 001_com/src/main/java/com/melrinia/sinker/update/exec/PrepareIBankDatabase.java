@@ -87,16 +87,16 @@ public class PrepareIBankDatabase implements IAction {
 
 	/**
 	 * Each section handler is entered with the reader on its start tag and must leave it on the
-	 * matching end tag, so this loop resumes after that section. dbAdmin.c() runs in the finally
+	 * matching end tag, so this loop resumes after that section. dbAdmin.close() runs in the finally
 	 * block even if parsing or a handler throws.
 	 */
 	private void createIBankDb(DatabaseAdmin dbAdmin, File file, TraceLog log) throws Exception {
 		try {
 			log.write("Создание схем и заполнение справочников");
 			try (InputStream stream = new FileInputStream(file)) {
-				dbAdmin.a_8();
+				dbAdmin.create();
 
-				dbAdmin.a(Rate.class);
+				dbAdmin.createSchema(Rate.class);
 
 				XMLInputFactory f = XMLInputFactory.newInstance();
 				// External entities are turned off, so the description file cannot pull in content
@@ -140,10 +140,10 @@ public class PrepareIBankDatabase implements IAction {
 				}
 
 				log.write("Сжимаем базу (shrink)");
-				dbAdmin.e();
+				dbAdmin.shrink();
 			}
 		} finally {
-			dbAdmin.c();
+			dbAdmin.close();
 		}
 	}
 
@@ -156,8 +156,8 @@ public class PrepareIBankDatabase implements IAction {
 		// value from the XML.
 		refsMetaInfo.refs.set("OfflineLocalVersion", getLocalVersion());
 
-		dbAdmin.a(RefsMetaInfo.class);
-		dbAdmin.a(refsMetaInfo);
+		dbAdmin.createSchema(RefsMetaInfo.class);
+		dbAdmin.store(refsMetaInfo);
 	}
 
 	private void createProfile(DatabaseAdmin dbAdmin, XMLStreamReader r) throws CountersException {
@@ -184,22 +184,22 @@ public class PrepareIBankDatabase implements IAction {
 		profile.setName("$PROFILE");
 		profile.setContent(new Gson().toJson(commonProfile));
 
-		dbAdmin.a(Profile.class);
-		dbAdmin.a(profile);
+		dbAdmin.createSchema(Profile.class);
+		dbAdmin.store(profile);
 	}
 
 	private void createRefs(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {
 		// The reference types are registered up front, so their tables exist even when a
 		// sub-section is absent.
-		dbAdmin.a(CountryInfo.class);
-		dbAdmin.a(CurrencyInfo.class);
-		dbAdmin.a(ClearingCurrencyInfo.class);
-		dbAdmin.a(RussianSWIFTInfo.class);
-		dbAdmin.a(SWIFTInfo.class);
-		dbAdmin.a(CBCInfo.class);
+		dbAdmin.createSchema(CountryInfo.class);
+		dbAdmin.createSchema(CurrencyInfo.class);
+		dbAdmin.createSchema(ClearingCurrencyInfo.class);
+		dbAdmin.createSchema(RussianSWIFTInfo.class);
+		dbAdmin.createSchema(SWIFTInfo.class);
+		dbAdmin.createSchema(CBCInfo.class);
 		r.nextTag();
 		ObjectQuery objectQuery = new ObjectQuery(RefsMetaInfo.class, null);
-		ObjectSet set = dbAdmin.a(objectQuery);
+		ObjectSet set = dbAdmin.query(objectQuery);
 		// This assumes a refsMetaInfo element came earlier in the file. Otherwise the query result
 		// has no object at index 0.
 		RefsMetaInfo refsMetaInfo = (RefsMetaInfo) set.getObject(0);
@@ -235,11 +235,11 @@ public class PrepareIBankDatabase implements IAction {
 		}
 		// Writes the updated version table back under the ID of the stored RefsMetaInfo record.
 		// Per-reference versions set in the loop exist only in memory until this call.
-		dbAdmin.a(set.getObjectID(0), refsMetaInfo);
+		dbAdmin.update(set.getObjectID(0), refsMetaInfo);
 	}
 
 	private void createIBankBics(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {
-		dbAdmin.a(iBankBIC.class);
+		dbAdmin.createSchema(iBankBIC.class);
 		r.nextTag();
 		while (!"bics".equals(r.getLocalName())) {
 			if (r.getEventType() == XMLStreamConstants.START_ELEMENT) {
@@ -249,14 +249,14 @@ public class PrepareIBankDatabase implements IAction {
 				ibankBic.bic = attributes.get("bic");
 				ibankBic.name = attributes.get("name");
 
-				dbAdmin.a(ibankBic);
+				dbAdmin.store(ibankBic);
 			}
 			r.nextTag();
 		}
 	}
 
 	private void createSystemProperties(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {
-		dbAdmin.a(SystemProperty.class);
+		dbAdmin.createSchema(SystemProperty.class);
 		r.nextTag();
 		while (!"properties".equals(r.getLocalName())) {
 			if (r.getEventType() == XMLStreamConstants.START_ELEMENT) {
@@ -265,7 +265,7 @@ public class PrepareIBankDatabase implements IAction {
 				property.name = attributes.get("name");
 				property.value = attributes.get("value");
 
-				dbAdmin.a(property);
+				dbAdmin.store(property);
 			}
 			r.nextTag();
 		}
@@ -281,7 +281,7 @@ public class PrepareIBankDatabase implements IAction {
 				countryInfo.name = attributes.get("country");
 				countryInfo.name_latin = attributes.get("eng_name");
 				countryInfo.ziso_code = attributes.get("iso_code");
-				dbAdmin.a(countryInfo);
+				dbAdmin.store(countryInfo);
 			}
 			r.nextTag();
 		}
@@ -305,7 +305,7 @@ public class PrepareIBankDatabase implements IAction {
 				// the whole build, and the half-written iBank.odb is kept.
 				currencyInfo.decimals = Integer.parseInt(attributes.get("decimals"));
 				currencyInfo.zState = Integer.parseInt(attributes.get("state"));
-				dbAdmin.a(currencyInfo);
+				dbAdmin.store(currencyInfo);
 			}
 			r.nextTag();
 		}
@@ -319,7 +319,7 @@ public class PrepareIBankDatabase implements IAction {
 				ClearingCurrencyInfo clearingCurrencyInfo = new ClearingCurrencyInfo();
 				clearingCurrencyInfo.code = attributes.get("code_currency");
 				clearingCurrencyInfo.name = attributes.get("name");
-				dbAdmin.a(clearingCurrencyInfo);
+				dbAdmin.store(clearingCurrencyInfo);
 			}
 			r.nextTag();
 		}
@@ -341,7 +341,7 @@ public class PrepareIBankDatabase implements IAction {
 				russianSWIFTInfo.zState = Integer.parseInt(attributes.get("state"));
 				russianSWIFTInfo.zz0FederalTreasury = Integer.parseInt(attributes.get("is_federal_treasury"));
 				russianSWIFTInfo.zz1ParticipantName = attributes.get("participant_name");
-				dbAdmin.a(russianSWIFTInfo);
+				dbAdmin.store(russianSWIFTInfo);
 			}
 			r.nextTag();
 		}
@@ -358,7 +358,7 @@ public class PrepareIBankDatabase implements IAction {
 				swiftInfo.city = attributes.get("city");
 				swiftInfo.address = attributes.get("address");
 				swiftInfo.country_code = attributes.get("country_code");
-				dbAdmin.a(swiftInfo);
+				dbAdmin.store(swiftInfo);
 			}
 			r.nextTag();
 		}
@@ -372,7 +372,7 @@ public class PrepareIBankDatabase implements IAction {
 				CBCInfo cbcInfo = new CBCInfo();
 				cbcInfo.cbc = attributes.get("kbk");
 				cbcInfo.description = attributes.get("description");
-				dbAdmin.a(cbcInfo);
+				dbAdmin.store(cbcInfo);
 			}
 			r.nextTag();
 		}
@@ -385,7 +385,7 @@ public class PrepareIBankDatabase implements IAction {
 	}
 
 	private void createWebTexts(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {
-		dbAdmin.a(WebTexts.class);
+		dbAdmin.createSchema(WebTexts.class);
 		r.nextTag();
 		// All entries are gathered first and written as a single WebTexts record, not as one
 		// record per element.
@@ -403,11 +403,11 @@ public class PrepareIBankDatabase implements IAction {
 		command.setPrettyPrinting();
 		texts.data = command.create().toJson(list);
 
-		dbAdmin.a(texts);
+		dbAdmin.store(texts);
 	}
 
 	private void createTreasuryAccounts(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {
-		dbAdmin.a(TreasuryAccount.class);
+		dbAdmin.createSchema(TreasuryAccount.class);
 		r.nextTag();
 		while (!"treasury-accounts".equals(r.getLocalName())) {
 			if (r.getEventType() == XMLStreamConstants.START_ELEMENT) {
@@ -417,7 +417,7 @@ public class PrepareIBankDatabase implements IAction {
 				treasuryAccount.bankBic = attributes.get("bankBic");
 				treasuryAccount.bankName = attributes.get("bankName");
 				treasuryAccount.bic = attributes.get("bic");
-				dbAdmin.a(treasuryAccount);
+				dbAdmin.store(treasuryAccount);
 			}
 			r.nextTag();
 		}

@@ -1,10 +1,11 @@
-package com.melrinia.sinker;
+package com.melrinia.pc_banking.engine;
 
 import serial.CounterStore;
 import serial.CountersException;
 
-import com.melrinia.pc_banking.engine.PreloadScreen;
 import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.Worker;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.BankBranchInfo;
