@@ -309,7 +309,7 @@ public abstract class ImportEngine {
     	IBankDocumentReader ibDocReader;
     	try {
     		ibDocReader = new IBankDocumentReader(importFile);
-    	} catch (IOException e) {
+    	} catch (Exception e) {
     		throw new ImportCoreException("Ошибка при чтении файла '" + importFile + "'", e);
     	}
         try (IBankDocumentReader ibankDocReader = ibDocReader) {

@@ -30,6 +30,6 @@ public abstract class AbstractFormatReader implements AutoCloseable {
 		return true;
 	}
 	
-	public abstract boolean readNext() throws Exception;
+	protected abstract boolean readNext() throws Exception;
 	
 }

@@ -107,7 +107,7 @@ public class MelriniaUnderlineTextComponent extends AbstractComponent implements
     public void setFirstLineIndent(int indent) {
         Integer oldIndent = firstLineIndent;
         firstLineIndent = indent;
-        getEventSupport().firePropertyChange(FIRST_LINE_INDENT, oldIndent, firstLineIndent);
+        getEventSupport().firePropertyChange(FIRST_LINE_INDENT, (Object) oldIndent, firstLineIndent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MelriniaUnderlineTextComponent extends AbstractComponent implements
     public void setTopMargin(int topMargin) {
         Integer oldTopMargin = this.topMargin;
         this.topMargin = topMargin;
-        getEventSupport().firePropertyChange(TOP_MARGIN_PROPERTY, oldTopMargin, this.topMargin);
+        getEventSupport().firePropertyChange(TOP_MARGIN_PROPERTY, (Object) oldTopMargin, this.topMargin);
     }
 
     /**

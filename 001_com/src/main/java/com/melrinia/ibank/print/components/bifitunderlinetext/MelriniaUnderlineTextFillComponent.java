@@ -17,6 +17,7 @@ import net.sf.jasperreports.engine.base.JRBasePrintText;
 import net.sf.jasperreports.engine.component.BaseFillComponent;
 import net.sf.jasperreports.engine.component.FillPrepareResult;
 import net.sf.jasperreports.engine.fill.JRTemplateFrame;
+import net.sf.jasperreports.engine.type.VerticalAlignEnum;
 import net.sf.jasperreports.engine.fill.JRTemplatePrintFrame;
 
 /**
@@ -248,7 +249,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
         textLabel.setWidth(this.melriniaUnderlineText.getFirstLineIndent());
         textLabel.setHeight(componentElement.getHeight());
         textLabel.setTextHeight(componentElement.getHeight());
-        textLabel.setVerticalAlignment(this.melriniaUnderlineText.getVerticalTextAlign());
+        textLabel.setVerticalTextAlign(VerticalAlignEnum.getVerticalTextAlignEnum(this.melriniaUnderlineText.getVerticalTextAlign()));
         JRFont jrFont = this.melriniaUnderlineText.getLabelFont();
         // A fresh print text stands in for a missing font, so the default style provider supplies
         // the font values.
@@ -277,7 +278,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
         lineElement.setText(paragraph);
         lineElement.setHeight(componentElement.getHeight());
         lineElement.setTextHeight(componentElement.getHeight());
-        lineElement.setVerticalAlignment(this.melriniaUnderlineText.getVerticalTextAlign());
+        lineElement.setVerticalTextAlign(VerticalAlignEnum.getVerticalTextAlignEnum(this.melriniaUnderlineText.getVerticalTextAlign()));
         JRLineBox lineBox = this.melriniaUnderlineText.getLineBox();
         Float lineWidth = lineBox.getBottomPen().getLineWidth();
         // The bottom pen draws the underline; a null or zero width falls back to 1 so a line

@@ -26,7 +26,7 @@ public class CorporateCurrencyBankStampFillComponent
         {super(stamp);}
 
     @Override
-    protected void makeStampComponents()
+    public void makeStampComponents()
     {
         stampElements = new ArrayList<JRPrintElement>();
         JRDefaultStyleProvider dsp = fillContext.getDefaultStyleProvider();

@@ -28,7 +28,7 @@ public class CurrencyMonitoringBankStampFillComponent
     }
 
     @Override
-    protected void makeStampComponents() {
+    public void makeStampComponents() {
         JRDefaultStyleProvider defaultStyleProvider = fillContext.getDefaultStyleProvider();
         JasperReportsContext jasperReportsContext = fillContext.getFiller().getJasperReportsContext();
 

@@ -25,7 +25,7 @@ public class PhysicalCurrencyBankStampFillComponent extends AbstractCurrencyBank
     }
 
     @Override
-    protected void makeStampComponents() {
+    public void makeStampComponents() {
         // The blocks stack downward from y = 5 at a fixed width of 195. Each block lowers
         // availableHeight by its own height. Example: name 22, BIC 11, status 11 and signature
         // line 11 give y = 60 and stampHeight = 65.

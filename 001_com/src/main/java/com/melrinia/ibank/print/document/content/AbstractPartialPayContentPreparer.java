@@ -93,7 +93,7 @@ public abstract class AbstractPartialPayContentPreparer implements IBankDataCont
         List<Map<String, Object>> paidAmountItems = new ArrayList<Map<String, Object>>();
         Date maxPayDate = null;
         boolean isEmptyKeys = false;
-        for (Map<String, Object> item : service.loadPartialPayInfo(createFilter(service, document))) {
+        for (Map<String, String> item : service.loadPartialPayInfo(createFilter(service, document))) {
             Map<String, Object> pay = new HashMap<String, Object>();
             String key = (String) item.get("NPP");
             // Once any payment lacks NPP the flag stays true and is passed to the comparator to

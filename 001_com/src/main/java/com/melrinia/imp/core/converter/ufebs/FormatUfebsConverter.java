@@ -26,7 +26,7 @@ import java.util.Map;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Конвертер файла xml в формате УФЭБС
@@ -66,7 +66,7 @@ public class FormatUfebsConverter implements IConverter {
      * is decoded and converted like a plain file.
      */
     private void convertSigned(PrintWriter writer, IFieldsConverter converter, InputStream stream) throws Exception {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         PropertyManager propertyManager = new PropertyManager(PropertyManager.CONTEXT_READER);
         // External entities are disabled so the envelope cannot make the parser fetch outside
         // resources.
@@ -77,7 +77,7 @@ public class FormatUfebsConverter implements IConverter {
                 case XMLStreamConstants.START_ELEMENT:
                     if (DATA_TAG.equals(xmlStreamReader.getLocalName())) {
                         convertXml(writer, converter,
-                                new ByteArrayInputStream(decoder.decodeBuffer(xmlStreamReader.getElementText())));
+                                new ByteArrayInputStream(decoder.decode(xmlStreamReader.getElementText())));
                     }
                     break;
                 // Reaching the end of the document is the normal exit; falling out of the loop

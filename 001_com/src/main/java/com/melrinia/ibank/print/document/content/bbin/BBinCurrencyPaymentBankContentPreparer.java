@@ -17,12 +17,12 @@ public class BBinCurrencyPaymentBankContentPreparer extends CurrencyPaymentBankC
      * Left empty on purpose, so none of the parent's system properties are added for this bank.
      */
     @Override
-    protected void prepareSystemProperties(Map<String, Object> params, IExportService exportService) {
+    public void prepareSystemProperties(Map<String, Object> params, IExportService exportService) {
 
     }
 
     @Override
-    protected String prepareClientInfo(InfExportDocument dataDocument) {
+    public String prepareClientInfo(InfExportDocument dataDocument) {
         StringBuilder info = new StringBuilder();
         Util.buildString(info, null, dataDocument.getValueByName("CLN_NAME"), null);
         // The " INN " prefix goes through buildString together with the INN value.

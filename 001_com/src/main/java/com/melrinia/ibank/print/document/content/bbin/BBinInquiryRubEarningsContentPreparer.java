@@ -20,7 +20,7 @@ public class BBinInquiryRubEarningsContentPreparer implements IUserDataContentPr
         params.put("EARN_LST_EXT", dataDocument.getList("EARN_LST").toList().stream()
                 .map(row -> {
                     Map<String, Object> newRow = new HashMap<>(row);
-                    newRow.put("CONTR_AMOUNT_CURRENCY_CODE", Util.getCurrencyCode(exportService, row.get("CONTR_AMOUNT_CURRENCY")));
+                    newRow.put("CONTR_AMOUNT_CURRENCY_CODE", Util.getCurrencyCode(exportService, (String) row.get("CONTR_AMOUNT_CURRENCY")));
                     return newRow;
                 })
                 .collect(Collectors.toList())

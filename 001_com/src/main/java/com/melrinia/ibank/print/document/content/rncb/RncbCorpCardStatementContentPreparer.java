@@ -20,7 +20,7 @@ public class RncbCorpCardStatementContentPreparer implements IUserDataContentPre
         // Values are appended unescaped, so a null field prints as the text "null" inside the
         // underline.
         sb.append("Выписка по счету корпоративной пластиковой карты ")
-                .append("<u>").append(document.get("ACCOUNT")).append("</u>")
+                .append("<u>").append((String) document.get("ACCOUNT")).append("</u>")
                 .append(" за период с ").append("<u>").append(document.getValueByName("BEGIN_DATE")).append("</u>");
 
         content.put("DOC_LABEL", sb.toString());

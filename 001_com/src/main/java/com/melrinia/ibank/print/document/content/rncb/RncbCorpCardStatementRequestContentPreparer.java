@@ -20,7 +20,7 @@ public class RncbCorpCardStatementRequestContentPreparer implements IUserDataCon
         // ACCOUNT is read through get while the dates use getValueByName; a null value appears as
         // the literal "null".
         sb.append("Запрашиваем выписку по счету корпоративной пластиковой карты ")
-                .append("<u>").append(document.get("ACCOUNT")).append("</u>")
+                .append("<u>").append((String) document.get("ACCOUNT")).append("</u>")
                 .append(" за период с ").append("<u>").append(document.getValueByName("BEGIN_DATE")).append("</u>");
 
         content.put("DOC_LABEL", sb.toString());
