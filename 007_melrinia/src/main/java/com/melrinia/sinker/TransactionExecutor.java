@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.CommandInfo;
+import com.melrinia.util.transaction.Command;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
@@ -39,8 +39,8 @@ public class TransactionExecutor {
 	 * references such as {0} or {-1} aligned with execution order. An unknown command throws
 	 * before anything is appended.
 	 */
-	public void execute(CommandInfo command) throws ServiceException {
-		CommandInfo res = null;
+	public void execute(Command command) throws ServiceException {
+		Command res = null;
 		String commandName = command.getName();
 		
 		SinkerServer.logMessage("[ExecuteTransaction]" + command);
@@ -69,8 +69,8 @@ public class TransactionExecutor {
 		results.addElement(res);
 	}
 
-	private CommandInfo saveDoc(CommandInfo command) throws ServiceException {
-		Vector params = command.getParameters();
+	private Command saveDoc(Command command) throws ServiceException {
+		Vector params = command.getContents();
 		// Each handler clones the command properties so that adding "$client_db" and the other
 		// keys never changes the command itself, which later references still read.
 		Properties props = (Properties)command.getProperties().clone();
@@ -101,7 +101,7 @@ public class TransactionExecutor {
 		p.addElement(docv);
 		
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, p);
-		CommandInfo executionResult = createResult(command);
+		Command executionResult = createResult(command);
 		
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
@@ -114,14 +114,14 @@ public class TransactionExecutor {
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
-					executionResult.addParameter(recs.elementAt(1));
+					executionResult.addContent(recs.elementAt(1));
 				} else if("4".equals(code)) {
 					throw new ServiceException(4, statusRec.getString("msg"));
 				} else {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.data);
+				executionResult.addContent(reply.data);
 			}
 			
 			return executionResult;
@@ -133,8 +133,8 @@ public class TransactionExecutor {
 		
 	}
 
-	private CommandInfo saveDocReceipt(CommandInfo command) {
-		Vector params = command.getParameters();
+	private Command saveDocReceipt(Command command) {
+		Vector params = command.getContents();
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -149,21 +149,21 @@ public class TransactionExecutor {
 		props.put("RECIPIENTS", recipients);
 		
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.data);
+			ret.addContent(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Failures here do not stop the batch. The exception itself becomes the result
 			// parameter, so later references to this result see it in place of a reply value.
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}
 
-	private CommandInfo handleDocLinks(CommandInfo command) {
-		Vector params = command.getParameters();
+	private Command handleDocLinks(Command command) {
+		Vector params = command.getContents();
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -174,18 +174,18 @@ public class TransactionExecutor {
 		props.put("NOTIFIER_ID", notifierId);
 		
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.data);
+			ret.addContent(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}
 
-	private CommandInfo signDoc(CommandInfo command) throws ServiceException {
+	private Command signDoc(Command command) throws ServiceException {
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -205,7 +205,7 @@ public class TransactionExecutor {
 		doc.setField("KEY_ID", keyId);
 		
 		ServiceRequest req = new ServiceRequest(connector, "SIGN_DOC", props, doc);
-		CommandInfo executionResult = createResult(command);
+		Command executionResult = createResult(command);
 		
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
@@ -215,14 +215,14 @@ public class TransactionExecutor {
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
-					executionResult.addParameter(recs.elementAt(1));
+					executionResult.addContent(recs.elementAt(1));
 				} else if("4".equals(code)) {
 					throw new ServiceException(4, statusRec.getString("msg"));
 				} else {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.data);
+				executionResult.addContent(reply.data);
 			}
 			
 			return executionResult;
@@ -233,7 +233,7 @@ public class TransactionExecutor {
 		}
 	}
 
-	private CommandInfo deleteDoc(CommandInfo command) throws ServiceException {
+	private Command deleteDoc(Command command) throws ServiceException {
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -245,7 +245,7 @@ public class TransactionExecutor {
 		doc.setField("CT", ct);
 		
 		ServiceRequest req = new ServiceRequest(connector, "DEL_DOC", props, doc);
-		CommandInfo executionResult = createResult(command);
+		Command executionResult = createResult(command);
 		
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
@@ -255,14 +255,14 @@ public class TransactionExecutor {
 				KeyValueContent statusRec = (KeyValueContent)recs.elementAt(0);
 				String code = statusRec.getString("code");
 				if("0".equals(code)) {
-					executionResult.addParameter(recs.elementAt(1));
+					executionResult.addContent(recs.elementAt(1));
 				} else if("4".equals(code)) {
 					throw new ServiceException(4, statusRec.getString("msg"));
 				} else {
 					throw new RuntimeException();
 				}
 			} else {
-				executionResult.addParameter(reply.data);
+				executionResult.addContent(reply.data);
 			}
 			
 			return executionResult;
@@ -273,8 +273,8 @@ public class TransactionExecutor {
 		}
 	}
 
-	private CommandInfo saveAttach(CommandInfo command) {
-		Vector params = command.getParameters();
+	private Command saveAttach(Command command) {
+		Vector params = command.getContents();
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -283,19 +283,19 @@ public class TransactionExecutor {
 		props.put("DOC_ID", docId);
 		
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params.get(0));
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			// The reply is discarded, so this result carries no parameters unless the send fails.
 			TransportEngine.getInstance().send(req);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}
 
-	private CommandInfo setDocReaded(CommandInfo command) {
-		Vector params = command.getParameters();
+	private Command setDocReaded(Command command) {
+		Vector params = command.getContents();
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -308,13 +308,13 @@ public class TransactionExecutor {
 		props.put("READED", readed);
 		
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, params);
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.data);
+			ret.addContent(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}
@@ -322,11 +322,11 @@ public class TransactionExecutor {
 	/**
 	 * A blank command id is not copied, so such a result can only be referenced by position.
 	 */
-	private CommandInfo createResult(CommandInfo command) {
-		String commandId = command.getCommandId();
-		CommandInfo result = new CommandInfo(command.getName());
+	private Command createResult(Command command) {
+		String commandId = command.getId();
+		Command result = new Command(command.getName());
 		if(commandId != null && commandId.trim().length() > 0)
-			result.setCommandId(commandId);
+			result.setId(commandId);
 		return result;
 	}
 	
@@ -334,7 +334,7 @@ public class TransactionExecutor {
 	 * A direct property wins. "REF-" + name is consulted only when the direct value is absent, and
 	 * the resolved object must be a String.
 	 */
-	private String resolveParam(CommandInfo command, String propName) {
+	private String resolveParam(Command command, String propName) {
 		String value = command.getProperty(propName);
 		if(value == null) {
 			// check for reference
@@ -394,23 +394,23 @@ public class TransactionExecutor {
 				docNo = s;
 			}
 			
-			CommandInfo rr=null;
+			Command rr=null;
 			
 			// For example, with 3 results, {-1} selects index 2 and {-3} selects index 0. An index
 			// out of range throws.
 			if(pos) {
 				int no = Integer.parseInt(docNo);
 				if(no < 0) {
-					rr = (CommandInfo)results.elementAt(results.size()+no);
+					rr = (Command)results.elementAt(results.size()+no);
 				} else {
-					rr = (CommandInfo)results.elementAt(no);
+					rr = (Command)results.elementAt(no);
 				}
 			} else {
 				// Matching by command id takes the first result with that id. Null entries are
 				// skipped.
 				for(int i=0;i<results.size()&&rr==null;i++) {
-					CommandInfo r = (CommandInfo)results.elementAt(i);
-					if(r != null && docNo.equals(r.getCommandId())) {
+					Command r = (Command)results.elementAt(i);
+					if(r != null && docNo.equals(r.getId())) {
 						rr = r;
 					}
 				}
@@ -424,7 +424,7 @@ public class TransactionExecutor {
 				
 				int idxv = Integer.parseInt(paramNo);
 				
-				Object value = rr.getParameters().elementAt(idxv);
+				Object value = rr.getContents().elementAt(idxv);
 				
 				if(propName != null && propName.trim().length() != 0) {
 					if(value instanceof ResourceMap) {
@@ -464,8 +464,8 @@ public class TransactionExecutor {
 		}
 	}
 	
-	private CommandInfo changeDocState(CommandInfo command) {
-		Vector params = command.getParameters();
+	private Command changeDocState(Command command) {
+		Vector params = command.getContents();
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -484,18 +484,18 @@ public class TransactionExecutor {
 			props.put("MOTIVE", motive);
 		
 		ServiceRequest req = new ServiceRequest(connector, "CHANGE_DOC_STATE", props, params);
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.data);
+			ret.addContent(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}
 
-	private CommandInfo copyAttach(CommandInfo command) {
+	private Command copyAttach(Command command) {
 		Properties props = (Properties)command.getProperties().clone();
 		props.put("$client_db", clientDb);
 		
@@ -506,13 +506,13 @@ public class TransactionExecutor {
 		// Sends an empty parameter list. The attachment source is identified only by the
 		// properties.
 		ServiceRequest req = new ServiceRequest(connector, command.getName(), props, new Vector());
-		CommandInfo ret = createResult(command);
+		Command ret = createResult(command);
 		try {
 			Response reply = TransportEngine.getInstance().send(req);
-			ret.addParameter(reply.data);
+			ret.addContent(reply.data);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret.addParameter(e);
+			ret.addContent(e);
 		}
 		return ret;
 	}

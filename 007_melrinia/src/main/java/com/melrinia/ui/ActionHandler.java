@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -82,7 +84,7 @@ public class ActionHandler extends JDialog
 	    // Modality must be set before setVisible so that requestPassword blocks.
 	    setModal(true);
 	    setResizable(false);
-	    setBackground(ThemeManager.getCurrentTheme().getControl());
+	    setBackground(AppConfig.getCurrent().getControl());
 	    setContentPane(buildPanel());
 	    pack();
 	    

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -37,7 +39,7 @@ import javax.swing.event.AncestorListener;
        border = new LabelBorder();
        this.anchor = anchor;
        label = new JLabel(labelText);
-       label.setFont(ThemeManager.getInstance().getSystemTextFont());
+       label.setFont(AppConfig.getCurrent().getSystemTextFont());
 
        initLayout();
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import com.melrinia.document.DocumentContent;
 
 import java.io.File;
@@ -39,19 +41,19 @@ public class BatchRequest
         requests = new Vector();
     }
 
-    public void addRequest(String id, CommandInfo command)
+    public void addRequest(String id, Command command)
     {
         // Hashtable rejects null keys, so passing a null id throws here before the generated
         // "TR_ID_n" id can be assigned.
         requestsByName.put(id, command);
         // The generated id is numbered per batch, for example "TR_ID_0" and then "TR_ID_1".
-        command.setCommandId(id == null ? ("TR_ID_" + tagCounter++) : id);
+        command.setId(id == null ? ("TR_ID_" + tagCounter++) : id);
         requests.addElement(command);
     }
 
     public void addRequest(String id, String type, Properties params, DocumentContent content)
     {
-        CommandInfo command = new CommandInfo(type);
+        Command command = new Command(type);
 
         if(params != null)
         {
@@ -71,11 +73,11 @@ public class BatchRequest
      * Turns content into command parameters by its runtime type; a Vector is flattened
      * recursively, and null or any other type adds nothing.
      */
-    private void fillPayload(CommandInfo command, Object content)
+    private void fillPayload(Command command, Object content)
     {
         if( content instanceof KeyValueContent)
         {
-            command.addParameter((KeyValueContent) content);
+            command.addContent((KeyValueContent) content);
         }
         else if( content instanceof DocumentContent)
         {
@@ -90,12 +92,12 @@ public class BatchRequest
                     et.putField(kv.getKey(i), kv.getString(i));
                 }
             }
-            command.addParameter(et);
+            command.addContent(et);
         }
         else if( content instanceof File)
         {
             ResourceHolder rh = new ResourceHolder((File) content, null);
-            command.addParameter(rh);
+            command.addContent(rh);
         }
         else if( content instanceof String)
         {
@@ -104,7 +106,7 @@ public class BatchRequest
                 // A null charset falls back to Cp1251, the same as the default set in the
                 // constructor.
                 ResourceHolder rh = new ResourceHolder(((String) content).getBytes(charset == null ? "Cp1251" : charset), null);
-                command.addParameter(rh);
+                command.addContent(rh);
             }
             catch (UnsupportedEncodingException ex)
             {
@@ -125,7 +127,7 @@ public class BatchRequest
 
     public void addRequest(String id, String type, Properties params, Object content)
     {
-        CommandInfo command = new CommandInfo(type);
+        Command command = new Command(type);
 
         if(params != null)
         {
@@ -187,7 +189,7 @@ public class BatchRequest
 
                 for(int i = 0; i < v.size(); i++)
                 {
-                    String id = ((CommandInfo) v.elementAt(i)).getCommandId();
+                    String id = ((Command) v.elementAt(i)).getId();
                     // Replies without an id are kept in responses but cannot be looked up by name.
                     if(id != null)
                     {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.document.DocumentContent;
@@ -597,8 +599,8 @@ public class ClientModule extends QueuedTaskThread {
 				os.flush();
 			}
 			is.close();
-		} else if(objectToSend instanceof CommandInfo) {
-			new ReportWriter(os, "Cp1251").write((CommandInfo) objectToSend);
+		} else if(objectToSend instanceof Command) {
+			new ReportWriter(os, "Cp1251").write((Command) objectToSend);
 		}
 	}
 
@@ -769,8 +771,8 @@ public class ClientModule extends QueuedTaskThread {
 				Vector coReceived = (Vector) request.context;
 				Vector coReceivedResp = (Vector) nv.data;
 				for (int i = 0; i < coReceived.size(); i++) {
-					CommandInfo co = (CommandInfo) coReceived.elementAt(i);
-					CommandInfo coResp = (CommandInfo) coReceivedResp.elementAt(i);
+					Command co = (Command) coReceived.elementAt(i);
+					Command coResp = (Command) coReceivedResp.elementAt(i);
 					// Responses are matched to commands by position, and a pair is applied only
 					// when both carry the same command id.
 					if (co.getProperty("_COMMAND_ID_").equals(coResp.getProperty("_COMMAND_ID_"))) {
@@ -788,8 +790,8 @@ public class ClientModule extends QueuedTaskThread {
 		}
 	}
 
-	private Object firstParam(CommandInfo co) {
-		return co.getParameters().elementAt(0);
+	private Object firstParam(Command co) {
+		return co.getContents().elementAt(0);
 	}
 
 	private void mergeDocument(ResponseSink service, Object oldHeader, KeyValueContent newDoc, Object newHeader, DocumentStore store) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +22,7 @@ public class CommandReader {
         this.encoding = encoding;
     }
 
-    public CommandInfo readCommand() throws IOException {
+    public Command readCommand() throws IOException {
         String prefix = "Command=";
         int i = 0;
         int lc = -1;
@@ -61,12 +63,12 @@ public class CommandReader {
             throw new IllegalStateException("Command is empty");
         }
 
-        CommandInfo cmd = new CommandInfo(command);
+        Command cmd = new Command(command);
 
         EncodedText header = new EncodedText(input, encoding);
         if (header.size() > 0) {
             for (int j = 0; j < header.size(); j++) {
-                cmd.setProperty(header.getKey(j), header.getValue(j));
+                cmd.setProperty(header.getKey(j), header.getString(j));
             }
         }
 
@@ -104,7 +106,7 @@ public class CommandReader {
                     props.put(block.getKey(j), block.getValue(j));
                 }
                 ResourceHolder attachent = new ResourceHolder(content, props);
-                cmd.addParameter(attachent);
+                cmd.addContent(attachent);
                 // Binary data must be followed by two newline bytes.
                 if ('\n' != (char) input.read()) {
                     throw new IllegalStateException("Expecting blank line after binary data");
@@ -113,7 +115,7 @@ public class CommandReader {
                     throw new IllegalStateException("Expecting blank line after binary data");
                 }
             } else {
-                cmd.addParameter(block);
+                cmd.addContent(block);
             }
 
             block = new EncodedText(input, encoding);

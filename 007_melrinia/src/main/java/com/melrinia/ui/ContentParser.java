@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -476,7 +478,7 @@ public class ContentParser {
     public static Vector readCommandList(InputStream in) throws IOException{
         Vector v=new Vector();
         CommandReader cr=new CommandReader(in,"Cp1251");
-        CommandInfo ci=cr.readCommand();
+        Command ci=cr.readCommand();
         
         while(ci!=null){
             v.addElement(ci);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Toolkit;
@@ -38,7 +40,7 @@ class DayLabelMouseListener implements MouseListener
         
         // The theme's primary control color is used as the highlight color.
         //
-        this.highlightColor = ThemeManager.getCurrentTheme().getPrimaryControl();
+        this.highlightColor = AppConfig.getCurrent().getPrimaryControl();
     }
     
   

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -87,7 +89,7 @@ public class DocumentEditor extends JFrame {
         if (instance == null) {
             instance = new DocumentEditor(definition);
             instance.editorName = editorName;
-            instance.setBackground(com.melrinia.ui.ThemeManager.getInstance().getControl());
+            instance.setBackground(com.melrinia.ui.AppConfig.getCurrent().getControl());
             instances.put(editorName, instance);
         }
         return instance;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.BorderLayout;
@@ -801,7 +803,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(frame, frame.getSize());
         }
-        frame.setBackground(ThemeManager.getCurrentTheme().getControl());
+        frame.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerFrame(frame);
 
         return frame;
@@ -837,7 +839,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(dlg, dlg.getSize());
         }
-        dlg.setBackground(ThemeManager.getCurrentTheme().getControl());
+        dlg.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerDialog(dlg);
 
         return dlg;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.Color;
@@ -32,7 +34,7 @@ class HighlightHost extends JPanel {
             // The stored entry must print as an integer, or parseInt throws NumberFormatException.
             selectedIndex = Integer.parseInt(currIndexes.elementAt(itemIndex).toString());
         }
-        ThemeManager theme = ThemeManager.getInstance();
+        AppConfig theme = AppConfig.getCurrent();
         GridBagLayout layout = new GridBagLayout();
         this.setLayout(layout);
         this.setBackground(theme.getWindowBackground());

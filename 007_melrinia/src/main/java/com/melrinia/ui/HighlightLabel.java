@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Font;
@@ -153,7 +155,7 @@ class HighlightLabel extends StyledComponent
                     	// Выбранная метка закрашивает фон, остальные подчеркивают текст
                     	if(hlHost.getHighlightIndex() == index)
                     	{
-                    		g.setColor(ThemeManager.getInstance().getTextHighlightColor());
+                    		g.setColor(AppConfig.getCurrent().getTextHighlightColor());
                     		// Fill is grown by 1 pixel on each side and by 2 above and below so
                     		// the text does not touch its edge.
                     		g.fillRect(hlBounds.x - 1, hlBounds.y - 2, hlBounds.width + 2, hlBounds.height + 4);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.document.DocumentContent;
@@ -171,8 +173,8 @@ public class JsHttpTransport extends QueuedTaskThread {
                 out.write(block, 0, size);
             }
             in.close();
-        } else if (object instanceof CommandInfo) {
-            new ReportWriter(out, "Cp1251").write((CommandInfo) object);
+        } else if (object instanceof Command) {
+            new ReportWriter(out, "Cp1251").write((Command) object);
         }
     }
 

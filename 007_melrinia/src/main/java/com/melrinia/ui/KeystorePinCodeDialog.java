@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -54,7 +56,7 @@ public class KeystorePinCodeDialog extends JDialog {
         setTitle(localize("title"));
         setModal(true);
         setResizable(false);
-        setBackground(ThemeManager.getCurrentTheme().getControl());
+        setBackground(AppConfig.getCurrent().getControl());
 
         // Построение интерфейса
         setContentPane(buildPanel());

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.BorderLayout;
@@ -32,7 +34,7 @@ public class LayoutWindow extends JFrame {
 		JPanel contentPane = new JPanel();
 		setContentPane(contentPane);
 		contentPane.setLayout(new BorderLayout());
-		setBackground(ThemeManager.current().getControl());
+		setBackground(AppConfig.getCurrent().getControl());
 		northPanel = new JPanel(new BorderLayout());
 		southPanel = new JPanel(new BorderLayout());
 		contentPane.add(northPanel, BorderLayout.NORTH);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
@@ -43,7 +45,7 @@ class LoginDialog extends Dialog
 		setLayout(new BorderLayout());
 		add(buildLoginPanel(), BorderLayout.CENTER);
 		add(buildButtonPanel(), BorderLayout.SOUTH);
-		setBackground(ThemeManager.getCurrentTheme().getControl());
+		setBackground(AppConfig.getCurrent().getControl());
 		// Sized after both panels are added.
 		pack();
 		addWindowListener(new WindowCloseListener(this));

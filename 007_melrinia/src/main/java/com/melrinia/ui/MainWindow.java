@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -34,7 +36,7 @@ public class MainWindow extends SwingPanelBase {
 	private JPanel contentPanel;
 	private boolean docsShown;
 	private JPanel listPanel;
-	private static Color backgroundColor = ThemeManager.getInstance().getWindowBackground();
+	private static Color backgroundColor = AppConfig.getCurrent().getWindowBackground();
 	private static Color rowColor = new Color(241, 241, 241);
 	private JScrollPane scrollPane;
 	private String pendingPssp;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Insets;
@@ -29,7 +31,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel
         imageCache = new ImageCache(true, 70);
         // The theme is set before Swing calls the init*Defaults methods, which read colours and
         // fonts from it.
-        setCurrentTheme(new ThemeManager());
+        setCurrentTheme(new AppConfig());
     }
 
     public void initialize()
@@ -93,24 +95,24 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel
         Object aobj[] = {
             "Button.border", buttonBorder, "Button.textShiftOffset", new Integer(1), "Button.margin", new InsetsUIResource(2, 2, 2, 2), "Button.focusInputMap", new javax.swing.UIDefaults.LazyInputMap(new Object[] {
                 "SPACE", "pressed", "released SPACE", "released", "ENTER", "pressed", "released ENTER", "released"
-            }), "CheckBox.icon", checkBoxIcon, "CheckBox.select", new ColorUIResource(10, 10, 155), "ComboBox.border", comboBoxBorder, "ComboBox.disabledBackground", ThemeManager.getTheme().getControlDisabled(), "ComboBox.font",
-            ThemeManager.getTheme().getUserTextFont(), "ComboBox.background", getWindowBackground(), "List.font", ThemeManager.getTheme().getUserTextFont(), "List.background", getWindowBackground(), "MenuBar.background",
+            }), "CheckBox.icon", checkBoxIcon, "CheckBox.select", new ColorUIResource(10, 10, 155), "ComboBox.border", comboBoxBorder, "ComboBox.disabledBackground", AppConfig.getCurrent().getControlDisabled(), "ComboBox.font",
+            AppConfig.getCurrent().getUserTextFont(), "ComboBox.background", getWindowBackground(), "List.font", AppConfig.getCurrent().getUserTextFont(), "List.background", getWindowBackground(), "MenuBar.background",
             uidefaults.get("control"), "MenuBar.border", null, "Menu.borderPainted", Boolean.FALSE, "Menu.useMenuBarBackgroundForTopLevel", Boolean.FALSE, "Menu.background", new ColorUIResource(255, 255, 255), "MenuItem.background",
             new ColorUIResource(255, 255, 255), "MenuItem.borderPainted", Boolean.FALSE, "PopupMenu.border", new LineBorder(Color.GRAY), "PopupMenu.background", new ColorUIResource(255, 255, 255), "ProgressBar.border",
             progressBarBorder, "RadioButton.icon", radioButtonIcon, "RadioButton.select", new ColorUIResource(10, 10, 155), "ScrollBar.background", getWindowBackground(), "ScrollBar.width", new Integer(13), "ScrollPane.border",
-            scrollPaneBorder, "ScrollPane.background", ThemeManager.getTheme().getWindowBackground(), "SplitPane.dividerSize", new Integer(4), "SplitPaneDivider.border", splitPaneDividerBorder, "TabbedPane.selectedTabPadInsets",
-            new InsetsUIResource(1, 1, 1, 1), "TabbedPane.font", ThemeManager.getTheme().getUserTextFont(), "TextComponent.border", null, "TextArea.inactiveBackground", ThemeManager.getTheme().getControlDisabled(),
-            "TextArea.disabledBackground", ThemeManager.getTheme().getControlDisabled(), "TextArea.margin", new Insets(0, 0, 0, 0), "TextArea.border", null, "TextField.border", textFieldBorder, "TextField.inactiveBackground",
-            ThemeManager.getTheme().getControlDisabled(), "TextField.margin", new Insets(0, 0, 0, 0), "FormattedTextField.border", textFieldBorder, "PasswordField.border", textFieldBorder, "PasswordField.inactiveBackground", ThemeManager.getTheme().getControlDisabled(),
+            scrollPaneBorder, "ScrollPane.background", AppConfig.getCurrent().getWindowBackground(), "SplitPane.dividerSize", new Integer(4), "SplitPaneDivider.border", splitPaneDividerBorder, "TabbedPane.selectedTabPadInsets",
+            new InsetsUIResource(1, 1, 1, 1), "TabbedPane.font", AppConfig.getCurrent().getUserTextFont(), "TextComponent.border", null, "TextArea.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
+            "TextArea.disabledBackground", AppConfig.getCurrent().getControlDisabled(), "TextArea.margin", new Insets(0, 0, 0, 0), "TextArea.border", null, "TextField.border", textFieldBorder, "TextField.inactiveBackground",
+            AppConfig.getCurrent().getControlDisabled(), "TextField.margin", new Insets(0, 0, 0, 0), "FormattedTextField.border", textFieldBorder, "PasswordField.border", textFieldBorder, "PasswordField.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
             "PasswordField.margin", new Insets(0, 0, 0, 0), "OptionPane.errorIcon", errorIcon, "OptionPane.informationIcon", informationIcon, "OptionPane.warningIcon", warningIcon, "OptionPane.questionIcon", questionIcon, "TableHeader.background",
-            new ColorUIResource(0xffffff), "Table.scrollPaneBorder", scrollPaneBorder, "ToggleButton.select", new ColorUIResource(213, 222, 229), "Tree.font", ThemeManager.getTheme().getUserTextFont(), "Tree.expandedIcon", treeExpandedIcon,
+            new ColorUIResource(0xffffff), "Table.scrollPaneBorder", scrollPaneBorder, "ToggleButton.select", new ColorUIResource(213, 222, 229), "Tree.font", AppConfig.getCurrent().getUserTextFont(), "Tree.expandedIcon", treeExpandedIcon,
             "Tree.collapsedIcon", treeCollapsedIcon, "Tree.closedIcon", treeClosedIcon, "Tree.openIcon", treeOpenIcon, "Tree.leftChildIndent", new Integer(7), "Tree.rightChildIndent", new Integer(10), "Tooltip.font",
-            ThemeManager.getTheme().getUserTextFont(), "Viewport.border", null, "Slider.southThumb", loadSliderThumb("Slider.southThumbs.png"), "Slider.southThumb.small", loadSliderThumb("Slider.southThumbs.small.png"),
+            AppConfig.getCurrent().getUserTextFont(), "Viewport.border", null, "Slider.southThumb", loadSliderThumb("Slider.southThumbs.png"), "Slider.southThumb.small", loadSliderThumb("Slider.southThumbs.small.png"),
             "Slider.eastThumb", loadSliderThumb("Slider.eastThumbs.png"), "Slider.eastThumb.small", loadSliderThumb("Slider.eastThumbs.small.png"), "Slider.northThumb", loadSliderThumb("Slider.northThumbs.png"),
             "Slider.northThumb.small", loadSliderThumb("Slider.northThumbs.small.png"), "Slider.roundThumb", loadSliderThumb("Slider.roundThumbs.png"), "Slider.roundThumb.small", loadSliderThumb("Slider.roundThumbs.small.png"),
             "Slider.westThumb", loadSliderThumb("Slider.westThumbs.png"), "Slider.westThumb.small", loadSliderThumb("Slider.westThumbs.small.png"), "Slider.tickColor", new ColorUIResource(0x808080), "Slider.focusInsets",
             new Insets(0, 0, 0, 0), "Slider.verticalTracks", loadSliderTracks("Slider.verticalTracks.png", new Insets(4, 5, 4, 0), 2, true), "Slider.horizontalTracks", loadSliderTracks("Slider.horizontalTracks.png", new Insets(5, 4, 0, 4), 2, false), "Spinner.editorBorder", textFieldBorder, "Spinner.editorBorderPainted", new Boolean(true), "Spinner.inactiveBackground",
-            ThemeManager.getTheme().getControlDisabled()
+            AppConfig.getCurrent().getControlDisabled()
         };
         // putDefaults writes all pairs in one call, so listeners see a single change rather than
         // one per key.

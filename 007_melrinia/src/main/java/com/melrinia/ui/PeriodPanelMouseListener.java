@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
@@ -15,7 +17,7 @@ import javax.swing.JPanel;
 class PeriodPanelMouseListener extends MouseAdapter {
    
    private Color savedBackground;
-   private Color highlightColor = ThemeManager.getCurrentTheme().getPrimaryControl();
+   private Color highlightColor = AppConfig.getCurrent().getPrimaryControl();
    final ButtonCommand owner;
    
    PeriodPanelMouseListener(ButtonCommand owner) {

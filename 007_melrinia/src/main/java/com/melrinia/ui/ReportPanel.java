@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ActionListener;
@@ -15,7 +17,7 @@ import com.melrinia.sinker.DocumentEvent2;
  */
 public class ReportPanel extends SwingPanelBase {
 
-    private static Color background = ThemeManager.getInstance().getWindowBackground();
+    private static Color background = AppConfig.getCurrent().getWindowBackground();
 
     private Hashtable buttons = new Hashtable();
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
@@ -26,7 +28,7 @@ import com.melrinia.sinker.DocumentEvent2;
  */
 public class ReportPanel2 extends JPanel
 {
-	private static Color background = ThemeManager.getInstance( ).getWindowBackground( );
+	private static Color background = AppConfig.getCurrent().getWindowBackground( );
 	private static Color panelColor = new Color( 241, 241, 241 );
 	/**
 	 * Pixel width that wrapText breaks lines at.
@@ -216,7 +218,7 @@ public class ReportPanel2 extends JPanel
 	{
 		String mytestStr = shortTestMessage;
 
-		FontUIResource dialogFont = ThemeManager.getInstance( ).getSystemTextFont( );
+		FontUIResource dialogFont = AppConfig.getCurrent().getSystemTextFont( );
         FontMetrics fm = this.getFontMetrics( dialogFont );
 
 		StringBuffer buf = new StringBuffer( );

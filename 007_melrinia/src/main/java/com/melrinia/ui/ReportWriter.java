@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ public class ReportWriter {
     this.encoding = encoding == null ? "Cp1251" : encoding;
   }
 
-  public void write(CommandInfo commandInfo) throws IOException {
+  public void write(Command commandInfo) throws IOException {
     out.write(("Command=" + commandInfo.getName() + "\n").getBytes(encoding));
 
     EncodedText messageHeader = new EncodedText();
@@ -26,7 +28,7 @@ public class ReportWriter {
     }
     messageHeader.writeTo(out, encoding);
 
-    Enumeration params = commandInfo.getParameters().elements();
+    Enumeration params = commandInfo.getContents().elements();
     while (params.hasMoreElements()) {
       Object param = params.nextElement();
       if (param instanceof ResourceHolder) {

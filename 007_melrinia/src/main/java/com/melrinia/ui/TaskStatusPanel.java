@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -65,7 +67,7 @@ public class TaskStatusPanel extends JPanel {
 	}
 	
 	private void initLayout() {
-		setBackground(ThemeManager.getInstance().getWindowBackground());
+		setBackground(AppConfig.getCurrent().getWindowBackground());
 		setLayout(new GridBagLayout());
 		SwingTextUtils.setComponentBold(titleLabel, false);
 		titleLabel.setHorizontalAlignment(SwingConstants.CENTER);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.sinker.ActionResult;
 
 import java.awt.GridLayout;
@@ -18,7 +20,7 @@ public class ToolbarPanel extends SwingPanelBase {
     }
 
     private void buildButtons() {
-        setBackground(ThemeManager.getTheme().getWindowBackground());
+        setBackground(AppConfig.getCurrent().getWindowBackground());
 
         addButton("connect", Messages.getString("ConnectIcon"));
         addButton("sessions", Messages.getString("SessionsIcon"));

@@ -1,6 +1,6 @@
 package com.melrinia.xls;
 
-import com.melrinia.ui.RussianNumberWords;
+import com.melrinia.ui.NumberToWords;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -127,12 +127,12 @@ public class Convertor {
             String[] fm = num.split("\\.");
             StringBuffer res = new StringBuffer();
 
-            RussianNumberWords whole = new RussianNumberWords(fm[0]);
-            res.append(whole.toString()).append(" ").append(rubleCases[whole.getCaseIndex()]);
+            NumberToWords whole = new NumberToWords(fm[0]);
+            res.append(whole.toString()).append(" ").append(rubleCases[whole.getPluralForm()]);
 
             if (fm.length == 2) {
-                RussianNumberWords cop = new RussianNumberWords(fm[1]);
-                res.append(" ").append(fm[1]).append(" ").append(copCases[cop.getCaseIndex()]);
+                NumberToWords cop = new NumberToWords(fm[1]);
+                res.append(" ").append(fm[1]).append(" ").append(copCases[cop.getPluralForm()]);
             }
             return res.toString();
         } catch (NumberFormatException ex) {

@@ -14,7 +14,7 @@ import com.melrinia.ui.ItemTable;
 import com.melrinia.ui.ResourceManager;
 import com.melrinia.ui.ScreenBuilder;
 import com.melrinia.ui.ScriptModules;
-import com.melrinia.ui.ThemeManager;
+import com.melrinia.util.AppConfig;
 import com.melrinia.util.XmlElement;
 import com.melrinia.ui.FunctionInvoker;
 
@@ -462,7 +462,7 @@ public class CustomDialog
    */
   public Object show()
   {
-    this.dialog.setBackground(ThemeManager.getCurrentTheme().getControl());
+    this.dialog.setBackground(AppConfig.getCurrent().getControl());
     GuiHelper.prepareWindow(this.dialog);
     // The group's windows are blocked only for a modal grouped dialog.
     if ((this.modalGroup != null) && (this.modal)) {

@@ -2,7 +2,7 @@ package com.melrinia.ibank.export.scriptlet;
 
 import com.melrinia.ui.EnglishNumberWords;
 import com.melrinia.ui.GraphicsHints;
-import com.melrinia.ui.RussianNumberWords;
+import com.melrinia.ui.NumberToWords;
 import com.melrinia.ui.ByteCodec;
 import com.melrinia.ibank.export.ExportTextUtils;
 import com.melrinia.ibank.export.QuoteStyle;
@@ -167,13 +167,13 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         String moneyUnitName;
 
         String intPartString = value.toString();
-        // getCase picks the index into the word forms passed to appendInflection: 0 for the first
+        // getPluralForm picks the index into the word forms passed to appendInflection: 0 for the first
         // form, 1 for the second, anything else for the third.
-        RussianNumberWords builder = new RussianNumberWords(intPartString);
+        NumberToWords builder = new NumberToWords(intPartString);
         String intPart = builder.toString();
 
         moneyUnitName =
-            appendInflection(intPart, builder.getCase(),
+            appendInflection(intPart, builder.getPluralForm(),
                              "грамм", "грамм", "грамма");
 
         String resultString = moneyUnitName;
@@ -219,13 +219,13 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
             paddedFracPartString = "";
         } else {
             String fracPartString = fracPartInt.toString();
-            RussianNumberWords fracPartBuilder =
-                new RussianNumberWords(fracPartString);
+            NumberToWords fracPartBuilder =
+                new NumberToWords(fracPartString);
 
             // The kopecks stay in digits and only the word "копейка" is inflected; values below 10
             // get a leading zero, so 5 kopecks print as "05 копеек".
             paddedFracPartString =
-                appendInflection(fracPartString, fracPartBuilder.getCase(),
+                appendInflection(fracPartString, fracPartBuilder.getPluralForm(),
                                  "копейка", "копеек", "копейки");
 
             if (fracPartInt >= 0 && fracPartInt < 10) {
@@ -236,13 +236,13 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         // The rubles are spelled in words only when spellCurrName is true; the grammatical case
         // always comes from the number itself.
         String intPartString = valString.substring(0, p);
-        RussianNumberWords builder = new RussianNumberWords(intPartString);
+        NumberToWords builder = new NumberToWords(intPartString);
         if (spellCurrName) {
             intPartString = builder.toString();
         }
 
         moneyUnitName =
-            appendInflection(intPartString, builder.getCase(),
+            appendInflection(intPartString, builder.getPluralForm(),
                              "рубль", "рублей", "рубля");
 
         String resultString = moneyUnitName + " " + paddedFracPartString;
@@ -450,16 +450,16 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         // Negative parts are skipped just like zero ones, and each kept part is printed in digits
         // followed by its inflected unit.
         if (years != null && years.signum() > 0){
-            RussianNumberWords builder = new RussianNumberWords(years);
-            periodStr.append(appendInflection(years.toString(), builder.getCase(), "год", "лет", "года")).append(" ");
+            NumberToWords builder = new NumberToWords(years);
+            periodStr.append(appendInflection(years.toString(), builder.getPluralForm(), "год", "лет", "года")).append(" ");
         }
         if (months != null && months.signum() > 0){
-            RussianNumberWords builder = new RussianNumberWords(months);
-            periodStr.append(appendInflection(months.toString(), builder.getCase(), "месяц", "месяцев", "месяца")).append(" ");
+            NumberToWords builder = new NumberToWords(months);
+            periodStr.append(appendInflection(months.toString(), builder.getPluralForm(), "месяц", "месяцев", "месяца")).append(" ");
         }
         if (days != null && days.signum() > 0){
-            RussianNumberWords builder = new RussianNumberWords(days);
-            periodStr.append(appendInflection(days.toString(), builder.getCase(), "день", "дней", "дня"));
+            NumberToWords builder = new NumberToWords(days);
+            periodStr.append(appendInflection(days.toString(), builder.getPluralForm(), "день", "дней", "дня"));
         }
         return periodStr.toString().trim();
     }
@@ -486,7 +486,7 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         }
 
         // Обрабатываем окончание валюты в нужном падеже.
-        int wordCase = new RussianNumberWords(sum.toBigInteger()).getCase();
+        int wordCase = new NumberToWords(sum.toBigInteger()).getPluralForm();
         switch (wordCase) {
             case 0:
                 return getNominativeCurrencyName(currCode);
@@ -718,15 +718,15 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
      * @return текстовую интерпретацию числа.
      */
     private String integerToVerbal(BigInteger i, boolean unitMode, int wordCase) {
-        RussianNumberWords nwb = new RussianNumberWords(i);
+        NumberToWords nwb = new NumberToWords(i);
 
         // In fractional mode the integer is spelled in the feminine form to agree with
         // "целая"/"целых".
-        String integralPart = unitMode ? nwb.toString(1)
-                : nwb.toString(wordCase);
+        String integralPart = unitMode ? nwb.getForm(1)
+                : nwb.getForm(wordCase);
         if (unitMode) {
             return integralPart + " "
-                    + (nwb.getCase() == 0 ? "целая" : "целых");
+                    + (nwb.getPluralForm() == 0 ? "целая" : "целых");
         }
         return integralPart;
     }
@@ -743,8 +743,8 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
             throw new IllegalArgumentException("Длина дробной части не должна"
                     + " превышать 15 символов.");
         }
-        RussianNumberWords nwb = new RussianNumberWords(fraction);
-        String fractionalPart = nwb.toString(1);
+        NumberToWords nwb = new NumberToWords(fraction);
+        String fractionalPart = nwb.getForm(1);
 
         String[] ords = new String[]{"десятая", "сотая", "тысячная",
             "десятитысячная", "стотысячная", "миллионная", "десятимиллионная",
@@ -763,7 +763,7 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         int exp = fraction.length() - 1;
         return fractionalPart
                 + " "
-                + (nwb.getCase() == 0 ? ords[exp]
+                + (nwb.getPluralForm() == 0 ? ords[exp]
                         : genOrds[exp]);
     }
 
@@ -810,7 +810,7 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
 
         BigInteger gen = amount.toBigInteger();
         String generalPart = "ru".equals(langCode)
-                ? new RussianNumberWords(gen).toString(unitMode)
+                ? new NumberToWords(gen).getForm(unitMode)
                 : new EnglishNumberWords(gen).toString();
         if (!generalPart.isEmpty()) {
             generalPart = generalPart.substring(0, 1).toUpperCase() + generalPart.substring(1);
