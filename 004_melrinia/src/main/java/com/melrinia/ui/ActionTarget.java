@@ -74,12 +74,12 @@ public class ActionTarget extends JDialog {
         c.insets = new Insets(0, 7, 0, 0);
         topLevel.add(iconLabel, c);
         this.keyPanel = new KeySelectionPanel();
-        this.keyPanel.setLoginText(this.user.getName());
+        this.keyPanel.setLoginText(this.user.getKey());
         this.passwordPanel = new PasswordChangePanel();
         this.confirmCard = new ConfirmCard();
         String succesMessage = bundle.getString("successMessage");
-        this.confirmCard.setMessage(succesMessage);
-        this.confirmCard.setDetail(bundle.getString("passChanged"));
+        this.confirmCard.setAccountCreated(succesMessage);
+        this.confirmCard.setAdviseText(bundle.getString("passChanged"));
         this.cardPanel = new JPanel();
         this.cardPanel.setLayout(this.cards);
         this.cardPanel.add(this.keyPanel, "KeyPane");
@@ -221,8 +221,8 @@ public class ActionTarget extends JDialog {
                 String endDate = info.getAttribute("end_date");
                 // Logs in with the login name returned by the server and the new password.
                 TickerApplication.getInstance().login(oda, passChange);
-                this.confirmCard.setUserName(this.userName);
-                this.confirmCard.setEndDate(endDate);
+                this.confirmCard.setLogin(this.userName);
+                this.confirmCard.setBestBefore(endDate);
                 this.cards.show(this.cardPanel, "ConfirmPane");
                 this.backButton.setEnabled(false);
             } else if (currentPanel == this.confirmCard) {

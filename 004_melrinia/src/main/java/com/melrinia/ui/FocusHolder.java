@@ -43,7 +43,6 @@ public class FocusHolder extends JFrame {
         users.loadProperties(SettingsStorage.getInstance().getConfig().getProperties());
         users.addElement(UserInfo.NEW_USER);
         userCombo = new JComboBox(users);
-        userCombo.setRenderer(new ComboItemRenderer());
         keystoreField = new JTextField(18);
         chooseButton = new JButton(bundle.getString("choose"));
         chooseButton.setEnabled(false);

@@ -99,7 +99,7 @@ public class IconButton extends JButton {
             // ImageIcons get a filtered image copy; other icons are wrapped and dimmed at paint
             // time.
             if (icon instanceof ImageIcon) {
-                ImageDimmer dimmer = new ImageDimmer(true, 80);
+                KeepColorGrayFilter dimmer = new KeepColorGrayFilter(true, 80);
                 disabledIcon = new ImageIcon(dimmer.createFilteredImage(((ImageIcon)icon).getImage()));
             } else {
                 disabledIcon = new DisabledIcon(icon, 30.f);

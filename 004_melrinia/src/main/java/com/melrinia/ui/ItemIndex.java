@@ -11,11 +11,11 @@ import java.util.Map;
 class ItemIndex {
   private AccountBalances model;
   private Map<Object, FormRecord> items;
-  final FormStore store;
+  final OperationsDialogController store;
 
   // -- Constructor
 
-  public ItemIndex(FormStore store, AccountBalances model, Map items) {
+  public ItemIndex(OperationsDialogController store, AccountBalances model, Map items) {
     this.store = store;
     this.model = model;
     this.items = items;

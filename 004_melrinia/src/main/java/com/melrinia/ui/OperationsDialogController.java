@@ -113,7 +113,7 @@ public class OperationsDialogController {
 
     for (Enumeration ops = response.getChildren("oper"); ops.hasMoreElements();) {
       final FormRecord item = new FormRecord((XmlElement)ops.nextElement());
-      final Object key2 = item.getKey();
+      final Object key2 = item.getValue();
     
       if (index == null) {
         unseen.put(key2, item);

@@ -177,7 +177,7 @@ public class OperationsFrame extends JFrame {
     footerScroll.setPreferredSize(preferredSize);
 
     footerScroll.setCorner(ScrollPaneConstants.LOWER_RIGHT_CORNER, new CornerPanel(this));
-    footerScroll.getVerticalScrollBar().setUI(new CompactScrollBarUI());
+    footerScroll.getVerticalScrollBar().setUI(new FlatScrollBarUI());
 
     gbc = new GridBagConstraints();
     gbc.anchor = GridBagConstraints.SOUTH;

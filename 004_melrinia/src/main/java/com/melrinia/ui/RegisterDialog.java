@@ -265,8 +265,8 @@ public class RegisterDialog extends JDialog {
             // Argument order is (value, property): the login is stored under the configKey
             // property.
             storeProperty(configKey, login);
-            confirmPanel.setConfigKey(configKey);
-            confirmPanel.setEndDate(endDate);
+            confirmPanel.setLogin(configKey);
+            confirmPanel.setBestBefore(endDate);
 
             cards.show(cardPanel, CONFIRM_PANE);
             //turn off back button

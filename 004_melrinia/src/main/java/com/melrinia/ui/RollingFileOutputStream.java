@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.timer.Timer;
+import com.melrinia.util.timer.TimerTask;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -22,7 +25,7 @@ public class RollingFileOutputStream extends OutputStream
   long maxSize;
   long bytesWritten;
   int maxBackups;
-  private TaskTimer timer = null;
+  private Timer timer = null;
   
 	/**
 	 * Creates and returns a new output stream on a given file, with a default
@@ -86,12 +89,12 @@ public class RollingFileOutputStream extends OutputStream
 		maxSize = 0;
 		open(file, bufferSize, flushIntervalSecs, maxBackups);
 		if (timer == null) {
-			timer = new TaskTimer();
+			timer = new Timer();
 		}
 		RolloverTask rolloverTask = new RolloverTask(this);
 		// Interval in seconds is widened to long before multiplying, so large intervals do not
 		// overflow int.
-		timer.scheduleRepeating(rolloverTask, rollTime, (long)rollIntervalSecs * 1000L);
+		timer.schedule(rolloverTask, rollTime, (long)rollIntervalSecs * 1000L);
 	}
 
 	void open(File file, int bufferSize, int flushIntervalSecs,
@@ -138,10 +141,10 @@ public class RollingFileOutputStream extends OutputStream
 		}
 		if (flushIntervalSecs > 0) {
 			if (timer == null) {
-				timer = new TaskTimer();
+				timer = new Timer();
 			}
 			AutoFlushTask flushTask = new AutoFlushTask(this);
-			timer.scheduleRepeating(flushTask, flushIntervalSecs, flushIntervalSecs);
+			timer.schedule(flushTask, flushIntervalSecs * 1000L, flushIntervalSecs * 1000L);
 		}
 	}
 
@@ -246,7 +249,7 @@ public class RollingFileOutputStream extends OutputStream
      * Periodic task flushing the rolling log; failures are reported to stderr and do not stop later
      * runs.
      */
-    static class AutoFlushTask extends CancellableTask {
+    static class AutoFlushTask extends TimerTask {
 
     	AutoFlushTask( RollingFileOutputStream os ) {
     		this.logWriter = os;

@@ -1,11 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.timer.TimerTask;
+
 import java.io.IOException;
 
 /**
  * Scheduled task that rolls the owner's log files over.
  */
-class RolloverTask extends CancellableTask {
+class RolloverTask extends TimerTask {
     final RollingFileOutputStream owner;
 
     RolloverTask(RollingFileOutputStream owner) {

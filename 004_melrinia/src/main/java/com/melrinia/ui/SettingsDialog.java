@@ -134,7 +134,7 @@ public class SettingsDialog extends JDialog {
         }
 
         public void actionPerformed(ActionEvent event) {
-            Map newSettings = this.dialog.settingsPanel.buildUi();
+            Map newSettings = this.dialog.settingsPanel.getSettings();
             String showBallon = (String) newSettings.get("showBallon");
             String refreshPeriod = (String) newSettings.get("refreshPeriod");
             // A refresh period that is empty or made only of zeros, up to three digits, is rejected

@@ -1,4 +1,0 @@
-package com.melrinia.ui;
-
-public class ClosableDialog extends javax.swing.JDialog {
-}

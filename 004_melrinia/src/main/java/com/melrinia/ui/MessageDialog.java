@@ -1,4 +1,0 @@
-package com.melrinia.ui;
-
-public class MessageDialog extends javax.swing.JDialog {
-}

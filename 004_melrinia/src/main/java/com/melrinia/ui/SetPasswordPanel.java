@@ -1,4 +1,0 @@
-package com.melrinia.ui;
-
-public class SetPasswordPanel extends javax.swing.JPanel {
-}
