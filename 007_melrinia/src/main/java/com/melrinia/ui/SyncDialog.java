@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
+
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.DocumentRemover;
 import com.melrinia.sinker.SinkerServer;
@@ -40,7 +42,7 @@ public class SyncDialog extends JDialog implements ResponseSink
   
   private final static String DIALOG_KEY = "XSYNCHDIALOG";
   
-  private ImageLoader2[] stateIcons;
+  private ImageHolder[] stateIcons;
   private String[]      stateTexts;
   
   private JLabel     messageLabel;
@@ -117,11 +119,11 @@ public class SyncDialog extends JDialog implements ResponseSink
     setLocation( (s.width-d.width)/2, (s.height-d.height)/2 );
     
     Class c = SyncDialog.class;
-    stateIcons = new ImageLoader2[5];
-    stateIcons[STATE_RUN] = new ImageLoader2(c, "rc/synch_run.gif");
-    stateIcons[STATE_ERROR]  = new ImageLoader2(c, "rc/synch_err.gif");
-    stateIcons[STATE_OK]   = new ImageLoader2(c, "rc/synch_ok.gif");
-    stateIcons[STATE_CRITICAL_ERROR] = new ImageLoader2(c, "rc/synch_critical_err.gif");
+    stateIcons = new ImageHolder[5];
+    stateIcons[STATE_RUN] = new ImageHolder(c, "rc/synch_run.gif");
+    stateIcons[STATE_ERROR]  = new ImageHolder(c, "rc/synch_err.gif");
+    stateIcons[STATE_OK]   = new ImageHolder(c, "rc/synch_ok.gif");
+    stateIcons[STATE_CRITICAL_ERROR] = new ImageHolder(c, "rc/synch_critical_err.gif");
     
     stateTexts = new String[5];
     stateTexts[STATE_RUN  ] = Messages.getString("SyncStateRun");
@@ -394,12 +396,12 @@ public class SyncDialog extends JDialog implements ResponseSink
     repaint();    
   }
   /**
-   * Ignores anything that is not a NamedValue2. In silent mode the attachment is dropped before
+   * Ignores anything that is not a Response. In silent mode the attachment is dropped before
    * any panel sees the event.
    */
   public void push( Object pushed )
   {
-    if (pushed instanceof NamedValue2) 
+    if (pushed instanceof Response) 
     {
       // Assumes taskPanel is the ToolbarPanel created in the constructor.
       ToolbarPanel toolbarPanel = (ToolbarPanel)taskPanel;
@@ -409,7 +411,7 @@ public class SyncDialog extends JDialog implements ResponseSink
         String title = activeTask.getTitle();
         ((ReportPanel)reportPanel).setErrorPrefix(title);
       }     
-      ActionResult result = (ActionResult) ((NamedValue2) pushed).value;
+      ActionResult result = (ActionResult) ((Response) pushed).data;
       
       if( silentMode ) 
         result.setAttachment(null);

@@ -16,11 +16,11 @@ final class KekRecipientInfoTemplate extends BaseDecoder{
 		schema.add(PolicyOid.DECODER);
 		schema.add(AlgorithmIdentifier.TEMPLATE);
 		// The optional [0] octet string here matches the encoding side in KekRecipientInfo.
-		schema.addOptional(Asn1Tag.contextSpecific(0), new Asn1OctetStringDecoder());
+		schema.addOptional(Asn1Tag.valueOf(0), new Asn1OctetStringDecoder());
 	}
 
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech){
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech){
 		ASN1Sequence value=parseElements(context,speech);
 		KekRecipientInfo info =new KekRecipientInfo(
 			   (PolicyOid)value.get(0),
