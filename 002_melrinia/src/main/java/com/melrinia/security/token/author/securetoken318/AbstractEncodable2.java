@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Base class for encodable values; equality and hash code are based on the
  * encoded form.
  */
-abstract class AbstractEncodable2 implements Encodable {
+public abstract class AbstractEncodable2 implements Encodable {
 
 	@Override
 	public boolean equals(Object obj) {

@@ -1,5 +1,10 @@
 package com.melrinia.security.token.iit.crystal1;
 
+import com.melrinia.security.token.author.securetoken318.AbstractEncodable2;
+import com.melrinia.security.token.author.securetoken318.Codec;
+import com.melrinia.security.token.author.securetoken318.Encodable;
+import com.melrinia.security.token.author.securetoken318.Tag;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +16,7 @@ import java.util.Arrays;
  */
 public final class AnyValue extends AbstractEncodable2 {
 
-	public final static EncodingFilter filter = new Helpers();
+	public final static Codec filter = new Helpers();
 
 	private final Tag tag = null;
 	private final byte[] bytes = null;
@@ -32,7 +37,7 @@ public final class AnyValue extends AbstractEncodable2 {
 
 	// ---
 
-	public final Tag getKind() {
+	public final Tag getTag() {
 		return tag;
 	}
 
@@ -50,7 +55,7 @@ public final class AnyValue extends AbstractEncodable2 {
 		s.write(bytes);
 	}
 
-	public static class Helpers implements EncodingFilter {
+	public static class Helpers implements Codec {
 
 		/**
 		 * Encodes to byte array.
@@ -60,7 +65,7 @@ public final class AnyValue extends AbstractEncodable2 {
 		 * @return the encoded byte sequence
 		 */
 		public static byte[] encode(Encodable e) {
-			return encodeWithTag(e.getKind(), e);
+			return encodeWithTag(e.getTag(), e);
 		}
 
 		/**

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.iit.crystal1;
 
+import com.melrinia.security.token.author.securetoken318.AbstractEncodable2;
+import com.melrinia.security.token.author.securetoken318.Codec;
+import com.melrinia.security.token.author.securetoken318.DerHeader;
+import com.melrinia.security.token.author.securetoken318.Encodable;
+import com.melrinia.security.token.author.securetoken318.EncodingKind;
+import com.melrinia.security.token.author.securetoken318.Tag;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +17,7 @@ import java.io.OutputStream;
  */
 public final class Attribute extends AbstractEncodable2 {
 
-	private final static LengthEncoding lengthCodec = LengthEncoding.DEFINITE;
+	private final static EncodingKind lengthCodec = EncodingKind.CONSTRUCTED;
 
 	private final Tag tag;
 	private final Encodable content;
@@ -29,7 +36,7 @@ public final class Attribute extends AbstractEncodable2 {
 		this.tag = tag;
 	}
 	
-	public Tag getKind() {
+	public Tag getTag() {
 		return tag;
 	}
 
@@ -44,19 +51,19 @@ public final class Attribute extends AbstractEncodable2 {
 
 		byte[] bytes = bs.toByteArray();
 
-		TagHeader header = new TagHeader(t, lengthCodec, bytes.length);
+		DerHeader header = new DerHeader(t, lengthCodec, bytes.length);
 
 		header.encode(os);
 		os.write(bytes);
 	}
 
-	public static Wrapper wrap(Tag tag, EncodingFilter attribution) {
+	public static Wrapper wrap(Tag tag, Codec attribution) {
 		return new Wrapper(tag, attribution);
 	}
 
-	public static final class Wrapper implements EncodingFilter {
+	public static final class Wrapper implements Codec {
 
-		public Wrapper(Tag tag, EncodingFilter attribution) {
+		public Wrapper(Tag tag, Codec attribution) {
 
 		}
 

@@ -1,5 +1,10 @@
 package com.melrinia.security.token.iit.crystal1;
 
+import com.melrinia.security.token.author.securetoken318.AbstractEncodable2;
+import com.melrinia.security.token.author.securetoken318.Codec;
+import com.melrinia.security.token.author.securetoken318.Encodable;
+import com.melrinia.security.token.author.securetoken318.Tag;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -21,11 +26,11 @@ public final class Curve extends AbstractEncodable2 {
 	 *            is the content of the curve
 	 */
 	public Curve(Encodable content) {
-		this.typeId = content.getKind();
+		this.typeId = content.getTag();
 		this.content = content;
 	}
 
-	public Tag getKind() {
+	public Tag getTag() {
 		return typeId;
 	}
 
@@ -44,7 +49,7 @@ public final class Curve extends AbstractEncodable2 {
 	/**
 	 * Collects the items of a sequence and holds array helpers.
 	 */
-	public static class Builder implements EncodingFilter {
+	public static class Builder implements Codec {
 		private final List items = new ArrayList();
 
 		/**
@@ -53,7 +58,7 @@ public final class Curve extends AbstractEncodable2 {
 		 * @param item
 		 *            is the next encodable item of the sequence
 		 */
-		public void addItem(EncodingFilter item) {
+		public void addItem(Codec item) {
 			items.add(new ItemWrapper(item));
 		}
 
@@ -61,7 +66,7 @@ public final class Curve extends AbstractEncodable2 {
 		 * Wraps an item added to the sequence.
 		 */
 		static final class ItemWrapper {
-			public ItemWrapper(EncodingFilter item) {
+			public ItemWrapper(Codec item) {
 			}
 		}
 
