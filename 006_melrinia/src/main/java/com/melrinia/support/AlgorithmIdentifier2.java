@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Algorithm identifier encoded as an object identifier followed by an octet-string parameter
  * block.
  */
-public class AlgorithmIdentifier2 extends TaggedPrimitive {
+public class AlgorithmIdentifier2 extends PrimitiveBase {
 
     public static final Decoder2 DECODER = new AlgorithmIdentifier2Decoder();
 

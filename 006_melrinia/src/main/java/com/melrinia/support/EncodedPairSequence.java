@@ -8,13 +8,13 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class EncodedPairSequence extends TaggedPrimitive {
+public class EncodedPairSequence extends PrimitiveBase {
 
     public final static Decoder2 DECODER = new SequenceExtensionParser();
 

@@ -7,14 +7,14 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.esf.HashAlgAndValue;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.IssuerSerial;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SigningCertificate extends TaggedPrimitive {
+public class SigningCertificate extends PrimitiveBase {
 
   private HashAlgAndValue essCertId;
 

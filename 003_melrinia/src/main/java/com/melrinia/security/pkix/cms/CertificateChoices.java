@@ -7,7 +7,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.x509.AlgorithmDigest;
 import com.melrinia.security.pkix.x509.Certificate;
 
@@ -15,7 +15,7 @@ import com.melrinia.security.pkix.x509.Certificate;
  * One of three certificate alternatives; the type field decides both the tag that is written and
  * which getter returns a value.
  */
-public class CertificateChoices extends TaggedPrimitive{
+public class CertificateChoices extends TaggedPrimitive2{
 	public static final Decoder2 TEMPLATE = new CertificateChoicesParser();
 
 	private final CertificateChoices$Type type;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Null;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.OutputStream;
 /**
  * A certificate status whose tag comes from statusType. Only REVOKED carries a RevokedInfo value.
  */
-public class CertStatus extends TaggedPrimitive
+public class CertStatus extends TaggedPrimitive2
 {
 	private CSType statusType;
 

@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.BerUtil;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 /**
  * The AttCertIssuer type identifies the issuer of an attribute
@@ -21,7 +21,7 @@ import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 
 
-public class AttCertIssuer extends TaggedPrimitive {
+public class AttCertIssuer extends TaggedPrimitive2 {
 
     /**
      * AttCertIssuer type tag:<br>

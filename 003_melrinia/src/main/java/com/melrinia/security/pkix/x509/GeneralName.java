@@ -8,7 +8,7 @@ import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.BerUtil;
 import com.melrinia.security.pkix.exception.AsnEncodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * <code>inner</code> possibly does not equal a <code>tag</code>.
  *
  */
-public class GeneralName extends TaggedPrimitive {
+public class GeneralName extends TaggedPrimitive2 {
 
     private final GeneralNameType type;
     public static final GeneralNameDecoder DECODER = new GeneralNameDecoder();

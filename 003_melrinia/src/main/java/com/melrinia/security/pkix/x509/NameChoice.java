@@ -10,7 +10,7 @@ import com.melrinia.util.EncodedValue;
 import com.melrinia.util.TextString;
 import com.melrinia.util.Utf8String;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 /**
  * One of three string forms; the choice number picks the tag and the matching as-method.
  */
-public class NameChoice extends TaggedPrimitive {
+public class NameChoice extends TaggedPrimitive2 {
 
     public static final int FIRST_CHOICE = 1;
     public static final int SECOND_CHOICE = 2;

@@ -4,7 +4,7 @@ import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * AlgorithmIdentifiers.
  */
 final class AlgorithmIdentifierDecoder
-    extends AbstractPrimitiveDecoder2 {
+    extends AbstractWrappedDecoder {
 
   public AlgorithmIdentifierDecoder() {
     super(AlgorithmIdentifier.TEMPLATE);

@@ -8,7 +8,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TagTypeMap;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXObject;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * 
  * 
  */
-public class Attribute2 extends PKIXObject {
+public class Attribute2 extends PrimitiveBase {
 	/**
 	 * Non-final with setters, unlike the constructor, which rejects nulls; the setters do not
 	 * check for null.

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.Attribute;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decodes through the Attribute template, then wraps the resulting element as an AttributeSet2.
  */
 final class AttributeDecoder
-   extends AbstractPrimitiveDecoder2 {
+   extends AbstractWrappedDecoder {
 
   public AttributeDecoder() {
     super(Attribute.TEMPLATE);

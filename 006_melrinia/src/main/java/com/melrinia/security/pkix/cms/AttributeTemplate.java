@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.Attribute;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decodes a set of Attribute elements through the inherited registry and wraps the resulting set
  * in Attributes.
  */
-final class AttributeTemplate extends AbstractPrimitiveDecoder2 {
+final class AttributeTemplate extends AbstractWrappedDecoder {
     public AttributeTemplate() {
         super(Attribute.TEMPLATE);
     }

@@ -1,4 +1,6 @@
 package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedValueSet;
@@ -10,12 +12,12 @@ import java.io.InputStream;
  * Both sets are optional and told apart only by context tags [0] and [1]. An absent set decodes as
  * a null slot.
  */
-final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix.primitive.SequenceParser {
+final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 
 	   
     public CertificateAndRevocationSetParser() {
-    	structure.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TYPE));
-    	structure.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.TYPE));
+    	builder.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TYPE));
+    	builder.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.TYPE));
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -24,7 +24,7 @@ import java.io.OutputStream;
  * Identifies a certificate by its digest plus issuer and serial; all three fields are non-null
  * after construction.
  */
-public class CertificateIdentifier extends TaggedPrimitive
+public class CertificateIdentifier extends PrimitiveBase
 {
   // CertificateIdentifier ::= SEQUENCE {
   // digestAlgorithm DigestAlgorithmIdentifier,

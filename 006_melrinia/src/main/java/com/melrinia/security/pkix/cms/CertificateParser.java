@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Wrapped;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.Certificate;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Decodes one certificate through Certificate.TEMPLATE and wraps the result as ExtCertAndCerts.
  */
-final class CertificateParser extends AbstractPrimitiveDecoder2 {
+final class CertificateParser extends AbstractWrappedDecoder {
 
 	public CertificateParser() {
 		super(Certificate.TEMPLATE);

@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Wrapped;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.CertificateList;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decoder that reads one element through the certificate-list decoder and wraps the result as
  * CertificateLists.
  */
-final class ContentInfoDecoder2 extends AbstractPrimitiveDecoder2 {
+final class ContentInfoDecoder2 extends AbstractWrappedDecoder {
 
 	public ContentInfoDecoder2() {
 		super(CertificateList.DECODER);

@@ -2,9 +2,9 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.pkix.primitive.AbstractSequence;
+import com.melrinia.security.pkix.primitive.ElementList;
 
-public class ESSCertIDv2s extends AbstractSequence {
+public class ESSCertIDv2s extends ElementList {
     public static final Decoder2 TEMPLATE = new ContentInfoWrapperParser();
     
     public ESSCertIDv2s() {
@@ -18,7 +18,7 @@ public class ESSCertIDv2s extends AbstractSequence {
     public ESSCertIDv2s(final CertificateIdentifier[] certIDs) {
         super(ESSCertIDv2s.class);
         for (final CertificateIdentifier os : certIDs) {
-            this.sequence.add(os);
+            this.elements.add(os);
         }
     }
     
@@ -30,15 +30,15 @@ public class ESSCertIDv2s extends AbstractSequence {
      * Returns a new array on each call, so changing it does not affect the sequence.
      */
     public CertificateIdentifier[] getItems() {
-        final CertificateIdentifier[] dgstAlgID = new CertificateIdentifier[this.sequence.size()];
-        for (int i = 0; i < this.sequence.size(); ++i) {
-            dgstAlgID[i] = (CertificateIdentifier)this.sequence.get(i);
+        final CertificateIdentifier[] dgstAlgID = new CertificateIdentifier[this.elements.size()];
+        for (int i = 0; i < this.elements.size(); ++i) {
+            dgstAlgID[i] = (CertificateIdentifier)this.elements.get(i);
         }
         return dgstAlgID;
     }
     
     @Override
     public String toString() {
-        return new StringBuilder("ESSCertIDv2s").append(" [").append("sequence=").append(this.sequence).append("]").toString();
+        return new StringBuilder("ESSCertIDv2s").append(" [").append("elements=").append(this.elements).append("]").toString();
     }
 }

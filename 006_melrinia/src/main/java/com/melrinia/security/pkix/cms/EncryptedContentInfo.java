@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * Only the encrypted content is required; the other two fields are optional and null by default.
  */
-public class EncryptedContentInfo extends TaggedPrimitive {
+public class EncryptedContentInfo extends PrimitiveBase {
 
 	private OctetStringValue encryptedContent;
 	private DateValue algorithm;

@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * An identifier with an optional value; unlike OidAndValue, the value may be null and is then left
  * out of the encoding.
  */
-public class IdentifiedValue extends TaggedPrimitive {
+public class IdentifiedValue extends PrimitiveBase {
     private PolicyOid oid;
     private TaggedEncodable value;
     public static final Decoder2 TEMPLATE = new IdentifiedValueTemplate();

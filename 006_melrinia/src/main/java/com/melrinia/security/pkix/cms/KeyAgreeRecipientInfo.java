@@ -11,7 +11,7 @@ import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.CipherAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXObject;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.AttributeCertificateInfo;
@@ -36,7 +36,7 @@ import java.util.List;
  * and every RecipientEncryptedKey inside it, returning on the first identifier that matches the
  * given certificate.
  */
-public class KeyAgreeRecipientInfo extends PKIXObject {
+public class KeyAgreeRecipientInfo extends PrimitiveBase {
 	private final AsnInteger version; //	CMSVersion
 	private final OriginatorInfo originator; //	[0] OriginatorInfo OPTIONAL,
 	private final TaggedValueSet recipientEncryptedKeys; //	RecipientEncryptedKeys

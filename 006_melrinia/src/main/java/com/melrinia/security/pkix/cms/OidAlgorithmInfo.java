@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * Holds a mandatory OID and algorithm plus optional parameters, encoded as a sequence in that
  * order.
  */
-public class OidAlgorithmInfo extends TaggedPrimitive {
+public class OidAlgorithmInfo extends PrimitiveBase {
 	/* Fields */
 	private PolicyOid oid;
 	private AlgorithmIdentifier algorithm;

@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * A mandatory identifier and value pair; neither field can be set to null through the constructor
  * or setters.
  */
-public class OidAndValue extends TaggedPrimitive {
+public class OidAndValue extends PrimitiveBase {
 
     public static final Decoder2 TEMPLATE = new ContentInfoDecoder();
     private PolicyOid oid;

@@ -9,7 +9,7 @@ import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -21,7 +21,7 @@ import java.io.OutputStream;
  * null.
  */
 public class OriginatorInfo
-  extends TaggedPrimitive {
+  extends PrimitiveBase {
 
   private AsnInteger                version;
   private OriginatorIdentifierOrKey   originator;

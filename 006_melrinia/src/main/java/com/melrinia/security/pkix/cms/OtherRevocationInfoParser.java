@@ -1,4 +1,6 @@
 package com.melrinia.security.pkix.cms;
+
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.ASN1ObjectIdentifierType;
 import com.melrinia.security.asn1.ASN1OctetString;
@@ -15,11 +17,11 @@ import java.io.InputStream;
 /**
  * Parses a SEQUENCE of a required type OID and an optional [0]-tagged OCTET STRING.
  */
-final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primitive.SequenceParser {
+final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 
 	public OtherRevocationInfoParser() {
-		structure.addRequired(new ASN1ObjectIdentifierType());
-		structure.addOptional(new ASN1TaggedType(Asn1Tag.valueOf(0L), new ASN1OctetStringType()));
+		builder.addRequired(new ASN1ObjectIdentifierType());
+		builder.addOptional(new ASN1TaggedType(Asn1Tag.valueOf(0L), new ASN1OctetStringType()));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -19,7 +19,7 @@ import java.security.PublicKey;
  * A sequence of algorithm identifier followed by a bit-string key; both fields are kept non-null
  * by the constructor and setters.
  */
-public class PublicKeyInfo extends TaggedPrimitive {
+public class PublicKeyInfo extends PrimitiveBase {
 
     public static final Decoder2 TEMPLATE = new PublicKeyInfoTemplate();
     private AlgorithmIdentifier algorithm;

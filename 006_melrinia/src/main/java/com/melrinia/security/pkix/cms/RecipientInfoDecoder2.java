@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.io.InputStream;
 /**
  * Decodes a set of recipient infos and wraps it in RecipientInfos.
  */
-final class RecipientInfoDecoder2 extends AbstractPrimitiveDecoder2 {
+final class RecipientInfoDecoder2 extends AbstractWrappedDecoder {
 	public RecipientInfoDecoder2() {
 		super(RecipientInfo.DECODER);
 	}

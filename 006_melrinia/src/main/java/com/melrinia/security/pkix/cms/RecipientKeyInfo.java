@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * SEQUENCE of version, key algorithm, recipient key and encrypted key; all four fields are
  * mandatory.
  */
-public class RecipientKeyInfo extends TaggedPrimitive {
+public class RecipientKeyInfo extends PrimitiveBase {
 
   /**
    * Decoder shared by parse(); it must produce RecipientKeyInfo, since parse() casts the result.

@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Sequence of version, digest info and optional attributes, written in that order.
  */
-public class SignedDataInfo extends TaggedPrimitive {
+public class SignedDataInfo extends PrimitiveBase {
 	/* Fields */
 	private final AsnInteger version;
 	private final OidAlgorithmInfo digestInfo;

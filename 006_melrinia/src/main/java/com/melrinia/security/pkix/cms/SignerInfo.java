@@ -14,7 +14,7 @@ import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -43,7 +43,7 @@ import java.util.List;
  * </pre>
  * 
  */
-public class SignerInfo extends TaggedPrimitive {
+public class SignerInfo extends PrimitiveBase {
   
   /**
    * Decoder shared by parse(); it is a SignerInfoDecoder instance, so the result it yields is what

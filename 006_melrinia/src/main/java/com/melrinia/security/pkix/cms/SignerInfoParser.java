@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder2;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
  * Decodes a set of SignerInfo elements with the SignerInfo template and wraps the result in a
  * SignerInfoSet.
  */
-final class SignerInfoParser extends AbstractPrimitiveDecoder2 {
+final class SignerInfoParser extends AbstractWrappedDecoder {
   
   /** Creates new SignerInfoParser */
   public SignerInfoParser() {

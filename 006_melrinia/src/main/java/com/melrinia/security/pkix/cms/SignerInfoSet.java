@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.PolicyInformations;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Holds mandatory signer identifiers and an optional policy-information field.
  */
-public class SignerInfoSet extends TaggedPrimitive {
+public class SignerInfoSet extends PrimitiveBase {
 	private ESSCertIDv2s signerInfos;
 	private PolicyInformations certificate;
 

@@ -2,14 +2,14 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.TagTypeMap;
-import com.melrinia.security.pkix.primitive.PKIXSet;
+import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
  * SignerInfos ::= SET OF SignerInfo
  * 
  * 
  */
-public class SignerInfos extends PKIXSet {
+public class SignerInfos extends ElementList {
 	/**
 	 * The decode template for a SET OF SignerInfo.
 	 */

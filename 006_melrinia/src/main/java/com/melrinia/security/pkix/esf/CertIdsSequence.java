@@ -5,12 +5,12 @@ import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.AbstractSequence;
+import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
  * Последовательность, декодируемая {@link EsfWrapperDecoder}.
  */
-public class CertIdsSequence extends AbstractSequence {
+public class CertIdsSequence extends ElementList {
 
     /**
      * Shared decoder used by decode; the resulting objects are cast to CertIdsSequence.

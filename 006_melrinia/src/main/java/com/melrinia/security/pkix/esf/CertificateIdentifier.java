@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.x509.CertificateData;
 import com.melrinia.security.pkix.x509.TaggedChoice;
 
@@ -16,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Both fields are optional; when both are null, encoding writes an empty sequence.
  */
-public class CertificateIdentifier extends TaggedPrimitive {
+public class CertificateIdentifier extends PrimitiveBase {
 
 	private CertificateData certificate;
 	private TaggedChoice issuerSerial;

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * Encodes a sequence of certHash followed by an optional issuerSerial; the constructor requires
  * only certHash.
  */
-public class EssCertId extends TaggedPrimitive {
+public class EssCertId extends PrimitiveBase {
     private OcspCertRef certHash;
     private HashAlgAndValue issuerSerial;
     public static final Decoder2 DECODER = new SignaturePolicyHashDecoder();

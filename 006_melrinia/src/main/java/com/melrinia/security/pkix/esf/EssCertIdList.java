@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Holds EssCertId entries in an ASN1Sequence; insertion order is kept and is the encoded order.
  */
-public class EssCertIdList extends TaggedPrimitive {
+public class EssCertIdList extends PrimitiveBase {
     /**
      * Package-private and mutable, so code in this package can change the list without going
      * through addCertId.

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * Encodes a sequence of hashAlgorithm then digest; both are required fields.
  */
-public class HashAlgAndValue extends TaggedPrimitive {
+public class HashAlgAndValue extends PrimitiveBase {
     private AlgorithmIdentifier hashAlgorithm;
     private OctetStringValue digest;
     public static final Decoder2 DECODER = new HashAlgAndValueDecoder();

@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.ocsp.ResponderID;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Последовательность из {@link ResponderID} и {@link DateValue}; оба поля обязательны.
  * 
  */
-public class OcspCertRef extends TaggedPrimitive {
+public class OcspCertRef extends PrimitiveBase {
 
     public static final Decoder2 TEMPLATE = new OcspCertRefPrimitive();
 

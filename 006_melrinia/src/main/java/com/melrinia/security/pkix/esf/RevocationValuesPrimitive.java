@@ -18,7 +18,7 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 		// All three fields are context-tagged [0], [1] and [2], following the RevocationValues
 		// ASN.1 definition.
 		builder.addTagged(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.DECODER));
-		builder.addTagged(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
+		builder.add(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
 		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyQualifierInfo.TEMPLATE);
 	}
 

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * }
  *
  */
-public class SignaturePolicy extends TaggedPrimitive {
+public class SignaturePolicy extends PrimitiveBase {
 
 	/**
 	 * No field is checked for null; encode writes all three under explicit tags 0 to 2.

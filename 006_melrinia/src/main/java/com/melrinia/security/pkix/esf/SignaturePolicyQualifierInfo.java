@@ -8,13 +8,13 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
+public class SignaturePolicyQualifierInfo extends PrimitiveBase {
 	
 	private PolicyOid sigPolicyOid;
     private Asn1Value qualifier;

@@ -6,12 +6,12 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SignaturePolicyQualifiers extends TaggedPrimitive {
+public class SignaturePolicyQualifiers extends PrimitiveBase {
 	
 	ASN1Sequence sequence = new ASN1Sequence();
 	

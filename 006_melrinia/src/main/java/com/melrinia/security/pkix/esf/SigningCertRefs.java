@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * signingCert is required and the setter keeps it non-null; revocationRefs is optional and is left
  * out of the encoding when null.
  */
-public class SigningCertRefs extends TaggedPrimitive {
+public class SigningCertRefs extends PrimitiveBase {
     private HashAlgAndValue signingCert;
     private CrlOcspRef revocationRefs;
     /**

@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Both references are optional, so a SEQUENCE with neither decodes into an empty
  * SigningCertificate.
  */
-final class SigningCertificateParser extends com.melrinia.security.pkix.primitive.SequenceParser {
+final class SigningCertificateParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 
 	public SigningCertificateParser() {
         structure.addOptional(com.melrinia.security.pkix.x509.CertificateReferences.TYPE);

@@ -9,7 +9,7 @@ import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificates;
@@ -17,7 +17,7 @@ import com.melrinia.security.pkix.x509.Certificates;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class BasicOcspResponse extends TaggedPrimitive
+public class BasicOcspResponse extends PrimitiveBase
 {
     public static final Decoder2 PARSER = new BasicOcspResponseParser();
 

@@ -6,7 +6,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
@@ -32,7 +32,7 @@ import java.io.OutputStream;
  * </ol>
  * 
  */
-public class CertId extends TaggedPrimitive {
+public class CertId extends PrimitiveBase {
     /** @exclude */
     public static final Decoder2 DECODER = new ResponseEnvelopeParser();
 

@@ -6,7 +6,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Класс, описывающий запрос к серверу OCSP (ASN-структура OCSPRequest).
  */
-public class OCSPRequest extends TaggedPrimitive {
+public class OCSPRequest extends PrimitiveBase {
 	
 	/**
 	 * Тело запроса (tbsRequest).

@@ -5,7 +5,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.DateValue;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.Version;
@@ -17,7 +17,7 @@ import java.util.Date;
 /**
  * Класс, описывающий данные ответа сервера OCSP (ResponseData).
  */
-public class ResponseData2 extends TaggedPrimitive {
+public class ResponseData2 extends PrimitiveBase {
 	/**
 	 * Версия. Поле является дополнительным.
 	 */

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
+
 import com.melrinia.util.DateValue;
 import com.melrinia.security.asn1.ASN1Enumerated;
 import com.melrinia.security.asn1.ASN1GeneralizedTime;
@@ -15,11 +17,11 @@ import java.io.InputStream;
 /**
  * The revocation reason is an optional explicit [0] ENUMERATED after the required DateValue.
  */
-final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.SequenceParser {
+final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 	
 	public RevokedInfoParser() {
-        structure.addRequired(ASN1GeneralizedTime.TYPE);
-        structure.addOptional(TaggedObject2.explicitType(Asn1Tag.valueOf(0L), ASN1Enumerated.TYPE));
+        builder.addRequired(ASN1GeneralizedTime.TYPE);
+        builder.addOptional(TaggedObject2.explicitType(Asn1Tag.valueOf(0L), ASN1Enumerated.TYPE));
 	}
 
 	@Override

@@ -34,7 +34,7 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) throws DecodingException {
 		// Fields come back in the order they were registered: version, responder id, producedAt,
 		// responses, extensions.
-		ASN1Sequence seq = readSequence(tag, in);
+		ASN1Sequence seq = decodeSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
 		Version version = Version.fromAsn1((AsnInteger) wrappedVersion.getValue());
 		ResponderID byName = (ResponderID) seq.get(1);

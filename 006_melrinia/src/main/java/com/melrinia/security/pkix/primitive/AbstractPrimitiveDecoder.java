@@ -35,16 +35,16 @@ public abstract class AbstractPrimitiveDecoder implements Decoder2 {
 
 	@Override
 	public boolean matchesTag(Asn1Tag tag) {
-		// Only the TaggedPrimitive tag is accepted, so every subclass recognises the same outer
+		// Only the PrimitiveBase tag is accepted, so every subclass recognises the same outer
 		// tag.
-		return TaggedPrimitive.TAG.equals(tag);
+		return PrimitiveBase.TAG.equals(tag);
 	}
 
 	@Override
 	public TaggedEncodable decode(InputStream input) throws DecodingException,
 			IOException {
-		// With no explicit tag, input is decoded as if it carried TaggedPrimitive.TAG.
-		return decode(TaggedPrimitive.TAG, input);
+		// With no explicit tag, input is decoded as if it carried PrimitiveBase.TAG.
+		return decode(PrimitiveBase.TAG, input);
 	}
 
 	@Override

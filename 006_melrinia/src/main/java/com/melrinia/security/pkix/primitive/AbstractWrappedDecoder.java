@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 /**
  * Base for decoders that hand work to another Decoder2 through a DecoderAdapter and expect the
- * AbstractSequence tag.
+ * ElementList tag.
  */
 public abstract class AbstractWrappedDecoder implements Decoder2 {
 
@@ -30,9 +30,9 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      */
     @Override
     public boolean matchesTag(Asn1Tag tag) {
-        // Only the AbstractSequence tag is accepted, unlike AbstractPrimitiveDecoder, which
-        // expects TaggedPrimitive.TAG.
-        return AbstractSequence.TAG.equals(tag);
+        // Only the ElementList tag is accepted, unlike AbstractPrimitiveDecoder, which
+        // expects PrimitiveBase.TAG.
+        return ElementList.TAG.equals(tag);
     }
 
     /*
@@ -43,8 +43,8 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      */
     @Override
     public TaggedEncodable decode(InputStream input) {
-        // With no explicit tag, input is treated as tagged with AbstractSequence.TAG.
-        return decode(AbstractSequence.TAG, input);
+        // With no explicit tag, input is treated as tagged with ElementList.TAG.
+        return decode(ElementList.TAG, input);
     }
 
     /*

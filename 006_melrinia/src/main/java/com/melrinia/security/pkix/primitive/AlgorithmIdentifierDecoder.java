@@ -25,7 +25,7 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
-		ASN1Sequence sequence = readSequence(tag, in);
+		ASN1Sequence sequence = decodeSequence(tag, in);
 		AsnInteger polynom = (AsnInteger) sequence.get(0);
 		// When the optional element is missing this is null.
 		Asn1Choice polynomA = (Asn1Choice) sequence.get(1);

@@ -12,7 +12,7 @@ import com.melrinia.security.pkix.utils.PKIXUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class CurveCoefficients extends TaggedPrimitive
+public class CurveCoefficients extends PrimitiveBase
 {
     private final AsnInteger x0;
 

@@ -16,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Unlike the other primitives here, the fields are mutable, and the setters perform no null check.
  */
-public class DSTU4145Parameters extends TaggedPrimitive
+public class DSTU4145Parameters extends PrimitiveBase
 {
     private AsnInteger p;
 

@@ -28,7 +28,7 @@ import java.io.OutputStream;
  * 
  * </pre></code>
  */
-public class ECBinaryParameters extends TaggedPrimitive
+public class ECBinaryParameters extends PrimitiveBase
 {
     /**
      * Never null after construction. A value of 0 means the version field is absent from the

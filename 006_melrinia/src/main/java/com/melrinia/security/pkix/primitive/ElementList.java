@@ -1,32 +1,33 @@
 package com.melrinia.security.pkix.primitive;
 
-import com.melrinia.security.asn1.ASN1ElementList;
+
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public abstract class ElementList extends AbstractPrimitive
+public abstract class ElementList extends PrimitiveBase
 {
-    public static final Asn1Tag TAG = ASN1ElementList.TAG;
+    public static final Asn1Tag TAG = ASN1Sequence.SEQUENCE_TAG;
 
     /**
      * Encoding reads this field directly, so replacing it changes what encode writes.
      */
-    public ASN1ElementList elements;
+    public ASN1Sequence elements;
 
     protected ElementList(Class clazz)
     {
         super(clazz);
 
-        elements = new ASN1ElementList();
+        elements = new ASN1Sequence();
     }
 
     /**
      * The given list is used as is and is shared with the caller.
      */
-    protected ElementList(ASN1ElementList sequence, Class clazz)
+    protected ElementList(ASN1Sequence sequence, Class clazz)
     {
         super(clazz);
 
@@ -44,7 +45,7 @@ public abstract class ElementList extends AbstractPrimitive
     }
 
     /**
-     * Index rules are those of ASN1ElementList.insert.
+     * Index rules are those of ASN1Sequence.insert.
      */
     public void insertElementAt(TaggedEncodable element, int index)
     {
@@ -53,7 +54,7 @@ public abstract class ElementList extends AbstractPrimitive
 
     public void removeAllElements()
     {
-        elements.removeAll();
+        elements.clear();
     }
 
     public void removeElementAt(int index)

@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.primitive;
 
+
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 
@@ -9,7 +10,7 @@ import java.io.OutputStream;
 /**
  * Wraps another TaggedEncodable value and writes it under this primitive's own tag.
  */
-public abstract class TaggedPrimitive2 extends AbstractPrimitive implements
+public abstract class TaggedPrimitive2 extends PrimitiveBase implements
         TaggedEncodable {
 
     protected TaggedEncodable wrapped;

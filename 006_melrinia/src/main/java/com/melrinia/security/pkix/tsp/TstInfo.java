@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.DateValue;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.cms.ContentInfo;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 /**
  * Time-stamp token content; the version is fixed at 1 and cannot be changed.
  */
-public class TstInfo extends TaggedPrimitive {
+public class TstInfo extends PrimitiveBase {
 	
 	private final AsnInteger version = new AsnInteger(1L);
 	private PolicyOid policy;

@@ -13,9 +13,9 @@ final class AlgorithmDecoder extends AbstractPrimitiveDecoder
     public AlgorithmDecoder()
     {
          // The order of these three templates fixes the positions read in decode: 0, 1 and 2.
-         super.template.add(TbsCertList.TEMPLATE);
-         super.template.add(AlgorithmIdentifier.TEMPLATE);
-         super.template.add(BitString.DECODER);
+         super.builder.add(TbsCertList.TEMPLATE);
+         super.builder.add(AlgorithmIdentifier.TEMPLATE);
+         super.builder.add(BitString.DECODER);
     }
 
     @Override

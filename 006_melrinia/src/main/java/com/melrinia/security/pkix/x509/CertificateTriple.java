@@ -6,7 +6,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Every element may be null; null elements are left out of the encoding.
  */
-public class CertificateTriple extends PKIXPrimitive
+public class CertificateTriple extends PrimitiveBase
 {
   private final GeneralNames firstElement;
   private final IssuerSerial secondElement;

@@ -2,9 +2,9 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.pkix.primitive.AbstractSequence;
+import com.melrinia.security.pkix.primitive.ElementList;
 
-public class Certificates extends AbstractSequence
+public class Certificates extends ElementList
 {
     public static final Decoder2 DECODER = new CertificateDecoder();
 
@@ -24,7 +24,7 @@ public class Certificates extends AbstractSequence
         // Elements are added as given, nulls included; a null array throws NullPointerException.
         for (Certificate toAdd : source)
         {
-            sequence.add(toAdd);
+            elements.add(toAdd);
         }
     }
 
@@ -32,10 +32,10 @@ public class Certificates extends AbstractSequence
     public Certificate[] toArray()
     {
         // Throws ClassCastException if the sequence holds anything other than Certificate objects.
-        Certificate[] result = new Certificate[sequence.size()];
-        for (int i = 0; i < sequence.size(); i++)
+        Certificate[] result = new Certificate[elements.size()];
+        for (int i = 0; i < elements.size(); i++)
         {
-            result[i] = (Certificate)sequence.get(i);
+            result[i] = (Certificate)elements.get(i);
         }
         return result;
     }
@@ -43,7 +43,7 @@ public class Certificates extends AbstractSequence
     @Override
     public String toString()
     {
-        return "Certificates [sequence=" + sequence + "]";
+        return "Certificates [elements=" + elements + "]";
     }
 
 }

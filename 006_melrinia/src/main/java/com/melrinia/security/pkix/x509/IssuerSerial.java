@@ -8,14 +8,14 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 public class IssuerSerial
-    extends TaggedPrimitive
+    extends PrimitiveBase
 {
     private final GeneralNames issuer;
     private final AsnInteger serial;

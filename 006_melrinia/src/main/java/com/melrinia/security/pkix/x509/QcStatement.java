@@ -5,7 +5,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * Identifier is required; info is optional and is left out on encode when null.
  */
-public class QcStatement extends TaggedPrimitive {
+public class QcStatement extends PrimitiveBase {
 
   private PolicyOid statementId;
 

@@ -3,14 +3,14 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.SequenceOfDecoder;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
 
 /**
  * Decodes a SEQUENCE OF RevokedCertificate and wraps it as RevokedCertificates.
  */
-final class RdnSequenceDecoder extends SequenceOfDecoder
+final class RdnSequenceDecoder extends AbstractWrappedDecoder
 {
   public RdnSequenceDecoder()
   {

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * SEQUENCE of attribute certificate info, signature algorithm and signature value; all three
  * fields are kept non-null by the constructor and setters.
  */
-public class SignedCertificate extends PKIXPrimitive
+public class SignedCertificate extends PrimitiveBase
 {
   private AttributeCertificateInfo tbsCertificate;
   private AlgorithmIdentifier signatureAlgorithm;

@@ -10,7 +10,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Text;
 import com.melrinia.security.asn1.ASN1Type;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXChoice;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * CHOICE of a structure, an integer or a text; choice values 1, 2 and 3 match the constants, and
  * the factories are the only way to create an instance.
  */
-public class TaggedChoice extends PKIXChoice
+public class TaggedChoice extends TaggedPrimitive2
 {
   public static final int STRUCTURE_CHOICE = 1;
   public static final int INTEGER_CHOICE = 2;

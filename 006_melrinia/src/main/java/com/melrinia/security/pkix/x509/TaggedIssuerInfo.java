@@ -6,13 +6,13 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 @SuppressWarnings("serial")
-public class TaggedIssuerInfo extends TaggedPrimitive {
+public class TaggedIssuerInfo extends PrimitiveBase {
 
 	private final IssuerSerial issuerName;
 	private final GeneralNames serialNumber;

@@ -6,7 +6,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.exception.ExtensionException;
 import com.melrinia.security.pkix.primitive.Time;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.ext.CrlNumber;
 
@@ -39,7 +39,7 @@ import java.io.OutputStream;
  * }
  * </pre>
  */
-public class TbsCertList extends TaggedPrimitive {
+public class TbsCertList extends PrimitiveBase {
 
     /**
      * Null means the version field is left out of the encoding; the only other value accepted is

@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Two untyped elements. The constructor rejects nulls, but the setters do not check, so encoding
  * may receive a null set later.
  */
-public class TypeValuePair extends PKIXPrimitive
+public class TypeValuePair extends PrimitiveBase
 {
   private AbstractEncodable firstType;
   private AbstractEncodable secondType;

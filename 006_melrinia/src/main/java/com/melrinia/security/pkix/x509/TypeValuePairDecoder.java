@@ -4,7 +4,7 @@ import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.SequenceDecoder;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
 
@@ -12,7 +12,7 @@ import java.io.InputStream;
  * Decodes a two-element SEQUENCE in which each element is accepted as any AbstractEncodable, without
  * checking its type.
  */
-final class TypeValuePairDecoder extends SequenceDecoder
+final class TypeValuePairDecoder extends AbstractPrimitiveDecoder
 {
   public TypeValuePairDecoder()
   {

@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * A sequence of type, optional oid, algorithm and parameters; only oid may be null.
  */
-public class TypedAlgorithmInfo extends TaggedPrimitive {
+public class TypedAlgorithmInfo extends PrimitiveBase {
 
   private final Version2 type;
 

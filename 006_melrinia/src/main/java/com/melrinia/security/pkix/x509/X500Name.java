@@ -6,7 +6,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.pkix.primitive.PKIXSequenceOf;
+import com.melrinia.security.pkix.primitive.ElementList;
 
 import java.io.CharConversionException;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import javax.security.auth.x500.X500Principal;
  * }
  * </pre>
  */
-public class X500Name extends PKIXSequenceOf {
+public class X500Name extends ElementList {
 
     public static final Decoder2 DECODER =
             new X500NameDecoder();
@@ -60,7 +60,7 @@ public class X500Name extends PKIXSequenceOf {
     public X500Name(X500Principal principal) throws DecodingException {
         super(X500Name.class);
         debug("principal = " + principal);
-        this.sequence = ((X500Name) BerUtil.decode(DECODER, principal.getEncoded())).sequence;
+        this.elements = ((X500Name) BerUtil.decode(DECODER, principal.getEncoded())).elements;
     }
 
 
@@ -82,9 +82,9 @@ public class X500Name extends PKIXSequenceOf {
         super(X500Name.class);
         debug("name = " + name);
         try {
-            this.sequence = ((X500Name) BerUtil.decode(
+            this.elements = ((X500Name) BerUtil.decode(
                     DECODER,
-                    new X500Principal(name).getEncoded())).sequence;
+                    new X500Principal(name).getEncoded())).elements;
         } catch (DecodingException ex) {
             throw new CharConversionException(ex.getMessage());
         }
@@ -98,7 +98,7 @@ public class X500Name extends PKIXSequenceOf {
     X500Name(ASN1Sequence rdns) {
         super(X500Name.class);
         debug("rdns = " + rdns);
-        this.sequence = rdns;
+        this.elements = rdns;
     }
 
 
@@ -135,9 +135,9 @@ public class X500Name extends PKIXSequenceOf {
     public String getAttributeValue(NameAttribute nameAttribute) throws DecodingException {
         PolicyOid attrOid = nameAttribute.getOid();
 
-        for (int i = 0; i < this.sequence.size(); ++i) {
+        for (int i = 0; i < this.elements.size(); ++i) {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
-                    this.sequence.get(i);
+                    this.elements.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
                     rdn.get(0);
             if (attr.getType().equals(attrOid))
@@ -162,9 +162,9 @@ public class X500Name extends PKIXSequenceOf {
      */
     public List getAttributes() {
         List attrs = new ArrayList();
-        for (int i = 0; i < this.sequence.size(); ++i) {
+        for (int i = 0; i < this.elements.size(); ++i) {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
-                    this.sequence.get(i);
+                    this.elements.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
                     rdn.get(0);
             NameAttribute nameAttribute = NameAttribute.fromOid(attr.getType().toString());
@@ -194,7 +194,7 @@ public class X500Name extends PKIXSequenceOf {
             return toRfcString();
         } catch (DecodingException ex) {
             // Fallback shows the raw RDN sequence when the name cannot be formatted.
-            return "Name [rdns=" + sequence + "]";
+            return "Name [rdns=" + elements + "]";
         }
 
     }

@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.pkix.primitive.AbstractSetObject;
+import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
  * A SET of algorithm identifiers; toString prints the inherited set field.
  */
-public class AlgorithmIdentifierSet extends AbstractSetObject {
+public class AlgorithmIdentifierSet extends ElementList {
 	public AlgorithmIdentifierSet() {
 		super(AlgorithmIdentifierSet.class);
 	}

@@ -8,7 +8,7 @@ import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.AbstractAsn1Object;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Only the certificate is required; crl and other may be null and are then left out of the
  * encoding.
  */
-public class CertificateSetInfo extends AbstractAsn1Object {
+public class CertificateSetInfo extends PrimitiveBase {
 
 	private OctetStringValue certificate;
 	private CrlSet crl;

@@ -5,25 +5,25 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.AbstractSequenceDecoder;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
 
-final class ContentAndTypeDecoder extends AbstractSequenceDecoder {
+final class ContentAndTypeDecoder extends AbstractPrimitiveDecoder {
 	
 	/**
 	 * Two required elements, an OID then an undecoded value; the value is kept raw and interpreted
 	 * by the caller.
 	 */
 	public ContentAndTypeDecoder() {
-		template.add(PolicyOid.DECODER);
-		template.add(Asn1Value.DECODER);
+		builder.add(PolicyOid.DECODER);
+		builder.add(Asn1Value.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
-		ASN1Sequence seq = readSequence(optionalTag, input);
+		ASN1Sequence seq = decodeSequence(optionalTag, input);
 		return new ContentAndType(seq.<PolicyOid> get(0), seq.<Asn1Value> get(1));
 	}
 }

@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.AbstractAsn1Object;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * An OID-value pair, encoded as a SEQUENCE of the OID and its value.
  */
-public class OidValuePair extends AbstractAsn1Object {
+public class OidValuePair extends PrimitiveBase {
 
 	private PolicyOid algorithm;
 	private TaggedEncodable parameters;

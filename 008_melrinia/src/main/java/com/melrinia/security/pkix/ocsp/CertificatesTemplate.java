@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.pkix.primitive.WrapperTemplate;
+import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
 import java.io.InputStream;
 
@@ -11,7 +11,7 @@ import java.io.InputStream;
  * Template for the Certificates object from build-in BER-primitives
  * 
  */
-final class CertificatesTemplate extends WrapperTemplate {
+final class CertificatesTemplate extends AbstractWrappedDecoder {
 
     public CertificatesTemplate() {
         super(CertificateSequence.TEMPLATE);

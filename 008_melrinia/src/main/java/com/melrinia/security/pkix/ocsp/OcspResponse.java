@@ -7,7 +7,7 @@ import com.melrinia.crl.BasicResponseException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.EncodableObject;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Class for parsing/encoding OCSP Response
  * 
  */
-public class OcspResponse extends EncodableObject {
+public class OcspResponse extends PrimitiveBase {
 
     private ResponseStatus status;
     private ResponseBytes response;

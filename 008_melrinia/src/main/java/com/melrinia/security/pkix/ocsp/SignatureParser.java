@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.CertificateList;
 
@@ -16,22 +16,22 @@ import java.io.InputStream;
  * sequence
  *
  */
-final class SignatureParser extends SequenceParser {
+final class SignatureParser extends AbstractPrimitiveDecoder {
 
     /**
      * Element order must match the positions read in parse: algorithm at 0, signature bits at 1,
      * optional [0] certificate list at 2.
      */
     public SignatureParser() {
-        elements.add(AlgorithmIdentifier.TEMPLATE);
-        elements.add(BitString.DECODER);
-        elements.addOptional(TaggedObject2.templateOf(
+        builder.add(AlgorithmIdentifier.TEMPLATE);
+        builder.add(BitString.DECODER);
+        builder.addOptional(TaggedObject2.templateOf(
                 Asn1Tag.valueOf(0L), CertificateList.TEMPLATE));
     }
 
     @Override
     public final TaggedEncodable parse(Asn1Tag tlv, InputStream input) {
-        final ASN1Sequence seq = parseSequence(tlv, input);
+        final ASN1Sequence seq = decodeSequence(tlv, input);
 
         AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(0);
         BitString sign = (BitString) seq.get(1);

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.PkixObject;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.OutputStream;
 /**
  * PKIStatusInfo: a status plus an optional free-text string and optional failure bits.
  */
-public class PkiStatusInfo extends PkixObject {
+public class PkiStatusInfo extends PrimitiveBase {
 
 	private PKIStatus status;
 	private PkiFreeText statusString;

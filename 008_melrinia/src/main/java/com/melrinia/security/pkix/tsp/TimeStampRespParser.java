@@ -4,7 +4,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.cms.ContentInfo;
-import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
 
@@ -12,17 +12,17 @@ import java.io.InputStream;
  * Parses a TimeStampResp: the status info, followed by an optional time-stamp token in ContentInfo
  * form.
  */
-final class TimeStampRespParser extends SequenceParser {
+final class TimeStampRespParser extends AbstractPrimitiveDecoder {
 
 	public TimeStampRespParser() {
 		super();
-		this.components.add(PkiStatusInfo.PARSER);
-		this.components.addOptional(ContentInfo.decoder);
+		this.builder.add(PkiStatusInfo.PARSER);
+		this.builder.addOptional(ContentInfo.decoder);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) {
-		final ASN1Sequence sequence = readSequence(piTag, piIs);
+		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
 		final PkiStatusInfo timeStampResponseStatus = (PkiStatusInfo) sequence.get(0);
 		// This is null when the token is absent, which is what a rejection response carries; the
 		// null is passed on to the setter as is.

@@ -8,7 +8,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.crl.RequestKey;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
@@ -20,31 +20,31 @@ import java.io.InputStream;
  * Parses a DER TSTInfo SEQUENCE into a TstInfo. Components are registered in field order, and
  * decode reads them back by that same index, so the two lists must stay aligned.
  */
-final class TstInfoParser extends SequenceParser {
+final class TstInfoParser extends AbstractPrimitiveDecoder {
 
 	public TstInfoParser() {
 		super();
 		// RequestKey serves as the INTEGER type here; the version, the serial number and the
 		// optional nonce all use it.
-		this.components.add(RequestKey.PARSER);
-		this.components.add(PolicyOid.DECODER);
-		this.components.add(MessageImprint.PARSER);
-		this.components.add(RequestKey.PARSER);
-		this.components.add(DateValue.DECODER);
-		this.components.addOptional(Accuracy.PARSER);
+		this.builder.add(RequestKey.PARSER);
+		this.builder.add(PolicyOid.DECODER);
+		this.builder.add(MessageImprint.PARSER);
+		this.builder.add(RequestKey.PARSER);
+		this.builder.add(DateValue.DECODER);
+		this.builder.addOptional(Accuracy.PARSER);
 		// ordering, false by default
-		this.components.addWithDefault(DerBoolean.DECODER, new DerBoolean(false));
+		this.builder.addWithDefault(DerBoolean.DECODER, new DerBoolean(false));
 		// Nonce: an optional INTEGER placed after ordering. Index 7 is null when absent.
-		this.components.addOptional(RequestKey.PARSER);
-		this.components.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.PARSER));
-		this.components.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.PARSER);
+		this.builder.addOptional(RequestKey.PARSER);
+		this.builder.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.PARSER));
+		this.builder.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.PARSER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) throws IOException {
 		// Optional components that are absent are expected to come back as null slots, which keeps
 		// the indexes below fixed at 0..9.
-		final ASN1Sequence sequence = readSequence(piTag, piIs);
+		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
 		int version = ((RequestKey) sequence.get(0)).intValue();
 		// Any version other than 1 is left to compareVersion to reject before the other fields are
 		// read.
