@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.core.CipherKey2;
+import com.melrinia.security.core.ContentEncryptionInfo;
 import com.melrinia.security.core.Gost28147Cipher;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.core.SyncCounterCipher;
@@ -95,7 +95,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       VectorParams myVec = (VectorParams)cipherParameters;
       // 0 - режим зашифрования
       ((Gost28147Cipher)cipher).init(0,
-          new CipherKey2(key), myVec.getIv().getBytes());
+          new ContentEncryptionInfo(key), myVec.getIv().getBytes());
       byte[] retVal = new byte[unencrypted.length];
       ((Gost28147Cipher)cipher).process(unencrypted, 0, retVal, 0, unencrypted.length);
       return retVal;
@@ -104,7 +104,7 @@ class Gost28147CipherAdapter implements CipherAdapter
     {
       VectorParams myVec = (VectorParams)cipherParameters;
       ((SyncCounterCipher)cipher).initCipher(
-          new CipherKey2(key),
+          new ContentEncryptionInfo(key),
           myVec.getIv().getBytes());
       byte[] retVal = new byte[unencrypted.length];
       ((SyncCounterCipher)cipher).processBytes(unencrypted, 0, retVal, 0, unencrypted.length);
@@ -126,7 +126,7 @@ class Gost28147CipherAdapter implements CipherAdapter
       byte[] retVal = new byte[encrypted.length];
       VectorParams myVec = (VectorParams)cipherParameters;
       // 1 - режим расшифрования
-      ((Gost28147Cipher)cipher).init(1, new CipherKey2(key), myVec
+      ((Gost28147Cipher)cipher).init(1, new ContentEncryptionInfo(key), myVec
           .getIv().getBytes());
       ((Gost28147Cipher)cipher).process(encrypted, 0, retVal, 0, encrypted.length);
       return retVal;
@@ -135,7 +135,7 @@ class Gost28147CipherAdapter implements CipherAdapter
     {
       VectorParams myVec = (VectorParams)cipherParameters;
       ((SyncCounterCipher)cipher).initCipher(
-          new CipherKey2(key),
+          new ContentEncryptionInfo(key),
           myVec.getIv().getBytes());
       byte[] retVal = new byte[encrypted.length];
       ((SyncCounterCipher)cipher).processBytes(encrypted, 0, retVal, 0, encrypted.length);

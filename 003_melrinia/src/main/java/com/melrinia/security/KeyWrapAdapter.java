@@ -6,7 +6,7 @@ import com.melrinia.security.core.KeyAgreement3;
 import com.melrinia.security.core.DSTU4145PublicKey;
 import com.melrinia.security.core.KeyWrapper;
 import com.melrinia.security.core.SBox;
-import com.melrinia.security.core.CipherKey2;
+import com.melrinia.security.core.ContentEncryptionInfo;
 import com.melrinia.security.core.OriginatorIdentifier;
 import com.melrinia.security.gost.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
@@ -122,7 +122,7 @@ class KeyWrapAdapter implements WrapAdapter
       KeyWrapper keyWrap = new KeyWrapper();
       keyWrap.init(dke, sharedSecret, ukm, OidUA.GOST28147_WRAP.encode(),
         GepardManager.randomGenerator);
-      return keyWrap.wrap(new CipherKey2(wrapKey));
+      return keyWrap.wrap(new ContentEncryptionInfo(wrapKey));
     } catch (PKIXException e)
     {
       throw new CryptoException(e);

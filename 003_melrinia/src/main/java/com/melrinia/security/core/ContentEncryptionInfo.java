@@ -599,16 +599,16 @@ public final class ContentEncryptionInfo {
      * Single-lane version over one 64-bit block. The key word order is 0..7 three times, then
      * 7..0. The flag does not pick a schedule here; it stops after 16 rounds instead.
      */
-    final void processHalfBlock(final int[][] tables, final Block64 in, final Block64 out, final boolean decrypt){
+    final void processHalfBlock(final int[][] tables, final IntPair in, final IntPair out, final boolean decrypt){
         if(!initialized){
             throw new IllegalStateException("key was deallocated");
         }
 
         int o0, o1;
 
-        // Both words are read before out is written, so in and out may be the same Block64.
-        final int w0 = in.getFirst();
-        final int w1 = in.getSecond();
+        // Both words are read before out is written, so in and out may be the same IntPair.
+        final int w0 = in.getLow();
+        final int w1 = in.getHigh();
 
         final int[] t0 = tables[0];
         final int[] t1 = tables[1];
@@ -693,8 +693,8 @@ public final class ContentEncryptionInfo {
         if(decrypt){
             // The early exit writes the halves swapped (o1 first, o0 second), unlike the full
             // 32-round path at the end. Callers that chain 16-round results rely on this order.
-            out.setFirst(o1);
-            out.setSecond(o0);
+            out.setLow(o1);
+            out.setHigh(o0);
             return;
         }
 
@@ -772,8 +772,8 @@ public final class ContentEncryptionInfo {
         o1 ^= t3[r31 >>> 24] | t2[(r31 >>> 16) & 0xFF] | t1[(r31 >>> 8) & 0xFF] | t0[r31 & 0xFF];
 
         // The full path writes o0 first and o1 second, with no swap.
-        out.setFirst(o0);
-        out.setSecond(o1);
+        out.setLow(o0);
+        out.setHigh(o1);
     }
 
     /**
@@ -781,15 +781,15 @@ public final class ContentEncryptionInfo {
      * the reverse of the full 32-round path in processHalfBlock. The input is read before out is
      * written, so aliasing in and out is allowed.
      */
-    final void encryptHalfBlock(final int[][] tables, final Block64 in, final Block64 out){
+    final void encryptHalfBlock(final int[][] tables, final IntPair in, final IntPair out){
         if(!initialized){
             throw new IllegalStateException("key was deallocated");
         }
 
         int o0, o1;
 
-        final int w0 = in.getFirst();
-        final int w1 = in.getSecond();
+        final int w0 = in.getLow();
+        final int w1 = in.getHigh();
 
         final int[] t0 = tables[0];
         final int[] t1 = tables[1];
@@ -942,8 +942,8 @@ public final class ContentEncryptionInfo {
 
         o1 ^= t3[r31 >>> 24] | t2[(r31 >>> 16) & 0xFF] | t1[(r31 >>> 8) & 0xFF] | t0[r31 & 0xFF];
 
-        out.setFirst(o0);
-        out.setSecond(o1);
+        out.setLow(o0);
+        out.setHigh(o1);
     }
 
     /**

@@ -5,7 +5,7 @@ package com.melrinia.security.core;
  * in Cipher Feedback (CFB) mode of operation.
  * Usage:
  * <ul>
- *  <li>{@link Gost28147Cipher#init(int, CipherKey2, byte[])}: to initialize the cipher in
+ *  <li>{@link Gost28147Cipher#init(int, ContentEncryptionInfo, byte[])}: to initialize the cipher in
  *      either encryption or decryption mode using the supplied key and synchro;
  *  <li>{@link Gost28147Cipher#process(byte[], int, byte[], int, int)}: to
  *      encrypt/decrypt the supplied data;
@@ -22,10 +22,10 @@ public final class Gost28147Cipher
      * block.
      */
     private int[][] keyTable;
-    private CipherKey2 blockCipher;
+    private ContentEncryptionInfo blockCipher;
     private int mode;
-    private Block64 shiftRegister = new Block64();
-    private Block64 encryptedRegister = new Block64();
+    private IntPair shiftRegister = new IntPair();
+    private IntPair encryptedRegister = new IntPair();
     /**
      * This is the offset in bits into the current 64-bit keystream block. A value of 64 means no
      * block has been produced yet, and 0 means a fresh block is ready. Bytes consume it 8 bits at
@@ -55,7 +55,7 @@ public final class Gost28147Cipher
      * @throws IllegalArgumentException if the length of the synchro is not equal to 8 bytes
      * @throws IllegalArgumentException if an invalid mode has been specified
      */
-    public final void init(int mode, CipherKey2 key, byte[] sync) {
+    public final void init(int mode, ContentEncryptionInfo key, byte[] sync) {
         if (sync.length != 8)
             throw new IllegalArgumentException("sync must be 8 byte long");
 
@@ -66,7 +66,7 @@ public final class Gost28147Cipher
         // The sync value fills the feedback register, and bitPosition 64 forces it to be encrypted
         // before the first byte is used. A later init replaces the key and restarts the stream
         // without touching the lookup tables.
-        shiftRegister.load(sync, 0);
+        shiftRegister.readFrom(sync, 0);
         bitPosition = 64;
         initialized = true;
         blockCipher = key;
@@ -118,7 +118,7 @@ public final class Gost28147Cipher
                 // The block is only finished here once all 8 bytes have been consumed. Otherwise
                 // len has run out and the state is kept for the next call.
                 if (bitPosition == 64) {
-                    blockCipher.processBlock(keyTable, shiftRegister, encryptedRegister, false);
+                    blockCipher.processHalfBlock(keyTable, shiftRegister, encryptedRegister, false);
                     shiftRegister.clear();
                     bitPosition = 0;
                 }
@@ -139,8 +139,8 @@ public final class Gost28147Cipher
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getHigh() >>> 24);
                     // The 8 ciphertext bytes just written become the next register. This is why
                     // out must not overlap ahead of in.
-                    shiftRegister.load(out, outOff - 8);
-                    blockCipher.processBlock(keyTable, shiftRegister, encryptedRegister, false);
+                    shiftRegister.readFrom(out, outOff - 8);
+                    blockCipher.processHalfBlock(keyTable, shiftRegister, encryptedRegister, false);
                 }
 
                 len &= 7;
@@ -176,7 +176,7 @@ public final class Gost28147Cipher
                     bitPosition += 8;
                 }
                 if (bitPosition == 64) {
-                    blockCipher.processBlock(keyTable, shiftRegister, encryptedRegister, false);
+                    blockCipher.processHalfBlock(keyTable, shiftRegister, encryptedRegister, false);
                     shiftRegister.clear();
                     bitPosition = 0;
                 }
@@ -187,7 +187,7 @@ public final class Gost28147Cipher
                 while (inOff < blockEnds) {
                     // The register is loaded from the ciphertext before the loop writes over it,
                     // which keeps equal in and out offsets correct.
-                    shiftRegister.load(in, inOff);
+                    shiftRegister.readFrom(in, inOff);
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getLow());
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getLow() >>> 8);
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getLow() >>> 16);
@@ -196,7 +196,7 @@ public final class Gost28147Cipher
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getHigh() >>> 8);
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getHigh() >>> 16);
                     out[outOff++] = (byte) (in[inOff++] ^ encryptedRegister.getHigh() >>> 24);
-                    blockCipher.processBlock(keyTable, shiftRegister, encryptedRegister, false);
+                    blockCipher.processHalfBlock(keyTable, shiftRegister, encryptedRegister, false);
                 }
 
                 len &= 7;

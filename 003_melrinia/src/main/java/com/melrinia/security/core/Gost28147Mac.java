@@ -11,8 +11,8 @@ public final class Gost28147Mac {
 	 * Running 64-bit chaining state; bufferLength counts the bits already XORed into a block that
 	 * is not yet complete.
 	 */
-	private Block64 state = new Block64();
-	private CipherKey2 macEngine;
+	private IntPair state = new IntPair();
+	private ContentEncryptionInfo macEngine;
 	private boolean initialized = false;
 	private int bufferLength;
 
@@ -26,7 +26,7 @@ public final class Gost28147Mac {
 		subkeys = sbox.buildLookupTables();
 	}
 
-    public final void init(CipherKey2 key) {
+    public final void init(ContentEncryptionInfo key) {
         this.macEngine = key;
         reset();
         initialized = true;
@@ -46,11 +46,11 @@ public final class Gost28147Mac {
 		// right half bits 32 to 63.
 		if (bufferLength != 0) {
 			while ((bufferLength < 4 * 8) && (len-- > 0)) {
-				state.setLeft(state.getLeft() ^ (b[pos++] & 0xFF) << bufferLength);
+				state.setLow(state.getLow() ^ (b[pos++] & 0xFF) << bufferLength);
 				bufferLength += 8;
 			}
 			while ((bufferLength < 8 * 8) && (len-- > 0)) {
-				state.setRight(state.getRight() ^ (b[pos++] & 0xFF) << bufferLength);
+				state.setHigh(state.getHigh() ^ (b[pos++] & 0xFF) << bufferLength);
 				bufferLength += 8;
 			}
 			if (bufferLength == 8 * 8) {
@@ -63,20 +63,20 @@ public final class Gost28147Mac {
 			// leaves 5 bytes to buffer.
 			int blocks = (len & ~7);
 			for (int i = pos, maxPos = pos + blocks; i < maxPos; ) {
-				state.setLeft(state.getLeft() ^
+				state.setLow(state.getLow() ^
 						(b[i++] & 0xFF | (b[i++] & 0xFF) << 8 | (b[i++] & 0xFF) << 16 | b[i++] << 24));
-				state.setRight(state.getRight() ^
+				state.setHigh(state.getHigh() ^
 						(b[i++] & 0xFF | (b[i++] & 0xFF) << 8 | (b[i++] & 0xFF) << 16 | b[i++] << 24));
 	            macEngine.processHalfBlock(subkeys, state, state, true);
 			}
 			pos += blocks;
 			int l = (len & 7);
 			while ((bufferLength < 4 * 8) && (l-- > 0)) {
-				state.setLeft(state.getLeft() ^ (b[pos++] & 0xFF) << bufferLength);
+				state.setLow(state.getLow() ^ (b[pos++] & 0xFF) << bufferLength);
 				bufferLength += 8;
 			}
 			while ((l-- > 0)) {
-				state.setRight(state.getRight() ^ (b[pos++] & 0xFF) << bufferLength);
+				state.setHigh(state.getHigh() ^ (b[pos++] & 0xFF) << bufferLength);
 				bufferLength += 8;
 			}
 		}
@@ -94,10 +94,10 @@ public final class Gost28147Mac {
 
         // The MAC is the four little-endian bytes of the left half.
         result = new byte[4];
-        result[0] = (byte) state.getLeft();
-        result[1] = (byte) (state.getLeft() >> 8);
-        result[2] = (byte) (state.getLeft() >> 16);
-        result[3] = (byte) (state.getLeft() >> 24);
+        result[0] = (byte) state.getLow();
+        result[1] = (byte) (state.getLow() >> 8);
+        result[2] = (byte) (state.getLow() >> 16);
+        result[3] = (byte) (state.getLow() >> 24);
 
         reset();
         return result;

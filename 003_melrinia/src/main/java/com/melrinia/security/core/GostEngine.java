@@ -3,10 +3,10 @@ package com.melrinia.security.core;
 public final class GostEngine {
 	public static final int ENCRYPT = 0;
 	public static final int DECRYPT = 1;
-	private Block64 block = new Block64();
+	private IntPair block = new IntPair();
 	private Quad wideBlock = new Quad();
 	private int[][] subkeys;		
-	private CipherKey2 key;
+	private ContentEncryptionInfo key;
 	private boolean initialized = false;
 	private int mode;	
 	
@@ -14,7 +14,7 @@ public final class GostEngine {
 		subkeys = salgSBox.buildLookupTables();
 	}
 	
-	public final void init(int mode, CipherKey2 key) {		
+	public final void init(int mode, ContentEncryptionInfo key) {		
 		if ((mode != ENCRYPT) && (mode != DECRYPT)) {		
 			throw new IllegalArgumentException("invalid mode specified");
 		}		
@@ -83,9 +83,9 @@ public final class GostEngine {
 		}		
 		
 		while (from < end) {			 
-			block.setFirst(in[from++] & 0xff | (in[from++] & 0xff) << 8
+			block.setLow(in[from++] & 0xff | (in[from++] & 0xff) << 8
 					| (in[from++]& 0xff) << 16 | (in[from++]) << 24 );
-			block.setSecond(in[from++] & 0xff | (in[from++] & 0xff) << 8
+			block.setHigh(in[from++] & 0xff | (in[from++] & 0xff) << 8
 					| (in[from++]& 0xff) << 16 | (in[from++]) << 24 );			
 			if (mode == ENCRYPT) {			
 				key.processHalfBlock(subkeys, block, block, false);
@@ -93,14 +93,14 @@ public final class GostEngine {
 				key.encryptHalfBlock(subkeys, block, block);
 			}
 			
-			out[to++] = (byte) block.getFirst();
-			out[to++] = (byte) (block.getFirst() >> 8);
-			out[to++] = (byte) (block.getFirst() >> 16);
-			out[to++] = (byte) (block.getFirst() >> 24);
-			out[to++] = (byte) block.getSecond();
-			out[to++] = (byte) (block.getSecond() >> 8);
-			out[to++] = (byte) (block.getSecond() >> 16);
-			out[to++] = (byte) (block.getSecond() >> 24);
+			out[to++] = (byte) block.getLow();
+			out[to++] = (byte) (block.getLow() >> 8);
+			out[to++] = (byte) (block.getLow() >> 16);
+			out[to++] = (byte) (block.getLow() >> 24);
+			out[to++] = (byte) block.getHigh();
+			out[to++] = (byte) (block.getHigh() >> 8);
+			out[to++] = (byte) (block.getHigh() >> 16);
+			out[to++] = (byte) (block.getHigh() >> 24);
 		}
 	}
 }

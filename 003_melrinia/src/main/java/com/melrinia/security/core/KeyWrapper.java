@@ -8,9 +8,9 @@ public class KeyWrapper {
 	private SeededRandomGenerator random;
 	private Gost28147Cipher cipher = null;
 	private static final byte[] wrapIv = {74, -35, -94, 44, 121, -24, 33, 5};
-	private CipherKey2 key;
+	private ContentEncryptionInfo key;
 	
-	public void init(SBox salgSBox, CipherKey2 key, SeededRandomGenerator random) {
+	public void init(SBox salgSBox, ContentEncryptionInfo key, SeededRandomGenerator random) {
 		this.sbox = salgSBox;
 		this.random = random;
 		this.key = key;	
@@ -29,7 +29,7 @@ public class KeyWrapper {
      * Output is always 44 bytes: 8-byte IV, 32 encrypted key bytes and 4 encrypted MAC bytes, then
      * the whole layout is reversed and encrypted again under wrapIv.
      */
-    public byte[] wrap(CipherKey2 key) {
+    public byte[] wrap(ContentEncryptionInfo key) {
     	if (!initialized)
     		throw new IllegalStateException("is not initialized");
 		Gost28147Mac mac = new Gost28147Mac(sbox);        
@@ -64,7 +64,7 @@ public class KeyWrapper {
      * Undoes wrap step by step: outer decryption under wrapIv, byte reversal, inner decryption
      * with the recovered IV, then a MAC check.
      */
-    public CipherKey2 unwrap(byte[] wrapped) {
+    public ContentEncryptionInfo unwrap(byte[] wrapped) {
     	if (!initialized)
     		throw new IllegalStateException("is not initialized");    	
 		if (wrapped.length != 44) {
@@ -92,7 +92,7 @@ public class KeyWrapper {
 		if (!Arrays.equals(checksum, computed)) {
 			throw new IllegalStateException("Key unwrapping checksum error");
 		}
-		return new CipherKey2(in);
+		return new ContentEncryptionInfo(in);
     }
     
     private static byte[] reverseBytes(byte[] source) {

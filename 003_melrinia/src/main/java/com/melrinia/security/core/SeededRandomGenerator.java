@@ -4,10 +4,10 @@ import java.util.Date;
 
 public final class SeededRandomGenerator {
 	private HashEngine cipher;
-	private CipherKey2 entropyDigest = new CipherKey2();
-	private Block64 counter;
-	private Block64 increment = new Block64();
-	private Block64 seedCounter = new Block64();
+	private ContentEncryptionInfo entropyDigest = new ContentEncryptionInfo();
+	private IntPair counter;
+	private IntPair increment = new IntPair();
+	private IntPair seedCounter = new IntPair();
 	private int[][] roundKeys;
 	private static final byte[] zeroBlock = new byte[32];
 
@@ -58,23 +58,23 @@ public final class SeededRandomGenerator {
 		cipher = new HashEngine(sBox);
 		cipher.init(zeroBlock);
 		entropyDigest.loadKey(eDigest);
-		counter = new Block64();
+		counter = new IntPair();
 		// The counter is read little-endian from bytes 0 to 3 and 4 to 7 of the IV.
-		seedCounter.setFirst((initVector[4 - 1] & 0xFF) << 24
+		seedCounter.setLow((initVector[4 - 1] & 0xFF) << 24
 				| (initVector[3 - 1] & 0xFF) << 16
 				| (initVector[2 - 1] & 0xFF) << 8
 				| (initVector[1 - 1] & 0xFF) << 0);
-		seedCounter.setSecond((initVector[8 - 1] & 0xFF) << 24
+		seedCounter.setHigh((initVector[8 - 1] & 0xFF) << 24
 				| (initVector[7 - 1] & 0xFF) << 16
 				| (initVector[6 - 1] & 0xFF) << 8
 				| (initVector[5 - 1] & 0xFF) << 0);
-		counter.setFirst(seedCounter.getFirst());
-		counter.setSecond(seedCounter.getSecond());
-		increment.setFirst((counter_[4 - 1] & 0xFF) << 24
+		counter.setLow(seedCounter.getLow());
+		counter.setHigh(seedCounter.getHigh());
+		increment.setLow((counter_[4 - 1] & 0xFF) << 24
 				| (counter_[3 - 1] & 0xFF) << 16
 				| (counter_[2 - 1] & 0xFF) << 8
 				| (counter_[1 - 1] & 0xFF) << 0);
-		increment.setSecond((counter_[8 - 1] & 0xFF) << 24
+		increment.setHigh((counter_[8 - 1] & 0xFF) << 24
 				| (counter_[7 - 1] & 0xFF) << 16
 				| (counter_[6 - 1] & 0xFF) << 8
 				| (counter_[5 - 1] & 0xFF) << 0);
@@ -89,9 +89,9 @@ public final class SeededRandomGenerator {
 		final byte[] outMassive = new byte[32 + 8];
 		final byte[] oldKey = entropyDigest.getKeyBytes();
 		final byte[] oldCounter = new byte[8];
-		counter.copyTo(oldCounter, 0);
+		counter.writeTo(oldCounter, 0);
 		final byte[] oldIncrement = new byte[8];
-		increment.copyTo(oldIncrement, 0);
+		increment.writeTo(oldIncrement, 0);
 
 		// Two digest rounds are made over the same inputs. The second round is also prefixed with
 		// the first digest: round 1 yields the 32-byte key, and round 2 yields the 8-byte counter.
@@ -112,16 +112,16 @@ public final class SeededRandomGenerator {
 		final byte[] entropyDigest_ = new byte[32];
 		System.arraycopy(outMassive, 0, entropyDigest_, 0, 32);
 		entropyDigest.loadKey(entropyDigest_);
-		seedCounter.setFirst(IntArrays.readInt(outMassive, 32));
-		seedCounter.setSecond(IntArrays.readInt(outMassive, 36));
-		counter.setFirst(seedCounter.getFirst());
-		counter.setSecond(seedCounter.getSecond());
+		seedCounter.setLow(IntArrays.readInt(outMassive, 32));
+		seedCounter.setHigh(IntArrays.readInt(outMassive, 36));
+		counter.setLow(seedCounter.getLow());
+		counter.setHigh(seedCounter.getHigh());
 		final Date cal = new Date();
 		long curTime = cal.getTime();
 		// After a reseed, the increment comes from the current time in milliseconds rather than
 		// from the seed.
-		increment.setFirst((int) (curTime >>> 32));
-		increment.setSecond((int) curTime);
+		increment.setLow((int) (curTime >>> 32));
+		increment.setHigh((int) curTime);
 		entropyDigest.processHalfBlock(roundKeys, increment, increment, false);
 		IntArrays.clear(entropyDigest_);
 		IntArrays.clear(outMassive);
@@ -159,17 +159,17 @@ public final class SeededRandomGenerator {
 		// Each output bit costs two cipher steps. Only the low bit of the first step is kept as
 		// the output bit.
 		for (int i = 0; i < 8; ++i) {
-			counter.setFirst(counter.getFirst() ^ increment.getFirst());
-			counter.setSecond(counter.getSecond() ^ increment.getSecond());
+			counter.setLow(counter.getLow() ^ increment.getLow());
+			counter.setHigh(counter.getHigh() ^ increment.getHigh());
 			entropyDigest.processHalfBlock(roundKeys, counter, counter, false);
-			result |= (byte) ((counter.getFirst() & 1) << i);
-			counter.setFirst(counter.getFirst() ^ increment.getFirst());
-			counter.setSecond(counter.getSecond() ^ increment.getSecond());
+			result |= (byte) ((counter.getLow() & 1) << i);
+			counter.setLow(counter.getLow() ^ increment.getLow());
+			counter.setHigh(counter.getHigh() ^ increment.getHigh());
 			entropyDigest.processHalfBlock(roundKeys, counter, counter, false);
 			// A counter that returns to its starting value means the sequence has cycled, so
 			// generation is aborted.
-			if (counter.getFirst() == seedCounter.getFirst()
-					&& counter.getSecond() == seedCounter.getSecond()) {
+			if (counter.getLow() == seedCounter.getLow()
+					&& counter.getHigh() == seedCounter.getHigh()) {
 				throw new RuntimeException("prng have gotten into a loop");
 			}
 		}

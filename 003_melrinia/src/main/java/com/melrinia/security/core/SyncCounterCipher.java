@@ -8,7 +8,7 @@ package com.melrinia.security.core;
 public final class SyncCounterCipher {
 
     private int[][] keyTable;
-    private CipherKey2 cipherCore;
+    private ContentEncryptionInfo cipherCore;
     private Quad counter = new Quad();
     private Quad gamma = new Quad();
     /**
@@ -26,20 +26,20 @@ public final class SyncCounterCipher {
      * The sync value must be exactly 8 bytes. It is encrypted once, and the result seeds the upper
      * half of the counter.
      */
-    public final void initCipher(CipherKey2 cipherCore, byte[] synchro) {
+    public final void initCipher(ContentEncryptionInfo cipherCore, byte[] synchro) {
         if (synchro.length != 8)
             throw new IllegalArgumentException("sync must be 8 byte long");
 
-        Block64 syncBlock = new Block64();
+        IntPair syncBlock = new IntPair();
 
-        syncBlock.loadBytes(synchro, 0);
+        syncBlock.readFrom(synchro, 0);
         // A new sync throws away any leftover gamma from the previous message.
         gammaPos = 512 >>> 2;
 
         this.cipherCore = cipherCore;
         cipherCore.processHalfBlock(keyTable, syncBlock, syncBlock, false);
-        counter.setThird(syncBlock.getFirst());
-        counter.setFourth(syncBlock.getSecond());
+        counter.setThird(syncBlock.getLow());
+        counter.setFourth(syncBlock.getHigh());
         initialized = true;
     }
 
@@ -166,7 +166,7 @@ public final class SyncCounterCipher {
         if (!initialized)
             throw new IllegalStateException("cipher was not initialized");
 
-        Block64 syncBlock = new Block64();
+        IntPair syncBlock = new IntPair();
 
         // When under 64 bits of the current gamma are used, the sync comes from the older counter
         // half.
@@ -175,8 +175,8 @@ public final class SyncCounterCipher {
             counter.setFourth(counter.getSecond());
         }
 
-        syncBlock.setFirst(counter.getThird());
-        syncBlock.setSecond(counter.getFourth());
+        syncBlock.setLow(counter.getThird());
+        syncBlock.setHigh(counter.getFourth());
         // After finishSync, the cipher needs initCipher again with the returned sync before it
         // stays in step.
         gammaPos = 512 >>> 2;
@@ -185,7 +185,7 @@ public final class SyncCounterCipher {
 
         byte[] sync = new byte[8];
 
-        syncBlock.storeBytes(sync, 0);
+        syncBlock.writeTo(sync, 0);
         return sync;
     }
 }

@@ -72,11 +72,11 @@ public abstract class CryptoFactory
             {
                 // Which class is loaded depends only on whether the native library is present,
                 // never on name; name only sets the reported type.
-                factoryClass = Class.forName("com.melrinia.security.gost.llllIIIl1");
+                factoryClass = Class.forName("com.melrinia.security.gost.GepardCryptoFactory2");
             }
             else
             {
-                factoryClass = Class.forName("com.melrinia.security.gost.lII1ll11I");
+                factoryClass = Class.forName("com.melrinia.security.gost.GepardCryptoFactory");
             }
 
             // Any name other than "std" or "gepard", compared case-insensitively, is stored as

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.core.GostEngine;
-import com.melrinia.security.core.CipherKey2;
+import com.melrinia.security.core.ContentEncryptionInfo;
 import com.melrinia.security.core.SBox;
 
 /**
@@ -26,7 +26,7 @@ final class GostCipher2 extends Cipher {
      */
     public void setKey(int cipMode, byte key[]) {
         // The mode and key are passed straight to the engine; each call reinitialises it.
-        e.init(cipMode, new CipherKey2(key));
+        e.init(cipMode, new ContentEncryptionInfo(key));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.core.ContentEncryptionInfo;
+
 /**
  * Клиентская часть класса, реализующая алгоритм ГОСТ28147-89.
  */
@@ -30,7 +32,7 @@ final class GostCipherEngine extends Cipher
      */
     public void initKey(byte[] keyValue, byte[] ivValue)
     {
-        com.melrinia.security.core.CipherKey2 key = new com.melrinia.security.core.CipherKey2(keyValue);
+        com.melrinia.security.core.ContentEncryptionInfo key = new com.melrinia.security.core.ContentEncryptionInfo(keyValue);
         // Calling initKey again rekeys the same core and restarts the counter stream from the new
         // IV.
         core.initCipher(key, ivValue);

@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.core.ContentEncryptionInfo;
+
 /**
  * Класс для вычисления имитовставки.
  * <p>
@@ -32,7 +34,7 @@ class SBoxMac
     public void init(byte[] keyValue, byte[] iv)
     {
         // The iv argument is ignored; only the key initializes the MAC.
-        engine.init(new com.melrinia.security.core.CipherKey2(keyValue));
+        engine.init(new com.melrinia.security.core.ContentEncryptionInfo(keyValue));
     }
 
     /**

@@ -1,0 +1,86 @@
+package com.melrinia.security.core;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HexFormat;
+import org.junit.jupiter.api.Test;
+
+class GostCoreTest {
+    private static final byte[] KEY = HexFormat.of().parseHex(
+            "546d203368656c326973652073736e62206167796967747473656865202c3d73");
+
+    private static byte[] hash(String text) {
+        HashEngine digest = new HashEngine(SBox.sBox1);
+        byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+        digest.update(data, 0, data.length);
+        return digest.digest();
+    }
+
+    private static byte[] mac(byte[] key, byte[]... parts) {
+        Gost28147Mac mac = new Gost28147Mac(SBox.sBox8);
+        mac.init(new ContentEncryptionInfo(key));
+        for (byte[] part : parts) {
+            mac.update(part, 0, part.length);
+        }
+        return mac.doFinal();
+    }
+
+    @Test
+    void gost28147EncryptsAndDecryptsBlocks() {
+        byte[] plain = "GOST 28147-89 ECB: five blocks of data, 40 by".getBytes(StandardCharsets.US_ASCII);
+        plain = Arrays.copyOf(plain, 40);
+        GostEngine engine = new GostEngine(SBox.sBox8);
+        engine.init(GostEngine.ENCRYPT, new ContentEncryptionInfo(KEY));
+        byte[] cipher = new byte[40];
+        engine.processBytes(plain, 0, cipher, 0, 40);
+        assertFalse(Arrays.equals(plain, cipher));
+
+        engine.init(GostEngine.DECRYPT, new ContentEncryptionInfo(KEY));
+        byte[] back = new byte[40];
+        engine.processBytes(cipher, 0, back, 0, 40);
+        assertArrayEquals(plain, back);
+    }
+
+    @Test
+    void gost28147MacOverMessage() {
+        byte[] data = "a message of twenty-one".getBytes(StandardCharsets.US_ASCII);
+        byte[] whole = mac(KEY, data);
+        assertEquals(4, whole.length);
+        // fed in pieces that split blocks, the MAC is the same
+        assertArrayEquals(whole, mac(KEY, Arrays.copyOfRange(data, 0, 3), Arrays.copyOfRange(data, 3, 13),
+                Arrays.copyOfRange(data, 13, data.length)));
+        byte[] changed = data.clone();
+        changed[20] ^= 1;
+        assertFalse(Arrays.equals(whole, mac(KEY, changed)));
+        byte[] otherKey = KEY.clone();
+        otherKey[0] ^= 1;
+        assertFalse(Arrays.equals(whole, mac(otherKey, data)));
+    }
+
+    @Test
+    void gost34311HashKnownAnswers() {
+        // GOST 34.311 examples with the test substitution box
+        assertEquals("b1c466d37519b82e8319819ff32595e047a28cb6f83eff1c6916a815a637fffa",
+                HexFormat.of().formatHex(hash("This is message, length=32 bytes")));
+        assertEquals("471aba57a60a770d3a76130635c1fbea4ef14de51f78b4ae57dd893b62f55208",
+                HexFormat.of().formatHex(hash("Suppose the original message has length = 50 bytes")));
+        assertEquals("ce85b99cc46752fffee35cab9a7b0278abb4c2d2055cff685af4912c49490f8d",
+                HexFormat.of().formatHex(hash("")));
+    }
+
+    @Test
+    void misuseIsRefused() {
+        GostEngine engine = new GostEngine(SBox.sBox8);
+        assertThrows(IllegalStateException.class, () -> engine.processBytes(new byte[8], 0, new byte[8], 0, 8));
+        engine.init(GostEngine.ENCRYPT, new ContentEncryptionInfo(KEY));
+        assertThrows(IllegalArgumentException.class, () -> engine.processBytes(new byte[12], 0, new byte[12], 0, 12));
+        assertThrows(IllegalArgumentException.class, () -> new ContentEncryptionInfo(new byte[16]));
+        Gost28147Mac mac = new Gost28147Mac(SBox.sBox8);
+        assertThrows(IllegalStateException.class, () -> mac.update(new byte[4], 0, 4));
+    }
+}
