@@ -1,0 +1,50 @@
+package com.melrinia.ibank.print.components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.jasperreports.engine.JREmptyDataSource;
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintImage;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A document form holding the program's QR code component (registered through
+ * jasperreports_extension.properties) is compiled, filled and printed to PDF.
+ */
+class PrintComponentsPdfTest {
+
+    @Test
+    void documentWithQrCodePrintsToPdf() throws Exception {
+        JasperReport report;
+        try (InputStream jrxml = getClass().getResourceAsStream("payment_qr.jrxml")) {
+            report = JasperCompileManager.compileReport(jrxml);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("NUM_DOC", "15");
+        params.put("QR_TEXT", "ST00012|Name=OOO Kontragent|PersonalAcc=40702810100000000002|Sum=150050");
+        JasperPrint print = JasperFillManager.fillReport(report, params, new JREmptyDataSource());
+
+        List<JRPrintElement> elements = print.getPages().get(0).getElements();
+        JRPrintFrame qrFrame = (JRPrintFrame) elements.stream().filter(e -> e instanceof JRPrintFrame).findFirst().get();
+        assertEquals(1, qrFrame.getElements().size());
+        assertTrue(qrFrame.getElements().get(0) instanceof JRPrintImage);
+
+        byte[] pdf = JasperExportManager.exportReportToPdf(print);
+        assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+}
