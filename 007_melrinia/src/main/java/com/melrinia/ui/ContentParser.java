@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.transaction.Command;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -265,7 +267,7 @@ public class ContentParser {
                     imageObj = new EncodedText();
                     imageObj.putValue("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
                     imageObj.putTypedValue("IMAGE",
-                            new ImageLoader2("",
+                            new ImageHolder("",
                                     readAll(zipStream)).createImage(),
                             "IMAGE"); //$NON-NLS-1$
                     ((List) imagesMap.get(folder)).add(imageObj);
@@ -314,7 +316,7 @@ public class ContentParser {
     
     private static Object readBinaryValue(InputStream in) throws IOException
     {
-        return new ImageLoader2("",(byte[])readBytes(in)).createImage();
+        return new ImageHolder("",(byte[])readBytes(in)).createImage();
     }
     
     private static Object readString(InputStream in) throws IOException{
@@ -476,7 +478,7 @@ public class ContentParser {
     public static Vector readCommandList(InputStream in) throws IOException{
         Vector v=new Vector();
         CommandReader cr=new CommandReader(in,"Cp1251");
-        CommandInfo ci=cr.readCommand();
+        Command ci=cr.readCommand();
         
         while(ci!=null){
             v.addElement(ci);

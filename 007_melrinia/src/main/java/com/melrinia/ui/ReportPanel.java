@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ActionListener;
@@ -15,7 +17,7 @@ import com.melrinia.sinker.DocumentEvent2;
  */
 public class ReportPanel extends SwingPanelBase {
 
-    private static Color background = ThemeManager.getInstance().getWindowBackground();
+    private static Color background = AppConfig.getCurrent().getWindowBackground();
 
     private Hashtable buttons = new Hashtable();
 
@@ -61,7 +63,7 @@ public class ReportPanel extends SwingPanelBase {
     }
 
     private void addSection(String tag, String label, int order) {
-        ImageLoader2 loader = new ImageLoader2(SyncDialog.class, "rc/report_" + tag + ".gif");
+        ImageHolder loader = new ImageHolder(SyncDialog.class, "rc/report_" + tag + ".gif");
         SectionButton button = new SectionButton(tag, label, loader.getIcon());
         ComponentAlignment.setMiddleAlign(button);
         buttons.put(tag, button);

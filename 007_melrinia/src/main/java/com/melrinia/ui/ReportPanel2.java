@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
@@ -26,14 +28,14 @@ import com.melrinia.sinker.DocumentEvent2;
  */
 public class ReportPanel2 extends JPanel
 {
-	private static Color background = ThemeManager.getInstance( ).getWindowBackground( );
+	private static Color background = AppConfig.getCurrent().getWindowBackground( );
 	private static Color panelColor = new Color( 241, 241, 241 );
 	/**
 	 * Pixel width that wrapText breaks lines at.
 	 */
 	private static int wrapWidth = 310;
 
-	private ImageLoader2 iconLoader;
+	private ImageHolder iconLoader;
 	private JPanel itemsPanel;
 	private JPanel contentPanel;
 	private String title;
@@ -52,7 +54,7 @@ public class ReportPanel2 extends JPanel
 		super( );
 
 		Class callerClass = SyncDialog.class;
-		iconLoader = new ImageLoader2( callerClass, "rc/report_" + callerName + "_marker.gif" );
+		iconLoader = new ImageHolder( callerClass, "rc/report_" + callerName + "_marker.gif" );
 
 		buildLayout( );
 
@@ -216,7 +218,7 @@ public class ReportPanel2 extends JPanel
 	{
 		String mytestStr = shortTestMessage;
 
-		FontUIResource dialogFont = ThemeManager.getInstance( ).getSystemTextFont( );
+		FontUIResource dialogFont = AppConfig.getCurrent().getSystemTextFont( );
         FontMetrics fm = this.getFontMetrics( dialogFont );
 
 		StringBuffer buf = new StringBuffer( );

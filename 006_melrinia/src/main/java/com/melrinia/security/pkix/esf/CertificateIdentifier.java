@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.x509.CertificateData;
 import com.melrinia.security.pkix.x509.TaggedChoice;
 
@@ -16,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Both fields are optional; when both are null, encoding writes an empty sequence.
  */
-public class CertificateIdentifier extends TaggedPrimitive {
+public class CertificateIdentifier extends PrimitiveBase {
 
 	private CertificateData certificate;
 	private TaggedChoice issuerSerial;
@@ -45,7 +45,7 @@ public class CertificateIdentifier extends TaggedPrimitive {
 	
 	public static CertificateIdentifier decode(byte[] encoded) throws PKIXException {
 		try {
-			return (CertificateIdentifier) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (CertificateIdentifier) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

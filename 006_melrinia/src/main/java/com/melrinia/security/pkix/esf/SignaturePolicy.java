@@ -1,12 +1,12 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +20,7 @@ import java.io.OutputStream;
  * }
  *
  */
-public class SignaturePolicy extends TaggedPrimitive {
+public class SignaturePolicy extends PrimitiveBase {
 
 	/**
 	 * No field is checked for null; encode writes all three under explicit tags 0 to 2.
@@ -37,7 +37,7 @@ public class SignaturePolicy extends TaggedPrimitive {
 	
 	public static SignaturePolicy decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignaturePolicy) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SignaturePolicy) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

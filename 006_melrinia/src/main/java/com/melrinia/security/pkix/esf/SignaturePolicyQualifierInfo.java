@@ -1,27 +1,27 @@
 package com.melrinia.security.pkix.esf;
 
-import com.melrinia.security.asn1.ASN1Any;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
+public class SignaturePolicyQualifierInfo extends PrimitiveBase {
 	
 	private PolicyOid sigPolicyOid;
-    private ASN1Any qualifier;
+    private Asn1Value qualifier;
     
     public static final Decoder2 DECODER = new OtherRevValsDecoder();
     
-    public SignaturePolicyQualifierInfo(PolicyOid sigPolicyOid, ASN1Any qualifier) {
+    public SignaturePolicyQualifierInfo(PolicyOid sigPolicyOid, Asn1Value qualifier) {
     	super(SignaturePolicyQualifierInfo.class);
 	    // Both values are required at construction, but the setters accept null, which would make
 	    // encoding fail later.
@@ -32,7 +32,7 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
     
     public static SignaturePolicyQualifierInfo decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SignaturePolicyQualifierInfo) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SignaturePolicyQualifierInfo) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}
@@ -46,11 +46,11 @@ public class SignaturePolicyQualifierInfo extends TaggedPrimitive {
 		this.sigPolicyOid = sigPolicyOid;
 	}
     
-    public ASN1Any getQualifier() {
+    public Asn1Value getQualifier() {
 		return qualifier;
 	}
 
-	public void setQualifier(ASN1Any qualifier) {
+	public void setQualifier(Asn1Value qualifier) {
 		this.qualifier = qualifier;
 	}
 

@@ -1,17 +1,17 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.asn1.ASN1DecoderUtil;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SignaturePolicyQualifiers extends TaggedPrimitive {
+public class SignaturePolicyQualifiers extends PrimitiveBase {
 	
 	ASN1Sequence sequence = new ASN1Sequence();
 	
@@ -33,7 +33,7 @@ public class SignaturePolicyQualifiers extends TaggedPrimitive {
 	 */
 	public static SigningCertRefs decode(byte[] encoded) throws PKIXException {
 		try {
-			return (SigningCertRefs) ASN1DecoderUtil.decode(DECODER, encoded);
+			return (SigningCertRefs) BerUtil.decode(DECODER, encoded);
 		} catch (DecodingException ex) {
 			throw new PKIXException(2, ex);
 		}

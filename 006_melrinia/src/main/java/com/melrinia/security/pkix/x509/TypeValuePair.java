@@ -1,13 +1,13 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1Codec;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXPrimitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Two untyped elements. The constructor rejects nulls, but the setters do not check, so encoding
  * may receive a null set later.
  */
-public class TypeValuePair extends PKIXPrimitive
+public class TypeValuePair extends PrimitiveBase
 {
   private AbstractEncodable firstType;
   private AbstractEncodable secondType;
@@ -52,7 +52,7 @@ public class TypeValuePair extends PKIXPrimitive
    */
   public static TypeValuePair fromBytes(byte[] content) throws PKIXException {
     try {
-      return (TypeValuePair)ASN1Codec.decode(DECODER, content);
+      return (TypeValuePair)BerUtil.decode(DECODER, content);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }
