@@ -28,7 +28,7 @@ public final class RefInformator {
     /**
      * Классы справочников программы.
      */
-    private static final List<Class<? extends AbstractRef>> REF_CLASSES = Arrays.asList(
+    private static final List<Class<? extends IRef>> REF_CLASSES = Arrays.asList(
             com.melrinia.sinker.core.AcceptCriteriaAcceptorsInfo.class,
             com.melrinia.sinker.core.AcceptCriteriaInfo.class,
             com.melrinia.sinker.core.AcceptLimitsInfo.class,
@@ -81,7 +81,7 @@ public final class RefInformator {
             com.melrinia.sinker.core.ServiceType.class
     );
 
-    private final Map<String, Class<? extends AbstractRef>> classes = new HashMap<>();
+    private final Map<String, Class<? extends IRef>> classes = new HashMap<>();
     private final Map<String, ContentMeta> metas = new HashMap<>();
     private final RefConverter converter = new RefConverter();
 
@@ -98,7 +98,7 @@ public final class RefInformator {
     private synchronized void register() {
         classes.clear();
         metas.clear();
-        for (Class<? extends AbstractRef> cls : REF_CLASSES) {
+        for (Class<? extends IRef> cls : REF_CLASSES) {
             Ref ref = cls.getAnnotation(Ref.class);
             classes.put(ref.type(), cls);
             if (!ref.alias().isEmpty()) {
@@ -107,11 +107,11 @@ public final class RefInformator {
         }
     }
 
-    public synchronized Class<? extends AbstractRef> getRefClass(String type) {
+    public synchronized Class<? extends IRef> getRefClass(String type) {
         if (classes.isEmpty()) {
             register();
         }
-        Class<? extends AbstractRef> cls = classes.get(type);
+        Class<? extends IRef> cls = classes.get(type);
         if (cls == null) {
             throw new IllegalArgumentException("Неизвестный справочник '" + type + "'");
         }
@@ -123,7 +123,7 @@ public final class RefInformator {
      */
     public List<Class<?>> getRefClasses(RefUpdateScheme scheme, Class<?>... more) {
         List<Class<?>> result = new ArrayList<>();
-        for (Class<? extends AbstractRef> cls : REF_CLASSES) {
+        for (Class<? extends IRef> cls : REF_CLASSES) {
             if (cls.getAnnotation(Ref.class).scheme() == scheme) {
                 result.add(cls);
             }
@@ -143,7 +143,7 @@ public final class RefInformator {
 
     @SuppressWarnings("unchecked")
     public synchronized ContentMeta getRefMeta(String type) {
-        Class<? extends AbstractRef> cls = getRefClass(type);
+        Class<? extends IRef> cls = getRefClass(type);
         String refType = cls.getAnnotation(Ref.class).type();
         ContentMeta meta = metas.get(refType);
         if (meta == null) {
@@ -155,7 +155,7 @@ public final class RefInformator {
 
     public AbstractRef createRef(String type) {
         try {
-            return getRefClass(type).getDeclaredConstructor().newInstance();
+            return (AbstractRef) getRefClass(type).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Невозможно создать запись справочника '" + type + "'", e);
         }
