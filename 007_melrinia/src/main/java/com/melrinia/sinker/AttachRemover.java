@@ -47,7 +47,7 @@ class AttachRemover implements RequestHandler
         // NumberFormatException может появиться при отсутствии параметров
         if (docType == null || docType.length() == 0)
         {
-            throw new ServiceException(4, Messages.getString("AttachDocTypeNotFound"));
+            throw new ServiceException(4, Messages.getMessage("AttachDocTypeNotFound"));
         }
 
         Long docId;
@@ -59,7 +59,7 @@ class AttachRemover implements RequestHandler
         }
         catch (NumberFormatException e)
         {
-            throw new ServiceException(4, Messages.getString("DocBadID", param.getProperty("DOC_ID")));
+            throw new ServiceException(4, Messages.getMessage("DocBadID", param.getProperty("DOC_ID")));
         }
 
         Long attachId;
@@ -69,7 +69,7 @@ class AttachRemover implements RequestHandler
         }
         catch (NumberFormatException e)
         {
-            throw new ServiceException(4, Messages.getString("AttachBadID", param.getProperty("ID")));
+            throw new ServiceException(4, Messages.getMessage("AttachBadID", param.getProperty("ID")));
         }
 
         //Тут нужно удалить привязку приложения к операции
@@ -133,8 +133,8 @@ class AttachRemover implements RequestHandler
         }
         catch (ChainedException e)
         {
-            SinkerServer.logError("AttachRemover: " + Messages.getString("CanNotDeleteAttachLink") , e);
-            throw new ServiceException(4, Messages.getString("CanNotDeleteAttachLink"), e);
+            SinkerServer.logError("AttachRemover: " + Messages.getMessage("CanNotDeleteAttachLink") , e);
+            throw new ServiceException(4, Messages.getMessage("CanNotDeleteAttachLink"), e);
         }
     }
 
@@ -149,8 +149,8 @@ class AttachRemover implements RequestHandler
         }
         catch (ChainedException e)
         {
-            SinkerServer.logError("AttachRemover: " + Messages.getString("CanNotDeleteAttach") , e);
-            throw new ServiceException(4, Messages.getString("CanNotDeleteAttach"), e);
+            SinkerServer.logError("AttachRemover: " + Messages.getMessage("CanNotDeleteAttach") , e);
+            throw new ServiceException(4, Messages.getMessage("CanNotDeleteAttach"), e);
         }
     }
 
@@ -194,8 +194,8 @@ class AttachRemover implements RequestHandler
         }
         catch (ChainedException e)
         {
-            SinkerServer.logError("AttachRemover: " + Messages.getString("CanNotDeleteAttach") , e);
-            throw new ServiceException(4, Messages.getString("CanNotDeleteAttach"), e);
+            SinkerServer.logError("AttachRemover: " + Messages.getMessage("CanNotDeleteAttach") , e);
+            throw new ServiceException(4, Messages.getMessage("CanNotDeleteAttach"), e);
         }
 
         return res.toString();

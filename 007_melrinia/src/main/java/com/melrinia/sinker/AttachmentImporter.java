@@ -275,7 +275,7 @@ class AttachmentImporter implements RequestHandler
 					while (bais.available() > 0)
                     {
 						attachRec = new EncodedText(bais, "Cp1251");
-						dataSession.delete(new Long(attachRec.getField("ID")));
+						dataSession.delete(new Long(attachRec.getString("ID")));
                     }
                 }
 				catch (Exception ie)

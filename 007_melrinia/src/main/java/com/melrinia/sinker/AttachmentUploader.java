@@ -30,13 +30,13 @@ class AttachmentUploader
 		// of that name is registered.
 		if ( cType == null )
 			throw new ServiceException(4,
-				Messages.getString("AttachTypeNotFound"));
+				Messages.getMessage("AttachTypeNotFound"));
 
 		// Поддерживат ли сервер данный тип вложений
 		if ( cType.equals("doc/attach") == false &&
 			 SinkerServer.findDocumentType(cType) == null )
 			throw new ServiceException(4,
-				Messages.getString("AttachTypeNotSupport", cType));
+				Messages.getMessage("AttachTypeNotSupport", cType));
 
 
 		// Проверить наличие основных параметров для создания вложения
@@ -45,13 +45,13 @@ class AttachmentUploader
 		String name = params.getProperty("NAME");
 		if ( name == null || name.length() == 0 )
 			throw new ServiceException(4,
-				Messages.getString("AttachNameNotFound"));
+				Messages.getMessage("AttachNameNotFound"));
 
 		// Тип вложения
 		String docType = params.getProperty("DOC_TYPE");
 		if ( docType == null || docType.length() == 0 )
 			throw new ServiceException(4,
-				Messages.getString("AttachDocTypeNotFound"));
+				Messages.getMessage("AttachDocTypeNotFound"));
 
 		// Размер вложения
 		int sz;
@@ -62,7 +62,7 @@ class AttachmentUploader
 		}
 		catch (NumberFormatException e) {
 			throw new ServiceException( 4,
-				Messages.getString("AttachBadSize", params.getProperty("SIZE")) );
+				Messages.getMessage("AttachBadSize", params.getProperty("SIZE")) );
 		}
 
 
@@ -73,7 +73,7 @@ class AttachmentUploader
 		}
 		catch (NumberFormatException e) {
 			throw new ServiceException(4,
-				Messages.getString("DocBadID", params.getProperty("DOC_ID")));
+				Messages.getMessage("DocBadID", params.getProperty("DOC_ID")));
 		}
 
 		// Проверка на суммарный размер вложений
@@ -90,7 +90,7 @@ class AttachmentUploader
 		}
 		catch (NumberFormatException e) {
 			throw new ServiceException( 4,
-				Messages.getString("AttachBadID", 
+				Messages.getMessage("AttachBadID", 
 					params.getProperty("ATTACH_ID")));
 		}
 

@@ -71,18 +71,18 @@ public class BalanceLoader implements RequestHandler {
 
             String account = parameters.getProperty(ACCOUNTS);
             if (account == null)
-                throw new ServiceException(4, Messages.getString("ParamNotFound", ACCOUNTS));
+                throw new ServiceException(4, Messages.getMessage("ParamNotFound", ACCOUNTS));
 
             String bic = parameters.getProperty(BIC);
             if (bic == null)
-                throw new ServiceException(4, Messages.getString("ParamNotFound", BIC));
+                throw new ServiceException(4, Messages.getMessage("ParamNotFound", BIC));
 
             String currency = parameters.getProperty(CURRENCY);
             if (StringUtils.isEmpty(currency)) currency = null;
 
             String type = parameters.getProperty(TYPE);
             if (type == null)
-                throw new ServiceException(4, Messages.getString("ParamNotFound", TYPE));
+                throw new ServiceException(4, Messages.getMessage("ParamNotFound", TYPE));
 
             // Boolean.valueOf yields true only for "true" in any case. A missing or other value
             // selects a bank account.
@@ -98,7 +98,7 @@ public class BalanceLoader implements RequestHandler {
                     // An external account with no operation found on or after the begin date is
                     // rejected rather than returned as an empty statement.
                     if (lastOperationDate == null) {
-                        throw new ServiceException(4, Messages.getString("NoAccountOpers"));
+                        throw new ServiceException(4, Messages.getMessage("NoAccountOpers"));
                     }
                     accountInfo.setDate(lastOperationDate);
                     long externalId = acc.getExternalId();
@@ -125,8 +125,8 @@ public class BalanceLoader implements RequestHandler {
             } catch (ServiceException e) {
                 throw e;
             } catch (Exception e) {
-                Sinker.logError("BalanceLoader: " + Messages.getString("CanNotGetBalance"), e);
-                throw new ServiceException(4, Messages.getString("CanNotGetBalance"), e);
+                Sinker.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
+                throw new ServiceException(4, Messages.getMessage("CanNotGetBalance"), e);
             }
         }
 
@@ -167,7 +167,7 @@ public class BalanceLoader implements RequestHandler {
                 balances.addElement(error);
                 balances.addElement(balance);
             } catch (Exception e) {
-                Sinker.logError("BalanceLoader: " + Messages.getString("CanNotGetBalance"), e);
+                Sinker.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
                 error.putField("code", "4");
                 error.putField("msg", e.getMessage());
                 balances.addElement(error);

@@ -109,8 +109,8 @@ int LEN = sysprop.length;
             xml.addChild(bnks);
             banks = null;
         } catch (ChainedException ce) {
-            SinkerServer.logError("BanksLoader: "+Messages.get("BanksNotFound"), ce);
-            throw new ServiceException(4, Messages.get("BanksNotFound"), ce);
+            SinkerServer.logError("BanksLoader: "+Messages.getMessage("BanksNotFound"), ce);
+            throw new ServiceException(4, Messages.getMessage("BanksNotFound"), ce);
         }
         try {
             ObjectQuery query = new ObjectQuery(SystemProperty.class, null);
@@ -137,8 +137,8 @@ int LEN = sysprop.length;
             }
             xml.addChild(prp);
         } catch (ChainedException ce) {
-            SinkerServer.logError("PropertiesLoader: " + Messages.get("SystemPropertiesNotFound"), ce);
-            throw new ServiceException(4, Messages.get("SystemPropertiesNotFound"), ce);
+            SinkerServer.logError("PropertiesLoader: " + Messages.getMessage("SystemPropertiesNotFound"), ce);
+            throw new ServiceException(4, Messages.getMessage("SystemPropertiesNotFound"), ce);
         }
         return new Response(req.queryName, xml.toString().getBytes(), "xml");
     }

@@ -98,9 +98,9 @@ public class BudgetListLoader implements RequestHandler {
 			}
 			return result;
 		} catch (Exception e) {
-			SinkerServer.logError("BudgetListLoader: " + Messages.get("CanNotGetBudgetAccounts"), e);
+			SinkerServer.logError("BudgetListLoader: " + Messages.getMessage("CanNotGetBudgetAccounts"), e);
 			throw new ServiceException(4,
-			                           Messages.get("CanNotGetBudgetAccounts"), e);
+			                           Messages.getMessage("CanNotGetBudgetAccounts"), e);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class BudgetListLoader implements RequestHandler {
 			}
 			if (dateFilter.length() != 0) {
 				q += " && ";
-				String f = new DateRangeFilter("budget", dateFilter).toCondition();
+				String f = new DateRangeFilter("budget", dateFilter).buildString();
 				q += f;
 			}
 			ObjectQuery query = new ObjectQuery(BudgetInfo.class, q);
@@ -160,9 +160,9 @@ public class BudgetListLoader implements RequestHandler {
 			}
 			return elem;
 		} catch (ChainedException e) {
-			SinkerServer.logError("ReferenceContentsLoader: " + Messages.get("CanNotLoadBudgetRef"), e);
+			SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBudgetRef"), e);
 			throw new ServiceException(4,
-			                           Messages.get("CanNotLoadBudgetRef"), e);
+			                           Messages.getMessage("CanNotLoadBudgetRef"), e);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class BudgetReportLoader
 		// Проверить на пустоту
 		if (budgetIdStr == null || budgetIdStr.trim().length() == 0) {
 			throw new ServiceException( 4,
-				Messages.getString("ParamNotFound", BUDGET_ID_KEY) );
+				Messages.getMessage("ParamNotFound", BUDGET_ID_KEY) );
 		}
 
 		Long budgetId;
@@ -116,14 +116,14 @@ public class BudgetReportLoader
 		}
 		catch (NumberFormatException e) {
 			throw new ServiceException(4,
-				Messages.getString("InvalidParam", BUDGET_ID_KEY, budgetIdStr));
+				Messages.getMessage("InvalidParam", BUDGET_ID_KEY, budgetIdStr));
 		}
 
 		// ID разделов бюджета
 		String sectionIdsListStr = params.getProperty(SECTION_IDS_KEY);
 		if (sectionIdsListStr == null || sectionIdsListStr.trim().length() == 0) {
 			throw new ServiceException( 4,
-				Messages.getString("ParamNotFound", SECTION_IDS_KEY) );
+				Messages.getMessage("ParamNotFound", SECTION_IDS_KEY) );
 		}
 
 		// Указание на необходимость включать или не включать
@@ -131,7 +131,7 @@ public class BudgetReportLoader
 		String includeNonBudgetStr = params.getProperty(INCLUDE_NON_BUDGET_KEY);
 		if (includeNonBudgetStr == null || includeNonBudgetStr.trim().length() == 0) {
 			throw new ServiceException( 4,
-				Messages.getString("ParamNotFound", INCLUDE_NON_BUDGET_KEY) );
+				Messages.getMessage("ParamNotFound", INCLUDE_NON_BUDGET_KEY) );
 		}
 
 		// Section ids are separated by ';', as in "12;15". Empty tokens are skipped by the
@@ -144,7 +144,7 @@ public class BudgetReportLoader
 			}
 			catch (NumberFormatException e) {
 				throw new ServiceException(4,
-					Messages.getString("InvalidParam", SECTION_IDS_KEY, sectionIdsListStr));
+					Messages.getMessage("InvalidParam", SECTION_IDS_KEY, sectionIdsListStr));
 			}
 		}
 		
@@ -171,8 +171,8 @@ public class BudgetReportLoader
 			return new Response(req.queryName, budgetOperationBundle, "list" );
 		}
 		catch (Exception e) {
-			SinkerServer.logError("BudgetReportLoader: " + Messages.getString("CanNotGetBudgetReport"), e);
-			throw new ServiceException(4, Messages.getString("CanNotGetBudgetReport"), e);
+			SinkerServer.logError("BudgetReportLoader: " + Messages.getMessage("CanNotGetBudgetReport"), e);
+			throw new ServiceException(4, Messages.getMessage("CanNotGetBudgetReport"), e);
 		}
 	}
 
@@ -276,23 +276,23 @@ public class BudgetReportLoader
 
 			EncodedText budget = new EncodedText();
 
-			budget.setValue(CODE_KEY,            budgetItem.content[1].toString());
-			budget.setValue(DESCRIPTION_KEY,     budgetItem.content[2].toString());
-			budget.setValue(LEFT_KEY_FIELD,      budgetItem.content[12].toString());
-			budget.setValue(RIGHT_KEY_FIELD,     budgetItem.content[13].toString());
-			budget.setValue(NESTING_LEVEL_FIELD, budgetItem.content[11].toString());
-			budget.setValue(SECTION_ID_FIELD,    sectionId.toString());
-			budget.setValue(SECTION_TYPE_FIELD,  sectionType.toString());
-			budget.setValue(SUM_REMAINDER_FIELD, moneyFormat.format(remainder));
-			budget.setValue(SUM_PROCESSING_FIELD, moneyFormat.format(processing));
-			budget.setValue(SUM_FACT_FIELD, moneyFormat.format(fact));
-			budget.setValue(SUM_LIMIT_FIELD, moneyFormat.format(limit));
-			budget.setValue(PERCENT_FIELD, (percent == null)?"":moneyFormat.format(percent));
-			budget.setValue(SUM_ON_ACCEPT_FIELD, moneyFormat.format(sumOnAccept));
-			budget.setValue(SUM_REMAINDER_WITH_ACCEPT_FIELD, moneyFormat.format(remainderWithAccept));
-			budget.setValue(PERCENT_WITH_ACCEPT_FIELD, (percentWithAccept == null)?"":moneyFormat.format(percentWithAccept));
+			budget.setField(CODE_KEY,            budgetItem.content[1].toString());
+			budget.setField(DESCRIPTION_KEY,     budgetItem.content[2].toString());
+			budget.setField(LEFT_KEY_FIELD,      budgetItem.content[12].toString());
+			budget.setField(RIGHT_KEY_FIELD,     budgetItem.content[13].toString());
+			budget.setField(NESTING_LEVEL_FIELD, budgetItem.content[11].toString());
+			budget.setField(SECTION_ID_FIELD,    sectionId.toString());
+			budget.setField(SECTION_TYPE_FIELD,  sectionType.toString());
+			budget.setField(SUM_REMAINDER_FIELD, moneyFormat.format(remainder));
+			budget.setField(SUM_PROCESSING_FIELD, moneyFormat.format(processing));
+			budget.setField(SUM_FACT_FIELD, moneyFormat.format(fact));
+			budget.setField(SUM_LIMIT_FIELD, moneyFormat.format(limit));
+			budget.setField(PERCENT_FIELD, (percent == null)?"":moneyFormat.format(percent));
+			budget.setField(SUM_ON_ACCEPT_FIELD, moneyFormat.format(sumOnAccept));
+			budget.setField(SUM_REMAINDER_WITH_ACCEPT_FIELD, moneyFormat.format(remainderWithAccept));
+			budget.setField(PERCENT_WITH_ACCEPT_FIELD, (percentWithAccept == null)?"":moneyFormat.format(percentWithAccept));
 
-			budget.setValue(SECTION_NAME_KEY, (String)sectionsNameMap.get(sectionId));
+			budget.setField(SECTION_NAME_KEY, (String)sectionsNameMap.get(sectionId));
 			
 			budgetItems.addElement(budget);
 		}

@@ -111,25 +111,25 @@ public class CashFlowReportLoader
     String budgetIdStr = params.getProperty("BUDGET_ID");
     if ((budgetIdStr == null) || 
       (budgetIdStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getString("ParamNotFound", "BUDGET_ID"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "BUDGET_ID"));
     }
     Long budgetId = null;
     try {
       budgetId = new Long(budgetIdStr);
     }
     catch (NumberFormatException e) {
-      throw new ServiceException(4, Messages.getString("InvalidParam", "BUDGET_ID", budgetIdStr));
+      throw new ServiceException(4, Messages.getMessage("InvalidParam", "BUDGET_ID", budgetIdStr));
     }
 
     String sectionIdsStr = params.getProperty("SECTION_IDS");
     if ((sectionIdsStr == null) || 
       (sectionIdsStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getString("ParamNotFound", "SECTION_IDS"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SECTION_IDS"));
     }
     String incNonBudgetStr = params.getProperty("INCLUDE_NON_BUDGET");
     if ((incNonBudgetStr == null) || 
       (incNonBudgetStr.trim().length() == 0)) {
-      throw new ServiceException(4, Messages.getString("ParamNotFound", "INCLUDE_NON_BUDGET"));
+      throw new ServiceException(4, Messages.getMessage("ParamNotFound", "INCLUDE_NON_BUDGET"));
     }
     // SECTION_IDS is a list separated by ";". Empty tokens are skipped by StringTokenizer, and any
     // token that is not a number rejects the whole request.
@@ -142,7 +142,7 @@ public class CashFlowReportLoader
 
         i++;
       } catch (NumberFormatException e) {
-        throw new ServiceException(4, Messages.getString("InvalidParam", "SECTION_IDS", sectionIdsStr));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", "SECTION_IDS", sectionIdsStr));
       }
 
     Date beginDate = null;
@@ -154,7 +154,7 @@ public class CashFlowReportLoader
         beginDate = this.dateFormat.parse(beginDateStr);
       }
       catch (ParseException e) {
-        throw new ServiceException(4, Messages.getString("InvalidParam", "BDATE"));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", "BDATE"));
       }
     }
 
@@ -165,7 +165,7 @@ public class CashFlowReportLoader
         endDate = this.dateFormat.parse(endDateStr);
       }
       catch (ParseException e) {
-        throw new ServiceException(4, Messages.getString("InvalidParam", "EDATE"));
+        throw new ServiceException(4, Messages.getMessage("InvalidParam", "EDATE"));
       }
     }
     // Any failure from this point on, parsing included, is logged and reported as a single
@@ -284,9 +284,9 @@ public class CashFlowReportLoader
       return new Response(request.queryName, bundle, "list");
     }
     catch (Exception e) {
-      SinkerServer.logError("CashFlowReportLoader: " + Messages.getString("CanNotGetCashFlowReport"), e);
+      SinkerServer.logError("CashFlowReportLoader: " + Messages.getMessage("CanNotGetCashFlowReport"), e);
 
-      throw new ServiceException(4, Messages.getString("CanNotGetCashFlowReport"), e);
+      throw new ServiceException(4, Messages.getMessage("CanNotGetCashFlowReport"), e);
     }
   }
 
@@ -527,7 +527,7 @@ public class CashFlowReportLoader
 
     DateRangeFilter periodFilter = new DateRangeFilter("doc/budget_expense_list", periodFilterCond);
 
-    String condition = "type=={0} && status=={1} && " + periodFilter.toCondition();
+    String condition = "type=={0} && status=={1} && " + periodFilter.buildString();
     ObjectQuery query = new ObjectQuery(PersistentDocument.class, condition);
     query.putParameter(0, "doc/budget_expense_list");
     query.putParameter(1, DocumentStatus.EXECUTED.getCode());

@@ -31,16 +31,16 @@ class ClientInfoLoader implements RequestHandler {
 			res = clientDb.query(new ObjectQuery(ClientInfo.class, null));
 			ObjectSet cis = clientDb.query(new ObjectQuery(CertificateInfo.class, null));
 			if(cis.size() == 0) {
-				attention = Messages.getString("NeedToSynchronize");
+				attention = Messages.getMessage("NeedToSynchronize");
 			}
 		} catch(ChainedException ce) {
 			SinkerServer.logError("При получении ClientInfo", ce);
-			throw new ServiceException(4, Messages.getString("ClientInfoNotFound"),ce);
+			throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"),ce);
 		}
 		// Only an empty ClientInfo table fails here. If several rows exist, the first one returned
 		// is used.
 		if(res.size() == 0) {
-			throw new ServiceException(4, Messages.getString("ClientInfoNotFound"));
+			throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"));
 		}
 		ClientInfo ci = (ClientInfo)res.get(0);
 

@@ -34,7 +34,7 @@ public class ClientSyncHelper {
         ObjectSet sInfo = conn.query(new ObjectQuery(ClientSyncInfo.class, null));
         if (sInfo.size() != 1) {
             throw new ServiceException(4,
-                    Messages.getString("SyncInfoNotFound", Integer.toString(sInfo.size())));
+                    Messages.getMessage("SyncInfoNotFound", Integer.toString(sInfo.size())));
         }
         return (ClientSyncInfo) sInfo.get(0);
     }

@@ -80,7 +80,7 @@ public class DocumentListLoader implements RequestHandler {
 			} else {
 				condition = query;
 			}
-		condition = new DateRangeFilter(docType, condition).buildCondition();
+		condition = new DateRangeFilter(docType, condition).buildString();
 		
 		String filterId = prm.getProperty("FilterId");
 		Hashtable fieldMap = buildFieldMap(sFields, sMap);

@@ -83,7 +83,7 @@ public class DocumentListProvider implements RequestHandler
 
 	private String readContentType(EncodedText header) throws ServiceException
 		{
-		String contentType = header.getField("CT");
+		String contentType = header.getString("CT");
 		if (contentType == null)
 			throw new ServiceException(4,
 				Messages.getMessage("ParamNotFound", "Content-Type"));
@@ -98,7 +98,7 @@ public class DocumentListProvider implements RequestHandler
 
 	private Long readDocumentId(EncodedText header)
 		{
-		String docId_ = header.getField("ID");
+		String docId_ = header.getString("ID");
 		// A non-numeric ID raises NumberFormatException rather than a ServiceException.
 		return docId_ == null ? null : new Long(docId_);
 		}

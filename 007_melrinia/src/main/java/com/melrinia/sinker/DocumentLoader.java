@@ -44,19 +44,19 @@ public class DocumentLoader implements RequestHandler {
         String contentType = req.parameters.getProperty("Content-Type");
         if (contentType == null) {
             throw new ServiceException(4,
-					                   Messages.get("ParamNotFound", "Content-Type"));
+					                   Messages.getMessage("ParamNotFound", "Content-Type"));
 		}
 
         String strID =  req.parameters.getProperty("IDL");
         if (strID == null) {
             throw new ServiceException(4,
-									   Messages.get("ParamNotFound", "IDL"));
+									   Messages.getMessage("ParamNotFound", "IDL"));
 		}
 
         String entityResource = SinkerServer.getEntityResource(contentType);
         if (entityResource == null) {
         	throw new ServiceException(4,
-        			                   Messages.get("UnknownDocumentType", contentType));
+        			                   Messages.getMessage("UnknownDocumentType", contentType));
         }
 
         PersistentDocument doc = null;
@@ -124,9 +124,9 @@ public class DocumentLoader implements RequestHandler {
 	        		remainingCount = SignCountHelper.getSignCount(db, doc);
 	        	}
 	        	catch (ChainedException ex) {
-	        		SinkerServer.logError("DocumentLoader: " + Messages.get("CanNotLoadDocument"), ex);
+	        		SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), ex);
 	        		throw new ServiceException(4,
-	        				                   Messages.get("CanNotLoadDocument"), ex);
+	        				                   Messages.getMessage("CanNotLoadDocument"), ex);
 	        	}
 	        }
 	        content.setField("RS",       (remainingCount == -1) ?
@@ -266,7 +266,7 @@ public class DocumentLoader implements RequestHandler {
     		return (PersistentDocument) db.load(id);      
 		} catch (ChainedException e) {
 	        SinkerServer.logMessage("DocumentLoader: \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0434\u043e\u043a\u0443\u043c\u0435\u043d\u0442 \u043f\u043e \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0435\u043c\u0443 \u0438\u0434\u0435\u043d\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u043e\u0440\u0443: " + id);
-            throw new ServiceException(4, Messages.get("CanNotLoadDocument"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e);
 		}
     }
     
@@ -288,13 +288,13 @@ public class DocumentLoader implements RequestHandler {
             ObjectSet set = db.query(new ObjectQuery(PersistentDocument.class,
                                                      "externalId" + "=={0}", extID));
             if (set.size() != 1) {
-                SinkerServer.logError("DocumentLoader: " + Messages.get("CanNotLoadDocument"), previousException);
-                throw new ServiceException(4, Messages.get("CanNotLoadDocument"), previousException);
+                SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), previousException);
+                throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), previousException);
             }
             return (PersistentDocument) set.get(0);
         } catch (ChainedException e) {
-            SinkerServer.logError("DocumentLoader: " + Messages.get("CanNotLoadDocument"), e);
-            throw new ServiceException(4, Messages.get("CanNotLoadDocument"), e);
+            SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e);
         }
     }
     

@@ -38,8 +38,8 @@ public class DocumentLoader2 {
 			return doc;
 		}
 		catch (ChainedException e) {
-			SinkerServer.logError("DocumentLoader: " + Messages.getString("CanNotLoadDocument"), e);
-			throw new ServiceException(4, Messages.getString("CanNotLoadDocument"));
+			SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
+			throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"));
 		}
 	}
 
@@ -63,8 +63,8 @@ public class DocumentLoader2 {
 			return payers;
 		}
 		catch (ChainedException e) {
-			SinkerServer.logError("DocumentLoader: " + Messages.getString("CanNotLoadDocument"), e);
-			throw new ServiceException(4, Messages.getString("CanNotLoadDocument"));
+			SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
+			throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"));
 		}
 	}
 

@@ -26,19 +26,19 @@ public class DocumentRecipientsSaver implements RequestHandler {
         String contentType = params.getProperty("Content-Type");
         if (contentType == null) {
             throw new ServiceException(4,
-					                   Messages.get("ParamNotFound", "ContentType"));
+					                   Messages.getMessage("ParamNotFound", "ContentType"));
 		}
 
         String entityResource = SinkerServer.getEntityResource(contentType);
         if (entityResource == null) {
         	throw new ServiceException(4,
-        			                   Messages.get("UnknownDocumentType", contentType));
+        			                   Messages.getMessage("UnknownDocumentType", contentType));
         }
 
         String strID =  params.getProperty("IDD");
         if (strID == null) {
             throw new ServiceException(4,
-									   Messages.get("ParamNotFound", "ID"));
+									   Messages.getMessage("ParamNotFound", "ID"));
 		}
 
         Long savedDocID = new Long(-1);
@@ -46,13 +46,13 @@ public class DocumentRecipientsSaver implements RequestHandler {
             savedDocID = new Long(strID);
         } catch (NumberFormatException e1) {
             throw new ServiceException(4,
-									   Messages.get("DocBadID"));
+									   Messages.getMessage("DocBadID"));
 		}
 
         String recipients =  params.getProperty("RECIPIENTS");
         if (recipients == null || recipients.trim().length() == 0) {
 			throw new ServiceException(4,
-					                   Messages.get("ParamNotFound", "RECIPIENTS"));
+					                   Messages.getMessage("ParamNotFound", "RECIPIENTS"));
 		}
         
         saveRecipients(savedDocID, recipients, db);
@@ -76,9 +76,9 @@ public class DocumentRecipientsSaver implements RequestHandler {
 			doc.setAttribule( "RCPT_CH", "1");
 			saveDocument(db, doc, savedDocID);
 		} catch (ChainedException ex) {
-			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.get("CanNotLoadDocument"), ex);
+			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.getMessage("CanNotLoadDocument"), ex);
 			throw new ServiceException(4,
-					Messages.get("CanNotLoadDocument"), ex);
+					Messages.getMessage("CanNotLoadDocument"), ex);
 		}
 	}
     
@@ -97,8 +97,8 @@ public class DocumentRecipientsSaver implements RequestHandler {
 		try {
 			db.update(savedDocID, doc);
 		} catch (ChainedException ex) {
-			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.get("CanNotSaveDocument"), ex);
-			throw new ServiceException(4, Messages.get("CanNotSaveDocument"), ex);
+			SinkerServer.logError("DocumentRecipientsSaver: " + Messages.getMessage("CanNotSaveDocument"), ex);
+			throw new ServiceException(4, Messages.getMessage("CanNotSaveDocument"), ex);
 		}
 	}
 }

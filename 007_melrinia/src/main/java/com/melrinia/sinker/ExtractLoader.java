@@ -157,7 +157,7 @@ public class ExtractLoader implements RequestHandler
     				}
 	        		catch(Exception exc)
 	        		{
-	        			SinkerServer.logError("ExtractLoader: "+Messages.get("CanNotGetOpers"), exc);
+	        			SinkerServer.logError("ExtractLoader: "+Messages.getMessage("CanNotGetOpers"), exc);
             			errorRow.putField("code", "4");
             			errorRow.putField("msg", exc.getMessage());
             			resultVector.addElement(errorRow);
@@ -177,10 +177,10 @@ public class ExtractLoader implements RequestHandler
         if(accountId == null)
         {
             if ( accNumber == null )
-                throw new ServiceException(4, Messages.get("ParamNotFound", "accs"));
+                throw new ServiceException(4, Messages.getMessage("ParamNotFound", "accs"));
 
             if ( bic == null )
-            	throw new ServiceException(4, Messages.get("ParamNotFound", "bic"));            	
+            	throw new ServiceException(4, Messages.getMessage("ParamNotFound", "bic"));            	
         }
         
         String currency = properties.getProperty( "cur" );
@@ -191,7 +191,7 @@ public class ExtractLoader implements RequestHandler
 
         String type = properties.getProperty(TYPE_KEY);
         if ( type == null )
-        	throw new ServiceException(4, Messages.get("ParamNotFound", "TYPE"));
+        	throw new ServiceException(4, Messages.getMessage("ParamNotFound", "TYPE"));
         
         boolean isExtAccount = Boolean.valueOf(properties.getProperty(IS_EXT_ACCOUNT_KEY));
         Object  accountInfo = null;
@@ -211,9 +211,9 @@ public class ExtractLoader implements RequestHandler
         }
         catch(Exception exc)
 		{
-			SinkerServer.logError("ExtractLoader: "+Messages.get("CanNotGetOpers"), exc);
+			SinkerServer.logError("ExtractLoader: "+Messages.getMessage("CanNotGetOpers"), exc);
 			throw new ServiceException(4, 
-					Messages.get("CanNotGetOpers"), exc);
+					Messages.getMessage("CanNotGetOpers"), exc);
 		}
         
         // For external accounts the currency is taken from content slot 3, the same slot
@@ -224,7 +224,7 @@ public class ExtractLoader implements RequestHandler
                 : ((AccountInfo)accountInfo).currency;
         
         if(!hasReportPermission(db, cur))
-    		throw new ServiceException(4, Messages.get("HasNoReportPermissions"));        	
+    		throw new ServiceException(4, Messages.getMessage("HasNoReportPermissions"));        	
         
         BudgetOperationBundle result = buildStatement(db, parseDateParam(properties, BDATE_KEY), parseDateParam(properties, EDATE_KEY), 
         		type, accountInfo, collectOperationFilters(properties), ComparatorFactory.create(sortingOrder, format, cur), isOpersWithEds);
@@ -250,11 +250,11 @@ public class ExtractLoader implements RequestHandler
     	catch(ChainedException exc)
 		{
     		SinkerServer.logError("При получении ClientInfo", exc);
-            throw new ServiceException(4, Messages.get("ClientInfoNotFound"), exc);
+            throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"), exc);
 		}
     	
         if(clientInfoList.size() == 0)
-        	throw new ServiceException(4, Messages.get("ClientInfoNotFound"));
+        	throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"));
         
         clientInfo = (ClientInfo)clientInfoList.get(0);
         
@@ -484,7 +484,7 @@ public class ExtractLoader implements RequestHandler
 
 				ExtAccountSaldo saldo = findExtSaldo(db, accountId);
 				if(saldo == null)
-					throw new ServiceException(4, Messages.get("NoOperationsForAccount"));
+					throw new ServiceException(4, Messages.getMessage("NoOperationsForAccount"));
 				
 				// For external accounts the earliest allowed date is the day after the saldo
 				// returned by findExtSaldo, not an open date.
@@ -494,7 +494,7 @@ public class ExtractLoader implements RequestHandler
 				throw new ServiceException(4, "\"accountInfo\" is not a valid instance");
 			
             if ( endDate != null )
-                DateUtils.checkNotAfter(beginDate, endDate, Messages.get("ReportEndDateBeforeAccountOpenDate"));
+                DateUtils.checkNotAfter(beginDate, endDate, Messages.getMessage("ReportEndDateBeforeAccountOpenDate"));
 			
 			// A start date before the account's begin date is moved forward to it for external
 			// accounts or when the warning property is off. Otherwise the request is rejected.
@@ -505,7 +505,7 @@ public class ExtractLoader implements RequestHandler
                 if(isExtAccount || !isAccountCreationWarningEnabled())
 					startDate = beginDate;
                 else
-                	throw new ServiceException(4, Messages.get("ReportBeginDateBeforeAccountOpenDate"));
+                	throw new ServiceException(4, Messages.getMessage("ReportBeginDateBeforeAccountOpenDate"));
 			}
 	        
 			DecimalFormatSymbols decimalsFormatSymbols = new DecimalFormatSymbols();
@@ -533,7 +533,7 @@ public class ExtractLoader implements RequestHandler
 	        else
 	            msg = "ReportEndDateBeforeReportBeginDate";
 
-	        DateUtils.checkNotAfter(startDate, endDate, Messages.get(msg));
+	        DateUtils.checkNotAfter(startDate, endDate, Messages.getMessage(msg));
 	        
 	        //Получаем список операций и входящий/исходящий остаток
 	        String queryText = buildOperationQuery(startDate, endDate, operatorFilter);
@@ -774,8 +774,8 @@ public class ExtractLoader implements RequestHandler
 		}
 		catch(Exception exc)
 		{
-			SinkerServer.logError("ExtractLoader: "+Messages.get("CanNotGetOpers"), exc);
-			throw new ServiceException(4, Messages.get("CanNotGetOpers"), exc);
+			SinkerServer.logError("ExtractLoader: "+Messages.getMessage("CanNotGetOpers"), exc);
+			throw new ServiceException(4, Messages.getMessage("CanNotGetOpers"), exc);
 		}		
     }	
 

@@ -53,12 +53,12 @@ class FieldComparator implements Comparator
 		ColumnType typeGroup = sortField.getGroup();
 		if (typeGroup == ColumnType.STRING_TYPE)
 			{
-			return t.getField(field);
+			return t.getString(field);
 			}
 		else if (typeGroup == ColumnType.INTEGER_TYPE)
 			{
 			// A missing or non-numeric integer field throws NumberFormatException during sorting.
-			return Long.parseLong(t.getField(field));
+			return Long.parseLong(t.getString(field));
 			}
 		else if (typeGroup == ColumnType.TIMESTAMP_TYPE)
 			{
@@ -66,7 +66,7 @@ class FieldComparator implements Comparator
 				{
 				// The date format instance belongs to this comparator, so it must not be shared
 				// across threads.
-				return dateFormat.parse(t.getField(field));
+				return dateFormat.parse(t.getString(field));
 				}
 			catch (ParseException e)
 				{

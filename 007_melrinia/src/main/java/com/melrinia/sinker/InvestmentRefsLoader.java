@@ -19,7 +19,7 @@ public class InvestmentRefsLoader implements RequestHandler {
 					((InvestmentInfo)db.query(new ObjectQuery(InvestmentInfo.class, null)).get(0)).xml );			
 			return new Response(req.queryName, investmentXml, "object");
 		} catch (ChainedException e) {
-			throw new ServiceException(4, Messages.get("CanNotLoadInvestmentRefs"), e);
+			throw new ServiceException(4, Messages.getMessage("CanNotLoadInvestmentRefs"), e);
 		}
 
 	}

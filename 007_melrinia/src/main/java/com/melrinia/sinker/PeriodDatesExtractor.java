@@ -27,8 +27,8 @@ public class PeriodDatesExtractor implements RequestHandler{
 		try {
 			beginDate = WorkingDays.previousWorkingDay(currentDate);
 		} catch (ChainedException ce) {
-			SinkerServer.logError("GetInitDatesForExtract: " + Messages.getString("GetInitDatesForExtractGetPreviousWorkDayError"), ce);
-			throw new ServiceException(4, Messages.getString("GetInitDatesForExtractGetPreviousWorkDayError"), ce);
+			SinkerServer.logError("GetInitDatesForExtract: " + Messages.getMessage("GetInitDatesForExtractGetPreviousWorkDayError"), ce);
+			throw new ServiceException(4, Messages.getMessage("GetInitDatesForExtractGetPreviousWorkDayError"), ce);
 		}
 		Date endDate;
 		String defaultPeriod = getDefaultPeriod();
@@ -61,8 +61,8 @@ public class PeriodDatesExtractor implements RequestHandler{
 			ObjectSet objSet = SinkerServer.getIbankDb().query(q);
 			return ((SystemProperty)objSet.get(0)).value;
 		} catch (ChainedException ce) {
-			SinkerServer.logError("GetInitDatesForExtract: " + Messages.getString("GetInitDatesForExtractGetDefaultPeriodError"), ce);
-			throw new ServiceException(4, Messages.getString("GetInitDatesForExtractGetDefaultPeriodError"), ce);
+			SinkerServer.logError("GetInitDatesForExtract: " + Messages.getMessage("GetInitDatesForExtractGetDefaultPeriodError"), ce);
+			throw new ServiceException(4, Messages.getMessage("GetInitDatesForExtractGetDefaultPeriodError"), ce);
 		}
 	
 	}

@@ -36,7 +36,7 @@ class ProfileSaver
 		// An empty PID is accepted; only an absent parameter is rejected.
 		if ( pid == null )
 			throw new ServiceException( 4,
-				Messages.getString("ParamNotFound", "PID"));
+				Messages.getMessage("ParamNotFound", "PID"));
 
 		try {
 
@@ -70,9 +70,9 @@ class ProfileSaver
 			return new Response( req.queryName, "", "object" );
 		}
 		catch ( ChainedException e ) {
-			SinkerServer.logError("ProfileSaver: " + Messages.getString("CanNotSaveClientsProfile"), e);
+			SinkerServer.logError("ProfileSaver: " + Messages.getMessage("CanNotSaveClientsProfile"), e);
 			throw new ServiceException( 4,
-				Messages.getString("CanNotSaveClientsProfile"), e );
+				Messages.getMessage("CanNotSaveClientsProfile"), e );
 		}
 	}
 }

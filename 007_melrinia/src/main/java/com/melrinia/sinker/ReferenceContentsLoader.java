@@ -259,7 +259,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : swift def = \n" + def);
@@ -274,7 +274,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, swiftQuery, swiftFields);
-                swiftQuery = factory.toQueryString();
+                swiftQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + swiftQuery);
                 rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, swiftQuery, true));
             }
@@ -333,7 +333,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : cbc def = \n" + def);
@@ -346,7 +346,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rs = dataSession.select(new ObjectQuery(CBCInfo.class, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, cbcQuery, cbcFields);
-                cbcQuery = factory.toQueryString();
+                cbcQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cbcQuery);
                 rs = dataSession.select(new ObjectQuery(CBCInfo.class, cbcQuery, true));
             }
@@ -398,7 +398,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rs = dataSession.select(new ObjectQuery(ContractPayer.class, null));
             } else {
                 DateRangeFilter factory = new DateRangeFilter(name, qry, contractPayerFields);
-                qry = factory.toQueryString();
+                qry = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + qry);
                 rs = dataSession.select(new ObjectQuery(ContractPayer.class, qry, true));
             }
@@ -435,7 +435,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getSection("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : " + typeName + " def = \n" + def);
@@ -448,7 +448,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rs = dataSession.select(new ObjectQuery(infoClass, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, russianSwiftQuery, russianSwiftFields);
-                russianSwiftQuery = factory.toQueryString();
+                russianSwiftQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + russianSwiftQuery);
                 rs = dataSession.select(new ObjectQuery(infoClass, russianSwiftQuery, true));
             }
@@ -636,7 +636,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String recipientsQuery = parameters.getProperty("QUERY");
             if (recipientsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(className, recipientsQuery);
-                recipientsQuery = factory.toQueryString();
+                recipientsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + recipientsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(infoClass, recipientsQuery));
@@ -679,7 +679,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String benQuery = parameters.getProperty("QUERY");
             if (benQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(className, benQuery);
-                benQuery = factory.toQueryString();
+                benQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + benQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BenInfo.class, benQuery));
@@ -799,7 +799,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String budgetQuery = parameters.getProperty("QUERY");
             if (budgetQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter("budget", budgetQuery);
-                budgetQuery = factory.toQueryString();
+                budgetQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BudgetInfo.class, budgetQuery));
@@ -826,7 +826,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String budgetItemQuery = parameters.getProperty("QUERY");
             if (budgetItemQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter("budget_item", budgetItemQuery);
-                budgetItemQuery = factory.toQueryString();
+                budgetItemQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetItemQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
@@ -853,7 +853,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String budgetAccountsQuery = parameters.getProperty("QUERY");
             if (budgetAccountsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter("budget_accounts", budgetAccountsQuery);
-                budgetAccountsQuery = factory.toQueryString();
+                budgetAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetAccountsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
@@ -880,7 +880,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String budgetCodesSectionsQuery = parameters.getProperty("QUERY");
             if (budgetCodesSectionsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter("budget_codes_sections", budgetCodesSectionsQuery);
-                budgetCodesSectionsQuery = factory.toQueryString();
+                budgetCodesSectionsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetCodesSectionsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
@@ -904,7 +904,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * cls.
      */
     private ObjectQuery newQuery(Class cls, String typeName) throws ChainedException, ServiceException {
-        return new ObjectQuery(cls, query == null ? null : new DateRangeFilter(typeName, query).toQueryString());
+        return new ObjectQuery(cls, query == null ? null : new DateRangeFilter(typeName, query).buildString());
     }
 
     /**
@@ -922,7 +922,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             } else {
                 if (salaryQuery != null) {
                     DateRangeFilter factory = new DateRangeFilter(typeName, salaryQuery);
-                    salaryQuery = factory.toQueryString();
+                    salaryQuery = factory.buildString();
                 }
                 objectQuery = new ObjectQuery(SalaryEmployeesInfo.class, salaryQuery);
             }
@@ -991,7 +991,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String salaryTransitAccountsQuery = parameters.getProperty("QUERY");
             if (salaryTransitAccountsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, salaryTransitAccountsQuery);
-                salaryTransitAccountsQuery = factory.toQueryString();
+                salaryTransitAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryTransitAccountsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
@@ -1018,7 +1018,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String salaryPaymentTypesQuery = parameters.getProperty("QUERY");
             if (salaryPaymentTypesQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, salaryPaymentTypesQuery);
-                salaryPaymentTypesQuery = factory.toQueryString();
+                salaryPaymentTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryPaymentTypesQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
@@ -1048,7 +1048,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String cardTypesQuery = parameters.getProperty("QUERY");
             if (cardTypesQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, cardTypesQuery);
-                cardTypesQuery = factory.toQueryString();
+                cardTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
@@ -1075,7 +1075,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String cardTypesCurrencyQuery = parameters.getProperty("QUERY");
             if (cardTypesCurrencyQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, cardTypesCurrencyQuery);
-                cardTypesCurrencyQuery = factory.toQueryString();
+                cardTypesCurrencyQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesCurrencyQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
@@ -1102,7 +1102,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String branchesQuery = parameters.getProperty("QUERY");
             if (branchesQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, branchesQuery);
-                branchesQuery = factory.toQueryString();
+                branchesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + branchesQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(BranchInfo.class, branchesQuery));
@@ -1217,7 +1217,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String mailboxesQuery = parameters.getProperty("QUERY");
             if (mailboxesQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, mailboxesQuery);
-                mailboxesQuery = factory.toQueryString();
+                mailboxesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + mailboxesQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
@@ -1244,7 +1244,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String acceptLimitsQuery = parameters.getProperty("QUERY");
             if (acceptLimitsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, acceptLimitsQuery);
-                acceptLimitsQuery = factory.toQueryString();
+                acceptLimitsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + acceptLimitsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
@@ -1335,7 +1335,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String extAccountsQuery = parameters.getProperty("QUERY");
             if (extAccountsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, extAccountsQuery);
-                extAccountsQuery = factory.toQueryString();
+                extAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + extAccountsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
@@ -1363,7 +1363,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String rcptChargeAccountsQuery = parameters.getProperty("QUERY");
             if (rcptChargeAccountsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, rcptChargeAccountsQuery);
-                rcptChargeAccountsQuery = factory.toQueryString();
+                rcptChargeAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rcptChargeAccountsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
@@ -1392,7 +1392,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String rateKindQuery = parameters.getProperty("QUERY");
             if (rateKindQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, rateKindQuery);
-                rateKindQuery = factory.toQueryString();
+                rateKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rateKindQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(RateKind.class, rateKindQuery));
@@ -1420,7 +1420,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String commissionKindQuery = parameters.getProperty("QUERY");
             if (commissionKindQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, commissionKindQuery);
-                commissionKindQuery = factory.toQueryString();
+                commissionKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + commissionKindQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(CommissionKind.class, commissionKindQuery));
@@ -1448,7 +1448,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String cashReportTypeQuery = parameters.getProperty("QUERY");
             if (cashReportTypeQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, cashReportTypeQuery);
-                cashReportTypeQuery = factory.toQueryString();
+                cashReportTypeQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cashReportTypeQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
@@ -1476,7 +1476,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String serviceTypesQuery = parameters.getProperty("QUERY");
             if (serviceTypesQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, serviceTypesQuery);
-                serviceTypesQuery = factory.toQueryString();
+                serviceTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + serviceTypesQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(ServiceType.class, serviceTypesQuery));
@@ -1505,7 +1505,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String generalAgreementsQuery = parameters.getProperty("QUERY");
             if (generalAgreementsQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, generalAgreementsQuery);
-                generalAgreementsQuery = factory.toQueryString();
+                generalAgreementsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + generalAgreementsQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
@@ -1533,7 +1533,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String hcsProvidersQuery = parameters.getProperty("QUERY");
             if (hcsProvidersQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter(typeName, hcsProvidersQuery);
-                hcsProvidersQuery = factory.toQueryString();
+                hcsProvidersQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + hcsProvidersQuery);
             }
             ObjectSet rs = dataSession.select(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));

@@ -43,14 +43,14 @@ public class ReferenceItemLoader implements RequestHandler
 
         if (ref == null)
         {
-            throw new ServiceException(4,  Messages.getString("ParamNotFound", "TID"));
+            throw new ServiceException(4,  Messages.getMessage("ParamNotFound", "TID"));
         }
         //
         // если контекст задан, то он обязательно KeyValueContent
         //
 
         if (req.context != null && !(req.context instanceof KeyValueContent))
-            throw new ServiceException(4, Messages.getString("DataNotFound"));
+            throw new ServiceException(4, Messages.getMessage("DataNotFound"));
 
         //
         // для справочников типа "2" используем клиентскую базу,
@@ -105,13 +105,13 @@ public class ReferenceItemLoader implements RequestHandler
             String date = context.getString("1");
 
             if (code == null || date == null || code.length() == 0 || date.length() == 0)
-                throw new ServiceException(4, Messages.getString("DataNotFound"));
+                throw new ServiceException(4, Messages.getMessage("DataNotFound"));
 
             return loadRate(ds, code, date);
         }
         else if (ref.startsWith("2.budget."))
             return loadBudget(ds, ref.substring("2.budget.".length()));
-        else throw new ServiceException(4, Messages.getString("UnknownRefernceType", ref));
+        else throw new ServiceException(4, Messages.getMessage("UnknownRefernceType", ref));
     }
 
     
@@ -124,7 +124,7 @@ public class ReferenceItemLoader implements RequestHandler
             ObjectSet oset = ds.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}").setParameter(0, code));
 
             if (oset.size()==0)
-                throw new ServiceException(4, Messages.getString("CurCodeNotFound", code));
+                throw new ServiceException(4, Messages.getMessage("CurCodeNotFound", code));
 
             CurrencyInfo ci = (CurrencyInfo)oset.get(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
@@ -147,9 +147,9 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CurCodeNotFound") , ce);
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getMessage("CurCodeNotFound") , ce);
             throw new ServiceException(
-                    4, Messages.getString("CurCodeNotFound", code), ce
+                    4, Messages.getMessage("CurCodeNotFound", code), ce
             );
         }
     }
@@ -175,7 +175,7 @@ public class ReferenceItemLoader implements RequestHandler
             ObjectSet rs = ds.query(oq);
 
             if (rs.size() == 0)
-                throw new ServiceException(4, Messages.getString("CurRateNotFound", code, date));
+                throw new ServiceException(4, Messages.getMessage("CurRateNotFound", code, date));
 
             Rate r = (Rate) rs.get(0);
             // Forces '.' as the separator whatever the server locale, with no grouping, 2 to 10
@@ -206,14 +206,14 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError( "ReferenceItemLoader: " + Messages.getString("CurRateNotFound") , ce);
+            SinkerServer.logError( "ReferenceItemLoader: " + Messages.getMessage("CurRateNotFound") , ce);
             throw new ServiceException(4,
-                    Messages.getString("CurRateNotFound", code, date), ce
+                    Messages.getMessage("CurRateNotFound", code, date), ce
             );
         }
         catch (ParseException pe)
         {
-            throw new ServiceException(4, Messages.getString("query.date.wrongformat", date), pe);
+            throw new ServiceException(4, Messages.getMessage("query.date.wrongformat", date), pe);
         }
 
     }
@@ -224,7 +224,7 @@ public class ReferenceItemLoader implements RequestHandler
         {
             ObjectSet os = ds.query(new ObjectQuery(CountryInfo.class, "code=={0}").setParameter(0, code));
             if (os.size()==0)
-                throw new ServiceException(4, Messages.getString("CountryCodeNotFound", code));
+                throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code));
             CountryInfo ci = (CountryInfo)os.get(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
             kvc.putField("0", ci.code, "String");
@@ -238,8 +238,8 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CountryCodeNotFound", code) , ce);
-            throw new ServiceException(4, Messages.getString("CountryCodeNotFound", code), ce);
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getMessage("CountryCodeNotFound", code) , ce);
+            throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code), ce);
         }
     }
 
@@ -249,7 +249,7 @@ public class ReferenceItemLoader implements RequestHandler
         {
             ObjectSet os = ds.query(new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic));
             if (os.size() == 0)
-                throw new ServiceException(4, Messages.getString("BICNotFound", bic));
+                throw new ServiceException(4, Messages.getMessage("BICNotFound", bic));
 
             RussianSWIFTInfo r_swift = (RussianSWIFTInfo) os.get(0);
             KeyValueContent result = new KeyValueContent("content-type");
@@ -266,8 +266,8 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("BICNotFound", bic) , ce);
-            throw new ServiceException( 4, Messages.getString("BICNotFound", bic), ce);
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getMessage("BICNotFound", bic) , ce);
+            throw new ServiceException( 4, Messages.getMessage("BICNotFound", bic), ce);
         }
     }
 
@@ -281,11 +281,11 @@ public class ReferenceItemLoader implements RequestHandler
             // The SWIFT book may be absent from the database; checking its class first gives a
             // clear error instead of a failed query.
             if (!ds.getClassNames().contains(SWIFTInfo.class.getName()))
-                throw new ServiceException(4, Messages.getString("SwiftRefNotFound"));
+                throw new ServiceException(4, Messages.getMessage("SwiftRefNotFound"));
 
             ObjectSet os = ds.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, bic));
             if (os.size() == 0)
-                throw new ServiceException(4, Messages.getString("SwiftCodeNotFound", bic));
+                throw new ServiceException(4, Messages.getMessage("SwiftCodeNotFound", bic));
 
             SWIFTInfo r_swift = (SWIFTInfo) os.get(0);
             KeyValueContent result = new KeyValueContent("content-type");
@@ -301,8 +301,8 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("SwiftCodeNotFound", bic) , ce);
-            throw new ServiceException(4, Messages.getString("SwiftCodeNotFound", bic), ce);
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getMessage("SwiftCodeNotFound", bic) , ce);
+            throw new ServiceException(4, Messages.getMessage("SwiftCodeNotFound", bic), ce);
         }
     }
 
@@ -315,8 +315,8 @@ public class ReferenceItemLoader implements RequestHandler
         }
         catch (ChainedException ce)
         {
-            SinkerServer.logError("ReferenceItemLoader: " + Messages.getString("CanNotLoadBudgetRef") , ce);
-            throw new ServiceException(4, Messages.getString("CanNotLoadBudgetRef"), ce);
+            SinkerServer.logError("ReferenceItemLoader: " + Messages.getMessage("CanNotLoadBudgetRef") , ce);
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadBudgetRef"), ce);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.InstanceLock;
-import com.melrinia.ui.MessageBox;
+import com.melrinia.awtx.MessageDialog;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.DataSession;
 import com.melrinia.ui.PasswordCodec;
@@ -29,11 +29,11 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         // A second running instance is reported to the user, and loading is aborted before any
         // database is opened.
         if (!InstanceLock.tryAcquire()) {
-            MessageBox.show(null,
+            MessageDialog.showMessageDialog(null,
                     "PC-Banking",
-                    Messages.getString("AlreadyRunning"),
+                    Messages.getMessage("AlreadyRunning"),
                     0);
-            throw new RuntimeException(Messages.getString("AlreadyRunning"));
+            throw new RuntimeException(Messages.getMessage("AlreadyRunning"));
         }
 
         for (Enumeration e = xe.getChildren(); e.hasMoreElements();) {

@@ -73,7 +73,7 @@ class SyncWorker {
     try {
       ((BankConnectionHandler) TransportEngine.getInstance().findTransportByName(
               BankConnectionHandler.class.getName())).resetHost(true);
-      responseSink.push(ActionResult.ok("SYNCHRONIZER", Messages.get("DataTransfer")));
+      responseSink.push(ActionResult.ok("SYNCHRONIZER", Messages.getMessage("DataTransfer")));
       boolean firstSync = isFirstSync();
       SinkerServer.logMessage("[Worker] : isFirstSync() = " + firstSync);
       initTransport();
@@ -86,7 +86,7 @@ class SyncWorker {
       UsageReporter.getInstance().beginSession("com.melrinia._.IlI1".getBytes("UTF-8"));
       syncSession(documentDates, responseSink, config,
               requestTime(responseSink, config.getUgetTimeKey()));
-      responseSink.push(ActionResult.ok("synchronize", Messages.get("SyncOK")));
+      responseSink.push(ActionResult.ok("synchronize", Messages.getMessage("SyncOK")));
       // The final "fail" status with a blank code closes the synchronize step on the sink after
       // the success text.
       responseSink.push(ActionResult.fail("synchronize", " ", ""));
@@ -94,12 +94,12 @@ class SyncWorker {
     } catch (ServiceException e) {
       e.printStackTrace();
       SinkerServer.logError(e);
-      responseSink.push(ActionResult.ok("synchronize", Messages.get("SyncError")));
+      responseSink.push(ActionResult.ok("synchronize", Messages.getMessage("SyncError")));
       responseSink.push(ActionResult.fail("synchronize", "ERR", "", e.getMessage()));
     } catch (Throwable t) {
       t.printStackTrace();
       SinkerServer.logError(t);
-      responseSink.push(ActionResult.ok("synchronize", Messages.get("SyncError")));
+      responseSink.push(ActionResult.ok("synchronize", Messages.getMessage("SyncError")));
       responseSink.push(ActionResult.fail("synchronize", "ERR", "", t.getMessage()));
     } finally {
       UsageReporter.getInstance().reportEnd("OVERALL", 0L);
@@ -138,11 +138,11 @@ class SyncWorker {
                           ResponseSink responseSink,
                           OfflineConfig config,
                           Object clientInfo) throws Exception {
-    responseSink.push(ActionResult.ok("HANDLESESSION", Messages.get("GetSession")));
+    responseSink.push(ActionResult.ok("HANDLESESSION", Messages.getMessage("GetSession")));
     if (!config.isHandlerMissing()) {
       recoverSession(responseSink, config);
     } else {
-      responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
+      responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.getMessage("Ready")));
     }
     ((ResourceRequestHandler) TransportEngine.getInstance().findTransportByName(
             ResourceRequestHandler.class.getName())).setKey(config.getHarverKey());
@@ -152,7 +152,7 @@ class SyncWorker {
     // the transport failed, and its message is rethrown.
     if (clientInfo == null) {
       throw new ServiceException(4,
-              Messages.get("ClientInfoNotFound"));
+              Messages.getMessage("ClientInfoNotFound"));
 
     } else if (clientInfo instanceof Throwable) {
       throw new Exception(((Throwable) clientInfo).getMessage());
@@ -405,13 +405,13 @@ class SyncWorker {
       e.printStackTrace();
       SinkerServer.logError(e);
       sendErrorStatus(responseSink, kind, e);
-      responseSink.push(ActionResult.ok("synchronize", Messages.get("SyncError")));
+      responseSink.push(ActionResult.ok("synchronize", Messages.getMessage("SyncError")));
       responseSink.push(ActionResult.fail("synchronize", "ERR", "", e.getMessage()));
     } catch (Throwable t) {
       t.printStackTrace();
       SinkerServer.logError(t);
       sendErrorStatus(responseSink, kind, t);
-      responseSink.push(ActionResult.ok("synchronize", Messages.get("SyncError")));
+      responseSink.push(ActionResult.ok("synchronize", Messages.getMessage("SyncError")));
       responseSink.push(ActionResult.fail("synchronize", "ERR", "", t.getMessage()));
     }
   }
@@ -420,15 +420,15 @@ class SyncWorker {
           ResponseSink responseSink, String kind, byte[] data) {
 
     responseSink.push(ActionResult.fail(kind, "OK",
-            Messages.get("Ready"),
-            Messages.get("BytesReceived",
+            Messages.getMessage("Ready"),
+            Messages.getMessage("BytesReceived",
                     Integer.toString(data.length))));
   }
 
   private static void sendErrorStatus(
           ResponseSink responseSink, String kind, Throwable t) {
 
-    responseSink.push(ActionResult.fail(kind, "ERR", Messages.get("Error"), t.getMessage()));
+    responseSink.push(ActionResult.fail(kind, "ERR", Messages.getMessage("Error"), t.getMessage()));
   }
 
 
@@ -517,7 +517,7 @@ class SyncWorker {
       TransportEngine.getInstance().reset();
     } catch (Exception e) {
       SinkerServer.logError(e);
-      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.get("Error"), e.getMessage()));
+      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.getMessage("Error"), e.getMessage()));
       throw new RuntimeException(e.getMessage());
     }
     BankConnectionHandler bch = (BankConnectionHandler) TransportEngine.getInstance().findTransportByName(
@@ -525,7 +525,7 @@ class SyncWorker {
     bch.resetHost(true);
     bch.refresh();
     SinkerServer.logMessage("[Worker] : isFirstSync() = " + isFirstSync());
-    responseSink.push(ActionResult.ok("CHECKFORUPDATE", Messages.get("CheckForUpdate")));
+    responseSink.push(ActionResult.ok("CHECKFORUPDATE", Messages.getMessage("CheckForUpdate")));
     initTransport();
     OfflineConfig config = new OfflineConfig();
     String name = config.getUgetTimeKey();
@@ -537,7 +537,7 @@ class SyncWorker {
       props.put("V", getOfflineVersion());
     } catch (Exception e) {
       SinkerServer.logError("Невозможно получить версию офлайна", e);
-      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.get("Error"), e.getMessage()));
+      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.getMessage("Error"), e.getMessage()));
       return e;
     }
     Transaction transaction = new Transaction();
@@ -548,9 +548,9 @@ class SyncWorker {
       SinkerServer.logError("Ошибка при поиске обновления ", (Throwable) result);
       if (result instanceof IbtpException
               && ((IbtpException) result).getErrorCode() == 1) {
-        responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.get("Error"), "INVALID_CERT"));
+        responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.getMessage("Error"), "INVALID_CERT"));
       } else {
-        responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.get("Error"), ((Throwable) result).getMessage()));
+        responseSink.push(ActionResult.fail("CHECKFORUPDATE", "ERR", Messages.getMessage("Error"), ((Throwable) result).getMessage()));
       }
 
       return result;
@@ -563,7 +563,7 @@ class SyncWorker {
     // gives "V=5;SIZE=1000;SWINGUPDATELENGTH=200".
     if (updateVersion != null && updateLength != null) {
       updateParam = "V=" + updateVersion + ";SIZE=" + updateLength;
-      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.get("UpdateFound"), Messages.get("UpdateFoundInfo", updateVersion, updateLength)));
+      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.getMessage("UpdateFound"), Messages.getMessage("UpdateFoundInfo", updateVersion, updateLength)));
     }
     // The swing package is offered only while sinker-swing.jar is absent from the working
     // directory.
@@ -573,19 +573,19 @@ class SyncWorker {
       } else {
         updateParam += ";SWINGUPDATELENGTH=" + swingUpdateLength;
       }
-      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.get("UpdateFound"), Messages.get("SwingUpdateFoundInfo", swingUpdateLength)));
+      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.getMessage("UpdateFound"), Messages.getMessage("SwingUpdateFoundInfo", swingUpdateLength)));
     }
     if (updateParam == null) {
-      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.get("UpdateNotFound")));
+      responseSink.push(ActionResult.fail("CHECKFORUPDATE", "OK", Messages.getMessage("UpdateNotFound")));
       // The BUSY warning is checked only when no update was found. The string "BUSY" is returned
       // in place of the parameters so that the caller can tell this case from "nothing found"
       // (null).
       if ("BUSY".equals(response.get("requ_update-WARN"))) {
-        responseSink.push(ActionResult.ok("serverisbusy", Messages.get("SyncError")));
-        responseSink.push(ActionResult.fail("serverisbusy", "ERR", Messages.get("SyncError"),
-                Messages.get("PrevSyncSessionNotFinished")));
-        responseSink.push(ActionResult.withExtra("WARNING", Messages.get("PrevSyncSessionNotFinished")));
-        responseSink.push(ActionResult.withExtra("COMPLETE", Messages.get("PrevSyncSessionNotFinished")));
+        responseSink.push(ActionResult.ok("serverisbusy", Messages.getMessage("SyncError")));
+        responseSink.push(ActionResult.fail("serverisbusy", "ERR", Messages.getMessage("SyncError"),
+                Messages.getMessage("PrevSyncSessionNotFinished")));
+        responseSink.push(ActionResult.withExtra("WARNING", Messages.getMessage("PrevSyncSessionNotFinished")));
+        responseSink.push(ActionResult.withExtra("COMPLETE", Messages.getMessage("PrevSyncSessionNotFinished")));
         return "BUSY";
       }
     }
@@ -633,7 +633,7 @@ class SyncWorker {
     XmlElement sessionRequest = sessionManager.buildGetSessionRequest();
     //запрос отсутствует
     if (sessionRequest == null) {
-      responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
+      responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.getMessage("Ready")));
       //запрос имеется - его нужно отправить
     } else {
       // Начало передачи
@@ -658,7 +658,7 @@ class SyncWorker {
       if (sessionManager.isSessionMissing(response)) {
         SinkerServer.logMessage("[Worker]: ОТВЕТ : " + response.toString());
         sessionManager.commitSession();
-        responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
+        responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.getMessage("Ready")));
       } else {
         RequestStore requestStore = sessionManager.loadSession();
         //первая синхронизация
@@ -668,10 +668,10 @@ class SyncWorker {
         //импортер клиентских данных
         new ClientDataImporter(response, responseSink, requestStore, session);
         // результат обработки сессии
-        responseSink.push(ActionResult.ok("PROCESSSESSION", Messages.get("CanFindSession")));
-        responseSink.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.get("Ready")));
+        responseSink.push(ActionResult.ok("PROCESSSESSION", Messages.getMessage("CanFindSession")));
+        responseSink.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.getMessage("Ready")));
         // общий результат обработки сесии
-        responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.get("Ready")));
+        responseSink.push(ActionResult.fail("HANDLESESSION", "OK", Messages.getMessage("Ready")));
         XmlElement message = response.find("header/message");
         if (message != null && !sentMessages.containsKey(message.getText())) {
           responseSink.push(ActionResult.withExtra("MESSAGE", message.getText()));

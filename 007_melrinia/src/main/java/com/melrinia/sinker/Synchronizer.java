@@ -14,7 +14,7 @@ import com.melrinia.ui.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.BinaryPatcher;
 import com.melrinia.ui.ResponseSink;
-import com.melrinia.ui.MessageBox;
+import com.melrinia.awtx.MessageDialog;
 import com.melrinia.ui.UpdateState;
 import com.melrinia.ui.DatabaseFactory;
 import com.melrinia.ui.KeyType;
@@ -180,7 +180,7 @@ public class Synchronizer {
     // A pending launcher replacement cannot be finished by this process. The user is told, Update
     // is started as a separate java process, and this one exits.
     if (new File("./launcher.ja_").exists()) {
-      MessageBox.show(null, "Обновление PC-Banking", "Для завершения финальной стадии обновления необходимо перезапустить АРМ Клиент", 2);
+      MessageDialog.showMessageDialog(null, "Обновление PC-Banking", "Для завершения финальной стадии обновления необходимо перезапустить АРМ Клиент", 2);
       try {
         System.out.println("Synchronizer.update starting jview...");
         String progName = PlatformCheck.isWindows() ? "java.exe" : "java";
@@ -195,12 +195,12 @@ public class Synchronizer {
 
     try {
       if (!InstanceGuard.isSingleInstance()) {
-        MessageBox.show(null, "PC-Banking",
+        MessageDialog.showMessageDialog(null, "PC-Banking",
                         "Запущено более одной копии АРМ-Клиент.<p>Дальнейшая работа невозможна.", 0);
         System.exit(-1);
       }
     } catch(Exception ex) {
-      MessageBox.show(null, "PC-Banking", ex.getMessage(), 0);
+      MessageDialog.showMessageDialog(null, "PC-Banking", ex.getMessage(), 0);
       System.exit(-1);
     }
 
@@ -1276,7 +1276,7 @@ public class Synchronizer {
 
     // No recognised code at all means no key rights, and the program exits.
     if (foundCrypto.isEmpty() && foundProtocol.isEmpty()) {
-      MessageBox.show(new Frame(), "Инициализация", 
+      MessageDialog.showMessageDialog(new Frame(), "Инициализация", 
         "Нет прав для работы с ключами ЭП." +
         "<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна." +
         "<p>За дополнительной информацией обратитесь в Ваш Банк.", 0);
@@ -1327,7 +1327,7 @@ public class Synchronizer {
       }
       message.append(".<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна.<p>");
       message.append("За инструкциями по установке криптосредств обратитесь в Ваш Банк.");
-      MessageBox.show(new Frame(), "Инициализация", message.toString(), 0);
+      MessageDialog.showMessageDialog(new Frame(), "Инициализация", message.toString(), 0);
       System.exit(-1);
     } else {
       StringBuilder message = new StringBuilder("Работа с ключами ЭП невозможна.<p>");
@@ -1335,7 +1335,7 @@ public class Synchronizer {
       message.append("последняя версия виртуальной Java-машины и ");
       appendDriverNames(message, foundProtocol);
       message.append(".<p>За дополнительной информацией обратитесь в Ваш Банк.");
-      MessageBox.show(new Frame(), "Инициализация", message.toString(), 0);
+      MessageDialog.showMessageDialog(new Frame(), "Инициализация", message.toString(), 0);
       System.exit(-1);
     }
   }

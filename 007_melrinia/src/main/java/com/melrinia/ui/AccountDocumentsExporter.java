@@ -72,7 +72,7 @@ public class AccountDocumentsExporter extends AbstractAccountService {
             reportRows.add(reportRow);
             prints.add(JasperFillManager.fillReport(report, printService.loadSubreports(report, documentType.getKey()), new JRMapCollectionDataSource(reportRows)));
          } catch (Exception e) {
-            throw new ServiceException(4, Messages.getText("ExportError"), e);
+            throw new ServiceException(4, Messages.getMessage("ExportError"), e);
          }
       }
 

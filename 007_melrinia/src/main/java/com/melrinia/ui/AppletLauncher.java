@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.AbstractKeyStore;
@@ -169,7 +171,7 @@ public class AppletLauncher {
         // If nothing usable is listed, a message is shown and IllegalStateException is thrown;
         // start3 catches it and redirects to the code base.
         if (cryptoForErrorReport.isEmpty() && fingerTokensForErrorReport.isEmpty()) {
-            MessageBox.showMessage(applet, "Инициализация", "Нет прав для работы с ключами ЭП." +
+            MessageDialog.showMessageDialog(applet, "Инициализация", "Нет прав для работы с ключами ЭП." +
                     "<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна." +
                     "<p>За дополнительной информацией обратитесь в Ваш Банк.", 0);
             throw new IllegalStateException("Нет прав для работы с ключами ЭП");
@@ -217,7 +219,7 @@ public class AppletLauncher {
             }
             msg.append(".<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна.<p>");
             msg.append("За инструкциями по установке криптосредств обратитесь в Ваш Банк.");
-            MessageBox.showMessage(applet, "Инициализация", msg.toString(), 0);
+            MessageDialog.showMessageDialog(applet, "Инициализация", msg.toString(), 0);
             throw new IllegalStateException("Сертифицированная криптобиблиотека не установлена");
         }
 
@@ -228,7 +230,7 @@ public class AppletLauncher {
                     .append("последняя версия виртуальной Java-машины и ");
             appendDriverNames(msg, fingerTokensForErrorReport);
             msg.append(".<p>За дополнительной информацией обратитесь в Ваш Банк.");
-            MessageBox.showMessage(applet, "Инициализация", msg.toString(), 0);
+            MessageDialog.showMessageDialog(applet, "Инициализация", msg.toString(), 0);
             throw new IllegalStateException("Работа с ключами ЭП невозможна");
         }
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
 import com.melrinia.security.AbstractKeyStore;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
@@ -108,7 +110,7 @@ public class BankApplet {
             // initialization is aborted.
             if (allowedCryptoTypes.isEmpty() && !isIbank2KeyAllowed) {
                 String message = "Нет прав для работы с ключами ЭП.<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна.<p>За дополнительной информацией обратитесь в Ваш Банк.";
-                MessageBox.showMessage(applet, "Инициализация", message, 0);
+                MessageDialog.showMessageDialog(applet, "Инициализация", message, 0);
                 throw new IllegalStateException("Нет прав для работы с ключами ЭП");
             }
             StringBuffer librariesInfo = new StringBuffer();
@@ -172,7 +174,7 @@ public class BankApplet {
                 }
                 message.append(".<p>Дальнейшая работа АРМ \"Клиент\" системы iBank 2 невозможна.<p>");
                 message.append("За инструкциями по установке криптосредств обратитесь в Ваш Банк.");
-                MessageBox.showMessage(applet, "Инициализация", message.toString(), 0);
+                MessageDialog.showMessageDialog(applet, "Инициализация", message.toString(), 0);
                 throw new IllegalStateException("Сертифицированная криптобиблиотека не установлена");
             }
             // This is reached when ibank2key was listed and no listed library loaded, or when none
@@ -180,7 +182,7 @@ public class BankApplet {
             // crypto instance.
             if (!AbstractKeyStore.getStoreTypes().contains("mskey")) {
                 String message = "Работа с ключами ЭП невозможна.<p>Для работы с ключами ЭП на Вашем компьютере должны быть установлены<p>последняя версия виртуальной Java-машины и драйвер USB-токена \"iBank 2 Key\".<p>За дополнительной информацией обратитесь в Ваш Банк.";
-                MessageBox.showMessage(applet, "Инициализация", message, 0);
+                MessageDialog.showMessageDialog(applet, "Инициализация", message, 0);
                 throw new IllegalStateException("Работа с ключами ЭП невозможна");
             }
             CryptoFactory.allowCrypto("std");

@@ -733,12 +733,12 @@ public class BindingPanel extends JPanel
 				// The key names only set the offset; the prefix text is not checked.
 				// "ADDRESS_TYPE=post" gives "post".
 				value = line.substring(valueString.length() + 1);
-				textBuffer.setValue(valueString, value);
+				textBuffer.setField(valueString, value);
 
 				line = stringTokenizer.nextToken();
 				valueString = "ADDRESS";
 				value = line.substring(valueString.length() + 1);
-				textBuffer.setValue(valueString, value);
+				textBuffer.setField(valueString, value);
 				addressesVector.add(textBuffer);
 			}
 			setAddresses(addressesVector);

@@ -78,8 +78,8 @@ public class BudgetReportExporter implements RequestHandler {
                     throw new RuntimeException("Неизвестный тип отчета: " + reportType);
             }
         } catch (Exception e) {
-            SinkerServer.logError("MachineExportBudgetReports: " + Messages.getString("MachineExportBudgetReportsError"), e);
-            throw new ServiceException(4, Messages.getString("MachineExportBudgetReportsError"));
+            SinkerServer.logError("MachineExportBudgetReports: " + Messages.getMessage("MachineExportBudgetReportsError"), e);
+            throw new ServiceException(4, Messages.getMessage("MachineExportBudgetReportsError"));
         }
 
         EncodedText encodedText = new EncodedText();

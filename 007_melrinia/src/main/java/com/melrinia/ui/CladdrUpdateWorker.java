@@ -53,12 +53,12 @@ public class CladdrUpdateWorker extends AbstractConnector {
                 if(archive != null && archive.exists()) {
                     this.applyUpdate(archive);
                 } else {
-                    this.reportOk("OK", Messages.get("NoRefreshRef"));
+                    this.reportOk("OK", Messages.getMessage("NoRefreshRef"));
                 }
 
                 this.clearTempDir();
             } catch (Exception e) {
-                this.reportError("ERR", Messages.get("update.err"));
+                this.reportError("ERR", Messages.getMessage("update.err"));
                 throw e;
             }
 
@@ -77,7 +77,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
 			clientSet = clientDb.query(query);
 		} catch (ChainedException e) {
 			throw new ServiceException(4,
-					Messages.get("ClientInfoNotFound"),	e);
+					Messages.getMessage("ClientInfoNotFound"),	e);
 		}
     	if(clientSet.size() == 0)
     		return false;
@@ -108,11 +108,11 @@ public class CladdrUpdateWorker extends AbstractConnector {
     }
 
     private File downloadCladdr() throws Exception {
-        this.reportProgress(Messages.get("update.progress"));
+        this.reportProgress(Messages.getMessage("update.progress"));
         File tmpDir = new File("./tmp/");
 
         if(!tmpDir.exists() && !tmpDir.mkdirs()) {
-            throw new Exception(Messages.get("update.errmkdir", tmpDir.toString()));
+            throw new Exception(Messages.getMessage("update.errmkdir", tmpDir.toString()));
         } else {
             boolean append = false;
             File file = null;
@@ -150,7 +150,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
                 }
 
                 this.connect(request);
-                this.reportProgress(Messages.get("update.download"));
+                this.reportProgress(Messages.getMessage("update.download"));
 
                 try {
                     version = request.getHeaderField("V");
@@ -184,7 +184,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
 
                                 int percent = (int)((float)downloaded / (float)length * 100.0F);
                                 if(percent != lastPercent) {
-                                    this.reportProgress(Messages.get("claddrupdate.downloadstat") + " " + percent + "%");
+                                    this.reportProgress(Messages.getMessage("claddrupdate.downloadstat") + " " + percent + "%");
                                     lastPercent = percent;
                                 }
 
@@ -206,9 +206,9 @@ public class CladdrUpdateWorker extends AbstractConnector {
                 if(e instanceof IOException) {
                     e.printStackTrace();
                     SinkerServer.logError(e);
-                    message = Messages.get("update.errfilewrite", file.toString());
+                    message = Messages.getMessage("update.errfilewrite", file.toString());
                 } else {
-                    message = Messages.get("update.errconinterrupt");
+                    message = Messages.getMessage("update.errconinterrupt");
                 }
 
                 throw new Exception(message);
@@ -250,22 +250,22 @@ public class CladdrUpdateWorker extends AbstractConnector {
     }
 
     private void applyUpdate(File src) throws IOException {
-        this.reportProgress(Messages.get("update.doupdate"));
+        this.reportProgress(Messages.getMessage("update.doupdate"));
         File dest = new File(".", "claddr.odb");
         if(dest.exists()) {
             dest.delete();
         }
 
         ArchiveUtils.gunzip(src, dest);
-        this.reportOk("OK", Messages.get("RefreshRef"));
+        this.reportOk("OK", Messages.getMessage("RefreshRef"));
     }
 
     private void reportStart() {
-        this.messages.push(ActionResult.ok("UWcladdrref", Messages.get("claddrupdate.start")));
+        this.messages.push(ActionResult.ok("UWcladdrref", Messages.getMessage("claddrupdate.start")));
     }
 
     private void reportProgress(String text) {
-        this.messages.push(ActionResult.fail("updatetitle", null, Messages.get("claddrupdate.start") + " " + text));
+        this.messages.push(ActionResult.fail("updatetitle", null, Messages.getMessage("claddrupdate.start") + " " + text));
     }
 
     private void reportOk(String code, String text) {
@@ -277,7 +277,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
     }
 
     private void connect(HttpProxyClient connection) throws Exception {
-        this.reportProgress(Messages.get("update.connect"));
+        this.reportProgress(Messages.getMessage("update.connect"));
         int attempt = 0;
 
         try {
@@ -308,7 +308,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
             t.printStackTrace();
             SinkerServer.logError(t);
             connection.disconnect();
-            throw new Exception(Messages.get("update.errconparams"));
+            throw new Exception(Messages.getMessage("update.errconparams"));
         }
     }
 }

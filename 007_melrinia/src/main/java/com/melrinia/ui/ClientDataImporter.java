@@ -178,7 +178,7 @@ public class ClientDataImporter {
         } catch (ServiceException servicex) {
             throw servicex;
         } catch (Exception cause) {
-            throw new ServiceException(4, Messages.get("SyncError"), cause);
+            throw new ServiceException(4, Messages.getMessage("SyncError"), cause);
         } finally {
             resolver.close();
         }
@@ -221,25 +221,25 @@ public class ClientDataImporter {
         saveSignCombinations(this.response.selectNode("body/sign_combinations"));
         saveKeyIdEmployees(this.response.selectNode("body/key_2_employee"));
         if (this.response.selectNode("body/answ") != null && this.response.selectNodes("body/answ/ref") != null && this.response.selectNodes("body/answ/ref").hasMoreElements()) {
-            this.outbox.push(ActionResult.start("REF", Messages.get("ProcessThes")));
+            this.outbox.push(ActionResult.start("REF", Messages.getMessage("ProcessThes")));
             boolean isReferencesUpdated = processReferences(this.response.selectNode("body/answ/ref[@name=recipients]"), "recipients", RcptInfo.class);
-            this.outbox.push(ActionResult.start("UWrecipients", Messages.get("RecRef")));
+            this.outbox.push(ActionResult.start("UWrecipients", Messages.getMessage("RecRef")));
             // Assumes the recipients ref node exists whenever any body/answ/ref exists; if it is
             // absent, getChildCount throws.
             if (this.response.selectNode("body/answ/ref[@name=recipients]").getChildCount() > 0 && isReferencesUpdated) {
-                this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.get("RefreshRef")));
+                this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
             } else {
-                this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.get("NoRefreshRef")));
+                this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.getMessage("NoRefreshRef")));
             }
             // &= always evaluates processReferences, so beneficiaries are imported even when
             // recipients failed; the UW message then reflects the combined flag, not beneficiaries
             // alone.
             isReferencesUpdated &= processReferences(this.response.selectNode("body/answ/ref[@name=beneficiaries]"), "beneficiaries", BenInfo.class);
-            this.outbox.push(ActionResult.start("UWbeneficiaries", Messages.get("BenRef")));
+            this.outbox.push(ActionResult.start("UWbeneficiaries", Messages.getMessage("BenRef")));
             if (this.response.selectNode("body/answ/ref[@name=beneficiaries]").getChildCount() > 0 && isReferencesUpdated) {
-                this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.get("RefreshRef")));
+                this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.getMessage("RefreshRef")));
             } else {
-                this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.get("NoRefreshRef")));
+                this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.getMessage("NoRefreshRef")));
             }
             // Same chaining with &: all of default_banks, default_accounts, default_mailboxes and
             // staff are imported regardless of earlier results.
@@ -250,14 +250,14 @@ public class ClientDataImporter {
             isReferencesUpdated &= processReferences(this.response.selectNode("body/answ/ref[@name=budget_item]"), "budget_item", BudgetItemInfo.class);
             isReferencesUpdated &= processReferences(this.response.selectNode("body/answ/ref[@name=budget_codes_sections]"), "budget_codes_sections", BudgetCodeSectionInfo.class);
             isReferencesUpdated &= processReferences(this.response.selectNode("body/answ/ref[@name=salary_employees]"), "salary_employees", SalaryEmployeesInfo.class);
-            this.outbox.push(ActionResult.start("UWsalary_employees", Messages.get("SalaryEmployeeRef")));
-            this.outbox.push(ActionResult.finish("UWsalary_employees", "OK", Messages.get("NoRefreshRef")));
+            this.outbox.push(ActionResult.start("UWsalary_employees", Messages.getMessage("SalaryEmployeeRef")));
+            this.outbox.push(ActionResult.finish("UWsalary_employees", "OK", Messages.getMessage("NoRefreshRef")));
             // Non-short-circuit & is used on purpose: every reference list is processed even after
             // one returns false, and only the combined result decides whether "REF" is reported
             // finished.
             boolean isReferencesUpdated2 = (((isReferencesUpdated & processReferences(this.response.selectNode("body/answ/ref[@name=salary_transit_accounts]"), "salary_transit_accounts", SalaryTransitAccountsInfo.class)) & processReferences(this.response.selectNode("body/answ/ref[@name=salary_payment_types]"), "salary_payment_types", SalaryPaymentTypesInfo.class)) & processReferences(this.response.selectNode("body/answ/ref[@name=salary_card_types]"), "salary_card_types", SalaryCardTypesInfo.class)) & processReferences(this.response.selectNode("body/answ/ref[@name=card_types_currency]"), "card_types_currency", CardTypesCurrencyInfo.class);
             if ((isReferencesUpdated2 & runDatabaseUpdate())) {
-                this.outbox.push(ActionResult.finish("REF", "OK", Messages.get("Ready")));
+                this.outbox.push(ActionResult.finish("REF", "OK", Messages.getMessage("Ready")));
             }
         }
         processDocs(this.response.selectNode("body/doc"));
@@ -266,7 +266,7 @@ public class ClientDataImporter {
         // Exactly one ClientSyncInfo row must exist; zero or several abort the whole sync with the
         // count in the message.
         if (syncInfoSet.size() != 1) {
-            throw new ServiceException(4, Messages.get("SyncInfoNotFound", Integer.toString(syncInfoSet.size())));
+            throw new ServiceException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(syncInfoSet.size())));
         }
         ClientSyncInfo syncInfo = (ClientSyncInfo) syncInfoSet.get(0);
         processElements(this.response.selectNodes("body/ref"), syncInfo.clientId);
@@ -353,7 +353,7 @@ public class ClientDataImporter {
                 ObjectSet refsMetaSet = this.referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
                 // Exactly one RefsMetaInfo row is expected in the reference store.
                 if (refsMetaSet.size() != 1) {
-                    throw new RuntimeException(Messages.get("RefMetaNotFound", Integer.toString(refsMetaSet.size())));
+                    throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(refsMetaSet.size())));
                 }
                 RefsMetaInfo refsMeta = (RefsMetaInfo) refsMetaSet.get(0);
                 // Records that ext_accounts for this bank id were loaded; the value itself is
@@ -879,13 +879,13 @@ public class ClientDataImporter {
             String code = op.getAttribute("code");
 
             if( !"0".equals(code) ) {
-                outbox.push( ActionResult.fail("REQUOpers", "ERR", Messages.text("Error"), op.getAttribute("message")));
+                outbox.push( ActionResult.fail("REQUOpers", "ERR", Messages.getMessage("Error"), op.getAttribute("message")));
                 continue;
             }
 
             String  oid = op.getAttribute("id");
             String action = this.idResolver.getOperation(oid);
-            if( !"opers".equals(action) ) throw  new ServiceException(4,Messages.text("ServerRespError"));
+            if( !"opers".equals(action) ) throw  new ServiceException(4,Messages.getMessage("ServerRespError"));
 
             requestOperations(op);
         }
@@ -905,14 +905,14 @@ public class ClientDataImporter {
             String code = stateCharge.getAttribute("code");
             if( !"0".equals(code) ) {
                 outbox.push( ActionResult.fail("REQUStateCharges", "ERR",
-                        Messages.text("Error"), stateCharge
+                        Messages.getMessage("Error"), stateCharge
                         .getAttribute("message")));
                 return;
             }
 
             String  oid = stateCharge.getAttribute("id");
             String action = this.idResolver.getOperation(oid);
-            if( !"state_charges".equals(action) ) throw  new ServiceException(4,Messages.text("ServerRespError"));
+            if( !"state_charges".equals(action) ) throw  new ServiceException(4,Messages.getMessage("ServerRespError"));
 
             requestStateCharges(stateCharge);
         }
@@ -934,12 +934,12 @@ public class ClientDataImporter {
             String code = rate.getAttribute("code");
             if( !"0".equals(code) ) {
                 outbox.push( ActionResult.fail("REQURates", "ERR",
-                        Messages.text("Error"), rate
+                        Messages.getMessage("Error"), rate
                         .getAttribute("message")));
                 continue;
             }
 
-            if( !"rates".equals(action) ) throw  new ServiceException(4,Messages.text("ServerRespError"));
+            if( !"rates".equals(action) ) throw  new ServiceException(4,Messages.getMessage("ServerRespError"));
 
             importRates(rate);
         }
@@ -996,14 +996,14 @@ public class ClientDataImporter {
     private void updateXlsTemplates(XmlElement root )  {
         if( root == null ) return;
 
-        outbox.push( ActionResult.ok("RESPUpdXLSTemplates", Messages.text("RefreshXLSTemplates")) );
+        outbox.push( ActionResult.ok("RESPUpdXLSTemplates", Messages.getMessage("RefreshXLSTemplates")) );
 
         try {
             XlsTemplateImporter.applyTemplateChanges( this.referenceStore, root );
             // The "OK" outcome is reported through ActionResult.fail with the code "OK".
             outbox.push( ActionResult.fail("RESPUpdXLSTemplates", "OK", "OK") );
         } catch (Exception e) {
-            outbox.push( ActionResult.fail("RESPUpdXLSTemplates", "ERR", Messages.text("Error"), e.getMessage()) );
+            outbox.push( ActionResult.fail("RESPUpdXLSTemplates", "ERR", Messages.getMessage("Error"), e.getMessage()) );
         }
     }
 
@@ -1029,7 +1029,7 @@ public class ClientDataImporter {
             id = this.idResolver.getId(oid);
 
             if ( !"0".equals(ref.getAttribute("code")) ) {
-                outbox.push(ActionResult.fail("REF", "ERR", Messages.text("Error"), ref.getAttribute("message")));
+                outbox.push(ActionResult.fail("REF", "ERR", Messages.getMessage("Error"), ref.getAttribute("message")));
                 retCode = false;
                 // A failed delete still clears its pending "delete/<id>" status, so it is not sent
                 // again; a failed add or update keeps its status row.
@@ -1071,7 +1071,7 @@ public class ClientDataImporter {
                         dataStore.delete(q);
                     }
                 } else if ("delete".equals(operation)) markDeleted( id );
-                else throw  new ServiceException(4, Messages.text("ServerRespError"));
+                else throw  new ServiceException(4, Messages.getMessage("ServerRespError"));
             }
         }
         return retCode;
@@ -2118,7 +2118,7 @@ public class ClientDataImporter {
         // reference data is touched, and the message carries the count found.
         ObjectSet set = referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
         if (set.size() != 1)
-            throw new RuntimeException(Messages.message("RefMetaNotFound", Integer.toString(set.size())));
+            throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(set.size())));
         info = (RefsMetaInfo) set.get(0);
 
         String refName = element.attribute("name");
@@ -2170,7 +2170,7 @@ public class ClientDataImporter {
             if (etmp != null) {
                 // For recipients the notice goes out before the refresh import runs, so it is
                 // queued even if importRecords then throws.
-                outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.message("RefreshRef")));
+                outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
                 importRecords(etmp, "recipients", RcptInfo.class);
                 // After a full refresh the per-key version entry is reset to an empty string
                 // instead of a server version. Per-client books are tracked as "name." + key, so a
@@ -2182,7 +2182,7 @@ public class ClientDataImporter {
                 // A diff element with no children pushes no notice, while the diff import still
                 // runs.
                 if (etmp.childCount() > 0)
-                    outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.message("RefreshRef")));
+                    outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
                 importDiff(etmp, "recipients", RcptInfo.class);
             }
         }
@@ -2198,7 +2198,7 @@ public class ClientDataImporter {
                 // Unlike recipients, here the diff is imported first and the notice is pushed only
                 // after it succeeds with at least one child.
                 if (etmp.childCount() > 0)
-                    outbox.push(ActionResult.fail("UWbeneficiaries", "OK", Messages.message("RefreshRef")));
+                    outbox.push(ActionResult.fail("UWbeneficiaries", "OK", Messages.getMessage("RefreshRef")));
             }
         }
         else if ("salary_employees".equals(refName)) {
@@ -2211,7 +2211,7 @@ public class ClientDataImporter {
             if (etmp != null) {
                 importDiff(etmp, "salary_employees", SalaryEmployeesInfo.class);
                 if (etmp.childCount() > 0)
-                    outbox.push(ActionResult.fail("UWsalary_employees", "OK", Messages.message("RefreshRef")));
+                    outbox.push(ActionResult.fail("UWsalary_employees", "OK", Messages.getMessage("RefreshRef")));
             }
         }
         else if ("salary_transit_accounts".equals(refName)) {
@@ -2285,7 +2285,7 @@ public class ClientDataImporter {
             if (etmp != null) {
                 importDiff(etmp, "branches", BranchInfo.class, referenceStore);
                 if (etmp.childCount() > 0)
-                    outbox.push(ActionResult.fail("UWbranches", "OK", Messages.message("RefreshRef")));
+                    outbox.push(ActionResult.fail("UWbranches", "OK", Messages.getMessage("RefreshRef")));
             }
         }
         else if ("default_banks".equals(refName)) {
@@ -2601,7 +2601,7 @@ public class ClientDataImporter {
             // even when no refresh child is present.
             info.refs.set("hcs_provider", element.attribute("crc"));
         }
-        else throw new ServiceException(4, Messages.message("ServerRespError")); // <<< Странный справочник
+        else throw new ServiceException(4, Messages.getMessage("ServerRespError")); // <<< Странный справочник
 
         // Запоминания версии справочника
         referenceStore.put(set.getId(0), info);
@@ -2870,7 +2870,7 @@ public class ClientDataImporter {
                 br = new HcsProvider();
                 break;
             default:
-                throw new ServiceException(4, Messages.getString("ServerRespError"));
+                throw new ServiceException(4, Messages.getMessage("ServerRespError"));
         }
         // Item text is converted to bytes as Cp1251 before being parsed as key/value content, so
         // it must arrive in that encoding. Text that does not fit becomes replacement bytes.
@@ -2913,7 +2913,7 @@ public class ClientDataImporter {
      */
     private void updateBic(XmlElement updBicXml) throws Exception {
         SinkerServer.logMessage("Обновление справочника БИКов");
-        outbox.push(ActionResult.ok("RESPUpdBic", Messages.getString("RefreshBICRef")));
+        outbox.push(ActionResult.ok("RESPUpdBic", Messages.getMessage("RefreshBICRef")));
         if ("diff".equals(updBicXml.action())) {
             for (Enumeration e = updBicXml.children(); e.hasMoreElements(); ) {
                 XmlElement r = (XmlElement) e.nextElement();
@@ -2939,12 +2939,12 @@ public class ClientDataImporter {
                     }
                 } else {
                     throw new ServiceException(4,
-                            Messages.getString("ServerRespError"));
+                            Messages.getMessage("ServerRespError"));
                 }
             }
             outbox.push(ActionResult.fail("RESPUpdBic", "OK", "OK"));
         } else {
-            throw new ServiceException(4, Messages.getString("ServerRespError"));
+            throw new ServiceException(4, Messages.getMessage("ServerRespError"));
         }
     }
 
@@ -2979,7 +2979,7 @@ public class ClientDataImporter {
      */
     private void updateSwift(XmlElement updSwiftXml) throws Exception {
         SinkerServer.logMessage("Обновление справочника SWIFT");
-        outbox.push(ActionResult.ok("RESPUpdSwift", Messages.getString("RefreshSwiftRef")));
+        outbox.push(ActionResult.ok("RESPUpdSwift", Messages.getMessage("RefreshSwiftRef")));
         if ("diff".equals(updSwiftXml.action())) {
             for (Enumeration e = updSwiftXml.children(); e.hasMoreElements(); ) {
                 XmlElement r = (XmlElement) e.nextElement();
@@ -3005,24 +3005,24 @@ public class ClientDataImporter {
                     // An unexpected action aborts the rest of the diff. Earlier children stay
                     // applied.
                     throw new ServiceException(4,
-                            Messages.getString("ServerRespError"));
+                            Messages.getMessage("ServerRespError"));
                 }
             }
             outbox.push(ActionResult.fail("RESPUpdSwift", "OK", "OK"));
         } else {
-            throw new ServiceException(4, Messages.getString("ServerRespError"));
+            throw new ServiceException(4, Messages.getMessage("ServerRespError"));
         }
     }
 
 
 	private void updateCbc(XmlElement response) throws Exception {
 		SinkerServer.logMessage("Обновление справочника КБК");
-		outbox.push(ActionResult.ok("RESPUpdCbc", Messages.get("RefreshCbcRef")));
+		outbox.push(ActionResult.ok("RESPUpdCbc", Messages.getMessage("RefreshCbcRef")));
 		// The start message has already been pushed, so a response that is not a diff fails after
 		// it; the exception leaves this method, unlike the sibling updates, which catch it
 		// themselves.
 		if (!"diff".equals(response.getOperation()))
-			throw new ServiceException(4, Messages.get("ServerRespError"));
+			throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 		Enumeration cbcn = response.getChildren();
 		while (cbcn.hasMoreElements()) {
 			XmlElement el = (XmlElement) cbcn.nextElement();
@@ -3050,7 +3050,7 @@ public class ClientDataImporter {
 					SinkerServer.logMessage("Обновлен " + cbc);
 				}
 			} else
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 		}
 		outbox.push(ActionResult.fail("RESPUpdCbc", "OK", "OK"));
 	}
@@ -3058,7 +3058,7 @@ public class ClientDataImporter {
 
 	private void updateCountries(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника стран");
-		outbox.push(ActionResult.ok("RESPUpdCountries", Messages.get("RefreshCountriesRef")));
+		outbox.push(ActionResult.ok("RESPUpdCountries", Messages.getMessage("RefreshCountriesRef")));
 		try {
 			CachedDataStore cds = (CachedDataStore) dataStore;
 			// The entity is registered on first use; otherwise existing countries are cleared
@@ -3077,12 +3077,12 @@ public class ClientDataImporter {
 					referenceStore.save(ci);
 					SinkerServer.logMessage("В справочник добавлена страна " + ci);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 			outbox.push(ActionResult.fail("RESPUpdCountries", "OK", "OK"));
 		} catch (Exception exp) {
 			SinkerServer.logError(exp);
-			outbox.push(ActionResult.fail("RESPUpdCountries", "ERR", Messages.get("Error"), exp.getMessage()));
+			outbox.push(ActionResult.fail("RESPUpdCountries", "ERR", Messages.getMessage("Error"), exp.getMessage()));
 		}
 	}
 
@@ -3096,7 +3096,7 @@ public class ClientDataImporter {
 			if (!cds.listEntityNames().contains(Contract.class.getName()))
 				cds.registerEntity(Contract.class.getName());
 			if (!"diff".equals(response.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// The diff is treated as the full list: all contracts are cleared first, and any
 			// failure after this point is only printed, leaving a partial set with no outbox
 			// message.
@@ -3109,7 +3109,7 @@ public class ClientDataImporter {
 					dataStore.save(cont);
 					SinkerServer.logMessage("Вставлен договор c ID=" + cont.id);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
@@ -3124,7 +3124,7 @@ public class ClientDataImporter {
 			if (!cds.listEntityNames().contains(ContractPayer.class.getName()))
 				cds.registerEntity(ContractPayer.class.getName());
 			if (!"diff".equals(response.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Same full-replace rule for payers; a bad element stops the loop with the earlier
 			// payers already saved.
 			referenceStore.deleteMatching(new ObjectQuery(ContractPayer.class, null));
@@ -3136,7 +3136,7 @@ public class ClientDataImporter {
 					referenceStore.save(pay);
 					SinkerServer.logMessage("Вставлен плательщик " + pay.payer + " по договору c ID=" + pay.contractId);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
@@ -3153,7 +3153,7 @@ public class ClientDataImporter {
 		// ignored.
 		XmlElement diff = (XmlElement) response.getChildList().elementAt(0);
 		SinkerServer.logMessage("Обновление справочника сеансов работы");
-		outbox.push(ActionResult.ok("REQULoginInfo", Messages.get("RefreshLoginInfo")));
+		outbox.push(ActionResult.ok("REQULoginInfo", Messages.getMessage("RefreshLoginInfo")));
 		try {
 			CachedDataStore cds = (CachedDataStore) dataStore;
 			if (!cds.listEntityNames().contains(LoginInfo.class.getName()))
@@ -3162,7 +3162,7 @@ public class ClientDataImporter {
 			// entries; with 3 inserts and 2 updates it reports 3.
 			int millionse = 0;
 			if (!"diff".equals(diff.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Every stored LoginInfo is removed before the new list is read, so an exception
 			// partway leaves only the entries saved so far.
 			dataStore.deleteMatching(new ObjectQuery(LoginInfo.class, null));
@@ -3177,18 +3177,18 @@ public class ClientDataImporter {
 						// and the entry is still saved, so one response can yield several errors
 						// followed by the count message.
 						if (li.credentialType == 0 && !"1".equals(li.isAllowed))
-							outbox.push(ActionResult.fail("REQULoginInfo", "ERR", Messages.get("Error"),
-								Messages.get("NotAllowedLogin", li.region)));
+							outbox.push(ActionResult.fail("REQULoginInfo", "ERR", Messages.getMessage("Error"),
+								Messages.getMessage("NotAllowedLogin", li.region)));
 					}
 					dataStore.save(li);
 					SinkerServer.logMessage("Вставлен сеанс работы от " + li.time);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
-			outbox.push(ActionResult.fail("REQULoginInfo", "OK", Messages.get("LoginsCount", Integer.toString(millionse))));
+			outbox.push(ActionResult.fail("REQULoginInfo", "OK", Messages.getMessage("LoginsCount", Integer.toString(millionse))));
 		} catch (Exception exp) {
 			SinkerServer.logError(exp);
-			outbox.push(ActionResult.fail("REQULoginInfo", "ERR", Messages.get("Error"), exp.getMessage()));
+			outbox.push(ActionResult.fail("REQULoginInfo", "ERR", Messages.getMessage("Error"), exp.getMessage()));
 		}
 	}
 
@@ -3201,7 +3201,7 @@ public class ClientDataImporter {
 		try {
 			int numSent = 0;
 			if (!"diff".equals(diff.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			Enumeration msn = diff.getChildren();
 			while (msn.hasMoreElements()) {
 				XmlElement el = (XmlElement) msn.nextElement();
@@ -3222,25 +3222,25 @@ public class ClientDataImporter {
 						SinkerServer.logMessage("Обновлено сообщение ID" + smi.messageId + " от " + smi.externalStatusTime);
 					}
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
-			outbox.push(ActionResult.fail("REQUSentMessageInfo", "OK", Messages.get("SentMessageCount", Integer.toString(numSent))));
+			outbox.push(ActionResult.fail("REQUSentMessageInfo", "OK", Messages.getMessage("SentMessageCount", Integer.toString(numSent))));
 		} catch (Exception exp) {
 			SinkerServer.logError(exp);
-			outbox.push(ActionResult.fail("REQUSentMessageInfo", "ERR", Messages.get("Error"), exp.getMessage()));
+			outbox.push(ActionResult.fail("REQUSentMessageInfo", "ERR", Messages.getMessage("Error"), exp.getMessage()));
 		}
 	}
 
 
 	private void updateBudgetCalendar(XmlElement response){
 		SinkerServer.logMessage("Обновление справочника с платежным календарем");
-		outbox.push(ActionResult.ok("RESPUpdBudgetCalendar", Messages.get("RESPUpdBudgetCalendar")));
+		outbox.push(ActionResult.ok("RESPUpdBudgetCalendar", Messages.getMessage("RESPUpdBudgetCalendar")));
 		try{
 			CachedDataStore cds = (CachedDataStore) referenceStore;
 			if(!cds.listEntityNames().contains(BudgetCalendar.class.getName()))
 				cds.registerEntity(BudgetCalendar.class.getName());
 			if (!"diff".equals(response.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// The calendar is replaced as a whole, and an error reports ERR after part of the new
 			// entries are already stored.
 			referenceStore.deleteMatching(new ObjectQuery(BudgetCalendar.class, null));
@@ -3252,12 +3252,12 @@ public class ClientDataImporter {
 					referenceStore.save(bc);
 					SinkerServer.logMessage("Вставлен " + bc);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 			outbox.push(ActionResult.fail("RESPUpdBudgetCalendar", "OK", "OK"));
 		} catch (Exception exp) {
 			SinkerServer.logError(exp);
-			outbox.push(ActionResult.fail("RESPUpdBudgetCalendar", "ERR", Messages.get("Error"), exp.getMessage()));
+			outbox.push(ActionResult.fail("RESPUpdBudgetCalendar", "ERR", Messages.getMessage("Error"), exp.getMessage()));
 		}
 
 	}
@@ -3270,7 +3270,7 @@ public class ClientDataImporter {
 			if(!cds.listEntityNames().contains(KeyInfo.class.getName()))
 				cds.registerEntity(KeyInfo.class.getName());
 			if(!"diff".equals(response.getOperation()))
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Keys are replaced as a whole; errors are only logged and nothing is pushed to the
 			// outbox.
 			dataStore.deleteMatching(new ObjectQuery(KeyInfo.class, null));
@@ -3282,7 +3282,7 @@ public class ClientDataImporter {
 					dataStore.save(ki);
 					SinkerServer.logMessage("Вставлен " + ki);
 				} else
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 		} catch (Exception exp) {
 			SinkerServer.logError(exp);
@@ -3323,7 +3323,7 @@ public class ClientDataImporter {
 
 		try {
 			if (!"diff".equals(node.getTagName())) {
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
 			// nCount counts every child, and the loop header increments it only after the insert.
@@ -3344,7 +3344,7 @@ public class ClientDataImporter {
 					aBankCrossRates[0] = parseBankCrossRate(elmentChld
 						.getText());
 				} else {
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 
 				dataStore.insert(aBankCrossRates[0]);
@@ -3355,7 +3355,7 @@ public class ClientDataImporter {
 			// result is pushed and the error is only logged. With zero children the count is "0"
 			// and the table is left empty.
 			outbox.push(ActionResult.fail("REQUBankRates", "OK",
-				Messages.format("BankRatesCount", Integer.toString(nCount))));
+				Messages.getMessage("BankRatesCount", Integer.toString(nCount))));
 		} catch (Exception caughtEx) {
 			SinkerServer.logError(caughtEx);
 		}
@@ -3367,7 +3367,7 @@ public class ClientDataImporter {
 
 		try {
 			if (!"diff".equals(node.getTagName())) {
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
 			// The "diff" is a full replacement, not a merge: every existing branch row is deleted
@@ -3386,7 +3386,7 @@ public class ClientDataImporter {
 					aBankBranches[0] = parseBankBranch(elmentChld
 						.getText());
 				} else {
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 
 				referenceStore.insert(aBankBranches[0]);
@@ -3404,7 +3404,7 @@ public class ClientDataImporter {
 
 		try {
 			if (!"diff".equals(node.getTagName())) {
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
 			// The calendar is replaced wholesale just like the branches. An empty "diff" clears
@@ -3421,7 +3421,7 @@ public class ClientDataImporter {
 					aCalendar = new CalendarInfo[1];
 					aCalendar[0] = parseCalendar(elmentChld.getText());
 				} else {
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 
 				referenceStore.insert(aCalendar[0]);
@@ -3455,7 +3455,7 @@ public class ClientDataImporter {
 			// The set is created even when the tag check then fails, so a bad response still
 			// leaves an empty set behind.
 			if (!"diff".equals(node.getTagName())) {
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
 			dataStore.deleteAll(new ObjectQuery(VascoTokenInfo.class, null));
@@ -3468,7 +3468,7 @@ public class ClientDataImporter {
 					aTokens = new VascoTokenInfo[1];
 					aTokens[0] = parseVascoToken(elmentChld.getText());
 				} else {
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 
 				dataStore.insert(aTokens[0]);
@@ -3497,7 +3497,7 @@ public class ClientDataImporter {
 			}
 
 			if (!"diff".equals(node.getTagName())) {
-				throw new ServiceException(4, Messages.get("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
 			dataStore.deleteAll(new ObjectQuery(SmsTokenInfo.class, null));
@@ -3510,7 +3510,7 @@ public class ClientDataImporter {
 					aTokens = new SmsTokenInfo[1];
 					aTokens[0] = parseSmsToken(elmentChld.getText());
 				} else {
-					throw new ServiceException(4, Messages.get("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 
 				dataStore.insert(aTokens[0]);
@@ -3827,13 +3827,13 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u0438\u043a\u0430 \u0412\u0430\u043b\u044e\u0442");
 		// This notice is sent before processing starts, so it is pushed even when the update then
 		// fails.
-		outbox.push(ActionResult.ok("RESPUpdCur", Messages.getString("RefreshCurRef")));
+		outbox.push(ActionResult.ok("RESPUpdCur", Messages.getMessage("RefreshCurRef")));
 
 		try {
 			// Only a "diff" root is accepted. Its children must be delete, update or add; any
 			// other child aborts the loop partway through.
 			if (!"diff".equals(dataItems.getName())) {
-				throw new ServiceException(4, Messages.getString("ServerRespError"));
+				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 			for (Enumeration en = dataItems.getChildren(); en.hasMoreElements();) {
 				XmlElement item = (XmlElement) en.nextElement();
@@ -3858,7 +3858,7 @@ public class ClientDataImporter {
 
 				}
 				else {
-					throw new ServiceException(4, Messages.getString("ServerRespError"));
+					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 				}
 			}
 			// This reports success, with status "OK", even though ActionResult.fail is used; the
@@ -3869,7 +3869,7 @@ public class ClientDataImporter {
 			// Any failure, including an unknown child element, is reported with status "ERR".
 			// Changes made before the failure have already been applied to the reference store and
 			// stay in place.
-			outbox.push(ActionResult.fail("RESPUpdCur", "ERR", Messages.getString("Error"), e.getMessage()));
+			outbox.push(ActionResult.fail("RESPUpdCur", "ERR", Messages.getMessage("Error"), e.getMessage()));
 		}
 	}
 
@@ -3960,7 +3960,7 @@ public class ClientDataImporter {
 
 		outbox.push(ActionResult.fail("REQUOpers", "OK", Messages.getString("OpersCount",
 				Integer.toString(operCount) + "; "
-				+ Messages.getString("ExtOpersCount", Integer.toString(eOperCount)))));
+				+ Messages.getMessage("ExtOpersCount", Integer.toString(eOperCount)))));
 		SinkerServer.logMessage("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e " + operCount
 				+ " \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u0438 \u043f\u043e \u0437\u0430\u043f\u0440\u043e\u0441\u0443: "
 				+ idResolver.toString(requestId));
@@ -3984,7 +3984,7 @@ public class ClientDataImporter {
 			acc++;
 		}
 
-		outbox.push(ActionResult.fail("REQUStateCharges", "OK", Messages.getString(
+		outbox.push(ActionResult.fail("REQUStateCharges", "OK", Messages.getMessage(
 				"StateChargesCount", Integer.toString(acc))));
 		SinkerServer.logMessage("\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u043e " + acc
 				+ " \u043d\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u0439 \u043f\u043e \u0437\u0430\u043f\u0440\u043e\u0441\u0443: "
@@ -4368,7 +4368,7 @@ public class ClientDataImporter {
 		// Информируем клиента
 		outbox.push(
 			ActionResult.fail("REQURates", "OK", 
-			Messages.format("RatesCount", Integer.toString(counter))));
+			Messages.getMessage("RatesCount", Integer.toString(counter))));
 		
 		SinkerServer.logMessage("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u043e " + counter + " \u043a\u0443\u0440\u0441\u043e\u0432 \u043f\u043e \u0437\u0430\u043f\u0440\u043e\u0441\u0443: " + idResolver.toString(requestId));
 	}
@@ -4489,7 +4489,7 @@ public class ClientDataImporter {
 				c = (ClientSyncInfo)s.get(0);
 				if (c.clientId.equals(clientId))
 					throw new ServiceException(4,
-							Messages.getString("ClientDataAlreadyExists"));
+							Messages.getMessage("ClientDataAlreadyExists"));
 			}
 			finally {
 				// The session is closed even when a duplicate is found or the query fails.

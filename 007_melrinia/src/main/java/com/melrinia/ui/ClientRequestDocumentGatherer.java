@@ -165,7 +165,7 @@ public class ClientRequestDocumentGatherer {
         if (database == null) {
             return response;
         }
-        journal.push(ActionResult.ok("REQUDocs", Messages.message("PrepareDocPkg")));
+        journal.push(ActionResult.ok("REQUDocs", Messages.getMessage("PrepareDocPkg")));
         // A null filter selects every replication record, and only PersistentDocument records are
         // kept below. DocLinks records are sent separately by linksXml.
         ObjectSet changes = database.find(new ObjectQuery(ReplicationStatus.class, null));
@@ -262,14 +262,14 @@ public class ClientRequestDocumentGatherer {
             // guaranteed order.
             Enumeration keys = links.keys();
             while (keys.hasMoreElements()) {
-                XmlElement packet = factory.createElement();
+                XmlElement packet = factory.newRequest();
                 Long linkId = (Long) keys.nextElement();
                 packet.addChild((XmlElement) links.get(linkId));
                 idRegistry.addRequest(packet, linkId);
                 response.addChild(packet);
             }
         }
-        String info = Messages.message("SyncStateInfo_1", new Object[]
+        String info = Messages.getMessage("SyncStateInfo_1", new Object[]
                 {Integer.toString(created), Integer.toString(edits), Integer.toString(killed), Integer.toString(signed)
                 });
         // The counters are joined as created/edits/killed/signed/states. For example, 3 inserts, 1
@@ -289,7 +289,7 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : insert");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         // The request id is read from the element produced by the factory. Every follow-up request
@@ -299,14 +299,14 @@ public class ClientRequestDocumentGatherer {
         idRegistry.addRequest(packet, docId);
         XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
@@ -318,7 +318,7 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : insert.sign");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         String externalId = packet.getAttribute("id");
@@ -326,14 +326,14 @@ public class ClientRequestDocumentGatherer {
         idRegistry.addRequest(packet, docId);
         XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
@@ -342,7 +342,7 @@ public class ClientRequestDocumentGatherer {
         // because the server has no external id for it yet.
         children = buildSignElements(document, externalId, docId);
         while (children.hasMoreElements()) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild((XmlElement) children.nextElement());
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
@@ -351,7 +351,7 @@ public class ClientRequestDocumentGatherer {
 
     private void insertChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequ] : insert.change_status");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         response.addChild(packet);
         String externalId = packet.getAttribute("id");
@@ -359,21 +359,21 @@ public class ClientRequestDocumentGatherer {
         idRegistry.addRequest(packet, docId);
         XmlElement request = saveRecipientXml(document, externalId);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, externalId);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
         // The status change follows the insert and attachments and refers to the new document
         // through its request id.
-        XmlElement packet2 = factory.createElement();
+        XmlElement packet2 = factory.newRequest();
         packet2.addChild(changeStateXml(document, externalId));
         response.addChild(packet2);
         idRegistry.addRequest(packet2, docId);
@@ -388,20 +388,20 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : update");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
         XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3);
@@ -413,20 +413,20 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : update.sign");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet, docId);
         XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
@@ -435,7 +435,7 @@ public class ClientRequestDocumentGatherer {
         // as the request id.
         children = buildSignElements(document, null, docId);
         while (children.hasMoreElements()) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild((XmlElement) children.nextElement());
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
@@ -444,25 +444,25 @@ public class ClientRequestDocumentGatherer {
 
     private void updateChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequ] : update.change_status");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet, docId);
         XmlElement request = saveRecipientXml(document, null);
         if (request != null) {
-            XmlElement packet2 = factory.createElement();
+            XmlElement packet2 = factory.newRequest();
             packet2.addChild(request);
             response.addChild(packet2);
             idRegistry.addRequest(packet2, docId);
         }
         Enumeration children = attachmentsXml(document, null);
         while (children.hasMoreElements()) {
-            XmlElement packet3 = factory.createElement();
+            XmlElement packet3 = factory.newRequest();
             packet3.addChild((XmlElement) children.nextElement());
             response.addChild(packet3);
             idRegistry.addRequest(packet3, docId);
         }
-        XmlElement packet2 = factory.createElement();
+        XmlElement packet2 = factory.newRequest();
         packet2.addChild(changeStateXml(document, null));
         response.addChild(packet2);
         idRegistry.addRequest(packet2);
@@ -472,7 +472,7 @@ public class ClientRequestDocumentGatherer {
         SinkerServer.logMessage("[ClientRequ] : sign");
         Enumeration children = buildSignElements(document, null, docId);
         while (children.hasMoreElements()) {
-            XmlElement packet = factory.createElement();
+            XmlElement packet = factory.newRequest();
             packet.addChild((XmlElement) children.nextElement());
             response.addChild(packet);
             idRegistry.addRequest(packet, docId);
@@ -487,7 +487,7 @@ public class ClientRequestDocumentGatherer {
         if (processedIds.contains(docId)) {
             return;
         }
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(deleteDocXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
@@ -497,7 +497,7 @@ public class ClientRequestDocumentGatherer {
         if (processedIds.contains(docId)) {
             return;
         }
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(readXml(document));
         response.addChild(packet);
         idRegistry.addRequest(packet);
@@ -508,7 +508,7 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequ] : change_doc_state");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(changeStateXml(document, null));
         response.addChild(packet);
         idRegistry.addRequest(packet);
@@ -618,7 +618,7 @@ public class ClientRequestDocumentGatherer {
                     ByteArrayInputStream input = new ByteArrayInputStream(attributes.getBytes("Cp1251"));
                     EncodedText cover = new EncodedText(input, "Cp1251");
                     while (cover.remaining() > 0) {
-                        Long attachmentId = new Long((String) cover.getField("ID"));
+                        Long attachmentId = new Long((String) cover.getString("ID"));
                         Attachment attachment = (Attachment) database.load(attachmentId);
                         // Attachments of type doc/attach contribute raw bytes. Other types are
                         // re-serialised through their record template first.
@@ -728,7 +728,7 @@ public class ClientRequestDocumentGatherer {
                 ByteArrayInputStream input = new ByteArrayInputStream(buffer.getBytes("Cp1251"));
                 EncodedText encoder = new EncodedText(input, "Cp1251");
                 while (encoder.remaining() > 0) {
-                    names.put(encoder.getField("ID"), encoder.getField("NAME"));
+                    names.put(encoder.getString("ID"), encoder.getString("NAME"));
                     encoder = new EncodedText(input, "Cp1251");
                 }
             } catch (IOException ioe) {
@@ -815,7 +815,7 @@ public class ClientRequestDocumentGatherer {
         ObjectQuery query = new ObjectQuery(IdMapClass.class, "InternalId=={0}", dbID);
         ObjectSet set = database.find(query);
         if (set.size() == 0) {
-            throw new ServiceException(4, Messages.message("NoExternalDocId", dbID.toString()));
+            throw new ServiceException(4, Messages.getMessage("NoExternalDocId", dbID.toString()));
         }
         return Long.parseLong(((IdMapClass) set.get(0)).ExternalId);
     }
@@ -864,7 +864,7 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         PersistentDocument document = (PersistentDocument) database.load(change.doc_id);
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(packet);
@@ -889,7 +889,7 @@ public class ClientRequestDocumentGatherer {
                 // converted to external ids.
                 reference.linkedId = resolveExternalId(reference.linkedId);
                 reference.targetId = resolveExternalId(reference.targetId);
-                XmlElement linkElement = factory.createElement();
+                XmlElement linkElement = factory.newRequest();
                 linkElement.addChild(reference.toXML());
                 idRegistry.addRequest(linkElement, xid);
                 transaction.addChild(linkElement);
@@ -900,7 +900,7 @@ public class ClientRequestDocumentGatherer {
             // refusal is referenced by request id.
             xlink.targetId = Long.parseLong(xdocument.getExternalID());
             XmlElement xrequest = xlink.toXML(null, documentId);
-            XmlElement xpacket = factory.createElement();
+            XmlElement xpacket = factory.newRequest();
             xpacket.addChild(xrequest);
             transaction.addChild(xpacket);
             idRegistry.addRequest(xpacket, xset.getId(idx));
@@ -908,7 +908,7 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement xpacket = factory.createElement();
+                XmlElement xpacket = factory.newRequest();
                 xpacket.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket);
                 idRegistry.addRequest(xpacket, change.doc_id);
@@ -931,7 +931,7 @@ public class ClientRequestDocumentGatherer {
             return;
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         XmlElement transaction = new XmlElement("transaction");
         transaction.addChild(packet);
@@ -956,7 +956,7 @@ public class ClientRequestDocumentGatherer {
         processedIds.add(payAppInternalId);
         XmlElement xrequest = saveRecipientXml(document, payAppId);
         if (xrequest != null) {
-            XmlElement xpacket2 = factory.createElement();
+            XmlElement xpacket2 = factory.newRequest();
             xpacket2.addChild(xrequest);
             transaction.addChild(xpacket2);
             idRegistry.addRequest(xpacket2, change.doc_id);
@@ -965,7 +965,7 @@ public class ClientRequestDocumentGatherer {
         if ("doc/bargain_confirmation".equals(type)) {
             Enumeration elements = attachmentsXml(document, payAppId);
             while (elements.hasMoreElements()) {
-                XmlElement xpacket2 = factory.createElement();
+                XmlElement xpacket2 = factory.newRequest();
                 xpacket2.addChild((XmlElement) elements.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
@@ -974,7 +974,7 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, payAppId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement xpacket2 = factory.createElement();
+                XmlElement xpacket2 = factory.newRequest();
                 xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
@@ -1043,18 +1043,18 @@ public class ClientRequestDocumentGatherer {
     private XmlElement createDeleteTransaction(RequestFactory factory, PersistentDocument document, long docId) throws Exception {
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         XmlElement transaction = new XmlElement("transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet);
         Enumeration signs = buildSignElements(document, null, docId);
         while (signs.hasMoreElements()) {
-            XmlElement xpacket = factory.createElement();
+            XmlElement xpacket = factory.newRequest();
             xpacket.addChild((XmlElement) signs.nextElement());
             transaction.addChild(xpacket);
             idRegistry.addRequest(xpacket, new Long(docId));
         }
-        XmlElement xsign = factory.createElement();
+        XmlElement xsign = factory.newRequest();
         xsign.addChild(deleteDocXml(document));
         transaction.addChild(xsign);
         idRegistry.addRequest(xsign);
@@ -1074,7 +1074,7 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         XmlElement transaction = new XmlElement("transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1102,7 +1102,7 @@ public class ClientRequestDocumentGatherer {
             if (createdDocId == null) {
                 link.targetId = resolveExternalId(xid0);
             }
-            xrequest = factory.createElement();
+            xrequest = factory.newRequest();
             xrequest.addChild(link.toXML(createdDocId, documentId));
             transaction.addChild(xrequest);
             idRegistry.addRequest(xrequest, xset.getId(xid1));
@@ -1111,7 +1111,7 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
-                xpacket2 = factory.createElement();
+                xpacket2 = factory.newRequest();
                 xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
@@ -1132,7 +1132,7 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         XmlElement transaction = new XmlElement("transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(doc));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1158,7 +1158,7 @@ public class ClientRequestDocumentGatherer {
                 link.targetId = resolveExternalId(xid0);
             }
             link.linkedId = resolveExternalId(link.linkedId);
-            xrequest = factory.createElement();
+            xrequest = factory.newRequest();
             xrequest.addChild(link.toXML(createdDocId, null));
             transaction.addChild(xrequest);
             idRegistry.addRequest(xrequest, xset.getId(xid));
@@ -1167,7 +1167,7 @@ public class ClientRequestDocumentGatherer {
         if (change.status.equals("update.sign")) {
             Enumeration signs = buildSignElements(doc, null, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement xpacket2 = factory.createElement();
+                XmlElement xpacket2 = factory.newRequest();
                 xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
@@ -1189,7 +1189,7 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         XmlElement transaction = new XmlElement("transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(payment));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1201,7 +1201,7 @@ public class ClientRequestDocumentGatherer {
             // are sent.
             long xid = ((DocLinks) reverseTree.get(0)).targetId;
             addLinkedDocLinks(factory, transaction, reverseTree);
-            XmlElement xrequest = factory.createElement();
+            XmlElement xrequest = factory.newRequest();
             xrequest.addChild(deleteDocXml((PersistentDocument) database.load(xid)));
             transaction.addChild(xrequest);
             idRegistry.addRequest(xrequest, new Long(xid));
@@ -1214,7 +1214,7 @@ public class ClientRequestDocumentGatherer {
         if (xset.size() > 0) {
             link = (DocLinks) xset.get(0);
             PersistentDocument notification = (PersistentDocument) database.load(link.targetId);
-            xrequest = factory.createElement();
+            xrequest = factory.newRequest();
             // A null external id means the server has not seen this notification yet, so it is
             // inserted and linked to the payment by external id.
             if (notification.externalId == null) {
@@ -1223,7 +1223,7 @@ public class ClientRequestDocumentGatherer {
                 idRegistry.addRequest(xrequest, new Long(link.targetId));
                 processedIds.add(new Long(link.targetId));
                 paymentRequestExtRef = xrequest.getAttribute("id");
-                XmlElement linkRequest = factory.createElement();
+                XmlElement linkRequest = factory.newRequest();
                 link.linkedId = Long.parseLong(payment.getExternalID());
                 linkRequest.addChild(link.toXML(paymentRequestExtRef, null));
                 transaction.addChild(linkRequest);
@@ -1238,7 +1238,7 @@ public class ClientRequestDocumentGatherer {
         if ("update.sign".equals(change.status)) {
             Enumeration signs = buildSignElements(payment, null, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement xpacket2 = factory.createElement();
+                XmlElement xpacket2 = factory.newRequest();
                 xpacket2.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket2);
                 idRegistry.addRequest(xpacket2, change.doc_id);
@@ -1258,7 +1258,7 @@ public class ClientRequestDocumentGatherer {
             processedIds.add(new Long(link.targetId));
             link.targetId = resolveExternalId(link.targetId);
             link.linkedId = resolveExternalId(link.linkedId);
-            XmlElement packet = factory.createElement();
+            XmlElement packet = factory.newRequest();
             packet.addChild(link.toXML(null, null));
             transaction.addChild(packet);
             idRegistry.addRequest(packet, xset.getId(xid));
@@ -1272,7 +1272,7 @@ public class ClientRequestDocumentGatherer {
      */
     private void createLinkedTransaction(DocLinks link, Long xstatusId, PersistentDocument document, RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         XmlElement transaction = new XmlElement("transaction");
-        XmlElement packet = factory.createElement();
+        XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
         transaction.addChild(packet);
         idRegistry.addRequest(packet, change.doc_id);
@@ -1280,13 +1280,13 @@ public class ClientRequestDocumentGatherer {
         String documentId = packet.getAttribute("id");
         linkedTransactionIds.put(change.doc_id, documentId);
         PersistentDocument targetDocument = (PersistentDocument) database.load(link.targetId);
-        XmlElement linked = factory.createElement();
+        XmlElement linked = factory.newRequest();
         linked.addChild(insertDocXml(targetDocument));
         transaction.addChild(linked);
         idRegistry.addRequest(linked, new Long(link.targetId));
         processedIds.add(new Long(link.targetId));
         String payAppId = linked.getAttribute("id");
-        XmlElement linkElement = factory.createElement();
+        XmlElement linkElement = factory.newRequest();
         // Both ends are new in this package, so the link uses the target's and the document's
         // request ids rather than external ids.
         linkElement.addChild(link.toXML(payAppId, documentId));
@@ -1295,7 +1295,7 @@ public class ClientRequestDocumentGatherer {
         if ("insert.sign".equals(change.status)) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
             while (signs.hasMoreElements()) {
-                XmlElement xpacket = factory.createElement();
+                XmlElement xpacket = factory.newRequest();
                 xpacket.addChild((XmlElement) signs.nextElement());
                 transaction.addChild(xpacket);
                 idRegistry.addRequest(xpacket, change.doc_id);

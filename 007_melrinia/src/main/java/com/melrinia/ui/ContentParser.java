@@ -203,7 +203,7 @@ public class ContentParser {
             else {
                 
                 //определим внешний шаблонный документ
-                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").findSection(content_type.substring(4)).findDefinition(content_type);
+                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord(content_type.substring(4)).findDefinition(content_type);
                 
                 if(cd == null)
                     throw new IOException("Couldn't find doc definition : "+content_type);
@@ -265,7 +265,7 @@ public class ContentParser {
                 if (IMAGE_EXTENSIONS.contains(ext)) {
                     folder = name.substring(0, name.indexOf("/")); //$NON-NLS-1$
                     imageObj = new EncodedText();
-                    imageObj.putValue("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
+                    imageObj.putField("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
                     imageObj.putTypedValue("IMAGE",
                             new ImageHolder("",
                                     readAll(zipStream)).createImage(),
@@ -283,8 +283,8 @@ public class ContentParser {
                     images.add(img);
                 }
                 textObj.putTypedValue("IMAGES", images, "VECTOR");
-                textObj.putValue("CATEGORY_NAME", folderNameMap.get(e1.getKey()));
-                textObj.putValue("FOLDER", e1.getKey());
+                textObj.putField("CATEGORY_NAME", folderNameMap.get(e1.getKey()));
+                textObj.putField("FOLDER", e1.getKey());
                 result.add(textObj);
             }
         }
@@ -425,7 +425,7 @@ public class ContentParser {
         
         cm.setAttribute("SIZE",attr_cc.getString("SIZE"));
 
-        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").findSection("documentBrowser").findDefinition("struct/" + thz);
+        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").findDefinition("struct/" + thz);
         
         if(cd == null)
             throw new IOException("Couldn't find thesaurus definition : "+thz);
@@ -466,9 +466,9 @@ public class ContentParser {
         Vector ri = new Vector();
         for(hi = new EncodedText(in,"Cp1251");hi.getFieldCount() != 0;hi = new EncodedText(in,"Cp1251")){
             ri.add(hi);
-            if (hi.getAttribute("code").equals("0")) {
+            if (hi.getString("code").equals("0")) {
 
-                ri.add(parseByType((String)hi.getAttribute("content-type"),in));
+                ri.add(parseByType((String)hi.getString("content-type"),in));
                 
             }
         }

@@ -29,7 +29,7 @@ public class CounteragentExporter implements RequestHandler {
 
         } catch (Exception e) {
             throw new ServiceException( 4,
-                    Messages.getString("MachineExportCounteragentsError"));
+                    Messages.getMessage("MachineExportCounteragentsError"));
         }
     }
 

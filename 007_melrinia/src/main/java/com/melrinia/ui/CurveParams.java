@@ -147,8 +147,8 @@ public final class CurveParams {
      * generate fills words 24 to 31 and leaves the rest zero.
      */
     private CurveParams( int[] p, int[] q, int[] a ) {
-        prime = ByteCodec2.copyWords( p );
-        generator = ByteCodec2.copyWords( a );
+        prime = ByteCodec2.copyArray( p );
+        generator = ByteCodec2.copyArray( a );
         order = new int[32];
         System.arraycopy( q, 0, order, 32 - q.length, q.length );
     }
@@ -169,9 +169,9 @@ public final class CurveParams {
         if ( ByteCodec2.byteLength( q ) != 32 )
             throw new IllegalArgumentException( "condition 2^254 < q < 2^256 is not met" );
 
-        prime = ByteCodec2.unpackWords( p, 32 );
-        generator = ByteCodec2.unpackWords( a, 32 );
-        order = ByteCodec2.unpackWords( q, 32 );
+        prime = ByteCodec2.bytesToInts( p, 32 );
+        generator = ByteCodec2.bytesToInts( a, 32 );
+        order = ByteCodec2.bytesToInts( q, 32 );
     }
 
 
@@ -411,7 +411,7 @@ public final class CurveParams {
         int[] r = new int[32];
         // divide takes a 64-word dividend, so p - 1 is widened into a 64-word buffer first.
         int[] long_half = new int[64];
-        ByteCodec2.copyWords( p1, long_half );
+        ByteCodec2.copyArray( p1, long_half );
         nat.divide( long_half, order, null, r );
         if ( !BigNat.equals( r, nat.getZero() ) )
             throw new IllegalArgumentException( "parameter q doesn't divide p - 1" );

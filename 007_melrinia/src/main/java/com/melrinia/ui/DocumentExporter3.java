@@ -102,8 +102,8 @@ public class DocumentExporter3 {
             
             while (etxt.available() > 0) {
                 Map atMap = new HashMap();
-                atMap.put("attachId", etxt.readField("ID"));
-                atMap.put("attachName", etxt.readField("NAME"));
+                atMap.put("attachId", etxt.getString("ID"));
+                atMap.put("attachName", etxt.getString("NAME"));
                 attaches.add(atMap);
                 etxt = new EncodedText(istream, "Cp1251");
             }

@@ -30,7 +30,7 @@ public final class EcPublicKey {
         System.arraycopy(pubkey, 1, subkey, 0, pubkey.length - 1);
         
         // x must satisfy 0 < x < p; zero or values at or above the modulus are rejected.
-        int x[] = ByteCodec2.toInts(subkey, 8);
+        int x[] = ByteCodec2.bytesToInts(subkey, 8);
         
         if(BigNat.bitLength(x) == 0    ||
                 BigNat.compare(x,field.getModulus()) >= 0)       
@@ -69,8 +69,8 @@ public final class EcPublicKey {
 	 */
 	public EcPublicKey(Ec2mCurveParams curve,byte[] xval, byte[] yval) {
     	MontgomeryField field = new MontgomeryField(curve.getPrime());
-    	int x[] = ByteCodec2.toInts(xval, 8);
-        int y[] = ByteCodec2.toInts(yval, 8);
+    	int x[] = ByteCodec2.bytesToInts(xval, 8);
+        int y[] = ByteCodec2.bytesToInts(yval, 8);
         
         this.curve = curve;
         

@@ -35,7 +35,7 @@ public final class EcPublicKey2 {
         byte[] coordX = new byte[encodedKey.length - 1];
         System.arraycopy(encodedKey, 1, coordX, 0, encodedKey.length - 1);
 
-        int[] qx = ByteCodec2.decodeNat(coordX, wordCount);
+        int[] qx = ByteCodec2.bytesToInts(coordX, wordCount);
 
         // X must satisfy 0 < X < p.
         if (BigNat.signum(qx) == 0 || BigNat.compare(qx, mField.getModulus()) >= 0) {
@@ -86,8 +86,8 @@ public final class EcPublicKey2 {
 
         MontgomeryField mField = new MontgomeryField(curve.getField());
 
-        int[] qx = ByteCodec2.decodeNat(bytesX, wordCount);
-        int[] qy = ByteCodec2.decodeNat(bytesY, wordCount);
+        int[] qx = ByteCodec2.bytesToInts(bytesX, wordCount);
+        int[] qy = ByteCodec2.bytesToInts(bytesY, wordCount);
 
         this.curve = curve;
         this.publicPoint = new EcPoint(qx, qy);

@@ -6,7 +6,7 @@ package com.melrinia.ui;
  */
 public final class GostPublicKey {
 	public GostPublicKey(CurveParams curve, byte[] data) {
-		int[] y = ByteCodec2.bytesToWords(data, curve.getPrimeWords().length);
+		int[] y = ByteCodec2.bytesToInts(data, curve.getPrimeWords().length);
 		// Accepts only 1 < y < p, and data no longer than the prime's significant words times 4
 		// bytes.
 		if (BigNat.bitLength(y) <= 1

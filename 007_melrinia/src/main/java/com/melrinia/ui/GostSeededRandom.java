@@ -55,8 +55,8 @@ class GostSeededRandom implements ByteBufferCodec
 		bufferPos = 32;
 
 		// Key material copies are wiped once the cipher has been initialised.
-		ByteCodec2.wipe(Twofish_key);
-		ByteCodec2.wipe(Twofish_sync);
+		ByteCodec2.clearArray(Twofish_key);
+		ByteCodec2.clearArray(Twofish_sync);
 	}
 
 	public synchronized void readBytes(byte[] bytes) // implements ByteBufferCodec
@@ -108,7 +108,7 @@ class GostSeededRandom implements ByteBufferCodec
 	{
 		// затереть буфер
 		if( buffer != null )
-			ByteCodec2.wipe(buffer);
+			ByteCodec2.clearArray(buffer);
 	}
 
 

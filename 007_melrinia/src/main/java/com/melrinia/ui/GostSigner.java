@@ -103,7 +103,7 @@ public final class GostSigner {
                 // after signing.
                 this.fieldOps.mulReduce(this.hashValue, this.scalar, this.scalar);
                 this.fieldOps.modAdd(this.sValue, this.scalar, this.sValue);
-                ByteCodec2.clear(this.scalar);
+                ByteCodec2.clearArray(this.scalar);
             } while (BigNat.equals(this.sValue, fixedField.getZero()));
 
             // Output is 64 bytes: r in the first 32, s in the last 32.

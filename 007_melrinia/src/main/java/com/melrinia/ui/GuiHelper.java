@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
 import com.melrinia.util.AppConfig;
 
 import com.melrinia.util.XmlElement;
@@ -905,7 +907,7 @@ public class GuiHelper {
         // The language is expected in the form "xx_YY". The first two characters give the locale
         // language and everything after the underscore gives the country. Only "en_US" gets
         // English titles. A null language falls back to "ru_RU".
-        MessageBox.showMessage(null, language.equals("en_US") ? "Information" : "Сообщение", message, 2, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(null, language.equals("en_US") ? "Information" : "Сообщение", message, 2, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void showWarningMessage(Component parent, String message) {
@@ -913,7 +915,7 @@ public class GuiHelper {
         if (language == null) {
             language = "ru_RU";
         }
-        MessageBox.showMessage(parent, language.equals("en_US") ? "Warning" : "Предупреждение", message, 1, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(parent, language.equals("en_US") ? "Warning" : "Предупреждение", message, 1, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void showErrorMessage(Component parent, String message) {
@@ -921,7 +923,7 @@ public class GuiHelper {
         if (language == null) {
             language = "ru_RU";
         }
-        MessageBox.showMessage(parent, language.equals("en_US") ? "Error" : "Ошибка", message, 0, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(parent, language.equals("en_US") ? "Error" : "Ошибка", message, 0, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void setBackgroundRecursive(Component component, Color color) {
@@ -1448,7 +1450,7 @@ public class GuiHelper {
         if (parent == null || !parent.isShowing()) {
             parent = (AppContext2.getInstance().getMainFrame());
         }
-        MessageBox.showMessage(parent, title, message, type, locale);
+        MessageDialog.showMessageDialog(parent, title, message, type, locale);
     }
 
     public static void showMessage(Component parent, String title, String message, int type, int numOptions) {
@@ -1456,7 +1458,7 @@ public class GuiHelper {
             parent = (AppContext2.getInstance().getMainFrame());
         }
 
-        MessageBox.showMessage(parent, title, message, type, numOptions, Locale.getDefault());
+        MessageDialog.showConfirmDialog(parent, title, message, type, numOptions, Locale.getDefault());
     }
 
 

@@ -57,7 +57,7 @@ class HashPrng
         // hash = H(buffer + hash)
         if (state != null) {
             digest.write(state, 0, SEED_LENGTH);
-            ByteCodec2.wipe(state);
+            ByteCodec2.clearArray(state);
         }
 
         state = digest.readBytes();
@@ -118,11 +118,11 @@ class HashPrng
 
     public synchronized void reset() {
         if (state != null) {
-            ByteCodec2.wipe(state);
+            ByteCodec2.clearArray(state);
         }
 
         if (output != null) {
-            ByteCodec2.wipe(output);
+            ByteCodec2.clearArray(output);
         }
     }
 }

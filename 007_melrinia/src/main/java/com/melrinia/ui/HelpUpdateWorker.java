@@ -39,11 +39,11 @@ public class HelpUpdateWorker extends AbstractConnector {
     @Override
     public void execute(){
         try {
-            logStart(Messages.get("helpupdate.start"));
+            logStart(Messages.getMessage("helpupdate.start"));
             File help = downloadHelp();
             if (help != null && help.exists()) {
                 installHelp(help);
-            } else sendStatus("OK", Messages.get("NoRefreshRef"));
+            } else sendStatus("OK", Messages.getMessage("NoRefreshRef"));
             clearTempDir();
         }
         catch (RuntimeException e){
@@ -60,7 +60,7 @@ public class HelpUpdateWorker extends AbstractConnector {
         // been cut short.
         File temp = new File("./tmp/");
         if(!temp.exists() && !temp.mkdirs()){
-            sendError("ERR", Messages.get(ERR_MKDIR_KEY, temp.toString()));
+            sendError("ERR", Messages.getMessage(ERR_MKDIR_KEY, temp.toString()));
             throw new RuntimeException();
         }
         String[] contents = temp.list();
@@ -154,10 +154,10 @@ public class HelpUpdateWorker extends AbstractConnector {
             return current;
         } catch (Exception e) {
             e.printStackTrace();
-            sendStatus("ERR", Messages.get(ERR_KEY));
+            sendStatus("ERR", Messages.getMessage(ERR_KEY));
             // current may still be null here if the failure came before a file was chosen.
-            if (e instanceof IOException) sendError("ERR", Messages.get(ERR_FILE_WRITE_KEY, current.toString()));
-            else sendError("ERR", Messages.get(ERR_CON_INTERRUPT_KEY));
+            if (e instanceof IOException) sendError("ERR", Messages.getMessage(ERR_FILE_WRITE_KEY, current.toString()));
+            else sendError("ERR", Messages.getMessage(ERR_CON_INTERRUPT_KEY));
             throw new RuntimeException(e.getMessage());
         }
     }
@@ -191,7 +191,7 @@ public class HelpUpdateWorker extends AbstractConnector {
     }
 
     private void installHelp(File help) {
-        sendStatus(null, Messages.get(PROGRESS_KEY));
+        sendStatus(null, Messages.getMessage(PROGRESS_KEY));
         try {
             File h = new File(HELP_DIR);
             if(!h.exists()) h.mkdir();
@@ -204,9 +204,9 @@ public class HelpUpdateWorker extends AbstractConnector {
             File ruHelp = new File(h, "ru_RU");
             ruHelp.mkdir();
             ZipUtils.unzip(help, ruHelp);
-            sendStatus("OK", Messages.get("RefreshRef"));
+            sendStatus("OK", Messages.getMessage("RefreshRef"));
         } catch(Exception e) {
-            sendStatus("ERR", Messages.get(ERR_KEY));
+            sendStatus("ERR", Messages.getMessage(ERR_KEY));
             throw new RuntimeException(e.getMessage());
         }
     }
@@ -226,7 +226,7 @@ public class HelpUpdateWorker extends AbstractConnector {
     }
     
     private void handshake(HttpProxyClient client) throws Exception {
-        sendStatus(null, Messages.get(PROGRESS_KEY));
+        sendStatus(null, Messages.getMessage(PROGRESS_KEY));
         int attempt = 0;
         try{
             client.openConnection();
@@ -248,14 +248,14 @@ public class HelpUpdateWorker extends AbstractConnector {
         }catch(RuntimeException e){
             e.printStackTrace();
             client.disconnect();
-            sendStatus("ERR", Messages.get(ERR_KEY));
+            sendStatus("ERR", Messages.getMessage(ERR_KEY));
             sendError("ERR", e.getMessage());
             throw new RuntimeException(e.getMessage());
         }catch(Throwable e){
             e.printStackTrace();
             client.disconnect();
-            sendStatus("ERR", Messages.get(ERR_KEY));
-            sendError("ERR", Messages.get(ERR_CON_PARAMS_KEY));
+            sendStatus("ERR", Messages.getMessage(ERR_KEY));
+            sendError("ERR", Messages.getMessage(ERR_CON_PARAMS_KEY));
             throw new RuntimeException(e.getMessage());
         }
     }

@@ -46,15 +46,15 @@ public class JasperReportExporter implements RequestHandler {
 		// MODULE_NAME and FORM_NAME are both required; each missing one is logged and fails with
 		// error code 4.
 		if (StringUtils.isEmpty(moduleName)) {
-	        SinkerServer.logMessage(MessageFormat.format(Messages.getString("ParamNotFound"), MODULE_NAME_KEY));
+	        SinkerServer.logMessage(MessageFormat.format(Messages.getMessage("ParamNotFound"), MODULE_NAME_KEY));
 			throw new ServiceException(4, 
-					Messages.format("ParamNotFound", MODULE_NAME_KEY));
+					Messages.getMessage("ParamNotFound", MODULE_NAME_KEY));
 		}
 		String formName = (String) reportParams.get(FORM_NAME_KEY);
 		if (StringUtils.isEmpty(formName)) {
-	        SinkerServer.logMessage(MessageFormat.format(Messages.getString("ParamNotFound"), FORM_NAME_KEY));
+	        SinkerServer.logMessage(MessageFormat.format(Messages.getMessage("ParamNotFound"), FORM_NAME_KEY));
 			throw new ServiceException(4, 
-					Messages.format("ParamNotFound", FORM_NAME_KEY));
+					Messages.getMessage("ParamNotFound", FORM_NAME_KEY));
 		}
 		try {
 			PrintExportService service = new PrintExportService(db);
@@ -74,9 +74,9 @@ public class JasperReportExporter implements RequestHandler {
             exporter.setInput(print).setOutput(data, "Cp1251").exportReport();
             return new Response(request.queryName, data.toByteArray(), "raw-properties");
 		} catch (Exception e) {
-            SinkerServer.logMessage("ExportImageForm: " + Messages.getString("ExportImageFormError"));
+            SinkerServer.logMessage("ExportImageForm: " + Messages.getMessage("ExportImageFormError"));
 			throw new ServiceException(4, 
-					Messages.getString("ExportImageFormError"), e);
+					Messages.getMessage("ExportImageFormError"), e);
 		}
 	}
 

@@ -118,7 +118,7 @@ public final class KeyboardRandomSource extends KeyAdapter implements RandomFill
      */
     public synchronized void resetPool() {
         this.poolPos = POOL_SIZE;
-        ByteCodec2.wipe(this.pool);
+        ByteCodec2.clearArray(this.pool);
     }
 
     /**
@@ -159,15 +159,15 @@ public final class KeyboardRandomSource extends KeyAdapter implements RandomFill
         this.mixCount += MIX_INCREMENT;
 
         // стираем временные массивы
-        ByteCodec2.wipe(evtTime);
-        ByteCodec2.wipe(code);
+        ByteCodec2.clearArray(evtTime);
+        ByteCodec2.clearArray(code);
 
         if (this.mixCount >= MIX_THRESHOLD) {
             // скидываем все в пул
             byte[] newReg = this.evtDigest.readBytes();
             // Only the first POOL_SIZE (32) bytes of the digest output become pool data.
             System.arraycopy(newReg, 0, this.pool, 0, POOL_SIZE);
-            ByteCodec2.wipe(newReg);
+            ByteCodec2.clearArray(newReg);
             this.poolPos = 0;
             this.mixCount = 0;
             // уведомляем всех ожидающих, что пул наполнился

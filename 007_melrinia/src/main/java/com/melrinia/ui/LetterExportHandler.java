@@ -49,7 +49,7 @@ public class LetterExportHandler implements RequestHandler {
 			}
 		} catch (Exception e) {
 			throw new ServiceException(4,
-				Messages.get("MachineErrorExportLetter"), e);
+				Messages.getMessage("MachineErrorExportLetter"), e);
 		}
 	}
 }

@@ -342,7 +342,7 @@ public class LimitCalculator {
 
 		ObjectSet rates = SinkerServer.getIbankDb().find(q);
 		if (rates.size() == 0)
-			throw new ServiceException(4, com.melrinia.ui.Messages.format(
+			throw new ServiceException(4, com.melrinia.ui.Messages.getMessage(
 					"CurRateNotFound", currency, valueDate));
 
 		Rate _rates = (Rate) rates.get(0);

@@ -41,7 +41,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 			return new Response(queryName, gson.toJson(dates), "object");
 		} catch (Exception e) {
 			throw new ServiceException(4,
-					Messages.getString("MachineExportOperationsWithEdsError"), e);
+					Messages.getMessage("MachineExportOperationsWithEdsError"), e);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 			}
 		} catch (Exception e) {
 			throw new ServiceException(4,
-					Messages.getString("MachineExportOperationsWithEdsError"), e);
+					Messages.getMessage("MachineExportOperationsWithEdsError"), e);
 		}
 	}
 

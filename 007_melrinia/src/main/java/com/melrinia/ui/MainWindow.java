@@ -135,19 +135,19 @@ public class MainWindow extends SwingPanelBase {
 		gridBagConstraints.gridwidth = 0;
 		// Header row with no keys, so its labels never change. The "REQ_n" keys below are filled
 		// from "REQUDocs" updates, and the "ANS_n" keys from the summed "PSSP-1" counts.
-		final JPanel headerRow = this.createRow(null, new String[] { Messages.getString("OnProcess"), "", Messages.getString("Processed"), "" }, array, this.backgroundColor);
+		final JPanel headerRow = this.createRow(null, new String[] { Messages.getMessage("OnProcess"), "", Messages.getMessage("Processed"), "" }, array, this.backgroundColor);
 		answerPanel.add(headerRow, gridBagConstraints);
 		// An orientation of 0 is SwingConstants.HORIZONTAL.
 		final JSeparator separator = new JSeparator(0);
 		separator.setBackground(this.accentColor);
 		answerPanel.add(separator, gridBagConstraints);
-		final JPanel saveRow = this.createRow(new String[] { null, "REQ_0", null, "ANS_0" }, new String[] { Messages.getString("OnSave"), "0", Messages.getString("Saved"), "0" }, array, this.rowColor);
+		final JPanel saveRow = this.createRow(new String[] { null, "REQ_0", null, "ANS_0" }, new String[] { Messages.getMessage("OnSave"), "0", Messages.getMessage("Saved"), "0" }, array, this.rowColor);
 		answerPanel.add(saveRow, gridBagConstraints);
-		final JPanel refreshRow = this.createRow(new String[] { null, "REQ_1", null, "ANS_1" }, new String[] { Messages.getString("OnRefresh"), "0", Messages.getString("Refreshed"), "0" }, array, this.backgroundColor);
+		final JPanel refreshRow = this.createRow(new String[] { null, "REQ_1", null, "ANS_1" }, new String[] { Messages.getMessage("OnRefresh"), "0", Messages.getMessage("Refreshed"), "0" }, array, this.backgroundColor);
 		answerPanel.add(refreshRow, gridBagConstraints);
-		final JPanel deleteRow = this.createRow(new String[] { null, "REQ_2", null, "ANS_2" }, new String[] { Messages.getString("OnDelete"), "0", Messages.getString("Deleted"), "0" }, array, this.rowColor);
+		final JPanel deleteRow = this.createRow(new String[] { null, "REQ_2", null, "ANS_2" }, new String[] { Messages.getMessage("OnDelete"), "0", Messages.getMessage("Deleted"), "0" }, array, this.rowColor);
 		answerPanel.add(deleteRow, gridBagConstraints);
-		final JPanel signRow = this.createRow(new String[] { null, "REQ_3", null, "ANS_3" }, new String[] { Messages.getString("OnSign"), "0", Messages.getString("Signed"), "0" }, array, this.backgroundColor);
+		final JPanel signRow = this.createRow(new String[] { null, "REQ_3", null, "ANS_3" }, new String[] { Messages.getMessage("OnSign"), "0", Messages.getMessage("Signed"), "0" }, array, this.backgroundColor);
 		answerPanel.add(signRow, gridBagConstraints);
 		gridBagConstraints.anchor = 11;
 		gridBagConstraints.insets = new Insets(0, 30, 0, 0);
@@ -276,9 +276,9 @@ public class MainWindow extends SwingPanelBase {
 		final String answerKey = "ANS_BIC";
 		final JPanel bicPanel = new JPanel();
 		bicPanel.setBackground(this.backgroundColor);
-		final JLabel bicLabel = new JLabel(Messages.getString(key));
+		final JLabel bicLabel = new JLabel(Messages.getMessage(key));
 		GuiHelper.setComponentBold(bicLabel, false);
-		final JLabel bicDateLabel = new JLabel(Messages.getString("NoRefreshRef"));
+		final JLabel bicDateLabel = new JLabel(Messages.getMessage("NoRefreshRef"));
 		GuiHelper.setComponentBold(bicDateLabel, false);
 		this.answerLabels.put(answerKey, bicDateLabel);
 		bicPanel.add(bicLabel);
@@ -286,9 +286,9 @@ public class MainWindow extends SwingPanelBase {
 		this.contentPanel.add(bicPanel, gridBagConstraints);
 		final JPanel cbcPanel = new JPanel();
 		cbcPanel.setBackground(this.backgroundColor);
-		final JLabel cbcLabel = new JLabel(Messages.getString("CbcRef"));
+		final JLabel cbcLabel = new JLabel(Messages.getMessage("CbcRef"));
 		GuiHelper.setComponentBold(cbcLabel, false);
-		final JLabel cbcDateLabel = new JLabel(Messages.getString("NoRefreshRef"));
+		final JLabel cbcDateLabel = new JLabel(Messages.getMessage("NoRefreshRef"));
 		GuiHelper.setComponentBold(cbcDateLabel, false);
 		this.answerLabels.put("ANS_CBC", cbcDateLabel);
 		cbcPanel.add(cbcLabel);
@@ -296,9 +296,9 @@ public class MainWindow extends SwingPanelBase {
 		this.contentPanel.add(cbcPanel, gridBagConstraints);
 		final JPanel swiftPanel = new JPanel();
 		swiftPanel.setBackground(this.backgroundColor);
-		final JLabel swiftLabel = new JLabel(Messages.getString("SwiftRef"));
+		final JLabel swiftLabel = new JLabel(Messages.getMessage("SwiftRef"));
 		GuiHelper.setComponentBold(swiftLabel, false);
-		final JLabel swiftDateLabel = new JLabel(Messages.getString("NoRefreshRef"));
+		final JLabel swiftDateLabel = new JLabel(Messages.getMessage("NoRefreshRef"));
 		GuiHelper.setComponentBold(swiftDateLabel, false);
 		this.answerLabels.put("ANS_SWIFT", swiftDateLabel);
 		swiftPanel.add(swiftLabel);
@@ -306,9 +306,9 @@ public class MainWindow extends SwingPanelBase {
 		this.contentPanel.add(swiftPanel, gridBagConstraints);
 		final JPanel templatesPanel = new JPanel();
 		templatesPanel.setBackground(this.backgroundColor);
-		final JLabel templatesLabel = new JLabel(Messages.getString("XLSTemplates"));
+		final JLabel templatesLabel = new JLabel(Messages.getMessage("XLSTemplates"));
 		GuiHelper.setComponentBold(templatesLabel, false);
-		final JLabel templatesDateLabel = new JLabel(Messages.getString("NoRefreshRef"));
+		final JLabel templatesDateLabel = new JLabel(Messages.getMessage("NoRefreshRef"));
 		GuiHelper.setComponentBold(templatesDateLabel, false);
 		this.answerLabels.put("ANS_XLS_TEMPLATES", templatesDateLabel);
 		templatesPanel.add(templatesLabel);
@@ -442,7 +442,7 @@ public class MainWindow extends SwingPanelBase {
 		gridBagConstraints.anchor = 18;
 		gridBagConstraints.gridwidth = 0;
 		this.contentPanel.add(warningLabel, gridBagConstraints);
-		final ButtonLabelPanel linkLabel = new ButtonLabelPanel(Messages.getString("GenerateKey"));
+		final ButtonLabelPanel linkLabel = new ButtonLabelPanel(Messages.getMessage("GenerateKey"));
 		ComponentAlignment.setMiddleAlign(linkLabel);
 		linkLabel.addClickListener(new GenerateKeyAction(this));
 		GuiHelper.setComponentBold(linkLabel, false);
@@ -530,7 +530,7 @@ public class MainWindow extends SwingPanelBase {
 			label = (JLabel)this.answerLabels.get("ANS_XLS_TEMPLATES");
 		}
 		if (label != null) {
-			label.setText(Messages.getString("RefreshRef"));
+			label.setText(Messages.getMessage("RefreshRef"));
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class Messages {
     }
 
     public static String currentLocale() {
-       return (String)ThesaurusManager.getInstance().find("init").getNode("locale")
+       return (String)ThesaurusManager.getInstance().find("init").getRecord("locale")
                 .getValue("current");
     }
 

@@ -242,7 +242,7 @@ public final class MontgomeryField {
             nat.add(inverseFactor, nat.one(), inverseFactor);
         } else {
             // Inverse of 2^(32*(size - lowLimbs)) mod m
-            ByteCodec2.copy(zero, paddedA);
+            ByteCodec2.copyRightAligned(zero, paddedA);
             // Places a single 1 word at topIndex+lowLimbs, giving 2^(32*(size-lowLimbs)) in the
             // double-length buffer before reducing it mod m.
             paddedA[topIndex + lowLimbs] = 1;
@@ -264,13 +264,13 @@ public final class MontgomeryField {
     // ===== Conversion =====
     public void toMont(int[] a, int[] result) {
         if (mode == 2) {
-            ByteCodec2.copy(zero, paddedA);
+            ByteCodec2.copyRightAligned(zero, paddedA);
             // Shifting a up by size-lowLimbs words multiplies it by R before the remainder, giving
             // a*R mod m.
             System.arraycopy(a, 0, paddedA, lowLimbs, size);
             nat.divRem(paddedA, modulus, null, result);
         } else {
-            ByteCodec2.copy(a, result);
+            ByteCodec2.copyRightAligned(a, result);
         }
     }
 
@@ -278,7 +278,7 @@ public final class MontgomeryField {
         if (mode == 2) {
             montReduceSchoolbook(a, result);
         } else {
-            ByteCodec2.copy(a, result);
+            ByteCodec2.copyRightAligned(a, result);
         }
     }
 
@@ -317,7 +317,7 @@ public final class MontgomeryField {
         nat.divRem(scratchB, modulus, null, result);
         // Clearing the wide product keeps its words out of later calls that read scratchB without
         // filling all of it.
-        ByteCodec2.clear(scratchB);
+        ByteCodec2.clearArray(scratchB);
     }
 
     // ===== Montgomery squaring =====
@@ -389,7 +389,7 @@ public final class MontgomeryField {
 
         int maxBits = highestA > highestB ? highestA : highestB;
         // The accumulator starts at 1 in internal form, so the first squaring is harmless.
-        ByteCodec2.copy(montR, scratchF);
+        ByteCodec2.copyRightAligned(montR, scratchF);
 
         // Left-to-right: square once per position, then multiply in the window digit that ends at
         // this position.
@@ -403,10 +403,10 @@ public final class MontgomeryField {
             }
         }
 
-        ByteCodec2.copy(scratchF, result);
+        ByteCodec2.copyRightAligned(scratchF, result);
         // Only expDigits is cleared here; expDigits2 keeps its digits until the next recodeWindows
         // call overwrites them.
-        ByteCodec2.clear(expDigits);
+        ByteCodec2.clearArray(expDigits);
     }
 
     private void applyWindowStep(int[] acc, int[] exp, int[][] tab, int iter, int bits, int[] digits, int[][] winTab, int pos) {
@@ -438,9 +438,9 @@ public final class MontgomeryField {
         int iter = (256 + windowBits - 1) / windowBits;
         int[][] table = new int[1 << windowBits][size];
 
-        ByteCodec2.copy(base, scratchG);
-        ByteCodec2.copy(montR, table[0]);
-        ByteCodec2.copy(base, table[1]);
+        ByteCodec2.copyRightAligned(base, scratchG);
+        ByteCodec2.copyRightAligned(montR, table[0]);
+        ByteCodec2.copyRightAligned(base, table[1]);
 
         // Each pass raises scratchG by 2^iter, and entry start|j multiplies entry j by that power,
         // building the product table of comb columns.
@@ -498,7 +498,7 @@ public final class MontgomeryField {
         for (int i = 1; i < table.length; i++) {
             System.arraycopy(data, offset, buf, 0, byteLen);
             offset += byteLen;
-            table[i] = ByteCodec2.fromBytes(buf, size);
+            table[i] = ByteCodec2.bytesToInts(buf, size);
         }
         return table;
     }
@@ -545,7 +545,7 @@ public final class MontgomeryField {
         // previous one times base^2.
         int count = 1 << (windowBits - 1);
         montSqr(base, scratchH);
-        ByteCodec2.copy(base, table[0]);
+        ByteCodec2.copyRightAligned(base, table[0]);
         for (int i = 1; i < count; i++) {
             montMul(table[i - 1], scratchH, table[i]);
         }
@@ -582,7 +582,7 @@ public final class MontgomeryField {
      * Word-wise Montgomery reduction of a by 2^k modulo b.
      */
     private void modPow2Divide(int[] a, int[] b, int k, int[] result) {
-        ByteCodec2.copy(b, baseBuf);
+        ByteCodec2.copyRightAligned(b, baseBuf);
         int invW = inverseMod2Word(expBuf);
 
         System.arraycopy(a, 0, mulBuf, size, size);
@@ -610,7 +610,7 @@ public final class MontgomeryField {
         while (BigNat.compare(a, b) >= 0) {
             nat.subtract(a, modBuf, a);
         }
-        ByteCodec2.copy(a, result);
+        ByteCodec2.copyRightAligned(a, result);
     }
 
     private int negateLowBits(int[] a, int bits) {
@@ -635,7 +635,7 @@ public final class MontgomeryField {
         // field and the results are joined.
         int k = lowestSetBit(modulus);
 
-        ByteCodec2.copy(modulus, expBuf);
+        ByteCodec2.copyRightAligned(modulus, expBuf);
         BigNat.shiftRight(expBuf, 0, k, expBuf);
 
         MontgomeryField f0 = new MontgomeryField(expBuf);
@@ -662,12 +662,12 @@ public final class MontgomeryField {
     void modInvOdd(int[] a, int[] result) {
         // An input of plain one is its own inverse and skips the loop.
         if (BigNat.equals(a, nat.one())) {
-            ByteCodec2.copy(a, result);
+            ByteCodec2.copyRightAligned(a, result);
             return;
         }
 
-        ByteCodec2.copy(a, gcdU);
-        ByteCodec2.copy(modulus, gcdV);
+        ByteCodec2.copyRightAligned(a, gcdU);
+        ByteCodec2.copyRightAligned(modulus, gcdV);
         ByteCodec2.copy(nat.one(), gcdX);
         ByteCodec2.copy(nat.zero(), gcdY);
 
@@ -703,9 +703,9 @@ public final class MontgomeryField {
         }
 
         if (BigNat.equals(gcdU, nat.one())) {
-            ByteCodec2.copy(gcdX, result);
+            ByteCodec2.copyRightAligned(gcdX, result);
         } else {
-            ByteCodec2.copy(gcdY, result);
+            ByteCodec2.copyRightAligned(gcdY, result);
         }
     }
 
@@ -721,12 +721,12 @@ public final class MontgomeryField {
         }
         // The unit in internal form is its own inverse.
         if (BigNat.equals(a, montR)) {
-            ByteCodec2.copy(a, result);
+            ByteCodec2.copyRightAligned(a, result);
             return;
         }
 
-        ByteCodec2.copy(a, modBuf);
-        ByteCodec2.copy(modulus, expBuf);
+        ByteCodec2.copyRightAligned(a, modBuf);
+        ByteCodec2.copyRightAligned(modulus, expBuf);
         ByteCodec2.copy(nat.one(), invBuf);
         ByteCodec2.copy(nat.zero(), invBuf2);
 
@@ -774,7 +774,7 @@ public final class MontgomeryField {
                 result[topIndex - (extra >>> 5)] = 1 << extra;
                 montMul(invBuf, result, result);
             } else {
-                ByteCodec2.copy(invBuf, result);
+                ByteCodec2.copyRightAligned(invBuf, result);
             }
         } else {
             // Outside Montgomery each surplus shift is undone by halving mod m, adding m first
@@ -801,7 +801,7 @@ public final class MontgomeryField {
         }
         // Zero and one are their own square roots.
         if (BigNat.equals(a, zero) || BigNat.equals(a, montR)) {
-            ByteCodec2.copy(a, result);
+            ByteCodec2.copyRightAligned(a, result);
             return true;
         }
 
@@ -814,7 +814,7 @@ public final class MontgomeryField {
             modExp(a, tmpX, tmpY);
             montSqr(tmpY, tmpZ);
             if (BigNat.equals(tmpZ, a)) {
-                ByteCodec2.copy(tmpY, result);
+                ByteCodec2.copyRightAligned(tmpY, result);
                 return true;
             }
             return false;
@@ -834,7 +834,7 @@ public final class MontgomeryField {
             montMul(a, tmpW, tmpX);
             montSqr(tmpX, tmpZ);
             if (BigNat.equals(tmpZ, a)) {
-                ByteCodec2.copy(tmpX, result);
+                ByteCodec2.copyRightAligned(tmpX, result);
                 return true;
             }
             return false;
@@ -842,7 +842,7 @@ public final class MontgomeryField {
 
         // General case: Lucas sequences with random parameter
         BigNat.shiftRight(tmpZ, nat.add(modulus, montR, tmpZ), 1, tmpZ);
-        ByteCodec2.copy(a, tmpY);
+        ByteCodec2.copyRightAligned(a, tmpY);
         Random random = new Random();
         do {
             nat.random(random, modulus, tmpX);
@@ -854,7 +854,7 @@ public final class MontgomeryField {
             BigNat.shiftRight(tmpW, carry, 1, tmpW);
             montSqr(tmpW, tmpX);
             if (BigNat.equals(tmpX, a)) {
-                ByteCodec2.copy(tmpW, result);
+                ByteCodec2.copyRightAligned(tmpW, result);
                 return true;
             }
             nat.subtract(modulus, montR, tmpW);
@@ -866,10 +866,10 @@ public final class MontgomeryField {
      * Lucas ladder: computes V_k(p, q) into vOut and q^k into qOut.
      */
     void lucasSequence(int[] p, int[] q, int[] k, int[] vOut, int[] qOut) {
-        ByteCodec2.copy(montR, tmpU);
-        ByteCodec2.copy(tmpU, tmpT);
-        ByteCodec2.copy(montTwo, tmpS);
-        ByteCodec2.copy(p, tmpR);
+        ByteCodec2.copyRightAligned(montR, tmpU);
+        ByteCodec2.copyRightAligned(tmpU, tmpT);
+        ByteCodec2.copyRightAligned(montTwo, tmpS);
+        ByteCodec2.copyRightAligned(p, tmpR);
         // The ladder keeps V_k and V_(k+1) in tmpS and tmpR and Q^k in tmpU, stepping once per bit
         // of k from the top.
         for (int i = BigNat.bitLength(k) - 1; i >= 0; i--) {
@@ -883,7 +883,7 @@ public final class MontgomeryField {
                 modAdd(tmpT, tmpT, tmpQ);
                 modSub(tmpR, tmpQ, tmpR);
             } else {
-                ByteCodec2.copy(tmpU, tmpT);
+                ByteCodec2.copyRightAligned(tmpU, tmpT);
                 montMul(tmpS, tmpR, tmpR);
                 montMul(tmpU, p, tmpQ);
                 modSub(tmpR, tmpQ, tmpR);
@@ -892,8 +892,8 @@ public final class MontgomeryField {
                 modSub(tmpS, tmpQ, tmpS);
             }
         }
-        ByteCodec2.copy(tmpS, vOut);
-        ByteCodec2.copy(tmpU, qOut);
+        ByteCodec2.copyRightAligned(tmpS, vOut);
+        ByteCodec2.copyRightAligned(tmpU, qOut);
     }
 
     /**
@@ -922,7 +922,7 @@ public final class MontgomeryField {
      */
     private void montReduceSchoolbook(int[] a, int[] result) {
         int outerLen = (size << 1) + 1;
-        ByteCodec2.copy(a, wideBuf);
+        ByteCodec2.copyRightAligned(a, wideBuf);
 
         // One round per significant word of the modulus, so the division is by
         // 2^(32*(size-lowLimbs)), the same power of two the other conversions use.

@@ -43,7 +43,7 @@ public class OperationDocumentsHandler implements RequestHandler {
             return new Response(handlerData.queryName, exportOut.toByteArray(), "raw-properties");
         }
         catch (Exception e){
-            throw new ServiceException(4, Messages.getString("ExportError"), e);
+            throw new ServiceException(4, Messages.getMessage("ExportError"), e);
         }
     }
 }

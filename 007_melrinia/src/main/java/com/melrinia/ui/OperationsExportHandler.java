@@ -26,16 +26,16 @@ public class OperationsExportHandler implements RequestHandler {
       Date beginDate = this.parseDate(params.getProperty("BEGIN_DATE"));
       Date endDate = this.parseDate(params.getProperty("END_DATE"));
       if (beginDate.after(endDate)) {
-         throw new ServiceException(4, Messages.getText("BeginDateAfterEndDate"));
+         throw new ServiceException(4, Messages.getMessage("BeginDateAfterEndDate"));
       } else {
          ExportFormat format = ExportFormat.fromName(params.getProperty("EXPORT_FORMAT"));
          String sortState = params.getProperty("COLUMN_SORT_STATE");
          if (request.context == null) {
-            throw new ServiceException(4, Messages.getText("AccountDataIsMissing"));
+            throw new ServiceException(4, Messages.getMessage("AccountDataIsMissing"));
          } else {
             Vector accounts = (Vector)request.context;
             if (accounts.isEmpty()) {
-               throw new ServiceException(4, Messages.getText("AccountDataIsMissing"));
+               throw new ServiceException(4, Messages.getMessage("AccountDataIsMissing"));
             } else {
                ArrayList extractRequests = new ArrayList();
                Map filters = this.buildFilters(params);
@@ -71,7 +71,7 @@ public class OperationsExportHandler implements RequestHandler {
                         results = (new DocumentBatchProcessor()).processBatchStreamed(extractRequests, exported);
                         break;
                      default:
-                        throw new ServiceException(4, Messages.getText("UnsupportedMachineExportFormat", format.getName()));
+                        throw new ServiceException(4, Messages.getMessage("UnsupportedMachineExportFormat", format.getName()));
                      }
 
                      HashMap header = new HashMap();
@@ -162,7 +162,7 @@ public class OperationsExportHandler implements RequestHandler {
 
                   }
                } catch (Exception e) {
-                  throw new ServiceException(4, Messages.getText("ExportOperationsError"));
+                  throw new ServiceException(4, Messages.getMessage("ExportOperationsError"));
                }
             }
          }
@@ -193,7 +193,7 @@ public class OperationsExportHandler implements RequestHandler {
       try {
          return DateUtils.getDateFormat().parse(text);
       } catch (Exception e) {
-         throw new ServiceException(4, Messages.getText("InvalidDate", text));
+         throw new ServiceException(4, Messages.getMessage("InvalidDate", text));
       }
    }
 }

@@ -68,7 +68,7 @@ implements RequestHandler {
         catch (Exception e) {
             // Every failure, including JSON parse errors, validation failures and Jasper errors,
             // is wrapped in a ServiceException with code 4 and keeps the original cause.
-            throw new ServiceException(4, Messages.getString("ExportOperationsError"), e);
+            throw new ServiceException(4, Messages.getMessage("ExportOperationsError"), e);
         }
     }
 

@@ -395,7 +395,7 @@ final class PointMultiplier {
             field.montMul(scratch14, products[i - 1], products[i]);
             field.montMul(scratch14, points[i + offset].getY(), scratch14);
         }
-        ByteCodec2.copy(scratch14, products[0]);
+        ByteCodec2.copyRightAligned(scratch14, products[0]);
         for (int i = 0; i < count; i++) {
             // Scales z by 1/y and then by 1/y^3 in total, and x by 1/y^2, so the third coordinate
             // becomes one.
@@ -479,18 +479,18 @@ final class PointMultiplier {
         field.fromMont(result.getX(), result.getX());
         field.fromMont(result.getZ(), result.getZ());
         field.fromMont(result.getY(), result.getY());
-        ByteCodec2.clear(lookupA);
-        ByteCodec2.clear(lookupB);
-        ByteCodec2.clear(scratch5);
-        ByteCodec2.clear(scratch6);
-        ByteCodec2.clear(scratch7);
-        ByteCodec2.clear(scratch8);
-        ByteCodec2.clear(scratch9);
-        ByteCodec2.clear(scratch10);
-        ByteCodec2.clear(scratch11);
-        ByteCodec2.clear(scratch12);
-        ByteCodec2.clear(scratch13);
-        ByteCodec2.clear(scratch14);
+        ByteCodec2.clearArray(lookupA);
+        ByteCodec2.clearArray(lookupB);
+        ByteCodec2.clearArray(scratch5);
+        ByteCodec2.clearArray(scratch6);
+        ByteCodec2.clearArray(scratch7);
+        ByteCodec2.clearArray(scratch8);
+        ByteCodec2.clearArray(scratch9);
+        ByteCodec2.clearArray(scratch10);
+        ByteCodec2.clearArray(scratch11);
+        ByteCodec2.clearArray(scratch12);
+        ByteCodec2.clearArray(scratch13);
+        ByteCodec2.clearArray(scratch14);
     }
 
     private void addDigit(EcPoint acc, int[] k, EcPoint[] fixed, int span, int width, int[] naf, EcPoint[] table, int index){
@@ -613,10 +613,10 @@ final class PointMultiplier {
             table[0] = identity;
             for (int i = 1; i < count; i++) {
                 System.arraycopy(data, offset, xBytes, 0, size);
-                int[] x = ByteCodec2.fromBytes(xBytes, wordCount);
+                int[] x = ByteCodec2.bytesToInts(xBytes, wordCount);
                 int next = offset + size;
                 System.arraycopy(data, next, zBytes, 0, size);
-                int[] z = ByteCodec2.fromBytes(zBytes, wordCount);
+                int[] z = ByteCodec2.bytesToInts(zBytes, wordCount);
                 offset = next + size;
                 // Decoded entries get the Montgomery one as their third coordinate, so they are
                 // taken as affine.

@@ -178,7 +178,7 @@ public class RecordConverter
             Date result = dateFormat.parse(value, new ParsePosition(0));
             if(result == null)
             {
-                throw new RuntimeException(Messages.format("IncorrectDateValue", value));
+                throw new RuntimeException(Messages.getMessage("IncorrectDateValue", value));
             }
             return result;
         }
@@ -401,7 +401,7 @@ public class RecordConverter
                         objects[i] = dateFormat.parse(value, new ParsePosition(0));
                         if(objects[i] == null)
                         {
-                            throw new RuntimeException(Messages.format("IncorrectDateValue", value));
+                            throw new RuntimeException(Messages.getMessage("IncorrectDateValue", value));
                         }
                     }
                     else if(type == ColumnType.TIMESTAMP_TYPE)
@@ -409,7 +409,7 @@ public class RecordConverter
                         objects[i] = dateTimeFormat.parse(value, new ParsePosition(0));
                         if(objects[i] == null)
                         {
-                            throw new RuntimeException(Messages.format("IncorrectDateValue", value));
+                            throw new RuntimeException(Messages.getMessage("IncorrectDateValue", value));
                         }
                     }
                     else if(type == ColumnType.REAL_TYPE)

@@ -53,13 +53,13 @@ public class ReportPanel extends SwingPanelBase {
         contentPanel.setLayout(new BorderLayout());
         add(contentPanel, BorderLayout.CENTER);
 
-        addSection("errors", Messages.getString("ErrorsReport"), 0);
-        addSection("rejected", Messages.getString("RejectedReport")
+        addSection("errors", Messages.getMessage("ErrorsReport"), 0);
+        addSection("rejected", Messages.getMessage("RejectedReport")
             + "<p align=\"center\">"
-            + Messages.getString("DocsReport"), 1);
-        addSection("letters", Messages.getString("InboxReport")
+            + Messages.getMessage("DocsReport"), 1);
+        addSection("letters", Messages.getMessage("InboxReport")
             + "<p align=\"center\">"
-            + Messages.getString("LettersReport"), 2);
+            + Messages.getMessage("LettersReport"), 2);
     }
 
     private void addSection(String tag, String label, int order) {
@@ -159,10 +159,10 @@ public class ReportPanel extends SwingPanelBase {
         if ("ERR".equals(status) && !"synchronize".equals(prefix) && null != message && null != prefix) {
 
             if (message.startsWith("INVALID_CLIENT_TYPE"))
-                message = Messages.getString("InvalidClientType");
+                message = Messages.getMessage("InvalidClientType");
 
             if (message.equals("INVALID_CERT"))
-                message = Messages.getString("InvalidCert");
+                message = Messages.getMessage("InvalidCert");
 
             // The prefix is joined with ". ", e.g. prefix "Sync" and message "Failed" gives "Sync.
             // Failed".

@@ -20,7 +20,7 @@ public class ResourceImageLoader implements ImageLoader {
          ServiceResponse response = TransportEngine.getInstance().send(request);
          map = (ResourceMap) response.context;
       } catch (Exception e) {
-         SinkerServer.logError(Messages.getString("ResourceNotFound"), e);
+         SinkerServer.logError(Messages.getMessage("ResourceNotFound"), e);
          return null;
       }
 

@@ -32,10 +32,10 @@ class RoundKeys {
     RoundKeys(byte[] majikBuffer1, byte[] majikBuffer2, byte[] majikBuffer3, byte[] majikBuffer4, int wordCount) {
         this.wordCount = wordCount;
         // Every key is converted to wordCount words, so all four arrays share that length.
-        firstWords = ByteCodec2.bytesToWords(majikBuffer1, wordCount);
-        fourthWords = ByteCodec2.bytesToWords(majikBuffer4, wordCount);
-        secondWords = ByteCodec2.bytesToWords(majikBuffer2, wordCount);
-        thirdWords = ByteCodec2.bytesToWords(majikBuffer3, wordCount);
+        firstWords = ByteCodec2.bytesToInts(majikBuffer1, wordCount);
+        fourthWords = ByteCodec2.bytesToInts(majikBuffer4, wordCount);
+        secondWords = ByteCodec2.bytesToInts(majikBuffer2, wordCount);
+        thirdWords = ByteCodec2.bytesToInts(majikBuffer3, wordCount);
     }
 
     /**
@@ -136,7 +136,7 @@ class RoundKeys {
      */
     public byte[] getFirstBytes() {
         // Each word yields four bytes, so a key of wordCount words gives wordCount*4 bytes.
-        return ByteCodec2.wordsToBytes(firstWords, wordCount * 4);
+        return ByteCodec2.intsToBytes(firstWords, wordCount * 4);
     }
 
     /**
@@ -145,7 +145,7 @@ class RoundKeys {
      * @return второй ключ в виде массива байтов
      */
     public byte[] getSecondBytes() {
-        return ByteCodec2.wordsToBytes(secondWords, wordCount * 4);
+        return ByteCodec2.intsToBytes(secondWords, wordCount * 4);
     }
 
     /**
@@ -154,7 +154,7 @@ class RoundKeys {
      * @return третий ключ в виде массива байтов
      */
     public byte[] getThirdBytes() {
-        return ByteCodec2.wordsToBytes(thirdWords, wordCount * 4);
+        return ByteCodec2.intsToBytes(thirdWords, wordCount * 4);
     }
 
     /**
@@ -163,6 +163,6 @@ class RoundKeys {
      * @return четвертый ключ в виде массива байтов
      */
     public byte[] getFourthBytes() {
-        return ByteCodec2.wordsToBytes(fourthWords, wordCount * 4);
+        return ByteCodec2.intsToBytes(fourthWords, wordCount * 4);
     }
 }

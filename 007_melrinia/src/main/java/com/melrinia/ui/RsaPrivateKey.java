@@ -24,7 +24,7 @@ public final class RsaPrivateKey {
         int[] n = params.getOrder();
         // The exponent is widened to the word length of the order n, which is the bound it is
         // compared to.
-        int[] d = ByteCodec2.toInts(encodedPrivateExponent, n.length);
+        int[] d = ByteCodec2.bytesToInts(encodedPrivateExponent, n.length);
         
         // Accepts only 0 < d < n, encoded in no more bytes than the curve length.
         if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= Ec2mCurveParams.getLengthBytes())
@@ -32,7 +32,7 @@ public final class RsaPrivateKey {
         		|| BigNat.compare(d, n) >= 0) {
         	
         	// обязательно до выбрасывания исключения!!!
-        	ByteCodec2.wipe(d);
+        	ByteCodec2.clearArray(d);
         	throw new IllegalArgumentException("condition 0 < d < q is not met");
         }
         
@@ -91,7 +91,7 @@ public final class RsaPrivateKey {
     ///
     public void destroy() {
     	// Overwrites the array in place. The field still refers to it afterwards.
-    	ByteCodec2.wipe(privateExponent);
+    	ByteCodec2.clearArray(privateExponent);
     }
     
     

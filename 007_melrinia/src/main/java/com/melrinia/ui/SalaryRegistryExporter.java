@@ -98,7 +98,7 @@ public class SalaryRegistryExporter implements RequestHandler {
       String dateCondition = buildDateFilter(params.getProperty("BDate"), params.getProperty("EDate"));
       if(dateCondition!=null){
         DateRangeFilter filter = new DateRangeFilter(typeDoc, dateCondition);
-        String q = filter.buildCondition();
+        String q = filter.buildString();
         qlString = qlString + " && " + q;
       }
 

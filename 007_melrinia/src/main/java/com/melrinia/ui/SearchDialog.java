@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -100,13 +102,13 @@ class SearchDialog extends JDialog {
         String title = this.resources.getString("search_complete");
         String txt = this.resources.getString("records_not_found");
         if (keyfields.size() == 0) {
-            MessageBox.showMessage(this, title, txt, 2, this.locale);
+            MessageDialog.showMessageDialog(this, title, txt, 2, this.locale);
         } else {
             // The checkbox is inverted because the searcher takes an ignore-case flag, and -1 from
             // it means no row matched.
             int itemno = this.finder.findFirstMatch(keyfields, !this.caseSensitiveBox.isSelected());
             if (itemno == -1) {
-                MessageBox.showMessage(this, title, txt, 2, this.locale);
+                MessageDialog.showMessageDialog(this, title, txt, 2, this.locale);
             } else {
                 table.setCurrent(itemno);
             }

@@ -68,7 +68,7 @@ public class SessionManager
             for(int i = 0; i < requests.length; i++)
                 requeststore.putRequest(Integer.toString(i), requests[i]);
 
-            outbox.push(ActionResult.fail("GETSESSION", "OK", Messages.get("Ready")));
+            outbox.push(ActionResult.fail("GETSESSION", "OK", Messages.getMessage("Ready")));
             SinkerServer.logMessage((new StringBuilder()).append("[Session]: \u041F\u043E\u043B\u0443\u0447\u0435\u043D\u0430 \u0441\u0435\u0441\u0441\u0438\u044F: ").append(syncInfo.toStringClientRequests()).toString());
             return requeststore;
         }
@@ -82,7 +82,7 @@ public class SessionManager
         syncInfo.requests = null;
         store.save(sessionKey, syncInfo);
         updateWaitCommit(false);
-        outbox.push(ActionResult.fail("GETSESSION", "OK", Messages.get("Ready")));
+        outbox.push(ActionResult.fail("GETSESSION", "OK", Messages.getMessage("Ready")));
         SinkerServer.logMessage((new StringBuilder()).append("[Session]: \u0423\u0434\u0430\u043B\u0435\u043D\u0430 \u0441\u0435\u0441\u0441\u0438\u044F \u0441 id = ").append(syncInfo.syncTimestamp).toString());
     }
 
@@ -106,7 +106,7 @@ public class SessionManager
         body.addChild(getSession);
         sync.addChild(body);
         SinkerServer.logMessage((new StringBuilder()).append("[Session]: \u0417\u0410\u041F\u0420\u041E\u0421 : ").append(sync).toString());
-        outbox.push(ActionResult.ok("GETSESSION", Messages.get("GetSession")));
+        outbox.push(ActionResult.ok("GETSESSION", Messages.getMessage("GetSession")));
         return sync;
     }
 
@@ -117,8 +117,8 @@ public class SessionManager
     {
         if(xmlelement3.find("body/delete-session") != null)
         {
-            outbox.push(ActionResult.ok("PROCESSSESSION", Messages.get("CanNotFindSession")));
-            outbox.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.get("Ready")));
+            outbox.push(ActionResult.ok("PROCESSSESSION", Messages.getMessage("CanNotFindSession")));
+            outbox.push(ActionResult.fail("PROCESSSESSION", "OK", Messages.getMessage("Ready")));
             return true;
         }
         return false;

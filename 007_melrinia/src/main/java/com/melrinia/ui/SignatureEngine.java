@@ -152,7 +152,7 @@ public final class SignatureEngine {
             // does not stay in memory.
             orderArithmetic.multiply(hashInts, nonceInts, nonceInts);
             orderArithmetic.add(sInts, nonceInts, sInts);
-            ByteCodec2.clear(nonceInts);
+            ByteCodec2.clearArray(nonceInts);
 
             if (BigNat.equals(sInts, two.getZero())) {
                 // 6. If s equals 0, try again

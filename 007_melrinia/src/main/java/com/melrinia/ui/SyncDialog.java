@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.ActionResult;
@@ -68,7 +70,7 @@ public class SyncDialog extends JDialog implements ResponseSink
   
   public SyncDialog(Frame parent, String process_name)
   {
-    super(parent, Messages.getString("SyncDialog"));
+    super(parent, Messages.getMessage("SyncDialog"));
     try
     {
     syncName = process_name; 
@@ -126,10 +128,10 @@ public class SyncDialog extends JDialog implements ResponseSink
     stateIcons[STATE_CRITICAL_ERROR] = new ImageHolder(c, "rc/synch_critical_err.gif");
     
     stateTexts = new String[5];
-    stateTexts[STATE_RUN  ] = Messages.getString("SyncStateRun");
-    stateTexts[STATE_ERROR] = Messages.getString("SyncStateError");
-    stateTexts[STATE_OK]     = Messages.getString("SyncStateOK");
-    stateTexts[STATE_CRITICAL_ERROR] = Messages.getString("SyncStateCriticalError");
+    stateTexts[STATE_RUN  ] = Messages.getMessage("SyncStateRun");
+    stateTexts[STATE_ERROR] = Messages.getMessage("SyncStateError");
+    stateTexts[STATE_OK]     = Messages.getMessage("SyncStateOK");
+    stateTexts[STATE_CRITICAL_ERROR] = Messages.getMessage("SyncStateCriticalError");
     
     addWindowListener(new CloseListener(this));
   }
@@ -176,13 +178,13 @@ public class SyncDialog extends JDialog implements ResponseSink
     cst.insets = new Insets(0, 0, 0, 0);
     mainPanel.add( tabs, cst);
     
-    String taskTitle = Messages.getString("TaskPanel");
+    String taskTitle = Messages.getMessage("TaskPanel");
     tabs.add(taskTitle, taskPanel );
     
-    String resultTitle = Messages.getString("ResultPanel");
+    String resultTitle = Messages.getMessage("ResultPanel");
     tabs.add(resultTitle, resultPanel );
     
-    String reportTitle = Messages.getString("ReportPanel");
+    String reportTitle = Messages.getMessage("ReportPanel");
     tabs.add(reportTitle, reportPanel );
     
     getContentPane().add( mainPanel );
@@ -241,7 +243,7 @@ public class SyncDialog extends JDialog implements ResponseSink
     {
       exitRequested = true;
       // A modal message is shown first, so the dialog closes only after the user dismisses it.
-      MessageBox.showMessage( this, Messages.getString("MessageDialog"), event.getExtra(), 1 );
+      MessageDialog.showMessageDialog( this, Messages.getMessage("MessageDialog"), event.getExtra(), 1 );
       exitWith( "EXIT" );  
     }
     else if( type.equals("I") ) 
@@ -258,8 +260,8 @@ public class SyncDialog extends JDialog implements ResponseSink
     {
       String warning = event.getExtra();
       if( warning != null )
-        MessageBox.showMessage
-        (this, Messages.getString("MessageDialog"), warning, 1);
+        MessageDialog.showMessageDialog
+        (this, Messages.getMessage("MessageDialog"), warning, 1);
     }
     else if( type.equals("NO_CONFIRM_OPTS") ) {
       noConfirmOpts = true;
@@ -355,7 +357,7 @@ public class SyncDialog extends JDialog implements ResponseSink
     switch( stateIndex ) {
       case STATE_CRITICAL_ERROR: { 
     	  selectTab(2);
-    	  closeButton.setText(Messages.getString("CloseButton"));
+    	  closeButton.setText(Messages.getMessage("CloseButton"));
         closeButton.setVisible(true);
         // Clearing finished makes canClose() return true.
         finished = false;
@@ -363,21 +365,21 @@ public class SyncDialog extends JDialog implements ResponseSink
       }  
       case STATE_ERROR: {
     	selectTab(2);
-        closeButton.setText(Messages.getString("CloseButton"));
+        closeButton.setText(Messages.getMessage("CloseButton"));
         closeButton.setVisible(true);
         finished = false;
         break;
       }    
       case STATE_OK: {
         selectTab( noConfirmOpts ? 2 : 1 );
-        closeButton.setText(Messages.getString("CloseButton"));
+        closeButton.setText(Messages.getMessage("CloseButton"));
         closeButton.setVisible(true);
         finished = false;
         break;
       } 
       default: {
         selectTab( 0 );
-        closeButton.setText(Messages.getString("CloseButton"));
+        closeButton.setText(Messages.getMessage("CloseButton"));
         closeButton.setVisible(false);
         break;
       } 

@@ -245,7 +245,7 @@ public class SyncRequestBuilder {
         }
         Date begin = replicationState.getStateChargesBegin(), end = replicationState.getStateChargesEnd();
         if (begin == null || end == null) {
-            throw new ServiceException(4, Messages.format("UndefinedStateChargesPeriod"));
+            throw new ServiceException(4, Messages.getMessage("UndefinedStateChargesPeriod"));
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -266,7 +266,7 @@ public class SyncRequestBuilder {
 
         element.addChild(requ);
         requestQueue.push(ActionResult.ok("REQUStateCharges",
-                Messages.format("StateChargesRequest", b, e)));
+                Messages.getMessage("StateChargesRequest", b, e)));
         SinkerServer.logMessage("Запрос начислений с " + b + " по " + e);
         return element;
     }
@@ -280,7 +280,7 @@ public class SyncRequestBuilder {
         // Exactly one RefsMetaInfo row is required; zero or several rows abort the request, and
         // the message includes the count found.
         if (list.size() != 1) {
-            throw new ServiceException(4, Messages.format("RefMetaNotFound",
+            throw new ServiceException(4, Messages.getMessage("RefMetaNotFound",
                     Integer.toString(list.size())));
         }
         RefsMetaInfo refsVersion = (RefsMetaInfo) list.get(0);
@@ -427,7 +427,7 @@ public class SyncRequestBuilder {
             element.setAttribute("begin", bBuf);
             element.setAttribute("end", eBuf);
             header.addChild(element);
-            requestQueue.push(ActionResult.ok("REQUBankRates", Messages.format("BankRatesRequest",
+            requestQueue.push(ActionResult.ok("REQUBankRates", Messages.getMessage("BankRatesRequest",
                     bBuf, eBuf)));
         }
         addReferenceBlock(session, header, "recipients", refsVersion, clientSyncInfo, RcptInfo.class);
@@ -535,7 +535,7 @@ public class SyncRequestBuilder {
         }
         Date begin = replicationState.getPegasusBegin(), end = replicationState.getPegasusEnd();
         if (begin == null || end == null) {
-            throw new ServiceException(4, Messages.format("UndefinedPegasusPeriod"));
+            throw new ServiceException(4, Messages.getMessage("UndefinedPegasusPeriod"));
         }
         DateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String b = format.format(begin), e = format.format(end);
@@ -548,7 +548,7 @@ public class SyncRequestBuilder {
         requests.addRequest(commPac);
 
         element.addChild(commPac);
-        requestQueue.push(ActionResult.ok("REQUSentMessageInfo", Messages.format("PegasusRequest",
+        requestQueue.push(ActionResult.ok("REQUSentMessageInfo", Messages.getMessage("PegasusRequest",
                 b, e)));
         SinkerServer.logMessage("Запрос sms/e-mail уведомлений с " + b + " по " + e);
         return element;
@@ -564,7 +564,7 @@ public class SyncRequestBuilder {
         }
         Date beginDate = replicationState.getOpersBegin(), endDate = replicationState.getOpersEnd();
         if (beginDate == null || endDate == null) {
-            throw new ServiceException(4, Messages.format("UndefinedOpersPeriod"));
+            throw new ServiceException(4, Messages.getMessage("UndefinedOpersPeriod"));
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String begin = format.format(beginDate), end = format.format(endDate);
@@ -578,7 +578,7 @@ public class SyncRequestBuilder {
 
         element.addChild(opRequ);
         requestQueue.push(ActionResult.ok("REQUOpers",
-                Messages.format("OpersRequest", begin, end)));
+                Messages.getMessage("OpersRequest", begin, end)));
         SinkerServer.logMessage("Запрос на выписку с " + begin + " по " + end);
         return element;
     }
@@ -591,7 +591,7 @@ public class SyncRequestBuilder {
 
         Date begin = replicationState.getRatesBegin(), end = replicationState.getRatesEnd();
         if (begin == null || end == null) {
-            throw new ServiceException(4, Messages.format("UndefinedRatesPeriod"));
+            throw new ServiceException(4, Messages.getMessage("UndefinedRatesPeriod"));
         }
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
         String b = format.format(begin), e = format.format(end);
@@ -605,7 +605,7 @@ public class SyncRequestBuilder {
         element.addChild(ratesRqst);
         requests.addRequest(ratesRqst);
         requestQueue.push(ActionResult.ok("REQURates",
-                Messages.format("RatesRequest", b, e)));
+                Messages.getMessage("RatesRequest", b, e)));
         SinkerServer.logMessage("Запрос на получение курсов валют с " + b + " по " + e);
         return element;
     }

@@ -22,23 +22,23 @@ public class ToolbarPanel extends SwingPanelBase {
     private void buildButtons() {
         setBackground(AppConfig.getCurrent().getWindowBackground());
 
-        addButton("connect", Messages.getString("ConnectIcon"));
-        addButton("sessions", Messages.getString("SessionsIcon"));
-        addButton("client_info", Messages.getString("ClientInfoIcon"));
-        addButton("docs", Messages.getString("SynchDocsIcon"));
-        addButton("opers", Messages.getString("GetOpersIcon"));
-        addButton("refs", Messages.getString("SynchRefsIcon"));
+        addButton("connect", Messages.getMessage("ConnectIcon"));
+        addButton("sessions", Messages.getMessage("SessionsIcon"));
+        addButton("client_info", Messages.getMessage("ClientInfoIcon"));
+        addButton("docs", Messages.getMessage("SynchDocsIcon"));
+        addButton("opers", Messages.getMessage("GetOpersIcon"));
+        addButton("refs", Messages.getMessage("SynchRefsIcon"));
         final ClientInfoHolder ch = AppContext2.getInstance().getClientInfo();
         // The state charges button is added only when client info is known and grants read on
         // state_charges.
         if (ch != null && ch.hasRight("state_charges", "r")){
-            addButton("state_charges", Messages.getString("GetStateChargesIcon"));
+            addButton("state_charges", Messages.getMessage("GetStateChargesIcon"));
         }
 
         // Unlike state charges, the channel settings button also appears when no client info is
         // loaded.
         if ((ch == null) || ch.hasRight("doc/channels_settings", "r")) {
-            addButton("pegasus", Messages.getString("SynchPegasusIcon"));
+            addButton("pegasus", Messages.getMessage("SynchPegasusIcon"));
         }
     }
 

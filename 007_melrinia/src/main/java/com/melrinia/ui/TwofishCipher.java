@@ -143,7 +143,7 @@ public final class TwofishCipher {
             ret[a + 3] = (byte) (keyWords[i] >>> 24);
         }
         
-        ByteCodec2.wipe(keyWords);
+        ByteCodec2.clearArray(keyWords);
 
         return ret;
     }

@@ -93,7 +93,7 @@ public class UpdateWorker extends AbstractConnector {
 		} finally {
 			if (rebootRequired) {
 				outputQueue.push(ActionResult.withExtra(
-					"EXIT", Messages.get("Reboot")));
+					"EXIT", Messages.getMessage("Reboot")));
 			} else {
 				outputQueue.push(ActionResult.withExtra(
 					"COMPLETE", null));
@@ -108,7 +108,7 @@ public class UpdateWorker extends AbstractConnector {
 			return;
 		}
 
-		reportStatus(Messages.get("update.start"));		
+		reportStatus(Messages.getMessage("update.start"));		
 		
 		download();
 		// The temp files are cleared even when verification or installation fails. The reboot flag
@@ -140,7 +140,7 @@ public class UpdateWorker extends AbstractConnector {
 		// requests the swing jar instead of the offline client.
 		overrideVersion = "sinker-swing";
 		
-		reportStatus(Messages.get("update.start"));
+		reportStatus(Messages.getMessage("update.start"));
 		download();
 		try {
 			verifySignature();
@@ -162,7 +162,7 @@ public class UpdateWorker extends AbstractConnector {
 
 	// запись сообщения о ходе выполнения текущего шага в очередь
 	final void reportProgress(String status, String msg) {
-		outputQueue.push(ActionResult.fail("UW" + stepCounter, status, msg, Messages.get("update.doupdate1")+" "+msg));
+		outputQueue.push(ActionResult.fail("UW" + stepCounter, status, msg, Messages.getMessage("update.doupdate1")+" "+msg));
 	}
 
 	// запись сообщения с указанным статусом в очередь
@@ -244,8 +244,8 @@ public class UpdateWorker extends AbstractConnector {
 	}
 
 	private void handshake(HttpProxyClient connection) {
-		reportStatus(Messages.get("update.connect"));
-		reportProgress(null, Messages.get("update.progress"));
+		reportStatus(Messages.getMessage("update.connect"));
+		reportProgress(null, Messages.getMessage("update.progress"));
 
 		try {			
 			connection.openConnection();
@@ -262,7 +262,7 @@ public class UpdateWorker extends AbstractConnector {
 			if (pass != null) {
 				pass2 = pass;
 			}
-			reportProgress("OK", Messages.get("update.ok"));
+			reportProgress("OK", Messages.getMessage("update.ok"));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			connection.disconnect();
@@ -271,7 +271,7 @@ public class UpdateWorker extends AbstractConnector {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			connection.disconnect();
-			reportError("ERR", Messages.get(ERRCONPARAMS_KEY, getDialParams()));
+			reportError("ERR", Messages.getMessage(ERRCONPARAMS_KEY, getDialParams()));
 			throw new RuntimeException(e.getMessage());
 		}
 	}
@@ -281,7 +281,7 @@ public class UpdateWorker extends AbstractConnector {
 
 		File tmp = new File("./tmp/");
 		if (!tmp.exists() && !tmp.mkdirs()) {
-			reportError("ERR", Messages.get(ERRMKDIR_KEY, tmp.toString()));
+			reportError("ERR", Messages.getMessage(ERRMKDIR_KEY, tmp.toString()));
 			throw new RuntimeException();
 		}
 
@@ -295,7 +295,7 @@ public class UpdateWorker extends AbstractConnector {
 		try {
 			connection = createConnection(serviceClient, "DownloadUpdate");
 			handshake(connection);
-			reportStatus(Messages.get(DOWNLOAD_KEY));
+			reportStatus(Messages.getMessage(DOWNLOAD_KEY));
 
 			try {				
 				String str = connection.getHeaderField("SGS");
@@ -358,24 +358,24 @@ public class UpdateWorker extends AbstractConnector {
 			// IO failures are reported as a file-write error, and everything else as an
 			// interrupted connection.
 			if (e instanceof IOException) {
-				reportError("ERR", Messages.get(ERRFILEWRITE_KEY, zip
+				reportError("ERR", Messages.getMessage(ERRFILEWRITE_KEY, zip
 						.toString()));
 			} else {
-				reportError("ERR", Messages.get(ERRCONINTERRUPT_KEY));
+				reportError("ERR", Messages.getMessage(ERRCONINTERRUPT_KEY));
 			}
 			throw new RuntimeException(e.getMessage());
 		}
 
-		reportProgress("OK", Messages.get(STATUS_OK_KEY));
-		reportError("OK", Messages.get(DOWNLOADSTAT_KEY, Long.toString(downloaded - init)));		
+		reportProgress("OK", Messages.getMessage(STATUS_OK_KEY));
+		reportError("OK", Messages.getMessage(DOWNLOADSTAT_KEY, Long.toString(downloaded - init)));		
 	}
 
 	private void verifySignature() {
 		FileInputStream in = null;
 		InputStream key = getClass().getResourceAsStream("rc/public.key");
-		reportStatus(Messages.get(CHECK_KEY));
+		reportStatus(Messages.getMessage(CHECK_KEY));
 
-		reportProgress(null, Messages.get(PROGRESS_KEY));
+		reportProgress(null, Messages.getMessage(PROGRESS_KEY));
 
 		try {
 			File tmp = new File("./tmp/");
@@ -408,7 +408,7 @@ public class UpdateWorker extends AbstractConnector {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			reportError("ERR", Messages.get(CORRUPTFILE_KEY));
+			reportError("ERR", Messages.getMessage(CORRUPTFILE_KEY));
 			throw new RuntimeException(e.getMessage());
 		} finally {
 			try {
@@ -422,19 +422,19 @@ public class UpdateWorker extends AbstractConnector {
 
 			}
 		}
-		reportProgress("OK", Messages.get(STATUS_OK_KEY));
+		reportProgress("OK", Messages.getMessage(STATUS_OK_KEY));
 	}
 
 	private void applyUpdate() {
-		reportStatus(Messages.get(DOUPDATE_KEY));
+		reportStatus(Messages.getMessage(DOUPDATE_KEY));
 
-		reportProgress(null, Messages.get(PROGRESS_KEY));
+		reportProgress(null, Messages.getMessage(PROGRESS_KEY));
 
 		try {
 			File dirToUpdate = new File(".");
 			ArchiveUtils.unzip(new File("./tmp/", "update.zip"), dirToUpdate);
 			applyPatches(dirToUpdate);
-			reportProgress("OK", Messages.get(STATUS_OK_KEY));
+			reportProgress("OK", Messages.getMessage(STATUS_OK_KEY));
 		} catch (Exception e) {
 			e.printStackTrace();
 			reportError("ERR", e.getMessage());
@@ -469,12 +469,12 @@ public class UpdateWorker extends AbstractConnector {
 				File originalFile = new File(inputPatchesDir, patches[i]
 						.substring(0, patches[i].length() - PATCH_SUFFIX.length()));
 				if (!originalFile.exists()) {
-					SinkerServer.logMessage(Messages.get(
+					SinkerServer.logMessage(Messages.getMessage(
 							PATCHERROR_KEY, originalFile.getName()));
 					continue;
 				}
 
-				SinkerServer.logMessage(Messages.get(
+				SinkerServer.logMessage(Messages.getMessage(
 						PATCHING_KEY, originalFile.getName()));
 				File tmpFile = new File(inputPatchesDir, originalFile.getName()
 						+ TMP_SUFFIX);
@@ -489,7 +489,7 @@ public class UpdateWorker extends AbstractConnector {
 					p.apply();
 				} catch (Exception e) {
 					SinkerServer.logError(e);
-					throw new RuntimeException(Messages.get(
+					throw new RuntimeException(Messages.getMessage(
 							PATCHERROR_KEY, originalFile.getName()));
 				} finally {
 					p.close();
@@ -497,7 +497,7 @@ public class UpdateWorker extends AbstractConnector {
 
 				// Errors the tracker collected fail the step, even if apply returned normally.
 				if (tracker.getErrorCount() > 0) {
-					throw new RuntimeException(Messages.get(
+					throw new RuntimeException(Messages.getMessage(
 							PATCHERROR_KEY, originalFile.getName()));
 				}
 
@@ -506,7 +506,7 @@ public class UpdateWorker extends AbstractConnector {
 
 				// выходной файл не создался
 				if (!tmpFile.exists()) {
-					throw new RuntimeException(Messages.get(
+					throw new RuntimeException(Messages.getMessage(
 							PATCHERROR_KEY, originalFile.getName()));
 				}
 
@@ -514,7 +514,7 @@ public class UpdateWorker extends AbstractConnector {
 				patchFile.delete();
 				tmpFile.renameTo(newFile);
 
-				SinkerServer.logMessage(Messages.get(
+				SinkerServer.logMessage(Messages.getMessage(
 						PATCHED_KEY, originalFile.getName()));
 			}
 		}
@@ -531,14 +531,14 @@ public class UpdateWorker extends AbstractConnector {
 			// If the original cannot be deleted, it is kept and only logged. The ".new" file stays
 			// in place and is removed by clearTempDir.
 			if (originalFile.exists() && !originalFile.delete()) {
-				SinkerServer.logMessage(Messages.get(
+				SinkerServer.logMessage(Messages.getMessage(
 						REPLACEERROR_KEY, originalFile.getName()));
 				continue;
 			}
 
 			newFile.renameTo(originalFile);
 
-			SinkerServer.logMessage(Messages.get(
+			SinkerServer.logMessage(Messages.getMessage(
 					REPLACED_KEY, originalFile.getName()));
 		}
 	}
@@ -564,7 +564,7 @@ public class UpdateWorker extends AbstractConnector {
 		String proxyPort = settings.getProperty("proxy_port");
 		String dialEntry = settings.getProperty("DIAL_ENTRY");
 		if (dialEntry == null) {
-			dialEntry = Messages.get(NO_KEY);
+			dialEntry = Messages.getMessage(NO_KEY);
 		}
 		// Missing proxy values become a single space so message formatting always gets seven
 		// arguments.

@@ -30,7 +30,7 @@ public class PrintTextUtils {
                                              JRPrintText text, int availableWidth, boolean canBreakLines) {
         return JRTextMeasurerUtil.getInstance(jasperReportsContext)
                 .createTextMeasurer(text)
-                .measure(getStyledText2(jasperReportsContext, text), 0, availableWidth, canBreakLines);
+                .measure(getStyledText2(jasperReportsContext, text), 0, availableWidth, true, canBreakLines);
     }
 
     public static String bankDataField(String fieldName) {
@@ -123,7 +123,7 @@ public class PrintTextUtils {
         if (originalText == null || originalText.isEmpty()) return;
 
         ReportTextMeasurer measurer = new ReportTextMeasurer(jasperReportsContext, text);
-        JRMeasuredText measuredText = measurer.measure(getStyledText2(jasperReportsContext, text), 0, availableWidth, true);
+        JRMeasuredText measuredText = measurer.measure(getStyledText2(jasperReportsContext, text), 0, availableWidth, true, true);
         StringBuilder builder = new StringBuilder();
         int offset = 0;
         // Each offset is a line length relative to the previous break, not an absolute position;

@@ -7,6 +7,8 @@ import net.sf.jasperreports.engine.fill.TextLineWrapper;
 import net.sf.jasperreports.engine.fill.TextMeasureContext;
 import net.sf.jasperreports.engine.fill.TextMeasurer;
 import net.sf.jasperreports.engine.util.JRStyledText;
+import java.awt.font.FontRenderContext;
+import net.sf.jasperreports.engine.JRPropertiesHolder;
 
 class ReportTextMeasurer extends TextMeasurer {
     /**
@@ -23,11 +25,11 @@ class ReportTextMeasurer extends TextMeasurer {
     }
 
     @Override
-    public JRMeasuredText measure(JRStyledText styledText, int offset, int lineLimit, boolean lineBreakOffsets) {
+    public JRMeasuredText measure(JRStyledText styledText, int offset, int lineLimit, boolean indentFirstLine, boolean lineBreakOffsets) {
         // The wrapper must be started on the current text before the parent measures paragraphs
         // with it.
         lineWrapper.start(styledText);
-        return super.measure(styledText, offset, lineLimit, lineBreakOffsets);
+        return super.measure(styledText, offset, lineLimit, indentFirstLine, lineBreakOffsets);
     }
 
     @Override
@@ -35,4 +37,50 @@ class ReportTextMeasurer extends TextMeasurer {
         // Ignores the wrapper argument and always renders with this class's own wrapper.
         return super.renderParagraph(this.lineWrapper, paragraphOffset, paragraph);
     }
+
+  /**
+   * Implementation for TextMeasureContext
+   */
+  static class TextMeasureContextImpl implements TextMeasureContext {
+      /**
+       * Properties and font render context are not held here; they are read from owner on each call.
+       */
+      final JasperReportsContext context;
+      final JRCommonText text;
+      final ReportTextMeasurer owner;
+
+      TextMeasureContextImpl(ReportTextMeasurer owner, JasperReportsContext context, JRCommonText text) {
+          this.owner = owner;
+          this.context = context;
+          this.text = text;
+      }
+
+      @Override
+      public JasperReportsContext getJasperReportsContext() {
+          return context;
+      }
+
+      @Override
+      public JRCommonText getElement() {
+          return text;
+      }
+
+      @Override
+      public JRPropertiesHolder getPropertiesHolder() {
+          return owner.getTextPropertiesHolder();
+      }
+
+      /**
+       * Always false, so a font missing during measurement is not silently ignored.
+       */
+      @Override
+      public boolean isIgnoreMissingFont() {
+          return false;
+      }
+
+      @Override
+      public FontRenderContext getFontRenderContext() {
+          return owner.getFontRenderContext();
+      }
+  }
 }

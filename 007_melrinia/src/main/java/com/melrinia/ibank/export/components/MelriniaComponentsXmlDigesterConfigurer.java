@@ -1,6 +1,6 @@
 package com.melrinia.ibank.export.components;
 
-import com.melrinia.ui.XmlDigester;
+import org.apache.commons.digester.Digester;
 import com.melrinia.ibank.export.components.acceptbankstamp.AcceptBankStampComponent;
 import com.melrinia.ibank.export.components.agreementtext.AgreementTextComponent;
 import com.melrinia.ibank.export.components.bifitcheckbox.MelriniaCheckboxComponent;
@@ -22,7 +22,7 @@ import net.sf.jasperreports.engine.component.XmlDigesterConfigurer;
 import net.sf.jasperreports.engine.type.EvaluationTimeEnum;
 import net.sf.jasperreports.engine.type.VerticalAlignEnum;
 import net.sf.jasperreports.engine.xml.JRBoxFactory;
-import net.sf.jasperreports.engine.xml.JRExpressionFactory$ObjectExpressionFactory;
+import net.sf.jasperreports.engine.xml.JRExpressionFactory;
 import net.sf.jasperreports.engine.xml.XmlConstantPropertyRule;
 
 /**
@@ -35,7 +35,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 {
 	private static final String COMPONENT_ELEMENT = "*/componentElement/";
 	
-	public void configureDigester(final XmlDigester digester)
+	public void configureDigester(final Digester digester)
 	{
 		// Called first, so the acceptBankStamp rules use whatever namespace the digester already
 		// had set. addUnderlineTextRules ends on the JasperReports namespace, so
@@ -58,7 +58,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		addMagicRectangle(digester);
 	}
 
-	private void addAcceptBankStampRules(final XmlDigester digester)
+	private void addAcceptBankStampRules(final Digester digester)
 	{
 		final String path = COMPONENT_ELEMENT + "acceptBankStamp";
 
@@ -66,7 +66,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetProperties( path );
 	}
 
-	private void addUnderlineTextRules(final XmlDigester digester)
+	private void addUnderlineTextRules(final Digester digester)
 	{
 		final String beanPath = "melriniaUnderlineText";
 		final String path = COMPONENT_ELEMENT + beanPath;
@@ -89,7 +89,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.setRuleNamespaceURI("http://jasperreports.sourceforge.net/jasperreports");
 
 		final String textFieldPath = path + "/" + "textFieldExpression";
-		digester.addFactoryCreate(textFieldPath, JRExpressionFactory$ObjectExpressionFactory.class.getName());
+		digester.addFactoryCreate(textFieldPath, JRExpressionFactory.ObjectExpressionFactory.class.getName());
 		digester.addSetNext(textFieldPath, "setTextFieldExpression", JRExpression.class.getName());
 		// With zero parameters, setText receives the element's body text as the expression source.
 		digester.addCallMethod(textFieldPath, "setText", 0);
@@ -109,7 +109,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetNext(labelFontPath, "setLabelFont", JRFont.class.getName());
 	}
 
-	private void addCorporateBankStampRules(final XmlDigester digester)
+	private void addCorporateBankStampRules(final Digester digester)
 	{
 		// rules below are matched in the component namespace
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
@@ -120,7 +120,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetProperties( path );
 	}
 
-	private void addCorporateCurrencyBankStampRules(final XmlDigester digester)
+	private void addCorporateCurrencyBankStampRules(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -132,7 +132,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 	/**
 	 * Sets the component namespace itself, so it is safe to call in any position.
 	 */
-	private void addDocs138iBankStampRules(final XmlDigester digester)
+	private void addDocs138iBankStampRules(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -145,7 +145,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 	/**
 	 * Sets no namespace and relies on the one left by the method called before it.
 	 */
-	private void addCorporateIBankStampRules(final XmlDigester digester)
+	private void addCorporateIBankStampRules(final Digester digester)
 	{
 		final String path = COMPONENT_ELEMENT + "corporateIBankStamp";
 
@@ -153,7 +153,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetProperties( path );
 	}
 
-	private void addPhysicalIBankStampRules(final XmlDigester digester)
+	private void addPhysicalIBankStampRules(final Digester digester)
 	{
 		final String path = COMPONENT_ELEMENT + "physicalIBankStamp";
 
@@ -161,7 +161,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetProperties( path );
 	}
 
-	private void addAgreementTextRules(final XmlDigester digester)
+	private void addAgreementTextRules(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -183,7 +183,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.setRuleNamespaceURI("http://jasperreports.sourceforge.net/jasperreports");
 
 		final String textFieldPath = path + "/" + "textFieldExpression";
-		digester.addFactoryCreate(textFieldPath, JRExpressionFactory$ObjectExpressionFactory.class.getName());
+		digester.addFactoryCreate(textFieldPath, JRExpressionFactory.ObjectExpressionFactory.class.getName());
 		digester.addSetNext(textFieldPath, "setTextFieldExpression", JRExpression.class.getName());
 		digester.addCallMethod(textFieldPath, "setText", 0);
 
@@ -195,7 +195,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addFactoryCreate(boxPath, (JRBoxFactory.class));
 	}
 
-	private void addPhysicBankStampRules(final XmlDigester digester)
+	private void addPhysicBankStampRules(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -204,7 +204,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addObjectCreate( path, PhysicalBankStampComponent.class );
 		digester.addSetProperties( path );
 	}
-	private void addPhysicCurrencyBankStampRules(final XmlDigester digester)
+	private void addPhysicCurrencyBankStampRules(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -214,7 +214,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
 		digester.addSetProperties( path );
 	}
 
-	private void addPhysicScheduleNoteStampRules(final XmlDigester digester)
+	private void addPhysicScheduleNoteStampRules(final Digester digester)
 	{
         digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -224,7 +224,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
         digester.addSetProperties( path );
     }
 
-	private void addTickBoxRules(final XmlDigester digester)
+	private void addTickBoxRules(final Digester digester)
 	{
         digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 
@@ -236,7 +236,7 @@ public class MelriniaComponentsXmlDigesterConfigurer implements XmlDigesterConfi
     }
 
 
-	private void addMagicRectangle(final XmlDigester digester)
+	private void addMagicRectangle(final Digester digester)
 	{
 		digester.setRuleNamespaceURI("http://www.melrinia.com/jasperreports");
 

@@ -23,10 +23,10 @@ public class SignPolicy {
     if (isPaymentDocument(doc)) {
       DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
       String account = RecordFields.getString(content, "account");
-      throw new SinkerException(4, Messages.format(knownAccountKey, account));
+      throw new SinkerException(4, Messages.getMessage(knownAccountKey, account));
     } else {
       String docType = SinkerServer.getEntityResource(doc.getType()).getString("desc", "?");
-      throw new SinkerException(4, Messages.format(unknownAccountKey, docType));
+      throw new SinkerException(4, Messages.getMessage(unknownAccountKey, docType));
     }
   }
 

@@ -54,18 +54,18 @@ public class SignRightsChecker {
     // A mismatch means a signature in the history does not fit the sign groups, or that two
     // signatures map to one employee.
     if (signers.size() != docSignCount) {
-      throw new SinkerException(4, Messages.format("InvalidSignsUnderTheDoc"));
+      throw new SinkerException(4, Messages.getMessage("InvalidSignsUnderTheDoc"));
     }
 
     if (signers.contains(employeeId)) {
-      throw new SinkerException(4, Messages.format("YourHaveAlreadySignedTheDoc"));
+      throw new SinkerException(4, Messages.getMessage("YourHaveAlreadySignedTheDoc"));
     }
 
     // A combination the same size as the current signer set means the signers already form a
     // complete combination, so no further signature is allowed.
     boolean alredySigned = hasCombinationOfSize(filterCombinations(effectiveCombinations, signers), docSignCount);
     if (alredySigned) {
-      throw new SinkerException(4, Messages.format("CanNotSignTheDocWithPresentSigners"));
+      throw new SinkerException(4, Messages.getMessage("CanNotSignTheDocWithPresentSigners"));
     }
 
     signers.add(employeeId);
@@ -73,7 +73,7 @@ public class SignRightsChecker {
     // need to be complete yet.
     boolean allSigned = !filterCombinations(effectiveCombinations, signers).isEmpty();
     if (!allSigned) {
-      throw new SinkerException(4, Messages.format("CanNotSignTheDocWithPresentSigners"));
+      throw new SinkerException(4, Messages.getMessage("CanNotSignTheDocWithPresentSigners"));
     }
   }
 
@@ -92,7 +92,7 @@ public class SignRightsChecker {
     ObjectSet employees = session.query(new ObjectQuery(KeyId2EmployeeId.class, "keyId=={0}").setParameter(0, keyId));
     if (employees.size() == 0) {
       // An unknown key is an unchecked error rather than a SinkerException.
-      throw new RuntimeException(Messages.format("CanNotFindEmployeeIdForKeyId", keyId));
+      throw new RuntimeException(Messages.getMessage("CanNotFindEmployeeIdForKeyId", keyId));
     }
     return ((KeyId2EmployeeId) employees.get(0)).employeeId;
   }

@@ -35,10 +35,10 @@ public class AttachmentsContentPreparer implements IBankDataContentPreparer {
     			while (et.getLength() > 0)
 				{
 					Map candidate = new HashMap();
-					 candidate.put("NAME", et.getField("NAME"));
+					 candidate.put("NAME", et.getString("NAME"));
 			         // SIZE must be a numeric string; a bad value throws NumberFormatException,
 			         // not caught here.
-			         candidate.put("SIZE", com.melrinia.ibank.export.ExportTextUtils.formatSize(Float.valueOf((String) et.getField("SIZE"))));
+			         candidate.put("SIZE", com.melrinia.ibank.export.ExportTextUtils.formatSize(Float.valueOf((String) et.getString("SIZE"))));
 					 attachments.add(candidate);
 					 et = new EncodedText(bais, "Cp1251");
 				}
