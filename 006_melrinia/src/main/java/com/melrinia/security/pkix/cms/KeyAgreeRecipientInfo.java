@@ -11,7 +11,7 @@ import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.crypto.CipherAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.PKIXObject;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.AttributeCertificateInfo;
@@ -36,7 +36,7 @@ import java.util.List;
  * and every RecipientEncryptedKey inside it, returning on the first identifier that matches the
  * given certificate.
  */
-public class KeyAgreeRecipientInfo extends PKIXObject {
+public class KeyAgreeRecipientInfo extends PrimitiveBase {
 	private final AsnInteger version; //	CMSVersion
 	private final OriginatorInfo originator; //	[0] OriginatorInfo OPTIONAL,
 	private final TaggedValueSet recipientEncryptedKeys; //	RecipientEncryptedKeys
@@ -406,7 +406,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 					// check cert key usage
 					try {
 						BitString bits = BitString.decode(ext.getValue().getOctets());
-						boolean[] usage = bits.getBits();
+						boolean[] usage = bits.toBooleanArray();
 						// An array shorter than 4 is rejected before indexing the key agreement
 						// bit.
 						if (usage.length < 4 ||
@@ -477,7 +477,7 @@ public class KeyAgreeRecipientInfo extends PKIXObject {
 		ASN1Sequence sequence = new ASN1Sequence();
 		sequence.add(version);
 		// Optional fields are tagged implicitly with [0] and [1], matching the ASN.1 definition.
-		sequence.addImplicit(Asn1Tag.valueOf(0), originator);
+		sequence.addTagged(Asn1Tag.valueOf(0), originator);
 		sequence.add(recipientEncryptedKeys);
 		sequence.add(keyEncryptionInfo);
 		sequence.addImplicit(Asn1Tag.valueOf(1), ukm);

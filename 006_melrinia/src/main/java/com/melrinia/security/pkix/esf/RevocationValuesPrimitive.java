@@ -18,12 +18,12 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 		// All three fields are context-tagged [0], [1] and [2], following the RevocationValues
 		// ASN.1 definition.
 		builder.addTagged(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.DECODER));
-		builder.addTagged(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
+		builder.add(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
 		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyQualifierInfo.TEMPLATE);
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(final Asn1Tag tag, final InputStream in)
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in)
 			throws IOException {
 		final ASN1Sequence sequence = decodeSequence(tag, in);
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.token.author.securetoken318;
 
-import com.melrinia.security.token.author.securetoken318.Asn1.Asn1Utils;
+import com.melrinia.security.token.author.securetoken318.AnyAsn1Object.Asn1Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Base class for encodable values; equality and hash code are based on the
  * encoded form.
  */
-abstract class AbstractEncodable2 implements Encodable {
+public abstract class AbstractEncodable2 implements Encodable {
 
 	@Override
 	public boolean equals(Object obj) {
