@@ -38,9 +38,9 @@ class FindPaymentRequestHandler implements RequestHandler
             // The date must be dd.MM.yyyy; a malformed date, number or amount, or a missing field,
             // throws here and is reported through the catch below as a ServiceException with code
             // 4.
-            Date datePayment = new SimpleDateFormat("dd.MM.yyyy").parse(incomingRequest.getString("DATE_PAYMENT"));
-            Long numPayment = Long.valueOf(incomingRequest.getString("NUM_PAYMENT"));
-            BigDecimal amount = new BigDecimal( incomingRequest.getString("AMOUNT"));
+            Date datePayment = new SimpleDateFormat("dd.MM.yyyy").parse(incomingRequest.getValueByName("DATE_PAYMENT"));
+            Long numPayment = Long.valueOf(incomingRequest.getValueByName("NUM_PAYMENT"));
+            BigDecimal amount = new BigDecimal( incomingRequest.getValueByName("AMOUNT"));
             final String onlySymbolSeparator = " && ";
             // Every condition is joined with " && ", so a document matches only if all eight
             // content fields equal the supplied values as well as the type and the FOR_ACCEPTANCE
@@ -59,14 +59,14 @@ class FindPaymentRequestHandler implements RequestHandler
             query.append(contentOffset).append("0=={6}").append(onlySymbolSeparator);
             query.append(contentOffset).append("1=={7}");
             ObjectQuery customQuery = new ObjectQuery(PersistentDocument.class, query.toString());
-            customQuery.setParameter(0, incomingRequest.getString("PAYER_ACCOUNT"));
+            customQuery.setParameter(0, incomingRequest.getValueByName("PAYER_ACCOUNT"));
             // The amount is bound as a BigDecimal and the number as a Long, so the comparison uses
             // those types rather than the raw request strings.
             customQuery.setParameter(1, amount);
-            customQuery.setParameter(2, incomingRequest.getString("PAYER_BANK_BIC"));
-            customQuery.setParameter(3, incomingRequest.getString("RCPT_NAME"));
-            customQuery.setParameter(4, incomingRequest.getString("RCPT_ACCOUNT"));
-            customQuery.setParameter(5, incomingRequest.getString("RCPT_BANK_BIC"));
+            customQuery.setParameter(2, incomingRequest.getValueByName("PAYER_BANK_BIC"));
+            customQuery.setParameter(3, incomingRequest.getValueByName("RCPT_NAME"));
+            customQuery.setParameter(4, incomingRequest.getValueByName("RCPT_ACCOUNT"));
+            customQuery.setParameter(5, incomingRequest.getValueByName("RCPT_BANK_BIC"));
             customQuery.setParameter(6, datePayment);
             customQuery.setParameter(7, numPayment);
             ObjectSet incomingRequests = clientDb.query(customQuery);

@@ -10,13 +10,13 @@ public abstract class AbstractDocumentFieldsBuilder {
     public Map buildFields(DocumentContent content) {
 
         Map fields = new HashMap();
-        fields.put("FIO", (StringUtils.nullToEmpty(content.getField("LAST_NAME"))
+        fields.put("FIO", (StringUtils.nullToEmpty(content.getValueByName("LAST_NAME"))
                 + " "
-                + StringUtils.nullToEmpty(content.getField("FIRST_NAME"))
+                + StringUtils.nullToEmpty(content.getValueByName("FIRST_NAME"))
                 + " "
-                + StringUtils.nullToEmpty(content.getField("PATRONYMIC"))).trim());
-        fields.put("IDCARD_NUM_AND_SERIAL", (StringUtils.nullToEmpty(content.getField("IDCARD_SERIAL"))
-                + " " + StringUtils.nullToEmpty(content.getField("IDCARD_NUMBER"))).trim());
+                + StringUtils.nullToEmpty(content.getValueByName("PATRONYMIC"))).trim());
+        fields.put("IDCARD_NUM_AND_SERIAL", (StringUtils.nullToEmpty(content.getValueByName("IDCARD_SERIAL"))
+                + " " + StringUtils.nullToEmpty(content.getValueByName("IDCARD_NUMBER"))).trim());
 
         Object[] fieldValues = RecordConverter.toObjects(content);
 

@@ -56,8 +56,8 @@ public class AcceptRuleChecker implements ExportQuery {
 			if (matches) {
 				DocumentContent ai = acceptRuleInfo.toDocumentContent();
 				ControlCriterion criterion = new ControlCriterion(Criterion.ACCEPT_RULE);
-				criterion.setRuleName(ai.getValue("rule_name"));
-				criterion.setRuleMessage(ai.getValue("client_message"));
+				criterion.setRuleName(ai.getValueByName("rule_name"));
+				criterion.setRuleMessage(ai.getValueByName("client_message"));
 				list.add(criterion);
 			}
 		}
@@ -69,15 +69,15 @@ public class AcceptRuleChecker implements ExportQuery {
 	 * NumberFormatException.
 	 */
 	private boolean matchesClause(DocumentContent documentContent, DocumentContent clauseContent) throws Exception {
-		String fieldValue = documentContent.getFieldValue(clauseContent.getValue("doc_field_id"));
-		String fieldTypeStr = clauseContent.getValue("doc_field_type");
+		String fieldValue = documentContent.getFieldValue(clauseContent.getValueByName("doc_field_id"));
+		String fieldTypeStr = clauseContent.getValueByName("doc_field_type");
 		int fieldType = Integer.parseInt(fieldTypeStr);
-		String clauseType = clauseContent.getValue("clause_type");
-		String clauseValue = clauseContent.getValue("clause_value");
+		String clauseType = clauseContent.getValueByName("clause_type");
+		String clauseValue = clauseContent.getValueByName("clause_value");
 		switch (fieldType) {
 			case FIELD_TYPE_DATE:
-				int dateMode = Integer.parseInt(clauseContent.getValue("date_mode"));
-				int daysCount = Integer.parseInt(clauseContent.getValue("days_count"));
+				int dateMode = Integer.parseInt(clauseContent.getValueByName("date_mode"));
+				int daysCount = Integer.parseInt(clauseContent.getValueByName("days_count"));
 				return dateMatches(fieldValue, clauseType, clauseValue, dateMode, daysCount);
 			case FIELD_TYPE_NUMBER:
 				return numberMatches(fieldValue, clauseType, clauseValue);

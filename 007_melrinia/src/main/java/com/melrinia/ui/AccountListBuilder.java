@@ -53,7 +53,7 @@ class AccountListBuilder {
         for (Object budgetAcc : budgetAccounts) {
             final BudgetAccountsInfo info = (BudgetAccountsInfo)budgetAcc;
             DocumentContent deAcc = info.toDocumentContent();
-            String account = deAcc.getField("ACCOUNT");
+            String account = deAcc.getValueByName("ACCOUNT");
 
             if ((allowedAccounts != null) && !allowedAccounts.contains(account))
                 continue;
@@ -62,7 +62,7 @@ class AccountListBuilder {
             map.put("ACCOUNT", account);
             map.put("CLIENT_NAME", clientName);
 
-            String bankBic = deAcc.getField("BANK_BIC");
+            String bankBic = deAcc.getValueByName("BANK_BIC");
             // A BIC that cannot be found throws, which aborts the whole list rather than skipping
             // that account.
             String bankName = bankName(bankBic);

@@ -32,7 +32,7 @@ public class AddressFormatter {
     List componentList = new ArrayList();
     for (Iterator componentItr =  LABELS.entrySet().iterator(); componentItr.hasNext(); ) {
       Map.Entry component = (Map.Entry) componentItr.next();
-      value = content.getValue(addressPrefix + component.getKey());
+      value = content.getValueByName(addressPrefix + component.getKey());
       if (StringUtils.hasText(value)) {
         componentList.add(component.getValue() == null ? value : component.getValue() + " " + value);
       }

@@ -83,8 +83,8 @@ public class BankExportInfo
                 DocumentContent documentcontent = (DocumentContent)iterator.next();
                 // List order decides the winner: the first entry whose DATE_TILL is after the date
                 // is used, so entries should be ordered by that date.
-                if(DateUtils.parseDate(documentcontent.getField("DATE_TILL")).after(date))
-                    return documentcontent.getField(s);
+                if(DateUtils.parseDate(documentcontent.getValueByName("DATE_TILL")).after(date))
+                    return documentcontent.getValueByName(s);
             }
 
         }

@@ -37,11 +37,11 @@ public class BankInfoExporter extends AbstractAccountService {
 					.toDocumentContent();
 			// When the external account's TYPE is "201", the bank name is the fixed cash-desk
 			// label instead of a BIC lookup.
-			if ("201".equals(externalAccount.getField("TYPE")))
+			if ("201".equals(externalAccount.getValueByName("TYPE")))
 				bankName = "Касса";
 			else
 			{
-				Bank bank = getRussianBankInfo( externalAccount.getField(
+				Bank bank = getRussianBankInfo( externalAccount.getValueByName(
 						"BIC"));
 				bankName = bank.name;
 			}

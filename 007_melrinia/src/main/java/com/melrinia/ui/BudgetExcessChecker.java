@@ -31,17 +31,17 @@ public class BudgetExcessChecker implements ExportQuery {
         
         for (int i = 0; i < doc.getCount("ITEMS"); i++) {
             DocumentContent item = doc.getChild("ITEMS", i);            
-            String code = item.getValue("ITEM_CODE");
+            String code = item.getValueByName("ITEM_CODE");
             // ITEM_BUDGET_ID and ITEM_SECTION_ID must parse as long, or NumberFormatException
             // aborts the whole query.
-            long id = Long.parseLong(item.getValue("ITEM_BUDGET_ID"));
-            long section = Long.parseLong(item.getValue("ITEM_SECTION_ID"));
+            long id = Long.parseLong(item.getValueByName("ITEM_BUDGET_ID"));
+            long section = Long.parseLong(item.getValueByName("ITEM_SECTION_ID"));
             // найдем расходные данный по статье
             BudgetItemInfo[] prevItems = BudgetItemQueries.findEarlierItems(
                 dtoSession, id, code, section
             );
         
-            BigDecimal amount = new BigDecimal(item.getValue("ITEM_AMOUNT"));
+            BigDecimal amount = new BigDecimal(item.getValueByName("ITEM_AMOUNT"));
         
             for (int j = 0; j < prevItems.length; j++) {
                 BudgetItemInfo prevItem = prevItems[j];

@@ -29,10 +29,10 @@ public class BudgetItemLoader implements ExportQuery {
             DocumentContent items = doc.getChild("ITEMS", i);
 
             // Long.parseLong throws on a missing or non-numeric ID, which aborts the whole query.
-            long budgetItemId = Long.parseLong(items.getValue("ITEM_BUDGET_ID"));
+            long budgetItemId = Long.parseLong(items.getValueByName("ITEM_BUDGET_ID"));
             Iterator itemLoader = BudgetItemQueries.findEarlierItems(
-                    session, budgetItemId, items.getValue("ITEM_CODE"),
-                    Long.parseLong(items.getValue("ITEM_SECTION_ID"))).iterator();
+                    session, budgetItemId, items.getValueByName("ITEM_CODE"),
+                    Long.parseLong(items.getValueByName("ITEM_SECTION_ID"))).iterator();
 
             while (itemLoader.hasNext()) {
                 BudgetItemInfo itemInfo = (BudgetItemInfo) itemLoader.next();

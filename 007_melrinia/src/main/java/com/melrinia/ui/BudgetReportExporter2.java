@@ -188,8 +188,8 @@ public class BudgetReportExporter2 {
             BudgetAccountsInfo accInfo = (BudgetAccountsInfo) en.nextElement();
             DocumentContent docContent = accInfo.toDocumentContent();
 
-            String bankBic = docContent.getValue("BANK_BIC");
-            String bankAccount = docContent.getValue("ACCOUNT");
+            String bankBic = docContent.getValueByName("BANK_BIC");
+            String bankAccount = docContent.getValueByName("ACCOUNT");
             String bankName = lookupBankName(bankBic);
 
             ColumnInfo accountInfo = new ColumnInfo(clientName, bankBic,

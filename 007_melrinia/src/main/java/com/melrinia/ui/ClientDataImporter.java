@@ -987,7 +987,7 @@ public class ClientDataImporter {
             dsn.account = num.getAttribute("account");
             dsn.branchId = num.getAttribute("branch_id");
             dsn.docType = num.getAttribute("type");
-            dsn.signNum = num.getAttributeInt("sign_num");
+            dsn.signNum = num.getIntAttribute("sign_num");
             dataStore.save( dsn );
         }
     }
@@ -1911,8 +1911,8 @@ public class ClientDataImporter {
                     case 6:
                         String title=doc.getTitle();
                         StringBuilder builder=new StringBuilder(title);
-                        String nomVal=doc.getField("NUM_DOC"),
-                                dateVal=doc.getField("DATE_DOC");
+                        String nomVal=doc.getValueByName("NUM_DOC"),
+                                dateVal=doc.getValueByName("DATE_DOC");
                         if (nomVal!=null && !nomVal.isEmpty())
                             builder.append(" N ").append(doc.formatValue(nomVal));
                         if (dateVal!=null && !dateVal.isEmpty())
@@ -2121,37 +2121,37 @@ public class ClientDataImporter {
             throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(set.size())));
         info = (RefsMetaInfo) set.get(0);
 
-        String refName = element.attribute("name");
+        String refName = element.getAttribute("name");
         if ("ru_swift".equals(refName)) {
             // Fixed books are replaced through their own update methods, and the entry takes the
             // server-supplied "version" attribute. child("*") passes the first child of any name.
             updateRuSwift(element.child("*"));
-            info.refs.set("ru_swift", element.attribute("version"));
+            info.refs.set("ru_swift", element.getAttribute("version"));
         }
         else if ("swift".equals(refName)) {
             updateSwift(element.child("*"));
-            info.refs.set("swift", element.attribute("version"));
+            info.refs.set("swift", element.getAttribute("version"));
         }
         else if ("cbc".equals(refName)) {
             updateCbc(element.child("*"));
-            info.refs.set("cbc", element.attribute("version"));
+            info.refs.set("cbc", element.getAttribute("version"));
         }
         else if ("currency".equals(refName)) {
             updateCurrencies(element.child("*"));
-            info.refs.set("currency", element.attribute("version"));
+            info.refs.set("currency", element.getAttribute("version"));
         }
         else if ("countries".equals(refName)) {
             // Countries receive the whole element rather than its first child.
             updateCountries(element);
-            info.refs.set("countries", element.attribute("version"));
+            info.refs.set("countries", element.getAttribute("version"));
         }
         else if ("contract".equals(refName)) {
             updateContracts(element.child("*"));
-            info.refs.set("contract", element.attribute("version"));
+            info.refs.set("contract", element.getAttribute("version"));
         }
         else if ("contract_payer".equals(refName)) {
             updateContractPayers(element.child("*"));
-            info.refs.set("contract_payer", element.attribute("version"));
+            info.refs.set("contract_payer", element.getAttribute("version"));
         }
         else if ("keys_info".equals(refName))
             updateKeyInfo(element.child("*"));
@@ -2181,7 +2181,7 @@ public class ClientDataImporter {
             if (etmp != null) {
                 // A diff element with no children pushes no notice, while the diff import still
                 // runs.
-                if (etmp.childCount() > 0)
+                if (etmp.getChildCount() > 0)
                     outbox.push(ActionResult.fail("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
                 importDiff(etmp, "recipients", RcptInfo.class);
             }
@@ -2197,7 +2197,7 @@ public class ClientDataImporter {
                 importDiff(etmp, "beneficiaries", BenInfo.class);
                 // Unlike recipients, here the diff is imported first and the notice is pushed only
                 // after it succeeds with at least one child.
-                if (etmp.childCount() > 0)
+                if (etmp.getChildCount() > 0)
                     outbox.push(ActionResult.fail("UWbeneficiaries", "OK", Messages.getMessage("RefreshRef")));
             }
         }
@@ -2210,7 +2210,7 @@ public class ClientDataImporter {
             etmp = element.child("diff");
             if (etmp != null) {
                 importDiff(etmp, "salary_employees", SalaryEmployeesInfo.class);
-                if (etmp.childCount() > 0)
+                if (etmp.getChildCount() > 0)
                     outbox.push(ActionResult.fail("UWsalary_employees", "OK", Messages.getMessage("RefreshRef")));
             }
         }
@@ -2284,7 +2284,7 @@ public class ClientDataImporter {
             etmp = element.child("diff");
             if (etmp != null) {
                 importDiff(etmp, "branches", BranchInfo.class, referenceStore);
-                if (etmp.childCount() > 0)
+                if (etmp.getChildCount() > 0)
                     outbox.push(ActionResult.fail("UWbranches", "OK", Messages.getMessage("RefreshRef")));
             }
         }
@@ -2402,7 +2402,7 @@ public class ClientDataImporter {
             // Like the fixed books, the budget calendar records the server's version attribute
             // instead of an empty string.
             updateBudgetCalendar(element.child("*"));
-            info.refs.set("budget_calendar", element.attribute("version"));
+            info.refs.set("budget_calendar", element.getAttribute("version"));
         }
         else if ("mailboxes".equals(refName)) {
             XmlElement etmp = element.child("refresh");
@@ -2599,7 +2599,7 @@ public class ClientDataImporter {
             }
             // The entry is set from the "crc" attribute rather than "version", and it is written
             // even when no refresh child is present.
-            info.refs.set("hcs_provider", element.attribute("crc"));
+            info.refs.set("hcs_provider", element.getAttribute("crc"));
         }
         else throw new ServiceException(4, Messages.getMessage("ServerRespError")); // <<< Странный справочник
 
@@ -2691,7 +2691,7 @@ public class ClientDataImporter {
             XmlElement deletedForm = (XmlElement) e.nextElement();
             // A delete element without an id attribute becomes external id 0. A non-numeric id
             // throws before anything is deleted.
-            externalIds.add(Long.parseLong(deletedForm.attribute("id", "0")));
+            externalIds.add(Long.parseLong(deletedForm.getAttribute("id", "0")));
         }
         if (!externalIds.isEmpty()) {
             Long[] idArray = new Long[externalIds.size()];
@@ -2719,7 +2719,7 @@ public class ClientDataImporter {
                 CustomPrintForm content;
                 // Регистрируем полученные шаблоны
                 content = new CustomPrintForm();
-                content.entityName = item.attribute("name");
+                content.entityName = item.getAttribute("name");
                 // Form data arrives Base64-encoded in the element text and is stored decoded.
                 content.printData = Base64Encoder.decode(item.text());
                 // An "update" form replaces the first stored form with the same name. Any other
@@ -2900,7 +2900,7 @@ public class ClientDataImporter {
      */
     private void deleteByExternalId(XmlElement del, Class cls, DataSession ds) throws ChainedException {
         String externalId =
-                del.attribute("id", "0");
+                del.getAttribute("id", "0");
         // The id attribute defaults to "0" and must parse as a long. Every object of the class
         // with that externalId is deleted.
         ds.delete(new ObjectQuery(cls, "externalId=={0}").setParameter(0, new Long(externalId)));
@@ -3147,7 +3147,7 @@ public class ClientDataImporter {
 	private void updateLoginInfo(XmlElement response) {
 		// A null response or one with no children returns silently, so no start or result message
 		// is pushed to the outbox for this update.
-		if (response == null || response.childCount() == 0)
+		if (response == null || response.getChildCount() == 0)
 			return;
 		// Only the first child is read as the diff; any further children of the response are
 		// ignored.
@@ -3194,7 +3194,7 @@ public class ClientDataImporter {
 
 
 	private void updateSentMessageInfo(XmlElement response) {
-		if (response == null || response.childCount() == 0)
+		if (response == null || response.getChildCount() == 0)
 			return;
 		XmlElement diff = (XmlElement) response.getChildList().elementAt(0);
 		SinkerServer.logMessage("Обновление статистики SMS-Банкинга");

@@ -16,12 +16,12 @@ import java.util.List;
             // Charges and documents without both a contract number and a contract id are never
             // checked, so the result is empty.
             if (!needsCheck(doc)) return Collections.emptyList();
-            Long contractId = Long.valueOf(doc.getValue("CONTRACT_ID"));
+            Long contractId = Long.valueOf(doc.getValueByName("CONTRACT_ID"));
             // If no contract matches the id, get(0) throws. A non-numeric CONTRACT_ID throws
             // NumberFormatException.
             Contract c = (Contract)ds.find(
                     new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).get(0);
-            Date docDate = new SimpleDateFormat("dd.MM.yyyy").parse(doc.getValue("DATE_DOC"));
+            Date docDate = new SimpleDateFormat("dd.MM.yyyy").parse(doc.getValueByName("DATE_DOC"));
             Date beginDate = c.contractBeginDate;
             Date endDate = c.contractEndDate;
             boolean validDate = true;
@@ -38,7 +38,7 @@ import java.util.List;
                 Criterion crit = new Criterion(ControlCriterionType.CONTRACT_DATE_INVALID);
                 crit.setBeginDate(beginDate);
                 crit.setEndDate(endDate);
-                crit.setContractNum(doc.getValue("CONTRACT_NUM"));
+                crit.setContractNum(doc.getValueByName("CONTRACT_NUM"));
                 result.add(crit);
             }
             // At most one criterion is returned, and the list is read-only.
@@ -46,9 +46,9 @@ import java.util.List;
         }
 
         private boolean needsCheck(DocumentContent doc) {
-            if (isEmpty(doc.getValue("CONTRACT_NUM"))) return false;
-            if (isEmpty(doc.getValue("CONTRACT_ID"))) return false;
-            return !"1".equals(doc.getValue("IS_CHARGE"));
+            if (isEmpty(doc.getValueByName("CONTRACT_NUM"))) return false;
+            if (isEmpty(doc.getValueByName("CONTRACT_ID"))) return false;
+            return !"1".equals(doc.getValueByName("IS_CHARGE"));
         }
 
         private boolean isEmpty(String s) {

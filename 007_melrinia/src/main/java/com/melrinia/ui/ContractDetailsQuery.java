@@ -18,19 +18,19 @@ public class ContractDetailsQuery implements ExportQuery {
         if (! shouldCheck(doc)) {
             return Collections.EMPTY_LIST;
         }
-        String contractIdStr = doc.getField("CONTRACT_ID");
+        String contractIdStr = doc.getValueByName("CONTRACT_ID");
         // A non-numeric CONTRACT_ID throws NumberFormatException. An id with no matching contract
         // makes get(0) fail.
         Long contractId = Long.valueOf(contractIdStr);
         ObjectQuery qry = new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId);
         Contract contract = (Contract) session.query(qry).get(0);
-        String payerInn = doc.getField("RCPT_INN");
-        String payerKpp = doc.getField("RCPT_KPP");
+        String payerInn = doc.getValueByName("RCPT_INN");
+        String payerKpp = doc.getValueByName("RCPT_KPP");
         List result = new ArrayList();
         // INN must match exactly. KPP may be null on both sides and still count as equal.
         if (!contract.counteragentInn.equals(payerInn) || !equalsNullable(contract.counteragentKpp, payerKpp)) {
             Criterion criterion = new Criterion(ControlCriterionType.CONTRACT_DETAILS_INVALID);
-            criterion.setContractNum(doc.getField("CONTRACT_NUM"));
+            criterion.setContractNum(doc.getValueByName("CONTRACT_NUM"));
             result.add(criterion);
         }
         return Collections.unmodifiableList(result);
@@ -40,10 +40,10 @@ public class ContractDetailsQuery implements ExportQuery {
      * Skips documents that lack a contract number or id, and documents whose IS_CHARGE is "1".
      */
     private boolean shouldCheck(DocumentContent doc) {
-        if (isEmpty(doc.getField("CONTRACT_NUM")) || isEmpty(doc.getField("CONTRACT_ID"))) {
+        if (isEmpty(doc.getValueByName("CONTRACT_NUM")) || isEmpty(doc.getValueByName("CONTRACT_ID"))) {
             return false;
         }
-        String isCharge = doc.getField("IS_CHARGE");
+        String isCharge = doc.getValueByName("IS_CHARGE");
         return !"1".equals(isCharge);
     }
 

@@ -23,7 +23,7 @@ public class ContractSumValidator implements ExportQuery {
 			return Collections.emptyList();
 		}
 
-		Long contractId = Long.valueOf(dc.getValue("CONTRACT_ID"));
+		Long contractId = Long.valueOf(dc.getValueByName("CONTRACT_ID"));
 		// Assumes the contract exists: an empty result makes get(0) throw.
 		Contract contract = (Contract) session.select(new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).get(0);
 		BigDecimal contractSum = contract.contractSum;
@@ -31,7 +31,7 @@ public class ContractSumValidator implements ExportQuery {
 		List result = new ArrayList();
 		if (contractSum != null) {
 			if ("1".equals(contract.isSumControl)) {
-				BigDecimal amount = new BigDecimal(dc.getValue("AMOUNT"));
+				BigDecimal amount = new BigDecimal(dc.getValueByName("AMOUNT"));
 				BigDecimal executed = contract.executed;
 				BigDecimal processing = contract.onProcessing;
 				// Example: amount 100, executed 800, on processing 150 against a contract sum of
@@ -41,7 +41,7 @@ public class ContractSumValidator implements ExportQuery {
 				if (sum.compareTo(contractSum) > 0) {
 					Criterion criterion = new Criterion(ControlCriterionType.CONTRACT_EXCESS);
 					criterion.setExcessAmount(sum.subtract(contractSum));
-					criterion.setContractNum(dc.getValue("CONTRACT_NUM"));
+					criterion.setContractNum(dc.getValueByName("CONTRACT_NUM"));
 					result.add(criterion);
 				}
 			}
@@ -51,8 +51,8 @@ public class ContractSumValidator implements ExportQuery {
 
 	/** Проверка нужна только когда указан контракт и документ не помечен признаком IS_CHARGE. */
 	private boolean shouldCheck(DocumentContent dc) {
-		String contrNum = dc.getValue("CONTRACT_NUM");
-		return !isBlank(contrNum) && !isBlank(dc.getValue("CONTRACT_ID")) && !"1".equals(dc.getValue("IS_CHARGE"));
+		String contrNum = dc.getValueByName("CONTRACT_NUM");
+		return !isBlank(contrNum) && !isBlank(dc.getValueByName("CONTRACT_ID")) && !"1".equals(dc.getValueByName("IS_CHARGE"));
 	}
 
 	private boolean isBlank(String value) {

@@ -44,7 +44,7 @@ public abstract class ControlListFilter implements ExportQuery {
         for (int i = 0; i < oset.size(); i++) {
             RcptControlListRecipientsInfo o = (RcptControlListRecipientsInfo) oset.get(i);
             DocumentContent rc = o.toDocumentContent();
-            String lid = rc.getField("LIST_ID");
+            String lid = rc.getValueByName("LIST_ID");
             // The first matching rule of a list wins. Later rules with the same LIST_ID are
             // skipped.
             if (listIds.containsKey(lid) && !lids.contains(lid) && matchesAllFields(request, rc)) {
@@ -75,7 +75,7 @@ public abstract class ControlListFilter implements ExportQuery {
             DocumentContent rc = o.toDocumentContent();
             // Keys are the string forms of external IDs, so they compare equal to the LIST_ID text
             // field.
-            listIds.put(String.valueOf(o.getExternalId()), rc.getField("NAME"));
+            listIds.put(String.valueOf(o.getExternalId()), rc.getValueByName("NAME"));
         }
         return listIds;
     }
@@ -88,7 +88,7 @@ public abstract class ControlListFilter implements ExportQuery {
         Set fields = FIELD_ALIASES.keySet();
         for (Iterator it = fields.iterator(); it.hasNext();) {
             String rcptField = (String) it.next();
-            String pattern = rcpt.getField(rcptField);
+            String pattern = rcpt.getValueByName(rcptField);
             String field = (String) FIELD_ALIASES.get(rcptField);
             PatternType patternType = "RCPT_NAME".equals(rcptField) ? PatternType.KEYWORDS : PatternType.GLOB_REGEXP;
             String docValue = MetaResources.getText(request, field);

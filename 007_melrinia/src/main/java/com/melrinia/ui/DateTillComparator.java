@@ -10,8 +10,8 @@ final class DateTillComparator implements Comparator {
 	 * Compares by the DATE_TILL value parsed into a Date, earliest first.
 	 */
 	public int compareDateTill(DocumentContent o1, DocumentContent o2) {
-		Date d1 = DateUtils.parseDate(o1.getValue("DATE_TILL"));
-		Date d2 = DateUtils.parseDate(o2.getValue("DATE_TILL"));
+		Date d1 = DateUtils.parseDate(o1.getValueByName("DATE_TILL"));
+		Date d2 = DateUtils.parseDate(o2.getValueByName("DATE_TILL"));
 		return d1.compareTo(d2);
 	}
 

@@ -103,9 +103,9 @@ public class LimitCalculator {
 			content = limits.toDocumentContent();
 			// A missing or non-numeric ACCEPTORS_COUNT throws NumberFormatException and aborts the
 			// whole lookup.
-			cnt = Integer.parseInt(content.getField("ACCEPTORS_COUNT"));
+			cnt = Integer.parseInt(content.getValueByName("ACCEPTORS_COUNT"));
 			for (LimitPeriod purpose : LimitPeriod.values()) {
-				String bdText = content.getField((String) limitNames.get(purpose));
+				String bdText = content.getValueByName((String) limitNames.get(purpose));
 				// Blank or absent limit fields are skipped, so a period appears in the result only
 				// if some record sets it.
 				if (bdText == null || bdText.trim().length() <= 0)

@@ -28,7 +28,7 @@ public class MetaResources {
             final Pattern pattern = Pattern.compile("\\$\\{(\\w+)\\}");
             final Matcher matcher = pattern.matcher(value);
             if (matcher.matches()) {
-                value = doc.getField(matcher.group(1));
+                value = doc.getValueByName(matcher.group(1));
             }
             return value;
         }

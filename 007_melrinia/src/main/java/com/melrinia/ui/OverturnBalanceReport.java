@@ -73,10 +73,10 @@ public class OverturnBalanceReport extends AbstractJasperReport {
         if(extAccount) {
             ExtAccountsInfo acc = findExtAccount();
             DocumentContent doc = acc.toDocumentContent();
-            currency = doc.getValue("CURRENCY");
+            currency = doc.getValueByName("CURRENCY");
             // Accounts of the cash document type get the fixed bank name "Касса" instead of a BIC
             // lookup.
-            if(CASH_DOC_TYPE.equals(doc.getValue("TYPE"))){
+            if(CASH_DOC_TYPE.equals(doc.getValueByName("TYPE"))){
                 bankName= "Касса";
             } else {
                 bankName = findBankName();

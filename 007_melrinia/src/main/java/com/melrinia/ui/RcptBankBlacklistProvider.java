@@ -32,8 +32,8 @@ public class RcptBankBlacklistProvider implements ExportQuery
         // returned.
         if (!blackLists.isEmpty()) {
             result = buildBlacklistEntries(dataSession,
-                                           documentContent.getString("RCPT_BANK_BIC"),
-                                           documentContent.getString("RCPT_BANK_NAME"),
+                                           documentContent.getValueByName("RCPT_BANK_BIC"),
+                                           documentContent.getValueByName("RCPT_BANK_NAME"),
                                            blackLists);
         }
 

@@ -23,8 +23,8 @@ public class RcptBankWhiteListRule implements ExportQuery {
 
         // для документа и при наличии списков в бд
         if (!idls.isEmpty()) {
-            String bankBic = doc.getValue("RCPT_BANK_BIC");
-            String bankName = doc.getValue("RCPT_BANK_NAME");
+            String bankBic = doc.getValueByName("RCPT_BANK_BIC");
+            String bankName = doc.getValueByName("RCPT_BANK_NAME");
 
             // существует ли список с указанным номером которому
             // принадлежит запись с указанным бик??

@@ -385,7 +385,7 @@ public class RecordConverter
             else
             {
                 ColumnType type = (ColumnType) types.elementAt(i);
-                String value = docBody.getValue(key);
+                String value = docBody.getValueByName(key);
                 if(value == null || value.length() == 0)
                 {
                     objects[i] = null;

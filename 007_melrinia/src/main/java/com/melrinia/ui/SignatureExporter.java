@@ -51,7 +51,7 @@ public class SignatureExporter {
         Map docContentMap = new HashMap();
         for (Iterator i = docContent.keySet().iterator(); i.hasNext(); ) {
             String key = (String) i.next();
-            docContentMap.put(key, docContent.getValue(key));
+            docContentMap.put(key, docContent.getValueByName(key));
         }
 
         List keyIds = new ArrayList();

@@ -663,7 +663,7 @@ public class SyncRequestBuilder {
                             // Field "24" is dropped only for salary employee updates; adds and
                             // other reference types serialize every field via serializeDocument.
                             if (!"24".equals(key)) { // поле 24 не передаётся
-                                encTxt.putField(key, refCont.getValue(key));
+                                encTxt.putField(key, refCont.getValueByName(key));
                             }
                         }
                         ByteArrayOutputStream writer = new ByteArrayOutputStream();

@@ -48,7 +48,7 @@ public class SignPolicy {
         switch (doc.getType()) {
           case "doc/currency_purchase":
           case "doc/currency_convert":
-            return "WRITING".equalsIgnoreCase(content.getValue("SALE_KIND"));
+            return "WRITING".equalsIgnoreCase(content.getValueByName("SALE_KIND"));
           default:
             String account = RecordFields.getString(content, "account");
             return account != null && !account.isEmpty();

@@ -34,7 +34,7 @@ public abstract class AbstractInquiryUserContentPreparer implements IUserDataCon
         // Nothing is added, not even sorting, when CORRECTION_INDICATOR is empty; the template
         // then gets no IS_OLD_138i_TABLE.
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.content);
-        String indicator = dc.getString("CORRECTION_INDICATOR");
+        String indicator = dc.getValueByName("CORRECTION_INDICATOR");
         if (StringUtils.isEmpty(indicator)) return;
 
         sortListsByRowId(content);
@@ -43,7 +43,7 @@ public abstract class AbstractInquiryUserContentPreparer implements IUserDataCon
 
         if ("1".equals(indicator)) {
 
-            String correctionNum = dc.getString("CORRECTION_SERIAL_NUM");
+            String correctionNum = dc.getValueByName("CORRECTION_SERIAL_NUM");
             isOldFormat = StringUtils.isEmpty(correctionNum);
 
             // Indicator "1" marks a correction: a bare "*" when no serial number, otherwise e.g.
@@ -59,7 +59,7 @@ public abstract class AbstractInquiryUserContentPreparer implements IUserDataCon
 
                 SimpleDateFormat sdf = DateUtils.getDateFormat();
 
-                Date currDate = sdf.parse(dc.getString("DATE_DOC"));
+                Date currDate = sdf.parse(dc.getValueByName("DATE_DOC"));
                 Date startDate = sdf.parse(startDateStr);
 
                 isOldFormat = currDate.before(startDate);

@@ -41,9 +41,9 @@ public class BankNameContentPreparer implements IBankDataContentPreparer {
                 DocumentHistoryUtils.findBankDetailsValidAt(Long.valueOf(branchId), docDate);
 
             if (branch != null) {
-                fullName = branch.getString("NAME");
-                shortName = branch.getString("SHORT_NAME");
-                engName = branch.getString("ENG_NAME");
+                fullName = branch.getValueByName("NAME");
+                shortName = branch.getValueByName("SHORT_NAME");
+                engName = branch.getValueByName("ENG_NAME");
             }
         }
 

@@ -34,14 +34,14 @@ public class BargainPassportCreditUserContentPreparer implements IUserDataConten
     }
     printData.put("TRANSH", transhs);
     
-    String currency = record.getString("CONTRACT_CURRENCY");
+    String currency = record.getValueByName("CONTRACT_CURRENCY");
     // Assumes CONTRACT_CURRENCY is never null, since matches would throw NullPointerException on
     // null.
     if(!currency.matches(CURRENCY_CODE_PATTERN)) {
       // For a non-alphabetic contract currency, a lookup happens only when a LIBOR rate code is
       // set.
-      if(StringUtils.isNotEmpty(record.getString("RATE_LIBOR_CODE"))) {
-        String currencyCodeNum = record.getString("CONTRACT_CURRENCY_CODE");
+      if(StringUtils.isNotEmpty(record.getValueByName("RATE_LIBOR_CODE"))) {
+        String currencyCodeNum = record.getValueByName("CONTRACT_CURRENCY_CODE");
         try {
           CurrencyInfo currencyInfo = CurrencyLookup.findByNumCode(currencyCodeNum);
           // Falls back to the numeric code itself when the lookup finds nothing.
@@ -53,7 +53,7 @@ public class BargainPassportCreditUserContentPreparer implements IUserDataConten
     } else {
       printData.put("CONTRACT_CURRENCY_NAME", getCurrencyNumCode(currency));
 
-      String debtSumCurrency = record.getString("DEBT_SUM_CURRENCY");
+      String debtSumCurrency = record.getValueByName("DEBT_SUM_CURRENCY");
       if(StringUtils.isNotEmpty(debtSumCurrency)) {
         printData.put("DEBT_SUM_CURRENCY", getCurrencyNumCode(debtSumCurrency));
       }

@@ -19,18 +19,18 @@ public class CurrencyConvertContentPreparer implements IUserDataContentPreparer 
 
     boolean isInside = "INSIDE".equals(record.get("TRANSFER_KIND"));
     if (isInside) {
-      String inside_bnk_name = record.getString("CLN_BNK_NAME");
-      String acc_num = record.getString("INSIDE_PURCHASE_ACCOUNT");
+      String inside_bnk_name = record.getValueByName("CLN_BNK_NAME");
+      String acc_num = record.getValueByName("INSIDE_PURCHASE_ACCOUNT");
       // For example, account 40702 at bank X gives "40702 в X"; with no account, only the bank
       // name is written.
       bankDetail.append(StringUtils.isEmpty(acc_num) ? "" : acc_num + " в ").append(inside_bnk_name);
     } else {
-      String outside_bnk_countryCode = record.getString("OUTSIDE_BNK_COUNTRY_CODE");
-      String outside_bnk_bic = record.getString("OUTSIDE_BNK_BIC");
-      String outside_bnk_bic_type = record.getString("OUTSIDE_BNK_BIC_TYPE");
-      String outside_bnk_name = record.getString("OUTSIDE_BNK_NAME");
-      String outside_bnk_addr = record.getString("OUTSIDE_BNK_ADDR");
-      String acc_num = record.getString("OUTSIDE_PURCHASE_ACCOUNT");
+      String outside_bnk_countryCode = record.getValueByName("OUTSIDE_BNK_COUNTRY_CODE");
+      String outside_bnk_bic = record.getValueByName("OUTSIDE_BNK_BIC");
+      String outside_bnk_bic_type = record.getValueByName("OUTSIDE_BNK_BIC_TYPE");
+      String outside_bnk_name = record.getValueByName("OUTSIDE_BNK_NAME");
+      String outside_bnk_addr = record.getValueByName("OUTSIDE_BNK_ADDR");
+      String acc_num = record.getValueByName("OUTSIDE_PURCHASE_ACCOUNT");
 
       String outside_bnk_bic_full = formatBic(outside_bnk_bic, outside_bnk_bic_type);
       // The separator is decided after the account and BIC are appended, so "; " appears only when

@@ -47,15 +47,15 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   protected String buildClientInfo(DocumentContent rec) {
     StringBuilder sb = new StringBuilder();
 
-    appendIfPresent(sb, null, rec.getString("CLN_NAME"), null);
-    appendIfPresent(sb, ", INN ", rec.getString("CLN_INN"), null);
+    appendIfPresent(sb, null, rec.getValueByName("CLN_NAME"), null);
+    appendIfPresent(sb, ", INN ", rec.getValueByName("CLN_INN"), null);
 
     appendLineBreak(sb);
 
-    appendIfPresent(sb, "Acc. N ", rec.getString("PAYER_ACCOUNT"), "\n");
+    appendIfPresent(sb, "Acc. N ", rec.getValueByName("PAYER_ACCOUNT"), "\n");
 
-    appendIfPresent(sb, "Code Country: ", rec.getString("CLN_COUNTRY_CODE"), " ");
-    appendIfPresent(sb, "Country: ", rec.getString("CLN_COUNTRY"), null);
+    appendIfPresent(sb, "Code Country: ", rec.getValueByName("CLN_COUNTRY_CODE"), " ");
+    appendIfPresent(sb, "Country: ", rec.getValueByName("CLN_COUNTRY"), null);
 
     appendLineBreak(sb);
 
@@ -69,8 +69,8 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   protected StringBuilder appendAddress(DocumentContent rec, StringBuilder address, String prefix) {
     int prevLen = address.length();
 
-    appendIfPresent(address, null, rec.getString(prefix + "_ADDR"), null);
-    appendIfPresent(address, address.length() > prevLen ? ", " : "", rec.getString(prefix + "_CITY"), null);
+    appendIfPresent(address, null, rec.getValueByName(prefix + "_ADDR"), null);
+    appendIfPresent(address, address.length() > prevLen ? ", " : "", rec.getValueByName(prefix + "_CITY"), null);
 
     return address;
   }
@@ -100,18 +100,18 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   private String buildClientBankInfo(DocumentContent rec) {
     StringBuilder sb = new StringBuilder();
 
-    appendIfPresent(sb, null, rec.getString("CLN_BNK_NAME"), "\n");
+    appendIfPresent(sb, null, rec.getValueByName("CLN_BNK_NAME"), "\n");
 
     // The client bank BIC type is printed as its own token, with no default, unlike the
     // intermediary and recipient banks, which fall back to "BIC".
-    appendIfPresent(sb, null, rec.getString("CLN_BNK_BIC_TYPE"), " ");
-    appendIfPresent(sb, null, rec.getString("CLN_BNK_BIC"), " ");
+    appendIfPresent(sb, null, rec.getValueByName("CLN_BNK_BIC_TYPE"), " ");
+    appendIfPresent(sb, null, rec.getValueByName("CLN_BNK_BIC"), " ");
 
-    appendIfPresent(sb, "Code Country: ", rec.getString("CLN_BNK_COUNTRY_CODE"), null);
+    appendIfPresent(sb, "Code Country: ", rec.getValueByName("CLN_BNK_COUNTRY_CODE"), null);
 
     appendLineBreak(sb);
 
-    appendIfPresent(sb, "Country: ", rec.getString("CLN_BNK_COUNTRY"), "\n");
+    appendIfPresent(sb, "Country: ", rec.getValueByName("CLN_BNK_COUNTRY"), "\n");
 
     return appendAddress(rec, sb, "CLN_BNK").toString();
   }
@@ -119,20 +119,20 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   private String buildIntermediaryBankInfo(DocumentContent rec) {
     StringBuilder sb = new StringBuilder();
 
-    appendIfPresent(sb, null, rec.getString("INTERMED_BNK_NAME"), "\n");
+    appendIfPresent(sb, null, rec.getValueByName("INTERMED_BNK_NAME"), "\n");
 
-    String bicType = rec.getString("INTERMED_BNK_BIC_TYPE");
+    String bicType = rec.getValueByName("INTERMED_BNK_BIC_TYPE");
     // An empty type defaults to "BIC", so a BIC with value 123 prints as "BIC 123 ".
     if (StringUtils.isEmpty(bicType)) {
       bicType = "BIC";
     }
-    appendIfPresent(sb, bicType + " ", rec.getString("INTERMED_BNK_BIC"), " ");
+    appendIfPresent(sb, bicType + " ", rec.getValueByName("INTERMED_BNK_BIC"), " ");
 
-    appendIfPresent(sb, "Code Country: ", rec.getString("INTERMED_BNK_COUNTRY_CODE"), null);
+    appendIfPresent(sb, "Code Country: ", rec.getValueByName("INTERMED_BNK_COUNTRY_CODE"), null);
 
     appendLineBreak(sb);
 
-    appendIfPresent(sb, "Country: ", rec.getString("INTERMED_BNK_COUNTRY"), "\n");
+    appendIfPresent(sb, "Country: ", rec.getValueByName("INTERMED_BNK_COUNTRY"), "\n");
 
     return appendAddress(rec, sb, "INTERMED_BNK").toString();
   }
@@ -140,20 +140,20 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   private String buildRecipientBankInfo(DocumentContent rec) {
     StringBuilder sb = new StringBuilder();
 
-    appendIfPresent(sb, null, rec.getString("RCPT_BNK_NAME"), "\n");
+    appendIfPresent(sb, null, rec.getValueByName("RCPT_BNK_NAME"), "\n");
 
-    String bicType = rec.getString("RCPT_BNK_BIC_TYPE");
+    String bicType = rec.getValueByName("RCPT_BNK_BIC_TYPE");
     if (StringUtils.isEmpty(bicType)) {
       bicType = "BIC";
     }
-    appendIfPresent(sb, bicType + " ", rec.getString("RCPT_BNK_BIC"), " ");
-    appendIfPresent(sb, "Acc. N ", rec.getString("RCPT_BNK_ACCOUNT"), " ");
+    appendIfPresent(sb, bicType + " ", rec.getValueByName("RCPT_BNK_BIC"), " ");
+    appendIfPresent(sb, "Acc. N ", rec.getValueByName("RCPT_BNK_ACCOUNT"), " ");
 
-    appendIfPresent(sb, "Code Country: ", rec.getString("RCPT_BNK_COUNTRY_CODE"), null);
+    appendIfPresent(sb, "Code Country: ", rec.getValueByName("RCPT_BNK_COUNTRY_CODE"), null);
 
     appendLineBreak(sb);
 
-    appendIfPresent(sb, "Country: ", rec.getString("RCPT_BNK_COUNTRY"), "\n");
+    appendIfPresent(sb, "Country: ", rec.getValueByName("RCPT_BNK_COUNTRY"), "\n");
 
     return appendAddress(rec, sb, "RCPT_BNK").toString();
   }
@@ -161,14 +161,14 @@ public class CurrencyPaymentBankContentPreparer implements IBankDataContentPrepa
   private String buildRecipientInfo(DocumentContent rec) {
     StringBuilder sb = new StringBuilder();
 
-    appendIfPresent(sb, null, rec.getString("RCPT_NAME"), "\n");
-    appendIfPresent(sb, "Acc. N ", rec.getString("RCPT_ACCOUNT"), " ");
+    appendIfPresent(sb, null, rec.getValueByName("RCPT_NAME"), "\n");
+    appendIfPresent(sb, "Acc. N ", rec.getValueByName("RCPT_ACCOUNT"), " ");
 
-    appendIfPresent(sb, "Code Country: ", rec.getString("RCPT_COUNTRY_CODE"), null);
+    appendIfPresent(sb, "Code Country: ", rec.getValueByName("RCPT_COUNTRY_CODE"), null);
 
     appendLineBreak(sb);
 
-    appendIfPresent(sb, "Country: ", rec.getString("RCPT_COUNTRY"), "\n");
+    appendIfPresent(sb, "Country: ", rec.getValueByName("RCPT_COUNTRY"), "\n");
 
     return appendAddress(rec, sb, "RCPT").toString();
   }

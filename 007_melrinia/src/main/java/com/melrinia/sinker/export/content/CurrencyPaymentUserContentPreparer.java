@@ -75,10 +75,10 @@ public class CurrencyPaymentUserContentPreparer implements IUserDataContentPrepa
 			if (dc != null) {
 				// BRANCH_BNK_NAME is written whenever a history record is found, even if its BIC
 				// is null and the name search then runs.
-				bankBIC = dc.getString("BIC");
+				bankBIC = dc.getValueByName("BIC");
 				content.put(
 						"BRANCH_BNK_NAME",
-						dc.getString("NAME"));
+						dc.getValueByName("NAME"));
 			}
 		}
 

@@ -18,7 +18,7 @@ public class InvestmentNoticeContentPreparer implements IUserDataContentPreparer
 		// TYPE must hold an integer code known to DepositEventType; otherwise parsing or the
 		// lookup fails and nothing is put into data.
 		data.put("TYPE_DESC", DepositEventType.valueOf(Integer.valueOf(
-				content.getString("TYPE"))).getDescription());
+				content.getValueByName("TYPE"))).getDescription());
 		data.put("DOC_NAME", NOTIFICATION_NAME);
 	}
 }

@@ -19,7 +19,7 @@ public class InvestmentOpenContentPreparer implements IUserDataContentPreparer {
 				document.getContent());
 
 		data.put("INTEREST_PAYMENT_PERIOD", PaymentPeriod.valueOf(Integer.valueOf(
-				content.getString("INTEREST_PAYMENT_PERIOD"))).getLabel());
+				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getLabel());
 
 		// INVEST_ACC_TYPE "1" means an external account, described only by a fixed label; any
 		// other value uses the account with the bank's BIC and name.
@@ -40,7 +40,7 @@ public class InvestmentOpenContentPreparer implements IUserDataContentPreparer {
 		// Only type "1" reads the INTEREST_ACC_BANK_* fields; any other type falls back to the
 		// document's own BANK_BIC and BANK_NAME.
 		if (content.get("INTEREST_ACC_TYPE").equals("1")) { // внешний счет
-			String swift = content.getString("INTEREST_ACC_BANK_SWIFT");
+			String swift = content.getValueByName("INTEREST_ACC_BANK_SWIFT");
 
 			// A non-empty SWIFT code selects the SWIFT layout, for example "ACC в SWIFT, Name,
 			// City, Country, Address"; the country code is skipped when empty.
@@ -49,7 +49,7 @@ public class InvestmentOpenContentPreparer implements IUserDataContentPreparer {
 				sb.append(swift).append(", ")
 						.append(content.get("INTEREST_ACC_BANK_NAME")).append(", ")
 						.append(content.get("INTEREST_ACC_BANK_CITY")).append(", ");
-				String inCntCode = content.getString("INTEREST_ACC_BANK_COUNTRY_CODE");
+				String inCntCode = content.getValueByName("INTEREST_ACC_BANK_COUNTRY_CODE");
 				if (StringUtils.isNotEmpty(inCntCode)) {
 					sb.append(inCntCode).append(", ");
 				}
@@ -76,13 +76,13 @@ public class InvestmentOpenContentPreparer implements IUserDataContentPreparer {
 		StringBuilder sb = new StringBuilder();
 		sb.append(content.get("RETURN_INVEST_ACC")).append(" в ");
 		if (content.get("RETURN_INVEST_ACC_TYPE").equals("1")) { // внешний счет
-			String swift = content.getString("RETURN_INVEST_ACC_BANK_SWIFT");
+			String swift = content.getValueByName("RETURN_INVEST_ACC_BANK_SWIFT");
 
 			if (StringUtils.isNotEmpty(swift)) { // форма SWIFT
 
 				sb.append(swift).append(", ").append(content.get("RETURN_INVEST_ACC_BANK_NAME"))
 						.append(", ").append(content.get("RETURN_INVEST_ACC_BANK_CITY")).append(", ");
-				String inCntCode = content.getString("RETURN_INVEST_ACC_BNK_CNT_CODE");
+				String inCntCode = content.getValueByName("RETURN_INVEST_ACC_BNK_CNT_CODE");
 				if (StringUtils.isNotEmpty(inCntCode)) {
 					sb.append(inCntCode).append(", ");
 				}

@@ -21,11 +21,11 @@ public class MinBalanceOpenContentPreparer implements IUserDataContentPreparer {
 				document.getContent());
 
 		data.put("INTEREST_PAYMENT_PERIOD", PaymentPeriod.valueOf(Integer.valueOf(
-				content.getString("INTEREST_PAYMENT_PERIOD"))).getLabel());
+				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getLabel());
 
-		String minBalanceAcc = content.getString("MIN_BALANCE_ACC");
-		String bankBic = content.getString("BANK_BIC");
-		String bankName = content.getString("BANK_NAME");
+		String minBalanceAcc = content.getValueByName("MIN_BALANCE_ACC");
+		String bankBic = content.getValueByName("BANK_BIC");
+		String bankName = content.getValueByName("BANK_NAME");
 
 		// This text is also reused below for the MIN_BALANCE_ACCOUNT interest case.
 		data.put("MIN_BALANCE_ACCOUNT_DESC", minBalanceAcc + " в " + bankBic + ", " + bankName);
@@ -33,7 +33,7 @@ public class MinBalanceOpenContentPreparer implements IUserDataContentPreparer {
 		// INTEREST_ACC_TYPE must be an integer code known to AccountType; a known type not handled
 		// below throws in the default branch.
 		AccountType interestAccType = AccountType.valueOf(Integer.valueOf(
-				content.getString("INTEREST_ACC_TYPE")));
+				content.getValueByName("INTEREST_ACC_TYPE")));
 
 		StringBuilder sb = new StringBuilder();
 		switch (interestAccType) {
@@ -46,14 +46,14 @@ public class MinBalanceOpenContentPreparer implements IUserDataContentPreparer {
 				break;
 			case EXTERNAL_ACCOUNT:
 				sb.append(content.get("INTEREST_ACC")).append(" в ");
-				String swift = content.getString("INTEREST_ACC_BANK_SWIFT");
+				String swift = content.getValueByName("INTEREST_ACC_BANK_SWIFT");
 
 				if (StringUtils.isNotEmpty(swift)) { // форма SWIFT
 
 					sb.append(swift).append(", ").append(content.get("INTEREST_ACC_BANK_NAME"))
 							.append(", ").append(content.get("INTEREST_ACC_BANK_CITY")).append(", ");
 
-					String inCntCode = content.getString("INTEREST_ACC_BANK_COUNTRY_CODE");
+					String inCntCode = content.getValueByName("INTEREST_ACC_BANK_COUNTRY_CODE");
 					if (StringUtils.isNotEmpty(inCntCode)) {
 						sb.append(inCntCode).append(", ");
 					}

@@ -130,17 +130,17 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 	private Properties buildRequestProperties (DocumentContent content) {
 		DocSource docSource = DocSource.parse(content.getDocSource());
 		Properties properties = new Properties();
-		putIfNotEmpty(properties, "accs", content.getString("PAYER_ACCOUNT"));
-		putIfNotEmpty(properties, "bic", content.getString("PAYER_BANK_BIC"));
-		putIfNotEmpty(properties, "CORR_BANK_BIC", content.getString("RCPT_BANK_BIC"));
-		String corrAcc = content.getString("RCPT_ACCOUNT"); // нулевой счёт получателя не передаётся
+		putIfNotEmpty(properties, "accs", content.getValueByName("PAYER_ACCOUNT"));
+		putIfNotEmpty(properties, "bic", content.getValueByName("PAYER_BANK_BIC"));
+		putIfNotEmpty(properties, "CORR_BANK_BIC", content.getValueByName("RCPT_BANK_BIC"));
+		String corrAcc = content.getValueByName("RCPT_ACCOUNT"); // нулевой счёт получателя не передаётся
 		// An all-zero recipient account is treated the same as an absent one and is not used as a
 		// filter.
 		if (!"00000000000000000000".equals(corrAcc)) 
 			putIfNotEmpty(properties, "CORR_ACC", corrAcc);
 		
-		putIfNotEmpty(properties, "PAY_DOC_NUM", content.getString("NUM_DOC"));
-		putIfNotEmpty(properties, "PAY_DOC_DATE", content.getString("DATE_DOC"));
+		putIfNotEmpty(properties, "PAY_DOC_NUM", content.getValueByName("NUM_DOC"));
+		putIfNotEmpty(properties, "PAY_DOC_DATE", content.getValueByName("DATE_DOC"));
 		putIfNotEmpty(properties, "OPER_TYPE", docSource.getPrefix());
 		putIfNotEmpty(properties, "OPER_CODE", docSource.getGroup());
 		putIfNotEmpty(properties, "PAY_DOC_CIPHER", docSource.getCode());
@@ -171,8 +171,8 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 	 */
 	private boolean isKnownPayerAccount(PersistentDocument document) {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
-		String account = content.getString("PAYER_ACCOUNT");
-		String accountBic = content.getString("PAYER_BANK_BIC");
+		String account = content.getValueByName("PAYER_ACCOUNT");
+		String accountBic = content.getValueByName("PAYER_BANK_BIC");
 		DataSession clientDb = SinkerServer.getClientDb();
 		try {
 			if(clientDb.select(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}",

@@ -16,8 +16,8 @@ public class RefuseAcceptContentPreparer implements IUserDataContentPreparer {
 	@Override
 	public void prepare(PersistentDocument document, Map userDataContent) {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
-		BigDecimal amount = new BigDecimal(content.getString("AMOUNT"));
-		BigDecimal reqAmount = new BigDecimal(content.getString("REQ_AMOUNT"));
+		BigDecimal amount = new BigDecimal(content.getValueByName("AMOUNT"));
+		BigDecimal reqAmount = new BigDecimal(content.getValueByName("REQ_AMOUNT"));
 		BigDecimal preparedAmount = amount; 
 		BigDecimal preparedReqAmount;
 		if ("1".equals(content.get("ACCEPT_TYPE"))) {

@@ -27,28 +27,28 @@ public class SalaryOpenCardContentPreparer implements IUserDataContentPreparer {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
 		// Anything other than "1", including a missing value, is shown as a non-resident; likewise
 		// GENDER "1" means female and any other value male.
-		String isResidentString = "1".equals(content.getString("IS_RESIDENT")) ? "Резидент" : "Нерезидент";
+		String isResidentString = "1".equals(content.getValueByName("IS_RESIDENT")) ? "Резидент" : "Нерезидент";
 		userDataContent.put("IS_RESIDENT", isResidentString);
-		String genderString = "1".equals(content.getString("GENDER")) ? "Женский" : "Мужской";
+		String genderString = "1".equals(content.getValueByName("GENDER")) ? "Женский" : "Мужской";
 		userDataContent.put("GENDER", genderString);
 		// обработка типа комиссии
-		String commissionType = content.getString("COMISSION_TYPE");
+		String commissionType = content.getValueByName("COMISSION_TYPE");
 		if (StringUtils.isNotEmpty(commissionType)) {
 			userDataContent.put("COMISSION_TYPE", "1".equals(commissionType) ? "Сотрудник" : "Работодатель");
 		}
 		// собираем отмеченные галки
 		List<String> additionals = new ArrayList<String>();
-		if ("1".equals(content.getString("MOBILE_INFO")))
+		if ("1".equals(content.getValueByName("MOBILE_INFO")))
 			additionals.add("Просим направлять уведомления на указанный мобильный телефон");
-		if ("1".equals(content.getString("EMAIL_INFO")))
+		if ("1".equals(content.getValueByName("EMAIL_INFO")))
 			additionals.add("Просим направлять уведомления на указанный e-mail");
-		if ("1".equals(content.getString("WEB_INFO")))
+		if ("1".equals(content.getValueByName("WEB_INFO")))
 			additionals.add("Просим создать учетную запись Internet-банкинга");
 		// The ticked notification and banking options are joined one per line; if none are ticked,
 		// the result is an empty string.
 		userDataContent.put("ADDITIONAL", StringUtils.join(additionals, "\n"));
 		// вытаскиваем номер СНИЛС
-		String snils = content.getString("SNILS");
+		String snils = content.getValueByName("SNILS");
 		if (StringUtils.isNotEmpty(snils)) {
 			// Assumes at least 9 digits, e.g. 12345678901 becomes 123-456-789 01; a shorter value
 			// throws StringIndexOutOfBoundsException.
@@ -56,14 +56,14 @@ public class SalaryOpenCardContentPreparer implements IUserDataContentPreparer {
 			userDataContent.put("SNILS", snils);
 		}
 		// вытаскиваем удостоверении личности
-		String documentTypeCode = content.getString("VOUCHER_DOC_TYPE");
+		String documentTypeCode = content.getValueByName("VOUCHER_DOC_TYPE");
 		if (StringUtils.isNotEmpty(documentTypeCode)) {
 			MigrationDocType docType = MigrationDocType.fromCode(documentTypeCode);
 			userDataContent.put("VOUCHER_TYPE_VALUE", docType.getDescription());
 		}
 		String countryKey = "ADDRESS_INFO_MAIL_COUNTRY";
 		// A separate mail address is added only when a mail country is set.
-		if (StringUtils.isNotEmpty(content.getString(countryKey))) {
+		if (StringUtils.isNotEmpty(content.getValueByName(countryKey))) {
 			userDataContent.put("ADDRESS_INFO_MAIL_OTHER", AddressFormatter.format("ADDRESS_INFO_MAIL_", content));
 		}
 	}

@@ -24,7 +24,7 @@ public class SalaryOverdraftOrderContentPreparer implements IUserDataContentPrep
 	@Override
 	public void prepare(PersistentDocument document, Map userDataContent) {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
-		String cardNumber = content.getString("CARD_NUMBER");
+		String cardNumber = content.getValueByName("CARD_NUMBER");
 		if (StringUtils.isNotEmpty(cardNumber)) {
 			String maskedCard = ExportTextUtils.maskCardNumber(cardNumber, cardMaskOffset, cardMaskFirst, cardMaskLast);
 			userDataContent.put("CARD_NUMBER", maskedCard);

@@ -20,12 +20,12 @@ public class SalaryRecreateCardOrderContentPreparer implements IUserDataContentP
 	@Override
 	public void prepare(PersistentDocument document, Map userDataContent) {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
-		String cardNumber = content.getString("CARD_NUMBER");
+		String cardNumber = content.getValueByName("CARD_NUMBER");
 		if (StringUtils.isNotEmpty(cardNumber)) {
 			String maskedCard = ExportTextUtils.maskCardNumber(cardNumber, cardMaskOffset, cardMaskFirst, cardMaskLast);
 			userDataContent.put("CARD_NUMBER", maskedCard);
 		}
-		String commissionType = content.getString("COMISSION_TYPE");
+		String commissionType = content.getValueByName("COMISSION_TYPE");
 		if (StringUtils.isNotEmpty(commissionType)) {
 			// "1" means the employee pays the commission, and any other non-empty value means the
 			// employer pays.

@@ -216,7 +216,7 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
         if (isOper) {
             keyId = (String) fieldValues.get("KEY_ID");
             if (PrintTextUtils.isNotEmpty(keyId)) {
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX + keyId, fieldValues.get("SIGNER_NAME")));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_PREFIX + keyId, fieldValues.get("SIGNER_NAME")));
             }
         } else if ("EDS".equals(fieldValues.get("TYPE"))) {
             key0 = (String) fieldValues.get("KEY_0");
@@ -224,23 +224,23 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
             key2 = (String) fieldValues.get("KEY_2");
             key3 = (String) fieldValues.get("KEY_3");
             if (PrintTextUtils.isNotEmpty(key1)) {
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX + key1, fieldValues.get("SIGNER_NAME_1")));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_PREFIX + key1, fieldValues.get("SIGNER_NAME_1")));
             } else {
                 // When KEY_1 is empty, KEY_0 is listed with a blank name even if KEY_0 itself is
                 // empty.
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX + key0, ""));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_PREFIX + key0, ""));
             }
             if (PrintTextUtils.isNotEmpty(key2)) {
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX_2 + key2, fieldValues.get("SIGNER_NAME_2")));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_2 + key2, fieldValues.get("SIGNER_NAME_2")));
             }
             printThirdSign = (String) fieldValues.get("PRINT_THIRD_SIGN");
             if (Boolean.valueOf(printThirdSign) && PrintTextUtils.isNotEmpty(key3)) {
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX_3 + key3, fieldValues.get("SIGNER_NAME_3")));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_3 + key3, fieldValues.get("SIGNER_NAME_3")));
             }
         } else {
             key = (String) fieldValues.get("KEY");
             if (PrintTextUtils.isNotEmpty(key)) {
-                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.KEY_PREFIX + key, fieldValues.get("SIGNER_NAME")));
+                signaturesText.add(new AbstractMap.SimpleEntry(ExportConstants.CHECK_KEY_ID_PREFIX + key, fieldValues.get("SIGNER_NAME")));
             }
         }
         if (signaturesText.isEmpty()) return;

@@ -191,13 +191,13 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
         if (type != null && type.equals("EDS")) {
             // KEY_1 takes precedence over KEY_0; if both are empty the line still prints, followed
             // by the text "null".
-            col2RowLine1 = ExportConstants.KEY_ID_PREFIX + (PrintTextUtils.isNullOrEmpty(keyId1) ? keyId0 : keyId1);
-            col2RowLine2 = PrintTextUtils.isNullOrEmpty(keyId2) ? null : ExportConstants.KEY_2_PREFIX + keyId2;
+            col2RowLine1 = ExportConstants.CHECK_KEY_ID_PREFIX + (PrintTextUtils.isNullOrEmpty(keyId1) ? keyId0 : keyId1);
+            col2RowLine2 = PrintTextUtils.isNullOrEmpty(keyId2) ? null : ExportConstants.CHECK_KEY_ID_2 + keyId2;
         } else {
             if (!PrintTextUtils.isNullOrEmpty(mpKeyId))
                 col2RowLine1 = "ID: " + mpKeyId;
             else
-                col2RowLine1 = keyIdNullOrEmpty ? null : ExportConstants.KEY_ID_PREFIX + keyId;
+                col2RowLine1 = keyIdNullOrEmpty ? null : ExportConstants.CHECK_KEY_ID_PREFIX + keyId;
         }
 
         if (col2RowLine1 != null) {

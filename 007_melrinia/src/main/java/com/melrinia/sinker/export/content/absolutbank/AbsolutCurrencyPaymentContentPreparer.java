@@ -33,7 +33,7 @@ public class AbsolutCurrencyPaymentContentPreparer implements IBankDataContentPr
         content.put("RCPT_BNK_INFO", buildReceiptBankInfo(record));
         content.put("RCPT_INFO", buildReceiptInfo(record));
 
-        String expenseType = record.getString("EXPENSE_TYPE");
+        String expenseType = record.getValueByName("EXPENSE_TYPE");
         PaymentCommissionType pct = PaymentCommissionType.fromLabel(expenseType);
         // Exactly one of the three flags is true, because fromLabel either returns a constant or
         // throws.
@@ -46,18 +46,18 @@ public class AbsolutCurrencyPaymentContentPreparer implements IBankDataContentPr
         String CLN_BNK_PREFIX = "CLN_BNK_";
         // The name and its ", " separator are always written, even when the name is empty, so the
         // result can begin with ", ".
-        StringBuilder clnBnkInfo = new StringBuilder(record.getString(CLN_BNK_PREFIX + "NAME")).append(", ");
-        appendIfPresent(clnBnkInfo, null, record.getString(CLN_BNK_PREFIX + "CITY"), ", ");
-        appendIfPresent(clnBnkInfo, null, record.getString(CLN_BNK_PREFIX + "COUNTRY"), null);
+        StringBuilder clnBnkInfo = new StringBuilder(record.getValueByName(CLN_BNK_PREFIX + "NAME")).append(", ");
+        appendIfPresent(clnBnkInfo, null, record.getValueByName(CLN_BNK_PREFIX + "CITY"), ", ");
+        appendIfPresent(clnBnkInfo, null, record.getValueByName(CLN_BNK_PREFIX + "COUNTRY"), null);
         return clnBnkInfo.toString();
     }
 
     private String buildClientInfo(DocumentContent record) {
-        StringBuilder clnInfo = new StringBuilder(record.getString("CLN_NAME")).append(NEWLINE);
-        appendIfPresent(clnInfo, "Code country: ", record.getString("CLN_COUNTRY_CODE"), null);
+        StringBuilder clnInfo = new StringBuilder(record.getValueByName("CLN_NAME")).append(NEWLINE);
+        appendIfPresent(clnInfo, "Code country: ", record.getValueByName("CLN_COUNTRY_CODE"), null);
         appendNewlineIfNeeded(clnInfo);
-        appendIfPresent(clnInfo, null, record.getString("CLN_CITY"), ", ");
-        appendIfPresent(clnInfo, null, record.getString("CLN_ADDR"), null);
+        appendIfPresent(clnInfo, null, record.getValueByName("CLN_CITY"), ", ");
+        appendIfPresent(clnInfo, null, record.getValueByName("CLN_ADDR"), null);
         return clnInfo.toString();
     }
 
@@ -76,28 +76,28 @@ public class AbsolutCurrencyPaymentContentPreparer implements IBankDataContentPr
     private String buildBankInfo(DocumentContent record, String prefix) {
         final String BNK_PREFIX = prefix + "_BNK_";
         StringBuilder rcptBnkInfo = new StringBuilder();
-        appendIfPresent(rcptBnkInfo, null, record.getString(BNK_PREFIX + "NAME"), NEWLINE);
+        appendIfPresent(rcptBnkInfo, null, record.getValueByName(BNK_PREFIX + "NAME"), NEWLINE);
         // The BIC type is followed by ": " only when it is present, so "SWIFT" and "X1" give
         // "SWIFT: X1 ".
-        appendIfPresent(rcptBnkInfo, null, record.getString(BNK_PREFIX + "BIC_TYPE"), ": ");
-        appendIfPresent(rcptBnkInfo, null, record.getString(BNK_PREFIX + "BIC"), " ");
-        appendIfPresent(rcptBnkInfo, "Code country : ", record.getString(BNK_PREFIX + "COUNTRY_CODE"), null);
+        appendIfPresent(rcptBnkInfo, null, record.getValueByName(BNK_PREFIX + "BIC_TYPE"), ": ");
+        appendIfPresent(rcptBnkInfo, null, record.getValueByName(BNK_PREFIX + "BIC"), " ");
+        appendIfPresent(rcptBnkInfo, "Code country : ", record.getValueByName(BNK_PREFIX + "COUNTRY_CODE"), null);
         // Without this step the city would run straight into the country-code line, or into the
         // BIC when no country code is given.
         appendNewlineIfNeeded(rcptBnkInfo);
-        appendIfPresent(rcptBnkInfo, null, record.getString(BNK_PREFIX + "CITY"), ", ");
-        appendIfPresent(rcptBnkInfo, null, record.getString(BNK_PREFIX + "ADDR"), null);
+        appendIfPresent(rcptBnkInfo, null, record.getValueByName(BNK_PREFIX + "CITY"), ", ");
+        appendIfPresent(rcptBnkInfo, null, record.getValueByName(BNK_PREFIX + "ADDR"), null);
         return rcptBnkInfo.toString();
     }
 
     private String buildReceiptInfo(DocumentContent record) {
         final String RCPT_PREFIX = "RCPT";
-        StringBuilder rcptInfo = new StringBuilder(record.getString(RCPT_PREFIX + "_NAME")).append(NEWLINE)
-                .append("Acc: ").append(record.getString(RCPT_PREFIX + "_ACCOUNT")).append(NEWLINE);
-        appendIfPresent(rcptInfo, "Code country: ", record.getString(RCPT_PREFIX + "_COUNTRY_CODE"), null);
+        StringBuilder rcptInfo = new StringBuilder(record.getValueByName(RCPT_PREFIX + "_NAME")).append(NEWLINE)
+                .append("Acc: ").append(record.getValueByName(RCPT_PREFIX + "_ACCOUNT")).append(NEWLINE);
+        appendIfPresent(rcptInfo, "Code country: ", record.getValueByName(RCPT_PREFIX + "_COUNTRY_CODE"), null);
         appendNewlineIfNeeded(rcptInfo);
-        appendIfPresent(rcptInfo, null, record.getString(RCPT_PREFIX + "_CITY"), " ");
-        appendIfPresent(rcptInfo, null, record.getString(RCPT_PREFIX + "_ADDR"), null);
+        appendIfPresent(rcptInfo, null, record.getValueByName(RCPT_PREFIX + "_CITY"), " ");
+        appendIfPresent(rcptInfo, null, record.getValueByName(RCPT_PREFIX + "_ADDR"), null);
         return rcptInfo.toString();
     }
 

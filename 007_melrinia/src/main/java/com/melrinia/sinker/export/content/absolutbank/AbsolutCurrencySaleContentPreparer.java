@@ -14,7 +14,7 @@ import java.util.Map;
 public class AbsolutCurrencySaleContentPreparer implements IUserDataContentPreparer {
     public void prepare(PersistentDocument pd, Map content) {
         DocumentContent record = RecordConverter.buildRecord(pd.getType(), pd.getContent());
-        AcceptDay rateKind = AcceptDay.fromDescription(record.getString("SALE_RATE_KIND"));
+        AcceptDay rateKind = AcceptDay.fromDescription(record.getValueByName("SALE_RATE_KIND"));
         content.put("IS_THIS_DAY_RATE_KIND", AcceptDay.THIS_DAY == rateKind);
         content.put("IS_NEXT_DAY_RATE_KIND", AcceptDay.NEXT_DAY == rateKind);
     }

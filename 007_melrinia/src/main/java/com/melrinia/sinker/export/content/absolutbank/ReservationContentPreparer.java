@@ -18,8 +18,8 @@ public class ReservationContentPreparer implements IUserDataContentPreparer {
         content.put(
                 "OPER_VIEW_DESC",
                 OperationDescriptions.getViewDescription(
-                        record.getString("XCHG_OPER_TYPE"),
-                        record.getString("XCHG_OPER_CODE"))
+                        record.getValueByName("XCHG_OPER_TYPE"),
+                        record.getValueByName("XCHG_OPER_CODE"))
         );
     }
 }

@@ -17,11 +17,11 @@ public class BBinCurrencyPaymentContentPreparer extends CurrencyPaymentBankConte
     @Override
     protected String buildClientInfo(DocumentContent record) {
         StringBuilder sb = new StringBuilder();
-        appendIfPresent(sb, null, record.getString("CLN_NAME"), null);
-        appendIfPresent(sb, " INN ", record.getString("CLN_INN"), null);
+        appendIfPresent(sb, null, record.getValueByName("CLN_NAME"), null);
+        appendIfPresent(sb, " INN ", record.getValueByName("CLN_INN"), null);
         appendLineBreak(sb);
-        appendIfPresent(sb, "Code Country: ", record.getString("CLN_COUNTRY_CODE"), "\n");
-        appendIfPresent(sb, "Country: ", record.getString("CLN_COUNTRY"), null);
+        appendIfPresent(sb, "Code Country: ", record.getValueByName("CLN_COUNTRY_CODE"), "\n");
+        appendIfPresent(sb, "Country: ", record.getValueByName("CLN_COUNTRY"), null);
         appendLineBreak(sb);
         return appendAddress(record, sb, "CLN").toString();
     }

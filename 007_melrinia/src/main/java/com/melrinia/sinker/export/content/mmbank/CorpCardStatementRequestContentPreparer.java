@@ -17,8 +17,8 @@ public class CorpCardStatementRequestContentPreparer implements IUserDataContent
         // A null account or date would print as "null" inside the underline.
         content.put("DOC_LABEL", new StringBuilder()
                 .append("Запрашиваем выписку по счету корпоративной пластиковой карты <u>")
-                .append(record.getString("ACCOUNT")).append("</u>")
-                .append(" за период с <u>").append(record.getString("BEGIN_DATE")).append("</u>").toString());
-        content.put("END_DATE_LABEL", "по <u>" + record.getString("END_DATE") + "</u>");
+                .append(record.getValueByName("ACCOUNT")).append("</u>")
+                .append(" за период с <u>").append(record.getValueByName("BEGIN_DATE")).append("</u>").toString());
+        content.put("END_DATE_LABEL", "по <u>" + record.getValueByName("END_DATE") + "</u>");
     }
 }

@@ -20,7 +20,7 @@ public class MMBankCurrencyConvertContentPreparer extends CurrencyConvertContent
         // The base content is filled first, and COMMISSION_INFO is added on top of it.
         super.prepare(pd, content);
         DocumentContent record = RecordConverter.buildRecord(pd.getType(), pd.getContent());
-        String transferCommAcc = record.getString("TRANSFER_COMM_ACC");
+        String transferCommAcc = record.getValueByName("TRANSFER_COMM_ACC");
         // A missing account is shown as an underlined blank line left for filling in by hand.
         transferCommAcc = StringUtils.isNotEmpty(transferCommAcc) ? "<u>" + transferCommAcc + "</u>" : "<u>____________________</u>";
         // Any TRANSFER_KIND other than exactly "INSIDE", including null, picks the outside
@@ -30,7 +30,7 @@ public class MMBankCurrencyConvertContentPreparer extends CurrencyConvertContent
         // single quotes as special, so a quote in the bank name can change the output.
         content.put(
                 "COMMISSION_INFO",
-                MessageFormat.format(tmpl, transferCommAcc, record.getString("CLN_BNK_NAME"))
+                MessageFormat.format(tmpl, transferCommAcc, record.getValueByName("CLN_BNK_NAME"))
         );
     }
 }

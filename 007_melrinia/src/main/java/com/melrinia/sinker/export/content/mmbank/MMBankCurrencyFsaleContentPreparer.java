@@ -53,22 +53,22 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
 
         appliedVariables.put("NOTIFICATION_INFO", notificationInfo(documentContent));
 
-        String clientBankName = documentContent.getValue("CLN_BNK_NAME");
+        String clientBankName = documentContent.getValueByName("CLN_BNK_NAME");
         appliedVariables.put("ASKING_FOR_TRANSFER", MessageFormat.format(
                 ASKING_FOR_TRANSFER_FORMAT,
                 clientBankName,
-                documentContent.getValue("SALE_ACCOUNT"),
-                documentContent.getValue("DEPON_ACCOUNT")
+                documentContent.getValueByName("SALE_ACCOUNT"),
+                documentContent.getValueByName("DEPON_ACCOUNT")
         ));
 
         appliedVariables.put("TRANSFER_INFO", MessageFormat.format(
                 TRANSFER_INFO_FORMAT,
-                documentContent.getValue("TRANSFER_ACCOUNT"),
+                documentContent.getValueByName("TRANSFER_ACCOUNT"),
                 transferBankInfo(documentContent)
         ));
 
-        String bic = documentContent.getValue("RECEIVED_BNK_BIC");
-        String commisionAccount = documentContent.getValue("TRANSFER_COMM_ACC");
+        String bic = documentContent.getValueByName("RECEIVED_BNK_BIC");
+        String commisionAccount = documentContent.getValueByName("TRANSFER_COMM_ACC");
         if (StringUtils.isNotEmpty(commisionAccount)) {
             commisionAccount = "<u>" + commisionAccount + "</u>";
         } else {
@@ -82,7 +82,7 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
                 clientBankName
         ));
 
-        String currency = documentContent.getValue("TOTAL_CURRENCY");
+        String currency = documentContent.getValueByName("TOTAL_CURRENCY");
         appliedVariables.put("TOTAL_SUMS", totalSums(documentContent, currency));
         appliedVariables.put("PAYMENTS", paymentsInfo(documentContent, currency));
     }
@@ -93,11 +93,11 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
      */
     private String notificationInfo(DocumentContent documentContent) {
         StringBuilder info = new StringBuilder();
-        String notificationNumber = documentContent.getValue("NOTIFICATION_NUM");
+        String notificationNumber = documentContent.getValueByName("NOTIFICATION_NUM");
         if (StringUtils.isNotEmpty(notificationNumber)) {
             info.append("N ").append(notificationNumber);
         }
-        String notificationDate = documentContent.getValue("NOTIFICATION_DATE");
+        String notificationDate = documentContent.getValueByName("NOTIFICATION_DATE");
         if (StringUtils.isNotEmpty(notificationDate)) {
             info.append(" от ").append(notificationDate);
         }
@@ -107,7 +107,7 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
     private String transferBankInfo(DocumentContent documentContent) {
         StringBuilder bankInfo = new StringBuilder();
         for (String transferBankField : TRANSFER_BANK_FIELDS) {
-            String value = documentContent.getValue(transferBankField);
+            String value = documentContent.getValueByName(transferBankField);
             appendPart(value, ", ", bankInfo);
         }
         return bankInfo.toString();
@@ -116,7 +116,7 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
     private String totalSums(DocumentContent documentContent, String currency) {
         StringBuilder totals = new StringBuilder();
         for (String sumField: SUM_FIELDS) {
-            String originalSum = documentContent.getValue(sumField);
+            String originalSum = documentContent.getValueByName(sumField);
             String resultSum = formatAmount(originalSum);
             if (StringUtils.isNotEmpty(resultSum)) {
                 // Group separators become non-breaking spaces so an amount such as "1 234 567.00"
@@ -132,7 +132,7 @@ public class MMBankCurrencyFsaleContentPreparer implements IUserDataContentPrepa
     private String paymentsInfo(DocumentContent documentContent, String currency) {
         StringBuilder payments = new StringBuilder();
         for (String paymentField : PAYMENT_FIELDS) {
-            String paymentContent = documentContent.getValue(paymentField);
+            String paymentContent = documentContent.getValueByName(paymentField);
             // Every space in the line becomes non-breaking, including those in the fixed wording
             // and the currency, so each payment wraps only at the "; " separators.
             String resultPayment = formatPayment(paymentContent, currency).replace(' ', '\u00A0');

@@ -36,25 +36,25 @@ public class MMBankCurrencyPaymentContentPreparer implements IBankDataContentPre
 
     private String clientInfo(DocumentContent documentContent) {
         StringBuilder infoBuilder = new StringBuilder();
-        appendLine(infoBuilder, null, documentContent.getValue("CLN_NAME"), NEWLINE);
-        appendLine(infoBuilder, "Code country: ", documentContent.getValue("CLN_COUNTRY_CODE"), NEWLINE);
-        appendLine(infoBuilder, "INN: ", documentContent.getValue("CLN_INN"), NEWLINE);
-        appendLine(infoBuilder, null, documentContent.getValue("CLN_ADDR"), NEWLINE);
-        appendLine(infoBuilder, null, documentContent.getValue("CLN_CITY"), NEWLINE);
-        appendLine(infoBuilder, null, documentContent.getValue("CLN_COUNTRY"), null);
+        appendLine(infoBuilder, null, documentContent.getValueByName("CLN_NAME"), NEWLINE);
+        appendLine(infoBuilder, "Code country: ", documentContent.getValueByName("CLN_COUNTRY_CODE"), NEWLINE);
+        appendLine(infoBuilder, "INN: ", documentContent.getValueByName("CLN_INN"), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("CLN_ADDR"), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("CLN_CITY"), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("CLN_COUNTRY"), null);
         removeTrailingNewline(infoBuilder);
         return infoBuilder.toString();
     }
 
     private String recipientInfo(DocumentContent documentContent) {
         StringBuilder infoBuilder = new StringBuilder();
-        appendLine(infoBuilder, null, documentContent.getValue("RCPT_NAME"), NEWLINE);
-        appendLine(infoBuilder, "Acc. N: ", documentContent.getValue("RCPT_ACCOUNT"), NEWLINE);
-        appendLine(infoBuilder, null, documentContent.getValue("RCPT_COUNTRY"), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("RCPT_NAME"), NEWLINE);
+        appendLine(infoBuilder, "Acc. N: ", documentContent.getValueByName("RCPT_ACCOUNT"), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("RCPT_COUNTRY"), NEWLINE);
         // City and address share a line joined by a space; when the address is empty the line ends
         // in a space that is kept.
-        appendLine(infoBuilder, null, documentContent.getValue("RCPT_CITY"), SPACE);
-        appendLine(infoBuilder, null, documentContent.getValue("RCPT_ADDR"), null);
+        appendLine(infoBuilder, null, documentContent.getValueByName("RCPT_CITY"), SPACE);
+        appendLine(infoBuilder, null, documentContent.getValueByName("RCPT_ADDR"), null);
         removeTrailingNewline(infoBuilder);
         return infoBuilder.toString();
     }
@@ -110,17 +110,17 @@ public class MMBankCurrencyPaymentContentPreparer implements IBankDataContentPre
     ) {
         StringBuilder infoBuilder = new StringBuilder();
         if (clIdentifierCountry != null) {
-            appendLine(infoBuilder, null, documentContent.getValue(clIdentifierCountry), NEWLINE);
+            appendLine(infoBuilder, null, documentContent.getValueByName(clIdentifierCountry), NEWLINE);
         }
-        appendLine(infoBuilder, null, documentContent.getValue(bankName), NEWLINE);
-        appendLine(infoBuilder, "SWIFT: ", documentContent.getValue(bic), NEWLINE);
-        appendLine(infoBuilder, null, documentContent.getValue(country), SPACE);
-        appendLine(infoBuilder, null, documentContent.getValue(city), null);
+        appendLine(infoBuilder, null, documentContent.getValueByName(bankName), NEWLINE);
+        appendLine(infoBuilder, "SWIFT: ", documentContent.getValueByName(bic), NEWLINE);
+        appendLine(infoBuilder, null, documentContent.getValueByName(country), SPACE);
+        appendLine(infoBuilder, null, documentContent.getValueByName(city), null);
         // Country and city may end without a newline, so one is forced here before the address; on
         // an empty builder nothing is added and the block does not start with a blank line.
         ensureTrailingNewline(infoBuilder);
         if (address != null) {
-            appendLine(infoBuilder, null, documentContent.getValue(address), NEWLINE);
+            appendLine(infoBuilder, null, documentContent.getValueByName(address), NEWLINE);
         }
         // Removes only one trailing newline, left by the last field written when later fields were
         // empty.

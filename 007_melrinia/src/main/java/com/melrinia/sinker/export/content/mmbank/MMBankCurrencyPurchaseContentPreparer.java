@@ -23,8 +23,8 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
         // Side.valueOf throws if TRANSFER_KIND is missing or names no Side constant, so the record
         // must carry a valid value.
-        boolean isInside = (Side.valueOf(dc.getField("TRANSFER_KIND")) == Side.INSIDE);
-        String clNmae = dc.getField("CLN_BNK_NAME");
+        boolean isInside = (Side.valueOf(dc.getValueByName("TRANSFER_KIND")) == Side.INSIDE);
+        String clNmae = dc.getValueByName("CLN_BNK_NAME");
         String clnBnkname = clNmae;
         // Keeps everything before the last comma, e.g. "Bank, Moscow" becomes "Bank"; a name with
         // no comma is used whole. A null CLN_BNK_NAME fails here.
@@ -33,29 +33,29 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
         }
         StringBuilder bld = new StringBuilder();
         if (isInside) {
-            String temp = dc.getField("INSIDE_PURCHASE_ACCOUNT");
+            String temp = dc.getValueByName("INSIDE_PURCHASE_ACCOUNT");
             // An empty inside account leaves only " в " plus the bank name, with no "N " prefix.
             bld.append(StringUtils.isNotEmpty(temp) ? "N " + temp : "");
             bld.append(" в ").
                     append(clnBnkname);
         } else {
-            bld.append("N ").append(StringUtils.nullToEmpty(dc.getField("OUTSIDE_PURCHASE_ACCOUNT"))).
+            bld.append("N ").append(StringUtils.nullToEmpty(dc.getValueByName("OUTSIDE_PURCHASE_ACCOUNT"))).
                     append(" в банке ");
-            String bicType = dc.getField("OUTSIDE_BNK_BIC_TYPE");
+            String bicType = dc.getValueByName("OUTSIDE_BNK_BIC_TYPE");
             // A missing identifier type falls back to BIC; any other value must match a
             // BankIdentifierType constant or valueOf throws.
             if (StringUtils.isEmpty(bicType)) {
                 bicType = "BIC";
             }
             bld.append(BankIdentifierType.valueOf(bicType)).append(" ");
-            bld.append(StringUtils.nullToEmpty(dc.getField("OUTSIDE_BNK_BIC")));
-            if (StringUtils.isNotEmpty(dc.getField("OUTSIDE_BNK_COUNTRY_CODE"))) {
-                bld.append(", Country Code ").append(dc.getField("OUTSIDE_BNK_COUNTRY_CODE"));
+            bld.append(StringUtils.nullToEmpty(dc.getValueByName("OUTSIDE_BNK_BIC")));
+            if (StringUtils.isNotEmpty(dc.getValueByName("OUTSIDE_BNK_COUNTRY_CODE"))) {
+                bld.append(", Country Code ").append(dc.getValueByName("OUTSIDE_BNK_COUNTRY_CODE"));
             }
             String fields[] = new String[] {"OUTSIDE_BNK_NAME", "OUTSIDE_BNK_ADDR", "OUTSIDE_PURCHASE_INFO"};
             String temp;
             for (String field : fields) {
-                temp = dc.getField(field);
+                temp = dc.getValueByName(field);
                 // Optional bank name, address and info are each appended with a "; " separator,
                 // and empty ones are skipped.
                 bld.append(StringUtils.isNotEmpty(temp) ? "; " + temp : "");
@@ -63,13 +63,13 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
         }
         context.put("CURRENCY_ACC_INFO", bld.toString());
 
-        String saleAcc = dc.getField("SALE_ACCOUNT");
+        String saleAcc = dc.getValueByName("SALE_ACCOUNT");
         // A null SALE_ACCOUNT is concatenated as the text "null".
         context.put("ORGANIZATION_ACC_INFO", saleAcc + " в " + clnBnkname);
 
         // SALE_KIND must name a TransferMode constant; only WRITING selects the short account
         // label.
-        boolean isWriting = (TransferMode.valueOf(dc.getField("SALE_KIND")) == TransferMode.WRITING);
+        boolean isWriting = (TransferMode.valueOf(dc.getValueByName("SALE_KIND")) == TransferMode.WRITING);
         context.put("IS_WRITING", isWriting);
         context.put("TYPE_ACCOUNT", isWriting
                 ? "Счет в рублях N"
@@ -78,7 +78,7 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
 
         bld = new StringBuilder();
         bld.append(" в российских рублях/со счета в иностранной валюте ");
-        appendAccount(bld, dc.getField("COMMISSION_ACCOUNT"));
+        appendAccount(bld, dc.getValueByName("COMMISSION_ACCOUNT"));
 
         String commissionInfo = bld.toString();
         context.put("COMMISSION_INFO", commissionInfo);
@@ -92,21 +92,21 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
             bld.append("перевод просим удержать из суммы российских рублей, перечисленных на покупку валюты со счета");
             // Only the outside branch reads the commission kind. A kind matching no case leaves
             // both accounts null, so both print as blank underlines.
-            CommissionKind commissionKind = CommissionKind.fromCode(dc.getField("TRANSFER_COMMISSION_KIND"));
+            CommissionKind commissionKind = CommissionKind.fromCode(dc.getValueByName("TRANSFER_COMMISSION_KIND"));
             String rubAcc = null;
             String currAcc = null;
             switch (commissionKind) {
                 case RUB_ACC:
-                    rubAcc = dc.getField("TRANSFER_COMMISSION_ACCOUNT");
+                    rubAcc = dc.getValueByName("TRANSFER_COMMISSION_ACCOUNT");
                     break;
                 case CURR_ACC:
-                    currAcc = dc.getField("TRANSFER_COMMISSION_ACCOUNT");
+                    currAcc = dc.getValueByName("TRANSFER_COMMISSION_ACCOUNT");
                     break;
                 case RUB_AND_CURR_ACC:
                     // With roubles and currency combined, the rouble part is taken from the sale
                     // account rather than the commission account.
                     rubAcc = saleAcc;
-                    currAcc = dc.getField("TRANSFER_COMMISSION_ACCOUNT");
+                    currAcc = dc.getValueByName("TRANSFER_COMMISSION_ACCOUNT");
                     break;
             }
             appendAccount(bld2, rubAcc);

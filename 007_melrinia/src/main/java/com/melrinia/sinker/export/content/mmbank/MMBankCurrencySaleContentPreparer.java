@@ -17,19 +17,19 @@ public class MMBankCurrencySaleContentPreparer implements IUserDataContentPrepar
     public void prepare(PersistentDocument doc, Map context) {
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
         StringBuilder bld = new StringBuilder();
-        String clnBnkName = dc.getField("CLN_BNK_NAME");
+        String clnBnkName = dc.getValueByName("CLN_BNK_NAME");
         bld.append("Просим ").append(clnBnkName).append(" продать валюту");
-        String saleSum = dc.getField("SALE_SUM");
+        String saleSum = dc.getValueByName("SALE_SUM");
         // Amount and currency are added only when SALE_SUM is present; SALE_CURRENCY is not
         // checked, so a null prints as "null".
         if (StringUtils.isNotEmpty(saleSum)) {
-            bld.append(" ").append(saleSum).append(" (").append(dc.getField("SALE_CURRENCY")).append(")");
+            bld.append(" ").append(saleSum).append(" (").append(dc.getValueByName("SALE_CURRENCY")).append(")");
         }
         bld.append(" за рубли на следующих условиях:");
         context.put("ASKING_FOR_SALE_INFO", bld.toString());
 
         bld = new StringBuilder("в российских рублях N ");
-        String acc = dc.getField("COMMISSION_ACCOUNT");
+        String acc = dc.getValueByName("COMMISSION_ACCOUNT");
         // A blank underline leaves room for the account to be written in by hand when no
         // commission account is set.
         if (StringUtils.isNotEmpty(acc)) {
@@ -37,7 +37,7 @@ public class MMBankCurrencySaleContentPreparer implements IUserDataContentPrepar
         } else {
             bld.append("<u>____________________</u>");
         }
-        bld.append(" в ").append(dc.getField("CLN_BNK_NAME")).
+        bld.append(" в ").append(dc.getValueByName("CLN_BNK_NAME")).
                 append(" либо удержать из суммы рублей, вырученных от продажи иностранной валюты.");
 
         context.put("COMMISSION_INFO", bld.toString());

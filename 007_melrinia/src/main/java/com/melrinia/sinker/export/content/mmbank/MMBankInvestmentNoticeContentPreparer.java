@@ -19,7 +19,7 @@ public class MMBankInvestmentNoticeContentPreparer implements IUserDataContentPr
     public void prepare(PersistentDocument doc, Map context) {
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
         // TYPE must be an integer string, or Integer.valueOf throws NumberFormatException.
-        int applicationType = Integer.valueOf(dc.getField("TYPE"));
+        int applicationType = Integer.valueOf(dc.getValueByName("TYPE"));
         context.put("TYPE_DESC", ApplicationType.valueOf(applicationType).getTitle());
         context.put("DOC_NAME", DEPOSIT_DEAL_NAME);
     }

@@ -36,12 +36,12 @@ public class MMBankInvestmentOpenContentPreparer implements IBankDataContentPrep
                     DocumentHistoryUtils.getCreationDate(history)
             );
             if (bankRecord != null) {
-                context.put("BANK_CORR_ACC", bankRecord.getField("BILL_CORR"));
+                context.put("BANK_CORR_ACC", bankRecord.getValueByName("BILL_CORR"));
                 return;
             }
         }
         DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
-        String bicValue = dc.getField("BANK_BIC");
+        String bicValue = dc.getValueByName("BANK_BIC");
         Properties props = new Properties();
         // Falls back to the reference item keyed by the document's BIC. Field "2" of that item is
         // read as the correspondent account.

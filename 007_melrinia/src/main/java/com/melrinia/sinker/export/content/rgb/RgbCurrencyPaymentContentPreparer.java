@@ -33,7 +33,7 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
     public void fillContent(PersistentDocument doc, History history, Map content) {
 
         DocumentContent document = RecordConverter.buildRecord(doc.getType(), doc.getContent());
-        String bankName = document.getField("BRANCH_BNK_NAME");
+        String bankName = document.getValueByName("BRANCH_BNK_NAME");
         if (StringUtils.hasText(bankName)) {
             try {
                 // Look up the BIC code of the branch bank by its name
@@ -58,16 +58,16 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
     private String buildClientBankInfo(DocumentContent document) {
         StringBuilder sb = new StringBuilder();
 
-        appendField(sb, null, document.getField("CLN_BNK_NAME"), null);
+        appendField(sb, null, document.getValueByName("CLN_BNK_NAME"), null);
         appendLineBreak(sb);
 
         // Type, BIC and country code share one line, each followed by a space except the last.
-        appendField(sb, null, document.getField("CLN_BNK_BIC_TYPE"), SPACE);
-        appendField(sb, null, document.getField("CLN_BNK_BIC"), SPACE);
-        appendField(sb, "Code Country: ", document.getField("CLN_BNK_COUNTRY_CODE"), null);
+        appendField(sb, null, document.getValueByName("CLN_BNK_BIC_TYPE"), SPACE);
+        appendField(sb, null, document.getValueByName("CLN_BNK_BIC"), SPACE);
+        appendField(sb, "Code Country: ", document.getValueByName("CLN_BNK_COUNTRY_CODE"), null);
         appendLineBreak(sb);
 
-        appendField(sb, "Country: ", document.getField("CLN_BNK_COUNTRY"), NEWLINE);
+        appendField(sb, "Country: ", document.getValueByName("CLN_BNK_COUNTRY"), NEWLINE);
 
         appendAddress(document, sb, "CLN_BNK");
 
@@ -76,21 +76,21 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
 
     private String buildClientInfo(DocumentContent document) {
         StringBuilder sb = new StringBuilder();
-        appendField(sb, null, document.getField("CLN_NAME"), SPACE);
-        appendField(sb, "INN ", document.getField("CLN_INN"), null);
+        appendField(sb, null, document.getValueByName("CLN_NAME"), SPACE);
+        appendField(sb, "INN ", document.getValueByName("CLN_INN"), null);
         appendLineBreak(sb);
 
         // Uses the raw get rather than getField, so a branch bank name present but blank still
         // selects the payer account and ID card lines.
         if (document.get("BRANCH_BNK_NAME") == null) {
-            appendField(sb, "Acc. N ", document.getField("CLN_ACCOUNT"), NEWLINE);
+            appendField(sb, "Acc. N ", document.getValueByName("CLN_ACCOUNT"), NEWLINE);
         } else {
-            appendField(sb, "Acc. N ", document.getField("PAYER_ACCOUNT"), NEWLINE);
-            appendField(sb, "IdCard ", document.getField("IDCARD"), NEWLINE);          
+            appendField(sb, "Acc. N ", document.getValueByName("PAYER_ACCOUNT"), NEWLINE);
+            appendField(sb, "IdCard ", document.getValueByName("IDCARD"), NEWLINE);          
         }
   
-        appendField(sb, "Code Country: ", document.getField("CLN_COUNTRY_CODE"), SPACE);
-        appendField(sb, " Country: ", document.getField("CLN_COUNTRY"), NEWLINE);
+        appendField(sb, "Code Country: ", document.getValueByName("CLN_COUNTRY_CODE"), SPACE);
+        appendField(sb, " Country: ", document.getValueByName("CLN_COUNTRY"), NEWLINE);
 
         appendAddress(document, sb, "CLN");
 
@@ -100,15 +100,15 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
     private String buildIntermediaryBankInfo(DocumentContent document) {
         StringBuilder sb = new StringBuilder();
 
-        appendField(sb, null, document.getField("INTERMED_BNK_NAME"), null);
+        appendField(sb, null, document.getValueByName("INTERMED_BNK_NAME"), null);
         appendLineBreak(sb);
 
-        appendField(sb, null, document.getField("INTERMED_BNK_BIC_TYPE"), SPACE);
-        appendField(sb, null, document.getField("INTERMED_BNK_BIC"), SPACE);
-        appendField(sb, "Code Country: ", document.getField("INTERMED_BNK_COUNTRY_CODE"), null);
+        appendField(sb, null, document.getValueByName("INTERMED_BNK_BIC_TYPE"), SPACE);
+        appendField(sb, null, document.getValueByName("INTERMED_BNK_BIC"), SPACE);
+        appendField(sb, "Code Country: ", document.getValueByName("INTERMED_BNK_COUNTRY_CODE"), null);
         appendLineBreak(sb);
 
-        appendField(sb, "Country: ", document.getField("INTERMED_BNK_COUNTRY"), NEWLINE);
+        appendField(sb, "Country: ", document.getValueByName("INTERMED_BNK_COUNTRY"), NEWLINE);
 
         appendAddress(document, sb, "INTERMED_BNK");
 
@@ -118,18 +118,18 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
     private String buildReceiverBankInfo(DocumentContent document) {
         StringBuilder sb = new StringBuilder();
 
-        appendField(sb, null, document.getField("RCPT_BNK_NAME"), null);
+        appendField(sb, null, document.getValueByName("RCPT_BNK_NAME"), null);
         appendLineBreak(sb);
 
-        appendField(sb, null, document.getField("RCPT_BNK_BIC_TYPE"), SPACE);
-        appendField(sb, null, document.getField("RCPT_BNK_BIC"), SPACE);
+        appendField(sb, null, document.getValueByName("RCPT_BNK_BIC_TYPE"), SPACE);
+        appendField(sb, null, document.getValueByName("RCPT_BNK_BIC"), SPACE);
         appendLineBreak(sb);
 
-        appendField(sb, "Acc. N ", document.getField("RCPT_BNK_ACCOUNT"), SPACE);
-        appendField(sb, "Code Country: ", document.getField("RCPT_BNK_COUNTRY_CODE"), null);
+        appendField(sb, "Acc. N ", document.getValueByName("RCPT_BNK_ACCOUNT"), SPACE);
+        appendField(sb, "Code Country: ", document.getValueByName("RCPT_BNK_COUNTRY_CODE"), null);
         appendLineBreak(sb);
 
-        appendField(sb, "Country: ", document.getField("RCPT_BNK_COUNTRY"), NEWLINE);
+        appendField(sb, "Country: ", document.getValueByName("RCPT_BNK_COUNTRY"), NEWLINE);
 
         appendAddress(document, sb, "RCPT_BNK");
 
@@ -139,14 +139,14 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
     private String buildReceiverInfo(DocumentContent document) {
         StringBuilder sb = new StringBuilder();
 
-        appendField(sb, null, document.getField("RCPT_NAME"), SPACE);
+        appendField(sb, null, document.getValueByName("RCPT_NAME"), SPACE);
         appendLineBreak(sb);
 
-        appendField(sb, "Acc. N ", document.getField("RCPT_ACCOUNT"), SPACE);
+        appendField(sb, "Acc. N ", document.getValueByName("RCPT_ACCOUNT"), SPACE);
         appendLineBreak(sb);
 
-        appendField(sb, "Code Country: ", document.getField("RCPT_COUNTRY_CODE"), SPACE);
-        appendField(sb, "Country: ", document.getField("RCPT_COUNTRY"), NEWLINE);
+        appendField(sb, "Code Country: ", document.getValueByName("RCPT_COUNTRY_CODE"), SPACE);
+        appendField(sb, "Country: ", document.getValueByName("RCPT_COUNTRY"), NEWLINE);
 
         appendAddress(document, sb, "RCPT");
 
@@ -162,8 +162,8 @@ public class RgbCurrencyPaymentContentPreparer implements IBankDataContentPrepar
         // added.
         int length = sb.length();
 
-        appendField(sb, null, document.getField(prefix + "_ADDR"), null);
-        appendField(sb, sb.length() > length ? ", " : "", document.getField(prefix + "_CITY"), null);
+        appendField(sb, null, document.getValueByName(prefix + "_ADDR"), null);
+        appendField(sb, sb.length() > length ? ", " : "", document.getValueByName(prefix + "_CITY"), null);
 
         return sb;
     }

@@ -21,7 +21,7 @@ public class ZenitCreditApplicationContentPreparer implements IUserDataContentPr
     }
 
     private String repaymentTypeName(DocumentContent document) {
-        String repaymentType = document.getField("REPAYMENT_TYPE");
+        String repaymentType = document.getValueByName("REPAYMENT_TYPE");
         // A null field would make the string switch throw NullPointerException; any unlisted code
         // maps to OTHER.
         switch (repaymentType) {
@@ -35,7 +35,7 @@ public class ZenitCreditApplicationContentPreparer implements IUserDataContentPr
     }
 
     private String percentTypeName(DocumentContent document) {
-        String percentType = document.getField("PERCENT_TYPE");
+        String percentType = document.getValueByName("PERCENT_TYPE");
         // Same rules as the repayment type: null throws, unlisted codes give OTHER.
         switch (percentType) {
             case "0":
@@ -48,7 +48,7 @@ public class ZenitCreditApplicationContentPreparer implements IUserDataContentPr
     }
 
     private boolean isCreditLine(DocumentContent document) {
-        String contractType = document.getField("CONTRACT_TYPE");
+        String contractType = document.getValueByName("CONTRACT_TYPE");
         // Only these exact texts are accepted; any other contract type fails the whole
         // preparation, and null throws NullPointerException.
         switch (contractType) {
