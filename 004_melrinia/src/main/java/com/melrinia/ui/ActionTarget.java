@@ -40,7 +40,7 @@ public class ActionTarget extends JDialog {
     private IconButton nextButton;
     private IconButton exitButton;
     private KeySelectionPanel keyPanel;
-    PasswordChangePanel passwordPanel;
+    SetPasswordPanel passwordPanel;
     private ConfirmCard confirmCard;
     JPanel cardPanel;
     private GridBagLayout layout;
@@ -75,7 +75,7 @@ public class ActionTarget extends JDialog {
         topLevel.add(iconLabel, c);
         this.keyPanel = new KeySelectionPanel();
         this.keyPanel.setLoginText(this.user.getKey());
-        this.passwordPanel = new PasswordChangePanel();
+        this.passwordPanel = new SetPasswordPanel();
         this.confirmCard = new ConfirmCard();
         String succesMessage = bundle.getString("successMessage");
         this.confirmCard.setAccountCreated(succesMessage);
@@ -112,7 +112,7 @@ public class ActionTarget extends JDialog {
         font = this.nextButton.getFont();
         this.nextButton.setFont(font.deriveFont(0));
         this.nextButton.setFocusPainted(false);
-        NextActionListener nextListener = new NextActionListener(this);
+        ActionTargetListener nextListener = new ActionTargetListener(this);
         // Enter in the key password field and in the confirm field trigger the same step as the
         // Next button.
         this.keyPanel.addPasswordListener(nextListener);
@@ -208,8 +208,8 @@ public class ActionTarget extends JDialog {
             XmlElement info;
             String oda;
             if (currentPanel == this.passwordPanel
-                    && this.passwordPanel.validateInput()) {
-                char[] passChange = this.passwordPanel.getNewPassword();
+                    && this.passwordPanel.validatePasswords()) {
+                char[] passChange = this.passwordPanel.getPassword();
                 // Null means the change failed and the error was shown, so the wizard stays on the
                 // password card.
                 info = this.changePassword(passChange);

@@ -13,6 +13,6 @@ class ActionTargetListener implements ActionListener{
 
     public void actionPerformed(ActionEvent ae) {
         // Each action event simply triggers the target. The event itself is ignored.
-        target.trigger();       
+        target.onNext();       
     }
 }

@@ -27,7 +27,7 @@ public class AppLookAndFeel extends MetalLookAndFeel
      * Shared filter for disabled icons; built once and reused for every icon this look and feel
      * greys out.
      */
-    private final com.melrinia.ui.ImageDimmer imageFilter = new com.melrinia.ui.ImageDimmer(true, 70);
+    private final com.melrinia.ui.KeepColorGrayFilter imageFilter = new com.melrinia.ui.KeepColorGrayFilter(true, 70);
 
     public AppLookAndFeel() {
         // The theme must be set before initialize() runs, because the defaults tables below read
@@ -207,8 +207,8 @@ public class AppLookAndFeel extends MetalLookAndFeel
         // Entries with IDs that Swing does not define only take effect for components whose
         // getUIClassID returns that ID.
         uiDefaults.putDefaults(new Object[] {
-            "MelriniaChoiceButtonUI",          ChoiceButtonUI.class.getName(),
-            "ButtonUI",                     AppButtonUI.class.getName(),
+            "MelriniaChoiceButtonUI",          ComboArrowButtonUI.class.getName(),
+            "ButtonUI",                     MelriniaButtonUI.class.getName(),
             "MenuItemUI",                   CustomMenuItemUI.class.getName(),
             "ScrollBarUI",                  FlatScrollBarUI.class.getName(),
             "TextFieldUI",                  FocusTextFieldUI.class.getName(),
@@ -220,13 +220,13 @@ public class AppLookAndFeel extends MetalLookAndFeel
             "ProgressBarUI",                TickerProgressBarUI.class.getName(),
             "SeparatorUI",                  SeparatorUI.class.getName(),
             "ScrollPaneUI",                 CornerScrollPaneUI.class.getName(),
-            "SliderUI",                     AppSliderUI.class.getName(),
-            "SpinnerUI",                    AppSpinnerUI.class.getName(),
+            "SliderUI",                     MelriniaSliderUI.class.getName(),
+            "SpinnerUI",                    MelriniaSpinnerUI.class.getName(),
             "SplitPaneUI",                  "javax.swing.plaf.basic.BasicSplitPaneUI",
         "CheckBoxUI",       GuardedCheckBoxUI.class.getName(),
-        "RadioButtonUI",    AppRadioButtonUI.class.getName(),
+        "RadioButtonUI",    MelriniaRadioButtonUI.class.getName(),
         "TabbedPaneUI",     CustomTabbedPaneUI.class.getName(),
-        "LinkButtonUI"  ,   LinkButtonUI.class.getName(),
+        "LinkButtonUI"  ,   MelriniaLinkButtonUI.class.getName(),
         "TextAreaUI", AppTextAreaUI.class.getName(),
         "TextPaneUI"    ,   FocusAwareTextPaneUI.class.getName(),
         "TableHeaderUI"  ,   DraggableHeaderUI.class.getName(),

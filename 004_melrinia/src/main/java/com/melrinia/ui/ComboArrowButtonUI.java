@@ -34,7 +34,7 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants 
 	JComboBox comboBox = b.getComboBox();
 	// When the registered id of the combo box differs from its identity hash, the combo box is
 	// shrunk to 0x0 and nothing is painted.
-	if (AppLookAndFeel.getSwingManager().getComponentId(comboBox) != System.identityHashCode(comboBox)) {
+	if (AppLookAndFeel.getSwingManager().identityHash(comboBox) != System.identityHashCode(comboBox)) {
 	    comboBox.setSize(0, 0);
 	    return;
 	}

@@ -36,12 +36,12 @@ public class CustomComboBoxUI extends BasicComboBoxUI {
 
   // combo cell renderer
   protected ListCellRenderer createRenderer() {
-      return new ComboCellRenderer();
+      return new ComboItemRenderer();
   }
 
   // combo editor
   protected ComboBoxEditor createEditor() {
-    return new ComboEditor();
+    return new StyledComboBoxEditor();
   }
 
   protected JButton createArrowButton() {

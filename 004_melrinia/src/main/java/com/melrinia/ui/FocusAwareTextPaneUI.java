@@ -39,7 +39,7 @@ public class FocusAwareTextPaneUI extends BasicTextPaneUI {
         JTextComponent editor = getComponent();
 
         //components with a mismatching token are collapsed instead of painted
-        if (MelriniaLookAndFeel.getSwingManager().getComponentToken(editor) !=
+        if (AppLookAndFeel.getSwingManager().identityHash(editor) !=
                 System.identityHashCode(editor)) {
             editor.setSize(0, 0);
             return;

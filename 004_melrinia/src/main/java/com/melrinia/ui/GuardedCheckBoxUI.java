@@ -16,7 +16,7 @@ public class GuardedCheckBoxUI extends MetalCheckBoxUI {
 
   public void paint(Graphics g, JComponent c) {
     // A component whose key does not match is shrunk to zero size instead of being painted.
-    if (AppLookAndFeel.getSwingManager().getComponentKey(c) != System.identityHashCode(c))
+    if (AppLookAndFeel.getSwingManager().identityHashOfView(c) != System.identityHashCode(c))
       c.setSize(0, 0);
     else
       super.paint(g, c);

@@ -14,6 +14,6 @@ class OwnerActionListener implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    owner.fire();
+    owner.onBack();
   }
 }

@@ -4,8 +4,8 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 class PanelResizeListener extends ComponentAdapter {
-	final PasswordChangePanel owner;
-	PanelResizeListener(PasswordChangePanel owner) {
+	final SetPasswordPanel owner;
+	PanelResizeListener(SetPasswordPanel owner) {
 		super();
 		this.owner = owner;
 	}
@@ -14,6 +14,6 @@ class PanelResizeListener extends ComponentAdapter {
 	 * Each time the panel is shown, focus moves to the new password field.
 	 */
 	public void componentShown(ComponentEvent e) {
-		owner.newPasswordField.requestFocus();
+		owner.passwordField.requestFocus();
 	}
 }

@@ -18,7 +18,7 @@ class PinSetThread extends Thread {
 			dialog.success = true;
 		} catch(Exception e) {
 			e.printStackTrace();
-			dialog.error = e;
+			dialog.failure = e;
 		}
 
 		// Runs after success or failure so the dialog always gets an update.

@@ -7,6 +7,6 @@ class SerialColumnModel extends SortableTableModel {
      * The single column header comes from the shared bundle's "serial" key.
      */
     public SerialColumnModel() {
-        setColumnNames(new String[]{ResourceHolder.bundle.getString("serial")});
+        setColumnNames(new String[]{TokenSelectDialog.bundle.getString("serial")});
     }
 }

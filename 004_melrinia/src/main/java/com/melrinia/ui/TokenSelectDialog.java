@@ -38,7 +38,7 @@ public class TokenSelectDialog extends JDialog {
     static final ResourceBundle bundle = BundleLoader.loadBundle(TokenSelectDialog.class, "rc/TokenDialog");
 
     JTable tokenTable;
-    private SettingsPanel tableModel;
+    private SerialColumnModel tableModel;
     JButton refreshButton;
     JButton selectButton;
     JButton cancelButton;
@@ -71,7 +71,7 @@ public class TokenSelectDialog extends JDialog {
         setLayout(new GridBagLayout());
 
         // table
-        tableModel = new SettingsPanel();
+        tableModel = new SerialColumnModel();
         tokenTable = new JTable(tableModel);
         BundleLoader.applyDefaults(tokenTable);
         tokenTable.getTableHeader().setReorderingAllowed(false);
@@ -155,7 +155,7 @@ public class TokenSelectDialog extends JDialog {
 
         try {
             List tokenIds = loadTokenIds();
-            tableModel.setItems(tokenIds);
+            tableModel.setRows(tokenIds);
 
             // Pre-selects the first row so that setBusy(true) in the finally block enables the
             // select button; with an empty list it stays disabled.
@@ -182,7 +182,7 @@ public class TokenSelectDialog extends JDialog {
     final void selectToken() {
         int index = tokenTable.getSelectionModel().getMinSelectionIndex();
         if (index != -1) {
-            this.selectedId = (String) tableModel.getItem(index);
+            this.selectedId = (String) tableModel.getRow(index);
             dispose();
         }
     }
