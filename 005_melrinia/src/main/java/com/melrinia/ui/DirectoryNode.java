@@ -8,12 +8,12 @@ import java.util.List;
 import javax.swing.tree.DefaultTreeModel;
 
 class DirectoryNode
-  extends FileNode
+  extends LazyTreeNode
   implements Comparable
 {
-  final FileChooserPanel owner;
+  final FileChooserDialog owner;
 
-  public DirectoryNode(FileChooserPanel owner, File folder)
+  public DirectoryNode(FileChooserDialog owner, File folder)
   {
     super(folder);
     this.owner = owner;
@@ -113,9 +113,9 @@ class DirectoryNode
    * Tells the tree model the subtree changed so expanded views redraw after reloading.
    */
   @Override
-  public void refresh()
+  public void reset()
   {
-    super.refresh();
+    super.reset();
     ((DefaultTreeModel)owner.tree.getModel()).nodeStructureChanged(this);
   }
 }
