@@ -1,0 +1,245 @@
+package com.melrinia.security.token;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for the native library of the Crystal-1 USB token (no such hardware or library here):
+ * the same static calls, answered in Java by one token held in memory. It keeps the password and
+ * the nested log-ons, the user data and key data areas, the storage key, the long-term keys and
+ * which key set (current or future) is active. Return codes follow the library: 1 is success for
+ * enumDevices, openDevice and querySerialNumber, 0 for the others; 0x02 not logged on, 0x03 wrong
+ * password, 0x0d no key data, 10 no keys. Key generation, public key recovery and signing answer
+ * 0x0e (not available) until they are done with the program's own DSTU 4145 code, which is not
+ * in the build yet.
+ */
+public final class CrystalNative {
+	private static final int NOT_LOGGED_ON = 0x02;
+	private static final int WRONG_PASSWORD = 0x03;
+	private static final int BAD_PARAMETER = 0x04;
+	private static final int NO_KEY_DATA = 0x0d;
+	private static final int NOT_AVAILABLE = 0x0e;
+	private static final int NO_KEYS = 10;
+
+	/** The one token: "12345" as its serial number. */
+	private static final byte[] SERIAL = {'1', '2', '3', '4', '5', 0, 0};
+	private static final long HANDLE = 1L;
+
+	private static boolean open;
+	private static byte[] password = new byte[0];
+	private static int logOns;
+	private static byte[] storageKey;
+	private static byte[] userData = new byte[0];
+	private static byte[] keyData;
+	private static byte[] prngSbox;
+	private static byte[] dhSbox;
+	private static boolean futureKeysActive;
+
+	private CrystalNative() {
+	}
+
+	public static synchronized boolean isAvailable() {
+		return true;
+	}
+
+	public static synchronized int enumDevices() {
+		return 1;
+	}
+
+	public static synchronized int openDevice(int index, long[] handle) {
+		if (index != 0) {
+			return 0;
+		}
+		open = true;
+		handle[0] = HANDLE;
+		return 1;
+	}
+
+	public static synchronized int closeDevice(long handle) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		open = false;
+		logOns = 0;
+		return 0;
+	}
+
+	public static synchronized int isCompatible2(long handle) {
+		return valid(handle) ? 0 : BAD_PARAMETER;
+	}
+
+	public static synchronized int setCompatible2(long handle) {
+		return valid(handle) ? 0 : BAD_PARAMETER;
+	}
+
+	public static synchronized int querySerialNumber(long handle, byte[] serial) {
+		if (!valid(handle)) {
+			return 0;
+		}
+		System.arraycopy(SERIAL, 0, serial, 0, Math.min(serial.length, SERIAL.length));
+		return 1;
+	}
+
+	/** Clears the token: empty password, no data, no keys. */
+	public static synchronized int format(long handle) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		password = new byte[0];
+		logOns = 0;
+		storageKey = null;
+		userData = new byte[0];
+		keyData = null;
+		prngSbox = null;
+		dhSbox = null;
+		futureKeysActive = false;
+		return 0;
+	}
+
+	public static synchronized int logOn(long handle, byte[] pass) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		if (!Arrays.equals(password, pass)) {
+			return WRONG_PASSWORD;
+		}
+		logOns++;
+		return 0;
+	}
+
+	public static synchronized int logOff(long handle) {
+		if (!valid(handle) || logOns == 0) {
+			return NOT_LOGGED_ON;
+		}
+		logOns--;
+		if (logOns == 0) {
+			storageKey = null;
+		}
+		return 0;
+	}
+
+	public static synchronized int changePassword(long handle, byte[] pass) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		password = (byte[]) pass.clone();
+		return 0;
+	}
+
+	public static synchronized int provideStorageKey(long handle, byte[] key) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		storageKey = (byte[]) key.clone();
+		return 0;
+	}
+
+	public static synchronized int setLongtermKeys(long handle, byte[] prng, byte[] dh) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		prngSbox = (byte[]) prng.clone();
+		dhSbox = (byte[]) dh.clone();
+		return 0;
+	}
+
+	public static synchronized int generateKeys(long handle, byte[] prngState, byte[] publicKey) {
+		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+	}
+
+	public static synchronized int applyPrivateKey(long handle) {
+		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+	}
+
+	public static synchronized int signHash(long handle, byte[] hash, byte[] signature) {
+		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+	}
+
+	public static synchronized int recoverPublicKey(long handle, byte[] publicKey) {
+		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+	}
+
+	public static synchronized int storeUserData(long handle, byte[] data) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		userData = (byte[]) data.clone();
+		return 0;
+	}
+
+	/** Copies the user data and sets its length in length[0]. */
+	public static synchronized int loadUserData(long handle, byte[] data, int[] length) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		if (data.length < userData.length) {
+			return BAD_PARAMETER;
+		}
+		System.arraycopy(userData, 0, data, 0, userData.length);
+		length[0] = userData.length;
+		return 0;
+	}
+
+	/** The key data area is the host's own record; it is kept without a log-on. */
+	public static synchronized int storeKeyData(long handle, byte[] data) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		keyData = (byte[]) data.clone();
+		return 0;
+	}
+
+	/** With a null buffer only the length is set in length[0]. */
+	public static synchronized int loadKeyData(long handle, byte[] data, int[] length) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		if (keyData == null) {
+			return NO_KEY_DATA;
+		}
+		length[0] = keyData.length;
+		if (data != null) {
+			if (data.length < keyData.length) {
+				return BAD_PARAMETER;
+			}
+			System.arraycopy(keyData, 0, data, 0, keyData.length);
+		}
+		return 0;
+	}
+
+	public static synchronized int eraseKeyData(long handle) {
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		keyData = null;
+		return 0;
+	}
+
+	public static synchronized int activateFutureKeys(long handle, int flag) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		futureKeysActive = flag != 0;
+		return 0;
+	}
+
+	public static synchronized int deactivateFutureKeys(long handle) {
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		futureKeysActive = false;
+		return 0;
+	}
+
+	/** No key pair is ever made on this stand-in yet (see above), so none is present. */
+	public static synchronized int isKeysPresent(long handle, int keyId) {
+		return valid(handle) ? NO_KEYS : BAD_PARAMETER;
+	}
+
+	private static boolean valid(long handle) {
+		return open && handle == HANDLE;
+	}
+
+	private static boolean loggedOn(long handle) {
+		return valid(handle) && logOns > 0;
+	}
+}
