@@ -5,20 +5,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class ASN1Boolean extends Encodable {
-    public static final Tag TAG = new Tag(Tag.TagClass.UNIVERSAL, 1L);
+    public static final TypeTag TAG = new TypeTag(TypeTag.TagClass.UNIVERSAL, 1L);
     public static final TagEncoding ENCODING = TagEncoding.PRIMITIVE;
 
-    public static final BodyDecoderFactory DECODER = new ASN1BooleanDecoder();
+    public static final TypeReader DECODER = new ASN1BooleanDecoder();
 
     private final boolean value;
 
     @Override
-    public final Tag getTag() {
+    public final TypeTag getTag() {
         return TAG;
     }
 
     @Override
-    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
+    public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
         // The content length is always 1 byte.
         new TagHeader(taggingTag, ENCODING, 1).write(output);
         if (value) {
@@ -51,19 +51,19 @@ public final class ASN1Boolean extends Encodable {
         return this.getTag().equals(ASN1Boolean.TAG) && this.value == other.value;
     }
 
-    public static final class ASN1BooleanDecoder implements BodyDecoderFactory {
+    public static final class ASN1BooleanDecoder implements TypeReader {
         @Override
-        public final boolean matches(final Tag tag) {
+        public final boolean matches(final TypeTag tag) {
             return tag.equals(ASN1Boolean.TAG);
         }
 
         @Override
-        public final ASN1Value decode(final InputStream input) throws IOException {
+        public final Encodable decode(final InputStream input) throws IOException {
             return decode(ASN1Boolean.TAG, input);
         }
 
         @Override
-        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
             try {
                 final TagHeader header = new TagHeader(input);
                 header.checkTag(taggingTag, ASN1Boolean.ENCODING);
@@ -71,16 +71,16 @@ public final class ASN1Boolean extends Encodable {
                 final int b = input.read();
                 // -1 means the stream ended before the content byte.
                 if (b == -1) {
-                    throw new ASN1Exception("End-of-file reached while decoding ASN1Boolean");
+                    throw new DecodingException("End-of-file reached while decoding ASN1Boolean");
                 } else if (b == 0) {
                     return new ASN1Boolean(false);
                 } else {
                     return new ASN1Boolean(true);
                 }
-            } catch (final ASN1Exception ex) {
-                // Rewraps ASN1Exception with "ASN1Boolean" as context. Other exceptions propagate
+            } catch (final DecodingException ex) {
+                // Rewraps DecodingException with "ASN1Boolean" as context. Other exceptions propagate
                 // unchanged.
-                throw new ASN1Exception(ex, "ASN1Boolean");
+                throw new DecodingException(ex, "ASN1Boolean");
             }
         }
     }

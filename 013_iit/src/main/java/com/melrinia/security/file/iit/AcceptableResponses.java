@@ -11,14 +11,14 @@ public class AcceptableResponses extends Extension {
      */
     public final static ObjectIdentifier OID = new ObjectIdentifier("1.3.6.1.5.5.7.48.1.4");
 
-    private final static BodyDecoderFactory PARSER = Asn1Codec2.sequenceOf(ObjectIdentifier.DECODER);
+    private final static TypeReader PARSER = Asn1Stream.sequenceOf(ObjectIdentifier.DECODER);
 
-    private final Asn1Codec2 children;
+    private final Asn1Stream children;
 
     public AcceptableResponses(final EncodedExtension ee) {
         super(ee, AcceptableResponses.class, OID);
         // The value is decoded once, here. Decoding errors surface from the constructor.
-        children = Asn1Codec2.decode(PARSER, ee.getValue());
+        children = Asn1Stream.decode(PARSER, ee.getValue());
     }
 
     /**

@@ -14,31 +14,31 @@ public class AuthorityKeyIdentifier extends Extension {
 
     private KeyIdentifierValue keyIdentifier;
     private GeneralNamesParser generalNames;
-    private CRLNumber authorityCertSerialNumber;
+    private KeyAlgorithm authorityCertSerialNumber;
 
     /**
      * Three context-tagged entries at positions 0, 1 and 2. The indices used in the constructor
      * depend on this order.
      */
-    private static final Asn1Codec2.SequenceTemplate TEMPLATE;
+    private static final Asn1Stream.SequenceTemplate TEMPLATE;
 
     static {
-        TEMPLATE = Asn1Codec2.newTemplate();
-        TEMPLATE.add(Tag.of(0), ExtraData.DECODER);
-        TEMPLATE.add(Tag.of(1), GeneralNamesParser.DECODER);
-        TEMPLATE.add(Tag.of(2), CRLNumber.DECODER);
+        TEMPLATE = Asn1Stream.newTemplate();
+        TEMPLATE.add(TypeTag.of(0), ByteString.DECODER);
+        TEMPLATE.add(TypeTag.of(1), GeneralNamesParser.DECODER);
+        TEMPLATE.add(TypeTag.of(2), KeyAlgorithm.DECODER);
     }
 
     public AuthorityKeyIdentifier(final EncodedExtension ee) {
         super(ee, AuthorityKeyIdentifier.class, OID);
 
-        final Asn1Codec2 asn1Codec2 = Asn1Codec2.decode(TEMPLATE, ee.getValue());
+        final Asn1Stream asn1Codec2 = Asn1Stream.decode(TEMPLATE, ee.getValue());
 
         // The result of get(0) is always wrapped, so keyIdentifier is never null after
         // construction. The other two fields are assigned as returned.
-        keyIdentifier = new KeyIdentifierValue((ExtraData)asn1Codec2.get(0));
+        keyIdentifier = new KeyIdentifierValue((ByteString)asn1Codec2.get(0));
         generalNames = (GeneralNamesParser) asn1Codec2.get(1);
-        authorityCertSerialNumber = (CRLNumber) asn1Codec2.get(2);
+        authorityCertSerialNumber = (KeyAlgorithm) asn1Codec2.get(2);
         logInfo("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);
     }
 

@@ -13,28 +13,28 @@ public class BasicConstraints extends Extension {
     private boolean cA;
     private final int pathLenConstraint;
 
-    private static final Asn1Codec2.SequenceTemplate TEMPLATE;
+    private static final Asn1Stream.SequenceTemplate TEMPLATE;
 
     static {
-        TEMPLATE = Asn1Codec2.newTemplate();
+        TEMPLATE = Asn1Stream.newTemplate();
         // When cA is absent it decodes as false.
         TEMPLATE.add(ASN1Boolean.DECODER, new ASN1Boolean(false));
-        TEMPLATE.addOptional(CRLNumber.DECODER);
+        TEMPLATE.addOptional(KeyAlgorithm.DECODER);
     }
 
     public BasicConstraints(final EncodedExtension ee) throws Asn1MessageException {
         super(ee, BasicConstraints.class, OID);
         try {
-            final Asn1Codec2 asn1Codec2 = Asn1Codec2.decode(TEMPLATE, ee.getValue());
+            final Asn1Stream asn1Codec2 = Asn1Stream.decode(TEMPLATE, ee.getValue());
             cA = ((ASN1Boolean)asn1Codec2.get(0)).getValue();
             // An absent pathLenConstraint is stored as 0, so getPathLenConstraint() returns 0 both
             // when it is absent and when it is explicitly 0.
             if (asn1Codec2.get(1) != null) {
-                pathLenConstraint = ((CRLNumber)asn1Codec2.get(1)).intValue();
+                pathLenConstraint = ((KeyAlgorithm)asn1Codec2.get(1)).intValue();
             } else {
                 pathLenConstraint = 0;
             }
-        } catch (final ASN1Exception ex) {
+        } catch (final DecodingException ex) {
             throw new Asn1MessageException("Basic constraints generating error", ex);
         }
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 
-public class BitStringCodec implements BodyDecoderFactory {
+public class BitStringCodec implements TypeReader {
     public BitStringCodec() {
     }
 
@@ -29,7 +29,7 @@ public class BitStringCodec implements BodyDecoderFactory {
     /**
      * Keeps only the bits of the value that lie below the bit length of the curve bytes.
      */
-    public static byte[] clearHighBits(final byte[] value, final CurveParams curve) {
+    public static byte[] clearHighBits(final byte[] value, final BinaryCurve curve) {
         // hiBits ends as the index of the top set bit of the curve bytes. Example: {0x01, 0x00}
         // gives 8 + 1 - 1 = 8, so one bit is kept in byte 0 and byte 1 stays whole. A negative
         // lead byte counts as 8 bits.
@@ -102,17 +102,17 @@ public class BitStringCodec implements BodyDecoderFactory {
     }
 
     @Override
-    public boolean supports(Tag tag) {
-        return BitStringParser.TAG.equals(tag);
+    public boolean supports(TypeTag tag) {
+        return BitString.TAG.equals(tag);
     }
 
     @Override
-    public ASN1Value parse(InputStream stream) throws IOException {
-        return parse(BitStringParser.TAG, stream);
+    public Encodable parse(InputStream stream) throws IOException {
+        return parse(BitString.TAG, stream);
     }
 
     @Override
-    public ASN1Value parse(Tag tag, InputStream stream) throws IOException {
+    public Encodable parse(TypeTag tag, InputStream stream) throws IOException {
         try {
             final TagHeader header;
             (header = new TagHeader(stream)).expect(tag);
@@ -140,8 +140,8 @@ public class BitStringCodec implements BodyDecoderFactory {
                                 + "\nthe last element of the construction.");
                     }
 
-                    final BitStringParser frag;
-                    frag = (BitStringParser) decoder.parse(stream);
+                    final BitString frag;
+                    frag = (BitString) decoder.parse(stream);
                     nLast = frag.getUnusedBits();
                     temp  . write(frag.getBytes());
                 } while (!segment.isEnd());
@@ -149,7 +149,7 @@ public class BitStringCodec implements BodyDecoderFactory {
                 // Consumes the closing header of the outer construction.
                 new TagHeader(stream);
 
-                return new BitStringParser(temp.toByteArray(), nLast);
+                return new BitString(temp.toByteArray(), nLast);
             }
 
             int unusedBits;
@@ -181,7 +181,7 @@ public class BitStringCodec implements BodyDecoderFactory {
             }
             final byte[] body = bodyStream.toByteArray();
 
-            return new BitStringParser(body, unusedBits);
+            return new BitString(body, unusedBits);
         } catch (final Asn1DecodingException e) {
             // Wraps the error with the ASN1BitString context and rethrows it through sneakyThrow,
             // past the method's declared IOException.

@@ -6,17 +6,17 @@ package com.melrinia.security.file.iit;
 public class CRLNumber2 extends Extension {
     /**
      * <pre>
-     * CRLNumber ::= INTEGER (0..MAX)
+     * KeyAlgorithm ::= INTEGER (0..MAX)
      * </pre>
      */
     public final static ObjectIdentifier OID = new ObjectIdentifier("2.5.29.20");
 
-    private CRLNumber number;
+    private KeyAlgorithm number;
 
     public CRLNumber2(final EncodedExtension ee) {
         super(ee, CRLNumber2.class, OID);
         // The value is decoded in the constructor, so a malformed value fails here.
-        this.number = CRLNumber.decode(ee.getValue());
+        this.number = KeyAlgorithm.decode(ee.getValue());
     }
 
     /**
@@ -54,6 +54,6 @@ public class CRLNumber2 extends Extension {
 
     @Override
     public String toString() {
-        return "CRLNumber [number=" + number + "]";
+        return "KeyAlgorithm [number=" + number + "]";
     }
 }

@@ -3,7 +3,7 @@ package com.melrinia.security.file.iit;
 import com.melrinia.security.token.melrinia.integra.BigIntArrays;
 
 /**
- * Scalar multiplication on a curve given by CurveParams, using reusable scratch buffers; an
+ * Scalar multiplication on a curve given by BinaryCurve, using reusable scratch buffers; an
  * instance is not safe for concurrent calls because every method writes into shared fields.
  */
 final class EllipticCurveMultiplier {
@@ -28,7 +28,7 @@ final class EllipticCurveMultiplier {
     private long[][] precomputed;
     private final ProjectivePoint tempPoint;
 
-    public EllipticCurveMultiplier(CurveParams curve) {
+    public EllipticCurveMultiplier(BinaryCurve curve) {
         this.arithmetic = new FieldArithmetic(curve);
         this.wordCount = this.arithmetic.getWordCount();
         this.curveType = curve.getCurveType();

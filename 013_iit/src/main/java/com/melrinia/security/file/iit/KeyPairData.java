@@ -15,12 +15,12 @@ public class KeyPairData extends AbstractSequence {
      *      subjectPublicKey     BIT STRING  }
      * </pre>
      */
-    public final static BodyDecoderFactory DECODER = new SubjectPublicKeyInfoDecoder();
+    public final static TypeReader DECODER = new SubjectPublicKeyInfoDecoder();
 
-    private final KeyBytes algorithm;
-    private final BitStringParser subjectPublicKey;
+    private final AlgorithmId algorithm;
+    private final BitString subjectPublicKey;
 
-    public KeyPairData(final KeyBytes algorithm, final BitStringParser subjectPublicKey) {
+    public KeyPairData(final AlgorithmId algorithm, final BitString subjectPublicKey) {
         super(KeyPairData.class);
         logInfo("algorithm = " + algorithm + ", subjectPublicKey = " + subjectPublicKey);
         HashUtils.validate();
@@ -29,17 +29,17 @@ public class KeyPairData extends AbstractSequence {
         this.subjectPublicKey = subjectPublicKey;
     }
 
-    public final KeyBytes getAlgorithm() {
+    public final AlgorithmId getAlgorithm() {
         return algorithm;
     }
 
-    public final BitStringParser getSubjectPublicKey() {
+    public final BitString getSubjectPublicKey() {
         return subjectPublicKey;
     }
 
     @Override
-    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
-        final Asn1Codec2 asn1Codec2 = new Asn1Codec2();
+    public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
+        final Asn1Stream asn1Codec2 = new Asn1Stream();
         // The element order must match the decoder template: algorithm first, key second.
         asn1Codec2.add(algorithm);
         asn1Codec2.add(subjectPublicKey);
@@ -55,14 +55,14 @@ public class KeyPairData extends AbstractSequence {
         public SubjectPublicKeyInfoDecoder() {
             // Template order fixes the indices read in decode(). Index 0 is the algorithm and
             // index 1 is the key, so reordering these lines breaks the casts.
-            template.add(KeyBytes.DECODER);
-            template.add(BitStringParser.DECODER);
+            template.add(AlgorithmId.DECODER);
+            template.add(BitString.DECODER);
         }
 
         @Override
-        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
-            final Asn1Codec2 asn1Codec2 = decodeSequence(taggingTag, input);
-            return new KeyPairData((KeyBytes) asn1Codec2.get(0), (BitStringParser) asn1Codec2.get(1));
+        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
+            final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
+            return new KeyPairData((AlgorithmId) asn1Codec2.get(0), (BitString) asn1Codec2.get(1));
         }
     }
 }

@@ -12,7 +12,7 @@ public class RDN extends AbstractSet {
 	 * RelativeDistinguishedName ::= SET SIZE (1..MAX) OF AVA
 	 * </pre>
 	 */
-	public static final BodyDecoderFactory DECODER = new RDNDecoder();
+	public static final TypeReader DECODER = new RDNDecoder();
 
 	RDN(final AttributeValues avas) {
 		super(avas, RDN.class);
@@ -30,11 +30,11 @@ public class RDN extends AbstractSet {
 		}
 
 		@Override
-		public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+		public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
 			final AttributeValues avas = (AttributeValues) decoder.decode(taggingTag, input);
-			// An empty set is rejected with ASN1Exception, as SIZE (1..MAX) requires.
+			// An empty set is rejected with DecodingException, as SIZE (1..MAX) requires.
 			if (avas.size() <= 0) {
-				throw new ASN1Exception("RDN must have at least 1 element.");
+				throw new DecodingException("RDN must have at least 1 element.");
 			}
 			return new RDN(avas);
 		}

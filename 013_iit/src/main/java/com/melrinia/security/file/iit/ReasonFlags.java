@@ -7,7 +7,7 @@ import java.util.BitSet;
 
 /**
  * Wraps the reasons for a revocation as the BIT STRING shown below. It encodes and decodes with
- * the same tag as BitStringParser.
+ * the same tag as BitString.
  */
 public class ReasonFlags extends AbstractValue {
     /**
@@ -25,32 +25,32 @@ public class ReasonFlags extends AbstractValue {
      * </pre>
      */
 
-    public static final Tag TAG = BitStringParser.TAG;
+    public static final TypeTag TAG = BitString.TAG;
 
-    public static final BodyDecoderFactory DECODER = new ReasonFlagsDecoder();
+    public static final TypeReader DECODER = new ReasonFlagsDecoder();
 
     private final BitSet bits;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ReasonFlags.class);
 
-    public ReasonFlags(final BitStringParser bits) {
+    public ReasonFlags(final BitString bits) {
         super();
         LOGGER.info("bits = " + bits);
         HashUtils.validate(bits);
 
-        // Only the BitSet is kept. encode() rebuilds a BitStringParser from it.
+        // Only the BitSet is kept. encode() rebuilds a BitString from it.
         this.bits = bits.getBits();
     }
 
     @Override
-    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
+    public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
         // The second argument is BitSet.length(): the index of the highest set bit plus one.
         // Trailing clear bits are dropped. For example, bits {1, 4} give a length of 5.
-        new BitStringParser(bits, bits.length()).encode(taggingTag, output);
+        new BitString(bits, bits.length()).encode(taggingTag, output);
     }
 
     @Override
-    public final Tag getTag() {
+    public final TypeTag getTag() {
         return TAG;
     }
 
@@ -59,29 +59,29 @@ public class ReasonFlags extends AbstractValue {
         return "ReasonFlags [bits=" + bits + "]";
     }
 
-    static final class ReasonFlagsDecoder implements BodyDecoderFactory {
-        private final BodyDecoderFactory decoder;
+    static final class ReasonFlagsDecoder implements TypeReader {
+        private final TypeReader decoder;
 
         public ReasonFlagsDecoder() {
             super();
-            decoder = BitStringParser.DECODER;
+            decoder = BitString.DECODER;
         }
 
         @Override
-        public final boolean matches(final Tag tag) {
+        public final boolean matches(final TypeTag tag) {
             return TAG.equals(tag);
         }
 
         @Override
-        public final ASN1Value decode(final InputStream input) throws IOException {
+        public final Encodable decode(final InputStream input) throws IOException {
             return decode(TAG, input);
         }
 
         @Override
-        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
+        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
             // The caller's tagging tag goes straight to the BIT STRING decoder, so an implicit tag
             // replaces the BIT STRING tag.
-            final BitStringParser bits = (BitStringParser) decoder.decode(taggingTag, input);
+            final BitString bits = (BitString) decoder.decode(taggingTag, input);
             return new ReasonFlags(bits);
         }
     }

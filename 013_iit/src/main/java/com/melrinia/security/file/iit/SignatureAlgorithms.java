@@ -1,5 +1,6 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.SBox;
 import com.melrinia.security.gost.SignParam;
 import com.melrinia.security.gost.SignParamsSpec;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
@@ -22,21 +23,21 @@ public final class SignatureAlgorithms {
 
     static {
         oidByCurveParams = new HashMap();
-        oidByCurveParams.put(CurveParams.ID_1, OidRegistry.gostSignKeyOid);
-        oidByCurveParams.put(CurveParams.ID_2, OidRegistry.gostKeyAgreementOid);
-        oidByCurveParams.put(CurveParams.ID_3, OidRegistry.gostCipherOid);
-        oidByCurveParams.put(CurveParams.ID_4, OidRegistry.gostMacOid);
-        oidByCurveParams.put(CurveParams.ID_5, OidRegistry.gostKeyWrapOid);
-        oidByCurveParams.put(CurveParams.ID_6, OidRegistry.gostEncryptOid);
-        oidByCurveParams.put(CurveParams.ID_7, OidRegistry.gostCurveOid);
-        oidByCurveParams.put(CurveParams.ID_8, OidRegistry.gostAgreementOid);
-        oidByCurveParams.put(CurveParams.ID_9, OidRegistry.gostWrapOid);
-        oidByCurveParams.put(CurveParams.ID_10, OidRegistry.gostCurveParamsOid);
-        oidByCurveParams.put(CurveParams.ID_11, OidRegistry.gostSignVariantOid);
-        oidByCurveParams.put(CurveParams.ID_12, OidRegistry.gostPublicKeyOid);
-        oidByCurveParams.put(CurveParams.ID_13, OidRegistry.gostPrivateKeyOid);
-        oidByCurveParams.put(CurveParams.ID_14, OidRegistry.gostSubjectKeyOid);
-        oidByCurveParams.put(CurveParams.ID_15, OidRegistry.gostExtensionOid);
+        oidByCurveParams.put(BinaryCurve.ID_1, OidRegistry.gostSignKeyOid);
+        oidByCurveParams.put(BinaryCurve.ID_2, OidRegistry.gostKeyAgreementOid);
+        oidByCurveParams.put(BinaryCurve.ID_3, OidRegistry.gostCipherOid);
+        oidByCurveParams.put(BinaryCurve.ID_4, OidRegistry.gostMacOid);
+        oidByCurveParams.put(BinaryCurve.ID_5, OidRegistry.gostKeyWrapOid);
+        oidByCurveParams.put(BinaryCurve.ID_6, OidRegistry.gostEncryptOid);
+        oidByCurveParams.put(BinaryCurve.ID_7, OidRegistry.gostCurveOid);
+        oidByCurveParams.put(BinaryCurve.ID_8, OidRegistry.gostAgreementOid);
+        oidByCurveParams.put(BinaryCurve.ID_9, OidRegistry.gostWrapOid);
+        oidByCurveParams.put(BinaryCurve.ID_10, OidRegistry.gostCurveParamsOid);
+        oidByCurveParams.put(BinaryCurve.ID_11, OidRegistry.gostSignVariantOid);
+        oidByCurveParams.put(BinaryCurve.ID_12, OidRegistry.gostPublicKeyOid);
+        oidByCurveParams.put(BinaryCurve.ID_13, OidRegistry.gostPrivateKeyOid);
+        oidByCurveParams.put(BinaryCurve.ID_14, OidRegistry.gostSubjectKeyOid);
+        oidByCurveParams.put(BinaryCurve.ID_15, OidRegistry.gostExtensionOid);
     }
 
     /**
@@ -53,7 +54,7 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             в случае ошибки восстановления алгоритма подписи
      */
-    public static SignatureAdapter createVerifier(byte[] publicKey, KeyBytes signAlgorithm, KeyPairData pub)
+    public static SignatureAdapter createVerifier(byte[] publicKey, AlgorithmId signAlgorithm, KeyPairData pub)
             throws Asn1ParseException {
         return new SigningAdapter(publicKey, signAlgorithm, pub);
     }
@@ -83,9 +84,9 @@ public final class SignatureAlgorithms {
      * 
      * @return таблицу замены S-блоков
      */
-    public static SymmetricParams sboxFromDstuParams(DstuSignParams digestParams) {
-        SymmetricParams params;
-        ExtraData data;
+    public static SBox sboxFromDstuParams(DstuSignParams digestParams) {
+        SBox params;
+        ByteString data;
 
         if ((data = digestParams.getSbox()) != null) {
             byte[] bytes = data.getData();
@@ -98,9 +99,9 @@ public final class SignatureAlgorithms {
                     sbox[i][j] = b;
                 }
             }
-            params = SymmetricParams.create(sbox);
+            params = SBox.fromRows(sbox);
         } else {
-            params = SymmetricParams.EMPTY;
+            params = SBox.sBox8;
         }
         return params;
     }
@@ -113,9 +114,9 @@ public final class SignatureAlgorithms {
      * 
      * @return таблицу замены S-блоков
      */
-    public static SymmetricParams sboxFromGostParams(GostSignParams digestParams) {
-        SymmetricParams params;
-        ExtraData data;
+    public static SBox sboxFromGostParams(GostSignParams digestParams) {
+        SBox params;
+        ByteString data;
 
         if ((data = digestParams.getSbox()) != null) {
             byte[] bytes = data.getData();
@@ -126,9 +127,9 @@ public final class SignatureAlgorithms {
                     sbox[i][j] = bytes[(i << 4) + j];
                 }
             }
-            params = SymmetricParams.create(sbox);
+            params = SBox.fromRows(sbox);
         } else {
-            params = SymmetricParams.EMPTY;
+            params = SBox.sBox8;
         }
         return params;
     }
@@ -143,19 +144,19 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static SymmetricParams sboxFromDigestParams(KeyBytes signParams) throws Asn1ParseException {
+    public static SBox sboxFromDigestParams(AlgorithmId signParams) throws Asn1ParseException {
         // The matches() tests are tried in this order, and only afterwards is the exact digest
         // identifier compared with equals(), so an identifier that satisfies an earlier test never
         // reaches the later branches.
-        if (signParams.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+        if (signParams.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
             return sboxFromDstuParams(getDstuSignParams(signParams));
-        } else if (signParams.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+        } else if (signParams.getOid().startsWith(OidRegistry.gostSignatureOid)) {
             return sboxFromGostParams(getGostSignParams(signParams));
-        } else if (signParams.getAlgorithm().equals(OidRegistry.gostSignOid)) {
+        } else if (signParams.getOid().equals(OidRegistry.gostSignOid)) {
             // The bare digest identifier is accepted only when it has no parameters, which yields
             // the empty table; any parameters under it are rejected.
             if (signParams.getParams() == null) {
-                return SymmetricParams.EMPTY;
+                return SBox.sBox8;
             }
             throw new Asn1ParseException("Unsupported digest params.");
         } else {
@@ -173,24 +174,24 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static DstuSignParams getDstuSignParams(KeyBytes signParams) throws Asn1ParseException {
-        if (signParams.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+    public static DstuSignParams getDstuSignParams(AlgorithmId signParams) throws Asn1ParseException {
+        if (signParams.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
             Asn1Codec value;
-            ASN1Value paramsBytes = signParams.getParams();
-            // Parameters that are already an Asn1Codec are cast directly; any other ASN1Value is
+            Encodable paramsBytes = signParams.getParams();
+            // Parameters that are already an Asn1Codec are cast directly; any other Encodable is
             // re-decoded through the codec core first.
             if (paramsBytes instanceof Asn1Codec) {
                 value = (Asn1Codec)paramsBytes;
             } else {
                 try {
                     value = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsBytes));
-                } catch (ASN1Exception e) {
+                } catch (DecodingException e) {
                     throw new Asn1ParseException("Invalid sign algorithm params");
                 }
             }
             try {
                 return (DstuSignParams)value.cast(DstuSignParams.TYPE);
-            } catch (ASN1Exception e) {
+            } catch (DecodingException e) {
                 throw new Asn1ParseException(e.getMessage());
             }
         }
@@ -207,11 +208,11 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static GostSignParams getGostSignParams(KeyBytes signParams) throws Asn1ParseException {
-        if (signParams.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
-            ASN1Value value;
+    public static GostSignParams getGostSignParams(AlgorithmId signParams) throws Asn1ParseException {
+        if (signParams.getOid().startsWith(OidRegistry.gostSignatureOid)) {
+            Encodable value;
             Asn1Codec paramsBytes = null;
-            ASN1Value paramsData = signParams.getParams();
+            Encodable paramsData = signParams.getParams();
             if (paramsData instanceof Asn1Codec) {
                 paramsBytes = (Asn1Codec)paramsData;
             } else if (paramsData instanceof GostSignParams) {
@@ -219,14 +220,14 @@ public final class SignatureAlgorithms {
             } else {
                 try {
                     paramsBytes = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsData));
-                } catch (ASN1Exception e) {
+                } catch (DecodingException e) {
                     throw new Asn1ParseException("Invalid sign algorithm params");
                 }
             }
             try {
                 value = paramsBytes.cast(GostSignParams.TYPE);
                 return (GostSignParams)value;
-            } catch (ASN1Exception e) {
+            } catch (DecodingException e) {
                 throw new Asn1ParseException(e.getMessage());
             }
         }
@@ -244,13 +245,13 @@ public final class SignatureAlgorithms {
      *             если алгоритм не поддерживается
      */
     @SneakyThrows
-    public static SignParamsSpec toSignParamsSpec(KeyBytes algorithm) {
-        if (algorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+    public static SignParamsSpec toSignParamsSpec(AlgorithmId algorithm) {
+        if (algorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
             DstuSignParams signParams = getDstuSignParams(algorithm);
-            CurveParams curve = toCurveParams(algorithm.getAlgorithm(), signParams);
+            BinaryCurve curve = toCurveParams(algorithm.getOid(), signParams);
 
             return new Dstu4145ParamsSpec(curve);
-        } else if (algorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+        } else if (algorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
             GostSignParams signParams = getGostSignParams(algorithm);
             GostDomainParams params = toGostDomainParams(signParams);
 
@@ -271,13 +272,13 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если строка OID не задает корректных параметров кривой
      */
-    public static CurveParams toCurveParams(ObjectIdentifier digestAlg, DstuSignParams digestParams)
+    public static BinaryCurve toCurveParams(ObjectIdentifier digestAlg, DstuSignParams digestParams)
             throws Asn1ParseException {
         ChoiceValue curve;
         // A curve given as an object identifier is looked up by its string form in the named-curve
         // registry; otherwise the choice holds explicit DstuParams.
         if ((curve = digestParams.getParams()).getTag() == ObjectIdentifier.TAG) {
-            CurveParams params;
+            BinaryCurve params;
             String value = ((ObjectIdentifier)curve.getValue()).toString();
             if ((params = DstuCurveRegistry.find(value)) != null) {
                 return params;
@@ -297,8 +298,8 @@ public final class SignatureAlgorithms {
         int fieldDegree = field.getM().intValue();
         // Without a basis, shape stays null and only the field degree describes the field.
         if (field.getBasis() != null) {
-            if (field.getBasis().getTag() == CRLNumber.TAG) {
-                CRLNumber trinomial = (CRLNumber)field.getBasis().getValue();
+            if (field.getBasis().getTag() == KeyAlgorithm.TAG) {
+                KeyAlgorithm trinomial = (KeyAlgorithm)field.getBasis().getValue();
                 // Trinomial shape is {m, k, 0}, length 3; the length is what createSignAlgorithm
                 // later tests to tell trinomial from pentanomial.
                 shape = new int[3];
@@ -326,13 +327,13 @@ public final class SignatureAlgorithms {
             generatorY = HashUtils.reverse(generatorY);
         }
 
-        CurveParams params;
+        BinaryCurve params;
         // Identifiers matching this one build the curve from the field degree alone; all others
         // use the basis shape, which may be null.
-        if (digestAlg.matches(OidRegistry.gostHashOid)) {
-            params = CurveParams.create(fieldDegree, order, coeffA, cofactor, generatorY);
+        if (digestAlg.startsWith(OidRegistry.gostHashOid)) {
+            params = BinaryCurve.create(fieldDegree, order, coeffA, cofactor, generatorY);
         } else {
-            params = CurveParams.create(shape, order, coeffA, cofactor, generatorY);
+            params = BinaryCurve.create(shape, order, coeffA, cofactor, generatorY);
         }
         return params;
     }
@@ -357,22 +358,22 @@ public final class SignatureAlgorithms {
      * octet string, then reverses the bytes for two exact identifiers. For the GOST family it
      * decodes an integer. Any other algorithm returns the bytes unchanged.
      */
-    private static byte[] encodePublicKey(ObjectIdentifier alg, BitStringParser pub) throws Asn1Exception {
+    private static byte[] encodePublicKey(ObjectIdentifier alg, BitString pub) throws Asn1Exception {
         byte[] keyBytes = pub.getBytes();
 
-        if (alg.matches(OidRegistry.gostSignParamsOid)) {
+        if (alg.startsWith(OidRegistry.gostSignParamsOid)) {
             try {
-                keyBytes = ExtraData.of(keyBytes).getData();
-            } catch (ASN1Exception e) {
+                keyBytes = ByteString.of(keyBytes).getData();
+            } catch (DecodingException e) {
                 throw new Asn1Exception("Invalid public key.");
             }
             if (alg.equals(OidRegistry.gostDigestOid) || alg.equals(OidRegistry.gostSignHashOid)) {
                 keyBytes = HashUtils.reverse(keyBytes);
             }
-        } else if (alg.matches(OidRegistry.gostSignatureOid)) {
+        } else if (alg.startsWith(OidRegistry.gostSignatureOid)) {
             try {
-                keyBytes = CRLNumber.decode(keyBytes).toByteArray();
-            } catch (ASN1Exception e) {
+                keyBytes = KeyAlgorithm.decode(keyBytes).toByteArray();
+            } catch (DecodingException e) {
                 throw new Asn1Exception("Invalid public key.");
             }
         }
@@ -388,7 +389,7 @@ public final class SignatureAlgorithms {
      * @return ключ
      */
     public static byte[] getPublicKeyBytes(KeyPairData keyPair) throws Asn1Exception {
-        return encodePublicKey(keyPair.getAlgorithmId().getAlgorithm(), keyPair.getKeyBits());
+        return encodePublicKey(keyPair.getAlgorithm().getOid(), keyPair.getKeyBits());
     }
 
     /**
@@ -405,26 +406,26 @@ public final class SignatureAlgorithms {
      * 
      * @return ключ
      */
-    public static KeyPairData createPublicKey(ObjectIdentifier hashAlgorithm, CurveParams curve, SymmetricParams sbox,
+    public static KeyPairData createPublicKey(ObjectIdentifier hashAlgorithm, BinaryCurve curve, SBox sbox,
             byte[] publicKey) {
         // params is null when curve or sbox is null, and the key is then built with null algorithm
         // parameters.
-        KeyBytes params = createSignAlgorithm(hashAlgorithm, curve, sbox);
+        AlgorithmId params = createSignAlgorithm(hashAlgorithm, curve, sbox);
         byte[] iitPublicKey = publicKey;
         ObjectIdentifier iitHashAlgorithm = hashAlgorithm;
         // The outer test is on hashAlgorithm, but the inner tests and the else-if use
         // iitHashAlgorithm. Both refer to the same object.
-        if (hashAlgorithm.matches(OidRegistry.gostSignParamsOid)) {
-            if (iitHashAlgorithm.matches(OidRegistry.gostHashParamsOid) || iitHashAlgorithm.matches(OidRegistry.gostHashOid)) {
-                iitPublicKey = new ExtraData(iitPublicKey).getEncoded();
+        if (hashAlgorithm.startsWith(OidRegistry.gostSignParamsOid)) {
+            if (iitHashAlgorithm.startsWith(OidRegistry.gostHashParamsOid) || iitHashAlgorithm.startsWith(OidRegistry.gostHashOid)) {
+                iitPublicKey = new ByteString(iitPublicKey).getEncoded();
             } else {
-                iitPublicKey = new ExtraData(HashUtils.reverse(iitPublicKey)).getEncoded();
+                iitPublicKey = new ByteString(HashUtils.reverse(iitPublicKey)).getEncoded();
             }
 
         } else if (iitHashAlgorithm.equals(OidRegistry.gostSignatureOid)) {
-            iitPublicKey = new CRLNumber(HashUtils.reverse(iitPublicKey)).getEncoded();
+            iitPublicKey = new KeyAlgorithm(HashUtils.reverse(iitPublicKey)).getEncoded();
         }
-        return new KeyPairData(params, new BitStringParser(iitPublicKey, 0));
+        return new KeyPairData(params, new BitString(iitPublicKey, 0));
 
     }
 
@@ -440,7 +441,7 @@ public final class SignatureAlgorithms {
      * 
      * @return параметры или <b>null</b>, если заданы не все параметры
      */
-    public static KeyBytes createSignAlgorithm(ObjectIdentifier algId, CurveParams curve, SymmetricParams sbox) {
+    public static AlgorithmId createSignAlgorithm(ObjectIdentifier algId, BinaryCurve curve, SBox sbox) {
         // Both curve and sbox are required; a missing one yields null, not an exception.
         if (curve == null || sbox == null) {
             return null;
@@ -466,7 +467,7 @@ public final class SignatureAlgorithms {
 
         ObjectIdentifier oid;
         // Curves present in the table are encoded by object identifier instead of explicit
-        // parameters. The lookup relies on CurveParams equality.
+        // parameters. The lookup relies on BinaryCurve equality.
         if ((oid = (ObjectIdentifier)oidByCurveParams.get(curve)) != null) {
             dstuParams = new ChoiceValue(oid);
         } else {
@@ -482,22 +483,22 @@ public final class SignatureAlgorithms {
             // A length of 3 means trinomial. Any other length is read as a pentanomial, with its
             // terms passed in the order shape[3], shape[2], shape[1].
             if (shape.length == 3) {
-                basis = new ChoiceValue(new CRLNumber(shape[1]));
+                basis = new ChoiceValue(new KeyAlgorithm(shape[1]));
             } else {
-                PentanomialBasis pentanomial = new PentanomialBasis(new CRLNumber(shape[3]), new CRLNumber(shape[2]),
-                        new CRLNumber(shape[1]));
+                PentanomialBasis pentanomial = new PentanomialBasis(new KeyAlgorithm(shape[3]), new KeyAlgorithm(shape[2]),
+                        new KeyAlgorithm(shape[1]));
                 basis = new ChoiceValue(pentanomial);
             }
 
-            FieldParams fieldParams = new FieldParams(new CRLNumber(shape[0]), basis);
-            DstuParams dstuP = new DstuParams(fieldParams, new CRLNumber(curve.getCofactor()), new ExtraData(generatorX),
-                    new CRLNumber(new BigInteger(curve.getOrder())), new ExtraData(generatorY));
+            FieldParams fieldParams = new FieldParams(new KeyAlgorithm(shape[0]), basis);
+            DstuParams dstuP = new DstuParams(fieldParams, new KeyAlgorithm(curve.getCofactor()), new ByteString(generatorX),
+                    new KeyAlgorithm(new BigInteger(curve.getOrder())), new ByteString(generatorY));
             dstuParams = new ChoiceValue(dstuP);
         }
 
-        signParams = new DstuSignParams(dstuParams, new ExtraData(sboxBytes));
+        signParams = new DstuSignParams(dstuParams, new ByteString(sboxBytes));
 
-        KeyBytes params = new KeyBytes(algId);
+        AlgorithmId params = new AlgorithmId(algId);
         params.setParams(signParams);
 
         return params;
@@ -514,16 +515,16 @@ public final class SignatureAlgorithms {
          * The super constructor sets up the hash and verify engines from the public key before the
          * signing key is prepared here.
          */
-        private SigningAdapter(byte[] privateKey, KeyBytes signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+        private SigningAdapter(byte[] privateKey, AlgorithmId signAlgorithm, KeyPairData pub) throws Asn1ParseException {
             super(signAlgorithm, pub);
             try {
                 HashUtils.checkAll(privateKey);
                 if (engine == null) {
                     engine = new SignatureEngine(new EngineSource());
                 }
-                if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
-                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmId());
-                    CurveParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmId().getAlgorithm(), signParams);
+                if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
+                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithm());
+                    BinaryCurve params = SignatureAlgorithms.toCurveParams(pub.getAlgorithm().getOid(), signParams);
 
                     // The private key has its high bits cleared against the curve parameters
                     // before use.
@@ -532,8 +533,8 @@ public final class SignatureAlgorithms {
                     DstuSigner signEngine = new DstuSigner();
                     signEngine.init(sourceKey, engine);
                     this.signer = signEngine;
-                } else if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
-                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmId());
+                } else if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
+                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithm());
                     GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
 
                     // The GOST private key is reduced using the domain parameters before use.
@@ -597,27 +598,27 @@ public final class SignatureAlgorithms {
 
         protected Object     signEngine    = null;
         private Object       verifyEngine;
-        private KeyBytes     signAlgorithm;
-        private KeyBytes     digestAlgorithm;
+        private AlgorithmId     signAlgorithm;
+        private AlgorithmId     digestAlgorithm;
         private KeyPairData  publicKey;
         protected EngineKind algorithm;
         protected SignCertificate certificate;
 
-        private SignatureContext(KeyBytes signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+        private SignatureContext(AlgorithmId signAlgorithm, KeyPairData pub) throws Asn1ParseException {
             try {
                 this.signAlgorithm = signAlgorithm;
                 this.publicKey = pub;
-                if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignParamsOid)) {
+                if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
                     this.algorithm = EngineKind.DSTU4145;
                     // Both families report the same digest identifier.
-                    this.digestAlgorithm = new KeyBytes(OidRegistry.gostSignOid);
+                    this.digestAlgorithm = new AlgorithmId(OidRegistry.gostSignOid);
 
-                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmId());
-                    CurveParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmId().getAlgorithm(), signParams);
-                    SymmetricParams sbox = SignatureAlgorithms.sboxFromDstuParams(signParams);
+                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithm());
+                    BinaryCurve params = SignatureAlgorithms.toCurveParams(pub.getAlgorithm().getOid(), signParams);
+                    SBox sbox = SignatureAlgorithms.sboxFromDstuParams(signParams);
 
                     // The hash takes its S-box table from the key's own parameters, so a key
-                    // without a table hashes with SymmetricParams.EMPTY.
+                    // without a table hashes with SBox.sBox8.
                     GostHash hashEngine = new GostHash(sbox);
                     hashEngine.init(new byte[32]);
                     this.signEngine = hashEngine;
@@ -629,13 +630,13 @@ public final class SignatureAlgorithms {
                     DstuSigner signEngine = new DstuSigner();
                     signEngine.init(verifyKey);
                     this.verifyEngine = signEngine;
-                } else if (signAlgorithm.getAlgorithm().matches(OidRegistry.gostSignatureOid)) {
+                } else if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
                     this.algorithm = EngineKind.GOST3410;
-                    this.digestAlgorithm = new KeyBytes(OidRegistry.gostSignOid);
+                    this.digestAlgorithm = new AlgorithmId(OidRegistry.gostSignOid);
 
-                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmId());
+                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithm());
                     GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
-                    SymmetricParams sbox = SignatureAlgorithms.sboxFromGostParams(signParams);
+                    SBox sbox = SignatureAlgorithms.sboxFromGostParams(signParams);
 
                     GostHash hashEngine = new GostHash(sbox);
                     hashEngine.init(new byte[32]);
@@ -691,11 +692,11 @@ public final class SignatureAlgorithms {
         public SignCertificate getCertificate(){
             return this.certificate;
         }
-        public KeyBytes getSignatureAlgorithm() {
+        public AlgorithmId getSignatureAlgorithm() {
             return this.signAlgorithm;
         }
 
-        public KeyBytes getDigestAlgorithm() {
+        public AlgorithmId getDigestAlgorithm() {
             return this.digestAlgorithm;
         }
     }

@@ -13,19 +13,19 @@ import java.util.Set;
  */
 public class TBSCertificate extends AbstractSequence {
     private Version version;
-    private CRLNumber serialNumber;
-    private KeyBytes signatureAlgId;
+    private KeyAlgorithm serialNumber;
+    private AlgorithmId signatureAlgId;
     private AccessDescriptionValue issuer;
     private Validity validity;
     private AccessDescriptionValue subject;
     private KeyPairData subjectPublicKeyInfo;
-    private BitStringParser issuerUID;
-    private BitStringParser subjectUID;
+    private BitString issuerUID;
+    private BitString subjectUID;
     private Extensions extensions;
 
-    public static final BodyDecoderFactory DECODER = new TBSCertificateDecoder();
+    public static final TypeReader DECODER = new TBSCertificateDecoder();
 
-    public TBSCertificate(final Version version, final CRLNumber serialNumber, final KeyBytes signatureAlgId, final AccessDescriptionValue issuer, final Validity validity, final AccessDescriptionValue subject, final KeyPairData subjectPublicKeyInfo) {
+    public TBSCertificate(final Version version, final KeyAlgorithm serialNumber, final AlgorithmId signatureAlgId, final AccessDescriptionValue issuer, final Validity validity, final AccessDescriptionValue subject, final KeyPairData subjectPublicKeyInfo) {
         super(TBSCertificate.class);
         logInfo("ver = " + version + ", " + "serial = " + HashUtils.toHex(serialNumber.toByteArray()) + ", signAlg = " + signatureAlgId + ", issuer = " + issuer + ", validity = " + validity + ", " + "subject = " + subject + ", spki = " + subjectPublicKeyInfo);
 
@@ -45,11 +45,11 @@ public class TBSCertificate extends AbstractSequence {
         return version;
     }
 
-    public final CRLNumber getSerialNumber() {
+    public final KeyAlgorithm getSerialNumber() {
         return serialNumber;
     }
 
-    public final KeyBytes getSignatureAlgId() {
+    public final AlgorithmId getSignatureAlgId() {
         return signatureAlgId;
     }
 
@@ -69,7 +69,7 @@ public class TBSCertificate extends AbstractSequence {
         return subjectPublicKeyInfo;
     }
 
-    public final void setIssuerUID(final BitStringParser issuerUID) {
+    public final void setIssuerUID(final BitString issuerUID) {
         logInfo("issuerUID = " + issuerUID);
         this.issuerUID = issuerUID;
     }
@@ -78,11 +78,11 @@ public class TBSCertificate extends AbstractSequence {
         return issuerUID != null;
     }
 
-    public final BitStringParser getIssuerUID() {
+    public final BitString getIssuerUID() {
         return issuerUID;
     }
 
-    public final void setSubjectUID(final BitStringParser subjectUID) {
+    public final void setSubjectUID(final BitString subjectUID) {
         logInfo("subjectUID = " + subjectUID);
         this.subjectUID = subjectUID;
     }
@@ -91,7 +91,7 @@ public class TBSCertificate extends AbstractSequence {
         return subjectUID != null;
     }
 
-    public final BitStringParser getSubjectUID() {
+    public final BitString getSubjectUID() {
         return subjectUID;
     }
 
@@ -137,13 +137,13 @@ public class TBSCertificate extends AbstractSequence {
     }
 
     @Override
-    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
-        final Asn1Codec2 asn1Codec2 = new Asn1Codec2();
+    public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
+        final Asn1Stream asn1Codec2 = new Asn1Stream();
 
         // v1 is the DEFAULT and is left out. Any other version is written as [0] with its encoded
         // index; v3 writes 2.
         if (version != Version.v1) {
-            asn1Codec2.add(new TaggedValue(Tag.of(0), version.toInteger()));
+            asn1Codec2.add(new TaggedValue(TypeTag.of(0), version.toInteger()));
         }
 
         asn1Codec2.add(serialNumber);
@@ -154,9 +154,9 @@ public class TBSCertificate extends AbstractSequence {
         asn1Codec2.add(subjectPublicKeyInfo);
         // These three lines must follow the decoder template order after the public key info: [1]
         // issuerUID, [2] subjectUID, [3] extensions.
-        asn1Codec2.addOptional(Tag.of(1), issuerUID);
-        asn1Codec2.addOptional(Tag.of(2), subjectUID);
-        asn1Codec2.addList(Tag.of(3), extensions);
+        asn1Codec2.addOptional(TypeTag.of(1), issuerUID);
+        asn1Codec2.addOptional(TypeTag.of(2), subjectUID);
+        asn1Codec2.addList(TypeTag.of(3), extensions);
 
         asn1Codec2.encode(taggingTag, output);
     }
@@ -170,43 +170,43 @@ public class TBSCertificate extends AbstractSequence {
         public TBSCertificateDecoder() {
             super();
             // Position 0 is the [0] version integer, with v1's encoded value 0 as its default.
-            final TaggedValue.TaggedValueBuilder tvBuilder = TaggedValue.builder(Tag.of(0), CRLNumber.DECODER);
-            final TaggedValue defaultValue = new TaggedValue(Tag.of(0), Version.v1.toInteger());
+            final TaggedValue.TaggedValueBuilder tvBuilder = TaggedValue.builder(TypeTag.of(0), KeyAlgorithm.DECODER);
+            final TaggedValue defaultValue = new TaggedValue(TypeTag.of(0), Version.v1.toInteger());
 
             template.add(tvBuilder, defaultValue);
             // The template positions 1 to 9 match the get(i) indices in decode(). Both
             // AccessDescriptionValue entries stay in place: 3 is the issuer and 5 is the subject.
-            template.add(CRLNumber.DECODER);
-            template.add(KeyBytes.DECODER);
+            template.add(KeyAlgorithm.DECODER);
+            template.add(AlgorithmId.DECODER);
             template.add(AccessDescriptionValue.DECODER);
             template.add(Validity.DECODER);
             template.add(AccessDescriptionValue.DECODER);
             template.add(KeyPairData.DECODER);
-            template.add(Tag.of(1), BitStringParser.DECODER);
-            template.add(Tag.of(2), BitStringParser.DECODER);
-            template.addOptional(new TaggedValue.TaggedValueBuilder(Tag.of(3), Extensions.DECODER));
+            template.add(TypeTag.of(1), BitString.DECODER);
+            template.add(TypeTag.of(2), BitString.DECODER);
+            template.addOptional(new TaggedValue.TaggedValueBuilder(TypeTag.of(3), Extensions.DECODER));
         }
 
         @Override
-        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
-            final Asn1Codec2 asn1Codec2 = decodeSequence(taggingTag, input);
+        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
+            final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
             TaggedValue tagged;
 
             // A null at index 0 means v1. Otherwise the encoded index goes through
             // Version.fromInteger, which throws for anything other than 0, 1 or 2.
             final Version version = (tagged = (TaggedValue) asn1Codec2.get(0)) == null ?
-                    Version.v1 : Version.fromInteger((CRLNumber) tagged.getValue());
-            final CRLNumber serialNumber = (CRLNumber) asn1Codec2.get(1);
+                    Version.v1 : Version.fromInteger((KeyAlgorithm) tagged.getValue());
+            final KeyAlgorithm serialNumber = (KeyAlgorithm) asn1Codec2.get(1);
 
-            final KeyBytes signatureAlgId = (KeyBytes) asn1Codec2.get(2);
+            final AlgorithmId signatureAlgId = (AlgorithmId) asn1Codec2.get(2);
             final AccessDescriptionValue issuer = (AccessDescriptionValue) asn1Codec2.get(3);
             final Validity validity = (Validity) asn1Codec2.get(4);
             final AccessDescriptionValue subject = (AccessDescriptionValue) asn1Codec2.get(5);
 
             final KeyPairData subjectPublicKeyInfo = (KeyPairData) asn1Codec2.get(6);
 
-            final BitStringParser issuerUID = (BitStringParser) asn1Codec2.get(7);
-            final BitStringParser subjectUID = (BitStringParser) asn1Codec2.get(8);
+            final BitString issuerUID = (BitString) asn1Codec2.get(7);
+            final BitString subjectUID = (BitString) asn1Codec2.get(8);
 
             // Extensions arrive wrapped in the [3] TaggedValue and are unwrapped here. A null
             // stays null.

@@ -18,7 +18,7 @@ public class Validity extends AbstractSequence {
      *      notAfter       Time  }
      * </pre>
      */
-    public final static BodyDecoderFactory DECODER = new ValidityDecoder();
+    public final static TypeReader DECODER = new ValidityDecoder();
 
     private final ValidityTime notBefore;
     private final ValidityTime notAfter;
@@ -56,8 +56,8 @@ public class Validity extends AbstractSequence {
     }
 
     @Override
-    public final void encode(final Tag taggingTag, final OutputStream output) throws IOException {
-        final Asn1Codec2 asn1Codec2 = new Asn1Codec2();
+    public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
+        final Asn1Stream asn1Codec2 = new Asn1Stream();
         asn1Codec2.add(notBefore);
         asn1Codec2.add(notAfter);
         asn1Codec2.encode(taggingTag, output);
@@ -77,8 +77,8 @@ public class Validity extends AbstractSequence {
         }
 
         @Override
-        public final ASN1Value decode(final Tag taggingTag, final InputStream input) throws IOException {
-            final Asn1Codec2 asn1Codec2 = decodeSequence(taggingTag, input);
+        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
+            final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
             return new Validity((ValidityTime) asn1Codec2.get(0), (ValidityTime) asn1Codec2.get(1));
         }
     }

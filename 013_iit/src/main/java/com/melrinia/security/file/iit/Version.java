@@ -15,8 +15,8 @@ public enum Version {
 		this.number = number;
 	}
 
-	public final CRLNumber toInteger() {
-		return new CRLNumber(index);
+	public final KeyAlgorithm toInteger() {
+		return new KeyAlgorithm(index);
 	}
 
 	public final int getNumber() {
@@ -24,9 +24,9 @@ public enum Version {
 	}
 
 	/**
-	 * Maps the encoded index back to a version. Values outside 0..2 throw ASN1Exception.
+	 * Maps the encoded index back to a version. Values outside 0..2 throw DecodingException.
 	 */
-	public static Version fromInteger(final CRLNumber number) {
+	public static Version fromInteger(final KeyAlgorithm number) {
 		switch (number.intValue()) {
 		case 0:
 			return v1;
@@ -35,7 +35,7 @@ public enum Version {
 		case 2:
 			return v3;
 		default:
-			throw new ASN1Exception("Unrecognized version number");
+			throw new DecodingException("Unrecognized version number");
 		}
 	}
 }
