@@ -4,16 +4,16 @@ import com.melrinia.util.AsnInteger;
 
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
-import com.melrinia.security.pkix.exception.DecodingException;
-import com.melrinia.security.pkix.exception.EncodingException;
+import com.melrinia.security.pkix.exception.AsnDecodingException;
+import com.melrinia.security.pkix.exception.AsnEncodingException;
 import com.melrinia.security.pkix.exception.InvalidArgumentException;
 import com.melrinia.security.pkix.exception.NotSupportedException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.log.LogKey;
-import com.melrinia.security.pkix.log.LogParam;
+import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogValue;
-import com.melrinia.security.pkix.log.Logger;
-import com.melrinia.security.pkix.log.LoggerFactory;
+import com.melrinia.security.pkix.log.PkixLogger;
+import com.melrinia.security.pkix.log.PkixLoggerFactory;
 import com.melrinia.security.pkix.primitive.Time;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
@@ -58,7 +58,7 @@ public class CrlBuilder {
     private TBSCertList newCrl;
 
     private static final XPath XPATH = PKIXUtils.getXPath();
-    private static final Logger LOGGER = LoggerFactory.getLogger(CrlBuilder.class);
+    private static final PkixLogger LOGGER = PkixLoggerFactory.getLogger(CrlBuilder.class);
 
     public CrlBuilder(CertificateList list, SignatureAdapter signAdapter, Document template) throws PKIXException {
         LOGGER.debug(new StringBuilder("list = ").append(list).append(", signAdapter = ").append(signAdapter)
@@ -66,24 +66,24 @@ public class CrlBuilder {
         PKIXUtils.verifyNotNull(signAdapter, template);
 
         if (signAdapter == null) {
-            LOGGER.error(LogParam.ofNull(LogKey.ROOT_ADAPTER).toString());
+            LOGGER.error(LogField.nullField(LogKey.ROOT_ADAPTER).toString());
             throw new InvalidArgumentException("Root adapter is null");
         }
 
         if (template == null) {
-            LOGGER.error(LogParam.ofNull(LogKey.TEMPLATE).toString());
+            LOGGER.error(LogField.nullField(LogKey.TEMPLATE).toString());
             throw new InvalidArgumentException("Template is null");
         }
 
         if (!signAdapter.hasCertificate()) {
-            LOGGER.error(LogParam.ofNull(LogKey.ROOT_CERT).toString());
+            LOGGER.error(LogField.nullField(LogKey.ROOT_CERT).toString());
             throw new InvalidArgumentException("Adapter cert is null");
         }
 
         // A parent CRL is accepted only if its signature verifies against the adapter, so the
         // copied revoked entries come from the same issuer.
         if (list != null && !list.verify(signAdapter)) {
-            LOGGER.error(LogParam.ofFalse(LogKey.CRL_SIGN_VERIFY).toString());
+            LOGGER.error(LogField.flagFalse(LogKey.CRL_SIGN_VERIFY).toString());
             throw new InvalidArgumentException("Invalid CRL sign");
         }
 
@@ -101,10 +101,10 @@ public class CrlBuilder {
             throw new PKIXException(xe);
         }
 
-        LogParam p1 = new LogParam(LogKey.TEMPL_NAME, this.templateName);
-        LogParam p2 = new LogParam(LogKey.CRL_TYPE, this.crlType);
+        LogField p1 = new LogField(LogKey.TEMPL_NAME, this.templateName);
+        LogField p2 = new LogField(LogKey.CRL_TYPE, this.crlType);
 
-        LOGGER.info(LogParam.join(p1, p2));
+        LOGGER.info(LogField.formatFields(p1, p2));
 
         if (list != null) {
             LOGGER.debug("Copying revoked list");
@@ -115,7 +115,7 @@ public class CrlBuilder {
             LOGGER.debug(new StringBuilder("rcs = ").append(this.revokedList).toString());
         }
 
-        LOGGER.debug(LogParam.ofTrue(LogKey.CRL_ENGINE_INIT).toString());
+        LOGGER.debug(LogField.flagTrue(LogKey.CRL_ENGINE_INIT).toString());
     }
 
     public String getTemplateName() {
@@ -138,19 +138,19 @@ public class CrlBuilder {
         // Only certificates whose signature verifies against the adapter can be revoked; otherwise
         // both serial numbers go into the thrown exception.
         if (cert.verify(signAdapter)) {
-            LOGGER.debug(LogParam.ofTrue(LogKey.CERT_VERIFY).toString());
+            LOGGER.debug(LogField.flagTrue(LogKey.CERT_VERIFY).toString());
 
             revokeSerial(cert.getInfo().getSerialNumber(), reason, invDate);
         } else {
-            LOGGER.warn(LogParam.ofFalse(LogKey.CERT_VERIFY).toString());
+            LOGGER.warn(LogField.flagFalse(LogKey.CERT_VERIFY).toString());
 
             String issSN = signAdapter.getCertificate().printSerialNumber();
             String subjSN = cert.printSerialNumber();
 
-            LogParam p1 = new LogParam(LogKey.ISS_SN, issSN);
-            LogParam p2 = new LogParam(LogKey.SUBJ_SN, subjSN);
+            LogField p1 = new LogField(LogKey.ISS_SN, issSN);
+            LogField p2 = new LogField(LogKey.SUBJ_SN, subjSN);
 
-            throw new CertificateException(LogParam.join(p1, p2));
+            throw new CertificateException(LogField.formatFields(p1, p2));
         }
     }
 
@@ -178,26 +178,26 @@ public class CrlBuilder {
         Time revDate = new Time();
         Extensions exts = null;
 
-        LogParam p1 = new LogParam(LogKey.REV_SN, PKIXUtils.arrayToString(sn.toByteArray()));
-        LogParam p2 = null;
-        LogParam p3 = null;
+        LogField p1 = new LogField(LogKey.REV_SN, PKIXUtils.arrayToString(sn.toByteArray()));
+        LogField p2 = null;
+        LogField p3 = null;
 
         if (reasonNode == null) {
-            LOGGER.debug(LogParam.ofFalse(LogKey.REASON_PRESENT).toString());
+            LOGGER.debug(LogField.flagFalse(LogKey.REASON_PRESENT).toString());
         } else {
-            LOGGER.debug(LogParam.ofTrue(LogKey.REASON_PRESENT).toString());
+            LOGGER.debug(LogField.flagTrue(LogKey.REASON_PRESENT).toString());
 
             GenericExtensionTemplate et = new GenericExtensionTemplate(reasonNode, reason);
 
             exts = new Extensions(et.getExtension());
 
-            p2 = new LogParam(LogKey.REASON, reason);
+            p2 = new LogField(LogKey.REASON, reason);
         }
 
         if (invalidityDateNode == null) {
-            LOGGER.debug(LogParam.ofFalse(LogKey.INVALIDITY_PRESENT).toString());
+            LOGGER.debug(LogField.flagFalse(LogKey.INVALIDITY_PRESENT).toString());
         } else {
-            LOGGER.debug(LogParam.ofTrue(LogKey.INVALIDITY_PRESENT).toString());
+            LOGGER.debug(LogField.flagTrue(LogKey.INVALIDITY_PRESENT).toString());
 
             GenericExtensionTemplate et = new GenericExtensionTemplate(invalidityDateNode, invalidityDate);
 
@@ -207,7 +207,7 @@ public class CrlBuilder {
                 exts = new Extensions(et.getExtension());
             }
 
-            p3 = new LogParam(LogKey.INV_DATE, invalidityDate);
+            p3 = new LogField(LogKey.INV_DATE, invalidityDate);
         }
 
         // When the template declares neither extension, exts stays null and the entry carries no
@@ -223,8 +223,8 @@ public class CrlBuilder {
 
         this.revokedList.addRevokedCertificate(c);
 
-        LOGGER.info(LogParam.ofTrue(LogKey.CERTIFICATE_REVOKED).toString());
-        LOGGER.info(LogParam.join(p1, p2, p3));
+        LOGGER.info(LogField.flagTrue(LogKey.CERTIFICATE_REVOKED).toString());
+        LOGGER.info(LogField.formatFields(p1, p2, p3));
     }
 
     /**
@@ -233,7 +233,7 @@ public class CrlBuilder {
      * the adapter.
      */
     public void mergeDelta(CertificateList fullCrl)
-            throws CryptoException, InvalidArgumentException, DecodingException, NotSupportedException,
+            throws CryptoException, InvalidArgumentException, AsnDecodingException, NotSupportedException,
             CertificateException {
         if (this.crlType != CrlType.FULL) {
             throw new NotSupportedException("Can't merge on DELTA template");
@@ -253,20 +253,20 @@ public class CrlBuilder {
 
         RevokedCertificates deltaList = this.parentCrl.getTbsCertList().getRevokedCertificates();
 
-        LogParam p1 = new LogParam(LogKey.CRL_TYPE, LogValue.DELTA);
+        LogField p1 = new LogField(LogKey.CRL_TYPE, LogValue.DELTA);
         // Either CRL may carry no revoked entries, so a null list is counted as zero.
         int certCount = (deltaList == null) ? 0 : deltaList.size();
-        LogParam p2 = new LogParam(LogKey.REV_CERT_COUNT, certCount);
-        LogParam p3 = new LogParam(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getCrlNumber());
-        LOGGER.info(LogParam.join(p1, p2, p3));
+        LogField p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
+        LogField p3 = new LogField(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getCrlNumber());
+        LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         RevokedCertificates fullList = fullCrl.getTbsCertList().getRevokedCertificates();
 
-        p1 = new LogParam(LogKey.CRL_TYPE, LogValue.FULL);
+        p1 = new LogField(LogKey.CRL_TYPE, LogValue.FULL);
         certCount = (fullList == null) ? 0 : fullList.size();
-        p2 = new LogParam(LogKey.REV_CERT_COUNT, certCount);
-        p3 = new LogParam(LogKey.CRL_SN, fullCrl.getTbsCertList().getCrlNumber());
-        LOGGER.info(LogParam.join(p1, p2, p3));
+        p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
+        p3 = new LogField(LogKey.CRL_SN, fullCrl.getTbsCertList().getCrlNumber());
+        LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         // The merged list replaces the current one only when it is not empty
         RevokedCertificates rcs = new RevokedCertificates(fullList, deltaList);
@@ -290,11 +290,11 @@ public class CrlBuilder {
 
         TBSCertList info = rv.getTbsCertList();
 
-        LogParam p1 = new LogParam(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogParam p2 = new LogParam(LogKey.CRL_SN, info.getCrlNumber());
-        LogParam p3 = new LogParam(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+        LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogField p2 = new LogField(LogKey.CRL_SN, info.getCrlNumber());
+        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCount());
 
-        LOGGER.info(LogParam.join(p1, p2, p3));
+        LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         return rv;
     }
@@ -317,11 +317,11 @@ public class CrlBuilder {
 
         TBSCertList info = rv.getTbsCertList();
 
-        LogParam p1 = new LogParam(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogParam p2 = new LogParam(LogKey.CRL_SN, info.getCrlNumber());
-        LogParam p3 = new LogParam(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+        LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
+        LogField p2 = new LogField(LogKey.CRL_SN, info.getCrlNumber());
+        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCount());
 
-        LOGGER.info(LogParam.join(p1, p2, p3));
+        LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         return rv;
     }
@@ -345,7 +345,7 @@ public class CrlBuilder {
         this.newCrl.setRevokedCertificates(this.revokedList);
         this.newCrl.setCrlExtensions(exts);
 
-        LOGGER.debug(LogParam.ofTrue(LogKey.CREATE_CRL).toString());
+        LOGGER.debug(LogField.flagTrue(LogKey.CREATE_CRL).toString());
     }
 
     private Extensions createExtensions() throws PKIXException {
@@ -372,8 +372,8 @@ public class CrlBuilder {
     }
 
     // Builds one CRL extension from its template node, chosen by the node's OID
-    private Extension createExtension(Node node) throws InvalidArgumentException, DecodingException,
-            NotSupportedException, EncodingException, XPathExpressionException {
+    private Extension createExtension(Node node) throws InvalidArgumentException, AsnDecodingException,
+            NotSupportedException, AsnEncodingException, XPathExpressionException {
         String oid = XPATH.evaluate("@oid", node);
         ObjectIdentifier oiid = new ObjectIdentifier(oid);
         Extension rv = null;

@@ -7,10 +7,10 @@ import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.OcspException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.exception.ResponseValidateException;
-import com.melrinia.security.pkix.log.LogEntry;
+import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogKey;
-import com.melrinia.security.pkix.log.Logger;
-import com.melrinia.security.pkix.log.LoggerFactory;
+import com.melrinia.security.pkix.log.PkixLogger;
+import com.melrinia.security.pkix.log.PkixLoggerFactory;
 import com.melrinia.security.pkix.ocsp.BasicResponse;
 import com.melrinia.security.pkix.ocsp.CertId;
 import com.melrinia.security.pkix.ocsp.OcspRequest;
@@ -78,7 +78,7 @@ public class OcspClient {
 	private byte[] issuerNameHash;
 	// Хеш публичного ключа эмитента
 	private byte[] issuerKeyHash;
-	private static final Logger LOG = LoggerFactory
+	private static final PkixLogger LOG = PkixLoggerFactory
 			.getLogger(OcspClient.class);
 	/**
 	 * Required when nonce is enabled: buildRequest throws if setNonce was not called first.
@@ -116,12 +116,12 @@ public class OcspClient {
 					"Adapter does not contain certificate");
 		this.rootVerifier = rootVerifier;
 		this.ocspVerifier = ocspVerifier;
-		LOG.debug(new LogEntry(LogKey.ROOT_CERT, rootVerifier
+		LOG.debug(new LogField(LogKey.ROOT_CERT, rootVerifier
 				.getCertificate().printSerialNumber()).toString());
-		LOG.debug(new LogEntry(LogKey.OCSP_CERT, ocspVerifier
+		LOG.debug(new LogField(LogKey.OCSP_CERT, ocspVerifier
 				.getCertificate().printSerialNumber()).toString());
 		if (requestorSigner != null) {
-			LOG.debug(new LogEntry(LogKey.REQUESTOR_CERT,
+			LOG.debug(new LogField(LogKey.REQUESTOR_CERT,
 					requestorSigner.getCertificate().printSerialNumber())
 					.toString());
 			this.requestorSigner = requestorSigner;
@@ -150,7 +150,7 @@ public class OcspClient {
 
 		try {
 			hashAlgorithm = digAdapter.getAlgorithmIdentifier();
-			LOG.debug(new LogEntry(LogKey.HASH_ALG, hashAlgorithm
+			LOG.debug(new LogField(LogKey.HASH_ALG, hashAlgorithm
 					.getAlgorithm()).toString());
 			Certificate issuer = rootVerifier.getCertificate();
 			// CertId identifies the issuer by hashes of the root's subject name and public key, so
@@ -159,11 +159,11 @@ public class OcspClient {
 					.getSubject().encode());
 			issuerKeyHash = digAdapter.digest(issuer.getInfo()
 					.getSubjectPublicKeyInfo().getPublicKeyBytes());
-			LogEntry nameHash = new LogEntry(LogKey.NAME_HASH,
+			LogField nameHash = new LogField(LogKey.NAME_HASH,
 					PKIXUtils.arrayToString(issuerNameHash));
-			LogEntry keyHash = new LogEntry(LogKey.KEY_HASH,
+			LogField keyHash = new LogField(LogKey.KEY_HASH,
 					PKIXUtils.arrayToString(issuerKeyHash));
-			LOG.debug(LogEntry.join(nameHash,
+			LOG.debug(LogField.formatFields(nameHash,
 					keyHash));
 		} catch (Exception e) {
 			throw new OcspException(e);
@@ -174,16 +174,16 @@ public class OcspClient {
 				"ocsp.response.timeout");
 		if (strPar == null || strPar.isEmpty()) {
 			responseTimeout = -1;
-			LOG.warn(LogEntry.failure(
+			LOG.warn(LogField.flagFalse(
 					LogKey.TIMEOUT_CHECK).toString());
 		} else {
 			// A non-numeric value throws NumberFormatException out of the constructor; the value
 			// is read as minutes in validateResponse.
 			responseTimeout = Integer.valueOf(strPar);
-			LogEntry timeoutVal = new LogEntry(
+			LogField timeoutVal = new LogField(
 					LogKey.TIMEOUT_VALUE, responseTimeout);
-			LOG.debug(LogEntry.join(
-					LogEntry.success(LogKey.TIMEOUT_CHECK),
+			LOG.debug(LogField.formatFields(
+					LogField.flagTrue(LogKey.TIMEOUT_CHECK),
 					timeoutVal));
 		}
 		// Absent or any text other than "true" (ignoring case) disables the nonce.
@@ -202,23 +202,23 @@ public class OcspClient {
 	 */
 	public void verifyCertificate(Certificate ownerCert)
 			throws OcspException {
-		LogEntry issuerSN = new LogEntry(LogKey.ISS_SN, rootVerifier
+		LogField issuerSN = new LogField(LogKey.ISS_SN, rootVerifier
 				.getCertificate().printSerialNumber());
-		LogEntry subjSN = new LogEntry(LogKey.SUBJ_SN,
+		LogField subjSN = new LogField(LogKey.SUBJ_SN,
 				ownerCert.printSerialNumber());
 		// Проверка подписи сертификата корневым сертификатом
 		try {
 			if (!ownerCert.verify(rootVerifier))
 				throw new OcspException(
 						"Root certificate is not checked certificate issuer");
-			LogEntry msg = LogEntry.success(LogKey.SIGN_VALID);
-			LOG.debug(LogEntry.join(msg, issuerSN,
+			LogField msg = LogField.flagTrue(LogKey.SIGN_VALID);
+			LOG.debug(LogField.formatFields(msg, issuerSN,
 					subjSN));
 		} catch (Exception e) {
-			LogEntry msg = LogEntry
-					.failure(LogKey.SIGN_VALID);
-			LOG.error(LogEntry
-					.join(msg, issuerSN, subjSN));
+			LogField msg = LogField
+					.flagFalse(LogKey.SIGN_VALID);
+			LOG.error(LogField
+					.formatFields(msg, issuerSN, subjSN));
 			throw new OcspException(
 					"Root certificate is not checked certificate issuer");
 		}
@@ -245,11 +245,11 @@ public class OcspClient {
 		if (requestList == null)
 			requestList = new RequestList();
 		requestList.add(new Request(id));
-		LogEntry certId = new LogEntry(LogKey.CERT_SN,
+		LogField certId = new LogField(LogKey.CERT_SN,
 				id.printSerialNumber());
-		LogEntry listSize = new LogEntry(LogKey.REQUESTS_SIZE,
+		LogField listSize = new LogField(LogKey.REQUESTS_SIZE,
 				requestList.size());
-		LOG.debug(LogEntry.join(certId, listSize));
+		LOG.debug(LogField.formatFields(certId, listSize));
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class OcspClient {
 	 */
 	public void send(URL serviceUrl) throws OcspException,
 			IOException {
-		LOG.debug(new LogEntry(LogKey.OCSP_URL, serviceUrl)
+		LOG.debug(new LogField(LogKey.OCSP_URL, serviceUrl)
 				.toString());
 		// buildRequest must be called first.
 		if (ocspRequest == null)
@@ -406,7 +406,7 @@ public class OcspClient {
 	public void validateResponse() throws OcspException,
 			ResponseValidateException {
 		if (responseBytes == null) {
-			LOG.error(LogEntry
+			LOG.error(LogField
 					.missing(LogKey.RESPONSE_BYTES).toString());
 			throw new OcspException(
 					"Response bytes not specified");
@@ -415,32 +415,32 @@ public class OcspClient {
 		try {
 			response = OcspResponse.decode(responseBytes);
 		} catch (PKIXException e) {
-			LOG.error(LogEntry
-					.failure(LogKey.DECODE_OCSP_RESPONSE).toString());
+			LOG.error(LogField
+					.flagFalse(LogKey.DECODE_OCSP_RESPONSE).toString());
 			throw new OcspException(
 					"Error decoding response bytes", e);
 		}
 		// Only a SUCCESSFUL status goes on to signature and freshness checks.
 		if (response.getResponseStatus() == ResponseStatus.SUCCESSFUL) {
-			LOG.info(new LogEntry(LogKey.RESPONSE_STATUS,
+			LOG.info(new LogField(LogKey.RESPONSE_STATUS,
 					ResponseStatus.SUCCESSFUL).toString());
 		} else {
-			LOG.info(new LogEntry(LogKey.RESPONSE_STATUS,
+			LOG.info(new LogField(LogKey.RESPONSE_STATUS,
 					response.getResponseStatus()).toString());
 			// A non-successful status is stored and logged as a validated response without any
 			// signature check; callers must inspect the status themselves.
 			ocspResponse = response;
-			LOG.debug(LogEntry.success(
+			LOG.debug(LogField.flagTrue(
 					LogKey.VALIDATE_OCSP_RESPONSE).toString());
 			return;
 		}
 		// Проверяем, что ответ является базовым
 		if (!response.getResponseBytes().isBasic()) {
-			LogEntry msg = LogEntry
-					.failure(LogKey.DECODE_OCSP_RESPONSE);
-			LogEntry type = new LogEntry(LogKey.CAUSE,
+			LogField msg = LogField
+					.flagFalse(LogKey.DECODE_OCSP_RESPONSE);
+			LogField type = new LogField(LogKey.CAUSE,
 					ResponseValidateException.Cause.UNSUPPORTED_TYPE);
-			LOG.error(LogEntry.join(msg, type));
+			LOG.error(LogField.formatFields(msg, type));
 			throw new ResponseValidateException(
 					ResponseValidateException.Cause.UNSUPPORTED_TYPE);
 		}
@@ -448,8 +448,8 @@ public class OcspClient {
 		try {
 			basicResponse = response.getResponseBytes().getBasicResponse();
 		} catch (BasicResponseException e) {
-			LOG.error(LogEntry
-					.failure(LogKey.DECODE_OCSP_RESPONSE).toString());
+			LOG.error(LogField
+					.flagFalse(LogKey.DECODE_OCSP_RESPONSE).toString());
 			throw new OcspException(
 					"Error getting basic response");
 		}
@@ -458,21 +458,21 @@ public class OcspClient {
 		try {
 			verify = basicResponse.verify(ocspVerifier);
 		} catch (Exception e) {
-			LOG.error(LogEntry
-					.failure(LogKey.OCSP_RESP_SIGN_VERIFY).toString());
+			LOG.error(LogField
+					.flagFalse(LogKey.OCSP_RESP_SIGN_VERIFY).toString());
 			throw new OcspException(
 					"Error veriying response signture", e);
 		}
 		// A signature that simply does not match is a validation failure, while an exception
 		// during verification is an unexpected error.
 		if (!verify) {
-			LOG.warn(LogEntry
-					.failure(LogKey.OCSP_RESP_SIGN_VERIFY).toString());
+			LOG.warn(LogField
+					.flagFalse(LogKey.OCSP_RESP_SIGN_VERIFY).toString());
 			throw new ResponseValidateException(
 					ResponseValidateException.Cause.INVALID_REQUEST_SIGNATURE);
 		}
 		ResponseData responseData = basicResponse.getResponseData();
-		LOG.debug(new LogEntry(LogKey.PRODUCED_AT,
+		LOG.debug(new LogField(LogKey.PRODUCED_AT,
 				responseData.getProducedAt().getDate()).toString());
 		// Проверяем время хранения ответа
 		if (responseTimeout >= 0) {
@@ -483,7 +483,7 @@ public class OcspClient {
 			notAfter.set(Calendar.MILLISECOND, 0);
 			// Добавляем разницу
 			notAfter.add(Calendar.MINUTE, -responseTimeout);
-			LOG.debug(new LogEntry(LogKey.NOT_AFTER, notAfter
+			LOG.debug(new LogField(LogKey.NOT_AFTER, notAfter
 					.getTime()).toString());
 			if (notAfter.getTime().after(
 					responseData.getProducedAt().getDate())) {
@@ -502,12 +502,12 @@ public class OcspClient {
 					.get(i);
 			// Проверяем срок следующего обновления статуса сертификата
 			String certsn = singleResponse.getCertId().printSerialNumber();
-			LogEntry certId = new LogEntry(
+			LogField certId = new LogField(
 					LogKey.CERT_SN, certsn);
 			if (singleResponse.getNextUpdate() == null) {
-				LogEntry msg = LogEntry
-						.failure(LogKey.ACTUAL_CHECK_PROCESS);
-				LOG.warn(LogEntry.join(msg,
+				LogField msg = LogField
+						.flagFalse(LogKey.ACTUAL_CHECK_PROCESS);
+				LOG.warn(LogField.formatFields(msg,
 						certId));
 				continue;
 			}
@@ -520,7 +520,7 @@ public class OcspClient {
 		// previous response when validation throws.
 		ocspResponse = response;
 		// В итоге проверка завершена успешно!
-		LOG.debug(LogEntry.success(
+		LOG.debug(LogField.flagTrue(
 				LogKey.VALIDATE_OCSP_RESPONSE).toString());
 	}
 

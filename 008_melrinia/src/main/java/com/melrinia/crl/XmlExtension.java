@@ -1,10 +1,10 @@
 package com.melrinia.crl;
 
 import com.melrinia.security.pkix.exception.TemplateException;
-import com.melrinia.security.pkix.log.LogEntry;
+import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogKey;
-import com.melrinia.security.pkix.log.Logger;
-import com.melrinia.security.pkix.log.LoggerFactory;
+import com.melrinia.security.pkix.log.PkixLogger;
+import com.melrinia.security.pkix.log.PkixLoggerFactory;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.ext.ExtensionValue;
@@ -23,7 +23,7 @@ class XmlExtension {
 	protected boolean critical;
 	protected ExtensionValue extensionValue;
 	protected static final XPath xpath = PKIXUtils.getXPath();
-	protected static final Logger LOG = LoggerFactory
+	protected static final PkixLogger LOG = PkixLoggerFactory
 			.getLogger(XmlExtension.class);
 
 	/**
@@ -47,12 +47,12 @@ class XmlExtension {
 			// text and gives false.
 			critical = Boolean.parseBoolean(xpath.evaluate(
 					"@critical", extNode));
-			LogEntry nodeData = new LogEntry(LogKey.NODE,
+			LogField nodeData = new LogField(LogKey.NODE,
 					extNode);
-			LogEntry oidVal = new LogEntry(LogKey.OID, oid);
-			LogEntry critVal = new LogEntry(
+			LogField oidVal = new LogField(LogKey.OID, oid);
+			LogField critVal = new LogField(
 					LogKey.CRITICAL, critical);
-			LOG.debug(LogEntry.join(nodeData,
+			LOG.debug(LogField.formatFields(nodeData,
 					oidVal, critVal));
 		} catch (NumberFormatException e) {
 			throw new TemplateException("Error parsing extension OID",

@@ -16,8 +16,8 @@ final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix
 
 	   
     public CertificateAndRevocationSetParser() {
-    	builder.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TYPE));
-    	builder.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.TYPE));
+    	builder.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TEMPLATE));
+    	builder.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.PARSER));
 	}
 
 	@Override

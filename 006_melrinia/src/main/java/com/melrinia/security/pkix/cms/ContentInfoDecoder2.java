@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1Wrapped;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.CertificateList;
 
@@ -17,14 +17,14 @@ import java.io.InputStream;
 final class ContentInfoDecoder2 extends AbstractWrappedDecoder {
 
 	public ContentInfoDecoder2() {
-		super(CertificateList.DECODER);
+		super(CertificateList.TEMPLATE);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
-		// The cast assumes the registry always returns an ASN1Wrapped; any other result fails with
+		// The cast assumes the registry always returns an TaggedObject2; any other result fails with
 		// ClassCastException.
-		ASN1Wrapped element = (ASN1Wrapped)registry.decode(tag, in);
+		TaggedObject2 element = (TaggedObject2)registry.decode(tag, in);
 		return new CertificateLists(element);
 	}
 

@@ -14,7 +14,7 @@ final class EncapsulatedContentDecoder
   extends AbstractWrappedDecoder {
 
   public EncapsulatedContentDecoder() {
-    super(KeyAgreeRecipientInfo2.TEMPLATE);
+    super(KeyAgreeRecipientInfo2.CODEC);
   }
 
   @Override

@@ -6,9 +6,9 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.asn1.ExplicitTemplate;
-import com.melrinia.security.asn1.ObjectIdentifierTemplate;
-import com.melrinia.security.asn1.OctetStringTemplate;
+import com.melrinia.util.ExplicitTaggedParser;
+import com.melrinia.util.ObjectIdentifierDecoder;
+import com.melrinia.util.Asn1OctetStringDecoder;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -19,8 +19,8 @@ import java.io.InputStream;
  */
 final class IdentifierTemplate extends AbstractPrimitiveDecoder {
     public IdentifierTemplate() {
-        this.builder.add(new ObjectIdentifierTemplate());
-        this.builder.addOptionalElement(new ExplicitTemplate(Asn1Tag.valueOf(0L), new OctetStringTemplate()));
+        this.builder.add(new ObjectIdentifierDecoder());
+        this.builder.addOptionalElement(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
     }
     
     @Override

@@ -20,7 +20,7 @@ final class KeyAgreeInfoParser extends AbstractPrimitiveDecoder {
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		// Decoded with ContentInfo2.TEMPLATE but cast to ContentInfo below, so that decoder must
 		// produce a ContentInfo.
-		builder.add(ContentInfo2.TEMPLATE);
+		builder.add(ContentInfo2.PARSER);
 		builder.add(OctetStringValue.DECODER);
 	}
 

@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class KeyAgreeRecipientIdentifierParser extends BaseDecoder {
 
 	public KeyAgreeRecipientIdentifierParser() {
-		template.add(IssuerAndSerialNumber.TEMPLATE);
+		template.add(IssuerAndSerialNumber.PARSER);
 		// The second alternative is recognised only under context tag 0; the first is read
 		// untagged.
 		template.add(Asn1Tag.valueOf(0), EncryptedContentInfo.TEMPLATE);

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1TaggedDecoder;
+import com.melrinia.util.ExplicitTaggedParser;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.AsnInteger;
@@ -21,9 +21,9 @@ final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 
 	public KeyAgreeRecipientInfoParser() {
 		builder.add(AsnInteger.DECODER);
-		builder.add(new ASN1TaggedDecoder(Asn1Tag.valueOf(0), OriginatorIdentifierOrKey.DECODER));
+		builder.add(new ExplicitTaggedParser(Asn1Tag.valueOf(0), OriginatorIdentifierOrKey.DECODER));
 		// The optional entry still takes index 2 when absent, so later indices do not shift.
-		builder.addOptional(new ASN1TaggedDecoder(Asn1Tag.valueOf(1), OctetStringValue.DECODER));
+		builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(1), OctetStringValue.DECODER));
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(RecipientInfoSet.decoder);
 	}

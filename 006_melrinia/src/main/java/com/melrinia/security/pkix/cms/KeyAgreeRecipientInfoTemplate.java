@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 final class KeyAgreeRecipientInfoTemplate extends AbstractPrimitiveDecoder {
     public KeyAgreeRecipientInfoTemplate() {
-        this.builder.add(KeyAgreeRecipientIdentifier.TEMPLATE);
+        this.builder.add(KeyAgreeRecipientIdentifier.CODEC);
         this.builder.add(OctetStringValue.DECODER);
     }
     

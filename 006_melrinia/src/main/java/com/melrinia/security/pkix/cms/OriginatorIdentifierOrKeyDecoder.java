@@ -18,7 +18,7 @@ final class OriginatorIdentifierOrKeyDecoder
    extends BaseDecoder {
 
   public OriginatorIdentifierOrKeyDecoder() {
-    template.add(IssuerAndSerialNumber.TEMPLATE);
+    template.add(IssuerAndSerialNumber.PARSER);
     template.add(Asn1Tag.valueOf(0), OctetStringValue.DECODER);
     template.add(Asn1Tag.valueOf(1), PublicKeyInfo.TEMPLATE);
   }

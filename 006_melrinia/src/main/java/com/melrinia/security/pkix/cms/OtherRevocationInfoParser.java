@@ -2,13 +2,13 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.security.asn1.ASN1ObjectIdentifierType;
-import com.melrinia.security.asn1.ASN1OctetString;
-import com.melrinia.security.asn1.ASN1OctetStringType;
+import com.melrinia.util.ObjectIdentifierDecoder;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.Asn1OctetStringDecoder;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.asn1.ASN1TaggedType;
+import com.melrinia.util.ExplicitTaggedParser;
 
 import com.melrinia.util.PolicyOid;
 
@@ -20,8 +20,8 @@ import java.io.InputStream;
 final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 
 	public OtherRevocationInfoParser() {
-		builder.addRequired(new ASN1ObjectIdentifierType());
-		builder.addOptional(new ASN1TaggedType(Asn1Tag.valueOf(0L), new ASN1OctetStringType()));
+		builder.addRequired(new ObjectIdentifierDecoder());
+		builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primiti
 		PolicyOid type = (PolicyOid)data.get(0);
 		// Slot 1 is null when the [0] element is absent. Otherwise the octet string is unwrapped
 		// from its tag, so info stays null rather than failing.
-		ASN1OctetString value = data.get(1) == null ? null : (ASN1OctetString)((TaggedObject2)data.get(1)).getValue();
+		OctetStringValue value = data.get(1) == null ? null : (OctetStringValue)((TaggedObject2)data.get(1)).getValue();
 		OtherRevocationInfo info = new OtherRevocationInfo(type);
 		info.setInfo(value);
 		return info;

@@ -18,7 +18,7 @@ import java.io.InputStream;
 final class SignerIdentifierDecoder extends BaseDecoder {
 	public SignerIdentifierDecoder() {
 		template.add(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
-		template.add(IssuerAndSerialNumber.decoder);
+		template.add(IssuerAndSerialNumber.PARSER);
 	}
 	
 	@Override

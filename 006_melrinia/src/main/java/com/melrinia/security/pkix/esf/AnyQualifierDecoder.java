@@ -10,7 +10,7 @@ import java.io.InputStream;
 final class AnyQualifierDecoder extends AbstractWrappedDecoder {
 	
 	public AnyQualifierDecoder() {	
-		super(SigPolicyQualifier.DECODER);
+		super(SigPolicyQualifier.TEMPLATE);
 	}
 	
 	@Override

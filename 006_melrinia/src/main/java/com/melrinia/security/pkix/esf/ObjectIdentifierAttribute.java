@@ -6,7 +6,6 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1Type;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
@@ -21,7 +20,7 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 	private PolicyOid identifier;
 	private TaggedEncodable value;
 
-	public final static ASN1Type TYPE = new ObjectIdentifierAttributeParser();
+	public final static TaggedEncodable TYPE = new ObjectIdentifierAttributeParser();
 
 	public ObjectIdentifierAttribute(PolicyOid identifier, TaggedEncodable value) {
 	    super(ObjectIdentifierAttribute.class);

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.AnyValue;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.support.Asserts;
 import lombok.SneakyThrows;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
     public OtherRevValsDecoder() {
         builder.add(PolicyOid.DECODER);
-        builder.addField(AnyValue.DECODER);
+        builder.addField(Asn1Value.DECODER);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
             // and the value second.
             Asserts.check(childs.size() == 2);
             return new SignaturePolicyQualifierInfo((PolicyOid) childs.get(0),
-                    (AnyValue) childs.get(1));
+                    (Asn1Value) childs.get(1));
         } catch (DecodingException e) {
             // This label identifies the failing structure in nested decode error messages.
             e.addContext("OtherRevVals()");

@@ -17,9 +17,9 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 	public RevocationValuesPrimitive() {
 		// All three fields are context-tagged [0], [1] and [2], following the RevocationValues
 		// ASN.1 definition.
-		builder.addTagged(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.DECODER));
+		builder.addTagged(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.TEMPLATE));
 		builder.add(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
-		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyQualifierInfo.TEMPLATE);
+		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyQualifierInfo.DECODER);
 	}
 
 	@Override

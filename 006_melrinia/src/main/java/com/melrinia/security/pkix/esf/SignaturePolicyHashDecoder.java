@@ -11,7 +11,7 @@ final class SignaturePolicyHashDecoder extends AbstractPrimitiveDecoder {
 	
 	public SignaturePolicyHashDecoder() {
 		// The first element is required and the second optional, so the setter may receive null.
-		builder.add(OcspCertRef.DECODER);
+		builder.add(OcspCertRef.TEMPLATE);
 		builder.addOptional(HashAlgAndValue.DECODER);
 	}
 	

@@ -1,7 +1,6 @@
 package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.DecodingException;
-import com.melrinia.security.asn1.ASN1Node;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.support.Asserts;
@@ -19,7 +18,7 @@ final class SignaturePolicyIdDecoder extends BaseDecoder {
 	public final TaggedEncodable decode(InputStream str) throws DecodingException, IOException {
 		// The template holds only the SignaturePolicyId decoder, so a matched node should carry
 		// that tag.
-		ASN1Node node = (ASN1Node) template.decode(str);
+		TaggedEncodable node = (TaggedEncodable) template.decode(str);
 		// Input with any other tag fails this assertion instead of being read as the implied
 		// alternative.
 		Asserts.check(node.getTag().equals(SignaturePolicyId.TAG));	

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Enumerated;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -17,9 +17,9 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 
 	public CertStatusParser()
 	{
-		builder.add(Asn1Enumerated.DECODER);
+		builder.add(ASN1Enumerated.DECODER);
 		// responseBytes [0] EXPLICIT, optional
-		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), ResponseBytes.PARSER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), ResponseBytes.TEMPLATE));
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 	{
 		ASN1Sequence outer = decodeSequence(tag, in);
 		// An unknown status code fails the whole decode with IllegalArgumentException.
-		ResponseStatus status = ResponseStatus.fromCode((Asn1Enumerated) outer.get(0));
+		ResponseStatus status = ResponseStatus.fromCode((ASN1Enumerated) outer.get(0));
 		TaggedObject2 certs = (TaggedObject2) outer.get(1);
 		
 		OCSPResponse response = new OCSPResponse(status);

@@ -14,7 +14,7 @@ final class OcspResponseParser extends AbstractWrappedDecoder
 {
 	public OcspResponseParser()
 	{
-		super(Request.DECODER);
+		super(Request.TEMPLATE);
 	}
 
 	@Override

@@ -22,14 +22,14 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 	public ResponseDataDecoder2() {
 		final TaggedObject2 defaultVersion = new TaggedObject2(Asn1Tag.valueOf(0L),
 				Version.v1.toInteger()); // значение версии по умолчанию
-		this.builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L),
+		this.builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L),
 				AsnInteger.DECODER), defaultVersion); // версия с тэгом [0]
-		this.builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(1L),
-				GeneralName.TEMPLATE)); // необязательное имя с тэгом [1]
+		this.builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L),
+				GeneralName.DECODER)); // необязательное имя с тэгом [1]
 		// The field order fixes the indices used in decode: 0 version, 1 name, 2 list, 3
 		// extensions.
-		this.builder.add(RequestList.DECODER); // список запросов
-		this.builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(2L),
+		this.builder.add(RequestList.decoder); // список запросов
+		this.builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L),
 				Extensions.TEMPLATE)); // необязательные расширения с тэгом [2]
 	}
 	

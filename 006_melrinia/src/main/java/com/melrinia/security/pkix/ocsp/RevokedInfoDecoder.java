@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.asn1.Enumerated;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
@@ -22,7 +22,7 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 	public RevokedInfoDecoder() {
 		this.builder.add(DateValue.DECODER); // время отзыва
 		this.builder.addOptional(TaggedObject2.template // причина отзыва с тэгом [0]
-				(Asn1Tag.valueOf(0L), Enumerated.DECODER));
+				(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 		final TaggedObject2 reasonTaggedForm = (TaggedObject2) encoder.get(1);
 		final RevokedInfo revokedInfo = new RevokedInfo(revocDate);
 		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromEnumerated // причина
-				((Enumerated) reasonTaggedForm.getValue()));
+				((ASN1Enumerated) reasonTaggedForm.getValue()));
 		return revokedInfo;
 	}
 }

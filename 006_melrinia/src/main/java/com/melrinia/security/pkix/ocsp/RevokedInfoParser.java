@@ -3,8 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import com.melrinia.util.DateValue;
-import com.melrinia.security.asn1.ASN1Enumerated;
-import com.melrinia.security.asn1.ASN1GeneralizedTime;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.TaggedObject2;
 
 import com.melrinia.util.TaggedEncodable;
@@ -20,14 +19,14 @@ import java.io.InputStream;
 final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 	
 	public RevokedInfoParser() {
-        builder.addRequired(ASN1GeneralizedTime.TYPE);
+        builder.addRequired(DateValue.TYPE);
         builder.addOptional(TaggedObject2.explicitType(Asn1Tag.valueOf(0L), ASN1Enumerated.TYPE));
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag encoding, InputStream stream) {
 		ASN1Sequence data = decodeSequence(encoding, stream);
-		ASN1GeneralizedTime revocationTime = (ASN1GeneralizedTime)data.get(0);
+		DateValue revocationTime = (DateValue)data.get(0);
 		TaggedObject2 reason = (TaggedObject2)data.get(1);
         RevokedInfo value = new RevokedInfo(revocationTime);
         // When the reason is absent, the reason is set to null rather than to a default

@@ -17,7 +17,7 @@ final class SingleResponseParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(TbsRequest.DECODER);
 		// optionalSignature [0] EXPLICIT
-		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), OcspSignature.DECODER));
+		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), OcspSignature.decoder));
 	}
 	
 	@Override

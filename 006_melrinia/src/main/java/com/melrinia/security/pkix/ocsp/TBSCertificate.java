@@ -21,13 +21,13 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// The default version v1 is used when the explicit [0] version field is missing.
 		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1());
 		// The version sits under explicit context tag [0] and holds an INTEGER.
-		builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
+		builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
 		builder.add(ResponderID.DECODER);
 		builder.add(DateValue.DECODER);
 		builder.add(ResponseData.DECODER);
 		// Extensions are optional under explicit tag [1]; when they are missing, element 4 is
 		// null.
-		builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
 	}
 
 	@Override

@@ -3,22 +3,22 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.DecoderAdapter;
+import com.melrinia.util.SequenceParser;
 
 import java.io.InputStream;
 
 /**
- * Base for decoders that hand work to another Decoder2 through a DecoderAdapter and expect the
+ * Base for decoders that hand work to another Decoder2 through a SequenceParser and expect the
  * ElementList tag.
  */
 public abstract class AbstractWrappedDecoder implements Decoder2 {
 
-    protected final DecoderAdapter delegate;
+    protected final SequenceParser delegate;
 
     protected AbstractWrappedDecoder(Decoder2 delegate) {
         // The given decoder is wrapped rather than stored directly. Subclasses reach it only
         // through the adapter.
-        this.delegate = new DecoderAdapter(delegate);
+        this.delegate = new SequenceParser(delegate);
     }
 
     /*

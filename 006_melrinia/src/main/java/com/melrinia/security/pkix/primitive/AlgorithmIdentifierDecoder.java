@@ -3,8 +3,7 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Choice;
-import com.melrinia.security.asn1.Asn1ChoiceDecoder;
+import com.melrinia.util.AsnChoice;
 import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
@@ -16,9 +15,9 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 		super();
 		// The first element is a required INTEGER.
 		builder.add(AsnInteger.DECODER);
-		Asn1ChoiceDecoder subbuilder = new Asn1ChoiceDecoder();
-		subbuilder.add(AsnInteger.DECODER);
-		subbuilder.add(Pentanomial.TEMPLATE);
+		AsnChoice subbuilder = new AsnChoice();
+		subbuilder.addChoice(AsnInteger.DECODER);
+		subbuilder.addChoice(Pentanomial.TEMPLATE);
 		// The second element is optional and is either an INTEGER or a Pentanomial.
 		builder.addOptional(subbuilder);
 	}
@@ -28,7 +27,7 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 		ASN1Sequence sequence = decodeSequence(tag, in);
 		AsnInteger polynom = (AsnInteger) sequence.get(0);
 		// When the optional element is missing this is null.
-		Asn1Choice polynomA = (Asn1Choice) sequence.get(1);
+		AsnChoice polynomA = (AsnChoice) sequence.get(1);
 		return new BinaryField(polynom, polynomA);
 	}
 

@@ -24,7 +24,7 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
         builder.add(TaggedObject2.withDecoder(
                 Asn1Tag.valueOf(0L), AsnInteger.DECODER),
                 zero);
-        builder.add(BinaryField.DECODER);
+        builder.add(BinaryField.decoder);
         builder.add(AsnInteger.DECODER);
         builder.add(OctetStringValue.DECODER);
         builder.add(AsnInteger.DECODER);

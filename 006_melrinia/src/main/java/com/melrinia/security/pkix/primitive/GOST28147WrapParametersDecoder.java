@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.Asn1Choice;
+import com.melrinia.util.AsnChoice;
 import com.melrinia.security.asn1.Asn1Null;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ final class GOST28147WrapParametersDecoder extends BaseDecoder {
 
 	@Override
 	public final TaggedEncodable decode(final InputStream in) throws DecodingException, IOException {
-		Asn1Choice parsed = (Asn1Choice) template.decode(in);
+		AsnChoice parsed = (AsnChoice) template.decode(in);
 		Asn1Tag tag = parsed.getTag();
 		GOST28147WrapParameters.Type isNull;
 		// Any tag other than NULL is treated as the parameters alternative, so the value then has

@@ -4,10 +4,10 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ChoiceTemplate;
-import com.melrinia.security.asn1.ChoiceValue;
+import com.melrinia.util.AsnChoice;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.DateValue;
-import com.melrinia.security.asn1.TimeValue;
+import com.melrinia.util.TimeValue;
 import com.melrinia.security.asn1.UTCTime;
 
 import java.io.IOException;
@@ -15,12 +15,12 @@ import java.io.InputStream;
 
 public final class TimeDecoder implements Decoder2
 {
-    private final ChoiceTemplate template = new ChoiceTemplate();
+    private final AsnChoice template = new AsnChoice();
 
     public TimeDecoder()
     {
         template.add(UTCTime.DECODER);
-        template.add(DateValue.DECODER);
+        template.addChoice(DateValue.DECODER);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class TimeDecoder implements Decoder2
         throws DecodingException, IOException
     {
         // The template only accepts UTCTime or DateValue, so the value is one of those two.
-        ChoiceValue decoded = (ChoiceValue)template
+        Asn1ChoiceValue decoded = (Asn1ChoiceValue)template
             .decode(in);
 
         // Tags are compared by reference, and any tag other than UTCTime.TAG is treated as

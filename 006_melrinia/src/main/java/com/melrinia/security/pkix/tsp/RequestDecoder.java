@@ -21,7 +21,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
     public RequestDecoder() {
         super();
         builder.add(AsnInteger.DECODER);
-        builder.add(MessageImprint.TEMPLATE);
+        builder.add(MessageImprint.PARSER);
         builder.addOptional(PolicyOid.DECODER);
         builder.addOptional(AsnInteger.DECODER);
         // certReq carries a default of false, so an absent flag still yields a value and

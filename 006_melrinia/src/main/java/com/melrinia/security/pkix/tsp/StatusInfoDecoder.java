@@ -17,7 +17,7 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 		super();
 		builder.add(AsnInteger.DECODER);
 		builder.addOptional(PKIFreeText.DECODER);
-		builder.addOptional(PKIFailureInfo.DECODER);
+		builder.addOptional(PKIFailureInfo.PARSER);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class TimeStampRespDecoder extends AbstractPrimitiveDecoder
 	{
 		// The registration order fixes element positions, so status is element 0 and the token is
 		// element 1.
-		this.builder.addRequiredDecoder(PKIStatusInfo.DECODER);
-		this.builder.addOptionalDecoder(ContentInfo2.DECODER);
+		this.builder.addRequiredDecoder(PKIStatusInfo.PARSER);
+		this.builder.addOptionalDecoder(ContentInfo2.PARSER);
 	}
 	
 	@Override

@@ -26,15 +26,15 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 		super();
 		builder.add(AsnInteger.DECODER); // PARAM_VERSION
 		builder.add(PolicyOid.DECODER); // PARAM_POLICY
-		builder.add(MessageImprint.TEMPLATE); // PARAM_MSG_IMPRINT
+		builder.add(MessageImprint.PARSER); // PARAM_MSG_IMPRINT
 		builder.add(AsnInteger.DECODER); // PARAM_SERIAL_NUMBER
 		builder.add(DateValue.DECODER); // PARAM_GEN_TIME
-		builder.addOptional(Accuracy.DECODER); // PARAM_ACCURACY
+		builder.addOptional(Accuracy.PARSER); // PARAM_ACCURACY
 		// ordering has a default of false so that slot 6 is always filled, which keeps the indexes
 		// after it fixed.
 		builder.add(DerBoolean.DECODER, new DerBoolean(false)); // PARAM_ORDERING
 		builder.addOptional(AsnInteger.DECODER); // PARAM_NONCE
-		builder.addOptional(TaggedObject2.create(Asn1Tag.valueOf(0), GeneralName.TEMPLATE)); // PARAM_TSA
+		builder.addOptional(TaggedObject2.create(Asn1Tag.valueOf(0), GeneralName.DECODER)); // PARAM_TSA
 		builder.addOptional(Asn1Tag.valueOf(1), Extensions.TEMPLATE); // PARAM_EXTENSIONS
 	}
 

@@ -21,7 +21,7 @@ final class AccessDescriptionTemplate extends AbstractPrimitiveDecoder
         builder.add( PolicyOid.DECODER );
         // The location is read through GeneralName.TEMPLATE, so any general name tag is accepted
         // in the second position.
-        builder.add( GeneralName.TEMPLATE );
+        builder.add( GeneralName.DECODER );
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ChoiceValue;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
@@ -18,7 +18,7 @@ final class AttCertIssuerTemplate extends BaseDecoder {
 
     @Override
     public final TaggedEncodable decode(final InputStream is) throws DecodingException, IOException {
-        final ASN1ChoiceValue value = (ASN1ChoiceValue) template.decode(is);
+        final Asn1ChoiceValue value = (Asn1ChoiceValue) template.decode(is);
         // The issuer's type comes from the tag of whichever alternative was decoded.
         final AttCertIssuer.Type type = AttCertIssuer.typeOf(value.getTag());
         final TaggedEncodable val = value.getValue();

@@ -15,7 +15,7 @@ final class AttributeDecoder extends AbstractPrimitiveDecoder {
 
   public AttributeDecoder() {
     builder.add(PolicyOid.DECODER);
-    builder.addOptional(PolicyQualifiers.DECODER);
+    builder.addOptional(PolicyQualifiers.TEMPLATE);
   }
 
   @Override

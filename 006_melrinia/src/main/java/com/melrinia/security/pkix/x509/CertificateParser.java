@@ -5,7 +5,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1SequenceTemplate;
+import com.melrinia.util.TagTypeMap;
 import com.melrinia.util.Asn1Tag;
 
 import java.io.InputStream;
@@ -19,7 +19,7 @@ final class CertificateParser implements Decoder2
   /**
    * The order of the add calls is the field order expected in the input.
    */
-  private final ASN1SequenceTemplate decoderRegistry = new ASN1SequenceTemplate();
+  private final TagTypeMap decoderRegistry = new TagTypeMap();
 
   public CertificateParser()
   {

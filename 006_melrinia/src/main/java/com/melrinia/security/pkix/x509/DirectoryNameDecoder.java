@@ -14,7 +14,7 @@ final class DirectoryNameDecoder extends AbstractWrappedDecoder
 {
   public DirectoryNameDecoder()
   {
-    super(GeneralName.TEMPLATE);
+    super(GeneralName.DECODER);
   }
 
   @Override

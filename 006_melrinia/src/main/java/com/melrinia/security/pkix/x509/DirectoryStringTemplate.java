@@ -1,30 +1,30 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.security.asn1.ASN1ChoiceTemplate;
-import com.melrinia.security.asn1.ASN1ChoiceValue;
+import com.melrinia.util.AsnChoice;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.log.LogEntry;
+import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogKey;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 final class DirectoryStringTemplate implements Decoder2 {
-	private final ASN1ChoiceTemplate choice = new ASN1ChoiceTemplate();
+	private final AsnChoice choice = new AsnChoice();
 
 	{
 		// Alternative [0] is GeneralNames and [1] is RelativeDistinguishedName. Either one is
 		// wrapped in a DistributionPointName.
-		this.choice.add(Asn1Tag.valueOf(0L), GeneralNames.TEMPLATE);
-		this.choice.add(Asn1Tag.valueOf(1L), RelativeDistinguishedName.TEMPLATE);
+		this.choice.addChoice(Asn1Tag.valueOf(0L), GeneralNames.TEMPLATE);
+		this.choice.addChoice(Asn1Tag.valueOf(1L), RelativeDistinguishedName.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(final InputStream is) throws DecodingException, IOException {
-	    final ASN1ChoiceValue value = (ASN1ChoiceValue) choice.decode(is);
+	    final Asn1ChoiceValue value = (Asn1ChoiceValue) choice.decode(is);
 
 	    if (value.getValue() instanceof GeneralNames) {
 	        return new DistributionPointName((GeneralNames) value.getValue());
@@ -38,13 +38,13 @@ final class DirectoryStringTemplate implements Decoder2 {
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) throws DecodingException, IOException {
-		DistributionPointName.LOG.warn(LogEntry.message("A ASN1Choice cannot be implicitly tagged"));
+		DistributionPointName.LOG.warn(LogField.message("A ASN1Choice cannot be implicitly tagged"));
 		return decode(is);
 	}
 
 	@Override
 	public final boolean matchesTag(final Asn1Tag tag) {
-		DistributionPointName.LOG.debug(LogEntry.format(new LogEntry(LogKey.TAG, tag)));
+		DistributionPointName.LOG.debug(LogField.format(new LogField(LogKey.TAG, tag)));
 		return this.choice.matchesTag(tag);
 	}
 

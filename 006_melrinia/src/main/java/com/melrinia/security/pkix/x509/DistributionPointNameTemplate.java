@@ -14,7 +14,7 @@ import java.io.InputStream;
 final class DistributionPointNameTemplate extends AbstractWrappedDecoder {
     public DistributionPointNameTemplate() {
 
-        super(PolicyInformation.DECODER );
+        super(PolicyInformation.TEMPLATE );
     }
 
     @Override

@@ -12,7 +12,7 @@ final class ObjectDigestInfoTemplate extends AbstractPrimitiveDecoder {
     {
         // The order of adds fixes the sequence layout: info, algorithm, signature bits. decode
         // casts each element by position.
-        builder.add(AttributeCertificateInfo.TEMPLATE);
+        builder.add(AttributeCertificateInfo.DECODER);
         builder.add(AlgorithmIdentifier.TEMPLATE);
         builder.add(BitString.DECODER);
     }

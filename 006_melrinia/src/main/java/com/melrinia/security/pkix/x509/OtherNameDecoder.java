@@ -14,7 +14,7 @@ final class OtherNameDecoder extends AbstractPrimitiveDecoder {
 
   public OtherNameDecoder() {
     builder.add(PolicyOid.DECODER);
-    builder.add(TaggedObject2.templateOf(Asn1Tag.valueOf(0), Asn1Value.DECODER));
+    builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0), Asn1Value.DECODER));
   }
 
   @Override

@@ -14,7 +14,7 @@ final class RdnSequenceDecoder extends AbstractWrappedDecoder
 {
   public RdnSequenceDecoder()
   {
-    super(RevokedCertificate.TEMPLATE);
+    super(RevokedCertificate.DECODER);
   }
 
   @Override

@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class RevokedCertificateTemplate extends AbstractPrimitiveDecoder {
     public RevokedCertificateTemplate() {
         builder.add(AsnInteger.DECODER);
-        builder.add(Time.DECODER);
+        builder.add(Time.decoder);
         builder.addOptional(Extensions.TEMPLATE);
     }
 

@@ -18,7 +18,7 @@ final class SequenceTemplate extends AbstractWrappedDecoder {
 	 * Each element of the outer sequence is decoded as a relative distinguished name.
 	 */
 	public SequenceTemplate() {
-		super(RelativeDistinguishedName.TEMPLATE);
+		super(RelativeDistinguishedName.DECODER);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import com.melrinia.support.Asserts;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
-import com.melrinia.security.asn1.ASN1Integer;
-import com.melrinia.security.asn1.ASN1Structure;
+import com.melrinia.util.AsnInteger;
+import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1Text;
-import com.melrinia.security.asn1.ASN1Type;
+import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
@@ -28,7 +28,7 @@ public class TaggedChoice extends TaggedPrimitive2
   public static final Decoder2 DECODER = 
   new TaggedChoiceDecoder();
 
-  private TaggedChoice(int choice, ASN1Type wrapped) {
+  private TaggedChoice(int choice, TaggedEncodable wrapped) {
     super(TaggedChoice.class, wrapped);
     this.choice = choice;
   }
@@ -37,23 +37,23 @@ public class TaggedChoice extends TaggedPrimitive2
     return this.choice;
   }
 
-  public ASN1Structure asSequence() {
-    return (ASN1Structure)this.wrapped;
+  public ASN1Sequence asSequence() {
+    return (ASN1Sequence)this.wrapped;
   }
 
-  public ASN1Integer asInteger() {
-    return (ASN1Integer)this.wrapped;
+  public AsnInteger asInteger() {
+    return (AsnInteger)this.wrapped;
   }
 
     public ASN1Text asText() {
         return (ASN1Text) this.wrapped;
     }
 
-  public static TaggedChoice ofSequence(ASN1Structure content) {
+  public static TaggedChoice ofSequence(ASN1Sequence content) {
     return new TaggedChoice(1, content);
   }
 
-  public static TaggedChoice ofInteger(ASN1Integer content) {
+  public static TaggedChoice ofInteger(AsnInteger content) {
     return new TaggedChoice(2, content);
   }
 
@@ -65,8 +65,8 @@ public class TaggedChoice extends TaggedPrimitive2
   public Asn1Tag getTag() {
     // The tag comes from the kind of wrapped value; any choice other than 1, 2 or 3 fails the
     // assertion.
-    if (this.choice == 1) return ASN1Structure.TAG;
-    if (this.choice == 2) return ASN1Integer.TAG;
+    if (this.choice == 1) return ASN1Sequence.TAG;
+    if (this.choice == 2) return AsnInteger.TAG;
     Asserts.check(this.choice == 3);
         return ASN1Text.TAG;
     }

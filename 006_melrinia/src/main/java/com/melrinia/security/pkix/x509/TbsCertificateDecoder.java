@@ -6,7 +6,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.asn1.Asn1TaggedTemplate;
+import com.melrinia.util.ExplicitTaggedParser;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
@@ -18,21 +18,21 @@ import java.io.InputStream;
 final class TbsCertificateDecoder extends AbstractPrimitiveDecoder {
 
   public TbsCertificateDecoder() {
-    Asn1TaggedTemplate versionTemplate = TaggedObject2.templateOf(Asn1Tag.valueOf(0), AsnInteger.DECODER);
+    ExplicitTaggedParser versionTemplate = TaggedObject2.createTemplate(Asn1Tag.valueOf(0), AsnInteger.DECODER);
     // The explicit [0] version carries a v1 default, so an absent version decodes as v1.
     TaggedObject2 versionValue = new TaggedObject2(Asn1Tag.valueOf(0), Version.v1.toAsn1());
     builder.add(versionTemplate, versionValue);
     builder.add(AsnInteger.DECODER);
     builder.add(AlgorithmIdentifier.TEMPLATE);
     builder.add(X500Name.DECODER);
-    builder.add(Validity.TEMPLATE);
+    builder.add(Validity.DECODER);
     builder.add(X500Name.DECODER);
     builder.add(SubjectPublicKeyInfo.TEMPLATE);
     // Unique identifiers use implicit tags 1 and 2 and may each be absent, giving null elements.
     builder.addOptional(Asn1Tag.valueOf(1), BitString.DECODER);
     builder.addOptional(Asn1Tag.valueOf(2), BitString.DECODER);
     // Extensions use explicit tag 3, so the inner value must be unwrapped from the tagged object.
-    builder.addOptional(new Asn1TaggedTemplate(Asn1Tag.valueOf(3), Extensions.TEMPLATE));
+    builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(3), Extensions.TEMPLATE));
   }
 
   @Override

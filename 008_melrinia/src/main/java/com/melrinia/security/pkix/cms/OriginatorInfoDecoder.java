@@ -15,8 +15,8 @@ final class OriginatorInfoDecoder extends AbstractPrimitiveDecoder {
 	 * tag is absent.
 	 */
 	public OriginatorInfoDecoder() {
-		builder.addOptional(Asn1Tag.valueOf(0L), ChoiceSet.setOf(CertificateChoices.decoder));
-		builder.addOptional(Asn1Tag.valueOf(1L), ChoiceSet.setOf(RevocationInfoChoice.decoder));
+		builder.addOptional(Asn1Tag.valueOf(0L), ChoiceSet.setOf(CertificateChoices.TEMPLATE));
+		builder.addOptional(Asn1Tag.valueOf(1L), ChoiceSet.setOf(RevocationInfoChoice.PARSER));
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ final class SignatureParser extends AbstractPrimitiveDecoder {
     public SignatureParser() {
         builder.add(AlgorithmIdentifier.TEMPLATE);
         builder.add(BitString.DECODER);
-        builder.addOptional(TaggedObject2.templateOf(
+        builder.addOptional(TaggedObject2.createTemplate(
                 Asn1Tag.valueOf(0L), CertificateList.TEMPLATE));
     }
 

@@ -17,7 +17,7 @@ final class TimeStampRespParser extends AbstractPrimitiveDecoder {
 	public TimeStampRespParser() {
 		super();
 		this.builder.add(PkiStatusInfo.PARSER);
-		this.builder.addOptional(ContentInfo.decoder);
+		this.builder.addOptional(ContentInfo.CODEC);
 	}
 
 	@Override

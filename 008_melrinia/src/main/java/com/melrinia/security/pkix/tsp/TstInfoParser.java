@@ -36,8 +36,8 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 		this.builder.addWithDefault(DerBoolean.DECODER, new DerBoolean(false));
 		// Nonce: an optional INTEGER placed after ordering. Index 7 is null when absent.
 		this.builder.addOptional(RequestKey.PARSER);
-		this.builder.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.PARSER));
-		this.builder.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.PARSER);
+		this.builder.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.DECODER));
+		this.builder.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.TEMPLATE);
 	}
 
 	@Override
