@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.ui.HandshakeSocket;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import com.melrinia.ui.Messages;
 import com.melrinia.crl.ServerException;
 import com.melrinia.crl.ClientDatabase;
 import com.melrinia.crl.ServiceLocator;
@@ -8,7 +9,6 @@ import com.melrinia.crl.ServerRequest;
 import com.melrinia.crl.XmlDocument;
 import com.melrinia.crl.SyncConfig;
 import com.melrinia.crl.QueryParams;
-import com.melrinia.crl.Messages;
 import com.melrinia.crl.ResourceStore;
 import com.melrinia.crl.SyncListener;
 import com.melrinia.util.SortableObjectSet;

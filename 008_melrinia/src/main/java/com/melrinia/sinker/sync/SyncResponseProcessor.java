@@ -1,5 +1,6 @@
 package com.melrinia.sinker.sync;
 
+import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.crl.DatabaseFactory;
 import com.melrinia.crl.DocumentRegistry;
@@ -10,7 +11,6 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.crl.ProgressReporter;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.crl.Base64Codec;
-import com.melrinia.crl.Messages;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentMeta;
