@@ -47,6 +47,33 @@ class GostCoreTest {
     }
 
     @Test
+    void gost28147FeedbackAndCounterModesRoundTrip() {
+        byte[] plain = "gamma modes take any length, here 37 b".getBytes(StandardCharsets.US_ASCII);
+        byte[] sync = {1, 2, 3, 4, 5, 6, 7, 8};
+        // cipher feedback, fed in pieces that split blocks
+        Gost28147Cipher cfb = new Gost28147Cipher(SBox.sBox8);
+        cfb.init(Gost28147Cipher.ENCRYPT_MODE, new ContentEncryptionInfo(KEY), sync);
+        byte[] cipher = new byte[plain.length];
+        cfb.process(plain, 0, cipher, 0, 13);
+        cfb.process(plain, 13, cipher, 13, plain.length - 13);
+        assertFalse(Arrays.equals(plain, cipher));
+        cfb.init(Gost28147Cipher.DECRYPT_MODE, new ContentEncryptionInfo(KEY), sync);
+        byte[] back = new byte[plain.length];
+        cfb.process(cipher, 0, back, 0, plain.length);
+        assertArrayEquals(plain, back);
+
+        SyncCounterCipher ctr = new SyncCounterCipher(SBox.sBox8);
+        ctr.initCipher(new ContentEncryptionInfo(KEY), sync);
+        byte[] gammaed = new byte[plain.length];
+        ctr.processBytes(plain, 0, gammaed, 0, plain.length);
+        assertFalse(Arrays.equals(plain, gammaed));
+        ctr.initCipher(new ContentEncryptionInfo(KEY), sync);
+        ctr.processBytes(gammaed, 0, back, 0, 9);
+        ctr.processBytes(gammaed, 9, back, 9, plain.length - 9);
+        assertArrayEquals(plain, back);
+    }
+
+    @Test
     void gost28147MacOverMessage() {
         byte[] data = "a message of twenty-one".getBytes(StandardCharsets.US_ASCII);
         byte[] whole = mac(KEY, data);
