@@ -12,11 +12,11 @@ abstract class AbstractObjectStore
   static final long  HIGH_MASK   = 0xffffffL << 40;
   static final long  LOW_MASK    = ~HIGH_MASK & 0x000000ffffffffffL;
 
-  protected long     schemaField;
-  protected long     index;
+  protected long     idPrefix;
+  protected long     lastObjectId;
   protected String   schemaName;
 
-  AbstractObjectStore (CounterStream input) throws DocSyncException {
+  AbstractObjectStore (CounterStream input) throws DocSyncException, IOException {
     // The name is read before the id, so the stream must hold them in that order.
     String name = input.readString();
     int   schemaId = input.readInt();
@@ -26,7 +26,7 @@ abstract class AbstractObjectStore
       throw new DocSyncException("Wrong schema id: "+schemaId);
 
     schemaName = name;
-    schemaField = (long)schemaId << 40;
+    idPrefix = (long)schemaId << 40;
   }
 
   AbstractObjectStore (String schemaName, int schemaId) throws DocSyncException {
@@ -37,35 +37,35 @@ abstract class AbstractObjectStore
       throw new DocSyncException("Schema name can not be null");
 
     this.schemaName = schemaName;
-    schemaField = (long)schemaId << 40;
+    idPrefix = (long)schemaId << 40;
   }
 
   int getSchemaId() {
-    return (int)(schemaField >>> 40);
+    return (int)(idPrefix >>> 40);
   }
 
   Long getKey() {
     // E.g. schema id 3 and index 5 give 0x0000030000000005; an index of 2^40 or more would overlap
     // the schema bits.
-    return new Long(index | schemaField);
+    return new Long(lastObjectId | idPrefix);
   }
 
   String getSchemaName() {
     return schemaName;
   }
 
-  abstract String   getTypeName();
-  abstract void     parse (String[] names) throws DocSyncException;
-  abstract void     parseWithFlag (String[] names, boolean useSpecialFormat) throws DocSyncException;
-  abstract void     storeValues (String[] values);
-  abstract Long     lookupKey (Object value) throws DocSyncException;
-  abstract Object   fetchValue (Long key) throws DocSyncException;
-  abstract SortableObjectSet createCursor (ObjectQuery query) throws DocSyncException;
-  abstract void     putValue (Long key, Object value) throws DocSyncException;
-  abstract void     removeKey (Long key) throws DocSyncException;
-  abstract int      countOf (ObjectQuery query) throws DocSyncException;
-  abstract void     flush() throws DocSyncException;
-  abstract void     reset();
-  abstract void     writeTo (CounterStream output) throws IOException;
-  abstract CounterStream newStream();
+  abstract CounterStream getStore();
+  abstract void     close();
+  abstract void     drop() throws DocSyncException;
+  abstract String   describe();
+  abstract void     setPrimaryKey (String[] keyNames, boolean keyDefined) throws DocSyncException;
+  abstract void     buildPrimaryKeyIndex (String[] keyNames) throws DocSyncException;
+  abstract void     clearPrimaryKey (String[] keyNames);
+  abstract Object   getObject (Long key) throws DocSyncException;
+  abstract Long     insertObject (Object object) throws DocSyncException;
+  abstract void     updateObject (Long id, Object object) throws DocSyncException;
+  abstract void     deleteObject (Long id) throws DocSyncException;
+  abstract SortableObjectSet selectObject (ObjectQuery query) throws DocSyncException;
+  abstract int      deleteObjects (ObjectQuery query) throws DocSyncException;
+  abstract void     exportTo (CounterStream targetStore) throws IOException;
 }

@@ -24,7 +24,7 @@ public class ArrayCodec extends ValueCodec {
 
     public ArrayCodec( Class type ) {
         super( 15, type );
-        elementCodec = CodecFactory.getCodec( type.getComponentType() );
+        elementCodec = CodecFactory.getTypeOfClass( type.getComponentType() );
     }
 
     private static String intToString( int value ) {
@@ -37,7 +37,7 @@ public class ArrayCodec extends ValueCodec {
     }
 
     @Override
-    public void encodeNamed( DataNode node, ByteBuffer buffer ) {
+    public void decodeInto( DataNode node, ByteBuffer buffer ) {
         if (node != null && node.isFlag()) {
             int index = buffer.getPosition();
             node.setValue( decode( buffer ) );
@@ -59,12 +59,12 @@ public class ArrayCodec extends ValueCodec {
             int code = buffer.readUnsignedByte();
             // Codes up to 0x0C select a built-in codec, including 0 as written for null elements.
             if (code <= 0x0C) {
-                CodecFactory.getCodec( code ).encodeNamed( child, buffer );
+                CodecFactory.getTypeAt( code ).decodeInto( child, buffer );
             } else if (code < 0x0080) {
-                elementCodec.encodeNamed( child, buffer );
+                elementCodec.decodeInto( child, buffer );
             } else {
-                ValueCodec vc = CodecFactory.getCodec( buffer.readString() );
-                vc.encodeNamed( child, buffer );
+                ValueCodec vc = CodecFactory.getTypeByName( buffer.readString() );
+                vc.decodeInto( child, buffer );
             }
         }
     }
@@ -76,11 +76,11 @@ public class ArrayCodec extends ValueCodec {
         for (int i = 0; i < count; i++) {
             int code = buffer.readUnsignedByte();
             if (code <= 0x0C) {
-                result[i] = CodecFactory.getCodec( code ).decode( buffer );
+                result[i] = CodecFactory.getTypeAt( code ).decode( buffer );
             } else if (code < 0x0080) {
                 result[i] = elementCodec.decode( buffer );
             } else {
-                ValueCodec vc = CodecFactory.getCodec( buffer.readString() );
+                ValueCodec vc = CodecFactory.getTypeByName( buffer.readString() );
                 result[i] = vc.decode( buffer );
             }
         }
@@ -107,14 +107,14 @@ public class ArrayCodec extends ValueCodec {
             if (element.getClass() == elementCodec.getType()) {
                 vc = elementCodec;
             } else {
-                vc = CodecFactory.getCodec( element );
+                vc = CodecFactory.getTypeOf( element );
             }
-            int code = vc.getCode();
+            int code = vc.getTag();
             // Nested arrays of a different type write a type id, since a code alone does not name
             // the component type.
             if (vc.isArray() && vc != elementCodec) {
                 buffer.writeUnsignedByte( code | 0x0080 );
-                buffer.writeString( vc.getTypeId() );
+                buffer.writeString( vc.getName() );
             } else {
                 buffer.writeUnsignedByte( code );
             }
@@ -128,13 +128,13 @@ public class ArrayCodec extends ValueCodec {
     }
 
     @Override
-    public Object getElement( Object obj, FieldPath col ) {
+    public Object getValue( Object obj, FieldPath col ) {
         // The column index must be a decimal string within the array bounds.
         int index = Integer.parseInt( col.getName() );
         Object el = ((Object[])obj)[index];
         if (col.getNext() == null) {
             return el;
         }
-        return CodecFactory.getCodec( el ).getElement( el, col.getNext() );
+        return CodecFactory.getTypeOf( el ).getValue( el, col.getNext() );
     }
 }

@@ -18,7 +18,7 @@ public class BooleanCodec extends ValueCodec {
 	public BooleanCodec(boolean v) {
 		// The value is carried only by the tag: true uses 2, false uses 1, and no content bytes
 		// follow.
-		super((v ? 2 : 1), ANY_CLASS);
+		super((v ? 2 : 1), BOOLEAN_WRAPPER);
 		value = v ? Boolean.TRUE : Boolean.FALSE;
 	}
 	/**

@@ -5,14 +5,14 @@ public class ByteCodec extends ValueCodec
 
   public ByteCodec()
   {
-    super(3, DEFAULT_CLASS);
+    super(3, BYTE_WRAPPER);
   }
 
   /**
    * A null or unflagged node still consumes its byte, so the buffer stays aligned for the
    * following fields.
    */
-  public void decode(DataNode node, ByteBuffer buff)
+  public void decodeInto(DataNode node, ByteBuffer buff)
   {
     if (node == null || !node.isFlag())
     {

@@ -160,9 +160,15 @@ public class CodecFactory {
       typesByName.put(clazz.getName(), serializer);
       return serializer;
     } else if ("com.melrinia.document.DefaultContent".equals(clazz.getName())) {
-      ContentConverter converter = new ContentConverter(clazz);
-      typesByName.put(clazz.getName(), converter);
-      return converter;
+      // Loaded by name: ContentConverter builds only where com.melrinia.document.DefaultContent does.
+      try {
+        ValueCodec converter = (ValueCodec) Class.forName("com.melrinia.util.ContentConverter")
+            .getConstructor(new Class[]{Class.class}).newInstance(new Object[]{clazz});
+        typesByName.put(clazz.getName(), converter);
+        return converter;
+      } catch (Exception e) {
+        throw new ChainedException2("", e);
+      }
     } else {
       // Every created codec is stored in typesByName under the class name.
       BeanCodec type = new BeanCodec(clazz);

@@ -17,7 +17,7 @@ public class ContentConverter extends ValueCodec {
 	 * next field.
 	 */
 	@Override
-	public void decode(DataNode node, ByteBuffer buff) {
+	public void decodeInto(DataNode node, ByteBuffer buff) {
 		if (node == null) {
 			int skip = buff.readLength();
 			buff.skip(skip);

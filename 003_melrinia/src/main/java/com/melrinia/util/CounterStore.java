@@ -31,7 +31,7 @@ class CounterStore {
             /**
              * read count of counters
              */
-			int count = this.stream.readCount();
+			int count = this.stream.getLength();
 			// An empty store has no records, so nothing is read and the map stays empty.
 			if (count == 0)
 				return;
@@ -61,7 +61,7 @@ class CounterStore {
 				// A later record with the same name replaces the earlier one in the map.
 				counters.put(node.text, node);
 				// position of the next counter
-				index = this.stream.readIndex();
+				index = this.stream.getPosition();
 			} while (index < count);
 		} catch (IOException e) {
 			throw new DocSyncException("Can't open counters.", e);
@@ -73,7 +73,7 @@ class CounterStore {
 	 */
 	void clear() {
 		this.counters.clear();
-		this.stream.truncate();
+		this.stream.flush();
 	}
 
 	/**
@@ -99,10 +99,10 @@ class CounterStore {
             /**
              * seek counter
              */
-			this.stream.seek(this.stream.readCount());
+			this.stream.setPosition(this.stream.getLength());
 			// Stores a copy bound to this store, so the source store's nodes are never shared.
 			ParseNode copy = new ParseNode(this, node);
-			copy.index = this.stream.readIndex();
+			copy.index = this.stream.getPosition();
             /**
              * write current value of counter
              */
@@ -147,9 +147,9 @@ class CounterStore {
             /**
              * seek counter
              */
-			this.stream.seek(this.stream.readCount());
+			this.stream.setPosition(this.stream.getLength());
 			ParseNode node = new ParseNode(this);
-			node.index = this.stream.readIndex();
+			node.index = this.stream.getPosition();
             /**
              * write current value of counter
              */
@@ -191,7 +191,7 @@ class CounterStore {
             /**
              * seek counter
              */
-			this.stream.seek(node.index);
+			this.stream.setPosition(node.index);
             /**
              * write current value of counter
              */
@@ -217,7 +217,7 @@ class CounterStore {
 			node.depth = node.start;
 			// Only the current value is rewritten at the record's index; start, step and name keep
 			// their place.
-			this.stream.seek(node.index);
+			this.stream.setPosition(node.index);
             /**
              * write current value of counter
              */
@@ -242,11 +242,11 @@ class CounterStore {
 		try {
 			// Rewrites every remaining record from the beginning and refreshes each index, since
 			// positions shift once a record is gone.
-			this.stream.rewind();
+			this.stream.reset();
 			Enumeration el = this.counters.elements();
 			while (el.hasMoreElements()) {
 				ParseNode node = (ParseNode) el.nextElement();
-				node.index = this.stream.readIndex();
+				node.index = this.stream.getPosition();
 				this.stream.writeInt(node.depth);
 				this.stream.writeInt(node.start);
 				this.stream.writeInt(node.end);

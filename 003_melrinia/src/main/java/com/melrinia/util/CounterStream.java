@@ -37,9 +37,9 @@ final class CounterStream {
         name       = buffer.readString();
         key        = buffer.readLong();
         length     = buffer.readInt();
-        // The header length is the buffer position after the fixed fields, and it is used to size
-        // the inline area.
-        headerLength = buffer.getPosition();
+        // The header length counts the id and length ints read before this buffer, as in the
+        // other constructor, and it is used to size the inline area.
+        headerLength = 8 + buffer.getPosition();
 
         extents    = new ExtentTable(buffer);
         // Blocks that are already in use are marked allocated in the file so they are not handed
@@ -47,7 +47,7 @@ final class CounterStream {
         if (extents.getFirst() != null) {
             for (ExtentEntry entry = extents.getFirst();
                      entry != null; entry = entry.next) {
-                file.markAllocated(entry.start, entry.count);
+                file.reservePages(entry.start, entry.count);
             }
             data = null;
         } else
@@ -219,7 +219,15 @@ final class CounterStream {
         return key;
     }
 
+    /**
+     * Write the entry details (length, key, extents) back to the database.
+     */
     void flush() {
+        try {
+            update();
+        } catch (IOException e) {
+            throw new ChainedException2("Can't write entry " + name, e);
+        }
     }
 
     /**
@@ -241,7 +249,7 @@ final class CounterStream {
         // again.
         for (entry = extents.getFirst();
                  entry != null; entry = entry.next) {
-            file.free(entry.start, entry.count);
+            file.releasePages(entry.start, entry.count);
         }
 
         length = 0;
@@ -300,7 +308,7 @@ final class CounterStream {
 
     private void allocateBlock(int num) {
 
-        int offset = file.allocate(num);
+        int offset = file.allocatePages(num);
 
         extents.add(num, offset);
     }
@@ -351,7 +359,7 @@ final class CounterStream {
             int bpo = position % 8192;
 
             int extent = extents.getBlock(bno);
-            byte b[] = file.readBlock(extent);
+            byte b[] = file.readPage(extent);
 
             int toread = Math.min((8192 - bpo), left);
             System.arraycopy(b, bpo, buffer, offset + (cnt - left), toread);
@@ -397,7 +405,7 @@ final class CounterStream {
             int extent = extents.getBlock(bno);
 
             int towrite = Math.min((8192 - bpo), left);
-            file.writeBlock(extent, buffer, offset +
+            file.writePage(extent, buffer, offset +
                               (cnt - left), bpo, towrite);
             left -= towrite;
             position  += towrite;

@@ -74,7 +74,7 @@ final class DatabaseFile {
 		}
 	}
 
-	boolean exists2() {
+	boolean exists() {
 		return new File(fileName).exists();
 	}
 
@@ -92,7 +92,7 @@ final class DatabaseFile {
 		}
 	}
 
-	void delete2() throws DocSyncException {
+	void delete() throws DocSyncException {
 		if (file != null) {
 			throw new DocSyncException("Can't remove opened database file.");
 		}

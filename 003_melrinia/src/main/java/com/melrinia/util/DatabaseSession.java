@@ -12,4 +12,9 @@ public interface DatabaseSession extends DatabaseConnection {
     void addSchema(String path) throws DocSyncException;
 
     void removeSchema(String path) throws DocSyncException;
+
+    /** Rewrites the database into a fresh file, dropping the space of deleted objects. */
+    void shrink() throws DocSyncException;
+
+    JeevesInfo exportState() throws DocSyncException;
 }

@@ -68,7 +68,7 @@ public class DatabaseUtils {
     /// opens the database and prints its state.
     ///
     private static void checkDatabase(String jdb) throws DocSyncException {
-        ClientDatabase database = ObjectDatabase.createDatabase(jdb);
+        DatabaseSession database = ObjectDatabase.createDatabase(jdb);
         database.open();
         JeevesInfo res = database.exportState();
         System.out.println(res);
@@ -81,8 +81,8 @@ public class DatabaseUtils {
     /// destination database, leaving the source database untouched.
     ///
     public static void copySchemas(String sourceDatabase, String destDatabase, String[] schemas) throws DocSyncException {
-        ClientDatabase source = ObjectDatabase.createDatabase(sourceDatabase);
-        ClientDatabase dest = ObjectDatabase.createDatabase(destDatabase);
+        DatabaseSession source = ObjectDatabase.createDatabase(sourceDatabase);
+        DatabaseSession dest = ObjectDatabase.createDatabase(destDatabase);
         // Both databases are opened before any schema is copied, and closed after the last one.
         source.open();
         dest.open();
@@ -94,14 +94,14 @@ public class DatabaseUtils {
         dest.close();
     }
 
-    private static void copySchema(Database source, Database dest, String schema)
+    private static void copySchema(DatabaseSession source, DatabaseSession dest, String schema)
             throws DocSyncException {
         // Uses the same query form that truncateSchemas deletes with, loading every object of the
         // schema.
-        SortableObjectSet set = source.loadReference(new ObjectQuery(schema, null));
+        SortableObjectSet set = source.query(new ObjectQuery(schema, null));
         for (int j = 0; j < set.size(); j++) {
             // Objects are added to dest one by one; the source is only read.
-            dest.addObject(set.getObject(j));
+            dest.insert(set.getObject(j));
         }
     }
 
@@ -112,11 +112,11 @@ public class DatabaseUtils {
     public static void truncateSchemas(String sourceDatabase, String [] schemas)
             throws DocSyncException {
 
-        ClientDatabase target = ObjectDatabase.createDatabase(sourceDatabase);
+        DatabaseSession target = ObjectDatabase.createDatabase(sourceDatabase);
         target.open();
 
         for (int i=0; i<schemas.length; i++) {
-            target.deleteObjects(new ObjectQuery(schemas[i], null));
+            target.deleteByQuery(new ObjectQuery(schemas[i], null));
         }
         target.close();
     }
@@ -125,7 +125,7 @@ public class DatabaseUtils {
     /// "shrinks" the database.
     ///
     public static void shrinkDatabase(String sdb) throws DocSyncException {
-        ClientDatabase target = ObjectDatabase.createDatabase(sdb);
+        DatabaseSession target = ObjectDatabase.createDatabase(sdb);
         target.open();
         target.shrink();
         target.close();

@@ -2,7 +2,7 @@ package com.melrinia.util;
 
 public class DateCodec extends ValueCodec {
  public DateCodec() {
-  super(11, ValueCodec.tagClass);
+  super(11, ValueCodec.DATE);
  }
  @Override
  public void decodeInto(DataNode root, com.melrinia.util.ByteBuffer in) {

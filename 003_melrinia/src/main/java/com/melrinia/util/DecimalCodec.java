@@ -6,11 +6,11 @@ import java.math.BigInteger;
 public class DecimalCodec extends ValueCodec {
 
     public DecimalCodec( ) {
-        super(12, ValueCodec.DECIMAL);
+        super(12, ValueCodec.BIG_DECIMAL);
     }
 
     @Override
-    public void writeOptional(DataNode node, ByteBuffer stream ) {
+    public void decodeInto(DataNode node, ByteBuffer stream ) {
         if ( node!=null && node.isFlag() ) {
             node.setValue(readDecimal(stream));
         } else {
@@ -19,12 +19,12 @@ public class DecimalCodec extends ValueCodec {
     }
 
     @Override
-    public Object readValue( ByteBuffer stream ) {
+    public Object decode( ByteBuffer stream ) {
         return readDecimal(stream);
     }
 
     @Override
-    public void writeValue( Object value, ByteBuffer stream ) {
+    public void encode( Object value, ByteBuffer stream ) {
         writeDecimal((BigDecimal)value, stream);
     }
 

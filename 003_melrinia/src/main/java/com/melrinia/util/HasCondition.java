@@ -66,7 +66,7 @@ class HasCondition extends Condition {
 
         // An exact class check, so subclasses of the string class are rejected along with every
         // other type.
-        if (object.getClass() != ValueCodec.STRING_CLASS) {
+        if (object.getClass() != ValueCodec.STRING) {
             throw new DocSyncException("Has parameter type must be String");
         }
 

@@ -3,13 +3,13 @@ package com.melrinia.util;
 public class IntegerCodec extends ValueCodec {
 
     public IntegerCodec( ) {
-        super(6, ValueCodec.INTEGER);
+        super(6, ValueCodec.INT_WRAPPER);
     }
 
     @Override
-    public void writeOptional(DataNode node, ByteBuffer stream ) {
+    public void decodeInto(DataNode node, ByteBuffer stream ) {
         if ( node!=null && node.isFlag() ) {
-            node.setValue( readValue(stream) );
+            node.setValue( decode(stream) );
         } else {
             // Skips the four bytes of an int so later fields stay aligned.
             stream.skip(4);
@@ -17,13 +17,13 @@ public class IntegerCodec extends ValueCodec {
     }
 
     @Override
-    public Object readValue( ByteBuffer stream ) {
+    public Object decode( ByteBuffer stream ) {
         // An int is read as exactly four bytes.
         return new Integer(stream.readInt());
     }
 
     @Override
-    public void writeValue( Object value, ByteBuffer stream ) {
+    public void encode( Object value, ByteBuffer stream ) {
         stream.writeInt(((Integer)value).intValue());
     }
 }

@@ -3,7 +3,7 @@ package com.melrinia.util;
 public class LongCodec extends ValueCodec {
 
     public LongCodec() {
-        super(7, ValueCodec.DEFAULT_MODE);
+        super(7, ValueCodec.LONG_WRAPPER);
     }
 
     /**
@@ -11,20 +11,20 @@ public class LongCodec extends ValueCodec {
      * buffer stays aligned.
      */
     @Override
-    public void writeField(DataNode node, BinaryBuffer out) {
+    public void decodeInto(DataNode node, ByteBuffer out) {
         if (node != null && node.isFlag())
-            node.setValue(readValue(out));
+            node.setValue(decode(out));
         else
             out.skip(8);
     }
 
     @Override
-    public Object readValue(BinaryBuffer out) {
+    public Object decode(ByteBuffer out) {
         return new Long(out.readLong());
     }
 
     @Override
-    public void writeValue(Object value, BinaryBuffer out) {
+    public void encode(Object value, ByteBuffer out) {
         out.writeLong(((Long)value).longValue());
     }
 }

@@ -31,7 +31,7 @@ class MetaDatabase {
         try {
             file.open();
 
-            byte[] hd = file.getBlock(0);
+            byte[] hd = file.readPage(0);
             ByteBuffer bb = new ByteBuffer(hd, 0, 8192);
 
             int magic = bb.readInt();
@@ -82,15 +82,15 @@ class MetaDatabase {
 
     void create() throws DocSyncException {
         try {
-            file.clear();
-            file.allocateBlocks(1); // allocate the first block
+            file.create();
+            file.allocatePages(1); // allocate the first block
             metaFile = new PagedFile(file);
             ByteBuffer bb = new ByteBuffer(64);
             bb.writeInt(MAGIC);
             bb.writeInt(VERSION);
             bb.writeInt(BLOCK_SIZE);
             bb.writeBytes(metaFile.toBytes());
-            file.write(0, bb.getArray(), 0, 0, 64);
+            file.writePage(0, bb.getArray(), 0, 0, 64);
             counters = createEntry(DATA_ID, "#counters", false);
         }
         catch (Exception ex) {
@@ -135,12 +135,12 @@ class MetaDatabase {
 
     private CounterStream createEntry(int id, String name, boolean listUpdate) throws IOException {
         CounterStream lor = new CounterStream(this, id, name);
-        byte[] data = lor.toBytes();
+        byte[] data = lor.buildHeader();
         int size = data.length;
         IntTriple meta = allocateMeta(id, size);
         metaFile.setPosition(meta.second);
         metaFile.write(data, 0, size);
-        file.write(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
+        file.writePage(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
         if (listUpdate)
             blocks.addElement(lor);
         return lor;
@@ -148,21 +148,21 @@ class MetaDatabase {
 
     void updateEntry(CounterStream lor) throws IOException {
         IntTriple meta = findMeta(lor.getId());
-        byte[] data = lor.toBytes();
+        byte[] data = lor.buildHeader();
         int size = data.length;
         if (meta.third != size) {
             meta = reallocateMeta(meta.first, size);
         }
         metaFile.setPosition(meta.second);
         metaFile.write(data, 0, size);
-        file.write(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
+        file.writePage(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
     }
 
     void removeEntry(CounterStream lor) throws IOException {
         // free resources in metadata database
         freeMeta(lor.getId());
         blocks.removeElement(lor);
-        file.write(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
+        file.writePage(0, metaFile.toBytes(), 0, HEADER_SIZE, BLOCK_SIZE);
     }
 
     private IntTriple allocateMeta(int id, int size) throws IOException {

@@ -56,10 +56,10 @@ public class ObjectDatabase implements DatabaseSession {
 		ensureOpen();
 		if (this.schemas.containsKey(path)) 
 			throw new DocSyncException("Schema '"+path+"' already exists.");
-		ValueCodec c = CodecFactory.create(path);
+		ValueCodec c = CodecFactory.getTypeByName(path);
 		// Only record codecs with at least one field can get a schema; primitives, arrays,
 		// interfaces and classes without public fields are rejected.
-		if (c instanceof RecordCodec && ((RecordCodec)c).getFieldCount() != 0) {
+		if (c instanceof PrimitiveTypes && ((PrimitiveTypes)c).fieldCount() != 0) {
 				CounterStream s = catalog.addEntry(path);
 				AbstractObjectStore schema = new SchemaObjectStore(s);
 				schemas.put(schema.getSchemaName(), schema);
@@ -104,7 +104,7 @@ public class ObjectDatabase implements DatabaseSession {
 
 	public void addIndex(String type, String[] path) throws DocSyncException {
 		ensureOpen();
-		((AbstractObjectStore) schemas.get(type)).addIndex(path);
+		((AbstractObjectStore) schemas.get(type)).buildPrimaryKeyIndex(path);
 	}
 
 	public void addIndexUnique(Class type, String[] path, boolean unique) throws DocSyncException {
@@ -113,7 +113,7 @@ public class ObjectDatabase implements DatabaseSession {
 
 	public void addIndexUnique(String type, String[] path, boolean unique) throws DocSyncException {
 		ensureOpen();
-		((AbstractObjectStore) schemas.get(type)).addIndex(path, unique);
+		((AbstractObjectStore) schemas.get(type)).setPrimaryKey(path, unique);
 	}
 
 	private void loadSchemas() throws DocSyncException {

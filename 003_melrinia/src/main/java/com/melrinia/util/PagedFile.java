@@ -19,11 +19,11 @@ final class PagedFile
         this.recordCount = src.readInt();
         this.length = src.readInt();
         this.extentTable = new ExtentTable(src);
-        if(extentTable.getHead() == null)
+        if(extentTable.getFirst() == null)
             throw new RuntimeException("MetaConteiner extent table can't be empty");
         //отобразить все экстенты на страницы.
-        for(ExtentEntry ext = extentTable.getHead(); ext != null; ext = ext.next)
-            backing.mapExtent(ext.index, ext.page);
+        for(ExtentEntry ext = extentTable.getFirst(); ext != null; ext = ext.next)
+            backing.reservePages(ext.start, ext.count);
         this.position = 0;
     }
 
@@ -33,7 +33,7 @@ final class PagedFile
         this.recordCount = 0;
         this.length = 0;
         this.extentTable = new ExtentTable();
-        extentTable.setExtent(1, 0);
+        extentTable.add(1, 0);
         this.position = 0;
     }
 
@@ -42,7 +42,7 @@ final class PagedFile
         ByteBuffer dest = new ByteBuffer(52);
         dest.writeInt(recordCount);
         dest.writeInt(length);
-        ExtentTable.write(dest, extentTable.getHead());
+        ExtentTable.writeTo(dest, extentTable.getFirst());
         if(dest.getPosition() > 52)
         {
             System.out.println("VMetaContainer.getMetaBytes");
@@ -78,8 +78,8 @@ final class PagedFile
 
     private void allocateExtent(int pages)
     {
-        int pageNo = backing.allocatePage(pages);
-        extentTable.setExtent(pages, pageNo);
+        int pageNo = backing.allocatePages(pages);
+        extentTable.add(pages, pageNo);
     }
 
     public DatabaseFile getBacking()
@@ -116,7 +116,7 @@ final class PagedFile
         {
             int extIdx = (position + HEADER_SIZE) / PAGE_SIZE;
             int pmOffset = (position + HEADER_SIZE) % PAGE_SIZE;
-            int pmIndex = extentTable.getExtent(extIdx);
+            int pmIndex = extentTable.getBlock(extIdx);
             byte pageBuffer[] = backing.readPage(pmIndex);
             int rem = Math.min(PAGE_SIZE - pmOffset, remaining);
             System.arraycopy(pageBuffer, pmOffset, bytes, off + (len - remaining), rem);
@@ -141,7 +141,7 @@ final class PagedFile
         {
             int extIdx = (position + HEADER_SIZE) / PAGE_SIZE;
             int pmOffset = (position + HEADER_SIZE) % PAGE_SIZE;
-            int pmIndex = extentTable.getExtent(extIdx);
+            int pmIndex = extentTable.getBlock(extIdx);
             int rem = Math.min(PAGE_SIZE - pmOffset, remaining);
             backing.writePage(pmIndex, bytes, off + (len - remaining), pmOffset, rem);
             remaining -= rem;

@@ -18,18 +18,18 @@ public final class PrimitiveArraySerializer extends ValueCodec
     }
 
     @Override
-    public void setValue(DataNode dataNode, ByteBuffer buffer)
+    public void decodeInto(DataNode dataNode, ByteBuffer buffer)
     {
         if(dataNode == null)
             skipValue(buffer);
         else if(dataNode.isFlag())
-            dataNode.setValue(readValue(buffer));
+            dataNode.setValue(decode(buffer));
         else
             throw new ChainedException2("Field not found");
     }
 
     @Override
-    public Object readValue(ByteBuffer buffer)
+    public Object decode(ByteBuffer buffer)
     {
         Object val;
         int len;
@@ -186,7 +186,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
     {
         int len = buffer.readInt();
         int type = buffer.readUnsignedByte();
-        // Unlike readValue, the length is checked before the type, so a negative length is
+        // Unlike decode, the length is checked before the type, so a negative length is
         // reported first.
         checkLength(len);
         switch(type)
@@ -218,14 +218,14 @@ public final class PrimitiveArraySerializer extends ValueCodec
     }
 
     @Override
-    public void writeValue(Object value, ByteBuffer buffer)
+    public void encode(Object value, ByteBuffer buffer)
     {
         // The value must be a primitive array. Anything else fails in Array.getLength or reaches
         // the unknown-type branch.
         int size = Array.getLength(value);
         buffer.writeInt(size);
         Class arrType = value.getClass().getComponentType();
-        if(arrType == PrimitiveTypes.BOOLEAN_TYPE)
+        if(arrType == PrimitiveTypes.BOOLEAN_PRIMITIVE)
         {
             buffer.writeByte((byte)1);
             boolean bools[] = (boolean[])(boolean[])value;
@@ -233,13 +233,13 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeByte((byte)(bools[i] ? 1 : 0));
 
         } else
-        if(arrType == PrimitiveTypes.BYTE_TYPE)
+        if(arrType == PrimitiveTypes.BYTE_PRIMITIVE)
         {
             buffer.writeByte((byte)3);
             byte bytes[] = (byte[])(byte[])value;
             buffer.writeBytes(bytes);
         } else
-        if(arrType == PrimitiveTypes.SHORT_TYPE)
+        if(arrType == PrimitiveTypes.SHORT_PRIMITIVE)
         {
             buffer.writeByte((byte)4);
             short shorts[] = (short[])(short[])value;
@@ -247,7 +247,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeShort(shorts[i]);
 
         } else
-        if(arrType == PrimitiveTypes.CHAR_TYPE)
+        if(arrType == PrimitiveTypes.CHAR_PRIMITIVE)
         {
             buffer.writeByte((byte)5);
             char chars[] = (char[])(char[])value;
@@ -255,7 +255,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeChar(chars[i]);
 
         } else
-        if(arrType == PrimitiveTypes.INT_TYPE)
+        if(arrType == PrimitiveTypes.INT_PRIMITIVE)
         {
             buffer.writeByte((byte)6);
             int ints[] = (int[])(int[])value;
@@ -263,7 +263,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeInt(ints[i]);
 
         } else
-        if(arrType == PrimitiveTypes.FLOAT_TYPE)
+        if(arrType == PrimitiveTypes.FLOAT_PRIMITIVE)
         {
             buffer.writeByte((byte)8);
             float floats[] = (float[])(float[])value;
@@ -271,7 +271,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeInt(Float.floatToIntBits(floats[i]));
 
         } else
-        if(arrType == PrimitiveTypes.LONG_TYPE)
+        if(arrType == PrimitiveTypes.LONG_PRIMITIVE)
         {
             buffer.writeByte((byte)7);
             long longs[] = (long[])(long[])value;
@@ -279,7 +279,7 @@ public final class PrimitiveArraySerializer extends ValueCodec
                 buffer.writeLong(longs[i]);
 
         } else
-        if(arrType == PrimitiveTypes.DOUBLE_TYPE)
+        if(arrType == PrimitiveTypes.DOUBLE_PRIMITIVE)
         {
             buffer.writeByte((byte)9);
             double doubles[] = (double[])(double[])value;

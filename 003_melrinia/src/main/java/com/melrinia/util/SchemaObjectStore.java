@@ -33,13 +33,13 @@ final class SchemaObjectStore extends AbstractObjectStore {
   private long flushCount = 0;
 
   SchemaObjectStore(CounterStream store) throws DocSyncException {
-    super(store.getStoreName(), store.getIdPrefix());
+    super(store.getName(), store.getId());
 
     try {
       this.store = store;
-      codec = CodecFactory.getCodec(schemaName);
+      codec = CodecFactory.getTypeByName(schemaName);
 
-      long headerId = store.getLastObjectId();
+      long headerId = store.getKey();
 
       // the high bits of the stored id must carry this schema's prefix
       if ((headerId & ~0xffffffffffL) != idPrefix) {
@@ -84,7 +84,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
     keyFields = null;
     keyIndex = null;
 
-    store.close();
+    store.flush();
     store = null;
   }
 
@@ -92,7 +92,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   void drop() throws DocSyncException {
     objectIndex = null;
     try {
-      store.delete();
+      store.remove();
     } catch (IOException e) {
       throw new DocSyncException("Can't remove schema", e);
     } finally {
@@ -110,7 +110,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
   String describe() {
 
     StringBuffer buffer = new StringBuffer();
-    buffer.append('[').append(getName()).append("] ").append(getDescription());
+    buffer.append('[').append(getSchemaName()).append("] ").append(codec.getName());
 
     Enumeration entries = objectIndex.elements();
     OffsetLength entry;
@@ -144,7 +144,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
     buffer.append(", objects: ").append(count);
     buffer.append(", min len: ").append(minLen).append(", max len: ").append(maxLen);
-    buffer.append(", schema size: ").append(store.length()).append(", used bytes: ").append(usedBytes);
+    buffer.append(", schema size: ").append(store.getLength()).append(", used bytes: ").append(usedBytes);
 
     return buffer.toString();
   }
@@ -221,7 +221,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
     for (int j = 0; j < keyFields.length; j++) {
 
-      keyValue = codec.getField(object, keyFields[j]);
+      keyValue = codec.getValue(object, keyFields[j]);
 
       if (keyValue == null) {
         throw new DocSyncException("Value in primary key can't be NULL");
@@ -291,7 +291,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         // that the stale keyIndex entry can be removed.
         for (int j = 0; j < keyFields.length; j++) {
           oldValue = readField(location, keyFields[j]);
-          newValue = codec.getField(object, keyFields[j]);
+          newValue = codec.getValue(object, keyFields[j]);
 
           if (newValue == null) {
             throw new DocSyncException("Value in primary key can't be NULL");
@@ -438,7 +438,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       // Once the last live record is gone, truncating drops all deleted-record space.
       if (objectIndex.size() == 0) {
-        store.truncate();
+        store.reset();
       }
 
       return count;
@@ -458,9 +458,8 @@ final class SchemaObjectStore extends AbstractObjectStore {
     long unmarshalTm = 0;
     long queryTm = 0;
 
-    store.getMonitor().beginRead();
 
-    store.seek(0);
+    store.setPosition(0);
 
     SortableObjectSet queryResult = new SortableObjectSet();
 
@@ -469,7 +468,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
     DataNode queryData;
     int objectSize;
 
-    long fileLength = store.length();
+    long fileLength = store.getLength();
     long filePos = 0;
     ByteBuffer byteBuffer = new ByteBuffer(buffer, 0, buffer.length);
 
@@ -484,7 +483,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       // The buffer only grows and is reused for smaller records.
       if (objectSize > buffer.length) {
         buffer = new byte[objectSize];
-        byteBuffer.setBuffer(buffer, 0, buffer.length);
+        byteBuffer.wrap(buffer, 0, buffer.length);
       }
 
       store.read(buffer, 0, objectSize);
@@ -511,7 +510,6 @@ final class SchemaObjectStore extends AbstractObjectStore {
     if (readTm + unmarshalTm + queryTm == 0) {
       long done = 1;
     }
-    store.getMonitor().endRead();
 
     return queryResult;
   }
@@ -524,12 +522,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
     byte[] buffer = new byte[bufferLen];
     ByteBuffer byteBuffer = new ByteBuffer(buffer, 0, buffer.length);
 
-    store.seek(0);
+    store.setPosition(0);
 
     int filePos = 0;
     int objectSize;
 
-    int fileLength = store.length();
+    int fileLength = store.getLength();
     DataNode queryData = query.getResult();
     // Key fields are added to the decoded paths so that matching records can also be removed from
     // keyIndex.
@@ -543,7 +541,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       // Needs a seek on each step because a matched record's header may have been rewritten, which
       // moves the file position.
-      store.seek(filePos);
+      store.setPosition(filePos);
 
       store.read(headerBuffer, 0, 11);
       long recordId = RecordHeader.getId(headerBuffer);
@@ -551,7 +549,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       if (objectSize > buffer.length) {
         buffer = new byte[objectSize];
-        byteBuffer.setBuffer(buffer, 0, buffer.length);
+        byteBuffer.wrap(buffer, 0, buffer.length);
       }
 
       store.read(buffer, 0, objectSize);
@@ -562,7 +560,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         codec.decodeInto(queryData, byteBuffer);
         if (query.matches(queryData)) {
           // mark the record as deleted by zeroing its id
-          store.seek(filePos);
+          store.setPosition(filePos);
           RecordHeader.putId(0, headerBuffer);
           // Only the 8-byte id is overwritten; the length stays so that later scans can still skip
           // the record.
@@ -599,7 +597,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
       keyIndex = new Hashtable();
     }
 
-    store.truncate();
+    store.reset();
   }
 
   private Long appendObject(Object object) throws IOException {
@@ -613,25 +611,25 @@ final class SchemaObjectStore extends AbstractObjectStore {
     byteBuffer.skip(3);
 
     codec.encode(object, byteBuffer);
-    byteBuffer.markEnd();
+    byteBuffer.limitToPosition();
 
     // The payload size excludes the 11-byte header. For example, a buffer position of 51 gives a
     // 40-byte object.
     int objectSize = byteBuffer.getPosition() - 8 - 3;
 
     byteBuffer.setPosition(8);
-    byteBuffer.writeLength(objectSize);
+    byteBuffer.writeMedium(objectSize);
 
     // The last id is recorded before the record is written, so a failed write leaves a gap in the
     // ids rather than a reused one.
-    store.setLastObjectId(id);
+    store.setKey(id);
 
-    int offset = store.length();
+    int offset = store.getLength();
 
-    store.seek(offset);
+    store.setPosition(offset);
 
     byteBuffer.setPosition(0);
-    store.writeBuffer(byteBuffer);
+    store.write(byteBuffer);
 
     Long idObject = new Long(id);
     // The index offset points past the header to the start of the payload.
@@ -648,7 +646,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
    */
   private Object readField(OffsetLength location, FieldPath column) throws IOException {
 
-    store.seek(location.offset);
+    store.setPosition(location.offset);
 
     int len = location.length;
     byte[] buf = new byte[len];
@@ -663,7 +661,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
   private Object readObject(OffsetLength location) throws IOException {
 
-    store.seek(location.offset);
+    store.setPosition(location.offset);
 
     int len = location.length;
     byte[] buf = new byte[len];
@@ -682,25 +680,25 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
     codec.encode(object, buf);
     len = buf.getPosition() - 8 - 3;
-    buf.markEnd();
+    buf.limitToPosition();
     buf.setPosition(8);
-    buf.writeLength(len);
+    buf.writeMedium(len);
 
     // Same length means the record is overwritten in place. Otherwise the old record is marked
     // deleted and the new one is appended at the end, except when it is the only object.
     if (len == location.length) {
-      store.seek(location.offset);
-      store.writeBuffer(buf);
+      store.setPosition(location.offset);
+      store.write(buf);
 
     } else {
       if (objectIndex.size() == 1) {
         // if single object -> reset store
-        store.truncate();
+        store.reset();
         int offset = 0;
-        store.seek(offset);
+        store.setPosition(offset);
 
         buf.setPosition(0);
-        store.writeBuffer(buf);
+        store.write(buf);
 
         // The location object is changed in place, so the objectIndex entry that holds it picks up
         // the new offset and length.
@@ -709,15 +707,15 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       } else {
         // Steps back over the 3-byte length and the 8-byte id to reach the header.
-        store.seek(location.offset - 3 - 8);
+        store.setPosition(location.offset - 3 - 8);
         RecordHeader.putId(0, headerBuffer);
         store.write(headerBuffer, 0, 8);
 
-        int offset = store.length();
-        store.seek(offset);
+        int offset = store.getLength();
+        store.setPosition(offset);
 
         buf.setPosition(0);
-        store.writeBuffer(buf);
+        store.write(buf);
 
         location.offset = offset + 8 + 3;
         location.length = len;
@@ -729,7 +727,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
   private void invalidateRecord(OffsetLength location) throws IOException {
 
-    store.seek(location.offset - 3 - 8);
+    store.setPosition(location.offset - 3 - 8);
     RecordHeader.putId(0, headerBuffer);
     store.write(headerBuffer, 0, 8);
   }
@@ -742,12 +740,12 @@ final class SchemaObjectStore extends AbstractObjectStore {
       byte[] tmp = headerBuffer;
 
       int objectSize;
-      int fileLength = store.length();
+      int fileLength = store.getLength();
 
       // Each record starts 11 + length bytes after the previous one. For example, records of sizes
       // 5 and 9 start at 0, 16 and 36.
       while (filePos < fileLength) {
-        store.seek(filePos);
+        store.setPosition(filePos);
 
         store.read(tmp, 0, 11);
         recordId = new Long(RecordHeader.getId(tmp));
@@ -761,7 +759,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         filePos += 11 + objectSize;
       }
     } catch (RuntimeException e) {
-      System.out.println("ERROR: CacheKeys in [" + getName() + "] " + schemaName);
+      System.out.println("ERROR: CacheKeys in [" + getSchemaName() + "] " + schemaName);
       e.printStackTrace();
 
       // In debug mode the error is only logged and the partly filled index is kept.
@@ -769,7 +767,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         throw e;
       }
     } catch (IOException e) {
-      System.out.println("ERROR: CacheKeys in [" + getName() + "] " + schemaName);
+      System.out.println("ERROR: CacheKeys in [" + getSchemaName() + "] " + schemaName);
       e.printStackTrace();
 
       if (!ObjectDatabase.debug) {
@@ -784,15 +782,15 @@ final class SchemaObjectStore extends AbstractObjectStore {
    */
   @Override
   void exportTo(CounterStream targetStore) throws IOException {
-    targetStore.setLastObjectId(store.getLastObjectId());
-    targetStore.setMetadata(store.getMetadata());
+    targetStore.setKey(store.getKey());
+    targetStore.setFlags(store.getFlags());
 
     RecordHeader.putId(lastObjectId | idPrefix, headerBuffer);
 
     int filePos = 0;
-    targetStore.seek(0);
-    store.seek(0);
-    long fileLength = store.length();
+    targetStore.setPosition(0);
+    store.setPosition(0);
+    long fileLength = store.getLength();
 
     int objectSize;
     byte[] buf = new byte[1024];
@@ -815,7 +813,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
         targetStore.write(buf, 0, objectSize);
       } else {
         // A deleted record's payload is skipped by seeking past it rather than reading it.
-        store.seek(filePos + 8 + 3 + objectSize);
+        store.setPosition(filePos + 8 + 3 + objectSize);
       }
 
       filePos += 11 + objectSize;
@@ -831,14 +829,13 @@ final class SchemaObjectStore extends AbstractObjectStore {
     long readTm = 0;
     long queryTm = 0;
 
-    store.getMonitor().beginRead();
-    store.seek(0);
+    store.setPosition(0);
 
     byte[] buffer = new byte[100];
     long recordId;
 
     long filePos = 0;
-    long fileLength = store.length();
+    long fileLength = store.getLength();
     Hashtable keyIdx = objectIndex.isEmpty() ? new Hashtable() : new Hashtable(objectIndex.size());
     DataNode queryData = new DataNode();
     for (int i = 0; i < keyFields.length; i++) {
@@ -856,7 +853,7 @@ final class SchemaObjectStore extends AbstractObjectStore {
 
       if (objectSize > buffer.length) {
         buffer = new byte[objectSize];
-        byteBuffer.setBuffer(buffer, 0, buffer.length);
+        byteBuffer.wrap(buffer, 0, buffer.length);
       }
       store.read(buffer, 0, objectSize);
 
@@ -896,7 +893,6 @@ final class SchemaObjectStore extends AbstractObjectStore {
       filePos += 11 + objectSize;
     }
 
-    store.getMonitor().endRead();
 
     return keyIdx;
   }

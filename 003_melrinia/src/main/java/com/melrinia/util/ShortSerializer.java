@@ -11,7 +11,7 @@ public class ShortSerializer extends ValueCodec
 	 */
 	public ShortSerializer()
 	{
-		super(4, ValueCodec.NUMERIC_TYPE);
+		super(4, ValueCodec.SHORT_WRAPPER);
 	}
 
 	/**
@@ -20,12 +20,12 @@ public class ShortSerializer extends ValueCodec
 	 * @param bb буфер
 	 */
 	@Override
-	public void write(DataNode dn, ByteBuffer bb)
+	public void decodeInto(DataNode dn, ByteBuffer bb)
 	{
 		// The value is read only when the node is flagged; otherwise its two bytes are skipped so
 		// the buffer stays aligned for the next field.
 		if (dn != null && dn.isFlag())
-			dn.setValue(read(bb));
+			dn.setValue(decode(bb));
 		else
 			bb.skip(2);
 	}
@@ -36,7 +36,7 @@ public class ShortSerializer extends ValueCodec
 	 * @return Object
 	 */
 	@Override
-	public Object read(ByteBuffer bb)
+	public Object decode(ByteBuffer bb)
 	{
 		// Reads two bytes from the buffer, matching the skip of 2 above.
 		return new Short(bb.readShort());
@@ -48,7 +48,7 @@ public class ShortSerializer extends ValueCodec
 	 * @param bb буфер
 	 */
 	@Override
-	public void writeValue(Object obj, ByteBuffer bb)
+	public void encode(Object obj, ByteBuffer bb)
 	{
 		bb.writeShort(((Short)obj).shortValue());
 	}

@@ -73,10 +73,10 @@ public class SortableObjectSet {
         // The sort field is looked up from the first element only, so every element has to share
         // that type.
         SortField field = ((PrimitiveTypes) CodecFactory
-                .forValue(((LongKeyEntry) this.elements.elementAt(0)).value))
-                .getSortField(fieldName);
+                .getTypeOf(((LongKeyEntry) this.elements.elementAt(0)).value))
+                .getField(fieldName);
 
-        ValueMatcher comparator = comparatorFor(field.getValueNode().getType());
+        ValueMatcher comparator = comparatorFor(field.getContainer().getType());
 
         int n = this.elements.size();
         LongKeyEntry[] elementData = new LongKeyEntry[n];
@@ -104,28 +104,28 @@ public class SortableObjectSet {
     }
 
     private ValueMatcher comparatorFor(Class type) {
-        if (type == PrimitiveTypes.BYTE)
+        if (type == PrimitiveTypes.BYTE_WRAPPER)
             return new ByteConverter();
-        if (type == PrimitiveTypes.LONG)
+        if (type == PrimitiveTypes.LONG_WRAPPER)
             return new LongComparator();
-        if (type == PrimitiveTypes.INTEGER)
+        if (type == PrimitiveTypes.INT_WRAPPER)
             return new IntegerValue();
-        if (type == PrimitiveTypes.FLOAT)
+        if (type == PrimitiveTypes.FLOAT_WRAPPER)
             return new FloatType();
-        if (type == PrimitiveTypes.FLOAT_TYPE)
+        if (type == PrimitiveTypes.FLOAT_PRIMITIVE)
             return new FloatType();
-        if (type == PrimitiveTypes.DOUBLE)
+        if (type == PrimitiveTypes.DOUBLE_WRAPPER)
             return new DoubleValue();
         if (type == PrimitiveTypes.STRING)
             return new StringComparisonFilter(null);
-        if (type == PrimitiveTypes.BOOLEAN)
+        if (type == PrimitiveTypes.BOOLEAN_WRAPPER)
             return new BooleanComparator();
         // Cannot be reached: BYTE is already handled above.
-        if (type == PrimitiveTypes.BYTE)
+        if (type == PrimitiveTypes.BYTE_WRAPPER)
             return new ByteConverter();
-        if (type == PrimitiveTypes.CHARACTER)
+        if (type == PrimitiveTypes.CHAR_WRAPPER)
             return new CharacterComparator();
-        if (type == PrimitiveTypes.STRING_FILTER) {
+        if (type == PrimitiveTypes.STRING) {
             return new StringComparisonFilter(null);
         }
         throw new ChainedException2("Cannot get comparator for type "
@@ -143,8 +143,8 @@ public class SortableObjectSet {
         if (length < INSERTION_SORT_LIMIT) {
             for (int i = low; i < high; ++i)
                 for (int j = i; (j > low)
-                        && (comparator.compareValues(field.getSortKey(dest[(j - 1)].value), field
-                                .getSortKey(dest[j].value)) > 0); --j)
+                        && (comparator.compareValues(field.getValue(dest[(j - 1)].value), field
+                                .getValue(dest[j].value)) > 0); --j)
                     swap(dest, j, j - 1);
             return;
         }
@@ -158,8 +158,8 @@ public class SortableObjectSet {
         mergeSort(comparator, field, dest, src, mid, high, -off);
 
         // If the two halves are already in order, they are copied across with no merge.
-        if (comparator.compareValues(field.getSortKey(src[(mid - 1)].value),
-                field.getSortKey(src[mid].value)) <= 0) {
+        if (comparator.compareValues(field.getValue(src[(mid - 1)].value),
+                field.getValue(src[mid].value)) <= 0) {
             System.arraycopy(src, low, dest, destLow, length);
             return;
         }
@@ -171,7 +171,7 @@ public class SortableObjectSet {
             // in order.
             if ((q < high)
                     && ((p >= mid) || (comparator.compareValues(field
-                            .getSortKey(src[p].value), field.getSortKey(src[q].value)) > 0))) {
+                            .getValue(src[p].value), field.getValue(src[q].value)) > 0))) {
                 dest[i] = src[(q++)];
             } else {
                 dest[i] = src[(p++)];
