@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -25,7 +25,7 @@ class ClientInfoCommand implements DataLoader {
 	@Override
 	public com.melrinia.util.ServiceResponse load(
 			com.melrinia.util.ServiceRequest3 request) throws SinkerException {
-		ClientDatabase clientDatabase = (ClientDatabase) request.params
+		DatabaseConnection clientDatabase = (DatabaseConnection) request.params
 				.get("$client_db");
 		String filterOnLogin = (String) request.params.get("LOGIN");
 		SortableObjectSet info = null;

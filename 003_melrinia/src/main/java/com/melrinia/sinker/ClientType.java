@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 
 class ClientType {
 	/**
@@ -20,7 +20,7 @@ class ClientType {
 	 */
 	private String harverName;
 
-	private ClientDatabase database;
+	private DatabaseConnection database;
 	
 	private boolean running = false;
 
@@ -67,13 +67,13 @@ class ClientType {
 	/**
 	 * @return Returns the database.
 	 */
-	public ClientDatabase getDatabase() {
+	public DatabaseConnection getDatabase() {
 		return database;
 	}
 	/**
 	 * @param database The database to set.
 	 */
-	public void setDatabase(ClientDatabase database) {
+	public void setDatabase(DatabaseConnection database) {
 		this.database = database;
 	}
 

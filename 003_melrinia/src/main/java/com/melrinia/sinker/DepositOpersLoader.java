@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.DepositOperation;
 import com.melrinia.util.ArraySorter;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ListResult;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -34,7 +34,7 @@ public class DepositOpersLoader implements DataLoader {
 
 	@Override
 	public ServiceResponse load(ServiceRequest3 request) {
-		ClientDatabase db = (ClientDatabase) request.params.get("$client_db");
+		DatabaseConnection db = (DatabaseConnection) request.params.get("$client_db");
 		Vector results = new Vector();
 		String code = "";
 		DefaultContent result = new DefaultContent(code);
@@ -55,7 +55,7 @@ public class DepositOpersLoader implements DataLoader {
 		return new ServiceResponse(request.uid, results, "object");
 	}
 
-	private ContentResult loadOperations(ClientDatabase db,
+	private ContentResult loadOperations(DatabaseConnection db,
 	        DefaultContent request) throws SinkerException {
 
 		ContentResult response = new ContentResult();

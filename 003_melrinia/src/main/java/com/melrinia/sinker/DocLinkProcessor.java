@@ -4,7 +4,7 @@ import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -33,7 +33,7 @@ class DocLinkProcessor implements DataLoader {
     @Override
     public ServiceResponse load(ServiceRequest3 request) throws SinkerException {
         Properties params = request.params;
-        ClientDatabase clientDatabase = (ClientDatabase) params.get("$client_db");
+        DatabaseConnection clientDatabase = (DatabaseConnection) params.get("$client_db");
         String action = params.getProperty("ACTION");
         String listenerType = params.getProperty("LISTENER_TYPE");
         String listenerId = params.getProperty("LISTENER_ID");
@@ -130,11 +130,11 @@ class DocLinkProcessor implements DataLoader {
                     }
 
                     /** Создание нового закрепления связи */
-                    Long oid = (Long) clientDatabase.save(docLinks);
+                    Long oid = (Long) clientDatabase.insert(docLinks);
 
                     /** Добавление записи в репликацию для созданного объекта привязки */
                     ReplicationStatus rec = new ReplicationStatus(oid, "add");
-                    clientDatabase.save(rec);
+                    clientDatabase.insert(rec);
                 } catch (DocSyncException ex) {
                     // The finally block logs again, so a failed link is logged twice.
                     Handler.writeLog("[ProcessDocLinks] : связывание документов " + docLinks.toString());
@@ -167,9 +167,9 @@ class DocLinkProcessor implements DataLoader {
                             clientDatabase.delete((Long) statusRes.getKey(0));
                         } else {
                             docLinks.xstatus = 9002L;
-                            Long obj = (Long) clientDatabase.save(docLinks);
+                            Long obj = (Long) clientDatabase.insert(docLinks);
                             ReplicationStatus repl = new ReplicationStatus(obj, "delete");
-                            obj = clientDatabase.save(repl);
+                            obj = clientDatabase.insert(repl);
                         }
                     }
                 } catch (DocSyncException ex) {

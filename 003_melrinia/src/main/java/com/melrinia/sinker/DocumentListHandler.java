@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ExpressionBuilder;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -18,7 +18,7 @@ public class DocumentListHandler extends DocumentListLoader {
 	public ServiceResponse load(ServiceRequest3 req) 
 	throws com.melrinia.sinker.SinkerException {
 		Properties params = req.params;
-		ClientDatabase clientDb = (ClientDatabase)params.get("$client_db");
+		DatabaseConnection clientDb = (DatabaseConnection)params.get("$client_db");
 		String data = params.getProperty( "doc_types" );
 		String filter = params.getProperty( "Filter" );
 		if (data == null) {

@@ -6,7 +6,7 @@ import com.melrinia.document.UnicodeContent;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentType;
 import com.melrinia.util.DocumentTypes;
@@ -101,7 +101,7 @@ public class DocumentListLoader implements DataLoader {
 	protected ServiceResponse buildResponse(Properties params, String query,
 			Integer[] status, Hashtable fieldsMap, ServiceRequest3 data)
 					throws SinkerException {
-		ClientDatabase db = (ClientDatabase)params.get("$client_db");
+		DatabaseConnection db = (DatabaseConnection)params.get("$client_db");
 		String docIds = params.getProperty("DOC_ID");
 		Long[] docIdsLongs = null;
 
@@ -148,7 +148,7 @@ public class DocumentListLoader implements DataLoader {
 
 	/** Returns vector of <code>DefaultContent</code> of documents of specified
 	 *  type loaded from the database
-	 *  @param db <code>ClientDatabase</code> object associated with the database
+	 *  @param db <code>DatabaseConnection</code> object associated with the database
 	 * 		from which to load documents
 	 *  @param type document type
 	 *  @param fieldsMap hashtable containing names of fields to load and their
@@ -157,7 +157,7 @@ public class DocumentListLoader implements DataLoader {
 	 * 		links mode used to select documents
 	 *  @param login login whose unallowed accounts restrict the list
 	 */
-	protected Vector loadDocuments(ClientDatabase db, String type, Hashtable fieldsMap, DocumentListFilter filter,
+	protected Vector loadDocuments(DatabaseConnection db, String type, Hashtable fieldsMap, DocumentListFilter filter,
 			String login)
 					throws SinkerException {
 
@@ -242,7 +242,7 @@ public class DocumentListLoader implements DataLoader {
 			else
 				for(int i = 0; i < docIds.length; i++) {
 					Long id = docIds[i];
-					PersistentDocument doc = (PersistentDocument)db.loadDocument(id);
+					PersistentDocument doc = (PersistentDocument)db.load(id);
 					if(type.equals(doc.type) &&
 							!isDocumentRestricted(documentType, doc, db, login))
 						cb.addContent(id, doc);
@@ -265,7 +265,7 @@ public class DocumentListLoader implements DataLoader {
 	 *  - the account of the document is marked as unallowed
 	 */
 	private boolean isDocumentRestricted(DocumentType documentType,
-			PersistentDocument doc, ClientDatabase db, String login)
+			PersistentDocument doc, DatabaseConnection db, String login)
 			throws SinkerException {
 		Hashtable allowedSubjects = Handler.getUnallowedAccounts(login, db);
 		if(allowedSubjects.size() > 0) {
@@ -286,14 +286,14 @@ public class DocumentListLoader implements DataLoader {
 
 	/** Returns Vector of DefaultContent of list of documents links loaded from
 	 *  the database
-	 *  @param db <code>ClientDatabase</code> object associated with the database
+	 *  @param db <code>DatabaseConnection</code> object associated with the database
 	 * 		from which to load document links
 	 *  @param fieldsMap hashtable containing names of fields to load and their
 	 * 		names in the resulting <code>DefaultContent</code>
 	 *  @param isLinkListener shows whether list should be built for listeners
 	 *  @param id id of the document
 	 */
-	private Vector loadLinkedDocuments(ClientDatabase db, Hashtable fieldsMap,
+	private Vector loadLinkedDocuments(DatabaseConnection db, Hashtable fieldsMap,
 	        boolean isLinkListener, Long id) throws SinkerException {
 		try {
 			ObjectQuery query = null;

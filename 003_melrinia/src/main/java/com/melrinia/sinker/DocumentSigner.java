@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -30,7 +30,7 @@ class DocumentSigner implements DataLoader {
 	public ServiceResponse load(ServiceRequest3 req)  
 	throws com.melrinia.sinker.SinkerException {
 		Properties params = req.params;
-		ClientDatabase clientDb = (ClientDatabase)params.get("$client_db");
+		DatabaseConnection clientDb = (DatabaseConnection)params.get("$client_db");
 		String login = (String)params.get("LOGIN");
 		String portalName = (String)params.get("root");
 		Vector resultObjects = new Vector();
@@ -93,7 +93,7 @@ class DocumentSigner implements DataLoader {
 		return resp;
 	 }
 	// -----------------------------------------------------------------------------------------------------------
-	private void  signDocument(ClientDatabase clientDb, String documentID, String CT, 
+	private void  signDocument(DatabaseConnection clientDb, String documentID, String CT, 
 										  DefaultContent docObj, String signTime, 
 										  byte[] signature, String keyId, String login, String portalName) 
 	throws com.melrinia.sinker.SinkerException {
@@ -193,7 +193,7 @@ class DocumentSigner implements DataLoader {
 		}
 	}
 	// -----------------------------------------------------------------------------------------------------------
-	private void checkSignPermission(ClientDatabase clientDb, 
+	private void checkSignPermission(DatabaseConnection clientDb, 
 			String documentId,
 			PersistentDocument pdoc,
 			CertificateInfo certInfo, 
@@ -270,7 +270,7 @@ class DocumentSigner implements DataLoader {
 		return result;
 	}
 	// -----------------------------------------------------------------------------------------------------------
-	private void checkPrerequisiteDocuments(ClientDatabase clientDb, String documentID,String docType) throws DocSyncException, SinkerException {
+	private void checkPrerequisiteDocuments(DatabaseConnection clientDb, String documentID,String docType) throws DocSyncException, SinkerException {
 		// Специфика - для факторинга на время спецификации и список не глядим пока
 		if (docType.equals("doc/factoring")) {
 			return;
@@ -325,7 +325,7 @@ class DocumentSigner implements DataLoader {
 		return i & 0x3f;   
 	}
 	// ------------------------------------------------------
-	private void appendSignHistory(PersistentDocument pdoc,CertificateInfo ci, ClientDatabase clientDb) throws DocSyncException, SinkerException{
+	private void appendSignHistory(PersistentDocument pdoc,CertificateInfo ci, DatabaseConnection clientDb) throws DocSyncException, SinkerException{
 		//Добавление записи, в H
 				SignHistoryEntry ent=new SignHistoryEntry();
 				
@@ -409,7 +409,7 @@ class DocumentSigner implements DataLoader {
 	}
 
     // -------------------------------------------------
-	private Vector findLinksForDocument(ClientDatabase clientDb, String docId, String docType) 
+	private Vector findLinksForDocument(DatabaseConnection clientDb, String docId, String docType) 
 	throws DocSyncException {
 		Vector ret = new Vector();
 		ObjectQuery dlQ = new ObjectQuery(DocLinks.class, null);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.Profile;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -28,7 +28,7 @@ public class OfflineProfileLoader implements DataLoader {
 		
 		Properties params = request.params;
 		
-		ClientDatabase clientDatabase = (ClientDatabase)params.get("$client_db");
+		DatabaseConnection clientDatabase = (DatabaseConnection)params.get("$client_db");
 		
 		String pid = params.getProperty("PID");
 		Handler.writeLog("[OfflineProfileLoader] : pid=" + pid);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.document.UnicodeContent;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -80,11 +80,11 @@ public class OfflineRestorer implements Runnable
         Handler.writeLog("Восстановление офлайна. Восстанавливаем из " + backupName);
 
         // Закрываем базы данных
-        ClientDatabase cdb = Handler.getClientDatabase();
+        DatabaseConnection cdb = Handler.getClientDatabase();
         if (cdb != null)
             cdb.close();
 
-        ClientDatabase mdb = Handler.getMainDatabase();
+        DatabaseConnection mdb = Handler.getMainDatabase();
         if (mdb != null)
             mdb.close();
 

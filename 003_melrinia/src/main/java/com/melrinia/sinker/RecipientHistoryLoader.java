@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.Reference;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
@@ -21,7 +21,7 @@ public class RecipientHistoryLoader implements DataLoader {
 		
 		// SUBCLIENT_ID selects a sub-client database; without it the request's own client database
 		// is used.
-		ClientDatabase clientDatabase = resolveClient(request.params);
+		DatabaseConnection clientDatabase = resolveClient(request.params);
 		
 		String id = request.params.getProperty("ID");
 		
@@ -45,10 +45,10 @@ public class RecipientHistoryLoader implements DataLoader {
 		}
 	}
 	
-	private ClientDatabase resolveClient(Properties params) {
+	private DatabaseConnection resolveClient(Properties params) {
 		String subId = params.getProperty("SUBCLIENT_ID");
 		if (subId == null)
-			return (ClientDatabase) params.get("$client_db");
+			return (DatabaseConnection) params.get("$client_db");
 		return Handler.getSubDatabase(subId);
 	}
 }

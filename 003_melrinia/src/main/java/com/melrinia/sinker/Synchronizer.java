@@ -10,7 +10,7 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.SplashScreen;
@@ -225,7 +225,7 @@ public class Synchronizer {
 			System.exit(-1);
 		}
 
-		ClientDatabase odb = ObjectDatabase.create("./iBank.odb");
+		DatabaseConnection odb = ObjectDatabase.create("./iBank.odb");
 
 		try {
 
@@ -282,7 +282,7 @@ public class Synchronizer {
 					}
 
 					// Сохраняем RefsMetaInfo
-					odb.store(refsMetaInfoSet.getKey(0), refsMetaInfo);
+					odb.update(refsMetaInfoSet.getKey(0), refsMetaInfo);
 
 					// Only versions starting with "2.0.17" get sinker.jar rebuilt without empty
 					// directories.
@@ -317,7 +317,7 @@ public class Synchronizer {
 					if (!"common_profile".equals(profileName)) {
 						profile.setName("common_profile");
 						commonProfile.content = profile.toString();
-						odb.store(commonProfileSet.getKey(0), 
+						odb.update(commonProfileSet.getKey(0), 
 							commonProfile);
 					}
 					
@@ -439,11 +439,11 @@ public class Synchronizer {
 	 *@param version  version of client database to upgrade
 	 *@param refsDb       references database to use
 	 */
-	private static void upgradeClientDatabases(String version, ClientDatabase refsDb) {
+	private static void upgradeClientDatabases(String version, DatabaseConnection refsDb) {
 		Handler.writeLog("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043B\u0438\u0435\u043D\u0442\u0441\u043A\u0438\u0445 \u0411\u0414");
 		List databases = Handler.getClientDbNameList();
 		String fileName;
-		ClientDatabase db;
+		DatabaseConnection db;
 		for (Iterator it = databases.iterator(); it.hasNext();) {
 			fileName = (String) it.next();
 			try {
@@ -466,7 +466,7 @@ public class Synchronizer {
 	 *@return property value, or null if it is not set
 	 */
 	@SneakyThrows
-	protected static String readOnlyCertCrypto(ClientDatabase odb) {
+	protected static String readOnlyCertCrypto(DatabaseConnection odb) {
 		String certServiceName = null;
 		try {
 			SortableObjectSet propertySet = null;
@@ -496,7 +496,7 @@ public class Synchronizer {
 	 * @return список типов криптосервиса, заданных в настройках АРМ Клиент.
 	 */
 	@SneakyThrows
-	public static String getCryptoType(ClientDatabase odb) {
+	public static String getCryptoType(DatabaseConnection odb) {
 		String cryptoTypes = null;
 		try {
 			SortableObjectSet propertySet = null;
@@ -529,7 +529,7 @@ public class Synchronizer {
 	 * and exits with error code -1 afterwards.
 	 */
 
-	protected static void initCrypto(ClientDatabase refsDb) {
+	protected static void initCrypto(DatabaseConnection refsDb) {
 
 		String cryptoType = getCryptoType(refsDb);
 		if (cryptoType == null || cryptoType.trim().length() == 0) {

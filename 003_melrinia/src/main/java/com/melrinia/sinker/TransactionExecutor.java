@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.ObjectContent;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.IbtpSession;
 import com.melrinia.util.PropertySource;
@@ -24,7 +24,7 @@ public class TransactionExecutor {
 	private Vector results = new Vector();
 
 	/** коннект с БД */
-	private ClientDatabase clientDb;
+	private DatabaseConnection clientDb;
 
 	/**
 	 * Конструктор
@@ -34,7 +34,7 @@ public class TransactionExecutor {
 	 * @param properties
 	 */
 	public TransactionExecutor(ResultHandler connector, Properties properties) {
-		clientDb = (ClientDatabase) properties.get("$client_db");
+		clientDb = (DatabaseConnection) properties.get("$client_db");
 		this.connector = connector;
 		this.properties = properties;
 	}

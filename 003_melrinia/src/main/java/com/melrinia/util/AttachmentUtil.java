@@ -40,12 +40,12 @@ public final class AttachmentUtil {
    * Maps the numeric external id to its content; attachments with no external id are skipped, and
    * a non-numeric ID or external id throws NumberFormatException.
    */
-  public static Map indexByExternalId(List attContent, ClientDatabase db) throws DocSyncException {
+  public static Map indexByExternalId(List attContent, DatabaseConnection db) throws DocSyncException {
     Map result = new HashMap();
     for (Iterator it = attContent.iterator(); it.hasNext();) {
       DefaultContent content = (DefaultContent) it.next();
       long id = Long.parseLong(content.getValue("ID"));
-      Attachment att = (Attachment) db.findAttachment(id);
+      Attachment att = (Attachment) db.load(id);
       String externalId = att.externalId;
       if (externalId != null)
         result.put(Long.parseLong(externalId), content);

@@ -159,9 +159,9 @@ public class ClientKeyRegistry {
 	/**
 	 * Uses the first profile found. Database errors are rethrown as SinkerException with code 0.
 	 */
-	private static Profile loadProfile(ClientDatabase db) throws SinkerException {
+	private static Profile loadProfile(DatabaseConnection db) throws SinkerException {
   	try {
-  		SortableObjectSet objects = db.executeQuery(new ObjectQuery(Profile.class, null)); 
+  		SortableObjectSet objects = db.query(new ObjectQuery(Profile.class, null)); 
     	if(objects.size() <= 0)
     		return null;
 
@@ -175,7 +175,7 @@ public class ClientKeyRegistry {
 	 * Returns null if there is no database, no profile, or no clients_key element.
 	 */
 	public static String getKeyFolder() throws SinkerException {
-  	ClientDatabase db = Handler.getClientDatabase();
+  	DatabaseConnection db = Handler.getClientDatabase();
 		
   	if(db == null)
   		return null;

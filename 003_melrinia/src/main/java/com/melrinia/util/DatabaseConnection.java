@@ -32,6 +32,11 @@ public interface DatabaseConnection {
 
     Vector listSchemas() throws DocSyncException;
 
+    int getSchemaId(String path) throws DocSyncException;
+
+    /** Номер схемы, которой принадлежит объект с данным идентификатором. */
+    int extractSchemaId(Long id);
+
     void initialize() throws DocSyncException;
 
     void open() throws DocSyncException;

@@ -126,7 +126,7 @@ public final class DatabaseUpgrader {
 
     // Собственно обновление
     public static void upgradeDatabase(SmsAuthDialogOwner db, String dbName,
-                                       String endStore, ClientDatabase dateDb) throws DocSyncException {
+                                       String endStore, DatabaseConnection dateDb) throws DocSyncException {
         try {
             db.open();
             initCertificateStatuses(db); // инициализация статусов сертификатов
@@ -807,9 +807,9 @@ public final class DatabaseUpgrader {
      * Deletes every account operation whose date the matcher rejects. This runs before the opening
      * dates are computed from the operations.
      */
-    private static void removeAccountOperations(ClientDatabase cd)
+    private static void removeAccountOperations(DatabaseConnection cd)
             throws DocSyncException {
-        cd.delete(new ObjectQuery(AccountOperation.class,
+        cd.deleteByQuery(new ObjectQuery(AccountOperation.class,
                 "date match{0}", new Object[]{new CorruptedDateMatcher()}));
     }
 
@@ -832,7 +832,7 @@ public final class DatabaseUpgrader {
 
     // Функция конвертации справочников
     // params версия хранилища
-    private static void convertDirectories(ClientDatabase dateDb,
+    private static void convertDirectories(DatabaseConnection dateDb,
                                             String endStore) throws DocSyncException {
         Handler.writeLog("Преобразование справочников");
         Vector vecTables = dateDb.listSchemas();
@@ -874,16 +874,16 @@ public final class DatabaseUpgrader {
                     if (idxSchema == dateDb.extractSchemaId(status.doc_id)) {
                         if (status.status.equals("add")
                                 || status.status.equals("update")) {
-                            ClientRef ref = (ClientRef) dateDb.getObject(status.doc_id);
+                            ClientRef ref = (ClientRef) dateDb.load(status.doc_id);
                             dateDb.delete(status.doc_id);
-                            status.doc_id = dateDb.save(toReference(ref, tableName));
+                            status.doc_id = dateDb.insert(toReference(ref, tableName));
                             dateDb.update(sos.getKey(j), status);
                             count++;
                         } else if (status.status.startsWith("delete")) {
                             // A Reference is saved and deleted at once, just to get a new key for
                             // the delete status. The table name is appended so the delete can
                             // still be routed.
-                            status.doc_id = dateDb.save(new Reference());
+                            status.doc_id = dateDb.insert(new Reference());
                             dateDb.delete(status.doc_id);
                             status.status += ";" + tableName;
                             dateDb.update(sos.getKey(j), status);
@@ -906,7 +906,7 @@ public final class DatabaseUpgrader {
                 // Only the first row for each externalId is saved, and the rest are logged as
                 // duplicates. The count still includes the skipped rows.
                 if (!inQues.containsKey(rf.externalId)) {
-                    dateDb.save(rf);
+                    dateDb.insert(rf);
                     inQues.put(rf.externalId, "");
                 } else {
                     Handler.writeLog("Найден дубликат в справочнике " + tableName
@@ -931,7 +931,7 @@ public final class DatabaseUpgrader {
 
     //Конвертация ссылочных таблиц для версии endStore
     private static void convertReferencesForVersion(
-            ClientDatabase database, String cltId, String endStore)
+            DatabaseConnection database, String cltId, String endStore)
             throws DocSyncException {
         convertDirectories(database, endStore);
         if (endStore.startsWith("2.0.17")) {
@@ -949,7 +949,7 @@ public final class DatabaseUpgrader {
     }
 
     //Удаляет все записи справочника сообщений безопасности
-    private static void cleanSecurityMessages(ClientDatabase dateDb) throws DocSyncException {
+    private static void cleanSecurityMessages(DatabaseConnection dateDb) throws DocSyncException {
         Handler.writeLog("Очистка справочника сообщений безопасности");
         SortableObjectSet sos = dateDb.query(new ObjectQuery(Reference.class, "name==\"security_messages\""));
         // Keys are collected first and deleted afterwards, so the query result is not changed
@@ -969,7 +969,7 @@ public final class DatabaseUpgrader {
 
     //Преобразование справочника ЦФК: содержимое сдвигается на одну позицию,
     //в первую позицию записывается идентификатор клиента
-    public static void convertMclientsRows(ClientDatabase database) throws DocSyncException {
+    public static void convertMclientsRows(DatabaseConnection database) throws DocSyncException {
         Handler.writeLog("Преобразование справочника ЦФК");
         SortableObjectSet sos = database.query(new ObjectQuery(Reference.class, "name==\"mclients\""));
         //заполняем таблицу содержащую старые записи справочника
@@ -1002,7 +1002,7 @@ public final class DatabaseUpgrader {
     }
 
     //Удаление дубликатов в справочниках
-    private static void removeDuplicateReferences(ClientDatabase database) throws DocSyncException {
+    private static void removeDuplicateReferences(DatabaseConnection database) throws DocSyncException {
         Handler.writeLog("Проверка справочников на дубликаты");
         SortableObjectSet all = database.query(new ObjectQuery(Reference.class, null));
         Hashtable exists = new Hashtable();
@@ -1084,7 +1084,7 @@ public final class DatabaseUpgrader {
         return rf;
     }
 
-    public static void createCoreSchemas(ClientDatabase database)
+    public static void createCoreSchemas(DatabaseConnection database)
             throws DocSyncException {
         ensureSchema(DocumentSign.class, database);
         ensureSchema(CertificateInfo.class, database);
@@ -1107,7 +1107,7 @@ public final class DatabaseUpgrader {
         ensureSchema(CCAccountOperation.class, database);
     }
 
-    public static void upgradeSchemas(ClientDatabase database, String verStore)
+    public static void upgradeSchemas(DatabaseConnection database, String verStore)
             throws DocSyncException {
         ensureSchema(UARate.class, database);
         ensureSchema(Rate.class, database);
@@ -1129,7 +1129,7 @@ public final class DatabaseUpgrader {
      * исправление записей с повторяющимся externalId в справочнике валют:
      * повторам присваиваются новые externalId больше максимального
      */
-    public static void fixCurrencyExternalIds(ClientDatabase database)
+    public static void fixCurrencyExternalIds(DatabaseConnection database)
             throws DocSyncException {
         String currencyTableName = "currency";
 
@@ -1178,7 +1178,7 @@ public final class DatabaseUpgrader {
     /**
      * Adds the schema only when it is missing, so repeated calls have no further effect.
      */
-    public static void ensureSchema(Class sch, ClientDatabase database)
+    public static void ensureSchema(Class sch, DatabaseConnection database)
             throws DocSyncException {
         Vector vecTables = database.listSchemas();
         if (vecTables.contains(sch.getName()))
@@ -1188,7 +1188,7 @@ public final class DatabaseUpgrader {
         return;
     }
 
-    public static void dropSchema(Class sch, ClientDatabase database)
+    public static void dropSchema(Class sch, DatabaseConnection database)
             throws DocSyncException {
         Vector<Object> vecTables = database.listSchemas();
         if (vecTables.contains(sch.getName())) {
@@ -1197,7 +1197,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void addDocumentStatuses(ClientDatabase database)
+    private static void addDocumentStatuses(DatabaseConnection database)
             throws DocSyncException {
         Handler.writeLog("Поиск справочника статусов");
         SortableObjectSet sos = database.query(new ObjectQuery(Reference.class,
@@ -1271,18 +1271,18 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void addDocumentStatus(Object[] status, ClientDatabase database)
+    private static void addDocumentStatus(Object[] status, DatabaseConnection database)
             throws DocSyncException {
         Reference rf = new Reference();
         rf.name = "doc_statuses";
         rf.externalId = String.valueOf(status[0]);
         rf.content = status;
-        database.save(rf);
+        database.insert(rf);
         Handler.writeLog("Статус с идентификатором "
                 + String.valueOf(status[0]) + " добавлен");
     }
 
-    private static void convertBankBranches(ClientDatabase database) throws DocSyncException {
+    private static void convertBankBranches(DatabaseConnection database) throws DocSyncException {
         Handler.writeLog("Начало конвертации справочнка bank_branches");
         // Migrates the iBankBIC rows into "bank_branches" only when that table is empty. The old
         // schema is dropped either way.
@@ -1300,7 +1300,7 @@ public final class DatabaseUpgrader {
                     rf.externalId = bbic.branchId;
                     rf.content = new Object[]{bbic.bic, "", "", bbic.branchId,
                             ""};
-                    database.save(rf);
+                    database.insert(rf);
                     Handler.writeLog("Банк с идентификатором " + bbic.branchId
                             + " добавлен в справочник");
                 }
@@ -1316,7 +1316,7 @@ public final class DatabaseUpgrader {
      * Обработка справочника card_limit_available_cycles:
      * просмотр клиентских БД и удаление справочника из общей БД
      */
-    public static void removeCardLimitCycles(ClientDatabase iBank)
+    public static void removeCardLimitCycles(DatabaseConnection iBank)
             throws DocSyncException {
 
         Handler.writeLog("Поиск справочника card_limit_available_cycles в iBank.odb");
@@ -1363,7 +1363,7 @@ public final class DatabaseUpgrader {
             Handler.writeLog("Удаляем справочник card_limit_available_cycles из iBank.odb");
             // The cycles are deleted from the shared store only after every client store has been
             // visited.
-            iBank.delete(query);
+            iBank.deleteByQuery(query);
         } else {
             Handler.writeLog("Справочник card_limit_available_cycles уже удален из iBank.odb");
         }
@@ -1400,7 +1400,7 @@ public final class DatabaseUpgrader {
     }
 
     private static void convertCurrencyDocuments(SmsAuthDialogOwner db,
-                                                  ClientDatabase dateDb, String endStore) throws DocSyncException {
+                                                  DatabaseConnection dateDb, String endStore) throws DocSyncException {
         if (endStore.compareTo("2.0.20.") > 0)
             return;
         String BoTestBank = "320984";

@@ -23,9 +23,9 @@ import java.util.List;
 
 public class DocumentDeleter {
     private final AttachmentStore session;
-    private final ClientDatabase repository;
+    private final DatabaseConnection repository;
 
-    public DocumentDeleter(AttachmentStore session, ClientDatabase repository) {
+    public DocumentDeleter(AttachmentStore session, DatabaseConnection repository) {
         this.session = session;
         this.repository = repository;
     }
@@ -58,7 +58,7 @@ public class DocumentDeleter {
 
     private void deleteDocumentRecords(long docId) throws DocSyncException, IOException {
         //1. Удаляем файлы "вложения"
-        PersistentDocument document = (PersistentDocument) repository.loadDocument(docId);
+        PersistentDocument document = (PersistentDocument) repository.load(docId);
         // If the document is already gone, nothing is deleted, not even its links. Replaying a
         // deletion that removed the document row is therefore a no-op.
         if(document != null) {
@@ -70,7 +70,7 @@ public class DocumentDeleter {
             //2. Удаляем все записи о репликации документа
             ObjectQuery query = new ObjectQuery(ReplicationStatus.class,"doc_id=={0}");
 
-            int statusRecordsDeleted = repository.delete(query.setParameter(0, Long.valueOf(docId)));
+            int statusRecordsDeleted = repository.deleteByQuery(query.setParameter(0, Long.valueOf(docId)));
             logDetail("Удалено " + statusRecordsDeleted + " статусов репликации документа.");
 
             //3. Удаляем пары ID (внешний-локальный)
@@ -80,7 +80,7 @@ public class DocumentDeleter {
             // Without an external id there are no id pairs to remove.
             if(externalId != null) {
                 query = new ObjectQuery(IdMapClass.class, "ExternalId=={0}");
-                int idsDeleted = repository.delete(query.setParameter(0, externalId));
+                int idsDeleted = repository.deleteByQuery(query.setParameter(0, externalId));
                 logDetail("Удалено " + idsDeleted + " пар идентификаторов.");
             }
 
@@ -93,11 +93,11 @@ public class DocumentDeleter {
     }
 
     private void deleteLinks(long docId) throws DocSyncException {
-        ClientDatabase db = repository;
+        DatabaseConnection db = repository;
         ObjectQuery query = new ObjectQuery(DocLinks.class, "linkedId=={0} || targetId=={1}");
         query.bindParameter(0, docId);
         query.bindParameter(1, docId);
-        SortableObjectSet result = db.select(query);
+        SortableObjectSet result = db.query(query);
 
         // The replication statuses of the links are removed before the links themselves. The link
         // ids are only reachable through this query result.
@@ -107,11 +107,11 @@ public class DocumentDeleter {
             logDetail("Удаление статуса репликации линка с ID = " + linkId + ": " + result.getObject(i));
             ObjectQuery statusQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
             statusQuery.setParameter(0, Long.valueOf(linkId));
-            db.delete(statusQuery);
+            db.deleteByQuery(statusQuery);
         }
 
         // The same query selects links where the document is either the linked or the target side.
-        int linksRemoved = db.delete(query);
+        int linksRemoved = db.deleteByQuery(query);
         logMessage("Удалено " + linksRemoved + " линков документа");
     }
 

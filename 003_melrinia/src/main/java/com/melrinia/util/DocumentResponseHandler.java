@@ -21,7 +21,7 @@ import java.util.Hashtable;
 public class DocumentResponseHandler
 {
    /** Сессия текущего БД клиента, куда вставляются документы и вложения */
-   private ClientDatabase session;
+   private DatabaseConnection session;
 
    /** текущий Id пользователя для добавления в БД документов и вложений текущего клиента */
    private BigInteger     userId;
@@ -34,7 +34,7 @@ public class DocumentResponseHandler
 
    private final ObjectQuery replicationQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
 
-   public DocumentResponseHandler(ClientDatabase session, BigInteger userId,
+   public DocumentResponseHandler(DatabaseConnection session, BigInteger userId,
                                   ClientRequestCache idMapper, SettingsSource idCache)
            throws DocSyncException
    {
@@ -110,7 +110,7 @@ public class DocumentResponseHandler
       // A new document is looked up by its internal id from the request cache, because no external
       // mapping exists yet.
       long docId = idMapper.getIntDocId(elm.getAttribute("id"));
-      PersistentDocument doc = (PersistentDocument) session.getObject(docId);
+      PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       String extId = cont.getValue("ID");
       doc.setExternalID(extId);
@@ -145,13 +145,13 @@ public class DocumentResponseHandler
       if(xel != null)
          updateAttachments(xel);
 
-      session.updateObject(docId, doc);
+      session.update(docId, doc);
 
       // Записываем id в map
       idCache.getHeaders().put(extId, docId);
       IdMapClass mapObject = new IdMapClass(extId, docId);
 
-      Long objSize = session.insertObject(mapObject);
+      Long objSize = session.insert(mapObject);
       idCache.getParams().put(extId, objSize);
 
       // replicationQuery is a shared field whose parameter is rebound on each call, so the handler
@@ -182,7 +182,7 @@ public class DocumentResponseHandler
       // The cast does not guard against a missing mapping: unboxing null throws
       // NullPointerException.
       long docId = (Long) idCache.getHeaders().get(extDocId);
-      PersistentDocument doc = (PersistentDocument) session.getObject(docId);
+      PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));
       Handler.writeLog("[ServerResp] : UPDATE-->ST = " + cont.getValue("ST"));
@@ -206,7 +206,7 @@ public class DocumentResponseHandler
       if(att_resp != null)
          updateAttachments(att_resp);
 
-      session.updateObject(docId, doc);
+      session.update(docId, doc);
 
       // сброс статуса репликации документа
       replicationQuery.bindParameter(0, docId);
@@ -252,7 +252,7 @@ public class DocumentResponseHandler
 
       //находим внутренний id для данного внешнего (в БД)
       long docId = idCache.getSize(elm.getAttribute("id"));
-      PersistentDocument doc = (PersistentDocument) session.getObject(docId);
+      PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));
       doc.setVersion(Integer.parseInt(cont.getValue("V")));
@@ -293,7 +293,7 @@ public class DocumentResponseHandler
          doc.xcont.set("2", cont.getValue("AGD"));
       }
 
-      session.updateObject(docId, doc);
+      session.update(docId, doc);
 
       // сброс статуса репликации документа
       replicationQuery.bindParameter(0, docId);
@@ -318,12 +318,12 @@ public class DocumentResponseHandler
    {
       //находим внутренний id для данного внешнего (в БД)
       long docId = idCache.getSize(elm.getAttribute("id"));
-      PersistentDocument doc = (PersistentDocument) session.getObject(docId);
+      PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       // Only RCPT_CH is reset; the replication status is left unchanged.
       doc.setAttribule("RCPT_CH", "0");
 
-      session.updateObject(docId, doc);
+      session.update(docId, doc);
    }
 
    /**
@@ -343,7 +343,7 @@ public class DocumentResponseHandler
 
       //находим внутренний id для данного внешнего (в БД)
       long docId = idCache.getSize(elm.getAttribute("id"));
-      PersistentDocument doc = (PersistentDocument) session.getObject(docId);
+      PersistentDocument doc = (PersistentDocument) session.load(docId);
 
       doc.setStatus(Integer.parseInt(cont.getValue("ST")));
       Handler.writeLog("[ServerResp] : CHANGE_DOC_STATE-->ST = " + cont.getValue("ST"));
@@ -360,7 +360,7 @@ public class DocumentResponseHandler
       doc.setAttribule("CC", cont.getValue("CC"));
       doc.setAttribule("BID", cont.getValue("BID"));
 
-      session.updateObject(docId, doc);
+      session.update(docId, doc);
 
       // Local signatures are dropped after a state change, as in signDocument.
       removeDocumentSigns(docId);
@@ -395,7 +395,7 @@ public class DocumentResponseHandler
    {
       String extDocId = elm.getAttributeValue("id").toString();
       long docId = idMapper.getIntDocId(extDocId);
-      session.deleteObject(docId);
+      session.delete(docId);
 
       replicationQuery.bindParameter(0, docId);
       session.deleteByQuery(replicationQuery);
@@ -417,11 +417,11 @@ public class DocumentResponseHandler
 
          long intId = Long.parseLong(curChild.getAttribute("intId"));
 
-         Attachment att = (Attachment) session.getObject(intId);
+         Attachment att = (Attachment) session.load(intId);
 
          att.externalId = curChild.getAttribute("extId");
 
-         session.updateObject(intId, att);
+         session.update(intId, att);
       }
    }
 

@@ -24,9 +24,9 @@ import java.util.Set;
  */
 public class DocumentSyncService {
     private final AttachmentStore localStore;
-    private final ClientDatabase documentRepository;
+    private final DatabaseConnection documentRepository;
 
-    public DocumentSyncService(AttachmentStore localStore, ClientDatabase documentRepository) {
+    public DocumentSyncService(AttachmentStore localStore, DatabaseConnection documentRepository) {
         this.localStore = localStore;
         this.documentRepository = documentRepository;
     }
@@ -41,7 +41,7 @@ public class DocumentSyncService {
             // The journal layout is the same as the attachment overload, so an empty
             // old-attachment list is written to keep replayPendingUpdates able to read it.
             localStore.writeListSize(0);
-            documentRepository.updateDocument(internalId, document);
+            documentRepository.update(internalId, document);
             // The document id is written only after the database update returns; its presence in
             // the journal marks the update as committed.
             localStore.writeId(internalId);
@@ -76,7 +76,7 @@ public class DocumentSyncService {
             // Ids of the attachments the document used before are journalled ahead of the commit;
             // they are removed only once the commit succeeds.
             localStore.writeIds(context.getAttachmentIds());
-            documentRepository.updateDocument(internalId, document);
+            documentRepository.update(internalId, document);
             updated = true;
             localStore.writeId(internalId);
             deleteReplicationStatuses(internalId);

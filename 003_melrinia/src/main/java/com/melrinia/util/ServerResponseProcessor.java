@@ -24,7 +24,7 @@ public class ServerResponseProcessor {
     private com.melrinia.sinker.sync.ClientRequestCache nameRegistry;
 
     /** Интерфейс взаимодействия с БД клиента */
-    private ClientDatabase objectStore;
+    private DatabaseConnection objectStore;
 
     /** Обработчик документов */
     private DocumentSignManager docActions;
@@ -39,7 +39,7 @@ public class ServerResponseProcessor {
     private ChangeStatistics stats;
 
     ServerResponseProcessor(com.melrinia.sinker.sync.ClientRequestCache nameRegistry, ResultHandler responseWriter,
-            ClientDatabase store, BigInteger crlUpdateId, SettingsSource idResolver) throws DocSyncException {
+            DatabaseConnection store, BigInteger crlUpdateId, SettingsSource idResolver) throws DocSyncException {
         this.idResolver = idResolver;
         this.nameRegistry = nameRegistry;
         this.responseWriter = responseWriter;
@@ -194,9 +194,9 @@ public class ServerResponseProcessor {
             long size = this.idResolver.getSize(reqId);
             // doc stays null when the stored object is not a PersistentDocument; the branches
             // below then receive a null document.
-            if (this.objectStore.getObjectTypeId(Long.valueOf(size)) == this.objectStore
+            if (this.objectStore.extractSchemaId(Long.valueOf(size)) == this.objectStore
                     .getTypeId(PersistentDocument.class.getName()))
-                doc = (PersistentDocument)this.objectStore.getObject(size);
+                doc = (PersistentDocument)this.objectStore.load(size);
             if (reqName.equals("delete_doc")) {
                 Handler.writeLog("Удаление док-та. Ошибка. " + xmlObject);
                 // The failed deletion is undone locally so the document reappears.
@@ -258,10 +258,10 @@ public class ServerResponseProcessor {
             long size = this.idResolver.getSize(reqId);
             // Items whose object is not a PersistentDocument are skipped and add nothing to the
             // log.
-            if (this.objectStore.getObjectTypeId(Long.valueOf(size)) != this.objectStore
+            if (this.objectStore.extractSchemaId(Long.valueOf(size)) != this.objectStore
                     .getTypeId(PersistentDocument.class.getName()))
                 continue;
-            doc = (PersistentDocument)this.objectStore.getObject(size);
+            doc = (PersistentDocument)this.objectStore.load(size);
             // Документ существует, продолжим выполнение
 
             DocumentDescriber docInfo = new DocumentDescriber(this);
@@ -311,8 +311,8 @@ public class ServerResponseProcessor {
         long size = this.idResolver.getSize(reqId);
         // Assumes the stored object is a DocLinks and that its linked document exists; otherwise
         // the cast or getType call throws.
-        DocLinks link = (DocLinks)this.objectStore.getObject(size);
-        PersistentDocument doc = (PersistentDocument)this.objectStore.getObject(link.linkedId);
+        DocLinks link = (DocLinks)this.objectStore.load(size);
+        PersistentDocument doc = (PersistentDocument)this.objectStore.load(link.linkedId);
         XmlElement def = Handler.getDocDefenition(doc.getType());
         String docType = def.getAttributeOrDefault("desc", "?");
 
@@ -320,19 +320,19 @@ public class ServerResponseProcessor {
         if (reqName.equals("link")) {
             Handler.writeLog("Прилинковка документов(" + docType + "). Ошибка. " + xmlObject);
             // A rejected link is removed locally because the server never created it.
-            this.objectStore.deleteObject(Long.valueOf(size));
+            this.objectStore.delete(Long.valueOf(size));
         }
 
         else if (reqName.equals("unlink")) {
             Handler.writeLog("Отлинковка документов(" + docType + "). Ошибка. " + xmlObject);
             // Восстановим ошибочное удаление
             link.xstatus = 0L;
-            this.objectStore.storeObject(Long.valueOf(size), link);
+            this.objectStore.update(Long.valueOf(size), link);
         }
         // Удалим статусы репликации данного документа
         ObjectQuery rmq = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, Long.valueOf(size));
         // Replication statuses for this id are removed for both link and unlink failures.
-        this.objectStore.deleteMatching(rmq);
+        this.objectStore.deleteByQuery(rmq);
         return Messages.getMessage("LinkingDocuments") + " \"" + docType + "\"";
     }
 

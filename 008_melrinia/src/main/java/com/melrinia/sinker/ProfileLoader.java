@@ -39,7 +39,7 @@ class ProfileLoader implements RequestHandler
         try
         	{
         	DatabaseConnection db = Handler.getMainDatabase();
-        	SortableObjectSet result = db.select(
+        	SortableObjectSet result = db.query(
 				new ObjectQuery(Profile.class, "name=={0}").setParameter(0, pid)
 				);
         	// Both zero matches and more than one match for the PID are reported as profile not

@@ -117,7 +117,7 @@ public class ReferenceItemSaver implements RequestHandler
             // Items waiting for commit cannot be edited.
             if (reference.isWaitCommit())
             	throw new WaitCommitException();
-            SortableObjectSet result = db.select(
+            SortableObjectSet result = db.query(
             	new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)
             	);
             // An "update" status is added only when no status row exists yet, so a pending "add"
@@ -190,7 +190,7 @@ public class ReferenceItemSaver implements RequestHandler
 		    		Reference.class, "name==\"account_alias\" && content.4==1"
 		    		);
 		    		}
-		    	result = db.select(basquet);
+		    	result = db.query(basquet);
 	    		for (int index = 0; index < result.size(); index++)
 	    			{
 	    			Long id = result.getId(index);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.crl.ServerException;
-import com.melrinia.crl.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.crl.ServiceLocator;
 import com.melrinia.crl.SubClientSession;
 import com.melrinia.crl.ServerRequest;
@@ -109,7 +109,7 @@ class SyncController {
                             sessionInfo.getRequestName());
                 }
             } else {
-                ClientDatabase clientDB = Handler.getClientDatabase();
+                DatabaseConnection clientDB = Handler.getClientDatabase();
                 clientType = Handler.getClientType(clientDB);
                 sessionInfo = new SessionInfo(clientType);
                 sessionInfo.setDatabase(clientDB);
@@ -187,7 +187,7 @@ class SyncController {
      *
      * @return доверенные получатели
      */
-    private static SyncConfig loadTrustedRecipients(ClientDatabase db)
+    private static SyncConfig loadTrustedRecipients(DatabaseConnection db)
             throws SinkerException {
         ConfigLoader loader = new ConfigLoader();
         // This condition string is passed to ConfigLoader unchanged.
@@ -252,7 +252,7 @@ class SyncController {
             // Type "5" clients build their package from local data and get the answer through
             // CfcSyncProcessor; other types need a valid server time.
             boolean client = "5".equals(clientType);
-            ClientDatabase clientDatabase = sessionInfo.getDatabase();
+            DatabaseConnection clientDatabase = sessionInfo.getDatabase();
             // формируем пакет для выгрузки на сервер
             listener.onMessage( ServerMessage.createStart("MAKEREQU",
                 Messages.getString("PrepareDocPkg")));
@@ -401,7 +401,7 @@ class SyncController {
             // ключ ЦФК КМ
             String issuerKeyPairId = CryptoHelper.
                     getPrivateKey().getStringKeypairId();
-            ClientDatabase mainDatabase = sessionInfo.getDatabase();
+            DatabaseConnection mainDatabase = sessionInfo.getDatabase();
             if (mainDatabase == null) {
                 mainDatabase = Handler.getClientDatabase();
             }
@@ -482,7 +482,7 @@ class SyncController {
                 // задаем Id суб-клиента
                 subSession.setCurrentClient(subClientId);
                 // получение БД текущего клиента
-                ClientDatabase subClientDB =
+                DatabaseConnection subClientDB =
                     Handler.getSubDatabase(subClientId);
                 subSessionInfo.setDatabase(subClientDB);
                 String clientName;
@@ -612,7 +612,7 @@ class SyncController {
      */
     static Date getLastSyncTime() {
         try {
-            ClientDatabase clientDatabase = Handler.getClientDatabase();
+            DatabaseConnection clientDatabase = Handler.getClientDatabase();
             if (clientDatabase == null) {
                 return null;
             }
@@ -687,7 +687,7 @@ class SyncController {
                 Object serverTime = requestServerTime("UGET_TIME");
                 clientType = parseClientType(serverTime);
             } else {
-                ClientDatabase clientDatabase =
+                DatabaseConnection clientDatabase =
                    Handler.getClientDatabase();
                 clientType = Handler.getClientType(clientDatabase);
             }
@@ -798,7 +798,7 @@ class SyncController {
      * @throws ServerException при ошибках сервера.
      */
     public static String getOfflineVersion() throws ServerException {
-        ClientDatabase clientDatabase = Handler.getMainDatabase();
+        DatabaseConnection clientDatabase = Handler.getMainDatabase();
         // поиск по коллекции
         QueryParams queryParams = new QueryParams(RefsMetaInfo.class, null);
         SortableObjectSet clientData = clientDatabase.query(queryParams);
@@ -825,7 +825,7 @@ class SyncController {
                                               SessionInfo sessionInfo) {
         try {
             // есть сессия - проверяем ее состояние
-            ClientDatabase clientDatabase = sessionInfo
+            DatabaseConnection clientDatabase = sessionInfo
                     .getDatabase();
             ResponseHandler handler = new ResponseHandler(
                     clientDatabase, listener);
@@ -924,7 +924,7 @@ class SyncController {
      */
     private static String getSubClientName(String subClientId) {
         try {
-            ClientDatabase subClientDB =
+            DatabaseConnection subClientDB =
                     Handler.getSubDatabase(subClientId);
             QueryParams clientDataQParams = new QueryParams(ClientInfo.class, null);
             SortableObjectSet clientDataQResult = subClientDB.query(clientDataQParams);

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.core;
 
 import com.melrinia.sinker.LoaderException;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
@@ -35,7 +35,7 @@ public class ReplicationStatus {
      * Throws LoaderException only when exactly one row for the document has status
      * "change_status". No row, several rows or any other status let the call return normally.
      */
-    public static void checkForReplicationState(ClientDatabase db, Long id)
+    public static void checkForReplicationState(DatabaseConnection db, Long id)
             throws DocSyncException, LoaderException {
         SortableObjectSet result =
                 db.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));

@@ -16,7 +16,7 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncConfig;
 import com.melrinia.util.Base64Encoder;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -45,7 +45,7 @@ public class SyncRequestBuilder2 {
     protected SyncConfig syncParams;
     protected ResultHandler requestSender;
     protected XmlElement rootElement;
-    protected ClientDatabase database;
+    protected DatabaseConnection database;
     private DataGatherer dataGatherer;
     private DocumentDataWriter documentWriter;
     private String syncTimestamp;
@@ -56,7 +56,7 @@ public class SyncRequestBuilder2 {
     protected SyncRequestBuilder2() {
     }
 
-    public SyncRequestBuilder2(SyncConfig syncParams, ResultHandler requestSender, String syncTimestamp, ClientRequestCache elementSink, ClientDatabase database, String syncType) throws DocSyncException, SinkerException, IOException, ParseException {
+    public SyncRequestBuilder2(SyncConfig syncParams, ResultHandler requestSender, String syncTimestamp, ClientRequestCache elementSink, DatabaseConnection database, String syncType) throws DocSyncException, SinkerException, IOException, ParseException {
         Handler.writeLog("Синхронизация: создание запроса");
         elementFactory = new RequestFactory();
 
@@ -278,7 +278,7 @@ public class SyncRequestBuilder2 {
      * with the count found.
      */
     private XmlElement buildRequest() throws DocSyncException, SinkerException, IOException, ParseException {
-        ClientDatabase mainDatabase = Handler.getMainDatabase();
+        DatabaseConnection mainDatabase = Handler.getMainDatabase();
         SortableObjectSet refsMetaQuery = mainDatabase.query(new ObjectQuery(RefsMetaInfo.class, null));
         if (refsMetaQuery.size() != 1) {
             throw new SinkerException(4, Messages.getMessage("RefMetaNotFound", Integer.toString(refsMetaQuery.size())));
@@ -579,13 +579,13 @@ public class SyncRequestBuilder2 {
         XmlElement accountAliasXml = new XmlElement("ref");
         accountAliasXml.setAttribute("name", "account_alias");
 
-        int referenceTypeId = this.database.getTypeId(Reference.class.getName());
+        int referenceTypeId = this.database.getSchemaId(Reference.class.getName());
         SortableObjectSet references = this.database.query(new ObjectQuery(ReplicationStatus.class, null));
         Enumeration iterator = references.enumerate();
 
         while (iterator.hasMoreElements()) {
             ReplicationStatus repl = (ReplicationStatus) iterator.nextElement();
-            if (referenceTypeId == this.database.getTypeIdOf(repl.doc_id)) {
+            if (referenceTypeId == this.database.extractSchemaId(repl.doc_id)) {
                 XmlElement refXml = this.elementFactory.createRequest();
                 String refName = null;
                 Reference reference;
@@ -725,7 +725,7 @@ public class SyncRequestBuilder2 {
 
     }
 
-    private XmlElement buildReferenceFull(ClientDatabase database, String refName) throws DocSyncException, IOException {
+    private XmlElement buildReferenceFull(DatabaseConnection database, String refName) throws DocSyncException, IOException {
         Handler.writeLog("Получение содержания справочника " + refName);
         XmlElement refXml = new XmlElement("ref");
         refXml.setAttribute("name", refName);
@@ -751,7 +751,7 @@ public class SyncRequestBuilder2 {
      * "A1,3;B7,1". Entries without an external id are skipped. With no matches, or with a null
      * database, the map element is empty.
      */
-    protected XmlElement buildRefMap(ClientDatabase database, String refName) throws DocSyncException {
+    protected XmlElement buildRefMap(DatabaseConnection database, String refName) throws DocSyncException {
         Handler.writeLog("Создание <map> для справочника " + refName);
         XmlElement refXml = new XmlElement("ref");
         refXml.setAttribute("name", refName);

@@ -6,7 +6,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.sinker.core.ReplicationStatus;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -21,7 +21,7 @@ import java.math.BigInteger;
  */
 public class SyncSessionManager
 {
-    private ClientDatabase database;
+    private DatabaseConnection database;
 
     private ClientSyncInfo syncInfo;
 
@@ -31,7 +31,7 @@ public class SyncSessionManager
 
     private BigInteger clientId;
 
-    public SyncSessionManager(ClientDatabase database, ResultHandler responder)
+    public SyncSessionManager(DatabaseConnection database, ResultHandler responder)
             throws DocSyncException
     {
         // With a null database no session state is loaded and the other methods fail on syncInfo;
@@ -57,7 +57,7 @@ public class SyncSessionManager
         if (syncInfo.requests == null)
         {
             syncInfo.requests = requests.getRequests();
-            database.store(syncId, syncInfo);
+            database.update(syncId, syncInfo);
             // Documents get marked waitCommit only after the requests are stored.
             updateWaitCommit(true);
             Handler.writeLog("[Session]: "
@@ -92,7 +92,7 @@ public class SyncSessionManager
     {
         // Clearing the requests also clears waitCommit on the documents, so both stay in step.
         syncInfo.requests = null;
-        database.store(syncId, syncInfo);
+        database.update(syncId, syncInfo);
         updateWaitCommit(false);
         responder.onResult(ActionRecord.createUpdate(
                 "GETSESSION", "OK", Messages.getMessage("Ready")));
@@ -173,7 +173,7 @@ public class SyncSessionManager
                 ((Reference) obj).setWaitCommit(updateWaitCommitFlag);
             }
             // Stored again even when the object is neither type, so it is written back unchanged.
-            database.store(replicationStatus.doc_id, obj);
+            database.update(replicationStatus.doc_id, obj);
         }
     }
 

@@ -3,7 +3,7 @@ package com.melrinia.sinker.sync;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Reference;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
@@ -29,7 +29,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 		this.multiClient = multiClient;
 	}
 
-	public TrustedRecipientSync(ResultHandler sink, ClientDatabase database) throws DocSyncException
+	public TrustedRecipientSync(ResultHandler sink, DatabaseConnection database) throws DocSyncException
 	{
 		this.sink = sink;
 		this.database = database;
@@ -73,7 +73,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	}
 	
 	@Override
-	public void loadDocuments(ClientDatabase database) throws DocSyncException	{
+	public void loadDocuments(DatabaseConnection database) throws DocSyncException	{
 		loadRecipients(database, null);
 	}
 
@@ -81,7 +81,7 @@ public class TrustedRecipientSync extends OtpConfirmer
 	 * Loads only active recipients; ones without externalId are skipped. clientName, when given,
 	 * is set as CLN_NAME.
 	 */
-	public void loadRecipients(ClientDatabase database, String clientName) throws DocSyncException 
+	public void loadRecipients(DatabaseConnection database, String clientName) throws DocSyncException 
 	{
 		SortableObjectSet objects = database.query(new ObjectQuery(Reference.class,
 				"name=={0} && content.5=={1}")

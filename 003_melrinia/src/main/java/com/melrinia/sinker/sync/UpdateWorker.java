@@ -11,7 +11,7 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
-import com.melrinia.util.ClientDatabase;
+import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.Base64Encoder;
 import com.melrinia.util.DocSyncException;
@@ -72,7 +72,7 @@ public class UpdateWorker {
     private static final String EXT_TMP = ".tmp";
     public static final String ARCHIVE_TYPES = "lzma;zip";
 
-    private ClientDatabase db;
+    private DatabaseConnection db;
     private Properties props;
     private boolean resume;
     private byte[] signature;
@@ -91,7 +91,7 @@ public class UpdateWorker {
     };
 
     public UpdateWorker(ResultHandler resultHandler,
-                        ClientDatabase db) {
+                        DatabaseConnection db) {
         currentId = 0;
         this.db = db;
         props = new Properties();
