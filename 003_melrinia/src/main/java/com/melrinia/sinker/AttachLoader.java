@@ -88,7 +88,7 @@ class AttachLoader implements DataLoader {
 		// Any failure while opening or reading the storage is logged and turned into a
 		// SinkerException with code 4.
 		try {
-			storage = SessionFactory.getInstance().openStorage(bigClientId, con);
+			storage = SessionFactory.getInstance().openAttachmentStore(bigClientId, con);
 			// The whole attachment is held in memory before it is returned.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			storage.writeContentTo(docId, bos);

@@ -57,7 +57,7 @@ class AttachRemover implements DataLoader {
 		BigInteger clientId = new BigInteger(cliendId.toString());
 		AttachmentStore attachStore = null;
 		try {
-			attachStore = SessionFactory.current().openAttachmentStore(clientId, connection);
+			attachStore = SessionFactory.getInstance().openAttachmentStore(clientId, connection);
 			// The store records the operation and the document id before the document changes, and
 			// the attachment id after it is saved.
 			attachStore.beginOperation(DocOperation.REMOVE_ATTACH);

@@ -115,7 +115,7 @@ class AttachmentSaver implements DataLoader
         throw new SinkerException(4, Messages.getMessage("CanNotResaveDocument"));
       try
       {
-        attachStore = SessionFactory.current().openStore(req.clientId, req.clientDb);
+        attachStore = SessionFactory.getInstance().openAttachmentStore(req.clientId, req.clientDb);
         // Order matters: the row is inserted, its content is written, the document is updated and
         // saved, and only then is the commit marker written.
         attachStore.beginOperation(DocOperation.INSERT_ATTACH);

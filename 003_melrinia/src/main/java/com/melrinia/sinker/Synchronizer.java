@@ -111,7 +111,7 @@ public class Synchronizer {
 	 *
 	 */
 	public static void update() {
-		SessionFactory.getInstance().initialize();
+		SessionFactory.getInstance().removeStaleAttachments();
 		update(Boolean.TRUE);
 	}
 

@@ -66,7 +66,7 @@ public class DocumentResponseHandler
       {
          // The store is opened per call and closed in finally, so a failed delete still releases
          // it.
-         intStore = SessionFactory.getInstance().openStore(userId, session);
+         intStore = SessionFactory.getInstance().openAttachmentStore(userId, session);
          new DocumentDeleter(intStore, session).delete(docId);
       }
       finally

@@ -23,7 +23,7 @@ public class SessionFactory {
 	 * Holds the factory lock while waiting, so all other sessions block until this store finishes.
 	 * Returns null if interrupted.
 	 */
-	public synchronized AttachmentStore openDatabase(BigInteger session, DatabaseConnection connection) {
+	public synchronized AttachmentStore openAttachmentStore(BigInteger session, DatabaseConnection connection) {
 		AttachmentStore store = (AttachmentStore) cache.get(session);
 		if (store == null) {
 			String sessionId = session.toString();
@@ -69,7 +69,7 @@ public class SessionFactory {
 						// Directory names must be decimal numbers. Any other name throws, and the
 						// outer catch ends the whole scan.
 						BigInteger bid = new BigInteger(strBid);
-						AttachmentStore store = openDatabase(bid, conn);
+						AttachmentStore store = openAttachmentStore(bid, conn);
 						store.stop();
 				    } finally {
 				        conn.close();

@@ -873,7 +873,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				Handler.writeLog(" Удаление: " + resp);
 				AttachmentStore store = null;
 				try {
-					store = SessionFactory.getInstance().openStore(clientKey, clientDatabase);
+					store = SessionFactory.getInstance().openAttachmentStore(clientKey, clientDatabase);
 					DocumentDeleter deleter = new DocumentDeleter(store, clientDatabase);
 					deleter.delete(internalId);
 				} finally {
@@ -964,7 +964,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				if (key == null) {//добавление
 					AttachmentStore store = null;
 					try {
-						store = SessionFactory.getInstance().openStore(clientKey, clientDatabase);
+						store = SessionFactory.getInstance().openAttachmentStore(clientKey, clientDatabase);
 						DocumentInserter inserter = new DocumentInserter(store, clientDatabase);
 						if (attElement != null) {
 							List attInfos = parseAttachments(attElement);
@@ -994,7 +994,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 					Handler.writeLog("[ServerResp] : processDocs (Документ существует-обновляем)[per ST] --> " + d.getStatus());
 					AttachmentStore store = null;
 					try {
-						store = SessionFactory.getInstance().openStore(clientKey, clientDatabase);
+						store = SessionFactory.getInstance().openAttachmentStore(clientKey, clientDatabase);
 						DocumentSyncService syncer = new DocumentSyncService(store, clientDatabase);
 						if (attElement == null) {
 							syncer.updateDocument(((Long) key).longValue(), d);

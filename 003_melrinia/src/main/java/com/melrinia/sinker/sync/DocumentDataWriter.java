@@ -62,7 +62,7 @@ public class DocumentDataWriter implements SizedWritable
         try {
             // packetId and database must be set before writing; the store is stopped even if an
             // entry write fails.
-            attachmentStore = SessionFactory.getInstance().openStore(packetId, database);
+            attachmentStore = SessionFactory.getInstance().openAttachmentStore(packetId, database);
 
             for (Iterator i = entries.iterator(); i.hasNext();) {
                 BlobEntry entry = (BlobEntry) i.next();
