@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -122,7 +123,7 @@ public class Synchronizer {
 	 */
 	public static void update(Boolean useGui) {
 		if (useGui.booleanValue()) {
-			SplashScreen.getInstance().close();
+			SplashScreen.getInstance().hide();
 
 			try {
 				UIManager.setLookAndFeel(com.melrinia.util.MelriniaLookAndFeel.class.getName());
@@ -294,7 +295,7 @@ public class Synchronizer {
 					DatabaseUpgrader.runPostUpgrade(odb, version);
 
 					// Обновляем клиентские БД
-					upgradeClientDatabases(version, odb);
+					upgradeDatabaseConnections(version, odb);
 
 					// Обновляем common_profile на БД
 					SortableObjectSet commonProfileSet = odb.query(new ObjectQuery(
@@ -439,9 +440,9 @@ public class Synchronizer {
 	 *@param version  version of client database to upgrade
 	 *@param refsDb       references database to use
 	 */
-	private static void upgradeClientDatabases(String version, DatabaseConnection refsDb) {
+	private static void upgradeDatabaseConnections(String version, DatabaseConnection refsDb) {
 		Handler.writeLog("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043B\u0438\u0435\u043D\u0442\u0441\u043A\u0438\u0445 \u0411\u0414");
-		List databases = Handler.getClientDbNameList();
+		List databases = Arrays.asList(Handler.getClientDbNameList());
 		String fileName;
 		DatabaseConnection db;
 		for (Iterator it = databases.iterator(); it.hasNext();) {
