@@ -1,6 +1,5 @@
 package com.melrinia.pc_banking.engine;
 
-import serial.StreamUtil;
 
 import com.melrinia.pc_banking.security.AppStore;
 
@@ -37,7 +36,7 @@ public class PreloadScreen {
 		AppStore appStore = AppStore.currentAppStore();
 
 		try (InputStream input = appStore.getWebAppFileSecStream(appStore.getAppFile("webapp/img/icons/splash.jpg"))) {
-			ImageIcon image = new ImageIcon(StreamUtil.readAll(input));
+			ImageIcon image = new ImageIcon(input.readAllBytes());
 			pane.add(new JLabel(image));
 		} catch (IOException e) {
 			throw new RuntimeException("Ошибка при отображении окна приветствия.", e);
