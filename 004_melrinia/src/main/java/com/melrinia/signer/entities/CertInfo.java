@@ -1,6 +1,6 @@
 package com.melrinia.signer.entities;
 
-import com.melrinia.util.CodecUtils;
+import com.melrinia.security.util.Utils;
 
 /**
  * Plain data holder with no setters. Fields are filled from outside, presumably by the native
@@ -32,8 +32,8 @@ public class CertInfo {
     public String toString() {
         // properties must be non-null here, or toString throws NullPointerException.
         return "CertInfo {\n" +
-                "id='" + CodecUtils.bytesToHex(id) + '\'' +
-                "\nx509=" + CodecUtils.bytesToHex(x509) +
+                "id='" + Utils.bytesToHex(id) + '\'' +
+                "\nx509=" + Utils.bytesToHex(x509) +
                 "\n" + properties.toString() +
                 "\n}";
     }

@@ -1,6 +1,6 @@
 package com.melrinia.signer.entities;
 
-import com.melrinia.util.CodecUtils;
+import com.melrinia.security.util.Utils;
 
 /**
  * Data holder with no setters. The fields are filled from outside.
@@ -73,15 +73,15 @@ public class CertificateProperties {
         return "CertificateProperties {" +
                 "\nsubject='" + subject + '\'' +
                 "\nissuer='" + issuer + '\'' +
-                "\nserialNumber=" + CodecUtils.bytesToHex(serialNumber) +
+                "\nserialNumber=" + Utils.bytesToHex(serialNumber) +
                 "\nversion='" + version + '\'' +
                 "\nalgName='" + algName + '\'' +
                 "\nalgOid='" + algOid + '\'' +
                 "\nparamsName='" + paramsName + '\'' +
                 "\nparamsOid='" + paramsOid + '\'' +
                 "\n" + period.toString() +
-                "\nthumbprint=" + CodecUtils.bytesToHex(thumbprint) +
-                "\npublicKey=" + CodecUtils.bytesToHex(publicKey) +
+                "\nthumbprint=" + Utils.bytesToHex(thumbprint) +
+                "\npublicKey=" + Utils.bytesToHex(publicKey) +
                 "\n}";
     }
 }
