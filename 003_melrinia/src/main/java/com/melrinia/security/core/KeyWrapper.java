@@ -48,15 +48,15 @@ public class KeyWrapper {
 		random.nextBytes(iv);		
 		cipher.init(GostEngine.ENCRYPT, this.key, iv);				
 		System.arraycopy(iv, 0, result, 0, 8);
-		cipher.processBytes(decodedKey, 0, result, 8, 32);			
+		cipher.process(decodedKey, 0, result, 8, 32);			
 		// result has exactly 4 bytes left at offset 40, so the MAC output is assumed to be 4 bytes
 		// long here.
-		cipher.processBytes(macResult, 0, result, 40, macResult.length);
+		cipher.process(macResult, 0, result, 40, macResult.length);
 		// The reversal must happen after the inner encryption and before the outer one; unwrap
 		// undoes these steps in reverse order.
 		result = reverseBytes(result);
 		cipher.init(GostEngine.ENCRYPT, this.key, wrapIv);
-		cipher.processBytes(result, 0, result, 0, result.length);
+		cipher.process(result, 0, result, 0, result.length);
 		return result;	
     }
     
@@ -76,15 +76,15 @@ public class KeyWrapper {
 		cipher = new Gost28147Cipher(sbox);
 		byte[] data = new byte[44];
 		cipher.init(GostEngine.DECRYPT, key, wrapIv);
-		cipher.processBytes(wrapped, 0, data, 0, data.length);
+		cipher.process(wrapped, 0, data, 0, data.length);
 		data = reverseBytes(data);
 		byte[] ivCipher = new byte[8];
 		System.arraycopy(data, 0, ivCipher, 0, 8);
 		byte[] checksum = new byte[4];
 		byte[] in = new byte[32];
 		cipher.init(GostEngine.DECRYPT, key, ivCipher);
-		cipher.processBytes(data, 8, in, 0, 32);
-		cipher.processBytes(data, 40, checksum, 0, 4);
+		cipher.process(data, 8, in, 0, 32);
+		cipher.process(data, 40, checksum, 0, 4);
 		mac.update(in, 0, 32);
 		byte[] computed = mac.doFinal();
 		// On a mismatch no key is returned, so a wrong wrapping key or corrupted input ends here
