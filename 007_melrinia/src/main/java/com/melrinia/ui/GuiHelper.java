@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.BorderLayout;
@@ -74,7 +76,7 @@ import javax.swing.tree.TreePath;
 import com.melrinia.harver.LoaderApplet;
 import com.melrinia.security.KeyStoreManager;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class GuiHelper {
 
@@ -801,7 +803,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(frame, frame.getSize());
         }
-        frame.setBackground(ThemeManager.getCurrentTheme().getControl());
+        frame.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerFrame(frame);
 
         return frame;
@@ -837,7 +839,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(dlg, dlg.getSize());
         }
-        dlg.setBackground(ThemeManager.getCurrentTheme().getControl());
+        dlg.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerDialog(dlg);
 
         return dlg;
@@ -1686,7 +1688,7 @@ public class GuiHelper {
 
     public static void setIconFromBase64(JLabel label, String base64Data, int size) throws IOException {
         Toolkit toolkit = Toolkit.getDefaultToolkit();
-        byte[] data = new BASE64Decoder().decodeBuffer(base64Data);
+        byte[] data = Base64.getMimeDecoder().decode(base64Data);
         Image image = toolkit.createImage(data);
         // A height of -1 keeps the aspect ratio, so the image is scaled to size pixels wide.
         image = image.getScaledInstance(size, -1, 0);
