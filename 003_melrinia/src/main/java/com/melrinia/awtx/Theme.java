@@ -36,7 +36,7 @@ public class Theme {
     public Theme() {
         // The font name comes from application configuration, so AppConfig must be usable before
         // the first Theme is built, including the static default instance.
-        this.font = new Font(AppConfig.getInstance().getFontName(), Font.PLAIN, 12);
+        this.font = new Font(AppConfig.getCurrent().getFontName(), Font.PLAIN, 12);
     }
 
 

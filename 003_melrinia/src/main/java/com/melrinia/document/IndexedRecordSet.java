@@ -256,7 +256,7 @@ public class IndexedRecordSet implements Serializable {
     /**
      * Выводит скопившиеся данные в виде xml.
      */
-    private void writeTo(OutputStream os, String encoding, String prefix) throws IOException {
+    void writeTo(OutputStream os, String encoding, String prefix) throws IOException {
         Integer field;
         for (Iterator iter = groups.keySet().iterator(); iter.hasNext();) {
             field = (Integer) iter.next();
@@ -265,7 +265,7 @@ public class IndexedRecordSet implements Serializable {
         }
     }
 
-    private void writeTo(Writer writer, String prefix, boolean skipEmptyValues) throws IOException {
+    void writeTo(Writer writer, String prefix, boolean skipEmptyValues) throws IOException {
         Integer field;
         for (Iterator iter = groups.keySet().iterator(); iter.hasNext();) {
             field = (Integer) iter.next();

@@ -1,7 +1,7 @@
 package com.melrinia.document;
 
 import com.melrinia.util.CodecUtils;
-import com.melrinia.util.KeyEnumeration;
+import com.melrinia.util.ArrayEnumerator;
 
 import java.io.Serializable;
 import java.util.Enumeration;
@@ -224,11 +224,11 @@ public class ObjectContent extends TypedContent implements FieldAccessor, FieldC
         Enumeration retValue;
         // Returns a snapshot of the keys, so later changes do not affect the enumeration.
         if (count < 1 || keys == null) {
-            retValue = new KeyEnumeration(new String[]{});
+            retValue = new ArrayEnumerator(new String[]{});
         } else {
             String[] ks = new String[count];
             System.arraycopy(keys, 0, ks, 0, count);
-            retValue = new KeyEnumeration(ks);
+            retValue = new ArrayEnumerator(ks);
         }
         return retValue;
     }

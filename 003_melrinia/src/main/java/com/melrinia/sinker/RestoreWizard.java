@@ -122,7 +122,7 @@ public class RestoreWizard extends JDialog implements ActionListener, WindowList
 		JTextArea tArea = new JTextArea();
 		tArea.setOpaque(false);
 		
-		Font font = new Font(AppConfig.getInstance().getFontName(), 0, 12);
+		Font font = new Font(AppConfig.getCurrent().getFontName(), 0, 12);
 		tArea.setFont(font);
 		tArea.setText(Messages.getMessage("RestoreWizardCurrentVersion") + " " + backupTask.readOfflineVersion());
 		tArea.setEditable(false);

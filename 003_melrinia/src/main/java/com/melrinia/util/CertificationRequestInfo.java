@@ -58,7 +58,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
   public CertificationRequestInfo(
           com.melrinia.security.pkix.x509.Name subject, SubjectPublicKeyInfo subPubKeyInfo) {
     super(CertificationRequestInfo.class);
-    trace("subject = " + subject + ", subPubKeyInfo = " + subPubKeyInfo);
+    debug("subject = " + subject + ", subPubKeyInfo = " + subPubKeyInfo);
     // Subject and key are mandatory; a request built here starts with version 0 and an empty,
     // mutable attribute set.
     PKIXUtils.verifyNotNull(subject, subPubKeyInfo);
@@ -95,7 +95,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
                            com.melrinia.security.pkix.x509.Name subject, SubjectPublicKeyInfo subPKInfo,
                            TaggedValueSet attributes) {
     super(CertificationRequestInfo.class);
-    trace("version=" + version + ", subject=" + subject + ", subPubKeyInfo=" + subPKInfo + ", attributes=" + attributes);
+    debug("version=" + version + ", subject=" + subject + ", subPubKeyInfo=" + subPKInfo + ", attributes=" + attributes);
     // Attributes is not null-checked here, but every attribute method and encode use it directly,
     // so callers must pass a set.
     PKIXUtils.verifyNotNull(version, subject, subPKInfo);
@@ -142,7 +142,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    * @param attr an attribute to be added
    */
   public void addAttribute(Attribute attr) {
-    trace("attr = " + attr);
+    debug("attr = " + attr);
     // The attribute field is final, but its contents are not, so attributes can be changed after
     // construction.
     attributes.addValue(attr);
@@ -155,7 +155,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    * @return an attribute, with specified index, from the collection of the request attributes
    */
   public Attribute getAttribute(int index) {
-    trace("INDEX = " + index);
+    debug("INDEX = " + index);
 
     return (Attribute) attributes.getValue(index);
   }
@@ -168,7 +168,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
    * @param index index of the attribute
    */
   public void setAttribute(Attribute attr, int index) {
-    trace("attr = " + attr + ", index = " + index);
+    debug("attr = " + attr + ", index = " + index);
 
     attributes.insertValue(attr, index);
   }

@@ -17,7 +17,7 @@ public class CopyrightLabel extends JLabel{
 
     public CopyrightLabel(com.melrinia.awtx.ImageLoader l){
         super(new ImageIcon(l.getImage()));
-        this.font = new Font(AppConfig.getInstance().getFontName(), Font.PLAIN, 12);
+        this.font = new Font(AppConfig.getCurrent().getFontName(), Font.PLAIN, 12);
     }
 
     public void paint(Graphics g){

@@ -111,7 +111,7 @@ public class DatePickerField extends AliasTextField
   public Dimension getPreferredSize()
   {
     // Linux with a font other than Arial gets 20 pixels more width.
-    if (SystemOs.IS_LINUX && !AppConfig.getInstance().getFontName().equals("Arial"))
+    if (SystemOs.IS_LINUX && !AppConfig.getCurrent().getFontName().equals("Arial"))
       return new Dimension(120, 26);
     else
       return new Dimension(100, 26);

@@ -35,7 +35,7 @@ public class FocusAwareTextAreaUI extends BasicTextAreaUI {
   protected void paintBackground(Graphics g) {
     JTextComponent comp = getComponent();
     if (comp.isEnabled() && comp.isEditable()) g.setColor(comp.getBackground());
-    else g.setColor(AppConfig.getInstance().getControlDisabled());
+    else g.setColor(AppConfig.getCurrent().getControlDisabled());
     SwingPainter.paintTextFieldBackground(comp,g,g.getColor(),null);
   }
 }

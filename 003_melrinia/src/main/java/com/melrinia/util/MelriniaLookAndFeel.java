@@ -114,11 +114,11 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 "CheckBox.select", new ColorUIResource(10, 10, 155),
 
                 "ComboBox.border", comboBoxBorder,
-                "ComboBox.disabledBackground", AppConfig.getInstance().getControlDisabled(),
-                "ComboBox.font", AppConfig.getInstance().getUserTextFont(),
+                "ComboBox.disabledBackground", AppConfig.getCurrent().getControlDisabled(),
+                "ComboBox.font", AppConfig.getCurrent().getUserTextFont(),
                 "ComboBox.background", getWindowBackground(),
 
-                "List.font", AppConfig.getInstance().getUserTextFont(),
+                "List.font", AppConfig.getCurrent().getUserTextFont(),
                 "List.background", getWindowBackground(),
 
                 "MenuBar.background", table.get("control"),
@@ -141,29 +141,29 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 "ScrollBar.width", 13,
 
                 "ScrollPane.border", scrollPaneBorder,
-                "ScrollPane.background", AppConfig.getInstance().getWindowBackground(),
+                "ScrollPane.background", AppConfig.getCurrent().getWindowBackground(),
 
                 "SplitPane.dividerSize", 4,
                 "SplitPaneDivider.border", splitBorder,
 
                 "TabbedPane.selectedTabPadInsets", new InsetsUIResource(1, 1, 1, 1),
-                "TabbedPane.font", AppConfig.getInstance().getUserTextFont(),
+                "TabbedPane.font", AppConfig.getCurrent().getUserTextFont(),
 
-                "TextField.font", AppConfig.getInstance().getUserTextFont(),
+                "TextField.font", AppConfig.getCurrent().getUserTextFont(),
 
                 "TextComponent.border", null,
 
-                "TextArea.inactiveBackground", AppConfig.getInstance().getControlDisabled(),
-                "TextArea.disabledBackground", AppConfig.getInstance().getControlDisabled(),
+                "TextArea.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
+                "TextArea.disabledBackground", AppConfig.getCurrent().getControlDisabled(),
                 "TextArea.margin", new Insets(0, 0, 0, 0),
                 "TextArea.border", null,
 
                 "TextField.border", textFieldBorder,
-                "TextField.inactiveBackground", AppConfig.getInstance().getControlDisabled(),
+                "TextField.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
                 "TextField.margin", new Insets(0, 0, 0, 0),
                 "FormattedTextField.border", textFieldBorder,
                 "PasswordField.border", textFieldBorder,
-                "PasswordField.inactiveBackground", AppConfig.getInstance().getControlDisabled(),
+                "PasswordField.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
                 "PasswordField.margin", new Insets(0, 0, 0, 0),
 
                 "OptionPane.errorIcon", errorIcon,
@@ -176,7 +176,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
 
                 "ToggleButton.select", new ColorUIResource(213, 222, 229),
 
-                "Tree.font", AppConfig.getInstance().getUserTextFont(),
+                "Tree.font", AppConfig.getCurrent().getUserTextFont(),
                 "Tree.expandedIcon", treeExpandedIcon,
                 "Tree.collapsedIcon", treeCollapsedIcon,
                 "Tree.closedIcon", treeLeaf,
@@ -184,7 +184,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 "Tree.leftChildIndent", 7,
                 "Tree.rightChildIndent", 10,
 
-                "Tooltip.font", AppConfig.getInstance().getUserTextFont(),
+                "Tooltip.font", AppConfig.getCurrent().getUserTextFont(),
                 "Viewport.border", null,
 
                 "Slider.southThumb", loadThumbIcon("Slider.southThumbs.png"),
@@ -204,10 +204,10 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 false),
                 "Spinner.editorBorder", textFieldBorder,
                 "Spinner.editorBorderPainted", true,
-                "Spinner.inactiveBackground", AppConfig.getInstance().getControlDisabled(),
+                "Spinner.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
                 "Spinner.editorBorder", textFieldBorder,
                 "Spinner.editorBorderPainted", true,
-                "Spinner.inactiveBackground", AppConfig.getInstance().getControlDisabled(),
+                "Spinner.inactiveBackground", AppConfig.getCurrent().getControlDisabled(),
         };
 
         // Mac key mappings have to be installed after putDefaults, because they edit the text

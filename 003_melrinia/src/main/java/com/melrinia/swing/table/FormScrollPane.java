@@ -286,7 +286,7 @@ public class FormScrollPane extends JScrollPane {
                 int bold = line.getIntAttribute("bold", 0);
                 int size = line.getIntAttribute("font_size", 12);
 		
-                c.setFont(new Font(AppConfig.getInstance().getFontName(),
+                c.setFont(new Font(AppConfig.getCurrent().getFontName(),
                       (bold == 1?Font.BOLD:Font.PLAIN), size));
                 c.setForeground(Color.decode(line.getAttribute("color",
                                                                "#000000")));

@@ -111,7 +111,7 @@ class HeaderRowPanel extends JPanel {
           tl.setHoverColor(Color.decode(activeColor));
 
         // The font is bold only when bold="1". The default size is 12.
-        tl.setFont(new Font(AppConfig.getInstance().getFontName(), el
+        tl.setFont(new Font(AppConfig.getCurrent().getFontName(), el
             .getIntAttribute("bold", 0) == 1 ? Font.BOLD
             : Font.PLAIN, el.getIntAttribute("font_size", 12)));
 

@@ -106,7 +106,7 @@ public class SignedData
 		SignerInfos theSignerInfos)
 	{
 		super(SignedData.class);
-		trace("version = " + aVersion
+		debug("version = " + aVersion
 			+ ", digestAlgorithms = " + someAlgorithms
 			+ ", contentInfo = " + aContentInfo
 			+ ", signerInfos = " + theSignerInfos);
@@ -140,7 +140,7 @@ public class SignedData
 	 */
 	public void setVersion(final AsnInteger value)
 	{
-		trace("version = " + value);
+		debug("version = " + value);
 		PKIXUtils.verifyNotNull(value);
 		version = value;
 	}
@@ -163,7 +163,7 @@ public class SignedData
 	 */
 	public void setDigestAlgorithms(final AlgorithmIdentifiers value)
 	{
-		trace("digestAlgorithms = " + value);
+		debug("digestAlgorithms = " + value);
 		PKIXUtils.verifyNotNull(value);
 		digestAlgorithms = value;
 	}
@@ -186,7 +186,7 @@ public class SignedData
 	 */
 	public void setContentInfo(final ContentInfo2 value)
 	{
-		trace("contentInfo = " + value);
+		debug("contentInfo = " + value);
 		PKIXUtils.verifyNotNull(value);
 		contentInfo = value;
 	}
@@ -211,7 +211,7 @@ public class SignedData
 	 */
 	public void setCertificates(final ExtCertAndCertSet value)
 	{
-		trace("certificates = " + value);
+		debug("certificates = " + value);
 		certificates = value;
 
 	}
@@ -269,7 +269,7 @@ public class SignedData
 	 */
 	public void setCrls(final CertificateLists value)
 	{
-		trace("crls = " + value);
+		debug("crls = " + value);
 		crls = value;
 
 	}
@@ -304,7 +304,7 @@ public class SignedData
 	 */
 	public void setSignerInfos(final SignerInfos value)
 	{
-		trace("signerInfos = " + value);
+		debug("signerInfos = " + value);
 		PKIXUtils.verifyNotNull(value);
 		signerInfos = value;
 	}

@@ -32,7 +32,7 @@ public class CertID extends PrimitiveBase
 			OctetStringValue issPKHash, AsnInteger serialNumber)
 	{
 		super(CertID.class);
-		trace(new StringBuilder().append("hashAlg = ").append(hashAlg)
+		debug(new StringBuilder().append("hashAlg = ").append(hashAlg)
 				.append(", issNameHash = ").append(issNameHash)
 				.append(", issPKHash = ").append(issPKHash)
 				.append(", serialNumber = ").append(serialNumber).toString());
@@ -52,7 +52,7 @@ public class CertID extends PrimitiveBase
 	public CertID(DigestAdapter digestAdapter, Certificate issuer, Certificate subject)
 	{
 		super(CertID.class);
-		trace(new StringBuilder().append("digestAdapter = ").append(digestAdapter)
+		debug(new StringBuilder().append("digestAdapter = ").append(digestAdapter)
 				.append(", issuer = ").append(issuer)
 				.append(", subject = ").append(subject).toString());
 
@@ -75,7 +75,7 @@ public class CertID extends PrimitiveBase
 
 	public void setHashAlg(AlgorithmIdentifier hashAlg)
 	{
-		trace(new StringBuilder().append("hashAlg = ").append(hashAlg).toString());
+		debug(new StringBuilder().append("hashAlg = ").append(hashAlg).toString());
 		PKIXUtils.verifyNotNull(hashAlg);
 		this.hashAlg = hashAlg;
 	}
@@ -87,7 +87,7 @@ public class CertID extends PrimitiveBase
 
 	public void setIssNameHash(OctetStringValue issNameHash)
 	{
-		trace(new StringBuilder().append("issNameHash = ").append(issNameHash).toString());
+		debug(new StringBuilder().append("issNameHash = ").append(issNameHash).toString());
 		PKIXUtils.verifyNotNull(issNameHash);
 		this.issNameHash = issNameHash;
 	}
@@ -99,7 +99,7 @@ public class CertID extends PrimitiveBase
 
 	public void setIssPKHash(OctetStringValue issPKHash)
 	{
-		trace(new StringBuilder().append("issPKHash = ").append(issPKHash).toString());
+		debug(new StringBuilder().append("issPKHash = ").append(issPKHash).toString());
 		PKIXUtils.verifyNotNull(issPKHash);
 		this.issPKHash = issPKHash;
 	}
@@ -111,7 +111,7 @@ public class CertID extends PrimitiveBase
 
 	public void setSerialNumber(AsnInteger serialNumber)
 	{
-		trace(new StringBuilder().append("serialNumber = ").append(serialNumber).toString());
+		debug(new StringBuilder().append("serialNumber = ").append(serialNumber).toString());
 		PKIXUtils.verifyNotNull(serialNumber);
 		this.serialNumber = serialNumber;
 	}

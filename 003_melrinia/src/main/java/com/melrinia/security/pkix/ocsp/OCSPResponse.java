@@ -31,7 +31,7 @@ public class OCSPResponse extends PrimitiveBase
 	public OCSPResponse(ResponseStatus status)
 	{
 		super(OCSPResponse.class);
-		trace(new StringBuilder().append("status = ").append(status).toString());
+		debug(new StringBuilder().append("status = ").append(status).toString());
 		PKIXUtils.verifyNotNull(status);
 		this.status = status;
 	}
@@ -43,7 +43,7 @@ public class OCSPResponse extends PrimitiveBase
 
 	public void setStatus(ResponseStatus status)
 	{
-		trace(new StringBuilder().append("status = ").append(status).toString());
+		debug(new StringBuilder().append("status = ").append(status).toString());
 		PKIXUtils.verifyNotNull(status);
 		// A status can become SUCCESSFUL only after response bytes are set, so a successful reply
 		// always has content.

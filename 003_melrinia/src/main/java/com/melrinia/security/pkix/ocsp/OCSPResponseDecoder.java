@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.AsnEnumerated;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.TaggedValue;
 import com.melrinia.util.TaggedEncodable;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class OCSPResponseDecoder extends BaseDecoder {
 
     public OCSPResponseDecoder() {
-        schema.add(AsnEnumerated.DECODER);
+        schema.add(ASN1Enumerated.DECODER);
         schema.addOptional(TaggedValue.template(
                 Asn1Tag.valueOf(0), ResponseBytes.TEMPLATE));
     }
@@ -25,7 +25,7 @@ final class OCSPResponseDecoder extends BaseDecoder {
         ASN1Sequence seq = parseElements(tag, input);
 
         // An enumerated value with no matching status throws IllegalArgumentException here.
-        ResponseStatus status = ResponseStatus.fromEnumerated((AsnEnumerated) seq.get(0));
+        ResponseStatus status = ResponseStatus.fromEnumerated((ASN1Enumerated) seq.get(0));
         TaggedValue tmp = (TaggedValue) seq.get(1);
         // Response bytes are null when the context 0 field is absent.
         ResponseBytes responseBytes = tmp == null ? null : (ResponseBytes) tmp.getValue();

@@ -26,7 +26,7 @@ public class ResponseBytes extends PrimitiveBase
 	public ResponseBytes(PolicyOid responseType, OctetStringValue response)
 	{
 		super(ResponseBytes.class);
-		trace(new StringBuilder().append("responseType = ").append(responseType)
+		debug(new StringBuilder().append("responseType = ").append(responseType)
 				.append(", response = ").append(response).toString());
 		PKIXUtils.verifyNotNull(responseType, response);
 		this.responseType = responseType;
@@ -36,7 +36,7 @@ public class ResponseBytes extends PrimitiveBase
 	public ResponseBytes(BasicOCSPResponse baseResponse)
 	{
 		super(ResponseBytes.class);
-		trace(new StringBuilder().append("baseResponse = ").append(baseResponse).toString());
+		debug(new StringBuilder().append("baseResponse = ").append(baseResponse).toString());
 		PKIXUtils.verifyNotNull(baseResponse);
 		// This OID marks the content as a basic OCSP response. isBasicResponse compares against
 		// the same value, so the two must stay the same.
@@ -53,7 +53,7 @@ public class ResponseBytes extends PrimitiveBase
 
 	public void setResponseType(PolicyOid responseType)
 	{
-		trace(new StringBuilder().append("responseType = ").append(responseType).toString());
+		debug(new StringBuilder().append("responseType = ").append(responseType).toString());
 		PKIXUtils.verifyNotNull(responseType);
 		this.responseType = responseType;
 	}
@@ -65,7 +65,7 @@ public class ResponseBytes extends PrimitiveBase
 
 	public void setResponse(OctetStringValue response)	
 	{
-		trace(new StringBuilder().append("response = ").append(response).toString());
+		debug(new StringBuilder().append("response = ").append(response).toString());
 		PKIXUtils.verifyNotNull(response);
 		this.response = response;
 	}

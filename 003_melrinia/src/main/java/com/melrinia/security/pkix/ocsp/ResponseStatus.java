@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.util.AsnEnumerated;
+import com.melrinia.util.ASN1Enumerated;
 
 /**
  * Codes skip 4, so lookup must go by code and not by ordinal.
@@ -20,15 +20,15 @@ public enum ResponseStatus {
         this.code = (code);
     }
 
-    public final AsnEnumerated toEnumerated() {
-        return new AsnEnumerated(code);
+    public final ASN1Enumerated toEnumerated() {
+        return new ASN1Enumerated(code);
     }
 
     /**
      * Linear search over a cloned values array. An unknown code, such as 4, throws
      * IllegalArgumentException.
      */
-    public static ResponseStatus fromEnumerated(AsnEnumerated value) {
+    public static ResponseStatus fromEnumerated(ASN1Enumerated value) {
         ResponseStatus[] arrayOfResponseStatus;
         int j = (arrayOfResponseStatus = cloneValues()).length;
         for (int i = 0; i < j; i++) {

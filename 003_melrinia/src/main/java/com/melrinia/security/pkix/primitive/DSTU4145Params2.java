@@ -32,7 +32,7 @@ public class DSTU4145Params2 extends PrimitiveBase {
 
     public DSTU4145Params2(AsnInteger prime, AsnInteger subgroupOrder, AsnInteger curveA) {
         super(DSTU4145Params2.class);
-        trace("p = " + prime + ", q = " + subgroupOrder + ", a = " + curveA);
+        debug("p = " + prime + ", q = " + subgroupOrder + ", a = " + curveA);
 
         // Only the constructor rejects nulls. The setters below accept null, and a null p, q or a
         // is then passed to the nested sequence by encode.
@@ -48,7 +48,7 @@ public class DSTU4145Params2 extends PrimitiveBase {
     }
 
     public void setPrime(AsnInteger prime) {
-        trace("p = " + prime);
+        debug("p = " + prime);
         this.prime = prime;
     }
 
@@ -57,7 +57,7 @@ public class DSTU4145Params2 extends PrimitiveBase {
     }
 
     public void setSubgroupOrder(AsnInteger subgroupOrder) {
-        trace("q = " + subgroupOrder);
+        debug("q = " + subgroupOrder);
         this.subgroupOrder = subgroupOrder;
     }
 
@@ -66,12 +66,12 @@ public class DSTU4145Params2 extends PrimitiveBase {
     }
 
     public void setCurveA(AsnInteger curveA) {
-        trace("a = " + curveA);
+        debug("a = " + curveA);
         this.curveA = curveA;
     }
 
     public void setKeyEncParams(OctetStringValue keyEncParams) {
-        trace("dke = " + keyEncParams);
+        debug("dke = " + keyEncParams);
         this.keyEncParams = keyEncParams;
     }
 

@@ -40,7 +40,7 @@ public class ECBinary extends PrimitiveBase {
     public ECBinary(AsnInteger version, BinaryField polynomial, AsnInteger curveA, OctetStringValue curveB,
                     AsnInteger order, OctetStringValue basePoint) {
         super(ECBinary.class);
-        trace("version = " + version + ", f = " + polynomial + ", a = " + curveA + ", b = " + curveB + ", n = "
+        debug("version = " + version + ", f = " + polynomial + ", a = " + curveA + ", b = " + curveB + ", n = "
                 + order + ", bp = " + basePoint);
 
         // Version is left out of the check because null is the way to request the DEFAULT 0.

@@ -50,7 +50,7 @@ public class TSTInfo extends PrimitiveBase {
 
     public TSTInfo(PolicyOid policy, MessageImprint messImprint, AsnInteger serialNumber, DateValue genTime) {
         super(TSTInfo.class);
-        trace("policy = " + policy + ", messageImprint = " + messImprint + ", serialNumber = "
+        debug("policy = " + policy + ", messageImprint = " + messImprint + ", serialNumber = "
                 + serialNumber + ", genTime = " + genTime);
 
         // The four mandatory fields are checked here and again in their setters, so they stay
@@ -68,7 +68,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setPolicy(PolicyOid policy) {
-        trace("policy = " + policy);
+        debug("policy = " + policy);
         PKIXUtils.verifyNotNull(policy);
         this.policy = policy;
     }
@@ -78,7 +78,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setMessageImprint(MessageImprint messageImprint) {
-        trace("messageImprint = " + messageImprint);
+        debug("messageImprint = " + messageImprint);
         PKIXUtils.verifyNotNull(messageImprint);
         this.messageImprint = messageImprint;
     }
@@ -88,7 +88,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setSerialNumber(AsnInteger serialNumber) {
-        trace("serialNumber = " + serialNumber);
+        debug("serialNumber = " + serialNumber);
         PKIXUtils.verifyNotNull(serialNumber);
         this.serialNumber = serialNumber;
     }
@@ -98,7 +98,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setGenTime(DateValue genTime) {
-        trace("genTime = " + genTime);
+        debug("genTime = " + genTime);
         PKIXUtils.verifyNotNull(genTime);
         this.genTime = genTime;
     }
@@ -108,7 +108,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setAccuracy(Accuracy accuracy) {
-        trace("accuracy = " + accuracy);
+        debug("accuracy = " + accuracy);
         this.accuracy = accuracy;
     }
 
@@ -117,7 +117,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setNonce(AsnInteger nonce) {
-        trace("nonce = " + nonce);
+        debug("nonce = " + nonce);
         this.nonce = nonce;
     }
 
@@ -126,7 +126,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setTsa(GeneralName tsa) {
-        trace("tsa = " + tsa);
+        debug("tsa = " + tsa);
         this.tsa = tsa;
     }
 
@@ -135,7 +135,7 @@ public class TSTInfo extends PrimitiveBase {
     }
 
     public void setExts(Extensions exts) {
-        trace("exts = " + exts);
+        debug("exts = " + exts);
         this.exts = exts;
     }
 

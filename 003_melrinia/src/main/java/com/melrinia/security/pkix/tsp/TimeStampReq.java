@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.tsp;
 
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.AsnBoolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
@@ -195,7 +195,7 @@ public class TimeStampReq extends PrimitiveBase {
         elements.addOptional(this.reqPolicy);
         elements.addOptional(this.nonce);
         // certReq is written even when it is false, although false is its DEFAULT value.
-        elements.add(new AsnBoolean(this.certReq));
+        elements.add(new DerBoolean(this.certReq));
 
         // extensions is IMPLICIT [0], so the tag replaces the Extensions sequence tag.
         elements.addOptionalTagged(Asn1Tag.valueOf(0L), this.exts);

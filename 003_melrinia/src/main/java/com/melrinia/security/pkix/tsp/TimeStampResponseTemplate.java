@@ -5,7 +5,7 @@ import com.melrinia.util.ExplicitValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.util.AsnBoolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
@@ -33,7 +33,7 @@ final class TimeStampResponseTemplate extends BaseDecoder {
         schema.add(DateValue.DECODER);
         schema.addOptional(Accuracy.TEMPLATE);
         // The ordering flag defaults to false when absent, so index 6 always holds a value.
-        schema.add(AsnBoolean.TEMPLATE, new AsnBoolean(false));
+        schema.add(DerBoolean.TEMPLATE, new DerBoolean(false));
         // Optional fields (accuracy, nonce, tsa, extensions) come back as null when absent, which
         // the setters below receive unchanged.
         schema.addOptional(AsnInteger.DECODER);

@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -36,14 +36,14 @@ public class AlgorithmIdentifier extends PrimitiveBase{
     private TaggedEncodable parameters;
     
     @SuppressWarnings("javadoc")
-    public static final Decoder TEMPLATE = new AlgorithmIdentifierDecoder();
+    public static final Decoder2 TEMPLATE = new AlgorithmIdentifierDecoder();
     
     @SuppressWarnings("javadoc")
     public AlgorithmIdentifier(PolicyOid oid){
         super(AlgorithmIdentifier.class);
         // The trace runs before the null check, so a null oid is still logged before the exception
         // is thrown.
-        trace(new StringBuilder().append("oid = ").append(oid).toString());
+        debug(new StringBuilder().append("oid = ").append(oid).toString());
         PKIXUtils.verifyNotNull(oid);
            algorithm = oid;
     }
@@ -51,7 +51,7 @@ public class AlgorithmIdentifier extends PrimitiveBase{
     @SuppressWarnings("javadoc")
     public AlgorithmIdentifier(String oid){
         super(AlgorithmIdentifier.class);
-        trace(new StringBuilder().append("algorithm = ").append(oid).toString());
+        debug(new StringBuilder().append("algorithm = ").append(oid).toString());
         PKIXUtils.verifyNotNull(oid);
            // The string form is converted into a PolicyOid at once, so getOID later returns that
            // object's string form.
@@ -62,7 +62,7 @@ public class AlgorithmIdentifier extends PrimitiveBase{
      * @param oid the algorithm to set
      */
     public void setAlgorithm(PolicyOid oid) {
-        trace(new StringBuilder().append("oid = ").append(oid).toString());
+        debug(new StringBuilder().append("oid = ").append(oid).toString());
         PKIXUtils.verifyNotNull(oid);
         algorithm = oid;
     }
@@ -86,7 +86,7 @@ public class AlgorithmIdentifier extends PrimitiveBase{
      * @param parameters the parameters to set
      */
     public void setParameters(TaggedEncodable parameters) {
-        trace(new StringBuilder().append("parameters = ").append(parameters).toString());
+        debug(new StringBuilder().append("parameters = ").append(parameters).toString());
         // Parameters may be null; encode then leaves them out, since they are optional.
         this.parameters = parameters;
     }

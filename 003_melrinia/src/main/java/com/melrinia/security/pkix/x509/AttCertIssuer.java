@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.Decoder;
+import com.melrinia.util.Decoder2;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.BerUtil;
@@ -31,7 +31,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
     private final AttCertIssuer$Type  type;
     
     @SuppressWarnings("javadoc")
-    public static final Decoder TEMPLATE = new AttCertIssuerDecoder();
+    public static final Decoder2 TEMPLATE = new AttCertIssuerDecoder();
     
     /**
      * The type and the inner value must agree; the getters cast inner according to type.

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.util.AsnBoolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
@@ -13,33 +13,33 @@ import com.melrinia.security.pkix.exception.TspException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.ext.AbstractExtension;
-import com.melrinia.security.pkix.x509.ext.FirstExtension;
-import com.melrinia.security.pkix.x509.ext.SecondExtension;
-import com.melrinia.security.pkix.x509.ext.ThirdExtension;
-import com.melrinia.security.pkix.x509.ext.FourthExtension;
-import com.melrinia.security.pkix.x509.ext.FifthExtension;
-import com.melrinia.security.pkix.x509.ext.SixthExtension;
-import com.melrinia.security.pkix.x509.ext.SeventhExtension;
-import com.melrinia.security.pkix.x509.ext.EighthExtension;
-import com.melrinia.security.pkix.x509.ext.NinthExtension;
-import com.melrinia.security.pkix.x509.ext.TenthExtension;
-import com.melrinia.security.pkix.x509.ext.EleventhExtension;
-import com.melrinia.security.pkix.x509.ext.TwelfthExtension;
-import com.melrinia.security.pkix.x509.ext.ThirteenthExtension;
-import com.melrinia.security.pkix.x509.ext.FourteenthExtension;
-import com.melrinia.security.pkix.x509.ext.FifteenthExtension;
-import com.melrinia.security.pkix.x509.ext.SixteenthExtension;
-import com.melrinia.security.pkix.x509.ext.SeventeenthExtension;
-import com.melrinia.security.pkix.x509.ext.EighteenthExtension;
-import com.melrinia.security.pkix.x509.ext.NineteenthExtension;
-import com.melrinia.security.pkix.x509.ext.TwentiethExtension;
-import com.melrinia.security.pkix.x509.ext.TwentyFirstExtension;
-import com.melrinia.security.pkix.x509.ext.TwentySecondExtension;
-import com.melrinia.security.pkix.x509.ext.TwentyThirdExtension;
-import com.melrinia.security.pkix.x509.ext.TwentyFourthExtension;
-import com.melrinia.security.pkix.x509.ext.TwentyFifthExtension;
-import com.melrinia.security.pkix.x509.ext.TwentySixthExtension;
-import com.melrinia.security.pkix.x509.ext.UnrecognizedExtension;
+import com.melrinia.security.pkix.x509.ext.AuthorityInfoAccess;
+import com.melrinia.security.pkix.x509.ext.AuthorityKeyIdentifier;
+import com.melrinia.security.pkix.x509.ext.BasicConstraints;
+import com.melrinia.security.pkix.x509.ext.CRLReason;
+import com.melrinia.security.pkix.x509.ext.CertificateIssuer;
+import com.melrinia.security.pkix.x509.ext.CertificatePolicies;
+import com.melrinia.security.pkix.x509.ext.CrlID;
+import com.melrinia.security.pkix.x509.ext.DeltaCRLIndicator;
+import com.melrinia.security.pkix.x509.ext.ExtendedKeyUsage;
+import com.melrinia.security.pkix.x509.ext.HoldInstructionCode;
+import com.melrinia.security.pkix.x509.ext.InvalidityDate;
+import com.melrinia.security.pkix.x509.ext.IssuerAlternativeName;
+import com.melrinia.security.pkix.x509.ext.KeyUsage;
+import com.melrinia.security.pkix.x509.ext.Nonce;
+import com.melrinia.security.pkix.x509.ext.ServiceLocator;
+import com.melrinia.security.pkix.x509.ext.SubjectAltName;
+import com.melrinia.security.pkix.x509.ext.SubjectDirectoryAttributes;
+import com.melrinia.security.pkix.x509.ext.SubjectInfoAccess;
+import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
+import com.melrinia.security.pkix.x509.ext.AcceptableResponses;
+import com.melrinia.security.pkix.x509.ext.FreshestCRL;
+import com.melrinia.security.pkix.x509.ext.QCStatements;
+import com.melrinia.security.pkix.x509.ext.ArchiveCutoff;
+import com.melrinia.security.pkix.x509.ext.CRLDistributionPoints;
+import com.melrinia.security.pkix.x509.ext.CRLNumber;
+import com.melrinia.security.pkix.x509.ext.PrivateKeyUsagePeriod;
+import com.melrinia.security.pkix.x509.ext.UnsupportedExtension;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -136,114 +136,114 @@ public class Extension extends PrimitiveBase {
 	 */
 	public AbstractExtension decodeValue() throws TspException {
 		try {
-			if (extnId.equals(FirstExtension.OID)) {
-				return new FirstExtension(this);
+			if (extnId.equals(AuthorityInfoAccess.OID)) {
+				return new AuthorityInfoAccess(this);
 			}
 
-			if (extnId.equals(SecondExtension.OID)) {
-				return new SecondExtension(this);
+			if (extnId.equals(AuthorityKeyIdentifier.OID)) {
+				return new AuthorityKeyIdentifier(this);
 			}
 
-			if (extnId.equals(ThirdExtension.OID)) {
-				return new ThirdExtension(this);
+			if (extnId.equals(BasicConstraints.OID)) {
+				return new BasicConstraints(this);
 			}
 
-			if (extnId.equals(FourthExtension.OID)) {
-				return new FourthExtension(this);
+			if (extnId.equals(CRLReason.OID)) {
+				return new CRLReason(this);
 			}
 
-			if (extnId.equals(FifthExtension.OID)) {
-				return new FifthExtension(this);
+			if (extnId.equals(CertificateIssuer.OID)) {
+				return new CertificateIssuer(this);
 			}
 
-			if (extnId.equals(SixthExtension.OID)) {
-				return new SixthExtension(this);
+			if (extnId.equals(CertificatePolicies.OID)) {
+				return new CertificatePolicies(this);
 			}
 
-			if (extnId.equals(SeventhExtension.OID)) {
-				return new SeventhExtension(this);
+			if (extnId.equals(CrlID.OID)) {
+				return new CrlID(this);
 			}
 
-			if (extnId.equals(EighthExtension.OID)) {
-				return new EighthExtension(this);
+			if (extnId.equals(DeltaCRLIndicator.OID)) {
+				return new DeltaCRLIndicator(this);
 			}
 
-			if (extnId.equals(NinthExtension.OID)) {
-				return new NinthExtension(this);
+			if (extnId.equals(ExtendedKeyUsage.OID)) {
+				return new ExtendedKeyUsage(this);
 			}
 
-			if (extnId.equals(TenthExtension.OID)) {
-				return new TenthExtension(this);
+			if (extnId.equals(HoldInstructionCode.OID)) {
+				return new HoldInstructionCode(this);
 			}
 
-			if (extnId.equals(EleventhExtension.OID)) {
-				return new EleventhExtension(this);
+			if (extnId.equals(InvalidityDate.OID)) {
+				return new InvalidityDate(this);
 			}
 
-			if (extnId.equals(TwelfthExtension.OID)) {
-				return new TwelfthExtension(this);
+			if (extnId.equals(IssuerAlternativeName.OID)) {
+				return new IssuerAlternativeName(this);
 			}
 
-			if (extnId.equals(ThirteenthExtension.OID)) {
-				return new ThirteenthExtension(this);
+			if (extnId.equals(KeyUsage.OID)) {
+				return new KeyUsage(this);
 			}
 
-			if (extnId.equals(FourteenthExtension.OID)) {
-				return new FourteenthExtension(this);
+			if (extnId.equals(Nonce.OID)) {
+				return new Nonce(this);
 			}
 
-			if (extnId.equals(FifteenthExtension.OID)) {
-				return new FifteenthExtension(this);
+			if (extnId.equals(ServiceLocator.OID)) {
+				return new ServiceLocator(this);
 			}
 
-			if (extnId.equals(SixteenthExtension.OID)) {
-				return new SixteenthExtension(this);
+			if (extnId.equals(SubjectAltName.OID)) {
+				return new SubjectAltName(this);
 			}
 
-			if (extnId.equals(SeventeenthExtension.OID)) {
-				return new SeventeenthExtension(this);
+			if (extnId.equals(SubjectDirectoryAttributes.OID)) {
+				return new SubjectDirectoryAttributes(this);
 			}
 
-			if (extnId.equals(EighteenthExtension.OID)) {
-				return new EighteenthExtension(this);
+			if (extnId.equals(SubjectInfoAccess.OID)) {
+				return new SubjectInfoAccess(this);
 			}
 
-			if (extnId.equals(NineteenthExtension.OID)) {
-				return new NineteenthExtension(this);
+			if (extnId.equals(SubjectKeyIdentifier.OID)) {
+				return new SubjectKeyIdentifier(this);
 			}
 
-			if (extnId.equals(TwentiethExtension.OID)) {
-				return new TwentiethExtension(this);
+			if (extnId.equals(AcceptableResponses.OID)) {
+				return new AcceptableResponses(this);
 			}
 
-			if (extnId.equals(TwentyFirstExtension.OID)) {
-				return new TwentyFirstExtension(this);
+			if (extnId.equals(FreshestCRL.OID)) {
+				return new FreshestCRL(this);
 			}
 
-			if (extnId.equals(TwentySecondExtension.OID)) {
-				return new TwentySecondExtension(this);
+			if (extnId.equals(QCStatements.OID)) {
+				return new QCStatements(this);
 			}
 
-			if (extnId.equals(TwentyThirdExtension.OID)) {
-				return new TwentyThirdExtension(this);
+			if (extnId.equals(ArchiveCutoff.oid)) {
+				return new ArchiveCutoff(this);
 			}
 
-			if (extnId.equals(TwentyFourthExtension.OID)) {
-				return new TwentyFourthExtension(this);
+			if (extnId.equals(CRLDistributionPoints.oid)) {
+				return new CRLDistributionPoints(this);
 			}
 
-			if (extnId.equals(TwentyFifthExtension.OID)) {
-				return new TwentyFifthExtension(this);
+			if (extnId.equals(CRLNumber.oid)) {
+				return new CRLNumber(this);
 			}
 
-			if (extnId.equals(TwentySixthExtension.OID)) {
-				return new TwentySixthExtension(this);
+			if (extnId.equals(PrivateKeyUsagePeriod.oid)) {
+				return new PrivateKeyUsagePeriod(this);
 			}
 
 			// An unknown OID is not an error; it is logged and wrapped so callers still get the
 			// raw value.
 			warn("NO_DECODER = " + extnId);
-			return new UnrecognizedExtension(this);
+			return new UnsupportedExtension(this);
 		} catch (Exception e) {
 			throw new TspException(e);
 		}
@@ -259,7 +259,7 @@ public class Extension extends PrimitiveBase {
 
 		sequence.add(extnId);
 		if (critical) {
-			sequence.add(new AsnBoolean(true));
+			sequence.add(new DerBoolean(true));
 		}
 		sequence.add(extnValue);
 

@@ -53,7 +53,7 @@ public class TBSCertList extends PrimitiveBase {
     public TBSCertList(Version version, AlgorithmIdentifier signature,
                        Name issuer, Time thisUpdate) {
         super(TBSCertList.class);
-        trace("version = " + version +
+        debug("version = " + version +
                 ", signature = " + signature +
                 ", issuer = " + issuer +
                 ", thisUpdate = " + thisUpdate);
@@ -74,7 +74,7 @@ public class TBSCertList extends PrimitiveBase {
     }
 
     public void setVersion(Version ver) {
-        trace("version = " + ver);
+        debug("version = " + ver);
         if (ver != null && ver != Version.v2)
             throw new IllegalArgumentException("Version present, version MUST be v2");
         this.version = ver;
@@ -85,7 +85,7 @@ public class TBSCertList extends PrimitiveBase {
     }
 
     public void setSignature(AlgorithmIdentifier alg) {
-        trace("sigAlg = " + alg);
+        debug("sigAlg = " + alg);
         PKIXUtils.verifyNotNull(alg);
         this.signature = alg;
     }
@@ -95,7 +95,7 @@ public class TBSCertList extends PrimitiveBase {
     }
 
     public void setIssuer(Name issuer) {
-        trace("issuer = " + issuer);
+        debug("issuer = " + issuer);
         PKIXUtils.verifyNotNull(issuer);
         this.issuer = issuer;
     }
@@ -105,7 +105,7 @@ public class TBSCertList extends PrimitiveBase {
     }
 
     public void setThisUpdate(Time time) {
-        trace("thisUpdate = " + time);
+        debug("thisUpdate = " + time);
         PKIXUtils.verifyNotNull(time);
         this.thisUpdate = time;
     }
@@ -115,7 +115,7 @@ public class TBSCertList extends PrimitiveBase {
     }
 
     public void setNextUpdate(Time nextUpdate) {
-        trace("nextUpdate = " + nextUpdate);
+        debug("nextUpdate = " + nextUpdate);
         this.nextUpdate = nextUpdate;
     }
 
@@ -128,7 +128,7 @@ public class TBSCertList extends PrimitiveBase {
      * setter.
      */
     public void setRevokedCertificates(RevokedCertificates revokedCertificates) {
-        trace("revokedCertificates = " + revokedCertificates);
+        debug("revokedCertificates = " + revokedCertificates);
         if (revokedCertificates != null &&
                 revokedCertificates.hasCrlEntryExtensions() && version != Version.v2)
             throw new IllegalArgumentException("Revoked certificates extensions is present, version MUST be v2");
@@ -143,7 +143,7 @@ public class TBSCertList extends PrimitiveBase {
      * CRL extensions also require version v2 to be set first; null clears them without any check.
      */
     public void setCrlExtensions(Extensions crlExtensions) {
-        trace("crlExtensions = " + crlExtensions);
+        debug("crlExtensions = " + crlExtensions);
         if (crlExtensions != null && version != Version.v2)
             throw new IllegalArgumentException("CRL extensions present, version MUST be v2");
         this.crlExtensions = crlExtensions;

@@ -63,7 +63,7 @@ public class TBSCertificate extends PrimitiveBase {
                           AlgorithmIdentifier signatureAlgId, Name issuer, Validity validity,
                           Name subject, SubjectPublicKeyInfo subjectPublicKeyInfo) {
         super(TBSCertificate.class);
-        trace("ver = " + version + ", serial = " + PKIXUtils.arrayToString(serialNumber.toByteArray()) +
+        debug("ver = " + version + ", serial = " + PKIXUtils.arrayToString(serialNumber.toByteArray()) +
                 ", signAlg = " + signatureAlgId +
                 ", issuer = " + issuer + ", validity = " + validity +
                 ", subject = " + subject + ", spki = " + subjectPublicKeyInfo);
@@ -112,7 +112,7 @@ public class TBSCertificate extends PrimitiveBase {
      * v2 or v3.
      */
     public void setIssuerUID(BitString uid) {
-        trace("issuerUID = " + uid);
+        debug("issuerUID = " + uid);
         issuerUID = uid;
     }
 
@@ -125,7 +125,7 @@ public class TBSCertificate extends PrimitiveBase {
     }
 
     public void setSubjectUID(BitString uid) {
-        trace("subjectUID = " + uid);
+        debug("subjectUID = " + uid);
         subjectUID = uid;
     }
 
@@ -147,7 +147,7 @@ public class TBSCertificate extends PrimitiveBase {
     }
 
     public void setExtensions(Extensions ex) {
-        trace("exts = " + ex);
+        debug("exts = " + ex);
         extensions = ex;
     }
 
@@ -159,7 +159,7 @@ public class TBSCertificate extends PrimitiveBase {
      * Creates the container on first use and appends after that; duplicate OIDs are not rejected.
      */
     public void addExtension(Extension ex) {
-        trace("ext = " + ex);
+        debug("ext = " + ex);
         PKIXUtils.verifyNotNull(ex);
 
         if (extensions == null)
@@ -179,13 +179,13 @@ public class TBSCertificate extends PrimitiveBase {
     }
 
     public boolean hasExtension(PolicyOid oid) {
-        trace("oid = " + oid);
+        debug("oid = " + oid);
 
         return getExtension(oid) != null;
     }
 
     public Extension getExtension(PolicyOid oid) {
-        trace("oid = " + oid);
+        debug("oid = " + oid);
 
         if (extensions == null)
             return null;
@@ -199,7 +199,7 @@ public class TBSCertificate extends PrimitiveBase {
      * extensions.
      */
     public Set getCriticalExtensionOids(boolean isCritical) {
-        trace("isCritical = " + isCritical);
+        debug("isCritical = " + isCritical);
 
         Set set = new HashSet();
         if (extensions != null) {

@@ -43,7 +43,7 @@ public class Validity extends PrimitiveBase {
      */
     public Validity(Date notBefore, Date notAfter) {
         super(Validity.class);
-        trace("notBefore = " + notBefore + ", notAfter = " + notAfter);
+        debug("notBefore = " + notBefore + ", notAfter = " + notAfter);
         PKIXUtils.verifyNotNull(notBefore, notAfter);
         this.notBefore = new Time(notBefore);
         this.notAfter = new Time(notAfter);
@@ -51,7 +51,7 @@ public class Validity extends PrimitiveBase {
 
     public Validity(Time notBefore, Time notAfter) {
         super(Validity.class);
-        trace("notBefore = " + notBefore + ", notAfter = " + notAfter);
+        debug("notBefore = " + notBefore + ", notAfter = " + notAfter);
         PKIXUtils.verifyNotNull(notBefore, notAfter);
         this.notBefore = notBefore;
         this.notAfter = notAfter;
@@ -63,7 +63,7 @@ public class Validity extends PrimitiveBase {
      */
     public Validity(long validTime) {
         super(Validity.class);
-        trace("validTimeMs = " + validTime);
+        debug("validTimeMs = " + validTime);
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.MILLISECOND, 0);
@@ -90,7 +90,7 @@ public class Validity extends PrimitiveBase {
      * @return true if cert is valid in this time
      */
     public boolean isValidAt(Time time) {
-        trace("when = " + time);
+        debug("when = " + time);
         Date when = time.getDate();
         if (when.before(notBefore.getDate()) ||
                 when.after(notAfter.getDate()))
@@ -115,7 +115,7 @@ public class Validity extends PrimitiveBase {
             throws CertificateExpiredException,
             CertificateNotYetValidException {
         // Expiry is checked first, with the bounds inclusive as in isValidAt.
-        trace("date = " + date);
+        debug("date = " + date);
         if (date.after(notAfter.getDate())) {
             throw new CertificateExpiredException();
         }

@@ -47,7 +47,7 @@ public class AcceptableResponses extends AbstractExtension {
     public AcceptableResponses(Extension ext)
     throws DecodingException {
 	super(ext, AcceptableResponses.class, OID);
-	types = ASN1Sequence.decode(templateId, ext.getValue());
+	types = ASN1Sequence.decode(templateId, ext.getExtnValueBytes());
     }
 
     /**

@@ -19,7 +19,7 @@ public class ArchiveCutoff extends AbstractExtension {
 	 */
 	public ArchiveCutoff(Extension extension) throws DecodingException {
 		super(extension, ArchiveCutoff.class, oid);
-		this.time = DateValue.decode(extension.getValue());
+		this.time = DateValue.decode(extension.getExtnValueBytes());
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
     public AuthorityKeyIdentifier(Extension initial) throws DecodingException {
         super(initial, AuthorityKeyIdentifier.class, OID);
         // An absent optional field decodes as a null entry, so the casts below can yield null.
-        ASN1Sequence seq = ASN1Sequence.decode(typeMap, initial.getValue());
+        ASN1Sequence seq = ASN1Sequence.decode(typeMap, initial.getExtnValueBytes());
 
         // Значения, попавшие к нам из сертификатов, мы не проверяем
         keyIdentifier = new KeyIdentifier((OctetStringValue) seq.get(0));

@@ -28,7 +28,7 @@ public class BasicConstraints extends AbstractExtension
 
         try
         {
-            final ASN1Sequence seq = ASN1Sequence.decode(template, ext.getValue());
+            final ASN1Sequence seq = ASN1Sequence.decode(template, ext.getExtnValueBytes());
 
             this.ca = ((DerBoolean)seq.getValue(0)).isTrue();
 

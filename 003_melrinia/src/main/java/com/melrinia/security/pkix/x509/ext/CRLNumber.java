@@ -30,7 +30,7 @@ public class CRLNumber extends AbstractExtension {
 	 */
 	public CRLNumber(Extension ext) throws DecodingException {
 		super(ext, CRLNumber.class, oid);
-		this.number = AsnInteger.decode(ext.getValue());
+		this.number = AsnInteger.decode(ext.getExtnValueBytes());
 	}
 
 	/**

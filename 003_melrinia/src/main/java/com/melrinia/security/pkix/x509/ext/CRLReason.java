@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509.ext;
 
-import com.melrinia.util.AsnEnumerated;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -58,8 +58,8 @@ public class CRLReason extends AbstractExtension {
 
 	// The value is decoded as an ENUMERATED and mapped to a CRLReasonKey; how unknown codes are
 	// handled is up to fromEnumerated.
-	reason = CRLReasonKey.fromEnumerated(AsnEnumerated.decode(ext
-		.getValue()));
+	reason = CRLReasonKey.fromEnumerated(ASN1Enumerated.decode(ext
+		.getExtnValueBytes()));
     }
 
     /**

@@ -45,7 +45,7 @@ public class CertificateIssuer extends AbstractExtension
     {
         super(ext, CertificateIssuer.class, OID);
         // The decoded names are stored without the null check the other paths apply.
-        this.issuer = GeneralNames.decode(ext.getValue());
+        this.issuer = GeneralNames.decode(ext.getExtnValueBytes());
     }
 
     /**

@@ -50,7 +50,7 @@ public class CertificatePolicies extends AbstractExtension {
     public CertificatePolicies(Extension extension) throws DecodingException {
         super(extension, CertificatePolicies.class, OID);
         // The decoded list is taken as is; its size is not checked here.
-        sequence = ASN1Sequence.decode(sequenceParser, extension.getValue());
+        sequence = ASN1Sequence.decode(sequenceParser, extension.getExtnValueBytes());
     }
 
     public void addPolicyInformation(PolicyInformation info) {

@@ -30,7 +30,7 @@ public class CrlID extends AbstractExtension
 
         // The template's order fixes the indices read below: 0 is the URL, 1 the number, 2 the
         // time.
-        final ASN1Sequence seq = ASN1Sequence.decode(template, ext.getValue());
+        final ASN1Sequence seq = ASN1Sequence.decode(template, ext.getExtnValueBytes());
 
         // Each field arrives wrapped in its context tag; the inner value is unwrapped only when
         // that tag was present.

@@ -56,7 +56,7 @@ public class DeltaCRLIndicator extends AbstractExtension {
 	super(ext, DeltaCRLIndicator.class, OID);
 
 	// The whole extension value must be one DER INTEGER.
-	deltaValue = AsnInteger.decode(ext.getValue());
+	deltaValue = AsnInteger.decode(ext.getExtnValueBytes());
     }
 
     /**

@@ -38,7 +38,7 @@ public abstract class DistributionPoints extends AbstractExtension {
 	protected DistributionPoints(Extension ext, PolicyOid oid) throws DecodingException {
 		super(ext, CRLDistributionPoints.class, oid);
 		// Decoded points keep the order they have in the extension value.
-		this.points = ASN1Sequence.decode(distributionPointType, ext.getValue());
+		this.points = ASN1Sequence.decode(distributionPointType, ext.getExtnValueBytes());
 	}
 
 	public void addPoint(DistributionPoint point) {

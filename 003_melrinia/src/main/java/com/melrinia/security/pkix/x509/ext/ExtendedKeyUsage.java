@@ -48,7 +48,7 @@ public class ExtendedKeyUsage extends AbstractExtension {
 
 	// DecodingException passes straight to the caller, and no wrapping is done here.
 	keyPurposeIds = ASN1Sequence.decode(templateId,
-		ext.getValue());
+		ext.getExtnValueBytes());
     }
 
     /**

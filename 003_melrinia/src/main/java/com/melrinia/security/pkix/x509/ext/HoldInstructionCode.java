@@ -43,7 +43,7 @@ public class HoldInstructionCode extends AbstractExtension {
     public HoldInstructionCode(Extension extension) throws DecodingException {
         super(extension, HoldInstructionCode.class, OID);
         // The extension value is the encoded OID itself, without any wrapping sequence.
-        code = PolicyOid.decode(extension.getValue());
+        code = PolicyOid.decode(extension.getExtnValueBytes());
     }
 
     // 2.5.29.23 -- id-ce-holdInstructionCode. The value of the hold instruction

@@ -37,7 +37,7 @@ public abstract class InfoAccess extends AbstractExtension {
 	protected InfoAccess(Extension ext, PolicyOid oid) throws DecodingException {
 		super(ext, InfoAccess.class, oid);
 		// Decoded descriptions keep the order they have in the extension value.
-		this.sequence = ASN1Sequence.decode(sequenceType, ext.getValue());
+		this.sequence = ASN1Sequence.decode(sequenceType, ext.getExtnValueBytes());
 	}
 
 	public void addElement(AccessDescription description) {

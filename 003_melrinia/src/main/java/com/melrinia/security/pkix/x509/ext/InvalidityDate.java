@@ -42,7 +42,7 @@ public class InvalidityDate extends AbstractExtension
     {
         super(ext, InvalidityDate.class, OID);
         // The value is decoded as a bare date, and unlike the other paths it is not null-checked.
-        this.time = DateValue.decode(ext.getValue());
+        this.time = DateValue.decode(ext.getExtnValueBytes());
     }
 
     /**

@@ -49,7 +49,7 @@ public class IssuerAlternativeName extends AlternativeName
         super(ext, OID);
         // names is assigned after the parent constructor returns, replacing anything the parent
         // set, so the stored names are always those decoded from ext.
-        this.names = GeneralNames.decode(ext.getValue());
+        this.names = GeneralNames.decode(ext.getExtnValueBytes());
     }
 
     @Override

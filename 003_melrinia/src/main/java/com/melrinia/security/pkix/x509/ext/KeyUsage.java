@@ -53,7 +53,7 @@ public class KeyUsage extends AbstractExtension {
 	super(ext, KeyUsage.class, OID);
 
 	// Decoded bits beyond the named usages are kept as they are.
-	bits = BitString.decode(ext.getValue()).toBitSet();
+	bits = BitString.decode(ext.getExtnValueBytes()).toBitSet();
     }
 
     /**

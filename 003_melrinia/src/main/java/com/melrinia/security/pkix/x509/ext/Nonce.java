@@ -52,7 +52,7 @@ public class Nonce extends AbstractExtension {
 	super(ext, Nonce.class, OID);
 	// Unlike the other constructor, the value is kept as returned by the Extension, with no copy
 	// made here.
-	this.nonce = ext.getValue();
+	this.nonce = ext.getExtnValueBytes();
     }
 
     /**

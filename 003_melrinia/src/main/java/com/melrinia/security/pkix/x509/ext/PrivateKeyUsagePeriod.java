@@ -31,7 +31,7 @@ public class PrivateKeyUsagePeriod extends AbstractExtension {
 
 	public PrivateKeyUsagePeriod(Extension extension) throws DecodingException {
 		super(extension, PrivateKeyUsagePeriod.class, oid);
-		ASN1Sequence sequence = ASN1Sequence.decode(tagTemplate, extension.getValue());
+		ASN1Sequence sequence = ASN1Sequence.decode(tagTemplate, extension.getExtnValueBytes());
 		// A missing field decodes as null and leaves the matching date null, so either bound may
 		// be absent.
 		if (sequence.get(0) != null) {

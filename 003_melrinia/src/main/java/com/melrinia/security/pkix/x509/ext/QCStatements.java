@@ -48,7 +48,7 @@ public class QCStatements extends AbstractExtension {
     public QCStatements(Extension ext) throws DecodingException {
 	super(ext, QCStatements.class, OID);
 
-	statements = ASN1Sequence.decode(templateId, ext.getValue());
+	statements = ASN1Sequence.decode(templateId, ext.getExtnValueBytes());
     }
 
     /**

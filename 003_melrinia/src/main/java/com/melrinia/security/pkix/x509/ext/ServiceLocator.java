@@ -42,7 +42,7 @@ public class ServiceLocator extends AbstractExtension {
 
     public ServiceLocator(Extension extension) throws DecodingException {
         super(extension, ServiceLocator.class, OID);
-        ASN1Sequence seq = ASN1Sequence.decode(typeMap, extension.getValue());
+        ASN1Sequence seq = ASN1Sequence.decode(typeMap, extension.getExtnValueBytes());
         this.issuer = (Name) seq.get(0);
         // When the optional list is absent from the encoding, this can store null, and the locator
         // methods would then fail.

@@ -22,7 +22,7 @@ public class SubjectAltName extends AlternativeName {
         super(extension, OID);
         // The names are decoded here, after the parent constructor has checked the extension
         // against this OID.
-        this.names = GeneralNames.decode(extension.getValue());
+        this.names = GeneralNames.decode(extension.getExtnValueBytes());
     }
     
     @Override

@@ -47,7 +47,7 @@ public class SubjectDirectoryAttributes extends AbstractExtension {
 	    // Decoding errors are rethrown as PKIXException with code 2, so this constructor only
 	    // declares PKIXException, unlike the other decoding constructors here.
 	    attributes = ASN1Sequence.decode(templateId,
-		    ext.getValue());
+		    ext.getExtnValueBytes());
 	} catch (DecodingException e) {
 	    throw new PKIXException(2, e);
 	}

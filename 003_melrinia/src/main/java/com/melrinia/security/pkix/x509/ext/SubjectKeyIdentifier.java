@@ -30,7 +30,7 @@ public class SubjectKeyIdentifier extends AbstractExtension
         super(extension, SubjectKeyIdentifier.class, OID);
 
         // The extension value is a bare OCTET STRING holding the identifier bytes.
-        final OctetStringValue octStr = OctetStringValue.decode(extension.getValue());
+        final OctetStringValue octStr = OctetStringValue.decode(extension.getExtnValueBytes());
         this.keyIdentifier = new KeyIdentifier(octStr);
     }
 
