@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
-import com.melrinia.support.RequestContext;
-import com.melrinia.support.Response;
+import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.ServiceResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -9,15 +9,15 @@ import java.util.Date;
 /**
  * Обработчик запроса на получение даты и времени последней успешной синхронизации. 
  */
-public class LastSyncTimeLoader implements RequestHandler {
+public class LastSyncTimeLoader implements DataLoader {
 	@Override
-	public boolean isAsync() {
+	public boolean isReusable() {
 		return false;
 	}
 	
 	@Override
-	public Response handleRequest(RequestContext context) {
-		Date lastSyncTime = SyncState.getLastSuccessfulSync();
+	public ServiceResponse load(ServiceRequest3 context) {
+		Date lastSyncTime = Synchronizer.getLastSyncTime();
 		// A new formatter is created on every call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 		String val;
@@ -28,6 +28,6 @@ public class LastSyncTimeLoader implements RequestHandler {
 			val = format.format(lastSyncTime);
 		}
 		Handler.writeLog("[GetLastSyncTime] : Получено время последней успешной синхронизации: " + val);
-		return new Response(context.requestId, val, "object");
+		return new ServiceResponse(context.uid, val, "object");
 	}
 }
