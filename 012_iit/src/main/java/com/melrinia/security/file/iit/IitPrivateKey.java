@@ -45,7 +45,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 			byte[] ukm = Digests.digest(publicKey);
 			// Curves in optimal normal basis get the ONB algorithm identifier; all others use the
 			// little-endian polynomial basis identifier.
-			ObjectIdentifier algorithm = (curve.usesOptimalNormalBasis()) ? OidRegistry.gostHashOid : OidRegistry.gostLittleEndianOid;
+			ObjectIdentifier algorithm = (curve.isOptimalNormalBasis()) ? OidRegistry.gostHashOid : OidRegistry.gostLittleEndianOid;
 
 			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, ukm);
 		} else {

@@ -38,7 +38,7 @@ public final class PublicKey {
     public PublicKey(final BinaryCurve ec, final byte[] q) {
         final GF2mField field = new GF2mField(ec);
         final int e = field.getWordCount();
-        final int m = ec.getPolynomialTerms()[0];
+        final int m = ec.getFieldPolynomial()[0];
         final int c = ec.getCurveA();
         final long[] b = ec.getBWords();
         final long[] x = BigIntArrays.fromBytes(q, e);
@@ -60,7 +60,7 @@ public final class PublicKey {
             // restored from the curve trace condition.
             final int c1 = BigIntArrays.testBit(x, 0);
 
-            if (ec.usesOptimalNormalBasis()) {
+            if (ec.isOptimalNormalBasis()) {
                 // Parity of the m low bits of x
                 int o = 0;
 
@@ -119,7 +119,7 @@ public final class PublicKey {
         // The input is stored in the compressed cache so getEncodedCompressed returns it without
         // recomputation.
         encodedCompressed = Asn1Codec.toFixedBytes(q, (ec
-                .getPolynomialTerms()[0] + 7) >>> 3);
+                .getFieldPolynomial()[0] + 7) >>> 3);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class PublicKey {
 
         final CurveOperations ecc = new CurveOperations(ec);
         final int e = ecc.getWordCount();
-        final int m = ec.getPolynomialTerms()[0];
+        final int m = ec.getFieldPolynomial()[0];
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 xBytes, e)) > m
@@ -166,7 +166,7 @@ public final class PublicKey {
 
         // Coordinates arrive in polynomial basis and are converted before the curve check, since
         // field arithmetic works in the curve's basis.
-        if (ec.usesOptimalNormalBasis()) {
+        if (ec.isOptimalNormalBasis()) {
             ec.toNormalBasis(ecc.getField(), publicPoint
                     .getXCoord());
 
@@ -183,7 +183,7 @@ public final class PublicKey {
         curve = ec;
 
         // Initialize encodedX and encodedY.
-        final int nbytes = (ec.getPolynomialTerms()[0] + 7) >>> 3;
+        final int nbytes = (ec.getFieldPolynomial()[0] + 7) >>> 3;
         // The caller's bytes, padded to the field size in bytes, are cached so the getters return
         // them unchanged.
         this.encodedX = Asn1Codec.toFixedBytes(xBytes, nbytes);
@@ -214,9 +214,9 @@ public final class PublicKey {
         if (encodedX == null) {
             // Field size in bytes, rounded up, e.g. m = 163 gives 21 bytes.
             final int l = (curve
-                    .getPolynomialTerms()[0] + 7) >>> 3;
+                    .getFieldPolynomial()[0] + 7) >>> 3;
 
-            if (curve.usesOptimalNormalBasis()) {
+            if (curve.isOptimalNormalBasis()) {
                 final GF2mField field = new GF2mField(
                         curve);
 
@@ -248,9 +248,9 @@ public final class PublicKey {
 
         if (encodedY == null) {
             final int l = (curve
-                    .getPolynomialTerms()[0] + 7) >>> 3;
+                    .getFieldPolynomial()[0] + 7) >>> 3;
 
-            if (curve.usesOptimalNormalBasis()) {
+            if (curve.isOptimalNormalBasis()) {
                 final GF2mField field = new GF2mField(
                         curve);
 
@@ -282,7 +282,7 @@ public final class PublicKey {
             final GF2mField field = new GF2mField(
                     curve);
             final int l = (curve
-                    .getPolynomialTerms()[0] + 7) >>> 3;
+                    .getFieldPolynomial()[0] + 7) >>> 3;
 
             if (BigIntArrays.equalValues(publicPoint.getXCoord(), field
                     .getZero())) {
@@ -293,7 +293,7 @@ public final class PublicKey {
             field.invert(publicPoint.getXCoord(), t);
             field.multiply(t, publicPoint.getYCoord(), t);
 
-            if (curve.usesOptimalNormalBasis()) {
+            if (curve.isOptimalNormalBasis()) {
                 // In a normal basis the compressed form is the encoded x with its last bit forced
                 // to the trace of y/x.
                 this.encodedCompressed = getEncodedX();
