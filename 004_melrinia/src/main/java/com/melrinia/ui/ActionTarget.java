@@ -40,7 +40,7 @@ public class ActionTarget extends JDialog {
     private IconButton nextButton;
     private IconButton exitButton;
     private KeySelectionPanel keyPanel;
-    PasswordChangePanel passwordPanel;
+    SetPasswordPanel passwordPanel;
     private ConfirmCard confirmCard;
     JPanel cardPanel;
     private GridBagLayout layout;
@@ -74,12 +74,12 @@ public class ActionTarget extends JDialog {
         c.insets = new Insets(0, 7, 0, 0);
         topLevel.add(iconLabel, c);
         this.keyPanel = new KeySelectionPanel();
-        this.keyPanel.setLoginText(this.user.getName());
-        this.passwordPanel = new PasswordChangePanel();
+        this.keyPanel.setLoginText(this.user.getKey());
+        this.passwordPanel = new SetPasswordPanel();
         this.confirmCard = new ConfirmCard();
         String succesMessage = bundle.getString("successMessage");
-        this.confirmCard.setMessage(succesMessage);
-        this.confirmCard.setDetail(bundle.getString("passChanged"));
+        this.confirmCard.setAccountCreated(succesMessage);
+        this.confirmCard.setAdviseText(bundle.getString("passChanged"));
         this.cardPanel = new JPanel();
         this.cardPanel.setLayout(this.cards);
         this.cardPanel.add(this.keyPanel, "KeyPane");
@@ -112,7 +112,7 @@ public class ActionTarget extends JDialog {
         font = this.nextButton.getFont();
         this.nextButton.setFont(font.deriveFont(0));
         this.nextButton.setFocusPainted(false);
-        NextActionListener nextListener = new NextActionListener(this);
+        ActionTargetListener nextListener = new ActionTargetListener(this);
         // Enter in the key password field and in the confirm field trigger the same step as the
         // Next button.
         this.keyPanel.addPasswordListener(nextListener);
@@ -208,8 +208,8 @@ public class ActionTarget extends JDialog {
             XmlElement info;
             String oda;
             if (currentPanel == this.passwordPanel
-                    && this.passwordPanel.validateInput()) {
-                char[] passChange = this.passwordPanel.getNewPassword();
+                    && this.passwordPanel.validatePasswords()) {
+                char[] passChange = this.passwordPanel.getPassword();
                 // Null means the change failed and the error was shown, so the wizard stays on the
                 // password card.
                 info = this.changePassword(passChange);
@@ -221,8 +221,8 @@ public class ActionTarget extends JDialog {
                 String endDate = info.getAttribute("end_date");
                 // Logs in with the login name returned by the server and the new password.
                 TickerApplication.getInstance().login(oda, passChange);
-                this.confirmCard.setUserName(this.userName);
-                this.confirmCard.setEndDate(endDate);
+                this.confirmCard.setLogin(this.userName);
+                this.confirmCard.setBestBefore(endDate);
                 this.cards.show(this.cardPanel, "ConfirmPane");
                 this.backButton.setEnabled(false);
             } else if (currentPanel == this.confirmCard) {

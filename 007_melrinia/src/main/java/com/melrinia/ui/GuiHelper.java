@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.MessageDialog;
+
+import com.melrinia.util.AppConfig;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.BorderLayout;
@@ -74,7 +78,7 @@ import javax.swing.tree.TreePath;
 import com.melrinia.harver.LoaderApplet;
 import com.melrinia.security.KeyStoreManager;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class GuiHelper {
 
@@ -801,7 +805,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(frame, frame.getSize());
         }
-        frame.setBackground(ThemeManager.getCurrentTheme().getControl());
+        frame.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerFrame(frame);
 
         return frame;
@@ -837,7 +841,7 @@ public class GuiHelper {
         if (resizable) {
             ComponentUtils.limitMinimumSize(dlg, dlg.getSize());
         }
-        dlg.setBackground(ThemeManager.getCurrentTheme().getControl());
+        dlg.setBackground(AppConfig.getCurrent().getControl());
         AppContext2.getInstance().registerDialog(dlg);
 
         return dlg;
@@ -903,7 +907,7 @@ public class GuiHelper {
         // The language is expected in the form "xx_YY". The first two characters give the locale
         // language and everything after the underscore gives the country. Only "en_US" gets
         // English titles. A null language falls back to "ru_RU".
-        MessageBox.showMessage(null, language.equals("en_US") ? "Information" : "Сообщение", message, 2, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(null, language.equals("en_US") ? "Information" : "Сообщение", message, 2, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void showWarningMessage(Component parent, String message) {
@@ -911,7 +915,7 @@ public class GuiHelper {
         if (language == null) {
             language = "ru_RU";
         }
-        MessageBox.showMessage(parent, language.equals("en_US") ? "Warning" : "Предупреждение", message, 1, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(parent, language.equals("en_US") ? "Warning" : "Предупреждение", message, 1, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void showErrorMessage(Component parent, String message) {
@@ -919,7 +923,7 @@ public class GuiHelper {
         if (language == null) {
             language = "ru_RU";
         }
-        MessageBox.showMessage(parent, language.equals("en_US") ? "Error" : "Ошибка", message, 0, new Locale(language.substring(0, 2), language.substring(3)));
+        MessageDialog.showMessageDialog(parent, language.equals("en_US") ? "Error" : "Ошибка", message, 0, new Locale(language.substring(0, 2), language.substring(3)));
     }
 
     public static void setBackgroundRecursive(Component component, Color color) {
@@ -1446,7 +1450,7 @@ public class GuiHelper {
         if (parent == null || !parent.isShowing()) {
             parent = (AppContext2.getInstance().getMainFrame());
         }
-        MessageBox.showMessage(parent, title, message, type, locale);
+        MessageDialog.showMessageDialog(parent, title, message, type, locale);
     }
 
     public static void showMessage(Component parent, String title, String message, int type, int numOptions) {
@@ -1454,7 +1458,7 @@ public class GuiHelper {
             parent = (AppContext2.getInstance().getMainFrame());
         }
 
-        MessageBox.showMessage(parent, title, message, type, numOptions, Locale.getDefault());
+        MessageDialog.showConfirmDialog(parent, title, message, type, numOptions, Locale.getDefault());
     }
 
 
@@ -1686,7 +1690,7 @@ public class GuiHelper {
 
     public static void setIconFromBase64(JLabel label, String base64Data, int size) throws IOException {
         Toolkit toolkit = Toolkit.getDefaultToolkit();
-        byte[] data = new BASE64Decoder().decodeBuffer(base64Data);
+        byte[] data = Base64.getMimeDecoder().decode(base64Data);
         Image image = toolkit.createImage(data);
         // A height of -1 keeps the aspect ratio, so the image is scaled to size pixels wide.
         image = image.getScaledInstance(size, -1, 0);

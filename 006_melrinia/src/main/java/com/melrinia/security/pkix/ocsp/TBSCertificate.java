@@ -21,20 +21,20 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// The default version v1 is used when the explicit [0] version field is missing.
 		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1());
 		// The version sits under explicit context tag [0] and holds an INTEGER.
-		builder.add(TaggedObject2.template(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
+		builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
 		builder.add(ResponderID.DECODER);
 		builder.add(DateValue.DECODER);
 		builder.add(ResponseData.DECODER);
 		// Extensions are optional under explicit tag [1]; when they are missing, element 4 is
 		// null.
-		builder.addOptional(TaggedObject2.template(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
 	}
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) throws DecodingException {
 		// Fields come back in the order they were registered: version, responder id, producedAt,
 		// responses, extensions.
-		ASN1Sequence seq = readSequence(tag, in);
+		ASN1Sequence seq = decodeSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
 		Version version = Version.fromAsn1((AsnInteger) wrappedVersion.getValue());
 		ResponderID byName = (ResponderID) seq.get(1);

@@ -3,22 +3,22 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.DecoderAdapter;
+import com.melrinia.util.SequenceParser;
 
 import java.io.InputStream;
 
 /**
- * Base for decoders that hand work to another Decoder2 through a DecoderAdapter and expect the
- * AbstractSequence tag.
+ * Base for decoders that hand work to another Decoder2 through a SequenceParser and expect the
+ * ElementList tag.
  */
 public abstract class AbstractWrappedDecoder implements Decoder2 {
 
-    protected final DecoderAdapter delegate;
+    protected final SequenceParser delegate;
 
     protected AbstractWrappedDecoder(Decoder2 delegate) {
         // The given decoder is wrapped rather than stored directly. Subclasses reach it only
         // through the adapter.
-        this.delegate = new DecoderAdapter(delegate);
+        this.delegate = new SequenceParser(delegate);
     }
 
     /*
@@ -30,9 +30,9 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      */
     @Override
     public boolean matchesTag(Asn1Tag tag) {
-        // Only the AbstractSequence tag is accepted, unlike AbstractPrimitiveDecoder, which
-        // expects TaggedPrimitive.TAG.
-        return AbstractSequence.TAG.equals(tag);
+        // Only the ElementList tag is accepted, unlike AbstractPrimitiveDecoder, which
+        // expects PrimitiveBase.TAG.
+        return ElementList.TAG.equals(tag);
     }
 
     /*
@@ -43,8 +43,8 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      */
     @Override
     public TaggedEncodable decode(InputStream input) {
-        // With no explicit tag, input is treated as tagged with AbstractSequence.TAG.
-        return decode(AbstractSequence.TAG, input);
+        // With no explicit tag, input is treated as tagged with ElementList.TAG.
+        return decode(ElementList.TAG, input);
     }
 
     /*
