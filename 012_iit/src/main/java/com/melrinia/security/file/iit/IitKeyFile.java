@@ -1,7 +1,7 @@
 package com.melrinia.security.file.iit;
 
 import com.melrinia.security.KeyStorageException;
-import com.melrinia.security.core.CipherKey;
+import com.melrinia.security.core.ContentEncryptionInfo;
 import com.melrinia.security.core.Gost28147Mac;
 import com.melrinia.security.core.GostEngine;
 import com.melrinia.security.core.SBox;
@@ -62,7 +62,7 @@ public final class IitKeyFile {
 
 		byte[] key = deriveKey((new String(pwd)).getBytes());
 
-		CipherKey keyParams = new CipherKey(key);
+		ContentEncryptionInfo keyParams = new ContentEncryptionInfo(key);
 		GostEngine cipher = new GostEngine(SBox.sBox8);
 
 		// Only whole 8-byte blocks are processed; e.g. 45 bytes gives len 40, and the 5 trailing
@@ -88,7 +88,7 @@ public final class IitKeyFile {
 		int macLen = encrypted.length;
 
 		byte[] digest = cipherPair.getFirst().getContent();
-		CipherKey macParams = new CipherKey(key);
+		ContentEncryptionInfo macParams = new ContentEncryptionInfo(key);
 		Gost28147Mac mac = new Gost28147Mac(SBox.sBox8);
 		mac.init(macParams);
 		mac.update(encrypted, 0, macLen);
