@@ -571,7 +571,7 @@ public class DocumentData extends TypedContent implements Serializable {
         writeToWithPrefix(wr, "", ignoreExcluded);
     }
 
-    private void writeToWithPrefix(Writer wr, String prefix, boolean ignoreExcluded) throws IOException {
+    void writeToWithPrefix(Writer wr, String prefix, boolean ignoreExcluded) throws IOException {
         for (int i = 0, l = fieldNames.length; i < l; i++) {
             if (fieldNames[i] == null) {
                 continue;

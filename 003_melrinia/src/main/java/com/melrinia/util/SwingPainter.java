@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.awtx.Theme;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
