@@ -27,6 +27,9 @@ public class Theme {
      * Focus color shares the same Color object as the selection color.
      */
     protected Color focusColor = selectionColor;
+    /** Line colors of the vertical separator (e.g. beside a combo box arrow), normal and hovered. */
+    public Color separatorColor = borderColor;
+    public Color separatorHoverColor = new Color(0x73A8D8);
 
     protected Font font;
 

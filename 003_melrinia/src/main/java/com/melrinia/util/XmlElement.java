@@ -118,6 +118,14 @@ public class XmlElement {
         return getName();
     }
 
+    public String getOperation() {
+        return getName();
+    }
+
+    public String action() {
+        return getName();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -774,6 +782,10 @@ public class XmlElement {
 
     public XmlElement parseFromReader(Reader reader) throws IOException {
         return parse(reader);
+    }
+
+    public static XmlElement readXml(Reader reader) throws IOException {
+        return new XmlElement().parse(reader);
     }
 
     /** Reads the XML file at the path, in the encoding its declaration names (Cp1251 if none). */

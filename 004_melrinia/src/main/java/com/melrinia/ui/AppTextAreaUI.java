@@ -46,7 +46,7 @@ public class AppTextAreaUI extends BasicTextAreaUI
             } else {
                 g.setColor(AppMetalTheme.getInstance().getControlDisabled());
             }
-            SwingPainter.drawTextFieldBackground(c, g, g.getColor(), 0);
+            SwingPainter.paintTextFieldBackground(c, g, g.getColor(), null);
     }
     
    

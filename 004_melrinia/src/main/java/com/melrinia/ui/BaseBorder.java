@@ -33,7 +33,7 @@ public class BaseBorder extends AbstractBorder implements UIResource{
 				     BasicStroke.JOIN_ROUND));
 	g2.setColor(AppLookAndFeel.getControl());
 	g2.draw(new Rectangle(x+1, y+1, width-2, height-2));
-	SwingPainter.drawInsetFrame(g, new Rectangle(x,y, width, height),
+	SwingPainter.drawBevelBorder(g, new Rectangle(x,y, width, height),
 				    isBorderActive(c));
     }
 

@@ -22,6 +22,6 @@ public class BorderedTextBorder extends BaseBorder implements UIResource {
   public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
     super.paintBorder(c, g, x, y, width, height);
     // The glow rectangle is one pixel larger in each dimension than the border area.
-    SwingPainter.drawErrorGlow(g, new Rectangle(x, y, width + 1, height + 1));
+    SwingPainter.drawFocusRing(g, new Rectangle(x, y, width + 1, height + 1), false);
   }
 }

@@ -16,7 +16,7 @@ public class ColumnPickerButton extends IconButton {
 
     public void paint(Graphics g) {
         Rectangle rect = getVisibleRect();
-        SwingPainter.drawGlossy(g, rect, false);
+        SwingPainter.drawSplitGradient(g, rect, false);
         Color c = g.getColor();
         // Draws a separator line along the bottom edge, two shades darker than the current
         // graphics color.

@@ -53,9 +53,9 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants 
 	}
 
 	if (comboBox.isPopupVisible()) {
-	    SwingPainter.drawLeftSeparator(g, r);
+	    SwingPainter.drawVerticalSeparator(g, r, true);
 	} else {
-	    SwingPainter.drawRightSeparator(g, r);
+	    SwingPainter.drawVerticalSeparator(g, r, false);
 	}
 
 	// Drawn pressed while the popup is open, or while the enabled button is armed and held down.
@@ -66,7 +66,7 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants 
 	r.x += (r.width / 2) - 6;
 	r.y += (r.height / 2) - 6;
 
-	SwingPainter.drawArrowWithInsets(g, r, pressedState, 5, new Color(0x4C4C4C),
+	SwingPainter.drawArrow(g, r, pressedState, 5, new Color(0x4C4C4C),
 		AppLookAndFeel.getControlHighlight(), AppLookAndFeel.getPrimaryControl(), true,
 		new Insets(0, 2, -3, 0));
     }

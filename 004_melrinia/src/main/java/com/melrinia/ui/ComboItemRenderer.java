@@ -49,7 +49,7 @@ public class ComboItemRenderer extends BasicComboBoxRenderer {
         if (isDisplayCell) {
             Color bg = getBackground();
             // Alpha 200 of 255 makes the strip mostly opaque in the cell's own background colour.
-            SwingPainter.drawShadowStrip(this, g,
+            SwingPainter.paintTitleBar(this, g,
                 new Color(bg.getRed(), bg.getGreen(), bg.getBlue(), 200), 0);
         }
     }

@@ -94,9 +94,9 @@ public class CustomScrollBarUI extends FlatScrollBarUI {
     boolean isVertical = (((JScrollBar) c).getOrientation() == JScrollBar.VERTICAL);
 
     if (c.isEnabled()) {
-      SwingPainter.drawTabFrame(g, thumbBounds, isVertical);
+      SwingPainter.drawButtonBorder(g, thumbBounds, isVertical ? JScrollBar.VERTICAL : JScrollBar.HORIZONTAL, true);
     } else {
-      SwingPainter.drawTabFrameAlt(g, thumbBounds, isVertical);
+      SwingPainter.drawButtonBorder(g, thumbBounds, isVertical ? JScrollBar.VERTICAL : JScrollBar.HORIZONTAL, false);
     }
 
     // A 5 by 5 box centred on the thumb holds the two half-circle arcs.

@@ -27,7 +27,7 @@ class DividedLabelUI extends BasicLabelUI {
         r.x = owner.getIcon().getIconWidth();
         r.width -= r.x;
       }
-      SwingPainter.drawFrameEdges(g, r, true);
+      SwingPainter.drawTableHeaderBorder(g, r, true);
     }
     super.paint(g, c);
   }

@@ -114,7 +114,7 @@ public class DraggableHeaderUI extends BasicTableHeaderUI {
 		shadow.y = bounds.y;
 		shadow.height = bounds.height;
 
-		SwingPainter.drawGlossy(graphics, shadow, false);
+		SwingPainter.drawSplitGradient(graphics, shadow, false);
 
 		graphics.setColor(header.getBackground().darker().darker());
 		graphics.drawLine(shadow.x - 1, shadow.height - 1, shadow.x + shadow.width, shadow.height - 1);

@@ -54,6 +54,6 @@ public class FocusAwareTextPaneUI extends BasicTextPaneUI {
             c = AppMetalTheme.getInstance().getControlDisabled();
         }
         g.setColor(c);
-        SwingPainter.drawShadowStrip(editor, g, g.getColor(), -2);
+        SwingPainter.paintTitleBar(editor, g, g.getColor(), -2);
     }
 }

@@ -23,7 +23,7 @@ public class FocusRingBorder extends BaseBorder implements UIResource
 		super.paintBorder(c, g, x, y, w, h);
 		// Draw glowing border only for the focused component
 		if(c.isFocusOwner())
-			SwingPainter.drawFocusGlow(g, new Rectangle(x, y, w + 1, h + 1));
+			SwingPainter.drawFocusRing(g, new Rectangle(x, y, w + 1, h + 1), true);
 	}
 
 	/**

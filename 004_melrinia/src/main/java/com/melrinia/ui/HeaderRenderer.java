@@ -94,7 +94,7 @@ public class HeaderRenderer extends DefaultTableCellRenderer {
         // One pixel less than the width.
         VIEW_RECT.width = this.getWidth() - 1;
         VIEW_RECT.height = this.getHeight();
-        SwingPainter.drawGlossy(g, VIEW_RECT, this.sortIcon != null);
+        SwingPainter.drawSplitGradient(g, VIEW_RECT, this.sortIcon != null);
         if (icon == null) {
             // With no icon, text starts 3 pixels in from the left edge.
             VIEW_RECT.x += TEXT_INSET;

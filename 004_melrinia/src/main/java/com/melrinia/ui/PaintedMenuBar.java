@@ -19,7 +19,7 @@ public class PaintedMenuBar extends JMenuBar {
      * background and border painting.
      */
     public void paint(Graphics g) {
-        SwingPainter.drawToolbarEdge(g, getBounds());
+        SwingPainter.drawToolbarBorder(g, getBounds());
 
         super.paintChildren(g);
     }

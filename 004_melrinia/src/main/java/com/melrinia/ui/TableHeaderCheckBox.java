@@ -69,7 +69,7 @@ public class TableHeaderCheckBox extends JCheckBox implements MouseListener, Tab
         sharedBounds.height=getHeight();
         // The rectangle covers the whole component, starting at its own origin.
         sharedBounds.x=sharedBounds.y=0;
-        SwingPainter.drawGlossy(g, sharedBounds, false);
+        SwingPainter.drawSplitGradient(g, sharedBounds, false);
         g.setColor(getBackground().darker().darker());
         // Draws a darker line along the bottom and the border color down the right edge as a
         // column separator.

@@ -68,7 +68,7 @@ public class TickerProgressBarUI extends BasicProgressBarUI implements SwingCons
     Rectangle amountFull = new Rectangle(b.left, b.top, bounds.width - b.left - b.right, bounds.height - b.bottom - b.top);
 
     if (enabled) {
-      SwingPainter.drawRightSeparator(g, amountFull);
+      SwingPainter.drawVerticalSeparator(g, amountFull, false);
     } else {
       // background is painted as two stacked gradients, upper and lower half
       Rectangle gradRect = new Rectangle(amountFull);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -32,7 +34,7 @@ public class CustomMenuItemUI extends BasicMenuItemUI {
       Rectangle rect = new Rectangle(item.getBounds());
       rect.y = 0;
       rect.x = 0;
-      BorderPainter.paintSelection(g, rect, false);
+      SwingPainter.drawTableHeaderBorder(g, rect, false);
     }
     else {
       super.paintBackground(g, item, bgColor);

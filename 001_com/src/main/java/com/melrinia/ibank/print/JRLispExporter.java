@@ -1,7 +1,7 @@
 package com.melrinia.ibank.print;
 
 import com.melrinia.ibank.print.components.ComponentsUtils;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 
 import java.awt.Color;
 import java.awt.geom.Dimension2D;
@@ -580,7 +580,7 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
         makeBorder(xx, yy, ww, hh, lineBox);
 
         String data =
-                BASE64.encode(  // convert bytes to text
+                Base64Encoder.encode(  // convert bytes to text
                     image.getRenderable().getImageData(     // get image data
                         DefaultJasperReportsContext.getInstance()    // get the context
                     ));

@@ -2,7 +2,7 @@ package com.melrinia.net.protocol;
 
 import com.melrinia.net.gsl.GSLContext;
 import com.melrinia.net.gsl.GSLSocketFactory;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -323,7 +323,7 @@ public class IBTPConnection {
         ntok.append(proxyUsername).append(':').append(proxyPassword);
         String s = ntok.toString();
         ntok.setLength(0);
-        ntok.append("Basic ").append(BASE64.encode(s.getBytes()));
+        ntok.append("Basic ").append(Base64Encoder.encode(s.getBytes()));
         HTTPHeader xhdr = new HTTPHeader();
         xhdr.add("Proxy-authorization", ntok.toString());
         return openServer(host, port, proxyHost, proxyPort, xhdr);

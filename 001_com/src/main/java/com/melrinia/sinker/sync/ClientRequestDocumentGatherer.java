@@ -24,7 +24,7 @@ import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.data.HistoryParser;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
@@ -693,7 +693,7 @@ public class ClientRequestDocumentGatherer {
             xmlelement1 = new XmlElement("signature");
             xmlelement1.setAttribute("ts", ds.timestamp);
             xmlelement1.setAttribute("keyId", ds.keyId);
-            xmlelement1.setContent(BASE64.encode(ds.sign));
+            xmlelement1.setContent(Base64Encoder.encode(ds.sign));
             xmlelement.addChild(xmlelement1);
             xmlelement2 = new XmlElement("delivery");
             xmlelement2.setAttribute("ts", currentTimeLable);
@@ -742,7 +742,7 @@ public class ClientRequestDocumentGatherer {
             // Cp1251.
             bo.write(currentTimeLable.getBytes());
 
-            String actuallyNeeded = BASE64.encode(bo.toByteArray());
+            String actuallyNeeded = Base64Encoder.encode(bo.toByteArray());
 
             String allDataSignedBySvkCMS = SignerSessionManager.getTransportSession().cmsSign(
                     SignData.asString(actuallyNeeded, DataFormat.valueOf("BASE64")).build());
@@ -859,7 +859,7 @@ public class ClientRequestDocumentGatherer {
                 insert_attach.setAttribute("id", s1.substring(1));
                 insert_attach.setAttribute("content_type", attachment.getType());
                 Handler.writeLog("Добавление вложения: " + insert_attach);
-                insert_attach.setContent(BASE64.encode(attachment.getBytes()));
+                insert_attach.setContent(Base64Encoder.encode(attachment.getBytes()));
                 covers.addChild(insert_attach);
             } else {
                 XmlElement delete_attach = new XmlElement("delete_attach");

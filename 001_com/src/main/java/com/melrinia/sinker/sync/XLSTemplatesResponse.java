@@ -3,7 +3,7 @@ package com.melrinia.sinker.sync;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.dao.IJeevesDao;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedInputStream;
@@ -46,7 +46,7 @@ public class XLSTemplatesResponse {
             xlsTmpl.version = version;
             xlsTmpl.appName = APP_NAME;
             // The content is base64 of gzipped bytes; only the unzipped bytes are stored.
-            byte[] data = BASE64.decode(contentElem.getContent());
+            byte[] data = Base64Encoder.decode(contentElem.getContent());
             GZIPInputStream in = new GZIPInputStream(new BufferedInputStream(
                     new ByteArrayInputStream(data)));
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -7,7 +7,7 @@ import com.melrinia.signer.entities.SignData;
 import com.melrinia.sinker.JsBridge;
 import com.melrinia.sinker.JsBridgeProxy;
 import com.melrinia.sinker.dao.SystemProperties;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -64,13 +64,13 @@ public class GuiSwingBridge {
     // Base64-decoded CNAME.
     data.write(esid.getBytes(encoding));
     data.write(conn.getResponseProperty("EIP").getBytes(encoding));
-    data.write(BASE64.decode(conn.getResponseProperty("CNAME")));
+    data.write(Base64Encoder.decode(conn.getResponseProperty("CNAME")));
     JsBridge br = JsBridgeProxy.getInstance();
     
     // пока выполняется подпись, покажем окно ожидания
     br.showSplashWorker("Подтвердите вход при помощи аппаратного устройства");
     try {
-      String ts_data = new String(BASE64.decode(conn.getResponseProperty("TS_DATA")), encoding);
+      String ts_data = new String(Base64Encoder.decode(conn.getResponseProperty("TS_DATA")), encoding);
       Pkc9Attribute tsData = new Pkc9Attribute("1.2.643.2.66.1.2", 12, ts_data);
       
       String token = SignerSessionManager.getTransportSession().cmsSign(

@@ -21,7 +21,7 @@ import com.melrinia.sinker.transport.UpdateFileNotFoundException;
 import com.melrinia.sinker.update.scenario.UpdateState;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StatisticUtils;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.log.TraceLog;
 import com.melrinia.util.XmlElement;
 
@@ -383,7 +383,7 @@ public class UpdateCenter {
                 verify.update(bs, 0, count);
             }
         }
-        return verify.verify(BASE64.decode(sgs));
+        return verify.verify(Base64Encoder.decode(sgs));
     }
     
     

@@ -3,7 +3,7 @@ package com.melrinia.sinker.util;
 import com.melrinia.security.gost.Cipher;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.Digest;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 
 import java.io.UnsupportedEncodingException;
 
@@ -53,7 +53,7 @@ public class ProfileEncodingHelper {
         Cipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
         cipher.init(0, getCryptoKey(false), new byte[8]);
         try {
-            return ENCODED + BASE64.encode(cipher.crypt(plainText.getBytes(CHARSET)));
+            return ENCODED + Base64Encoder.encode(cipher.crypt(plainText.getBytes(CHARSET)));
         } catch (UnsupportedEncodingException e) {
             return plainText;
         }
@@ -73,7 +73,7 @@ public class ProfileEncodingHelper {
         Cipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
         boolean oldkey = encoded.startsWith(ENCODED_OLD);
         cipher.init(1, getCryptoKey(oldkey), new byte[8]);
-        byte[] decoded = cipher.crypt(BASE64.decode(encoded.substring((oldkey) ? ENCODED_OLD.length() : ENCODED
+        byte[] decoded = cipher.crypt(Base64Encoder.decode(encoded.substring((oldkey) ? ENCODED_OLD.length() : ENCODED
                 .length())));
         try {
             return new String(decoded, CHARSET);

@@ -33,7 +33,7 @@ import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.sinker.util.Messages;
 import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.XmlElement;
 
 import java.io.ByteArrayInputStream;
@@ -734,7 +734,7 @@ class SyncDocumentsHelper extends AbstractSyncRequestHelper {
 						.loadDocumentById(oid);
 				document.oid = oid;
 
-				byte[] data = BASE64.decode(xmlDoc.getContent());
+				byte[] data = Base64Encoder.decode(xmlDoc.getContent());
 				Attachment attachment = new Attachment();
 				// Attachments of type doc/attach are stored as raw bytes. Other types are decoded
 				// as typed content and stored in document-string form.

@@ -15,7 +15,7 @@ import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
@@ -191,7 +191,7 @@ class SyncPegasusHelper extends AbstractSyncRequestHelper {
         // The body arrives base64-encoded and is decoded as Cp1251 text. An absent or empty body
         // is stored as null rather than as an empty string.
         if (body != null && body.length() > 0) {
-            byte[] bytes = BASE64.decode(body);
+            byte[] bytes = Base64Encoder.decode(body);
             body = new String(bytes, "Cp1251");
         } else {
             body = null;

@@ -94,7 +94,7 @@ import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import org.apache.commons.lang.StringUtils;
 import com.melrinia.sinker.web.protocol.Content;
-import com.melrinia.util.BASE64;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
@@ -2299,7 +2299,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 				XmlElement formElem = enumForms.nextElement();
 				CustomPrintForm form = new CustomPrintForm();
 				form.entityName = formElem.getStringAttribute("name");
-				form.printData = BASE64.decode(formElem.getContent());
+				form.printData = Base64Encoder.decode(formElem.getContent());
 
 				if ("update".equals(formElem.getName())) {
 					CustomPrintForm oldForm = dao.loadCustomPrintForm(form.entityName);
