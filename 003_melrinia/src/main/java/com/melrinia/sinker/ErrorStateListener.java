@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.StatusListener;
+import com.melrinia.util.PatchListener;
 
 /**
- * Latches true once any log, warning, error, failure or abort event arrives from subsystem 2.
- * Progress and transfer events never set it, and nothing resets it.
+ * Latches true once any old-entry, new-entry, copy, update or delete event arrives from subsystem 2.
+ * Skip and diff events never set it, and nothing resets it.
  */
-class ErrorStateListener implements StatusListener
+class ErrorStateListener implements PatchListener
 {
    private boolean errorDetected = false;
 
@@ -18,42 +18,42 @@ class ErrorStateListener implements StatusListener
       return errorDetected;
    }
 
-   // StatusListener
+   // PatchListener
    @Override
-   public void onLog(int subsystem, String message, long attachment)
+   public void onOldEntry(int subsystem, String message, long attachment)
    {
-      // Even a plain log from subsystem 2 counts as an error.
+      // Even a plain old-entry event from subsystem 2 counts as an error.
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onWarning(int subsystem, String message, long attachment)
-   {
-      if (subsystem == 2) errorDetected = true;
-   }
-
-   @Override
-   public void onError(int subsystem, String message, long attachment)
+   public void onNewEntry(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onFailure(int subsystem, String message, long attachment)
+   public void onCopy(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onProgress(int subsystem, String message, long attachment)
+   public void onUpdate(int subsystem, String message, long attachment)
+   {
+      if (subsystem == 2) errorDetected = true;
+   }
+
+   @Override
+   public void onSkip(int subsystem, String message, long attachment)
    {}
 
    @Override
-   public void onTransfer(int subsystem, String message, long attachment, long a2, long l, long l1)
+   public void onDiff(int subsystem, String message, long attachment, long a2, long l, long l1)
    {}
 
    @Override
-   public void onAbort(int subsystem, String message, long attachment)
+   public void onDelete(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }

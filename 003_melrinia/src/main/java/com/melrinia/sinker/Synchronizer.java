@@ -292,7 +292,7 @@ public class Synchronizer {
 					}
 					
 					// Выполняем постапгрейд и модификацию
-					DatabaseUpgrader.runPostUpgrade(odb, version);
+					DatabaseUpgrader.upgradeSchemas(odb, version);
 
 					// Обновляем клиентские БД
 					upgradeDatabaseConnections(version, odb);
@@ -620,7 +620,7 @@ public class Synchronizer {
 				throw new IOException("Cannot create directory ./tmp");
 			}
 		}
-		IoUtils.setTempDirectory("./tmp/");
+		IoUtils.setTmpDir("./tmp/");
 
 		File newFile = new File(updateDir, "firmware.jar");
 		File oldFile = new File(updateDir, "firmware.p");
@@ -640,13 +640,13 @@ public class Synchronizer {
 		if (oldFile.exists()) {
 			ZipPatcher patcher = new ZipPatcher(patchedFile, oldFile, tmpFile);
 			ErrorStateListener listener = new ErrorStateListener();
-			patcher.setListener(listener);
+			patcher.setProgressListener(listener);
 			// The patch is applied to the stored archive built below, since the patch expects
 			// uncompressed resources.
-			patcher.setMode(0);
+			patcher.setCompressionMethod(0);
 
 			try {
-				patcher.apply();
+				patcher.execute();
 			} finally {
 				patcher.close();
 			}

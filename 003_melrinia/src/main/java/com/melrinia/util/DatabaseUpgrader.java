@@ -125,7 +125,7 @@ public final class DatabaseUpgrader {
     }
 
     // Собственно обновление
-    public static void upgradeDatabase(SmsAuthDialogOwner db, String dbName,
+    public static void upgradeDatabase(DatabaseSession db, String dbName,
                                        String endStore, DatabaseConnection dateDb) throws DocSyncException {
         try {
             db.open();
@@ -173,7 +173,7 @@ public final class DatabaseUpgrader {
     }
 
     // Добавление поля 'xcont' для документов, не имеющих такового
-    private static void fillMissingDefaultContent(SmsAuthDialogOwner db,
+    private static void fillMissingDefaultContent(DatabaseSession db,
                                                   String endStore) throws DocSyncException {
 
         int st = endStore.lastIndexOf('.');
@@ -197,7 +197,7 @@ public final class DatabaseUpgrader {
     }
 
     // Конвертация прав в ClientInfo, создание справочников из ClientInfo
-    private static void convertClientInfo(SmsAuthDialogOwner sod,
+    private static void convertClientInfo(DatabaseSession sod,
                                            String verStore) throws DocSyncException {
         if (verStore.compareTo("2.0.20.127") < 0) {
             Handler.writeLog("Конвертация прав в ClientInfo ...");
@@ -352,7 +352,7 @@ public final class DatabaseUpgrader {
         return typeName;
     }
 
-    private static void addReference(SmsAuthDialogOwner sod, String tableName,
+    private static void addReference(DatabaseSession sod, String tableName,
                                       String okpo, Object content[]) throws DocSyncException {
         Reference rf = new Reference();
         rf.setName(tableName);
@@ -366,7 +366,7 @@ public final class DatabaseUpgrader {
         sod.save(rf);
     }
 
-    private static void convertLetters(SmsAuthDialogOwner db, String dbName,
+    private static void convertLetters(DatabaseSession db, String dbName,
                                         String endStore) throws DocSyncException {
         Handler.writeLog("Проверка писем");
         int st = endStore.lastIndexOf('.');
@@ -474,7 +474,7 @@ public final class DatabaseUpgrader {
         Handler.writeLog("Проверка писем завершена");
     }
 
-    private static void convertLetterOwnership(SmsAuthDialogOwner db,
+    private static void convertLetterOwnership(DatabaseSession db,
                                                 String dbName) throws DocSyncException {
         Calendar start = Calendar.getInstance();
         // Calendar months are zero-based, so 10 is November. Letters are scanned in three-month
@@ -564,7 +564,7 @@ public final class DatabaseUpgrader {
         return null;
     }
 
-    private static void convertRecalls(SmsAuthDialogOwner db) throws DocSyncException {
+    private static void convertRecalls(DatabaseSession db) throws DocSyncException {
         Handler.writeLog("Проверка отзывов");
         SortableObjectSet recalls = db.query(new ObjectQuery(PersistentDocument.class,
                 "type==\"doc/recall\""));
@@ -702,7 +702,7 @@ public final class DatabaseUpgrader {
      * Accounts that already have openDate are skipped, which makes reruns cheap. The return value
      * tells whether any account was processed.
      */
-    private static boolean updateAccountOpenDates(SmsAuthDialogOwner db)
+    private static boolean updateAccountOpenDates(DatabaseSession db)
             throws DocSyncException {
         Handler.writeLog("Проверка остатков");
         boolean ret = false;
@@ -749,7 +749,7 @@ public final class DatabaseUpgrader {
      * The collector is used as a match argument in the query. It gathers the operation dates of
      * the account, which are keyed in the same "dd.MM.yyyy" form that the caller checks.
      */
-    private static Hashtable loadOperationDates(SmsAuthDialogOwner db, int accountId)
+    private static Hashtable loadOperationDates(DatabaseSession db, int accountId)
             throws DocSyncException {
         OperationDateCollector dates = new OperationDateCollector();
         db.query(new ObjectQuery(AccountOperation.class,
@@ -758,7 +758,7 @@ public final class DatabaseUpgrader {
         return dates.getDates();
     }
 
-    private static boolean markPayrollSheets(SmsAuthDialogOwner db)
+    private static boolean markPayrollSheets(DatabaseSession db)
             throws DocSyncException {
         Handler.writeLog("Проверка зарплатных ведомостей");
         boolean ret = false;
@@ -814,7 +814,7 @@ public final class DatabaseUpgrader {
     }
 
     // Инициализация статусов сертификатов
-    private static void initCertificateStatuses(SmsAuthDialogOwner client)
+    private static void initCertificateStatuses(DatabaseSession client)
             throws DocSyncException {
         // сертификатам без статуса выставляется статус 2
         SortableObjectSet certs = client.query(new ObjectQuery(
@@ -1328,7 +1328,7 @@ public final class DatabaseUpgrader {
         if (sz != 0) {
             Handler.writeLog("Перенос справочника из общей БД в клиентскую");
             for (String nameDatabase : Handler.getClientDbNameList()) {
-                SmsAuthDialogOwner db = ObjectDatabase.createDatabase(nameDatabase);
+                DatabaseSession db = ObjectDatabase.createDatabase(nameDatabase);
                 // The client id is the database name without its 4-character extension, for
                 // example "12345.odb" gives "12345".
                 String clientId = nameDatabase.substring(0, nameDatabase.length() - 4);
@@ -1369,7 +1369,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void ensureClientSync(SmsAuthDialogOwner client, String cltId)
+    private static void ensureClientSync(DatabaseSession client, String cltId)
             throws DocSyncException {
         boolean corrupted = false;
         try {
@@ -1399,7 +1399,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void convertCurrencyDocuments(SmsAuthDialogOwner db,
+    private static void convertCurrencyDocuments(DatabaseSession db,
                                                   DatabaseConnection dateDb, String endStore) throws DocSyncException {
         if (endStore.compareTo("2.0.20.") > 0)
             return;
@@ -1417,7 +1417,7 @@ public final class DatabaseUpgrader {
     }
 
 
-    private static void convertUaCurrencyPayment(SmsAuthDialogOwner db, Reference account, String bankBranch) throws DocSyncException {
+    private static void convertUaCurrencyPayment(DatabaseSession db, Reference account, String bankBranch) throws DocSyncException {
         SortableObjectSet sos;
         sos = db.query(new ObjectQuery(
                 Reference.class, "name==\"clients\""));
@@ -1464,7 +1464,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void convertUaCurrencyPurchase(SmsAuthDialogOwner db, String bankBranch) throws DocSyncException {
+    private static void convertUaCurrencyPurchase(DatabaseSession db, String bankBranch) throws DocSyncException {
         SortableObjectSet sos;
         Handler.writeLog("Конвертация документа ua_currency_purchase");
         String PURCHASE_BNK_ACCOUNT = getPurchaseAccount(db, bankBranch);
@@ -1484,7 +1484,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static void convertUaCurrencySale(SmsAuthDialogOwner db) throws DocSyncException {
+    private static void convertUaCurrencySale(DatabaseSession db) throws DocSyncException {
         SortableObjectSet sos;
         Handler.writeLog("Конвертация документа ua_currency_sale");
         sos = db.query(new ObjectQuery(
@@ -1503,7 +1503,7 @@ public final class DatabaseUpgrader {
         }
     }
 
-    private static String getPurchaseAccount(SmsAuthDialogOwner db, String bankBranch) throws DocSyncException {
+    private static String getPurchaseAccount(DatabaseSession db, String bankBranch) throws DocSyncException {
         // Счет берется из настройки <bankBranch>.UA_CURRENCY_PURCHASE.PURCHASE_BNK_ACCOUNT в ClientInfo
         SortableObjectSet sos;
         sos = db.query(new ObjectQuery(

@@ -7,13 +7,13 @@ package com.melrinia.util;
  *
  */
 public class NoOpListener
-    implements StreamEventListener
+    implements PatchListener
 {
     /**
      * Flush event.
      */
     @Override
-    public void onFlush(int encodingOptions, String encoding, long encoderId) {
+    public void onOldEntry(int encodingOptions, String encoding, long encoderId) {
         // do nothing
     }
 
@@ -22,7 +22,7 @@ public class NoOpListener
      * Verbatim event.
      */
     @Override
-    public void onVerbatim(int encodingOptions, String encoding, long encoderId) {
+    public void onNewEntry(int encodingOptions, String encoding, long encoderId) {
         // do nothing
     }
 
@@ -32,7 +32,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onEncode(int encodingOptions, String encoding, long encoderId) {
+    public void onCopy(int encodingOptions, String encoding, long encoderId) {
         // do nothing
     }
 
@@ -42,7 +42,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onControl(int encodingOptions, String encoding, long encoderId) {
+    public void onUpdate(int encodingOptions, String encoding, long encoderId) {
         // do nothing
     }
 
@@ -51,7 +51,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onCommand(int encodingOptions, String encoding, long encoderId) {
+    public void onSkip(int encodingOptions, String encoding, long encoderId) {
       // do nothing
     }
 
@@ -60,7 +60,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onDocument(int encodingOptions, String encoding, long encoderId, long documentFormat, long documentVersion, long documentType) {
+    public void onDiff(int encodingOptions, String encoding, long encoderId, long documentFormat, long documentVersion, long documentType) {
        // do nothing
     }
 
@@ -69,7 +69,7 @@ public class NoOpListener
      *
      */
     @Override
-    public void onStatus(int encodingOptions, String encoding, long encoderId) {
+    public void onDelete(int encodingOptions, String encoding, long encoderId) {
         // do nothing
     }
 

@@ -27,10 +27,10 @@ public class ZipPatcher implements EntryProcessor {
    private LogMerger logSink;
    private ReservedMarker lastHandler;
    private boolean verbose = true;
-   private ProgressListener progressListener = new NoOpListener();
+   private PatchListener progressListener = new NoOpListener();
    private int compressionMethod = 8;
 
-   public void setProgressListener(ProgressListener listener) {
+   public void setProgressListener(PatchListener listener) {
       this.progressListener = listener;
    }
 
@@ -120,9 +120,9 @@ public class ZipPatcher implements EntryProcessor {
    @Override
    public boolean copyUnchanged(Object entry, String path) throws IOException {
       ZipEntry zipEntry = (ZipEntry)entry;
-      this.progressListener.onUnchanged(0, path, zipEntry.getSize());
+      this.progressListener.onOldEntry(0, path, zipEntry.getSize());
       this.copyEntry(this.oldZip, zipEntry, path);
-      this.progressListener.onUnchanged(1, path, zipEntry.getSize());
+      this.progressListener.onOldEntry(1, path, zipEntry.getSize());
       return true;
    }
 
@@ -135,18 +135,18 @@ public class ZipPatcher implements EntryProcessor {
       this.lastHandler = this.resolver.resolve(zipEntry.getName());
       if (this.lastHandler instanceof NoOpCallback) {
          // entries mapped to the skip handler are left out of the output
-         this.progressListener.onSkipped(0, path, zipEntry.getSize());
+         this.progressListener.onSkip(0, path, zipEntry.getSize());
          if (zipEntry.isDirectory()) {
             // A skipped directory sets the merger's prefix to its path.
             this.patchContext.setPrefix(path);
          }
 
-         this.progressListener.onSkipped(1, path, zipEntry.getSize());
+         this.progressListener.onSkip(1, path, zipEntry.getSize());
          return true;
       } else {
-         this.progressListener.onCopied(0, path, zipEntry.getSize());
+         this.progressListener.onNewEntry(0, path, zipEntry.getSize());
          this.copyEntry(this.newZip, zipEntry, path);
-         this.progressListener.onCopied(1, path, zipEntry.getSize());
+         this.progressListener.onNewEntry(1, path, zipEntry.getSize());
          return true;
       }
    }
@@ -156,17 +156,17 @@ public class ZipPatcher implements EntryProcessor {
       ZipEntry newZipEntry = (ZipEntry)newEntry;
       this.lastHandler = this.resolver.resolve(newZipEntry.getName());
       if (this.lastHandler instanceof NoOpCallback) {
-         this.progressListener.onSkipped(0, path, newZipEntry.getSize());
+         this.progressListener.onSkip(0, path, newZipEntry.getSize());
          if (newZipEntry.isDirectory()) {
             this.patchContext.setPrefix(path);
          }
 
-         this.progressListener.onSkipped(1, path, newZipEntry.getSize());
+         this.progressListener.onSkip(1, path, newZipEntry.getSize());
          return true;
       } else if (newZipEntry.isDirectory()) {
-         this.progressListener.onMerged(0, path, newZipEntry.getSize());
+         this.progressListener.onCopy(0, path, newZipEntry.getSize());
          this.writeDirectoryEntry(path, newZipEntry.getTime());
-         this.progressListener.onMerged(1, path, newZipEntry.getSize());
+         this.progressListener.onCopy(1, path, newZipEntry.getSize());
          return true;
       } else {
          ZipEntry oldZipEntry = (ZipEntry)oldEntry;
@@ -264,9 +264,9 @@ public class ZipPatcher implements EntryProcessor {
 
       try {
          if (merger instanceof LogMerger) {
-            this.progressListener.onMerged(0, path, referenceEntry.getSize());
+            this.progressListener.onCopy(0, path, referenceEntry.getSize());
          } else {
-            this.progressListener.onPatched(0, path, referenceEntry.getSize());
+            this.progressListener.onUpdate(0, path, referenceEntry.getSize());
          }
 
          oldStream = ZipUtils.openEntryStream(this.oldZip, referenceEntry);
@@ -290,9 +290,9 @@ public class ZipPatcher implements EntryProcessor {
          }
 
          if (merger instanceof LogMerger) {
-            this.progressListener.onMerged(1, path, referenceEntry.getSize());
+            this.progressListener.onCopy(1, path, referenceEntry.getSize());
          } else {
-            this.progressListener.onPatched(1, path, referenceEntry.getSize());
+            this.progressListener.onUpdate(1, path, referenceEntry.getSize());
          }
       } finally {
          // The entry is closed before the input streams, even on failure.
@@ -316,9 +316,9 @@ public class ZipPatcher implements EntryProcessor {
 
       try {
          if (patcher instanceof FileCopier2) {
-            this.progressListener.onMerged(0, path, referenceEntry.getSize());
+            this.progressListener.onCopy(0, path, referenceEntry.getSize());
          } else {
-            this.progressListener.onPatched(0, path, referenceEntry.getSize());
+            this.progressListener.onUpdate(0, path, referenceEntry.getSize());
          }
 
          this.writeToFile(referenceFile, ZipUtils.openEntryStream(this.oldZip, referenceEntry));
@@ -327,9 +327,9 @@ public class ZipPatcher implements EntryProcessor {
          // A missing version file is reported as phase 2 (failure) before the exception is thrown.
          if (!versionFile.exists()) {
             if (patcher instanceof FileCopier2) {
-               this.progressListener.onMerged(2, path, referenceEntry.getSize());
+               this.progressListener.onCopy(2, path, referenceEntry.getSize());
             } else {
-               this.progressListener.onPatched(2, path, referenceEntry.getSize());
+               this.progressListener.onUpdate(2, path, referenceEntry.getSize());
             }
 
             throw new IOException("PatchEngine: temporary patch file error");
@@ -338,9 +338,9 @@ public class ZipPatcher implements EntryProcessor {
          versionStream = new BufferedInputStream(new FileInputStream(versionFile));
          this.writeStreamEntry(path, versionEntry.getTime(), versionStream);
          if (patcher instanceof FileCopier2) {
-            this.progressListener.onMerged(1, path, referenceEntry.getSize());
+            this.progressListener.onCopy(1, path, referenceEntry.getSize());
          } else {
-            this.progressListener.onPatched(1, path, referenceEntry.getSize());
+            this.progressListener.onUpdate(1, path, referenceEntry.getSize());
          }
       } finally {
          IoUtils.closeQuietly(versionStream);
