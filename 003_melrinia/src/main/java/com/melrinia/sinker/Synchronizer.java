@@ -11,6 +11,7 @@ import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.SplashScreen;
@@ -444,7 +445,7 @@ public class Synchronizer {
 		Handler.writeLog("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043B\u0438\u0435\u043D\u0442\u0441\u043A\u0438\u0445 \u0411\u0414");
 		List databases = Arrays.asList(Handler.getClientDbNameList());
 		String fileName;
-		DatabaseConnection db;
+		DatabaseSession db;
 		for (Iterator it = databases.iterator(); it.hasNext();) {
 			fileName = (String) it.next();
 			try {
