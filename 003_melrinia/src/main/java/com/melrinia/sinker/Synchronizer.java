@@ -11,6 +11,7 @@ import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.SplashScreen;
@@ -292,7 +293,7 @@ public class Synchronizer {
 					}
 					
 					// Выполняем постапгрейд и модификацию
-					DatabaseUpgrader.runPostUpgrade(odb, version);
+					DatabaseUpgrader.upgradeSchemas(odb, version);
 
 					// Обновляем клиентские БД
 					upgradeDatabaseConnections(version, odb);
@@ -444,7 +445,7 @@ public class Synchronizer {
 		Handler.writeLog("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435 \u043A\u043B\u0438\u0435\u043D\u0442\u0441\u043A\u0438\u0445 \u0411\u0414");
 		List databases = Arrays.asList(Handler.getClientDbNameList());
 		String fileName;
-		DatabaseConnection db;
+		DatabaseSession db;
 		for (Iterator it = databases.iterator(); it.hasNext();) {
 			fileName = (String) it.next();
 			try {
@@ -620,7 +621,7 @@ public class Synchronizer {
 				throw new IOException("Cannot create directory ./tmp");
 			}
 		}
-		IoUtils.setTempDirectory("./tmp/");
+		IoUtils.setTmpDir("./tmp/");
 
 		File newFile = new File(updateDir, "firmware.jar");
 		File oldFile = new File(updateDir, "firmware.p");
@@ -640,13 +641,13 @@ public class Synchronizer {
 		if (oldFile.exists()) {
 			ZipPatcher patcher = new ZipPatcher(patchedFile, oldFile, tmpFile);
 			ErrorStateListener listener = new ErrorStateListener();
-			patcher.setListener(listener);
+			patcher.setProgressListener(listener);
 			// The patch is applied to the stored archive built below, since the patch expects
 			// uncompressed resources.
-			patcher.setMode(0);
+			patcher.setCompressionMethod(0);
 
 			try {
-				patcher.apply();
+				patcher.execute();
 			} finally {
 				patcher.close();
 			}
