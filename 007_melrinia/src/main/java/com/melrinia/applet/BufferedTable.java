@@ -349,7 +349,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     public Format getFormater(String var_formatterName) {
-        return formatter.getFormat(var_formatterName);
+        return formatter.formatterFor(var_formatterName);
     }
 
     /**

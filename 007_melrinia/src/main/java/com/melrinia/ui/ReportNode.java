@@ -1,6 +1,6 @@
 package com.melrinia.ui;
 
-public class ReportNode extends TreeNode2 {
+public class ReportNode extends ImportDialog.TreeNode2 {
 
     final ImportDialog tree;
     private boolean expanded;
