@@ -227,7 +227,7 @@ public class Synchronizer {
 			System.exit(-1);
 		}
 
-		DatabaseConnection odb = ObjectDatabase.create("./iBank.odb");
+		DatabaseSession odb = ObjectDatabase.createDatabase("./iBank.odb");
 
 		try {
 

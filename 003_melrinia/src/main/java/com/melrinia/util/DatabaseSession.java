@@ -11,6 +11,8 @@ public interface DatabaseSession extends DatabaseConnection {
 
     void addSchema(String path) throws DocSyncException;
 
+    void removeSchema(Class cls) throws DocSyncException;
+
     void removeSchema(String path) throws DocSyncException;
 
     /** Rewrites the database into a fresh file, dropping the space of deleted objects. */

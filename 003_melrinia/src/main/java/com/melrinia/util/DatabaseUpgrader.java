@@ -832,7 +832,7 @@ public final class DatabaseUpgrader {
 
     // Функция конвертации справочников
     // params версия хранилища
-    private static void convertDirectories(DatabaseConnection dateDb,
+    private static void convertDirectories(DatabaseSession dateDb,
                                             String endStore) throws DocSyncException {
         Handler.writeLog("Преобразование справочников");
         Vector vecTables = dateDb.listSchemas();
@@ -931,7 +931,7 @@ public final class DatabaseUpgrader {
 
     //Конвертация ссылочных таблиц для версии endStore
     private static void convertReferencesForVersion(
-            DatabaseConnection database, String cltId, String endStore)
+            DatabaseSession database, String cltId, String endStore)
             throws DocSyncException {
         convertDirectories(database, endStore);
         if (endStore.startsWith("2.0.17")) {
@@ -1084,7 +1084,7 @@ public final class DatabaseUpgrader {
         return rf;
     }
 
-    public static void createCoreSchemas(DatabaseConnection database)
+    public static void createCoreSchemas(DatabaseSession database)
             throws DocSyncException {
         ensureSchema(DocumentSign.class, database);
         ensureSchema(CertificateInfo.class, database);
@@ -1107,7 +1107,7 @@ public final class DatabaseUpgrader {
         ensureSchema(CCAccountOperation.class, database);
     }
 
-    public static void upgradeSchemas(DatabaseConnection database, String verStore)
+    public static void upgradeSchemas(DatabaseSession database, String verStore)
             throws DocSyncException {
         ensureSchema(UARate.class, database);
         ensureSchema(Rate.class, database);
@@ -1178,7 +1178,7 @@ public final class DatabaseUpgrader {
     /**
      * Adds the schema only when it is missing, so repeated calls have no further effect.
      */
-    public static void ensureSchema(Class sch, DatabaseConnection database)
+    public static void ensureSchema(Class sch, DatabaseSession database)
             throws DocSyncException {
         Vector vecTables = database.listSchemas();
         if (vecTables.contains(sch.getName()))
@@ -1188,7 +1188,7 @@ public final class DatabaseUpgrader {
         return;
     }
 
-    public static void dropSchema(Class sch, DatabaseConnection database)
+    public static void dropSchema(Class sch, DatabaseSession database)
             throws DocSyncException {
         Vector<Object> vecTables = database.listSchemas();
         if (vecTables.contains(sch.getName())) {
@@ -1282,7 +1282,7 @@ public final class DatabaseUpgrader {
                 + String.valueOf(status[0]) + " добавлен");
     }
 
-    private static void convertBankBranches(DatabaseConnection database) throws DocSyncException {
+    private static void convertBankBranches(DatabaseSession database) throws DocSyncException {
         Handler.writeLog("Начало конвертации справочнка bank_branches");
         // Migrates the iBankBIC rows into "bank_branches" only when that table is empty. The old
         // schema is dropped either way.
