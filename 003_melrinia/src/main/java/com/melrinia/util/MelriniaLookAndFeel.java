@@ -257,7 +257,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
         Image img = icon.getImage();
         // One border is built per slice, so sliceCount must be no more than the number of slices
         // the image really holds. For example, 2 yields a two-element Border array.
-        BufferedImage slices[] = ImageSlicer.sliceImage(img, sliceCount, vertical);
+        BufferedImage slices[] = ImageSlicer.splitImage(img, sliceCount, vertical);
         Border[] result = new Border[sliceCount];
         for (int i = 0; i < sliceCount; i++) {
             // The same clipInsets are passed for both inset arguments of each track border.
@@ -292,13 +292,13 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 "MelriniaChoiceButtonUI", ComboArrowButtonUI.class.getName(),
 
                 "ButtonUI", NavigationButtonUI.class.getName(),
-                "MenuItemUI", CustomMenuItemUI.class.getName(),
+                "MenuItemUI", MelriniaMenuItemUI.class.getName(),
                 "ScrollBarUI", FlatScrollBarUI.class.getName(),
                 "TextFieldUI", FormattedTextFieldUI.class.getName(),
                 "MelriniaTextFieldUI", FormattedTextFieldUI.class.getName(),
                 "DirectoryChooserUI", DirectoryChooserUI.class.getName(),
                 "PasswordFieldUI", PasswordFieldUI.class.getName(),
-                "ComboBoxUI", CustomComboBoxUI.class.getName(),
+                "ComboBoxUI", ComboBoxUI.class.getName(),
                 "MelriniaAutocompleteTextFieldUI", EditableComboBoxUI.class.getName(),
                 "ProgressBarUI", CustomProgressBarUI.class.getName(),
                 "SeparatorUI", SeparatorPainter.class.getName(),
@@ -311,7 +311,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
 
                 "RadioButtonUI", CustomRadioButtonUI.class.getName(),
 
-                "TabbedPaneUI", CustomTabbedPaneUI.class.getName(),
+                "TabbedPaneUI", TabbedPaneUI.class.getName(),
 
                 "LinkButtonUI", LinkButtonUI.class.getName(),
 
@@ -320,7 +320,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
                 "TextAreaUI", FocusAwareTextAreaUI.class.getName(),
                 "TextPaneUI", TextPaneUI.class.getName(),
 
-                "TableHeaderUI", CustomTableHeaderUI.class.getName(),
+                "TableHeaderUI", TableHeaderUI.class.getName(),
         };
         classTable.putDefaults(ui_defaults);
     }
