@@ -1,5 +1,6 @@
 package com.melrinia.document;
 
+import com.melrinia.service.DefaultContent;
 import com.melrinia.util.XmlElement;
 
 import java.io.Serializable;

@@ -1,5 +1,7 @@
 package com.melrinia.document;
 
+import com.melrinia.service.DefaultContent;
+
 import java.io.IOException;
 import java.io.InputStream;
 

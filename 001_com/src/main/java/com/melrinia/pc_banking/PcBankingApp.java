@@ -5,7 +5,7 @@ import com.melrinia.pc_banking.engine.PreloadScreen;
 import com.melrinia.pc_banking.engine.bridge.ClientPropertiesBridge;
 import com.melrinia.pc_banking.engine.protocol.OfflineURLStreamHandlerFactory;
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.update.UpdateCenter;
 import com.melrinia.sinker.util.StatisticUtils;
 

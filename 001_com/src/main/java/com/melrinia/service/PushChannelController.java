@@ -1,6 +1,5 @@
 package com.melrinia.service;
 
-import com.melrinia.document.DefaultContent;
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.util.ArrayEnumerator;
 

@@ -1,6 +1,5 @@
 package com.melrinia.service;
 
-import com.melrinia.document.DefaultContent;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,6 +1,5 @@
 package com.melrinia.service;
 
-import com.melrinia.document.DefaultContent;
 
 /**
  * A consumer that one owner claims at a time; setOwner returns false when the claim is refused,

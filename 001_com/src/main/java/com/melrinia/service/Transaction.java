@@ -1,6 +1,5 @@
 package com.melrinia.service;
 
-import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.document.SimpleContent;
 import com.melrinia.util.transaction.BinaryData;

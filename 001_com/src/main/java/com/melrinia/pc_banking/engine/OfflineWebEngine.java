@@ -16,8 +16,8 @@ import com.melrinia.pc_banking.engine.bridge.StatisticBridge;
 import com.melrinia.pc_banking.engine.bridge.SynchronizeTransportBridge;
 import com.melrinia.pc_banking.engine.bridge.WebEngineJsCaller;
 import com.melrinia.pc_banking.engine.bridge.WebViewBridge;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.JsBridgeProxy;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.JsBridgeProxy;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.TransportSystem;
 

@@ -4,8 +4,8 @@ import serial.CounterStore;
 import serial.CountersException;
 
 import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.Worker;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.BankBranchInfo;

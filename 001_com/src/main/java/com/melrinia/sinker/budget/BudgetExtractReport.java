@@ -2,7 +2,7 @@ package com.melrinia.sinker.budget;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.BudgetItemUtils;
+import com.melrinia.pc_banking.engine.BudgetItemUtils;
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;

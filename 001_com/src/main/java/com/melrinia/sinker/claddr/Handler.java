@@ -53,7 +53,7 @@ public abstract class Handler {
 	 */
 	private static void initAbbrevNames() {
 		try {
-			IJeevesCladdrDao dao = com.melrinia.sinker.Handler.getCladdrDao();
+			IJeevesCladdrDao dao = com.melrinia.pc_banking.engine.Handler.getCladdrDao();
 			// The DAO is fetched before this check, so it is obtained on every call even when the
 			// tables are already filled.
 			if (Handler.code2CladdrObjectType == null || Handler.abbrev2CladdrObjectType == null) {
@@ -67,7 +67,7 @@ public abstract class Handler {
 				}
 			}
 		} catch (Exception e) {
-			com.melrinia.sinker.Handler.writeLog("com.melrinia.sinker.claddr.Handler: Cannot init abbrevNames", e);
+			com.melrinia.pc_banking.engine.Handler.writeLog("com.melrinia.sinker.claddr.Handler: Cannot init abbrevNames", e);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class SinkerHandler extends Handler {
 		}
 	}
 
-  private IJeevesCladdrDao claddrDao = com.melrinia.sinker.Handler.getCladdrDao();
+  private IJeevesCladdrDao claddrDao = com.melrinia.pc_banking.engine.Handler.getCladdrDao();
   
   /**
 	 * Конструктор

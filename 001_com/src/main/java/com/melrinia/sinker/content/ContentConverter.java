@@ -1,6 +1,6 @@
 package com.melrinia.sinker.content;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.XmlElement;

@@ -4,7 +4,7 @@ import static com.melrinia.sinker.dao.DaoMethod.SELECT;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.ClientInfoTransformer;
+import com.melrinia.pc_banking.engine.ClientInfoTransformer;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientInfoData;

@@ -2,7 +2,7 @@ package com.melrinia.sinker.dao;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AcceptCriteriaAcceptorsInfo;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;

@@ -10,7 +10,7 @@ import com.melrinia.ibank.print.MelriniaExporter;
 import com.melrinia.ibank.print.ExportRequest;
 import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.export;
 
 import com.melrinia.ibank.print.ExporterType;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.payment_list.OfflinePaymentListExporter;

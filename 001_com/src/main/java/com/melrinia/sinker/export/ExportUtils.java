@@ -8,7 +8,7 @@ import com.melrinia.ibank.print.document.data.InfHistory;
 import com.melrinia.ibank.print.document.data.InfHistoryRecord;
 import com.melrinia.ibank.print.document.data.InfStatus;
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.BanksDetailsHistory;
 import com.melrinia.sinker.core.ClientInfoData;
 import com.melrinia.sinker.core.PersistentDocument;

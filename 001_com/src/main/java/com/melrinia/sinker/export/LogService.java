@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export;
 
 import com.melrinia.ibank.print.document.ILogService;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 
 public class LogService implements ILogService
 {

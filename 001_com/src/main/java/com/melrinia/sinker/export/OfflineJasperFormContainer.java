@@ -4,7 +4,7 @@ import serial.CountersException;
 
 import com.melrinia.ibank.print.util.AbstractJasperFormContainer;
 import com.melrinia.ibank.print.util.JasperFormInfo;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.PrintFormsSettings;
 
 import java.util.Collections;

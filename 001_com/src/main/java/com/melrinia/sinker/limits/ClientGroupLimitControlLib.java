@@ -2,7 +2,7 @@ package com.melrinia.sinker.limits;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.core.ClientGroupLimit;

@@ -3,8 +3,8 @@ package com.melrinia.sinker.sync;
 import serial.CountersException;
 
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.ActionInfo;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.ActionInfo;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesCladdrDao;
 import com.melrinia.sinker.dao.IJeevesDao;

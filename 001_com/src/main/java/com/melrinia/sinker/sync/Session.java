@@ -2,7 +2,7 @@ package com.melrinia.sinker.sync;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.ContentRef;
 import com.melrinia.sinker.core.JeevesOrm;

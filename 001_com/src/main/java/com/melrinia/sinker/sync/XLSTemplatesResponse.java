@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.ui.Base64Encoder;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.thesaurus;
 
 import com.melrinia.imp.core.content.InfTopic;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.ContentMetaParser;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.transport;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.util.Utils;
 
 import java.net.InetAddress;

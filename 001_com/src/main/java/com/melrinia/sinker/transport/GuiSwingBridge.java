@@ -4,8 +4,8 @@ import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.Pkc9Attribute;
 import com.melrinia.signer.entities.SignData;
-import com.melrinia.sinker.JsBridge;
-import com.melrinia.sinker.JsBridgeProxy;
+import com.melrinia.pc_banking.engine.JsBridge;
+import com.melrinia.pc_banking.engine.JsBridgeProxy;
 import com.melrinia.sinker.dao.SystemProperties;
 import com.melrinia.ui.Base64Encoder;
 

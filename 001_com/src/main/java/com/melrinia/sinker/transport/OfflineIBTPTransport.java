@@ -13,8 +13,8 @@ import com.melrinia.signer.entities.EnvInfoParam;
 import com.melrinia.signer.entities.KeyInfo;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.JsBridgeProxy;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.JsBridgeProxy;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.util.Utils;
 

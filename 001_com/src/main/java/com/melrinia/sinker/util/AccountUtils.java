@@ -7,7 +7,7 @@ import serial.ObjectSet;
 import serial.CounterStore;
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.SystemProperty;
 

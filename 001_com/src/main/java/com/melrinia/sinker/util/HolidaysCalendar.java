@@ -2,7 +2,7 @@ package com.melrinia.sinker.util;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 
 import java.util.Calendar;
 import java.util.Date;

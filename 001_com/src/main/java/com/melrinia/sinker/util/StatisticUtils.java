@@ -2,7 +2,7 @@ package com.melrinia.sinker.util;
 
 import org.apache.commons.lang.StringUtils;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.ClientStatistic;
 import com.melrinia.sinker.core.CommonStatistic;
 import com.melrinia.sinker.core.JeevesOrm;

@@ -1,6 +1,6 @@
 package com.melrinia.util.transaction;
 
-import com.melrinia.document.DefaultContent;
+import com.melrinia.service.DefaultContent;
 import com.melrinia.document.SimpleContent;
 
 import java.io.BufferedOutputStream;

@@ -1,7 +1,7 @@
 package com.melrinia.pc_banking.engine.bridge;
 
 import com.melrinia.pc_banking.engine.NamedThreadFactory;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import com.melrinia.sinker.JsBridge;
+import com.melrinia.pc_banking.engine.JsBridge;
 import com.melrinia.util.XmlElement;
 
 import java.util.Map;

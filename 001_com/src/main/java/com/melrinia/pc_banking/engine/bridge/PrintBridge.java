@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import com.melrinia.pc_banking.engine.PrintDoc;
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.util.StatisticUtils;
 
 import java.io.File;

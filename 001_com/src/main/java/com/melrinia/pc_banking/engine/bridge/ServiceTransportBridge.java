@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.services.rest.ServiceProcessor;
 import com.melrinia.sinker.services.rest.ServiceRequest;
 import com.melrinia.sinker.services.rest.ServiceResponse;

@@ -2,9 +2,9 @@ package com.melrinia.pc_banking.engine.bridge;
 
 import serial.StoreException;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.LocalRequestor;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.LocalRequestor;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -2,10 +2,10 @@ package com.melrinia.pc_banking.engine.bridge;
 
 import serial.CounterStore;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.ServerRequestHandler;
-import com.melrinia.sinker.SynchronizeHandler;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
+import com.melrinia.pc_banking.engine.ServerRequestHandler;
+import com.melrinia.pc_banking.engine.SynchronizeHandler;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.transport.ServerRequest;

@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import org.apache.commons.lang.StringUtils;
 
 import java.io.IOException;

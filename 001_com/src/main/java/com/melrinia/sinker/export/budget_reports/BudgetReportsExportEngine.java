@@ -8,11 +8,11 @@ import com.melrinia.ibank.export.machine.budget_reports.CashFlowAndBudgetCalenda
 import com.melrinia.ibank.export.machine.budget_reports.CsvBudgetItemReportProcessor;
 import com.melrinia.ibank.export.machine.budget_reports.CsvBudgetReportProcessor;
 import com.melrinia.ibank.export.machine.budget_reports.IBank2CashFlowAndBudgetCalendarReportExporter;
-import com.melrinia.sinker.BudgetCalendarReportLoader;
-import com.melrinia.sinker.BudgetOperationLoader;
-import com.melrinia.sinker.BudgetReportLoader;
-import com.melrinia.sinker.CashFlowReportLoader;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.BudgetCalendarReportLoader;
+import com.melrinia.pc_banking.engine.BudgetOperationLoader;
+import com.melrinia.pc_banking.engine.BudgetReportLoader;
+import com.melrinia.pc_banking.engine.CashFlowReportLoader;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.BudgetAccountsInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;

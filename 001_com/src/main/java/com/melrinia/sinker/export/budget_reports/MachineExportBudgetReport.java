@@ -1,8 +1,8 @@
 package com.melrinia.sinker.export.budget_reports;
 
 import com.melrinia.ibank.export.machine.budget_reports.BudgetReportsExportFilter;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportUtils;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.budget_reports;
 
 import com.melrinia.ibank.print.TimeFormater;
-import com.melrinia.sinker.BudgetCalendarReportLoader;
+import com.melrinia.pc_banking.engine.BudgetCalendarReportLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;
 import com.melrinia.sinker.util.DateUtils;

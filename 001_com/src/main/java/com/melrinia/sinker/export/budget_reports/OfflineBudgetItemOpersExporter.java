@@ -2,7 +2,7 @@ package com.melrinia.sinker.export.budget_reports;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.BudgetOperationLoader;
+import com.melrinia.pc_banking.engine.BudgetOperationLoader;
 import com.melrinia.sinker.core.BudgetCodeSectionInfo;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.budget_reports;
 
-import com.melrinia.sinker.CashFlowReportLoader;
+import com.melrinia.pc_banking.engine.CashFlowReportLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;
 import com.melrinia.sinker.util.DateUtils;

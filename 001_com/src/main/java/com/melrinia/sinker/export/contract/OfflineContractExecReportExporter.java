@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.contract;
 
-import com.melrinia.sinker.ContractReportLoader;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.ContractReportLoader;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.ContractPayer;
 import com.melrinia.sinker.core.document.Status;

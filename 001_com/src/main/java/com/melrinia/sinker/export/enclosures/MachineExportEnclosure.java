@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.enclosures;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.TypedContent;

@@ -7,7 +7,7 @@ import com.melrinia.ibank.export.machine.notification_statistic.NotificationStat
 import com.melrinia.ibank.export.machine.notification_statistic.SmsClientCsvReportProcessor;
 import com.melrinia.ibank.export.machine.notification_statistic.SmsDetailedCsvReportProcessor;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SmsReportLoader;
+import com.melrinia.pc_banking.engine.SmsReportLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportHelper;
 import com.melrinia.sinker.util.DateUtils;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.notification_statistic;
 
 import com.melrinia.ibank.export.machine.notification_statistic.NotificationStatisticReportType;
-import com.melrinia.sinker.SmsReportLoader;
+import com.melrinia.pc_banking.engine.SmsReportLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.print.report.AbstractOfflineReportPrintDataProvider;
 import com.melrinia.sinker.util.DateUtils;

@@ -5,7 +5,7 @@ import serial.CountersException;
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 import com.melrinia.ibank.export.machine.opers.OpersExportResult;
 import com.melrinia.ibank.print.ExporterType;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ExtAccountsInfo;

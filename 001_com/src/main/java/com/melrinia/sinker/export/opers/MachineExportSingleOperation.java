@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.opers;
 import com.melrinia.ibank.export.machine.ExportResultStatus;
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 import com.melrinia.ibank.export.machine.opers.OpersExportResult;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportUtils;

@@ -5,7 +5,7 @@ import serial.CountersException;
 import com.melrinia.ibank.export.machine.opers_with_eds.ExportAccsSaldo;
 import com.melrinia.ibank.export.machine.opers_with_eds.IBank2OpersWithEdsExporter;
 import com.melrinia.ibank.export.machine.opers_with_eds.OperationsWithEdsReport;
-import com.melrinia.sinker.ExtractLoader;
+import com.melrinia.pc_banking.engine.ExtractLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -2,7 +2,7 @@ package com.melrinia.sinker.export.overturns;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.BalanceLoader;
+import com.melrinia.pc_banking.engine.BalanceLoader;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;

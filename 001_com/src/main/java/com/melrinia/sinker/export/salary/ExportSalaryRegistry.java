@@ -4,8 +4,8 @@ import serial.CountersException;
 
 import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.ibank.print.content.SalaryRegistryContentHelper;
-import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.thesaurus;
 
 import com.melrinia.ibank.print.ExporterType;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.util.JasperPrintFiller;
 import com.melrinia.sinker.web.protocol.ListResponse;

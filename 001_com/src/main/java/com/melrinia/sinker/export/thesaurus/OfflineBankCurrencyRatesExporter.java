@@ -2,8 +2,8 @@ package com.melrinia.sinker.export.thesaurus;
 
 import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.ibank.print.datasource.ReportDataSource;
-import com.melrinia.sinker.GetBankCrossRatesInfo;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.GetBankCrossRatesInfo;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.util.JasperPrintFiller;
 import com.melrinia.sinker.util.DateUtils;

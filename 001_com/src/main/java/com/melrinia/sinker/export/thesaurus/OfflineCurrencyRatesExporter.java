@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.thesaurus;
 
-import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.pc_banking.engine.ReferenceContentsLoader;
 import com.melrinia.sinker.util.DateUtils;
 import org.apache.commons.lang.StringUtils;
 

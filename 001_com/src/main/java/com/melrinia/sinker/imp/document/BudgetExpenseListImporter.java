@@ -5,7 +5,7 @@ import com.melrinia.imp.core.exception.ImportException;
 import com.melrinia.imp.core.objects.ImportSession;
 import com.melrinia.imp.core.source.IBudgetSource;
 import com.melrinia.imp.core.utils.ImportUtils;
-import com.melrinia.sinker.DocumentHandler;
+import com.melrinia.pc_banking.engine.DocumentHandler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.content.TypedContentList;

@@ -7,7 +7,7 @@ import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.objects.ImportResult;
 import com.melrinia.imp.core.objects.ImportSession;
 import com.melrinia.imp.core.utils.ImportUtils;
-import com.melrinia.sinker.DocumentHandler;
+import com.melrinia.pc_banking.engine.DocumentHandler;
 import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.PersistentDocument;

@@ -5,7 +5,7 @@ import com.melrinia.imp.core.document.ImportDocument;
 import com.melrinia.imp.core.objects.ImportResult;
 import com.melrinia.imp.core.objects.ImportResultState;
 import com.melrinia.imp.core.objects.ImportSession;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 
 /**
  * Prefixes error messages and writes log lines for a result and all its nested records.

@@ -3,7 +3,7 @@ package com.melrinia.sinker.imp.document;
 import com.melrinia.imp.core.document.ImportDocument;
 import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.objects.ImportSession;
-import com.melrinia.sinker.DocumentHandler;
+import com.melrinia.pc_banking.engine.DocumentHandler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.TypedContent;
 import com.melrinia.sinker.core.PersistentDocument;

@@ -8,7 +8,7 @@ import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.query.FilterQueryBuilder;
 import com.melrinia.imp.core.source.IDocumentSource;
 import com.melrinia.imp.core.utils.ImportUtils;
-import com.melrinia.sinker.DocumentCreator;
+import com.melrinia.pc_banking.engine.DocumentCreator;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;

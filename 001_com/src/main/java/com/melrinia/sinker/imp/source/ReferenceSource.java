@@ -8,7 +8,7 @@ import com.melrinia.imp.core.content.InfTopic;
 import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.query.FilterQueryBuilder;
 import com.melrinia.imp.core.source.IReferenceSource;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.KeyFieldInfo;
 import com.melrinia.sinker.core.AbstractRef;

@@ -2,7 +2,7 @@ package com.melrinia.sinker.imp.source;
 
 import com.melrinia.imp.core.document.ImportDocument;
 import com.melrinia.imp.core.source.ISubjectSource;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 
 import java.text.MessageFormat;
 import java.util.List;

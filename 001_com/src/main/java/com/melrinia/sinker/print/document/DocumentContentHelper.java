@@ -4,7 +4,7 @@ import com.melrinia.ibank.print.document.IExportService;
 import com.melrinia.ibank.print.document.PreparerData;
 import com.melrinia.ibank.print.document.PreparerEngines;
 import com.melrinia.ibank.print.document.PreparerEnginesBuilder;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.PersistentDocument;

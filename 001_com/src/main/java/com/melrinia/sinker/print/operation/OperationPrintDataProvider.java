@@ -4,7 +4,7 @@ import com.melrinia.ibank.print.IPrintSettings;
 import com.melrinia.ibank.print.KeyInfo;
 import com.melrinia.ibank.print.TimeFormater;
 import com.melrinia.ibank.print.document.IExportService;
-import com.melrinia.sinker.ExtractLoader;
+import com.melrinia.pc_banking.engine.ExtractLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ClientInfoData;

@@ -2,7 +2,7 @@ package com.melrinia.sinker.print.report;
 
 import com.melrinia.ibank.print.IPrintDataProvider;
 import com.melrinia.ibank.print.datasource.ReportDataSource;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.pc_banking.engine.RequestHandler;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.budget_reports.OfflineBudgetCalendarExporter;
 import com.melrinia.sinker.export.budget_reports.OfflineBudgetItemOpersExporter;

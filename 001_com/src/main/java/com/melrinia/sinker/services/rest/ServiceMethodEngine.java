@@ -4,8 +4,8 @@ import serial.CounterStore;
 import serial.CountersException;
 import com.google.gson.reflect.TypeToken;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -3,7 +3,7 @@ package com.melrinia.sinker.update.exec;
 import serial.CountersException;
 
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.DatabaseManager;

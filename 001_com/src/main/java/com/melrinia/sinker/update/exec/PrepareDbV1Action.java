@@ -6,9 +6,9 @@ import serial.CounterStore;
 import serial.CountersException;
 
 import com.melrinia.pc_banking.security.AppStore;
-import com.melrinia.sinker.ClientInfoTransformer;
-import com.melrinia.sinker.InvestmentInfoTransformer;
-import com.melrinia.sinker.ProfileInfoTransformer;
+import com.melrinia.pc_banking.engine.ClientInfoTransformer;
+import com.melrinia.pc_banking.engine.InvestmentInfoTransformer;
+import com.melrinia.pc_banking.engine.ProfileInfoTransformer;
 import com.melrinia.sinker.core.Acc2StructPay;
 import com.melrinia.sinker.core.BeneficiarInfo;
 import com.melrinia.sinker.core.ClientInfo;

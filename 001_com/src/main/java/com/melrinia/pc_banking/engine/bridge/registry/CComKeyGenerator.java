@@ -4,8 +4,8 @@ import com.melrinia.security.KeyboardRandomCallback;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.RndGen;
 import com.melrinia.security.gost.UnsupportedMechanismException;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.JsBridgeProxy;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.JsBridgeProxy;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;

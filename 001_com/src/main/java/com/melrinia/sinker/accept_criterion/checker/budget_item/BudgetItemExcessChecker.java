@@ -1,6 +1,6 @@
 package com.melrinia.sinker.accept_criterion.checker.budget_item;
 
-import com.melrinia.sinker.BudgetItemUtils;
+import com.melrinia.pc_banking.engine.BudgetItemUtils;
 import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.sinker.accept_criterion.CriterionType;
 import com.melrinia.sinker.accept_criterion.ICriterionChecker;

@@ -2,10 +2,10 @@ package com.melrinia.sinker.services.impl.budget;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.BudgetCodesSectionsLoader;
-import com.melrinia.sinker.BudgetExpenseListLoader;
-import com.melrinia.sinker.BudgetListLoader;
-import com.melrinia.sinker.BudgetReportLoader;
+import com.melrinia.pc_banking.engine.BudgetCodesSectionsLoader;
+import com.melrinia.pc_banking.engine.BudgetExpenseListLoader;
+import com.melrinia.pc_banking.engine.BudgetListLoader;
+import com.melrinia.pc_banking.engine.BudgetReportLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.budget.model.BudgetCodesSectionsResponse;

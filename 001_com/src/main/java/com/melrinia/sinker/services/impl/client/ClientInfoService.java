@@ -1,7 +1,7 @@
 package com.melrinia.sinker.services.impl.client;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.dao.IJeevesDao;

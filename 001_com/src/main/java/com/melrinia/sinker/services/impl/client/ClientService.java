@@ -1,7 +1,7 @@
 package com.melrinia.sinker.services.impl.client;
 
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.WelcomeInfoLoader;
+import com.melrinia.pc_banking.engine.WelcomeInfoLoader;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.client.model.GetKeyResponse;
 import com.melrinia.sinker.services.impl.client.model.WelcomeInfoResponse;

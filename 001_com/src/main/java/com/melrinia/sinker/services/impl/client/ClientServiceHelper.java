@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.client;
 
-import com.melrinia.sinker.GetKeysInfo;
+import com.melrinia.pc_banking.engine.GetKeysInfo;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.KeyInfo;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -2,8 +2,8 @@ package com.melrinia.sinker.services.impl.document;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.History;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.History;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;

@@ -2,9 +2,9 @@ package com.melrinia.sinker.services.impl.document;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.DocumentListBuilderWeb;
-import com.melrinia.sinker.Filter;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.DocumentListBuilderWeb;
+import com.melrinia.pc_banking.engine.Filter;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentField;

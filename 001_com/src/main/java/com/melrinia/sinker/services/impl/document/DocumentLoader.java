@@ -4,8 +4,8 @@ import serial.CountersException;
 
 import com.melrinia.ibank.print.document.data.InfHistory;
 import com.melrinia.ibank.print.document.data.InfHistoryRecord;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.PersistentDocument;

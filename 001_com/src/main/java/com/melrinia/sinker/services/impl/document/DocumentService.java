@@ -2,10 +2,10 @@ package com.melrinia.sinker.services.impl.document;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.FileDownload;
-import com.melrinia.sinker.JsBridgeProxy;
+import com.melrinia.pc_banking.engine.FileDownload;
+import com.melrinia.pc_banking.engine.JsBridgeProxy;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.StateMonitor;
+import com.melrinia.pc_banking.engine.StateMonitor;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.document.model.ChangeStatusRequest;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.services.impl.document;
 
 import com.melrinia.ibank.print.util.JasperFormInfo;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.MetaSectionField;

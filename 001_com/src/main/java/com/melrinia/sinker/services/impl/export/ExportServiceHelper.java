@@ -3,7 +3,7 @@ package com.melrinia.sinker.services.impl.export;
 import serial.CountersException;
 
 import com.melrinia.ibank.print.ExportRequest;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.ExportDocuments;

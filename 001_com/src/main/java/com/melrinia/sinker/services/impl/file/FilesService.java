@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.file;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.services.rest.Context;
 import com.melrinia.sinker.services.rest.GET;

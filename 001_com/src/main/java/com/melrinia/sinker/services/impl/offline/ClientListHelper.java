@@ -3,7 +3,7 @@ package com.melrinia.sinker.services.impl.offline;
 import serial.CounterStore;
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.dao.DaoFactory;

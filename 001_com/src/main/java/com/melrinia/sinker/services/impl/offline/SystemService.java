@@ -2,7 +2,7 @@ package com.melrinia.sinker.services.impl.offline;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.PropertiesLoader;
+import com.melrinia.pc_banking.engine.PropertiesLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.iBankBIC;

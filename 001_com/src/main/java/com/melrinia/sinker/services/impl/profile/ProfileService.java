@@ -2,7 +2,7 @@ package com.melrinia.sinker.services.impl.profile;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.rest.Context;

@@ -2,8 +2,8 @@ package com.melrinia.sinker.services.impl.rates;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.GetBankCrossRatesInfo;
-import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.pc_banking.engine.GetBankCrossRatesInfo;
+import com.melrinia.pc_banking.engine.ReferenceContentsLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.dao.IJeevesDao;

@@ -2,9 +2,9 @@ package com.melrinia.sinker.services.impl.reference;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.ReferenceItemRemover;
-import com.melrinia.sinker.ReferenceItemSaver;
+import com.melrinia.pc_banking.engine.OfflineUtils;
+import com.melrinia.pc_banking.engine.ReferenceItemRemover;
+import com.melrinia.pc_banking.engine.ReferenceItemSaver;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.rest.Context;

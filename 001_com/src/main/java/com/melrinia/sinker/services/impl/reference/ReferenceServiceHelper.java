@@ -2,8 +2,8 @@ package com.melrinia.sinker.services.impl.reference;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.OfflineUtils;
-import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.pc_banking.engine.OfflineUtils;
+import com.melrinia.pc_banking.engine.ReferenceContentsLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AbstractRef;
 import com.melrinia.sinker.dao.IJeevesDao;

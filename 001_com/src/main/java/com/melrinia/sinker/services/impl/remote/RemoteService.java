@@ -2,9 +2,9 @@ package com.melrinia.sinker.services.impl.remote;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncGetImage;
+import com.melrinia.pc_banking.engine.SyncGetImage;
 import com.melrinia.sinker.services.impl.export.model.ExportResponse;
 import com.melrinia.sinker.services.impl.remote.confirm.ConfirmDocRequest;
 import com.melrinia.sinker.services.impl.remote.confirm.ConfirmDocResponse;

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.services.impl.remote;
 
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.Worker;
+import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.transport.ServerRequest;
 import com.melrinia.util.XmlElement;
 

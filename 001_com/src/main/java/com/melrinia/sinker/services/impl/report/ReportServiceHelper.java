@@ -2,14 +2,14 @@ package com.melrinia.sinker.services.impl.report;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.AcceptLimitsReportLoader;
-import com.melrinia.sinker.BalanceLoader;
-import com.melrinia.sinker.BudgetCalendarReportLoader;
-import com.melrinia.sinker.BudgetOperationLoader;
-import com.melrinia.sinker.CashFlowReportLoader;
-import com.melrinia.sinker.ContractReportLoader;
+import com.melrinia.pc_banking.engine.AcceptLimitsReportLoader;
+import com.melrinia.pc_banking.engine.BalanceLoader;
+import com.melrinia.pc_banking.engine.BudgetCalendarReportLoader;
+import com.melrinia.pc_banking.engine.BudgetOperationLoader;
+import com.melrinia.pc_banking.engine.CashFlowReportLoader;
+import com.melrinia.pc_banking.engine.ContractReportLoader;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SmsReportLoader;
+import com.melrinia.pc_banking.engine.SmsReportLoader;
 import com.melrinia.sinker.accept_criterion.AcceptLimitType;
 import com.melrinia.sinker.accept_criterion.LimitDocType;
 import com.melrinia.sinker.core.AccountSaldo;

@@ -2,7 +2,7 @@ package com.melrinia.sinker.services.impl.statement;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.ExtractLoader;
+import com.melrinia.pc_banking.engine.ExtractLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.dao.SystemProperties;

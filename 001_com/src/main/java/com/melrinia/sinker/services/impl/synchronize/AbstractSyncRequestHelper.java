@@ -4,11 +4,11 @@ import serial.CounterStore;
 
 import com.melrinia.pc_banking.xml.AbstractNodeHandler;
 import com.melrinia.pc_banking.xml.XmlFileParser;
-import com.melrinia.sinker.ActionInfo;
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.ActionInfo;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncParams;
-import com.melrinia.sinker.Worker;
+import com.melrinia.pc_banking.engine.SyncParams;
+import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;

@@ -2,12 +2,12 @@ package com.melrinia.sinker.services.impl.synchronize;
 
 import com.melrinia.pc_banking.xml.AbstractNodeHandler;
 import com.melrinia.pc_banking.xml.XmlFileParser;
-import com.melrinia.sinker.ActionInfo;
-import com.melrinia.sinker.ClientInfoTransformer;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.ActionInfo;
+import com.melrinia.pc_banking.engine.ClientInfoTransformer;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncParams;
+import com.melrinia.pc_banking.engine.SyncParams;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;

@@ -4,11 +4,11 @@ import serial.CountersException;
 
 import com.melrinia.pc_banking.xml.AbstractNodeHandler;
 import com.melrinia.pc_banking.xml.XmlFileParser;
-import com.melrinia.sinker.ActionInfo;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.History;
+import com.melrinia.pc_banking.engine.ActionInfo;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.History;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncParams;
+import com.melrinia.pc_banking.engine.SyncParams;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;

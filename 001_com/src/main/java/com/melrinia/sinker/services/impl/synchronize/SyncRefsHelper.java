@@ -9,11 +9,11 @@ import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.pc_banking.xml.AbstractNodeHandler;
 import com.melrinia.pc_banking.xml.XmlFileParser;
-import com.melrinia.sinker.ActionInfo;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.ActionInfo;
+import com.melrinia.pc_banking.engine.Handler;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncParams;
+import com.melrinia.pc_banking.engine.SyncParams;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AcceptCriteriaAcceptorsInfo;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;

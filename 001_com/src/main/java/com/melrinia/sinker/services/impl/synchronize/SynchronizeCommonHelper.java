@@ -4,7 +4,7 @@ import serial.CountersException;
 
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.Worker;
+import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.dao.IJeevesDao;

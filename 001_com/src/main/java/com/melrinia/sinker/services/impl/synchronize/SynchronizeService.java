@@ -3,7 +3,7 @@ package com.melrinia.sinker.services.impl.synchronize;
 import serial.CountersException;
 
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncParams;
+import com.melrinia.pc_banking.engine.SyncParams;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.rest.Context;
 import com.melrinia.sinker.services.rest.GET;

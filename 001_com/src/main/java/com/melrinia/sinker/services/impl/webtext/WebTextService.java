@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.webtext;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.core.WebTexts;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.rest.Context;

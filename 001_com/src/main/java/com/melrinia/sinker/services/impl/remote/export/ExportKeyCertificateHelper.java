@@ -1,9 +1,9 @@
 package com.melrinia.sinker.services.impl.remote.export;
 
 import com.melrinia.ibank.print.ExporterType;
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncExportKeyCertificate;
+import com.melrinia.pc_banking.engine.SyncExportKeyCertificate;
 import com.melrinia.sinker.export.ExportDocumentUtils;
 import com.melrinia.sinker.export.ExportUtils;
 import com.melrinia.sinker.services.impl.export.model.ExportResponse;

@@ -1,8 +1,8 @@
 package com.melrinia.sinker.services.impl.remote.imp;
 
-import com.melrinia.sinker.OfflineUtils;
+import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncImportExtOpers;
+import com.melrinia.pc_banking.engine.SyncImportExtOpers;
 import com.melrinia.sinker.transport.ServerResponse;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.remote.imp;
 
-import com.melrinia.sinker.ImportFilesUploader;
+import com.melrinia.pc_banking.engine.ImportFilesUploader;
 
 /**
  * Immutable holder; filesInfo describes the files zipped and sent in one upload.

@@ -3,7 +3,7 @@ package com.melrinia.sinker.services.impl.remote.registry;
 import serial.CountersException;
 
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.SyncRegisterKey;
+import com.melrinia.pc_banking.engine.SyncRegisterKey;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.util.XmlElement;
 

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.report.model;
 
-import com.melrinia.sinker.BalanceLoader;
+import com.melrinia.pc_banking.engine.BalanceLoader;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.NumberUtils;

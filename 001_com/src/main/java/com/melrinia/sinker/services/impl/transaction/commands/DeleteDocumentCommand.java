@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.transaction.commands;
 
-import com.melrinia.sinker.DocumentHandler;
+import com.melrinia.pc_banking.engine.DocumentHandler;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.transaction.CommandRequest;
 import com.melrinia.sinker.services.impl.transaction.CommandResponse;

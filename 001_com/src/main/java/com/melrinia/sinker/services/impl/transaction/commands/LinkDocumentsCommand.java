@@ -2,7 +2,7 @@ package com.melrinia.sinker.services.impl.transaction.commands;
 
 import serial.CountersException;
 
-import com.melrinia.sinker.Handler;
+import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.DocLinks;

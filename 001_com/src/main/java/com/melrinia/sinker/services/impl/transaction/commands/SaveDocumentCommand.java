@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.transaction.commands;
 
-import com.melrinia.sinker.DocumentSaver;
+import com.melrinia.pc_banking.engine.DocumentSaver;
 import com.melrinia.sinker.core.document.ContentType;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.notification_statistic.ChannelType;

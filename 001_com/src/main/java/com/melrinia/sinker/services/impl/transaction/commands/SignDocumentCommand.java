@@ -1,7 +1,7 @@
 package com.melrinia.sinker.services.impl.transaction.commands;
 
 import com.melrinia.pc_banking.engine.SignerSessionManager;
-import com.melrinia.sinker.DocumentSigner;
+import com.melrinia.pc_banking.engine.DocumentSigner;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.services.impl.transaction.CommandRequest;
