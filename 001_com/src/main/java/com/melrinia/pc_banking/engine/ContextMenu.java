@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine;
 
-import com.sun.javafx.scene.control.skin.ContextMenuContent;
+import com.sun.javafx.scene.control.ContextMenuContent;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ class ContextMenu {
 	 * ВНИМАНИЕ! Следить за совместимостью при смене версии JDK
 	 */
 	static void localize() {
-		for (Iterator<Window> it = Window.impl_getWindows(); it.hasNext(); ) {
+		for (Iterator<Window> it = Window.getWindows().iterator(); it.hasNext(); ) {
 			Window window = it.next();
 
 			// Only the first ContextMenu window is handled; every missing piece of the skin

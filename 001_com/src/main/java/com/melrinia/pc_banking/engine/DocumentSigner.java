@@ -1,5 +1,7 @@
 package com.melrinia.pc_banking.engine;
 
+import com.melrinia.sinker.WaitCommitException;
+
 import com.melrinia.sinker.SinkerException;
 
 import serial.CountersException;
@@ -122,7 +124,7 @@ public class DocumentSigner implements RequestHandler {
             // A document awaiting commit cannot be signed; this becomes a SinkerException with a
             // replication message.
             if (doc.isWaitCommit()) {
-                throw new ReplicationException();
+                throw new WaitCommitException();
             }
             Status status = Status.valueOf(doc.getStatus());
             // Signing is allowed only from the new, prepared or on-sign states, local or not.
@@ -168,7 +170,7 @@ public class DocumentSigner implements RequestHandler {
         } catch (CountersException ex) {
             Handler.writeLog("DocumentSigner: " + Messages.get("CanNotSignDocument"), ex);
             throw new SinkerException(4, Messages.get("CanNotSignDocument"), ex);
-        } catch (ReplicationException e) {
+        } catch (WaitCommitException e) {
             Handler.writeLog("DocumentSigner:" + Messages.get("CanNotSignDocument"), e);
             throw new SinkerException(4,
                     Messages.get("CanNotSignDocument") + " " + Messages.get("CanNotWorkReplDocument"));

@@ -132,7 +132,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 	    		(IJeevesDao)param.get("$client_dao"),
 	    		refType, param);
 	    
-	    contents.forEach((content)->OfflineUtils.setNullToEmptyString(content));
+	    contents.forEach((content)->OfflineUtils.setNullToEmptyString((Map) content));
 	    
 		Content content = new Content();
 		content.put("CT", refType);
@@ -194,7 +194,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 					getTopicNotFoundErrorMessage(topic, value));
 			
 		Content content = RefInformator.REF_INFORMATOR.toContent(namedContent, rec, onlineFormat);
-	    OfflineUtils.setNullToEmptyString(content);
+	    OfflineUtils.setNullToEmptyString((Map) content);
 		return content;
 	}
 	

@@ -1,5 +1,7 @@
 package com.melrinia.pc_banking.engine;
 
+import com.melrinia.sinker.WaitCommitException;
+
 import com.melrinia.sinker.SinkerException;
 
 import serial.CountersException;
@@ -95,7 +97,7 @@ public class ReferenceItemRemover implements RequestHandler {
 
             // A record waiting for a replication commit cannot be deleted.
             if (record.isWaitCommit()) {
-                throw new ReplicationException();
+                throw new WaitCommitException();
             }
 
             if (status != null) {
@@ -123,7 +125,7 @@ public class ReferenceItemRemover implements RequestHandler {
                              Messages.get("CanNotDeleteRecord"), e);
 
             throw new SinkerException(4, Messages.get("CanNotDeleteRecord"), e);
-        } catch (ReplicationException e) {
+        } catch (WaitCommitException e) {
             Handler.writeLog("ReferenceItemRemover:" +
                              Messages.get("CanNotDeleteRecord"), e);
 

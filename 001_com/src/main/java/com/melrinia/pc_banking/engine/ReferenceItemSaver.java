@@ -1,5 +1,7 @@
 package com.melrinia.pc_banking.engine;
 
+import com.melrinia.sinker.WaitCommitException;
+
 import com.melrinia.sinker.SinkerException;
 
 import serial.CountersException;
@@ -176,13 +178,13 @@ public class ReferenceItemSaver implements RequestHandler
         ContentRef record = (ContentRef) loaded;
         if (record.isWaitCommit())
         {
-            throw new ReplicationException();
+            throw new WaitCommitException();
         }
         updateTopic(rcpt_id, content, record, dao);
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver update rcpt", e);
             throw new SinkerException(4, Messages.get("CanNotSaveRcptInfo"), e);
-        } catch (ReplicationException e)
+        } catch (WaitCommitException e)
         {
             Handler.writeLog("ReferenceItemRemover:" +
                              Messages.get("CanNotSaveRcptInfo"), e);
@@ -223,14 +225,14 @@ public class ReferenceItemSaver implements RequestHandler
         BenInfo record = (BenInfo) dao.load(ben_id.longValue());
         if (record.isWaitCommit())
         {
-            throw new ReplicationException();
+            throw new WaitCommitException();
         }
         updateTopic(ben_id, content, record, dao);
 
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver update ben", e);
             throw new SinkerException(4, Messages.get("CanNotSaveBenInfo"), e);
-        } catch (ReplicationException e)
+        } catch (WaitCommitException e)
         {
             Handler.writeLog("ReferenceItemRemover:" +
                              Messages.get("CanNotSaveBenInfo"), e);
@@ -405,7 +407,7 @@ public class ReferenceItemSaver implements RequestHandler
             SalaryEmployeesInfo employee = dao.loadEmployee(employeeId);
             if (employee.isWaitCommit())
             {
-                throw new ReplicationException();
+                throw new WaitCommitException();
             }
 
             // The employee id is put into the content before updateTopic builds the new object
@@ -416,7 +418,7 @@ public class ReferenceItemSaver implements RequestHandler
         } catch (CountersException e) {
             Handler.writeLog("ReferenceItemSaver update salary_employees", e);
             throw new SinkerException(4, Messages.get("CanNotSaveSalaryEmployeesInfo"), e);
-        } catch (ReplicationException e)
+        } catch (WaitCommitException e)
         {
             Handler.writeLog("ReferenceItemRemover:" + Messages.get("CanNotSaveSalaryEmployeesInfo"), e);
 

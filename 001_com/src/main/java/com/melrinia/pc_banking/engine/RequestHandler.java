@@ -1,6 +1,5 @@
 package com.melrinia.pc_banking.engine;
 
-import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.Response;
 
@@ -12,5 +11,5 @@ public interface RequestHandler {
 
     boolean isReadOnly();
 
-    Response invoke(Request request) throws SinkerException;
+    Response invoke(Request request) throws Exception;
 }

@@ -40,7 +40,7 @@ public @interface DaoMethod {
     String[] conformity() default {};
 
     @SuppressWarnings("SameReturnValue")
-    Class<?> orm() default JeevesOrm.class;
+    Class<?>[] orm() default JeevesOrm.class;
 
     @SuppressWarnings("SameReturnValue")
     String ormType() default "";

@@ -203,7 +203,7 @@ class JeevesDao implements InvocationHandler{
             return (Class<?>) args[conformityIndex];
         }
         DaoMethod annotation = method.getAnnotation(DaoMethod.class);
-        Class<?> c = annotation.orm();
+        Class<?> c = annotation.orm()[0];
         // For reads (type 0) that leave orm at its default JeevesOrm, the method's return type is
         // used as the ORM class. For List or array returns this gives List or an array class, so
         // such methods need orm set or a trailing Class argument.

@@ -9,6 +9,7 @@ public class DocSignNum {
     public String branchId;
     public String docType;
     public int     signNum;
+    public boolean byAccount;
     
     public String toString()
     {
@@ -23,6 +24,11 @@ public class DocSignNum {
 
     public int getSignNum() {
         return signNum;
+    }
+
+    /** Signatures are counted per account (the newer client's sign rights). */
+    public boolean isByAccount() {
+        return byAccount;
     }
 
 }

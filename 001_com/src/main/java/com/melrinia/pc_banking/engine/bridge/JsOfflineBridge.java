@@ -20,7 +20,7 @@ public class JsOfflineBridge implements JsBridge {
      */
     @Override
     public XmlElement getXmlDef(String docName) throws Exception {
-        return XmlElement.parse(request.getResourceAsString("xml", docName));
+        return new XmlElement().parse(request.getResourceAsString("xml", docName));
     }
 
     @Override

@@ -1,10 +1,17 @@
 package com.melrinia.sinker.web.protocol;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * A record of string fields (name - value), in the order they were put; the body of requests and
- * responses passed to the page.
+ * One row of an answer: string fields in the order they were put.
  */
 public class Content extends LinkedHashMap<String, String> {
+
+    public Content() {
+    }
+
+    public Content(Map<String, String> fields) {
+        super(fields);
+    }
 }

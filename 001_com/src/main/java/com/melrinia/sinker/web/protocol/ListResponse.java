@@ -4,12 +4,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A list answer: its kind, a header of string fields and the rows.
+ * A list answer: its kind, a header of fields (strings, or objects for some reports) and the rows.
  */
 public class ListResponse<T> {
     private ResponseType responseType;
-    private Map<String, String> header;
+    private Map header;
     private List<T> content;
+
+    public ListResponse() {
+    }
+
+    public ListResponse(ResponseType responseType, Map header, List<T> content) {
+        this.responseType = responseType;
+        this.header = header;
+        this.content = content;
+    }
 
     public ResponseType getResponseType() {
         return responseType;
@@ -19,11 +28,11 @@ public class ListResponse<T> {
         this.responseType = responseType;
     }
 
-    public Map<String, String> getHeader() {
+    public Map getHeader() {
         return header;
     }
 
-    public void setHeader(Map<String, String> header) {
+    public void setHeader(Map header) {
         this.header = header;
     }
 
