@@ -15,7 +15,7 @@ import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ContentDecoder;
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.security.file.FileStorageLoader;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
 
 import java.applet.Applet;

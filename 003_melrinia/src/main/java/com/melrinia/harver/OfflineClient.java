@@ -10,7 +10,7 @@ import com.melrinia.util.ObjectRegistry;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ContentDecoder;
 import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 
 import java.io.FileInputStream;
 import java.io.IOException;

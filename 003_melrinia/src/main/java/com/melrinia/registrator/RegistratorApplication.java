@@ -5,7 +5,7 @@ import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.harver.core.ContentDecoder;
 import com.melrinia.harver.core.ServerRequestHandler;
 import com.melrinia.security.file.FileStorageLoader;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;

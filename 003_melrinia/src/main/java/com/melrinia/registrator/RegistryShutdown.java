@@ -2,7 +2,7 @@ package com.melrinia.registrator;
 
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.file.FileStorageLoader;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceScanner;
 import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.util.ConfigEntry;

@@ -1,9 +1,9 @@
 package com.melrinia.registrator;
 
 import com.melrinia.security.GepardManager;
-import com.melrinia.security.gost.CipherParam;
-import com.melrinia.security.gost.DSTU4145ECSignParams;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.CipherParam;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
+import com.melrinia.security.gepard.SignParamsSpec;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.primitive.DSTU4145Params;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;

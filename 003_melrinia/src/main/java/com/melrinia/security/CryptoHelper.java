@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

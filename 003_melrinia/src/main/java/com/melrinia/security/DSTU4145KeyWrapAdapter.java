@@ -8,7 +8,7 @@ import com.melrinia.security.core.GOST28147KeyWrapper;
 import com.melrinia.security.core.DSTU4145PublicKey;
 import com.melrinia.security.core.DSTU4145KeyPairGenerator;
 import com.melrinia.security.core.SboxRound;
-import com.melrinia.security.gost.Utils;
+import com.melrinia.security.gepard.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.WrapAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;

@@ -8,7 +8,7 @@ import com.melrinia.security.core.KeyWrapper;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.core.ContentEncryptionInfo;
 import com.melrinia.security.core.OriginatorIdentifier;
-import com.melrinia.security.gost.Utils;
+import com.melrinia.security.gepard.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.WrapAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;

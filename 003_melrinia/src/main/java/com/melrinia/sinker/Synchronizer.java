@@ -18,7 +18,7 @@ import com.melrinia.util.SplashScreen;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.security.file.FileStorageLoader;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Reference;

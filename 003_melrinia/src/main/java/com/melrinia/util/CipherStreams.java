@@ -1,8 +1,8 @@
 package com.melrinia.util;
 
 import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

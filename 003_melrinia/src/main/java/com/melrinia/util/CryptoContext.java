@@ -1,7 +1,7 @@
 package com.melrinia.util;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.RndGen;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

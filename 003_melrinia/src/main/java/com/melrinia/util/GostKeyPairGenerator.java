@@ -1,8 +1,8 @@
 package com.melrinia.util;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.SignEngine2;
-import com.melrinia.security.gost.SignParam;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.SignEngine2;
+import com.melrinia.security.gepard.SignParam;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;

@@ -2,8 +2,8 @@ package com.melrinia.util;
 
 import com.melrinia.security.GepardManager;
 import com.melrinia.security.core.Gost3410DomainParams;
-import com.melrinia.security.gost.CipherParam;
-import com.melrinia.security.gost.SignParam;
+import com.melrinia.security.gepard.CipherParam;
+import com.melrinia.security.gepard.SignParam;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.DSTU4145Params2;

@@ -1,8 +1,8 @@
 package com.melrinia.util;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Mac;
+import com.melrinia.security.gepard.RndGen;
 
 import java.io.IOException;
 import java.util.Enumeration;

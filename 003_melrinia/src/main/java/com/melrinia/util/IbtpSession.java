@@ -2,9 +2,9 @@ package com.melrinia.util;
 
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.harver.core.EntityResourceService;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.SignVerifier;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
+import com.melrinia.security.gepard.SignVerifier;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.CertificateInfo;

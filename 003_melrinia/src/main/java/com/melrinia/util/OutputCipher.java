@@ -1,8 +1,8 @@
 package com.melrinia.util;
 
 import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Mac;
 
 import java.io.IOException;
 import java.io.OutputStream;

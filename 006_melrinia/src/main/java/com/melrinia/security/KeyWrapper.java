@@ -9,7 +9,7 @@ import com.melrinia.security.core.Gost28147KeyWrap;
 import com.melrinia.security.core.Dstu4145KeyPairGenerator;
 import com.melrinia.security.core.Dstu4145EcPublicKey;
 import com.melrinia.security.core.Dstu4145KeyAgreement;
-import com.melrinia.security.gost.Utils;
+import com.melrinia.security.gepard.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.WrapAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;

@@ -2,8 +2,8 @@ package com.melrinia.support;
 
 import com.melrinia.util.DSTU4145ParamSpec;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.DSTU4145ECSignParams;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
 import com.melrinia.security.gost.DSTU4145KeyGenerator;
 
 import java.security.InvalidAlgorithmParameterException;

@@ -2,9 +2,9 @@ package com.melrinia.support;
 
 import com.melrinia.util.CodecUtils;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Mac;
+import com.melrinia.security.gepard.RndGen;
 
 import java.io.IOException;
 

@@ -5,7 +5,7 @@ import com.melrinia.registrator.RegistrationHelper;
 import com.melrinia.registrator.Scenario;
 import com.melrinia.registrator.WizardFrame;
 import com.melrinia.security.CryptoHelper;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gepard.CryptoFactory;
 
 /**
  * Tests the key with the "std" crypto instance, then restores the previous one.

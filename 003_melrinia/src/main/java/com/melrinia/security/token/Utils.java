@@ -1,7 +1,7 @@
 package com.melrinia.security.token;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
 
 import java.io.UnsupportedEncodingException;
 

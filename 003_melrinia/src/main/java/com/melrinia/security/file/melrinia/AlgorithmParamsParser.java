@@ -1,10 +1,10 @@
 package com.melrinia.security.file.melrinia;
 
 import com.melrinia.security.GepardManager;
-import com.melrinia.security.gost.CipherParam;
-import com.melrinia.security.gost.DSTU4145ECSignParams;
-import com.melrinia.security.gost.DigestParamsSpec;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.CipherParam;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
+import com.melrinia.security.gepard.DigestParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.primitive.DSTU4145Params;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;

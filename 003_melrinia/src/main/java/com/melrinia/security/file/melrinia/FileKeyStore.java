@@ -3,11 +3,11 @@ package com.melrinia.security.file.melrinia;
 import com.melrinia.util.ByteUtil;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CipherParam;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.SignParam;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.CipherParam;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
+import com.melrinia.security.gepard.SignParam;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

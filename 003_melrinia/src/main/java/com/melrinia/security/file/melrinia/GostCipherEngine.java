@@ -1,6 +1,6 @@
 package com.melrinia.security.file.melrinia;
 
-import com.melrinia.security.gost.CipherParam;
+import com.melrinia.security.gepard.CipherParam;
 
 class GostCipherEngine {
 

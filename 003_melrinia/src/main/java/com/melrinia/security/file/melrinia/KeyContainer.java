@@ -1,9 +1,9 @@
 package com.melrinia.security.file.melrinia;
 
-import com.melrinia.security.gost.CipherParam;
-import com.melrinia.security.gost.DSTU4145ECSignParams;
-import com.melrinia.security.gost.SignParam;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.CipherParam;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
+import com.melrinia.security.gepard.SignParam;
+import com.melrinia.security.gepard.SignParamsSpec;
 import com.melrinia.util.Codec;
 
 import java.text.ParseException;

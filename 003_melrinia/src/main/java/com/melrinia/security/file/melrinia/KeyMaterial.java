@@ -1,9 +1,9 @@
 package com.melrinia.security.file.melrinia;
 
 import com.melrinia.util.CharArrays;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
+import com.melrinia.security.gepard.RndGen;
 
 /**
  * Three 32-byte keys' worth of material: a cipher key, an 8-byte IV and a MAC key, either derived

@@ -1,10 +1,10 @@
 package com.melrinia.security.file.melrinia;
 
 import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
-import com.melrinia.security.gost.Utils;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Mac;
+import com.melrinia.security.gepard.RndGen;
+import com.melrinia.security.gepard.Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.melrinia.security.file.iit;
 
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 /**
  * Параметры криптографических алгоритмов (эллиптическая кривая) для цифровой

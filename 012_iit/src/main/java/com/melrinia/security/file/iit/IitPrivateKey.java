@@ -4,7 +4,7 @@ import com.melrinia.security.KeyStorage;
 import com.melrinia.security.SignEngine;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FilePrivateKey;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.melrinia.security.file.iit;
 
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 /**
  * DSTU 4145-2002 signature parameters tied to one curve.

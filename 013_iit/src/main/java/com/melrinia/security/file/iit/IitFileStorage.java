@@ -4,7 +4,7 @@ import com.melrinia.security.KeyStorageException;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FileStorage;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package com.melrinia.security.file.iit;
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.SignEngine;
 import com.melrinia.security.file.FilePrivateKey;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParamsSpec;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -1,8 +1,8 @@
 package com.melrinia.security.file.iit;
 
 import com.melrinia.security.core.SBox;
-import com.melrinia.security.gost.SignParam;
-import com.melrinia.security.gost.SignParamsSpec;
+import com.melrinia.security.gepard.SignParam;
+import com.melrinia.security.gepard.SignParamsSpec;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 

@@ -1,0 +1,311 @@
+package com.melrinia.security.gepard;
+
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.Gost3410DomainParams;
+import com.melrinia.security.core.PrecomputeToken;
+
+/**
+ * Special cache optimization class for GostXXX elliptic curves
+ */
+final class OptimizationCache {
+	/**
+	 * Lazily created singleton; getInstance has no synchronization.
+	 */
+	private static OptimizationCache instance = null;
+	
+	private int optLevel;
+	
+	private BoundedCache blockCache, dataCache;
+	/**
+	 * Entry limit shared by both caches and read by BoundedCache on every insertion; 0 until
+	 * setMemoryLimit sets it.
+	 */
+	int maxEntries;
+	
+	private OptimizationCache() {
+		optLevel = 0;
+		
+		this.maxEntries = 0;
+		
+		blockCache = new BoundedCache(this);
+		dataCache = new BoundedCache(this);
+	}
+	
+	/**
+	 * Retrieves CC object
+	 */
+	public static OptimizationCache getInstance() {
+		if (instance == null) {
+			instance = new OptimizationCache();
+		}
+		return instance;
+	}
+	
+	/**
+	 * Sets the memory limit of the caches in megabytes and chooses the optimization level;
+	 * a non-positive amount disables optimization.
+	 */
+	public void setMemoryLimit(int amountMB) {
+		// The multiplication overflows int above 2047 MB and may wrap to a non-positive value,
+		// which disables optimization.
+		final int amountBytes = amountMB * 1024 * 1024;
+		
+		int memSize = 0;
+		int newOptLevel;
+		
+		if (amountBytes > 0) {
+			if (amountBytes < 64 * 1024 * 1024) {
+				memSize = 4092;
+				newOptLevel = 5;
+			} else {
+				memSize = 8260 + 56;
+				newOptLevel = 6;
+			}
+			// Ceiling division of the byte budget by an assumed per-entry size. Example: 16 MB at
+			// level 5 gives (16777216 + 4091) / 4092 = 4101 entries.
+			memSize = (amountBytes + memSize - 1) / memSize;
+		} else {
+			newOptLevel = 0;
+		}
+		
+		// The new limit takes effect even when the level is unchanged; existing entries are
+		// trimmed only on the next put.
+		this.maxEntries = memSize;
+		
+		if (optLevel == newOptLevel)
+			return;
+		
+		// Precomputations depend on the level, so both caches are replaced when the level changes.
+		blockCache = new BoundedCache(this);
+		dataCache = new BoundedCache(this);
+		
+		optLevel = newOptLevel;
+	}
+	
+	/**
+	 * Retrieves optimization level of this CC object
+	 */
+	public int getOptLevel() {
+		return optLevel;
+	}
+	
+	/**
+	 * Adds EC-data to internal cache for further optimization
+	 * @param data EC-data to optimize
+	 * 
+	 *  SpecData.precompute(0) if optLevel is 0,
+	 *  otherwise store SpecData in cache.
+	 */
+	public void optimizeRecord(final Gost3410DomainParams data) {
+		if (optLevel == 0) {
+			data.precompute(0);
+			return;
+		}
+		
+		// The key is built from raw bytes decoded with the platform charset; parameters whose
+		// concatenations decode alike share an entry.
+		String temp = new String(data.getModulus()) + new String(data.getOrder()) + new String(data.getGenerator());
+		if (!dataCache.containsKey(temp)) {
+			data.precompute(optLevel);
+			dataCache.put(temp, data.exportPrecomputations());
+		} else {
+			// Cached data is imported from a stored byte array; this relies on the caching step
+			// having exported it at the current level.
+			data.loadPrecomputations((byte[]) dataCache.get(temp));
+		}
+	}
+	
+	/**
+	 * Precomputes the given token, or loads its precomputations from the cache.
+	 * Does nothing if optLevel is 0.
+	 */
+	public void optimizeToken(final PrecomputeToken token) {
+		// At level 0 tokens are left untouched, unlike records, which are still precomputed at
+		// level 0.
+		if (optLevel == 0)
+			return;
+		
+		String temp;
+		temp = new String(token.getKeyBytes());
+		if (!blockCache.containsKey(temp)) {
+			// fill cache:
+			token.precompute(optLevel);
+			blockCache.put(temp, token.exportPrecomputations());
+		} else {
+			// load from cache:
+			token.loadPrecomputations((byte[]) blockCache.get(temp));
+		}
+	}
+	
+	/**
+	 * Optimizes given curve parameters
+	 */
+	public void optimizeParams(final DSTU4145ECParams params) {
+		if (optLevel == 0) {
+			params.setOptLevel(0);
+			return;
+		}
+		
+		// A is converted with String.valueOf while B, N and Pc are decoded as byte arrays.
+		final String temp = String.valueOf(params.getA()) 
+				+ new String(params.getB()) 
+				+ new String(params.getN()) 
+				+ new String(params.getPc());
+		if (!dataCache.containsKey(temp)) {
+			params.setOptLevel(optLevel);
+			dataCache.put(temp, params.getOptData());
+		} else {
+			params.setOptData((byte[]) dataCache.get(temp));
+		}
+	}
+	
+	/**
+	 * Optimizes given GetParams
+	 */
+	public void optimizeLongs(final long [] param, final long length, final byte [] key) {
+		// Without the native library, all three optimizeLongs variants do nothing at all.
+		if (GostNative.isNativeLoaded()) {
+			if (optLevel == 0) {
+				GostNative.checkError(GostNative.precomputeLongsKeyed(param, length, key, optLevel));
+				return;
+			}
+			
+			final String temp = new String(key);
+			if (!blockCache.containsKey(temp)) {
+				// fill cache:
+				final byte [][] output = new byte[1][];
+				GostNative.checkError(GostNative.precomputeLongsKeyed(param, length, key, optLevel));
+				// The export reads from param[0], so the array must hold the precomputed handle
+				// there.
+				GostNative.checkError(GostNative.exportPrecomputedLongs(param[0], length, output));
+				blockCache.put(temp, output[0]);
+			} else {
+				// load from cache:
+				GostNative.checkError(GostNative.importLongs(param, length, (byte []) blockCache.get(temp)));
+			}
+		}
+	}
+	
+	/**
+	 * Optimizes given GetParams
+	 */
+	public void optimizeLongs(final long [] param, final long length, final byte [] key, final byte [] e1, final byte [] e2) {
+		if (GostNative.isNativeLoaded()) {
+			if (optLevel == 0) {
+				GostNative.checkError(GostNative.precomputeLongsBuffers(param, length, e1, e2, optLevel));
+				return;
+			}
+			
+			// The cache key uses only key, not e1 or e2, so calls with the same key but different
+			// buffers share an entry.
+			final String temp = new String(key);
+			if (!blockCache.containsKey(temp)) {
+				// fill cache:
+				final byte [][] output = new byte[1][];
+				GostNative.checkError(GostNative.precomputeLongsBuffers(param, length, e1, e2, optLevel));
+				GostNative.checkError(GostNative.exportPrecomputedBlocks(param[0], length, output));
+				blockCache.put(temp, output[0]);
+			} else {
+				// load from cache:
+				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) blockCache.get(temp)));
+			}
+		}
+	}
+	
+	/**
+	 * Optimizes given GetParams
+	 */
+	public void optimizeLongs(final long [] param, final long length) {
+		if (GostNative.isNativeLoaded()) {
+			if (optLevel == 0) {
+				GostNative.checkError(GostNative.precomputeLongs(param, length, optLevel));
+				return;
+			}
+			
+			final byte [] temp1 = new byte[128];
+			final byte [] temp2 = new byte[32];
+			final byte [] temp3 = new byte[128];
+			
+			// The native call fills the three arrays from length; together they form the cache
+			// key. Its result is not checked.
+			GostNative.deriveCacheKeys(length, temp1, temp2, temp3);
+			
+			final String temp = new String(temp1) + new String(temp2) + new String(temp3);
+			
+			if (!dataCache.containsKey(temp)) {
+				// fill cache:
+				final byte [][] output = new byte[1][];
+				GostNative.checkError(GostNative.precomputeLongs(param, length, optLevel));
+				GostNative.checkError(GostNative.exportPrecomputedLongs(param[0], length, output));
+				dataCache.put(temp, output[0]);
+			} else {
+				// load from cache:
+				GostNative.checkError(GostNative.importLongs(param, length, (byte []) dataCache.get(temp)));
+			}
+		}
+	}
+	
+	/**
+	 * Optimizes DSTU4145 signature
+	 */
+	public void optimizeSignature(final com.melrinia.security.core.DSTU4145PublicKey sign) {
+		if (optLevel == 0)
+			return;
+		
+		final String temp = new String(sign.getCompressed());
+		if (!blockCache.containsKey(temp)) {
+			// fill cache:
+			sign.setWindowSize(optLevel);
+			blockCache.put(temp, sign.getPrecomputed());
+		} else {
+			// load from cache:
+			sign.setPrecomputed((byte [])blockCache.get(temp));
+		}
+	}
+	
+	/**
+	 * Optimizes given GetParams
+	 */
+	public void optimizeLongsFlag(final long [] param, final long length, final boolean flag) {
+		if (GostNative.isNativeLoaded()) {
+			if (optLevel == 0) {
+				GostNative.checkError(GostNative.precomputeLongsLevel(param, length, optLevel));
+				return;
+			}
+			
+			final int [] flagSize = new int[1];
+			final int [] size = new int[1];
+			final int [] stripes = new int[5];
+			final int [] flagLength = new int[1];
+			
+			final byte [] e = new byte[64];
+			
+			final byte [] h = new byte[64];
+			final byte [] c = new byte[64];
+			final byte [] d = new byte[64];
+			final byte [] f = new byte[64];
+			
+			// Only flagLength, h, c and e go into the key; stripes, size, flagSize, d and f are
+			// filled but never used.
+			if (flag) {
+				GostNative.deriveFlagParams(length, flagSize, flagLength, h, c, d, f, e);
+			} else {
+				GostNative.deriveParams(length, stripes, size, flagLength, h, c, d, f, e);
+			}
+			
+			final String temp = String.valueOf(flagLength[0]) + new String(h) + new String(c) + new String(e);
+			
+			if (!dataCache.containsKey(temp)) {
+				// fill cache:
+				final byte [][] output = new byte[1][];
+				GostNative.checkError(GostNative.precomputeLongsLevel(param, length, optLevel));
+				GostNative.checkError(GostNative.exportPrecomputedBlocks(param[0], length, output));
+				dataCache.put(temp, output[0]);
+			} else {
+				// load from cache:
+				GostNative.checkError(GostNative.importPrecomputedBlocks(param, length, (byte []) dataCache.get(temp)));
+			}
+		}
+	}
+	
+}
