@@ -9,7 +9,7 @@ import java.io.PrintWriter;
  * Используется для информирования на место создания исключения оперции которая привела к
  * этой ошибке.
  */
-public class DocSyncException extends Exception
+public class DocSyncException extends ChainedException
 {
    //инкапсулированный класс исключения, для заворачивания в него вложенных исключений
 

@@ -16,7 +16,7 @@ import java.util.Vector;
  *      condition &amp;&amp; condition
  *      condition || condition
  *      (condition)
- * operation: one of == != &gt; &gt;= &lt; &lt;= in has match "not in" (case-insensitive)
+ * operation: one of == != &gt; &gt;= &lt; &lt;= in has match "not in" hasIgnoreCase (case-insensitive)
  * literal-value:
  *      "string"  number  true  false  null  'dd.MM.yyyy'  ("string", ...)  {parameter-index}
  * <p/>
@@ -25,7 +25,11 @@ import java.util.Vector;
 public class ObjectQuery {
 
     /** Operation symbols, indexed by the operation codes the conditions take. */
-    private static final String[] OPERATIONS = {"==", "!=", ">", ">=", "<", "<=", "in", "has", "match", "not in"};
+    private static final String[] OPERATIONS = {"==", "!=", ">", ">=", "<", "<=", "in", "has", "match", "not in",
+            "hasIgnoreCase"};
+
+    /** With ignoreCase set, HAS compares as hasIgnoreCase. */
+    private boolean ignoreCase = false;
 
     private String targetName;
     private Hashtable indexedConditions;
@@ -40,6 +44,13 @@ public class ObjectQuery {
 
     public ObjectQuery(Class persistenceClass, String query) throws DocSyncException {
         this(persistenceClass.getName(), query);
+    }
+
+    public ObjectQuery(Class persistenceClass, String query, boolean ignoreCase) throws DocSyncException {
+        // set before parsing: readValue reads it when it builds HAS conditions
+        this.ignoreCase = ignoreCase;
+        this.targetName = persistenceClass.getName();
+        init(query);
     }
 
     /**
@@ -317,7 +328,10 @@ public class ObjectQuery {
                 condition = new InOperator2(path, op);
                 break;
             case 7:
-                condition = new HasCondition(path, op);
+                condition = ignoreCase ? new HasIgnoreCaseCondition(path) : new HasCondition(path, op);
+                break;
+            case 10:
+                condition = new HasIgnoreCaseCondition(path);
                 break;
             case 8:
                 // MATCH takes its matcher only through a {n} parameter

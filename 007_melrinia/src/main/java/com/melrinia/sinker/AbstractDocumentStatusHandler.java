@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -46,7 +46,7 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
     public Response handle( final ServiceRequest srvReq ) throws ServiceException {
 
         final Properties parameters = srvReq.parameters;
-        final DataSession iCentralDb = (DataSession)parameters.get( "$client_db" );
+        final DatabaseSession iCentralDb = (DatabaseSession)parameters.get( "$client_db" );
 
         String contentType = parameters.getProperty( "Content-Type" );
 
@@ -80,7 +80,7 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
     /**
      * Изменить статус документа
      */
-    private void applyStatusChange( DataSession iCentralDb, long docId, String comment ) throws ServiceException {
+    private void applyStatusChange( DatabaseSession iCentralDb, long docId, String comment ) throws ServiceException {
 
         PersistentDocument doc;
 
@@ -105,27 +105,27 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
         if ( DocumentStatus.NEW_LOCAL != docStatus ) {
             try {
                 if ( DocumentStatus.ON_SIGN_LOCAL == docStatus ) {
-                    final ObjectSet replStatuses = iCentralDb.find( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, new Long( docId ) ) );
-                    final ReplicationStatus replStatus = (ReplicationStatus)replStatuses.get( 0 );
+                    final SortableObjectSet replStatuses = iCentralDb.query( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, new Long( docId ) ) );
+                    final ReplicationStatus replStatus = (ReplicationStatus)replStatuses.getObject( 0 );
 
                     if ( doc.getExternalID() == null ) {
                         // новый документ, в банке еще не появился.
                         if ( "insert.sign".equals( replStatus.status ) ){
                             replStatus.status = "insert";
-                            iCentralDb.save( replStatuses.getId( 0 ), replStatus );
+                            iCentralDb.update( replStatuses.getKey( 0 ), replStatus );
                         }
                     }
                     else {
                         // или новый, или модифицированный документ, подписанный или нет
                         replStatus.status = "update";
-                        iCentralDb.save( replStatuses.getId( 0 ), replStatus );
+                        iCentralDb.update( replStatuses.getKey( 0 ), replStatus );
                     }
                 }
                 else {
-                    final ObjectSet replicationStatuses = iCentralDb.find( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, new Long( docId ) ) );
+                    final SortableObjectSet replicationStatuses = iCentralDb.query( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, new Long( docId ) ) );
 
                     if ( replicationStatuses.size() == 0 ) {
-                        iCentralDb.save(
+                        iCentralDb.insert(
                             new ReplicationStatus( new Long( docId), "update" )
                         );
                     }
@@ -142,7 +142,7 @@ abstract class AbstractDocumentStatusHandler implements RequestHandler {
         appendHistory( doc );
 
         try {
-            iCentralDb.save( new Long( docId ), doc );
+            iCentralDb.update( new Long( docId ), doc );
         }
         catch ( ChainedException e ) {
             SinkerServer.logError(MessageFormat.format("{0}: {1}",logPrefix, Messages.getMessage( "CanNotSaveDocument" )), e );

@@ -2,11 +2,11 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Criterion;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.service.Response;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
@@ -24,7 +24,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
     public Response handle(ServiceRequest req) throws ServiceException {
         XmlElement response_ce = new XmlElement("DOC");
 
-        DataSession session = (DataSession) req.parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) req.parameters.get("$client_db");
 
         final String s = req.parameters.getProperty("DOC_ID");
         if (s == null) {
@@ -65,12 +65,12 @@ public class AcceptCriteriaLoader implements RequestHandler {
             ObjectQuery criteria_query = new ObjectQuery(AcceptCriteriaInfo.class, "content.0=={0}");
             criteria_query = criteria_query.setParameter(0, doc_id);
 
-            ObjectSet criteria_infos = session.select(criteria_query);
+            SortableObjectSet criteria_infos = session.query(criteria_query);
             int infos_count = criteria_infos.size();
             List criteria_list = new ArrayList(infos_count);
 
             for(int i = 0; i < infos_count; i++) {
-                AcceptCriteriaInfo cri = (AcceptCriteriaInfo) criteria_infos.get(i);
+                AcceptCriteriaInfo cri = (AcceptCriteriaInfo) criteria_infos.getObject(i);
                 Criterion c = Criterion.fromRecord(cri.toDefaultContentWithNames());
                 criteria_list.add(c);
             }

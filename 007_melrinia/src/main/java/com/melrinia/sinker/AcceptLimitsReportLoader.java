@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.LimitPeriod;
 import com.melrinia.ui.LimitCalculator;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.service.Response;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.ServiceRequest;
@@ -43,7 +43,7 @@ public class AcceptLimitsReportLoader implements RequestHandler {
     }
 
     public Response handle(ServiceRequest serviceRequest) throws ServiceException {
-        DataSession session = (DataSession) serviceRequest.parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) serviceRequest.parameters.get("$client_db");
         DocumentKind docKind = DocumentKind.fromCode((String) serviceRequest.parameters.get("LIMIT_DOC_TYPE"));
 
         final Date reportDate = new Date();

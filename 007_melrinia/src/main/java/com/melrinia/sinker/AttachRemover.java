@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
@@ -41,7 +41,7 @@ class AttachRemover implements RequestHandler
     public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties param = request.parameters;
-        DataSession ds = (DataSession) param.get("$client_db");
+        DatabaseSession ds = (DatabaseSession) param.get("$client_db");
         String docType = param.getProperty("DOC_TYPE");
 
         // NumberFormatException может появиться при отсутствии параметров
@@ -85,7 +85,7 @@ class AttachRemover implements RequestHandler
 
     //Удаляет привязку приложения к документу
 
-    private void removeAttachLink(Long docId, Long attachId, DataSession ds)
+    private void removeAttachLink(Long docId, Long attachId, DatabaseSession ds)
             throws ServiceException
     {
         try
@@ -140,7 +140,7 @@ class AttachRemover implements RequestHandler
 
     //Удаляет само приложение
 
-    private void deleteAttach(Long attachId, DataSession ds)
+    private void deleteAttach(Long attachId, DatabaseSession ds)
             throws ServiceException
     {
         try
@@ -156,7 +156,7 @@ class AttachRemover implements RequestHandler
 
     //Обновляет список прикрепленных файлов
 
-    private String removeFromList(String l, Long attachId, DataSession ds)
+    private String removeFromList(String l, Long attachId, DatabaseSession ds)
             throws ServiceException
     {
         StringBuffer res = new StringBuffer();

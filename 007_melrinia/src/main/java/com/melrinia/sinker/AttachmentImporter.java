@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
@@ -33,7 +33,7 @@ class AttachmentImporter implements RequestHandler
     {
 		Properties params = request.parameters;
 		
-		DataSession dataSession = (DataSession) params.get("$client_db");
+		DatabaseSession dataSession = (DatabaseSession) params.get("$client_db");
 		
 		String attachmentType = params.getProperty("Content-Type");
 		if (attachmentType == null)
@@ -116,7 +116,7 @@ class AttachmentImporter implements RequestHandler
     }
 
 	protected void checkAttachmentSize(
-	  int attachmentSize, Long docId, DataSession dataSession) throws ServiceException
+	  int attachmentSize, Long docId, DatabaseSession dataSession) throws ServiceException
     {
 		// Default limit of 1 MiB, overridden by the client attribute when present.
 		final int ATTACHMENT_MAX_SIZE_DEFAULT = 1048576;
@@ -223,7 +223,7 @@ class AttachmentImporter implements RequestHandler
         }
     }
 
-	protected Long saveAttachment(Long docId, Attachment attachment, String attachmentName, int attachSize, DataSession dataSession, boolean isNewApi)
+	protected Long saveAttachment(Long docId, Attachment attachment, String attachmentName, int attachSize, DatabaseSession dataSession, boolean isNewApi)
     throws ServiceException
     {
 		Long attachId = new Long(0);
@@ -317,7 +317,7 @@ class AttachmentImporter implements RequestHandler
             
 			document.setAttribule("AH", attachIds);
 
-			dataSession.save(docId, document);
+			dataSession.update(docId, document);
         }
 		catch (ChainedException ce)
         {
@@ -343,11 +343,11 @@ class AttachmentImporter implements RequestHandler
 		return attachId;
     }
 
-	private Long storeAttachment(Attachment attachment, DataSession dataSession) throws ServiceException
+	private Long storeAttachment(Attachment attachment, DatabaseSession dataSession) throws ServiceException
     {
 		try
         {
-			return dataSession.save(attachment);
+			return dataSession.insert(attachment);
         }
 		catch (ChainedException ce)
         {

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
@@ -48,7 +48,7 @@ public class AttachmentLoader implements RequestHandler
 						Messages.getMessage("AttachBadID", id_str));
 		}
 
-		DataSession dataSession = SinkerServer.getClientDb();
+		DatabaseSession dataSession = SinkerServer.getClientDb();
 
 		if ((properties.getProperty("DOCUMENT")) != null)
 			result = loadAttachmentDocument(id, dataSession);
@@ -73,12 +73,12 @@ public class AttachmentLoader implements RequestHandler
 	 *
 	 * @param id вложения
 	 */
-	public static KeyValueContent loadAttachmentDocument(long id, DataSession ses)
+	public static KeyValueContent loadAttachmentDocument(long id, DatabaseSession ses)
 		throws ServiceException
 	{
 		try
 		{
-			Attachment attach = (Attachment) ses.getById(id);
+			Attachment attach = (Attachment) ses.load(id);
 			ByteArrayInputStream is = new ByteArrayInputStream(attach.getBytes());
 			KeyValueContent att = new KeyValueContent(attach.getType());
 			att.load(is);
@@ -103,12 +103,12 @@ public class AttachmentLoader implements RequestHandler
 	 *
 	 * @param id вложения
 	 */
-	private byte[] loadAttachmentBytes(long id, DataSession ses)
+	private byte[] loadAttachmentBytes(long id, DatabaseSession ses)
 		throws ServiceException
 	{
 		try
 		{
-			Attachment attach = (Attachment) ses.getById(id);
+			Attachment attach = (Attachment) ses.load(id);
 			if ("doc/attach".equals(attach.type))
 				return attach.getBytes();
 			DocumentContent data = RecordConverter.getTemplate(attach.type);
@@ -129,12 +129,12 @@ public class AttachmentLoader implements RequestHandler
 		}
 	}
 
-	private void saveAttachmentToFile(long id, File file, DataSession ses)
+	private void saveAttachmentToFile(long id, File file, DatabaseSession ses)
 		throws ServiceException
 	{
 		try(OutputStream fos = new FileOutputStream(file))
 		{
-			fos.write(((Attachment) ses.getById(id)).getBytes());
+			fos.write(((Attachment) ses.load(id)).getBytes());
 		}
 		catch (ChainedException e)
 		{

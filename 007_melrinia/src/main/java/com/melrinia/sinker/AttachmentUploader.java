@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
@@ -20,7 +20,7 @@ class AttachmentUploader
 	public Response handle( ServiceRequest request ) throws ServiceException {
 
 		Properties params = request.parameters;
-		DataSession sess = (DataSession)params.get("$client_db");
+		DatabaseSession sess = (DatabaseSession)params.get("$client_db");
 
 
 		// Тип вложения
@@ -97,7 +97,7 @@ class AttachmentUploader
 		try {
 			// The cast assumes the stored object behind ATTACH_ID is an Attachment; a session
 			// failure is rethrown with its own message.
-			att = (Attachment)sess.getObject( attId );
+			att = (Attachment)sess.load( attId );
 		}
 		catch ( ChainedException e1 ) {
 				throw new ServiceException( 4,

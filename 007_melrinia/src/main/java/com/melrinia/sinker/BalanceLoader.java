@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.MergeSort;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.ExtAccountSaldo;
@@ -16,7 +16,7 @@ import com.melrinia.ui.StringUtils;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -59,7 +59,7 @@ public class BalanceLoader implements RequestHandler {
     public Response handle(ServiceRequest request) throws ServiceException {
         String endDate, beginDate;
         Properties parameters = request.parameters;
-        DataSession conn = (DataSession) parameters.get("$client_db");
+        DatabaseSession conn = (DatabaseSession) parameters.get("$client_db");
         if (request.context == null) {
             beginDate = parameters.getProperty(BEGIN_DATE);
             // An empty begin or end date is treated as absent. A missing end date later defaults
@@ -177,7 +177,7 @@ public class BalanceLoader implements RequestHandler {
     }
 
     private BudgetOperationBundle buildStatement(
-            DataSession conn,
+            DatabaseSession conn,
             String beginDate,
             String endDate,
             String type,
@@ -202,7 +202,7 @@ public class BalanceLoader implements RequestHandler {
 
         // Для кредитной карты доп поле параметра: true - внешний счет; false - счет банка
         boolean isExternal = accountInfo.isActive();
-        ObjectSet saldos = conn.query(new ObjectQuery(
+        SortableObjectSet saldos = conn.query(new ObjectQuery(
                 isExternal ? ExtAccountSaldo.class : AccountSaldo.class,
                 saldoQuery,
                 new Long(accountInfo.getRecordId())));
@@ -268,7 +268,7 @@ public class BalanceLoader implements RequestHandler {
         statement.parameters.putField("DV", format.format(sdebit));
         statement.parameters.putField("CVN", format.format(screditn));
         statement.parameters.putField("DVN", format.format(sdebitn));
-        ObjectSet properties = Sinker.getIbankDb().query(new ObjectQuery(
+        SortableObjectSet properties = Sinker.getIbankDb().query(new ObjectQuery(
                 SystemProperty.class, "name==\"statement.print_timestamp\""));
         
         // The TS field is added only when the system property is exactly "true". Also, a last sync
@@ -306,7 +306,7 @@ public class BalanceLoader implements RequestHandler {
                 outSaldo;
     }
 
-    private AccountInfo findAccountByNumber(DataSession conn,
+    private AccountInfo findAccountByNumber(DatabaseSession conn,
                                             String account,
                                             String bic,
                                             String currency)
@@ -323,7 +323,7 @@ public class BalanceLoader implements RequestHandler {
                     account, bic);
         }
 
-        ObjectSet accounts = conn.query(query);
+        SortableObjectSet accounts = conn.query(query);
         // Zero matches and several matches both fail, so an ambiguous account number is rejected.
         if (accounts.size() != 1) {
             throw new RuntimeException("Account not found");
@@ -332,7 +332,7 @@ public class BalanceLoader implements RequestHandler {
         return (AccountInfo) accounts.get(0);
     }
 
-    private AccountInfo findAccountById(DataSession conn, KeyValueContent accountBalanceRequest) throws ChainedException {
+    private AccountInfo findAccountById(DatabaseSession conn, KeyValueContent accountBalanceRequest) throws ChainedException {
         ObjectQuery query = null;
         String accountId = (String) accountBalanceRequest.getValue("ACC_ID");
         if (accountId != null) {
@@ -341,7 +341,7 @@ public class BalanceLoader implements RequestHandler {
                     new Integer(accountId));
         }
 
-        ObjectSet accounts = conn.query(query);
+        SortableObjectSet accounts = conn.query(query);
         if (accounts.size() != 1) {
             throw new RuntimeException("Account not found");
         }
@@ -349,12 +349,12 @@ public class BalanceLoader implements RequestHandler {
         return (AccountInfo) accounts.get(0);
     }
 
-    private ExtAccountsInfo findExtAccountsInfo(DataSession conn, String bic, String account) throws Exception {
+    private ExtAccountsInfo findExtAccountsInfo(DatabaseSession conn, String bic, String account) throws Exception {
         ObjectQuery query = new ObjectQuery(ExtAccountsInfo.class,
                 "content.0=={0} && content.2=={1}");
         query.bindParameter(0, account);
         query.bindParameter(1, bic);
-        ObjectSet accounts = conn.query(query);
+        SortableObjectSet accounts = conn.query(query);
         if (accounts.size() != 1) {
             throw new RuntimeException("Account not found");
         }
@@ -362,7 +362,7 @@ public class BalanceLoader implements RequestHandler {
         return (ExtAccountsInfo) accounts.get(0);
     }
 
-    private Date findLastOperationDate(DataSession connection, long accountId, String beginDate) throws Exception {
+    private Date findLastOperationDate(DatabaseSession connection, long accountId, String beginDate) throws Exception {
         ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class,
                 "accountId=={0} && date match {1}");
         // The collector is bound as the match operand of the date condition, so it sees the dates

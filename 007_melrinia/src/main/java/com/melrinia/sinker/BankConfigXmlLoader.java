@@ -5,8 +5,8 @@ import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 
@@ -93,10 +93,10 @@ int LEN = sysprop.length;
 
         try {
             ObjectQuery query = new ObjectQuery(iBankBIC.class, null);
-            ObjectSet banks = SinkerServer.getIbankDb().select(query);
+            SortableObjectSet banks = SinkerServer.getIbankDb().query(query);
             if (banks.size() != 0) {
                 SinkerServer.logMessage("BanksLoader: найдено банков - " + banks.size());
-                Enumeration iter = banks.elements();
+                Enumeration iter = banks.enumerate();
                 while (iter.hasMoreElements()) {
                     XmlElement elm = new XmlElement("bank");
                     iBankBIC bnk = (iBankBIC) iter.nextElement();
@@ -114,11 +114,11 @@ int LEN = sysprop.length;
         }
         try {
             ObjectQuery query = new ObjectQuery(SystemProperty.class, null);
-            ObjectSet properties = SinkerServer.getIbankDb().select(query);
+            SortableObjectSet properties = SinkerServer.getIbankDb().query(query);
             if (properties.size() != 0) {
                 SinkerServer.logMessage("PropertiesLoader: системных свойств - " + properties.size());
 
-                Enumeration iter = properties.elements();
+                Enumeration iter = properties.enumerate();
                 while (iter.hasMoreElements()) {
                     SystemProperty prop = (SystemProperty) iter.nextElement();
                     // only properties from the list above are passed on

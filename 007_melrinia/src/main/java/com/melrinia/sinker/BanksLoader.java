@@ -3,13 +3,13 @@ package com.melrinia.sinker;
 import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceMap;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.iBankBIC;
 
 import java.util.Enumeration;
@@ -37,7 +37,7 @@ public class BanksLoader implements RequestHandler
 
             try
             {
-                ObjectSet allBanks =
+                SortableObjectSet allBanks =
                     SinkerServer.getIbankDb().find(
                     new ObjectQuery(iBankBIC.class, null));
                 SinkerServer.logMessage("BanksLoader: найдено банков - " + allBanks.size());

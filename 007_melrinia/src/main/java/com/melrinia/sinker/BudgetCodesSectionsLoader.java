@@ -1,14 +1,14 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.BudgetCodeSectionInfo;
 import com.melrinia.sinker.core.BudgetItemInfo;
 
@@ -22,7 +22,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
 
     public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
-        DataSession session = (DataSession) parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
         String budgetStringId = parameters.getProperty("BUDGET_ID");
         RecordSet result = new RecordSet("budget_codes_sections");
         if (budgetStringId != null && budgetStringId.length() > 0) {
@@ -37,7 +37,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
                 ObjectQuery itemCodesQuery = new ObjectQuery(BudgetItemInfo.class, "content.0=={0}");
                 itemCodesQuery.bindParameter(0, documentId);
 
-                ObjectSet budgetItems = session.select(itemCodesQuery);
+                SortableObjectSet budgetItems = session.select(itemCodesQuery);
                 // extract unique internal budget codes sections ids
 
                 Vector<Long> uniqueBCSIds = new Vector<Long>();
@@ -56,7 +56,7 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
 
                 ObjectQuery codeSectionsQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");
                 codeSectionsQuery.bindParameter(0, bcsIds);
-                ObjectSet bcsSet = session.select(codeSectionsQuery);
+                SortableObjectSet bcsSet = session.select(codeSectionsQuery);
 
                 int bcsCount = bcsSet.size();
                 for (int i = 0; i < bcsCount; i++) {

@@ -2,10 +2,10 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.MergeSort;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 
 /**
  * Утилита упрощения работы с записями классификатора
@@ -16,19 +16,19 @@ public class BudgetItemQueries
 		{
 		}
 
-	public static BudgetItemInfo findBudgetItem(DataSession session, long transpId, String effectCode, long effectYear) throws ChainedException
+	public static BudgetItemInfo findBudgetItem(DatabaseSession session, long transpId, String effectCode, long effectYear) throws ChainedException
 		{
 		ObjectQuery q = new ObjectQuery(BudgetItemInfo.class,
 											"content.0=={0} && content.1=={1} && content.14=={2}");
 		q.setParameter(0, Long.valueOf(transpId)).setParameter(1, effectCode);
 		q.setParameter(2, Long.valueOf(effectYear));
-		ObjectSet recs = session.execute(q);
+		SortableObjectSet recs = session.query(q);
 		// Throws if no record matches; with several matches the first one returned is used.
-		BudgetItemInfo rec = (BudgetItemInfo)recs.get(0);
+		BudgetItemInfo rec = (BudgetItemInfo)recs.getObject(0);
 		return rec;
 		}
 
-	public static BudgetItemInfo[] findEarlierItems(DataSession session, long transpId, String effectCode, long effectYear) throws ChainedException
+	public static BudgetItemInfo[] findEarlierItems(DatabaseSession session, long transpId, String effectCode, long effectYear) throws ChainedException
 		{
 		BudgetItemInfo biinfo = findBudgetItem(session, transpId, effectCode, effectYear);
 		BudgetItemInfo[] earlier = findBudgetItems(session, transpId, biinfo,
@@ -36,7 +36,7 @@ public class BudgetItemQueries
 		return earlier;
 		}
 
-	public static BudgetItemInfo[] findLaterItems(DataSession session, long transpId, String effectCode, long effectYear) throws ChainedException
+	public static BudgetItemInfo[] findLaterItems(DatabaseSession session, long transpId, String effectCode, long effectYear) throws ChainedException
 		{
 		BudgetItemInfo biinfo = findBudgetItem(session, transpId, effectCode, effectYear);
 		BudgetItemInfo[] earlier = findBudgetItems(session, transpId, biinfo,
@@ -44,7 +44,7 @@ public class BudgetItemQueries
 		return earlier;
 		}
 
-	private static BudgetItemInfo[] findBudgetItems(DataSession session, long transpId,
+	private static BudgetItemInfo[] findBudgetItems(DatabaseSession session, long transpId,
 														   BudgetItemInfo biinfo,
 														   String query) throws ChainedException
 		{
@@ -52,12 +52,12 @@ public class BudgetItemQueries
 											query);
 		q.setParameter(0, Long.valueOf(transpId)).setParameter(1, biinfo.content[12]);
 		q.setParameter(2, biinfo.content[13]);
-		ObjectSet recs = session.execute(q);
+		SortableObjectSet recs = session.query(q);
 		// One extra slot holds the reference item itself, so the result is never empty and always
 		// includes it.
 		BudgetItemInfo[] earlier = new BudgetItemInfo[recs.size() + 1];
 		for (int i = 0; i < recs.size(); i++)
-			earlier[i] = (BudgetItemInfo)recs.get(i);
+			earlier[i] = (BudgetItemInfo)recs.getObject(i);
 		earlier[earlier.length - 1] = biinfo;
 		// The combined array, including the reference item, is ordered by MergeSort and not by the
 		// query.

@@ -1,14 +1,14 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.BudgetAccountsInfo;
 import com.melrinia.sinker.core.BudgetInfo;
 
@@ -22,7 +22,7 @@ public class BudgetListLoader implements RequestHandler {
 	public Response handle(ServiceRequest req) throws ServiceException {
 
 		Properties params = req.parameters;
-		DataSession db = (DataSession) params.get("$client_db");
+		DatabaseSession db = (DatabaseSession) params.get("$client_db");
 
 		String BIC 				 = params.getProperty("BIC");
 		if (BIC != null && BIC.length() == 0)
@@ -62,7 +62,7 @@ public class BudgetListLoader implements RequestHandler {
 	}
 
 
-	private Long[] loadAccountIds(DataSession db, String BIC,
+	private Long[] loadAccountIds(DatabaseSession db, String BIC,
 			String AccountNum) throws ServiceException {
 		try {
 			Long[] result = null;
@@ -88,7 +88,7 @@ public class BudgetListLoader implements RequestHandler {
 				query.setParameter(1, AccountNum);
 				query.setParameter(2, new Integer("2"));
 			}
-			ObjectSet records = db.query(query);
+			SortableObjectSet records = db.query(query);
 			int n = records.size();
 			for (int i = 0; i < n; i++) {
 				if (result == null) {
@@ -127,7 +127,7 @@ public class BudgetListLoader implements RequestHandler {
 	}
 
 	/** Загружает бюджеты по списку идентификаторов */
-	private Vector loadBudgets(DataSession db, Long[] ids, Long[] st, String dateFilter)
+	private Vector loadBudgets(DatabaseSession db, Long[] ids, Long[] st, String dateFilter)
 			throws ServiceException {
 		try {
 			String q = "externalId IN {0}";
@@ -145,7 +145,7 @@ public class BudgetListLoader implements RequestHandler {
 				query.bindParameter(1, st);
 			}
 			SinkerServer.logMessage("[BudgetListLoader] : query:\n" + query);
-			ObjectSet records = db.query(query);
+			SortableObjectSet records = db.query(query);
 			int n = records.size();
 			KeyValueContent attr;
 			Vector elem = new Vector();

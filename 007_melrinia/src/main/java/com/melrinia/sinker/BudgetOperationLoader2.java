@@ -3,13 +3,13 @@ package com.melrinia.sinker;
 import com.melrinia.ui.BudgetExpenseReport;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.SearchCriteria;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.BudgetItemInfo;
@@ -91,7 +91,7 @@ public class BudgetOperationLoader2 implements RequestHandler
         String bicsParam = params.getProperty(BICS_PARAM);
         String[] bicsList = isBlank(bicsParam) ? null : bicsParam.split(";");
 
-        DataSession clientDb = (DataSession)params.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)params.get("$client_db");
         try {
             KeyValueContent budget = BudgetLookup.findByExternalId(clientDb, budgetId).toDefaultContentWithNames();
             Date budgetBeginDate, budgetEndDate;
@@ -212,12 +212,12 @@ public class BudgetOperationLoader2 implements RequestHandler
     private String lookupBankName(String bic)
     {
         String bankName = "";
-        DataSession ibankDb = SinkerServer.getIbankDb();
+        DatabaseSession ibankDb = SinkerServer.getIbankDb();
         try {
             ObjectQuery query = new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}", bic);
-            ObjectSet banks = ibankDb.query(query);
+            SortableObjectSet banks = ibankDb.query(query);
             if (banks.size() > 0) {
-                bankName = ((RussianSWIFTInfo)banks.get(0)).name;
+                bankName = ((RussianSWIFTInfo)banks.getObject(0)).name;
             }
         }
         catch (ChainedException e){

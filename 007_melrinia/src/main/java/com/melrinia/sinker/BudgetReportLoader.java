@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.BudgetCodeSectionInfo;
@@ -97,7 +97,7 @@ public class BudgetReportLoader
 		Properties 	params 		= req.parameters;
 
 		// Клиентская база
-		DataSession	clientDb 	= (DataSession)params.get("$client_db");
+		DatabaseSession	clientDb 	= (DatabaseSession)params.get("$client_db");
 
 		// ID бюджета
 		String budgetIdStr = params.getProperty(BUDGET_ID_KEY);
@@ -176,14 +176,14 @@ public class BudgetReportLoader
 		}
 	}
 
-	private Vector loadBudgetSections(DataSession session, Long budgetId, Long[] sectionIds, String includeNonBudgetStr) throws Exception {
+	private Vector loadBudgetSections(DatabaseSession session, Long budgetId, Long[] sectionIds, String includeNonBudgetStr) throws Exception {
 
 		// Section type (content[2]) and name (content[0]) are indexed by external id, for use in
 		// sorting and in each row.
 		ObjectQuery query = new ObjectQuery(BudgetCodeSectionInfo.class,
 				"externalId IN {0}");
 		query.bindParameter(0,sectionIds);
-		ObjectSet sections = session.find(query);
+		SortableObjectSet sections = session.find(query);
 		Map sectionsTypeMap = new HashMap();
 		Map sectionsNameMap = new HashMap();
 		BudgetCodeSectionInfo sectionInfo;
@@ -215,7 +215,7 @@ public class BudgetReportLoader
 
 		query.bindParameter(0,budgetId);
 		query.bindParameter(1,sectionIds);
-		ObjectSet budgets = session.find(query);
+		SortableObjectSet budgets = session.find(query);
 		List budgetItemInfos = new ArrayList();
 		for (Enumeration e = budgets.elements(); e.hasMoreElements();) {
 			budgetItemInfos.add((BudgetItemInfo)e.nextElement());

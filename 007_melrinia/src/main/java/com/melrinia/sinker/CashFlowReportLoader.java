@@ -1,9 +1,9 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.EncodedText;
@@ -13,7 +13,7 @@ import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.BudgetLookup;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.BudgetAccountsInfo;
@@ -106,7 +106,7 @@ public class CashFlowReportLoader
     throws ServiceException
   {
     Properties params = request.parameters;
-    DataSession db = (DataSession)params.get("$client_db");
+    DatabaseSession db = (DatabaseSession)params.get("$client_db");
 
     String budgetIdStr = params.getProperty("BUDGET_ID");
     if ((budgetIdStr == null) || 
@@ -203,7 +203,7 @@ public class CashFlowReportLoader
 
       ObjectQuery budgetAccQuery = new ObjectQuery(BudgetAccountsInfo.class, "content.0=={0}");
       budgetAccQuery.setParameter(0, budgetId);
-      ObjectSet accountsSet = db.select(budgetAccQuery);
+      SortableObjectSet accountsSet = db.select(budgetAccQuery);
       Enumeration e = accountsSet.elements();
       while (e.hasMoreElements()) {
         BudgetAccountsInfo budgetAccount = (BudgetAccountsInfo)e.nextElement();
@@ -290,37 +290,37 @@ public class CashFlowReportLoader
     }
   }
 
-  private AccountInfo findAccountInfo(DataSession db, String account)
+  private AccountInfo findAccountInfo(DatabaseSession db, String account)
     throws ChainedException
   {
     ObjectQuery accountsQuery = new ObjectQuery(AccountInfo.class, "account=={0}");
     accountsQuery.setParameter(0, account);
-    ObjectSet accounts = db.select(accountsQuery);
+    SortableObjectSet accounts = db.select(accountsQuery);
     if (accounts.size() != 0) {
       return (AccountInfo)accounts.get(0);
     }
     return null;
   }
 
-  private ExtAccountsInfo findExtAccountsInfo(DataSession db, String account)
+  private ExtAccountsInfo findExtAccountsInfo(DatabaseSession db, String account)
     throws ChainedException
   {
     ObjectQuery extAccountsQuery = new ObjectQuery(ExtAccountsInfo.class, "content.0=={0}");
     extAccountsQuery.setParameter(0, account);
-    ObjectSet extAccounts = db.select(extAccountsQuery);
+    SortableObjectSet extAccounts = db.select(extAccountsQuery);
     if (extAccounts.size() != 0) {
       return (ExtAccountsInfo)extAccounts.get(0);
     }
     return null;
   }
 
-  private Date resolveSaldoDateBefore(DataSession db, int accountId, Date beginDate)
+  private Date resolveSaldoDateBefore(DatabaseSession db, int accountId, Date beginDate)
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
     query.putParameter(0, accountId);
     query.putParameter(1, beginDate);
-    ObjectSet saldosSet = db.select(query);
+    SortableObjectSet saldosSet = db.select(query);
     if (saldosSet.size() != 0) {
       return ((AccountSaldo)saldosSet.get(0)).date;
     }
@@ -342,13 +342,13 @@ public class CashFlowReportLoader
     return null;
   }
 
-  private Date resolveSaldoDateAfter(DataSession db, int accountId, Date endDate)
+  private Date resolveSaldoDateAfter(DatabaseSession db, int accountId, Date endDate)
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
     query.putParameter(0, accountId);
     query.putParameter(1, endDate);
-    ObjectSet saldosSet = db.select(query);
+    SortableObjectSet saldosSet = db.select(query);
     if (saldosSet.size() != 0) {
       return ((AccountSaldo)saldosSet.get(0)).date;
     }
@@ -368,13 +368,13 @@ public class CashFlowReportLoader
     return null;
   }
 
-  private AccountSaldo findSaldoOnDate(DataSession db, int accountId, Date date, boolean extAccountField)
+  private AccountSaldo findSaldoOnDate(DatabaseSession db, int accountId, Date date, boolean extAccountField)
     throws ChainedException
   {
     ObjectQuery budgetSystemSaldosQuery = new ObjectQuery(extAccountField ? ExtAccountSaldo.class : AccountSaldo.class, "accountId=={0} && date=={1}");
     budgetSystemSaldosQuery.putParameter(0, accountId);
     budgetSystemSaldosQuery.putParameter(1, date);
-    ObjectSet budgetSystemSaldosSet = db.select(budgetSystemSaldosQuery);
+    SortableObjectSet budgetSystemSaldosSet = db.select(budgetSystemSaldosQuery);
     AccountSaldo budgetSystemSaldo = null;
     if (budgetSystemSaldosSet.size() == 0) {
       budgetSystemSaldo = null;
@@ -406,12 +406,12 @@ public class CashFlowReportLoader
     return saldoDate.getTime() > periodDate.getTime() ? saldo.inSaldo : saldo.outSaldo;
   }
 
-  private Vector buildSectionRows(DataSession db, Long budgetId, Long[] sectionIds, Date beginDate, Date endDate, String incNonBudgetStr)
+  private Vector buildSectionRows(DatabaseSession db, Long budgetId, Long[] sectionIds, Date beginDate, Date endDate, String incNonBudgetStr)
     throws Exception
   {
     ObjectQuery sectionQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");
     sectionQuery.putParameter(0, sectionIds);
-    ObjectSet sectionsSet = db.select(sectionQuery);
+    SortableObjectSet sectionsSet = db.select(sectionQuery);
     Map sectionsParentIdMap = new HashMap();
     Map sectionsNameMap = new HashMap();
     Long rootSectionId = null;
@@ -518,7 +518,7 @@ public class CashFlowReportLoader
     return coverages;
   }
 
-  private BigDecimal sumExpenseFacts(DataSession db, Long budgetId, String code, Long sectionId, boolean isRootSection, Date beginDate, Date endDate)
+  private BigDecimal sumExpenseFacts(DatabaseSession db, Long budgetId, String code, Long sectionId, boolean isRootSection, Date beginDate, Date endDate)
     throws Exception
   {
     // Both bounds are inclusive. The doubled quotes are MessageFormat escapes, so the formatted
@@ -578,7 +578,7 @@ public class CashFlowReportLoader
     return null;
   }
 
-  private boolean isNotBankBic(DataSession db, String bic)
+  private boolean isNotBankBic(DatabaseSession db, String bic)
     throws ChainedException
   {
     if (this.bankBicList == null) {
@@ -599,13 +599,13 @@ public class CashFlowReportLoader
     return this.bankBicList.indexOf(bic) == -1;
   }
 
-  private ExtAccountSaldo findLatestExtSaldo(DataSession db, int accountId)
+  private ExtAccountSaldo findLatestExtSaldo(DatabaseSession db, int accountId)
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class, "accountId=={0} && date match{1}");
     query.putParameter(0, accountId);
     query.putParameter(1, new MaxDateTracker());
-    ObjectSet dateSet = db.select(query);
+    SortableObjectSet dateSet = db.select(query);
     if (dateSet.size() > 0) {
       return (ExtAccountSaldo)dateSet.get(0);
     }
@@ -617,7 +617,7 @@ public class CashFlowReportLoader
    * considered. A period date before that is moved forward to it. Returns null when the account
    * has no saldo records at all.
    */
-  private Date resolveExtAccountDate(DataSession db, int accountId, Date periodDate, boolean isStartPeriod)
+  private Date resolveExtAccountDate(DatabaseSession db, int accountId, Date periodDate, boolean isStartPeriod)
     throws ChainedException
   {
     Date dayAfterSaldo = findDayAfterSaldo(db, accountId);
@@ -655,7 +655,7 @@ public class CashFlowReportLoader
     return null;
   }
 
-  private Date findDayAfterSaldo(DataSession db, int accountId) throws ChainedException
+  private Date findDayAfterSaldo(DatabaseSession db, int accountId) throws ChainedException
   {
     ExtAccountSaldo saldo = findLatestExtSaldo(db, accountId);
     if (saldo == null) {
@@ -672,11 +672,11 @@ public class CashFlowReportLoader
   /**
    * Returns an empty name when the reference does not exist.
    */
-  private String findBudgetCodesRefName(DataSession db, Long budgetCodesRefExternalId) throws ChainedException
+  private String findBudgetCodesRefName(DatabaseSession db, Long budgetCodesRefExternalId) throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(BudgetCodesRefInfo.class, "externalId=={0}");
     query.putParameter(0, budgetCodesRefExternalId);
-    ObjectSet objects = db.select(query);
+    SortableObjectSet objects = db.select(query);
     if (objects.size() == 0) {
       return "";
     }

@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.CertificateInfo;
@@ -23,13 +23,13 @@ class ClientInfoLoader implements RequestHandler {
 	 * notice to the reply.
 	 */
 	public Response handle(ServiceRequest req) throws ServiceException {
-		DataSession clientDb = (DataSession) req.parameters.get("$client_db");
-		ObjectSet res;
+		DatabaseSession clientDb = (DatabaseSession) req.parameters.get("$client_db");
+		SortableObjectSet res;
 		String attention = null;
 		
 		try {
 			res = clientDb.query(new ObjectQuery(ClientInfo.class, null));
-			ObjectSet cis = clientDb.query(new ObjectQuery(CertificateInfo.class, null));
+			SortableObjectSet cis = clientDb.query(new ObjectQuery(CertificateInfo.class, null));
 			if(cis.size() == 0) {
 				attention = Messages.getMessage("NeedToSynchronize");
 			}
@@ -42,7 +42,7 @@ class ClientInfoLoader implements RequestHandler {
 		if(res.size() == 0) {
 			throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"));
 		}
-		ClientInfo ci = (ClientInfo)res.get(0);
+		ClientInfo ci = (ClientInfo)res.getObject(0);
 
 		XmlElement el = new XmlElement();
 		el.setContent(ci.content);

@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Contract;
 
 import java.text.DecimalFormat;
@@ -46,13 +46,13 @@ public class ContractListLoader implements RequestHandler
 	public Response handle(ServiceRequest request) throws ServiceException
 	{
 		Properties parameters = request.parameters;
-		DataSession session = (DataSession)parameters.get("$client_db");
+		DatabaseSession session = (DatabaseSession)parameters.get("$client_db");
 		BudgetOperationBundle contracts = loadContracts(session, parameters);
 		Response result = new Response(request.queryName, contracts, "list");
 		return result;
 	}
 
-	private BudgetOperationBundle loadContracts(DataSession session, Properties parameters) throws ServiceException
+	private BudgetOperationBundle loadContracts(DatabaseSession session, Properties parameters) throws ServiceException
 	{
 		StringBuffer queryCondition = new StringBuffer("");
 		Contract filter = new Contract();
@@ -172,13 +172,13 @@ public class ContractListLoader implements RequestHandler
 				query.bindParameter(j++, new BeginDateValue(p_BDate));
 			if (p_EDate != null)
 				query.bindParameter(j, new EndDateValue(p_EDate));
-			ObjectSet contracts = session.query(query);
+			SortableObjectSet contracts = session.query(query);
 			int count = contracts.size();
 
 			Vector operations = new Vector();
 			for (int k = 0; k < count; k++)
 			{
-				Contract contr = (Contract)contracts.get(k);
+				Contract contr = (Contract)contracts.getObject(k);
 				KeyValueContent operation = new KeyValueContent("");
 				operation.putField("CT", CONTRACT_TYPE);
 				operation.putField("CONTRACT_CONCLUDE_DATE", dateFormat.format(contr.contractConcludeDate));

@@ -1,14 +1,14 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Contract;
@@ -39,7 +39,7 @@ public class ContractPaymentImporter implements RequestHandler
 	public Response handle(ServiceRequest request) throws ServiceException
     {
 		Properties params = request.parameters;
-		DataSession dataSession = (DataSession) params.get("$client_db");
+		DatabaseSession dataSession = (DatabaseSession) params.get("$client_db");
 
 		String docIdString = params.getProperty("DOC_ID");
 		// Blank or whitespace-only ids count as missing; non-numeric ones are reported separately.
@@ -104,7 +104,7 @@ public class ContractPaymentImporter implements RequestHandler
 			if (document.getStatus() == 0)
             {
 				ReplicationStatus dealerStatus = new ReplicationStatus(docId, "update");
-				dataSession.save(dealerStatus);
+				dataSession.insert(dealerStatus);
             }
 
 			document.setStatus(DocumentStatus.NEW_LOCAL.getCode());
@@ -113,7 +113,7 @@ public class ContractPaymentImporter implements RequestHandler
 			document.setVersion(document.getVersion() + 1);
 			appendHistoryEntry(document);
 
-			dataSession.save(docId, document);
+			dataSession.update(docId, document);
 
 			return new Response(request.queryName, docId, "object");
         }
@@ -124,7 +124,7 @@ public class ContractPaymentImporter implements RequestHandler
         }
     }
 
-	private static PersistentDocument loadDocument(DataSession dataSession, Long docId) throws ServiceException
+	private static PersistentDocument loadDocument(DatabaseSession dataSession, Long docId) throws ServiceException
     {
 		try
         {
@@ -142,9 +142,9 @@ public class ContractPaymentImporter implements RequestHandler
         }
     }
 
-	private static Contract loadContract(DataSession session, Long contractId) throws ChainedException
+	private static Contract loadContract(DatabaseSession session, Long contractId) throws ChainedException
     {
-		ObjectSet result = session.query(
+		SortableObjectSet result = session.query(
 		  new ObjectQuery(Contract.class, "id=={0}", contractId));
 		
 		// Both zero and several matching contracts count as not found.
@@ -153,7 +153,7 @@ public class ContractPaymentImporter implements RequestHandler
 			throw new RuntimeException("Contract not found");
         }
 
-		return (Contract) result.get(0);
+		return (Contract) result.getObject(0);
     }
 
 	/**

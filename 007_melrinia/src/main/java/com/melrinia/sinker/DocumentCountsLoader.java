@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.ClientInfo;
@@ -32,7 +32,7 @@ public class DocumentCountsLoader implements RequestHandler {
         Properties parameters = request.parameters;
         // The session is supplied with the request parameters; without it the client has to sync
         // first, so the request fails with code 4.
-        DataSession session = (DataSession) parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
         if (session == null) {
             throw new ServiceException(4, Messages.getMessage("SyncPlease"));
         }
@@ -53,7 +53,7 @@ public class DocumentCountsLoader implements RequestHandler {
         return new Response(request.queryName, content, "object");
     }
 
-    private KeyValueContent buildDocumentCounts(DataSession session, String[] doc_types) throws ServiceException {
+    private KeyValueContent buildDocumentCounts(DatabaseSession session, String[] doc_types) throws ServiceException {
         KeyValueContent content = new KeyValueContent("");
         for (int i = 0; i < doc_types.length; i++) {
             String doc_type = doc_types[i];
@@ -68,12 +68,12 @@ public class DocumentCountsLoader implements RequestHandler {
         return content;
     }
 
-    protected int countDocuments(String type, DataSession session) throws ServiceException {
+    protected int countDocuments(String type, DatabaseSession session) throws ServiceException {
         int count = 0;
         try {
-            ObjectSet documents = session.select(buildDocumentQuery(type));
+            SortableObjectSet documents = session.query(buildDocumentQuery(type));
 
-            for (Enumeration e = documents.elements(); e.hasMoreElements();) {
+            for (Enumeration e = documents.enumerate(); e.hasMoreElements();) {
                 PersistentDocument doc = (PersistentDocument) e.nextElement();
                 // Letters count only when OWN is "B"; other types skip that test. Any document
                 // with R equal to "1" is never counted.
@@ -125,12 +125,12 @@ public class DocumentCountsLoader implements RequestHandler {
         return q;
     }
 
-    protected int countIncomingLetters(DataSession session) throws ServiceException {
+    protected int countIncomingLetters(DatabaseSession session) throws ServiceException {
         int count = 0;
         try {
-            ObjectSet documents = session.select(buildDocumentQuery("doc/letter"));
+            SortableObjectSet documents = session.query(buildDocumentQuery("doc/letter"));
 
-            for (Enumeration e = documents.elements(); e.hasMoreElements();) {
+            for (Enumeration e = documents.enumerate(); e.hasMoreElements();) {
                 PersistentDocument doc = (PersistentDocument) e.nextElement();
                 if ("B".equals(doc.getAttribule("OWN")) && !"1".equals(doc.getAttribule("R"))) {
                     // Only letters with at least ten content fields and "2" at index 9 are
@@ -149,12 +149,12 @@ public class DocumentCountsLoader implements RequestHandler {
     }
 
     // число входящих платёжных требований, ожидающих акцепта
-    protected int countForAcceptance(DataSession session) throws ServiceException {
+    protected int countForAcceptance(DatabaseSession session) throws ServiceException {
         try {
             ObjectQuery query = new ObjectQuery(PersistentDocument.class, "type=={0} && status in {1}");
             query = query.setParameter(0, "doc/incoming_payment_request").setParameter(1, new Integer[]{
                     DocumentStatus.FOR_ACCEPTANCE.getCode()});
-            return session.select(query).size();
+            return session.query(query).size();
         } catch (ChainedException e) {
             SinkerServer.logError("StateMonitor: " + Messages.getMessage("CanNotLoadDocument"), e);
             throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e);
@@ -162,10 +162,10 @@ public class DocumentCountsLoader implements RequestHandler {
     }
 
     // определить, имеет ли клиент указанное право
-    private boolean hasClientRight(String right, DataSession session) {
+    private boolean hasClientRight(String right, DatabaseSession session) {
         try {
-            ObjectSet client_infos = session.select(new ObjectQuery(ClientInfo.class, null));
-            ClientInfo ci = (ClientInfo) client_infos.get(0);
+            SortableObjectSet client_infos = session.query(new ObjectQuery(ClientInfo.class, null));
+            ClientInfo ci = (ClientInfo) client_infos.getObject(0);
 
             XmlElement rights_ce = new XmlElement();
             rights_ce.parse(ci.content);

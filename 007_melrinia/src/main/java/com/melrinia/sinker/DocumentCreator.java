@@ -3,15 +3,15 @@ package com.melrinia.sinker;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 
@@ -55,7 +55,7 @@ class DocumentCreator implements RequestHandler
 	public Response handle(ServiceRequest request) throws ServiceException
 		{
 		Properties parameters = request.parameters;
-		DataSession session = (DataSession) parameters.get("$client_db");
+		DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
 
 		String contentType = parameters.getProperty("Content-Type");
 		if (contentType == null)
@@ -75,7 +75,7 @@ class DocumentCreator implements RequestHandler
 		}
 
 	private String computeDocNumber(String docType,
-		DataSession session, Properties parameters) throws ServiceException
+		DatabaseSession session, Properties parameters) throws ServiceException
 		{
 		try
 			{
@@ -160,7 +160,7 @@ class DocumentCreator implements RequestHandler
 					query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!={1} && " + dfilter.toClause());
 					query.setParameter(0, docType);
 					query.setParameter(1, Integer.valueOf(DocumentStatus.DELETED_AFTER_REJECT.getCode()));
-					ObjectSet existedDocuments = session.execute(query);
+					SortableObjectSet existedDocuments = session.execute(query);
 
 					Long[] existedDocNumbers = new Long[existedDocuments.size()];
 
@@ -256,14 +256,14 @@ class DocumentCreator implements RequestHandler
 		{
 		try
 			{
-			DataSession session = SinkerServer.getBankDb();
+			DatabaseSession session = SinkerServer.getBankDb();
 			ObjectQuery propsQuery = new ObjectQuery(SystemProperty.class, "name IN {0}");
 			propsQuery.setParameter(0, new String[]{
 					"documents.payment.num_doc.length",
 					"documents.payment.num_doc.check_1000_factor",
 					"documents.rur_ext_fund_transfer.num_doc.check_1000_factor"
 				});
-			ObjectSet records = session.execute(propsQuery);
+			SortableObjectSet records = session.execute(propsQuery);
 			Map result = new HashMap();
 			for (int i = 0; i < records.size(); i++)
 				{

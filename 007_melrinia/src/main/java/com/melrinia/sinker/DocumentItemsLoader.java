@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.LinkedDocumentResolver;
 import com.melrinia.ui.Criterion;
@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class DocumentItemsLoader implements RequestHandler {
     public Response handle(ServiceRequest request) throws ServiceException {
-        DataSession clientDb = (DataSession)request.parameters.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)request.parameters.get("$client_db");
         XmlElement docs = new XmlElement("DOCS");
         Long docId = null;
         List requestBundles;

@@ -4,7 +4,7 @@ import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.IdMapClass;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
@@ -12,8 +12,8 @@ import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 
@@ -31,7 +31,7 @@ public class DocumentListLoader implements RequestHandler {
 
 	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties prm = request.parameters;
-		DataSession session = (DataSession) prm.get("$client_db");
+		DatabaseSession session = (DatabaseSession) prm.get("$client_db");
 		String docType = prm.getProperty("DT");
 		if (docType == null) {
 			throw new ServiceException(4,
@@ -198,7 +198,7 @@ public class DocumentListLoader implements RequestHandler {
 		return nv;
 	}
 
-	protected Vector loadDocuments(DataSession session, String docType,
+	protected Vector loadDocuments(DatabaseSession session, String docType,
 			Hashtable fieldMap, DocumentListParams params, boolean useExtId)
 			throws ChainedException {
 		
@@ -221,7 +221,7 @@ public class DocumentListLoader implements RequestHandler {
 					.setParameter(0, docType);
 			if (statusArr != null)
 				fndq.bindParameter(1, statusArr);
-			ObjectSet set = session.find(fndq);			
+			SortableObjectSet set = session.find(fndq);			
 			int size = set.size();
 			for (int i = 0; i < size; i++) {
 				PersistentDocument rec = (PersistentDocument) set.get(i);
@@ -242,7 +242,7 @@ public class DocumentListLoader implements RequestHandler {
 		return builder.getRows();
 	}
 
-	private Vector loadLinkedDocuments(DataSession session, Hashtable fieldMap,
+	private Vector loadLinkedDocuments(DatabaseSession session, Hashtable fieldMap,
 			boolean linked, Long id, String idt) throws ServiceException {
 		try {
 			String query = linked ? "linkedId=={0} && xstatus!={1}"
@@ -256,7 +256,7 @@ public class DocumentListLoader implements RequestHandler {
 			if (idt != null)
 				obq.bindParameter(2, idt);
 
-			ObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.find(obq);
 			Vector operations = new Vector(oset.size());
 			for (int i = 0; i < oset.size(); i++) {
 				DocLinks link = (DocLinks) oset.get(i);
@@ -290,7 +290,7 @@ public class DocumentListLoader implements RequestHandler {
 		}
 	}
 
-	private Vector loadLinkedContents(DataSession session, boolean linked,
+	private Vector loadLinkedContents(DatabaseSession session, boolean linked,
 			Long id) throws ServiceException {
 		try {
 			String query = linked ? "linkedId=={0} && xstatus!={1}"
@@ -299,7 +299,7 @@ public class DocumentListLoader implements RequestHandler {
 			obq.bindParameter(0, id);
 			obq.bindParameter(1, DocumentStatus.DELETED_LOCAL.getCode());
 
-			ObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.find(obq);
 			Vector contentList = new Vector();
 
 			for (int i = 0; i < oset.size(); i++) {
@@ -342,13 +342,13 @@ public class DocumentListLoader implements RequestHandler {
 		return fieldMap;
 	}
 	
-	private Long findInternalId(DataSession session, String extId)
+	private Long findInternalId(DatabaseSession session, String extId)
 			throws ServiceException {
 		try {
 			ObjectQuery obq = new ObjectQuery(IdMapClass.class,
 					"ExternalId=={0}");
 			obq.bindParameter(0, extId);
-			ObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.find(obq);
 			return (oset.size() == 0) ? null
 					: ((IdMapClass) oset.get(0)).InternalId;
 		} catch (ChainedException e) {

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.Criterion;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.LinkedDocumentResolver;
@@ -24,7 +24,7 @@ public class DocumentListProvider implements RequestHandler
 	public Response handle(ServiceRequest request) throws ServiceException
 		{
 		Properties parameters = request.parameters;
-		DataSession session = (DataSession) parameters.get("$client_db");
+		DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
 		XmlElement res = new XmlElement("DOCS");
 
 		List v;

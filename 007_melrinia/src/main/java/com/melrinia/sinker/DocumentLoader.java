@@ -3,16 +3,16 @@ package com.melrinia.sinker;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.sign.SignCountHelper;
 import com.melrinia.sinker.export.content.History;
@@ -39,7 +39,7 @@ public class DocumentLoader implements RequestHandler {
 
     public Response handle(ServiceRequest req) throws ServiceException {
 
-        DataSession db = (DataSession) req.parameters.get("$client_db");
+        DatabaseSession db = (DatabaseSession) req.parameters.get("$client_db");
 
         String contentType = req.parameters.getProperty("Content-Type");
         if (contentType == null) {
@@ -168,7 +168,7 @@ public class DocumentLoader implements RequestHandler {
             if ("doc/payment".equals(content.getValue("3"))) {
                 // внешний идентификатор аннулируемого документа указан в поле "4"
                 String recallExternalId = (String) content.getValue("4");
-                ObjectSet set;
+                SortableObjectSet set;
                 try {
                     set = db.query(new ObjectQuery(PersistentDocument.class,
                                                    "externalId" + "=={0}",
@@ -261,7 +261,7 @@ public class DocumentLoader implements RequestHandler {
      * @throws ServiceException
      * 		   в случае неуспешного выполнения запроса
      */
-    private PersistentDocument loadDocumentById(DataSession db, Long id) throws ServiceException {
+    private PersistentDocument loadDocumentById(DatabaseSession db, Long id) throws ServiceException {
         try {
     		return (PersistentDocument) db.load(id);      
 		} catch (ChainedException e) {
@@ -283,9 +283,9 @@ public class DocumentLoader implements RequestHandler {
      * @throws ServiceException
      * 		   в случае неуспешного выполнения запроса    
      */
-    private PersistentDocument loadDocumentByExternalId(DataSession db, String extID, Exception previousException) throws ServiceException {
+    private PersistentDocument loadDocumentByExternalId(DatabaseSession db, String extID, Exception previousException) throws ServiceException {
         try {
-            ObjectSet set = db.query(new ObjectQuery(PersistentDocument.class,
+            SortableObjectSet set = db.query(new ObjectQuery(PersistentDocument.class,
                                                      "externalId" + "=={0}", extID));
             if (set.size() != 1) {
                 SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), previousException);

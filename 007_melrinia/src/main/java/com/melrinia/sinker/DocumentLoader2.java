@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.ContractPayer;
 
@@ -25,15 +25,15 @@ public class DocumentLoader2 {
 	 * Loads the contract with the given id; any session error is logged and reported as a generic
 	 * load failure.
 	 */
-	public static Contract loadContract(DataSession session, Long id)
+	public static Contract loadContract(DatabaseSession session, Long id)
 		throws ServiceException {
 		try {
 			ObjectQuery oq = new ObjectQuery(Contract.class, "id=={0}");
 			oq.setParameter(0, id);
-			ObjectSet docs = session.find(oq);
+			SortableObjectSet docs = session.query(oq);
 
 			// Документ найден
-			Contract doc = (Contract)docs.get(0);
+			Contract doc = (Contract)docs.getObject(0);
 
 			return doc;
 		}
@@ -47,17 +47,17 @@ public class DocumentLoader2 {
 	 * Returns all payers linked to the contract, in query order; an empty list when there are
 	 * none.
 	 */
-	public static List loadContractPayers(DataSession session, Long id)
+	public static List loadContractPayers(DatabaseSession session, Long id)
 		throws ServiceException {
 		try {
 			List payers = new ArrayList();
 
 			ObjectQuery oq = new ObjectQuery(ContractPayer.class, "contractId=={0}");
 			oq.setParameter(0, id);
-			ObjectSet docs = session.find(oq);
+			SortableObjectSet docs = session.query(oq);
 
 			for (int i = 0; i < docs.size(); i++) {
-				payers.add((ContractPayer)docs.get(i));
+				payers.add((ContractPayer)docs.getObject(i));
 			}
 
 			return payers;

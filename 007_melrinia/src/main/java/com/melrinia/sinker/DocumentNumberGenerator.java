@@ -2,8 +2,8 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.PersistentDocument;
 
 import java.util.ArrayList;
@@ -129,11 +129,11 @@ public class DocumentNumberGenerator {
 				"type=={0} && status!={1}");
 		oq.setParameter(0, "doc/investment_open");
 		oq.setParameter(1, DocumentStatus.DELETED_AFTER_REJECT.toInteger());
-		ObjectSet docs = SinkerServer.getClientDb().find(oq);
+		SortableObjectSet docs = SinkerServer.getClientDb().query(oq);
 		for (int i = 0; i < docs.size(); i++) {
 			// excludedDocId may be null; that excludes nothing.
-			if (!docs.getId(i).equals(excludedDocId)) {
-				Object[] content = ((PersistentDocument)docs.get(i)).getContent();
+			if (!docs.getKey(i).equals(excludedDocId)) {
+				Object[] content = ((PersistentDocument)docs.getObject(i)).getContent();
 				// Field positions used here: 41 is the document number, 7 and 8 are the agreement
 				// number and date, and 1 is the sequence number that is collected.
 				String existingDocNumber = (String)content[41];

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
@@ -21,7 +21,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
 
     public Response handle(ServiceRequest req) throws ServiceException {
         Properties params = req.parameters;
-        DataSession db = (DataSession) params.get("$client_db");
+        DatabaseSession db = (DatabaseSession) params.get("$client_db");
 
         String contentType = params.getProperty("Content-Type");
         if (contentType == null) {
@@ -69,7 +69,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
      * @param db
      * 		  подключение к БД
      */
-    private void saveRecipients(Long savedDocID, String recipients, DataSession db) throws ServiceException {
+    private void saveRecipients(Long savedDocID, String recipients, DatabaseSession db) throws ServiceException {
 		try {
 			PersistentDocument doc = (PersistentDocument) db.load(savedDocID);
 			doc.setAttribule( "RCPT", recipients );
@@ -93,7 +93,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
 	 * @throws ServiceException
 	 *         в случае неудачного сохранения
 	 */
-	private void saveDocument(DataSession db, PersistentDocument doc, Long savedDocID) throws ServiceException {
+	private void saveDocument(DatabaseSession db, PersistentDocument doc, Long savedDocID) throws ServiceException {
 		try {
 			db.update(savedDocID, doc);
 		} catch (ChainedException ex) {

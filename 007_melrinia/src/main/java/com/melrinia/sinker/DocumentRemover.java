@@ -2,14 +2,14 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -28,7 +28,7 @@ public class DocumentRemover implements RequestHandler {
     }
 
     public Response handle(ServiceRequest request) throws ServiceException {
-        DataSession session = (DataSession) request.parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) request.parameters.get("$client_db");
 
         Vector docsVector = new Vector();
         Vector docsData;
@@ -89,10 +89,10 @@ public class DocumentRemover implements RequestHandler {
         SinkerServer.logMessage("[DocumentRemover] : History = " + historyRecord.toString());
     }
 
-    private Vector findLinks(DataSession session, String ID) throws ChainedException {
+    private Vector findLinks(DatabaseSession session, String ID) throws ChainedException {
         Vector vector = new Vector();
         ObjectQuery q = new ObjectQuery(DocLinks.class, null);
-        ObjectSet s = session.query(q);
+        SortableObjectSet s = session.query(q);
         int size = s.size();
         for (int i = 0; i < size; i++) {
             DocLinks link = (DocLinks) s.get(i);
@@ -103,7 +103,7 @@ public class DocumentRemover implements RequestHandler {
         return vector;
     }
 
-    private void deleteDocument(DataSession session, String ID) throws ServiceException {
+    private void deleteDocument(DatabaseSession session, String ID) throws ServiceException {
         try {
             Long docId = new Long(ID);
             PersistentDocument document = (PersistentDocument) session.load(docId);
@@ -136,7 +136,7 @@ public class DocumentRemover implements RequestHandler {
 
             ObjectQuery q = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
             q.setParameter(0, docId);
-            ObjectSet s = session.query(q);
+            SortableObjectSet s = session.query(q);
             checkDeletable(s);
 
             boolean checkLinks = true;
@@ -166,12 +166,12 @@ public class DocumentRemover implements RequestHandler {
 
                     }
                     // drop the replication status records of the linked documents
-                    ObjectSet sLinked = session.query(query);
+                    SortableObjectSet sLinked = session.query(query);
                     for (int index = 0; index < sLinked.size(); index++) {
                         Long linkedDocId = sLinked.getId(index);
                         ObjectQuery statusQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
                         statusQuery.setParameter(0, linkedDocId);
-                        ObjectSet replStatusList = session.query(statusQuery);
+                        SortableObjectSet replStatusList = session.query(statusQuery);
                         if (replStatusList.size() != 0) {
                             session.deleteById(replStatusList.getId(0));
                         }
@@ -217,7 +217,7 @@ public class DocumentRemover implements RequestHandler {
         }
     }
 
-    private void deleteAttachments(PersistentDocument document, DataSession session) throws ServiceException {
+    private void deleteAttachments(PersistentDocument document, DatabaseSession session) throws ServiceException {
         String stringA = document.getAttribule("A");
         if (stringA == null || stringA.length() <= 0) {
             return;
@@ -234,7 +234,7 @@ public class DocumentRemover implements RequestHandler {
         }
     }
 
-    private void deleteAttachment(Long a_ID, DataSession session) throws ServiceException {
+    private void deleteAttachment(Long a_ID, DatabaseSession session) throws ServiceException {
         try {
             session.deleteById(a_ID);
         } catch (ChainedException e) {
@@ -242,7 +242,7 @@ public class DocumentRemover implements RequestHandler {
         }
     }
 
-    private void checkDeletable(ObjectSet s) throws ServiceException {
+    private void checkDeletable(SortableObjectSet s) throws ServiceException {
         if (s.size() == 1) {
             ReplicationStatus rs = (ReplicationStatus) s.get(0);
             if ("change_status".equals(rs.status)) {

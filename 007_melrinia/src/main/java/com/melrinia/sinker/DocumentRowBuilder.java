@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -23,7 +23,7 @@ class DocumentRowBuilder
 	private Hashtable fieldMap;
 	private String folder;
 	private Vector rows;
-	private DataSession handler;
+	private DatabaseSession handler;
 
 	private static final List defaultReadTypes = Arrays.asList(
 			"doc/incoming_encashed_contract",
@@ -37,7 +37,7 @@ class DocumentRowBuilder
 			"doc/investment_notice"
 	);
 
-	public DocumentRowBuilder(DataSession handler, Hashtable fieldMap, String folder)
+	public DocumentRowBuilder(DatabaseSession handler, Hashtable fieldMap, String folder)
 	{
 		this.fieldMap = fieldMap;
 		this.folder = folder;

@@ -3,9 +3,9 @@ package com.melrinia.sinker;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.RecordConverter;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.DateUtils;
 import com.melrinia.service.Response;
@@ -13,7 +13,7 @@ import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DocumentContent;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocumentSign;
@@ -52,7 +52,7 @@ class DocumentSaver implements RequestHandler {
   }
 
   public Response handle(ServiceRequest req) throws ServiceException {
-    DataSession ds = (DataSession) req.parameters.get("$client_db");
+    DatabaseSession ds = (DatabaseSession) req.parameters.get("$client_db");
     Vector resultVect1;
     String commentEncoding;
     KeyValueContent head;
@@ -147,7 +147,7 @@ class DocumentSaver implements RequestHandler {
   }
 
   private void linkDocuments(
-    DataSession ds,
+    DatabaseSession ds,
     String docType1,
     Long docId1,
     String docType2,
@@ -159,7 +159,7 @@ class DocumentSaver implements RequestHandler {
       // связи со статусом 9002 не учитываются
       query.bindParameter(1, new Long(9002L));
 
-      ObjectSet os = ds.find(query);
+      SortableObjectSet os = ds.find(query);
       // A target that already has two or more links, ignoring those with status 9002, cannot take
       // another.
       if (os.size() >= 2)
@@ -202,7 +202,7 @@ class DocumentSaver implements RequestHandler {
     Object[] keyValues,
     String operationType,
     Map systemProperties,
-    DataSession ds,
+    DatabaseSession ds,
     String clientComment,
     String addresess,
     boolean isPattern)
@@ -235,7 +235,7 @@ class DocumentSaver implements RequestHandler {
     Long id,
     Object[] content,
     Map systemProperties,
-    DataSession ds,
+    DatabaseSession ds,
     boolean isPattern)
     throws ServiceException {
     DocumentContent cont = RecordConverter.buildRecord(contentType, content);
@@ -340,7 +340,7 @@ class DocumentSaver implements RequestHandler {
                             ex);
                   }
 
-                  ObjectSet os;
+                  SortableObjectSet os;
                   ObjectQuery query;
 
                   // числовой номер ищется и как число, и как строка,
@@ -467,7 +467,7 @@ class DocumentSaver implements RequestHandler {
   }
 
   private void updateDocument(
-    DataSession ds,
+    DatabaseSession ds,
     Object[] keyValues,
     Long id,
     KeyValueContent fields,
@@ -538,7 +538,7 @@ class DocumentSaver implements RequestHandler {
           ObjectQuery query =
             new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
               .setParameter(0, id);
-          ObjectSet os = ds.find(query);
+          SortableObjectSet os = ds.find(query);
           // More than one queue row for a document is treated as broken data; the branches below
           // use row 0.
           if (os.size() > 1) {
@@ -633,7 +633,7 @@ class DocumentSaver implements RequestHandler {
   }
 
   private String insertDocument(
-    DataSession ds,
+    DatabaseSession ds,
     String contetnType,
     Object[] keyValues,
     KeyValueContent fields,
@@ -686,7 +686,7 @@ class DocumentSaver implements RequestHandler {
 
   private Map loadSystemProperties() throws ServiceException {
     try {
-      DataSession ds = SinkerServer.getIbankDb();
+      DatabaseSession ds = SinkerServer.getIbankDb();
       ObjectQuery query = new ObjectQuery(SystemProperty.class, "name IN {0}");
       query.setParameter(
         0,
@@ -695,7 +695,7 @@ class DocumentSaver implements RequestHandler {
           "documents.work.backdate",
           "documents.extended_chars.enable",
           "documents.work.futuredate" });
-      ObjectSet props = ds.find(query);
+      SortableObjectSet props = ds.find(query);
       Map res = new HashMap();
       for (int i = 0; i < props.size(); i++) {
         SystemProperty prop = (SystemProperty) props.get(i);
@@ -715,11 +715,11 @@ class DocumentSaver implements RequestHandler {
    * A document whose single queue row is "change_status" is being moved between statuses and
    * cannot be saved now; with no row or several rows this check passes.
    */
-  private void checkNotChangingStatus(DataSession ds, Long id) throws ServiceException {
+  private void checkNotChangingStatus(DatabaseSession ds, Long id) throws ServiceException {
     try {
       ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0,
                                                                                               id);
-      ObjectSet os;
+      SortableObjectSet os;
       os = ds.find(query);
       if (os.size() == 1) {
         ReplicationStatus op = (ReplicationStatus) os.get(0);
@@ -738,8 +738,8 @@ class DocumentSaver implements RequestHandler {
   }
 
   // проверяет, что тип клиента равен 5
-  private boolean isClientType5(DataSession client_ds) throws ServiceException {
-    ObjectSet client_infos = null;
+  private boolean isClientType5(DatabaseSession client_ds) throws ServiceException {
+    SortableObjectSet client_infos = null;
     try {
       client_infos = client_ds.find(new ObjectQuery(ClientInfo.class, null));
     } catch (ChainedException e) {

@@ -2,14 +2,14 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.ByteCodec;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
@@ -41,7 +41,7 @@ class DocumentSigner implements RequestHandler {
 
     public Response handle( final ServiceRequest srvReq ) throws ServiceException {
 
-        final DataSession iCentralDb = (DataSession)srvReq.parameters.get("$client_db");
+        final DatabaseSession iCentralDb = (DatabaseSession)srvReq.parameters.get("$client_db");
 
         Vector resultV = new Vector();
 
@@ -114,7 +114,7 @@ class DocumentSigner implements RequestHandler {
     }
 
     private void signDocument(
-        DataSession iCentralDb,
+        DatabaseSession iCentralDb,
         String documentID,
         String contentType,
         KeyValueContent result,
@@ -148,7 +148,7 @@ class DocumentSigner implements RequestHandler {
                 throw new ServiceException( 4, Messages.getMessage("CanNotSignDocumentWithCurrentState") );
             }
 
-            ObjectSet replicationStatuses = iCentralDb.find( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, id ) );
+            SortableObjectSet replicationStatuses = iCentralDb.find( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, id ) );
 
             // запрещаем добавлять документы на подпись, если для документа клиент указал блокировку
             rejectChangeStatus( replicationStatuses );
@@ -161,7 +161,7 @@ class DocumentSigner implements RequestHandler {
             // получаем список групп подписи
             // может быть несколько в таблице CertificateInfo для одного сертификата
 
-            ObjectSet certInfoList = iCentralDb.find( new ObjectQuery( CertificateInfo.class, "keyId=={0}" ).setParameter( 0, keyID ) );
+            SortableObjectSet certInfoList = iCentralDb.find( new ObjectQuery( CertificateInfo.class, "keyId=={0}" ).setParameter( 0, keyID ) );
 
             // сертификат(ключ) не найден
             if ( certInfoList.size() == 0 ) {
@@ -223,7 +223,7 @@ class DocumentSigner implements RequestHandler {
     }
 
     // проверяет право подписи документа в группичке.
-    private void checkSignable( DataSession iCentralDb, final PersistentDocument doc, CertificateInfo ci ) throws ServiceException {
+    private void checkSignable( DatabaseSession iCentralDb, final PersistentDocument doc, CertificateInfo ci ) throws ServiceException {
 
         try {
             final String docType = doc.getType();
@@ -298,7 +298,7 @@ class DocumentSigner implements RequestHandler {
      * @param iCentralDb хранилище
      * @param documentID подписываемый документ
      */
-    private void checkLinkedDocumentsSigned( DataSession iCentralDb, String documentID ) throws ChainedException, ServiceException {
+    private void checkLinkedDocumentsSigned( DatabaseSession iCentralDb, String documentID ) throws ChainedException, ServiceException {
 
         for ( final Enumeration e = findLinks( iCentralDb, documentID ).elements(); e.hasMoreElements();  ){
 
@@ -310,7 +310,7 @@ class DocumentSigner implements RequestHandler {
 
             if ( linkedStatus == 9001 ){
                 // требуемое число подписей для типа связанного документа
-                final ObjectSet docSignNumList = iCentralDb.find( new ObjectQuery(DocSignNum.class, "docType=={0}", linkedDoc.getType()) );
+                final SortableObjectSet docSignNumList = iCentralDb.find( new ObjectQuery(DocSignNum.class, "docType=={0}", linkedDoc.getType()) );
                 final DocSignNum docSignNum = (DocSignNum)docSignNumList.get( 0 );
                 final int nsign = docSignNum.getSignNum();
                 final int signGroups = linkedDoc.getSignGroups();
@@ -365,7 +365,7 @@ class DocumentSigner implements RequestHandler {
         }
     }
 
-    private void saveSign( DataSession iCentralDb, Long id, String keyID, byte[] sign, String timestamp ) throws ChainedException {
+    private void saveSign( DatabaseSession iCentralDb, Long id, String keyID, byte[] sign, String timestamp ) throws ChainedException {
         DocumentSign ds = new DocumentSign();
 
         ds.docId     = id;
@@ -416,7 +416,7 @@ class DocumentSigner implements RequestHandler {
     /**
     * нельзя выполнить операцию с документом, если он заблокирован
     */
-    private void rejectChangeStatus( ObjectSet replicationStatuses )throws ServiceException{
+    private void rejectChangeStatus( SortableObjectSet replicationStatuses )throws ServiceException{
 
         if ( replicationStatuses.size() == 1 ) {
             final ReplicationStatus status = (ReplicationStatus)replicationStatuses.get( 0 );
@@ -429,9 +429,9 @@ class DocumentSigner implements RequestHandler {
     }
 
     // @return Vector of DocLinks
-    private Vector findLinks( DataSession iCentralDb, String id )throws ChainedException {
+    private Vector findLinks( DatabaseSession iCentralDb, String id )throws ChainedException {
         ObjectQuery queryDpl = new ObjectQuery( DocLinks.class,null );
-        ObjectSet setDL = iCentralDb.find( queryDpl );
+        SortableObjectSet setDL = iCentralDb.find( queryDpl );
 
         final int setCount = setDL.size();
 

@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ComparatorFactory;
 import com.melrinia.ui.ClosedOperDateLookup;
@@ -15,7 +15,7 @@ import com.melrinia.ui.ExtendedFieldsResolver;
 import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
@@ -110,7 +110,7 @@ public class ExtractLoader implements RequestHandler
 		throws ServiceException
 	{
 		Properties properties = request.parameters;
-        DataSession       db            = (DataSession)properties.get("$client_db");
+        DatabaseSession       db            = (DatabaseSession)properties.get("$client_db");
         String sortingOrder = properties.getProperty(SORTING_ORDER_KEY); 
         String format       = properties.getProperty(FORMAT_KEY); 
         boolean isOpersWithEds = Boolean.parseBoolean(properties.getProperty(IS_OPERS_WITH_EDS_KEY));
@@ -237,15 +237,15 @@ public class ExtractLoader implements RequestHandler
 	 * RUR it uses the USERUR attribute, for other currencies USECUR. A missing module denies
 	 * access, and a missing ClientInfo throws.
 	 */
-	public static boolean hasReportPermission( DataSession db, String cur )
+	public static boolean hasReportPermission( DatabaseSession db, String cur )
 		throws ServiceException
 	{
-		ObjectSet   clientInfoList;
+		SortableObjectSet   clientInfoList;
 		ClientInfo  clientInfo;
 		
     	try
 		{
-    		clientInfoList = db.find(new ObjectQuery(ClientInfo.class, null));
+    		clientInfoList = db.query(new ObjectQuery(ClientInfo.class, null));
 		}
     	catch(ChainedException exc)
 		{
@@ -256,7 +256,7 @@ public class ExtractLoader implements RequestHandler
         if(clientInfoList.size() == 0)
         	throw new ServiceException(4, Messages.getMessage("ClientInfoNotFound"));
         
-        clientInfo = (ClientInfo)clientInfoList.get(0);
+        clientInfo = (ClientInfo)clientInfoList.getObject(0);
         
         XmlElement root = new XmlElement();
         root.setContent(clientInfo.content);
@@ -436,7 +436,7 @@ public class ExtractLoader implements RequestHandler
 	 * catch rewraps everything, including ServiceExceptions thrown inside.
 	 */
 	private BudgetOperationBundle buildStatement(
-    		DataSession          db, 
+    		DatabaseSession          db, 
     		Date                 startDate,
     		Date                 endDate, 
     		String               ct, 
@@ -549,7 +549,7 @@ public class ExtractLoader implements RequestHandler
 	        if(queryText.contains("{3}"))
 	        	query.setParameter(3, ((String)operatorFilter.getValue(OPER_HASH_KEY)).split(","));																		  
 
-	        final ObjectSet all = db.find(query);
+	        final SortableObjectSet all = db.query(query);
 	        
 	        BigDecimal credit = BigDecimal.ZERO;
 	        BigDecimal creditN = BigDecimal.ZERO;
@@ -564,7 +564,7 @@ public class ExtractLoader implements RequestHandler
 	        // ExtAccountOperation must be assignable to it.
 	        for (int i = 0; i < all.size(); i++) 
 	        {
-	        	accountOperations = (AccountOperation)all.get(i);
+	        	accountOperations = (AccountOperation)all.getObject(i);
 	        	accountOperationsList.add(accountOperations);
 	        	
 	            if(hasAmountFilter)
@@ -725,11 +725,11 @@ public class ExtractLoader implements RequestHandler
             // Если не RUR, то передаем курс ЦБ на эту дату
             if(!"RUR".equals(cur) && startDate.equals(endDate))
             {
-                ObjectSet rateEnabledSet = SinkerServer.getIbankDb()
-                		.find(new ObjectQuery(SystemProperty.class, "name==\"statement.print_form_exchange_rate\""));
+                SortableObjectSet rateEnabledSet = SinkerServer.getIbankDb()
+                		.query(new ObjectQuery(SystemProperty.class, "name==\"statement.print_form_exchange_rate\""));
                 if(rateEnabledSet.size() != 0)
                 {
-            		SystemProperty rateEnabledProp = (SystemProperty)rateEnabledSet.get(0);
+            		SystemProperty rateEnabledProp = (SystemProperty)rateEnabledSet.getObject(0);
             		if("true".equals(rateEnabledProp.value))
             		{
 		                Rate rate = findRate(SinkerServer.getIbankDb(), cur, endDate);
@@ -742,11 +742,11 @@ public class ExtractLoader implements RequestHandler
                 }
             }
 
-            ObjectSet timestampEnabledSet = SinkerServer.getIbankDb()
-            		.find(new ObjectQuery(SystemProperty.class, "name==\"statement.print_timestamp\""));
+            SortableObjectSet timestampEnabledSet = SinkerServer.getIbankDb()
+            		.query(new ObjectQuery(SystemProperty.class, "name==\"statement.print_timestamp\""));
             if(timestampEnabledSet.size() != 0)
             {
-        		SystemProperty timestampEnabledProp = (SystemProperty)timestampEnabledSet.get(0);
+        		SystemProperty timestampEnabledProp = (SystemProperty)timestampEnabledSet.getObject(0);
         		if("true".equals(timestampEnabledProp.value))
         		{
         			Date updateTimestamp = Synchronizer.getLastSyncTime();
@@ -784,7 +784,7 @@ public class ExtractLoader implements RequestHandler
      * startDate. A date before openDate is nulled so that LOD stays blank. This mutates the
      * fetched object.
      */
-    private AccountSaldo findClosestSaldo(DataSession db, int accNo, Date openDate, Date startDate, boolean ext) throws ChainedException
+    private AccountSaldo findClosestSaldo(DatabaseSession db, int accNo, Date openDate, Date startDate, boolean ext) throws ChainedException
     {
         AccountSaldo closestSaldo;
         
@@ -793,7 +793,7 @@ public class ExtractLoader implements RequestHandler
         cal.setTime(new Date(openDate.getTime()));
         cal.add(Calendar.DATE, -1);
         Date prevDay = new Date(cal.getTime().getTime());
-        ObjectSet all = db.find(new ObjectQuery(ext? ExtAccountSaldo.class : AccountSaldo.class,
+        SortableObjectSet all = db.query(new ObjectQuery(ext? ExtAccountSaldo.class : AccountSaldo.class,
         		"accountId=={0} && date >= {1} && date < {2}",
         		accNo,
         		prevDay,
@@ -802,11 +802,11 @@ public class ExtractLoader implements RequestHandler
         int size = all.size();
         if(size == 0)
             return null;
-        closestSaldo = (AccountSaldo)all.get(0);
+        closestSaldo = (AccountSaldo)all.getObject(0);
         
         for (int j=1; j < all.size(); j++)
         {
-        	AccountSaldo forFind = (AccountSaldo)all.get(j);
+        	AccountSaldo forFind = (AccountSaldo)all.getObject(j);
         	if(forFind.date.after(closestSaldo.date))
         		closestSaldo = forFind;
         }
@@ -821,7 +821,7 @@ public class ExtractLoader implements RequestHandler
     /**
      * Same window as findClosestSaldo, but always on AccountSaldo and without nulling the date.
      */
-    private AccountSaldo findLatestSaldo(DataSession db, int accNo, Date openDate, Date endDate) throws ChainedException
+    private AccountSaldo findLatestSaldo(DatabaseSession db, int accNo, Date openDate, Date endDate) throws ChainedException
     {
         AccountSaldo result = null;
         
@@ -830,7 +830,7 @@ public class ExtractLoader implements RequestHandler
         cal.setTime(new Date(openDate.getTime()));
         cal.add(Calendar.DATE, -1);
         Date prevDay = new Date(cal.getTime().getTime());
-        ObjectSet all = db.find(new ObjectQuery(AccountSaldo.class,
+        SortableObjectSet all = db.query(new ObjectQuery(AccountSaldo.class,
         		"accountId=={0} && date >= {1} && date < {2}",
         		accNo,
         		prevDay,
@@ -840,11 +840,11 @@ public class ExtractLoader implements RequestHandler
         if(size == 0)
             return null;
         
-        result = (AccountSaldo)all.get(0);
+        result = (AccountSaldo)all.getObject(0);
         
         for (int j=1; j < all.size(); j++)
         {
-        	AccountSaldo forFind = (AccountSaldo)all.get(j);
+        	AccountSaldo forFind = (AccountSaldo)all.getObject(j);
         	if(forFind.date.after(result.date))
         		result = forFind;
         }
@@ -856,10 +856,10 @@ public class ExtractLoader implements RequestHandler
      * Sums the four turnover fields over saldo records with both bounds inclusive. Null fields
      * count as zero, and an empty set gives all zeros.
      */
-    private AccountSaldo sumSaldos(DataSession db, int accNo, Date openDate, Date endDate, boolean ext) throws ChainedException
+    private AccountSaldo sumSaldos(DatabaseSession db, int accNo, Date openDate, Date endDate, boolean ext) throws ChainedException
     {
     	AccountSaldo saldo;
-        ObjectSet all = db.find(new ObjectQuery(ext? ExtAccountSaldo.class : AccountSaldo.class,
+        SortableObjectSet all = db.query(new ObjectQuery(ext? ExtAccountSaldo.class : AccountSaldo.class,
         		"accountId=={0} && date>={1} && date<={2}",
         		accNo,
         		openDate,
@@ -871,9 +871,9 @@ public class ExtractLoader implements RequestHandler
         for (int j=0; j < all.size(); j++)
         {
         	if(ext)
-	        	saldo = (ExtAccountSaldo)all.get(j);
+	        	saldo = (ExtAccountSaldo)all.getObject(j);
         	else
-        		saldo = (AccountSaldo)all.get(j);
+        		saldo = (AccountSaldo)all.getObject(j);
         	if(saldo.sCredit != null)
         		credit = credit.add(saldo.sCredit);
         	if(saldo.sCreditN != null)
@@ -897,9 +897,9 @@ public class ExtractLoader implements RequestHandler
      * Returns the first saldo on exactly startDate. If several exist, which one comes first
      * depends on the query order.
      */
-    private AccountSaldo requireSignedSaldo(DataSession db, int accNo, Date startDate) throws ChainedException, ServiceException
+    private AccountSaldo requireSignedSaldo(DatabaseSession db, int accNo, Date startDate) throws ChainedException, ServiceException
     {
-        ObjectSet all = db.find(new ObjectQuery(AccountSaldo.class,
+        SortableObjectSet all = db.query(new ObjectQuery(AccountSaldo.class,
         		"accountId=={0} && date=={1}",
         		accNo,
         		startDate));
@@ -909,7 +909,7 @@ public class ExtractLoader implements RequestHandler
                     "Отсутствует подписанная с помощью ЭП выписка по счету id=" + accNo 
                     + " за " + startDate);
         
-        return (AccountSaldo)all.get(0);
+        return (AccountSaldo)all.getObject(0);
     }
     
 	/**
@@ -924,75 +924,75 @@ public class ExtractLoader implements RequestHandler
             return incomeSaldo.add(creditSum).subtract(debitSum);
     }
 	
-	private Rate findRate(DataSession db, String isoCode, Date endDate) throws ChainedException
+	private Rate findRate(DatabaseSession db, String isoCode, Date endDate) throws ChainedException
 	{
         ObjectQuery query = new ObjectQuery(Rate.class, "isoCode=={0} && date=={1}");
         query.setParameter(0, isoCode);
         query.setParameter(1, endDate);
-        ObjectSet all = db.find(query);
+        SortableObjectSet all = db.query(query);
         
         if (all.size() == 0)
             return null;
-        return (Rate)all.get(0);
+        return (Rate)all.getObject(0);
 	}
 	
-	private AccountSaldo findSaldoOnDate(DataSession db, int accNo, Date endDate, boolean ext) throws ChainedException
+	private AccountSaldo findSaldoOnDate(DatabaseSession db, int accNo, Date endDate, boolean ext) throws ChainedException
 	{
 		ObjectQuery query = new ObjectQuery(ext? ExtAccountSaldo.class : AccountSaldo.class, "accountId=={0} && date=={1}");
         query.setParameter(0, accNo).setParameter(1, endDate);
-        ObjectSet all = db.find(query);
+        SortableObjectSet all = db.query(query);
         if ( all.size() == 0 )
         	return null;
-        return (AccountSaldo)all.get(0);
+        return (AccountSaldo)all.getObject(0);
 	}
 
-    private AccountInfo findAccount(DataSession db, String bic, String acc, String cur)
+    private AccountInfo findAccount(DatabaseSession db, String bic, String acc, String cur)
          throws ChainedException
     {
-    	ObjectSet    accountSet;
+    	SortableObjectSet    accountSet;
     	
     	if(cur != null)
-    		accountSet = db.find(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", acc, bic, cur));
+    		accountSet = db.query(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", acc, bic, cur));
     	else	
-        	accountSet = db.find(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", acc, bic));
+        	accountSet = db.query(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", acc, bic));
         // Zero matches and several ambiguous matches both fail, for example the same number in two
         // currencies when cur is omitted.
         if ( accountSet.size() != 1 )
             throw new RuntimeException("Account not found");
-        return (AccountInfo)accountSet.get(0);
+        return (AccountInfo)accountSet.getObject(0);
     }
 
-    private ExtAccountsInfo findExtAccount(DataSession db, String bic, String acc, String cur)
+    private ExtAccountsInfo findExtAccount(DatabaseSession db, String bic, String acc, String cur)
          throws ChainedException
     {
-    	ObjectSet    accountSet;
+    	SortableObjectSet    accountSet;
     	
     	if(cur != null)
-    		accountSet = db.find(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1} && content.3=={2}", acc, bic, cur));
+    		accountSet = db.query(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1} && content.3=={2}", acc, bic, cur));
     	else	
-        accountSet = db.find(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1}", acc, bic));
+        accountSet = db.query(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1}", acc, bic));
         if ( accountSet.size() != 1 )
             throw new RuntimeException("External account not found");
-        return (ExtAccountsInfo)accountSet.get(0);
+        return (ExtAccountsInfo)accountSet.getObject(0);
     }
 
-    private AccountInfo findAccountById(DataSession db, String accountId)
+    private AccountInfo findAccountById(DatabaseSession db, String accountId)
          throws ChainedException
     {
         // Long.valueOf throws NumberFormatException on an id that is not numeric.
-        ObjectSet    accountSet = db.find(new ObjectQuery(AccountInfo.class, "id=={0}", Long.valueOf(accountId)));
+        SortableObjectSet    accountSet = db.query(new ObjectQuery(AccountInfo.class, "id=={0}", Long.valueOf(accountId)));
         if ( accountSet.size() != 1 )
             throw new RuntimeException("Счет с идентификатором " + accountId + " не найден");
-        return (AccountInfo)accountSet.get(0);
+        return (AccountInfo)accountSet.getObject(0);
     }
 
-    private ExtAccountsInfo findExtAccountById(DataSession db, String accountId)
+    private ExtAccountsInfo findExtAccountById(DatabaseSession db, String accountId)
          throws ChainedException
     {
-        ObjectSet    accountSet = db.find(new ObjectQuery(ExtAccountsInfo.class, "externalId=={0}", Long.valueOf(accountId)));
+        SortableObjectSet    accountSet = db.query(new ObjectQuery(ExtAccountsInfo.class, "externalId=={0}", Long.valueOf(accountId)));
         if ( accountSet.size() != 1 )
             throw new RuntimeException("Внешний счет с идентификатором " + accountId + " не найден");
-        return (ExtAccountsInfo)accountSet.get(0);
+        return (ExtAccountsInfo)accountSet.getObject(0);
     }
 
 	private String toAmountLiteral(String amount)
@@ -1044,7 +1044,7 @@ public class ExtractLoader implements RequestHandler
 				: DateUtils.parseDate(parameters.getProperty(paramName));
 	}    
 
-	private ExtAccountSaldo findExtSaldo(DataSession db, int ext_account_id) throws Exception
+	private ExtAccountSaldo findExtSaldo(DatabaseSession db, int ext_account_id) throws Exception
 	{
 		// Takes the first saldo matched by DateMatcher(null). If several match, which one comes
 		// first depends on the query order.
@@ -1052,11 +1052,11 @@ public class ExtractLoader implements RequestHandler
 		query.setParameter(0, ext_account_id)
 		.setParameter(1, new DateMatcher(null));
 
-		ObjectSet saldos = db.find(query);
+		SortableObjectSet saldos = db.query(query);
 
 		if(saldos.size() > 0)
 		{
-			ExtAccountSaldo saldo = (ExtAccountSaldo) saldos.get(0);
+			ExtAccountSaldo saldo = (ExtAccountSaldo) saldos.getObject(0);
 		
 			return saldo;
 		}
@@ -1066,7 +1066,7 @@ public class ExtractLoader implements RequestHandler
 
 	private boolean isAccountCreationWarningEnabled() throws ChainedException
 	{
-		ObjectSet props = SinkerServer.getIbankDb().find(new ObjectQuery(
+		SortableObjectSet props = SinkerServer.getIbankDb().query(new ObjectQuery(
 				SystemProperty.class, "name=={0}", "operations.accountCreationDateWarning"));
 		
 		// When the property is absent the check is on, and a too-early start date is rejected. Any
@@ -1077,7 +1077,7 @@ public class ExtractLoader implements RequestHandler
 			return true;
 		}
 		
-		return Boolean.valueOf(((SystemProperty)props.get(0)).value);
+		return Boolean.valueOf(((SystemProperty)props.getObject(0)).value);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.ui.ResourceNode;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.ResourceParser;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
@@ -27,7 +27,7 @@ public class FDocumentListLoader extends DocumentListLoader {
     @Override
     public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
-        DataSession session = (DataSession) parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
         String filterName = parameters.getProperty("Filter");
         if (filterName == null) {
             throw new ServiceException(4, Messages.getMessage("EmptyCategory"));

@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.DocLinks;
@@ -30,7 +30,7 @@ class FindPaymentRequestHandler implements RequestHandler
 
     public Response handle(ServiceRequest request) throws ServiceException
     {
-        DataSession clientDb = (DataSession)request.parameters.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)request.parameters.get("$client_db");
         DocumentContent incomingRequest = (DocumentContent)request.context;
         EncodedText response = new EncodedText();
 
@@ -69,16 +69,16 @@ class FindPaymentRequestHandler implements RequestHandler
             customQuery.setParameter(5, incomingRequest.getValueByName("RCPT_BANK_BIC"));
             customQuery.setParameter(6, datePayment);
             customQuery.setParameter(7, numPayment);
-            ObjectSet incomingRequests = clientDb.query(customQuery);
+            SortableObjectSet incomingRequests = clientDb.query(customQuery);
             // When several documents match, only the first one in the result set is reported; when
             // none match, the response carries no fields and the call still succeeds.
             if(incomingRequests.size() > 0) {
-                Long incomingRequestId = incomingRequests.getId(0);
+                Long incomingRequestId = incomingRequests.getKey(0);
                 response.putField("INCOMING_PAYMENT_REQUEST_ID", incomingRequestId.toString(), "Long");
                 // Content position 26 of the matched document is formatted to text and returned as
                 // the ABS document id.
                 String rcptAbsDocId = RecordConverter.formatValue(
-                    ((PersistentDocument) incomingRequests.get(0)).getContent()[26]);
+                    ((PersistentDocument) incomingRequests.getObject(0)).getContent()[26]);
                 response.putField("INCOMING_PAYMENT_REQUEST_ABS_DOC_ID", rcptAbsDocId, "String");
                 // checking whether a refuse_accept link exists
                 customQuery = new ObjectQuery(DocLinks.class,
@@ -88,9 +88,9 @@ class FindPaymentRequestHandler implements RequestHandler
                 // effect yields LINK_ID.
                 customQuery.setParameter(0, incomingRequestId)
                     .setParameter(1, Integer.valueOf(DocumentStatus.DELETED_LOCAL.getCode()));
-                ObjectSet links = clientDb.query(customQuery);
+                SortableObjectSet links = clientDb.query(customQuery);
                 if( links.size()  > 0 ) {
-                    response.putField("LINK_ID", Long.toString(((DocLinks)links.get(0)).linkedId), "Long");
+                    response.putField("LINK_ID", Long.toString(((DocLinks)links.getObject(0)).linkedId), "Long");
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
@@ -13,10 +13,10 @@ public class InvestmentRefsLoader implements RequestHandler {
 
 	public Response handle(ServiceRequest req) throws ServiceException {
 
-		DataSession db = (DataSession) req.parameters.get("$client_db");
+		DatabaseSession db = (DatabaseSession) req.parameters.get("$client_db");
 		try {
 			XmlElement investmentXml = XmlElement.fromXml(
-					((InvestmentInfo)db.query(new ObjectQuery(InvestmentInfo.class, null)).get(0)).xml );			
+					((InvestmentInfo)db.query(new ObjectQuery(InvestmentInfo.class, null)).getObject(0)).xml );			
 			return new Response(req.queryName, investmentXml, "object");
 		} catch (ChainedException e) {
 			throw new ServiceException(4, Messages.getMessage("CanNotLoadInvestmentRefs"), e);

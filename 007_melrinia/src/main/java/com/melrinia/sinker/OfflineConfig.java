@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 
 /**
  * Класс отвечает за хранение общей информации об офлайн-режиме.
@@ -11,7 +11,7 @@ class OfflineConfig
     private String ugetTimeKey = "UGET_TIME";
     private String synchronizerKey = "SYNCHRONIZER";
     private String harverKey = "Harver";
-    private DataSession handler;
+    private DatabaseSession handler;
 
     public OfflineConfig()
     {
@@ -36,7 +36,7 @@ class OfflineConfig
     /**
      * Возвращает текущую сессию базы данных
      */
-    public DataSession getHandler()
+    public DatabaseSession getHandler()
     {
         return handler;
     }
@@ -44,7 +44,7 @@ class OfflineConfig
     /**
      * Устанавливает текущую сессию базы данных
      */
-    public void setHandler(DataSession handler)
+    public void setHandler(DatabaseSession handler)
     {
         this.handler = handler;
     }

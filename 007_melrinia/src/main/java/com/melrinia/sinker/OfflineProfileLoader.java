@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.SystemProperty;
 
@@ -28,12 +28,12 @@ public class OfflineProfileLoader implements RequestHandler
 	{
 		Properties properties = request.parameters;
 		XmlElement xml;
-		ObjectSet objectSet;
+		SortableObjectSet objectSet;
 		Profile profile;
 		String name;
 		boolean forClient;
 		
-		DataSession dataSession = (DataSession) properties.get("$client_db");
+		DatabaseSession dataSession = (DatabaseSession) properties.get("$client_db");
 		
 		name = properties.getProperty("PID");
 		SinkerServer.logMessage("[OfflineProfileLoader] : pid=" + name);
@@ -123,7 +123,7 @@ public class OfflineProfileLoader implements RequestHandler
 
 	private String lookupSystemProperty(String name, String defaultValue) throws ChainedException
 	{
-		ObjectSet spSet = SinkerServer.getIbankDb().find(
+		SortableObjectSet spSet = SinkerServer.getIbankDb().find(
 				   new ObjectQuery(SystemProperty.class, "name=={0}").setParameter(0, name));
 
 		if (spSet.size() != 0)

@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Profile;
 
 import java.util.Properties;
@@ -30,7 +30,7 @@ public class OfflineProfileSaver implements RequestHandler
     public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties params = request.parameters;
-        DataSession clientDB = (DataSession)params.get("$client_db");
+        DatabaseSession clientDB = (DatabaseSession)params.get("$client_db");
         String pID = params.getProperty("PID");
         SinkerServer.logMessage("[OfflineProfileSaver] : pid = " + pID);
         // PID is checked only after logging, so a missing PID is still logged as null.
@@ -40,7 +40,7 @@ public class OfflineProfileSaver implements RequestHandler
             SinkerServer.logMessage("[OfflineProfileSaver] : Handler.getClientDatabase() = " + clientDB);
             ObjectQuery query = new ObjectQuery(Profile.class, "name=={0}");
             query.setParameter(0, pID);
-            ObjectSet profiles = clientDB.query(query);
+            SortableObjectSet profiles = clientDB.query(query);
             // Profiles are matched by name; if several match, only the first is updated.
             if(profiles.size() == 0) {
                 SinkerServer.logMessage("[OfflineProfileSaver] : creating new profile... = ");

@@ -4,8 +4,8 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DateUtils;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.WorkingDays;
 import com.melrinia.sinker.core.SystemProperty;
@@ -58,8 +58,8 @@ public class PeriodDatesExtractor implements RequestHandler{
 	private String getDefaultPeriod() throws ServiceException {
 		try {
 			ObjectQuery q = new ObjectQuery(SystemProperty.class, "name=={0}", "statement.account.default_period");
-			ObjectSet objSet = SinkerServer.getIbankDb().query(q);
-			return ((SystemProperty)objSet.get(0)).value;
+			SortableObjectSet objSet = SinkerServer.getIbankDb().query(q);
+			return ((SystemProperty)objSet.getObject(0)).value;
 		} catch (ChainedException ce) {
 			SinkerServer.logError("GetInitDatesForExtract: " + Messages.getMessage("GetInitDatesForExtractGetDefaultPeriodError"), ce);
 			throw new ServiceException(4, Messages.getMessage("GetInitDatesForExtractGetDefaultPeriodError"), ce);

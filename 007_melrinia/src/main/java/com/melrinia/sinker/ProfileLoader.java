@@ -3,8 +3,8 @@ package com.melrinia.sinker;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.Profile;
@@ -32,7 +32,7 @@ class ProfileLoader implements RequestHandler {
                                       );
         }
 
-        ObjectSet profiles = null;
+        SortableObjectSet profiles = null;
 
         try {
             profiles = SinkerServer.getIbankDb().find( new ObjectQuery( Profile.class, "name=={0}" ).setParameter( 0, pid ) );

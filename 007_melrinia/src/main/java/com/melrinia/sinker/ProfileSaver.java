@@ -1,11 +1,11 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Profile;
 
@@ -40,12 +40,12 @@ class ProfileSaver
 
 		try {
 
-			DataSession sess = SinkerServer.getBankDb();
+			DatabaseSession sess = SinkerServer.getBankDb();
 
 			ObjectQuery oq = new ObjectQuery( Profile.class, "name=={0}" );
 			oq.setParameter( 0 , pid );
 
-			ObjectSet os = sess.find( oq );
+			SortableObjectSet os = sess.find( oq );
 
 			// A profile that does not exist yet is inserted; otherwise the first match has its
 			// content replaced, keyed by its stored id.

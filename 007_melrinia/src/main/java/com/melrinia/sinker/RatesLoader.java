@@ -7,8 +7,8 @@ import com.melrinia.ui.CurrencyLookup;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 
 import java.math.BigDecimal;
@@ -34,7 +34,7 @@ public class RatesLoader implements RequestHandler {
 		String rset = "doc/rates";
 		lastDate = request.parameters.getProperty(DATE_PARAM);
 		try {
-			ObjectSet set;
+			SortableObjectSet set;
 			if (lastDate == null)
 				set = loadLatestRates();
 			else
@@ -47,7 +47,7 @@ public class RatesLoader implements RequestHandler {
 				return new Response(request.queryName, result, "list");
 			}
 
-			for (Enumeration en = set.elements(); en.hasMoreElements();) {
+			for (Enumeration en = set.enumerate(); en.hasMoreElements();) {
 				Rate rate = (Rate) en.nextElement();
 
 				CurrencyInfo info = CurrencyLookup.findByIsoCode(rate.isoCode);
@@ -75,17 +75,17 @@ public class RatesLoader implements RequestHandler {
 		}
 	}
 
-	private ObjectSet loadLatestRates() throws ChainedException {
+	private SortableObjectSet loadLatestRates() throws ChainedException {
 		return loadRatesForDate(null);
 	}
 
-	private ObjectSet loadRatesForDate(Date date) throws ChainedException {
+	private SortableObjectSet loadRatesForDate(Date date) throws ChainedException {
 		ClosestDateSelector selector = new ClosestDateSelector(date);
-		ObjectSet set = SinkerServer.getIbankDb().find(
+		SortableObjectSet set = SinkerServer.getIbankDb().query(
 				new ObjectQuery(Rate.class, "date match {0}")
 						.setParameter(0, selector));
 		if (selector.closest != null) {
-			set = SinkerServer.getIbankDb().find(
+			set = SinkerServer.getIbankDb().query(
 					new ObjectQuery(Rate.class, "date=={0}")
 							.setParameter(0, selector.closest));
 			lastDate = dateFormat.format(selector.closest);
@@ -93,8 +93,8 @@ public class RatesLoader implements RequestHandler {
 		return set;
 	}
 
-	private ObjectSet loadRatesForSavedDate() throws ChainedException {
-		ObjectSet set = SinkerServer.getIbankDb().find(
+	private SortableObjectSet loadRatesForSavedDate() throws ChainedException {
+		SortableObjectSet set = SinkerServer.getIbankDb().query(
 				new ObjectQuery(Rate.class, "date match {0}")
 						.setParameter(0, new DateStringFilter(this)));
 		if (set.size() == 0) {

@@ -45,13 +45,13 @@ import com.melrinia.sinker.core.StaffInfo;
 import com.melrinia.ui.CladdrSearch;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CladdrResult;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.QueryExpression;
 import com.melrinia.ui.RecordConverter;
@@ -132,7 +132,7 @@ public class ReferenceContentsLoader implements RequestHandler {
         SinkerServer.logMessage("[ReferenceContentsLoader] : PAGE_SIZE = " + request.parameters.getProperty("PAGE_SIZE"));
         if (SID == null)
             throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SID"));
-        DataSession iDataSession = (DataSession) request.parameters.get("$client_db");
+        DatabaseSession iDataSession = (DatabaseSession) request.parameters.get("$client_db");
         result = loadByType(SID, request.parameters, iDataSession);
 
         return new Response(request.queryName, result, "thesaurus");
@@ -147,7 +147,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * sync is always needed first. Wherever a loader takes a name, substring(2) strips the
      * two-character prefix: "2.recipients" becomes "recipients".
      */
-    private RecordSet loadByType(String refType, Properties params, DataSession dataSession) throws ServiceException {
+    private RecordSet loadByType(String refType, Properties params, DatabaseSession dataSession) throws ServiceException {
         if (dataSession == null)
             throw new ServiceException(4, Messages.getMessage("SyncPlease"));
         if (refType.equals("1.currency"))
@@ -246,7 +246,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * carries the total match count, not the page length, so the client can compute how many pages
      * there are.
      */
-    private RecordSet loadSwift(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadSwift(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("swift");
 
         try {
@@ -267,7 +267,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             String swiftQuery = parameters.getProperty("QUERY", "");
 
-            ObjectSet rs = null;
+            SortableObjectSet rs = null;
             // An empty QUERY selects all rows. Otherwise the query is rewritten by DateRangeFilter
             // against the registered struct and swiftFields.
             if (swiftQuery.length() == 0)
@@ -324,7 +324,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * Same pattern as loadSwift: register the type on first use, filter, sort, then return one
      * page. SIZE is the full match count. PAGE_SIZE and PAGE_NUMBER are required.
      */
-    private RecordSet loadCbc(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadCbc(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("cbc");
 
         try {
@@ -341,7 +341,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             String cbcQuery = parameters.getProperty("QUERY", "");
 
-            ObjectSet rs = null;
+            SortableObjectSet rs = null;
             if (cbcQuery.length() == 0)
                 rs = dataSession.select(new ObjectQuery(CBCInfo.class, null));
             else {
@@ -388,12 +388,12 @@ public class ReferenceContentsLoader implements RequestHandler {
      * the plain name "contract_payers" rather than a "struct/" type, so no type registration
      * happens here.
      */
-    private RecordSet loadContractPayers(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadContractPayers(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         String name = "contract_payers";
         RecordSet result = new RecordSet(name);
         try {
             String qry = parameters.getProperty("QUERY", "");
-            ObjectSet rs;
+            SortableObjectSet rs;
             if (qry.length() == 0) {
                 rs = dataSession.select(new ObjectQuery(ContractPayer.class, null));
             } else {
@@ -425,7 +425,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * "struct/russian_swift". Filtering and sorting use russianSwiftFields, and paging follows the
      * same zero-based arithmetic as loadSwift.
      */
-    private RecordSet loadRussianSwift(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadRussianSwift(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("russian_swift_paged");
         try {
 
@@ -443,7 +443,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             String russianSwiftQuery = parameters.getProperty("QUERY", "");
 
-            ObjectSet rs = null;
+            SortableObjectSet rs = null;
             if (russianSwiftQuery.length() == 0)
                 rs = dataSession.select(new ObjectQuery(infoClass, null));
             else {
@@ -480,7 +480,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * must keep positionTo within rs.size(). The "delivery" field listed in russianSwiftFields is
      * not written.
      */
-    private RecordSet fillRussianSwift(ObjectSet rs, RecordSet result, int positionFrom, int positionTo) {
+    private RecordSet fillRussianSwift(SortableObjectSet rs, RecordSet result, int positionFrom, int positionTo) {
         for (int i = positionFrom; i < positionTo; i++) {
             RussianSWIFTInfo entry = (RussianSWIFTInfo) rs.get(i);
             KeyValueContent content = new KeyValueContent("");
@@ -493,11 +493,11 @@ public class ReferenceContentsLoader implements RequestHandler {
         return result;
     }
 
-    private RecordSet loadStaffCards(DataSession dataSession) throws ServiceException {
+    private RecordSet loadStaffCards(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("staff_cards");
         try {
             // newQuery filters with the instance-level QUERY under the type name "staff_cards".
-            ObjectSet rs = dataSession.select(newQuery(StaffCardsInfo.class, "staff_cards"));
+            SortableObjectSet rs = dataSession.select(newQuery(StaffCardsInfo.class, "staff_cards"));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 StaffCardsInfo entry = (StaffCardsInfo) rs.get(i);
@@ -517,10 +517,10 @@ public class ReferenceContentsLoader implements RequestHandler {
      * the numeric code serves as both the ID field and the record key. The value -1 is the only
      * case that falls back.
      */
-    private RecordSet loadCurrency(DataSession dataSession) throws ServiceException {
+    private RecordSet loadCurrency(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("currency");
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(CurrencyInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(CurrencyInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
                 CurrencyInfo cur = (CurrencyInfo) rs.get(i);
@@ -555,10 +555,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * All clearing currencies, keyed by code, unfiltered and unpaged.
      */
-    private RecordSet loadClearingCurrency(DataSession dataSession) throws ServiceException {
+    private RecordSet loadClearingCurrency(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("clearing_currency");
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(ClearingCurrencyInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(ClearingCurrencyInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
                 ClearingCurrencyInfo cur = (ClearingCurrencyInfo) rs.get(i);
@@ -577,10 +577,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * All countries keyed by country code. Failures are rethrown without being logged first.
      */
-    private RecordSet loadCountries(DataSession dataSession) throws ServiceException {
+    private RecordSet loadCountries(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("country");
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(CountryInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(CountryInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
                 CountryInfo count_info = (CountryInfo) rs.get(i);
@@ -603,10 +603,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * All bank branches keyed by BIK. BRANCH_ID is the numeric id turned into a string.
      */
-    private RecordSet loadBankBranches(DataSession sds) throws ServiceException {
+    private RecordSet loadBankBranches(DatabaseSession sds) throws ServiceException {
         RecordSet result = new RecordSet("bank_branches");
         try {
-            ObjectSet rs = sds.select(new ObjectQuery(BankBranchInfo.class, null));
+            SortableObjectSet rs = sds.select(new ObjectQuery(BankBranchInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
                 BankBranchInfo count_info = (BankBranchInfo) rs.get(i);
@@ -628,7 +628,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * A null QUERY selects everything. Paging applies only when both PAGE_SIZE and PAGE_NUMBER are
      * present, otherwise every match is returned. SIZE is always the full count.
      */
-    private RecordSet loadRecipients(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadRecipients(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         Class infoClass = RcptInfo.class;
         String className = typeName.substring(0, typeName.length() - 1);
@@ -639,7 +639,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 recipientsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + recipientsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(infoClass, recipientsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(infoClass, recipientsQuery));
 
             int count = rs.size();
             int positionFrom = 0;
@@ -672,7 +672,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * The filter type name drops the last three characters of typeName, so "beneficiaries" becomes
      * "beneficiar". Paging is optional, as in loadRecipients, and records are keyed by storage id.
      */
-    private RecordSet loadBeneficiaries(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadBeneficiaries(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String className = typeName.substring(0, typeName.length() - 3);
@@ -682,7 +682,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 benQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + benQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BenInfo.class, benQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BenInfo.class, benQuery));
 
             int count = rs.size();
             result.setAttribute("SIZE", Integer.toString(count));
@@ -712,10 +712,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Staff filtered through newQuery and the instance-level QUERY, keyed by external id.
      */
-    private RecordSet loadStaff(DataSession dataSession) throws ServiceException {
+    private RecordSet loadStaff(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("staff");
         try {
-            ObjectSet rs = dataSession.select(newQuery(StaffInfo.class, "staff"));
+            SortableObjectSet rs = dataSession.select(newQuery(StaffInfo.class, "staff"));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 StaffInfo entry = (StaffInfo) rs.get(i);
@@ -732,10 +732,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Default banks are all returned, keyed by storage id.
      */
-    private RecordSet loadDefaultBanks(DataSession dataSession) throws ServiceException {
+    private RecordSet loadDefaultBanks(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_banks");
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(DefBankInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(DefBankInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefBankInfo entry = (DefBankInfo) rs.get(i);
@@ -752,10 +752,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * All default accounts, keyed by storage id.
      */
-    private RecordSet loadDefaultAccounts(DataSession dataSession) throws ServiceException {
+    private RecordSet loadDefaultAccounts(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_accounts");
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(DefAccountInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(DefAccountInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefAccountInfo entry = (DefAccountInfo) rs.get(i);
@@ -772,10 +772,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * All default mailboxes, keyed by storage id.
      */
-    private RecordSet loadDefaultMailboxes(DataSession iDataSession) throws ServiceException {
+    private RecordSet loadDefaultMailboxes(DatabaseSession iDataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_mailboxes");
         try {
-            ObjectSet rs = iDataSession.select(new ObjectQuery(DefMailboxInfo.class, null));
+            SortableObjectSet rs = iDataSession.select(new ObjectQuery(DefMailboxInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefMailboxInfo entry = (DefMailboxInfo) rs.get(i);
@@ -793,7 +793,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * An optional QUERY is converted under the type name "budget". There is no paging or SIZE, and
      * records are keyed by external id.
      */
-    private RecordSet loadBudget(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadBudget(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("budget");
         try {
             String budgetQuery = parameters.getProperty("QUERY");
@@ -802,7 +802,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetInfo.class, budgetQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetInfo.class, budgetQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 BudgetInfo entry = (BudgetInfo) rs.get(i);
@@ -820,7 +820,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Same as loadBudget with the type name "budget_item".
      */
-    private RecordSet loadBudgetItems(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadBudgetItems(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("budget_item");
         try {
             String budgetItemQuery = parameters.getProperty("QUERY");
@@ -829,7 +829,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetItemQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetItemQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 BudgetItemInfo entry = (BudgetItemInfo) rs.get(i);
@@ -847,7 +847,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Same as loadBudget with the type name "budget_accounts".
      */
-    private RecordSet loadBudgetAccounts(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadBudgetAccounts(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("budget_accounts");
         try {
             String budgetAccountsQuery = parameters.getProperty("QUERY");
@@ -856,7 +856,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetAccountsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 BudgetAccountsInfo entry = (BudgetAccountsInfo) rs.get(i);
@@ -874,7 +874,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Same as loadBudget with the type name "budget_codes_sections".
      */
-    private RecordSet loadBudgetCodesSections(DataSession dataSession, Properties parameters) throws ServiceException {
+    private RecordSet loadBudgetCodesSections(DatabaseSession dataSession, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet("budget_codes_sections");
         try {
             String budgetCodesSectionsQuery = parameters.getProperty("QUERY");
@@ -883,7 +883,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetCodesSectionsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetCodesSectionsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 BudgetCodeSectionInfo entry = (BudgetCodeSectionInfo) rs.get(i);
@@ -912,7 +912,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * match conditions. Any other non-null QUERY goes through DateRangeFilter. In the LIKE case
      * the logged query is the raw input, since salaryQuery is not rewritten.
      */
-    private RecordSet loadSalaryEmployees(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadSalaryEmployees(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             ObjectQuery objectQuery;
@@ -927,7 +927,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 objectQuery = new ObjectQuery(SalaryEmployeesInfo.class, salaryQuery);
             }
             SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryQuery);
-            ObjectSet rs = dataSession.select(objectQuery);
+            SortableObjectSet rs = dataSession.select(objectQuery);
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -985,7 +985,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * Optional filter under typeName "salary_transit_accounts". Keyed by external id, with SIZE
      * set to the number of records.
      */
-    private RecordSet loadSalaryTransitAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadSalaryTransitAccounts(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String salaryTransitAccountsQuery = parameters.getProperty("QUERY");
@@ -994,7 +994,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 salaryTransitAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryTransitAccountsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1012,7 +1012,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Same shape as loadSalaryTransitAccounts for "salary_payment_types".
      */
-    private RecordSet loadSalaryPaymentTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadSalaryPaymentTypes(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String salaryPaymentTypesQuery = parameters.getProperty("QUERY");
@@ -1021,7 +1021,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 salaryPaymentTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryPaymentTypesQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1041,7 +1041,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * session, and any other name reads CommonCardTypesInfo. The dispatcher passes the shared
      * database for "common_card_types". The error message key follows the same choice.
      */
-    private RecordSet loadCardTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadCardTypes(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         boolean isSalary = "salary_card_types".equals(typeName);
         try {
@@ -1051,7 +1051,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cardTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1069,7 +1069,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "card_types_currency", keyed by external id.
      */
-    private RecordSet loadCardTypesCurrency(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadCardTypesCurrency(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String cardTypesCurrencyQuery = parameters.getProperty("QUERY");
@@ -1078,7 +1078,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cardTypesCurrencyQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesCurrencyQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1096,7 +1096,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "branches" on the shared database, keyed by external id.
      */
-    private RecordSet loadBranches(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadBranches(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String branchesQuery = parameters.getProperty("QUERY");
@@ -1105,7 +1105,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 branchesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + branchesQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(BranchInfo.class, branchesQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BranchInfo.class, branchesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1125,7 +1125,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * attribute instead of failing. Only the name and parent conditions of QUERY are used, and
      * other conditions are ignored.
      */
-    private RecordSet loadClAddr(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadClAddr(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
 
         RecordSet result = new RecordSet(typeName);
 
@@ -1211,7 +1211,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "mailboxes" on the client session, keyed by external id.
      */
-    private RecordSet loadMailboxes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadMailboxes(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String mailboxesQuery = parameters.getProperty("QUERY");
@@ -1220,7 +1220,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 mailboxesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + mailboxesQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1238,7 +1238,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "accept_limits" on the shared database, keyed by external id.
      */
-    private RecordSet loadAcceptLimits(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadAcceptLimits(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
         try {
             String acceptLimitsQuery = parameters.getProperty("QUERY");
@@ -1247,7 +1247,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 acceptLimitsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + acceptLimitsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1265,11 +1265,11 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * QUERY is ignored and every payment delivery order is returned, keyed by external id.
      */
-    private RecordSet loadPaymentDeliveryOrders(DataSession dataSession, String typeName) throws ServiceException {
+    private RecordSet loadPaymentDeliveryOrders(DatabaseSession dataSession, String typeName) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(PaymentDeliveryOrderInfo.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(PaymentDeliveryOrderInfo.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1286,11 +1286,11 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * QUERY is ignored and all payment types are returned.
      */
-    private RecordSet loadPaymentTypes(DataSession dataSession, String typeName) throws ServiceException {
+    private RecordSet loadPaymentTypes(DatabaseSession dataSession, String typeName) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(PaymentType.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(PaymentType.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1307,11 +1307,11 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * QUERY is ignored and the full bank details history is returned, keyed by external id.
      */
-    private RecordSet loadBanksDetailsHistory(DataSession dataSession, String typeName) throws ServiceException {
+    private RecordSet loadBanksDetailsHistory(DatabaseSession dataSession, String typeName) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            ObjectSet rs = dataSession.select(new ObjectQuery(BanksDetailsHistory.class, null));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(BanksDetailsHistory.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1328,7 +1328,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "ext_accounts" on the client session, keyed by external id.
      */
-    private RecordSet loadExtAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadExtAccounts(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1338,7 +1338,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 extAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + extAccountsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1356,7 +1356,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "rcpt_charge_accounts", keyed by external id.
      */
-    private RecordSet loadRcptChargeAccounts(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadRcptChargeAccounts(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1366,7 +1366,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rcptChargeAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rcptChargeAccountsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1385,7 +1385,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * Records are keyed by their position i in the result, not by an id. The same rate kind can
      * get a different key when the filter or the stored order changes.
      */
-    private RecordSet loadRateKinds(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadRateKinds(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1395,7 +1395,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rateKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rateKindQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(RateKind.class, rateKindQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(RateKind.class, rateKindQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1413,7 +1413,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Keyed by position, like rate kinds, so keys are only stable within one response.
      */
-    private RecordSet loadCommissionKinds(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadCommissionKinds(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1423,7 +1423,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 commissionKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + commissionKindQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(CommissionKind.class, commissionKindQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(CommissionKind.class, commissionKindQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1441,7 +1441,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "cash_report_type", keyed by external id.
      */
-    private RecordSet loadCashReportTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadCashReportTypes(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1451,7 +1451,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cashReportTypeQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cashReportTypeQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1469,7 +1469,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "service_type", keyed by external id.
      */
-    private RecordSet loadServiceTypes(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadServiceTypes(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1479,7 +1479,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 serviceTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + serviceTypesQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(ServiceType.class, serviceTypesQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(ServiceType.class, serviceTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1498,7 +1498,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * Read from the client session and keyed by position i. Keys do not identify an agreement
      * across requests.
      */
-    private RecordSet loadGeneralAgreements(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadGeneralAgreements(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1508,7 +1508,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 generalAgreementsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + generalAgreementsQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1526,7 +1526,7 @@ public class ReferenceContentsLoader implements RequestHandler {
     /**
      * Optional filter for "hcs_provider" on the shared database, keyed by external id.
      */
-    private RecordSet loadHcsProviders(DataSession dataSession, String typeName, Properties parameters) throws ServiceException {
+    private RecordSet loadHcsProviders(DatabaseSession dataSession, String typeName, Properties parameters) throws ServiceException {
         RecordSet result = new RecordSet(typeName);
 
         try {
@@ -1536,7 +1536,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 hcsProvidersQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + hcsProvidersQuery);
             }
-            ObjectSet rs = dataSession.select(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));
+            SortableObjectSet rs = dataSession.select(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
@@ -1557,7 +1557,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      * "-1;" sorts descending by fields[1] and "0;" ascending by fields[0]. Anything after the ';'
      * is ignored.
      */
-    private void applySorting(ObjectSet rs, String sorting, String[] fields, String err) throws ServiceException {
+    private void applySorting(SortableObjectSet rs, String sorting, String[] fields, String err) throws ServiceException {
         int pos = sorting.indexOf((int) ';');
         String sortingOrder;
         String sortingField;

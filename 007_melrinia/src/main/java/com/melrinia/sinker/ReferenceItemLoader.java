@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.CountryInfo;
@@ -57,7 +57,7 @@ public class ReferenceItemLoader implements RequestHandler
         // для остальных - внешнюю
         //
 
-        DataSession ds;
+        DatabaseSession ds;
 
         // The kind is the text before the first dot. A TID with no dot makes indexOf return -1,
         // and substring then throws StringIndexOutOfBoundsException rather than a
@@ -66,7 +66,7 @@ public class ReferenceItemLoader implements RequestHandler
         {
             // Kind "2" reads from the per-request client database passed in the parameters; every
             // other kind reads from the server-wide database.
-            ds = (DataSession) p.get("$client_db");
+            ds = (DatabaseSession) p.get("$client_db");
         }
         else
         {
@@ -83,7 +83,7 @@ public class ReferenceItemLoader implements RequestHandler
     }
 
 
-    private KeyValueContent resolveReference(DataSession ds, String ref, KeyValueContent context)
+    private KeyValueContent resolveReference(DatabaseSession ds, String ref, KeyValueContent context)
             throws ServiceException
     {
         // "1.russian_swift." must be tested before "1.swift.", and each prefix is stripped so that
@@ -115,13 +115,13 @@ public class ReferenceItemLoader implements RequestHandler
     }
 
     
-    private KeyValueContent loadCurrency(DataSession ds, String code) throws ServiceException
+    private KeyValueContent loadCurrency(DatabaseSession ds, String code) throws ServiceException
     {
         try
         {
             // Only the first match is used, so a duplicate num_code silently returns whichever row
             // the query yields first.
-            ObjectSet oset = ds.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}").setParameter(0, code));
+            SortableObjectSet oset = ds.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}").setParameter(0, code));
 
             if (oset.size()==0)
                 throw new ServiceException(4, Messages.getMessage("CurCodeNotFound", code));
@@ -158,7 +158,7 @@ public class ReferenceItemLoader implements RequestHandler
      * Looks up the rate for one ISO code on one day. The returned date is re-formatted from the
      * stored value, so input "1.2.2024" comes back as "01.02.2024".
      */
-    private KeyValueContent loadRate(DataSession ds, String code, String date) throws ServiceException
+    private KeyValueContent loadRate(DatabaseSession ds, String code, String date) throws ServiceException
     {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         Date d;
@@ -172,7 +172,7 @@ public class ReferenceItemLoader implements RequestHandler
             oq.setParameter(0, code);
             oq.setParameter(1, d);
 
-            ObjectSet rs = ds.query(oq);
+            SortableObjectSet rs = ds.query(oq);
 
             if (rs.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("CurRateNotFound", code, date));
@@ -218,11 +218,11 @@ public class ReferenceItemLoader implements RequestHandler
 
     }
 
-    private KeyValueContent loadCountry(DataSession ds, String code) throws ServiceException
+    private KeyValueContent loadCountry(DatabaseSession ds, String code) throws ServiceException
     {
         try
         {
-            ObjectSet os = ds.query(new ObjectQuery(CountryInfo.class, "code=={0}").setParameter(0, code));
+            SortableObjectSet os = ds.query(new ObjectQuery(CountryInfo.class, "code=={0}").setParameter(0, code));
             if (os.size()==0)
                 throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code));
             CountryInfo ci = (CountryInfo)os.get(0);
@@ -243,11 +243,11 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadRussianSwift(DataSession ds, String bic) throws ServiceException
+    private KeyValueContent loadRussianSwift(DatabaseSession ds, String bic) throws ServiceException
     {
         try
         {
-            ObjectSet os = ds.query(new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic));
+            SortableObjectSet os = ds.query(new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic));
             if (os.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("BICNotFound", bic));
 
@@ -271,7 +271,7 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadSwift(DataSession ds, String bic) throws ServiceException
+    private KeyValueContent loadSwift(DatabaseSession ds, String bic) throws ServiceException
     {
         try
         {
@@ -283,7 +283,7 @@ public class ReferenceItemLoader implements RequestHandler
             if (!ds.getClassNames().contains(SWIFTInfo.class.getName()))
                 throw new ServiceException(4, Messages.getMessage("SwiftRefNotFound"));
 
-            ObjectSet os = ds.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, bic));
+            SortableObjectSet os = ds.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, bic));
             if (os.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("SwiftCodeNotFound", bic));
 
@@ -306,7 +306,7 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadBudget(DataSession ds, String externalId) throws ServiceException
+    private KeyValueContent loadBudget(DatabaseSession ds, String externalId) throws ServiceException
     {
         try
         {

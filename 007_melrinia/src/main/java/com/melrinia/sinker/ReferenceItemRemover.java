@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.ClientRef;
 import com.melrinia.sinker.core.ReplicationStatus;
 
@@ -26,7 +26,7 @@ public class ReferenceItemRemover implements RequestHandler
     public Response handle(ServiceRequest request) throws ServiceException
     {
         Properties params = request.parameters;
-        DataSession clientDb = (DataSession)params.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)params.get("$client_db");
         String idd = params.getProperty("IDD");
         if (null == idd) {
             throw new ServiceException(4,
@@ -59,13 +59,13 @@ public class ReferenceItemRemover implements RequestHandler
         return new Response(request.queryName, idd, "object");
     }
 
-    private void removeReferenceItem(DataSession clientDb, String stringId) throws ServiceException
+    private void removeReferenceItem(DatabaseSession clientDb, String stringId) throws ServiceException
     {
         try {
             Long id = new Long(stringId);
             ObjectQuery replStatQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
             replStatQuery.setParameter(0, id);
-            ObjectSet replStats = clientDb.query(replStatQuery);
+            SortableObjectSet replStats = clientDb.query(replStatQuery);
             ClientRef document = (ClientRef)clientDb.load(id);
             // A record still waiting for commit cannot be deleted, since that would interfere with
             // replication in progress.

@@ -1,14 +1,14 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.document.DocumentContent;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.BenInfo;
 import com.melrinia.sinker.core.ClientRef;
 import com.melrinia.sinker.core.DefAccountInfo;
@@ -35,7 +35,7 @@ public class ReferenceSaveHandler implements RequestHandler
 	{
 		Properties params = req.parameters;
 		// Session to save into, taken from the request parameters.
-		DataSession session = (DataSession)params.get("$client_db");
+		DatabaseSession session = (DatabaseSession)params.get("$client_db");
 		String referenceType = (String)params.getProperty("SID");
 		String id;
 		if (referenceType == null)
@@ -144,7 +144,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		return new Response(req.queryName, "ID=" + id, "object");
 	}
 
-	private void updateRecipient(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateRecipient(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -169,7 +169,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertRecipient(DataSession session, KeyValueContent content) throws ServiceException
+	private String insertRecipient(DatabaseSession session, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -183,7 +183,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateBeneficiary(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateBeneficiary(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -206,7 +206,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertBeneficiary(DataSession session, KeyValueContent content) throws ServiceException
+	private String insertBeneficiary(DatabaseSession session, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -220,7 +220,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultBank(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultBank(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -234,7 +234,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertDefaultBank(DataSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultBank(DatabaseSession session, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -248,7 +248,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultMailbox(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultMailbox(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -262,7 +262,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertDefaultMailbox(DataSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultMailbox(DatabaseSession session, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -276,7 +276,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultAccount(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultAccount(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -294,9 +294,9 @@ public class ReferenceSaveHandler implements RequestHandler
 	 * Marks the entry for replication as an update, but only when no ReplicationStatus exists for
 	 * it yet, so an earlier "add" mark is kept instead of being replaced.
 	 */
-	private void saveWithReplication(DataSession session, Long id, KeyValueContent content, ClientRef obj) throws ChainedException
+	private void saveWithReplication(DatabaseSession session, Long id, KeyValueContent content, ClientRef obj) throws ChainedException
 	{
-		ObjectSet updates = session.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
+		SortableObjectSet updates = session.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
 		if (updates.size() == 0)
 		{
 			session.insert(new ReplicationStatus(id, "update"));
@@ -305,7 +305,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		session.update(id, obj);
 	}
 
-	private String insertDefaultAccount(DataSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultAccount(DatabaseSession session, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -319,7 +319,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private Long addReference(DataSession session, KeyValueContent content, ClientRef rcpt) throws ChainedException
+	private Long addReference(DatabaseSession session, KeyValueContent content, ClientRef rcpt) throws ChainedException
 	{
 		rcpt.fromDefaultContntent(content);
 		Long id = session.insert(rcpt);
@@ -332,21 +332,21 @@ public class ReferenceSaveHandler implements RequestHandler
 	 * Returns the id of the single object whose content under contentKey equals topicContent, null
 	 * when none matches; a second match throws. A null topicContent throws NullPointerException.
 	 */
-	private Long findDefaultTopic(DataSession session, Class<?> metadataType, String contentKey, String topicContent) throws ServiceException
+	private Long findDefaultTopic(DatabaseSession session, Class<?> metadataType, String contentKey, String topicContent) throws ServiceException
 	{
 		try
 		{
-			ObjectSet objects = session.query(new ObjectQuery(metadataType, null));
+			SortableObjectSet objects = session.query(new ObjectQuery(metadataType, null));
 			Long defaultTopic = null;
 			for (int idx = 0; idx < objects.size(); idx++)
 			{
-				ClientRef info = (ClientRef)objects.get(idx);
+				ClientRef info = (ClientRef)objects.getObject(idx);
 				KeyValueContent objContent = info.toDefaultContent();
 				if (topicContent.equals(objContent.getString(contentKey)))
 				{
 					if (defaultTopic == null)
 					{
-						defaultTopic = objects.getId(idx);
+						defaultTopic = objects.getKey(idx);
 					}
 					else
 					{
@@ -363,7 +363,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 	
-	private void updateSalaryEmployee(DataSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateSalaryEmployee(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
 	{
 		try
 		{
@@ -389,7 +389,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 	
-	private void validateInn(DataSession session, String inn, boolean isBudget) throws ServiceException
+	private void validateInn(DatabaseSession session, String inn, boolean isBudget) throws ServiceException
 	{
 		// An empty or missing INN skips the length check.
 		if (inn != null && inn.length() != 0 && !isInnLengthValid(session, inn))
@@ -409,7 +409,7 @@ public class ReferenceSaveHandler implements RequestHandler
 	/**
 	 * With the check switched off every length passes; otherwise only 5, 10 or 12 characters pass.
 	 */
-	private boolean isInnLengthValid(DataSession session, String inn)
+	private boolean isInnLengthValid(DatabaseSession session, String inn)
 	{
 		boolean isValid = false;
 		if (!isSettingEnabled(session,"documents.check_inn_length"))
@@ -431,7 +431,7 @@ public class ReferenceSaveHandler implements RequestHandler
 	 * Anything other than "true", ignoring case, including a missing value, counts as disabled; a
 	 * read error becomes an unchecked RuntimeException.
 	 */
-	private boolean isSettingEnabled(DataSession session, String propertyName)  {
+	private boolean isSettingEnabled(DatabaseSession session, String propertyName)  {
 		try {
 			return Boolean.valueOf(SinkerServer.readClientAttribute(session, propertyName));
 		} catch (ChainedException e) {

@@ -3,11 +3,11 @@ package com.melrinia.sinker;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 
 import java.util.Properties;
@@ -19,7 +19,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 
 	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties prm = request.parameters;
-		DataSession session = (DataSession) prm.get("$client_db");
+		DatabaseSession session = (DatabaseSession) prm.get("$client_db");
 		String id = prm.getProperty("ID");
 		if (id == null)
 			throw new ServiceException(4,
@@ -45,14 +45,14 @@ public class SetDocumentReadedCommand implements RequestHandler {
 			try {
 				ObjectQuery query = new ObjectQuery(PersistentDocument.class, 
 						"externalId==\"" + id + "\"");
-				ObjectSet ort = session.find(query);
+				SortableObjectSet ort = session.query(query);
 				if (ort.size() != 1) {
 					SinkerServer.logError("SetDocumentReaded: " + Messages.getMessage("CanNotLoadDocument"), e); 
 					throw new ServiceException(4,
 							Messages.getMessage("CanNotLoadDocument"), e); 
 				}
-				doc = (PersistentDocument) ort.get(0);
-				docIzarr = ort.getId(0);
+				doc = (PersistentDocument) ort.getObject(0);
+				docIzarr = ort.getKey(0);
 			} catch (ChainedException e1) {
 				SinkerServer.logError("SetDocumentReaded: " + Messages.getMessage("CanNotLoadDocument"), e1); 
 				throw new ServiceException(4,
@@ -76,7 +76,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 	}
 
 	private void saveDocument(Long id, PersistentDocument doc,
-			DataSession session) throws ServiceException {
+			DatabaseSession session) throws ServiceException {
 		try {
 			session.update(id, doc);
 		} catch (ChainedException e) {
@@ -85,7 +85,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 		}
 	}
 
-	private PersistentDocument loadDocument(DataSession db, Long id)
+	private PersistentDocument loadDocument(DatabaseSession db, Long id)
 			throws ServiceException {
 		try {
 			return (PersistentDocument) db.load(id);
@@ -96,7 +96,7 @@ public class SetDocumentReadedCommand implements RequestHandler {
 		}
 	}
 
-	private void addReplicationStatus(Long id, DataSession db)
+	private void addReplicationStatus(Long id, DatabaseSession db)
 			throws ServiceException {
 		try {
 			db.insert(new ReplicationStatus(id, "read"));

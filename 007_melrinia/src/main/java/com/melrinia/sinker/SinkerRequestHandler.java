@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.ui.InstanceLock;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.ui.QueuedTaskThread;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.PasswordCodec;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ApplicationContext;
@@ -78,7 +78,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         try {
             logRequest(request);
             RequestHandler handler = engine.getHandler(request.queryName);
-            DataSession conn = Sinker.getClientDb();
+            DatabaseSession conn = Sinker.getClientDb();
             if (request.parameters == null) {
                 request.parameters = new Properties();
             }

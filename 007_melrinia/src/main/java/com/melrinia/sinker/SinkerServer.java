@@ -3,8 +3,8 @@ package com.melrinia.sinker;
 import com.melrinia.ui.BaseCryptoEngine;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CounteragentExporter;
-import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DatabaseFactory;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectDatabase;
 import com.melrinia.ui.DocumentExporter;
 import com.melrinia.ui.JasperReportExporter;
 import com.melrinia.ui.KeyValueContent;
@@ -15,8 +15,8 @@ import com.melrinia.ui.OperationsExportHandler;
 import com.melrinia.ui.MachineOperationsWithEdsExporter;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.OperationDocumentsHandler;
 import com.melrinia.ui.OperationExporter;
 import com.melrinia.ui.OperationsExporter;
@@ -66,18 +66,18 @@ import java.util.Vector;
 public class SinkerServer
 {
   private Hashtable handlers;
-  private static DataSession ibankDb, clientDb, claddrDb;
+  private static DatabaseSession ibankDb, clientDb, claddrDb;
   private static BaseCryptoEngine log;
   private static boolean clientDbSynced;
   public static final String CODE_0 = "0";
   public static final String CODE_2 = "2";
 
-  public static DataSession getIbankDb()
+  public static DatabaseSession getIbankDb()
   {
     return ibankDb;
   }
 
-  public static DataSession getClientDb()
+  public static DatabaseSession getClientDb()
   {
     return clientDb;
   }
@@ -108,16 +108,16 @@ public class SinkerServer
     }
     logSystemInfo();
     try {
-      ibankDb = DatabaseFactory.open("iBank.odb");
+      ibankDb = ObjectDatabase.createDatabase("iBank.odb");
       ibankDb.open();
 
       checkBankSystemProperty(ibankDb);
       long t1 = System.currentTimeMillis();
-      ibankDb.createIndex(RussianSWIFTInfo.class, "bic", true);
+      ibankDb.addIndexUnique(RussianSWIFTInfo.class, new String[]{"bic"}, true);
       long t2 = System.currentTimeMillis();
       System.out.println("\u041f\u043e\u0441\u0442\u0440\u043e\u0435\u043d \u0438\u043d\u0434\u0435\u043a\u0441 \u043f\u043e \u0411\u0418\u041a-\u0430\u043c: "+(t2-t1)+" ms");
-      if (ibankDb.listIndexes().contains(SWIFTInfo.class.getName())) {
-	ibankDb.createIndex(SWIFTInfo.class, "bic", true);
+      if (ibankDb.listSchemas().contains(SWIFTInfo.class.getName())) {
+	ibankDb.addIndexUnique(SWIFTInfo.class, new String[]{"bic"}, true);
 	System.out.println("\u041f\u043e\u0441\u0442\u0440\u043e\u0435\u043d \u0438\u043d\u0434\u0435\u043a\u0441 \u043f\u043e \u043a\u043e\u0434\u0430\u043c SWIFT: "+(System.currentTimeMillis()-t2)+" ms");
       }
       logSystemProperties();
@@ -350,10 +350,10 @@ public class SinkerServer
   }
 
   public void logSystemProperties() throws ChainedException {
-    ObjectSet sysProps = ibankDb.select(new ObjectQuery(SystemProperty.class, null));
+    SortableObjectSet sysProps = ibankDb.query(new ObjectQuery(SystemProperty.class, null));
     if (sysProps != null) {
       for (int i=0; i<sysProps.size(); i++) {
-        SystemProperty property = (SystemProperty) sysProps.get(i);
+        SystemProperty property = (SystemProperty) sysProps.getObject(i);
         logMessage(property.name + "=" + property.value);
       }
     }
@@ -449,7 +449,7 @@ public class SinkerServer
               !fileNames[i].equalsIgnoreCase("iBank.odb") &&
               !fileNames[i].equalsIgnoreCase("claddr.odb")) {
             if (!new File(fileNames[i]).isDirectory()) {
-              DataSession db = DatabaseFactory.open(fileNames[i]);
+              DatabaseSession db = ObjectDatabase.createDatabase(fileNames[i]);
               try {
                 db.open();
                 KeyValueContent kv = new KeyValueContent("");
@@ -474,13 +474,13 @@ public class SinkerServer
     }
   }
 
-  public static String readClientName(DataSession db)
+  public static String readClientName(DatabaseSession db)
       throws ChainedException
   {
     // В одной базе может (не должна) храниться несколько информаций по
     // одному клиенту. В этой функции используется только первое значение.
-    ObjectSet clientSet = db.select(new ObjectQuery(ClientInfo.class, null));
-    ClientInfo clientInfo = (ClientInfo)clientSet.get(0);
+    SortableObjectSet clientSet = db.query(new ObjectQuery(ClientInfo.class, null));
+    ClientInfo clientInfo = (ClientInfo)clientSet.getObject(0);
     XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
     ResourceNode root = XmlParser.getInstance().parse(delta);
@@ -488,11 +488,11 @@ public class SinkerServer
     return attrNode.getAttribute("val");
   }
 
-  public static String readClientAttribute(DataSession db, String attrName)
+  public static String readClientAttribute(DatabaseSession db, String attrName)
       throws ChainedException
   {
-    ObjectSet clientSet = db.select(new ObjectQuery(ClientInfo.class, null));
-    ClientInfo clientInfo = (ClientInfo)clientSet.get(0);
+    SortableObjectSet clientSet = db.query(new ObjectQuery(ClientInfo.class, null));
+    ClientInfo clientInfo = (ClientInfo)clientSet.getObject(0);
     XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
     ResourceNode root = XmlParser.getInstance().parse(delta);
@@ -506,10 +506,10 @@ public class SinkerServer
     if (clientDb != null) {
       clientDb.close();
     }
-    clientDb = DatabaseFactory.open(rootName+".odb");
+    clientDb = ObjectDatabase.createDatabase(rootName+".odb");
     clientDb.open();
-    ObjectSet objects = clientDb.select(new ObjectQuery(ClientSyncInfo.class, null));
-    ClientSyncInfo sync = (ClientSyncInfo)objects.get(0);
+    SortableObjectSet objects = clientDb.query(new ObjectQuery(ClientSyncInfo.class, null));
+    ClientSyncInfo sync = (ClientSyncInfo)objects.getObject(0);
     if ((sync.password == null && password == null) ||
         (sync.password != null && sync.password.equals(password))) {
       if (!clientDbSynced) {
@@ -519,7 +519,7 @@ public class SinkerServer
         }
         openLog(rootName);
       }
-      clientDb.createIndex(ReplicationStatus.class, "doc_id");
+      clientDb.addIndex(ReplicationStatus.class, new String[]{"doc_id"});
       clientDbSynced = true;
     }
     else {
@@ -558,10 +558,10 @@ public class SinkerServer
       throws ServiceException
   {
     try {
-      ObjectSet objects = clientDb.select(new ObjectQuery(ClientSyncInfo.class, null));
-      ClientSyncInfo sync = (ClientSyncInfo)objects.get(0);
+      SortableObjectSet objects = clientDb.query(new ObjectQuery(ClientSyncInfo.class, null));
+      ClientSyncInfo sync = (ClientSyncInfo)objects.getObject(0);
       sync.password = password;
-      clientDb.update(objects.getId(0), sync);
+      clientDb.update(objects.getKey(0), sync);
     }
     catch (ChainedException e) {
       throw new ServiceException(4,
@@ -627,23 +627,23 @@ public class SinkerServer
     logMessage(System.getProperty("java.class.path"));
   }
 
-  private void checkBankSystemProperty(DataSession ibankDb) throws ChainedException  {
+  private void checkBankSystemProperty(DatabaseSession ibankDb) throws ChainedException  {
     ObjectQuery query = new ObjectQuery(SystemProperty.class, "name==\"BankSystem\"");
-    ObjectSet sysProps = ibankDb.select(query);
+    SortableObjectSet sysProps = ibankDb.query(query);
     if(sysProps.size()!=1) {
 		logMessage("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435 \u0441\u0432\u043e\u0439\u0441\u0442\u0432\u0430 \"BankSystem\". \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0435\u0442\u0441\u044f \u043f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e: \"RU\"");
       return ;
     } else {
-        SystemProperty sysProp = (SystemProperty)sysProps.get(0);
+        SystemProperty sysProp = (SystemProperty)sysProps.getObject(0);
     }
   }
 
   // Загрузка базы адресов (CLADDR) выполняется при необходимости:
   // база открывается и индексируется, если она еще не открыта
-  public static DataSession getCladdrDb() throws ServiceException{
+  public static DatabaseSession getCladdrDb() throws ServiceException{
   try	{
     if (claddrDb == null) {
-      claddrDb = DatabaseFactory.open("claddr.odb");
+      claddrDb = ObjectDatabase.createDatabase("claddr.odb");
       if(!claddrDb.exists()){
           claddrDb = null;
       }else{
@@ -664,14 +664,14 @@ public class SinkerServer
     return claddrDb;
   }
 
-    private static void buildCladdrIndexes(DataSession claddrDb) {
+    private static void buildCladdrIndexes(DatabaseSession claddrDb) {
       long t1 = System.currentTimeMillis();
       try{
-      claddrDb.createIndex(CladdrRegion.class, "code",true);
-      claddrDb.createIndex(CladdrDistrict.class, "code",true);
-      claddrDb.createIndex(CladdrCity.class, "code",true);
-      claddrDb.createIndex(CladdrSettlement.class, "code",true);
-      claddrDb.createIndex(CladdrStreet.class, "code",true);
+      claddrDb.addIndexUnique(CladdrRegion.class, new String[]{"code"}, true);
+      claddrDb.addIndexUnique(CladdrDistrict.class, new String[]{"code"}, true);
+      claddrDb.addIndexUnique(CladdrCity.class, new String[]{"code"}, true);
+      claddrDb.addIndexUnique(CladdrSettlement.class, new String[]{"code"}, true);
+      claddrDb.addIndexUnique(CladdrStreet.class, new String[]{"code"}, true);
       }catch(Exception ex){ex.printStackTrace();}
       long t2 = System.currentTimeMillis();
       System.out.println("\u041f\u043e\u0441\u0442\u0440\u043e\u0435\u043d\u044b \u0438\u043d\u0434\u0435\u043a\u0441\u044b \u043f\u043e \u043e\u0431\u044a\u0435\u043a\u0442\u0430\u043c \u041a\u041b\u0410\u0414\u0420: "+(t2-t1)+" ms");

@@ -2,14 +2,14 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 
@@ -26,7 +26,7 @@ public class StateChanger implements RequestHandler {
 
     public Response handle(ServiceRequest request) throws ServiceException {
         Properties parameters = request.parameters;
-        DataSession session = (DataSession) parameters.get("$client_db");
+        DatabaseSession session = (DatabaseSession) parameters.get("$client_db");
         String ctParam = parameters.getProperty("Content-Type");
         if (ctParam == null) {
             throw new ServiceException(4, Messages.getMessage("ParamNotFound", "Content-Type"));
@@ -63,7 +63,7 @@ public class StateChanger implements RequestHandler {
         }
     }
 
-    private KeyValueContent changeStatus(DataSession session, Long idd, String ctParam, PersistentDocument document, DocumentStatus status, String motive) throws ServiceException {
+    private KeyValueContent changeStatus(DatabaseSession session, Long idd, String ctParam, PersistentDocument document, DocumentStatus status, String motive) throws ServiceException {
         KeyValueContent object = new KeyValueContent("content-type");
         object.setField("CT", ctParam);
         object.setField("ID", idd.toString());
@@ -71,7 +71,7 @@ public class StateChanger implements RequestHandler {
         try {
             ObjectQuery sysRecordsQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
             sysRecordsQuery.setParameter(0, idd);
-            ObjectSet sysRecords = session.select(sysRecordsQuery);
+            SortableObjectSet sysRecords = session.select(sysRecordsQuery);
             if (sysRecords.size() == 1) {
                 ReplicationStatus rs =
                         (ReplicationStatus) sysRecords.get(0);
@@ -113,7 +113,7 @@ public class StateChanger implements RequestHandler {
         }
     }
 
-    private PersistentDocument loadDocument(DataSession session, Long idd) throws ServiceException {
+    private PersistentDocument loadDocument(DatabaseSession session, Long idd) throws ServiceException {
         try {
             PersistentDocument document = (PersistentDocument) session.load(idd);
             return document;

@@ -1,13 +1,13 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.StateCharge;
 import com.melrinia.sinker.core.Table;
@@ -37,7 +37,7 @@ public class StateChargesLoader implements RequestHandler {
     public Response handle(ServiceRequest req) throws ServiceException {
         Properties reqParams = req.parameters;
         // поиск объекта сессии
-        DataSession session = (DataSession) reqParams.get("$client_db");
+        DatabaseSession session = (DatabaseSession) reqParams.get("$client_db");
         // The dates are passed to the query exactly as received; a missing value becomes a null
         // parameter.
         String bdate = reqParams.getProperty("BDate");
@@ -47,10 +47,10 @@ public class StateChargesLoader implements RequestHandler {
             ObjectQuery charges_query = new ObjectQuery(StateCharge.class,
                 "chargeDate>={0} && chargeDate<={1}");
             charges_query = charges_query.setParameter(0, bdate).setParameter(1, edate);
-            ObjectSet state_charges = session.select(charges_query);
+            SortableObjectSet state_charges = session.query(charges_query);
             // генерация ответа
             Vector content = new Vector();
-            for (Enumeration e = state_charges.elements(); e.hasMoreElements();)
+            for (Enumeration e = state_charges.enumerate(); e.hasMoreElements();)
                 content.add(toChargeItem((StateCharge) e.nextElement()));
 
             KeyValueContent params = new KeyValueContent(STATE_CHARGES_TYPE);

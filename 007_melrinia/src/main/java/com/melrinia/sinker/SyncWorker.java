@@ -7,14 +7,14 @@ import com.melrinia.ui.BankConnectionHandler;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.ClientDataImporter;
 import com.melrinia.ui.ClientInfoHolder;
-import com.melrinia.ui.DataSession;
-import com.melrinia.ui.DatabaseFactory;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectDatabase;
 import com.melrinia.ui.HelpUpdateWorker;
 import com.melrinia.ui.IbtpException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
@@ -163,7 +163,7 @@ class SyncWorker {
     // Stays null when the database holds no sync info, for example on a first sync, and is then
     // passed to every request builder.
     String lastSyncTimestamp = null;
-    DataSession session = config.getHandler();
+    DatabaseSession session = config.getHandler();
     ClientSyncInfo lastClientSyncInfo = ClientSyncHelper.getClientSyncInfo(
             session);
     if (null != lastClientSyncInfo) {
@@ -257,15 +257,15 @@ class SyncWorker {
   }
 
 
-  private static Hashtable collectPaymentDocs(DataSession session) throws ChainedException {
+  private static Hashtable collectPaymentDocs(DatabaseSession session) throws ChainedException {
     // Only payment documents with status 30 are collected; these are the ones that are offered for
     // confirmation in the sync loop.
     ObjectQuery query = new ObjectQuery(PersistentDocument.class, "type==\"doc/payment\" && status==30");
-    ObjectSet documents = session.query(query);
+    SortableObjectSet documents = session.query(query);
     Hashtable result = new Hashtable();
     int max = documents.size();
     for (int i = 0; i < max; i++) {
-      PersistentDocument doc = (PersistentDocument) documents.get(i);
+      PersistentDocument doc = (PersistentDocument) documents.getObject(i);
       Properties props = new Properties();
       props.put("doc-type", "doc/payment");
       props.put("id", doc.getExternalID());
@@ -328,7 +328,7 @@ class SyncWorker {
     if (null==request)
       return;
 
-    DataSession session = config.getHandler();
+    DatabaseSession session = config.getHandler();
     String kind = chooseSyncKind(request);
     try {
       SessionManager sessionManager = null;
@@ -474,18 +474,18 @@ class SyncWorker {
    */
   static Date getLastSyncTime() {
     try {
-      DataSession session = SinkerServer.getClientDb();
+      DatabaseSession session = SinkerServer.getClientDb();
       if (session == null)
         return null;
 
       ObjectQuery query = new ObjectQuery(ClientSyncInfo.class, null);
-      ObjectSet syncInfo = session.query(query);
+      SortableObjectSet syncInfo = session.query(query);
       // The time is returned only when exactly one sync-info record exists. No record, duplicates
       // or any error all give null.
       if (syncInfo.size() != 1)
         return null;
 
-      return ((ClientSyncInfo) syncInfo.get(0)).lastSyncTime;
+      return ((ClientSyncInfo) syncInfo.getObject(0)).lastSyncTime;
     } catch (Exception e) {
       return null;
     }
@@ -613,13 +613,13 @@ class SyncWorker {
     RefsMetaInfo refsMetaInfo = null;
 
     ObjectQuery query = new ObjectQuery(RefsMetaInfo.class, null);
-    ObjectSet refsInfo = SinkerServer.getIbankDb().query(query);
+    SortableObjectSet refsInfo = SinkerServer.getIbankDb().query(query);
     // Exactly one metadata record with OfflineVersion is required; otherwise an unchecked
     // exception aborts the caller.
     if (refsInfo.size() != 1)
       throw new RuntimeException();
 
-    refsMetaInfo = (RefsMetaInfo) refsInfo.get(0);
+    refsMetaInfo = (RefsMetaInfo) refsInfo.getObject(0);
     if (refsMetaInfo.refs.get("OfflineVersion") == null)
       throw new RuntimeException();
 
@@ -628,7 +628,7 @@ class SyncWorker {
 
   public static void recoverSession(ResponseSink responseSink, OfflineConfig offlineConfig) throws Exception {
 
-    DataSession session = offlineConfig.getHandler();
+    DatabaseSession session = offlineConfig.getHandler();
     SessionManager sessionManager = new SessionManager(session, responseSink);
     XmlElement sessionRequest = sessionManager.buildGetSessionRequest();
     //запрос отсутствует
@@ -695,12 +695,12 @@ class SyncWorker {
     Vector clients = SinkerServer.listClientDatabases();
     for (int i = 0; i < clients.size(); i++) {
       KeyValueContent kv = (KeyValueContent) clients.elementAt(i);
-      DataSession client = DatabaseFactory.getDatabase(kv.getString("ID") + ".odb");
+      DatabaseSession client = ObjectDatabase.createDatabase(kv.getString("ID") + ".odb");
       try {
         client.open();
         ObjectQuery cisQuery = new ObjectQuery(ClientSyncInfo.class, null);
-        ObjectSet hitchInfos = client.query(cisQuery);
-        ClientSyncInfo clientSyncInfo = (ClientSyncInfo) hitchInfos.get(0);
+        SortableObjectSet hitchInfos = client.query(cisQuery);
+        ClientSyncInfo clientSyncInfo = (ClientSyncInfo) hitchInfos.getObject(0);
         if (clientSyncInfo.clientId.equals(clientId))
           return true;
       } finally {

@@ -1,25 +1,24 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.CachedDataStore;
+import com.melrinia.util.ObjectDatabase;
 import com.melrinia.ui.StorageType;
 import com.melrinia.ui.PlatformCheck;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.InstanceGuard;
 import com.melrinia.ui.IoUtils;
 import com.melrinia.ui.ResourceNode;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.ResourceParser;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.BinaryPatcher;
 import com.melrinia.ui.ResponseSink;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.ui.UpdateState;
-import com.melrinia.ui.DatabaseFactory;
 import com.melrinia.ui.KeyType;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
 import com.melrinia.security.AbstractKeyStore;
@@ -204,7 +203,7 @@ public class Synchronizer {
       System.exit(-1);
     }
 
-    DataSession session = DatabaseFactory.openDatabase("./iBank.odb");
+    DatabaseSession session = ObjectDatabase.openDatabase("./iBank.odb");
     try {
       SinkerServer.startUpdateLog();
       // The record layouts must be registered before the conversions; convertBudgetItems reads the
@@ -362,7 +361,7 @@ public class Synchronizer {
       session.open();
       SinkerServer.logMessage("Открытие iBank.odb");
       try {
-          ObjectSet refMetaInfoSet = session.query(new ObjectQuery(RefsMetaInfo.class, null));
+          SortableObjectSet refMetaInfoSet = session.query(new ObjectQuery(RefsMetaInfo.class, null));
           // Exactly one RefsMetaInfo row is required; any other count aborts the update.
           if (refMetaInfoSet.size() != 1) {
               SinkerServer.logMessage("Не найден RefsMetaInfo");
@@ -386,7 +385,7 @@ public class Synchronizer {
           // update.
           session.update(refMetaInfoSet.getId(0), refMetaInfo);
 
-          ObjectSet profileSet = session.query(
+          SortableObjectSet profileSet = session.query(
               new ObjectQuery(Profile.class, "name==\"$PROFILE\""));
           if (profileSet.size() != 1) {
               throw new RuntimeException();
@@ -403,7 +402,7 @@ public class Synchronizer {
 
           // Templates with appName "Harver" are renamed to "Thoth"; already-renamed ones no longer
           // match.
-          ObjectSet templateSet = session.query(
+          SortableObjectSet templateSet = session.query(
               new ObjectQuery(XLSTemplate.class, "appName=={0}").setParameter(
                   0, "Harver"));
           int size = templateSet.size();
@@ -442,7 +441,7 @@ public class Synchronizer {
    * @param iBankDB
    * @throws ChainedException
    */
-  public static void needToUpdateIBankShemaCheck(DataSession iBankDB) throws
+  public static void needToUpdateIBankShemaCheck(DatabaseSession iBankDB) throws
           ChainedException {
     createSchemaIfNotExist(Rate.class, iBankDB);
     createSchemaIfNotExist(iBankBIC.class, iBankDB);
@@ -477,7 +476,7 @@ public class Synchronizer {
    * @param clientDB
    * @throws ChainedException
    */
-  public static void needToUpdateClientShemaCheck(DataSession clientDB) throws
+  public static void needToUpdateClientShemaCheck(DatabaseSession clientDB) throws
           ChainedException {
     createSchemaIfNotExist(StaffInfo.class, clientDB);
     createSchemaIfNotExist(StaffCardsInfo.class, clientDB);
@@ -533,7 +532,7 @@ public class Synchronizer {
   }
 
   public static void createSchemaIfNotExist(Class schemaClass,
-                                            DataSession session)
+                                            DatabaseSession session)
       throws ChainedException {
       // Names are compared against class names, so renaming a class creates a new empty schema.
       if (!session.listSchemas().contains(schemaClass.getName())) {
@@ -542,7 +541,7 @@ public class Synchronizer {
       }
   }
 
-  public static void deleteSchemaIfExist(String schemaName, DataSession session) throws ChainedException {
+  public static void deleteSchemaIfExist(String schemaName, DatabaseSession session) throws ChainedException {
       // This line logs every name checked, even ones that do not exist; the second message appears
       // only after an actual drop.
       SinkerServer.logMessage("Удаление схемы " + schemaName);
@@ -552,7 +551,7 @@ public class Synchronizer {
       }
   }
 
-  public static void deleteSchemaIfExist(Class schemaClass, DataSession session)
+  public static void deleteSchemaIfExist(Class schemaClass, DatabaseSession session)
           throws ChainedException {
       if (session.listSchemas().contains(schemaClass.getName())) {
           session.dropSchema(schemaClass);
@@ -589,7 +588,7 @@ public class Synchronizer {
             (new File(dbFileFull)).isDirectory()) {
           continue;
         }
-        CachedDataStore clientDB = DatabaseFactory.openDatabaseFile(dbFileFull);
+        ObjectDatabase clientDB = ObjectDatabase.openDatabaseFile(dbFileFull);
         // The last four characters (".odb") are stripped. The remaining base name keys refresh
         // flags in refMeta and is parsed as a number in removeMulticlientTemplates.
         updateClientDatabase(clientDB, refMeta,dbFileFull.substring(0, dbFileFull.length() - 4));
@@ -602,12 +601,12 @@ public class Synchronizer {
 
   /**
    *  Обновление данных в клиентской БД
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @param refMeta RefsMetaInfo
    * @param dbFileFull String
    * @throws ChainedException
    */
-  private static void updateClientDatabase(CachedDataStore clientDB,
+  private static void updateClientDatabase(ObjectDatabase clientDB,
                                            RefsMetaInfo refMeta,
                                            String dbFileFull) throws
       ChainedException {
@@ -651,11 +650,11 @@ public class Synchronizer {
 
   /**
    * Конвертация данных справочника контрагентов
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @return boolean
    * @throws ChainedException
    */
-  private static boolean convertRecipients(CachedDataStore clientDB) throws
+  private static boolean convertRecipients(ObjectDatabase clientDB) throws
       ChainedException {
     final Vector schemas = clientDB.listSchemas();
     // The conversion runs only while the old RecipientInfo schema exists. Any existing RcptInfo is
@@ -698,14 +697,14 @@ public class Synchronizer {
 
   /**
    * Конвертация данных справочника получателей средств
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @param refMeta RefsMetaInfo
    * @param dbFileFull String
    * @return boolean
    * @throws ChainedException
    */
   private static boolean convertBeneficiaries(
-      CachedDataStore clientDB, RefsMetaInfo refMeta, String dbFileFull) throws
+      ObjectDatabase clientDB, RefsMetaInfo refMeta, String dbFileFull) throws
       ChainedException {
     final Vector schemas = clientDB.listSchemas();
     if (schemas.contains(BeneficiarInfo.class.getName())) {
@@ -717,7 +716,7 @@ public class Synchronizer {
       }
       clientDB.createSchema(BenInfo.class);
         SinkerServer.logMessage("Создана схема: BenInfo");
-      ObjectSet objs =
+      SortableObjectSet objs =
           clientDB.query(new ObjectQuery(BeneficiarInfo.class, null));
       int statCount = 0;
       for (Enumeration iter = objs.elements(); iter.hasMoreElements(); ) {
@@ -771,11 +770,11 @@ public class Synchronizer {
 
   /**
    * Конвертация данных вложений
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @return boolean
    * @throws ChainedException
    */
-  private static boolean convertAttachments(CachedDataStore clientDB) throws
+  private static boolean convertAttachments(ObjectDatabase clientDB) throws
       ChainedException {
     final Vector schemas = clientDB.listSchemas();
     // The conversion runs only when the Attachment schema is absent; creating that schema marks
@@ -814,7 +813,7 @@ public class Synchronizer {
         SinkerServer.logMessage("Получено наименование банка: " + bankName);
       //Конвертация из bank_letter в letter
       String bankTypeDoc = "doc/bank_letter";
-      ObjectSet objs = clientDB.query(new ObjectQuery(PersistentDocument.class,
+      SortableObjectSet objs = clientDB.query(new ObjectQuery(PersistentDocument.class,
           "type==\"" + bankTypeDoc + "\""));
       int cnt = objs.size();
       for (int i = 0; i < cnt; ++i) {
@@ -867,17 +866,17 @@ public class Synchronizer {
    * ClientInfo в БД.
    * @throws RuntimeException информация не получена
    * @return boolean
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @throws ChainedException
    */
-  private static boolean createAccountsFromBank(CachedDataStore clientDB) throws ChainedException {
+  private static boolean createAccountsFromBank(ObjectDatabase clientDB) throws ChainedException {
     final Vector schemas = clientDB.listSchemas();
     if (schemas.contains(AccountInfo.class.getName())) {
       return false; //уже сконвертировали
     } else {
         SinkerServer.logMessage("Схема AccountInfo отсутствует");
     }
-    ObjectSet clientInfoSet = clientDB.query(
+    SortableObjectSet clientInfoSet = clientDB.query(
         new ObjectQuery(ClientInfo.class, null));
     ClientInfo clientInfo = (ClientInfo) clientInfoSet.get(0);
     ResourceParser parser = ResourceParser.getInstance();
@@ -920,9 +919,9 @@ public class Synchronizer {
    * Конвертация операций
    * @throws ChainedException
    * @return boolean
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    */
-  private static boolean convertAccountOperations(CachedDataStore clientDB) throws ChainedException {
+  private static boolean convertAccountOperations(ObjectDatabase clientDB) throws ChainedException {
     final Vector schemas = clientDB.listSchemas();
     if (schemas.contains(AccountOperation.class.getName())) {
       return false; //уже сконвертировали
@@ -1019,15 +1018,15 @@ public class Synchronizer {
   /**
    * Заполнение даты открытия и начального остатка для счетов, у которых они не заданы.
    * Остатки на даты без операций удаляются.
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @return boolean
    * @throws ChainedException
    */
-  private static boolean checkAccountSaldos(CachedDataStore clientDB) throws ChainedException {
+  private static boolean checkAccountSaldos(ObjectDatabase clientDB) throws ChainedException {
       SinkerServer.logMessage("Проверка остатков");
       boolean retVal = false;
       final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-      final ObjectSet accountInfos = clientDB.query(new ObjectQuery(AccountInfo.class, null));
+      final SortableObjectSet accountInfos = clientDB.query(new ObjectQuery(AccountInfo.class, null));
       // Only accounts with a null openDate are processed, so a second run skips accounts already
       // filled.
       for (int i = 0, n = accountInfos.size(); i < n; i++) {
@@ -1041,7 +1040,7 @@ public class Synchronizer {
               int id = ai.id;
               final Hashtable operationsDatesTab = loadOperationDates(clientDB, ai.id);
               AccountSaldo minSaldo = null;
-              ObjectSet saldos = clientDB.query(new ObjectQuery(AccountSaldo.class,
+              SortableObjectSet saldos = clientDB.query(new ObjectQuery(AccountSaldo.class,
                       "accountId=={0}", Integer.valueOf(id)));
               for (int j = 0, n1 = saldos.size(); j < n1; ++j) {
                   AccountSaldo saldo = (AccountSaldo) saldos.get(j);
@@ -1072,13 +1071,13 @@ public class Synchronizer {
   /**
    * Конвертация статей бюджетных списаний, если их число полей не совпадает
    * со структурой справочника "budget_item"
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @throws ChainedException
    * @return boolean
    */
-  private static boolean convertBudgetItems(CachedDataStore clientDB) throws ChainedException {
+  private static boolean convertBudgetItems(ObjectDatabase clientDB) throws ChainedException {
       SinkerServer.logMessage("Проверка списка статей бюджетных списаний");
-      ObjectSet itemSet = clientDB.query(new ObjectQuery(BudgetItemInfo.class, null));
+      SortableObjectSet itemSet = clientDB.query(new ObjectQuery(BudgetItemInfo.class, null));
       int size = RecordConverter.getTemplate("budget_item").size();
       int budgetSize = 0;
       // The width is sampled from the first record only; every other record is assumed to share
@@ -1141,12 +1140,12 @@ public class Synchronizer {
 
   /**
    * Даты операций по счету
-   * @param clientDB CachedDataStore
+   * @param clientDB ObjectDatabase
    * @param accountId int
    * @throws ChainedException
    * @return Hashtable
    */
-  private static Hashtable loadOperationDates(CachedDataStore clientDB, int accountId)
+  private static Hashtable loadOperationDates(ObjectDatabase clientDB, int accountId)
           throws ChainedException {
     // The filter collects the dates while the query runs; the query's own result is discarded and
     // only filter.getDates() is used.
@@ -1159,10 +1158,10 @@ public class Synchronizer {
 
   /**
    * Удалим операции с поврежденным полем даты
-   * @param clientDB DataSession
+   * @param clientDB DatabaseSession
    * @throws ChainedException
    */
-  private static void deleteDateMatchOperations(DataSession clientDB)
+  private static void deleteDateMatchOperations(DatabaseSession clientDB)
           throws ChainedException {
       NotDateFilter filter = new NotDateFilter();
       ObjectQuery q =  new ObjectQuery(AccountOperation.class, "date match{0}", filter);
@@ -1171,16 +1170,16 @@ public class Synchronizer {
 
   /**
    * Удаляются шаблоны мультиклиента, не относящиеся к этому подключению
-   * @param session DataSession
+   * @param session DatabaseSession
    * @param dbFileFull db name
    * @throws ChainedException
    */
-  private static void removeMulticlientTemplates(DataSession session, String dbFileFull) throws ChainedException {
+  private static void removeMulticlientTemplates(DatabaseSession session, String dbFileFull) throws ChainedException {
       // Status 27 documents whose owner differs from this database are removed. The file base name
       // must parse as a long, or Long.valueOf throws NumberFormatException, which the
       // ChainedException handler in updateClientDatabases does not catch.
       ObjectQuery query = new ObjectQuery(PersistentDocument.class, "status == 27 && zOwnerId != {0}", Long.valueOf(dbFileFull));
-      ObjectSet rc = session.query(query);
+      SortableObjectSet rc = session.query(query);
       int cnt = rc.size();
       if(cnt > 0) {
           SinkerServer.logMessage("Удаление шаблонов мультиклиента: " + dbFileFull +
@@ -1198,8 +1197,8 @@ public class Synchronizer {
       }
   }
 
-  private static void fillSyncTimestamp(DataSession session, String dbFileFull) throws ChainedException{
-      ObjectSet syncInfos = session.query(new ObjectQuery(ClientSyncInfo.class, null));
+  private static void fillSyncTimestamp(DatabaseSession session, String dbFileFull) throws ChainedException{
+      SortableObjectSet syncInfos = session.query(new ObjectQuery(ClientSyncInfo.class, null));
       // Only a single ClientSyncInfo row is handled. With zero or several rows nothing is filled.
       if(syncInfos.size() == 1) {
           ClientSyncInfo info = (ClientSyncInfo) syncInfos.get(0);
@@ -1212,10 +1211,10 @@ public class Synchronizer {
       }
   }
 
-  private static String getCryptoType(DataSession iBankDB) throws Exception {
+  private static String getCryptoType(DatabaseSession iBankDB) throws Exception {
     String cryptoType = null;
     try {
-      final ObjectSet set = iBankDB.query(new ObjectQuery(SystemProperty.class, null));
+      final SortableObjectSet set = iBankDB.query(new ObjectQuery(SystemProperty.class, null));
       if (set.size() == 0) {
         return cryptoType;
       }
@@ -1232,7 +1231,7 @@ public class Synchronizer {
     return cryptoType;
   }
 
-  private static void initCrypto(DataSession session) throws Exception {
+  private static void initCrypto(DatabaseSession session) throws Exception {
     String cryptoType = getCryptoType(session);
     // No configured or blank crypto type means every KeyType code is allowed, joined as a comma
     // list.
@@ -1457,9 +1456,9 @@ public class Synchronizer {
     out.closeEntry();
   }
 
-  private static RefsMetaInfo updateCbcVersion(RefsMetaInfo refs, DataSession session) throws ChainedException {
+  private static RefsMetaInfo updateCbcVersion(RefsMetaInfo refs, DatabaseSession session) throws ChainedException {
     ObjectQuery query = new ObjectQuery(SystemProperty.class, "name==\"BankSystem\"");
-    ObjectSet propertySet = session.query(query);
+    SortableObjectSet propertySet = session.query(query);
     if(propertySet.size() != 1) {
         SinkerServer.logMessage("Не удалось определить значение свойства \"BankSystem\". Используется по умолчанию: \"RU\"");
         return refs;

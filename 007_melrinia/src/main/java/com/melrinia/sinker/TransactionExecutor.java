@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.transaction.Command;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceHolder;
@@ -21,11 +21,11 @@ import java.util.Vector;
  */
 public class TransactionExecutor {
 
-	private DataSession clientDb;
+	private DatabaseSession clientDb;
 	private ResponseSink connector;
 	private Vector results = new Vector();
 	
-	public TransactionExecutor(DataSession clientDb, ResponseSink connector) {
+	public TransactionExecutor(DatabaseSession clientDb, ResponseSink connector) {
 		this.clientDb = clientDb;
 		this.connector = connector;
 	}

@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.VascoTokenInfo;
 
@@ -26,21 +26,21 @@ public class VascoTokenListLoader implements RequestHandler {
     public Response handle(ServiceRequest req) throws ServiceException {
         Properties reqParams = req.parameters;
         // поиск объекта сессии
-        DataSession session = (DataSession) reqParams.get("$client_db");
+        DatabaseSession session = (DatabaseSession) reqParams.get("$client_db");
         // создание ответа
         BudgetOperationBundle response = loadTokens(session, reqParams);
         
         return new Response(req.queryName, response, "list");
     }
 
-    private BudgetOperationBundle loadTokens(DataSession session, Properties request) throws ServiceException {
+    private BudgetOperationBundle loadTokens(DatabaseSession session, Properties request) throws ServiceException {
         try {
-            ObjectSet token_infos = session.select(new ObjectQuery(VascoTokenInfo.class, null));
+            SortableObjectSet token_infos = session.query(new ObjectQuery(VascoTokenInfo.class, null));
             int info_count = token_infos.size();
             // запись в content всех полученных данных
             Vector c = new Vector();
             for (int i = 0; i < info_count; i++) {
-                VascoTokenInfo vti = (VascoTokenInfo) token_infos.get(i);
+                VascoTokenInfo vti = (VascoTokenInfo) token_infos.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("TID", vti.serialId);
                 // The token type is prefixed with "VASCO " in the output.

@@ -2,11 +2,11 @@ package com.melrinia.sinker;
 
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 
 import java.util.Properties;
@@ -22,7 +22,7 @@ public class XlsTemplateLoader implements RequestHandler {
 	public Response handle(ServiceRequest request)
 			throws ServiceException {
 		Properties parameters = request.parameters;
-		DataSession session = SinkerServer.getBankDb();
+		DatabaseSession session = SinkerServer.getBankDb();
 		String name = parameters.getProperty("NAME");
 		SinkerServer.logMessage("[XLSTemplateLoader] : XLSTemplate name = "
 				+ name);
@@ -38,13 +38,13 @@ public class XlsTemplateLoader implements RequestHandler {
 				session, name), "xls");
 	}
 
-	private byte[] loadTemplate(DataSession session, String name)
+	private byte[] loadTemplate(DatabaseSession session, String name)
 			throws ServiceException {
 		byte[] content = null;
 		try {
 			// Checked first so a database without the XLSTemplate entity gives the same "not
 			// found" error instead of a failing query.
-			if (!session.getEntityNames().contains(XLSTemplate.class.getName())) {
+			if (!session.listSchemas().contains(XLSTemplate.class.getName())) {
 				SinkerServer.logMessage("XLSTemplateLoader: "
 						+ Messages.getMessage("XLSTemplateNotFound"));
 				throw new ServiceException(4,
@@ -56,7 +56,7 @@ public class XlsTemplateLoader implements RequestHandler {
 			// Only templates registered for the "Thoth" application are searched, so a same-named
 			// template of another application is never returned.
 			query.setParameter(1, "Thoth");
-			ObjectSet records = session.execute(query);
+			SortableObjectSet records = session.query(query);
 			int count = records.size();
 			SinkerServer.logMessage("[XLSTemplateLoader] : XLSTemplate count = "
 					+ count);
@@ -68,7 +68,7 @@ public class XlsTemplateLoader implements RequestHandler {
 				throw new ServiceException(4,
 						Messages.getMessage("XLSTemplateNotFound"));
 			}
-			content = ((XLSTemplate) records.get(0)).content;
+			content = ((XLSTemplate) records.getObject(0)).content;
 		} catch (ChainedException e) {
 			SinkerServer.logError("XLSTemplateLoader: "
 					+ Messages.getMessage("XLSTemplateNotFound"), e);

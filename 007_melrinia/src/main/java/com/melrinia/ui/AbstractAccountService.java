@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.util.XmlElement;
@@ -38,12 +42,12 @@ public abstract class AbstractAccountService {
         
         if (clientCache.get(extId) == null) {
             try {
-                ObjectSet clients = SinkerServer.getClientDb().execute(new ObjectQuery(ClientInfo.class, null));
+                SortableObjectSet clients = SinkerServer.getClientDb().query(new ObjectQuery(ClientInfo.class, null));
                 if (clients.size() == 0) {
                     throw new RuntimeException("Информация о клиенте с идентификатором " + extId + " не найдена");
                 }
                 XmlElement xml = new XmlElement();
-                xml.setContent(((ClientInfo) clients.get(0)).content);
+                xml.setContent(((ClientInfo) clients.getObject(0)).content);
                 clientCache.put(extId, new ClientInfoHolder(xml));
             } catch (ChainedException ex) {
                 throw new RuntimeException("Ошибка при получении информации о клиенте с идентификатором " + extId, ex);
@@ -57,11 +61,11 @@ public abstract class AbstractAccountService {
         long accId = req.getAccountId();
         try {
             ObjectQuery q = new ObjectQuery(AccountInfo.class, "id=={0}", Long.valueOf(accId));
-            ObjectSet accounts = SinkerServer.getClientDb().execute(q);
+            SortableObjectSet accounts = SinkerServer.getClientDb().query(q);
             if (accounts.size() == 0) {
                 throw new RuntimeException("Счет с идентификатором " + accId + " не найден");
             }
-            return (AccountInfo) accounts.get(0);
+            return (AccountInfo) accounts.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении счета с идентификатором " + accId, ex);
         }
@@ -72,11 +76,11 @@ public abstract class AbstractAccountService {
         long accId = req.getAccountId();
         try {
             ObjectQuery q = new ObjectQuery(ExtAccountsInfo.class, "externalId=={0}", Long.valueOf(accId));
-            ObjectSet accounts = SinkerServer.getClientDb().execute(q);
+            SortableObjectSet accounts = SinkerServer.getClientDb().query(q);
             if (accounts.size() == 0) {
                 throw new RuntimeException("Внешний счет с идентификатором " + accId + " не найден");
             }
-            return (ExtAccountsInfo) accounts.get(0);
+            return (ExtAccountsInfo) accounts.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении внешнего счета с идентификатором " + accId, ex);
         }
@@ -97,11 +101,11 @@ public abstract class AbstractAccountService {
         
         try {
             ObjectQuery q = new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic);
-            ObjectSet banks = SinkerServer.getIbankDb().execute(q);
+            SortableObjectSet banks = SinkerServer.getIbankDb().query(q);
             if (banks.size() == 0) {
                 throw new RuntimeException(Messages.getMessage("BICNotFound", bic));
             }
-            return (RussianSWIFTInfo) banks.get(0);
+            return (RussianSWIFTInfo) banks.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении информации о банке с БИК '" + bic + "'", ex);
         }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.ibank.export.ReportExporter;
 import com.melrinia.sinker.BudgetOperationBundle;
@@ -22,7 +24,7 @@ public abstract class AbstractJasperReport {
    private final String reportSqlName;
    private final String reportPath;
    private final String reportKey;
-   protected DataSession database;
+   protected DatabaseSession database;
    private RequestHandler serviceClient;
 
    private static final String messagePrefix = "Не установлено поле ";
@@ -70,7 +72,7 @@ public abstract class AbstractJasperReport {
    /**
     * Must be called before exportReport, which throws otherwise; returns this for chaining.
     */
-   public AbstractJasperReport setDatabase(DataSession ds) {
+   public AbstractJasperReport setDatabase(DatabaseSession ds) {
       database = ds;
       return this;
    }

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.AcceptRuleClausesInfo;
@@ -38,17 +44,17 @@ public class AcceptRuleChecker implements ExportQuery {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public List query(DataSession dataSession, DocumentContent docContent) throws Exception {
+	public List query(DatabaseSession dataSession, DocumentContent docContent) throws Exception {
 		List<ControlCriterion> list = new ArrayList<ControlCriterion>();
-		ObjectSet acceptRuleInfoSet = dataSession.select(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getDocumentTypeId()));
+		SortableObjectSet acceptRuleInfoSet = dataSession.select(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getDocumentTypeId()));
 		for (int i = 0; i < acceptRuleInfoSet.size(); i++) {
-			AcceptRuleInfo acceptRuleInfo = (AcceptRuleInfo) acceptRuleInfoSet.get(i);
-			ObjectSet acceptRuleClausesInfoSet = dataSession.select(new ObjectQuery(AcceptRuleClausesInfo.class, "content.0=={0}")
+			AcceptRuleInfo acceptRuleInfo = (AcceptRuleInfo) acceptRuleInfoSet.getObject(i);
+			SortableObjectSet acceptRuleClausesInfoSet = dataSession.query(new ObjectQuery(AcceptRuleClausesInfo.class, "content.0=={0}")
 					.setParameter(0, Long.valueOf(acceptRuleInfo.externalId)));
 			// a rule applies only when it has clauses and all of them match
 			boolean matches = acceptRuleClausesInfoSet.size() > 0;
 			for (int j = 0; j < acceptRuleClausesInfoSet.size(); j++) {
-				matches = matches && matchesClause(docContent, ((AcceptRuleClausesInfo)acceptRuleClausesInfoSet.get(j)).toDocumentContent());
+				matches = matches && matchesClause(docContent, ((AcceptRuleClausesInfo)acceptRuleClausesInfoSet.getObject(j)).toDocumentContent());
 				if (!matches) {
 					break;
 				}

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -26,10 +32,10 @@ import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 
 public class AccountDocumentsExporter extends AbstractAccountService {
-   private final DataSession session;
+   private final DatabaseSession session;
    private final OperationDocumentsRequest request;
 
-   public AccountDocumentsExporter(DataSession session, OperationDocumentsRequest request) {
+   public AccountDocumentsExporter(DatabaseSession session, OperationDocumentsRequest request) {
       this.session = session;
       this.request = request;
    }
@@ -119,9 +125,9 @@ public class AccountDocumentsExporter extends AbstractAccountService {
    private long getBranchId(String bic) {
       try {
          ObjectQuery query = new ObjectQuery(BankBranchInfo.class, "bik=={0}", bic);
-         ObjectSet branches = SinkerServer.getIbankDb().query(query);
+         SortableObjectSet branches = SinkerServer.getIbankDb().query(query);
          if (branches.size() > 0) {
-            BankBranchInfo branch = (BankBranchInfo)branches.get(0);
+            BankBranchInfo branch = (BankBranchInfo)branches.getObject(0);
             return branch.branchId;
          } else {
             throw new RuntimeException("Не найден банк с БИК: " + bic);

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.BudgetOperationBundle;
@@ -20,10 +26,10 @@ import java.util.Set;
  * Builds signed account extracts for one account and reads the dates that have them.
  */
 public class AccountExtractReport {
-    private DataSession client;
+    private DatabaseSession client;
     private long accountId;
 
-    public AccountExtractReport(DataSession client, long accountId) {
+    public AccountExtractReport(DatabaseSession client, long accountId) {
         this.client = client;
         this.accountId = accountId;
     }
@@ -33,10 +39,10 @@ public class AccountExtractReport {
      */
     public List listDates(Date start, Date end) {
         try {
-            ObjectSet s = queryAccountSaldo(start, end);
+            SortableObjectSet s = queryAccountSaldo(start, end);
             List rv = new ArrayList();
             for (int i = 0; i < s.size(); i++) {
-                AccountSaldo saldo = (AccountSaldo) s.get(i);
+                AccountSaldo saldo = (AccountSaldo) s.getObject(i);
                 rv.add(saldo.date);
             }
             return rv;
@@ -87,14 +93,14 @@ public class AccountExtractReport {
         }
     }
 
-    private ObjectSet queryAccountSaldo(Date sDate, Date eDate) throws ChainedException {
+    private SortableObjectSet queryAccountSaldo(Date sDate, Date eDate) throws ChainedException {
         // Only records with a signature, signature time and key id count; both date bounds are
         // inclusive.
         String condition = "zSign!=NULL && zSignTs!=NULL && zKeyId!=NULL && accountId=={0}";
         condition += " && date>='" + DateUtils.getDateFormat().format(sDate) + "'";
         condition += " && date<='" + DateUtils.getDateFormat().format(eDate) + "'";
         ObjectQuery query = new ObjectQuery(AccountSaldo.class, condition, accountId);
-        ObjectSet set = client.loadObjects(query);
+        SortableObjectSet set = client.query(query);
         return set;
     }
 
@@ -102,12 +108,12 @@ public class AccountExtractReport {
      * Querying with the same start and end date limits the match to that single day.
      */
     private AccountSaldo findSingleSaldo(Date date) throws ChainedException {
-        ObjectSet s = queryAccountSaldo(date, date);
+        SortableObjectSet s = queryAccountSaldo(date, date);
         switch (s.size()) {
             case 0:
                 throw new RuntimeException("Отсутствует выписка с ЭП по счету id="+accountId+" за "+DateUtils.getDateFormat().format(date));
             case 1:
-                return (AccountSaldo) s.get(0);
+                return (AccountSaldo) s.getObject(0);
             default:
                 throw new RuntimeException("Несколько выписок с ЭП по счету id="+accountId+" за "+DateUtils.getDateFormat().format(date));
         }

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -81,7 +85,7 @@ class AccountListBuilder {
             // Selects the records whose first content element equals the payer key.
             final ObjectQuery query = new ObjectQuery(BudgetAccountsInfo.class, "content.0=={0}");
             query.bindParameter(0, corrKey);
-            return Collections.list(SinkerServer.getClientDb().query(query).elements());
+            return Collections.list(SinkerServer.getClientDb().query(query).enumerate());
         } catch (Exception e) {
             final String msg = "Ошибка при загрузке списка бюджетных счетов";
             throw new RuntimeException(msg, e);
@@ -96,12 +100,12 @@ class AccountListBuilder {
             }
 
             final ObjectQuery query = new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}", bankBic);
-            final ObjectSet res = SinkerServer.getIbankDb().query(query);
+            final SortableObjectSet res = SinkerServer.getIbankDb().query(query);
             if (res.size() <= 0) {
                 final String msg = "Ошибка при получении наименования банка. Банк с БИК '" + bankBic + "' не найден";
                 throw new RuntimeException(msg);
             }
-            final RussianSWIFTInfo info = (RussianSWIFTInfo)res.get(0);
+            final RussianSWIFTInfo info = (RussianSWIFTInfo)res.getObject(0);
             return info.name;
         } catch (ChainedException e) {
             throw new RuntimeException("Ошибка при получении банка", e);

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
@@ -16,10 +20,10 @@ public class BankDirectory {
      */
     public static iBankBIC findBank(String barnchId) {
         try {
-            ObjectSet result = SinkerServer.getIbankDb().query(
+            SortableObjectSet result = SinkerServer.getIbankDb().query(
                     new ObjectQuery(iBankBIC.class, "branchId=={0}").setParameter(0, barnchId));
             if (result.size() > 0) {
-                return (iBankBIC) result.get(0);
+                return (iBankBIC) result.getObject(0);
             } else {
                 throw new RuntimeException("Банк с идентифкатором " + barnchId + " не найден в справочнике.");
             }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.BudgetItemQueries;
@@ -23,7 +25,7 @@ public class BudgetExcessChecker implements ExportQuery {
      * Collects earlier spending items for each budget item of the document and returns, sorted,
      * the budgets whose total would exceed the limit.
      */
-    public List query(DataSession dtoSession, DocumentContent doc)
+    public List query(DatabaseSession dtoSession, DocumentContent doc)
     throws Exception {
         // строки по бюджетных статьям, используем treeMap для сортированного
         // возвращения результатов

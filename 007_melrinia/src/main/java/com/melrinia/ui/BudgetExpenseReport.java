@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.core.BudgetItemInfo;
@@ -15,17 +21,17 @@ import java.util.List;
 import java.util.Vector;
 
 public class BudgetExpenseReport {
-  private DataSession sinker;
+  private DatabaseSession sinker;
   private SearchCriteria searchCriteria;
 
-  public BudgetExpenseReport(DataSession sinker, SearchCriteria searchCriteria) {
+  public BudgetExpenseReport(DatabaseSession sinker, SearchCriteria searchCriteria) {
     this.sinker = sinker;
     this.searchCriteria = searchCriteria;
   }
 
   public Vector collectItems() throws ChainedException, DocumentQueryException {
     ObjectQuery query = buildQuery(buildQueryString(true), true);
-    ObjectSet docs = sinker.find(query);
+    SortableObjectSet docs = sinker.query(query);
     int n = docs.size();
     BudgetItemExtractBuilder extractBuilder = new BudgetItemExtractBuilder();
     Vector items = new Vector();
@@ -34,13 +40,13 @@ public class BudgetExpenseReport {
                        Arrays.asList(new BudgetItemInfo[] { findBudgetItem() });
     for (int i = 0; i < n; i++) {
       String subject = null;
-      ObjectSet signNums = sinker.find(
+      SortableObjectSet signNums = sinker.query(
           new ObjectQuery(DocSignNum.class, "docType=={0}", "doc/budget_expense_list"));
       if (signNums.size() != 0) {
-        subject = Integer.toString(((DocSignNum) signNums.get(0)).getSignNum());
+        subject = Integer.toString(((DocSignNum) signNums.getObject(0)).getSignNum());
       }
       extractBuilder.setSignGroup(subject);
-      PersistentDocument doc = (PersistentDocument) docs.get(i);
+      PersistentDocument doc = (PersistentDocument) docs.getObject(i);
       Vector docItems = new Vector();
       Object[] sections = (Object[]) ((Object[]) doc.getContent())[17];
       for (Object sectionContent : sections) {
@@ -52,7 +58,7 @@ public class BudgetExpenseReport {
       if (!docItems.isEmpty()) {
         for (ItemInfo item : (Vector<ItemInfo>) docItems) {
           items.addElement(
-              extractBuilder.buildItemExtract(doc, docs.getId(i), item));
+              extractBuilder.buildItemExtract(doc, docs.getKey(i), item));
         }
       }
     }
@@ -71,7 +77,7 @@ public class BudgetExpenseReport {
   public BigDecimal sumAmounts() throws ChainedException, DocumentQueryException {
     BigDecimal total = BigDecimal.ZERO;
     ObjectQuery query = buildQuery(buildQueryString(false), false);
-    Enumeration e = sinker.find(query).elements();
+    Enumeration e = sinker.query(query).enumerate();
     while (e.hasMoreElements()) {
       PersistentDocument doc = (PersistentDocument) e.nextElement();
       Object[] sections = (Object[]) ((Object[]) doc.getContent())[17];

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -179,13 +183,13 @@ public class BudgetItemExtractReport extends AbstractJasperReport {
         try {
             ObjectQuery query = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId == {0}");
             query.bindParameter(0, sectionId);
-            ObjectSet objects = database.find(query);
+            SortableObjectSet objects = database.query(query);
             // Exactly one match is required. Both zero and several matches fail.
             if (objects.size() != 1) {
                 throw new RuntimeException("Справочник аналитических разрезов не найден" +
                         " по идентификатору: " + sectionId);
             }
-            return (BudgetCodeSectionInfo) objects.get(0);
+            return (BudgetCodeSectionInfo) objects.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при загрузке справочника аналитических разрезов", ex);
         }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.BudgetItemInfo;
@@ -20,7 +22,7 @@ public class BudgetItemLoader implements ExportQuery {
     }
 
     @Override
-    public List query(DataSession session, DocumentContent doc) throws Exception {
+    public List query(DatabaseSession session, DocumentContent doc) throws Exception {
         // The TreeMap keeps one criterion per budget and section key, with the first item found
         // winning, and returns them in key order.
         Map loaded = new TreeMap();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.export.json.BudgetItemReportRequest;
 import com.melrinia.sinker.export.json.BudgetReportRequest;
@@ -22,7 +24,7 @@ public class BudgetReportExporter implements RequestHandler {
     public ReportResult handle(ServiceRequest request) throws ServiceException {
         final Properties p = request.parameters;
         String fileName = p.getProperty("FILE");
-        DataSession ds = (DataSession) p.get("$client_db");
+        DatabaseSession ds = (DatabaseSession) p.get("$client_db");
         final OperationKind reportType = OperationKind.fromCode(p.getProperty("REPORT_TYPE"));
         final BudgetReportExporter2 export = new BudgetReportExporter2(ds);
 

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -30,9 +36,9 @@ import java.util.Properties;
  * a BudgetRequest.
  */
 public class BudgetReportExporter2 {
-    private DataSession dbConnection;
+    private DatabaseSession dbConnection;
 
-    public BudgetReportExporter2(DataSession dbConnection) {
+    public BudgetReportExporter2(DatabaseSession dbConnection) {
         this.dbConnection = dbConnection;
     }
 
@@ -178,12 +184,12 @@ public class BudgetReportExporter2 {
         query.bindParameter(0, budgetId);
         query.bindParameter(1, clientId);
 
-        ObjectSet documentSet = dbConnection.select(query);
+        SortableObjectSet documentSet = dbConnection.query(query);
 
         // The client name is read once and shared by every account column.
         String clientName = SinkerServer.readClientName(dbConnection);
 
-        Enumeration en = documentSet.elements();
+        Enumeration en = documentSet.enumerate();
         while (en.hasMoreElements()) {
             BudgetAccountsInfo accInfo = (BudgetAccountsInfo) en.nextElement();
             DocumentContent docContent = accInfo.toDocumentContent();

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
@@ -57,19 +63,19 @@ public abstract class CladdrHandler {
 	private static void initAbbrevs() {
 		try {
 			// The session is fetched before the cache check, so it is requested on every call.
-			DataSession session = SinkerServer.getCladdrDb();
+			DatabaseSession session = SinkerServer.getCladdrDb();
 			if ((abbrevsByType != null) && (typesByAbbrev != null)) {
 				return;
 			}
 			ObjectQuery q = new ObjectQuery(CladdrObjectType.class, null);
-			ObjectSet objects = session.query(q);
+			SortableObjectSet objects = session.query(q);
 			int size = objects.size();
 			// Each type is stored under its number and under its abbreviation. A duplicate
 			// abbreviation keeps the last type read.
 			abbrevsByType = new Hashtable(size);
 			typesByAbbrev = new Hashtable(size);
 			for (int i = 0; i < size; i++) {
-				CladdrObjectType type = (CladdrObjectType) objects.get(i);
+				CladdrObjectType type = (CladdrObjectType) objects.getObject(i);
 				abbrevsByType.put(new Integer(type.type), type);
 				typesByAbbrev.put(type.abbrev, type);
 			}

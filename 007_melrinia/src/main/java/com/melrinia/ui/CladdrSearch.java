@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.CladdrCity;
 import com.melrinia.sinker.core.CladdrDistrict;
@@ -38,7 +44,7 @@ public class CladdrSearch extends CladdrHandler {
 		   
 	}
 	
-	private DataSession repository;
+	private DatabaseSession repository;
 
 	public CladdrSearch(int kind) throws ServiceException {
 		super(kind);
@@ -64,7 +70,7 @@ public class CladdrSearch extends CladdrHandler {
 	 */
 	@Override
 	public CladdrResult findParent(long code, String name, String abbrev) throws BaseException {
-		ObjectSet fv = queryObjects(code, name, abbrev, true);
+		SortableObjectSet fv = queryObjects(code, name, abbrev, true);
 		return new CladdrResultAdapter(fv);
 	}
 
@@ -77,10 +83,10 @@ public class CladdrSearch extends CladdrHandler {
 	@Override
 	public CladdrObject findObject(long code, String name, String abbr, String index)
 			throws BaseException {
-			ObjectSet objectSet = queryObjects(code, name, abbr, true);
+			SortableObjectSet objectSet = queryObjects(code, name, abbr, true);
 			int l = objectSet.size();
 			if (l > 1) {
-				Enumeration enumeration = objectSet.elements();
+				Enumeration enumeration = objectSet.enumerate();
 				while (enumeration.hasMoreElements()) {
 					CladdrObject cObject = (CladdrObject) enumeration.nextElement();
 					if (index != null && cObject.getIndex().equals(index)) {
@@ -89,14 +95,14 @@ public class CladdrSearch extends CladdrHandler {
 					}
 				}
 			} else if (l == 1)	{
-				CladdrObject cobject = (CladdrObject) objectSet.get(0);
+				CladdrObject cobject = (CladdrObject) objectSet.getObject(0);
 				cobject.setAbbrev(abbr);
 				return cobject;
 			}
 			return null;
 	}
 
-    private ObjectSet queryObjects(long parentCode, String name, String abbrev, boolean wholeWord) throws BaseException {
+    private SortableObjectSet queryObjects(long parentCode, String name, String abbrev, boolean wholeWord) throws BaseException {
                CladdrObjectType typeDesc = null;
                if (abbrev != null)
                        typeDesc = lookupType(abbrev);
@@ -122,7 +128,7 @@ public class CladdrSearch extends CladdrHandler {
                }
                ObjectQuery oq  = new ObjectQuery(classForType(new Long(getKind())), 
             		   						(query.length() == 0)? null: query.toString());
-               return repository.queryAll(oq);
+               return repository.query(oq);
                
        }
 

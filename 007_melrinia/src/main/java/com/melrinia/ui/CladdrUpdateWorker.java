@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.util.XmlElement;
@@ -34,9 +40,9 @@ public class CladdrUpdateWorker extends AbstractConnector {
     private static final String ERR_CON_PARAMS_KEY = "update.errconparams";
     private static final String ERR_CON_INTERRUPT_KEY = "update.errconinterrupt";
     private ResponseSink messages;
-    private DataSession clientDb;
+    private DatabaseSession clientDb;
 
-    public CladdrUpdateWorker(ResponseSink messages, DataSession clientDb) {
+    public CladdrUpdateWorker(ResponseSink messages, DatabaseSession clientDb) {
         super("CladdrUpdateWorker");
         this.messages = messages;
         this.clientDb = clientDb;
@@ -72,7 +78,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
     private boolean hasSalaryAccess() throws ServiceException {
     	ObjectQuery query = new ObjectQuery(
 				ClientInfo.class, null);
-    	ObjectSet clientSet;
+    	SortableObjectSet clientSet;
 		try {
 			clientSet = clientDb.query(query);
 		} catch (ChainedException e) {
@@ -82,7 +88,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
     	if(clientSet.size() == 0)
     		return false;
     	XmlElement config = new XmlElement();
-    	ClientInfo clientInfo = (ClientInfo) clientSet.get(0);
+    	ClientInfo clientInfo = (ClientInfo) clientSet.getObject(0);
 		config.parse(clientInfo.content);
     	boolean isSalary = false;
         for(Enumeration attrs = config.childrenNamed("attr");attrs.hasMoreElements();) {
@@ -219,7 +225,7 @@ public class CladdrUpdateWorker extends AbstractConnector {
     }
 
     private String fetchRemoteVersion() throws Exception {
-        DataSession sourceDb = null;
+        DatabaseSession sourceDb = null;
 
         String version;
         try {
@@ -229,12 +235,12 @@ public class CladdrUpdateWorker extends AbstractConnector {
             }
 
             ObjectQuery query = new ObjectQuery(CladdrVersionInfo.class, null);
-            ObjectSet result = sourceDb.query(query);
+            SortableObjectSet result = sourceDb.query(query);
             if(result.size() != 1) {
                 throw new Exception("CladdrVersionInfo not found");
             }
 
-            CladdrVersionInfo versionInfo = (CladdrVersionInfo)result.get(0);
+            CladdrVersionInfo versionInfo = (CladdrVersionInfo)result.getObject(0);
             version = String.valueOf(versionInfo.version);
         } finally {
             if(sourceDb != null) {

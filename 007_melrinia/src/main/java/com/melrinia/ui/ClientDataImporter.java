@@ -1,5 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.ObjectDatabase;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.document.DocumentContent;
@@ -133,8 +141,8 @@ public class ClientDataImporter {
      */
     private Map externalToObjectIds = new HashMap();
     private ResponseSink outbox;
-    private DataSession referenceStore;
-    private DataSession dataStore;
+    private DatabaseSession referenceStore;
+    private DatabaseSession dataStore;
     private ObjectQuery deleteQuery;
     /**
      * SimpleDateFormat is not thread-safe; these fields are per instance and used only from this
@@ -153,7 +161,7 @@ public class ClientDataImporter {
      * database yet: a new one is built and later renamed to the client's file. The resolver is
      * always closed, even on failure.
      */
-    public ClientDataImporter(XmlElement data, ResponseSink sink, RequestStore resolver, DataSession dataStore) throws ServiceException {
+    public ClientDataImporter(XmlElement data, ResponseSink sink, RequestStore resolver, DatabaseSession dataStore) throws ServiceException {
         try {
             this.idResolver = resolver;
             SinkerServer.logMessage("Синхронизация: разбор ответа");
@@ -162,12 +170,12 @@ public class ClientDataImporter {
             this.referenceStore = SinkerServer.getIbankDb();
             this.dataStore = dataStore;
             if (dataStore != null) {
-                ObjectSet idMappings = dataStore.query(new ObjectQuery(IdMapClass.class, null));
+                SortableObjectSet idMappings = dataStore.query(new ObjectQuery(IdMapClass.class, null));
                 int count = idMappings.size();
                 for (int i = 0; i < count; i++) {
-                    IdMapClass mapping = (IdMapClass) idMappings.get(i);
+                    IdMapClass mapping = (IdMapClass) idMappings.getObject(i);
                     this.idCache.put(mapping.ExternalId, mapping.InternalId);
-                    this.externalToObjectIds.put(mapping.ExternalId, idMappings.getId(i));
+                    this.externalToObjectIds.put(mapping.ExternalId, idMappings.getKey(i));
                 }
                 // Parameter {0} is the document id; the query is reused with different values.
                 this.deleteQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
@@ -196,9 +204,9 @@ public class ClientDataImporter {
             checkClientNotExists(clientId);
             // Any leftover tmp.odb from an earlier interrupted run is dropped so the new client
             // starts from an empty database.
-            this.dataStore = DatabaseFactory.createSession("tmp.odb");
+            this.dataStore = ObjectDatabase.createDatabase("tmp.odb");
             if (this.dataStore.exists()) {
-                this.dataStore.drop();
+                this.dataStore.delete();
             }
             this.dataStore.open();
             registerClientData(clientId);
@@ -262,13 +270,13 @@ public class ClientDataImporter {
         }
         processDocs(this.response.selectNode("body/doc"));
         processLinks(this.response.selectNode("body/links"));
-        ObjectSet syncInfoSet = this.dataStore.query(new ObjectQuery(ClientSyncInfo.class, null));
+        SortableObjectSet syncInfoSet = this.dataStore.query(new ObjectQuery(ClientSyncInfo.class, null));
         // Exactly one ClientSyncInfo row must exist; zero or several abort the whole sync with the
         // count in the message.
         if (syncInfoSet.size() != 1) {
             throw new ServiceException(4, Messages.getMessage("SyncInfoNotFound", Integer.toString(syncInfoSet.size())));
         }
-        ClientSyncInfo syncInfo = (ClientSyncInfo) syncInfoSet.get(0);
+        ClientSyncInfo syncInfo = (ClientSyncInfo) syncInfoSet.getObject(0);
         processElements(this.response.selectNodes("body/ref"), syncInfo.clientId);
         updateXlsTemplates(this.response.selectNode("body/xls-templates"));
         syncInfo.sessionId = this.response.selectNode("header").getAttribute("ID");
@@ -287,7 +295,7 @@ public class ClientDataImporter {
         if (propertiesList != null && propertiesList.hasMoreElements()) {
             // Existing system properties are wiped only when the header carries at least one
             // property; an empty list keeps the old ones.
-            this.referenceStore.deleteAll(new ObjectQuery(SystemProperty.class, null));
+            this.referenceStore.deleteByQuery(new ObjectQuery(SystemProperty.class, null));
             while (propertiesList.hasMoreElements()) {
                 XmlElement propertyNode = (XmlElement) propertiesList.nextElement();
                 saveSystemProperty(propertyNode.getAttribute("name"), propertyNode.getAttribute("value"));
@@ -295,7 +303,7 @@ public class ClientDataImporter {
         }
         // The sync record is written last, after all data, so a failure earlier leaves the
         // previous timestamps in place.
-        this.dataStore.update(syncInfoSet.getId(0), syncInfo);
+        this.dataStore.update(syncInfoSet.getKey(0), syncInfo);
         SinkerServer.logMessage("Обновлен ClientInfo: " + syncInfo);
         // Only runs when this call created the database; the session must be closed before
         // renaming its file, otherwise the file is still held open.
@@ -325,17 +333,17 @@ public class ClientDataImporter {
                 Set bankAccounts = syncBankAccounts((XmlElement) banks.nextElement());
                 allAccounts.addAll(bankAccounts);
             }
-            ObjectSet existingAccounts = this.dataStore.query(new ObjectQuery(AccountInfo.class, null));
+            SortableObjectSet existingAccounts = this.dataStore.query(new ObjectQuery(AccountInfo.class, null));
             for (int i = 0; i < existingAccounts.size(); i++) {
-                AccountInfo info = (AccountInfo) existingAccounts.get(i);
+                AccountInfo info = (AccountInfo) existingAccounts.getObject(i);
                 // Keys are plain concatenations with no separator, matching the form built in
                 // syncBankAccounts.
                 if (!allAccounts.contains(info.bic + info.account + info.currency)) {
-                    this.dataStore.delete(existingAccounts.getId(i));
+                    this.dataStore.delete(existingAccounts.getKey(i));
                     SinkerServer.logMessage("Удален AccountInfo : " + info);
                 }
             }
-            ObjectSet clientInfoSet = this.dataStore.query(new ObjectQuery(ClientInfo.class, null));
+            SortableObjectSet clientInfoSet = this.dataStore.query(new ObjectQuery(ClientInfo.class, null));
             // A fresh object replaces the stored one, so only content carries over.
             ClientInfo clientInfo = new ClientInfo();
             if (clientInfoSet.size() == 0) {
@@ -343,19 +351,19 @@ public class ClientDataImporter {
                 this.dataStore.insert(clientInfo);
             } else {
                 clientInfo.content = bankNode.toString();
-                this.dataStore.update(clientInfoSet.getId(0), clientInfo);
+                this.dataStore.update(clientInfoSet.getKey(0), clientInfo);
             }
             // Throws if the bank node lacks an ID attr element.
             String bankId = bankNode.selectNode("attr[@NAME=ID]").getAttributeValue("VAL").toString();
             XmlElement externalAccounts = bankNode.selectNode("ext_accounts");
             if (externalAccounts != null) {
                 importReferences(externalAccounts, "ext_accounts", ExtAccountsInfo.class);
-                ObjectSet refsMetaSet = this.referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
+                SortableObjectSet refsMetaSet = this.referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
                 // Exactly one RefsMetaInfo row is expected in the reference store.
                 if (refsMetaSet.size() != 1) {
                     throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(refsMetaSet.size())));
                 }
-                RefsMetaInfo refsMeta = (RefsMetaInfo) refsMetaSet.get(0);
+                RefsMetaInfo refsMeta = (RefsMetaInfo) refsMetaSet.getObject(0);
                 // Records that ext_accounts for this bank id were loaded; the value itself is
                 // empty.
                 refsMeta.refs.set("ext_accounts." + bankId, "");
@@ -386,7 +394,7 @@ public class ClientDataImporter {
             accountQuery.setParameter(0, accountNumber);
             accountQuery.setParameter(1, bankBic);
             accountQuery.setParameter(2, currency);
-            ObjectSet accountSet = this.dataStore.query(accountQuery);
+            SortableObjectSet accountSet = this.dataStore.query(accountQuery);
             if (accountSet.size() == 0) {
                 AccountInfo newAccount = new AccountInfo();
                 newAccount.id = accountNode.getIntAttribute("IBANK_CODE");
@@ -398,7 +406,7 @@ public class ClientDataImporter {
                 newAccount.openDate = this.dateFormat.parse(accountNode.getAttribute("CREATE_DATE"));
                 saveAccount(newAccount);
             } else {
-                AccountInfo existingAccount = (AccountInfo) accountSet.get(0);
+                AccountInfo existingAccount = (AccountInfo) accountSet.getObject(0);
                 int newIbankId = accountNode.getIntAttribute("IBANK_CODE");
                 // Only a changed IBANK_CODE triggers a save; other attributes of an existing
                 // account are not updated.
@@ -419,9 +427,9 @@ public class ClientDataImporter {
      */
     private void saveAccount(AccountInfo account) throws Exception {
         ObjectQuery accountQuery = new ObjectQuery(AccountInfo.class, "id =={0}", Integer.valueOf(account.id));
-        ObjectSet conflictingQuery = this.dataStore.query(accountQuery);
+        SortableObjectSet conflictingQuery = this.dataStore.query(accountQuery);
         if (conflictingQuery.size() != 0) {
-            AccountInfo oldAccount = (AccountInfo) conflictingQuery.get(0);
+            AccountInfo oldAccount = (AccountInfo) conflictingQuery.getObject(0);
             String ibanCode = findIbanCode(oldAccount);
             if (ibanCode != null) {
                 // Throws NumberFormatException if the code is not a decimal integer.
@@ -462,7 +470,7 @@ public class ClientDataImporter {
 
 	private void saveAccountInfo(AccountInfo newData) throws Exception {
 		try {
-			dataStore.ensureTable("AccountInfo");
+			dataStore.addSchema("AccountInfo");
 		} catch (ChainedException e) {
 			// ошибка игнорируется
 		}
@@ -470,37 +478,37 @@ public class ClientDataImporter {
 		// takes the new id, and saldo and operation rows still pointing at the old id are moved to
 		// the new one.
 		ObjectQuery query = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", newData.account, newData.bic, newData.currency);
-		ObjectSet data = dataStore.query(query);
+		SortableObjectSet data = dataStore.query(query);
 		if (data.size() > 0) {
-			AccountInfo oldData = (AccountInfo)data.get(0);
+			AccountInfo oldData = (AccountInfo)data.getObject(0);
 			Integer oldAccountId = oldData.id;
 			oldData.id = newData.id;
-			dataStore.update(data.getId(0), oldData);
+			dataStore.update(data.getKey(0), oldData);
 			SinkerServer.logMessage("Изменение AccountInfo: oldAccountId=" + oldAccountId + " newData: " + oldData);
 
 			//
 			// обновление accountId у AccountSaldo
 			//
 			ObjectQuery salQuery = new ObjectQuery(AccountSaldo.class, "accountId=={0}", oldAccountId);
-			ObjectSet saldoData = dataStore.query(salQuery);
+			SortableObjectSet saldoData = dataStore.query(salQuery);
 			for (int i=0; i<saldoData.size(); i++) {
-				AccountSaldo salData = (AccountSaldo)saldoData.get(i);
+				AccountSaldo salData = (AccountSaldo)saldoData.getObject(i);
 				salData.accountId = newData.id;
-				dataStore.update(saldoData.getId(i), salData);
+				dataStore.update(saldoData.getKey(i), salData);
 			}
 
 			//
 			// обновление accountId у AccountOperation
 			//
 			ObjectQuery operQuery = new ObjectQuery(AccountOperation.class, "accountId=={0}", oldAccountId);
-			ObjectSet operData = dataStore.query(operQuery);
+			SortableObjectSet operData = dataStore.query(operQuery);
 			for (int i=0; i<operData.size(); i++) {
-				AccountOperation operObj = (AccountOperation)operData.get(i);
+				AccountOperation operObj = (AccountOperation)operData.getObject(i);
 				operObj.accountId = newData.id;
-				dataStore.update(operData.getId(i), operObj);
+				dataStore.update(operData.getKey(i), operObj);
 			}
 		} else {
-			dataStore.save(newData);
+			dataStore.insert(newData);
 			SinkerServer.logMessage("Добавлен AccountInfo: " + newData);
 		}
 	}
@@ -510,13 +518,13 @@ public class ClientDataImporter {
 		if (combinations == null) {
 			return;
 		};
-		CachedDataStore dataAccess = (CachedDataStore)dataStore;
-		if (!dataAccess.registeredNames().contains(SignCombination.class.getName())) {
-			dataAccess.registerClass(SignCombination.class.getName());
+		ObjectDatabase dataAccess = (ObjectDatabase)dataStore;
+		if (!dataAccess.listSchemas().contains(SignCombination.class.getName())) {
+			dataAccess.addSchema(SignCombination.class.getName());
 		};
 		// Every stored combination is replaced by the list from the response; a null element
 		// leaves the stored ones untouched.
-		dataStore.deleteWhere(new ObjectQuery(SignCombination.class,	null));
+		dataStore.deleteByQuery(new ObjectQuery(SignCombination.class,	null));
 		Enumeration enumeration = combinations.children("combination");
 		while (enumeration.hasMoreElements()) {
 			XmlElement element = (XmlElement)enumeration.nextElement();
@@ -538,7 +546,7 @@ public class ClientDataImporter {
 			for (String employeeId: employeeIdStrings) {
 				combination.employeeIds[counter++] = Long.parseLong(employeeId);
 			};
-			dataStore.save(combination);
+			dataStore.insert(combination);
 		}
 	}
 
@@ -547,20 +555,20 @@ public class ClientDataImporter {
 		if (keysList == null) {
 			return;
 		};
-		CachedDataStore dataAccess = (CachedDataStore)dataStore;
-		if (!dataAccess.registeredNames().contains(KeyId2EmployeeId.class.getName())) {
-			dataAccess.registerClass(KeyId2EmployeeId.class.getName());
+		ObjectDatabase dataAccess = (ObjectDatabase)dataStore;
+		if (!dataAccess.listSchemas().contains(KeyId2EmployeeId.class.getName())) {
+			dataAccess.addSchema(KeyId2EmployeeId.class.getName());
 		};
 		// Key-to-employee mappings are fully replaced each time; a null list keeps the stored
 		// mappings.
-		dataStore.deleteWhere(new ObjectQuery(KeyId2EmployeeId.class, null));
+		dataStore.deleteByQuery(new ObjectQuery(KeyId2EmployeeId.class, null));
 		Enumeration enumeration = keysList.children("key");
 		while (enumeration.hasMoreElements()) {
 			XmlElement element = (XmlElement)enumeration.nextElement();
 			KeyId2EmployeeId key = new KeyId2EmployeeId();
 			key.keyId = element.text("id");
 			key.employeeId = Long.valueOf(element.text("employee_id"));
-			dataStore.save(key);
+			dataStore.insert(key);
 		}
 	}
 
@@ -570,10 +578,10 @@ public class ClientDataImporter {
 			return;
 		};
 		// Only one InvestmentInfo record is kept, holding the whole element as XML text.
-		dataStore.deleteWhere(new ObjectQuery(InvestmentInfo.class, null));
+		dataStore.deleteByQuery(new ObjectQuery(InvestmentInfo.class, null));
 		InvestmentInfo info = new InvestmentInfo();
 		info.xml = element.toString();
-		dataStore.save(info);
+		dataStore.insert(info);
 	}
 
 
@@ -581,7 +589,7 @@ public class ClientDataImporter {
 		SystemProperty prop = new SystemProperty();
 		prop.name = name;
 		prop.value = value;
-		referenceStore.save(prop);
+		referenceStore.insert(prop);
 		SinkerServer.logMessage("Загружено новое системное свойство " + name + " со значением  " + value);
 	}
 
@@ -678,7 +686,7 @@ public class ClientDataImporter {
                     // операция прилинковки
                     if( "link".equals( elementName ) ) {
                         SinkerServer.logMessage("Прилинковка документов(" + desc + "). Ошибка. " + rootElem );
-                        dataStore.remove( xstatusIndex );
+                        dataStore.delete( xstatusIndex );
                     }
                     // операция отлинковки
                     else if( "unlink".equals( elementName ) ) {
@@ -689,7 +697,7 @@ public class ClientDataImporter {
                     }
                     // удаляем записи ReplicationStatus для этого документа
 					ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, xstatusIndex);
-                    dataStore.deleteWhere( query );
+                    dataStore.deleteByQuery( query );
                 }
                 //  в противном случае формируем ответное сообщение
                 else {
@@ -707,7 +715,7 @@ public class ClientDataImporter {
                     PersistentDocument document = null;
                     // The index may point to a record that is not a PersistentDocument; then desc,
                     // number and date stay null and the message is built without them.
-                    if( dataStore.typeOf( docIndex ) == dataStore.classIdOf( PersistentDocument.class.getName() ) ) {
+                    if( dataStore.extractSchemaId( docIndex ) == dataStore.getSchemaId( PersistentDocument.class.getName() ) ) {
                         document = (PersistentDocument)dataStore.load( docIndex );
                         desc = SinkerServer.getEntityResource( document.getType() ).text( "desc", "?" );
                         DocumentSchema schema = DocumentSchemas.getSchema( document.getType() );
@@ -790,10 +798,10 @@ public class ClientDataImporter {
 						xstatusIndex = idResolver.getSequence(rootElem.text("id"));
 					} else {
 						xstatusIndex = (Long)idCache.get(xstatusId);
-					} if (dataStore.typeOf(xstatusIndex) == dataStore.classIdOf(PersistentDocument.class.getName())) {
+					} if (dataStore.extractSchemaId(xstatusIndex) == dataStore.getSchemaId(PersistentDocument.class.getName())) {
 						PersistentDocument document = (PersistentDocument)dataStore.load(xstatusIndex);
 						ObjectQuery query = new ObjectQuery(ClientSyncInfo.class, null);
-						ClientSyncInfo info = (ClientSyncInfo)dataStore.query(query).get(0);
+						ClientSyncInfo info = (ClientSyncInfo)dataStore.query(query).getObject(0);
 						action.setAttachment(new DocumentEvent2(document.getType(), xstatusIndex.toString(), info.clientId));
 					}
 				};
@@ -857,7 +865,7 @@ public class ClientDataImporter {
                 // saving.
                 dl.linkedId = linkedId;
                 dl.targetId = targetId;
-                dataStore.save(dl);
+                dataStore.insert(dl);
                 insertCount++;
             } else {
                 deleteCount++;
@@ -963,7 +971,7 @@ public class ClientDataImporter {
             // already been cleared.
             ci.signGroup = Integer.parseInt( cert.getAttribute("signGroup") );
             ci.cert = cert.getElement("CERTIFICATE").toString();
-            dataStore.save( ci );
+            dataStore.insert( ci );
         }
     }
 
@@ -972,9 +980,9 @@ public class ClientDataImporter {
         if( root == null ) return;
 
         // register DocSignNum in the store if it is not known yet
-        CachedDataStore s = (CachedDataStore) dataStore;
-        if( !s.getClassNames().contains(DocSignNum.class.getName()) )
-            s.addClassName( DocSignNum.class.getName() );
+        ObjectDatabase s = (ObjectDatabase) dataStore;
+        if( !s.listSchemas().contains(DocSignNum.class.getName()) )
+            s.addSchema( DocSignNum.class.getName() );
 
         ObjectQuery q = new ObjectQuery( DocSignNum.class, null );
         // Every stored entry is replaced by the received list.
@@ -988,7 +996,7 @@ public class ClientDataImporter {
             dsn.branchId = num.getAttribute("branch_id");
             dsn.docType = num.getAttribute("type");
             dsn.signNum = num.getIntAttribute("sign_num");
-            dataStore.save( dsn );
+            dataStore.insert( dsn );
         }
     }
 
@@ -1048,7 +1056,7 @@ public class ClientDataImporter {
                     else
                         cli.setExternalId(Long.parseLong((String)resp.getValue("ID")));
                     cli.setVersion(Integer.parseInt((String)resp.getValue("V")));
-                    dataStore.save(new Long (id), cli);
+                    dataStore.update(new Long (id), cli);
                     // Once the server has confirmed an add, the pending ReplicationStatus row for
                     // this local object is dropped.
                     ObjectQuery q = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, new Long(id));
@@ -1060,14 +1068,14 @@ public class ClientDataImporter {
                     // only an object that already has a server id is found; if none matches,
                     // nothing changes and the status row stays.
                     ObjectQuery q = new ObjectQuery (itemClass, "externalId=={0}").setParameter(0, new Long(id));
-                    ObjectSet set = dataStore.find(q);
+                    SortableObjectSet set = dataStore.query(q);
                     if(set.size() > 0)
                     {
-                        ClientRef cli = (ClientRef)set.get(0);
+                        ClientRef cli = (ClientRef)set.getObject(0);
                         cli.setExternalId(Long.parseLong(id));
                         cli.setVersion(Integer.parseInt((String)resp.getValue("V")));
-                        dataStore.save(set.getId(0), cli);
-                        q = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, set.getId(0));
+                        dataStore.update(set.getKey(0), cli);
+                        q = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, set.getKey(0));
                         dataStore.delete(q);
                     }
                 } else if ("delete".equals(operation)) markDeleted( id );
@@ -1110,7 +1118,7 @@ public class ClientDataImporter {
             item.setVersion(Integer.parseInt(resp.getString("V")));
             item.setAttribule("H", resp.getString("H"));
 
-            dataStore.save(key, item);
+            dataStore.update(key, item);
 
             // deleteQuery is shared and rebound with the document key before each use, so it must
             // not be used by two calls at once.
@@ -1119,12 +1127,12 @@ public class ClientDataImporter {
 
             SinkerServer.logMessage("Изменен статус док-та по запросу c id: "+root.getAttribute("id")+" и ответу: "+root);
         } else {
-            dataStore.remove(key);
+            dataStore.delete(key);
             deleteQuery.bindParameter(0, key);
             dataStore.delete( deleteQuery );
             // This removes the IdMapClass row saved in processInsert, whose object id was kept in
             // externalToObjectIds.
-            dataStore.remove( (Long)externalToObjectIds.get(localId) );
+            dataStore.delete( (Long)externalToObjectIds.get(localId) );
 
             // Both in-memory maps must be cleared together, or later lookups by this id would find
             // a removed object.
@@ -1185,13 +1193,13 @@ public class ClientDataImporter {
             }
         }
 
-        dataStore.save(key, item);
+        dataStore.update(key, item);
 
         // The new server id is mapped to the local key both in memory and as a persisted
         // IdMapClass, so later update and delete responses can find the document.
         idCache.put(externalId, key);
         IdMapClass m = new IdMapClass(externalId, key);
-        Long oid = dataStore.save(m);
+        Long oid = dataStore.insert(m);
         externalToObjectIds.put( externalId, oid );
 
         deleteQuery.bindParameter(0, key);
@@ -1235,7 +1243,7 @@ public class ClientDataImporter {
         item.setAttribule("CC", resp.getString("CC"));
         item.setAttribule("BID", resp.getString("BID"));
 
-        dataStore.save(key, item);
+        dataStore.update(key, item);
 
         deleteQuery.bindParameter(0, key);
         dataStore.delete(deleteQuery);
@@ -1267,7 +1275,7 @@ public class ClientDataImporter {
       docId = (Long)idCache.get(cachedId);
     }
   
-    PersistentDocument doc = ((PersistentDocument)dataStore.getById(docId));
+    PersistentDocument doc = ((PersistentDocument)dataStore.load(docId));
     doc.setStatus(Integer.parseInt(payload.getString("ST")));
   
     SinkerServer.logMessage("[ServerResp] : CHANGE_DOC_STATE-->ST = " + payload.getString("ST"));
@@ -1290,7 +1298,7 @@ public class ClientDataImporter {
       
     // The document is saved before its queued records are deleted through deleteQuery, which is
     // bound to this document id.
-    dataStore.save(docId, doc);
+    dataStore.update(docId, doc);
     deleteQuery.bindParameter(0, docId);
     dataStore.deleteByQuery(deleteQuery);
     SinkerServer.logMessage("Изменен статус док-та по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
@@ -1313,7 +1321,7 @@ public class ClientDataImporter {
     {
       docId = (Long) idCache.get(cachedId);
     }
-    PersistentDocument doc = ((PersistentDocument) dataStore.getById(docId));
+    PersistentDocument doc = ((PersistentDocument) dataStore.load(docId));
   
     doc.setStatus(Integer.parseInt(payload.getString("ST")));
     doc.setVersion(Integer.parseInt(payload.getString("V")));
@@ -1329,7 +1337,7 @@ public class ClientDataImporter {
   
     doc.setAttribule("BID", payload.getString("BID"));
     
-    dataStore.save(docId, doc);
+    dataStore.update(docId, doc);
     deleteQuery.bindParameter(0, docId);
     dataStore.deleteByQuery(deleteQuery);
     // Once the server confirms the signature, the local DocumentSign records for the document are
@@ -1354,7 +1362,7 @@ public class ClientDataImporter {
     {
       docId = (Long)idCache.get(cachedId);
     }
-    PersistentDocument doc = ((PersistentDocument)dataStore.getById(docId));
+    PersistentDocument doc = ((PersistentDocument)dataStore.load(docId));
     // With no sign groups set, the document is saved unchanged and only the replication state is
     // rolled back.
     int sggroups = doc.getSignGroups();
@@ -1362,7 +1370,7 @@ public class ClientDataImporter {
     {
       String keyId = idResolver.getKeyId(reqId);
       ObjectQuery objectQuery = new ObjectQuery(CertificateInfo.class, "keyId=={0}").setParameter(0, keyId);
-      ObjectSet result = dataStore.find(objectQuery);
+      SortableObjectSet result = dataStore.query(objectQuery);
       // Only logs a key that has no matching CertificateInfo; processing still goes on to look up
       // and delete signatures by that key.
       if (result.size() == 0)
@@ -1370,7 +1378,7 @@ public class ClientDataImporter {
         SinkerServer.logMessage("Ошибка при сбросе подписи док-та по запросу: " + reqId + ". Ключ не принадлежит клиенту.");
       }
       ObjectQuery query = new ObjectQuery(DocumentSign.class, "docId=={0} && keyId=={1}", docId, keyId);
-      result = dataStore.find(query);
+      result = dataStore.query(query);
       if (result.size() != 0)
       {
         // Exactly one sign group is set, so removing this key's signatures leaves the document
@@ -1453,7 +1461,7 @@ public class ClientDataImporter {
           deleteSignatureRecords(doc, docId, keyId);
           // After this key's signatures are deleted, the status depends on whether any other
           // signatures remain for the document.
-          result = dataStore.find(new ObjectQuery(DocumentSign.class, "docId=={0}", docId));
+          result = dataStore.query(new ObjectQuery(DocumentSign.class, "docId=={0}", docId));
           if (result.size() == 0)
           {
             doc.setStatus(DocumentStatus.ON_SIGN.getCode());
@@ -1488,23 +1496,23 @@ public class ClientDataImporter {
         }
       }
     }
-    dataStore.save(docId, doc);
+    dataStore.update(docId, doc);
     // Rolls back the pending replication state: "insert.sign" and "update.sign" go back to
     // "insert" and "update"; any other state except plain "insert" or "update" clears the
     // document's queued records through deleteQuery.
-    ObjectSet result = dataStore.find(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docId));
+    SortableObjectSet result = dataStore.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docId));
     if (result.size() != 0)
     {
-      ReplicationStatus replicationState = (ReplicationStatus)result.get(0);
+      ReplicationStatus replicationState = (ReplicationStatus)result.getObject(0);
       if ("insert.sign".equals(replicationState.status))
       {
         replicationState.status = "insert";
-        dataStore.save(result.getId(0), replicationState);
+        dataStore.update(result.getKey(0), replicationState);
       }
       else if ("update.sign".equals(replicationState.status))
       {
         replicationState.status = "update";
-        dataStore.save(result.getId(0), replicationState);
+        dataStore.update(result.getKey(0), replicationState);
       }
       else if (!"insert".equals(replicationState.status) && !"update".equals(replicationState.status))
       {
@@ -1559,7 +1567,7 @@ public class ClientDataImporter {
     {
       docId = (Long) this.idCache.get(cachedId);
     }
-    PersistentDocument doc = ((PersistentDocument) this.dataStore.getById(docId));
+    PersistentDocument doc = ((PersistentDocument) this.dataStore.load(docId));
     // Only documents without an external ID are set back to NEW_LOCAL and get a SAVE record in
     // their history; for others only the replication state below is changed.
     if (doc.getExternalID() == null)
@@ -1573,17 +1581,17 @@ public class ClientDataImporter {
       doc.setAttribule("H", docHistory + '\n' + actionRec.toTagString());
       doc.setStatus(state.getCode());
     }
-    this.dataStore.save(docId, doc);
-    ObjectSet result = this.dataStore.find(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docId));
+    this.dataStore.update(docId, doc);
+    SortableObjectSet result = this.dataStore.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, docId));
     if (result.size() != 0)
     {
-      ReplicationStatus replicationState = (ReplicationStatus) result.get(0);
+      ReplicationStatus replicationState = (ReplicationStatus) result.getObject(0);
       // Only "insert.change_status" is turned back into "insert"; every other replication state
       // clears the queued records for the document.
       if ("insert.change_status".equals(replicationState.status))
       {
         replicationState.status = "insert";
-        this.dataStore.save(result.getId(0), replicationState);
+        this.dataStore.update(result.getKey(0), replicationState);
       }
       else
       {
@@ -1602,11 +1610,11 @@ public class ClientDataImporter {
     ByteArrayInputStream bas = new ByteArrayInputStream(resp.getContent().getBytes("Cp1251"));
     KeyValueContent payload = new KeyValueContent(bas, null);
     Long attachmentId = idResolver.getNumericId(resp.getAttribute("id"));
-    Attachment doc = (Attachment)dataStore.getById(attachmentId);
+    Attachment doc = (Attachment)dataStore.load(attachmentId);
     // Stores the server's ID for the attachment before its entry is taken out of the parent
     // document's AH list.
     doc.externalId = (String)payload.getValue("ID");
-    dataStore.save(attachmentId, doc);
+    dataStore.update(attachmentId, doc);
     String cachedId = idResolver.getId(resp.getAttribute("id"));
     Long docId;
     if (cachedId == null)
@@ -1623,7 +1631,7 @@ public class ClientDataImporter {
     // the id is matched and removed. The list is rebuilt with a trailing comma after each
     // remaining entry.
     String idStr = "#" + attachmentId;
-    PersistentDocument parentDocument = (PersistentDocument) dataStore.getById(docId);
+    PersistentDocument parentDocument = (PersistentDocument) dataStore.load(docId);
     String attachmentsList = parentDocument.getAttribule("AH");
     // StringTokenizer needs a non-null string, so the parent document must already have an AH
     // attribute.
@@ -1637,7 +1645,7 @@ public class ClientDataImporter {
       }
     }
     parentDocument.setAttribule("AH", newAttachmentsList.toString());
-    dataStore.save(docId, parentDocument);
+    dataStore.update(docId, parentDocument);
     SinkerServer.logMessage("Сохранено вложение по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
@@ -1660,7 +1668,7 @@ public class ClientDataImporter {
     }
   
     StringBuilder newAttachmentsList = new StringBuilder();
-    PersistentDocument parentDocument = (PersistentDocument) dataStore.getById(docId);
+    PersistentDocument parentDocument = (PersistentDocument) dataStore.load(docId);
 
     String attachmentsList = parentDocument.getAttribule("AH");
     StringTokenizer tokenizer = new StringTokenizer(attachmentsList, ",");
@@ -1674,7 +1682,7 @@ public class ClientDataImporter {
     }
     
     parentDocument.setAttribule("AH", newAttachmentsList.toString());
-    dataStore.save(docId, parentDocument);
+    dataStore.update(docId, parentDocument);
     SinkerServer.logMessage("Удалено вложение по запросу c id: " + resp.getAttribute("id") + " и ответу: " + resp);
   }
 
@@ -1693,10 +1701,10 @@ public class ClientDataImporter {
     {
       docId = (Long)idCache.get(cachedId);
     }
-    PersistentDocument doc = ((PersistentDocument)dataStore.getById(docId));
+    PersistentDocument doc = ((PersistentDocument)dataStore.load(docId));
     // Resets the receipt-change flag to "0"; nothing is written to the replication queue.
     doc.setAttribule("RCPT_CH", "0");
-    dataStore.save(docId, doc);
+    dataStore.update(docId, doc);
   }
 
   
@@ -1706,7 +1714,7 @@ public class ClientDataImporter {
     // Here the id is always resolved as a sequence number, with no idCache lookup.
     Long docId = idResolver.getSequence((String) resp.getAttributeValue("id"));
     // Deletes the document and then its queued records.
-    dataStore.deleteById(docId);
+    dataStore.delete(docId);
     deleteQuery.bindParameter(0, docId);
     dataStore.deleteByQuery(deleteQuery);
   }
@@ -1724,16 +1732,16 @@ public class ClientDataImporter {
 
   // Возвращает связи документа ///////////////////////////////////////////////////////////
   //---------------------------------------------------------------------------------------
-  private List getDocLinks(DataSession dataSession, Long docId) throws ChainedException {
+  private List getDocLinks(DatabaseSession dataSession, Long docId) throws ChainedException {
     List list = new ArrayList();
     // Collects the links in which the document is on either side, as linkedId or as targetId.
     ObjectQuery objectQuery = new ObjectQuery(DocLinks.class, "linkedId=={0} || targetId=={1}");
     objectQuery.bindParameter(0, docId);
     objectQuery.bindParameter(1, docId);
-    ObjectSet objectSet = dataSession.find(objectQuery);
+    SortableObjectSet objectSet = dataSession.query(objectQuery);
     int size = objectSet.size();
     for (int i = 0; i < size; i++) {
-      list.add((DocLinks) objectSet.get(i));
+      list.add((DocLinks) objectSet.getObject(i));
     }
     return list;
   }
@@ -1784,14 +1792,14 @@ public class ClientDataImporter {
                     
                     // ReplicationStatus rows hold a link id in doc_id, so they are removed before
                     // the links themselves; only the first matching status per link is deleted.
-                    ObjectSet linkSet = dataStore.query(linkQuery);
+                    SortableObjectSet linkSet = dataStore.query(linkQuery);
                     for (int i=0;i<linkSet.size();i++) {
-                        Long linkId = linkSet.getId(i);
-                        ObjectSet links2 = dataStore.query(new ObjectQuery(
+                        Long linkId = linkSet.getKey(i);
+                        SortableObjectSet links2 = dataStore.query(new ObjectQuery(
                             ReplicationStatus.class, "doc_id=={0}").
                             setParameter(0, linkId));
                         if (links2.size() != 0) {
-                            dataStore.delete(links2.getId(0));
+                            dataStore.delete(links2.getKey(0));
                         }
                     }
                     
@@ -1926,7 +1934,7 @@ public class ClientDataImporter {
                             // Takes the first ClientSyncInfo row; if none exists this fails.
                             ClientSyncInfo info = (ClientSyncInfo) 
                                 (dataStore.query(new ObjectQuery(ClientSyncInfo.class, 
-                                null))).get(0);
+                                null))).getObject(0);
 
                             ar.setAttachment(new DocumentEvent2(doc.getType(),
                                     idCache.get(externalID).toString(), 
@@ -1944,7 +1952,7 @@ public class ClientDataImporter {
                                 ActionResult ar=(ActionResult)nv.data;
                                 ClientSyncInfo info = (ClientSyncInfo) 
                                     (dataStore.query(new ObjectQuery(ClientSyncInfo.class, 
-                                    null))).get(0);
+                                    null))).getObject(0);
 
                                 ar.setAttachment(new DocumentEvent2(doc.getType(),
                                         ((Long)idCache.get(externalID)).toString(), 
@@ -2116,10 +2124,10 @@ public class ClientDataImporter {
         RefsMetaInfo info;
         // Exactly one RefsMetaInfo record must exist. Zero or several records fail here before any
         // reference data is touched, and the message carries the count found.
-        ObjectSet set = referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
+        SortableObjectSet set = referenceStore.query(new ObjectQuery(RefsMetaInfo.class, null));
         if (set.size() != 1)
             throw new RuntimeException(Messages.getMessage("RefMetaNotFound", Integer.toString(set.size())));
-        info = (RefsMetaInfo) set.get(0);
+        info = (RefsMetaInfo) set.getObject(0);
 
         String refName = element.getAttribute("name");
         if ("ru_swift".equals(refName)) {
@@ -2604,7 +2612,7 @@ public class ClientDataImporter {
         else throw new ServiceException(4, Messages.getMessage("ServerRespError")); // <<< Странный справочник
 
         // Запоминания версии справочника
-        referenceStore.put(set.getId(0), info);
+        referenceStore.update(set.getKey(0), info);
         SinkerServer.logMessage("Обновлена информация о справочнике: " + refName);
     }
 
@@ -2618,8 +2626,8 @@ public class ClientDataImporter {
      * Items are added to the cached store under the class name given in cl. createRef chooses the
      * object type from itemName, so the two arguments must describe the same kind.
      */
-    private void importItems(XmlElement response, String itemName, Class cl, DataSession ds) throws Exception {
-        CachedDataStore store = (CachedDataStore) ds;
+    private void importItems(XmlElement response, String itemName, Class cl, DatabaseSession ds) throws Exception {
+        ObjectDatabase store = (ObjectDatabase) ds;
         // The query and load mark apply only when the class name is already in the loaded set.
         if (store.loadedClasses().contains(cl.getName())) {
             store.addQuery(new ObjectQuery(cl, null));
@@ -2641,7 +2649,7 @@ public class ClientDataImporter {
     }
 
 
-    private void applyChanges(XmlElement response, String itemName, Class cl, DataSession ds)
+    private void applyChanges(XmlElement response, String itemName, Class cl, DatabaseSession ds)
             throws ChainedException, IOException, ServiceException {
         int added =
                 0;
@@ -2661,17 +2669,17 @@ public class ClientDataImporter {
         for (Enumeration e = response.children("add"); e.hasMoreElements(); ) {
             XmlElement item = (XmlElement) e.nextElement();
             ClientRef br = createRef(item, itemName);
-            ds.save(br);
+            ds.insert(br);
             added++;
         }
         // заменяем существующие в справочнике
         for (Enumeration e = response.children("update"); e.hasMoreElements(); ) {
             XmlElement item = (XmlElement) e.nextElement();
             ClientRef br = createRef(item, itemName);
-            ObjectSet os = ds.find(new ObjectQuery(cl, "externalId=={0}").setParameter(0,
+            SortableObjectSet os = ds.query(new ObjectQuery(cl, "externalId=={0}").setParameter(0,
                     br.getExternalId()));
             if (os.size() > 0) {
-                ds.update(os.getId(0), br);
+                ds.update(os.getKey(0), br);
                 updated++;
             }
         }
@@ -2699,8 +2707,8 @@ public class ClientDataImporter {
             // All settings named in the delete list are looked up in one IN query. Each one
             // removes the custom form named "custom_" plus the first element of its content.
             ObjectQuery settingQry = new ObjectQuery(PrintFormsSettings.class, "externalId IN {0}", idArray);
-            ObjectSet settingsFound = referenceStore.find(settingQry);
-            Enumeration settingList = settingsFound.elements();
+            SortableObjectSet settingsFound = referenceStore.query(settingQry);
+            Enumeration settingList = settingsFound.enumerate();
             while (settingList.hasMoreElements()) {
                 PrintFormsSettings setting = (PrintFormsSettings) settingList.nextElement();
                 ObjectQuery formQry = new ObjectQuery(CustomPrintForm.class, "entityName=={0}");
@@ -2728,11 +2736,11 @@ public class ClientDataImporter {
                     ObjectQuery qry =
                             new ObjectQuery(CustomPrintForm.class, "entityName=={0}").setParameter(0,
                                     content.entityName);
-                    ObjectSet os =
-                            referenceStore.find(qry);
-                    referenceStore.update(os.getId(0), content);
+                    SortableObjectSet os =
+                            referenceStore.query(qry);
+                    referenceStore.update(os.getKey(0), content);
                 } else {
-                    referenceStore.save(content);
+                    referenceStore.insert(content);
                 }
             }
             // The cache is cleared again after registering forms, even when the forms element had
@@ -2898,7 +2906,7 @@ public class ClientDataImporter {
      * @param cls Класс удаляемого объекта
      * @param ds  Сессия, из которой удаляется объект
      */
-    private void deleteByExternalId(XmlElement del, Class cls, DataSession ds) throws ChainedException {
+    private void deleteByExternalId(XmlElement del, Class cls, DatabaseSession ds) throws ChainedException {
         String externalId =
                 del.getAttribute("id", "0");
         // The id attribute defaults to "0" and must parse as a long. Every object of the class
@@ -2927,13 +2935,13 @@ public class ClientDataImporter {
                     // Empty or missing text is skipped without error.
                     if (s != null && !s.isEmpty()) {
                         RussianSWIFTInfo swi = parseRussianSwift(s);
-                        ObjectSet os = referenceStore.find(
+                        SortableObjectSet os = referenceStore.query(
                                 new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, swi.bic));
                         if (os.size() != 0) {
-                            referenceStore.update(os.getId(0), swi);
+                            referenceStore.update(os.getKey(0), swi);
                             SinkerServer.logMessage("Обновлен " + swi);
                         } else {
-                            referenceStore.save(swi);
+                            referenceStore.insert(swi);
                             SinkerServer.logMessage("Вставлен " + swi);
                         }
                     }
@@ -2991,13 +2999,13 @@ public class ClientDataImporter {
                     if (s != null && !s.isEmpty()) {
                         // operating with non-null content
                         SWIFTInfo swi = parseSwift(s);
-                        ObjectSet os = referenceStore.find(new ObjectQuery(SWIFTInfo.class, "bic=={0}")
+                        SortableObjectSet os = referenceStore.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}")
                                 .setParameter(0, swi.bic));
                         if (os.size() != 0) {
-                            referenceStore.update(os.getId(0), swi);
+                            referenceStore.update(os.getKey(0), swi);
                             SinkerServer.logMessage("Обновлен " + swi);
                         } else {
-                            referenceStore.save(swi);
+                            referenceStore.insert(swi);
                             SinkerServer.logMessage("Вставлен " + swi);
                         }
                     }
@@ -3030,7 +3038,7 @@ public class ClientDataImporter {
 			// field parsed from it.
 			if ("delete".equals(el.getOperation())) {
 				ObjectQuery qr = new ObjectQuery(CBCInfo.class, "cbc=={0}").setParameter(0, el.getText());
-				referenceStore.deleteMatching(qr);
+				referenceStore.deleteByQuery(qr);
 				SinkerServer.logMessage("Удален " + el.getText());
 			} else if ("update".equals(el.getOperation()) || "add".equals(el.getOperation())) {
 				String s = el.getText();
@@ -3039,14 +3047,14 @@ public class ClientDataImporter {
 					continue;
 				CBCInfo cbc = parseCbc(s);
 				ObjectQuery qr = new ObjectQuery(CBCInfo.class, "cbc=={0}").setParameter(0, cbc.cbc);
-				ObjectSet os = referenceStore.find(qr);
+				SortableObjectSet os = referenceStore.query(qr);
 				// Insert when no record has this cbc, otherwise overwrite the first match, so
 				// repeated adds of one code do not duplicate it.
 				if (os.size() == 0) {
-					referenceStore.save(cbc);
+					referenceStore.insert(cbc);
 					SinkerServer.logMessage("Вставлен " + cbc);
 				} else {
-					referenceStore.update(os.getId(0), cbc);
+					referenceStore.update(os.getKey(0), cbc);
 					SinkerServer.logMessage("Обновлен " + cbc);
 				}
 			} else
@@ -3060,13 +3068,13 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("Обновление справочника стран");
 		outbox.push(ActionResult.ok("RESPUpdCountries", Messages.getMessage("RefreshCountriesRef")));
 		try {
-			CachedDataStore cds = (CachedDataStore) dataStore;
+			ObjectDatabase cds = (ObjectDatabase) dataStore;
 			// The entity is registered on first use; otherwise existing countries are cleared
 			// before the new list is saved.
-			if (!cds.listEntityNames().contains(CountryInfo.class.getName()))
-				cds.registerEntity(CountryInfo.class.getName());
+			if (!cds.listSchemas().contains(CountryInfo.class.getName()))
+				cds.addSchema(CountryInfo.class.getName());
 			else
-				dataStore.deleteMatching(new ObjectQuery(CountryInfo.class, null));
+				dataStore.deleteByQuery(new ObjectQuery(CountryInfo.class, null));
 			Enumeration countrysn = response.getChildren();
 			while (countrysn.hasMoreElements()) {
 				XmlElement el = (XmlElement) countrysn.nextElement();
@@ -3074,7 +3082,7 @@ public class ClientDataImporter {
 				// ERR result.
 				if ("country".equals(el.getOperation())) {
 					CountryInfo ci = parseCountry(el);
-					referenceStore.save(ci);
+					referenceStore.insert(ci);
 					SinkerServer.logMessage("В справочник добавлена страна " + ci);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3090,23 +3098,23 @@ public class ClientDataImporter {
 	private void updateContracts(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника договоров");
 		try {
-			CachedDataStore cds = (CachedDataStore) dataStore;
+			ObjectDatabase cds = (ObjectDatabase) dataStore;
 			// Registration must come before the delete and save calls so the store knows the
 			// entity type.
-			if (!cds.listEntityNames().contains(Contract.class.getName()))
-				cds.registerEntity(Contract.class.getName());
+			if (!cds.listSchemas().contains(Contract.class.getName()))
+				cds.addSchema(Contract.class.getName());
 			if (!"diff".equals(response.getOperation()))
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// The diff is treated as the full list: all contracts are cleared first, and any
 			// failure after this point is only printed, leaving a partial set with no outbox
 			// message.
-			dataStore.deleteMatching(new ObjectQuery(Contract.class, null));
+			dataStore.deleteByQuery(new ObjectQuery(Contract.class, null));
 			Enumeration cntn = response.getChildren();
 			while (cntn.hasMoreElements()) {
 				XmlElement el = (XmlElement) cntn.nextElement();
 				if ("update".equals(el.getOperation())) {
 					Contract cont = parseContract(el.getText());
-					dataStore.save(cont);
+					dataStore.insert(cont);
 					SinkerServer.logMessage("Вставлен договор c ID=" + cont.id);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3120,20 +3128,20 @@ public class ClientDataImporter {
 	private void updateContractPayers(XmlElement response) {
 		SinkerServer.logMessage("Обновление справочника плательщиков по договорам");
 		try {
-			CachedDataStore cds = (CachedDataStore) referenceStore;
-			if (!cds.listEntityNames().contains(ContractPayer.class.getName()))
-				cds.registerEntity(ContractPayer.class.getName());
+			ObjectDatabase cds = (ObjectDatabase) referenceStore;
+			if (!cds.listSchemas().contains(ContractPayer.class.getName()))
+				cds.addSchema(ContractPayer.class.getName());
 			if (!"diff".equals(response.getOperation()))
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Same full-replace rule for payers; a bad element stops the loop with the earlier
 			// payers already saved.
-			referenceStore.deleteMatching(new ObjectQuery(ContractPayer.class, null));
+			referenceStore.deleteByQuery(new ObjectQuery(ContractPayer.class, null));
 			Enumeration paysern = response.getChildren();
 			while (paysern.hasMoreElements()) {
 				XmlElement el = (XmlElement) paysern.nextElement();
 				if ("update".equals(el.getOperation())) {
 					ContractPayer pay = parseContractPayer(el.getText());
-					referenceStore.save(pay);
+					referenceStore.insert(pay);
 					SinkerServer.logMessage("Вставлен плательщик " + pay.payer + " по договору c ID=" + pay.contractId);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3155,9 +3163,9 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("Обновление справочника сеансов работы");
 		outbox.push(ActionResult.ok("REQULoginInfo", Messages.getMessage("RefreshLoginInfo")));
 		try {
-			CachedDataStore cds = (CachedDataStore) dataStore;
-			if (!cds.listEntityNames().contains(LoginInfo.class.getName()))
-				cds.registerEntity(LoginInfo.class.getName());
+			ObjectDatabase cds = (ObjectDatabase) dataStore;
+			if (!cds.listSchemas().contains(LoginInfo.class.getName()))
+				cds.addSchema(LoginInfo.class.getName());
 			// Counts only "insert" entries, so the total pushed at the end excludes "update"
 			// entries; with 3 inserts and 2 updates it reports 3.
 			int millionse = 0;
@@ -3165,7 +3173,7 @@ public class ClientDataImporter {
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Every stored LoginInfo is removed before the new list is read, so an exception
 			// partway leaves only the entries saved so far.
-			dataStore.deleteMatching(new ObjectQuery(LoginInfo.class, null));
+			dataStore.deleteByQuery(new ObjectQuery(LoginInfo.class, null));
 			Enumeration evtn = diff.getChildren();
 			while (evtn.hasMoreElements()) {
 				XmlElement el = (XmlElement) evtn.nextElement();
@@ -3180,7 +3188,7 @@ public class ClientDataImporter {
 							outbox.push(ActionResult.fail("REQULoginInfo", "ERR", Messages.getMessage("Error"),
 								Messages.getMessage("NotAllowedLogin", li.region)));
 					}
-					dataStore.save(li);
+					dataStore.insert(li);
 					SinkerServer.logMessage("Вставлен сеанс работы от " + li.time);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3208,17 +3216,17 @@ public class ClientDataImporter {
 				if ("update".equals(el.getOperation())) {
 					SentMessageInfo smi = parseSentMessage(el.getText());
 					ObjectQuery objQuery = new ObjectQuery(SentMessageInfo.class, "messageId=={0}").setParameter(0, smi.messageId);
-					ObjectSet oset = dataStore.find(objQuery);
+					SortableObjectSet oset = dataStore.query(objQuery);
 					// Upsert keyed by messageId: only new messages add to numSent, and updated
 					// ones are not counted.
 					if (oset.size() == 0) {
-						dataStore.save(smi);
+						dataStore.insert(smi);
 						numSent++;
 						SinkerServer.logMessage("Вставлено сообщение ID" + smi.messageId + " от " + smi.externalStatusTime);
 					} else {
 						// Only the first match is overwritten; if duplicates share a messageId,
 						// the rest keep their old data.
-						dataStore.update(oset.getId(0), smi);
+						dataStore.update(oset.getKey(0), smi);
 						SinkerServer.logMessage("Обновлено сообщение ID" + smi.messageId + " от " + smi.externalStatusTime);
 					}
 				} else
@@ -3236,20 +3244,20 @@ public class ClientDataImporter {
 		SinkerServer.logMessage("Обновление справочника с платежным календарем");
 		outbox.push(ActionResult.ok("RESPUpdBudgetCalendar", Messages.getMessage("RESPUpdBudgetCalendar")));
 		try{
-			CachedDataStore cds = (CachedDataStore) referenceStore;
-			if(!cds.listEntityNames().contains(BudgetCalendar.class.getName()))
-				cds.registerEntity(BudgetCalendar.class.getName());
+			ObjectDatabase cds = (ObjectDatabase) referenceStore;
+			if(!cds.listSchemas().contains(BudgetCalendar.class.getName()))
+				cds.addSchema(BudgetCalendar.class.getName());
 			if (!"diff".equals(response.getOperation()))
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// The calendar is replaced as a whole, and an error reports ERR after part of the new
 			// entries are already stored.
-			referenceStore.deleteMatching(new ObjectQuery(BudgetCalendar.class, null));
+			referenceStore.deleteByQuery(new ObjectQuery(BudgetCalendar.class, null));
 			Enumeration bcyy = response.getChildren();
 			while(bcyy.hasMoreElements()){
 				XmlElement el = (XmlElement) bcyy.nextElement();
 				if ("update".equals(el.getOperation())) {
 					BudgetCalendar bc = parseBudgetCalendar(el.getText());
-					referenceStore.save(bc);
+					referenceStore.insert(bc);
 					SinkerServer.logMessage("Вставлен " + bc);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3266,20 +3274,20 @@ public class ClientDataImporter {
 	private void updateKeyInfo(XmlElement response){
 		SinkerServer.logMessage("Обновление информации о ключах ЭП");
 		try{
-			CachedDataStore cds = (CachedDataStore) dataStore;
-			if(!cds.listEntityNames().contains(KeyInfo.class.getName()))
-				cds.registerEntity(KeyInfo.class.getName());
+			ObjectDatabase cds = (ObjectDatabase) dataStore;
+			if(!cds.listSchemas().contains(KeyInfo.class.getName()))
+				cds.addSchema(KeyInfo.class.getName());
 			if(!"diff".equals(response.getOperation()))
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// Keys are replaced as a whole; errors are only logged and nothing is pushed to the
 			// outbox.
-			dataStore.deleteMatching(new ObjectQuery(KeyInfo.class, null));
+			dataStore.deleteByQuery(new ObjectQuery(KeyInfo.class, null));
 			Enumeration keysnn = response.getChildren();
 			while(keysnn.hasMoreElements()){
 				XmlElement el = (XmlElement) keysnn.nextElement();
 				if ("update".equals(el.getOperation())) {
 					KeyInfo ki = parseKey(el.getText());
-					dataStore.save(ki);
+					dataStore.insert(ki);
 					SinkerServer.logMessage("Вставлен " + ki);
 				} else
 					throw new ServiceException(4, Messages.getMessage("ServerRespError"));
@@ -3332,7 +3340,7 @@ public class ClientDataImporter {
 			int nCount = 0;
 			// All rates are wiped before any child is parsed. If the second child fails, the table
 			// keeps only the first row, because nothing restores the deleted rows.
-			dataStore.deleteAll(new ObjectQuery(BankCrossRateInfo.class,
+			dataStore.deleteByQuery(new ObjectQuery(BankCrossRateInfo.class,
 				null));
 
 			for (Enumeration chElms = node.getChildren(); chElms
@@ -3373,7 +3381,7 @@ public class ClientDataImporter {
 			// The "diff" is a full replacement, not a merge: every existing branch row is deleted
 			// and each "update" child is inserted fresh. A child with any other tag aborts the
 			// rest, leaving whatever was inserted before it.
-			referenceStore.deleteAll(new ObjectQuery(BankBranchInfo.class,
+			referenceStore.deleteByQuery(new ObjectQuery(BankBranchInfo.class,
 				null));
 
 			for (Enumeration chElms = node.getChildren(); chElms
@@ -3409,7 +3417,7 @@ public class ClientDataImporter {
 
 			// The calendar is replaced wholesale just like the branches. An empty "diff" clears
 			// it.
-			referenceStore.deleteAll(new ObjectQuery(CalendarInfo.class,
+			referenceStore.deleteByQuery(new ObjectQuery(CalendarInfo.class,
 				null));
 
 			for (Enumeration chElms = node.getChildren(); chElms
@@ -3440,16 +3448,16 @@ public class ClientDataImporter {
 		VascoTokenInfo[] aTokens;
 
 		try {
-			// The cast assumes dataStore is a CachedDataStore, and any other session type ends in
+			// The cast assumes dataStore is a ObjectDatabase, and any other session type ends in
 			// a logged ClassCastException. The set is created first so that the deleteAll and
 			// insert below have a set named after the class to work on.
-			CachedDataStore cdbStore = (CachedDataStore) dataStore;
+			ObjectDatabase cdbStore = (ObjectDatabase) dataStore;
 			// The set name is the fully qualified class name, so renaming or moving VascoTokenInfo
 			// makes a new, empty set.
-			boolean setExists = cdbStore.getSetNames().contains(VascoTokenInfo.class.getName());
+			boolean setExists = cdbStore.listSchemas().contains(VascoTokenInfo.class.getName());
 
 			if (!setExists) {
-				cdbStore.createSet(VascoTokenInfo.class.getName());
+				cdbStore.addSchema(VascoTokenInfo.class.getName());
 			}
 
 			// The set is created even when the tag check then fails, so a bad response still
@@ -3458,7 +3466,7 @@ public class ClientDataImporter {
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
-			dataStore.deleteAll(new ObjectQuery(VascoTokenInfo.class, null));
+			dataStore.deleteByQuery(new ObjectQuery(VascoTokenInfo.class, null));
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
@@ -3488,19 +3496,19 @@ public class ClientDataImporter {
 		try {
 			// This is the same set bootstrap as for the OTP tokens, keyed by the SmsTokenInfo
 			// class name.
-			CachedDataStore cdbStore = (CachedDataStore) dataStore;
-			boolean setExists = cdbStore.getSetNames()
+			ObjectDatabase cdbStore = (ObjectDatabase) dataStore;
+			boolean setExists = cdbStore.listSchemas()
 				.contains(SmsTokenInfo.class.getName());
 
 			if (!setExists) {
-				cdbStore.createSet(SmsTokenInfo.class.getName());
+				cdbStore.addSchema(SmsTokenInfo.class.getName());
 			}
 
 			if (!"diff".equals(node.getTagName())) {
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			}
 
-			dataStore.deleteAll(new ObjectQuery(SmsTokenInfo.class, null));
+			dataStore.deleteByQuery(new ObjectQuery(SmsTokenInfo.class, null));
 
 			for (Enumeration chElms = node.getChildren(); chElms
 				.hasMoreElements();) {
@@ -3843,7 +3851,7 @@ public class ClientDataImporter {
 				}
 				else if ("update".equals(item.getName()) || "add".equals(item.getName())) {
 					CurrencyInfo currency = parseCurrency(item.getContent());
-					ObjectSet currencies = referenceStore.query(new ObjectQuery(CurrencyInfo.class,
+					SortableObjectSet currencies = referenceStore.query(new ObjectQuery(CurrencyInfo.class,
 							"num_code=={0}").setParameter(0, currency.num_code));
 					// "update" and "add" are handled the same way: an existing currency with the
 					// same num_code is overwritten, otherwise a new one is inserted.
@@ -3994,11 +4002,11 @@ public class ClientDataImporter {
 
 
 	private void storeCertificates(XmlElement element) throws ChainedException {
-		// referenceStore must be a CachedDataStore here, or the cast throws ClassCastException.
+		// referenceStore must be a ObjectDatabase here, or the cast throws ClassCastException.
 		// The type is registered before the first insert.
-		CachedDataStore s = (CachedDataStore) referenceStore;
-		if (!s.getTypeNames().contains(CertificateInfo.class.getName())) {
-			s.addType(CertificateInfo.class.getName());
+		ObjectDatabase s = (ObjectDatabase) referenceStore;
+		if (!s.listSchemas().contains(CertificateInfo.class.getName())) {
+			s.addSchema(CertificateInfo.class.getName());
 		}
 		for (Enumeration en = element.getChildren("cert"); en.hasMoreElements();) {
 			XmlElement z = (XmlElement) en.nextElement();
@@ -4044,7 +4052,7 @@ public class ClientDataImporter {
 			}
 		}
 
-		ObjectSet accounts = dataStore.query(q);
+		SortableObjectSet accounts = dataStore.query(q);
 		// Exactly one matching account is required; no match or several matches (for example, when
 		// the currency code is missing and an account exists in two currencies) both abort the
 		// whole request.
@@ -4055,9 +4063,9 @@ public class ClientDataImporter {
 		if (isExternal) {
 			// The external account id is narrowed from long to int, so the operation keeps only
 			// the low 32 bits of externalId.
-			accountId = (int)((ExtAccountsInfo) accounts.get(0)).externalId;
+			accountId = (int)((ExtAccountsInfo) accounts.getObject(0)).externalId;
 		} else {
-			accountId = ((AccountInfo) accounts.get(0)).id;
+			accountId = ((AccountInfo) accounts.getObject(0)).id;
 		}
 		AccountOperation operation = null;
 		if (isExternal) {
@@ -4211,12 +4219,12 @@ public class ClientDataImporter {
 			zzzlastClosedOperDate = dateFormat.parse(accountNode.getChild("LAST_CLOSED_OPER_DATE").getText());
 		
 		ObjectQuery query = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1} && currency=={2}", accountNumber, bic, currency);
-		ObjectSet querySet = dataStore.query(query);
+		SortableObjectSet querySet = dataStore.query(query);
 		
 		// The record is updated only when exactly one account matches number, BIC and currency.
 		// Both zero matches and duplicate matches only log a message.
 		if (querySet != null && querySet.size() == 1) {
-			AccountInfo account = (AccountInfo) querySet.get(0);
+			AccountInfo account = (AccountInfo) querySet.getObject(0);
 			account.openDate = openDate;
 			account.openSaldo = openSaldo;
 			account.openSaldoN = openSaldoN;
@@ -4226,7 +4234,7 @@ public class ClientDataImporter {
 			account.zfreeBalance = zfreeBalance;
 			account.zzfreeBalanceDate = zzfreeBalanceDate;
 			account.zzzlastClosedOperDate = zzzlastClosedOperDate;
-			dataStore.update(querySet.getId(0), account);
+			dataStore.update(querySet.getKey(0), account);
 		} else {
 			// Счёт не найден
 			SinkerServer.logMessage("\u0423\u043a\u0430\u0437\u0430\u043d\u043d\u044b\u0439 \u0441\u0447\u0435\u0442 \u043d\u0435 \u043f\u0440\u0438\u043d\u0430\u0434\u043b\u0435\u0436\u0438\u0442 \u043a\u043b\u0438\u0435\u043d\u0442\u0443");
@@ -4407,61 +4415,61 @@ public class ClientDataImporter {
 
 	
 	private void registerClientData(String clientId) throws Exception {
-		// This cast assumes the main store is a CachedDataStore. Every class must be registered
+		// This cast assumes the main store is a ObjectDatabase. Every class must be registered
 		// before the first insert below.
-		CachedDataStore dataStore = (CachedDataStore) this.dataStore;
+		ObjectDatabase dataStore = (ObjectDatabase) this.dataStore;
 		
 		// データベースを作成する
-		dataStore.registerClass(ClientInfo.class);
-		dataStore.registerClass(ReplicationStatus.class);
-		dataStore.registerClass(IdMapClass.class);
-		dataStore.registerClass(Operation.class);
-		dataStore.registerClass(StateCharge.class);
-		dataStore.registerClass(InvestmentInfo.class);
-		dataStore.registerClass(AccountInfo.class);
-		dataStore.registerClass(AccountOperation.class);
-		dataStore.registerClass(ExtAccountOperation.class);
-		dataStore.registerClass(AccountSaldo.class);
-		dataStore.registerClass(ExtAccountSaldo.class);
-		dataStore.registerClass(PersistentDocument.class);
-		dataStore.registerClass(RcptInfo.class);
-		dataStore.registerClass(BenInfo.class);
-		dataStore.registerClass(DefBankInfo.class);
-		dataStore.registerClass(DefAccountInfo.class);
-		dataStore.registerClass(DefMailboxInfo.class);
-		dataStore.registerClass(StaffInfo.class);
-		dataStore.registerClass(StaffCardsInfo.class);
-		dataStore.registerClass(BudgetInfo.class);
-		dataStore.registerClass(BudgetAccountsInfo.class);
-		dataStore.registerClass(BudgetItemInfo.class);
-		dataStore.registerClass(BudgetCodesRefInfo.class);
-		dataStore.registerClass(BudgetCodeSectionInfo.class);
-		dataStore.registerClass(Contract.class);
-		dataStore.registerClass(Attachment.class);
-		dataStore.registerClass(DocumentSign.class);
-		dataStore.registerClass(CertificateInfo.class);
-		dataStore.registerClass(DocSignNum.class);
-		dataStore.registerClass(DocLinks.class);
-		dataStore.registerClass(Profile.class);
-		dataStore.registerClass(Rate.class);
-		dataStore.registerClass(SalaryEmployeesInfo.class);
-		dataStore.registerClass(SalaryTransitAccountsInfo.class);
-		dataStore.registerClass(SalaryPaymentTypesInfo.class);
-		dataStore.registerClass(SalaryCardTypesInfo.class);
-		dataStore.registerClass(CardTypesCurrencyInfo.class);
-		dataStore.registerClass(ClientSyncInfo.class);
-		dataStore.registerClass(MailboxInfo.class);
-		dataStore.registerClass(ExtAccountsInfo.class);
-		dataStore.registerClass(AcceptRuleInfo.class);
-		dataStore.registerClass(AcceptRuleClausesInfo.class);
-		dataStore.registerClass(AcceptLimitsInfo.class);
-		dataStore.registerClass(AcceptCriteriaInfo.class);
-		dataStore.registerClass(AcceptCriteriaAcceptorsInfo.class);
-		dataStore.registerClass(RcptControlListInfo.class);
-		dataStore.registerClass(RcptControlListRecipientsInfo.class);
-		dataStore.registerClass(RcptControlListBanksInfo.class);
-		dataStore.registerClass(SentMessageInfo.class);
-		dataStore.registerClass(BankCrossRateInfo.class);
+		dataStore.addSchema(ClientInfo.class);
+		dataStore.addSchema(ReplicationStatus.class);
+		dataStore.addSchema(IdMapClass.class);
+		dataStore.addSchema(Operation.class);
+		dataStore.addSchema(StateCharge.class);
+		dataStore.addSchema(InvestmentInfo.class);
+		dataStore.addSchema(AccountInfo.class);
+		dataStore.addSchema(AccountOperation.class);
+		dataStore.addSchema(ExtAccountOperation.class);
+		dataStore.addSchema(AccountSaldo.class);
+		dataStore.addSchema(ExtAccountSaldo.class);
+		dataStore.addSchema(PersistentDocument.class);
+		dataStore.addSchema(RcptInfo.class);
+		dataStore.addSchema(BenInfo.class);
+		dataStore.addSchema(DefBankInfo.class);
+		dataStore.addSchema(DefAccountInfo.class);
+		dataStore.addSchema(DefMailboxInfo.class);
+		dataStore.addSchema(StaffInfo.class);
+		dataStore.addSchema(StaffCardsInfo.class);
+		dataStore.addSchema(BudgetInfo.class);
+		dataStore.addSchema(BudgetAccountsInfo.class);
+		dataStore.addSchema(BudgetItemInfo.class);
+		dataStore.addSchema(BudgetCodesRefInfo.class);
+		dataStore.addSchema(BudgetCodeSectionInfo.class);
+		dataStore.addSchema(Contract.class);
+		dataStore.addSchema(Attachment.class);
+		dataStore.addSchema(DocumentSign.class);
+		dataStore.addSchema(CertificateInfo.class);
+		dataStore.addSchema(DocSignNum.class);
+		dataStore.addSchema(DocLinks.class);
+		dataStore.addSchema(Profile.class);
+		dataStore.addSchema(Rate.class);
+		dataStore.addSchema(SalaryEmployeesInfo.class);
+		dataStore.addSchema(SalaryTransitAccountsInfo.class);
+		dataStore.addSchema(SalaryPaymentTypesInfo.class);
+		dataStore.addSchema(SalaryCardTypesInfo.class);
+		dataStore.addSchema(CardTypesCurrencyInfo.class);
+		dataStore.addSchema(ClientSyncInfo.class);
+		dataStore.addSchema(MailboxInfo.class);
+		dataStore.addSchema(ExtAccountsInfo.class);
+		dataStore.addSchema(AcceptRuleInfo.class);
+		dataStore.addSchema(AcceptRuleClausesInfo.class);
+		dataStore.addSchema(AcceptLimitsInfo.class);
+		dataStore.addSchema(AcceptCriteriaInfo.class);
+		dataStore.addSchema(AcceptCriteriaAcceptorsInfo.class);
+		dataStore.addSchema(RcptControlListInfo.class);
+		dataStore.addSchema(RcptControlListRecipientsInfo.class);
+		dataStore.addSchema(RcptControlListBanksInfo.class);
+		dataStore.addSchema(SentMessageInfo.class);
+		dataStore.addSchema(BankCrossRateInfo.class);
 		
 		// Регистрируем
 		ClientSyncInfo syncInfo = new ClientSyncInfo();
@@ -4478,15 +4486,15 @@ public class ClientDataImporter {
 		Vector dbs = SinkerServer.listClientDatabases();
 		for (int i=0; i<dbs.size(); i++) {
 			KeyValueContent dbInfo = (KeyValueContent)dbs.elementAt(i);
-			DataSession session = DatabaseFactory.openDatabase(dbInfo.getString("ID") + ".odb");
+			DatabaseSession session = ObjectDatabase.createDatabase(dbInfo.getString("ID") + ".odb");
 			try {
 				session.open();
 				
 				ClientSyncInfo c;
-				ObjectSet s = session.query(new ObjectQuery(ClientSyncInfo.class, null));
+				SortableObjectSet s = session.query(new ObjectQuery(ClientSyncInfo.class, null));
 				// Only the first ClientSyncInfo of each database is compared. The comparison
 				// throws ServiceException code 4 on the first database whose client id matches.
-				c = (ClientSyncInfo)s.get(0);
+				c = (ClientSyncInfo)s.getObject(0);
 				if (c.clientId.equals(clientId))
 					throw new ServiceException(4,
 							Messages.getMessage("ClientDataAlreadyExists"));
@@ -4517,13 +4525,13 @@ public class ClientDataImporter {
 			return;
 		
 		ObjectQuery query = new ObjectQuery(Profile.class, "name==\"$PROFILE\"");
-		ObjectSet pairSet = referenceStore.query(query);
+		SortableObjectSet pairSet = referenceStore.query(query);
 		// Exactly one profile named "$PROFILE" is required. Otherwise nothing is updated.
 		if (pairSet.size() != 1)
 			// Требуется только 1 профиль
 			return;
 		
-		Profile profile = (Profile)pairSet.get(0);
+		Profile profile = (Profile)pairSet.getObject(0);
 		XmlElement doc = XmlElement.parse(profile.getContent());
 		XmlElement transport = doc.getChild("transport");
 		// The new key is written into the "transport" element of the profile XML, and the whole
@@ -4531,7 +4539,7 @@ public class ClientDataImporter {
 		transport.setAttribute("RSAPUBLICEXPONENT", exponent);
 		transport.setAttribute("RSAMODULUS", modulus);
 		profile.setContent(doc.toString());
-		referenceStore.update(pairSet.getId(0), profile);
+		referenceStore.update(pairSet.getKey(0), profile);
 	}
 
 	

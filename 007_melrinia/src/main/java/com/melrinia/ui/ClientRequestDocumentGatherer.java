@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -40,7 +46,7 @@ public class ClientRequestDocumentGatherer {
      * Database session the package is built from. When it is null, both public builders return
      * without touching the store or the journal.
      */
-    private DataSession database;
+    private DatabaseSession database;
     private ResponseSink journal;
     private String timestamp;
     /**
@@ -66,7 +72,7 @@ public class ClientRequestDocumentGatherer {
      */
     private Map linkedTransactionIds = new HashMap<>();
 
-    public ClientRequestDocumentGatherer(ResponseSink citizen, String now, RequestStore lineCup, DataSession notebook) {
+    public ClientRequestDocumentGatherer(ResponseSink citizen, String now, RequestStore lineCup, DatabaseSession notebook) {
         journal = citizen;
         timestamp = now;
         database = notebook;
@@ -82,13 +88,13 @@ public class ClientRequestDocumentGatherer {
         if (database == null) {
             return;
         }
-        int documentId = database.classId(PersistentDocument.class.getName());
-        ObjectSet changes = database.find(new ObjectQuery(ReplicationStatus.class,
+        int documentId = database.getSchemaId(PersistentDocument.class.getName());
+        SortableObjectSet changes = database.query(new ObjectQuery(ReplicationStatus.class,
                 "status=={0} || status=={1}", "insert", "insert.sign"));
         int size = changes.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus change = (ReplicationStatus) changes.get(idx);
-            if (documentId == database.typeIdOf(change.doc_id)) {
+            ReplicationStatus change = (ReplicationStatus) changes.getObject(idx);
+            if (documentId == database.extractSchemaId(change.doc_id)) {
                 createPaymentAppTransaction(factory, response, change);
                 createPaymentTransaction(factory, response, change);
                 createRefuseTransaction(factory, response, change);
@@ -100,38 +106,38 @@ public class ClientRequestDocumentGatherer {
         // documents by request id.
         size = changes.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus change = (ReplicationStatus) changes.get(idx);
-            if (documentId == database.typeIdOf(change.doc_id)) {
+            ReplicationStatus change = (ReplicationStatus) changes.getObject(idx);
+            if (documentId == database.extractSchemaId(change.doc_id)) {
                 createCashRequestTransaction(factory, response, change);
             }
         }
         // Updates are gathered after all inserts, so their links can name documents already placed
         // earlier in the package.
-        ObjectSet updates = database.find(new ObjectQuery(ReplicationStatus.class,
+        SortableObjectSet updates = database.query(new ObjectQuery(ReplicationStatus.class,
                 "status=={0} || status=={1}", "update", "update.sign"));
         size = updates.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus update = (ReplicationStatus) updates.get(idx);
-            if (documentId == database.typeIdOf(update.doc_id)) {
+            ReplicationStatus update = (ReplicationStatus) updates.getObject(idx);
+            if (documentId == database.extractSchemaId(update.doc_id)) {
                 createPaymentUpdateTransaction(factory, response, update);
                 createCashRequestUpdateTransaction(factory, response, update);
             }
         }
-        ObjectSet states = database.find(new ObjectQuery(ReplicationStatus.class, "status=={0}", "change_status"));
+        SortableObjectSet states = database.query(new ObjectQuery(ReplicationStatus.class, "status=={0}", "change_status"));
         size = states.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus state = (ReplicationStatus) states.get(idx);
-            if (documentId == database.typeIdOf(state.doc_id)) {
+            ReplicationStatus state = (ReplicationStatus) states.getObject(idx);
+            if (documentId == database.extractSchemaId(state.doc_id)) {
                 createPaymentAppStatusTransaction(factory, response, state);
             }
         }
         // Delivery deletions are emitted in a separate pass before channel settings deletions. A
         // delivery's delete always precedes the delete of the settings it may depend on.
-        ObjectSet deletions = database.find(new ObjectQuery(ReplicationStatus.class, "status=={0}", "delete"));
+        SortableObjectSet deletions = database.query(new ObjectQuery(ReplicationStatus.class, "status=={0}", "delete"));
         size = deletions.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus deletion = (ReplicationStatus) deletions.get(idx);
-            if (documentId == database.typeIdOf(deletion.doc_id)) {
+            ReplicationStatus deletion = (ReplicationStatus) deletions.getObject(idx);
+            if (documentId == database.extractSchemaId(deletion.doc_id)) {
                 PersistentDocument doomed = (PersistentDocument) database.load(deletion.doc_id);
                 // A null type never matches either pass, so such a deletion is left to
                 // prepareDocPackage.
@@ -142,8 +148,8 @@ public class ClientRequestDocumentGatherer {
         }
         size = deletions.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus deletion = (ReplicationStatus) deletions.get(idx);
-            if (documentId == database.typeIdOf(deletion.doc_id)) {
+            ReplicationStatus deletion = (ReplicationStatus) deletions.getObject(idx);
+            if (documentId == database.extractSchemaId(deletion.doc_id)) {
                 PersistentDocument doomed = (PersistentDocument) database.load(deletion.doc_id);
                 if ("doc/channels_settings".equals(doomed.getType())) {
                     response.addChild(createDeleteTransaction(factory, doomed, deletion.doc_id));
@@ -168,9 +174,9 @@ public class ClientRequestDocumentGatherer {
         journal.push(ActionResult.ok("REQUDocs", Messages.getMessage("PrepareDocPkg")));
         // A null filter selects every replication record, and only PersistentDocument records are
         // kept below. DocLinks records are sent separately by linksXml.
-        ObjectSet changes = database.find(new ObjectQuery(ReplicationStatus.class, null));
+        SortableObjectSet changes = database.query(new ObjectQuery(ReplicationStatus.class, null));
         SinkerServer.logMessage("Получен список документов для синхронизации");
-        int documentId = database.classId(PersistentDocument.class.getName());
+        int documentId = database.getSchemaId(PersistentDocument.class.getName());
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : repStatusSet.getObjectCount() = " + changes.size());
         int created = 0;
         int edits = 0;
@@ -181,9 +187,9 @@ public class ClientRequestDocumentGatherer {
         PendingDocumentList docs = new PendingDocumentList();
         int size = changes.size();
         for (int idx = 0; idx < size; idx++) {
-            ReplicationStatus change = (ReplicationStatus) changes.get(idx);
+            ReplicationStatus change = (ReplicationStatus) changes.getObject(idx);
             Long docId = change.doc_id;
-            if (documentId == database.typeIdOf(docId)) {
+            if (documentId == database.extractSchemaId(docId)) {
                 PersistentDocument document = (PersistentDocument) database.load(docId);
                 PendingDocument entry = new PendingDocument();
                 entry.setStatus(change);
@@ -584,7 +590,7 @@ public class ClientRequestDocumentGatherer {
      */
     private Enumeration buildSignElements(PersistentDocument document, String docId, Long internalId) throws Exception {
         ObjectQuery signQuery = new ObjectQuery(DocumentSign.class, "docId=={0}", internalId);
-        Enumeration signs = database.find(signQuery).elements();
+        Enumeration signs = database.query(signQuery).enumerate();
         Vector list = new Vector();
         while (signs.hasMoreElements()) {
             XmlElement packet = new XmlElement("sign_doc");
@@ -776,14 +782,14 @@ public class ClientRequestDocumentGatherer {
         Hashtable results = new Hashtable();
         ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "status=={0}");
         query = query.setParameter(0, status);
-        ObjectSet set = database.find(query);
-        int linkId = database.classId(DocLinks.class.getName());
-        Enumeration xstatuses = set.elements();
+        SortableObjectSet set = database.query(query);
+        int linkId = database.getSchemaId(DocLinks.class.getName());
+        Enumeration xstatuses = set.enumerate();
         DocLinks xml;
         ReplicationStatus xstatus;
         while (xstatuses.hasMoreElements()) {
             xstatus = (ReplicationStatus) xstatuses.nextElement();
-            if (linkId != database.typeIdOf(xstatus.doc_id)) {
+            if (linkId != database.extractSchemaId(xstatus.doc_id)) {
                 continue;
             }
             xml = (DocLinks) database.load(xstatus.doc_id);
@@ -813,11 +819,11 @@ public class ClientRequestDocumentGatherer {
      */
     private long resolveExternalId(Long dbID) throws ChainedException, ServiceException {
         ObjectQuery query = new ObjectQuery(IdMapClass.class, "InternalId=={0}", dbID);
-        ObjectSet set = database.find(query);
+        SortableObjectSet set = database.query(query);
         if (set.size() == 0) {
             throw new ServiceException(4, Messages.getMessage("NoExternalDocId", dbID.toString()));
         }
-        return Long.parseLong(((IdMapClass) set.get(0)).ExternalId);
+        return Long.parseLong(((IdMapClass) set.getObject(0)).ExternalId);
     }
 
     /**
@@ -842,12 +848,12 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0}", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         // A payment without links is left for prepareDocPackage to send as a plain insert.
         if (xset.size() <= 0) {
             return;
         }
-        createLinkedTransaction((DocLinks) xset.get(0), xset.getId(0), document, factory, response, change);
+        createLinkedTransaction((DocLinks) xset.getObject(0), xset.getKey(0), document, factory, response, change);
     }
 
     /**
@@ -858,7 +864,7 @@ public class ClientRequestDocumentGatherer {
     private void createRefuseTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && linkedType==\"doc/refuse_accept\" &&"
                 + " targetType==\"doc/incoming_payment_request\"", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         if (xset.size() <= 0) {
             return;
         }
@@ -874,17 +880,17 @@ public class ClientRequestDocumentGatherer {
         PersistentDocument xdocument;
         Long xid;
         for (int idx = 0; idx < xset.size(); idx++) {
-            xlink = (DocLinks) xset.get(idx);
+            xlink = (DocLinks) xset.getObject(idx);
             SinkerServer.logMessage(xlink.toString());
             xdocument = (PersistentDocument) database.load(xlink.targetId);
             ObjectQuery query = new ObjectQuery(DocLinks.class,
                     "targetId=={0} && targetType==\"doc/incoming_payment_request\" &&"
                             + " linkedType==\"doc/refuse_accept\" && xstatus==9002");
             query = query.setParameter(0, new Long(xlink.targetId));
-            ObjectSet refuses = database.find(query);
+            SortableObjectSet refuses = database.query(query);
             for (int inclusion = 0; inclusion < refuses.size(); inclusion++) {
-                xid = refuses.getId(inclusion);
-                DocLinks reference = (DocLinks) refuses.get(inclusion);
+                xid = refuses.getKey(inclusion);
+                DocLinks reference = (DocLinks) refuses.getObject(inclusion);
                 // Both ends of an existing refusal link already exist on the server, so both are
                 // converted to external ids.
                 reference.linkedId = resolveExternalId(reference.linkedId);
@@ -903,7 +909,7 @@ public class ClientRequestDocumentGatherer {
             XmlElement xpacket = factory.newRequest();
             xpacket.addChild(xrequest);
             transaction.addChild(xpacket);
-            idRegistry.addRequest(xpacket, xset.getId(idx));
+            idRegistry.addRequest(xpacket, xset.getKey(idx));
         }
         if (change.status.equals("insert.sign")) {
             Enumeration signs = buildSignElements(document, documentId, change.doc_id);
@@ -940,7 +946,7 @@ public class ClientRequestDocumentGatherer {
         int targetField = "doc/bargain_confirmation".equals(type) ? 9 : 10;
         PersistentDocument payAppDoc = null;
         Long payAppInternalId = null;
-        ObjectSet payAppDocs = database.find(new ObjectQuery(PersistentDocument.class, "externalId==\"" + document.getContent()[targetField] + '"'));
+        SortableObjectSet payAppDocs = database.query(new ObjectQuery(PersistentDocument.class, "externalId==\"" + document.getContent()[targetField] + '"'));
         // Exactly one local document must carry that external id. Zero or several matches throw
         // ServiceException with code 4.
         if (payAppDocs.size() != 1) {
@@ -948,8 +954,8 @@ public class ClientRequestDocumentGatherer {
             throw new ServiceException(4,
                     "ClientRequestDocumentGatherer: Error while loading document with EXT_ID = " + document.getContent()[targetField]);
         }
-        payAppDoc = (PersistentDocument) payAppDocs.get(0);
-        payAppInternalId = payAppDocs.getId(0);
+        payAppDoc = (PersistentDocument) payAppDocs.getObject(0);
+        payAppInternalId = payAppDocs.getKey(0);
         // readDocument runs before the id is marked as processed, so the read request is added
         // inside this transaction.
         readDocument(transaction, factory, payAppDoc, payAppInternalId);
@@ -996,13 +1002,13 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0}", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         if (xset.size() != 1) {
             String teamMsg = "Payment app [id=" + change.doc_id + "] has more than 1 link";
             SinkerServer.logMessage(teamMsg);
             throw new ServiceException(4, teamMsg);
         }
-        createLinkedTransaction((DocLinks) xset.get(0), xset.getId(0), document, factory, response, change);
+        createLinkedTransaction((DocLinks) xset.getObject(0), xset.getKey(0), document, factory, response, change);
     }
 
     private void createPaymentAppStatusTransaction(RequestFactory factory, XmlElement response, ReplicationStatus change) throws Exception {
@@ -1012,7 +1018,7 @@ public class ClientRequestDocumentGatherer {
         }
         SinkerServer.logMessage("[ClientRequestDocumentGatherer] : Create transaction");
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0}", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         if (xset.size() != 1) {
             String teamMsg = "Payment app [id=" + change.doc_id + "] has more than 1 link";
             SinkerServer.logMessage(teamMsg);
@@ -1022,7 +1028,7 @@ public class ClientRequestDocumentGatherer {
         // In status 9005, the linked target document is also updated inside the same transaction,
         // before the status change.
         if (document.status == 9005) {
-            Long payId = ((DocLinks) xset.get(0)).targetId;
+            Long payId = ((DocLinks) xset.getObject(0)).targetId;
             // The id is not yet in processedIds at this point, so updateDocument emits the update
             // here and not later.
             updateDocument(transaction, factory, (PersistentDocument) database.load(payId), payId);
@@ -1081,17 +1087,17 @@ public class ClientRequestDocumentGatherer {
         processedIds.add(change.doc_id);
         String documentId = packet.getAttribute("id");
         DocLinks link;
-        ObjectSet reverseTree;
+        SortableObjectSet reverseTree;
         XmlElement xrequest;
         XmlElement xpacket2;
         // Links with xstatus 9002 are excluded here. Each target's own 9002 links are sent
         // separately through addLinkedDocLinks.
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         for (int xid1 = 0; xid1 < xset.size(); xid1++) {
-            link = (DocLinks) xset.get(xid1);
+            link = (DocLinks) xset.getObject(xid1);
             long xid0 = link.targetId;
-            reverseTree = database.find(new ObjectQuery(DocLinks.class, "targetId=={0} && xstatus==9002", new Long(xid0)));
+            reverseTree = database.query(new ObjectQuery(DocLinks.class, "targetId=={0} && xstatus==9002", new Long(xid0)));
             if (reverseTree.size() > 0) {
                 addLinkedDocLinks(factory, transaction, reverseTree);
             }
@@ -1105,7 +1111,7 @@ public class ClientRequestDocumentGatherer {
             xrequest = factory.newRequest();
             xrequest.addChild(link.toXML(createdDocId, documentId));
             transaction.addChild(xrequest);
-            idRegistry.addRequest(xrequest, xset.getId(xid1));
+            idRegistry.addRequest(xrequest, xset.getKey(xid1));
             processedIds.add(new Long(xid0));
         }
         if (change.status.equals("insert.sign")) {
@@ -1138,18 +1144,18 @@ public class ClientRequestDocumentGatherer {
         idRegistry.addRequest(packet, change.doc_id);
         processedIds.add(change.doc_id);
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus==9002", change.doc_id);
-        ObjectSet reverseTree = database.find(xquery);
+        SortableObjectSet reverseTree = database.query(xquery);
         // This call runs even when the set is empty, in which case nothing is added.
         addLinkedDocLinks(factory, transaction, reverseTree);
         DocLinks link;
-        ObjectSet notifications;
+        SortableObjectSet notifications;
         XmlElement xrequest;
         xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         for (int xid = 0; xid < xset.size(); xid++) {
-            link = (DocLinks) xset.get(xid);
+            link = (DocLinks) xset.getObject(xid);
             long xid0 = link.targetId;
-            notifications = database.find(new ObjectQuery(DocLinks.class, "targetId=={0} && xstatus==9002", new Long(xid0)));
+            notifications = database.query(new ObjectQuery(DocLinks.class, "targetId=={0} && xstatus==9002", new Long(xid0)));
             if (notifications.size() > 0) {
                 addLinkedDocLinks(factory, transaction, notifications);
             }
@@ -1161,7 +1167,7 @@ public class ClientRequestDocumentGatherer {
             xrequest = factory.newRequest();
             xrequest.addChild(link.toXML(createdDocId, null));
             transaction.addChild(xrequest);
-            idRegistry.addRequest(xrequest, xset.getId(xid));
+            idRegistry.addRequest(xrequest, xset.getKey(xid));
             processedIds.add(new Long(xid0));
         }
         if (change.status.equals("update.sign")) {
@@ -1195,11 +1201,11 @@ public class ClientRequestDocumentGatherer {
         idRegistry.addRequest(packet, change.doc_id);
         processedIds.add(change.doc_id);
         ObjectQuery xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus==9002", change.doc_id);
-        ObjectSet reverseTree = database.find(xquery);
+        SortableObjectSet reverseTree = database.query(xquery);
         if (reverseTree.size() > 0) {
             // Only the target of the first 9002 link is deleted, although links for all of them
             // are sent.
-            long xid = ((DocLinks) reverseTree.get(0)).targetId;
+            long xid = ((DocLinks) reverseTree.getObject(0)).targetId;
             addLinkedDocLinks(factory, transaction, reverseTree);
             XmlElement xrequest = factory.newRequest();
             xrequest.addChild(deleteDocXml((PersistentDocument) database.load(xid)));
@@ -1210,9 +1216,9 @@ public class ClientRequestDocumentGatherer {
         XmlElement xrequest;
         String paymentRequestExtRef;
         xquery = new ObjectQuery(DocLinks.class, "linkedId=={0} && xstatus!=9002", change.doc_id);
-        ObjectSet xset = database.find(xquery);
+        SortableObjectSet xset = database.query(xquery);
         if (xset.size() > 0) {
-            link = (DocLinks) xset.get(0);
+            link = (DocLinks) xset.getObject(0);
             PersistentDocument notification = (PersistentDocument) database.load(link.targetId);
             xrequest = factory.newRequest();
             // A null external id means the server has not seen this notification yet, so it is
@@ -1227,7 +1233,7 @@ public class ClientRequestDocumentGatherer {
                 link.linkedId = Long.parseLong(payment.getExternalID());
                 linkRequest.addChild(link.toXML(paymentRequestExtRef, null));
                 transaction.addChild(linkRequest);
-                idRegistry.addRequest(linkRequest, xset.getId(0));
+                idRegistry.addRequest(linkRequest, xset.getKey(0));
             } else {
                 xrequest.addChild(updateDocXml(notification));
                 transaction.addChild(xrequest);
@@ -1252,16 +1258,16 @@ public class ClientRequestDocumentGatherer {
      * Sends each link with both ends converted to external ids. The target is marked as processed
      * first, and resolveExternalId throws if either end has no mapping.
      */
-    private void addLinkedDocLinks(RequestFactory factory, XmlElement transaction, ObjectSet xset) throws Exception {
+    private void addLinkedDocLinks(RequestFactory factory, XmlElement transaction, SortableObjectSet xset) throws Exception {
         for (int xid = 0; xid < xset.size(); xid++) {
-            DocLinks link = (DocLinks) xset.get(xid);
+            DocLinks link = (DocLinks) xset.getObject(xid);
             processedIds.add(new Long(link.targetId));
             link.targetId = resolveExternalId(link.targetId);
             link.linkedId = resolveExternalId(link.linkedId);
             XmlElement packet = factory.newRequest();
             packet.addChild(link.toXML(null, null));
             transaction.addChild(packet);
-            idRegistry.addRequest(packet, xset.getId(xid));
+            idRegistry.addRequest(packet, xset.getKey(xid));
         }
     }
 

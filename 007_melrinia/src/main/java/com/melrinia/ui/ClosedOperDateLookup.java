@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.ServiceException;
@@ -30,21 +36,21 @@ public class ClosedOperDateLookup
       ObjectQuery clientQuery = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}");
       clientQuery.bindParameter(0, account);
       clientQuery.bindParameter(1, bic);
-      ObjectSet clientSet = SinkerServer.getClientDb().query(clientQuery);
+      SortableObjectSet clientSet = SinkerServer.getClientDb().query(clientQuery);
       Date clientDate = null;
       if(clientSet.size() != 0)
       {
-        clientDate = ( (AccountInfo)clientSet.get(0)).zzzlastClosedOperDate;
+        clientDate = ( (AccountInfo)clientSet.getObject(0)).zzzlastClosedOperDate;
       }
 
       // ищем дату закрытого операционного дня банка
-      DataSession ibankSession = SinkerServer.getIbankDb();
+      DatabaseSession ibankSession = SinkerServer.getIbankDb();
       // A BIC-specific property takes precedence; the generic "abs.lod" property is used only when
       // none exists for this BIC.
       ObjectQuery bankQuery = new ObjectQuery(SystemProperty.class,
           "name=={0}",
           bic + ".abs.lod");
-      ObjectSet bankSet = ibankSession.query(bankQuery);
+      SortableObjectSet bankSet = ibankSession.query(bankQuery);
       if(bankSet.size() == 0)
       {
         bankQuery = new ObjectQuery(SystemProperty.class, "name=={0}", "abs.lod");
@@ -53,7 +59,7 @@ public class ClosedOperDateLookup
       Date bankDate = null;
       if(bankSet.size() != 0)
       {
-        String s = ( (SystemProperty)bankSet.get(0)).value;
+        String s = ( (SystemProperty)bankSet.getObject(0)).value;
         // A blank value counts as no bank date rather than a parse error.
         if(StringUtils.isNotBlank(s))
         {

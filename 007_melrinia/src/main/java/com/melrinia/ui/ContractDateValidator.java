@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.Contract;
@@ -12,15 +16,15 @@ import java.util.List;
 
     public class ContractDateValidator implements ExportQuery {
 
-        public List query(DataSession ds, DocumentContent doc) throws Exception {
+        public List query(DatabaseSession ds, DocumentContent doc) throws Exception {
             // Charges and documents without both a contract number and a contract id are never
             // checked, so the result is empty.
             if (!needsCheck(doc)) return Collections.emptyList();
             Long contractId = Long.valueOf(doc.getValueByName("CONTRACT_ID"));
             // If no contract matches the id, get(0) throws. A non-numeric CONTRACT_ID throws
             // NumberFormatException.
-            Contract c = (Contract)ds.find(
-                    new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).get(0);
+            Contract c = (Contract)ds.query(
+                    new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).getObject(0);
             Date docDate = new SimpleDateFormat("dd.MM.yyyy").parse(doc.getValueByName("DATE_DOC"));
             Date beginDate = c.contractBeginDate;
             Date endDate = c.contractEndDate;

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.Contract;
@@ -14,7 +18,7 @@ public class ContractDetailsQuery implements ExportQuery {
      * Yields one CONTRACT_DETAILS_INVALID criterion when the document's INN/KPP differ from the
      * contract's counterparty, and an empty list otherwise. The list returned is never modifiable.
      */
-    public List query(DataSession session, DocumentContent doc) throws Exception {
+    public List query(DatabaseSession session, DocumentContent doc) throws Exception {
         if (! shouldCheck(doc)) {
             return Collections.EMPTY_LIST;
         }
@@ -23,7 +27,7 @@ public class ContractDetailsQuery implements ExportQuery {
         // makes get(0) fail.
         Long contractId = Long.valueOf(contractIdStr);
         ObjectQuery qry = new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId);
-        Contract contract = (Contract) session.query(qry).get(0);
+        Contract contract = (Contract) session.query(qry).getObject(0);
         String payerInn = doc.getValueByName("RCPT_INN");
         String payerKpp = doc.getValueByName("RCPT_KPP");
         List result = new ArrayList();

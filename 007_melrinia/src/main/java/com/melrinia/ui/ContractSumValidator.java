@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.Contract;
@@ -18,14 +22,14 @@ public class ContractSumValidator implements ExportQuery {
 	 * Returns an empty list when no check applies; otherwise an unmodifiable list holding at most
 	 * one contract-excess criterion.
 	 */
-	public List query(DataSession session, DocumentContent dc) throws Exception {
+	public List query(DatabaseSession session, DocumentContent dc) throws Exception {
 		if (!shouldCheck(dc)) {
 			return Collections.emptyList();
 		}
 
 		Long contractId = Long.valueOf(dc.getValueByName("CONTRACT_ID"));
 		// Assumes the contract exists: an empty result makes get(0) throw.
-		Contract contract = (Contract) session.select(new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).get(0);
+		Contract contract = (Contract) session.query(new ObjectQuery(Contract.class, "id=={0}").setParameter(0, contractId)).getObject(0);
 		BigDecimal contractSum = contract.contractSum;
 
 		List result = new ArrayList();

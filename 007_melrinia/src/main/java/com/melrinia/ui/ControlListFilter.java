@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.core.RcptControlListInfo;
@@ -30,7 +36,7 @@ public abstract class ControlListFilter implements ExportQuery {
         FIELD_ALIASES.put("BANK_BIC", "rcpt_bic");
     }
 
-    public List query(DataSession session, DocumentContent request) throws Exception {
+    public List query(DatabaseSession session, DocumentContent request) throws Exception {
         List rcpts = new ArrayList();
         Map listIds = buildNameMap(session, getSettings().currencyCode);
         // With no lists, the recipient scan and the fallback are both skipped, and an empty list
@@ -40,9 +46,9 @@ public abstract class ControlListFilter implements ExportQuery {
         }
         Set lids = new HashSet();
         ObjectQuery q = new ObjectQuery(RcptControlListRecipientsInfo.class, null);
-        ObjectSet oset = session.select(q);
+        SortableObjectSet oset = session.query(q);
         for (int i = 0; i < oset.size(); i++) {
-            RcptControlListRecipientsInfo o = (RcptControlListRecipientsInfo) oset.get(i);
+            RcptControlListRecipientsInfo o = (RcptControlListRecipientsInfo) oset.getObject(i);
             DocumentContent rc = o.toDocumentContent();
             String lid = rc.getValueByName("LIST_ID");
             // The first matching rule of a list wins. Later rules with the same LIST_ID are
@@ -63,15 +69,15 @@ public abstract class ControlListFilter implements ExportQuery {
         return Collections.unmodifiableList(rcpts);
     }
 
-    private Map buildNameMap(DataSession session, int ccy) throws QueryException {
+    private Map buildNameMap(DatabaseSession session, int ccy) throws QueryException {
         Map listIds = new HashMap();
         ObjectQuery q = new ObjectQuery(RcptControlListInfo.class, "content.6=={0} && content.0=={1} && content.5=={2}");
         q.setParameter(0, new Integer(0));
         q.setParameter(1, new Integer(ccy));
         q.setParameter(2, new Integer(2));
-        ObjectSet oset = session.select(q);
+        SortableObjectSet oset = session.query(q);
         for (int i = 0; i < oset.size(); i++) {
-            RcptControlListInfo o = (RcptControlListInfo) oset.get(i);
+            RcptControlListInfo o = (RcptControlListInfo) oset.getObject(i);
             DocumentContent rc = o.toDocumentContent();
             // Keys are the string forms of external IDs, so they compare equal to the LIST_ID text
             // field.

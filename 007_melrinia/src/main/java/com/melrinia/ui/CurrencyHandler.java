@@ -1,5 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.ObjectDatabase;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.util.ChainedException;
@@ -22,7 +30,7 @@ public class CurrencyHandler implements RequestHandler {
 
     public Response handle(ServiceRequest request) throws ServiceException {
         String code = request.parameters.get("CURRENCY").toString();
-        DataSession session = DatabaseFactory.openDatabase("iBank.odb");
+        DatabaseSession session = ObjectDatabase.createDatabase("iBank.odb");
         // The session is closed at the end only if this handler opened it; a session that was
         // already open stays open.
         boolean bWasOpen = session.isOpen();
@@ -36,7 +44,7 @@ public class CurrencyHandler implements RequestHandler {
                 if (!bWasOpen) {
                     session.open();
                 }
-                ObjectSet objectSet = session.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}")
+                SortableObjectSet objectSet = session.query(new ObjectQuery(CurrencyInfo.class, "num_code=={0}")
                         .setParameter(0, code));
 
                 // With no match the reply is an empty "object" record, not an error.
@@ -47,7 +55,7 @@ public class CurrencyHandler implements RequestHandler {
                 }
 
                 // If several records share the code, only the first is used.
-                CurrencyInfo currencyInfo = (CurrencyInfo) objectSet.get(0);
+                CurrencyInfo currencyInfo = (CurrencyInfo) objectSet.getObject(0);
                 EncodedText text = new EncodedText("content-type");
                 text.putField("0", currencyInfo.num_code);
                 text.putField("1", currencyInfo.iso_code);

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
@@ -24,11 +28,11 @@ public class CurrencyLookup {
 
     private static CurrencyInfo findCurrency(String code, String field) throws ServiceException {
         try {
-            ObjectSet os = SinkerServer.getIbankDb().find(
+            SortableObjectSet os = SinkerServer.getIbankDb().query(
                     new ObjectQuery(CurrencyInfo.class, field + "=={0}").setParameter(0, code));
             // Returns null both when no currency matches and when the code is ambiguous (more than
             // one row).
-            return (os.size() != 1) ? null : (CurrencyInfo) os.get(0);
+            return (os.size() != 1) ? null : (CurrencyInfo) os.getObject(0);
         } catch (ChainedException e) {
             SinkerServer.logError("RateUtils: "+Messages.getMessage("CurrencyInfoNotFound"), e);
             // Lookup failures are logged and rethrown as ServiceException with code 4, carrying

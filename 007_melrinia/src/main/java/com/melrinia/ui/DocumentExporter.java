@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.ibank.export.ExportRequest;
@@ -25,7 +27,7 @@ public class DocumentExporter implements RequestHandler {
     public Response handle(ServiceRequest req) throws ServiceException {
         Properties propertiesMap = req.parameters;
 
-        DataSession client_db = (DataSession)propertiesMap.get("$client_db");
+        DatabaseSession client_db = (DatabaseSession)propertiesMap.get("$client_db");
 
         PrintExportService printExportService = new PrintExportService(client_db);
 
@@ -77,7 +79,7 @@ public class DocumentExporter implements RequestHandler {
         }
     }
 
-    private PersistentDocument loadDocument(Long id, DataSession dataSession) throws ServiceException {
+    private PersistentDocument loadDocument(Long id, DatabaseSession dataSession) throws ServiceException {
         return PrintExportService.loadDocument(id, dataSession);
     }
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.ReferenceContentsLoader;
@@ -19,11 +21,11 @@ import java.util.Properties;
 
 public class DocumentExporter3 {
     
-    private DataSession clientDb;
+    private DatabaseSession clientDb;
     
     private long docId;
     
-    public DocumentExporter3(DataSession clientDb, long docId) {
+    public DocumentExporter3(DatabaseSession clientDb, long docId) {
         this.clientDb = clientDb;
         this.docId = docId;
     }

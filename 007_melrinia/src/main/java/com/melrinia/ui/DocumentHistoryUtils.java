@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -204,7 +208,7 @@ public class DocumentHistoryUtils {
 	public static List getBankDetailsHistory(Long id) {
 		try {
 			ObjectQuery query = new ObjectQuery(BanksDetailsHistory.class, "content.0 == {0}", id);
-			ObjectSet historySet = SinkerServer.getIbankDb().query(query);
+			SortableObjectSet historySet = SinkerServer.getIbankDb().query(query);
 			int size = historySet.size();
 			// No rows gives null, not an empty list. Callers must check for null.
 			if (size == 0) {
@@ -212,7 +216,7 @@ public class DocumentHistoryUtils {
 			}
 			List history = new ArrayList();
 			for (int i = 0; i < size; i++) {
-				history.add(((BanksDetailsHistory) historySet.get(i)).toDocumentContent());
+				history.add(((BanksDetailsHistory) historySet.getObject(i)).toDocumentContent());
 			}
 			Collections.sort(history, new DateTillComparator());
 			return history;
@@ -283,13 +287,13 @@ public class DocumentHistoryUtils {
 	private static DocumentStatus getReceiptDateStatus() {
 		DocumentStatus status = DocumentStatus.READY;
 		try {
-			ObjectSet os = SinkerServer.getIbankDb().query(
+			SortableObjectSet os = SinkerServer.getIbankDb().query(
 					new ObjectQuery(SystemProperty.class, "name=={0}")
 					.setParameter(0,
 							"documents.payment.print_form."
 									+ "receipt_date_status"));
 			if (os.size() != 0) {
-				if ("ACCEPTED".equalsIgnoreCase(((SystemProperty) os.get(0)).value)) {
+				if ("ACCEPTED".equalsIgnoreCase(((SystemProperty) os.getObject(0)).value)) {
 					status = DocumentStatus.ACCEPTED;
 				}
 			}
@@ -414,7 +418,7 @@ public class DocumentHistoryUtils {
 		try {
 			ObjectQuery query = new ObjectQuery(PrintFormsSettings.class,
 					"content.0 == {0} && content.1 == 1", key);
-			ObjectSet resFormSet = SinkerServer.getIbankDb().query(query);
+			SortableObjectSet resFormSet = SinkerServer.getIbankDb().query(query);
 			return resFormSet.size() > 0;
 		} catch (ChainedException e) {
 			// A query error is printed and treated as "not custom".

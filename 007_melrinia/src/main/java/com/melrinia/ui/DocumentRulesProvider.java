@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.SinkerServer;
@@ -10,7 +12,7 @@ import java.util.List;
 
 public class DocumentRulesProvider implements ExportQuery {
   @Override
-  public List query(DataSession session, DocumentContent document) throws Exception {
+  public List query(DatabaseSession session, DocumentContent document) throws Exception {
     boolean limit = false;
 
     if ("doc/payment".equals(document.getDocumentType())) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import java.util.List;
@@ -9,6 +11,6 @@ import java.util.List;
  */
 public interface ExportQuery {
 
-    public abstract List query(DataSession datasession, DocumentContent documentcontent)
+    public abstract List query(DatabaseSession datasession, DocumentContent documentcontent)
             throws Exception;
 }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.security.CredentialStore;
 import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.SinkerServer;
@@ -28,9 +30,9 @@ public class HelpUpdateWorker extends AbstractConnector {
     
     private ResponseSink queue;
     private int sequence = 0;
-    private DataSession listener;
+    private DatabaseSession listener;
     
-    public HelpUpdateWorker(ResponseSink queue, DataSession listener){
+    public HelpUpdateWorker(ResponseSink queue, DatabaseSession listener){
         super("HelpUpdateWorker");
         this.queue = queue;
         this.listener = listener;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.ibank.export.ExportFormat;
@@ -37,7 +39,7 @@ public class JasperReportExporter implements RequestHandler {
 	@SuppressWarnings("unchecked")
 	public Response handle(ServiceRequest request) throws ServiceException {
 		Properties params = request.parameters;
-		DataSession db = (DataSession) params.get("$client_db");
+		DatabaseSession db = (DatabaseSession) params.get("$client_db");
 		String requestParams = params.getProperty(REQUEST_PARAMS_KEY);
 		// A missing REQUEST_PARAMS value yields a null map and a NullPointerException on the next
 		// line.

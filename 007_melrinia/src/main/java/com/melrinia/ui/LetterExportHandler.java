@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.RequestHandler;
@@ -24,7 +26,7 @@ public class LetterExportHandler implements RequestHandler {
 			throws ServiceException {
 		
 		Properties parameters = request.parameters;
-		DataSession clientDb = (DataSession) parameters.get("$client_db");
+		DatabaseSession clientDb = (DatabaseSession) parameters.get("$client_db");
 		try {
 			try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 				String fileName = parameters.getProperty("FILE");

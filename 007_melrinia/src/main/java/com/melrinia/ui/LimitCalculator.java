@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -50,7 +56,7 @@ public class LimitCalculator {
 	 * Хранилище данных, на содержимое которого опираются операции данной
 	 * реализации
 	 */
-	private final DataSession repository;
+	private final DatabaseSession repository;
 	/**
 	 * Форматировщик для преобразования текстового представления даты
 	 */
@@ -64,7 +70,7 @@ public class LimitCalculator {
 	 * @param repository
 	 *            хранилище данных
 	 */
-	public LimitCalculator(DataSession repository) {
+	public LimitCalculator(DatabaseSession repository) {
 		this.repository = repository;
 	}
 
@@ -82,7 +88,7 @@ public class LimitCalculator {
 	public Map getAcceptorLimits(DocumentKind exportKind)
 			throws ChainedException {
 		ObjectQuery q;
-		ObjectSet results;
+		SortableObjectSet results;
 		DocumentContent content;
 		AcceptLimitsInfo limits;
 		BigDecimal bd;
@@ -94,12 +100,12 @@ public class LimitCalculator {
 		q = new ObjectQuery(AcceptLimitsInfo.class, "content.8 == {0}")
 				.setParameter(0, exportKind.getCode());
 
-		results = repository.find(q);
+		results = repository.query(q);
 		if (results.size() == 0)
 			return tmp;
 
 		for (int i = 0; i < results.size(); i++) {
-			limits = (AcceptLimitsInfo) results.get(i);
+			limits = (AcceptLimitsInfo) results.getObject(i);
 			content = limits.toDocumentContent();
 			// A missing or non-numeric ACCEPTORS_COUNT throws NumberFormatException and aborts the
 			// whole lookup.
@@ -221,10 +227,10 @@ public class LimitCalculator {
 		// статусы документов, учитываемых в лимитах
 		q.bindParameter(3,
 				Arrays.asList(new Integer[] { 2, 3, 4, 5, 12 }).toArray());
-		ObjectSet oldprops = repository.find(q);
+		SortableObjectSet oldprops = repository.query(q);
 
 		for (int i = 0; i < oldprops.size(); i++) {
-			PersistentDocument fields_ = (PersistentDocument) oldprops.get(i);
+			PersistentDocument fields_ = (PersistentDocument) oldprops.getObject(i);
 			DocumentContent content = RecordConverter.buildRecord(documentType,
 					fields_.content);
 			// A document adds its amount to every window whose dates contain it, so one payment
@@ -340,12 +346,12 @@ public class LimitCalculator {
 		q.setParameter(0, currency);
 		q.setParameter(1, valueDate);
 
-		ObjectSet rates = SinkerServer.getIbankDb().find(q);
+		SortableObjectSet rates = SinkerServer.getIbankDb().query(q);
 		if (rates.size() == 0)
 			throw new ServiceException(4, com.melrinia.ui.Messages.getMessage(
 					"CurRateNotFound", currency, valueDate));
 
-		Rate _rates = (Rate) rates.get(0);
+		Rate _rates = (Rate) rates.getObject(0);
 		// The rate is per one unit of currency: cbr 50.00 with nominal 100 gives 0.500000, to six
 		// places.
 		rate = _rates.cbr.divide(new BigDecimal((float) _rates.nominal),

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -28,7 +30,7 @@ public class LimitChecker implements ExportQuery
      * Accepts only ruble and currency payments. Type-specific limits are checked first, then
      * common ones, and all excesses are returned together, sorted and read-only.
      */
-    public List query(DataSession session, DocumentContent content) throws Exception
+    public List query(DatabaseSession session, DocumentContent content) throws Exception
     {   if (!"doc/payment".equals(content.getDocumentType()) && 
                 !"doc/currency_payment".equals(content.getDocumentType()))
             throw new ServiceException(4, 

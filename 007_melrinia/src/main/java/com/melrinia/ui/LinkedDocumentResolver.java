@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -19,9 +23,9 @@ import java.util.List;
 import java.util.Set;
 
 public class LinkedDocumentResolver {
-    private final DataSession session;
+    private final DatabaseSession session;
 
-    public LinkedDocumentResolver(DataSession session) {
+    public LinkedDocumentResolver(DatabaseSession session) {
         this.session = session;
     }
 
@@ -57,7 +61,7 @@ public class LinkedDocumentResolver {
                 Enumeration en = session.query(oq).prepare();
                 while (en.hasMoreElements()) {
                     DocLinks link = (DocLinks) en.nextElement();
-                    PersistentDocument checkdoc = (PersistentDocument) session.getObject(link.targetId);
+                    PersistentDocument checkdoc = (PersistentDocument) session.load(link.targetId);
                     // Violations from linked documents are appended after those of the document
                     // itself, in query order.
                     viols.addAll(collectCriterion(RecordConverter.buildRecord(checkdoc.getType(), checkdoc.getContent()), false));
@@ -103,7 +107,7 @@ public class LinkedDocumentResolver {
     }
 
     private DocumentContent buildCriterion(String type, Long objectId) throws ChainedException {
-        PersistentDocument content = (PersistentDocument) session.getObject(objectId);
+        PersistentDocument content = (PersistentDocument) session.load(objectId);
         DocumentContent document = RecordConverter.buildRecord(type, content.getContent());
         return document;
     }
@@ -112,7 +116,7 @@ public class LinkedDocumentResolver {
         XmlElement xml = new XmlElement();
         ObjectQuery oq = new ObjectQuery(ClientInfo.class, null);
         // Reads only the first ClientInfo object; if there is none, the call fails.
-        xml.parse(((ClientInfo) session.query(oq).get(0)).content);
+        xml.parse(((ClientInfo) session.query(oq).getObject(0)).content);
         return null != xml.findChild("Multiclients");
     }
 }

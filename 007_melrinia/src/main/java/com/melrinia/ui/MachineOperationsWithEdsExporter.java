@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.RequestHandler;
@@ -35,7 +37,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 			OperationsWithEdsDatesRequest req = gson.fromJson(parms.getProperty("REQUEST_DATA"),
 					OperationsWithEdsDatesRequest.class);
 			req.validate();
-			AccountExtractReport report = new AccountExtractReport((DataSession) parms.get("$client_db"),
+			AccountExtractReport report = new AccountExtractReport((DatabaseSession) parms.get("$client_db"),
 					req.accountId);
 			List dates = report.listDates(req.beginDate, req.endDate);
 			return new Response(queryName, gson.toJson(dates), "object");
@@ -52,7 +54,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 					OperationsWithEdsInfoRequest.class);
 			req.validate();
 			try (ByteArrayOutputStream from = new ByteArrayOutputStream()) {
-				AccountExtractReport report = new AccountExtractReport((DataSession) parms.get("$client_db"),
+				AccountExtractReport report = new AccountExtractReport((DatabaseSession) parms.get("$client_db"),
 						req.accountId);
 				Set<String> operKeyIds = report.writeExtract(req.saldoDate, from);
 				String fileName = parms.getProperty("FILE");

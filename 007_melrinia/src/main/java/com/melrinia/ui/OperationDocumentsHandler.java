@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.ibank.export.ExportFormat;
@@ -33,7 +35,7 @@ public class OperationDocumentsHandler implements RequestHandler {
             // the database.
             request.validate();
             // The client session comes in under "$client_db" because usesClientDb returns true.
-            DataSession clientDbSession = (DataSession)props.get("$client_db");
+            DatabaseSession clientDbSession = (DatabaseSession)props.get("$client_db");
             OperationDocumentsSource source = new OperationDocumentsSource(clientDbSession, request);
             new ReportExporter(ExportFormat.LISP)
                     .setInput(source.getInput())

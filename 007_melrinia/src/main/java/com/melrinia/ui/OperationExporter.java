@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.util.ChainedException;
@@ -39,7 +41,7 @@ public class OperationExporter implements RequestHandler {
         try (ByteArrayOutputStream fileContent = new ByteArrayOutputStream()) {
             DocumentBatchProcessor batchProcessor = new DocumentBatchProcessor();
             TokenInfo tokenInfo = batchProcessor.processSingle(eParams, fileContent);
-            Map result = buildResultMap(tokenInfo, (DataSession) m.get("$client_db"));
+            Map result = buildResultMap(tokenInfo, (DatabaseSession) m.get("$client_db"));
             if (!Boolean.valueOf((String) result.get("IS_FILE_EMPTY"))) {
                 try (FileOutputStream outFile = new FileOutputStream(new File(m.getProperty("FILE")))) {
                     outFile.write(fileContent.toByteArray());
@@ -54,7 +56,7 @@ public class OperationExporter implements RequestHandler {
         }
     }
 
-    private Map buildResultMap(TokenInfo tokenInfo, DataSession dataSession) throws ChainedException {
+    private Map buildResultMap(TokenInfo tokenInfo, DatabaseSession dataSession) throws ChainedException {
         Map result = new HashMap();
         switch (tokenInfo.getOwner()) {
             case ERROR:

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.ReferenceContentsLoader;
 
@@ -18,10 +20,10 @@ public class OperationExporter2 {
    private static final int STATUS_CODE = 2;
 
    private Set filterKeys;
-   private DataSession database;
+   private DatabaseSession database;
    private QueryService queryService;
 
-   public OperationExporter2(DataSession database, Set filterKeys) {
+   public OperationExporter2(DatabaseSession database, Set filterKeys) {
       this.database = database;
       this.filterKeys = filterKeys;
       queryService = new DatabaseQueryService(database);

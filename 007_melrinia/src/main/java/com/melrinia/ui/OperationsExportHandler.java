@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.ibank.export.ExportFormat;
@@ -126,7 +128,7 @@ public class OperationsExportHandler implements RequestHandler {
                         case OK:
                            fileEmpty = false;
                            // operator key ids are only reported for iBank2 exports with PDS enabled
-                           if (Boolean.valueOf(SinkerServer.readClientAttribute((DataSession)params.get("$client_db"), "opers.PDS_enable")) && format == ExportFormat.IBANK2) {
+                           if (Boolean.valueOf(SinkerServer.readClientAttribute((DatabaseSession)params.get("$client_db"), "opers.PDS_enable")) && format == ExportFormat.IBANK2) {
                               Set items = result.getItems();
                               if (items != null) {
                                  operatorKeyIds.addAll(items);

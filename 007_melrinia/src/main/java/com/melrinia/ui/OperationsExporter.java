@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.export.json.OperationsRequest;
@@ -30,9 +32,9 @@ public class OperationsExporter
 implements RequestHandler {
     public Response handle(ServiceRequest request) throws ServiceException {
         Properties params2 = request.parameters;
-        // The caller puts the client DataSession under "$client_db". buildParameters forwards it
+        // The caller puts the client DatabaseSession under "$client_db". buildParameters forwards it
         // so the loader can query the same session.
-        DataSession clientDb = (DataSession)params2.get("$client_db");
+        DatabaseSession clientDb = (DatabaseSession)params2.get("$client_db");
         PrintExportService printExport = new PrintExportService(clientDb);
         Gson gson = JsonSupport.getGson();
         try {
@@ -82,7 +84,7 @@ implements RequestHandler {
      * "doc/extract". Dates are formatted with DateUtils, and a null date is left out rather than
      * stored.
      */
-    private Properties buildParameters(OperationsRequest req, DataSession clientDb) {
+    private Properties buildParameters(OperationsRequest req, DatabaseSession clientDb) {
         Properties p2 = new Properties();
         p2.put("$client_db", clientDb);
         p2.put("ACCOUNT_ID", String.valueOf(req.accountId));

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -139,11 +143,11 @@ public class OverturnBalanceReport extends AbstractJasperReport {
     private ExtAccountsInfo findExtAccount() {
         try {
             ObjectQuery query = new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1}", account, bic);
-            ObjectSet set = database.query(query);
+            SortableObjectSet set = database.query(query);
             if(set.size() != 1) {
                 throw new RuntimeException("Счет '" + account + "' не принадлежит клиенту");
             }
-            return (ExtAccountsInfo)set.get(0);
+            return (ExtAccountsInfo)set.getObject(0);
         } catch(ChainedException e) {
             throw new RuntimeException("Ошибка при получении счета", e);
         }
@@ -154,9 +158,9 @@ public class OverturnBalanceReport extends AbstractJasperReport {
             // Looked up in the shared ibank database rather than the client database; with several
             // matches the first one's name is used.
             ObjectQuery accQuery = new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}", bic);
-            ObjectSet objSet = SinkerServer.getIbankDb().query(accQuery);
+            SortableObjectSet objSet = SinkerServer.getIbankDb().query(accQuery);
             if(objSet.size() > 0) {
-                return ((RussianSWIFTInfo) objSet.get(0)).name;
+                return ((RussianSWIFTInfo) objSet.getObject(0)).name;
             } else {
                 throw new RuntimeException("Ошибка при получении наименования банка. Банк с БИК '" + bic +
                         "' не найден");
@@ -173,11 +177,11 @@ public class OverturnBalanceReport extends AbstractJasperReport {
     private AccountInfo findAccount() {
         try {
             ObjectQuery query = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}", account, bic);
-            ObjectSet set = database.query(query);
+            SortableObjectSet set = database.query(query);
             if(set.size() != 1) {
                 throw new RuntimeException("Счет '" + account + "' не принадлежит клиенту");
             }
-            return (AccountInfo)set.get(0);
+            return (AccountInfo)set.getObject(0);
         } catch(ChainedException e) {
             throw new RuntimeException("Ошибка при получении счета", e);
         }

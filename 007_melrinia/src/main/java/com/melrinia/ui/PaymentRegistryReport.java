@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -92,7 +98,7 @@ public class PaymentRegistryReport {
      * @return информация об организации
      */
     private Map buildClientInfo() {
-        DataSession db = SinkerServer.getClientDb();
+        DatabaseSession db = SinkerServer.getClientDb();
         String clientName;
         try {
             clientName = SinkerServer.readClientName(db);
@@ -163,7 +169,7 @@ public class PaymentRegistryReport {
 
     private List loadDocuments() {
         List rows = new ArrayList();
-        DataSession db = SinkerServer.getClientDb();
+        DatabaseSession db = SinkerServer.getClientDb();
         try {
             if (docIds == null) {
                 String queryStr = "type=={0}";
@@ -185,11 +191,11 @@ public class PaymentRegistryReport {
                     }
                     query.bindParameter(1, list.toArray(new Integer[list.size()]));
                 }
-                ObjectSet objSet = db.query(query);
+                SortableObjectSet objSet = db.query(query);
                 int n = objSet.size();
                 for (int i = 0; i < n; i++) {
-                    PersistentDocument doc = (PersistentDocument) objSet.get(i);
-                    rows.add(new PaymentDocumentRow(objSet.getId(i).longValue(), doc.getOwnerId(), RecordConverter.buildRecord(
+                    PersistentDocument doc = (PersistentDocument) objSet.getObject(i);
+                    rows.add(new PaymentDocumentRow(objSet.getKey(i).longValue(), doc.getOwnerId(), RecordConverter.buildRecord(
                                     PAYMENT_DOC_TYPE, doc.getContent())));
                 }
             } else {
@@ -279,12 +285,12 @@ public class PaymentRegistryReport {
         try {
             ObjectQuery query = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId == {0}");
             query.bindParameter(0, sectionId);
-            ObjectSet objectSet = SinkerServer.getClientDb().query(query);
+            SortableObjectSet objectSet = SinkerServer.getClientDb().query(query);
             if (objectSet.size() != 1) {
                 throw new RuntimeException("Справочник аналитических разрезов не найден по идентификатору: "
                         + sectionId);
             }
-            BudgetCodeSectionInfo budgetCodeSectionInfo = (BudgetCodeSectionInfo) objectSet.get(0);
+            BudgetCodeSectionInfo budgetCodeSectionInfo = (BudgetCodeSectionInfo) objectSet.getObject(0);
             return budgetCodeSectionInfo.toDefaultContentWithNames();
         } catch (ChainedException e) {
             throw new RuntimeException("Ошибка при загрузке справочника аналитических разрезов", e);
@@ -297,13 +303,13 @@ public class PaymentRegistryReport {
                     "targetType==\"doc/budget_expense_list\" && linkedId=={0} && xstatus!={1}");
             query.bindParameter(0, linkedId);
             query.bindParameter(1, DocumentStatus.DELETED_LOCAL.getCode());
-            DataSession db = SinkerServer.getClientDb();
-            ObjectSet objectSet = db.query(query);
+            DatabaseSession db = SinkerServer.getClientDb();
+            SortableObjectSet objectSet = db.query(query);
             int n = objectSet.size();
             if (n != 1) {
                 return null;
             }
-            DocLinks docLink = (DocLinks) objectSet.get(0);
+            DocLinks docLink = (DocLinks) objectSet.getObject(0);
             PersistentDocument persistentDocument = (PersistentDocument) db.load(docLink.targetId);
             Object[] persistentDocumentContent = persistentDocument.getContent();
             return persistentDocumentContent != null
@@ -345,13 +351,13 @@ public class PaymentRegistryReport {
             query.bindParameter(0, templateId);
             query.bindParameter(1, sectionId);
             query.bindParameter(2, itemCode);
-            ObjectSet objectSet = SinkerServer.getClientDb().query(query);
+            SortableObjectSet objectSet = SinkerServer.getClientDb().query(query);
             if (objectSet.size() != 1) {
                 throw new RuntimeException(MessageFormat.format(
                         "Статья не найдена по индентификатору бюджета: {0}, идентификатору разреза: {1} и коду: {2}",
                         templateId, sectionId, itemCode));
             }
-            BudgetItemInfo budgetItemInfo = (BudgetItemInfo) objectSet.get(0);
+            BudgetItemInfo budgetItemInfo = (BudgetItemInfo) objectSet.getObject(0);
             return budgetItemInfo.toDefaultContentWithNames();
         } catch (ChainedException e) {
             throw new RuntimeException("Ошибка при загрузке бюджетной статьи", e);

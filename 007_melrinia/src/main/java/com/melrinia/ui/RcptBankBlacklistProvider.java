@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -23,7 +29,7 @@ public class RcptBankBlacklistProvider implements ExportQuery
      * Returns an unmodifiable list of criteria, one per blacklist that contains the recipient
      * bank's BIC. The list is empty when no blacklist matches the clause.
      */
-    public java.util.List query(DataSession dataSession, DocumentContent documentContent) throws Exception
+    public java.util.List query(DatabaseSession dataSession, DocumentContent documentContent) throws Exception
     {
         Map blackLists = mapBankNames(dataSession);
         List result = new ArrayList();
@@ -40,18 +46,18 @@ public class RcptBankBlacklistProvider implements ExportQuery
         return Collections.unmodifiableList(result);
     }
 
-    private Map mapBankNames(DataSession dataSession) throws ChainedException
+    private Map mapBankNames(DatabaseSession dataSession) throws ChainedException
     {
         // Selects the list infos that count as blacklists here; the numeric content fields are
         // compared as they stand.
         String clause = "content.6==1 && content.0==0 && content.5==2";
-        ObjectSet listInfos = dataSession.execute(
+        SortableObjectSet listInfos = dataSession.query(
             new ObjectQuery(RcptControlListInfo.class, clause));
 
         Map nameMap = new HashMap();
 
         for (int i = 0; i < listInfos.size(); i++) {
-            RcptControlListInfo listInfo = (RcptControlListInfo) listInfos.get(i);
+            RcptControlListInfo listInfo = (RcptControlListInfo) listInfos.getObject(i);
 
             // Keys are the external ids of the lists, so the LIST_ID values read later must
             // compare equal to them. A duplicate external id keeps the last name read.
@@ -60,18 +66,18 @@ public class RcptBankBlacklistProvider implements ExportQuery
         return nameMap;
     }
 
-    private List buildBlacklistEntries(DataSession dataSession,
+    private List buildBlacklistEntries(DatabaseSession dataSession,
                                        String rcptBankBic,
                                        String rcptBankName,
                                        Map blackLists) throws ChainedException
     {
-        ObjectSet listBanks = dataSession.execute(
+        SortableObjectSet listBanks = dataSession.query(
             new ObjectQuery(RcptControlListBanksInfo.class, "content.1=={0}").setParameter(0, rcptBankBic));
 
         List result = new ArrayList();
 
         for (int i = 0; i < listBanks.size(); i++) {
-            RcptControlListBanksInfo listBanksInfo = (RcptControlListBanksInfo) listBanks.get(i);
+            RcptControlListBanksInfo listBanksInfo = (RcptControlListBanksInfo) listBanks.getObject(i);
             // LIST_ID is parsed into a Long; a non-numeric value throws NumberFormatException out
             // of query.
             Long listId = Long.valueOf(listBanksInfo.toDefaultContentWithNames().getValue("LIST_ID"));

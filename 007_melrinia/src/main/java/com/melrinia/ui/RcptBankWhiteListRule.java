@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -15,7 +21,7 @@ import java.util.List;
  * Проверка по списку банков (белый список банков).
  */
 public class RcptBankWhiteListRule implements ExportQuery {
-    public List query(DataSession session, DocumentContent doc)
+    public List query(DatabaseSession session, DocumentContent doc)
             throws Exception {
         // получить все id справочников "белые списки"
         List idls = loadApprovedListIds(session);
@@ -43,10 +49,10 @@ public class RcptBankWhiteListRule implements ExportQuery {
         return Collections.unmodifiableList(resultList);
     }// query
 
-    private boolean containsBankBic(DataSession session, List idls,
+    private boolean containsBankBic(DatabaseSession session, List idls,
                                     String bankBic) throws ChainedException {
         // найти записи с таким бик
-        ObjectSet objSet = session.execute(new ObjectQuery(
+        SortableObjectSet objSet = session.query(new ObjectQuery(
                 RcptControlListBanksInfo.class,
                 "content.1=={0}")
                 .setParameter(0, bankBic));
@@ -54,7 +60,7 @@ public class RcptBankWhiteListRule implements ExportQuery {
         // просмотреть записи в поисках указанного списка
         for (int i = 0; i < objSet.size(); i++) {
             RcptControlListBanksInfo item =
-                    (RcptControlListBanksInfo) objSet.get(i);
+                    (RcptControlListBanksInfo) objSet.getObject(i);
             long iid = item.toDefaultContentWithNames()
                     .getLong("LIST_ID");
 
@@ -67,17 +73,17 @@ public class RcptBankWhiteListRule implements ExportQuery {
         return false;
     }// containsBankBic
 
-    private List loadApprovedListIds(DataSession session)
+    private List loadApprovedListIds(DatabaseSession session)
             throws ChainedException {
         // получить все id справочников "белые списки"
-        ObjectSet list = session.execute(new ObjectQuery(RcptControlListInfo.class,
+        SortableObjectSet list = session.query(new ObjectQuery(RcptControlListInfo.class,
                 "content.6==1 && content.0==1 && content.5==2"
         ));
         List ids = new ArrayList();
 
         // определить id списков
         for (int i = 0; i < list.size(); i++) {
-            RcptControlListInfo item = (RcptControlListInfo) list.get(i);
+            RcptControlListInfo item = (RcptControlListInfo) list.getObject(i);
             long iid = item.getExternalId();
             ids.add(iid);
         }// for

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.ibank.export.ExportFormat;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.RequestHandler;
@@ -34,7 +36,7 @@ public abstract class ReportExporter {
     public void export(Map paramsIn, OutputStream out) throws Exception {
         prepareParams(paramsIn);
 
-        DataSession clientDb = SinkerServer.getClientDb();
+        DatabaseSession clientDb = SinkerServer.getClientDb();
         JasperReport jasperReport = new PrintExportService(clientDb).loadJasperReport(reportName, "jr_" + reportName);
 
         Properties props = createProperties();

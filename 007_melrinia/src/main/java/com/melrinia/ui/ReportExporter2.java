@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.RequestHandler;
@@ -18,7 +20,7 @@ public class ReportExporter2 implements RequestHandler {
 
         // The client database session is passed in through the request parameters, which relies on
         // usesClientDb returning true.
-        DataSession client_db = (DataSession)propertiesMap.get("$client_db");
+        DatabaseSession client_db = (DatabaseSession)propertiesMap.get("$client_db");
 
         String reportTypeName = propertiesMap.getProperty("REPORT_TYPE");
         // Both parameters are required; the log names the missing one, while the caller gets only

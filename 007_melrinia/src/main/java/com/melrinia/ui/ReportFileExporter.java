@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
 
@@ -31,7 +33,7 @@ public class ReportFileExporter implements RequestHandler {
                     params.setParentId(Integer.valueOf(prop.getProperty("MESSAGE_TYPE")));
                 }
 
-                SmsReportWriter.writeReport((DataSession)prop.get("$client_db"), params, data);
+                SmsReportWriter.writeReport((DatabaseSession)prop.get("$client_db"), params, data);
 
                 String fileName = prop.getProperty("FILE");
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.SinkerServer;
@@ -25,7 +27,7 @@ public class SalaryEmployeesExporter implements RequestHandler {
             com.melrinia.ibank.export.ExportFormat.fromName(parameters.getProperty("EXPORT_FORMAT"));
         Set<String> employeeIds = parseEmployeeIds(parameters.getProperty("EMPLOYEE_IDS"));
         try (ByteArrayOutputStream data = new ByteArrayOutputStream()) {
-            OperationExporter2 exporter = new OperationExporter2((DataSession) parameters.get("$client_db"), employeeIds);
+            OperationExporter2 exporter = new OperationExporter2((DatabaseSession) parameters.get("$client_db"), employeeIds);
             String error = null;
             try {
                 switch (format) {

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.util.ChainedException;
@@ -33,7 +39,7 @@ import com.melrinia.ibank.export.ReportExporter;
 public class SalaryRegistryExporter implements RequestHandler {
   public Response handle(ServiceRequest request) throws ServiceException {
     Properties params = request.parameters;
-    DataSession db = (DataSession) params.get("$client_db");
+    DatabaseSession db = (DatabaseSession) params.get("$client_db");
     String typeDoc = params.getProperty("DT");
     if (typeDoc == null) {
       throw new ServiceException(4, Messages.getMessage("ParamNotFound", "DT"));
@@ -83,7 +89,7 @@ public class SalaryRegistryExporter implements RequestHandler {
    * When DOC_ID is set it decides the selection on its own, and STATUS, BDate and EDate are
    * ignored.
    */
-  private List loadDocuments(DataSession db, String typeDoc, Properties params) throws ChainedException, DocumentQueryException {
+  private List loadDocuments(DatabaseSession db, String typeDoc, Properties params) throws ChainedException, DocumentQueryException {
     List docs = new ArrayList();
     Long[] docIds = parseDocIds(params.getProperty("DOC_ID"));
     if (docIds == null) {
@@ -118,15 +124,15 @@ public class SalaryRegistryExporter implements RequestHandler {
           query.setParameter(3, endDate);
         }
       }
-      ObjectSet set = db.executeQuery(query);
+      SortableObjectSet set = db.query(query);
       int count = set.size();
       for (int i = 0; i < count; i++) {
-        docs.add((PersistentDocument) set.get(i));
+        docs.add((PersistentDocument) set.getObject(i));
       }
     } else {
       for (Long aDocId : docIds) {
         // Ids are taken in the order given, and duplicates are loaded again each time.
-        docs.add((PersistentDocument) db.findById(aDocId));
+        docs.add((PersistentDocument) db.load(aDocId));
       }
     }
     return docs;

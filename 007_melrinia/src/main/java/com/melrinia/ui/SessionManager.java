@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.util.XmlElement;
@@ -18,7 +24,7 @@ import com.melrinia.sinker.core.ReplicationStatus;
 public class SessionManager
 {
 
-    public SessionManager(DataSession datasession, ResponseSink responsesink)
+    public SessionManager(DatabaseSession datasession, ResponseSink responsesink)
         throws ChainedException
     {
         store = null;
@@ -30,11 +36,11 @@ public class SessionManager
         if(datasession != null)
         {
             store = datasession;
-            ObjectSet objectset = store.query(new ObjectQuery(com.melrinia.sinker.core.ClientSyncInfo.class, null));
+            SortableObjectSet objectset = store.query(new ObjectQuery(com.melrinia.sinker.core.ClientSyncInfo.class, null));
             // Takes the first ClientSyncInfo found; an empty query result has no element at index
             // 0.
-            syncInfo = (ClientSyncInfo)objectset.get(0);
-            sessionKey = objectset.getId(0);
+            syncInfo = (ClientSyncInfo)objectset.getObject(0);
+            sessionKey = objectset.getKey(0);
         }
         outbox = responsesink;
     }
@@ -46,7 +52,7 @@ public class SessionManager
         if(syncInfo.requests == null)
         {
             syncInfo.requests = requeststore.toArray();
-            store.save(sessionKey, syncInfo);
+            store.update(sessionKey, syncInfo);
             // After saving, every replicated object that is not pending deletion is flagged as
             // waiting for commit.
             updateWaitCommit(true);
@@ -80,7 +86,7 @@ public class SessionManager
         // Clearing requests and saving persists the removal before the wait-commit flags are
         // cleared.
         syncInfo.requests = null;
-        store.save(sessionKey, syncInfo);
+        store.update(sessionKey, syncInfo);
         updateWaitCommit(false);
         outbox.push(ActionResult.fail("GETSESSION", "OK", Messages.getMessage("Ready")));
         SinkerServer.logMessage((new StringBuilder()).append("[Session]: \u0423\u0434\u0430\u043B\u0435\u043D\u0430 \u0441\u0435\u0441\u0441\u0438\u044F \u0441 id = ").append(syncInfo.syncTimestamp).toString());
@@ -131,10 +137,10 @@ public class SessionManager
     public void updateWaitCommit(boolean flag)
         throws ChainedException
     {
-        ObjectSet objectset = store.query(new ObjectQuery(com.melrinia.sinker.core.ReplicationStatus.class, null));
+        SortableObjectSet objectset = store.query(new ObjectQuery(com.melrinia.sinker.core.ReplicationStatus.class, null));
         for(int i = 0; i < objectset.size(); i++)
         {
-            ReplicationStatus replicationstatus = (ReplicationStatus)objectset.get(i);
+            ReplicationStatus replicationstatus = (ReplicationStatus)objectset.getObject(i);
             // Entries pending deletion are left untouched
             if(!replicationstatus.status.startsWith("delete/"))
             {
@@ -145,13 +151,13 @@ public class SessionManager
                 if(obj instanceof ClientRef)
                     ((ClientRef)obj).setWaitCommit(flag);
                 // Objects of other types are saved back unchanged.
-                store.save(replicationstatus.doc_id, obj);
+                store.update(replicationstatus.doc_id, obj);
             }
         }
 
     }
 
-    private DataSession store;
+    private DatabaseSession store;
     private ClientSyncInfo syncInfo;
     private ResponseSink outbox;
     private Long sessionKey;

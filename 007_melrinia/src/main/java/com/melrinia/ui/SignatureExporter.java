@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -24,11 +26,11 @@ import java.util.Map;
  */
 public class SignatureExporter {
 
-    private DataSession dataSession;
+    private DatabaseSession dataSession;
 
     private long docId;
 
-    public SignatureExporter(DataSession ds, long docId) {
+    public SignatureExporter(DatabaseSession ds, long docId) {
         this.dataSession = ds;
         this.docId = docId;
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SmsReportLoader;
@@ -17,7 +19,7 @@ public class SmsReportWriter {
      * Report type comes from the file's status: only SMS_DETAILED_REPORT and SMS_CLIENT_REPORT are
      * accepted, and any other status fails before any data is loaded.
      */
-    public static void writeReport(DataSession dataSession, FileInfo fileInfo, OutputStream os) throws ServiceException {
+    public static void writeReport(DatabaseSession dataSession, FileInfo fileInfo, OutputStream os) throws ServiceException {
         DataProvider dataProvider;
         switch (fileInfo.getStatus()) {
             case SMS_DETAILED_REPORT: {
@@ -51,7 +53,7 @@ public class SmsReportWriter {
      * Fields of FileInfo are reused as report parameters: created and modified give the period
      * bounds, type the address type, label the sort order, and parent id the message type.
      */
-    private static BudgetOperationBundle buildReportData(DataSession dataSession, FileInfo fileInfo) throws ServiceException {
+    private static BudgetOperationBundle buildReportData(DatabaseSession dataSession, FileInfo fileInfo) throws ServiceException {
         Properties parameters = new Properties();
         parameters.put("$client_db", dataSession);
         parameters.put("TYPE", fileInfo.getStatus().name().toLowerCase());

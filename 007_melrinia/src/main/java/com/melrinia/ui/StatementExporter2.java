@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.RequestHandler;
@@ -16,7 +18,7 @@ import java.util.Properties;
 public class StatementExporter2 implements RequestHandler {
     public Response handle(ServiceRequest req) throws ServiceException {
         Properties params = req.parameters;
-        DataSession conn = (DataSession)params.get("$client_db");
+        DatabaseSession conn = (DatabaseSession)params.get("$client_db");
 
         try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
             List IDs = new SignatureExporter(conn, Long.parseLong(params.getProperty("ID"))).writeSignatures(os);

@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -94,7 +100,7 @@ public class SyncRequestBuilder {
         return new XmlElement("body");
     }
 
-    public XmlElement buildClientInfoRequest(DataSession session, String sessionId) throws Exception {
+    public XmlElement buildClientInfoRequest(DatabaseSession session, String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение информации о клиенте " + sessionId);
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -117,7 +123,7 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlElement buildNotificationRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
+    public XmlElement buildNotificationRequest(DatabaseSession session, RequestStore requests, String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение sms/e-mail уведомлений");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -134,7 +140,7 @@ public class SyncRequestBuilder {
     }
 
 
-    public XmlElement buildDocumentsRequest(DataSession session, RequestStore requests, String fileId, String sessionId) throws Exception {
+    public XmlElement buildDocumentsRequest(DatabaseSession session, RequestStore requests, String fileId, String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Синхронизация документов");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -179,7 +185,7 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlElement buildStatementRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
+    public XmlElement buildStatementRequest(DatabaseSession session, RequestStore requests,String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение выписки");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -195,7 +201,7 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlElement buildReferencesRequest(DataSession session, RequestStore requests, String sessionId) throws Exception {
+    public XmlElement buildReferencesRequest(DatabaseSession session, RequestStore requests, String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Синхронизация справочников");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -219,7 +225,7 @@ public class SyncRequestBuilder {
         return syncElement;
     }
 
-    public XmlElement buildAccrualsRequest(DataSession session, RequestStore requests,String sessionId) throws Exception {
+    public XmlElement buildAccrualsRequest(DatabaseSession session, RequestStore requests,String sessionId) throws Exception {
         XmlElement syncElement = createSyncElement();
         SinkerServer.logMessage("Синхронизация: Создание запроса: Получение начислений");
         ClientSyncInfo clientSyncInfo = ClientSyncHelper.getClientSyncInfo(session);
@@ -272,18 +278,18 @@ public class SyncRequestBuilder {
     }
 
 
-    private void addReferenceVersions(DataSession session, XmlElement header, ClientSyncInfo clientSyncInfo)
+    private void addReferenceVersions(DatabaseSession session, XmlElement header, ClientSyncInfo clientSyncInfo)
             throws Exception {
-        DataSession db = SinkerServer.getIbankDb();
+        DatabaseSession db = SinkerServer.getIbankDb();
         ObjectQuery query = new ObjectQuery(RefsMetaInfo.class, null);
-        ObjectSet list = db.query(query);
+        SortableObjectSet list = db.query(query);
         // Exactly one RefsMetaInfo row is required; zero or several rows abort the request, and
         // the message includes the count found.
         if (list.size() != 1) {
             throw new ServiceException(4, Messages.getMessage("RefMetaNotFound",
                     Integer.toString(list.size())));
         }
-        RefsMetaInfo refsVersion = (RefsMetaInfo) list.get(0);
+        RefsMetaInfo refsVersion = (RefsMetaInfo) list.getObject(0);
         XmlElement element;
 
         String ruVersion = refsVersion.refs.get("ru_swift");
@@ -473,7 +479,7 @@ public class SyncRequestBuilder {
      * строк в справочнике. В противном случае добавляет "карту" тэга <ref> с
      * внешними идентификаторами и версиями справочников
      */
-    private void addReferenceBlock(DataSession qh, XmlElement header, String refName, RefsMetaInfo refsVersion,
+    private void addReferenceBlock(DatabaseSession qh, XmlElement header, String refName, RefsMetaInfo refsVersion,
                                    ClientSyncInfo clientSyncInfo, Class cls) throws Exception {
         // Looks up a per-client flag keyed "<refName>.<clientId>", e.g. "recipients.12345". Only
         // the exact value "refresh" triggers a full dump; any other value, or no entry, sends the
@@ -492,17 +498,17 @@ public class SyncRequestBuilder {
      * "Thoth". An empty result gives an empty element and skips the log line.
      */
     private XmlElement buildXlsTemplates() throws ChainedException {
-        DataSession db = SinkerServer.getIbankDb();
+        DatabaseSession db = SinkerServer.getIbankDb();
         XmlElement element = new XmlElement("xls-templates");
         ObjectQuery query = new ObjectQuery(XLSTemplate.class, "appName=={0}");
         query.setParameter(0, "Thoth");
-        ObjectSet list = db.query(query);
+        SortableObjectSet list = db.query(query);
         int size = list.size();
         if (size == 0) {
             return element;
         }
         for (int i = 0; i < size; ++i) {
-            XLSTemplate template = (XLSTemplate) list.get(i);
+            XLSTemplate template = (XLSTemplate) list.getObject(i);
             XmlElement child = new XmlElement("item");
             child.setAttribute("name", template.name);
             child.setAttribute("version", template.version);
@@ -610,7 +616,7 @@ public class SyncRequestBuilder {
         return element;
     }
 
-    private Enumeration buildReferenceChanges(DataSession qh, ElementFactory factory, RequestStore requests)
+    private Enumeration buildReferenceChanges(DatabaseSession qh, ElementFactory factory, RequestStore requests)
             throws Exception {
         SinkerServer.logMessage("Создание запросов на изменение справочников");
         XmlElement root = new XmlElement("ref");
@@ -625,33 +631,33 @@ public class SyncRequestBuilder {
         defMailboxes.setAttribute("name", "default_mailboxes");
         XmlElement salaryEmp = new XmlElement("ref");
         salaryEmp.setAttribute("name", "salary_employees");
-        int recipientsCode = qh.idOf(RcptInfo.class.getName());
-        int beneficiariesCode = qh.idOf(BenInfo.class.getName());
-        int defBanksCode = qh.idOf(DefBankInfo.class.getName());
-        int defAccountsCode = qh.idOf(DefAccountInfo.class.getName());
-        int defMailboxesCode = qh.idOf(DefMailboxInfo.class.getName());
-        int salaryEmpCode = qh.idOf(SalaryEmployeesInfo.class.getName());
+        int recipientsCode = qh.getSchemaId(RcptInfo.class.getName());
+        int beneficiariesCode = qh.getSchemaId(BenInfo.class.getName());
+        int defBanksCode = qh.getSchemaId(DefBankInfo.class.getName());
+        int defAccountsCode = qh.getSchemaId(DefAccountInfo.class.getName());
+        int defMailboxesCode = qh.getSchemaId(DefMailboxInfo.class.getName());
+        int salaryEmpCode = qh.getSchemaId(SalaryEmployeesInfo.class.getName());
 
         ObjectQuery rq = new ObjectQuery(ReplicationStatus.class, null);
-        Enumeration ebots = qh.query(rq).elements();
+        Enumeration ebots = qh.query(rq).enumerate();
         while (ebots.hasMoreElements()) {
             ReplicationStatus rs = (ReplicationStatus) ebots.nextElement();
             // Rows are matched to reference types by comparing the type id of the referenced
             // object with the id of each tracked class. Rows for any other type are ignored.
-            int objectId = qh.idOf(rs.doc_id);
+            int objectId = qh.extractSchemaId(rs.doc_id);
             if (recipientsCode == objectId || beneficiariesCode == objectId || defBanksCode == objectId
                     || defAccountsCode == objectId || defMailboxesCode == objectId || salaryEmpCode == objectId) {
                 XmlElement change = factory.createElement();
                 if (rs.status.equals("add")) {
                     XmlElement item = new XmlElement("add");
                     item.setAttribute("id", rs.doc_id);
-                    ClientRef r = (ClientRef) qh.findObject(rs.doc_id);
+                    ClientRef r = (ClientRef) qh.load(rs.doc_id);
                     item.setText(serializeDocument(r.toDocumentContent()));
                     change.addChild(item);
                     SinkerServer.logMessage("Добавление статьи " + item);
                 } else if (rs.status.equals("update")) {
                     XmlElement item = new XmlElement("update");
-                    ClientRef ref = (ClientRef) qh.findObject(rs.doc_id);
+                    ClientRef ref = (ClientRef) qh.load(rs.doc_id);
                     // An update is keyed by the object's external id, but an add is keyed by the
                     // local doc_id.
                     item.setAttribute("id", Long.toString(ref.getExternalId()));
@@ -727,12 +733,12 @@ public class SyncRequestBuilder {
     /**
      * Возвращает XML-документ с полным списком статей справочника
      */
-    private XmlElement buildFullReference(DataSession dataSession, String refName, Class cls) throws Exception {
+    private XmlElement buildFullReference(DatabaseSession dataSession, String refName, Class cls) throws Exception {
         SinkerServer.logMessage("Получение содержания справочника " + refName);
         XmlElement reference = new XmlElement("ref");
         reference.setAttribute("name", refName);
-        ObjectSet list = dataSession.query(new ObjectQuery(cls, null));
-        Enumeration listLines = list.elements();
+        SortableObjectSet list = dataSession.query(new ObjectQuery(cls, null));
+        Enumeration listLines = list.enumerate();
         while (listLines.hasMoreElements()) {
             ClientRef ref = (ClientRef) listLines.nextElement();
             XmlElement item = new XmlElement("item");
@@ -747,7 +753,7 @@ public class SyncRequestBuilder {
         return reference;
     }
 
-    private XmlElement buildReferenceMap(DataSession qh, String refName, Class cls) throws ChainedException {
+    private XmlElement buildReferenceMap(DatabaseSession qh, String refName, Class cls) throws ChainedException {
         SinkerServer.logMessage("Создание <map> для справочника " + refName);
         XmlElement root = new XmlElement("ref");
         root.setAttribute("name", refName);
@@ -756,11 +762,11 @@ public class SyncRequestBuilder {
         // announced in the header.
         if (qh != null) {
             ObjectQuery query = new ObjectQuery(cls, null);
-            ObjectSet list = qh.query(query);
+            SortableObjectSet list = qh.query(query);
             StringBuilder buf = new StringBuilder();
             int listSize = list.size();
             for (int i = 0; i < listSize; i++) {
-                ClientRef r = (ClientRef) list.get(i);
+                ClientRef r = (ClientRef) list.getObject(i);
                 // Rows with external id 0 are skipped and never reach the map. Entries are
                 // "externalId,version" joined by ';', e.g. ids 5 and 7 at versions 2 and 3 give
                 // "5,2;7,3".

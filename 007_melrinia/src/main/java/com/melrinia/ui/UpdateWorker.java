@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostAlgParameters;
 import com.melrinia.security.gost.GostHash;
@@ -62,7 +68,7 @@ public class UpdateWorker extends AbstractConnector {
 	private byte[] signature; // подпись к обновлению
 	private String newVersion; // версия устанавливаемого обновления
 	private String overrideVersion;
-	private DataSession serviceClient;
+	private DatabaseSession serviceClient;
 	// текущий шаг (используется как индекс в рамках воркера)
 	private int stepCounter = 0;
 	private Properties settings2;
@@ -71,7 +77,7 @@ public class UpdateWorker extends AbstractConnector {
 	 */
 	private boolean rebootRequired;
 
-	public UpdateWorker(ResponseSink outputQueue, DataSession serviceClient,
+	public UpdateWorker(ResponseSink outputQueue, DatabaseSession serviceClient,
 			Properties settings2) {
 		super("UpdateWorker");
 
@@ -179,7 +185,7 @@ public class UpdateWorker extends AbstractConnector {
 		if (overrideVersion == null){
 			// получить информацию о текущей версии
 			// на стороне клиента
-			ObjectSet qr = serviceClient.query(new ObjectQuery(
+			SortableObjectSet qr = serviceClient.query(new ObjectQuery(
 					RefsMetaInfo.class, null));
 			// Exactly one RefsMetaInfo record is expected. Any other count stops the update.
 			if (qr.size() != 1)
@@ -187,7 +193,7 @@ public class UpdateWorker extends AbstractConnector {
 				throw new RuntimeException();
 	
 			// RefsMetaInfo - информация об актуальных версиях справочников
-			RefsMetaInfo meta = (RefsMetaInfo) qr.get(0);			
+			RefsMetaInfo meta = (RefsMetaInfo) qr.getObject(0);			
 			if (meta.refs.get("OfflineVersion") == null)
 				// неправильный вид запрашиваемого объекта,
 				// требуется проверить программу
@@ -445,11 +451,11 @@ public class UpdateWorker extends AbstractConnector {
 	private void saveNewVersion() {
 
 		try {
-			ObjectSet qr = serviceClient.query(new ObjectQuery(
+			SortableObjectSet qr = serviceClient.query(new ObjectQuery(
 					RefsMetaInfo.class, null));
-			RefsMetaInfo meta = (RefsMetaInfo) qr.get(0);
+			RefsMetaInfo meta = (RefsMetaInfo) qr.getObject(0);
 			meta.refs.set("NewOfflineVersion", this.newVersion);
-			serviceClient.store(qr.getId(0), meta);
+			serviceClient.update(qr.getKey(0), meta);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
@@ -43,7 +45,7 @@ public class WorkingDays {
         boolean m_exeptionDay;
         // Only a count of exactly one marks an exception day; zero or several matching entries
         // leave the weekend rule unchanged.
-        if (SinkerServer.getIbankDb().execute(query).getCount() == 1) {
+        if (SinkerServer.getIbankDb().query(query).size() == 1) {
            m_exeptionDay =  true;
         }
         else {
@@ -112,7 +114,7 @@ public class WorkingDays {
         // The holiday flag is stored as the string "1" or "0".
         query.setParameter(2, holiday ? HOLIDAY_YES : HOLIDAY_NO);
         
-        return SinkerServer.getIbankDb().execute(query).getCount();
+        return SinkerServer.getIbankDb().query(query).size();
     }
 
 }

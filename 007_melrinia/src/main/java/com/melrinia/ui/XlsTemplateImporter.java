@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.sinker.SinkerServer;
@@ -19,7 +23,7 @@ public class XlsTemplateImporter {
 	 * Applies template changes for the Thoth application only. All deletions run before any saves,
 	 * so a template deleted and saved in one change set ends up present.
 	 */
-	public static void applyTemplateChanges(DataSession session, XmlElement changes) throws Exception {
+	public static void applyTemplateChanges(DatabaseSession session, XmlElement changes) throws Exception {
 		// сначала удаляются существующие
 		for (Enumeration e = changes.elementsNamed("delete-item"); e.hasMoreElements(); ) {
 			XmlElement item = (XmlElement) e.nextElement();
@@ -30,7 +34,7 @@ public class XlsTemplateImporter {
 			query.setParameter(0, name);
 			query.setParameter(1, version);
 			query.setParameter(2, APP_NAME);
-			session.deleteItems(query);
+			session.deleteByQuery(query);
 			SinkerServer.logMessage("[XLSTemplatesResponse] : Удален XLS-шаблон: name=" + name
 					+ ", version=" + version + ", appName=" + APP_NAME);
 		}
@@ -61,7 +65,7 @@ public class XlsTemplateImporter {
 			xlsTemplate.content = os.toByteArray();
 			// Saving happens only after the whole content has been read; a corrupt archive throws
 			// before anything is saved for this item. Earlier deletions and saves are kept.
-			session.save(xlsTemplate);
+			session.insert(xlsTemplate);
 			SinkerServer.logMessage("[XLSTemplatesResponse] : Добавлен XLS-шаблон: name=" + name
 					+ ", version=" + version + ", appName=" + APP_NAME);
 		}

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.WaitCommitException;
 
 public class ReplicationStatus {
@@ -33,11 +33,11 @@ public class ReplicationStatus {
     /*
      * Throws WaitCommitException while the document's status is still being changed.
      */
-    public static void checkForReplicationState(DataSession ds, Long extId)
+    public static void checkForReplicationState(DatabaseSession ds, Long extId)
     throws ChainedException, WaitCommitException
     {
         // Looks up replication rows for the document by doc_id.
-        ObjectSet info= ds.query(
+        SortableObjectSet info= ds.query(
                 new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
                 .setParameter(0, extId));
         // With no row, or with more than one, nothing is thrown and the caller carries on.

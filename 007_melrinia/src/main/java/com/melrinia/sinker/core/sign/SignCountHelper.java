@@ -4,10 +4,10 @@ import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordFields;
 
@@ -26,7 +26,7 @@ public class SignCountHelper {
    * signature, returns the number of set bits in its sign groups once the signatures complete a
    * combination, else NOT_FOUND.
    */
-  public static int getSignCount(DataSession session, PersistentDocument doc) throws ChainedException {
+  public static int getSignCount(DatabaseSession session, PersistentDocument doc) throws ChainedException {
     int res = getSignNumber(session, doc);
     // A configured sign number, including 0 (NO_SIGNS), always takes precedence over counting
     // signatures.
@@ -45,10 +45,10 @@ public class SignCountHelper {
   /**
    * Получить настроенное число подписей для документа (DocSignNum). Если настроек нет - вернем 0.
    */
-  private static int getSignNumber(DataSession session, PersistentDocument doc) throws ChainedException {
+  private static int getSignNumber(DatabaseSession session, PersistentDocument doc) throws ChainedException {
     // Matches by account for payment documents and by document type otherwise, so one account
     // number can match several branches when BID is absent.
-    ObjectSet existedSignNums = SignPolicy.querySignRecords(session, doc, DocSignNum.class);
+    SortableObjectSet existedSignNums = SignPolicy.querySignRecords(session, doc, DocSignNum.class);
     int numOfSignNums = existedSignNums.size();
     // Several records are only possible without a branch filter; this is logged, and the first
     // record is used anyway.
@@ -59,7 +59,7 @@ public class SignCountHelper {
       SinkerServer.logMessage(completedMessage);
     }
     // With no records the result is NO_SIGNS (0), so NOT_FOUND is never returned from here.
-    return (numOfSignNums == 0) ? NO_SIGNS : ((DocSignNum) existedSignNums.get(0)).getSignNum();
+    return (numOfSignNums == 0) ? NO_SIGNS : ((DocSignNum) existedSignNums.getObject(0)).getSignNum();
   }
 
 }

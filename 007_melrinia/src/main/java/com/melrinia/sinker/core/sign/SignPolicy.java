@@ -4,11 +4,11 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordFields;
 
@@ -59,9 +59,9 @@ public class SignPolicy {
   }
 
   /**
-   * @return ObjectSet с записями recordClass для счета платежного документа или для типа неплатежного документа
+   * @return SortableObjectSet с записями recordClass для счета платежного документа или для типа неплатежного документа
    */
-  public static ObjectSet querySignRecords(DataSession session, PersistentDocument doc, Class recordClass)
+  public static SortableObjectSet querySignRecords(DatabaseSession session, PersistentDocument doc, Class recordClass)
       throws ChainedException {
     ObjectQuery query;
     if (isPaymentDocument(doc)) {

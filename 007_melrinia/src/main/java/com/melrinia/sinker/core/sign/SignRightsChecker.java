@@ -6,12 +6,12 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.HistoryRecord;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.Messages;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,9 +21,9 @@ import java.util.Set;
 
 public class SignRightsChecker {
 
-  private DataSession session;
+  private DatabaseSession session;
 
-  public SignRightsChecker(DataSession session) {
+  public SignRightsChecker(DatabaseSession session) {
     super();
     this.session = session;
   }
@@ -89,19 +89,19 @@ public class SignRightsChecker {
    * Получить employeeId по ключу электронной подписи
    */
   private Long findEmployeeId(String keyId) throws ChainedException {
-    ObjectSet employees = session.query(new ObjectQuery(KeyId2EmployeeId.class, "keyId=={0}").setParameter(0, keyId));
+    SortableObjectSet employees = session.query(new ObjectQuery(KeyId2EmployeeId.class, "keyId=={0}").setParameter(0, keyId));
     if (employees.size() == 0) {
       // An unknown key is an unchecked error rather than a SinkerException.
       throw new RuntimeException(Messages.getMessage("CanNotFindEmployeeIdForKeyId", keyId));
     }
-    return ((KeyId2EmployeeId) employees.get(0)).employeeId;
+    return ((KeyId2EmployeeId) employees.getObject(0)).employeeId;
   }
 
   private List loadSignCombinations(PersistentDocument doc) throws ChainedException {
     List result = new ArrayList();
-    ObjectSet effectiveCombinations = SignPolicy.querySignRecords(session, doc, SignCombination.class);
+    SortableObjectSet effectiveCombinations = SignPolicy.querySignRecords(session, doc, SignCombination.class);
     for (int i = 0, count = effectiveCombinations.size(); i < count; i++) {
-      result.add((SignCombination) effectiveCombinations.get(i));
+      result.add((SignCombination) effectiveCombinations.getObject(i));
     }
     return result;
   }

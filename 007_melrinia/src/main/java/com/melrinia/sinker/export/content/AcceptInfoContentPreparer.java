@@ -7,11 +7,11 @@ import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CriterionAcceptInfo;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,8 +79,8 @@ public class AcceptInfoContentPreparer implements IBankDataContentPreparer {
             long externalId = Long.parseLong(doc.getExternalID());
             ObjectQuery query = new ObjectQuery(AcceptCriteriaInfo.class, "content.0=={0}")
                     .setParameter(0, new Long(externalId));
-            DataSession session = SinkerServer.getClientDb();
-            ObjectSet criteriaList = session.query(query);
+            DatabaseSession session = SinkerServer.getClientDb();
+            SortableObjectSet criteriaList = session.query(query);
 
             int size = criteriaList.size();
 
@@ -92,10 +92,10 @@ public class AcceptInfoContentPreparer implements IBankDataContentPreparer {
             }
 
             for (int i = 0; i < size; i++) {
-                AcceptCriteriaInfo info = (AcceptCriteriaInfo) criteriaList.get(i);
+                AcceptCriteriaInfo info = (AcceptCriteriaInfo) criteriaList.getObject(i);
                 long criteriaAcceptsID = info.getExternalId();
 
-                ObjectSet criteriaAcceptInfoSet = session
+                SortableObjectSet criteriaAcceptInfoSet = session
                         .query( new ObjectQuery(AcceptCriteriaAcceptorsInfo.class, "content.0=={0}")
                                 .setParameter(0, new Long(criteriaAcceptsID)));
 
@@ -103,7 +103,7 @@ public class AcceptInfoContentPreparer implements IBankDataContentPreparer {
 
                 for (int k = 0; k < acceptSize; k++) {
                     AcceptCriteriaAcceptorsInfo criteriaInfo = (AcceptCriteriaAcceptorsInfo) criteriaAcceptInfoSet
-                            .get(k);
+                            .getObject(k);
                     CriterionAcceptInfo criterionAcceptInfo = CriterionAcceptInfo
                             .fromParams(criteriaInfo.toDefaultContentWithNames());
 

@@ -4,11 +4,11 @@ import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.BankBranchInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.ContentFields;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.ObjectQuery;
-import com.melrinia.ui.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 
@@ -58,12 +58,12 @@ public class BankNameContentPreparer implements IBankDataContentPreparer {
             if (StringUtils.isNotEmpty(branchId)) {
                 try {
                     String query = "branchId=={0}";
-                    DataSession session = SinkerServer.getIbankDb();
-                    ObjectSet result = session.query(
+                    DatabaseSession session = SinkerServer.getIbankDb();
+                    SortableObjectSet result = session.query(
                             new ObjectQuery(BankBranchInfo.class, query, Long.valueOf(branchId)));
 
                     if (result.size() > 0) {
-                        BankBranchInfo branchInfo = (BankBranchInfo) result.get(0);
+                        BankBranchInfo branchInfo = (BankBranchInfo) result.getObject(0);
                         // Content values win; the branch record fills only missing names, while
                         // the short name is always taken from it.
                         fullName = fullName == null ? branchInfo.name : fullName;

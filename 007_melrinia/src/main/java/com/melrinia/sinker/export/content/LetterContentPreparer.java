@@ -4,7 +4,7 @@ import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.service.Response;
@@ -37,7 +37,7 @@ public class LetterContentPreparer implements IUserDataContentPreparer {
 		String result = (String)content.get(paramName);
 		String mailboxId = (String)content.get("MAILBOX_ID");
 		if (StringUtils.isNotEmpty(mailboxId)) {
-			DataSession clientDb = SinkerServer.getClientDb();
+			DatabaseSession clientDb = SinkerServer.getClientDb();
 			RecordSet mailboxes = loadReference(clientDb, "2.mailboxes");
 			ParameterMap mailbox = mailboxes.getRecord(mailboxId);
 
@@ -64,7 +64,7 @@ public class LetterContentPreparer implements IUserDataContentPreparer {
 	 * Each call loads the whole reference again; a ServiceException is rethrown unchecked with the
 	 * reference id.
 	 */
-	private RecordSet loadReference(DataSession clientDb, String span) {
+	private RecordSet loadReference(DatabaseSession clientDb, String span) {
 		Properties params = new Properties();
 		params.put("SID", span);
 		params.put("$client_db", clientDb);

@@ -8,12 +8,12 @@ import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.DataSession;
+import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocSource;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentStatus;
-import com.melrinia.ui.ObjectQuery;
+import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.PaymentOrderComparator;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
@@ -173,9 +173,9 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(), document.getContent());
 		String account = content.getValueByName("PAYER_ACCOUNT");
 		String accountBic = content.getValueByName("PAYER_BANK_BIC");
-		DataSession clientDb = SinkerServer.getClientDb();
+		DatabaseSession clientDb = SinkerServer.getClientDb();
 		try {
-			if(clientDb.select(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}",
+			if(clientDb.query(new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}",
 					new Object[] { account, accountBic })).size() > 0) {
 				return true;
 			}
@@ -183,7 +183,7 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 			throw new RuntimeException(MessageFormat.format("Ошибка при получении счета. Account: {0}, bic: {1}", account, accountBic), e);
 		}
 		try {
-			return clientDb.select(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1}",
+			return clientDb.query(new ObjectQuery(ExtAccountsInfo.class, "content.0=={0} && content.2=={1}",
 					new Object[] { account, accountBic })).size() > 0;
 		} catch(ChainedException e) {
 			throw new RuntimeException(MessageFormat.format("Ошибка при получении внешнего счета. Account: {0}, bic: {1}", account, accountBic), e);
