@@ -16,7 +16,8 @@ import java.util.Vector;
  *      condition &amp;&amp; condition
  *      condition || condition
  *      (condition)
- * operation: one of == != &gt; &gt;= &lt; &lt;= in has match "not in" hasIgnoreCase (case-insensitive)
+ * operation: one of == != &gt; &gt;= &lt; &lt;= in has match "not in" hasIgnoreCase equalsIgnoreCase
+ *      startsWith endsWith (case-insensitive)
  * literal-value:
  *      "string"  number  true  false  null  'dd.MM.yyyy'  ("string", ...)  {parameter-index}
  * <p/>
@@ -26,7 +27,7 @@ public class ObjectQuery {
 
     /** Operation symbols, indexed by the operation codes the conditions take. */
     private static final String[] OPERATIONS = {"==", "!=", ">", ">=", "<", "<=", "in", "has", "match", "not in",
-            "hasIgnoreCase"};
+            "hasIgnoreCase", "equalsIgnoreCase", "startsWith", "endsWith"};
 
     /** With ignoreCase set, HAS compares as hasIgnoreCase. */
     private boolean ignoreCase = false;
@@ -332,6 +333,15 @@ public class ObjectQuery {
                 break;
             case 10:
                 condition = new HasIgnoreCaseCondition(path);
+                break;
+            case 11:
+                condition = new EqualsIgnoreCaseCondition(path, op);
+                break;
+            case 12:
+                condition = new StartsWithCondition(path, op);
+                break;
+            case 13:
+                condition = new EndsWithCondition(path, op);
                 break;
             case 8:
                 // MATCH takes its matcher only through a {n} parameter

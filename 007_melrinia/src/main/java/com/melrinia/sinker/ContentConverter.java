@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.ArrayEnumerator;
-import com.melrinia.ui.ItemTable;
+import com.melrinia.applet.BufferedTable;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ProviderLoader;
 import com.melrinia.ui.RecordSet;
@@ -156,7 +156,7 @@ public class ContentConverter
 		    // transport stays null.
 		    if (transport == null)
 	        	{
-	        	ItemTable loader = AppContext2.getInstance().getDefaultTable();
+	        	BufferedTable loader = AppContext2.getInstance().getDefaultTable();
 	        	if (loader instanceof ResponseSink) 
 	        		transport = (ResponseSink) loader;
 	        	}

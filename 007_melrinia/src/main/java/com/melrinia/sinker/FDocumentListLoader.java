@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.ui.ResourceParser;
+import com.melrinia.ui.ParserFactory;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ByteCodec;
@@ -139,7 +139,7 @@ public class FDocumentListLoader extends DocumentListLoader {
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE", query, null);
             ResourceMap data = (ResourceMap) TransportEngine.getInstance().send(req).context;
             XmlElement element = (XmlElement) data.getEntry("struct/filters");
-            return ResourceParser.getInstance().parse(element);
+            return ParserFactory.getInstance().parse(element);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.BaseCryptoEngine;
+import com.melrinia.util.log.TraceLog;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.util.DatabaseSession;
@@ -35,7 +35,7 @@ import com.melrinia.ui.StatementExporter2;
 import com.melrinia.ui.ThesaurusExportHandler;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.XmlParser;
+import com.melrinia.ui.ParserFactory;
 import com.melrinia.sinker.core.CladdrCity;
 import com.melrinia.sinker.core.CladdrDistrict;
 import com.melrinia.sinker.core.CladdrRegion;
@@ -67,7 +67,7 @@ public class SinkerServer
 {
   private Hashtable handlers;
   private static DatabaseSession ibankDb, clientDb, claddrDb;
-  private static BaseCryptoEngine log;
+  private static TraceLog log;
   private static boolean clientDbSynced;
   public static final String CODE_0 = "0";
   public static final String CODE_2 = "2";
@@ -483,7 +483,7 @@ public class SinkerServer
     ClientInfo clientInfo = (ClientInfo)clientSet.getObject(0);
     XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
-    ResourceNode root = XmlParser.getInstance().parse(delta);
+    ResourceNode root = ParserFactory.getInstance().parse(delta);
     ResourceNode attrNode = root.lookupChild("attr[@name=NAME]");
     return attrNode.getAttribute("val");
   }
@@ -495,7 +495,7 @@ public class SinkerServer
     ClientInfo clientInfo = (ClientInfo)clientSet.getObject(0);
     XmlElement delta = new XmlElement();
     delta.parse(clientInfo.content);
-    ResourceNode root = XmlParser.getInstance().parse(delta);
+    ResourceNode root = ParserFactory.getInstance().parse(delta);
     ResourceNode attrNode = root.lookupChild("attr[@name="+attrName.toUpperCase()+"]");
     return (attrNode == null) ? null : attrNode.getAttribute("val");
   }
@@ -588,7 +588,7 @@ public class SinkerServer
     try {
       File logFile = new File(logDir, rootName+".log");
       RolloverLog rollover = new RolloverLog(logFile, 0, 0, 9);
-      log = new BaseCryptoEngine(rollover);
+      log = new TraceLog(rollover);
       log.setDateFormat(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS"));
       log.write("\u041d\u0430\u0447\u0430\u043b\u043e \u0440\u0430\u0431\u043e\u0442\u044b");
     }

@@ -8,7 +8,7 @@ import com.melrinia.ui.InstanceGuard;
 import com.melrinia.ui.IoUtils;
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.ui.ResourceParser;
+import com.melrinia.ui.ParserFactory;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
@@ -879,7 +879,7 @@ public class Synchronizer {
     SortableObjectSet clientInfoSet = clientDB.query(
         new ObjectQuery(ClientInfo.class, null));
     ClientInfo clientInfo = (ClientInfo) clientInfoSet.get(0);
-    ResourceParser parser = ResourceParser.getInstance();
+    ParserFactory parser = ParserFactory.getInstance();
     ResourceNode node = parser.parse(clientInfo.content);
       SinkerServer.logMessage("Получена информация о клиенте: " + node);
     clientDB.createSchema(AccountInfo.class);

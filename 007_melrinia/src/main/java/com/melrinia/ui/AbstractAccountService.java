@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -56,7 +58,7 @@ public abstract class AbstractAccountService {
         return (ClientInfoHolder) clientCache.get(extId);
     }
     
-    protected final AccountInfo getAccountInfo(ExtractRequest req) {
+    protected final AccountInfo getAccountInfo(OpersExportInfo req) {
         
         long accId = req.getAccountId();
         try {
@@ -71,7 +73,7 @@ public abstract class AbstractAccountService {
         }
     }
     
-    protected final ExtAccountsInfo getExtAccountInfo(ExtractRequest req) {
+    protected final ExtAccountsInfo getExtAccountInfo(OpersExportInfo req) {
         
         long accId = req.getAccountId();
         try {
@@ -86,7 +88,7 @@ public abstract class AbstractAccountService {
         }
     }
     
-    protected final ExportData extractOperations(ExtractRequest req, boolean machineExport) throws ServiceException {
+    protected final ExportData extractOperations(OpersExportInfo req, boolean machineExport) throws ServiceException {
         
         ServiceRequest sr = new ServiceRequest(null, null, buildExtractProperties(req, machineExport), null);
         ExtractLoader ext = new ExtractLoader();
@@ -111,25 +113,25 @@ public abstract class AbstractAccountService {
         }
     }
     
-    private Properties buildExtractProperties(ExtractRequest req, boolean machineExport) {
+    private Properties buildExtractProperties(OpersExportInfo req, boolean machineExport) {
         
         Properties params = new Properties();
-        long clientId = req.getClientId();
+        long clientId = req.getOrganizationId();
         
         params.put("$client_db", SinkerServer.getClientDb());
-        if (req.getBeginDate() != null) {
-            params.put("bDate", DateUtils.getDateFormat().format(req.getBeginDate()));
+        if (req.getStartDate() != null) {
+            params.put("bDate", DateUtils.getDateFormat().format(req.getStartDate()));
         }
         if (req.getEndDate() != null) {
             params.put("eDate", DateUtils.getDateFormat().format(req.getEndDate()));
         }
-        String operHash = req.getOperHash();
+        String operHash = req.getOperationHash();
         if (operHash != null) {
             params.put("OPER_HASH", operHash);
         }
         
         // include filters
-        Map filters = req.getFilters();
+        Map filters = req.getExtendedFilter();
         if (filters != null) {
             for (Iterator i = filters.entrySet().iterator(); i.hasNext();) {
                 Entry pair = (Entry) i.next();
@@ -139,10 +141,10 @@ public abstract class AbstractAccountService {
         params.put("ACCOUNT_ID", String.valueOf(req.getAccountId()));
         params.put("CID", String.valueOf(clientId));
         params.put("TYPE", "doc/extract");
-        params.put("IS_EXT_ACCOUNT", String.valueOf(req.isExternalAccount()));
+        params.put("IS_EXT_ACCOUNT", String.valueOf(req.isExternal()));
         
         // sorting
-        String sorting = req.getSortingOrder();
+        String sorting = req.getColumnSortState();
         if (sorting != null) {
             params.put("SORTING_ORDER", sorting);
         }

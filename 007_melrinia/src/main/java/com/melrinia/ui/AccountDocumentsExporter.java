@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -92,7 +94,7 @@ public class AccountDocumentsExporter extends AbstractAccountService {
       info.checkCode = (String)clientInfo.get("INN");
       info.account = (String)clientInfo.get("KPP");
       info.enabled = "5".equals(clientInfo.get("TYPE"));
-      ExtractRequest extractRequest = new ExtractRequest();
+      OpersExportInfo extractRequest = new OpersExportInfo();
       extractRequest.setOrganizationId(this.request.organizationId);
       extractRequest.setAccountId(this.request.accountId);
       if (this.request.isExternal) {
@@ -164,11 +166,11 @@ public class AccountDocumentsExporter extends AbstractAccountService {
    }
 
    private Iterator openRows() throws ServiceException {
-      ExtractRequest extractRequest = new ExtractRequest();
+      OpersExportInfo extractRequest = new OpersExportInfo();
       extractRequest.setOrganizationId(this.request.organizationId);
       extractRequest.setAccountId(this.request.accountId);
       extractRequest.setExternal(this.request.isExternal);
-      extractRequest.setHashes(StringUtils.join(Arrays.asList(this.request.hashs), ","));
+      extractRequest.setOperationHash(StringUtils.join(Arrays.asList(this.request.hashs), ","));
       return extractOperations(extractRequest, false).rowIterator();
    }
 }

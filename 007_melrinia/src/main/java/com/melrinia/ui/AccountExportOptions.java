@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 public class AccountExportOptions extends AbstractAccountService implements DocumentStatusSource{
 
 	/**
@@ -26,7 +28,7 @@ public class AccountExportOptions extends AbstractAccountService implements Docu
 	 * Returns the account currency, taken from the external account data for external requests and
 	 * from the internal account otherwise.
 	 */
-	public String describeStatus(ExtractRequest request) {
+	public String describeStatus(OpersExportInfo request) {
 		if (request.isExternal()) {
 			return getExtAccountInfo(request).toDefaultContentWithNames().getString("CURRENCY");
 		} else {

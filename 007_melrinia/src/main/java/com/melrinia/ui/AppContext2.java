@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
+import com.melrinia.util.StateRunnable;
+
+import com.melrinia.util.TaskScheduler;
+
 import com.melrinia.harver.core.io.CharCodec;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DigestEngine;
@@ -75,7 +81,7 @@ public class AppContext2 extends WindowAdapter {
     /**
      * Менеджер событий
      */
-    private ItemTable eventHandler = null;
+    private BufferedTable eventHandler = null;
 
     /**
      * Карта фильтров
@@ -140,7 +146,7 @@ public class AppContext2 extends WindowAdapter {
     /**
      * Менеджер фоновых задач
      */
-    private TaskTimer taskScheduler;
+    private TaskScheduler taskScheduler;
 
     /**
      * Аплет
@@ -205,7 +211,7 @@ public class AppContext2 extends WindowAdapter {
         auxiliaryWindows = new HashSet();
         propertyChangeSupport = new PropertyChangeSupport(this);
         filters = new Hashtable();
-        taskScheduler = new TaskTimer();
+        taskScheduler = new TaskScheduler();
         windowGroups = new Hashtable();
         propertyChangeSupport.addPropertyChangeListener(PropertyChangeHandler.getInstance());
     }
@@ -501,7 +507,7 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @return обработчик событий
      */
-    public ItemTable getEventHandler() {
+    public BufferedTable getEventHandler() {
         return eventHandler;
     }
 
@@ -510,7 +516,7 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @param eventHandler обработчик событий
      */
-    public void setEventHandler(ItemTable eventHandler) {
+    public void setEventHandler(BufferedTable eventHandler) {
         this.eventHandler = eventHandler;
     }
 
@@ -1521,10 +1527,10 @@ public class AppContext2 extends WindowAdapter {
         // The scheduler is recreated if shutdown left it null, then cancelled and replaced, so
         // every previously scheduled task is dropped. getInstance must have been called first.
         if (instance.taskScheduler == null) {
-            instance.taskScheduler = new TaskTimer();
+            instance.taskScheduler = new TaskScheduler();
         }
         instance.taskScheduler.cancel();
-        instance.taskScheduler = new TaskTimer();
+        instance.taskScheduler = new TaskScheduler();
     }
     
     /**
@@ -1534,7 +1540,7 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @return Task - фоновый таск
      */
-    public static BackgroundTask createScheduledTask(String name, long preiod) {
+    public static StateRunnable createScheduledTask(String name, long preiod) {
         BackgroundCall call = new BackgroundCall(name);
         // The task runs at once (delay 0) and then every period milliseconds. It needs a live
         // instance and scheduler, which shutdown removes until resetSession.

@@ -1,11 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.StateRunnable;
+
 import java.io.IOException;
 
 /**
  * Фоновая задача сброса данных журнала в файл.
  */
-class AutoFlushTask extends BackgroundTask {
+class AutoFlushTask extends StateRunnable {
 
     final RolloverLog writer;
 

@@ -1,9 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.StateRunnable;
+
 /**
  * Task that invokes the named target and prints any failure.
  */
-final class BackgroundCall extends BackgroundTask {
+final class BackgroundCall extends StateRunnable {
 
     final String target;
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.BudgetOperationBundle;
@@ -28,11 +30,11 @@ public class BankInfoExporter extends AbstractAccountService {
 			"6", "10", "11" });
 
 	public ExportRecord createRecord(BudgetOperationBundle docBundle,
-			PrintOptions printOptions, ExtractRequest request) {
-		ClientInfoHolder clientInfo = getClientInfo(request.getClientId());
+			PrintOptions printOptions, OpersExportInfo request) {
+		ClientInfoHolder clientInfo = getClientInfo(request.getOrganizationId());
 		String clientName = ( String )clientInfo.getString("NAME");
 		String bankName;
-		if (request.isDocument()) {
+		if (request.isExternal()) {
 			DocumentContent externalAccount = getExtAccountInfo(request)
 					.toDocumentContent();
 			// When the external account's TYPE is "201", the bank name is the fixed cash-desk

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.ibank.export.DocumentType;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
@@ -24,7 +26,7 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 		return (String) getClientInfo(clientId).lookup("KPP");
 	}
 
-	public Credentials describe(ExtractRequest request) {
+	public Credentials describe(OpersExportInfo request) {
 		String bic;
 		String currency;
 		String ourName;
@@ -47,7 +49,7 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 			AccountInfo accountInfo = getAccountInfo(request);
 			currency = accountInfo.currency;
 			bic = accountInfo.bic;
-			ResourceMap p = getClientInfo(request.getClientId()).getEntry(bic, "BIC");
+			ResourceMap p = getClientInfo(request.getOrganizationId()).getEntry(bic, "BIC");
 			ourName = (String) p.getString("NAME");
 			ourAcc = (String) p.getString("BIC_ACC");
 		}

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.ibank.export.ExportTextUtils;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,7 +64,7 @@ public class ClientBankExchangeWriter {
         }
     }
 
-    public void writeDocuments(ExtractRequest request, Iterator documents) {
+    public void writeDocuments(OpersExportInfo request, Iterator documents) {
         try {
             // Built once per call and shared by every document; its entries fill in document
             // fields that are blank.
@@ -223,7 +225,7 @@ public class ClientBankExchangeWriter {
         writeLine("КонецДокумента");
     }
 
-    private Map buildPayerFields(ExtractRequest request) throws SQLException {
+    private Map buildPayerFields(OpersExportInfo request) throws SQLException {
         // Keys UN, UI, UKPP, UBN, UBB and UBA match the document keys they replace; OPERATION_CUR
         // only selects the label and whether the tax block is written.
         Map additionalFields = new HashMap();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 /** API доступа к справочникам клиента */
 public interface ClientDirectory
 {   /** Получить сумму прописью в рублях */
@@ -15,5 +17,5 @@ public interface ClientDirectory
     public String toFemaleWords(long amount);
     
     /** Поиск параметров валюты по предложенному запросу */
-    public ParamDescriptor forCurrency(ExtractRequest request);
+    public ParamDescriptor forCurrency(OpersExportInfo request);
 }

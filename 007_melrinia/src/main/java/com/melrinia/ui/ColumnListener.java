@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.TableColumnModelEvent;
@@ -8,9 +10,9 @@ import javax.swing.table.TableColumn;
 
 class ColumnListener implements TableColumnModelListener {
     
-	final ItemTable table;
+	final BufferedTable table;
     
-	ColumnListener(final ItemTable table) {
+	ColumnListener(final BufferedTable table) {
         this.table=table;
         }
     

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ItemListener;
@@ -17,12 +19,12 @@ import javax.swing.SwingUtilities;
 public class ColumnMenu {
     private JPopupMenu popupMenu;
     private ItemListener itemListener;
-    ItemTable model;
+    BufferedTable model;
     Hashtable columnData;
     private Vector columnIds;
     private DocumentTableModel itemModel;
 
-    public ColumnMenu(ItemTable table) {
+    public ColumnMenu(BufferedTable table) {
         model = table;
         itemModel = table.getItemModel();
         columnData = table.getColumnData();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -11,9 +13,9 @@ import javax.swing.table.TableColumn;
  */
 class ColumnReorderListener extends MouseAdapter
 {
-    final ItemTable table;
+    final BufferedTable table;
 
-    ColumnReorderListener(ItemTable table)
+    ColumnReorderListener(BufferedTable table)
     {this.table=table;}
 
 

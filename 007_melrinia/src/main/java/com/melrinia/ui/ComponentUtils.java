@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -193,8 +195,8 @@ public class ComponentUtils {
     if (c instanceof JButton) {
       return ((JButton)c).getText();
     }
-    if (c instanceof ItemTable) {
-      return ((ItemTable) c).getCurrent();
+    if (c instanceof BufferedTable) {
+      return ((BufferedTable) c).getCurrent();
     }
     if (c instanceof ValueComponent) {
       return ((ValueComponent) c).getValue();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -8,9 +10,9 @@ import javax.swing.AbstractAction;
  * Swing action that delegates to the owning table's copy, so it can be bound to menus or keys.
  */
 class CopyAction extends AbstractAction {
-   final ItemTable owner;
+   final BufferedTable owner;
 
-   CopyAction(ItemTable owner) {
+   CopyAction(BufferedTable owner) {
       this.owner = owner;
    }
 

@@ -1,6 +1,8 @@
 package com.melrinia.ui;
 
-public class DefaultCryptoEngine extends BaseCryptoEngine
+import com.melrinia.util.log.TraceLog;
+
+public class DefaultCryptoEngine extends TraceLog
 {
 	public DefaultCryptoEngine()
 	{

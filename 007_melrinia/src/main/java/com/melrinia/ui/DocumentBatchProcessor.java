@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
@@ -27,9 +29,9 @@ public class DocumentBatchProcessor {
      * @throws ChainedException
      * @throws ServiceException
      */
-    public Map processBatch(List<ExtractRequest> reqList, OutputStream out) throws ChainedException, ServiceException {
+    public Map processBatch(List<OpersExportInfo> reqList, OutputStream out) throws ChainedException, ServiceException {
         AccountExportOptions opts = new AccountExportOptions();
-        Map<ExtractRequest, TokenInfo> result;
+        Map<OpersExportInfo, TokenInfo> result;
         StatementExporter exporter;
 
         // The export settings are read once and shared by every request in the batch.
@@ -37,10 +39,10 @@ public class DocumentBatchProcessor {
         // The flag passed in marks a single-request batch, which the exporter may format
         // differently.
         exporter = new StatementExporter(opts, params.getSettings(), reqList.size() == 1, out);
-        result = new HashMap<ExtractRequest, TokenInfo>(reqList.size());
+        result = new HashMap<OpersExportInfo, TokenInfo>(reqList.size());
 
         // для каждого запроса фиксируем результат обработки и выгружаем найденные операции
-        for (ExtractRequest req : reqList) {
+        for (OpersExportInfo req : reqList) {
             try {
                 ExportData data = opts.extractOperations(req, true);
                 // The status is decided from whether the rows have a first element, before export
@@ -60,18 +62,18 @@ public class DocumentBatchProcessor {
      * Сначала извлекает операции по всем запросам, затем пишет их
      * одним файлом обмена.
      */
-    public Map processBatchGrouped(List<ExtractRequest> reqList, OutputStream out) {
-        Map<ExtractRequest, TokenInfo> result;
-        Map<ExtractRequest, ExportData> dataMap;
+    public Map processBatchGrouped(List<OpersExportInfo> reqList, OutputStream out) {
+        Map<OpersExportInfo, TokenInfo> result;
+        Map<OpersExportInfo, ExportData> dataMap;
         Collection<Map> fields;
         ExchangeExportOptions exportOptions = new ExchangeExportOptions();
         ClientBankExchangeWriter writer;
 
         fields = new ArrayList<Map>(reqList.size());
-        result = new HashMap<ExtractRequest, TokenInfo>(reqList.size());
+        result = new HashMap<OpersExportInfo, TokenInfo>(reqList.size());
         // A LinkedHashMap keeps the documents in request order in the output file. The result
         // map's order does not matter.
-        dataMap = new LinkedHashMap<ExtractRequest, ExportData>(reqList.size());
+        dataMap = new LinkedHashMap<OpersExportInfo, ExportData>(reqList.size());
 
         /*
         * получаем результат для каждого запроса,
@@ -80,7 +82,7 @@ public class DocumentBatchProcessor {
         * Сначала надо собрать коллекцию полей для всех документов, чтобы потом построить файл.
         * Запросы с ошибками в файл не попадают
         */
-        for (ExtractRequest req : reqList) {
+        for (OpersExportInfo req : reqList) {
             // Failed requests get ERROR now and are left out of both dataMap and fields, so they
             // never reach the file.
             try {
@@ -102,8 +104,8 @@ public class DocumentBatchProcessor {
         writer.writeExchangeFile(fields);
 
         // запишем собственно данные
-        for (Map.Entry<ExtractRequest, ExportData> entry : dataMap.entrySet()) {
-            ExtractRequest req = entry.getKey();
+        for (Map.Entry<OpersExportInfo, ExportData> entry : dataMap.entrySet()) {
+            OpersExportInfo req = entry.getKey();
             Iterator<Map> doc = entry.getValue().getRows();
             ExportStatus status = ExportStatus.NO_OPERATION;
 
@@ -124,16 +126,16 @@ public class DocumentBatchProcessor {
      * В рамках пачки, где операций может быть много, пишем файл потоком
      *
      */
-    public Map processBatchStreamed(List<ExtractRequest> reqList, OutputStream out) {
-        Map<ExtractRequest, TokenInfo> result;
+    public Map processBatchStreamed(List<OpersExportInfo> reqList, OutputStream out) {
+        Map<OpersExportInfo, TokenInfo> result;
         AccountOperationsExportOptions exportOptions = new AccountOperationsExportOptions();
         OperationsListWriter writer;
 
-        result = new HashMap<ExtractRequest, TokenInfo>(reqList.size());
+        result = new HashMap<OpersExportInfo, TokenInfo>(reqList.size());
         writer = new OperationsListWriter(exportOptions, out);
         // A single writer is shared across requests, so all operations go into one continuous
         // stream.
-        for (ExtractRequest req : reqList) {
+        for (OpersExportInfo req : reqList) {
             try {
                 ExportData data = exportOptions.extractOperations(req, true);
                 TokenInfo info = new TokenInfo(data.getRows().hasNext() ? ExportStatus.OK : ExportStatus.NO_OPERATION, null);
@@ -148,7 +150,7 @@ public class DocumentBatchProcessor {
         return result;
     }
 
-    public TokenInfo processSingle(ExtractRequest req, OutputStream out) {
+    public TokenInfo processSingle(OpersExportInfo req, OutputStream out) {
         AccountOperationsExportOptions exportOptions = new AccountOperationsExportOptions();
         TokenInfo result;
         try {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 /**
  * Сведения о состоянии документа
  */
@@ -21,7 +23,7 @@ public interface DocumentStatusSource {
 	 * Описание текущего состояния документа
 	 * @return описание состояния
 	 */
-	String describeStatus(ExtractRequest request);
+	String describeStatus(OpersExportInfo request);
 
 	/**
 	 * Проверка срока действия документа

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -16,7 +18,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
 /**
- * Renders every cell of a DocumentTableModel-backed ItemTable by picking a delegate renderer per
+ * Renders every cell of a DocumentTableModel-backed BufferedTable by picking a delegate renderer per
  * value type, then applying item style, enabled state and zebra or selection background.
  */
 public class DocumentTableCellRenderer implements TableCellRenderer {
@@ -40,7 +42,7 @@ public class DocumentTableCellRenderer implements TableCellRenderer {
 
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 		int row, int column) {
-		// The casts here require the table to be an ItemTable over a DocumentTableModel; any other
+		// The casts here require the table to be an BufferedTable over a DocumentTableModel; any other
 		// table throws ClassCastException.
 		DocumentTableModel model = (DocumentTableModel) table.getModel();
 		ObservableItem item = model.getItem(row);
@@ -49,7 +51,7 @@ public class DocumentTableCellRenderer implements TableCellRenderer {
 		Color fgColor=item.getForeground();
 		int modIndex = table.getColumnModel().getColumn(column).getModelIndex();
 		String rendererType=null;
-		ItemTable itemTable=(ItemTable)table;
+		BufferedTable itemTable=(BufferedTable)table;
 		// A LazyValue carries its own renderer type and optional colour, which take precedence
 		// over column metadata; the cell is then rendered with the unwrapped value.
 		if (value instanceof LazyValue) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import com.melrinia.awtx.MessageDialog;
 
 import com.melrinia.util.AppConfig;
@@ -1147,8 +1149,8 @@ public class GuiHelper {
     public static ObservableItem getTreeItem(Component tree, Object item_id) {
         if (tree instanceof ItemTree) {
             return (((ItemTree) tree).findItem(item_id));
-        } else if (tree instanceof ItemTable) {
-            return (((ItemTable) tree).getItem(item_id));
+        } else if (tree instanceof BufferedTable) {
+            return (((BufferedTable) tree).getItem(item_id));
         }
         return null;
     }
@@ -1191,8 +1193,8 @@ public class GuiHelper {
     public static ObservableItem applyFontStyle(Component formedComponent, ObservableItem item, int style, boolean recursive) {
         // Tables get the style through their model. Trees find the node and store the style as the
         // "fontStyle" field.
-        if (formedComponent instanceof ItemTable) {
-            ItemTable table = (ItemTable) formedComponent;
+        if (formedComponent instanceof BufferedTable) {
+            BufferedTable table = (BufferedTable) formedComponent;
 
             DocumentTableModel model = (DocumentTableModel) table.getModel();
 
@@ -1240,7 +1242,7 @@ public class GuiHelper {
         return splitPane.getDividerLocation();
     }
 
-    public static void setItemModelText(ItemTable componet, String nodeName, String value) {
+    public static void setItemModelText(BufferedTable componet, String nodeName, String value) {
         DocumentTableModel model = componet.getItemModel();
         int ind = model.indexOfName(nodeName);
         String[] names = model.getNames();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -8,9 +10,9 @@ import javax.swing.SwingUtilities;
 
 class HeaderClickListener extends MouseAdapter {
     final JScrollPane scrollPane;
-    final ItemTable owner;
+    final BufferedTable owner;
 
-    HeaderClickListener(ItemTable owner, JScrollPane scrollPane) {
+    HeaderClickListener(BufferedTable owner, JScrollPane scrollPane) {
         this.owner = owner;
         this.scrollPane = scrollPane;
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Container;
 import java.awt.Rectangle;
 
@@ -11,9 +13,9 @@ import javax.swing.ScrollPaneLayout;
  * а справа от нее остается место под угловой компонент.
  */
 class HeaderScrollPaneLayout extends ScrollPaneLayout {
-    final ItemTable owner;
+    final BufferedTable owner;
 
-    HeaderScrollPaneLayout(ItemTable owner) {
+    HeaderScrollPaneLayout(BufferedTable owner) {
         this.owner = owner;
     }
 

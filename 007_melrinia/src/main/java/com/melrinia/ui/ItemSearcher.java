@@ -1,14 +1,16 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class ItemSearcher {
-   private ItemTable table;
+   private BufferedTable table;
 
-   public ItemSearcher( ItemTable table) {
+   public ItemSearcher( BufferedTable table) {
       this.table = table;
    }
 

@@ -1,12 +1,14 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
 class ItemTableChangeListener implements TableModelListener {
-	final ItemTable table;
+	final BufferedTable table;
 
-	ItemTableChangeListener(ItemTable table) {
+	ItemTableChangeListener(BufferedTable table) {
 
 		this.table = table;
 	}

@@ -1,13 +1,15 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 class ItemTableEventTask implements Runnable {
    final ItemEvent event;
-   final ItemTable table;
+   final BufferedTable table;
 
-   ItemTableEventTask(ItemTable table, ItemEvent event) {
+   ItemTableEventTask(BufferedTable table, ItemEvent event) {
       this.table = table;
       this.event = event;
    }

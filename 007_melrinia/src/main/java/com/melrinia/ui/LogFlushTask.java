@@ -1,8 +1,10 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.StateRunnable;
+
 import java.io.IOException;
 
-class LogFlushTask extends BackgroundTask {
+class LogFlushTask extends StateRunnable {
 
 final LogWriter log;
 

@@ -1,11 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.StateRunnable;
+
 import java.io.IOException;
 
 /**
  * Задача перемещения логов
  */
-class LogRolloverTask extends BackgroundTask {
+class LogRolloverTask extends StateRunnable {
     final RolloverLog rollover;
     
     /**

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.service.Response;
@@ -33,7 +35,7 @@ public class OperationExporter implements RequestHandler {
             throw new ServiceException(4,
                     Messages.getMessage("OperationHashIsNotSpecified"));
         }
-        ExtractRequest eParams = new ExtractRequest();
+        OpersExportInfo eParams = new OpersExportInfo();
         eParams.setOperHash(outHash);
         eParams.setOrganizationId(Long.valueOf(m.getProperty("ORGANIZATION_ID")));
         eParams.setAccountId(Long.valueOf(m.getProperty("ACCOUNT_ID")));

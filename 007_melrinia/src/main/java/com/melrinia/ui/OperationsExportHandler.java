@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.service.Response;
@@ -45,14 +47,14 @@ public class OperationsExportHandler implements RequestHandler {
 
                while(accountIterator.hasNext()) {
                   KeyValueContent account = (KeyValueContent)accountIterator.next();
-                  ExtractRequest extractRequest = new ExtractRequest();
+                  OpersExportInfo extractRequest = new OpersExportInfo();
                   extractRequest.setOrganizationId(Long.valueOf(account.get("ORG_ID").toString()));
                   extractRequest.setAccountId(Long.valueOf(account.get("ACC_ID").toString()));
                   extractRequest.setExternal((Boolean)account.get("IS_EXTERNAL"));
-                  extractRequest.setBeginDate(beginDate);
+                  extractRequest.setStartDate(beginDate);
                   extractRequest.setEndDate(endDate);
-                  extractRequest.setFilters(filters);
-                  extractRequest.setSortState(sortState);
+                  extractRequest.setExtendedFilter(filters);
+                  extractRequest.setColumnSortState(sortState);
                   extractRequests.add(extractRequest);
                }
 
@@ -121,7 +123,7 @@ public class OperationsExportHandler implements RequestHandler {
                         }
 
                         Map.Entry entry = (Map.Entry)resultIterator.next();
-                        ExtractRequest key = (ExtractRequest)entry.getKey();
+                        OpersExportInfo key = (OpersExportInfo)entry.getKey();
                         TokenInfo result = (TokenInfo)entry.getValue();
                         String accountKey = key.getOrganizationId() + "_" + key.getAccountId();
                         switch(result.getOwner()) {

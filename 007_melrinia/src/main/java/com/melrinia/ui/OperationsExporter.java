@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.service.Response;
@@ -131,8 +133,8 @@ implements RequestHandler {
         }
     }
 
-    private ExtractRequest buildFilter(OperationsRequest req) {
-        ExtractRequest extractRequest = new ExtractRequest();
+    private OpersExportInfo buildFilter(OperationsRequest req) {
+        OpersExportInfo extractRequest = new OpersExportInfo();
         extractRequest.setClientId(req.clientId);
         extractRequest.setAccountId(req.accountId);
         extractRequest.setExternal(req.isExternal);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -23,7 +25,7 @@ public class OperationsListWriter {
 	    	    
     
     
-    public Set exportOperations(ExportData data, ExtractRequest request) {
+    public Set exportOperations(ExportData data, OpersExportInfo request) {
 		Set oper_id_s = new HashSet();
         try {            
             Map fields = data.getFields();

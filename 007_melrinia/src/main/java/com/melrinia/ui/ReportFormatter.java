@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 public interface ReportFormatter {
   String formatLabel(String key, String defaultValue);
 
@@ -9,5 +11,5 @@ public interface ReportFormatter {
 
   String formatNumber(long num);
 
-  Credentials describe(ExtractRequest request);
+  Credentials describe(OpersExportInfo request);
 }

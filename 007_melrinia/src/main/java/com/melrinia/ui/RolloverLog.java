@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.TaskScheduler;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -15,7 +17,7 @@ public class RolloverLog extends OutputStream {
    private int backupCount;
    long size;
    private static final long MILLIS_PER_DAY = 86400000L;
-   private TaskTimer timer;
+   private TaskScheduler timer;
 
    public RolloverLog(File file, int bufferSize, int flushInterval, int backupCount) throws IOException {
       this.logFile = file;
@@ -57,7 +59,7 @@ public class RolloverLog extends OutputStream {
          this.rolloverFile();
       }
 
-      this.timer = new TaskTimer();
+      this.timer = new TaskScheduler();
       LogRolloverTask rolloverTask = new LogRolloverTask(this);
       // roll the log over once a day, starting with the next day boundary
       this.timer.schedule(rolloverTask, dayStart + 86400000L, 86400000L);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -8,9 +10,9 @@ import javax.swing.SwingUtilities;
 
 class RowClickAdapter extends MouseAdapter {
 
-    final ItemTable owner;
+    final BufferedTable owner;
 
-    RowClickAdapter(ItemTable owner) {
+    RowClickAdapter(BufferedTable owner) {
         this.owner = owner;
     }
 

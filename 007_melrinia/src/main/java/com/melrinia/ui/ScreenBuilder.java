@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import com.melrinia.util.XmlElement;
 
 import java.awt.BorderLayout;
@@ -758,11 +760,11 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return table, built on the xml-definition passed
      */
-    public static ItemTable createTable(XmlElement xml, ComponentRegistry hash) {
+    public static BufferedTable createTable(XmlElement xml, ComponentRegistry hash) {
         // NAME is both the visible caption and the key under which managed tables store their
         // column order (caption + "all") and visible columns (caption).
         String caption = xml.getAttribute("NAME", "");
-        ItemTable table = new ItemTable(caption);
+        BufferedTable table = new BufferedTable(caption);
         String id = xml.getAttribute("id");
         if (id != null)
             table.setID(id);

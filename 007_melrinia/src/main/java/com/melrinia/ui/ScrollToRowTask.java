@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 /**
  * Scrolls the table so the given row's first cell is visible.
  */
@@ -8,9 +10,9 @@ implements Runnable
 {
   final int rowIndex;
 
-  final ItemTable table;
+  final BufferedTable table;
 
-  ScrollToRowTask (ItemTable table, int row)
+  ScrollToRowTask (BufferedTable table, int row)
   {
     this.table = table;
     this.rowIndex = row;

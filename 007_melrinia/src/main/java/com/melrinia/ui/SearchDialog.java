@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import com.melrinia.awtx.MessageDialog;
 
 import java.awt.Component;
@@ -29,14 +31,14 @@ import javax.swing.KeyStroke;
  */
 class SearchDialog extends JDialog {
 
-	private ItemTable table;
+	private BufferedTable table;
 	private Hashtable editors;
 	private JCheckBox caseSensitiveBox;
 	private ResourceManager resources = ResourceManager.getInstance();
 	private ItemSearcher finder;
 	private Locale locale;
 
-	SearchDialog(Frame parent, ItemTable table) {
+	SearchDialog(Frame parent, BufferedTable table) {
 		super(parent, "Поиск", true);
 
 		Container pane = this.getContentPane();
@@ -52,7 +54,7 @@ class SearchDialog extends JDialog {
 		this.locale = locale;
 		// The bundle is loaded before setTitle, because the title and every button label are read
 		// from it.
-		this.resources.addBundle("sd", ItemTable.class
+		this.resources.addBundle("sd", BufferedTable.class
 				.getResourceAsStream("rc/SearchDialog_" + locale
 						+ ".properties"));
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public class StatementExporter {
         }
     }
 
-    public void export(Iterator iterator, ExtractRequest request) {
+    public void export(Iterator iterator, OpersExportInfo request) {
         try {
             String orgDate = null;
             // These removals change the column list for every later call, so they must happen
@@ -51,11 +53,11 @@ public class StatementExporter {
                 if (rurMode) {
                     if (context.describeStatus(request).equals("RUR"))
                         columns.remove(ExportColumn.OPER_RUR);
-                    if (!context.isExpired(request.getAccount()))
+                    if (!context.isExpired(request.getAccountId()))
                         columns.remove(ExportColumn.REZ_FIELD);
                 }
                 if (hasOrganization)
-                    orgDate = context.formatDate(request.getAccount());
+                    orgDate = context.formatDate(request.getAccountId());
             }
             // The header goes out once; in RUR mode only a single account may be exported.
             if (!headerWritten) {

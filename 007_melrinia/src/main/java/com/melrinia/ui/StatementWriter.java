@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -15,14 +17,14 @@ public class StatementWriter
         clientDirectory = clientDirectory2;
     }
 
-    public void writeStatement(ExportData data, ExtractRequest request)
+    public void writeStatement(ExportData data, OpersExportInfo request)
     {
         try
         {
             writeHeader(data.getFields(), request);
             ParamDescriptor account = clientDirectory.getAccount(request);
             writeAccount(data.getFields(), account);
-            writeBatches(data, account, request.getClientId());
+            writeBatches(data, account, request.getOrganizationId());
         }
         catch(Exception e)
         {
@@ -30,7 +32,7 @@ public class StatementWriter
         }
     }
 
-    private void writeHeader(Map fields, ExtractRequest request)
+    private void writeHeader(Map fields, OpersExportInfo request)
         throws IOException
     {
         StringBuilder periodString = new StringBuilder();
@@ -45,9 +47,9 @@ public class StatementWriter
 
         writeLine("");
 
-        writeLine(" CLN : " + request.getClientId());
-        writeLine(" CLN_UIN : " + clientDirectory.getClientUin(request.getClientId()));
-        writeLine(" CLN_NAME : " + com.melrinia.ibank.export.ExportTextUtils.removeLineBreaks(clientDirectory.getClientName(request.getClientId())));
+        writeLine(" CLN : " + request.getOrganizationId());
+        writeLine(" CLN_UIN : " + clientDirectory.getClientUin(request.getOrganizationId()));
+        writeLine(" CLN_NAME : " + com.melrinia.ibank.export.ExportTextUtils.removeLineBreaks(clientDirectory.getClientName(request.getOrganizationId())));
         writeLine(" CLN_END");
 
         writeLine("");

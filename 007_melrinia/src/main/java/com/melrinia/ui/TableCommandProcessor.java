@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.util.ArrayList;
@@ -21,9 +23,9 @@ public class TableCommandProcessor {
 	private List pendingRows;
 	private final DocumentTableModel model;
 	private final int bufferSize;
-	private final ItemTable table;
+	private final BufferedTable table;
 
-	public TableCommandProcessor(ItemTable itemTable, int bufferSize) {
+	public TableCommandProcessor(BufferedTable itemTable, int bufferSize) {
 		table = itemTable;
 		model = itemTable.getItemModel();
 		this.bufferSize = bufferSize;

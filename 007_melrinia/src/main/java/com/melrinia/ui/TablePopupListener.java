@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -12,14 +14,14 @@ class TablePopupListener extends MouseAdapter {
 
 	private JTable table;
 
-	final ItemTable outer;
+	final BufferedTable outer;
 
-	public TablePopupListener(ItemTable outer, JPopupMenu popup) {
+	public TablePopupListener(BufferedTable outer, JPopupMenu popup) {
 		super();
 		this.outer = outer;
 		popupMenu = popup;
-		// The popup must already be attached to its table, since the invoker is cast to ItemTable.
-		table = (ItemTable) popupMenu.getInvoker();
+		// The popup must already be attached to its table, since the invoker is cast to BufferedTable.
+		table = (BufferedTable) popupMenu.getInvoker();
 	}
 
 	@Override

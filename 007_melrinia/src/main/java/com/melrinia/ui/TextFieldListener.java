@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.applet.BufferedTable;
+
 import java.util.Hashtable;
 
 import javax.swing.event.DocumentEvent;
@@ -9,11 +11,11 @@ import javax.swing.text.Document;
 
 class TextFieldListener implements DocumentListener
   {
-    final ItemTable owner;
+    final BufferedTable owner;
     private String key;
     private ItemSearcher searcher;
 
-    public TextFieldListener(ItemTable owner, String key)
+    public TextFieldListener(BufferedTable owner, String key)
     {
       this.owner=owner;
       this.key=key;

@@ -10,7 +10,7 @@ import com.melrinia.ui.DocumentEditor;
 import com.melrinia.ui.EventRegistration;
 import com.melrinia.ui.FunctionException;
 import com.melrinia.ui.GuiHelper;
-import com.melrinia.ui.ItemTable;
+import com.melrinia.applet.BufferedTable;
 import com.melrinia.ui.ResourceManager;
 import com.melrinia.ui.ScreenBuilder;
 import com.melrinia.ui.ScriptModules;
@@ -554,8 +554,8 @@ public class CustomDialog
       }
     }
     // The dialog closes only for OK, or when closeOnButton is set and the action names an
-    // ItemTable in the context.
-    if ((!"OK".equals(action)) && ((!this.closeOnButton) || (!(ctx.getObject(action) instanceof ItemTable)))) return;
+    // BufferedTable in the context.
+    if ((!"OK".equals(action)) && ((!this.closeOnButton) || (!(ctx.getObject(action) instanceof BufferedTable)))) return;
     closeDialog();
   }
   

@@ -1,27 +1,27 @@
-package com.melrinia.ui;
+package com.melrinia.util;
 
-import com.melrinia.util.ChainedException;
+import com.melrinia.ui.FieldPath;
 
-final class EndsWithCondition extends AbstractRecordWriter {
+final class EndsWithCondition extends Condition {
     private FieldPath property;
     private String valueUpper;
     private boolean prepared = false;
 
-    EndsWithCondition(FieldPath property, ComparisonOperator op)
-            throws ChainedException {
-        if (op != ComparisonOperator.ENDS_WITH)
-            throw new ChainedException("Illegal condition: " + op);
+    EndsWithCondition(FieldPath property, int op)
+            throws DocSyncException {
+        if (op != 13)
+            throw new DocSyncException("Illegal condition: " + op);
         this.property = property;
     }
 
     /**
      * @param value String suffix, compared case-insensitively
      */
-    void storeValue(ObjectQuery target, Object value) throws ChainedException {
+    void setArgument(ObjectQuery target, Object value) throws DocSyncException {
         if (value == null)
-            throw new ChainedException("endsWith can not be used with NULL");
-        if (value.getClass() != QueryRoot.STRING_CLASS)
-            throw new ChainedException("Parameter type must be String");
+            throw new DocSyncException("endsWith can not be used with NULL");
+        if (value.getClass() != ValueCodec.STRING)
+            throw new DocSyncException("Parameter type must be String");
         valueUpper = ((String) value).toUpperCase();
         prepared = true;
     }
@@ -29,13 +29,13 @@ final class EndsWithCondition extends AbstractRecordWriter {
     /**
      * Evaluation must not start before a value is stored, either from a literal or by binding.
      */
-    void open() throws ChainedException {
+    void prepare() {
         if (!prepared)
-            throw new NotPreparedException("String example not prepared");
+            throw new ChainedException2("String example not prepared");
     }
 
-    boolean isAccepted(ConditionVisitor visitor) {
-        Object obj = visitor.getFieldValue(property);
+    boolean matches(DataNode visitor) {
+        Object obj = visitor.getPath(property);
         // Non-String and null field values never match.
         if (!(obj instanceof String))
             return false;
@@ -46,12 +46,12 @@ final class EndsWithCondition extends AbstractRecordWriter {
     /**
      * Counts this condition as two elements, its field plus its value.
      */
-    int size() {
+    int precedence() {
         return 2;
     }
 
-    void add(ConditionVisitor visitor) {
-        visitor.visitField(property);
+    void apply(DataNode visitor) {
+        visitor.putPath(property);
     }
 
     public String toString() {

@@ -1,16 +1,16 @@
-package com.melrinia.ui;
+package com.melrinia.util;
 
 /**
  * @hidden
  */
-class SchedulerThread extends Thread {
-  private BinaryHeap queue;
+class TaskThread extends Thread {
+  private MinHeap queue;
   
-  boolean stopped;
+  boolean cancelled;
   
-  SchedulerThread(BinaryHeap queue) {
+  TaskThread(MinHeap queue) {
     this.queue = queue;
-    this.stopped = false;
+    this.cancelled = false;
   }
 
   @Override
@@ -18,18 +18,18 @@ class SchedulerThread extends Thread {
     long now;
     long schTime;
     boolean runTask;
-    BackgroundTask task;
+    StateRunnable task;
     
     while (true) {
       try {
         synchronized (queue) {
-          // Waits on the queue monitor. Adding tasks or setting stopped only wakes this loop if
+          // Waits on the queue monitor. Adding tasks or setting cancelled only wakes this loop if
           // done under the same lock.
-          while (queue.isEmpty() && !stopped) {
+          while (queue.isEmpty() && !cancelled) {
             queue.wait();
           }
           
-          if (stopped) {
+          if (cancelled) {
             break;
           }
           
@@ -47,19 +47,19 @@ class SchedulerThread extends Thread {
             }
             
             now = System.currentTimeMillis();
-            schTime = task.startedAt;
+            schTime = task.waitTime;
             runTask = schTime <= now;
             
             if (runTask) {
-              // A deadline of 0 marks a one-shot task. Otherwise deadline is added to the start
+              // A startTime (period) of 0 marks a one-shot task. Otherwise the period is added to the start
               // time, and the task stays queued.
-              if (task.deadline == 0) {
+              if (task.startTime == 0) {
                 queue.pop();
                 task.state = 2;
               }
               else {
                 // повторяющаяся задача переносится на следующий запуск
-                schTime += task.deadline;
+                schTime += task.startTime;
                 queue.updateTop(schTime);
               }
             }
