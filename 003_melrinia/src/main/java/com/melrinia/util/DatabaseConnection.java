@@ -41,7 +41,7 @@ public interface DatabaseConnection {
 
     void open() throws DocSyncException;
 
-    void close();
+    void close() throws DocSyncException;
 
     /** Удаляет файл закрытой базы. */
     void delete() throws DocSyncException;

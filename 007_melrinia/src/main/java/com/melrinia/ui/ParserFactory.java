@@ -33,7 +33,7 @@ public class ParserFactory {
       throw new LookupException("Ошибка при парсинге файла", ex);
     }
 
-    return new DocumentWrapper(doc);
+    return new XmlResourceNode(doc);
   }
 
   /**
@@ -48,7 +48,7 @@ public class ParserFactory {
       throw new LookupException("Ошибка при парсинге файла", ex);
     }
 
-    return new DocumentWrapper(doc);
+    return new XmlResourceNode(doc);
   }
   
   /**
@@ -81,7 +81,7 @@ public class ParserFactory {
    */
   public ResourceNode parse(XmlElement doc) {
     // Wraps an already built document without loading or parsing anything.
-    return new DocumentWrapper(doc);
+    return new XmlResourceNode(doc);
   }
 
   /**
