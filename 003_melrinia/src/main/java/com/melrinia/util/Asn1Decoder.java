@@ -5,7 +5,7 @@ import java.io.CharConversionException;
 /**
  * Converts the characters of an ASN.1 string type to and from its content octets.
  */
-interface Asn1Decoder {
+public interface Asn1Decoder {
 
     char[] decode(byte[] octets, int offset, int length) throws CharConversionException;
 

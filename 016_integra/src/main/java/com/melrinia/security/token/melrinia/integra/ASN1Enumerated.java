@@ -1,5 +1,14 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Asn1TagClass;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Object;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,8 +19,8 @@ public final class ASN1Enumerated extends ASN1Integer {
     /**
      * Universal tag 10 identifies ENUMERATED; values are stored and compared as integers.
      */
-    public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.TagType.UNIVERSAL, 10L);
-    private static Asn1Codec DECODER = new EnumeratedDecoder();
+    public static final Asn1Tag TAG = new Asn1Tag(Asn1TagClass.UNIVERSAL, 10L);
+    private static Decoder2 DECODER = new EnumeratedDecoder();
 
 
 	@Override
@@ -27,11 +36,11 @@ public final class ASN1Enumerated extends ASN1Integer {
     /**
      * Parses the argument
      *
-     * @throws Asn1Exception if the argument is not valid DER.
+     * @throws DecodingException if the argument is not valid DER.
      */
-    public static ASN1Enumerated parse2(byte[] der) throws Asn1Exception {
+    public static ASN1Enumerated parse2(byte[] der) throws DecodingException {
         // The cast assumes DECODER only ever yields ASN1Enumerated, which decodeTagged guarantees.
-        return (ASN1Enumerated) AnyValue.parse(DECODER, der);
+        return (ASN1Enumerated) BerUtil.decode(DECODER, der);
     }
 
     
@@ -41,14 +50,14 @@ public final class ASN1Enumerated extends ASN1Integer {
      * @return A byte array.
      */
     @Override
-    public final byte[] getEncoded() {
-        return AnyValue.encode(TAG, this);
+    public final byte[] encode() {
+        return BerUtil.getEncoded(TAG, this);
     }
     
     /**
      * Decodes an enumerated value
      */
-    public static final class EnumeratedDecoder extends IntegerDecoder implements Asn1Codec
+    public static final class EnumeratedDecoder extends IntegerDecoder implements Decoder2
     {
 
 		@Override
@@ -62,21 +71,21 @@ public final class ASN1Enumerated extends ASN1Integer {
 		}
 		
 		@Override
-		public final Asn1Value decodeTagged(Asn1Tag tag, InputStream der) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream der) throws DecodingException, IOException {
 			try {
-		        Asn1Stream intStream = new Asn1Stream(der);
-		        intStream.readHeader(tag, TAG_CLASS);
+		        Asn1Object intStream = new Asn1Object(der);
+		        intStream.checkTagAndForm(tag, TAG_CLASS);
 		        
 		        // A zero-length contents field is rejected, as DER requires at least one octet.
 		        if (intStream.getLength() < 1)
-		            throw new Asn1Exception("Invalid 0 length for ENUMERATED");
+		            throw new DecodingException("Invalid 0 length for ENUMERATED");
 		        
 		        byte[] b = new byte[(int)intStream.getLength()];
-		        AnyValue.readFully(b, der);
+		        BerUtil.readFully(b, der);
 		        return new ASN1Enumerated(b);
-	        } catch (Asn1Exception e) {
+	        } catch (DecodingException e) {
 	        	// Wraps the error so the message names the ENUMERATED type that failed.
-	        	throw new Asn1Exception(e, "ASN1Enumerated");
+	        	throw new DecodingException(e, "ASN1Enumerated");
 	        }
 		}
 

@@ -1,5 +1,14 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Assert;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagClass;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.Asn1Object;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,24 +17,24 @@ import java.io.OutputStream;
 /**
  * This class represents an ASN.1 explicit tagging 
  */
-public final class ASN1Explicit extends Asn1Object  {
+public final class ASN1Explicit extends EncodableBase  {
     
     /**
      * Explicit tagging always wraps its content in a constructed encoding.
      */
     private static TagClass TAG_CLASS = TagClass.CONSTRUCTED;
 	
-    private final Asn1Value content;
+    private final TaggedEncodable content;
 	
     private final Asn1Tag tag;
 	
     /**
      * Constructor
      */
-    public ASN1Explicit(Asn1Tag tag, Asn1Value content)
+    public ASN1Explicit(Asn1Tag tag, TaggedEncodable content)
     {
     	// Both tag and content are required.
-    	AnyValue.require(tag != null && content != null);
+    	Asn1Assert.assertTrue(tag != null && content != null);
 		this.content = content;
 		this.tag = tag;
     }
@@ -33,7 +42,7 @@ public final class ASN1Explicit extends Asn1Object  {
     /**
      * Returns the content
      */
-    public final Asn1Value getContent() {
+    public final TaggedEncodable getContent() {
     	return content;
     }
     
@@ -51,24 +60,24 @@ public final class ASN1Explicit extends Asn1Object  {
         content.encode(blob);
         
         byte[] buffer = blob.toByteArray();
-        Asn1Stream asn1OutStream = new Asn1Stream(outerTag, TAG_CLASS, buffer.length);
-        asn1OutStream.writeHeader(der);
+        Asn1Object asn1OutStream = new Asn1Object(outerTag, TAG_CLASS, buffer.length);
+        asn1OutStream.encodeTo(der);
         der.write(buffer);
     }
     
     /**
      * Returns a decoder for an explicit tag
      */
-    public static ExplicitDecoder createDecoder(Asn1Tag tag, Asn1Codec decoder) {
+    public static ExplicitDecoder createDecoder(Asn1Tag tag, Decoder2 decoder) {
     	return new ExplicitDecoder(tag, decoder);
     }
     
-    public static final class ExplicitDecoder implements Asn1Codec {
+    public static final class ExplicitDecoder implements Decoder2 {
     	
-    	private final Asn1Codec decoder;
+    	private final Decoder2 decoder;
     	private final Asn1Tag tag;
     	
-    	public ExplicitDecoder(Asn1Tag tag, Asn1Codec decoder) {
+    	public ExplicitDecoder(Asn1Tag tag, Decoder2 decoder) {
     		this.decoder = decoder;
     		this.tag = tag;
     	}
@@ -77,27 +86,27 @@ public final class ASN1Explicit extends Asn1Object  {
 			return this.tag.equals(tag);
 		}
 		
-		public final Asn1Value decode(InputStream der) throws Asn1Exception, IOException {
-			return decodeTagged(tag, der);
+		public final TaggedEncodable decode(InputStream der) throws DecodingException, IOException {
+			return decode(tag, der);
 		}
 		
-		public final Asn1Value decodeTagged(Asn1Tag tag, InputStream der) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream der) throws DecodingException, IOException {
 			try {
-		        Asn1Stream asn1Stream = new Asn1Stream(der);
-		        asn1Stream.readHeader(tag, TagClass.CONSTRUCTED);
+		        Asn1Object asn1Stream = new Asn1Object(der);
+		        asn1Stream.checkTagAndForm(tag, TagClass.CONSTRUCTED);
 		        // Length -1 marks indefinite-length form, in which an end-of-contents marker is
 		        // read and required before the inner value.
 		        if (asn1Stream.getLength() == -1) {
-		            asn1Stream = new Asn1Stream(der);
+		            asn1Stream = new Asn1Object(der);
 		            if (!asn1Stream.isEndOfContents()) {
-		            	throw new Asn1Exception("No end-of-contents marker");
+		            	throw new DecodingException("No end-of-contents marker");
 		            }
 		        }
 
 		        // The result keeps this decoder's own tag, not the tag passed in.
 		        return new ASN1Explicit(this.tag, decoder.decode(der));
-			} catch (Asn1Exception e) {
-				throw new Asn1Exception(e, "ASN1Explicit");
+			} catch (DecodingException e) {
+				throw new DecodingException(e, "ASN1Explicit");
 			}
 		}
     	

@@ -1,20 +1,28 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TimeTypeBase;
+import com.melrinia.util.TimeValue;
+
 import java.util.Date;
 
 /**
  * Represents ASN1 Generalized time type.
  */
-public final class ASN1GeneralizedTime extends Asn1Time {
+public final class ASN1GeneralizedTime extends TimeValue {
     /**
      * The ASN1 Tag of this type.
      */
-    public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.UNIVERSAL_CLASS, 24L);
+    public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.UNIVERSAL, 24L);
     
     /**
      * The Decoder instance for this type.
      */
-    public static final Asn1Codec DECODER = new GeneralizedTimeDecoder();
+    public static final Decoder2 DECODER = new GeneralizedTimeDecoder();
     
     
     /** {@inheritDoc} */
@@ -31,25 +39,25 @@ public final class ASN1GeneralizedTime extends Asn1Time {
     public ASN1GeneralizedTime(Date time) {
         // Calls the overridable fromDate during construction, so the instance's state is set only
         // by that call.
-        fromDate(time);
+        setDate(time);
     }
         
     @Override
-    protected final boolean isConstructed() {
+    protected final boolean isUtcTime() {
         return false;
     }
     
     /**
      * Decodes the argument DER data.
      */
-    public static ASN1GeneralizedTime parse(byte[] buf) throws Asn1Exception {
-        return (ASN1GeneralizedTime) AnyValue.parse(DECODER, buf);
+    public static ASN1GeneralizedTime parse(byte[] buf) throws DecodingException {
+        return (ASN1GeneralizedTime) BerUtil.decode(DECODER, buf);
     }
     
     /**
      * Decoder for generalized time types.
      */
-    public static final class GeneralizedTimeDecoder extends TimeDecoder implements Asn1Codec {
+    public static final class GeneralizedTimeDecoder extends TimeTypeBase implements Decoder2 {
         
         /** {@inheritDoc} */
         @Override
@@ -64,7 +72,7 @@ public final class ASN1GeneralizedTime extends Asn1Time {
         
         /** {@inheritDoc} */
         @Override
-        protected final boolean isConstructed() {
+        protected final boolean isUtcTime() {
             return false;
         }
 
@@ -76,7 +84,7 @@ public final class ASN1GeneralizedTime extends Asn1Time {
 
         /** {@inheritDoc} */
         @Override
-        protected final Asn1Time fromDate(Date d) {
+        protected final TimeValue createTime(Date d) {
             // Returns a new instance; the value held is whatever the constructor's fromDate call
             // stores.
             return new ASN1GeneralizedTime(d);

@@ -1,24 +1,31 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Asn1TagClass;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.AbstractStringType;
+import com.melrinia.util.Asn1Decoder;
+import com.melrinia.util.EncodedValue;
+
 import java.io.CharConversionException;
 
 /**
  * This class represents a ASN1 IA5String type
  */
-public final class ASN1IA5String extends Asn1String {
+public final class ASN1IA5String extends EncodedValue {
     
     /**
      * The type tag
      */
-    public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.TagType.UNIVERSAL, 22L);
+    public static final Asn1Tag TAG = new Asn1Tag(Asn1TagClass.UNIVERSAL, 22L);
     
     /**
      * The type Decoder
      */
-    public static final Asn1Codec DECODER = new IA5StringDecoder();
+    public static final Decoder2 DECODER = new IA5StringDecoder();
 
     @Override
-    protected final StringCodec newCodec() {
+    protected final Asn1Decoder getCodec() {
         return new IA5Codec();
     }
 
@@ -36,7 +43,7 @@ public final class ASN1IA5String extends Asn1String {
     }
 
     
-    static final class IA5Codec implements StringCodec {
+    static final class IA5Codec implements Asn1Decoder {
         
         private IA5Codec() {
         }
@@ -74,7 +81,7 @@ public final class ASN1IA5String extends Asn1String {
     /**
      * The default decoder for ASN1IA5Strings
      */
-    public static final class IA5StringDecoder extends StringDecoder implements Asn1Codec
+    public static final class IA5StringDecoder extends AbstractStringType implements Decoder2
 	{
 
         /** {@inheritDoc} */
@@ -88,12 +95,12 @@ public final class ASN1IA5String extends Asn1String {
 		}
 		
         /** {@inheritDoc} */
-		protected final StringCodec newCodec() {
+		protected final Asn1Decoder getCodec() {
 			return new IA5Codec();
 		}
 
         /** {@inheritDoc} */
-		protected final Asn1String fromChars(char[] chars) throws CharConversionException {
+		protected final EncodedValue createValue(char[] chars) throws CharConversionException {
 			return new ASN1IA5String(chars);
 		}
 

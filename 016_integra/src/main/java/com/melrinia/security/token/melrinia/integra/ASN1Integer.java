@@ -1,5 +1,15 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Asn1TagClass;
+import com.melrinia.util.TagClass;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.Asn1Object;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,12 +19,12 @@ import java.util.Arrays;
 /**
  * Class representation for ASN1Integer types.
  */
-public class ASN1Integer extends BigInteger implements Asn1Value{
+public class ASN1Integer extends BigInteger implements TaggedEncodable{
     
 	/**
 	 * The tag for this value.
 	 */
-	public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.TagType.UNIVERSAL, 2L);
+	public static final Asn1Tag TAG = new Asn1Tag(Asn1TagClass.UNIVERSAL, 2L);
 	
 	/**
 	 * The tag class for this value.
@@ -24,7 +34,7 @@ public class ASN1Integer extends BigInteger implements Asn1Value{
     /**
      * The decoder instance for decoding this object.
      */
-    public static final Asn1Codec DECODER = new IntegerDecoder();
+    public static final Decoder2 DECODER = new IntegerDecoder();
     
 	/**
 	 * Cached two's-complement value bytes; filled on first use since the value never changes.
@@ -77,8 +87,8 @@ public class ASN1Integer extends BigInteger implements Asn1Value{
     public final void encode(final Asn1Tag tag, final OutputStream der) throws IOException
     {
         // The header length comes from the minimal two's-complement bytes, as DER needs.
-        final Asn1Stream stream = new Asn1Stream(tag, TAG_CLASS, getValueBytes().length);
-        stream.writeHeader(der);
+        final Asn1Object stream = new Asn1Object(tag, TAG_CLASS, getValueBytes().length);
+        stream.encodeTo(der);
         der.write(getValueBytes());
     }
     
@@ -87,15 +97,15 @@ public class ASN1Integer extends BigInteger implements Asn1Value{
      *
      * @param binary  the argument DER data
      * @return the corresponding ASN1Integer
-     * @throws Asn1Exception if the argument does not represent an ASN1Integer
+     * @throws DecodingException if the argument does not represent an ASN1Integer
      */
-    public static ASN1Integer parse(byte[] binary) throws Asn1Exception {
-        return (ASN1Integer) AnyValue.parse(DECODER, binary);
+    public static ASN1Integer parse(byte[] binary) throws DecodingException {
+        return (ASN1Integer) BerUtil.decode(DECODER, binary);
     }
 
     /** {@inheritDoc} */
-    public byte[] getEncoded() {
-        return AnyValue.encode(getTag(), this);
+    public byte[] encode() {
+        return BerUtil.getEncoded(getTag(), this);
     }
     
     /** {@inheritDoc} */
@@ -120,14 +130,14 @@ public class ASN1Integer extends BigInteger implements Asn1Value{
         int result = 1;
         // The hash is taken from the encoded value, so values that are equal by equals give the
         // same hash.
-        return prime * result + Arrays.hashCode(AnyValue.encodeValue(this));
+        return prime * result + Arrays.hashCode(BerUtil.getEncoded(this));
     }
     
     
 	/**
 	 * Utility class for decoding an Integer value.
 	 */
-    public static class IntegerDecoder implements Asn1Codec {
+    public static class IntegerDecoder implements Decoder2 {
     	
 		protected Asn1Tag getTag() {
 			return TAG;
@@ -137,25 +147,25 @@ public class ASN1Integer extends BigInteger implements Asn1Value{
 			return tag.equals(TAG);
 		}
 		
-		public final Asn1Value decode(InputStream der) throws Asn1Exception, IOException {
-			return decodeTagged(getTag(), der);
+		public final TaggedEncodable decode(InputStream der) throws DecodingException, IOException {
+			return decode(getTag(), der);
 		}
 		
-		public Asn1Value decodeTagged(Asn1Tag tag, InputStream der) throws Asn1Exception, IOException {
+		public TaggedEncodable decode(Asn1Tag tag, InputStream der) throws DecodingException, IOException {
 			try {
-		        Asn1Stream intStream = new Asn1Stream(der);
-		        intStream.readHeader(tag, TAG_CLASS);
+		        Asn1Object intStream = new Asn1Object(der);
+		        intStream.checkTagAndForm(tag, TAG_CLASS);
 		        
 		        // A zero-length INTEGER is rejected, as DER requires at least one content octet.
 		        if (intStream.getLength() < 1)
-		            throw new Asn1Exception("Invalid 0 length for ASN1Integer");
+		            throw new DecodingException("Invalid 0 length for ASN1Integer");
 		        
 		        // The length is cast to int, so it is taken to fit in an array.
 		        byte[] b = new byte[(int)intStream.getLength()];
-		        AnyValue.readFully(b, der);
+		        BerUtil.readFully(b, der);
 		        return new ASN1Integer(b);
-	        } catch (Asn1Exception e) {
-	        	throw new Asn1Exception(e, "ASN1Integer");
+	        } catch (DecodingException e) {
+	        	throw new DecodingException(e, "ASN1Integer");
 	        }
 		}
     };

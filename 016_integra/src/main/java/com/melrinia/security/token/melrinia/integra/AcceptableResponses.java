@@ -1,19 +1,24 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 public class AcceptableResponses extends Asn1Extension {
 
-  public static final AlgorithmOid policyOid = new AlgorithmOid("1.3.6.1.5.5.7.48.1.4");
+  public static final PolicyOid policyOid = new PolicyOid("1.3.6.1.5.5.7.48.1.4");
   /**
    * The extension value is decoded as a sequence of object identifiers.
    */
-  private static final Asn1Codec typesCodec = Asn1Encoder.sequenceOf(AlgorithmOid.codec);
-  private final Asn1Encoder types;
+  private static final Decoder2 typesCodec = ASN1Sequence.newParser(PolicyOid.DECODER);
+  private final ASN1Sequence types;
 
-  public AcceptableResponses(final Extension ext) throws Asn1Exception {
+  public AcceptableResponses(final Extension ext) throws DecodingException {
     super(ext, AcceptableResponses.class, policyOid);
-    // A malformed value throws Asn1Exception from the constructor, so no partial instance is
+    // A malformed value throws DecodingException from the constructor, so no partial instance is
     // created.
-    this.types = Asn1Encoder.decode(typesCodec, ext.getValue());
+    this.types = ASN1Sequence.decode(typesCodec, ext.getValueBytes());
   }
 
   /**

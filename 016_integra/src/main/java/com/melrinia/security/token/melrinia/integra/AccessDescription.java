@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,14 +30,14 @@ public class AccessDescription extends FormatCodec {
 	/**
 	 * Both fields are mandatory; the constructor rejects null with NullPointerException.
 	 */
-	private AlgorithmOid accessMethod;
+	private PolicyOid accessMethod;
 	private GeneralName accessLocation;
 
-	public static final Asn1Codec PARSER = new AccessDescriptionParser();
+	public static final Decoder2 PARSER = new AccessDescriptionParser();
 
-	public AccessDescription(AlgorithmOid accessMethod, GeneralName accessLocation) {
+	public AccessDescription(PolicyOid accessMethod, GeneralName accessLocation) {
 		super(AccessDescription.class);
-		describe("accessMethod = " + accessMethod + ", accessLocation = "
+		debug("accessMethod = " + accessMethod + ", accessLocation = "
 				+ accessLocation);
 		Asn1Checks.requireNonNull(accessMethod, accessLocation);
 		this.accessMethod = accessMethod;
@@ -38,14 +45,14 @@ public class AccessDescription extends FormatCodec {
 	}
 
 	@Override
-	public final void writeTo(Asn1Tag implicitTag, OutputStream os)
+	public final void encode(Asn1Tag implicitTag, OutputStream os)
 			throws IOException {
 		// Method first, then location; the parser reads them back by these positions.
-		Asn1Encoder accessDescComponents = new Asn1Encoder();
+		ASN1Sequence accessDescComponents = new ASN1Sequence();
 		accessDescComponents.add(accessMethod);
 		accessDescComponents.add(accessLocation);
 
-		accessDescComponents.writeTo(implicitTag, os);
+		accessDescComponents.encode(implicitTag, os);
 	}
 
 	@Override
@@ -58,18 +65,18 @@ public class AccessDescription extends FormatCodec {
 
 		public AccessDescriptionParser() {
 			// Template order puts the OID at index 0 and the GeneralName at index 1.
-			template.add(AlgorithmOid.DECODER);
+			template.add(PolicyOid.DECODER);
 			template.add(GeneralName.DECODER);
 		}
 
 		@Override
-		public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-			final Asn1Encoder seq = parseTyped(tag, is);
-			final AlgorithmOid method = (AlgorithmOid) seq.getElement(0);
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+			final ASN1Sequence seq = parseTyped(tag, is);
+			final PolicyOid method = (PolicyOid) seq.getElement(0);
 			final GeneralName location = (GeneralName) seq.getElement(1);
 			// Goes through the public constructor, so a parsed null element fails the same way as
 			// a direct call.
-			final Asn1Value value = new AccessDescription(method, location);
+			final TaggedEncodable value = new AccessDescription(method, location);
 			return value;
 		}
 

@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 //   SubjectInfoAccess ::= AuthorityInfoAccessSyntax
 //
 //   AuthorityInfoAccessSyntax  ::=
@@ -11,21 +16,21 @@ package com.melrinia.security.token.melrinia.integra;
 
 public abstract class AccessInfoExtension extends Asn1Extension {
 
-	private Asn1Encoder sequence;
+	private ASN1Sequence sequence;
 
 	/**
 	 * One shared decoding template for every subclass, a sequence of AccessDescription entries.
 	 */
-	private final static Asn1Encoder.SequenceTemplate template	= Asn1Encoder.sequenceOf(AccessDescription.template);
+	private final static SequenceParser template	= ASN1Sequence.newParser(AccessDescription.PARSER);
 
 	/**
 	 * Subclasses pass their own OID, and the value is decoded with the shared AccessDescription
 	 * template.
 	 */
-	protected AccessInfoExtension(Extension ext, AlgorithmOid oid) throws Asn1Exception {
+	protected AccessInfoExtension(Extension ext, PolicyOid oid) throws DecodingException {
 		super(ext, AccessInfoExtension.class, oid);
 		//decode
-		this.sequence = Asn1Encoder.decode(template, ext.getValue());
+		this.sequence = ASN1Sequence.decode(template, ext.getValueBytes());
 	}
 
 	@Override

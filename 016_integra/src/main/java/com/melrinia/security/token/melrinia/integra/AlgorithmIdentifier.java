@@ -1,5 +1,14 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,28 +29,28 @@ import lombok.SneakyThrows;
 public class AlgorithmIdentifier extends FormatCodec
 {
 
-	private AlgorithmOid algorithm;
+	private PolicyOid algorithm;
 
 	/**
 	 * Null means absent; writeTo then passes null to addOptional.
 	 */
-	private Asn1Value parameters;
+	private TaggedEncodable parameters;
 
-	public static final Asn1Codec PARSER = new AlgorithmIdentifierParser();
+	public static final Decoder2 PARSER = new AlgorithmIdentifierParser();
 
 	/**
 	 * Parameters are not part of the constructor and are set afterwards with setParameters.
 	 */
-	public AlgorithmIdentifier(AlgorithmOid algorithm)
+	public AlgorithmIdentifier(PolicyOid algorithm)
 	{
 		super(AlgorithmIdentifier.class);
-		describe("oid = " + algorithm);
+		debug("oid = " + algorithm);
 
 		Asn1Checks.requireNonNull(algorithm);
 		this.algorithm = algorithm;
 	}
 
-	public final AlgorithmOid getAlgorithm()
+	public final PolicyOid getAlgorithm()
 	{
 		return algorithm;
 	}
@@ -54,13 +63,13 @@ public class AlgorithmIdentifier extends FormatCodec
 	/**
 	 * Параметры алгоритма. Если их нет, то null.
 	 */
-	public final void setParameters(Asn1Value parameters)
+	public final void setParameters(TaggedEncodable parameters)
 	{
-		describe("parameters = " + parameters);
+		debug("parameters = " + parameters);
 		this.parameters = parameters;
 	}
 
-	public final Asn1Value getParameters()
+	public final TaggedEncodable getParameters()
 	{
 		return parameters;
 	}
@@ -72,25 +81,25 @@ public class AlgorithmIdentifier extends FormatCodec
 	@SneakyThrows
 	public static AlgorithmIdentifier parse(byte[] data)
 	{
-		// Asn1Exception becomes IntegraException with code 2, as in DstuKeyParams.parse; this
+		// DecodingException becomes IntegraException with code 2, as in DstuKeyParams.parse; this
 		// method declares no throws clause.
 		try
 		{
-			return (AlgorithmIdentifier) AnyValue.Asn1ParamsParser.decode(PARSER, data);
+			return (AlgorithmIdentifier) BerUtil.decode(PARSER, data);
 		}
-		catch (Asn1Exception ex)
+		catch (DecodingException ex)
 		{
 			throw new IntegraException(2, ex);
 		}
 	}
 
 	@Override
-	public final void writeTo(Asn1Tag implicitTag, OutputStream os) throws IOException
+	public final void encode(Asn1Tag implicitTag, OutputStream os) throws IOException
 	{
-		final Asn1Encoder se = new Asn1Encoder();
+		final ASN1Sequence se = new ASN1Sequence();
 		se.add(algorithm);
 		se.addOptional(parameters);
-		se.writeTo(implicitTag, os);
+		se.encode(implicitTag, os);
 	}
 
 	@Override
@@ -108,18 +117,18 @@ public class AlgorithmIdentifier extends FormatCodec
 
 		public AlgorithmIdentifierParser()
 		{
-			template.add(AlgorithmOid.DECODER);
+			template.add(PolicyOid.DECODER);
 			// AnyValue matches every tag, so whatever follows the OID is taken as parameters and
 			// kept encoded; decode it later with AnyValue.decode and the matching codec.
 			template.addOptional(AnyValue.PARSER);
 		}
 
 		@Override
-		public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException
 		{
-			final Asn1Encoder seq = parseTyped(tag, is);
-			final AlgorithmOid oid = (AlgorithmOid) seq.getElement(0);
-			final Asn1Value params = seq.getElement(1);
+			final ASN1Sequence seq = parseTyped(tag, is);
+			final PolicyOid oid = (PolicyOid) seq.getElement(0);
+			final TaggedEncodable params = seq.getElement(1);
 			
 			AlgorithmIdentifier alg = new AlgorithmIdentifier(oid);
 			alg.setParameters(params);

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.Asn1Object;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -12,9 +19,9 @@ import java.util.Arrays;
  * Произвольное ASN.1 значение (ANY), хранимое в закодированном виде вместе с тегом.
  * 
  */
-public final class AnyValue extends Asn1Object {
+public final class AnyValue extends EncodableBase {
 
-	public static final Asn1Codec PARSER = new Asn1ParamsParser();
+	public static final Decoder2 PARSER = new Asn1ParamsParser();
 
 	/**
 	 * Copied on the way in and out, so callers cannot change the stored bytes; a null array fails
@@ -37,7 +44,7 @@ public final class AnyValue extends Asn1Object {
 	/**
 	 * Возвращает фрагмент байт, задающий эту структуру
 	 */
-	public final byte[] getEncoded() {
+	public final byte[] encode() {
 		return Asn1ParamsParser.copy(encoded);
 	}
 
@@ -47,21 +54,21 @@ public final class AnyValue extends Asn1Object {
 	 * @param derData
 	 *            DER-кодированное представление структуры
 	 */
-	public static AnyValue parse(byte[] derData) throws Asn1Exception {
+	public static AnyValue parse(byte[] derData) throws DecodingException {
 		return (AnyValue) Asn1ParamsParser.decode(PARSER, derData);
 	}
 
 	@Override
-	public final void writeContents(OutputStream os) throws IOException {
+	public final void encode(OutputStream os) throws IOException {
 		os.write(encoded);
 	}
 
 	/**
 	 * Декодирует хранимые байты указанным парсером
 	 */
-	public final Asn1Value decode(Asn1Codec decoder) throws Asn1Exception {
+	public final TaggedEncodable decode(Decoder2 decoder) throws DecodingException {
 		try {
-			return decoder.parse(new ByteArrayInputStream(encoded));
+			return decoder.decode(new ByteArrayInputStream(encoded));
 		} catch (IOException ex) {
 			// fail always throws TokenRuntimeException, so the return below is never reached.
 			Asn1ParamsParser.fail("IOException while reading from byte array input stream");
@@ -70,7 +77,7 @@ public final class AnyValue extends Asn1Object {
 	}
 
 	@Override
-	public final void writeTo(Asn1Tag tag, OutputStream os) throws IOException {
+	public final void encode(Asn1Tag tag, OutputStream os) throws IOException {
 		// Only the value's own tag is accepted; any other tag ends in TokenRuntimeException.
 		if (!tag.equals(this.tag)) {
 			Asn1ParamsParser.fail("No implicit tags allowed for ASN1Any");
@@ -78,61 +85,61 @@ public final class AnyValue extends Asn1Object {
 		os.write(encoded);
 	}
 
-	public static class Asn1ParamsParser implements Asn1Codec {
+	public static class Asn1ParamsParser implements Decoder2 {
 		@Override
-		public final boolean matches(Asn1Tag tag) {
+		public final boolean matchesTag(Asn1Tag tag) {
 			// Matches every tag, so as an optional element it takes whatever element comes next.
 			return true;
 		}
 
 		@Override
-		public final Asn1Value parse(InputStream is) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
 			try {
-				Asn1Stream stream = Asn1Stream.readHeader(is);
-				if (stream.getDeclaredLength() != -1) {
+				Asn1Object stream = new Asn1Object(is);
+				if (stream.getLength() != -1) {
 					long length = stream.getLength();
 					// Bounds the length to the int range before the cast below.
 					if (length < 0 || length > Integer.MAX_VALUE) {
-						throw new Asn1Exception("Invalid length in ASN1Any");
+						throw new DecodingException("Invalid length in ASN1Any");
 					}
 					byte[] data = Asn1ParamsParser.readContents(is, (int) length);
 					return new AnyValue(stream.getTag(), data);
 				} else {
 					// неопределённая длина: читаем вложенные элементы до END_OF_CONTENTS
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					stream = new Asn1Stream(is);
-					baos.write(stream.getHeaderBytes());
-					Asn1Codec parser = new Asn1ParamsParser();
+					stream = new Asn1Object(is);
+					baos.write(stream.encode());
+					Decoder2 parser = new Asn1ParamsParser();
 					// Each nested element is parsed recursively; the end-of-contents element is
 					// appended before the loop stops, so it stays in the stored bytes.
 					while (true) {
-						AnyValue any = (AnyValue) parser.parse(is);
-						baos.write(any.getEncoded());
-						if (any.getTag().equals(Asn1Tag.END_OF_CONTENTS)) {
+						AnyValue any = (AnyValue) parser.decode(is);
+						baos.write(any.encode());
+						if (any.getTag().equals(Asn1Tag.ZERO)) {
 							break;
 						}
 					}
 					return new AnyValue(stream.getTag(), baos.toByteArray());
 				}
-			} catch (Asn1Exception e) {
-				throw new Asn1Exception(e, "ASN1Any");
+			} catch (DecodingException e) {
+				throw new DecodingException(e, "ASN1Any");
 			}
 		}
 
 		@Override
-		public final Asn1Value parse(Asn1Tag implicitTag, InputStream stream) throws Asn1Exception {
+		public final TaggedEncodable decode(Asn1Tag implicitTag, InputStream stream) throws DecodingException {
 			// ANY carries its own tag, so an implicit tag is always rejected.
-			throw new Asn1Exception("Implicit tag on ASN1Any");
+			throw new DecodingException("Implicit tag on ASN1Any");
 		}
 
-		public static byte[] encode(Asn1Value value) {
+		public static byte[] encode(TaggedEncodable value) {
 			return Asn1ParamsParser.encode(value.getTag(), value);
 		}
 
-		public static byte[] encode(Asn1Tag implicitTag, Asn1Value value) {
+		public static byte[] encode(Asn1Tag implicitTag, TaggedEncodable value) {
 			try {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				value.writeTo(implicitTag, os);
+				value.encode(implicitTag, os);
 				return os.toByteArray();
 			} catch (IOException ex) {
 				Asn1ParamsParser.fail("Encoding to byte array gave IOException");
@@ -140,9 +147,9 @@ public final class AnyValue extends Asn1Object {
 			}
 		}
 
-		public static Asn1Value decode(Asn1Codec parser, byte[] data) throws Asn1Exception {
+		public static TaggedEncodable decode(Decoder2 parser, byte[] data) throws DecodingException {
 			try {
-				return parser.parse(new ByteArrayInputStream(data));
+				return parser.decode(new ByteArrayInputStream(data));
 			} catch (IOException ex) {
 				Asn1ParamsParser.fail("Decoding from byte array gave IOException");
 				return null;

@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 /*** Archive Cutoff Extension.
  *
  * <p> <tt>id-ad-ocsp</tt> -
@@ -10,13 +13,13 @@ package com.melrinia.security.token.melrinia.integra;
 public class ArchiveCutoff extends Asn1Extension {
 
     private final ASN1GeneralizedTime time;
-    public static final AlgorithmOid oid = new AlgorithmOid("1.3.6.1.5.5.7.48.1.6");
+    public static final PolicyOid oid = new PolicyOid("1.3.6.1.5.5.7.48.1.6");
 
     /**
      * The base constructor rejects a wrong OID with IllegalArgumentException before the value is
-     * parsed. A malformed time raises Asn1Exception.
+     * parsed. A malformed time raises DecodingException.
      */
-    public ArchiveCutoff(Extension extension) throws Asn1Exception {
+    public ArchiveCutoff(Extension extension) throws DecodingException {
         super(extension, ArchiveCutoff.class, ArchiveCutoff.oid);
         time = ASN1GeneralizedTime.parse(extension.getValueBytes());
     }

@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Asn1TagClass;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.Asn1Object;
+import com.melrinia.util.TagClass;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,11 +18,11 @@ import java.io.OutputStream;
  *   boolValue   ::=  ANY -- [WITH COMPONENTS {definite-length}]
  * </pre>
  */
-public final class Asn1Boolean extends Asn1Primitive {
+public final class Asn1Boolean extends EncodableBase {
 
-	public static final Asn1Tag			tag			= new Asn1Tag(Asn1Tag.TagClass.UNIVERSAL, 1L);
-	public static final Asn1Encoding	encoding	= Asn1Encoding.PRIMITIVE;
-	public static final Asn1Codec		decoder	= new Asn1BooleanDecoder();
+	public static final Asn1Tag			tag			= new Asn1Tag(Asn1TagClass.UNIVERSAL, 1L);
+	public static final TagClass	encoding	= TagClass.PRIMITIVE;
+	public static final Decoder2		decoder	= new Asn1BooleanDecoder();
 
 	@Override
 	public final Asn1Tag getTag() {
@@ -26,8 +34,8 @@ public final class Asn1Boolean extends Asn1Primitive {
 	 */
 	@Override
 	public final void encode(Asn1Tag tag, OutputStream os) throws IOException {
-		Asn1Stream stream = new Asn1Stream(tag, encoding, 1L);
-		stream.encode(os);
+		Asn1Object stream = new Asn1Object(tag, encoding, 1L);
+		stream.encodeTo(os);
 		if( value)
 			os.write(0xff);
 		else
@@ -62,14 +70,14 @@ public final class Asn1Boolean extends Asn1Primitive {
 		return getTag().equals(that.getTag()) && (value == that.value);
 	}
 
-	public static final class Asn1BooleanDecoder implements Asn1Codec {
+	public static final class Asn1BooleanDecoder implements Decoder2 {
 		@Override
-		public final boolean accepts(Asn1Tag aTag) {
+		public final boolean matchesTag(Asn1Tag aTag) {
 			return aTag.equals(tag);
 		}
 
 		@Override
-		public final Asn1Object decode(InputStream is) throws Asn1Exception, IOException {
+		public final EncodableBase decode(InputStream is) throws DecodingException, IOException {
 			return decode(tag, is);
 		}
 
@@ -78,21 +86,21 @@ public final class Asn1Boolean extends Asn1Primitive {
 		 * true, and end of stream raises an error.
 		 */
 		@Override
-		public final Asn1Object decode(Asn1Tag aTag, InputStream is) throws Asn1Exception, IOException {
+		public final EncodableBase decode(Asn1Tag aTag, InputStream is) throws DecodingException, IOException {
 			try {
-				Asn1Stream stream = new Asn1Stream(is);
-				stream.expect(aTag, encoding);
+				Asn1Object stream = new Asn1Object(is);
+				stream.checkTagAndForm(aTag, encoding);
 				int v = is.read();
 				if( v == -1)
-					throw new Asn1Exception("End-of-file reached while decoding ASN1Boolean");
+					throw new DecodingException("End-of-file reached while decoding ASN1Boolean");
 				else if( v == 0)
 					return new Asn1Boolean(false);
 				else
 					return new Asn1Boolean(true);
-			} catch( Asn1Exception except) {
+			} catch( DecodingException except) {
 				// The exception is wrapped with the type name so the failure points to the boolean
 				// element.
-				throw new Asn1Exception(except, "ASN1Boolean");
+				throw new DecodingException(except, "ASN1Boolean");
 			}
 		}
 	}

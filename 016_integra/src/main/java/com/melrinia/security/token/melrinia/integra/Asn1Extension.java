@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.PolicyOid;
+
 /**
  * This class represents basic functionality of X509.v3 extension.
  *
@@ -13,14 +15,14 @@ public abstract class Asn1Extension extends LoggingBase {
      * @param self class inherited from this one (to init a logger).
      * @param sameOid its oid.
      */
-    public Asn1Extension(Extension extension, Class self, AlgorithmOid sameOid) {
+    public Asn1Extension(Extension extension, Class self, PolicyOid sameOid) {
         // The logger is created first so the debug call works before the null check.
         super(self);
         debug("EXTENSION = " + extension);
         Asn1Checks.requireNonNull(extension);
-        AlgorithmOid oid = extension.getExtnId();
+        PolicyOid oid = extension.getExtnId();
         // sameOid must not be null. A mismatch throws the unchecked IllegalArgumentException, not
-        // Asn1Exception.
+        // DecodingException.
         if (!(sameOid.equals(oid))) {
             throw new IllegalArgumentException(String.format("Illegal extension. Expected %s, found %s", sameOid, oid));
         }

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,27 +21,27 @@ public abstract class Asn1SequenceOf extends BaseCodec {
 	 * Shared by getTag and by the codec's matches and untagged parse, so all three agree on one
 	 * tag.
 	 */
-	public static final Asn1Tag sequenceTag = Asn1Encoder.SEQUENCE;
+	public static final Asn1Tag sequenceTag = ASN1Sequence.SEQUENCE_TAG;
 
-	protected Asn1Encoder sequence;
+	protected ASN1Sequence sequence;
 
 	protected Asn1SequenceOf(Class cls) {
 		super(cls);
-		sequence = new Asn1Encoder();
+		sequence = new ASN1Sequence();
 	}
 
 	/**
 	 * Stores the given encoder itself, so later changes to it show up here.
 	 */
-	protected Asn1SequenceOf(Asn1Encoder seqOf, Class cls) {
+	protected Asn1SequenceOf(ASN1Sequence seqOf, Class cls) {
 		super(cls);
 		sequence = seqOf;
 	}
 
 	/**
-	 * Тоже что и в Asn1Encoder
+	 * Тоже что и в ASN1Sequence
 	 */
-	public final Asn1Value getElement(int index) {
+	public final TaggedEncodable getElement(int index) {
 		return sequence.getElement(index);
 	}
 
@@ -46,8 +53,8 @@ public abstract class Asn1SequenceOf extends BaseCodec {
 	}
 
 	@Override
-	public final void writeTo(Asn1Tag implicitTag, OutputStream os) throws IOException {
-		sequence.writeTo(implicitTag, os);
+	public final void encode(Asn1Tag implicitTag, OutputStream os) throws IOException {
+		sequence.encode(implicitTag, os);
 	}
 
 	@Override
@@ -55,27 +62,27 @@ public abstract class Asn1SequenceOf extends BaseCodec {
 		return sequenceTag;
 	}
 
-	public static abstract class Asn1SequenceOfCodec implements Asn1Codec {
+	public static abstract class Asn1SequenceOfCodec implements Decoder2 {
 
-		protected final Asn1Encoder.SequenceTemplate innerParser;
+		protected final SequenceParser innerParser;
 
-		protected Asn1SequenceOfCodec(Asn1Codec innerParser) {
+		protected Asn1SequenceOfCodec(Decoder2 innerParser) {
 			// Each element of the sequence is parsed with the given element codec.
-			this.innerParser = new Asn1Encoder.SequenceTemplate(innerParser);
+			this.innerParser = new SequenceParser(innerParser);
 		}
 
 		@Override
-		public final boolean matches(Asn1Tag tag) {
+		public final boolean matchesTag(Asn1Tag tag) {
 			return sequenceTag.equals(tag);
 		}
 
 		@Override
-		public final Asn1Value parse(InputStream is) throws Asn1Exception, IOException {
-			return parse(sequenceTag, is);
+		public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
+			return decode(sequenceTag, is);
 		}
 
 		@Override
-		public abstract Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException;
+		public abstract TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException;
 
 	}
 

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.TimeValue;
+import com.melrinia.util.TimestampMessage;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,7 +18,7 @@ import java.util.TimeZone;
  * Значение времени в формате utcTime или generalizedTime
  * 
  * @see BaseCodec
- * @see Asn1Codec
+ * @see Decoder2
  * 
  */
 public class Asn1Time extends BaseCodec {
@@ -27,7 +34,7 @@ public class Asn1Time extends BaseCodec {
 
     private Asn1Time(Date d) {
         super(Asn1Time.class);
-        describe("d = " + d);
+        debug("d = " + d);
 
         // The year is taken in GMT, so the choice of format does not depend on the local time
         // zone.
@@ -38,10 +45,10 @@ public class Asn1Time extends BaseCodec {
         // to GeneralizedTime.
         if (cal.get(Calendar.YEAR) <= 2049) {
             timeType = TimeType.UTC_TIME;
-            time = new UtcTime(d);
+            time = new TimestampMessage(d);
         } else {
             timeType = TimeType.GENERALIZED_TIME;
-            time = new Asn1GeneralizedTime(d);
+            time = new ASN1GeneralizedTime(d);
         }
     }
 
@@ -51,7 +58,7 @@ public class Asn1Time extends BaseCodec {
      */
     Asn1Time(TimeType type, TimeValue time) {
         super(Asn1Time.class);
-        describe("type = " + type + ", time = " + time);
+        debug("type = " + type + ", time = " + time);
 
         this.timeType = type;
         this.time = time;
@@ -66,11 +73,11 @@ public class Asn1Time extends BaseCodec {
 
     @Override
     public final Asn1Tag getTag() {
-        return timeType == TimeType.UTC_TIME ? UtcTime.TAG : Asn1GeneralizedTime.TAG;
+        return timeType == TimeType.UTC_TIME ? TimestampMessage.TAG : ASN1GeneralizedTime.TAG;
     }
 
     @Override
-    public final void writeTo(Asn1Tag implicitTag, OutputStream os) throws IOException {
+    public final void encode(Asn1Tag implicitTag, OutputStream os) throws IOException {
         time.encode(implicitTag, os);
     }
 
@@ -79,7 +86,7 @@ public class Asn1Time extends BaseCodec {
         return time.getDate().toString();
     }
 
-    static final class TimeParser implements Asn1Codec {
+    static final class TimeParser implements Decoder2 {
 
         private final EncodedWrapper.AsnChoice choiceParser;
 
@@ -88,28 +95,28 @@ public class Asn1Time extends BaseCodec {
          */
         public TimeParser() {
             choiceParser = new EncodedWrapper.AsnChoice();
-            choiceParser.addAlternative(UtcTime.DECODER);
-            choiceParser.addAlternative(Asn1GeneralizedTime.DECODER);
+            choiceParser.addAlternative(TimestampMessage.SERIALIZER);
+            choiceParser.addAlternative(ASN1GeneralizedTime.DECODER);
         }
 
         @Override
-        public final boolean matches(Asn1Tag tag) {
-            return choiceParser.matches(tag);
+        public final boolean matchesTag(Asn1Tag tag) {
+            return choiceParser.matchesTag(tag);
         }
 
         @Override
-        public final Asn1Value parse(InputStream is) throws Asn1Exception, IOException {
-            final EncodedWrapper choice = (EncodedWrapper) choiceParser.parse(is);
-            // Anything whose tag is not this UtcTime.TAG instance is taken as GeneralizedTime.
-            if (choice.getTag() == UtcTime.TAG)
+        public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
+            final EncodedWrapper choice = (EncodedWrapper) choiceParser.decode(is);
+            // Anything whose tag is not this TimestampMessage.TAG instance is taken as GeneralizedTime.
+            if (choice.getTag() == TimestampMessage.TAG)
                 return new Asn1Time(TimeType.UTC_TIME, (TimeValue) choice.getContent());
             return new Asn1Time(TimeType.GENERALIZED_TIME, (TimeValue) choice.getContent());
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
             // The choice reads the tag from the stream itself, so the tag argument is not used.
-            return parse(is);
+            return decode(is);
         }
 
     }

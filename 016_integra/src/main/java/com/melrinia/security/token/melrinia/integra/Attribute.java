@@ -1,5 +1,14 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.TaggedValueSet;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,30 +32,30 @@ import java.io.OutputStream;
  */
 public class Attribute extends FormatCodec {
 
-    private final AlgorithmOid type;
-    private final AttributeTypeAndValueSet values;
+    private final PolicyOid type;
+    private final TaggedValueSet values;
 
-    public static final Asn1Codec PARSER = new AttributeParser();
+    public static final Decoder2 PARSER = new AttributeParser();
 
     /**
      * @param type тип атрибута
      * @param values значения атрибута
      */
-    public Attribute(AlgorithmOid type, AttributeTypeAndValueSet values) {
+    public Attribute(PolicyOid type, TaggedValueSet values) {
         super(Attribute.class);
-        describe("type = " + type + ", values = " + values);
+        debug("type = " + type + ", values = " + values);
         this.type = type;
         this.values = values;
     }
 
     @Override
-    public final void writeTo(Asn1Tag asn1Tag, OutputStream os) throws IOException {
+    public final void encode(Asn1Tag asn1Tag, OutputStream os) throws IOException {
         // Writes type then values; the parser reads them back by position, so this order must not
         // change.
-        final Asn1Encoder se = new Asn1Encoder();
+        final ASN1Sequence se = new ASN1Sequence();
         se.add(type);
         se.add(values);
-        se.writeTo(asn1Tag, os);
+        se.encode(asn1Tag, os);
     }
 
     @Override
@@ -59,18 +68,18 @@ public class Attribute extends FormatCodec {
         public AttributeParser() {
             // Each value inside the set stays an AnyValue, kept encoded; decoding it by type is
             // left to the caller.
-            template.add(AlgorithmOid.DECODER);
+            template.add(PolicyOid.DECODER);
             // values
-            template.add(new AttributeTypeAndValueSet.Builder(AnyValue.PARSER));
+            template.add(TaggedValueSet.newReader(AnyValue.PARSER));
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-            final Asn1Encoder seq = parseTyped(tag, is);
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+            final ASN1Sequence seq = parseTyped(tag, is);
             // Indexes 0 and 1 follow the template order; reordering the template breaks these
             // casts.
-            final Asn1Value value = new Attribute((AlgorithmOid) seq.getElement(0),
-                    (AttributeTypeAndValueSet) seq.getElement(1));
+            final TaggedEncodable value = new Attribute((PolicyOid) seq.getElement(0),
+                    (TaggedValueSet) seq.getElement(1));
             return value;
         }
     }

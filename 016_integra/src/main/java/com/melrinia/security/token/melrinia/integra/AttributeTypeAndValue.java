@@ -1,5 +1,14 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,28 +18,28 @@ import java.io.OutputStream;
  */
 public class AttributeTypeAndValue extends FormatCodec {
 	
-	private AlgorithmOid type;
+	private PolicyOid type;
 	private AnyValue value;
 	
-	public AttributeTypeAndValue(AlgorithmOid type, Asn1Value value) {
+	public AttributeTypeAndValue(PolicyOid type, TaggedEncodable value) {
 		super(AttributeTypeAndValue.class);
 		this.type = type;
 		// Values that are not already an AnyValue are encoded and parsed back, so the field holds
-		// the generic form that AnyValue.DECODER would have produced on input.
+		// the generic form that AnyValue.PARSER would have produced on input.
 		if (value instanceof AnyValue)
 			this.value = (AnyValue) value;
 		else
 			try {
 				// re-read the encoded value as a generic ASN.1 value
-				this.value = AnyValue.parse(AnyValue.PARSER.encode(value));
-			} catch (Asn1Exception e) {
+				this.value = AnyValue.parse(BerUtil.getEncoded(value));
+			} catch (DecodingException e) {
 				e.printStackTrace();
 			}
 	}
 	
 	@Override
 	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
-		Asn1Encoder encoder = new Asn1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		// The type OID must come first, then the value. This matches the order the decoder
 		// registers its element decoders.
 		encoder.add(this.type);
@@ -43,22 +52,22 @@ public class AttributeTypeAndValue extends FormatCodec {
 		return "AttrValueAssertion [type=" + type + ", value=" + value + "]";
 	}
 
-	public final static Asn1Codec DECODER = new AttributeValueAssertionDecoder();
+	public final static Decoder2 DECODER = new AttributeValueAssertionDecoder();
 	
 	final static class AttributeValueAssertionDecoder extends FormatStreamReader {
 
 		public AttributeValueAssertionDecoder() {
-			builder.add(AlgorithmOid.DECODER);
-			builder.add(AnyValue.DECODER);
+			template.add(PolicyOid.DECODER);
+			template.add(AnyValue.PARSER);
 		}
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream stream) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
 			// Element 0 is the OID and element 1 the value, in the order set up in the constructor
 			// above.
-			Asn1Encoder encoder = parseTyped(r, stream);
-			AlgorithmOid type = (AlgorithmOid) encoder.get(0);
-			Asn1Value value = encoder.get(1);
+			ASN1Sequence encoder = parseTyped(r, stream);
+			PolicyOid type = (PolicyOid) encoder.get(0);
+			TaggedEncodable value = encoder.get(1);
 			return new AttributeTypeAndValue(type, value);
 		} 
 	} 

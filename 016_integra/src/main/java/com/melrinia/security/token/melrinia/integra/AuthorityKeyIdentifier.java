@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 /**
  * Authority Key Identifier (AKI) extension.
  *
@@ -11,28 +18,28 @@ public class AuthorityKeyIdentifier extends Asn1Extension {
     private GeneralNames generalNames;
     private ASN1Integer serialNumber;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.35");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.35");
 
     /**
      * Shared by all instances and built once. The element order fixes the indices read by seq.get
      * below.
      */
-    private static final Asn1Encoder.SequenceBuilder template;
+    private static final TagTypeMap template;
 
     static {
-        template = Asn1Encoder.newBuilder();
+        template = ASN1Sequence.newBuilder();
         // Elements [0], [1] and [2] become indices 0, 1 and 2 of the parsed sequence.
-        template.addTagged(Asn1Tag.contextSpecific(0L), DerOctets.DECODER);
-        template.addTagged(Asn1Tag.contextSpecific(1L), GeneralNames.DECODER);
-        template.addTagged(Asn1Tag.contextSpecific(2L), ASN1Integer.DECODER);
+        template.add(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+        template.add(Asn1Tag.valueOf(1L), GeneralNames.DECODER);
+        template.add(Asn1Tag.valueOf(2L), ASN1Integer.DECODER);
     }
 
-    public AuthorityKeyIdentifier(Extension extension) throws Asn1Exception {
+    public AuthorityKeyIdentifier(Extension extension) throws DecodingException {
         super(extension, AuthorityKeyIdentifier.class, AuthorityKeyIdentifier.oid);
         // An OID mismatch surfaces as IllegalArgumentException from the base constructor, not as
-        // Asn1Exception.
-        Asn1Encoder seq = Asn1Encoder.parseSequence(AuthorityKeyIdentifier.template, extension.getValueBytes());
-        keyIdentifier = new KeyIdentifier((DerOctets) seq.get(0));
+        // DecodingException.
+        ASN1Sequence seq = ASN1Sequence.decode(AuthorityKeyIdentifier.template, extension.getValueBytes());
+        keyIdentifier = new KeyIdentifier((OctetStringValue) seq.get(0));
         generalNames = (GeneralNames) seq.get(1);
         serialNumber = (ASN1Integer) seq.get(2);
 

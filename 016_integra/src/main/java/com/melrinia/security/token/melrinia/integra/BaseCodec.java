@@ -1,10 +1,15 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-public abstract class BaseCodec extends LoggingBase implements Asn1Value {
+public abstract class BaseCodec extends LoggingBase implements TaggedEncodable {
 
     protected BaseCodec(Class clz) {
         super(clz);
@@ -14,30 +19,30 @@ public abstract class BaseCodec extends LoggingBase implements Asn1Value {
     public abstract Asn1Tag getTag();
 
     @Override
-    public final byte[] getEncoded() {
+    public final byte[] encode() {
         // Every call encodes afresh; nothing is cached.
-        return AnyValue.encoder.encode(this);
+        return BerUtil.getEncoded(this);
     }
 
     @Override
     public void encode(final OutputStream outStream) throws IOException {
-        write(getTag(), outStream);
+        encode(getTag(), outStream);
     }
 
     @Override
-    public abstract void write(final Asn1Tag tag, final OutputStream outStream)
+    public abstract void encode(final Asn1Tag tag, final OutputStream outStream)
             throws IOException;
 
     @Override
     public boolean equals(Object obj) {
         boolean result = false;
-        if ((obj instanceof Asn1Value)) {
-            Asn1Value comp = (Asn1Value) obj;
-            // Equality compares encodings, so it holds against any Asn1Value with the same bytes,
+        if ((obj instanceof TaggedEncodable)) {
+            TaggedEncodable comp = (TaggedEncodable) obj;
+            // Equality compares encodings, so it holds against any TaggedEncodable with the same bytes,
             // even of another class.
             result = Arrays.equals(
-                    AnyValue.encoder.encode(this),
-                    AnyValue.encoder.encode(comp));
+                    BerUtil.getEncoded(this),
+                    BerUtil.getEncoded(comp));
         }
         return result;
     }
@@ -48,7 +53,7 @@ public abstract class BaseCodec extends LoggingBase implements Asn1Value {
         int result = 1;
         // Hash comes from the same encoding as equals, keeping the two consistent; it re-encodes
         // on every call.
-        result = prime * result + Arrays.hashCode(AnyValue.encoder.encode(this));
+        result = prime * result + Arrays.hashCode(BerUtil.getEncoded(this));
         return result;
     }
 }

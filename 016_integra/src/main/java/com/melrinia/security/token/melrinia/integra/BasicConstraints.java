@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Basic Constraints Extension.
  *
@@ -9,22 +14,22 @@ public class BasicConstraints extends Asn1Extension {
     private boolean isCa;
     private final int pathLenConstraint;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.19");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.19");
 
-    private static final Asn1Encoder.SequenceBuilder template;
+    private static final TagTypeMap template;
 
     static {
-        template = Asn1Encoder.newBuilder();
+        template = ASN1Sequence.newBuilder();
         // cA defaults to false when the BOOLEAN is absent. pathLenConstraint is an optional
         // INTEGER.
-        template.addWithDefault(Asn1Boolean.decoder, new Asn1Boolean(false));
+        template.add(Asn1Boolean.decoder, new Asn1Boolean(false));
         template.addOptional(ASN1Integer.DECODER);
     }
 
     public BasicConstraints(Extension extension) throws WrappedException {
         super(extension, BasicConstraints.class, BasicConstraints.oid);
         try {
-            Asn1Encoder seq = Asn1Encoder.parseSequence(BasicConstraints.template, extension.getValueBytes());
+            ASN1Sequence seq = ASN1Sequence.decode(BasicConstraints.template, extension.getValueBytes());
             isCa = ((Asn1Boolean) seq.get(0)).getValue();
 
             // An absent constraint is stored as 0, so it is indistinguishable from an explicit 0.
@@ -34,7 +39,7 @@ public class BasicConstraints extends Asn1Extension {
             }
 
             pathLenConstraint = ((ASN1Integer) seq.get(1)).intValue();
-        } catch (Asn1Exception e) {
+        } catch (DecodingException e) {
             throw new WrappedException("Basic constraints generating error", e);
         }
     }

@@ -1,5 +1,15 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TagClass;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.Asn1Object;
+
 import static java.lang.Math.max;
 import static java.lang.System.arraycopy;
 
@@ -15,7 +25,7 @@ import java.util.BitSet;
  * unused low bits of the last byte.
  */
 public final class BitStringValue
-		extends Asn1Object {
+		extends EncodableBase {
 
     public static final Asn1Tag TYPE = new Asn1Tag(Asn1Tag.UNIVERSAL, 3L);
     /**
@@ -23,7 +33,7 @@ public final class BitStringValue
      * encoding.
      */
     private static TagClass encoding = TagClass.PRIMITIVE;
-    public static final Asn1Codec parser = new ByteArrays();
+    public static final Decoder2 parser = new ByteArrays();
 
     private final byte[] data;
     /**
@@ -48,21 +58,21 @@ public final class BitStringValue
      * Codec for BIT STRING. It also carries static array helpers that do not depend on the codec
      * state.
      */
-    public static class ByteArrays implements Asn1Codec {
+    public static class ByteArrays implements Decoder2 {
 		@Override
-		public final boolean matches(Asn1Tag tag) {
+		public final boolean matchesTag(Asn1Tag tag) {
 			return TYPE.equals(tag);
 		}
 
 		@Override
-		public final Asn1Value parse(InputStream is) throws Asn1Exception, IOException {
-			return parse(TYPE, is);
+		public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
+			return decode(TYPE, is);
 		}
 
 		@Override
-		public final Asn1Value parse(Asn1Tag expected, InputStream is) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(Asn1Tag expected, InputStream is) throws DecodingException, IOException {
 			try {
-				Asn1Stream asn1 = new Asn1Stream(is);
+				Asn1Object asn1 = new Asn1Object(is);
 				asn1.checkTag(expected);
 				// A length of -1 means indefinite length. The content is a series of nested BIT
 				// STRING segments ended by an end-of-contents marker.
@@ -70,30 +80,30 @@ public final class BitStringValue
 					// Constructed BIT STRING
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ByteArrays parser = new ByteArrays();
-					Asn1Stream asn1s;
+					Asn1Object asn1s;
 					int unusedBits = 0;
 					do {
 						// Peek rather than read, so the end-of-contents marker is still in the
 						// stream when the loop exits.
-						asn1s = Asn1Stream.peek(is);
+						asn1s = Asn1Object.decodeFrom(is);
 						if (asn1s.isEndOfContents()) {
 							break;
 						}
 						// unusedBits is still the value from the previous segment. Only the final
 						// segment may leave bits unused.
 						if (unusedBits != 0) {
-							throw new Asn1Exception("Element of constructed BIT STRING has nonzero unused bits, but is not\n" +
+							throw new DecodingException("Element of constructed BIT STRING has nonzero unused bits, but is not\n" +
 									"the last element of the construction.");
 						}
 						// Segments are parsed against the universal BIT STRING tag, not against
 						// 'expected'.
-						BitStringValue part = (BitStringValue) parser.parse(is);
+						BitStringValue part = (BitStringValue) parser.decode(is);
 						baos.write(part.getBytes());
 						unusedBits = part.getPadBits();
 					} while (!asn1s.isEndOfContents());
 
 					// consume the end-of-contents marker
-					new Asn1Stream(is);
+					new Asn1Object(is);
 					// The last segment's unused-bit count applies to the concatenation. An empty
 					// construction gives empty data with 0 unused bits.
 					return new BitStringValue(baos.toByteArray(), unusedBits);
@@ -103,19 +113,19 @@ public final class BitStringValue
 					// At least one octet is needed for the unused-bits count. The upper bound
 					// keeps the int cast below from overflowing.
 					if (contentLength < 1L || contentLength > Integer.MAX_VALUE) {
-						throw new Asn1Exception("Invalid BIT STRING length: " + contentLength);
+						throw new DecodingException("Invalid BIT STRING length: " + contentLength);
 					}
 					int unusedbits = is.read();
-					if (unusedbits == -1) throw new Asn1Exception.UnexpectedEnd();
-					if (unusedbits < 0 || unusedbits > 7) throw new Asn1Exception("Unused bits not in range [0,7]");
+					if (unusedbits == -1) throw new DecodingException("Unexpected end of data");
+					if (unusedbits < 0 || unusedbits > 7) throw new DecodingException("Unused bits not in range [0,7]");
 					// A single content octet with a nonzero count is rejected by the constructor
 					// with NumberFormatException, which the catch below does not wrap.
 					byte[] bytes = readContent(is, (int) contentLength - 1);
 					return new BitStringValue(bytes, unusedbits);
 				}
-			} catch (Asn1Exception allowed) {
+			} catch (DecodingException allowed) {
 				// Adds the type name to the message and rethrows.
-				throw new Asn1Exception(allowed, "ASN1BitString");
+				throw new DecodingException(allowed, "ASN1BitString");
 			}
 		}
 
@@ -124,7 +134,7 @@ public final class BitStringValue
 		 * actually arrives. A length of 0 returns an empty array without reading. Early end of
 		 * stream throws UnexpectedEnd.
 		 */
-		private static byte[] readContent(InputStream is, int length) throws Asn1Exception, IOException {
+		private static byte[] readContent(InputStream is, int length) throws DecodingException, IOException {
 			int chunk = Math.min(length, 8192);
 			ByteArrayOutputStream out = new ByteArrayOutputStream(chunk);
 			byte[] buf = new byte[chunk];
@@ -132,7 +142,7 @@ public final class BitStringValue
 			while (remaining > 0) {
 				int n = is.read(buf, 0, Math.min(buf.length, remaining));
 				if (n < 0) {
-					throw new Asn1Exception.UnexpectedEnd();
+					throw new DecodingException("Unexpected end of data");
 				}
 				out.write(buf, 0, n);
 				remaining -= n;
@@ -334,7 +344,7 @@ public final class BitStringValue
 		if (bytes.length == 0 && padBits != 0) {
 			throw new NumberFormatException();
 		}
-		this.data = AnyValue.PARSER.copy(bytes);
+		this.data = BerUtil.copy(bytes);
 		this.padBits = padBits;
 	}
 
@@ -349,7 +359,7 @@ public final class BitStringValue
 		// Example: bitCount 10 gives 2 bytes with 6 unused bits.
 		data = new byte[(bitCount + 7) / 8];
 		padBits = (data.length << 3) - bitCount;
-		AnyValue.PARSER.assertTrue(padBits >= 0 && padBits <= 7);
+		AnyValue.Asn1ParamsParser.assertTrue(padBits >= 0 && padBits <= 7);
 
 		for (int i = 0; i < bitCount; ++i) {
 			if (bitset.get(i)) {
@@ -361,7 +371,7 @@ public final class BitStringValue
 
     /** Returns the bytes that have been read or used to build this BitStringValue. */
     public final byte[] getBytes() {
-		return AnyValue.PARSER.copy(data);
+		return BerUtil.copy(data);
 	}
 
     /** Converts this BitStringValue back into a BitSet. */
@@ -398,12 +408,12 @@ public final class BitStringValue
 	}
 
 	@Override
-	public final Asn1Tag getType() {
+	public final Asn1Tag getTag() {
 		return TYPE;
 	}
 
-	public static BitStringValue fromBytes(byte[] bytes) throws Asn1Exception {
-		return (BitStringValue) AnyValue.PARSER.decode(parser, bytes);
+	public static BitStringValue fromBytes(byte[] bytes) throws DecodingException {
+		return (BitStringValue) BerUtil.decode(parser, bytes);
 	}
 
 	@Override
@@ -417,8 +427,8 @@ public final class BitStringValue
 		int length = data.length;
 		// The content length is one more than the data length because of the leading unused-bits
 		// octet. The caller's tag is written, so implicit tagging works.
-		Asn1Stream asn1 = new Asn1Stream(expected, encoding, length + 1);
-		asn1.writeTo(os);
+		Asn1Object asn1 = new Asn1Object(expected, encoding, length + 1);
+		asn1.encodeTo(os);
 		os.write(unused);
 		os.write(data, 0, length);
 	}

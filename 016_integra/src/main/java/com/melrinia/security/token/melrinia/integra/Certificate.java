@@ -1,5 +1,15 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +29,7 @@ import java.util.Set;
  * X509Certificate view over a decoded SEQUENCE of tbsCertificate, signature algorithm and
  * signature bit string. Both verify methods always throw.
  */
-public class Certificate extends X509Certificate implements Asn1Value {
+public class Certificate extends X509Certificate implements TaggedEncodable {
 
 	private final TBSCertificate info;
 	private final AlgorithmIdentifier algId;
@@ -45,7 +55,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 		try {
 			Iterator iterator = info.getExtensions().iterator();
 			while (iterator.hasNext()) {
-				DecodedExtension extension = (DecodedExtension) iterator.next();
+				Asn1Extension extension = (Asn1Extension) iterator.next();
 				if(extension instanceof UnsupportedExtension) {
 					if(((UnsupportedExtension) extension).getExtension().isCritical()) {
 						return true;
@@ -74,7 +84,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 	public byte[] getExtensionValue(String oid) {
 		LOG.debug("oid = " + oid);
 		Asn1Checks.requireNonNull(oid);
-		AlgorithmOid algId = new AlgorithmOid(oid);
+		PolicyOid algId = new PolicyOid(oid);
 		// Returns the bytes of the extnValue octet string, or null when no extension has this OID.
 		if(info.hasExtension(algId)) {
 			return info.getExtension(algId).getExtnValue().getBytes();
@@ -101,7 +111,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 
 	@Override
 	public int getVersion() {
-		return info.getVersion().getValue();
+		return info.getVersion().getNumber();
 	}
 
 	@Override
@@ -131,7 +141,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 
 	@Override
 	public byte[] getTBSCertificate() {
-		return info.encodeToBytes();
+		return info.encode();
 	}
 
 	@Override
@@ -146,7 +156,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 
 	@Override
 	public byte[] getSigAlgParams() {
-		return AnyValue.PARSER.encode(info.getSubjectPublicKeyInfo().getAlgorithm().getParameters());
+		return BerUtil.getEncoded(info.getSubjectPublicKeyInfo().getAlgorithm().getParameters());
 	}
 
 	@Override
@@ -180,7 +190,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 		boolean[] result;
 		try {
 			result = BitStringValue.fromBytes(oid).toBooleanArray();
-		} catch (Asn1Exception ex) {
+		} catch (DecodingException ex) {
 			return null;
 		}
 		return result;
@@ -207,12 +217,12 @@ public class Certificate extends X509Certificate implements Asn1Value {
 	@Override
 	public byte[] getEncoded() {
 		Certificate cert = this;		
-		return AnyValue.PARSER.encode(this);
+		return BerUtil.getEncoded(this);
 	}
 
 	@Override
-	public final byte[] encodeToBytes() {
-		return AnyValue.PARSER.encode(this);
+	public final byte[] encode() {
+		return BerUtil.getEncoded(this);
 	}
 
 	@Override
@@ -235,10 +245,10 @@ public class Certificate extends X509Certificate implements Asn1Value {
 	/**
 	 * The tag used by encode(OutputStream), and the only tag the decoder accepts.
 	 */
-	public final static Asn1Tag encodingType = Asn1Encoder.DEFAULT_ENCODING;
+	public final static Asn1Tag encodingType = ASN1Sequence.SEQUENCE_TAG;
 	
 	@Override
-	public final Asn1Tag getEncodingType() {
+	public final Asn1Tag getTag() {
 		return encodingType;
 	}
 
@@ -249,7 +259,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 
 	@Override
 	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
-		Asn1Encoder encoder = new Asn1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(this.info);
 		encoder.add(this.algId);
 		encoder.add(this.signature);
@@ -259,8 +269,8 @@ public class Certificate extends X509Certificate implements Asn1Value {
 	/**
 	 * Reads tbsCertificate, signature algorithm and signature, strictly in that order.
 	 */
-	final static class CertificateDecoder implements Asn1Codec {
-		private final Asn1Encoder.SequenceBuilder builder = new Asn1Encoder.SequenceBuilder();
+	final static class CertificateDecoder implements Decoder2 {
+		private final TagTypeMap builder = new TagTypeMap();
 
 		public CertificateDecoder() {
 			builder.add(TBSCertificate.codec);
@@ -269,25 +279,25 @@ public class Certificate extends X509Certificate implements Asn1Value {
 		}
 
 		@Override
-		public final boolean supports(Asn1Tag r) {
+		public final boolean matchesTag(Asn1Tag r) {
 			return encodingType.equals(r);
 		}
 
 		@Override
-		public final Asn1Value decode(InputStream in) throws Asn1Exception,
+		public final TaggedEncodable decode(InputStream in) throws DecodingException,
 				IOException {
 			return decode(encodingType, in);
 		}
 
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream in)
-				throws Asn1Exception, IOException {
-			Asn1Encoder encoder = (Asn1Encoder) builder.decode(r, in);
+		public final TaggedEncodable decode(Asn1Tag r, InputStream in)
+				throws DecodingException, IOException {
+			ASN1Sequence encoder = (ASN1Sequence) builder.decode(r, in);
 			BitStringValue signature = (BitStringValue) encoder.get(2);
 			// A signature with unused trailing bits is rejected, so getSignature() always returns
 			// whole bytes.
 			if (signature.getPadBits() != 0)
-				throw new Asn1Exception(
+				throw new DecodingException(
 						"Signature does not fall into an integral number of bytes");
 			TBSCertificate info = (TBSCertificate) encoder.get(0);
 			AlgorithmIdentifier algId = (AlgorithmIdentifier) encoder.get(1);
@@ -295,7 +305,7 @@ public class Certificate extends X509Certificate implements Asn1Value {
 		}
 	}
 
-	private static Asn1Codec DECODER = new CertificateDecoder();
+	private static Decoder2 DECODER = new CertificateDecoder();
 
 	public final TBSCertificate getInfo() {
 		return info;
@@ -354,9 +364,8 @@ public class Certificate extends X509Certificate implements Asn1Value {
 	public static Certificate parse(byte[] certEncode)
 			throws IntegraException {
 		try {
-			return (Certificate) AnyValue.PARSER.decode(
-					DECODER, certEncode);
-		} catch (Asn1Exception ex) {
+			return (Certificate) BerUtil.decode(DECODER, certEncode);
+		} catch (DecodingException ex) {
 			throw new IntegraException(2, ex);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.PolicyOid;
+
 /**
  * CRL Certificate Issuer Extension.
  *
@@ -8,13 +10,13 @@ public class CertificateIssuer extends Asn1Extension {
 
     private GeneralNames issuer;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.29");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.29");
 
     /**
-     * Failures here surface as DecodeException, apart from the OID check, which throws
+     * Failures here surface as DecodingException, apart from the OID check, which throws
      * IllegalArgumentException.
      */
-    public CertificateIssuer(Extension extension) throws DecodeException {
+    public CertificateIssuer(Extension extension) throws IntegraException {
         super(extension, CertificateIssuer.class, CertificateIssuer.oid);
         issuer = GeneralNames.parse(extension.getValueBytes());
     }

@@ -1,24 +1,29 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Certificate Policies Extension.
  *
  */
 public class CertificatePolicies extends Asn1Extension {
 
-    private final Asn1Encoder policies;
+    private final ASN1Sequence policies;
 
     /**
      * SEQUENCE OF PolicyInformation. Shared by all instances and built once.
      */
-    private static final Asn1Encoder.SequenceTemplate template = Asn1Encoder.sequenceOf(PolicyInformation.codec);
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.32");
+    private static final SequenceParser template = ASN1Sequence.newParser(PolicyInformation.codec);
+    public static final PolicyOid oid = new PolicyOid("2.5.29.32");
 
-    public CertificatePolicies(Extension extension) throws Asn1Exception {
+    public CertificatePolicies(Extension extension) throws DecodingException {
         super(extension, CertificatePolicies.class, CertificatePolicies.oid);
         // A wrong OID is rejected in super before parsing. Malformed policy data raises
-        // Asn1Exception.
-        policies = Asn1Encoder.parseSequenceOf(CertificatePolicies.template, extension.getValueBytes());
+        // DecodingException.
+        policies = ASN1Sequence.decode(CertificatePolicies.template, extension.getValueBytes());
     }
 
     @Override

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Basic structure of <tt>id-ad-ocsp</tt> CrlId extension.
  *
@@ -10,23 +16,23 @@ public class CrlId extends Asn1Extension {
     private ASN1Integer crlNumber;
     private ASN1GeneralizedTime crlTime;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("1.3.6.1.5.5.7.48.1.3");
+    public static final PolicyOid oid = new PolicyOid("1.3.6.1.5.5.7.48.1.3");
 
     /**
      * All three fields are optional and explicitly tagged: [0] IA5String URL, [1] INTEGER number,
      * [2] GeneralizedTime.
      */
-    private static final Asn1Encoder.SequenceBuilder template;
+    private static final TagTypeMap template;
     static {
-        template = new Asn1Encoder.SequenceBuilder();
-        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.contextSpecific(0L), ASN1IA5String.DECODER));
-        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.contextSpecific(1L), ASN1Integer.DECODER));
-        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.contextSpecific(2L), ASN1GeneralizedTime.DECODER));
+        template = new TagTypeMap();
+        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.valueOf(0L), ASN1IA5String.DECODER));
+        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.valueOf(1L), ASN1Integer.DECODER));
+        template.addOptional(ASN1Explicit.createDecoder(Asn1Tag.valueOf(2L), ASN1GeneralizedTime.DECODER));
     }
 
-    public CrlId(Extension extension) throws Asn1Exception {
+    public CrlId(Extension extension) throws DecodingException {
         super(extension, CrlId.class, CrlId.oid);
-        Asn1Encoder sequence = Asn1Encoder.parseSequence(CrlId.template, extension.getValueBytes());
+        ASN1Sequence sequence = ASN1Sequence.decode(CrlId.template, extension.getValueBytes());
 
         // Indices follow the template order.
         ASN1Explicit crlurl = (ASN1Explicit) sequence.get(0);

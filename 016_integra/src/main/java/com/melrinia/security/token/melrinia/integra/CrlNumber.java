@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 /**
  * CRL Number Extension.
  *
@@ -8,13 +11,13 @@ public class CrlNumber extends Asn1Extension {
 
     private ASN1Integer number;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.20");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.20");
 
     /**
      * The extension value is a single INTEGER. A wrong OID throws IllegalArgumentException from
      * the base constructor.
      */
-    public CrlNumber(Extension extension) throws Asn1Exception {
+    public CrlNumber(Extension extension) throws DecodingException {
         super(extension, CrlNumber.class, CrlNumber.oid);
         number = ASN1Integer.parse(extension.getValueBytes());
     }

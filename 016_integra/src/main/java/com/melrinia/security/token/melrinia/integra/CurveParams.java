@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,15 +37,15 @@ public class CurveParams extends FormatCodec {
 	/**
 	 * Mandatory and checked in the constructor; choice is not checked and may be null.
 	 */
-	private Asn1Integer degree;
+	private ASN1Integer degree;
 
 	private EncodedWrapper choice;
 
-	public static final Asn1Codec PARSER = new BinaryFieldParser();
+	public static final Decoder2 PARSER = new BinaryFieldParser();
 
-	public CurveParams(Asn1Integer degree, EncodedWrapper choice) {
+	public CurveParams(ASN1Integer degree, EncodedWrapper choice) {
 		super(CurveParams.class);
-		describe("m = " + degree + ", choi\u0441e = " + choice);
+		debug("m = " + degree + ", choi\u0441e = " + choice);
 		Asn1Checks.requireNonNull(degree);
 		this.degree = degree;
 		this.choice = choice;
@@ -52,17 +58,17 @@ public class CurveParams extends FormatCodec {
 	/**
 	 * Степень неприводимого двучлена/полинома, определяющего поле в двоичной системе.
 	 */
-	public final Asn1Integer getDegree() {
+	public final ASN1Integer getDegree() {
 		return degree;
 	}
 
 	@Override
-	public final void writeTo(Asn1Tag explicitTag, OutputStream os) throws IOException {
-		final Asn1Encoder bfSequence = new Asn1Encoder();
+	public final void encode(Asn1Tag explicitTag, OutputStream os) throws IOException {
+		final ASN1Sequence bfSequence = new ASN1Sequence();
 		// Degree first, then choice, matching the element positions the parser reads.
 		bfSequence.add(degree);
 		bfSequence.add(choice);
-		bfSequence.writeTo(explicitTag, os);
+		bfSequence.encode(explicitTag, os);
 	}
 
 	@Override
@@ -77,12 +83,12 @@ public class CurveParams extends FormatCodec {
 	static final class BinaryFieldParser extends FormatStreamReader {
 
 		public BinaryFieldParser() {
-			template.add(Asn1Integer.DECODER);
+			template.add(ASN1Integer.DECODER);
 
 			// Alternatives are a plain INTEGER for trinomial parameters or the three-exponent
 			// SEQUENCE parsed by TrinomialParams.
 			final EncodedWrapper.AsnChoice choice = new EncodedWrapper.AsnChoice();
-			choice.addAlternative(Asn1Integer.DECODER);
+			choice.addAlternative(ASN1Integer.DECODER);
 			choice.addAlternative(TrinomialParams.PARSER);
 
 			// The choice is optional in the template.
@@ -90,14 +96,14 @@ public class CurveParams extends FormatCodec {
 		}
 
 		@Override
-		public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-			final Asn1Encoder seq = parseTyped(tag, is);
-			final Asn1Integer degree = (Asn1Integer) seq.getElement(0);
+		public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+			final ASN1Sequence seq = parseTyped(tag, is);
+			final ASN1Integer degree = (ASN1Integer) seq.getElement(0);
 			// Element 1 is the choice wrapper itself, not the inner INTEGER or sequence; getChoice
 			// returns that wrapper.
 			final EncodedWrapper choice = (EncodedWrapper) seq.getElement(1);
 
-			final Asn1Value value = new CurveParams(degree, choice);
+			final TaggedEncodable value = new CurveParams(degree, choice);
 
 			return value;
 		}

@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Delta CRL Indicator extension.
  *
@@ -8,13 +11,13 @@ public class DeltaCrlIndicator extends Asn1Extension {
 
     private ASN1Integer deltaValue;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.27");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.27");
 
     /**
      * The extension value is a single INTEGER. A wrong OID throws IllegalArgumentException from
      * the base constructor.
      */
-    public DeltaCrlIndicator(Extension extension) throws Asn1Exception {
+    public DeltaCrlIndicator(Extension extension) throws DecodingException {
         super(extension, DeltaCrlIndicator.class, DeltaCrlIndicator.oid);
         deltaValue = ASN1Integer.parse(extension.getValueBytes());
     }

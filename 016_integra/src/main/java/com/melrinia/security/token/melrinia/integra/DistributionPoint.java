@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,16 +32,16 @@ public class DistributionPoint extends FormatCodec {
 
 	@Override
 	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
-		Asn1Encoder encoder = new Asn1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		{
-			Asn1Tag r1 = Asn1Tag.of(0);
+			Asn1Tag r1 = Asn1Tag.valueOf(0);
 			// The distribution point name is tagged explicitly with [0]. Reasons [1] and names [2]
 			// are written only when present, with implicit tags.
 			encoder.addExplicit(r1, this.distributionPoint);
 		}
-		encoder.addOptional(Asn1Tag.of(1), this.reasons);
+		encoder.addOptional(Asn1Tag.valueOf(1), this.reasons);
 		{
-			Asn1Tag r1_1 = Asn1Tag.of(2);
+			Asn1Tag r1_1 = Asn1Tag.valueOf(2);
 			encoder.addOptional(r1_1, this.names);
 		}
 		encoder.encode(r, stream);
@@ -46,35 +52,35 @@ public class DistributionPoint extends FormatCodec {
 		return "DistributionPoint [distrPoint=" + distributionPoint + ", reasons=" + reasons + ", names=" + names + "]";
 	}
 	
-	public final static Asn1Codec DECODER = new DistributionPointDecoder();
+	public final static Decoder2 DECODER = new DistributionPointDecoder();
 	
 	final static class DistributionPointDecoder extends FormatStreamReader {
 		
 		public DistributionPointDecoder() {
 			{
-				Asn1Tag r1 = Asn1Tag.of(0);
+				Asn1Tag r1 = Asn1Tag.valueOf(0);
 				// Tag numbers and order must match encode(). Only [0] is decoded through an
 				// explicit wrapper.
-				builder.addOptional(ASN1Explicit.createDecoder(r1, DistributionPointName.DECODER));
+				template.addOptional(ASN1Explicit.createDecoder(r1, DistributionPointName.DECODER));
 			}
-			builder.addTagged(Asn1Tag.of(1), ReasonFlags.codec);
+			template.add(Asn1Tag.valueOf(1), ReasonFlags.codec);
 			{
-				Asn1Tag r1_1 = Asn1Tag.of(2);
-				builder.addTagged(r1_1, GeneralNames.DECODER);
+				Asn1Tag r1_1 = Asn1Tag.valueOf(2);
+				template.add(r1_1, GeneralNames.DECODER);
 			} 
 		}
 
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream stream) throws Asn1Exception, IOException {
-			Asn1Encoder encoder = parseTyped(r, stream);
+		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
+			ASN1Sequence encoder = parseTyped(r, stream);
 			DistributionPointName distributionPoint = (DistributionPointName) ((ASN1Explicit) encoder.get(0)).getContent();
 			ReasonFlags reasons = (ReasonFlags) encoder.get(1);
 			GeneralNames names = (GeneralNames) encoder.get(2);
 			try {
 				return new DistributionPoint(distributionPoint, reasons, names);
 			} catch (Exception ex) {
-				throw new Asn1Exception(ex.getMessage());
+				throw new DecodingException(ex.getMessage());
 			}
 		} 
 	} 

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,7 +13,7 @@ import java.io.OutputStream;
 /**
  * CHOICE of fullName [0] (GeneralNames) or nameRelativeToCRLIssuer [1] (RDN).
  */
-public class DistributionPointName extends Asn1ExtensionValue {
+public class DistributionPointName extends EncodableBase {
 	/**
 	 * Holds the chosen alternative together with its context tag, [0] for fullName or [1] for an
 	 * RDN. That tag serves as this value's encoding type.
@@ -16,12 +22,12 @@ public class DistributionPointName extends Asn1ExtensionValue {
 	
 	public DistributionPointName(GeneralNames fullName) {
 		LOG.debug("fullName = " + fullName);
-		value = new EncodedWrapper(Asn1Tag.of(0), fullName);
+		value = new EncodedWrapper(Asn1Tag.valueOf(0), fullName);
 	}
 	
 	public DistributionPointName(RDN name) {
 		LOG.debug("nameRelativeToCRLIssuer = " + name);
-		value = new EncodedWrapper(Asn1Tag.of(1), name);
+		value = new EncodedWrapper(Asn1Tag.valueOf(1), name);
 	}
 	
 	@Override
@@ -30,29 +36,29 @@ public class DistributionPointName extends Asn1ExtensionValue {
 	} 
 	
 	@Override
-	public final Asn1Tag getEncodingType() {
-		return value.getAlgorithm();
+	public final Asn1Tag getTag() {
+		return value.getTag();
 	}
 
 	public String toString() {
 		return "DistributionPointName [value=" + value + "]";
 	}
 
-	public final static Asn1Codec DECODER = new DistributionPointNameDecoder();
+	public final static Decoder2 DECODER = new DistributionPointNameDecoder();
 	
-	final static class DistributionPointNameDecoder implements Asn1Codec {
+	final static class DistributionPointNameDecoder implements Decoder2 {
 		private final EncodedWrapper.AsnChoice choice = new EncodedWrapper.AsnChoice();
 
 		public DistributionPointNameDecoder() {
 			{
-				Asn1Tag r1 = Asn1Tag.of(0);
+				Asn1Tag r1 = Asn1Tag.valueOf(0);
 				choice.addAlternative(r1, GeneralNames.DECODER);
 			}
-			choice.addAlternative(Asn1Tag.of(1), RDN.codec);
+			choice.addAlternative(Asn1Tag.valueOf(1), RDN.codec);
 		}
 		
 		@Override
-		public final boolean supports(Asn1Tag r) {
+		public final boolean matchesTag(Asn1Tag r) {
 			KeyValue[] values = {new KeyValue(LogKey.TAG, r)};
 			StringBuilder sb = new StringBuilder();
 			for (KeyValue keyValue : values) {
@@ -65,13 +71,13 @@ public class DistributionPointName extends Asn1ExtensionValue {
 			// call removes only the trailing comma and keeps the final space.
 			sb.delete(sb.length() - 2, sb.length() - 1);
 			LOG.debug(sb.toString());
-			return choice.matches(r);
+			return choice.matchesTag(r);
 		} 
 
 		
 		@Override
-		public final Asn1Value decode(InputStream stream)
-				throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(InputStream stream)
+				throws DecodingException, IOException {
 			EncodedWrapper w = (EncodedWrapper) choice.decode(stream);
 			// The alternative is chosen by the decoded content type. Any other content is
 			// rejected.
@@ -80,13 +86,13 @@ public class DistributionPointName extends Asn1ExtensionValue {
 			} else if(w.getContent() instanceof RDN) {
 				return new DistributionPointName((RDN)w.getContent());
 			} else {
-				throw new Asn1Exception("Illegal value");
+				throw new DecodingException("Illegal value");
 			}
 		}
 
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream in) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
 			// A CHOICE carries its own tag, so the caller's tag is ignored and the alternative's
 			// tag is read from the stream.
 			LOG.warn(KeyValue.comment("A ASN1Choice cannot be implicitly tagged"));

@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Base for distribution points extensions.
  *
@@ -9,24 +14,24 @@ public abstract class DistributionPointsExtension extends Asn1Extension {
     /**
      * Protected so that subclasses can print it in toString.
      */
-    protected Asn1Encoder points;
+    protected ASN1Sequence points;
 
     /**
      * SEQUENCE OF DistributionPoint, shared by all subclasses.
      */
-    private static final Asn1Encoder.SequenceTemplate template = Asn1Encoder.sequenceOf(DistributionPoint.DECODER);
+    private static final SequenceParser template = ASN1Sequence.newParser(DistributionPoint.DECODER);
 
     /**
      * Constructor for subclasses.
      * @param extension extension ASN1.
      * @param sameOid its oid.
-     * @throws Asn1Exception
+     * @throws DecodingException
      */
-    protected DistributionPointsExtension(Extension extension, AlgorithmOid sameOid) throws Asn1Exception {
+    protected DistributionPointsExtension(Extension extension, PolicyOid sameOid) throws DecodingException {
         // The logger is created for CrlDistributionPoints whatever the subclass. The OID check
         // uses sameOid.
         super(extension, CrlDistributionPoints.class, sameOid);
-        points = Asn1Encoder.parseSequenceOf(DistributionPointsExtension.template, extension.getValueBytes());
+        points = ASN1Sequence.decode(DistributionPointsExtension.template, extension.getValueBytes());
     }
 
     @Override

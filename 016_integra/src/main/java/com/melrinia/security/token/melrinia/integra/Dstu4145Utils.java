@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 
 import java.math.BigInteger;
@@ -43,7 +48,7 @@ public final class Dstu4145Utils {
      * @return the unpacked table
      */
     public static CipherKeys getPointBits(DstuKeyParams params) {
-        DerOctets points = params.getPointOctets();
+        OctetStringValue points = params.getPointOctets();
         CipherKeys output = CipherKeys.EMPTY;
         if (points != null) {
             byte[] p = points.getBytes();
@@ -69,7 +74,7 @@ public final class Dstu4145Utils {
      * @return the table
      */
     public static CipherKeys getGostPointBits(GostKeyParams params) {
-        DerOctets points = params.getPointOctets();
+        OctetStringValue points = params.getPointOctets();
         CipherKeys output = CipherKeys.EMPTY;
         if (points != null) {
             byte[] p = points.getBytes();
@@ -118,20 +123,20 @@ public final class Dstu4145Utils {
     public static DstuKeyParams getDstuParams(AlgorithmIdentifier algId) {
         try {
             if (algId.getAlgorithm().isUnder(OidConstants.dstu4145Oid)) {
-                Asn1Value param = algId.getParameters();
+                TaggedEncodable param = algId.getParameters();
                 AnyValue any;
                 if (param instanceof AnyValue) {
                     any = (AnyValue) param;
                 } else {
                     try {
                         any = AnyValue.fromParser(AnyValue.Asn1ParamsParser.parse(param));
-                    } catch (Asn1Exception ex) {
+                    } catch (DecodingException ex) {
                         throw new TokenException("Invalid sign algorithm params");
                     }
                 }
                 try {
-                    return any.decode(DstuKeyParams.DECODER);
-                } catch (Asn1Exception ox) {
+                    return any.decode(DstuKeyParams.PARSER);
+                } catch (DecodingException ox) {
                     throw new TokenException(ox.getMessage());
                 }
             } else {
@@ -144,7 +149,7 @@ public final class Dstu4145Utils {
 
     public static GostKeyParams getGostParams(AlgorithmIdentifier algId) throws TokenException {
         if (algId.getAlgorithm().isUnder(OidConstants.gost3410Oid)) {
-            Asn1Value param = algId.getParameters();
+            TaggedEncodable param = algId.getParameters();
 
             AnyValue any;
             if (param instanceof AnyValue) {
@@ -157,14 +162,14 @@ public final class Dstu4145Utils {
 
                 try {
                     any = AnyValue.fromParser(AnyValue.Asn1ParamsParser.parse(param));
-                } catch (Asn1Exception ex) {
+                } catch (DecodingException ex) {
                     throw new TokenException("Invalid sign algorithm params");
                 }
             }
 
             try {
-                return any.decode(GostKeyParams.DECODER);
-            } catch (Asn1Exception ox) {
+                return any.decode(GostKeyParams.PARSER);
+            } catch (DecodingException ox) {
                 throw new TokenException(ox.getMessage());
             }
         } else {
@@ -183,15 +188,15 @@ public final class Dstu4145Utils {
      * @param params the algorithm params.
      * @return built domain params.
      */
-    public static BinaryEcCurve getDomainParams(AlgorithmOid keyAlgorithm, DstuKeyParams params) {
+    public static BinaryEcCurve getDomainParams(PolicyOid keyAlgorithm, DstuKeyParams params) {
         try {
             BinaryEcCurve field;
 
             EncodedWrapper paramsWrapper = (EncodedWrapper) params.getParameters();
             // A named-curve OID is looked up in the registry; anything else is read as explicit
             // curve parameters.
-            if (paramsWrapper.getAlgorithm() == AlgorithmOid.dstuParamsOid) {
-                AlgorithmOid paramID = (AlgorithmOid) ((AlgorithmOid) paramsWrapper.getContent());
+            if (paramsWrapper.getAlgorithm() == PolicyOid.dstuParamsOid) {
+                PolicyOid paramID = (PolicyOid) ((PolicyOid) paramsWrapper.getContent());
                 field = CurveRegistry.lookup(paramID.toString());
                 if (field == null) {
                     throw new TokenException("Unsupported DSTU params");
@@ -239,12 +244,12 @@ public final class Dstu4145Utils {
         }
     }
 
-    private static byte[] encodePublicKey(AlgorithmOid keyAlgorithm, BitStringValue key) throws IntegraException {
+    private static byte[] encodePublicKey(PolicyOid keyAlgorithm, BitStringValue key) throws IntegraException {
         byte[] publicValue = key.getBytes();
         if (keyAlgorithm.isUnder(OidConstants.dstu4145Oid)) {
             try {
-                publicValue = DerOctets.parse(publicValue).getBytes();
-            } catch (Asn1Exception ex) {
+                publicValue = OctetStringValue.decode(publicValue).getBytes();
+            } catch (DecodingException ex) {
                 throw new IntegraException("Invalid public key.");
             }
             // The key bytes are reversed only for these two OIDs.
@@ -254,7 +259,7 @@ public final class Dstu4145Utils {
         } else if (keyAlgorithm.isUnder(OidConstants.gost3410Oid)) {
             try {
                 publicValue = ASN1Integer.parse(publicValue).toByteArray();
-            } catch (Asn1Exception ex) {
+            } catch (DecodingException ex) {
                 throw new IntegraException("Invalid public key.");
             }
         }
@@ -265,7 +270,7 @@ public final class Dstu4145Utils {
         return encodePublicKey(info.getAlgorithm().getAlgorithm(), info.getSubjectPublicKey());
     }
 
-    public static AlgorithmIdentifier buildAlgorithmId(AlgorithmOid algorithm, BinaryEcCurve domain, CipherKeys dstuPoint) {
+    public static AlgorithmIdentifier buildAlgorithmId(PolicyOid algorithm, BinaryEcCurve domain, CipherKeys dstuPoint) {
         if (domain != null && dstuPoint != null) {
             int i;
             int j;
@@ -288,12 +293,12 @@ public final class Dstu4145Utils {
 
             EncodedWrapper domainArg;
             // A named curve is written as its OID, and any other curve as explicit parameters.
-            AlgorithmOid oid = (AlgorithmOid) paramsByOid.get(domain);
+            PolicyOid oid = (PolicyOid) paramsByOid.get(domain);
             if (oid != null) {
                 domainArg = new EncodedWrapper(oid);
             } else {
                 byte[] coeffBBytes = domain.getCoefficientB();
-                byte[] fieldBaseX = domain.getEncoded();
+                byte[] fieldBaseX = domain.encode();
                 if (algorithm.equals(OidConstants.reversedParamsOid) || algorithm.equals(OidConstants.degreeParamsOid)) {
                     coeffBBytes = Asn1Checks.reverse(coeffBBytes);
                     fieldBaseX = Asn1Checks.reverse(fieldBaseX);
@@ -310,11 +315,11 @@ public final class Dstu4145Utils {
                 }
 
                 CurveParams fieldDomain = new CurveParams(new ASN1Integer(pentanomial[0]), domainArg);
-                DstuParamsSequence dstuParams = new DstuParamsSequence(fieldDomain, new ASN1Integer(domain.getCoefficientA()), new DerOctets(coeffBBytes), new ASN1Integer(new BigInteger(domain.getOrderBytes())), new DerOctets(fieldBaseX));
+                DstuParamsSequence dstuParams = new DstuParamsSequence(fieldDomain, new ASN1Integer(domain.getCoefficientA()), new OctetStringValue(coeffBBytes), new ASN1Integer(new BigInteger(domain.getOrderBytes())), new OctetStringValue(fieldBaseX));
                 domainArg = new EncodedWrapper(dstuParams);
             }
 
-            DstuKeyParams keyParams = new DstuKeyParams(domainArg, new DerOctets(encoded));
+            DstuKeyParams keyParams = new DstuKeyParams(domainArg, new OctetStringValue(encoded));
             AlgorithmIdentifier output = new AlgorithmIdentifier(algorithm);
             output.setParameters(keyParams);
             return output;

@@ -1,5 +1,16 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,15 +43,15 @@ public class DstuKeyParams extends FormatCodec {
      * ecParams is mandatory; dke is optional and may be null.
      */
     private final EncodedWrapper ecParams;
-    private final DerOctets dke;
+    private final OctetStringValue dke;
 
-    public static final Asn1Codec PARSER = new DSTU4145ParamsParser();
+    public static final Decoder2 PARSER = new DSTU4145ParamsParser();
 
 
-    public DstuKeyParams(EncodedWrapper ecParams, DerOctets dke) {
+    public DstuKeyParams(EncodedWrapper ecParams, OctetStringValue dke) {
         super(DstuKeyParams.class);
 
-        describe("ecparams = " + ecParams + ", dke = " + dke);
+        debug("ecparams = " + ecParams + ", dke = " + dke);
 
         Asn1Checks.requireNonNull(ecParams);
         this.ecParams = ecParams;
@@ -51,28 +62,28 @@ public class DstuKeyParams extends FormatCodec {
         return ecParams;
     }
 
-    public final DerOctets getDke() {
+    public final OctetStringValue getDke() {
         return dke;
     }
 
     @Override
-    public final void writeTo(Asn1Tag implicitTag, OutputStream os) throws IOException {
-        final Asn1Encoder seq = new Asn1Encoder();
+    public final void encode(Asn1Tag implicitTag, OutputStream os) throws IOException {
+        final ASN1Sequence seq = new ASN1Sequence();
         seq.add(ecParams);
         // Added as optional, matching the optional DKE in the parser template.
         seq.addOptional(dke);
-        seq.writeTo(implicitTag, os);
+        seq.encode(implicitTag, os);
     }
 
     /**
-     * Any Asn1Exception is rethrown as IntegraException with code 2, the same code
+     * Any DecodingException is rethrown as IntegraException with code 2, the same code
      * AlgorithmIdentifier.parse uses.
      */
     public static DstuKeyParams parse(byte[] encoding) throws IntegraException {
         try {
-            return (DstuKeyParams) AnyValue.Asn1ParamsParser.decode(PARSER, encoding);
+            return (DstuKeyParams) BerUtil.decode(PARSER, encoding);
 
-        } catch (Asn1Exception ex) {
+        } catch (DecodingException ex) {
             throw new IntegraException(2, ex);
         }
 
@@ -91,29 +102,29 @@ public class DstuKeyParams extends FormatCodec {
             // Alternatives are the full parameter sequence or a named-curve OID; getEcParams
             // returns the choice wrapper, not the inner value.
             ecparamsChoice.addAlternative(DstuParamsSequence.PARSER);
-            ecparamsChoice.addAlternative(AlgorithmOid.DECODER);
+            ecparamsChoice.addAlternative(PolicyOid.DECODER);
 
             template.add(ecparamsChoice);
 
-            template.addOptional(DerOctets.PARSER);
+            template.addOptional(OctetStringValue.DECODER);
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-            final Asn1Encoder.SequenceBuilder seq = new Asn1Encoder.SequenceBuilder();
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+            final TagTypeMap seq = new TagTypeMap();
 
             final EncodedWrapper.AsnChoice ecparams = new EncodedWrapper.AsnChoice();
             ecparams.addAlternative(DstuParamsSequence.PARSER);
-            ecparams.addAlternative(AlgorithmOid.DECODER);
+            ecparams.addAlternative(PolicyOid.DECODER);
 
             seq.add(ecparams);
-            seq.addOptional(DerOctets.PARSER);
+            seq.addOptional(OctetStringValue.DECODER);
 
             // Parsing uses the template built in the constructor.
-            Asn1Encoder elements = parseTyped(tag, is);
+            ASN1Sequence elements = parseTyped(tag, is);
             final EncodedWrapper ecParams = (EncodedWrapper) elements.getElement(0);
             // Element 1 is the optional DKE octet string.
-            final DerOctets dke = (DerOctets) elements.getElement(1);
+            final OctetStringValue dke = (OctetStringValue) elements.getElement(1);
             // The constructor rejects a null element 0 with NullPointerException.
             return new DstuKeyParams(ecParams, dke);
 

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,35 +38,35 @@ public class DstuParamsSequence extends FormatCodec {
     /**
      * Never null after construction: a missing version becomes 0.
      */
-    private final Asn1Integer version;
+    private final ASN1Integer version;
     private final CurveParams field;
-    private final Asn1Integer curveA;
+    private final ASN1Integer curveA;
     /**
      * b and bp are kept as raw octet strings, while a and n are integers.
      */
-    private final DerOctets curveB;
-    private final Asn1Integer order; // q (n)
-    private final DerOctets cofactor; // bp
+    private final OctetStringValue curveB;
+    private final ASN1Integer order; // q (n)
+    private final OctetStringValue cofactor; // bp
 
-    public static final Asn1Codec PARSER = new ECBinaryParser();
+    public static final Decoder2 PARSER = new ECBinaryParser();
 
     /**
      * Leaves version out, which gives the default v0.
      */
-    public DstuParamsSequence(CurveParams field, Asn1Integer curveA, DerOctets curveB, Asn1Integer order, DerOctets cofactor) {
+    public DstuParamsSequence(CurveParams field, ASN1Integer curveA, OctetStringValue curveB, ASN1Integer order, OctetStringValue cofactor) {
         this(null, field, curveA, curveB, order, cofactor);
     }
 
-    public DstuParamsSequence(Asn1Integer version, CurveParams field, Asn1Integer curveA, DerOctets curveB, Asn1Integer order,
-            DerOctets cofactor) {
+    public DstuParamsSequence(ASN1Integer version, CurveParams field, ASN1Integer curveA, OctetStringValue curveB, ASN1Integer order,
+            OctetStringValue cofactor) {
         super(DstuParamsSequence.class);
 
-        describe("version = " + version + ", f = " + field + ", a = " + curveA + ", b = " + curveB + ", n = " + order
+        debug("version = " + version + ", f = " + field + ", a = " + curveA + ", b = " + curveB + ", n = " + order
                 + ", bp = " + cofactor);
 
         // version is left out of the check because null stands for the default.
         Asn1Checks.requireNonNull(field, curveA, curveB, order, cofactor);
-        this.version = version == null ? new Asn1Integer(0L) : version;
+        this.version = version == null ? new ASN1Integer(0L) : version;
         this.field = field;
         this.curveA = curveA;
         this.curveB = curveB;
@@ -71,33 +78,33 @@ public class DstuParamsSequence extends FormatCodec {
         return field;
     }
 
-    public final Asn1Integer getCurveA() {
+    public final ASN1Integer getCurveA() {
         return curveA;
     }
 
-    public final DerOctets getCurveB() {
+    public final OctetStringValue getCurveB() {
         return curveB;
     }
 
     /**
      * n (порядок)
      */
-    public final Asn1Integer getOrder() {
+    public final ASN1Integer getOrder() {
         return order;
     }
 
-    public final DerOctets getCofactor() {
+    public final OctetStringValue getCofactor() {
         return cofactor;
     }
 
     @Override
-    public final void writeTo(Asn1Tag implicitTag, OutputStream os) throws IOException {
-        final Asn1Encoder seq = new Asn1Encoder();
+    public final void encode(Asn1Tag implicitTag, OutputStream os) throws IOException {
+        final ASN1Sequence seq = new ASN1Sequence();
 
         // Version 0 is the DEFAULT, so it is omitted; any other value is written as [0] EXPLICIT
         // ahead of the field.
         if (version != null && version.intValue() != 0) {
-            seq.add(new Asn1Explicit(Asn1Tag.create(0L), version));
+            seq.add(new ASN1Explicit(Asn1Tag.valueOf(0L), version));
         }
 
         // Field order must match the parser template: f, a, b, n, bp.
@@ -107,7 +114,7 @@ public class DstuParamsSequence extends FormatCodec {
         seq.add(order);
         seq.add(cofactor);
 
-        seq.writeTo(implicitTag, os);
+        seq.encode(implicitTag, os);
     }
 
     @Override
@@ -120,42 +127,42 @@ public class DstuParamsSequence extends FormatCodec {
 
         /**
          * Template order is version, f, a, b, n, bp. A missing [0] version is filled with an
-         * explicit 0, so element 0 is always an Asn1Explicit.
+         * explicit 0, so element 0 is always an ASN1Explicit.
          */
         public ECBinaryParser() {
             // version
-            template.addDefault(Asn1Explicit.createDecoder(Asn1Tag.create(0L), Asn1Integer.DECODER), new Asn1Explicit(
-                    Asn1Tag.create(0L), new Asn1Integer(0L)));
+            template.add(ASN1Explicit.createDecoder(Asn1Tag.valueOf(0L), ASN1Integer.DECODER), new ASN1Explicit(
+                    Asn1Tag.valueOf(0L), new ASN1Integer(0L)));
 
             template.add(CurveParams.PARSER);
 
             // a
-            template.add(Asn1Integer.DECODER);
+            template.add(ASN1Integer.DECODER);
 
             // b
-            template.add(DerOctets.PARSER);
+            template.add(OctetStringValue.DECODER);
 
             // n
-            template.add(Asn1Integer.DECODER);
+            template.add(ASN1Integer.DECODER);
 
             // bp
-            template.add(DerOctets.PARSER);
+            template.add(OctetStringValue.DECODER);
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-            final Asn1Encoder seq = parseTyped(tag, is);
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+            final ASN1Sequence seq = parseTyped(tag, is);
             // Unwraps the [0] tag; the template default keeps element 0 present even when the
             // encoding omits it.
-            final Asn1Integer version = (Asn1Integer) ((Asn1Explicit) seq.getElement(0)).getContent();
+            final ASN1Integer version = (ASN1Integer) ((ASN1Explicit) seq.getElement(0)).getContent();
             final CurveParams field = (CurveParams) seq.getElement(1);
-            final Asn1Integer a = (Asn1Integer) seq.getElement(2);
-            final DerOctets b = (DerOctets) seq.getElement(3);
-            final Asn1Integer n = (Asn1Integer) seq.getElement(4);
+            final ASN1Integer a = (ASN1Integer) seq.getElement(2);
+            final OctetStringValue b = (OctetStringValue) seq.getElement(3);
+            final ASN1Integer n = (ASN1Integer) seq.getElement(4);
             // The sixth element is bp and is passed as the cofactor.
-            final DerOctets dke = (DerOctets) seq.getElement(5);
+            final OctetStringValue dke = (OctetStringValue) seq.getElement(5);
 
-            final Asn1Value value = new DstuParamsSequence(version, field, a, b, n, dke);
+            final TaggedEncodable value = new DstuParamsSequence(version, field, a, b, n, dke);
 
             return value;
         }

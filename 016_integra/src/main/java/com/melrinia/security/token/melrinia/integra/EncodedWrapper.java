@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Assert;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.Asn1Object;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,11 +17,11 @@ import java.util.List;
 /**
  * wrapper class.
  */
-public final class EncodedWrapper extends Asn1Object {
+public final class EncodedWrapper extends EncodableBase {
   /** tag. */
   private final Asn1Tag algorithm;
   /** object. */
-  private final Asn1Value content;
+  private final TaggedEncodable content;
 
   /**
    * wraps a value under the given tag.
@@ -21,7 +29,7 @@ public final class EncodedWrapper extends Asn1Object {
    * @param digestAlgorithm tag used for encoding
    * @param data wrapped value
    */
-  public EncodedWrapper(Asn1Tag digestAlgorithm, Asn1Value data) {
+  public EncodedWrapper(Asn1Tag digestAlgorithm, TaggedEncodable data) {
     this.algorithm = digestAlgorithm;
     this.content = data;
   }
@@ -31,7 +39,7 @@ public final class EncodedWrapper extends Asn1Object {
    * 
    * @param data wrapped value
    */
-  public EncodedWrapper(Asn1Value data) {
+  public EncodedWrapper(TaggedEncodable data) {
     this.algorithm = data.getTag();
     this.content = data;
   }
@@ -51,7 +59,7 @@ public final class EncodedWrapper extends Asn1Object {
    * 
    * @return wrapped value
    */
-  public Asn1Value getContent() {
+  public TaggedEncodable getContent() {
     return this.content;
   }
 
@@ -72,14 +80,14 @@ public final class EncodedWrapper extends Asn1Object {
   public void encode(Asn1Tag alg, OutputStream stream) throws IOException {
     // Encoding under any tag other than the one this wrapper holds is refused; the caller cannot
     // retag a wrapped value.
-    Checks.Condition.require(alg.equals(algorithm));
+    Asn1Assert.assertTrue(alg.equals(algorithm));
     content.encode(algorithm, stream);
   }
 
   /**
    * choice.
    */
-  public static final class AsnChoice implements Asn1Codec {
+  public static final class AsnChoice implements Decoder2 {
     /** alternative. */
     private final List
         alternatives = new ArrayList();
@@ -89,7 +97,7 @@ public final class EncodedWrapper extends Asn1Object {
      * 
      * @param o handler to add to the list
      */
-    public void addAlternative(Asn1Codec o) {
+    public void addAlternative(Decoder2 o) {
       alternatives.add(new Alternative(o));
     }
 
@@ -101,7 +109,7 @@ public final class EncodedWrapper extends Asn1Object {
      * @param o
      *          handler to add to the list
      */
-    public void addAlternative(Asn1Tag tag, Asn1Codec o) {
+    public void addAlternative(Asn1Tag tag, Decoder2 o) {
       alternatives.add(new Alternative(tag, o));
     }
 
@@ -120,7 +128,7 @@ public final class EncodedWrapper extends Asn1Object {
      * @param index the value
      * @return the codec of the alternative
      */
-    private Asn1Codec getAlternative(int index) {
+    private Decoder2 getAlternative(int index) {
       return ((Alternative)this.alternatives.get(index)).getAlternative();
     }
 
@@ -138,15 +146,15 @@ public final class EncodedWrapper extends Asn1Object {
      * {@inheritDoc}
      */
     @Override
-    public boolean matches(Asn1Tag tag) {
+    public boolean matchesTag(Asn1Tag tag) {
       int size = size();
       for (int i = 0; i < size; i++) {
         Asn1Tag tmpTag;
         // An alternative added without a tag is matched by asking its codec; one added with a tag
         // is matched by tag equality alone and its codec is never consulted.
         if ((tmpTag = getTag(i)) == null) {
-          Asn1Codec alternate;
-          if ((alternate = getAlternative(i)).matches(tag)) {
+          Decoder2 alternate;
+          if ((alternate = getAlternative(i)).matchesTag(tag)) {
             return true;
           }
         } else if (tmpTag.equals(tag)) {
@@ -160,38 +168,38 @@ public final class EncodedWrapper extends Asn1Object {
      * {@inheritDoc}
      */
     @Override
-    public Asn1Value decode(InputStream stream) throws Asn1Exception,
+    public TaggedEncodable decode(InputStream stream) throws DecodingException,
         IOException {
-      Asn1Stream header;
+      Asn1Object header;
       // The header is read once here and the remaining stream is handed to the chosen codec, so
       // alternatives must decode from the position after the header.
-      Asn1Tag tag = (header = Asn1Stream.readHeader(stream)).getTag();
+      Asn1Tag tag = (header = new Asn1Object(stream)).getTag();
       int size = size();
       // Alternatives are tried in insertion order and the first match wins, so an untagged
       // alternative added early can shadow a later tagged one with the same tag.
       for (int i = 0; i < size; i++) {
         if (getTag(i) == null) {
-          if (getAlternative(i).matches(tag)) {
+          if (getAlternative(i).matchesTag(tag)) {
             return new EncodedWrapper(getAlternative(i)
                 .decode(stream));
           }
         } else if (getTag(i).equals(tag)) {
           // A tagged alternative is decoded under the choice tag and rewrapped with it, so
           // re-encoding reproduces the tag read from the stream.
-          Asn1Value v = getAlternative(i).decode(getTag(i),
+          TaggedEncodable v = getAlternative(i).decode(getTag(i),
               stream);
           return new EncodedWrapper(getTag(i), v);
         }
       }
       // No matching alternative, including an empty choice, ends in this exception.
-      throw new Asn1Exception("Decoding error ASN1Choice");
+      throw new DecodingException("Decoding error ASN1Choice");
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Asn1Value decode(Asn1Tag tag, InputStream s) throws Asn1Exception,
+    public TaggedEncodable decode(Asn1Tag tag, InputStream s) throws DecodingException,
         IOException {
       // The requested tag is ignored; a choice always reads its own header from the stream.
       return decode(s);
@@ -200,7 +208,7 @@ public final class EncodedWrapper extends Asn1Object {
     /** for [n] decoding. */
     static final class Alternative {
       /** alternate asn codec. */
-      private final Asn1Codec alternative;
+      private final Decoder2 alternative;
       /** tag type. */
       private Asn1Tag tag;
 
@@ -209,7 +217,7 @@ public final class EncodedWrapper extends Asn1Object {
        * 
        * @param value the value
        */
-      public Alternative(Asn1Codec value) {
+      public Alternative(Decoder2 value) {
         this.alternative = value;
       }
 
@@ -221,7 +229,7 @@ public final class EncodedWrapper extends Asn1Object {
        * @param value
        *          the value
        */
-      public Alternative(Asn1Tag tag, Asn1Codec value) {
+      public Alternative(Asn1Tag tag, Decoder2 value) {
         this.alternative = value;
         this.tag = tag;
       }
@@ -231,7 +239,7 @@ public final class EncodedWrapper extends Asn1Object {
        * 
        * @return the alternative
        */
-      public Asn1Codec getAlternative() {
+      public Decoder2 getAlternative() {
         return this.alternative;
       }
 

@@ -1,23 +1,28 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 /**
  * Extended Key Usage extension.
  *
  */
 public class ExtKeyUsage extends Asn1Extension {
 
-    private final Asn1Encoder keyPurposeIds;
+    private final ASN1Sequence keyPurposeIds;
 
-    public static final AlgorithmOid oid = new AlgorithmOid("2.5.29.37");
+    public static final PolicyOid oid = new PolicyOid("2.5.29.37");
     /**
      * SEQUENCE OF OBJECT IDENTIFIER, one per key purpose.
      */
-    private static final Asn1Encoder.SequenceTemplate template = Asn1Encoder.sequenceOf(AlgorithmOid.DECODER);
+    private static final SequenceParser template = ASN1Sequence.newParser(PolicyOid.DECODER);
 
-    public ExtKeyUsage(Extension extension) throws Asn1Exception {
+    public ExtKeyUsage(Extension extension) throws DecodingException {
         // A wrong OID is rejected in super before parsing.
         super(extension, ExtKeyUsage.class, ExtKeyUsage.oid);
-        keyPurposeIds = Asn1Encoder.parseSequenceOf(ExtKeyUsage.template, extension.getValueBytes());
+        keyPurposeIds = ASN1Sequence.decode(ExtKeyUsage.template, extension.getValueBytes());
     }
 
     @Override

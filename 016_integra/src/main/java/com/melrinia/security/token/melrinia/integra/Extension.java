@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,11 +16,11 @@ import java.io.OutputStream;
  * Extension ::= SEQUENCE { extnID, critical BOOLEAN DEFAULT FALSE, extnValue OCTET STRING }.
  */
 public class Extension extends FormatCodec {
-	private AlgorithmOid extnId;
+	private PolicyOid extnId;
 	private boolean critical;
-	private DerOctets extnValue;
+	private OctetStringValue extnValue;
 	
-	public Extension(AlgorithmOid extnId, boolean critical, DerOctets extnValue) {
+	public Extension(PolicyOid extnId, boolean critical, OctetStringValue extnValue) {
 		super(Extension.class);
 		debug("extnID = " + extnId + ", critical = " + critical + ", extnValue = " + extnValue);
 		// extnId and extnValue must be non-null. critical is a primitive with no null case.
@@ -22,7 +30,7 @@ public class Extension extends FormatCodec {
 		this.extnValue = extnValue;
 	}
 
-	public final AlgorithmOid getExtnId() {
+	public final PolicyOid getExtnId() {
 		return extnId;
 	}
 
@@ -30,7 +38,7 @@ public class Extension extends FormatCodec {
 		return critical;
 	}
 
-	public final DerOctets getExtnValue() {
+	public final OctetStringValue getExtnValue() {
 		return extnValue;
 	}
 
@@ -41,9 +49,9 @@ public class Extension extends FormatCodec {
 
 	/**
 	 * Maps the OID to its typed extension class. Any exception from a typed constructor is wrapped
-	 * in a DecodingException.
+	 * in a com.melrinia.security.token.melrinia.integra.DecodingException.
 	 */
-	public final DecodedExtension getDecoded() throws DecodingException {
+	public final Asn1Extension getDecoded() throws com.melrinia.security.token.melrinia.integra.DecodingException {
 		try {
 			if (extnId.equals(AuthorityInfoAccess.oid)) {
 				return new AuthorityInfoAccess(this);
@@ -103,13 +111,13 @@ public class Extension extends FormatCodec {
 			warn("NO_DECODER = " + extnId);
 			return new UnsupportedExtension(this);
 		} catch (Exception ex) {
-			throw new DecodingException(ex);
+			throw new com.melrinia.security.token.melrinia.integra.DecodingException(ex);
 		}
 	}
 	
 	@Override
 	public final void encode(Asn1Tag r, OutputStream stream) throws IOException {
-		Asn1Encoder encoder = new Asn1Encoder();
+		ASN1Sequence encoder = new ASN1Sequence();
 		encoder.add(this.extnId);
 		// DER omits a field equal to its DEFAULT, so critical is written only when true.
 		if (this.critical) 
@@ -122,23 +130,23 @@ public class Extension extends FormatCodec {
 	public String toString() {
 		return "Extension [extnId=" + extnId + ", critical=" + critical + ", extnValue=" + extnValue + "]";
 	}
-	public final static Asn1Codec DECODER = new ExtensionDecoder();
+	public final static Decoder2 DECODER = new ExtensionDecoder();
 	
 	final static class ExtensionDecoder extends FormatStreamReader {
 
 		public ExtensionDecoder() {
-			builder.add(AlgorithmOid.DECODER);
+			template.add(PolicyOid.DECODER);
 			// An absent critical field decodes as false, matching the DEFAULT.
-			builder.addDefault(Asn1Boolean.decoder, new Asn1Boolean(false));
-			builder.add(DerOctets.DECODER);
+			template.add(Asn1Boolean.decoder, new Asn1Boolean(false));
+			template.add(OctetStringValue.DECODER);
 		}
 
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream stream) throws Asn1Exception, IOException {
-			Asn1Encoder encoder = parseTyped(r, stream);
-			AlgorithmOid extnId = (AlgorithmOid) encoder.get(0);
+		public final TaggedEncodable decode(Asn1Tag r, InputStream stream) throws DecodingException, IOException {
+			ASN1Sequence encoder = parseTyped(r, stream);
+			PolicyOid extnId = (PolicyOid) encoder.get(0);
 			Asn1Boolean critical = (Asn1Boolean) encoder.get(1);
-			DerOctets extnValue = (DerOctets) encoder.get(2);
+			OctetStringValue extnValue = (OctetStringValue) encoder.get(2);
 			return new Extension(extnId, critical.getValue(), extnValue);
 		} 
 	}

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -10,7 +17,7 @@ import java.util.List;
  */
 public class Extensions extends Asn1SequenceOf {
 
-	Extensions(Asn1Encoder sequence) {
+	Extensions(ASN1Sequence sequence) {
 		super(sequence, Extensions.class);
 	}
 	
@@ -18,7 +25,7 @@ public class Extensions extends Asn1SequenceOf {
 	 * Linear scan in sequence order. If the OID appears twice the first match wins, and null is
 	 * returned when nothing matches.
 	 */
-	public final Extension getExtension(AlgorithmOid oid) {
+	public final Extension getExtension(PolicyOid oid) {
 		debug("oid = " + oid);
 		for(int i = 0; i < sequence.size(); i++) { 
 			Extension extension = (Extension) getElement(i);
@@ -31,9 +38,9 @@ public class Extensions extends Asn1SequenceOf {
 	
 	/**
 	 * Decodes every extension in sequence order. A failure on any single one aborts the whole list
-	 * with a DecodingException.
+	 * with a com.melrinia.security.token.melrinia.integra.DecodingException.
 	 */
-	public final List getExtensionList() throws DecodingException {
+	public final List getExtensionList() throws com.melrinia.security.token.melrinia.integra.DecodingException {
 		List result = new ArrayList();
 		for(int i = 0; i < sequence.size(); i++) { 
 			result.add(((Extension) getElement(i)).getDecoded());
@@ -45,7 +52,7 @@ public class Extensions extends Asn1SequenceOf {
 		return "Extensions [sequence=" + sequence + "]";
 	}
 
-	public final static Asn1Codec DECODER = new ExtensionsDecoder();
+	public final static Decoder2 DECODER = new ExtensionsDecoder();
 	
 	final static class ExtensionsDecoder extends Asn1SequenceOfCodec {
 
@@ -54,8 +61,8 @@ public class Extensions extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream in) throws Asn1Exception, IOException {
-			return new Extensions((Asn1Encoder) innerParser.parse(r, in));
+		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
+			return new Extensions((ASN1Sequence) innerParser.decode(r, in));
 		} 
 	} 
 }

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,14 +21,14 @@ public class GeneralName extends StreamCodec {
 	 */
 	private final GeneralNameType type;
 	
-	public GeneralName(GeneralNameType type, Asn1Value name) {
+	public GeneralName(GeneralNameType type, TaggedEncodable name) {
 		super(GeneralName.class, name);
 		debug("type = " + type + ", name = " + name);
 		this.type = type;
 	}
 	
 	@Override
-	public final Asn1Tag getEncodingType() {
+	public final Asn1Tag getTag() {
 		return type.getTag();
 	}
 	
@@ -30,9 +37,9 @@ public class GeneralName extends StreamCodec {
 		// Directory names keep their own tag inside an explicit [4]. Every other kind replaces its
 		// own tag with the context tag.
 		if(type == GeneralNameType.DIRECTORY_NAME) {
-			new ASN1Explicit(type.getTag(), (Asn1Value)encoder).encode(stream);
+			new ASN1Explicit(type.getTag(), (TaggedEncodable)encoder).encode(stream);
 		} else {
-			((Asn1Value)encoder).encode(type.getTag(), stream);
+			((TaggedEncodable)encoder).encode(type.getTag(), stream);
 		}
 	} 
 	
@@ -43,7 +50,7 @@ public class GeneralName extends StreamCodec {
 	@Override
 	public String toString() {
 		if(type == GeneralNameType.IP_ADDRESS) {
-			byte[] data = ((DerOctets)encoder).getBytes();
+			byte[] data = ((OctetStringValue)encoder).getBytes();
 			StringBuilder sb = new StringBuilder();
 			for(int i = 0; i < 2; i ++) { 
 				for(int j = 0; j < data.length/2; j++) { 
@@ -74,29 +81,29 @@ public class GeneralName extends StreamCodec {
 		 * encode().
 		 */
 		public GeneralNameDecoder() {
-			choice.addAlternative(Asn1Tag.of(0), OtherName.codec);
-			choice.addAlternative(Asn1Tag.of(1), IA5String.DECODER);
-			choice.addAlternative(Asn1Tag.of(2), IA5String.DECODER);
-			choice.addAlternative(Asn1Tag.of(3), AnyValue.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(0), OtherName.codec);
+			choice.addAlternative(Asn1Tag.valueOf(1), ASN1IA5String.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(2), ASN1IA5String.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(3), AnyValue.PARSER);
 			{
-				Asn1Tag r = Asn1Tag.of(4);
-				Asn1Codec nameDecoder = Name.DECODER;
+				Asn1Tag r = Asn1Tag.valueOf(4);
+				Decoder2 nameDecoder = Name.DECODER;
 				choice.addAlternative(ASN1Explicit.createDecoder(r, nameDecoder));
 			} 
-			choice.addAlternative(Asn1Tag.of(5), AnyValue.DECODER);
-			choice.addAlternative(Asn1Tag.of(6), IA5String.DECODER);
-			choice.addAlternative(Asn1Tag.of(7), DerOctets.DECODER);
-			choice.addAlternative(Asn1Tag.of(8), AlgorithmOid.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(5), AnyValue.PARSER);
+			choice.addAlternative(Asn1Tag.valueOf(6), ASN1IA5String.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(7), OctetStringValue.DECODER);
+			choice.addAlternative(Asn1Tag.valueOf(8), PolicyOid.DECODER);
 		}
  
 		@Override
-		public final Asn1Value decode(InputStream stream) throws Asn1Exception, IOException {
+		public final TaggedEncodable decode(InputStream stream) throws DecodingException, IOException {
 			EncodedWrapper w = (EncodedWrapper) choice.decode(stream);
 			// For [4] the explicit wrapper is removed so the name holds the Name itself, and
 			// encode() adds the wrapper again.
-			GeneralNameType t = GeneralNameType.fromTag(w.getAlgorithm());
-			Asn1Value v = (t == GeneralNameType.DIRECTORY_NAME) ? 
-					(Asn1Value) ((ASN1Explicit) w.getContent()).getContent(): 
+			GeneralNameType t = GeneralNameType.fromTag(w.getTag());
+			TaggedEncodable v = (t == GeneralNameType.DIRECTORY_NAME) ? 
+					(TaggedEncodable) ((ASN1Explicit) w.getContent()).getContent(): 
 					w.getContent();
 			return new GeneralName(t, v);
 		}

@@ -1,18 +1,20 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+
 /**
  * Constants are listed in tag order, 0 to 8.
  */
 public enum GeneralNameType {
-	OTHER_NAME(Asn1Tag.of(0)),
-	RFC822_NAME(Asn1Tag.of(1)),
-	DNS_NAME(Asn1Tag.of(2)),
-	X400_ADDRESS(Asn1Tag.of(3)),
-	DIRECTORY_NAME(Asn1Tag.of(4)),
-	EDI_PARTY_NAME(Asn1Tag.of(5)),
-	UNIFORM_RES_ID(Asn1Tag.of(6)),
-	IP_ADDRESS(Asn1Tag.of(7)),
-	REGISTERED_ID(Asn1Tag.of(8));
+	OTHER_NAME(Asn1Tag.valueOf(0)),
+	RFC822_NAME(Asn1Tag.valueOf(1)),
+	DNS_NAME(Asn1Tag.valueOf(2)),
+	X400_ADDRESS(Asn1Tag.valueOf(3)),
+	DIRECTORY_NAME(Asn1Tag.valueOf(4)),
+	EDI_PARTY_NAME(Asn1Tag.valueOf(5)),
+	UNIFORM_RES_ID(Asn1Tag.valueOf(6)),
+	IP_ADDRESS(Asn1Tag.valueOf(7)),
+	REGISTERED_ID(Asn1Tag.valueOf(8));
 
 	private Asn1Tag tag;
 	
@@ -29,7 +31,7 @@ public enum GeneralNameType {
 	 */
 	public static GeneralNameType fromTag(Asn1Tag r) {
 		for(GeneralNameType type : GeneralNameType.values()) {
-			if(type.tag.getValue() == r.getValue()) {
+			if(type.tag.getNumber() == r.getNumber()) {
 				return type;
 			}
 		}

@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,7 +18,7 @@ import java.io.InputStream;
  */
 public class GeneralNames extends Asn1SequenceOf {
 	
-	GeneralNames(Asn1Encoder sequence) {
+	GeneralNames(ASN1Sequence sequence) {
 		super(sequence, GeneralNames.class);
 	}
 	
@@ -20,7 +28,7 @@ public class GeneralNames extends Asn1SequenceOf {
 	}
 
 
-	public final static Asn1Codec DECODER = new GeneralNamesDecoder();
+	public final static Decoder2 DECODER = new GeneralNamesDecoder();
 	
 	/**
 	 * Expects the encoding of a SEQUENCE OF GeneralName. Decode errors are rethrown as
@@ -28,8 +36,8 @@ public class GeneralNames extends Asn1SequenceOf {
 	 */
 	public static GeneralNames parse(byte[] data) throws IntegraException {
 		try {
-			return (GeneralNames) AnyValue.PARSER.decode(DECODER, data);
-		} catch (Asn1Exception ex) {
+			return (GeneralNames) BerUtil.decode(DECODER, data);
+		} catch (DecodingException ex) {
 			throw new IntegraException(2, ex);
 		}
 	}
@@ -42,8 +50,8 @@ public class GeneralNames extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream in) throws Asn1Exception, IOException {
-			return new GeneralNames((Asn1Encoder) innerParser.parse(r, in));
+		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
+			return new GeneralNames((ASN1Sequence) innerParser.decode(r, in));
 		} 
 	} 
 	

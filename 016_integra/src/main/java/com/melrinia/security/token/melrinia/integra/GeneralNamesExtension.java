@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.PolicyOid;
+
 /**
  * Base for extensions holding general names.
  *
@@ -16,7 +18,7 @@ public abstract class GeneralNamesExtension extends Asn1Extension {
      * @param extension extension ASN1.
      * @param sameOid its oid.
      */
-    public GeneralNamesExtension(Extension extension, AlgorithmOid sameOid) {
+    public GeneralNamesExtension(Extension extension, PolicyOid sameOid) {
         // The logger belongs to GeneralNamesExtension for every subclass.
         super(extension, GeneralNamesExtension.class, sameOid);
     }

@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,24 +35,24 @@ import java.io.OutputStream;
  */
 public class GostKeyParams extends FormatCodec {
 
-    private Asn1Integer prime;
-    private Asn1Integer subgroupOrder;
-    private Asn1Integer curveA;
+    private ASN1Integer prime;
+    private ASN1Integer subgroupOrder;
+    private ASN1Integer curveA;
 
     /**
      * Not part of the constructor; set through setDke and written with addOptional.
      */
-    private DerOctets dke;
+    private OctetStringValue dke;
 
-    public static final Asn1Codec PARSER = new CurveParamsParser();
+    public static final Decoder2 PARSER = new CurveParamsParser();
 
     /**
      * p, q and a are mandatory; this class handles only the explicit domain sequence, with no
      * named-curve alternative.
      */
-    public GostKeyParams(Asn1Integer prime, Asn1Integer subgroupOrder, Asn1Integer curveA) {
+    public GostKeyParams(ASN1Integer prime, ASN1Integer subgroupOrder, ASN1Integer curveA) {
         super(GostKeyParams.class);
-        describe("p = " + prime + ", q = " + subgroupOrder + ", a = " + curveA);
+        debug("p = " + prime + ", q = " + subgroupOrder + ", a = " + curveA);
 
         Asn1Checks.requireNonNull(prime, subgroupOrder, curveA);
         this.prime = prime;
@@ -56,21 +64,21 @@ public class GostKeyParams extends FormatCodec {
      * (p) in integers
      * 
      */
-    public final Asn1Integer getPrime() {
+    public final ASN1Integer getPrime() {
         return prime;
     }
 
     /**
      * (q) subgroup order of the elliptic curve group of the points on the curve.
      */
-    public final Asn1Integer getSubgroupOrder() {
+    public final ASN1Integer getSubgroupOrder() {
         return subgroupOrder;
     }
 
     /**
      * (a) in integers
      */
-    public final Asn1Integer getCurveA() {
+    public final ASN1Integer getCurveA() {
         return curveA;
     }
 
@@ -78,29 +86,29 @@ public class GostKeyParams extends FormatCodec {
      * 
      * Дополнительные параметры для ключей
      */
-    public final void setDke(DerOctets dke) {
-        describe("dke = " + dke);
+    public final void setDke(OctetStringValue dke) {
+        debug("dke = " + dke);
         this.dke = dke;
     }
 
     /**
      * Дополнительные параметры для ключей
      */
-    public final DerOctets getDke() {
+    public final OctetStringValue getDke() {
         return dke;
     }
 
     @Override
-    public final void writeTo(Asn1Tag asn1Tag, OutputStream os) throws IOException {
-        final Asn1Encoder seq = new Asn1Encoder();
+    public final void encode(Asn1Tag asn1Tag, OutputStream os) throws IOException {
+        final ASN1Sequence seq = new ASN1Sequence();
         // p, q and a go into their own inner SEQUENCE, which the parser reads back as element 0.
-        final Asn1Encoder param = new Asn1Encoder();
+        final ASN1Sequence param = new ASN1Sequence();
         param.add(prime);
         param.add(subgroupOrder);
         param.add(curveA);
         seq.add(param);
         seq.addOptional(dke);
-        seq.writeTo(asn1Tag, os);
+        seq.encode(asn1Tag, os);
     }
 
     @Override
@@ -112,38 +120,38 @@ public class GostKeyParams extends FormatCodec {
 
         /**
          * The inner builder is added as one template element, so parsing yields a nested
-         * Asn1Encoder holding p, q and a.
+         * ASN1Sequence holding p, q and a.
          */
         public CurveParamsParser() {
 
             // ecparams
-            Asn1Encoder.SequenceBuilder ecParam = Asn1Encoder.builder();
+            TagTypeMap ecParam = ASN1Sequence.newBuilder();
 
             // p
-            ecParam.add(Asn1Integer.DECODER);
+            ecParam.add(ASN1Integer.DECODER);
 
             // q
-            ecParam.add(Asn1Integer.DECODER);
+            ecParam.add(ASN1Integer.DECODER);
 
             // a
-            ecParam.add(Asn1Integer.DECODER);
+            ecParam.add(ASN1Integer.DECODER);
 
             template.add(ecParam);
 
             // dke
-            template.addOptional(DerOctets.PARSER);
+            template.addOptional(OctetStringValue.DECODER);
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-            final Asn1Encoder seq = parseTyped(tag, is);
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+            final ASN1Sequence seq = parseTyped(tag, is);
 
             // Order inside the inner sequence is p, q, a, as written by writeTo.
-            final Asn1Integer p = (Asn1Integer) ((Asn1Encoder) seq.getElement(0)).getElement(0);
-            final Asn1Integer q = (Asn1Integer) ((Asn1Encoder) seq.getElement(0)).getElement(1);
-            final Asn1Integer a = (Asn1Integer) ((Asn1Encoder) seq.getElement(0)).getElement(2);
+            final ASN1Integer p = (ASN1Integer) ((ASN1Sequence) seq.getElement(0)).getElement(0);
+            final ASN1Integer q = (ASN1Integer) ((ASN1Sequence) seq.getElement(0)).getElement(1);
+            final ASN1Integer a = (ASN1Integer) ((ASN1Sequence) seq.getElement(0)).getElement(2);
 
-            final DerOctets dke = (DerOctets) seq.getElement(1);
+            final OctetStringValue dke = (OctetStringValue) seq.getElement(1);
 
             final GostKeyParams value = new GostKeyParams(p, q, a);
             // Element 1 is stored as is; writeTo passes it to addOptional.

@@ -1,20 +1,23 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 //       HoldInstructionCode ::= OBJECT IDENTIFIER
 
 public class HoldInstructionCodeExtension extends Asn1Extension {
 
-	private AlgorithmOid code;
+	private PolicyOid code;
 
-	public final static AlgorithmOid oid	= new AlgorithmOid("2.5.29.23");
+	public final static PolicyOid oid	= new PolicyOid("2.5.29.23");
 
 	/**
 	 * Parses the extension value as a single object identifier, and the parse error propagates
 	 * unchanged to the caller.
 	 */
-	public HoldInstructionCodeExtension(Extension ext) throws Asn1Exception {
+	public HoldInstructionCodeExtension(Extension ext) throws DecodingException {
 		super(ext, HoldInstructionCodeExtension.class, oid);
-		this.code = AlgorithmOid.parse(ext.getValue());
+		this.code = PolicyOid.decode(ext.getValueBytes());
 	}
 
 	/**

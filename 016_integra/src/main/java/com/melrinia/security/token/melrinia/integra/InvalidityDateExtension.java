@@ -1,21 +1,24 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 //        InvalidityDate ::=  GeneralizedTime
 
 public class InvalidityDateExtension extends Asn1Extension {
 
 	private ASN1GeneralizedTime time;
 
-	public final static AlgorithmOid oid	= new AlgorithmOid("2.5.29.24");
+	public final static PolicyOid oid	= new PolicyOid("2.5.29.24");
 
 	/**
-	 * Decodes the value as a GeneralizedTime, and a malformed time raises an Asn1Exception out of
+	 * Decodes the value as a GeneralizedTime, and a malformed time raises an DecodingException out of
 	 * the constructor.
 	 */
-	public InvalidityDateExtension(Extension ext) throws Asn1Exception {
+	public InvalidityDateExtension(Extension ext) throws DecodingException {
 		super(ext, InvalidityDateExtension.class, oid);
 		//decode
-		this.time = ASN1GeneralizedTime.parse(ext.getValue());
+		this.time = ASN1GeneralizedTime.parse(ext.getValueBytes());
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.PolicyOid;
+
 //        IssuerAltNames ::= GeneralNames
 
 public final class IssuerAlternativeNameExtension extends GeneralNamesExtension {
 
-	public final static AlgorithmOid oid	= new AlgorithmOid("2.5.29.18");
+	public final static PolicyOid oid	= new PolicyOid("2.5.29.18");
 
 	/**
 	 * The names are decoded after the parent constructor runs, so they are unset while that
@@ -13,6 +15,6 @@ public final class IssuerAlternativeNameExtension extends GeneralNamesExtension 
 	public IssuerAlternativeNameExtension(Extension ext) throws IntegraException {
 		super(ext, oid);
 		//decode
-		this.names = GeneralNames.parse(ext.getValue());
+		this.names = GeneralNames.parse(ext.getValueBytes());
 	}
 }

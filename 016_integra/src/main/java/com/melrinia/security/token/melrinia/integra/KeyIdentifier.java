@@ -1,22 +1,26 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.OctetStringValue;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Key identifier held as an octet string.
  */
-public class KeyIdentifier extends Asn1ExtensionValue {
+public class KeyIdentifier extends EncodableBase {
      
-    private final DerOctets identifier;
+    private final OctetStringValue identifier;
      
 	/**
 	 * The default type is OCTET STRING, so the identifier is written as a plain octet string
 	 * unless a tag is passed to encode().
 	 */
-	private static Asn1Tag TYPE = DerOctets.TYPE;
+	private static Asn1Tag TYPE = OctetStringValue.DEFAULT_TAG;
 	
-	public KeyIdentifier(DerOctets identifier) {
+	public KeyIdentifier(OctetStringValue identifier) {
 		LOG.debug("identifier = " + identifier);
 		this.identifier = identifier;
 	}
@@ -29,7 +33,7 @@ public class KeyIdentifier extends Asn1ExtensionValue {
 	}
 	
 	@Override
-	public final Asn1Tag getEncodingType() {
+	public final Asn1Tag getTag() {
 		return TYPE;
 	}
 	

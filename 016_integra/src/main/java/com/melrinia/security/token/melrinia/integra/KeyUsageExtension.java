@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 import java.util.BitSet;
 
 //        KeyUsage ::=
@@ -18,15 +23,15 @@ public class KeyUsageExtension extends Asn1Extension {
 
 	private final BitSet bits;
 
-	public static final AlgorithmOid oid	= new AlgorithmOid("2.5.29.15");
+	public static final PolicyOid oid	= new PolicyOid("2.5.29.15");
 
 	/**
 	 * The bit string is decoded into a BitSet, and bit n corresponds to usage n in the table
 	 * above, so digitalSignature is bit 0.
 	 */
-	public KeyUsageExtension(Extension ext) throws Asn1Exception {
+	public KeyUsageExtension(Extension ext) throws DecodingException {
 		super(ext, KeyUsageExtension.class, oid);
-		this.bits	= BitStringValue.parse(ext.getValue()).toBitSet();
+		this.bits	= ((BitStringValue) BerUtil.decode(BitStringValue.parser, ext.getValueBytes())).toBitSet();
 	}
 
 	/**

@@ -1,5 +1,13 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.BerUtil;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,7 +28,7 @@ public class Name extends Asn1SequenceOf {
 	/**
 	 * Adopts the decoded RDN sequence as is, without re-checking it.
 	 */
-	Name(Asn1Encoder rdns) {
+	Name(ASN1Sequence rdns) {
 		super(Name.class);
 		debug("rdns = " + rdns);
 		this.sequence = rdns;
@@ -29,20 +37,20 @@ public class Name extends Asn1SequenceOf {
 	public final X500Principal toX500Principal() {
 		// X500Principal parses the DER bytes and throws IllegalArgumentException if it cannot
 		// parse them.
-		return new X500Principal(AnyValue.PARSER.encode(this));
+		return new X500Principal(BerUtil.getEncoded(this));
 	}
 	
 	@Override
 	public String toString() {
-		// Falls back to the raw RDN list only when encoding throws Asn1Exception.
+		// Falls back to the raw RDN list only when encoding throws DecodingException.
 		try {
-			return new X500Principal(encodeToBytes()).toString();
-		} catch (Asn1Exception ex) {
+			return new X500Principal(encode()).toString();
+		} catch (IllegalArgumentException ex) {
 			return "Name [rdns=" + sequence + "]";
 		}
 	}
 	
-	public final static Asn1Codec DECODER = new NameDecoder();
+	public final static Decoder2 DECODER = new NameDecoder();
 	
 	final static class NameDecoder extends Asn1SequenceOfCodec {
 
@@ -52,8 +60,8 @@ public class Name extends Asn1SequenceOf {
 		}
 		
 		@Override
-		public final Asn1Value decode(Asn1Tag r, InputStream in) throws Asn1Exception, IOException {
-			Asn1Encoder encoder = (Asn1Encoder) innerParser.parse(r, in);
+		public final TaggedEncodable decode(Asn1Tag r, InputStream in) throws DecodingException, IOException {
+			ASN1Sequence encoder = (ASN1Sequence) innerParser.decode(r, in);
 			return new Name(encoder);
 		} 
 	}

@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.PolicyOid;
+
 import java.util.Arrays;
 
 //     id-pkix-ocsp-nonce OBJECT IDENTIFIER ::= { id-pkix-ocsp 2 }
@@ -14,7 +16,7 @@ public class NonceExtension extends Asn1Extension {
 
 	private final byte[] data;
 
-	public static final AlgorithmOid oid	= new AlgorithmOid("1.3.6.1.5.5.7.48.1.2");
+	public static final PolicyOid oid	= new PolicyOid("1.3.6.1.5.5.7.48.1.2");
 
 	/**
 	 * The raw extension value bytes are kept as they are, without unwrapping any inner octet
@@ -23,7 +25,7 @@ public class NonceExtension extends Asn1Extension {
 	public NonceExtension(Extension ext) {
 		super(ext, NonceExtension.class, oid);
 		//decode
-		this.data = ext.getValue();
+		this.data = ext.getValueBytes();
 	}
 
 	/**

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,13 +17,13 @@ import java.io.OutputStream;
  */
 public class OtherName extends FormatCodec {
 
-  private final AlgorithmOid typeId;
+  private final PolicyOid typeId;
   private final AnyValue value;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
-  public OtherName(final AlgorithmOid typeId, final AnyValue value) {
+  public OtherName(final PolicyOid typeId, final AnyValue value) {
     super(OtherName.class);
 
     debug("typeID = " + typeId + ", value = " + value);
@@ -29,9 +36,9 @@ public class OtherName extends FormatCodec {
   public final void encode(final Asn1Tag tagging, final OutputStream stream) throws IOException {
     // Order matters: the decoder template expects the identifier first, then the [0]-tagged value;
     // swapping them breaks round trips.
-    final Asn1Encoder enc = new Asn1Encoder();
+    final ASN1Sequence enc = new ASN1Sequence();
     enc.add(this.typeId);
-    enc.addTagged(Asn1Tag.of(0), this.value);
+    enc.add(Asn1Tag.valueOf(0), this.value);
     enc.encode(tagging, stream);
   }
 
@@ -52,17 +59,17 @@ public class OtherName extends FormatCodec {
     public Codec() {
       super();
 
-      this.template.add(AlgorithmOid.codec);
-      this.template.add(ASN1Explicit.createDecoder(Asn1Tag.of(0), AnyValue.codec));
+      this.template.add(PolicyOid.DECODER);
+      this.template.add(ASN1Explicit.createDecoder(Asn1Tag.valueOf(0), AnyValue.PARSER));
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
-      final Asn1Encoder dec = this.parseTyped(tagging, stream);
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
+      final ASN1Sequence dec = this.parseTyped(tagging, stream);
       // The second element decodes as an explicit wrapper, so the inner value must be unwrapped
       // before the cast.
-      return new OtherName((AlgorithmOid) dec.get(0), (AnyValue) ((ASN1Explicit) dec.get(1)).getContent());
+      return new OtherName((PolicyOid) dec.get(0), (AnyValue) ((ASN1Explicit) dec.get(1)).getContent());
     }
 
   }

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,9 +15,9 @@ import java.io.InputStream;
 public class PolicyQualifiers extends Asn1SequenceOf {
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
-  PolicyQualifiers(final Asn1Encoder sequence) {
+  PolicyQualifiers(final ASN1Sequence sequence) {
     super(sequence, PolicyQualifiers.class);
   }
 
@@ -32,11 +38,11 @@ public class PolicyQualifiers extends Asn1SequenceOf {
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
-      // The element codec's result is cast to Asn1Encoder, so the delegated codec must return that
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
+      // The element codec's result is cast to ASN1Sequence, so the delegated codec must return that
       // type.
-      return new PolicyQualifiers((Asn1Encoder) this.codec.decode(tagging, stream));
+      return new PolicyQualifiers((ASN1Sequence) this.innerParser.decode(tagging, stream));
     }
 
   }

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+
 import java.util.Date;
 
 //  PrivateKeyUsagePeriod ::= SEQUENCE
@@ -13,16 +19,16 @@ public class PrivateKeyUsagePeriodExtension extends Asn1Extension {
 	private Date notBefore;
 	private Date notAfter;
 
-	public final static AlgorithmOid oid	= new AlgorithmOid("2.5.29.16");
+	public final static PolicyOid oid	= new PolicyOid("2.5.29.16");
 
 	/**
 	 * Both fields are optional in the sequence, so either date stays null when its tagged element
 	 * is absent.
 	 */
-	public PrivateKeyUsagePeriodExtension(Extension ext) throws Asn1Exception {
+	public PrivateKeyUsagePeriodExtension(Extension ext) throws DecodingException {
 		super(ext, PrivateKeyUsagePeriodExtension.class, oid);
 		//decode
-		Asn1Encoder seq	= Asn1Encoder.decode(template, ext.getValue());
+		ASN1Sequence seq	= ASN1Sequence.decode(template, ext.getValueBytes());
 		// Each present element is an explicit tag wrapping a GeneralizedTime, and is unwrapped
 		// before its date is read.
 		if(seq.get(0) != null)
@@ -30,7 +36,7 @@ public class PrivateKeyUsagePeriodExtension extends Asn1Extension {
 		if(seq.get(1) != null)
 			this.notAfter = ((ASN1GeneralizedTime)((ASN1Explicit)seq.get(1)).getContent()).getDate();
 		// The comment is built after both dates are set, so an absent date shows as "null" in it.
-		setComment(KeyValue.comment("notBefore=" + this.notBefore + ", notAfter=" + this.notAfter));
+		debug(KeyValue.comment("notBefore=" + this.notBefore + ", notAfter=" + this.notAfter));
 	}
 
 	/**
@@ -82,9 +88,9 @@ public class PrivateKeyUsagePeriodExtension extends Asn1Extension {
 	 * Element 0 decodes through the [0] explicit tag and element 1 through the [1] explicit tag,
 	 * and the constructor reads the dates by these indexes.
 	 */
-	static private final Asn1Encoder.SequenceBuilder template	= new Asn1Encoder.SequenceBuilder();
+	static private final TagTypeMap template	= new TagTypeMap();
 	static {
-		template.addTagged(new ASN1Explicit.ExplicitDecoder(Asn1Tag.of(0L), ASN1GeneralizedTime.DECODER));
-		template.addTagged(new ASN1Explicit.ExplicitDecoder(Asn1Tag.of(1L), ASN1GeneralizedTime.DECODER));
+		template.add(new ASN1Explicit.ExplicitDecoder(Asn1Tag.valueOf(0L), ASN1GeneralizedTime.DECODER));
+		template.add(new ASN1Explicit.ExplicitDecoder(Asn1Tag.valueOf(1L), ASN1GeneralizedTime.DECODER));
 	}
 }

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,18 +16,18 @@ import java.io.OutputStream;
  */
 public class QCStatement extends FormatCodec {
 
-  private AlgorithmOid statementId;
+  private PolicyOid statementId;
   private AnyValue statementInfo;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
-  public QCStatement(final AlgorithmOid statementId) {
+  public QCStatement(final PolicyOid statementId) {
     super(QCStatement.class);
 
     debug("statementId = " + statementId);
 
-    Asn1Checks.check(statementId);
+    Asn1Checks.requireNonNull(statementId);
     this.statementId = statementId;
   }
 
@@ -34,7 +41,7 @@ public class QCStatement extends FormatCodec {
 
   @Override
   public final void encode(final Asn1Tag tagging, final OutputStream stream) throws IOException {
-    final Asn1Encoder enc = new Asn1Encoder();
+    final ASN1Sequence enc = new ASN1Sequence();
     enc.add(this.statementId);
     // Uses addOptional so a null info is skipped, mirroring the optional decoder slot.
     enc.addOptional(this.statementInfo);
@@ -58,16 +65,16 @@ public class QCStatement extends FormatCodec {
     public Codec() {
       super();
 
-      this.template.add(AlgorithmOid.codec);
-      this.template.addOptional(AnyValue.codec);
+      this.template.add(PolicyOid.DECODER);
+      this.template.addOptional(AnyValue.PARSER);
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
       // Element 1 is null when the info is absent; the setter accepts that.
-      final Asn1Encoder dec = this.parseTyped(tagging, stream);
-      final AlgorithmOid statementId = (AlgorithmOid) dec.get(0);
+      final ASN1Sequence dec = this.parseTyped(tagging, stream);
+      final PolicyOid statementId = (PolicyOid) dec.get(0);
       final AnyValue statementInfo = (AnyValue) dec.get(1);
 
       final QCStatement res = new QCStatement(statementId);

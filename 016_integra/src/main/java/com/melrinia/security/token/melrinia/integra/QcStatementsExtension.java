@@ -1,22 +1,27 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 //	QCStatements ::= SEQUENCE OF QCStatement
 
 public class QcStatementsExtension extends Asn1Extension {
 
-	private final Asn1Encoder statements;
+	private final ASN1Sequence statements;
 
-	public final static AlgorithmOid oid = new AlgorithmOid("1.3.6.1.5.5.7.1.3");
+	public final static PolicyOid oid = new PolicyOid("1.3.6.1.5.5.7.1.3");
 
 	/**
 	 * Each statement in the sequence is decoded with the QCStatement template.
 	 */
-	private final static Asn1Encoder.SequenceTemplate template	= new Asn1Encoder.SequenceTemplate(QCStatement.template);
+	private final static SequenceParser template	= new SequenceParser(QCStatement.codec);
 
-	public QcStatementsExtension(Extension ext) throws Asn1Exception {
+	public QcStatementsExtension(Extension ext) throws DecodingException {
 		super(ext, QcStatementsExtension.class, oid);
 		//decode
-		this.statements = Asn1Encoder.decode(template, ext.getValue());
+		this.statements = ASN1Sequence.decode(template, ext.getValueBytes());
 	}
 
 	/**
@@ -24,7 +29,7 @@ public class QcStatementsExtension extends Asn1Extension {
 	 */
 	public QcStatementsExtension() {
 		super(QcStatementsExtension.class);
-		this.statements	= new Asn1Encoder();
+		this.statements	= new ASN1Sequence();
 	}
 
 	@Override

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.TaggedValueSet;
+
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,9 +16,9 @@ import java.io.InputStream;
 public class RDN extends Asn1SetOf {
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
-  RDN(final AttributeTypeAndValueSet avas) {
+  RDN(final TaggedValueSet avas) {
     super(avas, RDN.class);
   }
 
@@ -19,7 +26,7 @@ public class RDN extends Asn1SetOf {
   public String toString() {
     final StringBuilder sb = new StringBuilder();
     sb.append("RDN [avas=");
-    sb.append(this.avas);
+    sb.append(this.set);
     sb.append("]");
     return sb.toString();
   }
@@ -28,18 +35,18 @@ public class RDN extends Asn1SetOf {
 
     @SuppressWarnings("synthetic-access")
     public Codec() {
-      super(AttributeTypeAndValue.codec);
+      super(AttributeTypeAndValue.DECODER);
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
-      final AttributeTypeAndValueSet dec = (AttributeTypeAndValueSet) this.codec.decode(tagging, stream);
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
+      final TaggedValueSet dec = (TaggedValueSet) this.innerParser.decode(tagging, stream);
       // An empty set is rejected, so decoding never yields an empty RDN. The constructor itself
       // does not enforce this.
       if (dec.size() > 0)
         return new RDN(dec);
-      throw new Asn1Exception("RDN must have at least 1 element.");
+      throw new DecodingException("RDN must have at least 1 element.");
     }
 
   }

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.EncodableBase;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,23 +15,23 @@ import java.util.BitSet;
  * A bit string exposed as an extension value; its tag is the universal bit-string tag, not an
  * object identifier.
  */
-public class ReasonFlags extends Asn1ExtensionValue {
+public class ReasonFlags extends EncodableBase {
 
   private final BitSet bits;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Tag oid = BitStringValue.TAG;
+  public static final Asn1Tag oid = BitStringValue.TYPE;
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
   private static final Logger2 logger = LoggerProvider.createLogger(ReasonFlags.class);
 
   public ReasonFlags(final BitStringValue bits) {
     ReasonFlags.logger.debug("bits = " + bits);
 
-    Asn1Checks.check(bits);
+    Asn1Checks.requireNonNull(bits);
     // Keeps only the BitSet, so any original bit length or padding is not retained.
-    this.bits = bits.getBits();
+    this.bits = bits.toBitSet();
   }
 
   @Override
@@ -36,7 +42,7 @@ public class ReasonFlags extends Asn1ExtensionValue {
   }
 
   @Override
-  public final Asn1Tag getOid() {
+  public final Asn1Tag getTag() {
     return ReasonFlags.oid;
   }
 
@@ -49,30 +55,30 @@ public class ReasonFlags extends Asn1ExtensionValue {
     return sb.toString();
   }
 
-  static final class Codec implements Asn1Codec {
+  static final class Codec implements Decoder2 {
 
-    private final Asn1Codec decoder;
+    private final Decoder2 decoder;
 
     @SuppressWarnings("synthetic-access")
     public Codec() {
       super();
-      this.decoder = BitStringValue.codec;
+      this.decoder = BitStringValue.parser;
     }
 
     @Override
-    public final boolean matches(final Asn1Tag tag) {
+    public final boolean matchesTag(final Asn1Tag tag) {
       // Only the universal bit-string tag is accepted.
       return ReasonFlags.oid.equals(tag);
     }
 
     @Override
-    public final Asn1Value decode(final InputStream stream) throws Asn1Exception, IOException {
+    public final TaggedEncodable decode(final InputStream stream) throws DecodingException, IOException {
       return this.decode(ReasonFlags.oid, stream);
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tag, final InputStream stream)
-        throws Asn1Exception, IOException {
+    public final TaggedEncodable decode(final Asn1Tag tag, final InputStream stream)
+        throws DecodingException, IOException {
       final BitStringValue decoded = (BitStringValue) this.decoder.decode(tag, stream);
       return new ReasonFlags(decoded);
     }

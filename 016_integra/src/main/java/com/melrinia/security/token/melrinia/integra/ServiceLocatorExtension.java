@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.PolicyOid;
+
 //		   ServiceLocator ::= SEQUENCE {
 //		          issuer  Name OPTIONAL;
 //		          locator AuthorityInfoAccessSyntax }
@@ -24,20 +29,20 @@ public class ServiceLocatorExtension extends Asn1Extension {
 	/**
 	 * This empty default is replaced by the decoded element in the constructor.
 	 */
-	private Asn1Encoder locator	= new Asn1Encoder();	//	 AuthorityInfoAccessSyntax
+	private ASN1Sequence locator	= new ASN1Sequence();	//	 AuthorityInfoAccessSyntax
 
-	public final static AlgorithmOid oid	= new AlgorithmOid("1.3.6.1.5.5.7.48.1.7");
+	public final static PolicyOid oid	= new PolicyOid("1.3.6.1.5.5.7.48.1.7");
 
 	/**
 	 * Element 0 is the optional issuer, which stays null when absent, and element 1 is the locator
 	 * sequence.
 	 */
-	public ServiceLocatorExtension(Extension ext) throws Asn1Exception {
+	public ServiceLocatorExtension(Extension ext) throws DecodingException {
 		super(ext, ServiceLocatorExtension.class, oid);
 		//decode
-		Asn1Encoder seq	= Asn1Encoder.decode(template, ext.getValue());
+		ASN1Sequence seq	= ASN1Sequence.decode(template, ext.getValueBytes());
 		this.issuer	= (Name) seq.get(0);
-		this.locator	= (Asn1Encoder) seq.get(1);
+		this.locator	= (ASN1Sequence) seq.get(1);
 	}
 
 	@Override
@@ -82,11 +87,11 @@ public class ServiceLocatorExtension extends Asn1Extension {
 	 * The element order must match the reads in the constructor: the Name at index 0, then the
 	 * AccessDescription sequence at index 1.
 	 */
-	private static final Asn1Encoder.SequenceBuilder		template;
+	private static final TagTypeMap		template;
 	static {
-		template	= new Asn1Encoder.SequenceBuilder();
-		template.add(Name.template);
-		template.addTagged(Asn1Encoder.sequenceOf(AccessDescription.template));
+		template	= new TagTypeMap();
+		template.add(Name.DECODER);
+		template.add(ASN1Sequence.newParser(AccessDescription.PARSER));
 	}
 
 }

@@ -1,5 +1,10 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.SequenceParser;
+import com.melrinia.util.PolicyOid;
+
 //   SubjectDirectoryAttributes ::=
 //        SEQUENCE SIZE (1..MAX) OF Attribute
 
@@ -9,11 +14,11 @@ package com.melrinia.security.token.melrinia.integra;
 
 public class SubjectDirectoryAttributesExtension extends Asn1Extension {
 
-	private final Asn1Encoder attributes;
+	private final ASN1Sequence attributes;
 
-	public final static AlgorithmOid oid = new AlgorithmOid("2.5.29.9");
+	public final static PolicyOid oid = new PolicyOid("2.5.29.9");
 
-	private final static Asn1Encoder.SequenceTemplate template = Asn1Encoder.sequenceOf(Attribute.template);
+	private final static SequenceParser template = ASN1Sequence.newParser(Attribute.PARSER);
 
 	/**
 	 * A decode failure is rethrown as an IntegraException with code 2.
@@ -22,8 +27,8 @@ public class SubjectDirectoryAttributesExtension extends Asn1Extension {
 		super(ext, SubjectDirectoryAttributesExtension.class, oid);
 		//decode
 		try {
-			this.attributes = Asn1Encoder.decode(template, ext.getValue());
-		} catch (Asn1Exception e) {
+			this.attributes = ASN1Sequence.decode(template, ext.getValueBytes());
+		} catch (DecodingException e) {
 			throw new IntegraException(2, e);
 		}
 	}

@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+
 ////   id-pe-subjectInfoAccess OBJECT IDENTIFIER ::= { id-pe 11 }
 //
 //   SubjectInfoAccess ::= AuthorityInfoAccessSyntax
@@ -18,9 +21,9 @@ package com.melrinia.security.token.melrinia.integra;
 //   id-ad-caIssuers OBJECT IDENTIFIER ::= { id-ad 2 }
 
 public final class SubjectInfoAccessExtension extends AccessInfoExtension {
-	public final static AlgorithmOid oid	= new AlgorithmOid("1.3.6.1.5.5.7.1.11");
+	public final static PolicyOid oid	= new PolicyOid("1.3.6.1.5.5.7.1.11");
 
-	public SubjectInfoAccessExtension(Extension ext) throws Asn1Exception {
+	public SubjectInfoAccessExtension(Extension ext) throws DecodingException {
 		super(ext, oid);
 	}
 }

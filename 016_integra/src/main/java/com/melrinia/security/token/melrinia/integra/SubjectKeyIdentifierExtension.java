@@ -1,19 +1,23 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.OctetStringValue;
+
 //        KeyIdentifier ::= OCTET STRING
 
 public class SubjectKeyIdentifierExtension extends Asn1Extension {
 
 	private KeyIdentifier keyIdentifier;
 
-	public final static AlgorithmOid oid = new AlgorithmOid("2.5.29.14");
+	public final static PolicyOid oid = new PolicyOid("2.5.29.14");
 
 	/**
 	 * The value is unwrapped as an octet string before the identifier is built from it.
 	 */
-	public SubjectKeyIdentifierExtension(Extension ext) throws Asn1Exception {
+	public SubjectKeyIdentifierExtension(Extension ext) throws DecodingException {
 		super(ext, SubjectKeyIdentifierExtension.class, oid);
-		DerOctets data = DerOctets.parse(ext.getValue());
+		OctetStringValue data = OctetStringValue.decode(ext.getValueBytes());
 		this.keyIdentifier = new KeyIdentifier(data);
 	}
 

@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,7 +19,7 @@ public class SubjectPublicKeyInfo extends FormatCodec {
   private final BitStringValue subjectPublicKey;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
   public SubjectPublicKeyInfo(final AlgorithmIdentifier algorithm, final BitStringValue bitString) {
     super(SubjectPublicKeyInfo.class);
@@ -21,7 +27,7 @@ public class SubjectPublicKeyInfo extends FormatCodec {
     debug("algorithm = " + algorithm + ", subjectPublicKey = " + bitString);
 
     // No arguments are passed, so null algorithm or key values are not rejected here.
-    Asn1Checks.check();
+    Asn1Checks.requireNonNull();
     this.algorithm = algorithm;
     this.subjectPublicKey = bitString;
   }
@@ -40,7 +46,7 @@ public class SubjectPublicKeyInfo extends FormatCodec {
   @Override
   public final void encode(final Asn1Tag tagging, final OutputStream stream)
       throws IOException {
-    final Asn1Encoder enc = new Asn1Encoder();
+    final ASN1Sequence enc = new ASN1Sequence();
     enc.add(this.algorithm);
     enc.add(this.subjectPublicKey);
     enc.encode(tagging, stream);
@@ -63,14 +69,14 @@ public class SubjectPublicKeyInfo extends FormatCodec {
     public Codec() {
       super();
 
-      this.template.add(AlgorithmIdentifier.codec);
-      this.template.add(BitStringValue.codec);
+      this.template.add(AlgorithmIdentifier.PARSER);
+      this.template.add(BitStringValue.parser);
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
-      final Asn1Encoder dec = this.parseTyped(tagging, stream);
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
+      final ASN1Sequence dec = this.parseTyped(tagging, stream);
       return new SubjectPublicKeyInfo((AlgorithmIdentifier) dec.get(0), (BitStringValue) dec.get(1));
     }
   }

@@ -1,5 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.PolicyOid;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,19 +32,19 @@ public class TBSCertificate extends FormatCodec {
   private Extensions extensions;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
   public TBSCertificate(final Version ver, final ASN1Integer serial,
       final AlgorithmIdentifier signAlg, final Name issuer, final Validity validity,
       final Name subject, final SubjectPublicKeyInfo spki) {
     super(TBSCertificate.class);
 
-    debug("ver = " + ver + ", serial = " + Asn1Checks.toHexString(serial.toByteArray())
+    debug("ver = " + ver + ", serial = " + Asn1Checks.toHex(serial.toByteArray())
         + ", signAlg = " + signAlg + ", issuer = " + issuer + ", validity = " + validity
         + ", subject = " + subject + ", spki = " + spki);
 
     // The version is not checked because null defaults to v1.
-    Asn1Checks.check(serial, signAlg, issuer, validity, subject, spki);
+    Asn1Checks.requireNonNull(serial, signAlg, issuer, validity, subject, spki);
 
     // Because of this default, getVersion never returns null.
     this.version = (ver == null) ? Version.v1 : ver;
@@ -107,18 +114,18 @@ public class TBSCertificate extends FormatCodec {
   /**
    * Returns null rather than an empty list when no extensions are set.
    */
-  public final List getExtensions() throws DecodingException {
+  public final List getExtensions() throws com.melrinia.security.token.melrinia.integra.DecodingException {
     if (this.extensions == null)
       return null;
-    return this.extensions.asList();
+    return this.extensions.getExtensionList();
   }
 
-  public final boolean hasExtension(final AlgorithmOid oid) {
+  public final boolean hasExtension(final PolicyOid oid) {
     debug("oid = " + oid);
     return this.getExtension(oid) != null;
   }
 
-  public final Extension getExtension(final AlgorithmOid oid) {
+  public final Extension getExtension(final PolicyOid oid) {
     debug("oid = " + oid);
     if (this.extensions == null)
       return null;
@@ -135,9 +142,9 @@ public class TBSCertificate extends FormatCodec {
     if (this.extensions != null) {
       final int sz = this.extensions.size();
       for (int i = 0; i < sz; i++) {
-        final Extension ext = (Extension) this.extensions.get(i);
+        final Extension ext = (Extension) this.extensions.getElement(i);
         if (ext.isCritical() == isCritical)
-          oids.add(ext.getObjectId().toString());
+          oids.add(ext.getExtnId().toString());
       }
     }
     return oids;
@@ -145,10 +152,10 @@ public class TBSCertificate extends FormatCodec {
 
   @Override
   public final void encode(final Asn1Tag tagging, final OutputStream stream) throws IOException {
-    final Asn1Encoder enc = new Asn1Encoder();
+    final ASN1Sequence enc = new ASN1Sequence();
     // the default version v1 is not encoded
     if (this.version != Version.v1)
-      enc.add(new ASN1Explicit(Asn1Tag.of(0), this.version.getEncodedValue()));
+      enc.add(new ASN1Explicit(Asn1Tag.valueOf(0), this.version.getEncodedValue()));
     enc.add(this.serialNumber);
     enc.add(this.signatureAlgId);
     enc.add(this.issuer);
@@ -156,11 +163,11 @@ public class TBSCertificate extends FormatCodec {
     enc.add(this.subject);
     enc.add(this.subjectPublicKeyInfo);
     // Optional unique identifiers use implicit context tags [1] and [2] and are omitted when null.
-    enc.addOptionalTagged(Asn1Tag.of(1), this.issuerUID);
-    enc.addOptionalTagged(Asn1Tag.of(2), this.subjectUID);
+    enc.addOptional(Asn1Tag.valueOf(1), this.issuerUID);
+    enc.addOptional(Asn1Tag.valueOf(2), this.subjectUID);
     // The extensions use addTagged rather than an optional add, while the decoder treats [3] as
-    // optional; how a null value is handled depends on Asn1Encoder.
-    enc.addTagged(Asn1Tag.of(3), this.extensions);
+    // optional; how a null value is handled depends on ASN1Sequence.
+    enc.add(Asn1Tag.valueOf(3), this.extensions);
     enc.encode(tagging, stream);
   }
 
@@ -200,32 +207,32 @@ public class TBSCertificate extends FormatCodec {
       // The version sits under explicit tag [0] with a v1 default. Element 0 is null when the
       // field is absent, and decode maps that to v1.
       final ASN1Explicit.ExplicitDecoder versionDecoder =
-          ASN1Explicit.createDecoder(Asn1Tag.of(0), ASN1Integer.DECODER);
+          ASN1Explicit.createDecoder(Asn1Tag.valueOf(0), ASN1Integer.DECODER);
       final ASN1Explicit versionDefault =
-          new ASN1Explicit(Asn1Tag.of(0), Version.v1.getEncodedValue());
+          new ASN1Explicit(Asn1Tag.valueOf(0), Version.v1.getEncodedValue());
 
       this.template.add(versionDecoder, versionDefault);
       this.template.add(ASN1Integer.DECODER);
-      this.template.add(AlgorithmIdentifier.codec);
-      this.template.add(Name.codec);
+      this.template.add(AlgorithmIdentifier.PARSER);
+      this.template.add(Name.DECODER);
       this.template.add(Validity.codec);
-      this.template.add(Name.codec);
+      this.template.add(Name.DECODER);
       this.template.add(SubjectPublicKeyInfo.codec);
       // The [1] and [2] slots must stay in this order so that dec.get(7) and dec.get(8) line up.
-      this.template.add(Asn1Tag.of(1), BitStringValue.codec);
-      this.template.add(Asn1Tag.of(2), BitStringValue.codec);
-      this.template.addOptional(new ASN1Explicit.ExplicitDecoder(Asn1Tag.of(3), Extensions.codec));
+      this.template.add(Asn1Tag.valueOf(1), BitStringValue.parser);
+      this.template.add(Asn1Tag.valueOf(2), BitStringValue.parser);
+      this.template.addOptional(new ASN1Explicit.ExplicitDecoder(Asn1Tag.valueOf(3), Extensions.DECODER));
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
 
-      final Asn1Encoder dec = this.parseTyped(tagging, stream);
+      final ASN1Sequence dec = this.parseTyped(tagging, stream);
 
       final ASN1Explicit versionExplicit = (ASN1Explicit) dec.get(0);
 
-      // Any integer other than 0, 1 or 2 throws Asn1Exception from fromInteger.
+      // Any integer other than 0, 1 or 2 throws DecodingException from fromInteger.
       final Version version =
           versionExplicit == null ? Version.v1 : Version.fromInteger((ASN1Integer) versionExplicit
               .getContent());

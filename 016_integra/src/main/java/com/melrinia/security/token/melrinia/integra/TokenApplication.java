@@ -313,7 +313,7 @@ public final class TokenApplication {
 			channel.selectApplet(appAid);
 			channel.putData((byte) 0xA0, new byte[] {1, appSid});
 			channel.putData((byte) 0xA2, new byte[] {1, appSid});
-			getRecords().writeHeader(pinMask);
+			getRecords().encodeTo(pinMask);
 			channel.terminateCard();
 			channel.putEncryptionKey(64, 1, nameFileId, adminKeyMask);
 			// The name record is always 64 bytes. The name takes its first 40 bytes at most, and

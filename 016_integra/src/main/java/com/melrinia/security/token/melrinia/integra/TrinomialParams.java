@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,20 +25,20 @@ public class TrinomialParams extends FormatCodec {
     /**
      * Despite the class name, this holds the Pentanomial SEQUENCE of three exponents k, j and l.
      */
-    private final Asn1Integer exponentK;
-    private final Asn1Integer exponentJ;
-    private final Asn1Integer exponentL;
+    private final ASN1Integer exponentK;
+    private final ASN1Integer exponentJ;
+    private final ASN1Integer exponentL;
 
-    public static final Asn1Codec PARSER = new PentanomialParser();
+    public static final Decoder2 PARSER = new PentanomialParser();
 
     /**
      * Параметры пентаномиального базиса.
      *
      * Степени неприводимого полинома двоичного поля
      */
-    public TrinomialParams(Asn1Integer exponentK, Asn1Integer exponentJ, Asn1Integer exponentL) {
+    public TrinomialParams(ASN1Integer exponentK, ASN1Integer exponentJ, ASN1Integer exponentL) {
         super(TrinomialParams.class);
-        describe("k = " + exponentK + ", j = " + exponentJ + ", l = " + exponentL);
+        debug("k = " + exponentK + ", j = " + exponentJ + ", l = " + exponentL);
 
         // All three exponents are mandatory.
         Asn1Checks.requireNonNull(exponentK, exponentJ, exponentL);
@@ -44,33 +50,33 @@ public class TrinomialParams extends FormatCodec {
     /**
      * Экспонента первого порядка
      */
-    public final Asn1Integer getExponentK() {
+    public final ASN1Integer getExponentK() {
         return exponentK;
     }
 
     /**
      * Экспонента второго порядка
      */
-    public final Asn1Integer getExponentJ() {
+    public final ASN1Integer getExponentJ() {
         return exponentJ;
     }
 
     /**
      * Экспонента третьего порядка
      */
-    public final Asn1Integer getExponentL() {
+    public final ASN1Integer getExponentL() {
         return exponentL;
     }
 
     @Override
-    public final void writeTo(Asn1Tag explicitTag, OutputStream os) throws IOException {
+    public final void encode(Asn1Tag explicitTag, OutputStream os) throws IOException {
         // Writes k, j, l in that order; the parser reads them back by the same positions.
-        final Asn1Encoder seq = new Asn1Encoder();
+        final ASN1Sequence seq = new ASN1Sequence();
         seq.add(exponentK);
         seq.add(exponentJ);
         seq.add(exponentL);
 
-        seq.writeTo(defaultFormat, os);
+        seq.encode(defaultFormat, os);
     }
 
     @Override
@@ -86,19 +92,19 @@ public class TrinomialParams extends FormatCodec {
         public PentanomialParser() {
             // Three INTEGERs in order k, j, l; CurveParams uses this parser as the second
             // alternative of its choice.
-            template.add(Asn1Integer.DECODER);
-            template.add(Asn1Integer.DECODER);
-            template.add(Asn1Integer.DECODER);
+            template.add(ASN1Integer.DECODER);
+            template.add(ASN1Integer.DECODER);
+            template.add(ASN1Integer.DECODER);
         }
 
         @Override
-        public final Asn1Value parse(Asn1Tag tag, InputStream is) throws Asn1Exception, IOException {
-            final Asn1Encoder seq = parseTyped(tag, is);
-            final Asn1Integer k = (Asn1Integer) seq.getElement(0);
-            final Asn1Integer j = (Asn1Integer) seq.getElement(1);
-            final Asn1Integer l = (Asn1Integer) seq.getElement(2);
+        public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
+            final ASN1Sequence seq = parseTyped(tag, is);
+            final ASN1Integer k = (ASN1Integer) seq.getElement(0);
+            final ASN1Integer j = (ASN1Integer) seq.getElement(1);
+            final ASN1Integer l = (ASN1Integer) seq.getElement(2);
 
-            final Asn1Value value = new TrinomialParams(k, j, l);
+            final TaggedEncodable value = new TrinomialParams(k, j, l);
             return value;
         }
 

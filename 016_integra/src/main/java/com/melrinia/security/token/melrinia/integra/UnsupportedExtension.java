@@ -8,7 +8,7 @@ public class UnsupportedExtension extends Asn1Extension {
 	 */
 	public UnsupportedExtension(Extension ext) {
 		super(UnsupportedExtension.class);
-		setComment(ext.toString());
+		debug(ext.toString());
 		this.extension	= ext;
 	}
 

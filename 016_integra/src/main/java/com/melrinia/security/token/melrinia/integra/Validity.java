@@ -1,5 +1,11 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.ASN1Sequence;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,14 +22,14 @@ public class Validity extends FormatCodec {
   private final Asn1Time notAfter;
 
   @SuppressWarnings("synthetic-access")
-  public static final Asn1Codec codec = new Codec();
+  public static final Decoder2 codec = new Codec();
 
   public Validity(final Asn1Time notBefore, final Asn1Time notAfter) {
     super(Validity.class);
 
     debug("notBefore = " + notBefore + ", notAfter = " + notAfter);
 
-    Asn1Checks.check(notBefore, notAfter);
+    Asn1Checks.requireNonNull(notBefore, notAfter);
     this.notBefore = notBefore;
     this.notAfter = notAfter;
   }
@@ -45,15 +51,15 @@ public class Validity extends FormatCodec {
 
     // Expiry is tested first, so if notBefore is later than notAfter a date past both is reported
     // as expired.
-    if (validityInterval.after(this.notAfter.getTime()))
+    if (validityInterval.after(this.notAfter.getDate()))
       throw new CertificateExpiredException();
-    if (validityInterval.before(this.notBefore.getTime()))
+    if (validityInterval.before(this.notBefore.getDate()))
       throw new CertificateNotYetValidException();
   }
 
   @Override
   public final void encode(final Asn1Tag tagging, final OutputStream stream) throws IOException {
-    final Asn1Encoder enc = new Asn1Encoder();
+    final ASN1Sequence enc = new ASN1Sequence();
     enc.add(this.notBefore);
     enc.add(this.notAfter);
     enc.encode(tagging, stream);
@@ -64,9 +70,9 @@ public class Validity extends FormatCodec {
     final StringBuilder sb = new StringBuilder();
     sb.append("Validity [notBefore=");
     // Calls getTime on both bounds; the constructor check ensures they are not null.
-    sb.append(this.notBefore.getTime());
+    sb.append(this.notBefore.getDate());
     sb.append(", notAfter=");
-    sb.append(this.notAfter.getTime());
+    sb.append(this.notAfter.getDate());
     sb.append("]");
     return sb.toString();
   }
@@ -77,14 +83,14 @@ public class Validity extends FormatCodec {
     public Codec() {
       super();
 
-      this.template.add(Asn1Time.codec);
-      this.template.add(Asn1Time.codec);
+      this.template.add(Asn1Time.PARSER);
+      this.template.add(Asn1Time.PARSER);
     }
 
     @Override
-    public final Asn1Value decode(final Asn1Tag tagging, final InputStream stream)
-        throws Asn1Exception, IOException {
-      final Asn1Encoder dec = this.parseTyped(tagging, stream);
+    public final TaggedEncodable decode(final Asn1Tag tagging, final InputStream stream)
+        throws DecodingException, IOException {
+      final ASN1Sequence dec = this.parseTyped(tagging, stream);
       return new Validity((Asn1Time) dec.get(0), (Asn1Time) dec.get(1));
     }
 

@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.util.DecodingException;
+
 /**
  * Each version has a number and its encoded integer, which is one less. For example, v3 is number
  * 3 and encodes as 2.
@@ -27,7 +29,7 @@ public enum Version {
   /**
    * Maps the encoded value 0, 1 or 2 back to a version; any other value throws.
    */
-  public final static Version fromInteger(final ASN1Integer sn) throws Asn1Exception {
+  public final static Version fromInteger(final ASN1Integer sn) throws DecodingException {
     switch (sn.intValue()) {
       case 0:
         return v1;
@@ -36,7 +38,7 @@ public enum Version {
       case 2:
         return v3;
       default:
-        throw new Asn1Exception("Unrecognized version number");
+        throw new DecodingException("Unrecognized version number");
     }
   }
 }
