@@ -95,9 +95,9 @@ public final class AnyValue extends EncodableBase {
 		@Override
 		public final TaggedEncodable decode(InputStream is) throws DecodingException, IOException {
 			try {
-				Asn1Object stream = new Asn1Object(is);
+				Asn1Object stream = Asn1Object.decodeFrom(is);
 				if (stream.getLength() != -1) {
-					long length = stream.getLength();
+					long length = stream.getEncodedLength();
 					// Bounds the length to the int range before the cast below.
 					if (length < 0 || length > Integer.MAX_VALUE) {
 						throw new DecodingException("Invalid length in ASN1Any");

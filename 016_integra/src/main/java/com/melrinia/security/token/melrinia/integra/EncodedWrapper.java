@@ -171,9 +171,7 @@ public final class EncodedWrapper extends EncodableBase {
     public TaggedEncodable decode(InputStream stream) throws DecodingException,
         IOException {
       Asn1Object header;
-      // The header is read once here and the remaining stream is handed to the chosen codec, so
-      // alternatives must decode from the position after the header.
-      Asn1Tag tag = (header = new Asn1Object(stream)).getTag();
+      Asn1Tag tag = (header = Asn1Object.decodeFrom(stream)).getTag();
       int size = size();
       // Alternatives are tried in insertion order and the first match wins, so an untagged
       // alternative added early can shadow a later tagged one with the same tag.

@@ -165,9 +165,8 @@ public class TBSCertificate extends FormatCodec {
     // Optional unique identifiers use implicit context tags [1] and [2] and are omitted when null.
     enc.addOptional(Asn1Tag.valueOf(1), this.issuerUID);
     enc.addOptional(Asn1Tag.valueOf(2), this.subjectUID);
-    // The extensions use addTagged rather than an optional add, while the decoder treats [3] as
-    // optional; how a null value is handled depends on ASN1Sequence.
-    enc.add(Asn1Tag.valueOf(3), this.extensions);
+    // The extensions sit under explicit tag [3], as the decoder reads them, and are omitted when null.
+    enc.addExplicitOptional(Asn1Tag.valueOf(3), this.extensions);
     enc.encode(tagging, stream);
   }
 
@@ -219,8 +218,8 @@ public class TBSCertificate extends FormatCodec {
       this.template.add(Name.DECODER);
       this.template.add(SubjectPublicKeyInfo.codec);
       // The [1] and [2] slots must stay in this order so that dec.get(7) and dec.get(8) line up.
-      this.template.add(Asn1Tag.valueOf(1), BitStringValue.parser);
-      this.template.add(Asn1Tag.valueOf(2), BitStringValue.parser);
+      this.template.addOptional(Asn1Tag.valueOf(1), BitStringValue.parser);
+      this.template.addOptional(Asn1Tag.valueOf(2), BitStringValue.parser);
       this.template.addOptional(new ASN1Explicit.ExplicitDecoder(Asn1Tag.valueOf(3), Extensions.DECODER));
     }
 

@@ -1,0 +1,52 @@
+package com.melrinia.security.token.melrinia.integra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.util.DecodingException;
+import java.util.Base64;
+import org.junit.jupiter.api.Test;
+
+/** The card's certificate list is read with 016's X.509 codec: decode, re-encode, reject malformed input. */
+class CertificateCodecTest {
+    /** A self-signed v3 certificate with three extensions and no unique identifiers. */
+    private static final byte[] CERT = Base64.getDecoder().decode(
+            "MIIBkDCCATegAwIBAgIITfizMEi/GDQwCgYIKoZIzj0EAwIwMTELMAkGA1UEBhMCVUExDTALBgNVBAoTBEJhbmsxEzARBgNVBAMT"
+            + "ClRva2VuIFRlc3QwHhcNMjYxMjEyMTY1OTA1WhcNMzYxMjA5MTY1OTA1WjAxMQswCQYDVQQGEwJVQTENMAsGA1UEChMEQmFuazET"
+            + "MBEGA1UEAxMKVG9rZW4gVGVzdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABBK/anc2R5y5sjFcDrON6VoS3ykIRDU5QDKCcRVn"
+            + "IbhihbIxVp810ruggAm4zHRDuypG89J0qbsuig0SI2InQUOjOTA3MB0GA1UdDgQWBBQ55vz3xAOVD2zfCoG/rXm+msaT9zALBgNV"
+            + "HQ8EBAMCB4AwCQYDVR0TBAIwADAKBggqhkjOPQQDAgNHADBEAiBqxVHg63kQlRL9Is1WBV/uSvX+NVPT6arSEF5GhragtQIgbQKL"
+            + "zSrU+dA5dzqagonGMhDStIt/A9HXsi/h6Ylpb5g=");
+
+    @Test
+    void decodesAndReencodesTheSameBytes() throws Exception {
+        Certificate cert = Certificate.parse(CERT);
+        assertEquals(3, cert.getVersion());
+        assertEquals("CN=Token Test,O=Bank,C=UA", cert.getSubjectX500Principal().getName());
+        assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
+        assertTrue(cert.getNotBefore().before(cert.getNotAfter()));
+        assertTrue(cert.getKeyUsage()[0]);
+        // optional [1]/[2] unique ids absent, extensions under explicit [3]: the encoding is unchanged
+        assertArrayEquals(CERT, cert.getEncoded());
+    }
+
+    @Test
+    void rejectsSignatureWithUnusedBits() {
+        byte[] bad = CERT.clone();
+        assertEquals(0x03, bad[331]);
+        bad[333] = 1; // unused bits of the signature BIT STRING
+        assertThrows(IntegraException.class, () -> Certificate.parse(bad));
+    }
+
+    @Test
+    void integerRules() throws Exception {
+        assertThrows(DecodingException.class, () -> ASN1Integer.parse(new byte[] {0x02, 0x00}));
+        assertEquals(-129, ASN1Integer.parse(new byte[] {0x02, 0x02, (byte) 0xff, 0x7f}).intValue());
+        assertArrayEquals(new byte[] {0x02, 0x02, 0x00, (byte) 0x80}, new ASN1Integer(128).encode());
+        assertEquals(Version.v3, Version.fromInteger(new ASN1Integer(2)));
+        assertThrows(DecodingException.class, () -> Version.fromInteger(new ASN1Integer(3)));
+    }
+}
