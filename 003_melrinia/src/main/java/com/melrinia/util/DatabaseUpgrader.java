@@ -161,7 +161,7 @@ public final class DatabaseUpgrader {
 
             AttachmentMigrator.migrateAttachments(db, endStore);
 
-            PostUpgradeMigrator.migrate(db, endStore);
+            DocumentMigration.upgradeResources(db, endStore);
 
             Handler.writeLog("shrink: begin");
             db.shrink();
@@ -751,7 +751,7 @@ public final class DatabaseUpgrader {
      */
     private static Hashtable loadOperationDates(DatabaseSession db, int accountId)
             throws DocSyncException {
-        OperationDateCollector dates = new OperationDateCollector();
+        DateCollector dates = new DateCollector();
         db.query(new ObjectQuery(AccountOperation.class,
                 "accountId=={0} && date match{1}",
                 new Integer(accountId), dates));

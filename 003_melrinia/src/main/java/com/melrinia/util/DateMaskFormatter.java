@@ -8,7 +8,7 @@ public class DateMaskFormatter extends CharToken {
 
     public DateMaskFormatter(char delim){
         super("0123456789" + delim, 10);
-        setStrict(true);
+        setInverted(true);
     }
 
     public String parseObject(String text, ParsePosition pos) {
@@ -48,7 +48,7 @@ public class DateMaskFormatter extends CharToken {
     public boolean equals( Object param ) {
         if ( param instanceof DateMaskFormatter ) {
             CharToken token = (CharToken) param;
-            return allowed.equals(token.allowed) && radix == token.radix;
+            return chars.equals(token.chars) && maxLength == token.maxLength;
         } else {
             return false;
         }

@@ -3,6 +3,9 @@ package com.melrinia.util;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
+
 /**
  * Компрессор, накладываемый поверх выходного потока
  * 
@@ -10,7 +13,7 @@ import java.io.OutputStream;
  */
 public class DeflatingOutputStream extends SinkOutputStream
 {
-	private final Compressor compressor;
+	private final XZOutputStream compressor;
 
 	/**
 	 * Конструктор
@@ -20,7 +23,7 @@ public class DeflatingOutputStream extends SinkOutputStream
 	public DeflatingOutputStream(OutputStream stream) throws IOException
 	{
 		// Uses the default compression options.
-		compressor = new Compressor(stream, new CompressorOptions());
+		compressor = new XZOutputStream(stream, new LZMA2Options());
 	}
 
 	/**
@@ -31,7 +34,7 @@ public class DeflatingOutputStream extends SinkOutputStream
 	 */
 	public DeflatingOutputStream(OutputStream stream, int compressionLevel) throws IOException
 	{
-		compressor = new Compressor(stream, new CompressorOptions(compressionLevel));
+		compressor = new XZOutputStream(stream, new LZMA2Options(compressionLevel));
 	}
 
 	@Override

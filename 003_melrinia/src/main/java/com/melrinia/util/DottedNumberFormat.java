@@ -12,7 +12,7 @@ public class DottedNumberFormat extends CharToken {
 
   public DottedNumberFormat() {
     super("0123456789.", 15);
-    setLenient(true);
+    setInverted(true);
   }
 
   /**

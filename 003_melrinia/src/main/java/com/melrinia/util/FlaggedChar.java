@@ -9,14 +9,14 @@ public class FlaggedChar extends DateMaskFormatter {
     }
 
     /**
-     * Equality ignores the flag: two FlaggedChars with the same value and index are equal even if
+     * Equality ignores the flag: two FlaggedChars with the same characters and length are equal even if
      * one is flagged and the other is not.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof FlaggedChar) {
             CharToken t = (CharToken) obj;
-            return this.value.equals(t.value) && index == t.index;
+            return this.chars.equals(t.chars) && maxLength == t.maxLength;
         } else {
             return false;
         }

@@ -1,8 +1,8 @@
 package com.melrinia.util;
 
 /**
- * Hex digit token. The three given characters are added after the ten digits and matching ignores
- * case.
+ * Hex digit token. The three given characters are added after the ten digits; only these
+ * characters are taken.
  */
 public class HexCharToken extends CharToken {
 
@@ -10,6 +10,6 @@ public class HexCharToken extends CharToken {
 
         super("0123456789" + c1 +c2 +c3, 16);
         
-        setCaseInsensitive(true);
+        setInverted(true);
     }
 }

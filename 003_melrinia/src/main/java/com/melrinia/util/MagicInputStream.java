@@ -3,12 +3,16 @@ package com.melrinia.util;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.compress.compressors.CompressorInputStream;
+import org.tukaani.xz.SingleXZInputStream;
+import org.tukaani.xz.XZInputStream;
+
 /**
  * InputStream implementation for filtering a magic sequence
- * out of a stream skipping optional whitespace.
+ * out of a stream skipping optional stream padding.
  */
 public class MagicInputStream
- extends CountingInputStream
+ extends CompressorInputStream
 {
 
    private final InputStream input;
@@ -38,7 +42,7 @@ public class MagicInputStream
 
    /**
     * Creates a new MagicInputStream, searching for a magic sequence
-    * in the given InputStream without initial whitespace.
+    * in the given InputStream holding a single stream.
     * @param input the InputStream to examine
     * @throws IOException if an I/O error occurs
     */
@@ -50,21 +54,21 @@ public class MagicInputStream
 
    /**
     * Creates a new MagicInputStream, searching for a magic sequence
-    * in the given InputStream, optionally skipping whitespace at the beginning.
+    * in the given InputStream, optionally taking padding and further streams.
     * @param input the InputStream to examine
-    * @param skipFront whether whitespace at the beginning is skipped
+    * @param skipFront whether padding and concatenated streams are taken
     * @throws IOException if an I/O error occurs
     */
    public MagicInputStream(InputStream input, boolean skipFront)
     throws IOException
    {
       if (skipFront) {
-         // Whitespace skipping is delegated to a dedicated stream; this class only counts bytes
+         // Padding and concatenated streams are delegated to a dedicated stream; this class only counts bytes
          // read through it.
-         this.input = new LeadingWhitespaceMagicStream(input);
+         this.input = new XZInputStream(input);
       }
       else {
-         this.input = new StrictMagicStream(input);
+         this.input = new SingleXZInputStream(input);
       }
    }
 

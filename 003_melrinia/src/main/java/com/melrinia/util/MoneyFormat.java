@@ -20,7 +20,7 @@ public class MoneyFormat extends CharToken {
 	    buf.append("0");
 	}
 	zeroSuffix = buf.toString();
-	setNumeric(true);
+	setInverted(true);
     }
     /**
      * Normalises a decimal string and formats it through the mask; ',' is taken as the decimal
