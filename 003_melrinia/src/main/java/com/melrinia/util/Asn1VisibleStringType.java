@@ -13,14 +13,14 @@ public class Asn1VisibleStringType extends AbstractStringType implements Decoder
 
 
     protected Asn1Tag getTag() {
-        return VisibleStringValue.VISIBLE_STRING_TAG;
+        return VisibleString.TAG;
     }
 
     /**
      * Only the VisibleString universal tag matches.
      */
     public boolean matchesTag(Asn1Tag tag) {
-        return VisibleStringValue.VISIBLE_STRING_TAG.equals(tag);
+        return VisibleString.TAG.equals(tag);
     }
 
     protected Asn1Decoder getCodec() {
@@ -29,7 +29,7 @@ public class Asn1VisibleStringType extends AbstractStringType implements Decoder
 
    
     protected EncodedValue createValue(char[] buf) throws CharConversionException {
-        return new VisibleStringValue(buf);
+        return new VisibleString(buf);
     }
 
     protected String getTypeName() {

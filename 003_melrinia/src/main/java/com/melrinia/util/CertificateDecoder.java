@@ -13,10 +13,10 @@ import java.io.InputStream;
  */
 final class CertificateDecoder extends BaseDecoder {
   public CertificateDecoder() {
-    schema.addValue(AsnInteger.DECODER);
-    schema.addValue(Name.DECODER);
-    schema.addValue(SubjectPublicKeyInfo.TEMPLATE);
-    schema.addTagged(
+    schema.add(AsnInteger.DECODER);
+    schema.add(Name.DECODER);
+    schema.add(SubjectPublicKeyInfo.TEMPLATE);
+    schema.add(
       Asn1Tag.valueOf(0L),
       new AttributeTemplate(Attribute.TEMPLATE));
   }

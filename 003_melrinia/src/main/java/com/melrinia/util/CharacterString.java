@@ -35,7 +35,7 @@ public class CharacterString extends EncodedValue
   /**
    * Returns the codec used for the string contents.
    */
-  protected Codec getCodec() {
+  protected Asn1Decoder getCodec() {
     return new StringDecoder();
   }
   

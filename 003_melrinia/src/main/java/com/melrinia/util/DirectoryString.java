@@ -1,6 +1,6 @@
 package com.melrinia.util;
 
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import java.io.CharConversionException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
  * bmpString         BMPString (SIZE (1..MAX))
  * }
  */
-public class DirectoryString extends TaggedPrimitive2 {
+public class DirectoryString extends TaggedPrimitive {
 
     public final static Decoder2 EMPTY = new DirectoryStringDecoder();
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Equality and hashing are based on the BER encoding, so two values are equal exactly when they
  * encode to the same bytes, whatever their Java class.
  */
-abstract class EncodableBase implements TaggedEncodable
+public abstract class EncodableBase implements TaggedEncodable
 {
     @Override
     public boolean equals (Object o) {

@@ -19,7 +19,7 @@ public class Ia5StringSupport extends AbstractStringType implements Decoder2  {
   }
   
   protected Asn1Decoder getCodec() {
-    return new Ia5ValueBuilder();
+    return new AsciiCharConverter();
   }
   
   protected EncodedValue createValue(char[] characters)

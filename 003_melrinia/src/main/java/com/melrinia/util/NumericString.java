@@ -26,7 +26,7 @@ public class NumericString extends EncodedValue
 
     @Override
     protected Asn1Decoder getCodec () {
-        return new ContentEncoder ();
+        return new AsciiCharConverter();
     }
 
     public static NumericString decode (byte[] data) throws DecodingException {

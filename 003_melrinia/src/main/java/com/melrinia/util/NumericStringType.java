@@ -23,7 +23,7 @@ public class NumericStringType extends AbstractStringType implements Decoder2
     protected Asn1Decoder getCodec()
     {
         // A new ContentEncoder is returned each time this is called.
-        return new ContentEncoder();
+        return new AsciiCharConverter();
     }
 
     @Override

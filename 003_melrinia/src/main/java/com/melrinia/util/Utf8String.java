@@ -29,7 +29,7 @@ public class Utf8String extends EncodedValue
     }
 
     @Override
-    protected TextCodec getCodec()
+    protected Asn1Decoder getCodec()
     {
         // A new codec is made on every call.
         return new Utf8Codec();

@@ -8,7 +8,7 @@ import java.io.CharConversionException;
 public class VisibleString extends EncodedValue {
     public static final Asn1Tag TAG = new Asn1Tag(Asn1Tag.UNIVERSAL, 26L);
 
-    public static final Decoder2 DECODER = new VisibleStringDecoder();
+    public static final Decoder2 DECODER = new Asn1VisibleStringType();
 
     public VisibleString(char[] value) throws CharConversionException {
         super(value);

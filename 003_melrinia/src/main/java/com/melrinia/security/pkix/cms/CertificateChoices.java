@@ -7,7 +7,7 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.x509.AlgorithmDigest;
 import com.melrinia.security.pkix.x509.Certificate;
 
@@ -15,12 +15,12 @@ import com.melrinia.security.pkix.x509.Certificate;
  * One of three certificate alternatives; the type field decides both the tag that is written and
  * which getter returns a value.
  */
-public class CertificateChoices extends TaggedPrimitive2{
+public class CertificateChoices extends TaggedPrimitive{
 	public static final Decoder2 TEMPLATE = new CertificateChoicesParser();
 
-	private final CertificateChoices$Type type;
+	private final Type type;
 
-	public CertificateChoices$Type getType() {
+	public Type getType() {
 		return type;
 	}
 
@@ -28,21 +28,21 @@ public class CertificateChoices extends TaggedPrimitive2{
 	 * The caller must pass a value whose class matches the type, because the getters cast inner by
 	 * type alone.
 	 */
-	CertificateChoices(CertificateChoices$Type type, TaggedEncodable value){
+	CertificateChoices(Type type, TaggedEncodable value){
 		super(CertificateChoices.class,value);
 		this.type=type;
 	}
 
 	public static CertificateChoices ofCertificate(Certificate value){
-		return new CertificateChoices(CertificateChoices$Type.CERTIFICATE, value);
+		return new CertificateChoices(Type.CERTIFICATE, value);
 	}
 
 	public static CertificateChoices ofV2AttrCert(AlgorithmDigest value){
-		return new CertificateChoices(CertificateChoices$Type.V2ATTR_CERT, value);
+		return new CertificateChoices(Type.V2ATTR_CERT, value);
 	}
 
 	public static CertificateChoices ofOther(IssuerSerialPair value){
-		return new CertificateChoices(CertificateChoices$Type.OTHER, value);
+		return new CertificateChoices(Type.OTHER, value);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class CertificateChoices extends TaggedPrimitive2{
 		case V2ATTR_CERT:
 			return Asn1Tag.valueOf(2);
 		default:
-			Asn1Assert.assertTrue(type==CertificateChoices$Type.OTHER);
+			Asn1Assert.assertTrue(type==Type.OTHER);
 			return Asn1Tag.valueOf(3);
 		}
 	}
@@ -77,52 +77,70 @@ public class CertificateChoices extends TaggedPrimitive2{
 	 * calling the is-methods first.
 	 */
 	public Certificate getCertificate(){
-		if(type==CertificateChoices$Type.CERTIFICATE)
+		if(type==Type.CERTIFICATE)
 			return (Certificate)inner;
 		return null;
 	}
 
 	public AlgorithmDigest getV2AttrCert(){
-		if(type==CertificateChoices$Type.V2ATTR_CERT)
+		if(type==Type.V2ATTR_CERT)
 			return (AlgorithmDigest)inner;
 		return null;
 	}
 
 	public IssuerSerialPair getOther(){
-		if(type==CertificateChoices$Type.OTHER)
+		if(type==Type.OTHER)
 			return (IssuerSerialPair)inner;
 		return null;
 	}
 
 	public boolean isCertificate(){
-		if(type==CertificateChoices$Type.CERTIFICATE)
+		if(type==Type.CERTIFICATE)
 			return true;
 		return false;
 	}	
 	
 	public boolean isV2AttrCert(){
-		if(type==CertificateChoices$Type.V2ATTR_CERT)
+		if(type==Type.V2ATTR_CERT)
 			return true;
 		return false;
 	}
 
 	public boolean isOther(){
-		if(type==CertificateChoices$Type.OTHER)
+		if(type==Type.OTHER)
 			return true;
 		return false;
 	}
 
 	/** Maps the tag number of a decoded choice to its type. */
-	static CertificateChoices$Type typeOf(Asn1Tag tag){
+	static Type typeOf(Asn1Tag tag){
 		// Any tag number other than 2 or 3 is taken as a plain certificate, including tags outside
 		// the context-specific class.
 		switch((int)tag.getNumber()){
 		case 2:
-			return CertificateChoices$Type.V2ATTR_CERT;
+			return Type.V2ATTR_CERT;
 		case 3:
-			return CertificateChoices$Type.OTHER;
+			return Type.OTHER;
 		default:
-			return CertificateChoices$Type.CERTIFICATE;
+			return Type.CERTIFICATE;
 		}
 	}
+
+    /**
+     * Nested class of {@link CertificateChoices}
+     */
+    public enum Type {
+    	CERTIFICATE,
+    	V2ATTR_CERT,
+    	OTHER;
+	
+    	/**
+    	 * Creates copy of values of enumeration.
+    	 * @return Clone of array by {@link #values()}
+    	 */
+    	public static Type[] copyValues(){
+    		// Returns a fresh array each time, so a caller may change it without affecting values().
+    		return (Type[])values().clone();
+    	}
+    }
 }

@@ -19,16 +19,16 @@ final class CertificateChoicesParser extends SequenceBasedParser
 {
   public CertificateChoicesParser()
   {
-    decoder.addValue(Certificate.TEMPLATE);
-    decoder.addTagged(Asn1Tag.valueOf(2L), AlgorithmDigest.DECODER);
-    decoder.addTagged(Asn1Tag.valueOf(3L), IssuerSerialPair.TEMPLATE);
+    template.addChoice(Certificate.TEMPLATE);
+    template.addChoice(Asn1Tag.valueOf(2L), AlgorithmDigest.DECODER);
+    template.addChoice(Asn1Tag.valueOf(3L), IssuerSerialPair.TEMPLATE);
   }
 
   @Override
-  public final TaggedEncodable parse(InputStream in) throws DecodingException,
+  public final TaggedEncodable decode(InputStream in) throws DecodingException,
                                                             IOException
   {
-    Asn1ChoiceValue element = (Asn1ChoiceValue) decoder.parse(in);
+    Asn1ChoiceValue element = (Asn1ChoiceValue) template.decode(in);
     // The tag of the decoded alternative picks the choice type, so the tags registered above must
     // match what CertificateChoices.typeForTag expects.
     CertificateChoices.Type type = CertificateChoices.typeForTag(element.getTag());

@@ -15,8 +15,8 @@ import java.io.InputStream;
  */
 final class ContentEncryptionInfoDecoder extends BaseDecoder {
     public ContentEncryptionInfoDecoder() {
-        this.schema.addValue(AlgorithmIdentifier.TEMPLATE);
-        this.schema.addValue(BitString.DECODER);
+        this.schema.add(AlgorithmIdentifier.TEMPLATE);
+        this.schema.add(BitString.DECODER);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ContentInfo2 extends PrimitiveBase
 		super(ContentInfo2.class);
 		// contentType.toString() runs before the null check, so a null argument fails here and not
 		// in verifyNotNull.
-		logDebug(new LogField(LogKey.OID, contentType.toString()).toString());
+		debug(new LogField(LogKey.OID, contentType.toString()).toString());
 		PKIXUtils.verifyNotNull(contentType);	
 		this.contentType = contentType;	
 	}
@@ -50,7 +50,7 @@ public class ContentInfo2 extends PrimitiveBase
 
 	public void setContentType(PolicyOid contentType) {
 	    // This setter behaves the same way: a null argument fails while logging.
-	    logDebug(new LogField(LogKey.OID, contentType.toString()).toString());
+	    debug(new LogField(LogKey.OID, contentType.toString()).toString());
 		PKIXUtils.verifyNotNull(contentType);	
 		this.contentType = contentType;
 	}
@@ -64,12 +64,12 @@ public class ContentInfo2 extends PrimitiveBase
 	 * out of the encoding.
 	 */
 	public void setContent(OctetStringValue content) {
-	    logDebug(new LogField(LogKey.CONTENT, content).toString());
+	    debug(new LogField(LogKey.CONTENT, content).toString());
 		this.content = content;
 	}
 
 	public void setContent(TaggedEncodable content) {
-	    logDebug(new LogField(LogKey.CONTENT, content).toString());
+	    debug(new LogField(LogKey.CONTENT, content).toString());
 		// The value is encoded right away and stored as octets; later changes to the object are
 		// not reflected.
 		this.content = new OctetStringValue(content.encode());

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -24,7 +26,7 @@ final class CrlParser extends AbstractTaggedTemplate {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream) {
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream inputStream)  throws DecodingException, IOException {
         ESSCertIDv2Sequence result = new ESSCertIDv2Sequence((ASN1Sequence)delegate.decode(tag, inputStream));
         return result;
     }

@@ -25,7 +25,7 @@ final class DigestedDataParser extends BaseDecoder {
         // under context-specific tag 1.
         schema.addEntry(AsnInteger.DECODER);
         schema.addEntry(KekRecipientInfo.PARSER);
-        schema.addTagged(Asn1Tag.valueOf((1L)), AttributeSet2.DECODER);
+        schema.add(Asn1Tag.valueOf((1L)), AttributeSet2.DECODER);
     }
 
     @Override

@@ -15,9 +15,9 @@ import java.io.InputStream;
  */
 final class ESSCertIDv2Decoder extends BaseDecoder {
     public ESSCertIDv2Decoder() {
-        this.schema.addValue(AlgorithmIdentifier.TEMPLATE);
-        this.schema.addValue(OctetStringValue.DECODER);
-        this.schema.addValue(TripleRecord.DECODER);
+        this.schema.add(AlgorithmIdentifier.TEMPLATE);
+        this.schema.add(OctetStringValue.DECODER);
+        this.schema.add(TripleRecord.DECODER);
     }
 
     @Override

@@ -557,7 +557,7 @@ public class EnvelopedData extends PrimitiveBase
           // Fewer than four usage bits means the key agreement bit is absent, which counts as not
           // allowed.
           if ((keyUsage.length < 4)
-              || (keyUsage[UsageBits.KEY_AGREEMENT.getIndex()] != true))
+              || (keyUsage[UsageBits.KEY_AGREEMENT.getBitIndex()] != true))
             throw new PKIXException("Illegal certificate key usage");
 
           expirations.add(acInfo.getValidityPeriod().getNotAfter().
@@ -670,7 +670,7 @@ public class EnvelopedData extends PrimitiveBase
 
     // Same rule as for attribute certificates: at least four bits, with the key agreement bit set.
     if ((keyUsage.length < 4)
-        || (keyUsage[UsageBits.KEY_AGREEMENT.getIndex()] != true))
+        || (keyUsage[UsageBits.KEY_AGREEMENT.getBitIndex()] != true))
       throw new PKIXException("Illegal certificate key usage");
   }
 }

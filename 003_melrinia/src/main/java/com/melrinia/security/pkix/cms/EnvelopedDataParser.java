@@ -15,10 +15,10 @@ final class EnvelopedDataParser extends BaseDecoder {
     public EnvelopedDataParser() {
         // Positions 0 to 4 here must match the indices read in decode below.
         schema.addEntry(AsnInteger.DECODER);
-        schema.addTagged(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
+        schema.add(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
         schema.addEntry(TaggedValueSet.newReader(RecipientInfo.DECODER));
         schema.addEntry(KekRecipientInfo.PARSER);
-        schema.addTagged(Asn1Tag.valueOf(1L), AttributeSet2.DECODER);
+        schema.add(Asn1Tag.valueOf(1L), AttributeSet2.DECODER);
     }
     
     @Override

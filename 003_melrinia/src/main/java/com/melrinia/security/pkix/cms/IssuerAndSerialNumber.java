@@ -36,7 +36,7 @@ public class IssuerAndSerialNumber extends PrimitiveBase
 	{
 		super(IssuerAndSerialNumber.class);
 	    // Logging runs before the null check, so null arguments still show up in the debug output.
-	    logDebug("issuer = " + issuer + ", serialNumber = " + serialNumber);
+	    debug("issuer = " + issuer + ", serialNumber = " + serialNumber);
 		PKIXUtils.verifyNotNull(issuer, serialNumber);
 		this.issuer = issuer;
 		this.serialNumber = serialNumber;
@@ -45,7 +45,7 @@ public class IssuerAndSerialNumber extends PrimitiveBase
 	public IssuerAndSerialNumber(Certificate cert)
 	{
 		super(IssuerAndSerialNumber.class);
-	    logDebug("cert = " + cert);
+	    debug("cert = " + cert);
 		PKIXUtils.verifyNotNull(cert);
 		// Issuer and serial are taken from the certificate's info, so this identifies the
 		// certificate by its issuer.

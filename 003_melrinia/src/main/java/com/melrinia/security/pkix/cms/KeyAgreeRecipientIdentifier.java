@@ -7,13 +7,13 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 /**
  * A choice between two identifier forms, kept as the inner value together with a type that fixes
  * both the tag and which getter returns it.
  */
-public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2{
+public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
     
     public static final Decoder2 CODEC=new KeyAgreeRecipientIdentifierReader();
 

@@ -18,8 +18,8 @@ import java.io.InputStream;
  */
 final class OriginatorIdentifierDecoder extends BaseDecoder {
     public OriginatorIdentifierDecoder() {
-        this.schema.addValue(new ObjectIdentifierDecoder());
-        this.schema.addIfPresent(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
+        this.schema.add(new ObjectIdentifierDecoder());
+        this.schema.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
     }
 
     @Override

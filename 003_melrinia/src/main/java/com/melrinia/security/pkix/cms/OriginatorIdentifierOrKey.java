@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
@@ -14,7 +14,7 @@ import com.melrinia.util.TaggedEncodable;
  * CMS choice with three alternatives. Only the issuer-and-serial form keeps its own universal tag;
  * the other two are told apart by context tags 0 and 1.
  */
-public class OriginatorIdentifierOrKey extends TaggedPrimitive2
+public class OriginatorIdentifierOrKey extends TaggedPrimitive
 {
 	private final Type type;
 	

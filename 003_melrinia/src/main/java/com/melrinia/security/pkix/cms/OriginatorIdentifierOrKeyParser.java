@@ -23,18 +23,18 @@ final class OriginatorIdentifierOrKeyParser extends SequenceBasedParser
 
 	public OriginatorIdentifierOrKeyParser()
 	{
-		decoder.addAlternative(IssuerAndSerialNumber.PARSER);
+		template.addChoice(IssuerAndSerialNumber.PARSER);
 		// Tag [0] holds a subject key identifier as an octet string, and [1] holds the originator
 		// public key; untagged input is the issuer-and-serial sequence.
-		decoder.addAlternative(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
-		decoder.addAlternative(Asn1Tag.valueOf(1L), OriginatorPublicKey.TEMPLATE);
+		template.addChoice(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+		template.addChoice(Asn1Tag.valueOf(1L), OriginatorPublicKey.TEMPLATE);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(
 			InputStream content) throws DecodingException, IOException
 	{
-		Asn1ChoiceValue value = (Asn1ChoiceValue)decoder.decode(content);
+		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The wrapped type must follow the tag, or encoding it later would produce the wrong
 		// alternative.
 		OriginatorIdentifierOrKey.Type t = OriginatorIdentifierOrKey.typeForTag(value.getTag());

@@ -17,8 +17,8 @@ import java.io.InputStream;
  */
 final class OtherKeyAttributeDecoder extends BaseDecoder {
     public OtherKeyAttributeDecoder() {
-        this.schema.addValue(PolicyOid.DECODER);
-        this.schema.addIfPresent(Asn1Value.DECODER);
+        this.schema.add(PolicyOid.DECODER);
+        this.schema.addOptional(Asn1Value.DECODER);
     }
 
     @Override

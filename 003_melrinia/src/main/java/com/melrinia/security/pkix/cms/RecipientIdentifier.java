@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
@@ -14,7 +14,7 @@ import com.melrinia.util.TaggedEncodable;
  * CMS recipient choice. Issuer-and-serial keeps its own universal tag, and a subject key
  * identifier is carried under context tag 0.
  */
-public class RecipientIdentifier extends TaggedPrimitive2
+public class RecipientIdentifier extends TaggedPrimitive
 {
 	private final Type type;
 	

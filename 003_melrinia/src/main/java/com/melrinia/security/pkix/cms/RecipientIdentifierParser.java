@@ -22,17 +22,17 @@ final class RecipientIdentifierParser extends SequenceBasedParser
 
 	public RecipientIdentifierParser()
 	{
-		decoder.addAlternative(IssuerAndSerialNumber.PARSER);
+		template.addChoice(IssuerAndSerialNumber.PARSER);
 		// The subject key identifier arrives under context tag [0] and is read as an octet string;
 		// the untagged alternative is the issuer-and-serial sequence.
-		decoder.addAlternative(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+		template.addChoice(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(
 			InputStream content) throws DecodingException, IOException
 	{
-		Asn1ChoiceValue value = (Asn1ChoiceValue)decoder.decode(content);
+		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The choice tag alone picks the type, so each tag registered above must be one that
 		// typeForTag accepts.
 		RecipientIdentifier.Type t = RecipientIdentifier.typeForTag(value.getTag());

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Asn1Tag;
@@ -15,7 +15,7 @@ import com.melrinia.util.TaggedEncodable;
  * CMS choice with five kinds of recipient info. Only the key-transport form keeps its own
  * universal tag; the others use context tags 1 to 4.
  */
-public class RecipientInfo extends TaggedPrimitive2
+public class RecipientInfo extends TaggedPrimitive
 {
 	private final Type type;
 	

@@ -27,21 +27,21 @@ final class RecipientInfoParser extends SequenceBasedParser
 
 	public RecipientInfoParser()
 	{
-		decoder.addAlternative(KeyTransRecipientInfo.DECODER);
+		template.addChoice(KeyTransRecipientInfo.DECODER);
 		// Only ktri and kari are decoded into typed structures.
-		decoder.addAlternative(Asn1Tag.valueOf(1L), KeyAgreeRecipientInfo.DECODER);
+		template.addChoice(Asn1Tag.valueOf(1L), KeyAgreeRecipientInfo.DECODER);
 		// The [2], [3] and [4] alternatives are kept as generic values, so their contents are not
 		// checked past the outer tag.
-		decoder.addAlternative(Asn1Tag.valueOf(2L), Asn1Value.DECODER);
-		decoder.addAlternative(Asn1Tag.valueOf(3L), Asn1Value.DECODER);
-		decoder.addAlternative(Asn1Tag.valueOf(4L), Asn1Value.DECODER);
+		template.addChoice(Asn1Tag.valueOf(2L), Asn1Value.DECODER);
+		template.addChoice(Asn1Tag.valueOf(3L), Asn1Value.DECODER);
+		template.addChoice(Asn1Tag.valueOf(4L), Asn1Value.DECODER);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(
 			InputStream content) throws DecodingException, IOException
 	{
-		Asn1ChoiceValue value = (Asn1ChoiceValue)decoder.decode(content);
+		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The type comes from the tag that matched; the value keeps the decoder's generic form for
 		// [2] to [4].
 		RecipientInfo.Type t = RecipientInfo.typeForTag(value.getTag());

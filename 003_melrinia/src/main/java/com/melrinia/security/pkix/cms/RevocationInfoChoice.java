@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.x509.CertificateList;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Asn1Tag;
@@ -14,7 +14,7 @@ import com.melrinia.util.TaggedEncodable;
  * Holds either a CRL or an identifier-value pair; the type field picks which, and with it the tag
  * and which getter returns non-null.
  */
-public class RevocationInfoChoice extends TaggedPrimitive2 {
+public class RevocationInfoChoice extends TaggedPrimitive {
 
     public  enum Type {
         CRL, OTHER

@@ -24,15 +24,15 @@ final class RevocationInfoChoiceParser extends SequenceBasedParser
 	{
 		// An untagged CRL is the default alternative; [1] holds the other-format info, which is
 		// IMPLICIT per the schema.
-		decoder.addAlternative(CertificateList.TEMPLATE);
-		decoder.addAlternative(Asn1Tag.valueOf(1L), IdentifierValue.PARSER);
+		template.addChoice(CertificateList.TEMPLATE);
+		template.addChoice(Asn1Tag.valueOf(1L), IdentifierValue.PARSER);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(
 			InputStream content) throws DecodingException, IOException
 	{
-		Asn1ChoiceValue value = (Asn1ChoiceValue)decoder.decode(content);
+		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The tag decides the type and the decoded value is passed on unchanged.
 		RevocationInfoChoice.Type t = RevocationInfoChoice.typeForTag(value.getTag());
 		TaggedEncodable te = value.getValue(); 

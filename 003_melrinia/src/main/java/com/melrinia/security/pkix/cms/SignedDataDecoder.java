@@ -14,12 +14,12 @@ import java.io.InputStream;
  */
 final class SignedDataDecoder extends BaseDecoder {
     public SignedDataDecoder() {
-        this.schema.addValue(AsnInteger.DECODER);
-        this.schema.addValue(AlgorithmIdentifiers.PARSER);
-        this.schema.addValue(ContentInfo2.PARSER);
-        this.schema.addTaggedIfPresent(Asn1Tag.valueOf(0L), ExtCertAndCertSet.DECODER);
-        this.schema.addTaggedIfPresent(Asn1Tag.valueOf(1L), CertificateLists.PARSER);
-        this.schema.addValue(SignerInfos.TEMPLATE);
+        this.schema.add(AsnInteger.DECODER);
+        this.schema.add(AlgorithmIdentifiers.PARSER);
+        this.schema.add(ContentInfo2.PARSER);
+        this.schema.addOptional(Asn1Tag.valueOf(0L), ExtCertAndCertSet.DECODER);
+        this.schema.addOptional(Asn1Tag.valueOf(1L), CertificateLists.PARSER);
+        this.schema.add(SignerInfos.TEMPLATE);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Identifies a signer either by issuer and serial number or by a subject key identifier; the type
  * field selects which.
  */
-public final class SignerIdentifier extends TaggedPrimitive2 {
+public final class SignerIdentifier extends TaggedPrimitive {
     public static final Decoder2 PARSER=new SignerIdentifierReader();
 
     public static  enum Type {

@@ -15,9 +15,9 @@ import java.io.InputStream;
  */
 final class SignerInfoDecoder extends BaseDecoder {
     public SignerInfoDecoder() {
-        this.schema.addValue(OctetStringValue.DECODER);
-        this.schema.addIfPresent(DateValue.DECODER);
-        this.schema.addIfPresent(SubjectKeyRecipientInfo.TEMPLATE);
+        this.schema.add(OctetStringValue.DECODER);
+        this.schema.addOptional(DateValue.DECODER);
+        this.schema.addOptional(SubjectKeyRecipientInfo.TEMPLATE);
     }
 
     @Override

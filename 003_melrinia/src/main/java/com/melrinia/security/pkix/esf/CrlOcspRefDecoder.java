@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.esf;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -13,7 +15,7 @@ final class CrlOcspRefDecoder extends AbstractTaggedTemplate {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag paramAsn1Tag, InputStream in) {
+    public final TaggedEncodable decode(Asn1Tag paramAsn1Tag, InputStream in)  throws DecodingException, IOException {
         // Decodes a sequence of CrlOcspRef elements and wraps it as a CrlOcspRefList.
         return new CrlOcspRefList((ASN1Sequence) delegate.decode(paramAsn1Tag, in));
     }

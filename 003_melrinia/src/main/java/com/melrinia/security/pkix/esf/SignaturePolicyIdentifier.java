@@ -7,7 +7,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
 /**
  * A tagged CHOICE wrapper whose type field records which alternative the body holds.
  */
-public class SignaturePolicyIdentifier extends TaggedPrimitive2 {
+public class SignaturePolicyIdentifier extends TaggedPrimitive {
     private final SignaturePolicyIdentifier$Type policyType;
 
     public static final Decoder2 DECODER = new SignaturePolicyIdentifierParser();

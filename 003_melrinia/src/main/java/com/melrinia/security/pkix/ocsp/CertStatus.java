@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Null;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Decoder2;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.OutputStream;
 /**
  * A certificate status whose tag comes from statusType. Only REVOKED carries a RevokedInfo value.
  */
-public class CertStatus extends TaggedPrimitive2
+public class CertStatus extends TaggedPrimitive
 {
 	private CSType statusType;
 
@@ -21,7 +21,7 @@ public class CertStatus extends TaggedPrimitive2
 	public CertStatus(CSType statusType, RevokedInfo statusValue)
 	{
 		super(CertStatus.class, statusValue);
-		trace(new StringBuilder().append("statusType = ").append(statusType)
+		debug(new StringBuilder().append("statusType = ").append(statusType)
 			.append(", statusValue = ").append(statusValue).toString());
 		PKIXUtils.verifyNotNull(statusType);
 		// A revoked status without details cannot be encoded, because encode would dereference the
@@ -40,7 +40,7 @@ public class CertStatus extends TaggedPrimitive2
 
 	public void setStatusType(CSType statusType)
 	{
-		trace(new StringBuilder().append("statusType = ").append(statusType).toString());
+		debug(new StringBuilder().append("statusType = ").append(statusType).toString());
 		PKIXUtils.verifyNotNull(statusType);
 
 		// Set the status value before switching the type to REVOKED.
@@ -58,7 +58,7 @@ public class CertStatus extends TaggedPrimitive2
 
 	public void setStatusValue(RevokedInfo statusValue)
 	{
-		trace(new StringBuilder().append("statusValue = ").append(statusValue).toString());
+		debug(new StringBuilder().append("statusValue = ").append(statusValue).toString());
 		// This setter does not guard against null. Clearing the value while the type is REVOKED
 		// makes encode throw NullPointerException.
 		this.inner = statusValue;

@@ -18,13 +18,13 @@ final class CertStatusDecoder extends SequenceBasedParser {
         int j = (arrayOfCSType = CSType.copyValues()).length;
         for (int i = 0; i < j; i++) {
             CSType certStatusType = arrayOfCSType[i];
-            decoder.add(certStatusType.getTag(), certStatusType.getCoder());
+            template.addChoice(certStatusType.getTag(), certStatusType.getCoder());
         }
     }
 
     @Override
     public final TaggedEncodable decode(InputStream input) throws DecodingException, IOException {
-        Asn1ChoiceValue value = (Asn1ChoiceValue) decoder.decode(input);
+        Asn1ChoiceValue value = (Asn1ChoiceValue) template.decode(input);
         CSType status = CSType.fromTag(value.getTag());
         // Only the revoked branch carries content. Other branches yield a null RevokedInfo.
         RevokedInfo revoked = status == CSType.REVOKED ? (RevokedInfo) value.getValue() : null;

@@ -16,7 +16,7 @@ final class OcspRequestDecoder extends AbstractSequenceDecoder
 	public OcspRequestDecoder()
 	{
 		template.add(TbsRequestHolder.TEMPLATE);
-		template.addOptional(TaggedObject.explicit(Tag.contextSpecific(0), OcspSignature.decoder));
+		template.addOptional(TaggedObject2.createTemplate(Tag.contextSpecific(0), OcspSignature.decoder));
 	}
 
 

@@ -26,8 +26,8 @@ final class ResponderIdDecoder implements Decoder
 	{
 		decoders = new ChoiceDecoder();
 		
-		decoders.add(TaggedObject.explicit(Tag.contextSpecific(1), DistinguishedName.TEMPLATE));
-		decoders.add(TaggedObject.explicit(Tag.contextSpecific(2), OctetString.TEMPLATE));
+		decoders.add(TaggedObject2.createTemplate(Tag.contextSpecific(1), DistinguishedName.TEMPLATE));
+		decoders.add(TaggedObject2.createTemplate(Tag.contextSpecific(2), OctetString.TEMPLATE));
 	}
 
 	

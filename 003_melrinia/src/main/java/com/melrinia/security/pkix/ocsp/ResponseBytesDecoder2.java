@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -14,7 +16,7 @@ final class ResponseBytesDecoder2 extends AbstractTaggedTemplate {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream input)  throws DecodingException, IOException {
         // The delegate yields a sequence of SingleRequest values, which is wrapped as Requests.
         ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, input);
         return new Requests(seq);

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -18,7 +20,7 @@ final class ResponseDataTemplate extends AbstractTaggedTemplate
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag t, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag t, InputStream in) throws DecodingException, IOException
 	{
 		// The delegate is expected to return a raw sequence. Any other result throws
 		// ClassCastException.

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 
 import java.io.InputStream;
@@ -16,7 +16,7 @@ final class ResponseTemplate extends BaseDecoder
 	public ResponseTemplate()
 	{
 		schema.add(TbsRequest.DECODER);
-		schema.addOptional(TaggedObject.decoder(Asn1Tag.valueOf(0L), Signature2.DECODER));
+		schema.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), Signature2.DECODER));
 	}
 	
 	@Override

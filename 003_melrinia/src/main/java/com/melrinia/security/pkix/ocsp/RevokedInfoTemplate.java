@@ -20,7 +20,7 @@ final class RevokedInfoTemplate extends BaseDecoder {
         schema.add(DateValue.DECODER);
         // The second element is optional. When it is absent, index 1 of the parsed sequence holds
         // null.
-        schema.addIfPresent(TaggedValue.template(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
+        schema.addOptional(TaggedValue.template(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
     }
     
     @Override

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.CertificateChain;
@@ -22,7 +22,7 @@ final class SingleResponseTemplate extends BaseDecoder
 		schema.add(ResponseData.DECODER);
 		schema.add(AlgorithmIdentifier.TEMPLATE);
 		schema.add(BitString.DECODER);
-		schema.addOptional(TaggedObject.decoder(Asn1Tag.valueOf(0L), CertificateChain.DECODER));
+		schema.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), CertificateChain.DECODER));
 	}
 	
 	@Override

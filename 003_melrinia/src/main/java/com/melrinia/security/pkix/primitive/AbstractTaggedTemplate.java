@@ -3,8 +3,10 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.util.TemplateDecoder;
+import com.melrinia.util.SequenceParser;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -18,7 +20,7 @@ public abstract class AbstractTaggedTemplate implements Decoder2 {
     /**
      * The wrapper around the underlying value decoder.
      */
-    protected final TemplateDecoder delegate;
+    protected final SequenceParser delegate;
     
     /**
      * Creates a new instance of {@link AbstractTaggedTemplate}.
@@ -27,7 +29,7 @@ public abstract class AbstractTaggedTemplate implements Decoder2 {
     protected AbstractTaggedTemplate(Decoder2 value) {
         // The supplied decoder is wrapped once, and every decode call in a subclass reuses this
         // wrapper.
-        delegate = new TemplateDecoder(value);
+        delegate = new SequenceParser(value);
     }
     
     /**
@@ -44,7 +46,7 @@ public abstract class AbstractTaggedTemplate implements Decoder2 {
      * {@inheritDoc}
      */
     @Override
-    public TaggedEncodable decode(InputStream in) {
+    public TaggedEncodable decode(InputStream in) throws DecodingException, IOException {
         // Decoding without a tag defaults to the sequence tag, so subclasses only need to handle
         // the tagged form.
         return decode(ConstructedSequence.tag, in);
@@ -54,6 +56,6 @@ public abstract class AbstractTaggedTemplate implements Decoder2 {
      * {@inheritDoc}
      */
     @Override
-    public abstract TaggedEncodable decode(Asn1Tag tag, InputStream in);
+    public abstract TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException;
     
 }

@@ -91,7 +91,7 @@ public class Attribute extends PrimitiveBase {
         try {
             // Only the element at index 0 is decoded. Any further values in the set are ignored
             // here.
-            return ((Asn1Value) values.getValue(0)).decode(template);
+            return ((Asn1Value) values.getValue(0)).decodeWith(template);
         } catch (DecodingException e) {
             throw new PKIXException(2, e);
         }

@@ -4,7 +4,7 @@ import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.util.SetOfDecoder;
+import com.melrinia.util.TaggedValueSetReader;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedValueSet;
 
@@ -21,7 +21,7 @@ final class AttributeDecoder extends BaseDecoder
 
         this.schema.add(PolicyOid.DECODER);
         // Each element of the set is decoded generically, so values of any type are accepted.
-        this.schema.add(new SetOfDecoder(Asn1Value.DECODER));
+        this.schema.add(new TaggedValueSetReader(Asn1Value.DECODER));
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.melrinia.security.pkix.exception.PKIXException;
  */
 public class AttributeSet2 extends ConstructedSequence
 {
-    public static final Decoder2 decoder = new AttributeParser();
+    public static final Decoder2 decoder = new AttributeSetDecoder();
 
     public AttributeSet2(Attribute a) {
         super(AttributeSet2.class);

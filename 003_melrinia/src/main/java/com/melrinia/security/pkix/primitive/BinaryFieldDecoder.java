@@ -24,7 +24,7 @@ final class BinaryFieldDecoder extends BaseDecoder
         choice.addChoice(Pentanomial.TEMPLATE);
         // The choice is untagged so that the inner element's own tag decides which branch is
         // taken.
-        this.schema.addUntagged(choice);
+        this.schema.add(choice);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Base class for primitive type sequences
  *
  */
-public abstract class ConstructedSequence extends EncodableBase
+public abstract class ConstructedSequence extends PrimitiveBase
 {
     /**
      * Every subclass uses the SEQUENCE tag unless it overrides getTag().

@@ -26,7 +26,7 @@ final class DomainParametersDecoder extends BaseDecoder
         this.schema.add(AsnInteger.DECODER);
         // Only the last element is registered as untagged, matching the one member that may be
         // absent on encode.
-        this.schema.addUntagged(OctetStringValue.DECODER);
+        this.schema.add(OctetStringValue.DECODER);
     }
 
     @Override

@@ -20,8 +20,8 @@ final class FiveElementDecoder extends BaseDecoder
         this.schema.add(AsnInteger.DECODER);
         this.schema.add(AsnInteger.DECODER);
         this.schema.add(AsnInteger.DECODER);
-        this.schema.addUntagged(CurveParams.PARSER);
-        this.schema.addUntagged(OctetStringValue.DECODER);
+        this.schema.add(CurveParams.PARSER);
+        this.schema.add(OctetStringValue.DECODER);
     }
 
     @Override

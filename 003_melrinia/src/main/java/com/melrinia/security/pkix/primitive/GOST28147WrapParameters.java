@@ -13,7 +13,7 @@ import com.melrinia.security.pkix.exception.PKIXException;
  *
  */
 
-public class GOST28147WrapParameters extends TaggedPrimitive2 {
+public class GOST28147WrapParameters extends TaggedPrimitive {
 
     /**
      * The type decides which getters return inner and which tag is reported.

@@ -24,7 +24,7 @@ final class NestedTripleDecoder extends BaseDecoder
         m.add(AsnInteger.DECODER);
         // The inner sequence goes in as one element, so it sits at index 0 of the outer sequence.
         this.schema.add(m);
-        this.schema.addUntagged(OctetStringValue.DECODER);
+        this.schema.add(OctetStringValue.DECODER);
     }
 
     @Override

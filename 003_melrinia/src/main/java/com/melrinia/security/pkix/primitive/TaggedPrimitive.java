@@ -21,6 +21,10 @@ public abstract class TaggedPrimitive extends PkixBaseLogger implements TaggedEn
         this.inner = inner;
     }
 
+    public TaggedEncodable getInner() {
+        return inner;
+    }
+
     @Override
     public Asn1Tag getTag() {
         return inner.getTag();

@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * 'Time' structure.
  *
  */
-public class Time extends EncodableBase
+public class Time extends PrimitiveBase
 {
     public static enum Type
     {

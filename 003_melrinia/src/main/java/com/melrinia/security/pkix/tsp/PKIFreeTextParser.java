@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.tsp;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -22,7 +24,7 @@ final class PKIFreeTextParser extends AbstractTaggedTemplate {
 
 	@Override
 	public TaggedEncodable decode(Asn1Tag tagFromParent,
-			InputStream in) {
+			InputStream in)  throws DecodingException, IOException {
 		// The delegate is given the parent tag, so implicit tags are read by the element decoder.
 		return new PKIFreeText((ASN1Sequence) delegate.decode(tagFromParent,
 				in));

@@ -47,7 +47,7 @@ public class TimeStampReq extends PrimitiveBase {
 
     public TimeStampReq(MessageImprint messImpr){
         super(TimeStampReq.class);
-        this.trace("messImpr = " + messImpr);
+        this.debug("messImpr = " + messImpr);
 
         // Only messImpr is mandatory. The constructor and setMessImpr both reject null.
         PKIXUtils.verifyNotNull(messImpr);
@@ -70,7 +70,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @param messImpr message imprint being set
      */
     public void setMessImpr(MessageImprint messImpr) {
-        this.trace("messImpr = " + messImpr);
+        this.debug("messImpr = " + messImpr);
         PKIXUtils.verifyNotNull(messImpr);
         this.messImpr = messImpr;
     }
@@ -90,7 +90,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @param reqPolicy OID of acceptable policy
      */
     public void setReqPolicy(PolicyOid reqPolicy) {
-        this.trace("OID = " + reqPolicy);
+        this.debug("OID = " + reqPolicy);
         this.reqPolicy = reqPolicy;
     }
 
@@ -102,7 +102,7 @@ public class TimeStampReq extends PrimitiveBase {
     public void setReqPolicy(TSAPolicyId tsaPolicyId) {
         // The argument must not be null, because getOid() is dereferenced before anything is
         // assigned.
-        this.trace("OID = " + tsaPolicyId.getOid());
+        this.debug("OID = " + tsaPolicyId.getOid());
         this.reqPolicy = tsaPolicyId.getOid();
     }
 
@@ -121,7 +121,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @param nonce a serial number that acts as the nonce present in the request and response.
      */
     public void setNonce(AsnInteger nonce) {
-        this.trace("NONCE = " + nonce);
+        this.debug("NONCE = " + nonce);
         this.nonce = nonce;
     }
 
@@ -138,7 +138,7 @@ public class TimeStampReq extends PrimitiveBase {
         // Two calls made within the same millisecond still differ in their nanoTime digits, so
         // their nonces differ.
         this.nonce = new AsnInteger(currentTime + currentNanoTime);
-        this.trace("NONCE = " + this.nonce);
+        this.debug("NONCE = " + this.nonce);
     }
 
     /**
@@ -156,7 +156,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @param certReq enables or disables certificate requirement
      */
     public void setCertReq(boolean certReq) {
-        this.trace("certReq = " + certReq);
+        this.debug("certReq = " + certReq);
         this.certReq = certReq;
     }
 
@@ -176,7 +176,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @param extensions are being used by TSP request
      */
     public void setExts(Extensions extensions) {
-        this.trace("EXTENSIONS = " + extensions);
+        this.debug("EXTENSIONS = " + extensions);
         this.exts = extensions;
     }
 
@@ -216,7 +216,7 @@ public class TimeStampReq extends PrimitiveBase {
      * @throws java.io.IOException if some problem occurred
      */
     public void writeToFile(String fullPath) throws IOException {
-        this.trace("PATH = " + fullPath);
+        this.debug("PATH = " + fullPath);
         PKIXUtils.writeFile(encode(), new File(fullPath));
     }
 

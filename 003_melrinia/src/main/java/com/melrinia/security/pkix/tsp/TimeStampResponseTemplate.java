@@ -27,7 +27,7 @@ final class TimeStampResponseTemplate extends BaseDecoder {
         // Index 0 is the version, index 3 the serial number; both use the same integer template,
         // so only position tells them apart.
         schema.add(AsnInteger.DECODER);
-        schema.add(PolicyOid.TEMPLATE);
+        schema.add(PolicyOid.DECODER);
         schema.add(MessageImprint.TEMPLATE);
         schema.add(AsnInteger.DECODER);
         schema.add(DateValue.DECODER);

@@ -7,7 +7,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.BerUtil;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 /**
  * The AttCertIssuer type identifies the issuer of an attribute
@@ -21,14 +21,14 @@ import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 
 
-public class AttCertIssuer extends TaggedPrimitive2 {
+public class AttCertIssuer extends TaggedPrimitive {
 
     /**
      * AttCertIssuer type tag:<br>
      * - V1_FORM.
      * - V2_FORM.
      */
-    private final AttCertIssuer$Type  type;
+    private final Type  type;
     
     @SuppressWarnings("javadoc")
     public static final Decoder2 TEMPLATE = new AttCertIssuerDecoder();
@@ -36,7 +36,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
     /**
      * The type and the inner value must agree; the getters cast inner according to type.
      */
-    AttCertIssuer(AttCertIssuer$Type i, TaggedEncodable inner) {
+    AttCertIssuer(Type i, TaggedEncodable inner) {
         super(AttCertIssuer.class, inner);
         type = i;
     }
@@ -47,7 +47,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @return AttCertIssuer instance
      */
     public static AttCertIssuer ofV1Form(GeneralNames v1Form){
-        return new AttCertIssuer(AttCertIssuer$Type.V1_FORM, v1Form);
+        return new AttCertIssuer(Type.V1_FORM, v1Form);
     }
 
     /**
@@ -56,7 +56,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @return AttCertIssuer instance
      */
     public static AttCertIssuer ofV2Form(TaggedTriple v2Form){
-        return new AttCertIssuer(AttCertIssuer$Type.V2_FORM, v2Form);
+        return new AttCertIssuer(Type.V2_FORM, v2Form);
     }
 
     /**
@@ -78,7 +78,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * Get this AttCertIssuer instance type.
      * @return AttCertIssuer type
      */
-    public AttCertIssuer$Type getType() {
+    public Type getType() {
         return type;
     }
 
@@ -86,11 +86,11 @@ public class AttCertIssuer extends TaggedPrimitive2 {
     public Asn1Tag getTag() {
         // V1 form keeps the untagged GeneralNames tag, while V2 form is implicitly tagged [0],
         // which matches what typeOf expects on decoding.
-        if (type == AttCertIssuer$Type.V1_FORM) {
+        if (type == Type.V1_FORM) {
             return GeneralNames.TAG;
         } else {
             // Only two types exist, so any type reaching here must be V2 form.
-            Asn1Assert.assertTrue(type == AttCertIssuer$Type.V2_FORM);
+            Asn1Assert.assertTrue(type == Type.V2_FORM);
             return Asn1Tag.valueOf(0L);
         }
 
@@ -103,7 +103,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      */
     public GeneralNames getV1Form() {
         // Returns null for the form not held instead of throwing.
-        return (type == AttCertIssuer$Type.V1_FORM) ? (GeneralNames) this.inner : null;
+        return (type == Type.V1_FORM) ? (GeneralNames) this.inner : null;
     }
 
     /**
@@ -111,7 +111,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @return <code>TaggedTriple</code> instance
      */
     public TaggedTriple getV2Form() {
-        return (type == AttCertIssuer$Type.V2_FORM) ? (TaggedTriple) this.inner : null;
+        return (type == Type.V2_FORM) ? (TaggedTriple) this.inner : null;
     }
 
     /**
@@ -119,7 +119,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @return <code>true</code> is it is
      */
     public boolean isV1Form(){
-        return (type == AttCertIssuer$Type.V1_FORM) ? true : false;
+        return (type == Type.V1_FORM) ? true : false;
     }
 
     /**
@@ -127,7 +127,7 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @return <code>true</code> is it is
      */
     public boolean isV2Form(){
-        return (type == AttCertIssuer$Type.V2_FORM) ? true : false;
+        return (type == Type.V2_FORM) ? true : false;
     }
 
     /**
@@ -136,14 +136,33 @@ public class AttCertIssuer extends TaggedPrimitive2 {
      * @param tag decoded tag
      * @return AttCertIssuer type
      */
-    static AttCertIssuer$Type typeOf(Asn1Tag tag) {
+    static Type typeOf(Asn1Tag tag) {
         // Only the tag number is checked, not the class; a universal tag with number 0 would also
         // be read as V2 form.
         if (tag.getNumber() == 0L) {
-            return AttCertIssuer$Type.V2_FORM;
+            return Type.V2_FORM;
         }
-        return AttCertIssuer$Type.V1_FORM;
+        return Type.V1_FORM;
     }
 
+    public enum Type {
+        /**
+         * Attribute Certificate V1 form
+         */
+        V1_FORM,
+        /**
+         * Attribute certificate V2 form
+         */
+        V2_FORM;
 
+        /**
+         * Returns a copy of the enum values.
+         *
+         * @return a copy of enums' values
+         */
+        public static Type[] copyValues() {
+            // values() already returns a new array on each call; the clone copies it once more.
+            return values().clone();
+        }
+    }
 }

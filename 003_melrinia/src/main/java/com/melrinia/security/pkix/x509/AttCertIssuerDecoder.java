@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.DecodingException;
-import com.melrinia.security.pkix.x509.TaggedChoice;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
@@ -14,17 +14,17 @@ final class AttCertIssuerDecoder extends SequenceBasedParser {
 	public AttCertIssuerDecoder() {
 		// An untagged GeneralNames and a [0]-tagged alternative are accepted. The tag that was
 		// read selects the issuer type.
-		this.decoder.add(GeneralNames.TEMPLATE);
-		this.decoder.add(Asn1Tag.valueOf(0), TaggedTriple.DECODER);
+		template.addChoice(GeneralNames.TEMPLATE);
+		template.addChoice(Asn1Tag.valueOf(0), TaggedTriple.DECODER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(InputStream in)
 			throws DecodingException, IOException {
-		TaggedChoice o = (TaggedChoice) decoder.decode(in);
+		Asn1ChoiceValue o = (Asn1ChoiceValue) template.decode(in);
 		// The decoded tag, not the inner value's class, determines which kind of issuer is built.
-		AttCertIssuer.Type t = AttCertIssuer.typeFromTag(o.getTag());
-		TaggedEncodable inner = o.getInner();
+		AttCertIssuer.Type t = AttCertIssuer.typeOf(o.getTag());
+		TaggedEncodable inner = o.getValue();
 		return new AttCertIssuer(t, inner);
 	}
 

@@ -98,7 +98,7 @@ public class Certificate
                 AbstractExtension ext = (AbstractExtension) i.next();
                 if (ext instanceof UnsupportedExtension) {
                     UnsupportedExtension cext = (UnsupportedExtension) ext;
-                    if (cext.getExtension().isCritical()) {
+                    if (cext.getExt().isCritical()) {
                         return true;
                     }
                 }
@@ -167,7 +167,7 @@ public class Certificate
                 //Нет расширения AuthorityKeyIdentifier. Невозможно построить цепочку
                 throw new CertStatusException(5, activeCert);
             }
-            byte[] actKeyIdBts = aki.getKeyIdentifier().getValue().getBytes();
+            byte[] actKeyIdBts = aki.getKeyIdentifier().getIdentifier().getBytes();
             Iterator i = certificates.iterator();
             boolean foundMatch = false;
             while (i.hasNext()) {
@@ -175,7 +175,7 @@ public class Certificate
                 Extensions certificateExtensions = cert.info.getExtensions();
                 if (certificateExtensions != null) {
                     SubjectKeyIdentifier skid = (SubjectKeyIdentifier) certificateExtensions.decodeExtension(SubjectKeyIdentifier.OID);
-                    byte[] subKeyIdBts = skid.getKeyIdentifier();
+                    byte[] subKeyIdBts = skid.getKeyIdentifier().getIdentifier().getBytes();
                     if (Arrays.equals(actKeyIdBts, subKeyIdBts)) {
                         // Duplicates are not added again, but the walk continues from the matched
                         // certificate either way.
@@ -186,7 +186,7 @@ public class Certificate
                         AuthorityKeyIdentifier providerAki =
                                 (AuthorityKeyIdentifier) certificateExtensions.decodeExtension(AuthorityKeyIdentifier.OID);
 
-                        byte[] provAkiKeyIdBts = providerAki.getKeyIdentifier().getValue().getBytes();
+                        byte[] provAkiKeyIdBts = providerAki.getKeyIdentifier().getIdentifier().getBytes();
                         // A certificate whose AKI key id equals its SKI is taken as self-signed
                         // and ends the chain.
                         if (Arrays.equals(subKeyIdBts, provAkiKeyIdBts)) {
@@ -321,7 +321,7 @@ public class Certificate
 
     @Override
     public int getVersion() {
-        return info.getVersion().intValue();
+        return info.getVersion().getNumber();
     }
 
     @Override
@@ -331,22 +331,22 @@ public class Certificate
 
     @Override
     public Principal getIssuerDN() {
-        return info.getIssuer().toPrincipal();
+        return info.getIssuer().toX500Principal();
     }
 
     @Override
     public Principal getSubjectDN() {
-        return info.getSubject().toPrincipal();
+        return info.getSubject().toX500Principal();
     }
 
     @Override
     public Date getNotBefore() {
-        return info.getValidity().getNotBefore().toDate();
+        return info.getValidity().getNotBefore().getDate();
     }
 
     @Override
     public Date getNotAfter() {
-        return info.getValidity().getNotAfter().toDate();
+        return info.getValidity().getNotAfter().getDate();
     }
 
     @Override

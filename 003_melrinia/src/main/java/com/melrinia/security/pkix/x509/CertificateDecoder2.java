@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -16,7 +18,7 @@ final class CertificateDecoder2 extends AbstractTaggedTemplate {
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)  throws DecodingException, IOException {
 		return new CertificateChain((ASN1Sequence) delegate.decode(tag, in));
 	}
 }

@@ -339,7 +339,7 @@ public class CertificateList extends PrimitiveBase {
   @SuppressWarnings("resource")
   public static CertificateList decode(byte[] encoding) throws PKIXException {
     try {
-      return BerUtil.decode(TEMPLATE, encoding);
+      return (CertificateList) BerUtil.decode(TEMPLATE, encoding);
     } catch (DecodingException exc) {
       // Every decoding failure is mapped to PKIXException with code 2, keeping the cause.
       throw new PKIXException(2, exc);

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -16,7 +18,7 @@ final class CertificateListDecoder extends AbstractTaggedTemplate {
 	}
 
 	@Override
-	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in) {
+	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream in)  throws DecodingException, IOException {
 		return new PolicyQualifiers((ASN1Sequence) delegate.decode(tag, in));
 	}
 }

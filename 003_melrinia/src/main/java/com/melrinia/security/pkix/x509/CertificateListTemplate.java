@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -13,7 +14,7 @@ final class CertificateListTemplate extends BaseDecoder {
   public CertificateListTemplate() {
     // Element positions in this schema fix the indexes read in decodeValue. Element 1 is optional,
     // so it can come back null.
-    schema.add(OriginatorIdentifier.DECODER);
+    schema.add(ASN1Enumerated.DECODER);
     schema.addOptional(PolicyOid.DECODER);
     schema.add(AlgorithmIdentifier.TEMPLATE);
     schema.add(BitString.DECODER);
@@ -24,7 +25,7 @@ final class CertificateListTemplate extends BaseDecoder {
     ASN1Sequence elements = parseElements(tag, source);
 
     // The result is an ObjectDigestInfo, not a CertificateList.
-    return new ObjectDigestInfo((OriginatorIdentifier)elements.get(0)
+    return new ObjectDigestInfo((ASN1Enumerated)elements.get(0)
                               , (PolicyOid)elements.get(1)
                               , (AlgorithmIdentifier)elements.get(2)
                               , (BitString)elements.get(3));

@@ -28,7 +28,7 @@ final class ChoiceDecoder implements Decoder2 {
 
     @Override
     public boolean matchesTag(Asn1Tag tag) {
-        DistributionPointName.LOG.debug(LogField.format(new LogField(LogKey.TAG, tag)));
+        DistributionPointName.logger.debug(LogField.formatFields(new LogField(LogKey.TAG, tag)));
 
         return delegate.matchesTag(tag);
     }
@@ -56,7 +56,7 @@ final class ChoiceDecoder implements Decoder2 {
             throws DecodingException, IOException {
         // A CHOICE carries the tag of its chosen alternative, so the supplied tag is ignored and
         // only a warning is logged.
-        DistributionPointName.LOG.warn(LogField.comment("A ASN1Choice cannot be implicitly tagged"));
+        DistributionPointName.logger.warn(LogField.comment("A ASN1Choice cannot be implicitly tagged"));
         return decode(in);
     }
 }

@@ -72,7 +72,7 @@ public class DistributionPoint extends PrimitiveBase {
 		if (distributionPoint != null && distributionPoint.isFullName()) {
 			// Only the first general name is examined. If it is not a URI, the result is null even
 			// when later names are URIs.
-			GeneralName resource = (GeneralName) ((GeneralNames) distributionPoint.getValue().getInner())
+			GeneralName resource = (GeneralName) ((GeneralNames) distributionPoint.getValue().getValue())
 					.get(0);
 			if (resource.getType() == GeneralNameType.UNIFORM_RES_ID) {
 				BinaryDocument o = (BinaryDocument) resource.getInner();

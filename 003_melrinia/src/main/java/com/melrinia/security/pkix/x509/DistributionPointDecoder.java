@@ -1,7 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -15,7 +16,7 @@ import java.io.InputStream;
  */
 final class DistributionPointDecoder extends BaseDecoder {
 	public DistributionPointDecoder() {
-		schema.addOptional(TaggedObject.tagged(Asn1Tag.valueOf(0),
+		schema.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0),
 				DistributionPointName.TEMPLATE));
 		schema.addOptional(Asn1Tag.valueOf(1), ReasonFlags.DECODER);
 		schema.addOptional(Asn1Tag.valueOf(2), GeneralNames.TEMPLATE);
@@ -28,7 +29,7 @@ final class DistributionPointDecoder extends BaseDecoder {
 
 		// Throws NullPointerException when the [0] element is absent, because the tagged wrapper
 		// is unwrapped without a null check.
-		DistributionPointName distributionPointName = (DistributionPointName) ((TaggedObject) seq
+		DistributionPointName distributionPointName = (DistributionPointName) ((TaggedValue) seq
 				.get(0)).getValue();
 		ReasonFlags reasons = (ReasonFlags) seq.get(1);
 		GeneralNames cRLIssuer = (GeneralNames) seq.get(2);

@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.security.pkix.log.PkixLogger;
 import com.melrinia.security.pkix.log.PkixLoggerFactory;
-import com.melrinia.util.AbstractTagged;
+import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Decoder2;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
  *   }
  * </pre>
  */
-public class DistributionPointName extends AbstractTagged {
+public class DistributionPointName extends AbstractEncodable {
   private final Asn1ChoiceValue value;
 
   //************************************************************

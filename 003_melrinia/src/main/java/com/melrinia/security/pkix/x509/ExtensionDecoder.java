@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.asn1.BooleanValue;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -19,7 +19,7 @@ final class ExtensionDecoder extends BaseDecoder {
         schema.add(PolicyOid.DECODER);
         // The default value fills slot 1 when critical is omitted, so the getValue call below
         // never sees null.
-        schema.add(BooleanValue.DECODER, new BooleanValue(false));
+        schema.add(DerBoolean.DECODER, new DerBoolean(false));
         schema.add(OctetStringValue.DECODER);
     }
 
@@ -27,8 +27,8 @@ final class ExtensionDecoder extends BaseDecoder {
     public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
         ASN1Sequence seq = parseElements(tag, in);
         PolicyOid extnID = (PolicyOid) seq.get(0);
-        BooleanValue critical = (BooleanValue) seq.get(1);
+        DerBoolean critical = (DerBoolean) seq.get(1);
         OctetStringValue extnValue = (OctetStringValue) seq.get(2);
-        return new Extension(extnID, critical.getValue(), extnValue);
+        return new Extension(extnID, critical.isTrue(), extnValue);
     }
 }

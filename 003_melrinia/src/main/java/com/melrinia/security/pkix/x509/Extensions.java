@@ -21,7 +21,7 @@ public class Extensions extends ConstructedSequence {
     public Extensions(Extension initial) {
         super(Extensions.class);
         
-        logDebug("initial = " + initial);
+        debug("initial = " + initial);
         
         // Adds to the elements the superclass set up, and does not null-check the argument.
         elements.add(initial);
@@ -52,11 +52,11 @@ public class Extensions extends ConstructedSequence {
      * Linear scan; returns the first match by OID, or null when none matches.
      */
     public Extension findExtension(PolicyOid oid) {
-        logDebug("oid = " + oid);
+        debug("oid = " + oid);
         
         for (int i = 0; i < elements.size(); i++) {
             Extension ext = (Extension) get(i);
-            if (ext.getOid().equals(oid)) {
+            if (ext.getExtnId().equals(oid)) {
                 return ext;
             }
         }
@@ -68,7 +68,7 @@ public class Extensions extends ConstructedSequence {
      * are only logged.
      */
     public AbstractExtension decodeExtension(PolicyOid oid) {
-        logDebug("oid = " + oid);
+        debug("oid = " + oid);
         
         Extension extension = findExtension(oid);
         if (extension == null) {
@@ -78,7 +78,7 @@ public class Extensions extends ConstructedSequence {
             return extension.decodeValue();
         }
         catch (Exception e) {
-            logError("DECODE_EXT_ERROR = " + oid, e);
+            error("DECODE_EXT_ERROR = " + oid, e);
         }
         return null;
     }

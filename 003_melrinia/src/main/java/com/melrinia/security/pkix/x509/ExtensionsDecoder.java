@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -17,7 +19,7 @@ final class ExtensionsDecoder extends AbstractTaggedTemplate {
     }
 
     @Override
-    public final TaggedEncodable decode( Asn1Tag type, InputStream is) {
+    public final TaggedEncodable decode( Asn1Tag type, InputStream is)  throws DecodingException, IOException {
         ASN1Sequence seq = (ASN1Sequence) delegate.decode( type, is);
         return new Extensions( seq);
     }

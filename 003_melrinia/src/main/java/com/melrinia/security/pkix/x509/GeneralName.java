@@ -1,14 +1,14 @@
 package com.melrinia.security.pkix.x509;
 
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.ExplicitTagged;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.BerUtil;
 import com.melrinia.security.pkix.exception.AsnEncodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ import java.io.OutputStream;
  * <code>inner</code> possibly does not equal a <code>tag</code>.
  *
  */
-public class GeneralName extends TaggedPrimitive2 {
+public class GeneralName extends TaggedPrimitive {
 
     private final GeneralNameType type;
     public static final GeneralNameDecoder DECODER = new GeneralNameDecoder();
@@ -53,7 +53,7 @@ public class GeneralName extends TaggedPrimitive2 {
         // A directory name is wrapped in an explicit tag because its inner value must keep its own
         // tag. Every other name type is tagged implicitly.
         if (type == GeneralNameType.DIRECTORY_NAME) {
-            new ExplicitTagged(getTag(), inner).encode(_out);
+            new TaggedValue(getTag(), inner).encode(_out);
         } else {
             // Implicit tagging puts the name-type tag in place of the inner value's own tag.
             inner.encode(getTag(), _out);

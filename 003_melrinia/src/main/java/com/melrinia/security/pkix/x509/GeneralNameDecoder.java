@@ -20,21 +20,21 @@ public final class GeneralNameDecoder extends SequenceBasedParser {
      * sets the GeneralNameType.
      */
     public GeneralNameDecoder() {
-        decoder.addTagged( Asn1Tag.valueOf( 0L), OtherName.DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 1L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 2L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 3L), Asn1Value.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 0L), OtherName.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 1L), BinaryDocument.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 2L), BinaryDocument.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 3L), Asn1Value.DECODER);
         // Tag 4 is explicit, so its decoded value is a TaggedValue wrapper and not a bare Name.
-        decoder.add( 
+        template.addChoice( 
             TaggedValue.template( 
                 Asn1Tag.valueOf( 4L),
                 Name.DECODER
             )
         );
-        decoder.addTagged( Asn1Tag.valueOf( 5L), Asn1Value.DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 6L), BinaryDocument.DEFAULT_DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 7L), OctetStringValue.DECODER);
-        decoder.addTagged( Asn1Tag.valueOf( 8L), PolicyOid.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 5L), Asn1Value.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 6L), BinaryDocument.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 7L), OctetStringValue.DECODER);
+        template.addChoice( Asn1Tag.valueOf( 8L), PolicyOid.DECODER);
         
     }
 
@@ -42,7 +42,7 @@ public final class GeneralNameDecoder extends SequenceBasedParser {
     public final TaggedEncodable decode( InputStream is) throws DecodingException,
     IOException 
     {
-        Asn1ChoiceValue value = (Asn1ChoiceValue) decoder.decode( is);
+        Asn1ChoiceValue value = (Asn1ChoiceValue) template.decode( is);
         GeneralNameType type = GeneralNameType.fromTag( value.getTag());
         // a directory name is explicitly tagged, so unwrap the inner Name
         TaggedEncodable code = type == GeneralNameType.DIRECTORY_NAME

@@ -4,7 +4,7 @@ import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.log.PkixLogger;
 import com.melrinia.security.pkix.log.PkixLoggerFactory;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.Asn1Type;
+import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.OctetStringValue;
 
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 /**
  * An OCTET STRING wrapper; the tag and decoder are those of OctetStringValue.
  */
-public class KeyIdentifier extends Asn1Type {
+public class KeyIdentifier extends AbstractEncodable {
 
     private final OctetStringValue identifier;
 

@@ -7,10 +7,10 @@ import com.melrinia.util.BmpStringValue;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.EncodedValue;
-import com.melrinia.util.TextString;
+import com.melrinia.util.BinaryDocument;
 import com.melrinia.util.Utf8String;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
+import com.melrinia.security.pkix.primitive.TaggedPrimitive;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 /**
  * One of three string forms; the choice number picks the tag and the matching as-method.
  */
-public class NameChoice extends TaggedPrimitive2 {
+public class NameChoice extends TaggedPrimitive {
 
     public static final int FIRST_CHOICE = 1;
     public static final int SECOND_CHOICE = 2;
@@ -40,8 +40,8 @@ public class NameChoice extends TaggedPrimitive2 {
      * Each as-method casts without checking the choice, so calling the wrong one throws
      * ClassCastException.
      */
-    public TextString asFirst() {
-        return (TextString) this.inner;
+    public BinaryDocument asFirst() {
+        return (BinaryDocument) this.inner;
     }
 
     public BmpStringValue asSecond() {
@@ -52,7 +52,7 @@ public class NameChoice extends TaggedPrimitive2 {
         return (Utf8String) this.inner;
     }
 
-    public static NameChoice ofFirst(TextString name) {
+    public static NameChoice ofFirst(BinaryDocument name) {
         return new NameChoice(FIRST_CHOICE, name);
     }
 
@@ -69,7 +69,7 @@ public class NameChoice extends TaggedPrimitive2 {
     @Override
     public Asn1Tag getTag() {
         if (choice == FIRST_CHOICE) {
-            return TextString.TAG;
+            return BinaryDocument.BINARY_TAG;
         } else if (choice == SECOND_CHOICE) {
             return BmpStringValue.TAG;
         } else {

@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.PolicyOid;
@@ -19,7 +20,7 @@ import java.io.OutputStream;
  */
 public class ObjectDigestInfo extends PrimitiveBase {
 
-    private final OriginatorIdentifier digestedObjectType;
+    private final ASN1Enumerated digestedObjectType;
     private final PolicyOid otherObjectTypeId;
     private final AlgorithmIdentifier digestAlgorithm;
     private final BitString objectDigest;
@@ -31,7 +32,7 @@ public class ObjectDigestInfo extends PrimitiveBase {
      * @param digestAlgorithm  the algorithm used to hash the object.
      * @param objectDigest  holds the hash of the object.
      */
-    public ObjectDigestInfo(OriginatorIdentifier digestedObjectType,
+    public ObjectDigestInfo(ASN1Enumerated digestedObjectType,
                             PolicyOid otherObjectTypeId,
                             AlgorithmIdentifier digestAlgorithm,
                             BitString objectDigest) {
@@ -45,7 +46,7 @@ public class ObjectDigestInfo extends PrimitiveBase {
         this.otherObjectTypeId = otherObjectTypeId;
     }
 
-    public OriginatorIdentifier getDigestedObjectType() {
+    public ASN1Enumerated getDigestedObjectType() {
         return digestedObjectType;
     }
 

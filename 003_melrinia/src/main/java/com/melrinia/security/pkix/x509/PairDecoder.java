@@ -14,7 +14,7 @@ import java.io.InputStream;
 final class PairDecoder extends BaseDecoder {
 
     public PairDecoder() {
-        schema.add(PolicyOid.TEMPLATE);
+        schema.add(PolicyOid.DECODER);
         schema.add(GeneralName.DECODER);
     }
 

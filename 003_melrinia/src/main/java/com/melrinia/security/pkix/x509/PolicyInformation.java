@@ -21,7 +21,7 @@ public class PolicyInformation extends PrimitiveBase {
 
     public PolicyInformation(PolicyOid policyIdentifier) {
         super(PolicyInformation.class);
-        logDebug("policyIdentifier=" + policyIdentifier);
+        debug("policyIdentifier=" + policyIdentifier);
         
         PKIXUtils.verifyNotNull(policyIdentifier);
         this.policyIdentifier = policyIdentifier;

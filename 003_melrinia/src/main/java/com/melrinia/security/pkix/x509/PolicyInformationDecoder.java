@@ -11,7 +11,7 @@ import java.io.InputStream;
 final class PolicyInformationDecoder extends BaseDecoder {
 
     public PolicyInformationDecoder() {
-        schema.add(PolicyOid.TEMPLATE);
+        schema.add(PolicyOid.DECODER);
         schema.addOptional(PolicyQualifiers.TEMPLATE);
     }
 

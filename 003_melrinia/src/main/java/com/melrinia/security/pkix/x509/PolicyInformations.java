@@ -36,7 +36,7 @@ public class PolicyInformations extends ConstructedSequence {
         return policies;
     }
 
-    public static final Decoder2 DECODER = new SequenceDecoder();
+    public static final Decoder2 DECODER = new PolicyInformationsDecoder();
 
     @Override
     public String toString() {

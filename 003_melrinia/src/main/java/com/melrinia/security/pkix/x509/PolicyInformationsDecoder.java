@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -17,7 +19,7 @@ final class PolicyInformationsDecoder extends AbstractTaggedTemplate {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in)  throws DecodingException, IOException {
         // The delegate produces the sequence of decoded elements, which is handed over as is.
         ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, in);
         return new PolicyInformations(seq);

@@ -19,7 +19,7 @@ public class PolicyQualifierInfo extends PrimitiveBase {
     private final PolicyOid policyQualifierId;
     private final Asn1Value qualifier;
 
-    public static final Decoder2 DECODER = new PolicyQualifierInfoDecoder();
+    public static final Decoder2 DECODER = new ObjectIdValueParser();
 
     /**
      * Generic policy qualifier

@@ -12,7 +12,7 @@ public class PolicyQualifiers extends ConstructedSequence {
 
     public PolicyQualifiers(PolicyQualifierInfo initial) {
         super(PolicyQualifiers.class);
-        logDebug("initial = " + initial);
+        debug("initial = " + initial);
         
         PKIXUtils.verifyNotNull(initial);
         add(initial);
@@ -27,7 +27,7 @@ public class PolicyQualifiers extends ConstructedSequence {
 
     @Override
     public void removeAt(int index) {
-        logDebug("INDEX = " + index);
+        debug("INDEX = " + index);
         if (elements.size() == 1) {
             throw new IllegalStateException("Must contain at least 1 element");
         }

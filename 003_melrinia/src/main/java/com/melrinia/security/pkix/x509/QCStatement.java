@@ -22,7 +22,7 @@ public class QCStatement extends PrimitiveBase {
      */
     public QCStatement(PolicyOid statementId) {
         super(QCStatement.class);
-        logDebug("statementId = " + statementId);
+        debug("statementId = " + statementId);
         
         // Logged before the null check, so a null id is still recorded before the constructor
         // fails.
@@ -31,7 +31,7 @@ public class QCStatement extends PrimitiveBase {
     }
 
     public void setStatementId(PolicyOid statementId) {
-        logDebug("statementId = " + statementId);
+        debug("statementId = " + statementId);
         
         PKIXUtils.verifyNotNull(statementId);
         this.statementId = statementId;
@@ -45,7 +45,7 @@ public class QCStatement extends PrimitiveBase {
      * Null is accepted and means the optional info is left out when encoding.
      */
     public void setStatementInfo(Asn1Value statementInfo) {
-        logDebug("statementInfo = " + statementInfo);
+        debug("statementInfo = " + statementInfo);
         
         this.statementInfo = statementInfo;
     }

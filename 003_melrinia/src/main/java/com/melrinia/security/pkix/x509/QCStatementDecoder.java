@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class QCStatementDecoder extends BaseDecoder {
 
     public QCStatementDecoder() {
-        schema.add(PolicyOid.TEMPLATE);
+        schema.add(PolicyOid.DECODER);
         schema.addOptional(Asn1Value.DECODER);
     }
 

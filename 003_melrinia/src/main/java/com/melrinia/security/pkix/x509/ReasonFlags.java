@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.util.Asn1Object;
+import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.Decoder2;
@@ -18,7 +18,7 @@ import java.util.BitSet;
 /**
  * Keeps reason bits in a BitSet and encodes them as a BIT STRING under the BIT STRING tag.
  */
-public class ReasonFlags extends Asn1Object {
+public class ReasonFlags extends AbstractEncodable {
 
     private final BitSet bits;
     public final static Asn1Tag TAG = BitString.TAG;
@@ -33,7 +33,7 @@ public class ReasonFlags extends Asn1Object {
         this.bits = new BitSet();
         this.bits.clear();
         for ( ReasonBits bit : bits ) {
-            this.bits.set( bit.getBitIndex(), true );
+            this.bits.set( bit.getValue(), true );
         }
     }
 
@@ -49,12 +49,12 @@ public class ReasonFlags extends Asn1Object {
 
     public void setBit( ReasonBits bit, boolean state ) {
         LOG.debug( "bit = " + bit + ", state = " + state );
-        this.bits.set( bit.getBitIndex(), state );
+        this.bits.set( bit.getValue(), state );
     }
 
     public boolean isBitSet( ReasonBits bit ) {
         LOG.debug( "bit = " + bit );
-        return this.bits.get( bit.getBitIndex() );
+        return this.bits.get( bit.getValue() );
     }
 
     @Override

@@ -65,7 +65,7 @@ public class RevokedCertificates extends ConstructedSequence {
 				else {
 					// The comparison is strictly after, so when dates are equal the earlier entry
 					// in the list wins.
-					if (s.getRevocationDate().after(revoked.getRevocationDate())) {
+					if (s.getRevocationDate().isAfter(revoked.getRevocationDate())) {
 						revoked = s;
 					}
 				}

@@ -5,6 +5,8 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractTaggedTemplate;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 final class RevokedCertificatesDecoder extends AbstractTaggedTemplate {
@@ -13,10 +15,10 @@ final class RevokedCertificatesDecoder extends AbstractTaggedTemplate {
 	}
 
 	@Override
-	public final TaggedEncodable decodeValue(Asn1Tag tag, InputStream in) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The delegate decodes the raw sequence, and that sequence becomes the element list of the
 		// new RevokedCertificates.
 		return new RevokedCertificates((ASN1Sequence) delegate
-				.decodeValue(tag, in));
+				.decode(tag, in));
 	}
 }

@@ -110,7 +110,7 @@ public class SubjectPublicKeyInfo extends PrimitiveBase {
       }
       // The parameters must be an undecoded Asn1Value. Otherwise the cast throws
       // ClassCastException, which is not wrapped here.
-      return ((Asn1Value)algorithmIdentifier.getParameters()).decodeWith(DSTU4145Params.TEMPLATE);
+      return (DSTU4145Params) ((Asn1Value)algorithmIdentifier.getParameters()).decodeWith(DSTU4145Params.TEMPLATE);
     } catch (DecodingException e) {
       throw new CryptoException("Error getting params", e);
     }
@@ -143,13 +143,13 @@ public class SubjectPublicKeyInfo extends PrimitiveBase {
   }
 
   public static SubjectPublicKeyInfo fromPublicKey(PublicKey pubk) throws DecodingException {
-    return BerUtil.decode(TEMPLATE, pubk.getEncoded());
+    return (SubjectPublicKeyInfo) BerUtil.decode(TEMPLATE, pubk.getEncoded());
   }
 
   @SneakyThrows
   public static SubjectPublicKeyInfo getInstance(byte[] encoding) {
     try {
-      return BerUtil.decode(TEMPLATE, encoding);
+      return (SubjectPublicKeyInfo) BerUtil.decode(TEMPLATE, encoding);
     } catch (DecodingException e) {
       throw new PKIXException(2, e);
     }

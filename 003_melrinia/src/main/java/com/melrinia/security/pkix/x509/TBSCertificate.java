@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.BitString;
 import com.melrinia.util.Decoder2;
-import com.melrinia.asn1.TaggedValue;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.security.pkix.exception.TspException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
@@ -206,7 +206,7 @@ public class TBSCertificate extends PrimitiveBase {
             for (int i = 0, size = extensions.size(); i < size; i++) {
                 Extension ex = (Extension) extensions.get(i);
                 if (ex.isCritical() == isCritical) {
-                    set.add(ex.getOid().toString());
+                    set.add(ex.getExtnId().toString());
                 }
             }
         }

@@ -1,7 +1,8 @@
 package com.melrinia.security.pkix.x509;
 
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.DecodingException;
-import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -24,7 +25,7 @@ final class TBSCertificateDecoder extends BaseDecoder {
 		schema.add(Time.decoder);
 		schema.addOptional(Time.decoder);
 		schema.addOptional(RevokedCertificates.DECODER);
-		schema.addOptional(TaggedObject.tagged(Asn1Tag.valueOf(0),
+		schema.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0),
 				Extensions.TEMPLATE));
 	}
 
@@ -43,7 +44,7 @@ final class TBSCertificateDecoder extends BaseDecoder {
 		RevokedCertificates revokedCertificates = (RevokedCertificates) seq
 				.get(5);
 		// The extensions come wrapped in a [0] tag and are unwrapped only when present.
-		TaggedObject crlExtDecoded = (TaggedObject) seq.get(6);
+		TaggedValue crlExtDecoded = (TaggedValue) seq.get(6);
 		Extensions crlExtensions = crlExtDecoded == null ? null
 				: ((Extensions) crlExtDecoded.getValue());
 

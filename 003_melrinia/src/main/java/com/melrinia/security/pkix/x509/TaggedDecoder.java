@@ -5,6 +5,8 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -17,9 +19,9 @@ final class TaggedDecoder extends AbstractTaggedTemplate {
     }
 
     @Override
-    public TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+    public TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
         // The cast assumes the sequence-of decoder yields an ASN1Sequence.
-        ASN1Sequence result = (ASN1Sequence) sequenceOfDecoder.decode(tag, in);
+        ASN1Sequence result = (ASN1Sequence) delegate.decode(tag, in);
         return new GeneralNames(result);
     }
 

@@ -13,9 +13,9 @@ final class TaggedFieldsDecoder extends BaseDecoder {
      * All three fields are optional. The two tagged fields use context tags 0 and 1.
      */
     public TaggedFieldsDecoder() {
-        schema.addIfPresent( GeneralNames.TEMPLATE);
-        schema.addTaggedIfPresent(  Asn1Tag.valueOf( 0L), TripleRecord.DECODER);
-        schema.addTaggedIfPresent(  Asn1Tag.valueOf( 1L), ObjectDigestInfo.DECODER);
+        schema.addOptional( GeneralNames.TEMPLATE);
+        schema.addOptional(  Asn1Tag.valueOf( 0L), TripleRecord.DECODER);
+        schema.addOptional(  Asn1Tag.valueOf( 1L), ObjectDigestInfo.DECODER);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.asn1.IntegerValue;
+import com.melrinia.util.AsnInteger;
 
 /**
  * Grammar:
@@ -8,7 +8,7 @@ import com.melrinia.asn1.IntegerValue;
  * Version ::= INTEGER {  v1(0), v2(1), v3(2) }
  * </pre>
  */
-public class Version2 extends IntegerValue {
+public class Version2 extends AsnInteger {
 
     public static final Version2 V1 = new Version2(0);
     public static final Version2 V2 = new Version2(1);
@@ -18,8 +18,8 @@ public class Version2 extends IntegerValue {
         super(v);
     }
 
-    public Version2(IntegerValue v) {
-        super(v.getValue());
+    public Version2(AsnInteger v) {
+        super(v);
     }
 
     public int asInt() {

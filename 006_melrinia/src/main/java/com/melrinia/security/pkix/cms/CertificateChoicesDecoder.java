@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.SignedCertificate;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Decodes one certificate choice: a plain certificate, a [2]-tagged signed certificate, or a
  * [3]-tagged attribute form.
  */
-final class CertificateChoicesDecoder extends BaseDecoder {
+final class CertificateChoicesDecoder extends SequenceBasedParser {
 	public CertificateChoicesDecoder() {
 		template.add(Certificate.TEMPLATE);
 		template.add(Asn1Tag.valueOf(2L), SignedCertificate.DECODER);

@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.io.InputStream;
 /**
  * CHOICE decoder: the alternative is picked by the tag read from the stream, not by position.
  */
-final class KeyAgreeRecipientIdentifierParser extends BaseDecoder {
+final class KeyAgreeRecipientIdentifierParser extends SequenceBasedParser {
 
 	public KeyAgreeRecipientIdentifierParser() {
 		template.add(IssuerAndSerialNumber.PARSER);

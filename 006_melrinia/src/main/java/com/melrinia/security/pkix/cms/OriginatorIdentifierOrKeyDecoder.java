@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * info tagged [1].
  */
 final class OriginatorIdentifierOrKeyDecoder
-   extends BaseDecoder {
+   extends SequenceBasedParser {
 
   public OriginatorIdentifierOrKeyDecoder() {
     template.add(IssuerAndSerialNumber.PARSER);

@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TaggedValue;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decodes a RecipientIdentifier, either an IssuerAndSerialNumber or an octet string under context
  * tag [0].
  */
-final class RecipientIdentifierParser extends BaseDecoder
+final class RecipientIdentifierParser extends SequenceBasedParser
 {
   public RecipientIdentifierParser() {
     this.template.addAlternative(IssuerAndSerialNumber.TEMPLATE);

@@ -5,7 +5,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Decodes a CHOICE whose alternative is picked by tag: untagged, or context tags 1 to 4.
  */
 final class RecipientInfoDecoder
-   extends BaseDecoder {
+   extends SequenceBasedParser {
 
   public RecipientInfoDecoder() {
     // The untagged alternative must stay first; tags 1 to 4 are told apart only by their explicit

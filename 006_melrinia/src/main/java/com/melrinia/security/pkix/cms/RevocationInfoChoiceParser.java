@@ -4,7 +4,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 import com.melrinia.security.pkix.x509.CertificateList;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * CHOICE decoder: the result type comes from the tag that matched, not from position.
  */
-final class RevocationInfoChoiceParser extends BaseDecoder {
+final class RevocationInfoChoiceParser extends SequenceBasedParser {
 
 	public RevocationInfoChoiceParser() {
 		template.add(CertificateList.DECODER);

@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 /**
  * Tells apart a [0]-tagged subject key identifier and an untagged issuer-and-serial sequence.
  */
-final class SignerIdentifierDecoder extends BaseDecoder {
+final class SignerIdentifierDecoder extends SequenceBasedParser {
 	public SignerIdentifierDecoder() {
 		template.add(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
 		template.add(IssuerAndSerialNumber.PARSER);

@@ -2,13 +2,13 @@ package com.melrinia.security.pkix.esf;
 
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 import com.melrinia.support.Asserts;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-final class SignaturePolicyIdDecoder extends BaseDecoder {
+final class SignaturePolicyIdDecoder extends SequenceBasedParser {
 	
 	public SignaturePolicyIdDecoder() {
 		template.add(SignaturePolicyId.DECODER);

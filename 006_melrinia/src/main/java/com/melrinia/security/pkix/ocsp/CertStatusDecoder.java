@@ -3,13 +3,13 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.Asn1Choice;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /** Decodes the CertStatus choice. */
-final class CertStatusDecoder extends BaseDecoder {
+final class CertStatusDecoder extends SequenceBasedParser {
 
 	public CertStatusDecoder() {
 		super();

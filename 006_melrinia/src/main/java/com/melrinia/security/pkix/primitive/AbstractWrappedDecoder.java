@@ -5,6 +5,8 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.SequenceParser;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -42,7 +44,7 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      * Decoder2#decode(java.io.InputStream)
      */
     @Override
-    public TaggedEncodable decode(InputStream input) {
+    public TaggedEncodable decode(InputStream input) throws DecodingException, IOException {
         // With no explicit tag, input is treated as tagged with ElementList.TAG.
         return decode(ElementList.TAG, input);
     }
@@ -56,5 +58,5 @@ public abstract class AbstractWrappedDecoder implements Decoder2 {
      */
     @Override
     public abstract TaggedEncodable decode(Asn1Tag tag,
-                                          InputStream contents);
+                                          InputStream contents) throws DecodingException, IOException;
 }

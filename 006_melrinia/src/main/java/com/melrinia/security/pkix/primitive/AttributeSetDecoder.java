@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.primitive;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
@@ -14,7 +16,7 @@ final class AttributeSetDecoder extends AbstractWrappedDecoder
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException
     {
         // The cast assumes the delegate built from Attribute.TEMPLATE returns an ASN1Sequence
         // sequence.

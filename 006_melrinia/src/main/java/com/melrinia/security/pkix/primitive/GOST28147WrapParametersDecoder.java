@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** Decodes the GOST28147WrapParameters choice. */
-final class GOST28147WrapParametersDecoder extends BaseDecoder {
+final class GOST28147WrapParametersDecoder extends SequenceBasedParser {
 
 	public GOST28147WrapParametersDecoder() {
 		super();

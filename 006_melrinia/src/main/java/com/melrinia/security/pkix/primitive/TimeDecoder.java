@@ -8,7 +8,7 @@ import com.melrinia.util.AsnChoice;
 import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.DateValue;
 import com.melrinia.util.TimeValue;
-import com.melrinia.security.asn1.UTCTime;
+import com.melrinia.util.TimestampMessage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,14 +19,14 @@ public final class TimeDecoder implements Decoder2
 
     public TimeDecoder()
     {
-        template.add(UTCTime.DECODER);
+        template.addChoice(TimestampMessage.SERIALIZER);
         template.addChoice(DateValue.DECODER);
     }
 
     @Override
     public final boolean matchesTag(Asn1Tag next)
     {
-        return template.canDecode(next);
+        return template.matchesTag(next);
     }
 
     @Override
@@ -37,9 +37,9 @@ public final class TimeDecoder implements Decoder2
         Asn1ChoiceValue decoded = (Asn1ChoiceValue)template
             .decode(in);
 
-        // Tags are compared by reference, and any tag other than UTCTime.TAG is treated as
+        // Tags are compared by reference, and any tag other than TimestampMessage.TAG is treated as
         // DateValue.
-        if (decoded.getTag() == UTCTime.TAG)
+        if (decoded.getTag() == TimestampMessage.TAG)
         {
             return new Time(Time.Type.UTC_TIME, (TimeValue)decoded.getValue());
         }

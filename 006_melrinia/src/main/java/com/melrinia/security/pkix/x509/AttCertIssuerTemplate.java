@@ -4,12 +4,12 @@ import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-final class AttCertIssuerTemplate extends BaseDecoder {
+final class AttCertIssuerTemplate extends SequenceBasedParser {
     {
         // Two alternatives: an untagged GeneralNames and a [0]-tagged CertificateTriple.
         template.add(GeneralNames.TEMPLATE);

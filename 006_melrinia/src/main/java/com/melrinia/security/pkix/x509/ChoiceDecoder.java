@@ -6,13 +6,13 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.asn1.ASN1OtherType;
 import com.melrinia.security.asn1.ASN1SequenceOf;
 import com.melrinia.security.asn1.ASN1TaggedValue;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 import com.melrinia.support.Asserts;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-final class ChoiceDecoder extends BaseDecoder
+final class ChoiceDecoder extends SequenceBasedParser
 {
     public ChoiceDecoder()
     {

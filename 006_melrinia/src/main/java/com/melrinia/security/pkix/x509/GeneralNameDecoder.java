@@ -9,12 +9,12 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.security.asn1.ASN1OctetString;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.ASN1TaggedValue;
-import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class GeneralNameDecoder extends BaseDecoder
+public final class GeneralNameDecoder extends SequenceBasedParser
 {
     public GeneralNameDecoder()
     {

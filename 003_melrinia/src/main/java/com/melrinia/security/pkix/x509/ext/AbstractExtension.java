@@ -30,7 +30,7 @@ public abstract class AbstractExtension extends PkixBaseLogger {
 
 	// Rejects an Extension whose OID differs from the one the subclass expects, so a subclass
 	// never decodes a value of another type.
-	PolicyOid readOID = ext.getOid();
+	PolicyOid readOID = ext.getExtnId();
 	if ( ! oid.equals(readOID) ) {
 	    throw new IllegalArgumentException(String.format(
 		    "Illegal extension. Expected %s, found %s", oid, readOID

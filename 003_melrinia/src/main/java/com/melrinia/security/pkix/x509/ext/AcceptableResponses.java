@@ -37,7 +37,7 @@ public class AcceptableResponses extends AbstractExtension {
      * Each element of the SEQUENCE OF is decoded with the PolicyOid template.
      */
     private static final Decoder2 templateId
-    = ASN1Sequence.newParser(PolicyOid.TEMPLATE);
+    = ASN1Sequence.newParser(PolicyOid.DECODER);
 
     /**
      * Create instance from encoded value

@@ -62,7 +62,7 @@ public class BasicConstraints extends AbstractExtension
 
         // The values are logged before they are checked, so a rejected negative length still
         // appears in the log.
-        logMessage("ca = " + ca + ", pathLenConstraint = " + pathLenConstraint);
+        debug("ca = " + ca + ", pathLenConstraint = " + pathLenConstraint);
 
         this.ca = ca;
 

@@ -58,7 +58,7 @@ public class CRLReason extends AbstractExtension {
 
 	// The value is decoded as an ENUMERATED and mapped to a CRLReasonKey; how unknown codes are
 	// handled is up to fromEnumerated.
-	reason = CRLReasonKey.fromEnumerated(ASN1Enumerated.decode(ext
+	reason = CRLReasonKey.fromASN1Enumerated(ASN1Enumerated.decode(ext
 		.getExtnValueBytes()));
     }
 
@@ -90,7 +90,7 @@ public class CRLReason extends AbstractExtension {
     public Extension toExtension(boolean critical) {
 	// Encodes the key back to an ENUMERATED, which is the reverse of the decoding constructor.
 	return createExtension(OID, critical,
-		reason.toEnumerated().encode());
+		reason.toASN1Enumerated().encode());
     }
 
     /**

@@ -24,7 +24,7 @@ public class CertificateIssuer extends AbstractExtension
     {
         super(CertificateIssuer.class);
 
-        logMessage("issuer = " + issuer);
+        debug("issuer = " + issuer);
         // A null issuer is rejected so toExtension can always encode it; setIssuer applies the
         // same rule.
         PKIXUtils.verifyNotNull(issuer);
@@ -56,7 +56,7 @@ public class CertificateIssuer extends AbstractExtension
      */
     public void setIssuer(final GeneralNames issuer)
     {
-        logMessage("issuer = " + issuer);
+        debug("issuer = " + issuer);
         // Logged before validation, so a rejected null still reaches the log.
         PKIXUtils.verifyNotNull(issuer);
 

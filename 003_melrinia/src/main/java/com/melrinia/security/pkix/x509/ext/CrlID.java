@@ -66,7 +66,7 @@ public class CrlID extends AbstractExtension
 
         // No argument is checked. Null fields are allowed, matching an absent element in decoded
         // data.
-        logMessage("crlURL = " + crlURL + ", crlNum = " + crlNum + ", crlTime = " + crlTime);
+        debug("crlURL = " + crlURL + ", crlNum = " + crlNum + ", crlTime = " + crlTime);
 
         this.crlURL = crlURL;
         this.crlNum = crlNum;

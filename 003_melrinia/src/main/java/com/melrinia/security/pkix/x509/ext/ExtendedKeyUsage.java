@@ -36,7 +36,7 @@ public class ExtendedKeyUsage extends AbstractExtension {
      * Each element of the SEQUENCE is decoded with the PolicyOid template.
      */
     private static final SequenceParser templateId = ASN1Sequence.newParser(
-	    PolicyOid.TEMPLATE);
+	    PolicyOid.DECODER);
 
     /**
      * Create instance from encoded value

@@ -22,7 +22,7 @@ public class InvalidityDate extends AbstractExtension
     {
         super(InvalidityDate.class);
 
-        logMessage("time = " + time);
+        debug("time = " + time);
         // Rejects null so toExtension can always encode time; setTime applies the same rule.
         PKIXUtils.verifyNotNull(time);
 
@@ -54,7 +54,7 @@ public class InvalidityDate extends AbstractExtension
     public void setTime(final DateValue time)
     {
         // Logged before the null check, so a rejected null still reaches the log.
-        logMessage("time = " + time);
+        debug("time = " + time);
         PKIXUtils.verifyNotNull(time);
 
         this.time = time;

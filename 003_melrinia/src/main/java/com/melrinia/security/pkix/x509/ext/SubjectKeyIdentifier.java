@@ -48,7 +48,7 @@ public class SubjectKeyIdentifier extends AbstractExtension
         super(SubjectKeyIdentifier.class);
 
         // Logged before the null check, so rejected arguments still reach the log.
-        logMessage("keyInfo = " + keyInfo + ", adapter = " + md);
+        debug("keyInfo = " + keyInfo + ", adapter = " + md);
         // Both arguments must be non-null; the identifier is computed by KeyIdentifier from
         // keyInfo using md.
         PKIXUtils.verifyNotNull(keyInfo, md);
@@ -64,7 +64,7 @@ public class SubjectKeyIdentifier extends AbstractExtension
      */
     public void setKeyIdentifier(final KeyIdentifier keyIdentifier)
     {
-        logMessage("keyIdentifier = " + keyIdentifier);
+        debug("keyIdentifier = " + keyIdentifier);
         // keyIdentifier is never null: both constructors create one, and this setter rejects null.
         PKIXUtils.verifyNotNull(keyIdentifier);
 

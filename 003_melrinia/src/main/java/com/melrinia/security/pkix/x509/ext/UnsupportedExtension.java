@@ -23,7 +23,7 @@ public class UnsupportedExtension extends AbstractExtension
         // at ext.toString() before it is stored.
         super(UnsupportedExtension.class);
 
-        logMessage(ext.toString());
+        debug(ext.toString());
         this.ext = ext;
     }
 
@@ -62,7 +62,7 @@ public class UnsupportedExtension extends AbstractExtension
     {
         // Keeps the stored OID and raw value but takes criticality from the argument, not from the
         // stored extension.
-        return new Extension(this.ext.getOid(), critical, this.ext.getExtnValue());
+        return new Extension(this.ext.getExtnId(), critical, this.ext.getExtnValue());
     }
 
     @Override

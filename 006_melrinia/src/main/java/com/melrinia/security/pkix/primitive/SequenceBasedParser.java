@@ -4,25 +4,25 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ChoiceTemplate;
+import com.melrinia.util.AsnChoice;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class BaseDecoder implements Decoder2
+public abstract class SequenceBasedParser implements Decoder2
 {
-    protected final ChoiceTemplate template = new ChoiceTemplate();
+    protected final AsnChoice template = new AsnChoice();
     
-    protected BaseDecoder()
+    protected SequenceBasedParser()
     {
         // do nothing
     }
 
     @Override
-    public boolean canDecode(Asn1Tag next)
+    public boolean matchesTag(Asn1Tag next)
     {
         // Acceptance is decided entirely by the entries the subclass adds to the template.
-        return template.canDecode(next);
+        return template.matchesTag(next);
     }
 
     /**
