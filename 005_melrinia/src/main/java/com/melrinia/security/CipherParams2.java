@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.ccom.CComGOST3410PrivateKey;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.CryptoProviderType;
@@ -321,9 +321,9 @@ public final class CipherParams2 extends KeyStoreBase {
     }
 
     public final void store(OutputStream outStream, char[] password) throws IOException {
-        JsonTree xmlTree;
+        XmlElement xmlTree;
         
-        xmlTree = new JsonTree(true);        
+        xmlTree = new XmlElement(true);        
         xmlTree.setName("KeyStore");
         xmlTree.setAttribute("Version", "2.013");
         
@@ -412,12 +412,12 @@ public final class CipherParams2 extends KeyStoreBase {
     }
 
     private void readKeys(BufferedReader data) throws IOException, ParseException {
-        JsonTree tree = new JsonTree(true);
+        XmlElement tree = new XmlElement(true);
         tree.parse(data);
 
         Enumeration elements = tree.getChildren();
         while (elements.hasMoreElements()) {
-            JsonTree node = (JsonTree) elements.nextElement();
+            XmlElement node = (XmlElement) elements.nextElement();
             KeyEntry ke = new KeyEntry();
             ke.fromXml(node);
 

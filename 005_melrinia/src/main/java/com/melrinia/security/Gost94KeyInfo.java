@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.security.gost.GostParameterSpec;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ParamSet1994;
 
 import java.util.Properties;
@@ -17,7 +17,7 @@ final class Gost94KeyInfo extends KeyInfoBase {
 	 * Accepts only "GOST" or "GOST R 34.10-94" as the algorithm name; any other value, including a
 	 * missing one, throws IllegalArgumentException.
 	 */
-	public Gost94KeyInfo(JsonTree params) {
+	public Gost94KeyInfo(XmlElement params) {
 		super(params);
 		String algName = params.getAttribute("name");
 		if (! ("GOST".equals(algName) || 
@@ -48,11 +48,11 @@ final class Gost94KeyInfo extends KeyInfoBase {
 	 * params fails here with a cast or null error.
 	 */
 	@Override
-	public final JsonTree getParams() {
+	public final XmlElement getParams() {
 		if (params != null) {
 			return params;
 		}
-		params = new JsonTree(true);
+		params = new XmlElement(true);
 		params.setName("algorithm");
 		params.setAttribute("name", "GOST R 34.10-94");
 		ParamSet1994 paramSet = ((GostParameterSpec) key).getParams();

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.scard.MultiSoftToolkit;
 
 import java.io.UnsupportedEncodingException;
@@ -75,12 +75,12 @@ final class GostKeyData extends KeyEntry {
      * Converts key to XML representation
      */
     @Override
-    public final JsonTree toXml() {
+    public final XmlElement toXml() {
 		// get super xml
-		JsonTree common = super.toXml();
+		XmlElement common = super.toXml();
 		
 		// set external id
-		JsonTree key = common.getChild("Key");
+		XmlElement key = common.getChild("Key");
 		key.put("ext_id", Integer.toString(extId));
 		
 		return common;
@@ -139,12 +139,12 @@ final class GostKeyData extends KeyEntry {
 	 * @see com.melrinia.security.KeyEntry#algorithmToXml()
 	 */
 	@Override
-	protected final JsonTree algorithmToXml() {
+	protected final XmlElement algorithmToXml() {
 		// algorithm info
-		JsonTree alg = new JsonTree(true); alg.setName("algorithm");
-		JsonTree algid = alg;
+		XmlElement alg = new XmlElement(true); alg.setName("algorithm");
+		XmlElement algid = alg;
 		algid.put("name", "GOST R 34.10-2001");
-		JsonTree params = alg;
+		XmlElement params = alg;
 		params.put("params_name", !testParams? "DEFAULT_1":
         	GostOids.getNameByOid(algorithm.getCurveName()));
 
@@ -155,11 +155,11 @@ final class GostKeyData extends KeyEntry {
 	 * Fill key from xml representation
 	 */
 	@Override
-	public final void fromXml(JsonTree tree) throws ParseException {
+	public final void fromXml(XmlElement tree) throws ParseException {
 		// parse superfields
 		super.fromXml(tree);
 		
-		JsonTree key = tree.getChild("Key");
+		XmlElement key = tree.getChild("Key");
 		// external id
 		extId = key.getInt("ext_id");
 	}
@@ -222,7 +222,7 @@ final class GostKeyData extends KeyEntry {
 	 * @return curve parameters
 	 */
 	@Override
-	protected final GostAlgParams parseAlgorithm(JsonTree params){
+	protected final GostAlgParams parseAlgorithm(XmlElement params){
     	String paramsName = params.getString("params_name");
 
     	if (testParams || !"DEFAULT_1".equals(paramsName)) {                                 // named parameters

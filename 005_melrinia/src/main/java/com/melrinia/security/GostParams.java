@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.GostCurveParams;
 
 import java.util.Properties;
@@ -23,7 +23,7 @@ final class GostParams extends KeyInfoBase {
 	 * @param obj xml representation of algorithm info
 	 * @throws IllegalArgumentException if the algorithm name is not GOST R 34.10-2001
 	 */
-	public GostParams(JsonTree obj) {
+	public GostParams(XmlElement obj) {
 		super(obj);
 
 		if (!"GOST R 34.10-2001".equals(obj.getString("name")))
@@ -60,13 +60,13 @@ final class GostParams extends KeyInfoBase {
 	 * @return parameters of key
 	 */
 	@Override
-	public final JsonTree getParams() {
+	public final XmlElement getParams() {
 		// check if created earlier
 		if (params != null) return params;
 
 		// create xml from scratch
-		params = new JsonTree(true); params.setName("algorithm");
-		params.put("name",  "GOST R 34.10-2001");
+		params = new XmlElement(true); params.setName("algorithm");
+		params.setAttribute("name",  "GOST R 34.10-2001");
 		// set parameters
 		GostCurveParams gkey = (GostCurveParams) key;
 		

@@ -6,7 +6,7 @@ import com.melrinia.security.gost.GostCurveParams;
 import com.melrinia.security.gost.GostParameterSet;
 import com.melrinia.security.gost.GostParameterSpec;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * Holds one stored key: its descriptive info, the keystore crypto settings it came from, the raw
- * encoded key and its GOST algorithm parameters, and serialises all of it to and from a JsonTree.
+ * encoded key and its GOST algorithm parameters, and serialises all of it to and from a XmlElement.
  */
 class KeyEntry {
 
@@ -78,8 +78,8 @@ class KeyEntry {
      * Writes Entry, then System, the crypto settings, and Key with the algorithm nested inside;
      * fromXml reads back these same names.
      */
-    public JsonTree toXml() {
-        JsonTree xml = new JsonTree(true);
+    public XmlElement toXml() {
+        XmlElement xml = new XmlElement(true);
         xml.setName("Entry");
         xml.setIntAttribute("version", version);
         xml.setAttribute("alias", info.key_alias);
@@ -88,7 +88,7 @@ class KeyEntry {
         xml.setAttribute("created",
             new SimpleDateFormat("dd.MM.yyyy HH:mm").format(created));
 
-        JsonTree sys = new JsonTree(true);
+        XmlElement sys = new XmlElement(true);
         sys.setName("System");
         sys.setIntAttribute("id", info.system_id);
         sys.setAttribute("name", info.system_name);
@@ -96,7 +96,7 @@ class KeyEntry {
 
         xml.addChild(crypto.getSettings());
 
-        JsonTree key = new JsonTree(true);
+        XmlElement key = new XmlElement(true);
         key.setName("Key");
         key.setAttribute("id", info.key_id);
         // A key without encoded bytes is written without the attribute, and fromXml then leaves
@@ -115,7 +115,7 @@ class KeyEntry {
      * The OID decides which concrete parameter class algorithm is cast to; an algorithm of another
      * class under one of these OIDs fails with ClassCastException.
      */
-    protected JsonTree algorithmToXml() {
+    protected XmlElement algorithmToXml() {
         KeyAlgorithm alg;
         if ("1.2.643.2.2.3".equals(algorithm.getOid())
             || "1.2.643.2.2.19".equals(algorithm.getOid())) {
@@ -133,7 +133,7 @@ class KeyEntry {
         return alg.getParams();
     }
 
-    public void fromXml(JsonTree xml) throws ParseException {
+    public void fromXml(XmlElement xml) throws ParseException {
         version = xml.getIntAttribute("version", 201);
 
         // Throws ParseException if the text is not in the "dd.MM.yyyy HH:mm" form that toXml
@@ -145,7 +145,7 @@ class KeyEntry {
 
         info.key_alias = xml.getAttribute("alias");
 
-        JsonTree sys = xml.getChild("System");
+        XmlElement sys = xml.getChild("System");
         // A missing or non-numeric system id becomes -1 instead of failing the whole load.
         String sysid = sys.getAttribute("id", "-1");
         try {
@@ -155,7 +155,7 @@ class KeyEntry {
         }
         info.system_name = sys.getAttribute("name", "");
 
-        JsonTree key = xml.getChild("Key");
+        XmlElement key = xml.getChild("Key");
         info.key_id = key.getAttribute("id");
         if (key.getAttribute("encoded") != null)
             encoded = ByteUtils.fromHexString(key.getAttribute("encoded"));
@@ -164,7 +164,7 @@ class KeyEntry {
 
         // Entries without a Crypto element fall back to the STANDARD provider, so crypto is never
         // left null after loading.
-        JsonTree crypto = xml.getChild("Crypto");
+        XmlElement crypto = xml.getChild("Crypto");
         if (crypto != null) {
             this.crypto = CryptoKeystore.fromSettings(crypto);
             info.crypto_type = this.crypto.getTypeName();
@@ -189,7 +189,7 @@ class KeyEntry {
         return true;
     }
 
-    protected GostAlgParams parseAlgorithm(JsonTree params) {
+    protected GostAlgParams parseAlgorithm(XmlElement params) {
         KeyAlgorithm key = KeyAlgorithm.fromParams(params);
         return key.getKey();
     }

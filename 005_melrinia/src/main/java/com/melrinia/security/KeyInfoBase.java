@@ -1,23 +1,23 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 
 abstract class KeyInfoBase {
-	protected JsonTree params;
+	protected XmlElement params;
 	protected GostAlgParams key;
 
 	protected KeyInfoBase(GostAlgParams key) {
 		this.key = key;
 	}
 
-	protected KeyInfoBase(JsonTree params) {
+	protected KeyInfoBase(XmlElement params) {
 		if (!"algorithm".equalsIgnoreCase(params.getName())) {
 			throw new IllegalArgumentException("" + params);
 		}
 		this.params = params;
 	}
 
-	public static KeyInfoBase fromParams(JsonTree p) {
+	public static KeyInfoBase fromParams(XmlElement p) {
 		try {
 			return new Gost94KeyInfo(p);
 		} catch (IllegalArgumentException iae) {
@@ -36,7 +36,7 @@ abstract class KeyInfoBase {
 		throw new IllegalArgumentException("" + p);
 	}
 
-	public abstract JsonTree getParams();
+	public abstract XmlElement getParams();
 
 	public abstract GostAlgParams getKey();
 

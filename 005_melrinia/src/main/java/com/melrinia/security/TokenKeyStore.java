@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.JsonTree;
+import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoProviderType;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.MultiSoftToolkit;
@@ -75,12 +75,12 @@ final class TokenKeyStore extends KeyStoreBase {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(infoFile), "UTF8"));
 
         try {
-            JsonTree tree = JsonTree.parse(reader);
+            XmlElement tree = XmlElement.parse(reader);
             Enumeration children = tree.children();
 
             while(children.hasMoreElements()) {
                 GostKeyData keyData;
-                (keyData = new GostKeyData(toolkit, second, (byte)0)).fromXml((JsonTree)children.nextElement());
+                (keyData = new GostKeyData(toolkit, second, (byte)0)).fromXml((XmlElement)children.nextElement());
                 keyData.getKeyInfo().hwDeviceSerial = hwDeviceSerial;
                 keyData.getKeyInfo().ksURL = ksURL;
                 // on alias clash with the first file both entries get their creation date appended
@@ -139,8 +139,8 @@ final class TokenKeyStore extends KeyStoreBase {
     }
 
     private void writeKeyStore(OutputStream stream, boolean second) throws IOException {
-        JsonTree tree;
-        (tree = new JsonTree(true)).begin("KeyStore");
+        XmlElement tree;
+        (tree = new XmlElement(true)).begin("KeyStore");
         tree.setAttribute("Version", "2.013");
         Enumeration elements = this.entries.elements();
 

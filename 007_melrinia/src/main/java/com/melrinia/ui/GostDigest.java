@@ -57,7 +57,7 @@ public final class GostDigest implements ByteStorage {
          throw new IllegalArgumentException("sync must be 32 byte long");
       } else {
          for(int i = 0; i < 32; i += 4) {
-            this.sync[i >>> 2] = ByteCodec2.bytesToInt(syncBytes, i);
+            this.sync[i >>> 2] = ByteCodec2.readIntLittleEndian(syncBytes, i);
          }
          this.resetState();
          this.initialized = true;

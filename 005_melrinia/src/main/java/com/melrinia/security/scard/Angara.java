@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.GostMac;
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -43,8 +43,8 @@ public class Angara extends MultiSoftToolkit {
         this.wrapper = pkcs11Instance;
         this.chipTypeDecoder = CardAdapter.createAdapter(channel);
 
-        this.cardReader = new GostMac(CipherKey.DEFAULT);
-        this.cardReader.setKey(new byte[32]);
+        this.cardReader = new HashEngine(SBox.sBox1);
+        this.cardReader.init(new byte[32]);
         isUserLocked();
 
         initFileSlots();
@@ -724,7 +724,7 @@ public class Angara extends MultiSoftToolkit {
             int l = ((data.length - offset) < chunkSize ? (data.length - offset) : chunkSize);
             byte[] chunk = new byte[l];
             System.arraycopy(data, offset, chunk, 0, l);             
-            ResponseAPDU2 resp = channel.transmit(new CommandAPDU2(l < chunkSize ? 0x00: 0x10, 0x2a, 0x90, 0x80, chunk));            
+            ResponseApdu resp = channel.transmit(new CommandAPDU2(l < chunkSize ? 0x00: 0x10, 0x2a, 0x90, 0x80, chunk));            
             // Only the response to the last chunk is kept.
             result = resp.getData();            
         }   

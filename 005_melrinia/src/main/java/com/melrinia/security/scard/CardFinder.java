@@ -135,7 +135,7 @@ public abstract class CardFinder {
 				if (!(obj instanceof MskeyStreamHandlerFactory)) {
 					fld.set(
 						urlClass, 
-						new MskeyStreamHandlerFactory());
+						new MskeyStreamHandlerFactory((byte) 0));
 				}
 				
 			} catch (Exception e) {

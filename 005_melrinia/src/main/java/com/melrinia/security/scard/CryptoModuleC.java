@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.GostMac;
+import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.HashEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,14 +26,14 @@ public class CryptoModuleC extends MultiSoftToolkit
     private static final byte[] gzipHeader = new byte[] { 0x1F, (byte)0x8B, 8, 0, 0, 0, 0, 0, 0, 0 };
     private int chunkSize = 127;
 
-    CryptoModuleC( TokenContext channel )
+    CryptoModuleC( CardSession channel )
     {
         this.channel = channel;
 
         chipTypeDecoder = CardAdapter.createAdapter( channel );
 
         // create GOST hasher
-        cardReader = new GostMac( CipherKey.DIGEST_PARAMS );
+        cardReader = new HashEngine( SBox.sBox1 );
         cardReader.init( new byte[ 32 ] );
 
         // check user authentication
@@ -123,10 +123,10 @@ public class CryptoModuleC extends MultiSoftToolkit
         return pinFileExist || keyStoreFileExist;
     }
 
-    static boolean isCardBlocked( TokenContext channel )
+    static boolean isCardBlocked( CardSession channel )
     {
         // The first byte of the response is compared with 3; an empty response would throw.
-        final byte extAuthRetriesCounter = channel.transmit( new CommandAPDU2(0x80, 0xFE, 5, 0) ).getPrimaryData()[ 0 ];
+        final byte extAuthRetriesCounter = channel.transmit( new CommandAPDU2(0x80, 0xFE, 5, 0) ).getData()[ 0 ];
         return extAuthRetriesCounter == 3;
     }
 
@@ -334,9 +334,9 @@ public class CryptoModuleC extends MultiSoftToolkit
             int step = 4;
             do
             {
-                final ResponseAPDU response = channel.transmit( new CommandAPDU2( 0x00, 0xA4, 0x00, step ), 0x6A82 );
+                final ResponseApdu response = channel.transmit( new CommandAPDU2( 0x00, 0xA4, 0x00, step ), 0x6A82 );
 
-                final byte[] fcpData = response.getPrimaryData();
+                final byte[] fcpData = response.getData();
                 if( fcpData.length <= 0 )
                     break;
 
@@ -431,7 +431,7 @@ public class CryptoModuleC extends MultiSoftToolkit
     }
 
     @Override
-    final List readKeyFilesInfo( final TokenContext channel )
+    final List readKeyFilesInfo( final CardSession channel )
     {
         final List keyFiles = new ArrayList();
         readRetryCounter( this.channel, keystoreFileId, false );
@@ -445,10 +445,10 @@ public class CryptoModuleC extends MultiSoftToolkit
         while( true )
         {
             // читаем список файлов нашего хранилища, имена которых соответствуют номерам ключей в контейнере
-            final ResponseAPDU response = channel.transmit( new CommandAPDU2( 0x00, 0xA4, 0x00, selectMode ), 0x6A82 );
+            final ResponseApdu response = channel.transmit( new CommandAPDU2( 0x00, 0xA4, 0x00, selectMode ), 0x6A82 );
             selectMode = 6;
 
-            final byte[] fcpData = response.getPrimaryData();
+            final byte[] fcpData = response.getData();
             if( fcpData.length <= 0 )
                 break;
 
@@ -541,8 +541,8 @@ public class CryptoModuleC extends MultiSoftToolkit
             fileSlots.set( (byte) (keyIndex - 1), keyPin.clone() );
 
             // P1 = 1 reads back the public key of the pair that was just generated.
-            final ResponseAPDU response = channel.transmit(new CommandAPDU2( 0x00, 0x46, 0x01, 0x00 ) );
-            return response.getPrimaryData();
+            final ResponseApdu response = channel.transmit(new CommandAPDU2( 0x00, 0x46, 0x01, 0x00 ) );
+            return response.getData();
         }
         finally
         {
@@ -550,7 +550,7 @@ public class CryptoModuleC extends MultiSoftToolkit
         }
     }
 
-    private void writePin( final TokenContext channel, final byte keyIndex, final char[] newPin )
+    private void writePin( final CardSession channel, final byte keyIndex, final char[] newPin )
     {
         final byte[] pinFileContent = hashPin( newPin );
         // The card stores only the first 8 bytes of the GOST hash of the PIN, never the PIN
@@ -825,7 +825,7 @@ public class CryptoModuleC extends MultiSoftToolkit
         return fileContentsZ;
     }
 
-    private void writeKeyFileOnCard( final TokenContext channel, final byte[] fileId, final byte[] data )
+    private void writeKeyFileOnCard( final CardSession channel, final byte[] fileId, final byte[] data )
     {
         // The keystore DF is selected again before each file operation, because the retry probe
         // changes the current selection.
@@ -893,7 +893,7 @@ public class CryptoModuleC extends MultiSoftToolkit
             // активируем ключ
             final char[] keyPin = getKeyPin( keyIndex - 1 );
             setKeyPin( keyIndex, keyPin );
-            return channel.transmit( new CommandAPDU2( 0x00, 0x46, 0x01, 0x00 ) ).getPrimaryData();
+            return channel.transmit( new CommandAPDU2( 0x00, 0x46, 0x01, 0x00 ) ).getData();
         }
         finally
         {
@@ -924,7 +924,7 @@ public class CryptoModuleC extends MultiSoftToolkit
             System.arraycopy( buff, offset, chunkData, 0, chunk );
 
             // полный блок передается с признаком продолжения цепочки
-            hash = channel.transmit(new CommandAPDU2( chunk < chunkSize ? 0x00 : 0x10, 0x2A, 0x90, 0x80, chunkData ) ).getPrimaryData();
+            hash = channel.transmit(new CommandAPDU2( chunk < chunkSize ? 0x00 : 0x10, 0x2A, 0x90, 0x80, chunkData ) ).getData();
         }
 
         // The card returns the hash in reverse byte order, and it is flipped in place. Empty input
@@ -954,8 +954,8 @@ public class CryptoModuleC extends MultiSoftToolkit
             setKeyPin( keyIndex, keyPin );
 
             // вычисляем подпись
-            final ResponseAPDU response = channel.transmit(new CommandAPDU2( 0x00, 0x2A, 0x9E, 0x9A, digest ) );
-            byte[] signatureValue = response.getPrimaryData();
+            final ResponseApdu response = channel.transmit(new CommandAPDU2( 0x00, 0x2A, 0x9E, 0x9A, digest ) );
+            byte[] signatureValue = response.getData();
 
             // The context is reset so the selected key is not left active after signing.
             channel.transmit(new CommandAPDU2( 0x00, 0x22, 0xF3, 0x00 ) );
@@ -990,7 +990,7 @@ public class CryptoModuleC extends MultiSoftToolkit
         return hash;
     }
 
-    private void createFile(final TokenContext channel, final byte[] fileId, final int size)
+    private void createFile(final CardSession channel, final byte[] fileId, final int size)
     {
         // Before a user PIN exists, access conditions are 0, which means no check. After that,
         // they point at user record 127.
@@ -1004,7 +1004,7 @@ public class CryptoModuleC extends MultiSoftToolkit
         );
     }
 
-    private void createKeyRecord( final TokenContext channel, final byte keyIndex )
+    private void createKeyRecord( final CardSession channel, final byte keyIndex )
     {
         final int mask = authRequired ? 127 : 0;
         createFile( channel,

@@ -25,7 +25,7 @@ public class CryptoTokenEP extends JacartaGost {
 		this.pkcs11 = pkcs11;
 		// Runs in the constructor, so pkcs11 is already set here. It is null-checked in
 		// isUserLocked.
-		this.userLocked = isUserLocked(); 
+		this.initialized = isUserLocked(); 
 	}
 
 	@Override
@@ -68,9 +68,9 @@ public class CryptoTokenEP extends JacartaGost {
 			if (authRequired) {
 				// Slot 127 is cleared before the login and set again only after C_Login succeeds,
 				// so a wrong PIN leaves it empty.
-				keyPasses.set(127, null);
+				fileSlots.set(127, null);
 				pkcs11.C_Login(1L, userPin);
-				keyPasses.set(127, (char[]) userPin.clone());
+				fileSlots.set(127, (char[]) userPin.clone());
 			}
 		
 		} catch (PKCS11Exception e) {
@@ -110,7 +110,7 @@ public class CryptoTokenEP extends JacartaGost {
 		// The reply lists records of 3 bytes each from offset 3: a 2-byte key index and a flag
 		// byte. Only records whose flag is 1 are read. The record count is the short at offset 1.
 		List keyFiles = new ArrayList();
-		ResponseApdu rapdu = cardChannel.transmit(
+		ResponseApdu rapdu = channel.transmit(
 			new CommandAPDU2(-128, 17, 16, 0));
 		
 		if (rapdu.getSw() == 0x9000) {
@@ -243,8 +243,8 @@ public class CryptoTokenEP extends JacartaGost {
 			
 			// Сохраняем пин для ключа
 			setKeyPass((byte) keyIndex, defaultPin);
-			// The new key gets defaultPin both on the card and in the keyPasses cache.
-			keyPasses.set(keyIndex, (char[]) defaultPin.clone());
+			// The new key gets defaultPin both on the card and in the fileSlots cache.
+			fileSlots.set(keyIndex, (char[]) defaultPin.clone());
 			
 			return getPublicKeyBlob(keyIndex);
 			
@@ -323,7 +323,7 @@ public class CryptoTokenEP extends JacartaGost {
 	 */
 	protected void handlePkcs11Error(PKCS11Exception e) {
 		if ("CKR_PIN_INCORRECT".equals(e.getMessage())) {
-			byte[] devInfo = ((JacartaGostCard) card).readKeyData();
+			byte[] devInfo = ((JacartaGostCard) chipTypeDecoder).readKeyData();
 			byte remain = (byte) (devInfo[11] - 
 				devInfo[12]);
 			

@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.GostMac;
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -23,7 +23,7 @@ public class JacartaGost extends MultiSoftToolkit {
     JacartaGost(CardSession channel) {
         this.channel = channel;
         this.chipTypeDecoder = CardAdapter.createAdapter(channel);
-        cardReader = new GostMac(CipherKey.MAC_PARAMS);
+        cardReader = new HashEngine(SBox.sBox1);
         cardReader.init(new byte[32]);  // init with zero key
         this.initialized = isUserLocked();
         initFileSlots();

@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.GostMac;
+import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.HashEngine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class MSKeyK extends MultiSoftToolkit {
 
 		// PINs are turned into 8-byte card keys by running them through this MAC, so it must be
 		// initialised before isUserLocked and any hashPin call.
-		cardReader = new GostMac(CipherKey.DEFAULT);
+		cardReader = new HashEngine(SBox.sBox1);
 		cardReader.init(new byte[0x20]);
 
 		isUserLocked();
@@ -50,13 +50,13 @@ public class MSKeyK extends MultiSoftToolkit {
 	@Override
 	protected boolean isUserLocked()  {
 		// select master directory
-		CardResponse cr = channel.transmit(new CommandAPDU2(0x00, 0xA4, 0x00, 0x0C, masterFileId));
-		if (cr.getSW() != 0x9000 ){
+		ResponseApdu cr = channel.transmit(new CommandAPDU2(0x00, 0xA4, 0x00, 0x0C, masterFileId));
+		if (cr.getSw() != 0x9000 ){
 			initialized = false;
 			return initialized;
 		}
 
-		if (( cr = channel.transmit(new CommandAPDU2(0x00, 0xCA, 0x00, 0x01))).getSW() != 0x9000) {
+		if (( cr = channel.transmit(new CommandAPDU2(0x00, 0xCA, 0x00, 0x01))).getSw() != 0x9000) {
 			initialized = false;
 			return initialized;
 		}
@@ -192,13 +192,13 @@ public class MSKeyK extends MultiSoftToolkit {
 			// On a card without a PIN requirement, the flag object is set to 1 first, so after
 			// this call the card asks for the PIN; authRequired is updated to match.
 			if (!authRequired) {
-				CardResponse cr = channel.transmit(new CommandAPDU2(0x00, 0xA4, 0x00, 0x0C, masterFileId));
-				if (cr.getSW() != 0x9000) {
+				ResponseApdu cr = channel.transmit(new CommandAPDU2(0x00, 0xA4, 0x00, 0x0C, masterFileId));
+				if (cr.getSw() != 0x9000) {
 					throw new SmartCardException("69A6");
 				}
 
 				cr = channel.transmit(new CommandAPDU2(0x00, 0xDA, 0x00, 0x01, new byte[] {1}));
-				if (cr.getSW() != 0x9000) {
+				if (cr.getSw() != 0x9000) {
 					throw new SmartCardException("0000");
 				}
 			}
@@ -261,7 +261,7 @@ public class MSKeyK extends MultiSoftToolkit {
 			// Only files whose id starts with 0xC0 are key files; the second id byte is put in
 			// front of the file contents as the slot id.
 			if (keyId[0] == (byte) 0xC0) {
-				byte[] keyFdb = readKeyFile(cs, (int) MultiSoftToolkit.findTlvValue(0x80, keyRec, 2)[0]);
+				byte[] keyFdb = readFileData(cs, (int) MultiSoftToolkit.findTlvValue(0x80, keyRec, 2)[0]);
 
 				byte[] fdb = new byte[keyFdb.length + 1];
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.GostMac;
+import com.melrinia.security.core.HashEngine;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,8 +25,8 @@ public abstract class MultiSoftToolkit {
 /** Хранилище объектов MultiSoftToolkit: каждому устройству - свой объект. */
 	private static Hashtable toolkitCache = new Hashtable();
 	/** Канал обмена с токеном. */
-	protected TokenContext channel;
-	protected GostMac gostMac;
+	protected CardSession channel;
+	protected HashEngine cardReader;
 	/** Декодер типов микросхемы */
 	protected CardAdapter chipTypeDecoder;
 	
@@ -56,7 +56,7 @@ public abstract class MultiSoftToolkit {
         for (Enumeration i = toolkitCache.elements(); i.hasMoreElements();) {
             MultiSoftToolkit toolkit = (MultiSoftToolkit) i.nextElement();
             toolkit.initFileSlots();
-			toolkit.channel.release();
+			toolkit.channel.disconnectCard();
         }
         toolkitCache.clear();
     }
@@ -84,7 +84,7 @@ public abstract class MultiSoftToolkit {
             // токен пропал: надо очистить кэш
             toolkitCache.remove(aliasName);
             result.initFileSlots();
-			result.channel.release();
+			result.channel.disconnectCard();
             throw new SmartCardException("0001", new Object[] {aliasName} );
         }
         return result;
@@ -94,8 +94,8 @@ public abstract class MultiSoftToolkit {
     public abstract String getKeyParamName(byte keyParamId);
 
     /** Читает имя токена. */
-    static String readTokenName(TokenContext channel) {
-		return channel.readName( channel.readSerial() );
+    static String readTokenName(CardSession channel) {
+		return channel.decodeBytes( channel.getPrimaryData() );
     }
 
     /** Метод-фабрика: по типу устройства создаёт драйвер и кэширует его. */
@@ -112,13 +112,13 @@ public abstract class MultiSoftToolkit {
             if( ! toolkit.isCardPresent()) {
                 toolkitCache.remove(aliasName);
                 toolkit.initFileSlots();
-				toolkit.channel.release();
+				toolkit.channel.disconnectCard();
                 throw new SmartCardException("0001", new Object[] {aliasName} );
             }
             return toolkit;
         }
         
-        TokenContext ctx = CardFinder.getInstance().getChannel(urlConnection);
+        CardSession ctx = CardFinder.getInstance().getChannel(urlConnection);
 
 		String deviceName = ctx.getReaderName();
 
@@ -126,7 +126,7 @@ public abstract class MultiSoftToolkit {
     	// reader name, while Jacarta is recognised by its ATR alias. Anything unmatched falls back
     	// to CryptoModuleC.
     	if( isRutokenEcp(deviceName) ) { // Рутокен ЭЦП
-    		String chipType = CardAdapter.forChannel(ctx).getChipType(ctx.getAtr());
+    		String chipType = CardAdapter.createAdapter(ctx).toHex(ctx.getSecondaryData());
     		
             if( "RUTOKEN_ECP".equals(chipType) ) {
             	toolkit = new RutokenECP(ctx);
@@ -150,7 +150,7 @@ public abstract class MultiSoftToolkit {
     	else if( isMultiSoft(deviceName) ) { // MultiSoft
     		toolkit = new MSKeyK(ctx);
     	}
-    	else if( isJacartaGost(ctx.getAtrString()) ) { // Жакарта ГОСТ
+    	else if( isJacartaGost(ctx.getAtr()) ) { // Жакарта ГОСТ
     		// проверка новой и старой версии jcPKCS11
     		PKCS11Wrapper pkcs11 = null;
     		// The "jcPKCS11-2" library is tried first and "jcPKCS11" only if that fails. If both
@@ -331,16 +331,16 @@ public abstract class MultiSoftToolkit {
 	
 	/** Получить тип чипа по ATR */
 	public String getChipType() {
-		return chipTypeDecoder.getChipType( this.channel.getAtr() );
+		return chipTypeDecoder.toHex( this.channel.getSecondaryData() );
 	}
 	
     /** Код пакета поддержки для данного типа устройства или null. */
     public String getPackage() {
 		String deviceName = channel.getReaderName().toLowerCase();
-		String atrStr = channel.getAtrString();
-		byte[] atr = channel.getAtr();
+		String atrStr = channel.getAtr();
+		byte[] atr = hexToBytes(atrStr);
 		
-		String chipType = chipTypeDecoder.getChipType(atr);
+		String chipType = chipTypeDecoder.toHex(channel.getSecondaryData());
 		
 		// ibank2key files package
 		if( deviceName.indexOf("ibank2key") != -1 ) {
@@ -436,14 +436,14 @@ public abstract class MultiSoftToolkit {
 	protected abstract int getKeyCount();
 	
 	/** Читает с токена список информации о ключах. */
-	abstract List readKeyFilesInfo(TokenContext context);
+	abstract List readKeyFilesInfo(CardSession context);
 	
 	/** Открытый ключ. */
 	public abstract byte[] getPublicKey(int keyIndex);
 
     // получить часть серийного номера
     public byte[] getSerialData() {
-		return channel.readSerial();
+		return channel.getPrimaryData();
     }
     
     /** Читает имя токена. */
@@ -495,10 +495,10 @@ public abstract class MultiSoftToolkit {
 	
 	/** Проверить token на пригодность. */
 	public boolean validateToken() {
-		TokenContext ctx = channel;
+		CardSession ctx = channel;
 
 		// тип чипа для данной смарт карты
-		String chipType = CardAdapter.forChannel(ctx).getChipType( ctx.getAtr() );
+		String chipType = CardAdapter.createAdapter(ctx).toHex( ctx.getSecondaryData() );
 		
 		// для Рутокен ЭЦП своя проверка
 		if( isRutokenEcp( ctx.getReaderName() ) && "RUTOKEN_ECP".equals(chipType) )
@@ -535,7 +535,7 @@ public abstract class MultiSoftToolkit {
     		CommandAPDU2 getAidCmd = new CommandAPDU2( "00a4040C054350435350" ); // CPCSP
     		// Status 0x6A82 is accepted, so a missing CPCSP application comes back as a status
     		// rather than an exception. Only 0x9000 means it already exists.
-    		ResponseApdu resp = this.channel.transmitAllowing(getAidCmd, 0x6A82);
+    		ResponseApdu resp = this.channel.transmit(getAidCmd, 0x6A82);
     		if( resp.getStatus() == 0x9000 )
     			throw new IOException("Токен уже содержит контейнеры для ключей системы БМ.doc.");
     		// проверка #2
@@ -543,7 +543,7 @@ public abstract class MultiSoftToolkit {
         		// Package "201" always ends in an exception in this branch, so only package "003"
         		// reaches the memory check and creation.
         		getAidCmd = new CommandAPDU2( "00a4040C0743505F50524E54" ); // CP_PRNT
-        		resp = this.channel.transmitAllowing(getAidCmd, 0x6A82);
+        		resp = this.channel.transmit(getAidCmd, 0x6A82);
         		if( resp.getStatus() == 0x9000 )
         			throw new IOException("Токен уже содержит контейнеры для ключей системы БМ.doc.");
         		else
@@ -552,7 +552,7 @@ public abstract class MultiSoftToolkit {
     		
 			// проверка достаточного количества памяти
     		getAidCmd = new CommandAPDU2( "00A40004023F00" ); // MF
-    		resp = this.channel.transmitAllowing(getAidCmd, 0x6A82);
+    		resp = this.channel.transmit(getAidCmd, 0x6A82);
     		if( resp.getStatus() == 0x9000 ) {
     			// The search for tag 0xA5 starts at offset 2, past the leading tag and one-byte
     			// length of the response. Tag 0x81 is then looked up inside the 0xA5 value.
@@ -597,7 +597,7 @@ public abstract class MultiSoftToolkit {
             
 			channel.transmit(new CommandAPDU2( "00a4000c020100" ));
 
-			byte[] serial = chipTypeDecoder.getSerialNumber();
+			byte[] serial = chipTypeDecoder.readPrimary();
 			
 			byte[] cpsn = new byte[4];
 			// Only the first four bytes of the serial number are written, so the serial must be at
@@ -648,7 +648,7 @@ public abstract class MultiSoftToolkit {
 
 			// Status 0x6A84 is tolerated for this last command, so the creation still succeeds
 			// when it is returned.
-			channel.transmitAllowing(new CommandAPDU2( "00DA5F520A8031C0610072F7418107" ), 0x6A84);
+			channel.transmit(new CommandAPDU2( "00DA5F520A8031C0610072F7418107" ), 0x6A84);
 
         }
         catch (Exception e) {
@@ -767,9 +767,9 @@ public abstract class MultiSoftToolkit {
 	}
 
 	// получить кол-во попыток ввода пин
-	static int readRetryCounter(TokenContext ctx, byte[] adfBytes, boolean userAuthenticated) {
+	static int readRetryCounter(CardSession ctx, byte[] adfBytes, boolean userAuthenticated) {
  		// Status 0x6A82 is accepted, and then reported as -1, only when userAuthenticated is true.
- 		ResponseApdu resp = ctx.transmitAllowing( new CommandAPDU2( 0, 0xA4, 0x08, 0x04, adfBytes ),
+ 		ResponseApdu resp = ctx.transmit( new CommandAPDU2( 0, 0xA4, 0x08, 0x04, adfBytes ),
  				userAuthenticated ? 0x6a82 : -1);
  		// файл не найден
  		if( resp.getStatus() == 0x6a82 )
@@ -785,7 +785,7 @@ public abstract class MultiSoftToolkit {
  	}
 	
 	// чтение файла порциями по 100 байт
-	static byte[] readFileData(TokenContext ctx, int length) {
+	static byte[] readFileData(CardSession ctx, int length) {
 		ByteArrayOutputStream mem = new ByteArrayOutputStream();
 		int offset = 0;
 		while( offset < length ) {
@@ -811,7 +811,7 @@ public abstract class MultiSoftToolkit {
 	}
 	
 	// запись файла порциями по 100 байт
-	static void writeFileData(TokenContext ctx, byte[] data) {
+	static void writeFileData(CardSession ctx, byte[] data) {
 		int offset = 0;
 		while( offset < data.length ) {
 			// Each write carries at most 100 bytes, at the offset encoded in P1 and P2 as in
@@ -824,31 +824,31 @@ public abstract class MultiSoftToolkit {
 	}
 	
 	// создать файл
-	static void createFile(TokenContext ctx, byte[] fci) {
+	static void createFile(CardSession ctx, byte[] fci) {
 		ctx.transmit( new CommandAPDU2( 0, 0xE0, 0, 0, fci) );
 	}
 	
 	// удалить файл
-	static void deleteFileById(TokenContext ctx, byte fid) {
+	static void deleteFileById(CardSession ctx, byte fid) {
 		// The file id is sent as the two-byte path 00 fid.
 		deleteFile(ctx, new byte[] {0x00, fid} );
 	}
 	// удалить файл
-	static void deleteFile(TokenContext ctx, byte[] fidPath) {
+	static void deleteFile(CardSession ctx, byte[] fidPath) {
 		ctx.transmit( new CommandAPDU2( 0, 0xE4, 0, 0, fidPath) );
 	}
 	
 	// проверка ПИН кода
-	static void verifyPin(TokenContext ctx, byte keyIndex, byte[] pin) {
+	static void verifyPin(CardSession ctx, byte keyIndex, byte[] pin) {
 		ctx.transmit( new CommandAPDU2( 0, 0x20, 0, keyIndex, pin) );
 	}
 	
 	// активировать файл
-	static void activateFileById(TokenContext ctx, byte fid) {
+	static void activateFileById(CardSession ctx, byte fid) {
 		activateFile(ctx, new byte[] {0x00, fid} );
 	}
 	// активировать файл
-	static void activateFile(TokenContext ctx, byte[] fidPath) {
+	static void activateFile(CardSession ctx, byte[] fidPath) {
 		ctx.transmit( new CommandAPDU2( 0, 0x44, 0, 0, fidPath) );
 	}
 	

@@ -249,22 +249,22 @@ public class PKCS11Wrapper {
 		}
 	}
 
-	public final long[] C_GetSlotList(boolean flag) {
+	public final long[] C_GetSlotList(boolean flag) throws PKCS11Exception {
 		return pkcs11.C_GetSlotList(flag);
 	}
 
-	public final CK_TOKEN_INFO C_GetTokenInfo() {
+	public final CK_TOKEN_INFO C_GetTokenInfo() throws PKCS11Exception {
 		return C_GetTokenInfo(slotId);
 	}
 
-	public final CK_TOKEN_INFO C_GetTokenInfo(long slot) {
+	public final CK_TOKEN_INFO C_GetTokenInfo(long slot) throws PKCS11Exception {
 		return pkcs11.C_GetTokenInfo(slot);
 	}
 
 	/**
 	 * The session is opened on the current slotId and replaces any previous handle.
 	 */
-	public final void C_OpenSession(long flags, Object application, CK_NOTIFY notify) {
+	public final void C_OpenSession(long flags, Object application, CK_NOTIFY notify) throws PKCS11Exception {
 		sessionHandle = pkcs11.C_OpenSession(slotId, flags, application, notify);
 		publicKeyHandles.clear();
 	}
@@ -273,14 +273,14 @@ public class PKCS11Wrapper {
 	 * The handle is reset only after the close succeeds. If the close throws, the old handle stays
 	 * set.
 	 */
-	public final void C_CloseSession() {
+	public final void C_CloseSession() throws PKCS11Exception {
 		publicKeyHandles.clear();
 		pkcs11.C_CloseSession(sessionHandle);
 		// The value -1 makes checkSessionOpen reject later calls.
 		sessionHandle = -1L;
 	}
 
-	public final CK_SESSION_INFO C_GetSessionInfo() {
+	public final CK_SESSION_INFO C_GetSessionInfo() throws PKCS11Exception {
 		return pkcs11.C_GetSessionInfo(sessionHandle);
 	}
 
@@ -288,7 +288,7 @@ public class PKCS11Wrapper {
 	 * The private-key cache is cleared before login, so it is empty even if the login fails. The
 	 * PIN is passed in the byte-per-char form produced by toUtf8Chars.
 	 */
-	public final void C_Login(long userType, char[] pin) {
+	public final void C_Login(long userType, char[] pin) throws PKCS11Exception {
 		privateKeyHandles.clear();
 		pkcs11.C_Login(
 				sessionHandle,
@@ -316,12 +316,12 @@ public class PKCS11Wrapper {
 		return utf8Chars;
 	}
 
-	public final void C_Logout() {
+	public final void C_Logout() throws PKCS11Exception {
 		privateKeyHandles.clear();
 		pkcs11.C_Logout(sessionHandle);
 	}
 
-	public final void C_DestroyObject(long objectHandle) {
+	public final void C_DestroyObject(long objectHandle) throws PKCS11Exception {
 		pkcs11.C_DestroyObject(sessionHandle, objectHandle);
 	}
 
@@ -329,7 +329,7 @@ public class PKCS11Wrapper {
 	 * handles[0] is the public key and handles[1] the private key. Each is cached under the key
 	 * built from its own template.
 	 */
-	public final long[] C_GenerateKeyPair(CK_MECHANISM mechanism, CK_ATTRIBUTE publicTemplate[], CK_ATTRIBUTE privateTemplate[]) {
+	public final long[] C_GenerateKeyPair(CK_MECHANISM mechanism, CK_ATTRIBUTE publicTemplate[], CK_ATTRIBUTE privateTemplate[]) throws PKCS11Exception {
 		long handles[] = pkcs11.C_GenerateKeyPair(sessionHandle,
 				mechanism,
 				publicTemplate,
@@ -339,19 +339,19 @@ public class PKCS11Wrapper {
 		return handles;
 	}
 
-	public final void C_DigestInit(CK_MECHANISM mechanism) {
+	public final void C_DigestInit(CK_MECHANISM mechanism) throws PKCS11Exception {
 		pkcs11.C_DigestInit(sessionHandle, mechanism);
 	}
 
-	public final void C_DigestUpdate(long directIn, byte data[], int offset, int length) {
+	public final void C_DigestUpdate(long directIn, byte data[], int offset, int length) throws PKCS11Exception {
 		pkcs11.C_DigestUpdate(sessionHandle, directIn, data, offset, length);
 	}
 
-	public final int C_DigestFinal(byte digest[], int offset, int length) {
+	public final int C_DigestFinal(byte digest[], int offset, int length) throws PKCS11Exception {
 		return pkcs11.C_DigestFinal(sessionHandle, digest, offset, length);
 	}
 
-	public final void C_SignInit(CK_MECHANISM mechanism, int keyIndex) {
+	public final void C_SignInit(CK_MECHANISM mechanism, int keyIndex) throws PKCS11Exception {
 		pkcs11.C_SignInit(
 				sessionHandle,
 				mechanism,
@@ -359,25 +359,25 @@ public class PKCS11Wrapper {
 		);
 	}
 
-	public final byte[] C_Sign(byte data[]) {
+	public final byte[] C_Sign(byte data[]) throws PKCS11Exception {
 		return pkcs11.C_Sign(sessionHandle, data);
 	}
 
-	public final long C_CreateObject(CK_ATTRIBUTE template[]) {
+	public final long C_CreateObject(CK_ATTRIBUTE template[]) throws PKCS11Exception {
 		long handle = pkcs11.C_CreateObject(sessionHandle, template);
 		publicKeyHandles.put(buildTemplateKey(template), new Long(handle));
 		return handle;
 	}
 
-	public final void C_FindObjectsInit(CK_ATTRIBUTE template[]) {
+	public final void C_FindObjectsInit(CK_ATTRIBUTE template[]) throws PKCS11Exception {
 		pkcs11.C_FindObjectsInit(sessionHandle, template);
 	}
 
-	public final long[] C_FindObjects(long maxObjectCount) {
+	public final long[] C_FindObjects(long maxObjectCount) throws PKCS11Exception {
 		return pkcs11.C_FindObjects(sessionHandle, maxObjectCount);
 	}
 
-	public final void C_FindObjectsFinal() {
+	public final void C_FindObjectsFinal() throws PKCS11Exception {
 		pkcs11.C_FindObjectsFinal(sessionHandle);
 	}
 
@@ -398,7 +398,7 @@ public class PKCS11Wrapper {
 		return value.getByteArray();
 	}
 
-	private void writeAttributeBytes(long keyHandle, long attrType, byte[] value) {
+	private void writeAttributeBytes(long keyHandle, long attrType, byte[] value) throws PKCS11Exception {
 		pkcs11.C_SetAttributeValue(sessionHandle, keyHandle, new CK_ATTRIBUTE[] {
 				new CK_ATTRIBUTE(attrType, value)}
 		);
@@ -541,11 +541,11 @@ public class PKCS11Wrapper {
 	 * Key metainf can live in two places. The Base64 label on the private key is tried first, then
 	 * the value of a separate data object. Returns null when neither holds a parsable entry.
 	 */
-	final KeyEntry getPrivateKeyInfo(int keyIndex) {
-		KeyEntry payload = null;
+	final ContainerBlock getPrivateKeyInfo(int keyIndex) {
+		ContainerBlock payload = null;
 		try {
 			payload = readPrivateKeyInfoAttribute(keyIndex);
-		} catch (PKCS11Exception ex) {
+		} catch (RuntimeException ex) {
 			LOGGER.log(Level.WARNING, "Unable to read private key metainf " +
 					"as attribute: {0}", ex.getMessage());
 		}
@@ -553,8 +553,8 @@ public class PKCS11Wrapper {
 		try {
 			long keyHandle = findObjectHandle(keyIndex);
 			payload = (keyHandle == -1) ?
-					null : KeyEntry.parse(readAttributeBytes(keyHandle, CKA_VALUE));
-		} catch (PKCS11Exception ex) {
+					null : ContainerBlock.parse(readAttributeBytes(keyHandle, CKA_VALUE));
+		} catch (RuntimeException ex) {
 			LOGGER.log(Level.WARNING, "Unable to read private key metainf " +
 					"as data object: {0}", ex.getMessage());
 		}
@@ -565,21 +565,21 @@ public class PKCS11Wrapper {
 	 * A missing label (null) or text that is not valid Base64 is turned into null by the catch,
 	 * not into an exception.
 	 */
-	private KeyEntry readPrivateKeyInfoAttribute(int keyIndex) {
+	private ContainerBlock readPrivateKeyInfoAttribute(int keyIndex) {
 		long keyHandle = findKeyHandle(keyIndex, true);
 		if (keyHandle == -1) return null;
 		// The metainf is stored Base64-encoded in the key label
 		var label = readLabel(keyHandle);
 		try {
-			return KeyEntry.parse(Base64.getDecoder().decode(label));
+			return ContainerBlock.parse(Base64.getDecoder().decode(label));
 		} catch (NullPointerException | IllegalArgumentException ignored) {
 			return null;
 		}
 	}
 
-	final KeyEntry getPrivateKeyInfoOrEmpty(int keyIndex) {
-		KeyEntry keyEntry = getPrivateKeyInfo(keyIndex);
-		return (keyEntry == null) ? new KeyEntry() : keyEntry;
+	final ContainerBlock getPrivateKeyInfoOrEmpty(int keyIndex) {
+		ContainerBlock keyEntry = getPrivateKeyInfo(keyIndex);
+		return (keyEntry == null) ? new ContainerBlock() : keyEntry;
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class PKCS11Wrapper {
 	 * object, which is created when absent or overwritten when present. Failures in the fallback
 	 * are logged and not rethrown.
 	 */
-	final void savePrivateKeyInfo(int keyIndex, KeyEntry keyObject) {
+	final void savePrivateKeyInfo(int keyIndex, ContainerBlock keyObject) {
 		try {
 			writePrivateKeyInfoAttribute(keyIndex, keyObject);
 			return ;
@@ -617,7 +617,7 @@ public class PKCS11Wrapper {
 		}
 	}
 
-	private void writePrivateKeyInfoAttribute(int keyIndex, KeyEntry keyObject) {
+	private void writePrivateKeyInfoAttribute(int keyIndex, ContainerBlock keyObject) throws PKCS11Exception {
 		long keyHandle = findKeyHandle(keyIndex, true);
 		writeAttributeBytes(keyHandle, CKA_LABEL, Base64.getEncoder().encode(keyObject.toBytes()));
 	}
@@ -627,7 +627,7 @@ public class PKCS11Wrapper {
 	 * key label so later reads take the first path. Keys with an id shorter than 2 bytes, or with
 	 * no payload, are left out.
 	 */
-	final List listPrivateKeyIds() {
+	final List listPrivateKeyIds() throws PKCS11Exception {
 		List list = new ArrayList();
 		CK_ATTRIBUTE[] privKeyTemplate = new CK_ATTRIBUTE[]{
 				new CK_ATTRIBUTE(CKA_CLASS, CKO_PRIVATE_KEY)
@@ -644,15 +644,15 @@ public class PKCS11Wrapper {
 			if (id == null || id.length < 2) continue;
 			short keyIndex = MultiSoftToolkit.readShort(id, 0);
 			var label = readLabel(handle);
-			KeyEntry keyEntry = null;
+			ContainerBlock keyEntry = null;
 			try {
-				keyEntry = KeyEntry.parse(Base64.getDecoder().decode(label));
+				keyEntry = ContainerBlock.parse(Base64.getDecoder().decode(label));
 			} catch (NullPointerException | IllegalArgumentException ignored) {}
 			if (keyEntry == null) {
 				long keyHandle = findObjectHandle(keyIndex);
 				if (keyHandle == -1)
 					continue;
-				keyEntry = KeyEntry.parse(readAttributeBytes(keyHandle, CKA_VALUE));
+				keyEntry = ContainerBlock.parse(readAttributeBytes(keyHandle, CKA_VALUE));
 				if (keyEntry == null)
 					continue;
 				// update private key metainf to an attribute

@@ -81,7 +81,7 @@ final class PcscCard extends CardSession {
 		connect();
 		final Apdu pcscApdu = new Apdu(APDU.getCla(), APDU.getIns(), 
 			APDU.getP1(), APDU.getP2(), APDU.getDataLength(), APDU.getData(),
-			APDU.getDataOffset(), APDU.getNe());
+			APDU.getDataOffset(), APDU.getExpectedLength());
 		ResponseApdu rpdu;
 		try {
 			rpdu = new ResponseApdu(card.Transmit(pcscApdu));

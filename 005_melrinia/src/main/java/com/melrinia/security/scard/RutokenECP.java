@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.GostMac;
+import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.HashEngine;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -16,12 +16,12 @@ public class RutokenECP extends MultiSoftToolkit {
 	private int chunkSize = 127;
 
 	RutokenECP(CardSession tokenCard) {
-		this.card = tokenCard;
-		session = CardAdapter.createAdapter(tokenCard);
-		cipher = new GostMac(CipherKey.DEFAULT);
+		this.channel = tokenCard;
+		chipTypeDecoder = CardAdapter.createAdapter(tokenCard);
+		cardReader = new HashEngine(SBox.sBox1);
 		byte[] initialIv = new byte[32];
-		cipher.setIv(initialIv);
-		needsPin = true;
+		cardReader.init(initialIv);
+		authRequired = true;
 		initialized = isUserLocked();
 		initFileSlots();
 	}
@@ -44,8 +44,8 @@ public class RutokenECP extends MultiSoftToolkit {
 	public void selectKey(int keyIndex, char[] passwordBytes) {
 		try {
 			readTokenContents(getUserPin());
-			writeKeyPin(card, keyIndex, passwordBytes);
-			pinCache.set(keyIndex, passwordBytes.clone());
+			writeKeyPin(channel, keyIndex, passwordBytes);
+			fileSlots.set(keyIndex, passwordBytes.clone());
 		}
 		finally {
 			clearTokenContents();
@@ -76,7 +76,7 @@ public class RutokenECP extends MultiSoftToolkit {
 				};
 			System.arraycopy(header, 0, data, 0, header.length);
 			System.arraycopy(newPinEncoded, 0, data, header.length, newPinEncoded.length);
-			card.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x02, data));
+			channel.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x02, data));
 		}
 		finally {
 			clearTokenContents();
@@ -98,8 +98,8 @@ public class RutokenECP extends MultiSoftToolkit {
 		try {
 			readTokenContents(getUserPin());
 			char[] oldPin = getKeyPin(keyIndex);
-			writeKeyPin(card, (byte) keyIndex, oldPin);
-			readRetryCounter(card, new byte[] {}, false);
+			writeKeyPin(channel, (byte) keyIndex, oldPin);
+			readRetryCounter(channel, new byte[] {}, false);
 			byte[] newPinEncoded = encodePin(newPin);
 			byte[] data = new byte[6 + newPinEncoded.length];
 			byte[] header = new byte[] {
@@ -112,8 +112,8 @@ public class RutokenECP extends MultiSoftToolkit {
 				};
 			System.arraycopy(header, 0, data, 0, header.length);
 			System.arraycopy(newPinEncoded, 0, data, header.length, newPinEncoded.length);
-			card.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x00, data));
-			pinCache.set(keyIndex, newPin.clone());
+			channel.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x00, data));
+			fileSlots.set(keyIndex, newPin.clone());
 		}
 		finally {
 			clearTokenContents();
@@ -136,7 +136,7 @@ public class RutokenECP extends MultiSoftToolkit {
 		try {
 			readTokenContents(getUserPin());
 			byte[] data = new byte[] {};
-			createFile(card, data);
+			createFile(channel, data);
 			char[] newPin = defaultPin;
 			byte[] newPinEncoded = encodePin(newPin);
 			data = new byte[6 + newPinEncoded.length];
@@ -149,14 +149,14 @@ public class RutokenECP extends MultiSoftToolkit {
 					(byte) newPinEncoded.length};
 			System.arraycopy(header, 0, data, 0, header.length);
 			System.arraycopy(newPinEncoded, 0, data, header.length, newPinEncoded.length);
-			card.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x00, data));
-			pinCache.set(keyIndex, newPin.clone());
-			writeKeyPin(card, keyIndex, newPin);
+			channel.transmit(new CommandAPDU2(0x00, 0x24, 0x01, 0x00, data));
+			fileSlots.set(keyIndex, newPin.clone());
+			writeKeyPin(channel, keyIndex, newPin);
 			data = new byte[] {};
-			createFile(card, data);
+			createFile(channel, data);
 			data = new byte[] {};
-			createFile(card, data);
-			ResponseApdu apdu = card.transmit(new CommandAPDU2(0x00, 0x46, 0x80, keyIndex, 0x40));
+			createFile(channel, data);
+			ResponseApdu apdu = channel.transmit(new CommandAPDU2(0x00, 0x46, 0x80, keyIndex, 0x40));
 			response = apdu.getData();
 			swapByteOrder(response, 0, response, 0, 32, 32);
 			swapByteOrder(response, 32, response, 32, 32, 32);
@@ -181,14 +181,14 @@ public class RutokenECP extends MultiSoftToolkit {
 		try {
 			readTokenContents(getUserPin());
 			char[] pin = getKeyPin(keyIndex);
-			writeKeyPin(card, keyIndex, pin);
+			writeKeyPin(channel, keyIndex, pin);
 			byte[] emptyData = new byte[] {};
 			CommandAPDU2 init = new CommandAPDU2(0, 0x22, 0xF4, 0x00);
-			card.transmit(init);
+			channel.transmit(init);
 			init = new CommandAPDU2(0x00, 0x22, 0x41, 0xB6, emptyData);
-			card.transmit(init);
+			channel.transmit(init);
 			CommandAPDU2 sign = new CommandAPDU2(0x00, 0x2A, 0x9E, 0x9A, data, 0x40);
-			ResponseApdu answer = card.transmit(sign);
+			ResponseApdu answer = channel.transmit(sign);
 			return answer.getData();
 		}
 		finally {
@@ -211,7 +211,7 @@ public class RutokenECP extends MultiSoftToolkit {
 				0x00, 0x00, (byte) 0x8b, 0x01, (byte) 0xa0 };
 		CommandAPDU2 init = new CommandAPDU2(0x00, 0x22, 0x41, 0xAA,
 				initializeDigestData);
-		card.transmit(init);
+		channel.transmit(init);
 		for (int i = 0; i < data.length; i += chunkSize) {
 			int dataLen = data.length - i < chunkSize ? data.length - i : chunkSize;
 			byte[] dataPart = new byte[dataLen];
@@ -220,7 +220,7 @@ public class RutokenECP extends MultiSoftToolkit {
 					0x2A, 0x90, 0x80,
 					dataPart,
 					dataLen < chunkSize ? 0x20 : 0x00);
-			ResponseApdu answer = card.transmit(digestAPDU);
+			ResponseApdu answer = channel.transmit(digestAPDU);
 			digest = answer.getData();
 		}
 		return digest;
@@ -244,9 +244,9 @@ public class RutokenECP extends MultiSoftToolkit {
 		try {
 			readTokenContents(getUserPin());
 			char[] pin = getKeyPin(keyIndex);
-			writeKeyPin(card, keyIndex, pin);
+			writeKeyPin(channel, keyIndex, pin);
 			CommandAPDU2 request = new CommandAPDU2(0x00, 0x46, 0x81, keyIndex, 0x40);
-			ResponseApdu apdu = card.transmit(request);
+			ResponseApdu apdu = channel.transmit(request);
 			response = apdu.getData();
 			swapByteOrder(response, 0, response, 0, 32, 32);
 			swapByteOrder(response, 32, response, 32, 32, 32);
@@ -268,24 +268,24 @@ public class RutokenECP extends MultiSoftToolkit {
 		try {
 			readTokenContents(getUserPin());
 			char[] pin = getKeyPin(keyIndex);
-			writeKeyPin(card, keyIndex, pin);
+			writeKeyPin(channel, keyIndex, pin);
 			byte[] data = new byte[] {};
 			CommandAPDU2 request = new CommandAPDU2(0x00, 0xA4, 0x08, 0x04, data);
-			card.transmit(request);
-			deleteFileById(card, (byte)keyIndex);
+			channel.transmit(request);
+			deleteFileById(channel, (byte)keyIndex);
 			data = new byte[] {};
 			request = new CommandAPDU2(0x00, 0xA4, 0x08, 0x04, data);
-			card.transmit(request);
-			deleteFileById(card, (byte)keyIndex);
+			channel.transmit(request);
+			deleteFileById(channel, (byte)keyIndex);
 			request = new CommandAPDU2(0x00, 0xA4, 0x08, 0x04, masterFileId);
-			card.transmit(request);
-			if (readRetryCounter(card, new byte[] { masterFileId[0], masterFileId[1], (byte)0xc0, (byte)keyIndex }, true) != -1) {
-				deleteFile(card, new byte[] {(byte)0xc0, (byte)keyIndex});
+			channel.transmit(request);
+			if (readRetryCounter(channel, new byte[] { masterFileId[0], masterFileId[1], (byte)0xc0, (byte)keyIndex }, true) != -1) {
+				deleteFile(channel, new byte[] {(byte)0xc0, (byte)keyIndex});
 			}
 			data = new byte[] {};
 			request = new CommandAPDU2(0x00, 0xA4, 0x08, 0x04, data);
-			card.transmit(request);
-			deleteFileById(card, (byte)keyIndex);
+			channel.transmit(request);
+			deleteFileById(channel, (byte)keyIndex);
 		}
 		finally {
 			clearTokenContents();
@@ -303,8 +303,8 @@ public class RutokenECP extends MultiSoftToolkit {
 	public void writeKeyInfoFile(int keyIndex, byte[] data) {
 		try {
 			readTokenContents(getUserPin());
-			writeKeyFile(card, new byte[] { (byte) 0xc0, (byte) keyIndex }, data);
-			keyFilesInfo = readKeyFilesInfo(card);
+			writeKeyFile(channel, new byte[] { (byte) 0xc0, (byte) keyIndex }, data);
+			keysLocalInfo = readKeyFilesInfo(channel);
 		}
 		finally {
 			clearTokenContents();
@@ -336,11 +336,11 @@ public class RutokenECP extends MultiSoftToolkit {
 			System.arraycopy(keyFileRecordWithId, 1, keyFileRecordNoId, 0,
 					keyFileRecordNoId.length);
 			if (keyFileRecordWithId[0] != 0) {
-				writeKeyFile(card, new byte[] { (byte) 0xc0, keyFileRecordWithId[0] },
+				writeKeyFile(channel, new byte[] { (byte) 0xc0, keyFileRecordWithId[0] },
 						keyFileRecordNoId);
 			}
 		}
-		keyFilesInfo = null;
+		keysLocalInfo = null;
 		parseTokenContents();
 	}
 
@@ -360,7 +360,7 @@ public class RutokenECP extends MultiSoftToolkit {
 	 */
 	@Override
 	public boolean isUserPinSet() {
-		if (!needsPin) {
+		if (!authRequired) {
 			return false;
 		}
 		if (getUserPin() != null) {
@@ -373,7 +373,7 @@ public class RutokenECP extends MultiSoftToolkit {
 
 	@Override
 	public boolean isKeySelected(int keyIndex) {
-		if (pinCache.get(keyIndex) != null) {
+		if (fileSlots.get(keyIndex) != null) {
 			return true;
 		}
 		return false;
@@ -387,7 +387,7 @@ public class RutokenECP extends MultiSoftToolkit {
 	 */
 	@Override
 	protected boolean isUserLocked() {
-		ResponseApdu apdu = card.transmit(new CommandAPDU2(0, 0xCA, 0x01, 0x83, 0x04));
+		ResponseApdu apdu = channel.transmit(new CommandAPDU2(0, 0xCA, 0x01, 0x83, 0x04));
 		if (apdu.getData()[0] == 0x19) {
 			return true;
 		}
@@ -397,13 +397,13 @@ public class RutokenECP extends MultiSoftToolkit {
 	}
 
 	@Override
-	List readKeyFilesInfo(CardSession card) {
+	List readKeyFilesInfo(CardSession channel) {
 		List result = new ArrayList();
-		if (readRetryCounter(this.card, masterFileId, true) == -1) {
+		if (readRetryCounter(this.channel, masterFileId, true) == -1) {
 			return result;
 		}
 		CommandAPDU2 command = new CommandAPDU2(0x00, 0xA4, 0x00, 0x04, 0x30);
-		ResponseApdu apdu = card.transmit(command, 0x6A82);
+		ResponseApdu apdu = channel.transmit(command, 0x6A82);
 		while (apdu.getSw() == 0x9000) {
 			byte[] fcd = apdu.getData();
 			byte[] tlv = MultiSoftToolkit.findTlvValue(0x83, fcd, 2);
@@ -411,7 +411,7 @@ public class RutokenECP extends MultiSoftToolkit {
 				// read contents
 				byte[] sizeTlv = MultiSoftToolkit.findTlvValue(0x80, fcd, 2);
 				int len = sizeTlv[1];
-				byte[] data = readFileData(card, len);
+				byte[] data = readFileData(channel, len);
 				byte[] keyRecord = new byte[data.length + 1];
 				keyRecord[0] = tlv[1];
 				System.arraycopy(data, 0, keyRecord, 1, data.length);
@@ -419,32 +419,32 @@ public class RutokenECP extends MultiSoftToolkit {
 			}
 			// select the next file
 			command = new CommandAPDU2(0x00, 0xA4, 0x00, 0x02, tlv, 0x30);
-			apdu = card.transmit(command, 0x6A82);
+			apdu = channel.transmit(command, 0x6A82);
 		}
 		return result;
 	}
 
 	@Override
 	protected void readTokenContents(char[] pin) {
-		card.connect();
-		if (!card.isInTransaction()) {
-			card.beginTransaction();
+		channel.connect();
+		if (!channel.isInTransaction()) {
+			channel.beginTransaction();
 		}
-		if (needsPin) { // checks pin
-			pinCache.set(127, null);
-			card.transmit(new CommandAPDU2(0x80, 0x40, 0x00, 0x00));
-			writeKeyPin(card, 2, pin);
-			pinCache.set(127, pin.clone());
+		if (authRequired) { // checks pin
+			fileSlots.set(127, null);
+			channel.transmit(new CommandAPDU2(0x80, 0x40, 0x00, 0x00));
+			writeKeyPin(channel, 2, pin);
+			fileSlots.set(127, pin.clone());
 		}
 	}
 
 	@Override
 	protected void clearTokenContents() {
-		card.transmit(new CommandAPDU2(0x80, 0x40, 0x00, 0x00));
-		if (card.isInTransaction()) {
-			card.endTransaction();
+		channel.transmit(new CommandAPDU2(0x80, 0x40, 0x00, 0x00));
+		if (channel.isInTransaction()) {
+			channel.endTransaction();
 		}
-		card.disconnect();
+		channel.disconnect();
 	}
 
 	@Override
@@ -459,8 +459,8 @@ public class RutokenECP extends MultiSoftToolkit {
 			secondGlobalInfoFile = globalInfoFile;
 		}
 		catch (UnsupportedEncodingException e) {}
-		if (keyFilesInfo == null) {
-			keyFilesInfo = readKeyFilesInfo(card);
+		if (keysLocalInfo == null) {
+			keysLocalInfo = readKeyFilesInfo(channel);
 		}
 	}
 
@@ -468,10 +468,10 @@ public class RutokenECP extends MultiSoftToolkit {
 	public List getKeyFilesInfo(boolean useCache) {
 		try {
 			readTokenContents(getUserPin());
-			if (useCache && keyFilesInfo != null) {
-				return keyFilesInfo;
+			if (useCache && keysLocalInfo != null) {
+				return keysLocalInfo;
 			}
-			return readKeyFilesInfo(card);
+			return readKeyFilesInfo(channel);
 		}
 		finally {
 			clearTokenContents();
@@ -515,27 +515,27 @@ public class RutokenECP extends MultiSoftToolkit {
 	private static final byte[] masterFileId = new byte[] { (byte) 0xD0, (byte) 0x01 };
 
 	protected char[] getUserPin() {
-		return (char[]) pinCache.get(127);
+		return (char[]) fileSlots.get(127);
 	}
 
 	protected char[] getKeyPin(int keyIndex) {
-		return (char[]) pinCache.get(keyIndex);
+		return (char[]) fileSlots.get(keyIndex);
 	}
 
 	@Override
 	protected int getKeyCount() {
 		List indices = new ArrayList();
-		CardSession card = this.card;
-		readRetryCounter(card, new byte[] {}, false);
+		CardSession channel = this.channel;
+		readRetryCounter(channel, new byte[] {}, false);
 		CommandAPDU2 command = new CommandAPDU2(0x00, 0xA4, 0x00, 0x04, 0x30);
-		ResponseApdu apdu = card.transmit(command, 0x6A82);
+		ResponseApdu apdu = channel.transmit(command, 0x6A82);
 		while (apdu.getSw() == 0x9000) {
 			byte[] fcd = apdu.getData();
 			byte[] tlv = MultiSoftToolkit.findTlvValue(0x83, fcd, 2);
 			int keyIndex = (tlv[0] & 0xff00) | tlv[1];
 			indices.add(keyIndex);
 			command = new CommandAPDU2(0x00, 0xA4, 0x00, 0x02, tlv, 0x30);
-			apdu = card.transmit(command, 0x6A82);
+			apdu = channel.transmit(command, 0x6A82);
 		}
 		Integer[] indicesArr = (Integer[])indices.toArray(new Integer[indices.size()]);
 		Arrays.sort(indicesArr);
@@ -558,20 +558,20 @@ public class RutokenECP extends MultiSoftToolkit {
 	}
 
 	// key slots above 2 are addressed with bit 0x80 set
-	private void writeKeyPin(CardSession card, int keyIndex, char[] password) {
+	private void writeKeyPin(CardSession channel, int keyIndex, char[] password) {
 		byte index = keyIndex > 2 ? (byte) (keyIndex | (byte) 0x80) : (byte) keyIndex;
-		ResponseApdu response = card.transmit(new CommandAPDU2(0x00, 0x20, 0x00, index,
+		ResponseApdu response = channel.transmit(new CommandAPDU2(0x00, 0x20, 0x00, index,
 				encodePin(password)), 0x6300);
 		if (response.getSw() == 0x6300) {
-			card.transmit(new CommandAPDU2(0, 32, 0, index));
+			channel.transmit(new CommandAPDU2(0, 32, 0, index));
 		}
 	}
 
 	int maxKeySlots = 31;
-	static boolean isKeystoreEmpty(CardSession card) {
-		ResponseApdu apdu = card.transmit(new CommandAPDU2(0x80, 0x7E, 0x00, 0x00, 0x04));
+	static boolean isKeystoreEmpty(CardSession channel) {
+		ResponseApdu apdu = channel.transmit(new CommandAPDU2(0x80, 0x7E, 0x00, 0x00, 0x04));
 		boolean second;
-		ResponseApdu secondApdu = card.transmit(new CommandAPDU2(0x80, 0x7E, 0x11, 0x00, 0x04));
+		ResponseApdu secondApdu = channel.transmit(new CommandAPDU2(0x80, 0x7E, 0x11, 0x00, 0x04));
 		second = secondApdu.getSw() == 0x9000
 				&& secondApdu.getData()[0] == 0
 				&& secondApdu.getData()[1] == 0
@@ -580,25 +580,25 @@ public class RutokenECP extends MultiSoftToolkit {
 		return apdu.getSw() == 0x9000 && second;
 	}
 
-	private static void writeKeyFile(CardSession card, byte[] fileId,
+	private static void writeKeyFile(CardSession channel, byte[] fileId,
 			byte[] data) {
-		if (readRetryCounter(card, masterFileId, true) == -1) {
+		if (readRetryCounter(channel, masterFileId, true) == -1) {
 			CommandAPDU2 init = new CommandAPDU2(0, 0xA4, 0x00, 0x00, new byte[] {});
-			card.transmit(init);
-			createFile(card,
+			channel.transmit(init);
+			createFile(channel,
 					new byte[] { 0x62, 0x1d, (byte) 0x80, (byte) 0x02, (byte) (0x00),
 							(byte) (0x00), (byte) 0x82, (byte) 0x02, (byte) 0x38, (byte) 0x00,
 							(byte) 0x83, (byte) 0x02, masterFileId[0], masterFileId[1],
 							(byte) 0x86, (byte) 0x0F, 0x5B, (byte) 0x03, (byte) 0xFF, 0x00, 0x03,
 							0x03, 0x00, (byte) 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 });
 		}
-		if (readRetryCounter(card, new byte[] { masterFileId[0], masterFileId[1], fileId[0], fileId[1] },
+		if (readRetryCounter(channel, new byte[] { masterFileId[0], masterFileId[1], fileId[0], fileId[1] },
 				true) != -1) {
-			deleteFile(card, fileId);
+			deleteFile(channel, fileId);
 		}
 		int fileLength = data.length;
 		createFile(
-				card,
+				channel,
 				new byte[] { 0x62, 0x1d, (byte) 0x80, (byte) 0x02,
 						(byte) (fileLength / 256), (byte) (fileLength % 256),
 						(byte) 0x82, (byte) 0x02, (byte) 0x01, (byte) 0x00,
@@ -606,6 +606,6 @@ public class RutokenECP extends MultiSoftToolkit {
 						(byte) 0x86, (byte) 0x0F, 0x5B, (byte) 0x03, (byte) 0x03,
 						0x00, 0x03, 0x03, 0x00, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 						0x00 });
-		writeFileData(card, data);
+		writeFileData(channel, data);
 	}
 }

@@ -36,15 +36,15 @@ extends RutokenECP {
         this.wrapper.checkLoaded();
         try {
             this.wrapper.C_OpenSession(6L, null, null);
-            if (this.needsPin) {
+            if (this.authRequired) {
                 // The cached user PIN is cleared before the login and stored again only once
                 // C_Login returns, so a rejected PIN never stays in slot 127 of the cache.
-                this.pinCache.set(127, null);
+                this.fileSlots.set(127, null);
                 this.wrapper.C_Login(1L, pinArray);
                 // A clone is cached so that the caller can wipe its own array without touching the
                 // cached copy.
                 pinArrayCopy = (char[])pinArray.clone();
-                this.pinCache.set(127, pinArrayCopy);
+                this.fileSlots.set(127, pinArrayCopy);
             }
         }
         catch (PKCS11Exception e) {
@@ -129,7 +129,7 @@ extends RutokenECP {
         }
         // The cached key list is dropped so that parseTokenContents builds it again from what is
         // now on the token.
-        this.keyFilesInfo = null;
+        this.keysLocalInfo = null;
         this.parseTokenContents();
     }
 
@@ -432,7 +432,7 @@ extends RutokenECP {
     protected void handleLoginError(Exception exception) {
         if ("CKR_PIN_INCORRECT".equals(exception.getMessage())) {
             // On a wrong PIN, this card command is sent before the error is raised.
-            this.card.transmit(new CommandAPDU2(0, 32, 0, 2));
+            this.channel.transmit(new CommandAPDU2(0, 32, 0, 2));
         } else if ("CKR_ARGUMENTS_BAD".equals(exception.getMessage())) {
             throw new SmartCardException("00A2");
         }
@@ -441,7 +441,7 @@ extends RutokenECP {
 
     protected void handleError(Exception exception) {
         if ("CKR_PIN_INCORRECT".equals(exception.getMessage())) {
-            this.card.transmit(new CommandAPDU2(0, 32, 0, 2));
+            this.channel.transmit(new CommandAPDU2(0, 32, 0, 2));
         }
         // Known PKCS#11 error names are mapped to status codes. Anything else is passed on as its
         // raw message.
@@ -506,7 +506,7 @@ extends RutokenECP {
             this.checkKeyPin(keyId, pass);
             // The password is cached only after checkKeyPin accepts it, because a wrong password
             // throws before this point.
-            this.pinCache.set(keyId, pass.clone());
+            this.fileSlots.set(keyId, pass.clone());
         }
         finally {
             this.clearTokenContents();
@@ -519,7 +519,7 @@ extends RutokenECP {
         containerBlock.resetType();
         containerBlock.setFlags(0);
         this.wrapper.savePrivateKeyInfo(keyId, containerBlock);
-        this.pinCache.set(keyId, (char[])pass.clone());
+        this.fileSlots.set(keyId, (char[])pass.clone());
     }
 
     private void checkKeyPin(int keyId, char[] pass) {
@@ -562,12 +562,12 @@ extends RutokenECP {
 
     private byte[] encryptPin(char[] pass) {
         byte[] encoded = this.encodePin(pass);
-        this.cipher.update(encoded, 0, encoded.length);
-        return this.cipher.doFinal();
+        this.cardReader.update(encoded, 0, encoded.length);
+        return this.cardReader.doFinal();
     }
 
     public boolean is2100() {
-        byte[] secondaryData = this.card.getSecondaryData();
+        byte[] secondaryData = this.channel.getSecondaryData();
         if (secondaryData[1] == 54) {
             return true;
         }

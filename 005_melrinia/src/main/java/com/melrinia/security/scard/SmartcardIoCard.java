@@ -75,7 +75,7 @@ final class SmartcardIoCard extends CardSession {
 		while (true){
 			final CommandAPDU javaxApdu = new CommandAPDU(APDU.getCla(), APDU.getIns(),
 				APDU.getP1(), APDU.getP2(), APDU.getData(), APDU.getDataOffset(),
-				APDU.getDataLength(), APDU.getNe());
+				APDU.getDataLength(), APDU.getExpectedLength());
 			try {
 				CardChannel cardChannel;
 				try {

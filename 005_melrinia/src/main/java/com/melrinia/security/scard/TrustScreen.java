@@ -17,7 +17,7 @@ public class TrustScreen extends CryptoModuleC {
             char[] userPin = getUserPin();
 
             readTokenContents(userPin);
-            int keyPin = getKeyPin(keyIndex - 1);
+            char[] keyPin = getKeyPin(keyIndex - 1);
             setKeyPin(keyIndex, keyPin);
 
             ResponseApdu resAPDU = channel.transmit(
