@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.ComboBoxPopup;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
@@ -47,7 +48,7 @@ public class ComboBoxUI extends BasicComboBoxUI {
 
   @Override
   protected JButton createArrowButton() {
-    ArrowButton b = new ArrowButton();
+    ComboArrowButton b = new ComboArrowButton();
     b.setBorderPainted(false);
     return b;
   }
@@ -56,9 +57,9 @@ public class ComboBoxUI extends BasicComboBoxUI {
   public void configureArrowButton() {
     super.configureArrowButton();
     // A subclass may create another kind of button, so the combo box is handed over only to
-    // ArrowButton.
-    if (arrowButton instanceof ArrowButton)
-      ((ArrowButton) arrowButton).setComboBox(comboBox);
+    // ComboArrowButton.
+    if (arrowButton instanceof ComboArrowButton)
+      ((ComboArrowButton) arrowButton).setComboBox(comboBox);
   }
 
 
@@ -70,7 +71,7 @@ public class ComboBoxUI extends BasicComboBoxUI {
     // listBox can be null at install time. The listener is kept in a field so uninstallListeners
     // can remove the same instance.
     if (listBox!=null){
-      listBox.addMouseListener(mouseHandler = new HoverCursorMouseListener()) ;
+      listBox.addMouseListener(mouseHandler = new HoverCursorMouseListener(null)) ;
     }
   }
 

@@ -10,7 +10,7 @@ import javax.swing.tree.DefaultTreeModel;
  * Tree node for one directory, whose children are loaded lazily from the chooser's file system
  * view and kept sorted by file.
  */
-class FileEntry extends LazyTreeNode implements Comparable {
+class FileEntry extends LazyTreeNode implements java.lang.Comparable {
 
     final DirectoryChooserUI chooser;
 

@@ -6,8 +6,8 @@ import javax.swing.tree.DefaultTreeModel;
 class FileTreeModel extends DefaultTreeModel {
 	public FileTreeModel(
 			DirectoryChooserUI owner, FileSystemView fileSystemView) {
-		// The root node is a DirectoryTreeNode; false means leaf status is decided per node.
-		super(new DirectoryTreeNode(owner, fileSystemView), false);
+		// The root node is a FileRootNode; false means leaf status is decided per node.
+		super(new FileRootNode(owner, fileSystemView), false);
 		this.owner = owner;
 	}
 	final DirectoryChooserUI owner;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Holds at most maxSize soft references to keys, oldest first; entries whose referent the
  * collector cleared are dropped during lookup.
  */
-class ImageCache {
+public class ImageCache {
     private final int maxSize = 32;
     private ArrayList cache = new ArrayList();
 

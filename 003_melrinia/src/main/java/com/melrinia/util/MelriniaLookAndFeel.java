@@ -309,7 +309,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel {
 
                 "CheckBoxUI", CheckBoxUI.class.getName(),
 
-                "RadioButtonUI", CustomRadioButtonUI.class.getName(),
+                "RadioButtonUI", MetalRadioButtonUi.class.getName(),
 
                 "TabbedPaneUI", TabbedPaneUI.class.getName(),
 

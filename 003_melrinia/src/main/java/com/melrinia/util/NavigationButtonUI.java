@@ -137,7 +137,7 @@ public class NavigationButtonUI extends MetalButtonUI {
 		if (model.isEnabled())
 			g.setColor(b.getForeground());
 		else
-			g.setColor(AppConfig.getTheme().getPrimary1());
+			g.setColor(AppConfig.getCurrent().getPrimary1());
 		BasicGraphicsUtils.drawString(g, text, model.getMnemonic(),
 				textRect.x, textRect.y + fm.getAscent());
 	}

@@ -19,6 +19,10 @@ public class CharFilterFormat extends Format {
         this.maxLength = maxLength;
     }
 
+    public int getMaxLength() {
+        return maxLength;
+    }
+
     public void setInverted(boolean inverted) {
         this.inverted = inverted;
     }

@@ -8,8 +8,8 @@ import javax.swing.plaf.basic.BasicComboPopup;
 /**
  * Popup with a vertical box layout and a header border that holds only the list scroller.
  */
-class ComboBoxPopup extends BasicComboPopup {
-    ComboBoxPopup(JComboBox jcb) {
+public class ComboBoxPopup extends BasicComboPopup {
+    public ComboBoxPopup(JComboBox jcb) {
         super(jcb);
     }
     protected void configurePopup() {

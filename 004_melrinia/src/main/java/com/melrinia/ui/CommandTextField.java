@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.FormatDocumentFilter;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -122,14 +123,14 @@ public class CommandTextField extends JFormattedTextField implements Selectable 
         numericFormat.setGroupingUsed(true);
         // One position goes to the decimal separator, so a maximum of 15 with scale 2 leaves 12
         // integer digits.
-        numericFormat.setMaximumIntegerDigits(decFormat.getMaxIntegerDigits() - 1 - scale);
+        numericFormat.setMaximumIntegerDigits(decFormat.getMaxLength() - 1 - scale);
         numericFormat.setMaximumFractionDigits(scale);
         numericFormat.setMinimumFractionDigits(scale);
       } else {
         // A scale of zero or less gives whole numbers with no grouping.
         numericFormat.setParseIntegerOnly(true);
         numericFormat.setGroupingUsed(false);
-        numericFormat.setMaximumIntegerDigits(decFormat.getMaxIntegerDigits());
+        numericFormat.setMaximumIntegerDigits(decFormat.getMaxLength());
       }
       return numericFormat;
     }

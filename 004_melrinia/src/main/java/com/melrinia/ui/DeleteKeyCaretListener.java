@@ -26,7 +26,7 @@ class DeleteKeyCaretListener implements KeyListener {
   @Override
   public void keyPressed(KeyEvent aKeyEvent) {
     // Handle only dot date format...
-    if((field.formatter instanceof DotDateFormat) && KeyEvent.VK_DELETE == aKeyEvent.getKeyCode())
+    if((field.format instanceof DotDateFormat) && KeyEvent.VK_DELETE == aKeyEvent.getKeyCode())
       if(null != field.getSelectedText()) {
         // The selection start is saved so the caret can go back there after the delete has run.
         selectionStart = field.getSelectionStart();
@@ -40,7 +40,7 @@ class DeleteKeyCaretListener implements KeyListener {
   @Override
   public void keyReleased(KeyEvent aKeyEvent) {
     // Handle only dot date format...
-    if((field.formatter instanceof DotDateFormat) && KeyEvent.VK_DELETE == aKeyEvent.getKeyCode() && -1 != selectionStart) {
+    if((field.format instanceof DotDateFormat) && KeyEvent.VK_DELETE == aKeyEvent.getKeyCode() && -1 != selectionStart) {
       // -1 means no selection was deleted, so the caret is left where it is.
       field.setCaretPosition(selectionStart);
       field.getCaret().setVisible(true);

@@ -42,7 +42,7 @@ public class GeneralSettingsPanel extends JPanel {
     refreshPeriodField.setColumns(3);
     // The field holds at most three digits, so the period is a whole number of minutes from 0 to
     // 999.
-    refreshPeriodField.setDocument(new NumericDocument(3));
+    refreshPeriodField.setDocument(new MaxLengthDocument(3));
     add(refreshPeriodField, gbc);
     
     JLabel minLabel = new JLabel(resources.getString("min"));

@@ -1,7 +1,7 @@
 package com.melrinia.ui;
 
 /**
- * This task authenticates with the given parameters and
+ * This task registers the chosen key with the given parameters and
  * switches the dialog to the password panes on success
  */
 class LoginLoadTask extends Thread {
@@ -10,9 +10,9 @@ class LoginLoadTask extends Thread {
 	final String password;
 	final String server;
 	final String database;
-	final LoginDialog dialog;
+	final ActionTarget dialog;
 
-	LoginLoadTask(LoginDialog dialog, String user, String password, String server, String database) {
+	LoginLoadTask(ActionTarget dialog, String user, String password, String server, String database) {
 		this.dialog = dialog;
 		this.user = user;
 		this.password = password;
@@ -26,16 +26,15 @@ class LoginLoadTask extends Thread {
 	public void run() {
 		// Check user
 		BundleLoader.setBusy(dialog.getContentPane(), true);
-		dialog.session = dialog.authenticate(user, password, server, database);
-		// On failure the login button is disabled, and the busy state set above is not cleared
+		dialog.userName = dialog.registerSigner(user, password, server, database);
+		// On failure the back button is disabled, and the busy state set above is not cleared
 		// here.
-		if(dialog.session == null) {
-			// Authentication failed
-			dialog.loginButton.setEnabled(false);
+		if(dialog.userName == null) {
+			// Registration failed
+			dialog.backButton.setEnabled(false);
 			return;
 		}
-		dialog.passwordPanel.setSession(dialog.session);
 		// The card name must match the one the dialog registered.
-		dialog.cardLayout.show(dialog.cardPanel, "PassPanes");
+		dialog.cards.show(dialog.cardPanel, "PassPanes");
 	}
 }

@@ -27,11 +27,11 @@ class RowSelectionListener implements ListSelectionListener {
     if (row == -1)
       return;
 
-    FormRecord item = (FormRecord) table.operationsModel.getItem(row);
+    FormRecord item = (FormRecord) table.operationsModel.getRow(row);
     // Marking the row as no longer new is why the totals below are recomputed.
     item.clearNew();
 
-    List list = table.operationsModel.getItems();
-    table.totalsModel.refresh(table.account.getOb(), list.size(), table.countVisible(list));
+    List list = table.operationsModel.getRows();
+    table.totalsModel.setInfo(table.account.getOb(), list.size(), table.countVisible(list));
   }
 }

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ImageCache;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -96,7 +97,7 @@ public class SlicedImageBorder implements Border, UIResource {
                 } else {
                     buffer = gc.createCompatibleImage(w, h, Transparency.TRANSLUCENT);
                 }
-                imageCache.putImage(gc, w, h, cacheKey, buffer);
+                imageCache.setImage(gc, w, h, cacheKey, buffer);
                 needsPaint = true;
             }
             if (needsPaint) {

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -320,7 +321,7 @@ public class ValueFormatter {
 			// The colour text is read from index 7, the length of "$color(", so the prefix is
 			// expected at the start; e.g. "$color(red)Hi" gives colour "red" and text "Hi".
 			String color = value.substring(7, value.indexOf(")"));
-			return new ColoredValue(value.substring(value.indexOf(")") + 1), GuiUtils.parseColor(color));
+			return new ColoredValue(value.substring(value.indexOf(")") + 1), WindowUtils.parseColor(color));
 		}
 	}
 

@@ -24,6 +24,6 @@ class ChangePasswordListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        frame.perform();
+        frame.showDialog();
     }
 }
