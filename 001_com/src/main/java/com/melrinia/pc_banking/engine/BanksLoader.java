@@ -35,7 +35,7 @@ public class BanksLoader implements RequestHandler
     Map<String,Map<String,String>> banks = new HashMap<String,Map<String,String>>();
     try
     {
-      List<Object> objects = ibankDAO.list(iBankBIC.class);
+      List<iBankBIC> objects = ibankDAO.list(iBankBIC.class);
       Handler.writeLog("BanksLoader: найдено банков - "+objects.size()); //$NON-NLS-1$
 
       for(Object object : objects) {

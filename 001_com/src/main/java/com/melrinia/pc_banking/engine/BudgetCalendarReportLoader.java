@@ -20,7 +20,7 @@ public class BudgetCalendarReportLoader extends CashFlowReportLoader implements 
 			throws CountersException {
 		Long budgetItemId = (Long) info.getExternalId();
 		
-		List<Object> list = dao.listBudgetCalendar(new IMatcher() {
+		List<BudgetCalendar> list = dao.listBudgetCalendar(new IMatcher() {
 			@Override
 			public boolean match(Object x) {
 				Date date = (Date)x;

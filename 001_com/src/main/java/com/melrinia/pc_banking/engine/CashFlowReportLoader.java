@@ -525,8 +525,8 @@ public class CashFlowReportLoader implements RequestHandler {
 		if (banksBics == null) {
 			banksBics = new Vector<String>();
 			ClientInfoData clientInfoData = clientDao.loadClientInfoData();
-			for (Map<String, String> curr : clientInfoData.getBanks()) {
-				String bicCode = curr.get("BIC_CODE").trim();
+			for (Map<String, Object> curr : clientInfoData.getBanks()) {
+				String bicCode = ((String) curr.get("BIC_CODE")).trim();
 				banksBics.add(bicCode);
 			}
 		}

@@ -5,6 +5,7 @@ import com.melrinia.sinker.SinkerException;
 import serial.CountersException;
 
 import com.melrinia.sinker.content.ContentConverter;
+import com.melrinia.sinker.content.MetaSectionField;
 import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.BankBranchInfo;
@@ -102,7 +103,7 @@ public class CurmGtdReportLoader implements RequestHandler {
         String unc
     ) throws CountersException {
         ContentMeta inquiryDocsDef = ContentConverter.getDocDef("doc/inquiry_voucher_docs");
-        ContentField dateMetaDataField = inquiryDocsDef.getMetaSectionField("DATE");
+        MetaSectionField dateMetaDataField = inquiryDocsDef.getMetaSectionField("DATE");
         String dateFieldName = dateMetaDataField.getFieldName();
         ContentField dateField = inquiryDocsDef.getField(dateFieldName);
 

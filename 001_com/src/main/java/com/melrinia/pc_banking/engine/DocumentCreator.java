@@ -90,7 +90,7 @@ public class DocumentCreator implements RequestHandler {
               Messages.get("ParamNotFound", "ContentType"));
     }
 
-    ContentMeta contentMeta = Handler.getDocDefenition(docType);
+    ContentMeta contentMeta = ContentConverter.getDocDef(docType);
     if (contentMeta == null) {
       throw new SinkerException(4, Messages.get("UnknownDocumentType", docType));
     }

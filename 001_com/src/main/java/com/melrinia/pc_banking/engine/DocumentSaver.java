@@ -349,7 +349,7 @@ public class DocumentSaver implements RequestHandler {
             String clientComment, String observersString, ContentType atype
     ) throws Exception {
         // A new document reports its local initial status and version 0 before the insert runs.
-        dh.put("ST", Integer.toString(DocumentHandler.getLocalStatus(atype)));
+        dh.put("ST", Integer.toString(DocumentHandler.getLocalStatus(atype).intValue()));
         dh.put("V", Integer.toString(0));
         return DocumentHandler.insertDocument(dao, tc, clientComment, observersString, atype);
     }

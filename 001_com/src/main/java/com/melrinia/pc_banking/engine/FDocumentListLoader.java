@@ -68,7 +68,7 @@ public class FDocumentListLoader extends DocumentListLoader {
             String type = fi.type;
             String fields = fi.fields;
             String map = fi.map;
-            Map<String, String> fldTable = new Hashtable<String, String>();
+            Hashtable<String, String> fldTable = new Hashtable<String, String>();
             int[] fldmap = null;
             StringTokenizer st = new StringTokenizer(fields, ";");
             int cnt = st.countTokens();

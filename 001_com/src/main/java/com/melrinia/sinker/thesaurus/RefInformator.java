@@ -161,12 +161,14 @@ public final class RefInformator {
         }
     }
 
-    public AbstractRef createRef(Class<?> refClass, boolean byName, Content content) {
+    public <T extends AbstractRef> T createRef(Class<?> refClass, boolean byName, Content content) {
         return createRef(refClass.getAnnotation(Ref.class).type(), byName, content);
     }
 
-    public AbstractRef createRef(String type, boolean byName, Content content) {
-        return converter.toRef(type, byName, content);
+    /** The record comes back as the type the caller holds it in (ContentRef, PlainRef...). */
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRef> T createRef(String type, boolean byName, Content content) {
+        return (T) converter.toRef(type, byName, content);
     }
 
     public ContentRef createContentRef(String type) {

@@ -67,7 +67,7 @@ public class Messages {
 		return MessageFormat.format(getProperty(key), arg1, arg2);
 	}
 
-	public static String get(String key, Object[] args) {
+	public static String get(String key, Object... args) {
 		return MessageFormat.format(getProperty(key), args);
 	}
 }
