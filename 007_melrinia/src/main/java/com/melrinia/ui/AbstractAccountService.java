@@ -1,5 +1,11 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
 import com.melrinia.util.ChainedException;
 
 import com.melrinia.util.XmlElement;
@@ -38,12 +44,12 @@ public abstract class AbstractAccountService {
         
         if (clientCache.get(extId) == null) {
             try {
-                ObjectSet clients = SinkerServer.getClientDb().execute(new ObjectQuery(ClientInfo.class, null));
+                SortableObjectSet clients = SinkerServer.getClientDb().query(new ObjectQuery(ClientInfo.class, null));
                 if (clients.size() == 0) {
                     throw new RuntimeException("Информация о клиенте с идентификатором " + extId + " не найдена");
                 }
                 XmlElement xml = new XmlElement();
-                xml.setContent(((ClientInfo) clients.get(0)).content);
+                xml.setContent(((ClientInfo) clients.getObject(0)).content);
                 clientCache.put(extId, new ClientInfoHolder(xml));
             } catch (ChainedException ex) {
                 throw new RuntimeException("Ошибка при получении информации о клиенте с идентификатором " + extId, ex);
@@ -52,37 +58,37 @@ public abstract class AbstractAccountService {
         return (ClientInfoHolder) clientCache.get(extId);
     }
     
-    protected final AccountInfo getAccountInfo(ExtractRequest req) {
+    protected final AccountInfo getAccountInfo(OpersExportInfo req) {
         
         long accId = req.getAccountId();
         try {
             ObjectQuery q = new ObjectQuery(AccountInfo.class, "id=={0}", Long.valueOf(accId));
-            ObjectSet accounts = SinkerServer.getClientDb().execute(q);
+            SortableObjectSet accounts = SinkerServer.getClientDb().query(q);
             if (accounts.size() == 0) {
                 throw new RuntimeException("Счет с идентификатором " + accId + " не найден");
             }
-            return (AccountInfo) accounts.get(0);
+            return (AccountInfo) accounts.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении счета с идентификатором " + accId, ex);
         }
     }
     
-    protected final ExtAccountsInfo getExtAccountInfo(ExtractRequest req) {
+    protected final ExtAccountsInfo getExtAccountInfo(OpersExportInfo req) {
         
         long accId = req.getAccountId();
         try {
             ObjectQuery q = new ObjectQuery(ExtAccountsInfo.class, "externalId=={0}", Long.valueOf(accId));
-            ObjectSet accounts = SinkerServer.getClientDb().execute(q);
+            SortableObjectSet accounts = SinkerServer.getClientDb().query(q);
             if (accounts.size() == 0) {
                 throw new RuntimeException("Внешний счет с идентификатором " + accId + " не найден");
             }
-            return (ExtAccountsInfo) accounts.get(0);
+            return (ExtAccountsInfo) accounts.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении внешнего счета с идентификатором " + accId, ex);
         }
     }
     
-    protected final ExportData extractOperations(ExtractRequest req, boolean machineExport) throws ServiceException {
+    protected final ExportData extractOperations(OpersExportInfo req, boolean machineExport) throws ServiceException {
         
         ServiceRequest sr = new ServiceRequest(null, null, buildExtractProperties(req, machineExport), null);
         ExtractLoader ext = new ExtractLoader();
@@ -97,35 +103,35 @@ public abstract class AbstractAccountService {
         
         try {
             ObjectQuery q = new ObjectQuery(RussianSWIFTInfo.class, "bic=={0}").setParameter(0, bic);
-            ObjectSet banks = SinkerServer.getIbankDb().execute(q);
+            SortableObjectSet banks = SinkerServer.getIbankDb().query(q);
             if (banks.size() == 0) {
                 throw new RuntimeException(Messages.getMessage("BICNotFound", bic));
             }
-            return (RussianSWIFTInfo) banks.get(0);
+            return (RussianSWIFTInfo) banks.getObject(0);
         } catch (ChainedException ex) {
             throw new RuntimeException("Ошибка при получении информации о банке с БИК '" + bic + "'", ex);
         }
     }
     
-    private Properties buildExtractProperties(ExtractRequest req, boolean machineExport) {
+    private Properties buildExtractProperties(OpersExportInfo req, boolean machineExport) {
         
         Properties params = new Properties();
-        long clientId = req.getClientId();
+        long clientId = req.getOrganizationId();
         
         params.put("$client_db", SinkerServer.getClientDb());
-        if (req.getBeginDate() != null) {
-            params.put("bDate", DateUtils.getDateFormat().format(req.getBeginDate()));
+        if (req.getStartDate() != null) {
+            params.put("bDate", DateUtils.getDateFormat().format(req.getStartDate()));
         }
         if (req.getEndDate() != null) {
             params.put("eDate", DateUtils.getDateFormat().format(req.getEndDate()));
         }
-        String operHash = req.getOperHash();
+        String operHash = req.getOperationHash();
         if (operHash != null) {
             params.put("OPER_HASH", operHash);
         }
         
         // include filters
-        Map filters = req.getFilters();
+        Map filters = req.getExtendedFilter();
         if (filters != null) {
             for (Iterator i = filters.entrySet().iterator(); i.hasNext();) {
                 Entry pair = (Entry) i.next();
@@ -135,10 +141,10 @@ public abstract class AbstractAccountService {
         params.put("ACCOUNT_ID", String.valueOf(req.getAccountId()));
         params.put("CID", String.valueOf(clientId));
         params.put("TYPE", "doc/extract");
-        params.put("IS_EXT_ACCOUNT", String.valueOf(req.isExternalAccount()));
+        params.put("IS_EXT_ACCOUNT", String.valueOf(req.isExternal()));
         
         // sorting
-        String sorting = req.getSortingOrder();
+        String sorting = req.getColumnSortState();
         if (sorting != null) {
             params.put("SORTING_ORDER", sorting);
         }

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.util.ChainedException;
@@ -31,7 +35,7 @@ public class OperationExporter implements RequestHandler {
             throw new ServiceException(4,
                     Messages.getMessage("OperationHashIsNotSpecified"));
         }
-        ExtractRequest eParams = new ExtractRequest();
+        OpersExportInfo eParams = new OpersExportInfo();
         eParams.setOperHash(outHash);
         eParams.setOrganizationId(Long.valueOf(m.getProperty("ORGANIZATION_ID")));
         eParams.setAccountId(Long.valueOf(m.getProperty("ACCOUNT_ID")));
@@ -39,7 +43,7 @@ public class OperationExporter implements RequestHandler {
         try (ByteArrayOutputStream fileContent = new ByteArrayOutputStream()) {
             DocumentBatchProcessor batchProcessor = new DocumentBatchProcessor();
             TokenInfo tokenInfo = batchProcessor.processSingle(eParams, fileContent);
-            Map result = buildResultMap(tokenInfo, (DataSession) m.get("$client_db"));
+            Map result = buildResultMap(tokenInfo, (DatabaseSession) m.get("$client_db"));
             if (!Boolean.valueOf((String) result.get("IS_FILE_EMPTY"))) {
                 try (FileOutputStream outFile = new FileOutputStream(new File(m.getProperty("FILE")))) {
                     outFile.write(fileContent.toByteArray());
@@ -54,7 +58,7 @@ public class OperationExporter implements RequestHandler {
         }
     }
 
-    private Map buildResultMap(TokenInfo tokenInfo, DataSession dataSession) throws ChainedException {
+    private Map buildResultMap(TokenInfo tokenInfo, DatabaseSession dataSession) throws ChainedException {
         Map result = new HashMap();
         switch (tokenInfo.getOwner()) {
             case ERROR:
