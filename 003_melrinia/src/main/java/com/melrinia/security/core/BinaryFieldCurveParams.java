@@ -103,7 +103,7 @@ final class BinaryFieldCurveParams {
             throw new IllegalArgumentException("field order is not acceptable");
         }
 
-        exponents = DSTU4145ECParams.copyWords(tbl[0]);
+        exponents = DSTU4145ECParams.toNineBitDigits(tbl[0]);
 
         // The table stores the polynomial exponents as longs; they are narrowed to int, and
         // element 0 is the degree used everywhere else.
@@ -172,7 +172,7 @@ final class BinaryFieldCurveParams {
         // Unlike the byte constructor, a missing table entry is not checked here; an unknown
         // degree fails with a NullPointerException on tbl[0].
         long[][] tbl = FieldParamTable.lookup(degree);
-        exponents = DSTU4145ECParams.copyWords(tbl[0]);
+        exponents = DSTU4145ECParams.toNineBitDigits(tbl[0]);
         fieldPolynomial = new int[tbl[1].length];
         for (int i = 0; i < tbl[1].length; i++) {
             fieldPolynomial[i] = (int) tbl[1][i];
