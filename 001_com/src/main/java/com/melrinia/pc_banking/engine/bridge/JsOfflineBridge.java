@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import com.melrinia.sinker.JsBridge;
+import com.melrinia.pc_banking.engine.JsBridge;
 import com.melrinia.util.XmlElement;
 
 import java.util.Map;
@@ -20,7 +20,7 @@ public class JsOfflineBridge implements JsBridge {
      */
     @Override
     public XmlElement getXmlDef(String docName) throws Exception {
-        return XmlElement.parse(request.getResourceAsString("xml", docName));
+        return new XmlElement().parse(request.getResourceAsString("xml", docName));
     }
 
     @Override
