@@ -56,7 +56,7 @@ final class BinaryCurveMultiplier
 		this.field = new FieldArithmetic(params);
 		this.wordCount = field.getWordCount();
 		this.curveA = params.getA();
-		this.curveB = params.b();
+		this.curveB = params.getCurveWords();
 		this.tempWords = new long[wordCount];
 		this.workA = new long[wordCount];
 		this.workB = new long[wordCount];
@@ -349,7 +349,7 @@ final class BinaryCurveMultiplier
 		if ((p != null) && (pp == null))
 		{
 			field.getDigitEncoder().toSignedDigits(a, 5, digits1);
-			sa = BitLengths.bitLength(a);
+			sa = MultiPrecisionMath.bitLength(a);
 			// oddPoints1 is reused when p matches its first entry, which avoids rebuilding the
 			// table for the same point. oddPoints2 is always rebuilt.
 			if (!p.equals(oddPoints1[0]))
@@ -361,7 +361,7 @@ final class BinaryCurveMultiplier
 		if ((q != null && pq == null))
 		{
 			field.getDigitEncoder().toSignedDigits(b, 5, digits2);
-			sb = BitLengths.bitLength(b);
+			sb = MultiPrecisionMath.bitLength(b);
 			precomputeOdd(q, oddPoints2);
 		}
 		int colsA = 0, colsB = 0;
@@ -370,7 +370,7 @@ final class BinaryCurveMultiplier
 		{
 			// A table of 2^w entries gives a bit length of w+1, so ja is the window width w. For
 			// 16 entries ja is 4.
-			ja = BitLengths.bitLengthOfInt(pp.length) - 1;
+			ja = MultiPrecisionMath.bitLengthOfInt(pp.length) - 1;
 			// The column count is ceil(n/ja). For n=163 and ja=4 that is 41 columns, so the loop
 			// starts at index 40.
 			colsA = (n + ja - 1) / ja;
@@ -378,7 +378,7 @@ final class BinaryCurveMultiplier
 		}
 		if ((q != null) && (pq != null))
 		{
-			jb = BitLengths.bitLengthOfInt(pq.length) - 1;
+			jb = MultiPrecisionMath.bitLengthOfInt(pq.length) - 1;
 			colsB = (n + jb - 1) / jb;
 			sb = colsB - 1;
 		}
@@ -592,7 +592,7 @@ final class BinaryCurveMultiplier
 	{
 		int n = (field.getBitLength()[0] + 7) >> 3;
 		// The data holds k-1 points. Its bit length gives sz, so 15 points give sz=4 and k=16.
-		int k, sz = BitLengths.bitLengthOfInt(dat.length / (n << 1));
+		int k, sz = MultiPrecisionMath.bitLengthOfInt(dat.length / (n << 1));
 		// sz from 2 to 21 allows tables of 4 up to 2^21 entries.
 		if ((dat.length % (n << 1) != 0) || ((sz < 2) || (sz > 21)))
 			throw new IllegalArgumentException("illegal size of precomputations");

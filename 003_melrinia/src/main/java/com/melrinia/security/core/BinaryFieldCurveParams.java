@@ -377,7 +377,7 @@ final class BinaryFieldCurveParams {
             if (params.fieldPolynomial.length != 3 && params.fieldPolynomial.length != 5) {
                 throw new IllegalArgumentException("field polynomial must be trinomial or pentanomial");
             }
-            if (!DSTU4145ECParams.isPrimitive(arithmetic, params.fieldPolynomial)) {
+            if (!DSTU4145ECParams.isPrimitivePolynomial(arithmetic, params.fieldPolynomial)) {
                 throw new IllegalArgumentException("field polynomial is not primitive");
             }
         }
@@ -395,28 +395,28 @@ final class BinaryFieldCurveParams {
         if (params.order.length == 1 && params.order[0] <= 2) {
             throw new IllegalArgumentException("parameter n must be greater than 2");
         }
-        if (!MultiPrecisionMath.isPrime(params.order)) {
+        if (!MultiPrecisionMath.isProbablePrime(params.order)) {
             throw new IllegalArgumentException("base point order must be prime");
         }
         if (MultiPrecisionMath.bitLength(params.order) > m) {
             throw new IllegalArgumentException("bit length EC order must not be greater than GF order");
         }
-        if (!DSTU4145ECParams.checkMovCondition(math, params.order, params.fieldPolynomial[0])) {
+        if (!DSTU4145ECParams.passesMovCondition(math, params.order, params.fieldPolynomial[0])) {
             throw new IllegalArgumentException("Menezes-Okamoto-Vanstoune condition is not met");
         }
         int[] minOrder = new int[params.fieldWords << 1];
         int[] bound = new int[params.fieldWords << 1];
-        MultiPrecisionMath.shiftLeft(math.one(), 160, minOrder);
-        MultiPrecisionMath.shiftLeft(math.one(), params.fieldPolynomial[0], bound);
+        MultiPrecisionMath.shiftRight(math.getOneVec(), 160, minOrder);
+        MultiPrecisionMath.shiftRight(math.getOneVec(), params.fieldPolynomial[0], bound);
         // After the square root, bound is sqrt(2^m), e.g. m = 164 gives 2^82.
         math.sqrt(bound, bound);
         // bound becomes 4 * (sqrt(2^m) + 1); any carry out of the additions fails the check
         int carry;
         // Each add returns its carry; the sum must be zero or less, so any overflow fails the
         // check along with too small an order.
-        if ((carry = 2 * (2 * math.add(bound, math.one(), bound) + math.add(bound, bound, bound))
-                + math.add(bound, bound, bound)) <= 0 && MultiPrecisionMath.compare(params.order, minOrder) >= 0
-                && MultiPrecisionMath.compare(params.order, bound) >= 0) {
+        if ((carry = 2 * (2 * math.addInto(bound, math.getOneVec(), bound) + math.addInto(bound, bound, bound))
+                + math.addInto(bound, bound, bound)) <= 0 && MultiPrecisionMath.compareMagnitude(params.order, minOrder) >= 0
+                && MultiPrecisionMath.compareMagnitude(params.order, bound) >= 0) {
             return;
         }
         throw new IllegalArgumentException("condition n >= max(2^160, sqrt(2^(m + 4)) + 4) is not met");

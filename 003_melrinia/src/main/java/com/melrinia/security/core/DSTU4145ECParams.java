@@ -277,7 +277,7 @@ public final class DSTU4145ECParams {
     public static DSTU4145ECParams getParams(int[] fp, int a, byte[] b, byte[] n, byte[] px, byte[] py) {
         BinaryFieldCurveParams tCurve = new BinaryFieldCurveParams(fp, a, b, n);
         if (paramsByCurve.get(tCurve) == null) {
-            tCurve.checkCurveDefinition();
+            BinaryFieldCurveParams.validate(tCurve);
         }
 
         DSTU4145ECParams params = new DSTU4145ECParams(tCurve);
@@ -293,7 +293,7 @@ public final class DSTU4145ECParams {
     public static DSTU4145ECParams getParams(int[] fp, int a, byte[] b, byte[] n, byte[] pc) {
         BinaryFieldCurveParams tCurve = new BinaryFieldCurveParams(fp, a, b, n);
         if (paramsByCurve.get(tCurve) == null) {
-            tCurve.checkCurveDefinition();
+            BinaryFieldCurveParams.validate(tCurve);
         }
 
         DSTU4145ECParams params = new DSTU4145ECParams(tCurve);
@@ -307,7 +307,7 @@ public final class DSTU4145ECParams {
     public static DSTU4145ECParams getParams(int m, int a, byte[] b, byte[] n, byte[] px, byte[] py) {
         BinaryFieldCurveParams tCurve = new BinaryFieldCurveParams(m, a, b, n);
         if (paramsByCurve.get(tCurve) == null) {
-            tCurve.checkCurveDefinition();
+            BinaryFieldCurveParams.validate(tCurve);
         }
 
         DSTU4145ECParams params = new DSTU4145ECParams(tCurve);
@@ -318,7 +318,7 @@ public final class DSTU4145ECParams {
     public static DSTU4145ECParams getParams(int m, int a, byte[] b, byte[] n, byte[] pc) {
         BinaryFieldCurveParams tCurve = new BinaryFieldCurveParams(m, a, b, n);
         if (paramsByCurve.get(tCurve) == null) {
-            tCurve.checkCurveDefinition();
+            BinaryFieldCurveParams.validate(tCurve);
         }
 
         DSTU4145ECParams params;
@@ -620,7 +620,7 @@ public final class DSTU4145ECParams {
         long[] scratch = new long[words];
         int[] intWords = new int[2 * words];
         power[power.length - 1] = 2L;
-        long[] x = new long[math.getWorkBuffer().length / 2];
+        long[] x = new long[math.getZeroVec().length / 2];
         long[] one = new long[math.getOneVec().length / 2];
         x[x.length - 1] = 2L;
         one[one.length - 1] = 1L;
@@ -636,7 +636,7 @@ public final class DSTU4145ECParams {
         // The group order 2^m - 1 is built as 1 shifted left by m, minus one.
         LongArrayUtil.shiftLeft(one, exponents[0], power);
         LongArrayUtil.toIntWords(power, intWords);
-        math.subtract(intWords, math.getOneVec(), intWords);
+        math.subtractInto(intWords, math.getOneVec(), intWords);
         int[] groupOrder = new int[4 * words];
         Utils.copy(intWords, groupOrder);
         int[][] factors;
@@ -654,7 +654,7 @@ public final class DSTU4145ECParams {
             LongArrayUtil.copyInto(one, scratch);
             for (int bit = MultiPrecisionMath.bitLength(exponent) - 1; bit >= 0; bit--) {
                 field.square(scratch, scratch);
-                if (MultiPrecisionMath.getBit(exponent, bit) == 1) {
+                if (MultiPrecisionMath.testBit(exponent, bit) == 1) {
                     field.multiply(scratch, x, scratch);
                 }
             }
@@ -678,7 +678,7 @@ public final class DSTU4145ECParams {
         Utils.copy(base, product);
         math.divideWords(product, order, null, base);
         for (int k = 1; k < 32; k++) {
-            math.multiply(power, base, product);
+            math.multiplyWords(power, base, product);
             math.divideWords(product, order, null, power);
             if (MultiPrecisionMath.equals(power, math.getOneVec())) {
                 return false;

@@ -7,7 +7,7 @@ package com.melrinia.security.core;
 public final class DSTU4145Signer
 {
     private DSTU4145ECParams curveParams = null;
-    private AgreementPrivateKey privateKey = null;
+    private DSTU4145PrivateKey privateKey = null;
     private AffinePoint publicPoint = null;
     private SeededRandomGenerator randomSource;
     private BinaryCurveMultiplier engine;
@@ -43,7 +43,7 @@ public final class DSTU4145Signer
         }
     }
 
-    public final void initForSigning(AgreementPrivateKey key, SeededRandomGenerator random)
+    public final void initForSigning(DSTU4145PrivateKey key, SeededRandomGenerator random)
     {
         // Rebuilding the engine is skipped when the curve is unchanged, so repeated init calls on
         // one curve are cheap.

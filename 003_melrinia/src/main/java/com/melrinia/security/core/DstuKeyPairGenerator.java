@@ -2,7 +2,7 @@ package com.melrinia.security.core;
 
 public final class DstuKeyPairGenerator {
     private SeededRandomGenerator randomSource;
-    private AgreementPrivateKey privateKey = null;
+    private DSTU4145PrivateKey privateKey = null;
     private DSTU4145PublicKey publicKey = null;
     private DSTU4145ECParams curveParams;
 
@@ -29,13 +29,13 @@ public final class DstuKeyPairGenerator {
         } while (MultiPrecisionMath.equals(d, new int[wordLength]));
 
         // save private key
-        privateKey = new AgreementPrivateKey(curveParams, d);
+        privateKey = new DSTU4145PrivateKey(curveParams, d);
 
         // generate public key
         publicKey = derivePublicKey(privateKey);
     }
 
-    public final AgreementPrivateKey getPrivateKey() {
+    public final DSTU4145PrivateKey getPrivateKey() {
         if (privateKey == null) {
             throw new IllegalStateException("key pair were not generated");
         }
@@ -53,7 +53,7 @@ public final class DstuKeyPairGenerator {
         return curveParams;
     }
 
-    public static DSTU4145PublicKey derivePublicKey(AgreementPrivateKey privateKey) {
+    public static DSTU4145PublicKey derivePublicKey(DSTU4145PrivateKey privateKey) {
         DSTU4145ECParams curveParams = privateKey.getParams();
         BinaryCurveMultiplier multi = new BinaryCurveMultiplier(curveParams);
         AffinePoint basePoint = curveParams.getBasePoint();

@@ -12,7 +12,7 @@ public final class KeyAgreement3 {
 	/**
 	 * The local side's key.
 	 */
-	private AgreementPrivateKey localKey;
+	private DSTU4145PrivateKey localKey;
 
 	/**
 	 * Includes the domain's criteria and generation point.
@@ -44,7 +44,7 @@ public final class KeyAgreement3 {
 	 * @param privateKey private key
 	 * @param sbox       S-block to use in Hash function
 	 */
-	public final void init(AgreementPrivateKey privateKey, SBox sbox) {
+	public final void init(DSTU4145PrivateKey privateKey, SBox sbox) {
 		curveParams = privateKey.getDomainParams();
 		this.cofactor = curveParams.getCofactor();
 		this.localKey = privateKey;

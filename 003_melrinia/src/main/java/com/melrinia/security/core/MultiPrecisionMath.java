@@ -377,6 +377,21 @@ public final class MultiPrecisionMath {
     }
 
     /**
+     * The integer square root (rounded down) of a into result.
+     */
+    public final void sqrt(int[] a, int[] result) {
+        java.math.BigInteger v = java.math.BigInteger.ZERO;
+        for (int i = 0; i < a.length; i++) {
+            v = v.shiftLeft(32).or(java.math.BigInteger.valueOf(a[i] & 0xffffffffL));
+        }
+        v = v.sqrt();
+        for (int i = result.length - 1; i >= 0; i--) {
+            result[i] = v.intValue();
+            v = v.shiftRight(32);
+        }
+    }
+
+    /**
      * Miller-Rabin with 50 random bases. n-1 is written as 2^k*e, and an even n gives k == 0 and
      * is rejected. Only single-word arrays get the small-value shortcuts.
      */

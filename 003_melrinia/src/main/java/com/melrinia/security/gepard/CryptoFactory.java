@@ -278,7 +278,7 @@ public abstract class CryptoFactory
     public Digest getDigest18()
     {
         // Not delegated to the subclass; every factory returns the same digest class.
-        return new DefaultDigest();
+        return new HashEngineDigest();
     }
 
     /**

@@ -75,7 +75,7 @@ public class Dstu4145EcSigner extends SignEngine2 {
 	public byte[] computeSignature(byte[] data) {
 		// The data is truncated to a private scalar for the curve, and the compressed point
 		// derived from it is returned.
-		return com.melrinia.security.core.DstuKeyPairGenerator.derivePublicKey(new com.melrinia.security.core.AgreementPrivateKey(
+		return com.melrinia.security.core.DstuKeyPairGenerator.derivePublicKey(new com.melrinia.security.core.DSTU4145PrivateKey(
 				signer.getCurveParams(), 
 				Utils.truncatePrivateKey(data, signer.getCurveParams()))).getCompressed();
 	}
@@ -85,7 +85,7 @@ public class Dstu4145EcSigner extends SignEngine2 {
 	 * the length of X.
 	 */
 	public byte[] signRaw(byte[] data) {
-		com.melrinia.security.core.DSTU4145PublicKey pub = com.melrinia.security.core.DstuKeyPairGenerator.derivePublicKey(new com.melrinia.security.core.AgreementPrivateKey(
+		com.melrinia.security.core.DSTU4145PublicKey pub = com.melrinia.security.core.DstuKeyPairGenerator.derivePublicKey(new com.melrinia.security.core.DSTU4145PrivateKey(
 				signer.getCurveParams(), 
 				Utils.truncatePrivateKey(data, signer.getCurveParams())));
 		byte[] pub_x = pub.getX();

@@ -454,4 +454,23 @@ final class GostNative {
 
     public static native int III11Ill1(long context, long paramsContext, byte[] first, byte[] second, byte[] third,
             byte[] fourth, byte[] fifth);
+
+    /*
+     * Entry points of the acceleration cache (OptimizationCache), declared under the names it
+     * calls them by.
+     */
+    public static native int precomputeLongs(long[] handles, long context, int level);
+    public static native int precomputeLongsKeyed(long[] handles, long context, byte[] key, int level);
+    public static native int exportPrecomputedLongs(long handle, long context, byte[][] output);
+    public static native int importLongs(long[] handles, long context, byte[] data);
+    public static native int deriveCacheKeys(long context, byte[] first, byte[] second, byte[] third);
+    public static native int precomputeLongsLevel(long[] handles, long context, int level);
+    public static native int precomputeLongsBuffers(long[] handles, long context, byte[] first, byte[] second,
+            int level);
+    public static native int exportPrecomputedBlocks(long handle, long context, byte[][] output);
+    public static native int importPrecomputedBlocks(long[] handles, long context, byte[] data);
+    public static native int deriveFlagParams(long context, int[] flagSize, int[] flagLength, byte[] h, byte[] c,
+            byte[] d, byte[] f, byte[] e);
+    public static native int deriveParams(long context, int[] stripes, int[] size, int[] flagLength, byte[] h,
+            byte[] c, byte[] d, byte[] f, byte[] e);
 }

@@ -10,7 +10,7 @@ import com.melrinia.security.core.DstuKeyPairGenerator;
 import com.melrinia.security.core.DSTU4145KeyPair;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.core.Gost3410DomainParams;
-import com.melrinia.security.core.AgreementPrivateKey;
+import com.melrinia.security.core.DSTU4145PrivateKey;
 import com.melrinia.security.file.FilePrivateKey;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.gepard.DSTU4145ECSignParams;
@@ -301,7 +301,7 @@ public class StoredPrivateKey extends FilePrivateKey {
 
             // The derived public key bytes are reversed by swap before embedding.
             byte[] xpubBytes = PKIXUtils.swap(DstuKeyPairGenerator.derivePublicKey(
-                    new AgreementPrivateKey(deParams, Utils.truncatePrivateKey(keyBytes, deParams))).encodePublicKey());
+                    new DSTU4145PrivateKey(deParams, Utils.truncatePrivateKey(keyBytes, deParams))).encodePublicKey());
             subjectKeyInfo = GepardManager.getDSTU4145SubjectPublicKeyInfo(
                     deParams.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE,
                     deParams,
