@@ -125,7 +125,7 @@ public class BalanceLoader implements RequestHandler {
             } catch (ServiceException e) {
                 throw e;
             } catch (Exception e) {
-                Sinker.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
+                SinkerServer.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
                 throw new ServiceException(4, Messages.getMessage("CanNotGetBalance"), e);
             }
         }
@@ -167,7 +167,7 @@ public class BalanceLoader implements RequestHandler {
                 balances.addElement(error);
                 balances.addElement(balance);
             } catch (Exception e) {
-                Sinker.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
+                SinkerServer.logError("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
                 error.putField("code", "4");
                 error.putField("msg", e.getMessage());
                 balances.addElement(error);
@@ -268,7 +268,7 @@ public class BalanceLoader implements RequestHandler {
         statement.parameters.putField("DV", format.format(sdebit));
         statement.parameters.putField("CVN", format.format(screditn));
         statement.parameters.putField("DVN", format.format(sdebitn));
-        SortableObjectSet properties = Sinker.getIbankDb().query(new ObjectQuery(
+        SortableObjectSet properties = SinkerServer.getIbankDb().query(new ObjectQuery(
                 SystemProperty.class, "name==\"statement.print_timestamp\""));
         
         // The TS field is added only when the system property is exactly "true". Also, a last sync

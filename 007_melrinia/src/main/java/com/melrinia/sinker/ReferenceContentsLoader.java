@@ -44,7 +44,7 @@ import com.melrinia.sinker.core.StaffInfo;
 
 import com.melrinia.ui.CladdrSearch;
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.CladdrResult;
+import com.melrinia.sinker.claddr.CladdrObjectsIterator;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.KeyValueContent;
@@ -1163,7 +1163,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             }
             // The level bit restricts the search to one address level.
             CladdrSearch reader = new CladdrSearch(claddrLevelMask(typeName));
-            CladdrResult claddrResult = reader.findParent(parent, filter, name);
+            CladdrObjectsIterator claddrResult = reader.findParent(parent, filter, name);
             // A match through findParent wins. Only when it finds nothing are the children of the
             // parent searched with the same filter and name.
             if (!claddrResult.hasNext())
@@ -1171,7 +1171,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             // SIZE comes from the result's size() before iteration, so it does not depend on how
             // many records the loop adds.
-            result.setAttribute("SIZE", Integer.toString(claddrResult.size()));
+            result.setAttribute("SIZE", Integer.toString(claddrResult.getSize()));
             while (claddrResult.hasNext()) {
                 CladdrObject obj = claddrResult.next();
                 KeyValueContent content = new KeyValueContent("");

@@ -21,7 +21,7 @@ import java.util.Properties;
  */
 public class SinkerRequestHandler extends QueuedTaskThread {
     public static final String[] PLUGIN_NAMES = new String[]{"sinker"};
-    public Sinker engine;
+    public SinkerServer engine;
 
     @Override
     public void loadMappings(XmlElement xe, Hashtable prevNames) throws Exception {
@@ -48,7 +48,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
             }
         }
         if (engine == null) {
-            engine = new Sinker();
+            engine = new SinkerServer();
         }
         // The thread starts out suspended after loading.
         suspended = true;
@@ -62,7 +62,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
     @Override
     public synchronized void initialize() {
         if (engine != null)
-            Sinker.closeDatabases();
+            SinkerServer.closeDatabases();
         // The instance lock is released after the databases close, so a new instance can start
         // only once files are free.
         InstanceLock.release();
@@ -78,7 +78,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
         try {
             logRequest(request);
             RequestHandler handler = engine.getHandler(request.queryName);
-            DatabaseSession conn = Sinker.getClientDb();
+            DatabaseSession conn = SinkerServer.getClientDb();
             if (request.parameters == null) {
                 request.parameters = new Properties();
             }
@@ -100,7 +100,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                     result.contentType, result.warnMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            Sinker.logError("При выполнении " + request.queryName, e);
+            SinkerServer.logError("При выполнении " + request.queryName, e);
             // Failures are returned as an "error" value rather than thrown, so the caller always
             // gets a response.
             return (new Response(request.queryName, e, "error"));
@@ -159,7 +159,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                     sb.append(req.context);
                 }
             }
-            Sinker.logMessage(sb.toString());
+            SinkerServer.logMessage(sb.toString());
         } catch (Throwable e) {
             // Ignore
         }
@@ -202,7 +202,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
                     }
                     break;
             }
-            Sinker.logMessage(sb.toString());
+            SinkerServer.logMessage(sb.toString());
         } catch (Throwable e) {
             // Ignore
         }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.claddr.CladdrObjectsIterator;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -43,10 +45,10 @@ public abstract class CladdrHandler {
 		return result;
 	}
 
-	protected abstract CladdrResult findParent(long year, String objref, String id)
+	protected abstract CladdrObjectsIterator findParent(long year, String objref, String id)
 			throws ChainedException;
 
-	protected abstract CladdrResult findChildren(long year, String objref, String id)
+	protected abstract CladdrObjectsIterator findChildren(long year, String objref, String id)
 			throws ChainedException;
 
 	protected abstract CladdrObject findObject(long year, String path, String cn, String id)

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.claddr.CladdrObjectsIterator;
+
+import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -54,10 +57,10 @@ public class CladdrSearch extends CladdrHandler {
 	 * Find claddr object by name among all items.
 	 * @param code long
 	 * @param name String
-	 * @return CladdrResult
-	 * @throws BaseException
+	 * @return CladdrObjectsIterator
+	 * @throws ChainedException
 	 */
-	public CladdrResult findByName(long code, String name) throws BaseException {
+	public CladdrObjectsIterator findByName(long code, String name) throws ChainedException {
 		return findParent(code, name, null);
 	}
 	/**
@@ -65,24 +68,24 @@ public class CladdrSearch extends CladdrHandler {
 	 * @param code long
 	 * @param name String
 	 * @param abbrev String
-	 * @return CladdrResult
-	 * @throws BaseException
+	 * @return CladdrObjectsIterator
+	 * @throws ChainedException
 	 */
 	@Override
-	public CladdrResult findParent(long code, String name, String abbrev) throws BaseException {
+	public CladdrObjectsIterator findParent(long code, String name, String abbrev) throws ChainedException {
 		SortableObjectSet fv = queryObjects(code, name, abbrev, true);
 		return new CladdrResultAdapter(fv);
 	}
 
 	@Override
-	public CladdrResult findChildren(long parentCode, String namePrefix, String abbrev) throws BaseException {
+	public CladdrObjectsIterator findChildren(long parentCode, String namePrefix, String abbrev) throws ChainedException {
 		return  new CladdrResultAdapter(queryObjects(parentCode, namePrefix, abbrev, false));
 	}
 
 	
 	@Override
 	public CladdrObject findObject(long code, String name, String abbr, String index)
-			throws BaseException {
+			throws ChainedException {
 			SortableObjectSet objectSet = queryObjects(code, name, abbr, true);
 			int l = objectSet.size();
 			if (l > 1) {
@@ -102,7 +105,7 @@ public class CladdrSearch extends CladdrHandler {
 			return null;
 	}
 
-    private SortableObjectSet queryObjects(long parentCode, String name, String abbrev, boolean wholeWord) throws BaseException {
+    private SortableObjectSet queryObjects(long parentCode, String name, String abbrev, boolean wholeWord) throws ChainedException {
                CladdrObjectType typeDesc = null;
                if (abbrev != null)
                        typeDesc = lookupType(abbrev);

@@ -28,7 +28,7 @@ class LogRolloverTask extends StateRunnable {
         try {
             // I/O errors are only printed to stderr so a failed rollover does not stop the
             // background task.
-            rollover.rolloverFiles();
+            rollover.rolloverFile();
         } catch (IOException e) {
             System.err.println("Rollover: error rollover log files");
             e.printStackTrace(System.err);

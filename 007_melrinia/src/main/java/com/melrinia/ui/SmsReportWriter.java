@@ -5,6 +5,7 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SmsReportLoader;
+import com.melrinia.service.Response;
 
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -70,8 +71,8 @@ public class SmsReportWriter {
 
         ServiceRequest request = new ServiceRequest(null, null, parameters, null);
         SmsReportLoader loader = new SmsReportLoader();
-        ServiceResult serviceResult = loader.handle(request);
-        BudgetOperationBundle result = (BudgetOperationBundle)serviceResult.getResult();
+        Response serviceResult = loader.handle(request);
+        BudgetOperationBundle result = (BudgetOperationBundle)serviceResult.getData();
         return result;
     }
 }
