@@ -1,77 +1,12 @@
 package com.melrinia.security.token.melrinia.ibank2key10;
 
-import com.melrinia.security.token.Device;
-import com.melrinia.security.token.DeviceContext;
-import com.melrinia.security.token.DeviceHelper;
-
-import java.util.HashMap;
-import java.util.Iterator;
+import com.melrinia.security.token.DeviceHelperBase;
 
 /**
- * Хэлпер драйвера: перечисляет подключенные устройства; устройство с тем же серийным номером
- * остается тем же объектом Device, пока подключено.
+ * Хэлпер драйвера IBank2KeyDevice, найденный DeviceStorageHelper по имени класса.
  */
-public class IBank2KeyDeviceHelper implements DeviceHelper {
-	private static IBank2KeyDevice driver = IBank2KeyDevice.getInstance();
-	private static Boolean driverInstalled = null;
-	private static HashMap devicesBySerial = new HashMap();
-
-	public int getOrder() {
-		return 10;
-	}
-
-	public String getName() {
-		return driver.getVendorName() + " - " + driver.getProductName(null);
-	}
-
-	/**
-	 * The result is cached after the first check, as for the other drivers.
-	 */
-	public synchronized boolean isDriverInstalled() {
-		if (driverInstalled == null) {
-			try {
-				driverInstalled = Boolean.valueOf(driver.canBeUsed());
-			} catch (Throwable e) {
-				e.printStackTrace();
-				driverInstalled = Boolean.FALSE;
-			}
-		}
-		return driverInstalled.booleanValue();
-	}
-
-	public synchronized Device[] listConnectedDevices() {
-		int count = driver.enumDevices();
-		HashMap found = new HashMap();
-		for (int i = 0; i < count; i++) {
-			try {
-				DeviceContext context = driver.getDeviceContext(i);
-				String serial = driver.getSerialNumber(context);
-				Device device = (Device) devicesBySerial.get(serial);
-				if (device == null) {
-					device = new Device(driver, context);
-				} else {
-					// the device is known: its first context stays in use
-					driver.cleanUp(context);
-				}
-				found.put(serial, device);
-			} catch (Throwable e) {
-				e.printStackTrace();
-			}
-		}
-		devicesBySerial = found;
-		return (Device[]) found.values().toArray(new Device[found.size()]);
-	}
-
-	public synchronized void cleanUp() {
-		for (Iterator it = devicesBySerial.values().iterator(); it.hasNext();) {
-			driver.cleanUp(((Device) it.next()).getDeviceContext());
-		}
-		devicesBySerial = new HashMap();
-	}
-
-	/**
-	 * This driver keeps no sessions of its own: nothing to drop.
-	 */
-	public synchronized void reset() {
+public class IBank2KeyDeviceHelper extends DeviceHelperBase {
+	public IBank2KeyDeviceHelper() {
+		super(IBank2KeyDevice.getInstance(), 10);
 	}
 }

@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.SBox;
+
 import com.melrinia.security.token.DeviceException;
 
 /**
@@ -43,7 +45,7 @@ final class CryptoSession {
         // Parameters whose digest part differs from the expected algorithm are rejected before any
         // object is created on the token.
         if (!Dstu4145Utils.getDigestParams(id).equals(
-            CipherKeys.expectedAlgorithm)) {
+            SBox.expectedAlgorithm)) {
           throw new IllegalStateException("Invalid algorithm params");
         }
         DstuKeyParams dstuParams = Dstu4145Utils.getDstuParams(id);
@@ -149,11 +151,11 @@ final class CryptoSession {
     try {
       select();
       channel.deleteFile();
-    } catch (IntegraDeviceException ie) {
+    } catch (IntegraException2 ie) {
       // A device code of 0x6a82 from the delete is reported as device error 0x18; every other
       // device error is rethrown unchanged.
       if (ie.getDeviceCode() == 0x6a82) {
-        throw new IntegraDeviceException(0x18);
+        throw new IntegraException2(0x18);
       }
       throw ie;
     }

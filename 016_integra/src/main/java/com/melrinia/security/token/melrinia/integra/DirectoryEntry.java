@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
@@ -156,8 +159,8 @@ class DirectoryEntry {
 	}
 	
 	static byte[] digest(byte[] data) {
-		CipherKeys isk = CipherKeys.DEFAULT;
-		CipherStream streebog = new CipherStream(isk);
+		SBox isk = SBox.sBox1;
+		HashEngine streebog = new HashEngine(isk);
 		streebog.init(new byte[32]);
 		streebog.update(data, 0, data.length);
 		// The hash output is reversed before use, and only its first 32 bytes are kept.

@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
+
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
@@ -47,9 +50,9 @@ public final class Dstu4145Utils {
      * @param params the DSTU 4145 algorithm params.
      * @return the unpacked table
      */
-    public static CipherKeys getPointBits(DstuKeyParams params) {
+    public static SBox getPointBits(DstuKeyParams params) {
         OctetStringValue points = params.getPointOctets();
-        CipherKeys output = CipherKeys.EMPTY;
+        SBox output = SBox.EMPTY;
         if (points != null) {
             byte[] p = points.getBytes();
             byte[][] blocks = new byte[][]{
@@ -62,7 +65,7 @@ public final class Dstu4145Utils {
                     blocks[i][j] = (byte) (p[(i << 3) + (j >> 1)] >> ((~j & 1) << 2) & 0x0F);
                 }
             }
-            output = CipherKeys.fromRows(blocks);
+            output = SBox.fromRows(blocks);
         }
         return output;
     }
@@ -73,9 +76,9 @@ public final class Dstu4145Utils {
      * @param params the GOST 34.10 algorithm params.
      * @return the table
      */
-    public static CipherKeys getGostPointBits(GostKeyParams params) {
+    public static SBox getGostPointBits(GostKeyParams params) {
         OctetStringValue points = params.getPointOctets();
-        CipherKeys output = CipherKeys.EMPTY;
+        SBox output = SBox.EMPTY;
         if (points != null) {
             byte[] p = points.getBytes();
             byte[][] blocks = new byte[][]{
@@ -87,7 +90,7 @@ public final class Dstu4145Utils {
                     blocks[i][j] = p[(i << 4) + j];
                 }
             }
-            output = CipherKeys.fromRows(blocks);
+            output = SBox.fromRows(blocks);
         }
         return output;
     }
@@ -100,7 +103,7 @@ public final class Dstu4145Utils {
      * @return the digest table.
      * @throws TokenException if algId unsupported.
      */
-    public static CipherKeys getDigestParams(AlgorithmIdentifier algId) {
+    public static SBox getDigestParams(AlgorithmIdentifier algId) {
         try {
             if (algId.getAlgorithm().isUnder(OidConstants.dstu4145Oid)) {
                 return getPointBits(getDstuParams(algId));
@@ -110,7 +113,7 @@ public final class Dstu4145Utils {
                 if (algId.getParameters() != null) {
                     throw new TokenException("Unsupported digest params.");
                 } else {
-                    return CipherKeys.EMPTY;
+                    return SBox.EMPTY;
                 }
             } else {
                 throw new TokenException("Unsupported algorithm identifier.");
@@ -270,7 +273,7 @@ public final class Dstu4145Utils {
         return encodePublicKey(info.getAlgorithm().getAlgorithm(), info.getSubjectPublicKey());
     }
 
-    public static AlgorithmIdentifier buildAlgorithmId(PolicyOid algorithm, BinaryEcCurve domain, CipherKeys dstuPoint) {
+    public static AlgorithmIdentifier buildAlgorithmId(PolicyOid algorithm, BinaryEcCurve domain, SBox dstuPoint) {
         if (domain != null && dstuPoint != null) {
             int i;
             int j;
@@ -278,7 +281,7 @@ public final class Dstu4145Utils {
                 // A null algorithm defaults to the reversed-byte parameter OID.
                 algorithm = OidConstants.reversedParamsOid;
             }
-            CipherKeys point = dstuPoint;
+            SBox point = dstuPoint;
 
             byte[] encoded = new byte[64];
 
@@ -357,9 +360,9 @@ public final class Dstu4145Utils {
 
                     DstuKeyParams params = getDstuParams(publicKey.getAlgorithm());
                     BinaryEcCurve domain = getDomainParams(publicKey.getAlgorithm().getAlgorithm(), params);
-                    CipherKeys blocks = getPointBits(params);
+                    SBox blocks = getPointBits(params);
 
-                    CipherStream stream = new CipherStream(blocks);
+                    HashEngine stream = new HashEngine(blocks);
                     // The hash starts from a 32-byte all-zero state.
                     stream.init(new byte[32]);
                     this.hasher = stream;
@@ -382,9 +385,9 @@ public final class Dstu4145Utils {
 
                     GostKeyParams params = getGostParams(publicKey.getAlgorithm());
                     DomainParams domain = toGostPointValue(params);
-                    CipherKeys blocks = getGostPointBits(params);
+                    SBox blocks = getGostPointBits(params);
 
-                    CipherStream stream = new CipherStream(blocks);
+                    HashEngine stream = new HashEngine(blocks);
                     stream.init(new byte[32]);
                     this.hasher = stream;
 
@@ -414,14 +417,14 @@ public final class Dstu4145Utils {
         public final boolean verify(byte[] message, byte[] signature) {
             try {
                 if (this.algorithm == Algorithm.DSTU4145) {
-                    ((CipherStream) this.hasher).update(message, 0, message.length);
-                    byte[] digest = ((CipherStream) this.hasher).finish();
+                    ((HashEngine) this.hasher).update(message, 0, message.length);
+                    byte[] digest = ((HashEngine) this.hasher).finish();
                     // DSTU signatures are byte-reversed, while for GOST the digest is reversed
                     // instead.
                     return ((EcdsaVerifier) this.engine).verify(digest, Asn1Checks.reverse(signature));
                 } else if (this.algorithm == Algorithm.GOST3410) {
-                    ((CipherStream) this.hasher).update(message, 0, message.length);
-                    byte[] digest = ((CipherStream) this.hasher).finish();
+                    ((HashEngine) this.hasher).update(message, 0, message.length);
+                    byte[] digest = ((HashEngine) this.hasher).finish();
                     return ((SignatureVerifier) this.engine).verify(Asn1Checks.reverse(digest), signature);
                 } else {
                     throw new TokenException("Verify context does not inited.");

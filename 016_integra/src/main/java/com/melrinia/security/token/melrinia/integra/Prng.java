@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
+
 import java.util.Date;
 
 /**
@@ -15,7 +18,7 @@ public final class Prng {
     private IntPair seedCounter = new IntPair(); // 64 bit seed
     private IntPair startCounter = new IntPair();
 
-	private CipherStream sycon;
+	private HashEngine sycon;
 	private final static byte[] initVector = new byte[32];
 
     /**
@@ -31,7 +34,7 @@ public final class Prng {
         final byte[] ctr = new byte[8];
         final byte[] seedtimestamp = new byte[8];
 
-        final byte[][] keyMaterial = CipherKeys.defaults.getKeyMaterial();
+        final byte[][] keyMaterial = SBox.sBox1.toRows();
         System.arraycopy(seed, 0, key, 0, 32);
     	System.arraycopy(seed, 32, ctr, 0, 8);
     	// current timestamp is used as the seed counter
@@ -42,9 +45,9 @@ public final class Prng {
             seedtimestamp[i] = (byte) timestamp;
             timestamp >>>= 8;
         }
-        final CipherKeys cipherKeys = CipherKeys.fromKeyMaterial(keyMaterial);
+        final SBox cipherKeys = SBox.fromRows(keyMaterial);
         roundKeys = cipherKeys.getRoundKeys();
-        sycon = new CipherStream(cipherKeys);
+        sycon = new HashEngine(cipherKeys);
     	sycon.init(initVector);
         generator.setKey(key);
         counter = new IntPair();

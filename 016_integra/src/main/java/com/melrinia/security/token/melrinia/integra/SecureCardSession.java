@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
+
 import com.melrinia.security.token.DeviceException;
 
 import java.security.SecureRandom;
@@ -289,7 +292,7 @@ final class SecureCardSession {
             Arrays.fill(opad, (byte) 0x5c);
 
             // Calculate client shared cbc transmission key
-            CipherStream hmac = new CipherStream(CipherKeys.DEFAULT);
+            HashEngine hmac = new HashEngine(SBox.sBox1);
             hmac.init(new byte[0x20]);
             hmac.update(key, 0, key.length);
             hmac.update(challenge, 0, 0x20);
@@ -308,7 +311,7 @@ final class SecureCardSession {
             // The proof MAC covers challenge||clientRandom under the MAC key. It is sent after the
             // client random, so the card can derive the same keys and check that the host knows
             // the key.
-            CbcMac cbc = new CbcMac(CipherKeys.DEFAULT);
+            CbcMac cbc = new CbcMac(SBox.sBox1);
             cbc.init(new BlockEngine(hmacKey));
             cbc.update(challenge, 0, 0x20);
             cbc.update(clientRandom, 0, 0x20);
@@ -341,12 +344,12 @@ final class SecureCardSession {
             // IV.
             System.arraycopy(challenge, 0, iv, 0, 8);
 
-            CbcCipher transmission = new CbcCipher(CipherKeys.DEFAULT);
+            CbcCipher transmission = new CbcCipher(SBox.sBox1);
             transmission.init(new BlockEngine(transmissionKey), iv);
 
             // A fresh MAC instance is created so that the running session MAC does not carry over
             // the handshake state.
-            cbc = new CbcMac(CipherKeys.DEFAULT);
+            cbc = new CbcMac(SBox.sBox1);
             cbc.init(new BlockEngine(hmacKey));
 
             cipher = transmission;

@@ -1,5 +1,8 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.SBox;
+
 import com.melrinia.security.token.DeviceException;
 
 import java.security.SecureRandom;
@@ -386,7 +389,7 @@ public final  class SmartCardCommands  {
             //---------------------------
             // 4. Calculate the SKuipad
             //
-            CipherStream hashProc = new CipherStream(CipherKeys.DEFAULT);
+            HashEngine hashProc = new HashEngine(SBox.sBox1);
             // Both session keys hash the same inputs and differ only in the trailing 32-byte pad,
             // 0x36 for the inner key and 0x5C for the outer.
             hashProc.init(new byte[32]);
@@ -406,7 +409,7 @@ public final  class SmartCardCommands  {
             byte[] skuopad = hashProc.doFinal();
 
             // 6. MAC over card challenge and host challenge
-            CbcMac macCipher = new CbcMac(CipherKeys.DEFAULT);
+            CbcMac macCipher = new CbcMac(SBox.sBox1);
             macCipher.init(new BlockEngine(skuopad));
         
             macCipher.update(challenge, 0, 32);
@@ -451,12 +454,12 @@ public final  class SmartCardCommands  {
             // sending it.
             System.arraycopy(challenge, 0, chnlKeyBuffIV, 0, 8);
             
-    		CbcCipher encDecCipher = new CbcCipher(CipherKeys.DEFAULT);
+    		CbcCipher encDecCipher = new CbcCipher(SBox.sBox1);
     		encDecCipher.init(new BlockEngine(skuipad), chnlKeyBuffIV);
 
     		// A fresh MAC instance is used for secure messaging so no state from the
     		// authentication MAC carries over.
-    		macCipher = new CbcMac(CipherKeys.DEFAULT);
+    		macCipher = new CbcMac(SBox.sBox1);
             macCipher.init(new BlockEngine(skuopad));	
 
             chnl.enableSecureMessaging(encDecCipher, macCipher);
