@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.util.DecodingException;
+import com.melrinia.util.PolicyOid;
+import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
-/** The card's certificate list is read with 016's X.509 codec: decode, re-encode, reject malformed input. */
+/** The card's certificate list and key parameters are read with 016's codec: decode, re-encode, reject malformed input. */
 class CertificateCodecTest {
     /** A self-signed v3 certificate with three extensions and no unique identifiers. */
     private static final byte[] CERT = Base64.getDecoder().decode(
@@ -48,5 +50,40 @@ class CertificateCodecTest {
         assertArrayEquals(new byte[] {0x02, 0x02, 0x00, (byte) 0x80}, new ASN1Integer(128).encode());
         assertEquals(Version.v3, Version.fromInteger(new ASN1Integer(2)));
         assertThrows(DecodingException.class, () -> Version.fromInteger(new ASN1Integer(3)));
+    }
+
+    private static byte[] sequence(byte[]... parts) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            body.write(part);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x30);
+        out.write(body.size());
+        body.writeTo(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void dstuKeyParamsUnderAlgorithmIdentifier() throws Exception {
+        byte[] curve = new PolicyOid("1.2.804.2.1.1.1.1.3.1.1.2.6").encode();
+        byte[] dke = new byte[66];
+        dke[0] = 0x04;
+        dke[1] = 64;
+        dke[2] = (byte) 0xa9;
+        byte[] params = sequence(curve, dke);
+        AlgorithmIdentifier algId = new AlgorithmIdentifier(new PolicyOid("1.2.804.2.1.1.1.1.3.1.1"));
+        algId.setParameters(DstuKeyParams.parse(params));
+        byte[] encoded = algId.encode();
+
+        AlgorithmIdentifier back = AlgorithmIdentifier.parse(encoded);
+        assertEquals("1.2.804.2.1.1.1.1.3.1.1", back.getAlgorithmName());
+        assertArrayEquals(encoded, back.encode());
+        DstuKeyParams read = DstuKeyParams.parse(((AnyValue) back.getParameters()).encode());
+        assertEquals("1.2.804.2.1.1.1.1.3.1.1.2.6", read.getEcParams().getContent().toString());
+        assertEquals((byte) 0xa9, read.getDke().getBytes()[0]);
+        // the DKE is optional; an INTEGER where the curve belongs is refused
+        assertNull(DstuKeyParams.parse(sequence(curve)).getDke());
+        assertThrows(IntegraException.class, () -> DstuKeyParams.parse(sequence(new byte[] {0x02, 0x01, 0x05})));
     }
 }
