@@ -135,13 +135,13 @@ public class AliasTextField extends JFormattedTextField {
                 format.setGroupingUsed(true);
                 // One digit of the total is not used for the integer part. Example: total 15 with
                 // 2 fraction digits allows 12 integer digits.
-                format.setMaximumIntegerDigits(mf.getTotalDigits() - 1 - fractionDigits);
+                format.setMaximumIntegerDigits(mf.getMaxLength() - 1 - fractionDigits);
                 format.setMaximumFractionDigits(fractionDigits);
                 format.setMinimumFractionDigits(fractionDigits);
             } else {
                 format.setParseIntegerOnly(true);
                 format.setGroupingUsed(false);
-                format.setMaximumIntegerDigits(mf.getTotalDigits());
+                format.setMaximumIntegerDigits(mf.getMaxLength());
             }
             return format;
         }

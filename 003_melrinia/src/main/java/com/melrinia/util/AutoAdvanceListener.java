@@ -11,10 +11,10 @@ import javax.swing.event.DocumentListener;
  */
 public class AutoAdvanceListener implements DocumentListener {
 	
-	final FormattedTextField textField;
+	final AliasTextField textField;
 	
 	/** @param textField the TextField to associate */
-	public AutoAdvanceListener(FormattedTextField textField) {
+	public AutoAdvanceListener(AliasTextField textField) {
 		this.textField = textField;
 	}
 

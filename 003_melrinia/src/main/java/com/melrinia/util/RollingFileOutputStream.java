@@ -121,7 +121,7 @@ public class RollingFileOutputStream extends OutputStream {
     if (rolloverSeconds > 0) {
       if (timer == null)
         timer = new TaskScheduler();
-      PeriodicRolloverTask prt = new PeriodicRolloverTask(this);
+      RolloverTask prt = new RolloverTask(this);
       timer.schedule(prt, rolloverSeconds, rolloverSeconds);
     }
   }

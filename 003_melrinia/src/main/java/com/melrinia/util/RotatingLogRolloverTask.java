@@ -14,7 +14,7 @@ class RotatingLogRolloverTask extends StateRunnable {
    */
   public void run() {
     try {
-      target.rollover();
+      target.rotate();
     } catch (IOException ex) {
       System.err.println("Rollover: error rollover log files");
       ex.printStackTrace(System.err);

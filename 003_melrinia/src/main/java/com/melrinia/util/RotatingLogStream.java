@@ -75,7 +75,7 @@ public class RotatingLogStream extends OutputStream
 			rotate();
 		}
 		timer = new TaskScheduler();
-		RolloverTask2 rollOver = new RolloverTask2(this);
+		RotatingLogRolloverTask rollOver = new RotatingLogRolloverTask(this);
 		// First rollover fires at the next UTC midnight, then once every 24 hours.
 		timer.schedule(rollOver, startTimeMillis + MILLIS_PER_DAY, MILLIS_PER_DAY);
 		if (flushInterval > 0)

@@ -69,7 +69,7 @@ public class AccountRenameDialog implements ActionListener, KeyListener
 		// The alias field accepts up to 40 characters, and the check is not strict.
 		CharToken charToken = new CharToken("", 40);
 		charToken.setStrict(false);
-		aliasField.setCharToken(charToken);
+		aliasField.setFormat(charToken);
 
 		gbc.insets.left = 2;
 		gbc.gridwidth = 2;

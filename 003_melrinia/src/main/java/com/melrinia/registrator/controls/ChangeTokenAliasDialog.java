@@ -76,7 +76,7 @@ class ChangeTokenAliasDialog implements ActionListener, KeyListener {
         CharToken token = new CharToken("", 40);
         // Spaces are kept as typed; blank input is still rejected when the alias is confirmed.
         token.setTrimming(false);
-        aliasField.setDocument(token);
+        aliasField.setFormat(token);
 
 
         c.weightx = 1.0;

@@ -24,8 +24,8 @@ public abstract class BaseImportField extends TextField {
                 token = new CharToken(getInitialText());
             else
                 token = new CharToken(getInitialText(), getMaxLength());
-            token.setRestricted(!"".equals(getInitialText()));
+            token.setInverted(!"".equals(getInitialText()));
         }
-        ((AliasTextField) getComponent()).setToken(token);
+        ((AliasTextField) getComponent()).setFormat(token);
     }
 }

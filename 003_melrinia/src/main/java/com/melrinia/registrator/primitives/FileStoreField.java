@@ -208,7 +208,7 @@ public class FileStoreField extends TextField {
     public void loadValue() {
         CharToken proto;
         // An initial text of "." selects a date mask; otherwise the initial text is the mask, with
-        // a length limit when one is set, and an empty text leaves the formatter inactive.
+        // a length limit when one is set, and an empty text allows any character.
         if (".".equals(getInitialText())) {
             proto = new DateMaskFormatter('.');
         } else {
@@ -216,10 +216,10 @@ public class FileStoreField extends TextField {
                 proto = new CharToken(getInitialText());
             else
                 proto = new CharToken(getInitialText(), getMaxLength());
-            proto.setActive(!"".equals(getInitialText()));
+            proto.setInverted(!"".equals(getInitialText()));
         }
 
-        ((AliasTextField) getComponent()).setFormatter(proto);
+        ((AliasTextField) getComponent()).setFormat(proto);
 
         if (KeyStorageHelper.getInstance().isFileStorageInited()) {
             FileStorage storage = (FileStorage) KeyStorageHelper.getInstance()

@@ -23,9 +23,9 @@ public class KeyDataField extends TextField {
             ct = new CharToken(getInitialText(), getMaxLength());
         } //if
 
-        // The empty check is enabled only when the initial text is not empty.
-        ct.setEmptyCheck(!"".equals(getInitialText()));
-        ((AliasTextField) getComponent()).setToken(ct);
+        // The initial text, when not empty, is the set of characters allowed.
+        ct.setInverted(!"".equals(getInitialText()));
+        ((AliasTextField) getComponent()).setFormat(ct);
 
         // The key slot comes from the field type registered under getName3(); a null stored value
         // leaves the field as it is.
@@ -46,8 +46,8 @@ public class KeyDataField extends TextField {
             ct = new CharToken(getInitialText(), getMaxLength());
         } //if
 
-        ct.setEmptyCheck(!"".equals(getInitialText()));
-        ((AliasTextField) getComponent()).setToken(ct);
+        ct.setInverted(!"".equals(getInitialText()));
+        ((AliasTextField) getComponent()).setFormat(ct);
 
         // Writes the field text into the same key slot that loadValue reads.
         Scenario.getInstance().setKeyValue(FieldTypeRegistry.getType(getName3()).keyName, (String) getValue2());

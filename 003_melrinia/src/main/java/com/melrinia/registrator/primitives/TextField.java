@@ -68,10 +68,10 @@ public class TextField extends FormField implements DocumentListener
             {
                 ch = new CharToken(initialText, maxLength);    
             }
-            // A non-empty initial text is protected from editing.
-            ch.setProtectInitialText(!"".equals(initialText));        
+            // A non-empty initial text is the set of characters allowed.
+            ch.setInverted(!"".equals(initialText));        
         }
-        input.setCharToken(ch);        
+        input.setFormat(ch);        
         // The token is installed before super.loadValue, so the loaded value passes through the
         // new rules.
         super.loadValue();
