@@ -1,72 +1,83 @@
 package com.melrinia.util;
 
 /**
- * The thread of a TaskScheduler: waits for the earliest task of the queue, runs it when its time
- * comes, and puts a periodic one back for its next run; it ends once the scheduler is cancelled,
- * or when nothing holds the scheduler any more and the queue is empty.
+ * @hidden
  */
 class TaskThread extends Thread {
-    boolean cancelled = false;
-    private final MinHeap queue;
+  private MinHeap queue;
+  
+  boolean cancelled;
+  
+  TaskThread(MinHeap queue) {
+    this.queue = queue;
+    this.cancelled = false;
+  }
 
-    TaskThread(MinHeap queue) {
-        this.queue = queue;
-    }
-
-    public void run() {
-        try {
-            mainLoop();
-        } finally {
-            synchronized (queue) {
-                cancelled = true;
-                queue.clear();
+  @Override
+  public void run() {
+    long now;
+    long schTime;
+    boolean runTask;
+    StateRunnable task;
+    
+    while (true) {
+      try {
+        synchronized (queue) {
+          // Waits on the queue monitor. Adding tasks or setting cancelled only wakes this loop if
+          // done under the same lock.
+          while (queue.isEmpty() && !cancelled) {
+            queue.wait();
+          }
+          
+          if (cancelled) {
+            break;
+          }
+          
+          if (queue.isEmpty()) {
+            continue;
+          }
+          
+          task = queue.peek();
+  
+          synchronized (task.lock) {
+            // Tasks in state 3 are dropped without running.
+            if (task.state == 3) {
+              queue.pop();
+              continue;
             }
-        }
-    }
-
-    private void mainLoop() {
-        while (true) {
-            try {
-                StateRunnable task;
-                boolean fire;
-                synchronized (queue) {
-                    while (queue.isEmpty() && !cancelled) {
-                        queue.wait();
-                    }
-                    if (queue.isEmpty()) {
-                        break;
-                    }
-                    task = queue.peek();
-                    long now;
-                    long executionTime;
-                    synchronized (task.lock) {
-                        if (task.state == StateRunnable.STATE_FINISHED) {
-                            queue.pop();
-                            continue;
-                        }
-                        now = System.currentTimeMillis();
-                        executionTime = task.waitTime;
-                        fire = executionTime <= now;
-                        if (fire) {
-                            // startTime holds the period; 0 runs the task once.
-                            if (task.startTime == 0) {
-                                queue.pop();
-                                task.state = StateRunnable.STATE_RUNNING;
-                            } else {
-                                queue.updateTop(executionTime + task.startTime);
-                            }
-                        }
-                    }
-                    if (!fire) {
-                        queue.wait(executionTime - now);
-                    }
-                }
-                if (fire) {
-                    task.run();
-                }
-            } catch (InterruptedException e) {
-                // ignored, as the queue is checked again
+            
+            now = System.currentTimeMillis();
+            schTime = task.waitTime;
+            runTask = schTime <= now;
+            
+            if (runTask) {
+              // A startTime (period) of 0 marks a one-shot task. Otherwise the period is added to the start
+              // time, and the task stays queued.
+              if (task.startTime == 0) {
+                queue.pop();
+                task.state = 2;
+              }
+              else {
+                // повторяющаяся задача переносится на следующий запуск
+                schTime += task.startTime;
+                queue.updateTop(schTime);
+              }
             }
+          }
+  
+          if (!runTask) {
+            // schTime > now here, so the wait is never wait(0), which would block until notified.
+            queue.wait(schTime - now);
+          }
+
+          if (runTask) {
+            // Runs while still holding the queue monitor.
+            task.run();
+          }
         }
+      }
+      catch (InterruptedException ex) {
+      }
     }
+  }
 }

@@ -1,5 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
+
+import com.melrinia.util.ObjectQuery;
+
+import com.melrinia.util.SortableObjectSet;
+
+import com.melrinia.util.DatabaseSession;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -26,10 +34,10 @@ import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 
 public class AccountDocumentsExporter extends AbstractAccountService {
-   private final DataSession session;
+   private final DatabaseSession session;
    private final OperationDocumentsRequest request;
 
-   public AccountDocumentsExporter(DataSession session, OperationDocumentsRequest request) {
+   public AccountDocumentsExporter(DatabaseSession session, OperationDocumentsRequest request) {
       this.session = session;
       this.request = request;
    }
@@ -86,7 +94,7 @@ public class AccountDocumentsExporter extends AbstractAccountService {
       info.checkCode = (String)clientInfo.get("INN");
       info.account = (String)clientInfo.get("KPP");
       info.enabled = "5".equals(clientInfo.get("TYPE"));
-      ExtractRequest extractRequest = new ExtractRequest();
+      OpersExportInfo extractRequest = new OpersExportInfo();
       extractRequest.setOrganizationId(this.request.organizationId);
       extractRequest.setAccountId(this.request.accountId);
       if (this.request.isExternal) {
@@ -119,9 +127,9 @@ public class AccountDocumentsExporter extends AbstractAccountService {
    private long getBranchId(String bic) {
       try {
          ObjectQuery query = new ObjectQuery(BankBranchInfo.class, "bik=={0}", bic);
-         ObjectSet branches = SinkerServer.getIbankDb().query(query);
+         SortableObjectSet branches = SinkerServer.getIbankDb().query(query);
          if (branches.size() > 0) {
-            BankBranchInfo branch = (BankBranchInfo)branches.get(0);
+            BankBranchInfo branch = (BankBranchInfo)branches.getObject(0);
             return branch.branchId;
          } else {
             throw new RuntimeException("Не найден банк с БИК: " + bic);
@@ -158,11 +166,11 @@ public class AccountDocumentsExporter extends AbstractAccountService {
    }
 
    private Iterator openRows() throws ServiceException {
-      ExtractRequest extractRequest = new ExtractRequest();
+      OpersExportInfo extractRequest = new OpersExportInfo();
       extractRequest.setOrganizationId(this.request.organizationId);
       extractRequest.setAccountId(this.request.accountId);
       extractRequest.setExternal(this.request.isExternal);
-      extractRequest.setHashes(StringUtils.join(Arrays.asList(this.request.hashs), ","));
+      extractRequest.setOperationHash(StringUtils.join(Arrays.asList(this.request.hashs), ","));
       return extractOperations(extractRequest, false).rowIterator();
    }
 }
