@@ -24,7 +24,7 @@ public class Asn1Codec implements TypeReader {
 	public static byte[] reduceModulo(byte[] bytes, CurveOrder new_modulus) {
 		// Both values are read as unsigned; the result is a copy, so the input is never changed.
 		BigInteger x = new BigInteger(1, bytes);
-		BigInteger modulus = new BigInteger(1, new_modulus.getBytes());
+		BigInteger modulus = new BigInteger(1, new_modulus.getOrderBytes());
 
 		byte[] result = bytes.clone();
 
@@ -52,7 +52,7 @@ public class Asn1Codec implements TypeReader {
 		// Finds the bit length of the curve order from its first non-zero byte; e.g. a leading
 		// byte 0x05 with 31 bytes after it gives 31*8+3 = 251.
 		d = d.clone();
-		byte[] s = curve.getOrderBytes();
+		byte[] s = curve.getOrder();
 		int len = 0;
 		find_len: for (int i = 0; i < s.length; i++) {
 			byte x = s[i];

@@ -27,7 +27,7 @@ public enum CRLReasonCode {
      * Linear search over the constants. An unknown code throws IllegalArgumentException, and a
      * null code throws NullPointerException.
      */
-    public static CRLReasonCode fromCode(final Enumerated code) {
+    public static CRLReasonCode fromCode(final ASN1Enumerated code) {
         for (final CRLReasonCode value: values()) {
             if (value.code == code.intValue()) {
                 return value;

@@ -1,11 +1,14 @@
 package com.melrinia.security.file.iit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Base class giving subclasses a logger named after the class they pass in.
  */
 public class Loggable {
     protected Loggable(Class clazz) {
-        logger = MessageLogFactory.getLogger(clazz);
+        logger = LoggerFactory.getLogger(clazz);
     }
 
     protected final void logInfo(String message) {
@@ -16,5 +19,5 @@ public class Loggable {
         logger.warn(message);
     }
 
-    private final MessageLog logger;
+    private final Logger logger;
 }

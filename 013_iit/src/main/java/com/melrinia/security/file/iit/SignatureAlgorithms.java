@@ -6,6 +6,8 @@ import com.melrinia.security.gepard.SignParamsSpec;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 
+import com.melrinia.security.core.HashEngine;
+
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
@@ -568,13 +570,13 @@ public final class SignatureAlgorithms {
             // For DSTU, the digest is signed as produced and only the signature is byte-reversed.
             // Example: a 64-byte signature is emitted last byte first.
             if (algorithm == EngineKind.DSTU4145) {
-                ((GostHash)signEngine).update(data, 0, data.length);
-                signatureValue = ((GostHash)signEngine).digest();
+                ((HashEngine)signEngine).update(data, 0, data.length);
+                signatureValue = ((HashEngine)signEngine).digest();
                 signatureValue = ((DstuSigner)this.signer).sign(signatureValue);
                 signatureValue = HashUtils.reverse(signatureValue);
             } else if (algorithm == EngineKind.GOST3410) {
-                ((GostHash)signEngine).update(data, 0, data.length);
-                signatureValue = ((GostHash)signEngine).digest();
+                ((HashEngine)signEngine).update(data, 0, data.length);
+                signatureValue = ((HashEngine)signEngine).digest();
                 signatureValue = HashUtils.reverse(signatureValue);
                 signatureValue = ((GostSigner)this.signer).sign(signatureValue);
                 signatureValue = HashUtils.reverse(signatureValue);
@@ -619,7 +621,7 @@ public final class SignatureAlgorithms {
 
                     // The hash takes its S-box table from the key's own parameters, so a key
                     // without a table hashes with SBox.sBox8.
-                    GostHash hashEngine = new GostHash(sbox);
+                    HashEngine hashEngine = new HashEngine(sbox);
                     hashEngine.init(new byte[32]);
                     this.signEngine = hashEngine;
 
@@ -638,7 +640,7 @@ public final class SignatureAlgorithms {
                     GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
                     SBox sbox = SignatureAlgorithms.sboxFromGostParams(signParams);
 
-                    GostHash hashEngine = new GostHash(sbox);
+                    HashEngine hashEngine = new HashEngine(sbox);
                     hashEngine.init(new byte[32]);
                     this.signEngine = hashEngine;
 
@@ -659,16 +661,16 @@ public final class SignatureAlgorithms {
         public boolean verify(byte[] data, byte[] signature) {
             byte[] hash, signatureValue;
             if (algorithm == EngineKind.DSTU4145) {
-                ((GostHash)signEngine).update(data, 0, data.length);
-                hash = ((GostHash)signEngine).digest();
+                ((HashEngine)signEngine).update(data, 0, data.length);
+                hash = ((HashEngine)signEngine).digest();
                 // These steps mirror sign(). DSTU reverses the incoming signature; GOST reverses
                 // the hash and passes the signature as given.
                 signatureValue = HashUtils.reverse(signature);
                 return ((DstuSigner)verifyEngine).verify(hash, signatureValue);
 
             } else if (algorithm == EngineKind.GOST3410) {
-                ((GostHash)signEngine).update(data, 0, data.length);
-                hash = ((GostHash)signEngine).digest();
+                ((HashEngine)signEngine).update(data, 0, data.length);
+                hash = ((HashEngine)signEngine).digest();
                 hash = HashUtils.reverse(hash);
                 return ((GostSigner)verifyEngine).verify(hash, signature);
 

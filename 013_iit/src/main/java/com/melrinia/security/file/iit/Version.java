@@ -26,7 +26,7 @@ public enum Version {
 	/**
 	 * Maps the encoded index back to a version. Values outside 0..2 throw DecodingException.
 	 */
-	public static Version fromInteger(final KeyAlgorithm number) {
+	public static Version fromInteger(final KeyAlgorithm number) throws DecodingException {
 		switch (number.intValue()) {
 		case 0:
 			return v1;
