@@ -161,4 +161,51 @@ class TickerPollTest {
         assertEquals("", NotificationText.build(letterState, new HashMap(), false, false).trim(),
                 "nothing moved: no balloon");
     }
+
+    @Test
+    void lettersPollFillsTheLettersTable() throws Exception {
+        TickerApplication ticker = new TickerApplication() {
+            public String getName() {
+                return "uticker";
+            }
+
+            public void init() {
+            }
+
+            public void run() {
+            }
+        };
+        TickerApplication.register(ticker);
+        ticker.httpClient = client;
+        List<String[]> before = new ArrayList<String[]>(letters);
+        letters.clear();
+        letters.add(new String[] {"9", "Выписка за день", "Текст"});
+        try {
+            XmlElement answer = new LettersLoader().loadLetters();
+            List<AbstractAttributes> rows = new ArrayList<AbstractAttributes>();
+            java.util.Enumeration items = answer.getChildren();
+            while (items.hasMoreElements()) {
+                rows.add(new LetterRecord((XmlElement) items.nextElement()));
+            }
+            XmlElement layout = new XmlElement();
+            try (InputStream in = LettersFrame.class.getResourceAsStream("rc/letters_table.xml")) {
+                layout.parse(new java.io.InputStreamReader(in, "Cp1251"));
+            }
+            ConfigColumnModel columns = new ConfigColumnModel(layout);
+            LettersTableModel model = new LettersTableModel(columns);
+            model.setRows(rows);
+            assertEquals(1, model.getRowCount());
+            int subject = -1;
+            for (int i = 0; i < columns.getConfigColumns().size(); i++) {
+                if ("SUBJ_LETTER".equals(columns.getIdentifierAt(i))) {
+                    subject = i;
+                }
+            }
+            assertEquals("Выписка за день", model.getValueAt(0, subject));
+            assertEquals("9", model.getRow(0).getValue());
+        } finally {
+            letters.clear();
+            letters.addAll(before);
+        }
+    }
 }

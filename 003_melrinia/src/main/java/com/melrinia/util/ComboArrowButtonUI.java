@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.ChoiceButton;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Insets;
@@ -46,9 +47,9 @@ public class ComboArrowButtonUI extends BasicButtonUI implements SwingConstants
       }
       g.fillRect(r.x, r.y, r.width, r.height);
 
-      // The cast limits this UI to ComboArrowButton components; any other component throws
+      // The cast limits this UI to ChoiceButton components; any other component throws
       // ClassCastException.
-      ComboArrowButton amcb = (ComboArrowButton)c;
+      ChoiceButton amcb = (ChoiceButton)c;
       JComboBox cb = amcb.getComboBox();
       SwingPainter.drawVerticalSeparator(g, r, cb.isPopupVisible());
 

@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.ChoiceButton;
 import com.melrinia.ui.ComboBoxPopup;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -48,7 +49,7 @@ public class ComboBoxUI extends BasicComboBoxUI {
 
   @Override
   protected JButton createArrowButton() {
-    ComboArrowButton b = new ComboArrowButton();
+    ChoiceButton b = new ChoiceButton();
     b.setBorderPainted(false);
     return b;
   }
@@ -57,9 +58,9 @@ public class ComboBoxUI extends BasicComboBoxUI {
   public void configureArrowButton() {
     super.configureArrowButton();
     // A subclass may create another kind of button, so the combo box is handed over only to
-    // ComboArrowButton.
-    if (arrowButton instanceof ComboArrowButton)
-      ((ComboArrowButton) arrowButton).setComboBox(comboBox);
+    // ChoiceButton.
+    if (arrowButton instanceof ChoiceButton)
+      ((ChoiceButton) arrowButton).setComboBox(comboBox);
   }
 
 
