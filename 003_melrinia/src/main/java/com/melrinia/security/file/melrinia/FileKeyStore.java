@@ -2,7 +2,7 @@ package com.melrinia.security.file.melrinia;
 
 import com.melrinia.util.ByteUtil;
 import com.melrinia.security.file.FileStorageException;
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.gepard.Cipher;
 import com.melrinia.security.gepard.CipherParam;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
@@ -121,7 +121,7 @@ class FileKeyStore {
 			    baos.write(buffer, 0, n);
 		    byte[] keysBytes = baos.toByteArray();
 		    if (version == FORMAT_CURRENT) {
-			    keysBytes = KeyStoreFormat.decrypt(keysBytes, password);
+			    keysBytes = KeyStoreFormat.readBody(keysBytes, password);
 		    } else if (version != FORMAT_TEXT) {
 			    byte[] key = deriveKey(null, password);
 			    Cipher cipher = version == FORMAT_BINARY_206 ? createOfbCipher(key) : createOfb18Cipher(key);

@@ -1,6 +1,6 @@
 package com.melrinia.security.file.melrinia;
 
-import com.melrinia.util.CharArrays;
+import com.melrinia.util.CodecUtils;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
 import com.melrinia.security.gepard.RndGen;
@@ -85,7 +85,7 @@ class KeyMaterial {
     private byte[] deriveKey(byte[] salt, char[] password, byte[] domain) {
         Digest digest = CryptoFactory.getInstance().getDigestEngine();
         digest.init(PREFIX_BYTES);
-        byte[] passwordBytes = this.expandToBlocks(CharArrays.toBytes(password));
+        byte[] passwordBytes = this.expandToBlocks(CodecUtils.charsToBytes(password));
         digest.update(passwordBytes, 0, passwordBytes.length);
         byte[] saltBytes = this.expandToBlocks(salt);
         digest.update(saltBytes, 0, saltBytes.length);

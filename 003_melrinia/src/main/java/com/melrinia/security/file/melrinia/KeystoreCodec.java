@@ -1,6 +1,6 @@
 package com.melrinia.security.file.melrinia;
 
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.gepard.Cipher;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Mac;
 import com.melrinia.security.gepard.RndGen;
@@ -180,7 +180,7 @@ final class KeystoreCodec
     private static byte[] applyOfb(byte[] data, int offset, int len, int direction, KeyMaterial keyMaterial)
     {
         Cipher ofb = CryptoFactory.getInstance().getCipherOFB();
-        ofb.init(direction, keyMaterial.getCipherKey(), keyMaterial.getCipherIv());
+        ofb.init(direction, keyMaterial.getEncKey(), keyMaterial.getIv());
         return ofb.crypt(data, offset, len);
     }
 
