@@ -1,6 +1,6 @@
 package com.melrinia.support;
 
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.gepard.Cipher;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Mac;
 
