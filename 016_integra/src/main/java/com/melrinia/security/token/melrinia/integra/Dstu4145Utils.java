@@ -301,7 +301,7 @@ public final class Dstu4145Utils {
                 domainArg = new EncodedWrapper(oid);
             } else {
                 byte[] coeffBBytes = domain.getCoefficientB();
-                byte[] fieldBaseX = domain.encode();
+                byte[] fieldBaseX = domain.getEncoded();
                 if (algorithm.equals(OidConstants.reversedParamsOid) || algorithm.equals(OidConstants.degreeParamsOid)) {
                     coeffBBytes = Asn1Checks.reverse(coeffBBytes);
                     fieldBaseX = Asn1Checks.reverse(fieldBaseX);
