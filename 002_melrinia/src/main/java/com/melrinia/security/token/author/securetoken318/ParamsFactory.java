@@ -1,5 +1,7 @@
 package com.melrinia.security.token.author.securetoken318;
 
+import com.melrinia.security.core.DSTU4145ECParams;
+
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,21 +13,21 @@ import java.util.Map;
 public final class ParamsFactory {
 	private static final Map paramMap = new HashMap();
 	static {
-		paramMap.put(CurveParams.CURVE_1, CurveOids.CURVE_1);
-		paramMap.put(CurveParams.CURVE_2, CurveOids.CURVE_2);
-		paramMap.put(CurveParams.CURVE_3, CurveOids.CURVE_3);
-		paramMap.put(CurveParams.CURVE_4, CurveOids.CURVE_4);
-		paramMap.put(CurveParams.CURVE_5, CurveOids.CURVE_5);
-		paramMap.put(CurveParams.CURVE_6, CurveOids.CURVE_6);
-		paramMap.put(CurveParams.CURVE_7, CurveOids.CURVE_7);
-		paramMap.put(CurveParams.CURVE_8, CurveOids.CURVE_8);
-		paramMap.put(CurveParams.CURVE_9, CurveOids.CURVE_9);
-		paramMap.put(CurveParams.CURVE_10, CurveOids.CURVE_10);
-		paramMap.put(CurveParams.CURVE_11, CurveOids.CURVE_11);
-		paramMap.put(CurveParams.CURVE_12, CurveOids.CURVE_12);
-		paramMap.put(CurveParams.CURVE_13, CurveOids.CURVE_13);
-		paramMap.put(CurveParams.CURVE_14, CurveOids.CURVE_14);
-		paramMap.put(CurveParams.CURVE_15, CurveOids.CURVE_15);
+		paramMap.put(DSTU4145ECParams.DEFAULT_1, ParameterSets.paramB);
+		paramMap.put(DSTU4145ECParams.DEFAULT_2, ParameterSets.paramC);
+		paramMap.put(DSTU4145ECParams.DEFAULT_3, ParameterSets.paramD);
+		paramMap.put(DSTU4145ECParams.DEFAULT_4, ParameterSets.paramE);
+		paramMap.put(DSTU4145ECParams.DEFAULT_5, ParameterSets.paramF);
+		paramMap.put(DSTU4145ECParams.DEFAULT_6, ParameterSets.paramG);
+		paramMap.put(DSTU4145ECParams.DEFAULT_7, ParameterSets.paramH);
+		paramMap.put(DSTU4145ECParams.DEFAULT_8, ParameterSets.paramI);
+		paramMap.put(DSTU4145ECParams.DEFAULT_9, ParameterSets.paramJ);
+		paramMap.put(DSTU4145ECParams.DEFAULT_10, ParameterSets.paramK);
+		paramMap.put(DSTU4145ECParams.DEFAULT_11, ParameterSets.paramM);
+		paramMap.put(DSTU4145ECParams.DEFAULT_12, ParameterSets.paramN);
+		paramMap.put(DSTU4145ECParams.DEFAULT_13, ParameterSets.paramO);
+		paramMap.put(DSTU4145ECParams.DEFAULT_14, ParameterSets.paramP);
+		paramMap.put(DSTU4145ECParams.DEFAULT_15, ParameterSets.paramQ);
 	}
 
 	/**
@@ -39,8 +41,8 @@ public final class ParamsFactory {
 	 *            открытый ключ
 	 * @return AlgorithmIdentifier
 	 */
-	public static AlgorithmIdentifier create(ObjectIdentifier oid, CurveParams params,
-			PublicKeyData key) {
+	public static AlgorithmIdentifier create(ObjectIdentifier oid, DSTU4145ECParams params,
+			NibbleMatrix key) {
 
 		// A missing curve or key gives null rather than an exception.
 		if (params == null || key == null) {
@@ -48,16 +50,16 @@ public final class ParamsFactory {
 		}
 		ObjectIdentifier oidInner = oid;
 		if (oidInner == null) {
-			oidInner = CurveOids.DEFAULT_ALGORITHM;
+			oidInner = ParameterSets.paramA;
 		}
 		// -------Encoding params
 		// Приведение открытого ключа к байтовому представлению
-		PublicKeyData publicKey = key;
+		NibbleMatrix publicKey = key;
 
 		// Создание набора байтов, в который будет записана вся последовательность
 		byte[] keyBytes = new byte[64];
 
-		byte[][] linearKey = publicKey.getNibbles();
+		byte[][] linearKey = publicKey.copyNibbles();
 
 		// Packs an 8x16 nibble grid into 64 bytes. Even j goes into the high nibble and odd j into
 		// the low one. For example, i=1, j=3 gives byte 9, low nibble.
@@ -75,13 +77,13 @@ public final class ParamsFactory {
 			paramTagObj = new TaggedEncodable(paramOid);
 		} else {
 			byte[] s = params.getB();
-			byte[] y = params.getBasePoint();
+			byte[] y = params.getPc();
 			// these algorithm identifiers take the curve values in reversed byte order
-			if (oidInner.equals(CurveOids.DEFAULT_ALGORITHM) || oidInner.equals(CurveOids.ALTERNATIVE_ALGORITHM)) {
+			if (oidInner.equals(ParameterSets.paramA) || oidInner.equals(ParameterSets.paramL)) {
 				s = Base64Util.reverseBytes(s);
 				y = Base64Util.reverseBytes(y);
 			}
-			int[] m = params.getPolynomial();
+			int[] m = params.getF();
 
 			TaggedEncodable ni2;
 			// Three terms encode as a trinomial holding the middle exponent m[1]. Otherwise m[3],

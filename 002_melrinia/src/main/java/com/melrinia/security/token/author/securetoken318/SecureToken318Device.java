@@ -1,5 +1,6 @@
 package com.melrinia.security.token.author.securetoken318;
 
+import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.token.DeviceAPI;
 import com.melrinia.security.token.DeviceContext;
 import com.melrinia.security.token.DeviceException;
@@ -609,7 +610,7 @@ public final class SecureToken318Device extends DeviceAPI {
 	}
 
 	public byte[] getKeypairParams(SessionContext context, int privateKeyInd) {
-		return AnyAsn1Object.Asn1Utils.getEncoded(ParamsFactory.create(PublicKeyParamSets.DEFAULT, DigestParamSets.DEFAULT, EncryptionParamSets.DEFAULT));
+		return AnyAsn1Object.Asn1Utils.getEncoded(ParamsFactory.create(ParameterSets.paramA, DSTU4145ECParams.DEFAULT_5, NibbleMatrix.tableA));
 	}
 
 	protected boolean scpIsSupport(DeviceContext context) {

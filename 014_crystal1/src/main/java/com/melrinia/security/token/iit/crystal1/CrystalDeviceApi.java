@@ -1,11 +1,16 @@
 package com.melrinia.security.token.iit.crystal1;
 
+import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.token.DeviceAPI;
 import com.melrinia.security.token.DeviceContext;
 import com.melrinia.security.token.DeviceException;
 import com.melrinia.security.token.KeypairInfo;
 import com.melrinia.security.token.SessionContext;
 import com.melrinia.security.token.Utils;
+import com.melrinia.security.token.author.securetoken318.AlgorithmIdentifier;
+import com.melrinia.security.token.author.securetoken318.NibbleMatrix;
+import com.melrinia.security.token.author.securetoken318.ParameterSets;
+import com.melrinia.security.token.author.securetoken318.ParamsFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
@@ -543,8 +548,8 @@ public final class CrystalDeviceApi extends DeviceAPI {
 	}
 
 	public final byte[] getKeypairParams(SessionContext session, int kIdx) {
-		AlgorithmIdentifier algorithmIdentifier = AlgorithmIdentifierFactory.createIdentifier(
-				ParamsOids.KEY_PARAMS, CurveParams.KEY_CURVE, HashParams.KEY_HASH);
+		AlgorithmIdentifier algorithmIdentifier = ParamsFactory.create(
+				ParameterSets.paramA, DSTU4145ECParams.DEFAULT_7, NibbleMatrix.tableA);
 
 		return AnyValue.Helpers.encode(algorithmIdentifier);
 	}

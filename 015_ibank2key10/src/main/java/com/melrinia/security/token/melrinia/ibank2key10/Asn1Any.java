@@ -1,13 +1,17 @@
 package com.melrinia.security.token.melrinia.ibank2key10;
 
+import com.melrinia.security.token.author.securetoken318.AbstractEncodable2;
+import com.melrinia.security.token.author.securetoken318.Codec;
+import com.melrinia.security.token.author.securetoken318.Tag;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
 /** ASN.1 object of any type. */
-public final class Asn1Any extends Asn1Object {
+public final class Asn1Any extends AbstractEncodable2 {
 
-    public static final Asn1Encoder ENCODER = new DerEncoder();
+    public static final Codec ENCODER = new DerEncoder();
 
     @Override
     public boolean equals(Object o) {
@@ -30,7 +34,7 @@ public final class Asn1Any extends Asn1Object {
         return getTag().hashCode() + Arrays.hashCode(DerEncoder.encode(this));
     }
     @Override
-    public Asn1Tag getTag() {
+    public Tag getTag() {
         return null;
     }
 
@@ -40,7 +44,7 @@ public final class Asn1Any extends Asn1Object {
     }
 
     @Override
-    public void encodeImplicit(Asn1Tag t, OutputStream s) throws IOException {
+    public void encode(Tag t, OutputStream s) throws IOException {
         // An implicit tag different from this object's own tag is rejected through
         // DerEncoder.fail.
         if (!t.equals(null)) {

@@ -1,6 +1,9 @@
 package com.melrinia.security.token.melrinia.ibank2key10;
 
 import com.melrinia.security.token.Utils;
+import com.melrinia.security.token.author.securetoken318.Codec;
+import com.melrinia.security.token.author.securetoken318.Encodable;
+import com.melrinia.security.token.author.securetoken318.Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,11 +12,11 @@ import java.math.BigInteger;
 /**
  * DerEncoder class.
  * <br>
- * DerEncoder class incorporates implementation of Asn1Encoder interface.
+ * DerEncoder class incorporates implementation of Codec interface.
  *
- * @see Asn1Encoder
+ * @see Codec
  */
-public class DerEncoder implements Asn1Encoder {
+public class DerEncoder implements Codec {
 
     /**
      * Counts 32-bit words in a key of keySize bits, rounding up. For example, 257 bits gives 33
@@ -153,14 +156,14 @@ public class DerEncoder implements Asn1Encoder {
     /**
      * Encodes the object with its own tag.
      */
-    public static byte[] encode(Asn1Encodable object) {
+    public static byte[] encode(Encodable object) {
         return encodeWith(object.getTag(), object);
     }
 
-    public static byte[] encodeWith(Asn1Tag tag, Asn1Encodable object) {
+    public static byte[] encodeWith(Tag tag, Encodable object) {
         try {
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            object.encodeImplicit(tag, s);
+            object.encode(tag, s);
             return s.toByteArray();
         } catch (IOException e) {
             // fail always throws, so the return below is never reached.

@@ -1,5 +1,6 @@
 package com.melrinia.security.token.melrinia.ibank2key10;
 
+import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.token.DeviceAPI;
 import com.melrinia.security.token.DeviceContext;
 import com.melrinia.security.token.DeviceException;
@@ -7,6 +8,9 @@ import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.security.token.KeypairInfo;
 import com.melrinia.security.token.SessionContext;
 import com.melrinia.security.token.Utils;
+import com.melrinia.security.token.author.securetoken318.NibbleMatrix;
+import com.melrinia.security.token.author.securetoken318.ParameterSets;
+import com.melrinia.security.token.author.securetoken318.ParamsFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -496,10 +500,10 @@ public final class IBank2KeyDevice extends DeviceAPI {
      */
     public final byte[] getKeypairParams(SessionContext context, int key_id) {
         return DerEncoder.encode(
-                ParameterMap.createSigner(
-                StandardParams.PARAM_A,
-                KeyParams.DEFAULT,
-                ParamIds.DEFAULT));
+                ParamsFactory.create(
+                ParameterSets.paramA,
+                DSTU4145ECParams.DEFAULT_7,
+                NibbleMatrix.tableA));
     }
 
     public final void setCertList(SessionContext context, int key_id, byte[][] certList) {
