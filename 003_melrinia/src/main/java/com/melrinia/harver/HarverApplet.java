@@ -4,7 +4,7 @@ import com.melrinia.util.XmlElement;
 import com.melrinia.util.ResourceManager;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.LispInterpreter;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.LoadException;
@@ -181,7 +181,7 @@ public class HarverApplet extends Applet {
         try {
             ApplicationManager.getInstance().shutdown(false);
             ComponentRegistry.getInstance().dispose();
-            ObjectRegistry.getInstance().dispose();
+            AppContext.getInstance().dispose();
             System.gc();
         } catch (Exception e) {
         } finally {
@@ -195,7 +195,7 @@ public class HarverApplet extends Applet {
      */
     protected void loadConfig(String codeBase2, String configFile) throws IOException {
         XmlElement ce = (XmlElement) loadObject(resolveUrl(codeBase2, configFile), "xml");
-        ObjectRegistry rgr = ObjectRegistry.getInstance();
+        AppContext rgr = AppContext.getInstance();
         ConfigSection cs = new ConfigSection("init");
 
         rgr.register(cs);
@@ -353,7 +353,7 @@ public class HarverApplet extends Applet {
             initConfigName = args.length > 2 ? args[2] : "client.xml";
             app.loadConfig(args[0], initConfigName);
             // The "init" section was registered by loadConfig just above.
-            ConfigSection cs = ObjectRegistry.getInstance().lookup("init");
+            ConfigSection cs = AppContext.getInstance().lookup("init");
 
             try {
                 putParameter(cs, "locale", "preferred",

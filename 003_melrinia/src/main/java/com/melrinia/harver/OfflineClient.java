@@ -6,7 +6,7 @@ import com.melrinia.util.AttributeStore2;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.LoadException;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ContentDecoder;
 import com.melrinia.harver.core.ApplicationManager;
@@ -43,7 +43,7 @@ public class OfflineClient {
     }
 
     private static void initDefaults() throws IOException {
-        ObjectRegistry rgr = ObjectRegistry.getInstance();
+        AppContext rgr = AppContext.getInstance();
         ConfigSection cs = new ConfigSection("init");
         rgr.register(cs);
         // Reads logo.gif from the working directory and fails with IOException if it is missing.

@@ -5,7 +5,7 @@ import com.melrinia.security.token.LoginContext;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ComponentUtils;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.XmlElement;
@@ -214,7 +214,7 @@ public final class AppConfig {
      * @return String
      */
     public static String getCurrentLocale() {
-        ConfigSection locale = ObjectRegistry.getInstance().lookup("init");
+        ConfigSection locale = AppContext.getInstance().lookup("init");
         return (String) locale.getEntry("locale").getValue("current");
     }
 

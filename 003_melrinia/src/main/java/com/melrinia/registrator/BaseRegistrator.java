@@ -9,7 +9,7 @@ import com.melrinia.util.XmlTypeException;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ServiceRequest;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,7 +165,7 @@ public abstract class BaseRegistrator {
 
         Enumeration properties = ((XmlElement) serviceResponse.data).select("properties").children();
 
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         ConfigSection init = registry.lookup("init");
         // Assumes init/props already exists. The transport setup creates it before this method is
         // called.
@@ -194,7 +194,7 @@ public abstract class BaseRegistrator {
      * "struct/<name>".
      */
     private void registerResources() {
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         ConfigSection section = registry.lookup("resources");
 
         if (section == null) {

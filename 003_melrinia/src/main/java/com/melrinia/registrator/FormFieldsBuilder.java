@@ -6,7 +6,7 @@ import com.melrinia.security.PrivateKey;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.XmlParseException;
 
@@ -51,7 +51,7 @@ public final class FormFieldsBuilder {
      */
     public static int countPrintForms() {
         // Получаем конфигурацию
-        ConfigSection section = ObjectRegistry.getInstance().lookup("init");
+        ConfigSection section = AppContext.getInstance().lookup("init");
         ConfigEntry entry = section.getEntry("print");
         if (entry == null) {
             entry = new ConfigEntry("print", new com.melrinia.document.ObjectContent());
@@ -111,7 +111,7 @@ public final class FormFieldsBuilder {
             e.printStackTrace();
         }
         // On any error the list stored here holds only the forms collected before the failure.
-        entry.putObject("list", forms, "Vector");
+        entry.setValue("list", forms, "Vector");
         return forms.size();
     }
 

@@ -7,7 +7,7 @@ import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.ObjectContent;
@@ -106,7 +106,7 @@ public final class RegistrationHelper {
     // scenario.getDate().
     applyCurrentDate(result.getProperty("current.date"));
 
-    ObjectRegistry.getInstance().lookup("init").getEntry("props")
+    AppContext.getInstance().lookup("init").getEntry("props")
     .setValue("ibank.system.id", systemId, "text/plain");
 
     String systemName = result.getProperty("ibank.system.name");
@@ -143,7 +143,7 @@ public final class RegistrationHelper {
     // Настраиваем окружение
     applyCurrentDate(result.getProperty("current.date"));
 
-    ObjectRegistry.getInstance().lookup("init").getEntry("props")
+    AppContext.getInstance().lookup("init").getEntry("props")
     .setValue("ibank.system.id", systemId, "text/plain");
 
     String systemName = result.getProperty("ibank.system.name");
@@ -401,7 +401,7 @@ public final class RegistrationHelper {
    * Получение объекта данных клиента.
    */
   public static ConfigEntry getClientInfo() {
-    ObjectRegistry registry = ObjectRegistry.getInstance();
+    AppContext registry = AppContext.getInstance();
     // Created and registered on first use, so callers always get a non-null entry.
     ConfigSection session = registry.lookup("clientInfo");
     if (session == null) {
@@ -425,7 +425,7 @@ public final class RegistrationHelper {
    * @return значение свойства либо пустая строка
    */
   public static Object getInitProperty(String property) {
-    Object result = ObjectRegistry.getInstance().lookup("init")
+    Object result = AppContext.getInstance().lookup("init")
       .getEntry("props").getValue(property);
     // A missing property gives "" instead of null.
     return (result != null) ? result : "";
@@ -483,7 +483,7 @@ public final class RegistrationHelper {
    */
   public static ObjectContent loadResource(String application, String bundle) {
     ConfigEntry locale =
-      ObjectRegistry.getInstance().lookup("init").getEntry("locale");
+      AppContext.getInstance().lookup("init").getEntry("locale");
 
     Properties props = new Properties();
 
@@ -539,7 +539,7 @@ public final class RegistrationHelper {
    * Загрузка тезауруса.
    */
   private static void loadThesaurus(String type, String fields, String query) {
-    ObjectRegistry registry = ObjectRegistry.getInstance();
+    AppContext registry = AppContext.getInstance();
 
     Properties props = new Properties();
     props.put("Format", "gzip");
@@ -683,9 +683,9 @@ public final class RegistrationHelper {
    * Получение информации о транспорте.
    */
   public static ConfigEntry getTransport() {
-    String id = (String)ObjectRegistry.getInstance().lookup("init")
+    String id = (String)AppContext.getInstance().lookup("init")
     .getEntry("transport").getValue("0");
-    ConfigSection section = ObjectRegistry.getInstance()
+    ConfigSection section = AppContext.getInstance()
         .lookup("init-transport-" + id);
     return section.getEntry("transport");
   }

@@ -11,7 +11,7 @@ import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.HotkeyManager;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ResourceManager;
 import com.melrinia.util.ServiceRequest;
 import com.melrinia.util.ServiceResponse;
@@ -58,7 +58,7 @@ public class RegistratorApplication extends BaseRegistrator {
       WizardFrame.showWarning("Ошибка", "Ошибка при получении ресурсов");
       throw new IllegalArgumentException("Ошибка получения ресурсов.");
     }
-    ObjectRegistry registry = ObjectRegistry.getInstance();
+    AppContext registry = AppContext.getInstance();
     ConfigSection section = new ConfigSection("init");
     registry.register(section);
     // The home page URL is the scenario code base with the pack's "homePage" attribute appended by
@@ -286,7 +286,7 @@ public class RegistratorApplication extends BaseRegistrator {
     }
 
     // other scenario-specific global settings
-    ObjectRegistry registry = ObjectRegistry.getInstance();
+    AppContext registry = AppContext.getInstance();
     // Reuses an existing "resources" section so that entries registered earlier are kept.
     ConfigSection resources = registry.lookup("resources");
     if (resources == null) {
@@ -298,13 +298,13 @@ public class RegistratorApplication extends BaseRegistrator {
 
     // Reads back the value written to "init"/"locale"/"current" in initTransport, so initTransport
     // must run before postInit.
-    String appLocaleName = (String) ObjectRegistry.getInstance().lookup("init")
+    String appLocaleName = (String) AppContext.getInstance().lookup("init")
       .getEntry("locale").getValue("current");
     ApplicationManager.getInstance().setLocaleName(appLocaleName);
   }
 
   private void loadEntityResources(){
-    ConfigSection resources = ObjectRegistry.getInstance().lookup("resources");
+    ConfigSection resources = AppContext.getInstance().lookup("resources");
     ObjectContent resPack;
     try {
       String entityResources[] = {
@@ -356,7 +356,7 @@ public class RegistratorApplication extends BaseRegistrator {
     // The profile payload is expected to be an XmlElement; it becomes a new registered section.
     XmlElement config = (XmlElement) response.payload;
     ConfigSection section = new ConfigSection(config);
-    ObjectRegistry.getInstance().register(section);
+    AppContext.getInstance().register(section);
     HotkeyManager hotkeys = HotkeyManager.getInstance();
     // Drops any hotkey actions from earlier setup before the dial listeners are added.
     hotkeys.clearActions();

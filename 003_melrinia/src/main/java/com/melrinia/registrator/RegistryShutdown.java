@@ -7,7 +7,7 @@ import com.melrinia.security.token.DeviceScanner;
 import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 /**
  * Default shutdown handler: drops client info, reinitialises storages and crypto, then closes the
@@ -17,7 +17,7 @@ class RegistryShutdown implements ActionCallback {
 
     @Override
     public void execute() {
-        ObjectRegistry registry = ObjectRegistry.getInstance(); 
+        AppContext registry = AppContext.getInstance(); 
         ConfigSection ci = registry.lookup("clientInfo"); 
         if(ci != null) registry.unregister(ci); 
         ConfigSection iniData = registry.lookup("init");

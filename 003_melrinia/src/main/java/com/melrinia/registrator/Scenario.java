@@ -2,7 +2,7 @@ package com.melrinia.registrator;
 
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.util.ComponentRegistry;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ScenarioLoadException;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.registrator.primitives.TextField;
@@ -133,7 +133,7 @@ public class Scenario extends Applet implements ActionListener {
     }
 
 	public static void newKeyCreateScenario(String scenarioType) {
-		RegistrationHelper.getClientInfo().putValue("createKeyFromClient", Boolean.TRUE, "Boolean");
+		RegistrationHelper.getClientInfo().setValue("createKeyFromClient", Boolean.TRUE, "Boolean");
 		Scenario.scenarioType = scenarioType;
 		String scenarioFile = ApplicationManager.getInstance().getApplet().getParameter("init");
 		String basePath = "";
@@ -150,8 +150,8 @@ public class Scenario extends Applet implements ActionListener {
 		Scenario s = new Scenario();
 		s.startPkiFromLoader(new DefaultRegistrator(basePath + "makekeys.xml", ApplicationManager.getInstance().getLocaleName(), null, "client"));
 		Scenario scen = Scenario.getInstance();
-        ObjectRegistry reg = ObjectRegistry.getInstance();
-		com.melrinia.document.FieldContainer createKeyContainer = reg.lookup("keys").getItem(keyId).getContent();
+        AppContext reg = AppContext.getInstance();
+		com.melrinia.document.FieldContainer createKeyContainer = reg.lookup("keys").getEntry(keyId).getFields();
 
 		String orgId = createKeyContainer.getFieldValue("CLIENT_ID").toString();
 		scen.setAdd2KeyValue("16", orgId);
@@ -168,7 +168,7 @@ public class Scenario extends Applet implements ActionListener {
 			scen.setP10Value("OU", (String)createKeyContainer.getFieldValue("ORG_UNIT"));
 			scen.setP10Value("T", (String)createKeyContainer.getFieldValue("POSITION"));
 			scen.setP10Value("OKPO", (String)createKeyContainer.getFieldValue("INN_CODE"));
-			com.melrinia.document.FieldContainer createdClientContainer = reg.lookup("clients").getItem(orgId).getContent();
+			com.melrinia.document.FieldContainer createdClientContainer = reg.lookup("clients").getEntry(orgId).getFields();
 			scen.setP10Value("L", (String)createdClientContainer.getFieldValue("PKI_CITY"));
 			scen.setP10Value("ST", (String)createdClientContainer.getFieldValue("PKI_STATE"));
 		}
@@ -358,9 +358,9 @@ public class Scenario extends Applet implements ActionListener {
         properties = ap.loadRegProperties();
         ap.execute();
         ApplicationManager.getInstance().setLocaleName(Locale.getDefault().toString());
-        ObjectRegistry reg = ObjectRegistry.getInstance();
+        AppContext reg = AppContext.getInstance();
         try {
-            homePageUrl = new URL((String)reg.lookup("init").getItem("homePage").getAttribute("url"));
+            homePageUrl = new URL((String)reg.lookup("init").getEntry("homePage").getValue("url"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class Scenario extends Applet implements ActionListener {
 			DeviceScanner.getInstance().stopScan();
 			DeviceStorageHelper.cleanUp();
 		}
-    	ObjectRegistry.getInstance().dispose();
+    	AppContext.getInstance().dispose();
         ComponentRegistry.getInstance().dispose();
         WizardFrame.getFrame().dispose();
         System.out.println("Registry.shutdown");		
@@ -520,7 +520,7 @@ public class Scenario extends Applet implements ActionListener {
 		navigator.set(0, key);
 		navigator.setCursor(0);
 		suppressAction = true;
-        RegistrationHelper.getClientInfo().putValue("storageFullPath", "", "text/plain");
+        RegistrationHelper.getClientInfo().setValue("storageFullPath", "", "text/plain");
 		FileStorageLoader.initFileStorages();
 		DeviceStorageHelper.initDeviceHelpers();
 		if (DeviceStorageHelper.isDriverInstalled()) {

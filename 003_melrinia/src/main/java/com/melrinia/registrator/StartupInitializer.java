@@ -9,7 +9,7 @@ import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.XmlElement;
@@ -57,7 +57,7 @@ public class StartupInitializer extends BaseRegistrator {
      */
     @Override
     public void preInit() {
-        ConfigSection section = ObjectRegistry.getInstance().lookup("init");
+        ConfigSection section = AppContext.getInstance().lookup("init");
         setInitParam(section, "crypto", "type", CryptoFactory.getInstance().getType(), "String");
         // An empty or whitespace-only crypto type falls back to "std".
         if (cryptoType == null || cryptoType.trim().length() == 0) {
@@ -81,7 +81,7 @@ public class StartupInitializer extends BaseRegistrator {
      */
     @Override
     protected void initTransport() {
-        ConfigSection section = ObjectRegistry.getInstance().lookup("init");
+        ConfigSection section = AppContext.getInstance().lookup("init");
 
         // The "props" entry is created only when it is absent, so repeated calls keep the existing
         // one.

@@ -6,7 +6,7 @@ import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.RequestBatch;
 import com.melrinia.util.ServiceHandle;
 
@@ -32,7 +32,7 @@ public class TransportRegistrator extends BaseRegistrator {
         // Keys are set up before the transport, unlike the base order.
         setupKeys();
 
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         ConfigSection init = registry.lookup("init");
 
         if ((locale == null) || "".equals(locale)) {
@@ -69,7 +69,7 @@ public class TransportRegistrator extends BaseRegistrator {
         config = config.select("transport");
 
         ConfigSection transport = new ConfigSection("init-transport-registry");
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         ConfigSection init = registry.lookup("init");
 
         registry.register(transport);

@@ -7,7 +7,7 @@ import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ServiceRequest;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.file.FileStorageLoader;
@@ -39,7 +39,7 @@ public class UsbTokenRegistrator extends TransportRegistrator {
 
     @Override
     protected void initTransport() {
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         ConfigSection init = registry.lookup("init");
 
         ConfigEntry props = init.getEntry("props");

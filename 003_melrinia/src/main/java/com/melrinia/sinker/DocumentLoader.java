@@ -63,7 +63,7 @@ public class DocumentLoader implements DataLoader {
       ReferenceContentsLoader rcl = new ReferenceContentsLoader();
       ConfigSection di = rcl.resolveReference("1.bank_branches", new Properties() , Handler.getMainDatabase());
 
-      data1.set("BB", (String)di.lookup("bic", "branch_id", bid));
+      data1.set("BB", (String)di.lookupValue("bic", "branch_id", bid));
     }
 
     String atts = pDoc.getAttribule("A");

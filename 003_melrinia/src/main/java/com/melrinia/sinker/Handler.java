@@ -28,7 +28,7 @@ import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ServiceRequest;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.AccountSaldoType;
 import com.melrinia.util.MulticlientBalanceLoader;
 import com.melrinia.util.ObjectDatabase;
@@ -968,20 +968,20 @@ public class Handler{
     String allAccounts = null;
     com.melrinia.harver.core.AccountRegistry registry = loadClientInfo(dbTmp, allAccounts);
     com.melrinia.harver.core.AccountRegistry analyzerRegistry = loadClientInfo(dbTmp, login);
-    ObjectRegistry or = ObjectRegistry.getInstance();
+    AppContext or = AppContext.getInstance();
     ConfigSection cs = or.lookup("resources");
     if( cs == null ){
       cs = new ConfigSection("resources");
       or.register(cs);
     }
-    if( cs.findEntry("documentBrowser") == null ){
+    if( cs.getEntry("documentBrowser") == null ){
       try{
         ConfigEntry ce = new ConfigEntry("documentBrowser", (com.melrinia.document.FieldContainer)loadDocumentType("documentBrowser"));
         com.melrinia.document.FieldContainer fc2 = ((com.melrinia.document.FieldContainer)loadDocumentType("sys_res"));
         Enumeration enum2 = fc2.keys();
         while( enum2.hasMoreElements() ){
           String key = (String)enum2.nextElement();
-          ce.putField(key, fc2.getFieldValue(key), fc2.getFieldType(key));
+          ce.setValue(key, fc2.getFieldValue(key), fc2.getFieldType(key));
         }
         cs.addEntry(ce);
         or.register(cs);

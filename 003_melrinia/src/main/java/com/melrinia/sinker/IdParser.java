@@ -239,7 +239,7 @@ class IdParser  implements DataLoader {
     private boolean hasDepositRatesStruct() {
       return AppContext.getInstance()
           .lookup("resources")
-          .getChild("documentBrowser")
+          .getEntry("documentBrowser")
           .findChild("struct/deposit_interest_rates") != null;
     }
 

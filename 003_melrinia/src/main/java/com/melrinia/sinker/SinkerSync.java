@@ -141,7 +141,7 @@ class SinkerSync
          Handler.writeLog(e);
          resultHandler.onResult(ActionRecord.createInfo("synchronize", Messages.getMessage("SyncError")));
          resultHandler.onResult(ActionRecord.createUpdate("synchronize", "ERR", "", Messages.getMessage("SynchronizeError") + ": " + e.getMessage()));
-         AppContext.getInstance().lookup("resources").getChild("documentBrowser")
+         AppContext.getInstance().lookup("resources").getEntry("documentBrowser")
                .setValue("SYNC_ERR", Messages.getMessage("SynchronizeError") + ": " + e.getMessage(), "String");
          return;
       }
@@ -157,7 +157,7 @@ class SinkerSync
     */
    private static boolean isTrustedRecipientsEnabled()
    {
-      return AppContext.getInstance().lookup("resources").getChild("documentBrowser")
+      return AppContext.getInstance().lookup("resources").getEntry("documentBrowser")
             .getValue("enable.trusted_recipients") != null;
    }
 

@@ -8,7 +8,7 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.IbtpSession;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ResponseWriter;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -182,6 +182,6 @@ public class SynchronizeCommand implements DataLoader {
 		profile.setContent(obj.content);
 
 		// зарегистрировать его в реестре
-		ObjectRegistry.getInstance().register(new ConfigSection(profile));
+		AppContext.getInstance().register(new ConfigSection(profile));
 	}
 }

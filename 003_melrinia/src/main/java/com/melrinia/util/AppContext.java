@@ -27,7 +27,7 @@ public final class AppContext
     public void register(ConfigSection configSection)
     {
         // A section with the same key replaces the earlier one.
-        entries.put(configSection.getKey(), configSection);
+        entries.put(configSection.getName(), configSection);
     }
 
     public ConfigSection lookup(String key)
@@ -39,7 +39,7 @@ public final class AppContext
 
     public void unregister(ConfigSection configSection)
     {
-        entries.remove(configSection.getKey());
+        entries.remove(configSection.getName());
     }
 
     public void dispose()

@@ -55,10 +55,10 @@ public final class AutoCloseSettings {
 				configEntry = new ConfigEntry(entry, new DefaultContent(
 						"Cp1251"));
 			}
-			DefaultContent content = (DefaultContent) configEntry.getContent();
+			DefaultContent content = (DefaultContent) configEntry.getFields();
 			content.set(fieldName, value);
 			configEntry = new ConfigEntry(entry, content);
-			profile.putEntry(configEntry);
+			profile.addEntry(configEntry);
 			saveProfile(ref);
 			return true;
 		} else {

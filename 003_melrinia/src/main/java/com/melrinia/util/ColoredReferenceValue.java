@@ -59,11 +59,11 @@ public class ColoredReferenceValue extends TemplateField
             // The id is replaced by its VALUE entry before formatting. The lookup must find it,
             // because toString is called on the result.
             String id = vKey.elementAt(0).toString();
-            vKey.setElementAt(source.lookup("VALUE", "ID", id).toString(), 0);
+            vKey.setElementAt(source.lookupValue("VALUE", "ID", id).toString(), 0);
             String resultText = valueResolver.format(vKey);
             
             // Returns a ColoredItem when the id has a COLOR entry, and plain text otherwise.
-            String color = (String) source.lookup("COLOR", "ID", id);
+            String color = (String) source.lookupValue("COLOR", "ID", id);
             if (color != null)
             {
 	            ColoredItem coloredItem = new ColoredItem(

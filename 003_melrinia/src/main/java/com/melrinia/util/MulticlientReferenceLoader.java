@@ -66,7 +66,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
           document.set("0", idString);
           document.set("1", Handler.getClientName(tmpDataBase));
           document.set("3", Handler.getClientOKPO(tmpDataBase));
-          section.add(new ConfigEntry(idString, document));
+          section.addEntry(new ConfigEntry(idString, document));
         }
       }
       return section;
@@ -108,7 +108,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
             document.set("ACCOUNT", info.account);
             document.set("ACCOUNT_TYPE", Integer.toString(info.type));
             document.set("CURRENCY", info.currency);
-            section.add(new ConfigEntry(info.account, document));
+            section.addEntry(new ConfigEntry(info.account, document));
           }
         }
       }

@@ -88,8 +88,8 @@ public class RecipientLimitTable extends BaseTablePanel{
   }
 
   private boolean isTrustedRecipientsEnabled(){
-     return ObjectRegistry.getInstance().lookup("resources").
-              getSection("documentBrowser").getValue("enable.trusted_recipients") != null;
+     return AppContext.getInstance().lookup("resources").
+              getEntry("documentBrowser").getValue("enable.trusted_recipients") != null;
   }
 
   /**

@@ -37,7 +37,7 @@ class RefListWriter extends AbstractCompressedWriter
 		DefaultContent dc = new DefaultContent(typeId);
 		dc.add("CT", typeId);
 		if (paged)
-			dc.add("SIZE", section.getSetting("SIZE"));
+			dc.add("SIZE", section.getAttribute("SIZE"));
 		dc.writeTo(stream);
 		UnicodeContent uc = new UnicodeContent();
 		// Field 0 is the entry ID, overwritten with each entry's value below.
@@ -53,11 +53,11 @@ class RefListWriter extends AbstractCompressedWriter
 		{
 			ConfigEntry entry = section.getEntry((String) names.nextElement());
 			uc.set(0, entry.getValue());
-			Enumeration attrs = entry.getAttributes().keys();
+			Enumeration attrs = entry.getFields().keys();
 			while (attrs.hasMoreElements())
 			{
 				String name = (String) attrs.nextElement();
-				String value = (String) entry.getAttribute(name);
+				String value = (String) entry.getValue(name);
 				// Attribute names are mapped to field ids only when the type is known and has a
 				// mapping; otherwise the raw name is used.
 				if (typeSpec != null && typeSpec.getIdByName(name).length() > 0)

@@ -175,7 +175,7 @@ public final class ResourceLoader {
     }
     
     private static Object toModel(XmlElement doc) {
-        return ConfigSection.fromElement(doc);
+        return new ConfigSection(doc);
     }
     
     private static Object readImageBytes(InputStream reader, int length) throws IOException {

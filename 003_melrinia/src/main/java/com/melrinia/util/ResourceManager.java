@@ -207,7 +207,7 @@ public class ResourceManager
             return null;
         }
         // Считывание и поиск конфигурационной секции с именем resources
-        ConfigSection res = ObjectRegistry.getInstance().lookup(tokenizer.nextToken());
+        ConfigSection res = AppContext.getInstance().lookup(tokenizer.nextToken());
         if (res == null || !tokenizer.hasMoreTokens())
         {
             return null;
@@ -219,7 +219,7 @@ public class ResourceManager
             return null;
         }
         // Загрузка ресурса из записи типа pki_plugin
-        return (java.awt.Image) element.getResource(tokenizer.nextToken() + "/" + tokenizer.nextToken());
+        return (java.awt.Image) element.getValue(tokenizer.nextToken() + "/" + tokenizer.nextToken());
     }
 
     /**

@@ -301,8 +301,8 @@ public class SyncDialog extends JDialog implements SyncListener
         }
         else if ("DOWNLOADUPDATE".equals(action))
         {
-            ObjectRegistry.getInstance().lookup("resources").getEntry("documentBrowser")
-                .putValue("UPDATE-INFO", req.getLongDesc(), "String");
+            AppContext.getInstance().lookup("resources").getEntry("documentBrowser")
+                .setValue("UPDATE-INFO", req.getLongDesc(), "String");
         }
         else if ("I".equals(action))
         {

@@ -34,8 +34,8 @@ public class TemplateField
 	{
 		if (key instanceof String)
 		{
-			String value = (String) source.findValue(valueKey, idKey, (String) key);
-			String color = (String) source.findValue("COLOR", idKey, (String) key);
+			String value = (String) source.lookupValue(valueKey, idKey, (String) key);
+			String color = (String) source.lookupValue("COLOR", idKey, (String) key);
 			// An entry with a COLOR setting is returned as a colored item instead of plain text.
 			if (color != null)
 				return new ColoredItem(value, WindowUtils.parseColor(color));

@@ -852,7 +852,7 @@ public class UiBuilder {
 
     // Saved column widths, order and sorting are used only when a profile exists and SAVESTATE is
     // not turned off.
-    ConfigSection profile = ObjectRegistry.getInstance().lookup("profile");
+    ConfigSection profile = AppContext.getInstance().lookup("profile");
     TablesViewState state  =null;
     boolean useSaved = false;
     String saveState = swdata.getAttribute("SAVESTATE", "true");

@@ -2,7 +2,7 @@ package com.melrinia.harver.core;
 
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ResultList;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
@@ -332,7 +332,7 @@ public class AccountRegistry {
 
 
         // The reference tables are read on every call, before checking whether the bank exists.
-        ConfigEntry browser = ObjectRegistry.getInstance().lookup("resources").getEntry("documentBrowser");
+        ConfigEntry browser = AppContext.getInstance().lookup("resources").getEntry("documentBrowser");
         ConfigSection accTypes = (ConfigSection) browser.getValue("ref/account-type");
         ConfigSection paccTypes = (ConfigSection) browser.getValue("ref/paccount-type");
         ConfigSection accStates = (ConfigSection) browser.getValue("ref/account-state");
@@ -521,7 +521,7 @@ public class AccountRegistry {
     public ResultList getAccountItems(String bicCode, String bicType, String filter,
                                       boolean ignoreNegativeBalanceFilter) {
         ResultList result = getAccounts(bicCode, bicType, filter, ignoreNegativeBalanceFilter);
-        ConfigEntry browser = ObjectRegistry.getInstance().lookup("resources").getEntry("documentBrowser");
+        ConfigEntry browser = AppContext.getInstance().lookup("resources").getEntry("documentBrowser");
         ConfigSection accTypes = (ConfigSection) browser.getValue("ref/account-type");
         ConfigSection paccTypes = (ConfigSection) browser.getValue("ref/paccount-type");
         ConfigSection accStates = (ConfigSection) browser.getValue("ref/account-state");

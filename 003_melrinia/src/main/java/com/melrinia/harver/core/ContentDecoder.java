@@ -11,7 +11,7 @@ import com.melrinia.util.ContentOwner;
 import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.LispInterpreter;
 import com.melrinia.util.ListContent;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ResourceLoader;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.ScopedContext;
@@ -299,7 +299,7 @@ final public class ContentDecoder {
             return readBytes(inp);
         } else {
             DefaultContent cont = (DefaultContent) readDefaultContent(inp);
-            ConfigSection resources = ObjectRegistry.getInstance().lookup("resources");
+            ConfigSection resources = AppContext.getInstance().lookup("resources");
             // substring(4) removes the "doc/" prefix, so "doc/pay" looks up the entry "pay". A
             // missing resources section or entry throws NullPointerException before the null check
             // below.
@@ -448,7 +448,7 @@ final public class ContentDecoder {
                     String attrName;
                     while (attrs.hasMoreElements()) {
                         attrName = (String) attrs.nextElement();
-                        entry.setAttribute(attrName, item.getAttribute(attrName), "String");
+                        entry.setValue(attrName, item.getAttribute(attrName), "String");
                     }
                     section.addEntry(entry);
                 }
@@ -528,21 +528,21 @@ final public class ContentDecoder {
         DefaultContent def = new DefaultContent(inp, "Cp1251");
         String rid = def.getValue("CT");
 
-        ConfigSection configSection = ObjectRegistry.getInstance().lookup(rid);
+        ConfigSection configSection = AppContext.getInstance().lookup(rid);
         if (configSection == null) {
             configSection = new ConfigSection(rid);
-            ObjectRegistry.getInstance().register(configSection);
+            AppContext.getInstance().register(configSection);
         }
 
         // The registered section is shared. Clearing it means an earlier result returned for the
         // same CT is overwritten in place.
         configSection.clear();
 
-        configSection.setProperty("SIZE", def.getValue("SIZE"));
-        configSection.setProperty("PERMS", def.getValue("PERMS"));
+        configSection.setAttribute("SIZE", def.getValue("SIZE"));
+        configSection.setAttribute("PERMS", def.getValue("PERMS"));
 
 
-        ConfigSection resources = ObjectRegistry.getInstance().lookup("resources");
+        ConfigSection resources = AppContext.getInstance().lookup("resources");
 
         XmlElement docDecl =
                 (XmlElement) resources.getEntry("documentBrowser").getValue("struct/" + rid);
@@ -578,7 +578,7 @@ final public class ContentDecoder {
             obj = newDoc.toFlatContent();
             configEntry = new ConfigEntry(id, obj);
             // The lowercase "perms" is read from each row, unlike the section-level "PERMS".
-            configEntry.setAttribute("PERMS", def.getValue("perms"), "String");
+            configEntry.setValue("PERMS", def.getValue("perms"), "String");
 
             configSection.addEntry(configEntry);
             def = new DefaultContent(inp, "Cp1251");

@@ -7,7 +7,7 @@ import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.LispInterpreter;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ServiceBase;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -69,7 +69,7 @@ public class ContentViewHandler extends ServiceBase {
             } else {
                 ObjectContent res = (ObjectContent) response.data;
                 //Кэшируем ресурс
-                ObjectRegistry or = ObjectRegistry.getInstance();
+                AppContext or = AppContext.getInstance();
                 ConfigSection cfs = or.lookup("resources");
                 if (cfs == null) {
                     cfs = new ConfigSection("resources");

@@ -7,7 +7,7 @@ import com.melrinia.harver.core.ConnectionRegistry;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.HttpClientConnection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.XmlElement;
 
@@ -89,7 +89,7 @@ public class IbankConnector extends ServerRequestHandler {
    protected HttpClientConnection createConnection(String serviceId, Properties customHeaders) {
       HttpClientConnection httpClientConnection = null;
       String bTmpLocaleName = ApplicationManager.getInstance().getLocaleName();
-      ConfigSection commonProfile = ObjectRegistry.getInstance().lookup("common_profile");
+      ConfigSection commonProfile = AppContext.getInstance().lookup("common_profile");
       checkNotNull(commonProfile, ((bTmpLocaleName.equals("uk_UA"))?"Неможливо отримати данi про пiдключення":"Невозможно получить данные о подключении"));
       ConfigEntry transport = commonProfile.getEntry("transport");
       checkNotNull(transport, ((bTmpLocaleName.equals("uk_UA"))?"Неможливо отримати данi про пiдключення":"Невозможно получить данные о подключении"));
@@ -221,10 +221,10 @@ public class IbankConnector extends ServerRequestHandler {
                // again, so later calls start from the new address.
                if(String.valueOf(port).equals(transport.getValue("NEW_PORT")) &&
                   ((addr[2] != null && addr[2].equals(transport.getValue("NEW_HOST"))) || lastHost.equals(transport.getValue("NEW_HOST")))) {
-                  transport.getAttributes().set("HOST", transport.getValue("NEW_HOST"), "String");
-                  transport.getAttributes().set("PORT", String.valueOf(port), "String");
-                  commonProfile.putEntry(transport);
-                  ObjectRegistry.getInstance().register(commonProfile);
+                  transport.getFields().set("HOST", transport.getValue("NEW_HOST"), "String");
+                  transport.getFields().set("PORT", String.valueOf(port), "String");
+                  commonProfile.addEntry(transport);
+                  AppContext.getInstance().register(commonProfile);
                }
                return httpClientConnection;
             } else throw new IOException();

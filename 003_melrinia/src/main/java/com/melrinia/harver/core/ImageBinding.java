@@ -21,7 +21,7 @@ public class ImageBinding extends TemplateField
 		// returned unchanged.
 		if(value instanceof String)
 		{
-			Image image = ResourceManager.getInstance().getIcon((String)source.lookup("IMAGE", "ID", (String)value));
+			Image image = ResourceManager.getInstance().getIcon((String)source.lookupValue("IMAGE", "ID", (String)value));
 			if(image != null)
 				return image;
 		}

@@ -18,7 +18,7 @@ import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.OneTimePassword;
 import com.melrinia.document.DefaultContent;
@@ -196,26 +196,26 @@ public class ServerRequestHandler extends BaseRequestHandler {
      * is reported as IllegalArgumentException.
      */
     private void initTransport() throws IOException {
-        String id = (String)ObjectRegistry.getInstance().lookup("init").
-                getChild("transport").getValue(handlerId);
-        ConfigSection properties = ObjectRegistry.getInstance().
+        String id = (String)AppContext.getInstance().lookup("init").
+                getEntry("transport").getValue(handlerId);
+        ConfigSection properties = AppContext.getInstance().
             lookup("init-transport-" + id);
-        host = (String)properties.getChild("transport").getValue("host");
+        host = (String)properties.getEntry("transport").getValue("host");
         if (host == null) {
             throw new IllegalArgumentException("Couldn't find [host] property");
         }
         String portProperty =
-            (String)properties.getChild("transport").getValue("port");
+            (String)properties.getEntry("transport").getValue("port");
         try {
             port = Integer.parseInt(portProperty);
         } catch (Exception e) {
             throw new IllegalArgumentException("Couldn't parse [port] property");
         }            
-        rootPath = (String)properties.getChild("transport").getValue("root");
+        rootPath = (String)properties.getEntry("transport").getValue("root");
 
         // The key value holds properties text with hex RSAModulus and RSAPublicExponent. The
         // resulting context is stored per host and port.
-        byte[] data = (byte[])properties.getChild("transport").getValue("key");
+        byte[] data = (byte[])properties.getEntry("transport").getValue("key");
         ByteArrayInputStream keyInputStream = new ByteArrayInputStream(data);
         Properties keyProperties = new Properties();
         keyProperties.load(keyInputStream);

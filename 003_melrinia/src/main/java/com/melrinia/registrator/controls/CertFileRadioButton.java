@@ -57,7 +57,7 @@ public class CertFileRadioButton extends BaseControl implements ActionListener {
     public void register() {
         super.register();
         //Если сертификата в хранилище нет, доступен только импорт из файла
-        if (RegistrationHelper.getClientInfo().getProperty("storage_cert") == null) {
+        if (RegistrationHelper.getClientInfo().getValue("storage_cert") == null) {
             getButton().setEnabled(false);
             getButton().setSelected(true);
         }

@@ -50,7 +50,7 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
     public void actionPerformed(ActionEvent actionEvent) {
         ((CertFileRadioButton)this.getOwner().getControl("CertFile")).setChecked(!this.radioButton.isSelected());
 
-        Certificate certificate = (Certificate) RegistrationHelper.getClientInfo().getProperty("storage_cert");
+        Certificate certificate = (Certificate) RegistrationHelper.getClientInfo().getValue("storage_cert");
         FormField formField = (FormField) this.getOwner().getControl("OwnerField");
         FormField formField2 = (FormField) this.getOwner().getControl("SerialField");
         if (certificate != null) {
@@ -82,16 +82,16 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
         KeyStorage keyStorage = KeyStorageHelper.getInstance().getKeyStorage();
         // The three properties are cleared first, so a certificate from an earlier key cannot
         // survive a failed lookup.
-        RegistrationHelper.getClientInfo().setProperty("storage_cert", null, "Certificate");
-        RegistrationHelper.getClientInfo().setProperty("certOwner", null, "String");
-        RegistrationHelper.getClientInfo().setProperty("certSerial", null, "String");
+        RegistrationHelper.getClientInfo().setValue("storage_cert", null, "Certificate");
+        RegistrationHelper.getClientInfo().setValue("certOwner", null, "String");
+        RegistrationHelper.getClientInfo().setValue("certSerial", null, "String");
         String string = null;
         // A device names the key by the name of the private key; a file storage uses the key
         // alias.
         if (keyStorage.isDevice()) {
-            string = ((PrivateKey)RegistrationHelper.getClientInfo().getProperty("private_key")).getName();
+            string = ((PrivateKey)RegistrationHelper.getClientInfo().getValue("private_key")).getName();
         } else {
-            string = (String) RegistrationHelper.getClientInfo().getProperty("key_alias");
+            string = (String) RegistrationHelper.getClientInfo().getValue("key_alias");
         }
         byte[] arrby = keyStorage.getCertificate(string);
         if (arrby != null && arrby.length != 0) {
@@ -105,13 +105,13 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
                 return;
             }
             try {
-                RegistrationHelper.getClientInfo().setProperty("certOwner", certificate.getInfo().getSubject().getAttributeValue(NameAttribute.CN), "String");
+                RegistrationHelper.getClientInfo().setValue("certOwner", certificate.getInfo().getSubject().getAttributeValue(NameAttribute.CN), "String");
             }
             catch (DecodingException decodingException) {
                 // the owner name is optional
             }
-            RegistrationHelper.getClientInfo().setProperty("certSerial", DatatypeConverter.printHexBinary(certificate.getSerialNumber().toByteArray()).toUpperCase(), "String");
-            RegistrationHelper.getClientInfo().setProperty("storage_cert", certificate, "Certificate");
+            RegistrationHelper.getClientInfo().setValue("certSerial", DatatypeConverter.printHexBinary(certificate.getSerialNumber().toByteArray()).toUpperCase(), "String");
+            RegistrationHelper.getClientInfo().setValue("storage_cert", certificate, "Certificate");
             this.getButton().setEnabled(true);
             this.setSelected(true);
         } else {
@@ -126,9 +126,9 @@ public class CertStorageRadioButton extends BaseControl implements ActionListene
      */
     @Override
     public void onConfirm() {
-        Certificate certificate = (Certificate) RegistrationHelper.getClientInfo().getProperty("storage_cert");
+        Certificate certificate = (Certificate) RegistrationHelper.getClientInfo().getValue("storage_cert");
         if (this.getButton().isSelected() && certificate != null) {
-            RegistrationHelper.getClientInfo().setProperty("certificate", certificate, "Certificate");
+            RegistrationHelper.getClientInfo().setValue("certificate", certificate, "Certificate");
         }
     }
 }

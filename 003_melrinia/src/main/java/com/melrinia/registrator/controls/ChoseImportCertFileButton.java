@@ -62,7 +62,7 @@ public class ChoseImportCertFileButton extends ChoseFileButton {
         }
         serialField.setValue(DatatypeConverter.printHexBinary(certificate.getSerialNumber().toByteArray()).toUpperCase());
         // Only a file that parsed sets the registration certificate.
-        RegistrationHelper.getClientInfo().setProperty("certificate", certificate, "Certificate");
+        RegistrationHelper.getClientInfo().setValue("certificate", certificate, "Certificate");
     }
 
     /**

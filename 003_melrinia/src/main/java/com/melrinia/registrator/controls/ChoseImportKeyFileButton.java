@@ -59,7 +59,7 @@ public class ChoseImportKeyFileButton extends ChoseFileButton {
             storageTable.setValue(labeledItem);
         }
         // The storage path is saved only after the table has been filled.
-        RegistrationHelper.getClientInfo().setProperty("storage_path", (String)formField.getValue2(), "String");
+        RegistrationHelper.getClientInfo().setValue("storage_path", (String)formField.getValue2(), "String");
         this.getOwner().refresh();
     }
 }

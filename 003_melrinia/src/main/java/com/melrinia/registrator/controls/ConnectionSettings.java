@@ -3,7 +3,7 @@ package com.melrinia.registrator.controls;
 import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 import java.awt.event.ActionEvent;
 
@@ -33,9 +33,9 @@ public class ConnectionSettings extends BaseControl {
      */
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
-        ConfigEntry resourcesConfig = ObjectRegistry.getInstance().lookup("resources").getEntry("documentBrowser");
-        Object object = resourcesConfig.getProperty("is-new-client");
-        resourcesConfig.setProperty("is-new-client", "1", "string");
+        ConfigEntry resourcesConfig = AppContext.getInstance().lookup("resources").getEntry("documentBrowser");
+        Object object = resourcesConfig.getValue("is-new-client");
+        resourcesConfig.setValue("is-new-client", "1", "string");
         try {
             ApplicationManager.invokeScript("profile.show-impex-dialog", new Object[]{null, null});
         }
@@ -45,7 +45,7 @@ public class ConnectionSettings extends BaseControl {
         finally {
             // Restores the earlier value even when the script throws, so the flag does not stay
             // set.
-            resourcesConfig.setProperty("is-new-client", object, "string");
+            resourcesConfig.setValue("is-new-client", object, "string");
         }
     }
 

@@ -67,7 +67,7 @@ public class CertImportField extends BaseImportField {
         }
         // The serial's two's-complement bytes are shown as upper-case hex, e.g. 255 gives "00FF".
         serial.setValue(DatatypeConverter.printHexBinary(cert.getSerialNumber().toByteArray()).toUpperCase());
-        RegistrationHelper.getClientInfo().addObject("certificate", cert, "Certificate");
+        RegistrationHelper.getClientInfo().setValue("certificate", cert, "Certificate");
     }
 
     public void loadValue() {

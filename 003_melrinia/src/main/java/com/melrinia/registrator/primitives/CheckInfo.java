@@ -5,7 +5,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.registrator.FieldTypeRegistry;
 import com.melrinia.registrator.ConnectionSettings;
 import com.melrinia.registrator.Scenario;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.XmlElement;
 
 import java.util.Iterator;
@@ -90,8 +90,8 @@ public class CheckInfo extends TextArea {
 
             // Country values are stored as codes and shown by their registry NAME.
             if ( "PCountry".equals(primitive) )
-                value = (String)ObjectRegistry.getInstance().lookup("country")
-                        .getEntry(value).getProperty("NAME");
+                value = (String)AppContext.getInstance().lookup("country")
+                        .getEntry(value).getValue("NAME");
             else if ( "PSex".equals(primitive) ) {
                 // "1" maps to the male label; every other value, including an empty one, maps to
                 // the female label.

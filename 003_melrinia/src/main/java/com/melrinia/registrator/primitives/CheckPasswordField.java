@@ -20,18 +20,18 @@ public class CheckPasswordField extends TestKey {
         RegistrationHelper.setKeyCheckAction("TEST_OPEN_KEY");
         ConfigEntry keystore = RegistrationHelper.getClientInfo();
         // The keystore path is stored only for the request and cleared again once submit returns.
-        keystore.setProperty(
+        keystore.setValue(
             "keystore_path",
             ((FileStorage)CryptoHelper.getPrivateKey().getKeyStorage()).getKeystorePath(),
             "String"
         );
-        keystore.setProperty("key_alias", CryptoHelper.getPrivateKey().getName(), "String");
+        keystore.setValue("key_alias", CryptoHelper.getPrivateKey().getName(), "String");
         // The crypto state is frozen before submit so the request uses the key that was just
         // checked.
         CryptoHelper.getInstance().freeze();
         submit();
         RegistrationHelper.setKeyCheckAction("TEST_KEY");
-        RegistrationHelper.getClientInfo().getContent().set("keystore_path", "", "String");
+        RegistrationHelper.getClientInfo().getFields().set("keystore_path", "", "String");
     }
 
     @Override

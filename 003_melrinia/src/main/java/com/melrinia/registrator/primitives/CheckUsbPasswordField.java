@@ -42,7 +42,7 @@ public class CheckUsbPasswordField extends USBTest {
             cert =new ConfigEntry(entry, new ObjectContent());
             s.addEntry(cert);
         }
-        cert.setProperty( vendor, driver, library);
+        cert.setValue( vendor, driver, library);
     }
 
     /**

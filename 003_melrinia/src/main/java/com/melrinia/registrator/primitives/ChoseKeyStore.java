@@ -161,7 +161,7 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
             cert =new ConfigEntry(entry, new ObjectContent());
             s.addEntry(cert);
         }
-        cert.setProperty( vendor, driver, library);
+        cert.setValue( vendor, driver, library);
     }
 
     /**

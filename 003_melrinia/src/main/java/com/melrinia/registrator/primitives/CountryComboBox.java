@@ -4,7 +4,7 @@ import com.melrinia.awtx.LabeledItem;
 import com.melrinia.registrator.RegistrationHelper;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 import java.util.Enumeration;
 
@@ -19,7 +19,7 @@ public class CountryComboBox extends ComboBox {
     public void fillItems(){
         JComboBox combo = (JComboBox)getComponent();
 
-        ObjectRegistry registry = ObjectRegistry.getInstance();
+        AppContext registry = AppContext.getInstance();
         // Countries are loaded before the registry lookup so the "country" section is present.
         RegistrationHelper.loadCountries();
 
@@ -28,7 +28,7 @@ public class CountryComboBox extends ComboBox {
         while (values.hasMoreElements()) {
           String code = (String)values.nextElement();
           ConfigEntry entry = list.getEntry(code);
-          String label = (String)entry.getProperty("NAME");
+          String label = (String)entry.getValue("NAME");
           LabeledItem li = new LabeledItem(label, (Object) code);
           combo.addItem(li);
       	  // This label, when present, is selected by default; otherwise the first item added stays

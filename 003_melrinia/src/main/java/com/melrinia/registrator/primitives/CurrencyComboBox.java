@@ -1,7 +1,7 @@
 package com.melrinia.registrator.primitives;
 
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 import java.util.StringTokenizer;
 
@@ -11,11 +11,11 @@ public class CurrencyComboBox extends ComboBox {
 
     @Override
     public void fillItems(){
-        ConfigEntry currencyList = ObjectRegistry.getInstance().lookup("init").getEntry("props");
+        ConfigEntry currencyList = AppContext.getInstance().lookup("init").getEntry("props");
         JComboBox combo = (JComboBox)getComponent();
         try {
             // Currencies come as a comma-separated list; blank entries are skipped.
-            String currencyListStr = (String)currencyList.getProperty("registrator.accounts.currencies");
+            String currencyListStr = (String)currencyList.getValue("registrator.accounts.currencies");
             StringTokenizer tokenizer = new StringTokenizer(currencyListStr, ",");
             while (tokenizer.hasMoreTokens()) {
                 String currStr = tokenizer.nextToken().trim();

@@ -83,7 +83,7 @@ public class FileImportField extends BaseImportField {
 
         // The path is recorded only after the storage loaded, so a failed load never overwrites a
         // previously saved keystore_path.
-        RegistrationHelper.getClientInfo().putParam("keystore_path", fileName, "String");
+        RegistrationHelper.getClientInfo().setValue("keystore_path", fileName, "String");
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FileImportField extends BaseImportField {
             keyStorage = (FileStorage) FileStorageLoader.getFileStorage(
                     file.getAbsolutePath(), null);
             KeyStorageHelper.getInstance().init(keyStorage);
-            RegistrationHelper.getClientInfo().putParam("keystore_path", file.getAbsolutePath(),
+            RegistrationHelper.getClientInfo().setValue("keystore_path", file.getAbsolutePath(),
                     "String");
         } else {
             throw new IllegalArgumentException("not_exists");

@@ -200,7 +200,7 @@ public class FileStoreField extends TextField {
         }
         // The helper is initialised and the path recorded only after every check has passed.
         KeyStorageHelper.getInstance().init(keyStorage);
-        RegistrationHelper.getClientInfo().putParam("keystore_path", file.getAbsolutePath(),
+        RegistrationHelper.getClientInfo().setValue("keystore_path", file.getAbsolutePath(),
                 "String");
     }
 

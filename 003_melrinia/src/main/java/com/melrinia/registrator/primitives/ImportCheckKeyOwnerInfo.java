@@ -14,7 +14,7 @@ public class ImportCheckKeyOwnerInfo extends CheckKeyOwnerInfo {
 
     public ImportCheckKeyOwnerInfo() {
         certificate = (Certificate) RegistrationHelper.getClientInfo()
-                .getParam("certificate");
+                .getValue("certificate");
         Scenario scenario = Scenario.getInstance();
         String scr = KeyStorageHelper.getInstance().getKeyStorage()
                 .isDevice() ? "importUsbTest" : "importTestKey";

@@ -20,7 +20,7 @@ public class MFOComboBox extends ComboBox {
         // Reloads the branch list on each fill.
         RegistrationHelper.loadBankBranches();
         ConfigSection cs = ctx.lookup("bank_branches");
-        Enumeration branches = cs.selectKeys("BRANCH_ID", "BRANCH_ID");
+        Enumeration branches = cs.getKeys("BRANCH_ID", "BRANCH_ID");
         String branch;
         while (branches.hasMoreElements()) {
             branch = (String) branches.nextElement();

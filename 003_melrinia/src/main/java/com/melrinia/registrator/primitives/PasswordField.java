@@ -127,7 +127,7 @@ public class PasswordField extends FormField
                 throw new IllegalArgumentException("coincidence_password");
             }
 
-            RegistrationHelper.getClientInfo().setParam("key_password", pwdf.getValue(), "String");
+            RegistrationHelper.getClientInfo().setValue("key_password", pwdf.getValue(), "String");
         }
     }
 

@@ -17,7 +17,7 @@ public class SerialField extends TextField {
     setEditable(false);
     setValue("");
 
-    String serial = (String)RegistrationHelper.getClientInfo().getParam("certSerial");
+    String serial = (String)RegistrationHelper.getClientInfo().getValue("certSerial");
  	if (serial != null && !"".equals(serial))
  		setValue(serial);
  	  

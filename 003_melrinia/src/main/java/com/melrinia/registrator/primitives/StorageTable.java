@@ -124,11 +124,11 @@ public class StorageTable extends FormField implements MouseListener {
         if ("ImportTable".equals(getName())) {
             LabeledItem record = table.getSelectedRecords()[0];
             String name = (String) record.getAttribute("Name");
-            RegistrationHelper.getClientInfo().setParam("key_alias", name, "String");
+            RegistrationHelper.getClientInfo().setValue("key_alias", name, "String");
         } else if ("ImportTokenTable".equals(getName())) {
             LabeledItem record = table.getSelectedRecords()[0];
             PrivateKey privateKey = (PrivateKey) record.getAttribute("privateKey");
-            RegistrationHelper.getClientInfo().setParam("private_key", privateKey, "PrivateKey");
+            RegistrationHelper.getClientInfo().setValue("private_key", privateKey, "PrivateKey");
         }
     }
 

@@ -177,8 +177,8 @@ public class TestKey extends PasswordField
 		byte[] message = new byte[32];
 		byte[] signature = null;
 		
-		String keyStorePath = (String) RegistrationHelper.getClientInfo().getParameter("keystore_path");
-		String alias = (String) RegistrationHelper.getClientInfo().getParameter("key_alias");
+		String keyStorePath = (String) RegistrationHelper.getClientInfo().getValue("keystore_path");
+		String alias = (String) RegistrationHelper.getClientInfo().getValue("key_alias");
 		char[] keyPassword = ((String)getValue2()).toCharArray();
 		
 		CryptoHelper.setPrivateKey(FileStorageLoader.getFileStorage(keyStorePath,null).getPrivateKey(alias, keyPassword));
@@ -215,7 +215,7 @@ public class TestKey extends PasswordField
 		Name subject = buildSubjectName();
 		String OKPO = null;
 		
-		Object createKey = RegistrationHelper.getClientInfo().getParameter("createKeyFromClient");
+		Object createKey = RegistrationHelper.getClientInfo().getValue("createKeyFromClient");
 		// Identity comparison: only the Boolean.TRUE instance selects the P10 values.
 		if(createKey == Boolean.TRUE)
 		{
@@ -282,7 +282,7 @@ public class TestKey extends PasswordField
 		
 		Scenario scp = Scenario.getInstance();
 		
-		Object createKey = RegistrationHelper.getClientInfo().getParameter("createKeyFromClient");
+		Object createKey = RegistrationHelper.getClientInfo().getValue("createKeyFromClient");
 		if(createKey == Boolean.TRUE)
 		{
 			FN = scp.getP10Value("FIRST_NAME");

@@ -6,7 +6,7 @@ import com.melrinia.util.CodecUtils;
 import com.melrinia.util.BerCharString;
 import com.melrinia.util.CertificationRequest;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.registrator.RegistrationHelper;
 import com.melrinia.registrator.WizardFrame;
@@ -184,7 +184,7 @@ public class USBKey extends TextField {
 			String keypairId = Scenario.getInstance().getKeyValue("0");
 			// Parsing fails with NumberFormatException if the system id or the keypair id is not a
 			// number.
-			pk.setSystemId(Integer.parseInt(ObjectRegistry.getInstance().lookup("init").getElement("props").getProperty("ibank.system.id")));
+			pk.setSystemId(Integer.parseInt(AppContext.getInstance().lookup("init").getEntry("props").getProperty("ibank.system.id")));
 			pk.setKeypairId(Long.parseLong(keypairId));
 			pk.setName(alias);
 			pk.store();
@@ -212,7 +212,7 @@ public class USBKey extends TextField {
 		String okpo;
 		// Compares by identity with Boolean.TRUE, so an equal Boolean object from another source
 		// does not match.
-		if (Boolean.TRUE == RegistrationHelper.getClientInfo().getProperty("createKeyFromClient")){
+		if (Boolean.TRUE == RegistrationHelper.getClientInfo().getValue("createKeyFromClient")){
 			okpo = Scenario.getInstance().getP10Value("OKPO");
 		}else{
 			okpo = Scenario.getInstance().getClientValue("3");
@@ -256,7 +256,7 @@ public class USBKey extends TextField {
 		// The country is always UA; O is filled only from client values, while L and ST may come
 		// from either source.
 		String c = "UA", o = null, l = null, st = null, cn, ou, gn, mn, srn, t;
-		if (Boolean.TRUE == RegistrationHelper.getClientInfo().getProperty("createKeyFromClient")){
+		if (Boolean.TRUE == RegistrationHelper.getClientInfo().getValue("createKeyFromClient")){
 			gn = scenario.getP10Value("FIRST_NAME");
 			srn = scenario.getP10Value("LAST_NAME");
 			mn = scenario.getP10Value("MIDDLE_NAME");

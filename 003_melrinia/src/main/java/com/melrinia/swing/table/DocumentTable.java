@@ -6,7 +6,7 @@ import com.melrinia.util.AliasTextField;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.ContentSink;
 import com.melrinia.util.FieldFormatter;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 import com.melrinia.util.RowListener;
 import com.melrinia.util.RowTracking;
 import com.melrinia.util.StyleRule;
@@ -401,8 +401,8 @@ public class DocumentTable extends JTable implements RowTracking, ContentSink, I
 		// the section "ref/" plus the lowercased field name, so field "Status" reads "ref/status".
 		// If that section is absent, the method returns null.
 		if (model.getTitle(i).endsWith("combobox")) {
-			ConfigSection comboResources = (ConfigSection) ObjectRegistry.getInstance().lookup("resources").getSection("documentBrowser")
-					.getItem("ref/" + model.getFieldName(i).toLowerCase());
+			ConfigSection comboResources = (ConfigSection) AppContext.getInstance().lookup("resources").getEntry("documentBrowser")
+					.getValue("ref/" + model.getFieldName(i).toLowerCase());
 			if (comboResources != null) {
 				JComboBox editor = new JComboBox();
 				if (model.getTitle(i).equals("editablecombobox")) {

@@ -3,7 +3,7 @@ package com.melrinia.swing.table;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ObjectRegistry;
+import com.melrinia.util.AppContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -26,7 +26,7 @@ public final class TablesViewState implements java.io.Serializable
 
 		public static TablesViewState getInstance()
 		{
-				ConfigSection section = ObjectRegistry.getInstance().lookup("profile");
+				ConfigSection section = AppContext.getInstance().lookup("profile");
 
 				if(tablesViewState==null && section!=null)
 				{
