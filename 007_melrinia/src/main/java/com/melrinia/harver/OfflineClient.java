@@ -7,7 +7,7 @@ import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.MelriniaLookAndFeel;
 import com.melrinia.ui.RecordSet;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 
 import java.awt.event.AWTEventListener;
 import java.io.File;
@@ -77,7 +77,7 @@ public class OfflineClient
 		ParameterMap section = rs.getRecord(category);
 		if(section == null)
 		{
-			section = new ParameterMap(category, new ResourceMap());
+			section = new ParameterMap(category, new ObjectContent());
 			rs.addRecord(section);
 		}
 		

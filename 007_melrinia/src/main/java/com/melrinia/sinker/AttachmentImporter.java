@@ -153,7 +153,7 @@ class AttachmentImporter implements RequestHandler
 					KeyValueContent attachRec = new KeyValueContent(bais, "Cp1251");
 					while (attachRec.remaining() > 0)
                     {
-						String attSize = (String) attachRec.getValue("SIZE");
+						String attSize = (String) attachRec.getFieldValue("SIZE");
 						if (attSize != null) {
 							docAttachmentsSize += Integer.parseInt(attSize);
                         }

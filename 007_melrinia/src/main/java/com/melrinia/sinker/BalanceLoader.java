@@ -145,10 +145,10 @@ public class BalanceLoader implements RequestHandler {
             KeyValueContent error = new KeyValueContent("");
             try {
                 KeyValueContent accountBalanceRequest = (KeyValueContent) elements.nextElement();
-                beginDate = (String) accountBalanceRequest.getValue("BDATE");
+                beginDate = (String) accountBalanceRequest.getFieldValue("BDATE");
                 if (beginDate != null && beginDate.length() == 0) beginDate = null;
 
-                endDate = (String) accountBalanceRequest.getValue("EDATE");
+                endDate = (String) accountBalanceRequest.getFieldValue("EDATE");
                 if (endDate != null && endDate.length() == 0) endDate = null;
 
                 AccountInfo acc = findAccountById(conn, accountBalanceRequest);
@@ -334,7 +334,7 @@ public class BalanceLoader implements RequestHandler {
 
     private AccountInfo findAccountById(DatabaseSession conn, KeyValueContent accountBalanceRequest) throws ChainedException {
         ObjectQuery query = null;
-        String accountId = (String) accountBalanceRequest.getValue("ACC_ID");
+        String accountId = (String) accountBalanceRequest.getFieldValue("ACC_ID");
         if (accountId != null) {
             query = new ObjectQuery(AccountInfo.class,
                     "id=={0}",

@@ -6,7 +6,7 @@ import com.melrinia.ui.ParameterMap;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.SortableObjectSet;
@@ -46,7 +46,7 @@ public class BanksLoader implements RequestHandler
                 while(enumeration.hasMoreElements())
                 {
                     iBankBIC bank = (iBankBIC) enumeration.nextElement();
-                    ParameterMap record = new ParameterMap(bank.branchId, new ResourceMap());
+                    ParameterMap record = new ParameterMap(bank.branchId, new ObjectContent());
 
                     record.putParam("BIC", bank.bic, "String");
                     record.putParam("NAME", bank.name, "String");

@@ -141,7 +141,7 @@ public class ExtractLoader implements RequestHandler
         			try
     				{
         				KeyValueContent operatorFilter = (KeyValueContent)filterList.nextElement();
-        				String accIdStr = (String)operatorFilter.getValue("ACC_ID");
+        				String accIdStr = (String)operatorFilter.getFieldValue("ACC_ID");
         				accountInfo = findAccountById(db, accIdStr);
         				
             			// Batch mode passes an empty report type and does not check
@@ -335,7 +335,7 @@ public class ExtractLoader implements RequestHandler
 		
 		
 		// Any value other than "-1" selects credit operations.
-		if((operType = (String)operatorFilter.getValue(OPER_TYPE_KEY)) != null)
+		if((operType = (String)operatorFilter.getFieldValue(OPER_TYPE_KEY)) != null)
 		{
 			if(operType.equals("-1")) // Списание
 				queryText += " && debit>0.00";
@@ -343,7 +343,7 @@ public class ExtractLoader implements RequestHandler
 				queryText += " && credit>0.00";
 		}
 
-		if((amountFrom = (String)operatorFilter.getValue(AMOUNT_FROM_KEY)) != null)
+		if((amountFrom = (String)operatorFilter.getFieldValue(AMOUNT_FROM_KEY)) != null)
 		{
 			// Going through BigDecimal rejects text that is not a number (NumberFormatException)
 			// and normalises it to plain notation, e.g. "1E+3" becomes "1000", so only a numeric
@@ -354,13 +354,13 @@ public class ExtractLoader implements RequestHandler
 			queryText += " && (credit>=" + amountFrom + " || debit>=" + amountFrom + ")"; 
 		}
 				
-		if((amountTo = (String)operatorFilter.getValue(AMOUNT_TO_KEY)) != null)
+		if((amountTo = (String)operatorFilter.getFieldValue(AMOUNT_TO_KEY)) != null)
 		{
 			amountTo = toAmountLiteral(amountTo);
 			queryText += " && (credit<=" + amountTo + "|| debit<=" + amountTo + ")"; 
 		}
 		
-		if((corrName = (String)operatorFilter.getValue(CORR_NAME_KEY)) != null)
+		if((corrName = (String)operatorFilter.getFieldValue(CORR_NAME_KEY)) != null)
 		{
 			// Quotes and backslashes are escaped before the value goes between double quotes, so
 			// input cannot close the string literal.
@@ -368,35 +368,35 @@ public class ExtractLoader implements RequestHandler
 			queryText += " && corrName has \"" + corrName + "\"";
 		}
 		
-		if((corrBankBic = (String)operatorFilter.getValue(CORR_BANK_BIC_KEY)) != null)
+		if((corrBankBic = (String)operatorFilter.getFieldValue(CORR_BANK_BIC_KEY)) != null)
 			queryText += " && corrBankBic==\"" + escapeQuotes(corrBankBic) + "\"";
 
-		if((corrInn = (String)operatorFilter.getValue(CORR_INN_KEY)) != null)
+		if((corrInn = (String)operatorFilter.getFieldValue(CORR_INN_KEY)) != null)
 			queryText += " && corrInn==\"" + escapeQuotes(corrInn) + "\"";
 		
-		if((corrAcc = (String)operatorFilter.getValue(CORR_ACC_KEY)) != null)
+		if((corrAcc = (String)operatorFilter.getFieldValue(CORR_ACC_KEY)) != null)
 		{
 			// An empty CORR_ACC is skipped; the other string filters are applied even when empty.
 			if(corrAcc.length() > 0)
 				queryText += " && corrAcc==\"" + escapeQuotes(corrAcc) + "\"";			
 		}
 
-		if((docNum = (String)operatorFilter.getValue(DOC_NUM_KEY)) != null) 
+		if((docNum = (String)operatorFilter.getFieldValue(DOC_NUM_KEY)) != null) 
 			queryText += " && documentNumber==\"" + escapeQuotes(docNum) + "\""; 
 
-        if((chargeKbk = (String)operatorFilter.getValue(CHARGE_KBK_KEY)) != null) 
+        if((chargeKbk = (String)operatorFilter.getFieldValue(CHARGE_KBK_KEY)) != null) 
             queryText += " && chargeKbk has \"" + escapeQuotes(chargeKbk) + "\"";
 		
-		if((operDetails = (String)operatorFilter.getValue(OPER_DETAILS_KEY)) != null) 
+		if((operDetails = (String)operatorFilter.getFieldValue(OPER_DETAILS_KEY)) != null) 
 		{
 			operDetails = escapeQuotes(operDetails);
 			queryText += " && paymentPurpose has \"" + operDetails + "\"";
 		}
 		
-		if((operCode = (String)operatorFilter.getValue(OPER_CODE_KEY)) != null)
+		if((operCode = (String)operatorFilter.getFieldValue(OPER_CODE_KEY)) != null)
 			queryText += " && operationCode==\"" + escapeQuotes(operCode) + "\"";
 		
-		if((payDocCipher = (String)operatorFilter.getValue(PAY_DOC_CIPHER_KEY)) != null)
+		if((payDocCipher = (String)operatorFilter.getFieldValue(PAY_DOC_CIPHER_KEY)) != null)
 		{
 			String cipher = escapeQuotes(payDocCipher);
 			// A one-character cipher also matches its zero-padded two-character form, e.g. "1"
@@ -407,21 +407,21 @@ public class ExtractLoader implements RequestHandler
 				queryText += " && zzzzzzPayDocCipher==\"" + cipher + "\"";
 		}
 		
-		if((payDocNum = (String)operatorFilter.getValue(PAY_DOC_NUM_KEY)) != null)
+		if((payDocNum = (String)operatorFilter.getFieldValue(PAY_DOC_NUM_KEY)) != null)
 			queryText += " && zzzzzzPayDocNum==\"" + escapeQuotes(payDocNum) + "\"";
 		
-		if((payDocDate = (String)operatorFilter.getValue(PAY_DOC_DATE_KEY)) != null)
+		if((payDocDate = (String)operatorFilter.getFieldValue(PAY_DOC_DATE_KEY)) != null)
 			queryText += " && zzzzzzPayDocDate=='" + toDateLiteral(payDocDate) + "'";
 		
-		if((operatorFilter.getValue(OPER_HASH_KEY)) != null)
+		if((operatorFilter.getFieldValue(OPER_HASH_KEY)) != null)
 			queryText += " && zzzzzzzzzoperHash IN {3}";
 		
-		if((efName = (String)operatorFilter.getValue(EF_NAME_KEY)) != null)
+		if((efName = (String)operatorFilter.getFieldValue(EF_NAME_KEY)) != null)
 		{
-			if((efValue = (String)operatorFilter.getValue(EF_VALUE_KEY)) != null)
+			if((efValue = (String)operatorFilter.getFieldValue(EF_VALUE_KEY)) != null)
 				efValue = escapeQuotes(efValue);
 				
-			efOperand = (String)operatorFilter.getValue(EF_OPERAND_KEY);							
+			efOperand = (String)operatorFilter.getFieldValue(EF_OPERAND_KEY);							
 			// A null result from buildCondition adds no condition. A non-null result is appended
 			// as is, so it must start with its own " && ".
 			if((efCondition = efFilterBuilder.buildCondition(efName, efOperand, efValue)) != null)
@@ -545,9 +545,9 @@ public class ExtractLoader implements RequestHandler
 	        query.setParameter(0, accountId)
 	        .setParameter(1, maxDateFilter);
 	        if(queryText.contains("{2}"))
-	        	query.setParameter(2, new SubstringFilter((String)operatorFilter.getValue(EF_VALUE_KEY)));																		  
+	        	query.setParameter(2, new SubstringFilter((String)operatorFilter.getFieldValue(EF_VALUE_KEY)));																		  
 	        if(queryText.contains("{3}"))
-	        	query.setParameter(3, ((String)operatorFilter.getValue(OPER_HASH_KEY)).split(","));																		  
+	        	query.setParameter(3, ((String)operatorFilter.getFieldValue(OPER_HASH_KEY)).split(","));																		  
 
 	        final SortableObjectSet all = db.query(query);
 	        

@@ -7,7 +7,7 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ByteCodec;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.ui.DateRangeFilter;
@@ -137,7 +137,7 @@ public class FDocumentListLoader extends DocumentListLoader {
         try {
             String[] query = new String[]{"RID", "entity/sys_res"};
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE", query, null);
-            ResourceMap data = (ResourceMap) TransportEngine.getInstance().send(req).context;
+            ObjectContent data = (ObjectContent) TransportEngine.getInstance().send(req).context;
             XmlElement element = (XmlElement) data.getEntry("struct/filters");
             return ParserFactory.getInstance().parse(element);
         } catch (Exception ex) {

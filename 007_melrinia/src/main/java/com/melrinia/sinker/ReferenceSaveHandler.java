@@ -58,7 +58,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		{
 			// Recipients are validated before saving; a value of "1" under key "5" marks the
 			// recipient as a budget payee.
-			validateInn(session, content.getString("0"), "1".equals(content.getValue("5")));
+			validateInn(session, content.getString("0"), "1".equals(content.getFieldValue("5")));
 			if (id != null)
 			{
 				updateRecipient(session, new Long(id), content);

@@ -24,7 +24,7 @@ import com.melrinia.ui.PaymentListExporter;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ReportExporter2;
 import com.melrinia.ui.ReportFileExporter;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.ui.RolloverLog;
 import com.melrinia.ui.SalaryEmployeesExporter;
@@ -86,7 +86,7 @@ public class SinkerServer
   public static XmlElement getEntityResource(String name)
   {
     try {
-      ResourceMap ctx = (ResourceMap)TransportEngine.getInstance().send(
+      ObjectContent ctx = (ObjectContent)TransportEngine.getInstance().send(
               new ServiceRequest(null, "GET_RESOURCE", new String[]{"RID", "entity/"+name.substring(4)}, null)).context;
       return (XmlElement)ctx.get(name);
     }

@@ -19,7 +19,7 @@ import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.RequestStore;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ResourceRequestHandler;
 import com.melrinia.ui.ResponseSink;
 import com.melrinia.ui.SessionManager;
@@ -122,7 +122,7 @@ class SyncWorker {
     // records.
     ParameterMap params = theses.getRecord(recordID);
     if (null == params) {
-      params = new ParameterMap(recordID, new ResourceMap());
+      params = new ParameterMap(recordID, new ObjectContent());
       theses.addRecord(params);
     }
     params.putParam(paramName, paramValue, paramFormat);

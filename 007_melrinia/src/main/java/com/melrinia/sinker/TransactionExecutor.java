@@ -5,7 +5,7 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ResourceHolder;
-import com.melrinia.ui.ResourceMap;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ResponseSink;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
@@ -427,12 +427,12 @@ public class TransactionExecutor {
 				Object value = rr.getContents().elementAt(idxv);
 				
 				if(propName != null && propName.trim().length() != 0) {
-					if(value instanceof ResourceMap) {
-						val = ((ResourceMap)value).getEntry(propName);
+					if(value instanceof ObjectContent) {
+						val = ((ObjectContent)value).getEntry(propName);
 					} else if(value instanceof ResourceHolder) {
 						ResourceHolder rh = (ResourceHolder)value;
 						// "STREAM" opens a new stream on the resource, and "*" returns all of its
-						// properties. A parameter that is neither a ResourceMap nor a
+						// properties. A parameter that is neither a ObjectContent nor a
 						// ResourceHolder yields null when a property name is given.
 						if("STREAM".equals(propName)) {
 							val = rh.openStream();

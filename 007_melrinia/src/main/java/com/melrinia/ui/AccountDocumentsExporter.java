@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 
 import com.melrinia.util.ObjectQuery;
@@ -114,7 +116,7 @@ public class AccountDocumentsExporter extends AbstractAccountService {
          AccountInfo accountInfo = getAccountInfo(extractRequest);
          info.bankAddress = accountInfo.currency;
          String bic = accountInfo.bic;
-         ResourceMap bank = clientInfo.lookup(bic, "BIC");
+         ObjectContent bank = clientInfo.lookup(bic, "BIC");
          info.bankName = (String)bank.get("NAME");
          info.bic = bic;
          info.correspondentAccount = (String)bank.get("BIC_ACC");

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.applet.BufferedTable;
 
 import com.melrinia.util.StateRunnable;
@@ -776,9 +778,9 @@ public class AppContext2 extends WindowAdapter {
         if (recordSet != null) {
             for (Enumeration rows = recordSet.getRows("root;group;default"); rows.hasMoreElements();) {
                 KeyValueContent row = (KeyValueContent)rows.nextElement();
-                String group = (String)row.getValue("group");
-                String isDefault = (String)row.getValue("default");
-                String root = (String)row.getValue("root");
+                String group = (String)row.getFieldValue("group");
+                String isDefault = (String)row.getFieldValue("default");
+                String root = (String)row.getFieldValue("root");
                 // The first row in group "client" marked default "true" gives the root. Without
                 // such a row the root stays null.
                 if ("client".equals(group) && "true".equals(isDefault)) {
@@ -1832,7 +1834,7 @@ public class AppContext2 extends WindowAdapter {
      * Читает сущность из онлайн-ресурса и преобразует поток в связный граф
      * сущности. 
      */
-    public ResourceMap loadEntity() throws Exception {
+    public ObjectContent loadEntity() throws Exception {
         return loadEntity(true);
     }
 
@@ -1842,8 +1844,8 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @param online признак онлайн-ресурса
      */
-    public ResourceMap loadEntity(boolean online) throws Exception {
-        return (ResourceMap)ContentParser.parseByType("entity", 
+    public ObjectContent loadEntity(boolean online) throws Exception {
+        return (ObjectContent)ContentParser.parseByType("entity", 
             new ResourceStream(readEncryptedResource(online)));
     }
 

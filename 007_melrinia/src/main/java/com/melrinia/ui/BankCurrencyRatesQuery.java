@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.sinker.BankCrossRatesLoader;
 
 import java.math.BigDecimal;
@@ -51,7 +53,7 @@ class BankCurrencyRatesQuery extends ReportExporter {
     }
 
     @Override
-    protected Map toDataMap(ResourceMap resourceMap) {
+    protected Map toDataMap(ObjectContent resourceMap) {
         Map dataMap = new HashMap();
 
         dataMap.put("BANK_NAME", BankDirectory.getBank(String.valueOf(branchId)).name);
@@ -67,7 +69,7 @@ class BankCurrencyRatesQuery extends ReportExporter {
     protected List toDataList(Iterator iterator) {
         List dataList = new ArrayList();
         while (iterator.hasNext()) {
-            ResourceMap resourceMap = (ResourceMap) iterator.next();
+            ObjectContent resourceMap = (ObjectContent) iterator.next();
             Map dataMap = new HashMap();
             dataMap.put("CURR_CODES", resourceMap.get("CF") + " / " + resourceMap.get("CT"));
             dataMap.put("CURR_NAMES", resourceMap.get("C"));

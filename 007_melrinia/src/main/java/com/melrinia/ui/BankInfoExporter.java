@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 
 import com.melrinia.document.DocumentContent;
@@ -49,20 +51,20 @@ public class BankInfoExporter extends AbstractAccountService {
 			}
 		} else {
 			AccountInfo accountInfo = getAccountInfo(request);
-			ResourceMap accountRecord = clientInfo
+			ObjectContent accountRecord = clientInfo
 					.getRecord(String.valueOf(accountInfo.id));
-			if (commentTypeCodes.contains(accountRecord.getValue("TYPE"))) {
-				String cmnts = (String) accountRecord.getValue("COMMENTS");
+			if (commentTypeCodes.contains(accountRecord.getFieldValue("TYPE"))) {
+				String cmnts = (String) accountRecord.getFieldValue("COMMENTS");
 				clientName = clientName + " Д.У. "
 						+ StringUtils.getInitials(cmnts);
 			}
 
-			ResourceMap bankInfo = clientInfo.findRecord(accountInfo.bic,
+			ObjectContent bankInfo = clientInfo.findRecord(accountInfo.bic,
 					"BIC");
-			String shortName = (String) bankInfo.getValue("SHORT_NAME");
+			String shortName = (String) bankInfo.getFieldValue("SHORT_NAME");
 			// Uses the short bank name if it has text, and the full NAME otherwise.
 			bankName = StringUtils.isBlank(shortName) ? (String) bankInfo
-					.getValue("NAME") : shortName;
+					.getFieldValue("NAME") : shortName;
 		}
 
 		Map bundleParams = docBundle.parameters;

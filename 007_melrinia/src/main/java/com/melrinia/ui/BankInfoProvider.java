@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 
 import com.melrinia.ibank.export.DocumentType;
@@ -49,7 +51,7 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 			AccountInfo accountInfo = getAccountInfo(request);
 			currency = accountInfo.currency;
 			bic = accountInfo.bic;
-			ResourceMap p = getClientInfo(request.getOrganizationId()).getEntry(bic, "BIC");
+			ObjectContent p = getClientInfo(request.getOrganizationId()).getEntry(bic, "BIC");
 			ourName = (String) p.getString("NAME");
 			ourAcc = (String) p.getString("BIC_ACC");
 		}

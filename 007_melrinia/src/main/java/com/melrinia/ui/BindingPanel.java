@@ -557,7 +557,7 @@ public class BindingPanel extends JPanel
 				setContractCode(textBuffer.getString("CC"));
 				// ATTS must hold a Vector or be absent; any other type makes the cast throw, and
 				// the catch below ends loading at this point.
-				setAttributes((Vector) textBuffer.getValue("ATTS"));
+				setAttributes((Vector) textBuffer.getFieldValue("ATTS"));
 				setOwnerId(textBuffer.getString("OWNER_ID"));
 				// An odd number of lines in OA makes the second nextToken throw, so the fields
 				// after this call are not read.
@@ -578,7 +578,7 @@ public class BindingPanel extends JPanel
 				for (int i = 0; i < textBuffer.getCount(); i++)
 				{
 					key = textBuffer.getKey(i);
-					value = textBuffer.getValue(i);
+					value = textBuffer.getFieldValue(i);
 
 					if (value instanceof String)
 					{

@@ -1052,10 +1052,10 @@ public class ClientDataImporter {
                     // Budget items return their new external id under key "10"; every other
                     // reference type returns it under "ID".
                     if ("budget_item".equals(docType))
-                        cli.setExternalId(Long.parseLong((String)resp.getValue("10")));
+                        cli.setExternalId(Long.parseLong((String)resp.getFieldValue("10")));
                     else
-                        cli.setExternalId(Long.parseLong((String)resp.getValue("ID")));
-                    cli.setVersion(Integer.parseInt((String)resp.getValue("V")));
+                        cli.setExternalId(Long.parseLong((String)resp.getFieldValue("ID")));
+                    cli.setVersion(Integer.parseInt((String)resp.getFieldValue("V")));
                     dataStore.update(new Long (id), cli);
                     // Once the server has confirmed an add, the pending ReplicationStatus row for
                     // this local object is dropped.
@@ -1073,7 +1073,7 @@ public class ClientDataImporter {
                     {
                         ClientRef cli = (ClientRef)set.getObject(0);
                         cli.setExternalId(Long.parseLong(id));
-                        cli.setVersion(Integer.parseInt((String)resp.getValue("V")));
+                        cli.setVersion(Integer.parseInt((String)resp.getFieldValue("V")));
                         dataStore.update(set.getKey(0), cli);
                         q = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, set.getKey(0));
                         dataStore.delete(q);
@@ -1613,7 +1613,7 @@ public class ClientDataImporter {
     Attachment doc = (Attachment)dataStore.load(attachmentId);
     // Stores the server's ID for the attachment before its entry is taken out of the parent
     // document's AH list.
-    doc.externalId = (String)payload.getValue("ID");
+    doc.externalId = (String)payload.getFieldValue("ID");
     dataStore.update(attachmentId, doc);
     String cachedId = idResolver.getId(resp.getAttribute("id"));
     Long docId;
@@ -1988,11 +1988,11 @@ public class ClientDataImporter {
                         for (KeyValueContent kvContent=
                                 new KeyValueContent(bais,null); kvContent.remaining()>0;
                             kvContent=new KeyValueContent(bais,null)) {
-                            delName = kvContent.getValue("NAME");
+                            delName = kvContent.getFieldValue("NAME");
                             if (!delName.equals(attachName)) {
                                 buffer.append(kvContent.toString());
                             } else {
-                                dataStore.delete(new Long((String)kvContent.getValue("ID")));
+                                dataStore.delete(new Long((String)kvContent.getFieldValue("ID")));
                             }
                         }
                     } catch (IOException e) {}
@@ -2084,7 +2084,7 @@ public class ClientDataImporter {
         ByteArrayInputStream bais=new ByteArrayInputStream(attachStr.getBytes("Cp1251"));
         for (KeyValueContent kvContent=new KeyValueContent(bais,"Cp1251"); kvContent.remaining()>0;
              kvContent=new KeyValueContent(bais,"Cp1251")) {
-            Long attachObjectId=new Long((String)kvContent.getValue("ID"));
+            Long attachObjectId=new Long((String)kvContent.getFieldValue("ID"));
             Attachment attachment=(Attachment)dataStore.load(attachObjectId);
             newA.put(new Long(attachment.externalId),kvContent);
         }
@@ -2888,12 +2888,12 @@ public class ClientDataImporter {
         // values must be decimal longs, and a missing or non-numeric value throws
         // NumberFormatException.
         if ("budget_item".equals(itemName)) {
-            br.setExternalId(Long.parseLong((String) rs.getValue("10")));
+            br.setExternalId(Long.parseLong((String) rs.getFieldValue("10")));
         } else {
-            br.setExternalId(Long.parseLong((String) rs.getValue("id")));
+            br.setExternalId(Long.parseLong((String) rs.getFieldValue("id")));
         }
         // The version is required for every item kind and must parse as an int.
-        br.setVersion(Integer.parseInt((String) rs.getValue("version")));
+        br.setVersion(Integer.parseInt((String) rs.getFieldValue("version")));
         br.fromDefaultContntent(rs);
         return br;
     }
@@ -4351,20 +4351,20 @@ public class ClientDataImporter {
 		// the store must take the values at insert time. Holding the reference after the loop
 		// would show only the last rate.
 		while (b.next() != 0) {
-			rate.date = dateFormat.parse((String)b.getValue("DATE"));
-			rate.isoCode = (String)b.getValue("C");
-			String cbrString = (String)b.getValue("CBR");
+			rate.date = dateFormat.parse((String)b.getFieldValue("DATE"));
+			rate.isoCode = (String)b.getFieldValue("C");
+			String cbrString = (String)b.getFieldValue("CBR");
 			// An empty CBR value becomes "0.0" because new BigDecimal("") throws
 			// NumberFormatException. A missing key would still fail at length().
 			if (cbrString.length() == 0)
 				cbrString = "0.0";
 			rate.cbr = new BigDecimal(cbrString);
-			String micexrString = (String)b.getValue("MICEXR");
+			String micexrString = (String)b.getFieldValue("MICEXR");
 			// MICEXR gets the same empty-to-zero rule as CBR.
 			if (micexrString.length() == 0)
 				micexrString = "0.0";
 			rate.micexr = new BigDecimal(micexrString);
-			rate.nominal = Integer.parseInt((String)b.getValue("Q"));
+			rate.nominal = Integer.parseInt((String)b.getFieldValue("Q"));
 			referenceStore.insert(rate);
 			
 			// Each record needs a fresh KeyValueContent on the same stream. A new reader is built
@@ -4400,9 +4400,9 @@ public class ClientDataImporter {
 		iBankBIC bank = new iBankBIC();
 		KeyValueContent b = new KeyValueContent(ins, null);
 		while (b.next() != 0) {
-			bank.bic = (String)b.getValue("BIC");
-			bank.name = (String)b.getValue("NAME");
-			bank.branchId = (String)b.getValue("ID");
+			bank.bic = (String)b.getFieldValue("BIC");
+			bank.name = (String)b.getFieldValue("NAME");
+			bank.branchId = (String)b.getFieldValue("ID");
 			referenceStore.insert(bank);
 			
 			b = new KeyValueContent(ins, null);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.transaction.Command;
 
 import com.melrinia.service.Response;
@@ -111,10 +113,10 @@ public class ClientModule extends QueuedTaskThread {
 			// Определим транспорт с признаком group="client" и default="true".
 			for (Enumeration en = transports.getRows("root;group;default"); en.hasMoreElements(); ) {
 				KeyValueContent row = (KeyValueContent) en.nextElement();
-				String group = (String) row.getValue("group");
-				String isDefault = (String) row.getValue("default");
+				String group = (String) row.getFieldValue("group");
+				String isDefault = (String) row.getFieldValue("default");
 				if ("client".equals(group) && "true".equals(isDefault)) {
-					handlerId = (String) row.getValue("root");
+					handlerId = (String) row.getFieldValue("root");
 				}
 			}
 		}
@@ -641,7 +643,7 @@ public class ClientModule extends QueuedTaskThread {
 				attach.setField("ID", (String) nv.data);
 				attach.setField("NAME", (String) request.parameters.get("NAME"));
 				attach.setField("SIZE", (String) request.parameters.get("SIZE"));
-				Vector attachs = (Vector) doc.getValue("ATTS");
+				Vector attachs = (Vector) doc.getFieldValue("ATTS");
 				if (attachs == null) {
 					attachs = new Vector();
 				}
@@ -705,7 +707,7 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("IDL", request.parameters.get("DOC_ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
-			Vector attachs = (Vector) doc.getValue("ATTS");
+			Vector attachs = (Vector) doc.getFieldValue("ATTS");
 			if (attachs == null) {
 				attachs = new Vector();
 			}
@@ -734,15 +736,15 @@ public class ClientModule extends QueuedTaskThread {
 					KeyValueContent oldDoc = (KeyValueContent) part.elementAt(0);
 					KeyValueContent newDoc = (KeyValueContent) part.elementAt(1);
 					KeyValueContent respHeader = (KeyValueContent) response.elementAt(k++);
-					if (respHeader.getValue("code").equals("0")) {
+					if (respHeader.getFieldValue("code").equals("0")) {
 						KeyValueContent doc = (KeyValueContent) response.elementAt(k++);
 						mergeDocument(request.service, oldDoc, newDoc, doc, store);
 					}
 				}
 			}
-		} else if (request.queryName.equals("SIGN_DOC") && nv.data instanceof ResourceMap) {
-			applySign(request.parameters, request.service, (ResourceMap) nv.data, store);
-		} else if (request.queryName.equals("CHANGE_DOC_STATE") && nv.data instanceof ResourceMap) {
+		} else if (request.queryName.equals("SIGN_DOC") && nv.data instanceof ObjectContent) {
+			applySign(request.parameters, request.service, (ObjectContent) nv.data, store);
+		} else if (request.queryName.equals("CHANGE_DOC_STATE") && nv.data instanceof ObjectContent) {
 			Properties cdsHeaders = new Properties();
 			cdsHeaders.put("Content-Type", request.parameters.get("Content-Type"));
 			cdsHeaders.put("IDL", request.parameters.get("IDD"));
@@ -752,14 +754,14 @@ public class ClientModule extends QueuedTaskThread {
 				return;
 			}
 			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
-			ResourceMap result = (ResourceMap) nv.data;
+			ObjectContent result = (ObjectContent) nv.data;
 			doc.setField("CT", (String) request.parameters.get("Content-Type"));
 			doc.setField("ID", doc.getString("ID"));
-			doc.setField("ST", (String) result.getValue("ST"));
-			doc.setField("SGS", (String) result.getValue("SIGNS"));
-			doc.setField("H", (String) result.getValue("H"));
-			doc.setField("V", (String) result.getValue("V"));
-			String changeMethod = (String) result.getValue("M");
+			doc.setField("ST", (String) result.getFieldValue("ST"));
+			doc.setField("SGS", (String) result.getFieldValue("SIGNS"));
+			doc.setField("H", (String) result.getFieldValue("H"));
+			doc.setField("V", (String) result.getFieldValue("V"));
+			String changeMethod = (String) result.getFieldValue("M");
             if (!(changeMethod == null || changeMethod.length() == 0)) {
                 doc.setField("M", changeMethod);
             }
@@ -777,7 +779,7 @@ public class ClientModule extends QueuedTaskThread {
 					// when both carry the same command id.
 					if (co.getProperty("_COMMAND_ID_").equals(coResp.getProperty("_COMMAND_ID_"))) {
 						if ("SIGN_DOC".equals(co.getName())) {
-							applySign(firstParam(coResp), request.service, (ResourceMap) firstParam(coResp), store);
+							applySign(firstParam(coResp), request.service, (ObjectContent) firstParam(coResp), store);
 						} else if ("SAVE_DOC".equals(co.getName())) {
 							mergeDocument(request.service, co.getProperties(), (KeyValueContent) firstParam(co), firstParam(coResp), store);
 						}
@@ -804,7 +806,7 @@ public class ClientModule extends QueuedTaskThread {
 			if (loadDocResponse != null) {
 				KeyValueContent oldDoc = (KeyValueContent) loadDocResponse.data;
 				KeyValueContent doc = newDoc.copy();
-				for (int i = 0; i < oldDoc.getFieldCount(); i++) {
+				for (int i = 0; i < oldDoc.getNumKeys(); i++) {
 					String fieldName = oldDoc.getKey(i);
 					if (fieldName == null || fieldName.length() == 0) {
 						continue;
@@ -814,7 +816,7 @@ public class ClientModule extends QueuedTaskThread {
 					// copy's value.
 					char ch = fieldName.charAt(0);
 					if (ch < '0' || ch > '9') {
-						doc.put(fieldName, oldDoc.getValue(fieldName));
+						doc.put(fieldName, oldDoc.getFieldValue(fieldName));
 					}
 				}
 				// These header fields are applied after the merge, so the values from the response
@@ -838,8 +840,8 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
 	private Object getField(Object doc, String property) {
-		if (doc instanceof ResourceMap) {
-			return ((ResourceMap) doc).getValue(property);
+		if (doc instanceof ObjectContent) {
+			return ((ObjectContent) doc).getFieldValue(property);
 		}
 		if (doc instanceof Hashtable) {
 			return ((Hashtable) doc).get(property);
@@ -847,7 +849,7 @@ public class ClientModule extends QueuedTaskThread {
 		return null;
 	}
 
-	private void applySign(Object request, ResponseSink service, ResourceMap params, DocumentStore store) {
+	private void applySign(Object request, ResponseSink service, ObjectContent params, DocumentStore store) {
 		Properties headers = new Properties();
 		// Values from the request take priority, and the signing result is used only when the
 		// request lacks them.
@@ -867,10 +869,10 @@ public class ClientModule extends QueuedTaskThread {
 			KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			doc.setField("CT", contentType);
 			doc.setField("ID", id);
-			doc.setField("ST", (String) params.getValue("ST"));
-			doc.setField("SGS", (String) params.getValue("SIGNS"));
-			doc.setField("H", (String) params.getValue("H"));
-			doc.setField("V", (String) params.getValue("V"));
+			doc.setField("ST", (String) params.getFieldValue("ST"));
+			doc.setField("SGS", (String) params.getFieldValue("SIGNS"));
+			doc.setField("H", (String) params.getFieldValue("H"));
+			doc.setField("V", (String) params.getFieldValue("V"));
 			loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.invalidate(loadDocRequest);
 			store.store(loadDocRequest, loadDocResponse);

@@ -364,7 +364,7 @@ public class ContentParser {
         if ("doc/attach".equals(typeRecord.getString("CT"))) {
             Vector file_atts = new Vector();
             for (KeyValueContent att_list_cc = newFieldRecord(in); att_list_cc
-                    .getFieldCount() != 0; att_list_cc = newFieldRecord(in)) {
+                    .getNumKeys() != 0; att_list_cc = newFieldRecord(in)) {
                 file_atts.addElement(att_list_cc);
             }
             attach_cc_real.putField("ATTS", file_atts, "doc/attach");
@@ -430,7 +430,7 @@ public class ContentParser {
         if(cd == null)
             throw new IOException("Couldn't find thesaurus definition : "+thz);
         
-        for (cc = newFieldRecord(in); cc.getFieldCount() != 0; cc = newFieldRecord(in)) {
+        for (cc = newFieldRecord(in); cc.getNumKeys() != 0; cc = newFieldRecord(in)) {
             
             String id = null;
             

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
@@ -85,7 +87,7 @@ public class CreateViewService extends QueuedTaskThread {
 			if (result.value instanceof Exception)
 				// Return the error to the caller
 				return new NamedValue(request.queryName,result.value,"error");
-			ResourceMap rmap = (ResourceMap) result.value;
+			ObjectContent rmap = (ObjectContent) result.value;
 
 			// Retrieve parameter map from thesaurus.resources
 			ThesaurusManager tm = ThesaurusManager.getInstance();
@@ -108,8 +110,8 @@ public class CreateViewService extends QueuedTaskThread {
 			for(int i = 0;i < rmap.size();i++) {
 				String key = rmap.getKey(i);
 				// Null values are skipped because Hashtable rejects null values.
-				if (rmap.getValue(i) != null)
-					rsp.put(key, rmap.getValue(i));
+				if (rmap.getFieldValue(i) != null)
+					rsp.put(key, rmap.getFieldValue(i));
 			};
 			
 			String action = handlers.actions.getProperty(request.parameters.getProperty("ACTION",""));

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.sinker.RatesLoader;
 
 import java.math.BigDecimal;
@@ -50,7 +52,7 @@ class CurrencyRatesImport extends ReportExporter {
     }
 
     @Override
-    protected Map toDataMap(ResourceMap map) {
+    protected Map toDataMap(ObjectContent map) {
         Map result = new HashMap();
         try {
             // The returned "DATE" is parsed again so RATES_DATE holds a Date, not text; an
@@ -68,7 +70,7 @@ class CurrencyRatesImport extends ReportExporter {
     protected List toDataList(Iterator iterator) {
         List result = new ArrayList();
         while (iterator.hasNext()) {
-            ResourceMap sourceMap = (ResourceMap) iterator.next();
+            ObjectContent sourceMap = (ObjectContent) iterator.next();
             Map targetMap = new HashMap();
             targetMap.put("CUR_NAME", sourceMap.get("N"));
             targetMap.put("CUR_CODE", sourceMap.get("C"));

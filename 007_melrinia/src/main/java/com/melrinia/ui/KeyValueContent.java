@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -15,14 +17,14 @@ import java.util.Iterator;
  * A map of string fields with a line-based text form; putting a key that already exists replaces
  * the value and is counted as a duplicate.
  */
-public class KeyValueContent extends ResourceMap implements Serializable {
+public class KeyValueContent extends ObjectContent implements Serializable {
     private int duplicates;
 
     protected KeyValueContent() {
     }
 
     public KeyValueContent(String s) {
-        contentType = s;
+        type = s;
         putField("Content-Type", s);
     }
 
@@ -31,11 +33,11 @@ public class KeyValueContent extends ResourceMap implements Serializable {
     }
 
     public void putField(String s, String s1) {
-        putField(s, s1, "String");
+        add(s, s1, "String");
     }
 
     @Override
-    public void putField(String s, Object obj, String s1) {
+    public void add(String s, Object obj, String s1) {
         // put returns the old value, so a non-null result means the key was already there; its
         // value is overwritten.
         if (put(s, obj) != null)
@@ -43,29 +45,29 @@ public class KeyValueContent extends ResourceMap implements Serializable {
     }
 
     public void setField(String s, String s1) {
-        setField(s, s1, "String");
+        set(s, s1, "String");
     }
 
     public void setField(int i, String s) {
-        setField(i, s, "String");
+        set(i, s, "String");
     }
 
     public String getString(String s) {
-        return (String) getValue(s);
+        return (String) getFieldValue(s);
     }
 
     public String getString(int i) {
-        return (String) getValue(i);
+        return (String) getFieldValue(i);
     }
 
     public int totalSize() {
         // Counts every put, not only distinct keys; for example, three puts with one key repeated
         // give 2 fields plus 1 duplicate, so 3.
-        return getFieldCount() + duplicates;
+        return getNumKeys() + duplicates;
     }
 
     @Override
-    public Object getValue(int i) {
+    public Object getFieldValue(int i) {
         if (i < 0)
             return null;
         // An index past the end is clamped to the last entry with a warning instead of throwing;
@@ -241,7 +243,7 @@ public class KeyValueContent extends ResourceMap implements Serializable {
             putField(s1.substring(0, l), s1.substring(l + 1));
         } while (true);
         // Content-Type is taken from the fields that were read, and is null if it is missing.
-        contentType = getString("Content-Type");
+        type = getString("Content-Type");
     }
 
     public void readFrom(InputStream inputstream, String s)
@@ -329,7 +331,7 @@ public class KeyValueContent extends ResourceMap implements Serializable {
                 continue;
             putField(s1.substring(0, i1), s1.substring(i1 + 1));
         } while (true);
-        contentType = getString("Content-Type");
+        type = getString("Content-Type");
     }
 
     /**
@@ -346,7 +348,7 @@ public class KeyValueContent extends ResourceMap implements Serializable {
     }
 
     @Override
-    public byte[] toBytes() {
+    public byte[] getEncoded() {
         return null;
     }
 
@@ -386,10 +388,10 @@ public class KeyValueContent extends ResourceMap implements Serializable {
     }
 
     public KeyValueContent copy() {
-        KeyValueContent keyvaluecontent = new KeyValueContent(contentType);
-        for (Enumeration enumeration = fieldKeys(); enumeration.hasMoreElements(); ) {
+        KeyValueContent keyvaluecontent = new KeyValueContent(type);
+        for (Enumeration enumeration = keys(); enumeration.hasMoreElements(); ) {
             String s = (String) enumeration.nextElement();
-            Object obj = getValue(s);
+            Object obj = getFieldValue(s);
             // Only String values are copied; entries of other types are left out of the copy.
             if (obj instanceof String)
                 keyvaluecontent.setField(s, (String) obj);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -57,7 +59,7 @@ public class MetaResources {
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE",
                     new String[]{"RID",
                             "entity/" + metaType.substring(4)}, null);
-            ResourceMap map = (ResourceMap)TransportEngine.getInstance().send(req).context;
+            ObjectContent map = (ObjectContent)TransportEngine.getInstance().send(req).context;
             XmlElement el = (XmlElement)map.getElement("doc/meta");
             cache.put(metaType, el);
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.XmlElement;
 
 import java.io.Serializable;
@@ -124,7 +126,7 @@ public class ParameterMap implements Serializable, Map {
         if (name == null) {
             name = element.getTagName();
         }
-        final ParameterMap result = new ParameterMap(name, new ResourceMap());
+        final ParameterMap result = new ParameterMap(name, new ObjectContent());
 
         result.tagName = element.getTagName();
 
@@ -139,7 +141,7 @@ public class ParameterMap implements Serializable, Map {
 
         //add the children (if the item contains children)
         if (element.getChildCount() > 0) {
-            ParameterMap children = new ParameterMap(CHILDREN_KEY, new ResourceMap());
+            ParameterMap children = new ParameterMap(CHILDREN_KEY, new ObjectContent());
 
             final Enumeration childNodes = element.getChildren();
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.export.content.BaseContentPreparer;
 import com.melrinia.sinker.export.content.SignContentPreparer;
@@ -40,7 +42,7 @@ public class PreparerRegistry {
         preparersById = new HashMap();
         // вся загрузка настроечных данных на основе ресурса
         try {
-            ResourceMap ctx = (ResourceMap) TransportEngine.getInstance().send(
+            ObjectContent ctx = (ObjectContent) TransportEngine.getInstance().send(
                     new ServiceRequest(null, "GET_RESOURCE", new String[] { "RID",
                     "entity/sys_res", "APP_NAME", "Harver" }, null)).context;
             RecordSet tbl = (RecordSet) ctx.get("ref/jasper_preparers");

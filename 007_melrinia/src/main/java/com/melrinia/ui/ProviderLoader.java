@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -36,21 +38,21 @@ public class ProviderLoader {
 	/**
 	 * The boolean flags are ignored; all overloads load the archive the same way.
 	 */
-	public static ResourceMap loadArchive(String arcName, InputStream in,
+	public static ObjectContent loadArchive(String arcName, InputStream in,
             boolean forceNewProvider, boolean forceNodeSecure) throws Exception {
         return loadArchive(arcName, in);
     }
 
-    public static ResourceMap loadArchive(String arcName, InputStream in,
+    public static ObjectContent loadArchive(String arcName, InputStream in,
             boolean forceNewProvider) throws Exception {
         return loadArchive(arcName, in);
     }
 
-    public static ResourceMap loadArchive(String arcName, InputStream in)
+    public static ObjectContent loadArchive(String arcName, InputStream in)
             throws Exception {
         // Loading fills the handler's cache, which is read only after load returns.
         CachingImageHandler caching = new CachingImageHandler(arcName);
-        ResourceMap rm = caching.load(in);
+        ObjectContent rm = caching.load(in);
         ContextHandle ws = ContextHandle.getInstance();
         Map cache = caching.cache;
         Set entries = cache.entrySet();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.XmlElement;
 
 import java.io.Serializable;
@@ -310,9 +312,9 @@ public class RecordSet implements Serializable, Map {
 
             XmlElement child = new XmlElement(record.getName());
 
-            // The cast requires every record's data to be a ResourceMap. Column 0 is skipped and
+            // The cast requires every record's data to be a ObjectContent. Column 0 is skipped and
             // columns run from 1 up to getColumnCount() - 1.
-            ResourceMap map = (ResourceMap) record.getData();
+            ObjectContent map = (ObjectContent) record.getData();
             int rc = map.getColumnCount();
 
             for (int column = 1; column < rc; column ++) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.font.FontRenderContext;
@@ -213,7 +215,7 @@ public class ReportBuilder implements CallbackResult {
         ParameterMap record = res.getRecord(TOPIC_NAME);
         // The "temp" topic in the "resources" record set is created on first use.
         if (record == null) {
-            record = new ParameterMap(TOPIC_NAME, new ResourceMap());
+            record = new ParameterMap(TOPIC_NAME, new ObjectContent());
             res.addRecord(record);
         }
         if (record.getValue(id) == null) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.ibank.export.ExportFormat;
@@ -62,7 +64,7 @@ public abstract class ReportExporter {
 
     protected abstract Properties createProperties();
 
-    protected abstract Map toDataMap(ResourceMap parameters);
+    protected abstract Map toDataMap(ObjectContent parameters);
 
     protected abstract List toDataList(Iterator operations);
 

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.sinker.SinkerServer;
 
 import java.awt.Image;
@@ -8,7 +10,7 @@ import sun.awt.image.ToolkitImage;
 
 public class ResourceImageLoader implements ImageLoader {
    public Image loadImage( String rid, String name) {
-      ResourceMap map;
+      ObjectContent map;
 
       try {
          ServiceRequest request = new ServiceRequest(null, "GET_RESOURCE",
@@ -18,7 +20,7 @@ public class ResourceImageLoader implements ImageLoader {
          // Any failure in the request or the cast is logged and turns into a null image rather
          // than an exception.
          ServiceResponse response = TransportEngine.getInstance().send(request);
-         map = (ResourceMap) response.context;
+         map = (ObjectContent) response.context;
       } catch (Exception e) {
          SinkerServer.logError(Messages.getMessage("ResourceNotFound"), e);
          return null;

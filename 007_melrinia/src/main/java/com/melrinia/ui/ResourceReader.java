@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
@@ -17,8 +19,8 @@ abstract class ResourceReader {
      * Reads the entry table first, then each entry's bytes from the same stream in table order;
      * every reader is limited to that entry's byte count.
      */
-    ResourceMap readResources(InputStream inputSource) throws Exception {
-        ResourceMap resources = new ResourceMap();
+    ObjectContent readResources(InputStream inputSource) throws Exception {
+        ObjectContent resources = new ObjectContent();
 
         ResourceFile resFile = new ResourceFile(inputSource);
         int resourceCount = resFile.getEntryCount();
@@ -48,7 +50,7 @@ abstract class ResourceReader {
                     throw new RuntimeException("Unsupported resource type code: " + typeCode);
             }
 
-            resources.addResource(resKey, obj, ResourceType.nameOf(typeCode));
+            resources.add(resKey, obj, ResourceType.nameOf(typeCode));
 
         }
         return resources;

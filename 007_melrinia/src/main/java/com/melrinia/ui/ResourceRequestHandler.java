@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.ObjectContent;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.util.XmlElement;
@@ -163,7 +165,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
                 return TransportEngine.getInstance().send(rq2);
             }
             // Only resources loaded from the map are cached; forwarded replies are not.
-            ResourceMap m = ProviderLoader.loadArchive(resName, rezStream);
+            ObjectContent m = ProviderLoader.loadArchive(resName, rezStream);
             Response c = new Response(rq.queryName, m, "entity");
             if (enabled) {
                 ds.cache(rq, c, true);

@@ -146,9 +146,9 @@ public class StampsContentPreparer implements IBankDataContentPreparer
 
                      // The bank name and BIC in the document content win over the SWIFT values;
                      // the correspondent account always comes from SWIFT.
-                     bankName = contentName == null ? (String)swiftData.getValue("1") : contentName;
-                     bic = contentBic == null ? (String)swiftData.getValue("0") : contentBic;
-                     corrAcc = (String)swiftData.getValue("2");
+                     bankName = contentName == null ? (String)swiftData.getFieldValue("1") : contentName;
+                     bic = contentBic == null ? (String)swiftData.getFieldValue("0") : contentBic;
+                     corrAcc = (String)swiftData.getFieldValue("2");
                   }
                }
             }

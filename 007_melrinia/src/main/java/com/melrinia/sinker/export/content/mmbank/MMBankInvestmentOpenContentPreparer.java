@@ -49,7 +49,7 @@ public class MMBankInvestmentOpenContentPreparer implements IBankDataContentPrep
         try {
             KeyValueContent create = (KeyValueContent) new ReferenceItemLoader()
                     .handle(new ServiceRequest(null, null, props, null)).data;
-            String corrAcc = (String) create.getValue("2");
+            String corrAcc = (String) create.getFieldValue("2");
             context.put("BANK_CORR_ACC", corrAcc);
         } catch (ServiceException e) {
             // The message carries the BIC so the failing lookup can be identified; the
