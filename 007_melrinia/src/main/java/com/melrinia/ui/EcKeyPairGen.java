@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /**
  * The getters throw IllegalStateException until generate() has run at least once.
  */
@@ -57,11 +59,11 @@ public final class EcKeyPairGen {
 	public static EcPublicKey derivePublicKey(RsaPrivateKey privateKey) {
 		Ec2mCurveParams params = privateKey.getParams(); 
 		PointMultiplier mul = new PointMultiplier(params);
-		EcPoint P = params.getBasePoint();
+		CurvePoint P = params.getBasePoint();
 
 		// The result point starts at the field identity in both coordinates. multiply writes its
 		// output into this point.
-		EcPoint result = new EcPoint(mul.getField().getIdentity(), mul.getField().getIdentity());
+		CurvePoint result = new CurvePoint(mul.getField().getIdentity(), mul.getField().getIdentity());
 
 		mul.multiply(P, privateKey.getPrivateExponentInts(), result);
 

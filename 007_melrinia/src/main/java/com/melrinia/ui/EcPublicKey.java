@@ -1,12 +1,14 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /**
  * <code>EcPublicKey</code> holds elliptic curve public key.
  *
  */
 public final class EcPublicKey {
 
-    private final EcPoint point;
+    private final CurvePoint point;
     private final Ec2mCurveParams curve;
     
     /**
@@ -59,7 +61,7 @@ public final class EcPublicKey {
     		field.subtract(field.getNegationBase(),z,z);
     	}
     	
-    	point = new EcPoint(x, z);
+    	point = new CurvePoint(x, z);
     	this.curve = curve;
     }
 
@@ -76,7 +78,7 @@ public final class EcPublicKey {
         
         // The point is built before validation; an invalid key still fails by exception, so no
         // invalid instance is returned.
-        point = new EcPoint(x, y);
+        point = new CurvePoint(x, y);
         
         if(BigNat.bitLength(x) == 0    ||
         		xval.length > 32 ||
@@ -93,7 +95,7 @@ public final class EcPublicKey {
         	throw new IllegalArgumentException("public key is not a point on the elliptic curve");
     }
 
-	/*package*/ EcPublicKey(Ec2mCurveParams curve,EcPoint point) {
+	/*package*/ EcPublicKey(Ec2mCurveParams curve,CurvePoint point) {
 		this.curve = curve;
 		this.point = point;
 	}
@@ -137,7 +139,7 @@ public final class EcPublicKey {
     	// A normalized width of zero clears any precomputed table instead of building one.
     	if(ByteCodec2.normalizeWidth(w1)!=0) {
     		PointMultiplier mul = new PointMultiplier(curve);
-    		EcPoint P[] = mul.precomputeWindows(point,ByteCodec2.normalizeWidth(w1));
+    		CurvePoint P[] = mul.precomputeWindows(point,ByteCodec2.normalizeWidth(w1));
     		point.setPrecomputed(P);
     	} else {
     		point.setPrecomputed(null);
@@ -151,10 +153,10 @@ public final class EcPublicKey {
     public synchronized void setPrecomputedBytes(byte[] precomputes) {
     	if(precomputes != null) {
     		PointMultiplier mult = new PointMultiplier(curve);
-    		EcPoint[] t = mult.decodeTable(precomputes);
+    		CurvePoint[] t = mult.decodeTable(precomputes);
     		// Entry 1 of the table holds the key point in Montgomery form; it is converted back
     		// and compared so that a table for another key is refused.
-    		EcPoint n = new EcPoint(t[1].getX(), t[1].getY());
+    		CurvePoint n = new CurvePoint(t[1].getX(), t[1].getY());
     		
     		// Convert from Montgomery form
     		mult.getField().fromMont(n.getX(), n.getX());
@@ -174,7 +176,7 @@ public final class EcPublicKey {
      * or null if there is none.
      */
     public synchronized byte[] getPrecomputedBytes() {
-    	EcPoint[] t = point.getPrecomputed();
+    	CurvePoint[] t = point.getPrecomputed();
     	if(t != null) {
     		PointMultiplier mult = new PointMultiplier(curve);
     		return mult.encodeTable(t);
@@ -183,7 +185,7 @@ public final class EcPublicKey {
     	}
     }
     
-    EcPoint getPoint() {
+    CurvePoint getPoint() {
      	return point;
     }
 }

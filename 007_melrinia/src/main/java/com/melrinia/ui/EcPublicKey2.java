@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /**
  * Открытый ключ на эллиптической кривой.
  * Содержит описание кривой и пару координат, определяющих открытый ключ.
@@ -13,7 +15,7 @@ public final class EcPublicKey2 {
     /**
      * Точка на эллиптической кривой.
      */
-    private final EcPoint publicPoint;
+    private final CurvePoint publicPoint;
 
     /**
      * Конструирует открытый ключ на основе сжатого кодирования координаты X и четности координаты Y.
@@ -70,7 +72,7 @@ public final class EcPublicKey2 {
             mField.modSub(mField.getOne(), qy, qy);
         }
 
-        this.publicPoint = new EcPoint(qx, qy);
+        this.publicPoint = new CurvePoint(qx, qy);
         this.curve = curve;
     }
 
@@ -90,7 +92,7 @@ public final class EcPublicKey2 {
         int[] qy = ByteCodec2.bytesToInts(bytesY, wordCount);
 
         this.curve = curve;
-        this.publicPoint = new EcPoint(qx, qy);
+        this.publicPoint = new CurvePoint(qx, qy);
 
         // The range checks run after the fields are set, but a failure still throws, so no object
         // is returned.
@@ -121,7 +123,7 @@ public final class EcPublicKey2 {
      * @param curve описание кривой.
      * @param point точка открытого ключа.
      */
-    EcPublicKey2(CurveDomainSource curve, EcPoint point) {
+    EcPublicKey2(CurveDomainSource curve, CurvePoint point) {
         this.curve = curve;
         this.publicPoint = point;
     }
@@ -178,7 +180,7 @@ public final class EcPublicKey2 {
      * Возвращает точку, соответствующую открытому ключу.
      * @return точка, соответствующая открытому ключу.
      */
-    EcPoint getPublicPoint() {
+    CurvePoint getPublicPoint() {
         return this.publicPoint;
     }
 
@@ -190,7 +192,7 @@ public final class EcPublicKey2 {
     public synchronized void precompute(int prec) {
         // A width that clamps to 0 removes any existing table instead of building one.
         if (ByteCodec2.clampWidth(prec) != 0) {
-            EcPoint[] table = new PointMultiplier(this.curve).precomputeWindows
+            CurvePoint[] table = new PointMultiplier(this.curve).precomputeWindows
                     (this.publicPoint, ByteCodec2.clampWidth(prec));
             this.publicPoint.setPrecomputation(table);
         } else {
@@ -207,11 +209,11 @@ public final class EcPublicKey2 {
     public synchronized void restorePrecomputation(byte[] data) {
         if (data != null) {
             PointMultiplier ecMathx = new PointMultiplier(this.curve);
-            EcPoint[] table = ecMathx.decodeTable(data);
+            CurvePoint[] table = ecMathx.decodeTable(data);
 
             // Entry 1 of the table is compared with this key. It is stored in Montgomery form, so
             // it is converted back before comparing.
-            EcPoint embeddedBasePoint = new EcPoint(table[1].getX(), table[1].getY());
+            CurvePoint embeddedBasePoint = new CurvePoint(table[1].getX(), table[1].getY());
             ecMathx.getField().fromMont(embeddedBasePoint.getX(), embeddedBasePoint.getX());
             ecMathx.getField().fromMont(embeddedBasePoint.getY(), embeddedBasePoint.getY());
             if (!(this.publicPoint.equals(embeddedBasePoint))) {
@@ -237,7 +239,7 @@ public final class EcPublicKey2 {
      */
 
     public synchronized byte[] exportPrecomputation() {
-        EcPoint[] table = this.publicPoint.getPrecomputation();
+        CurvePoint[] table = this.publicPoint.getPrecomputation();
         // Returns null when no precomputation is attached.
         return (table != null ? new PointMultiplier(this.curve).encodeTable(table) : null);
     }

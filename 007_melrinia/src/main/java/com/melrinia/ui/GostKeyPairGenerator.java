@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /**
  * This class generates key pairs for elliptic-curve digital signature.
  */
@@ -83,9 +85,9 @@ public final class GostKeyPairGenerator {
     public static EcPublicKey2 derivePublicKey(KeyData privateKey) {
         CurveDomainSource curve = privateKey.getCurveDomain();
         PointMultiplier curveOps = new PointMultiplier(curve);
-        EcPoint G = curve.getGenerator();
+        CurvePoint G = curve.getGenerator();
         // The result point starts at zero coordinates and is filled by the multiply.
-        EcPoint result = new EcPoint(curveOps.getFieldNat().getZero(), curveOps.getFieldNat().getZero());
+        CurvePoint result = new CurvePoint(curveOps.getFieldNat().getZero(), curveOps.getFieldNat().getZero());
         curveOps.multiply(G, privateKey.getSecretInts(), result);
         return new EcPublicKey2(curve, result);
     }

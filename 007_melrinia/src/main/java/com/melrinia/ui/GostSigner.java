@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /**
  * Generation and verification of an elliptic-curve digital signature
  * for a 32-byte hash; the signature is 64 bytes (r followed by s).
@@ -10,7 +12,7 @@ public final class GostSigner {
     private RandomSource random;
     private MontgomeryField fieldOps;
     private RsaPrivateKey signingKey = null;
-    private EcPoint publicPoint = null;
+    private CurvePoint publicPoint = null;
 
     // reusable preallocated objects
     private final byte[] rBytes = new byte[32];
@@ -23,7 +25,7 @@ public final class GostSigner {
     private final int[] u2 = new int[8];
     private final int[] hashScalar = new int[8];
     private final int[] rCheck = new int[8];
-    private final EcPoint resultPoint = new EcPoint(new int[8], new int[8]);
+    private final CurvePoint resultPoint = new CurvePoint(new int[8], new int[8]);
 
     // preallocated buffer for conversions
     private final int[] wide = new int[16];
@@ -75,7 +77,7 @@ public final class GostSigner {
         if (hash.length != 32) {
             throw new IllegalArgumentException("wrong hash length");
         }
-        EcPoint G = domain.getBasePoint();
+        CurvePoint G = domain.getBasePoint();
         BigNat fixedField = this.fieldOps.getNat();
 
         // A hash reducing to zero is replaced by one, so the hash value is never zero.
@@ -157,7 +159,7 @@ public final class GostSigner {
         if (signature.length != 64) {
             throw new IllegalArgumentException("wrong sign length");
         }
-        EcPoint G = domain.getBasePoint();
+        CurvePoint G = domain.getBasePoint();
         BigNat fixedField = this.fieldOps.getNat();
 
         System.arraycopy(signature, 0, this.rBytes, 0, 32);

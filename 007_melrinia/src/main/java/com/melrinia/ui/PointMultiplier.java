@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 final class PointMultiplier {
 
     public final static int TYPE_ZERO = 0;
@@ -32,12 +34,12 @@ final class PointMultiplier {
 
     private final int[] lookupA;
     private final int[] lookupB;
-    private final EcPoint[] tableA;
-    private final EcPoint[] tableB;
-    private final EcPoint identity;
+    private final CurvePoint[] tableA;
+    private final CurvePoint[] tableB;
+    private final CurvePoint identity;
 
-    private final EcPoint tmpPoint1;
-    private final EcPoint tmpPoint2;
+    private final CurvePoint tmpPoint1;
+    private final CurvePoint tmpPoint2;
 
     private final int[][] precompTable;
     
@@ -85,12 +87,12 @@ final class PointMultiplier {
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new EcPoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
 
-        this.tmpPoint1 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
-        this.tmpPoint2 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
 
         // Holds the running products for normalizing table entries 1 to 7; entry 0 is already
@@ -100,13 +102,13 @@ final class PointMultiplier {
         // A window width of 5 stores the 8 odd multiples 1p to 15p.
         int tableSize = 1 << (WINDOW_WIDTH - 2);
 
-        this.tableA = new EcPoint[tableSize];
-        this.tableB = new EcPoint[tableSize];
+        this.tableA = new CurvePoint[tableSize];
+        this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
-            tableB[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
         }
     }
@@ -155,25 +157,25 @@ final class PointMultiplier {
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new EcPoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
 
-        this.tmpPoint1 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
-        this.tmpPoint2 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
         
         this.precompTable = new int[(1 << (WINDOW_WIDTH - 2)) - 1][wordCount];
 
         final int tableSize = 1 << (WINDOW_WIDTH - 2);
 
-        this.tableA = new EcPoint[tableSize];
-        this.tableB = new EcPoint[tableSize];
+        this.tableA = new CurvePoint[tableSize];
+        this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
-            tableB[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
         }
     }
@@ -210,30 +212,30 @@ final class PointMultiplier {
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new EcPoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
 
-        this.tmpPoint1 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
-        this.tmpPoint2 = new EcPoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
                 .getMontR());
 
         this.precompTable = new int[(1 << (WINDOW_WIDTH - 2)) - 1][wordCount];
 
         final int tableSize = 1 << (WINDOW_WIDTH - 2);
 
-        this.tableA = new EcPoint[tableSize];
-        this.tableB = new EcPoint[tableSize];
+        this.tableA = new CurvePoint[tableSize];
+        this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
-            tableB[i] = new EcPoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
                     .getMontR());
         }
     }
     
-    public EcPoint getIdentity(){
+    public CurvePoint getIdentity(){
     	return identity;
     }
     
@@ -245,7 +247,7 @@ final class PointMultiplier {
 	 * Checks z^2 - (x^2 + a)*x - b against zero in Montgomery form, i.e. the short Weierstrass
 	 * equation y^2 = x^3 + ax + b with the point's z used as y.
 	 */
-	public boolean isValidPoint(EcPoint a){
+	public boolean isValidPoint(CurvePoint a){
 		field.toMont(a.getX(), scratch3);
 		field.toMont(a.getZ(), scratch4);
 		
@@ -260,7 +262,7 @@ final class PointMultiplier {
     	return false;
 	}
 	
-	void doublePoint(EcPoint a, EcPoint b){
+	void doublePoint(CurvePoint a, CurvePoint b){
         // a zero second coordinate doubles to the neutral point
         if (BigNat.isEqual(a.getZ(), field.getOne())) {
             ByteCodec2.copy(field.getOne(), b.getX());
@@ -311,7 +313,7 @@ final class PointMultiplier {
 	}
 
     // sign == -1 adds the negated second point
-    void addPoints(EcPoint a, EcPoint b, int sign, EcPoint result){
+    void addPoints(CurvePoint a, CurvePoint b, int sign, CurvePoint result){
         if (a.equals(identity)) {
             ByteCodec2.copy(b.getX(), result.getX());
             ByteCodec2.copy(b.getZ(), result.getZ());
@@ -367,7 +369,7 @@ final class PointMultiplier {
         field.montMul(a.getY(), scratch9, result.getY());
     }
 
-    private void normalize(EcPoint a){
+    private void normalize(CurvePoint a){
         // The neutral point only has its third coordinate reset; it is not inverted.
         if (a.equals(identity)) {
             ByteCodec2.copy(field.getMontR(), a.getY());
@@ -383,7 +385,7 @@ final class PointMultiplier {
     }
 
     // normalizes several points with a single inversion
-    void normalizeBatch(EcPoint[] points, int offset, int count, int[][] products){
+    void normalizeBatch(CurvePoint[] points, int offset, int count, int[][] products){
         ByteCodec2.copy(points[offset].getY(), products[0]);
         for (int i = 1; i < count; i++) {
             field.montMul(points[i + offset].getY(), products[i - 1], products[i]);
@@ -407,18 +409,18 @@ final class PointMultiplier {
         }
     }
 
-    public void multiply(EcPoint p, int[] k, EcPoint result){
+    public void multiply(CurvePoint p, int[] k, CurvePoint result){
         multiplyAndAdd(p, k, null, null, result);
     }
 
     // result = k*p + l*q; a null point is skipped
-    public void multiplyAndAdd(EcPoint p, int[] k, EcPoint q, int[] l, EcPoint result){
+    public void multiplyAndAdd(CurvePoint p, int[] k, CurvePoint q, int[] l, CurvePoint result){
         int bits = BigNat.degree(field.getModulus());
         int digitsA = 0;
         int digitsB = 0;
         BigNat nat = field.getNat();
-        EcPoint[] fixedA = null;
-        EcPoint[] fixedB = null;
+        CurvePoint[] fixedA = null;
+        CurvePoint[] fixedB = null;
         if (p != null) {
             fixedA = p.getPrecomputed();
         }
@@ -493,7 +495,7 @@ final class PointMultiplier {
         ByteCodec2.clearArray(scratch14);
     }
 
-    private void addDigit(EcPoint acc, int[] k, EcPoint[] fixed, int span, int width, int[] naf, EcPoint[] table, int index){
+    private void addDigit(CurvePoint acc, int[] k, CurvePoint[] fixed, int span, int width, int[] naf, CurvePoint[] table, int index){
         if (fixed != null) {
             if (index >= span) {
                 return;
@@ -524,7 +526,7 @@ final class PointMultiplier {
     }
 
     // fills the table with the odd multiples p, 3p, ..., 15p
-    private EcPoint[] precompute(EcPoint p, EcPoint[] table){
+    private CurvePoint[] precompute(CurvePoint p, CurvePoint[] table){
         field.toMont(p.getX(), tmpPoint2.getX());
         field.toMont(p.getZ(), tmpPoint2.getZ());
         // p is taken as affine, so its third coordinate is set to one before doubling it to get
@@ -543,24 +545,24 @@ final class PointMultiplier {
         return table;
     }
 
-    public EcPoint[] buildFixedTable(EcPoint p, int width){
+    public CurvePoint[] buildFixedTable(CurvePoint p, int width){
         // width-1 bases, where base i is 2^((i+1)*span) times p; table index bits choose which
         // bases to add.
-        EcPoint[] bases = new EcPoint[width - 1];
-        EcPoint[] table = new EcPoint[1 << width];
+        CurvePoint[] bases = new CurvePoint[width - 1];
+        CurvePoint[] table = new CurvePoint[1 << width];
         int span = (BigNat.degree(field.getModulus()) + width - 1) / width;
-        table[0] = new EcPoint(field.getOne(), field.getOne(), field.getMontR());
-        table[1] = new EcPoint(field.getOne(), field.getOne(), field.getMontR());
+        table[0] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
+        table[1] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
         field.toMont(p.getX(), table[1].getX());
         field.toMont(p.getZ(), table[1].getZ());
-        EcPoint current = new EcPoint(field.getOne(), field.getOne(), field.getMontR());
+        CurvePoint current = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
         ByteCodec2.copy(table[1].getX(), current.getX());
         ByteCodec2.copy(table[1].getZ(), current.getZ());
         for (int i = 0; i < width - 1; i++) {
             for (int j = 0; j < span; j++) {
                 doublePoint(current, current);
             }
-            bases[i] = new EcPoint(current.getX(), current.getZ(), current.getY());
+            bases[i] = new CurvePoint(current.getX(), current.getZ(), current.getY());
         }
         int[][] products = new int[bases.length][wordCount];
         normalizeBatch(bases, 0, bases.length, products);
@@ -568,9 +570,9 @@ final class PointMultiplier {
         // bits.
         for (int i = 1; i < width; i++) {
             int step = 1 << i;
-            EcPoint base = bases[i - 1];
+            CurvePoint base = bases[i - 1];
             for (int j = 0; j < step; j++) {
-                table[step | j] = new EcPoint(field.getOne(), field.getOne(), field.getMontR());
+                table[step | j] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
                 addPoints(table[j], base, 1, table[step | j]);
             }
         }
@@ -580,7 +582,7 @@ final class PointMultiplier {
         return table;
     }
 
-    public byte[] encodeTable(EcPoint[] table){
+    public byte[] encodeTable(CurvePoint[] table){
         int size = BigNat.degree(field.getModulus()) + 7 >>> 3;
         int length = table.length;
         // Stores x and z, each of size bytes, for entries 1 to length-1, so there are 2*(length-1)
@@ -588,7 +590,7 @@ final class PointMultiplier {
         byte[] out = new byte[size * ((length << 1) - 2)];
         int offset = 0;
         for (int i = 1; i < length; i++) {
-            EcPoint point = table[i];
+            CurvePoint point = table[i];
             System.arraycopy(ByteCodec2.toBytes(point.getX(), size), 0, out, offset, size);
             int next = offset + size;
             System.arraycopy(ByteCodec2.toBytes(point.getZ(), size), 0, out, next, size);
@@ -597,7 +599,7 @@ final class PointMultiplier {
         return out;
     }
 
-    public EcPoint[] decodeTable(byte[] data){
+    public CurvePoint[] decodeTable(byte[] data){
         int size = BigNat.degree(field.getModulus()) + 7 >>> 3;
         // The data holds 2*(2^w - 1) values, so data.length/size + 2 is 2^(w+1) and its bit length
         // minus 2 gives w.
@@ -607,7 +609,7 @@ final class PointMultiplier {
         if (data.length % (2 * wordCount * 4) == 0 && width >= 2 && width <= 21) {
             int count = 1 << width;
             int offset = 0;
-            EcPoint[] table = new EcPoint[count];
+            CurvePoint[] table = new CurvePoint[count];
             byte[] xBytes = new byte[size];
             byte[] zBytes = new byte[size];
             table[0] = identity;
@@ -620,21 +622,21 @@ final class PointMultiplier {
                 offset = next + size;
                 // Decoded entries get the Montgomery one as their third coordinate, so they are
                 // taken as affine.
-                table[i] = new EcPoint(x, z, field.getMontR());
+                table[i] = new CurvePoint(x, z, field.getMontR());
             }
             return table;
         }
         throw new IllegalArgumentException("illegal size of precomputations");
     }
 
-    EcPoint[] scaleTable(EcPoint[] table, int[] factor){
+    CurvePoint[] scaleTable(CurvePoint[] table, int[] factor){
         int count = table.length - 1;
         // Scaling uses plain modular multiplication on values taken out of Montgomery form.
         MontgomeryField plainField = new MontgomeryField(field.getModulus());
-        EcPoint[] scaled = new EcPoint[count];
+        CurvePoint[] scaled = new CurvePoint[count];
         // The result has no neutral entry: scaled[i] comes from table[i+1].
         for (int i = 0; i < count; i++) {
-            scaled[i] = new EcPoint(field.getOne(), field.getOne(), field.getMontR());
+            scaled[i] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
         }
         for (int i = 0; i < count; i++) {
             field.fromMont(table[i + 1].getX(), scaled[i].getX());

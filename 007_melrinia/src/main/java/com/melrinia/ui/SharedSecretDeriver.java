@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 public final class SharedSecretDeriver {
     private int[] publicParams;
     private RsaPrivateKey localParams;
@@ -28,9 +30,9 @@ public final class SharedSecretDeriver {
         PointMultiplier multiplier = new PointMultiplier(keyParams);
 
         // remote public key point
-        EcPoint Ra = publicKey.getPoint();
+        CurvePoint Ra = publicKey.getPoint();
 
-        EcPoint k = new EcPoint(multiplier.getField().getIdentity(), multiplier.getField().getIdentity());
+        CurvePoint k = new CurvePoint(multiplier.getField().getIdentity(), multiplier.getField().getIdentity());
 
         // multiply the remote point by the curve parameters
         multiplier.multiply(Ra, publicParams, k);

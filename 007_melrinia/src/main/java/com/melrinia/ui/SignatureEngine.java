@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.CurvePoint;
+
 /** Provides generation and verification of digital signature.
  */
 public final class SignatureEngine {
@@ -9,7 +11,7 @@ public final class SignatureEngine {
      */
     private RandomSource random;
     private KeyData signingKey = null;
-    private EcPoint publicPoint = null;
+    private CurvePoint publicPoint = null;
 
     private CurveDomainSource curve;
     private PointMultiplier pointMultiplier;
@@ -25,7 +27,7 @@ public final class SignatureEngine {
     private int[] u2Ints;
     private int[] wInts;
     private int[] vInts;
-    private EcPoint resultPoint;
+    private CurvePoint resultPoint;
     private int[] wideInts;
 
     private void allocateBuffers() {
@@ -46,7 +48,7 @@ public final class SignatureEngine {
         rBytes = new byte[intLen << 2];
         sBytes = new byte[intLen << 2];
 
-        resultPoint = new EcPoint(new int[intLen], new int[intLen]);
+        resultPoint = new CurvePoint(new int[intLen], new int[intLen]);
     }
 
     /** Initializes signing operation. <p>
@@ -107,7 +109,7 @@ public final class SignatureEngine {
             throw new IllegalArgumentException("wrong hash length");
         }
 
-        final EcPoint curveGen = curve.getGenerator();
+        final CurvePoint curveGen = curve.getGenerator();
         final BigNat two = orderArithmetic.getBigNat();
 
         // Converting hash to int[] and reducing it by order
@@ -238,7 +240,7 @@ public final class SignatureEngine {
             throw new IllegalArgumentException("wrong sign length");
         }
 
-        final EcPoint curveGen = curve.getGenerator();
+        final CurvePoint curveGen = curve.getGenerator();
         final BigNat two = orderArithmetic.getBigNat();
 
         // 1. Signature is pair (r,s).
