@@ -4,23 +4,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class ASN1Boolean extends Encodable {
+public final class ASN1Boolean extends ASN1Structure {
     public static final TypeTag TAG = new TypeTag(TypeTag.TagClass.UNIVERSAL, 1L);
-    public static final TagEncoding ENCODING = TagEncoding.PRIMITIVE;
+    public static final EncodingForm ENCODING = EncodingForm.PRIMITIVE;
 
     public static final TypeReader DECODER = new ASN1BooleanDecoder();
 
     private final boolean value;
 
     @Override
-    public final TypeTag getTag() {
+    public final TypeTag tag() {
         return TAG;
     }
 
     @Override
     public final void encode(final TypeTag taggingTag, final OutputStream output) throws IOException {
         // The content length is always 1 byte.
-        new TagHeader(taggingTag, ENCODING, 1).write(output);
+        new Asn1Reader(taggingTag, ENCODING, 1).encode(output);
         if (value) {
             // DER writes TRUE as 0xFF.
             output.write(0xFF);
@@ -48,25 +48,25 @@ public final class ASN1Boolean extends Encodable {
             return false;
         }
         final ASN1Boolean other = (ASN1Boolean) obj;
-        return this.getTag().equals(ASN1Boolean.TAG) && this.value == other.value;
+        return this.tag().equals(ASN1Boolean.TAG) && this.value == other.value;
     }
 
     public static final class ASN1BooleanDecoder implements TypeReader {
         @Override
-        public final boolean matches(final TypeTag tag) {
+        public final boolean accepts(final TypeTag tag) {
             return tag.equals(ASN1Boolean.TAG);
         }
 
         @Override
         public final Encodable decode(final InputStream input) throws IOException {
-            return decode(ASN1Boolean.TAG, input);
+            return decodeWithTag(ASN1Boolean.TAG, input);
         }
 
         @Override
-        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
+        public final Encodable decodeWithTag(final TypeTag taggingTag, final InputStream input) throws IOException {
             try {
-                final TagHeader header = new TagHeader(input);
-                header.checkTag(taggingTag, ASN1Boolean.ENCODING);
+                final Asn1Reader header = new Asn1Reader(input);
+                header.expect(taggingTag, ASN1Boolean.ENCODING);
                 // Reads one content byte. 0 is false and any other value is true, as BER allows.
                 final int b = input.read();
                 // -1 means the stream ended before the content byte.
