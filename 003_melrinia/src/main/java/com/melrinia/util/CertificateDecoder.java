@@ -18,13 +18,13 @@ final class CertificateDecoder extends BaseDecoder {
     schema.add(SubjectPublicKeyInfo.TEMPLATE);
     schema.add(
       Asn1Tag.valueOf(0L),
-      new AttributeTemplate(Attribute.TEMPLATE));
+      TaggedValueSet.newReader(Attribute.TEMPLATE));
   }
 
   @Override
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence value = (ASN1Sequence) schema.decode(tag, in);
-    return new CertificateRequestInfo(
+    return new CertificationRequestInfo(
       (AsnInteger) value.getValue(0),
       (Name) value.getValue(1),
       (SubjectPublicKeyInfo) value.getValue(2),

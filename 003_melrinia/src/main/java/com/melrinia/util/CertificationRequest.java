@@ -5,14 +5,14 @@ import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.Asn1Primitive;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class CertificationRequest extends Asn1Primitive
+public class CertificationRequest extends PrimitiveBase
 {
 	private final CertificationRequestInfo info;
 	private final BitString signature;
@@ -85,7 +85,7 @@ public class CertificationRequest extends Asn1Primitive
 	 */
 	public void encode( Asn1Tag tag, OutputStream out ) throws IOException
 	{
-		Asn1Sequence seq = new Asn1Sequence();
+		ASN1Sequence seq = new ASN1Sequence();
 		seq.add( info );
 		seq.add( algId );
 		seq.add( signature );

@@ -205,7 +205,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
     // The order version, subject, key info, [0] attributes is fixed by the ASN.1 definition.
     // Reordering changes the encoding and breaks decoding and any signature over it. The [0] set
     // is always written, even when empty.
-    seq.addElement(Asn1Tag.valueOf(0L), attributes);
+    seq.addTagged(Asn1Tag.valueOf(0L), attributes);
     // The caller's tag, if any, replaces the default SEQUENCE tag.
     seq.encode(tag, o);
   }

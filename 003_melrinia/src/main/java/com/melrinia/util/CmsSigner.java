@@ -196,9 +196,9 @@ public class CmsSigner {
 
             Attribute contentAttr = CmsAttributes.contentType(contentType);
             result = new AttributeSet2(contentAttr);
-            result.addAttribute(CmsAttributes.messageDigest(new OctetStringValue(digest)));
-            result.addAttribute(CmsAttributes.signerSubjectKeyIdentifier(signingCert));
-            result.addAttributes(this.signedAttributes);
+            result.addAttribute(CmsAttributes.signerSubjectKeyIdentifier(new OctetStringValue(digest)));
+            result.addAttribute(CmsAttributes.messageDigest(signingCert));
+            result.addAll(this.signedAttributes);
         } else {
             // В ручном режиме используются только явно заданные атрибуты; если они не заданы,
             // выбрасывается исключение.

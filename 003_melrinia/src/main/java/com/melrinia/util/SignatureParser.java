@@ -14,11 +14,11 @@ final class SignatureParser extends BaseDecoder
   public SignatureParser()
   {
     // info
-    schema.addDecoder(CertificationRequestInfo.DECODER);
+    schema.add(CertificationRequestInfo.DECODER);
     // algorithm identifier
-    schema.addDecoder(AlgorithmIdentifier.TEMPLATE);
+    schema.add(AlgorithmIdentifier.TEMPLATE);
     // signature
-    schema.addDecoder(BitString.DECODER);
+    schema.add(BitString.DECODER);
   }
 
   /**

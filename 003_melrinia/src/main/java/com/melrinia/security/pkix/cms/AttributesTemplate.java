@@ -21,11 +21,11 @@ final class AttributesTemplate extends PrimitiveParser{
 	}
 	
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context, InputStream speech)
+	public final TaggedEncodable decode(Asn1Tag context, InputStream speech)
 	throws DecodingException, IOException{
 		// The cast holds because the set parser given to super yields a TaggedValueSet.
 		TaggedValueSet attributes=
-			(TaggedValueSet)structure.parse(context,speech);
+			(TaggedValueSet)structure.decode(context,speech);
 		return new Attributes(attributes);
 	}
 }

@@ -31,7 +31,7 @@ final class CertificateChoicesParser extends SequenceBasedParser
     Asn1ChoiceValue element = (Asn1ChoiceValue) template.decode(in);
     // The tag of the decoded alternative picks the choice type, so the tags registered above must
     // match what CertificateChoices.typeForTag expects.
-    CertificateChoices.Type type = CertificateChoices.typeForTag(element.getTag());
+    CertificateChoices.Type type = CertificateChoices.typeOf(element.getTag());
     TaggedEncodable choice = element.getValue();
     return new CertificateChoices(type, choice);
   }

@@ -31,5 +31,5 @@ public class CertificateLists extends SequenceBase{
         return sb.toString();
     }
     
-    public static final Decoder2 PARSER = new CertificateListsParser();
+    public static final Decoder2 PARSER = new ContentInfoTemplate();
 }

@@ -167,7 +167,7 @@ public class ContentInfo extends PrimitiveBase{
         
         ASN1Sequence sequence=new ASN1Sequence();
         sequence.addElement(contentType);
-        sequence.addTaggedElement(Asn1Tag.valueOf(0),content);
+        sequence.addExplicit(Asn1Tag.valueOf(0),content);
         
         sequence.encode(tag, out);
     }

@@ -32,7 +32,7 @@ public class ContentInfo2 extends PrimitiveBase
 	private PolicyOid contentType;
 	private OctetStringValue content;
 	
-	public static final Decoder2 PARSER = new ContentInfo2Parser();
+	public static final Decoder2 PARSER = new OriginatorIdentifierDecoder();
 	
 	public ContentInfo2(PolicyOid contentType)
 	{
@@ -101,7 +101,7 @@ public class ContentInfo2 extends PrimitiveBase
         sq.add(contentType);
         // Content is optional and written under explicit tag [0] only when it is present; a null
         // content leaves only contentType in the sequence.
-        sq.addOptional(Asn1Tag.valueOf(0L), content);
+        sq.addOptionalExplicit(Asn1Tag.valueOf(0L), content);
         
     	sq.encode(fixed, oStream);
 	}

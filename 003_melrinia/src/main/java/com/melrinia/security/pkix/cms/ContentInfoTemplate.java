@@ -21,12 +21,12 @@ final class ContentInfoTemplate extends PrimitiveParser{
 	}
 	
 	@Override
-	public final TaggedEncodable parse(Asn1Tag context,InputStream speech)
+	public final TaggedEncodable decode(Asn1Tag context,InputStream speech)
 	throws DecodingException, IOException{
 		// The inner structure parser yields a TaggedValueSet, which is wrapped as CertificateLists
 		// despite the variable name.
 		TaggedValueSet signers=
-			(TaggedValueSet)structure.parse(context,speech);
+			(TaggedValueSet)structure.decode(context,speech);
 		return new CertificateLists(signers);
 	}
 }

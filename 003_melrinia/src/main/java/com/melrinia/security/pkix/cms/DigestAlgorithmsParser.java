@@ -52,7 +52,7 @@ final class DigestAlgorithmsParser
 		AlgorithmIdentifiers primitive = new AlgorithmIdentifiers();
 		// The decoded set is stored as is inside the wrapper rather than copied element by
 		// element.
-		primitive.inner = decoded;
+		primitive.elements = decoded;
 		
 		return primitive;
 	}

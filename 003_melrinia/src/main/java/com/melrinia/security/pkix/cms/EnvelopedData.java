@@ -11,7 +11,7 @@ import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.ext.KeyUsage;
-import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifierExtension;
+import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
 import com.melrinia.security.pkix.x509.ext.UsageBits;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -177,10 +177,10 @@ public class EnvelopedData extends PrimitiveBase
         byte[] ski;
         try
         {
-          ski = new SubjectKeyIdentifierExtension(cert. 
+          ski = new SubjectKeyIdentifier(cert. 
         		  			getInfo().
-        		  			findExtension(SubjectKeyIdentifierExtension.OID)). 
-        		  			getKeyIdentifier();
+        		  			getExtension(SubjectKeyIdentifier.OID)). 
+        		  			getKeyIdentifierBytes();
         }
         catch (DecodingException e)
         {
@@ -234,10 +234,10 @@ public class EnvelopedData extends PrimitiveBase
           byte[] ski;
           try
           {
-            ski = new SubjectKeyIdentifierExtension(issuer. 
+            ski = new SubjectKeyIdentifier(issuer. 
             					getInfo().
-            					findExtension(SubjectKeyIdentifierExtension.OID)). 
-            					getKeyIdentifier();
+            					getExtension(SubjectKeyIdentifier.OID)). 
+            					getKeyIdentifierBytes();
           }
           catch (DecodingException e)
           {
@@ -295,10 +295,10 @@ public class EnvelopedData extends PrimitiveBase
           byte[] ski;
           try
           {
-            ski = new SubjectKeyIdentifierExtension(issuer. 
+            ski = new SubjectKeyIdentifier(issuer. 
             					getInfo().
-            					findExtension(SubjectKeyIdentifierExtension.OID)). 
-            					getKeyIdentifier();
+            					getExtension(SubjectKeyIdentifier.OID)). 
+            					getKeyIdentifierBytes();
             byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
             if (Arrays.equals(ski, kid))
             {
@@ -356,10 +356,10 @@ public class EnvelopedData extends PrimitiveBase
         try
         {
 		  byte[] ski = 
-		    (new SubjectKeyIdentifierExtension(cert. 
+		    (new SubjectKeyIdentifier(cert. 
 		    				getInfo().
-		    				findExtension(SubjectKeyIdentifierExtension.OID)). 
-		    				getKeyIdentifier());
+		    				getExtension(SubjectKeyIdentifier.OID)). 
+		    				getKeyIdentifierBytes());
 		  if (Arrays.equals(aki, ski))
 		    return cert;
         }
@@ -408,10 +408,10 @@ public class EnvelopedData extends PrimitiveBase
           byte[] ski;
           try
           {
-            ski = new SubjectKeyIdentifierExtension(issuer. 
+            ski = new SubjectKeyIdentifier(issuer. 
             					getInfo(). 
-            					findExtension(SubjectKeyIdentifierExtension.OID)). 
-            					getKeyIdentifier();
+            					getExtension(SubjectKeyIdentifier.OID)). 
+            					getKeyIdentifierBytes();
           }
           catch (DecodingException e)
           {
@@ -464,9 +464,9 @@ public class EnvelopedData extends PrimitiveBase
         {
           // Decoding errors from the certificate's key identifier extension propagate as
           // DecodingException here instead of being wrapped.
-          byte[] ski = new SubjectKeyIdentifierExtension(issuer.getInfo(). 
-												findExtension(SubjectKeyIdentifierExtension.OID)). 
-																getKeyIdentifier();
+          byte[] ski = new SubjectKeyIdentifier(issuer.getInfo(). 
+												getExtension(SubjectKeyIdentifier.OID)). 
+																getKeyIdentifierBytes();
 
           byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
           if (Arrays.equals(ski, kid))
@@ -496,7 +496,7 @@ public class EnvelopedData extends PrimitiveBase
   public byte[] decrypt(CipherAdapter adapter) throws CryptoException
   {
     return adapter.decrypt(encryptedContentInfo.getEncryptedKey().
-    															getOctets());
+    															getBytes());
   }
 
   /**
@@ -546,7 +546,7 @@ public class EnvelopedData extends PrimitiveBase
           try
           {
             info = BitString.decode(extension.getExtnValue().
-            										getOctets());
+            										getBytes());
           }
           catch (DecodingException e)
           {
@@ -610,10 +610,10 @@ public class EnvelopedData extends PrimitiveBase
           Certificate cert = (Certificate) j.next();
           try
           {
-            ski = new SubjectKeyIdentifierExtension(cert.
+            ski = new SubjectKeyIdentifier(cert.
             						getInfo().
-            						findExtension(SubjectKeyIdentifierExtension.OID)).
-            						getKeyIdentifier();
+            						getExtension(SubjectKeyIdentifier.OID)).
+            						getKeyIdentifierBytes();
           }
           catch (DecodingException e)
           {

@@ -15,8 +15,8 @@ final class IssuerAndSerialNumberParser extends BaseDecoder
 	public IssuerAndSerialNumberParser()
 	{
 		// Component order matches the schema: issuer name first, then serial number.
-		schema.addComponent(Name.DECODER);
-		schema.addComponent(AsnInteger.DECODER);			
+		schema.add(Name.DECODER);
+		schema.add(AsnInteger.DECODER);			
 	}
 
 	@Override

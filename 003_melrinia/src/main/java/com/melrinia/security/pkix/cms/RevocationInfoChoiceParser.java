@@ -34,7 +34,7 @@ final class RevocationInfoChoiceParser extends SequenceBasedParser
 	{
 		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The tag decides the type and the decoded value is passed on unchanged.
-		RevocationInfoChoice.Type t = RevocationInfoChoice.typeForTag(value.getTag());
+		RevocationInfoChoice.Type t = RevocationInfoChoice.getTypeByTag(value.getTag());
 		TaggedEncodable te = value.getValue(); 
 		return new RevocationInfoChoice(t, te); 
 	}

@@ -653,7 +653,7 @@ public class SignedData
 
 		// Only the first SignerInfo is checked, against the encapsulated content bytes.
 		return verifySignature(digestAdapter, signAdapter,
-			contentInfo.getContent().toByteArray(), 0);
+			contentInfo.getContent().getBytes(), 0);
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class SignedData
 			throw new PKIXException("No internal data found.");
 		// The encapsulated content is serialized once and the same bytes are used for every
 		// signer.
-		byte[] hashedData = contentInfo.getContent().toByteArray();
+		byte[] hashedData = contentInfo.getContent().getBytes();
 
 		boolean valid = true;
 		int index = 0;

@@ -13,9 +13,9 @@ final class SignedDataParser extends BaseDecoder
 	public SignedDataParser()
 	{
 		// Only the [0] certificates and [1] revocation sets are registered here.
-		schema.addTaggedComponent(Asn1Tag.valueOf(0L),
+		schema.addOptional(Asn1Tag.valueOf(0L),
 				TaggedValueSet.newReader(CertificateChoices.TEMPLATE));
-		schema.addTaggedComponent(Asn1Tag.valueOf(1L),
+		schema.addOptional(Asn1Tag.valueOf(1L),
 				TaggedValueSet.newReader(RevocationInfoChoice.PARSER));		
 	}
 

@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * field selects which.
  */
 public final class SignerIdentifier extends TaggedPrimitive {
-    public static final Decoder2 PARSER=new SignerIdentifierReader();
+    public static final Decoder2 PARSER=new SignerIdentifierDecoder();
 
     public static  enum Type {
         ISSUER_AND_SERIALNUMBER,SUBJECT_KEY_IDENTIFIER

@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.ocsp;
 
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
@@ -32,11 +33,11 @@ final class CertIDTemplate extends BaseDecoder
 		ASN1Sequence seq = parseElements(tag, in);
 		AlgorithmIdentifier sigAlg = (AlgorithmIdentifier) seq.get(0);
 		BitString signature = (BitString) seq.get(1);
-		TaggedObject certs = (TaggedObject) seq.get(2);
+		TaggedValue certs = (TaggedValue) seq.get(2);
 		
 		Signature2 sig = new Signature2(sigAlg, signature);
 		sig.setCerts(certs == null ? null : (CertificateChain) 
-			certs.getObject());
+			certs.getValue());
 
 		return sig;
 	}

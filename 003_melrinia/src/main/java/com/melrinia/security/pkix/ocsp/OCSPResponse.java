@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
-import com.melrinia.util.TaggedObject;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -80,7 +80,7 @@ public class OCSPResponse extends PrimitiveBase
 		// response bytes are only present for a successful response, tagged [0]
 		if (status == ResponseStatus.SUCCESSFUL)
 		{
-			seq.add(new TaggedObject(Asn1Tag.valueOf(0L), responseBytes));
+			seq.add(new TaggedValue(Asn1Tag.valueOf(0L), responseBytes));
 		}
 		seq.encode(tag, out);
 	}

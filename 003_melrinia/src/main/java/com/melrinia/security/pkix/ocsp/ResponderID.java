@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.ocsp;
 
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.ChoiceBase;
+import com.melrinia.util.AbstractEncodable;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedValue;
 import com.melrinia.util.OctetStringValue;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Holds exactly one of a name or a key hash. Each setter clears the other field, keeping the
  * choice exclusive.
  */
-public class ResponderID extends ChoiceBase {
+public class ResponderID extends AbstractEncodable {
 
 	public static final Decoder2 DECODER = new CertStatusTemplate();
     private static final PkixLogger LOG = PkixLoggerFactory.getLogger(ResponderID.class);

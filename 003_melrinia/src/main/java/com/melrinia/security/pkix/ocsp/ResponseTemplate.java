@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.ocsp;
 
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -27,10 +28,10 @@ final class ResponseTemplate extends BaseDecoder
 		ASN1Sequence seq = parseElements(t, in);
 		TbsRequest tbsReq = (TbsRequest) seq.get(0);
 		// The [0] wrapper is removed, and the request keeps only the inner Signature2.
-		TaggedObject signature = (TaggedObject) seq.get(1);
+		TaggedValue signature = (TaggedValue) seq.get(1);
 		OcspRequest request = new OcspRequest(tbsReq);
 		request.setSignature(signature == null ? null : 
-			(Signature2)signature.getObject());
+			(Signature2)signature.getValue());
 
 		return request;
 	}

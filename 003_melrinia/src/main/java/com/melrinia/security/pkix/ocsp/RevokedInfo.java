@@ -59,7 +59,7 @@ public class RevokedInfo extends PrimitiveBase {
 		// The reason is written as context 0 only when it is set. When absent it is left out of
 		// the encoding entirely.
 		if (this.reason != null) {
-			asn1Seq.add(new TaggedValue(Asn1Tag.valueOf(0L), this.reason.toEnumerated()));
+			asn1Seq.add(new TaggedValue(Asn1Tag.valueOf(0L), this.reason.toASN1Enumerated()));
 		}
 		asn1Seq.encode(tag, outputStream);
 	}

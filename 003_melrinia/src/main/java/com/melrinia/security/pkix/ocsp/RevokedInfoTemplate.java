@@ -27,11 +27,11 @@ final class RevokedInfoTemplate extends BaseDecoder {
     public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
         ASN1Sequence seq = parseElements(tag, in);
         DateValue time = (DateValue) seq.get(0);
-        TaggedValue<?> reasonValue = (TaggedValue<?>) seq.get(1);
+        TaggedValue reasonValue = (TaggedValue) seq.get(1);
         RevokedInfo result = new RevokedInfo(time);
         // A missing reason leaves the result's reason as null instead of mapping a value.
         result.setReason(reasonValue == null
-                ? null : CRLReasonKey.of((ASN1Enumerated) reasonValue.getValue()));
+                ? null : CRLReasonKey.fromASN1Enumerated((ASN1Enumerated) reasonValue.getValue()));
         return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.ocsp;
 
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
@@ -34,12 +35,12 @@ final class SingleResponseTemplate extends BaseDecoder
 		ResponseData responseData = (ResponseData) seq.get(0);
 		AlgorithmIdentifier sigAlg = (AlgorithmIdentifier) seq.get(1);
 		BitString signature = (BitString) seq.get(2);
-		TaggedObject certs = (TaggedObject) seq.get(3);
+		TaggedValue certs = (TaggedValue) seq.get(3);
 		
 		BasicOCSPResponse basic = new BasicOCSPResponse(responseData, sigAlg, signature);
 		// Null means the reply carries no certificates. Otherwise the [0] wrapper is removed
 		// before storing the chain.
-		basic.setCerts(certs == null ? null : (CertificateChain) certs.getObject());
+		basic.setCerts(certs == null ? null : (CertificateChain) certs.getValue());
 		
 		return basic;
 	}

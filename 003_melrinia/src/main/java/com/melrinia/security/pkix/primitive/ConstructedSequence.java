@@ -16,7 +16,7 @@ public abstract class ConstructedSequence extends PrimitiveBase
     /**
      * Every subclass uses the SEQUENCE tag unless it overrides getTag().
      */
-    public static final Asn1Tag tag = ASN1Sequence.TAG;
+    public static final Asn1Tag tag = ASN1Sequence.SEQUENCE_TAG;
     
     protected ASN1Sequence elements;
 

@@ -14,7 +14,7 @@ public abstract class SequenceBase extends PrimitiveBase
 {
     public static final Asn1Tag TAG = TaggedValueSet.TAG;
 
-    protected TaggedValueSet elements;
+    public TaggedValueSet elements;
 
     protected SequenceBase(Class clazz)
     {

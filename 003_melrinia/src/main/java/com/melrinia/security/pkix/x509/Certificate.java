@@ -56,7 +56,7 @@ public class Certificate
     private final AlgorithmIdentifier algId;
     private final BitString signature;
 
-    public static final Asn1Tag TAG = ASN1Sequence.TAG;
+    public static final Asn1Tag TAG = ASN1Sequence.SEQUENCE_TAG;
 
     public static final Decoder2 TEMPLATE = new CertificateDecoder();
 

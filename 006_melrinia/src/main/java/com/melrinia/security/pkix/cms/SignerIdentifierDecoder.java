@@ -1,11 +1,11 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
@@ -17,14 +17,14 @@ import java.io.InputStream;
  */
 final class SignerIdentifierDecoder extends SequenceBasedParser {
 	public SignerIdentifierDecoder() {
-		template.add(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
-		template.add(IssuerAndSerialNumber.PARSER);
+		template.addChoice(Asn1Tag.valueOf(0L), OctetStringValue.DECODER);
+		template.addChoice(IssuerAndSerialNumber.PARSER);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(InputStream encoded) throws DecodingException, IOException {
 		SignerIdentifier result = null;
-		TaggedObject2 ctx = (TaggedObject2 )template.decode(encoded);
+		Asn1ChoiceValue ctx = (Asn1ChoiceValue )template.decode(encoded);
 		// Compared by reference with ==; the branch depends on the template returning that same
 		// tag instance for a sequence.
 		if (ctx.getTag() == ASN1Sequence.SEQUENCE_TAG) {
@@ -32,7 +32,7 @@ final class SignerIdentifierDecoder extends SequenceBasedParser {
 			result = SignerIdentifier.ofIssuerAndSerialNumber(value);
 		} else {
 			// Any other tag is expected to be [0]; the assertion fails otherwise.
-			Asserts.check(ctx.getTag().equals(Asn1Tag.valueOf(0L)));
+			Asn1Assert.assertTrue(ctx.getTag().equals(Asn1Tag.valueOf(0L)));
 			OctetStringValue value = (OctetStringValue )ctx.getValue();
 			result = SignerIdentifier.ofSubjectKeyIdentifier(value);
 		}

@@ -1,19 +1,19 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.TaggedValueSet;
-import com.melrinia.util.TagTypeMap;
-import com.melrinia.security.pkix.primitive.ElementList;
+import com.melrinia.util.Decoder2;
+import com.melrinia.security.pkix.primitive.SequenceBase;
 
 /**
  * SignerInfos ::= SET OF SignerInfo
  * 
  * 
  */
-public class SignerInfos extends ElementList {
+public class SignerInfos extends SequenceBase {
 	/**
 	 * The decode template for a SET OF SignerInfo.
 	 */
-	public static final TagTypeMap TEMPLATE = new SignerInfoParser();
+	public static final Decoder2 TEMPLATE = new RecipientInfosParser();
 
 	public SignerInfos() {
 		super(SignerInfos.class);

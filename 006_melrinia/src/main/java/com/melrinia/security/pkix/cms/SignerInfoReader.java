@@ -7,31 +7,31 @@ import com.melrinia.util.OctetStringValue;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
 
 /**
  * Decodes a seven-slot SignerInfo; slots 3 and 6 hold optional attribute sets tagged [0] and [1].
  */
-final class SignerInfoDecoder
+final class SignerInfoReader
    extends AbstractPrimitiveDecoder {
 
-  public SignerInfoDecoder() {
+  public SignerInfoReader() {
     builder.add(AsnInteger.DECODER);
-    builder.add(SignerIdentifier.TEMPLATE);
+    builder.add(SignerIdentifier.PARSER);
     builder.add(AlgorithmIdentifier.TEMPLATE);
-    builder.addOptional(Asn1Tag.valueOf(0), AttributeSet2.decoder);
+    builder.addOptional(Asn1Tag.valueOf(0), AttributeSet2.DECODER);
     builder.add(AlgorithmIdentifier.TEMPLATE);
     builder.add(OctetStringValue.DECODER);
-    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.decoder);
+    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.DECODER);
   }
 
   @Override
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence seq = decodeSequence(tag, in);
     // The count includes the optional slots, so it is 7 even when both attribute sets are missing.
-    Asserts.check(seq.size() == 7);
+    Asn1Assert.assertTrue(seq.size() == 7);
     return new SignerInfo(
         (AsnInteger) seq.get(0),
         (SignerIdentifier) seq.get(1),
