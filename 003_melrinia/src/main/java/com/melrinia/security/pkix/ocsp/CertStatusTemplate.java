@@ -39,11 +39,11 @@ final class CertStatusTemplate implements Decoder2 {
         // only these two alternatives.
         if (value.getTag().equals(Asn1Tag.valueOf(1L))) {
             @SuppressWarnings("unchecked")
-            Name name = ((TaggedValue) value.getValue()).getValue();
+            Name name = (Name) ((TaggedValue) value.getValue()).getValue();
             return new ResponderID(name);
         } else {
             @SuppressWarnings("unchecked")
-            OctetStringValue oct = ((TaggedValue) value.getValue()).getValue();
+            OctetStringValue oct = (OctetStringValue) ((TaggedValue) value.getValue()).getValue();
             return new ResponderID(oct);
         }
     }

@@ -1,0 +1,70 @@
+package com.melrinia.security.pkix.ocsp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.security.pkix.crypto.JdkKeyAdapter;
+import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.Name;
+import com.melrinia.security.pkix.x509.TBSCertificate;
+import com.melrinia.security.pkix.x509.Validity;
+import com.melrinia.security.pkix.x509.Version;
+import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
+import com.melrinia.util.AsnInteger;
+import com.melrinia.util.DateValue;
+
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * An OCSP request for a client certificate and the CA's signed answer, each encoded and read back
+ * through the program's OCSP classes.
+ */
+class OcspExchangeTest {
+
+    private static final Date NOW = new Date(1700000000000L);
+
+    private static Certificate issue(JdkKeyAdapter ca, Name issuer, long serial, Name subject, JdkKeyAdapter key)
+            throws Exception {
+        TBSCertificate tbs = new TBSCertificate(Version.v3, new AsnInteger(serial), ca.getSignatureAlgorithm(),
+                issuer, new Validity(new Date(NOW.getTime() - 86400000L), new Date(NOW.getTime() + 86400000L)),
+                subject, key.getPublicKey());
+        return new Certificate(tbs, ca);
+    }
+
+    @Test
+    void revokedStatusTravelsFromRequestToSignedResponse() throws Exception {
+        JdkKeyAdapter ca = new JdkKeyAdapter();
+        Name caName = new Name(new X500Principal("CN=Bank CA, C=UA"));
+        Certificate caCert = issue(ca, caName, 1L, caName, ca);
+        Certificate client = issue(ca, caName, 77L, new Name(new X500Principal("CN=Client")), new JdkKeyAdapter());
+
+        OcspRequest request = new OcspRequest(new TbsRequest(Version.v1, null,
+                new Requests(new SingleRequest[] {new SingleRequest(new CertID(ca, caCert, client))})));
+        CertID asked = OcspRequest.decode(request.encode()).getTbsReq().getReqList().getRequests()[0].getCertId();
+        assertEquals(new AsnInteger(77L), asked.getSerialNumber());
+
+        RevokedInfo revoked = new RevokedInfo(new DateValue(new Date(NOW.getTime() - 3600000L)));
+        revoked.setReason(CRLReasonKey.KEY_COMPROMISE);
+        GoodStatus answers = new GoodStatus();
+        answers.add(new SingleResponse(asked, new CertStatus(CSType.REVOKED, revoked), new DateValue(NOW)));
+        OCSPResponse response = new OCSPResponse(ResponseStatus.SUCCESSFUL);
+        response.setResponseBytes(new ResponseBytes(new BasicOCSPResponse(
+                new ResponseData(Version.v1, new ResponderID(caName), new DateValue(NOW), answers), ca)));
+
+        OCSPResponse parsed = OCSPResponse.parse(response.encode());
+        assertEquals(ResponseStatus.SUCCESSFUL, parsed.getStatus());
+        assertTrue(parsed.getResponseBytes().isBasicResponse());
+        BasicOCSPResponse basic = parsed.getResponseBytes().getBasicResponse();
+        assertTrue(basic.verify(ca));
+        assertFalse(basic.verify(new JdkKeyAdapter()));
+        SingleResponse single = (SingleResponse) basic.getTbsResponseData().getResponses().get(0);
+        assertEquals(new AsnInteger(77L), single.getCertID().getSerialNumber());
+        assertEquals(CSType.REVOKED, single.getCertStatus().getStatusType());
+        assertEquals(CRLReasonKey.KEY_COMPROMISE, single.getCertStatus().getStatusValue().getReason());
+    }
+}
