@@ -16,11 +16,11 @@ import java.io.OutputStream;
  * A tagged CHOICE wrapper whose type field records which alternative the body holds.
  */
 public class SignaturePolicyIdentifier extends TaggedPrimitive {
-    private final SignaturePolicyIdentifier$Type policyType;
+    private final Type policyType;
 
     public static final Decoder2 DECODER = new SignaturePolicyIdentifierParser();
 
-    public SignaturePolicyIdentifier(SignaturePolicyIdentifier$Type policyType, TaggedEncodable body) {
+    public SignaturePolicyIdentifier(Type policyType, TaggedEncodable body) {
         super(SignaturePolicyIdentifier.class, body);
         this.policyType = policyType;
     }
@@ -33,7 +33,7 @@ public class SignaturePolicyIdentifier extends TaggedPrimitive {
         }
     }
 
-    public SignaturePolicyIdentifier$Type getType() {
+    public Type getType() {
         return policyType;
     }
 
@@ -45,14 +45,14 @@ public class SignaturePolicyIdentifier extends TaggedPrimitive {
      * Builds the SIGNATURE_POLICY_ID alternative, the only one that getTag and getBody accept.
      */
     public static SignaturePolicyIdentifier create(SignaturePolicyId signaturePolicy) {
-        return new SignaturePolicyIdentifier(SignaturePolicyIdentifier$Type.SIGNATURE_POLICY_ID, signaturePolicy);
+        return new SignaturePolicyIdentifier(Type.SIGNATURE_POLICY_ID, signaturePolicy);
     }
 
     @Override
     public Asn1Tag getTag() {
         // Only the SIGNATURE_POLICY_ID alternative has a tag here; any other type fails this
         // assertion.
-        Asn1Assert.assertTrue(policyType == SignaturePolicyIdentifier$Type.SIGNATURE_POLICY_ID);
+        Asn1Assert.assertTrue(policyType == Type.SIGNATURE_POLICY_ID);
         return SignaturePolicyId.TAG;
     }
 
@@ -60,5 +60,10 @@ public class SignaturePolicyIdentifier extends TaggedPrimitive {
     public void encode(Asn1Tag tag, OutputStream dest) throws IOException {
         // The wrapper adds no tag or length of its own, so only the body's encoding is written.
         inner.encode(dest);
+    }
+
+    public static enum Type {
+        SIGNATURE_POLICY_ID,
+        SINGATURE_POLICY_IMPLIED
     }
 }

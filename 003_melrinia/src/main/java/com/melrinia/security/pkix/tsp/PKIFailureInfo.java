@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
 import com.melrinia.util.Decoder2;
-import com.melrinia.util.TaggedValue;
+import com.melrinia.util.AbstractEncodable;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -60,7 +60,7 @@ PKIFailureInfo ::= BIT STRING {
  * </pre>
  *
  */
-public class PKIFailureInfo extends TaggedValue {
+public class PKIFailureInfo extends AbstractEncodable {
 
 	/** The tag bit string in implicit context. */
 	public static final Asn1Tag TAG = BitString.TAG;

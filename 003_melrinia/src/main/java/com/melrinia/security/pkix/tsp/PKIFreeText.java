@@ -46,5 +46,5 @@ public class PKIFreeText extends ConstructedSequence {
         return "PKIFreeText [sequence=" + this.elements + "]";
     }
 
-    public static final Decoder2 DECODER = new TimeStampRespParser();
+    public static final Decoder2 DECODER = new PKIFreeTextParser();
 }

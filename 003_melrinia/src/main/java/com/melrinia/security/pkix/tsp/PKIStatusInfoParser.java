@@ -15,7 +15,7 @@ final class PKIStatusInfoParser extends BaseDecoder {
 
 	public PKIStatusInfoParser() {
 		schema.add(AsnInteger.DECODER); // status
-		schema.addOptional(PKIFreeText.PARSER); // statusString
+		schema.addOptional(PKIFreeText.DECODER); // statusString
 		schema.addOptional(PKIFailureInfo.PARSER); // failInfo
 	}
 

@@ -248,5 +248,5 @@ public class TimeStampReq extends PrimitiveBase {
     /**
      * Static non-stateful decoder of this class.
      */
-    public static final com.melrinia.util.Decoder2 DECODER = new TimeStampReqDecoder();
+    public static final com.melrinia.util.Decoder2 DECODER = new TimeStampReqParser();
 }

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.security.pkix.primitive.BaseDecoder;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.util.ASN1Sequence;
-import com.melrinia.util.Asn1Boolean;
+import com.melrinia.util.DerBoolean;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.AsnInteger;
@@ -29,8 +29,8 @@ final class TimeStampReqParser extends BaseDecoder {
 		schema.addOptional(AsnInteger.DECODER); // nonce
 		// An absent certReq decodes as the registered default false, so the cast and
 		// booleanValue() below always have a value.
-		schema.add(Asn1Boolean.DECODER,
-				new Asn1Boolean(false)); // certReq BOOLEAN DEFAULT FALSE.
+		schema.add(DerBoolean.DECODER,
+				new DerBoolean(false)); // certReq BOOLEAN DEFAULT FALSE.
 		// Extensions are recognised only under context tag [0], matching the IMPLICIT tagging in
 		// the syntax.
 		schema.addOptional(Asn1Tag.valueOf(0L),
@@ -50,13 +50,13 @@ final class TimeStampReqParser extends BaseDecoder {
 		MessageImprint messageImprint = (MessageImprint) seq.get(1);
 		PolicyOid reqPolicy = (PolicyOid) seq.get(2);
 		AsnInteger nonce = (AsnInteger) seq.get(3);
-		Asn1Boolean certReq = (Asn1Boolean) seq.get(4);
+		DerBoolean certReq = (DerBoolean) seq.get(4);
 		Extensions extensions = (Extensions) seq.get(5);
 		// Optional fields missing from the input are passed on as null.
 		TimeStampReq ret = new TimeStampReq(messageImprint);
 		ret.setReqPolicy(reqPolicy);
 		ret.setNonce(nonce);
-		ret.setCertReq(certReq.booleanValue());
+		ret.setCertReq(certReq.isTrue());
 		ret.setExts(extensions);
 		return ret;
 	}

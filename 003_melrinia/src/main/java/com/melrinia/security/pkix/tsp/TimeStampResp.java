@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class TimeStampResp extends PrimitiveBase {
 
 	/** Parser. */
-	public static final Decoder2 PARSER = new TimeStampRespParser();
+	public static final Decoder2 PARSER = new TimeStampResponseDecoder();
 
 	/** Status. */
 	private PKIStatusInfo status;

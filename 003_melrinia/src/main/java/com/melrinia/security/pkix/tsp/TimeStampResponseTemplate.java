@@ -1,7 +1,7 @@
 package com.melrinia.security.pkix.tsp;
 
 import com.melrinia.util.DateValue;
-import com.melrinia.util.ExplicitValue;
+import com.melrinia.util.TaggedValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
@@ -28,18 +28,18 @@ final class TimeStampResponseTemplate extends BaseDecoder {
         // so only position tells them apart.
         schema.add(AsnInteger.DECODER);
         schema.add(PolicyOid.DECODER);
-        schema.add(MessageImprint.TEMPLATE);
+        schema.add(MessageImprint.PARSER);
         schema.add(AsnInteger.DECODER);
         schema.add(DateValue.DECODER);
-        schema.addOptional(Accuracy.TEMPLATE);
+        schema.addOptional(Accuracy.PARSER);
         // The ordering flag defaults to false when absent, so index 6 always holds a value.
-        schema.add(DerBoolean.TEMPLATE, new DerBoolean(false));
+        schema.add(DerBoolean.DECODER, new DerBoolean(false));
         // Optional fields (accuracy, nonce, tsa, extensions) come back as null when absent, which
         // the setters below receive unchanged.
         schema.addOptional(AsnInteger.DECODER);
         // The TSA name is explicitly tagged [0], so the GeneralName has to be unwrapped from the
         // ExplicitValue.
-        schema.addOptional(ExplicitValue.explicitTemplate(Asn1Tag.valueOf(0L), GeneralName.TEMPLATE));
+        schema.addOptional(TaggedValue.template(Asn1Tag.valueOf(0L), GeneralName.DECODER));
         // Extensions use implicit tag [1].
         schema.addOptional(Asn1Tag.valueOf(1L), Extensions.TEMPLATE);
     }
@@ -59,7 +59,7 @@ final class TimeStampResponseTemplate extends BaseDecoder {
         // the ordering flag is read but not used
         seq.get(6);
         AsnInteger noNce = (AsnInteger) seq.get(7);
-        ExplicitValue tsaValue = (ExplicitValue) seq.get(8);
+        TaggedValue tsaValue = (TaggedValue) seq.get(8);
         GeneralName tsa = tsaValue == null ? null : (GeneralName) tsaValue.getValue();
         Extensions exts = (Extensions) seq.get(9);
         TSTInfo tst;
