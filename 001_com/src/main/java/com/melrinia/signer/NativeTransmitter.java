@@ -1,5 +1,10 @@
 package com.melrinia.signer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
 import com.melrinia.signer.entities.SignerError;
 
 import java.io.File;
@@ -56,7 +61,7 @@ class NativeTransmitter {
             logger.info("[->] " + ByteConverter.toJson(map));
         }
         try {
-            JsonObject object = JsonParser.parse(transmit(ByteConverter.toJson(map))).getAsJsonObject();
+            JsonObject object = JsonParser.parseString(transmit(ByteConverter.toJson(map))).getAsJsonObject();
             if (logger.isLoggable(Level.INFO)) logger.info("[<-] " + object);
             JsonElement error = object.get("error");
 

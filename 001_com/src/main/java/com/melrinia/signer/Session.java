@@ -1,5 +1,8 @@
 package com.melrinia.signer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
+
 import com.melrinia.signer.entities.AlgorithmParams;
 import com.melrinia.signer.entities.DigestAlgorithm;
 import com.melrinia.signer.entities.EnvInfoParam;

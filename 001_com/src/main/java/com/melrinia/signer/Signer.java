@@ -1,5 +1,7 @@
 package com.melrinia.signer;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.melrinia.signer.entities.LibraryInfo;
 
 import java.util.Date;
