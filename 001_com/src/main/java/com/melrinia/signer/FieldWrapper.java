@@ -16,7 +16,7 @@ public final class FieldWrapper {
     public FieldWrapper(Field field) {
         // Rejects a null field at construction, so every later call can use the field without a
         // null check.
-        Preconditions.checkNotNull(field);
+        java.util.Objects.requireNonNull(field);
         this.field = field;
     }
 
