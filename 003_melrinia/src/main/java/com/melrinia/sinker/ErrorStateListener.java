@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.PatchListener;
+import com.melrinia.patch.report.Reporter;
 
 /**
- * Latches true once any old-entry, new-entry, copy, update or delete event arrives from subsystem 2.
- * Skip and diff events never set it, and nothing resets it.
+ * Latches true once any copy-existing, copy-new, replace, patch or compare event arrives from subsystem 2.
+ * Delete and diff events never set it, and nothing resets it.
  */
-class ErrorStateListener implements PatchListener
+class ErrorStateListener implements Reporter
 {
    private boolean errorDetected = false;
 
@@ -18,42 +18,42 @@ class ErrorStateListener implements PatchListener
       return errorDetected;
    }
 
-   // PatchListener
+   // Reporter
    @Override
-   public void onOldEntry(int subsystem, String message, long attachment)
+   public void copyExisting(int subsystem, String message, long attachment)
    {
-      // Even a plain old-entry event from subsystem 2 counts as an error.
+      // Even a plain copy-existing event from subsystem 2 counts as an error.
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onNewEntry(int subsystem, String message, long attachment)
-   {
-      if (subsystem == 2) errorDetected = true;
-   }
-
-   @Override
-   public void onCopy(int subsystem, String message, long attachment)
+   public void copyNew(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onUpdate(int subsystem, String message, long attachment)
+   public void replace(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }
 
    @Override
-   public void onSkip(int subsystem, String message, long attachment)
+   public void patch(int subsystem, String message, long attachment)
+   {
+      if (subsystem == 2) errorDetected = true;
+   }
+
+   @Override
+   public void delete(int subsystem, String message, long attachment)
    {}
 
    @Override
-   public void onDiff(int subsystem, String message, long attachment, long a2, long l, long l1)
+   public void diff(int subsystem, String message, long attachment, long a2, long l, long l1)
    {}
 
    @Override
-   public void onDelete(int subsystem, String message, long attachment)
+   public void compare(int subsystem, String message, long attachment)
    {
       if (subsystem == 2) errorDetected = true;
    }

@@ -7,7 +7,6 @@ import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.SingleInstanceLock;
 import com.melrinia.util.DatabaseUpgrader;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.DatabaseConnection;
@@ -17,6 +16,7 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.SplashScreen;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.awtx.MessageDialog;
+import com.melrinia.patch.zip.PatchEngine;
 import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
@@ -611,9 +611,9 @@ public class Synchronizer {
 	 * archive, which is then patched into firmware.jar.
 	 *
 	 * @param updateDir directory holding the firmware files
-	 * @throws IOException if patching fails
+	 * @throws Exception if patching fails
 	 */
-	private static void patchFirmware(File updateDir) throws IOException {
+	private static void patchFirmware(File updateDir) throws Exception {
 
 		File tmpDir = new File("./tmp");
 		if (!tmpDir.exists()) {
@@ -639,15 +639,15 @@ public class Synchronizer {
 		}
 
 		if (oldFile.exists()) {
-			ZipPatcher patcher = new ZipPatcher(patchedFile, oldFile, tmpFile);
+			PatchEngine patcher = new PatchEngine(patchedFile, oldFile, tmpFile);
 			ErrorStateListener listener = new ErrorStateListener();
-			patcher.setProgressListener(listener);
+			patcher.setReporter(listener);
 			// The patch is applied to the stored archive built below, since the patch expects
 			// uncompressed resources.
-			patcher.setCompressionMethod(0);
+			patcher.setMethod(0);
 
 			try {
-				patcher.execute();
+				patcher.doPatch();
 			} finally {
 				patcher.close();
 			}

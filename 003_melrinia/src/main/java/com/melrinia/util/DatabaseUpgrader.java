@@ -363,7 +363,7 @@ public final class DatabaseUpgrader {
         rf.setExternalId(okpo);
         rf.xpermissions = "ruid";
         rf.content = content;
-        sod.save(rf);
+        sod.insert(rf);
     }
 
     private static void convertLetters(DatabaseSession db, String dbName,
@@ -447,7 +447,7 @@ public final class DatabaseUpgrader {
                         // Each referenced Attachment is inlined, encoded, and then deleted.
                         // Because of this, a rerun after a failure part-way cannot find the
                         // attachments again.
-                        Attachment att = (Attachment) db.getObject(tmpId);
+                        Attachment att = (Attachment) db.load(tmpId);
                         tmp[0] = dcont.getFieldValue("NAME");
                         tmp[1] = att.getType();
                         tmp[2] = dcont.getFieldValue("SIZE");
@@ -614,7 +614,7 @@ public final class DatabaseUpgrader {
                     Object attInfo[] = new Object[5];
                     Long attId = new Long((String) dcont
                             .getFieldValue("ID"));
-                    Attachment att = (Attachment) db.getObject(attId);
+                    Attachment att = (Attachment) db.load(attId);
                     // A recall that targets a letter which never got an external id has not
                     // reached the bank. The recall, its pending insert statuses and its attachment
                     // are deleted instead of converted.
@@ -1351,7 +1351,7 @@ public final class DatabaseUpgrader {
                             Object circleId = ref.getFieldByName("LIMIT_ID");
 
                             if (limit_id.equals(circleId))
-                                db.save(cardLimitRefs.getObject(j));
+                                db.insert(cardLimitRefs.getObject(j));
                         }
                     }
 
@@ -1383,7 +1383,7 @@ public final class DatabaseUpgrader {
         if (corrupted) {
             Handler.writeLog("Удаляем поврежденный ClientSyncInfo");
             ObjectQuery next = new ObjectQuery(ClientSyncInfo.class, null);
-            client.delete(next);
+            client.deleteByQuery(next);
 
             // The replacement starts syncing from now, with an empty password and key login
             // enabled. Here cltId is the database name passed in by the caller.
@@ -1395,7 +1395,7 @@ public final class DatabaseUpgrader {
             cfg.password = "";
             cfg.useKeyLogin = true;
             Handler.writeLog("Сохраняем новый ClientSyncInfo");
-            client.save(cfg);
+            client.insert(cfg);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.util.PatchListener;
-import com.melrinia.util.ZipPatcher;
+import com.melrinia.patch.report.Reporter;
+import com.melrinia.patch.zip.PatchEngine;
 
 /**
- * Turns ZipPatcher callbacks into percent progress for one stage, shown as "stage/count N%".
+ * Turns PatchEngine callbacks into percent progress for one stage, shown as "stage/count N%".
  */
-class SyncProgressListener implements PatchListener
+class SyncProgressListener implements Reporter
 {
 	final UpdateWorker worker;
 
@@ -15,7 +15,7 @@ class SyncProgressListener implements PatchListener
 	private int totalSteps = 0, doneSteps = 0, lastPercent = 0;
 	private int errorCount = 0;
 
-	public SyncProgressListener(UpdateWorker worker, ZipPatcher zipPatcher,
+	public SyncProgressListener(UpdateWorker worker, PatchEngine zipPatcher,
 			int stageIndex, int stageCount)
 	{
 		this.worker = worker;
@@ -27,10 +27,10 @@ class SyncProgressListener implements PatchListener
 		this.stageIndex = stageIndex;
 		this.stageCount = stageCount;
 
-		totalSteps = zipPatcher.getOldEntryCount();
-		if (zipPatcher.getNewEntryCount() > totalSteps)
+		totalSteps = zipPatcher.getOriginalFileNumber();
+		if (zipPatcher.getDiffFileNumber() > totalSteps)
 		{
-			totalSteps = zipPatcher.getNewEntryCount();
+			totalSteps = zipPatcher.getDiffFileNumber();
 			firstPass = false;
 		}
 	}
@@ -41,7 +41,7 @@ class SyncProgressListener implements PatchListener
 	}
 
 	@Override
-	public void onOldEntry(int compResult, String entryName, long entryID)
+	public void copyExisting(int compResult, String entryName, long entryID)
 	{
 		// Counted only when the new archive is the larger one, so each entry adds to the total
 		// once.
@@ -51,7 +51,7 @@ class SyncProgressListener implements PatchListener
 	}
 
 	@Override
-	public void onNewEntry(int compResult, String entryName, long entryID)
+	public void copyNew(int compResult, String entryName, long entryID)
 	{
 		if (firstPass && compResult == 0)
 			++totalSteps;
@@ -59,30 +59,30 @@ class SyncProgressListener implements PatchListener
 	}
 
 	@Override
-	public void onCopy(int compResult, String entryName, long entryID)
+	public void replace(int compResult, String entryName, long entryID)
 	{
 		reportProgress(compResult);
 	}
 
 	@Override
-	public void onUpdate(int compResult, String entryName, long entryID)
+	public void patch(int compResult, String entryName, long entryID)
 	{
 		reportProgress(compResult);
 	}
 
 	@Override
-	public void onSkip(int compResult, String entryName, long entryID)
+	public void delete(int compResult, String entryName, long entryID)
 	{
 	}
 
 	@Override
-	public void onDiff(int compResult, String entryName, long entryID,
+	public void diff(int compResult, String entryName, long entryID,
 			long oldPos, long newPos, long length)
 	{
 	}
 
 	@Override
-	public void onDelete(int compResult, String entryName, long entryID)
+	public void compare(int compResult, String entryName, long entryID)
 	{
 		reportProgress(compResult);
 	}

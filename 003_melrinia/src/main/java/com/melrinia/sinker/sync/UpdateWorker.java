@@ -9,7 +9,6 @@ import com.melrinia.util.TarEntry;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.RsaPublicKey;
-import com.melrinia.util.ZipPatcher;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.HttpClientConnection;
@@ -19,6 +18,7 @@ import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SyncDialog;
 import com.melrinia.util.LzmaInputStream;
 import com.melrinia.util.TarInputStream;
+import com.melrinia.patch.zip.PatchEngine;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
@@ -710,7 +710,7 @@ public class UpdateWorker {
      * replaced until all patches have succeeded.
      */
     private void patch(File classesDir, boolean imgUpdate)
-            throws IOException {
+            throws Exception {
         // The tmp folder is emptied before patching begins.
         IoUtils.cleanDirectory((String) props.getProperty("tmp"));
 
@@ -739,12 +739,12 @@ public class UpdateWorker {
 
             final File newFile =
                     new File(classesDir, oldFile.getName() + EXT_TMP);
-            final ZipPatcher zp = new ZipPatcher(oldFile, patch, newFile);
+            final PatchEngine zp = new PatchEngine(oldFile, patch, newFile);
             SyncProgressListener progressListener = new SyncProgressListener(this, zp, i + 1, list.length);
-            zp.setProgressListener(progressListener);
-            zp.setCompressionMethod(Deflater.NO_COMPRESSION);
+            zp.setReporter(progressListener);
+            zp.setMethod(Deflater.NO_COMPRESSION);
             try {
-                zp.execute();
+                zp.doPatch();
             } finally {
                 zp.close();
             }
