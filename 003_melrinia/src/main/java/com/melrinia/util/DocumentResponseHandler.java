@@ -72,7 +72,7 @@ public class DocumentResponseHandler
       finally
       {
          if (intStore != null)
-            intStore.close();
+            intStore.stop();
       }
 
       // Headers and params are both keyed by the external id, so each removal must be made in both

@@ -165,7 +165,7 @@ public class DocumentSyncService {
         long attachmentId = localStore.insertAttachment(externalId);
         newIds.add(new Long(attachmentId));
         int size = Integer.parseInt(content.getValue("SIZE"));
-        InputStream stream = source.openContent(externalId);
+        InputStream stream = source.openStream(externalId);
         logDetail("Начало загрузки содержимого прикрепления (EXT_ID = " + externalId +
                 ", ID = " + attachmentId + ", SIZE = " + size + ")");
         try {
