@@ -52,57 +52,66 @@ public class AttachmentStore {
     }
 
     /** Replays the journal left by an interrupted operation, then takes the store for use. */
-    public synchronized void recover() throws DocSyncException, IOException {
+    public synchronized void recover() {
         if (journalFile.exists()) {
-            DataInputStream in = new DataInputStream(new FileInputStream(journalFile));
             try {
-                int operation = in.readInt();
-                switch (operation) {
-                case DocOperation.INSERT_DOC:
-                    new DocumentInserter(this, repository).readIdMap(in);
-                    break;
-                case DocOperation.REMOVE_DOC_BY_SERVER:
-                    new DocumentDeleter(this, repository).restoreDocument(in);
-                    break;
-                case DocOperation.UPDATE_DOC:
-                    new DocumentSyncService(this, repository).replayPendingUpdates(in);
-                    break;
-                case DocOperation.INSERT_ATTACH:
-                    // no commit marker: the attachment never reached its document
-                    long attachId = in.readLong();
-                    if (in.read() < 0) {
-                        deleteAttachment(attachId);
-                    }
-                    break;
-                case DocOperation.REMOVE_ATTACH:
-                    // the attachment ID is journalled once the document no longer lists it
-                    in.readLong();
-                    deleteAttachment(in.readLong());
-                    break;
-                case DocOperation.REMOVE_DOC_BY_USER:
-                    // attachments and document ID are journalled before the document is deleted
-                    int count = in.readInt();
-                    Long[] ids = new Long[count];
-                    for (int i = 0; i < count; i++) {
-                        ids[i] = Long.valueOf(in.readLong());
-                    }
-                    long docId = in.readLong();
-                    if (repository.load(Long.valueOf(docId)) != null) {
-                        repository.delete(Long.valueOf(docId));
-                    }
-                    deleteAttachments(Arrays.asList(ids));
-                    break;
-                default:
-                    break;
-                }
-            } catch (EOFException e) {
-                // the journal ends before the step the replay needs: nothing to undo
-            } finally {
-                in.close();
+                replay();
+                journalFile.delete();
+            } catch (Exception e) {
+                // the journal stays for the next attempt
+                e.printStackTrace();
             }
-            journalFile.delete();
         }
         finished = false;
+    }
+
+    private void replay() throws DocSyncException, IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(journalFile));
+        try {
+            int operation = in.readInt();
+            switch (operation) {
+            case DocOperation.INSERT_DOC:
+                new DocumentInserter(this, repository).readIdMap(in);
+                break;
+            case DocOperation.REMOVE_DOC_BY_SERVER:
+                new DocumentDeleter(this, repository).restoreDocument(in);
+                break;
+            case DocOperation.UPDATE_DOC:
+                new DocumentSyncService(this, repository).replayPendingUpdates(in);
+                break;
+            case DocOperation.INSERT_ATTACH:
+                // no commit marker: the attachment never reached its document
+                long attachId = in.readLong();
+                if (in.read() < 0) {
+                    deleteAttachment(attachId);
+                }
+                break;
+            case DocOperation.REMOVE_ATTACH:
+                // the attachment ID is journalled once the document no longer lists it
+                in.readLong();
+                deleteAttachment(in.readLong());
+                break;
+            case DocOperation.REMOVE_DOC_BY_USER:
+                // attachments and document ID are journalled before the document is deleted
+                int count = in.readInt();
+                Long[] ids = new Long[count];
+                for (int i = 0; i < count; i++) {
+                    ids[i] = Long.valueOf(in.readLong());
+                }
+                long docId = in.readLong();
+                if (repository.load(Long.valueOf(docId)) != null) {
+                    repository.delete(Long.valueOf(docId));
+                }
+                deleteAttachments(Arrays.asList(ids));
+                break;
+            default:
+                break;
+            }
+        } catch (EOFException e) {
+            // the journal ends before the step the replay needs: nothing to undo
+        } finally {
+            in.close();
+        }
     }
 
     /** Starts the journal of a new operation. */
