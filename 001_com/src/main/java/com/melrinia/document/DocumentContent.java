@@ -706,7 +706,7 @@ public class DocumentContent implements Serializable, java.util.Map{
       return res;
   }
 
-  public void fromDefaultContent(DefaultContent cont){
+  public void fromDefaultContent(com.melrinia.service.ObjectContent cont){
     for( java.util.Iterator it = cont.keySet().iterator(); it.hasNext(); ){
       String idx = (String)( it.next() );
       if( idx == null ){

@@ -112,8 +112,8 @@ public class AttachmentLoader implements RequestHandler
 			if ("doc/attach".equals(attach.type))
 				return attach.getBytes();
 			DocumentContent data = RecordConverter.getTemplate(attach.type);
-			data.load(new ByteArrayInputStream(attach.getBytes()));
-			return data.toByteArray();
+			data.parseFrom(new ByteArrayInputStream(attach.getBytes()));
+			return data.getEncoded();
 		}
 		catch (IOException e)
 		{

@@ -178,8 +178,8 @@ public class CashFlowReportLoader
       bundle.parameters.putField("CT", typeStr);
 
       DocumentContent composite = BudgetLookup.findByExternalId(db, budgetId).toDocumentContent();
-      Date fullBeginDate = this.dateFormat.parse(composite.getField("BEGIN_DATE"));
-      Date fullEndDate = this.dateFormat.parse(composite.getField("END_DATE"));
+      Date fullBeginDate = this.dateFormat.parse(composite.getValueByName("BEGIN_DATE"));
+      Date fullEndDate = this.dateFormat.parse(composite.getValueByName("END_DATE"));
       // The requested period is clipped to the budget period
       if ((beginDate == null) || (beginDate.before(fullBeginDate))) {
         beginDate = fullBeginDate;
@@ -191,9 +191,9 @@ public class CashFlowReportLoader
       bundle.parameters.putField("BUDGET_END_DATE", this.dateFormat.format(fullEndDate));
       bundle.parameters.putField("BDATE", this.dateFormat.format(beginDate));
       bundle.parameters.putField("EDATE", this.dateFormat.format(endDate));
-      bundle.parameters.putField("BUDGET_NAME", composite.getField("BUDGET_NAME"));
+      bundle.parameters.putField("BUDGET_NAME", composite.getValueByName("BUDGET_NAME"));
 
-      String budgetCodesRefExternalId = composite.getField("REF_ID");
+      String budgetCodesRefExternalId = composite.getValueByName("REF_ID");
       if ((budgetCodesRefExternalId != null) && (!budgetCodesRefExternalId.isEmpty())) {
         bundle.parameters.putField("BUDGET_CODES_REF_NAME", findBudgetCodesRefName(db, Long.valueOf(budgetCodesRefExternalId)));
       }
@@ -450,13 +450,13 @@ public class CashFlowReportLoader
       BudgetItemInfo budgetItem = (BudgetItemInfo)item1;
       DocumentContent composite = budgetItem.toDocumentContent();
       DayRange operCov = new DayRange();
-      operCov.code = composite.getField("CODE");
-      operCov.name = composite.getField("DESCRIPTION");
+      operCov.code = composite.getValueByName("CODE");
+      operCov.name = composite.getValueByName("DESCRIPTION");
       operCov.ownerId = null;
-      operCov.startDay = Long.valueOf(composite.getField("LEFT_KEY"));
-      operCov.endDay = Long.valueOf(composite.getField("RIGHT_KEY"));
-      operCov.revisionId = Long.valueOf(composite.getField("NESTING_LEVEL"));
-      operCov.versionId = Long.valueOf(composite.getField("SECTION_ID"));
+      operCov.startDay = Long.valueOf(composite.getValueByName("LEFT_KEY"));
+      operCov.endDay = Long.valueOf(composite.getValueByName("RIGHT_KEY"));
+      operCov.revisionId = Long.valueOf(composite.getValueByName("NESTING_LEVEL"));
+      operCov.versionId = Long.valueOf(composite.getValueByName("SECTION_ID"));
       operCov.comment = ((String)sectionsNameMap.get(operCov.versionId));
       operCov.parentId = ((Long)sectionsParentIdMap.get(operCov.versionId));
       // Every item must belong to one of the requested sections. Otherwise the whole report fails.
@@ -683,6 +683,6 @@ public class CashFlowReportLoader
 
     DocumentContent budgetCodesRefContent = ((BudgetCodesRefInfo)objects.get(0)).toDocumentContent();
 
-    return budgetCodesRefContent.getField("NAME");
+    return budgetCodesRefContent.getValueByName("NAME");
   }
 }

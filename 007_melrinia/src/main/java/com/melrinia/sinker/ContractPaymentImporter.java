@@ -93,9 +93,9 @@ public class ContractPaymentImporter implements RequestHandler
 			Date contractDate = contract.contractConcludeDate;
 			
 			DocumentContent record = RecordConverter.buildRecord("doc/payment", document.content);
-			record.putField("CONTRACT_NUM", contractNum);
-			record.putField("CONTRACT_CONCLUDE_DATE", dateFormat.format(contractDate));
-			record.putField("CONTRACT_ID", contractId.toString());
+			record.setValueByName("CONTRACT_NUM", contractNum);
+			record.setValueByName("CONTRACT_CONCLUDE_DATE", dateFormat.format(contractDate));
+			record.setValueByName("CONTRACT_ID", contractId.toString());
 			
 			document.setContent(RecordConverter.toObjects(record));
 			

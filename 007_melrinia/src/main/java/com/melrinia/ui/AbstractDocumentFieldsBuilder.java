@@ -30,7 +30,7 @@ public abstract class AbstractDocumentFieldsBuilder {
     public Object findFieldValue(Object[] fieldValues, DocumentContent content, String fieldName) {
 
         for (int i = 0; i < fieldValues.length; i++) {
-            String currentFieldName = content.getFieldName(String.valueOf(i));
+            String currentFieldName = content.getFieldNameByIdx(String.valueOf(i));
             if (fieldName.equals(currentFieldName)) {
                 return DocumentHistoryUtils.convertFieldValue(content, currentFieldName, fieldValues[i]);
             }

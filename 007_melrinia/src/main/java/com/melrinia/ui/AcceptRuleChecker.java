@@ -46,7 +46,7 @@ public class AcceptRuleChecker implements ExportQuery {
 	@SuppressWarnings("unchecked")
 	public List query(DatabaseSession dataSession, DocumentContent docContent) throws Exception {
 		List<ControlCriterion> list = new ArrayList<ControlCriterion>();
-		SortableObjectSet acceptRuleInfoSet = dataSession.select(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getDocumentTypeId()));
+		SortableObjectSet acceptRuleInfoSet = dataSession.select(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getType()));
 		for (int i = 0; i < acceptRuleInfoSet.size(); i++) {
 			AcceptRuleInfo acceptRuleInfo = (AcceptRuleInfo) acceptRuleInfoSet.getObject(i);
 			SortableObjectSet acceptRuleClausesInfoSet = dataSession.query(new ObjectQuery(AcceptRuleClausesInfo.class, "content.0=={0}")

@@ -587,7 +587,7 @@ public class BindingPanel extends JPanel
 						// store, so collectValues and getStoredValue still carry them.
 						if (registry.getComponent(key) == null)
 						{
-							valueStore.setValue(key, (String) value);
+							valueStore.setValueByName(key, (String) value);
 						}
 					}
 				}
@@ -648,7 +648,7 @@ public class BindingPanel extends JPanel
 		String fieldName;
 		Object field;
 
-		fieldNames = valueStore.getFieldNames();
+		fieldNames = (String[]) valueStore.keySet().toArray(new String[0]);
 
 		for (int i = 0; i < fieldNames.length; i++)
 		{
@@ -660,14 +660,14 @@ public class BindingPanel extends JPanel
 				Component component = (Component) field;
 				// A registered field starts as empty text, so a hidden field or one with a null
 				// value is sent as "".
-				valueStore.setValue(fieldName, "");
+				valueStore.setValueByName(fieldName, "");
 
 				if (component.isVisible())
 				{
 					Object value = GuiHelper.getComponentFlag(component, false);
 					if (value != null)
 					{
-						valueStore.setValue(fieldName, value.toString());
+						valueStore.setValueByName(fieldName, value.toString());
 					}
 				}
 			}

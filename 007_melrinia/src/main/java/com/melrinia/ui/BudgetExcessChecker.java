@@ -31,8 +31,8 @@ public class BudgetExcessChecker implements ExportQuery {
         // возвращения результатов
         Map budgets = new TreeMap();
         
-        for (int i = 0; i < doc.getCount("ITEMS"); i++) {
-            DocumentContent item = doc.getChild("ITEMS", i);            
+        for (int i = 0; i < doc.getFieldRecordCount("ITEMS"); i++) {
+            DocumentContent item = doc.getFieldRecord("ITEMS", i);            
             String code = item.getValueByName("ITEM_CODE");
             // ITEM_BUDGET_ID and ITEM_SECTION_ID must parse as long, or NumberFormatException
             // aborts the whole query.

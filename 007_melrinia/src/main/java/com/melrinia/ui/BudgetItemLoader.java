@@ -27,8 +27,8 @@ public class BudgetItemLoader implements ExportQuery {
         // winning, and returns them in key order.
         Map loaded = new TreeMap();
 
-        for (int i = 0; i < doc.getChildCount("ITEMS"); ++i) {
-            DocumentContent items = doc.getChild("ITEMS", i);
+        for (int i = 0; i < doc.getFieldRecordCount("ITEMS"); ++i) {
+            DocumentContent items = doc.getFieldRecord("ITEMS", i);
 
             // Long.parseLong throws on a missing or non-numeric ID, which aborts the whole query.
             long budgetItemId = Long.parseLong(items.getValueByName("ITEM_BUDGET_ID"));

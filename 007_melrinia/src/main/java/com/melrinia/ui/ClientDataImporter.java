@@ -1837,7 +1837,7 @@ public class ClientDataImporter {
                 // data.
                 if (doc==null)
                     continue;
-                doc.fillFrom(keyValue);
+                doc.fromDefaultContent(keyValue);
 
                 PersistentDocument xml=new PersistentDocument();
                 // OWNER_ID, ST and V must be present integers; a missing or non-numeric value

@@ -613,7 +613,7 @@ public class ClientRequestDocumentGatherer {
             // signature bytes, and the package timestamp. Changing the order or encoding changes
             // the signed data.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] stream = RecordConverter.buildRecord(document.getType(), document.getContent()).toByteArray();
+            byte[] stream = RecordConverter.buildRecord(document.getType(), document.getContent()).getEncoded();
             SinkerServer.logMessage(new String(stream));
             buffer.write(stream);
             String attributes = document.getAttribule("A");
@@ -632,8 +632,8 @@ public class ClientRequestDocumentGatherer {
                             buffer.write(attachment.getBytes());
                         } else {
                             DocumentContent record = RecordConverter.getTemplate(attachment.getType());
-                            record.loadSimple(new ByteArrayInputStream(attachment.getBytes()));
-                            buffer.write(record.toBytes());
+                            record.parseFrom(new ByteArrayInputStream(attachment.getBytes()));
+                            buffer.write(record.getEncoded());
                         }
                         cover = new EncodedText(input, "Cp1251");
                     }

@@ -443,7 +443,7 @@ public class ContentParser {
             
             doc_c = new DocumentContent(cd,cs);
             
-            doc_c.load(cc);
+            doc_c.fromDefaultContent(cc);
             
             cm.addRecord(new ParameterMap(id,doc_c.getValues())); 			
         }

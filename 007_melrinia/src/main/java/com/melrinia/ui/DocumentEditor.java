@@ -242,7 +242,7 @@ public class DocumentEditor extends JFrame {
         com.melrinia.ui.GuiHelper.signDocument(null, manager);
         byte[] signedData = null;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        outStream.write(requestDocument.getBytes());
+        outStream.write(requestDocument.getEncoded());
         this.writeParams(outStream, namespaceMap);
         outStream.write(namespace.getBytes("ASCII"));
         // Only stores that support trusted signing receive the certificate argument.

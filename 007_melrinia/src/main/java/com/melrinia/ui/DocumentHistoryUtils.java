@@ -345,13 +345,13 @@ public class DocumentHistoryUtils {
 	public static Object convertFieldValue(DocumentContent fields, final String field, Object value) {
 		if (value == null) {
 			return null;
-		} else if (value instanceof String && "fixed-text".equalsIgnoreCase(fields.getFieldType(field))) {
+		} else if (value instanceof String && "fixed-text".equalsIgnoreCase(fields.getFieldFormaterByName(field))) {
 			// Only the "1;!01" format becomes a Boolean. Other fixed-text values fall through and
 			// are returned unchanged.
-			if ("1;!01".equals(fields.getFieldFormat(field))) { //проверочки
+			if ("1;!01".equals(fields.getFieldFormaterRuleByName(field))) { //проверочки
 				return "1".equals(value);
 			}
-		} else if (value instanceof Object[] && "list".equalsIgnoreCase(fields.getFieldType(field))){
+		} else if (value instanceof Object[] && "list".equalsIgnoreCase(fields.getFieldFormaterByName(field))){
 			Object[] objects = (Object[]) (Object[]) value;
 			List list = new ArrayList();
 			Object[] row;
@@ -363,7 +363,7 @@ public class DocumentHistoryUtils {
 					// Column names come from the first row of the list field's description.
 					// Inserting that row changes the passed description.
 					DocumentContent subField = getOrCreateFirstRow(fields, field);
-					String subFieldName = subField.getFieldName(String.valueOf(j));
+					String subFieldName = subField.getFieldNameByIdx(String.valueOf(j));
 					rowMap.put(subFieldName,
 							DocumentHistoryUtils.convertFieldValue(subField, subFieldName, row[j]));
 				}
@@ -387,7 +387,7 @@ public class DocumentHistoryUtils {
 		// Content values match field descriptions by position: index i has the field named by
 		// String.valueOf(i).
 		for (int i=0; i<objects.length; i++) {
-			String fieldName = fields.getFieldName(String.valueOf(i));
+			String fieldName = fields.getFieldNameByIdx(String.valueOf(i));
 			if (name.equals(fieldName)) {
 				return (List) convertFieldValue(fields, fieldName, objects[i]);
 			}
@@ -401,11 +401,10 @@ public class DocumentHistoryUtils {
 	 */
 	private static DocumentContent getOrCreateFirstRow(DocumentContent fields, String fieldName) {
 		// Adds an empty row to the description when it has none, so later calls find the row.
-		if (fields.getRowCount(fieldName) == 0) {
-			DocumentContent subFields = fields.getSubFields(fieldName);
-			fields.insertRow(subFields, 0, "0", "");
+		if (fields.getFieldRecordCount(fieldName) == 0) {
+			fields.setFieldValueByIdx(fields.getIdxByFieldName(fieldName), 0, "0", "");
 		}
-		return fields.getRow(fieldName, 0);
+		return fields.getFieldRecord(fieldName, 0);
 	}
 
 	/**

@@ -15,9 +15,9 @@ public class DocumentRulesProvider implements ExportQuery {
   public List query(DatabaseSession session, DocumentContent document) throws Exception {
     boolean limit = false;
 
-    if ("doc/payment".equals(document.getDocumentType())) {
+    if ("doc/payment".equals(document.getType())) {
       limit = "true".equalsIgnoreCase(SinkerServer.readClientAttribute(session, "documents.payment.budgeting.force_accept"));
-    } else if ("doc/payment_app".equals(document.getDocumentType())) {
+    } else if ("doc/payment_app".equals(document.getType())) {
       limit = "true".equalsIgnoreCase(SinkerServer.readClientAttribute(session, "documents.payment_app.force_accept"));
     }
 

@@ -367,13 +367,13 @@ public class KeyValueContent extends ObjectContent implements Serializable {
 
     public DocumentContent fillTemplate(XmlElement xmlelement3, String s) {
         DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
-        String as[] = documentcontent.getFieldNames();
+        String as[] = documentcontent.getIDS();
         // Template fields whose names are numbers are filled by position from this map. Fields
         // with other names are skipped quietly.
         for (int i = 0; i < as.length; i++)
             try {
                 if (parseIndex(as[i]) != -1)
-                    documentcontent.setFieldValue(as[i], getString(i));
+                    documentcontent.setValueByIdx(as[i], getString(i));
             } catch (IllegalArgumentException illegalargumentexception) {
 
             }
@@ -383,7 +383,7 @@ public class KeyValueContent extends ObjectContent implements Serializable {
 
     public DocumentContent createTemplate(XmlElement xmlelement3, String s) {
         DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
-        documentcontent.fillFrom(this);
+        documentcontent.fromDefaultContent(this);
         return documentcontent;
     }
 

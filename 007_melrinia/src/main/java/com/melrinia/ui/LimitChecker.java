@@ -31,17 +31,17 @@ public class LimitChecker implements ExportQuery
      * common ones, and all excesses are returned together, sorted and read-only.
      */
     public List query(DatabaseSession session, DocumentContent content) throws Exception
-    {   if (!"doc/payment".equals(content.getDocumentType()) && 
-                !"doc/currency_payment".equals(content.getDocumentType()))
+    {   if (!"doc/payment".equals(content.getType()) && 
+                !"doc/currency_payment".equals(content.getType()))
             throw new ServiceException(4, 
-                    "Unsupported document type: " + content.getDocumentType());
+                    "Unsupported document type: " + content.getType());
 
         ArrayList result = new ArrayList();
         // A new calculator is made for each query. The cached date and amount fields are not
         // reset, so later queries on the same instance reuse them.
         limitSource = new LimitCalculator(session);
 
-        checkLimits(DocumentKind.fromCode(content.getDocumentType()), content, result);
+        checkLimits(DocumentKind.fromCode(content.getType()), content, result);
         checkLimits(DocumentKind.COMMON, content, result);      // общие
         
         Collections.sort(result, new ExpiryComparator());

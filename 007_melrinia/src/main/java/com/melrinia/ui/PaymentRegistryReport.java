@@ -258,11 +258,11 @@ public class PaymentRegistryReport {
         List<KeyValueContent> sectionTemplates = new ArrayList<KeyValueContent>();
         Map<Long, List<KeyValueContent>> budgetTemplates = new HashMap<Long, List<KeyValueContent>>();
         String arrayField = "ITEMS";
-        for (int i = 0, n = content.sizeOf(arrayField); i < n; i++) {
-            DocumentContent arrayContent = content.itemAt(arrayField, i);
-            String itemBudgetId = arrayContent.getText("ITEM_BUDGET_ID");
-            String itemSectionId = arrayContent.getText("ITEM_SECTION_ID");
-            String itemCode = arrayContent.getText("ITEM_CODE");
+        for (int i = 0, n = content.getFieldRecordCount(arrayField); i < n; i++) {
+            DocumentContent arrayContent = content.getFieldRecord(arrayField, i);
+            String itemBudgetId = arrayContent.getValueByName("ITEM_BUDGET_ID");
+            String itemSectionId = arrayContent.getValueByName("ITEM_SECTION_ID");
+            String itemCode = arrayContent.getValueByName("ITEM_CODE");
             if (itemBudgetId == null || itemSectionId == null || itemCode == null) {
                 continue;
             }

@@ -94,7 +94,7 @@ public class RecordConverter
     /** Преобразование строки в массив объектов BigDecimal, Date, Long, String */
     public static Object[] toObjects( DocumentContent docBody )
     {
-        return toObjects(docBody, getFieldTypes(docBody.getTypeName()));
+        return toObjects(docBody, getFieldTypes(docBody.getType()));
     }
     
     public static Object[] fromRecord(String resourceName, KeyValueContent record)

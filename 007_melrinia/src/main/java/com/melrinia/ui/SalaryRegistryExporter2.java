@@ -74,7 +74,7 @@ public class SalaryRegistryExporter2 {
 
     private void initBankData(DocumentContent documentContent, Map data) {
         Map bankData = new HashMap();
-        bankData.put("DOC_TYPE", documentContent.getDocType());
+        bankData.put("DOC_TYPE", documentContent.getType());
         bankData.put("TITLE", title);
         // DATE_DOC is the time of the first populate call, not the document's own date.
         bankData.put("DATE_DOC", new Date());

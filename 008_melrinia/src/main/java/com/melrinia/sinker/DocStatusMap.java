@@ -57,9 +57,9 @@ public final class DocStatusMap
 				// A non-numeric status_id or action_code throws NumberFormatException, which is
 				// not caught here.
 				registerStatus(
-					new Integer(documentContent.getString("status_id")),
-					documentContent.getString("action_type"),
-					new Integer(documentContent.getString("action_code"))
+					new Integer(documentContent.getValueByName("status_id")),
+					documentContent.getValueByName("action_type"),
+					new Integer(documentContent.getValueByName("action_code"))
 					);
 				}
 			}
