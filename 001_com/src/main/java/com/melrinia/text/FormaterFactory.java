@@ -73,7 +73,7 @@ public class FormaterFactory {
   private static Format constructDateFormat(String pattern) throws ParseException {
     // Only single-character patterns are accepted; anything longer throws ParseException.
     if (pattern.length() == 1) {
-      return new StringDateFormat(pattern.charAt(0));
+      return new com.melrinia.ui.DotDateFormat(pattern.charAt(0));
     }
     throw new ParseException("Данное правило не поддерживаетс date", 0);
   }
@@ -97,8 +97,8 @@ public class FormaterFactory {
       inverse = true;
       patternStr = patternStr.substring(1);
     }
-    StringFormat result = new StringFormat(patternStr, gravity);
-    result.inversePattern(inverse);
+    com.melrinia.util.CharToken result = new com.melrinia.util.CharToken(patternStr, gravity);
+    result.setInverted(inverse);
     result.setFixed(isFixed);
     return result;
   }

@@ -8,7 +8,7 @@ import java.text.ParsePosition;
  * Fixed-width numeric field that takes digits, '.' and ','; input is normalised to one decimal
  * point and cut to the format's precision before printing.
  */
-public class StringNumberFormat extends StringFormat
+public class StringNumberFormat extends com.melrinia.util.CharToken
 {
 	PrintfFormat fmt;
 	String zeros = "";
@@ -26,7 +26,7 @@ public class StringNumberFormat extends StringFormat
 		}
 
 		zeros = zerosBuffer.toString();
-		inversePattern(true);
+		setInverted(true);
 	}
 
 	public StringBuffer format(	String o,
@@ -59,12 +59,12 @@ public class StringNumberFormat extends StringFormat
 		int pointPosition = pointPositionPrevious
 
 		// Целая часть длиннее поля - обрезаем её до length
-							> length
+							> maxLength
 
 							&& (	fmt.getPrec() != -1
 									|| fractionalPartAbsLength != 0)
 
-							? length
+							? maxLength
 
 							: pointPositionPrevious;
 
@@ -98,9 +98,9 @@ public class StringNumberFormat extends StringFormat
 			String rv = fmt.formatBigDecimal(new BigDecimal(mntstr));
 
 			// Overlong output keeps its rightmost length characters, so the high digits are lost.
-			if(rv.length() > length)
+			if(rv.length() > maxLength)
 			{
-				rv = rv.substring(rv.length() - length);
+				rv = rv.substring(rv.length() - maxLength);
 			}
 
 			return new StringBuffer(rv);
@@ -121,8 +121,8 @@ public class StringNumberFormat extends StringFormat
 		// Stops at the field length or at the first character that fails the pattern test, which
 		// inverse flips.
 		while (	k < ac.length
-				&& k < length
-				&& !(inverse ^ (pattern.indexOf((char)ac[k]) != -1)))
+				&& k < maxLength
+				&& !(inverted ^ (chars.indexOf((char)ac[k]) != -1)))
 		{
 			k++;
 		}
