@@ -85,10 +85,10 @@ class DocumentCreator implements RequestHandler
 
 			DocumentContent template = RecordConverter.getTemplate(docType);
 			if ("doc/currency_accreditiv".equals(docType) &&
-				!"number".equals(template.getValueByName("NUM_DOC")))
+				!"number".equals(template.getFieldFormaterByName("NUM_DOC")))
 				return null;
 
-			String num_doc = template.getValueByName("NUM_DOC");
+			String num_doc = template.getIdxByFieldName("NUM_DOC");
 			if (num_doc == null || num_doc.length() == 0)
 				return "";
 

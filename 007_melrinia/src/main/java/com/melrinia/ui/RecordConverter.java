@@ -291,13 +291,13 @@ public class RecordConverter
                     {
                         // Repeated values are written without column types, so timestamps come out
                         // in date-only form.
-                        record.putRepeated(Integer.toString(i), j, Integer.toString(k), formatValue(fields[k]));
+                        record.setFieldValueByIdx(Integer.toString(i), j, Integer.toString(k), formatValue(fields[k]));
                     }
                 }
             }
             else
             {
-                record.putField(Integer.toString(i), formatValue(fieldValue));
+                record.setValueByIdx(Integer.toString(i), formatValue(fieldValue));
             }
         }
         return record;
@@ -358,7 +358,7 @@ public class RecordConverter
 
     private static Object[] toObjects(DocumentContent docBody, Vector types)
     {
-        String[] fieldKeys = docBody.getKeys();
+        String[] fieldKeys = docBody.getIDS();
 
         Object[] objects = new Object[fieldKeys.length];
 
@@ -373,12 +373,12 @@ public class RecordConverter
             if(types.elementAt(i) instanceof Vector)
             {
                 Vector rowTypes = (Vector) types.elementAt(i);
-                String repeatKey = docBody.getRepeatKey(key);
-                int rowCount = docBody.getRepeatCount(repeatKey);
+                String repeatKey = docBody.getFieldNameByIdx(key);
+                int rowCount = docBody.getFieldRecordCount(repeatKey);
                 Object[] rows = new Object[rowCount];
                 for(int j = 0; j < rowCount; j++)
                 {
-                    rows[j] = toObjects(docBody.getRepeated(repeatKey, j), rowTypes);
+                    rows[j] = toObjects(docBody.getFieldRecord(repeatKey, j), rowTypes);
                 }
                 objects[i] = rows;
             }

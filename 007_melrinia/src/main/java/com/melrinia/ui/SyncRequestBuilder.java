@@ -663,7 +663,7 @@ public class SyncRequestBuilder {
                     item.setAttribute("id", Long.toString(ref.getExternalId()));
                     if (ref instanceof SalaryEmployeesInfo) {
                         DocumentContent refCont = ref.toDocumentContent();
-                        String[] keys = refCont.getKeys();
+                        String[] keys = (String[]) refCont.keySet().toArray(new String[0]);
                         EncodedText encTxt = new EncodedText();
                         for (String key : keys) {
                             // Field "24" is dropped only for salary employee updates; adds and
