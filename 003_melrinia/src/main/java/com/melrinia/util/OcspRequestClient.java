@@ -317,7 +317,7 @@ public class OcspRequestClient {
             return;
         }
 
-        if (!ocspResponse.getResponseBytes().isBasic()) {
+        if (!ocspResponse.getResponseBytes().isBasicResponse()) {
             LogField decodeErr = LogField.flagFalse(LogKey.DECODE_OCSP_RESPONSE);
             LogField cause = new LogField(LogKey.CAUSE, Cause.UNSUPPORTED_TYPE);
             log.error(LogField.formatFields(decodeErr, cause));

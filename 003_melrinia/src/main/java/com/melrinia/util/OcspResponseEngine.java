@@ -37,7 +37,7 @@ import com.melrinia.security.pkix.x509.RevokedCertificate;
 import com.melrinia.security.pkix.x509.ext.AbstractExtension;
 import com.melrinia.security.pkix.x509.ext.CRLReason;
 import com.melrinia.security.pkix.x509.ext.CertificateIssuer;
-import com.melrinia.security.pkix.x509.ext.CrlId;
+import com.melrinia.security.pkix.x509.ext.CrlID;
 import com.melrinia.security.pkix.x509.ext.HoldInstructionCode;
 import com.melrinia.security.pkix.x509.ext.InvalidityDate;
 
@@ -370,7 +370,7 @@ public class OcspResponseEngine {
             }
 
             // Проверка на наличие имени отправителя
-            if(!req.getTbsReq().hasRequestorName()) {
+            if(!req.getTbsReq().hasReqName()) {
                 LogField sigPresent = flagTrue(SIG_PRESENT);
                 LogField reqNamePresent = flagFalse(REQ_NAME_PRESENT);
                 LOG.warn(formatFields(sigPresent, reqNamePresent));
@@ -382,7 +382,7 @@ public class OcspResponseEngine {
                 // The CertificateProcessException thrown inside this try is caught by the catch
                 // below, so a signature that fails to verify is reported as CrlException, which
                 // means internalError, not malformedRequest.
-                if(!req.getSignature().verify(req.getTbsReq(), root)) {
+                if(!req.getSignature().verifySignature(req.getTbsReq(), root)) {
                     LOG.warn(flagFalse(OCSP_REQ_SIGN_VERIFY).toString());
                     throw new CertificateProcessException();
                 }
@@ -396,7 +396,7 @@ public class OcspResponseEngine {
 
         // Every SingleRequest must pass; the first CertID whose issuer hashes do not match aborts
         // the whole response.
-        Requests requests = req.getTbsReq().getRequests();
+        Requests requests = req.getTbsReq().getReqList();
 
         // Генерация данных сертификатов
         GoodStatus responses = new GoodStatus();
@@ -412,7 +412,7 @@ public class OcspResponseEngine {
             LogField serialField = new LogField(CERT_SN, certSerial);
 
             // Проверка хеша имени издателя
-            byte[] idIssNameHash = certId.getIssNameHash().getValue();
+            byte[] idIssNameHash = certId.getIssNameHash().getBytes();
             if(!Arrays.equals(issuerNameHash, idIssNameHash)) {
                 LOG.warn(formatFields(flagFalse(VALIDATE_CERT_ID), serialField));
                 LogField rootIssNameField = new LogField(ROOT_NAME_HASH, arrayToString(issuerNameHash));
@@ -421,7 +421,7 @@ public class OcspResponseEngine {
                 throw new CertificateProcessException();
             }
             // Проверка хеша ключа подписи
-            byte[] idIssPKHash = certId.getIssPKHash().getValue();
+            byte[] idIssPKHash = certId.getIssPKHash().getBytes();
             if(!Arrays.equals(issuerKeyHash, idIssPKHash)) {
                 LOG.warn(formatFields(flagFalse(VALIDATE_CERT_ID), serialField));
                 LogField rootIssKeyField = new LogField(ROOT_KEY_HASH, arrayToString(issuerKeyHash));
@@ -433,7 +433,7 @@ public class OcspResponseEngine {
 
             AsnInteger serialNumber = certId.getSerialNumber();
             RevokedCertificate revokedCertificate = null;
-            // Reset for each request, because buildSingleExtension reads currentCrl to build CrlId
+            // Reset for each request, because buildSingleExtension reads currentCrl to build CrlID
             // for this serial only.
             currentCrl = null;
             // Обход всех CRL
@@ -708,9 +708,9 @@ public class OcspResponseEngine {
                                            Node node) throws CrlException, XPathExpressionException {
         String extOid = xpath.evaluate("@oid", node);
         PolicyOid policyOid = new PolicyOid(extOid);
-        // CrlId is built from the template node and the CRL that held the revoked entry, not from
+        // CrlID is built from the template node and the CRL that held the revoked entry, not from
         // the entry itself.
-        if(policyOid.equals(CrlId.OID)) {
+        if(policyOid.equals(CrlID.OID)) {
             try {
                 if(currentCrl == null) {
                     return null;

@@ -11,27 +11,30 @@ import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogKey;
 import com.melrinia.security.pkix.log.PkixLogger;
 import com.melrinia.security.pkix.log.PkixLoggerFactory;
-import com.melrinia.security.pkix.ocsp.BasicResponse;
-import com.melrinia.security.pkix.ocsp.CertId;
+import com.melrinia.security.pkix.ocsp.BasicOCSPResponse;
+import com.melrinia.security.pkix.ocsp.CertID;
 import com.melrinia.security.pkix.ocsp.OcspRequest;
-import com.melrinia.security.pkix.ocsp.OcspResponse;
-import com.melrinia.security.pkix.ocsp.Request;
-import com.melrinia.security.pkix.ocsp.RequestList;
-import com.melrinia.security.pkix.ocsp.RequestSignature;
+import com.melrinia.security.pkix.ocsp.OCSPResponse;
+import com.melrinia.security.pkix.ocsp.SingleRequest;
+import com.melrinia.security.pkix.ocsp.Requests;
+import com.melrinia.security.pkix.ocsp.Signature2;
 import com.melrinia.security.pkix.ocsp.ResponseData;
 import com.melrinia.security.pkix.ocsp.ResponseStatus;
 import com.melrinia.security.pkix.ocsp.SingleResponse;
-import com.melrinia.security.pkix.ocsp.SingleResponses;
-import com.melrinia.security.pkix.ocsp.TBSRequest;
+import com.melrinia.security.pkix.ocsp.GoodStatus;
+import com.melrinia.security.pkix.ocsp.TbsRequest;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
-import com.melrinia.security.pkix.x509.Certificates;
+import com.melrinia.security.pkix.x509.CertificateChain;
+import com.melrinia.util.AsnInteger;
+import com.melrinia.util.DecodingException;
+import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.GeneralName;
 import com.melrinia.security.pkix.x509.GeneralNameType;
-import com.melrinia.security.pkix.x509.ext.NonceValue;
+import com.melrinia.security.pkix.x509.ext.Nonce;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -62,7 +65,7 @@ public class OcspClient {
 	private AlgorithmIdentifier hashAlgorithm;
 	private OcspRequest ocspRequest;
 	private byte[] responseBytes;
-	private OcspResponse ocspResponse;
+	private OCSPResponse ocspResponse;
 	private final boolean nonceEnabled;
 	/**
 	 * A negative value (-1 when the property is absent or empty) turns off the producedAt age
@@ -71,9 +74,9 @@ public class OcspClient {
 	private int responseTimeout;
 	/**
 	 * Created lazily by the first addRequest; buildRequest called before any request passes null
-	 * into TBSRequest.
+	 * into TbsRequest.
 	 */
-	private RequestList requestList;
+	private Requests requestList;
 	// Хеш названия эмитента
 	private byte[] issuerNameHash;
 	// Хеш публичного ключа эмитента
@@ -149,7 +152,7 @@ public class OcspClient {
 		}
 
 		try {
-			hashAlgorithm = digAdapter.getAlgorithmIdentifier();
+			hashAlgorithm = digAdapter.getDigestAlgorithm();
 			LOG.debug(new LogField(LogKey.HASH_ALG, hashAlgorithm
 					.getAlgorithm()).toString());
 			Certificate issuer = rootVerifier.getCertificate();
@@ -233,20 +236,20 @@ public class OcspClient {
 	 * @param requestKey
 	 *			Ключ идентификации.
 	 */
-	public void addRequest(RequestKey requestKey) {
+	public void addRequest(AsnInteger requestKey) {
 		// Uses the issuer hashes and algorithm fixed in the constructor, so the key must belong to
 		// a certificate issued by the root.
-		HashValue nameHash = new HashValue(issuerNameHash);
-		HashValue keyHash = new HashValue(issuerKeyHash);
-		CertId id = new CertId(hashAlgorithm,
+		OctetStringValue nameHash = new OctetStringValue(issuerNameHash);
+		OctetStringValue keyHash = new OctetStringValue(issuerKeyHash);
+		CertID id = new CertID(hashAlgorithm,
 				nameHash, keyHash, requestKey);
 		// Requests accumulate across calls; the list is never cleared, so a later build includes
 		// all earlier requests.
 		if (requestList == null)
-			requestList = new RequestList();
-		requestList.add(new Request(id));
+			requestList = new Requests();
+		requestList.add(new SingleRequest(id));
 		LogField certId = new LogField(LogKey.CERT_SN,
-				id.printSerialNumber());
+				id.serialNumberToString());
 		LogField listSize = new LogField(LogKey.REQUESTS_SIZE,
 				requestList.size());
 		LOG.debug(LogField.formatFields(certId, listSize));
@@ -256,12 +259,12 @@ public class OcspClient {
 	 * Построить OCSP запрос.
 	 */
 	public void buildRequest() throws OcspException {
-		TBSRequest tbsRequest;
+		TbsRequest tbsRequest;
 		if (requestorSigner == null) {
-			tbsRequest = new TBSRequest(null, null, requestList);
+			tbsRequest = new TbsRequest(null, null, requestList);
 			// The nonce extension is built from the value stored by setNonce; with nonce enabled
 			// and none set this throws.
-			tbsRequest.setRequestExtensions(nonceEnabled ? new Extensions(
+			tbsRequest.setExts(nonceEnabled ? new Extensions(
 					buildNonceExtension()) : null);
 			ocspRequest = new OcspRequest(tbsRequest);
 		} else {
@@ -271,12 +274,12 @@ public class OcspClient {
 							.getSubject());
 			// The requestor name is set before signing because the signature covers the TBS
 			// request.
-			tbsRequest = new TBSRequest(null, reqName, requestList);
-			tbsRequest.setRequestExtensions(nonceEnabled ? new Extensions(
+			tbsRequest = new TbsRequest(null, reqName, requestList);
+			tbsRequest.setExts(nonceEnabled ? new Extensions(
 					buildNonceExtension()) : null);
-			RequestSignature signature;
+			Signature2 signature;
 			// Requestor, OCSP and root certificates travel with the signature in this order.
-			Certificates certs = new Certificates();
+			CertificateChain certs = new CertificateChain();
 			// Добавляем сертификат запросившего
 			certs.add(requestorCert);
 			// Добавляем сертификат OCSP сервиса
@@ -284,7 +287,7 @@ public class OcspClient {
 			// Добавляем сертификат корневого центра сертификации
 			certs.add(rootVerifier.getCertificate());
 			try {
-				signature = new RequestSignature(tbsRequest,
+				signature = new Signature2(tbsRequest,
 						requestorSigner);
 				signature.setCerts(certs);
 				ocspRequest = new OcspRequest(tbsRequest);
@@ -407,13 +410,13 @@ public class OcspClient {
 			ResponseValidateException {
 		if (responseBytes == null) {
 			LOG.error(LogField
-					.missing(LogKey.RESPONSE_BYTES).toString());
+					.nullField(LogKey.RESPONSE_BYTES).toString());
 			throw new OcspException(
 					"Response bytes not specified");
 		}
-		OcspResponse response;
+		OCSPResponse response;
 		try {
-			response = OcspResponse.decode(responseBytes);
+			response = OCSPResponse.parse(responseBytes);
 		} catch (PKIXException e) {
 			LOG.error(LogField
 					.flagFalse(LogKey.DECODE_OCSP_RESPONSE).toString());
@@ -421,12 +424,12 @@ public class OcspClient {
 					"Error decoding response bytes", e);
 		}
 		// Only a SUCCESSFUL status goes on to signature and freshness checks.
-		if (response.getResponseStatus() == ResponseStatus.SUCCESSFUL) {
+		if (response.getStatus() == ResponseStatus.SUCCESSFUL) {
 			LOG.info(new LogField(LogKey.RESPONSE_STATUS,
 					ResponseStatus.SUCCESSFUL).toString());
 		} else {
 			LOG.info(new LogField(LogKey.RESPONSE_STATUS,
-					response.getResponseStatus()).toString());
+					response.getStatus()).toString());
 			// A non-successful status is stored and logged as a validated response without any
 			// signature check; callers must inspect the status themselves.
 			ocspResponse = response;
@@ -435,7 +438,7 @@ public class OcspClient {
 			return;
 		}
 		// Проверяем, что ответ является базовым
-		if (!response.getResponseBytes().isBasic()) {
+		if (!response.getResponseBytes().isBasicResponse()) {
 			LogField msg = LogField
 					.flagFalse(LogKey.DECODE_OCSP_RESPONSE);
 			LogField type = new LogField(LogKey.CAUSE,
@@ -444,10 +447,10 @@ public class OcspClient {
 			throw new ResponseValidateException(
 					ResponseValidateException.Cause.UNSUPPORTED_TYPE);
 		}
-		BasicResponse basicResponse;
+		BasicOCSPResponse basicResponse;
 		try {
 			basicResponse = response.getResponseBytes().getBasicResponse();
-		} catch (BasicResponseException e) {
+		} catch (DecodingException e) {
 			LOG.error(LogField
 					.flagFalse(LogKey.DECODE_OCSP_RESPONSE).toString());
 			throw new OcspException(
@@ -471,9 +474,9 @@ public class OcspClient {
 			throw new ResponseValidateException(
 					ResponseValidateException.Cause.INVALID_REQUEST_SIGNATURE);
 		}
-		ResponseData responseData = basicResponse.getResponseData();
+		ResponseData responseData = basicResponse.getTbsResponseData();
 		LOG.debug(new LogField(LogKey.PRODUCED_AT,
-				responseData.getProducedAt().getDate()).toString());
+				responseData.getProdAt().getDate()).toString());
 		// Проверяем время хранения ответа
 		if (responseTimeout >= 0) {
 			// Example: timeout 10 at 12:30:45.678 gives a limit of 12:20:45.000; a producedAt
@@ -486,14 +489,14 @@ public class OcspClient {
 			LOG.debug(new LogField(LogKey.NOT_AFTER, notAfter
 					.getTime()).toString());
 			if (notAfter.getTime().after(
-					responseData.getProducedAt().getDate())) {
+					responseData.getProdAt().getDate())) {
 				throw new ResponseValidateException(
 						ResponseValidateException.Cause.TIMEOUT);
 			}
 		}
 		// Each single response must have a nextUpdate not yet passed; an entry without nextUpdate
 		// only logs a warning and is accepted.
-		SingleResponses responses = responseData.getResponses();
+		GoodStatus responses = responseData.getResponses();
 		SingleResponse singleResponse;
 		// Получаем текущее время
 		java.util.Date currentDate = new java.util.Date();
@@ -501,7 +504,7 @@ public class OcspClient {
 			singleResponse = (SingleResponse) responses
 					.get(i);
 			// Проверяем срок следующего обновления статуса сертификата
-			String certsn = singleResponse.getCertId().printSerialNumber();
+			String certsn = singleResponse.getCertID().serialNumberToString();
 			LogField certId = new LogField(
 					LogKey.CERT_SN, certsn);
 			if (singleResponse.getNextUpdate() == null) {
@@ -529,7 +532,7 @@ public class OcspClient {
 	 * 
 	 * @return Проверенный ответ OCSP.
 	 */
-	public OcspResponse getValidatedResponse() {
+	public OCSPResponse getValidatedResponse() {
 		return ocspResponse;
 	}
 
@@ -541,7 +544,7 @@ public class OcspClient {
 		if (nonce == null)
 			throw new OcspException(
 					"Nonce does not set");
-		NonceValue ext = new NonceValue(nonce);
+		Nonce ext = new Nonce(nonce);
 		// The nonce extension is always marked non-critical.
 		return ext.toExtension(false);
 	}
