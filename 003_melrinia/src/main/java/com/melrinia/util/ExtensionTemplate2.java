@@ -13,12 +13,14 @@ import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.CertificateList;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
+import com.melrinia.security.pkix.x509.GeneralName;
+import com.melrinia.security.pkix.x509.GeneralNames;
 import com.melrinia.security.pkix.x509.PolicyInformation;
 import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
 import com.melrinia.security.pkix.x509.ext.CRLDistributionPoints;
 import com.melrinia.security.pkix.x509.ext.CertificatePolicies;
-import com.melrinia.security.pkix.x509.ext.CrlIdentifier;
-import com.melrinia.security.pkix.x509.ext.IssuerAltName;
+import com.melrinia.security.pkix.x509.ext.CrlID;
+import com.melrinia.security.pkix.x509.ext.IssuerAlternativeName;
 import com.melrinia.security.pkix.x509.ext.SubjectAltName;
 import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
 
@@ -111,13 +113,13 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
         if (!fCrlUrl && !fCrlNum && !fCrlTime) {
             throw new OcspException("No id's specified");
         }
-        Extensions crlExtensions = crl.getTbsCertList().getExtensions();
+        Extensions crlExtensions = crl.getTbsCertList().getCrlExtensions();
         // The URL and the number need the CRL's extensions; the time comes from thisUpdate and
         // does not.
         if (crlExtensions == null && (fCrlUrl || fCrlNum)) {
             throw new SignerException("CRL extensions is null");
         }
-        CrlIdentifier nsCrlIdentifier = new CrlIdentifier(null, null, null);
+        CrlID nsCrlIdentifier = new CrlID(null, null, null);
         if (fCrlTime) {
             Date dTime = crl.getTbsCertList().getThisUpdate().getDate();
             nsCrlIdentifier.setCrlTime(new DateValue(dTime));
@@ -129,10 +131,12 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
                 throw new SignerException("No distribution point specified");
             }
             // Only the first distribution point is used.
-            nsCrlIdentifier.setCrlUrl(dp.getPoint(0).getDistributionPoint());
+            // CrlID carries the URL itself: the first general name of the point's full name.
+            GeneralNames fullName = (GeneralNames) dp.getPoint(0).getDistributionPoint().getValue().getValue();
+            nsCrlIdentifier.setCrlURL((BinaryDocument) ((GeneralName) fullName.get(0)).getInner());
         }
         if (fCrlNum) {
-            AsnInteger crlNumber = crl.getTbsCertList().getCrlNumber();
+            AsnInteger crlNumber = crl.getTbsCertList().getIssuingDistributionPoint();
             if (crlNumber == null) {
                 throw new SignerException("No CRL number specified");
             }
@@ -162,7 +166,7 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
                         + "name specified in request");
             }
             SubjectAltName altName = new SubjectAltName(altNameExt);
-            this.extensionFactory = new IssuerAltName(altName.getNames());
+            this.extensionFactory = new IssuerAlternativeName(altName.getNames());
         } catch (PKIXException e) {
             throw new SignerException("Generating issuer alternative name "
                     + "error", e);
@@ -186,7 +190,7 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
                         + "in issuer certificate");
             }
             SubjectAltName altName = new SubjectAltName(altNameExt);
-            this.extensionFactory = new IssuerAltName(altName.getNames());
+            this.extensionFactory = new IssuerAlternativeName(altName.getNames());
         } catch (PKIXException e) {
             throw new SignerException(
                     "Generating issuer alternative name error", e);
@@ -205,7 +209,7 @@ class ExtensionTemplate2 extends ExtensionTemplate3 {
         //
         try {
             this.extensionFactory = new SubjectKeyIdentifier(spki, digester);
-        } catch (CryptoException e) {
+        } catch (RuntimeException e) {
             throw new SignerException(
                     "Error generatinf subject key identifier", e);
         }

@@ -209,7 +209,7 @@ public class OcspResponseEngine {
             byte[] pubKeyBytes = rootCert.getInfo().getSubjectPublicKeyInfo().getPublicKeyBytes();
             issuerNameHash = digester.digest(issNameBytes);
             issuerKeyHash = digester.digest(pubKeyBytes);
-        } catch(CryptoException exc) {
+        } catch(RuntimeException exc) {
             LOG.error(flagFalse(GENERATE_ISSUER_IDENTIFIER).toString(), exc);
             throw new ExtensionException(exc);
         }
@@ -716,7 +716,7 @@ public class OcspResponseEngine {
                     return null;
                 }
                 ExtensionTemplate2 extensionTemplate = new ExtensionTemplate2(node, currentCrl);
-                return extensionTemplate.build();
+                return extensionTemplate.createExtension();
             } catch(Exception e) {
                 throw new CrlException(e);
             }
