@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.core.IntArrays;
+import com.melrinia.security.core.Utils;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
 
@@ -149,7 +149,7 @@ public abstract class PrivateKey {
 	 */
 	public byte[] getPublicKeyBytes() {
 		try {
-			return IntArrays.normalize(GepardManager
+			return Utils.swap(GepardManager
 					.getPublicKeyBytes(SubjectPublicKeyInfo.getInstance(getSubjectPublicKeyBytes())));
 		} catch (PKIXException e) {
 			// A parse error is only printed, and callers receive null, so they have to check for
