@@ -1,7 +1,8 @@
 package com.melrinia.util;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.gepard.CryptoFactory;
+import com.melrinia.security.gepard.Digest;
+import com.melrinia.sinker.transport.Crypto;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -541,7 +542,7 @@ public class Utils {
    * @return хеш проверяемой строки.
    */
   public static String calcHash(String str){
-    Digest engine = CryptoFactory.getFaultlessInstance().getDigestEngine();
+    Digest engine = CryptoFactory.getInstance().getDigestEngine();
     byte[] key = new byte[32];
     engine.init(key);
     try {
@@ -568,12 +569,12 @@ public class Utils {
    * @param str - строка для разбора.
    * @return Список типов шифрования, найденных в строке.
    */
-  public static List<CryptoFactory.CryptoType> parseCryptoTypes(String str){
+  public static List<Crypto> parseCryptoTypes(String str){
     if(str == null || str.trim().isEmpty())
       return Collections.emptyList();
 
     return Arrays.stream(str.split(","))
-            .map(s -> CryptoFactory.CryptoType.getById(s.trim()))
+            .map(s -> Crypto.getCryptographyById(s.trim()))
             .filter(Objects::nonNull)
             .collect(Collectors.toList());
   }

@@ -72,7 +72,7 @@ public enum Crypto {
 	 * Linear search over all constants with exact, case-sensitive id matching; null matches
 	 * nothing.
 	 */
-	private static Crypto getCryptographyById(final String id) {
+	public static Crypto getCryptographyById(final String id) {
 		for (Crypto crypto : Crypto.values()) {
 			if (crypto.getId().equals(id)) {
 				return crypto;
