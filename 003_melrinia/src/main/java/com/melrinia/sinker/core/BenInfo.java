@@ -19,7 +19,7 @@ public class BenInfo extends ClientRef {
     public DocumentData toDocumentContent() {
         // Every conversion uses the "beneficiaries" type key; it has to stay the same in all three
         // methods for parse and output to match.
-        return DocumentTypes.toDocumentData("beneficiaries", content);
+        return DocumentTypes.createDocumentData("beneficiaries", content);
     }
 
     /**
@@ -28,7 +28,7 @@ public class BenInfo extends ClientRef {
     @Override
     public DefaultContent toDefaultContentWithNames() {
         // Flattening goes through DocumentData, so keys follow that type's layout.
-        return DocumentTypes.toDocumentData("beneficiaries", content).toFlatContent();
+        return DocumentTypes.createDocumentData("beneficiaries", content).toFlatContent();
     }
 
     /**
@@ -37,6 +37,6 @@ public class BenInfo extends ClientRef {
     @Override
     public void fromDefaultContntent(DefaultContent dc) {
         // Replaces content completely rather than merging.
-        this.content = DocumentTypes.parseContent("beneficiaries", dc);
+        this.content = DocumentTypes.toContentArray("beneficiaries", dc);
     }
 }

@@ -73,7 +73,7 @@ public class BeneficiarInfo {
     public DocumentData toDocumentContent() {
         // Array position is the index: intermediary bank 0-6, recipient bank 7-14, recipient
         // 15-20, IBAN 21.
-        return DocumentTypes.toDocumentData("beneficiar",
+        return DocumentTypes.createDocumentData("beneficiar",
                 new Object[]{intermed_bnk_name,intermed_bnk_bic,intermed_bnk_bic_type,intermed_bnk_country_code,intermed_bnk_country,intermed_bnk_city,intermed_bnk_addr,
                         rcpt_bnk_name,rcpt_bnk_account,rcpt_bnk_bic,rcpt_bnk_bic_type,rcpt_bnk_country_code,rcpt_bnk_country,rcpt_bnk_city,rcpt_bnk_addr,
                         rcpt_name,rcpt_account,rcpt_country_code,rcpt_country,rcpt_city,rcpt_addr,rcpt_bnk_iban});

@@ -18,7 +18,7 @@ public class BudgetCodesInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
         // "budget_codes" must match across all three methods so output and parsing use one layout.
-        return DocumentTypes.toDocumentData("budget_codes", content);
+        return DocumentTypes.createDocumentData("budget_codes", content);
     }
 
     /**
@@ -27,7 +27,7 @@ public class BudgetCodesInfo extends ClientRef {
     @Override
     public DefaultContent toDefaultContentWithNames() {
         // Builds DocumentData first, then flattens it into named keys.
-        return DocumentTypes.toDocumentData("budget_codes", content).toFlatContent();
+        return DocumentTypes.createDocumentData("budget_codes", content).toFlatContent();
     }
 
     /**
@@ -36,6 +36,6 @@ public class BudgetCodesInfo extends ClientRef {
     @Override
     public void fromDefaultContntent(DefaultContent dc) {
         // Overwrites the whole content from dc.
-        this.content = DocumentTypes.parseContent("budget_codes", dc);
+        this.content = DocumentTypes.toContentArray("budget_codes", dc);
     }
 }

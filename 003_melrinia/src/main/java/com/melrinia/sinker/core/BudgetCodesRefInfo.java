@@ -19,7 +19,7 @@ public class BudgetCodesRefInfo extends ClientRef {
     public DocumentData toDocumentContent() {
         // "budget_codes_ref" is a separate type from "budget_codes"; keep it consistent in this
         // class.
-        return DocumentTypes.toDocumentData("budget_codes_ref", content);
+        return DocumentTypes.createDocumentData("budget_codes_ref", content);
     }
 
     /**
@@ -28,7 +28,7 @@ public class BudgetCodesRefInfo extends ClientRef {
     @Override
     public DefaultContent toDefaultContentWithNames() {
         // Flattened through the same type key used above.
-        return DocumentTypes.toDocumentData("budget_codes_ref", content).toFlatContent();
+        return DocumentTypes.createDocumentData("budget_codes_ref", content).toFlatContent();
     }
 
     /**
@@ -37,6 +37,6 @@ public class BudgetCodesRefInfo extends ClientRef {
     @Override
     public void fromDefaultContntent(DefaultContent dc) {
         // Replaces content with the parsed "budget_codes_ref" layout.
-        this.content = DocumentTypes.parseContent("budget_codes_ref", dc);
+        this.content = DocumentTypes.toContentArray("budget_codes_ref", dc);
     }
 }

@@ -18,7 +18,7 @@ public class BudgetInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
         // The "budget" type key is shared by output and parsing below.
-        return DocumentTypes.toDocumentData("budget", content);
+        return DocumentTypes.createDocumentData("budget", content);
     }
 
     /**
@@ -27,7 +27,7 @@ public class BudgetInfo extends ClientRef {
     @Override
     public DefaultContent toDefaultContentWithNames() {
         // Named flat form of the same "budget" document.
-        return DocumentTypes.toDocumentData("budget", content).toFlatContent();
+        return DocumentTypes.createDocumentData("budget", content).toFlatContent();
     }
 
     /**
@@ -36,6 +36,6 @@ public class BudgetInfo extends ClientRef {
     @Override
     public void fromDefaultContntent(DefaultContent dc) {
         // Replaces any earlier content entirely.
-        this.content = DocumentTypes.parseContent("budget", dc);
+        this.content = DocumentTypes.toContentArray("budget", dc);
     }
 }

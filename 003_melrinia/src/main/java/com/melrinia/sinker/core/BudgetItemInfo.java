@@ -18,7 +18,7 @@ public class BudgetItemInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
         // "budget_item" must stay the same in all three methods.
-        return DocumentTypes.toDocumentData("budget_item", content);
+        return DocumentTypes.createDocumentData("budget_item", content);
     }
 
     /**
@@ -27,7 +27,7 @@ public class BudgetItemInfo extends ClientRef {
     @Override
     public DefaultContent toDefaultContentWithNames() {
         // Flattening uses the "budget_item" layout for key names.
-        return DocumentTypes.toDocumentData("budget_item", content).toFlatContent();
+        return DocumentTypes.createDocumentData("budget_item", content).toFlatContent();
     }
 
     /**
@@ -36,6 +36,6 @@ public class BudgetItemInfo extends ClientRef {
     @Override
     public void fromDefaultContntent(DefaultContent dc) {
         // Replaces content; nothing is merged from before.
-        this.content = DocumentTypes.parseContent("budget_item", dc);
+        this.content = DocumentTypes.toContentArray("budget_item", dc);
     }
 }

@@ -10,7 +10,7 @@ import com.melrinia.document.DocumentData;
 public class CreditGraph extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("credit_graph", this.content);
+		return DocumentTypes.createDocumentData("credit_graph", this.content);
 	}
 	
 	/**
@@ -18,12 +18,12 @@ public class CreditGraph extends ClientRef {
 	 */
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("credit_graph", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("credit_graph", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("credit_graph", dc);
+		this.content = DocumentTypes.toContentArray("credit_graph", dc);
 	}
 
 }

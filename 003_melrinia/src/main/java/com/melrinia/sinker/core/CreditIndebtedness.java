@@ -11,16 +11,16 @@ import com.melrinia.document.DocumentData;
 public class CreditIndebtedness extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("credit_indebtedness", this.content);
+		return DocumentTypes.createDocumentData("credit_indebtedness", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("credit_indebtedness", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("credit_indebtedness", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("credit_indebtedness", dc);
+		this.content = DocumentTypes.toContentArray("credit_indebtedness", dc);
 	}
 }

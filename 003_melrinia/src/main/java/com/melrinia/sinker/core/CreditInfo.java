@@ -10,16 +10,16 @@ import com.melrinia.document.DocumentData;
 public class CreditInfo extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("credits", this.content);
+		return DocumentTypes.createDocumentData("credits", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("credits", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("credits", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("credits", dc);
+		this.content = DocumentTypes.toContentArray("credits", dc);
 	}
 }

@@ -10,16 +10,16 @@ import com.melrinia.document.DocumentData;
 public class CreditRateHist extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("credit_rate_hist", this.content);
+		return DocumentTypes.createDocumentData("credit_rate_hist", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("credit_rate_hist", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("credit_rate_hist", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("credit_rate_hist", dc);
+		this.content = DocumentTypes.toContentArray("credit_rate_hist", dc);
 	}
 }

@@ -11,16 +11,16 @@ import com.melrinia.document.DocumentData;
 public class DefAccountInfo extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("default_accounts", this.content);
+		return DocumentTypes.createDocumentData("default_accounts", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("default_accounts", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("default_accounts", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("default_accounts", dc);
+		this.content = DocumentTypes.toContentArray("default_accounts", dc);
 	}
 }

@@ -10,16 +10,16 @@ import com.melrinia.document.DocumentData;
 public class DefBankInfo extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("default_banks", this.content);
+		return DocumentTypes.createDocumentData("default_banks", this.content);
 	}
 
 	@Override
 	public  DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("default_banks", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("default_banks", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("default_banks", dc);
+		this.content = DocumentTypes.toContentArray("default_banks", dc);
 	}
 }

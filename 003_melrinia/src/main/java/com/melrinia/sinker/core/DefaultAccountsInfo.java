@@ -27,7 +27,7 @@ public class DefaultAccountsInfo {
 	}
 	
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("default_accounts", new Object[] {Long.toString(this.code), this.context});
+		return DocumentTypes.createDocumentData("default_accounts", new Object[] {Long.toString(this.code), this.context});
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class DefaultBanksInfo {
 	}
 	
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("default_banks", new Object[] {Long.toString(this.code), this.context});
+		return DocumentTypes.createDocumentData("default_banks", new Object[] {Long.toString(this.code), this.context});
 	}
 	
 	/**

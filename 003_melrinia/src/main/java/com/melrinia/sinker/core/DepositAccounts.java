@@ -11,16 +11,16 @@ import com.melrinia.document.DocumentData;
 public class DepositAccounts extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("deposit_accounts", this.content);
+		return DocumentTypes.createDocumentData("deposit_accounts", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("deposit_accounts", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("deposit_accounts", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("deposit_accounts", dc);
+		this.content = DocumentTypes.toContentArray("deposit_accounts", dc);
 	}
 }

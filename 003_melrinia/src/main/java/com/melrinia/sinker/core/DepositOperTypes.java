@@ -11,16 +11,16 @@ import com.melrinia.document.DocumentData;
 public class DepositOperTypes extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {
-		return DocumentTypes.toDocumentData("deposit_oper_types", this.content);
+		return DocumentTypes.createDocumentData("deposit_oper_types", this.content);
 	}
 	
 	@Override
 	public DefaultContent toDefaultContentWithNames() {
-		return DocumentTypes.toDocumentData("deposit_oper_types", this.content).toFlatContent();
+		return DocumentTypes.createDocumentData("deposit_oper_types", this.content).toFlatContent();
 	}
 	
 	@Override
 	public void fromDefaultContntent(DefaultContent dc) {
-		this.content = DocumentTypes.fromDefaultContent("deposit_oper_types", dc);
+		this.content = DocumentTypes.toContentArray("deposit_oper_types", dc);
 	}
 }

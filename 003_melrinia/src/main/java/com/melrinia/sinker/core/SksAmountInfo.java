@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class SksAmountInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("sks_amount", content);
+        return DocumentTypes.createDocumentData("sks_amount", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("sks_amount", content).toFlatContent();
+        return DocumentTypes.createDocumentData("sks_amount", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("sks_amount", df);
+        content = DocumentTypes.toContentArray("sks_amount", df);
     }
 }

@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class SksInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("sks", content);
+        return DocumentTypes.createDocumentData("sks", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("sks", content).toFlatContent();
+        return DocumentTypes.createDocumentData("sks", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("sks", df);
+        content = DocumentTypes.toContentArray("sks", df);
     }
 }

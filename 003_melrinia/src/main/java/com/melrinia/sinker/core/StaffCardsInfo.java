@@ -10,7 +10,7 @@ import com.melrinia.util.DocumentTypes;
 public class StaffCardsInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("staff_cards", content);
+        return DocumentTypes.createDocumentData("staff_cards", content);
     }
 
     @Override
@@ -18,7 +18,7 @@ public class StaffCardsInfo extends ClientRef {
         // When the card number is missing or empty, externalId stands in for it. For example, an
         // externalId of 42 gives CARD_NUMBER "42".
         DefaultContent df =
-                DocumentTypes.toDocument("staff_cards", content).toFlatContent();
+                DocumentTypes.createDocumentData("staff_cards", content).toFlatContent();
         if (df.getValue("CARD_NUMBER") == null ||
             "".equals(df.getValue("CARD_NUMBER")))
             df.set("CARD_NUMBER", new Long(externalId).toString());
@@ -27,6 +27,6 @@ public class StaffCardsInfo extends ClientRef {
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("staff_cards", df);
+        content = DocumentTypes.toContentArray("staff_cards", df);
     }
 }

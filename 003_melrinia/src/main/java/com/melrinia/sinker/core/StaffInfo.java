@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class StaffInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("staff", content);
+        return DocumentTypes.createDocumentData("staff", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("staff", content).toFlatContent();
+        return DocumentTypes.createDocumentData("staff", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("staff", df);
+        content = DocumentTypes.toContentArray("staff", df);
     }
 }

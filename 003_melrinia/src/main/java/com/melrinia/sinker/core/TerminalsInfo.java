@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class TerminalsInfo extends ClientRef { 
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("terminals", content);
+        return DocumentTypes.createDocumentData("terminals", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("terminals", content).toFlatContent();
+        return DocumentTypes.createDocumentData("terminals", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("terminals", df);
+        content = DocumentTypes.toContentArray("terminals", df);
     }
 }

@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class TrustedRecipientsInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("trusted_recipients", content);
+        return DocumentTypes.createDocumentData("trusted_recipients", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("trusted_recipients", content).toFlatContent();
+        return DocumentTypes.createDocumentData("trusted_recipients", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("trusted_recipients", df);
+        content = DocumentTypes.toContentArray("trusted_recipients", df);
     }
 }

@@ -11,16 +11,16 @@ import com.melrinia.util.DocumentTypes;
 public class UaRcptInfo extends ClientRef {
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.toDocument("ua_recipients", content);
+        return DocumentTypes.createDocumentData("ua_recipients", content);
     }
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        return DocumentTypes.toDocument("ua_recipients", content).toFlatContent();
+        return DocumentTypes.createDocumentData("ua_recipients", content).toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent df) {
-        content = DocumentTypes.fromDefault("ua_recipients", df);
+        content = DocumentTypes.toContentArray("ua_recipients", df);
     }
 }
