@@ -522,7 +522,7 @@ public class RichTextLabel extends JComponent
         Enumeration e = links.elements();
         while (e.hasMoreElements()) {
             HitZone link = (HitZone)e.nextElement();
-            if (link.contains (point)) {
+            if (link.contains2 (point)) {
                 return link;
             }
         }

@@ -1,7 +1,7 @@
 package com.melrinia.registrator;
 
 import com.melrinia.util.XmlElement;
-import com.melrinia.util.XmlParseException;
+import com.melrinia.util.XmlTypeException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class FieldTypeRegistry {
                 t.useOwnProps = "true".equals(desc.getAttribute("CanPrev", "true"));
                 typeDescriptors.put(desc.getAttributeValue("Name"), t);
             }
-        } catch (XmlParseException xpe) {
+        } catch (XmlTypeException xpe) {
             WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("error"),
                                     Scenario.getInstance().getLocalizedString("wrong_types"));
             xpe.printStackTrace();

@@ -8,7 +8,7 @@ import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.XmlElement;
-import com.melrinia.util.XmlParseException;
+import com.melrinia.util.XmlTypeException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -106,7 +106,7 @@ public final class FormFieldsBuilder {
         } catch (Exception e) {
             WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("error"),
                                     Scenario.getInstance().getLocalizedString(
-                                            e instanceof XmlParseException ? "wrong_types" :
+                                            e instanceof XmlTypeException ? "wrong_types" :
                                             "not_types"));
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public class Atoms extends ExprValue {
     public Atoms(String function, String aliasName, Object value, int type)
             throws InterpreterException {
         if (function != null)
-            this.function = function.intern();
+            this.text = function.intern();
         this.type = type;
         // The range is checked before TYPE_NAMES is indexed; an invalid index throws
         // IllegalArgumentException, not InterpreterException.

@@ -424,19 +424,19 @@ public class ComponentEventBinder
       // Ctrl+X
       if ( key == 24 ) {
         SwingUtilities.invokeLater(
-          new TextChangeTask( this, source ) );
+          new TextChangeNotifier( this, (JTextComponent) source ) );
       }
       // Ctrl+V
       else if ( key ==  22 ) {
         SwingUtilities.invokeLater(
-          new TextChangeTask( this, source ) );
+          new TextChangeNotifier( this, (JTextComponent) source ) );
       }
       else if ( e.isActionKey() ||
         key <= 31 || key == 127 )
         return;
       else
         SwingUtilities.invokeLater(
-          new TextChangeTask( this, source ) );
+          new TextChangeNotifier( this, (JTextComponent) source ) );
     }
   }
   public void keyPressed(KeyEvent e) {

@@ -81,7 +81,7 @@ class ConstructorFunction extends AbstractFunction {
     }
 
     @Override
-    public void validateArgs(Vector args) {
+    public void checkArguments(Vector args) {
         // arguments are checked when a matching constructor is looked up
     }
 }

@@ -10,32 +10,32 @@ import java.util.Vector;
 public class DefStructHandler extends AbstractFunction {
 
     @Override
-    public Object invoke(LispInterpreter interpreter, Vector args, ScopedContext ctx) throws InterpreterException {
+    public Object evaluate(LispInterpreter interpreter, Vector args, ScopedContext ctx) throws InterpreterException {
 
         try {
             AbstractFunction bb = null;
-            String structName = (String) ((ExprValue) args.firstElement()).evaluate(null, ctx);
+            String structName = (String) ((ExprValue) args.firstElement()).getValue(null, ctx);
             VariableRef b = null;
             // Each remaining argument evaluates to a vector whose first element names a field; a
             // second element, if present, supplies the default value.
             for (int i = 1; i < args.size(); i++) {
                 Vector t = null;
-                t = (Vector) ((ExprValue) args.elementAt(i)).evaluate(null, ctx);
+                t = (Vector) ((ExprValue) args.elementAt(i)).getValue(null, ctx);
 
-                String fieldName = (String) ((ExprValue) t.firstElement()).evaluate(null, ctx);
+                String fieldName = (String) ((ExprValue) t.firstElement()).getValue(null, ctx);
                 // An "includej" entry replaces the builder, so fields declared before it stay in
                 // the old builder and fields after it go to the included one.
                 if (fieldName.equals("includej")) {
                     String defStructName = (String) ((ExprValue) t.elementAt(1)).resolveValue(null, ctx);
                     b = new IncludeBuilder(structName, defStructName);
-                    Iterator c = ((List) ((IncludeBuilder) b).getFunctions()).iterator();
+                    Iterator c = ((List) ((IncludeBuilder) b).getMembers()).iterator();
                     while (c.hasNext()) {
                         bb = (AbstractFunction) c.next();
                         ctx.put(bb.getName(), bb);
                     }
                     // The structure name is rebound to the included definition as a type 7 atom
                     // each time an include entry is seen.
-                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) b).getDefinition(), 7));
+                    ctx.put(structName, new Atoms(structName, ((IncludeBuilder) b).getStructClass(), 7));
 
                 } else {
 
@@ -49,7 +49,7 @@ public class DefStructHandler extends AbstractFunction {
                     if (t.size() > 1) {
                         defaultValue = interpreter.evalElement(t.elementAt(1), ctx);
                     }
-                    bb = b.declareVariable((String) ((ExprValue) t.firstElement()).evaluate(null, ctx), defaultValue);
+                    bb = b.declareVariable((String) ((ExprValue) t.firstElement()).getValue(null, ctx), defaultValue);
                     ctx.put(bb.getName(), bb);
                 }
             }
@@ -61,11 +61,11 @@ public class DefStructHandler extends AbstractFunction {
 
     @Override
     public Object evaluate(Vector args, ScopedContext ctx) throws InterpreterException {
-        return invoke(LispInterpreter.getInstance(), args, ctx);
+        return evaluate(LispInterpreter.getInstance(), args, ctx);
     }
 
     @Override
-    public void validateArgs(Vector args) throws InterpreterException {
+    public void checkArguments(Vector args) throws InterpreterException {
         // At least a name and one entry are required, so an empty structure is rejected before
         // invoke runs.
         if (args.size() < 2) {

@@ -14,14 +14,14 @@ public class DivOperator extends AbstractFunction {
                 // rounding mode 6 is half-even
                 bn = bn.divide((BigDecimal) evaled.elementAt(i), 6);
             }
-            return Atoms.fromBigDecimal(bn);
+            return Atoms.newNumber(bn);
         } catch (ClassCastException e) {
             throw new InterpreterException("Inc type used for div expression.", params);
         }
     }
 
     @Override
-    public void validateArguments(Vector params) throws InterpreterException {
+    public void checkArguments(Vector params) throws InterpreterException {
         if (params.size() < 2) {
             throw new InterpreterException("Incorrect number of arguments to div.", params);
         }

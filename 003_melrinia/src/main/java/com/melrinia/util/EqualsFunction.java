@@ -29,7 +29,7 @@ public class EqualsFunction extends AbstractFunction
 		}
 	}
 
-	public void validateArgs(Vector v) throws InterpreterException
+	public void checkArguments(Vector v) throws InterpreterException
 	{
 		// At least two arguments; more are accepted here.
 		if (v.size() < 2)

@@ -31,7 +31,7 @@ public class EqualsFunction2 extends AbstractFunction{
 	/**
 	 * At least two arguments are required, so evaluate can always read element 0.
 	 */
-	public void checkArgs(Vector args)throws InterpreterException{
+	public void checkArguments(Vector args)throws InterpreterException{
 		if(args.size()<2){
 			throw new InterpreterException("Incorrect number of arguments to eq.",args);
 		}

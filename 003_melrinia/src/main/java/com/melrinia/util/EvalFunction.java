@@ -20,7 +20,7 @@ public class EvalFunction extends AbstractFunction {
 	}
 
 	@Override
-	public void checkArgs(Vector args) throws InterpreterException {
+	public void checkArguments(Vector args) throws InterpreterException {
 		// Exactly one argument is required.
 		if (args.size() != 1 ) {
 			throw new InterpreterException("Incorrect number of arguments to eval.", args);

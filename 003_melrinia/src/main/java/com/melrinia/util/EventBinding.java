@@ -78,10 +78,10 @@ public class EventBinding extends AbstractTask implements Cloneable {
             for (int i = 0; i < actionVector.size(); i++) {
                 if (actionVector.elementAt(i) instanceof ExprValue)
                     invoke((String) ((ExprValue) actionVector.elementAt(i)).resolveValue(null, environment),
-                            new Object[]{Atoms.makeString(eventName), Atoms.makeEvent(evt)}, environment);
+                            new Object[]{Atoms.newString(eventName), Atoms.newJavaObject(evt)}, environment);
                 else
                     invoke((String) actionVector.elementAt(i),
-                            new Object[]{Atoms.makeString(eventName), Atoms.makeEvent(evt)}, environment);
+                            new Object[]{Atoms.newString(eventName), Atoms.newJavaObject(evt)}, environment);
             }
         } catch (Exception ex) {
             // Failures are printed, not rethrown, and the remaining actions in the vector are

@@ -14,14 +14,18 @@ class HashtableVariable extends AbstractFunction {
 	}
 
 	@Override
-	public Object evaluate(LispInterpreter interp, Vector vparams,
-			ScopedContext sc) {
+	protected Object evaluate(LispInterpreter interp, Vector vparams, ScopedContext sc) {
+		return getValue(vparams, sc);
+	}
+
+	@Override
+	public Object getValue(Vector vparams, ScopedContext sc) {
 		// Returns null when the key is absent.
 		return table.get(key);
 	}
 
 	@Override
-	public void assign(Vector vparams, ScopedContext sc) {
+	public void setValue(Vector vparams, ScopedContext sc) {
 		// Only the first parameter is stored; Hashtable rejects a null value with an exception.
 		table.put(key,vparams.elementAt(0));
 	}

@@ -33,7 +33,7 @@ public class HotKeyFunction extends AbstractFunction {
      * 
      */
     @Override
-    public Object execute(
+    public Object evaluate(
         LispInterpreter interpreter,
         Vector arguments,
         ScopedContext context)
@@ -60,7 +60,7 @@ public class HotKeyFunction extends AbstractFunction {
 	            // so a failure in binding leaves nothing registered.
 	            HotkeyManager.getInstance().bindActions((Component) component, binding);
 	            HotKeyContainer.getInstance().register(binding, ids);
-	            return Atoms.of(binding);
+	            return Atoms.newJavaObject(binding);
 	        }
 	        
         } catch (ClassCastException cex) {
@@ -102,7 +102,7 @@ public class HotKeyFunction extends AbstractFunction {
      * @param arguments the vector contains all the function arguments
      */
     @Override
-    public void validateArguments(Vector arguments) {
+    public void checkArguments(Vector arguments) {
         // Only reports a bad count; execute still runs and returns NIL.
         if(arguments.size() != 4) {
             System.err.println("Incorrect number of arguments to handleHotKey:"

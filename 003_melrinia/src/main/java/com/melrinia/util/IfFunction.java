@@ -39,7 +39,7 @@ public class IfFunction extends AbstractFunction {
    * Accepts (if cond then) or (if cond then else) only.
    */
   @Override
-  public void validateArguments(Vector args)
+  public void checkArguments(Vector args)
       throws InterpreterException
   {
     if (args.size() != 2 && args.size() != 3)

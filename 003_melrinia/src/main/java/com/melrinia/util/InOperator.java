@@ -9,7 +9,7 @@ public class InOperator
     private String column;
 
     InOperator(String p_columnName, int op, String p_values)
-        throws QueryParseException
+        throws FormattedSinkerException
     {
         if (op != 6) {
             throw new IllegalArgumentException("Operation is not 'IN'");
@@ -20,11 +20,11 @@ public class InOperator
     }
 
     private Long[] parseValues(String values)
-        throws QueryParseException
+        throws FormattedSinkerException
     {
         // An empty list is rejected; an input of only commas yields no tokens and an empty array.
         if (values.length() < 1) {
-            throw new QueryParseException("query.parse." + "wronginexpr",
+            throw new FormattedSinkerException("query.parse." + "wronginexpr",
                                           new Object[] {
                                               values
                                           });
@@ -42,7 +42,7 @@ public class InOperator
                 result[i] = null;
             } else {
                 if (value.length() <= 0) {
-                    throw new QueryParseException("query.parse." + "wronginexpr",
+                    throw new FormattedSinkerException("query.parse." + "wronginexpr",
                                                   new Object[] {
                                                       values
                                                   });

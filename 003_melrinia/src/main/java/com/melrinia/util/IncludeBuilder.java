@@ -53,7 +53,7 @@ public class IncludeBuilder extends VariableRef {
         if (hash.contains(methodName)) {
           continue;
         }
-        MethodMember m = new MethodMember(name + "-" + methodName, methods[i].getName(), structClass, methods);
+        JavaMethodFunction m = new JavaMethodFunction(name + "-" + methodName, methods[i].getName(), structClass, methods);
         result.add(m);
         hash.add(methodName);
       }

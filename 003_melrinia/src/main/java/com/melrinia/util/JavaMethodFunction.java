@@ -32,7 +32,7 @@ public class JavaMethodFunction extends AbstractFunction {
     }
 
     @Override
-    public Object apply(LispInterpreter interpreter, Vector params, ScopedContext ctxt)
+    public Object evaluate(LispInterpreter interpreter, Vector params, ScopedContext ctxt)
             throws InterpreterException {
 
         return LispInterpreter.toSexp(invokeMethod(params, ctxt));
@@ -170,6 +170,6 @@ public class JavaMethodFunction extends AbstractFunction {
     }
 
     @Override
-    public void prepare(Vector params) {
+    public void checkArguments(Vector params) {
     }
 }

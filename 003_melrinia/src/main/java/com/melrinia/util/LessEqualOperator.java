@@ -25,7 +25,7 @@ public class LessEqualOperator extends AbstractFunction {
 	}
 
 	@Override
-	public int argCount() {
+	public int argumentCount() {
 		return 2;
 	}
 }

@@ -19,11 +19,11 @@ public class LessThanFunction extends AbstractFunction {
             // Non-BigDecimal operands are reported as an interpreter error, not a cast failure.
             throw new InterpreterException("Non-numeric type used for comparison expression.", args);
         }
-        return res<0 ? Exprs.TRUE : Exprs.FALSE;
+        return res<0 ? Atoms.TRUE : Atoms.FALSE;
     }
 
     @Override
-    public int getMinArgs() {
+    public int argumentCount() {
         return 2;
     }
 }

@@ -93,7 +93,7 @@ public class ListFunctionEvaluator extends AbstractFunction {
             // bindings.
             HotkeyManager.getInstance().addAction(binding);
 
-            return Atoms.wrap(binding);
+            return Atoms.newJavaObject(binding);
         }
         catch ( ClassCastException e ) {
 
@@ -105,7 +105,7 @@ public class ListFunctionEvaluator extends AbstractFunction {
     }
 
     @Override
-    public void validateArguments( Vector params ) throws InterpreterException {
+    public void checkArguments( Vector params ) throws InterpreterException {
 
         // Exactly three arguments: sequence list, parameter list, action.
         if ( params.size() != 3 ) {

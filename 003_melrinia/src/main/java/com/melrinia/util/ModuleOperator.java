@@ -54,7 +54,7 @@ public class ModuleOperator extends AbstractFunction {
 	}
 
 	@Override
-	public void validateArguments(Vector vec) throws InterpreterException {
+	public void checkArguments(Vector vec) throws InterpreterException {
 		// At least the module name must be given.
 		if (vec.size() < 1)
 			throw new InterpreterException("Too few arguments to setq.", vec);

@@ -19,11 +19,11 @@ public class MultiplyFunction extends AbstractFunction {
         } catch (ClassCastException ce) {
             throw new InterpreterException("Non-numeric type used for multiply expression.", args);
         }
-        return Exprs.number(p);
+        return Atoms.newNumber(p);
     }
 
     @Override
-    public void validateArgs(Vector args) throws InterpreterException {
+    public void checkArguments(Vector args) throws InterpreterException {
         // At least two operands are required, even though the product of one would be well
         // defined.
         if (args.size()<2) {

@@ -44,7 +44,7 @@ public class NamedArgsCall extends AbstractFunction {
     /** Returns the number of arguments this function requires.
      * This value is equal to the number of argument names. */
     @Override
-    public int arity() {
+    public int argumentCount() {
         // The arity equals the number of names, so callers can check argument counts before
         // evaluate indexes params.
         return argNames.length;

@@ -27,7 +27,7 @@ public class OrOperator extends AbstractFunction {
 
     /** This function requires two arguments.  */
     @Override
-    public int arity() {
+    public int argumentCount() {
         return 2;
     }
 }

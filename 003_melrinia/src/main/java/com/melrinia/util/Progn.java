@@ -8,7 +8,7 @@ import java.util.Vector;
 public class Progn extends AbstractFunction {
 
 	@Override
-	public Object evaluateBody(LispInterpreter interp, Vector rest, ScopedContext ctx)
+	public Object evaluate(LispInterpreter interp, Vector rest, ScopedContext ctx)
 			throws InterpreterException {
 		try {
 			ExprValue value = Atoms.NIL;
@@ -32,7 +32,7 @@ public class Progn extends AbstractFunction {
 	public Object evaluate(Vector rest, ScopedContext ctx)
 			throws InterpreterException {
 
-		return evaluateBody(LispInterpreter.getInstance(), rest, ctx);
+		return evaluate(LispInterpreter.getInstance(), rest, ctx);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ public class ReturnFunction extends AbstractFunction {
     try {
       // NIL is the result when no argument is given, although validateArguments requires at least
       // one.
-      Atoms value = Atoms.fromObject(Atoms.NIL);
+      Atoms value = Atoms.newReturn(Atoms.NIL);
       if(args.size() != 0) {
-        value = Atoms.fromObject(interpreter.evalElement(args.elementAt(0), context));
+        value = Atoms.newReturn(interpreter.evalElement(args.elementAt(0), context));
       } 
       
       return value;
@@ -23,7 +23,7 @@ public class ReturnFunction extends AbstractFunction {
   }
 
   @Override
-  public void validateArguments(Vector args)
+  public void checkArguments(Vector args)
       throws InterpreterException
   {
     if (args.size() < 1 )

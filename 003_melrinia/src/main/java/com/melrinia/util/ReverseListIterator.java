@@ -11,9 +11,9 @@ class ReverseListIterator implements Iterator
 {
    private final ListIterator iterator;
 
-   final ReversibleList list;
+   final LinkedDeque list;
 
-   ReverseListIterator(ReversibleList list, int index)
+   ReverseListIterator(LinkedDeque list, int index)
    {
       this.list = list;
       iterator = list.listIterator(index);

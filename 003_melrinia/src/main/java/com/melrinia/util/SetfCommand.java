@@ -60,7 +60,7 @@ public class SetfCommand extends AbstractFunction {
     }
 
     @Override
-    public void validateArgs(Vector args) throws InterpreterException {
+    public void checkArguments(Vector args) throws InterpreterException {
         if (args.size() < 2) {
             throw new InterpreterException("Too few arguments to setf.", args);
         }

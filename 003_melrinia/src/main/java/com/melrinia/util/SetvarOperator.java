@@ -72,6 +72,6 @@ public class SetvarOperator extends SetfCommand
 								String name )
 	{
 		LispInterpreter.getInstance().getModule( context.getName() )
-			.setVariable( name, value );
+			.putValue( name, value );
 	}
 }

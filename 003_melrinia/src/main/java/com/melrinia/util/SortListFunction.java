@@ -35,7 +35,7 @@ public class SortListFunction extends AbstractFunction
             
             //Now we can sort the vector
             mergeSort ( toSort, sorted, compare, 0, toSort.size() );
-            return Atoms.list(sorted);
+            return Atoms.newVector(sorted);
         
         }//end try
         catch (ClassCastException e)

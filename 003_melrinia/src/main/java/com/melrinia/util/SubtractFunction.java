@@ -20,7 +20,7 @@ public class SubtractFunction extends AbstractFunction {
                 result = result.subtract((BigDecimal)
                         evaluateArgument(interpreter, args.elementAt(i), ctx));
             }
-            return DecimalValue.create(result);
+            return Atoms.newNumber(result);
         } catch (ClassCastException e){
             throw new InterpreterException("Inc type used for sub expression.", args);
         }
@@ -29,13 +29,13 @@ public class SubtractFunction extends AbstractFunction {
     private Object evaluateArgument(LispInterpreter interpreter, Object argument,
                                     ScopedContext ctx) throws InterpreterException {
         ExprValue val = (ExprValue) interpreter.evalElement(argument, ctx);
-        return val.resolve(null, ctx);
+        return val.resolveValue(null, ctx);
     }
 
     /**
      * At least two arguments are required, so a unary minus is rejected.
      */
-    public void validateArgs(Vector args) throws InterpreterException {
+    public void checkArguments(Vector args) throws InterpreterException {
         if (args.size() < 2) {
             throw new InterpreterException(
                     "Incorrect number of arguments to sub.", args);

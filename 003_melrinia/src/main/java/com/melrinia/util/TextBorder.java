@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.BaseBorder;
+
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Insets;

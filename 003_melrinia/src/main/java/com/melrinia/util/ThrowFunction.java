@@ -35,7 +35,7 @@ public class ThrowFunction extends AbstractFunction
      * Check number of argument.
      */
     @Override
-    public void checkArgCount(Vector args) throws InterpreterException
+    public void checkArguments(Vector args) throws InterpreterException
     {
         if (args.size() != 1)
             throw new InterpreterException("Incorrect number of arguments to add.", args);

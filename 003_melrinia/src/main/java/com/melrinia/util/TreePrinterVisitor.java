@@ -5,7 +5,7 @@ import java.util.Vector;
 public class TreePrinterVisitor extends AbstractFunction {
  
   @Override
-  public Object visitList(final LispInterpreter id, final Vector theList,
+  public Object evaluate(final LispInterpreter id, final Vector theList,
       final ScopedContext c) throws InterpreterException {
     for (int i = 0; i < theList.size(); i++) {
       visitNode(id, theList.elementAt(i), c);
@@ -33,7 +33,11 @@ public class TreePrinterVisitor extends AbstractFunction {
       System.out.print(((ExprValue) id.evalElement(node, c)).resolveValue(null, c));
     } else {
       // re-parse the node's text and print the result
-      visitNode(id, Atoms.parse(node.toString()), c);
+      try {
+        visitNode(id, new Parser(new java.io.ByteArrayInputStream(node.toString().getBytes("Cp1251"))).parse(), c);
+      } catch (java.io.IOException | LoadException e) {
+        throw new InterpreterException(e);
+      }
     }
   }
 }

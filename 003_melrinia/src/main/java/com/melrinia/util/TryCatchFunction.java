@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class TryCatchFunction extends AbstractFunction {
     @Override
-    public Object evaluateTryCatch( LispInterpreter interpreter, Vector params, ScopedContext context ) throws InterpreterException {
+    public Object evaluate( LispInterpreter interpreter, Vector params, ScopedContext context ) throws InterpreterException {
         Object returnValue = null;
         try {
             returnValue = interpreter.evalElement( params.elementAt( 0 ), context );
@@ -66,7 +66,7 @@ public class TryCatchFunction extends AbstractFunction {
     }
 
     @Override
-    public void checkArgCount( Vector list ) throws InterpreterException {
+    public void checkArguments( Vector list ) throws InterpreterException {
         // At least the body and one type are needed.
         if (list.size() < 2) {
             throw new InterpreterException( "Incorrect number of arguments to add.", list );
@@ -75,6 +75,6 @@ public class TryCatchFunction extends AbstractFunction {
 
     @Override
     public Object evaluate( Vector params, ScopedContext context ) throws InterpreterException {
-        return evaluateTryCatch( LispInterpreter.getInstance(), params, context );
+        return evaluate( LispInterpreter.getInstance(), params, context );
     }
 }

@@ -12,7 +12,7 @@ public class VariableRef extends ObjectContent
 
    public VariableRef(String name)
    {
-      this.name = name;
+      this.type = name;
    }
 
    public AbstractFunction declareVariable(String aName, Object aValue)
@@ -25,16 +25,16 @@ public class VariableRef extends ObjectContent
       return new VariableFunction(this.getType() + "-" + aName, aName);
    }
 
-   public Vector createArgs()
+   public Vector createArgs() throws InterpreterException
    {
       Vector vector = new Vector();
-      vector.addElement(new ObjectArgument(this));
+      vector.addElement(Atoms.newJavaObject(this));
       return vector;
    }
 
    public ExprValue findFunction(String functionName) throws InterpreterException
    {
-      return Atoms.resolve(functionName, this);
+      return new VariableFunction(getType() + "-" + functionName, functionName);
    }
 
 }

@@ -7,7 +7,7 @@ import com.melrinia.registrator.validators.ValidationHost;
 import com.melrinia.registrator.validators.ValueFormatter;
 import com.melrinia.util.CharToken;
 import com.melrinia.util.LanguageIndicator;
-import com.melrinia.util.MaxLengthFilter;
+import com.melrinia.util.FormatDocumentFilter;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class PasswordField extends FormField
      */
     public void setMaxLength(int maxLength) {
         if (maxLength > 0) {
-            MaxLengthFilter filter = new MaxLengthFilter(new CharToken("", maxLength));
+            FormatDocumentFilter filter = new FormatDocumentFilter(new CharToken("", maxLength));
             // Setting a new filter replaces any earlier one, so only the last call's limit
             // applies.
             PlainDocument document = (PlainDocument) passwordField.getDocument();

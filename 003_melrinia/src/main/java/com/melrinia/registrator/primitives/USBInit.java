@@ -2,7 +2,7 @@ package com.melrinia.registrator.primitives;
 
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.CharToken;
-import com.melrinia.util.LengthLimitFilter;
+import com.melrinia.util.FormatDocumentFilter;
 import com.melrinia.util.LanguageIndicator;
 import com.melrinia.registrator.WizardFrame;
 import com.melrinia.registrator.Scenario;
@@ -82,7 +82,7 @@ public class USBInit extends FormField {
 		// Zero or negative leaves the fields unlimited. One filter instance is shared by all four
 		// PIN and PUK fields.
 		if (maxLength > 0) {
-			LengthLimitFilter filter = new LengthLimitFilter(new CharToken("", maxLength));
+			FormatDocumentFilter filter = new FormatDocumentFilter(new CharToken("", maxLength));
 			((PlainDocument)pinField.getDocument()).setDocumentFilter(filter);;
 			((PlainDocument)pinRepeatField.getDocument()).setDocumentFilter(filter);
 			((PlainDocument)pukField.getDocument()).setDocumentFilter(filter);

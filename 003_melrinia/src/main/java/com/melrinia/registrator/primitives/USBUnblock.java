@@ -9,7 +9,7 @@ import com.melrinia.security.token.DeviceException;
 import com.melrinia.security.token.LoginContext;
 import com.melrinia.util.CharToken;
 import com.melrinia.util.LanguageIndicator;
-import com.melrinia.util.MaxLengthFilter;
+import com.melrinia.util.FormatDocumentFilter;
 import com.melrinia.util.XmlElement;
 
 import java.awt.GridBagConstraints;
@@ -59,7 +59,7 @@ public class USBUnblock extends FormField
         if (maxLength > 0) {
             // One filter instance is shared by all three fields, so PIN, repeated PIN and PUK get
             // the same limit; zero or negative leaves them unlimited.
-            MaxLengthFilter filter = new MaxLengthFilter(new CharToken("",maxLength));
+            FormatDocumentFilter filter = new FormatDocumentFilter(new CharToken("",maxLength));
             ((PlainDocument) pinField.getDocument()).setDocumentFilter(filter);
             ((PlainDocument) pin2Field.getDocument()).setDocumentFilter(filter);
             ((PlainDocument) pukField.getDocument()).setDocumentFilter(filter);
