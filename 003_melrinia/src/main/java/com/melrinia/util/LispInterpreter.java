@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-import sun.reflect.Reflection;
 
 /**
  * Single shared Lisp interpreter holding the named modules, the builtin operators and the
@@ -48,7 +47,7 @@ public class LispInterpreter {
 		builtins_.put("div", new DivOperator());
 		builtins_.put("do", new DoFunction());
 		builtins_.put("eq", new EqualsFunction2());
-		builtins_.put("gt", new GtOperator());
+		builtins_.put("gt", new com.melrinia.core.GreaterThanFunction());
 		builtins_.put("gte", new GteOperator());
 		builtins_.put("add-event-listener", new ListFunctionEvaluator());
 		builtins_.put("add-hot-key", new HotKeyFunction());
@@ -129,13 +128,18 @@ public class LispInterpreter {
 	// Returns the first caller outside the reflection frames and that caller's caller.
 	private Class[] callerClasses() {
 		Class[] result = new Class[2];
+		// Frames are read with StackWalker now that sun.reflect.Reflection is gone: its
+		// getCallerClass(i) was frames.get(i - 1), and getCallerClass(0), Reflection itself, was
+		// always skipped.
+		java.util.List frames = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+				.walk(s -> s.limit(6).map(f -> f.getDeclaringClass()).collect(java.util.stream.Collectors.toList()));
 		// Skips up to five reflection frames; if all five belong to sun.reflect, both entries stay
 		// null and the guarded entry points refuse the call.
-		for (int i = 0; i < 5; ++i) {
-			Class call = Reflection.getCallerClass(i);
+		for (int i = 1; i < 5 && i < frames.size(); ++i) {
+			Class call = (Class) frames.get(i - 1);
 			if (!call.getName().startsWith("sun.reflect")) {
 				result[0] = call;
-				result[1] = Reflection.getCallerClass(i + 1);
+				result[1] = (Class) frames.get(i);
 				break;
 			}
 		}
@@ -237,10 +241,10 @@ public class LispInterpreter {
 		if (operands != null) {
 			for (int i = 0; i < operands.size(); ++i) {
 				if (operands.elementAt(i) == null) call.addElement(Atoms.NIL);
-				else call.addElement(Atoms.fromObject(operands.elementAt(i)));
+				else call.addElement(Atoms.newJavaObject(operands.elementAt(i)));
 			}
 		}
-		return evalList(Atoms.fromList(call), context);
+		return evalList(Atoms.newList(call), context);
 	}
 
 	public ScopedContext loadModule(String name, InputStream is)
@@ -294,7 +298,7 @@ public class LispInterpreter {
 			value = context.lookup(name.toString());
 			if (value == null) value = Atoms.NIL;
 		}
-		return Atoms.fromName(name.toString(), value);
+		return Atoms.newNamed(name.toString(), value);
 	}
 
 	public static String escapeQuotes(String str) {
@@ -457,7 +461,7 @@ public class LispInterpreter {
 		return result;
 	}
 
-	Object evalAndGet(ExprValue sexp, ScopedContext context) throws InterpreterException {
+	public Object evalAndGet(ExprValue sexp, ScopedContext context) throws InterpreterException {
 		ExprValue value = (ExprValue)evalElement(sexp, context);
 		return value.resolveValue(null, context);
 	}
@@ -487,17 +491,17 @@ public class LispInterpreter {
 	public static ExprValue toSexp(Object obj) throws InterpreterException {
 		if (obj == null) return Atoms.NIL;
 		else if (obj instanceof ExprValue) return (ExprValue)obj;
-		else if (obj instanceof Byte) return Atoms.fromNumber(BigDecimal.valueOf(((Byte)obj).intValue()));
-		else if (obj instanceof Short) return Atoms.fromNumber(BigDecimal.valueOf(((Short)obj).intValue()));
-		else if (obj instanceof Integer) return Atoms.fromNumber(BigDecimal.valueOf(((Integer)obj).intValue()));
-		else if (obj instanceof Long) return Atoms.fromNumber(BigDecimal.valueOf(((Long)obj).longValue()));
-		else if (obj instanceof Double) return Atoms.fromNumber(new BigDecimal(((Double)obj).doubleValue()));
-		else if (obj instanceof Float) return Atoms.fromNumber(new BigDecimal(((Float)obj).floatValue()));
-		else if (obj instanceof BigInteger) return Atoms.fromNumber(new BigDecimal((BigInteger)obj));
-		else if (obj instanceof BigDecimal) return Atoms.fromNumber(obj);
+		else if (obj instanceof Byte) return Atoms.newNumber(BigDecimal.valueOf(((Byte)obj).intValue()));
+		else if (obj instanceof Short) return Atoms.newNumber(BigDecimal.valueOf(((Short)obj).intValue()));
+		else if (obj instanceof Integer) return Atoms.newNumber(BigDecimal.valueOf(((Integer)obj).intValue()));
+		else if (obj instanceof Long) return Atoms.newNumber(BigDecimal.valueOf(((Long)obj).longValue()));
+		else if (obj instanceof Double) return Atoms.newNumber(new BigDecimal(((Double)obj).doubleValue()));
+		else if (obj instanceof Float) return Atoms.newNumber(new BigDecimal(((Float)obj).floatValue()));
+		else if (obj instanceof BigInteger) return Atoms.newNumber(new BigDecimal((BigInteger)obj));
+		else if (obj instanceof BigDecimal) return Atoms.newNumber(obj);
 		else if (obj instanceof Boolean) return ((Boolean)obj).booleanValue() ? Atoms.TRUE : Atoms.FALSE;
-		else if (obj instanceof String) return Atoms.fromString(obj);
-		else return Atoms.fromObject(obj);
+		else if (obj instanceof String) return Atoms.newString(obj);
+		else return Atoms.newJavaObject(obj);
 	}
 
 	public static Object[] toObjectArray(Vector operands) throws InterpreterException {
@@ -611,7 +615,7 @@ public class LispInterpreter {
 		}
 		// The hook keyed by the expression's label maps the node's flags to a position; -1 means
 		// no label or no hook is registered.
-		return provider.getPosition(expr.flags);
+		return provider.findLine(expr.flags);
 	}
 
 	public static void runTestScript(String[] args) {
