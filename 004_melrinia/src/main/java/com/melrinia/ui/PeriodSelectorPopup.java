@@ -2,6 +2,7 @@ package com.melrinia.ui;
 
 import com.melrinia.service.Consumer;
 import com.melrinia.service.Response;
+import com.melrinia.util.AppConfig;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
@@ -43,9 +44,9 @@ public class PeriodSelectorPopup extends JPanel {
     private static final String NEXT_LABEL = ">>";
     private static final String PREV_LABEL = "<<";
 
-    static ResourceRegistry resourceLoader = ResourceRegistry.getInstance();
+    static ResourceManager resourceLoader = ResourceManager.getInstance();
     static {
-        resourceLoader.register(PeriodSelectorPopup.class, "rc.PopupPeriodSelector");
+        resourceLoader.addBundle(PeriodSelectorPopup.class, "rc.PopupPeriodSelector");
     }
 
     private Component owner;
@@ -101,7 +102,7 @@ public class PeriodSelectorPopup extends JPanel {
         setLayout(new GridBagLayout());
         JPanel main = new JPanel();
         main.setLayout(new BoxLayout(main, BoxLayout.Y_AXIS));
-        main.setBackground(ThemeManager.getInstance().getControlHighlight());
+        main.setBackground(AppConfig.getCurrent().getControlHighlight());
         // Fixed 302 x 168 size sized for the year bar plus the period grid.
         main.setPreferredSize(new Dimension(302, 168));
         main.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
@@ -113,8 +114,8 @@ public class PeriodSelectorPopup extends JPanel {
         // buttons.
         periodPanel = buildPeriodGrid();
         main.add(periodPanel);
-        applyBackground(bar, ThemeManager.getInstance().getPrimaryControl());
-        applyBackground(periodPanel, ThemeManager.getInstance().getControlHighlight());
+        applyBackground(bar, AppConfig.getCurrent().getPrimaryControl());
+        applyBackground(periodPanel, AppConfig.getCurrent().getControlHighlight());
         gbc = new GridBagConstraints();
         gbc.weightx = 1;
         gbc.weighty = 1;
@@ -125,7 +126,7 @@ public class PeriodSelectorPopup extends JPanel {
     private JPanel buildYearBar() {
         MouseListener listener = new PageSelectorMouseListener(this);
         JPanel panel = new YearNavPanel(this);
-        panel.setBackground(ThemeManager.getInstance().getMenuSelectedBackground());
+        panel.setBackground(AppConfig.getCurrent().getMenuSelectedBackground());
         panel.setLayout(new GridBagLayout());
         GridBagConstraints cl = new GridBagConstraints();
         cl.insets = new Insets(2, 2, 2, 2);

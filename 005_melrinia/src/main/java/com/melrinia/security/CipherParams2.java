@@ -3,13 +3,13 @@ package com.melrinia.security;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.ccom.CComGOST3410PrivateKey;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.CryptoProviderType;
-import com.melrinia.security.gost.DigestBase;
-import com.melrinia.security.gost.ForbiddenCryptoException;
-import com.melrinia.security.gost.GostCipher;
-import com.melrinia.security.gost.GostEngineFactory;
-import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.DigestBase;
+import com.melrinia.security.provider.ForbiddenCryptoException;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.GostEngineFactory;
+import com.melrinia.security.provider.GostParameterSpec;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -170,7 +170,7 @@ public final class CipherParams2 extends KeyStoreBase {
     public final void changePassword(String alias, char[] password) {
         KeyEntry info = this.getEntry(alias);
 
-        PrivateKeyData privkey = info.getKeyPair();
+        EncodedKeyView privkey = info.getKeyPair();
         if (privkey == null) {
             throw new IllegalStateException("key not selected");
         }
@@ -180,7 +180,7 @@ public final class CipherParams2 extends KeyStoreBase {
     }
 
     @Override
-    public final void storeKey(KeyInfo info, PrivateKeyData privkey, char[] password) {
+    public final void storeKey(KeyInfo info, EncodedKeyView privkey, char[] password) {
         if (info == null) {
             throw new NullPointerException("key info");
         }
@@ -238,7 +238,7 @@ public final class CipherParams2 extends KeyStoreBase {
     }
 
     @Override
-    public final PrivateKeyData openKey(String alias, char[] password) throws ForbiddenCryptoException {
+    public final EncodedKeyView openKey(String alias, char[] password) throws ForbiddenCryptoException {
         KeyEntry keyEntry = this.getEntry(alias);
 
         if (!keyEntry.isCryptoSet()) {
@@ -294,7 +294,7 @@ public final class CipherParams2 extends KeyStoreBase {
         CryptoKeystore cs = keyEntry.getCrypto();
         CryptoProviderType type = cs.getType();
 
-        PrivateKeyData privkey;
+        EncodedKeyView privkey;
         if (CryptoFactory.isCryptoCom(type)) {
             privkey = new CComGOST3410PrivateKey(algParams, ek, cs.getKeyContainer());
         } else if (type == CryptoProviderType.STANDARD) {

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ParamSet1994;

@@ -1,8 +1,8 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.GostParameterSpec;
 
 import java.util.Hashtable;
 

@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
-import com.melrinia.security.gost.GostCurveParams;
+import com.melrinia.security.provider.GostCurveParams;
 
 import java.util.Properties;
 

@@ -1,10 +1,10 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.CryptoProviderType;
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
 

@@ -1,9 +1,9 @@
 package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.DigestBase;
-import com.melrinia.security.gost.SecureRandomBase;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.DigestBase;
+import com.melrinia.security.provider.SecureRandomBase;
 
 /**
  * Creates key material by salt and user's password

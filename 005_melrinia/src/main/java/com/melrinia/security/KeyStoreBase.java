@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.ForbiddenCryptoException;
+import com.melrinia.security.provider.ForbiddenCryptoException;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

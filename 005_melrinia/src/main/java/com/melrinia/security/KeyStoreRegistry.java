@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.scard.MultiSoftToolkit;
 
 import java.util.Enumeration;

@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
-import com.melrinia.security.gost.CryptoProviderType;
+import com.melrinia.security.provider.CryptoProviderType;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.MultiSoftToolkit;
 

@@ -20,7 +20,7 @@ import javax.swing.JTextArea;
  */
 public class LettersDialog extends JFrame {
   
-  private ResourceBundle bundle = BundleLoader.getBundle(getClass(), "rc/LettersDialog");
+  private ResourceBundle bundle = BundleLoader.loadBundle(getClass(), "rc/LettersDialog");
   private static String tableName = "Letters";
 
   OperationsTable table;

@@ -13,7 +13,7 @@ import java.util.ResourceBundle;
 
 public class Registrator {
 	private IbtpTransport2 transport;
-	private ResourceBundle bundle = BundleLoader.getBundle(getClass(), "rc/Registrator");
+	private ResourceBundle bundle = BundleLoader.loadBundle(getClass(), "rc/Registrator");
 	private MelriniaSignerSession session;
 	/**
 	 * 

@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 
 public class TickerException extends RuntimeException {
 
-	private ResourceBundle messages = BundleLoader.getBundle(getClass(),
+	private ResourceBundle messages = BundleLoader.loadBundle(getClass(),
 			"rc/ServiceTickerException");
 
 	public TickerException(Throwable ex) {

@@ -1,8 +1,8 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.CryptoEngine;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.SecureRandomBase;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.ui.Base64Codec;
 
 import java.io.EOFException;

@@ -1,9 +1,9 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.CryptoEngine;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.FallbackCryptoFactory;
-import com.melrinia.security.gost.GostCipher;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.FallbackCryptoFactory;
+import com.melrinia.security.provider.GostCipher;
 import com.melrinia.ui.Base64Codec;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.SecureRandomBase;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.ui.ContextKey;
 import com.melrinia.ui.RsaPrivateKey;
 

@@ -1,14 +1,14 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.AbstractCryptoFactory;
-import com.melrinia.security.gost.CryptoEngine;
-import com.melrinia.security.gost.CryptoException;
-import com.melrinia.security.gost.DigestBase;
-import com.melrinia.security.gost.GostAlgorithm;
-import com.melrinia.security.gost.GostCipher;
-import com.melrinia.security.gost.KeyPairCrypto;
-import com.melrinia.security.gost.SecureRandomBase;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.AbstractCryptoFactory;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.DigestBase;
+import com.melrinia.security.provider.GostAlgorithm;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.KeyPairCrypto;
+import com.melrinia.security.provider.SecureRandomBase;
+import com.melrinia.security.provider.SignatureEngine;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.ParamSet1994;
 import com.melrinia.ui.ParamSet2001;

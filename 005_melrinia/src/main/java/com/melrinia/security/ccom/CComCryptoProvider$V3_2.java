@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * The capability table must match the version checks in CComCryptoCombine. Version 3.2 offers

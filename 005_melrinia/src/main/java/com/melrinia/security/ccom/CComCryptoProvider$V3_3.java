@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * Version 3.3 drops the ciphers, MAC and 1994 keys and signing. It keeps the 1994 digest, 2001 key

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * This uses the same ID as the 3.3 provider, so the ID alone cannot tell them apart. It adds the

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * The capability set is the same as 3.3.4; only the ID and name differ.

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * Like 3.4, except that 2001 key generation is unsupported, while 2001 signing stays supported.

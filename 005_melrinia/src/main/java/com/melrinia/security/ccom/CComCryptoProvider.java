@@ -1,8 +1,8 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.AbstractCryptoFactory;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.FaultyCryptoException;
+import com.melrinia.security.provider.AbstractCryptoFactory;
+import com.melrinia.security.provider.CryptoProvider;
+import com.melrinia.security.provider.FaultyCryptoException;
 
 public abstract class CComCryptoProvider extends CryptoProvider {
 

@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.GostParameterSpec;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.ui.ParamSet1994;
 import com.melrinia.ui.ParamSet2001;
 import com.melrinia.ui.ParamSet2012;

@@ -3,7 +3,7 @@ package com.melrinia.security.ccom;
 import com.melrinia.ui.KeyParameter;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.ChunkedBlockCipher;
-import com.melrinia.security.gost.CryptoEngine;
+import com.melrinia.security.provider.CryptoEngine;
 
 /**
  * MAC engine that keeps a copy of up to 8 input bytes next to the native state, because doFinal

@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.ui.ParamSet2001;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.KeyPairCrypto;
-import com.melrinia.security.gost.Gost2001PublicKey;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.KeyPairCrypto;
+import com.melrinia.security.provider.Gost2001PublicKey;
 import com.melrinia.security.EncodedKeyView;
 
 /**

@@ -1,9 +1,9 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.SignatureEngine;
-import com.melrinia.security.gost.Gost2001PublicKey;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.SignatureEngine;
+import com.melrinia.security.provider.Gost2001PublicKey;
 import com.melrinia.security.EncodedKeyView;
 
 /**

@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.ui.ParamSet2012;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.GostPublicKey;
-import com.melrinia.security.gost.KeyPairCrypto;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.GostPublicKey;
+import com.melrinia.security.provider.KeyPairCrypto;
 import com.melrinia.security.EncodedKeyView;
 
 /**

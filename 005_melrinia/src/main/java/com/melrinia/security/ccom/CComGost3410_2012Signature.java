@@ -1,9 +1,9 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.SignatureEngine;
-import com.melrinia.security.gost.GostPublicKey;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.SignatureEngine;
+import com.melrinia.security.provider.GostPublicKey;
 import com.melrinia.security.EncodedKeyView;
 
 /**

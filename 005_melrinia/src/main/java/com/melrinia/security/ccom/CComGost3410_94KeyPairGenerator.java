@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.ui.ParamSet1994;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostParameterSpec;
-import com.melrinia.security.gost.KeyPairCrypto;
-import com.melrinia.security.gost.Gost1994PublicKey;
+import com.melrinia.security.provider.GostParameterSpec;
+import com.melrinia.security.provider.KeyPairCrypto;
+import com.melrinia.security.provider.Gost1994PublicKey;
 import com.melrinia.security.EncodedKeyView;
 
 /**

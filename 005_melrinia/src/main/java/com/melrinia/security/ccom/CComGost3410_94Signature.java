@@ -1,9 +1,9 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.SignatureEngine;
-import com.melrinia.security.gost.GostParameterSpec;
-import com.melrinia.security.gost.Gost1994PublicKey;
+import com.melrinia.security.provider.SignatureEngine;
+import com.melrinia.security.provider.GostParameterSpec;
+import com.melrinia.security.provider.Gost1994PublicKey;
 import com.melrinia.security.EncodedKeyView;
 
 /**

@@ -2,7 +2,7 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.ui.CipherKey;
-import com.melrinia.security.gost.DigestBase;
+import com.melrinia.security.provider.DigestBase;
 
 /**
  * Digest over a native context; the context is allocated once in the constructor and only released

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.KeyboardRandomCallback;
-import com.melrinia.security.gost.SecureRandomBase;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.KeystoreMarker;
 
 /**

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.security.gost.DigestBase;
+import com.melrinia.security.provider.DigestBase;
 
 /**
  * Streebog digest over a native context whose output length is fixed at construction, for example

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.ui.CipherKey;
-import com.melrinia.security.gost.GostCipher;
+import com.melrinia.security.provider.GostCipher;
 
 final class GostEcbCipher extends GostCipher {
     

@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.ui.CfbMode;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.KeyParam;
-import com.melrinia.security.gost.GostCipher;
+import com.melrinia.security.provider.GostCipher;
 
 /**
  * Adapts the CFB mode engine to the GostCipher contract; the direction and the IV both reach the

@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.EcbMode;
 import com.melrinia.ui.KeyParam;
-import com.melrinia.security.gost.GostCipher;
+import com.melrinia.security.provider.GostCipher;
 
 /**
  * ECB variant: blocks are processed independently, so the IV is not used.

@@ -4,11 +4,11 @@ import com.melrinia.ui.Gost2001KeyCore;
 import com.melrinia.ui.Gost2001KeyParams;
 import com.melrinia.ui.ParamSet2001;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GostPrivateKey;
-import com.melrinia.security.gost.Gost2001PublicKey;
-import com.melrinia.security.gost.KeyPairCrypto;
+import com.melrinia.security.provider.GostPrivateKey;
+import com.melrinia.security.provider.Gost2001PublicKey;
+import com.melrinia.security.provider.KeyPairCrypto;
 
 /**
  * Generates 2001 key pairs and caches the wrappers until the next generate call.
@@ -17,7 +17,7 @@ final class Gost2001KeyGenerator extends KeyPairCrypto {
 
     private final Gost2001KeyCore engine;
     private final RandomWordSource random;
-    private PrivateKeyData privateKey;
+    private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
     public Gost2001KeyGenerator(ParamSet2001 ps) {
@@ -44,7 +44,7 @@ final class Gost2001KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PrivateKeyData getPrivate() {
+    public final EncodedKeyView getPrivate() {
         // Wrapped lazily; repeated calls return the same object until generate runs again.
         if (privateKey == null)
             privateKey = new GostPrivateKey(engine.getPrivateValue());
@@ -59,7 +59,7 @@ final class Gost2001KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PublicKey getPublic(PrivateKeyData key) {
+    public final PublicKey getPublic(EncodedKeyView key) {
         // Only private keys from this family are accepted; any other type, or null, throws.
         if (!(key instanceof GostPrivateKey))
             throw new IllegalArgumentException(

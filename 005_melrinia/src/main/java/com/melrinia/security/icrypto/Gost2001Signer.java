@@ -2,11 +2,11 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost2001SignCore;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Gost2001PublicKey;
-import com.melrinia.security.gost.GostPrivateKey;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.Gost2001PublicKey;
+import com.melrinia.security.provider.GostPrivateKey;
+import com.melrinia.security.provider.SignatureEngine;
 
 /**
  * 2001 signing and verification; the key types must match those made by Gost2001KeyGenerator.
@@ -21,7 +21,7 @@ final class Gost2001Signer extends SignatureEngine {
     }
 
     @Override
-    public final void initSign(PrivateKeyData key) {
+    public final void initSign(EncodedKeyView key) {
         // Rejects null and foreign key types before the core is touched.
         if (!(key instanceof GostPrivateKey))
             throw new IllegalArgumentException(

@@ -4,11 +4,11 @@ import com.melrinia.ui.Gost2012KeyCore;
 import com.melrinia.ui.Gost2012KeyParams;
 import com.melrinia.ui.ParamSet2012;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Gost2012PublicKey;
-import com.melrinia.security.gost.GostPublicKey;
-import com.melrinia.security.gost.KeyPairCrypto;
+import com.melrinia.security.provider.Gost2012PublicKey;
+import com.melrinia.security.provider.GostPublicKey;
+import com.melrinia.security.provider.KeyPairCrypto;
 
 /**
  * Generates 2012 key pairs and caches the wrappers until the next generate call.
@@ -17,7 +17,7 @@ final class Gost2012KeyGenerator extends KeyPairCrypto {
 
     private final Gost2012KeyCore engine;
     private final RandomWordSource random;
-    private PrivateKeyData privateKey;
+    private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
     public Gost2012KeyGenerator(ParamSet2012 ps) {
@@ -44,8 +44,8 @@ final class Gost2012KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PrivateKeyData getPrivate() {
-        // The private value is held in Gost2012PublicKey; getPublic(PrivateKeyData) and
+    public final EncodedKeyView getPrivate() {
+        // The private value is held in Gost2012PublicKey; getPublic(EncodedKeyView) and
         // Gost2012Signer expect this exact type.
         if (privateKey == null)
             privateKey = new Gost2012PublicKey(engine.getPrivateValue());
@@ -60,7 +60,7 @@ final class Gost2012KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PublicKey getPublic(PrivateKeyData key) {
+    public final PublicKey getPublic(EncodedKeyView key) {
         // Accepts only the wrapper that getPrivate produces; any other type, or null, throws.
         if (!(key instanceof Gost2012PublicKey))
             throw new IllegalArgumentException(

@@ -2,11 +2,11 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost2012SignCore;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Gost2012PublicKey;
-import com.melrinia.security.gost.GostPublicKey;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.Gost2012PublicKey;
+import com.melrinia.security.provider.GostPublicKey;
+import com.melrinia.security.provider.SignatureEngine;
 
 /**
  * 2012 signing and verification; the key types must match those made by Gost2012KeyGenerator.
@@ -21,7 +21,7 @@ final class Gost2012Signer extends SignatureEngine {
     }
 
     @Override
-    public final void initSign(PrivateKeyData key) {
+    public final void initSign(EncodedKeyView key) {
         // The private key arrives as Gost2012PublicKey, because that is the type
         // Gost2012KeyGenerator.getPrivate returns.
         if (!(key instanceof Gost2012PublicKey))

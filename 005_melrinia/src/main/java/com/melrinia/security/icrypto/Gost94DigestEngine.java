@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.GostMac;
-import com.melrinia.security.gost.DigestBase;
+import com.melrinia.security.provider.DigestBase;
 
 /**
  * The 1994 hash is computed through the MAC engine built on the given key semantic.

@@ -4,11 +4,11 @@ import com.melrinia.ui.Gost94KeyCore;
 import com.melrinia.ui.Gost94KeyParams;
 import com.melrinia.ui.ParamSet1994;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Gost1994PublicKey;
-import com.melrinia.security.gost.GostPublicKey2;
-import com.melrinia.security.gost.KeyPairCrypto;
+import com.melrinia.security.provider.Gost1994PublicKey;
+import com.melrinia.security.provider.GostPublicKey2;
+import com.melrinia.security.provider.KeyPairCrypto;
 
 /**
  * Generates 1994 key pairs and caches the wrappers until the next generate call.
@@ -17,7 +17,7 @@ final class Gost94KeyGenerator extends KeyPairCrypto {
 
     private final Gost94KeyCore engine;
     private final RandomWordSource random;
-    private PrivateKeyData privateKey;
+    private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
     public Gost94KeyGenerator(ParamSet1994 ps) {
@@ -44,7 +44,7 @@ final class Gost94KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PrivateKeyData getPrivate() {
+    public final EncodedKeyView getPrivate() {
         // The private value is held in GostPublicKey2; the checks in getPublic and Gost94Signer
         // rely on this type.
         if (privateKey == null)
@@ -60,7 +60,7 @@ final class Gost94KeyGenerator extends KeyPairCrypto {
     }
 
     @Override
-    public final PublicKey getPublic(PrivateKeyData key) {
+    public final PublicKey getPublic(EncodedKeyView key) {
         // Accepts only the wrapper that getPrivate produces; any other type, or null, throws.
         if (!(key instanceof GostPublicKey2))
             throw new IllegalArgumentException(

@@ -2,11 +2,11 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost94SignCore;
 import com.melrinia.ui.RandomWordSource;
-import com.melrinia.security.PrivateKeyData;
+import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Gost1994PublicKey;
-import com.melrinia.security.gost.GostPublicKey2;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.Gost1994PublicKey;
+import com.melrinia.security.provider.GostPublicKey2;
+import com.melrinia.security.provider.SignatureEngine;
 
 /**
  * 1994 signing and verification; the key types must match those made by Gost94KeyGenerator.
@@ -21,7 +21,7 @@ final class Gost94Signer extends SignatureEngine {
     }
 
     @Override
-    public final void initSign(PrivateKeyData key) {
+    public final void initSign(EncodedKeyView key) {
         // The private key arrives as GostPublicKey2, because that is the type
         // Gost94KeyGenerator.getPrivate returns.
         if (!(key instanceof GostPublicKey2))

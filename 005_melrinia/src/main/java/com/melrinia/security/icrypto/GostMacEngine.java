@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.ui.ChunkedBlockCipher;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.KeyParam;
-import com.melrinia.security.gost.CryptoEngine;
+import com.melrinia.security.provider.CryptoEngine;
 
 /**
  * The MAC is built on the block cipher of the given key semantic and processes input in chunks.

@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.RandomWordSource;
 import com.melrinia.security.KeystoreMarker;
-import com.melrinia.security.gost.SecureRandomBase;
+import com.melrinia.security.provider.SecureRandomBase;
 
 /**
  * Random generator exposed through the provider, backed by the platform SecureRandom.

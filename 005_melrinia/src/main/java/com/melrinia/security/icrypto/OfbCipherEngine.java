@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.KeyParam;
 import com.melrinia.ui.OfbMode;
-import com.melrinia.security.gost.GostCipher;
+import com.melrinia.security.provider.GostCipher;
 
 /**
  * OFB variant: encryption and decryption are the same keystream XOR.

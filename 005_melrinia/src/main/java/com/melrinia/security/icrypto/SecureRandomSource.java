@@ -1,6 +1,6 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.RandomSource;
+import com.melrinia.security.core.RandomSource;
 
 import java.security.SecureRandom;
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.security.gost.AbstractCryptoFactory;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.AbstractCryptoFactory;
+import com.melrinia.security.provider.CryptoProvider;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * "Стандартная" реализация {@link CryptoProvider}.

@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.OutputSize;
 import com.melrinia.ui.StreebogCore;
-import com.melrinia.security.gost.DigestBase;
+import com.melrinia.security.provider.DigestBase;
 
 /**
  * Streebog digest with its output size fixed at construction.

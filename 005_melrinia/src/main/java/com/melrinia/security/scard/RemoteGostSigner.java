@@ -3,7 +3,7 @@ package com.melrinia.security.scard;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.SignatureEngine;
 
 /**
  * Signs with a key held on a token. Verification is not supported.

@@ -2,13 +2,13 @@ package com.melrinia.security.scard;
 
 import com.melrinia.ui.ParamSet2001;
 import com.melrinia.ui.ParamSet2012;
-import com.melrinia.security.gost.AbstractCryptoFactory;
-import com.melrinia.security.gost.CryptoException;
-import com.melrinia.security.gost.GostAlgorithm;
-import com.melrinia.security.gost.GostCurveParams;
-import com.melrinia.security.gost.GostParameterSet;
-import com.melrinia.security.gost.KeyPairCrypto;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.AbstractCryptoFactory;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
+import com.melrinia.security.provider.GostCurveParams;
+import com.melrinia.security.provider.GostParameterSet;
+import com.melrinia.security.provider.KeyPairCrypto;
+import com.melrinia.security.provider.SignatureEngine;
 
 /**
  * Factory that builds GOST key generators and signers on top of a smart-card provider. Each method

@@ -1,10 +1,10 @@
 package com.melrinia.security.scard;
 
 import com.melrinia.security.KeyStoreException;
-import com.melrinia.security.gost.AbstractCryptoFactory;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.FaultyCryptoException;
-import com.melrinia.security.gost.GostAlgorithm;
+import com.melrinia.security.provider.AbstractCryptoFactory;
+import com.melrinia.security.provider.CryptoProvider;
+import com.melrinia.security.provider.FaultyCryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 
 import java.net.URL;
 

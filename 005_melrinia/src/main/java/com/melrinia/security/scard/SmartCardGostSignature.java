@@ -2,7 +2,7 @@ package com.melrinia.security.scard;
 
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.SignatureEngine;
+import com.melrinia.security.provider.SignatureEngine;
 import com.melrinia.ui.ParamCodec;
 
 /**

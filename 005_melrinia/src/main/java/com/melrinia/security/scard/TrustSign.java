@@ -2,8 +2,8 @@ package com.melrinia.security.scard;
 
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostOids;
-import com.melrinia.security.gost.CryptoException;
-import com.melrinia.security.gost.GostSignature;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.GostSignature;
 import com.melrinia.ui.AttributeType;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.ui.CmsContentInfo;

@@ -18,9 +18,9 @@ import com.melrinia.ui.TickerLetterBatch;
 import com.melrinia.ui.TickerView;
 import com.melrinia.ui.TrayIconWrapper;
 import com.melrinia.util.XmlElement;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.CryptoProviderType;
-import com.melrinia.security.gost.FaultyCryptoException;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.FaultyCryptoException;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;

@@ -1,0 +1,76 @@
+package com.melrinia.security.provider;
+
+import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ModularElement;
+import com.melrinia.ui.ParamSet1994;
+import com.melrinia.security.GostAlgParams;
+import com.melrinia.security.PublicKey;
+
+/**
+ * Public key for the 1994 parameter sets, held as an element of the modular group and always
+ * padded to the byte length of P.
+ */
+public class Gost1994PublicKey implements PublicKey {
+
+	private ModularElement keyValue;
+	private int keyLength;
+
+	/**
+	 * Обёртка для элемента мод группы (открытого ключа)
+	 * @param modElement открытый ключ
+	 */
+	public Gost1994PublicKey(final ModularElement modElement) {
+		keyValue = modElement;
+		// The key length is fixed to P's byte length, so getPaddedValue gives the same width
+		// whatever the element's own length is.
+		keyLength = modElement.getGroup().getP().length;
+	}
+
+	public Gost1994PublicKey(final ParamSet1994 paramSpec, final byte[] bytes) {
+		keyValue = new ModularElement(paramSpec, bytes);
+		keyLength = keyValue.getGroup().getP().length;
+	}
+
+	public ModularElement getKeyValue() {
+		return keyValue;
+	}
+
+	/**
+	 * Pads the value on the left up to the length of P, so a short value such as 127 bytes with a
+	 * 128-byte P becomes 128 bytes.
+	 */
+	public byte[] getPaddedValue() {
+		return ByteUtils.padLeft(keyValue.toBytes(), keyLength);
+	}
+
+	public ParamSet1994 getCurve() {
+		return keyValue.getGroup();
+	}
+	
+    @Override
+    public byte[] getEncoded() {
+        return getPaddedValue();
+    }
+    
+    /**
+     * Padded values are compared, so leading zeros do not affect equality. hashCode is not
+     * overridden.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof Gost1994PublicKey))
+            return false;
+        Gost1994PublicKey that = (Gost1994PublicKey) o;
+        if ((that.getCurve().equals(this.getCurve())) &&
+                ByteUtils.equals(that.getPaddedValue(), this.getPaddedValue()))
+            return true;
+        return false;
+    }
+    
+    @Override
+    public GostAlgParams getAlgParams() {
+        return new GostParameterSpec(this.keyValue.getGroup());
+    }
+}
