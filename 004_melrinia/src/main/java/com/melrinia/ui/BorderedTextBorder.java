@@ -13,7 +13,7 @@ import javax.swing.text.JTextComponent;
  */
 public class BorderedTextBorder extends BaseBorder implements UIResource {
   @Override
-  protected boolean isActive(Component c) {
+  protected boolean isBorderActive(Component c) {
     // Text components count as active only when they are both enabled and editable. Other
     // components need only be enabled.
     return c.isEnabled() && (!(c instanceof JTextComponent) || ((JTextComponent)c).isEditable());

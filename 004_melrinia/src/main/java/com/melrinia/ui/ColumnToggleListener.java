@@ -20,7 +20,7 @@ class ColumnToggleListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Only ColumnCheckBox sources are expected; any other source throws ClassCastException.
         ColumnCheckBox cb = (ColumnCheckBox)e.getSource();
-        String colId = cb.getColumnId();
+        String colId = cb.getValue();
         boolean checked = cb.isSelected();
         ConfigColumnModel colModel = (ConfigColumnModel)table.getColumnModel();
         colModel.setColumnVisible(colId, checked);

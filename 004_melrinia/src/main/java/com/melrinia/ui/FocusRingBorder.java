@@ -32,7 +32,7 @@ public class FocusRingBorder extends BaseBorder implements UIResource
 	 * enabled/disabled - text components may be enabled but not editable 
 	 */
 	@Override
-	protected boolean isEnabledAndEditable(Component c)
+	protected boolean isBorderActive(Component c)
 	{ 
 		// A text component that is enabled but read-only is drawn like a disabled one.
 		return c.isEnabled() &&

@@ -30,6 +30,6 @@ PopupMenuOpener implements ActionListener {
         if (owner.button.getBorder() != null) {
             yOffset += owner.button.getBorder().getBorderInsets(null).bottom;
         }
-        owner.menu.show(owner.button, 0, yOffset);
+        owner.popupMenu.show(owner.button, 0, yOffset);
     }
 }

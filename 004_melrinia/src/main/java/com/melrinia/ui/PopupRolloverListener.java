@@ -14,12 +14,12 @@ class PopupRolloverListener implements PopupMenuListener {
   }
 
   public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-    menuButton.mainButton.getModel().setRollover(true);
+    menuButton.button.getModel().setRollover(true);
     menuButton.arrowButton.getModel().setRollover(true);
   }
 
   public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-    menuButton.mainButton.getModel().setRollover(false);
+    menuButton.button.getModel().setRollover(false);
     menuButton.arrowButton.getModel().setRollover(false);
   }
 
