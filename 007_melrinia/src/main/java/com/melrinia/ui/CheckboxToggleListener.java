@@ -32,11 +32,11 @@ class CheckboxToggleListener extends MouseAdapter
             // model.
             o = model.getValueAt(r, c);
             if (o instanceof DocumentSection)
-                ((DocumentSection) o).setChecked(!
-                                    ((DocumentSection) o).isChecked());
+                ((DocumentSection) o).setSelected(!
+                                    ((DocumentSection) o).isSelected());
             else
             if (o instanceof ReportNode)
-                ((ReportNode) o).setChecked(!((ReportNode) o).isChecked());
+                ((ReportNode) o).setSelected(!((ReportNode) o).isSelected());
             else return;
             // The selection is saved before fireTableDataChanged clears it, then restored
             // afterwards.

@@ -24,10 +24,10 @@ class DoubleClickHandler extends MouseAdapter {
 				DocumentSection section = (DocumentSection)rawvalue;
 				// The clicked section is looked up again by id in the error model, so the object
 				// that gets marked belongs to that model.
-				section = owner.errorSections.findRowById(section.getId());
+				section = owner.errorSections.findRowById(section.getPosition());
 				if (section != null) {
 					section.setSelected(true);
-					int ix = owner.errorSections.indexOfRow(section, new SectionComparator(this));
+					int ix = owner.errorSections.indexOfRow(section, new ItemComparator(this));
 					owner.errorSections.fireTableDataChanged();
 					// The row is selected only when the second tab is enabled and the row was
 					// found.
@@ -41,7 +41,7 @@ class DoubleClickHandler extends MouseAdapter {
 				}
 			} else if (rawvalue instanceof ReportNode) {
 				ReportNode node = (ReportNode)rawvalue;
-				ReportNode subnode = owner.errorSections.findSubRowById(node.getId());
+				ReportNode subnode = owner.errorSections.findSubRowById(node.getPosition());
 				if (subnode != null) {
 					// Пометим его и его родителя
 					subnode.setSelected(true);

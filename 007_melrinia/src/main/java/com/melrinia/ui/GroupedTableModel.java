@@ -52,6 +52,11 @@ class GroupedTableModel extends DefaultTableModel
    {
      return(rows);
    }
+
+   public void setSections(Collection c)
+   {
+      rows=new ArrayList(c);
+   }
    
    public boolean isShowDetails()
    {
@@ -80,7 +85,7 @@ class GroupedTableModel extends DefaultTableModel
         (
           showDetails  && 
           n.getChildCount()==0 &&
-          n.getDetails()!=null && 
+          n.getPayload()!=null && 
           n.isExpanded()
         ) count++;
         
@@ -93,7 +98,7 @@ class GroupedTableModel extends DefaultTableModel
             if
             (
                 showDetails &&
-                child.getDetails()!=null &&
+                child.getPayload()!=null &&
                 child.isExpanded()
             ) count++;
           }
@@ -146,7 +151,7 @@ class GroupedTableModel extends DefaultTableModel
      while(it.hasNext())
      {
        DocumentSection section=(DocumentSection)it.next();
-       if(section.getId()==id) return(section);
+       if(section.getPosition()==id) return(section);
      }
      return(null);
    }
@@ -160,7 +165,7 @@ class GroupedTableModel extends DefaultTableModel
        for(int i=0;i<section.getChildCount();i++)
        {
          ReportNode node=section.getChild(i);
-         if(node.getId()==id) return(node);
+         if(node.getPosition()==id) return(node);
        }
      }
      
@@ -186,12 +191,12 @@ class GroupedTableModel extends DefaultTableModel
      (
       showDetails &&
       section.getChildCount()==0 &&
-      section.getDetails()!=null &&
+      section.getPayload()!=null &&
       section.isExpanded()
      )
      {
        index++;
-       if(c.compare(row,section.getDetails())==0) return(index);
+       if(c.compare(row,section.getPayload())==0) return(index);
      }
 
      if(section.isExpanded())
@@ -206,12 +211,12 @@ class GroupedTableModel extends DefaultTableModel
           if
           (
              showDetails &&
-             node.getDetails()!=null &&
+             node.getPayload()!=null &&
              node.isExpanded()
           )
           {
             index++;
-            if(c.compare(row,node.getDetails())==0) return(index);
+            if(c.compare(row,node.getPayload())==0) return(index);
           }
         }
      }
@@ -237,12 +242,12 @@ class GroupedTableModel extends DefaultTableModel
      (
       showDetails &&
       n.getChildCount()==0 &&
-      n.getDetails()!=null &&
+      n.getPayload()!=null &&
       n.isExpanded()
      )
      {
        index++;
-       if(index==rowIndex) return(n.getDetails());
+       if(index==rowIndex) return(n.getPayload());
      }
 
      if(n.isExpanded())
@@ -257,12 +262,12 @@ class GroupedTableModel extends DefaultTableModel
           if
           (
              showDetails &&
-             child.getDetails()!=null &&
+             child.getPayload()!=null &&
              child.isExpanded()
           )
           {
             index++;
-            if(index==rowIndex) return(child.getDetails());
+            if(index==rowIndex) return(child.getPayload());
           }
         }
      }

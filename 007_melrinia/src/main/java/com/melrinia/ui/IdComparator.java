@@ -17,7 +17,7 @@ class IdComparator implements Comparator {
       if (!(arg1 instanceof ReportNode)) return 1;
       ReportNode m0 = (ReportNode)arg0;
       ReportNode m1 = (ReportNode)arg1;
-      if (m0.getId() == m1.getId()) return 0;
+      if (m0.getPosition() == m1.getPosition()) return 0;
       return 1;
    }
 }

@@ -10,7 +10,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 
 /**
  * Table cell renderer that builds a fresh TableCellImageRenderer per cell for DocumentSection,
- * ReportNode and NoteNode rows, and grows each row's height to fit whatever component it returns.
+ * ReportNode and NodePayload rows, and grows each row's height to fit whatever component it returns.
  */
 class ItemCellRenderer extends DefaultTableCellRenderer {
     final ImportDialog iconSource;
@@ -83,8 +83,8 @@ class ItemCellRenderer extends DefaultTableCellRenderer {
                 myrender.setBorder(BorderFactory.createEmptyBorder(0, myrender.getInsets().left + ImportDialog.EXPAND_ICON.getIconWidth() + myrender.getIconTextGap() + 10, 0, 0));
             }
             component = myrender;
-        } else if (value instanceof NoteNode) {
-            NoteNode node = (NoteNode)value;
+        } else if (value instanceof NodePayload) {
+            NodePayload node = (NodePayload)value;
             String label = "";
             if (column == 0) {
                 // The HTML div is fixed at the table width minus 180 px so the note text wraps.

@@ -23,7 +23,7 @@ class ItemComparator implements Comparator {
         else {
           DocumentSection item1 = ( ( DocumentSection )o1 );
           DocumentSection item2 = ( ( DocumentSection )o2 );
-          if( item1.getId() == item2.getId() ) return 0;
+          if( item1.getPosition() == item2.getPosition() ) return 0;
           return 1;
         }
       }

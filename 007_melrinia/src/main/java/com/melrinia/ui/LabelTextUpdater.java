@@ -3,9 +3,9 @@ package com.melrinia.ui;
 class LabelTextUpdater implements Runnable
 {
 	final String text;
-	final StatusDialog  owner;
+	final ImportDialog owner;
 
-	LabelTextUpdater(StatusDialog dialog, String s)
+	LabelTextUpdater(ImportDialog dialog, String s)
 	{
 		owner = dialog;
 		text  = s;

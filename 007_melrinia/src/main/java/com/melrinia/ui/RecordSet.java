@@ -313,12 +313,12 @@ public class RecordSet implements Serializable, Map {
             XmlElement child = new XmlElement(record.getName());
 
             // The cast requires every record's data to be a ObjectContent. Column 0 is skipped and
-            // columns run from 1 up to getColumnCount() - 1.
+            // columns run from 1 up to getNumKeys() - 1.
             ObjectContent map = (ObjectContent) record.getData();
-            int rc = map.getColumnCount();
+            int rc = map.getNumKeys();
 
             for (int column = 1; column < rc; column ++) {
-                child.setAttribute(map.getColumnName(column), map.getColumnValue(column));
+                child.setAttribute(map.getKey(column), map.getFieldValue(column));
             }
 
             element.addChild(child);

@@ -26,13 +26,13 @@ class ResultLoader implements Runnable {
         int totalProcessed = 0;
 
         List<DocumentSection> sections = new ArrayList<DocumentSection>();
-        Iterator it = owner.importSections.getSections().iterator();
+        Iterator it = owner.importSections.getRows().iterator();
         while (it.hasNext()) {
             DocumentSection section = (DocumentSection) it.next();
             DocumentSection clone = section.copy();
             boolean sectionAdded = false;
             // status 3 marks a failed entry
-            if (section.getStatus() == 3) {
+            if (section.getDepth() == 3) {
                 if (section.getChildCount() == 0) {
                     errorCount++;
                 }
@@ -44,7 +44,7 @@ class ResultLoader implements Runnable {
             totalProcessed += section.getChildCount();
             for (int i = 0; i < section.getChildCount(); i++) {
                 ReportNode child = section.getChild(i);
-                if (child.getStatus() == 3) {
+                if (child.getDepth() == 3) {
                     // The clone keeps only the failed children, so the error tab shows failures
                     // and not the successful entries.
                     clone.addChild(child.copy());
@@ -54,7 +54,7 @@ class ResultLoader implements Runnable {
                     successCount++;
                 }
             }
-            owner.finishSection(section);
+            owner.refreshSection(section.getPosition());
             if (sectionAdded) {
                 sections.add(clone);
             }

@@ -18,6 +18,7 @@ import net.sf.jasperreports.engine.component.BaseFillComponent;
 import net.sf.jasperreports.engine.component.FillPrepareResult;
 import net.sf.jasperreports.engine.fill.JRTemplateFrame;
 import net.sf.jasperreports.engine.fill.JRTemplatePrintFrame;
+import net.sf.jasperreports.engine.type.VerticalAlignEnum;
 
 /**
  * Fills the field as a frame of single-line text elements, one per row, that can continue across
@@ -266,7 +267,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent
 		textElement.setWidth(melriniaUnderlineText.getFirstLineIndent());
 		textElement.setHeight(element.getHeight());
 		textElement.setTextHeight(element.getHeight());
-		textElement.setVerticalAlignment(melriniaUnderlineText.getVerticalTextAlign());
+		textElement.setVerticalTextAlign(VerticalAlignEnum.getVerticalTextAlignEnum(melriniaUnderlineText.getVerticalTextAlign()));
 
 		JRFont labelFont = melriniaUnderlineText.getLabelFont();
 		if (labelFont == null)
@@ -298,7 +299,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent
 		textElement.setText(text);
 		textElement.setHeight(element.getHeight());
 		textElement.setTextHeight(element.getHeight());
-		textElement.setVerticalAlignment(melriniaUnderlineText.getVerticalTextAlign());
+		textElement.setVerticalTextAlign(VerticalAlignEnum.getVerticalTextAlignEnum(melriniaUnderlineText.getVerticalTextAlign()));
 
 		JRLineBox lineBox = melriniaUnderlineText.getLineBox();
 		Float bordePenWidth = lineBox.getBottomPen().getLineWidth();

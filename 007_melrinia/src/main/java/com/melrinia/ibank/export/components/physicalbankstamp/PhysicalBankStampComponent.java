@@ -5,6 +5,7 @@ import com.melrinia.ibank.export.PrintTextUtils;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.Set;
 
 import net.sf.jasperreports.engine.JRExpression;
 import net.sf.jasperreports.engine.base.JRBaseObjectFactory;
@@ -72,7 +73,7 @@ public class PhysicalBankStampComponent extends AbstractComponent implements Ser
         setSignType(component.getSignType());
 
         /*Копируем все вычисляемые выражения полей*/
-        for (Map.Entry<String, JRExpression> e : component.getFieldExpressions().entrySet()) {
+        for (Map.Entry<String, JRExpression> e : (Set<Map.Entry<String, JRExpression>>) component.getFieldExpressions().entrySet()) {
             this.fieldExpressions.put(e.getKey(), factory.getExpression(e.getValue()));
         }
     }

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.sf.jasperreports.engine.JRComponentElement;
 import net.sf.jasperreports.engine.JRDefaultStyleProvider;
@@ -52,7 +53,7 @@ public class PhysicalBankStampFillComponent extends BaseFillComponent {
 
     @Override
     public void evaluate(byte evaluation) throws JRException {
-        for (Map.Entry<String, JRExpression> e : component.getFieldExpressions().entrySet()) {
+        for (Map.Entry<String, JRExpression> e : (Set<Map.Entry<String, JRExpression>>) component.getFieldExpressions().entrySet()) {
             // Values are stored under the same keys as the design expressions, and
             // makeStampElements depends on those keys.
             fieldValues.put(e.getKey(), fillContext.evaluate(e.getValue(), evaluation));
