@@ -219,7 +219,7 @@ public class EnvelopedDataBuilder  {
             //Формируем EncryptedKey
             KeyAgreeRecipientInfo2 recipientKey;
             recipientKey = new KeyAgreeRecipientInfo2(recipient, key);
-            recipientEncryptedKeys.addValue(recipientKey);
+            recipientEncryptedKeys.add(recipientKey);
         }
 
         KeyAgreeRecipientInfo keys;
@@ -278,7 +278,7 @@ public class EnvelopedDataBuilder  {
 
             // Only this algorithm gets an explicit ASN.1 NULL parameter; every other algorithm is
             // left without parameters.
-            if (pubKeyAlgOid.equalsOid(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (pubKeyAlgOid.equals(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
                 pubKeyAlgId.setParameters(new ASN1Null());
             }
 

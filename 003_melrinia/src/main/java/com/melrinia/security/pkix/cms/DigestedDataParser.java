@@ -23,8 +23,8 @@ final class DigestedDataParser extends BaseDecoder {
     public DigestedDataParser() {
         // Schema order matches DigestedData.encode: version, algorithm, then the tagged field
         // under context-specific tag 1.
-        schema.addEntry(AsnInteger.DECODER);
-        schema.addEntry(KekRecipientInfo.PARSER);
+        schema.add(AsnInteger.DECODER);
+        schema.add(KekRecipientInfo.DECODER);
         schema.add(Asn1Tag.valueOf((1L)), AttributeSet2.DECODER);
     }
 

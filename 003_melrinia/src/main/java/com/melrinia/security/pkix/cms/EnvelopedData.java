@@ -215,7 +215,7 @@ public class EnvelopedData extends PrimitiveBase
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
         KeyAgreeRecipientInfo2 recipientKey = (KeyAgreeRecipientInfo2) encryptedKeys. 
-        															getValue(j);
+        															get(j);
         KeyAgreeRecipientIdentifier rid = recipientKey. 
 				getRecipientIdentifier();
 		
@@ -243,7 +243,7 @@ public class EnvelopedData extends PrimitiveBase
           {
             throw new PKIXException(e.getMessage());
           }
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
+          byte[] kid = rid.getKeyId().getEncryptedContent().getBytes();
           if (Arrays.equals(ski, kid))
           {
             OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -275,7 +275,7 @@ public class EnvelopedData extends PrimitiveBase
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
         KeyAgreeRecipientInfo2 recipientKey = (KeyAgreeRecipientInfo2) encryptedKeys. 
-				getValue(j);
+				get(j);
         
         KeyAgreeRecipientIdentifier rid = recipientKey. 
         												getRecipientIdentifier();
@@ -299,7 +299,7 @@ public class EnvelopedData extends PrimitiveBase
             					getInfo().
             					getExtension(SubjectKeyIdentifier.OID)). 
             					getKeyIdentifierBytes();
-            byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
+            byte[] kid = rid.getKeyId().getEncryptedContent().getBytes();
             if (Arrays.equals(ski, kid))
             {
               OriginatorIdentifierOrKey originator = keyAgreeInfo.getOriginator();
@@ -390,7 +390,7 @@ public class EnvelopedData extends PrimitiveBase
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
         KeyAgreeRecipientInfo2 recipientKey = (KeyAgreeRecipientInfo2) encryptedKeys. 
-																				getValue(j);
+																				get(j);
         KeyAgreeRecipientIdentifier rid = recipientKey. 
         									getRecipientIdentifier();
         
@@ -417,7 +417,7 @@ public class EnvelopedData extends PrimitiveBase
           {
             throw new PKIXException(e.getMessage());
           }
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
+          byte[] kid = rid.getKeyId().getEncryptedContent().getBytes();
           if (Arrays.equals(ski, kid))
           {
             return keyAgreeInfo.getUkm().getBytes();
@@ -447,7 +447,7 @@ public class EnvelopedData extends PrimitiveBase
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
         KeyAgreeRecipientInfo2 recipientKey = (KeyAgreeRecipientInfo2) encryptedKeys. 
-																				getValue(j);
+																				get(j);
         KeyAgreeRecipientIdentifier rid = recipientKey. 
         									getRecipientIdentifier();
 
@@ -468,7 +468,7 @@ public class EnvelopedData extends PrimitiveBase
 												getExtension(SubjectKeyIdentifier.OID)). 
 																getKeyIdentifierBytes();
 
-          byte[] kid = rid.getKeyId().getSubjectKeyIdentifier().getBytes();
+          byte[] kid = rid.getKeyId().getEncryptedContent().getBytes();
           if (Arrays.equals(ski, kid))
           {
             return recipientKey.getEncryptedKey().getBytes();
@@ -533,11 +533,11 @@ public class EnvelopedData extends PrimitiveBase
         else if (choice.isV2AttrCert())
         {
 
-          AttributeCertificateInfo acInfo = choice.getV2AttrCert().getAcInfo();
+          AttributeCertificateInfo acInfo = choice.getV2AttrCert().getObjectType();
           Extensions extensions;
           Extension extension;
           BitString info;
-          if ((extensions = acInfo.getExtensions()) == null)
+          if ((extensions = acInfo.getSignatureValue()) == null)
             throw new PKIXException("Certificate info extensions not specified");
 
           if ((extension = extensions.findExtension(KeyUsage.OID)) == null)
@@ -560,8 +560,8 @@ public class EnvelopedData extends PrimitiveBase
               || (keyUsage[UsageBits.KEY_AGREEMENT.getBitIndex()] != true))
             throw new PKIXException("Illegal certificate key usage");
 
-          expirations.add(acInfo.getValidityPeriod().getNotAfter().
-													toDate());
+          expirations.add(acInfo.getAttributes().getSecond().
+													getDate());
 
         }
         else

@@ -15,7 +15,7 @@ import com.melrinia.security.pkix.primitive.TaggedPrimitive;
  */
 public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
     
-    public static final Decoder2 CODEC=new KeyAgreeRecipientIdentifierReader();
+    public static final Decoder2 CODEC=new KeyAgreeRecipientIdentifierParser();
 
     private final KeyAgreeRecipientIdentifier.Type type;
     
@@ -33,7 +33,7 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
         return new KeyAgreeRecipientIdentifier(KeyAgreeRecipientIdentifier.Type.ISSUER_AND_SERIAL_NUMBER,s);
     }
     
-    public static KeyAgreeRecipientIdentifier ofKeyId(RecipientKeyInfo keyId){
+    public static KeyAgreeRecipientIdentifier ofKeyId(EncryptedContentInfo keyId){
         return new KeyAgreeRecipientIdentifier(KeyAgreeRecipientIdentifier.Type.R_KEY_ID,keyId);
     }
     
@@ -81,9 +81,9 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive{
     /**
      * Returns null unless the key id choice is held.
      */
-    public RecipientKeyInfo	getKeyId(){
+    public EncryptedContentInfo getKeyId(){
         if(this.type==Type.R_KEY_ID)
-            return (RecipientKeyInfo) this.inner;
+            return (EncryptedContentInfo) this.inner;
         else
             return null;
     }

@@ -21,8 +21,8 @@ final class KeyAgreeRecipientParser extends BaseDecoder {
      */
     public KeyAgreeRecipientParser() {
         // Fields are read in this order, so the identifier must come before the octet string.
-        schema.addEntry(KeyAgreeRecipientIdentifier.CODEC);
-        schema.addEntry(OctetStringValue.DECODER);
+        schema.add(KeyAgreeRecipientIdentifier.CODEC);
+        schema.add(OctetStringValue.DECODER);
     }
 
     @Override

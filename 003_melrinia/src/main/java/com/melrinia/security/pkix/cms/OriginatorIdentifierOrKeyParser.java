@@ -37,7 +37,7 @@ final class OriginatorIdentifierOrKeyParser extends SequenceBasedParser
 		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The wrapped type must follow the tag, or encoding it later would produce the wrong
 		// alternative.
-		OriginatorIdentifierOrKey.Type t = OriginatorIdentifierOrKey.typeForTag(value.getTag());
+		OriginatorIdentifierOrKey.Type t = OriginatorIdentifierOrKey.typeOf(value.getTag());
 		TaggedEncodable te = value.getValue(); 
 		return new OriginatorIdentifierOrKey(t, te); 
 	}

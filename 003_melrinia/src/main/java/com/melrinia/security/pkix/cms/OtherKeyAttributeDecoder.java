@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 import java.io.InputStream;
 
 /**
- * Decodes an OID followed by an optional value into a SubjectKeyRecipientInfo.
+ * Decodes an OID followed by an optional value into an IdentifiedValue.
  */
 final class OtherKeyAttributeDecoder extends BaseDecoder {
     public OtherKeyAttributeDecoder() {
@@ -29,12 +29,13 @@ final class OtherKeyAttributeDecoder extends BaseDecoder {
             // Requires both elements to be present, even though the schema marks the second one as
             // optional.
             Asn1Assert.assertTrue(elements.size() == 2);
-            SubjectKeyRecipientInfo result = new SubjectKeyRecipientInfo((PolicyOid) elements.getValue(0));
-            result.setKeyValue(elements.getValue(1));
+            IdentifiedValue result = new IdentifiedValue((PolicyOid) elements.getValue(0));
+            result.setValue(elements.getValue(1));
             return result;
-        } catch (DecodingException e) {
+        } catch (Exception e) {
             // Adds context to the exception so decoding errors show where they occurred.
-            e.addContext("OtherKeyAttribute()");
+            if (e instanceof DecodingException)
+                ((DecodingException) e).addContext("OtherKeyAttribute()");
             throw e;
         }
     }

@@ -35,7 +35,7 @@ final class RecipientIdentifierParser extends SequenceBasedParser
 		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The choice tag alone picks the type, so each tag registered above must be one that
 		// typeForTag accepts.
-		RecipientIdentifier.Type t = RecipientIdentifier.typeForTag(value.getTag());
+		RecipientIdentifier.Type t = RecipientIdentifier.typeOf(value.getTag());
 		TaggedEncodable te = value.getValue(); 
 		return new RecipientIdentifier(t, te); 
 	}

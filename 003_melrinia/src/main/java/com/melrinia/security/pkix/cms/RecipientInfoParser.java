@@ -27,7 +27,7 @@ final class RecipientInfoParser extends SequenceBasedParser
 
 	public RecipientInfoParser()
 	{
-		template.addChoice(KeyTransRecipientInfo.DECODER);
+		template.addChoice(KeyTransRecipientInfo.TEMPLATE);
 		// Only ktri and kari are decoded into typed structures.
 		template.addChoice(Asn1Tag.valueOf(1L), KeyAgreeRecipientInfo.DECODER);
 		// The [2], [3] and [4] alternatives are kept as generic values, so their contents are not
@@ -44,7 +44,7 @@ final class RecipientInfoParser extends SequenceBasedParser
 		Asn1ChoiceValue value = (Asn1ChoiceValue)template.decode(content);
 		// The type comes from the tag that matched; the value keeps the decoder's generic form for
 		// [2] to [4].
-		RecipientInfo.Type t = RecipientInfo.typeForTag(value.getTag());
+		RecipientInfo.Type t = RecipientInfo.typeOf(value.getTag());
 		TaggedEncodable te = value.getValue(); 
 		return new RecipientInfo(t, te); 
 	}

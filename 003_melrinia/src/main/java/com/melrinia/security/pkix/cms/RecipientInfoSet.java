@@ -9,7 +9,7 @@ import com.melrinia.util.TaggedValueSet;
 public class RecipientInfoSet extends SequenceBase {
 
     /** Установленный парсер*/
-    public final static Decoder2 DECODER = new ContentInfoParser2();
+    public final static Decoder2 DECODER = new RecipientInfoSetParser();
 
 
     /**

@@ -11,22 +11,22 @@ import java.io.InputStream;
 
 /**
  * Parses a required octet string followed by an optional date and an optional
- * SubjectKeyRecipientInfo.
+ * IdentifiedValue.
  */
 final class SignerInfoDecoder extends BaseDecoder {
     public SignerInfoDecoder() {
         this.schema.add(OctetStringValue.DECODER);
         this.schema.addOptional(DateValue.DECODER);
-        this.schema.addOptional(SubjectKeyRecipientInfo.TEMPLATE);
+        this.schema.addOptional(IdentifiedValue.TEMPLATE);
     }
 
     @Override
     public final TaggedEncodable decode(Asn1Tag expectedTag, InputStream source) {
         ASN1Sequence elements = this.parseElements(expectedTag, source);
         // Optional fields that are absent come back as null and are passed to the setters as null.
-        RecipientKeyInfo value = new RecipientKeyInfo((OctetStringValue) elements.getValue(0));
+        EncryptedContentInfo value = new EncryptedContentInfo((OctetStringValue) elements.getValue(0));
         value.setAlgorithm((DateValue) elements.getValue(1));
-        value.setEncryptedKey((SubjectKeyRecipientInfo) elements.getValue(2));
+        value.setParameters((IdentifiedValue) elements.getValue(2));
         return value;
     }
 }

@@ -23,7 +23,7 @@ public class CertValidationData extends PrimitiveBase {
     private NoticeReference certVals;
     private NameChoice validationRefs;
 
-    public static final Decoder2 DECODER = new CertValidationDataDecoder();
+    public static final Decoder2 DECODER = new ContentReferenceParser();
 
     public CertValidationData() {
         super(CertValidationData.class);

@@ -23,7 +23,7 @@ public class CrlOcspRef extends PrimitiveBase {
      * The decoder is a SignaturePolicyInfoParser, so decode() relies on that parser producing a
      * CrlOcspRef.
      */
-    public static final Decoder2 DECODER = new SignaturePolicyInfoParser();
+    public static final Decoder2 DECODER = new CrlOcspRefParser();
 
     /**
     * Basic constructor

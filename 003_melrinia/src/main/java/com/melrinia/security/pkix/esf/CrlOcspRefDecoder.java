@@ -16,7 +16,7 @@ final class CrlOcspRefDecoder extends AbstractTaggedTemplate {
 
     @Override
     public final TaggedEncodable decode(Asn1Tag paramAsn1Tag, InputStream in)  throws DecodingException, IOException {
-        // Decodes a sequence of CrlOcspRef elements and wraps it as a CrlOcspRefList.
-        return new CrlOcspRefList((ASN1Sequence) delegate.decode(paramAsn1Tag, in));
+        // Decodes a sequence of CrlOcspRef elements and wraps it as an EsfStructure.
+        return new EsfStructure((ASN1Sequence) delegate.decode(paramAsn1Tag, in));
     }
 }

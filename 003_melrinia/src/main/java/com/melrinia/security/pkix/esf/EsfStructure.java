@@ -12,7 +12,7 @@ import com.melrinia.security.pkix.primitive.ConstructedSequence;
  * superclass.
  */
 public class EsfStructure extends ConstructedSequence {
-    public static final Decoder2 DECODER = new EsfStructureDecoder();
+    public static final Decoder2 DECODER = new CrlOcspRefDecoder();
 
     public EsfStructure() {
         super(EsfStructure.class);

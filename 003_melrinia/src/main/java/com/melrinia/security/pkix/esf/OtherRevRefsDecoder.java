@@ -30,11 +30,12 @@ final class OtherRevRefsDecoder extends BaseDecoder {
 
             return new OtherRevRefs((PolicyOid) array.get(0), (Asn1Value) array
                     .get(1));
-        } catch (DecodingException decodingException) {
+        } catch (Exception e) {
             // Adds a label to the error context so nested decoding errors show where they
             // occurred.
-            decodingException.addContext("OtherRevRefs()");
-            throw decodingException;
+            if (e instanceof DecodingException)
+                ((DecodingException) e).addContext("OtherRevRefs()");
+            throw e;
         }
     }
 }

@@ -29,10 +29,11 @@ final class OtherRevValsParser extends BaseDecoder {
             // Exactly two elements are required; anything else fails the assertion.
             Asn1Assert.assertTrue(values.size() == 2);
             return new OtherRevRefInfo((PolicyOid) values.get(0), (Asn1Value) values.get(1));
-        } catch (DecodingException ex) {
+        } catch (Exception ex) {
             // Adds this structure's name to the error so failures in nested decoding can be traced
             // before the exception is rethrown.
-            ex.addContext("OtherRevVals()");
+            if (ex instanceof DecodingException)
+                ((DecodingException) ex).addContext("OtherRevVals()");
             throw ex;
         }
     }

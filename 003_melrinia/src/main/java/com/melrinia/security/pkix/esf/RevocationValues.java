@@ -22,7 +22,7 @@ public class RevocationValues extends PrimitiveBase {
     private ASN1Sequence ocspVals;
     private OtherRevRefInfo otherRevVals;
 
-    public static final Decoder2 DECODER = new RevocationValuesDecoder();
+    public static final Decoder2 DECODER = new SigningCertificateParser();
 
     public RevocationValues() {
         super(RevocationValues.class);
@@ -34,7 +34,7 @@ public class RevocationValues extends PrimitiveBase {
      */
     public void setCrlVals(ASN1Sequence crlVals) throws IOException {
         if (crlVals != null) {
-            if (!crlVals.isAllOf(CertificateList.class)) {
+            if (!crlVals.allInstancesOf(CertificateList.class)) {
                 throw new IOException("Invalid crlVals type");
             }
         }
@@ -69,7 +69,7 @@ public class RevocationValues extends PrimitiveBase {
      */
     public void setOcspVals(ASN1Sequence ocspVals) throws IOException {
         if (ocspVals != null) {
-            if (!ocspVals.isAllOf(BasicOCSPResponse.class)) {
+            if (!ocspVals.allInstancesOf(BasicOCSPResponse.class)) {
                 throw new IOException("Invalid ocspVals type");
             }
         }
@@ -114,9 +114,9 @@ public class RevocationValues extends PrimitiveBase {
 
         // Context tags 0, 1 and 2 tell the three optional fields apart, so this order and these
         // numbers must match the decoder.
-        values.addElement(Asn1Tag.valueOf(0L), crlVals);
-        values.addElement(Asn1Tag.valueOf(1L), ocspVals);
-        values.addElement(Asn1Tag.valueOf(2L), otherRevVals);
+        values.addOptional(Asn1Tag.valueOf(0L), crlVals);
+        values.addOptional(Asn1Tag.valueOf(1L), ocspVals);
+        values.addOptional(Asn1Tag.valueOf(2L), otherRevVals);
 
         values.encode(tag, dest);
     }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 final class SigPolicyQualifierInfosDecoder extends AbstractTaggedTemplate {
     public SigPolicyQualifierInfosDecoder() {
-        super(SigningCertificateRef.DECODER);
+        super(SigningCertificateRef.TEMPLATE);
     }
 
     @Override

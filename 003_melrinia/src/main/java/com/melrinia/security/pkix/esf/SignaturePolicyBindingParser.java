@@ -13,7 +13,7 @@ import java.io.InputStream;
 final class SignaturePolicyBindingParser extends BaseDecoder {
     public SignaturePolicyBindingParser() {
         schema.add(ESSCertIDv2.DECODER);
-        schema.addOptional(SignaturePolicyInfo.DECODER);
+        schema.addOptional(SignaturePolicyInfo.TEMPLATE);
     }
 
     @Override

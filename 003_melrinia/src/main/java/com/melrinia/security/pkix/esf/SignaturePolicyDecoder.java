@@ -23,7 +23,7 @@ final class SignaturePolicyDecoder extends BaseDecoder {
         SignaturePolicyReference sigPolicy = new SignaturePolicyReference(
                 (OcspIdentifierInfo) array.get(0));
 
-        sigPolicy.setHash((ESSCertIDv2) array.get(1));
+        sigPolicy.setCertId((ESSCertIDv2) array.get(1));
         return sigPolicy;
     }
 }

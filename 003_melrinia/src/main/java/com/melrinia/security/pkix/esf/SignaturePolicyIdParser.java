@@ -31,11 +31,10 @@ final class SignaturePolicyIdParser extends BaseDecoder {
 			value.setSigPolicyHash((ESSCertIDv2)seq.get(1));
 			value.setPolicyQualifiers((SigPolicyQualifierInfos)seq.get(2));
 			return value;
-		} catch (DecodingException exc) {
-			// Adds this type's name to the error so nested failures show where decoding stopped.
-			exc.addContext("SignaturePolicyId()");
-			throw rethrow(exc);
 		} catch (Throwable thrown) {
+			// Adds this type's name to the error so nested failures show where decoding stopped.
+			if (thrown instanceof DecodingException)
+				((DecodingException) thrown).addContext("SignaturePolicyId()");
 			// Other throwables pass through unchanged instead of being wrapped.
 			throw rethrow(thrown);
 		}

@@ -30,8 +30,9 @@ final class SignaturePolicyQualifierInfoDecoder extends BaseDecoder {
             // Builds a SigningCertificateRef from the OID and its unconstrained value.
             return new SigningCertificateRef((PolicyOid) array.get(0),
                     array.get(1));
-        } catch (DecodingException decodingException) {
-            decodingException.addContext("SignaturePolicyQualifierInfo()");
+        } catch (Exception decodingException) {
+            if (decodingException instanceof DecodingException)
+                ((DecodingException) decodingException).addContext("SignaturePolicyQualifierInfo()");
             throw decodingException;
         }
     }

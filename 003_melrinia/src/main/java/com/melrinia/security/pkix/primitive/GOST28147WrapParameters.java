@@ -149,7 +149,7 @@ public class GOST28147WrapParameters extends TaggedPrimitive {
     /**
      * Parses instances of {@link GOST28147WrapParameters}.
      */
-    public static final Decoder2 TEMPLATE = new Gost28147WrapParser();
+    public static final Decoder2 TEMPLATE = new GOST28147WrapParametersDecoder();
 
     /**
      * Describes the types of GOST 28147 wrapping parameters.

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 public class IdentifiedValue extends PrimitiveBase {
     private PolicyOid oid;
     private TaggedEncodable value;
-    public static final Decoder2 TEMPLATE = new IdentifiedValueTemplate();
+    public static final Decoder2 TEMPLATE = new OtherKeyAttributeDecoder();
     
     public IdentifiedValue(final PolicyOid oid) {
         super(IdentifiedValue.class);

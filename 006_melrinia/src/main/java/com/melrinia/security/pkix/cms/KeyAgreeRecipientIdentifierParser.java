@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
 import java.io.IOException;
@@ -15,18 +15,18 @@ import java.io.InputStream;
 final class KeyAgreeRecipientIdentifierParser extends SequenceBasedParser {
 
 	public KeyAgreeRecipientIdentifierParser() {
-		template.add(IssuerAndSerialNumber.PARSER);
+		template.addChoice(IssuerAndSerialNumber.PARSER);
 		// The second alternative is recognised only under context tag 0; the first is read
 		// untagged.
-		template.add(Asn1Tag.valueOf(0), EncryptedContentInfo.TEMPLATE);
+		template.addChoice(Asn1Tag.valueOf(0), EncryptedContentInfo.TEMPLATE);
 	}
 
 	@Override
 	public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException {
-		TaggedObject2 tagged = (TaggedObject2)template.decode(in);
+		Asn1ChoiceValue tagged = (Asn1ChoiceValue)template.decode(in);
 		// The tag that matched selects the choice type, so the order of the template entries must
 		// agree with KeyAgreeRecipientIdentifier.typeOf.
-		KeyAgreeRecipientIdentifier.Type choiceType = KeyAgreeRecipientIdentifier.typeOf(tagged.getTag());
+		KeyAgreeRecipientIdentifier.Type choiceType = KeyAgreeRecipientIdentifier.typeFromTag(tagged.getTag());
 		TaggedEncodable choice = tagged.getValue();
 		return new KeyAgreeRecipientIdentifier(choiceType, choice);
 	}

@@ -3,8 +3,8 @@ package com.melrinia.security.pkix.primitive;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.AsnChoice;
-import com.melrinia.security.asn1.Asn1Null;
+import com.melrinia.util.Asn1ChoiceValue;
+import com.melrinia.util.ASN1Null;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,19 +15,19 @@ final class GOST28147WrapParametersDecoder extends SequenceBasedParser {
 	public GOST28147WrapParametersDecoder() {
 		super();
 		// register the NULL and the parameters alternatives
-		template.add(Asn1Null.TEMPLATE);
+		template.addChoice(ASN1Null.DECODER);
 		// The alternatives are told apart only by tag.
-		template.add(EncryptionParameters.DECODER);
+		template.addChoice(VectorParams.PARSER);
 	}
 
 	@Override
 	public final TaggedEncodable decode(final InputStream in) throws DecodingException, IOException {
-		AsnChoice parsed = (AsnChoice) template.decode(in);
+		Asn1ChoiceValue parsed = (Asn1ChoiceValue) template.decode(in);
 		Asn1Tag tag = parsed.getTag();
 		GOST28147WrapParameters.Type isNull;
 		// Any tag other than NULL is treated as the parameters alternative, so the value then has
 		// to be EncryptionParameters.
-		if (tag.equals(Asn1Null.TAG))
+		if (tag.equals(ASN1Null.TAG))
 			isNull = GOST28147WrapParameters.Type.NULL;
 		else
 			isNull = GOST28147WrapParameters.Type.GOST28147_PARAMETERS;
