@@ -5,8 +5,8 @@ import com.melrinia.security.core.DSTU4145PublicKey;
 import com.melrinia.security.core.DSTU4145Signer;
 import com.melrinia.security.core.DigitalSigner;
 import com.melrinia.security.core.Gost3410DomainParams;
-import com.melrinia.security.core.Gost3410PublicKey;
 import com.melrinia.security.core.HashEngine;
+import com.melrinia.security.core.PrecomputedVerifier;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
@@ -40,13 +40,13 @@ class CertificateVerifier
      * Any other signature algorithm is rejected with a CryptoException. PKIX parsing errors raised
      * while reading the key parameters are wrapped in a CryptoException as well.
      */
-    private CertificateVerifier(AlgorithmIdentifier signatureAlgorithm, SubjectPublicKeyInfo publicKeyInfo) throws CryptoException {
+    CertificateVerifier(AlgorithmIdentifier signatureAlgorithm, SubjectPublicKeyInfo publicKeyInfo) throws CryptoException {
 
         try {
             this.signatureAlgorithm = signatureAlgorithm;
             this.publicKeyInfo = publicKeyInfo;
 
-            if (signatureAlgorithm.getAlgorithm().isEqualTo(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (signatureAlgorithm.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
                 keyType = AsymmetricAlgorithm.DSTU4145;
                 digestAlgorithm = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
                 DSTU4145Params dstu4145Params = GepardManager.getDSTU4145Params(publicKeyInfo.getAlgorithmIdentifier());
@@ -65,9 +65,9 @@ class CertificateVerifier
                 // key below takes them unchanged.
                 DSTU4145PublicKey wKey = new DSTU4145PublicKey(ecParams, PKIXUtils.swap(keyValue));
                 DSTU4145Signer dstu4145Signer = new DSTU4145Signer();
-                dstu4145Signer.initVerify(wKey);
+                dstu4145Signer.initForVerifying(wKey);
                 signer = dstu4145Signer;
-            } else if (signatureAlgorithm.getAlgorithm().isEqualTo(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+            } else if (signatureAlgorithm.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
                 keyType = AsymmetricAlgorithm.GOST3410;
                 digestAlgorithm = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
                 DSTU4145Params2 dstu4145Params2 = GepardManager.getGOST3410Sequence(publicKeyInfo.getAlgorithmIdentifier());
@@ -81,7 +81,7 @@ class CertificateVerifier
 
                 byte[] keyValue = GepardManager.getPublicKeyBytes(publicKeyInfo);
 
-                Gost3410PublicKey wKey = new Gost3410PublicKey(ecParams, keyValue);
+                PrecomputedVerifier wKey = new PrecomputedVerifier(ecParams, keyValue);
                 DigitalSigner dstu4145Signer = new DigitalSigner();
                 dstu4145Signer.initVerify(wKey);
                 signer = dstu4145Signer;
@@ -112,14 +112,14 @@ class CertificateVerifier
             ((HashEngine) cipher).update(value, 0, value.length);
             byte[] bytes = ((HashEngine) cipher).digest();
             // For DSTU 4145 the signature is byte-swapped and the digest is passed as is.
-            return ((DSTU4145Signer) signer).verify(bytes, PKIXUtils.swap(signature));
+            return ((DSTU4145Signer) signer).verifySignature(bytes, PKIXUtils.swap(signature));
         }
         else if (keyType == AsymmetricAlgorithm.GOST3410) {
             ((HashEngine) cipher).update(value, 0, value.length);
             byte[] bytes = ((HashEngine) cipher).digest();
             // For GOST 3410 it is the other way round: the digest is swapped and the signature is
             // passed unchanged.
-            return ((DigitalSigner) signer).verify(PKIXUtils.swap(bytes), signature);
+            return ((DigitalSigner) signer).verifySignature(PKIXUtils.swap(bytes), signature);
         }
         else {
             // This is reached only when neither key type was set.

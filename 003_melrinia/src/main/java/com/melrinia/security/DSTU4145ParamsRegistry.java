@@ -1,8 +1,6 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.DSTU4145ECParams;
-import com.melrinia.security.core.DSTU4145ECtoHumanParams;
-import com.melrinia.security.sctools.utils.converter.HumanParamsDSTU4145;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,17 +62,14 @@ public final class DSTU4145ParamsRegistry {
 	}
 
 	/**
-	 * Parameter sets are matched by comparing their human-readable forms, not by object identity.
+	 * Parameter sets are matched by value (curve and base point), not by object identity.
 	 */
 	public static String findOidByParams(final DSTU4145ECParams params) {
 		for (Iterator it = oidToParams.entrySet().iterator(); it.hasNext();) {
 			final Map.Entry entry = (Map.Entry) it.next();
-			// The argument's form is recomputed on every pass of the loop, although it never
-			// changes between passes.
-			final HumanParamsDSTU4145 actualParams = DSTU4145ECtoHumanParams.getHumanParams(params);
-			final HumanParamsDSTU4145 entryParams = DSTU4145ECtoHumanParams.getHumanParams((DSTU4145ECParams) entry
-					.getValue());
-			if (entryParams.equals(actualParams)) {
+			// The curve and the base point's coordinates are compared (the human-readable form's
+			// converter stands in no part; DSTU4145ECParams.equals compares the same values).
+			if (entry.getValue().equals(params)) {
 				// HashMap iteration order is unspecified, so if two OIDs map to equal parameters,
 				// either one may be returned.
 				return (String) entry.getKey();

@@ -32,9 +32,9 @@ public abstract class DeviceSignatureAdapter implements SignatureAdapter {
             // Storage and parse errors are swallowed and give null, so callers must treat null as
             // "no key available".
             return SubjectPublicKeyInfo.getInstance(privateKey.getSubjectPublicKeyBytes());
-        } catch (PKIXException e) {
-            return null;
-        } catch (KeyStorageException ku) {
+        } catch (Exception e) {
+            // getInstance throws PKIXException undeclared, so it is caught with the storage's
+            // KeyStorageException here.
             return null;
         }
 

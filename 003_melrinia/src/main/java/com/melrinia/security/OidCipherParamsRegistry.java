@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.security.core.SboxSource;
+import com.melrinia.security.core.SBox;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,32 +15,32 @@ public final class OidCipherParamsRegistry {
 
     static {
         // Keys end in 0 to 16 under one common branch, one entry per PARAMS constant.
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.0", SboxSource.PARAMS_0 );
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.1", SboxSource.PARAMS_1 );
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.2", SboxSource.PARAMS_2);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.3", SboxSource.PARAMS_3);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.4", SboxSource.PARAMS_4 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.0", SBox.sBox1 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.1", SBox.sBox2 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.2", SBox.sBox3);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.3", SBox.sBox4);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.4", SBox.sBox5 );
 
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.5", SboxSource.PARAMS_5);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.6", SboxSource.PARAMS_6 );
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.7", SboxSource.PARAMS_7 );
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.8", SboxSource.PARAMS_8);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.9", SboxSource.PARAMS_9);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.5", SBox.sBox6);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.6", SBox.sBox7 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.7", SBox.sBox8 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.8", SBox.sBox9);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.9", SBox.sBox10);
 
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.10", SboxSource.PARAMS_10);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.11", SboxSource.PARAMS_11);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.12", SboxSource.PARAMS_12);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.13", SboxSource.PARAMS_13);
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.14", SboxSource.PARAMS_14);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.10", SBox.sBox11);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.11", SBox.sBox12);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.12", SBox.sBox13);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.13", SBox.sBox14);
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.14", SBox.sBox15);
 
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.15", SboxSource.PARAMS_15 );
-        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.16", SboxSource.PARAMS_16 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.15", SBox.sBox16 );
+        paramsByOid.put("1.3.6.1.4.1.41892.1.1.1.1.1.16", SBox.sBox17 );
     }
 
     /**
      * Unknown OIDs, or null, give null; callers must check.
      */
-    public static SboxSource getCipherParams(String oid) {
-        return (SboxSource) paramsByOid.get(oid);
+    public static SBox getCipherParams(String oid) {
+        return (SBox) paramsByOid.get(oid);
     }
 }

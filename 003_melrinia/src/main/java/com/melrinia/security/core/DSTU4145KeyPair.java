@@ -11,7 +11,7 @@ public final class DSTU4145KeyPair {
 	private PrivateKey2 privateKey = null;
 	
 	// Значение открытого ключа
-	private PublicKey2 publicKey = null;
+	private PrecomputedVerifier publicKey = null;
 	
 	// Параметры базовой точки на цепи
 	private Gost3410DomainParams domainParams;
@@ -64,9 +64,9 @@ public final class DSTU4145KeyPair {
 	
 	/**
 	 * Получение открытого ключа
-	 * @return		- 	Возвращается объект PublicKey2 - открытый ключ
+	 * @return		- 	Возвращается объект PrecomputedVerifier - открытый ключ
 	 */
-	public final PublicKey2 getPublicKey() { 
+	public final PrecomputedVerifier getPublicKey() { 
 		if(this.publicKey == null) {
 			throw new IllegalStateException("key pair were not generated");
 		}
@@ -87,7 +87,7 @@ public final class DSTU4145KeyPair {
 	 * @param priv_		-	Закрытый ключ
 	 * @return			-	Возвращается открытый ключ
 	 */
-	public static PublicKey2 computePublicKey(PrivateKey2 priv_)
+	public static PrecomputedVerifier computePublicKey(PrivateKey2 priv_)
 	{
 		int[] d = priv_.getValueArray();
 		Gost3410DomainParams gost3410Spec =  priv_.getParameters();
@@ -97,7 +97,7 @@ public final class DSTU4145KeyPair {
 		// base and exponent are left null.
 		mf.modPowDual( gost3410Spec.getGeneratorWords(),  d, gost3410Spec.getPrecomputations(), (int[])null, (int[])null, null, r );
 
-		PublicKey2 pub = new PublicKey2( gost3410Spec, r );
+		PrecomputedVerifier pub = new PrecomputedVerifier( gost3410Spec, r );
 		return pub;
 	}
 }

@@ -139,13 +139,13 @@ public final class DigitalSigner {
 	 *
 	 * @param  	key 					the public key used for verifying signatures
 	 */
-	public final void initVerify(PublicKey2 key) {
-		if (!key.getParameters().equals(domainParams)) {
-			domainParams = key.getParameters();
+	public final void initVerify(PrecomputedVerifier key) {
+		if (!key.getPublicKey().equals(domainParams)) {
+			domainParams = key.getPublicKey();
 			orderMath = new MontgomeryField(domainParams.getModulusWords());
 			fieldMath = new MontgomeryField(domainParams.getOrderWords());
 		}
-		publicKey = key.getValueArray();
+		publicKey = key.getValue();
 		publicKeyTable = key.getPrecomputedTable();
 		// Clearing the private key switches the instance out of generation mode.
 		privateKey = null;
@@ -198,7 +198,7 @@ public final class DigitalSigner {
             Utils.copy(mp.getOneVec(), scratchA);
 
         fieldMath.modInverse(scratchA, scratchE);                       // v = 1/e
-        fieldMath.subtractMod(fieldMath.getModulus(), rValue, scratchD); // z2 = -r * v
+        fieldMath.subMod(fieldMath.getModulus(), rValue, scratchD); // z2 = -r * v
         fieldMath.multiplyMod(scratchE, scratchD, scratchD);
         fieldMath.multiplyMod(scratchE, sValue, scratchC);              // z1 = s * v
 

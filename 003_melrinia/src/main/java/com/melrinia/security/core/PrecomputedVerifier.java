@@ -10,7 +10,7 @@ public final class PrecomputedVerifier {
     private int[][] precomputed;
 
     public PrecomputedVerifier(Gost3410DomainParams publicKey, byte[] bytes) {
-        int[] modulus = publicKey.getModulus();
+        int[] modulus = publicKey.getModulusWords();
         int[] temp = Utils.fromByteArray(bytes, modulus.length);
         // Rejects y <= 1 (bit length at most 1), y with more bytes than four per modulus word, and
         // y >= modulus.
@@ -35,11 +35,11 @@ public final class PrecomputedVerifier {
 
     public final boolean checkValid() {
 
-        MontgomeryField field = new MontgomeryField(publicKey.getModulus());
+        MontgomeryField field = new MontgomeryField(publicKey.getModulusWords());
         int[] temp = new int[8 * 4];
         // y is accepted only when y raised to the order, modulo the modulus, equals 1; bit length
         // 1 means the value 1.
-        field.modPow(yValue, publicKey.getOrder(), temp);
+        field.modPow(yValue, publicKey.getOrderWords(), temp);
         if (MultiPrecisionMath.bitLength(temp) == 1) {
             return true;
         } else {
@@ -53,7 +53,7 @@ public final class PrecomputedVerifier {
      * @return public key value as bytes
      */
     public final byte[] getValueBytes() {
-        return Utils.toByteArray(yValue, Utils.wordLength(publicKey.getModulus()) * 4);
+        return Utils.toByteArray(yValue, Utils.wordLength(publicKey.getModulusWords()) * 4);
     }
 
 
@@ -68,10 +68,10 @@ public final class PrecomputedVerifier {
             precomputed = null;
             return;
         }
-        MontgomeryField field = new MontgomeryField(publicKey.getModulus(), 2);
+        MontgomeryField field = new MontgomeryField(publicKey.getModulusWords(), 2);
         int[] temp = new int[8 * 4];
         field.toMontgomery(yValue, temp);
-        precomputed = field.buildTable(temp, w);
+        precomputed = field.precomputeWindows(temp, w);
     }
 
 
@@ -81,7 +81,7 @@ public final class PrecomputedVerifier {
      */
     public final synchronized void setPrecomputed(byte[] base) {
         if (base != null) {
-            precomputed = (new MontgomeryField(publicKey.getModulus(), 2)).decodeTable(base);
+            precomputed = (new MontgomeryField(publicKey.getModulusWords(), 2)).unpackTable(base);
         } else {
             precomputed = null;
         }
@@ -89,7 +89,7 @@ public final class PrecomputedVerifier {
 
     public final synchronized byte[] getPrecomputedBytes() {
         if (precomputed != null) {
-            return MontgomeryField.encodeTable(publicKey.getModulus(), precomputed);
+            return MontgomeryField.packTable(publicKey.getModulusWords(), precomputed);
         } else {
             return null;
         }

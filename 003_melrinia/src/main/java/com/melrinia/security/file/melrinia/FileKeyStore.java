@@ -1,5 +1,8 @@
 package com.melrinia.security.file.melrinia;
 
+import com.melrinia.util.CodecUtils;
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.util.ByteUtil;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.gepard.Cipher;
@@ -292,7 +295,7 @@ class FileKeyStore {
 
     public void save(final OutputStream os, final byte[] password)
             throws IOException {
-    	final ConfigDocument document = new ConfigDocument(true);
+    	final XmlElement document = new XmlElement(true);
     	document.setName("KeyStore");
     	document.setAttribute("Version", "2.06");
 
@@ -367,12 +370,12 @@ class FileKeyStore {
 
         byte[] iv = new byte[32];
         digest.init(iv);
-        digest.update(ByteUtil.charsToBytes(second));
+        digest.update(CodecUtils.charsToBytes(second));
         return digest.doFinal();
     }
  
     private static FileKeyStore readStore(BufferedReader reader) throws IOException {
-    	ConfigDocument doc = new ConfigDocument(true);
+    	XmlElement doc = new XmlElement(true);
     	doc.read(reader);
     	
         FileKeyStore store = new FileKeyStore();
@@ -380,7 +383,7 @@ class FileKeyStore {
         KeyContainer entry;
         for (Enumeration e = doc.children(); e.hasMoreElements();) {
             try {
-				entry = KeyContainer.parse((ConfigDocument) e.nextElement());
+				entry = KeyContainer.fromXmlElement((XmlElement) e.nextElement());
 			} catch (ParseException x) {
 				x.printStackTrace();
 				throw new FileStorageException(303);

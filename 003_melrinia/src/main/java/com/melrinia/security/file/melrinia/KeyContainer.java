@@ -1,5 +1,7 @@
 package com.melrinia.security.file.melrinia;
 
+import com.melrinia.util.XmlElement;
+
 import com.melrinia.security.gepard.CipherParam;
 import com.melrinia.security.gepard.DSTU4145ECSignParams;
 import com.melrinia.security.gepard.SignParam;
@@ -77,15 +79,15 @@ public class KeyContainer {
    * Builds an Entry element with System, an optional Cipherparams, Key and zero or more
    * Certificate children, in that order. fromXmlElement reads them back in any order.
    */
-  public ConfigDocument toXmlElement() {
-    ConfigDocument keyElement = new ConfigDocument(true);
+  public XmlElement toXmlElement() {
+    XmlElement keyElement = new XmlElement(true);
     keyElement.setName("Entry");
     keyElement.setIntAttribute("version", version);
     keyElement.setAttribute("alias", metadata.keyAlias);
     keyElement.setAttribute("created", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(created));
 
     // System
-    ConfigDocument systemElement = new ConfigDocument(true);
+    XmlElement systemElement = new XmlElement(true);
     systemElement.setName("System");
     systemElement.setIntAttribute("id", metadata.keyIndex);
     systemElement.setAttribute("name", metadata.systemName);
@@ -93,7 +95,7 @@ public class KeyContainer {
     keyElement.addChild(systemElement);
 
     // Key
-    ConfigDocument privateKeyElement = new ConfigDocument(true);
+    XmlElement privateKeyElement = new XmlElement(true);
     privateKeyElement.setName("Key");
     privateKeyElement.setAttribute("id", metadata.keyId);
     privateKeyElement.setAttribute("encoded", Codec.encode(encodedKey));
@@ -101,7 +103,7 @@ public class KeyContainer {
     // Cipherparams is added to Entry, not to Key, and fromXmlElement looks for it at Entry level.
     // Both sides must move together.
     if (cipherParams != null) {
-      ConfigDocument cipherParamElement = new ConfigDocument(true);
+      XmlElement cipherParamElement = new XmlElement(true);
       cipherParamElement.setName("Cipherparams");
       cipherParamElement.setAttribute("name", "GOST 28147-89");
       cipherParamElement.setAttribute("value", Codec.encode(cipherParams.getSBox()));
@@ -109,7 +111,7 @@ public class KeyContainer {
     }
 
     // algorithm
-    ConfigDocument algorithmElement = new ConfigDocument(true);
+    XmlElement algorithmElement = new XmlElement(true);
     algorithmElement.setName("algorithm");
 
     // A null or unrecognised signParams aborts serialisation, so every container must hold one of
@@ -131,7 +133,7 @@ public class KeyContainer {
 
     if (certificates != null) {
       for (Iterator iterator = certificates.iterator(); iterator.hasNext();) {
-        ConfigDocument certElement = new ConfigDocument(true);
+        XmlElement certElement = new XmlElement(true);
         certElement.setName("Certificate");
         // Each certificate must be a byte[]. Any other element type fails the cast.
         certElement.setAttribute("value", Codec.encode((byte[])iterator.next()));
@@ -142,13 +144,13 @@ public class KeyContainer {
     return keyElement;
   }
 
-  private void addParams(SignParam sp, ConfigDocument parent) {
+  private void addParams(SignParam sp, XmlElement parent) {
     parent.addChild(createParam("P", Codec.encode(sp.getP())));
     parent.addChild(createParam("Q", Codec.encode(sp.getQ())));
     parent.addChild(createParam("A", Codec.encode(sp.getA())));
   }
 
-  private void addParams(DSTU4145ECSignParams dstuParams, ConfigDocument parent) {
+  private void addParams(DSTU4145ECSignParams dstuParams, XmlElement parent) {
     if(dstuParams.isONB()) {
         parent.addChild(createParam("isONB", "true"));
         // m is stored as a one-element int array so that it uses the same encoding as f.
@@ -169,7 +171,7 @@ public class KeyContainer {
 
 
 
-  public static KeyContainer fromXmlElement(ConfigDocument entry) throws ParseException {
+  public static KeyContainer fromXmlElement(XmlElement entry) throws ParseException {
     KeyContainer keyContainer = new KeyContainer();
     // Entries without a version attribute are read as 201. Containers built in code carry 206.
     keyContainer.version = entry.getIntAttribute("version", 201);
@@ -187,7 +189,7 @@ public class KeyContainer {
 
     Enumeration childElements = entry.getChildren();
     while (childElements.hasMoreElements()) {
-      ConfigDocument childEl = (ConfigDocument)childElements.nextElement();
+      XmlElement childEl = (XmlElement)childElements.nextElement();
       String elName = childEl.getName();
 
       if ("System".equals(elName)) {
@@ -217,7 +219,7 @@ public class KeyContainer {
 
         // Key must contain an algorithm child. findChild returns null otherwise and the next line
         // fails.
-        ConfigDocument algElement = findChild(childEl, "algorithm");
+        XmlElement algElement = findChild(childEl, "algorithm");
 
         String algName = algElement.getAttribute("name");
         // "GOST" is accepted as an older name for GOST R 34.10-94. Only the longer name is written
@@ -247,10 +249,10 @@ public class KeyContainer {
   /**
    * Only children named "param" are collected. If a name repeats, the later value wins.
    */
-  private static SignParam parseSignParam(ConfigDocument element) {
+  private static SignParam parseSignParam(XmlElement element) {
     Properties attrs = new Properties();
     for (Enumeration en = element.getChildren(); en.hasMoreElements();) {
-      ConfigDocument param = (ConfigDocument)en.nextElement();
+      XmlElement param = (XmlElement)en.nextElement();
       if ("param".equals(param.getName())) {
         String name = param.getAttribute("name");
         String value = param.getAttribute("value");
@@ -280,10 +282,10 @@ public class KeyContainer {
     }
   }
 
-  private static DSTU4145ECSignParams parseDstuParams(ConfigDocument element) {
+  private static DSTU4145ECSignParams parseDstuParams(XmlElement element) {
     Properties attrs = new Properties();
     for (Enumeration en = element.getChildren(); en.hasMoreElements();) {
-      ConfigDocument param = (ConfigDocument)en.nextElement();
+      XmlElement param = (XmlElement)en.nextElement();
       if ("param".equals(param.getName())) {
         String name = param.getAttribute("name");
         String value = param.getAttribute("value");
@@ -312,9 +314,9 @@ public class KeyContainer {
     }
   }
 
-  private static ConfigDocument findChild(ConfigDocument element, String childName) {
+  private static XmlElement findChild(XmlElement element, String childName) {
     for (Enumeration en = element.getChildren(); en.hasMoreElements();) {
-      ConfigDocument e = (ConfigDocument)en.nextElement();
+      XmlElement e = (XmlElement)en.nextElement();
       if (childName.equals(e.getName())) {
         return e;
       }
@@ -322,8 +324,8 @@ public class KeyContainer {
     return null;
   }
 
-  private static ConfigDocument createParam(String name, String value) {
-    ConfigDocument el = new ConfigDocument(true);
+  private static XmlElement createParam(String name, String value) {
+    XmlElement el = new XmlElement(true);
     el.setName("param");
     el.setAttribute("name", name);
     el.setAttribute("value", value);

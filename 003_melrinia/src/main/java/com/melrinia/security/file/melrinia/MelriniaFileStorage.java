@@ -110,7 +110,7 @@ public class MelriniaFileStorage extends FileStorage
         DstuKeyPairGenerator gen = new DstuKeyPairGenerator(DSTU4145ECParams.DEFAULT_7, rnd);
         gen.generateKeyPair();
 
-        generatedKey = new StoredPrivateKey(this,gen.getPrivateKey().getKeyValue(),
+        generatedKey = new StoredPrivateKey(this,gen.getPrivateKey().getEncoded(),
                 new DSTU4145ECSignParams(DSTU4145ECParams.DEFAULT_7), SBox.sBox1);
     }
 
@@ -141,7 +141,7 @@ public class MelriniaFileStorage extends FileStorage
             SeededRandomGenerator rnd = generateSeedKey();
             DstuKeyPairGenerator gen = new DstuKeyPairGenerator(dstu4145ECParams, rnd);
             gen.generateKeyPair();
-            generatedKey = new StoredPrivateKey(this,gen.getPrivateKey().getKeyValue(),
+            generatedKey = new StoredPrivateKey(this,gen.getPrivateKey().getEncoded(),
                     new DSTU4145ECSignParams(dstu4145ECParams),sbox);
             
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class MelriniaFileStorage extends FileStorage
         log("deleteKeyByName(), name = "+name);
         // Not guarded by checkLoaded, so an unloaded store throws NullPointerException here
         // instead of IllegalStateException.
-        keystore.removeKey(name);
+        keystore.removeAlias(name);
         saveToUrl();
     }
     

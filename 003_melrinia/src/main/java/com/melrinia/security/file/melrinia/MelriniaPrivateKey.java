@@ -6,11 +6,11 @@ import com.melrinia.security.KeyStorageException;
 import com.melrinia.security.SignEngine;
 import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.DSTU4145PrivateKey;
-import com.melrinia.security.core.DSTU4145PublicKeyFactory;
-import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.core.GOST3410PrivateKey;
-import com.melrinia.security.core.GOST3410PublicKeyFactory;
-import com.melrinia.security.core.SboxSource;
+import com.melrinia.security.core.DSTU4145KeyPair;
+import com.melrinia.security.core.DstuKeyPairGenerator;
+import com.melrinia.security.core.Gost3410DomainParams;
+import com.melrinia.security.core.PrivateKey2;
+import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FilePrivateKey;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.gepard.DSTU4145ECSignParams;
@@ -46,7 +46,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     /** Signature params */
     private final SignParamsSpec signParams;
     /** Digest paramters */
-    private final SboxSource digestParams;
+    private final SBox digestParams;
     /** Container password */
     private byte[] password;
     /** Subject public key information */
@@ -64,7 +64,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
      * @param signParams
      * @param digestParams
      */
-    MelriniaPrivateKey(MelriniaFileStorage storage, byte[] keyBytes, SignParamsSpec signParams, SboxSource digestParams)
+    MelriniaPrivateKey(MelriniaFileStorage storage, byte[] keyBytes, SignParamsSpec signParams, SBox digestParams)
     {
         trace("new without cert");
         this.storage = storage;
@@ -87,7 +87,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     MelriniaPrivateKey(MelriniaFileStorage storage,
                      byte[] keyBytes,
                      SignParamsSpec signParams, 
-                     SboxSource digestParams,
+                     SBox digestParams,
                      byte[] password, 
                      KeyInfo keyInfo, 
                      Vector certificates)
@@ -99,7 +99,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
         this.signParams = signParams;
         // Only this constructor replaces null digest parameters with the default; the other keeps
         // null.
-        this.digestParams = digestParams == null ? SboxSource.DEFAULT : digestParams;
+        this.digestParams = digestParams == null ? SBox.sBox1 : digestParams;
         this.password = password;
         // Copied so that renaming or changing ids on this key does not alter the caller's KeyInfo.
         this.keyInfo = keyInfo.copy();
@@ -112,7 +112,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     @Override
     public boolean isAvailable()
     {
-        return storage.containsKey(keyInfo.name);
+        return storage.containsKey(keyInfo.keyAlias);
     }
 
     /**
@@ -142,7 +142,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     {
         trace("setName(), newName = " + name);
         // если имя не изменилось
-        if (keyInfo.name != null && keyInfo.name.equals(name))
+        if (keyInfo.keyAlias != null && keyInfo.keyAlias.equals(name))
         {
             return;
         }
@@ -155,9 +155,9 @@ public class MelriniaPrivateKey extends FilePrivateKey
         if (originalName == null)
         {
             // сохраняем первичное имя
-            originalName = keyInfo.name;
+            originalName = keyInfo.keyAlias;
         }
-        keyInfo.name = name;
+        keyInfo.keyAlias = name;
     }
 
     /**
@@ -167,7 +167,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     public String getName()
     {
         trace("getName()");
-        return keyInfo.name;
+        return keyInfo.keyAlias;
     }
 
     /**
@@ -180,7 +180,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
         try
         {
             // Missing keys are ignored so delete can be called more than once.
-            storage.deleteKeyByName(keyInfo.name);
+            storage.deleteKeyByName(keyInfo.keyAlias);
         }
         catch (KeyStorageException e)
         {
@@ -194,7 +194,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     @Override
     public int getSystemId()
     {
-        return keyInfo.systemId;
+        return keyInfo.keyIndex;
     }
 
     /**
@@ -204,7 +204,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     public long getKeypairId()
     {
         trace("getKeypairId()");
-        return keyInfo.keypairId;
+        return keyInfo.keyId;
     }
 
     /**
@@ -266,7 +266,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
         if (signParams instanceof SignParam)
         {
             trace("signParams instanceof SignParam");
-            return GepardManager.getGOST3410AlgorithmIdentifier(GOST3410Params.getInstance(((SignParam)signParams).getP(), ((SignParam)signParams).getQ(), ((SignParam)signParams).getA()), digestParams).encode();
+            return GepardManager.getGOST3410AlgorithmIdentifier(Gost3410DomainParams.create(((SignParam)signParams).getP(), ((SignParam)signParams).getQ(), ((SignParam)signParams).getA()), digestParams).encode();
         }
         else if (signParams instanceof DSTU4145ECSignParams)
         {
@@ -304,7 +304,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     public void setKeypairId(long keypairID)
     {
         trace("setKeypairId()");
-        keyInfo.keypairId = keypairID;
+        keyInfo.keyId = keypairID;
     }
 
     /**
@@ -313,7 +313,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
     @Override
     public void setSystemId(int systemId)
     {
-        keyInfo.systemId = systemId;
+        keyInfo.keyIndex = systemId;
     }
 
     /**
@@ -327,10 +327,10 @@ public class MelriniaPrivateKey extends FilePrivateKey
         {
             throw new RuntimeException("key cleared");
         }
-        storage.storeKey(keyBytes, keyInfo, password, keyInfo.date, signParams, digestParams, certificates);
+        storage.addKey(keyBytes, keyInfo, password, keyInfo.date, signParams, digestParams, certificates);
         // The new entry is written before the old one is removed, so a failed write does not lose
         // the key.
-        if (originalName != null && !originalName.equals(keyInfo.name))
+        if (originalName != null && !originalName.equals(keyInfo.keyAlias))
         {
             storage.deleteKeyByName(originalName);
         }
@@ -431,7 +431,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
             DSTU4145PrivateKey prvKey = new DSTU4145PrivateKey(params, Utils.truncatePrivateKey(keyBytes, params));
             // The encoded public key is byte-swapped before it goes into SubjectPublicKeyInfo; the
             // GOST branch does the same.
-            byte[] publicKeyBytes = PKIXUtils.swap(DSTU4145PublicKeyFactory.fromPrivateKey(prvKey).getEncoded());
+            byte[] publicKeyBytes = PKIXUtils.swap(DstuKeyPairGenerator.derivePublicKey(prvKey).getCompressed());
             // ONB curves and polynomial-basis curves get different algorithm identifiers.
             publicKeyInfo = GepardManager.getDSTU4145SubjectPublicKeyInfo(params.isONB() 
                                                                                             ? OidUA.PKI_DSTU4145_ONB_LE
@@ -443,9 +443,9 @@ public class MelriniaPrivateKey extends FilePrivateKey
             trace("signParams instanceof SignParam");
             // GOST 34.10
             SignParam signParam = (SignParam)signParams;
-            GOST3410Params dp = GOST3410Params.getInstance(signParam.getP(), signParam.getQ(), signParam.getA());
-            GOST3410PrivateKey key = new GOST3410PrivateKey(dp, Utils.truncatePrivateKey(keyBytes, dp));
-            byte[] publicKeyBytes = PKIXUtils.swap(GOST3410PublicKeyFactory.fromPrivateKey(key).getEncoded());
+            Gost3410DomainParams dp = Gost3410DomainParams.create(signParam.getP(), signParam.getQ(), signParam.getA());
+            PrivateKey2 key = new PrivateKey2(dp, Utils.truncatePrivateKey(keyBytes, dp));
+            byte[] publicKeyBytes = PKIXUtils.swap(DSTU4145KeyPair.computePublicKey(key).getValueBytes());
             publicKeyInfo = GepardManager.getGOST3410SubjectPublicKeyInfo(dp, digestParams, publicKeyBytes);
         }
         else
@@ -471,11 +471,11 @@ public class MelriniaPrivateKey extends FilePrivateKey
         {
             throw new RuntimeException("store key not allowed");
         }
-        if (storage.containsKey(keyInfo.name))
+        if (storage.containsKey(keyInfo.keyAlias))
         {
             throw new FileStorageException(305);
         }
-        storage.storeKey(keyBytes, keyInfo, password, date, signParams, digestParams, certificates);
+        storage.addKey(keyBytes, keyInfo, password, date, signParams, digestParams, certificates);
     }
 
     /**

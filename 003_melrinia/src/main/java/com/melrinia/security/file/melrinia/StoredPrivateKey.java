@@ -235,7 +235,7 @@ public class StoredPrivateKey extends FilePrivateKey {
         }
         // Writing comes before deleting the old name, so a failed write keeps the key under its
         // previous alias.
-        storage.storeKey(this.keyBytes, keyInfo, this.password, this.keyInfo.date,
+        storage.addKey(this.keyBytes, keyInfo, this.password, this.keyInfo.date,
                 this.signParams, this.digestParams, this.certificates);
         if (previousName != null && !previousName.equals(keyInfo.keyAlias)) {
             storage.deleteKeyByName(previousName);
@@ -301,7 +301,7 @@ public class StoredPrivateKey extends FilePrivateKey {
 
             // The derived public key bytes are reversed by swap before embedding.
             byte[] xpubBytes = PKIXUtils.swap(DstuKeyPairGenerator.derivePublicKey(
-                    new DSTU4145PrivateKey(deParams, Utils.truncatePrivateKey(keyBytes, deParams))).encodePublicKey());
+                    new DSTU4145PrivateKey(deParams, Utils.truncatePrivateKey(keyBytes, deParams))).getCompressed());
             subjectKeyInfo = GepardManager.getDSTU4145SubjectPublicKeyInfo(
                     deParams.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE,
                     deParams,
@@ -312,7 +312,7 @@ public class StoredPrivateKey extends FilePrivateKey {
             SignParam sp = (SignParam) signParams;
             Gost3410DomainParams dp = Gost3410DomainParams.create(sp.getP(), sp.getQ(), sp.getA());
             byte[] xpubBytes = PKIXUtils.swap(DSTU4145KeyPair.computePublicKey(new PrivateKey2(dp,
-                    Utils.truncatePrivateKey(keyBytes, dp))).getPublicKeyBytes());
+                    Utils.truncatePrivateKey(keyBytes, dp))).getValueBytes());
             subjectKeyInfo = GepardManager.getGOST3410SubjectPublicKeyInfo(dp, digestParams, xpubBytes);
         } else {
             throw new RuntimeException("Unknown public key params");
@@ -338,7 +338,7 @@ public class StoredPrivateKey extends FilePrivateKey {
         if (that.containsKey(this.keyInfo.keyAlias)) {
             throw new FileStorageException(305);
         }
-        that.storeKey(this.keyBytes, this.keyInfo, this.password, date, this.signParams,
+        that.addKey(this.keyBytes, this.keyInfo, this.password, date, this.signParams,
                 this.digestParams, this.certificates);
     }
 

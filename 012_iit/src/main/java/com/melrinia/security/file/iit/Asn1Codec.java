@@ -1,5 +1,8 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.Gost3410DomainParams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,10 +24,10 @@ public class Asn1Codec implements TypeReader {
 	 * @param new_modulus массив байт нового модуля
 	 * @return массив байт большого числа по модулю new_modulus
 	 */
-	public static byte[] reduceModulo(byte[] bytes, CurveOrder new_modulus) {
+	public static byte[] reduceModulo(byte[] bytes, Gost3410DomainParams new_modulus) {
 		// Both values are read as unsigned; the result is a copy, so the input is never changed.
 		BigInteger x = new BigInteger(1, bytes);
-		BigInteger modulus = new BigInteger(1, new_modulus.getOrderBytes());
+		BigInteger modulus = new BigInteger(1, new_modulus.getOrder());
 
 		byte[] result = bytes.clone();
 
@@ -48,11 +51,11 @@ public class Asn1Codec implements TypeReader {
 	 * @return массив, в первом приближении гарантированно меньший или равный
 	 *         порядку подгруппы
 	 */
-	public static byte[] clearHighBits(byte[] d, BinaryCurve curve) {
+	public static byte[] clearHighBits(byte[] d, DSTU4145ECParams curve) {
 		// Finds the bit length of the curve order from its first non-zero byte; e.g. a leading
 		// byte 0x05 with 31 bytes after it gives 31*8+3 = 251.
 		d = d.clone();
-		byte[] s = curve.getOrder();
+		byte[] s = curve.getN();
 		int len = 0;
 		find_len: for (int i = 0; i < s.length; i++) {
 			byte x = s[i];

@@ -50,7 +50,7 @@ public final class EncryptedKeyInfo implements Encodable {
 		// LE or BE, keyBytes stays null.
 		if (algorithmId.getOid().equals(OidRegistry.gostLittleEndianOid)) {
 			byteOrder = Endianness.LITTLE_ENDIAN;
-			keyBytes = Asn1Codec.reverseBytes(encryptedKey.getContent());
+			keyBytes = com.melrinia.security.pkix.utils.PKIXUtils.swap(encryptedKey.getContent());
 		} else if (algorithmId.getOid().equals(OidRegistry.gostDigestOid)) {
 			byteOrder = Endianness.BIG_ENDIAN;
 			keyBytes = encryptedKey.getContent();

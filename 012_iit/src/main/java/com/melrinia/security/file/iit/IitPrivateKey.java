@@ -2,9 +2,19 @@ package com.melrinia.security.file.iit;
 
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.SignEngine;
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DstuKeyPairGenerator;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FilePrivateKey;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
 import com.melrinia.security.gepard.SignParamsSpec;
+import com.melrinia.security.gepard.Utils;
+import com.melrinia.security.pkix.cms.OidUA;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
+import com.melrinia.util.PolicyOid;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -22,7 +32,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 	private byte[] privateKey;
 	private final SignParamsSpec params;
 	private final SBox cipherSuite;
-	private final KeyPairData keyMaterial;
+	private final SubjectPublicKeyInfo keyMaterial;
 
 	IitPrivateKey(IitFileStorage storage, byte[] privateKey, SignParamsSpec params, SBox cipherSuite) {
 		this.storage = storage;
@@ -31,21 +41,21 @@ public final class IitPrivateKey extends FilePrivateKey {
 		this.cipherSuite = cipherSuite;
 
 		SignParamsSpec pkParams = params;
-		if (pkParams instanceof Dstu4145ParamsSpec) {
-			Dstu4145ParamsSpec dstuParams = (Dstu4145ParamsSpec) pkParams;
-			BinaryCurve curve = dstuParams.getCurve();
+		if (pkParams instanceof DSTU4145ECSignParams) {
+			DSTU4145ECSignParams dstuParams = (DSTU4145ECSignParams) pkParams;
+			DSTU4145ECParams curve = dstuParams.getParams();
 
 			// The high bits are cleared on a copy so the scalar fits the curve order; the stored
 			// privateKey itself is left unmasked.
-			PrivateKey pk = new PrivateKey(curve, Asn1Codec.clearHighBits(privateKey, curve));
-			byte[] publicKey = IntModMath.toPublicKey(pk).toBytes();
+			DSTU4145PrivateKey pk = new DSTU4145PrivateKey(curve, Utils.truncatePrivateKey(privateKey, curve));
+			byte[] publicKey = DstuKeyPairGenerator.derivePublicKey(pk).getCompressed();
 
-			// The user keying material is the digest of the derived public key, so it changes
-			// whenever the private key or curve changes.
-			byte[] ukm = Digests.digest(publicKey);
+			// The compressed point is kept little-endian, as the little-endian identifiers below
+			// store it.
+			byte[] ukm = PKIXUtils.swap(publicKey);
 			// Curves in optimal normal basis get the ONB algorithm identifier; all others use the
 			// little-endian polynomial basis identifier.
-			ObjectIdentifier algorithm = (curve.isOptimalNormalBasis()) ? OidRegistry.gostHashOid : OidRegistry.gostLittleEndianOid;
+			PolicyOid algorithm = (curve.isONB()) ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE;
 
 			keyMaterial = SignatureAlgorithms.createPublicKey(algorithm, curve, cipherSuite, ukm);
 		} else {
@@ -104,7 +114,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 	}
 
 	public final byte[] getSubjectPublicKeyBytes() {
-		return keyMaterial.toBytes();
+		return keyMaterial.encode();
 	}
 
 	public final boolean isAvailable() {
@@ -146,7 +156,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 	 */
 	public final SignEngine getSignEngine() {
 		try {
-			return new SignEngine(SignatureAlgorithms.createVerifier(privateKey, new AlgorithmId(keyMaterial.getAlgorithm().getOid()), keyMaterial));
+			return new SignEngine(SignatureAlgorithms.createVerifier(privateKey, new AlgorithmIdentifier(keyMaterial.getAlgorithmIdentifier().getAlgorithm()), keyMaterial));
 		} catch (Asn1ParseException e) {
 			e.printStackTrace();
 		}
@@ -156,13 +166,12 @@ public final class IitPrivateKey extends FilePrivateKey {
 
 	public final byte[] getParams() {
 		SignParamsSpec pkParams = params;
-		if (pkParams instanceof Dstu4145ParamsSpec) {
-			Dstu4145ParamsSpec dstuParams = (Dstu4145ParamsSpec) pkParams;
-			BinaryCurve curve = dstuParams.getCurve();
+		if (pkParams instanceof DSTU4145ECSignParams) {
+			DSTU4145ECParams curve = ((DSTU4145ECSignParams) pkParams).getParams();
 
 			// Always encodes with the little-endian algorithm identifier, even for ONB curves,
 			// unlike the constructor.
-			return SignatureAlgorithms.createSignAlgorithm(OidRegistry.gostLittleEndianOid, curve, cipherSuite).getEncoded();
+			return SignatureAlgorithms.createSignAlgorithm(OidUA.PKI_DSTU4145_PB_LE, curve, cipherSuite).encode();
 		} else {
 			throw new RuntimeException("Unknown private key params");
 		}

@@ -5,6 +5,8 @@ import com.melrinia.security.PrivateKey;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FileStorage;
 import com.melrinia.security.gepard.SignParamsSpec;
+import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,10 +120,13 @@ public final class IitFileStorage extends FileStorage {
             }
 
             try {
-                SBox keyParams = SignatureAlgorithms.sboxFromDigestParams(container.getAlgorithmId());
-                SignParamsSpec paramsSpec = SignatureAlgorithms.toSignParamsSpec(container.getAlgorithmId());
+                // The key file's algorithm identifier, read again as the PKIX one the signature
+                // classes take.
+                AlgorithmIdentifier algorithm = AlgorithmIdentifier.getInstance(container.getAlgorithmId().getEncoded());
+                SBox keyParams = SignatureAlgorithms.sboxFromDigestParams(algorithm);
+                SignParamsSpec paramsSpec = SignatureAlgorithms.toSignParamsSpec(algorithm);
                 return new IitPrivateKey(this, container.getKeyBytes(), paramsSpec, keyParams);
-            } catch (Asn1ParseException e) {
+            } catch (Asn1ParseException | PKIXException e) {
                 throw new KeyStorageException(101);
             }
         }

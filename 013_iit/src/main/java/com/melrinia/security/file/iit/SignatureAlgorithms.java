@@ -1,10 +1,39 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.DSTU4145ParamsRegistry;
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DSTU4145PublicKey;
+import com.melrinia.security.core.DSTU4145Signer;
+import com.melrinia.security.core.DigitalSigner;
+import com.melrinia.security.core.Gost3410DomainParams;
+import com.melrinia.security.core.PrecomputedVerifier;
+import com.melrinia.security.core.PrivateKey2;
 import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.SecureRng;
+import com.melrinia.security.core.SeededRandomGenerator;
+import com.melrinia.security.gepard.DSTU4145ECSignParams;
 import com.melrinia.security.gepard.SignParam;
 import com.melrinia.security.gepard.SignParamsSpec;
+import com.melrinia.security.gepard.Utils;
+import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
+import com.melrinia.security.pkix.primitive.BinaryField;
+import com.melrinia.security.pkix.primitive.DSTU4145Params;
+import com.melrinia.security.pkix.primitive.DSTU4145Params2;
+import com.melrinia.security.pkix.primitive.ECBinary;
+import com.melrinia.security.pkix.primitive.Pentanomial;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
+import com.melrinia.util.Asn1ChoiceValue;
+import com.melrinia.util.AsnInteger;
+import com.melrinia.util.BitString;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.PolicyOid;
+import com.melrinia.util.TaggedEncodable;
 
 import com.melrinia.security.core.HashEngine;
 
@@ -20,26 +49,26 @@ import lombok.SneakyThrows;
  */
 public final class SignatureAlgorithms {
 
-    private static SignatureEngine        engine         = null;
+    private static SeededRandomGenerator engine         = null;
     private static final Map              oidByCurveParams;
 
     static {
         oidByCurveParams = new HashMap();
-        oidByCurveParams.put(BinaryCurve.ID_1, OidRegistry.gostSignKeyOid);
-        oidByCurveParams.put(BinaryCurve.ID_2, OidRegistry.gostKeyAgreementOid);
-        oidByCurveParams.put(BinaryCurve.ID_3, OidRegistry.gostCipherOid);
-        oidByCurveParams.put(BinaryCurve.ID_4, OidRegistry.gostMacOid);
-        oidByCurveParams.put(BinaryCurve.ID_5, OidRegistry.gostKeyWrapOid);
-        oidByCurveParams.put(BinaryCurve.ID_6, OidRegistry.gostEncryptOid);
-        oidByCurveParams.put(BinaryCurve.ID_7, OidRegistry.gostCurveOid);
-        oidByCurveParams.put(BinaryCurve.ID_8, OidRegistry.gostAgreementOid);
-        oidByCurveParams.put(BinaryCurve.ID_9, OidRegistry.gostWrapOid);
-        oidByCurveParams.put(BinaryCurve.ID_10, OidRegistry.gostCurveParamsOid);
-        oidByCurveParams.put(BinaryCurve.ID_11, OidRegistry.gostSignVariantOid);
-        oidByCurveParams.put(BinaryCurve.ID_12, OidRegistry.gostPublicKeyOid);
-        oidByCurveParams.put(BinaryCurve.ID_13, OidRegistry.gostPrivateKeyOid);
-        oidByCurveParams.put(BinaryCurve.ID_14, OidRegistry.gostSubjectKeyOid);
-        oidByCurveParams.put(BinaryCurve.ID_15, OidRegistry.gostExtensionOid);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_1, OidUA.PKI_M163_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_2, OidUA.PKI_M167_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_3, OidUA.PKI_M173_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_4, OidUA.PKI_M179_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_5, OidUA.PKI_M191_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_6, OidUA.PKI_M233_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_7, OidUA.PKI_M257_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_8, OidUA.PKI_M307_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_9, OidUA.PKI_M367_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_10, OidUA.PKI_M431_PB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_11, OidUA.PKI_M173_ONB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_12, OidUA.PKI_M179_ONB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_13, OidUA.PKI_M191_ONB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_14, OidUA.PKI_M233_ONB);
+        oidByCurveParams.put(DSTU4145ECParams.DEFAULT_STD_15, OidUA.PKI_M431_ONB);
     }
 
     /**
@@ -56,7 +85,7 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             в случае ошибки восстановления алгоритма подписи
      */
-    public static SignatureAdapter createVerifier(byte[] publicKey, AlgorithmId signAlgorithm, KeyPairData pub)
+    public static SignatureAdapter createVerifier(byte[] publicKey, AlgorithmIdentifier signAlgorithm, SubjectPublicKeyInfo pub)
             throws Asn1ParseException {
         return new SigningAdapter(publicKey, signAlgorithm, pub);
     }
@@ -73,7 +102,7 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             в случае ошибки восстановления алгоритма подписи
      */
-    public static SignatureAdapter createVerifierForCertificate(byte[] publicKey, SignCertificate certificate)
+    public static SignatureAdapter createVerifierForCertificate(byte[] publicKey, Certificate certificate)
             throws Asn1ParseException {
         return new SigningAdapter(publicKey, certificate);
     }
@@ -86,12 +115,12 @@ public final class SignatureAlgorithms {
      * 
      * @return таблицу замены S-блоков
      */
-    public static SBox sboxFromDstuParams(DstuSignParams digestParams) {
+    public static SBox sboxFromDstuParams(DSTU4145Params digestParams) {
         SBox params;
-        ByteString data;
+        OctetStringValue data;
 
-        if ((data = digestParams.getSbox()) != null) {
-            byte[] bytes = data.getData();
+        if ((data = digestParams.getDke()) != null) {
+            byte[] bytes = data.getBytes();
             byte[][] sbox = new byte[][] { new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
                     new byte[16], new byte[16], new byte[16] };
             for (int i = 0; i < 8; i++) {
@@ -116,12 +145,12 @@ public final class SignatureAlgorithms {
      * 
      * @return таблицу замены S-блоков
      */
-    public static SBox sboxFromGostParams(GostSignParams digestParams) {
+    public static SBox sboxFromGostParams(DSTU4145Params2 digestParams) {
         SBox params;
-        ByteString data;
+        OctetStringValue data;
 
-        if ((data = digestParams.getSbox()) != null) {
-            byte[] bytes = data.getData();
+        if ((data = digestParams.getKeyEncParams()) != null) {
+            byte[] bytes = data.getBytes();
             byte[][] sbox = new byte[][] { new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
                     new byte[16], new byte[16], new byte[16] };
             for (int i = 0; i < 8; i++) {
@@ -146,18 +175,18 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static SBox sboxFromDigestParams(AlgorithmId signParams) throws Asn1ParseException {
+    public static SBox sboxFromDigestParams(AlgorithmIdentifier signParams) throws Asn1ParseException {
         // The matches() tests are tried in this order, and only afterwards is the exact digest
         // identifier compared with equals(), so an identifier that satisfies an earlier test never
         // reaches the later branches.
-        if (signParams.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
+        if (signParams.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
             return sboxFromDstuParams(getDstuSignParams(signParams));
-        } else if (signParams.getOid().startsWith(OidRegistry.gostSignatureOid)) {
+        } else if (signParams.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             return sboxFromGostParams(getGostSignParams(signParams));
-        } else if (signParams.getOid().equals(OidRegistry.gostSignOid)) {
+        } else if (signParams.getAlgorithm().equals(OidUA.PKI_GOST3411)) {
             // The bare digest identifier is accepted only when it has no parameters, which yields
             // the empty table; any parameters under it are rejected.
-            if (signParams.getParams() == null) {
+            if (signParams.getParameters() == null) {
                 return SBox.sBox8;
             }
             throw new Asn1ParseException("Unsupported digest params.");
@@ -176,25 +205,18 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static DstuSignParams getDstuSignParams(AlgorithmId signParams) throws Asn1ParseException {
-        if (signParams.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
-            Asn1Codec value;
-            Encodable paramsBytes = signParams.getParams();
-            // Parameters that are already an Asn1Codec are cast directly; any other Encodable is
-            // re-decoded through the codec core first.
-            if (paramsBytes instanceof Asn1Codec) {
-                value = (Asn1Codec)paramsBytes;
-            } else {
-                try {
-                    value = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsBytes));
-                } catch (DecodingException e) {
-                    throw new Asn1ParseException("Invalid sign algorithm params");
-                }
+    public static DSTU4145Params getDstuSignParams(AlgorithmIdentifier signParams) throws Asn1ParseException {
+        if (signParams.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            TaggedEncodable paramsBytes = signParams.getParameters();
+            // Parameters that are already decoded are cast directly; any other value is
+            // re-decoded from its encoding first.
+            if (paramsBytes instanceof DSTU4145Params) {
+                return (DSTU4145Params)paramsBytes;
             }
             try {
-                return (DstuSignParams)value.cast(DstuSignParams.TYPE);
-            } catch (DecodingException e) {
-                throw new Asn1ParseException(e.getMessage());
+                return DSTU4145Params.getInstance(paramsBytes.encode());
+            } catch (Exception e) {
+                throw new Asn1ParseException("Invalid sign algorithm params");
             }
         }
         throw new Asn1ParseException("Unsupported algorithm params");
@@ -210,27 +232,16 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если алгоритм хэширования не поддерживается
      */
-    public static GostSignParams getGostSignParams(AlgorithmId signParams) throws Asn1ParseException {
-        if (signParams.getOid().startsWith(OidRegistry.gostSignatureOid)) {
-            Encodable value;
-            Asn1Codec paramsBytes = null;
-            Encodable paramsData = signParams.getParams();
-            if (paramsData instanceof Asn1Codec) {
-                paramsBytes = (Asn1Codec)paramsData;
-            } else if (paramsData instanceof GostSignParams) {
-                return (GostSignParams)paramsData;
-            } else {
-                try {
-                    paramsBytes = Asn1Codec.fromCore(Asn1Codec.CodecCore.decode(paramsData));
-                } catch (DecodingException e) {
-                    throw new Asn1ParseException("Invalid sign algorithm params");
-                }
+    public static DSTU4145Params2 getGostSignParams(AlgorithmIdentifier signParams) throws Asn1ParseException {
+        if (signParams.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+            TaggedEncodable paramsData = signParams.getParameters();
+            if (paramsData instanceof DSTU4145Params2) {
+                return (DSTU4145Params2)paramsData;
             }
             try {
-                value = paramsBytes.cast(GostSignParams.TYPE);
-                return (GostSignParams)value;
-            } catch (DecodingException e) {
-                throw new Asn1ParseException(e.getMessage());
+                return DSTU4145Params2.decode(paramsData.encode());
+            } catch (Exception e) {
+                throw new Asn1ParseException("Invalid sign algorithm params");
             }
         }
         throw new Asn1ParseException("Unsupported algorithm params");
@@ -247,17 +258,17 @@ public final class SignatureAlgorithms {
      *             если алгоритм не поддерживается
      */
     @SneakyThrows
-    public static SignParamsSpec toSignParamsSpec(AlgorithmId algorithm) {
-        if (algorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
-            DstuSignParams signParams = getDstuSignParams(algorithm);
-            BinaryCurve curve = toCurveParams(algorithm.getOid(), signParams);
+    public static SignParamsSpec toSignParamsSpec(AlgorithmIdentifier algorithm) {
+        if (algorithm.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            DSTU4145Params signParams = getDstuSignParams(algorithm);
+            DSTU4145ECParams curve = toCurveParams(algorithm.getAlgorithm(), signParams);
 
-            return new Dstu4145ParamsSpec(curve);
-        } else if (algorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
-            GostSignParams signParams = getGostSignParams(algorithm);
-            GostDomainParams params = toGostDomainParams(signParams);
+            return new DSTU4145ECSignParams(curve);
+        } else if (algorithm.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+            DSTU4145Params2 signParams = getGostSignParams(algorithm);
+            Gost3410DomainParams params = toGostDomainParams(signParams);
 
-            return new SignParam(params.getP(), params.getQ(), params.getA());
+            return new SignParam(params.getModulus(), params.getOrder(), params.getGenerator());
         }
         throw new Asn1ParseException("Unsupported algorithm");
     }
@@ -274,15 +285,15 @@ public final class SignatureAlgorithms {
      * @throws Asn1ParseException
      *             если строка OID не задает корректных параметров кривой
      */
-    public static BinaryCurve toCurveParams(ObjectIdentifier digestAlg, DstuSignParams digestParams)
+    public static DSTU4145ECParams toCurveParams(PolicyOid digestAlg, DSTU4145Params digestParams)
             throws Asn1ParseException {
-        ChoiceValue curve;
+        Asn1ChoiceValue curve;
         // A curve given as an object identifier is looked up by its string form in the named-curve
         // registry; otherwise the choice holds explicit DstuParams.
-        if ((curve = digestParams.getParams()).getTag() == ObjectIdentifier.TAG) {
-            BinaryCurve params;
-            String value = ((ObjectIdentifier)curve.getValue()).toString();
-            if ((params = DstuCurveRegistry.find(value)) != null) {
+        if ((curve = digestParams.getEcparams()).getValue() instanceof PolicyOid) {
+            DSTU4145ECParams params;
+            String value = ((PolicyOid)curve.getValue()).toString();
+            if ((params = DSTU4145ParamsRegistry.getParamsByOid(value)) != null) {
                 return params;
             }
             throw new Asn1ParseException("Unsupported DSTU params");
@@ -291,30 +302,31 @@ public final class SignatureAlgorithms {
         byte[] cofactor;
         byte[] coeffA, generatorY;
         int[] shape = null;
-        DstuParams dstu4145params = (DstuParams)curve.getValue();
-        order = dstu4145params.getSize().intValue();
-        coeffA = dstu4145params.getA().getData();
-        cofactor = dstu4145params.getQ().toByteArray();
-        generatorY = dstu4145params.getB().getData();
-        FieldParams field = dstu4145params.getField();
-        int fieldDegree = field.getM().intValue();
+        ECBinary dstu4145params = (ECBinary)curve.getValue();
+        order = dstu4145params.getCurveA().intValue();
+        coeffA = dstu4145params.getCurveB().getBytes();
+        cofactor = dstu4145params.getOrder().toByteArray();
+        generatorY = dstu4145params.getBasePoint().getBytes();
+        BinaryField field = dstu4145params.getPolynomial();
+        int fieldDegree = field.getDegree().intValue();
         // Without a basis, shape stays null and only the field degree describes the field.
         if (field.getBasis() != null) {
-            if (field.getBasis().getTag() == KeyAlgorithm.TAG) {
-                KeyAlgorithm trinomial = (KeyAlgorithm)field.getBasis().getValue();
+            if (field.getBasis().getValue() instanceof AsnInteger) {
+                AsnInteger trinomial = (AsnInteger)field.getBasis().getValue();
                 // Trinomial shape is {m, k, 0}, length 3; the length is what createSignAlgorithm
                 // later tests to tell trinomial from pentanomial.
                 shape = new int[3];
                 shape[0] = fieldDegree;
                 shape[1] = trinomial.intValue();
-            } else if (field.getBasis().getTag() == PentanomialBasis.TAG) {
-                PentanomialBasis pentanomial = (PentanomialBasis)field.getBasis().getValue();
-                // Pentanomial shape is {m, k1, k2, k3, 0}, length 5.
+            } else if (field.getBasis().getValue() instanceof Pentanomial) {
+                Pentanomial pentanomial = (Pentanomial)field.getBasis().getValue();
+                // Pentanomial shape is {m, k1, k2, k3, 0}, length 5, exponents falling as
+                // createSignAlgorithm writes them back (l, j, k).
                 shape = new int[5];
                 shape[0] = fieldDegree;
-                shape[1] = pentanomial.getK1().intValue();
-                shape[2] = pentanomial.getK2().intValue();
-                shape[3] = pentanomial.getK3().intValue();
+                shape[1] = pentanomial.getL().intValue();
+                shape[2] = pentanomial.getJ().intValue();
+                shape[3] = pentanomial.getK().intValue();
             } else {
                 // An unknown basis tag returns null rather than throwing, so callers must handle a
                 // null curve.
@@ -324,18 +336,18 @@ public final class SignatureAlgorithms {
 
         // For these two exact identifiers, coefficient A and the B value are byte-reversed before
         // the curve is built.
-        if (digestAlg.equals(OidRegistry.gostHashParamsOid) || digestAlg.equals(OidRegistry.gostHashOid)) {
-            coeffA = HashUtils.reverse(coeffA);
-            generatorY = HashUtils.reverse(generatorY);
+        if (digestAlg.equals(OidUA.PKI_DSTU4145_PB_LE) || digestAlg.equals(OidUA.PKI_DSTU4145_ONB_LE)) {
+            coeffA = PKIXUtils.swap(coeffA);
+            generatorY = PKIXUtils.swap(generatorY);
         }
 
-        BinaryCurve params;
+        DSTU4145ECParams params;
         // Identifiers matching this one build the curve from the field degree alone; all others
         // use the basis shape, which may be null.
-        if (digestAlg.startsWith(OidRegistry.gostHashOid)) {
-            params = BinaryCurve.create(fieldDegree, order, coeffA, cofactor, generatorY);
+        if (digestAlg.startsWith(OidUA.PKI_DSTU4145_ONB_LE)) {
+            params = DSTU4145ECParams.getParams(fieldDegree, order, coeffA, cofactor, generatorY);
         } else {
-            params = BinaryCurve.create(shape, order, coeffA, cofactor, generatorY);
+            params = DSTU4145ECParams.getParams(shape, order, coeffA, cofactor, generatorY);
         }
         return params;
     }
@@ -348,11 +360,11 @@ public final class SignatureAlgorithms {
      * 
      * @return параметры
      */
-    public static GostDomainParams toGostDomainParams(GostSignParams digestParams) {
+    public static Gost3410DomainParams toGostDomainParams(DSTU4145Params2 digestParams) {
         // The P, Q and A values are passed as BigInteger.toByteArray() output, which is big-endian
         // two's complement and may carry a leading zero byte.
-        return GostDomainParams.of(digestParams.getP().toByteArray(), digestParams.getQ().toByteArray(),
-                digestParams.getA().toByteArray());
+        return Gost3410DomainParams.create(digestParams.getPrime().toByteArray(), digestParams.getSubgroupOrder().toByteArray(),
+                digestParams.getCurveA().toByteArray());
     }
 
     /**
@@ -360,22 +372,22 @@ public final class SignatureAlgorithms {
      * octet string, then reverses the bytes for two exact identifiers. For the GOST family it
      * decodes an integer. Any other algorithm returns the bytes unchanged.
      */
-    private static byte[] encodePublicKey(ObjectIdentifier alg, BitString pub) throws Asn1Exception {
+    private static byte[] encodePublicKey(PolicyOid alg, BitString pub) throws Asn1Exception {
         byte[] keyBytes = pub.getBytes();
 
-        if (alg.startsWith(OidRegistry.gostSignParamsOid)) {
+        if (alg.startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
             try {
-                keyBytes = ByteString.of(keyBytes).getData();
-            } catch (DecodingException e) {
+                keyBytes = OctetStringValue.decode(keyBytes).getBytes();
+            } catch (com.melrinia.util.DecodingException e) {
                 throw new Asn1Exception("Invalid public key.");
             }
-            if (alg.equals(OidRegistry.gostDigestOid) || alg.equals(OidRegistry.gostSignHashOid)) {
-                keyBytes = HashUtils.reverse(keyBytes);
+            if (alg.equals(OidUA.PKI_DSTU4145_PB_BE) || alg.equals(OidUA.PKI_DSTU4145_ONB_BE)) {
+                keyBytes = PKIXUtils.swap(keyBytes);
             }
-        } else if (alg.startsWith(OidRegistry.gostSignatureOid)) {
+        } else if (alg.startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             try {
-                keyBytes = KeyAlgorithm.decode(keyBytes).toByteArray();
-            } catch (DecodingException e) {
+                keyBytes = AsnInteger.decode(keyBytes).toByteArray();
+            } catch (Exception e) {
                 throw new Asn1Exception("Invalid public key.");
             }
         }
@@ -390,8 +402,8 @@ public final class SignatureAlgorithms {
      * 
      * @return ключ
      */
-    public static byte[] getPublicKeyBytes(KeyPairData keyPair) throws Asn1Exception {
-        return encodePublicKey(keyPair.getAlgorithm().getOid(), keyPair.getKeyBits());
+    public static byte[] getPublicKeyBytes(SubjectPublicKeyInfo keyPair) throws Asn1Exception {
+        return encodePublicKey(keyPair.getAlgorithmIdentifier().getAlgorithm(), keyPair.getSubjectPublicKey());
     }
 
     /**
@@ -408,26 +420,26 @@ public final class SignatureAlgorithms {
      * 
      * @return ключ
      */
-    public static KeyPairData createPublicKey(ObjectIdentifier hashAlgorithm, BinaryCurve curve, SBox sbox,
+    public static SubjectPublicKeyInfo createPublicKey(PolicyOid hashAlgorithm, DSTU4145ECParams curve, SBox sbox,
             byte[] publicKey) {
         // params is null when curve or sbox is null, and the key is then built with null algorithm
         // parameters.
-        AlgorithmId params = createSignAlgorithm(hashAlgorithm, curve, sbox);
+        AlgorithmIdentifier params = createSignAlgorithm(hashAlgorithm, curve, sbox);
         byte[] iitPublicKey = publicKey;
-        ObjectIdentifier iitHashAlgorithm = hashAlgorithm;
+        PolicyOid iitHashAlgorithm = hashAlgorithm;
         // The outer test is on hashAlgorithm, but the inner tests and the else-if use
         // iitHashAlgorithm. Both refer to the same object.
-        if (hashAlgorithm.startsWith(OidRegistry.gostSignParamsOid)) {
-            if (iitHashAlgorithm.startsWith(OidRegistry.gostHashParamsOid) || iitHashAlgorithm.startsWith(OidRegistry.gostHashOid)) {
-                iitPublicKey = new ByteString(iitPublicKey).getEncoded();
+        if (hashAlgorithm.startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (iitHashAlgorithm.startsWith(OidUA.PKI_DSTU4145_PB_LE) || iitHashAlgorithm.startsWith(OidUA.PKI_DSTU4145_ONB_LE)) {
+                iitPublicKey = new OctetStringValue(iitPublicKey).encode();
             } else {
-                iitPublicKey = new ByteString(HashUtils.reverse(iitPublicKey)).getEncoded();
+                iitPublicKey = new OctetStringValue(PKIXUtils.swap(iitPublicKey)).encode();
             }
 
-        } else if (iitHashAlgorithm.equals(OidRegistry.gostSignatureOid)) {
-            iitPublicKey = new KeyAlgorithm(HashUtils.reverse(iitPublicKey)).getEncoded();
+        } else if (iitHashAlgorithm.equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+            iitPublicKey = new AsnInteger(PKIXUtils.swap(iitPublicKey)).encode();
         }
-        return new KeyPairData(params, new BitString(iitPublicKey, 0));
+        return new SubjectPublicKeyInfo(params, new BitString(iitPublicKey, 0));
 
     }
 
@@ -443,7 +455,7 @@ public final class SignatureAlgorithms {
      * 
      * @return параметры или <b>null</b>, если заданы не все параметры
      */
-    public static AlgorithmId createSignAlgorithm(ObjectIdentifier algId, BinaryCurve curve, SBox sbox) {
+    public static AlgorithmIdentifier createSignAlgorithm(PolicyOid algId, DSTU4145ECParams curve, SBox sbox) {
         // Both curve and sbox are required; a missing one yields null, not an exception.
         if (curve == null || sbox == null) {
             return null;
@@ -451,57 +463,58 @@ public final class SignatureAlgorithms {
         // A null identifier falls back to gostHashParamsOid, which also selects byte reversal of
         // the generator values below.
         if (algId == null) {
-            algId = OidRegistry.gostHashParamsOid;
+            algId = OidUA.PKI_DSTU4145_PB_LE;
         }
         byte[] generatorX, generatorY;
-        DstuSignParams signParams;
-        ChoiceValue dstuParams;
+        DSTU4145Params signParams;
+        Asn1ChoiceValue dstuParams;
         // This packs the 8×16 table back into 64 bytes, the inverse of sboxFromDstuParams. The
         // array starts zeroed, so OR-ing nibbles is enough. Each entry is expected in 0..15; a
         // larger value would spill into the neighbouring nibble.
         byte[] sboxBytes = new byte[64];
-        byte[][] sboxArray = sbox.getRows();
+        byte[][] sboxArray = sbox.toRows();
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 16; j++) {
                 sboxBytes[(i << 3) + (j >> 1)] |= (sboxArray[i][j] << ((~j & 0x1) << 2));
             }
         }
 
-        ObjectIdentifier oid;
+        PolicyOid oid;
         // Curves present in the table are encoded by object identifier instead of explicit
-        // parameters. The lookup relies on BinaryCurve equality.
-        if ((oid = (ObjectIdentifier)oidByCurveParams.get(curve)) != null) {
-            dstuParams = new ChoiceValue(oid);
+        // parameters. The lookup relies on DSTU4145ECParams equality.
+        if ((oid = (PolicyOid)oidByCurveParams.get(curve)) != null) {
+            dstuParams = new Asn1ChoiceValue(oid);
         } else {
-            generatorX = curve.getGeneratorX();
-            generatorY = curve.getGeneratorY();
-            if (algId.equals(OidRegistry.gostHashParamsOid) || algId.equals(OidRegistry.gostHashOid)) {
-                generatorX = HashUtils.reverse(generatorX);
-                generatorY = HashUtils.reverse(generatorY);
+            generatorX = curve.getB();
+            generatorY = curve.getPc();
+            if (algId.equals(OidUA.PKI_DSTU4145_PB_LE) || algId.equals(OidUA.PKI_DSTU4145_ONB_LE)) {
+                generatorX = PKIXUtils.swap(generatorX);
+                generatorY = PKIXUtils.swap(generatorY);
             }
 
-            int[] shape = curve.getShape();
-            ChoiceValue basis;
+            int[] shape = curve.getF();
+            Asn1ChoiceValue basis;
             // A length of 3 means trinomial. Any other length is read as a pentanomial, with its
             // terms passed in the order shape[3], shape[2], shape[1].
             if (shape.length == 3) {
-                basis = new ChoiceValue(new KeyAlgorithm(shape[1]));
+                basis = new Asn1ChoiceValue(new AsnInteger(shape[1]));
             } else {
-                PentanomialBasis pentanomial = new PentanomialBasis(new KeyAlgorithm(shape[3]), new KeyAlgorithm(shape[2]),
-                        new KeyAlgorithm(shape[1]));
-                basis = new ChoiceValue(pentanomial);
+                Pentanomial pentanomial = new Pentanomial(new AsnInteger(shape[3]), new AsnInteger(shape[2]),
+                        new AsnInteger(shape[1]));
+                basis = new Asn1ChoiceValue(pentanomial);
             }
 
-            FieldParams fieldParams = new FieldParams(new KeyAlgorithm(shape[0]), basis);
-            DstuParams dstuP = new DstuParams(fieldParams, new KeyAlgorithm(curve.getCofactor()), new ByteString(generatorX),
-                    new KeyAlgorithm(new BigInteger(curve.getOrder())), new ByteString(generatorY));
-            dstuParams = new ChoiceValue(dstuP);
+            BinaryField fieldParams = new BinaryField(new AsnInteger(shape[0]), basis);
+            // The order is read as unsigned: a 257-bit curve's order has its top bit set.
+            ECBinary dstuP = new ECBinary(fieldParams, new AsnInteger(curve.getA()), new OctetStringValue(generatorX),
+                    new AsnInteger(new BigInteger(1, curve.getN())), new OctetStringValue(generatorY));
+            dstuParams = new Asn1ChoiceValue(dstuP);
         }
 
-        signParams = new DstuSignParams(dstuParams, new ByteString(sboxBytes));
+        signParams = new DSTU4145Params(dstuParams, new OctetStringValue(sboxBytes));
 
-        AlgorithmId params = new AlgorithmId(algId);
-        params.setParams(signParams);
+        AlgorithmIdentifier params = new AlgorithmIdentifier(algId);
+        params.setParameters(signParams);
 
         return params;
     }
@@ -517,33 +530,33 @@ public final class SignatureAlgorithms {
          * The super constructor sets up the hash and verify engines from the public key before the
          * signing key is prepared here.
          */
-        private SigningAdapter(byte[] privateKey, AlgorithmId signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+        private SigningAdapter(byte[] privateKey, AlgorithmIdentifier signAlgorithm, SubjectPublicKeyInfo pub) throws Asn1ParseException {
             super(signAlgorithm, pub);
             try {
-                HashUtils.checkAll(privateKey);
+                PKIXUtils.verifyNotNull(privateKey);
                 if (engine == null) {
-                    engine = new SignatureEngine(new EngineSource());
+                    engine = new SeededRandomGenerator(new SecureRng());
                 }
-                if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
-                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithm());
-                    BinaryCurve params = SignatureAlgorithms.toCurveParams(pub.getAlgorithm().getOid(), signParams);
+                if (signAlgorithm.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+                    DSTU4145Params signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmIdentifier());
+                    DSTU4145ECParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmIdentifier().getAlgorithm(), signParams);
 
                     // The private key has its high bits cleared against the curve parameters
                     // before use.
-                    PublicKeyRequest sourceKey = new PublicKeyRequest(params, BitStringCodec.clearHighBits(
+                    DSTU4145PrivateKey sourceKey = new DSTU4145PrivateKey(params, Utils.truncatePrivateKey(
                             privateKey, params));
-                    DstuSigner signEngine = new DstuSigner();
-                    signEngine.init(sourceKey, engine);
+                    DSTU4145Signer signEngine = new DSTU4145Signer();
+                    signEngine.initForSigning(sourceKey, engine);
                     this.signer = signEngine;
-                } else if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
-                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithm());
-                    GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
+                } else if (signAlgorithm.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+                    DSTU4145Params2 signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmIdentifier());
+                    Gost3410DomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
 
                     // The GOST private key is reduced using the domain parameters before use.
-                    GostKeyRequest sourceKey = new GostKeyRequest(params, BitStringCodec.modReduce(privateKey,
+                    PrivateKey2 sourceKey = new PrivateKey2(params, Utils.truncatePrivateKey(privateKey,
                             params));
-                    GostSigner signEngine = new GostSigner();
-                    signEngine.init(sourceKey, engine);
+                    DigitalSigner signEngine = new DigitalSigner();
+                    signEngine.initSign(sourceKey, engine);
                     this.signer = signEngine;
                 } else {
                     throw new Asn1ParseException("Unsupported algorithm");
@@ -553,9 +566,9 @@ public final class SignatureAlgorithms {
             }
         }
 
-        private SigningAdapter(byte[] privateKey, SignCertificate certificate) throws Asn1ParseException {
-            this(privateKey, certificate.getCertificateInfo().getSignatureAlgorithm(), certificate.getCertificateInfo()
-                    .getKeyPair());
+        private SigningAdapter(byte[] privateKey, Certificate certificate) throws Asn1ParseException {
+            this(privateKey, certificate.getAlgorithmIdentifier(), certificate.getInfo()
+                    .getSubjectPublicKeyInfo());
             // certificate can be set only after this() returns, because Java requires the
             // delegating call to come first.
             this.certificate = certificate;
@@ -572,14 +585,14 @@ public final class SignatureAlgorithms {
             if (algorithm == EngineKind.DSTU4145) {
                 ((HashEngine)signEngine).update(data, 0, data.length);
                 signatureValue = ((HashEngine)signEngine).digest();
-                signatureValue = ((DstuSigner)this.signer).sign(signatureValue);
-                signatureValue = HashUtils.reverse(signatureValue);
+                signatureValue = ((DSTU4145Signer)this.signer).generateSignature(signatureValue);
+                signatureValue = PKIXUtils.swap(signatureValue);
             } else if (algorithm == EngineKind.GOST3410) {
                 ((HashEngine)signEngine).update(data, 0, data.length);
                 signatureValue = ((HashEngine)signEngine).digest();
-                signatureValue = HashUtils.reverse(signatureValue);
-                signatureValue = ((GostSigner)this.signer).sign(signatureValue);
-                signatureValue = HashUtils.reverse(signatureValue);
+                signatureValue = PKIXUtils.swap(signatureValue);
+                signatureValue = ((DigitalSigner)this.signer).generateSignature(signatureValue);
+                signatureValue = PKIXUtils.swap(signatureValue);
             } else {
                 // Unreachable after a successful constructor, since it always sets algorithm or
                 // throws.
@@ -600,23 +613,23 @@ public final class SignatureAlgorithms {
 
         protected Object     signEngine    = null;
         private Object       verifyEngine;
-        private AlgorithmId     signAlgorithm;
-        private AlgorithmId     digestAlgorithm;
-        private KeyPairData  publicKey;
+        private AlgorithmIdentifier     signAlgorithm;
+        private AlgorithmIdentifier     digestAlgorithm;
+        private SubjectPublicKeyInfo  publicKey;
         protected EngineKind algorithm;
-        protected SignCertificate certificate;
+        protected Certificate certificate;
 
-        private SignatureContext(AlgorithmId signAlgorithm, KeyPairData pub) throws Asn1ParseException {
+        private SignatureContext(AlgorithmIdentifier signAlgorithm, SubjectPublicKeyInfo pub) throws Asn1ParseException {
             try {
                 this.signAlgorithm = signAlgorithm;
                 this.publicKey = pub;
-                if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignParamsOid)) {
+                if (signAlgorithm.getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
                     this.algorithm = EngineKind.DSTU4145;
                     // Both families report the same digest identifier.
-                    this.digestAlgorithm = new AlgorithmId(OidRegistry.gostSignOid);
+                    this.digestAlgorithm = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
 
-                    DstuSignParams signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithm());
-                    BinaryCurve params = SignatureAlgorithms.toCurveParams(pub.getAlgorithm().getOid(), signParams);
+                    DSTU4145Params signParams = SignatureAlgorithms.getDstuSignParams(pub.getAlgorithmIdentifier());
+                    DSTU4145ECParams params = SignatureAlgorithms.toCurveParams(pub.getAlgorithmIdentifier().getAlgorithm(), signParams);
                     SBox sbox = SignatureAlgorithms.sboxFromDstuParams(signParams);
 
                     // The hash takes its S-box table from the key's own parameters, so a key
@@ -628,16 +641,16 @@ public final class SignatureAlgorithms {
                     byte[] publicKey = SignatureAlgorithms.getPublicKeyBytes(pub);
                     // The unwrapped DSTU key is byte-reversed once more before being given to the
                     // verify key.
-                    DstuVerifyKey verifyKey = new DstuVerifyKey(params, HashUtils.reverse(publicKey));
-                    DstuSigner signEngine = new DstuSigner();
-                    signEngine.init(verifyKey);
+                    DSTU4145PublicKey verifyKey = new DSTU4145PublicKey(params, PKIXUtils.swap(publicKey));
+                    DSTU4145Signer signEngine = new DSTU4145Signer();
+                    signEngine.initForVerifying(verifyKey);
                     this.verifyEngine = signEngine;
-                } else if (signAlgorithm.getOid().startsWith(OidRegistry.gostSignatureOid)) {
+                } else if (signAlgorithm.getAlgorithm().startsWith(OidUA.PKI_GOST34310_WITH_GOST34311)) {
                     this.algorithm = EngineKind.GOST3410;
-                    this.digestAlgorithm = new AlgorithmId(OidRegistry.gostSignOid);
+                    this.digestAlgorithm = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
 
-                    GostSignParams signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithm());
-                    GostDomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
+                    DSTU4145Params2 signParams = SignatureAlgorithms.getGostSignParams(pub.getAlgorithmIdentifier());
+                    Gost3410DomainParams params = SignatureAlgorithms.toGostDomainParams(signParams);
                     SBox sbox = SignatureAlgorithms.sboxFromGostParams(signParams);
 
                     HashEngine hashEngine = new HashEngine(sbox);
@@ -645,9 +658,9 @@ public final class SignatureAlgorithms {
                     this.signEngine = hashEngine;
 
                     byte[] publicKey = SignatureAlgorithms.getPublicKeyBytes(pub);
-                    GostVerifyKey verifyKey = new GostVerifyKey(params, publicKey);
-                    GostSigner signEngine = new GostSigner();
-                    signEngine.init(verifyKey);
+                    PrecomputedVerifier verifyKey = new PrecomputedVerifier(params, publicKey);
+                    DigitalSigner signEngine = new DigitalSigner();
+                    signEngine.initVerify(verifyKey);
                     this.verifyEngine = signEngine;
                 } else {
                     throw new Asn1ParseException("Unsupported algorithm");
@@ -665,14 +678,14 @@ public final class SignatureAlgorithms {
                 hash = ((HashEngine)signEngine).digest();
                 // These steps mirror sign(). DSTU reverses the incoming signature; GOST reverses
                 // the hash and passes the signature as given.
-                signatureValue = HashUtils.reverse(signature);
-                return ((DstuSigner)verifyEngine).verify(hash, signatureValue);
+                signatureValue = PKIXUtils.swap(signature);
+                return ((DSTU4145Signer)verifyEngine).verifySignature(hash, signatureValue);
 
             } else if (algorithm == EngineKind.GOST3410) {
                 ((HashEngine)signEngine).update(data, 0, data.length);
                 hash = ((HashEngine)signEngine).digest();
-                hash = HashUtils.reverse(hash);
-                return ((GostSigner)verifyEngine).verify(hash, signature);
+                hash = PKIXUtils.swap(hash);
+                return ((DigitalSigner)verifyEngine).verifySignature(hash, signature);
 
             } else {
                 // Unreachable after a successful constructor, for the same reason as in sign().
@@ -680,7 +693,7 @@ public final class SignatureAlgorithms {
             }
         }
 
-        public KeyPairData getPublicKey() {
+        public SubjectPublicKeyInfo getPublicKey() {
             return publicKey;
         }
 
@@ -691,14 +704,14 @@ public final class SignatureAlgorithms {
             if(this.certificate != null) return true;
             return false;
         }
-        public SignCertificate getCertificate(){
+        public Certificate getCertificate(){
             return this.certificate;
         }
-        public AlgorithmId getSignatureAlgorithm() {
+        public AlgorithmIdentifier getSignatureAlgorithm() {
             return this.signAlgorithm;
         }
 
-        public AlgorithmId getDigestAlgorithm() {
+        public AlgorithmIdentifier getDigestAlgorithm() {
             return this.digestAlgorithm;
         }
     }
