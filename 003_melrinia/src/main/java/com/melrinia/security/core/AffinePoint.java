@@ -5,7 +5,7 @@ package com.melrinia.security.core;
  * affine x and y, Z is 1; the multipliers keep projective X, Y, Z in it and may hang a table of
  * precomputed multiples on it.
  */
-final class AffinePoint {
+public final class AffinePoint {
 
 	private final long[] coordX;
 	private final long[] coordY;

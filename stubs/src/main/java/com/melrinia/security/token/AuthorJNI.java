@@ -6,9 +6,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DSTU4145PublicKey;
+import com.melrinia.security.core.DSTU4145Signer;
+import com.melrinia.security.core.DstuKeyPairGenerator;
+import com.melrinia.security.core.SeededRandomGenerator;
 
 /**
  * Stand-in for the Author USB token and its native libraries (authorjni, nkidll), which this
@@ -16,9 +24,9 @@ import java.util.Map;
  * property "authorjni.file", by default authortoken.dat in the working folder). The token holds
  * its device id and UID, PIN and PUK (factory codes "88888888") with their tries, a 256-byte data
  * file and the 43-byte CA certificate slot. Status 0 is success; 0xE0 a blocked code and
- * 0xE0 + n a wrong code with n tries left. The key calls (public key, future key, signing) answer
- * 0x81 (not available) until they are done with the program's own DSTU 4145 code, which is not in
- * the build yet.
+ * 0xE0 + n a wrong code with n tries left. It also holds the current and the future DSTU 4145
+ * key (191-bit curve), made and used with the program's own code (security.core); public keys
+ * (24-byte compressed, or x and y) and signatures come back in the library's reversed byte order.
  */
 public class AuthorJNI {
     /** Device id, the name of the token's reader. */
@@ -31,7 +39,8 @@ public class AuthorJNI {
     private static final int NO_SESSION = 0x03;
     private static final int NOT_VERIFIED = 0x04;
     private static final int BAD_PARAMETER = 0x05;
-    private static final int NOT_AVAILABLE = 0x81;
+    private static final int NO_KEY = 0x06;
+    private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_5;
 
     private static AuthorJNI INSTANCE = new AuthorJNI();
 
@@ -43,6 +52,9 @@ public class AuthorJNI {
     private int pukTries = PUK_TRIES;
     private byte[] data = new byte[256];
     private byte[] caCert = new byte[0];
+    /** The keys' scalars; empty when there is none. */
+    private byte[] currentKey = new byte[0];
+    private byte[] futureKey = new byte[0];
 
     /** Open contexts: context id to "session open" and "PIN checked". */
     private final Map<Integer, boolean[]> contexts = new HashMap<Integer, boolean[]>();
@@ -172,28 +184,89 @@ public class AuthorJNI {
         return 0;
     }
 
+    /** Key type 1: the compressed key; else x then y. */
     public synchronized int getOwnerPublicKey(int context, byte key[], byte keyType) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        return publicKey(context, currentKey, key, keyType);
     }
 
     public synchronized int createFutureKey(int context) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        if (!verified(context)) {
+            return NOT_VERIFIED;
+        }
+        DstuKeyPairGenerator generator = new DstuKeyPairGenerator(CURVE, random());
+        generator.generateKeyPair();
+        futureKey = generator.getPrivateKey().getEncoded();
+        save();
+        return 0;
     }
 
     public synchronized int activateFutureKey(int context) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        if (!verified(context)) {
+            return NOT_VERIFIED;
+        }
+        if (futureKey.length == 0) {
+            return NO_KEY;
+        }
+        currentKey = futureKey;
+        futureKey = new byte[0];
+        save();
+        return 0;
     }
 
     public synchronized int getFutureKey(int context, byte key[], byte keyType) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        return publicKey(context, futureKey, key, keyType);
     }
 
     public synchronized int signHash(int context, byte hash[], byte signature[]) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        return sign(context, currentKey, hash, signature);
     }
 
     public synchronized int signHashWithFutureKey(int context, byte hash[], byte signature[]) {
-        return verified(context) ? NOT_AVAILABLE : NOT_VERIFIED;
+        return sign(context, futureKey, hash, signature);
+    }
+
+    private int publicKey(int context, byte[] scalar, byte[] key, byte keyType) {
+        if (!verified(context)) {
+            return NOT_VERIFIED;
+        }
+        if (scalar.length == 0) {
+            return NO_KEY;
+        }
+        DSTU4145PublicKey publicKey = DstuKeyPairGenerator.derivePublicKey(new DSTU4145PrivateKey(CURVE, scalar));
+        if (keyType == 1) {
+            reversedInto(publicKey.getCompressed(), key, 0);
+        } else {
+            byte[] x = publicKey.getX();
+            reversedInto(x, key, 0);
+            reversedInto(publicKey.getY(), key, x.length);
+        }
+        return 0;
+    }
+
+    private int sign(int context, byte[] scalar, byte[] hash, byte[] signature) {
+        if (!verified(context)) {
+            return NOT_VERIFIED;
+        }
+        if (scalar.length == 0) {
+            return NO_KEY;
+        }
+        DSTU4145Signer signer = new DSTU4145Signer();
+        signer.initForSigning(new DSTU4145PrivateKey(CURVE, scalar), random());
+        reversedInto(signer.generateSignature(hash), signature, 0);
+        return 0;
+    }
+
+    private static SeededRandomGenerator random() {
+        byte[] seed = new byte[40];
+        new SecureRandom().nextBytes(seed);
+        return new SeededRandomGenerator(seed);
+    }
+
+    /** Writes the bytes last to first from offset on, as the library hands them out. */
+    private static void reversedInto(byte[] value, byte[] out, int offset) {
+        for (int i = 0; i < value.length; i++) {
+            out[offset + i] = value[value.length - 1 - i];
+        }
     }
 
     /** Reads length bytes of the data file from offset into buffer[0..]. */
@@ -286,6 +359,8 @@ public class AuthorJNI {
             pukTries = in.readInt();
             data = readBytes(in);
             caCert = readBytes(in);
+            currentKey = readBytes(in);
+            futureKey = readBytes(in);
         } catch (IOException e) {
             throw new IllegalStateException("Token file " + file + " is unreadable: " + e.getMessage());
         }
@@ -300,6 +375,8 @@ public class AuthorJNI {
             out.writeInt(pukTries);
             writeBytes(out, data);
             writeBytes(out, caCert);
+            writeBytes(out, currentKey);
+            writeBytes(out, futureKey);
         } catch (IOException e) {
             throw new IllegalStateException("Token file " + file + " cannot be written: " + e.getMessage());
         }

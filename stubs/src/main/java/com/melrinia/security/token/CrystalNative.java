@@ -1,6 +1,13 @@
 package com.melrinia.security.token;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
+
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DSTU4145Signer;
+import com.melrinia.security.core.DstuKeyPairGenerator;
+import com.melrinia.security.core.SeededRandomGenerator;
 
 /**
  * Stand-in for the native library of the Crystal-1 USB token (no such hardware or library here):
@@ -8,16 +15,17 @@ import java.util.Arrays;
  * the nested log-ons, the user data and key data areas, the storage key, the long-term keys and
  * which key set (current or future) is active. Return codes follow the library: 1 is success for
  * enumDevices, openDevice and querySerialNumber, 0 for the others; 0x02 not logged on, 0x03 wrong
- * password, 0x0d no key data, 10 no keys. Key generation, public key recovery and signing answer
- * 0x0e (not available) until they are done with the program's own DSTU 4145 code, which is not
- * in the build yet.
+ * password, 0x0d no key data, 10 no keys. Key pairs are DSTU 4145 on the 257-bit curve, made and
+ * used with the program's own code (security.core): a new pair is the future one until
+ * applyPrivateKey or activateFutureKeys(1) makes it current; activateFutureKeys(0) uses it until
+ * deactivateFutureKeys. Public keys (compressed) and signatures come back in the library's
+ * reversed byte order.
  */
 public final class CrystalNative {
 	private static final int NOT_LOGGED_ON = 0x02;
 	private static final int WRONG_PASSWORD = 0x03;
 	private static final int BAD_PARAMETER = 0x04;
 	private static final int NO_KEY_DATA = 0x0d;
-	private static final int NOT_AVAILABLE = 0x0e;
 	private static final int NO_KEYS = 10;
 
 	/** The one token: "12345" as its serial number. */
@@ -33,6 +41,9 @@ public final class CrystalNative {
 	private static byte[] prngSbox;
 	private static byte[] dhSbox;
 	private static boolean futureKeysActive;
+	private static DSTU4145PrivateKey currentKey;
+	private static DSTU4145PrivateKey futureKey;
+	private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_7;
 
 	private CrystalNative() {
 	}
@@ -92,6 +103,8 @@ public final class CrystalNative {
 		prngSbox = null;
 		dhSbox = null;
 		futureKeysActive = false;
+		currentKey = null;
+		futureKey = null;
 		return 0;
 	}
 
@@ -143,19 +156,55 @@ public final class CrystalNative {
 	}
 
 	public static synchronized int generateKeys(long handle, byte[] prngState, byte[] publicKey) {
-		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		DstuKeyPairGenerator generator = new DstuKeyPairGenerator(CURVE, random());
+		generator.generateKeyPair();
+		futureKey = generator.getPrivateKey();
+		reversedInto(generator.getPublicKey().getCompressed(), publicKey);
+		return 0;
 	}
 
 	public static synchronized int applyPrivateKey(long handle) {
-		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		if (futureKey == null) {
+			return NO_KEYS;
+		}
+		currentKey = futureKey;
+		futureKey = null;
+		return 0;
 	}
 
 	public static synchronized int signHash(long handle, byte[] hash, byte[] signature) {
-		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		DSTU4145PrivateKey key = activeKey();
+		if (key == null) {
+			return NO_KEYS;
+		}
+		if (hash.length != 32) {
+			return BAD_PARAMETER;
+		}
+		DSTU4145Signer signer = new DSTU4145Signer();
+		signer.initForSigning(key, random());
+		reversedInto(signer.generateSignature(hash), signature);
+		return 0;
 	}
 
 	public static synchronized int recoverPublicKey(long handle, byte[] publicKey) {
-		return loggedOn(handle) ? NOT_AVAILABLE : NOT_LOGGED_ON;
+		if (!loggedOn(handle)) {
+			return NOT_LOGGED_ON;
+		}
+		DSTU4145PrivateKey key = activeKey();
+		if (key == null) {
+			return NO_KEYS;
+		}
+		reversedInto(DstuKeyPairGenerator.derivePublicKey(key).getCompressed(), publicKey);
+		return 0;
 	}
 
 	public static synchronized int storeUserData(long handle, byte[] data) {
@@ -214,11 +263,21 @@ public final class CrystalNative {
 		return 0;
 	}
 
+	/** Flag 1 makes the future key current; flag 0 uses it until deactivateFutureKeys. */
 	public static synchronized int activateFutureKeys(long handle, int flag) {
 		if (!loggedOn(handle)) {
 			return NOT_LOGGED_ON;
 		}
-		futureKeysActive = flag != 0;
+		if (futureKey == null) {
+			return NO_KEYS;
+		}
+		if (flag != 0) {
+			currentKey = futureKey;
+			futureKey = null;
+			futureKeysActive = false;
+		} else {
+			futureKeysActive = true;
+		}
 		return 0;
 	}
 
@@ -230,9 +289,28 @@ public final class CrystalNative {
 		return 0;
 	}
 
-	/** No key pair is ever made on this stand-in yet (see above), so none is present. */
 	public static synchronized int isKeysPresent(long handle, int keyId) {
-		return valid(handle) ? NO_KEYS : BAD_PARAMETER;
+		if (!valid(handle)) {
+			return BAD_PARAMETER;
+		}
+		return currentKey != null ? 0 : NO_KEYS;
+	}
+
+	private static DSTU4145PrivateKey activeKey() {
+		return futureKeysActive ? futureKey : currentKey;
+	}
+
+	private static SeededRandomGenerator random() {
+		byte[] seed = new byte[40];
+		new SecureRandom().nextBytes(seed);
+		return new SeededRandomGenerator(seed);
+	}
+
+	/** Writes the bytes last to first, as the library hands them out. */
+	private static void reversedInto(byte[] value, byte[] out) {
+		for (int i = 0; i < value.length && i < out.length; i++) {
+			out[i] = value[value.length - 1 - i];
+		}
 	}
 
 	private static boolean valid(long handle) {

@@ -2,18 +2,26 @@ package com.melrinia.stubs.pcsc;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DSTU4145Signer;
+import com.melrinia.security.core.DstuKeyPairGenerator;
+import com.melrinia.security.core.SeededRandomGenerator;
 
 /**
  * Stand-in for the iBank2Key 1.0 USB token (no such hardware here): the card behind the terminal
  * "MELRINIA USB-Token iBank2key ..." answering the commands of the driver's CardCommands. It keeps
- * PIN and PUK with their tries, the session id, the 64-byte data area and the 3328-byte key table.
- * Key pair generation, public key and signing are not answered yet (6D00): they are to use the
- * program's own DSTU 4145 code, which is not in the build yet.
+ * PIN and PUK with their tries, the session id, the 64-byte data area, the 3328-byte key table
+ * and the key pairs in slots 1..64: DSTU 4145 on the 257-bit curve, made and used with the
+ * program's own code (security.core); the public key is given compressed.
  */
 public final class IBank2KeyCard implements CardHost.Applet {
 	private static final int TRIES = 10;
+	private static final int SLOTS = 64;
+	private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_7;
 
 	private final byte[] serial;
 	private final SecureRandom random = new SecureRandom();
@@ -24,7 +32,7 @@ public final class IBank2KeyCard implements CardHost.Applet {
 	private int pukTries = TRIES;
 	private final byte[] data = new byte[64];
 	private final byte[] keyData = new byte[3328];
-	private final Set<Integer> slots = new HashSet<Integer>();
+	private final Map<Integer, DSTU4145PrivateKey> slots = new HashMap<Integer, DSTU4145PrivateKey>();
 	private boolean loggedIn;
 	private long sessionId;
 
@@ -120,10 +128,53 @@ public final class IBank2KeyCard implements CardHost.Applet {
 			if (!loggedIn) {
 				return sw(0x6982);
 			}
-			return slots.remove(Integer.valueOf(p1)) ? sw(0x9000) : sw(0x6A88);
+			return slots.remove(Integer.valueOf(p1)) != null ? sw(0x9000) : sw(0x6A88);
+		case 0x40:
+			return loggedIn ? generate() : sw(0x6982);
+		case 0x42: {
+			if (!loggedIn) {
+				return sw(0x6982);
+			}
+			DSTU4145PrivateKey key = slots.get(Integer.valueOf(p1));
+			return key == null ? sw(0x6A88) : ok(DstuKeyPairGenerator.derivePublicKey(key).getCompressed());
+		}
+		case 0x43: {
+			if (!loggedIn) {
+				return sw(0x6982);
+			}
+			DSTU4145PrivateKey key = slots.get(Integer.valueOf(p1));
+			if (key == null) {
+				return sw(0x6A88);
+			}
+			if (in.length != 32) {
+				return sw(0x6700);
+			}
+			DSTU4145Signer signer = new DSTU4145Signer();
+			signer.initForSigning(key, seeded());
+			return ok(signer.generateSignature(in));
+		}
 		default:
 			return sw(0x6D00);
 		}
+	}
+
+	/** A new key pair in the first free slot; answers the slot. */
+	private byte[] generate() {
+		for (int slot = 1; slot <= SLOTS; slot++) {
+			if (!slots.containsKey(Integer.valueOf(slot))) {
+				DstuKeyPairGenerator generator = new DstuKeyPairGenerator(CURVE, seeded());
+				generator.generateKeyPair();
+				slots.put(Integer.valueOf(slot), generator.getPrivateKey());
+				return ok(new byte[] {(byte) slot});
+			}
+		}
+		return sw(0x6A84);
+	}
+
+	private SeededRandomGenerator seeded() {
+		byte[] seed = new byte[40];
+		random.nextBytes(seed);
+		return new SeededRandomGenerator(seed);
 	}
 
 	private int state() {

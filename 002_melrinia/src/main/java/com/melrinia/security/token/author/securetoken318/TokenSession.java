@@ -17,7 +17,7 @@ final class TokenSession {
 	static {
 		// Probe the default device; fall back to the JNI device when it is unavailable
 		try {
-			device = new DefaultTokenDevice();
+			device = new AuthorTokenDevice();
 			device.getDllVersion2();
 		} catch (Throwable t) {
 			device = new AuthorJniDevice();

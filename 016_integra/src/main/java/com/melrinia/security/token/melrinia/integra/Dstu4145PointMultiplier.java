@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.AffinePoint;
+
 /**
  * Multiplies points on a binary curve with a fixed set of scratch buffers, so one instance must
  * not be used by two threads at once, and each call overwrites the buffers of the last.

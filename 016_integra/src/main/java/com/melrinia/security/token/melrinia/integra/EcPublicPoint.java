@@ -1,5 +1,7 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.AffinePoint;
+
 import com.melrinia.security.token.melrinia.integra.BitStringValue.ByteArrays;
 
 public final class EcPublicPoint {

@@ -12,6 +12,27 @@ import com.melrinia.security.token.DeviceException;
 public class IntegraException2 extends DeviceException {
 
 	public IntegraException2(int deviceCode) {
-		super(213, deviceCode, "MELRINIA", "");
+		this(deviceCode, "");
+	}
+
+	/**
+	 * The status word of a card whose product name is known.
+	 */
+	public IntegraException2(int deviceCode, String productName) {
+		super(213, deviceCode, "MELRINIA", productName);
+	}
+
+	/**
+	 * A transport failure: no status word.
+	 */
+	public IntegraException2() {
+		this(0);
+	}
+
+	/**
+	 * Carries the code of the given device exception (for example 210, no device).
+	 */
+	public IntegraException2(DeviceException cause) {
+		super(cause);
 	}
 }

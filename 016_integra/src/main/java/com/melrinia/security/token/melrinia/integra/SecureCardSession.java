@@ -1,9 +1,15 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.ContentEncryptionInfo;
+import com.melrinia.security.core.Gost28147Mac;
 import com.melrinia.security.core.HashEngine;
 import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.SeededRandomGenerator;
+import com.melrinia.security.gepard.Cipher;
+import com.melrinia.security.gepard.CryptoFactory;
 
 import com.melrinia.security.token.DeviceException;
+import com.melrinia.security.token.Utils;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -26,10 +32,10 @@ final class SecureCardSession {
     private String productName = "unknown product name";
 
     /** CBC cipher to use for secure messaging. */
-    private CbcCipher cipher = null;
+    private Cipher cipher = null;
 
     /** CBC-MAC to use for secure messaging. */
-    private CbcMac mac = null;
+    private Gost28147Mac mac = null;
     
     /** Flag indicates whether session is secured. */
     private boolean secureActive = false;
@@ -177,7 +183,7 @@ final class SecureCardSession {
     protected final synchronized String readSerialNumber() {
     	System.currentTimeMillis();
         byte data[] = readData(6);
-        return ByteUtils.toHex(data);
+        return Utils.toHex(data);
     }
 
     /**
@@ -190,7 +196,7 @@ final class SecureCardSession {
         byte data[] = readData(0x03);
         String verMajor = Byte.toString(data[0]);
         String verMinor = Byte.toString(data[1]);
-        String verBuild = ByteUtils.toHex(readData(4)).toUpperCase();
+        String verBuild = Utils.toHex(readData(4)).toUpperCase();
         return new String(verMajor + "." + verMinor + "." + verBuild);
     }
 
@@ -278,7 +284,7 @@ final class SecureCardSession {
             // client random.
             new SecureRandom().nextBytes(seed);
 
-            Prng rnd = new Prng(seed);
+            SeededRandomGenerator rnd = new SeededRandomGenerator(seed);
 
             // Формируем клиентский challenge
             byte [] clientRandom = new byte[0x20];
@@ -311,8 +317,8 @@ final class SecureCardSession {
             // The proof MAC covers challenge||clientRandom under the MAC key. It is sent after the
             // client random, so the card can derive the same keys and check that the host knows
             // the key.
-            CbcMac cbc = new CbcMac(SBox.sBox1);
-            cbc.init(new BlockEngine(hmacKey));
+            Gost28147Mac cbc = new Gost28147Mac(SBox.sBox1);
+            cbc.init(new ContentEncryptionInfo(hmacKey));
             cbc.update(challenge, 0, 0x20);
             cbc.update(clientRandom, 0, 0x20);
 
@@ -344,13 +350,13 @@ final class SecureCardSession {
             // IV.
             System.arraycopy(challenge, 0, iv, 0, 8);
 
-            CbcCipher transmission = new CbcCipher(SBox.sBox1);
-            transmission.init(new BlockEngine(transmissionKey), iv);
+            Cipher transmission = CryptoFactory.getInstance().getCipherOFB18();
+            transmission.init(Cipher.ENCRYPT, transmissionKey, iv);
 
             // A fresh MAC instance is created so that the running session MAC does not carry over
             // the handshake state.
-            cbc = new CbcMac(SBox.sBox1);
-            cbc.init(new BlockEngine(hmacKey));
+            cbc = new Gost28147Mac(SBox.sBox1);
+            cbc.init(new ContentEncryptionInfo(hmacKey));
 
             cipher = transmission;
 
@@ -827,7 +833,7 @@ final class SecureCardSession {
 
         // The file size inside the FCP must be exactly 4 bytes, otherwise 6400 is raised.
         if (select.length != 4) throw new IntegraException2(0x6400);
-        int len = ByteUtils.bytesToInt(select);
+        int len = Utils.getIntValue(select);
         if (len == 0) new IntegraException2(0x6282); 
         byte res[] = new byte[len];
 
@@ -1316,7 +1322,7 @@ final class SecureCardSession {
                     // Cipher and MAC are created once in openSecureChannel and keep their state
                     // across calls. Every command and response must go through them in order, or
                     // the card and host lose sync.
-                    cipher.process(message, 0, encBlock, 0, message.length);
+                    cipher.crypt(message, 0, encBlock, 0, message.length);
                     mac.update(message, 0, message.length);
 
                     System.arraycopy(mac.doFinal(), 0, encBlock, message.length, 4);
@@ -1422,7 +1428,7 @@ final class SecureCardSession {
         byte[] clear = new byte[clearLen];
         byte[] expectedMAC = new byte[4];
 
-        cipher.process(data, 0, clear, 0, clearLen);
+        cipher.crypt(data, 0, clear, 0, clearLen);
         System.arraycopy(data, clearLen, expectedMAC, 0, 4);
 
         mac.update(clear, 0, clearLen);

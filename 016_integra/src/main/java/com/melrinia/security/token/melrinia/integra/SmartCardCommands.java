@@ -1,7 +1,12 @@
 package com.melrinia.security.token.melrinia.integra;
 
+import com.melrinia.security.core.ContentEncryptionInfo;
+import com.melrinia.security.core.Gost28147Mac;
 import com.melrinia.security.core.HashEngine;
 import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.SeededRandomGenerator;
+import com.melrinia.security.gepard.Cipher;
+import com.melrinia.security.gepard.CryptoFactory;
 
 import com.melrinia.security.token.DeviceException;
 
@@ -167,11 +172,11 @@ public final  class SmartCardCommands  {
             int SW = response.getSW();
             // 0x6200 is accepted as success here as everywhere else in this class.
             if (SW != 0x9000 && SW != 0x6200) {
-                throw new IntegraDeviceException(SW, errorMessage);
+                throw new IntegraException2(SW, errorMessage);
             }
             return response.getData();
         } catch(CardException  cardExc) {
-            throw new IntegraDeviceException();
+            throw new IntegraException2();
         } finally {
             if( exclusive ) {
                 endExclusive2(channel);
@@ -268,13 +273,13 @@ public final  class SmartCardCommands  {
             transmitSecure(chnl, new CommandAPDU(0x00, 0x20, 0x00, pinId));
     	}
 
-    	catch (IntegraDeviceException intExc) {
+    	catch (IntegraException2 intExc) {
             int errCode = intExc.getDeviceCode();
             // Status 0x63Cx carries the retries left in its low nibble, e.g. 0x63C3 gives 3.
             if (((errCode & 0xFFF0) == 0x63C0)) {
             	return (errCode &  0x000F);
             }
-            throw new IntegraDeviceException(errCode,chnl.getAtrInfo());
+            throw new IntegraException2(errCode,chnl.getAtrInfo());
         }
         // 15 is the largest value the nibble can hold, so a successful verify ranks above any
         // counted retry.
@@ -371,12 +376,12 @@ public final  class SmartCardCommands  {
 			
             // 2. generate 40 random bytes
             byte[] randomValue = new byte[40];
-            // 40 random bytes seed the Prng, which then yields the 32-byte host challenge sent to
+            // 40 random bytes seed the generator, which then yields the 32-byte host challenge sent to
             // the card.
             new SecureRandom().nextBytes(randomValue);
 
             // 3. initialize PRNG and generate the 32-byte host challenge with it
-            Prng  rc4 = new Prng(randomValue);
+            SeededRandomGenerator  rc4 = new SeededRandomGenerator(randomValue);
             byte[] rc4Key = new byte[32];
             rc4.nextBytes(rc4Key);
             
@@ -409,8 +414,8 @@ public final  class SmartCardCommands  {
             byte[] skuopad = hashProc.doFinal();
 
             // 6. MAC over card challenge and host challenge
-            CbcMac macCipher = new CbcMac(SBox.sBox1);
-            macCipher.init(new BlockEngine(skuopad));
+            Gost28147Mac macCipher = new Gost28147Mac(SBox.sBox1);
+            macCipher.init(new ContentEncryptionInfo(skuopad));
         
             macCipher.update(challenge, 0, 32);
             macCipher.update(rc4Key, 0, 32);
@@ -437,7 +442,7 @@ public final  class SmartCardCommands  {
     				throw new DeviceException(209);
     			}
     			if (SW != 0x6988 && SW != 0x6982) {
-    				throw new IntegraDeviceException(SW,chnl.getAtrInfo());
+    				throw new IntegraException2(SW,chnl.getAtrInfo());
     			}
     			// The key's remaining retries decide between DeviceException 208, with none left,
     			// and 202 carrying the count.
@@ -454,18 +459,18 @@ public final  class SmartCardCommands  {
             // sending it.
             System.arraycopy(challenge, 0, chnlKeyBuffIV, 0, 8);
             
-    		CbcCipher encDecCipher = new CbcCipher(SBox.sBox1);
-    		encDecCipher.init(new BlockEngine(skuipad), chnlKeyBuffIV);
+    		Cipher encDecCipher = CryptoFactory.getInstance().getCipherOFB18();
+    		encDecCipher.init(Cipher.ENCRYPT, skuipad, chnlKeyBuffIV);
 
     		// A fresh MAC instance is used for secure messaging so no state from the
     		// authentication MAC carries over.
-    		macCipher = new CbcMac(SBox.sBox1);
-            macCipher.init(new BlockEngine(skuopad));	
+    		macCipher = new Gost28147Mac(SBox.sBox1);
+            macCipher.init(new ContentEncryptionInfo(skuopad));	
 
             chnl.enableSecureMessaging(encDecCipher, macCipher);
             
         } catch(CardException  cardExc) {
-            throw new IntegraDeviceException();
+            throw new IntegraException2();
 
         } finally {
         	if( exclusive ) {
@@ -486,7 +491,7 @@ public final  class SmartCardCommands  {
     	long methodStartTime = System.currentTimeMillis();
     	// Exactly one key must be in the key buffer; otherwise device error 1 is thrown.
     	if((chnl.getKeyBuffer() == null) || (chnl.getKeyBuffer().length != 1)){
-    		throw new IntegraDeviceException(1, chnl.getAtrInfo());
+    		throw new IntegraException2(1, chnl.getAtrInfo());
     	}
     	byte id = chnl.getKeyBuffer()[0];
     	establishSecureChannel(chnl, id, authData, true);
@@ -613,12 +618,12 @@ public final  class SmartCardCommands  {
 	            	
 	            	// On failure the product name is read first so it can go into the exception;
 	            	// that extra command runs inside this exclusive section.
-	            	throw new IntegraDeviceException(selectApp.getSW(), getProductName(chnl));
+	            	throw new IntegraException2(selectApp.getSW(), getProductName(chnl));
 	            }			
 		}
 		
 		catch(CardException  cardExc) {
-            throw new IntegraDeviceException();
+            throw new IntegraException2();
 		} finally {
         	if( exclusive ) {
         		endExclusive2(chnl);	
@@ -782,14 +787,14 @@ public final  class SmartCardCommands  {
             	int servicedAPDUSize = bstr.length + 4 /* MAC */ + le_init_presence;
 
             	if( servicedAPDUSize > 0xFF ) {
-            		throw new IntegraDeviceException(0x6988,chnl.getAtrInfo()); 
+            		throw new IntegraException2(0x6988,chnl.getAtrInfo()); 
             	} 
 
             	// 3. encrypt the command and append the first 4 bytes of its MAC
             	byte[] doData = new byte[bstr.length + 4];
             	// The command is encrypted and its MAC computed over the plaintext bytes; only the
             	// first 4 MAC bytes are appended.
-            	chnl.getSecureState().processBytes(bstr, 0, doData, 0, bstr.length);
+            	chnl.getSecureState().crypt(bstr, 0, doData, 0, bstr.length);
             	chnl.getSecureKeys().update(bstr, 0, bstr.length);
             	System.arraycopy(chnl.getSecureKeys().doFinal(), 0, doData, bstr.length, 4);
 
@@ -808,7 +813,7 @@ public final  class SmartCardCommands  {
             }
 
         } catch(CardException  cardExc) {
-             throw new IntegraDeviceException();
+             throw new IntegraException2();
         } finally {
         	if( exclusive ) {
         		endExclusive2(chnl.getChannel());	
@@ -838,7 +843,7 @@ public final  class SmartCardCommands  {
         			throw new DeviceException(209);
         		}
         	}
-        	throw new IntegraDeviceException(respSW,chnl.getAtrInfo());
+        	throw new IntegraException2(respSW,chnl.getAtrInfo());
         }
 
         byte[] dataBlock = apduResponse.getData();
@@ -847,13 +852,13 @@ public final  class SmartCardCommands  {
         // is rejected.
         if(chnl.isSecured() && dataBlock.length > 0){
         	if (dataBlock.length <= 4) {
-        		throw new IntegraDeviceException(0x6988,chnl.getAtrInfo());
+        		throw new IntegraException2(0x6988,chnl.getAtrInfo());
         	}
         	byte[] dataObject = new byte[dataBlock.length-4];
             byte[] receivedMAC = new byte[4];
         	
             // 0. decrypt
-        	chnl.getSecureState().processBytes(dataBlock,0,dataObject,0, dataObject.length);
+        	chnl.getSecureState().crypt(dataBlock,0,dataObject,0, dataObject.length);
             
             // 1. the trailing 4 bytes are the received MAC
             System.arraycopy(dataBlock, dataObject.length, receivedMAC, 0, 4);
@@ -863,7 +868,7 @@ public final  class SmartCardCommands  {
             // cipher state that no longer matches.
             if( !Arrays.equals(receivedMAC, chnl.getSecureKeys().doFinal())){
             	closeSession(chnl);
-    			throw new IntegraDeviceException(0x6988,chnl.getAtrInfo());
+    			throw new IntegraException2(0x6988,chnl.getAtrInfo());
             }
             return dataObject;
         }
