@@ -1,5 +1,8 @@
 package serial;
 
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
+
 import java.util.Vector;
 
 /**
@@ -21,7 +24,7 @@ public interface CounterStore
     /**
      * Возвращает набор объектов, запрошенный через {@link ObjectQuery}.
      */
-    ObjectSet getPage(ObjectQuery query) throws CountersException;
+    SortableObjectSet getPage(ObjectQuery query) throws CountersException;
 
     /**
      * Загружает объект с заданным ключом из базы.

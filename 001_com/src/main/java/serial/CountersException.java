@@ -16,7 +16,7 @@ public final class CountersException extends Exception
         super(message);
     }
 
-    CountersException(final String message, final Throwable cause)
+    public CountersException(final String message, final Throwable cause)
     {
         super(message);
         this.cause = cause;

@@ -2,8 +2,8 @@ package com.jeeves;
 
 import serial.CounterStore;
 import serial.CountersException;
-import serial.ObjectQuery;
-import serial.ObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 
 /**
  * Администрирование файла базы: создание файла и схем, запись и выборка объектов, сжатие.
@@ -17,7 +17,7 @@ public interface DatabaseAdmin extends CounterStore {
 
     void update(Long id, Object object) throws CountersException;
 
-    ObjectSet query(ObjectQuery query) throws CountersException;
+    SortableObjectSet query(ObjectQuery query) throws CountersException;
 
     void shrink() throws CountersException;
 

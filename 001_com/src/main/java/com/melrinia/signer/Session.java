@@ -10,7 +10,6 @@ import com.melrinia.signer.entities.KeyInfo;
 import com.melrinia.signer.entities.KeyPressResult;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;
-import com.melrinia.signer.entities.SignData;
 
 import java.util.Arrays;
 import java.util.Collections;

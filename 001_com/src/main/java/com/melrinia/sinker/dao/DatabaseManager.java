@@ -1,7 +1,7 @@
 package com.melrinia.sinker.dao;
 
 import serial.CounterStore;
-import serial.JeevesDatabase;
+import serial.ObjectDatabaseStore;
 
 import com.jeeves.DatabaseAdmin;
 
@@ -39,7 +39,7 @@ public class DatabaseManager {
      * @return соединение с БД
      */
     public static CounterStore getDatabase(String name) {
-        return JeevesDatabase.getDatabase(getFileName(name));
+        return ObjectDatabaseStore.getDatabase(getFileName(name));
     }
 
     /**
@@ -49,7 +49,7 @@ public class DatabaseManager {
      * @return экземпляр DatabaseAdmin
      */
     public static DatabaseAdmin getDatabaseAdmin(String name) {
-        return JeevesDatabase.getDatabaseAdmin(getFileName(name));
+        return ObjectDatabaseStore.getDatabaseAdmin(getFileName(name));
     }
 
     /**

@@ -2,8 +2,9 @@ package com.melrinia.sinker.dao;
 
 import serial.CounterStore;
 import serial.CountersException;
-import serial.ObjectQuery;
-import serial.ObjectSet;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 
 import com.melrinia.ibank.print.Util;
 import com.melrinia.sinker.SinkerException;
@@ -221,10 +222,10 @@ class JeevesDao implements InvocationHandler{
     
     private List<Object> listOrm(Method method, Object[] args) throws CountersException {
         ObjectQuery jq = buildObjectQuery(method,args);
-        ObjectSet os = db.getPage(jq);
+        SortableObjectSet os = db.getPage(jq);
         // The count is read before sorting. Sorting reorders entries but is assumed to keep their
         // number.
-        int count = os.getObjectCount();
+        int count = os.size();
         OrderByFieldName orderBy = getOrderBy(method, args);
         if(orderBy != null) {
 			os.sort(orderBy.getFieldName(), orderBy.getDirection());
@@ -303,9 +304,9 @@ class JeevesDao implements InvocationHandler{
 
     private List<Object> list(Object[] args) throws CountersException {
         Class ormClass = (Class) args[0];
-        ObjectQuery jq = new ObjectQuery(ormClass, null);
-        ObjectSet os = db.getPage(jq);
-        int count = os.getObjectCount();
+        ObjectQuery jq = newQuery(ormClass);
+        SortableObjectSet os = db.getPage(jq);
+        int count = os.size();
         List<Object> list = new ArrayList<>();
             for(int i=0; i<count; i++) {
                 list.add(getObjectFromObjectSet(i, os));
@@ -330,9 +331,9 @@ class JeevesDao implements InvocationHandler{
 
     private int count(Object[] args) throws CountersException {
         Class ormClass = (Class) args[0];
-        ObjectQuery jq = new ObjectQuery(ormClass, null);
-        ObjectSet os = db.getPage(jq);
-        return (int)os.getObjectCount();
+        ObjectQuery jq = newQuery(ormClass);
+        SortableObjectSet os = db.getPage(jq);
+        return (int)os.size();
     }
 
     private boolean isLoad(Method method) {
@@ -363,8 +364,8 @@ class JeevesDao implements InvocationHandler{
     private Object loadOrmAndCheck(Method method, String notFoundMessage, Object[] args) throws SinkerException {
         try {
             ObjectQuery jq = buildObjectQuery(method,args);
-            ObjectSet os = db.getPage(jq);
-            int count = os.getObjectCount();
+            SortableObjectSet os = db.getPage(jq);
+            int count = os.size();
             // Only exactly one match returns an object. Zero or several matches both count as not
             // found.
             if(count == 1) {
@@ -485,10 +486,10 @@ class JeevesDao implements InvocationHandler{
         return query;
     }
 
-    private Object getObjectFromObjectSet(int index, ObjectSet os) {
+    private Object getObjectFromObjectSet(int index, SortableObjectSet os) {
         Object obj = os.getObject(index);
         if(obj instanceof JeevesOrm) {
-            ((JeevesOrm)obj).oid = os.getObjectID(index);
+            ((JeevesOrm)obj).oid = os.getKey(index);
         }
         return obj;
     }
@@ -549,7 +550,7 @@ class JeevesDao implements InvocationHandler{
         // The count is taken by a separate read before the delete. The returned number is
         // therefore the number of matches at that moment, not a figure reported by the delete
         // itself.
-        int deleteCount = db.getPage(jq).getObjectCount();
+        int deleteCount = db.getPage(jq).size();
         db.savePage(jq);
         return deleteCount;
     }
@@ -687,6 +688,14 @@ class JeevesDao implements InvocationHandler{
         // Arguments arrive as (name, flag, class), but the store takes (class, name, flag).
         db.setIndexed((Class) args[2], (String) args[0], (Boolean) args[1]);
         return true;
+    }
+
+    private static ObjectQuery newQuery(Class ormClass) throws CountersException {
+        try {
+            return new ObjectQuery(ormClass, null);
+        } catch (DocSyncException e) {
+            throw new CountersException(e.getMessage(), e);
+        }
     }
 
     private CounterStore getDatabase() {

@@ -1,7 +1,8 @@
 package com.melrinia.sinker.dao;
 
 import serial.CountersException;
-import serial.ObjectQuery;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.ObjectQuery;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -120,12 +121,16 @@ class ObjectQueryBuilder {
 
     ObjectQuery build(boolean readOnly, Class<?> orm) throws CountersException {
         // With no criteria at all, the query gets null conditions and binds nothing.
-        if (valuesCriteria.isEmpty() && simpleCriteria.isEmpty()) {
-            return new ObjectQuery(orm, null, readOnly);
+        try {
+            if (valuesCriteria.isEmpty() && simpleCriteria.isEmpty()) {
+                return new ObjectQuery(orm, null, readOnly);
+            }
+            ObjectQuery query = new ObjectQuery(orm, buildQuery(), readOnly);
+            bindParams(query);
+            return query;
+        } catch (DocSyncException e) {
+            throw new CountersException(e.getMessage(), e);
         }
-        ObjectQuery query = new ObjectQuery(orm, buildQuery(), readOnly);
-        bindParams(query);
-        return query;
     }
 
     private String buildQuery() {
@@ -158,10 +163,10 @@ class ObjectQueryBuilder {
     /**
      * Each value is bound under its own criterion index, not its list position.
      */
-    private void bindParams(ObjectQuery query) throws CountersException {
+    private void bindParams(ObjectQuery query) throws DocSyncException {
         for (int i = 0; i < valuesCriteria.size(); i++) {
             Criterion criterion = valuesCriteria.get(i);
-            query.bind(criterion.index, criterion.value);
+            query.setParameter(criterion.index, criterion.value);
         }
     }
 

@@ -7,7 +7,7 @@ import com.melrinia.ibank.print.document.data.InfHistory;
 import com.melrinia.ibank.print.document.data.InfStatus;
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.DataFormat;
-import com.melrinia.signer.entities.SignData;
+import com.melrinia.signer.SignData;
 import com.melrinia.pc_banking.engine.ActionInfo;
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;

@@ -3,7 +3,7 @@ package com.melrinia.sinker.transport;
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.Pkc9Attribute;
-import com.melrinia.signer.entities.SignData;
+import com.melrinia.signer.SignData;
 import com.melrinia.pc_banking.engine.JsBridge;
 import com.melrinia.pc_banking.engine.JsBridgeProxy;
 import com.melrinia.sinker.dao.SystemProperties;

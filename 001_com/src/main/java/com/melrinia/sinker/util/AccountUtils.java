@@ -2,8 +2,9 @@ package com.melrinia.sinker.util;
 
 import org.apache.commons.lang.StringUtils;
 
-import serial.ObjectQuery;
-import serial.ObjectSet;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import serial.CounterStore;
 import serial.CountersException;
 
@@ -28,25 +29,25 @@ public class AccountUtils {
     public static Date getLastClosedOperDate(String account, String bic) {
         try {
             ObjectQuery objectQuery = new ObjectQuery(AccountInfo.class, "account=={0} && bic=={1}");
-            objectQuery.prepare(0, account);
-            objectQuery.prepare(1, bic);
-            ObjectSet accountInfoSet = Handler.getClientDatabase().getPage(objectQuery);
+            objectQuery.bindParameter(0, account);
+            objectQuery.bindParameter(1, bic);
+            SortableObjectSet accountInfoSet = Handler.getClientDatabase().getPage(objectQuery);
             // With no AccountInfo row, the account date is null and only the bank property can
             // supply a value.
-            Date lastClosedDate = accountInfoSet.getObjectCount() == 0 ? null : ((AccountInfo)accountInfoSet.getObject(0)).zzzlastClosedOperDate;
+            Date lastClosedDate = accountInfoSet.size() == 0 ? null : ((AccountInfo)accountInfoSet.getObject(0)).zzzlastClosedOperDate;
 
             CounterStore mainDatabase = Handler.getMainDatabase();
             // The property named "<bic>.abs.lod" is looked up first; the general "abs.lod" is a
             // fallback only when the bank-specific one is absent.
             objectQuery = new ObjectQuery(SystemProperty.class, "name=={0}", bic + ".abs.lod");
-            ObjectSet systemPropertySet = mainDatabase.getPage(objectQuery);
-            if (systemPropertySet.getObjectCount() == 0) { // если вдруг нет свойства <BIC>.abs.lod используем abs.lod
+            SortableObjectSet systemPropertySet = mainDatabase.getPage(objectQuery);
+            if (systemPropertySet.size() == 0) { // если вдруг нет свойства <BIC>.abs.lod используем abs.lod
                 objectQuery = new ObjectQuery(SystemProperty.class, "name=={0}", "abs.lod");
                 systemPropertySet = mainDatabase.getPage(objectQuery);
             }
 
 
-            String clientLod = systemPropertySet.getObjectCount() == 0
+            String clientLod = systemPropertySet.size() == 0
                     ? null
                     : ((SystemProperty)systemPropertySet.getObject(0)).value;
             Date clientLodDate = null;
@@ -66,7 +67,7 @@ public class AccountUtils {
             // The result is null only when neither source has a date.
             return clientLodDate.after(lastClosedDate) ? clientLodDate : lastClosedDate;
         }
-        catch (ParseException | CountersException e) {
+        catch (ParseException | CountersException | DocSyncException e) {
             // Both parse and database errors are wrapped in an unchecked exception.
             throw new RuntimeException(Messages.get("GetLastClosedOperDateError"), e);
         }

@@ -7,7 +7,7 @@ import com.melrinia.signer.entities.KeyPressResult;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;
 import com.melrinia.signer.entities.Pkc9Attribute;
-import com.melrinia.signer.entities.SignData;
+import com.melrinia.signer.SignData;
 import com.melrinia.util.Utils;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.melrinia.pc_banking.engine.bridge;
 
-import serial.StoreException;
+import serial.CountersException;
 
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.pc_banking.engine.LocalRequestor;
@@ -24,12 +24,12 @@ public class SinkerTransportBridge {
     private final LocalRequestor requestor = new LocalRequestor();
 
     @BridgeMethod
-    public void unmountClientDB() throws StoreException, SinkerException {
+    public void unmountClientDB() throws CountersException, SinkerException {
         Handler.unmountClientDB();
     }
 
     @BridgeMethod
-    public void mountClientDB(String password, String providerName) throws StoreException, SinkerException {
+    public void mountClientDB(String password, String providerName) throws CountersException, SinkerException {
         Handler.mountClientDB(password, providerName);
     }
 
@@ -39,7 +39,7 @@ public class SinkerTransportBridge {
     }
 
     @BridgeMethod
-    public boolean isNeedSynchronize() throws StoreException {
+    public boolean isNeedSynchronize() throws CountersException {
         // The reference metadata must exist; a missing RefsMetaInfo makes the field access fail.
         IJeevesDao ibankDao = Handler.getIbankDao();
         RefsMetaInfo refs = ibankDao.load(RefsMetaInfo.class);

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.update.exec;
 
-import serial.JeevesDatabase;
+import serial.ObjectDatabaseStore;
 
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.core.CladdrCity;
@@ -96,7 +96,7 @@ public class PrepareCladdrDatabase implements IAction {
         Path odbPath = tempPath.resolveSibling("claddr.odb");
 
         String url = odbPath.toString();
-        DatabaseAdmin admin = JeevesDatabase.getDatabaseAdmin(url);
+        DatabaseAdmin admin = ObjectDatabaseStore.getDatabaseAdmin(url);
 
         try(InputStream fileInputStream = new FileInputStream(claddrDbTmp)) {
             log.write("Создание базы из xml-описания");

@@ -1,7 +1,8 @@
 package com.melrinia.sinker.update.exec;
 
-import serial.ObjectQuery;
-import serial.ObjectSet;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import serial.CounterStore;
 import serial.CountersException;
 
@@ -167,10 +168,15 @@ public class PrepareDbV1Action implements IAction {
 		// Only documents with status 27 whose zOwnerId differs from the client code taken from the
 		// file name are selected; a file name that is not numeric makes Long.valueOf throw
 		// NumberFormatException.
-		ObjectQuery query = new ObjectQuery(PersistentDocument.class, "status == 27 && zOwnerId != {0}", Long.valueOf(clientCode));
+		ObjectQuery query;
+		try {
+			query = new ObjectQuery(PersistentDocument.class, "status == 27 && zOwnerId != {0}", Long.valueOf(clientCode));
+		} catch (DocSyncException e) {
+			throw new CountersException(e.getMessage(), e);
+		}
 		CounterStore db = dao.getDatabase();
-		ObjectSet set = db.getPage(query);
-		int count = set.getObjectCount();
+		SortableObjectSet set = db.getPage(query);
+		int count = set.size();
 		if (count > 0) {
 			log.write("Удаление шаблонов мультиклиента: " + clientCode + ".odb");
 			for (int i = 0; i < count; i++) {

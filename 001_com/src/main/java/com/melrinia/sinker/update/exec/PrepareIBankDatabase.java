@@ -2,9 +2,9 @@ package com.melrinia.sinker.update.exec;
 
 import com.google.gson.GsonBuilder;
 import serial.CountersException;
-import serial.JeevesDatabase;
-import serial.ObjectQuery;
-import serial.ObjectSet;
+import serial.ObjectDatabaseStore;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.google.gson.Gson;
 
 import com.melrinia.pc_banking.security.AppStore;
@@ -71,7 +71,7 @@ public class PrepareIBankDatabase implements IAction {
 					throw new RuntimeException("Невозможно удалить файл iBank.odb. "
 							+ "Возможно этот файл удерживает другой процесс. Закройте все программы и перезапустите Офлайн-Банк");
 			}
-			DatabaseAdmin dbAdmin = JeevesDatabase.getDatabaseAdmin(dbFile.getPath());
+			DatabaseAdmin dbAdmin = ObjectDatabaseStore.getDatabaseAdmin(dbFile.getPath());
 			createIBankDb(dbAdmin, file, log);
 
 			log.write("Удаление файла с описанием базы");
@@ -199,7 +199,7 @@ public class PrepareIBankDatabase implements IAction {
 		dbAdmin.createSchema(CBCInfo.class);
 		r.nextTag();
 		ObjectQuery objectQuery = new ObjectQuery(RefsMetaInfo.class, null);
-		ObjectSet set = dbAdmin.query(objectQuery);
+		SortableObjectSet set = dbAdmin.query(objectQuery);
 		// This assumes a refsMetaInfo element came earlier in the file. Otherwise the query result
 		// has no object at index 0.
 		RefsMetaInfo refsMetaInfo = (RefsMetaInfo) set.getObject(0);
@@ -235,7 +235,7 @@ public class PrepareIBankDatabase implements IAction {
 		}
 		// Writes the updated version table back under the ID of the stored RefsMetaInfo record.
 		// Per-reference versions set in the loop exist only in memory until this call.
-		dbAdmin.update(set.getObjectID(0), refsMetaInfo);
+		dbAdmin.update(set.getKey(0), refsMetaInfo);
 	}
 
 	private void createIBankBics(DatabaseAdmin dbAdmin, XMLStreamReader r) throws Exception {

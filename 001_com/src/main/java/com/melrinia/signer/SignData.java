@@ -1,6 +1,7 @@
-package com.melrinia.signer.entities;
+package com.melrinia.signer;
 
-import com.melrinia.signer.ByteConverter;
+import com.melrinia.signer.entities.DataFormat;
+import com.melrinia.signer.entities.Pkc9Attribute;
 
 import java.io.InputStream;
 import java.util.HashMap;
