@@ -29,6 +29,7 @@ public class DocumentResponse {
     private String bankBic;
     private String bankName;
     private String bankAccount;
+    private List<Attachment> attachments;
     private Map<String, Object> content;
 
     public String getId() {
@@ -137,5 +138,9 @@ public class DocumentResponse {
 
     public void setContent(Map<String, Object> content) {
         this.content = content;
+    }
+
+    public void setAttachments(List<Attachment> attachments) {
+        this.attachments = attachments;
     }
 }

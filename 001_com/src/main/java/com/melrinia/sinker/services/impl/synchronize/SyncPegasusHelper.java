@@ -10,7 +10,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.SentMessageInfo;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.sync.ClientRequests;
-import com.melrinia.sinker.sync.RequestFactory;
+import com.melrinia.pc_banking.engine.RequestFactory;
 import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;

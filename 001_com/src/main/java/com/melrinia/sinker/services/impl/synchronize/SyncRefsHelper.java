@@ -86,7 +86,7 @@ import com.melrinia.sinker.export.ExportHelper;
 import com.melrinia.sinker.export.OfflineJasperFormContainer;
 import com.melrinia.sinker.sync.CladdrUpdateWorker;
 import com.melrinia.sinker.sync.ClientRequests;
-import com.melrinia.sinker.sync.RequestFactory;
+import com.melrinia.pc_banking.engine.RequestFactory;
 import com.melrinia.sinker.sync.XLSTemplatesResponse;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.ServerResponse;

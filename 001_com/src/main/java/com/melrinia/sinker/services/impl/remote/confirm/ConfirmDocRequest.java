@@ -6,27 +6,27 @@ import com.melrinia.sinker.services.rest.validation.NotNull;
 
 public class ConfirmDocRequest {
   @NotNull(message = "Отсутствует параметр: CT")
-  @C(value = "CT")
+  @SerializedName(value = "CT")
   private String contentType;
 
   /**
    * Several document ids travel as one string; the response side splits them on ";".
    */
   @NotNull(message = "Отсутствует параметр: ID")
-  @C(value = "ID")
+  @SerializedName(value = "ID")
   private String ids;
 
-  @C(value = "OTP")
+  @SerializedName(value = "OTP")
   private String otp;
 
   @NotNull(message = "Отсутствует параметр: OTPT")
-  @C(value = "OTPT")
+  @SerializedName(value = "OTPT")
   private String otpt;
 
-  @C(value = "SESSION_ID")
+  @SerializedName(value = "SESSION_ID")
   private String sessionId;
 
-  @C(value = "SERIAL_ID")
+  @SerializedName(value = "SERIAL_ID")
   private String serialId;
 
   public String getContentType() {

@@ -11,15 +11,15 @@ import com.melrinia.sinker.services.rest.validation.NotNull;
 public class OtpSmsRequest {
 
   @NotNull(message = "Отсутствует параметр: ESID")
-  @C(value = "ESID")
+  @SerializedName(value = "ESID")
   private String sessionId;
 
   @NotNull(message = "Отсутствует параметр: ID")
-  @C(value = "ID")
+  @SerializedName(value = "ID")
   private String ids;
 
   @NotNull(message = "Отсутствует параметр: CT")
-  @C(value = "CT")
+  @SerializedName(value = "CT")
   private String contentType;
 
   public String getSessionId() {

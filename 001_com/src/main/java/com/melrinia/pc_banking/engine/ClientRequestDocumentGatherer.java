@@ -1,15 +1,12 @@
-package com.melrinia.sinker.sync;
+package com.melrinia.pc_banking.engine;
 
 import serial.CounterStore;
 import serial.CountersException;
 
 import com.melrinia.ibank.print.document.data.InfHistory;
 import com.melrinia.ibank.print.document.data.InfStatus;
-import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.DataFormat;
 import com.melrinia.signer.SignData;
-import com.melrinia.pc_banking.engine.ActionInfo;
-import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.TypedContent;
@@ -22,6 +19,7 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.document.ContentType;
 import com.melrinia.sinker.dao.IJeevesDao;
 import com.melrinia.sinker.export.data.HistoryParser;
+import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.ui.Base64Encoder;

@@ -1,4 +1,4 @@
-package com.melrinia.sinker.sync;
+package com.melrinia.pc_banking.engine;
 
 import com.melrinia.util.XmlElement;
 

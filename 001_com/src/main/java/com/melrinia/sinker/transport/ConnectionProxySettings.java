@@ -1,0 +1,36 @@
+package com.melrinia.sinker.transport;
+
+/**
+ * Proxy through which the bank server is reached: host and port, with an optional login and
+ * password.
+ */
+public class ConnectionProxySettings {
+
+	private final String proxyHost;
+	private final int proxyPort;
+	private final String proxyLogin;
+	private final char[] proxyPassword;
+
+	public ConnectionProxySettings(String proxyHost, int proxyPort, String proxyLogin, char[] proxyPassword) {
+		this.proxyHost = proxyHost;
+		this.proxyPort = proxyPort;
+		this.proxyLogin = proxyLogin;
+		this.proxyPassword = proxyPassword;
+	}
+
+	public String getProxyHost() {
+		return proxyHost;
+	}
+
+	public int getProxyPort() {
+		return proxyPort;
+	}
+
+	public String getProxyLogin() {
+		return proxyLogin;
+	}
+
+	public char[] getProxyPassword() {
+		return proxyPassword;
+	}
+}
