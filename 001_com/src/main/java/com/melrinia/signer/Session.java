@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import com.melrinia.signer.entities.AlgorithmParams;
 import com.melrinia.signer.entities.DigestAlgorithm;
 import com.melrinia.signer.entities.EnvInfoParam;
-import com.melrinia.signer.entities.KeyInfo;
 import com.melrinia.signer.entities.KeyPressResult;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;

@@ -14,6 +14,7 @@ import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
 import com.melrinia.sinker.web.protocol.ResponseType;
 import com.melrinia.sinker.web.protocol.SimpleResponse;
+import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -62,7 +63,7 @@ public class GetContract implements RequestHandler {
 
 		// The Content-Type value is only checked against known definitions; the response always
 		// reports DOC_TYPE as its content type.
-		DocDefenition docDef = Handler.getDocDefenition(doc_type);
+		XmlElement docDef = Handler.getDocDefenition(doc_type);
 		if(docDef == null) {
 			throw new SinkerException(4, Messages.get("UnknownDocumentType", new Object[]{doc_type}));
 		}

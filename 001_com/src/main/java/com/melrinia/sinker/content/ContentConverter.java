@@ -71,7 +71,7 @@ public class ContentConverter {
 	 * receive a non-null section.
 	 */
 	private static MetaSection loadMetaSection(final String docType) {
-		final Map<String, String> metaSectionContent = Handler.getDocMeta(docType);
+		final Map<String, Object> metaSectionContent = Handler.getDocMeta(docType);
 
 		if (metaSectionContent == null) {
 			return MetaSection.EMPTY_SECTION;

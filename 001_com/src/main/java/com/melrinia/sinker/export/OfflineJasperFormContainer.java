@@ -17,11 +17,11 @@ import java.util.Map;
 public class OfflineJasperFormContainer extends AbstractJasperFormContainer {
 
     @Override
-    protected void addPrintFormInfoFromConstrDoc(Map<String, JasperFormInfo> jasperFormInfoMap) {
+    public void addPrintFormInfoFromConstrDoc(Map<String, JasperFormInfo> jasperFormInfoMap) {
     }
 
     @Override
-    protected Map<String, Map<String, String>> getJasperForms() {
+    public Map<String, Map<String, String>> getJasperForms() {
         Map<String, Object> jasperFormRef = Handler.getResource("printer", "ref/jasper_forms");
         if (jasperFormRef != null) {
             // Unchecked cast: the "jasper_forms" entry must be a map from code to a string map. A
@@ -33,7 +33,7 @@ public class OfflineJasperFormContainer extends AbstractJasperFormContainer {
     }
 
     @Override
-    protected boolean isCustomPrintForm(String type, Locale previewLocale) {
+    public boolean isCustomPrintForm(String type, Locale previewLocale) {
         // форма считается пользовательской, если для типа документа есть настройки печатных форм
         try {
             // The "doc/" prefix is stripped before the lookup, so "doc/payment" is looked up as

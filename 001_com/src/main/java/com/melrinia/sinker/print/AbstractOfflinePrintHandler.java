@@ -25,7 +25,7 @@ public abstract class AbstractOfflinePrintHandler<InputType> extends AbstractPri
     }
 
     @Override
-    protected void addFilledData(int counter, JasperPrint jasperPrint) {
+    public void addFilledData(int counter, JasperPrint jasperPrint) {
         // The counter is not used: prints are appended in the order they are filled, so the list
         // order follows the data provider's order.
         this.jasperPrintList.add(jasperPrint);

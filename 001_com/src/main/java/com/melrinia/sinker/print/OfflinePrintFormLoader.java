@@ -44,7 +44,7 @@ public class OfflinePrintFormLoader<InputType> extends AbstractPrintFormLoader<I
 	}
 
 	@Override
-	protected JasperReport loadReport(String entity, String form) {
+	public JasperReport loadReport(String entity, String form) {
 		try {
 			return exportHelper.getJasperReport(entity, form);
 		} catch (SinkerException e) {
@@ -55,7 +55,7 @@ public class OfflinePrintFormLoader<InputType> extends AbstractPrintFormLoader<I
 	}
 
 	@Override
-	protected Image loadImage(String entity, String imageName) {
+	public Image loadImage(String entity, String imageName) {
 		Image image = null;
 		// Returns null when the entity has no custom forms, or when the image is missing or empty;
 		// the report then gets no image.

@@ -10,7 +10,7 @@ import com.melrinia.security.gost.DeviceFingerprint;
 import com.melrinia.security.rsa.RSAPublic;
 import com.melrinia.signer.Session;
 import com.melrinia.signer.entities.EnvInfoParam;
-import com.melrinia.signer.entities.KeyInfo;
+import com.melrinia.signer.KeyInfo;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;
 import com.melrinia.pc_banking.engine.Handler;

@@ -2,7 +2,7 @@ package com.melrinia.pc_banking.engine.bridge;
 
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.AlgorithmParams;
-import com.melrinia.signer.entities.KeyInfo;
+import com.melrinia.signer.KeyInfo;
 import com.melrinia.signer.entities.KeyPressResult;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;

@@ -44,7 +44,7 @@ public class OfflineBudgetCalendarExporter extends AbstractOfflineReportPrintDat
      * RuntimeException with a message naming it.
      */
     @Override
-    protected void parseRequest(Map<String, String> parameters) {
+    public void parseRequest(Map<String, String> parameters) {
         String value = parameters.get(BUDGET_ID);
         if (value == null) {
             throw new RuntimeException("Отсутствует идентификатор бюджета");
@@ -112,7 +112,7 @@ public class OfflineBudgetCalendarExporter extends AbstractOfflineReportPrintDat
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties properties = new Properties();
         // These property names differ from the request keys, for example beginDate becomes BDATE,
         // so both sides must be changed together.

@@ -47,7 +47,7 @@ public class OfflineBudgetItemOpersExporter extends AbstractOfflineReportPrintDa
     }
 
     @Override
-    protected void parseRequest(Map<String, String> params) {
+    public void parseRequest(Map<String, String> params) {
         //идентификатор бюджета, обязательное поле
         String budgetIdStr = params.get(BUDGET_ID);
         if (budgetIdStr == null)
@@ -133,7 +133,7 @@ public class OfflineBudgetItemOpersExporter extends AbstractOfflineReportPrintDa
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties props = new Properties();
         props.put("BDATE", beginDate);
         props.put("EDATE", endDate);

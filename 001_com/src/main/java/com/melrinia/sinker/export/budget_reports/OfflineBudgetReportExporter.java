@@ -32,7 +32,7 @@ public class OfflineBudgetReportExporter extends AbstractOfflineReportPrintDataP
     }
 
     @Override
-    protected void parseRequest(Map<String, String> params) {
+    public void parseRequest(Map<String, String> params) {
         //идентификатор бюджета, обязательное поле
         String budgetIdStr = params.get(BUDGET_ID);
         if (budgetIdStr == null)
@@ -78,7 +78,7 @@ public class OfflineBudgetReportExporter extends AbstractOfflineReportPrintDataP
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties props = new Properties();
         // All three values are required by parseRequest, so none can be null here, as Properties
         // would reject.

@@ -35,7 +35,7 @@ public class OfflineCashFlowReportExporter extends AbstractOfflineReportPrintDat
 	}
 
 	@Override
-	protected void parseRequest(Map<String, String> params) {
+	public void parseRequest(Map<String, String> params) {
 
 		// budget id
 		String budgetIdStr = params.get(BUDGET_ID);
@@ -100,7 +100,7 @@ public class OfflineCashFlowReportExporter extends AbstractOfflineReportPrintDat
 	}
 
 	@Override
-	protected Properties getProperties() {
+	public Properties getProperties() {
 		Properties props = new Properties();
 		// These keys are passed on under names that differ from the request parameter names, such
 		// as BDATE for beginDate.

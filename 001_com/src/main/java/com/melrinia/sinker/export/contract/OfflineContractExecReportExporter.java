@@ -39,7 +39,7 @@ public class OfflineContractExecReportExporter extends
      * here rather than later in the DAO calls.
      */
     @Override
-    protected void parseRequest(Map<String, String> params) {
+    public void parseRequest(Map<String, String> params) {
         if (params.get(CONTRACT_ID) == null) {
             throw new RuntimeException("Отсутствует идентификатор договора");
         }
@@ -89,7 +89,7 @@ public class OfflineContractExecReportExporter extends
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties properties = new Properties();
         properties.put("CONTRACT_ID", String.valueOf(contractId));
         return properties;

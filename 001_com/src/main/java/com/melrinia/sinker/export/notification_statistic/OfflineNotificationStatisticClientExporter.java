@@ -47,7 +47,7 @@ public class OfflineNotificationStatisticClientExporter extends
     }
 
     @Override
-    protected void parseRequest(Map<String, String> requestParams) {
+    public void parseRequest(Map<String, String> requestParams) {
         String beginDateStr = requestParams.get(BEGIN_DATE);
         if (beginDateStr == null) {
             throw new RuntimeException("Отсутствует начальная дата периода отправки уведомлений");
@@ -101,7 +101,7 @@ public class OfflineNotificationStatisticClientExporter extends
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties properties = new Properties();
 
         properties.put("TYPE", NotificationStatisticReportType.SMS_CLIENT_REPORT.name().toLowerCase());

@@ -47,7 +47,7 @@ public class OfflineNotificationStatisticDetailedExporter extends AbstractOfflin
      * or malformed required parameter ends in a RuntimeException.
      */
     @Override
-    protected void parseRequest(Map<String, String> requestParams) throws RuntimeException {
+    public void parseRequest(Map<String, String> requestParams) throws RuntimeException {
         String beginDateStr = requestParams.get(BEGIN_DATE);
         if (beginDateStr == null) {
             throw new RuntimeException("Отсутствует начальная дата периода отправки уведомлений");
@@ -116,7 +116,7 @@ public class OfflineNotificationStatisticDetailedExporter extends AbstractOfflin
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties properties = new Properties();
 
         properties.put("TYPE", NotificationStatisticReportType.SMS_DETAILED_REPORT.name().toLowerCase());

@@ -50,7 +50,7 @@ public class OfflineOverturnBalanceExporter extends AbstractOfflineReportPrintDa
     }
 
     @Override
-    protected void parseRequest(final Map<String, String> requestProperties) {
+    public void parseRequest(final Map<String, String> requestProperties) {
 
         this.bic = requestProperties.get(BIC);
         if (bic == null) {
@@ -121,7 +121,7 @@ public class OfflineOverturnBalanceExporter extends AbstractOfflineReportPrintDa
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         final Properties props = new Properties();
 
         props.put(BIC, bic);

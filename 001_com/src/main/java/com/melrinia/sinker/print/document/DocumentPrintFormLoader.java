@@ -18,7 +18,7 @@ public class DocumentPrintFormLoader extends OfflinePrintFormLoader<PersistentDo
 	}
 	
 	@Override
-	protected void setLoadParameters(PersistentDocument document) {
+	public void setLoadParameters(PersistentDocument document) {
         String type = document.getType();
 
         // The form is chosen by the document's type; the loader's constructor sets no form or

@@ -23,14 +23,14 @@ public class DocumentPrintHandler extends AbstractOfflinePrintHandler<Persistent
     }
 
     @Override
-    protected IPrintDataProvider<PersistentDocument> getDataProvider() {
+    public IPrintDataProvider<PersistentDocument> getDataProvider() {
         // A new provider over the same request array is created on each call, so each call starts
         // again from the first request.
         return new DocumentPrintDataProvider(clientDao, Arrays.asList(exportRequest), exportService);
     }
 
     @Override
-    protected AbstractPrintFormLoader<PersistentDocument> getPrintFormLoader(ExporterType exporterType) throws Exception {
+    public AbstractPrintFormLoader<PersistentDocument> getPrintFormLoader(ExporterType exporterType) throws Exception {
         // Forms are loaded through the client DAO only.
         return new DocumentPrintFormLoader(clientDao, exporterType);
     }

@@ -50,12 +50,12 @@ public class OperationPrintDataProvider extends AbstractOfflineReportPrintDataPr
     }
 
     @Override
-    protected void parseRequest(Map<String, String> request) {
+    public void parseRequest(Map<String, String> request) {
         // Параметры берутся из OperationsRequest
     }
 
     @Override
-    protected Properties getProperties() {
+    public Properties getProperties() {
         Properties ps = new Properties();
         ps.put("TYPE", "doc/extract");
         // setPropertyIfNotNull also skips empty strings, so blank filter fields never reach the

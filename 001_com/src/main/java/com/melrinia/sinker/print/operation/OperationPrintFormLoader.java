@@ -23,7 +23,7 @@ public class OperationPrintFormLoader extends OfflinePrintFormLoader<ListRespons
 
 
     @Override
-    protected void setLoadParameters(ListResponse<Content> vo) {
+    public void setLoadParameters(ListResponse<Content> vo) {
         String currencyJrSuffix;
 
         // Any currency other than RUB, including a missing one, selects the "_cur" form; for

@@ -24,14 +24,14 @@ public class OperationPrintHandler extends AbstractOfflinePrintHandler<ListRespo
     }
 
     @Override
-    protected IPrintDataProvider<ListResponse<Content>> getDataProvider() {
+    public IPrintDataProvider<ListResponse<Content>> getDataProvider() {
         // A new provider is built from the same request on each call, sharing the handler's export
         // service.
         return new OperationPrintDataProvider(clientDao, iBankDao, request, exportService);
     }
 
     @Override
-    protected AbstractPrintFormLoader<ListResponse<Content>> getPrintFormLoader(ExporterType exporterType) throws SinkerException {
+    public AbstractPrintFormLoader<ListResponse<Content>> getPrintFormLoader(ExporterType exporterType) throws SinkerException {
         // The request format becomes part of the form name, so it must match an existing
         // "jr_opers_" form.
         return new OperationPrintFormLoader(clientDao, request.format, exporterType);

@@ -24,7 +24,7 @@ public class OperationDocumentOfflinePrintFormLoader extends OfflinePrintFormLoa
     }
 
     @Override
-    protected void setLoadParameters(Map<String, String> currentOperation) {
+    public void setLoadParameters(Map<String, String> currentOperation) {
         OfflineJasperFormContainer container = new OfflineJasperFormContainer();
         JasperFormInfo jasperFormInfo = container.getJasperFormInfo(getDocType(currentOperation));
         moduleName = jasperFormInfo.getEntityName();

@@ -32,7 +32,7 @@ public class OperationDocumentOfflinePrintHandler extends AbstractOfflinePrintHa
     }
 
     @Override
-    protected IPrintDataProvider<Map<String, String>> getDataProvider() {
+    public IPrintDataProvider<Map<String, String>> getDataProvider() {
         // A fresh provider per call, since it consumes the report's topic iterator and its own
         // hash list.
         return new OperationDocumentOfflinePrintDataProvider(
@@ -40,7 +40,7 @@ public class OperationDocumentOfflinePrintHandler extends AbstractOfflinePrintHa
     }
 
     @Override
-    protected AbstractPrintFormLoader<Map<String, String>> getPrintFormLoader(ExporterType exporterType) throws SinkerException {
+    public AbstractPrintFormLoader<Map<String, String>> getPrintFormLoader(ExporterType exporterType) throws SinkerException {
         return new OperationDocumentOfflinePrintFormLoader(clientDao, exportData.isExternal(), exporterType);
     }
 }

@@ -25,7 +25,7 @@ public class ReportPrintHandler extends AbstractOfflinePrintHandler<ListResponse
     }
 
     @Override
-    protected IPrintDataProvider<ListResponse<Content>> getDataProvider() {
+    public IPrintDataProvider<ListResponse<Content>> getDataProvider() {
         // parseRequest must run before the provider's next(), which reads getProperties.
         AbstractOfflineReportPrintDataProvider provider = getProvider();
         provider.parseRequest(exportData);
@@ -33,7 +33,7 @@ public class ReportPrintHandler extends AbstractOfflinePrintHandler<ListResponse
     }
 
     @Override
-    protected AbstractPrintFormLoader<ListResponse<Content>> getPrintFormLoader(ExporterType exporterType) throws Exception {
+    public AbstractPrintFormLoader<ListResponse<Content>> getPrintFormLoader(ExporterType exporterType) throws Exception {
         // Shares the cached provider with getDataProvider, so entity and form names come from the
         // same instance that was given the request.
         AbstractOfflineReportPrintDataProvider provider = getProvider();

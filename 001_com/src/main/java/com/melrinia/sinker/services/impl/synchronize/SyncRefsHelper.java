@@ -701,7 +701,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		jeevesDao.deleteRates(DateUtils.parseDate(begin), DateUtils.parseDate(end));
 
-		Content[] rates = ContentConverter.toContentList(ratesNode.getContent());
+		List<Content> rates = ContentConverter.toContentList(ratesNode.getContent());
 		// A single Rate instance is reused for every row. This relies on insertOrm storing the
 		// current field values on each call.
 		Rate rate = new Rate();

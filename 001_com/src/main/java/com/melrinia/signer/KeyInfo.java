@@ -1,4 +1,4 @@
-package com.melrinia.signer.entities;
+package com.melrinia.signer;
 
 /**
  * Read-only key description; fields are filled from outside since there are no setters or
