@@ -86,7 +86,7 @@ import com.melrinia.sinker.export.ExportHelper;
 import com.melrinia.sinker.export.OfflineJasperFormContainer;
 import com.melrinia.sinker.sync.CladdrUpdateWorker;
 import com.melrinia.sinker.sync.ClientRequests;
-import com.melrinia.sinker.sync.RequestFactory;
+import com.melrinia.pc_banking.engine.RequestFactory;
 import com.melrinia.sinker.sync.XLSTemplatesResponse;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.ServerResponse;
@@ -701,7 +701,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 		jeevesDao.deleteRates(DateUtils.parseDate(begin), DateUtils.parseDate(end));
 
-		Content[] rates = ContentConverter.toContentList(ratesNode.getContent());
+		List<Content> rates = ContentConverter.toContentList(ratesNode.getContent());
 		// A single Rate instance is reused for every row. This relies on insertOrm storing the
 		// current field values on each call.
 		Rate rate = new Rate();
