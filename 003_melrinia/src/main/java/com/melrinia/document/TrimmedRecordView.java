@@ -36,7 +36,7 @@ public class TrimmedRecordView extends DocumentData {
         if (!(arg0 instanceof TrimmedRecordView))
             return false;
         TrimmedRecordView otherTrv = (TrimmedRecordView) arg0;
-        if (!name.equals(otherTrv.name))
+        if (!type.equals(otherTrv.type))
             return false;
         // Two views are equal only when their names and complete toString output match.
         return toString().equals(otherTrv.toString());

@@ -5,12 +5,12 @@ import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.SystemProperty;
-import com.melrinia.util.ContentSection;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.ObjectSorter;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SortableObjectSet;
@@ -90,7 +90,7 @@ public class AccountOperationsExtractor implements DataLoader {
 					AccountInfo info = findAccountInfoById(db, filter);
 					ContentResult contentResult = buildOperations(db, startDate,
 							endDate, type, info, filter);
-					ContentSection results = new ContentSection(contentResult.header, contentResult.rows);
+					ContentGroup results = new ContentGroup(contentResult.header, contentResult.rows);
 					resultsHeader.add("code", String.valueOf(0));
 					result.addElement(resultsHeader);
 					result.addElement(results);
@@ -262,7 +262,7 @@ public class AccountOperationsExtractor implements DataLoader {
 				ops[i] = account;
 			}
 			
-			ObjectSorter.sort(ops);
+			ArraySort.sort(ops);
 
 			for (int i = 0; i < ops.length; i++) {
 				DefaultContent data = ops[i].toDefaultContent(info.account,

@@ -4,7 +4,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.CCAccountOperation;
 import com.melrinia.sinker.core.CCAccountSaldo;
-import com.melrinia.util.ArrayUtils;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
@@ -48,7 +48,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
             for (int i = 0; i < setSize; i++) {
                 opers[i] = (CCAccountOperation) oset.getObject(i);
             }
-            ArrayUtils.sort(opers);
+            ArraySort.sort(opers);
             for (int i = 0; i < opers.length; i++) {
                 DefaultContent oper = opers[i].toDefaultContent(ai.account, opers[i].date, decimalFormat);
                 oper.add("CUR", ai.currency);

@@ -6,7 +6,7 @@ import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.SortUtils;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.CardOperation;
@@ -120,7 +120,7 @@ public class CardExtractLoader implements DataLoader {
             sorted[i] = oper;
          }
 
-         SortUtils.sort(sorted);
+         ArraySort.sort(sorted);
          for(int i = 0; i < sorted.length; i++) {
             // IDs are assigned after sorting, so they are positions in sorted order, 0 to n-1.
             DefaultContent content = sorted[i].toDefaultContent(df);

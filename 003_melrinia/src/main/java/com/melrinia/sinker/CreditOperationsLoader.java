@@ -5,9 +5,9 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ArraySorter;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ContentList;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.CreditOperation;
 
@@ -47,7 +47,7 @@ public class CreditOperationsLoader implements DataLoader
             Vector data = (Vector) r.data;
             DefaultContent filterCard = (DefaultContent) data.elementAt(0);
             ContentResult result = loadOperations(databaseConnection, filterCard);
-            ContentList creditOpsResp = new ContentList(result.header, result.rows);
+            ContentGroup creditOpsResp = new ContentGroup(result.header, result.rows);
             row.add("code", "0");
             rows.addElement(row);
             rows.addElement(creditOpsResp);
@@ -84,7 +84,7 @@ public class CreditOperationsLoader implements DataLoader
             final CreditOperation[] ops = new CreditOperation[count];
             for(int c=0;c<count;c++)
               ops[c] = (CreditOperation)opersSet.getObject(c);
-            ArraySorter.sort(ops);
+            ArraySort.sort(ops);
             result.header = new DefaultContent("");
 
             for (int i = 0; i < ops.length; i++)

@@ -4,7 +4,7 @@ import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ArraySorter;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.document.DefaultContent;
@@ -57,7 +57,7 @@ class CurrencyRatesLoader implements DataLoader
                  data[c] = new CurrencyRate(this, (UARate) rates.getObject(c));
                  data[c].currencyName = getCurrencyName(data[c].currency);
                }
-               ArraySorter.sort(data);
+               ArraySort.sort(data);
                 for(int c=0;c < count;  c++){
                     final CurrencyRate rate = data[c];
                     DefaultContent row = new DefaultContent("");

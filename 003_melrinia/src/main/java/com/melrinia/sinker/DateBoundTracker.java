@@ -11,9 +11,9 @@ import java.util.Date;
 class DateBoundTracker implements Predicate {
    public Date matchedDate;
    private Date limitDate;
-   final ExtractLoader owner;
+   final SksLoader owner;
 
-   public DateBoundTracker(ExtractLoader owner, Date limitDate) {
+   public DateBoundTracker(SksLoader owner, Date limitDate) {
       this.owner = owner;
       this.limitDate = limitDate;
    }

@@ -2,9 +2,9 @@ package com.melrinia.sinker;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.DepositOperation;
-import com.melrinia.util.ArraySorter;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.ListResult;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -41,7 +41,7 @@ public class DepositOpersLoader implements DataLoader {
 		try {
 			DefaultContent content = (DefaultContent) ((Vector) request.data).elementAt(0);
 			ContentResult rows = loadOperations(db, content);
-			ListResult list = new ListResult(rows.header, rows.rows);
+			ContentGroup list = new ContentGroup(rows.header, rows.rows);
 
 			result.add("code", "0");
 			results.addElement(result);
@@ -86,7 +86,7 @@ public class DepositOpersLoader implements DataLoader {
 			DepositOperation[] sourceOperations = new DepositOperation[operationsNum];
 			for (int k = 0; k < operationsNum; k++)
 				sourceOperations[k] = (DepositOperation) set.getObject(k);
-			ArraySorter.sort(sourceOperations);
+			ArraySort.sort(sourceOperations);
 
 			response.header = new DefaultContent("");
 			for (int i = 0; i < sourceOperations.length; i++) {

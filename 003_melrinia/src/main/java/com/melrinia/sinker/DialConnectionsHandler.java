@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.SizedEnumeration;
+import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.harver.core.DialUP;
 
@@ -23,11 +23,11 @@ public class DialConnectionsHandler implements DataLoader {
         DialUP dup = DialUP.getInstance();
         ContentResult cr = new ContentResult();
 
-        SizedEnumeration entries;
+        ArrayEnumeration entries;
         try {
             // Any failure to read entries becomes a SinkerException whose message has the cause text
             // appended.
-            entries = (SizedEnumeration) dup.getEntries();
+            entries = (ArrayEnumeration) dup.getEntries();
         } catch (Exception e) {
             Handler.writeLog("[GetDialConnections] : " + Messages.getMessage("CanNotGetDialConnectionsList"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotGetDialConnectionsList") + e.getMessage());

@@ -154,7 +154,7 @@ class DocumentRemover implements DataLoader {
             final PersistentDocument doc = (PersistentDocument)conn.load(id);
 
             if(doc.isWaitCommit()) {
-            	throw new LoaderException();
+            	throw new WaitCommitException();
             }
 
             int status = doc.getStatus();
@@ -300,7 +300,7 @@ class DocumentRemover implements DataLoader {
 			Handler.writeLog("DocumentRemover: " + Messages.getMessage("CanNotDeleteDocument"),e);
 			throw new SinkerException(4, Messages.getMessage("CanNotDeleteDocument"),e);
         }
-		catch(LoaderException e){
+		catch(WaitCommitException e){
 			Handler.writeLog("DocumentRemover:" + Messages.getMessage("CanNotDeleteDocument"),e);			
 			throw new SinkerException(4, Messages.getMessage("CanNotDeleteDocument") + " " +
 								Messages.getMessage("CanNotWorkReplDocument"));

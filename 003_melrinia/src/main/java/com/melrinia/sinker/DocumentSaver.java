@@ -395,7 +395,7 @@ public class DocumentSaver implements DataLoader {
             // A document that is waiting for commit cannot be overwritten; this is reported as a
             // replication-in-progress error.
             if (savedDoc.isWaitCommit()) {
-                throw new LoaderException();
+                throw new WaitCommitException();
             }
             // In mode "F", an unchanged body returns the stored status and version and writes
             // nothing; in any other mode the document is rewritten and its signatures are dropped.
@@ -459,7 +459,7 @@ public class DocumentSaver implements DataLoader {
         } catch (DocSyncException e) {
             Handler.writeLog("DocumentSaver: updateDocument", e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument"), e);
-        } catch (LoaderException e) {
+        } catch (WaitCommitException e) {
             Handler.writeLog("DocumentSaver:" + Messages.getMessage("CanNotSaveDocument"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotSaveDocument")
                                               + " " + Messages.getMessage("CanNotWorkReplDocument"));

@@ -102,7 +102,7 @@ class DocumentSigner implements DataLoader {
 			final PersistentDocument pdoc = (PersistentDocument)clientDb.load(docId);
 			if(pdoc.isWaitCommit())
 			{
-				throw new LoaderException();
+				throw new WaitCommitException();
 			}
 			int docStatus = pdoc.getStatus();
 			if((docStatus!=0) && 
@@ -183,7 +183,7 @@ class DocumentSigner implements DataLoader {
 			throw new com.melrinia.sinker.SinkerException( 4, 
 			com.melrinia.util.Messages.getMessage("CanNotSignDocument"),e );
 		}
-		catch(LoaderException ex)
+		catch(WaitCommitException ex)
 		{
 			com.melrinia.sinker.Handler.writeLog("DocumentSigner:" + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"), ex);

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ContentBundle;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
@@ -61,12 +61,12 @@ public class EquaringLoader implements DataLoader {
 		Enumeration iter = ((Vector)request.data).elements();
 		DefaultContent query;
 		ContentResult res;
-		ContentBundle content;
+		ContentGroup content;
 		while( iter.hasMoreElements()) {
 			query = new DefaultContent("");
 			try {
 				res = loadOperations( connection, (DefaultContent)iter.nextElement());
-				content = new ContentBundle( res.header, res.rows);
+				content = new ContentGroup( res.header, res.rows);
 				query.add( "code", "0");
 				result.addElement( query);
 				result.addElement( content);

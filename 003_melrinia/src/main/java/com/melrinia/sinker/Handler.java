@@ -4,8 +4,8 @@ import com.melrinia.util.Messages;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.BalanceLoader;
 import com.melrinia.util.DocumentContentLoader;
-import com.melrinia.util.VipCreator;
-import com.melrinia.util.DocumentsListLoader;
+import com.melrinia.util.MulticlientExtractHandler;
+import com.melrinia.util.ClientListReport;
 import com.melrinia.util.TreeParserFactory;
 import com.melrinia.util.MulticlientReferenceLoader;
 import com.melrinia.util.SksOperationsLoader;
@@ -17,7 +17,7 @@ import com.melrinia.util.CurrentBalanceReport;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.AccountCurrencyLoader;
-import com.melrinia.util.CardOperationsLoader;
+import com.melrinia.util.CcOperationsLoader;
 import com.melrinia.util.ErrorHandler;
 import com.melrinia.util.StateMonitorCommand;
 import com.melrinia.util.SortableObjectSet;
@@ -32,7 +32,7 @@ import com.melrinia.util.AppContext;
 import com.melrinia.util.AccountSaldoType;
 import com.melrinia.util.MulticlientBalanceLoader;
 import com.melrinia.util.ObjectDatabase;
-import com.melrinia.util.ObjectEnumeration;
+import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.DocumentHistoryReader;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.security.gepard.CryptoFactory;
@@ -198,7 +198,7 @@ public class Handler{
     requestHandlers.put("GET_THESAURUS", referenceContentsLoader);
     requestHandlers.put("GET_TOPIC_LIST", referenceContentsLoader);
     requestHandlers.put("GET_STRUCT_REF", new StructPayLoader());
-    requestHandlers.put("GET_TOPIC", new TopicLoader());
+    requestHandlers.put("GET_TOPIC", new ReferenceLoader());
     requestHandlers.put("SAVE_TOPIC", new ReferenceItemSaver());
     requestHandlers.put("DEL_TOPIC", new ReferenceItemRemover());
     requestHandlers.put("CREATE_DOCUMENT", new IdParser());
@@ -215,7 +215,7 @@ public class Handler{
     requestHandlers.put("CREATE_PVIP", new AccountOperationsExtractor());
     requestHandlers.put("CREATE_OBR", new AccountBalanceLoader());
     requestHandlers.put("GET_CC_SALDO", new AccountSaldoListView());
-    requestHandlers.put("GET_DOC_HIST", new DocumentHistoryLoader());
+    requestHandlers.put("GET_DOC_HIST", new HistoryLoader());
     requestHandlers.put("GET_RECIPIENT_HIST", new RecipientHistoryLoader());
     requestHandlers.put("GET_DOC_RCPT", new DocumentRecipientsLoader());
     requestHandlers.put("SAVE_DOC_RCPT", new DocumentRecipientsSaver());
@@ -231,7 +231,7 @@ public class Handler{
     requestHandlers.put("HANDLE_DOC_LINKS", new DocLinkProcessor());
     requestHandlers.put("STORE_CLIENT_COMMENT", new DocumentCommentSaver());
     requestHandlers.put("DEL_CLIENT_COMMENT", new DocumentCommentDeleter());
-    requestHandlers.put("GET_BUDGET_ITEM_OPERATIONS", new BudgetItemOperationsLoader());
+    requestHandlers.put("GET_BUDGET_ITEM_OPERATIONS", new BudgetOperationLoader());
     requestHandlers.put("TRANSACTION", new ObjectLoader());
     requestHandlers.put("FDOC_LIST", new DocumentListHandler());
     requestHandlers.put("GET_EQUARING_OPERS", new EquaringLoader());
@@ -384,7 +384,7 @@ public class Handler{
     multiclientHandlers.put("STORE_OFFLINE_PROFILE", new OfflineProfileSaver());
     multiclientHandlers.put("CLIENT_INFO", new ClientInfoCommand());
     multiclientHandlers.put("STATE_MONITOR", new StateMonitorCommand());
-    multiclientHandlers.put("DOC_LIST", new DocumentsListLoader());
+    multiclientHandlers.put("DOC_LIST", new ClientListReport());
     DocumentContentLoader contentLoader = new DocumentContentLoader();
     multiclientHandlers.put("LOAD_DOC", contentLoader);
     multiclientHandlers.put("LOAD_CH_DOC", contentLoader);
@@ -399,8 +399,8 @@ public class Handler{
     multiclientHandlers.put("GET_CURRENT_BALANCE", new CurrentBalanceReport());
     multiclientHandlers.put("GET_MULTI_OVERTURNS", new BalanceLoader());
     multiclientHandlers.put("GET_MULTI_CC_OVERTURNS", new AccountSaldoType());
-    multiclientHandlers.put("CREATE_VIP", new VipCreator());
-    multiclientHandlers.put("GET_CC_OPERS", new CardOperationsLoader());
+    multiclientHandlers.put("CREATE_VIP", new MulticlientExtractHandler());
+    multiclientHandlers.put("GET_CC_OPERS", new CcOperationsLoader());
     multiclientHandlers.put("GET_CLIENT_KEY_IDS", new ClientKeyIdsLoader());
     multiclientHandlers.put("CREATE_OBR", new MulticlientBalanceLoader());
     multiclientHandlers.put("GET_SKS_OPERS", new SksOperationsLoader());
@@ -992,7 +992,7 @@ public class Handler{
     }
 
     Hashtable accounts = new Hashtable();
-    for( ObjectEnumeration enumeration = registry.getBanks(); enumeration.hasMoreElements(); ){
+    for( ArrayEnumeration enumeration = registry.getBanks(); enumeration.hasMoreElements(); ){
       com.melrinia.document.ObjectContent bank = (com.melrinia.document.ObjectContent)enumeration.nextElement();
       String bic = (String)bank.getFieldValue("BIC_CODE");
       addAccountRights(accounts, bic, registry, analyzerRegistry);
@@ -1001,7 +1001,7 @@ public class Handler{
   }
 
   private static void addAccountRights( Hashtable accounts, String bic, com.melrinia.harver.core.AccountRegistry registry, com.melrinia.harver.core.AccountRegistry analyzerRegistry ){
-    ObjectEnumeration accountsEnum = registry.getAccountsFiltered(bic, "BIC", "", true);
+    ArrayEnumeration accountsEnum = registry.getAccounts(bic, "BIC", "", true);
     while( accountsEnum.hasMoreElements() ){
       DefaultContent aobj = (DefaultContent)accountsEnum.nextElement();
       String key = (String)aobj.getFieldValue("NUMBER") + aobj.getFieldValue("CURRENCY");

@@ -11,9 +11,9 @@ import java.util.Date;
 class MaxDateAfterFilter implements Predicate {
     private Date fromDate;
     public Date maxDate;
-    final OperationsLoader loader;
+    final CardExtractLoader loader;
 
-    public MaxDateAfterFilter(OperationsLoader loader, Date fromDate) {
+    public MaxDateAfterFilter(CardExtractLoader loader, Date fromDate) {
         this.loader = loader;
         this.fromDate = fromDate;
     }
@@ -34,7 +34,7 @@ class MaxDateAfterFilter implements Predicate {
     public String toString() {
         StringBuffer sb = new StringBuffer(" {select max(date)");
         if (fromDate != null)
-            sb.append(" where date<").append(OperationsLoader.dateFormat.format(fromDate));
+            sb.append(" where date<").append(CardExtractLoader.dateFormat.format(fromDate));
         sb.append('}');
         return sb.toString();
     }

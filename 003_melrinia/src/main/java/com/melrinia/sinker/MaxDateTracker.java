@@ -12,9 +12,9 @@ import java.util.Date;
 public class MaxDateTracker implements Predicate {
 
     private Date maxDate;
-    final SaldoLoader loader;
+    final AccountOperationsExtractor loader;
 
-    protected MaxDateTracker(SaldoLoader loader) {
+    protected MaxDateTracker(AccountOperationsExtractor loader) {
         this.loader = loader;
     }
 
@@ -34,7 +34,7 @@ public class MaxDateTracker implements Predicate {
         if (accounts == null)
             return "";
         databaseConnection.query(loader.buildSaldoQuery(lineNumber, accounts, this));
-        return maxDate == null ? "" : SaldoLoader.dateFormat.format(maxDate);
+        return maxDate == null ? "" : AccountOperationsExtractor.dateFormat.format(maxDate);
     }
 
 

@@ -14,9 +14,9 @@ class PackageVersion {
    private String versionName;
    private SimpleDateFormat compactFormat;
    private SimpleDateFormat displayFormat;
-   final PackageManager owner;
+   final OfflineRestorer owner;
 
-   public PackageVersion(PackageManager owner, String versionName) {
+   public PackageVersion(OfflineRestorer owner, String versionName) {
       this.owner = owner;
       compactFormat = new SimpleDateFormat("yyyyMMddHHmm");
       displayFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");

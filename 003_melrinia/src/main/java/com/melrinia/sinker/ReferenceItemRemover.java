@@ -63,7 +63,7 @@ public class ReferenceItemRemover implements DataLoader
             Reference ref = (Reference)db.load(docId);
             // A record waiting for commit is not deleted.
             if(ref.isWaitCommit())
-                throw new LoaderException();
+                throw new WaitCommitException();
             if(qr.size() > 0)
             {
                 ReplicationStatus status = (ReplicationStatus) qr.getObject(0);
@@ -89,7 +89,7 @@ public class ReferenceItemRemover implements DataLoader
             Handler.writeLog("ReferenceItemRemover: " + Messages.getMessage("CanNotDeleteRecord"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotDeleteRecord"),e);
         }
-        catch(LoaderException e)
+        catch(WaitCommitException e)
         {
             Handler.writeLog("ReferenceItemRemover:" + Messages.getMessage("CanNotDeleteRecord"), e);
             throw new SinkerException(4, Messages.getMessage("CanNotDeleteRecord") + " " +

@@ -80,7 +80,7 @@ public class ReferenceItemSaver implements DataLoader {
   protected void updateReference(DatabaseConnection db, Long id, DefaultContent dc) throws SinkerException {
     try {
       Reference ref = (Reference) db.load(id);
-      if (ref.isWaitCommit()) throw new LoaderException();
+      if (ref.isWaitCommit()) throw new WaitCommitException();
       ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
       query.setParameter(0, id);
       SortableObjectSet res = db.query(query);
@@ -94,7 +94,7 @@ public class ReferenceItemSaver implements DataLoader {
     } catch (DocSyncException e) {
       Handler.writeLog("ReferenceItemSaver: " + Messages.getMessage("CanNotUpdateRecord"), e);
       throw new SinkerException(4, Messages.getMessage("CanNotUpdateRecord"), e);
-    } catch (LoaderException e) {
+    } catch (WaitCommitException e) {
       Handler.writeLog("ReferenceItemSaver:" + Messages.getMessage("CanNotUpdateRecord"), e);
       throw new SinkerException(4, Messages.getMessage("CanNotUpdateRecord") + " " + Messages.getMessage("CanNotWorkReplDocument"));
     }

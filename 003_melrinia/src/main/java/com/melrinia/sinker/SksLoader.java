@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.SksOperation;
 import com.melrinia.sinker.core.SksSaldo;
-import com.melrinia.util.ArrayUtils;
+import com.melrinia.sinker.util.ArraySort;
 import com.melrinia.util.ContentEntry;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
@@ -111,7 +111,7 @@ public class SksLoader implements DataLoader {
 		for (int i = 0; i < operCount; i++) {
 			opers[i] = (SksOperation) tmpOpers.getObject(i);
 		}
-		ArrayUtils.sortArray(opers);
+		ArraySort.sort(opers);
 
 		// выборка остатков
 		final String boundaryQuery = "sksId=={0} && " +
@@ -134,7 +134,7 @@ public class SksLoader implements DataLoader {
 			}
 			saldos[i] = sksSaldo;
 		}
-		ArrayUtils.sortArray(saldos);
+		ArraySort.sort(saldos);
 		// The closing balance is the remainder of the last saldo after sorting, so it depends on
 		// sortArray ordering saldos by date; with no saldos it stays 0.00.
 		BigDecimal closeBalans = BigDecimal.valueOf(0, 2);

@@ -143,7 +143,7 @@ public class TrustedRecipientSaver implements DataLoader {
                 checkDocIdUnique(con, id);
                 Reference oldDoc = (Reference)con.load(id);
                 String externalId = oldDoc.getExternalId();
-                if (oldDoc.isWaitCommit()) throw new LoaderException();
+                if (oldDoc.isWaitCommit()) throw new WaitCommitException();
                 DefaultContent newDocDC = doc.toDefaultContent();
                 DefaultContent oldDocDC = oldDoc.toDefaultContent();
                 int version = Integer.parseInt(oldDocDC.getValue("7"));
@@ -175,7 +175,7 @@ public class TrustedRecipientSaver implements DataLoader {
                     Messages.getMessage("CanNotUpdateRecord");
             Handler.writeLog("TrustedRecipientSaver: " + errMes, ex);
             throw new SinkerException(ERROR_CODE, errMes, ex);
-        } catch (LoaderException ex) {
+        } catch (WaitCommitException ex) {
             Handler.writeLog("TrustedRecipientSaver:" + Messages.getMessage("CanNotUpdateRecord"), ex);
             throw new SinkerException(ERROR_CODE, Messages.getMessage("CanNotUpdateRecord") + " "  +
                                                 Messages.getMessage("CanNotWorkReplDocument"));

@@ -23,7 +23,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 	@Override
 	public ServiceResponse processRequest(ServiceRequest3 request) throws SinkerException { 
 		Properties props = request.params;
-		// Per card, the reply holds a header with code "0" followed by its OperationResult. A
+		// Per card, the reply holds a header with code "0" followed by its ContentGroup. A
 		// failing card adds only a header with code "4" and the message, so readers must check the
 		// code before taking a result.
 		if (request.data != null) { //если запросили сразу много операций по картам
@@ -53,7 +53,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 					}
 
 					ContentResult loadres = buildOperations(db, bDate, eDate, "", getAccountInfo(db, field), field);
-					OperationResult result = new OperationResult(loadres.header, loadres.rows);
+					ContentGroup result = new ContentGroup(loadres.header, loadres.rows);
 					header.add("code", "0");
 					ret.addElement(header);
 					ret.addElement(result);

@@ -42,7 +42,7 @@ public class MulticlientExtractHandler
                 arr = (Vector) data;
             }
             // A sub-request adds two entries on success (a code "0" response, then its
-            // OperationResult) and one on failure (a code "4" response with msg). Readers must
+            // ContentGroup) and one on failure (a code "4" response with msg). Readers must
             // check code before expecting data to follow.
             for (elements = arr.elements(); elements.hasMoreElements(); ) {
                 DefaultContent resp = new DefaultContent("");
@@ -51,7 +51,7 @@ public class MulticlientExtractHandler
                 // and reported in that sub-request's own response while the rest continue.
                 try {
                     DefaultContent subreq = (DefaultContent) elements.nextElement();
-                    OperationResult cont = null;
+                    ContentGroup cont = null;
                     // Извлекаем и проверяем даты
                     String bDate = (String) subreq.getFieldValue("BDATE");
                     if (bDate != null && bDate.length() == 0) {
@@ -70,7 +70,7 @@ public class MulticlientExtractHandler
                     }
                     // Выбираем операции
                     ops = buildOperations(sdbc, bDate, eDate, "", findAccountInfoById(sdbc, subreq), subreq);
-                    cont = new OperationResult(ops.header, ops.rows);
+                    cont = new ContentGroup(ops.header, ops.rows);
                     // Формируем ответ
                     resp.add("code", "0");
                     allRet.addElement(resp);

@@ -3,7 +3,7 @@ package com.melrinia.harver.core;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.AppContext;
-import com.melrinia.util.ResultList;
+import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.ObjectContent;
@@ -266,8 +266,8 @@ public class AccountRegistry {
         return this.root.getFieldValue(name);
     }
 
-    public ResultList getBanks() {
-        return new ResultList(banks);
+    public ArrayEnumeration getBanks() {
+        return new ArrayEnumeration(banks);
     }
 
     /**
@@ -311,19 +311,19 @@ public class AccountRegistry {
      * Passes false, so accounts whose state is not the "all operations" state are hidden unless a
      * filter admits them.
      */
-    public ResultList getAccounts(String bicCode, String bicType, String filter) {
+    public ArrayEnumeration getAccounts(String bicCode, String bicType, String filter) {
         return getAccounts(bicCode, bicType, filter, false);
     }
 
     /**
-     * Returns accounts list as ResultList object
+     * Returns accounts list as ArrayEnumeration object
      *
      * @param bicCode bank code (code value)
      * @param bicType bank code type
      * @param filter  acoount filter
-     * @return ResultList which contains ObjectContents
+     * @return ArrayEnumeration which contains ObjectContents
      */
-    public ResultList getAccounts(String bicCode, String bicType, String filter,
+    public ArrayEnumeration getAccounts(String bicCode, String bicType, String filter,
                                   boolean ignoreNegativeBalanceFilter) {
 
         Vector temp = new Vector();
@@ -507,10 +507,10 @@ public class AccountRegistry {
         }
 
         //Создаем и возвращаем результат работы
-        return new ResultList(temp);
+        return new ArrayEnumeration(temp);
     }
 
-    public ResultList getAccountItems(String bicCode, String bicType, String filter) {
+    public ArrayEnumeration getAccountItems(String bicCode, String bicType, String filter) {
         return getAccountItems(bicCode, bicType, filter, false);
     }
 
@@ -518,9 +518,9 @@ public class AccountRegistry {
      * Builds display items from getAccounts. The TYPE label gets the state name appended in
      * brackets for unavailable accounts, e.g. "Current(Blocked)".
      */
-    public ResultList getAccountItems(String bicCode, String bicType, String filter,
+    public ArrayEnumeration getAccountItems(String bicCode, String bicType, String filter,
                                       boolean ignoreNegativeBalanceFilter) {
-        ResultList result = getAccounts(bicCode, bicType, filter, ignoreNegativeBalanceFilter);
+        ArrayEnumeration result = getAccounts(bicCode, bicType, filter, ignoreNegativeBalanceFilter);
         ConfigEntry browser = AppContext.getInstance().lookup("resources").getEntry("documentBrowser");
         ConfigSection accTypes = (ConfigSection) browser.getValue("ref/account-type");
         ConfigSection paccTypes = (ConfigSection) browser.getValue("ref/paccount-type");
@@ -571,19 +571,19 @@ public class AccountRegistry {
             converted.addElement(acc);
         }
 
-        return new ResultList(converted);
+        return new ArrayEnumeration(converted);
     }
 
     /**
-     * Returns list of account numbers as ResultList object which contains Strings
+     * Returns list of account numbers as ArrayEnumeration object which contains Strings
      *
      * @param bicCode bank code (code value)
      * @param bicType bank code type
      * @param filter  allowed accounts filter
-     * @return ResultList of account numbers
+     * @return ArrayEnumeration of account numbers
      */
-    public ResultList getAccountNumbers(String bicCode, String bicType, String filter) {
-        ResultList result = getAccounts(bicCode, bicType, filter);
+    public ArrayEnumeration getAccountNumbers(String bicCode, String bicType, String filter) {
+        ArrayEnumeration result = getAccounts(bicCode, bicType, filter);
 
         Vector accountVector = new Vector();
 
@@ -593,13 +593,13 @@ public class AccountRegistry {
             accountVector.addElement(next);
         }
 
-        return new ResultList(accountVector);
+        return new ArrayEnumeration(accountVector);
     }
 
 
-    public ResultList getBicList() {
+    public ArrayEnumeration getBicList() {
         Vector temp = new Vector();
-        ResultList banks = getBanks();
+        ArrayEnumeration banks = getBanks();
 
         while (banks.hasMoreElements()) {
 
@@ -614,7 +614,7 @@ public class AccountRegistry {
             temp.addElement(current);
         }
 
-        return new ResultList(temp);
+        return new ArrayEnumeration(temp);
     }
 
 
@@ -622,7 +622,7 @@ public class AccountRegistry {
 
         // true is passed, so unavailable accounts can still be found by number. Hidden
         // (EMPLOYEE_STATE -1) accounts are still excluded.
-        ResultList all = getAccounts(bcode, btype, null, true);
+        ArrayEnumeration all = getAccounts(bcode, btype, null, true);
         ObjectContent result = null;
         for (int i = 0; i < all.size(); i++) {
 
@@ -639,7 +639,7 @@ public class AccountRegistry {
                                                     String bcode, String btype) {
 
         // Same as findAccountByNumber, but also narrowed by the caller's filter.
-        ResultList all = getAccounts(bcode, btype, filter, true);
+        ArrayEnumeration all = getAccounts(bcode, btype, filter, true);
         ObjectContent result = null;
         for (int i = 0; i < all.size(); i++) {
 
@@ -663,7 +663,7 @@ public class AccountRegistry {
         // gives null.
         if (accountCode != null) {
             for (int i = 0; i < this.banks.length; i++) {
-                ResultList accounts = getAccounts((String) this.banks[i].getFieldValue("BIC_CODE"), "BIC", null, true);
+                ArrayEnumeration accounts = getAccounts((String) this.banks[i].getFieldValue("BIC_CODE"), "BIC", null, true);
 
                 while (accounts.hasMoreElements()) {
                     DefaultContent tempAccount = (DefaultContent) accounts.nextElement();
@@ -698,23 +698,23 @@ public class AccountRegistry {
         return null;
     }
 
-    public ResultList getCardsByAccountId(String cardAccId) {
+    public ArrayEnumeration getCardsByAccountId(String cardAccId) {
         for (int i = 0; i < accounts.size(); ++i) {
             DefaultContent tempAcc = ((DefaultContent) accounts.elementAt(i));
             if (tempAcc.getValue("ACC_ID").equals(cardAccId)) {
                 // Returns the account's live CARDS vector wrapped, not the closed cards. Returns
                 // null for an unknown ID rather than an empty list.
-                return new ResultList((Vector) tempAcc.getFieldValue("CARDS"));
+                return new ArrayEnumeration((Vector) tempAcc.getFieldValue("CARDS"));
             }
         }
         return null;
     }
 
-    public ResultList getLimitsByCardId(String cardId) {
+    public ArrayEnumeration getLimitsByCardId(String cardId) {
         for (int i = 0; i < cards.size(); ++i) {
             DefaultContent tempCard = ((DefaultContent) cards.elementAt(i));
             if (tempCard.getValue("CARD_ID").equals(cardId)) {
-                return new ResultList((Vector) tempCard.getFieldValue("LIMITS"));
+                return new ArrayEnumeration((Vector) tempCard.getFieldValue("LIMITS"));
             }
         }
         return null;
@@ -724,10 +724,10 @@ public class AccountRegistry {
      * TYPE= and STATE= each take a list. Matching is by substring containment, e.g. TYPE=VISAMC
      * admits cards of type "VISA" and "MC"; "!" inverts. An empty filter returns all cards.
      */
-    public ResultList filterCards(String filter) {
+    public ArrayEnumeration filterCards(String filter) {
         Vector temp = new Vector();
         if (filter == null || filter.equals("")) {
-            return new ResultList(cards);
+            return new ArrayEnumeration(cards);
         }
         StringTokenizer tk = new StringTokenizer(filter, ";");
         String curElement;
@@ -784,17 +784,17 @@ public class AccountRegistry {
             }
 
         }
-        return new ResultList(temp);
+        return new ArrayEnumeration(temp);
     }
 
     /**
      * CUR=, STATE= and MFO= work like filterCards, with substring matching against CURR, ACC_STATE
      * and MFO. Tokens with other prefixes are ignored.
      */
-    public ResultList filterAccounts(String filter) {
+    public ArrayEnumeration filterAccounts(String filter) {
         Vector temp = new Vector();
         if (filter == null || filter.equals("")) {
-            return new ResultList(accounts);
+            return new ArrayEnumeration(accounts);
         }
         StringTokenizer tk = new StringTokenizer(filter, ";");
         String curElement;
@@ -860,15 +860,15 @@ public class AccountRegistry {
                 }
             }
         }
-        return new ResultList(temp);
+        return new ArrayEnumeration(temp);
     }
 
-    public ResultList getCards() {
-        return new ResultList(cards);
+    public ArrayEnumeration getCards() {
+        return new ArrayEnumeration(cards);
     }
 
-    public ResultList getAllAccounts() {
-        return new ResultList(accounts);
+    public ArrayEnumeration getAllAccounts() {
+        return new ArrayEnumeration(accounts);
     }
 
 
@@ -907,7 +907,7 @@ public class AccountRegistry {
      *
      * @return root node field name list
      */
-    public ResultList getFieldNames() {
+    public ArrayEnumeration getFieldNames() {
         int keys = this.root.getNumKeys();
         Vector names = new Vector();
 
@@ -915,7 +915,7 @@ public class AccountRegistry {
             names.add(this.root.getKey(i));
         }
 
-        return new ResultList(names);
+        return new ArrayEnumeration(names);
     }
 
 }

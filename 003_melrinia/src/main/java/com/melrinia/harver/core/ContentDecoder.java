@@ -6,7 +6,7 @@ import com.melrinia.util.CommandReader;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ContentListResponse;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.util.ContentOwner;
 import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.LispInterpreter;
@@ -92,7 +92,7 @@ final public class ContentDecoder {
 
     /**
      * This table is matched by exact class and indexed like CONTENT_TYPE_NAMES, but it has one
-     * entry fewer. There is no ContentListResponse, and ConfigSection appears at both 6 and 10, so
+     * entry fewer. There is no ContentGroup, and ConfigSection appears at both 6 and 10, so
      * only the first match is used.
      */
     public static final Class[] CONTENT_TYPE_CLASSES = {
@@ -230,7 +230,7 @@ final public class ContentDecoder {
             case TYPE_MULTI_RESPONSE:
                 return readMultiResponse(inp);
             // "list" reached by name, rather than through readContent, is parsed like
-            // "content-list" and returns a ContentListResponse.
+            // "content-list" and returns a ContentGroup.
             case TYPE_LIST:
             case TYPE_CONTENT_LIST:
                 return readContentList(inp);
@@ -679,7 +679,7 @@ final public class ContentDecoder {
             vec.add(content);
             content = new UnicodeContent(inp, "Cp1251");
         }
-        return new ContentListResponse(params, vec);// {Параметры, Список полученых объектов}
+        return new ContentGroup(params, vec);// {Параметры, Список полученых объектов}
     }
 
     private static Object readProperties(InputStream inp) throws IOException {

@@ -1,6 +1,6 @@
 package com.melrinia.harver.core;
 
-import com.melrinia.util.VectorEnumeration;
+import com.melrinia.util.ArrayEnumeration;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -56,7 +56,7 @@ public final class DialUP
 			System.arraycopy(array, j, b, 0, index - j);
 			v.addElement(new String(b));
 		}
-		return new VectorEnumeration(v);
+		return new ArrayEnumeration(v);
 	}
 
 	private int indexOfNull(byte[] array, int begin, int end)

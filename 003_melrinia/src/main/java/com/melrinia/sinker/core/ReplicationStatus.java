@@ -1,6 +1,6 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.sinker.LoaderException;
+import com.melrinia.sinker.WaitCommitException;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ObjectQuery;
@@ -32,14 +32,14 @@ public class ReplicationStatus {
     }
 
     /**
-     * Throws LoaderException only when exactly one row for the document has status
+     * Throws WaitCommitException only when exactly one row for the document has status
      * "change_status". No row, several rows or any other status let the call return normally.
      */
     public static void checkForReplicationState(DatabaseConnection db, Long id)
-            throws DocSyncException, LoaderException {
+            throws DocSyncException, WaitCommitException {
         SortableObjectSet result =
                 db.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
         if (result.size() == 1 && "change_status".equals(((ReplicationStatus) result.getObject(0)).status))
-            throw new LoaderException();
+            throw new WaitCommitException();
     }
 }
