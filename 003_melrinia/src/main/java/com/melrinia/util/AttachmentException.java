@@ -8,6 +8,7 @@ public class AttachmentException extends IOException {
     private int errorOffset;
     private int errorLength;
     private String message;
+    private String attachmentName;
 
 
     /**
@@ -21,6 +22,15 @@ public class AttachmentException extends IOException {
 
     }
 
+
+    /** The file name of the attachment that failed, for the error message. */
+    public void setAttachmentName(String attachmentName) {
+        this.attachmentName = attachmentName;
+    }
+
+    public String getAttachmentName() {
+        return attachmentName;
+    }
 
     public void setDetail(String detail) {
         this.detail = detail;

@@ -22,11 +22,11 @@ public final class AttachmentUtil {
 	}
 
   /**
-   * Returns one DefaultContent entry for each attachment stored in attribute "A", in stored order.
+   * Returns the numeric ID of each attachment stored in attribute "A", in stored order.
    */
   public static List collectAttachments(PersistentDocument document) throws IOException {
     List attContent = new ArrayList();
-    forEachAttachment(document, new AttachmentCollector(attContent));
+    forEachAttachment(document, new IdCollector(attContent));
     return attContent;
   }
 
@@ -58,7 +58,7 @@ public final class AttachmentUtil {
    * no keys, so a null or empty attribute visits nothing.
    */
   private static void forEachAttachment (PersistentDocument doc,
-      AttachmentVisitor visitor) throws IOException
+      ContentVisitor visitor) throws IOException
   {
     String s = doc.getAttribule("A");
     if (s != null && s.length() > 0) {
@@ -84,7 +84,7 @@ public final class AttachmentUtil {
       ByteArrayInputStream bais = new ByteArrayInputStream(s.getBytes());
       DefaultContent desc = new DefaultContent(bais, null);
       while (desc.getNumKeys() > 0) {
-        String ids = desc.getFieldValue("ID");
+        String ids = desc.getValue("ID");
         if (!ids.equals(String.valueOf(id)))
           desc.writeTo(baos);
         desc = new DefaultContent(bais, null);

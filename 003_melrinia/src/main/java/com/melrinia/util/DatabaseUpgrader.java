@@ -3,6 +3,7 @@ package com.melrinia.util;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.TrimmedRecordView;
 import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Acc2StructPay;
 import com.melrinia.sinker.core.AccountInfo;
@@ -451,7 +452,7 @@ public final class DatabaseUpgrader {
                         tmp[0] = dcont.getFieldValue("NAME");
                         tmp[1] = att.getType();
                         tmp[2] = dcont.getFieldValue("SIZE");
-                        tmp[3] = CodecUtils.encode(att.getBytes());
+                        tmp[3] = Base64Encoder.encode(att.getBytes());
                         tmp[4] = (att.externalId != null) ? att.externalId
                                 : "0";
                         vec.add(tmp);
@@ -467,7 +468,7 @@ public final class DatabaseUpgrader {
             } else
                 newCont[8] = new Object[0];
             newCont[9] = String.valueOf(count);
-            doc.setDefaultContent(ContentConverter.fromArray(newCont));
+            doc.setDefaultContent(DocumentTypes.toDefaultContent(newCont));
             db.update(sos.getKey(i), doc);
             Handler.writeLog("Обновлена информация о письме № " + newCont[1]);
         }
@@ -660,7 +661,7 @@ public final class DatabaseUpgrader {
                     lf.applyContent(dc);
                     byte bytes[] = RecordSerializer.serialize(lf,
                             false);
-                    attInfo[3] = CodecUtils.encode(bytes);
+                    attInfo[3] = Base64Encoder.encode(bytes);
                     attInfo[4] = (att.externalId != null) ? att.externalId : "0";
                     db.delete(attId);
                     Object atts[] = new Object[1];
@@ -672,7 +673,7 @@ public final class DatabaseUpgrader {
                 }
 
                 // Also reached after an IOException, in which case slot 6 stays null.
-                doc.setDefaultContent(ContentConverter.fromArray(newCont));
+                doc.setDefaultContent(DocumentTypes.toDefaultContent(newCont));
                 db.update(recalls.getKey(j), doc);
                 Handler.writeLog("Обновлена информация об отзыве № "
                         + newCont[1]);
@@ -793,7 +794,7 @@ public final class DatabaseUpgrader {
             }
             // When no keyword matches, slot 13 stays null, but the sheet is still widened and
             // saved.
-            psDoc.setDefaultContent(ContentConverter.fromArray(newCont));
+            psDoc.setDefaultContent(DocumentTypes.toDefaultContent(newCont));
             db.update(psSet.getKey(j), psDoc);
             ++cnt;
             ret = true;

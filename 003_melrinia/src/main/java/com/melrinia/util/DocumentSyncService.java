@@ -172,7 +172,7 @@ public class DocumentSyncService {
             localStore.saveContent(attachmentId, stream, size);
         } catch (AttachmentException e) {
             // Adds the attachment name to the error so the message can name the file that failed.
-            e.setName(content.getValue("NAME"));
+            e.setAttachmentName(content.getValue("NAME"));
             throw e;
         }
         logDetail("Прикрепление загружено");
