@@ -53,7 +53,7 @@ class DocumentContentBuilder
     }
     DefaultContent defaultDocument = doc.getDefaultCont();
     DefaultContent res = new DefaultContent(documentType);
-    String[] fields = DocumentTypes.forName(documentType).getIds();
+    String[] fields = DocumentTypes.getDocumentData(documentType).getIds();
     for (Iterator i = fieldMapping.keySet().iterator(); i.hasNext();)
     {
       String oldName = (String) i.next();

@@ -138,7 +138,7 @@ public class DocumentSaver implements DataLoader {
         head.set("CT", type);
 
         DocumentData doc;
-        doc = DocumentTypes.findDocument(type);
+        doc = DocumentTypes.getDocumentData(type);
         if (doc == null) {
             throw new SinkerException(4, Messages.getMessage("DocumentContentNotFound"));
         }

@@ -264,7 +264,7 @@ public class Handler{
       Enumeration references = xmlReferences.children();
       while( references.hasMoreElements() ){
         XmlElement descriptor = (XmlElement)references.nextElement();
-        DocumentTypes.addType(descriptor);
+        DocumentTypes.register(descriptor);
       }
     }
     catch( Exception e ){
@@ -1088,7 +1088,7 @@ public class Handler{
     if( leafID == null ){
       return;
     }
-    DocumentType dt = DocumentTypes.forType(document.getType());
+    DocumentType dt = DocumentTypes.getDocumentType(document.getType());
     if( dt.hasAccounts() && dt.hasCurrency() && dt.hasBic() ){
       String[] numbers = dt.getAccountNumbers(document);
       String[] currencies = dt.getCurrencies(document);

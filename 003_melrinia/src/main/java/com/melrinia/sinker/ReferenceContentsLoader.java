@@ -74,9 +74,9 @@ public class ReferenceContentsLoader implements DataLoader {
 
     if ( sid.equals("1.acc2struct_pay") ){
       return loadReferences(db, "acc2struct_pay", Acc2StructPay.class, null);
-    } else if ( sid.startsWith("1.") && DocumentTypes.isReference(_sid) ) {
+    } else if ( sid.startsWith("1.") && DocumentTypes.isKnownType(_sid) ) {
       return loadReferences(Handler.getMainDatabase(), _sid, Reference.class, params);
-    } else if ( sid.startsWith("2.") && DocumentTypes.isReference(_sid) ) {
+    } else if ( sid.startsWith("2.") && DocumentTypes.isKnownType(_sid) ) {
       return loadReferences(db, _sid, Reference.class, params);
     } else {
       return loadStructPay(db, _sid, params);
@@ -113,7 +113,7 @@ public class ReferenceContentsLoader implements DataLoader {
       SortableObjectSet result = db.query(oq);
       for (int i=0; i<result.size(); i++) {
         StructPayRefs sp = (StructPayRefs) result.getObject(i);
-        DocumentData docdata = DocumentTypes.parseDocument("struct/" + sid, sp.content);
+        DocumentData docdata = DocumentTypes.createDocumentData("struct/" + sid, sp.content);
         cs.addEntry(new ConfigEntry(result.getKey(i).toString(), docdata.toContent()));
       }
 

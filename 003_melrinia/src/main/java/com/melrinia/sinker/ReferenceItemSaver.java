@@ -48,7 +48,7 @@ public class ReferenceItemSaver implements DataLoader {
       dc = ((DocumentData)request.data).toContent();
     }
 
-    if ( DocumentTypes.isReference(sid) ) {
+    if ( DocumentTypes.isKnownType(sid) ) {
       updateDefaultAccounts(db, dc, sid);
 
       if (riddle == null) {

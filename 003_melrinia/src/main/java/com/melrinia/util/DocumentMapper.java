@@ -53,7 +53,7 @@ class DocumentMapper implements ExtractConstants {
    */
   public DefaultContent fromDocument(PersistentDocument document) {
     // Stored in a field, so each call overwrites the type of the previous document.
-    documentData = DocumentTypes.forType(document.getType());
+    documentData = DocumentTypes.getDocumentData(document.getType());
 
     DefaultContent defaultCont = document.getDefaultCont();
     DefaultContent content = new DefaultContent("doc/budget_item_extract");

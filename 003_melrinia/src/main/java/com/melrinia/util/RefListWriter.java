@@ -45,9 +45,9 @@ class RefListWriter extends AbstractCompressedWriter
 
 		Enumeration names = section.getEntryNames();
 		DocumentData typeSpec = null;
-		if (DocumentTypes.isKnown(typeId))
+		if (DocumentTypes.isKnownType(typeId))
 		{
-			typeSpec = DocumentTypes.getDocument(typeId);
+			typeSpec = DocumentTypes.getDocumentData(typeId);
 		}
 		while (names.hasMoreElements())
 		{

@@ -899,7 +899,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				DefaultContent cnt2 = new DefaultContent(bais, null);
 				String type = resp.getStringAttribute("type");
 				String docId = resp.getStringAttribute("id");
-				DocumentData data = DocumentTypes.findDocument(type);
+				DocumentData data = DocumentTypes.getDocumentData(type);
 				PersistentDocument d;
 				if (data == null) {
 					Handler.writeLog("Документ номер " + docId + " пропущен." + "Не найдено описание для документа типа " + type + ".");

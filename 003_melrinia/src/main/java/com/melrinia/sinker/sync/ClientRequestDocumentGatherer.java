@@ -764,7 +764,7 @@ public class ClientRequestDocumentGatherer
 							writer.writeContentTo(id, bos);
 						else
 						{
-							DocumentData dd = DocumentTypes.createContent(a
+							DocumentData dd = DocumentTypes.getDocumentData(a
 								.getType());
 							dd.readFrom(new ByteArrayInputStream(a.getBytes()));
 							bos.write(dd.encodeWithoutExcluded());
