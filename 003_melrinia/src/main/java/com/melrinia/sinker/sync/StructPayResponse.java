@@ -6,7 +6,7 @@ import com.melrinia.sinker.core.ClientRefsRegistry;
 import com.melrinia.sinker.core.StructPay;
 import com.melrinia.sinker.core.StructPayRefs;
 import com.melrinia.sinker.core.StructPayVersions;
-import com.melrinia.util.Base64Encoder;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;

@@ -15,7 +15,7 @@ import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncConfig;
-import com.melrinia.util.Base64Encoder;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
