@@ -88,13 +88,13 @@ public class ConnectionDialog extends JDialog implements ActionListener, WindowL
     public void logActionStart(String index, String action) {
         // The record key is "1." followed by the given index; logResult must pass the same index
         // to update this row.
-        table.addItem2("I\t1." + index + "\tACTION=" + action);
+        table.onResult("I\t1." + index + "\tACTION=" + action);
     }
 
     public void logActionEnd(String action) {
         // The key comes from the record count, so this row is numbered by how many rows existed
         // before it was added.
-        table.addItem2("I\t1." + table.getRecordCount() + "\tACTION=" + action);
+        table.onResult("I\t1." + table.getRecordCount() + "\tACTION=" + action);
     }
 
     /**
@@ -107,13 +107,13 @@ public class ConnectionDialog extends JDialog implements ActionListener, WindowL
     public void logResult(String index, String result, String info) {
         // The "U" record updates the row whose key is "1." plus this index, setting both RESULT
         // and INFO.
-        table.addItem2("U\t1." + index + "\tRESULT=" + result + ";INFO=" + info);
+        table.onResult("U\t1." + index + "\tRESULT=" + result + ";INFO=" + info);
     }
 
     public void logLastResult(String result, String info) {
         // Targets the last row under the numbering used by logActionEnd; with three rows this is
         // key "1.2".
-        table.addItem2("U\t1." + (table.getRecordCount() - 1) + "\tRESULT=" + result + ";INFO=" + info);
+        table.onResult("U\t1." + (table.getRecordCount() - 1) + "\tRESULT=" + result + ";INFO=" + info);
     }
 
     public void addDialogListener(PropertyChangeListener listener) {

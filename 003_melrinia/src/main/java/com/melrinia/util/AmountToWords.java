@@ -46,10 +46,10 @@ public abstract class AmountToWords {
         if ((fraction != null) && (scale > 0)) {
             // here the whole part is the money in a currency, and the fractional - in another
             result.append(part.toString(1));
-            int scale1 = part.getForm();
+            int scale1 = part.getPluralForm();
             result.append(" ").append(scaleName(scale1)).append(" ").append(translate("and"))
                     .append(" ");
-            int scale2 = fraction.getForm();
+            int scale2 = fraction.getPluralForm();
             result.append(fraction.toString(1)).append(" ").append(fractionName(scale2, scale));
         } else {
             result.append(part.toString(gender));

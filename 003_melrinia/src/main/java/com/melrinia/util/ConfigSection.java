@@ -1,5 +1,8 @@
 package com.melrinia.util;
 
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.FieldContainer;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,14 +82,37 @@ public class ConfigSection implements Serializable {
 
     /** The values of valueName over the entries, ordered by the entries' sortName values. */
     public synchronized Enumeration getKeys(final String valueName, final String sortName) {
-        List sorted = new ArrayList(entries.values());
-        Collections.sort(sorted, (a, b) -> String.valueOf(((ConfigEntry) a).getValue(sortName))
-            .compareTo(String.valueOf(((ConfigEntry) b).getValue(sortName))));
+        List sorted = sortedEntries(sortName);
         List values = new ArrayList();
         for (Object o : sorted) {
             values.add(((ConfigEntry) o).getValue(valueName));
         }
         return Collections.enumeration(values);
+    }
+
+    /**
+     * One record per entry, ordered by the entries' sortName values, holding the fields named in
+     * fieldNames (separated by ';') with their types.
+     */
+    public synchronized Enumeration select(String fieldNames, String sortName) {
+        String[] names = fieldNames.split(";");
+        List rows = new ArrayList();
+        for (Object o : sortedEntries(sortName)) {
+            FieldContainer fields = ((ConfigEntry) o).getFields();
+            DefaultContent row = new DefaultContent(getName());
+            for (int i = 0; i < names.length; i++) {
+                row.add(names[i], fields.getFieldValue(names[i]), fields.getFieldType(names[i]));
+            }
+            rows.add(row);
+        }
+        return Collections.enumeration(rows);
+    }
+
+    private List sortedEntries(final String sortName) {
+        List sorted = new ArrayList(entries.values());
+        Collections.sort(sorted, (a, b) -> String.valueOf(((ConfigEntry) a).getValue(sortName))
+            .compareTo(String.valueOf(((ConfigEntry) b).getValue(sortName))));
+        return sorted;
     }
 
     public Object getAttribute(String key) {

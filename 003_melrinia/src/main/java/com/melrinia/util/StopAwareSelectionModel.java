@@ -20,7 +20,7 @@ public class StopAwareSelectionModel extends DefaultSingleSelectionModel {
     public void setSelectedIndex(int index) {
         try {
             Object obj = LispInterpreter.getInstance().callFunction(methodName, null, module);
-            if ("stop".equals(((ScriptValue) obj).evaluate(null, null))) {
+            if ("stop".equals(((ExprValue) obj).resolveValue(null, null))) {
                 return;
             }
         } catch (InterpreterException ignore) {

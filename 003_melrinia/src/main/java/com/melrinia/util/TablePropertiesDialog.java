@@ -114,7 +114,7 @@ public class TablePropertiesDialog extends JDialog implements ActionListener
             AliasTextField tf = new AliasTextField();
             tf.setValue(a_value);
             // accepts up to a_maxLength digits
-            tf.applyFormat(FieldFormatter.createFormat("text",  a_maxLength + ";!0123456789") ,true);
+            tf.setFormat(FieldFormatter.createFormat("text",  a_maxLength + ";!0123456789") ,true);
             
             return tf;
         }

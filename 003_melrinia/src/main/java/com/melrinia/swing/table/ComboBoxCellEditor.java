@@ -1,6 +1,6 @@
 package com.melrinia.swing.table;
 
-import com.melrinia.util.CellEditorBorder;
+import com.melrinia.util.CellBorder;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -42,7 +42,7 @@ public class ComboBoxCellEditor extends DefaultCellEditor {
         this.row = row;
         boolean editable = ((ItemTableModel) table.getModel()).isEditable(row);
         this.editorComponent.setEnabled(editable);
-        this.editorComponent.setBorder(new CellEditorBorder());
+        this.editorComponent.setBorder(new CellBorder());
         JComboBox combo = (JComboBox) this.editorComponent;
         // Clear first so a value with no match leaves nothing selected rather than the previous
         // row's choice.

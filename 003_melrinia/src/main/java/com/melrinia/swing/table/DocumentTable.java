@@ -8,7 +8,7 @@ import com.melrinia.util.ContentSink;
 import com.melrinia.util.FieldFormatter;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.RowListener;
-import com.melrinia.util.RowTracking;
+import com.melrinia.util.ActionSource;
 import com.melrinia.util.StyleRule;
 import com.melrinia.util.TableViewportUI;
 import com.melrinia.util.TemplateField;
@@ -57,7 +57,7 @@ import javax.swing.text.JTextComponent;
  * A table of records backed by an ItemTableModel. Content is fed into the table
  * through a row updater, using DefaultContent values.
  */
-public class DocumentTable extends JTable implements RowTracking, ContentSink, ItemSelectable, TableModelListener {
+public class DocumentTable extends JTable implements ActionSource, ContentSink, ItemSelectable, TableModelListener {
 	private String tableName, tag;
 	private SortHeaderClickListener headerMouseHandler;
 	Vector itemListeners = new Vector();
@@ -338,14 +338,14 @@ public class DocumentTable extends JTable implements RowTracking, ContentSink, I
 	}
 
 	@Override
-	public void startRowTracking() {
-		// While buffering, incoming content is held by the row updater until stopRowTracking
+	public void onBegin() {
+		// While buffering, incoming content is held by the row updater until onEnd
 		// flushes it.
 		rowData.setBuffering(true);
 	}
 
 	@Override
-	public void stopRowTracking() {
+	public void onEnd() {
 		rowData.flush();
 	}
 
@@ -637,7 +637,7 @@ public class DocumentTable extends JTable implements RowTracking, ContentSink, I
 	}
 
 	@Override
-	public void setContentValue(DefaultContent value, String fieldName) {
+	public void onContent(DefaultContent value, String fieldName) {
 		rowData.addContent(value, fieldName);
 	}
 
@@ -656,7 +656,7 @@ public class DocumentTable extends JTable implements RowTracking, ContentSink, I
 	}
 
 	@Override
-	public void addItem2(Object command) {
+	public void onResult(Object command) {
 		rowData.processCommand(command);
 	}
 
@@ -923,7 +923,7 @@ public class DocumentTable extends JTable implements RowTracking, ContentSink, I
 				columnType = ".";
 			}
 			String fmtMask = columnType;
-			((AliasTextField) editor.getComponent()).setFormatter(FieldFormatter.forType(fmtType, fmtMask));
+			((AliasTextField) editor.getComponent()).setFormat(FieldFormatter.createFormat(fmtType, fmtMask));
 		}
 	}
 }

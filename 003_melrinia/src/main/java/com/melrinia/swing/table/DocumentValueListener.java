@@ -68,7 +68,7 @@ class DocumentValueListener implements DocumentListener {
             // record values by type, not by string form.
             Object key = ValueFormatter.parseValue(value,
                                                    table.getRecordModel().
-                                                   getFieldType(fieldName));
+                                                   getTitle(fieldName));
 
             v.put(fieldName, key);
 

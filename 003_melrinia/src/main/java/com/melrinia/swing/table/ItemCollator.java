@@ -4,11 +4,12 @@ import java.io.Serializable;
 import java.util.Locale;
 
 import com.melrinia.awtx.LabeledItem;
+import com.melrinia.ui.MixedTypeCollator;
 
 /**
  * A collator for LabeledItems and its attributes.
  */
-public class ItemCollator extends SortingCollator implements Serializable {
+public class ItemCollator extends MixedTypeCollator implements Serializable {
     /**
      * Attribute names to compare LabeledItems by in order, each with its own descending flag; both
      * arrays always have the same length.
@@ -54,9 +55,9 @@ public class ItemCollator extends SortingCollator implements Serializable {
         if (isEmpty(o1) && isEmpty(o2)) {
             return 0;
         } else if (isEmpty(o1)) {
-            return applyDescending(-1);
+            return adjust(-1);
         } else if (isEmpty(o2)) {
-            return applyDescending(1);
+            return adjust(1);
         } else if (o1 instanceof LabeledItem) {
             if (o2 instanceof LabeledItem) {
                 return compare((LabeledItem) o1, (LabeledItem) o2);
@@ -80,17 +81,17 @@ public class ItemCollator extends SortingCollator implements Serializable {
         } else {
             // The per-attribute direction is set only for the nested compare and then restored; an
             // exception thrown there would leave it unrestored.
-            boolean temp_desc = this.descending;
+            boolean temp_desc = this.reversed;
             for (index = 0; index < indices.length; index++) {
                 // Blank attribute names are skipped; if every name is blank, the items compare
                 // equal.
                 if (indices[index] == null || indices[index].length() == 0) {
                     continue;
                 }
-                this.descending = indicesDescending[index];
+                this.reversed = indicesDescending[index];
                 int result = compare(i1.getAttribute(indices[index]),
                     i2.getAttribute(indices[index]));
-                this.descending = temp_desc;
+                this.reversed = temp_desc;
                 if (result != 0) {
                     return result;
                 }

@@ -589,7 +589,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
     {
         com.melrinia.awtx.LabeledItem item = (com.melrinia.awtx.LabeledItem) items.get(row);
         // the key is the item key followed by the field name
-        SortState sortState = (SortState) cellStates.get(item.getKey() + getFieldName(column));
+        SortState sortState = (SortState) cellStates.get(item.getValue() + getFieldName(column));
         return (sortState == null ? true : sortState.ascending);
     }
 
@@ -758,7 +758,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
         items.add(index, item);
         // The key map holds weak keys. A second item with an equal key replaces the first in the
         // map, although both stay in the list.
-        itemsByKey.put(item.getKey(), item);
+        itemsByKey.put(item.getValue(), item);
 
         // each item may request a bold font for cells
         if ("bold".equals(item.getAttribute("fontStyle")))
@@ -831,13 +831,13 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
     {
         com.melrinia.awtx.LabeledItem removed = (com.melrinia.awtx.LabeledItem) items.remove(index);
         removed.removePropertyChangeListener(this);
-        itemsByKey.remove(removed.getKey());
+        itemsByKey.remove(removed.getValue());
         // Both the row-level state and every per-cell entry, keyed by item key plus attribute
         // name, are removed so no stale state is left for a later item with the same key.
         cellStates.remove(removed);
         String[] keys = removed.getAttributeNames();
         for (int i = 0; i < keys.length; i++)
-            cellStates.remove(removed.getKey() + keys[i]);
+            cellStates.remove(removed.getValue() + keys[i]);
         return removed;
     }
 

@@ -32,7 +32,7 @@ class RowDoubleClickListener extends MouseAdapter {
             // The item's reference becomes the action command and must be a String.
             table.fireActionPerformed(new ActionEvent(table,
                                                       ActionEvent.ACTION_PERFORMED,
-                                                      (String) item.getReference()));
+                                                      (String) item.getValue()));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.melrinia.swing.table;
 
+import com.melrinia.awtx.LabeledItem;
 import com.melrinia.util.LispInterpreter;
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.util.InterpreterException;

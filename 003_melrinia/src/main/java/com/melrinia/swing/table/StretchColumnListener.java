@@ -24,14 +24,14 @@ class StretchColumnListener extends ComponentAdapter {
     public void componentResized(ComponentEvent e) {
         final String STRETCH_COLUMN = "Table.strechingColumn";
         // widen the column so that the columns fill the parent width
-        if (table.tableHeader.getResizingColumn() == null) {
+        if (table.getTableHeader().getResizingColumn() == null) {
             String stretchingColumn = (String) table.getClientProperty(STRETCH_COLUMN);
             if (stretchingColumn != null) {
-                int index = table.columnModel.getColumnIndex(stretchingColumn);
-                TableColumn column = table.columnModel.getColumn(index);
+                int index = table.getColumnModel().getColumnIndex(stretchingColumn);
+                TableColumn column = table.getColumnModel().getColumn(index);
                 // The free space is added to the column's current width, e.g. parent 500, total
                 // 420, column 100 gives 180.
-                int width = table.getParent().getWidth() - table.columnModel.getTotalColumnWidth();
+                int width = table.getParent().getWidth() - table.getColumnModel().getTotalColumnWidth();
                 width += column.getWidth();
                 column.setPreferredWidth(width);
                 table.doLayout();

@@ -1,11 +1,11 @@
 package com.melrinia.swing.table;
 
-import com.melrinia.util.AlphaNumericValue;
+import com.melrinia.ui.AlphaNumericValue;
 import com.melrinia.util.DateMaskFormatter;
-import com.melrinia.util.DecimalMoneyFormat;
+import com.melrinia.util.AmountFormat;
 import com.melrinia.util.DottedNumberFormat;
 import com.melrinia.util.MoneyFormat;
-import com.melrinia.util.NumberFormatter;
+import com.melrinia.util.FormatterContext;
 import com.melrinia.awtx.ColoredItem;
 import com.melrinia.awtx.WindowUtils;
 
@@ -27,13 +27,13 @@ public class ValueFormatter {
      * Two-decimal money format, max 15 as passed; also the default custom number format from
      * createWithDefaultFormat.
      */
-    private static MoneyFormat decimalFormat2 = new DecimalMoneyFormat("%1.2f", 15);
+    private static MoneyFormat decimalFormat2 = new AmountFormat("%1.2f", 15);
 
     private static MoneyFormat decimalFormat4 = new MoneyFormat("%1.4f", 15);
 
     private static MoneyFormat integerFormat = new MoneyFormat("%1i", 15);
 
-    private static NumberFormatter fourDecimalFormatter = new NumberFormatter("%1.4f");
+    private static FormatterContext fourDecimalFormatter = new FormatterContext("%1.4f");
 
     // 2 decimal digits
     private static Format decimalNumberFormat = new NumericFormat(decimalFormat2,
@@ -166,7 +166,7 @@ public class ValueFormatter {
             // "double-number" gives four decimals, "big-number" the exact BigDecimal text,
             // anything else formatBigDecimal.
             if (formatName != null && "double-number".equals(formatName)) {
-                value = fourDecimalFormatter.formatDecimal((BigDecimal) value);
+                value = fourDecimalFormatter.format((BigDecimal) value);
             } else if (formatName != null && "big-number".equals(formatName)) {
                 value = ((BigDecimal) value).toString();
             } else {
@@ -195,7 +195,7 @@ public class ValueFormatter {
      */
     private String formatBigDecimal(BigDecimal value) {
         if (customNumberFormat == null) {
-            return NumberFormatter.formatDouble(value.doubleValue());
+            return new FormatterContext("%1.2f").format(BigDecimal.valueOf(value.doubleValue()));
         } else {
             // The custom format receives the decimal text, not the BigDecimal.
             return customNumberFormat.format(value.toString());
