@@ -1,17 +1,19 @@
 package com.melrinia.registrator;
 
 /**
- * Plain holder of dial-up connection values for one owner.
+ * Description of one field type of the registration forms, as read from res/types.xml by its
+ * owner, the FieldTypeRegistry.
  */
 public class ConnectionSettings {
     final FieldTypeRegistry owner;
     
-    public boolean useOwnProps;
-    public String login;
-    public String phone;
-    public String profileName;
-    public String entryName;
-    public String password;
+    public boolean savable;
+    public String initialText;
+    public String defaultMaxSize;
+    public String clientKey;
+    public String keyName;
+    public String className;
+    public String kind;
 
     public ConnectionSettings(FieldTypeRegistry owner) {
         this.owner = owner;

@@ -39,14 +39,16 @@ public class FieldTypeRegistry {
                 }
                 ConnectionSettings t = new ConnectionSettings(this);
 
-                t.entryName = (String) desc.getAttributeValue("Class", "");
-                t.login = desc.getText();
-                // ContentFieldName defaults to the type name itself.
-                t.profileName = desc.getAttribute("ContentFieldName", typeName);
-                t.phone = desc.getAttribute("MaxSize", "");
-                t.password = desc.getAttribute("Formatter", "");
+                t.className = (String) desc.getAttributeValue("Class", "");
+                t.initialText = desc.getText();
+                // ContentFieldName defaults to the type name itself; it names the value both in
+                // the client data and in the key data.
+                t.clientKey = desc.getAttribute("ContentFieldName", typeName);
+                t.keyName = t.clientKey;
+                t.defaultMaxSize = desc.getAttribute("MaxSize", "");
+                t.kind = desc.getAttribute("Formatter", "");
                 // Only an exact lowercase "true" enables this; a missing attribute counts as true.
-                t.useOwnProps = "true".equals(desc.getAttribute("CanPrev", "true"));
+                t.savable = "true".equals(desc.getAttribute("CanPrev", "true"));
                 typeDescriptors.put(desc.getAttributeValue("Name"), t);
             }
         } catch (XmlTypeException xpe) {

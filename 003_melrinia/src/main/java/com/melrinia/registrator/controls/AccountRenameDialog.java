@@ -68,7 +68,7 @@ public class AccountRenameDialog implements ActionListener, KeyListener
 		aliasField.addKeyListener(this);
 		// The alias field accepts up to 40 characters, and the check is not strict.
 		CharToken charToken = new CharToken("", 40);
-		charToken.setStrict(false);
+		charToken.setLimitEnforced(false);
 		aliasField.setFormat(charToken);
 
 		gbc.insets.left = 2;

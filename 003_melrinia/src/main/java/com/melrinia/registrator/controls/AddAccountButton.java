@@ -54,7 +54,7 @@ public class AddAccountButton extends BaseControl {
         // are kept.
         account.setValue("");
 
-        getOwner().refresh();
+        getOwner().updateButtons();
 
         RemoveAccountsButton cmd = (RemoveAccountsButton) getOwner().getControl("RemoveAccount");
         // With at least one row now in the table, removing accounts becomes possible.

@@ -40,7 +40,7 @@ public class AddCardButton extends BaseControl {
         // Only the number is cleared; the print name stays for the next card.
         cardNumber.setValue("");
 
-        getOwner().refresh();
+        getOwner().updateButtons();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class CertFileRadioButton extends BaseControl implements ActionListener {
         // The storage radio button is kept in the opposite state of this one.
         CertStorageRadioButton certStorageBranch =
                 (CertStorageRadioButton) getOwner().getControl("CertStorage");
-        certStorageBranch.setChecked(!radioButton.isSelected());
+        certStorageBranch.setSelected(!radioButton.isSelected());
 
         CertImportField certFileImportField
                 = (CertImportField) getOwner().getControl("CertFileName");

@@ -60,6 +60,6 @@ public class ChoseImportKeyFileButton extends ChoseFileButton {
         }
         // The storage path is saved only after the table has been filled.
         RegistrationHelper.getClientInfo().setValue("storage_path", (String)formField.getValue2(), "String");
-        this.getOwner().refresh();
+        this.getOwner().updateButtons();
     }
 }

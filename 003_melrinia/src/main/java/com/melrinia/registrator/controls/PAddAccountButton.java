@@ -33,7 +33,7 @@ public class PAddAccountButton extends AddAccountButton
 		accountField.setValue("");
 		
 		// Controls are refreshed before the remove button is re-enabled from the table state.
-		getOwner().updateControls();
+		getOwner().updateButtons();
 
 		PRemoveAccountsButton button = (PRemoveAccountsButton)getOwner().getControl("PRemoveAccountsButton");
 		button.setButtonEnabled(accounts.isValid());

@@ -33,7 +33,7 @@ public class ProxyCheckBox extends BaseControl
 		portField.setEnabled(getButton().isSelected());
 		portField.setValue("");
 
-		getOwner().updateControls();
+		getOwner().updateButtons();
 	}
 
 	public String[] getControlNames() 

@@ -32,7 +32,7 @@ public class RemoveAccountsButton extends BaseControl
 			setButtonEnabled(accounts.isValid());
 		}
 
-		getOwner().updateControls();
+		getOwner().updateButtons();
 	}
 	
 	public AbstractButton getButton()

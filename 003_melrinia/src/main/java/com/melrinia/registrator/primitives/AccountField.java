@@ -22,7 +22,7 @@ public class AccountField extends TextField {
 	public void saveValue() {}
 
 	private void updateAddButtonState() {
-		BaseControl button = (BaseControl) getRegistry().findByName(getAddButtonName());
+		BaseControl button = (BaseControl) getRegistry().getControl(getAddButtonName());
 		if(null != button) {
 			// The add button is enabled only at the minimum length, 5 here and 4 in CardFild; a
 			// missing button is ignored.

@@ -134,7 +134,9 @@ public class AccountsTable extends FormField {
 	}
 
 	public void removeSelectedRow() {
-		table.removeRecords(table.getSelectedRecords());
+		LabeledItem[] selected = table.getSelectedRecords();
+		for (int i = 0; i < selected.length; i++)
+			table.removeRecord(selected[i]);
 	}
 
 	public Object getValue2() {

@@ -19,6 +19,6 @@ class AgreementReleaseListener extends MouseAdapter {
     @Override
     public void mouseReleased(MouseEvent evt){
         // Uses the owner's agreement, not the one passed to the constructor.
-        owner.agreement.getRegistry().refreshButtons();
+        owner.agreement.getRegistry().updateButtons();
     }
 }

@@ -18,6 +18,6 @@ class AgreementToggleListener extends MouseAdapter {
     @Override
     public void mouseReleased(MouseEvent evt){
         owner.acceptBox.setSelected(!owner.acceptBox.isSelected());
-        owner.agreement.getRegistry().refreshButtons();
+        owner.agreement.getRegistry().updateButtons();
     }
 }

@@ -37,16 +37,16 @@ public class CertImportField extends BaseImportField {
     }
 
     private void clearCertFields() {
-        OwnerField owner = (OwnerField) getRegistry().findByName(getFieldNames()[1]);
-        SerialField serial = (SerialField) getRegistry().findByName(getFieldNames()[2]);
+        OwnerField owner = (OwnerField) getRegistry().getControl(getFieldNames()[1]);
+        SerialField serial = (SerialField) getRegistry().getControl(getFieldNames()[2]);
         owner.setValue("");
         serial.setValue("");
     }
 
     private void loadCertificate() {
-        FormField certFile = (FormField) getRegistry().findByName(getFieldNames()[0]);
-        OwnerField owner = (OwnerField) getRegistry().findByName(getFieldNames()[1]);
-        SerialField serial = (SerialField) getRegistry().findByName(getFieldNames()[2]);
+        FormField certFile = (FormField) getRegistry().getControl(getFieldNames()[0]);
+        OwnerField owner = (OwnerField) getRegistry().getControl(getFieldNames()[1]);
+        SerialField serial = (SerialField) getRegistry().getControl(getFieldNames()[2]);
         // Cleared first, so a failed parse leaves both fields empty rather than stale.
         owner.setValue("");
         serial.setValue("");
@@ -72,7 +72,7 @@ public class CertImportField extends BaseImportField {
 
     public void loadValue() {
         super.loadValue();
-        BaseControl rButton = (BaseControl) getRegistry().findByName("CertStorage");
+        BaseControl rButton = (BaseControl) getRegistry().getControl("CertStorage");
         // The field is hidden when the CertStorage button is selected; it throws if that control
         // is absent.
         if(rButton.getButton().isSelected()) getComponent().setVisible(false);

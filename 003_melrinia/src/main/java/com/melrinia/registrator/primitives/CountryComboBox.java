@@ -40,7 +40,7 @@ public class CountryComboBox extends ComboBox {
     @Override
     public Object getValue2() {
         // Returns the selected country code, not its label.
-        return ((LabeledItem)((JComboBox)getComponent()).getSelectedItem()).getData();
+        return ((LabeledItem)((JComboBox)getComponent()).getSelectedItem()).getValue();
     }
 
     @Override

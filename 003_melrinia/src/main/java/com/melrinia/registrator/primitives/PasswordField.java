@@ -117,7 +117,7 @@ public class PasswordField extends FormField
         // Only the confirmation field compares and stores the key password, so the "Password"
         // field must be registered under that name.
         if ("PasswordAgain".equals(getName())) {
-            PasswordField pwdf = (PasswordField) getRegistry().getType("Password");
+            PasswordField pwdf = (PasswordField) getRegistry().getControl("Password");
             if (!getValue().equals(pwdf.getValue())) {
                 WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("key_manager_error_attention"),
                         Scenario.getInstance().getLocalizedString("coincidence_password"));
@@ -132,7 +132,7 @@ public class PasswordField extends FormField
     }
 
     private void clearPasswordFields() {
-        for (Object field : getRegistry().getAllFields()) {
+        for (Object field : getRegistry().getControls()) {
             if (field instanceof PasswordField) {
                 ((PasswordField) field).setValue("");
             }

@@ -75,14 +75,14 @@ public class PersDataAgreement extends FormField {
         boolean empty = true;
 
         Object field;
-        if ((field = getRegistry().getType("CheckKeyOwnerInfo")) instanceof CheckKeyOwnerInfo) {
+        if ((field = getRegistry().getControl("CheckKeyOwnerInfo")) instanceof CheckKeyOwnerInfo) {
             String value = ((CheckKeyOwnerInfo) field).lookupValue(name);
             empty = value != null ? "".equals(value) : false;
-        } else if ((field = getRegistry().getType("ImportCheckKeyOwnerInfo")) instanceof ImportCheckKeyOwnerInfo) {
+        } else if ((field = getRegistry().getControl("ImportCheckKeyOwnerInfo")) instanceof ImportCheckKeyOwnerInfo) {
             String value = ((ImportCheckKeyOwnerInfo) field).lookupValue(name);
             empty = value != null ? "".equals(value) : false;
         } else {
-            field = getRegistry().getType(name);
+            field = getRegistry().getControl(name);
             empty = field instanceof FormField ? "".equals(((FormField) field).getValue()) : true;
         }
 

@@ -171,13 +171,13 @@ public class StorageTable extends FormField implements MouseListener {
      */
     public void mouseClicked(MouseEvent e) {
         if ("FirstStorageTable".equals(getName())) {
-            StorageTable st = (StorageTable) getRegistry().getType("SecondStorageTable");
+            StorageTable st = (StorageTable) getRegistry().getControl("SecondStorageTable");
             st.clearSelection2();
         } else if ("SecondStorageTable".equals(getName())) {
-            StorageTable st = (StorageTable) getRegistry().getType("FirstStorageTable");
+            StorageTable st = (StorageTable) getRegistry().getControl("FirstStorageTable");
             st.clearSelection2();
         } else if ("ImportTable".equals(getName()) || "ImportTokenTable".equals(getName())) {
-            getRegistry().refresh();
+            getRegistry().updateButtons();
         }
     }
 

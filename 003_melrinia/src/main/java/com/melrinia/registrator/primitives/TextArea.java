@@ -88,15 +88,15 @@ public class TextArea extends FormField implements DocumentListener
     }
 
     public void changedUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
 
     public void insertUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
 
     public void removeUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
     
     public void setRows(int num)

@@ -99,15 +99,15 @@ public class TextField extends FormField implements DocumentListener
     }
 
     public void changedUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
 
     public void insertUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
 
     public void removeUpdate(DocumentEvent e) {
-        getRegistry().updateState();    
+        getRegistry().updateButtons();    
     }
     
     public void setEnabled(boolean flag)

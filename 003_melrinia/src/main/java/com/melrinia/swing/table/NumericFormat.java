@@ -25,7 +25,7 @@ class NumericFormat extends Format {
   public Object parseObject(String source, ParsePosition pos) {
     // Text is normalized by the converter before parsing. ParsePosition is not updated, so callers
     // that check its index will see nothing parsed.
-    String value = converter.normalize(source);
+    String value = converter.parse(source, new ParsePosition(0));
 
     if ( integerValues) {
       // Integer.valueOf and the BigDecimal constructor throw NumberFormatException on text they

@@ -1,0 +1,29 @@
+package com.melrinia.swing.table;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+import org.junit.jupiter.api.Test;
+
+/** A record table fed by insert and update commands, as the registration wizard's connection log feeds it. */
+class DocumentTableTest {
+    @Test
+    void insertedRowsAreShownAndUpdatedByKey() throws Exception {
+        DocumentTable table = new DocumentTable();
+        table.addColumn("ACTION", "Action", "color-text", 350, SwingConstants.LEFT);
+        table.addColumn("RESULT", "Result", "color-text", 100, SwingConstants.LEFT);
+
+        table.onResult("I\t1.0\tACTION=Connect");
+        table.onResult("I\t1.1\tACTION=Load profile");
+        table.onResult("U\t1.0\tRESULT=OK;INFO=done");
+        SwingUtilities.invokeAndWait(() -> { });
+
+        TableModel model = table.getModel();
+        assertEquals(2, table.getRecordCount());
+        assertEquals("Connect", String.valueOf(model.getValueAt(0, 0)));
+        assertEquals("OK", String.valueOf(model.getValueAt(0, 1)));
+        assertEquals("Load profile", String.valueOf(model.getValueAt(1, 0)));
+    }
+}
