@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -110,9 +111,9 @@ public class ButtonPanel extends JPanel implements PreferenceListener, SwingCons
     @Override
     protected void paintComponent(Graphics graphics) {
         if(alignment == 1)
-            ButtonPainter.paintGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xfffdfdfd, 0);
+            SwingPainter.fillGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xfffdfdfd, 0);
         else if(alignment == 5)
-            ButtonPainter.paintGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xffdcdcdc, 0);
+            SwingPainter.fillGradient(graphics, new Rectangle(0, 0, getWidth(), getHeight()), 0xffededed, 0xffdcdcdc, 0);
         else
             super.paintComponent(graphics);
     }

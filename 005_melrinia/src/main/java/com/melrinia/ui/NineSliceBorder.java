@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ImageCache;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -73,7 +74,7 @@ public class NineSliceBorder implements Border, UIResource {
         GraphicsConfiguration gc = c.getGraphicsConfiguration();
         // The cache key holds this border, so each border instance gets its own cached buffer for
         // each size and configuration.
-        Image buffer = imageCache.get(gc, width, height, this.cacheKey);
+        Image buffer = imageCache.getImage(gc, width, height, this.cacheKey);
         int paintCounter = 0;
 
         do {
@@ -101,7 +102,7 @@ public class NineSliceBorder implements Border, UIResource {
             }
 
             // A new buffer is stored before painting so later calls reuse it.
-            imageCache.put(gc, width, height, this.cacheKey, buffer);
+            imageCache.setImage(gc, width, height, this.cacheKey, buffer);
             repaint = true;
           }
 

@@ -1,6 +1,6 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.ui.SocketFactory;
+import com.melrinia.net.SocketFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
