@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 
 import java.util.Hashtable;
 
@@ -56,7 +56,7 @@ final class BlockCipher {
         if(key.length != 32)
         	throw new IllegalArgumentException("invalid key length: " + key.length);
         for(int i = 0; i < 8; i++)
-        	subKeys[i] = ByteUtils.readIntLE(key, i << 2);
+        	subKeys[i] = ParamCodec.readIntLE(key, i << 2);
     }
 
     /**

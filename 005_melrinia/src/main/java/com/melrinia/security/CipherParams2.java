@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.ccom.CComGOST3410PrivateKey;
 import com.melrinia.security.provider.CryptoFactory;
@@ -143,7 +143,7 @@ public final class CipherParams2 extends KeyStoreBase {
             String container_name = data.readLine();
             String pinCode = data.readLine(); // данные ключа
 
-            byte[] encPrivKey = ByteUtils.fromHexString(pinCode);
+            byte[] encPrivKey = ParamCodec.fromHexString(pinCode);
 
             data.readLine();
             data.readLine();
@@ -407,7 +407,7 @@ public final class CipherParams2 extends KeyStoreBase {
         }
 
         digest.init(new byte[32]);
-        digest.update(ByteUtils.toBytes(hash_string));
+        digest.update(ParamCodec.toBytes(hash_string));
         return digest.doFinal();
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.provider.GostParameterSpec;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.ui.ParamSet1994;
 
@@ -34,10 +34,10 @@ final class Gost94KeyInfo extends KeyInfoBase {
 		if (key != null) {
 			return key;
 		}
-		Properties pp = ByteUtils.toProperties(params);
-		byte[] p = ByteUtils.fromHexString(pp.getProperty("P"));
-		byte[] q = ByteUtils.fromHexString(pp.getProperty("Q"));
-		byte[] a = ByteUtils.fromHexString(pp.getProperty("A"));
+		Properties pp = ParamCodec.toProperties(params);
+		byte[] p = ParamCodec.fromHexString(pp.getProperty("P"));
+		byte[] q = ParamCodec.fromHexString(pp.getProperty("Q"));
+		byte[] a = ParamCodec.fromHexString(pp.getProperty("A"));
 		key = new GostParameterSpec(p, q, a);
 		
 		return key;
@@ -56,9 +56,9 @@ final class Gost94KeyInfo extends KeyInfoBase {
 		params.setName("algorithm");
 		params.setAttribute("name", "GOST R 34.10-94");
 		ParamSet1994 paramSet = ((GostParameterSpec) key).getParams();
-		params.addChild(ByteUtils.createParam("P", ByteUtils.toHexString(paramSet.getP())));
-		params.addChild(ByteUtils.createParam("Q", ByteUtils.toHexString(paramSet.getQ())));
-		params.addChild(ByteUtils.createParam("A", ByteUtils.toHexString(paramSet.getA())));
+		params.addChild(ParamCodec.createParam("P", ParamCodec.toHexString(paramSet.getP())));
+		params.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(paramSet.getQ())));
+		params.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(paramSet.getA())));
 
 		return params;
 	}

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 
 /**
  * GOST R encryption in counter (CTR) mode. 
@@ -42,7 +42,7 @@ final class GostCtrCipher {
 				"invalid sync length: " + sync.length);
 
 		// fill counter field with incoming 
-		for (int i = 0; i < 2; ++i) counter[i] = ByteUtils.readIntLE(sync, i << 2);
+		for (int i = 0; i < 2; ++i) counter[i] = ParamCodec.readIntLE(sync, i << 2);
 		
 		// set key
 		engine.setKey(0, key);
@@ -86,8 +86,8 @@ final class GostCtrCipher {
 				engine.encryptBlock(counter, keystream);
 				
 				// fill byte buffer
-				ByteUtils.writeIntLE(keystream[0], keystreamBytes, 0);
-				ByteUtils.writeIntLE(keystream[1], keystreamBytes, 4);
+				ParamCodec.writeIntLE(keystream[0], keystreamBytes, 0);
+				ParamCodec.writeIntLE(keystream[1], keystreamBytes, 4);
 				
 				// reset pointer
 				keystreamPos = 0;

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.provider.GostCurveParams;
 
@@ -39,15 +39,15 @@ final class GostParams extends KeyInfoBase {
 		if (key != null) return key;
 
 		// Create properties
-		Properties prps = ByteUtils.toProperties(params);
+		Properties prps = ParamCodec.toProperties(params);
 
 		// Extract params
-		byte[] P = ByteUtils.fromHexString(prps.getProperty("P"));
-		byte[] A = ByteUtils.fromHexString(prps.getProperty("A"));
-		byte[] B = ByteUtils.fromHexString(prps.getProperty("B"));
-		byte[] Q = ByteUtils.fromHexString(prps.getProperty("Q"));
-		byte[] Px = ByteUtils.fromHexString(prps.getProperty("Px"));
-		byte[] Py = ByteUtils.fromHexString(prps.getProperty("Py"));
+		byte[] P = ParamCodec.fromHexString(prps.getProperty("P"));
+		byte[] A = ParamCodec.fromHexString(prps.getProperty("A"));
+		byte[] B = ParamCodec.fromHexString(prps.getProperty("B"));
+		byte[] Q = ParamCodec.fromHexString(prps.getProperty("Q"));
+		byte[] Px = ParamCodec.fromHexString(prps.getProperty("Px"));
+		byte[] Py = ParamCodec.fromHexString(prps.getProperty("Py"));
 
 	    // create key
 	    key = new GostCurveParams(P, A, B, Q, Px, Py);
@@ -70,12 +70,12 @@ final class GostParams extends KeyInfoBase {
 		// set parameters
 		GostCurveParams gkey = (GostCurveParams) key;
 		
-	    params.addChild(ByteUtils.createParam("P", ByteUtils.toHexString(gkey.getP())));
-	    params.addChild(ByteUtils.createParam("A", ByteUtils.toHexString(gkey.getQ())));
-	    params.addChild(ByteUtils.createParam("B", ByteUtils.toHexString(gkey.getA())));
-	    params.addChild(ByteUtils.createParam("Q", ByteUtils.toHexString(gkey.getB())));
-	    params.addChild(ByteUtils.createParam("Px", ByteUtils.toHexString(gkey.getX())));
-	    params.addChild(ByteUtils.createParam("Py", ByteUtils.toHexString(gkey.getY())));
+	    params.addChild(ParamCodec.createParam("P", ParamCodec.toHexString(gkey.getP())));
+	    params.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(gkey.getQ())));
+	    params.addChild(ParamCodec.createParam("B", ParamCodec.toHexString(gkey.getA())));
+	    params.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(gkey.getB())));
+	    params.addChild(ParamCodec.createParam("Px", ParamCodec.toHexString(gkey.getX())));
+	    params.addChild(ParamCodec.createParam("Py", ParamCodec.toHexString(gkey.getY())));
 
 		return params;
 	}

@@ -5,7 +5,7 @@ import com.melrinia.security.provider.CryptoProviderType;
 import com.melrinia.security.provider.GostCurveParams;
 import com.melrinia.security.provider.GostParameterSet;
 import com.melrinia.security.provider.GostParameterSpec;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 
 import java.text.ParseException;
@@ -102,7 +102,7 @@ class KeyEntry {
         // A key without encoded bytes is written without the attribute, and fromXml then leaves
         // encoded null.
         if (encoded != null)
-            key.setAttribute("encoded", ByteUtils.toHexString(encoded));
+            key.setAttribute("encoded", ParamCodec.toHexString(encoded));
 
         key.addChild(algorithmToXml());
 
@@ -158,7 +158,7 @@ class KeyEntry {
         XmlElement key = xml.getChild("Key");
         info.key_id = key.getAttribute("id");
         if (key.getAttribute("encoded") != null)
-            encoded = ByteUtils.fromHexString(key.getAttribute("encoded"));
+            encoded = ParamCodec.fromHexString(key.getAttribute("encoded"));
 
         algorithm = parseAlgorithm(key.getChild("algorithm"));
 

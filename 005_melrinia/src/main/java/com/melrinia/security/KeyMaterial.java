@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.DigestBase;
 import com.melrinia.security.provider.SecureRandomBase;
@@ -108,7 +108,7 @@ final class KeyMaterial {
 		digest.init(initPadA);
 
 		// concat with password
-		final byte[] passBytes = expandToBlocks(ByteUtils.toBytes(password));
+		final byte[] passBytes = expandToBlocks(ParamCodec.toBytes(password));
 		digest.update(passBytes, 0, passBytes.length); 
 
 		// concat with salt

@@ -17,7 +17,7 @@ import com.melrinia.security.provider.SignatureEngine;
 import com.melrinia.security.provider.SystemFingerprint;
 import com.melrinia.security.scard.CardFinder;
 import com.melrinia.security.scard.TrustSign;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -255,7 +255,7 @@ public class KeyStoreManager {
             // Reverses the whole digest as one block, flipping byte order for the older GOST
             // variants.
             if (signReversed)
-                ByteUtils.reverseBlocks(digest, 0, digest, 0, digest.length, digest.length);
+                ParamCodec.reverseBlocks(digest, 0, digest, 0, digest.length, digest.length);
         } else {
             // CMS engines hash the data themselves, so the stream goes to them untouched.
             return cmsSignStream(in, null, false);

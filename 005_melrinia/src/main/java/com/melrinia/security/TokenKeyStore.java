@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.provider.CryptoProviderType;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
@@ -43,7 +43,7 @@ final class TokenKeyStore extends KeyStoreBase {
                 toolkit.loadTokenContents(password);
             }
 
-            byte[] serial = ByteUtils.fromHexString(toolkit.getTokenName());
+            byte[] serial = ParamCodec.fromHexString(toolkit.getTokenName());
             byte[] globalInfoFile = toolkit.getGlobalInfoFile();
             byte[] infoBytes;
             if (globalInfoFile.length > 0) {

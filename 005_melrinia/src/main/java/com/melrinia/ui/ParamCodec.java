@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.XmlElement;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -282,19 +283,19 @@ public class ParamCodec {
 	}
 	
 	
-	public static ParamsWriter createParam(String key, String value) {
-		ParamsWriter param = new ParamsWriter(true);
-		param.startElement("param");
-		param.addAttribute("name", key);
-		param.addAttribute("value", value);
+	public static XmlElement createParam(String key, String value) {
+		XmlElement param = new XmlElement(true);
+		param.setTagName("param");
+		param.setAttribute("name", key);
+		param.setAttribute("value", value);
 		return param;
 	}
 
-	public static Properties toProperties(ParamsWriter msg) {
+	public static Properties toProperties(XmlElement msg) {
 		Properties result = new Properties();
 		Enumeration it = msg.getChildren();
 		while (it.hasMoreElements()) {
-			ParamsWriter child = (ParamsWriter)it.nextElement();
+			XmlElement child = (XmlElement)it.nextElement();
 			if ("param".equalsIgnoreCase(child.getTagName())) {
 				result.put(child.getAttribute("name"), child.getAttribute("value"));
 			}

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.security.provider.DigestBase;
 
@@ -81,7 +81,7 @@ final class CComGostHashKeyed extends DigestBase
 		// The context is re-initialised with the same sync, so the instance can hash the next
 		// message without calling init again.
 		reset();
-		if ( reverseOutput ) ByteUtils.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
+		if ( reverseOutput ) ParamCodec.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
 		return hash;
 	}
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -68,7 +68,7 @@ final class CComStreebog extends DigestBase
 		reset();
 		// The output is always block-reversed here, unlike the keyed hash, where reversal is
 		// optional.
-		ByteUtils.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
+		ParamCodec.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
 		return hash;
 	}
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.GostMac;
 import com.melrinia.security.provider.DigestBase;
@@ -35,7 +35,7 @@ final class Gost94DigestEngine extends DigestBase {
         byte[] hash = engine.doFinal();
         // The result is reversed in place as one block the length of the hash, so the byte order
         // of the returned digest is flipped.
-        ByteUtils.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
+        ParamCodec.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
         return hash;
     }
 }

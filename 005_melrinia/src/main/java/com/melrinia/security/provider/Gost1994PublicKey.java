@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.ModularElement;
 import com.melrinia.ui.ParamSet1994;
 import com.melrinia.security.GostAlgParams;
@@ -40,7 +40,7 @@ public class Gost1994PublicKey implements PublicKey {
 	 * 128-byte P becomes 128 bytes.
 	 */
 	public byte[] getPaddedValue() {
-		return ByteUtils.padLeft(keyValue.toBytes(), keyLength);
+		return ParamCodec.padLeft(keyValue.toBytes(), keyLength);
 	}
 
 	public ParamSet1994 getCurve() {
@@ -64,7 +64,7 @@ public class Gost1994PublicKey implements PublicKey {
             return false;
         Gost1994PublicKey that = (Gost1994PublicKey) o;
         if ((that.getCurve().equals(this.getCurve())) &&
-                ByteUtils.equals(that.getPaddedValue(), this.getPaddedValue()))
+                ParamCodec.equals(that.getPaddedValue(), this.getPaddedValue()))
             return true;
         return false;
     }

@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.Gost2001KeyValue;
 import com.melrinia.ui.ParamSet2001;
 import com.melrinia.security.GostAlgParams;
@@ -73,8 +73,8 @@ public class Gost2001PublicKey implements PublicKey {
         Gost2001KeyValue thisKey = this.keyValue;
         Gost2001KeyValue thatKey = that.getKeyValue();
         if ((thatKey.getCurve().equals(thisKey.getCurve())) &&
-            (ByteUtils.equals(thatKey.getX(), thisKey.getX())) &&
-            (ByteUtils.equals(thatKey.getY(), thisKey.getY())))
+            (ParamCodec.equals(thatKey.getX(), thisKey.getX())) &&
+            (ParamCodec.equals(thatKey.getY(), thisKey.getY())))
             return true;
         return false;
     }

@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.provider.Gost2012KeyValue;
 import com.melrinia.ui.ParamSet2012;
 import com.melrinia.security.EncodedKeyView;
@@ -65,7 +65,7 @@ public class Gost2012PublicKey implements EncodedKeyView {
          Gost2012KeyValue thisKey = this.keyValue;
          Gost2012KeyValue thatKey = that.getKeyValue();
          if ((thatKey.getCurve().equals(thisKey.getCurve())) &&
-                 ByteUtils.equals(thatKey.getValue(), thisKey.getValue()))
+                 ParamCodec.equals(thatKey.getValue(), thisKey.getValue()))
              return true;
          return false;
      }

@@ -2,7 +2,7 @@ package com.melrinia.security.provider;
 
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.GostKeyParams;
 import com.melrinia.ui.ParamSet2012;
 
@@ -80,8 +80,8 @@ public class GostPublicKey
         ParamSet2012 otherP = params.getCurveParams();
         // Equal when curve and both coordinates match; the private value is not compared.
         return  otherP.equals(this.keyParams.getCurveParams()) &&
-                ByteUtils.equals(params.getPublicX(), this.keyParams.getPublicX()) &&
-                ByteUtils.equals(params.getPublicY(), this.keyParams.getPublicY());
+                ParamCodec.equals(params.getPublicX(), this.keyParams.getPublicX()) &&
+                ParamCodec.equals(params.getPublicY(), this.keyParams.getPublicY());
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
 import com.melrinia.ui.AttributeType;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.CmsContentInfo;
 import com.melrinia.ui.ContentInfo;
 import com.melrinia.ui.DigestAlgorithm2;
@@ -123,7 +123,7 @@ public class GostSignature extends GostSignature2 {
         if (reverseBytes) {
             // Reverses the whole array as one block, e.g. a 32-byte hash with bytes 0..31 becomes
             // 31..0.
-            ByteUtils.reverseBlocks
+            ParamCodec.reverseBlocks
                 (hashValue, 0, hashValue, 0, hashValue.length,
                  hashValue.length);
         }
@@ -169,7 +169,7 @@ public class GostSignature extends GostSignature2 {
         byte []hashValue = digest.doFinal();
 
         if (reverseBytes) {
-            ByteUtils.reverseBlocks
+            ParamCodec.reverseBlocks
                 (hashValue, 0, hashValue, 0, hashValue.length,
                  hashValue.length);
         }
@@ -188,7 +188,7 @@ public class GostSignature extends GostSignature2 {
             hashValue = digest.doFinal();
 
             if (reverseBytes) {
-                ByteUtils.reverseBlocks
+                ParamCodec.reverseBlocks
                     (hashValue, 0, hashValue, 0, hashValue.length,
                      hashValue.length);
             }
@@ -267,7 +267,7 @@ public class GostSignature extends GostSignature2 {
         byte []hashValue = digest.doFinal();
 
         if (reverseBytes) {
-            ByteUtils.reverseBlocks
+            ParamCodec.reverseBlocks
                 (hashValue, 0, hashValue, 0, hashValue.length,
                  hashValue.length);
         }
@@ -296,7 +296,7 @@ public class GostSignature extends GostSignature2 {
         byte []hashValue = digest.doFinal();
 
         if (reverseBytes) {
-            ByteUtils.reverseBlocks
+            ParamCodec.reverseBlocks
                 (hashValue, 0, hashValue, 0, hashValue.length,
                  hashValue.length);
         }
@@ -338,7 +338,7 @@ public class GostSignature extends GostSignature2 {
             hashValue = digest.doFinal();
 
             if (reverseBytes) {
-                ByteUtils.reverseBlocks
+                ParamCodec.reverseBlocks
                     (hashValue, 0, hashValue, 0, hashValue.length,
                      hashValue.length);
             }

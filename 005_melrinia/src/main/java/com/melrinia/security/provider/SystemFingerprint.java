@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -115,7 +115,7 @@ public final class SystemFingerprint {
 				else if (p1.toString().startsWith(unscrambleText("Q0g~k7]")))
 					res1 = "r";
 				else
-					res1 = ByteUtils.toHexString(p1.toString().getBytes());
+					res1 = ParamCodec.toHexString(p1.toString().getBytes());
 			} catch (Exception ex2) {
 				res1 = "1";
 			}
@@ -125,7 +125,7 @@ public final class SystemFingerprint {
 		res2 = Integer.toString(drvStrQ);
 		// Hex characters 42..47, a six-character slice, so this fragment is shorter than the
 		// others.
-		return new String[] { ByteUtils.toHexString(md.doFinal()).substring(0x2a, 0x30), res1,
+		return new String[] { ParamCodec.toHexString(md.doFinal()).substring(0x2a, 0x30), res1,
 				res2 };
 	}
 
@@ -154,7 +154,7 @@ public final class SystemFingerprint {
 		} catch (Exception ex) {
 			result = 0x4000;
 		}
-		res1 = ByteUtils.toHexString(md.doFinal()).substring(0, 0x10);
+		res1 = ParamCodec.toHexString(md.doFinal()).substring(0, 0x10);
 		res2 = Integer.toHexString(result);
 		return new String[] { res1, res2 };
 	}
@@ -261,7 +261,7 @@ public final class SystemFingerprint {
 						if (mac != null && mac.length != 0) {
 							// An 8-byte address equal to this fixed pattern is skipped. Addresses
 							// of any other length are kept as they are.
-							if (mac.length != 8 || !ByteUtils.arrayMatches(mac, vmnet8mac)) {
+							if (mac.length != 8 || !ParamCodec.arrayMatches(mac, vmnet8mac)) {
 								int index = ((Integer) invokeNoArg(nif, -1249356680)).intValue();
 								macs.add(new ByteArrayKey(mac, index));
 							}
@@ -325,7 +325,7 @@ public final class SystemFingerprint {
 		} catch (Exception e) {
 			result |= 0x80;
 		}
-		res1 = ByteUtils.toHexString(md.doFinal()).substring(0x20, 0x30);
+		res1 = ParamCodec.toHexString(md.doFinal()).substring(0x20, 0x30);
 		res2 = Integer.toHexString(result);
 		return new String[] { res1, res2, res3 };
 	}
@@ -407,7 +407,7 @@ public final class SystemFingerprint {
 		} catch (Exception ex) {
 			result |= 0x8;
 		}
-		res1 = ByteUtils.toHexString(md.doFinal()).substring(0x10, 0x20);
+		res1 = ParamCodec.toHexString(md.doFinal()).substring(0x10, 0x20);
 		res2 = Integer.toHexString(result);
 		return new String[] { res1, res2 };
 	}
@@ -565,7 +565,7 @@ public final class SystemFingerprint {
 		} catch (Exception ex) {
 			result |= 0x8;
 		}
-		res1 = ByteUtils.toHexString(md.doFinal()).substring(0x30, 0x40);
+		res1 = ParamCodec.toHexString(md.doFinal()).substring(0x30, 0x40);
 		res2 = Integer.toHexString(result);
 		return new String[] { res1, res2 };
 	}
@@ -906,7 +906,7 @@ public final class SystemFingerprint {
 	private static byte[] toByteArray(String value) {
 		if (value == null)
 			return new byte[0];
-		return ByteUtils.toBytes(value.toCharArray());
+		return ParamCodec.toBytes(value.toCharArray());
 	}
 
 	private static byte[] intToBytes(int value) {

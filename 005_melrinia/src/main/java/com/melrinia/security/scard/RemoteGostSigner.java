@@ -1,6 +1,6 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.SignatureEngine;
@@ -52,7 +52,7 @@ class RemoteGostSigner extends SignatureEngine {
 		
 		// Reverses each 32-byte half of the hash copy before it goes to the token, so the hash
 		// must be at least 64 bytes long. The caller's array is left unchanged.
-		ByteUtils.reverseBlocks(
+		ParamCodec.reverseBlocks(
 			localData, 
 			0, 
 			localData, 
@@ -65,7 +65,7 @@ class RemoteGostSigner extends SignatureEngine {
 
 		// Each 32-byte half of the signature, r and s, is reversed back into the order the engine
 		// expects.
-		ByteUtils.reverseBlocks(
+		ParamCodec.reverseBlocks(
 			sigArray, //in
 			0, //offset 
 			sigArray, //out
@@ -73,7 +73,7 @@ class RemoteGostSigner extends SignatureEngine {
 			32, 
 			32); //length
 		
-		ByteUtils.reverseBlocks(
+		ParamCodec.reverseBlocks(
 			sigArray, //in
 			32, //offset 
 			sigArray, //out

@@ -1,6 +1,6 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 
 final class SoftSigner extends RemoteGostSigner {
    public SoftSigner(SmartCardCryptoProvider.TrustScreen screen) {
@@ -13,8 +13,8 @@ final class SoftSigner extends RemoteGostSigner {
       // before returning.
       byte[] signature = MultiSoftToolkit.getInstance(privateKey.getKsURL()).sign(privateKey.getExternalId(), hash);
       // Transform both 32-byte halves of the signature in place
-      ByteUtils.reverseBlocks(signature, 0, signature, 0, 32, 32);
-      ByteUtils.reverseBlocks(signature, 32, signature, 32, 32, 32);
+      ParamCodec.reverseBlocks(signature, 0, signature, 0, 32, 32);
+      ParamCodec.reverseBlocks(signature, 32, signature, 32, 32, 32);
       return signature;
    }
 }

@@ -5,7 +5,7 @@ import com.melrinia.security.GostOids;
 import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.provider.GostSignature;
 import com.melrinia.ui.AttributeType;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.CmsContentInfo;
 import com.melrinia.ui.ContentInfo;
 import com.melrinia.ui.DigestAlgorithm2;
@@ -80,7 +80,7 @@ public class TrustSign extends GostSignature {
         byte[] digest = this.digest.doFinal();
 
         if (this.reverseBytes)
-            ByteUtils.reverseBlocks(digest, 0, digest, 0, digest.length, digest.length);
+            ParamCodec.reverseBlocks(digest, 0, digest, 0, digest.length, digest.length);
 
         try {
             CmsContentInfo ci = buildCmsAttributes(digest);
