@@ -53,7 +53,7 @@ public class IbtpTransport2 {
 
 		// 1. Получение конфигурационных настроек защищаемого сервиса.
 
-		Log.info("Initializing IBTP Transport. Start");
+		TickerLog.info("Initializing IBTP Transport. Start");
 
 		XmlElement settings = new XmlElement();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(this
@@ -63,13 +63,13 @@ public class IbtpTransport2 {
 
 		// 2. Получение корневого каталога настроек защищаемого провайдера
 		
-		AppContext context = AppContext.getInstance();
-		Properties opts = context.getSettings().getProperties();
+		SettingsStorage context = SettingsStorage.getInstance();
+		Properties opts = context.getConfig().getProperties();
 		// Null settings cause one reload; if they are still null, the next call fails with a
 		// NullPointerException.
 		if (opts == null) {
-			context.reload();
-			opts = context.getSettings().getProperties();
+			context.load();
+			opts = context.getConfig().getProperties();
 		}
 
 		delegate = new RequestClient (opts);
@@ -100,7 +100,7 @@ public class IbtpTransport2 {
 			}
 		}
 
-		Log.info("Initializing IBTP Transport. Finish");
+		TickerLog.info("Initializing IBTP Transport. Finish");
 
 	}
 	
@@ -164,7 +164,7 @@ public class IbtpTransport2 {
 		
 		if (registry.getSessionKey() == null) {
 			registry.generateSessionKey();
-	        ps.put("SIG", Base64Codec.encode( session.cmsSign( registry.getSessionKey() ) ));
+	        ps.put("SIG", Base64Encoder.encode( session.cmsSign( registry.getSessionKey() ) ));
 		}
 		
 		// 3.2 служебные поля транспорта
@@ -172,18 +172,18 @@ public class IbtpTransport2 {
 		ps.put("LOGIN", String.valueOf(ni.getId()));
 		// Each request carries the session key in PASS; generating it above means it is never null
 		// here.
-		ps.put("PASS", Base64Codec.encode(registry.getSessionKey()));
+		ps.put("PASS", Base64Encoder.encode(registry.getSessionKey()));
 		ps.put("CRYPTO_TYPE", ni.getCryptoType());
 
 		// 4. Обращение к серверу.
 
-		Log.info("SEND REQUEST: "+serviceId+". "+"Start");
+		TickerLog.info("SEND REQUEST: "+serviceId+". "+"Start");
 		
 		try {
 		  return delegate.execute(service, ps);
 		}
 		finally {
-		  Log.info("SEND REQUEST: "+serviceId+". "+"Finish");
+		  TickerLog.info("SEND REQUEST: "+serviceId+". "+"Finish");
 		}
 		
 	}

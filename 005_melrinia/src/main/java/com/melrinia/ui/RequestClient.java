@@ -57,8 +57,8 @@ public class RequestClient {
             String common = p.getProperty("RSAModulus");
             String exponent = p.getProperty("RSAPublicExponent");
             ctx = SocketContext.createFromKey(
-                    new ContextKey(Base64Codec.decode(common),
-                            Base64Codec.decode(exponent)));
+                    new ContextKey(Base64Encoder.decode(common),
+                            Base64Encoder.decode(exponent)));
             SocketContext.register(host, port, ctx);
         }
         root = p.getProperty("root");

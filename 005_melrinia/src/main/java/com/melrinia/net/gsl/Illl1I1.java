@@ -3,7 +3,7 @@ package com.melrinia.net.gsl;
 import com.melrinia.security.provider.CryptoEngine;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.SecureRandomBase;
-import com.melrinia.ui.Base64Codec;
+import com.melrinia.ui.ParamCodec;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -137,7 +137,7 @@ class Illl1I1 extends AbstractHandshake
 
                 boolean successful;
 
-                successful = Base64Codec.regionsEqual(mac, 0, serverData, 0, 4);
+                successful = ParamCodec.regionMatches(mac, 0, serverData, 0, 4);
                 if (!successful)
                 {
                     // MAC mismatch: close the connection
@@ -147,7 +147,7 @@ class Illl1I1 extends AbstractHandshake
                 ce.update(keyMaterial, 64, 64);
                 mac = ce.doFinal();
                 
-                successful = Base64Codec.regionsEqual(mac, 0, serverData, 4, 4);
+                successful = ParamCodec.regionMatches(mac, 0, serverData, 4, 4);
                 if(!successful)
                 {
                     // MAC mismatch: close the connection

@@ -4,7 +4,7 @@ import com.melrinia.security.provider.CryptoEngine;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.FallbackCryptoFactory;
 import com.melrinia.security.provider.GostCipher;
-import com.melrinia.ui.Base64Codec;
+import com.melrinia.ui.ParamCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -126,7 +126,7 @@ class SecureInputStream extends ByteArrayInputStream
         byte[] digest = mac.doFinal();
         
         // Check MAC value
-        if (!Base64Codec.regionsEqual(digest, 0, buf,
+        if (!ParamCodec.regionMatches(digest, 0, buf,
             LENGTH_FIELD_SIZE + payloadCount, MAC_LENGTH))
         {
             throw new GSLException("Received data is altered.");
