@@ -89,7 +89,7 @@ public class AcceptLimitsReportLoader implements RequestHandler {
 
         BudgetOperationBundle content = new BudgetOperationBundle();
         content.parameters = new EncodedText("accept_limit_report");
-        content.parameters.putField("CT", content.parameters.getName());
+        content.parameters.putField("CT", content.parameters.getType());
         content.parameters.putField("REPORT_DATE", dateFormat.format(reportDate));
         content.operations = new Vector();
 

@@ -51,7 +51,7 @@ public class PushBufferThread extends ResponseReader {
             ob.prepareBuffer();
             int total = entries.getCount();
             for (int i = 0; i < total; ++i) {
-                KeyValueContent kvc = (KeyValueContent) entries.get(i);
+                KeyValueContent kvc = (KeyValueContent) entries.getElement(i);
                 String id = kvc.getString("ID");
                 // Entries without an ID are keyed by their position in the list.
                 if (id == null)
@@ -64,7 +64,7 @@ public class PushBufferThread extends ResponseReader {
         } finally {
             ob.flushBuffer();
             ob.release(tname);
-            finish();
+            pushUserRecord();
         }
     }
 

@@ -23,7 +23,7 @@ class ActionForwarder4 implements ActionListener{
 	 * the forward call is made here
 	 */
 	public void actionPerformed(ActionEvent e) {
-		target.handleAction();
+		target.closeDialog();
 	}
 
 }

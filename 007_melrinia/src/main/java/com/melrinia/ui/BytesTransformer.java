@@ -2,6 +2,6 @@ package com.melrinia.ui;
 
 public class BytesTransformer implements ByteTransform {
     public byte[] transform(byte[] input) {
-        return ByteCodec2.encode(input);
+        return ByteCodec2.copyArray(input);
     }
 }

@@ -41,7 +41,7 @@ public class CalendarButton extends JLabel {
 	}
 
 	private static ImageIcon loadIcon(String name) {
-	    Image image = new ImageHolder(CalendarButton.class, name).load();
+	    Image image = new ImageHolder(CalendarButton.class, name).getImage();
 	    return new ImageIcon(image);
 	}
 

@@ -103,7 +103,7 @@ public class CommandReader {
                 byte[] content = buffer.toByteArray();
                 Properties props = new Properties();
                 for (int j = 0; j < block.size(); j++) {
-                    props.put(block.getKey(j), block.getValue(j));
+                    props.put(block.getKey(j), block.getFieldValue(j));
                 }
                 ResourceHolder attachent = new ResourceHolder(content, props);
                 cmd.addContent(attachent);

@@ -203,12 +203,12 @@ public class ContentParser {
             else {
                 
                 //определим внешний шаблонный документ
-                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord(content_type.substring(4)).findDefinition(content_type);
+                cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord(content_type.substring(4)).getValue(content_type);
                 
                 if(cd == null)
                     throw new IOException("Couldn't find doc definition : "+content_type);
                 
-                return newFieldRecord(in).createTemplate(cd,"Cp1251").getContent();
+                return newFieldRecord(in).createTemplate(cd,"Cp1251");
             }
         }
         else{//полученную информацию записываем в файл
@@ -268,7 +268,7 @@ public class ContentParser {
                     imageObj.putField("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
                     imageObj.putTypedValue("IMAGE",
                             new ImageHolder("",
-                                    readAll(zipStream)).createImage(),
+                                    readAll(zipStream)).getImage(),
                             "IMAGE"); //$NON-NLS-1$
                     ((List) imagesMap.get(folder)).add(imageObj);
                 }
@@ -282,7 +282,7 @@ public class ContentParser {
                 for (EncodedText img : e1.getValue()) {
                     images.add(img);
                 }
-                textObj.putTypedValue("IMAGES", images, "VECTOR");
+                textObj.add("IMAGES", images, "VECTOR");
                 textObj.putField("CATEGORY_NAME", folderNameMap.get(e1.getKey()));
                 textObj.putField("FOLDER", e1.getKey());
                 result.add(textObj);
@@ -316,7 +316,7 @@ public class ContentParser {
     
     private static Object readBinaryValue(InputStream in) throws IOException
     {
-        return new ImageHolder("",(byte[])readBytes(in)).createImage();
+        return new ImageHolder("",(byte[])readBytes(in)).getImage();
     }
     
     private static Object readString(InputStream in) throws IOException{
@@ -367,7 +367,7 @@ public class ContentParser {
                     .getNumKeys() != 0; att_list_cc = newFieldRecord(in)) {
                 file_atts.addElement(att_list_cc);
             }
-            attach_cc_real.putField("ATTS", file_atts, "doc/attach");
+            attach_cc_real.add("ATTS", file_atts, "doc/attach");
         }
         
         return attach_cc_real;
@@ -425,7 +425,7 @@ public class ContentParser {
         
         cm.setAttribute("SIZE",attr_cc.getString("SIZE"));
 
-        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").findDefinition("struct/" + thz);
+        cd = (XmlElement)ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + thz);
         
         if(cd == null)
             throw new IOException("Couldn't find thesaurus definition : "+thz);
@@ -445,7 +445,7 @@ public class ContentParser {
             
             doc_c.fromDefaultContent(cc);
             
-            cm.addRecord(new ParameterMap(id,doc_c.getValues())); 			
+            cm.addRecord(new ParameterMap(id,doc_c)); 			
         }
         
         return cm;
@@ -464,7 +464,7 @@ public class ContentParser {
     {
         EncodedText hi;
         Vector ri = new Vector();
-        for(hi = new EncodedText(in,"Cp1251");hi.getFieldCount() != 0;hi = new EncodedText(in,"Cp1251")){
+        for(hi = new EncodedText(in,"Cp1251");hi.size() != 0;hi = new EncodedText(in,"Cp1251")){
             ri.add(hi);
             if (hi.getString("code").equals("0")) {
 
@@ -497,7 +497,7 @@ public class ContentParser {
         
         attr_cc = new EncodedText(in,"Cp1251");
         
-        for (cc = new EncodedText(in,"Cp1251"); cc.getFieldCount() != 0; cc = new EncodedText(in,"Cp1251")) {
+        for (cc = new EncodedText(in,"Cp1251"); cc.size() != 0; cc = new EncodedText(in,"Cp1251")) {
             values.add(cc);
         }
         

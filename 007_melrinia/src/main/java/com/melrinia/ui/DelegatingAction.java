@@ -15,6 +15,6 @@ class DelegatingAction extends AbstractAction {
   }
 
   public void actionPerformed(ActionEvent actionEvent) {
-    owner.perform();
+    owner.closeDialog();
   }
 }

@@ -10,7 +10,7 @@ public class EncodedText extends KeyValueContent implements Serializable {
     public EncodedText() {}
     
     public EncodedText(String content) {
-        this.content = content;
+        this.type = content;
     }
 
     public EncodedText(InputStream in, String charset) throws IOException {
@@ -18,7 +18,7 @@ public class EncodedText extends KeyValueContent implements Serializable {
     }
 
     public void setContent(String content) {
-        this.content = content;
+        this.type = content;
     }
 
     public final byte[] toBytes(String charset) {
@@ -33,7 +33,6 @@ public class EncodedText extends KeyValueContent implements Serializable {
     }
 
     // Кодирует текст в UTF-16BE без маркера порядка байтов
-    @Override
     public final byte[] toBytes() {
         char[] contentChars = toString().toCharArray();
         byte[] bytes = new byte[contentChars.length << 1];

@@ -10,7 +10,7 @@ public class Hmac implements ByteTransform {
     public Hmac(SBox sBox, byte[] key) {
         digest = new GostDigest(sBox);
         digest.setSync(new byte[32]);
-        this.key = ByteCodec2.copyOf(key);
+        this.key = ByteCodec2.copyArray(key);
     }
 
     /**

@@ -64,7 +64,7 @@ class ImageChunkResolver {
     PrintImageRenderer loadImageData() {
         // The cast assumes the loader returns a ToolkitImage.
         ToolkitImage img = (ToolkitImage)
-                resolver.findImage(dir, name);
+                resolver.loadImage(dir, name);
         if (img == null) {
             return null;
         }

@@ -152,8 +152,8 @@ public final class KeyboardRandomSource extends KeyAdapter implements RandomFill
      * @param keyCode код нажатой клавиши.
      */
     private synchronized void mixKeyEvent(long keyTime, int keyCode) {
-        byte[] evtTime = ByteCodec2.longToBytes(keyTime);
-        byte[] code = ByteCodec2.intToBytes(keyCode);
+        byte[] evtTime = ByteCodec2.longToBytesBigEndian(keyTime);
+        byte[] code = ByteCodec2.intToBytesBigEndian(keyCode);
         this.evtDigest.write(evtTime, 0, evtTime.length);
         this.evtDigest.write(code, 0, code.length);
         this.mixCount += MIX_INCREMENT;

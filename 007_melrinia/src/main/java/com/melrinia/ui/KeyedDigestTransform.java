@@ -8,7 +8,7 @@ public class KeyedDigestTransform implements ByteTransform {
 		digest = new GostDigest ( sbox);
 		// The digest always starts from a 32-byte all-zero sync value.
 		digest.setSync(  new byte[32] );
-		this.key =ByteCodec2.decode(key);
+		this.key =ByteCodec2.copyArray(key);
 	}
 
 	public byte[] transform(byte[] input) {

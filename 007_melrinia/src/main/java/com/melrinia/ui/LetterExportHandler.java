@@ -40,7 +40,7 @@ public class LetterExportHandler implements RequestHandler {
 				}
 				
 				EncodedText zip = new EncodedText();
-				zip.putField("HEADER", header, "");									
+				zip.add("HEADER", header, "");									
 				try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
 					fos.write(baos.toByteArray());
 				}

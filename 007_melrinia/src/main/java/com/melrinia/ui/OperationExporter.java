@@ -50,7 +50,7 @@ public class OperationExporter implements RequestHandler {
                 }
             }
             EncodedText reply = new EncodedText();
-            reply.putField("HEADER", result, "");
+            reply.add("HEADER", result, "");
             return new Response(serviceRequest.queryName, reply, "raw-doc");
         } catch (Exception e) {
             throw new ServiceException(4,

@@ -117,7 +117,7 @@ public class OperationsExportHandler implements RequestHandler {
 
                            header.put("IS_FILE_EMPTY", Boolean.toString(fileEmpty));
                            EncodedText text = new EncodedText();
-                           text.putField("HEADER", header, "");
+                           text.add("HEADER", header, "");
                            Response response = new Response(request.queryName, text, "raw-doc");
                            return response;
                         }

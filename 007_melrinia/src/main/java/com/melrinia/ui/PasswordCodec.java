@@ -62,8 +62,9 @@ public class PasswordCodec {
     private static byte[] deriveKey(boolean useUserName) {
         GostHash digest = CryptoFactory.getInstance().getDigestEngine();
         digest.init(new byte[32]);
-        digest.update((useUserName ? userName : defaultSalt).getBytes());
-        digest.update(keyBytes);
+        byte[] salt = (useUserName ? userName : defaultSalt).getBytes();
+        digest.update(salt, 0, salt.length);
+        digest.update(keyBytes, 0, keyBytes.length);
         return digest.doFinal();
     }
 }

@@ -59,8 +59,8 @@ public class RsaKeyGenerator {
                     // if p and q are chosen such that n is too short,
                     // then the check below will fail, so repeat
                 } while ( ( p.compareTo( q ) == 0 ) || ( n.bitLength() != keySize ) );
-                l_p = p.subtract( BigIntegerConstants.ONE );
-                l_q = q.subtract( BigIntegerConstants.ONE );
+                l_p = p.subtract( BigInteger.ONE );
+                l_q = q.subtract( BigInteger.ONE );
                 l_fi = l_p.multiply( l_q );
                 // compute private exponent d = e^(-1) (mod fi(n))
                 d = publicExponent.modInverse( l_fi );

@@ -32,7 +32,7 @@ public class StatementExporter2 implements RequestHandler {
             Map pairs = new HashMap();
             pairs.put("KEY_IDS", StringUtils.join(IDs, ";"));
             RetStr = "";
-            data.putField("HEADER", pairs, RetStr);
+            data.add("HEADER", pairs, RetStr);
             return new Response(req.queryName, data, "object");
 
             } catch(Exception err0) {

@@ -40,7 +40,7 @@ public class DoclistBuilder extends AbstractBuilder {
     @Override
     public void processContent(KeyValueContent data) {
         Map m = new HashMap();
-        Enumeration keys = data.getKeys();
+        Enumeration keys = data.keys();
         while (keys.hasMoreElements()) {
             String k = (String) keys.nextElement();
             m.put(k.toUpperCase(), orEmpty(data.get(k)));
@@ -76,7 +76,7 @@ public class DoclistBuilder extends AbstractBuilder {
                 }
                 // The status name is looked up in the resources thesaurus by its code; if nothing
                 // is found, STATUS is left empty.
-                o = ((RecordSet) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getItem("ref/doc-status")).findValue("VALUE", "ID", stcode);
+                o = ((RecordSet) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("ref/doc-status")).findValue("VALUE", "ID", stcode);
                 if (null != o && (o instanceof String)) {
                     stname = (String) o;
                 }

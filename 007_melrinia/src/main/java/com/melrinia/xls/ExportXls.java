@@ -9,6 +9,8 @@ import java.util.Map;
 
 import net.sf.jxls.transformer.XLSTransformer;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+
 public class ExportXls {
 
     /**
@@ -21,7 +23,7 @@ public class ExportXls {
      * @throws IOException
      */
     @SuppressWarnings("unchecked")
-    public static void export(String type, Object data, InputStream inTemplate, OutputStream out, String columnsToHide, Map headerDataType) throws IOException {
+    public static void export(String type, Object data, InputStream inTemplate, OutputStream out, String columnsToHide, Map headerDataType) throws IOException, InvalidFormatException {
         // The builder type is picked from the string type, and headerDataType is passed in as the
         // builder's params.
         Map context = BuilderFactory.getBuilder(data, type, headerDataType).build();
@@ -36,7 +38,7 @@ public class ExportXls {
         transformer.transformXLS(inTemplate, context).write(out);
     }
 
-    public static void export(String type, TermPair tp, InputStream inTemplate, OutputStream out, String columnsToHide) throws IOException {
+    public static void export(String type, TermPair tp, InputStream inTemplate, OutputStream out, String columnsToHide) throws IOException, InvalidFormatException {
         export(type, tp, inTemplate, out, columnsToHide, null);
     }
     

@@ -30,7 +30,7 @@ public class ReportBuilder extends AbstractBuilder {
         }
 
         Map m = new HashMap();
-        Enumeration keys = kvc.getKeys();
+        Enumeration keys = kvc.keys();
         while (keys.hasMoreElements()) {
             String k = (String) keys.nextElement();
             m.put(k.toUpperCase(), orEmpty(kvc.get(k)));
@@ -54,7 +54,7 @@ public class ReportBuilder extends AbstractBuilder {
     @Override
     public void processContent(KeyValueContent data) {
         Map m = new HashMap();
-        Enumeration keys = data.getKeys();
+        Enumeration keys = data.keys();
         while (keys.hasMoreElements()) {
             String k = (String) keys.nextElement();
             m.put(k.toUpperCase(), orEmpty(data.get(k)));
