@@ -17,11 +17,11 @@ final class IdleTimerThread extends Thread
 	{
 		while(!isInterrupted())
 		{
-			int idleMinutes = AppContext2.getInstance().getSessionTimeout();
+			int idleMinutes = AppContext2.getInstance().getTimeout();
 			// A timeout of zero or less turns the check off.
 			if((idleMinutes > 0) && (System.currentTimeMillis() - OfflineClient.lastActivityTime >= (idleMinutes * 60 * 1000)))
 			{
-				ActionListener listener = AppContext2.getInstance().getSessionTimeoutAction();
+				ActionListener listener = AppContext2.getInstance().getActionListener();
 				if(listener != null)
 				{
 					// The action repeats every 10 s while the user stays idle.

@@ -5,7 +5,7 @@ import com.melrinia.ui.ContentParser;
 import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.AppContext2;
-import com.melrinia.ui.MelriniaLookAndFeel;
+import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.service.ObjectContent;
 

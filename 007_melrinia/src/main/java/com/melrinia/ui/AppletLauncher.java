@@ -2,6 +2,7 @@ package com.melrinia.ui;
 
 import com.melrinia.awtx.MessageDialog;
 
+import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.AbstractKeyStore;

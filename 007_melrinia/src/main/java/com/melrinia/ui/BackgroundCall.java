@@ -18,7 +18,7 @@ final class BackgroundCall extends StateRunnable {
         // Every Throwable, errors included, is caught and only printed, so a failing call never
         // ends the worker thread.
         try {
-            AppContext2.invoke(target, new Object[0]);
+            AppContext2.invokeCallback(target, new Object[0]);
         } catch (Throwable thr) {
             thr.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class SalaryEmployeesExporter implements RequestHandler {
             map.put("IS_FILE_EMPTY", Boolean.toString(!success));
             map.put("EXPORT_RESULT", success ? "OK" : error);
             EncodedText header = new EncodedText();
-            header.addSection("HEADER", map, "");
+            header.add("HEADER", map, "");
             if (success) {
                 String fileName = parameters.getProperty("FILE");
                 try (FileOutputStream fileOutputStream = new FileOutputStream(new File(fileName))) {

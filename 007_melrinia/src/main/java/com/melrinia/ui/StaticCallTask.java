@@ -23,6 +23,10 @@ final class StaticCallTask implements Runnable {
     public void run() {
         // The arguments array is stored as given, so changes made by the caller before run are
         // seen by the call.
-        AppContext2.invokeStatic(methodName, args);
+        try {
+            AppContext2.invokeCallback(methodName, args);
+        } catch (PrintException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -1,0 +1,29 @@
+package com.melrinia.ui;
+
+/**
+ * The script interpreter's handle: one per request context when one is active (see
+ * RequestContext), otherwise a lazily created global one, as ThesaurusManager keeps its sets.
+ * Only the instance registry stands here so far; the evaluator members its other callers use
+ * (evaluate, findModule, callFunction...) are not written yet.
+ */
+public class ContextHandle {
+
+    private static ContextHandle instance;
+
+    private ContextHandle() {
+    }
+
+    public static ContextHandle getInstance() {
+        if (RequestContext.isActive()) {
+            return RequestContext.getContext();
+        }
+        if (instance == null) {
+            instance = createInstance();
+        }
+        return instance;
+    }
+
+    public static ContextHandle createInstance() {
+        return new ContextHandle();
+    }
+}
