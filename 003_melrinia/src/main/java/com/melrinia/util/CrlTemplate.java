@@ -30,7 +30,7 @@ class CrlTemplate extends ExtensionTemplate3 {
       super(node);
       this.log.debug("parent = " + parent);
       if (parent != null) {
-         Extensions extensions = parent.getTbsCertList().getExtensions();
+         Extensions extensions = parent.getTbsCertList().getCrlExtensions();
          if (parent.hasFreshestCrlExtension()) {
             DeltaCRLIndicator indicator = (DeltaCRLIndicator)extensions.decodeExtension(DeltaCRLIndicator.OID);
             this.log.debug("type = delta, crlSN = " + indicator.getDeltaValueString());

@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * Builds one X.509 extension value from a template node; each constructor picks the extension kind
  * from its argument type and sets extensionFactory.
  */
-class ExtensionTemplate extends AbstractExtensionTemplate {
+class ExtensionTemplate extends ExtensionTemplate3 {
 	public ExtensionTemplate(Node node, SubjectPublicKeyInfo spki, DigestAdapter adapter)
 			throws OcspException, SignerException {
 		super(node);
@@ -58,7 +58,7 @@ class ExtensionTemplate extends AbstractExtensionTemplate {
 		// The issuer must carry a subject key identifier; its value is copied into the authority
 		// key identifier, with issuer name and serial left null.
 		final Extension keyIdentifierExtension =
-				issuer.getInfo().getExtension(SubjectKeyIdentifier.oid);
+				issuer.getInfo().getExtension(SubjectKeyIdentifier.OID);
 		if (keyIdentifierExtension == null)
 			throw new SignerException("Issuer does not have key identifier");
 		try {
@@ -82,7 +82,7 @@ class ExtensionTemplate extends AbstractExtensionTemplate {
 				throw new OcspException("No Access description specified");
 			AuthorityInfoAccess accessInfo = new AuthorityInfoAccess(parseAccessDescription(accessNodes.item(0)));
 			for (int i = 1; i < accessNodes.getLength(); i++)
-				accessInfo.addAccessDescription(parseAccessDescription(accessNodes.item(i)));
+				accessInfo.addElement(parseAccessDescription(accessNodes.item(i)));
 			extensionFactory = accessInfo;
 		} catch (XPathException e) {
 			throw new OcspException("Error parsing extension from template", e);
@@ -150,7 +150,7 @@ class ExtensionTemplate extends AbstractExtensionTemplate {
 			extensionFactory = new CRLNumber(new AsnInteger(0L));
 		}
 		else {
-			final Extensions parentExtensions = parent.getTbsCertList().getExtensions();
+			final Extensions parentExtensions = parent.getTbsCertList().getCrlExtensions();
 			// A parent with no extensions at all, or without a CRL number extension, is rejected
 			// rather than restarting numbering at 0.
 			if(parentExtensions == null)

@@ -124,9 +124,8 @@ public class BasicOCSPResponse extends PrimitiveBase {
         asn1Seq.add(this.tbsResponseData);
         asn1Seq.add(this.signatureAlgorithm);
         asn1Seq.add(this.signature);
-        // Certificates are added as a context 0 tagged element. Whether a null value is skipped is
-        // decided by addTagged.
-        asn1Seq.addTagged(Asn1Tag.valueOf(0L), this.certs);
+        // Certificates are added as an EXPLICIT context 0 element, left out when null.
+        asn1Seq.addExplicitOptional(Asn1Tag.valueOf(0L), this.certs);
         asn1Seq.encode(tag, outputStream);
     }
 

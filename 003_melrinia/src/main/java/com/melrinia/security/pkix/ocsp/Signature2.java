@@ -132,7 +132,7 @@ public class Signature2 extends PrimitiveBase {
 		// chain.
 		seq.add(algId);
 		seq.add(signature);
-		seq.addTagged(Asn1Tag.valueOf(0L), certs);
+		seq.addExplicitOptional(Asn1Tag.valueOf(0L), certs);
 
 		seq.encode(tag, os);
 	}

@@ -167,11 +167,10 @@ public class SingleResponse extends PrimitiveBase {
         seq.add(certID);
         seq.add(certStatus);
         seq.add(thisUpdate);
-        // Context tag 0 marks nextUpdate apart from the untagged elements before it.
-        seq.addTagged(Asn1Tag.valueOf(0L), nextUpdate);
-        // Context tag 1 marks extensions. These are written after nextUpdate whether or not
-        // nextUpdate is set.
-        seq.addTagged(Asn1Tag.valueOf(1L), extensions);
+        // Context tag 0 marks nextUpdate apart from the untagged elements before it; both
+        // optional fields are EXPLICIT, as the decoder reads them.
+        seq.addExplicitOptional(Asn1Tag.valueOf(0L), nextUpdate);
+        seq.addExplicitOptional(Asn1Tag.valueOf(1L), extensions);
         seq.encode(tag, out);
     }
     
