@@ -71,7 +71,7 @@ public class TspResponder
 			reply = new com.melrinia.security.pkix.tsp.TimeStampResp(statusInfo);
 			reply.setTimeStampToken(token);
 		}
-		catch (final com.melrinia.security.pkix.exception.TspFailureException ae)
+		catch (final com.melrinia.security.pkix.exception.FailureKeyException ae)
 		{
 			final com.melrinia.security.pkix.tsp.PKIStatusInfo statusInfo = new com.melrinia.security.pkix.tsp.PKIStatusInfo(PKIStatus.REJECTION);
 			final com.melrinia.security.pkix.tsp.PKIFailureInfo failureInfo = new com.melrinia.security.pkix.tsp.PKIFailureInfo(ae.getFailureKey());
@@ -92,10 +92,10 @@ public class TspResponder
 	 * @param serialNumber
 	 *            TSTInfo serial number.
 	 * @return TSTInfo container.
-	 * @throws com.melrinia.security.pkix.exception.TspFailureException
+	 * @throws com.melrinia.security.pkix.exception.FailureKeyException
 	 */
 	private com.melrinia.security.pkix.cms.ContentInfo createToken(final com.melrinia.security.pkix.tsp.TimeStampReq request, final AsnInteger serialNumber)
-			throws com.melrinia.security.pkix.exception.TspFailureException
+			throws com.melrinia.security.pkix.exception.FailureKeyException
 	{
 		// check algorithm identifier
 		final com.melrinia.security.pkix.tsp.MessageImprint mi = request.getMessImpr();
@@ -120,7 +120,7 @@ public class TspResponder
 		if (!accepted)
 		{
 			logger.warn(com.melrinia.security.pkix.log.LogField.flagFalse(LogKey.VALIDATE_IMPRINT_ALGORITHM).toString());
-			throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.BAD_ALG);
+			throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.BAD_ALG);
 		}
 		logger.debug(com.melrinia.security.pkix.log.LogField.flagTrue(LogKey.VALIDATE_IMPRINT_ALGORITHM).toString());
 
@@ -161,7 +161,7 @@ public class TspResponder
 		else
 		{
 			logger.warn(com.melrinia.security.pkix.log.LogField.flagFalse(LogKey.GETTING_TSP_SIGNER).toString());
-			throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.UNACCEPTED_POLICY);
+			throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.UNACCEPTED_POLICY);
 		}
 
 		logger.info(new com.melrinia.security.pkix.log.LogField(LogKey.TSP_SERIAL_NUMBER, PKIXUtils.arrayToString(serialNumber.toByteArray())).toString());
@@ -189,7 +189,7 @@ public class TspResponder
 		catch (final PKIXException pe)
 		{
 			logger.error(com.melrinia.security.pkix.log.LogField.flagFalse(LogKey.GENERATE_SIGNED_CONTAINER).toString());
-			throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.SYSTEM_FAILURE);
+			throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.SYSTEM_FAILURE);
 		}
 
 		try
@@ -198,7 +198,7 @@ public class TspResponder
 		}
 		catch (final PKIXException pe)
 		{
-			throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.SYSTEM_FAILURE);
+			throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.SYSTEM_FAILURE);
 		}
 
 		// The signer certificate is included only when the request asks for it.
@@ -217,7 +217,7 @@ public class TspResponder
 		catch (final PKIXException pe)
 		{
 			logger.error(com.melrinia.security.pkix.log.LogField.flagFalse(LogKey.GENERATE_SIGNED_CONTAINER).toString());
-			throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.SYSTEM_FAILURE);
+			throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.SYSTEM_FAILURE);
 		}
 
 		com.melrinia.security.pkix.cms.ContentInfo tstContentInfo = new com.melrinia.security.pkix.cms.ContentInfo(sd);
@@ -229,7 +229,7 @@ public class TspResponder
 	 * Returns the first signer whose signature algorithm matches; with several matches the map's
 	 * iteration order decides. If none matches this is a system failure, not a bad policy.
 	 */
-	private Map.Entry findSigner(final PolicyOid algorithm) throws com.melrinia.security.pkix.exception.TspFailureException
+	private Map.Entry findSigner(final PolicyOid algorithm) throws com.melrinia.security.pkix.exception.FailureKeyException
 	{
 		logger.debug((new com.melrinia.security.pkix.log.LogField(LogKey.USED_TSP_SIGN_ALGORITHM, algorithm).toString()));
 
@@ -249,6 +249,6 @@ public class TspResponder
 		}
 
 		logger.error(com.melrinia.security.pkix.log.LogField.flagFalse(LogKey.GETTING_TSP_SIGNER).toString());
-		throw new com.melrinia.security.pkix.exception.TspFailureException(PKIFailureKey.SYSTEM_FAILURE);
+		throw new com.melrinia.security.pkix.exception.FailureKeyException(PKIFailureKey.SYSTEM_FAILURE);
 	}
 }

@@ -15,10 +15,10 @@ final class EnvelopedDataParser extends BaseDecoder {
     public EnvelopedDataParser() {
         // Positions 0 to 4 here must match the indices read in decode below.
         schema.add(AsnInteger.DECODER);
-        schema.add(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
+        schema.addOptional(Asn1Tag.valueOf(0L), CertificateRevocationSet.TEMPLATE);
         schema.add(TaggedValueSet.newReader(RecipientInfo.DECODER));
         schema.add(KekRecipientInfo.DECODER);
-        schema.add(Asn1Tag.valueOf(1L), AttributeSet2.DECODER);
+        schema.addOptional(Asn1Tag.valueOf(1L), AttributeSet2.DECODER);
     }
     
     @Override
