@@ -239,7 +239,9 @@ public class DevicePrivateKey extends PrivateKey {
 			e.printStackTrace();
 		} catch (KeyStorageException e) {
 			e.printStackTrace();
-		} catch (SecurityCheckException e) {
+		} catch (Exception e) {
+			// SignEngine.sign(byte[]) throws SecurityCheckException undeclared, so it is caught
+			// here by its superclass.
 			e.printStackTrace();
 		}
 		sourceAPI.scpConnect(loginContext.getSessionContext(), destinBuffer);
