@@ -1,9 +1,12 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PublicKey;
 import com.melrinia.security.core.Gost3410DomainParams;
 import com.melrinia.security.core.HashEngine;
 import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.SecureRng;
+import com.melrinia.security.core.SeededRandomGenerator;
 import com.melrinia.security.gepard.DSTU4145ECSignParams;
 import com.melrinia.security.gepard.SignParam;
 import com.melrinia.security.gepard.SignParamsSpec;
@@ -262,6 +265,23 @@ public final class GepardManager {
             return new SignParam(params.getPrime(), params.getSubgroupOrder(), params.getCurveA());
         }
         return new DSTU4145ECSignParams(getDSTU4145EcParams(keyAlgorithm.getAlgorithm(), getDSTU4145Params(keyAlgorithm)));
+    }
+
+    /** The random source of ephemeral DSTU 4145 keys and key wraps; set up by ensureInitialized. */
+    public static SeededRandomGenerator randomGenerator;
+
+    public static synchronized void ensureInitialized() {
+        if (randomGenerator == null) {
+            randomGenerator = new SeededRandomGenerator(new SecureRng());
+        }
+    }
+
+    /** A certificate's DSTU 4145 public key on its curve. */
+    public static DSTU4145PublicKey getDSTU4145PublicKey(final Certificate certificate) throws PKIXException {
+        final SubjectPublicKeyInfo publicKeyInfo = certificate.getInfo().getSubjectPublicKeyInfo();
+        final AlgorithmIdentifier algorithm = publicKeyInfo.getAlgorithmIdentifier();
+        return new DSTU4145PublicKey(getDSTU4145EcParams(algorithm.getAlgorithm(), getDSTU4145Params(algorithm)),
+                PKIXUtils.swap(getPublicKeyBytes(publicKeyInfo)));
     }
 
     public static VerifyAdapter getVerifyAdapter(final Certificate certificate) throws CryptoException {

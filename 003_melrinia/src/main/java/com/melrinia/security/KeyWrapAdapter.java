@@ -7,7 +7,7 @@ import com.melrinia.security.core.DSTU4145PublicKey;
 import com.melrinia.security.core.KeyWrapper;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.core.ContentEncryptionInfo;
-import com.melrinia.security.core.OriginatorIdentifier;
+import com.melrinia.security.core.DSTU4145PrivateKey;
 import com.melrinia.security.gepard.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.WrapAdapter;
@@ -46,7 +46,7 @@ class KeyWrapAdapter implements WrapAdapter
         this.privateKey = privateKey;
         this.publicKey = null;
       }
-      else if(cipherId.getAlgorithm().matches(
+      else if(cipherId.getAlgorithm().startsWith(
           OidUA.PKI_DSTU4145_WITH_GOST3411))
       {
         // параметры отличаются: генерируется эфемерная ключевая пара
@@ -61,7 +61,7 @@ class KeyWrapAdapter implements WrapAdapter
         
         // The ephemeral public key is exposed through getPublicKey so the recipient can derive the
         // same secret.
-        this.privateKey = keyPairGen.getPrivateKey().toByteArray();
+        this.privateKey = keyPairGen.getPrivateKey().getEncoded();
         this.publicKey = GepardManager.convertPubKeyBytesToBitString(
           cipherId.getAlgorithm(), compressedPublicKey);
       }
@@ -96,12 +96,12 @@ class KeyWrapAdapter implements WrapAdapter
       DSTU4145PublicKey subjectPublicKey = GepardManager.getDSTU4145PublicKey(subject);
       subjectParams = subjectPublicKey.getParams();
       
-      OriginatorIdentifier issuerPrivKey;
+      DSTU4145PrivateKey issuerPrivKey;
       try
       {
         // The private key is truncated to the recipient's curve; any failure is reported as a
         // parameter mismatch.
-        issuerPrivKey = new OriginatorIdentifier(subjectParams, 
+        issuerPrivKey = new DSTU4145PrivateKey(subjectParams, 
             Utils.truncatePrivateKey(privateKey, subjectParams)); 
       }
       catch(Exception ex)

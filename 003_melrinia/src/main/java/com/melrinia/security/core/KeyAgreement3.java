@@ -78,7 +78,7 @@ public final class KeyAgreement3 {
 		BinaryCurveMultiplier nativeField = new BinaryCurveMultiplier(curveParams);
 
 		final AffinePoint point = publicKey.getPoint();
-		AffinePoint product = new AffinePoint(nativeField.getField().getMontOne(), nativeField.getField().getMontOne());
+		AffinePoint product = new AffinePoint(nativeField.getField().getOne(), nativeField.getField().getOne());
 		// The remote point is multiplied by the cofactor. An identity result rejects the key, and
 		// that check runs whichever mode is used.
 		nativeField.multiply(point, cofactor, product);
@@ -98,8 +98,8 @@ public final class KeyAgreement3 {
 		// if ONB
 		if (curveParams.isONB()) {
 			final long[] primaryX = new long[nativeField.getFieldOrder()], primaryY = new long[nativeField.getFieldOrder()];
-			LongArrayUtil.copyToLongs(product.getX(), primaryX);
-			LongArrayUtil.copyToLongs(product.getY(), primaryY);
+			LongArrayUtil.copy(product.getX(), primaryX);
+			LongArrayUtil.copy(product.getY(), primaryY);
 
 			// An optimal normal basis result is converted back before serializing, so both basis
 			// kinds produce the same byte layout.
