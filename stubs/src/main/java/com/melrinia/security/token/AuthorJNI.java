@@ -39,7 +39,9 @@ public class AuthorJNI {
     private static final int NO_SESSION = 0x03;
     private static final int NOT_VERIFIED = 0x04;
     private static final int BAD_PARAMETER = 0x05;
-    private static final int NO_KEY = 0x06;
+    private static final int SESSION_OPEN = 0x07;
+    /** No key in the slot (the driver reads it as "no key stored"). */
+    private static final int NO_KEY = 0x62;
     private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_5;
 
     private static AuthorJNI INSTANCE = new AuthorJNI();
@@ -95,6 +97,9 @@ public class AuthorJNI {
         }
         if (!DEVICE_ID.equals(deviceName)) {
             return NO_DEVICE;
+        }
+        if (c[0]) {
+            return SESSION_OPEN;
         }
         c[0] = true;
         c[1] = false;

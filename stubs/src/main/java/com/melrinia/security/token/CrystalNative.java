@@ -2,6 +2,8 @@ package com.melrinia.security.token;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.DSTU4145PrivateKey;
@@ -30,9 +32,9 @@ public final class CrystalNative {
 
 	/** The one token: "12345" as its serial number. */
 	private static final byte[] SERIAL = {'1', '2', '3', '4', '5', 0, 0};
-	private static final long HANDLE = 1L;
-
-	private static boolean open;
+	/** Each openDevice gives a handle of its own; closing one leaves the others open. */
+	private static final Set<Long> handles = new HashSet<Long>();
+	private static long nextHandle = 1L;
 	private static byte[] password = new byte[0];
 	private static int logOns;
 	private static byte[] storageKey;
@@ -60,8 +62,8 @@ public final class CrystalNative {
 		if (index != 0) {
 			return 0;
 		}
-		open = true;
-		handle[0] = HANDLE;
+		handle[0] = nextHandle++;
+		handles.add(Long.valueOf(handle[0]));
 		return 1;
 	}
 
@@ -69,8 +71,10 @@ public final class CrystalNative {
 		if (!valid(handle)) {
 			return BAD_PARAMETER;
 		}
-		open = false;
-		logOns = 0;
+		handles.remove(Long.valueOf(handle));
+		if (handles.isEmpty()) {
+			logOns = 0;
+		}
 		return 0;
 	}
 
@@ -314,7 +318,7 @@ public final class CrystalNative {
 	}
 
 	private static boolean valid(long handle) {
-		return open && handle == HANDLE;
+		return handles.contains(Long.valueOf(handle));
 	}
 
 	private static boolean loggedOn(long handle) {
