@@ -25,8 +25,9 @@ import com.melrinia.security.core.SeededRandomGenerator;
  * its device id and UID, PIN and PUK (factory codes "88888888") with their tries, a 256-byte data
  * file and the 43-byte CA certificate slot. Status 0 is success; 0xE0 a blocked code and
  * 0xE0 + n a wrong code with n tries left. It also holds the current and the future DSTU 4145
- * key (191-bit curve), made and used with the program's own code (security.core); public keys
- * (24-byte compressed, or x and y) and signatures come back in the library's reversed byte order.
+ * key (191-bit curve), made and used with the program's own code (security.core); hashes are
+ * taken in little-endian order, public keys (24-byte compressed, or x and y) and signatures come
+ * back in the library's reversed byte order.
  */
 public class AuthorJNI {
     /** Device id, the name of the token's reader. */
@@ -255,9 +256,12 @@ public class AuthorJNI {
         if (scalar.length == 0) {
             return NO_KEY;
         }
+        // the hash comes in little-endian order, as the program hands it to tokens
+        byte[] value = new byte[hash.length];
+        reversedInto(hash, value, 0);
         DSTU4145Signer signer = new DSTU4145Signer();
         signer.initForSigning(new DSTU4145PrivateKey(CURVE, scalar), random());
-        reversedInto(signer.generateSignature(hash), signature, 0);
+        reversedInto(signer.generateSignature(value), signature, 0);
         return 0;
     }
 

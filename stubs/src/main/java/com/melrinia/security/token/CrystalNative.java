@@ -20,8 +20,8 @@ import com.melrinia.security.core.SeededRandomGenerator;
  * password, 0x0d no key data, 10 no keys. Key pairs are DSTU 4145 on the 257-bit curve, made and
  * used with the program's own code (security.core): a new pair is the future one until
  * applyPrivateKey or activateFutureKeys(1) makes it current; activateFutureKeys(0) uses it until
- * deactivateFutureKeys. Public keys (compressed) and signatures come back in the library's
- * reversed byte order.
+ * deactivateFutureKeys. Hashes are taken in little-endian order; public keys (compressed) and
+ * signatures come back in the library's reversed byte order.
  */
 public final class CrystalNative {
 	private static final int NOT_LOGGED_ON = 0x02;
@@ -193,9 +193,12 @@ public final class CrystalNative {
 		if (hash.length != 32) {
 			return BAD_PARAMETER;
 		}
+		// the hash comes in little-endian order, as the program hands it to tokens
+		byte[] value = new byte[32];
+		reversedInto(hash, value);
 		DSTU4145Signer signer = new DSTU4145Signer();
 		signer.initForSigning(key, random());
-		reversedInto(signer.generateSignature(hash), signature);
+		reversedInto(signer.generateSignature(value), signature);
 		return 0;
 	}
 

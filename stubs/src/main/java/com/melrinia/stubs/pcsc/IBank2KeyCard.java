@@ -16,7 +16,8 @@ import com.melrinia.security.core.SeededRandomGenerator;
  * "MELRINIA USB-Token iBank2key ..." answering the commands of the driver's CardCommands. It keeps
  * PIN and PUK with their tries, the session id, the 64-byte data area, the 3328-byte key table
  * and the key pairs in slots 1..64: DSTU 4145 on the 257-bit curve, made and used with the
- * program's own code (security.core); the public key is given compressed.
+ * program's own code (security.core); the hash to sign is taken in little-endian order and the
+ * public key is given compressed.
  */
 public final class IBank2KeyCard implements CardHost.Applet {
 	private static final int TRIES = 10;
@@ -149,9 +150,14 @@ public final class IBank2KeyCard implements CardHost.Applet {
 			if (in.length != 32) {
 				return sw(0x6700);
 			}
+			// the hash comes in little-endian order, as the program hands it to tokens
+			byte[] value = new byte[32];
+			for (int i = 0; i < 32; i++) {
+				value[i] = in[31 - i];
+			}
 			DSTU4145Signer signer = new DSTU4145Signer();
 			signer.initForSigning(key, seeded());
-			return ok(signer.generateSignature(in));
+			return ok(signer.generateSignature(value));
 		}
 		default:
 			return sw(0x6D00);

@@ -5,62 +5,66 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.melrinia.security.core.DSTU4145ECParams;
-import com.melrinia.security.core.DSTU4145PublicKey;
-import com.melrinia.security.core.DSTU4145Signer;
-import com.melrinia.security.token.DeviceContext;
+import com.melrinia.security.SignatureVerifier;
+import com.melrinia.security.token.Device;
 import com.melrinia.security.token.DeviceException;
-import com.melrinia.security.token.SessionContext;
+import com.melrinia.security.token.DevicePrivateKey;
+import com.melrinia.security.token.DeviceStorageHelper;
+import com.melrinia.security.token.LoginContext;
+import com.melrinia.stubs.pcsc.CardHost;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Crystal-1 token's jobs through its driver (CrystalDeviceApi) on the CrystalNative stand-in:
- * list, initialise, log in (and fail once), make a key, sign a hash, check it, change the PIN.
+ * The Crystal-1 token's jobs as the program runs them (DeviceStorageHelper with the driver's
+ * helper, Device, LoginContext, AccountManager, DevicePrivateKey) on the CrystalNative stand-in.
  */
 class CrystalTokenTest {
 
-    private static boolean verifies(byte[] publicKey, byte[] hash, byte[] signature) {
-        DSTU4145Signer verifier = new DSTU4145Signer();
-        verifier.initForVerifying(new DSTU4145PublicKey(DSTU4145ECParams.DEFAULT_7, publicKey));
-        return verifier.verifySignature(hash, signature);
+    @BeforeAll
+    static void installHost() {
+        // the PC/SC host stand-in is the terminal factory of every token test
+        CardHost.install();
+        DeviceStorageHelper.initDeviceHelpers(CrystalDeviceHelper.class.getName());
     }
 
     @Test
-    void tokenIsInitialisedKeyMadeAndHashSignedWithThePin() {
-        CrystalDeviceApi api = CrystalDeviceApi.getInstance();
-        assertTrue(api.canBeUsed());
-        assertEquals(1, api.enumDevices());
-        DeviceContext token = api.getDeviceContext(0);
-        assertEquals("12345", api.getSerialNumber(token));
+    void tokenIsInitialisedAndItsNewKeySignsWhatItsPublicKeyVerifies() {
+        Device token = null;
+        for (Device device : DeviceStorageHelper.listConnectedDevices()) {
+            if (device.getAPI() == CrystalDeviceApi.getInstance()) {
+                token = device;
+            }
+        }
+        assertEquals("12345", token.getSerialNumber());
+        token.format();
+        LoginContext login = token.getLoginContext();
+        login.getAccountManager().initAccessCodes("token", "123456", null);
 
-        api.format(token);
-        assertEquals(0, api.getState(token));
-        api.init(token, "token", "1111".getBytes(), null);
-        assertEquals(1, api.getState(token));
-
-        DeviceException wrong = assertThrows(DeviceException.class, () -> api.openSession(token, "2222".getBytes()));
+        DeviceException wrong = assertThrows(DeviceException.class, () -> login.openSession("654321"));
         assertEquals(202, wrong.getCode());
         assertEquals(" 15", wrong.getSuffix());
+        login.openSession("123456");
+        token.generateKeypair();
+        DevicePrivateKey key = (DevicePrivateKey) token.getGeneratedPrivateKey();
+        key.setName("key 1");
+        key.setKeypairId(77L);
+        key.store();
 
-        SessionContext session = api.openSession(token, "1111".getBytes());
-        assertEquals(0, api.generateKeypair(session));
-        api.storePrivateKey(session, 0, 0, 77L, "key 1");
-        assertEquals(1, api.enumKeypairs(session));
-        assertEquals("key 1", api.getName(token));
+        byte[] document = "payment order 17".getBytes(StandardCharsets.UTF_8);
+        byte[] signature = key.getSignEngine().sign(document);
+        assertTrue(SignatureVerifier.verifyPublicKeySignature(key.getSubjectPublicKeyBytes(), document, signature));
+        assertFalse(SignatureVerifier.verifyPublicKeySignature(key.getSubjectPublicKeyBytes(),
+                "payment order 71".getBytes(StandardCharsets.UTF_8), signature));
 
-        byte[] hash = "payment order 17: 32-byte hash..".getBytes(StandardCharsets.US_ASCII);
-        byte[] signature = api.signHash(session, 0, hash);
-        byte[] publicKey = api.getPublicKey(session, 0);
-        assertTrue(verifies(publicKey, hash, signature));
-        hash[0] ^= 1;
-        assertFalse(verifies(publicKey, hash, signature));
-
-        api.changePin(token, "1111".getBytes(), "3333".getBytes());
-        api.closeSession(session);
-        assertThrows(DeviceException.class, () -> api.openSession(token, "1111".getBytes()));
-        api.closeSession(api.openSession(token, "3333".getBytes()));
+        login.getAccountManager().changePin("123456", "654321");
+        login.closeSession();
+        assertThrows(DeviceException.class, () -> login.openSession("123456"));
+        login.openSession("654321");
+        assertEquals(Arrays.asList("key 1"), token.getKeyNames());
     }
 }
