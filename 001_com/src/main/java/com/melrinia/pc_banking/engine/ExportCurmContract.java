@@ -391,7 +391,7 @@ public class ExportCurmContract implements RequestHandler {
         List<Map<String, Object>> getParseData(JsonElement value) {
             List<Map<String, Object>> res = new ArrayList<>();
 
-            JsonArray nonResidentReqArray = value.getAsArray();
+            JsonArray nonResidentReqArray = value.getAsJsonArray();
             for (JsonElement reqCmd : nonResidentReqArray) {
                 JsonObject req = reqCmd.getAsJsonObject();
                 res.add(parse(req));

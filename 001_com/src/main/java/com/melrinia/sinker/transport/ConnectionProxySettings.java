@@ -33,4 +33,12 @@ public class ConnectionProxySettings {
 	public char[] getProxyPassword() {
 		return proxyPassword;
 	}
+
+	/**
+	 * The same proxy with another password.
+	 */
+	ConnectionProxySettings changeProxySettings(String proxyPass) {
+		return new ConnectionProxySettings(proxyHost, proxyPort, proxyLogin,
+				proxyPass != null ? proxyPass.toCharArray() : null);
+	}
 }
