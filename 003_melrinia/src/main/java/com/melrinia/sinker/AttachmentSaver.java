@@ -68,7 +68,7 @@ class AttachmentSaver implements DataLoader
     {
       // The client setting ATTACHMENTS_MAX_SIZE takes priority; the system property
       // documents.attachments.max_size is read only when the client setting is absent.
-      String val = (String) Handler.loadClientInfo(Handler.getClientDatabase(), null).getProperty("ATTACHMENTS_MAX_SIZE");
+      String val = (String) Handler.loadClientInfo(Handler.getClientDatabase(), null).getField("ATTACHMENTS_MAX_SIZE");
       if (val != null)
         maxSize = Integer.parseInt(val);
       else

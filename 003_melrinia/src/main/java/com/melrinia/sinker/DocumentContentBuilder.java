@@ -104,7 +104,7 @@ class DocumentContentBuilder
     res.set("ID", docId.toString());
     res.set("EXT_ID", doc.getExternalID());
     res.set("V", Integer.toString(doc.getVersion()));
-    if (config.hasAttachments())
+    if (config.isAttachmentsSupported())
     {
       String attrVal = doc.getDocumentContent().getStringField("ATT_CNT");
       if (attrVal != null && attrVal.length() != 0 && Integer.parseInt(attrVal) > 0)

@@ -297,7 +297,7 @@ public class DocumentSaver implements DataLoader {
             Calendar iToCal = Calendar.getInstance();
             iToCal.setTime(sm.parse(strNewDate));
 
-            String value = doc.getStringValue("NUM_DOC");
+            String value = doc.getStringField("NUM_DOC");
             // The duplicate check is skipped when the period is "none", when the client reference
             // has RESIDENT_FLAG 2, or when the document number is empty.
             if (nameMode2.equalsIgnoreCase("none") ||

@@ -240,7 +240,7 @@ class IdParser  implements DataLoader {
       return AppContext.getInstance()
           .lookup("resources")
           .getEntry("documentBrowser")
-          .findChild("struct/deposit_interest_rates") != null;
+          .getValue("struct/deposit_interest_rates") != null;
     }
 
     private String buildDepositNumber(String nextNumber, String contentType, DatabaseConnection database, Map additionalFilters) throws DocSyncException {

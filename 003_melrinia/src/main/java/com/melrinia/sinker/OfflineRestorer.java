@@ -41,17 +41,17 @@ public class OfflineRestorer implements Runnable
 
     public void selectSource(int source)
     {
-        session.selectSource(source);
+        session.setCurrentIndex(source);
     }
 
     public UnicodeContent getResult()
     {
-        return session.getResult();
+        return session.getCurrentDocument();
     }
     
     public Vector getItems()
     {
-    	return session.getItems();
+    	return session.listCopies();
     }
     
     public String getBackupPath()
@@ -76,7 +76,7 @@ public class OfflineRestorer implements Runnable
     private void restoreOffline() throws IOException
     {
         Handler.writeLog("Восстановление офлайна. Начало.");
-        String backupName = session.getBackupFileName();
+        String backupName = session.getCurrentName();
         Handler.writeLog("Восстановление офлайна. Восстанавливаем из " + backupName);
 
         // Закрываем базы данных
