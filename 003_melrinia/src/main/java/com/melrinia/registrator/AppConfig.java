@@ -135,8 +135,8 @@ public final class AppConfig {
     private static void sendConnectionCommand(Properties parameters, String command) {
         ServiceResponse response = ComponentRegistry.getInstance()
                 .dispatch(new ServiceRequest3(null, command, parameters, null));
-        if (response.payload instanceof Exception) {
-            throw lombok.Lombok.sneakyThrow((Exception) response.payload);
+        if (response.data instanceof Exception) {
+            throw lombok.Lombok.sneakyThrow((Exception) response.data);
         }
     }
 
@@ -151,7 +151,7 @@ public final class AppConfig {
             params.put("PID", "$PROFILE");
             ServiceResponse response = ComponentRegistry.getInstance()
                     .dispatch(new ServiceRequest3(null, "LOAD_PROFILE", params, null));
-            config = (XmlElement) response.payload;
+            config = (XmlElement) response.data;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

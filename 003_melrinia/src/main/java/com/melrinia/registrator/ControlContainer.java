@@ -92,7 +92,7 @@ public class ControlContainer {
     Scenario scenario = Scenario.getInstance();
     // The step needs a scenario entry for Next to be enabled; then every FormField must be valid.
     boolean valid = scenario.getScenarios()
-      .get(scenario.getNavigator().getCurrentStep()) != null;
+      .get(scenario.getNavigator().current()) != null;
     for (Iterator it = controls.values().iterator(); it.hasNext();) {
       Object control = it.next();
       if (control instanceof FormField) {

@@ -74,7 +74,7 @@ public final class RegistrationHelper {
           props, data, "save_client_error").data;
       if (result.containsKey("params")
           && Boolean.parseBoolean(result.getProperty("executed"))) {
-        prefParams = CodecUtils.decode(result.getProperty("params"));
+        prefParams = CodecUtils.fromHexString(result.getProperty("params"));
       }
     }
 
@@ -262,7 +262,7 @@ public final class RegistrationHelper {
       //сохраняем только код счета
       LabeledItem item = (LabeledItem)
         content[i].getFieldValue("1");
-      content[i].set("1",  (String) item.getCode());
+      content[i].set("1",  (String) item.getValue());
       executeCommand(saveRecordAction, props, content[i], "save_acc_error");
     }
   }

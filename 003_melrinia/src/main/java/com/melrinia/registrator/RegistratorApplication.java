@@ -354,7 +354,7 @@ public class RegistratorApplication extends BaseRegistrator {
     }
 
     // The profile payload is expected to be an XmlElement; it becomes a new registered section.
-    XmlElement config = (XmlElement) response.payload;
+    XmlElement config = (XmlElement) response.data;
     ConfigSection section = new ConfigSection(config);
     AppContext.getInstance().register(section);
     HotkeyManager hotkeys = HotkeyManager.getInstance();

@@ -93,7 +93,7 @@ public class StartupInitializer extends BaseRegistrator {
             ServiceResponse response = ComponentRegistry.getInstance()
                     .dispatch(new ServiceRequest3(null, "GET_PROPERTIES",
                                                   new Properties(), null));
-            XmlElement prop = (XmlElement) response.payload;
+            XmlElement prop = (XmlElement) response.data;
 
             // Key storages and the device scan start only when the client.usbtoken.support
             // property is present; its value is not checked.

@@ -62,8 +62,8 @@ public abstract class AdminKey extends BaseControl {
         XmlElement testKey = new XmlElement();
         testKey.setName("TestKey");
         testKey.setAttribute("identificator", CryptoHelper.getPrivateKey().getStringKeypairId());
-        testKey.setAttribute("message", CodecUtils.encode(nonce));
-        testKey.setAttribute("signature", CodecUtils.encode(signature));
+        testKey.setAttribute("message", CodecUtils.bytesToHex(nonce));
+        testKey.setAttribute("signature", CodecUtils.bytesToHex(signature));
 
         client.addChild(testKey);
         return client;

@@ -85,7 +85,7 @@ public class CheckInfo extends TextArea {
         Scenario scenario = Scenario.getInstance();
         ConnectionSettings rsi = FieldTypeRegistry.getType(primitive);
         if ( rsi != null ) {
-            value = scenario.getClientValue(rsi.profileName);
+            value = scenario.getClientValue(rsi.clientKey);
             if (value == null) return "";
 
             // Country values are stored as codes and shown by their registry NAME.

@@ -52,7 +52,7 @@ public class CheckKeyOwnerInfo extends TextArea {
         Scenario scenario = Scenario.getInstance();
         ConnectionSettings rsi = FieldTypeRegistry.getType(primitive);
         if ( rsi != null ) {
-            value = scenario.getKeyValue(rsi.profileName);
+            value = scenario.getKeyValue(rsi.keyName);
             if (value == null) return "";
         }
        return value;

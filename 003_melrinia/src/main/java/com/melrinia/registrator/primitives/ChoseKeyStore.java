@@ -112,7 +112,7 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
         if( device == null ) {
             // A null device means the file item was chosen; the file step is set and the pending
             // step left unchanged.
-            scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(), nextSteps.get("fileKey"));
+            scenario.getScenarios().put(scenario.getNavigator().current(), nextSteps.get("fileKey"));
             return;
         }
 
@@ -132,19 +132,19 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
             );
             throw new IllegalArgumentException("usbtoken_blocked");
         } else {
-            scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(), nextSteps.get("initToken"));
+            scenario.getScenarios().put(scenario.getNavigator().current(), nextSteps.get("initToken"));
         }
         scenario.setPendingStep(scenario.getNavigator().getNextStep());
     }
 
     protected void onBlockedPinToken() {
         Scenario scenario = Scenario.getInstance();
-        scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(), nextSteps.get("blockedPINToken"));
+        scenario.getScenarios().put(scenario.getNavigator().current(), nextSteps.get("blockedPINToken"));
     }
 
     protected void onNewToken() {
         Scenario scenario = Scenario.getInstance();
-        scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(), nextSteps.get("newToken"));
+        scenario.getScenarios().put(scenario.getNavigator().current(), nextSteps.get("newToken"));
     }
 
         /**

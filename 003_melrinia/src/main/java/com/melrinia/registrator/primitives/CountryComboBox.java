@@ -49,7 +49,7 @@ public class CountryComboBox extends ComboBox {
         for (int i = 0; i<combo.getItemCount(); i++) {
           // Matches on code; an unknown code leaves the selection unchanged, and a null value
           // throws.
-          if (o.equals(((LabeledItem)combo.getItemAt(i)).getData())) {
+          if (o.equals(((LabeledItem)combo.getItemAt(i)).getValue())) {
               combo.setSelectedIndex(i);
               break;
           }

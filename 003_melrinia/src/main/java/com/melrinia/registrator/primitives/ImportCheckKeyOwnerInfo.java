@@ -20,7 +20,7 @@ public class ImportCheckKeyOwnerInfo extends CheckKeyOwnerInfo {
                 .isDevice() ? "importUsbTest" : "importTestKey";
         // The current step is sent to a device or file test scenario, chosen by the kind of key
         // storage in use.
-        scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(), scr);
+        scenario.getScenarios().put(scenario.getNavigator().current(), scr);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class ImportTestKey extends PasswordField {
             // The next step depends on whether a registrator already exists; the chosen process
             // name must be present in stepMap.
             String processName = (DefaultRegistrator.isCreated()) ? "successClient" : "successNewClient";
-            sc.getScenarios().put(sc.getNavigator().getCurrentStep(), stepMap.get(processName));
+            sc.getScenarios().put(sc.getNavigator().current(), stepMap.get(processName));
         } else {
             // The failure text is taken from "check_error" in the client info and used as a
             // localization key.

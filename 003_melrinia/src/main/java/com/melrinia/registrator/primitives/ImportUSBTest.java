@@ -64,7 +64,7 @@ public class ImportUSBTest extends PasswordField{
                     KeyStorageHelper.getInstance().getDeviceStorage().hasPUKCode() ){
                 // A blocked PIN on a token that has a PUK code goes to the "blockPIN" step, but
                 // execution then still falls through to the certificate check.
-                sc.getScenarios().put(sc.getNavigator().getCurrentStep(), stepMap.get("blockPIN"));
+                sc.getScenarios().put(sc.getNavigator().current(), stepMap.get("blockPIN"));
             }
 
             /* PUK was blocked and the token has no PUK code */
@@ -88,7 +88,7 @@ public class ImportUSBTest extends PasswordField{
                 sc.clearClientContent();
             }
             String processName = (DefaultRegistrator.isCreated()) ? "successClient" : "successNewClient";
-            sc.getScenarios().put(sc.getNavigator().getCurrentStep(), stepMap.get(processName));
+            sc.getScenarios().put(sc.getNavigator().current(), stepMap.get(processName));
         } //if
         else {
             String msg = (String) RegistrationHelper.getClientInfo().getValue("check_error");

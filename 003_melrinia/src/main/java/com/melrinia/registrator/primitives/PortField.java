@@ -16,7 +16,7 @@ public class PortField extends TextField {
    */
   public boolean isValid() 
   {
-    return !getComponent().isEnabled() || getComponent().isEnabled() && !"".equals(getValue());
+    return !getComponent().isEnabled() || getComponent().isEnabled() && !"".equals(getValue2());
   }
 
 }

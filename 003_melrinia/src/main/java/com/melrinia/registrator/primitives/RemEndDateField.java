@@ -13,7 +13,7 @@ public class RemEndDateField extends FormField{
         return label;
     }
 
-    public Object getValue(){
+    public Object getValue2(){
         return label.getText();
     }
 

@@ -24,7 +24,7 @@ public class SerialField extends TextField {
   }
 
   public boolean isValid() {
-    return !"".equals(getValue());
+    return !"".equals(getValue2());
   }
 
 }

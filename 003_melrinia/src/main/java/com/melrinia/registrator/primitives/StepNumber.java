@@ -9,7 +9,7 @@ import javax.swing.JLabel;
 
 public class StepNumber extends FormField {
 
-    public Object getValue() {
+    public Object getValue2() {
         return null;
     }
 

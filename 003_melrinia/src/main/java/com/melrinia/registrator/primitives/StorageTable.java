@@ -78,7 +78,7 @@ public class StorageTable extends FormField implements MouseListener {
             table.setColumnWidth(nameColumnName, nameWidth);
     }
 
-    public Object getValue() {
+    public Object getValue2() {
         return null;
     }
 
@@ -98,7 +98,7 @@ public class StorageTable extends FormField implements MouseListener {
 
         applyColumnWidths();
 
-        if (("ImportTable".equals(getName()) || "ImportTokenTable".equals(getName()))
+        if (("ImportTable".equals(getName3()) || "ImportTokenTable".equals(getName3()))
                 && KeyStorageHelper.getInstance().isFileStorageInited()) {
             FileStorage ks = KeyStorageHelper.getInstance().getFileStorage();
 
@@ -121,11 +121,11 @@ public class StorageTable extends FormField implements MouseListener {
      * one this index throws.
      */
     public void saveValue() {
-        if ("ImportTable".equals(getName())) {
+        if ("ImportTable".equals(getName3())) {
             LabeledItem record = table.getSelectedRecords()[0];
             String name = (String) record.getAttribute("Name");
             RegistrationHelper.getClientInfo().setValue("key_alias", name, "String");
-        } else if ("ImportTokenTable".equals(getName())) {
+        } else if ("ImportTokenTable".equals(getName3())) {
             LabeledItem record = table.getSelectedRecords()[0];
             PrivateKey privateKey = (PrivateKey) record.getAttribute("privateKey");
             RegistrationHelper.getClientInfo().setValue("private_key", privateKey, "PrivateKey");
@@ -170,13 +170,13 @@ public class StorageTable extends FormField implements MouseListener {
      * the registry so validity is rechecked.
      */
     public void mouseClicked(MouseEvent e) {
-        if ("FirstStorageTable".equals(getName())) {
+        if ("FirstStorageTable".equals(getName3())) {
             StorageTable st = (StorageTable) getRegistry().getControl("SecondStorageTable");
             st.clearSelection2();
-        } else if ("SecondStorageTable".equals(getName())) {
+        } else if ("SecondStorageTable".equals(getName3())) {
             StorageTable st = (StorageTable) getRegistry().getControl("FirstStorageTable");
             st.clearSelection2();
-        } else if ("ImportTable".equals(getName()) || "ImportTokenTable".equals(getName())) {
+        } else if ("ImportTable".equals(getName3()) || "ImportTokenTable".equals(getName3())) {
             getRegistry().updateButtons();
         }
     }
@@ -192,7 +192,7 @@ public class StorageTable extends FormField implements MouseListener {
     }
 
     public boolean isValid() {
-        if ("ImportTable".equals(getName()) || "ImportTokenTable".equals(getName()))
+        if ("ImportTable".equals(getName3()) || "ImportTokenTable".equals(getName3()))
             return hasSelection();
 
         return true;

@@ -40,7 +40,7 @@ public class USBTest extends PasswordField {
             //make signed request
             RegistrationHelper.authenticateClient(buildSignedRequest());
             //if success escape from 'success'
-            scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(),steps.get(success));
+            scenario.getScenarios().put(scenario.getNavigator().current(),steps.get(success));
         } catch (Exception e){
             // A PUK-blocked device with no PUK code resumes the scenario; a PIN-blocked device
             // that has a PUK code goes to the "blockPIN" step; any other failure is rethrown as a
@@ -48,7 +48,7 @@ public class USBTest extends PasswordField {
             LoginContext loginContext = AppConfig.getLoginContext2();
             if (e instanceof DeviceException && ((DeviceException) e).isBlockedPIN() && loginContext.getDevice().hasPUKCode()) {
                 //if pin was blocked and exist puk-code
-                scenario.getScenarios().put(scenario.getNavigator().getCurrentStep(),steps.get("blockPIN"));
+                scenario.getScenarios().put(scenario.getNavigator().current(),steps.get("blockPIN"));
             } else if (e instanceof DeviceException && ((DeviceException) e).isBlockedPUK() && !loginContext.getDevice().hasPUKCode()) {
                 //if puk was blocked  and not exist puk-code in token
                 scenario.resumeFromStep(true);
