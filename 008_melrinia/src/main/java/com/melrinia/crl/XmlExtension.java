@@ -1,13 +1,14 @@
 package com.melrinia.crl;
 
-import com.melrinia.security.pkix.exception.TemplateException;
+import com.melrinia.security.pkix.exception.OcspException;
 import com.melrinia.security.pkix.log.LogField;
 import com.melrinia.security.pkix.log.LogKey;
 import com.melrinia.security.pkix.log.PkixLogger;
 import com.melrinia.security.pkix.log.PkixLoggerFactory;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
-import com.melrinia.security.pkix.x509.ext.ExtensionValue;
+import com.melrinia.security.pkix.x509.ext.AbstractExtension;
+import com.melrinia.util.PolicyOid;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathExpressionException;
@@ -19,9 +20,9 @@ import org.w3c.dom.Node;
  */
 class XmlExtension {
 
-	protected ObjectId oid;
+	protected PolicyOid oid;
 	protected boolean critical;
-	protected ExtensionValue extensionValue;
+	protected AbstractExtension extensionValue;
 	protected static final XPath xpath = PKIXUtils.getXPath();
 	protected static final PkixLogger LOG = PkixLoggerFactory
 			.getLogger(XmlExtension.class);
@@ -31,17 +32,17 @@ class XmlExtension {
 	 * 
 	 * @param extNode
 	 *			Узел xml с описанием расширения.
-	 * @throws TemplateException
+	 * @throws OcspException
 	 *			Если узел не описывается шаблоном.
 	 */
-	public XmlExtension(Node extNode) throws TemplateException {
+	public XmlExtension(Node extNode) throws OcspException {
 		// Only an element named exactly "extension" is accepted.
 		if (!extNode.getNodeName().equals("extension")) {
-			throw new TemplateException("Illegal node "
+			throw new OcspException("Illegal node "
 					+ extNode.getNodeName());
 		}
 		try {
-			oid = new ObjectId(xpath.evaluate("@oid",
+			oid = new PolicyOid(xpath.evaluate("@oid",
 					extNode));
 			// A missing or non-"true" critical attribute evaluates to an empty string or other
 			// text and gives false.
@@ -55,10 +56,10 @@ class XmlExtension {
 			LOG.debug(LogField.formatFields(nodeData,
 					oidVal, critVal));
 		} catch (NumberFormatException e) {
-			throw new TemplateException("Error parsing extension OID",
+			throw new OcspException("Error parsing extension OID",
 					e);
 		} catch (XPathExpressionException e) {
-			throw new TemplateException("Error parsing template", e);
+			throw new OcspException("Error parsing template", e);
 		}
 	}
 

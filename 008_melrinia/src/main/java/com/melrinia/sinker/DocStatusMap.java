@@ -52,14 +52,14 @@ public final class DocStatusMap
 			int count = result.size();
 			for (int index = 0; index < count; index++)
 				{
-				com.melrinia.document.DocumentContent documentContent =
+				com.melrinia.document.DocumentData documentContent =
 					((Reference) result.getObject(index)).toDocumentContent();
 				// A non-numeric status_id or action_code throws NumberFormatException, which is
 				// not caught here.
 				registerStatus(
-					new Integer(documentContent.getValueByName("status_id")),
-					documentContent.getValueByName("action_type"),
-					new Integer(documentContent.getValueByName("action_code"))
+					new Integer(documentContent.getStringField("status_id")),
+					documentContent.getStringField("action_type"),
+					new Integer(documentContent.getStringField("action_code"))
 					);
 				}
 			}

@@ -19,15 +19,15 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
     public static final Decoder2 DECODER = new OriginatorIdentifierOrKeyDecoder();
 
     public static OriginatorIdentifierOrKey ofIssuerAndSerialNumber(IssuerAndSerialNumber issuerAndSerialNumber) {
-        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type.ISSUER_AND_SERIAL_NUMBER, issuerAndSerialNumber);
+        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey.Type.ISSUER_AND_SERIAL_NUMBER, issuerAndSerialNumber);
     }
 
     public static OriginatorIdentifierOrKey ofSubjectKeyIdentifier(OctetStringValue subjectKeyIdentifier) {
-        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER, subjectKeyIdentifier);
+        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER, subjectKeyIdentifier);
     }
 
     public static OriginatorIdentifierOrKey ofOriginatorPublicKey(PublicKeyInfo publicKeyInfo) {
-        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type.ORIGINATOR_PUBLIC_KEY, publicKeyInfo);
+        return new OriginatorIdentifierOrKey(OriginatorIdentifierOrKey.Type.ORIGINATOR_PUBLIC_KEY, publicKeyInfo);
     }
 
     /**
@@ -42,13 +42,13 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
         }
     }
 
-    private final OriginatorIdentifierOrKey$Type type;
+    private final OriginatorIdentifierOrKey.Type type;
 
     /**
      * The type must match the class of parameters, since each getter casts wrapped to the type its
      * tag implies.
      */
-    OriginatorIdentifierOrKey(OriginatorIdentifierOrKey$Type type, TaggedEncodable parameters) {
+    OriginatorIdentifierOrKey(OriginatorIdentifierOrKey.Type type, TaggedEncodable parameters) {
         super(OriginatorIdentifierOrKey.class, parameters);
         this.type = type;
     }
@@ -58,27 +58,27 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
      * isIssuerAndSerialNumber first.
      */
     public IssuerAndSerialNumber getIssuerAndSerialNumber() {
-        if(type == OriginatorIdentifierOrKey$Type.ISSUER_AND_SERIAL_NUMBER)
+        if(type == OriginatorIdentifierOrKey.Type.ISSUER_AND_SERIAL_NUMBER)
             return (IssuerAndSerialNumber) wrapped;
         else
             return null;
     }
 
     public OctetStringValue getSubjectKeyIdentifier() {
-        if(type == OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER)
+        if(type == OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER)
             return (OctetStringValue) wrapped;
         else
             return null;
     }
 
     public PublicKeyInfo getOriginatorPublicKey() {
-        if(type == OriginatorIdentifierOrKey$Type.ORIGINATOR_PUBLIC_KEY)
+        if(type == OriginatorIdentifierOrKey.Type.ORIGINATOR_PUBLIC_KEY)
             return (PublicKeyInfo) wrapped;
         else
             return null;
     }
 
-    public OriginatorIdentifierOrKey$Type getType() {
+    public OriginatorIdentifierOrKey.Type getType() {
         return type;
     }
 
@@ -94,35 +94,51 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
             default:
                 // Only subject key identifier may reach here; any new enum constant must get its
                 // own case, or this check fails.
-                Asserts.check(type == OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER);
+                Asserts.check(type == OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER);
                 return Asn1Tag.valueOf(0L);
         }
     }
 
     public boolean isIssuerAndSerialNumber() {
-        return type == OriginatorIdentifierOrKey$Type.ISSUER_AND_SERIAL_NUMBER;
+        return type == OriginatorIdentifierOrKey.Type.ISSUER_AND_SERIAL_NUMBER;
     }
 
     public boolean isSubjectKeyIdentifier() {
-        return type == OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER;
+        return type == OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER;
     }
 
     public boolean isOriginatorPublicKey() {
-        return type == OriginatorIdentifierOrKey$Type.ORIGINATOR_PUBLIC_KEY;
+        return type == OriginatorIdentifierOrKey.Type.ORIGINATOR_PUBLIC_KEY;
     }
 
     // Maps a decoded tag to the choice alternative; unknown tag numbers fall back to issuer and serial number
-    static OriginatorIdentifierOrKey$Type typeForTag(Asn1Tag tag) {
+    static OriginatorIdentifierOrKey.Type typeForTag(Asn1Tag tag) {
         // The tag number is cast to int before the switch, so only the low 32 bits decide the
         // case.
         switch((int) tag.getNumber()) {
             case 0:
-                return OriginatorIdentifierOrKey$Type.SUBJECT_KEY_IDENTIFIER;
+                return OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER;
             case 1:
-                return OriginatorIdentifierOrKey$Type.ORIGINATOR_PUBLIC_KEY;
+                return OriginatorIdentifierOrKey.Type.ORIGINATOR_PUBLIC_KEY;
             default:
-                return OriginatorIdentifierOrKey$Type.ISSUER_AND_SERIAL_NUMBER;
+                return OriginatorIdentifierOrKey.Type.ISSUER_AND_SERIAL_NUMBER;
         }
     }
 
+    /**
+     * Constant order follows the choice alternatives; getTag and typeForTag map these by name, not by
+     * ordinal.
+     */
+    public enum Type {
+        ISSUER_AND_SERIAL_NUMBER,
+        SUBJECT_KEY_IDENTIFIER,
+        ORIGINATOR_PUBLIC_KEY;
+
+        /**
+         * Returns a fresh array each call, so callers may modify it without affecting other callers.
+         */
+        public static Type[] copyValues() {
+            return values().clone();
+        }
+    }
 }

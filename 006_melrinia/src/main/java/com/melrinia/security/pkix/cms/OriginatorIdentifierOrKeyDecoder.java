@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
@@ -18,15 +18,15 @@ final class OriginatorIdentifierOrKeyDecoder
    extends SequenceBasedParser {
 
   public OriginatorIdentifierOrKeyDecoder() {
-    template.add(IssuerAndSerialNumber.PARSER);
-    template.add(Asn1Tag.valueOf(0), OctetStringValue.DECODER);
-    template.add(Asn1Tag.valueOf(1), PublicKeyInfo.TEMPLATE);
+    template.addChoice(IssuerAndSerialNumber.PARSER);
+    template.addChoice(Asn1Tag.valueOf(0), OctetStringValue.DECODER);
+    template.addChoice(Asn1Tag.valueOf(1), PublicKeyInfo.TEMPLATE);
   }
 
   @Override
   public final TaggedEncodable decode(InputStream in)
                                 throws DecodingException, IOException {
-    TaggedObject2 t = (TaggedObject2) template.decode(in);
+    Asn1ChoiceValue t = (Asn1ChoiceValue) template.decode(in);
     // The tag of the decoded alternative selects the type, so typeOf must cover every tag
     // registered above.
     OriginatorIdentifierOrKey.Type type = OriginatorIdentifierOrKey.typeOf(t.getTag());

@@ -19,7 +19,7 @@ public class RecipientInfo extends TaggedPrimitive2 {
     public static final Decoder2 DECODER = new RecipientInfoDecoder();
 
     public static RecipientInfo ofKeyTransRecipientInfo(KeyTransRecipientInfo keyTransRecipientInfo) {
-        return new RecipientInfo(RecipientInfo$Type.KEY_TRANS_RECIPIENT_INFO, keyTransRecipientInfo);
+        return new RecipientInfo(RecipientInfo.Type.KEY_TRANS_RECIPIENT_INFO, keyTransRecipientInfo);
     }
 
     /**
@@ -27,19 +27,19 @@ public class RecipientInfo extends TaggedPrimitive2 {
      * class.
      */
     public static RecipientInfo ofKeyAgreeRecipientInfo(OriginatorInfo keyAgreeRecipientInfo) {
-        return new RecipientInfo(RecipientInfo$Type.KEY_ARGEE_RECIPIENT_INFO, keyAgreeRecipientInfo);
+        return new RecipientInfo(RecipientInfo.Type.KEY_ARGEE_RECIPIENT_INFO, keyAgreeRecipientInfo);
     }
 
     public static RecipientInfo ofKekRecipientInfo(AlgorithmIdentifiers kekRecipientInfo) {
-        return new RecipientInfo(RecipientInfo$Type.KEK_RECIPIENT_INFO, kekRecipientInfo);
+        return new RecipientInfo(RecipientInfo.Type.KEK_RECIPIENT_INFO, kekRecipientInfo);
     }
 
     public static RecipientInfo ofPasswordRecipientInfo(AlgorithmIdentifiers passwordRecipientInfo) {
-        return new RecipientInfo(RecipientInfo$Type.PASSWORD_RECIPIENT_INFO, passwordRecipientInfo);
+        return new RecipientInfo(RecipientInfo.Type.PASSWORD_RECIPIENT_INFO, passwordRecipientInfo);
     }
 
     public static RecipientInfo ofOtherRecipientInfo(AlgorithmIdentifiers otherRecipientInfo) {
-        return new RecipientInfo(RecipientInfo$Type.OTHER_RECIPIENT_INFO, otherRecipientInfo);
+        return new RecipientInfo(RecipientInfo.Type.OTHER_RECIPIENT_INFO, otherRecipientInfo);
     }
 
     /**
@@ -53,13 +53,13 @@ public class RecipientInfo extends TaggedPrimitive2 {
         }
     }
 
-    private final RecipientInfo$Type type;
+    private final RecipientInfo.Type type;
 
     /**
      * The type is assigned before the null check, so the superclass constructor already saw
      * parameters.
      */
-    RecipientInfo(RecipientInfo$Type type, TaggedEncodable parameters) {
+    RecipientInfo(RecipientInfo.Type type, TaggedEncodable parameters) {
         super(RecipientInfo.class, parameters);
         this.type = type;
 
@@ -70,20 +70,20 @@ public class RecipientInfo extends TaggedPrimitive2 {
      * Returns null for any other alternative; callers must check getType first.
      */
     public KeyTransRecipientInfo getKeyTransRecipientInfo() {
-        if (type == RecipientInfo$Type.KEY_TRANS_RECIPIENT_INFO)
+        if (type == RecipientInfo.Type.KEY_TRANS_RECIPIENT_INFO)
             return (KeyTransRecipientInfo) wrapped;
         else
             return null;
     }
 
     public OriginatorInfo getKeyAgreeRecipientInfo() {
-        if (type == RecipientInfo$Type.KEY_ARGEE_RECIPIENT_INFO)
+        if (type == RecipientInfo.Type.KEY_ARGEE_RECIPIENT_INFO)
             return (OriginatorInfo) wrapped;
         else
             return null;
     }
 
-    public RecipientInfo$Type getType() {
+    public RecipientInfo.Type getType() {
         return type;
     }
 
@@ -108,7 +108,7 @@ public class RecipientInfo extends TaggedPrimitive2 {
             default:
                 // Only OTHER_RECIPIENT_INFO may reach the default; a new constant needs its own
                 // case.
-                Asserts.check(type == RecipientInfo$Type.OTHER_RECIPIENT_INFO);
+                Asserts.check(type == RecipientInfo.Type.OTHER_RECIPIENT_INFO);
                 tag = Asn1Tag.valueOf(4L);
                 break;
         }
@@ -116,26 +116,44 @@ public class RecipientInfo extends TaggedPrimitive2 {
     }
 
     // Maps a decoded tag to the choice alternative; unknown tag numbers fall back to key transport
-    static RecipientInfo$Type typeForTag(Asn1Tag tag) {
-        RecipientInfo$Type type;
+    static RecipientInfo.Type typeForTag(Asn1Tag tag) {
+        RecipientInfo.Type type;
         // The cast to int keeps only the low 32 bits of the tag number.
         switch ((int) tag.getNumber()) {
             case 1:
-                type = RecipientInfo$Type.KEY_ARGEE_RECIPIENT_INFO;
+                type = RecipientInfo.Type.KEY_ARGEE_RECIPIENT_INFO;
                 break;
             case 2:
-                type = RecipientInfo$Type.KEK_RECIPIENT_INFO;
+                type = RecipientInfo.Type.KEK_RECIPIENT_INFO;
                 break;
             case 3:
-                type = RecipientInfo$Type.PASSWORD_RECIPIENT_INFO;
+                type = RecipientInfo.Type.PASSWORD_RECIPIENT_INFO;
                 break;
             case 4:
-                type = RecipientInfo$Type.OTHER_RECIPIENT_INFO;
+                type = RecipientInfo.Type.OTHER_RECIPIENT_INFO;
                 break;
             default:
-                type = RecipientInfo$Type.KEY_TRANS_RECIPIENT_INFO;
+                type = RecipientInfo.Type.KEY_TRANS_RECIPIENT_INFO;
                 break;
         }
         return type;
+    }
+
+    /**
+     * The KEY_ARGEE spelling is used throughout; rename every use together.
+     */
+    public enum Type {
+        KEY_TRANS_RECIPIENT_INFO,
+        KEY_ARGEE_RECIPIENT_INFO,
+        KEK_RECIPIENT_INFO,
+        PASSWORD_RECIPIENT_INFO,
+        OTHER_RECIPIENT_INFO;
+
+        /**
+         * A fresh copy on each call keeps the shared values array unchanged.
+         */
+        public static Type[] copyValues() {
+            return values().clone();
+        }
     }
 }

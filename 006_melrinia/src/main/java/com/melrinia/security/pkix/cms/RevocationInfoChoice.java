@@ -17,11 +17,11 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
     public static final Decoder2 DECODER = new RevocationInfoChoiceParser();
 
     public static RevocationInfoChoice ofCrl(CertificateList crl) {
-        return new RevocationInfoChoice(RevocationInfoChoice$Type.CRL, crl);
+        return new RevocationInfoChoice(RevocationInfoChoice.Type.CRL, crl);
     }
 
     public static RevocationInfoChoice ofOther(OidAndValue other) {
-        return new RevocationInfoChoice(RevocationInfoChoice$Type.OTHER, other);
+        return new RevocationInfoChoice(RevocationInfoChoice.Type.OTHER, other);
     }
 
     /**
@@ -35,17 +35,17 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
         }
     }
 
-    private final RevocationInfoChoice$Type type;
+    private final RevocationInfoChoice.Type type;
 
     /**
      * The type must match the class of parameters, since getCrl and getOther cast wrapped.
      */
-    RevocationInfoChoice(RevocationInfoChoice$Type type, TaggedEncodable parameters) {
+    RevocationInfoChoice(RevocationInfoChoice.Type type, TaggedEncodable parameters) {
         super(RevocationInfoChoice.class, parameters);
         this.type = type;
     }
 
-    public RevocationInfoChoice$Type getType() {
+    public RevocationInfoChoice.Type getType() {
         return type;
     }
 
@@ -55,47 +55,60 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
 
         // A CRL carries the CertificateList tag; other revocation info uses context tag 1, which
         // typeForTag maps back.
-        if (type == RevocationInfoChoice$Type.CRL) {
+        if (type == RevocationInfoChoice.Type.CRL) {
             tag = CertificateList.TAG;
         } else {
             // Only OTHER may reach here; another enum constant would fail this check.
-            Asserts.check(type == RevocationInfoChoice$Type.OTHER);
+            Asserts.check(type == RevocationInfoChoice.Type.OTHER);
             tag = Asn1Tag.valueOf(1L);
         }
         return tag;
     }
 
     public CertificateList getCrl() {
-        if (type == RevocationInfoChoice$Type.CRL)
+        if (type == RevocationInfoChoice.Type.CRL)
             return (CertificateList) wrapped;
         else
             return null;
     }
 
     public OidAndValue getOther() {
-        if (type == RevocationInfoChoice$Type.OTHER)
+        if (type == RevocationInfoChoice.Type.OTHER)
             return (OidAndValue) wrapped;
         else
             return null;
     }
 
     public boolean isCrl() {
-        return type == RevocationInfoChoice$Type.CRL;
+        return type == RevocationInfoChoice.Type.CRL;
     }
 
     public boolean isOther() {
-        return type == RevocationInfoChoice$Type.OTHER;
+        return type == RevocationInfoChoice.Type.OTHER;
     }
 
     // Maps a decoded tag to the choice alternative; any tag number other than 1 means a CRL
-    static RevocationInfoChoice$Type typeForTag(Asn1Tag tag) {
-        RevocationInfoChoice$Type type;
+    static RevocationInfoChoice.Type typeForTag(Asn1Tag tag) {
+        RevocationInfoChoice.Type type;
         if (tag.getNumber() == 1L) {
-            type = RevocationInfoChoice$Type.OTHER;
+            type = RevocationInfoChoice.Type.OTHER;
         } else {
-            type = RevocationInfoChoice$Type.CRL;
+            type = RevocationInfoChoice.Type.CRL;
         }
         return type;
     }
 
+    /**
+     * typeForTag maps tag number 1 to OTHER and any other tag to CRL.
+     */
+    public enum Type {
+        CRL, OTHER;
+
+        /**
+         * Returns a clone so callers cannot alter the shared values array.
+         */
+        public static Type[] copyValues() {
+            return values().clone();
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.esf;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
@@ -14,7 +16,7 @@ final class AnyQualifierDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) throws DecodingException, IOException {
 	    // The delegate's sequence result is wrapped whole as a list of qualifier infos.
 	    ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, str);
 	    return new SigPolicyQualifierInfos(seq);

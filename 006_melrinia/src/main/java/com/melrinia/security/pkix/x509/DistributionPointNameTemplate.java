@@ -1,5 +1,7 @@
 package com.melrinia.security.pkix.x509;
 
+import java.io.IOException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
@@ -18,7 +20,7 @@ final class DistributionPointNameTemplate extends AbstractWrappedDecoder {
     }
 
     @Override
-    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+    public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
 
         final ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, is);
         return new PolicyInformations(seq);
