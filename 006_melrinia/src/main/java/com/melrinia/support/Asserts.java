@@ -27,7 +27,7 @@ public final class Asserts {
     public static void check(boolean condition) {
         // Throws an unchecked AssertionFailure, so callers need no throws clause.
         if (ENABLED && !condition) {
-            throw new AssertionFailure("assertion failure!"); //$NON-NLS-1$
+            throw new com.melrinia.util.AssertionFailureException("assertion failure!"); //$NON-NLS-1$
         }
     }
 
@@ -42,7 +42,7 @@ public final class Asserts {
      */
     public static void check(boolean condition, String message) {
         if (ENABLED && !condition) {
-            throw new AssertionFailure(message);
+            throw new com.melrinia.util.AssertionFailureException(message);
         }
     }
 
@@ -55,14 +55,14 @@ public final class Asserts {
     public static void unreachable(String message) {
         // Always throws; the void return lets it stand in places the compiler thinks are
         // reachable.
-        throw new AssertionFailure("should not be reached: " + message); //$NON-NLS-1$
+        throw new com.melrinia.util.AssertionFailureException("should not be reached: " + message); //$NON-NLS-1$
     }
 
     /**
      * Вызывает исключение <code>AssertionFailure</code>
      */
     public static void unreachable() {
-        throw new AssertionFailure();
+        throw new com.melrinia.util.AssertionFailureException();
     }
 
     /**
@@ -72,6 +72,6 @@ public final class Asserts {
      */
     public static void notImplemented(String message) {
         // Always throws, marking a path not yet written.
-        throw new AssertionFailure("not yet implemented: " + message); //$NON-NLS-1$
+        throw new com.melrinia.util.AssertionFailureException("not yet implemented: " + message); //$NON-NLS-1$
     }
 }

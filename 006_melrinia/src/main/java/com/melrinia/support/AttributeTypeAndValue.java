@@ -1,5 +1,6 @@
 package com.melrinia.support;
 
+import com.melrinia.util.Asn1Assert;
 import com.melrinia.security.asn1.ASN1Any;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.ASN1Sequence;
@@ -38,7 +39,7 @@ public class AttributeTypeAndValue extends TaggedPrimitive
             } catch (DecodingException e) {
                 // Decoding bytes just produced by the encoder is not expected to fail; if it does,
                 // this value stays null.
-                Asserts.unreachable("InvalidBERException while decoding as ASN1Any");
+                Asn1Assert.unreachable("InvalidBERException while decoding as ASN1Any");
             }
         } else
             this.value = (ASN1Any)value;

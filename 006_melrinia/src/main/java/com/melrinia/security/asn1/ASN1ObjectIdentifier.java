@@ -12,7 +12,7 @@ import com.melrinia.util.DecodingException;
 
 import com.melrinia.util.Decoder2;
 
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -175,11 +175,11 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
   }
 
   private static void validateArcs(long[] idArcs) {
-    Asserts.check(idArcs != null);
-    Asserts.check(idArcs.length >= 2);
+    Asn1Assert.assertTrue(idArcs != null);
+    Asn1Assert.assertTrue(idArcs.length >= 2);
     // Only the first arc is range-checked here. The limit on the second arc is enforced when
     // encoding.
-    Asserts.check(idArcs[0] == 0L || idArcs[0] == 1L || idArcs[0] == 2L);
+    Asn1Assert.assertTrue(idArcs[0] == 0L || idArcs[0] == 1L || idArcs[0] == 2L);
   }
 
   /**
@@ -201,7 +201,7 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
     while (st.hasMoreElements())
       arcs[pos++] = Long.parseLong(st.nextToken());
 
-    Asserts.check(pos == arcs.length);
+    Asn1Assert.assertTrue(pos == arcs.length);
 
     validateArcs(arcs);
   }
@@ -301,7 +301,7 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
     try {
       header.writeTo(aos); // get the header
     } catch (IOException e) {
-      Asserts.unreachable("exception while encoding ASN.1 header");
+      Asn1Assert.unreachable("exception while encoding ASN.1 header");
     }
 
     aos.write(getCachedContents(), 0, getCachedContents().length);
@@ -316,16 +316,16 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
 
   private byte[] encodeContents() {
     ByteArrayOutputStream aos = new ByteArrayOutputStream();
-    Asserts.check(arcs.length >= 2);
+    Asn1Assert.assertTrue(arcs.length >= 2);
 
     // Write the first octet, inserting the nodes A and B
     long value = arcs[0];
-    Asserts.check(value == 0L || value == 1L || value == 2L);
+    Asn1Assert.assertTrue(value == 0L || value == 1L || value == 2L);
 
     // The first two arcs share one octet: 1.2 gives 42. Only values up to 127 pass the check, so
     // 2.88 (168) fails.
     long firstOctet = arcs[0] * 40L + arcs[1];
-    Asserts.check((byte) firstOctet == firstOctet);
+    Asn1Assert.assertTrue((byte) firstOctet == firstOctet);
     aos.write((byte) firstOctet);
 
     // Write the other octets
@@ -333,7 +333,7 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
 
     for (int i = 2; i < arcs.length; i++) {
       value = arcs[i];
-      Asserts.check(value >= 0L);
+      Asn1Assert.assertTrue(value >= 0L);
       int pos = 0;
 
       // Produces base-128 digits, least significant first. 840 gives 72, then 6.
@@ -347,7 +347,7 @@ public class ASN1ObjectIdentifier extends AbstractEncodable {
       // All but the last digit get the high bit set. 840 is written as 0x86 0x48.
       while (pos > 0)
         aos.write(recvBuf[pos--] | 0x80);
-      Asserts.check(pos == 0);
+      Asn1Assert.assertTrue(pos == 0);
       // The clear high bit marks the end of the arc.
       aos.write(recvBuf[0]); // write the final one less than 0x80
       // array will be reused

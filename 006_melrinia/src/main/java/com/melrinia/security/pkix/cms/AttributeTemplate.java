@@ -21,6 +21,6 @@ final class AttributeTemplate extends AbstractWrappedDecoder {
     
     @Override
     public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) throws DecodingException, IOException {
-        return new Attributes((TaggedValueSet)this.registry.decode(in, source));
+        return new Attributes((TaggedValueSet)this.delegate.decode(in, source));
     }
 }

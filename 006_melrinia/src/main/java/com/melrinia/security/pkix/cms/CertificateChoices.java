@@ -9,7 +9,7 @@ import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.ChoicePrimitive;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.SignedCertificate;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 /**
  * Exactly one alternative is held, with the type field selecting which typed getter returns
@@ -91,7 +91,7 @@ public class CertificateChoices extends ChoicePrimitive<CertificateChoices>
       break;
     default:
       // Any new enum constant must get its own case here, or this check fails.
-      Asserts.check(this.type == Type.OTHER);
+      Asn1Assert.assertTrue(this.type == Type.OTHER);
       tag = Asn1Tag.valueOf(3L);
     }
     return tag;

@@ -11,7 +11,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,7 +55,7 @@ public class ContentInfo2 extends TaggedPrimitive {
                     this.content = ASN1Any.parse(BerUtil.encode(content));
                 }
                 catch (DecodingException e) {
-                    Asserts.unreachable("InvalidBERException while converting TaggedEncodable to ASN1Any");
+                    Asn1Assert.unreachable("InvalidBERException while converting TaggedEncodable to ASN1Any");
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
 
@@ -28,7 +28,7 @@ final class EncryptedContentInfoDecoder
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence seq = decodeSequence(tag, in);
     // Fails when the sequence does not have exactly three slots, before any cast runs.
-    Asserts.check(seq.size() == 3);
+    Asn1Assert.assertTrue(seq.size() == 3);
     AsnInteger version = (AsnInteger) seq.get(0);
     OidAlgorithmInfo algorithm = (OidAlgorithmInfo) seq.get(1);
     AttributeSet2 attributes = (AttributeSet2) seq.get(2);

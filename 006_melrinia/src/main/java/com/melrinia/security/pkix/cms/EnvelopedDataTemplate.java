@@ -6,7 +6,7 @@ import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
 
@@ -28,7 +28,7 @@ final class EnvelopedDataTemplate extends AbstractPrimitiveDecoder {
         ASN1Sequence dec;
         // Optional elements still occupy their slot, so the size is always 5 and absent ones are
         // null.
-        Asserts.check((dec = decodeSequence(in, source)).size() == 5);
+        Asn1Assert.assertTrue((dec = decodeSequence(in, source)).size() == 5);
         return new KeyAgreeRecipientInfo((AsnInteger)dec.get(0), (CertificateRevocationSet)dec.get(1), (TaggedValueSet)dec.get(2), (OidAlgorithmInfo)dec.get(3), (AttributeSet2)dec.get(4));
     }
 }

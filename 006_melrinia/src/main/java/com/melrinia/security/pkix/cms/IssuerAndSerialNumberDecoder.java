@@ -6,7 +6,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.X500Name;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
 
@@ -25,7 +25,7 @@ final class IssuerAndSerialNumberDecoder
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
     ASN1Sequence seq = decodeSequence(tag, in);
     // Exactly two elements are required; any other count fails before the casts.
-    Asserts.check(seq.size() == 2);
+    Asn1Assert.assertTrue(seq.size() == 2);
     // Order matters: the name comes first and the serial number second, as added in the
     // constructor.
     X500Name name = (X500Name) seq.get(0);

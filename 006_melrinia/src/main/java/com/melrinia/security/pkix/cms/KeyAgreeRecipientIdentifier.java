@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
+import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
@@ -91,7 +92,7 @@ public class KeyAgreeRecipientIdentifier extends TaggedPrimitive2 {
     if(type == KeyAgreeRecipientIdentifier.Type.ISSUER_AND_SERIAL_NUMBER) {
       tag = IssuerAndSerialNumber.TAG;
     } else {
-      com.melrinia.support.Asserts.check(type == KeyAgreeRecipientIdentifier.Type.R_KEY_ID);
+      Asn1Assert.check(type == KeyAgreeRecipientIdentifier.Type.R_KEY_ID);
       
       tag = Asn1Tag.valueOf(0);
     }

@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
 
@@ -22,7 +22,7 @@ final class KeyAgreeRecipientInfoTemplate extends AbstractPrimitiveDecoder {
     public final TaggedEncodable decode(final Asn1Tag in, final InputStream source) {
         final ASN1Sequence dec = decodeSequence(in, source);
         // Both elements are mandatory, so the decoded sequence must have exactly two entries.
-        Asserts.check(dec.size() == 2);
+        Asn1Assert.assertTrue(dec.size() == 2);
         return new KeyAgreeRecipientInfo2((KeyAgreeRecipientIdentifier)dec.get(0), (OctetStringValue)dec.get(1));
     }
 }

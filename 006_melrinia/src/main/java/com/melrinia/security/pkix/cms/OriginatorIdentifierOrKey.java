@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 /**
  * Holds one CMS choice alternative; the type field says which, and only the matching getter
@@ -94,7 +94,7 @@ public class OriginatorIdentifierOrKey extends TaggedPrimitive2 {
             default:
                 // Only subject key identifier may reach here; any new enum constant must get its
                 // own case, or this check fails.
-                Asserts.check(type == OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER);
+                Asn1Assert.assertTrue(type == OriginatorIdentifierOrKey.Type.SUBJECT_KEY_IDENTIFIER);
                 return Asn1Tag.valueOf(0L);
         }
     }

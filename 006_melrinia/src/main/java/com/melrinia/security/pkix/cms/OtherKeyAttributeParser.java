@@ -1,5 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
+import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.DecodingException;
@@ -26,7 +27,7 @@ final class OtherKeyAttributeParser extends AbstractPrimitiveDecoder {
       ASN1Sequence sequence = decodeSequence(tag, input);    
       
       // Exactly two elements are expected: the identifier and its value.
-      com.melrinia.support.Asserts.check( sequence.size() == 2 );
+      Asn1Assert.check( sequence.size() == 2 );
       IdentifiedValue keyAttribute =  new IdentifiedValue(
           (PolicyOid)sequence.get(0));
       

@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.OctetStringValue;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 /**
  * Holds either an issuer and serial number or a subject key identifier, as selected by type.
@@ -61,7 +61,7 @@ public class RecipientIdentifier extends TaggedPrimitive2 {
             tag = IssuerAndSerialNumber.TAG;
         } else {
             // Adding a third enum constant without a branch here makes this check fail.
-            Asserts.check(type == RecipientIdentifier.Type.SUBJECT_KEY_IDENTIFIER);
+            Asn1Assert.assertTrue(type == RecipientIdentifier.Type.SUBJECT_KEY_IDENTIFIER);
             tag = Asn1Tag.valueOf(0L);
         }
         return tag;

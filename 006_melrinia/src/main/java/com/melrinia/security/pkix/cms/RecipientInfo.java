@@ -9,7 +9,7 @@ import com.melrinia.security.pkix.cms.AlgorithmIdentifiers;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.utils.PKIXUtils;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 /**
  * One recipient info alternative; type picks which of five, and the constructor rejects null
@@ -108,7 +108,7 @@ public class RecipientInfo extends TaggedPrimitive2 {
             default:
                 // Only OTHER_RECIPIENT_INFO may reach the default; a new constant needs its own
                 // case.
-                Asserts.check(type == RecipientInfo.Type.OTHER_RECIPIENT_INFO);
+                Asn1Assert.assertTrue(type == RecipientInfo.Type.OTHER_RECIPIENT_INFO);
                 tag = Asn1Tag.valueOf(4L);
                 break;
         }

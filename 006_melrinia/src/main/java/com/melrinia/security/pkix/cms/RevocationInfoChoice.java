@@ -8,7 +8,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 import com.melrinia.security.pkix.x509.CertificateList;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 /**
  * Holds either a CRL or an other-format revocation entry, selected by type.
@@ -59,7 +59,7 @@ public class RevocationInfoChoice extends TaggedPrimitive2 {
             tag = CertificateList.TAG;
         } else {
             // Only OTHER may reach here; another enum constant would fail this check.
-            Asserts.check(type == RevocationInfoChoice.Type.OTHER);
+            Asn1Assert.assertTrue(type == RevocationInfoChoice.Type.OTHER);
             tag = Asn1Tag.valueOf(1L);
         }
         return tag;

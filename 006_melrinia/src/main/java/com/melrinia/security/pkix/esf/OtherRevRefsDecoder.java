@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.asn1.AnyValue;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import lombok.SneakyThrows;
 
 import java.io.InputStream;
@@ -28,7 +28,7 @@ final class OtherRevRefsDecoder extends AbstractPrimitiveDecoder {
             ASN1Sequence childs = decodeSequence(tag, in);
             // Exactly two children are required; a mismatch fails the assert instead of producing
             // a partial object.
-            Asserts.check(childs.size() == 2);
+            Asn1Assert.assertTrue(childs.size() == 2);
             return new SignaturePolicyHash((PolicyOid) childs.get(0),
                     (AnyValue) childs.get(1));
         } catch (DecodingException e) {

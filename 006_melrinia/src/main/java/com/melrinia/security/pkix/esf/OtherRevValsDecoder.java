@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import lombok.SneakyThrows;
 
 import java.io.InputStream;
@@ -28,7 +28,7 @@ final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
             ASN1Sequence childs = decodeSequence(tag, in);
             // Exactly two children are expected; the casts below assume the identifier comes first
             // and the value second.
-            Asserts.check(childs.size() == 2);
+            Asn1Assert.assertTrue(childs.size() == 2);
             return new SignaturePolicyQualifierInfo((PolicyOid) childs.get(0),
                     (Asn1Value) childs.get(1));
         } catch (DecodingException e) {

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.esf;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ final class SignaturePolicyIdDecoder extends SequenceBasedParser {
 		TaggedEncodable node = (TaggedEncodable) template.decode(str);
 		// Input with any other tag fails this assertion instead of being read as the implied
 		// alternative.
-		Asserts.check(node.getTag().equals(SignaturePolicyId.TAG));	
+		Asn1Assert.assertTrue(node.getTag().equals(SignaturePolicyId.TAG));	
 		return SignaturePolicyIdentifier.of((SignaturePolicyId) node.getValue());
 	}
 	

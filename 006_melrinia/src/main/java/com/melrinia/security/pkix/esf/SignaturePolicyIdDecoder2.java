@@ -6,7 +6,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import lombok.SneakyThrows;
 
 import java.io.InputStream;
@@ -28,7 +28,7 @@ final class SignaturePolicyIdDecoder2 extends AbstractPrimitiveDecoder {
             ASN1Sequence childs = (ASN1Sequence) builder.decode(tag, in);
             // Expects exactly three children, with absent optional fields at their positions
             // (presumably as null), so indexes 1 and 2 stay fixed.
-            Asserts.check(childs.size() == 3);
+            Asn1Assert.assertTrue(childs.size() == 3);
             SignaturePolicyId oid = new SignaturePolicyId((PolicyOid) childs.get(0));
             oid.setHash((HashAlgAndValue) childs.get(1));
             oid.setQualifiers((SigPolicyQualifierInfos) childs.get(2));

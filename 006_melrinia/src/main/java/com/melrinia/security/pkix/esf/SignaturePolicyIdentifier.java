@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.WrappedPrimitive;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -72,7 +72,7 @@ public class SignaturePolicyIdentifier extends WrappedPrimitive {
 	@Override
 	public Asn1Tag getTag() {
 		// The CHOICE has no tag of its own, so it reports the tag of the chosen alternative.
-		Asserts.check(type == Type.SIGNATURE_POLICY_ID);
+		Asn1Assert.assertTrue(type == Type.SIGNATURE_POLICY_ID);
 		return SignaturePolicyId.TAG;
 	}
 

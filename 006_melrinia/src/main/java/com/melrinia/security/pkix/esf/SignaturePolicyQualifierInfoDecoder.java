@@ -7,7 +7,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import lombok.SneakyThrows;
 
 import java.io.InputStream;
@@ -28,7 +28,7 @@ final class SignaturePolicyQualifierInfoDecoder extends AbstractPrimitiveDecoder
 			}
 			ASN1Sequence seq = decodeSequence(tag, str);
 			// Exactly two elements are expected: the OID, then one value of any type.
-			Asserts.check(seq.size() == 2);
+			Asn1Assert.assertTrue(seq.size() == 2);
 			return new SigPolicyQualifier((PolicyOid) seq.get(0), seq.get(1));
 		} catch (DecodingException ex) {
 			// The context is added before rethrowing, so the decoding error shows which structure

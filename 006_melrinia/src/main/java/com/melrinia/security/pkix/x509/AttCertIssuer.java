@@ -7,7 +7,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 public class AttCertIssuer extends TaggedPrimitive2
 {
@@ -72,7 +72,7 @@ public class AttCertIssuer extends TaggedPrimitive2
         // Form v1 keeps the GeneralNames tag, while form v2 is tagged context-specific [0].
         if( issuerType == Type.V1_FORM )
             return GeneralNames.TAG;
-        Asserts.check( issuerType == Type.V2_FORM );
+        Asn1Assert.assertTrue( issuerType == Type.V2_FORM );
         return Asn1Tag.valueOf( 0L );
     }
 

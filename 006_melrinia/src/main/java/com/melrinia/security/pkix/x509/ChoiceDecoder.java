@@ -7,7 +7,7 @@ import com.melrinia.security.asn1.ASN1OtherType;
 import com.melrinia.security.asn1.ASN1SequenceOf;
 import com.melrinia.security.asn1.ASN1TaggedValue;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ final class ChoiceDecoder extends SequenceBasedParser
         {
             // Anything that is neither a sequence nor an integer must be the third alternative,
             // otherwise the check fails.
-            Asserts.check(dt.getTag().equals(ASN1OtherType.TAG));
+            Asn1Assert.assertTrue(dt.getTag().equals(ASN1OtherType.TAG));
             result = TaggedChoice
                             .ofTypeThree((ASN1OtherType)dt.getValue());
         }

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.x509;
 
-import com.melrinia.support.Asserts;
+import com.melrinia.util.Asn1Assert;
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.DecodingException;
@@ -67,7 +67,7 @@ public class TaggedChoice extends TaggedPrimitive2
     // assertion.
     if (this.choice == 1) return ASN1Sequence.TAG;
     if (this.choice == 2) return AsnInteger.TAG;
-    Asserts.check(this.choice == 3);
+    Asn1Assert.assertTrue(this.choice == 3);
         return ASN1Text.TAG;
     }
 
