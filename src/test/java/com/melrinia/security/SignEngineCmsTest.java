@@ -1,0 +1,70 @@
+package com.melrinia.security;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.security.core.DSTU4145ECParams;
+import com.melrinia.security.core.DSTU4145PrivateKey;
+import com.melrinia.security.core.DstuKeyPairGenerator;
+import com.melrinia.security.core.SBox;
+import com.melrinia.security.gepard.Utils;
+import com.melrinia.security.pkix.cms.OidUA;
+import com.melrinia.security.pkix.utils.PKIXUtils;
+import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
+import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.Extensions;
+import com.melrinia.security.pkix.x509.Name;
+import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
+import com.melrinia.security.pkix.x509.TBSCertificate;
+import com.melrinia.security.pkix.x509.Validity;
+import com.melrinia.security.pkix.x509.Version;
+import com.melrinia.security.pkix.x509.ext.KeyUsage;
+import com.melrinia.security.pkix.x509.ext.UsageBits;
+import com.melrinia.util.AsnInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Random;
+import javax.security.auth.x500.X500Principal;
+import org.junit.jupiter.api.Test;
+
+/** A document signed as CMS with a DSTU 4145 key and its certificate, checked by the program's CMS verifier. */
+class SignEngineCmsTest {
+
+    @Test
+    void documentSignedAsCmsVerifiesAndAlteredOneDoesNot() throws Exception {
+        DSTU4145ECParams curve = DSTU4145ECParams.DEFAULT_STD_1;
+        byte[] key = new byte[21];
+        new Random(3).nextBytes(key);
+        byte[] publicKey = PKIXUtils.swap(DstuKeyPairGenerator
+                .derivePublicKey(new DSTU4145PrivateKey(curve, Utils.truncatePrivateKey(key, curve))).getCompressed());
+        SubjectPublicKeyInfo info = GepardManager.getDSTU4145SubjectPublicKeyInfo(OidUA.PKI_DSTU4145_PB_LE, curve,
+                SBox.sBox1, publicKey);
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(OidUA.PKI_DSTU4145_PB_LE);
+        Name name = new Name(new X500Principal("CN=Client signer, O=Client, C=UA"));
+        Date now = new Date();
+        TBSCertificate tbs = new TBSCertificate(Version.v3, new AsnInteger(17L), algorithm, name,
+                new Validity(new Date(now.getTime() - 3600000L), new Date(now.getTime() + 3600000L)), name, info);
+        tbs.setExtensions(new Extensions(new KeyUsage(UsageBits.DIGITAL_SIGNATURE).toExtension(true)));
+        Certificate certificate = Certificate.getInstance(
+                new Certificate(tbs, GepardManager.getSignatureAdapter(key, algorithm, info)).encode());
+        byte[] document = "Payment order 17, 1500.00 UAH".getBytes(StandardCharsets.UTF_8);
+
+        byte[] cms = new SignEngine(GepardManager.getSignatureAdapter(key, certificate)).signCMS(document);
+
+        assertTrue(SignatureVerifier.verifyCmsSignature(cms));
+        int at = indexOf(cms, "1500.00".getBytes(StandardCharsets.UTF_8));
+        cms[at] = '9';
+        // A content that no longer matches its signed digest is refused with an exception.
+        assertThrows(IllegalStateException.class, () -> SignatureVerifier.verifyCmsSignature(cms));
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i <= data.length - part.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        throw new AssertionError("not found");
+    }
+}
