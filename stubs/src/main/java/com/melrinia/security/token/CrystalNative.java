@@ -2,6 +2,8 @@ package com.melrinia.security.token;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.DSTU4145PrivateKey;
@@ -18,8 +20,8 @@ import com.melrinia.security.core.SeededRandomGenerator;
  * password, 0x0d no key data, 10 no keys. Key pairs are DSTU 4145 on the 257-bit curve, made and
  * used with the program's own code (security.core): a new pair is the future one until
  * applyPrivateKey or activateFutureKeys(1) makes it current; activateFutureKeys(0) uses it until
- * deactivateFutureKeys. Public keys (compressed) and signatures come back in the library's
- * reversed byte order.
+ * deactivateFutureKeys. Hashes are taken in little-endian order; public keys (compressed) and
+ * signatures come back in the library's reversed byte order.
  */
 public final class CrystalNative {
 	private static final int NOT_LOGGED_ON = 0x02;
@@ -30,9 +32,9 @@ public final class CrystalNative {
 
 	/** The one token: "12345" as its serial number. */
 	private static final byte[] SERIAL = {'1', '2', '3', '4', '5', 0, 0};
-	private static final long HANDLE = 1L;
-
-	private static boolean open;
+	/** Each openDevice gives a handle of its own; closing one leaves the others open. */
+	private static final Set<Long> handles = new HashSet<Long>();
+	private static long nextHandle = 1L;
 	private static byte[] password = new byte[0];
 	private static int logOns;
 	private static byte[] storageKey;
@@ -60,8 +62,8 @@ public final class CrystalNative {
 		if (index != 0) {
 			return 0;
 		}
-		open = true;
-		handle[0] = HANDLE;
+		handle[0] = nextHandle++;
+		handles.add(Long.valueOf(handle[0]));
 		return 1;
 	}
 
@@ -69,8 +71,10 @@ public final class CrystalNative {
 		if (!valid(handle)) {
 			return BAD_PARAMETER;
 		}
-		open = false;
-		logOns = 0;
+		handles.remove(Long.valueOf(handle));
+		if (handles.isEmpty()) {
+			logOns = 0;
+		}
 		return 0;
 	}
 
@@ -189,9 +193,12 @@ public final class CrystalNative {
 		if (hash.length != 32) {
 			return BAD_PARAMETER;
 		}
+		// the hash comes in little-endian order, as the program hands it to tokens
+		byte[] value = new byte[32];
+		reversedInto(hash, value);
 		DSTU4145Signer signer = new DSTU4145Signer();
 		signer.initForSigning(key, random());
-		reversedInto(signer.generateSignature(hash), signature);
+		reversedInto(signer.generateSignature(value), signature);
 		return 0;
 	}
 
@@ -314,7 +321,7 @@ public final class CrystalNative {
 	}
 
 	private static boolean valid(long handle) {
-		return open && handle == HANDLE;
+		return handles.contains(Long.valueOf(handle));
 	}
 
 	private static boolean loggedOn(long handle) {

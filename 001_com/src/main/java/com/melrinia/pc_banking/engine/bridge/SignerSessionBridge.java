@@ -2,12 +2,12 @@ package com.melrinia.pc_banking.engine.bridge;
 
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.signer.entities.AlgorithmParams;
-import com.melrinia.signer.entities.KeyInfo;
+import com.melrinia.signer.KeyInfo;
 import com.melrinia.signer.entities.KeyPressResult;
 import com.melrinia.signer.entities.KeystoreInfo;
 import com.melrinia.signer.entities.KeystoreType;
 import com.melrinia.signer.entities.Pkc9Attribute;
-import com.melrinia.signer.entities.SignData;
+import com.melrinia.signer.SignData;
 import com.melrinia.util.Utils;
 
 import java.util.List;
