@@ -25,7 +25,7 @@ import java.util.Vector;
  */
 public final class IitPrivateKey extends FilePrivateKey {
 	/**
-	 * Constructor rejects any params other than Dstu4145ParamsSpec with a RuntimeException, so
+	 * Constructor rejects any params other than DSTU4145ECSignParams with a RuntimeException, so
 	 * every live instance has key material derived from a binary curve.
 	 */
 	private final IitFileStorage storage;
