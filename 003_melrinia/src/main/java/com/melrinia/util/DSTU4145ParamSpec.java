@@ -63,7 +63,7 @@ public class DSTU4145ParamSpec implements AlgorithmParameterSpec
             this.signParams = new DSTU4145ECSignParams(spec);
 
             // Cipher parameters come from the key's own algorithm parameters, not the default.
-            this.cipherParams = new CipherParam(GepardManager.getGOST28147CipherParams(params).getParams());
+            this.cipherParams = new CipherParam(GepardManager.getGOST28147CipherParams(params).toRows());
         }
         catch (PKIXException e) {
             throw new IllegalArgumentException(e);

@@ -59,7 +59,7 @@ public class GostParamSpec implements AlgorithmParameterSpec {
             Gost3410DomainParams domainParams = GepardManager.getGOST3410Params(params);
             // Modulus, order and generator are passed in that order as p, q and a.
             signParam = new SignParam(domainParams.getModulus(),domainParams.getOrder(),domainParams.getGenerator());
-            cipherParam = new CipherParam(GepardManager.getGOST28147CipherParams(params).getCipherParam());
+            cipherParam = new CipherParam(GepardManager.getGOST28147CipherParams(params).toRows());
 
         } catch (PKIXException e) {
             // Parsing errors surface as IllegalArgumentException, so callers need not handle the

@@ -264,6 +264,19 @@ public class PolicyOid extends EncodableBase {
         return true;
     }
 
+    /** Same as startsWith: a key's algorithm OID counts as the family OID it extends. */
+    public boolean isEqualTo(PolicyOid oid) {
+        return startsWith(oid);
+    }
+
+    public boolean isOid(PolicyOid oid) {
+        return startsWith(oid);
+    }
+
+    public boolean matches(PolicyOid oid) {
+        return startsWith(oid);
+    }
+
     /**
      * Returns the OID formed by using this OID as a base with a final component
      * value.

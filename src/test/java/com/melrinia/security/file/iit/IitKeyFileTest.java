@@ -17,6 +17,7 @@ import com.melrinia.security.core.GostEngine;
 import com.melrinia.security.core.SBox;
 import com.melrinia.security.file.FileStorage;
 import com.melrinia.security.file.FileStorageException;
+import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.gepard.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An IIT key file, made here with the program's GOST classes in the layout IitKeyFile reads
  * (password hash iterated 10000 times, GOST 28147 ECB with a 4-byte tail, MAC over the plain key
- * info), opened the way FileStorageLoader opens a file with the format's helper.
+ * info), opened through FileStorageLoader, which picks the format's helper.
  */
 class IitKeyFileTest {
     private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_STD_1;
@@ -77,11 +78,8 @@ class IitKeyFileTest {
     }
 
     private static FileStorage open(Path file, char[] password) {
-        IitFileStorageHelper helper = new IitFileStorageHelper();
-        assertTrue(helper.isMyStorageFormat(file.toString(), password));
-        FileStorage storage = helper.createStorage();
-        storage.loadKeystore(file.toString(), password);
-        return storage;
+        FileStorageLoader.initFileStorages();
+        return FileStorageLoader.getFileStorage(file.toString(), password);
     }
 
     @Test

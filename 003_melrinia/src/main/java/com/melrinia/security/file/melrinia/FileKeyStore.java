@@ -3,7 +3,6 @@ package com.melrinia.security.file.melrinia;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.XmlElement;
 
-import com.melrinia.util.ByteUtil;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.gepard.Cipher;
 import com.melrinia.security.gepard.CipherParam;
@@ -413,7 +412,7 @@ class FileKeyStore {
         ki.keyId = keyId;
         ki.keyAlias = keyAlias;
 
-        byte[] encodedKeyData = ByteUtil.decode(encodedKey);
+        byte[] encodedKeyData = CodecUtils.fromHexString(encodedKey);
         KeyContainer data = new KeyContainer(ki, encodedKeyData, SignParam.DEFAULT_2, null);
 
         FileKeyStore store = new FileKeyStore();
