@@ -1,9 +1,9 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.ParamSet1994;
 
 import java.util.Properties;
 
@@ -55,7 +55,7 @@ final class Gost94KeyInfo extends KeyInfoBase {
 		params = new XmlElement(true);
 		params.setName("algorithm");
 		params.setAttribute("name", "GOST R 34.10-94");
-		ParamSet1994 paramSet = ((GostParameterSpec) key).getParams();
+		GOST3410Params paramSet = ((GostParameterSpec) key).getParams();
 		params.addChild(ByteUtils.createParam("P", ByteUtils.toHexString(paramSet.getP())));
 		params.addChild(ByteUtils.createParam("Q", ByteUtils.toHexString(paramSet.getQ())));
 		params.addChild(ByteUtils.createParam("A", ByteUtils.toHexString(paramSet.getA())));

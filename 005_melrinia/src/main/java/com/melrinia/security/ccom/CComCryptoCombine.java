@@ -1,5 +1,9 @@
 package com.melrinia.security.ccom;
 
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.provider.AbstractCryptoFactory;
 import com.melrinia.security.provider.CryptoEngine;
 import com.melrinia.security.provider.CryptoException;
@@ -9,10 +13,6 @@ import com.melrinia.security.provider.GostCipher;
 import com.melrinia.security.provider.KeyPairCrypto;
 import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.provider.SignatureEngine;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.ParamSet1994;
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.ParamSet2012;
 
 public class CComCryptoCombine extends AbstractCryptoFactory {
 	/**
@@ -75,7 +75,7 @@ public class CComCryptoCombine extends AbstractCryptoFactory {
 	}
 
 	@Override
-	public GostCipher getCipherECB(CipherKey key) throws CryptoException {
+	public GostCipher getCipherECB(GOST28147CipherParams key) throws CryptoException {
 		// The block ciphers, MAC, 1994 key generation and 1994 signing are available only on 3.2;
 		// every newer version throws.
 		if (intVersion > V3_2)
@@ -84,28 +84,28 @@ public class CComCryptoCombine extends AbstractCryptoFactory {
 	}
 
 	@Override
-	public GostCipher getCipherOFB(CipherKey key) throws CryptoException {
+	public GostCipher getCipherOFB(GOST28147CipherParams key) throws CryptoException {
 		if (intVersion > V3_2)
 			throw new CryptoException(GostAlgorithm.CipherOFB);
 		return new GostGammaCipher(key);
 	}
 
 	@Override
-	public GostCipher getCipherCFB(CipherKey key) throws CryptoException {
+	public GostCipher getCipherCFB(GOST28147CipherParams key) throws CryptoException {
 		if (intVersion > V3_2)
 			throw new CryptoException(GostAlgorithm.CipherCFB);
 		return new GostCfbCipher(key);
 	}
 
 	@Override
-	public CryptoEngine getMacEngine(CipherKey key) throws CryptoException {
+	public CryptoEngine getMacEngine(GOST28147CipherParams key) throws CryptoException {
 		if (intVersion > V3_2)
 			throw new CryptoException(GostAlgorithm.Mac);
 		return new CComGost28147Mac(key);
 	}
 
 	@Override
-	public DigestBase getDigestEngine(CipherKey key) {
+	public DigestBase getDigestEngine(GOST28147CipherParams key) {
 		// The flag is true for every version after 3.2, and the keyed digest receives it.
 		return new CComGostHashKeyed(key,intVersion>V3_2);
 	}
@@ -120,14 +120,14 @@ public class CComCryptoCombine extends AbstractCryptoFactory {
 	}
 
 	@Override
-	protected KeyPairCrypto createKeyGenerator1994(ParamSet1994 params) throws CryptoException{
+	protected KeyPairCrypto createKeyGenerator1994(GOST3410Params params) throws CryptoException{
 		if (intVersion > V3_2)
 			throw new CryptoException(GostAlgorithm.KeyGen1994);
 		return new CComGost3410_94KeyPairGenerator(params);
 	}
 
 	@Override
-	protected KeyPairCrypto createKeyGenerator2001(ParamSet2001 params) throws CryptoException{
+	protected KeyPairCrypto createKeyGenerator2001(GOST3410ECParams params) throws CryptoException{
 		// Only 3.4.1 refuses 2001 key generation; 2001 signing below has no version check.
 		if (intVersion > V3_4)
 			throw new CryptoException(GostAlgorithm.KeyGen2001);
@@ -135,7 +135,7 @@ public class CComCryptoCombine extends AbstractCryptoFactory {
 	}
 
 	@Override
-	protected KeyPairCrypto createKeyGenerator2012(ParamSet2012 params) throws CryptoException{
+	protected KeyPairCrypto createKeyGenerator2012(GOST3410ECParams2012 params) throws CryptoException{
 		if (intVersion<V3_3_4)
 			throw new CryptoException(GostAlgorithm.KeyGen2012);
 

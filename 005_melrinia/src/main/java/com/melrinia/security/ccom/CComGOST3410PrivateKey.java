@@ -1,28 +1,28 @@
 package com.melrinia.security.ccom;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.provider.GostCurveParams;
 import com.melrinia.security.provider.GostParameterSet;
 import com.melrinia.security.provider.GostParameterSpec;
-import com.melrinia.ui.ParamSet1994;
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.ParamSet2012;
 
 /**
  * Holds private key bytes together with the container whose native context they belong to.
  */
 public class CComGOST3410PrivateKey implements EncodedKeyView {
 
-	public CComGOST3410PrivateKey(ParamSet1994 pSet, byte[] key, CComKeyContainer kc) {
+	public CComGOST3410PrivateKey(GOST3410Params pSet, byte[] key, CComKeyContainer kc) {
 		this(new GostParameterSpec(pSet),key,kc);
 	}
 
-	public CComGOST3410PrivateKey(ParamSet2001 pSet, byte[] key, CComKeyContainer kc) {
+	public CComGOST3410PrivateKey(GOST3410ECParams pSet, byte[] key, CComKeyContainer kc) {
 		this(new GostCurveParams(pSet),key,kc);
 	}
 
-	public CComGOST3410PrivateKey(ParamSet2012 pSet, byte[] key, CComKeyContainer kc) {
+	public CComGOST3410PrivateKey(GOST3410ECParams2012 pSet, byte[] key, CComKeyContainer kc) {
 		this(new GostParameterSet(pSet),key,kc);
 	}
 	

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.ui.KeyParameter;
-import com.melrinia.ui.CipherKey;
 import com.melrinia.ui.ChunkedBlockCipher;
 import com.melrinia.security.provider.CryptoEngine;
 
@@ -16,14 +16,14 @@ final class CComGost28147Mac extends CryptoEngine
 	private byte[] key = new byte[ 32 ];
 	private byte[] buffer = new byte[8];
 	private int bufferLength;
-	private CipherKey cipher;
+	private GOST28147CipherParams cipher;
 	
 	/**
 	 * Package constructor, creates instance of the MAC using provided cipher alg params
 	 * 
 	 * @param cipherKey incoming cipher alg params
 	 */
-	public CComGost28147Mac( CipherKey cipherKey )
+	public CComGost28147Mac( GOST28147CipherParams cipherKey )
 	{
 		super(CComCryptoCombine.provider2);
 		this.paramId = CComParam.getParam( cipherKey );

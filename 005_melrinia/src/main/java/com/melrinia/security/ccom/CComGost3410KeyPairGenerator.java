@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.ParamSet2001;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.GostCurveParams;
 import com.melrinia.security.provider.KeyPairCrypto;
@@ -12,7 +12,7 @@ import com.melrinia.security.EncodedKeyView;
  */
 final class CComGost3410KeyPairGenerator extends KeyPairCrypto
 {
-	private final ParamSet2001 domain;
+	private final GOST3410ECParams domain;
 	private final int param;
 	private EncodedKeyView privateKey = null;
 	private PublicKey publicKey = null;
@@ -23,7 +23,7 @@ final class CComGost3410KeyPairGenerator extends KeyPairCrypto
 	 * 
 	 * @param domain incoming ASN data
 	 */
-	public CComGost3410KeyPairGenerator( ParamSet2001 domain )
+	public CComGost3410KeyPairGenerator( GOST3410ECParams domain )
 	{
 		super(CComCryptoCombine.provider2);
 		this.domain = domain;

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.GostParameterSet;
 import com.melrinia.security.provider.GostPublicKey;
@@ -13,7 +13,7 @@ import com.melrinia.security.EncodedKeyView;
 final class CComGost3410_2012KeyPairGenerator extends KeyPairCrypto
 {
 	private final int keyLength;
-	private final ParamSet2012 curve;
+	private final GOST3410ECParams2012 curve;
 	private final int paramId;
 	private EncodedKeyView privateKey = null;
 	private PublicKey publicKey = null;
@@ -24,13 +24,13 @@ final class CComGost3410_2012KeyPairGenerator extends KeyPairCrypto
 	 * 
 	 * @param curve ASN curve data
 	 */
-	public CComGost3410_2012KeyPairGenerator( ParamSet2012 curve )
+	public CComGost3410_2012KeyPairGenerator( GOST3410ECParams2012 curve )
 	{
 		super(CComCryptoCombine.provider2);
 		this.curve = curve;
 		this.paramId = CComParam.getParam( this.curve );
 		// these parameter sets use 64-byte keys
-		this.keyLength = (curve.equals(ParamSet2012.PARAMS_512_A) || curve.equals(ParamSet2012.PARAMS_512_B)) ? 64 : 32;
+		this.keyLength = (curve.equals(GOST3410ECParams2012.DEFAULT_2) || curve.equals(GOST3410ECParams2012.DEFAULT_3)) ? 64 : 32;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.ParamSet1994;
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.security.provider.KeyPairCrypto;
@@ -12,7 +12,7 @@ import com.melrinia.security.EncodedKeyView;
  */
 final class CComGost3410_94KeyPairGenerator extends KeyPairCrypto
 {
-	private final ParamSet1994 curve;
+	private final GOST3410Params curve;
 	private final int param;
 	private EncodedKeyView privateKey = null;
 	private PublicKey publicKey = null;
@@ -23,7 +23,7 @@ final class CComGost3410_94KeyPairGenerator extends KeyPairCrypto
 	 * 
 	 * @param curve ASN curve data
 	 */
-	public CComGost3410_94KeyPairGenerator( ParamSet1994 curve )
+	public CComGost3410_94KeyPairGenerator( GOST3410Params curve )
 	{
 		super(CComCryptoCombine.provider2);
 		this.curve = curve;

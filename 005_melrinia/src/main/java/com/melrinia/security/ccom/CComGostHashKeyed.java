@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.CipherKey;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -26,7 +26,7 @@ final class CComGostHashKeyed extends DigestBase
 	 * @param param incoming cipher alg params
 	 * @param reverse if false, calculated hash is returned in reverse form
 	 */
-	public CComGostHashKeyed(CipherKey param, boolean reverse)
+	public CComGostHashKeyed(GOST28147CipherParams param, boolean reverse)
 	{
 		super(CComCryptoCombine.provider2);
 		this.param = CComParam.getParam(param);

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.provider.GostCipher;
 
 final class GostCfbCipher extends GostCipher {
@@ -12,7 +12,7 @@ final class GostCfbCipher extends GostCipher {
      */
     private long contextHandle = 0;
     
-    public GostCfbCipher (CipherKey key) {
+    public GostCfbCipher (GOST28147CipherParams key) {
         super (CComCryptoCombine.provider2);
         algorithmParam = CComParam.getParam(key);
         contextHandle = CryptoCom.GOSTE_new();

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.provider.GostCipher;
 
 final class GostEcbCipher extends GostCipher {
@@ -8,7 +8,7 @@ final class GostEcbCipher extends GostCipher {
     private int algorithmParam;
     private long contextHandle = 0;
     
-    public GostEcbCipher (CipherKey key) {
+    public GostEcbCipher (GOST28147CipherParams key) {
         super (CComCryptoCombine.provider2);
         // The parameter set comes from the key, not from init.
         algorithmParam = CComParam.getParam(key);

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.provider.GostCipher;
 
 final class GostGammaCipher extends GostCipher {
@@ -8,7 +8,7 @@ final class GostGammaCipher extends GostCipher {
     private int algorithmParam;
     private long contextHandle = 0;
     
-    public GostGammaCipher (CipherKey key) {
+    public GostGammaCipher (GOST28147CipherParams key) {
         super (CComCryptoCombine.provider2);
         algorithmParam = CComParam.getParam(key);
         contextHandle = CryptoCom.GOSTE_new();

@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.CfbMode;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.KeyParam;
+import com.melrinia.security.core.GOST28147CipherCFB;
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST28147SecretKey;
 import com.melrinia.security.provider.GostCipher;
 
 /**
@@ -10,18 +10,18 @@ import com.melrinia.security.provider.GostCipher;
  * mode.
  */
 final class CfbCipherEngine extends GostCipher {
-    private final CfbMode engine;
+    private final GOST28147CipherCFB engine;
 
-    public CfbCipherEngine(CipherKey sem) {
+    public CfbCipherEngine(GOST28147CipherParams sem) {
         super(StandardCryptoProvider.INSTANCE);
-        engine = new CfbMode(sem);
+        engine = new GOST28147CipherCFB(sem);
     }
 
     @Override
     public final void init(int encryptMode, byte[] key, byte[] iv) {
         // The key bytes are wrapped unchanged; the IV must be set here, because CFB chaining
         // starts from it.
-        engine.init(encryptMode, new KeyParam(key), iv);
+        engine.init(encryptMode, new GOST28147SecretKey(key), iv);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.EcbMode;
-import com.melrinia.ui.KeyParam;
+import com.melrinia.security.core.GOST28147CipherECB;
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST28147SecretKey;
 import com.melrinia.security.provider.GostCipher;
 
 /**
@@ -10,18 +10,18 @@ import com.melrinia.security.provider.GostCipher;
  */
 final class EcbCipherEngine extends GostCipher {
 
-    private final EcbMode engine;
+    private final GOST28147CipherECB engine;
 
-    public EcbCipherEngine(CipherKey semantic) {
+    public EcbCipherEngine(GOST28147CipherParams semantic) {
         super(StandardCryptoProvider.INSTANCE);
-        this.engine = new EcbMode(semantic);
+        this.engine = new GOST28147CipherECB(semantic);
     }
 
     @Override
     public final void init(int encryptMode, byte[] key, byte[] iv) {
         // The iv argument is ignored, so identical plaintext blocks give identical ciphertext
         // blocks.
-        engine.init(encryptMode, new KeyParam(key));
+        engine.init(encryptMode, new GOST28147SecretKey(key));
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.Gost2001KeyCore;
-import com.melrinia.ui.Gost2001KeyParams;
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.core.GOST3410ECKeyPairGenerator;
+import com.melrinia.security.core.GOST3410ECPrivateKey;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.GostPrivateKey;
@@ -15,23 +15,23 @@ import com.melrinia.security.provider.KeyPairCrypto;
  */
 final class Gost2001KeyGenerator extends KeyPairCrypto {
 
-    private final Gost2001KeyCore engine;
-    private final RandomWordSource random;
+    private final GOST3410ECKeyPairGenerator engine;
+    private final SecurePRNG random;
     private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
-    public Gost2001KeyGenerator(ParamSet2001 ps) {
+    public Gost2001KeyGenerator(GOST3410ECParams ps) {
         super(StandardCryptoProvider.INSTANCE);
         // Fresh SecureRandom-backed source for each generator; init can add caller seed material
         // to it.
-        this.random = new RandomWordSource(new SecureRandomSource());
-        this.engine = new Gost2001KeyCore(ps, random);
+        this.random = new SecurePRNG(new SecureRandomSource());
+        this.engine = new GOST3410ECKeyPairGenerator(ps, random);
     }
 
     @Override
     public final void init(byte[] seed) {
         // Must run before generate for the seed to affect the generated key.
-        random.setSeed(seed);
+        random.updateSeed(seed);
     }
 
     @Override
@@ -47,14 +47,14 @@ final class Gost2001KeyGenerator extends KeyPairCrypto {
     public final EncodedKeyView getPrivate() {
         // Wrapped lazily; repeated calls return the same object until generate runs again.
         if (privateKey == null)
-            privateKey = new GostPrivateKey(engine.getPrivateValue());
+            privateKey = new GostPrivateKey(engine.getPrivate());
         return privateKey;
     }
 
     @Override
     public final PublicKey getPublic() {
         if (publicKey == null)
-            publicKey = new Gost2001PublicKey(engine.getPublicValue());
+            publicKey = new Gost2001PublicKey(engine.getPublic());
         return publicKey;
     }
 
@@ -64,8 +64,8 @@ final class Gost2001KeyGenerator extends KeyPairCrypto {
         if (!(key instanceof GostPrivateKey))
             throw new IllegalArgumentException(
                     "not GOST3410ECPrivateKeyWrapper: " + key);
-        Gost2001KeyParams value = ((GostPrivateKey) key).getKey();
+        GOST3410ECPrivateKey value = ((GostPrivateKey) key).getKey();
         // Derives the public key from the private value alone, without using the generator state.
-        return new Gost2001PublicKey(Gost2001KeyCore.encodePublic(value));
+        return new Gost2001PublicKey(GOST3410ECKeyPairGenerator.getPublicByPrivate(value));
     }
 }

@@ -1,7 +1,7 @@
 package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost2001SignCore;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.Gost2001PublicKey;
@@ -29,7 +29,7 @@ final class Gost2001Signer extends SignatureEngine {
 
         // A new random source on each initSign supplies the per-signature random values.
         signer.initSign(((GostPrivateKey) key).getKey(),
-                new RandomWordSource(new SecureRandomSource()));
+                new SecurePRNG(new SecureRandomSource()));
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.melrinia.security.icrypto;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.Gost2012KeyCore;
-import com.melrinia.ui.Gost2012KeyParams;
-import com.melrinia.ui.ParamSet2012;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.GOST3410ECPrivateKey2012;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.Gost2012PublicKey;
@@ -16,22 +16,22 @@ import com.melrinia.security.provider.KeyPairCrypto;
 final class Gost2012KeyGenerator extends KeyPairCrypto {
 
     private final Gost2012KeyCore engine;
-    private final RandomWordSource random;
+    private final SecurePRNG random;
     private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
-    public Gost2012KeyGenerator(ParamSet2012 ps) {
+    public Gost2012KeyGenerator(GOST3410ECParams2012 ps) {
         super(StandardCryptoProvider.INSTANCE);
         // Fresh SecureRandom-backed source for each generator; init can add caller seed material
         // to it.
-        this.random = new RandomWordSource(new SecureRandomSource());
+        this.random = new SecurePRNG(new SecureRandomSource());
         this.engine = new Gost2012KeyCore(ps, random);
     }
 
     @Override
     public final void init(byte[] seed) {
         // Must run before generate for the seed to affect the generated key.
-        random.setSeed(seed);
+        random.updateSeed(seed);
     }
 
     @Override
@@ -65,7 +65,7 @@ final class Gost2012KeyGenerator extends KeyPairCrypto {
         if (!(key instanceof Gost2012PublicKey))
             throw new IllegalArgumentException(
                     "not GOST3410ECPrivateKeyWrapper2012: " + key);
-        Gost2012KeyParams value = ((Gost2012PublicKey) key).getKeyValue();
+        GOST3410ECPrivateKey2012 value = ((Gost2012PublicKey) key).getKeyValue();
         // Derives the public key from the private value alone, without using the generator state.
         return new GostPublicKey(Gost2012KeyCore.encodePublic(value));
     }

@@ -1,7 +1,7 @@
 package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost2012SignCore;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.Gost2012PublicKey;
@@ -29,7 +29,7 @@ final class Gost2012Signer extends SignatureEngine {
                     "not GOST3410ECPrivateKeyWrapper2012: " + key);
         // A new random source on each initSign supplies the per-signature random values.
         signer.initSign(((Gost2012PublicKey) key).getKeyValue(),
-                new RandomWordSource(new SecureRandomSource()));
+                new SecurePRNG(new SecureRandomSource()));
     }
 
     @Override

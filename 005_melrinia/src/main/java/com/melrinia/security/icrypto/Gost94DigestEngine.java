@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST3411Digest;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.GostMac;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -10,11 +10,11 @@ import com.melrinia.security.provider.DigestBase;
  */
 final class Gost94DigestEngine extends DigestBase {
 
-    private final GostMac engine;
+    private final GOST3411Digest engine;
 
-    public Gost94DigestEngine(CipherKey semantic) {
+    public Gost94DigestEngine(GOST28147CipherParams semantic) {
         super(StandardCryptoProvider.INSTANCE);
-        this.engine = new GostMac(semantic);
+        this.engine = new GOST3411Digest(semantic);
     }
 
     @Override

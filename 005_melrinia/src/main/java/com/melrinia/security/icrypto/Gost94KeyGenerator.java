@@ -1,9 +1,9 @@
 package com.melrinia.security.icrypto;
 
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.ui.Gost94KeyCore;
 import com.melrinia.ui.Gost94KeyParams;
-import com.melrinia.ui.ParamSet1994;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.Gost1994PublicKey;
@@ -16,22 +16,22 @@ import com.melrinia.security.provider.KeyPairCrypto;
 final class Gost94KeyGenerator extends KeyPairCrypto {
 
     private final Gost94KeyCore engine;
-    private final RandomWordSource random;
+    private final SecurePRNG random;
     private EncodedKeyView privateKey;
     private PublicKey publicKey;
 
-    public Gost94KeyGenerator(ParamSet1994 ps) {
+    public Gost94KeyGenerator(GOST3410Params ps) {
         super(StandardCryptoProvider.INSTANCE);
         // Fresh SecureRandom-backed source for each generator; init can add caller seed material
         // to it.
-        this.random = new RandomWordSource(new SecureRandomSource());
+        this.random = new SecurePRNG(new SecureRandomSource());
         this.engine = new Gost94KeyCore(ps, random);
     }
 
     @Override
     public final void init(byte[] seed) {
         // Must run before generate for the seed to affect the generated key.
-        random.setSeed(seed);
+        random.updateSeed(seed);
     }
 
     @Override

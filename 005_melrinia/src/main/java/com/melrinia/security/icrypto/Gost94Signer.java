@@ -1,7 +1,7 @@
 package com.melrinia.security.icrypto;
 
 import com.melrinia.ui.Gost94SignCore;
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.provider.Gost1994PublicKey;
@@ -30,7 +30,7 @@ final class Gost94Signer extends SignatureEngine {
 
         // A new random source on each initSign supplies the per-signature random values.
         signer.initSign(((GostPublicKey2) key).getKey(),
-                new RandomWordSource(new SecureRandomSource()));
+                new SecurePRNG(new SecureRandomSource()));
     }
 
     @Override

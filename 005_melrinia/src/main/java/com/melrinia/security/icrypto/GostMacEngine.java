@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST28147SecretKey;
 import com.melrinia.ui.ChunkedBlockCipher;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.KeyParam;
 import com.melrinia.security.provider.CryptoEngine;
 
 /**
@@ -12,7 +12,7 @@ final class GostMacEngine extends CryptoEngine {
 
     private final ChunkedBlockCipher engine;
 
-    public GostMacEngine(CipherKey semantic) {
+    public GostMacEngine(GOST28147CipherParams semantic) {
         super(StandardCryptoProvider.INSTANCE);
         this.engine = new ChunkedBlockCipher(semantic);
     }
@@ -20,7 +20,7 @@ final class GostMacEngine extends CryptoEngine {
     @Override
     public final void init(byte[] key) {
         // init must be called before update; the key bytes are wrapped unchanged.
-        engine.init(new KeyParam(key));
+        engine.init(new GOST28147SecretKey(key));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.RandomWordSource;
+import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.KeystoreMarker;
 import com.melrinia.security.provider.SecureRandomBase;
 
@@ -9,17 +9,17 @@ import com.melrinia.security.provider.SecureRandomBase;
  */
 final class GostRandomGenerator extends SecureRandomBase {
 
-    private RandomWordSource random;
+    private SecurePRNG random;
 
     public GostRandomGenerator() {
         super(StandardCryptoProvider.INSTANCE);
         // If construction fails with the PRNG self-test message, it is tried once more; any other
         // IllegalArgumentException leaves random null.
         try {
-            random = new RandomWordSource(new SecureRandomSource());
+            random = new SecurePRNG(new SecureRandomSource());
         } catch (IllegalArgumentException e) {
             if ("PRNG hasn't passed test".equals(e.getMessage())) {
-                random = new RandomWordSource(new SecureRandomSource());
+                random = new SecurePRNG(new SecureRandomSource());
             }
         }
     }
@@ -35,7 +35,7 @@ final class GostRandomGenerator extends SecureRandomBase {
     @Override
     public final void setSeed(byte[] seed) {
         // Adds seed material to the existing source instead of replacing it.
-        random.setSeed(seed);
+        random.updateSeed(seed);
     }
 
     @Override

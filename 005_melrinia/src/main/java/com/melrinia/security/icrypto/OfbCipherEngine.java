@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.KeyParam;
-import com.melrinia.ui.OfbMode;
+import com.melrinia.security.core.GOST28147CipherCTR;
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST28147SecretKey;
 import com.melrinia.security.provider.GostCipher;
 
 /**
@@ -10,17 +10,17 @@ import com.melrinia.security.provider.GostCipher;
  */
 final class OfbCipherEngine extends GostCipher {
 
-    private final OfbMode engine;
+    private final GOST28147CipherCTR engine;
 
-    public OfbCipherEngine(CipherKey sem) {
+    public OfbCipherEngine(GOST28147CipherParams sem) {
         super(StandardCryptoProvider.INSTANCE);
-        this.engine = new OfbMode(sem);
+        this.engine = new GOST28147CipherCTR(sem);
     }
 
     @Override
     public final void init(int encryptMode, byte[] key, byte[] iv) {
         // encryptMode is not passed on, because in OFB both directions apply the same keystream.
-        engine.init(new KeyParam(key), iv);
+        engine.init(new GOST28147SecretKey(key), iv);
     }
 
     @Override

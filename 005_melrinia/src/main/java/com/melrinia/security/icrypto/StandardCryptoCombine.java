@@ -1,5 +1,9 @@
 package com.melrinia.security.icrypto;
 
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.provider.CryptoEngine;
 import com.melrinia.security.provider.DigestBase;
 import com.melrinia.security.provider.GostCipher;
@@ -7,10 +11,6 @@ import com.melrinia.security.provider.KeyPairCrypto;
 import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.provider.SignatureEngine;
 import com.melrinia.security.provider.AbstractCryptoFactory;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.ParamSet1994;
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.ParamSet2012;
 
 /**
  * Реализация {@link AbstractCryptoFactory} для {@link StandardCryptoProvider}.
@@ -26,29 +26,29 @@ public class StandardCryptoCombine extends AbstractCryptoFactory {
     }
 
     @Override
-    public GostCipher getCipherECB(CipherKey semantic) {
+    public GostCipher getCipherECB(GOST28147CipherParams semantic) {
         // Returns a new engine on each call; the engine keeps its own key state, so callers must
         // not share one between threads.
         return new EcbCipherEngine(semantic);
     }
 
     @Override
-    public GostCipher getCipherOFB(CipherKey semantic) {
+    public GostCipher getCipherOFB(GOST28147CipherParams semantic) {
         return new OfbCipherEngine(semantic);
     }
 
     @Override
-    public GostCipher getCipherCFB(CipherKey semantic) {
+    public GostCipher getCipherCFB(GOST28147CipherParams semantic) {
         return new CfbCipherEngine(semantic);
     }
 
     @Override
-    public CryptoEngine getMacEngine(CipherKey semantic) {
+    public CryptoEngine getMacEngine(GOST28147CipherParams semantic) {
         return new GostMacEngine(semantic);
     }
 
     @Override
-    public DigestBase getDigestEngine(CipherKey semantic) {
+    public DigestBase getDigestEngine(GOST28147CipherParams semantic) {
         // The key semantic picks the substitution tables for the hash; a different semantic gives
         // a different digest for the same input.
         return new Gost94DigestEngine(semantic);
@@ -62,19 +62,19 @@ public class StandardCryptoCombine extends AbstractCryptoFactory {
     }
 
     @Override
-    protected KeyPairCrypto createKeyGenerator1994(ParamSet1994 ps) {
+    protected KeyPairCrypto createKeyGenerator1994(GOST3410Params ps) {
         // Each call builds a generator with its own random source, so generators do not share seed
         // state.
         return new Gost94KeyGenerator(ps);
     }
 
     @Override
-    protected KeyPairCrypto createKeyGenerator2001(ParamSet2001 ps) {
+    protected KeyPairCrypto createKeyGenerator2001(GOST3410ECParams ps) {
         return new Gost2001KeyGenerator(ps);
     }
 
     @Override
-    protected KeyPairCrypto createKeyGenerator2012(ParamSet2012 ps) {
+    protected KeyPairCrypto createKeyGenerator2012(GOST3410ECParams2012 ps) {
         return new Gost2012KeyGenerator(ps);
     }
 

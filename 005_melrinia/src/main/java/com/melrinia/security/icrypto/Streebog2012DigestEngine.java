@@ -1,7 +1,7 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.OutputSize;
-import com.melrinia.ui.StreebogCore;
+import com.melrinia.security.core.GOST3411Digest2012.HashType;
+import com.melrinia.security.core.GOST3411Digest2012;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -9,24 +9,24 @@ import com.melrinia.security.provider.DigestBase;
  */
 final class Streebog2012DigestEngine extends DigestBase {
 
-    private final StreebogCore engine;
-    private OutputSize outputSize;
+    private final GOST3411Digest2012 engine;
+    private HashType outputSize;
 
     public Streebog2012DigestEngine(int outputLength) {
         super(StandardCryptoProvider.INSTANCE);
         // Maps the byte length to the engine size enum; only 32 and 64 are valid.
         switch (outputLength) {
         case 32:
-            outputSize = OutputSize.BYTES_32;
+            outputSize = HashType.DIGEST256;
             break;
         case 64:
-            outputSize = OutputSize.BYTES_64;
+            outputSize = HashType.DIGEST512;
             break;
         default:
             throw new IllegalArgumentException(
                     "outputLen!=32 || outpuLen!=64");
         }
-        this.engine = new StreebogCore();
+        this.engine = new GOST3411Digest2012();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.ParamSet1994;
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.GostAlgParams;
 
 /**
@@ -31,27 +31,27 @@ public abstract class AbstractCryptoFactory {
 		return provider;
 	}
 
-	public GostCipher getCipherECB(final CipherKey key)
+	public GostCipher getCipherECB(final GOST28147CipherParams key)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.CipherECB);
 	}
 
-	public GostCipher getCipherOFB(final CipherKey key)
+	public GostCipher getCipherOFB(final GOST28147CipherParams key)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.CipherOFB);
 	}
 
-	public GostCipher getCipherCFB(final CipherKey key)
+	public GostCipher getCipherCFB(final GOST28147CipherParams key)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.CipherCFB);
 	}
 
-	public CryptoEngine getMacEngine(final CipherKey key)
+	public CryptoEngine getMacEngine(final GOST28147CipherParams key)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.Mac);
 	}
 
-	public DigestBase getDigestEngine(final CipherKey key)
+	public DigestBase getDigestEngine(final GOST28147CipherParams key)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.Digest1994);
 	}
@@ -65,17 +65,17 @@ public abstract class AbstractCryptoFactory {
     }
 	
 	protected KeyPairCrypto createKeyGenerator1994(
-			final ParamSet1994 paramSpec) throws CryptoException {
+			final GOST3410Params paramSpec) throws CryptoException {
 		throw new CryptoException(GostAlgorithm.KeyGen1994);
 	}
 
 	protected KeyPairCrypto createKeyGenerator2001(
-			final ParamSet2001 curve) throws CryptoException {
+			final GOST3410ECParams curve) throws CryptoException {
 		throw new CryptoException(GostAlgorithm.KeyGen2001);
 	}
     
     protected KeyPairCrypto createKeyGenerator2012(
-            final ParamSet2012 params) throws CryptoException {
+            final GOST3410ECParams2012 params) throws CryptoException {
         throw new CryptoException(GostAlgorithm.KeyGen2012);
     }
 	

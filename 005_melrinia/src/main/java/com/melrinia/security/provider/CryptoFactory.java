@@ -1,10 +1,10 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.KeyStoreLoader;
 import com.melrinia.security.scard.SmartCardCryptoProvider;
 import com.melrinia.security.scard.TrustSign;
-import com.melrinia.ui.CipherKey;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -188,7 +188,7 @@ public class CryptoFactory {
      * ни одного СКЗИ, поддерживающего алгоритм шифрования в режиме ECB.
      */
     public GostCipher getCipherECB() throws CryptoException {
-        return this.getCipherECB(CipherKey.DEFAULT);
+        return this.getCipherECB(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -198,7 +198,7 @@ public class CryptoFactory {
      * @throws CryptoException - В случае, если в системе не установлено
      * ни одного СКЗИ, поддерживающего алгоритм шифрования в режиме ECB.
      */
-    public GostCipher getCipherECB(CipherKey key) throws CryptoException {
+    public GostCipher getCipherECB(GOST28147CipherParams key) throws CryptoException {
         // The key is checked only for null before the provider is looked up; findProvider itself
         // does not use it.
         if (key == null)
@@ -213,7 +213,7 @@ public class CryptoFactory {
      * ни одного СКЗИ, поддерживающего алгоритм шифрования в режиме OFB.
      */
     public GostCipher getCipherOFB() throws CryptoException {
-        return this.getCipherOFB(CipherKey.DEFAULT);
+        return this.getCipherOFB(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -223,7 +223,7 @@ public class CryptoFactory {
      * @throws CryptoException - В случае, если в системе не установлено
      * ни одного СКЗИ, поддерживающего алгоритм шифрования в режиме OFB.
      */
-    public GostCipher getCipherOFB(CipherKey key) throws CryptoException {
+    public GostCipher getCipherOFB(GOST28147CipherParams key) throws CryptoException {
         if (key == null)
             throw new IllegalArgumentException("null");
         return this.findProvider(GostAlgorithm.CipherOFB).getCipherOFB(key);
@@ -234,7 +234,7 @@ public class CryptoFactory {
      * throws CryptoException.
      */
     public GostCipher getCipherOFB18() {
-        return new GostCipher2(CipherKey.DEFAULT);
+        return new GostCipher2(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -246,7 +246,7 @@ public class CryptoFactory {
      * в режиме CFB.
      */
     public GostCipher getCipherCFB() throws CryptoException {
-        return getCipherCFB(CipherKey.DEFAULT);
+        return getCipherCFB(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -258,7 +258,7 @@ public class CryptoFactory {
      * ни одного СКЗИ, поддерживающего алгоритм шифрования
      * в режиме CFB.
      */
-    public GostCipher getCipherCFB(CipherKey key) throws CryptoException {
+    public GostCipher getCipherCFB(GOST28147CipherParams key) throws CryptoException {
         if (key == null)
             throw new IllegalArgumentException("null");
         return findProvider(GostAlgorithm.CipherCFB).getCipherCFB(key);
@@ -275,7 +275,7 @@ public class CryptoFactory {
      * имитовставки.
      */
     public CryptoEngine getMacEngine() throws CryptoException {
-        return this.getMacEngine(CipherKey.DEFAULT);
+        return this.getMacEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -289,7 +289,7 @@ public class CryptoFactory {
      * ни одного СКЗИ, поддерживающего алгоритм вычисления значения
      * имитовставки.
      */
-    public CryptoEngine getMacEngine(CipherKey key) throws CryptoException {
+    public CryptoEngine getMacEngine(GOST28147CipherParams key) throws CryptoException {
         if (key == null)
             throw new IllegalArgumentException("null");
         return this.findProvider(GostAlgorithm.Mac).getMacEngine(key);
@@ -303,7 +303,7 @@ public class CryptoFactory {
      * ни одного СКЗИ, поддерживающего алгоритм хэширования.
      */
     public DigestBase getDigestEngine() throws CryptoException {
-        return this.getDigestEngine(CipherKey.DEFAULT);
+        return this.getDigestEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
     /**
@@ -315,7 +315,7 @@ public class CryptoFactory {
      * @throws CryptoException - В случае, если в системе не установлено
      * ни одного СКЗИ, поддерживающего алгоритм хэширования.
      */
-    public DigestBase getDigestEngine(CipherKey key) throws CryptoException {
+    public DigestBase getDigestEngine(GOST28147CipherParams key) throws CryptoException {
         if (key == null)
             throw new IllegalArgumentException("null");
         return this.findProvider(GostAlgorithm.Digest1994).getDigestEngine(key);
@@ -603,11 +603,11 @@ public class CryptoFactory {
 
         @Override
         public GostCipher getCipherECB() {
-            return getCipherECB(CipherKey.DEFAULT);
+            return getCipherECB(GOST28147CipherParams.DEFAULT_1);
         }
 
         @Override
-        public GostCipher getCipherECB(CipherKey key) {
+        public GostCipher getCipherECB(GOST28147CipherParams key) {
             try {
                 return super.getCipherECB(key);
             } catch (CryptoException e) {
@@ -617,11 +617,11 @@ public class CryptoFactory {
 
         @Override
         public GostCipher getCipherOFB() {
-            return getCipherOFB(CipherKey.DEFAULT);
+            return getCipherOFB(GOST28147CipherParams.DEFAULT_1);
         }
 
         @Override
-        public GostCipher getCipherOFB(CipherKey key) {
+        public GostCipher getCipherOFB(GOST28147CipherParams key) {
             try {
                 return super.getCipherOFB(key);
             } catch (CryptoException e) {
@@ -631,11 +631,11 @@ public class CryptoFactory {
 
         @Override
         public GostCipher getCipherCFB() {
-            return getCipherCFB(CipherKey.DEFAULT);
+            return getCipherCFB(GOST28147CipherParams.DEFAULT_1);
         }
 
         @Override
-        public GostCipher getCipherCFB(CipherKey key) {
+        public GostCipher getCipherCFB(GOST28147CipherParams key) {
             try {
                 return super.getCipherCFB(key);
             } catch (CryptoException e) {
@@ -645,11 +645,11 @@ public class CryptoFactory {
 
         @Override
         public CryptoEngine getMacEngine() {
-            return getMacEngine(CipherKey.DEFAULT);
+            return getMacEngine(GOST28147CipherParams.DEFAULT_1);
         }
 
         @Override
-        public CryptoEngine getMacEngine(CipherKey key) {
+        public CryptoEngine getMacEngine(GOST28147CipherParams key) {
             try {
                 return super.getMacEngine(key);
             } catch (CryptoException e) {
@@ -659,11 +659,11 @@ public class CryptoFactory {
 
         @Override
         public DigestBase getDigestEngine() {
-            return getDigestEngine(CipherKey.DEFAULT);
+            return getDigestEngine(GOST28147CipherParams.DEFAULT_1);
         }
 
         @Override
-        public DigestBase getDigestEngine(CipherKey key) {
+        public DigestBase getDigestEngine(GOST28147CipherParams key) {
             try {
                 return super.getDigestEngine(key);
             } catch (CryptoException e) {

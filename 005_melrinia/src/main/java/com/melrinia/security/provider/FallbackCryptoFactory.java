@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.CipherKey;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.KeyStoreLoader;
 
@@ -31,7 +31,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
     }
     
     @Override
-    public GostCipher getCipherECB(CipherKey key) {
+    public GostCipher getCipherECB(GOST28147CipherParams key) {
         try {
             return CryptoFactory.instance.getCipherECB(key);
         } catch (CryptoException e) {
@@ -49,7 +49,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
     }
 
     @Override
-    public GostCipher getCipherOFB(CipherKey key) {
+    public GostCipher getCipherOFB(GOST28147CipherParams key) {
         try {
             return CryptoFactory.instance.getCipherOFB(key);
         } catch (CryptoException e) {
@@ -67,7 +67,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
     }
 
     @Override
-    public GostCipher getCipherCFB(CipherKey key) {
+    public GostCipher getCipherCFB(GOST28147CipherParams key) {
         try {
             return CryptoFactory.instance.getCipherCFB(key);
         } catch (CryptoException e) {
@@ -85,7 +85,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
     }
 
     @Override
-    public CryptoEngine getMacEngine(CipherKey key) {
+    public CryptoEngine getMacEngine(GOST28147CipherParams key) {
         try {
             return CryptoFactory.instance.getMacEngine(key);
         } catch (CryptoException e) {
@@ -103,7 +103,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
     }
 
     @Override
-    public DigestBase getDigestEngine(CipherKey key) {
+    public DigestBase getDigestEngine(GOST28147CipherParams key) {
         try {
             return CryptoFactory.instance.getDigestEngine(key);
         } catch (CryptoException e) {

@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.ui.ByteUtils;
 import com.melrinia.ui.ModularElement;
-import com.melrinia.ui.ParamSet1994;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
 
@@ -26,7 +26,7 @@ public class Gost1994PublicKey implements PublicKey {
 		keyLength = modElement.getGroup().getP().length;
 	}
 
-	public Gost1994PublicKey(final ParamSet1994 paramSpec, final byte[] bytes) {
+	public Gost1994PublicKey(final GOST3410Params paramSpec, final byte[] bytes) {
 		keyValue = new ModularElement(paramSpec, bytes);
 		keyLength = keyValue.getGroup().getP().length;
 	}
@@ -43,7 +43,7 @@ public class Gost1994PublicKey implements PublicKey {
 		return ByteUtils.padLeft(keyValue.toBytes(), keyLength);
 	}
 
-	public ParamSet1994 getCurve() {
+	public GOST3410Params getCurve() {
 		return keyValue.getGroup();
 	}
 	

@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.Gost2001KeyValue;
-import com.melrinia.ui.ParamSet2001;
+import com.melrinia.security.core.GOST3410ECPublicKey;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
 
@@ -10,39 +10,39 @@ import com.melrinia.security.PublicKey;
  * Public key for the 2001 parameter sets, held as a curve plus separate X and Y coordinates.
  */
 public class Gost2001PublicKey implements PublicKey {
-	private Gost2001KeyValue keyValue;
+	private GOST3410ECPublicKey keyValue;
 
-	public Gost2001PublicKey(final Gost2001KeyValue keyValue) {
+	public Gost2001PublicKey(final GOST3410ECPublicKey keyValue) {
 		this.keyValue = keyValue;
 	}
 
-	public Gost2001PublicKey(final ParamSet2001 paramSet, final byte[] bytes) {
-		keyValue = new Gost2001KeyValue(paramSet, bytes);
+	public Gost2001PublicKey(final GOST3410ECParams paramSet, final byte[] bytes) {
+		keyValue = new GOST3410ECPublicKey(paramSet, bytes);
 	}
 
-	public Gost2001PublicKey(final ParamSet2001 paramSet, final byte[] vx,
+	public Gost2001PublicKey(final GOST3410ECParams paramSet, final byte[] vx,
 			final byte[] vy) {
-		keyValue = new Gost2001KeyValue(paramSet, vx, vy);
+		keyValue = new GOST3410ECPublicKey(paramSet, vx, vy);
 	}
 
-	public Gost2001KeyValue getKeyValue() {
+	public GOST3410ECPublicKey getKeyValue() {
 		return keyValue;
 	}
 
 	public byte[] getRawKey() {
-		return keyValue.getRawKey();
+		return keyValue.getQc();
 	}
 
 	public byte[] getX() {
-		return keyValue.getX();
+		return keyValue.getQx();
 	}
 
 	public byte[] getY() {
-		return keyValue.getY();
+		return keyValue.getQy();
 	}
 
-	public ParamSet2001 getCurve() {
-		return keyValue.getCurve();
+	public GOST3410ECParams getCurve() {
+		return keyValue.getParams();
 	}
     
     /**
@@ -70,11 +70,11 @@ public class Gost2001PublicKey implements PublicKey {
         if (!(o instanceof Gost2001PublicKey))
             return false;
         Gost2001PublicKey that = (Gost2001PublicKey) o;
-        Gost2001KeyValue thisKey = this.keyValue;
-        Gost2001KeyValue thatKey = that.getKeyValue();
-        if ((thatKey.getCurve().equals(thisKey.getCurve())) &&
-            (ByteUtils.equals(thatKey.getX(), thisKey.getX())) &&
-            (ByteUtils.equals(thatKey.getY(), thisKey.getY())))
+        GOST3410ECPublicKey thisKey = this.keyValue;
+        GOST3410ECPublicKey thatKey = that.getKeyValue();
+        if ((thatKey.getParams().equals(thisKey.getParams())) &&
+            (ByteUtils.equals(thatKey.getQx(), thisKey.getQx())) &&
+            (ByteUtils.equals(thatKey.getQy(), thisKey.getQy())))
             return true;
         return false;
     }
@@ -85,6 +85,6 @@ public class Gost2001PublicKey implements PublicKey {
      */
     @Override
     public GostAlgParams getAlgParams() {
-        return new GostCurveParams(this.keyValue.getCurve());
+        return new GostCurveParams(this.keyValue.getParams());
     }
 }

@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.security.provider.Gost2012KeyValue;
-import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.core.GOST3410ECPrivateKey2012;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
 
@@ -12,9 +12,9 @@ import java.math.BigInteger;
  * Public key for the 2012 parameter sets, held as one value together with its curve.
  */
 public class Gost2012PublicKey implements EncodedKeyView {
-	private Gost2012KeyValue keyValue;
+	private GOST3410ECPrivateKey2012 keyValue;
 
-	public Gost2012PublicKey(final Gost2012KeyValue keyValue) {
+	public Gost2012PublicKey(final GOST3410ECPrivateKey2012 keyValue) {
 		this.keyValue = keyValue;
 	}
 
@@ -23,23 +23,23 @@ public class Gost2012PublicKey implements EncodedKeyView {
 	 * toByteArray may add a leading zero byte or drop leading zeros, so the stored length can
 	 * differ from the input length.
 	 */
-	public Gost2012PublicKey(final ParamSet2012 paramSet, final byte[] bytes) {
+	public Gost2012PublicKey(final GOST3410ECParams2012 paramSet, final byte[] bytes) {
 		// reduce the value modulo q of the curve
 		BigInteger value = new BigInteger(1, bytes);
 		BigInteger fieldOrder = new BigInteger(1, paramSet.getCurveQ());
-		keyValue = new Gost2012KeyValue(paramSet, value.mod(fieldOrder).toByteArray());
+		keyValue = new GOST3410ECPrivateKey2012(paramSet, value.mod(fieldOrder).toByteArray());
 	}
 
-	public Gost2012KeyValue getKeyValue() {
+	public GOST3410ECPrivateKey2012 getKeyValue() {
 		return keyValue;
 	}
 
 	public byte[] getValue() {
-		return keyValue.getValue();
+		return keyValue.getD();
 	}
 
-	public ParamSet2012 getCurve() {
-		return keyValue.getCurve();
+	public GOST3410ECParams2012 getCurve() {
+		return keyValue.getParams();
 	}
     
     /**
@@ -48,7 +48,7 @@ public class Gost2012PublicKey implements EncodedKeyView {
      */
     @Override
     public byte[] getEncoded() {
-        return keyValue.getValue();
+        return keyValue.getD();
     }
     
      /**
@@ -62,16 +62,16 @@ public class Gost2012PublicKey implements EncodedKeyView {
          if (!(o instanceof Gost2012PublicKey))
              return false;
          Gost2012PublicKey that = (Gost2012PublicKey) o;
-         Gost2012KeyValue thisKey = this.keyValue;
-         Gost2012KeyValue thatKey = that.getKeyValue();
-         if ((thatKey.getCurve().equals(thisKey.getCurve())) &&
-                 ByteUtils.equals(thatKey.getValue(), thisKey.getValue()))
+         GOST3410ECPrivateKey2012 thisKey = this.keyValue;
+         GOST3410ECPrivateKey2012 thatKey = that.getKeyValue();
+         if ((thatKey.getParams().equals(thisKey.getParams())) &&
+                 ByteUtils.equals(thatKey.getD(), thisKey.getD()))
              return true;
          return false;
      }
      
      @Override
      public GostAlgParams getAlgParams() {
-         return new GostParameterSet(this.keyValue.getCurve());
+         return new GostParameterSet(this.keyValue.getParams());
     }
 }

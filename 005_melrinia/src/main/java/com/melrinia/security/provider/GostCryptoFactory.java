@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.KeyStoreLoader;
-import com.melrinia.ui.CipherKey;
 
 /**
  * Представляет поставщика ГОСТовских криптоалгоритмов.
@@ -24,12 +24,12 @@ public class GostCryptoFactory
 
     @Override
     public GostCipher getCipherECB() {
-        // The no-argument getters all use CipherKey.DEFAULT.
-        return getCipherECB(CipherKey.DEFAULT);
+        // The no-argument getters all use GOST28147CipherParams.DEFAULT_1.
+        return getCipherECB(GOST28147CipherParams.DEFAULT_1);
     }
 
     @Override
-    public GostCipher getCipherECB(CipherKey key) {
+    public GostCipher getCipherECB(GOST28147CipherParams key) {
         // Each override turns the checked CryptoException into a RuntimeException so callers need
         // no throws clause.
         try {
@@ -42,11 +42,11 @@ public class GostCryptoFactory
 
     @Override
     public GostCipher getCipherOFB() {
-        return getCipherOFB(CipherKey.DEFAULT);
+        return getCipherOFB(GOST28147CipherParams.DEFAULT_1);
     }
 
     @Override
-    public GostCipher getCipherOFB(CipherKey key) {
+    public GostCipher getCipherOFB(GOST28147CipherParams key) {
         try {
             return super.getCipherOFB(key);
 
@@ -57,11 +57,11 @@ public class GostCryptoFactory
 
     @Override
     public GostCipher getCipherCFB() {
-        return getCipherCFB(CipherKey.DEFAULT);
+        return getCipherCFB(GOST28147CipherParams.DEFAULT_1);
     }
 
     @Override
-    public GostCipher getCipherCFB(CipherKey key) {
+    public GostCipher getCipherCFB(GOST28147CipherParams key) {
         try {
             return super.getCipherCFB(key);
 
@@ -72,11 +72,11 @@ public class GostCryptoFactory
 
     @Override
     public CryptoEngine getMacEngine() {
-        return getMacEngine(CipherKey.DEFAULT);
+        return getMacEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
     @Override
-    public CryptoEngine getMacEngine(CipherKey key) {
+    public CryptoEngine getMacEngine(GOST28147CipherParams key) {
         try {
             return super.getMacEngine(key);
 
@@ -87,11 +87,11 @@ public class GostCryptoFactory
 
     @Override
     public DigestBase getDigestEngine() {
-        return getDigestEngine(CipherKey.DEFAULT);
+        return getDigestEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
     @Override
-    public DigestBase getDigestEngine(CipherKey key) {
+    public DigestBase getDigestEngine(GOST28147CipherParams key) {
         try {
             return super.getDigestEngine(key);
         } catch (CryptoException e) {

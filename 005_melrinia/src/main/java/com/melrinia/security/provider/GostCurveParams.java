@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.GostOids;
-import com.melrinia.ui.ParamSet2001;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,33 +19,33 @@ public class GostCurveParams
      */
     private static final Hashtable oidToCurve = new Hashtable();
 
-    private ParamSet2001 curve;
+    private GOST3410ECParams curve;
     private String curveName;
     private String curveOid;
 
     static {
         // Алиасы
-        oidToCurve.put("1.2.643.2.2.35.0", ParamSet2001.TEST);
-        oidToCurve.put("1.2.643.2.2.35.1", ParamSet2001.CRYPTO_PRO_A);
-        oidToCurve.put("1.2.643.2.2.35.2", ParamSet2001.CRYPTO_PRO_B);
-        oidToCurve.put("1.2.643.2.2.35.3", ParamSet2001.CRYPTO_PRO_C);
+        oidToCurve.put("1.2.643.2.2.35.0", GOST3410ECParams.DEFAULT_1);
+        oidToCurve.put("1.2.643.2.2.35.1", GOST3410ECParams.DEFAULT_2);
+        oidToCurve.put("1.2.643.2.2.35.2", GOST3410ECParams.DEFAULT_3);
+        oidToCurve.put("1.2.643.2.2.35.3", GOST3410ECParams.DEFAULT_4);
 
-        oidToCurve.put("1.2.840.10045.3.1.7", ParamSet2001.NIST_P256);
+        oidToCurve.put("1.2.840.10045.3.1.7", GOST3410ECParams.DEFAULT_5);
     }
 
     public GostCurveParams(String alias) {
         // An unknown alias yields a null curve, which leaves name and parameter set id null and
         // key size 0.
-        this((ParamSet2001)oidToCurve.get(alias));
+        this((GOST3410ECParams)oidToCurve.get(alias));
     }
 
     public GostCurveParams
         (byte []p, byte []q, byte []a, byte []b, byte []x, byte []y)
     {
-        this(ParamSet2001.fromParameters(p, q, a, b, x, y));
+        this(GOST3410ECParams.getParams(p, q, a, b, x, y));
     }
 
-    public GostCurveParams(ParamSet2001 curve) {
+    public GostCurveParams(GOST3410ECParams curve) {
         this.curve = curve;
         if (curve != null) {
             // The stored curve name is the OID string found for the curve, and curveOid is the
@@ -55,7 +55,7 @@ public class GostCurveParams
         }
     }
 
-    public ParamSet2001 getCurve() {
+    public GOST3410ECParams getCurve() {
         return curve;
     }
 
@@ -81,11 +81,11 @@ public class GostCurveParams
     }
 
     public byte [] getX() {
-        return curve.getX();
+        return curve.getPx();
     }
 
     public byte [] getY() {
-        return curve.getY();
+        return curve.getPy();
     }
 
     @Override
@@ -119,12 +119,12 @@ public class GostCurveParams
         return "1.2.643.2.2.19";
     }
 
-    private static String findOidByCurve(ParamSet2001 curve) {
+    private static String findOidByCurve(GOST3410ECParams curve) {
         for (Enumeration keys = oidToCurve.keys();
              keys.hasMoreElements(); )
         {
             String oid = (String)keys.nextElement();
-            ParamSet2001 curve2 = (ParamSet2001)oidToCurve.get(oid);
+            GOST3410ECParams curve2 = (GOST3410ECParams)oidToCurve.get(oid);
 
             // With two keys mapping to equal curves, the one returned depends on table order.
             if (curve2.equals(curve))
@@ -144,7 +144,7 @@ public class GostCurveParams
         // Byte length shifted left by three is bits, e.g. 32 bytes give 256; it is a static
         // length, the same for every curve.
         return (curve != null)
-            ? (ParamSet2001.getByteLength() << 3)
+            ? (GOST3410ECParams.getNbyte() << 3)
             : 0;
     }
 

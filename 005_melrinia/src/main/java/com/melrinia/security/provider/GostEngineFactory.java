@@ -1,9 +1,9 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
-import com.melrinia.ui.ParamSet2012;
-import com.melrinia.ui.ParamSet2001;
 
 public class GostEngineFactory {
 	/**
@@ -21,7 +21,7 @@ public class GostEngineFactory {
 			throw new IllegalArgumentException("unknown params: " + params.getCurveName());
 		}
 	}
-	public static EncodedKeyView createContext(ParamSet2012 params, byte[] keyValue) {
+	public static EncodedKeyView createContext(GOST3410ECParams2012 params, byte[] keyValue) {
 		return new Gost2012PublicKey(params, keyValue);
 	}
 
@@ -29,7 +29,7 @@ public class GostEngineFactory {
 	 * Builds a private-key context for 2001 parameters, while the 2012 and 1994 overloads build
 	 * public-key contexts.
 	 */
-	public static EncodedKeyView createContext(ParamSet2001 params, byte[] keyValue) {
+	public static EncodedKeyView createContext(GOST3410ECParams params, byte[] keyValue) {
 		return new GostPrivateKey(params, keyValue);
 	}
 

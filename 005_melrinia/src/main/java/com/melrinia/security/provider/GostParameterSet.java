@@ -1,8 +1,8 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.GostOids;
-import com.melrinia.ui.ParamSet2012;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -23,12 +23,12 @@ public class GostParameterSet implements GostAlgParams {
     private static final Hashtable tc26ParamsByOid = new Hashtable();
 
     static {
-        cryptoProParamsByOid.put("1.2.643.2.2.35.1", ParamSet2012.CRYPTO_PRO_A);
-        cryptoProParamsByOid.put("1.2.643.2.2.35.2", ParamSet2012.CRYPTO_PRO_B);
-        cryptoProParamsByOid.put("1.2.643.2.2.35.3", ParamSet2012.CRYPTO_PRO_C);
+        cryptoProParamsByOid.put("1.2.643.2.2.35.1", GOST3410ECParams2012.DEFAULT_5);
+        cryptoProParamsByOid.put("1.2.643.2.2.35.2", GOST3410ECParams2012.DEFAULT_6);
+        cryptoProParamsByOid.put("1.2.643.2.2.35.3", GOST3410ECParams2012.DEFAULT_7);
 
-        tc26ParamsByOid.put("1.2.643.7.1.2.1.2.1", ParamSet2012.TC26_512_A);
-        tc26ParamsByOid.put("1.2.643.7.1.2.1.2.2", ParamSet2012.TC26_512_B);
+        tc26ParamsByOid.put("1.2.643.7.1.2.1.2.1", GOST3410ECParams2012.DEFAULT_2);
+        tc26ParamsByOid.put("1.2.643.7.1.2.1.2.2", GOST3410ECParams2012.DEFAULT_3);
 
         // Merged after both family tables are filled, so every OID present in either table is also
         // in paramsByOid.
@@ -39,13 +39,13 @@ public class GostParameterSet implements GostAlgParams {
     /**
      * Параметры эллиптической кривой.
      */
-    private ParamSet2012 params;
+    private GOST3410ECParams2012 params;
 
     private String oid;
     private String paramSetName;
     private String algorithmOid;
 
-    public GostParameterSet(ParamSet2012 params) {
+    public GostParameterSet(GOST3410ECParams2012 params) {
         this.params = params;
 
         // Null params leave oid, algorithmOid and paramSetName all null, and getKeySize then
@@ -79,16 +79,16 @@ public class GostParameterSet implements GostAlgParams {
     public GostParameterSet(String oid) {
         // An unknown OID gives null params, so the object is built with no curve; the getCurve*
         // methods then throw NullPointerException.
-        this((ParamSet2012) paramsByOid.get(oid));
+        this((GOST3410ECParams2012) paramsByOid.get(oid));
     }
 
     public GostParameterSet(byte[] q, byte[] a, byte[] b, byte[] x, byte[] y, byte[] m) {
         // Components given in any other order build a different curve, and it will not be matched
         // to a known OID.
-        this(ParamSet2012.fromComponents(q, a, b, x, y, m));
+        this(GOST3410ECParams2012.getParams(q, a, b, x, y, m));
     }
 
-    public ParamSet2012 getParams() {
+    public GOST3410ECParams2012 getParams() {
         return params;
     }
 
@@ -116,11 +116,11 @@ public class GostParameterSet implements GostAlgParams {
     }
 
     public byte[] getCurveX() {
-        return params.getX();
+        return params.getPx();
     }
 
     public byte[] getCurveY() {
-        return params.getY();
+        return params.getPy();
     }
 
     /**
@@ -148,13 +148,13 @@ public class GostParameterSet implements GostAlgParams {
         return algorithmOid;
     }
 
-    private static String findOidByParams(ParamSet2012 params) {
+    private static String findOidByParams(GOST3410ECParams2012 params) {
         // Search is linear by value; the first match wins, and iteration order in Hashtable is
         // unspecified if two OIDs map to equal parameters.
         Enumeration oids = paramsByOid.keys();
         while (oids.hasMoreElements()) {
             String oid = (String) oids.nextElement();
-            ParamSet2012 p = (ParamSet2012) paramsByOid.get(oid);
+            GOST3410ECParams2012 p = (GOST3410ECParams2012) paramsByOid.get(oid);
             if (p.equals(params))
                 return oid;
         }
@@ -162,15 +162,15 @@ public class GostParameterSet implements GostAlgParams {
         return null;
     }
 
-    public static ParamSet2012 paramsForOid(String oid) {
-        return (ParamSet2012) paramsByOid.get(oid);
+    public static GOST3410ECParams2012 paramsForOid(String oid) {
+        return (GOST3410ECParams2012) paramsByOid.get(oid);
     }
 
     @Override
     public int getKeySize() {
         // Converts bytes to bits: a 32-byte field gives 32 << 3 = 256, and a 64-byte field gives
         // 512.
-        return (null != params) ? params.getByteLength() << 3 : 0;
+        return (null != params) ? params.getNbyte() << 3 : 0;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.GostOids;
-import com.melrinia.ui.ParamSet1994;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Wraps a ParamSet1994 and derives its registered OID, JCE name and key size from the oidToParams
+ * Wraps a GOST3410Params and derives its registered OID, JCE name and key size from the oidToParams
  * table.
  */
 public class GostParameterSpec implements GostAlgParams {
@@ -62,11 +62,11 @@ public class GostParameterSpec implements GostAlgParams {
     };
     private static GostParameterSpec defaultInstance;
 
-    private ParamSet1994 params;
+    private GOST3410Params params;
 
     private boolean defaultFlag = false;
     /**
-     * Maps parameter-set OID strings to ParamSet1994 values; filled once in the static block and
+     * Maps parameter-set OID strings to GOST3410Params values; filled once in the static block and
      * never changed afterwards.
      */
     private static final Hashtable oidToParams = new Hashtable();
@@ -76,16 +76,16 @@ public class GostParameterSpec implements GostAlgParams {
     private int keySize;
 
     static {
-        oidToParams.put("1.2.643.2.2.32.0", ParamSet1994.TEST);
-        oidToParams.put("1.2.643.2.2.32.2", ParamSet1994.CRYPTO_PRO_A);
-        oidToParams.put("1.2.643.2.2.32.3", ParamSet1994.CRYPTO_PRO_B);
-        oidToParams.put("1.2.643.2.2.32.4", ParamSet1994.CRYPTO_PRO_C);
-        oidToParams.put("1.2.643.2.2.32.5", ParamSet1994.CRYPTO_PRO_D);
-        oidToParams.put("1.2.643.2.2.33.1", ParamSet1994.CRYPTO_PRO_XCH_A);
-        oidToParams.put("1.2.643.2.2.33.2", ParamSet1994.CRYPTO_PRO_XCH_B);
-        oidToParams.put("1.2.643.2.2.33.3", ParamSet1994.CRYPTO_PRO_XCH_C);
+        oidToParams.put("1.2.643.2.2.32.0", GOST3410Params.DEFAULT_1);
+        oidToParams.put("1.2.643.2.2.32.2", GOST3410Params.DEFAULT_3);
+        oidToParams.put("1.2.643.2.2.32.3", GOST3410Params.DEFAULT_4);
+        oidToParams.put("1.2.643.2.2.32.4", GOST3410Params.DEFAULT_5);
+        oidToParams.put("1.2.643.2.2.32.5", GOST3410Params.DEFAULT_6);
+        oidToParams.put("1.2.643.2.2.33.1", GOST3410Params.DEFAULT_7);
+        oidToParams.put("1.2.643.2.2.33.2", GOST3410Params.DEFAULT_8);
+        oidToParams.put("1.2.643.2.2.33.3", GOST3410Params.DEFAULT_9);
     }
-    public GostParameterSpec(ParamSet1994 params){
+    public GostParameterSpec(GOST3410Params params){
         if (params == null){
             throw new IllegalArgumentException("null");
         }
@@ -95,7 +95,7 @@ public class GostParameterSpec implements GostAlgParams {
      * If the parameters match no registered set, oid and jceName become empty strings and keySize
      * defaults to 1024.
      */
-    private void initFromParams(ParamSet1994 params) {
+    private void initFromParams(GOST3410Params params) {
 		this.params = params;
 		String foundOid = null;
 		// Hashtable key order is unspecified, so if two OIDs mapped to equal parameters, which one
@@ -104,7 +104,7 @@ public class GostParameterSpec implements GostAlgParams {
 		// reverse lookup of the OID registered for these parameters
 		while (oids.hasMoreElements()) {
 			String candidateOid = (String) oids.nextElement();
-			ParamSet1994 paramSet = (ParamSet1994) oidToParams.get(candidateOid);
+			GOST3410Params paramSet = (GOST3410Params) oidToParams.get(candidateOid);
 			if (paramSet.equals(params)) {
 				foundOid = candidateOid;
 				break;
@@ -126,16 +126,16 @@ public class GostParameterSpec implements GostAlgParams {
 	 * raises IllegalArgumentException.
 	 */
 	public GostParameterSpec(String oid) {
-		ParamSet1994 params = (ParamSet1994) oidToParams.get(oid);
+		GOST3410Params params = (GOST3410Params) oidToParams.get(oid);
 		if (params == null) {
 			throw new IllegalArgumentException("unknown OID: " + oid);
 		}
 		initFromParams(params);
 	}
     public GostParameterSpec(byte[] P, byte[] Q, byte[] A){
-        this(ParamSet1994.fromBytes(P, Q, A));
+        this(GOST3410Params.getParams(P, Q, A));
     }
-    public ParamSet1994 getParams(){
+    public GOST3410Params getParams(){
         return params;
     }
     public byte[] getCurveP(){

@@ -1,10 +1,10 @@
 package com.melrinia.security.provider;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.GostKeyParams;
-import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.core.GOST3410ECPublicKey2012;
 
 /**
  * Представляет открытый ключ ГОСТ-ЭП общего вида.
@@ -12,10 +12,10 @@ import com.melrinia.ui.ParamSet2012;
 public class GostPublicKey
     implements PublicKey
 {
-    private GostKeyParams keyParams;
+    private GOST3410ECPublicKey2012 keyParams;
 
 
-    public GostPublicKey(GostKeyParams keyParams) {
+    public GostPublicKey(GOST3410ECPublicKey2012 keyParams) {
         this.keyParams = keyParams;
     }
 
@@ -23,32 +23,32 @@ public class GostPublicKey
      * Builds key parameters from a single value; getEncoded then relies on the public coordinates
      * being available.
      */
-    public GostPublicKey(ParamSet2012 abcParams, byte []d) {
-        keyParams = new GostKeyParams(abcParams, d);
+    public GostPublicKey(GOST3410ECParams2012 abcParams, byte []d) {
+        keyParams = new GOST3410ECPublicKey2012(abcParams, d);
     }
 
-    public GostPublicKey(ParamSet2012 abcParams, byte []x, byte []y) {
-        keyParams = new GostKeyParams(abcParams, x, y);
+    public GostPublicKey(GOST3410ECParams2012 abcParams, byte []x, byte []y) {
+        keyParams = new GOST3410ECPublicKey2012(abcParams, x, y);
     }
 
-    public GostKeyParams getKeyParams() {
+    public GOST3410ECPublicKey2012 getKeyParams() {
         return keyParams;
     }
 
     public byte []getPrivateKey() {
-        return keyParams.getPrivateKey();
+        return keyParams.getQc();
     }
 
     public byte []getPublicX() {
-        return keyParams.getPublicX();
+        return keyParams.getQx();
     }
 
     public byte []getPublicY() {
-        return keyParams.getPublicY();
+        return keyParams.getQy();
     }
 
-    public ParamSet2012 getCurveParams() {
-        return keyParams.getCurveParams();
+    public GOST3410ECParams2012 getCurveParams() {
+        return keyParams.getParams();
     }
 
     @Override
@@ -75,18 +75,18 @@ public class GostPublicKey
             return false;
 
         GostPublicKey that = (GostPublicKey)obj;
-        GostKeyParams params = that.getKeyParams();
+        GOST3410ECPublicKey2012 params = that.getKeyParams();
 
-        ParamSet2012 otherP = params.getCurveParams();
+        GOST3410ECParams2012 otherP = params.getParams();
         // Equal when curve and both coordinates match; the private value is not compared.
-        return  otherP.equals(this.keyParams.getCurveParams()) &&
-                ByteUtils.equals(params.getPublicX(), this.keyParams.getPublicX()) &&
-                ByteUtils.equals(params.getPublicY(), this.keyParams.getPublicY());
+        return  otherP.equals(this.keyParams.getParams()) &&
+                ByteUtils.equals(params.getQx(), this.keyParams.getQx()) &&
+                ByteUtils.equals(params.getQy(), this.keyParams.getQy());
     }
 
     @Override
     public GostAlgParams getAlgParams() {
         // A new parameter object on each call.
-        return new GostParameterSet(keyParams.getCurveParams());
+        return new GostParameterSet(keyParams.getParams());
     }
 }

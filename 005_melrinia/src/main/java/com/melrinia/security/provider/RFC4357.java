@@ -1,7 +1,7 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.ui.ParamSet2001;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -31,12 +31,12 @@ public class RFC4357 {
 		oidToParams = new Hashtable();
 		oidToName = new Hashtable();
 		
-		oidToParams.put(GOST3410_2001_TEST_OID, ParamSet2001.TEST);
-		oidToParams.put(GOST3410_2001_CRYPTOPRO_A_OID, ParamSet2001.CRYPTO_PRO_A);
-		oidToParams.put(GOST3410_2001_CRYPTOPRO_B_OID, ParamSet2001.CRYPTO_PRO_B);
-		oidToParams.put(GOST3410_2001_CRYPTOPRO_C_OID, ParamSet2001.CRYPTO_PRO_C);
-		// secp256r1 is served through the same ParamSet2001 lookups as the GOST curves.
-		oidToParams.put(SECP256R1_OID, ParamSet2001.SECP256R1);
+		oidToParams.put(GOST3410_2001_TEST_OID, GOST3410ECParams.DEFAULT_1);
+		oidToParams.put(GOST3410_2001_CRYPTOPRO_A_OID, GOST3410ECParams.DEFAULT_2);
+		oidToParams.put(GOST3410_2001_CRYPTOPRO_B_OID, GOST3410ECParams.DEFAULT_3);
+		oidToParams.put(GOST3410_2001_CRYPTOPRO_C_OID, GOST3410ECParams.DEFAULT_4);
+		// secp256r1 is served through the same GOST3410ECParams lookups as the GOST curves.
+		oidToParams.put(SECP256R1_OID, GOST3410ECParams.DEFAULT_5);
 		
 		oidToName.put(GOST3410_2001_TEST_OID, GOST3410_2001_TEST);
 		oidToName.put(GOST3410_2001_CRYPTOPRO_A_OID, GOST3410_2001_CRYPTOPRO_A);
@@ -54,22 +54,22 @@ public class RFC4357 {
 	/**
 	 * Отождествление кривой по идентификатору алгоритма
 	 * @param oid
-	 * @return ParamSet2001 Возвратится null, если нет соответствия 
+	 * @return GOST3410ECParams Возвратится null, если нет соответствия 
 	 */
-	public static ParamSet2001 getByOID(String oid){
+	public static GOST3410ECParams getByOID(String oid){
 		// Returns null for an unknown or unregistered OID.
-		return (ParamSet2001) oidToParams.get(oid);
+		return (GOST3410ECParams) oidToParams.get(oid);
 	}
 	
 	/**
 	 * Отождествление кривой по имени
 	 * @param name
-	 * @return ParamSet2001 Возвратится null, если нет соответствия 
+	 * @return GOST3410ECParams Возвратится null, если нет соответствия 
 	 */
-	public static ParamSet2001 getByName(String name){
+	public static GOST3410ECParams getByName(String name){
 		String oid = (String) nameToOid.get(name);
 		if (oid != null) {
-			return (ParamSet2001) getByOID(oid);
+			return (GOST3410ECParams) getByOID(oid);
 		}
 		return null;
 	}
@@ -97,12 +97,12 @@ public class RFC4357 {
 	 * @param params
 	 * @return oid или null, если параметры кривой неизвестны
 	 */
-	public static String getOID(ParamSet2001 params){
+	public static String getOID(GOST3410ECParams params){
 		String foundOid = null;
 		Enumeration oids = oidToName.keys();
 		while (oids.hasMoreElements()) {
 			String candidateOid = (String) oids.nextElement();
-			ParamSet2001 paramSet = (ParamSet2001) oidToParams.get(candidateOid);
+			GOST3410ECParams paramSet = (GOST3410ECParams) oidToParams.get(candidateOid);
 			// Compares with equals on the stored set, so a null params argument simply yields no
 			// match.
 			if (paramSet.equals(params)) {

@@ -1,5 +1,6 @@
 package com.melrinia.security.scard;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.GostOids;
@@ -12,7 +13,6 @@ import com.melrinia.security.provider.GostPublicKey;
 import com.melrinia.security.provider.KeyPairCrypto;
 import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.icrypto.StandardCryptoCombine;
-import com.melrinia.ui.CipherKey;
 
 import java.net.URL;
 
@@ -25,7 +25,7 @@ final class MultiSoftGostKeyPairGenerator extends KeyPairCrypto {
    private MultiSoftGOST3410ECPrivateKey privateKey;
    private PublicKey publicKey;
    private String curveName;
-   private DigestBase digest = new StandardCryptoCombine().getDigestEngine(CipherKey.DIGEST_ALGORITHM);
+   private DigestBase digest = new StandardCryptoCombine().getDigestEngine(GOST28147CipherParams.DEFAULT_1);
 
    public MultiSoftGostKeyPairGenerator(SmartCardCryptoProvider provider, String curveName) {
       super(provider);

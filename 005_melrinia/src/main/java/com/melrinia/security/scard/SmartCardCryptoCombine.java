@@ -1,7 +1,7 @@
 package com.melrinia.security.scard;
 
-import com.melrinia.ui.ParamSet2001;
-import com.melrinia.ui.ParamSet2012;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.provider.AbstractCryptoFactory;
 import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.provider.GostAlgorithm;
@@ -21,7 +21,7 @@ extends AbstractCryptoFactory {
     }
 
     @Override
-    protected KeyPairCrypto createKeyGenerator2001(ParamSet2001 paramSet2001) throws CryptoException {
+    protected KeyPairCrypto createKeyGenerator2001(GOST3410ECParams paramSet2001) throws CryptoException {
         if (!this.provider.isSupported(GostAlgorithm.KeyGen2001)) {
             throw new CryptoException(GostAlgorithm.KeyGen2001);
         }
@@ -32,7 +32,7 @@ extends AbstractCryptoFactory {
     }
 
     @Override
-    protected KeyPairCrypto createKeyGenerator2012(ParamSet2012 paramSet2012) throws CryptoException {
+    protected KeyPairCrypto createKeyGenerator2012(GOST3410ECParams2012 paramSet2012) throws CryptoException {
         if (!this.provider.isSupported(GostAlgorithm.KeyGen2012)) {
             throw new CryptoException(GostAlgorithm.KeyGen2012);
         }
