@@ -1,8 +1,8 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.ui.KeyParameter;
-import com.melrinia.ui.ChunkedBlockCipher;
+import com.melrinia.security.core.GOST28147SecretKey;
+import com.melrinia.security.core.GOST28147CipherMAC;
 import com.melrinia.security.provider.CryptoEngine;
 
 /**
@@ -84,8 +84,8 @@ final class CComGost28147Mac extends CryptoEngine
 		if ( bufferLength <= buffer.length )
 		{
 			// short input: MAC is computed in Java from the buffered block
-			ChunkedBlockCipher cipherEngine = new ChunkedBlockCipher(cipher);
-			cipherEngine.init( new KeyParameter( key ) );
+			GOST28147CipherMAC cipherEngine = new GOST28147CipherMAC(cipher);
+			cipherEngine.init( new GOST28147SecretKey( key ) );
 			// The whole 8-byte buffer is passed in, so short input is padded with the zeros left
 			// there by reset.
 			cipherEngine.update( buffer, 0, buffer.length );

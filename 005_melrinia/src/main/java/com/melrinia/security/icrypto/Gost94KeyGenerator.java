@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.ui.Gost94KeyCore;
-import com.melrinia.ui.Gost94KeyParams;
+import com.melrinia.security.core.GOST3410PrivateKey;
 import com.melrinia.security.core.SecurePRNG;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.PublicKey;
@@ -65,7 +65,7 @@ final class Gost94KeyGenerator extends KeyPairCrypto {
         if (!(key instanceof GostPublicKey2))
             throw new IllegalArgumentException(
                     "not GOST3410PrivateKeyWrapper: " + key);
-        Gost94KeyParams value = ((GostPublicKey2) key).getKey();
+        GOST3410PrivateKey value = ((GostPublicKey2) key).getKey();
         // Derives the public key from the private value alone, without using the generator state.
         return new Gost1994PublicKey(Gost94KeyCore.encodePublic(value));
     }

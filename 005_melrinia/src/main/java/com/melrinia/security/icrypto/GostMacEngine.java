@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST28147SecretKey;
-import com.melrinia.ui.ChunkedBlockCipher;
+import com.melrinia.security.core.GOST28147CipherMAC;
 import com.melrinia.security.provider.CryptoEngine;
 
 /**
@@ -10,11 +10,11 @@ import com.melrinia.security.provider.CryptoEngine;
  */
 final class GostMacEngine extends CryptoEngine {
 
-    private final ChunkedBlockCipher engine;
+    private final GOST28147CipherMAC engine;
 
     public GostMacEngine(GOST28147CipherParams semantic) {
         super(StandardCryptoProvider.INSTANCE);
-        this.engine = new ChunkedBlockCipher(semantic);
+        this.engine = new GOST28147CipherMAC(semantic);
     }
 
     @Override

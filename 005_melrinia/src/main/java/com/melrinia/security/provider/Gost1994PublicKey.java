@@ -2,7 +2,7 @@ package com.melrinia.security.provider;
 
 import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.ModularElement;
+import com.melrinia.security.core.GOST3410PublicKey;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
 
@@ -12,26 +12,26 @@ import com.melrinia.security.PublicKey;
  */
 public class Gost1994PublicKey implements PublicKey {
 
-	private ModularElement keyValue;
+	private GOST3410PublicKey keyValue;
 	private int keyLength;
 
 	/**
 	 * Обёртка для элемента мод группы (открытого ключа)
 	 * @param modElement открытый ключ
 	 */
-	public Gost1994PublicKey(final ModularElement modElement) {
+	public Gost1994PublicKey(final GOST3410PublicKey modElement) {
 		keyValue = modElement;
 		// The key length is fixed to P's byte length, so getPaddedValue gives the same width
 		// whatever the element's own length is.
-		keyLength = modElement.getGroup().getP().length;
+		keyLength = modElement.getParams().getP().length;
 	}
 
 	public Gost1994PublicKey(final GOST3410Params paramSpec, final byte[] bytes) {
-		keyValue = new ModularElement(paramSpec, bytes);
-		keyLength = keyValue.getGroup().getP().length;
+		keyValue = new GOST3410PublicKey(paramSpec, bytes);
+		keyLength = keyValue.getParams().getP().length;
 	}
 
-	public ModularElement getKeyValue() {
+	public GOST3410PublicKey getKeyValue() {
 		return keyValue;
 	}
 
@@ -40,11 +40,11 @@ public class Gost1994PublicKey implements PublicKey {
 	 * 128-byte P becomes 128 bytes.
 	 */
 	public byte[] getPaddedValue() {
-		return ByteUtils.padLeft(keyValue.toBytes(), keyLength);
+		return ByteUtils.padLeft(keyValue.getY(), keyLength);
 	}
 
 	public GOST3410Params getCurve() {
-		return keyValue.getGroup();
+		return keyValue.getParams();
 	}
 	
     @Override
@@ -71,6 +71,6 @@ public class Gost1994PublicKey implements PublicKey {
     
     @Override
     public GostAlgParams getAlgParams() {
-        return new GostParameterSpec(this.keyValue.getGroup());
+        return new GostParameterSpec(this.keyValue.getParams());
     }
 }
