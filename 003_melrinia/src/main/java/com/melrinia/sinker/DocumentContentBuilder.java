@@ -53,7 +53,7 @@ class DocumentContentBuilder
     }
     DefaultContent defaultDocument = doc.getDefaultCont();
     DefaultContent res = new DefaultContent(documentType);
-    String[] fields = DocumentTypes.forName(documentType).getIds();
+    String[] fields = DocumentTypes.getDocumentData(documentType).getIds();
     for (Iterator i = fieldMapping.keySet().iterator(); i.hasNext();)
     {
       String oldName = (String) i.next();
@@ -104,7 +104,7 @@ class DocumentContentBuilder
     res.set("ID", docId.toString());
     res.set("EXT_ID", doc.getExternalID());
     res.set("V", Integer.toString(doc.getVersion()));
-    if (config.hasAttachments())
+    if (config.isAttachmentsSupported())
     {
       String attrVal = doc.getDocumentContent().getStringField("ATT_CNT");
       if (attrVal != null && attrVal.length() != 0 && Integer.parseInt(attrVal) > 0)

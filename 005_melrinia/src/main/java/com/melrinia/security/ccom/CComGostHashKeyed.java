@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -81,7 +81,7 @@ final class CComGostHashKeyed extends DigestBase
 		// The context is re-initialised with the same sync, so the instance can hash the next
 		// message without calling init again.
 		reset();
-		if ( reverseOutput ) ByteUtils.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
+		if ( reverseOutput ) ParamCodec.reverseBlocks( hash, 0, hash, 0, hash.length, hash.length );
 		return hash;
 	}
 

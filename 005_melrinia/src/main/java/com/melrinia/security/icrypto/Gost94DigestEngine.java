@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST3411Digest;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.provider.DigestBase;
 
 /**
@@ -35,7 +35,7 @@ final class Gost94DigestEngine extends DigestBase {
         byte[] hash = engine.doFinal();
         // The result is reversed in place as one block the length of the hash, so the byte order
         // of the returned digest is flipped.
-        ByteUtils.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
+        ParamCodec.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
         return hash;
     }
 }

@@ -1,7 +1,7 @@
 package com.melrinia.security.provider;
 
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.core.GOST3410PublicKey;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
@@ -40,7 +40,7 @@ public class Gost1994PublicKey implements PublicKey {
 	 * 128-byte P becomes 128 bytes.
 	 */
 	public byte[] getPaddedValue() {
-		return ByteUtils.padLeft(keyValue.getY(), keyLength);
+		return ParamCodec.padLeft(keyValue.getY(), keyLength);
 	}
 
 	public GOST3410Params getCurve() {
@@ -64,7 +64,7 @@ public class Gost1994PublicKey implements PublicKey {
             return false;
         Gost1994PublicKey that = (Gost1994PublicKey) o;
         if ((that.getCurve().equals(this.getCurve())) &&
-                ByteUtils.equals(that.getPaddedValue(), this.getPaddedValue()))
+                ParamCodec.equals(that.getPaddedValue(), this.getPaddedValue()))
             return true;
         return false;
     }

@@ -1,7 +1,7 @@
 package com.melrinia.security.provider;
 
 import com.melrinia.security.core.GOST3410ECParams;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.core.GOST3410ECPublicKey;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
@@ -73,8 +73,8 @@ public class Gost2001PublicKey implements PublicKey {
         GOST3410ECPublicKey thisKey = this.keyValue;
         GOST3410ECPublicKey thatKey = that.getKeyValue();
         if ((thatKey.getParams().equals(thisKey.getParams())) &&
-            (ByteUtils.equals(thatKey.getQx(), thisKey.getQx())) &&
-            (ByteUtils.equals(thatKey.getQy(), thisKey.getQy())))
+            (ParamCodec.equals(thatKey.getQx(), thisKey.getQx())) &&
+            (ParamCodec.equals(thatKey.getQy(), thisKey.getQy())))
             return true;
         return false;
     }

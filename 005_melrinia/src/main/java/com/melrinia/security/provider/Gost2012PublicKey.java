@@ -1,7 +1,7 @@
 package com.melrinia.security.provider;
 
 import com.melrinia.security.core.GOST3410ECParams2012;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.core.GOST3410ECPrivateKey2012;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
@@ -65,7 +65,7 @@ public class Gost2012PublicKey implements EncodedKeyView {
          GOST3410ECPrivateKey2012 thisKey = this.keyValue;
          GOST3410ECPrivateKey2012 thatKey = that.getKeyValue();
          if ((thatKey.getParams().equals(thisKey.getParams())) &&
-                 ByteUtils.equals(thatKey.getD(), thisKey.getD()))
+                 ParamCodec.equals(thatKey.getD(), thisKey.getD()))
              return true;
          return false;
      }

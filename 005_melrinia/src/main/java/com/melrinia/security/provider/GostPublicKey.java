@@ -3,7 +3,7 @@ package com.melrinia.security.provider;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.ByteUtils;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.core.GOST3410ECPublicKey2012;
 
 /**
@@ -80,8 +80,8 @@ public class GostPublicKey
         GOST3410ECParams2012 otherP = params.getParams();
         // Equal when curve and both coordinates match; the private value is not compared.
         return  otherP.equals(this.keyParams.getParams()) &&
-                ByteUtils.equals(params.getQx(), this.keyParams.getQx()) &&
-                ByteUtils.equals(params.getQy(), this.keyParams.getQy());
+                ParamCodec.equals(params.getQx(), this.keyParams.getQx()) &&
+                ParamCodec.equals(params.getQy(), this.keyParams.getQy());
     }
 
     @Override
