@@ -2,7 +2,7 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.KeyboardRandomCallback;
 import com.melrinia.security.provider.SecureRandomBase;
-import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.RandomCallback;
 
 /**
  * Random generator backed by CryptoCom
@@ -23,7 +23,7 @@ final class CComRandomGenerator extends SecureRandomBase
 	 * @throws IllegalArgumentException if incoming marker isn't of right type
 	 */
 	@Override
-	public void init( KeystoreMarker marker )
+	public void init( RandomCallback marker )
 	{
 		// Only a KeyboardRandomCallback is accepted; null also fails this test.
 		if ( (marker instanceof KeyboardRandomCallback)  == false )

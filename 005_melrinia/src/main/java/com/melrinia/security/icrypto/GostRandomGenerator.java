@@ -1,7 +1,7 @@
 package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.SecurePRNG;
-import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.RandomCallback;
 import com.melrinia.security.provider.SecureRandomBase;
 
 /**
@@ -28,7 +28,7 @@ final class GostRandomGenerator extends SecureRandomBase {
      * No keystore-derived state is used by this generator.
      */
     @Override
-    public final void init(KeystoreMarker key) {
+    public final void init(RandomCallback key) {
         // DO NOTHING
     }
 

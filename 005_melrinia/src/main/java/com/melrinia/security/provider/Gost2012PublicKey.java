@@ -26,7 +26,7 @@ public class Gost2012PublicKey implements EncodedKeyView {
 	public Gost2012PublicKey(final GOST3410ECParams2012 paramSet, final byte[] bytes) {
 		// reduce the value modulo q of the curve
 		BigInteger value = new BigInteger(1, bytes);
-		BigInteger fieldOrder = new BigInteger(1, paramSet.getCurveQ());
+		BigInteger fieldOrder = new BigInteger(1, paramSet.getQ());
 		keyValue = new GOST3410ECPrivateKey2012(paramSet, value.mod(fieldOrder).toByteArray());
 	}
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.provider;
 
-import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.RandomCallback;
 
 /**
  * Датчик случайных чисел провайдера.
@@ -19,7 +19,7 @@ public abstract class SecureRandomBase {
         return provider;
     }
 
-    public abstract void init(KeystoreMarker key);
+    public abstract void init(RandomCallback key);
 
     public abstract void setSeed(byte[] seed);
 
