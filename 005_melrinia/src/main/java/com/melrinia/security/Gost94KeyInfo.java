@@ -1,9 +1,9 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.provider.GostParameterSpec;
 import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
-import com.melrinia.ui.ParamSet1994;
 
 import java.util.Properties;
 
@@ -55,7 +55,7 @@ final class Gost94KeyInfo extends KeyInfoBase {
 		params = new XmlElement(true);
 		params.setName("algorithm");
 		params.setAttribute("name", "GOST R 34.10-94");
-		ParamSet1994 paramSet = ((GostParameterSpec) key).getParams();
+		GOST3410Params paramSet = ((GostParameterSpec) key).getParams();
 		params.addChild(ParamCodec.createParam("P", ParamCodec.toHexString(paramSet.getP())));
 		params.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(paramSet.getQ())));
 		params.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(paramSet.getA())));
