@@ -25,7 +25,7 @@ import com.melrinia.util.ClientReferenceItemLoader;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest;
+import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.AppContext;
@@ -345,19 +345,19 @@ public class Handler{
       }
     }
     com.melrinia.harver.core.ObjectCache ocache = com.melrinia.harver.core.ObjectCache.getInstance();
-    ServiceRequest req2 = new ServiceRequest(null, "GET_RESOURCE", new String[]{"RID", "entity/" + docName}, null);
+    ServiceRequest3 req2 = new ServiceRequest3(null, "GET_RESOURCE", new String[]{"RID", "entity/" + docName}, null);
     if( ocache.getCached(req2) != null ){
       ServiceResponse resp = ocache.getCached(req2);
-      return resp.result instanceof com.melrinia.document.ObjectContent ? resp.result : null;
+      return resp.data instanceof com.melrinia.document.ObjectContent ? resp.data : null;
     }
     else{
       req2.uid = "GET_RESOURCES";
-      ServiceRequest request = req2;
+      ServiceRequest3 request = req2;
 
       ServiceResponse response = ComponentRegistry.getInstance().dispatch(request);
       Object filedata = null;
-      if( response.result instanceof byte[] ){
-        byte[] buff = (byte[])response.result;
+      if( response.data instanceof byte[] ){
+        byte[] buff = (byte[])response.data;
         filedata = com.melrinia.harver.core.ContentDecoder.readByContentType("entity", (java.io.InputStream)new ByteArrayInputStream(buff));
       }
       return filedata;
@@ -594,7 +594,7 @@ public class Handler{
    * @return ServiceResponce
    * @throws SinkerException исключения возникающие обработчиками запросов
    */
-  public ServiceResponse doRequest( ServiceRequest request ) throws SinkerException{
+  public ServiceResponse doRequest( ServiceRequest3 request ) throws SinkerException{
     DataLoader handler = (DataLoader)requestHandlers.get(request.uid);
     if( handler == null ){
       throw new SinkerException(4, Messages.getMessage("HandlerNotFound", request.uid));
@@ -1039,7 +1039,7 @@ public class Handler{
       props.put("LOGIN", login);
     }
     return (XmlElement)new ClientInfoCommand()
-        .load(new ServiceRequest(null, "CLIENT_INFO", props, null)).result;
+        .load(new ServiceRequest3(null, "CLIENT_INFO", props, null)).data;
   }
 
   public static void setLoginType( String clientID, boolean useKey ){

@@ -2,7 +2,7 @@ package com.melrinia.util;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.TrimmedRecordView;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.Base64Encoder;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Acc2StructPay;
@@ -585,7 +585,7 @@ public final class DatabaseUpgrader {
         // Loads the offline transport components, which are needed by the serialisation below. A
         // failure is only logged, and conversion goes on.
         try {
-            InputStream is1 = ApplicationManager
+            InputStream is1 = AppContext2
                     .openResourceStream("rc/transport-offline.xml");
             ComponentRegistry cr = ComponentRegistry.load(parseClientXml(is1));
             cr.apply();

@@ -1,5 +1,6 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.ui.AppContext2;
 import com.melrinia.document.Document;
 import com.melrinia.document.DocumentBase;
 import com.melrinia.security.ApplicationException;
@@ -89,7 +90,7 @@ public final class DocumentEditorFrame extends JFrame
 		super("");// setTitle(...) ниже
 		JPanel panel = new JPanel();
 		setContentPane(panel);
-        String locale = ApplicationManager.getInstance().getLocaleName();
+        String locale = AppContext2.getInstance().getLocaleCode();
         String title;
         if(locale.equals("en_US"))
         {

@@ -1,5 +1,6 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.AbstractService;
 import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.IoUtils;
@@ -164,7 +165,7 @@ public class EntityResourceService  extends AbstractService {
      */
     private InputStream findResourceStream(String rid, String application, String locale) {
             if ( locale == null ) {
-                locale = ApplicationManager.getInstance().getLocaleName();
+                locale = AppContext2.getInstance().getLocaleCode();
             }
             String fname = null;
             String key = makeKey( locale, rid, application );

@@ -1,5 +1,6 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.ui.AppContext2;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
@@ -80,7 +81,7 @@ public class IbankConnector extends ServerRequestHandler {
     * The message is prefixed in Ukrainian for the uk_UA locale and in Russian otherwise.
     */
    private void checkNotNull(Object obj, String aMess) throws Exception {
-      String localeName = ApplicationManager.getInstance().getLocaleName();
+      String localeName = AppContext2.getInstance().getLocaleCode();
       if (obj == null) throw new Exception(((localeName.equals("uk_UA"))?"Помилка пiдключення до банкiвського сервера : ":"Ошибка подключения к банковскому серверу : ")+aMess);
    }
 
@@ -88,7 +89,7 @@ public class IbankConnector extends ServerRequestHandler {
    @SneakyThrows
    protected HttpClientConnection createConnection(String serviceId, Properties customHeaders) {
       HttpClientConnection httpClientConnection = null;
-      String bTmpLocaleName = ApplicationManager.getInstance().getLocaleName();
+      String bTmpLocaleName = AppContext2.getInstance().getLocaleCode();
       ConfigSection commonProfile = AppContext.getInstance().lookup("common_profile");
       checkNotNull(commonProfile, ((bTmpLocaleName.equals("uk_UA"))?"Неможливо отримати данi про пiдключення":"Невозможно получить данные о подключении"));
       ConfigEntry transport = commonProfile.getEntry("transport");
@@ -188,7 +189,7 @@ public class IbankConnector extends ServerRequestHandler {
             httpClientConnection.addRequestHeader("PASS", CodecUtils.toHexString(cryptoHelper.getSessionPassword()));
          }
          httpClientConnection.addRequestHeader("ENCODING", "Cp1251");
-         httpClientConnection.addRequestHeader("LOC", ApplicationManager.getInstance().getLocaleName());
+         httpClientConnection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
          if(HttpClientConnection.getDefaultAgent() != null)
             httpClientConnection.addRequestHeader("PASS2", HttpClientConnection.getDefaultAgent());
          httpClientConnection.addRequestHeader("IP", localAddress);
@@ -304,7 +305,7 @@ public class IbankConnector extends ServerRequestHandler {
    @Override
    @SneakyThrows
    protected void releaseSession() {
-      String localeName = ApplicationManager.getInstance().getLocaleName();
+      String localeName = AppContext2.getInstance().getLocaleCode();
       // Always ends in an exception with the localized proxy error text; no session is released
       // here.
       resourceBundle.load(ServerRequestHandler.class, "otr", "rc/OfflineIBTPTransport_" + localeName + ".properties");

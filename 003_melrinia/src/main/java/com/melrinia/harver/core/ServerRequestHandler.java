@@ -1,5 +1,6 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.PropertyStore;
 import com.melrinia.util.SizedWritable;
@@ -300,7 +301,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
         String uid, Properties params
     ) {
         HttpClientConnection connection = null;
-        Properties proxy = ApplicationManager.getInstance().getConnectionProperties();
+        Properties proxy = AppContext2.getInstance().getProxyConfig();
         if (proxy == null) {
             connection = new HttpClientConnection(host, port);
         } else {
@@ -349,7 +350,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 );    
         }
         connection.addRequestHeader("ENCODING", "Cp1251");
-        connection.addRequestHeader("LOC", ApplicationManager.getInstance().getLocaleName());
+        connection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
         connection.addRequestHeader("IP", localAddress);
         if (HttpClientConnection.getDefaultAgent() != null) {
             connection.addRequestHeader("PASS2", HttpClientConnection.getDefaultAgent());
@@ -380,7 +381,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             locale = serviceRequest.params.getProperty("LOC");
         }
         if (locale == null) {
-            locale = ApplicationManager.getInstance().getLocaleName();
+            locale = AppContext2.getInstance().getLocaleCode();
         }
         if (locale == null) {
             locale = "en_US";
@@ -792,7 +793,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     protected void releaseSession() {
-        ApplicationManager.getInstance().promptProxyCredentials();
+        AppContext2.getInstance().promptProxyCredentials();
     }
 
     /**

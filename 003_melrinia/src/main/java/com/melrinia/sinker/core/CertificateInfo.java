@@ -1,11 +1,12 @@
 package com.melrinia.sinker.core;
 
 import com.melrinia.security.token.Utils;
+import com.melrinia.util.XmlElement;
 
 /**
  * Holds one certificate record; toString prints the public key info as hex.
  */
-public class CertificateInfo {
+public class CertificateInfo extends JeevesOrm {
 	public String keyId;
 	public int signGroup;
 	public String cert;
@@ -32,4 +33,20 @@ public class CertificateInfo {
         sb.append("]");
         return sb.toString();
     }
+
+	/**
+	 * Returns the KEY element content from the certificate XML, or null when that path is absent.
+	 */
+	public String getKey() {
+		XmlElement key = XmlElement.makeFromString(cert).getSingleNode("BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY");
+		return key != null ? key.getContent() : null;
+	}
+
+	/**
+	 * Returns the subject CN from the certificate XML, or null when the element is absent.
+	 */
+	public String getOwner() {
+		XmlElement owner = XmlElement.makeFromString(cert).getSingleNode("BIFITCERT/SUBJECT/CN");
+		return owner != null ? owner.getContent() : null;
+	}
 }

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Sync state of one client; toString masks the password.
  */
-public class ClientSyncInfo {
+public class ClientSyncInfo extends JeevesOrm {
 
     public String clientId;
     public String password;
@@ -16,6 +16,8 @@ public class ClientSyncInfo {
     public String docsTimestamp;
     public boolean useKeyLogin = false;
     public ClientRequest[] requests;
+    public String sessionId;
+    public String syncTimestamp;
 
     @Override
     public String toString() {
