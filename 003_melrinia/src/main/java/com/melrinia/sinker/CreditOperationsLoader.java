@@ -59,7 +59,7 @@ public class CreditOperationsLoader implements DataLoader
             row.add("msg", ex.getMessage());
             rows.addElement(row);
         }
-        return new ServiceResponse(r.requestId, rows, "object");
+        return new ServiceResponse(r.uid, rows, "object");
     }
 
     private ContentResult loadOperations(DatabaseConnection databaseConnection, DefaultContent filterCard) throws SinkerException

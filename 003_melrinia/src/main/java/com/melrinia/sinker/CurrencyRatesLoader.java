@@ -76,7 +76,7 @@ class CurrencyRatesLoader implements DataLoader
             Handler.writeLog("RatesLoader: " + Messages.getMessage("CurrencyRatesNotFound"), ise);
             throw new SinkerException(4, Messages.getMessage("CurrencyRatesNotFound"), ise);
         }
-        return new ServiceResponse(request.requestId, result, "list");
+        return new ServiceResponse(request.uid, result, "list");
     }
 
     private String normalizeDate(String value, Date defaultDate)

@@ -28,7 +28,7 @@ public class ObjectLoader implements DataLoader {
         }
 
         Vector response = transactionExecutor.getResults();
-        return new ServiceResponse(r.requestId, response, "object");
+        return new ServiceResponse(r.uid, response, "object");
     }
 
 
