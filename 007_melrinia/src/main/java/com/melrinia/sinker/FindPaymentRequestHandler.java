@@ -74,12 +74,12 @@ class FindPaymentRequestHandler implements RequestHandler
             // none match, the response carries no fields and the call still succeeds.
             if(incomingRequests.size() > 0) {
                 Long incomingRequestId = incomingRequests.getKey(0);
-                response.putField("INCOMING_PAYMENT_REQUEST_ID", incomingRequestId.toString(), "Long");
+                response.add("INCOMING_PAYMENT_REQUEST_ID", incomingRequestId.toString(), "Long");
                 // Content position 26 of the matched document is formatted to text and returned as
                 // the ABS document id.
                 String rcptAbsDocId = RecordConverter.formatValue(
                     ((PersistentDocument) incomingRequests.getObject(0)).getContent()[26]);
-                response.putField("INCOMING_PAYMENT_REQUEST_ABS_DOC_ID", rcptAbsDocId, "String");
+                response.add("INCOMING_PAYMENT_REQUEST_ABS_DOC_ID", rcptAbsDocId, "String");
                 // checking whether a refuse_accept link exists
                 customQuery = new ObjectQuery(DocLinks.class,
                     "linkedType==\"doc/refuse_accept\" && targetType==\"doc/incoming_payment_request\" && "
@@ -90,7 +90,7 @@ class FindPaymentRequestHandler implements RequestHandler
                     .setParameter(1, Integer.valueOf(DocumentStatus.DELETED_LOCAL.getCode()));
                 SortableObjectSet links = clientDb.query(customQuery);
                 if( links.size()  > 0 ) {
-                    response.putField("LINK_ID", Long.toString(((DocLinks)links.getObject(0)).linkedId), "Long");
+                    response.add("LINK_ID", Long.toString(((DocLinks)links.getObject(0)).linkedId), "Long");
                 }
             }
         }

@@ -75,7 +75,7 @@ public class AcceptRuleChecker implements ExportQuery {
 	 * NumberFormatException.
 	 */
 	private boolean matchesClause(DocumentContent documentContent, DocumentContent clauseContent) throws Exception {
-		String fieldValue = documentContent.getFieldValue(clauseContent.getValueByName("doc_field_id"));
+		String fieldValue = documentContent.getValueByIdx(clauseContent.getValueByName("doc_field_id"));
 		String fieldTypeStr = clauseContent.getValueByName("doc_field_type");
 		int fieldType = Integer.parseInt(fieldTypeStr);
 		String clauseType = clauseContent.getValueByName("clause_type");

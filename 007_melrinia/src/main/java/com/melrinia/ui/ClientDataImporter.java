@@ -1946,7 +1946,7 @@ public class ClientDataImporter {
                     case 11:
                         if ("doc/letter".equals(xml.getType())) {
                             nv=ActionResult.fail("INBOX"+externalID,
-                                    "OK","",doc.getFieldValue("SUBJ_LETTER"));
+                                    "OK","",doc.getValueByName("SUBJ_LETTER"));
 
                             if (nv.data instanceof ActionResult) {
                                 ActionResult ar=(ActionResult)nv.data;

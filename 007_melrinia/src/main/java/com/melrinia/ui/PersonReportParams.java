@@ -10,14 +10,14 @@ public class PersonReportParams extends AbstractDocumentFieldsBuilder {
         Map result = super.buildFields(docContent);
 
         {
-            String firstName = docContent.getFieldValue("FIRST_NAME_LATIN");
-            String lastName = docContent.getFieldValue("LAST_NAME_LATIN");
+            String firstName = docContent.getValueByName("FIRST_NAME_LATIN");
+            String lastName = docContent.getValueByName("LAST_NAME_LATIN");
             // Missing parts become empty and the result is trimmed, so only a last name "Ivanov"
             // gives "Ivanov", not " Ivanov".
             result.put("NAME_LATIN", (StringUtils.nullToEmpty(firstName) + " " + StringUtils.nullToEmpty(lastName)).trim());
         }
         {
-            String isResident = docContent.getFieldValue("IS_RESIDENT");
+            String isResident = docContent.getValueByName("IS_RESIDENT");
             // Only the exact string "1" counts as resident; null or any other value gives the
             // non-resident label.
             String value = "1".equals(isResident) ? "резидент" : "нерезидент";

@@ -78,8 +78,8 @@ public class SalaryRegistryExporter2 {
         bankData.put("TITLE", title);
         // DATE_DOC is the time of the first populate call, not the document's own date.
         bankData.put("DATE_DOC", new Date());
-        bankData.put("CLIENT_NAME", documentContent.getFieldValue("CLIENT_NAME"));
-        bankData.put("CLIENT_BANK_NAME", documentContent.getFieldValue("CLIENT_BANK_NAME"));
+        bankData.put("CLIENT_NAME", documentContent.getValueByName("CLIENT_NAME"));
+        bankData.put("CLIENT_BANK_NAME", documentContent.getValueByName("CLIENT_BANK_NAME"));
         bankData.put("TABLE", new ArrayList());
         data.put("bank-data", bankData);
     }

@@ -32,7 +32,7 @@ public class AttachmentsContentPreparer implements IBankDataContentPreparer {
     			// EncodedText until an empty one is returned.
     			ByteArrayInputStream bais = new ByteArrayInputStream(aatts.getBytes("Cp1251"));
 				EncodedText et = new EncodedText(bais, "Cp1251");
-    			while (et.getLength() > 0)
+    			while (et.size() > 0)
 				{
 					Map candidate = new HashMap();
 					 candidate.put("NAME", et.getString("NAME"));

@@ -31,7 +31,7 @@ public class BaseRecallContentPreparer implements IUserDataContentPreparer {
       EncodedText attachmentIdReader = new EncodedText(attachmentIdStream, CHARSET_NAME);
       // A missing or non-numeric ID throws NumberFormatException, which is not wrapped by the
       // catch below.
-      long attachmentId = Long.parseLong((String) attachmentIdReader.getProperty("ID"));
+      long attachmentId = Long.parseLong(attachmentIdReader.getString("ID"));
       rootDocument = AttachmentLoader.loadAttachmentDocument(attachmentId, SinkerServer.getClientDb());
     } catch (ServiceException | IOException e) {
       throw new RuntimeException("Ошибка при получении вложения отзываемого документа", e);

@@ -107,9 +107,9 @@ public class SalaryRegistryContentPreparer implements IUserDataContentPreparer
 
       // The period code becomes a label and the trimmed year is appended: with both present "label
       // 2023", with the year alone "2023 год", with neither an empty string.
-      String period = content.getFieldValue("PERIOD_INTERVAL");
+      String period = content.getValueByName("PERIOD_INTERVAL");
       period = (StringUtils.isEmpty(period)) ? "" :  ReportPeriod.labelForCode(period);
-      String year = StringUtils.trimNumber(content.getFieldValue("PERIOD_YEAR"));
+      String year = StringUtils.trimNumber(content.getValueByName("PERIOD_YEAR"));
       if (!StringUtils.isEmpty(year))
       {
          String yearPostfix = StringUtils.isEmpty(period) ? (year + " год") : (" " + year);

@@ -27,8 +27,8 @@ public class ServiceStatementContentPreparer implements IBankDataContentPreparer
       DocumentContent docContent = RecordConverter.buildRecord(doc.getType(), doc.getContent());
 
       // Only the value "1" means connection; any other value, null included, means disconnection.
-      String statementType = "1".equals(docContent.getFieldValue("STATEMENT_TYPE")) ? "подключение" : "отключение";
-      userData.put("TITLE", "на " + statementType + " услуги «" + docContent.getFieldValue("SERVICE_TYPE") + "»");
+      String statementType = "1".equals(docContent.getValueByName("STATEMENT_TYPE")) ? "подключение" : "отключение";
+      userData.put("TITLE", "на " + statementType + " услуги «" + docContent.getValueByName("SERVICE_TYPE") + "»");
 
       // Заполнение поля "ПОДРАЗДЕЛЕНИЕ" экспортируемой анкеты
       try {
@@ -48,7 +48,7 @@ public class ServiceStatementContentPreparer implements IBankDataContentPreparer
       // front, and the result is joined with ", ".
       for (int i = 1; i <= 3; i++)
       {
-         String phone = docContent.getFieldValue("PHONE_NUMBER_" + i);
+         String phone = docContent.getValueByName("PHONE_NUMBER_" + i);
          if (StringUtils.isNotEmpty(phone))
             phones.add("+7" + phone);
       }

@@ -142,10 +142,10 @@ public class SignContentPreparer implements IBankDataContentPreparer
       switch(docType)
       {
          case "doc/bargain_passport_contract":
-            title = "паспорт сделки. Контракт N " + docContent.getFieldValue("NUM_CONTRACT");
+            title = "паспорт сделки. Контракт N " + docContent.getValueByName("NUM_CONTRACT");
             break;
          case "doc/bargain_passport_credit":
-            title = "паспорт сделки. Кредитный договор N " + docContent.getFieldValue("CONTRACT_NUM");
+            title = "паспорт сделки. Кредитный договор N " + docContent.getValueByName("CONTRACT_NUM");
             break;
          case "doc/inquiry":
          case "doc/inquiry_voucher_docs":

@@ -112,9 +112,9 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                DocumentContent content = DocumentHistoryUtils.findBankDetailsValidAt(
                Long.valueOf(BID), date);
                if (content != null) {
-                  bankName = content.getFieldValue("NAME");
-                  bic = content.getFieldValue("BIC");
-                  corrAcc = content.getFieldValue("BILL_CORR");
+                  bankName = content.getValueByName("NAME");
+                  bic = content.getValueByName("BIC");
+                  corrAcc = content.getValueByName("BILL_CORR");
                }
             }
             if (bankName == null) {

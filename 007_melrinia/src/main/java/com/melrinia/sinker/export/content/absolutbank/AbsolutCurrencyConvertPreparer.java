@@ -17,7 +17,7 @@ public class AbsolutCurrencyConvertPreparer implements IUserDataContentPreparer 
 	@Override
 	public void prepare(PersistentDocument doc, Map content) {
 		DocumentContent documentData = RecordConverter.buildRecord(doc.getType(), doc.getContent() );
-		String type = documentData.get("PURCHASE_TYPE");
+		String type = (String) documentData.get("PURCHASE_TYPE");
 		CreditType creditType;
 		// An explicit PURCHASE_TYPE overrides the account-based guess.
 		if( StringUtils.isEmpty( type ) ){
