@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 /**
  * Orders account operations by chargeKbk; the null handling comes from
- * ComparisonUtils.compareNullable. Arguments that are not AccountOperation throw
+ * DocField.compareNullable. Arguments that are not AccountOperation throw
  * ClassCastException.
  */
 final class ChargeKbkComparator implements Comparator {
@@ -16,6 +16,6 @@ final class ChargeKbkComparator implements Comparator {
    }
 
    public int compareByKbk(AccountOperation op1, AccountOperation op2) {
-      return ComparisonUtils.compareNullable(op1.chargeKbk, op2.chargeKbk);
+      return DocField.compareNullable(op1.chargeKbk, op2.chargeKbk);
    }
 }

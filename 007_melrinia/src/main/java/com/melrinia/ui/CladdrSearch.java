@@ -105,6 +105,14 @@ public class CladdrSearch extends CladdrHandler {
 			return null;
 	}
 
+    /**
+     * The address object type stored under the given abbreviation, or null when there is none.
+     */
+    private CladdrObjectType lookupType(String abbrev) throws ChainedException {
+        SortableObjectSet types = repository.query(new ObjectQuery(CladdrObjectType.class, "abbrev == {0}", abbrev));
+        return types.size() == 0 ? null : (CladdrObjectType) types.getObject(0);
+    }
+
     private SortableObjectSet queryObjects(long parentCode, String name, String abbrev, boolean wholeWord) throws ChainedException {
                CladdrObjectType typeDesc = null;
                if (abbrev != null)

@@ -22,6 +22,6 @@ class EnabledChangeListener implements PropertyChangeListener{
   public void propertyChange(PropertyChangeEvent e) {
     String s = e.getPropertyName();
     if("enabled".equals(s) || "editable".equals(s)) //$NON-NLS-1$ //$NON-NLS-2$
-    dateField.updateState(); 
+    dateField.updateButtonState(); 
   }
 }

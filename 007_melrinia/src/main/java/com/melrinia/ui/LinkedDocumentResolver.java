@@ -58,7 +58,7 @@ public class LinkedDocumentResolver {
                 ObjectQuery oq = new ObjectQuery(DocLinks.class, 
                     "targetType==\"doc/budget_expense_list\" && linkedId=={0} && xstatus!=9002").setParameter(0, docId);
                 
-                Enumeration en = session.query(oq).prepare();
+                Enumeration en = session.query(oq).enumerate();
                 while (en.hasMoreElements()) {
                     DocLinks link = (DocLinks) en.nextElement();
                     PersistentDocument checkdoc = (PersistentDocument) session.load(link.targetId);
