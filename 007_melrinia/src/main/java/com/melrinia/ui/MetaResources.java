@@ -24,7 +24,7 @@ public class MetaResources {
      * placeholder mixed with other text is returned unchanged.
      */
     public static String getText(DocumentContent doc, String key) {
-        String value = lookupValue(doc.getMetaType(), key);
+        String value = lookupValue(doc.getType(), key);
         if (value != null) {
             // replace
             final Pattern pattern = Pattern.compile("\\$\\{(\\w+)\\}");
@@ -60,7 +60,7 @@ public class MetaResources {
                     new String[]{"RID",
                             "entity/" + metaType.substring(4)}, null);
             ObjectContent map = (ObjectContent)TransportEngine.getInstance().send(req).context;
-            XmlElement el = (XmlElement)map.getElement("doc/meta");
+            XmlElement el = (XmlElement)map.getFieldValue("doc/meta");
             cache.put(metaType, el);
         } catch (Exception e) {
             // ignore exceptions associated with standard system meta type "pay_sheet"

@@ -104,7 +104,7 @@ public class ResourcePropertiesReader extends KeyValueContent {
             setField(iKey, iValue);
 
         }
-        contentType = getString("Content-Type");
+        type = getString("Content-Type");
         return;
     }
 
@@ -170,7 +170,7 @@ public class ResourcePropertiesReader extends KeyValueContent {
             String iKey = entry.substring(0, index);
             String iValue = entry.substring(index + 1);
             if (iKey.equals("Content-Type")) {
-                contentType = entry.substring(index + 1);
+                type = entry.substring(index + 1);
             } else {
                 setField(Integer.parseInt(iKey), iValue);
             }
@@ -207,7 +207,6 @@ public class ResourcePropertiesReader extends KeyValueContent {
         return false;
     }
 
-    @Override
     public final byte[] toBytes() {
         char[] chars = toString().toCharArray();
         byte[] bytes = new byte[chars.length << 1];
