@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.CodecUtils;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -66,7 +68,7 @@ public class HostInfo {
                 byte[] nifMac = nif.getHardwareAddress();
                 // Only 6-byte hardware addresses are kept; interfaces without one are skipped.
                 if (nifMac != null && nifMac.length == 6) {
-                    addresses.add(ByteCodec.toHexString(nifMac));
+                    addresses.add(CodecUtils.bytesToHex(nifMac));
                 }
             }
         } catch (Exception e) {

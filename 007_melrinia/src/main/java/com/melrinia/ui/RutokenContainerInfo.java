@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.CodecUtils;
+
 import java.io.Console;
 
 public class RutokenContainerInfo {
@@ -21,7 +23,7 @@ public class RutokenContainerInfo {
 
                     try {
                         KeyBytesHolder c = RutokenCommands.readKeyContainer();
-                        System.out.println( "master cryptocontainer id: " + ByteCodec.encode( c.getKey() ) );
+                        System.out.println( "master cryptocontainer id: " + CodecUtils.bytesToHex( c.getKey() ) );
                     } catch ( Exception e ) {
                         throw new RuntimeException( "The master cryptocontainer not found!" );
                     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.CodecUtils;
+
 import java.io.Console;
 
 /**
@@ -24,7 +26,7 @@ public class TokenCloner {
                     // Any read failure is reported as a missing container, hiding the underlying
                     // cause.
                     mainKeyContainer = RutokenCommands.readKeyContainer();
-                    System.out.println("master cryptocontainer id: " + ByteCodec.encode(mainKeyContainer.getKey()));
+                    System.out.println("master cryptocontainer id: " + CodecUtils.bytesToHex(mainKeyContainer.getKey()));
                 } catch (Exception e) {
                     throw new RuntimeException("The master cryptocontainer not found!");
                 }
@@ -52,7 +54,7 @@ public class TokenCloner {
                         // Read back after writing, so the printed id shows what the new token
                         // actually holds.
                         KeyBytesHolder mainKeyContainer2 = RutokenCommands.readKeyContainer();
-                        System.out.println("master cryptocontainer copy id: " + ByteCodec.encode(mainKeyContainer2.getKey()));
+                        System.out.println("master cryptocontainer copy id: " + CodecUtils.bytesToHex(mainKeyContainer2.getKey()));
                     }
                 }
             } catch (Exception e) {
