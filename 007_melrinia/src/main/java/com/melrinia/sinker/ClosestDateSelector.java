@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.Filter;
+import com.melrinia.util.Predicate;
 
 import java.util.Date;
 
-class ClosestDateSelector implements Filter {
+class ClosestDateSelector implements Predicate {
 
 	private Date upperBound = null;
 
@@ -16,7 +16,7 @@ class ClosestDateSelector implements Filter {
 	}
 
 	@Override
-	public boolean accept(Object object) {
+	public boolean matches(Object object) {
 		Date value = (Date) object;
 
 		/* Выбираем первую дату, в противном случае -

@@ -1,10 +1,10 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.Filter;
+import com.melrinia.util.Predicate;
 
 import java.util.Date;
 
-class DateStringFilter implements Filter
+class DateStringFilter implements Predicate
 {
 	final RatesLoader owner;
 
@@ -13,7 +13,7 @@ class DateStringFilter implements Filter
 		this.owner = owner;
 	}
 
-	public boolean matchesDate(Object d)
+	public boolean matches(Object d)
 	{
 		return owner.lastDate.equals(owner.dateFormat.format((Date)d));
 	}

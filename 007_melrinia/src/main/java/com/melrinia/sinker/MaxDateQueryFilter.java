@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.Filter;
+import com.melrinia.util.Predicate;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Фильтр для получения даты, предшествующей данной
  */
-class MaxDateQueryFilter implements Filter {
+class MaxDateQueryFilter implements Predicate {
 
     private Date beforeDate;
 
@@ -21,7 +21,7 @@ class MaxDateQueryFilter implements Filter {
         dateFormat = new SimpleDateFormat( "dd.MM.yyyy" );
     }
 
-    public boolean accept( Object obj ) {
+    public boolean matches(Object obj ) {
 
         Date curDate = (Date)obj;
 

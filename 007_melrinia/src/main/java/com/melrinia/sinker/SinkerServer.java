@@ -177,7 +177,7 @@ public class SinkerServer
     handlers.put("GET_BUDGET_REPORT", new BudgetReportLoader());
 
     handlers.put("GET_CASH_FLOW_REPORT", new CashFlowReportLoader());
-    handlers.put("GET_BUDGET_CALENDAR_REPORT", new BudgetCalendarReportLoader());
+    handlers.put("GET_BUDGET_CALENDAR_REPORT", new BudgetCalendarCalculator());
 
         handlers.put("GET_BUDGET_ITEM_OPERATIONS", new BudgetOperationLoader2());
     handlers.put("GET_BUDGET_EXPENSE_ITEMS", new BudgetOperationLoader());
