@@ -125,7 +125,7 @@ class AttachmentImporter implements RequestHandler
         {
 			int attachmentsMaxSize = ATTACHMENT_MAX_SIZE_DEFAULT;
 
-			Properties databaseProperties = SinkerServer.getClientDb();
+			DatabaseSession databaseProperties = SinkerServer.getClientDb();
 			String propertyValue = SinkerServer.readClientAttribute(
 			  databaseProperties,
 			  "documents.attachments.client.max_size");

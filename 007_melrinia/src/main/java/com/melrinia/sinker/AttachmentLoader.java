@@ -25,6 +25,14 @@ import java.util.Properties;
 public class AttachmentLoader implements RequestHandler
 {
 	/**
+	 * Only reads, so it is served during a synchronisation too (as AttachLoader).
+	 */
+	public boolean usesClientDb()
+	{
+		return true;
+	}
+
+	/**
 	 * Возвращает запрошенное вложение.
 	 */
 	public Response handle(ServiceRequest request) throws ServiceException

@@ -217,7 +217,7 @@ public class BalanceLoader implements RequestHandler {
         int size = saldos.size();
         AccountSaldo[] saldosArray = new AccountSaldo[size];
         for (int i = 0; i < size; ++i) {
-            AccountSaldo saldo = (AccountSaldo) saldos.get(i);
+            AccountSaldo saldo = (AccountSaldo) saldos.getObject(i);
 
             // Null turnovers are skipped, so a row with a missing side adds nothing to that total.
             if (saldo.sDebit != null)
@@ -273,7 +273,7 @@ public class BalanceLoader implements RequestHandler {
         
         // The TS field is added only when the system property is exactly "true". Also, a last sync
         // time must be known.
-        if(properties.size() != 0 && "true".equals(((SystemProperty)properties.get(0)).value)) {
+        if(properties.size() != 0 && "true".equals(((SystemProperty)properties.getObject(0)).value)) {
             // write timestamp of last completed sync to keyValue
             Date syncDate = Synchronizer.getLastSyncTime();
             if(syncDate != null) {
@@ -329,7 +329,7 @@ public class BalanceLoader implements RequestHandler {
             throw new RuntimeException("Account not found");
         }
 
-        return (AccountInfo) accounts.get(0);
+        return (AccountInfo) accounts.getObject(0);
     }
 
     private AccountInfo findAccountById(DatabaseSession conn, KeyValueContent accountBalanceRequest) throws ChainedException {
@@ -346,7 +346,7 @@ public class BalanceLoader implements RequestHandler {
             throw new RuntimeException("Account not found");
         }
 
-        return (AccountInfo) accounts.get(0);
+        return (AccountInfo) accounts.getObject(0);
     }
 
     private ExtAccountsInfo findExtAccountsInfo(DatabaseSession conn, String bic, String account) throws Exception {
@@ -359,7 +359,7 @@ public class BalanceLoader implements RequestHandler {
             throw new RuntimeException("Account not found");
         }
 
-        return (ExtAccountsInfo) accounts.get(0);
+        return (ExtAccountsInfo) accounts.getObject(0);
     }
 
     private Date findLastOperationDate(DatabaseSession connection, long accountId, String beginDate) throws Exception {

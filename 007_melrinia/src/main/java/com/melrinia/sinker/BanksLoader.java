@@ -38,11 +38,11 @@ public class BanksLoader implements RequestHandler
             try
             {
                 SortableObjectSet allBanks =
-                    SinkerServer.getIbankDb().find(
+                    SinkerServer.getIbankDb().query(
                     new ObjectQuery(iBankBIC.class, null));
                 SinkerServer.logMessage("BanksLoader: найдено банков - " + allBanks.size());
 
-                Enumeration enumeration = allBanks.elements();
+                Enumeration enumeration = allBanks.enumerate();
                 while(enumeration.hasMoreElements())
                 {
                     iBankBIC bank = (iBankBIC) enumeration.nextElement();

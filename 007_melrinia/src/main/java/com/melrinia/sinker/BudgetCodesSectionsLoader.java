@@ -37,13 +37,13 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
                 ObjectQuery itemCodesQuery = new ObjectQuery(BudgetItemInfo.class, "content.0=={0}");
                 itemCodesQuery.bindParameter(0, documentId);
 
-                SortableObjectSet budgetItems = session.select(itemCodesQuery);
+                SortableObjectSet budgetItems = session.query(itemCodesQuery);
                 // extract unique internal budget codes sections ids
 
                 Vector<Long> uniqueBCSIds = new Vector<Long>();
                 int budgetItemsCount = budgetItems.size();
                 for (int i = 0; i < budgetItemsCount; i++) {
-                    BudgetItemInfo bi = (BudgetItemInfo) budgetItems.get(i);
+                    BudgetItemInfo bi = (BudgetItemInfo) budgetItems.getObject(i);
                     Long bcsId = (Long) bi.content[14];
                     if (uniqueBCSIds.indexOf(bcsId) == -1) {
                         uniqueBCSIds.addElement(bcsId);
@@ -56,11 +56,11 @@ public class BudgetCodesSectionsLoader implements RequestHandler {
 
                 ObjectQuery codeSectionsQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");
                 codeSectionsQuery.bindParameter(0, bcsIds);
-                SortableObjectSet bcsSet = session.select(codeSectionsQuery);
+                SortableObjectSet bcsSet = session.query(codeSectionsQuery);
 
                 int bcsCount = bcsSet.size();
                 for (int i = 0; i < bcsCount; i++) {
-                    BudgetCodeSectionInfo record = (BudgetCodeSectionInfo) bcsSet.get(i);
+                    BudgetCodeSectionInfo record = (BudgetCodeSectionInfo) bcsSet.getObject(i);
                     result.addRecord(new ParameterMap(String.valueOf(record.getExternalId()), record.toDefaultContentWithNames()));
                 }
             } catch (ChainedException ex) {

@@ -94,7 +94,7 @@ public class BudgetListLoader implements RequestHandler {
 				if (result == null) {
 					result = new Long[n];
 				}
-				result[i] = (Long) ((BudgetAccountsInfo) records.get(i)).content[0];
+				result[i] = (Long) ((BudgetAccountsInfo) records.getObject(i)).content[0];
 			}
 			return result;
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public class BudgetListLoader implements RequestHandler {
 			Vector elem = new Vector();
 			int i = 0;
 			for (i = 0; i < n; i++) {
-				BudgetInfo rec = (BudgetInfo) records.get(i);
+				BudgetInfo rec = (BudgetInfo) records.getObject(i);
 				attr = rec.toDefaultContentWithNames();
 				attr.putField("ID", String.valueOf(rec.externalId));
 				attr.putField("ST", ((Long) rec.content[2]).toString());

@@ -183,11 +183,11 @@ public class BudgetReportLoader
 		ObjectQuery query = new ObjectQuery(BudgetCodeSectionInfo.class,
 				"externalId IN {0}");
 		query.bindParameter(0,sectionIds);
-		SortableObjectSet sections = session.find(query);
+		SortableObjectSet sections = session.query(query);
 		Map sectionsTypeMap = new HashMap();
 		Map sectionsNameMap = new HashMap();
 		BudgetCodeSectionInfo sectionInfo;
-		for (Enumeration secEnu = sections.elements(); secEnu.hasMoreElements();) {
+		for (Enumeration secEnu = sections.enumerate(); secEnu.hasMoreElements();) {
 			sectionInfo = (BudgetCodeSectionInfo)(secEnu.nextElement());
 			Long sectionId    = sectionInfo.getExternalId();
 			sectionsTypeMap.put(sectionId, (java.lang.Long)sectionInfo.content[2]);
@@ -215,9 +215,9 @@ public class BudgetReportLoader
 
 		query.bindParameter(0,budgetId);
 		query.bindParameter(1,sectionIds);
-		SortableObjectSet budgets = session.find(query);
+		SortableObjectSet budgets = session.query(query);
 		List budgetItemInfos = new ArrayList();
-		for (Enumeration e = budgets.elements(); e.hasMoreElements();) {
+		for (Enumeration e = budgets.enumerate(); e.hasMoreElements();) {
 			budgetItemInfos.add((BudgetItemInfo)e.nextElement());
 		}
 		

@@ -203,8 +203,8 @@ public class CashFlowReportLoader
 
       ObjectQuery budgetAccQuery = new ObjectQuery(BudgetAccountsInfo.class, "content.0=={0}");
       budgetAccQuery.setParameter(0, budgetId);
-      SortableObjectSet accountsSet = db.select(budgetAccQuery);
-      Enumeration e = accountsSet.elements();
+      SortableObjectSet accountsSet = db.query(budgetAccQuery);
+      Enumeration e = accountsSet.enumerate();
       while (e.hasMoreElements()) {
         BudgetAccountsInfo budgetAccount = (BudgetAccountsInfo)e.nextElement();
         String account = (String)budgetAccount.content[3];
@@ -295,9 +295,9 @@ public class CashFlowReportLoader
   {
     ObjectQuery accountsQuery = new ObjectQuery(AccountInfo.class, "account=={0}");
     accountsQuery.setParameter(0, account);
-    SortableObjectSet accounts = db.select(accountsQuery);
+    SortableObjectSet accounts = db.query(accountsQuery);
     if (accounts.size() != 0) {
-      return (AccountInfo)accounts.get(0);
+      return (AccountInfo)accounts.getObject(0);
     }
     return null;
   }
@@ -307,9 +307,9 @@ public class CashFlowReportLoader
   {
     ObjectQuery extAccountsQuery = new ObjectQuery(ExtAccountsInfo.class, "content.0=={0}");
     extAccountsQuery.setParameter(0, account);
-    SortableObjectSet extAccounts = db.select(extAccountsQuery);
+    SortableObjectSet extAccounts = db.query(extAccountsQuery);
     if (extAccounts.size() != 0) {
-      return (ExtAccountsInfo)extAccounts.get(0);
+      return (ExtAccountsInfo)extAccounts.getObject(0);
     }
     return null;
   }
@@ -320,9 +320,9 @@ public class CashFlowReportLoader
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
     query.putParameter(0, accountId);
     query.putParameter(1, beginDate);
-    SortableObjectSet saldosSet = db.select(query);
+    SortableObjectSet saldosSet = db.query(query);
     if (saldosSet.size() != 0) {
-      return ((AccountSaldo)saldosSet.get(0)).date;
+      return ((AccountSaldo)saldosSet.getObject(0)).date;
     }
 
     // If no saldo falls exactly on the date, SaldoDateMatch is filled during select with the
@@ -332,7 +332,7 @@ public class CashFlowReportLoader
     query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date match {1}");
     query.putParameter(0, accountId);
     query.putParameter(1, dateMatch);
-    db.select(query);
+    db.query(query);
     if (dateMatch.getPreviousDate() != null) {
       return dateMatch.getPreviousDate();
     }
@@ -348,9 +348,9 @@ public class CashFlowReportLoader
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
     query.putParameter(0, accountId);
     query.putParameter(1, endDate);
-    SortableObjectSet saldosSet = db.select(query);
+    SortableObjectSet saldosSet = db.query(query);
     if (saldosSet.size() != 0) {
-      return ((AccountSaldo)saldosSet.get(0)).date;
+      return ((AccountSaldo)saldosSet.getObject(0)).date;
     }
 
     // At the period end the nearest later date is preferred, and the earlier one is the fallback.
@@ -358,7 +358,7 @@ public class CashFlowReportLoader
     query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date match {1}");
     query.putParameter(0, accountId);
     query.putParameter(1, dateMatch);
-    db.select(query);
+    db.query(query);
     if (dateMatch.getNextDate() != null) {
       return dateMatch.getNextDate();
     }
@@ -374,15 +374,15 @@ public class CashFlowReportLoader
     ObjectQuery budgetSystemSaldosQuery = new ObjectQuery(extAccountField ? ExtAccountSaldo.class : AccountSaldo.class, "accountId=={0} && date=={1}");
     budgetSystemSaldosQuery.putParameter(0, accountId);
     budgetSystemSaldosQuery.putParameter(1, date);
-    SortableObjectSet budgetSystemSaldosSet = db.select(budgetSystemSaldosQuery);
+    SortableObjectSet budgetSystemSaldosSet = db.query(budgetSystemSaldosQuery);
     AccountSaldo budgetSystemSaldo = null;
     if (budgetSystemSaldosSet.size() == 0) {
       budgetSystemSaldo = null;
     }
     else if (extAccountField)
-      budgetSystemSaldo = (ExtAccountSaldo)budgetSystemSaldosSet.get(0);
+      budgetSystemSaldo = (ExtAccountSaldo)budgetSystemSaldosSet.getObject(0);
     else {
-      budgetSystemSaldo = (AccountSaldo)budgetSystemSaldosSet.get(0);
+      budgetSystemSaldo = (AccountSaldo)budgetSystemSaldosSet.getObject(0);
     }
     return budgetSystemSaldo;
   }
@@ -411,11 +411,11 @@ public class CashFlowReportLoader
   {
     ObjectQuery sectionQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");
     sectionQuery.putParameter(0, sectionIds);
-    SortableObjectSet sectionsSet = db.select(sectionQuery);
+    SortableObjectSet sectionsSet = db.query(sectionQuery);
     Map sectionsParentIdMap = new HashMap();
     Map sectionsNameMap = new HashMap();
     Long rootSectionId = null;
-    Enumeration e = sectionsSet.elements();
+    Enumeration e = sectionsSet.enumerate();
     while (e.hasMoreElements()) {
       BudgetCodeSectionInfo section = (BudgetCodeSectionInfo)e.nextElement();
       Long sectionExternalId = section.getExternalId();
@@ -436,7 +436,7 @@ public class CashFlowReportLoader
     ObjectQuery budgetsQuery = new ObjectQuery(BudgetItemInfo.class, condition);
     budgetsQuery.putParameter(0, budgetId);
     budgetsQuery.putParameter(1, sectionIds);
-    e = db.select(budgetsQuery).elements();
+    e = db.query(budgetsQuery).elements();
     List items = new ArrayList();
     while (e.hasMoreElements()) {
       items.add((BudgetItemInfo)e.nextElement());
@@ -532,7 +532,7 @@ public class CashFlowReportLoader
     query.putParameter(0, "doc/budget_expense_list");
     query.putParameter(1, DocumentStatus.EXECUTED.getCode());
     BigDecimal amount = new BigDecimal("0.00");
-    Enumeration e = db.select(query).elements();
+    Enumeration e = db.query(query).elements();
     while (e.hasMoreElements()) {
       PersistentDocument doc = (PersistentDocument)e.nextElement();
       Object[] table = doc.getContent();
@@ -586,7 +586,7 @@ public class CashFlowReportLoader
 
       // This assumes at least one ClientInfo row exists. Each Bank child must have a BIC element
       // of type BIC with a CODE attribute.
-      ClientInfo client = (ClientInfo)db.select(new ObjectQuery(ClientInfo.class, null)).get(0);
+      ClientInfo client = (ClientInfo)db.query(new ObjectQuery(ClientInfo.class, null)).get(0);
 
       XmlElement clientElem = XmlElement.parse(client.content);
       Enumeration bankList = clientElem.getChildren("Bank");
@@ -605,9 +605,9 @@ public class CashFlowReportLoader
     ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class, "accountId=={0} && date match{1}");
     query.putParameter(0, accountId);
     query.putParameter(1, new MaxDateTracker());
-    SortableObjectSet dateSet = db.select(query);
+    SortableObjectSet dateSet = db.query(query);
     if (dateSet.size() > 0) {
-      return (ExtAccountSaldo)dateSet.get(0);
+      return (ExtAccountSaldo)dateSet.getObject(0);
     }
     return null;
   }
@@ -632,7 +632,7 @@ public class CashFlowReportLoader
     ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class, "accountId=={0} && date match {1}");
     query.setParameter(0, Integer.valueOf(accountId));
     query.setParameter(1, dateMatch);
-    db.select(query);
+    db.query(query);
     // For the period start, an earlier match is used only if it is not before dayAfterSaldo.
     // Otherwise the later match is returned, which may be null.
     if (isStartPeriod) {
@@ -676,12 +676,12 @@ public class CashFlowReportLoader
   {
     ObjectQuery query = new ObjectQuery(BudgetCodesRefInfo.class, "externalId=={0}");
     query.putParameter(0, budgetCodesRefExternalId);
-    SortableObjectSet objects = db.select(query);
+    SortableObjectSet objects = db.query(query);
     if (objects.size() == 0) {
       return "";
     }
 
-    DocumentContent budgetCodesRefContent = ((BudgetCodesRefInfo)objects.get(0)).toDocumentContent();
+    DocumentContent budgetCodesRefContent = ((BudgetCodesRefInfo)objects.getObject(0)).toDocumentContent();
 
     return budgetCodesRefContent.getValueByName("NAME");
   }

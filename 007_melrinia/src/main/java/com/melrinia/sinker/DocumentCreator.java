@@ -166,7 +166,7 @@ class DocumentCreator implements RequestHandler
 
 					for (int i = 0; i < existedDocuments.size(); i++)
 						{
-						Object[] doc = ((PersistentDocument) existedDocuments.get(i)).getContent();
+						Object[] doc = ((PersistentDocument) existedDocuments.getObject(i)).getContent();
 						// Documents too short to hold the number field count as number 0.
 						existedDocNumbers[i] = lastNumberIndex >= doc.length ? 0 : ((Long) doc[lastNumberIndex]).longValue();
 						}
@@ -267,7 +267,7 @@ class DocumentCreator implements RequestHandler
 			Map result = new HashMap();
 			for (int i = 0; i < records.size(); i++)
 				{
-				SystemProperty prop = (SystemProperty) records.get(i);
+				SystemProperty prop = (SystemProperty) records.getObject(i);
 				result.put(prop.name, prop.value);
 				}
 			return result;

@@ -221,10 +221,10 @@ public class DocumentListLoader implements RequestHandler {
 					.setParameter(0, docType);
 			if (statusArr != null)
 				fndq.bindParameter(1, statusArr);
-			SortableObjectSet set = session.find(fndq);			
+			SortableObjectSet set = session.query(fndq);			
 			int size = set.size();
 			for (int i = 0; i < size; i++) {
-				PersistentDocument rec = (PersistentDocument) set.get(i);
+				PersistentDocument rec = (PersistentDocument) set.getObject(i);
 				Long id = useExtId ? new Long(rec.getExternalID()) : set
 						.getId(i);
 				
@@ -256,10 +256,10 @@ public class DocumentListLoader implements RequestHandler {
 			if (idt != null)
 				obq.bindParameter(2, idt);
 
-			SortableObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.query(obq);
 			Vector operations = new Vector(oset.size());
 			for (int i = 0; i < oset.size(); i++) {
-				DocLinks link = (DocLinks) oset.get(i);
+				DocLinks link = (DocLinks) oset.getObject(i);
 				String type = null;
 				Long eid = null;
 				if (linked) {
@@ -299,11 +299,11 @@ public class DocumentListLoader implements RequestHandler {
 			obq.bindParameter(0, id);
 			obq.bindParameter(1, DocumentStatus.DELETED_LOCAL.getCode());
 
-			SortableObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.query(obq);
 			Vector contentList = new Vector();
 
 			for (int i = 0; i < oset.size(); i++) {
-				DocLinks link = (DocLinks) oset.get(i);
+				DocLinks link = (DocLinks) oset.getObject(i);
 				Long eid = new Long(linked ? link.targetId : link.linkedId);
 				Object[] content = ((PersistentDocument) session
 						.load(eid)).getContent();
@@ -348,9 +348,9 @@ public class DocumentListLoader implements RequestHandler {
 			ObjectQuery obq = new ObjectQuery(IdMapClass.class,
 					"ExternalId=={0}");
 			obq.bindParameter(0, extId);
-			SortableObjectSet oset = session.find(obq);
+			SortableObjectSet oset = session.query(obq);
 			return (oset.size() == 0) ? null
-					: ((IdMapClass) oset.get(0)).InternalId;
+					: ((IdMapClass) oset.getObject(0)).InternalId;
 		} catch (ChainedException e) {
 			SinkerServer.logError("DocumentListLoader: " + Messages.getMessage("NoDoc", extId), e); 
 			throw new ServiceException(4, Messages.getMessage("NoDoc", extId), e); 

@@ -291,7 +291,7 @@ public class DocumentLoader implements RequestHandler {
                 SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), previousException);
                 throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), previousException);
             }
-            return (PersistentDocument) set.get(0);
+            return (PersistentDocument) set.getObject(0);
         } catch (ChainedException e) {
             SinkerServer.logError("DocumentLoader: " + Messages.getMessage("CanNotLoadDocument"), e);
             throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e);

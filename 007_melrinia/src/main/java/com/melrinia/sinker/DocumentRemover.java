@@ -95,7 +95,7 @@ public class DocumentRemover implements RequestHandler {
         SortableObjectSet s = session.query(q);
         int size = s.size();
         for (int i = 0; i < size; i++) {
-            DocLinks link = (DocLinks) s.get(i);
+            DocLinks link = (DocLinks) s.getObject(i);
             if ((link.linkedId == Long.parseLong(ID)) || (link.targetId == Long.parseLong(ID))) {
                 vector.addElement(link);
             }
@@ -244,7 +244,7 @@ public class DocumentRemover implements RequestHandler {
 
     private void checkDeletable(SortableObjectSet s) throws ServiceException {
         if (s.size() == 1) {
-            ReplicationStatus rs = (ReplicationStatus) s.get(0);
+            ReplicationStatus rs = (ReplicationStatus) s.getObject(0);
             if ("change_status".equals(rs.status)) {
                 SinkerServer.logMessage("DocumentRemover: "+Messages.getMessage("CanNotDeleteDocument"));
                 throw new ServiceException(4, Messages.getMessage("CanNotDeleteDocument"));

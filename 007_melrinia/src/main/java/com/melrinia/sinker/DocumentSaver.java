@@ -159,7 +159,7 @@ class DocumentSaver implements RequestHandler {
       // связи со статусом 9002 не учитываются
       query.bindParameter(1, new Long(9002L));
 
-      SortableObjectSet os = ds.find(query);
+      SortableObjectSet os = ds.query(query);
       // A target that already has two or more links, ignoring those with status 9002, cannot take
       // another.
       if (os.size() >= 2)
@@ -391,7 +391,7 @@ class DocumentSaver implements RequestHandler {
                       bindAccountParams(query, cont, contentType, 4);
                     }
                   }
-                  os = ds.find(query);
+                  os = ds.query(query);
 
                   if (os.size() != 0) {
                     boolean isUniq = true;
@@ -538,7 +538,7 @@ class DocumentSaver implements RequestHandler {
           ObjectQuery query =
             new ObjectQuery(ReplicationStatus.class, "doc_id=={0}")
               .setParameter(0, id);
-          SortableObjectSet os = ds.find(query);
+          SortableObjectSet os = ds.query(query);
           // More than one queue row for a document is treated as broken data; the branches below
           // use row 0.
           if (os.size() > 1) {
@@ -558,7 +558,7 @@ class DocumentSaver implements RequestHandler {
             // For 9002 and 9004 a row must already exist; os.getId(0) fails if the queue is empty.
             ds.update(os.getId(0), op);
           } else if (oldStatus == 9001) {
-            ReplicationStatus op = (ReplicationStatus) os.get(0);
+            ReplicationStatus op = (ReplicationStatus) os.getObject(0);
             // Without an external id the document was never acknowledged, so it stays queued as an
             // insert and only loses the sign suffix.
             if (old.getExternalID() == null) {
@@ -695,10 +695,10 @@ class DocumentSaver implements RequestHandler {
           "documents.work.backdate",
           "documents.extended_chars.enable",
           "documents.work.futuredate" });
-      SortableObjectSet props = ds.find(query);
+      SortableObjectSet props = ds.query(query);
       Map res = new HashMap();
       for (int i = 0; i < props.size(); i++) {
-        SystemProperty prop = (SystemProperty) props.get(i);
+        SystemProperty prop = (SystemProperty) props.getObject(i);
         res.put(prop.name, prop.value);
       }
       return res;
@@ -720,9 +720,9 @@ class DocumentSaver implements RequestHandler {
       ObjectQuery query = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0,
                                                                                               id);
       SortableObjectSet os;
-      os = ds.find(query);
+      os = ds.query(query);
       if (os.size() == 1) {
-        ReplicationStatus op = (ReplicationStatus) os.get(0);
+        ReplicationStatus op = (ReplicationStatus) os.getObject(0);
         if ("change_status".equals(op.status)) {
           SinkerServer.logMessage("DocumentSaver: " + Messages.getMessage("CanNotSaveDocument"));
           throw new ServiceException(4,
@@ -741,7 +741,7 @@ class DocumentSaver implements RequestHandler {
   private boolean isClientType5(DatabaseSession client_ds) throws ServiceException {
     SortableObjectSet client_infos = null;
     try {
-      client_infos = client_ds.find(new ObjectQuery(ClientInfo.class, null));
+      client_infos = client_ds.query(new ObjectQuery(ClientInfo.class, null));
     } catch (ChainedException e) {
       SinkerServer.logError("При получении ClientInfo", e);
       throw new ServiceException(
@@ -757,7 +757,7 @@ class DocumentSaver implements RequestHandler {
 
     // Only the first ClientInfo is read; a missing TYPE attribute counts as not type 5, and type 5
     // clients skip the number check.
-    ClientInfo ci = (ClientInfo) client_infos.get(0);
+    ClientInfo ci = (ClientInfo) client_infos.getObject(0);
     XmlElement temp = new XmlElement();
     temp.parse(ci.content);
     // Извлекаем тип

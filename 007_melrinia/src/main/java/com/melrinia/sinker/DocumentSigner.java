@@ -148,7 +148,7 @@ class DocumentSigner implements RequestHandler {
                 throw new ServiceException( 4, Messages.getMessage("CanNotSignDocumentWithCurrentState") );
             }
 
-            SortableObjectSet replicationStatuses = iCentralDb.find( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, id ) );
+            SortableObjectSet replicationStatuses = iCentralDb.query( new ObjectQuery( ReplicationStatus.class, "doc_id=={0}" ).setParameter( 0, id ) );
 
             // запрещаем добавлять документы на подпись, если для документа клиент указал блокировку
             rejectChangeStatus( replicationStatuses );
@@ -161,7 +161,7 @@ class DocumentSigner implements RequestHandler {
             // получаем список групп подписи
             // может быть несколько в таблице CertificateInfo для одного сертификата
 
-            SortableObjectSet certInfoList = iCentralDb.find( new ObjectQuery( CertificateInfo.class, "keyId=={0}" ).setParameter( 0, keyID ) );
+            SortableObjectSet certInfoList = iCentralDb.query( new ObjectQuery( CertificateInfo.class, "keyId=={0}" ).setParameter( 0, keyID ) );
 
             // сертификат(ключ) не найден
             if ( certInfoList.size() == 0 ) {
@@ -169,7 +169,7 @@ class DocumentSigner implements RequestHandler {
                     Messages.getMessage("KeyDoesNotBelongToTheClient"));
             }
 
-            CertificateInfo ci = (CertificateInfo)certInfoList.get( 0 );
+            CertificateInfo ci = (CertificateInfo)certInfoList.getObject( 0 );
 
             // проверяет правило и уровневое право подписи документа
             checkSignable( iCentralDb, document, ci );
@@ -310,8 +310,8 @@ class DocumentSigner implements RequestHandler {
 
             if ( linkedStatus == 9001 ){
                 // требуемое число подписей для типа связанного документа
-                final SortableObjectSet docSignNumList = iCentralDb.find( new ObjectQuery(DocSignNum.class, "docType=={0}", linkedDoc.getType()) );
-                final DocSignNum docSignNum = (DocSignNum)docSignNumList.get( 0 );
+                final SortableObjectSet docSignNumList = iCentralDb.query( new ObjectQuery(DocSignNum.class, "docType=={0}", linkedDoc.getType()) );
+                final DocSignNum docSignNum = (DocSignNum)docSignNumList.getObject( 0 );
                 final int nsign = docSignNum.getSignNum();
                 final int signGroups = linkedDoc.getSignGroups();
                 // число единичных разрядов в signGroups
@@ -419,7 +419,7 @@ class DocumentSigner implements RequestHandler {
     private void rejectChangeStatus( SortableObjectSet replicationStatuses )throws ServiceException{
 
         if ( replicationStatuses.size() == 1 ) {
-            final ReplicationStatus status = (ReplicationStatus)replicationStatuses.get( 0 );
+            final ReplicationStatus status = (ReplicationStatus)replicationStatuses.getObject( 0 );
 
             if ("change_status".equals(status.status)){
                 SinkerServer.logMessage( "DocumentSigner: " + Messages.getMessage( "CanNotSignDocument" ) );
@@ -431,14 +431,14 @@ class DocumentSigner implements RequestHandler {
     // @return Vector of DocLinks
     private Vector findLinks( DatabaseSession iCentralDb, String id )throws ChainedException {
         ObjectQuery queryDpl = new ObjectQuery( DocLinks.class,null );
-        SortableObjectSet setDL = iCentralDb.find( queryDpl );
+        SortableObjectSet setDL = iCentralDb.query( queryDpl );
 
         final int setCount = setDL.size();
 
         final Vector result = new Vector();
 
         for( int i=0; i<setCount; i++ ){
-            final DocLinks dpl = (DocLinks)setDL.get( i );
+            final DocLinks dpl = (DocLinks)setDL.getObject( i );
 
             if ( dpl.linkedId == Long.parseLong( id ) ) {
                 result.addElement( dpl );

@@ -52,7 +52,7 @@ public class OfflineProfileLoader implements RequestHandler
 			forClient = false;
 			if(objectSet.size() == 0)
 			{		
-				objectSet = SinkerServer.getIbankDb().find(
+				objectSet = SinkerServer.getIbankDb().query(
 								new ObjectQuery(Profile.class, "name=={0}").setParameter(0, name));
 
 				SinkerServer.logMessage("[OfflineProfileLoader] : Получили " + objectSet.size() + " объект(ов) Profile из iBank.odb");
@@ -64,7 +64,7 @@ public class OfflineProfileLoader implements RequestHandler
 				forClient = true;
 			}
 			
-			profile = (Profile) objectSet.get(0);
+			profile = (Profile) objectSet.getObject(0);
 
 			xml = XmlElement.parse(profile.getContent());
 			xml.setName("profile");
@@ -123,11 +123,11 @@ public class OfflineProfileLoader implements RequestHandler
 
 	private String lookupSystemProperty(String name, String defaultValue) throws ChainedException
 	{
-		SortableObjectSet spSet = SinkerServer.getIbankDb().find(
+		SortableObjectSet spSet = SinkerServer.getIbankDb().query(
 				   new ObjectQuery(SystemProperty.class, "name=={0}").setParameter(0, name));
 
 		if (spSet.size() != 0)
-			defaultValue = ((SystemProperty) spSet.get(0)).value;
+			defaultValue = ((SystemProperty) spSet.getObject(0)).value;
 		
 		return defaultValue;
 	}

@@ -54,7 +54,7 @@ public class OfflineProfileSaver implements RequestHandler
             } else
             {
                 SinkerServer.logMessage("[OfflineProfileSaver] : profile exists... = ");
-                Profile profile = (Profile)profiles.get(0);
+                Profile profile = (Profile)profiles.getObject(0);
                 profile.setContent(request.context.toString());
                 SinkerServer.logMessage("[OfflineProfileSaver] : " + profile);
                 clientDB.update(profiles.getId(0), profile);

@@ -52,7 +52,7 @@ public class PeriodDatesExtractor implements RequestHandler{
 	}
 
 	/**
-	 * Reads from the bank database, not the client one. objSet.get(0) assumes the property row
+	 * Reads from the bank database, not the client one. objSet.getObject(0) assumes the property row
 	 * exists, and the first match wins.
 	 */
 	private String getDefaultPeriod() throws ServiceException {

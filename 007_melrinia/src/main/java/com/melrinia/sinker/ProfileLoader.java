@@ -35,14 +35,14 @@ class ProfileLoader implements RequestHandler {
         SortableObjectSet profiles = null;
 
         try {
-            profiles = SinkerServer.getIbankDb().find( new ObjectQuery( Profile.class, "name=={0}" ).setParameter( 0, pid ) );
+            profiles = SinkerServer.getIbankDb().query( new ObjectQuery( Profile.class, "name=={0}" ).setParameter( 0, pid ) );
 
             if ( profiles.size() != 1 ) {
                 throw new ServiceException( 4,
                                             Messages.getMessage( "ClientsProfileNotFound" ) );
             }
 
-            final Profile profile = (Profile)profiles.get( 0 );
+            final Profile profile = (Profile)profiles.getObject( 0 );
 
             XmlElement rc = XmlElement.parse( profile.getContent() );
 

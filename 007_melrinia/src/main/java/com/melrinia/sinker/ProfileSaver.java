@@ -60,7 +60,7 @@ class ProfileSaver
 			}
 			else {
 				SinkerServer.logMessage("[ProfileSaver] : profile exists... = ");
-				Profile p = (Profile)os.get(0);
+				Profile p = (Profile)os.getObject(0);
 				p.setContent( req.context.toString() );
 				SinkerServer.logMessage("[ProfileSaver] : "+p);
 

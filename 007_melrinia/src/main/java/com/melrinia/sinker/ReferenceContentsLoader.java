@@ -271,12 +271,12 @@ public class ReferenceContentsLoader implements RequestHandler {
             // An empty QUERY selects all rows. Otherwise the query is rewritten by DateRangeFilter
             // against the registered struct and swiftFields.
             if (swiftQuery.length() == 0)
-                rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, null));
+                rs = dataSession.query(new ObjectQuery(SWIFTInfo.class, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, swiftQuery, swiftFields);
                 swiftQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + swiftQuery);
-                rs = dataSession.select(new ObjectQuery(SWIFTInfo.class, swiftQuery, true));
+                rs = dataSession.query(new ObjectQuery(SWIFTInfo.class, swiftQuery, true));
             }
 
             // Sorting happens on the whole match set before paging, so each page is a slice of the
@@ -303,7 +303,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
 
             for (int i = positionFrom; i < positionTo; i++) {
-                SWIFTInfo entry = (SWIFTInfo) rs.get(i);
+                SWIFTInfo entry = (SWIFTInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("BIC", entry.bic);
                 content.putField("NAME", entry.name);
@@ -343,12 +343,12 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             SortableObjectSet rs = null;
             if (cbcQuery.length() == 0)
-                rs = dataSession.select(new ObjectQuery(CBCInfo.class, null));
+                rs = dataSession.query(new ObjectQuery(CBCInfo.class, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, cbcQuery, cbcFields);
                 cbcQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cbcQuery);
-                rs = dataSession.select(new ObjectQuery(CBCInfo.class, cbcQuery, true));
+                rs = dataSession.query(new ObjectQuery(CBCInfo.class, cbcQuery, true));
             }
 
             String sortingFields = parameters.getProperty("SORTING_FIELDS", "");
@@ -369,7 +369,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int positionTo = pageSize + positionFrom > count ? count : pageSize + positionFrom;
 
             for (int i = positionFrom; i < positionTo; i++) {
-                CBCInfo entry = (CBCInfo) rs.get(i);
+                CBCInfo entry = (CBCInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("CBC", entry.cbc);
                 content.putField("DESCRIPTION", entry.description);
@@ -395,16 +395,16 @@ public class ReferenceContentsLoader implements RequestHandler {
             String qry = parameters.getProperty("QUERY", "");
             SortableObjectSet rs;
             if (qry.length() == 0) {
-                rs = dataSession.select(new ObjectQuery(ContractPayer.class, null));
+                rs = dataSession.query(new ObjectQuery(ContractPayer.class, null));
             } else {
                 DateRangeFilter factory = new DateRangeFilter(name, qry, contractPayerFields);
                 qry = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + qry);
-                rs = dataSession.select(new ObjectQuery(ContractPayer.class, qry, true));
+                rs = dataSession.query(new ObjectQuery(ContractPayer.class, qry, true));
             }
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                ContractPayer entry = (ContractPayer) rs.get(i);
+                ContractPayer entry = (ContractPayer) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("ID", Long.toString(entry.id));
                 content.putField("CONTRACT_ID", Long.toString(entry.contractId));
@@ -445,12 +445,12 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             SortableObjectSet rs = null;
             if (russianSwiftQuery.length() == 0)
-                rs = dataSession.select(new ObjectQuery(infoClass, null));
+                rs = dataSession.query(new ObjectQuery(infoClass, null));
             else {
                 DateRangeFilter factory = new DateRangeFilter("struct/" + typeName, russianSwiftQuery, russianSwiftFields);
                 russianSwiftQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + russianSwiftQuery);
-                rs = dataSession.select(new ObjectQuery(infoClass, russianSwiftQuery, true));
+                rs = dataSession.query(new ObjectQuery(infoClass, russianSwiftQuery, true));
             }
 
             String sortingFields = parameters.getProperty("SORTING_FIELDS", "");
@@ -482,7 +482,7 @@ public class ReferenceContentsLoader implements RequestHandler {
      */
     private RecordSet fillRussianSwift(SortableObjectSet rs, RecordSet result, int positionFrom, int positionTo) {
         for (int i = positionFrom; i < positionTo; i++) {
-            RussianSWIFTInfo entry = (RussianSWIFTInfo) rs.get(i);
+            RussianSWIFTInfo entry = (RussianSWIFTInfo) rs.getObject(i);
             KeyValueContent content = new KeyValueContent("");
             content.putField("BIK", entry.bic);
             content.putField("BANK_NAME", entry.name);
@@ -497,10 +497,10 @@ public class ReferenceContentsLoader implements RequestHandler {
         RecordSet result = new RecordSet("staff_cards");
         try {
             // newQuery filters with the instance-level QUERY under the type name "staff_cards".
-            SortableObjectSet rs = dataSession.select(newQuery(StaffCardsInfo.class, "staff_cards"));
+            SortableObjectSet rs = dataSession.query(newQuery(StaffCardsInfo.class, "staff_cards"));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                StaffCardsInfo entry = (StaffCardsInfo) rs.get(i);
+                StaffCardsInfo entry = (StaffCardsInfo) rs.getObject(i);
                 // Keyed by the entry's external id, not by the storage id from rs.getId.
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
@@ -520,10 +520,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadCurrency(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("currency");
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(CurrencyInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(CurrencyInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
-                CurrencyInfo cur = (CurrencyInfo) rs.get(i);
+                CurrencyInfo cur = (CurrencyInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("CODE", cur.num_code);
                 content.putField("ISO_CODE", cur.iso_code);
@@ -558,10 +558,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadClearingCurrency(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("clearing_currency");
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(ClearingCurrencyInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(ClearingCurrencyInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
-                ClearingCurrencyInfo cur = (ClearingCurrencyInfo) rs.get(i);
+                ClearingCurrencyInfo cur = (ClearingCurrencyInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("CODE", cur.code);
                 content.putField("NAME", cur.name);
@@ -580,10 +580,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadCountries(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("country");
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(CountryInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(CountryInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
-                CountryInfo count_info = (CountryInfo) rs.get(i);
+                CountryInfo count_info = (CountryInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("CODE", count_info.code);
                 content.putField("NAME", count_info.name);
@@ -606,10 +606,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadBankBranches(DatabaseSession sds) throws ServiceException {
         RecordSet result = new RecordSet("bank_branches");
         try {
-            SortableObjectSet rs = sds.select(new ObjectQuery(BankBranchInfo.class, null));
+            SortableObjectSet rs = sds.query(new ObjectQuery(BankBranchInfo.class, null));
             int count = rs.size();
             for (int i = 0; i < count; i++) {
-                BankBranchInfo count_info = (BankBranchInfo) rs.get(i);
+                BankBranchInfo count_info = (BankBranchInfo) rs.getObject(i);
                 KeyValueContent content = new KeyValueContent("");
                 content.putField("BIK", count_info.bik);
                 content.putField("ADDRESS", count_info.address);
@@ -639,7 +639,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 recipientsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + recipientsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(infoClass, recipientsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(infoClass, recipientsQuery));
 
             int count = rs.size();
             int positionFrom = 0;
@@ -657,7 +657,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             }
 
             for (int i = positionFrom; i < positionTo; i++) {
-                ClientRef ref = (ClientRef) rs.get(i);
+                ClientRef ref = (ClientRef) rs.getObject(i);
                 // Keyed by the storage id from rs.getId(i), not by an external id.
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), ref.toDefaultContentWithNames()));
             }
@@ -682,7 +682,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                 benQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + benQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BenInfo.class, benQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BenInfo.class, benQuery));
 
             int count = rs.size();
             result.setAttribute("SIZE", Integer.toString(count));
@@ -699,7 +699,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             }
 
             for (int i = positionFrom; i < positionTo; i++) {
-                BenInfo entry = (BenInfo) rs.get(i);
+                BenInfo entry = (BenInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -715,10 +715,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadStaff(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("staff");
         try {
-            SortableObjectSet rs = dataSession.select(newQuery(StaffInfo.class, "staff"));
+            SortableObjectSet rs = dataSession.query(newQuery(StaffInfo.class, "staff"));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                StaffInfo entry = (StaffInfo) rs.get(i);
+                StaffInfo entry = (StaffInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -735,10 +735,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadDefaultBanks(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_banks");
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(DefBankInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(DefBankInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                DefBankInfo entry = (DefBankInfo) rs.get(i);
+                DefBankInfo entry = (DefBankInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -755,10 +755,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadDefaultAccounts(DatabaseSession dataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_accounts");
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(DefAccountInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(DefAccountInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                DefAccountInfo entry = (DefAccountInfo) rs.get(i);
+                DefAccountInfo entry = (DefAccountInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -775,10 +775,10 @@ public class ReferenceContentsLoader implements RequestHandler {
     private RecordSet loadDefaultMailboxes(DatabaseSession iDataSession) throws ServiceException {
         RecordSet result = new RecordSet("default_mailboxes");
         try {
-            SortableObjectSet rs = iDataSession.select(new ObjectQuery(DefMailboxInfo.class, null));
+            SortableObjectSet rs = iDataSession.query(new ObjectQuery(DefMailboxInfo.class, null));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                DefMailboxInfo entry = (DefMailboxInfo) rs.get(i);
+                DefMailboxInfo entry = (DefMailboxInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -802,10 +802,10 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetInfo.class, budgetQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BudgetInfo.class, budgetQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                BudgetInfo entry = (BudgetInfo) rs.get(i);
+                BudgetInfo entry = (BudgetInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -829,10 +829,10 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetItemQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetItemQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BudgetItemInfo.class, budgetItemQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                BudgetItemInfo entry = (BudgetItemInfo) rs.get(i);
+                BudgetItemInfo entry = (BudgetItemInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -856,10 +856,10 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetAccountsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BudgetAccountsInfo.class, budgetAccountsQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                BudgetAccountsInfo entry = (BudgetAccountsInfo) rs.get(i);
+                BudgetAccountsInfo entry = (BudgetAccountsInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -883,10 +883,10 @@ public class ReferenceContentsLoader implements RequestHandler {
                 budgetCodesSectionsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + budgetCodesSectionsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BudgetCodeSectionInfo.class, budgetCodesSectionsQuery));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
-                BudgetCodeSectionInfo entry = (BudgetCodeSectionInfo) rs.get(i);
+                BudgetCodeSectionInfo entry = (BudgetCodeSectionInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -927,11 +927,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 objectQuery = new ObjectQuery(SalaryEmployeesInfo.class, salaryQuery);
             }
             SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryQuery);
-            SortableObjectSet rs = dataSession.select(objectQuery);
+            SortableObjectSet rs = dataSession.query(objectQuery);
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                SalaryEmployeesInfo entry = (SalaryEmployeesInfo) rs.get(i);
+                SalaryEmployeesInfo entry = (SalaryEmployeesInfo) rs.getObject(i);
                 // Keyed by storage id, with no paging. SIZE equals the number of records returned.
                 result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
             }
@@ -994,11 +994,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 salaryTransitAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryTransitAccountsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(SalaryTransitAccountsInfo.class, salaryTransitAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                SalaryTransitAccountsInfo entry = (SalaryTransitAccountsInfo) rs.get(i);
+                SalaryTransitAccountsInfo entry = (SalaryTransitAccountsInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1021,11 +1021,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 salaryPaymentTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + salaryPaymentTypesQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(SalaryPaymentTypesInfo.class, salaryPaymentTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                SalaryPaymentTypesInfo entry = (SalaryPaymentTypesInfo) rs.get(i);
+                SalaryPaymentTypesInfo entry = (SalaryPaymentTypesInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1051,11 +1051,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cardTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(isSalary ? SalaryCardTypesInfo.class : CommonCardTypesInfo.class, cardTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                ClientRef entry = (ClientRef) rs.get(i);
+                ClientRef entry = (ClientRef) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1078,11 +1078,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cardTypesCurrencyQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cardTypesCurrencyQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(CardTypesCurrencyInfo.class, cardTypesCurrencyQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                CardTypesCurrencyInfo entry = (CardTypesCurrencyInfo) rs.get(i);
+                CardTypesCurrencyInfo entry = (CardTypesCurrencyInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1105,11 +1105,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 branchesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + branchesQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BranchInfo.class, branchesQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BranchInfo.class, branchesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                BranchInfo entry = (BranchInfo) rs.get(i);
+                BranchInfo entry = (BranchInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1220,11 +1220,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 mailboxesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + mailboxesQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(MailboxInfo.class, mailboxesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                MailboxInfo entry = (MailboxInfo) rs.get(i);
+                MailboxInfo entry = (MailboxInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1247,11 +1247,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 acceptLimitsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + acceptLimitsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(AcceptLimitsInfo.class, acceptLimitsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                AcceptLimitsInfo entry = (AcceptLimitsInfo) rs.get(i);
+                AcceptLimitsInfo entry = (AcceptLimitsInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1269,11 +1269,11 @@ public class ReferenceContentsLoader implements RequestHandler {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(PaymentDeliveryOrderInfo.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(PaymentDeliveryOrderInfo.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                PaymentDeliveryOrderInfo entry = (PaymentDeliveryOrderInfo) rs.get(i);
+                PaymentDeliveryOrderInfo entry = (PaymentDeliveryOrderInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1290,11 +1290,11 @@ public class ReferenceContentsLoader implements RequestHandler {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(PaymentType.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(PaymentType.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                PaymentType entry = (PaymentType) rs.get(i);
+                PaymentType entry = (PaymentType) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1311,11 +1311,11 @@ public class ReferenceContentsLoader implements RequestHandler {
         RecordSet result = new RecordSet(typeName);
 
         try {
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(BanksDetailsHistory.class, null));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(BanksDetailsHistory.class, null));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                BanksDetailsHistory entry = (BanksDetailsHistory) rs.get(i);
+                BanksDetailsHistory entry = (BanksDetailsHistory) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1338,11 +1338,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 extAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + extAccountsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(ExtAccountsInfo.class, extAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                ExtAccountsInfo entry = (ExtAccountsInfo) rs.get(i);
+                ExtAccountsInfo entry = (ExtAccountsInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1366,11 +1366,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rcptChargeAccountsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rcptChargeAccountsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(RcptChargeAccountsInfo.class, rcptChargeAccountsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                RcptChargeAccountsInfo entry = (RcptChargeAccountsInfo) rs.get(i);
+                RcptChargeAccountsInfo entry = (RcptChargeAccountsInfo) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1395,11 +1395,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 rateKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + rateKindQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(RateKind.class, rateKindQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(RateKind.class, rateKindQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                RateKind entry = (RateKind) rs.get(i);
+                RateKind entry = (RateKind) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1423,11 +1423,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 commissionKindQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + commissionKindQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(CommissionKind.class, commissionKindQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(CommissionKind.class, commissionKindQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                CommissionKind entry = (CommissionKind) rs.get(i);
+                CommissionKind entry = (CommissionKind) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1451,11 +1451,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 cashReportTypeQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + cashReportTypeQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(CashReportType.class, cashReportTypeQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                CashReportType entry = (CashReportType) rs.get(i);
+                CashReportType entry = (CashReportType) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1479,11 +1479,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 serviceTypesQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + serviceTypesQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(ServiceType.class, serviceTypesQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(ServiceType.class, serviceTypesQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                ServiceType entry = (ServiceType) rs.get(i);
+                ServiceType entry = (ServiceType) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1508,11 +1508,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 generalAgreementsQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + generalAgreementsQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(GeneralAgreement.class, generalAgreementsQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                GeneralAgreement entry = (GeneralAgreement) rs.get(i);
+                GeneralAgreement entry = (GeneralAgreement) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(i), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -1536,11 +1536,11 @@ public class ReferenceContentsLoader implements RequestHandler {
                 hcsProvidersQuery = factory.buildString();
                 SinkerServer.logMessage("[ReferenceContentsLoader] : query:\n" + hcsProvidersQuery);
             }
-            SortableObjectSet rs = dataSession.select(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));
+            SortableObjectSet rs = dataSession.query(new ObjectQuery(HcsProvider.class, hcsProvidersQuery));
             int size = rs.size();
             result.setAttribute("SIZE", Integer.toString(size));
             for (int i = 0; i < size; i++) {
-                HcsProvider entry = (HcsProvider) rs.get(i);
+                HcsProvider entry = (HcsProvider) rs.getObject(i);
                 result.addRecord(new ParameterMap(Long.toString(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {

@@ -126,7 +126,7 @@ public class ReferenceItemLoader implements RequestHandler
             if (oset.size()==0)
                 throw new ServiceException(4, Messages.getMessage("CurCodeNotFound", code));
 
-            CurrencyInfo ci = (CurrencyInfo)oset.get(0);
+            CurrencyInfo ci = (CurrencyInfo)oset.getObject(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
 
             kvc.putField("0", ci.num_code, "String");
@@ -177,7 +177,7 @@ public class ReferenceItemLoader implements RequestHandler
             if (rs.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("CurRateNotFound", code, date));
 
-            Rate r = (Rate) rs.get(0);
+            Rate r = (Rate) rs.getObject(0);
             // Forces '.' as the separator whatever the server locale, with no grouping, 2 to 10
             // fraction digits and at least one integer digit. For example, 0.5 is written as
             // "0.50" and 73.12345 as "73.12345".
@@ -225,7 +225,7 @@ public class ReferenceItemLoader implements RequestHandler
             SortableObjectSet os = ds.query(new ObjectQuery(CountryInfo.class, "code=={0}").setParameter(0, code));
             if (os.size()==0)
                 throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code));
-            CountryInfo ci = (CountryInfo)os.get(0);
+            CountryInfo ci = (CountryInfo)os.getObject(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
             kvc.putField("0", ci.code, "String");
             kvc.putField("1", ci.name, "String");
@@ -251,7 +251,7 @@ public class ReferenceItemLoader implements RequestHandler
             if (os.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("BICNotFound", bic));
 
-            RussianSWIFTInfo r_swift = (RussianSWIFTInfo) os.get(0);
+            RussianSWIFTInfo r_swift = (RussianSWIFTInfo) os.getObject(0);
             KeyValueContent result = new KeyValueContent("content-type");
 
 			// "ID" carries the storage id of the matched object, in addition to the numbered
@@ -287,7 +287,7 @@ public class ReferenceItemLoader implements RequestHandler
             if (os.size() == 0)
                 throw new ServiceException(4, Messages.getMessage("SwiftCodeNotFound", bic));
 
-            SWIFTInfo r_swift = (SWIFTInfo) os.get(0);
+            SWIFTInfo r_swift = (SWIFTInfo) os.getObject(0);
             KeyValueContent result = new KeyValueContent("content-type");
 
             result.putField("ID", os.getId(0).toString());

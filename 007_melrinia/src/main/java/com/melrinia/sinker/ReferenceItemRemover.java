@@ -73,7 +73,7 @@ public class ReferenceItemRemover implements RequestHandler
                 throw new WaitCommitException();
             }
             else if (replStats.size() > 0) {
-                ReplicationStatus replStatus = (ReplicationStatus)replStats.get(0);
+                ReplicationStatus replStatus = (ReplicationStatus)replStats.getObject(0);
                 // An addition never replicated just cancels the pending status, so no delete is
                 // sent for it.
                 if (replStatus.status.equals("add")) {

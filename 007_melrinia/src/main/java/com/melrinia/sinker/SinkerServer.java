@@ -203,7 +203,7 @@ public class SinkerServer
 
     handlers.put("FIND_CLADDR_CODE", new CladdrCodeLoader());
 
-    handlers.put("GET_BANK_RATES", new GetBankCrossRatesInfo());
+    handlers.put("GET_BANK_RATES", new BankCrossRatesLoader());
     handlers.put("GET_SERVICES", new ServicesLoader(this));
 
     handlers.put("GET_XLS_TEMPLATE", new XlsTemplateLoader());

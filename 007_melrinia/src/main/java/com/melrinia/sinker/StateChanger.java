@@ -71,10 +71,10 @@ public class StateChanger implements RequestHandler {
         try {
             ObjectQuery sysRecordsQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
             sysRecordsQuery.setParameter(0, idd);
-            SortableObjectSet sysRecords = session.select(sysRecordsQuery);
+            SortableObjectSet sysRecords = session.query(sysRecordsQuery);
             if (sysRecords.size() == 1) {
                 ReplicationStatus rs =
-                        (ReplicationStatus) sysRecords.get(0);
+                        (ReplicationStatus) sysRecords.getObject(0);
                 session.update(sysRecords.getId(0), new ReplicationStatus(idd, rs.status + ".change_status"));
             } else {
                 ReplicationStatus rs = new ReplicationStatus(idd, "change_status");

@@ -367,7 +367,7 @@ public class Synchronizer {
               SinkerServer.logMessage("Не найден RefsMetaInfo");
               throw new RuntimeException();
           }
-          RefsMetaInfo refMetaInfo = (RefsMetaInfo) refMetaInfoSet.get(0);
+          RefsMetaInfo refMetaInfo = (RefsMetaInfo) refMetaInfoSet.getObject(0);
           // The pending version is read before the conversions run, and it replaces OfflineVersion
           // only after the client databases have been rebuilt.
           String newOfflineVersion = refMetaInfo.refs.get("NewOfflineVersion");
@@ -390,7 +390,7 @@ public class Synchronizer {
           if (profileSet.size() != 1) {
               throw new RuntimeException();
           }
-          Profile profile = (Profile) profileSet.get(0);
+          Profile profile = (Profile) profileSet.getObject(0);
           XmlElement profileRoot = XmlElement.parseString(profile.getContent());
           // The profile root is renamed to common_profile only when it differs, so reruns do not
           // rewrite it.
@@ -407,7 +407,7 @@ public class Synchronizer {
                   0, "Harver"));
           int size = templateSet.size();
           for (int i = 0; i < size; ++i) {
-              XLSTemplate template = (XLSTemplate) templateSet.get(i);
+              XLSTemplate template = (XLSTemplate) templateSet.getObject(i);
               template.appName = "Thoth";
               session.update(templateSet.getId(i), template);
           }
@@ -719,7 +719,7 @@ public class Synchronizer {
       SortableObjectSet objs =
           clientDB.query(new ObjectQuery(BeneficiarInfo.class, null));
       int statCount = 0;
-      for (Enumeration iter = objs.elements(); iter.hasMoreElements(); ) {
+      for (Enumeration iter = objs.enumerate(); iter.hasMoreElements(); ) {
         BeneficiarInfo item = (BeneficiarInfo) iter.nextElement();
           SinkerServer.logMessage("Получена статья: " + item.toDefaultContent());
         // Keys "0".."22" are positional. Field 22, the intermediary bank account, was placed last,
@@ -817,7 +817,7 @@ public class Synchronizer {
           "type==\"" + bankTypeDoc + "\""));
       int cnt = objs.size();
       for (int i = 0; i < cnt; ++i) {
-        PersistentDocument pd = (PersistentDocument) objs.get(i);
+        PersistentDocument pd = (PersistentDocument) objs.getObject(i);
         pd.setType("doc/letter");
         pd.setAttribule("OWN", "B");
         pd.setStatus(2);
@@ -841,7 +841,7 @@ public class Synchronizer {
           "type==\"" + clientTypeDoc + "\""));
       cnt = objs.size();
       for (int i = 0; i < cnt; ++i) {
-        PersistentDocument pd = (PersistentDocument) objs.get(i);
+        PersistentDocument pd = (PersistentDocument) objs.getObject(i);
         pd.setType("doc/letter");
         Object[] content = pd.getContent();
         // Client letters keep slot 0, shift old 1..5 into 2..6, and leave slot 1 null.
@@ -878,7 +878,7 @@ public class Synchronizer {
     }
     SortableObjectSet clientInfoSet = clientDB.query(
         new ObjectQuery(ClientInfo.class, null));
-    ClientInfo clientInfo = (ClientInfo) clientInfoSet.get(0);
+    ClientInfo clientInfo = (ClientInfo) clientInfoSet.getObject(0);
     ParserFactory parser = ParserFactory.getInstance();
     ResourceNode node = parser.parse(clientInfo.content);
       SinkerServer.logMessage("Получена информация о клиенте: " + node);
@@ -1030,7 +1030,7 @@ public class Synchronizer {
       // Only accounts with a null openDate are processed, so a second run skips accounts already
       // filled.
       for (int i = 0, n = accountInfos.size(); i < n; i++) {
-          AccountInfo ai = (AccountInfo) accountInfos.get(i);
+          AccountInfo ai = (AccountInfo) accountInfos.getObject(i);
           if (ai.openDate != null) {
               SinkerServer.logMessage("Пропуск счета " + ai);
           } else {
@@ -1043,7 +1043,7 @@ public class Synchronizer {
               SortableObjectSet saldos = clientDB.query(new ObjectQuery(AccountSaldo.class,
                       "accountId=={0}", Integer.valueOf(id)));
               for (int j = 0, n1 = saldos.size(); j < n1; ++j) {
-                  AccountSaldo saldo = (AccountSaldo) saldos.get(j);
+                  AccountSaldo saldo = (AccountSaldo) saldos.getObject(j);
                   if (minSaldo == null || saldo.date.before(minSaldo.date)) {
                       minSaldo = saldo;
                   }
@@ -1083,7 +1083,7 @@ public class Synchronizer {
       // The width is sampled from the first record only; every other record is assumed to share
       // that layout.
       if (itemSet.size() > 0) {
-          BudgetItemInfo item = (BudgetItemInfo) itemSet.get(0);
+          BudgetItemInfo item = (BudgetItemInfo) itemSet.getObject(0);
           budgetSize = item.content.length;
       }
       // Conversion runs only when stored records exist and their width differs from the
@@ -1101,7 +1101,7 @@ public class Synchronizer {
               // ids, version, flag and content array before saving it again.
               BudgetItemInfo item = new BudgetItemInfo();
               long k = 0L;
-              for (Enumeration old = itemSet.elements(); old.hasMoreElements();) {
+              for (Enumeration old = itemSet.enumerate(); old.hasMoreElements();) {
                   BudgetItemInfo oldItem = (BudgetItemInfo) old.nextElement();
                   item.setExternalId(oldItem.getExternalId());
                   item.setVersion(oldItem.getVersion());
@@ -1189,7 +1189,7 @@ public class Synchronizer {
           // original query.
           ObjectQuery eidQuery = new ObjectQuery(IdMapClass.class, "ExternalId == {0}");
           for(int i = 0; i < cnt; i++) {
-              PersistentDocument doc = (PersistentDocument) rc.get(i);
+              PersistentDocument doc = (PersistentDocument) rc.getObject(i);
               eidQuery.bindParameter(0, doc.getExternalID());
               session.deleteByQuery(eidQuery);
           }
@@ -1201,7 +1201,7 @@ public class Synchronizer {
       SortableObjectSet syncInfos = session.query(new ObjectQuery(ClientSyncInfo.class, null));
       // Only a single ClientSyncInfo row is handled. With zero or several rows nothing is filled.
       if(syncInfos.size() == 1) {
-          ClientSyncInfo info = (ClientSyncInfo) syncInfos.get(0);
+          ClientSyncInfo info = (ClientSyncInfo) syncInfos.getObject(0);
           if(info.syncTimestamp == null && info.docsTimestamp != null) {
               SinkerServer.logMessage("Заполнение поля syncTimestamp значением из docsTimestamp: " + dbFileFull +
                   ".odb");
@@ -1218,7 +1218,7 @@ public class Synchronizer {
       if (set.size() == 0) {
         return cryptoType;
       }
-      for (Enumeration iter = set.elements(); iter.hasMoreElements();) {
+      for (Enumeration iter = set.enumerate(); iter.hasMoreElements();) {
         final SystemProperty current = (SystemProperty) iter.nextElement();
         if (current.name.equals("client.crypto.type")) {
           cryptoType = current.value;
@@ -1463,7 +1463,7 @@ public class Synchronizer {
         SinkerServer.logMessage("Не удалось определить значение свойства \"BankSystem\". Используется по умолчанию: \"RU\"");
         return refs;
     }
-    SystemProperty property = (SystemProperty)propertySet.get(0);
+    SystemProperty property = (SystemProperty)propertySet.getObject(0);
     // The cbc version is set to "0" only when it is unset, and only when exactly one BankSystem
     // property exists.
     if (refs.refs.get("cbc") == null) {

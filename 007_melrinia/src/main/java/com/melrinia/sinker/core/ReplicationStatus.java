@@ -45,7 +45,7 @@ public class ReplicationStatus {
         {
             // Only the exact status "change_status" blocks; any other value, or null, lets the
             // caller proceed.
-            if ("change_status".equals(((ReplicationStatus)info.get(0)).status)){
+            if ("change_status".equals(((ReplicationStatus)info.getObject(0)).status)){
                 throw new WaitCommitException();
             }
         }
