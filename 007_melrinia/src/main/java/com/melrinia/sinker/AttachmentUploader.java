@@ -34,7 +34,7 @@ class AttachmentUploader
 
 		// Поддерживат ли сервер данный тип вложений
 		if ( cType.equals("doc/attach") == false &&
-			 SinkerServer.findDocumentType(cType) == null )
+			 SinkerServer.getEntityResource(cType) == null )
 			throw new ServiceException(4,
 				Messages.getMessage("AttachTypeNotSupport", cType));
 

@@ -203,8 +203,8 @@ public class DocumentRemover implements RequestHandler {
             }
 
             for (int i = 0; i < listeners.size(); i++) {
-                DocumentRemoveListener l = (DocumentRemoveListener)listeners.elementAt(i);
-                l.onDocumentRemoved(ID);
+                DisableListener l = (DisableListener)listeners.elementAt(i);
+                l.disableAll(ID);
             }
         } catch (ChainedException e) {
             SinkerServer.logError("DocumentRemover: " + Messages.getMessage("CanNotDeleteDocument"), e);
@@ -252,7 +252,7 @@ public class DocumentRemover implements RequestHandler {
         }
     }
 
-    public static void addListener(DocumentRemoveListener listener) {
+    public static void addListener(DisableListener listener) {
         if (!listeners.contains(listener)) {
             listeners.addElement(listener);
         }

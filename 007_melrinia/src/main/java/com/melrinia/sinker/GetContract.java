@@ -41,7 +41,7 @@ public class GetContract implements RequestHandler {
 		if (idl == null) {
 			throw new ServiceException(4, Messages.getMessage("ParamNotFound", "IDL"));
 		}
-		if (SinkerServer.findDocumentType(docType) == null) {
+		if (SinkerServer.getEntityResource(docType) == null) {
 			throw new ServiceException(4, Messages.getMessage("UnknownDocumentType", docType));
 		}
 
