@@ -152,14 +152,14 @@ public class SinkerServer
     handlers.put("DOC_LIST", new DocumentListLoader());
     handlers.put("CREATE_VIP", new ExtractLoader());
     handlers.put("CREATE_OBR", new BalanceLoader());
-    handlers.put("GET_DOC_HIST", new HistoryLoader());
+    handlers.put("GET_DOC_HIST", new DataLoaderHandler(new HistoryLoader()));
 
     handlers.put("SAVE_ATTACH", new AttachmentImporter());
     handlers.put("COPY_ATTACH", new AttachmentUploader());
     handlers.put("DEL_ATTACH", new AttachRemover());
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
-    handlers.put("GET_DOC_RCPT", new DocumentRecipientsLoader());
+    handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));
     handlers.put("SAVE_DOC_RCPT", new DocumentRecipientsSaver());
 
     handlers.put("GET_RATES", new RatesLoader());
@@ -180,7 +180,7 @@ public class SinkerServer
     handlers.put("GET_BUDGET_CALENDAR_REPORT", new BudgetCalendarCalculator());
 
         handlers.put("GET_BUDGET_ITEM_OPERATIONS", new BudgetOperationLoader2());
-    handlers.put("GET_BUDGET_EXPENSE_ITEMS", new BudgetOperationLoader());
+    handlers.put("GET_BUDGET_EXPENSE_ITEMS", new DataLoaderHandler(new BudgetOperationLoader()));
     handlers.put("GET_BUDGET_CODES_SECTIONS", new BudgetCodesSectionsLoader());
 
     handlers.put("TRANSACTION", new ExecuteTransactionEmulator());
