@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 
 import java.text.ParseException;
@@ -103,7 +103,7 @@ class AbstractKeyParams {
         keyNode.setAttribute("id", keyInfo.key_id);
         // When the attribute is absent, fromTree keeps whatever encodedKey already held.
         if (encodedKey != null)
-            keyNode.setAttribute("encoded", ByteCodec.encode(encodedKey));
+            keyNode.setAttribute("encoded", ParamCodec.toHexString(encodedKey));
         keyNode.addChild(encodeAlgParams());
         t.addChild(keyNode);
         
@@ -149,7 +149,7 @@ class AbstractKeyParams {
         XmlElement keyNode = n.getChild("Key");
         keyInfo.key_id = keyNode.getAttribute("id");
         if (keyNode.getAttribute("encoded") != null)
-            encodedKey = ByteCodec.decode(keyNode.getAttribute("encoded"));
+            encodedKey = ParamCodec.fromHexString(keyNode.getAttribute("encoded"));
         
         algParams = decodeAlgParams(keyNode.getChild("algorithm"));
     }

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.PseContext;
@@ -40,10 +40,10 @@ class CryptoSettings {
         // The attribute is written as "TYPE", while fromNode reads "type".
         root.setAttribute("TYPE", cryptoType);
         if (keyMaterial != null) {
-            root.addChild(ByteCodec.createProperty("MK", ByteCodec.encodeBytes(keyMaterial.getMkey())));
-            root.addChild(ByteCodec.createProperty("MASKS", ByteCodec.encodeBytes(keyMaterial.getMasks())));
-            root.addChild(ByteCodec.createProperty("KEK", ByteCodec.encodeBytes(keyMaterial.getKek())));
-            root.addChild(ByteCodec.createProperty("RAND", ByteCodec.encodeBytes(keyMaterial.getRand())));
+            root.addChild(ParamCodec.createParam("MK", ParamCodec.toHexString(keyMaterial.getMkey())));
+            root.addChild(ParamCodec.createParam("MASKS", ParamCodec.toHexString(keyMaterial.getMasks())));
+            root.addChild(ParamCodec.createParam("KEK", ParamCodec.toHexString(keyMaterial.getKek())));
+            root.addChild(ParamCodec.createParam("RAND", ParamCodec.toHexString(keyMaterial.getRand())));
         }
         return root;
     }
@@ -58,11 +58,11 @@ class CryptoSettings {
         // one-argument constructor, becomes "ccom" regardless of the stored suffix.
         if (type.startsWith("ccom")) {
             // initialize
-            Properties props = ByteCodec.toProperties(el);
-            byte[] mkey = ByteCodec.decodeBytes(props.getProperty("MK"));
-            byte[] masks = ByteCodec.decodeBytes(props.getProperty("MASKS"));
-            byte[] kek = ByteCodec.decodeBytes(props.getProperty("KEK"));
-            byte[] rand = ByteCodec.decodeBytes(props.getProperty("RAND"));
+            Properties props = ParamCodec.toProperties(el);
+            byte[] mkey = ParamCodec.fromHexString(props.getProperty("MK"));
+            byte[] masks = ParamCodec.fromHexString(props.getProperty("MASKS"));
+            byte[] kek = ParamCodec.fromHexString(props.getProperty("KEK"));
+            byte[] rand = ParamCodec.fromHexString(props.getProperty("RAND"));
             // The result of canBeUsed is not used; the settings are built whichever variant is
             // allowed.
             if (!CryptoFactory.isAllowedCrypto("ccom")) {

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostCipherMode;
@@ -341,7 +341,7 @@ public final class FileKeyStore extends AbstractKeyStore
 
             if( rnd.isSeedable() )
             	ksHead.setAttribute("CRC2_RAND",
-                    ByteCodec.encode(rnd.deriveKey(pass)));
+                    ParamCodec.toHexString(rnd.deriveKey(pass)));
 
             if( !myCrypto.equalsIgnoreCase(CryptoFactory.getInstance().getType()) )
                 CryptoFactory.useInstance(myCrypto);
@@ -429,7 +429,7 @@ public final class FileKeyStore extends AbstractKeyStore
         for( int i = 0 ; i < chPass.length ; i++ )
             password[i + chKey.length] = chPass[i];
         digest.init( new byte[32] );
-        digest.update( ByteCodec.toBytes(password) );
+        digest.update( ParamCodec.toBytes(password) );
         byte[] key = digest.doFinal();
         return key;
     }
@@ -453,7 +453,7 @@ public final class FileKeyStore extends AbstractKeyStore
                 RandomSource rnd = CryptoFactory.getInstance().getRndGenerator();
 
                 if( !rnd.isSeedable() )
-                    rnd.seedWithPassword(ByteCodec.decode(ksHead.getAttribute("CRC2_RAND")), pass);
+                    rnd.seedWithPassword(ParamCodec.fromHexString(ksHead.getAttribute("CRC2_RAND")), pass);
 
                 if( !myCrypto.equalsIgnoreCase(CryptoFactory.getInstance().getType()) )
                     CryptoFactory.useInstance(myCrypto);
@@ -482,7 +482,7 @@ public final class FileKeyStore extends AbstractKeyStore
         reader.readLine();
         String keyid = reader.readLine();
         String owner = reader.readLine();
-        byte[] encKey = ByteCodec.decode(reader.readLine());
+        byte[] encKey = ParamCodec.fromHexString(reader.readLine());
         reader.readLine();
         reader.readLine();
         reader.readLine();

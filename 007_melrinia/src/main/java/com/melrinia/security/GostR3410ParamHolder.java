@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.Gost3410PrivateKey;
 
@@ -29,13 +29,13 @@ class GostR3410ParamHolder extends AlgParams {
         }
 
         // initialize
-        Properties props = ByteCodec.toProperties(encodedParams);
-        byte[] prime = ByteCodec.decodeBytes(props.getProperty("P"));
-        byte[] a = ByteCodec.decodeBytes(props.getProperty("A"));
-        byte[] b = ByteCodec.decodeBytes(props.getProperty("B"));
-        byte[] q = ByteCodec.decodeBytes(props.getProperty("Q"));
-        byte[] x = ByteCodec.decodeBytes(props.getProperty("Px"));
-        byte[] y = ByteCodec.decodeBytes(props.getProperty("Py"));
+        Properties props = ParamCodec.toProperties(encodedParams);
+        byte[] prime = ParamCodec.fromHexString(props.getProperty("P"));
+        byte[] a = ParamCodec.fromHexString(props.getProperty("A"));
+        byte[] b = ParamCodec.fromHexString(props.getProperty("B"));
+        byte[] q = ParamCodec.fromHexString(props.getProperty("Q"));
+        byte[] x = ParamCodec.fromHexString(props.getProperty("Px"));
+        byte[] y = ParamCodec.fromHexString(props.getProperty("Py"));
 
         // The six property names P, A, B, Q, Px and Py must match those written by
         // getEncodedParams.
@@ -55,12 +55,12 @@ class GostR3410ParamHolder extends AlgParams {
 
         // Assumes the spec is a Gost3410PrivateKey; any other type fails this cast.
         Gost3410PrivateKey key = (Gost3410PrivateKey) spec;
-        encodedParams.addChild(ByteCodec.createProperty("P", ByteCodec.encodeBytes(key.getP())));
-        encodedParams.addChild(ByteCodec.createProperty("A", ByteCodec.encodeBytes(key.getA())));
-        encodedParams.addChild(ByteCodec.createProperty("B", ByteCodec.encodeBytes(key.getB())));
-        encodedParams.addChild(ByteCodec.createProperty("Q", ByteCodec.encodeBytes(key.getQ())));
-        encodedParams.addChild(ByteCodec.createProperty("Px", ByteCodec.encodeBytes(key.getX())));
-        encodedParams.addChild(ByteCodec.createProperty("Py", ByteCodec.encodeBytes(key.getY())));
+        encodedParams.addChild(ParamCodec.createParam("P", ParamCodec.toHexString(key.getP())));
+        encodedParams.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(key.getA())));
+        encodedParams.addChild(ParamCodec.createParam("B", ParamCodec.toHexString(key.getB())));
+        encodedParams.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(key.getQ())));
+        encodedParams.addChild(ParamCodec.createParam("Px", ParamCodec.toHexString(key.getX())));
+        encodedParams.addChild(ParamCodec.createParam("Py", ParamCodec.toHexString(key.getY())));
 
         return encodedParams;
     }

@@ -3,7 +3,7 @@ package com.melrinia.security;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostHash;
 import com.melrinia.security.gost.RandomSource;
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 
 /**
  * Cipher key (32 bytes), IV (8 bytes) and MAC key (32 bytes). They are serialized as 72 bytes in
@@ -104,7 +104,7 @@ class KeyMaterial {
 
         // Changing how chars become bytes changes every derived key, and existing keystores stop
         // opening.
-        final byte[] passNative = ByteCodec.charsToBytes(password);
+        final byte[] passNative = ParamCodec.toBytes(password);
         final byte[] passBytes = padToBlocks(passNative);
         digest.update(passBytes, 0, passBytes.length);
         

@@ -1,6 +1,6 @@
 package com.melrinia.security;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.ui.CurveParams;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.gost.Gost2001ParamSet;
@@ -39,10 +39,10 @@ class MacAlgParams extends AlgParams
             return spec;
         // разобрать на компоненты
         Properties input = 
-            ByteCodec.toProperties(encodedParams);
-        byte[] P = ByteCodec.decode( input.getProperty("P") );
-        byte[] Q = ByteCodec.decode( input.getProperty("Q") );
-        byte[] A = ByteCodec.decode( input.getProperty("A") );
+            ParamCodec.toProperties(encodedParams);
+        byte[] P = ParamCodec.fromHexString( input.getProperty("P") );
+        byte[] Q = ParamCodec.fromHexString( input.getProperty("Q") );
+        byte[] A = ParamCodec.fromHexString( input.getProperty("A") );
         spec = new Gost2001ParamSet(P, Q, A);
         return spec;
     }
@@ -58,12 +58,12 @@ class MacAlgParams extends AlgParams
         encodedParams.setAttribute("name", "GOST R 34.10-94");
         CurveParams params = ((Gost2001ParamSet)spec).toCurveParams();
         encodedParams.addChild(
-            ByteCodec.createElement("P", ByteCodec.encode(params.getPrime())));
+            ParamCodec.createParam("P", ParamCodec.toHexString(params.getPrime())));
         encodedParams.addChild(
-            ByteCodec.createElement("Q", ByteCodec.encode(params.getOrder())));
+            ParamCodec.createParam("Q", ParamCodec.toHexString(params.getOrder())));
         encodedParams.addChild(
-            ByteCodec.createElement("A",
-                ByteCodec.encode(params.getGenerator())));
+            ParamCodec.createParam("A",
+                ParamCodec.toHexString(params.getGenerator())));
         return encodedParams;
     }
 

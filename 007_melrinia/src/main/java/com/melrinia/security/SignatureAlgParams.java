@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.gost.GostKeySpec;
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 
 import java.util.Properties;
@@ -41,17 +41,17 @@ class SignatureAlgParams extends AlgParams {
             return spec;
         }
 
-        Properties p = ByteCodec.toProperties(encodedParams);
+        Properties p = ParamCodec.toProperties(encodedParams);
 
         // The variable letters lag the property names. Constructor arguments go in the order P, A,
         // B, Q, Px, Py.
-        byte A[] = ByteCodec.decode(p.getProperty("P"));
-        byte B[] = ByteCodec.decode(p.getProperty("A"));
-        byte C[] = ByteCodec.decode(p.getProperty("B"));
-        byte Q[] = ByteCodec.decode(p.getProperty("Q"));
+        byte A[] = ParamCodec.fromHexString(p.getProperty("P"));
+        byte B[] = ParamCodec.fromHexString(p.getProperty("A"));
+        byte C[] = ParamCodec.fromHexString(p.getProperty("B"));
+        byte Q[] = ParamCodec.fromHexString(p.getProperty("Q"));
 
-        byte x[] = ByteCodec.decode(p.getProperty("Px"));
-        byte y[] = ByteCodec.decode(p.getProperty("Py"));
+        byte x[] = ParamCodec.fromHexString(p.getProperty("Px"));
+        byte y[] = ParamCodec.fromHexString(p.getProperty("Py"));
 
         spec = new GostKeySpec(A, B, C, Q, x, y);
         return spec;
@@ -77,18 +77,18 @@ class SignatureAlgParams extends AlgParams {
             encodedParams.setAttribute("name", "GOST R 34.10-2012-256/GOST R 34.11-2012-256");
 
         encodedParams.addChild(
-                ByteCodec.createNode("P", ByteCodec.encode(gostSpec.getP())));
+                ParamCodec.createParam("P", ParamCodec.toHexString(gostSpec.getP())));
         encodedParams.addChild(
-                ByteCodec.createNode("A", ByteCodec.encode(gostSpec.getA())));
+                ParamCodec.createParam("A", ParamCodec.toHexString(gostSpec.getA())));
         encodedParams.addChild(
-                ByteCodec.createNode("B", ByteCodec.encode(gostSpec.getB())));
+                ParamCodec.createParam("B", ParamCodec.toHexString(gostSpec.getB())));
         encodedParams.addChild(
-                ByteCodec.createNode("Q", ByteCodec.encode(gostSpec.getQ())));
+                ParamCodec.createParam("Q", ParamCodec.toHexString(gostSpec.getQ())));
 
         encodedParams.addChild(
-                ByteCodec.createNode("Px", ByteCodec.encode(gostSpec.getPx())));
+                ParamCodec.createParam("Px", ParamCodec.toHexString(gostSpec.getPx())));
         encodedParams.addChild(
-                ByteCodec.createNode("Py", ByteCodec.encode(gostSpec.getPy())));
+                ParamCodec.createParam("Py", ParamCodec.toHexString(gostSpec.getPy())));
 
         return encodedParams;
     }

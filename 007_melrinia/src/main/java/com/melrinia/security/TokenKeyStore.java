@@ -2,7 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.security.gost.CardSession;
 import com.melrinia.security.gost.GostKeyInfo2;
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ class TokenKeyStore extends AbstractKeyStore {
 			session.login(pin);
 		}
 
-		byte[] serial = ByteCodec.convert(session.readFileText());
+		byte[] serial = ParamCodec.fromHexString(session.readFileText());
 		byte[] body = session.getCertificate();
 		// Entries are cleared only when a certificate record exists. With an empty record, entries
 		// from an earlier load stay, and containers are added on top of them.

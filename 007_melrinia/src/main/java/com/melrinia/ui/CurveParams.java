@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.Utils;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 import java.util.Hashtable;
 
 /**
@@ -159,14 +163,14 @@ public final class CurveParams {
      * divisibility rules are enforced later by validate, which intern calls.
      */
     private CurveParams( byte[] p, byte[] q, byte[] a ) {
-        int pLength = ByteCodec2.byteLength( p );
+        int pLength = Utils.byteLength( p );
         if ( pLength != 64 && pLength != 128 )
             throw new IllegalArgumentException( "condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met" );
 
-        if ( ByteCodec2.byteLength( a ) > pLength )
+        if ( Utils.byteLength( a ) > pLength )
             throw new IllegalArgumentException( "condition 1 < \u0430 < \u0440-1 is not met" );
 
-        if ( ByteCodec2.byteLength( q ) != 32 )
+        if ( Utils.byteLength( q ) != 32 )
             throw new IllegalArgumentException( "condition 2^254 < q < 2^256 is not met" );
 
         prime = ByteCodec2.bytesToInts( p, 32 );
@@ -199,7 +203,7 @@ public final class CurveParams {
      * Builds a fresh parameter set from rng. Generated parameters go into the cache without
      * validate. Mode 0 limits both seeds to 16 bits; any other mode uses full 32-bit words.
      */
-    public static CurveParams generate( RandomSource rng, int mode ) {
+    public static CurveParams generate( SeededRandomGenerator rng, int mode ) {
         byte[] buf = { 0 };
         int[] elem = new int[1], power = new int[1];
         rng.nextBytes( buf );
@@ -212,14 +216,14 @@ public final class CurveParams {
         // The seeds must be nonzero. computeWindowStep uses them as state and increment of the
         // linear congruential sequence.
         do {
-            rng.nextWords( elem );
+            rng.fillInts( elem, 0, elem.length );
             if ( 16 == wordSize ) {
                 elem[0] &= 0xFFFF;
             }
         } while ( elem[0] == 0 );
 
         do {
-            rng.nextWords( power );
+            rng.fillInts( power, 0, power.length );
             if ( 16 == wordSize ) {
                 power[0] &= 0xFFFF;
             }
@@ -229,14 +233,14 @@ public final class CurveParams {
 
         // bound = p - 2. The candidate drawn below it is shifted up by one, so it is never zero.
         System.arraycopy( p, 0, bound, 0, 32 );
-        BigNat.addSmall( bound, -2 );
+        MultiPrecisionMath.addWordInPlace( bound, -2 );
 
-        BigNat nat = new BigNat( 32 );
+        MultiPrecisionMath nat = new MultiPrecisionMath( 32 );
         // This repeats while candidate^((p - 1) / q) equals one. The accepted a is that power, so
         // a is never one.
         do {
-            nat.randomBelow( rng, bound, candidate );
-            BigNat.addSmall( candidate, 1 );
+            nat.randomBelowFrom( rng, bound, candidate );
+            MultiPrecisionMath.addWordInPlace( candidate, 1 );
         } while ( checkOrderStep( p, q, candidate, a ) );
 
         // If equal parameters are already cached, the cached instance is returned instead of this
@@ -256,12 +260,12 @@ public final class CurveParams {
      * The byte length follows the prime's word count, so a 1024-bit p gives 128 bytes.
      */
     public byte[] getPrime() {
-        return ByteCodec2.packBytes( prime, 4 * ByteCodec2.wordCount( prime ) );
+        return ByteCodec2.intsToBytes( prime, 4 * Utils.wordLength( prime ) );
     }
 
 
     public byte[] getOrder() {
-        return ByteCodec2.packBytes( order, 32 );
+        return ByteCodec2.intsToBytes( order, 32 );
     }
 
 
@@ -269,7 +273,7 @@ public final class CurveParams {
      * The generator is padded to the prime's byte length, not to its own length.
      */
     public byte[] getGenerator() {
-        return ByteCodec2.packBytes( generator, 4 * ByteCodec2.wordCount( prime ) );
+        return ByteCodec2.intsToBytes( generator, 4 * Utils.wordLength( prime ) );
     }
 
 
@@ -301,7 +305,7 @@ public final class CurveParams {
      * Montgomery form.
      */
     public synchronized void precompute( int size ) {
-        int w = ByteCodec2.windowSize( size );
+        int w = ByteCodec2.incrementIfInRange( size );
         if ( w != 0 ) {
             MontgomeryField field = new MontgomeryField( prime, 2 );
             int[] a = new int[32];
@@ -323,7 +327,7 @@ public final class CurveParams {
             int[] a = new int[32];
             int[][] t = field.unpackTable( buf );
             field.toMont( generator, a );
-            if ( !BigNat.equals( a, t[1] ) )
+            if ( !MultiPrecisionMath.equals( a, t[1] ) )
                 throw new IllegalArgumentException( "precomputations are not for current GF(p) element a" );
 
             precomputation = t;
@@ -357,13 +361,13 @@ public final class CurveParams {
             return false;
 
         CurveParams key = (CurveParams) arg;
-        if ( !BigNat.equals( prime, key.prime ) )
+        if ( !MultiPrecisionMath.equals( prime, key.prime ) )
             return false;
 
-        if ( !BigNat.equals( order, key.order ) )
+        if ( !MultiPrecisionMath.equals( order, key.order ) )
             return false;
 
-        if ( !BigNat.equals( generator, key.generator ) )
+        if ( !MultiPrecisionMath.equals( generator, key.generator ) )
             return false;
 
         return true;
@@ -372,9 +376,9 @@ public final class CurveParams {
 
     @Override
     public int hashCode() {
-        int result = BigNat.hashCode( prime );
-        result = 31 * result + BigNat.hashCode( order );
-        result = 31 * result + BigNat.hashCode( generator );
+        int result = MultiPrecisionMath.hashCode( prime );
+        result = 31 * result + MultiPrecisionMath.hashCode( order );
+        result = 31 * result + MultiPrecisionMath.hashCode( generator );
         return result;
     }
 
@@ -385,40 +389,40 @@ public final class CurveParams {
      */
     void validate() {
         MontgomeryField field = new MontgomeryField( prime );
-        BigNat nat = field.getNat();
+        MultiPrecisionMath nat = field.getNat();
 
-        int pLength = BigNat.bitLength( prime );
+        int pLength = MultiPrecisionMath.bitLength( prime );
         // The allowed lengths are 510 to 512 bits or 1021 to 1024 bits.
         if ( pLength <= 509 || pLength > 1024 || ( pLength > 512 && pLength <= 1020 ) )
             throw new IllegalArgumentException( "condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met" );
 
-        if ( !BigNat.isPrime( prime ) )
+        if ( !MultiPrecisionMath.isProbablePrime( prime ) )
             throw new IllegalArgumentException( "parameter p is not prime" );
 
         int[] p1 = new int[32];
-        nat.subtract( prime, nat.getOne(), p1 );
+        nat.subtractInto( prime, nat.getOneVec(), p1 );
         // A bit length of at most 1 means a is 0 or 1, which is outside the range 1 < a < p - 1.
-        if ( BigNat.bitLength( generator ) <= 1 || BigNat.compare( generator, p1 ) >= 0 )
+        if ( MultiPrecisionMath.bitLength( generator ) <= 1 || MultiPrecisionMath.compareMagnitude( generator, p1 ) >= 0 )
             throw new IllegalArgumentException( "condition 1 < a < p - 1 is not met" );
 
-        int qLength = BigNat.bitLength( order );
+        int qLength = MultiPrecisionMath.bitLength( order );
         if ( !( qLength == 255 || qLength == 256 ) )
             throw new IllegalArgumentException( "condition 2^254 < q < 2^256 is not met" );
 
-        if ( !BigNat.isPrime( order ) )
+        if ( !MultiPrecisionMath.isProbablePrime( order ) )
             throw new IllegalArgumentException( "parameter q is not prime" );
 
         int[] r = new int[32];
         // divide takes a 64-word dividend, so p - 1 is widened into a 64-word buffer first.
         int[] long_half = new int[64];
-        ByteCodec2.copyArray( p1, long_half );
-        nat.divide( long_half, order, null, r );
-        if ( !BigNat.equals( r, nat.getZero() ) )
+        ByteCodec2.copyRightAligned( p1, long_half );
+        nat.divideWords( long_half, order, null, r );
+        if ( !MultiPrecisionMath.equals( r, nat.getZeroVec() ) )
             throw new IllegalArgumentException( "parameter q doesn't divide p - 1" );
 
         // With q prime and a not equal to one, a^q = 1 means a has order exactly q.
-        nat.modExp( generator, order, r );
-        if ( !BigNat.equals( r, nat.getOne() ) )
+        field.modExp( generator, order, r );
+        if ( !MultiPrecisionMath.equals( r, nat.getOneVec() ) )
             throw new IllegalArgumentException( "condition a^q (mod p) = 1 is not met" );
     }
 
@@ -434,7 +438,7 @@ public final class CurveParams {
         one[31] = 1;
         int[] two = new int[32];
         two[31] = 2;
-        BigNat arithmetic = new BigNat( 32 );
+        MultiPrecisionMath arithmetic = new MultiPrecisionMath( 32 );
         long word;
         if ( wordSize == 16 ) {
             word = 19381;
@@ -478,10 +482,10 @@ public final class CurveParams {
 
                     // The smallest prime at or above 2^(k-1) + 1 found by stepping by 2, where k
                     // is the smallest length. It seeds the chain.
-                    BigNat.shiftLeft( one, shift[index] - 1, prime );
+                    MultiPrecisionMath.shiftRight( one, shift[index] - 1, prime );
                     ++prime[31];
-                    while ( !BigNat.isPrime( prime ) ) {
-                        arithmetic.add( two, prime, prime );
+                    while ( !MultiPrecisionMath.isProbablePrime( prime ) ) {
+                        arithmetic.addInto( two, prime, prime );
                     }
                     System.arraycopy( prime, 0, t, 32, 32 );
 
@@ -516,38 +520,38 @@ public final class CurveParams {
 
                     // This gives r = ceil(2^(k-1) / prime), where k is the target length. The
                     // carry b is kept in the word above so the 64-word division sees the full sum.
-                    BigNat.shiftLeft( one, shift[length] - 1, r );
+                    MultiPrecisionMath.shiftRight( one, shift[length] - 1, r );
                     int b = 0;
-                    b += arithmetic.add( r, prime, r );
-                    b += arithmetic.subtract( r, one, r );
+                    b += arithmetic.addInto( r, prime, r );
+                    b += arithmetic.subtractInto( r, one, r );
                     for ( j = 0; j < 31; ++j ) {
                         s[j] = 0;
                     }
                     s[31] = b;
                     System.arraycopy( r, 0, s, 32, 32 );
 
-                    arithmetic.divide( s, prime, s, null );
+                    arithmetic.divideWords( s, prime, s, null );
 
                     System.arraycopy( s, 32, r, 0, 32 );
 
-                    arithmetic.divide( q, prime, q, null );
+                    arithmetic.divideWords( q, prime, q, null );
                     // Scales the random quotient down so that adding it to r stays close to the
                     // target length.
-                    BigNat.shiftRightBits( q, 0, bytes * wordSize - ( shift[length] - 1 ), q );
+                    MultiPrecisionMath.shiftLeft( q, 0, bytes * wordSize - ( shift[length] - 1 ), q );
 
                     System.arraycopy( q, 32, d, 0, 32 );
 
-                    arithmetic.add( r, d, r );
+                    arithmetic.addInto( r, d, r );
                     // prime is odd, so making r even makes prime * r + 1 odd.
                     if ( ( r[31] & 1 ) == 1 ) {
-                        arithmetic.add( r, one, r );
+                        arithmetic.addInto( r, one, r );
                     }
 
                 case 10:
                 case 11:
 
                     // candidate = prime * r + 1
-                    arithmetic.multiply( prime, r, t );
+                    arithmetic.multiplyWords( prime, r, t );
                     long c = 1;
                     // Adds the one while carrying upward through the 64-word product.
                     for ( j = 63; c == 1; j-- ) {
@@ -560,7 +564,7 @@ public final class CurveParams {
 
                     // A candidate that is too long means a new random r is drawn, starting again
                     // from step 6.
-                    if ( BigNat.bitLength( t ) > shift[length] ) {
+                    if ( MultiPrecisionMath.bitLength( t ) > shift[length] ) {
                         step = 6;
                         continue;
                     }
@@ -571,7 +575,7 @@ public final class CurveParams {
 
                     MontgomeryField field = new MontgomeryField( d, 0 );
                     System.arraycopy( t, 32, exponent, 0, 32 );
-                    arithmetic.subtract( exponent, one, exponent );
+                    arithmetic.subtractInto( exponent, one, exponent );
 
                     field.modExp( two, exponent, check1 );
                     field.modExp( two, r, check2 );
@@ -579,11 +583,11 @@ public final class CurveParams {
                     // If 2^(N-1) = 1 and 2^r != 1 mod N, where N = prime * r + 1 and prime is
                     // larger than r, this proves N is prime. Otherwise r is raised by 2 and the
                     // next candidate is tried.
-                    if ( BigNat.equals( check1, one ) && !BigNat.equals( check2, one ) ) {
+                    if ( MultiPrecisionMath.equals( check1, one ) && !MultiPrecisionMath.equals( check2, one ) ) {
 
                         --length;
                     } else {
-                        arithmetic.add( r, two, r );
+                        arithmetic.addInto( r, two, r );
                         step = 11;
                         continue;
                     }
@@ -640,8 +644,8 @@ public final class CurveParams {
         int[] check1 = new int[32];
         int[] check2 = new int[32];
 
-        BigNat halfArithmetic = new BigNat( 16 );
-        BigNat arithmetic = new BigNat( 32 );
+        MultiPrecisionMath halfArithmetic = new MultiPrecisionMath( 16 );
+        MultiPrecisionMath arithmetic = new MultiPrecisionMath( 32 );
 
         int[] upper = new int[32];
         int[] candidate = new int[32];
@@ -670,7 +674,7 @@ public final class CurveParams {
                     System.arraycopy( primeQ, 16, d1, 0, 16 );
                     System.arraycopy( d, 16, t1, 0, 16 );
 
-                    halfArithmetic.multiply( d1, t1, g );
+                    halfArithmetic.multiplyWords( d1, t1, g );
 
                 case 3:
                 case 4:
@@ -693,47 +697,47 @@ public final class CurveParams {
 
                     // r = ceil(2^(n-1) / g) plus the scaled random quotient, forced even, where n
                     // is modulusBitLength.
-                    BigNat.shiftLeft( one, modulusBitLength - 1, r );
+                    MultiPrecisionMath.shiftRight( one, modulusBitLength - 1, r );
                     int b = 0;
 
-                    b += arithmetic.add( r, g, r );
-                    b += arithmetic.subtract( r, one, r );
+                    b += arithmetic.addInto( r, g, r );
+                    b += arithmetic.subtractInto( r, one, r );
                     for ( j = 0; j < s.length; ++j ) {
                         s[j] = 0;
                     }
                     s[31] = b;
                     System.arraycopy( r, 0, s, 32, 32 );
 
-                    arithmetic.divide( s, g, s, null );
+                    arithmetic.divideWords( s, g, s, null );
 
                     System.arraycopy( s, 32, r, 0, 32 );
 
-                    arithmetic.divide( q, g, q, null );
-                    BigNat.shiftRightBits( q, 0, 1024 - modulusBitLength + 1, q );
+                    arithmetic.divideWords( q, g, q, null );
+                    MultiPrecisionMath.shiftLeft( q, 0, 1024 - modulusBitLength + 1, q );
 
                     d1 = new int[32];
                     System.arraycopy( q, 32, d1, 0, 32 );
 
-                    arithmetic.add( r, d1, r );
+                    arithmetic.addInto( r, d1, r );
                     if ( ( r[31] & 1 ) == 1 ) {
-                        arithmetic.add( r, one, r );
+                        arithmetic.addInto( r, one, r );
                     }
 
                 case 8:
 
                     // candidate modulus = g * r + 1
-                    arithmetic.multiply( g, r, temp );
+                    arithmetic.multiplyWords( g, r, temp );
 
                     System.arraycopy( temp, 32, upper, 0, 32 );
 
                     // This adds one to g * r. If the upper half does not overflow, only that half
                     // is updated; otherwise the whole 64-word value is incremented.
-                    if ( arithmetic.add( upper, one, upper ) == 0 ) {
+                    if ( arithmetic.addInto( upper, one, upper ) == 0 ) {
 
                         System.arraycopy( upper, 0, temp, 32, 32 );
                     } else {
 
-                        arithmetic.add( temp, one, temp );
+                        arithmetic.addInto( temp, one, temp );
                     }
                     break;
 
@@ -746,19 +750,19 @@ public final class CurveParams {
 
                     MontgomeryField field = new MontgomeryField( candidate );
                     System.arraycopy( temp, 32, t, 0, 32 );
-                    arithmetic.subtract( t, one, t );
+                    arithmetic.subtractInto( t, one, t );
 
                     field.modExp( two, t, check1 );
                     field.modExp( two, r, check2 );
 
                     // This is the same test as in computeModularStep: 2^(N-1) = 1 and 2^r != 1 mod
                     // N. On failure, r is raised by 2 and a new product is formed.
-                    if ( BigNat.equals( check1, one ) && !BigNat.equals( check2, one ) ) {
+                    if ( MultiPrecisionMath.equals( check1, one ) && !MultiPrecisionMath.equals( check2, one ) ) {
                         line = 11;
                         continue;
                     }
 
-                    arithmetic.add( r, two, r );
+                    arithmetic.addInto( r, two, r );
 
                     line = 8;
                     continue;
@@ -766,7 +770,7 @@ public final class CurveParams {
                     throw new IllegalStateException( "Incorrect 'line' variable. How did this happened?" );
             }
             // An overlong candidate triggers a new random draw.
-            if ( BigNat.bitLength( temp ) > modulusBitLength ) {
+            if ( MultiPrecisionMath.bitLength( temp ) > modulusBitLength ) {
                 line = 3;
                 continue;
             }
@@ -786,8 +790,8 @@ public final class CurveParams {
      */
     static boolean checkOrderStep( int[] p, int[] q, int[] a, int[] residue ) {
         MontgomeryField field = new MontgomeryField( p, 0 );
-        BigNat nat = new BigNat( 32 );
-        BigNat qnat = new BigNat( 16 );
+        MultiPrecisionMath nat = new MultiPrecisionMath( 32 );
+        MultiPrecisionMath qnat = new MultiPrecisionMath( 16 );
         int[] degree = new int[32];
         int[] q1 = new int[16];
         int[] one = new int[32];
@@ -795,14 +799,14 @@ public final class CurveParams {
         // q is right-aligned into 16 words for the half-width divider.
         System.arraycopy( q, 0, q1, q1.length - q.length, q.length );
 
-        nat.subtract( p, one, degree );
+        nat.subtractInto( p, one, degree );
         // degree = (p - 1) / q. The remainder is discarded, and callers supply a q that divides p
         // - 1.
-        qnat.divide( degree, q1, degree, null );
+        qnat.divideWords( degree, q1, degree, null );
 
         field.modExp( a, degree, residue );
 
-        return BigNat.equals( residue, one );
+        return MultiPrecisionMath.equals( residue, one );
     }
 
 }

@@ -1,33 +1,36 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 import com.melrinia.security.core.CurvePoint;
 
 /**
  * The getters throw IllegalStateException until generate() has run at least once.
  */
 public final class EcKeyPairGen {
-	private final RandomSource random;
+	private final SeededRandomGenerator random;
 	private RsaPrivateKey privateKey = null;
 	private EcPublicKey  publicKey = null;
 
 	private final Ec2mCurveParams params;
 	
-	public EcKeyPairGen(Ec2mCurveParams params, RandomSource random) {
+	public EcKeyPairGen(Ec2mCurveParams params, SeededRandomGenerator random) {
 		this.random = random;		
 		this.params = params;
 	}
 	
 
 	public void generate() {
-		// Works in 8-int BigNat words, so the curve order must fit that width.
+		// Works in 8-int MultiPrecisionMath words, so the curve order must fit that width.
 		int[] x = params.getOrder();
-		BigNat bg = new BigNat(8); 
+		MultiPrecisionMath bg = new MultiPrecisionMath(8); 
 		int[] y = new int[8];
 			
 		// y = order - 1 is the upper bound for the random draw below.
 		bg.subtract(x, bg.one(), y);
 		int[] d = new int[8]; 
-		bg.randomBelow(random, y, d);		
+		bg.randomBelowFrom(random, y, d);		
 		// keyOffset is added after the draw, so d is the random value shifted by that offset
 		// rather than the raw draw.
 		bg.add(d, bg.keyOffset(), d);		

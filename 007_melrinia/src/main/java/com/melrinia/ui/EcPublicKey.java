@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.core.CurvePoint;
 
 /**
@@ -34,8 +36,8 @@ public final class EcPublicKey {
         // x must satisfy 0 < x < p; zero or values at or above the modulus are rejected.
         int x[] = ByteCodec2.bytesToInts(subkey, 8);
         
-        if(BigNat.bitLength(x) == 0    ||
-                BigNat.compare(x,field.getModulus()) >= 0)       
+        if(MultiPrecisionMath.bitLength(x) == 0    ||
+                MultiPrecisionMath.compareMagnitude(x,field.getModulus()) >= 0)       
                 throw new IllegalArgumentException("invalid compressed public key specified");
         
         int z[] = new int[8];
@@ -54,7 +56,7 @@ public final class EcPublicKey {
     	if(!field.sqrt(z,z))
     		throw new IllegalArgumentException("invalid compressed public key specified");
     	
-    	int q = BigNat.getBit(z, 0);
+    	int q = MultiPrecisionMath.testBit(z, 0);
     	
     	// Of the two roots y and p - y, keeps the one whose lowest bit matches the prefix byte.
     	if((pubkey[0] & 1) != q) {
@@ -80,14 +82,14 @@ public final class EcPublicKey {
         // invalid instance is returned.
         point = new CurvePoint(x, y);
         
-        if(BigNat.bitLength(x) == 0    ||
+        if(MultiPrecisionMath.bitLength(x) == 0    ||
         		xval.length > 32 ||
-                BigNat.compare(x,field.getModulus()) >= 0)       
+                MultiPrecisionMath.compareMagnitude(x,field.getModulus()) >= 0)       
             throw new IllegalArgumentException("condition 0 < Qx < p is not met");
         
-        if(BigNat.bitLength(y) == 0    ||
+        if(MultiPrecisionMath.bitLength(y) == 0    ||
         		yval.length > 32 ||
-                BigNat.compare(y,field.getModulus()) >= 0)       
+                MultiPrecisionMath.compareMagnitude(y,field.getModulus()) >= 0)       
             throw new IllegalArgumentException("condition 0 < Qy < p is not met");
         
         PointMultiplier mul = new PointMultiplier(curve);
@@ -119,7 +121,7 @@ public final class EcPublicKey {
 		byte[] result = new byte[Ec2mCurveParams.getByteLength() + 1];
 		
 		// Layout matches the compressed constructor: parity bit of y, then x.
-		result[0] = (byte)BigNat.getBit(point.getY(), 0);
+		result[0] = (byte)MultiPrecisionMath.testBit(point.getY(), 0);
 		System.arraycopy(xval, 0, result, 1, xval.length);
 		return result;
 	}

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.core.CurvePoint;
 
 /**
@@ -40,7 +42,7 @@ public final class EcPublicKey2 {
         int[] qx = ByteCodec2.bytesToInts(coordX, wordCount);
 
         // X must satisfy 0 < X < p.
-        if (BigNat.signum(qx) == 0 || BigNat.compare(qx, mField.getModulus()) >= 0) {
+        if (MultiPrecisionMath.bitLength(qx) == 0 || MultiPrecisionMath.compareMagnitude(qx, mField.getModulus()) >= 0) {
             // координаты выходят за пределы допустимого диапазона
             throw new IllegalArgumentException
                     ("invalid compressed public key specified");
@@ -67,7 +69,7 @@ public final class EcPublicKey2 {
         }
 
         // Of the two roots, the one whose low bit matches the encoded parity is chosen.
-        if (BigNat.getBit(qy, 0) != (encodedKey[0] & 1)) {
+        if (MultiPrecisionMath.testBit(qy, 0) != (encodedKey[0] & 1)) {
             // необходимо инвертирование Y
             mField.modSub(mField.getOne(), qy, qy);
         }
@@ -96,15 +98,15 @@ public final class EcPublicKey2 {
 
         // The range checks run after the fields are set, but a failure still throws, so no object
         // is returned.
-        if (BigNat.signum(qx) == 0 || bytesX.length > 64
-                || BigNat.compare(qx, mField.getModulus()) >= 0) {
+        if (MultiPrecisionMath.bitLength(qx) == 0 || bytesX.length > 64
+                || MultiPrecisionMath.compareMagnitude(qx, mField.getModulus()) >= 0) {
             // координаты выходят за пределы допустимого диапазона
             throw new IllegalArgumentException
                     ("condition 0 < Qx < p is not met");
         }
 
-        if (BigNat.signum(qy) == 0 || bytesY.length > 64
-                || BigNat.compare(qy, mField.getModulus()) >= 0) {
+        if (MultiPrecisionMath.bitLength(qy) == 0 || bytesY.length > 64
+                || MultiPrecisionMath.compareMagnitude(qy, mField.getModulus()) >= 0) {
             // координаты выходят за пределы допустимого диапазона
             throw new IllegalArgumentException
                     ("condition 0 < Qy < p is not met");
@@ -159,7 +161,7 @@ public final class EcPublicKey2 {
         // One parity byte followed by X padded to the curve's byte length.
         byte[] encComp = new byte[this.curve.getByteLength() + 1];
 
-        int yBit = BigNat.getBit(this.publicPoint.getY(), 0);
+        int yBit = MultiPrecisionMath.testBit(this.publicPoint.getY(), 0);
         encComp[0] = (byte) yBit;
 
         System.arraycopy(encX, 0, encComp, 1, encX.length);

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 /**
  * Генератор ключевой пары заданных параметров.
  */
@@ -9,9 +12,9 @@ public final class GostKeyPairBuilder {
    private DsaPrivateKey privateKey = null;
    private GostPublicKey publicKey = null;
    private final CurveParams parameters;
-   private final RandomSource params;
+   private final SeededRandomGenerator params;
 
-   public GostKeyPairBuilder(CurveParams curve, RandomSource rnd) {
+   public GostKeyPairBuilder(CurveParams curve, SeededRandomGenerator rnd) {
 
       this.params = rnd;
       this.parameters = curve;
@@ -20,9 +23,9 @@ public final class GostKeyPairBuilder {
    public void generate() {
 
       int[] order = parameters.getOrderWords();
-      BigNat priv = new BigNat(32);
+      MultiPrecisionMath priv = new MultiPrecisionMath(32);
       int[] rnd = new int[32];
-      priv.fillRandom(params, order, rnd);
+      priv.randomBelowFrom(params, order, rnd);
       privateKey = new DsaPrivateKey(parameters, rnd);
       publicKey = computePublicKey(privateKey);
    }

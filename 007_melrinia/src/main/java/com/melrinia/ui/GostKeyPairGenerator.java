@@ -1,12 +1,15 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 import com.melrinia.security.core.CurvePoint;
 
 /**
  * This class generates key pairs for elliptic-curve digital signature.
  */
 public final class GostKeyPairGenerator {
-    private final RandomSource random;
+    private final SeededRandomGenerator random;
     private final CurveDomainSource domain;
     private KeyData privateKey = null;
     private EcPublicKey2 publicKey = null;
@@ -17,7 +20,7 @@ public final class GostKeyPairGenerator {
      * @param domain the domain parameters for this instance
      * @param random the parameterized source of random bytes
      */
-    public GostKeyPairGenerator(CurveDomainSource domain, RandomSource random) {
+    public GostKeyPairGenerator(CurveDomainSource domain, SeededRandomGenerator random) {
         this.random = random;
         this.domain = domain;
     }
@@ -28,14 +31,14 @@ public final class GostKeyPairGenerator {
     public void generate() {
         int wordcount = domain.getWordCount();
         int[] q = domain.getSubgroupOrder();
-        BigNat fixedField = new BigNat(wordcount);
+        MultiPrecisionMath fixedField = new MultiPrecisionMath(wordcount);
         int[] qp2 = fixedField.getTwo();
         int[] qm2 = new int[wordcount];
         fixedField.sub(q, qp2, qm2);              // qm2 = q - 2
         int[] secret = new int[wordcount];
 
         // Формирование приватного ключа
-        fixedField.randomBelow(random, qm2, secret);
+        fixedField.randomBelowFrom(random, qm2, secret);
         fixedField.add(secret, fixedField.getOne(), secret);
 
         this.privateKey = new KeyData(domain, secret);

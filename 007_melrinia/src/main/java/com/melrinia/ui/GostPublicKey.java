@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 /**
  * Public key value y, kept as words of the curve's prime length, with an optional precomputed
  * table.
@@ -9,9 +11,9 @@ public final class GostPublicKey {
 		int[] y = ByteCodec2.bytesToInts(data, curve.getPrimeWords().length);
 		// Accepts only 1 < y < p, and data no longer than the prime's significant words times 4
 		// bytes.
-		if (BigNat.bitLength(y) <= 1
+		if (MultiPrecisionMath.bitLength(y) <= 1
 				|| ByteCodec2.significantByteLength(data) > 4 * ByteCodec2.significantWordCount(curve.getPrimeWords())
-				|| BigNat.compare(y, curve.getPrimeWords()) >= 0) {
+				|| MultiPrecisionMath.compareMagnitude(y, curve.getPrimeWords()) >= 0) {
 			throw new IllegalArgumentException("condition 1 < y < p is not met");
 		}
 		this.curve = curve;
@@ -32,7 +34,7 @@ public final class GostPublicKey {
 		field.modExp(y, curve.getOrderWords(), d);
 		// Valid when y raised to the curve order is exactly 1, since only the value 1 has bit
 		// length 1.
-		if (BigNat.bitLength(d) == 1) {
+		if (MultiPrecisionMath.bitLength(d) == 1) {
 			return true;
 		} else {
 			return false;

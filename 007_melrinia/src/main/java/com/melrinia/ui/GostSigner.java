@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 import com.melrinia.security.core.CurvePoint;
 
 /**
@@ -9,7 +12,7 @@ import com.melrinia.security.core.CurvePoint;
 public final class GostSigner {
     private Ec2mCurveParams domain;
     private PointMultiplier curveOps;
-    private RandomSource random;
+    private SeededRandomGenerator random;
     private MontgomeryField fieldOps;
     private RsaPrivateKey signingKey = null;
     private CurvePoint publicPoint = null;
@@ -44,7 +47,7 @@ public final class GostSigner {
      * @param key the private key to generate digital signatures.
      * @param random the parameterized source of random bytes.
      */
-    public void initSign(RsaPrivateKey key, RandomSource random) {
+    public void initSign(RsaPrivateKey key, SeededRandomGenerator random) {
         // Curve helpers are rebuilt only when the domain changes, so reusing one curve keeps them.
         if (!key.getParams().equals(domain)) {
             this.domain = key.getParams();
@@ -78,26 +81,26 @@ public final class GostSigner {
             throw new IllegalArgumentException("wrong hash length");
         }
         CurvePoint G = domain.getBasePoint();
-        BigNat fixedField = this.fieldOps.getNat();
+        MultiPrecisionMath fixedField = this.fieldOps.getNat();
 
         // A hash reducing to zero is replaced by one, so the hash value is never zero.
         ByteCodec2.bytesToInts(hash, this.wide);
         this.fieldOps.reduce(this.wide, this.hashValue);
-        if (BigNat.equals(this.hashValue, fixedField.getZero())) {
-            ByteCodec2.copy(fixedField.getOne(), this.hashValue);
+        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZero())) {
+            ByteCodec2.copyRightAligned(fixedField.getOne(), this.hashValue);
         }
 
         // Nonces are drawn again whenever r or s comes out zero.
         do {
             do {
                 do {
-                    fixedField.randomBelow(this.random,
+                    fixedField.randomBelowFrom(this.random,
                             this.fieldOps.getModulus(),
                             this.scalar);
                     this.curveOps.multiply(G, this.scalar, this.resultPoint);
-                    ByteCodec2.copy(this.resultPoint.getX(), this.wide);
+                    ByteCodec2.copyRightAligned(this.resultPoint.getX(), this.wide);
                     this.fieldOps.reduce(this.wide, this.rValue);
-                } while (BigNat.equals(this.rValue, fixedField.getZero()));
+                } while (MultiPrecisionMath.equals(this.rValue, fixedField.getZero()));
                 // s = (r*XC + k*h) mod q
                 // XC is the private key
                 this.fieldOps.mulReduce(this.rValue, this.signingKey.getPrivateExponentInts(), this.sValue);
@@ -106,7 +109,7 @@ public final class GostSigner {
                 this.fieldOps.mulReduce(this.hashValue, this.scalar, this.scalar);
                 this.fieldOps.modAdd(this.sValue, this.scalar, this.sValue);
                 ByteCodec2.clearArray(this.scalar);
-            } while (BigNat.equals(this.sValue, fixedField.getZero()));
+            } while (MultiPrecisionMath.equals(this.sValue, fixedField.getZero()));
 
             // Output is 64 bytes: r in the first 32, s in the last 32.
             byte[] sign = new byte[64];
@@ -160,7 +163,7 @@ public final class GostSigner {
             throw new IllegalArgumentException("wrong sign length");
         }
         CurvePoint G = domain.getBasePoint();
-        BigNat fixedField = this.fieldOps.getNat();
+        MultiPrecisionMath fixedField = this.fieldOps.getNat();
 
         System.arraycopy(signature, 0, this.rBytes, 0, 32);
         ByteCodec2.bytesToInts(this.rBytes, this.rValue);
@@ -168,18 +171,18 @@ public final class GostSigner {
         ByteCodec2.bytesToInts(this.sBytes, this.sValue);
 
         // r and s must both lie in 1..q-1; anything else fails without further work.
-        if (BigNat.compare(this.rValue, this.fieldOps.getModulus()) >= 0
-         || BigNat.compare(this.sValue, this.fieldOps.getModulus()) >= 0
-         || BigNat.compare(this.rValue, fixedField.getZero()) <= 0
-         || BigNat.compare(this.sValue, fixedField.getZero()) <= 0) {
+        if (MultiPrecisionMath.compareMagnitude(this.rValue, this.fieldOps.getModulus()) >= 0
+         || MultiPrecisionMath.compareMagnitude(this.sValue, this.fieldOps.getModulus()) >= 0
+         || MultiPrecisionMath.compareMagnitude(this.rValue, fixedField.getZero()) <= 0
+         || MultiPrecisionMath.compareMagnitude(this.sValue, fixedField.getZero()) <= 0) {
             return false;
         }
         
         ByteCodec2.bytesToInts(hash, this.wide);
         this.fieldOps.reduce(this.wide, this.hashValue);
 
-        if (BigNat.equals(this.hashValue, fixedField.getZero())) {
-            ByteCodec2.copy(fixedField.getOne(), this.hashValue);
+        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZero())) {
+            ByteCodec2.copyRightAligned(fixedField.getOne(), this.hashValue);
         }
 
         // With v = h^-1, u1 = v*s and u2 = -v*r (mod q).
@@ -192,9 +195,9 @@ public final class GostSigner {
         // mod q equals r.
         this.curveOps.multiplyAdd(G, this.u1, this.publicPoint, this.u2, this.resultPoint);
 
-        ByteCodec2.copy(this.resultPoint.getX(), this.wide);
+        ByteCodec2.copyRightAligned(this.resultPoint.getX(), this.wide);
         this.fieldOps.reduce(this.wide, this.rCheck);
 
-        return BigNat.equals(this.rCheck, this.rValue);
+        return MultiPrecisionMath.equals(this.rCheck, this.rValue);
     }
 }

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.Utils;
+
 import java.util.Random;
 
 public final class MontgomeryField {
@@ -24,7 +27,7 @@ public final class MontgomeryField {
     private final int[] modulus;   // p
     private final int size;        // modulus length in words
 
-    private final BigNat nat;
+    private final MultiPrecisionMath nat;
 
     private MontgomeryField fallbackField = null;
 
@@ -104,16 +107,16 @@ public final class MontgomeryField {
     public MontgomeryField(int[] modulus, int algorithm) {
         this.modulus = modulus;
         this.size = modulus.length;
-        this.nat = new BigNat(size);
+        this.nat = new MultiPrecisionMath(size);
 
         this.topIndex = size - 1;
         // lowLimbs counts leading zero words of the modulus; Montgomery steps only run over the
         // significant words, so R = 2^(32*(size-lowLimbs)).
-        this.lowLimbs = size - ByteCodec2.significantWords(modulus);
+        this.lowLimbs = size - Utils.wordLength(modulus);
 
         this.montR = new int[size];
         this.montTwo = new int[size];
-        this.zero = nat.zero();
+        this.zero = nat.getZeroVec();
 
         // Allocate buffers
         this.inverseFactor = new int[size];
@@ -226,27 +229,27 @@ public final class MontgomeryField {
         }
 
         // One in internal representation
-        toMont(nat.one(), montR);
+        toMont(nat.getOneVec(), montR);
 
         // Two in internal representation
-        toMont(nat.two(), montTwo);
+        toMont(nat.getTwoVec(), montTwo);
 
         if (mode == 2) {
             // Compute R^2 mod m for Montgomery
             for (int i = 0; i < (lowLimbs << 1); i++) this.paddedA[i] = 0;
             for (int i = (lowLimbs << 1); i < (size << 1); i++) this.paddedA[i] = -1;
 
-            nat.divRem(this.paddedA, modulus, null, inverseFactor);
+            nat.divideWords(this.paddedA, modulus, null, inverseFactor);
             // Adding one turns (R^2 - 1) mod m into R^2 mod m whenever the remainder plus one
             // stays below m; modInverse uses it as the correction factor.
-            nat.add(inverseFactor, nat.one(), inverseFactor);
+            nat.addInto(inverseFactor, nat.getOneVec(), inverseFactor);
         } else {
             // Inverse of 2^(32*(size - lowLimbs)) mod m
             ByteCodec2.copyRightAligned(zero, paddedA);
             // Places a single 1 word at topIndex+lowLimbs, giving 2^(32*(size-lowLimbs)) in the
             // double-length buffer before reducing it mod m.
             paddedA[topIndex + lowLimbs] = 1;
-            nat.divRem(paddedA, modulus, null, scratchD);
+            nat.divideWords(paddedA, modulus, null, scratchD);
 
             // In the non-Montgomery modes inverseFactor holds the inverse of that power of two,
             // which undoes the extra doublings the binary inverse accumulates.
@@ -255,7 +258,7 @@ public final class MontgomeryField {
     }
 
     // ===== Basic accessors =====
-    public BigNat getNat() { return nat; }
+    public MultiPrecisionMath getNat() { return nat; }
     public int[] getZero() { return zero.clone(); }
     public int[] getMontR() { return montR.clone(); }
     public int[] getMontTwo() { return montTwo.clone(); }
@@ -268,7 +271,7 @@ public final class MontgomeryField {
             // Shifting a up by size-lowLimbs words multiplies it by R before the remainder, giving
             // a*R mod m.
             System.arraycopy(a, 0, paddedA, lowLimbs, size);
-            nat.divRem(paddedA, modulus, null, result);
+            nat.divideWords(paddedA, modulus, null, result);
         } else {
             ByteCodec2.copyRightAligned(a, result);
         }
@@ -286,14 +289,14 @@ public final class MontgomeryField {
     public void modAdd(int[] a, int[] b, int[] result) {
         // A carry out of the word array or a sum at least the modulus both mean one subtraction
         // brings it back into [0, m); both inputs must already be below m.
-        if (nat.add(a, b, result) > 0 || BigNat.compare(result, modulus) >= 0)
-            nat.subtract(result, modulus, result);
+        if (nat.addInto(a, b, result) > 0 || MultiPrecisionMath.compareMagnitude(result, modulus) >= 0)
+            nat.subtractInto(result, modulus, result);
     }
 
     public void modSub(int[] a, int[] b, int[] result) {
         // A negative borrow means a < b, and adding m once restores a value in [0, m).
-        if (nat.subtract(a, b, result) < 0)
-            nat.add(result, modulus, result);
+        if (nat.subtractInto(a, b, result) < 0)
+            nat.addInto(result, modulus, result);
     }
 
     // ===== Montgomery multiplication =====
@@ -305,7 +308,7 @@ public final class MontgomeryField {
         } else if (size == 32) {
             mulBasic(a, b, scratchB);
         } else {
-            nat.multiply(a, b, scratchB);
+            nat.multiplyWords(a, b, scratchB);
         }
         // The 2*size product must leave scratchB before the next montMul, because the same buffer
         // is reused on every call.
@@ -313,8 +316,8 @@ public final class MontgomeryField {
     }
 
     public void mulReduce(int[] a, int[] b, int[] result) {
-        nat.multiply(a, b, scratchB);
-        nat.divRem(scratchB, modulus, null, result);
+        nat.multiplyWords(a, b, scratchB);
+        nat.divideWords(scratchB, modulus, null, result);
         // Clearing the wide product keeps its words out of later calls that read scratchB without
         // filling all of it.
         ByteCodec2.clearArray(scratchB);
@@ -325,7 +328,7 @@ public final class MontgomeryField {
         if (size == 8) {
             squareFast(a, scratchC);
         } else {
-            nat.square(a, scratchC);
+            nat.squareWords(a, scratchC);
         }
         reduce(scratchC, result);
     }
@@ -358,31 +361,31 @@ public final class MontgomeryField {
         int highestA = 0;
         if (baseA != null && tabA == null) {
             recodeWindows(expA, 5, expDigits);
-            highestA = BigNat.bitLength(expA) - 1;
+            highestA = MultiPrecisionMath.bitLength(expA) - 1;
             // windowTable[0] holds the base from the previous call, so the odd-power table is
             // rebuilt only when the base differs. Equal bases in different modes would reuse stale
             // entries.
-            if (!BigNat.equals(baseA, windowTable[0])) {
+            if (!MultiPrecisionMath.equals(baseA, windowTable[0])) {
                 buildOddPowers(baseA, 5, windowTable);
             }
         }
         int highestB = 0;
         if (baseB != null && tabB == null) {
             recodeWindows(expB, 5, expDigits2);
-            highestB = BigNat.bitLength(expB) - 1;
+            highestB = MultiPrecisionMath.bitLength(expB) - 1;
             buildOddPowers(baseB, 5, windowTable2);
         }
 
         int bitsA = 0, iterA = 0, bitsB = 0, iterB = 0;
         if (baseA != null && tabA != null) {
-            bitsA = BigNat.intBitLength(tabA.length) - 1;
+            bitsA = MultiPrecisionMath.bitLengthOfInt(tabA.length) - 1;
             // With a precomputed table of 2^bits entries, the 256-bit exponent is split into bits
             // interleaved columns of iterA positions. For example bits = 4 gives iterA = 64.
             iterA = (256 + bitsA - 1) / bitsA;
             highestA = iterA - 1;
         }
         if (baseB != null && tabB != null) {
-            bitsB = BigNat.intBitLength(tabB.length) - 1;
+            bitsB = MultiPrecisionMath.bitLengthOfInt(tabB.length) - 1;
             iterB = (256 + bitsB - 1) / bitsB;
             highestB = iterB - 1;
         }
@@ -462,12 +465,12 @@ public final class MontgomeryField {
     public static byte[] packTable(int[] base, int[][] table) {
         // Each entry is written with the byte width of base, while unpackTable reads with the byte
         // width of the modulus; the two widths must match for a table to round-trip.
-        int byteLen = (BigNat.bitLength(base) + 7) >>> 3;
+        int byteLen = (MultiPrecisionMath.bitLength(base) + 7) >>> 3;
         int count = table.length;
         byte[] result = new byte[byteLen * (count - 1)];
         int offset = 0;
         for (int i = 1; i < count; i++) {
-            System.arraycopy(ByteCodec2.toBytes(table[i], byteLen), 0, result, offset, byteLen);
+            System.arraycopy(ByteCodec2.intsToBytes(table[i], byteLen), 0, result, offset, byteLen);
             offset += byteLen;
         }
         return result;
@@ -477,10 +480,10 @@ public final class MontgomeryField {
      * Unpack byte array into precomputation table.
      */
     public int[][] unpackTable(byte[] data) {
-        int byteLen = (BigNat.bitLength(modulus) + 7) >>> 3;
+        int byteLen = (MultiPrecisionMath.bitLength(modulus) + 7) >>> 3;
         // The entry count plus the omitted entry 0 gives 2^bits; for example 15 entries give bits
         // = 4.
-        int bits = BigNat.intBitLength(data.length / byteLen + 1) - 1;
+        int bits = MultiPrecisionMath.bitLengthOfInt(data.length / byteLen + 1) - 1;
 
         // Widths of 2 to 21 bits are accepted; the table size 2^bits grows with the width.
         if (data.length % modulus.length != 0 || bits < 2 || bits > 21) {
@@ -571,7 +574,7 @@ public final class MontgomeryField {
                 break;
             default:
                 // Modes without a dedicated reduction use a full division remainder.
-                nat.divRem(a, modulus, null, result);
+                nat.divideWords(a, modulus, null, result);
                 break;
         }
     }
@@ -586,13 +589,13 @@ public final class MontgomeryField {
         int invW = inverseMod2Word(expBuf);
 
         System.arraycopy(a, 0, mulBuf, size, size);
-        BigNat interM = new BigNat(2 * size);
+        MultiPrecisionMath interM = new MultiPrecisionMath(2 * size);
 
         int iter = k >> 5;
         for (int i = 0; i < iter; i++) {
             digitBuf[topIndex] = invW * mulBuf[(size << 1) - 1];
-            nat.multiply(baseBuf, digitBuf, partBuf);
-            interM.add(mulBuf, partBuf, mulBuf);
+            nat.multiplyWords(baseBuf, digitBuf, partBuf);
+            interM.addInto(mulBuf, partBuf, mulBuf);
             System.arraycopy(mulBuf, 0, mulBuf, size, size);
             System.arraycopy(zero, 0, mulBuf, 0, size);
         }
@@ -601,14 +604,14 @@ public final class MontgomeryField {
         if (rem != 0) {
             digitBuf[topIndex] = invW * mulBuf[(size << 1) - 1];
             digitBuf[topIndex] &= (1 << rem) - 1;
-            nat.multiply(baseBuf, digitBuf, partBuf);
-            interM.add(mulBuf, partBuf, mulBuf);
-            BigNat.shiftRight(mulBuf, 0, rem, mulBuf);
+            nat.multiplyWords(baseBuf, digitBuf, partBuf);
+            interM.addInto(mulBuf, partBuf, mulBuf);
+            MultiPrecisionMath.shiftLeft(mulBuf, 0, rem, mulBuf);
         }
 
         System.arraycopy(mulBuf, size, a, 0, size);
-        while (BigNat.compare(a, b) >= 0) {
-            nat.subtract(a, modBuf, a);
+        while (MultiPrecisionMath.compareMagnitude(a, b) >= 0) {
+            nat.subtractInto(a, modBuf, a);
         }
         ByteCodec2.copyRightAligned(a, result);
     }
@@ -636,7 +639,7 @@ public final class MontgomeryField {
         int k = lowestSetBit(modulus);
 
         ByteCodec2.copyRightAligned(modulus, expBuf);
-        BigNat.shiftRight(expBuf, 0, k, expBuf);
+        MultiPrecisionMath.shiftLeft(expBuf, 0, k, expBuf);
 
         MontgomeryField f0 = new MontgomeryField(expBuf);
         f0.modInvOdd(a, modBuf);
@@ -645,7 +648,7 @@ public final class MontgomeryField {
         modPow2Divide(montR, expBuf, k, invBuf);
         int sigB = negateLowBits(expBuf, k);
 
-        BigNat.shiftLeft(modBuf, k, modBuf);
+        MultiPrecisionMath.shiftRight(modBuf, k, modBuf);
 
         montMul(modBuf, invBuf, modBuf);
 
@@ -661,48 +664,48 @@ public final class MontgomeryField {
 
     void modInvOdd(int[] a, int[] result) {
         // An input of plain one is its own inverse and skips the loop.
-        if (BigNat.equals(a, nat.one())) {
+        if (MultiPrecisionMath.equals(a, nat.getOneVec())) {
             ByteCodec2.copyRightAligned(a, result);
             return;
         }
 
         ByteCodec2.copyRightAligned(a, gcdU);
         ByteCodec2.copyRightAligned(modulus, gcdV);
-        ByteCodec2.copy(nat.one(), gcdX);
-        ByteCodec2.copy(nat.zero(), gcdY);
+        ByteCodec2.copyRightAligned(nat.getOneVec(), gcdX);
+        ByteCodec2.copyRightAligned(nat.getZeroVec(), gcdY);
 
         // Binary extended GCD: the loops keep x*a = u and y*a = v mod m. Halving x adds m first
         // when x is odd, so the value stays exact, and the carry from that add is shifted back in
         // as the top bit.
-        while (!BigNat.equals(gcdU, nat.one()) && !BigNat.equals(gcdV, nat.one())) {
+        while (!MultiPrecisionMath.equals(gcdU, nat.getOneVec()) && !MultiPrecisionMath.equals(gcdV, nat.getOneVec())) {
             while ((gcdU[topIndex] & 1) == 0) {
-                BigNat.shiftRight(gcdU, 0, 1, gcdU);
+                MultiPrecisionMath.shiftLeft(gcdU, 0, 1, gcdU);
                 int carry = 0;
                 if ((gcdX[topIndex] & 1) != 0) {
-                    carry = nat.add(gcdX, modulus, gcdX);
+                    carry = nat.addInto(gcdX, modulus, gcdX);
                 }
-                BigNat.shiftRight(gcdX, carry, 1, gcdX);
+                MultiPrecisionMath.shiftLeft(gcdX, carry, 1, gcdX);
             }
 
             while ((gcdV[topIndex] & 1) == 0) {
-                BigNat.shiftRight(gcdV, 0, 1, gcdV);
+                MultiPrecisionMath.shiftLeft(gcdV, 0, 1, gcdV);
                 int carry = 0;
                 if ((gcdY[topIndex] & 1) != 0) {
-                    carry = nat.add(gcdY, modulus, gcdY);
+                    carry = nat.addInto(gcdY, modulus, gcdY);
                 }
-                BigNat.shiftRight(gcdY, carry, 1, gcdY);
+                MultiPrecisionMath.shiftLeft(gcdY, carry, 1, gcdY);
             }
 
-            if (BigNat.compare(gcdU, gcdV) >= 0) {
-                nat.subtract(gcdU, gcdV, gcdU);
+            if (MultiPrecisionMath.compareMagnitude(gcdU, gcdV) >= 0) {
+                nat.subtractInto(gcdU, gcdV, gcdU);
                 modSub(gcdX, gcdY, gcdX);
             } else {
-                nat.subtract(gcdV, gcdU, gcdV);
+                nat.subtractInto(gcdV, gcdU, gcdV);
                 modSub(gcdY, gcdX, gcdY);
             }
         }
 
-        if (BigNat.equals(gcdU, nat.one())) {
+        if (MultiPrecisionMath.equals(gcdU, nat.getOneVec())) {
             ByteCodec2.copyRightAligned(gcdX, result);
         } else {
             ByteCodec2.copyRightAligned(gcdY, result);
@@ -716,53 +719,53 @@ public final class MontgomeryField {
         }
         // Zero has no inverse. This check comes after the even-modulus branch, so modInvEven is
         // reached without it.
-        if (BigNat.equals(a, nat.zero())) {
+        if (MultiPrecisionMath.equals(a, nat.getZeroVec())) {
             throw new RuntimeException("inverting ZERO.");
         }
         // The unit in internal form is its own inverse.
-        if (BigNat.equals(a, montR)) {
+        if (MultiPrecisionMath.equals(a, montR)) {
             ByteCodec2.copyRightAligned(a, result);
             return;
         }
 
         ByteCodec2.copyRightAligned(a, modBuf);
         ByteCodec2.copyRightAligned(modulus, expBuf);
-        ByteCodec2.copy(nat.one(), invBuf);
-        ByteCodec2.copy(nat.zero(), invBuf2);
+        ByteCodec2.copyRightAligned(nat.getOneVec(), invBuf);
+        ByteCodec2.copyRightAligned(nat.getZeroVec(), invBuf2);
 
         int shifts = 0;
         int lastCarry = 0;
         // Each step halves one side, and shifts counts the steps so the power of two picked up in
         // invBuf can be removed afterwards.
-        while (!BigNat.equals(expBuf, nat.zero())) {
+        while (!MultiPrecisionMath.equals(expBuf, nat.getZeroVec())) {
             if ((expBuf[topIndex] & 1) == 0) {
-                BigNat.shiftRight(expBuf, 0, 1, expBuf);
-                lastCarry = BigNat.shiftLeft(invBuf, 1, invBuf);
+                MultiPrecisionMath.shiftLeft(expBuf, 0, 1, expBuf);
+                lastCarry = MultiPrecisionMath.shiftRight(invBuf, 1, invBuf);
             } else if ((modBuf[topIndex] & 1) == 0) {
-                BigNat.shiftRight(modBuf, 0, 1, modBuf);
-                BigNat.shiftLeft(invBuf2, 1, invBuf2);
-            } else if (BigNat.compare(expBuf, modBuf) >= 0) {
-                nat.subtract(expBuf, modBuf, expBuf);
-                BigNat.shiftRight(expBuf, 0, 1, expBuf);
-                nat.add(invBuf2, invBuf, invBuf2);
-                lastCarry = BigNat.shiftLeft(invBuf, 1, invBuf);
+                MultiPrecisionMath.shiftLeft(modBuf, 0, 1, modBuf);
+                MultiPrecisionMath.shiftRight(invBuf2, 1, invBuf2);
+            } else if (MultiPrecisionMath.compareMagnitude(expBuf, modBuf) >= 0) {
+                nat.subtractInto(expBuf, modBuf, expBuf);
+                MultiPrecisionMath.shiftLeft(expBuf, 0, 1, expBuf);
+                nat.addInto(invBuf2, invBuf, invBuf2);
+                lastCarry = MultiPrecisionMath.shiftRight(invBuf, 1, invBuf);
             } else {
-                nat.subtract(modBuf, expBuf, modBuf);
-                BigNat.shiftRight(modBuf, 0, 1, modBuf);
-                nat.add(invBuf2, invBuf, invBuf);
-                BigNat.shiftLeft(invBuf2, 1, invBuf2);
+                nat.subtractInto(modBuf, expBuf, modBuf);
+                MultiPrecisionMath.shiftLeft(modBuf, 0, 1, modBuf);
+                nat.addInto(invBuf2, invBuf, invBuf);
+                MultiPrecisionMath.shiftRight(invBuf2, 1, invBuf2);
             }
             shifts++;
         }
 
         // A bit shifted out of the top word or a value at least m means one subtraction brings
         // invBuf back into [0, m).
-        if (lastCarry > 0 || BigNat.compare(invBuf, modulus) >= 0) {
-            nat.subtract(invBuf, modulus, invBuf);
+        if (lastCarry > 0 || MultiPrecisionMath.compareMagnitude(invBuf, modulus) >= 0) {
+            nat.subtractInto(invBuf, modulus, invBuf);
         }
         // safeShifts is the bit width of the significant words, the point past which the extra
         // power of two must be undone separately.
-        int safeShifts = ByteCodec2.significantWords(modulus) * 32;
+        int safeShifts = Utils.wordLength(modulus) * 32;
 
         if (mode == 2) {
             montMul(invBuf, inverseFactor, invBuf);
@@ -770,7 +773,7 @@ public final class MontgomeryField {
                 // A count past safeShifts is corrected by multiplying by a single power of two
                 // built here; extra is the exponent of that power.
                 int extra = (safeShifts << 1) - shifts;
-                ByteCodec2.copy(nat.zero(), result);
+                ByteCodec2.copyRightAligned(nat.getZeroVec(), result);
                 result[topIndex - (extra >>> 5)] = 1 << extra;
                 montMul(invBuf, result, result);
             } else {
@@ -782,9 +785,9 @@ public final class MontgomeryField {
             for (int i = shifts; i > safeShifts; i--) {
                 int carry = 0;
                 if ((invBuf[topIndex] & 1) != 0) {
-                    carry = nat.add(invBuf, modulus, invBuf);
+                    carry = nat.addInto(invBuf, modulus, invBuf);
                 }
-                BigNat.shiftRight(invBuf, carry, 1, invBuf);
+                MultiPrecisionMath.shiftLeft(invBuf, carry, 1, invBuf);
             }
             montMul(invBuf, inverseFactor, result);
         }
@@ -800,7 +803,7 @@ public final class MontgomeryField {
             throw new RuntimeException("unsupported operation");
         }
         // Zero and one are their own square roots.
-        if (BigNat.equals(a, zero) || BigNat.equals(a, montR)) {
+        if (MultiPrecisionMath.equals(a, zero) || MultiPrecisionMath.equals(a, montR)) {
             ByteCodec2.copyRightAligned(a, result);
             return true;
         }
@@ -809,11 +812,11 @@ public final class MontgomeryField {
         // has no root.
         if ((modulus[topIndex] & 3) == 3) {
             // p = 3 (mod 4): candidate a^((p >> 2) + 1)
-            BigNat.shiftRight(modulus, 0, 2, tmpX);
-            nat.add(tmpX, montR, tmpX);
+            MultiPrecisionMath.shiftLeft(modulus, 0, 2, tmpX);
+            nat.addInto(tmpX, montR, tmpX);
             modExp(a, tmpX, tmpY);
             montSqr(tmpY, tmpZ);
-            if (BigNat.equals(tmpZ, a)) {
+            if (MultiPrecisionMath.equals(tmpZ, a)) {
                 ByteCodec2.copyRightAligned(tmpY, result);
                 return true;
             }
@@ -825,7 +828,7 @@ public final class MontgomeryField {
         if ((modulus[topIndex] & 7) == 5) {
             // p = 5 (mod 8): Atkin's method
             modAdd(a, a, tmpX);
-            BigNat.shiftRight(modulus, 0, 3, tmpZ);
+            MultiPrecisionMath.shiftLeft(modulus, 0, 3, tmpZ);
             modExp(tmpX, tmpZ, tmpY);
             montSqr(tmpY, tmpW);
             montMul(tmpW, tmpX, tmpW);
@@ -833,7 +836,7 @@ public final class MontgomeryField {
             montMul(tmpW, tmpY, tmpW);
             montMul(a, tmpW, tmpX);
             montSqr(tmpX, tmpZ);
-            if (BigNat.equals(tmpZ, a)) {
+            if (MultiPrecisionMath.equals(tmpZ, a)) {
                 ByteCodec2.copyRightAligned(tmpX, result);
                 return true;
             }
@@ -841,24 +844,24 @@ public final class MontgomeryField {
         }
 
         // General case: Lucas sequences with random parameter
-        BigNat.shiftRight(tmpZ, nat.add(modulus, montR, tmpZ), 1, tmpZ);
+        MultiPrecisionMath.shiftLeft(tmpZ, nat.addInto(modulus, montR, tmpZ), 1, tmpZ);
         ByteCodec2.copyRightAligned(a, tmpY);
         Random random = new Random();
         do {
-            nat.random(random, modulus, tmpX);
+            nat.randomBelow(random, modulus, tmpX);
             lucasSequence(tmpX, tmpY, tmpZ, tmpW, tmpV);
             int carry = 0;
-            if (BigNat.testBit(tmpW, 0) == 1) {
-                carry = nat.add(tmpW, modulus, tmpW);
+            if (MultiPrecisionMath.testBit(tmpW, 0) == 1) {
+                carry = nat.addInto(tmpW, modulus, tmpW);
             }
-            BigNat.shiftRight(tmpW, carry, 1, tmpW);
+            MultiPrecisionMath.shiftLeft(tmpW, carry, 1, tmpW);
             montSqr(tmpW, tmpX);
-            if (BigNat.equals(tmpX, a)) {
+            if (MultiPrecisionMath.equals(tmpX, a)) {
                 ByteCodec2.copyRightAligned(tmpW, result);
                 return true;
             }
-            nat.subtract(modulus, montR, tmpW);
-        } while (BigNat.compare(tmpV, montR) <= 0 || BigNat.compare(tmpV, tmpW) >= 0);
+            nat.subtractInto(modulus, montR, tmpW);
+        } while (MultiPrecisionMath.compareMagnitude(tmpV, montR) <= 0 || MultiPrecisionMath.compareMagnitude(tmpV, tmpW) >= 0);
         return false;
     }
 
@@ -872,9 +875,9 @@ public final class MontgomeryField {
         ByteCodec2.copyRightAligned(p, tmpR);
         // The ladder keeps V_k and V_(k+1) in tmpS and tmpR and Q^k in tmpU, stepping once per bit
         // of k from the top.
-        for (int i = BigNat.bitLength(k) - 1; i >= 0; i--) {
+        for (int i = MultiPrecisionMath.bitLength(k) - 1; i >= 0; i--) {
             montMul(tmpU, tmpT, tmpU);
-            if (BigNat.testBit(k, i) == 1) {
+            if (MultiPrecisionMath.testBit(k, i) == 1) {
                 montMul(tmpU, q, tmpT);
                 montMul(tmpS, tmpR, tmpS);
                 montMul(tmpU, p, tmpQ);
@@ -906,10 +909,10 @@ public final class MontgomeryField {
         int[] shifted = new int[length * 2];
         int[] one = new int[length * 2];
         one[length * 2 - 1] = 1;
-        int bits = BigNat.bitLength(m);
+        int bits = MultiPrecisionMath.bitLength(m);
         // The shift rounds the bit length up to a whole number of windows; for example 255 bits
         // with window 4 shifts by 256.
-        BigNat.shiftLeft(one, window * (bits % window == 0 ? bits / window : bits / window + 1), shifted);
+        MultiPrecisionMath.shiftRight(one, window * (bits % window == 0 ? bits / window : bits / window + 1), shifted);
         int[] result = new int[length];
         field.reduce(shifted, result);
         return result;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.core.CurvePoint;
 
 final class PointMultiplier {
@@ -56,8 +58,8 @@ final class PointMultiplier {
     	field = new MontgomeryField(params.getModulus(), type);
         coeffA = new int[wordCount];
         coeffB = new int[wordCount];
-        ByteCodec2.copy(params.getCoeffA(), coeffA);
-        ByteCodec2.copy(params.getCoeffB(), coeffB);
+        ByteCodec2.copyRightAligned(params.getCoeffA(), coeffA);
+        ByteCodec2.copyRightAligned(params.getCoeffB(), coeffB);
         field.toMont(coeffA, coeffA);
         field.toMont(coeffB, coeffB);
 
@@ -79,7 +81,7 @@ final class PointMultiplier {
         field.getNat().modSub(field.getModulus(), coeffA, scratch1);
 
         // Marks curves whose a is -3 modulo the field, which lets doublePoint take a shortcut.
-        this.isSpecialCurve = BigNat.degree(scratch1) == 2
+        this.isSpecialCurve = MultiPrecisionMath.bitLength(scratch1) == 2
                 && scratch1[wordCount - 1] == 3;
 
         // One NAF digit per scalar bit plus one more for a possible carry: 8 words give 257
@@ -129,8 +131,8 @@ final class PointMultiplier {
         coeffA = new int[wordCount];
         coeffB = new int[wordCount];
         
-        ByteCodec2.copy(a.getCoeffA(), coeffA);
-        ByteCodec2.copy(a.getCoeffB(), coeffB);
+        ByteCodec2.copyRightAligned(a.getCoeffA(), coeffA);
+        ByteCodec2.copyRightAligned(a.getCoeffB(), coeffB);
         field.toMont(coeffA, coeffA);        
         field.toMont(coeffB, coeffB);        
                 
@@ -151,7 +153,7 @@ final class PointMultiplier {
                 
         field.getNat().modSub(field.getModulus(), coeffA, scratch1);
         
-        this.isSpecialCurve = (BigNat.degree(scratch1) == 2)
+        this.isSpecialCurve = (MultiPrecisionMath.bitLength(scratch1) == 2)
                 && (scratch1[wordCount - 1] == 3);
         
         this.lookupA = new int[(wordCount << 5) + 1];
@@ -185,8 +187,8 @@ final class PointMultiplier {
         field = new MontgomeryField(a.getModulus(), TYPE_TWO);
         coeffA = new int[wordCount];
         coeffB = new int[wordCount];
-        ByteCodec2.copy(a.getCoeffA(), coeffA);
-        ByteCodec2.copy(a.getCoeffB(), coeffB);
+        ByteCodec2.copyRightAligned(a.getCoeffA(), coeffA);
+        ByteCodec2.copyRightAligned(a.getCoeffB(), coeffB);
         field.toMont(coeffA, coeffA);
         field.toMont(coeffB, coeffB);
 
@@ -207,7 +209,7 @@ final class PointMultiplier {
 
         field.getNat().modSub(field.getModulus(), coeffA, scratch1);
 
-        this.isSpecialCurve = ((BigNat.degree(scratch1) == 2) && (scratch1[wordCount - 1] == 3));
+        this.isSpecialCurve = ((MultiPrecisionMath.bitLength(scratch1) == 2) && (scratch1[wordCount - 1] == 3));
 
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
@@ -258,16 +260,16 @@ final class PointMultiplier {
         field.modSub(scratch1, scratch2, scratch1);
         field.modSub(scratch1, coeffB, scratch1);
 	    
-    	if(BigNat.isEqual(scratch1, field.getOne())) return true;
+    	if(MultiPrecisionMath.equals(scratch1, field.getOne())) return true;
     	return false;
 	}
 	
 	void doublePoint(CurvePoint a, CurvePoint b){
         // a zero second coordinate doubles to the neutral point
-        if (BigNat.isEqual(a.getZ(), field.getOne())) {
-            ByteCodec2.copy(field.getOne(), b.getX());
-            ByteCodec2.copy(field.getOne(), b.getZ());
-            ByteCodec2.copy(field.getMontR(), b.getY());
+        if (MultiPrecisionMath.equals(a.getZ(), field.getOne())) {
+            ByteCodec2.copyRightAligned(field.getOne(), b.getX());
+            ByteCodec2.copyRightAligned(field.getOne(), b.getZ());
+            ByteCodec2.copyRightAligned(field.getMontR(), b.getY());
 
             return;
         }
@@ -315,9 +317,9 @@ final class PointMultiplier {
     // sign == -1 adds the negated second point
     void addPoints(CurvePoint a, CurvePoint b, int sign, CurvePoint result){
         if (a.equals(identity)) {
-            ByteCodec2.copy(b.getX(), result.getX());
-            ByteCodec2.copy(b.getZ(), result.getZ());
-            ByteCodec2.copy(b.getY(), result.getY());
+            ByteCodec2.copyRightAligned(b.getX(), result.getX());
+            ByteCodec2.copyRightAligned(b.getZ(), result.getZ());
+            ByteCodec2.copyRightAligned(b.getY(), result.getY());
             // Applies the sign when a is neutral, since the result is then just plus or minus b.
             if (sign == -1) {
                 field.getNat().modSub(field.getModulus(), result.getZ(), result.getZ());
@@ -326,9 +328,9 @@ final class PointMultiplier {
         }
         // No sign is applied when b is neutral, because the result is a.
         if (b.equals(identity)) {
-            ByteCodec2.copy(a.getX(), result.getX());
-            ByteCodec2.copy(a.getZ(), result.getZ());
-            ByteCodec2.copy(a.getY(), result.getY());
+            ByteCodec2.copyRightAligned(a.getX(), result.getX());
+            ByteCodec2.copyRightAligned(a.getZ(), result.getZ());
+            ByteCodec2.copyRightAligned(a.getY(), result.getY());
             return;
         }
         field.montSqr(a.getY(), scratch10);
@@ -341,15 +343,15 @@ final class PointMultiplier {
         }
         field.modAdd(scratch10, a.getZ(), scratch11);
         // the points are negatives of each other
-        if (BigNat.isEqual(scratch9, field.getOne()) && BigNat.isEqual(scratch11, field.getOne())) {
-            ByteCodec2.copy(field.getOne(), result.getX());
-            ByteCodec2.copy(field.getOne(), result.getZ());
-            ByteCodec2.copy(field.getMontR(), result.getY());
+        if (MultiPrecisionMath.equals(scratch9, field.getOne()) && MultiPrecisionMath.equals(scratch11, field.getOne())) {
+            ByteCodec2.copyRightAligned(field.getOne(), result.getX());
+            ByteCodec2.copyRightAligned(field.getOne(), result.getZ());
+            ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
             return;
         }
         field.modSub(scratch10, a.getZ(), scratch10);
         // the points are equal
-        if (BigNat.isEqual(scratch9, field.getOne()) && BigNat.isEqual(scratch10, field.getOne())) {
+        if (MultiPrecisionMath.equals(scratch9, field.getOne()) && MultiPrecisionMath.equals(scratch10, field.getOne())) {
             doublePoint(a, result);
             return;
         }
@@ -372,7 +374,7 @@ final class PointMultiplier {
     private void normalize(CurvePoint a){
         // The neutral point only has its third coordinate reset; it is not inverted.
         if (a.equals(identity)) {
-            ByteCodec2.copy(field.getMontR(), a.getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), a.getY());
             return;
         }
         // Same scaling as normalizeBatch for a single point: z gets 1/y^3, x gets 1/y^2.
@@ -381,12 +383,12 @@ final class PointMultiplier {
         field.montSqr(scratch13, scratch13);
         field.montMul(a.getX(), scratch13, a.getX());
         field.montMul(a.getZ(), scratch13, a.getZ());
-        ByteCodec2.copy(field.getMontR(), a.getY());
+        ByteCodec2.copyRightAligned(field.getMontR(), a.getY());
     }
 
     // normalizes several points with a single inversion
     void normalizeBatch(CurvePoint[] points, int offset, int count, int[][] products){
-        ByteCodec2.copy(points[offset].getY(), products[0]);
+        ByteCodec2.copyRightAligned(points[offset].getY(), products[0]);
         for (int i = 1; i < count; i++) {
             field.montMul(points[i + offset].getY(), products[i - 1], products[i]);
         }
@@ -405,7 +407,7 @@ final class PointMultiplier {
             field.montSqr(products[i], products[i]);
             field.montMul(points[i + offset].getX(), products[i], points[i + offset].getX());
             field.montMul(points[i + offset].getZ(), products[i], points[i + offset].getZ());
-            ByteCodec2.copy(field.getMontR(), points[i + offset].getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), points[i + offset].getY());
         }
     }
 
@@ -415,10 +417,10 @@ final class PointMultiplier {
 
     // result = k*p + l*q; a null point is skipped
     public void multiplyAndAdd(CurvePoint p, int[] k, CurvePoint q, int[] l, CurvePoint result){
-        int bits = BigNat.degree(field.getModulus());
+        int bits = MultiPrecisionMath.bitLength(field.getModulus());
         int digitsA = 0;
         int digitsB = 0;
-        BigNat nat = field.getNat();
+        MultiPrecisionMath nat = field.getNat();
         CurvePoint[] fixedA = null;
         CurvePoint[] fixedB = null;
         if (p != null) {
@@ -428,8 +430,8 @@ final class PointMultiplier {
             fixedB = q.getPrecomputed();
         }
         if (p != null && fixedA == null) {
-            nat.toNaf(k, WINDOW_WIDTH, lookupA);
-            digitsA = BigNat.degree(k);
+            nat.toSignedDigits(k, WINDOW_WIDTH, lookupA);
+            digitsA = MultiPrecisionMath.bitLength(k);
             field.toMont(p.getX(), tmpPoint1.getX());
             field.toMont(p.getZ(), tmpPoint1.getZ());
             // reuse the table when it was built for the same point
@@ -439,7 +441,7 @@ final class PointMultiplier {
         }
         if (q != null && fixedB == null) {
             field.getNat().toNaf(l, WINDOW_WIDTH, lookupB);
-            digitsB = BigNat.degree(l);
+            digitsB = MultiPrecisionMath.bitLength(l);
             // Unlike tableA, tableB is rebuilt on every call.
             precompute(q, tableB);
         }
@@ -450,22 +452,22 @@ final class PointMultiplier {
         if (p != null && fixedA != null) {
             // With a fixed table of 2^w entries the comb width is w; digitsA is the top column
             // index, so the main loop runs over span columns.
-            widthA = BigNat.bitLength(fixedA.length) - 1;
+            widthA = MultiPrecisionMath.bitLength(fixedA.length) - 1;
             // Column count rounded up: a 256-bit modulus with width 4 gives span (256+3)/4 = 64.
             spanA = (bits + widthA - 1) / widthA;
             digitsA = spanA - 1;
         }
         if (q != null && fixedB != null) {
-            widthB = BigNat.bitLength(fixedB.length) - 1;
+            widthB = MultiPrecisionMath.bitLength(fixedB.length) - 1;
             spanB = (bits + widthB - 1) / widthB;
             digitsB = spanB - 1;
         }
         int top = digitsA > digitsB ? digitsA : digitsB;
         // The accumulator starts as the neutral point: x and z are zero, shown by getOne, and the
         // third coordinate is the Montgomery one.
-        ByteCodec2.copy(field.getOne(), result.getX());
-        ByteCodec2.copy(field.getOne(), result.getZ());
-        ByteCodec2.copy(field.getMontR(), result.getY());
+        ByteCodec2.copyRightAligned(field.getOne(), result.getX());
+        ByteCodec2.copyRightAligned(field.getOne(), result.getZ());
+        ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
         for (int i = top; i >= 0; i--) {
             doublePoint(result, result);
             if (p != null) {
@@ -531,10 +533,10 @@ final class PointMultiplier {
         field.toMont(p.getZ(), tmpPoint2.getZ());
         // p is taken as affine, so its third coordinate is set to one before doubling it to get
         // 2p.
-        ByteCodec2.copy(field.getMontR(), tmpPoint2.getY());
-        ByteCodec2.copy(tmpPoint2.getX(), table[0].getX());
-        ByteCodec2.copy(tmpPoint2.getZ(), table[0].getZ());
-        ByteCodec2.copy(tmpPoint2.getY(), table[0].getY());
+        ByteCodec2.copyRightAligned(field.getMontR(), tmpPoint2.getY());
+        ByteCodec2.copyRightAligned(tmpPoint2.getX(), table[0].getX());
+        ByteCodec2.copyRightAligned(tmpPoint2.getZ(), table[0].getZ());
+        ByteCodec2.copyRightAligned(tmpPoint2.getY(), table[0].getY());
         doublePoint(tmpPoint2, tmpPoint2);
         normalize(tmpPoint2);
         // Each entry is the previous odd multiple plus 2p, giving (2i+1)p at index i.
@@ -550,14 +552,14 @@ final class PointMultiplier {
         // bases to add.
         CurvePoint[] bases = new CurvePoint[width - 1];
         CurvePoint[] table = new CurvePoint[1 << width];
-        int span = (BigNat.degree(field.getModulus()) + width - 1) / width;
+        int span = (MultiPrecisionMath.bitLength(field.getModulus()) + width - 1) / width;
         table[0] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
         table[1] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
         field.toMont(p.getX(), table[1].getX());
         field.toMont(p.getZ(), table[1].getZ());
         CurvePoint current = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
-        ByteCodec2.copy(table[1].getX(), current.getX());
-        ByteCodec2.copy(table[1].getZ(), current.getZ());
+        ByteCodec2.copyRightAligned(table[1].getX(), current.getX());
+        ByteCodec2.copyRightAligned(table[1].getZ(), current.getZ());
         for (int i = 0; i < width - 1; i++) {
             for (int j = 0; j < span; j++) {
                 doublePoint(current, current);
@@ -583,7 +585,7 @@ final class PointMultiplier {
     }
 
     public byte[] encodeTable(CurvePoint[] table){
-        int size = BigNat.degree(field.getModulus()) + 7 >>> 3;
+        int size = MultiPrecisionMath.bitLength(field.getModulus()) + 7 >>> 3;
         int length = table.length;
         // Stores x and z, each of size bytes, for entries 1 to length-1, so there are 2*(length-1)
         // values; entry 0 is the neutral point and is left out.
@@ -600,10 +602,10 @@ final class PointMultiplier {
     }
 
     public CurvePoint[] decodeTable(byte[] data){
-        int size = BigNat.degree(field.getModulus()) + 7 >>> 3;
+        int size = MultiPrecisionMath.bitLength(field.getModulus()) + 7 >>> 3;
         // The data holds 2*(2^w - 1) values, so data.length/size + 2 is 2^(w+1) and its bit length
         // minus 2 gives w.
-        int width = BigNat.bitLength(data.length / size + 2) - 2;
+        int width = MultiPrecisionMath.bitLength(data.length / size + 2) - 2;
         // The length must be a whole number of 2*wordCount*4 bytes, and the width must be between
         // 2 and 21.
         if (data.length % (2 * wordCount * 4) == 0 && width >= 2 && width <= 21) {

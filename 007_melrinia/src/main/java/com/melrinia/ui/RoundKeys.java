@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 /**
  * Набор из четырёх ключей, хранимых в виде массивов целых.
  */
@@ -57,7 +59,7 @@ class RoundKeys {
     @Override
     public int hashCode() {
         // Hashes the fourth key only; objects equal by all four keys always have equal hashes.
-        return BigNat.hashCode(fourthWords);
+        return MultiPrecisionMath.hashCode(fourthWords);
     }
 
     @Override
@@ -69,16 +71,16 @@ class RoundKeys {
             return false;
         }
         RoundKeys roundKeys = (RoundKeys) object;
-        if (!BigNat.equals(secondWords, roundKeys.secondWords)) {
+        if (!MultiPrecisionMath.equals(secondWords, roundKeys.secondWords)) {
             return false;
         }
-        if (!BigNat.equals(thirdWords, roundKeys.thirdWords)) {
+        if (!MultiPrecisionMath.equals(thirdWords, roundKeys.thirdWords)) {
             return false;
         }
-        if (!BigNat.equals(firstWords, roundKeys.firstWords)) {
+        if (!MultiPrecisionMath.equals(firstWords, roundKeys.firstWords)) {
             return false;
         }
-        if (!BigNat.equals(fourthWords, roundKeys.fourthWords)) {
+        if (!MultiPrecisionMath.equals(fourthWords, roundKeys.fourthWords)) {
             return false;
         }
         return true;

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.Utils;
+
 public final class RsaPrivateKey {
     private final int[] privateExponent;
 
@@ -28,8 +31,8 @@ public final class RsaPrivateKey {
         
         // Accepts only 0 < d < n, encoded in no more bytes than the curve length.
         if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= Ec2mCurveParams.getLengthBytes())
-        		|| BigNat.signum(d) == 0
-        		|| BigNat.compare(d, n) >= 0) {
+        		|| MultiPrecisionMath.bitLength(d) == 0
+        		|| MultiPrecisionMath.compareMagnitude(d, n) >= 0) {
         	
         	// обязательно до выбрасывания исключения!!!
         	ByteCodec2.clearArray(d);
@@ -72,7 +75,7 @@ public final class RsaPrivateKey {
     	if (privateExponent == null)
     		throw new IllegalStateException("key was deallocated");
         // Always encodes to the fixed curve length, padding to Ec2mCurveParams.getLengthBytes().
-        return ByteCodec2.toBytes(privateExponent, Ec2mCurveParams.getLengthBytes());
+        return ByteCodec2.intsToBytes(privateExponent, Ec2mCurveParams.getLengthBytes());
     }
     
     

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 import com.melrinia.security.core.CurvePoint;
 
 /** Provides generation and verification of digital signature.
@@ -9,7 +12,7 @@ public final class SignatureEngine {
      * One instance holds mutable scratch buffers that are reused on every call, so it must not be
      * shared between concurrent operations.
      */
-    private RandomSource random;
+    private SeededRandomGenerator random;
     private KeyData signingKey = null;
     private CurvePoint publicPoint = null;
 
@@ -60,7 +63,7 @@ public final class SignatureEngine {
      *
      * @see #generateSignature
      */
-    public void initSign(KeyData key, RandomSource rnd) {
+    public void initSign(KeyData key, SeededRandomGenerator rnd) {
         // Curve helpers and buffers are rebuilt only when the curve changes. On the same curve,
         // the existing buffers are kept.
         if (!key.getCurve().equals(curve)) {
@@ -88,7 +91,7 @@ public final class SignatureEngine {
      * @see #initSign
      *
      * @throws IllegalStateException if engine was not successfully
-     *      {@link #initSign(KeyData, RandomSource) initialized}
+     *      {@link #initSign(KeyData, SeededRandomGenerator) initialized}
      *      previously
      * @throws IllegalArgumentException if hash is of wrong length
      */
@@ -110,7 +113,7 @@ public final class SignatureEngine {
         }
 
         final CurvePoint curveGen = curve.getGenerator();
-        final BigNat two = orderArithmetic.getBigNat();
+        final MultiPrecisionMath two = orderArithmetic.getBigNat();
 
         // Converting hash to int[] and reducing it by order
         ByteCodec2.bytesToInts(hash, wideInts);
@@ -119,15 +122,15 @@ public final class SignatureEngine {
                 hashInts);
         // A hash that reduces to zero is replaced with one. Verification does the same, and there
         // the hash must be invertible.
-        if (BigNat.equals(hashInts, two.getZero())) {
+        if (MultiPrecisionMath.equals(hashInts, two.getZero())) {
             // a hash reduced to zero is replaced with one
-            ByteCodec2.copy(two.getOne(), hashInts);
+            ByteCodec2.copyRightAligned(two.getOne(), hashInts);
         }
 
         // The loop repeats until both r and s are non-zero, drawing a fresh nonce on each pass.
         for (;;) {
             // 1. Generate random nonce k
-            two.nextRandom(
+            two.randomBelowFrom(
                 random,
                 orderArithmetic.getModulus(),
                 nonceInts);
@@ -139,10 +142,10 @@ public final class SignatureEngine {
                 resultPoint);
 
             // 3. Calculate r = x1 mod order
-            ByteCodec2.copy(resultPoint.getX(), wideInts);
+            ByteCodec2.copyRightAligned(resultPoint.getX(), wideInts);
             orderArithmetic.reduce(wideInts, rInts);
 
-            if (BigNat.equals(rInts, two.getZero())) {
+            if (MultiPrecisionMath.equals(rInts, two.getZero())) {
                 // 4. If r equals 0, try again
                 continue;
             }
@@ -156,7 +159,7 @@ public final class SignatureEngine {
             orderArithmetic.add(sInts, nonceInts, sInts);
             ByteCodec2.clearArray(nonceInts);
 
-            if (BigNat.equals(sInts, two.getZero())) {
+            if (MultiPrecisionMath.equals(sInts, two.getZero())) {
                 // 6. If s equals 0, try again
                 continue;
             }
@@ -241,7 +244,7 @@ public final class SignatureEngine {
         }
 
         final CurvePoint curveGen = curve.getGenerator();
-        final BigNat two = orderArithmetic.getBigNat();
+        final MultiPrecisionMath two = orderArithmetic.getBigNat();
 
         // 1. Signature is pair (r,s).
         // Extract r and s from signature. Check that 0 < (r | s) < order
@@ -253,10 +256,10 @@ public final class SignatureEngine {
 
         // r and s outside the open range (0, order) make verification fail with false rather than
         // an exception.
-        if ((BigNat.compare(rInts, orderArithmetic.getModulus()) >= 0) ||
-            (BigNat.compare(sInts, orderArithmetic.getModulus()) >= 0) ||
-            (BigNat.compare(rInts, two.getZero()) <= 0) ||
-            (BigNat.compare(sInts, two.getZero()) <= 0)) {
+        if ((MultiPrecisionMath.compareMagnitude(rInts, orderArithmetic.getModulus()) >= 0) ||
+            (MultiPrecisionMath.compareMagnitude(sInts, orderArithmetic.getModulus()) >= 0) ||
+            (MultiPrecisionMath.compareMagnitude(rInts, two.getZero()) <= 0) ||
+            (MultiPrecisionMath.compareMagnitude(sInts, two.getZero()) <= 0)) {
             return false;
         }
 
@@ -267,9 +270,9 @@ public final class SignatureEngine {
                 hashInts);
         // This must mirror the zero-hash rule in generateSignature, or valid signatures of such
         // hashes would fail.
-        if (BigNat.equals(hashInts, two.getZero())) {
+        if (MultiPrecisionMath.equals(hashInts, two.getZero())) {
             // a hash reduced to zero is replaced with one
-            ByteCodec2.copy(two.getOne(), hashInts);
+            ByteCodec2.copyRightAligned(two.getOne(), hashInts);
         }
 
         // 2. Calculate w = 1 / hash mod order
@@ -291,11 +294,11 @@ public final class SignatureEngine {
                 resultPoint);
 
         // 6. Calculate v = x1 mod order
-        ByteCodec2.copy(resultPoint.getX(), wideInts);
+        ByteCodec2.copyRightAligned(resultPoint.getX(), wideInts);
         // v is reduced by the order exactly as r was when signing, so the two compare directly.
         orderArithmetic.reduce(wideInts, vInts);
 
         // 7. Signature is valid if v equals to r
-        return BigNat.equals(vInts, rInts);
+        return MultiPrecisionMath.equals(vInts, rInts);
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.RandomCallback;
 
 final class AgavaRandom
 extends RandomSource {
@@ -20,7 +20,7 @@ extends RandomSource {
     }
 
     @Override
-    public void setSeed(KeystoreMarker seed) {
+    public void setSeed(RandomCallback seed) {
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.RandomSource;
+import com.melrinia.security.core.SeededRandomGenerator;
 import com.melrinia.ui.SignatureEngine;
 
 /**
@@ -22,7 +22,7 @@ class Gost2012Signer extends GostSignerBase {
         if (privateKey instanceof GostParameters) {
             // Each private key gets a fresh random source backed by SecureRandomSource for
             // signing.
-            engine.initSign(((GostParameters) privateKey).getKey(), new RandomSource(new SecureRandomSource()));
+            engine.initSign(((GostParameters) privateKey).getKey(), new SeededRandomGenerator(new SecureRandomSource()));
         } else {
             throw new IllegalArgumentException("not GOST3410ECPrivateKeyWrapper2012: " + privateKey);
         }

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.KeyboardRandomCallback;
-import com.melrinia.security.KeystoreMarker;
+import com.melrinia.security.RandomCallback;
 
 /**
  * Randomness is drawn from CryptoCom, which setSeed initialises with a keyboard callback.
@@ -12,7 +12,7 @@ final class GostRandomGenerator extends RandomGeneratorBase {
     }
 
     @Override
-    public void setSeed(KeystoreMarker size) {
+    public void setSeed(RandomCallback size) {
         if (size instanceof KeyboardRandomCallback) {
             CryptoCom.initRNG((KeyboardRandomCallback) size);
         } else {

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.ui.Gost3410Signer;
-import com.melrinia.ui.RandomSource;
+import com.melrinia.security.core.SeededRandomGenerator;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
 
@@ -23,7 +23,7 @@ extends GostSignerBase {
         }
         // Each private-key set supplies a fresh random source built on SecureRandomSource for
         // signing.
-        this.signer.setPrivateKey(((Gost3410Parameters)gostKeyBase).getKey(), new RandomSource(new SecureRandomSource()));
+        this.signer.setPrivateKey(((Gost3410Parameters)gostKeyBase).getKey(), new SeededRandomGenerator(new SecureRandomSource()));
     }
 
     @Override

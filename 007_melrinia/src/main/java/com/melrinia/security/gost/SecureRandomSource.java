@@ -1,10 +1,11 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.core.RandomBytesFiller;
 import com.melrinia.ui.RandomFiller;
 
 import java.security.SecureRandom;
 
-class SecureRandomSource implements RandomFiller {
+class SecureRandomSource implements RandomFiller, RandomBytesFiller {
 	private final SecureRandom random = new SecureRandom();
 
 	public SecureRandomSource() {
@@ -14,5 +15,10 @@ class SecureRandomSource implements RandomFiller {
 	public void fill(byte[] buffer) {
 		// Fills the whole buffer; an empty array is left as is.
 		random.nextBytes(buffer);
+	}
+
+	@Override
+	public void fillBytes(byte[] buffer) {
+		fill(buffer);
 	}
 }
