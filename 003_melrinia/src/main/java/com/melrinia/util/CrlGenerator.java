@@ -286,8 +286,7 @@ public class CrlGenerator {
     private void initCrlFields(Date currDate, Date nextDate) throws PKIXException {
         Version crlVersion = Version.v2;
         AlgorithmIdentifier signAlgId = signAdapter.getSignatureAlgorithm();
-        // The issuer name is taken from the signer certificate's issuer field, not its subject.
-        Name issuer = signAdapter.getCertificate().getInfo().getIssuer();
+        Name issuer = signAdapter.getCertificate().getInfo().getSubject();
         Time tUpdate = new Time(currDate);
         Time nUpdate = new Time(nextDate);
         Extensions crlExt = buildCrlExtensions();
@@ -330,7 +329,7 @@ public class CrlGenerator {
         if (extId.equals(AuthorityKeyIdentifier.OID)) {
             ExtensionTemplate t = new ExtensionTemplate(extNode, signAdapter.getCertificate());
             e = t.createExtension();
-        } else if (extId.equals(CRLNumber.OID)) {
+        } else if (extId.equals(CRLNumber.oid)) {
             // The CRLNumber and DeltaCRLIndicator builders receive the parent CRL, which may be
             // null.
             ExtensionTemplate t = new ExtensionTemplate(extNode, parentCrl);

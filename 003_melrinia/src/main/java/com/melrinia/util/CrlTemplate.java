@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 /**
  * Builds the extension factory from either a parent CRL or a list of key-purpose OIDs.
  */
-class CrlTemplate extends ExtensionTemplate3 {
+public class CrlTemplate extends ExtensionTemplate3 {
    /**
     * A delta CRL reuses its DeltaCRLIndicator. A full CRL with an issuing distribution point
     * builds one from its CRLNumber. In every other case, including a null parent, SignerException

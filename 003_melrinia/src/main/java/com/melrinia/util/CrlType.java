@@ -1,6 +1,6 @@
 package com.melrinia.util;
 
-enum CrlType 
+public enum CrlType 
 {
      /** Delta CRL. */     
      DELTA,

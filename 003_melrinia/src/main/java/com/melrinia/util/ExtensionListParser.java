@@ -23,6 +23,6 @@ final class ExtensionListParser extends ExtensionNodeBase
         {
             points.addPoint(parseElement(items.item(i), props));
         }
-        this.extension = points;
+        this.extensionFactory = points;
     }
 }

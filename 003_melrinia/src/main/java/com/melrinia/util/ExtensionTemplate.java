@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * Builds one X.509 extension value from a template node; each constructor picks the extension kind
  * from its argument type and sets extensionFactory.
  */
-class ExtensionTemplate extends ExtensionTemplate3 {
+public class ExtensionTemplate extends ExtensionTemplate3 {
 	public ExtensionTemplate(Node node, SubjectPublicKeyInfo spki, DigestAdapter adapter)
 			throws OcspException, SignerException {
 		super(node);
@@ -46,7 +46,7 @@ class ExtensionTemplate extends ExtensionTemplate3 {
 			// adapter is rethrown as a SignerException.
 			final KeyIdentifier keyIdentifier = new KeyIdentifier(spki, adapter);
 			extensionFactory = new AuthorityKeyIdentifier(keyIdentifier, null, null);
-		} catch (CryptoException e) {
+		} catch (RuntimeException e) {
 			throw new SignerException("Error generating key identifier", e);
 		}
 	}

@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  * Builds one certificate extension from an XML template node, with one constructor for each kind
  * of extension.
  */
-class ExtensionTemplate2 extends ExtensionTemplate3 {
+public class ExtensionTemplate2 extends ExtensionTemplate3 {
     private static final String CHILD_TAG_POLICY = "./policy";
 
     private static final String CHILD_TAG_POLICY_OID = "./oid";

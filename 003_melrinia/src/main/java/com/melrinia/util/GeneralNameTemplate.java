@@ -235,9 +235,9 @@ final class GeneralNameTemplate extends XmlFieldValidator {
             try {
                 // The other-name branch does no type check, so a san of another type fails here
                 // with ClassCastException; its value must decode as a UTF8String.
-                OtherName source = (OtherName) san.getValue();
+                OtherName source = (OtherName) san.getInner();
                 String nameValue = source.getTypeId().toString();
-                String valueValue = ((Utf8String) source.getValue().decode(Utf8String.DECODER)).toString();
+                String valueValue = ((Utf8String) source.getValue().decodeWith(Utf8String.DECODER)).toString();
                 Node n1 = (Node) xpath.evaluate("./oid", child, XPathConstants.NODE);
                 Node n2 = (Node) xpath.evaluate("./value", child, XPathConstants.NODE);
 
@@ -263,7 +263,7 @@ final class GeneralNameTemplate extends XmlFieldValidator {
                     throw new AsnEncodingException(String.format("Incompatible name type. Expected %s, actual %s."
                             , predicted, san.getType()));
                 }
-                String actual = ((BinaryDocument) san.getValue()).toString();
+                String actual = ((BinaryDocument) san.getInner()).toString();
                 actual = validateField(child, actual, false);
                 generalName = new GeneralName(predicted, new BinaryDocument(actual));
 
@@ -279,7 +279,7 @@ final class GeneralNameTemplate extends XmlFieldValidator {
                     throw new AsnEncodingException(String.format("Incompatible name type. Expected %s, actual %s."
                             , predicted, san.getType()));
                 }
-                String actual = ((BinaryDocument) san.getValue()).toString();
+                String actual = ((BinaryDocument) san.getInner()).toString();
                 actual = validateField(child, actual, false);
                 generalName = new GeneralName(GeneralNameType.DNS_NAME, new BinaryDocument(actual));
 
@@ -295,7 +295,7 @@ final class GeneralNameTemplate extends XmlFieldValidator {
                         , predicted, san.getType()));
             }
 
-            Name actual = (Name) san.getValue();
+            Name actual = (Name) san.getInner();
             setDirectoryName(child, actual);
         } else if ("uri".equals(nodename)) {
             try {
@@ -306,7 +306,7 @@ final class GeneralNameTemplate extends XmlFieldValidator {
                             , predicted, san.getType()));
                 }
 
-                String name = ((BinaryDocument) san.getValue()).toString();
+                String name = ((BinaryDocument) san.getInner()).toString();
                 name = validateField(child, name, false);
                 generalName = new GeneralName(predicted, new BinaryDocument(name));
             } catch (CharConversionException e) {
@@ -328,7 +328,7 @@ final class GeneralNameTemplate extends XmlFieldValidator {
         } else if ("registeredid".equals(nodename)) {
             // No type check is done here either; a san that is not a registered id fails with
             // ClassCastException.
-            setRegisteredId(child, ((PolicyOid) san.getValue()).toString());
+            setRegisteredId(child, ((PolicyOid) san.getInner()).toString());
 
         } else if ("edipartyname".equals(nodename)) {
             throw new IllegalStateException("Unsupported type");

@@ -12,13 +12,13 @@ final class NodeListExtension extends ExtensionNodeBase {
             Properties properties) throws com.melrinia.security.pkix.exception.OcspException {
         super(mainNode);
         // The first child creates the object and each later child adds a point; an empty child
-        // list would pass a null node to parseChild.
-        NodeList nodeList = getChildren(mainNode);
+        // list would pass a null node to parseElement.
+        NodeList nodeList = childElements(mainNode);
         com.melrinia.security.pkix.x509.ext.FreshestCRL crl =
-            new com.melrinia.security.pkix.x509.ext.FreshestCRL(parseChild(nodeList.item(0), properties));
+            new com.melrinia.security.pkix.x509.ext.FreshestCRL(parseElement(nodeList.item(0), properties));
         for ( int i = 1; i < nodeList.getLength(); i++ ) {
-            crl.addPoint(parseChild(nodeList.item(i), properties));
+            crl.addPoint(parseElement(nodeList.item(i), properties));
         }
-        extension = crl;
+        extensionFactory = crl;
     }
 }

@@ -1,13 +1,19 @@
 package com.melrinia.crl;
 
 import com.melrinia.util.AsnInteger;
+import com.melrinia.util.CrlTemplate;
+import com.melrinia.util.CrlType;
+import com.melrinia.util.ExtensionTemplate;
+import com.melrinia.util.ExtensionTemplate2;
+import com.melrinia.util.PolicyOid;
 
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
 import com.melrinia.security.pkix.exception.AsnDecodingException;
+import com.melrinia.security.pkix.exception.TspException;
 import com.melrinia.security.pkix.exception.AsnEncodingException;
-import com.melrinia.security.pkix.exception.InvalidArgumentException;
-import com.melrinia.security.pkix.exception.NotSupportedException;
+import com.melrinia.security.pkix.exception.OcspException;
+import com.melrinia.security.pkix.exception.SignerException;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.log.LogKey;
 import com.melrinia.security.pkix.log.LogField;
@@ -19,7 +25,7 @@ import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.CertificateList;
-import com.melrinia.security.pkix.x509.DistinguishedName;
+import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.RevokedCertificate;
@@ -31,7 +37,7 @@ import com.melrinia.security.pkix.x509.ext.CRLNumber;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
 import com.melrinia.security.pkix.x509.ext.DeltaCRLIndicator;
 import com.melrinia.security.pkix.x509.ext.FreshestCRL;
-import com.melrinia.security.pkix.x509.ext.IssuerAltName;
+import com.melrinia.security.pkix.x509.ext.IssuerAlternativeName;
 import com.melrinia.security.pkix.x509.ext.IssuingDistributionPoint;
 
 import java.security.cert.CertificateException;
@@ -67,24 +73,24 @@ public class CrlBuilder {
 
         if (signAdapter == null) {
             LOGGER.error(LogField.nullField(LogKey.ROOT_ADAPTER).toString());
-            throw new InvalidArgumentException("Root adapter is null");
+            throw new SignerException("Root adapter is null");
         }
 
         if (template == null) {
             LOGGER.error(LogField.nullField(LogKey.TEMPLATE).toString());
-            throw new InvalidArgumentException("Template is null");
+            throw new SignerException("Template is null");
         }
 
         if (!signAdapter.hasCertificate()) {
             LOGGER.error(LogField.nullField(LogKey.ROOT_CERT).toString());
-            throw new InvalidArgumentException("Adapter cert is null");
+            throw new SignerException("Adapter cert is null");
         }
 
         // A parent CRL is accepted only if its signature verifies against the adapter, so the
         // copied revoked entries come from the same issuer.
-        if (list != null && !list.verify(signAdapter)) {
+        if (list != null && !list.verifySignature(signAdapter)) {
             LOGGER.error(LogField.flagFalse(LogKey.CRL_SIGN_VERIFY).toString());
-            throw new InvalidArgumentException("Invalid CRL sign");
+            throw new SignerException("Invalid CRL sign");
         }
 
         this.parentCrl = list;
@@ -187,9 +193,9 @@ public class CrlBuilder {
         } else {
             LOGGER.debug(LogField.flagTrue(LogKey.REASON_PRESENT).toString());
 
-            GenericExtensionTemplate et = new GenericExtensionTemplate(reasonNode, reason);
+            ExtensionTemplate et = new ExtensionTemplate(reasonNode, reason);
 
-            exts = new Extensions(et.getExtension());
+            exts = new Extensions(et.createExtension());
 
             p2 = new LogField(LogKey.REASON, reason);
         }
@@ -199,12 +205,12 @@ public class CrlBuilder {
         } else {
             LOGGER.debug(LogField.flagTrue(LogKey.INVALIDITY_PRESENT).toString());
 
-            GenericExtensionTemplate et = new GenericExtensionTemplate(invalidityDateNode, invalidityDate);
+            ExtensionTemplate et = new ExtensionTemplate(invalidityDateNode, invalidityDate);
 
             if (exts != null) {
-                exts.addExtension(et.getExtension());
+                exts.add(et.createExtension());
             } else {
-                exts = new Extensions(et.getExtension());
+                exts = new Extensions(et.createExtension());
             }
 
             p3 = new LogField(LogKey.INV_DATE, invalidityDate);
@@ -221,7 +227,7 @@ public class CrlBuilder {
             this.revokedList = new RevokedCertificates();
         }
 
-        this.revokedList.addRevokedCertificate(c);
+        this.revokedList.add(c);
 
         LOGGER.info(LogField.flagTrue(LogKey.CERTIFICATE_REVOKED).toString());
         LOGGER.info(LogField.formatFields(p1, p2, p3));
@@ -233,21 +239,21 @@ public class CrlBuilder {
      * the adapter.
      */
     public void mergeDelta(CertificateList fullCrl)
-            throws CryptoException, InvalidArgumentException, AsnDecodingException, NotSupportedException,
+            throws CryptoException, SignerException, AsnDecodingException, OcspException, TspException,
             CertificateException {
         if (this.crlType != CrlType.FULL) {
-            throw new NotSupportedException("Can't merge on DELTA template");
+            throw new OcspException("Can't merge on DELTA template");
         }
 
         if (this.parentCrl == null) {
-            throw new InvalidArgumentException("Delta CRL is not specified");
+            throw new SignerException("Delta CRL is not specified");
         }
 
         if (fullCrl == null) {
-            throw new InvalidArgumentException("Full CRL is not specified");
+            throw new SignerException("Full CRL is not specified");
         }
 
-        if (!fullCrl.verify(signAdapter)) {
+        if (!fullCrl.verifySignature(signAdapter)) {
             throw new CertificateException("Full CRL have another issuer");
         }
 
@@ -257,7 +263,7 @@ public class CrlBuilder {
         // Either CRL may carry no revoked entries, so a null list is counted as zero.
         int certCount = (deltaList == null) ? 0 : deltaList.size();
         LogField p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
-        LogField p3 = new LogField(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getCrlNumber());
+        LogField p3 = new LogField(LogKey.CRL_SN, this.parentCrl.getTbsCertList().getIssuingDistributionPoint());
         LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         RevokedCertificates fullList = fullCrl.getTbsCertList().getRevokedCertificates();
@@ -265,7 +271,7 @@ public class CrlBuilder {
         p1 = new LogField(LogKey.CRL_TYPE, LogValue.FULL);
         certCount = (fullList == null) ? 0 : fullList.size();
         p2 = new LogField(LogKey.REV_CERT_COUNT, certCount);
-        p3 = new LogField(LogKey.CRL_SN, fullCrl.getTbsCertList().getCrlNumber());
+        p3 = new LogField(LogKey.CRL_SN, fullCrl.getTbsCertList().getIssuingDistributionPoint());
         LOGGER.info(LogField.formatFields(p1, p2, p3));
 
         // The merged list replaces the current one only when it is not empty
@@ -291,8 +297,8 @@ public class CrlBuilder {
         TBSCertList info = rv.getTbsCertList();
 
         LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogField p2 = new LogField(LogKey.CRL_SN, info.getCrlNumber());
-        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+        LogField p2 = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
+        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
 
         LOGGER.info(LogField.formatFields(p1, p2, p3));
 
@@ -305,11 +311,11 @@ public class CrlBuilder {
      */
     public CertificateList createCrl() throws PKIXException {
         if (this.parentCrl == null) {
-            throw new InvalidArgumentException("Parent CRL does not set");
+            throw new SignerException("Parent CRL does not set");
         }
 
         Date now = new Date();
-        Date nextUpdate = this.parentCrl.getTbsCertList().getNextUpdate().toDate();
+        Date nextUpdate = this.parentCrl.getTbsCertList().getNextUpdate().getDate();
 
         initCrl(now, nextUpdate);
 
@@ -318,8 +324,8 @@ public class CrlBuilder {
         TBSCertList info = rv.getTbsCertList();
 
         LogField p1 = new LogField(LogKey.ISS_SN, this.signAdapter.getCertificate().printSerialNumber());
-        LogField p2 = new LogField(LogKey.CRL_SN, info.getCrlNumber());
-        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCount());
+        LogField p2 = new LogField(LogKey.CRL_SN, info.getIssuingDistributionPoint());
+        LogField p3 = new LogField(LogKey.REV_CERT_COUNT, info.getRevokedCertificateCount());
 
         LOGGER.info(LogField.formatFields(p1, p2, p3));
 
@@ -333,7 +339,7 @@ public class CrlBuilder {
     private void initCrl(Date thisUpdate, Date nextUpdate) throws PKIXException {
         Version v = Version.v2;
         AlgorithmIdentifier algo = this.signAdapter.getSignatureAlgorithm();
-        DistinguishedName issuer = this.signAdapter.getCertificate().getInfo().getSubject();
+        Name issuer = this.signAdapter.getCertificate().getInfo().getSubject();
         Time tbu = new Time(thisUpdate);
         Time nbu = new Time(nextUpdate);
         Extensions exts = createExtensions();
@@ -362,7 +368,7 @@ public class CrlBuilder {
             Extensions rv = new Extensions(createExtension(extTemplList.item(0)));
 
             for (int i = 1; i < extTemplList.getLength(); ++i) {
-                rv.addExtension(createExtension(extTemplList.item(i)));
+                rv.add(createExtension(extTemplList.item(i)));
             }
 
             return rv;
@@ -372,52 +378,52 @@ public class CrlBuilder {
     }
 
     // Builds one CRL extension from its template node, chosen by the node's OID
-    private Extension createExtension(Node node) throws InvalidArgumentException, AsnDecodingException,
-            NotSupportedException, AsnEncodingException, XPathExpressionException {
+    private Extension createExtension(Node node) throws SignerException, AsnDecodingException, TspException,
+            OcspException, AsnEncodingException, XPathExpressionException {
         String oid = XPATH.evaluate("@oid", node);
-        ObjectIdentifier oiid = new ObjectIdentifier(oid);
+        PolicyOid oiid = new PolicyOid(oid);
         Extension rv = null;
 
         // Extensions that need outside data get it here: the issuer certificate for the key
         // identifier, the parent CRL for numbering and delta base.
         if (oiid.equals(AuthorityKeyIdentifier.OID)) {
-            GenericExtensionTemplate et = new GenericExtensionTemplate(node, this.signAdapter.getCertificate());
+            ExtensionTemplate et = new ExtensionTemplate(node, this.signAdapter.getCertificate());
 
-            rv = et.getExtension();
-        } else if (oiid.equals(CRLNumber.OID)) {
+            rv = et.createExtension();
+        } else if (oiid.equals(CRLNumber.oid)) {
             // parentCrl may be null here when the builder was made without a parent.
-            GenericExtensionTemplate et = new GenericExtensionTemplate(node, this.parentCrl);
+            ExtensionTemplate et = new ExtensionTemplate(node, this.parentCrl);
 
-            rv = et.getExtension();
-        } else if (oiid.equals(IssuerAltName.OID)) {
-            IssuerAltNameTemplate et = new IssuerAltNameTemplate(node, null);
+            rv = et.createExtension();
+        } else if (oiid.equals(IssuerAlternativeName.OID)) {
+            ExtensionTemplate2 et = new ExtensionTemplate2(node, this.signAdapter.getCertificate());
 
-            rv = et.getExtension();
+            rv = et.createExtension();
         } else if (oiid.equals(IssuingDistributionPoint.OID)) {
-            GenericExtensionTemplate et = new GenericExtensionTemplate(node);
+            ExtensionTemplate et = new ExtensionTemplate(node);
 
-            rv = et.getExtension();
+            rv = et.createExtension();
         } else if (oiid.equals(FreshestCRL.OID)) {
             // FreshestCRL is rejected on delta templates and DeltaCRLIndicator on full ones, so a
             // template that mixes them fails at CRL creation.
             if (this.crlType == CrlType.DELTA) {
-                throw new NotSupportedException("Delta CRL can't have FreshestCRL extension");
+                throw new OcspException("Delta CRL can't have FreshestCRL extension");
             } else {
                 FreshestCrlExtension et = new FreshestCrlExtension(node, null);
 
-                rv = et.getExtension();
+                rv = et.createExtension();
             }
         } else if (oiid.equals(DeltaCRLIndicator.OID)) {
             if (this.crlType == CrlType.FULL) {
-                throw new NotSupportedException("Full CRL can't have DeltaCRLIndicator extension");
+                throw new OcspException("Full CRL can't have DeltaCRLIndicator extension");
             } else {
-                DeltaCrlIndicatorTemplate et = new DeltaCrlIndicatorTemplate(node, this.parentCrl);
+                CrlTemplate et = new CrlTemplate(node, this.parentCrl);
 
-                rv = et.getExtension();
+                rv = et.createExtension();
             }
         } else {
             // Any OID not listed above stops CRL creation instead of being skipped.
-            throw new NotSupportedException("Unsupported extension");
+            throw new OcspException("Unsupported extension");
         }
 
         return rv;

@@ -1,29 +1,30 @@
 package com.melrinia.crl;
 
-import com.melrinia.security.pkix.exception.NotSupportedException;
+import com.melrinia.security.pkix.exception.OcspException;
 import com.melrinia.security.pkix.x509.ext.FreshestCRL;
+import com.melrinia.util.ExtensionNodeBase;
 
 import java.util.Properties;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-final class FreshestCrlExtension extends AbstractExtensionTemplate {
-    public FreshestCrlExtension(Node node, Properties env) throws NotSupportedException {
+final class FreshestCrlExtension extends ExtensionNodeBase {
+    public FreshestCrlExtension(Node node, Properties env) throws OcspException {
         super(node);
 
-        NodeList nl = getValueNodes(node);
+        NodeList nl = childElements(node);
         // The first value node seeds the extension, so at least one distribution point must be
         // present in the template.
         FreshestCRL rv = new FreshestCRL(
-                parseDistributionPoint(nl.item(0), env));
+                parseElement(nl.item(0), env));
 
         for (int i = 1; i < nl.getLength(); ++i) {
-            rv.addDistributionPoint(
-                    parseDistributionPoint(nl.item(i), env));
+            rv.addPoint(
+                    parseElement(nl.item(i), env));
         }
 
-        this.extension = rv;
+        this.extensionFactory = rv;
     }
 
 }

@@ -15,7 +15,7 @@ public abstract class CipherHelper {
 
         // Input bytes are reversed before packing, and the sink output is reversed before return,
         // so callers see the opposite byte order from the arithmetic.
-        int[] workD = ByteIntPack.toInts(ByteIntPack.reverse(data), (kp.getModulus().length));
+        int[] workD = Utils.fromByteArray(Utils.swap(data), (kp.getModulus().length));
 
         int[] P = new int[m_size];
 
@@ -44,8 +44,8 @@ public abstract class CipherHelper {
 
 
         // feed both coordinates of the resulting point into the sink
-        byte[] W = ByteIntPack.reverse(ByteIntPack.toBytes(cA.getX(), keySize_div8));
-        byte[] L = ByteIntPack.reverse(ByteIntPack.toBytes(cA.getY(), keySize_div8));
+        byte[] W = Utils.swap(Utils.toByteArray(cA.getX(), keySize_div8));
+        byte[] L = Utils.swap(Utils.toByteArray(cA.getY(), keySize_div8));
 
         CipherSink pr;
         if (rdsAlterAndRes == null) {
@@ -61,7 +61,7 @@ public abstract class CipherHelper {
 
 
         byte[] resultData = pr.doFinal();
-        return ByteIntPack.reverse(resultData);
+        return Utils.swap(resultData);
     }
 
 }

@@ -28,19 +28,19 @@ final class GF2mCurve
 		// The number of 64-bit words is needed for degree t, for example t=163 gives 3 words.
 		wordCount = (t+63)>>>6;
 
-		if((ByteIntPack.significantLength(b))>8*wordCount)
+		if((Utils.byteLength(b))>8*wordCount)
 			throw new IllegalArgumentException("parameter b is not an element of GF(2^m)");
 
-		if((ByteIntPack.significantLength(n))>8*wordCount) {
+		if((Utils.byteLength(n))>8*wordCount) {
 			throw new IllegalArgumentException("bit length EC order must not be greater than GF order");
 		}
 
 		coefA = a;
-		coefBBytes = ByteIntPack.resize(b, (t+7)>>>3);    // b
+		coefBBytes = Utils.justifyArray(b, (t+7)>>>3);    // b
 
 		// The order is stored as 32-bit ints, twice as many as the long words, so n must fit in
 		// 64*wordCount bits.
-		orderN = ByteIntPack.toIntArray(n, 2*wordCount);                  // order = n
+		orderN = Utils.fromByteArray(n, 2*wordCount);                  // order = n
 	
 		long[][] reducing = FieldPolynomialTable.forDegree(t);
 
@@ -72,20 +72,20 @@ final class GF2mCurve
 
 		wordCount = ((polynomial[0])+63)>>>6;
 
-		if((ByteIntPack.significantLength(b))>8*wordCount)
+		if((Utils.byteLength(b))>8*wordCount)
 			throw new IllegalArgumentException("parameter b is not an element of GF(2^m)");
 
-		if((ByteIntPack.significantLength(n))>8*wordCount) {
+		if((Utils.byteLength(n))>8*wordCount) {
 			throw new IllegalArgumentException("bit length EC order must not be greater than GF order");
 		}
 	
 
-		this.polynomial = ByteIntPack.copyOf(polynomial);
+		this.polynomial = Utils.copy(polynomial);
 
 		coefA = a;
-		coefBBytes = ByteIntPack.resize(b, (polynomial[0]+7)>>>3);
+		coefBBytes = Utils.justifyArray(b, (polynomial[0]+7)>>>3);
 		coefBWords = LongArrayMath.toLongArray(coefBBytes, wordCount);                             // b in long
-		orderN = ByteIntPack.toIntArray(n, 2*wordCount);                  // order = n
+		orderN = Utils.fromByteArray(n, 2*wordCount);                  // order = n
 
 	}
 
@@ -234,7 +234,7 @@ final class GF2mCurve
 		}
 
 		LongArrayMath.copy(res, X);
-		ByteIntPack.wipeLongs(res);
+		Utils.clean(res);
 
 	}
 
@@ -310,7 +310,7 @@ final class GF2mCurve
 		}
 
 		LongArrayMath.copy(res, X);
-		ByteIntPack.wipeLongs(res);
+		Utils.clean(res);
 
 	}
 

@@ -351,8 +351,8 @@ public final class IntArrayMath {
         // non-zero.
         shiftLeft(x, 0, 1, sqrtEstimate);
 
-        ByteIntPack.copy(x, sqrtPrevious);
-        ByteIntPack.copy(x, doubleWidthOutput);
+        Utils.copy(x, sqrtPrevious);
+        Utils.copy(x, doubleWidthOutput);
 
         while (true) {
             divide(doubleWidthOutput, sqrtEstimate, doubleWidthQuotient, null);
@@ -368,10 +368,10 @@ public final class IntArrayMath {
             if (compare(sqrtPrevious, sqrtEstimate) <= 0) {
                 break;
             }
-            ByteIntPack.copy(sqrtEstimate, sqrtPrevious);
+            Utils.copy(sqrtEstimate, sqrtPrevious);
         }
 
-        ByteIntPack.copy(sqrtPrevious, result);
+        Utils.copy(sqrtPrevious, result);
     }
 
     /**
@@ -385,16 +385,16 @@ public final class IntArrayMath {
      *                  may be null to skip
      */
     public final void divide(int[] x, int[] y, int[] quotient, int[] remainder) {
-        final int y_lengthIFF = ByteIntPack.significantWords(y);
+        final int y_lengthIFF = Utils.wordLength(y);
 
-        ByteIntPack.copy(x, scaledDividend);
-        ByteIntPack.copy(y, normalizedDivisor);
+        Utils.copy(x, scaledDividend);
+        Utils.copy(y, normalizedDivisor);
 
         // index of the divisor's most significant non-zero word
         final int t = wordCount - y_lengthIFF;
         if (quotient != null) {
             // The quotient is zeroed first because steps whose estimate is zero write nothing.
-            ByteIntPack.copy(zero, quotient);
+            Utils.copy(zero, quotient);
         }
 
         final int trailingZeroes;
@@ -504,8 +504,8 @@ public final class IntArrayMath {
 
         // Both buffers are instance fields, so they are cleared to leave no operand words behind
         // between calls.
-        ByteIntPack.clear(scaledDividend);
-        ByteIntPack.clear(normalizedDivisor);
+        Utils.clean(scaledDividend);
+        Utils.clean(normalizedDivisor);
     }
 
     /**
@@ -517,18 +517,18 @@ public final class IntArrayMath {
      * @param ret  destination; {@code wordCount} words
      */
     public final void modInverse(int[] x, int[] mod, int[] ret) {
-        ByteIntPack.copy(x, gcdU);
-        ByteIntPack.copy(mod, gcdV);
+        Utils.copy(x, gcdU);
+        Utils.copy(mod, gcdV);
 
         final int aLength = bitLength(x), bLength = bitLength(mod);
 
         if (aLength == 0) {
-            ByteIntPack.copy(mod, ret);
+            Utils.copy(mod, ret);
             return;
         }
 
         if (bLength == 0) {
-            ByteIntPack.copy(x, ret);
+            Utils.copy(x, ret);
             return;
         }
 
@@ -556,8 +556,8 @@ public final class IntArrayMath {
                 subtract(gcdV, gcdU, gcdV);
             } else {
                 subtract(gcdU, gcdV, gcdTemp);
-                ByteIntPack.copy(gcdV, gcdU);
-                ByteIntPack.copy(gcdTemp, gcdV);
+                Utils.copy(gcdV, gcdU);
+                Utils.copy(gcdTemp, gcdV);
             }
             shiftLeft(gcdV, 0, 1, gcdV);
         } while (equals(gcdV, zero) == false);
@@ -583,8 +583,8 @@ public final class IntArrayMath {
         int halfRadix = mask >>> 1;
         int t = 0;
 
-        ByteIntPack.copy(x, scratchValue);
-        ByteIntPack.copy(zero, scratchNegated);
+        Utils.copy(x, scratchValue);
+        Utils.copy(zero, scratchNegated);
 
         while (equals(scratchValue, zero) == false) {
             int low = scratchValue[lastWordIndex];
@@ -619,8 +619,8 @@ public final class IntArrayMath {
             ret[i] = 0;
         }
 
-        ByteIntPack.clear(scratchValue);
-        ByteIntPack.clear(scratchNegated);
+        Utils.clean(scratchValue);
+        Utils.clean(scratchNegated);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class IntArrayMath {
         int[] power = new int[length];
 
         ops.subtract(x, ops.one, xMinusOne);
-        ByteIntPack.copy(xMinusOne, oddPart);
+        Utils.copy(xMinusOne, oddPart);
 
         // x - 1 = 2^twos * oddPart
         int twos;
@@ -930,7 +930,7 @@ public final class IntArrayMath {
      */
     public static int compare(int[] x, int[] y) {
         final int xi, yi;
-        if ((xi = ByteIntPack.significantWords(x)) != (yi = ByteIntPack.significantWords(y))) {
+        if ((xi = Utils.wordLength(x)) != (yi = Utils.wordLength(y))) {
             return (xi > yi ? 1 : -1);
         }
         final int leny = x.length;
@@ -954,7 +954,7 @@ public final class IntArrayMath {
      */
     public static boolean equals(int[] x, int[] y) {
         final int xi, yi;
-        if ((xi = ByteIntPack.significantWords(x)) != (yi = ByteIntPack.significantWords(y))) {
+        if ((xi = Utils.wordLength(x)) != (yi = Utils.wordLength(y))) {
             return false;
         }
         final int leny = x.length;
