@@ -1,11 +1,17 @@
 package com.melrinia.support;
 
+import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.DocSyncException;
+import com.melrinia.util.Messages;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SortableObjectSet;
 
 import com.melrinia.document.DefaultContent;
-import com.melrinia.sinker.ClientsQuery;
+import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.DataLoader;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountSaldo;
@@ -15,6 +21,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -27,17 +34,17 @@ import java.util.Vector;
  * "list" response.
  */
 public class ClientBalanceLoader
-    implements RequestHandler {
+    implements DataLoader {
     /**
      * SimpleDateFormat is not thread-safe, and this shared instance is used by loadBalances
      * without synchronization.
      */
     private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
     @Override
-    public Response load(RequestContext request)
+    public ServiceResponse load(ServiceRequest3 request)
         throws SinkerException {
-        DocStorage db = (DocStorage)request.params.get("$client_db");
-        ClientsQuery result = new ClientsQuery();
+        DatabaseConnection db = (DatabaseConnection)request.params.get("$client_db");
+        ContentResult result = new ContentResult();
 // получить параметры
         String bDate = null;
 // Начальная дата
@@ -51,7 +58,7 @@ public class ClientBalanceLoader
         // BDATE is required; a missing or empty value fails with code 4.
         if (((bDate = props.getProperty("BDATE")) == null) ||
             (bDate.length() == 0)) {
-            throw new SinkerException(4, IconFactory.getString("bDateNotFound"));
+            throw new SinkerException(4, Messages.getMessage("bDateNotFound"));
         }
         // An empty EDATE or CURRENCY is treated as absent, so a blank value means "up to today" or
         // "all currencies".
@@ -66,7 +73,7 @@ public class ClientBalanceLoader
 // получить тип документа
         String typeName = props.getProperty("TYPE");
         if (typeName == null) {
-            throw new SinkerException(4, IconFactory.getString("ParamNotFound", "TYPE"));
+            throw new SinkerException(4, Messages.getMessage("ParamNotFound", "TYPE"));
         }
 // получить список id клиентов
         String str = props.getProperty("CLIENT_ID");
@@ -78,16 +85,16 @@ public class ClientBalanceLoader
                 ids.add(ss[i]);
             }
         }
-        result.summary = new DefaultContent(typeName);
-        result.summary.add("CT", typeName);
+        result.header = new DefaultContent(typeName);
+        result.header.add("CT", typeName);
         // Without EDATE the summary shows today's date in dd.MM.yyyy format.
         if (eDate != null) {
-            result.summary.add("EDATE", eDate);
+            result.header.add("EDATE", eDate);
         } else {
             SimpleDateFormat param3 = new SimpleDateFormat("dd.MM.yyyy");
-            result.summary.add("EDATE", param3.format(new Date()));
+            result.header.add("EDATE", param3.format(new Date()));
         }
-        result.items = new Vector();
+        result.rows = new Vector();
         // Totals start at scale 2, so "0.00" is printed even when nothing is found.
         BigDecimal credit = BigDecimal.valueOf(0, 2);
 // сумма приходных операций
@@ -103,7 +110,7 @@ public class ClientBalanceLoader
         symbols.setDecimalSeparator('.');
         format.setDecimalFormatSymbols(symbols);
         try {
-            SortableObjectSet result_qq = db.find(new DocQuery(ClientId.class, null));
+            SortableObjectSet result_qq = db.query(new ObjectQuery(ClientId.class, null));
 // поиск клиентов и их счетов
             Enumeration e = result_qq.enumerate();
             while (e.hasMoreElements()) {
@@ -116,7 +123,7 @@ public class ClientBalanceLoader
                     // отсутствует в нем
                     continue;
                 }
-                DocStorage clientDb = Handler.getSubDatabase(clientId);
+                DatabaseConnection clientDb = Handler.getSubDatabase(clientId);
                 if (clientDb == null) {
                     continue;
                 }
@@ -124,34 +131,34 @@ public class ClientBalanceLoader
                 Hashtable clientAccs = loadBalances(clientDb, bDate, eDate, currency, typeName);
                 Enumeration payments = clientAccs.elements();
                 while (payments.hasMoreElements()) {
-                    ClientsQuery q1 = (ClientsQuery)payments.nextElement();
-                    for (int i = 0; i < q1.items.size(); i++) {
-                        result.items.addElement(q1.items.elementAt(i));
+                    ContentResult q1 = (ContentResult)payments.nextElement();
+                    for (int i = 0; i < q1.rows.size(); i++) {
+                        result.rows.addElement(q1.rows.elementAt(i));
                     }
-                    DefaultContent payment = q1.summary;
+                    DefaultContent payment = q1.header;
                     // CV and DV were written by loadBalances with '.' as the separator, so new
                     // BigDecimal can parse them.
                     credit = credit.add(new BigDecimal(payment.getValue("CV")));
                     debit = debit.add(new BigDecimal(payment.getValue("DV")));
                 }
             }
-            result.summary.add("BDATE", bDate);
-            result.summary.add("CV", format.format(credit));
-            result.summary.add("DV", format.format(debit));
+            result.header.add("BDATE", bDate);
+            result.header.add("CV", format.format(credit));
+            result.header.add("DV", format.format(debit));
             // When no currency is given, null is stored here.
-            result.summary.add("CURRENCY", currency);
-        } catch (ProcessingException e) {
-            String message = IconFactory.getString("ClientIdsNotFound");
+            result.header.add("CURRENCY", currency);
+        } catch (DocSyncException e) {
+            String message = Messages.getMessage("ClientIdsNotFound");
             Handler.writeLog("ClientIdsLoader: " + message, e);
             throw new SinkerException(4, message, e);
         }
-        return new Response(request.requestId, result, "list");
+        return new ServiceResponse(request.uid, result, "list");
     }
 
     /**
      * обороты по счетам клиента за период
      */
-    private Hashtable loadBalances(DocStorage db, String bDate, String eDate,
+    private Hashtable loadBalances(DatabaseConnection db, String bDate, String eDate,
         String iCurrency, String iType)
         throws SinkerException {
         // Keys are "0", "1", ... in account order; accounts with no entries take no key.
@@ -165,13 +172,13 @@ public class ClientBalanceLoader
             DecimalFormatSymbols symbols = new DecimalFormatSymbols();
             symbols.setDecimalSeparator('.');
             format.setDecimalFormatSymbols(symbols);
-            SortableObjectSet searchResult = db.find(new DocQuery(AccountInfo.class, null));
+            SortableObjectSet searchResult = db.query(new ObjectQuery(AccountInfo.class, null));
             Enumeration enumeration = searchResult.enumerate();
             int count = 0;
             while (enumeration.hasMoreElements()) {
-                ClientsQuery query = new ClientsQuery();
-                query.items = new Vector();
-                query.summary = new DefaultContent(iType);
+                ContentResult query = new ContentResult();
+                query.rows = new Vector();
+                query.header = new DefaultContent(iType);
 // для каждого счета получить список транзакций за период
                 AccountInfo info = (AccountInfo)enumeration.nextElement();
 // проверка валюты счета
@@ -203,7 +210,7 @@ public class ClientBalanceLoader
                 beginDate.setDate(beginDate.getDate() + 1);
                 filter += " && date<'" + DATE_FORMAT.format(beginDate) + "'";
                 SortableObjectSet result_qq =
-                    db.find(new DocQuery(getEntryClass(), filter,
+                    db.query(new ObjectQuery(getEntryClass(), filter,
                     new Object[]{new Integer(accountId)}));
 // посчитать сумму входящих и исходящих
                 BigDecimal credit = BigDecimal.valueOf(0, 2);
@@ -229,7 +236,7 @@ public class ClientBalanceLoader
                     fields[i] = saldo;
                 }
 // отсортировать остатки
-                Sorter.sort(fields);
+                Arrays.sort(fields);
 // заполнить
                 DefaultContent payment = new DefaultContent("doc/overturns");
                 payment.add("NAME", Handler.getClientName(db));
@@ -241,21 +248,21 @@ public class ClientBalanceLoader
                 payment.add("C", format.format(credit));
                 payment.add("IR", format.format(fields[0].inSaldo));
                 payment.add("OR", format.format(fields[qSize - 1].outSaldo));
-                query.summary.add("DV", (String)payment.getFieldValue("D"));
-                query.summary.add("CV", (String)payment.getFieldValue("C"));
-                query.items.addElement(payment);
+                query.header.add("DV", (String)payment.getFieldValue("D"));
+                query.header.add("CV", (String)payment.getFieldValue("C"));
+                query.rows.addElement(payment);
                 result.put(Integer.toString(count), query);
                 count += 1;
             }
             return result;
         } catch (Exception e) {
-            Handler.writeLog("BalanceLoader: " + IconFactory.getString("CanNotGetBalance"), e);
-            throw new SinkerException(4, IconFactory.getString("CanNotGetBalance"), e);
+            Handler.writeLog("BalanceLoader: " + Messages.getMessage("CanNotGetBalance"), e);
+            throw new SinkerException(4, Messages.getMessage("CanNotGetBalance"), e);
         }
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean isReusable() {
         return true;
     }
 
