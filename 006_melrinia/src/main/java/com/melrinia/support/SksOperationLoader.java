@@ -1,20 +1,25 @@
 package com.melrinia.support;
 
 import com.melrinia.document.DefaultContent;
-import com.melrinia.sinker.ClientsQuery;
+import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.RequestProcessor;
+import com.melrinia.sinker.SksLoader;
+import com.melrinia.util.ContentGroup;
+import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.Messages;
+import com.melrinia.util.ServiceRequest3;
+import com.melrinia.util.ServiceResponse;
 
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-public class SksOperationLoader extends RequestProcessor {
+public class SksOperationLoader extends SksLoader {
 
     @Override
-    public Response process(RequestContext request) {
-        Properties properties = request.properties;
-        Vector contents = (Vector) request.contents;
+    public ServiceResponse load(ServiceRequest3 request) {
+        Properties properties = request.params;
+        Vector contents = (Vector) request.data;
         Vector result = new Vector();
         Enumeration elements = contents.elements();
         while (elements.hasMoreElements()) {
@@ -24,26 +29,26 @@ public class SksOperationLoader extends RequestProcessor {
             try {
                 DefaultContent certificateContent = (DefaultContent) elements.nextElement();
                 String CID = certificateContent.getValue("CID");
-                DocStorage db =  Handler.getSubDatabase(CID);
+                DatabaseConnection db =  Handler.getSubDatabase(CID);
                 if (db == null) {
                     // With no sub-database for the CID, the request's "$client_db" property is
                     // used.
-                    db = (DocStorage) properties.get("$client_db");
+                    db = (DatabaseConnection) properties.get("$client_db");
                 }
-                ClientsQuery query = createQuery(db, certificateContent);
-                SksOperationResult operation = new SksOperationResult(query.operationId, query.operationArgs);
+                ContentResult query = loadSksData(db, certificateContent);
+                ContentGroup operation = new ContentGroup(query.header, query.rows);
                 content.add("code", "0");
                 result.addElement(content);
                 // On success a status is followed by an operation, but on failure only a status is
                 // added, so readers must check each status first.
                 result.addElement(operation);
             } catch(Exception e) {
-                Handler.writeLog("SksLoader: " + BundleManager.message("CanNotGetSksOpers"), e);
+                Handler.writeLog("SksLoader: " + Messages.getMessage("CanNotGetSksOpers"), e);
                 content.add("code", "4");
                 content.add("msg", e.getMessage());
                 result.addElement(content);
             }
         }
-        return new Response(request.requestId, result, "object");
+        return new ServiceResponse(request.uid, result, "object");
     }
 }
