@@ -127,14 +127,14 @@ public final class CalendarPopup extends JPanel
         // календарик
         JPanel pnlCalendar = new JPanel();
         pnlCalendar.setLayout(new BoxLayout(pnlCalendar, BoxLayout.Y_AXIS));
-        pnlCalendar.setBackground(AppConfig.getTheme().getControlHighlight());
+        pnlCalendar.setBackground(AppConfig.getCurrent().getControlHighlight());
         pnlCalendar.setPreferredSize(new Dimension(200, 170));
 
         DayNavListener dayListener = new DayNavListener(this);
 
         //  заголовок
         JPanel pnlHeader = new HeaderPanel(this);
-        pnlHeader.setBackground(AppConfig.getTheme().getMenuSelectedBackground());
+        pnlHeader.setBackground(AppConfig.getCurrent().getMenuSelectedBackground());
         pnlHeader.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.anchor = GridBagConstraints.WEST;
@@ -229,8 +229,8 @@ public final class CalendarPopup extends JPanel
 
         pnlCalendar.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1));
 
-        setBackgroundRecursive(pnlHeader, AppConfig.getTheme().getPrimaryControl());
-        setBackgroundRecursive(daysGrid, AppConfig.getTheme().getControlHighlight());
+        setBackgroundRecursive(pnlHeader, AppConfig.getCurrent().getPrimaryControl());
+        setBackgroundRecursive(daysGrid, AppConfig.getCurrent().getControlHighlight());
 
         GridBagConstraints cons = new GridBagConstraints();
         cons.weightx = 1;

@@ -20,6 +20,7 @@ public class DatePickerField extends AliasTextField
   protected CalendarField button;
   protected Border normalBorder;
   protected boolean required;
+  protected boolean valid = true;
 
   public DatePickerField()
   {
@@ -31,7 +32,7 @@ public class DatePickerField extends AliasTextField
     setLayout(new BorderLayout());
     
     // set standard document instance
-    setFilter(new DateMaskFormatter('.'));
+    setFormat(new DateMaskFormatter('.'));
     
     initialize();
   }
@@ -127,6 +128,11 @@ public class DatePickerField extends AliasTextField
     button.setEnabled(isEnabled() && isEditable());
   }
   
+  public void setValid(boolean valid)
+  {
+    this.valid = valid;
+  }
+
   public boolean isRequired()
   {
     return required;
@@ -182,10 +188,10 @@ public class DatePickerField extends AliasTextField
    */
   protected void updateValidity()
   {
-    if (!isValidDate(getInputText()))
+    if (!isValidDate(getNormalizedText()))
     {
       setValid(false);
-      setBorder((Border) MelriniaBorders.getErrorBorder());
+      setBorder((Border) LafBorders.getErrorBorder());
     }
     else
     {

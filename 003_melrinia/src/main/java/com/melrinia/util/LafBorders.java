@@ -36,6 +36,10 @@ final class LafBorders {
         return new BorderUIResource(BorderFactory.createLineBorder(LINE));
     }
 
+    static UIResource getErrorBorder() {
+        return new BorderUIResource(BorderFactory.createLineBorder(Color.RED));
+    }
+
     static UIResource getSplitPaneDividerBorder() {
         return new BorderUIResource(BorderFactory.createEmptyBorder());
     }

@@ -18,13 +18,13 @@ class YearMenuListener implements ActionListener {
    */
   public void actionPerformed(ActionEvent event) {
     JMenuItem item = (JMenuItem) event.getSource();
-    listener.POPUP.calendar.setTime(listener.POPUP.date);
+    listener.POPUP.calendar.setTime(listener.POPUP.displayDate);
     listener.POPUP.calendar.set(1, Integer.parseInt(item.getText()));
     listener.POPUP.calendar.set(11, 12);
     listener.POPUP.calendar.set(12, 0);
     listener.POPUP.calendar.set(13, 0);
     listener.POPUP.calendar.set(14, 0);
-    listener.POPUP.date = listener.POPUP.calendar.getTime();
-    listener.POPUP.setDate(listener.POPUP.date);
+    listener.POPUP.displayDate = listener.POPUP.calendar.getTime();
+    listener.POPUP.refresh(listener.POPUP.displayDate);
   }
 }
