@@ -25,7 +25,7 @@ import com.melrinia.registrator.primitives.USBUnblock;
 import com.melrinia.registrator.validators.ValidationHost;
 import com.melrinia.registrator.validators.ValueFormatter;
 import com.melrinia.util.ComponentUtils;
-import com.melrinia.util.IconButton;
+import com.melrinia.ui.IconButton;
 import com.melrinia.util.UiBuilder;
 import com.melrinia.util.XmlElement;
 

@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.util.IconButton;
+import com.melrinia.ui.IconButton;
 import com.melrinia.awtx.MessageDialog;
 
 import java.awt.Color;

@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPResponseHeader;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,24 +23,24 @@ abstract class AbstractCompressedWriter
             throws IOException
     {
         // This buffer is never flushed here, so the envelope reaches the stream only if
-        // ArchiveWriter.writeTo flushes it.
+        // IBTPResponseHeader.writeTo flushes it.
         BufferedOutputStream out = new BufferedOutputStream(contentCompressor);
-        ArchiveWriter opts = createArchiveOptions();
+        IBTPResponseHeader opts = createArchiveOptions();
         opts.writeTo(out);
     }
 
-    protected ArchiveWriter createArchiveOptions()
+    protected IBTPResponseHeader createArchiveOptions()
     {
-        ArchiveWriter opts = new ArchiveWriter();
+        IBTPResponseHeader opts = new IBTPResponseHeader();
         opts.setEncoding(getEncoding());
         String format = config.params.getProperty("Format");
         // A missing Format, or "gzip", means gzip; any other value is labelled zip.
         if(format == null || format.equals("gzip"))
-            opts.setHeader("Format", "gzip");
+            opts.set("Format", "gzip");
         else
-            opts.setHeader("Format", "zip");
-        opts.addHeader(context.entryName, context.entryValue);
-        opts.setHeader("Content-Type", contentType);
+            opts.set("Format", "zip");
+        opts.setResponseStatus(context.responseCode, context.warnMsg);
+        opts.set("Content-Type", contentType);
         return opts;
     }
 

@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.IconButton;
 import java.awt.GridBagLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.IconButton;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.awtx.WindowUtils;

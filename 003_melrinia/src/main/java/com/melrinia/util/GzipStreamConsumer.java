@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPResponseHeader;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.sinker.ActionRecord;
@@ -14,7 +15,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class GzipStreamConsumer implements ResultHandler {
 	private OutputStream out;
-	private ArchiveWriter writer;
+	private IBTPResponseHeader writer;
 	private String contentType;
 	private String encoding;
 	boolean headersWritten;
@@ -29,7 +30,7 @@ public class GzipStreamConsumer implements ResultHandler {
 		this.out = out;
 		this.contentType = contentType;
 		this.encoding = encoding;
-		writer = new ArchiveWriter();
+		writer = new IBTPResponseHeader();
 	}
 	
 	/**
@@ -37,9 +38,9 @@ public class GzipStreamConsumer implements ResultHandler {
 	 * Everything written afterwards is compressed, so this must run only once.
 	 */
 	private void writeHeaders() throws IOException{
-		writer.putHeader("Content-Type","list");
-		writer.writeEntry(0, "");
-		writer.putHeader("Format", "gzip");
+		writer.set("Content-Type","list");
+		writer.setResponseStatus(0, "");
+		writer.set("Format", "gzip");
 		writer.setEncoding(encoding);
 		writer.writeTo(out);
 		out.flush();
@@ -77,7 +78,7 @@ public class GzipStreamConsumer implements ResultHandler {
 		}
 		DefaultContent data = null;
 		if(result instanceof ServiceResponse){
-			Object payload = ((ServiceResponse) result).payload;
+			Object payload = ((ServiceResponse) result).data;
 			if(payload instanceof ActionRecord){
 				data = ((ActionRecord)payload).toDefaultContent();
 			}

@@ -1,7 +1,0 @@
-package com.melrinia.util;
-
-/**
- * Has no members, so instances differ only by identity and type.
- */
-class EmptyMarker {
-}
