@@ -21,7 +21,7 @@ public class AttributeTypeAndValue extends PrimitiveBase {
 						(Asn1Value)BerUtil.decode(Asn1Value.DECODER, data);
 			} catch (DecodingException e) {
 				// On a decoding failure value stays null, and encode then writes a null element.
-				LogUtil.warn("InvalidBERException while decoding as ASN1Any");
+				warn("InvalidBERException while decoding as ASN1Any");
 			}
 		}
 	}

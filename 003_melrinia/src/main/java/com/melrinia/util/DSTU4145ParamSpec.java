@@ -51,7 +51,7 @@ public class DSTU4145ParamSpec implements AlgorithmParameterSpec
         }
         try {
             SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo);
-            if (!pki.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (!pki.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
                 throw new IllegalArgumentException("Unsupported algorithm");
             }
             DSTU4145Params params =
@@ -63,7 +63,7 @@ public class DSTU4145ParamSpec implements AlgorithmParameterSpec
             this.signParams = new DSTU4145ECSignParams(spec);
 
             // Cipher parameters come from the key's own algorithm parameters, not the default.
-            this.cipherParams = new CipherParam(GepardManager.getGOST28147CipherParams(params).getParams());
+            this.cipherParams = new CipherParam(GepardManager.getGOST28147CipherParams(params).toRows());
         }
         catch (PKIXException e) {
             throw new IllegalArgumentException(e);

@@ -30,6 +30,6 @@ public class Dstu4145PublicKey implements PublicKey {
 
 	@Override
 	public String toString() {
-		return ByteFormatter.format(encoded);
+		return CodecUtils.bytesToHex(encoded);
 	}
 }

@@ -35,7 +35,7 @@ public class DualKeyStructure extends PrimitiveBase {
     return this.second;
   }
 
-  public static final Decoder2 PARSER = new DualKeyParser();
+  public static final Decoder2 PARSER = new StructureParserImpl();
 
   /**
    * Wraps decoding failures as PKIXException with code 2, so callers only handle one exception

@@ -52,14 +52,14 @@ public class GostParamSpec implements AlgorithmParameterSpec {
             SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo);
             // Only the PKI_GOST34310_WITH_GOST34311 algorithm is accepted; anything else is
             // rejected before its parameters are parsed.
-            if(!keyInfo.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_GOST34310_WITH_GOST34311)){
+            if(!keyInfo.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)){
                 throw new IllegalArgumentException("Unsupported algorithm");
             }
             DSTU4145Params2 params = GepardManager.getGOST3410Sequence(keyInfo.getAlgorithmIdentifier());
             Gost3410DomainParams domainParams = GepardManager.getGOST3410Params(params);
             // Modulus, order and generator are passed in that order as p, q and a.
             signParam = new SignParam(domainParams.getModulus(),domainParams.getOrder(),domainParams.getGenerator());
-            cipherParam = new CipherParam(GepardManager.getGOST28147CipherParams(params).getCipherParam());
+            cipherParam = new CipherParam(GepardManager.getGOST28147CipherParams(params).toRows());
 
         } catch (PKIXException e) {
             // Parsing errors surface as IllegalArgumentException, so callers need not handle the

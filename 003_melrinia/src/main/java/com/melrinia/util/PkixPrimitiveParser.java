@@ -7,8 +7,8 @@ import java.io.InputStream;
 final class PkixPrimitiveParser extends BaseDecoder {
   public PkixPrimitiveParser() {
     super();
-    schema.addDecoder(new ObjectIdentifierDecoder());
-    schema.addDecoder(new Asn1AnyDecoder());
+    schema.add(new ObjectIdentifierDecoder());
+    schema.add(new Asn1AnyDecoder());
   }
 
   @Override

@@ -11,9 +11,9 @@ class PlainTextWriter extends AbstractContentWriter {
     contentType = "text/plain";
   }
 
-  protected void writeContent(OutputStream output, Object content) throws IOException {
+  protected void writePayload(OutputStream output, Object content) throws IOException {
     // The content must be a String; it is encoded with the response character encoding.
-    super.writeContent(output, ((String) content).getBytes(getCharacterEncoding()));
+    super.writePayload(output, ((String) content).getBytes(getEncoding()));
   }
 
 }

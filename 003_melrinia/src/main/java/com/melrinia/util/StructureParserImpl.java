@@ -11,8 +11,8 @@ import java.io.InputStream;
 final class StructureParserImpl extends BaseDecoder {
     public StructureParserImpl() {
         super();
-        schema.addDecoder(PolicyOid.DECODER);
-        schema.addDecoder(OctetStringValue.DECODER);
+        schema.add(PolicyOid.DECODER);
+        schema.add(OctetStringValue.DECODER);
     }
 
     @Override

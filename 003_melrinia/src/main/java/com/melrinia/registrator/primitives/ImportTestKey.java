@@ -177,10 +177,10 @@ public class ImportTestKey extends PasswordField {
         sc.setKeyValue("1", sdf.format(new java.util.Date()));
 
         // set KeyParams.AlgorithmIdentifier
-        if (certificate.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+        if (certificate.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
             sc.setKeyValue("2", "DSTU 4145-2002");
         } // if
-        else if (certificate.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_GOST34310_WITH_GOST34311)) {
+        else if (certificate.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
             sc.setKeyValue("2", "GOST R 34.10-94");
         } // if
         else {

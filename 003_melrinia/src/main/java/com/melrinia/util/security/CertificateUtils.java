@@ -41,7 +41,7 @@ public class CertificateUtils {
 			return false;
 		}
 
-    	if (! cert.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_DSTU4145_WITH_GOST3411)) 
+    	if (! cert.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_DSTU4145_WITH_GOST3411)) 
     	{
     		return false;
     	}
