@@ -105,7 +105,7 @@ class EncryptedInputStream extends ByteArrayInputStream implements ProtocolConst
         // decryption.
         mac.update(buf,0,2+dataSize);
 
-        if (!CodecUtils.regionMatches(mac.doFinal(),0,buf,2+dataSize,4))
+        if (!CodecUtils.arrayEquals(mac.doFinal(),0,buf,2+dataSize,4))
             throw new ChainedException("Received data is altered.");
 
         // Skips the length prefix; count becomes 2 + dataSize, excluding the MAC so it is never

@@ -13,8 +13,8 @@ import java.io.InputStream;
 final class EsfSignatureFactory extends BaseDecoder {
 
   public EsfSignatureFactory() {
-    schema.register(ESSCertIDv2.DECODER);
-    schema.registerOptional(TripleRecord.DECODER);
+    schema.add(ESSCertIDv2.DECODER);
+    schema.addOptional(TripleRecord.DECODER);
   }
 
   @Override

@@ -163,10 +163,10 @@ class HandshakeProtocol
     private boolean verifySessionId(byte[] bstr)
     {
         int head = 32;
-        SessionCipher prop = owner.getKey();
+        PrivateKeyHolder prop = owner.getKey();
         byte[] sub = prop.decrypt(bstr);
         // A match means the first 32 decrypted bytes echo the header this side sent.
-        if (ByteArrays.regionMatches(header, 0, sub, 0, head)) {
+        if (CodecUtils.arrayEquals(header, 0, sub, 0, head)) {
             this.handshakeData = sub;
             return true;
         }
@@ -175,10 +175,10 @@ class HandshakeProtocol
         Enumeration en = owner.children();
         if (en == null) return false;
         while (en.hasMoreElements()) {
-            KeyOwner strm = (KeyOwner)en.nextElement();
-            SessionCipher param = strm.getKey();
+            CryptoContext strm = (CryptoContext)en.nextElement();
+            PrivateKeyHolder param = strm.getKey();
             sub = param.decrypt(bstr);
-            if (ByteArrays.regionMatches(header, 0, sub, 0, head)) {
+            if (CodecUtils.arrayEquals(header, 0, sub, 0, head)) {
                 this.handshakeData = sub;
                 return true;
             }

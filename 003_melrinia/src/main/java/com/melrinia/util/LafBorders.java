@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.WrongBorder;
+
 import java.awt.Color;
 
 import javax.swing.BorderFactory;
@@ -37,7 +39,7 @@ final class LafBorders {
     }
 
     static UIResource getErrorBorder() {
-        return new BorderUIResource(BorderFactory.createLineBorder(Color.RED));
+        return new WrongBorder();
     }
 
     static UIResource getSplitPaneDividerBorder() {

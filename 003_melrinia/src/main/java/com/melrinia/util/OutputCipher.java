@@ -79,11 +79,11 @@ class OutputCipher extends OutputStream implements
     }
 
     public void setCipherKey(byte[] cipherKey) {
-        cipher.init(0, cipherKey, CryptoParams.EMPTY_BLOCK);
+        cipher.init(0, cipherKey, StreamFilter.EMPTY_BLOCK);
     }
 
     public void setMacKey(byte[] macKey) {
-        mac.init(macKey, CryptoParams.EMPTY_BLOCK);
+        mac.init(macKey, StreamFilter.EMPTY_BLOCK);
     }
 
     // Writes the length-prefixed encrypted block followed by 4 bytes of its MAC

@@ -39,7 +39,7 @@ public class RandomAccessReader extends SeekableInputStream {
     public long length() throws IOException {
         return file.length();
     }
-    public long getPosition() throws IOException {
+    public long position() throws IOException {
         return file.getFilePointer();
     }
     /**

@@ -104,7 +104,7 @@ public class SecureSocket extends Socket
         
         final OutputStream out = getRawOutputStream();
         outEncryptor = new OutputCipher();
-        outEncryptor.setTarget(out);
+        outEncryptor.setOutputStream(out);
         cipherOutput = new CipherOutputStream(out);
     }
 
@@ -162,8 +162,8 @@ public class SecureSocket extends Socket
         inDecryptor.initCipher(session.getPrefix());
         inDecryptor.initMac(session.getSuffix());
         
-        outEncryptor.initCipher(session.getTrailer());
-        outEncryptor.initMac(session.getSuffix());
+        outEncryptor.setCipherKey(session.getTrailer());
+        outEncryptor.setMacKey(session.getSuffix());
 
         // switch the streams over to the encrypted channel
         cipherInput.setSource(inDecryptor);

@@ -69,8 +69,8 @@ public class SignedAttributeHolder extends PrimitiveBase
 		throws IOException
 	{
 		 ASN1Sequence asn1Sequence = new ASN1Sequence();
-		 asn1Sequence.setSigningInfo(signingInfo);
-		 asn1Sequence.setCertificate(certificate);
+		 asn1Sequence.add(signingInfo);
+		 asn1Sequence.add(certificate);
 		 asn1Sequence.encode(asn1Tag, outputStream);
 	}
 
