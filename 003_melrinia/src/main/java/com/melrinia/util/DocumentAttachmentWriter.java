@@ -17,11 +17,11 @@ class DocumentAttachmentWriter extends AbstractContentWriter {
     }
 
     /* (non-Javadoc)
-     * @see com.melrinia.util.AbstractContentWriter#writeValue(java.io.OutputStream, java.lang.Object)
+     * @see com.melrinia.util.AbstractContentWriter#writePayload(java.io.OutputStream, java.lang.Object)
      */
-    protected void writeValue(OutputStream out, Object value) throws IOException {
+    protected void writePayload(OutputStream out, Object value) throws IOException {
         if (value instanceof byte[]) {
-            super.writeValue(out, value);
+            super.writePayload(out, value);
         } else {
             // Any value that is not a byte array must be DefaultContent, otherwise
             // ClassCastException.

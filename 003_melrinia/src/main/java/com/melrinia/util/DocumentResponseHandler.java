@@ -67,7 +67,7 @@ public class DocumentResponseHandler
          // The store is opened per call and closed in finally, so a failed delete still releases
          // it.
          intStore = SessionFactory.getInstance().openAttachmentStore(userId, session);
-         new DocumentDeleter(intStore, session).delete(docId);
+         new DocumentDeleter(intStore, session).deleteDocument(docId);
       }
       finally
       {

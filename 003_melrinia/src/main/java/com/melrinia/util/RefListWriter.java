@@ -37,7 +37,7 @@ class RefListWriter extends AbstractCompressedWriter
 		DefaultContent dc = new DefaultContent(typeId);
 		dc.add("CT", typeId);
 		if (paged)
-			dc.add("SIZE", section.getAttribute("SIZE"));
+			dc.add("SIZE", (String) section.getAttribute("SIZE"));
 		dc.writeTo(stream);
 		UnicodeContent uc = new UnicodeContent();
 		// Field 0 is the entry ID, overwritten with each entry's value below.
@@ -52,7 +52,7 @@ class RefListWriter extends AbstractCompressedWriter
 		while (names.hasMoreElements())
 		{
 			ConfigEntry entry = section.getEntry((String) names.nextElement());
-			uc.set(0, entry.getValue());
+			uc.set(0, entry.getName());
 			Enumeration attrs = entry.getFields().keys();
 			while (attrs.hasMoreElements())
 			{

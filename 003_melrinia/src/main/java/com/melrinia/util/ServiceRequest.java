@@ -59,7 +59,7 @@ public class ServiceRequest {
     private void appendContent(CommandMessage destination,
                                   Object content) {
           if (content instanceof DefaultContent) {
-            destination.addContent(
+            destination.addElement(
                     content //in this case will be passed by ref
             );
           } else if (content instanceof com.melrinia.document.DocumentData) {
@@ -71,14 +71,14 @@ public class ServiceRequest {
                     unicode.add(raw.getKey(i), raw.getValue(i));
                 }
             }
-            destination.addContent(unicode);
+            destination.addElement(unicode);
           } else if (content instanceof File) {
-            destination.addContent(
+            destination.addElement(
                     new PropertySource((File)content, null)
             );
           } else if (content instanceof String) {
               try {
-                  destination.addContent(
+                  destination.addElement(
                           new PropertySource(((String)content).getBytes(encoding==null ? "Cp1251" : encoding), null)
                   );
               } catch (UnsupportedEncodingException e) {
