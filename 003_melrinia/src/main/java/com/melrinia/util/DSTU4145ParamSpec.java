@@ -51,7 +51,7 @@ public class DSTU4145ParamSpec implements AlgorithmParameterSpec
         }
         try {
             SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo);
-            if (!pki.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
+            if (!pki.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_DSTU4145_WITH_GOST3411)) {
                 throw new IllegalArgumentException("Unsupported algorithm");
             }
             DSTU4145Params params =

@@ -52,7 +52,7 @@ public class GostParamSpec implements AlgorithmParameterSpec {
             SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(subjectPublicKeyInfo);
             // Only the PKI_GOST34310_WITH_GOST34311 algorithm is accepted; anything else is
             // rejected before its parameters are parsed.
-            if(!keyInfo.getAlgorithmIdentifier().getAlgorithm().matches(OidUA.PKI_GOST34310_WITH_GOST34311)){
+            if(!keyInfo.getAlgorithmIdentifier().getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)){
                 throw new IllegalArgumentException("Unsupported algorithm");
             }
             DSTU4145Params2 params = GepardManager.getGOST3410Sequence(keyInfo.getAlgorithmIdentifier());

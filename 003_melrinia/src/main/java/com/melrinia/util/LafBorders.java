@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.WrongBorder;
+
 import java.awt.Color;
 
 import javax.swing.BorderFactory;
@@ -34,6 +36,10 @@ final class LafBorders {
 
     static UIResource getProgressBarBorder() {
         return new BorderUIResource(BorderFactory.createLineBorder(LINE));
+    }
+
+    static UIResource getErrorBorder() {
+        return new WrongBorder();
     }
 
     static UIResource getSplitPaneDividerBorder() {
