@@ -1,11 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.ccom.CComKeyContainer;
-import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.CryptoFactory.CryptoType;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.CryptoFactory.CryptoType;
 import com.melrinia.security.util.Utils;
 import com.melrinia.util.XmlElement;
 

@@ -1,8 +1,5 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.RndGen;
 import com.melrinia.security.util.Utils;
 
 /**

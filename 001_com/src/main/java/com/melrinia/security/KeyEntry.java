@@ -1,10 +1,6 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
 import com.melrinia.security.util.Utils;
 import com.melrinia.util.XmlElement;
 

@@ -1,8 +1,5 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
 
 import java.util.Hashtable;
 

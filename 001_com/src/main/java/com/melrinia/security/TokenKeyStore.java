@@ -1,6 +1,5 @@
 package com.melrinia.security;
 
-import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.MultiSoftToolkit;
 import com.melrinia.security.util.Utils;

@@ -1,7 +1,7 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.RndGen;
 import com.melrinia.security.rsa.RSAPrivate;
 import com.melrinia.security.rsa.RSAPublic;
 

@@ -1,8 +1,8 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
+import com.melrinia.security.Cipher;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.Mac;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,8 +1,8 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.Mac;
+import com.melrinia.security.RndGen;
 import com.melrinia.util.Utils;
 
 import java.io.EOFException;

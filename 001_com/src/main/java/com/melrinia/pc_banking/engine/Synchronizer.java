@@ -3,7 +3,7 @@ package com.melrinia.pc_banking.engine;
 import serial.CounterStore;
 import serial.CountersException;
 
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.CryptoFactory;
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.content.ContentConverter;

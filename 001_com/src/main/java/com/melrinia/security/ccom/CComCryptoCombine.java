@@ -4,18 +4,18 @@ import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoCombine;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.KeyGen;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.Mechanism;
-import com.melrinia.security.gost.RndGen;
-import com.melrinia.security.gost.Sign;
-import com.melrinia.security.gost.UnsupportedMechanismException;
+import com.melrinia.security.Cipher;
+import com.melrinia.security.CryptoCombine;
+import com.melrinia.security.Digest;
+import com.melrinia.security.KeyGen;
+import com.melrinia.security.Mac;
+import com.melrinia.security.provider.GostAlgorithm;
+import com.melrinia.security.RndGen;
+import com.melrinia.security.Sign;
+import com.melrinia.security.provider.CryptoException;
 
 /**
- * Реализация {@link com.melrinia.security.gost.CryptoCombine} для Крипто-КОМ.
+ * Реализация {@link com.melrinia.security.CryptoCombine} для Крипто-КОМ.
  */
 public class CComCryptoCombine extends CryptoCombine {
     /**
@@ -104,42 +104,42 @@ public class CComCryptoCombine extends CryptoCombine {
      * @param cipherParams параметры блочного шифрования
      */
     @Override
-    public Cipher getCipherECB(GOST28147CipherParams cipherParams) throws UnsupportedMechanismException {
+    public Cipher getCipherECB(GOST28147CipherParams cipherParams) throws CryptoException {
         // Only 3.2 offers the GOST 28147 ECB, OFB, CFB and MAC engines; every later version throws
         // UnsupportedMechanismException instead.
         if (intVersion <= V3_2)
             return new GostEcbCipher(cipherParams);
-        throw new UnsupportedMechanismException(Mechanism.CipherECB);
+        throw new CryptoException(GostAlgorithm.CipherECB);
     }
 
     /**
      * @param cipherParams параметры блочного шифрования
      */
     @Override
-    public Cipher getCipherOFB(GOST28147CipherParams cipherParams) throws UnsupportedMechanismException {
+    public Cipher getCipherOFB(GOST28147CipherParams cipherParams) throws CryptoException {
         if (intVersion <= V3_2)
             return new GostGammaCipher(cipherParams);
-        throw new UnsupportedMechanismException(Mechanism.CipherOFB);
+        throw new CryptoException(GostAlgorithm.CipherOFB);
     }
 
     /**
      * @param cipherParams параметры блочного шифрования
      */
     @Override
-    public Cipher getCipherCFB(GOST28147CipherParams cipherParams) throws UnsupportedMechanismException {
+    public Cipher getCipherCFB(GOST28147CipherParams cipherParams) throws CryptoException {
         if (intVersion <= V3_2)
             return new GostCfbCipher(cipherParams);
-        throw new UnsupportedMechanismException(Mechanism.CipherCFB);
+        throw new CryptoException(GostAlgorithm.CipherCFB);
     }
 
     /**
      * @param mac_params параметры алгоритма вычисления имитовставки
      */
     @Override
-    public Mac getMacEngine(GOST28147CipherParams mac_params) throws UnsupportedMechanismException {
+    public Mac getMacEngine(GOST28147CipherParams mac_params) throws CryptoException {
         if (intVersion <= V3_2)
             return new CComGost28147Mac(mac_params);
-        throw new UnsupportedMechanismException(Mechanism.Mac);
+        throw new CryptoException(GostAlgorithm.Mac);
     }
 
     /**
@@ -153,41 +153,41 @@ public class CComCryptoCombine extends CryptoCombine {
     }
 
     @Override
-    public Digest getDigestEngine2012(int outLen) throws UnsupportedMechanismException {
+    public Digest getDigestEngine2012(int outLen) throws CryptoException {
         // The integer codes sort by release (320 < 330 < 334 < 340 < 341), so >= V3_3_4 means
         // 3.3.4 or later.
         if (intVersion >= V3_3_4)
             return new GostHash2012Digest(outLen);
-        throw new UnsupportedMechanismException(Mechanism.Digest2012);
+        throw new CryptoException(GostAlgorithm.Digest2012);
     }
 
     @Override
-    protected KeyGen getKeyGenerator(GOST3410Params params) throws UnsupportedMechanismException {
+    protected KeyGen getKeyGenerator(GOST3410Params params) throws CryptoException {
         if (intVersion <= V3_2)
             return new CComGost3410KeyGen(params);
-        throw new UnsupportedMechanismException(Mechanism.KeyGen1994);
+        throw new CryptoException(GostAlgorithm.KeyGen1994);
     }
 
     @Override
-    protected KeyGen getKeyGenerator(GOST3410ECParams params) throws UnsupportedMechanismException {
+    protected KeyGen getKeyGenerator(GOST3410ECParams params) throws CryptoException {
         // 2001 key generation stops after 3.4; 3.4.1 (341) is the first version to throw here.
         if (intVersion <= V3_4)
             return new GostEcKeyGen(params);
-        throw new UnsupportedMechanismException(Mechanism.KeyGen2001);
+        throw new CryptoException(GostAlgorithm.KeyGen2001);
     }
 
     @Override
-    protected KeyGen getKeyGenerator(GOST3410ECParams2012 params) throws UnsupportedMechanismException {
+    protected KeyGen getKeyGenerator(GOST3410ECParams2012 params) throws CryptoException {
         if (intVersion >= V3_3_4)
             return new GostEc2012KeyGen(params);
-        throw new UnsupportedMechanismException(Mechanism.KeyGen2012);
+        throw new CryptoException(GostAlgorithm.KeyGen2012);
     }
 
     @Override
-    protected Sign getSignEngine() throws UnsupportedMechanismException {
+    protected Sign getSignEngine() throws CryptoException {
         if (intVersion <= V3_2)
             return new CComGost3410Sign();
-        throw new UnsupportedMechanismException(Mechanism.Sign1994);
+        throw new CryptoException(GostAlgorithm.Sign1994);
     }
 
     @Override
@@ -197,10 +197,10 @@ public class CComCryptoCombine extends CryptoCombine {
     }
 
     @Override
-    protected Sign getECSignEngine2012() throws UnsupportedMechanismException {
+    protected Sign getECSignEngine2012() throws CryptoException {
         if (intVersion >= V3_3_4)
             return new CComEcGost2012Sign();
-        throw new UnsupportedMechanismException(Mechanism.Sign2012);
+        throw new CryptoException(GostAlgorithm.Sign2012);
     }
 
     @Override

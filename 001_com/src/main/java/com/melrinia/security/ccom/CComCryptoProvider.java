@@ -1,9 +1,9 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.CryptoCombine;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.FaultyCryptoException;
-import com.melrinia.security.gost.Mechanism;
+import com.melrinia.security.CryptoCombine;
+import com.melrinia.security.CryptoProvider;
+import com.melrinia.security.FaultyCryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 
 /**
  * Класс для идентификации реализации Крипто-КОМ.
@@ -24,7 +24,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
      *
      * @return экзепляр текущей реализации Крипто-КОМ
      * @throws FaultyCryptoException в случае невозможности
-     * создания {@link com.melrinia.security.gost.CryptoProvider}
+     * создания {@link com.melrinia.security.CryptoProvider}
      */
     public static CComCryptoProvider getInstance() throws FaultyCryptoException {
         // Only reads the static field; any failure loading CComCryptoCombine is wrapped with a
@@ -72,7 +72,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
          * <code>false</code> в противном случае
          */
         @Override
-        public boolean isSupported(Mechanism mechanism) {
+        public boolean isSupported(GostAlgorithm mechanism) {
             // 3.2 is the only version whose list includes ECB, OFB, CFB, MAC, KeyGen1994 and
             // Sign1994, matching the V3_2-only branches in CComCryptoCombine.
             switch (mechanism) {
@@ -94,7 +94,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
     }
 
     /**
-     * Реализация {@link com.melrinia.security.gost.CryptoProvider} для версии 3.3
+     * Реализация {@link com.melrinia.security.CryptoProvider} для версии 3.3
      */
     public static class V3_3 extends CComCryptoProvider {
         /**
@@ -122,7 +122,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
          * <code>false</code> в противном случае
          */
         @Override
-        public boolean isSupported(Mechanism mechanism) {
+        public boolean isSupported(GostAlgorithm mechanism) {
             // Same as 3.2 minus the GOST 28147 modes, MAC and the 1994 signature mechanisms; none
             // of the 2012 mechanisms are listed.
             switch (mechanism) {
@@ -138,7 +138,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
     }
 
     /**
-     * Реализация {@link com.melrinia.security.gost.CryptoProvider} для версии 3.3
+     * Реализация {@link com.melrinia.security.CryptoProvider} для версии 3.3
      * исп. 40, 41
      */
     public static class V3_3_4 extends CComCryptoProvider {
@@ -167,7 +167,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
          * <code>false</code> в противном случае
          */
         @Override
-        public boolean isSupported(Mechanism mechanism) {
+        public boolean isSupported(GostAlgorithm mechanism) {
             // Adds the 2012 digest, key generation and signature to the 3.3 list, matching the >=
             // V3_3_4 checks in CComCryptoCombine.
             switch (mechanism) {
@@ -186,7 +186,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
     }
 
     /**
-     * Реализация {@link com.melrinia.security.gost.CryptoProvider} для версии 3.4
+     * Реализация {@link com.melrinia.security.CryptoProvider} для версии 3.4
      * исп. 40, 41
      */
     public static class V3_4 extends CComCryptoProvider {
@@ -215,7 +215,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
          * <code>false</code> в противном случае
          */
         @Override
-        public boolean isSupported(Mechanism mechanism) {
+        public boolean isSupported(GostAlgorithm mechanism) {
             // Lists the same mechanisms as V3_3_4.
             switch (mechanism) {
                 case Digest1994:
@@ -233,7 +233,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
     }
 
     /**
-     * Реализация {@link com.melrinia.security.gost.CryptoProvider} для версии 3.4.1
+     * Реализация {@link com.melrinia.security.CryptoProvider} для версии 3.4.1
      * исп. 42, 43
      */
     public static class V3_4_1 extends CComCryptoProvider {
@@ -262,7 +262,7 @@ public abstract class CComCryptoProvider extends CryptoProvider {
          * <code>false</code> в противном случае
          */
         @Override
-        public boolean isSupported(Mechanism mechanism) {
+        public boolean isSupported(GostAlgorithm mechanism) {
             // KeyGen2001 is left out while Sign2001 stays, matching
             // getKeyGenerator(GOST3410ECParams) throwing above 340.
             switch (mechanism) {

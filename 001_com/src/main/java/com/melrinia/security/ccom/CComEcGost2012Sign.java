@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper2012;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.Sign;
 
 /**
  * Same flow as CComEcGostSign, but for 2012 keys: both sign and verify pass paramId ORed with

@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.Sign;
 
 /**
  * Signs and verifies GOST R 34.10 EC digests through CryptoCom; initSign fills the signing fields,

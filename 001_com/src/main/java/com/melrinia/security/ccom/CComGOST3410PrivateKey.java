@@ -5,9 +5,9 @@ import com.melrinia.security.PrivateKey;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
+import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ParamsWrapper;
 
 /**
  * Класс, описывающий закрытый ключ ГОСТ Р 34.10.

@@ -3,7 +3,7 @@ package com.melrinia.security.ccom;
 import com.melrinia.security.core.GOST28147CipherMAC;
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST28147SecretKey;
-import com.melrinia.security.gost.Mac;
+import com.melrinia.security.Mac;
 
 /**
  * GOST 28147 MAC that feeds every update to the native handle and also keeps inputs of at most one

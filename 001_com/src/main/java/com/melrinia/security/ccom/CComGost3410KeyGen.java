@@ -3,9 +3,9 @@ package com.melrinia.security.ccom;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
-import com.melrinia.security.gost.GOST3410PublicKeyWrapper;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.GOST3410ParamsWrapper;
+import com.melrinia.security.GOST3410PublicKeyWrapper;
+import com.melrinia.security.KeyGen;
 
 /**
  * Key pair generator for GOST R 34.10 keys; the seed is ignored and randomness comes from

@@ -2,9 +2,9 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
-import com.melrinia.security.gost.GOST3410PublicKeyWrapper;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.GOST3410ParamsWrapper;
+import com.melrinia.security.GOST3410PublicKeyWrapper;
+import com.melrinia.security.Sign;
 
 /**
  * Signer for GOST R 34.10 keys on the Y public value; initSign and initVerify share paramId, so

@@ -2,7 +2,7 @@ package com.melrinia.security.ccom;
 
 import com.melrinia.security.KeyboardRandomCallback;
 import com.melrinia.security.RandomCallback;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.RndGen;
 
 /* Package local class */
 final class CComRandomGen extends RndGen {

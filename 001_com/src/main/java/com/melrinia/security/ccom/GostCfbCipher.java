@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.Cipher;
 
 /**
  * CFB-mode GOST 28147 cipher over one native context; init must run before crypt.

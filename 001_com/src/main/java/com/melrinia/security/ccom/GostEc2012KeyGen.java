@@ -3,9 +3,9 @@ package com.melrinia.security.ccom;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.core.GOST3410ECParams2012;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper2012;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.KeyGen;
 
 /**
  * Key generator for GOST R 34.10-2012 EC keys, 256- or 512-bit by parameter set.

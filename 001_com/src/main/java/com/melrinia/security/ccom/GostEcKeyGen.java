@@ -3,9 +3,9 @@ package com.melrinia.security.ccom;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
 import com.melrinia.security.core.GOST3410ECParams;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.KeyGen;
 
 /**
  * Key generator for 256-bit GOST R 34.10-2001 EC keys through the native library.

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.Cipher;
 
 /**
  * ECB-mode GOST 28147 cipher; needs no IV, so sync is neither checked nor passed on.

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.Cipher;
 
 /**
  * Gamma (counter) mode: the keystream is the same both ways, so mode is ignored and one direction

@@ -1,6 +1,6 @@
 package com.melrinia.security.ccom;
 
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.Digest;
 import com.melrinia.security.util.Utils;
 
 /**

@@ -1,7 +1,7 @@
 package com.melrinia.security.ccom;
 
 import com.melrinia.security.core.GOST28147CipherParams;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.Digest;
 import com.melrinia.security.util.Utils;
 
 /**

@@ -3,7 +3,7 @@ package com.melrinia.security.icrypto;
 import com.melrinia.security.core.GOST28147CipherCFB;
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST28147SecretKey;
-import com.melrinia.security.gost.Cipher;
+import com.melrinia.security.Cipher;
 
 final class CfbCipher extends Cipher {
 

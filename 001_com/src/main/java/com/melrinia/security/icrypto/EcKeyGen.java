@@ -6,9 +6,9 @@ import com.melrinia.security.core.GOST3410ECKeyPairGenerator;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECPrivateKey;
 import com.melrinia.security.core.SecurePRNG;
-import com.melrinia.security.gost.GOST3410ECPrivateKeyWrapper;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.GOST3410ECPrivateKeyWrapper;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.KeyGen;
 
 final class EcKeyGen extends KeyGen {
 

@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.GOST3411Digest2012;
 import com.melrinia.security.core.GOST3411Digest2012.HashType;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.Digest;
 
 final class Gost2012Digest extends Digest {
 

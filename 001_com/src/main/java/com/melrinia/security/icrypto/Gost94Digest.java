@@ -2,7 +2,7 @@ package com.melrinia.security.icrypto;
 
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST3411Digest;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.Digest;
 import com.melrinia.security.util.Utils;
 
 final class Gost94Digest extends Digest {

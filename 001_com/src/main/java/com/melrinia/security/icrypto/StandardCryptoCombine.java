@@ -4,13 +4,13 @@ import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoCombine;
-import com.melrinia.security.gost.Digest;
-import com.melrinia.security.gost.KeyGen;
-import com.melrinia.security.gost.Mac;
-import com.melrinia.security.gost.RndGen;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.Cipher;
+import com.melrinia.security.CryptoCombine;
+import com.melrinia.security.Digest;
+import com.melrinia.security.KeyGen;
+import com.melrinia.security.Mac;
+import com.melrinia.security.RndGen;
+import com.melrinia.security.Sign;
 
 /**
  * Every engine it returns is a new object, so callers do not share cipher, digest or sign state.

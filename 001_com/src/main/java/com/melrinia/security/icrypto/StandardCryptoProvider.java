@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.security.gost.CryptoCombine;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.Mechanism;
+import com.melrinia.security.CryptoCombine;
+import com.melrinia.security.CryptoProvider;
+import com.melrinia.security.provider.GostAlgorithm;
 
 public class StandardCryptoProvider extends CryptoProvider {
 
@@ -24,7 +24,7 @@ public class StandardCryptoProvider extends CryptoProvider {
 	}
 
 	@Override
-	public boolean isSupported(Mechanism mechanism) {
+	public boolean isSupported(GostAlgorithm mechanism) {
 		switch (mechanism) {
 			case CipherECB:
 			case CipherOFB:

@@ -1,10 +1,10 @@
 package com.melrinia.security.scard;
 
 import com.melrinia.security.AuthenticationException;
-import com.melrinia.security.gost.CryptoCombine;
-import com.melrinia.security.gost.CryptoProvider;
-import com.melrinia.security.gost.FaultyCryptoException;
-import com.melrinia.security.gost.Mechanism;
+import com.melrinia.security.CryptoCombine;
+import com.melrinia.security.CryptoProvider;
+import com.melrinia.security.FaultyCryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 
 import java.net.URL;
 
@@ -127,7 +127,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    * Each provider reports only the key generation and signing mechanisms of one algorithm
    * generation; every other mechanism is unsupported.
    */
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -150,7 +150,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -173,7 +173,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -196,7 +196,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -219,7 +219,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -242,7 +242,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -267,7 +267,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME,true);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -290,7 +290,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {
@@ -313,7 +313,7 @@ public abstract class SmartCardCryptoProvider extends CryptoProvider
    super(deviceUrl,ID,NAME);
   }
 
-  public boolean isSupported(Mechanism m) 
+  public boolean isSupported(GostAlgorithm m) 
   {
    switch(m)
    {

@@ -3,7 +3,7 @@ package com.melrinia.security.scard;
 import com.melrinia.security.AlgParamSpec;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.PublicKey;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.Sign;
 import com.melrinia.security.util.Utils;
 
 /**

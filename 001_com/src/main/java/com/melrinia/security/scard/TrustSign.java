@@ -2,8 +2,8 @@ package com.melrinia.security.scard;
 
 import com.melrinia.security.OIDS;
 import com.melrinia.security.PrivateKey;
-import com.melrinia.security.gost.CmsDetachedSign;
-import com.melrinia.security.gost.UnsupportedMechanismException;
+import com.melrinia.security.CmsDetachedSign;
+import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.pkcs.ContentInfo;
 import com.melrinia.security.pkcs.PKCS7;
 import com.melrinia.security.pkcs.PKCS9Attribute;
@@ -26,7 +26,7 @@ import sun.security.x509.X500Name;
 public class TrustSign extends CmsDetachedSign
 {
 
- public TrustSign() throws UnsupportedMechanismException
+ public TrustSign() throws CryptoException
  {
   super(OIDS.getParamsByName("id-GostR3410-2001-CryptoPro-B-ParamSet"));
  }

@@ -5,7 +5,7 @@ import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.net.protocol.IBTPResponseHeader;
 import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.security.OIDS;
-import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.CryptoFactory;
 import com.melrinia.security.gost.DeviceFingerprint;
 import com.melrinia.security.rsa.RSAPublic;
 import com.melrinia.signer.Session;

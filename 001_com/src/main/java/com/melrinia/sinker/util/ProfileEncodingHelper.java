@@ -1,8 +1,8 @@
 package com.melrinia.sinker.util;
 
-import com.melrinia.security.gost.Cipher;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.Cipher;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.Digest;
 import com.melrinia.ui.Base64Encoder;
 
 import java.io.UnsupportedEncodingException;

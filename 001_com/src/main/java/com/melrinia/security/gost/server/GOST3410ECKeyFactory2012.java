@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ECPrivateKeyWrapper2012;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ECPrivateKeyWrapper2012;
 import com.melrinia.security.util.Utils;
 
 import java.io.IOException;

@@ -1,10 +1,10 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410ECParams;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.KeyGen;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;

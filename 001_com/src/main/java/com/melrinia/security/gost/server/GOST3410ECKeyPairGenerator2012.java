@@ -1,9 +1,9 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper2012;
-import com.melrinia.security.gost.KeyGen;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.KeyGen;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;

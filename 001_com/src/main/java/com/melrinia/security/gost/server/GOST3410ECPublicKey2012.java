@@ -2,7 +2,7 @@ package com.melrinia.security.gost.server;
 
 import com.melrinia.security.OIDS;
 import com.melrinia.security.core.GOST3410ECParams2012;
-import com.melrinia.security.gost.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
 import com.melrinia.security.util.Utils;
 
 import java.security.PublicKey;

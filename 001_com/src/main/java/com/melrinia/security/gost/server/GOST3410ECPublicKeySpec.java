@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410ECParams;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECParamsWrapper;
 
 import java.security.spec.KeySpec;
 

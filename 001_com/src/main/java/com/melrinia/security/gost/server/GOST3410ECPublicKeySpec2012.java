@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410ECParams2012;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
 
 import java.security.spec.KeySpec;
 

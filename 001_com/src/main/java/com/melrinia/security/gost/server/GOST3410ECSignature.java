@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.CmsDetachedSign;
-import com.melrinia.security.gost.UnsupportedMechanismException;
+import com.melrinia.security.CmsDetachedSign;
+import com.melrinia.security.provider.CryptoException;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -21,7 +21,7 @@ public class GOST3410ECSignature extends Signature {
      */
     private final CmsDetachedSign cmsSigner = new CmsDetachedSign(GOST3410ECSignatureParam.GOST_3410_2001_3);
 
-    public GOST3410ECSignature() throws UnsupportedMechanismException {
+    public GOST3410ECSignature() throws CryptoException {
         super("GOST R 34.10-2001");
     }
 

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.CmsDetachedSign;
-import com.melrinia.security.gost.UnsupportedMechanismException;
+import com.melrinia.security.CmsDetachedSign;
+import com.melrinia.security.provider.CryptoException;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -16,7 +16,7 @@ import java.security.Signature;
 public class GOST3410ECSignature2012 extends Signature {
     private final CmsDetachedSign cmsSigner = new CmsDetachedSign(GOST3410ECSignatureParam2012.TK_26_512_A);
 
-    public GOST3410ECSignature2012() throws UnsupportedMechanismException {
+    public GOST3410ECSignature2012() throws CryptoException {
         super("GOST R 34.10-2012");
     }
 

@@ -2,8 +2,8 @@ package com.melrinia.security.gost.server;
 
 import com.melrinia.security.FileKeyStore;
 import com.melrinia.security.PrivateKey;
-import com.melrinia.security.gost.ForbiddenCryptoException;
-import com.melrinia.security.gost.GOST3410ECParamsWrapper;
+import com.melrinia.security.ForbiddenCryptoException;
+import com.melrinia.security.GOST3410ECParamsWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Digest;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.Digest;
 
 import java.security.MessageDigest;
 

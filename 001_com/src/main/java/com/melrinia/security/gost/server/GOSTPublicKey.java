@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.GOST3410PublicKeyWrapper;
+import com.melrinia.security.GOST3410PublicKeyWrapper;
 import com.melrinia.security.util.Utils;
 
 import java.security.PublicKey;

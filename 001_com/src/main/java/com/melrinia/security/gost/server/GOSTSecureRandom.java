@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.RndGen;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.RndGen;
 
 import java.security.SecureRandomSpi;
 

@@ -1,8 +1,8 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.OIDS;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Sign;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.Sign;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;

@@ -1,12 +1,12 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410Params;
-import com.melrinia.security.gost.GOST3410ParamsWrapper;
+import com.melrinia.security.GOST3410ParamsWrapper;
 
 import java.security.spec.AlgorithmParameterSpec;
 
 /** Server version of system parameters
- * @see com.melrinia.security.gost.GOST3410ParamsWrapper
+ * @see com.melrinia.security.GOST3410ParamsWrapper
  */
 public class GOSTSignatureParam extends GOST3410ParamsWrapper
     implements AlgorithmParameterSpec {

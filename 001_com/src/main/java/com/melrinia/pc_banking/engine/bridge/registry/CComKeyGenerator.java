@@ -1,9 +1,9 @@
 package com.melrinia.pc_banking.engine.bridge.registry;
 
 import com.melrinia.security.KeyboardRandomCallback;
-import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.RndGen;
-import com.melrinia.security.gost.UnsupportedMechanismException;
+import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoException;
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.pc_banking.engine.JsBridgeProxy;
 
@@ -57,7 +57,7 @@ public class CComKeyGenerator implements KeyboardRandomCallback {
                 // init calls back getChar for each requested character and blocks this thread
                 // until done; finish runs only when it returns normally.
                 generator.init(this);
-            } catch (RuntimeException | UnsupportedMechanismException e) {
+            } catch (RuntimeException | CryptoException e) {
                 return;
             }
             finish();

@@ -1,7 +1,5 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.OIDS;
 import com.melrinia.security.core.GOST3410Params;
 
 import java.util.Enumeration;

@@ -1,6 +1,7 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECParams2012;
@@ -26,34 +27,34 @@ public abstract class CryptoCombine {
 	 * Creates cipher engine in ECB (Electronic Code Book) mode.
 	 */
 	public Cipher getCipherECB(GOST28147CipherParams params)
-			throws UnsupportedMechanismException {
+			throws CryptoException {
 		// Each factory method throws by default; a subclass overrides only the mechanisms it
 		// provides.
-		throw new UnsupportedMechanismException(Mechanism.CipherECB);
+		throw new CryptoException(GostAlgorithm.CipherECB);
 	}
 
 	/**
 	 * Creates cipher engine in OFB (Output FeedBack) mode.
 	 */
 	public Cipher getCipherOFB(GOST28147CipherParams params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.CipherOFB);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.CipherOFB);
 	}
 	
 	/**
 	 * Creates cipher engine in CFB (Cipher FeedBack) mode.
 	 */
 	public Cipher getCipherCFB(GOST28147CipherParams params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.CipherCFB);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.CipherCFB);
 	}
 
 	/**
 	 * Creates MAC engine (based on GOST28147 cipher and digest engines).
 	 */
 	public Mac getMacEngine(GOST28147CipherParams params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Mac);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Mac);
 	}
 
 	/**
@@ -63,8 +64,8 @@ public abstract class CryptoCombine {
 	 * defined in the GOST 28147.
 	 */
 	public Digest getDigestEngine(GOST28147CipherParams params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Digest1994);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Digest1994);
 	}
 	
 	/**
@@ -73,39 +74,39 @@ public abstract class CryptoCombine {
 	 * @param baseSize base digest size (32 or 64).
 	 */
 	public Digest getDigestEngine2012(int baseSize)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Digest2012);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Digest2012);
 	}
 
 	/**
 	 * Creates a Key generator for the GOST R 34.10-94 standard.
 	 */
 	public KeyGen getKeyGenerator(GOST3410Params params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.KeyGen1994);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.KeyGen1994);
 	}
 
 	/**
 	 * Creates a Key generator for the GOST R 34.10-2001 standard.
 	 */
 	public KeyGen getKeyGenerator(GOST3410ECParams params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.KeyGen2001);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.KeyGen2001);
 	}
 
 	/**
 	 * Creates a Key generator for the GOST R 34.10-2012 standard.
 	 */
 	public KeyGen getKeyGenerator(GOST3410ECParams2012 params)
-			throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.KeyGen2012);
+			throws CryptoException {
+		throw new CryptoException(GostAlgorithm.KeyGen2012);
 	}
 
 	/**
 	 * Creates a Key generator according the GOST R 34.10 parameters specifications.
 	 */
 	public final KeyGen getKeyGenerator(AlgParamSpec paramsSpec)
-			throws UnsupportedMechanismException {
+			throws CryptoException {
 		// The type checks in order decide which overload runs.
 		if (paramsSpec instanceof GOST3410ParamsWrapper)
 			return getKeyGenerator(((GOST3410ParamsWrapper) paramsSpec).getParams());
@@ -122,29 +123,29 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-94 standard.
 	 */
-	public Sign getSignEngine() throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Sign1994);
+	public Sign getSignEngine() throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Sign1994);
 	}
 
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-2001 standard.
 	 */
-	public Sign getECSignEngine() throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Sign2001);
+	public Sign getECSignEngine() throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Sign2001);
 	}
 
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-2012 standard.
 	 */
-	public Sign getECSignEngine2012() throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.Sign2012);
+	public Sign getECSignEngine2012() throws CryptoException {
+		throw new CryptoException(GostAlgorithm.Sign2012);
 	}
 
 	/**
 	 * Creates Sign engine according to the GOST R 34.10 parameters specification.
 	 */
 	public final Sign getSignEngine(AlgParamSpec paramsSpec)
-			throws UnsupportedMechanismException {
+			throws CryptoException {
 		// Selects the sign engine by parameter family; null and unknown types throw
 		// IllegalArgumentException.
 		if (paramsSpec instanceof GOST3410ParamsWrapper)
@@ -160,7 +161,7 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates the random number generator.
 	 */
-	public RndGen getRndGenerator() throws UnsupportedMechanismException {
-		throw new UnsupportedMechanismException(Mechanism.RndGen);
+	public RndGen getRndGenerator() throws CryptoException {
+		throw new CryptoException(GostAlgorithm.RndGen);
 	}
 }

@@ -1,7 +1,5 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.PrivateKey;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECPrivateKey;
 import com.melrinia.security.util.Utils;

@@ -1,7 +1,5 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.PrivateKey;
-import com.melrinia.security.PublicKey;
 
 /**
  * Общий класс, позволяющий создавать открытый и секретный ключи. В классе

@@ -1,8 +1,6 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.PrivateKey;
-import com.melrinia.security.PublicKey;
+import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.pkcs.ContentInfo;
 import com.melrinia.security.pkcs.PKCS7;
 import com.melrinia.security.pkcs.PKCS9Attribute;
@@ -41,7 +39,7 @@ public class CmsDetachedSign extends DelegatedSign {
 	protected final Map<ObjectIdentifier, Object> additionalSignedAttributes = new HashMap<>();
 	protected boolean swapDigestByteOrder;
 
-	public CmsDetachedSign(AlgParamSpec spec) throws UnsupportedMechanismException {
+	public CmsDetachedSign(AlgParamSpec spec) throws CryptoException {
 		super(spec);
 	}
 
@@ -81,7 +79,7 @@ public class CmsDetachedSign extends DelegatedSign {
 				throw new IllegalArgumentException("unsupported params type: " + spec);
 			}
 		}
-		catch (IOException | UnsupportedMechanismException ex) {
+		catch (IOException | CryptoException ex) {
 			throw new RuntimeException(ex);
 		}
 
@@ -213,7 +211,7 @@ public class CmsDetachedSign extends DelegatedSign {
 				throw new IllegalArgumentException("unsupported params type: " + spec);
 			}
 		}
-		catch (UnsupportedMechanismException ex) {
+		catch (CryptoException ex) {
 			throw new RuntimeException(ex);
 		}
 	

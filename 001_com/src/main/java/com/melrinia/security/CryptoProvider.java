@@ -1,5 +1,6 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
+import com.melrinia.security.provider.GostAlgorithm;
 import java.util.Objects;
 
 /**
@@ -71,7 +72,7 @@ public abstract class CryptoProvider {
 	/**
 	 * Check mechanism support.
 	 */
-	public abstract boolean isSupported(Mechanism mech);
+	public abstract boolean isSupported(GostAlgorithm mech);
 
 	/**
 	 * Creates a basic package combine 
@@ -94,7 +95,7 @@ public abstract class CryptoProvider {
 		}
 
 		@Override
-		public boolean isSupported(Mechanism mech) {
+		public boolean isSupported(GostAlgorithm mech) {
 			return false;
 		}
 

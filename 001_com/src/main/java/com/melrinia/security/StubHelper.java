@@ -1,4 +1,4 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
 /**
  * Provides the same find() signature as ClasspathProbe but performs no checks.

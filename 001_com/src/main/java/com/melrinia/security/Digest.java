@@ -1,4 +1,4 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
 /**
  * Canonical digest engine.

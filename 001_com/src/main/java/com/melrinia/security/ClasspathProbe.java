@@ -1,4 +1,4 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
 import java.io.File;
 import java.io.PrintWriter;

@@ -1,7 +1,5 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.PublicKey;
 import com.melrinia.security.core.GOST3410Params;
 import com.melrinia.security.core.GOST3410PublicKey;
 import com.melrinia.security.util.Utils;

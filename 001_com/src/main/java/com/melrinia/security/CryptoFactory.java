@@ -1,7 +1,7 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.AuthToken;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 import com.melrinia.security.ccom.CComCryptoProvider;
 import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.icrypto.StandardCryptoProvider;
@@ -252,27 +252,27 @@ public class CryptoFactory {
         return Collections.unmodifiableList(instance.allowedTypes);
     }
 
-    public Cipher getCipherECB() throws UnsupportedMechanismException {
+    public Cipher getCipherECB() throws CryptoException {
         return getCipherECB(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Cipher getCipherECB(GOST28147CipherParams params) throws UnsupportedMechanismException {
+    public Cipher getCipherECB(GOST28147CipherParams params) throws CryptoException {
         if (params == null) {
             throw new IllegalArgumentException("null");
         }
-        CryptoCombine combine = findCombineByTypes(Mechanism.CipherECB);
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.CipherECB);
         return combine.getCipherECB(params);
     }
 
-    public Cipher getCipherOFB() throws UnsupportedMechanismException {
+    public Cipher getCipherOFB() throws CryptoException {
         return getCipherOFB(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Cipher getCipherOFB(GOST28147CipherParams params) throws UnsupportedMechanismException {
+    public Cipher getCipherOFB(GOST28147CipherParams params) throws CryptoException {
         if (params == null) {
             throw new IllegalArgumentException("null");
         }
-        CryptoCombine combine = findCombineByTypes(Mechanism.CipherOFB);
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.CipherOFB);
         return combine.getCipherOFB(params);
     }
 
@@ -284,39 +284,39 @@ public class CryptoFactory {
         return new CtrEcbCipher(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Cipher getCipherCFB() throws UnsupportedMechanismException {
+    public Cipher getCipherCFB() throws CryptoException {
         return getCipherCFB(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Cipher getCipherCFB(GOST28147CipherParams params) throws UnsupportedMechanismException {
+    public Cipher getCipherCFB(GOST28147CipherParams params) throws CryptoException {
         if (params == null) {
             throw new IllegalArgumentException("null");
         }
-        CryptoCombine combine = findCombineByTypes(Mechanism.CipherCFB);
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.CipherCFB);
         return combine.getCipherCFB(params);
     }
 
-    public Mac getMacEngine() throws UnsupportedMechanismException {
+    public Mac getMacEngine() throws CryptoException {
         return getMacEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Mac getMacEngine(GOST28147CipherParams params) throws UnsupportedMechanismException {
+    public Mac getMacEngine(GOST28147CipherParams params) throws CryptoException {
         if (params == null) {
             throw new IllegalArgumentException("null");
         }
-        CryptoCombine combine = findCombineByTypes(Mechanism.Mac);
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.Mac);
         return combine.getMacEngine(params);
     }
 
-    public Digest getDigestEngine() throws UnsupportedMechanismException {
+    public Digest getDigestEngine() throws CryptoException {
         return getDigestEngine(GOST28147CipherParams.DEFAULT_1);
     }
 
-    public Digest getDigestEngine(GOST28147CipherParams params) throws UnsupportedMechanismException {
+    public Digest getDigestEngine(GOST28147CipherParams params) throws CryptoException {
         if (params == null) {
             throw new IllegalArgumentException("null");
         }
-        CryptoCombine combine = findCombineByTypes(Mechanism.Digest1994);
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.Digest1994);
         return combine.getDigestEngine(params);
     }
 
@@ -332,17 +332,17 @@ public class CryptoFactory {
      * The bit length is passed to the provider unchecked, and the provider decides which values
      * are valid.
      */
-    public Digest getDigestEngine2012(int bits) throws UnsupportedMechanismException {
-        CryptoCombine combine = findCombineByTypes(Mechanism.Digest2012);
+    public Digest getDigestEngine2012(int bits) throws CryptoException {
+        CryptoCombine combine = findCombineByTypes(GostAlgorithm.Digest2012);
         return combine.getDigestEngine2012(bits);
     }
 
-    public KeyGen getKeyGenerator(AlgParamSpec params, CryptoType... preferedTypes) throws UnsupportedMechanismException {
+    public KeyGen getKeyGenerator(AlgParamSpec params, CryptoType... preferedTypes) throws CryptoException {
         KeyGen keygen = findCombineByTypes(keyGenMechanism(params), preferedTypes).getKeyGenerator(params);
         return new DelegatingKeyGen(keygen);
     }
 
-    public KeyGen getKeyGenerator(AlgParamSpec params, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, UnsupportedMechanismException {
+    public KeyGen getKeyGenerator(AlgParamSpec params, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, CryptoException {
         KeyGen keygen = findCombineByToken(keyGenMechanism(params), token).getKeyGenerator(params);
         return new DelegatingKeyGen(keygen);
     }
@@ -351,7 +351,7 @@ public class CryptoFactory {
      * Chooses the signer class only by parameter type. No provider is looked up here, so this
      * overload succeeds even if no crypto type is allowed.
      */
-    public Sign getSignEngine(AlgParamSpec params, CryptoType... preferedTypes) throws UnsupportedMechanismException {
+    public Sign getSignEngine(AlgParamSpec params, CryptoType... preferedTypes) throws CryptoException {
         if (params instanceof GOST3410ECParamsWrapper2012) {
             return new CmsDetachedSign(params);
         } else {
@@ -363,7 +363,7 @@ public class CryptoFactory {
      * The provider is resolved from the token first so a forbidden or unsupported token fails
      * before any signer is built. A TrustScreen smart card takes priority over the parameter type.
      */
-    public Sign getSignEngine(AlgParamSpec params, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, UnsupportedMechanismException {
+    public Sign getSignEngine(AlgParamSpec params, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, CryptoException {
         CryptoCombine combine = findCombineByToken(signMechanism(params), token);
         CryptoProvider provider = combine.getProvider();
         if (provider instanceof SmartCardCryptoProvider && ((SmartCardCryptoProvider) provider).isTrustScreen()) {
@@ -375,26 +375,26 @@ public class CryptoFactory {
         }
     }
 
-    public RndGen getRndGenerator(CryptoType... prefered) throws UnsupportedMechanismException {
-        return findCombineByTypes(Mechanism.RndGen, prefered).getRndGenerator();
+    public RndGen getRndGenerator(CryptoType... prefered) throws CryptoException {
+        return findCombineByTypes(GostAlgorithm.RndGen, prefered).getRndGenerator();
     }
 
-    public RndGen getRndGenerator(AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, UnsupportedMechanismException {
-        return findCombineByToken(Mechanism.RndGen, token).getRndGenerator();
+    public RndGen getRndGenerator(AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, CryptoException {
+        return findCombineByToken(GostAlgorithm.RndGen, token).getRndGenerator();
     }
 
     /**
      * Maps parameter wrapper classes to key generation mechanisms. Any other class, including
      * null, throws IllegalArgumentException.
      */
-    static Mechanism keyGenMechanism(AlgParamSpec params) {
-        Mechanism mechanism;
+    static GostAlgorithm keyGenMechanism(AlgParamSpec params) {
+        GostAlgorithm mechanism;
         if (params instanceof GOST3410ParamsWrapper) {
-            mechanism = Mechanism.KeyGen1994;
+            mechanism = GostAlgorithm.KeyGen1994;
         } else if (params instanceof GOST3410ECParamsWrapper) {
-            mechanism = Mechanism.KeyGen2001;
+            mechanism = GostAlgorithm.KeyGen2001;
         } else if (params instanceof GOST3410ECParamsWrapper2012) {
-            mechanism = Mechanism.KeyGen2012;
+            mechanism = GostAlgorithm.KeyGen2012;
         } else {
             throw new IllegalArgumentException("unknown params type: " + params);
         }
@@ -404,14 +404,14 @@ public class CryptoFactory {
     /**
      * Same mapping as keyGenMechanism, but for signing mechanisms.
      */
-    static Mechanism signMechanism(AlgParamSpec params) {
-        Mechanism mechanism;
+    static GostAlgorithm signMechanism(AlgParamSpec params) {
+        GostAlgorithm mechanism;
         if (params instanceof GOST3410ParamsWrapper) {
-            mechanism = Mechanism.Sign1994;
+            mechanism = GostAlgorithm.Sign1994;
         } else if (params instanceof GOST3410ECParamsWrapper) {
-            mechanism = Mechanism.Sign2001;
+            mechanism = GostAlgorithm.Sign2001;
         } else if (params instanceof GOST3410ECParamsWrapper2012) {
-            mechanism = Mechanism.Sign2012;
+            mechanism = GostAlgorithm.Sign2012;
         } else {
             throw new IllegalArgumentException("unknown params type: " + params);
         }
@@ -423,7 +423,7 @@ public class CryptoFactory {
      * allowed list. MSKEY types are always skipped because they need a token. With no preferred
      * types, the allowed list order applies.
      */
-    final CryptoCombine findCombineByTypes(Mechanism mechanism, CryptoType... preferedTypes) throws UnsupportedMechanismException {
+    final CryptoCombine findCombineByTypes(GostAlgorithm mechanism, CryptoType... preferedTypes) throws CryptoException {
         // An empty varargs array, not null, means no preference.
         List<CryptoType> types = preferedTypes.length == 0 ? this.allowedTypes : Arrays.asList(preferedTypes);
         Set<String> providersWithoutMechanism = new HashSet<>();
@@ -451,7 +451,7 @@ public class CryptoFactory {
         }
         // Also thrown when the list is empty or every provider failed to load. The set of names
         // may then be empty.
-        throw new UnsupportedMechanismException(
+        throw new CryptoException(
                 mechanism,
                 String.format("%1$s не поддерживается ни одним из установленных СКЗИ: %2$s.", mechanism, providersWithoutMechanism));
     }
@@ -460,7 +460,7 @@ public class CryptoFactory {
      * A null token or a non-MSKEY URL falls back to searching the allowed FILE providers. Only
      * MSKEY URLs bind the request to the card named by the token.
      */
-    private CryptoCombine findCombineByToken(Mechanism mechanism, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, UnsupportedMechanismException {
+    private CryptoCombine findCombineByToken(GostAlgorithm mechanism, AuthToken token) throws ForbiddenCryptoException, FaultyCryptoException, CryptoException {
         if (token == null) {
             return findCombineByTypes(mechanism);
         }
@@ -478,7 +478,7 @@ public class CryptoFactory {
             if (provider.isSupported(mechanism)) {
                 return provider.createCryptoCombine();
             } else {
-                throw new UnsupportedMechanismException(
+                throw new CryptoException(
                         mechanism,
                         String.format("%1$s не поддерживает %2$s.", provider.getName(), mechanism));
             }
@@ -513,8 +513,8 @@ public class CryptoFactory {
         } catch (FaultyCryptoException e) {
             Logger.getLogger(CryptoFactory.class.getName()).log(Level.SEVERE, null, e);
             System.out.println(id + " - ERROR: faulty crypto");
-        } catch (UnsupportedMechanismException e) {
-            System.out.println(String.format("%1$s не поддерживает %2$s.", id, e.getMechanism()));
+        } catch (CryptoException e) {
+            System.out.println(String.format("%1$s не поддерживает %2$s.", id, e.getErrorCode()));
         } catch (RuntimeException e) {
             System.out.println(e.getMessage());
         }
@@ -534,7 +534,7 @@ public class CryptoFactory {
         public Cipher getCipherECB() {
             try {
                 return instance.getCipherECB();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherECB();
             }
         }
@@ -543,7 +543,7 @@ public class CryptoFactory {
         public Cipher getCipherECB(GOST28147CipherParams params) {
             try {
                 return instance.getCipherECB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherECB(params);
             }
         }
@@ -552,7 +552,7 @@ public class CryptoFactory {
         public Cipher getCipherOFB() {
             try {
                 return instance.getCipherOFB();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherOFB();
             }
         }
@@ -561,7 +561,7 @@ public class CryptoFactory {
         public Cipher getCipherOFB(GOST28147CipherParams params) {
             try {
                 return instance.getCipherOFB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherOFB(params);
             }
         }
@@ -570,7 +570,7 @@ public class CryptoFactory {
         public Cipher getCipherCFB() {
             try {
                 return instance.getCipherCFB();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherCFB();
             }
         }
@@ -579,7 +579,7 @@ public class CryptoFactory {
         public Cipher getCipherCFB(GOST28147CipherParams params) {
             try {
                 return instance.getCipherCFB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getCipherCFB(params);
             }
         }
@@ -588,7 +588,7 @@ public class CryptoFactory {
         public Mac getMacEngine() {
             try {
                 return instance.getMacEngine();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getMacEngine();
             }
         }
@@ -597,7 +597,7 @@ public class CryptoFactory {
         public Mac getMacEngine(GOST28147CipherParams params) {
             try {
                 return instance.getMacEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getMacEngine(params);
             }
         }
@@ -606,7 +606,7 @@ public class CryptoFactory {
         public Digest getDigestEngine() {
             try {
                 return instance.getDigestEngine();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getDigestEngine();
             }
         }
@@ -615,7 +615,7 @@ public class CryptoFactory {
         public Digest getDigestEngine(GOST28147CipherParams params) {
             try {
                 return instance.getDigestEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getDigestEngine(params);
             }
         }
@@ -624,7 +624,7 @@ public class CryptoFactory {
         public Digest getDigestEngine2012(int bits) {
             try {
                 return instance.getDigestEngine2012(bits);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getDigestEngine2012(bits);
             }
         }
@@ -633,7 +633,7 @@ public class CryptoFactory {
         public KeyGen getKeyGenerator(AlgParamSpec params, CryptoType... preferedTypes) {
             try {
                 return instance.getKeyGenerator(params, preferedTypes);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getKeyGenerator(params, preferedTypes);
             }
         }
@@ -644,7 +644,7 @@ public class CryptoFactory {
             // only when a mechanism is unsupported.
             try {
                 return instance.getKeyGenerator(params, token);
-            } catch (UnsupportedMechanismException | ForbiddenCryptoException | FaultyCryptoException e) {
+            } catch (CryptoException | ForbiddenCryptoException | FaultyCryptoException e) {
                 return fallbackInstance.getKeyGenerator(params, token);
             }
         }
@@ -653,7 +653,7 @@ public class CryptoFactory {
         public Sign getSignEngine(AlgParamSpec params, CryptoType... preferedTypes) {
             try {
                 return instance.getSignEngine(params, preferedTypes);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getSignEngine(params, preferedTypes);
             }
         }
@@ -662,7 +662,7 @@ public class CryptoFactory {
         public Sign getSignEngine(AlgParamSpec params, AuthToken token) {
             try {
                 return instance.getSignEngine(params, token);
-            } catch (UnsupportedMechanismException | ForbiddenCryptoException | FaultyCryptoException e) {
+            } catch (CryptoException | ForbiddenCryptoException | FaultyCryptoException e) {
                 return fallbackInstance.getSignEngine(params, token);
             }
         }
@@ -671,7 +671,7 @@ public class CryptoFactory {
         public RndGen getRndGenerator(CryptoType... prefered) {
             try {
                 return instance.getRndGenerator(prefered);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 return fallbackInstance.getRndGenerator(prefered);
             }
         }
@@ -680,7 +680,7 @@ public class CryptoFactory {
         public RndGen getRndGenerator(AuthToken token) {
             try {
                 return instance.getRndGenerator(token);
-            } catch (UnsupportedMechanismException | ForbiddenCryptoException | FaultyCryptoException e) {
+            } catch (CryptoException | ForbiddenCryptoException | FaultyCryptoException e) {
                 return fallbackInstance.getRndGenerator(token);
             }
         }
@@ -711,7 +711,7 @@ public class CryptoFactory {
         public Cipher getCipherECB(GOST28147CipherParams params) {
             try {
                 return super.getCipherECB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -725,7 +725,7 @@ public class CryptoFactory {
         public Cipher getCipherOFB(GOST28147CipherParams params) {
             try {
                 return super.getCipherOFB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -739,7 +739,7 @@ public class CryptoFactory {
         public Cipher getCipherCFB(GOST28147CipherParams params) {
             try {
                 return super.getCipherCFB(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -753,7 +753,7 @@ public class CryptoFactory {
         public Mac getMacEngine(GOST28147CipherParams params) {
             try {
                 return super.getMacEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -767,7 +767,7 @@ public class CryptoFactory {
         public Digest getDigestEngine(GOST28147CipherParams params) {
             try {
                 return super.getDigestEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -776,7 +776,7 @@ public class CryptoFactory {
         public Digest getDigestEngine2012(int bits) {
             try {
                 return super.getDigestEngine2012(bits);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -788,7 +788,7 @@ public class CryptoFactory {
         public KeyGen getKeyGenerator(AlgParamSpec params, CryptoType... preferedTypes) {
             try {
                 return super.getKeyGenerator(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -801,7 +801,7 @@ public class CryptoFactory {
         public KeyGen getKeyGenerator(AlgParamSpec params, AuthToken token) {
             try {
                 return super.getKeyGenerator(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -810,7 +810,7 @@ public class CryptoFactory {
         public Sign getSignEngine(AlgParamSpec params, CryptoType... preferedTypes) {
             try {
                 return super.getSignEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -822,7 +822,7 @@ public class CryptoFactory {
         public Sign getSignEngine(AlgParamSpec params, AuthToken token) {
             try {
                 return super.getSignEngine(params);
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -831,7 +831,7 @@ public class CryptoFactory {
         public RndGen getRndGenerator(CryptoType... prefered) {
             try {
                 return super.getRndGenerator();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -843,7 +843,7 @@ public class CryptoFactory {
         public RndGen getRndGenerator(AuthToken token) {
             try {
                 return super.getRndGenerator();
-            } catch (UnsupportedMechanismException e) {
+            } catch (CryptoException e) {
                 throw new RuntimeException(e);
             }
         }

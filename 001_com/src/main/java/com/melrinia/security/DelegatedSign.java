@@ -1,8 +1,7 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
-import com.melrinia.security.AlgParamSpec;
-import com.melrinia.security.PrivateKey;
-import com.melrinia.security.PublicKey;
+import com.melrinia.security.provider.CryptoException;
+import com.melrinia.security.provider.GostAlgorithm;
 import com.melrinia.security.ccom.CComGOST3410PrivateKey;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.SmartCardCryptoProvider;
@@ -23,11 +22,11 @@ public class DelegatedSign extends Sign {
 	 * The Null provider fills the super constructor, then is replaced by the provider of the
 	 * engine found.
 	 */
-	DelegatedSign(AlgParamSpec paramsSpec) throws UnsupportedMechanismException {
+	DelegatedSign(AlgParamSpec paramsSpec) throws CryptoException {
 		super(CryptoProvider.Null.INSTANCE);
 
 		CryptoFactory cf = CryptoFactory.getInstance();
-		Mechanism mech = CryptoFactory.signMechanism(paramsSpec);
+		GostAlgorithm mech = CryptoFactory.signMechanism(paramsSpec);
 		CryptoCombine cc = cf.findCombine(mech);
 		signEngine = cc.getSignEngine(paramsSpec);
 		provider = signEngine.provider;
@@ -38,7 +37,7 @@ public class DelegatedSign extends Sign {
 	public void initSign(PrivateKey key) {
 		CryptoFactory cf = CryptoFactory.getInstance();
 		AlgParamSpec paramsSpec = key.getAlgParams();
-		Mechanism mech = CryptoFactory.signMechanism(paramsSpec);
+		GostAlgorithm mech = CryptoFactory.signMechanism(paramsSpec);
 		try {
 			CryptoCombine cc;
 			// The combine is chosen by the key's class, so the key and the engine come from the
@@ -59,7 +58,7 @@ public class DelegatedSign extends Sign {
 
 			signEngine = cc.getSignEngine(paramsSpec);
 		}
-		catch (UnsupportedMechanismException | FaultyCryptoException ex) {
+		catch (CryptoException | FaultyCryptoException ex) {
 			throw new RuntimeException(ex);
 		}
 
@@ -81,14 +80,14 @@ public class DelegatedSign extends Sign {
 	public void initVerify(PublicKey key) {
 		CryptoFactory cf = CryptoFactory.getInstance();
 		AlgParamSpec paramsSpec = key.getAlgParams();
-		Mechanism mech = CryptoFactory.signMechanism(paramsSpec);
+		GostAlgorithm mech = CryptoFactory.signMechanism(paramsSpec);
 		try {
 			// Any combine supporting the mechanism is used for verification; the key class is not
 			// checked.
 			CryptoCombine cc = cf.findCombine(mech);
 			signEngine = cc.getSignEngine(paramsSpec);
 		}
-		catch (UnsupportedMechanismException ex) {
+		catch (CryptoException ex) {
 			throw new RuntimeException(ex);
 		}
 

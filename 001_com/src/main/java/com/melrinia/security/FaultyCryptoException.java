@@ -1,4 +1,4 @@
-package com.melrinia.security.gost;
+package com.melrinia.security;
 
 /**
  * Exception. If some internal errors have occured or system wide resources are exausted.
