@@ -1,8 +1,8 @@
 package com.melrinia.security.icrypto;
 
-import com.melrinia.ui.ChunkedBlockCipher;
-import com.melrinia.ui.CipherKey;
-import com.melrinia.ui.KeyParam;
+import com.melrinia.security.core.GOST28147CipherParams;
+import com.melrinia.security.core.GOST28147SecretKey;
+import com.melrinia.security.core.GOST28147CipherMAC;
 import com.melrinia.security.provider.CryptoEngine;
 
 /**
@@ -10,17 +10,17 @@ import com.melrinia.security.provider.CryptoEngine;
  */
 final class GostMacEngine extends CryptoEngine {
 
-    private final ChunkedBlockCipher engine;
+    private final GOST28147CipherMAC engine;
 
-    public GostMacEngine(CipherKey semantic) {
+    public GostMacEngine(GOST28147CipherParams semantic) {
         super(StandardCryptoProvider.INSTANCE);
-        this.engine = new ChunkedBlockCipher(semantic);
+        this.engine = new GOST28147CipherMAC(semantic);
     }
 
     @Override
     public final void init(byte[] key) {
         // init must be called before update; the key bytes are wrapped unchanged.
-        engine.init(new KeyParam(key));
+        engine.init(new GOST28147SecretKey(key));
     }
 
     @Override
