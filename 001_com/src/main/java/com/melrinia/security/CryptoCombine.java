@@ -81,7 +81,7 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates a Key generator for the GOST R 34.10-94 standard.
 	 */
-	public KeyGen getKeyGenerator(GOST3410Params params)
+	protected KeyGen getKeyGenerator(GOST3410Params params)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.KeyGen1994);
 	}
@@ -89,7 +89,7 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates a Key generator for the GOST R 34.10-2001 standard.
 	 */
-	public KeyGen getKeyGenerator(GOST3410ECParams params)
+	protected KeyGen getKeyGenerator(GOST3410ECParams params)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.KeyGen2001);
 	}
@@ -97,7 +97,7 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates a Key generator for the GOST R 34.10-2012 standard.
 	 */
-	public KeyGen getKeyGenerator(GOST3410ECParams2012 params)
+	protected KeyGen getKeyGenerator(GOST3410ECParams2012 params)
 			throws CryptoException {
 		throw new CryptoException(GostAlgorithm.KeyGen2012);
 	}
@@ -123,21 +123,21 @@ public abstract class CryptoCombine {
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-94 standard.
 	 */
-	public Sign getSignEngine() throws CryptoException {
+	protected Sign getSignEngine() throws CryptoException {
 		throw new CryptoException(GostAlgorithm.Sign1994);
 	}
 
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-2001 standard.
 	 */
-	public Sign getECSignEngine() throws CryptoException {
+	protected Sign getECSignEngine() throws CryptoException {
 		throw new CryptoException(GostAlgorithm.Sign2001);
 	}
 
 	/**
 	 * Creates Sign engine according to the GOST R 34.10-2012 standard.
 	 */
-	public Sign getECSignEngine2012() throws CryptoException {
+	protected Sign getECSignEngine2012() throws CryptoException {
 		throw new CryptoException(GostAlgorithm.Sign2012);
 	}
 
