@@ -928,7 +928,7 @@ public class XmlElement {
         return value.toString();
     }
 
-    private static String escape(String s, boolean attribute) {
+    protected static String escape(String s, boolean attribute) {
         StringBuilder sb = null;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

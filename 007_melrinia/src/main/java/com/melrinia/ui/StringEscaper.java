@@ -9,13 +9,13 @@ class StringEscaper
    extends XmlElement
 {
    /**
-    * Escaping is whatever writeEscaped does; the result is buffered in memory and returned whole.
+    * Escapes for an attribute value, as XmlElement does; the result is buffered in memory and returned whole.
     */
    String escape(String s)
       throws IOException
    {
       CharArrayWriter caw = new CharArrayWriter();
-      writeEscaped(caw, s);
+      caw.write(escape(s, true));
       return caw.toString();
    }
 }

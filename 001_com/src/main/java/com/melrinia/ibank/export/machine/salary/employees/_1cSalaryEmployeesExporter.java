@@ -185,7 +185,7 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
     }
 
     /**
-     * Subclasses XmlElement only to reach its writeEncoded method for escaping a plain string.
+     * Subclasses XmlElement only to reach its escape method for a plain string put in an attribute.
      */
     static class XmlEncoder extends XmlElement {
         private XmlEncoder() {
@@ -194,7 +194,7 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
 
         String encode(String text) throws IOException {
             CharArrayWriter charArrayWriter = new CharArrayWriter();
-            super.writeEncoded(charArrayWriter, text);
+            charArrayWriter.write(escape(text, true));
             return charArrayWriter.toString();
         }
     }
