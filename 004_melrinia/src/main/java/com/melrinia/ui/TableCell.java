@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ValueHolder;
+
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.image.ImageObserver;

@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.swing.table.Table;
+import com.melrinia.util.ValueHolder;
 
 import java.awt.Color;
 import java.awt.Component;
