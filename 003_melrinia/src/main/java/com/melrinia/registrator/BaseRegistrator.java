@@ -7,7 +7,7 @@ import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.XmlTypeException;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest;
+import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.AppContext;
 
@@ -156,7 +156,7 @@ public abstract class BaseRegistrator {
             Properties props = new Properties();
 
             serviceResponse = ComponentRegistry.getInstance()
-                    .call(new ServiceRequest(
+                    .call(new ServiceRequest3(
                             null, "GET_PROPERTIES", props, null));
         } catch (Exception e) {
             e.printStackTrace();

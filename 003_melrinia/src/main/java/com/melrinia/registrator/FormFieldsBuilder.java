@@ -220,7 +220,7 @@ public final class FormFieldsBuilder {
                          "certificate.print.system_name")));
         // The public key is encoded in both branches, so a private key is required even for device
         // storage.
-        hash.put("public_key", CodecUtils.encode(key.getPublicKeyBytes()));
+        hash.put("public_key", CodecUtils.bytesToHex(key.getPublicKeyBytes()));
         hash.put("sign_group", nullToEmpty(scenario.getKeyValue("24")));
         hash.put("url_root", nullToEmpty(scenario.getCodeBase().toString()));
         return hash;

@@ -13,7 +13,7 @@ import com.melrinia.util.ConfigSection;
 import com.melrinia.util.HotkeyManager;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.ResourceManager;
-import com.melrinia.util.ServiceRequest;
+import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.XmlElement;
 
@@ -344,7 +344,7 @@ public class RegistratorApplication extends BaseRegistrator {
       // "$PROFILE" is passed literally as the PID. The request goes through the LOAD_PROFILE
       // service registered in buildTransportConfig.
       parameters.put("PID", "$PROFILE");
-      ServiceRequest request = new ServiceRequest(null, "LOAD_PROFILE", parameters, null);
+      ServiceRequest3 request = new ServiceRequest3(null, "LOAD_PROFILE", parameters, null);
       response = ComponentRegistry.getInstance().processRequest(request);
     }
 

@@ -69,7 +69,7 @@ public final class SignParamsParser {
           || sigParams.getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
 
         return new CipherParam(GepardManager
-          .getGOST28147CipherParams(sigParams).getParameters());
+          .getGOST28147CipherParams(sigParams).toRows());
       }
     }
     catch (Exception e) {

@@ -5,7 +5,7 @@ import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest;
+import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.AppContext;
 import com.melrinia.security.KeyStorage;
@@ -54,7 +54,7 @@ public class UsbTokenRegistrator extends TransportRegistrator {
 
 			ServiceResponse serviceResponse =
 				ComponentRegistry.getInstance().call(
-					new ServiceRequest(
+					new ServiceRequest3(
 						null, "GET_PROPERTIES", p, null));
 
             // A non-null result for client.usbtoken.support starts device detection; the attribute

@@ -170,9 +170,9 @@ public abstract class AdminTokenKey extends BaseControl {
         XmlElement testKey = new XmlElement();
         testKey.setName("TestKey");
         testKey.setAttribute("identificator", String.valueOf(privateKey.getKeypairId()));
-        testKey.setAttribute("message", CodecUtils.encode(nonce));
+        testKey.setAttribute("message", CodecUtils.bytesToHex(nonce));
         // If signing failed with a storage or security error, the signature here is still null.
-        testKey.setAttribute("signature", CodecUtils.encode(signature));
+        testKey.setAttribute("signature", CodecUtils.bytesToHex(signature));
 
         client.addChild(testKey);
         return client;

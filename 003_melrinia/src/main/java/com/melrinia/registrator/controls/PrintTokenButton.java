@@ -90,7 +90,7 @@ public class PrintTokenButton extends AdminTokenKey
 		fieldsTable.put("token_id", ((Device)privKey.getKeyStorage()).getSerialNumber());
 		
 //      значение тега "public_key"
-		fieldsTable.put("public_key", CodecUtils.toHex(privKey.getPublicKeyBytes()));
+		fieldsTable.put("public_key", CodecUtils.bytesToHex(privKey.getPublicKeyBytes()));
 
         // The form fields are filled before printing, so the key_id, token_id and public_key tags
         // are in place.

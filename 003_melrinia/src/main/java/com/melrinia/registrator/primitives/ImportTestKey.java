@@ -88,7 +88,7 @@ public class ImportTestKey extends PasswordField {
         root.setName("Client");
         XmlElement checkRootCert = new XmlElement();
         checkRootCert.setName("CheckCert");
-        checkRootCert.setAttribute("certificate", CodecUtils.encode(certificate.encode()));
+        checkRootCert.setAttribute("certificate", CodecUtils.bytesToHex(certificate.encode()));
         root.addChild(checkRootCert);
         return RegistrationHelper.checkRootKey(root);
     }
@@ -160,7 +160,7 @@ public class ImportTestKey extends PasswordField {
         // Copies key value "0" into certificate slot "7", so fillClientScenario or earlier steps
         // must have set it.
         sc.setCertValue("7", Scenario.getInstance().getKeyValue("0"));
-        sc.setCertValue("10", CodecUtils.encode(certificate.encode()));
+        sc.setCertValue("10", CodecUtils.bytesToHex(certificate.encode()));
 
         sc.persistCertContent();
     } //fillResultScenario()

@@ -4,7 +4,7 @@ import com.melrinia.crl.BaseTransport;
 import com.melrinia.crl.ConfigNode;
 import com.melrinia.crl.ConfigRegistry;
 import com.melrinia.crl.ConfigSection;
-import com.melrinia.crl.Codec;
+import com.melrinia.util.Codec;
 import com.melrinia.crl.ConnectionErrors;
 import com.melrinia.crl.ConnectionPool;
 import com.melrinia.crl.HttpConnection;
