@@ -45,6 +45,13 @@ public class SinkerException extends Exception {
 		return code;
 	}
 
+	/**
+	 * возвращает внутреннее исключение, приведшее к этой ошибке
+	 */
+	public Throwable getReason() {
+		return cause;
+	}
+
 	@Override
 	public String getMessage() {
 		if(cause != null) {

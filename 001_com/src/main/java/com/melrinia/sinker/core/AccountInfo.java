@@ -22,6 +22,7 @@ public class AccountInfo extends JeevesOrm {
 	public Date zzfreeBalanceDate;
 	public Date zzzlastClosedOperDate;
 	public Date zzzzClosingDate;
+	public String xiban;
 	
 	/**
 	 * Defaults to passive; only TYPE_PASSIVE and TYPE_ACTIVE are defined.

@@ -7,7 +7,7 @@ import com.melrinia.document.DocumentData;
 /**
  * Элемент списка бюджета
  */
-public class BudgetItemInfo extends ClientRef {
+public class BudgetItemInfo extends ClientRef implements Comparable {
 
     public BudgetItemInfo() {
     }
@@ -37,5 +37,13 @@ public class BudgetItemInfo extends ClientRef {
     public void fromDefaultContntent(DefaultContent dc) {
         // Replaces content; nothing is merged from before.
         this.content = DocumentTypes.toContentArray("budget_item", dc);
+    }
+
+    /**
+     * Сортировка по значению поля с индексом 12.
+     */
+    @Override
+    public int compareTo(Object obj) {
+        return ((Long) content[12]).compareTo((Long) ((BudgetItemInfo) obj).content[12]);
     }
 }

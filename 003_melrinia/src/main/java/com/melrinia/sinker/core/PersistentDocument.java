@@ -20,6 +20,7 @@ public class PersistentDocument {
     public DefaultContent xcont;
     public Table attributes;
     public boolean waitCommit;
+    public long zOwnerId;
 
     public int getSignGroups() {
         return signs;
@@ -51,6 +52,14 @@ public class PersistentDocument {
     public void setAttribule(String key, String value) {
         if (attributes == null) attributes = new Table();
         attributes.set(key, value);
+    }
+
+    public long getOwnerId() {
+        return zOwnerId;
+    }
+
+    public void setOwnerId(long ownerId) {
+        this.zOwnerId = ownerId;
     }
 
     public int getStatus() {
