@@ -630,7 +630,7 @@ public class DocumentContent implements Serializable, java.util.Map{
     return sb.toString();
   }
 
-  private String toString( String fieldName, boolean printExtFields ){
+  public String toString( String fieldName, boolean printExtFields ){
       StringBuffer sb = new StringBuffer(256);
       for(int i = 0, len = keys.length; i < len ; i++){
         if(printExtFields || !contains(excludedKeys, i)){

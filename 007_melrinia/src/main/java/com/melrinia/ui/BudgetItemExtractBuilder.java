@@ -17,7 +17,7 @@ class BudgetItemExtractBuilder {
     }
     
     public String getFieldValue(Object[] content, String key) {
-        int index = Integer.parseInt(expenseListMeta.getFieldIndex(key));
+        int index = Integer.parseInt(expenseListMeta.getIdxByFieldName(key));
         return RecordConverter.formatValue(content[index]);
     }
     
