@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import com.melrinia.signer.entities.SignerError;
+import com.melrinia.signer.jni.NativeLibraryLoader;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -26,7 +27,7 @@ class NativeTransmitter {
         // libraries before any other command is sent. A failure here makes the class unusable,
         // because every later use throws.
         try {
-            File library = FileLocator.locate("MELRINIASigner", "pkcs11-angara");
+            File library = NativeLibraryLoader.loadLibrary("MELRINIASigner", "pkcs11-angara");
             String path = library.getAbsolutePath();
             Request2 request = new Request2(SignerCommand.SET_LOAD_LIBRARY_FOLDER, Collections.singletonMap("value", path));
             new NativeTransmitter().sendRequest(request);

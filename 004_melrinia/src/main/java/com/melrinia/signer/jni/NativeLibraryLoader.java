@@ -10,7 +10,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Objects;
 
-class NativeLibraryLoader {
+public class NativeLibraryLoader {
     /**
      * Temp directories older than 10 minutes (600000 ms) count as stale and are removed on the
      * next load.
@@ -20,7 +20,7 @@ class NativeLibraryLoader {
     private NativeLibraryLoader() {
     }
 
-    static File loadLibrary(
+    public static File loadLibrary(
             String mainLibName,
             String... dependencies
     ) throws IOException {
