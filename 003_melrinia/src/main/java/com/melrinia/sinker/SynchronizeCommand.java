@@ -85,7 +85,7 @@ public class SynchronizeCommand implements DataLoader {
 					Messages.getMessage("SyncError"), ex);
 		} finally {
 			// ...сбрасываем параметры IBTP сессии
-			IbtpSession.getInstance().reset();
+			IbtpSession.getInstance().resetSession();
 
 			// ..., завершаем запись ответа
 			writer.finish();
@@ -128,7 +128,7 @@ public class SynchronizeCommand implements DataLoader {
 		// over to this CID.
 		String cid = params.getProperty("CID");
 		// сбрасываем параметры IBTP сессии
-		IbtpSession.getInstance().reset();
+		IbtpSession.getInstance().resetSession();
 
 		// подключаем БД клиента
 		Handler.mountClientDB(cid, Handler.getClientDBPassword(cid));

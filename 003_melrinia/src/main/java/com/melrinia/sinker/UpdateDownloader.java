@@ -59,7 +59,7 @@ public class UpdateDownloader implements DataLoader
                 Handler.writeLog("[DownloadUpdate] : ", ex);
             }
         }
-        IbtpSession.getInstance().reset();
+        IbtpSession.getInstance().resetSession();
         return null;
     }
 }

@@ -66,7 +66,7 @@ public class RTFRadioButton extends BaseControl implements ActionListener
 //      данные для формирования печатной формы
         Hashtable fieldsTable = FormFieldsBuilder.getDocumentFields();
 //      переформатируем наш ключ и помещаем его в данные
-        String publicKeyStr = CodecUtils.toHex(CryptoHelper.getPrivateKey().getPublicKeyBytes());
+        String publicKeyStr = CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getPublicKeyBytes());
         StringBuffer sb = new StringBuffer(publicKeyStr.length());
         // Groups the hex as byte pairs with a space between them and puts "^" after every 16
         // bytes. For example, 64 hex characters give two lines of 16 pairs each.

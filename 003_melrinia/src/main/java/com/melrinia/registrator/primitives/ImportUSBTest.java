@@ -103,7 +103,7 @@ public class ImportUSBTest extends PasswordField{
         root.setName("Client");
         XmlElement checkRootCert = new XmlElement();
         checkRootCert.setName("CheckCert");
-        checkRootCert.setAttribute("certificate", CodecUtils.encode(certificate.encode()));
+        checkRootCert.setAttribute("certificate", CodecUtils.bytesToHex(certificate.encode()));
         root.addChild(checkRootCert);
          return RegistrationHelper.checkRootKey(root);
     }
@@ -166,7 +166,7 @@ public class ImportUSBTest extends PasswordField{
 
         sc.setCertValue("1", certificate.printSerialNumber().toUpperCase());
         
-        sc.setCertValue("3", CodecUtils.encode(certificate.getInfo().getPublicKeyInfo().encode()));
+        sc.setCertValue("3", CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode()));
         sc.setCertValue("4", sdf.format(certificate.getNotBefore()));
         sc.setCertValue("5", sdf.format(certificate.getNotAfter()));
 
@@ -181,7 +181,7 @@ public class ImportUSBTest extends PasswordField{
 
         // Copies key value "0" into certificate slot "7".
         sc.setCertValue("7", sc.getKeyValue("0"));
-        sc.setCertValue("10", CodecUtils.encode(certificate.encode()));
+        sc.setCertValue("10", CodecUtils.bytesToHex(certificate.encode()));
 
         sc.persistCertContent();
     } //fillResultScenario()
@@ -213,10 +213,10 @@ public class ImportUSBTest extends PasswordField{
         // set in verifyKeyOwnership.
         sc.setKeyValue("3", KeyStorageHelper.getInstance().getDeviceStorage().getVendor());
         sc.setKeyValue("4", "com.melrinia.security.gost.server.GOSTPublicKeySpec");
-        sc.setKeyValue("5", CodecUtils.encode(CryptoHelper.getPrivateKey().getPublicKeyBytes()));
+        sc.setKeyValue("5", CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getPublicKeyBytes()));
         sc.setKeyValue("7", KeyStorageHelper.getInstance().getDeviceStorage().getSerialNumber());
 
-        String title = CodecUtils.encode(certificate.getInfo().getPublicKeyInfo().encode());
+        String title = CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode());
 
         if (AppConfig.isUserType("client")) {
             Name subject = certificate.getInfo().getSubject();

@@ -153,13 +153,13 @@ public class USBKey extends TextField {
 			scenario.setKeyValue("3", loginContext.getDevice().getVendor() );
 			scenario.setKeyValue("4", "com.melrinia.security.gost.server.GOSTPublicKeySpec" );
 			
-			scenario.setKeyValue("5", CodecUtils.toHex(pk.getPublicKeyBytes()) );
+			scenario.setKeyValue("5", CodecUtils.bytesToHex(pk.getPublicKeyBytes()) );
 			
 			
 			scenario.setKeyValue("7", loginContext.getDevice().getSerialNumber());
 			
 			
-			String pubKeyBytes = CodecUtils.toHex(pk.getSubjectPublicKeyBytes());
+			String pubKeyBytes = CodecUtils.bytesToHex(pk.getSubjectPublicKeyBytes());
 			// Client users get the subject public key in slot "13" and, if PKI and certificate
 			// issue are both enabled, a PKCS#10 request in "16"; other users get it in "8".
 			if(AppConfig.isUserType("client")){
@@ -171,7 +171,7 @@ public class USBKey extends TextField {
 					byte [] p10 = buildCertificateRequest(keyStore.getGeneratedPrivateKey());
 						// A request that failed to build is skipped and does not stop the step.
 						if (p10 != null) {
-							scenario.setKeyValue("16", CodecUtils.toHex(p10) );
+							scenario.setKeyValue("16", CodecUtils.bytesToHex(p10) );
 						}
 				}
 			}else{

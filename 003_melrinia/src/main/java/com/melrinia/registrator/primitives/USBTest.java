@@ -89,8 +89,8 @@ public class USBTest extends PasswordField {
         XmlElement testKey = new XmlElement();
         testKey.setTagName("TestKey");
         testKey.setAttribute("identificator", CryptoHelper.getPrivateKey().getStringKeypairId());
-        testKey.setAttribute("message", CodecUtils.toHex(message));
-        testKey.setAttribute("signature", CodecUtils.toHex(signature));
+        testKey.setAttribute("message", CodecUtils.bytesToHex(message));
+        testKey.setAttribute("signature", CodecUtils.bytesToHex(signature));
         client.addChild(testKey);
         return client;
     }
