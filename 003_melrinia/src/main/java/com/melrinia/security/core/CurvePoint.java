@@ -8,7 +8,7 @@ package com.melrinia.security.core;
  * i.e. as array of int values.</p>
  */
 
-final class CurvePoint {
+public final class CurvePoint {
 
 	private final int[] coordX;
 	private final int[] coordY;

@@ -139,7 +139,7 @@ public final class SeededRandomGenerator {
 		fillInts(z, 0, z.length);
 	}
 
-	final void fillInts(final int[] z, final int offset, final int length) {
+	public final void fillInts(final int[] z, final int offset, final int length) {
 		for (int i = offset, last = offset + length; i < last; ++i) {
 			int r = 0;
 			// Four bytes are packed big-endian into each int.
