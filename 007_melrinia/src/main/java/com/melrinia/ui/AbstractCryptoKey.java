@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.GostKeyBase;
 
 import java.math.BigInteger;
@@ -12,7 +13,7 @@ public abstract class AbstractCryptoKey implements GostKeyBase {
         this.key = privateKey;
     }
 
-    public AbstractCryptoKey(Ec2mCurveParams curveParams, byte[] keyEncoded) {
+    public AbstractCryptoKey(GOST3410ECParams curveParams, byte[] keyEncoded) {
         BigInteger priv = new BigInteger(1, keyEncoded);
         BigInteger order = new BigInteger(1, curveParams.getOrder());
         byte[] newPriv = priv.mod(order).toByteArray();
@@ -27,7 +28,7 @@ public abstract class AbstractCryptoKey implements GostKeyBase {
         return key.getEncoded();
     }
 
-    public Ec2mCurveParams getDomain() {
+    public GOST3410ECParams getDomain() {
         return key.getParams();
     }
 

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.PublicKey;
 
 /** Базовый класс для реализации открытого ключа. */
@@ -12,12 +13,12 @@ public abstract class AbstractPublicKey implements PublicKey
     }
     
     /** Конструктор */
-    public AbstractPublicKey(Ec2mCurveParams algorithm, byte[] a)
+    public AbstractPublicKey(GOST3410ECParams algorithm, byte[] a)
     {   this.data = new EcPublicKey(algorithm, a);
     }
 
     /** Конструктор */
-    public AbstractPublicKey(Ec2mCurveParams algorithm, byte[] x, 
+    public AbstractPublicKey(GOST3410ECParams algorithm, byte[] x, 
             byte[] y)
     {   this.data = new EcPublicKey(algorithm, x, y);
     }
@@ -43,7 +44,7 @@ public abstract class AbstractPublicKey implements PublicKey
     }
 
     /** Получить данные об алгоритме публичного ключа */
-    public Ec2mCurveParams getAlgorithm()
+    public GOST3410ECParams getAlgorithm()
     {   return data.getAlgorithm();
     }
 

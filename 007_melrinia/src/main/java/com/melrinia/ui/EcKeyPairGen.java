@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 import com.melrinia.security.core.SeededRandomGenerator;
 
@@ -13,9 +14,9 @@ public final class EcKeyPairGen {
 	private RsaPrivateKey privateKey = null;
 	private EcPublicKey  publicKey = null;
 
-	private final Ec2mCurveParams params;
+	private final GOST3410ECParams params;
 	
-	public EcKeyPairGen(Ec2mCurveParams params, SeededRandomGenerator random) {
+	public EcKeyPairGen(GOST3410ECParams params, SeededRandomGenerator random) {
 		this.random = random;		
 		this.params = params;
 	}
@@ -55,12 +56,12 @@ public final class EcKeyPairGen {
 		
 	}
 	
-	public Ec2mCurveParams getParams() {
+	public GOST3410ECParams getParams() {
 		return params;
 	}
 	
 	public static EcPublicKey derivePublicKey(RsaPrivateKey privateKey) {
-		Ec2mCurveParams params = privateKey.getParams(); 
+		GOST3410ECParams params = privateKey.getParams(); 
 		PointMultiplier mul = new PointMultiplier(params);
 		CurvePoint P = params.getBasePoint();
 

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 
 import com.melrinia.security.core.CurvePoint;
@@ -11,14 +12,14 @@ import com.melrinia.security.core.CurvePoint;
 public final class EcPublicKey {
 
     private final CurvePoint point;
-    private final Ec2mCurveParams curve;
+    private final GOST3410ECParams curve;
     
     /**
      * Create new EC public key using encoded compressed curve point.
      * @param curve curve parameters
      * @param pubkey compressed bytes of public key.
      */
-    public EcPublicKey(Ec2mCurveParams curve,byte[]pubkey) {
+    public EcPublicKey(GOST3410ECParams curve,byte[]pubkey) {
     	MontgomeryField field = new MontgomeryField(curve.getPrime());
     	
         // Compressed format: one prefix byte holding the parity of y (0 or 1), followed by at most
@@ -71,7 +72,7 @@ public final class EcPublicKey {
 	 * Builds a key from raw coordinates, rejecting zero, coordinates over 32 bytes, values not
 	 * below p, and points off the curve.
 	 */
-	public EcPublicKey(Ec2mCurveParams curve,byte[] xval, byte[] yval) {
+	public EcPublicKey(GOST3410ECParams curve,byte[] xval, byte[] yval) {
     	MontgomeryField field = new MontgomeryField(curve.getPrime());
     	int x[] = ByteCodec2.bytesToInts(xval, 8);
         int y[] = ByteCodec2.bytesToInts(yval, 8);
@@ -97,7 +98,7 @@ public final class EcPublicKey {
         	throw new IllegalArgumentException("public key is not a point on the elliptic curve");
     }
 
-	/*package*/ EcPublicKey(Ec2mCurveParams curve,CurvePoint point) {
+	/*package*/ EcPublicKey(GOST3410ECParams curve,CurvePoint point) {
 		this.curve = curve;
 		this.point = point;
 	}
@@ -106,19 +107,19 @@ public final class EcPublicKey {
 	 * @return encoded X coordinate of the EC point.
 	 */
 	public byte[] getEncodedX() {
-		return ByteCodec2.toBytes(point.getX(), Ec2mCurveParams.getByteLength());
+		return ByteCodec2.toBytes(point.getX(), GOST3410ECParams.getNbyte());
 	}
 	
 	/**
 	 * @return encoded Y coordinate of the EC point.
 	 */
 	public byte[] getEncodedY() {
-		return ByteCodec2.toBytes(point.getY(), Ec2mCurveParams.getByteLength());
+		return ByteCodec2.toBytes(point.getY(), GOST3410ECParams.getNbyte());
 	}
 	
 	public byte[] getCompressed() {
-		byte[] xval = ByteCodec2.toBytes(point.getX(), Ec2mCurveParams.getByteLength());
-		byte[] result = new byte[Ec2mCurveParams.getByteLength() + 1];
+		byte[] xval = ByteCodec2.toBytes(point.getX(), GOST3410ECParams.getNbyte());
+		byte[] result = new byte[GOST3410ECParams.getNbyte() + 1];
 		
 		// Layout matches the compressed constructor: parity bit of y, then x.
 		result[0] = (byte)MultiPrecisionMath.testBit(point.getY(), 0);
@@ -129,7 +130,7 @@ public final class EcPublicKey {
     /**
      * @return Curve that this key is built on.
      */
-    public Ec2mCurveParams getCurve() {
+    public GOST3410ECParams getCurve() {
         return curve;
     }
 

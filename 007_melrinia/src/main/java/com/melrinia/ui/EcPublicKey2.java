@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.MultiPrecisionMath;
 
 import com.melrinia.security.core.CurvePoint;
@@ -13,7 +14,7 @@ public final class EcPublicKey2 {
     /**
      * Эллиптическая кривая.
      */
-    private final CurveDomainSource curve;
+    private final GOST3410ECParams2012 curve;
     /**
      * Точка на эллиптической кривой.
      */
@@ -24,7 +25,7 @@ public final class EcPublicKey2 {
      * @param curve описание кривой.
      * @param encodedKey сжатое кодирование открытого ключа.
      */
-    public EcPublicKey2(CurveDomainSource curve, byte[] encodedKey) {
+    public EcPublicKey2(GOST3410ECParams2012 curve, byte[] encodedKey) {
         int wordCount = curve.getWordCount();
 
         MontgomeryField mField = new MontgomeryField(curve.getField());
@@ -85,7 +86,7 @@ public final class EcPublicKey2 {
      * @param bytesX x-координата.
      * @param bytesY y-координата открытого ключа.
      */
-    public EcPublicKey2(CurveDomainSource curve, byte[] bytesX, byte[] bytesY) {
+    public EcPublicKey2(GOST3410ECParams2012 curve, byte[] bytesX, byte[] bytesY) {
         int wordCount = curve.getWordCount();
 
         MontgomeryField mField = new MontgomeryField(curve.getField());
@@ -125,7 +126,7 @@ public final class EcPublicKey2 {
      * @param curve описание кривой.
      * @param point точка открытого ключа.
      */
-    EcPublicKey2(CurveDomainSource curve, CurvePoint point) {
+    EcPublicKey2(GOST3410ECParams2012 curve, CurvePoint point) {
         this.curve = curve;
         this.publicPoint = point;
     }
@@ -174,7 +175,7 @@ public final class EcPublicKey2 {
      * Возвращает эллиптическую кривую, над которой построен ключ.
      * @return описание кривой.
      */
-    public CurveDomainSource getCurve() {
+    public GOST3410ECParams2012 getCurve() {
         return this.curve;
     }
 

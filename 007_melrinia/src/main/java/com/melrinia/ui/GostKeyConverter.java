@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.gost.GostKeySpec;
 import com.melrinia.security.gost.GostKeyStore;
 import com.melrinia.security.gost.GostParamIds;
@@ -69,23 +70,23 @@ class GostKeyConverter extends SignerEngine {
         int paramid = algID & 0xFFFF;
         // Coordinate length in bytes: 32 for 256-bit curves, raised to 64 for 512-bit ones.
         int coordLength = 32;
-        CurveDomainSource params = null;
+        GOST3410ECParams2012 params = null;
         switch (paramid) {
             case 12:
-                params = CurveDomainSource.PARAMS_256_A;
+                params = GOST3410ECParams2012.PARAMS_256_A;
                 break;
             case 13:
-                params = CurveDomainSource.PARAMS_256_B;
+                params = GOST3410ECParams2012.PARAMS_256_B;
                 break;
             case 14:
-                params = CurveDomainSource.PARAMS_256_C;
+                params = GOST3410ECParams2012.PARAMS_256_C;
                 break;
             case 42:
-                params = CurveDomainSource.PARAMS_512_A;
+                params = GOST3410ECParams2012.PARAMS_512_A;
                 coordLength = 64;
                 break;
             case 43:
-                params = CurveDomainSource.PARAMS_512_B;
+                params = GOST3410ECParams2012.PARAMS_512_B;
                 coordLength = 64;
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 import com.melrinia.security.core.SeededRandomGenerator;
 
@@ -10,7 +11,7 @@ import com.melrinia.security.core.CurvePoint;
  * for a 32-byte hash; the signature is 64 bytes (r followed by s).
  */
 public final class GostSigner {
-    private Ec2mCurveParams domain;
+    private GOST3410ECParams domain;
     private PointMultiplier curveOps;
     private SeededRandomGenerator random;
     private MontgomeryField fieldOps;

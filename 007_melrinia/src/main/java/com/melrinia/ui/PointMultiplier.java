@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 
 import com.melrinia.security.core.CurvePoint;
@@ -45,11 +47,11 @@ final class PointMultiplier {
 
     private final int[][] precompTable;
     
-    public PointMultiplier(Ec2mCurveParams a){
+    public PointMultiplier(GOST3410ECParams a){
 		this(a, TYPE_TWO);
 	}
 
-    public PointMultiplier(Ec2mCurveParams params, int type){        
+    public PointMultiplier(GOST3410ECParams params, int type){        
     	// This constructor always works with 8 words whatever the parameters' size.
     	wordCount = 8;
     	if((type<0) || (type>2)) throw new IllegalArgumentException(
@@ -78,7 +80,7 @@ final class PointMultiplier {
         scratch13 = new int[wordCount];
         scratch14 = new int[wordCount];
 
-        field.getNat().modSub(field.getModulus(), coeffA, scratch1);
+        field.getNat().subtractInto(field.getModulus(), coeffA, scratch1);
 
         // Marks curves whose a is -3 modulo the field, which lets doublePoint take a shortcut.
         this.isSpecialCurve = MultiPrecisionMath.bitLength(scratch1) == 2
@@ -89,12 +91,12 @@ final class PointMultiplier {
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
 
-        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
-        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
 
         // Holds the running products for normalizing table entries 1 to 7; entry 0 is already
@@ -108,9 +110,9 @@ final class PointMultiplier {
         this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
-            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
         }
     }
@@ -151,7 +153,7 @@ final class PointMultiplier {
         scratch13 = new int[wordCount];
         scratch14 = new int[wordCount];
                 
-        field.getNat().modSub(field.getModulus(), coeffA, scratch1);
+        field.getNat().subtractInto(field.getModulus(), coeffA, scratch1);
         
         this.isSpecialCurve = (MultiPrecisionMath.bitLength(scratch1) == 2)
                 && (scratch1[wordCount - 1] == 3);
@@ -159,12 +161,12 @@ final class PointMultiplier {
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
 
-        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
-        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
         
         this.precompTable = new int[(1 << (WINDOW_WIDTH - 2)) - 1][wordCount];
@@ -175,14 +177,14 @@ final class PointMultiplier {
         this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
-            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
         }
     }
     
-    public PointMultiplier(CurveDomainSource a){
+    public PointMultiplier(GOST3410ECParams2012 a){
     	wordCount = a.getWordCount();
         field = new MontgomeryField(a.getModulus(), TYPE_TWO);
         coeffA = new int[wordCount];
@@ -207,19 +209,19 @@ final class PointMultiplier {
         scratch13 = new int[wordCount];
         scratch14 = new int[wordCount];
 
-        field.getNat().modSub(field.getModulus(), coeffA, scratch1);
+        field.getNat().subtractInto(field.getModulus(), coeffA, scratch1);
 
         this.isSpecialCurve = ((MultiPrecisionMath.bitLength(scratch1) == 2) && (scratch1[wordCount - 1] == 3));
 
         this.lookupA = new int[(wordCount << 5) + 1];
         this.lookupB = new int[(wordCount << 5) + 1];
 
-        this.identity = new CurvePoint(field.getOne(), field.getOne(), field
+        this.identity = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
 
-        this.tmpPoint1 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint1 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
-        this.tmpPoint2 = new CurvePoint(field.getOne(), field.getOne(), field
+        this.tmpPoint2 = new CurvePoint(field.getZero(), field.getZero(), field
                 .getMontR());
 
         this.precompTable = new int[(1 << (WINDOW_WIDTH - 2)) - 1][wordCount];
@@ -230,9 +232,9 @@ final class PointMultiplier {
         this.tableB = new CurvePoint[tableSize];
 
         for (int i = tableA.length - 1; i >= 0; i--) {
-            tableA[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableA[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
-            tableB[i] = new CurvePoint(field.getOne(), field.getOne(), field
+            tableB[i] = new CurvePoint(field.getZero(), field.getZero(), field
                     .getMontR());
         }
     }
@@ -260,15 +262,15 @@ final class PointMultiplier {
         field.modSub(scratch1, scratch2, scratch1);
         field.modSub(scratch1, coeffB, scratch1);
 	    
-    	if(MultiPrecisionMath.equals(scratch1, field.getOne())) return true;
+    	if(MultiPrecisionMath.equals(scratch1, field.getZero())) return true;
     	return false;
 	}
 	
 	void doublePoint(CurvePoint a, CurvePoint b){
         // a zero second coordinate doubles to the neutral point
-        if (MultiPrecisionMath.equals(a.getZ(), field.getOne())) {
-            ByteCodec2.copyRightAligned(field.getOne(), b.getX());
-            ByteCodec2.copyRightAligned(field.getOne(), b.getZ());
+        if (MultiPrecisionMath.equals(a.getZ(), field.getZero())) {
+            ByteCodec2.copyRightAligned(field.getZero(), b.getX());
+            ByteCodec2.copyRightAligned(field.getZero(), b.getZ());
             ByteCodec2.copyRightAligned(field.getMontR(), b.getY());
 
             return;
@@ -322,7 +324,7 @@ final class PointMultiplier {
             ByteCodec2.copyRightAligned(b.getY(), result.getY());
             // Applies the sign when a is neutral, since the result is then just plus or minus b.
             if (sign == -1) {
-                field.getNat().modSub(field.getModulus(), result.getZ(), result.getZ());
+                field.getNat().subtractInto(field.getModulus(), result.getZ(), result.getZ());
             }
             return;
         }
@@ -339,19 +341,19 @@ final class PointMultiplier {
         field.montMul(scratch10, a.getY(), scratch10);
         field.montMul(b.getZ(), scratch10, scratch10);
         if (sign == -1) {
-            field.getNat().modSub(field.getModulus(), scratch10, scratch10);
+            field.getNat().subtractInto(field.getModulus(), scratch10, scratch10);
         }
         field.modAdd(scratch10, a.getZ(), scratch11);
         // the points are negatives of each other
-        if (MultiPrecisionMath.equals(scratch9, field.getOne()) && MultiPrecisionMath.equals(scratch11, field.getOne())) {
-            ByteCodec2.copyRightAligned(field.getOne(), result.getX());
-            ByteCodec2.copyRightAligned(field.getOne(), result.getZ());
+        if (MultiPrecisionMath.equals(scratch9, field.getZero()) && MultiPrecisionMath.equals(scratch11, field.getZero())) {
+            ByteCodec2.copyRightAligned(field.getZero(), result.getX());
+            ByteCodec2.copyRightAligned(field.getZero(), result.getZ());
             ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
             return;
         }
         field.modSub(scratch10, a.getZ(), scratch10);
         // the points are equal
-        if (MultiPrecisionMath.equals(scratch9, field.getOne()) && MultiPrecisionMath.equals(scratch10, field.getOne())) {
+        if (MultiPrecisionMath.equals(scratch9, field.getZero()) && MultiPrecisionMath.equals(scratch10, field.getZero())) {
             doublePoint(a, result);
             return;
         }
@@ -378,7 +380,7 @@ final class PointMultiplier {
             return;
         }
         // Same scaling as normalizeBatch for a single point: z gets 1/y^3, x gets 1/y^2.
-        field.montInverse(a.getY(), scratch13);
+        field.modInverse(a.getY(), scratch13);
         field.montMul(a.getZ(), scratch13, a.getZ());
         field.montSqr(scratch13, scratch13);
         field.montMul(a.getX(), scratch13, a.getX());
@@ -392,7 +394,7 @@ final class PointMultiplier {
         for (int i = 1; i < count; i++) {
             field.montMul(points[i + offset].getY(), products[i - 1], products[i]);
         }
-        field.montInverse(products[count - 1], scratch14);
+        field.modInverse(products[count - 1], scratch14);
         for (int i = count - 1; i > 0; i--) {
             // At this point scratch14 is the inverse of the product of the first i+1 entries, so
             // times the prefix of i entries it gives the inverse of entry i.
@@ -440,7 +442,7 @@ final class PointMultiplier {
             }
         }
         if (q != null && fixedB == null) {
-            field.getNat().toNaf(l, WINDOW_WIDTH, lookupB);
+            field.getNat().toSignedDigits(l, WINDOW_WIDTH, lookupB);
             digitsB = MultiPrecisionMath.bitLength(l);
             // Unlike tableA, tableB is rebuilt on every call.
             precompute(q, tableB);
@@ -452,21 +454,21 @@ final class PointMultiplier {
         if (p != null && fixedA != null) {
             // With a fixed table of 2^w entries the comb width is w; digitsA is the top column
             // index, so the main loop runs over span columns.
-            widthA = MultiPrecisionMath.bitLength(fixedA.length) - 1;
+            widthA = MultiPrecisionMath.bitLengthOfInt(fixedA.length) - 1;
             // Column count rounded up: a 256-bit modulus with width 4 gives span (256+3)/4 = 64.
             spanA = (bits + widthA - 1) / widthA;
             digitsA = spanA - 1;
         }
         if (q != null && fixedB != null) {
-            widthB = MultiPrecisionMath.bitLength(fixedB.length) - 1;
+            widthB = MultiPrecisionMath.bitLengthOfInt(fixedB.length) - 1;
             spanB = (bits + widthB - 1) / widthB;
             digitsB = spanB - 1;
         }
         int top = digitsA > digitsB ? digitsA : digitsB;
-        // The accumulator starts as the neutral point: x and z are zero, shown by getOne, and the
+        // The accumulator starts as the neutral point: x and z are zero (getZero), and the
         // third coordinate is the Montgomery one.
-        ByteCodec2.copyRightAligned(field.getOne(), result.getX());
-        ByteCodec2.copyRightAligned(field.getOne(), result.getZ());
+        ByteCodec2.copyRightAligned(field.getZero(), result.getX());
+        ByteCodec2.copyRightAligned(field.getZero(), result.getZ());
         ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
         for (int i = top; i >= 0; i--) {
             doublePoint(result, result);
@@ -553,11 +555,11 @@ final class PointMultiplier {
         CurvePoint[] bases = new CurvePoint[width - 1];
         CurvePoint[] table = new CurvePoint[1 << width];
         int span = (MultiPrecisionMath.bitLength(field.getModulus()) + width - 1) / width;
-        table[0] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
-        table[1] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
+        table[0] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
+        table[1] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         field.toMont(p.getX(), table[1].getX());
         field.toMont(p.getZ(), table[1].getZ());
-        CurvePoint current = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
+        CurvePoint current = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         ByteCodec2.copyRightAligned(table[1].getX(), current.getX());
         ByteCodec2.copyRightAligned(table[1].getZ(), current.getZ());
         for (int i = 0; i < width - 1; i++) {
@@ -574,7 +576,7 @@ final class PointMultiplier {
             int step = 1 << i;
             CurvePoint base = bases[i - 1];
             for (int j = 0; j < step; j++) {
-                table[step | j] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
+                table[step | j] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
                 addPoints(table[j], base, 1, table[step | j]);
             }
         }
@@ -593,9 +595,9 @@ final class PointMultiplier {
         int offset = 0;
         for (int i = 1; i < length; i++) {
             CurvePoint point = table[i];
-            System.arraycopy(ByteCodec2.toBytes(point.getX(), size), 0, out, offset, size);
+            System.arraycopy(ByteCodec2.intsToBytes(point.getX(), size), 0, out, offset, size);
             int next = offset + size;
-            System.arraycopy(ByteCodec2.toBytes(point.getZ(), size), 0, out, next, size);
+            System.arraycopy(ByteCodec2.intsToBytes(point.getZ(), size), 0, out, next, size);
             offset = next + size;
         }
         return out;
@@ -605,7 +607,7 @@ final class PointMultiplier {
         int size = MultiPrecisionMath.bitLength(field.getModulus()) + 7 >>> 3;
         // The data holds 2*(2^w - 1) values, so data.length/size + 2 is 2^(w+1) and its bit length
         // minus 2 gives w.
-        int width = MultiPrecisionMath.bitLength(data.length / size + 2) - 2;
+        int width = MultiPrecisionMath.bitLengthOfInt(data.length / size + 2) - 2;
         // The length must be a whole number of 2*wordCount*4 bytes, and the width must be between
         // 2 and 21.
         if (data.length % (2 * wordCount * 4) == 0 && width >= 2 && width <= 21) {
@@ -638,13 +640,13 @@ final class PointMultiplier {
         CurvePoint[] scaled = new CurvePoint[count];
         // The result has no neutral entry: scaled[i] comes from table[i+1].
         for (int i = 0; i < count; i++) {
-            scaled[i] = new CurvePoint(field.getOne(), field.getOne(), field.getMontR());
+            scaled[i] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         }
         for (int i = 0; i < count; i++) {
             field.fromMont(table[i + 1].getX(), scaled[i].getX());
             field.fromMont(table[i + 1].getZ(), scaled[i].getZ());
-            plainField.modMul(scaled[i].getX(), factor, scaled[i].getX());
-            plainField.modMul(scaled[i].getZ(), factor, scaled[i].getZ());
+            plainField.mulReduce(scaled[i].getX(), factor, scaled[i].getX());
+            plainField.mulReduce(scaled[i].getZ(), factor, scaled[i].getZ());
         }
         return scaled;
     }

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 import com.melrinia.security.core.Utils;
 
@@ -23,14 +24,14 @@ public final class RsaPrivateKey {
     /// @throws [IllegalArgumentException] если значимая длина массива байт
     ///     больше допустимой или не выполнено условие 0 < d < q
     /// 
-    public RsaPrivateKey(Ec2mCurveParams params, byte[] encodedPrivateExponent) {
+    public RsaPrivateKey(GOST3410ECParams params, byte[] encodedPrivateExponent) {
         int[] n = params.getOrder();
         // The exponent is widened to the word length of the order n, which is the bound it is
         // compared to.
         int[] d = ByteCodec2.bytesToInts(encodedPrivateExponent, n.length);
         
         // Accepts only 0 < d < n, encoded in no more bytes than the curve length.
-        if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= Ec2mCurveParams.getLengthBytes())
+        if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= GOST3410ECParams.getNbyte())
         		|| MultiPrecisionMath.bitLength(d) == 0
         		|| MultiPrecisionMath.compareMagnitude(d, n) >= 0) {
         	
@@ -52,7 +53,7 @@ public final class RsaPrivateKey {
     //
     // создает ключ из уже подготовленного значения без проверок
     // 
-    RsaPrivateKey(Ec2mCurveParams params, int[] privateExponent) {
+    RsaPrivateKey(GOST3410ECParams params, int[] privateExponent) {
         this.params = params;
         this.privateExponent = privateExponent;
     }
@@ -74,8 +75,8 @@ public final class RsaPrivateKey {
     public byte[] getEncoded() {
     	if (privateExponent == null)
     		throw new IllegalStateException("key was deallocated");
-        // Always encodes to the fixed curve length, padding to Ec2mCurveParams.getLengthBytes().
-        return ByteCodec2.intsToBytes(privateExponent, Ec2mCurveParams.getLengthBytes());
+        // Always encodes to the fixed curve length, padding to GOST3410ECParams.getNbyte().
+        return ByteCodec2.intsToBytes(privateExponent, GOST3410ECParams.getNbyte());
     }
     
     
@@ -84,7 +85,7 @@ public final class RsaPrivateKey {
     /// <p>
     /// @returns параметры кривой
     /// 
-    public Ec2mCurveParams getParams() {
+    public GOST3410ECParams getParams() {
         return params;
     }
     
@@ -122,5 +123,5 @@ public final class RsaPrivateKey {
     ///
     /// Параметры кривой.
     /// 
-    private final Ec2mCurveParams params;
+    private final GOST3410ECParams params;
 }

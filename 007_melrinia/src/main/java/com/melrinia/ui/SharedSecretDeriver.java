@@ -1,11 +1,12 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.CurvePoint;
 
 public final class SharedSecretDeriver {
     private int[] publicParams;
     private RsaPrivateKey localParams;
-    private Ec2mCurveParams keyParams = null;
+    private GOST3410ECParams keyParams = null;
 
     public void init(RsaPrivateKey rsaPrivateKey) {
         keyParams = rsaPrivateKey.getParams();
@@ -45,7 +46,7 @@ public final class SharedSecretDeriver {
         // The result is written back into k, which serves as both input and output.
         multiplier.multiply(k, localParams.getPrivateExponentInts(), k);
 
-        byte[] bytesSecret = ByteCodec2.encode(k.getX(), Ec2mCurveParams.getDefault());
+        byte[] bytesSecret = ByteCodec2.encode(k.getX(), GOST3410ECParams.getDefault());
 
         // clear temporal values
         ByteCodec2.clear(k.getX());

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.MultiPrecisionMath;
 import com.melrinia.security.core.SeededRandomGenerator;
 
@@ -16,7 +17,7 @@ public final class SignatureEngine {
     private KeyData signingKey = null;
     private CurvePoint publicPoint = null;
 
-    private CurveDomainSource curve;
+    private GOST3410ECParams2012 curve;
     private PointMultiplier pointMultiplier;
     private MontgomeryField orderArithmetic;
 

@@ -71,6 +71,12 @@ public final class GOST3410ECParams {
     public byte[] getPx() { return toBytes(px, NBYTE); }
     public byte[] getPy() { return toBytes(py, NBYTE); }
 
+    /** Values as big-endian int words, for the int-word curve arithmetic (ui.PointMultiplier). */
+    public int[] getModulus() { return Utils.fromByteArray(getP(), NBYTE / 4); }
+    public int[] getCoeffA() { return Utils.fromByteArray(getA(), NBYTE / 4); }
+    public int[] getCoeffB() { return Utils.fromByteArray(getB(), NBYTE / 4); }
+    public int[] getOrder() { return Utils.fromByteArray(getQ(), NBYTE / 4); }
+
     /** The curve and base point, for the key and signature classes. */
     ECDomainParameters toDomain() {
         ECCurve curve = new ECCurve.Fp(p, a, b, q, BigInteger.ONE);

@@ -62,6 +62,12 @@ public final class GOST3410ECParams2012 {
     public byte[] getPx() { return GOST3410ECParams.toBytes(px, nbyte); }
     public byte[] getPy() { return GOST3410ECParams.toBytes(py, nbyte); }
 
+    /** Values as big-endian int words, for the int-word curve arithmetic (ui.PointMultiplier). */
+    public int getWordCount() { return nbyte / 4; }
+    public int[] getModulus() { return Utils.fromByteArray(getP(), nbyte / 4); }
+    public int[] getCoeffA() { return Utils.fromByteArray(getA(), nbyte / 4); }
+    public int[] getCoeffB() { return Utils.fromByteArray(getB(), nbyte / 4); }
+
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof GOST3410ECParams2012))
