@@ -29,12 +29,12 @@ public final class EcKeyPairGen {
 		int[] y = new int[8];
 			
 		// y = order - 1 is the upper bound for the random draw below.
-		bg.subtract(x, bg.one(), y);
+		bg.subtractInto(x, bg.getOneVec(), y);
 		int[] d = new int[8]; 
 		bg.randomBelowFrom(random, y, d);		
-		// keyOffset is added after the draw, so d is the random value shifted by that offset
+		// One is added after the draw, so d is the random value shifted by one
 		// rather than the raw draw.
-		bg.add(d, bg.keyOffset(), d);		
+		bg.addInto(d, bg.getOneVec(), d);		
 		privateKey = new RsaPrivateKey(params, d);
 		// The public key is derived straight from the new private key, so both getters return a
 		// matching pair.
@@ -67,7 +67,7 @@ public final class EcKeyPairGen {
 
 		// The result point starts at the field identity in both coordinates. multiply writes its
 		// output into this point.
-		CurvePoint result = new CurvePoint(mul.getField().getIdentity(), mul.getField().getIdentity());
+		CurvePoint result = new CurvePoint(mul.getField().getZero(), mul.getField().getZero());
 
 		mul.multiply(P, privateKey.getPrivateExponentInts(), result);
 

@@ -20,7 +20,7 @@ public final class EcPublicKey {
      * @param pubkey compressed bytes of public key.
      */
     public EcPublicKey(GOST3410ECParams curve,byte[]pubkey) {
-    	MontgomeryField field = new MontgomeryField(curve.getPrime());
+    	MontgomeryField field = new MontgomeryField(curve.getModulus());
     	
         // Compressed format: one prefix byte holding the parity of y (0 or 1), followed by at most
         // 32 bytes of x.
@@ -42,26 +42,26 @@ public final class EcPublicKey {
                 throw new IllegalArgumentException("invalid compressed public key specified");
         
         int z[] = new int[8];
-        int[] a = curve.getA();
-        int[] b = curve.getB();
+        int[] a = curve.getCoeffA();
+        int[] b = curve.getCoeffB();
         
         // calculate z
-    	field.square(x,z);
+    	field.mulReduce(x,x,z);
     	// z becomes x^3 + a*x + b, the right-hand side of the curve equation y^2 = x^3 + ax + b.
-    	field.add(z,a,z);
-    	field.multiply(x,z,z);
-    	field.add(z,b,z);
+    	field.modAdd(z,a,z);
+    	field.mulReduce(x,z,z);
+    	field.modAdd(z,b,z);
     	
     	// Fails when the right-hand side has no square root, meaning no point on the curve has
     	// this x.
-    	if(!field.sqrt(z,z))
+    	if(!field.modSqrt(z,z))
     		throw new IllegalArgumentException("invalid compressed public key specified");
     	
     	int q = MultiPrecisionMath.testBit(z, 0);
     	
     	// Of the two roots y and p - y, keeps the one whose lowest bit matches the prefix byte.
     	if((pubkey[0] & 1) != q) {
-    		field.subtract(field.getNegationBase(),z,z);
+    		field.modSub(field.getModulus(),z,z);
     	}
     	
     	point = new CurvePoint(x, z);
@@ -73,7 +73,7 @@ public final class EcPublicKey {
 	 * below p, and points off the curve.
 	 */
 	public EcPublicKey(GOST3410ECParams curve,byte[] xval, byte[] yval) {
-    	MontgomeryField field = new MontgomeryField(curve.getPrime());
+    	MontgomeryField field = new MontgomeryField(curve.getModulus());
     	int x[] = ByteCodec2.bytesToInts(xval, 8);
         int y[] = ByteCodec2.bytesToInts(yval, 8);
         
@@ -107,18 +107,18 @@ public final class EcPublicKey {
 	 * @return encoded X coordinate of the EC point.
 	 */
 	public byte[] getEncodedX() {
-		return ByteCodec2.toBytes(point.getX(), GOST3410ECParams.getNbyte());
+		return ByteCodec2.intsToBytes(point.getX(), GOST3410ECParams.getNbyte());
 	}
 	
 	/**
 	 * @return encoded Y coordinate of the EC point.
 	 */
 	public byte[] getEncodedY() {
-		return ByteCodec2.toBytes(point.getY(), GOST3410ECParams.getNbyte());
+		return ByteCodec2.intsToBytes(point.getY(), GOST3410ECParams.getNbyte());
 	}
 	
 	public byte[] getCompressed() {
-		byte[] xval = ByteCodec2.toBytes(point.getX(), GOST3410ECParams.getNbyte());
+		byte[] xval = ByteCodec2.intsToBytes(point.getX(), GOST3410ECParams.getNbyte());
 		byte[] result = new byte[GOST3410ECParams.getNbyte() + 1];
 		
 		// Layout matches the compressed constructor: parity bit of y, then x.
@@ -140,9 +140,9 @@ public final class EcPublicKey {
      */
     public synchronized void setPrecomputeWidth(int w1) {    	
     	// A normalized width of zero clears any precomputed table instead of building one.
-    	if(ByteCodec2.normalizeWidth(w1)!=0) {
+    	if(ByteCodec2.incrementIfInRange(w1)!=0) {
     		PointMultiplier mul = new PointMultiplier(curve);
-    		CurvePoint P[] = mul.precomputeWindows(point,ByteCodec2.normalizeWidth(w1));
+    		CurvePoint P[] = mul.buildFixedTable(point,ByteCodec2.incrementIfInRange(w1));
     		point.setPrecomputed(P);
     	} else {
     		point.setPrecomputed(null);

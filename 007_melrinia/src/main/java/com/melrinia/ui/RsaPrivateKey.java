@@ -31,7 +31,7 @@ public final class RsaPrivateKey {
         int[] d = ByteCodec2.bytesToInts(encodedPrivateExponent, n.length);
         
         // Accepts only 0 < d < n, encoded in no more bytes than the curve length.
-        if( !(ByteCodec2.significantLength(encodedPrivateExponent) <= GOST3410ECParams.getNbyte())
+        if( !(Utils.byteLength(encodedPrivateExponent) <= GOST3410ECParams.getNbyte())
         		|| MultiPrecisionMath.bitLength(d) == 0
         		|| MultiPrecisionMath.compareMagnitude(d, n) >= 0) {
         	

@@ -76,6 +76,9 @@ public final class GOST3410ECParams {
     public int[] getCoeffA() { return Utils.fromByteArray(getA(), NBYTE / 4); }
     public int[] getCoeffB() { return Utils.fromByteArray(getB(), NBYTE / 4); }
     public int[] getOrder() { return Utils.fromByteArray(getQ(), NBYTE / 4); }
+    public CurvePoint getBasePoint() {
+        return new CurvePoint(Utils.fromByteArray(getPx(), NBYTE / 4), Utils.fromByteArray(getPy(), NBYTE / 4));
+    }
 
     /** The curve and base point, for the key and signature classes. */
     ECDomainParameters toDomain() {
