@@ -248,12 +248,12 @@ final class PointMultiplier {
 	}
 	
 	/**
-	 * Checks z^2 - (x^2 + a)*x - b against zero in Montgomery form, i.e. the short Weierstrass
-	 * equation y^2 = x^3 + ax + b with the point's z used as y.
+	 * Checks y^2 - (x^2 + a)*x - b against zero in Montgomery form, i.e. the short Weierstrass
+	 * equation y^2 = x^3 + ax + b.
 	 */
 	public boolean isValidPoint(CurvePoint a){
 		field.toMont(a.getX(), scratch3);
-		field.toMont(a.getZ(), scratch4);
+		field.toMont(a.getY(), scratch4);
 		
 		field.montSqr(scratch4, scratch1);
 		field.montSqr(scratch3, scratch2);
@@ -268,23 +268,23 @@ final class PointMultiplier {
 	
 	void doublePoint(CurvePoint a, CurvePoint b){
         // a zero second coordinate doubles to the neutral point
-        if (MultiPrecisionMath.equals(a.getZ(), field.getZero())) {
+        if (MultiPrecisionMath.equals(a.getY(), field.getZero())) {
             ByteCodec2.copyRightAligned(field.getZero(), b.getX());
-            ByteCodec2.copyRightAligned(field.getZero(), b.getZ());
-            ByteCodec2.copyRightAligned(field.getMontR(), b.getY());
+            ByteCodec2.copyRightAligned(field.getZero(), b.getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), b.getZ());
 
             return;
         }
 
-        field.montSqr(a.getZ(), scratch5);
+        field.montSqr(a.getY(), scratch5);
         field.montMul(a.getX(), scratch5, scratch6);
         field.modAdd(scratch6, scratch6, scratch6);
         field.modAdd(scratch6, scratch6, scratch6);
 
         // When the negated a-coefficient has degree 2 with low word 3, a is taken as -3, and
-        // 3x^2+a*y^4 is computed as 3(x+y^2)(x-y^2) with one fewer multiplication.
+        // 3x^2+a*z^4 is computed as 3(x+z^2)(x-z^2) with one fewer multiplication.
         if (isSpecialCurve) {
-            field.montSqr(a.getY(), scratch8);
+            field.montSqr(a.getZ(), scratch8);
             field.modAdd(a.getX(), scratch8, scratch7);
             field.modSub(a.getX(), scratch8, scratch8);
             field.montMul(scratch7, scratch8, scratch7);
@@ -294,64 +294,64 @@ final class PointMultiplier {
             field.montSqr(a.getX(), scratch7);
             field.modAdd(scratch7, scratch7, scratch8);
             field.modAdd(scratch7, scratch8, scratch7);
-            field.montSqr(a.getY(), scratch8);
+            field.montSqr(a.getZ(), scratch8);
             field.montSqr(scratch8, scratch8);
             field.montMul(scratch8, coeffA, scratch8);
             field.modAdd(scratch7, scratch8, scratch7);
         }
 
-        // The new third coordinate is 2*y*z; it is written before b.getZ() is overwritten, so a
+        // The new third coordinate is 2*z*y; it is written before b.getY() is overwritten, so a
         // and b may be the same point.
         field.montSqr(scratch7, b.getX());
         field.modSub(b.getX(), scratch6, b.getX());
         field.modSub(b.getX(), scratch6, b.getX());
-        field.montMul(a.getZ(), a.getY(), b.getY());
-        field.modAdd(b.getY(), b.getY(), b.getY());
+        field.montMul(a.getY(), a.getZ(), b.getZ());
+        field.modAdd(b.getZ(), b.getZ(), b.getZ());
         field.montSqr(scratch5, scratch5);
         field.modAdd(scratch5, scratch5, scratch5);
         field.modAdd(scratch5, scratch5, scratch5);
-        field.modAdd(scratch5, scratch5, b.getZ());
+        field.modAdd(scratch5, scratch5, b.getY());
         field.modSub(scratch6, b.getX(), scratch5);
         field.montMul(scratch7, scratch5, scratch5);
-        field.modSub(scratch5, b.getZ(), b.getZ());
+        field.modSub(scratch5, b.getY(), b.getY());
 	}
 
     // sign == -1 adds the negated second point
     void addPoints(CurvePoint a, CurvePoint b, int sign, CurvePoint result){
         if (a.equals(identity)) {
             ByteCodec2.copyRightAligned(b.getX(), result.getX());
-            ByteCodec2.copyRightAligned(b.getZ(), result.getZ());
             ByteCodec2.copyRightAligned(b.getY(), result.getY());
+            ByteCodec2.copyRightAligned(b.getZ(), result.getZ());
             // Applies the sign when a is neutral, since the result is then just plus or minus b.
             if (sign == -1) {
-                field.getNat().subtractInto(field.getModulus(), result.getZ(), result.getZ());
+                field.getNat().subtractInto(field.getModulus(), result.getY(), result.getY());
             }
             return;
         }
         // No sign is applied when b is neutral, because the result is a.
         if (b.equals(identity)) {
             ByteCodec2.copyRightAligned(a.getX(), result.getX());
-            ByteCodec2.copyRightAligned(a.getZ(), result.getZ());
             ByteCodec2.copyRightAligned(a.getY(), result.getY());
+            ByteCodec2.copyRightAligned(a.getZ(), result.getZ());
             return;
         }
-        field.montSqr(a.getY(), scratch10);
+        field.montSqr(a.getZ(), scratch10);
         field.montMul(b.getX(), scratch10, scratch9);
         field.modSub(scratch9, a.getX(), scratch9);
-        field.montMul(scratch10, a.getY(), scratch10);
-        field.montMul(b.getZ(), scratch10, scratch10);
+        field.montMul(scratch10, a.getZ(), scratch10);
+        field.montMul(b.getY(), scratch10, scratch10);
         if (sign == -1) {
             field.getNat().subtractInto(field.getModulus(), scratch10, scratch10);
         }
-        field.modAdd(scratch10, a.getZ(), scratch11);
+        field.modAdd(scratch10, a.getY(), scratch11);
         // the points are negatives of each other
         if (MultiPrecisionMath.equals(scratch9, field.getZero()) && MultiPrecisionMath.equals(scratch11, field.getZero())) {
             ByteCodec2.copyRightAligned(field.getZero(), result.getX());
-            ByteCodec2.copyRightAligned(field.getZero(), result.getZ());
-            ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
+            ByteCodec2.copyRightAligned(field.getZero(), result.getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), result.getZ());
             return;
         }
-        field.modSub(scratch10, a.getZ(), scratch10);
+        field.modSub(scratch10, a.getY(), scratch10);
         // the points are equal
         if (MultiPrecisionMath.equals(scratch9, field.getZero()) && MultiPrecisionMath.equals(scratch10, field.getZero())) {
             doublePoint(a, result);
@@ -362,54 +362,54 @@ final class PointMultiplier {
         field.montMul(a.getX(), scratch11, scratch11);
         field.montSqr(scratch10, result.getX());
         field.modSub(result.getX(), scratch12, result.getX());
-        field.montMul(scratch12, a.getZ(), result.getZ());
+        field.montMul(scratch12, a.getY(), result.getY());
         field.modAdd(scratch11, scratch11, scratch12);
         field.modSub(result.getX(), scratch12, result.getX());
         field.modSub(scratch11, result.getX(), scratch12);
         field.montMul(scratch10, scratch12, scratch12);
-        field.modSub(scratch12, result.getZ(), result.getZ());
+        field.modSub(scratch12, result.getY(), result.getY());
         // The third coordinate of a is read here after result may already have been written, so
         // result must not be the same object as a when the product depends on it.
-        field.montMul(a.getY(), scratch9, result.getY());
+        field.montMul(a.getZ(), scratch9, result.getZ());
     }
 
     private void normalize(CurvePoint a){
         // The neutral point only has its third coordinate reset; it is not inverted.
         if (a.equals(identity)) {
-            ByteCodec2.copyRightAligned(field.getMontR(), a.getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), a.getZ());
             return;
         }
-        // Same scaling as normalizeBatch for a single point: z gets 1/y^3, x gets 1/y^2.
-        field.modInverse(a.getY(), scratch13);
-        field.montMul(a.getZ(), scratch13, a.getZ());
+        // Same scaling as normalizeBatch for a single point: y gets 1/z^3, x gets 1/z^2.
+        field.modInverse(a.getZ(), scratch13);
+        field.montMul(a.getY(), scratch13, a.getY());
         field.montSqr(scratch13, scratch13);
         field.montMul(a.getX(), scratch13, a.getX());
-        field.montMul(a.getZ(), scratch13, a.getZ());
-        ByteCodec2.copyRightAligned(field.getMontR(), a.getY());
+        field.montMul(a.getY(), scratch13, a.getY());
+        ByteCodec2.copyRightAligned(field.getMontR(), a.getZ());
     }
 
     // normalizes several points with a single inversion
     void normalizeBatch(CurvePoint[] points, int offset, int count, int[][] products){
-        ByteCodec2.copyRightAligned(points[offset].getY(), products[0]);
+        ByteCodec2.copyRightAligned(points[offset].getZ(), products[0]);
         for (int i = 1; i < count; i++) {
-            field.montMul(points[i + offset].getY(), products[i - 1], products[i]);
+            field.montMul(points[i + offset].getZ(), products[i - 1], products[i]);
         }
         field.modInverse(products[count - 1], scratch14);
         for (int i = count - 1; i > 0; i--) {
             // At this point scratch14 is the inverse of the product of the first i+1 entries, so
             // times the prefix of i entries it gives the inverse of entry i.
             field.montMul(scratch14, products[i - 1], products[i]);
-            field.montMul(scratch14, points[i + offset].getY(), scratch14);
+            field.montMul(scratch14, points[i + offset].getZ(), scratch14);
         }
         ByteCodec2.copyRightAligned(scratch14, products[0]);
         for (int i = 0; i < count; i++) {
-            // Scales z by 1/y and then by 1/y^3 in total, and x by 1/y^2, so the third coordinate
+            // Scales y by 1/z and then by 1/z^3 in total, and x by 1/z^2, so the third coordinate
             // becomes one.
-            field.montMul(points[i + offset].getZ(), products[i], points[i + offset].getZ());
+            field.montMul(points[i + offset].getY(), products[i], points[i + offset].getY());
             field.montSqr(products[i], products[i]);
             field.montMul(points[i + offset].getX(), products[i], points[i + offset].getX());
-            field.montMul(points[i + offset].getZ(), products[i], points[i + offset].getZ());
-            ByteCodec2.copyRightAligned(field.getMontR(), points[i + offset].getY());
+            field.montMul(points[i + offset].getY(), products[i], points[i + offset].getY());
+            ByteCodec2.copyRightAligned(field.getMontR(), points[i + offset].getZ());
         }
     }
 
@@ -435,7 +435,7 @@ final class PointMultiplier {
             nat.toSignedDigits(k, WINDOW_WIDTH, lookupA);
             digitsA = MultiPrecisionMath.bitLength(k);
             field.toMont(p.getX(), tmpPoint1.getX());
-            field.toMont(p.getZ(), tmpPoint1.getZ());
+            field.toMont(p.getY(), tmpPoint1.getY());
             // reuse the table when it was built for the same point
             if (!tmpPoint1.equals(tableA[0])) {
                 precompute(p, tableA);
@@ -465,11 +465,11 @@ final class PointMultiplier {
             digitsB = spanB - 1;
         }
         int top = digitsA > digitsB ? digitsA : digitsB;
-        // The accumulator starts as the neutral point: x and z are zero (getZero), and the
+        // The accumulator starts as the neutral point: x and y are zero (getZero), and the
         // third coordinate is the Montgomery one.
         ByteCodec2.copyRightAligned(field.getZero(), result.getX());
-        ByteCodec2.copyRightAligned(field.getZero(), result.getZ());
-        ByteCodec2.copyRightAligned(field.getMontR(), result.getY());
+        ByteCodec2.copyRightAligned(field.getZero(), result.getY());
+        ByteCodec2.copyRightAligned(field.getMontR(), result.getZ());
         for (int i = top; i >= 0; i--) {
             doublePoint(result, result);
             if (p != null) {
@@ -483,8 +483,8 @@ final class PointMultiplier {
         // The result leaves Montgomery form; the clears below wipe the scalar digits and
         // intermediates after each call.
         field.fromMont(result.getX(), result.getX());
-        field.fromMont(result.getZ(), result.getZ());
         field.fromMont(result.getY(), result.getY());
+        field.fromMont(result.getZ(), result.getZ());
         ByteCodec2.clearArray(lookupA);
         ByteCodec2.clearArray(lookupB);
         ByteCodec2.clearArray(scratch5);
@@ -532,13 +532,13 @@ final class PointMultiplier {
     // fills the table with the odd multiples p, 3p, ..., 15p
     private CurvePoint[] precompute(CurvePoint p, CurvePoint[] table){
         field.toMont(p.getX(), tmpPoint2.getX());
-        field.toMont(p.getZ(), tmpPoint2.getZ());
+        field.toMont(p.getY(), tmpPoint2.getY());
         // p is taken as affine, so its third coordinate is set to one before doubling it to get
         // 2p.
-        ByteCodec2.copyRightAligned(field.getMontR(), tmpPoint2.getY());
+        ByteCodec2.copyRightAligned(field.getMontR(), tmpPoint2.getZ());
         ByteCodec2.copyRightAligned(tmpPoint2.getX(), table[0].getX());
-        ByteCodec2.copyRightAligned(tmpPoint2.getZ(), table[0].getZ());
         ByteCodec2.copyRightAligned(tmpPoint2.getY(), table[0].getY());
+        ByteCodec2.copyRightAligned(tmpPoint2.getZ(), table[0].getZ());
         doublePoint(tmpPoint2, tmpPoint2);
         normalize(tmpPoint2);
         // Each entry is the previous odd multiple plus 2p, giving (2i+1)p at index i.
@@ -558,15 +558,15 @@ final class PointMultiplier {
         table[0] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         table[1] = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         field.toMont(p.getX(), table[1].getX());
-        field.toMont(p.getZ(), table[1].getZ());
+        field.toMont(p.getY(), table[1].getY());
         CurvePoint current = new CurvePoint(field.getZero(), field.getZero(), field.getMontR());
         ByteCodec2.copyRightAligned(table[1].getX(), current.getX());
-        ByteCodec2.copyRightAligned(table[1].getZ(), current.getZ());
+        ByteCodec2.copyRightAligned(table[1].getY(), current.getY());
         for (int i = 0; i < width - 1; i++) {
             for (int j = 0; j < span; j++) {
                 doublePoint(current, current);
             }
-            bases[i] = new CurvePoint(current.getX(), current.getZ(), current.getY());
+            bases[i] = new CurvePoint(current.getX(), current.getY(), current.getZ());
         }
         int[][] products = new int[bases.length][wordCount];
         normalizeBatch(bases, 0, bases.length, products);
@@ -589,7 +589,7 @@ final class PointMultiplier {
     public byte[] encodeTable(CurvePoint[] table){
         int size = MultiPrecisionMath.bitLength(field.getModulus()) + 7 >>> 3;
         int length = table.length;
-        // Stores x and z, each of size bytes, for entries 1 to length-1, so there are 2*(length-1)
+        // Stores x and y, each of size bytes, for entries 1 to length-1, so there are 2*(length-1)
         // values; entry 0 is the neutral point and is left out.
         byte[] out = new byte[size * ((length << 1) - 2)];
         int offset = 0;
@@ -597,7 +597,7 @@ final class PointMultiplier {
             CurvePoint point = table[i];
             System.arraycopy(ByteCodec2.intsToBytes(point.getX(), size), 0, out, offset, size);
             int next = offset + size;
-            System.arraycopy(ByteCodec2.intsToBytes(point.getZ(), size), 0, out, next, size);
+            System.arraycopy(ByteCodec2.intsToBytes(point.getY(), size), 0, out, next, size);
             offset = next + size;
         }
         return out;
@@ -644,9 +644,9 @@ final class PointMultiplier {
         }
         for (int i = 0; i < count; i++) {
             field.fromMont(table[i + 1].getX(), scaled[i].getX());
-            field.fromMont(table[i + 1].getZ(), scaled[i].getZ());
+            field.fromMont(table[i + 1].getY(), scaled[i].getY());
             plainField.mulReduce(scaled[i].getX(), factor, scaled[i].getX());
-            plainField.mulReduce(scaled[i].getZ(), factor, scaled[i].getZ());
+            plainField.mulReduce(scaled[i].getY(), factor, scaled[i].getY());
         }
         return scaled;
     }
