@@ -87,8 +87,8 @@ public final class GostSigner {
         // A hash reducing to zero is replaced by one, so the hash value is never zero.
         ByteCodec2.bytesToInts(hash, this.wide);
         this.fieldOps.reduce(this.wide, this.hashValue);
-        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZero())) {
-            ByteCodec2.copyRightAligned(fixedField.getOne(), this.hashValue);
+        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZeroVec())) {
+            ByteCodec2.copyRightAligned(fixedField.getOneVec(), this.hashValue);
         }
 
         // Nonces are drawn again whenever r or s comes out zero.
@@ -101,7 +101,7 @@ public final class GostSigner {
                     this.curveOps.multiply(G, this.scalar, this.resultPoint);
                     ByteCodec2.copyRightAligned(this.resultPoint.getX(), this.wide);
                     this.fieldOps.reduce(this.wide, this.rValue);
-                } while (MultiPrecisionMath.equals(this.rValue, fixedField.getZero()));
+                } while (MultiPrecisionMath.equals(this.rValue, fixedField.getZeroVec()));
                 // s = (r*XC + k*h) mod q
                 // XC is the private key
                 this.fieldOps.mulReduce(this.rValue, this.signingKey.getPrivateExponentInts(), this.sValue);
@@ -110,7 +110,7 @@ public final class GostSigner {
                 this.fieldOps.mulReduce(this.hashValue, this.scalar, this.scalar);
                 this.fieldOps.modAdd(this.sValue, this.scalar, this.sValue);
                 ByteCodec2.clearArray(this.scalar);
-            } while (MultiPrecisionMath.equals(this.sValue, fixedField.getZero()));
+            } while (MultiPrecisionMath.equals(this.sValue, fixedField.getZeroVec()));
 
             // Output is 64 bytes: r in the first 32, s in the last 32.
             byte[] sign = new byte[64];
@@ -174,27 +174,27 @@ public final class GostSigner {
         // r and s must both lie in 1..q-1; anything else fails without further work.
         if (MultiPrecisionMath.compareMagnitude(this.rValue, this.fieldOps.getModulus()) >= 0
          || MultiPrecisionMath.compareMagnitude(this.sValue, this.fieldOps.getModulus()) >= 0
-         || MultiPrecisionMath.compareMagnitude(this.rValue, fixedField.getZero()) <= 0
-         || MultiPrecisionMath.compareMagnitude(this.sValue, fixedField.getZero()) <= 0) {
+         || MultiPrecisionMath.compareMagnitude(this.rValue, fixedField.getZeroVec()) <= 0
+         || MultiPrecisionMath.compareMagnitude(this.sValue, fixedField.getZeroVec()) <= 0) {
             return false;
         }
         
         ByteCodec2.bytesToInts(hash, this.wide);
         this.fieldOps.reduce(this.wide, this.hashValue);
 
-        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZero())) {
-            ByteCodec2.copyRightAligned(fixedField.getOne(), this.hashValue);
+        if (MultiPrecisionMath.equals(this.hashValue, fixedField.getZeroVec())) {
+            ByteCodec2.copyRightAligned(fixedField.getOneVec(), this.hashValue);
         }
 
         // With v = h^-1, u1 = v*s and u2 = -v*r (mod q).
         this.fieldOps.modInverse(this.hashValue, this.hashScalar);
         this.fieldOps.montMul(this.hashScalar, this.sValue, this.u1);
         this.fieldOps.montMul(this.hashScalar, this.rValue, this.u2);
-        this.fieldOps.modSub(fixedField.getZero(), this.u2, this.u2);
+        this.fieldOps.modSub(fixedField.getZeroVec(), this.u2, this.u2);
 
         // Computes u1*G + u2*Q; the signature holds when the x coordinate of the result reduced
         // mod q equals r.
-        this.curveOps.multiplyAdd(G, this.u1, this.publicPoint, this.u2, this.resultPoint);
+        this.curveOps.multiplyAndAdd(G, this.u1, this.publicPoint, this.u2, this.resultPoint);
 
         ByteCodec2.copyRightAligned(this.resultPoint.getX(), this.wide);
         this.fieldOps.reduce(this.wide, this.rCheck);
