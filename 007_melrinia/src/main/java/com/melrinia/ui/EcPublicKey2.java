@@ -28,7 +28,7 @@ public final class EcPublicKey2 {
     public EcPublicKey2(GOST3410ECParams2012 curve, byte[] encodedKey) {
         int wordCount = curve.getWordCount();
 
-        MontgomeryField mField = new MontgomeryField(curve.getField());
+        MontgomeryField mField = new MontgomeryField(curve.getModulus());
 
         // The first byte must be the Y parity bit (0 or 1). At most 64 bytes of X may follow.
         if (encodedKey.length > 64 + 1 || !(encodedKey[0] == 0 || encodedKey[0] == 1)) {
@@ -50,8 +50,8 @@ public final class EcPublicKey2 {
         }
 
         int[] qy = new int[wordCount]; // вычисленный Y
-        int[] a = curve.getA();
-        int[] b = curve.getB();
+        int[] a = curve.getCoeffA();
+        int[] b = curve.getCoeffB();
 
         // вычисляем y^2 = x^3 + ax + b
         mField.montSqr(qx, qy); // y = x^2
@@ -72,7 +72,7 @@ public final class EcPublicKey2 {
         // Of the two roots, the one whose low bit matches the encoded parity is chosen.
         if (MultiPrecisionMath.testBit(qy, 0) != (encodedKey[0] & 1)) {
             // необходимо инвертирование Y
-            mField.modSub(mField.getOne(), qy, qy);
+            mField.modSub(mField.getZero(), qy, qy);
         }
 
         this.publicPoint = new CurvePoint(qx, qy);
@@ -89,7 +89,7 @@ public final class EcPublicKey2 {
     public EcPublicKey2(GOST3410ECParams2012 curve, byte[] bytesX, byte[] bytesY) {
         int wordCount = curve.getWordCount();
 
-        MontgomeryField mField = new MontgomeryField(curve.getField());
+        MontgomeryField mField = new MontgomeryField(curve.getModulus());
 
         int[] qx = ByteCodec2.bytesToInts(bytesX, wordCount);
         int[] qy = ByteCodec2.bytesToInts(bytesY, wordCount);
@@ -137,7 +137,7 @@ public final class EcPublicKey2 {
      * @return закодированная x координата ключа.
      */
     public byte[] getEncodedX() {
-        return ByteCodec2.encodeNat(this.publicPoint.getX(), this.curve.getByteLength());
+        return ByteCodec2.intsToBytes(this.publicPoint.getX(), this.curve.getNbyte());
     }
 
     /**
@@ -146,7 +146,7 @@ public final class EcPublicKey2 {
      * @return закодированная y координата ключа.
      */
     public byte[] getEncodedY() {
-        return ByteCodec2.encodeNat(this.publicPoint.getY(), this.curve.getByteLength());
+        return ByteCodec2.intsToBytes(this.publicPoint.getY(), this.curve.getNbyte());
     }
 
 
@@ -158,9 +158,9 @@ public final class EcPublicKey2 {
      * @return сжатое кодирование открытого ключа.
      */
     public byte[] getCompressedEncoding() {
-        byte[] encX = ByteCodec2.encodeNat(this.publicPoint.getX(), this.curve.getByteLength());
+        byte[] encX = ByteCodec2.intsToBytes(this.publicPoint.getX(), this.curve.getNbyte());
         // One parity byte followed by X padded to the curve's byte length.
-        byte[] encComp = new byte[this.curve.getByteLength() + 1];
+        byte[] encComp = new byte[this.curve.getNbyte() + 1];
 
         int yBit = MultiPrecisionMath.testBit(this.publicPoint.getY(), 0);
         encComp[0] = (byte) yBit;
@@ -194,13 +194,13 @@ public final class EcPublicKey2 {
      */
     public synchronized void precompute(int prec) {
         // A width that clamps to 0 removes any existing table instead of building one.
-        if (ByteCodec2.clampWidth(prec) != 0) {
-            CurvePoint[] table = new PointMultiplier(this.curve).precomputeWindows
-                    (this.publicPoint, ByteCodec2.clampWidth(prec));
-            this.publicPoint.setPrecomputation(table);
+        if (ByteCodec2.incrementIfInRange(prec) != 0) {
+            CurvePoint[] table = new PointMultiplier(this.curve).buildFixedTable
+                    (this.publicPoint, ByteCodec2.incrementIfInRange(prec));
+            this.publicPoint.setPrecomputed(table);
         } else {
             // удаляем предыдущие предвычисления
-            this.publicPoint.setPrecomputation(null);
+            this.publicPoint.setPrecomputed(null);
         }
     }
 
@@ -225,10 +225,10 @@ public final class EcPublicKey2 {
                         ("precomputations are not for current public key");
             }
 
-            this.publicPoint.setPrecomputation(table);
+            this.publicPoint.setPrecomputed(table);
         } else {
             // удаляем данные по предвычислению
-            this.publicPoint.setPrecomputation(null);
+            this.publicPoint.setPrecomputed(null);
         }
     }
 
@@ -242,7 +242,7 @@ public final class EcPublicKey2 {
      */
 
     public synchronized byte[] exportPrecomputation() {
-        CurvePoint[] table = this.publicPoint.getPrecomputation();
+        CurvePoint[] table = this.publicPoint.getPrecomputed();
         // Returns null when no precomputation is attached.
         return (table != null ? new PointMultiplier(this.curve).encodeTable(table) : null);
     }

@@ -31,16 +31,16 @@ public final class GostKeyPairGenerator {
      */
     public void generate() {
         int wordcount = domain.getWordCount();
-        int[] q = domain.getSubgroupOrder();
+        int[] q = domain.getOrder();
         MultiPrecisionMath fixedField = new MultiPrecisionMath(wordcount);
-        int[] qp2 = fixedField.getTwo();
+        int[] qp2 = fixedField.getTwoVec();
         int[] qm2 = new int[wordcount];
-        fixedField.sub(q, qp2, qm2);              // qm2 = q - 2
+        fixedField.subtractInto(q, qp2, qm2);              // qm2 = q - 2
         int[] secret = new int[wordcount];
 
         // Формирование приватного ключа
         fixedField.randomBelowFrom(random, qm2, secret);
-        fixedField.add(secret, fixedField.getOne(), secret);
+        fixedField.addInto(secret, fixedField.getOneVec(), secret);
 
         this.privateKey = new KeyData(domain, secret);
 
@@ -89,9 +89,9 @@ public final class GostKeyPairGenerator {
     public static EcPublicKey2 derivePublicKey(KeyData privateKey) {
         GOST3410ECParams2012 curve = privateKey.getCurve();
         PointMultiplier curveOps = new PointMultiplier(curve);
-        CurvePoint G = curve.getGenerator();
+        CurvePoint G = curve.getBasePoint();
         // The result point starts at zero coordinates and is filled by the multiply.
-        CurvePoint result = new CurvePoint(curveOps.getFieldNat().getZero(), curveOps.getFieldNat().getZero());
+        CurvePoint result = new CurvePoint(curveOps.getField().getZero(), curveOps.getField().getZero());
         curveOps.multiply(G, privateKey.getPrivateValue(), result);
         return new EcPublicKey2(curve, result);
     }

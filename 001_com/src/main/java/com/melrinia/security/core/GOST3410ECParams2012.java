@@ -67,6 +67,10 @@ public final class GOST3410ECParams2012 {
     public int[] getModulus() { return Utils.fromByteArray(getP(), nbyte / 4); }
     public int[] getCoeffA() { return Utils.fromByteArray(getA(), nbyte / 4); }
     public int[] getCoeffB() { return Utils.fromByteArray(getB(), nbyte / 4); }
+    public int[] getOrder() { return Utils.fromByteArray(getQ(), nbyte / 4); }
+    public CurvePoint getBasePoint() {
+        return new CurvePoint(Utils.fromByteArray(getPx(), nbyte / 4), Utils.fromByteArray(getPy(), nbyte / 4));
+    }
 
     @Override
     public boolean equals(Object obj) {
