@@ -35,7 +35,7 @@ public final class SignatureEngine {
     private int[] wideInts;
 
     private void allocateBuffers() {
-        final int intLen = curve.getIntLength();
+        final int intLen = curve.getWordCount();
         rInts = new int[intLen];
         sInts = new int[intLen];
         hashInts = new int[intLen];
@@ -107,14 +107,14 @@ public final class SignatureEngine {
             }
         }
 
-        final int hashLen = curve.getByteLength();
+        final int hashLen = curve.getNbyte();
 
         if (hash.length != hashLen) {
             throw new IllegalArgumentException("wrong hash length");
         }
 
-        final CurvePoint curveGen = curve.getGenerator();
-        final MultiPrecisionMath two = orderArithmetic.getBigNat();
+        final CurvePoint curveGen = curve.getBasePoint();
+        final MultiPrecisionMath two = orderArithmetic.getNat();
 
         // Converting hash to int[] and reducing it by order
         ByteCodec2.bytesToInts(hash, wideInts);
@@ -123,9 +123,9 @@ public final class SignatureEngine {
                 hashInts);
         // A hash that reduces to zero is replaced with one. Verification does the same, and there
         // the hash must be invertible.
-        if (MultiPrecisionMath.equals(hashInts, two.getZero())) {
+        if (MultiPrecisionMath.equals(hashInts, two.getZeroVec())) {
             // a hash reduced to zero is replaced with one
-            ByteCodec2.copyRightAligned(two.getOne(), hashInts);
+            ByteCodec2.copyRightAligned(two.getOneVec(), hashInts);
         }
 
         // The loop repeats until both r and s are non-zero, drawing a fresh nonce on each pass.
@@ -146,21 +146,21 @@ public final class SignatureEngine {
             ByteCodec2.copyRightAligned(resultPoint.getX(), wideInts);
             orderArithmetic.reduce(wideInts, rInts);
 
-            if (MultiPrecisionMath.equals(rInts, two.getZero())) {
+            if (MultiPrecisionMath.equals(rInts, two.getZeroVec())) {
                 // 4. If r equals 0, try again
                 continue;
             }
 
             // 5. Calculate s = (r * priv + k * hash) mod order
-            orderArithmetic.multiply(rInts, signingKey.getPrivateValue(), sInts);
+            orderArithmetic.mulReduce(rInts, signingKey.getPrivateValue(), sInts);
 
             // The nonce buffer is overwritten in place with hash times k. It is then cleared so k
             // does not stay in memory.
-            orderArithmetic.multiply(hashInts, nonceInts, nonceInts);
-            orderArithmetic.add(sInts, nonceInts, sInts);
+            orderArithmetic.mulReduce(hashInts, nonceInts, nonceInts);
+            orderArithmetic.modAdd(sInts, nonceInts, sInts);
             ByteCodec2.clearArray(nonceInts);
 
-            if (MultiPrecisionMath.equals(sInts, two.getZero())) {
+            if (MultiPrecisionMath.equals(sInts, two.getZeroVec())) {
                 // 6. If s equals 0, try again
                 continue;
             }
@@ -233,7 +233,7 @@ public final class SignatureEngine {
             }
         }
 
-        final int hashLen = curve.getByteLength();
+        final int hashLen = curve.getNbyte();
 
         if (hash.length != hashLen) {
             throw new IllegalArgumentException("wrong hash length");
@@ -244,8 +244,8 @@ public final class SignatureEngine {
             throw new IllegalArgumentException("wrong sign length");
         }
 
-        final CurvePoint curveGen = curve.getGenerator();
-        final MultiPrecisionMath two = orderArithmetic.getBigNat();
+        final CurvePoint curveGen = curve.getBasePoint();
+        final MultiPrecisionMath two = orderArithmetic.getNat();
 
         // 1. Signature is pair (r,s).
         // Extract r and s from signature. Check that 0 < (r | s) < order
@@ -259,8 +259,8 @@ public final class SignatureEngine {
         // an exception.
         if ((MultiPrecisionMath.compareMagnitude(rInts, orderArithmetic.getModulus()) >= 0) ||
             (MultiPrecisionMath.compareMagnitude(sInts, orderArithmetic.getModulus()) >= 0) ||
-            (MultiPrecisionMath.compareMagnitude(rInts, two.getZero()) <= 0) ||
-            (MultiPrecisionMath.compareMagnitude(sInts, two.getZero()) <= 0)) {
+            (MultiPrecisionMath.compareMagnitude(rInts, two.getZeroVec()) <= 0) ||
+            (MultiPrecisionMath.compareMagnitude(sInts, two.getZeroVec()) <= 0)) {
             return false;
         }
 
@@ -271,25 +271,25 @@ public final class SignatureEngine {
                 hashInts);
         // This must mirror the zero-hash rule in generateSignature, or valid signatures of such
         // hashes would fail.
-        if (MultiPrecisionMath.equals(hashInts, two.getZero())) {
+        if (MultiPrecisionMath.equals(hashInts, two.getZeroVec())) {
             // a hash reduced to zero is replaced with one
-            ByteCodec2.copyRightAligned(two.getOne(), hashInts);
+            ByteCodec2.copyRightAligned(two.getOneVec(), hashInts);
         }
 
         // 2. Calculate w = 1 / hash mod order
-        orderArithmetic.inverse(hashInts, wInts);
+        orderArithmetic.modInverse(hashInts, wInts);
 
         // 3. Calculate u1 = (w * s) mod order
-        orderArithmetic.montgomeryMultiply(wInts, sInts, u1Ints);
+        orderArithmetic.montMul(wInts, sInts, u1Ints);
 
         // 4. Calculate u2 = (w * r) mod order
-        orderArithmetic.montgomeryMultiply(wInts, rInts, u2Ints);
+        orderArithmetic.montMul(wInts, rInts, u2Ints);
 
         // 5. Negate u2 and calculate (x1, y1) = u1 * curveGen + u2 * publicPoint
-        orderArithmetic.subtract(two.getZero(), u2Ints, u2Ints);
+        orderArithmetic.modSub(two.getZeroVec(), u2Ints, u2Ints);
         // With u2 negated, one combined multiplication computes u1·G − u2·P, so no separate point
         // subtraction is needed.
-        pointMultiplier.multiply(
+        pointMultiplier.multiplyAndAdd(
                 curveGen, u1Ints,
                 publicPoint, u2Ints,
                 resultPoint);
