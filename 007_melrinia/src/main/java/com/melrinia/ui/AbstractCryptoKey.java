@@ -15,7 +15,7 @@ public abstract class AbstractCryptoKey implements GostKeyBase {
 
     public AbstractCryptoKey(GOST3410ECParams curveParams, byte[] keyEncoded) {
         BigInteger priv = new BigInteger(1, keyEncoded);
-        BigInteger order = new BigInteger(1, curveParams.getOrder());
+        BigInteger order = new BigInteger(1, curveParams.getQ());
         byte[] newPriv = priv.mod(order).toByteArray();
         key = new RsaPrivateKey(curveParams, newPriv);
     }
@@ -45,6 +45,6 @@ public abstract class AbstractCryptoKey implements GostKeyBase {
         RsaPrivateKey thatPrivateKey = that.getKey();
 
         return thatPrivateKey.getParams().equals(key.getParams())
-                && ByteCodec.areEqual(thatPrivateKey.getEncoded(), key.getEncoded());
+                && ParamCodec.equals(thatPrivateKey.getEncoded(), key.getEncoded());
     }
 }
