@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,12 +26,12 @@ public class RFC4357 {
     public RFC4357() {
     }
 
-    public static Ec2mCurveParams getByOID(String oid) {
+    public static GOST3410ECParams getByOID(String oid) {
         // Returns null for an unknown OID.
-        return (Ec2mCurveParams) OID_TO_CURVE.get(oid);
+        return (GOST3410ECParams) OID_TO_CURVE.get(oid);
     }
 
-    public static Ec2mCurveParams getByName(String name) {
+    public static GOST3410ECParams getByName(String name) {
         String oid = (String) NAME_TO_OID.get(name);
         return oid != null ? getByOID(oid) : null;
     }
@@ -47,7 +47,7 @@ public class RFC4357 {
     /**
      * Linear search by equals(); returns null when no registered curve matches.
      */
-    public static String getOID(Ec2mCurveParams curve) {
+    public static String getOID(GOST3410ECParams curve) {
         Enumeration keys = OID_TO_NAME.keys();
 
         String oid;
@@ -57,7 +57,7 @@ public class RFC4357 {
             }
 
             oid = (String) keys.nextElement();
-        } while (!((Ec2mCurveParams) OID_TO_CURVE.get(oid)).equals(curve));
+        } while (!((GOST3410ECParams) OID_TO_CURVE.get(oid)).equals(curve));
 
         return oid;
     }
@@ -68,11 +68,11 @@ public class RFC4357 {
     }
 
     static {
-        OID_TO_CURVE.put("1.2.643.2.2.35.0", Ec2mCurveParams.GOST3410_2001_TEST);
-        OID_TO_CURVE.put("1.2.643.2.2.35.1", Ec2mCurveParams.GOST3410_2001_CRYPTOPRO_A);
-        OID_TO_CURVE.put("1.2.643.2.2.35.2", Ec2mCurveParams.GOST3410_2001_CRYPTOPRO_B);
-        OID_TO_CURVE.put("1.2.643.2.2.35.3", Ec2mCurveParams.GOST3410_2001_CRYPTOPRO_C);
-        OID_TO_CURVE.put("1.2.840.10045.3.1.7", Ec2mCurveParams.SECP256R1);
+        OID_TO_CURVE.put("1.2.643.2.2.35.0", GOST3410ECParams.DEFAULT_1);
+        OID_TO_CURVE.put("1.2.643.2.2.35.1", GOST3410ECParams.DEFAULT_2);
+        OID_TO_CURVE.put("1.2.643.2.2.35.2", GOST3410ECParams.DEFAULT_3);
+        OID_TO_CURVE.put("1.2.643.2.2.35.3", GOST3410ECParams.DEFAULT_4);
+        OID_TO_CURVE.put("1.2.840.10045.3.1.7", GOST3410ECParams.DEFAULT_5);
         OID_TO_NAME.put("1.2.643.2.2.35.0", "id-GostR3410-2001-TestParamSet");
         OID_TO_NAME.put("1.2.643.2.2.35.1", "id-GostR3410-2001-CryptoPro-A-ParamSet");
         OID_TO_NAME.put("1.2.643.2.2.35.2", "id-GostR3410-2001-CryptoPro-B-ParamSet");
