@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.MultiPrecisionMath;
 import com.melrinia.security.core.SeededRandomGenerator;
 
@@ -13,9 +14,9 @@ public final class EcKeyPairGen {
 	private RsaPrivateKey privateKey = null;
 	private EcPublicKey  publicKey = null;
 
-	private final Ec2mCurveParams params;
+	private final GOST3410ECParams params;
 	
-	public EcKeyPairGen(Ec2mCurveParams params, SeededRandomGenerator random) {
+	public EcKeyPairGen(GOST3410ECParams params, SeededRandomGenerator random) {
 		this.random = random;		
 		this.params = params;
 	}
@@ -28,12 +29,12 @@ public final class EcKeyPairGen {
 		int[] y = new int[8];
 			
 		// y = order - 1 is the upper bound for the random draw below.
-		bg.subtract(x, bg.one(), y);
+		bg.subtractInto(x, bg.getOneVec(), y);
 		int[] d = new int[8]; 
 		bg.randomBelowFrom(random, y, d);		
-		// keyOffset is added after the draw, so d is the random value shifted by that offset
+		// One is added after the draw, so d is the random value shifted by one
 		// rather than the raw draw.
-		bg.add(d, bg.keyOffset(), d);		
+		bg.addInto(d, bg.getOneVec(), d);		
 		privateKey = new RsaPrivateKey(params, d);
 		// The public key is derived straight from the new private key, so both getters return a
 		// matching pair.
@@ -55,18 +56,18 @@ public final class EcKeyPairGen {
 		
 	}
 	
-	public Ec2mCurveParams getParams() {
+	public GOST3410ECParams getParams() {
 		return params;
 	}
 	
 	public static EcPublicKey derivePublicKey(RsaPrivateKey privateKey) {
-		Ec2mCurveParams params = privateKey.getParams(); 
+		GOST3410ECParams params = privateKey.getParams(); 
 		PointMultiplier mul = new PointMultiplier(params);
 		CurvePoint P = params.getBasePoint();
 
 		// The result point starts at the field identity in both coordinates. multiply writes its
 		// output into this point.
-		CurvePoint result = new CurvePoint(mul.getField().getIdentity(), mul.getField().getIdentity());
+		CurvePoint result = new CurvePoint(mul.getField().getZero(), mul.getField().getZero());
 
 		mul.multiply(P, privateKey.getPrivateExponentInts(), result);
 

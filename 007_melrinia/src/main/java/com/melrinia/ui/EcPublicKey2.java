@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.MultiPrecisionMath;
 
 import com.melrinia.security.core.CurvePoint;
@@ -13,7 +14,7 @@ public final class EcPublicKey2 {
     /**
      * Эллиптическая кривая.
      */
-    private final CurveDomainSource curve;
+    private final GOST3410ECParams2012 curve;
     /**
      * Точка на эллиптической кривой.
      */
@@ -24,10 +25,10 @@ public final class EcPublicKey2 {
      * @param curve описание кривой.
      * @param encodedKey сжатое кодирование открытого ключа.
      */
-    public EcPublicKey2(CurveDomainSource curve, byte[] encodedKey) {
+    public EcPublicKey2(GOST3410ECParams2012 curve, byte[] encodedKey) {
         int wordCount = curve.getWordCount();
 
-        MontgomeryField mField = new MontgomeryField(curve.getField());
+        MontgomeryField mField = new MontgomeryField(curve.getModulus());
 
         // The first byte must be the Y parity bit (0 or 1). At most 64 bytes of X may follow.
         if (encodedKey.length > 64 + 1 || !(encodedKey[0] == 0 || encodedKey[0] == 1)) {
@@ -49,8 +50,8 @@ public final class EcPublicKey2 {
         }
 
         int[] qy = new int[wordCount]; // вычисленный Y
-        int[] a = curve.getA();
-        int[] b = curve.getB();
+        int[] a = curve.getCoeffA();
+        int[] b = curve.getCoeffB();
 
         // вычисляем y^2 = x^3 + ax + b
         mField.montSqr(qx, qy); // y = x^2
@@ -71,7 +72,7 @@ public final class EcPublicKey2 {
         // Of the two roots, the one whose low bit matches the encoded parity is chosen.
         if (MultiPrecisionMath.testBit(qy, 0) != (encodedKey[0] & 1)) {
             // необходимо инвертирование Y
-            mField.modSub(mField.getOne(), qy, qy);
+            mField.modSub(mField.getZero(), qy, qy);
         }
 
         this.publicPoint = new CurvePoint(qx, qy);
@@ -85,10 +86,10 @@ public final class EcPublicKey2 {
      * @param bytesX x-координата.
      * @param bytesY y-координата открытого ключа.
      */
-    public EcPublicKey2(CurveDomainSource curve, byte[] bytesX, byte[] bytesY) {
+    public EcPublicKey2(GOST3410ECParams2012 curve, byte[] bytesX, byte[] bytesY) {
         int wordCount = curve.getWordCount();
 
-        MontgomeryField mField = new MontgomeryField(curve.getField());
+        MontgomeryField mField = new MontgomeryField(curve.getModulus());
 
         int[] qx = ByteCodec2.bytesToInts(bytesX, wordCount);
         int[] qy = ByteCodec2.bytesToInts(bytesY, wordCount);
@@ -125,7 +126,7 @@ public final class EcPublicKey2 {
      * @param curve описание кривой.
      * @param point точка открытого ключа.
      */
-    EcPublicKey2(CurveDomainSource curve, CurvePoint point) {
+    EcPublicKey2(GOST3410ECParams2012 curve, CurvePoint point) {
         this.curve = curve;
         this.publicPoint = point;
     }
@@ -136,7 +137,7 @@ public final class EcPublicKey2 {
      * @return закодированная x координата ключа.
      */
     public byte[] getEncodedX() {
-        return ByteCodec2.encodeNat(this.publicPoint.getX(), this.curve.getByteLength());
+        return ByteCodec2.intsToBytes(this.publicPoint.getX(), this.curve.getNbyte());
     }
 
     /**
@@ -145,7 +146,7 @@ public final class EcPublicKey2 {
      * @return закодированная y координата ключа.
      */
     public byte[] getEncodedY() {
-        return ByteCodec2.encodeNat(this.publicPoint.getY(), this.curve.getByteLength());
+        return ByteCodec2.intsToBytes(this.publicPoint.getY(), this.curve.getNbyte());
     }
 
 
@@ -157,9 +158,9 @@ public final class EcPublicKey2 {
      * @return сжатое кодирование открытого ключа.
      */
     public byte[] getCompressedEncoding() {
-        byte[] encX = ByteCodec2.encodeNat(this.publicPoint.getX(), this.curve.getByteLength());
+        byte[] encX = ByteCodec2.intsToBytes(this.publicPoint.getX(), this.curve.getNbyte());
         // One parity byte followed by X padded to the curve's byte length.
-        byte[] encComp = new byte[this.curve.getByteLength() + 1];
+        byte[] encComp = new byte[this.curve.getNbyte() + 1];
 
         int yBit = MultiPrecisionMath.testBit(this.publicPoint.getY(), 0);
         encComp[0] = (byte) yBit;
@@ -174,7 +175,7 @@ public final class EcPublicKey2 {
      * Возвращает эллиптическую кривую, над которой построен ключ.
      * @return описание кривой.
      */
-    public CurveDomainSource getCurve() {
+    public GOST3410ECParams2012 getCurve() {
         return this.curve;
     }
 
@@ -193,13 +194,13 @@ public final class EcPublicKey2 {
      */
     public synchronized void precompute(int prec) {
         // A width that clamps to 0 removes any existing table instead of building one.
-        if (ByteCodec2.clampWidth(prec) != 0) {
-            CurvePoint[] table = new PointMultiplier(this.curve).precomputeWindows
-                    (this.publicPoint, ByteCodec2.clampWidth(prec));
-            this.publicPoint.setPrecomputation(table);
+        if (ByteCodec2.incrementIfInRange(prec) != 0) {
+            CurvePoint[] table = new PointMultiplier(this.curve).buildFixedTable
+                    (this.publicPoint, ByteCodec2.incrementIfInRange(prec));
+            this.publicPoint.setPrecomputed(table);
         } else {
             // удаляем предыдущие предвычисления
-            this.publicPoint.setPrecomputation(null);
+            this.publicPoint.setPrecomputed(null);
         }
     }
 
@@ -224,10 +225,10 @@ public final class EcPublicKey2 {
                         ("precomputations are not for current public key");
             }
 
-            this.publicPoint.setPrecomputation(table);
+            this.publicPoint.setPrecomputed(table);
         } else {
             // удаляем данные по предвычислению
-            this.publicPoint.setPrecomputation(null);
+            this.publicPoint.setPrecomputed(null);
         }
     }
 
@@ -241,7 +242,7 @@ public final class EcPublicKey2 {
      */
 
     public synchronized byte[] exportPrecomputation() {
-        CurvePoint[] table = this.publicPoint.getPrecomputation();
+        CurvePoint[] table = this.publicPoint.getPrecomputed();
         // Returns null when no precomputation is attached.
         return (table != null ? new PointMultiplier(this.curve).encodeTable(table) : null);
     }
