@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.SBox;
 
 class AgavaCryptoFactory extends CryptoFactory {
@@ -45,14 +45,14 @@ class AgavaCryptoFactory extends CryptoFactory {
 	}
 
 	public GostKeyHandler getKeyGenerator() {
-		return createKeyGenerator(Ec2mCurveParams.paramSet1);
+		return createKeyGenerator(GOST3410ECParams.DEFAULT_1);
 	}
 
 	protected GostKeyHandler createKeyGenerator(CurveParams curveParams) {
 		return new CurveKeyGenerator(curveParams);
 	}
 
-	protected GostKeyHandler createKeyGenerator(Ec2mCurveParams curveParams) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams curveParams) {
 		return new Ec2mKeyGenerator(curveParams);
 	}
 

@@ -2,8 +2,8 @@ package com.melrinia.security.gost;
 
 import com.melrinia.ui.SBox;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.CurveDomainSource;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.GOST3410ECParams;
 
 class CComCryptoFactory extends CryptoFactory {
 	boolean isNotVersion32 = false;
@@ -66,18 +66,18 @@ class CComCryptoFactory extends CryptoFactory {
 	}
 
 	public GostKeyHandler getKeyGenerator() {
-		return createKeyGenerator(Ec2mCurveParams.paramSet1);
+		return createKeyGenerator(GOST3410ECParams.DEFAULT_1);
 	}
 
 	protected GostKeyHandler createKeyGenerator(CurveParams curveParams) {
 		throw new IllegalArgumentException("Not supported");
 	}
 
-	protected GostKeyHandler createKeyGenerator(Ec2mCurveParams curveParams) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams curveParams) {
 		return new GostKeyPairGenerator4(curveParams);
 	}
 	
-	protected GostKeyHandler createKeyGenerator(CurveDomainSource domainSource) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams2012 domainSource) {
 		return new CurveDomainKeyGenerator(domainSource);
 	}
 

@@ -2,7 +2,7 @@ package com.melrinia.security.gost;
 
 import com.melrinia.ui.SBox;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 
 class CryptoC2CryptoFactory extends CryptoFactory {
 
@@ -46,14 +46,14 @@ class CryptoC2CryptoFactory extends CryptoFactory {
 	}
 
 	public GostKeyHandler getKeyGenerator() {
-		return createKeyGenerator(Ec2mCurveParams.paramSet1);
+		return createKeyGenerator(GOST3410ECParams.DEFAULT_1);
 	}
 
 	protected GostKeyHandler createKeyGenerator(CurveParams curveParams) {
 		return new CurveKeyGenerator(curveParams);
 	}
 
-	protected GostKeyHandler createKeyGenerator(Ec2mCurveParams curveParams) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams curveParams) {
 		return new GostKeyPairGenerator(curveParams);
 	}
 

@@ -2,7 +2,7 @@ package com.melrinia.security.gost;
 
 import com.melrinia.ui.SBox;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.jni.Utils;
 
 class CryptoCCryptoFactory extends CryptoFactory {
@@ -42,14 +42,14 @@ class CryptoCCryptoFactory extends CryptoFactory {
 	}
 
 	public GostKeyHandler getKeyGenerator() {
-		return createKeyGenerator(Ec2mCurveParams.paramSet1);
+		return createKeyGenerator(GOST3410ECParams.DEFAULT_1);
 	}
 
 	protected GostKeyHandler createKeyGenerator(CurveParams curveParams) {
 		return new Gost94KeyPairGenerator(curveParams);
 	}
 
-	protected GostKeyHandler createKeyGenerator(Ec2mCurveParams curveParams) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams curveParams) {
 		return new Gost2001KeyPairGenerator(curveParams);
 	}
 

@@ -1,9 +1,9 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.AlgParamSpec;
-import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.SBox;
 
 import java.util.Enumeration;
@@ -407,18 +407,18 @@ public abstract class CryptoFactory {
      *
      * @param paramSet
      * @return GostKeyHandler
-     * @see Ec2mCurveParams
+     * @see GOST3410ECParams
      */
-    protected abstract GostKeyHandler createKeyGenerator(Ec2mCurveParams paramSet);
+    protected abstract GostKeyHandler createKeyGenerator(GOST3410ECParams paramSet);
 
     /**
      * Returns GostKeyHandler instance.
      *
      * @param paramSet 
      * @return GostKeyHandler
-     * @see CurveDomainSource
+     * @see GOST3410ECParams2012
      */
-    protected GostKeyHandler createKeyGenerator(CurveDomainSource paramSet)
+    protected GostKeyHandler createKeyGenerator(GOST3410ECParams2012 paramSet)
     { throw new RuntimeException("not implemented"); }
 
     /**

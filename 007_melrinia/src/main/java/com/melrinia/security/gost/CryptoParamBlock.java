@@ -1,8 +1,8 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.jni.CMalloc;
-import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.ui.ParamCodec;
+import com.melrinia.security.core.GOST3410ECParams;
 
 import java.util.Hashtable;
 
@@ -15,7 +15,7 @@ class CryptoParamBlock {
     public static final int KEY_SIZE = 32;
     public static final int BLOCK_SIZE = 32;
     /**
-     * Keyed by Ec2mCurveParams, so hits depend on its equals and hashCode.
+     * Keyed by GOST3410ECParams, so hits depend on its equals and hashCode.
      */
     private static Hashtable cache = new Hashtable();
     private CMalloc sBoxMalloc;
@@ -69,28 +69,28 @@ class CryptoParamBlock {
      * Check-then-put is not atomic; two threads may each build a block for the same params, and
      * only the one stored last stays cached.
      */
-    public static CryptoParamBlock forParams(Ec2mCurveParams params) {
+    public static CryptoParamBlock forParams(GOST3410ECParams params) {
         CryptoParamBlock cryptoParams = (CryptoParamBlock) cache.get(params);
         if (cryptoParams != null) return cryptoParams;
         CMalloc p_m = new CMalloc(32);
-        byte p[] = ByteUtils.leftPad(params.getP(), 32);
+        byte p[] = ParamCodec.padLeft(params.getP(), 32);
         p_m.copyIn(0, p, 0, p.length);
         CMalloc b_m = new CMalloc(32);
-        byte b[] = ByteUtils.leftPad(params.getB(), 32);
+        byte b[] = ParamCodec.padLeft(params.getB(), 32);
         b_m.copyIn(0, b, 0, b.length);
         CMalloc q_m = new CMalloc(32);
-        byte q[] = ByteUtils.leftPad(params.getQ(), 32);
+        byte q[] = ParamCodec.padLeft(params.getQ(), 32);
         q_m.copyIn(0, q, 0, q.length);
         CMalloc a_m = new CMalloc(32);
-        byte a[] = ByteUtils.leftPad(params.getA(), 32);
+        byte a[] = ParamCodec.padLeft(params.getA(), 32);
         a_m.copyIn(0, a, 0, a.length);
         // The point block is 100 bytes: X at 0, Y at 32, and an int at 96 set to zero.
         CMalloc pt_m = new CMalloc(100);
-        byte pt_x[] = ByteUtils.leftPad(params.getX(), 32);
+        byte pt_x[] = ParamCodec.padLeft(params.getPx(), 32);
         pt_m.copyIn(0, pt_x, 0, pt_x.length);
-        byte pt_y[] = ByteUtils.leftPad(params.getY(), 32);
+        byte pt_y[] = ParamCodec.padLeft(params.getPy(), 32);
         pt_m.copyIn(32, pt_y, 0, pt_y.length);
-        pt_m.setInt(96, 0);
+        pt_m.copyIn(96, new int[] {0}, 0, 1);
         cryptoParams = new CryptoParamBlock(p_m, b_m, q_m, a_m, pt_m);
         cache.put(params, cryptoParams);
         return cryptoParams;

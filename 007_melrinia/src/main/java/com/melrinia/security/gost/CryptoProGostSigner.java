@@ -3,7 +3,7 @@ package com.melrinia.security.gost;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
 import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.EcPublicKey;
 import com.melrinia.jni.CFunc;
 import com.melrinia.jni.CMalloc;
@@ -139,7 +139,7 @@ final class CryptoProGostSigner extends GostSignerBase {
         }
     }
 
-    private void setParams(Ec2mCurveParams curveParams) {
+    private void setParams(GOST3410ECParams curveParams) {
         // Clearing resets the context, so any key set earlier must be set again afterwards.
         int rc = clearFunc.callInt(new Object[]{contextHandle});
         if (rc != 0) {

@@ -2,7 +2,7 @@ package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.ui.NumberUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.jni.CFunc;
 import com.melrinia.jni.CMalloc;
 import com.melrinia.security.PublicKey;
@@ -23,12 +23,12 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 	private CMalloc context;
 	private CMalloc parmsBuffer;
 
-	private Ec2mCurveParams params = null;
+	private GOST3410ECParams params = null;
 	private GostKeyBase privateKey = null;
 	private PublicKey publicKey = null;
 	private BigInteger order = null;
 
-	public Gost2001KeyPairGenerator(Ec2mCurveParams params) {
+	public Gost2001KeyPairGenerator(GOST3410ECParams params) {
 		super();
 		this.clearFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_clear");
 		this.setParmsFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_set_parms");
@@ -134,7 +134,7 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 		if (!(privateKey instanceof GostPrivateKey))
 			throw new IllegalArgumentException("not GOST3410ECPrivateKeyWrapper: " + privateKey);
 		GostPrivateKey unwrappedPrivateKey = (GostPrivateKey) privateKey;
-		Ec2mCurveParams params = unwrappedPrivateKey.getDomain();
+		GOST3410ECParams params = unwrappedPrivateKey.getDomain();
 		// The key's own domain is loaded, not the generator's, so the context afterwards holds
 		// those parameters until the next load.
 		loadParams(params);
@@ -185,7 +185,7 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 	 * Resets the native context, loads the given domain parameters into it and
 	 * clears both keys.
 	 */
-	private void loadParams(Ec2mCurveParams params) {
+	private void loadParams(GOST3410ECParams params) {
 		int result = clearFunc.callInt(new Object[] { context });
 		if (result != 0)
 			throw new RuntimeException("CrypC_LR34_10_2001_clear: " + result);

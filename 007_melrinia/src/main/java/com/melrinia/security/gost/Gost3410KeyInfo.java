@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.AlgParamSpec;
-import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.EcPublicKey2;
 import com.melrinia.ui.EncodedKey;
 
@@ -14,11 +14,11 @@ public class Gost3410KeyInfo extends EncodedKey {
         super(pubKey);
     }
 
-    public Gost3410KeyInfo(CurveDomainSource params, byte encodedKey[]) {
+    public Gost3410KeyInfo(GOST3410ECParams2012 params, byte encodedKey[]) {
         super(params, encodedKey);
     }
 
-    public Gost3410KeyInfo(CurveDomainSource params, byte x[], byte y[]) {
+    public Gost3410KeyInfo(GOST3410ECParams2012 params, byte x[], byte y[]) {
         super(params, x, y);
     }
 

@@ -1,14 +1,14 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.ui.GostCurveSpec;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 
 /**
  * Curve domain holder that can be built from domain parameters, a curve OID or raw components.
  */
 public class Gost3410PrivateKey extends GostCurveSpec {
 
-    public Gost3410PrivateKey(Ec2mCurveParams domain) {
+    public Gost3410PrivateKey(GOST3410ECParams domain) {
         super(domain);
     }
 

@@ -2,8 +2,8 @@ package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.ui.ParamCodec;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.EcPublicKey;
 
 /**
@@ -58,8 +58,8 @@ final class GostEcSigner extends GostSignerBase {
                 point = CryptoC2.cryptoc2_LPoint();
                 // X occupies bytes 0-31 and Y bytes 32-63, each left-padded to 32 bytes, so a
                 // 31-byte coordinate gets one leading zero.
-                CryptoC2.mem_write(point, 0, ByteUtils.leftPad(key.getEncodedX(), 32), 0, 32);
-                CryptoC2.mem_write(point, 32, ByteUtils.leftPad(key.getEncodedY(), 32), 0, 32);
+                CryptoC2.mem_write(point, 0, ParamCodec.padLeft(key.getEncodedX(), 32), 0, 32);
+                CryptoC2.mem_write(point, 32, ParamCodec.padLeft(key.getEncodedY(), 32), 0, 32);
                 int err = CryptoC2.cryptoc2_LR34_10_2001_set_public_key(keyHandle, point);
                 if (err != 0) throw new RuntimeException("cryptoc2_LR34_10_2001_set_public_key: " + err);
             } finally {
@@ -91,18 +91,18 @@ final class GostEcSigner extends GostSignerBase {
         CryptoC2.mem_free(keyHandle);
     }
 
-    private void setDomainParams(Ec2mCurveParams dom) {
+    private void setDomainParams(GOST3410ECParams dom) {
         long point = 0L;
         try {
             // Clearing resets the context, so any key set before this call is lost.
             int err = CryptoC2.cryptoc2_LR34_10_2001_clear(keyHandle);
             if (err != 0) throw new RuntimeException("cryptoc2_LR34_10_2001_clear: " + err);
             point = CryptoC2.cryptoc2_LPoint();
-            CryptoC2.mem_write(point, 0, ByteUtils.leftPad(dom.getX(), 32), 0, 32);
-            CryptoC2.mem_write(point, 32, ByteUtils.leftPad(dom.getY(), 32), 0, 32);
+            CryptoC2.mem_write(point, 0, ParamCodec.padLeft(dom.getPx(), 32), 0, 32);
+            CryptoC2.mem_write(point, 32, ParamCodec.padLeft(dom.getPy(), 32), 0, 32);
             // Scalars are passed in the order p, b, q, a, each padded to 32 bytes, followed by the
             // base point.
-            err = CryptoC2.cryptoc2_LR34_10_2001_set_parms(keyHandle, paramsHandle, ByteUtils.leftPad(dom.getP(), 32), ByteUtils.leftPad(dom.getB(), 32), ByteUtils.leftPad(dom.getQ(), 32), ByteUtils.leftPad(dom.getA(), 32), point);
+            err = CryptoC2.cryptoc2_LR34_10_2001_set_parms(keyHandle, paramsHandle, ParamCodec.padLeft(dom.getP(), 32), ParamCodec.padLeft(dom.getB(), 32), ParamCodec.padLeft(dom.getQ(), 32), ParamCodec.padLeft(dom.getA(), 32), point);
             if (err != 0) throw new RuntimeException("cryptoc2_LR34_10_2001_set_parms: " + err);
         } finally {
             CryptoC2.mem_free(point);

@@ -2,8 +2,8 @@ package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.ByteUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.ui.ParamCodec;
+import com.melrinia.security.core.GOST3410ECParams;
 
 /**
  * Wraps a native GOST R 34.10-2001 context; handles are taken in the constructor and released only
@@ -12,11 +12,11 @@ import com.melrinia.ui.Ec2mCurveParams;
 final class GostKeyPairGenerator extends GostKeyHandler {
 	private long rndHandle = 0L;
 	private long contextHandle = 0L;
-	private Ec2mCurveParams paramSet = null;
+	private GOST3410ECParams paramSet = null;
 	private GostKeyBase privateKey = null;
 	private PublicKey publicKey = null;
 
-	public GostKeyPairGenerator(Ec2mCurveParams args) {
+	public GostKeyPairGenerator(GOST3410ECParams args) {
 		this.paramSet = args;
 		this.rndHandle = CryptoRandom.getSeed();
 		this.contextHandle = CryptoC2.cryptoc2_LR34_10_2001();
@@ -119,7 +119,7 @@ final class GostKeyPairGenerator extends GostKeyHandler {
 		// Only GostPrivateKey2 instances whose param spec is a Gost3410PrivateKey are accepted;
 		// anything else fails with ClassCastException.
 		GostPrivateKey2 privKey = (GostPrivateKey2)args;
-		Ec2mCurveParams key = ((Gost3410PrivateKey)privKey.getParamSpec()).getCurveParams();
+		GOST3410ECParams key = ((Gost3410PrivateKey)privKey.getParamSpec()).getCurveParams();
 		this.loadParams(key);
 		long point = 0L;
 		byte[] x = new byte[32];
@@ -127,7 +127,7 @@ final class GostKeyPairGenerator extends GostKeyHandler {
 
 		try {
 			// Shorter encodings are left-padded to the 64 bytes the native setter expects.
-			byte[] secret = ByteUtils.leftPad(privKey.getEncoded(), 64);
+			byte[] secret = ParamCodec.padLeft(privKey.getEncoded(), 64);
 			rc = CryptoC2.cryptoc2_LR34_10_2001_set_secret_key(this.contextHandle, secret);
 			if(rc != 0) {
 				throw new RuntimeException("cryptoc2_LR34_10_2001_set_secret_key: " + rc);
@@ -172,7 +172,7 @@ final class GostKeyPairGenerator extends GostKeyHandler {
 		CryptoC2.mem_free(this.contextHandle);
 	}
 
-	private void loadParams(Ec2mCurveParams params) {
+	private void loadParams(GOST3410ECParams params) {
 		int rc = 0;
 		long point = 0L;
 
@@ -186,9 +186,9 @@ final class GostKeyPairGenerator extends GostKeyHandler {
 			point = CryptoC2.cryptoc2_LPoint();
 			// Every coordinate and parameter is left-padded to 32 bytes, the fixed width the
 			// native layer reads.
-			CryptoC2.mem_write(point, 0, ByteUtils.leftPad(params.getBaseX(), 32), 0, 32);
-			CryptoC2.mem_write(point, 32, ByteUtils.leftPad(params.getBaseY(), 32), 0, 32);
-			rc = CryptoC2.cryptoc2_LR34_10_2001_set_parms(this.contextHandle, this.rndHandle, ByteUtils.leftPad(params.getP(), 32), ByteUtils.leftPad(params.getA(), 32), ByteUtils.leftPad(params.getB(), 32), ByteUtils.leftPad(params.getQ(), 32), point);
+			CryptoC2.mem_write(point, 0, ParamCodec.padLeft(params.getPx(), 32), 0, 32);
+			CryptoC2.mem_write(point, 32, ParamCodec.padLeft(params.getPy(), 32), 0, 32);
+			rc = CryptoC2.cryptoc2_LR34_10_2001_set_parms(this.contextHandle, this.rndHandle, ParamCodec.padLeft(params.getP(), 32), ParamCodec.padLeft(params.getA(), 32), ParamCodec.padLeft(params.getB(), 32), ParamCodec.padLeft(params.getQ(), 32), point);
 			if(rc != 0) {
 				throw new RuntimeException("cryptoc2_LR34_10_2001_set_parms: " + rc);
 			}

@@ -1,8 +1,8 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.SBox;
 
 public class GostParamIds {
@@ -51,33 +51,33 @@ public class GostParamIds {
 		throw new RuntimeException("unknown params(hashcode): " + curveParams.hashCode());
 	}
 
-	public static int getParamId(Ec2mCurveParams ec2mCurveParams) {
-		if (ec2mCurveParams.equals(Ec2mCurveParams.EC2M_PARAM_SET_1)) {
+	public static int getParamId(GOST3410ECParams ec2mCurveParams) {
+		if (ec2mCurveParams.equals(GOST3410ECParams.DEFAULT_1)) {
 			return 17;
-		} else if (ec2mCurveParams.equals(Ec2mCurveParams.EC2M_PARAM_SET_2)) {
+		} else if (ec2mCurveParams.equals(GOST3410ECParams.DEFAULT_2)) {
 			return 12;
-		} else if (ec2mCurveParams.equals(Ec2mCurveParams.EC2M_PARAM_SET_3)) {
+		} else if (ec2mCurveParams.equals(GOST3410ECParams.DEFAULT_3)) {
 			return 13;
-		} else if (ec2mCurveParams.equals(Ec2mCurveParams.EC2M_PARAM_SET_4)) {
+		} else if (ec2mCurveParams.equals(GOST3410ECParams.DEFAULT_4)) {
 			return 14;
 		}
 		throw new RuntimeException("unknown params(hashcode): " + ec2mCurveParams.hashCode());
 	}
 
 	/**
-	 * The ids 12, 13 and 14 are also returned for EC2M_PARAM_SET_2 to 4, so an id does not tell
+	 * The ids 12, 13 and 14 are also returned for GOST3410ECParams.DEFAULT_2 to 4, so an id does not tell
 	 * which parameter type it came from.
 	 */
-	public static int getParamId(CurveDomainSource curveDomainSource) {
-		if (curveDomainSource.equals(CurveDomainSource.SOURCE_1)) {
+	public static int getParamId(GOST3410ECParams2012 curveDomainSource) {
+		if (curveDomainSource.equals(GOST3410ECParams2012.DEFAULT_2)) {
 			return 42;
-		} else if (curveDomainSource.equals(CurveDomainSource.SOURCE_2)) {
+		} else if (curveDomainSource.equals(GOST3410ECParams2012.DEFAULT_3)) {
 			return 43;
-		} else if (curveDomainSource.equals(CurveDomainSource.SOURCE_3)) {
+		} else if (curveDomainSource.equals(GOST3410ECParams2012.DEFAULT_5)) {
 			return 12;
-		} else if (curveDomainSource.equals(CurveDomainSource.SOURCE_4)) {
+		} else if (curveDomainSource.equals(GOST3410ECParams2012.DEFAULT_6)) {
 			return 13;
-		} else if (curveDomainSource.equals(CurveDomainSource.SOURCE_5)) {
+		} else if (curveDomainSource.equals(GOST3410ECParams2012.DEFAULT_7)) {
 			return 14;
 		}
 		throw new RuntimeException("unknown params(hashcode): " + curveDomainSource.hashCode());

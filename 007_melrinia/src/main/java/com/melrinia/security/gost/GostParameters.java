@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.ui.SignatureKey;
-import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.KeyData;
 import com.melrinia.security.AlgParamSpec;
 
@@ -12,7 +12,7 @@ public class GostParameters extends SignatureKey
         super(keyData);
     }
 
-    public GostParameters(CurveDomainSource domainSource, byte[] encodedParams)
+    public GostParameters(GOST3410ECParams2012 domainSource, byte[] encodedParams)
     {
         super(domainSource, encodedParams);
     }

@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.SBox;
 import com.melrinia.security.AlgParamSpec;
 import com.melrinia.security.GostKeyBase;
@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class GostPrivateKey2
 implements GostKeyBase {
-    private Ec2mCurveParams params;
+    private GOST3410ECParams params;
     private byte[] keyContainer;
     /**
      * The same digest object is reused, relying on doFinal resetting it between passwords.
@@ -24,7 +24,7 @@ implements GostKeyBase {
         this(((Gost3410PrivateKey)algParamSpec).getCurveParams(), keyBytes);
     }
 
-    public GostPrivateKey2(Ec2mCurveParams ec2mCurveParams, byte[] keyBytes) {
+    public GostPrivateKey2(GOST3410ECParams ec2mCurveParams, byte[] keyBytes) {
         this.passwordHash.init(new byte[32]);
         this.handle = CryptoRandom.getSeed();
         this.params = ec2mCurveParams;
@@ -36,7 +36,7 @@ implements GostKeyBase {
         this(((Gost3410PrivateKey)algParamSpec).getCurveParams(), container, password);
     }
 
-    public GostPrivateKey2(Ec2mCurveParams ec2mCurveParams, byte[] container, char[] password) {
+    public GostPrivateKey2(GOST3410ECParams ec2mCurveParams, byte[] container, char[] password) {
         this.passwordHash.init(new byte[32]);
         this.handle = CryptoRandom.getSeed();
         this.params = ec2mCurveParams;

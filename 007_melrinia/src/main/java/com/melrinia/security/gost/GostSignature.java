@@ -2,8 +2,8 @@ package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.ByteArrayUtils;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.ui.ParamCodec;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.EcPublicKey;
 
 final class GostSignature
@@ -23,7 +23,7 @@ extends GostSignerBase {
             throw new IllegalArgumentException(new StringBuffer().append("not GOST3410ECPrivateKeyWrapper: ").append(key).toString());
         }
         GostPrivateKey pk = (GostPrivateKey)key;
-        Ec2mCurveParams curve = pk.getCurve();
+        GOST3410ECParams curve = pk.getCurve();
         // Clears before init, so the same handle can be switched between signing and verifying
         // keys.
         AgavaC.agava_GOST_R3410_clear(this.curveHandle);
@@ -36,7 +36,7 @@ extends GostSignerBase {
             throw new RuntimeException(new StringBuffer().append("Agava_GOST_R3410_clear_private_key: ").append(r).toString());
         }
         // The key is left-padded to 32 bytes, as the native call expects a fixed width.
-        byte[] ikey = ByteArrayUtils.leftPad(pk.getKeyBytes(), 32);
+        byte[] ikey = ParamCodec.padLeft(pk.getKeyBytes(), 32);
         r = AgavaC.agava_GOST_R3410_set_private_key(this.curveHandle, ikey);
         if (r != 0) {
             throw new RuntimeException(new StringBuffer().append("Agava_GOST_R3410_set_private_key: ").append(r).toString());
@@ -68,7 +68,7 @@ extends GostSignerBase {
             throw new IllegalArgumentException(new StringBuffer().append("").append(pk).toString());
         }
         EcPublicKey pubKey = ((GostPublicKey)pk).getKey();
-        Ec2mCurveParams curve = pubKey.getCurve();
+        GOST3410ECParams curve = pubKey.getCurve();
         AgavaC.agava_GOST_R3410_clear(this.curveHandle);
         int r = AgavaC.agava_GOST_R3410_init(this.curveHandle, NativeGostParams.getOrCreateParams(curve), this.randomState);
         if (r != 0) {
@@ -79,8 +79,8 @@ extends GostSignerBase {
             throw new RuntimeException(new StringBuffer().append("Agava_GOST_R3410_clear_public_key: ").append(r).toString());
         }
         // Both coordinates are left-padded to 32 bytes so shorter encodings are accepted.
-        byte[] iX = ByteArrayUtils.leftPad(pubKey.getEncodedX(), 32);
-        byte[] iY = ByteArrayUtils.leftPad(pubKey.getEncodedY(), 32);
+        byte[] iX = ParamCodec.padLeft(pubKey.getEncodedX(), 32);
+        byte[] iY = ParamCodec.padLeft(pubKey.getEncodedY(), 32);
         r = AgavaC.agava_GOST_R3410_set_public_key(this.curveHandle, iX, iY);
         if (r != 0) {
             throw new RuntimeException(new StringBuffer().append("Agava_GOST_R3410_set_public_key: ").append(r).toString());

@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.BytePadding;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.ui.ParamCodec;
+import com.melrinia.security.core.GOST3410ECParams;
 
 import java.util.Hashtable;
 
@@ -29,7 +29,7 @@ class NativeGostParams
      * Results are cached per curve-parameter object and never removed, so a native block lives as
      * long as its cache entry.
      */
-    public static long getOrCreateParams(Ec2mCurveParams curveParams)
+    public static long getOrCreateParams(GOST3410ECParams curveParams)
     {
         NativeGostParams nativeParams = (NativeGostParams)paramsCache.get(curveParams);
         if (nativeParams != null) {
@@ -39,12 +39,12 @@ class NativeGostParams
         // Each curve value is left-padded to 32 bytes before it is passed to native code.
         int result = AgavaC.agava_GOST_R3410_params_set
                 (c_params
-                        ,BytePadding.leftPad(curveParams.getP(), PARAM_SIZE)
-                        ,BytePadding.leftPad(curveParams.getQ(), PARAM_SIZE)
-                        ,BytePadding.leftPad(curveParams.getA(), PARAM_SIZE)
-                        ,BytePadding.leftPad(curveParams.getB(), PARAM_SIZE)
-                        ,BytePadding.leftPad(curveParams.getX(), PARAM_SIZE)
-                        ,BytePadding.leftPad(curveParams.getY(), PARAM_SIZE));
+                        ,ParamCodec.padLeft(curveParams.getP(), PARAM_SIZE)
+                        ,ParamCodec.padLeft(curveParams.getQ(), PARAM_SIZE)
+                        ,ParamCodec.padLeft(curveParams.getA(), PARAM_SIZE)
+                        ,ParamCodec.padLeft(curveParams.getB(), PARAM_SIZE)
+                        ,ParamCodec.padLeft(curveParams.getPx(), PARAM_SIZE)
+                        ,ParamCodec.padLeft(curveParams.getPy(), PARAM_SIZE));
         // On failure the block is freed without the params-clear step that finalize performs.
         if (result != 0) {
             AgavaC.mem_free(c_params);

@@ -1,8 +1,8 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.CurveDomainSource;
+import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.CurveParams;
-import com.melrinia.ui.Ec2mCurveParams;
+import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.ui.SBox;
 
 /**
@@ -64,14 +64,14 @@ class STDCryptoFactory extends CryptoFactory {
 	}
 
 	@Override
-	protected GostKeyHandler createKeyGenerator(Ec2mCurveParams args) {
-		// Ec2mCurveParams curves get GostKeyPairWrapper; the other two parameter types get their
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams args) {
+		// GOST3410ECParams curves get GostKeyPairWrapper; the other two parameter types get their
 		// own generators.
 		return new GostKeyPairWrapper(args);
 	}
 
 	@Override
-	protected GostKeyHandler createKeyGenerator(CurveDomainSource args) {
+	protected GostKeyHandler createKeyGenerator(GOST3410ECParams2012 args) {
 		return new DomainKeyGenerator(args);
 	}
 
