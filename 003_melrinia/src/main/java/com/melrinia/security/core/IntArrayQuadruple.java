@@ -76,7 +76,7 @@ class IntArrayQuadruple {
         MultiPrecisionMath math = new MultiPrecisionMath(this.length);
         int[] result = new int[this.length];
         int[] abc = new int[this.length << 1];
-        math.copyInto(this.limbsA, result);
+        Utils.copy(this.limbsA, result);
         // accumulate the sums and their carries, then reduce modulo D
         int carry = math.addInto(result, result, result);
         carry += math.addInto(result, math.getOneVec(), result);

@@ -33,7 +33,7 @@ public class PrecomputedPublicKey extends AbstractKey {
     public byte[] getEncoded() {
         // Output length is the modulus word count times four bytes, so it is fixed regardless of
         // leading zero words in the value.
-        return Utils.toByteArray(this.values, Utils.wordLength(getParams().getBaseWords()) * 4);
+        return Utils.toByteArray(this.values, Utils.wordLength(getKey().getBaseWords()) * 4);
     }
 
     /**
@@ -45,8 +45,8 @@ public class PrecomputedPublicKey extends AbstractKey {
         // A normalized width of 0 means no table, and any previous table is dropped.
         width = Utils.getWidthByOptLevel(width);
         if (width != 0) {
-            MontgomeryField engine = new MontgomeryField(getParams().getBaseWords(), 2);
-            int[] a = new int[getParams().getWordCount()];
+            MontgomeryField engine = new MontgomeryField(getKey().getBaseWords(), 2);
+            int[] a = new int[getKey().getWordCount()];
             // The table is built from the Montgomery form of the value, not the plain value.
             engine.toMontgomery(this.values, a);
             this.table = engine.precomputeWindows(a, width);
@@ -63,7 +63,7 @@ public class PrecomputedPublicKey extends AbstractKey {
     public synchronized void loadTable(byte[] table) {
         // A non-null export replaces the current table; null clears it.
         if (table != null) {
-            this.table = new MontgomeryField(getParams().getBaseWords(),
+            this.table = new MontgomeryField(getKey().getBaseWords(),
                 2).unpackTable(table);
             return;
         }
@@ -78,7 +78,7 @@ public class PrecomputedPublicKey extends AbstractKey {
      */
     public synchronized byte[] exportTable() {
         if (this.table != null) {
-            int[] modulus = getParams().getBaseWords();
+            int[] modulus = getKey().getBaseWords();
 
             return MontgomeryField.packTable(modulus, this.table);
         } else {

@@ -129,7 +129,7 @@ public class RandomizedSigner implements SignatureScheme {
 	 */
 	public void initSign(WordKey key, SecureRandom rng) {
 		signerKey = key;
-		final GfPrecomputedElement precomputed = signerKey.getDomainParams();
+		final GfPrecomputedElement precomputed = signerKey.getKey();
 		// Call generic parameter initializers
 		initParams(precomputed, rng);
 	}
@@ -212,7 +212,7 @@ public class RandomizedSigner implements SignatureScheme {
 	 */
 	public void initVerify(PrecomputedPublicKey key) {
 		verifierKey = key;
-		final GfPrecomputedElement precomputed = verifierKey.getDomainParams();
+		final GfPrecomputedElement precomputed = verifierKey.getKey();
 		// Call generic parameter initializers
 		initParams(precomputed, null);
 	}
@@ -263,7 +263,7 @@ public class RandomizedSigner implements SignatureScheme {
 		final byte[] hashBytes = digest.digest();
 		// domainParams is reassigned here from the verifier key, after initVerify has already
 		// sized the work buffers from the same parameters.
-		domainParams = verifierKey.getDomainParams();
+		domainParams = verifierKey.getKey();
 		// Hash term truncated to the bit length of the order
 		int[] hashTerm = truncateToInts(domainParams.getOrderWords(), hashBytes);
 

@@ -92,7 +92,7 @@ public class RsaKeyPairGenerator {
      * @see PrecomputedPublicKey
      */
     public static PrecomputedPublicKey derivePublicKey(WordKey key) {
-        GfPrecomputedElement params = key.getParams();
+        GfPrecomputedElement params = key.getKey();
         MontgomeryField engine = new MontgomeryField(params.getBaseWords());
         int[] result = new int[params.getWordCount()];
 

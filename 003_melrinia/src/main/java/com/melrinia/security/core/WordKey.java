@@ -30,7 +30,7 @@ public class WordKey
   public byte[] getEncoded()
   {
     // Encoded at 4 bytes per parameter word, so 8 words give 32 bytes.
-    return Utils.toByteArray(words, 4 * getParams().getWordCount());
+    return Utils.toByteArray(words, 4 * getKey().getWordCount());
   }
   
   public void destroy()
