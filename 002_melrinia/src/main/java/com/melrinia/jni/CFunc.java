@@ -29,6 +29,13 @@ public class CFunc extends CPtr {
 		peer = find(libName, symName);
 	}
 
+	/**
+	 * A plain C function of the library (the C calling convention).
+	 */
+	public CFunc(String libName, String symName) {
+		this(libName, symName, "C");
+	}
+
 	private CFunc() {
 	}
 

@@ -36,8 +36,8 @@ class AutoCompleteKeyListener implements KeyListener {
       AutocompleteComboBox box = (AutocompleteComboBox) e.getComponent().getParent();
       // Pressing Enter with no selection, or with the first item selected, fills the field with
       // the first entry when one exists.
-      if (box.getSelectedIndex() <= 0 && owner.dataModel.getSize() > 0) {
-        textField.setText((String) owner.dataModel.getElementAt(0));
+      if (box.getSelectedIndex() <= 0 && owner.getModel().getSize() > 0) {
+        textField.setText((String) owner.getModel().getElementAt(0));
       }
       return;
     }
