@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.applet.BufferedTable;
@@ -10,8 +12,10 @@ import com.melrinia.util.TaskScheduler;
 
 import com.melrinia.harver.core.io.CharCodec;
 import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.DigestEngine;
-import com.melrinia.security.gost.OfbCipher;
+import com.melrinia.security.gost.GostCipherMode;
+import com.melrinia.security.gost.GostHash;
+import com.melrinia.util.Codec;
+import com.melrinia.util.XmlElement;
 
 import java.applet.Applet;
 import java.awt.Desktop;
@@ -143,7 +147,7 @@ public class AppContext2 extends WindowAdapter {
     /**
      * Диалог ввода учетных данных прокси
      */
-    private CredentialsDialog credentialsDialog;
+    private LoginDialog credentialsDialog;
 
     /**
      * Менеджер фоновых задач
@@ -234,8 +238,10 @@ public class AppContext2 extends WindowAdapter {
             pass = "";
         }
         NamedKey credentials = new NamedKey(user, pass.toCharArray(), save);
-        credentialsDialog = new CredentialsDialog(new Frame(), credentials);
-        credentials = credentialsDialog.showDialog();
+        credentialsDialog = new LoginDialog(new Frame());
+        credentialsDialog.setCredentials(credentials);
+        credentialsDialog.setVisible(true);
+        credentials = credentialsDialog.getCredentials();
         // Null means the dialog was cancelled, and the settings stay unchanged.
         if (credentials != null) {
             if (proxyCredentials == null) {
@@ -333,12 +339,12 @@ public class AppContext2 extends WindowAdapter {
      * @param documentSpec спецификация документа
      * @return окно
      */
-    public JFrame openDocumentFrame(ConfigNode documentSpec) {
+    public JFrame openDocumentFrame(XmlElement documentSpec) {
         // The frame is built once. A failure is printed and null returned, and the next call tries
         // again.
         if (documentFrame == null) {
             try {
-                ComponentRegistry registry = new ComponentRegistry("documentBrowser");
+                ComponentEventBinder registry = new ComponentEventBinder("documentBrowser");
                 documentFrame = new LayoutWindow(documentSpec, registry);
                 // As a main window, closing it shuts the context down.
                 addMainWindow(documentFrame);
@@ -545,7 +551,7 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @param context дерево настроек программы 
      */
-    public void loadSettings(ConfigNode context) throws Exception {
+    public void loadSettings(XmlElement context) throws Exception {
         loadSettingsNode(context);
     }
 
@@ -554,9 +560,9 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @param context дерево настроек программы 
      */
-    private void loadSettingsNode(ConfigNode context) throws Exception {
+    private void loadSettingsNode(XmlElement context) throws Exception {
         for (Enumeration children = context.children(); children.hasMoreElements();) {
-            ConfigNode childNode = (ConfigNode)children.nextElement();
+            XmlElement childNode = (XmlElement)children.nextElement();
             // Only direct children named "settings" are read. All other nodes are ignored.
             if (childNode.getName().equals("settings")) {
                 readSettingsSection(childNode);
@@ -620,7 +626,7 @@ public class AppContext2 extends WindowAdapter {
      * @param viewName имя представления
      * @param view описание представления
      */
-    public void putView(String viewName, ConfigNode view) {
+    public void putView(String viewName, XmlElement view) {
         views.put(viewName, view);
     }
 
@@ -637,8 +643,8 @@ public class AppContext2 extends WindowAdapter {
      * @param viewName имя представления
      * @return представление
      */
-    public ConfigNode getView(String viewName) {
-        return (ConfigNode)views.get(viewName);
+    public XmlElement getView(String viewName) {
+        return (XmlElement)views.get(viewName);
     }
 
     /**
@@ -666,13 +672,13 @@ public class AppContext2 extends WindowAdapter {
      * 
      * @param node узел дерева
      */
-    private void readSettingsSection(ConfigNode node) {
+    private void readSettingsSection(XmlElement node) {
         for (Enumeration children = node.children(); children.hasMoreElements();) {
-            ConfigNode childNode = (ConfigNode)children.nextElement();
+            XmlElement childNode = (XmlElement)children.nextElement();
             if (childNode.getName().equals("filter")) {
                 Properties filter = new Properties();
                 for (Enumeration filterParams = childNode.children(); filterParams.hasMoreElements();) {
-                    ConfigNode param = (ConfigNode)filterParams.nextElement();
+                    XmlElement param = (XmlElement)filterParams.nextElement();
                     if (param.getName().equals("param")) {
                         filter.put(param.getAttribute("name"), param.getAttribute("value"));
                     }
@@ -1681,12 +1687,13 @@ public class AppContext2 extends WindowAdapter {
     }
     
     public String computeDigest(String text) throws Exception {
-        DigestEngine engine = CryptoFactory.getInstance().getDigestEngine();
+        GostHash engine = CryptoFactory.getInstance().getDigestEngine();
         engine.init(new byte[32]);
         // The text is encoded as ASCII, so each non-ASCII character becomes '?' before hashing.
-        engine.update(text.getBytes("ASCII"));
-        byte[] digest = engine.digest();
-        return ByteCodec.encode(digest);
+        byte[] data = text.getBytes("ASCII");
+        engine.update(data, 0, data.length);
+        byte[] digest = engine.doFinal();
+        return Codec.encode(digest);
     }
     
     public void enableGroupWindows(String groupName) {
@@ -1880,19 +1887,20 @@ public class AppContext2 extends WindowAdapter {
      */
     private byte[] readEncryptedResource(boolean online) 
             throws IOException {
-        DigestEngine engine = CryptoFactory.getInstance()
+        GostHash engine = CryptoFactory.getInstance()
             .getDigestEngine();
         engine.init(new byte[32]);
         // The cipher key is the digest of the whole jscl.res contents.
-        engine.update(readStreamBytes(openResourceStream("jscl.res")));
+        byte[] keySource = readStreamBytes(openResourceStream("jscl.res"));
+        engine.update(keySource, 0, keySource.length);
         
-        OfbCipher cipher = CryptoFactory.getInstance().getCipherOFB();
+        GostCipherMode cipher = CryptoFactory.getInstance().getCipherOFB();
         cipher.init(1, 
-                engine.digest(),
+                engine.doFinal(),
                 new byte[8]);
 
         // The online flag only chooses between online.res and offline.res.
-        return cipher.process(readStreamBytes(openResourceStream(online ? 
+        return cipher.transform(readStreamBytes(openResourceStream(online ? 
                 "online.res" : "offline.res")));
     }
     

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.XmlElement;
@@ -26,7 +28,7 @@ import javax.swing.text.JTextComponent;
 public class BindingPanel extends JPanel
 {
 	private Container container;
-	private ComponentRegistry registry;
+	private ComponentEventBinder registry;
 
 	private DocumentContent valueStore;
 
@@ -59,7 +61,7 @@ public class BindingPanel extends JPanel
 
 	private String recipient;
 
-	public BindingPanel(Container container, ComponentRegistry componentRegistry, XmlElement xmlDocument)
+	public BindingPanel(Container container, ComponentEventBinder componentRegistry, XmlElement xmlDocument)
 	{
 		setLayout(new BorderLayout());
 		add(container, BorderLayout.CENTER);
@@ -81,7 +83,7 @@ public class BindingPanel extends JPanel
 	 * @param componentRegistry Реестр компонентов.
 	 * @param xmlDocument XML-описание формы.
 	 */
-	public void bindFormatters(ComponentRegistry componentRegistry, XmlElement xmlDocument)
+	public void bindFormatters(ComponentEventBinder componentRegistry, XmlElement xmlDocument)
 	{
 		Enumeration fieldElements = xmlDocument.getChildren();
 		while (fieldElements.hasMoreElements())
@@ -106,7 +108,7 @@ public class BindingPanel extends JPanel
 	 * @param formatRule Правило форматирования.
 	 * @param componentRegistry Реестр компонентов.
 	 */
-	private void applyFormatter(String id, String formatterName, String formatRule, ComponentRegistry componentRegistry)
+	private void applyFormatter(String id, String formatterName, String formatRule, ComponentEventBinder componentRegistry)
 	{
 		// A field without a FORMATER attribute keeps its existing format.
 		if (formatterName == null)
@@ -366,7 +368,7 @@ public class BindingPanel extends JPanel
 		this.contractCode = contractCode;
 	}
 
-	public ComponentRegistry getRegistry()
+	public ComponentEventBinder getRegistry()
 	{
 		return registry;
 	}

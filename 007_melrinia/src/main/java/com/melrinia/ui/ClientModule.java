@@ -287,7 +287,7 @@ public class ClientModule extends QueuedTaskThread {
         }
 
 		transport.setHeader("ENCODING", "Cp1251");
-        transport.setHeader("LOC", AppContext2.getInstance().getLocaleName());
+        transport.setHeader("LOC", AppContext2.getInstance().getLocaleCode());
 	    transport.setHeader("IP", localIp);
 	    transport.setHeader("JAVA_VERSION", System.getProperty("java.version"));
 		transport.setHeader("SEQID", ByteCodec.nextSeqId());
@@ -955,7 +955,7 @@ public class ClientModule extends QueuedTaskThread {
 		GlassPaneHost glassPaneHost = GlassPaneHost.getInstance();
 		glassPaneHost.setMessage(resources.getString("confirm_logon_by_device"));
 		glassPaneHost.setCancelable(true);
-		glassPaneHost.setLocaleName(AppContext2.getInstance().getLocaleName());
+		glassPaneHost.setLocaleName(AppContext2.getInstance().getLocaleCode());
 		glassPaneHost.setBlocking(false);
 		String ESID = transport.getHeaderField("ESID");
 		String charset = transport.getRequestHeader("ENCODING");

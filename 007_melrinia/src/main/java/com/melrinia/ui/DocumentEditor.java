@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.util.AppConfig;
 
 import com.melrinia.document.DocumentContent;
@@ -42,19 +44,19 @@ public class DocumentEditor extends JFrame {
     int minHeight = 200;
     public JScrollPane scrollPane = new JScrollPane();
     public BindingPanel page;
-    private ComponentRegistry actionManager;
+    private ComponentEventBinder actionManager;
     private Hashtable toolbars = new Hashtable();
     private JPanel northPanel;
     private JPanel southPanel;
     private String editorName;
-    private ComponentRegistry menuBarManager = new ComponentRegistry("menubar");
+    private ComponentEventBinder menuBarManager = new ComponentEventBinder("menubar");
     private static Hashtable instances = new Hashtable();
 
-    private DocumentEditor(com.melrinia.ui.XmlElement definition) {
+    private DocumentEditor(XmlElement definition) {
         super("");
         JPanel paneElem = new JPanel();
         this.setContentPane(paneElem);
-        String localeName = com.melrinia.ui.AppContext2.getInstance().getLocaleName();
+        String localeName = com.melrinia.ui.AppContext2.getInstance().getLocaleCode();
         // The default title is the Russian one; only the en_US locale switches it to English.
         String docTitle = "\u0420\u0435\u0434\u0430\u043a\u0442\u043e\u0440 \u0434\u043e\u043a\u0443\u043c\u0435\u043d\u0442\u043e\u0432";
         if (localeName.equals("en_US")) {
@@ -83,7 +85,7 @@ public class DocumentEditor extends JFrame {
      * Returns the cached editor for this definition's name, creating it on the first call. Later
      * calls ignore the definition passed in.
      */
-    public static DocumentEditor getInstance(com.melrinia.ui.XmlElement definition) {
+    public static DocumentEditor getInstance(XmlElement definition) {
         String editorName = definition.getName();
         DocumentEditor instance = (DocumentEditor)instances.get(editorName);
         if (instance == null) {
@@ -131,7 +133,7 @@ public class DocumentEditor extends JFrame {
             // container actually changes.
             boolean viewUpdated = page.getContainer() != oldView;
             this.scrollPane.setViewportView(container);
-            com.melrinia.ui.ComponentRegistry registry = page.getRegistry();
+            ComponentEventBinder registry = page.getRegistry();
             Object viewObj = registry.getComponent(page.getViewMode());
             if (viewObj != null && viewObj instanceof JTextComponent) {
                 JTextComponent view = (JTextComponent)viewObj;
@@ -190,14 +192,14 @@ public class DocumentEditor extends JFrame {
         instances.clear();
     }
 
-    public com.melrinia.ui.ComponentRegistry getPageActions() {
+    public ComponentEventBinder getPageActions() {
         if (this.page == null) {
             throw new IllegalStateException("Editor null");
         }
         return this.page.getRegistry();
     }
 
-    public com.melrinia.ui.ComponentRegistry getActions() {
+    public ComponentEventBinder getActions() {
         return this.actionManager;
     }
 
@@ -255,14 +257,14 @@ public class DocumentEditor extends JFrame {
         return com.melrinia.ui.ByteCodec.decodeString(signedData);
     }
 
-    public void buildToolbars(com.melrinia.ui.XmlElement definition) {
-        this.actionManager = new com.melrinia.ui.ComponentRegistry("DocumentEditor");
-        this.actionManager.initialize(this.getName(), this, 512);
+    public void buildToolbars(XmlElement definition) {
+        this.actionManager = new ComponentEventBinder("DocumentEditor");
+        this.actionManager.register(this.getName(), this, 512);
         Vector menuBarItems = definition.getChildren();
         for (int i = 0; i < menuBarItems.size(); ++i) {
             GridBagConstraints gbc;
             ToolBar toolBar;
-            com.melrinia.ui.XmlElement item = (com.melrinia.ui.XmlElement)menuBarItems.elementAt(i);
+            XmlElement item = (XmlElement)menuBarItems.elementAt(i);
             if (item.getName().equals("menubar")) {
                 JMenuBar winMenuBar = com.melrinia.ui.ScreenBuilder.buildMenuBar(item, this.menuBarManager);
                 this.setJMenuBar(winMenuBar);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.applet.BufferedTable;
 
 import com.melrinia.awtx.MessageDialog;
@@ -421,7 +423,7 @@ public class GuiHelper {
     public static void clearAllComponents(BindingPanel panel) {
         Object c;
         Enumeration en;
-        ComponentRegistry registry;
+        ComponentEventBinder registry;
 
         registry = panel.getRegistry();
 
@@ -437,7 +439,7 @@ public class GuiHelper {
         ComponentUtils.centerOnParent(window);
     }
 
-    public static JMenuItem addMenuItem(ComponentRegistry registry, JMenuBar menuBar, String path, String text, String id, boolean submenu) {
+    public static JMenuItem addMenuItem(ComponentEventBinder registry, JMenuBar menuBar, String path, String text, String id, boolean submenu) {
 
         if (menuBar == null) return null;
 
@@ -533,15 +535,15 @@ public class GuiHelper {
         return menu;
     }
 
-    public static void addTreeItem(ComponentRegistry registry, JTree tree, String path, String name, String module, String icon, String altIcon) {
+    public static void addTreeItem(ComponentEventBinder registry, JTree tree, String path, String name, String module, String icon, String altIcon) {
         addTreeItemOnEdt(registry, tree, path, name, module, icon, altIcon, null, null, false);
     }
 
-    public static void addTreeItem(ComponentRegistry registry, JTree tree, String path, String name, String module, String icon, String altIcon, String action) {
+    public static void addTreeItem(ComponentEventBinder registry, JTree tree, String path, String name, String module, String icon, String altIcon, String action) {
         addTreeItemOnEdt(registry, tree, path, name, module, icon, altIcon, action, null, false);
     }
 
-    public static void addTreeItemOnEdt(ComponentRegistry registry, JTree tree, String path, String name, String module, String icon, String altIcon, String action, String password, boolean setPassword) {
+    public static void addTreeItemOnEdt(ComponentEventBinder registry, JTree tree, String path, String name, String module, String icon, String altIcon, String action, String password, boolean setPassword) {
         try {
             TreeNodeUpdater tiu = new TreeNodeUpdater(tree, path, name, module, icon, altIcon, action, registry);
             // On the dispatch thread the update is only queued, because invokeAndWait there would
@@ -558,13 +560,13 @@ public class GuiHelper {
         }
     }
 
-    public static void addTreeItem(ComponentRegistry registry, JTree tree, ObservableItem parent, ObservableItem item) {
+    public static void addTreeItem(ComponentEventBinder registry, JTree tree, ObservableItem parent, ObservableItem item) {
         Vector items = new Vector();
         items.add(item);
         addTreeItems(registry, tree, parent, items);
     }
 
-    public static void addTreeItems(ComponentRegistry registry, JTree tree, ObservableItem parent, Vector items) {
+    public static void addTreeItems(ComponentEventBinder registry, JTree tree, ObservableItem parent, Vector items) {
 
         DefaultMutableTreeNode tree_root = (DefaultMutableTreeNode) getTreeModel(tree).getRoot();
 
@@ -902,7 +904,7 @@ public class GuiHelper {
     }
 
     public static void showInfoMessage(String message) {
-        String language = AppContext2.getInstance().getLanguage();
+        String language = AppContext2.getInstance().getLocaleCode();
         if (language == null) {
             language = "ru_RU";
         }
@@ -913,7 +915,7 @@ public class GuiHelper {
     }
 
     public static void showWarningMessage(Component parent, String message) {
-        String language = AppContext2.getInstance().getLanguage();
+        String language = AppContext2.getInstance().getLocaleCode();
         if (language == null) {
             language = "ru_RU";
         }
@@ -921,7 +923,7 @@ public class GuiHelper {
     }
 
     public static void showErrorMessage(Component parent, String message) {
-        String language = AppContext2.getInstance().getLanguage();
+        String language = AppContext2.getInstance().getLocaleCode();
         if (language == null) {
             language = "ru_RU";
         }
@@ -1060,7 +1062,7 @@ public class GuiHelper {
         }
     }
 
-    public static JButton createButton(ComponentRegistry registry, String label, String id, String image, String hint) {
+    public static JButton createButton(ComponentEventBinder registry, String label, String id, String image, String hint) {
         String actionId = id;
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
@@ -1081,7 +1083,7 @@ public class GuiHelper {
         return ib;
     }
 
-    public static JPanel createIconPanel(ComponentRegistry registry, String label, String id, String image, String hint) {
+    public static JPanel createIconPanel(ComponentEventBinder registry, String label, String id, String image, String hint) {
         String actionId = id;
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
@@ -1098,7 +1100,7 @@ public class GuiHelper {
         return mo;
     }
 
-    public static void bindIconAction(ComponentRegistry registry, MenuOwner mo, String id, String actionId, String image) {
+    public static void bindIconAction(ComponentEventBinder registry, MenuOwner mo, String id, String actionId, String image) {
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
@@ -1482,7 +1484,7 @@ public class GuiHelper {
     }
 
     public static File chooseDirectory(Component parent, String title, int type, String initialPath) {
-        String language = AppContext2.getInstance().getLanguage();
+        String language = AppContext2.getInstance().getLocaleCode();
         try {
             // The keys are copied into the global UIManager defaults, so they also apply to every
             // chooser created afterwards.
@@ -1793,7 +1795,7 @@ public class GuiHelper {
         throw new UnsupportedOperationException("GuiHelper: Method \"isPageViewerVisible\" is unsupported");
     }
 
-    public static Object deactivatePageViewer(ComponentRegistry registry) {
+    public static Object deactivatePageViewer(ComponentEventBinder registry) {
         throw new UnsupportedOperationException("GuiHelper: Method \"deactivatePageViewer\" is unsupported");
     }
 
@@ -1834,7 +1836,7 @@ public class GuiHelper {
      */
     private static void loadFileChooserResources() {
         PropertyResourceBundle prb = null;
-        String language = AppContext2.getInstance().getLanguage();
+        String language = AppContext2.getInstance().getLocaleCode();
 
         // The stream is closed by try-with-resources. On an IOException nothing is copied, and the
         // current defaults stay as they are.

@@ -74,7 +74,7 @@ public class KeyPasswordDialog extends JDialog {
         okButton.addActionListener(new PasswordOkListener(this, passwdFld));
         buttonPanel.add(okButton);
         JButton cancelButton = new JButton("Отмена");
-        cancelButton.addActionListener(new PasswordCancelListener(this));
+        cancelButton.addActionListener(new DisposeListener(this));
         buttonPanel.add(cancelButton);
         mainPanel.add(buttonPanel);
         getContentPane().add(mainPanel);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.util.AppConfig;
 
 import com.melrinia.util.XmlElement;
@@ -20,7 +22,7 @@ public class LayoutWindow extends JFrame {
 	private Hashtable toolBarsByName;
 	private JPanel northPanel;
 	private JPanel southPanel;
-	private ComponentRegistry adapter;
+	private ComponentEventBinder adapter;
 
 	/**
 	 * Создает окно по заданной XML-разметке и адаптеру компонентов.
@@ -30,7 +32,7 @@ public class LayoutWindow extends JFrame {
 	 */
 	public LayoutWindow(
 			XmlElement layout,
-			ComponentRegistry adapter) throws Exception {
+			ComponentEventBinder adapter) throws Exception {
 		JPanel contentPane = new JPanel();
 		setContentPane(contentPane);
 		contentPane.setLayout(new BorderLayout());
@@ -49,7 +51,7 @@ public class LayoutWindow extends JFrame {
 	 * Возвращает текущий адаптер компонентов.
 	 * @return адаптер компонентов окна
 	 */
-	public ComponentRegistry getAdapter() {
+	public ComponentEventBinder getAdapter() {
 		return adapter;
 	}
 
@@ -62,7 +64,7 @@ public class LayoutWindow extends JFrame {
 	}
 
 	private void loadLayout(XmlElement layout,
-			ComponentRegistry adapter) throws Exception {
+			ComponentEventBinder adapter) throws Exception {
 		XmlElement winLayout = (XmlElement) layout.getChildren().elementAt(0);
 		setTitle(ResourceManager.getInstance().getString(winLayout.getAttributeValue("name")));
 		applySize(winLayout);

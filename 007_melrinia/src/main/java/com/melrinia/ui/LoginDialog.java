@@ -56,8 +56,8 @@ class LoginDialog extends Dialog
 	}
 	
 	static void loadResources() {
-		String locale = AppContext2.getInstance().getLanguage();
-		// The bundle file is chosen by the language code, e.g. rc/ProxyDialog_ru.properties.
+		String locale = AppContext2.getInstance().getLocaleCode();
+		// The bundle file is chosen by the locale code, e.g. rc/ProxyDialog_ru_RU.properties.
 		messages.addBundle("pd", LoginDialog.class.getResourceAsStream("rc/ProxyDialog_" + locale + ".properties"));
 	}
 

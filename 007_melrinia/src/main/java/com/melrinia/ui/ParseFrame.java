@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import org.mozilla.javascript.Scriptable;
+
 import java.util.List;
 import java.util.Stack;
 
@@ -18,9 +20,9 @@ class ParseFrame {
     List children;
     Object data;
     ParseSource source;
-    ArrayValue kind;
+    Scriptable kind;
 
-    ParseFrame(ParseSource source, ArrayValue kind, String tag, String value, ParseScope scope,
+    ParseFrame(ParseSource source, Scriptable kind, String tag, String value, ParseScope scope,
                List child, Object obj) {
         stack = new Stack();
         this.source = source;

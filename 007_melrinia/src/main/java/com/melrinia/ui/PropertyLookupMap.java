@@ -1,20 +1,24 @@
 package com.melrinia.ui;
 
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Exposes the script functions of an ArrayValue as map entries. Entries are created lazily and
+ * Exposes the script functions of an Scriptable as map entries. Entries are created lazily and
  * cached by the key that was asked for.
  */
 class PropertyLookupMap
 extends ModuleDefinition {
-    private ArrayValue source;
+    private Scriptable source;
     private Map cache;
     private Map idMap;
 
-    PropertyLookupMap(String name, ArrayValue source) {
+    PropertyLookupMap(String name, Scriptable source) {
         super(name);
         this.source = source;
     }
@@ -63,13 +67,13 @@ extends ModuleDefinition {
     }
 
     /**
-     * Returns null when the property is not a ScriptFunction.
+     * Returns null when the property is not a Function.
      */
     private AbstractFunction createEntry(String key) {
         ScriptFunctionWrapper entry = null;
-        Object fValue = ScriptObjects.getProperty(this.source, key);
-        if (fValue instanceof ScriptFunction) {
-            entry = new ScriptFunctionWrapper(key, (ScriptFunction)fValue, this.source);
+        Object fValue = ScriptableObject.getProperty(this.source, key);
+        if (fValue instanceof Function) {
+            entry = new ScriptFunctionWrapper(key, (Function)fValue, this.source);
         }
         return entry;
     }

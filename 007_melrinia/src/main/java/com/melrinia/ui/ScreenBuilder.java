@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import com.melrinia.applet.BufferedTable;
 
 import com.melrinia.util.XmlElement;
@@ -140,7 +142,7 @@ public class ScreenBuilder {
      * a screen by storing the registry under the "Adapter" client property. Any RuntimeException
      * is printed and rethrown, so callers still see the failure.
      */
-    public static Container buildContainer(XmlElement xml, ComponentRegistry registry) {
+    public static Container buildContainer(XmlElement xml, ComponentEventBinder registry) {
         try {
             boolean nested = false;
             // Only the first matching child of a form is used; later panels in the same form are
@@ -160,7 +162,7 @@ public class ScreenBuilder {
             // then reachable only through the returned container's "Adapter" property, and only
             // when the element was nested in a form.
             if (registry == null)
-                registry = new ComponentRegistry("$");
+                registry = new ComponentEventBinder("$");
             if (xml.getTagName().equals("tabpanel")) {
                 Vector children = xml.getChildList();
                 JTabbedPane tabs = new JTabbedPane();
@@ -685,7 +687,7 @@ public class ScreenBuilder {
         return border;
     }
 
-    public static JComponent createComponent(XmlElement xml, ComponentRegistry registry) {
+    public static JComponent createComponent(XmlElement xml, ComponentEventBinder registry) {
         String tag = xml.getTagName();
         // The tag is interned so the chain below can compare with ==, because string literals are
         // always interned. Removing the intern call would make every comparison fail and build a
@@ -760,7 +762,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return table, built on the xml-definition passed
      */
-    public static BufferedTable createTable(XmlElement xml, ComponentRegistry hash) {
+    public static BufferedTable createTable(XmlElement xml, ComponentEventBinder hash) {
         // NAME is both the visible caption and the key under which managed tables store their
         // column order (caption + "all") and visible columns (caption).
         String caption = xml.getAttribute("NAME", "");
@@ -895,7 +897,7 @@ public class ScreenBuilder {
             table.addIndex(name, part.getAttribute("mode", "ASC").equalsIgnoreCase("DESC"));
         }
         table.addPropertyChangeListener(new TableColumnsListener());
-        String locale = AppContext2.getInstance().getLocaleName();
+        String locale = AppContext2.getInstance().getLocaleCode();
         if (locale != null) {
             // The locale name must look like "ru_RU"; anything without exactly two parts leaves
             // the table locale unchanged.
@@ -925,7 +927,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built JSplitPane
      */
-    public static SplitContainer createSplitPane(XmlElement xml, ComponentRegistry hash) {
+    public static SplitContainer createSplitPane(XmlElement xml, ComponentEventBinder hash) {
         // mode "0" gives orientation 0, and every other value gives 1.
         SplitContainer split = new SplitContainer(xml.getAttribute("mode", "0").equals("0") ? 0 : 1, true);
         split.setBorder(null);
@@ -991,7 +993,7 @@ public class ScreenBuilder {
      * Trees get their own builder. Everything else goes through buildContainer, with a white empty
      * panel as a fallback when nothing is returned.
      */
-    public static Component createChildComponent(XmlElement xml, ComponentRegistry hash) {
+    public static Component createChildComponent(XmlElement xml, ComponentEventBinder hash) {
         if (xml.getTagName().equals("tree"))
             return createTree(xml, hash);
         Component pnd = buildContainer(xml, hash);
@@ -1009,7 +1011,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return tree built
      */
-    public static JTree createTree(XmlElement xml, ComponentRegistry hash) {
+    public static JTree createTree(XmlElement xml, ComponentEventBinder hash) {
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
 
         Enumeration itemIter = xml.getChildren();
@@ -1086,7 +1088,7 @@ public class ScreenBuilder {
      * current, each child in turn replaces the model root, so the last child becomes the root.
      * Once any child is attached under a real node, a visible root is hidden.
      */
-    public static void populateTree(XmlElement xml, JTree tree, DefaultMutableTreeNode current, ComponentRegistry hash) {
+    public static void populateTree(XmlElement xml, JTree tree, DefaultMutableTreeNode current, ComponentEventBinder hash) {
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
         boolean added = false;
         if (xml.getChildren().hasMoreElements()) {
@@ -1269,7 +1271,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of a BUTTON to be built
      * @return built button
      */
-    private static JButton createButton(XmlElement xml, ComponentRegistry hash) {
+    private static JButton createButton(XmlElement xml, ComponentEventBinder hash) {
         JButton button;
         String text = null;
         String iconField = xml.getAttribute("icon");
@@ -1387,7 +1389,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built ComboBox
      */
-    private static JComboBox createChoice(XmlElement xml, ComponentRegistry hash) {
+    private static JComboBox createChoice(XmlElement xml, ComponentEventBinder hash) {
         if ("1".equals(xml.getAttribute("autocomplete"))) {
             // Autocomplete boxes skip all the other options below, keeping only the width from
             // cols.
@@ -1448,7 +1450,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built checkbox, if no group is specified;<br> otherway - radio button
      */
-    private static JToggleButton createCheckBox(XmlElement xml, ComponentRegistry hash) {
+    private static JToggleButton createCheckBox(XmlElement xml, ComponentEventBinder hash) {
         // A group attribute makes a radio button, and no group makes a check box.
         JToggleButton button;
         String groupID = xml.getAttribute("group");
@@ -1456,14 +1458,14 @@ public class ScreenBuilder {
             // Groups are kept in a static table keyed by group id plus the registry scope. Buttons
             // from screens with the same scope join the same ButtonGroup, and the group is never
             // removed from the table.
-            String groupKey = groupID + "_" + hash.getScopeKey();
+            String groupKey = groupID + "_" + hash.getName();
             ButtonGroup bg = (ButtonGroup) buttonGroups.get(groupKey);
             if (bg == null) {
                 bg = new ButtonGroup();
                 buttonGroups.put(groupKey, bg);
             }
             // The group is registered only once per registry, under its plain id.
-            if (hash.lookup(groupID) == null) {
+            if (hash.getComponent(groupID) == null) {
                 hash.register(groupID, bg);
             }
             button = new JRadioButton();
@@ -1506,19 +1508,19 @@ public class ScreenBuilder {
         return button;
     }
 
-    private static JToggleButton createToggleButton(XmlElement xml, ComponentRegistry hash) {
+    private static JToggleButton createToggleButton(XmlElement xml, ComponentEventBinder hash) {
         JToggleButton button;
         button = new JToggleButton();
         String groupID = xml.getAttribute("group");
         if (groupID != null) {
-            String groupKey = groupID + "_" + hash.getScopeKey();
+            String groupKey = groupID + "_" + hash.getName();
             // Shares the same static, scope-keyed group table as the radio buttons.
             ButtonGroup bg = (ButtonGroup) buttonGroups.get(groupKey);
             if (bg == null) {
                 bg = new ButtonGroup();
                 buttonGroups.put(groupKey, bg);
             }
-            if (hash.lookup(groupID) == null) {
+            if (hash.getComponent(groupID) == null) {
                 hash.register(groupID, bg);
             }
             bg.add(button);
@@ -1665,7 +1667,7 @@ public class ScreenBuilder {
         return Math.max(2, 2 * specified / 3);
     }
 
-    private static JComponent createIndicator(XmlElement xml, ComponentRegistry hash) {
+    private static JComponent createIndicator(XmlElement xml, ComponentEventBinder hash) {
         String type = xml.getAttribute("type", "");
         JComponent result = null;
         // type "engine" makes a progress bar; every other type makes a status label.
@@ -1813,10 +1815,10 @@ public class ScreenBuilder {
      * @return menu bar ready to use
      */
     public static JMenuBar buildMenuBar(XmlElement xml) {
-        return buildMenuBar(xml, new ComponentRegistry("menubar"));
+        return buildMenuBar(xml, new ComponentEventBinder("menubar"));
     }
 
-    public static JMenuBar buildMenuBar(XmlElement xml, ComponentRegistry registry) {
+    public static JMenuBar buildMenuBar(XmlElement xml, ComponentEventBinder registry) {
         // Only a "menubar" root is accepted.
         if (!xml.getTagName().equals("menubar"))
             throw new IllegalArgumentException("Not a MenuBar desc");
@@ -1839,7 +1841,7 @@ public class ScreenBuilder {
      * @param xml - xml-definition of the menu to be built
      * @return menu ready to use
      */
-    private static JMenu buildMenu(XmlElement xml, ComponentRegistry hash) {
+    private static JMenu buildMenu(XmlElement xml, ComponentEventBinder hash) {
         if (!xml.getTagName().equals("menu"))
             throw new IllegalArgumentException("Not a Menu desc");
 
@@ -1894,7 +1896,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return popup menu ready to use
      */
-    private static JPopupMenu buildPopupMenu(XmlElement xml, ComponentRegistry hash) {
+    private static JPopupMenu buildPopupMenu(XmlElement xml, ComponentEventBinder hash) {
         if (!xml.getTagName().equals("menu"))
             throw new IllegalArgumentException("Not a Menu desc");
 
@@ -1986,7 +1988,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return panel built
      */
-    public static JPanel buildRootPanel(XmlElement xml, ComponentRegistry hash) {
+    public static JPanel buildRootPanel(XmlElement xml, ComponentEventBinder hash) {
         // Only the first child is built, as a split pane in the centre. A failure there is
         // printed, and the root panel is still returned and registered, empty.
         JPanel result = new JPanel();
@@ -2019,7 +2021,7 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return ToolBar built
      */
-    public static ToolBar buildToolBar(XmlElement xml, ComponentRegistry hash) {
+    public static ToolBar buildToolBar(XmlElement xml, ComponentEventBinder hash) {
         ToolBar pnd = null;
         boolean need_border_layout = xml.getAttribute("layout", "").equals("border");
         // A border layout toolbar places children by each child's align attribute. Otherwise
@@ -2049,7 +2051,7 @@ public class ScreenBuilder {
                 Enumeration components = hash.getComponents();
                 while (components.hasMoreElements()) {
                     Component comp = (Component) components.nextElement();
-                    pnd.addRegistered(comp, hash.getComponentName(comp));
+                    pnd.addRegistered(comp, hash.nameOf(comp));
                 }
                 pnd.addNamed(element, name);
             } else if (tag.equals("border")) // border isn't drawn
@@ -2206,10 +2208,10 @@ public class ScreenBuilder {
      * Binds to the text field registered under the field attribute. That field must be built
      * earlier in the same registry, or null is returned.
      */
-    private static FieldReference createCalendar(XmlElement xml, ComponentRegistry hash) {
+    private static FieldReference createCalendar(XmlElement xml, ComponentEventBinder hash) {
         String name = xml.getAttribute("field", null);
         if (name != null && name.length() > 0) {
-            Object comp = hash.lookup(name);
+            Object comp = hash.getComponent(name);
             if (comp instanceof JTextField)
                 return new FieldReference((JTextField) comp);
         }

@@ -1,5 +1,13 @@
 package com.melrinia.ui;
 
+import org.mozilla.javascript.Callable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.FunctionObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,10 +53,10 @@ public class ScriptModules {
             "e.javaException.printStackTrace()}\n" +
             "else System.err.println(e+' ('+e.fileName+'#'+e.lineNumber+')')}";
 
-    private static ArrayValue rootScope;
-    private static ArrayValue sharedScope;
+    private static Scriptable rootScope;
+    private static Scriptable sharedScope;
 
-    static ArrayValue legacyModules;
+    static Scriptable legacyModules;
 
     static Map moduleCache;
     static Set loadedNames;
@@ -56,18 +64,18 @@ public class ScriptModules {
     static {
         // Installs a ScriptGlobal only when none was set explicitly; isStarted and flush cast the
         // global to ScriptGlobal and fail if another type was installed.
-        if (!ScriptContext.hasExplicitGlobal())
-            ScriptContext.initGlobal(new ScriptGlobal());
+        if (!ContextFactory.hasExplicitGlobal())
+            ContextFactory.initGlobal(new ScriptGlobal());
         moduleCache = new Hashtable();
         loadedNames = new HashSet();
     }
 
     public static boolean isStarted() {
-        return ((ScriptGlobal) ScriptContext.getGlobal()).isStarted();
+        return ((ScriptGlobal) ContextFactory.getGlobal()).isStarted();
     }
 
     public static void flush() {
-        ((ScriptGlobal) ScriptContext.getGlobal()).flush();
+        ((ScriptGlobal) ContextFactory.getGlobal()).flush();
         // Every currently cached module name is recorded in loadedNames before the handle is
         // flushed; moduleCache itself is not cleared here.
         Iterator iter = moduleCache.keySet().iterator();
@@ -77,7 +85,7 @@ public class ScriptModules {
     }
 
     public static void loadCoreResource() {
-        final JsContext context = JsContext.enter();
+        final Context context = Context.enter();
         Reader reader = null;
         try {
             ensureInitialized(context);
@@ -93,20 +101,20 @@ public class ScriptModules {
         }
         finally {
             // exit runs before close so the context is released even if closing throws.
-            JsContext.exit();
+            Context.exit();
             if (reader != null) try { reader.close(); }
                                 catch (Exception e) {/* ошибка закрытия игнорируется */}
         }
     }
 
-    private static ArrayValue ensureInitialized(final JsContext context) {
+    private static Scriptable ensureInitialized(final Context context) {
         // Unsynchronized fast check; initialize repeats the null test under the lock, so
         // concurrent first calls build the scopes once.
         if (sharedScope == null) initialize(context);
         return sharedScope;
     }
 
-    private static synchronized void initialize(final JsContext context) {
+    private static synchronized void initialize(final Context context) {
         if (sharedScope == null) {
             // The prelude must run after standard objects exist, since it refers to
             // java.lang.System and typeof.
@@ -122,7 +130,7 @@ public class ScriptModules {
             defineFunction(rootScope, "resetModules",
                     ResetModulesFunctions.class.getDeclaredMethods()[0]);
 
-            final ArrayValue localSharedScope = context.newObject(rootScope);
+            final Scriptable localSharedScope = context.newObject(rootScope);
             localSharedScope.setPrototype(rootScope);
             // A null parent makes this scope top-level; names it lacks resolve only through its
             // prototype, rootScope.
@@ -139,57 +147,57 @@ public class ScriptModules {
         }
     }
 
-    private static void defineFunction(final ArrayValue scope, final String name,
+    private static void defineFunction(final Scriptable scope, final String name,
                                        Member member) {
         try {
-            scope.put(name, scope, new MemberFunction(name, member, scope));
+            scope.put(name, scope, new FunctionObject(name, member, scope));
         }
         catch (SecurityException e) {
             throw new RuntimeException(e.getMessage());
         }
     }
 
-    private static void registerModule(final String name, final ArrayValue module) {
+    private static void registerModule(final String name, final Scriptable module) {
             // Dashes become underscores so "a-b" and "a_b" share one cache key and one property;
             // the later registration wins.
             final String jsName = JsNames.dashesToUnderscores(name);
             moduleCache.put(jsName, module);
-            ScriptObjects.putProperty(legacyModules, jsName, module);
+            ScriptableObject.putProperty(legacyModules, jsName, module);
     }
 
-    static ArrayValue findModule(final String name) {
+    static Scriptable findModule(final String name) {
         final String jsName = JsNames.dashesToUnderscores(name);
-        return (ArrayValue) moduleCache.get(jsName);
+        return (Scriptable) moduleCache.get(jsName);
     }
 
     public static boolean hasModule(final String name) {
-        final ArrayValue module = findModule(name);
+        final Scriptable module = findModule(name);
         // Java-backed modules count as absent here; only script modules report true.
         return module != null && !(module instanceof JavaModule);
     }
 
-    public static ArrayValue loadModule(final String name,
+    public static Scriptable loadModule(final String name,
                                         final InputStream stream) throws Exception {
         // Without an explicit charset, module source is decoded as Cp1251.
         return loadModule(name, stream, "Cp1251");
     }
 
-    public static ArrayValue loadModule(final String name,
+    public static Scriptable loadModule(final String name,
                                         final InputStream stream,
                                         final String charset)
             throws Exception {
         return loadModule(name, new InputStreamReader(stream, charset));
     }
 
-    private static ArrayValue loadModule(final String name, final Reader reader)
+    private static Scriptable loadModule(final String name, final Reader reader)
             throws Exception {
         String moduleName = name;
         // Null or blank names run under "<unknown>" and are evaluated but never registered.
         if (moduleName == null || name.trim().length() == 0)
             moduleName = UNKNOWN_SOURCE;
-        final JsContext context = JsContext.enter();
+        final Context context = Context.enter();
         try {
-            final ArrayValue sharedScope = ensureInitialized(context);
+            final Scriptable sharedScope = ensureInitialized(context);
 
             // "core" runs straight into sharedScope, then both shared scopes are sealed; further
             // writes to them fail, so core must load last among anything that extends them.
@@ -198,17 +206,17 @@ public class ScriptModules {
                         moduleName, 1, null);
                 context.evaluateString(rootScope, "var String = java.lang.String;",
                         BUILTIN_SOURCE, 1, null);
-                ((ScriptObjects) rootScope).sealObject();
-                ((ScriptObjects) sharedScope).sealObject();
+                ((ScriptableObject) rootScope).sealObject();
+                ((ScriptableObject) sharedScope).sealObject();
                 return sharedScope;
             }
 
             // Each module gets a fresh top scope whose parent is legacyModules, so unresolved
             // names fall back to other registered modules by their underscore names.
-            final ArrayValue global = new ModuleScope();
+            final Scriptable global = new ModuleScope();
             global.setParentScope(legacyModules);
 
-            final ArrayValue module = context.newObject(sharedScope);
+            final Scriptable module = context.newObject(sharedScope);
             module.setPrototype(sharedScope);
             module.setParentScope(global);
 
@@ -226,33 +234,33 @@ public class ScriptModules {
             return module;
         }
         finally {
-            JsContext.exit();
+            Context.exit();
         }
     }
 
     public static void registerJavaModule(
             final ModuleDefinition module) {
-        final JsContext context = JsContext.enter();
+        final Context context = Context.enter();
         try {
             final JavaModule jsModule = new JavaModule(module,
                     ensureInitialized(context));
             registerModule(module.getModuleName(), jsModule);
         }
         finally {
-            JsContext.exit();
+            Context.exit();
         }
     }
 
-    public static Object callFunction(final ScriptFunction function,
+    public static Object callFunction(final Function function,
                                       final Object[] arguments) {
-        final JsContext context = JsContext.enter();
+        final Context context = Context.enter();
         try {
             // Called with the function's own parent scope as both scope and this.
             return JsNames.toPlainValue(function.call(context,
                     function.getParentScope(), function, arguments));
         }
         finally {
-            JsContext.exit();
+            Context.exit();
         }
     }
 
@@ -264,13 +272,13 @@ public class ScriptModules {
                                             final String functionName,
                                             final Object[] arguments)
             throws Exception {
-        final ArrayValue module = findModule(moduleName);
+        final Scriptable module = findModule(moduleName);
         if (module == null)
             throw new Exception("Module not found: " + moduleName);
         final String jsFunctionName = JsNames.toSafeName(functionName);
         final Object function = module.get(jsFunctionName, module);
-        if (function instanceof JsCallable) {
-            final JsContext context = JsContext.enter();
+        if (function instanceof Callable) {
+            final Context context = Context.enter();
             try {
                 final Object[] jsArguments;
                 if (arguments == null)
@@ -279,16 +287,16 @@ public class ScriptModules {
                     // The caller's array is overwritten with converted values, not copied.
                     jsArguments = arguments;
                     for (int i = 0; i < jsArguments.length; i++) {
-                        jsArguments[i] = JsContext.javaToJS(
+                        jsArguments[i] = Context.javaToJS(
                                 jsArguments[i], module);
                     }
                 }
                 return JsNames.toPlainValue(
-                        ((JsCallable) function).call(
+                        ((Callable) function).call(
                                 context, module, module, jsArguments));
             }
             finally {
-                JsContext.exit();
+                Context.exit();
             }
         } else {
             // Thrown both when the property is missing and when it is not callable.

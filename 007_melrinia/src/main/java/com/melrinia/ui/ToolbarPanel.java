@@ -72,7 +72,7 @@ public class ToolbarPanel extends SwingPanelBase {
     }
 
 
-    public void handleResult(ActionResult result) {
+    public void handleEvent(ActionResult result) {
 
         String type = result.getType();
         String msg = result.getMessage();

@@ -1,7 +1,7 @@
 package com.melrinia.harver.comps;
 
 import com.melrinia.ui.ComponentAlignment;
-import com.melrinia.ui.ComponentRegistry;
+import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.ui.ComponentUtils;
 import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.DialogContext;
@@ -56,7 +56,7 @@ import javax.swing.text.JTextComponent;
 public class CustomDialog
   extends EventRegistration
 {
-  ComponentRegistry components;
+  ComponentEventBinder components;
   String actionHandler;
   private String closingHandler;
   private JDialog dialog;
@@ -220,7 +220,7 @@ public class CustomDialog
    * event name set in the constructor.
    */
   public JPanel createPane(XmlElement config, String id, Vector buttons) {
-    this.components = new ComponentRegistry("A" + id);
+    this.components = new ComponentEventBinder("A" + id);
     // close, setCloseOnEscape and setCloseOnXButton find this handler again through this key.
     this.components.register("CUSTOM_DIALOG", this, 256);
     

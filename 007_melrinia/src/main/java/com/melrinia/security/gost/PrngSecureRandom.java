@@ -1,20 +1,20 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.RandomCallback;
-import com.melrinia.ui.PrngGenerator;
+import com.melrinia.security.core.SeededRandomGenerator;
 
 class PrngSecureRandom
 extends RandomSource {
-    private PrngGenerator generator;
+    private SeededRandomGenerator generator;
 
     public PrngSecureRandom() {
         try {
-            this.generator = new PrngGenerator(new SecureRandomSource());
+            this.generator = new SeededRandomGenerator(new SecureRandomSource());
         }
         catch (IllegalArgumentException e) {
             String msg = e.getMessage();
             if ("PRNG hasn't passed test".equals(msg)) {
-                this.generator = new PrngGenerator(new SecureRandomSource());
+                this.generator = new SeededRandomGenerator(new SecureRandomSource());
             }
         }
     }
@@ -30,6 +30,6 @@ extends RandomSource {
 
     @Override
     public void fillRandom(byte[] bytes) {
-        this.generator.fillRandom(bytes);
+        this.generator.nextBytes(bytes);
     }
 }
