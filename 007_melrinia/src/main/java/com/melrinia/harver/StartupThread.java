@@ -33,7 +33,7 @@ final class StartupThread extends Thread
 					OfflineClient.activityListener, AWTEvent.MOUSE_EVENT_MASK
 							| AWTEvent.KEY_EVENT_MASK);
 			OfflineClient.idleTimer.start();
-			AppContext2.getInstance().getLauncher().launch("pcbanking", null, "start");
+			AppContext2.invokeCallback("pcbanking.start", null);
 		}
 
 		catch(Exception ex)

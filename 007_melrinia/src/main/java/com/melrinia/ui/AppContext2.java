@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 import com.melrinia.util.ComponentEventBinder;
 
 import com.melrinia.service.ObjectContent;
@@ -1397,7 +1399,7 @@ public class AppContext2 extends WindowAdapter {
                 }
                 for (int page = pageFrom; page <= pageTo; page++) {
                     StringBuffer report = (StringBuffer)reports.get(page - 1);
-                    ContextHandle.getInstance().evaluate(report.toString(), null);
+                    LispInterpreter.getInstance().evalString(report.toString(), null);
                     // The graphics are refreshed between pages, never after the last one.
                     if (page < pageTo) printer.refreshGraphics();
                 }
@@ -1515,12 +1517,12 @@ public class AppContext2 extends WindowAdapter {
             if (ScriptModules.hasModule(type)) {
                 result = ScriptModules.callModuleFunction(type, name, data);
             } else {
-                // ContextHandle.invoke takes a Vector, so the array is copied element by element.
+                // The interpreter takes the arguments as a Vector, so the array is copied element by element.
                 Vector modifiedData = new Vector();
                 for (int i = 0; i < data.length; i++) {
                     modifiedData.addElement(data[i]);
                 }
-                result = ContextHandle.getInstance().invoke(type, name, modifiedData);
+                result = LispInterpreter.getInstance().callFunction(name, modifiedData, LispInterpreter.getInstance().getModule(type));
             }
         } catch (Throwable e) {
             System.out.println("err invoke " + name + "-->" + e.getMessage());

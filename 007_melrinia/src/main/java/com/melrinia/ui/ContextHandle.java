@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 /**
  * The script interpreter's handle: one per request context when one is active (see
  * RequestContext), otherwise a lazily created global one, as ThesaurusManager keeps its sets.
@@ -25,5 +27,13 @@ public class ContextHandle {
 
     public static ContextHandle createInstance() {
         return new ContextHandle();
+    }
+
+    /**
+     * Ends the start-up phase (ScriptModules.flush): the script interpreter, util's
+     * LispInterpreter, starts its next evaluation from a cleared depth count.
+     */
+    public void flush() {
+        LispInterpreter.getInstance().resetDepth();
     }
 }

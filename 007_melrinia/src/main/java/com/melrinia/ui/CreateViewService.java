@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.util.XmlElement;
@@ -136,7 +138,7 @@ public class CreateViewService extends QueuedTaskThread {
 			else {
 				Vector args = new Vector();
 				args.addElement(rsp);
-				useResult = ContextHandle.getInstance().callFunction(moduleName, functionName, args);
+				useResult = LispInterpreter.getInstance().callFunction(functionName, args, LispInterpreter.getInstance().getModule(moduleName));
 			}
 
 			// Okay, return result to the client

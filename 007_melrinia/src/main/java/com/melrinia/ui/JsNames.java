@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+
 import java.math.BigDecimal;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -92,19 +96,19 @@ public class JsNames {
   }
 
   public static Object toPlainValue(Object value) {
-    if(value instanceof NullMarker) {
+    if(value instanceof Undefined) {
       return null;
     }
-    if(value instanceof ValueWrapper) {
-      return ((ValueWrapper)value).unwrap();
+    if(value instanceof Wrapper) {
+      return ((Wrapper)value).unwrap();
     }
     if(value instanceof Double) {
       // Goes through Double.toString so 0.1 becomes BigDecimal 0.1 rather than the exact binary
       // fraction.
       return new BigDecimal(((Double)value).toString());
     }
-    if(value instanceof ListValue) {
-      Object[] arr = ArrayUtils.getArrayElements((ScriptObject)value);
+    if(value instanceof NativeArray) {
+      Object[] arr = ((NativeArray)value).toArray();
       Vector list = new Vector(arr.length);
       for (int i = 0; i < arr.length; i++) {
         list.addElement(arr[i]);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -62,7 +64,7 @@ public class MethodInvoker
       if (ScriptModules.hasModule(className))
         result = ScriptModules.callModuleFunction(className, methodName, arglist.toArray());
       else
-        result = ContextHandle.getInstance().callFunction(className, methodName, arglist);
+        result = LispInterpreter.getInstance().callFunction(methodName, arglist, LispInterpreter.getInstance().getModule(className));
     }
     catch (Throwable ex)
     {
@@ -74,7 +76,7 @@ public class MethodInvoker
   public static Object getStatic(String name) throws PrintException{
       Object result=null;
       try{
-        result=ContextHandle.getInstance().getStaticValue(name,null);
+        result=LispInterpreter.getInstance().evalString(name,null);
       }catch(Throwable ex)
       {
          throw new PrintException( ex);
@@ -105,7 +107,7 @@ public class MethodInvoker
             Vector args=new Vector();
             for (int i = 0; i < params.length; i++)
               args.addElement(params[i]);
-            result = ContextHandle.getInstance().callFunction(className, classString, args);
+            result = LispInterpreter.getInstance().callFunction(classString, args, LispInterpreter.getInstance().getModule(className));
           }
         }
         catch (Throwable ex)

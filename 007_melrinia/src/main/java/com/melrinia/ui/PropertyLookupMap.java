@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AbstractFunction;
+import com.melrinia.util.AttributeStore2;
+
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -13,7 +16,7 @@ import java.util.Map;
  * cached by the key that was asked for.
  */
 class PropertyLookupMap
-extends ModuleDefinition {
+extends AttributeStore2 {
     private Scriptable source;
     private Map cache;
     private Map idMap;
@@ -23,7 +26,6 @@ extends ModuleDefinition {
         this.source = source;
     }
 
-    @Override
     public Collection entrySet() {
         // The id map is built once, so ids added to the source later will not appear here. Each
         // function is registered under both its raw id and its JsNames.fromSafeName form.
@@ -41,12 +43,26 @@ extends ModuleDefinition {
         return this.idMap.entrySet();
     }
 
-    @Override
     public Object get(String key) {
         return this.lookup(key, AbstractFunction.class);
     }
 
+    /**
+     * The interpreter reads an imported module's functions through getValue and the module's own
+     * through lookup; names that are no script function fall back to the stored values.
+     */
     @Override
+    public Object getValue(String key) {
+        Object result = this.get(key);
+        return result != null ? result : super.getValue(key);
+    }
+
+    @Override
+    public Object lookup(String key) {
+        Object result = this.get(key);
+        return result != null ? result : super.lookup(key);
+    }
+
     public Object lookup(String key, Class valueType) {
         if (this.cache == null) {
             this.cache = new HashMap();

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AttributeStore2;
+import com.melrinia.util.LispInterpreter;
+
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
@@ -90,7 +93,7 @@ public class ScriptModules {
         try {
             ensureInitialized(context);
             reader = new InputStreamReader(new ResourceStream(
-                    ScriptLoader.class.getResourceAsStream("jscl.res")));
+                    ScriptModules.class.getResourceAsStream("jscl.res")));
             // The resource is evaluated into rootScope, not sharedScope, so its definitions are
             // visible to every module through the prototype chain.
             context.evaluateReader(rootScope, reader, "<jscl>", 1, null);
@@ -223,12 +226,12 @@ public class ScriptModules {
             context.evaluateReader(module, reader, moduleName, 1, null);
             if (!moduleName.equals(UNKNOWN_SOURCE)) {
                 registerModule(moduleName, module);
-                ContextHandle contextHandle = ContextHandle.getInstance();
-                ModuleDefinition previousModule = contextHandle.findModule(moduleName);
-                // An existing handle entry of another type is kept; only a missing or
+                LispInterpreter interpreter = LispInterpreter.getInstance();
+                AttributeStore2 previousModule = interpreter.findModule(moduleName);
+                // An existing interpreter module of another type is kept; only a missing or
                 // PropertyLookupMap entry is replaced.
                 if (previousModule == null || previousModule instanceof PropertyLookupMap)
-                    contextHandle.addModule(
+                    interpreter.registerModule(
                             new PropertyLookupMap(moduleName, module));
             }
             return module;
@@ -239,12 +242,12 @@ public class ScriptModules {
     }
 
     public static void registerJavaModule(
-            final ModuleDefinition module) {
+            final AttributeStore2 module) {
         final Context context = Context.enter();
         try {
             final JavaModule jsModule = new JavaModule(module,
                     ensureInitialized(context));
-            registerModule(module.getModuleName(), jsModule);
+            registerModule(module.getName(), jsModule);
         }
         finally {
             Context.exit();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 import com.melrinia.sinker.DocumentEvent2;
 import com.melrinia.sinker.DocumentRemover;
 
@@ -26,7 +28,7 @@ class ShowDocumentAction implements ActionListener
                DocumentRemover.addListener(new DisableAllListener(this));
                // The script module is reloaded from resources on each action before its function
                // is called.
-               ContextHandle.getInstance().loadModule("show_document", ReportPanel2.class.getResourceAsStream("rc/show_document.lisp"));
+               LispInterpreter.getInstance().loadModule("show_document", ReportPanel2.class.getResourceAsStream("rc/show_document.lisp"));
                Vector args = new Vector();
                // The argument order must match the signature of show-document: class, id, state.
                args.addElement(documentSource.getDocumentClass());

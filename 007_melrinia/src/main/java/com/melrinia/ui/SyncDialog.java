@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.LispInterpreter;
+
 import com.melrinia.awtx.MessageDialog;
 
 import com.melrinia.service.Response;
@@ -304,7 +306,7 @@ public class SyncDialog extends JDialog implements ResponseSink
       for(int i=0; i<args.length; i++)
         values.addElement(args[i]);
     }    
-    return ContextHandle.getInstance().callFunction( prefix , name, values); 
+    return LispInterpreter.getInstance().callFunction(name, values, LispInterpreter.getInstance().getModule(prefix)); 
   }  
   
   public void exit()
