@@ -1,25 +1,31 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.AbstractFunction;
+import com.melrinia.util.AttributeStore2;
+
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Exposes the script functions of an ArrayValue as map entries. Entries are created lazily and
+ * Exposes the script functions of an Scriptable as map entries. Entries are created lazily and
  * cached by the key that was asked for.
  */
 class PropertyLookupMap
-extends ModuleDefinition {
-    private ArrayValue source;
+extends AttributeStore2 {
+    private Scriptable source;
     private Map cache;
     private Map idMap;
 
-    PropertyLookupMap(String name, ArrayValue source) {
+    PropertyLookupMap(String name, Scriptable source) {
         super(name);
         this.source = source;
     }
 
-    @Override
     public Collection entrySet() {
         // The id map is built once, so ids added to the source later will not appear here. Each
         // function is registered under both its raw id and its JsNames.fromSafeName form.
@@ -37,12 +43,26 @@ extends ModuleDefinition {
         return this.idMap.entrySet();
     }
 
-    @Override
     public Object get(String key) {
         return this.lookup(key, AbstractFunction.class);
     }
 
+    /**
+     * The interpreter reads an imported module's functions through getValue and the module's own
+     * through lookup; names that are no script function fall back to the stored values.
+     */
     @Override
+    public Object getValue(String key) {
+        Object result = this.get(key);
+        return result != null ? result : super.getValue(key);
+    }
+
+    @Override
+    public Object lookup(String key) {
+        Object result = this.get(key);
+        return result != null ? result : super.lookup(key);
+    }
+
     public Object lookup(String key, Class valueType) {
         if (this.cache == null) {
             this.cache = new HashMap();
@@ -63,13 +83,13 @@ extends ModuleDefinition {
     }
 
     /**
-     * Returns null when the property is not a ScriptFunction.
+     * Returns null when the property is not a Function.
      */
     private AbstractFunction createEntry(String key) {
         ScriptFunctionWrapper entry = null;
-        Object fValue = ScriptObjects.getProperty(this.source, key);
-        if (fValue instanceof ScriptFunction) {
-            entry = new ScriptFunctionWrapper(key, (ScriptFunction)fValue, this.source);
+        Object fValue = ScriptableObject.getProperty(this.source, key);
+        if (fValue instanceof Function) {
+            entry = new ScriptFunctionWrapper(key, (Function)fValue, this.source);
         }
         return entry;
     }
