@@ -162,7 +162,7 @@ public class DocumentCountsLoader implements RequestHandler {
     }
 
     // определить, имеет ли клиент указанное право
-    private boolean hasClientRight(String right, DatabaseSession session) {
+    protected boolean hasClientRight(String right, DatabaseSession session) {
         try {
             SortableObjectSet client_infos = session.query(new ObjectQuery(ClientInfo.class, null));
             ClientInfo ci = (ClientInfo) client_infos.getObject(0);

@@ -5,7 +5,6 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.ParserFactory;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ByteCodec;
 import com.melrinia.service.Response;
 import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ServiceRequest;
@@ -95,7 +94,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                 for (int j = 0; j < map.length; ++j) {
                     pattern = "[" + map[j] + "]";
                     replacement = "[" + fields[j] + "]";
-                    _exprn = ByteCodec.replace(_exprn, pattern, replacement);
+                    _exprn = org.apache.commons.lang.StringUtils.replace(_exprn, pattern, replacement);
                 }
                 if (exprn != null) {
                     actualExpr = _exprn + " && " + exprn;
@@ -137,7 +136,7 @@ public class FDocumentListLoader extends DocumentListLoader {
         try {
             String[] query = new String[]{"RID", "entity/sys_res"};
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE", query, null);
-            ObjectContent data = (ObjectContent) TransportEngine.getInstance().send(req).context;
+            ObjectContent data = (ObjectContent) TransportEngine.getInstance().send(req).data;
             XmlElement element = (XmlElement) data.getEntry("struct/filters");
             return ParserFactory.getInstance().parse(element);
         } catch (Exception ex) {

@@ -87,7 +87,7 @@ public class SinkerServer
   {
     try {
       ObjectContent ctx = (ObjectContent)TransportEngine.getInstance().send(
-              new ServiceRequest(null, "GET_RESOURCE", new String[]{"RID", "entity/"+name.substring(4)}, null)).context;
+              new ServiceRequest(null, "GET_RESOURCE", new String[]{"RID", "entity/"+name.substring(4)}, null)).data;
       return (XmlElement)ctx.get(name);
     }
     catch (Exception e) {
@@ -129,38 +129,38 @@ public class SinkerServer
     }
 
     handlers = new Hashtable();
-    handlers.put("LOAD_PROFILE", new ProfileLoader());
-    handlers.put("LOAD_OFFLINE_PROFILE", new OfflineProfileLoader());
-    handlers.put("STORE_PROFILE", new ProfileSaver());
-    handlers.put("STORE_OFFLINE_PROFILE", new OfflineProfileSaver());
+    handlers.put("LOAD_PROFILE", new DataLoaderHandler(new ProfileLoader()));
+    handlers.put("LOAD_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileLoader()));
+    handlers.put("STORE_PROFILE", new DataLoaderHandler(new ProfileSaver()));
+    handlers.put("STORE_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileSaver()));
     handlers.put("CLIENT_INFO", new ClientInfoLoader());
 
-    ReferenceContentsLoader rcl = new ReferenceContentsLoader();
+    RequestHandler rcl = new DataLoaderHandler(new ReferenceContentsLoader());
     handlers.put("GET_THESAURUS", rcl);
     handlers.put("GET_TOPIC_LIST", rcl);
     handlers.put("GET_TOPIC", new ReferenceItemLoader());
     handlers.put("SAVE_TOPIC", new ReferenceSaveHandler());
-    handlers.put("DEL_TOPIC", new ReferenceItemRemover());
+    handlers.put("DEL_TOPIC", new DataLoaderHandler(new ReferenceItemRemover()));
 
     handlers.put("CREATE_DOCUMENT", new DocumentCreator());
-    handlers.put("SAVE_DOC", new DocumentSaver());
-    handlers.put("SIGN_DOC", new DocumentSigner());
-    handlers.put("DEL_DOC", new DocumentRemover());
-    DocumentLoader dl = new DocumentLoader();
+    handlers.put("SAVE_DOC", new DataLoaderHandler(new DocumentSaver()));
+    handlers.put("SIGN_DOC", new DataLoaderHandler(new DocumentSigner()));
+    handlers.put("DEL_DOC", new DataLoaderHandler(new DocumentRemover()));
+    RequestHandler dl = new DataLoaderHandler(new DocumentLoader());
     handlers.put("LOAD_DOC", dl);
     handlers.put("LOAD_CH_DOC", dl);
-    handlers.put("DOC_LIST", new DocumentListLoader());
+    handlers.put("DOC_LIST", new DataLoaderHandler(new DocumentListLoader()));
     handlers.put("CREATE_VIP", new ExtractLoader());
     handlers.put("CREATE_OBR", new BalanceLoader());
     handlers.put("GET_DOC_HIST", new DataLoaderHandler(new HistoryLoader()));
 
     handlers.put("SAVE_ATTACH", new AttachmentImporter());
     handlers.put("COPY_ATTACH", new AttachmentUploader());
-    handlers.put("DEL_ATTACH", new AttachRemover());
+    handlers.put("DEL_ATTACH", new DataLoaderHandler(new AttachRemover()));
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
     handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));
-    handlers.put("SAVE_DOC_RCPT", new DocumentRecipientsSaver());
+    handlers.put("SAVE_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsSaver()));
 
     handlers.put("GET_RATES", new RatesLoader());
     handlers.put("GET_BANK", new BanksLoader());
@@ -168,7 +168,7 @@ public class SinkerServer
     handlers.put("STATE_MONITOR", new DocumentCountsLoader());
     handlers.put("GET_TIME", new SyncTimeLoader());
     handlers.put("GET_PROPERTIES", new BankConfigXmlLoader());
-    handlers.put("CHANGE_DOC_STATE", new StateChanger());
+    handlers.put("CHANGE_DOC_STATE", new DataLoaderHandler(new StateChanger()));
     handlers.put("HANDLE_DOC_LINKS", new ProcessDocLinks());
     handlers.put("STORE_CLIENT_COMMENT", new SaveCommentCommand());
     handlers.put("DEL_CLIENT_COMMENT", new DeleteDocumentCommentCommand());

@@ -12,6 +12,7 @@ import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.ExtractLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.AccountSaldo;
+import com.melrinia.service.Response;
 
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -133,7 +134,7 @@ public class AccountExtractReport {
         p.put("IS_OPERS_WITH_EDS", "true"); // с подписью
         ServiceRequest request = new ServiceRequest(null, null, p, null);
         ExtractLoader loader = new ExtractLoader();
-        ServiceResponse response = loader.handle(request);
-        return (BudgetOperationBundle) response.getResult();
+        Response response = loader.handle(request);
+        return (BudgetOperationBundle) response.getData();
     }
 }

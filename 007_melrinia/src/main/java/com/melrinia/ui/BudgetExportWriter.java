@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.budget_reports.CashFlowAndBudgetCalendarReportData;
+
+import com.melrinia.ibank.export.machine.budget_reports.BudgetReportsExportFilter;
+
 import com.melrinia.ibank.export.ExportTextUtils;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -56,9 +60,9 @@ public class BudgetExportWriter {
      * @param request Заявка, по которой формировался отчет
      * @param reportModel Весь список данных по бюджету 
      */
-    public void writeReport(BudgetRequest request, ReportModel reportModel) {
+    public void writeReport(BudgetReportsExportFilter request, CashFlowAndBudgetCalendarReportData reportModel) {
         try {
-            Map info = reportModel.getHeader();
+            Map info = reportModel.getHeaderParams();
             // Output is key=value lines in a fixed order. PARENT_BUDGET_NAME is always written
             // empty.
             writeLine("BUDGET_NAME", (String) info.get("BUDGET_NAME"));
@@ -69,8 +73,8 @@ public class BudgetExportWriter {
             
             // Dates from the request take priority. The header's BDATE and EDATE are used only
             // when a request date is null.
-            writeLine("FILTER_BEGIN_DATE", formatDate(request.getBeginDate(), (String) info.get("BDATE")));
-            writeLine("FILTER_END_DATE", formatDate(request.getEndDate(), (String) info.get("EDATE")));
+            writeLine("FILTER_BEGIN_DATE", formatDate(request.getFilterBeginDate(), (String) info.get("BDATE")));
+            writeLine("FILTER_END_DATE", formatDate(request.getFilterEndDate(), (String) info.get("EDATE")));
             
             // formatSum throws on null or non-numeric sums, which aborts the export. Lines written
             // before that remain in the stream.
@@ -79,16 +83,16 @@ public class BudgetExportWriter {
             
             List accounts = reportModel.getAccounts();
             for (int i = 0; i < accounts.size(); ++i) {
-                ColumnInfo columnInfo = (ColumnInfo) accounts.get(i);
+                CashFlowAndBudgetCalendarReportData.Account columnInfo = (CashFlowAndBudgetCalendarReportData.Account) accounts.get(i);
                 // Indexes are zero-based, so keys look like ACCOUNTS.0.ACCOUNT.
                 String prefix = "ACCOUNTS." + i;
-                writeLine(prefix + ".CLIENT_NAME", columnInfo.getTitle());
-                writeLine(prefix + ".BANK_BIC", columnInfo.getCode());
-                writeLine(prefix + ".BANK_NAME", columnInfo.getDescription());
-                writeLine(prefix + ".ACCOUNT", columnInfo.getPattern());
+                writeLine(prefix + ".CLIENT_NAME", columnInfo.getClientName());
+                writeLine(prefix + ".BANK_BIC", columnInfo.getBankBic());
+                writeLine(prefix + ".BANK_NAME", columnInfo.getBankName());
+                writeLine(prefix + ".ACCOUNT", columnInfo.getAccountNumber());
             }
             
-            Iterator it = reportModel.rowIterator();
+            Iterator it = reportModel.getBudgetCodeIterator();
             int i = 0;
             while (it.hasNext()) {
                 Map row = (Map) it.next();

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.budget_reports.BudgetReportsExportFilter;
+
+import com.melrinia.service.Response;
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.sinker.RequestHandler;
@@ -21,14 +24,14 @@ public class BudgetReportExporter implements RequestHandler {
      * Writes the report named by REPORT_TYPE into the file FILE and returns an empty text result;
      * the report data goes only to the file.
      */
-    public ReportResult handle(ServiceRequest request) throws ServiceException {
+    public Response handle(ServiceRequest request) throws ServiceException {
         final Properties p = request.parameters;
         String fileName = p.getProperty("FILE");
         DatabaseSession ds = (DatabaseSession) p.get("$client_db");
         final OperationKind reportType = OperationKind.fromCode(p.getProperty("REPORT_TYPE"));
         final BudgetReportExporter2 export = new BudgetReportExporter2(ds);
 
-        BudgetRequest req = new BudgetRequest();
+        BudgetReportsExportFilter req = new BudgetReportsExportFilter();
         // The file is created, or truncated, before the request JSON is parsed, so a failed
         // request can leave an empty file behind.
         try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
@@ -85,7 +88,7 @@ public class BudgetReportExporter implements RequestHandler {
         }
 
         EncodedText encodedText = new EncodedText();
-        return new ReportResult(request.queryName, encodedText, "object");
+        return new Response(request.queryName, encodedText, "object");
     }
 
     public boolean usesClientDb() {

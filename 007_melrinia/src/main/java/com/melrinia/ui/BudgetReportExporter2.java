@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.budget_reports.CashFlowAndBudgetCalendarReportData;
+
+import com.melrinia.ibank.export.machine.budget_reports.BudgetReportsExportFilter;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -13,7 +17,6 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.sinker.BudgetCalendarCalculator;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.BudgetOperationLoader2;
-import com.melrinia.sinker.BudgetSectionLoader;
 import com.melrinia.sinker.CashFlowReportLoader;
 import com.melrinia.sinker.ReferenceItemLoader;
 import com.melrinia.sinker.RequestHandler;
@@ -42,7 +45,7 @@ public class BudgetReportExporter2 {
         this.dbConnection = dbConnection;
     }
 
-    public void writeBudgetReport(BudgetRequest request,
+    public void writeBudgetReport(BudgetReportsExportFilter request,
         OutputStream outputStream) throws ServiceException {
         PrintExportService printService = new PrintExportService(dbConnection);
 
@@ -60,7 +63,7 @@ public class BudgetReportExporter2 {
         exportWriter.writeRows(iterator);
     }
 
-    public void writeBudgetSections(BudgetRequest request,
+    public void writeBudgetSections(BudgetReportsExportFilter request,
         OutputStream outputStream) throws ServiceException {
         // Maps status codes to descriptions so the writer can print readable statuses instead of
         // codes.
@@ -75,8 +78,8 @@ public class BudgetReportExporter2 {
         Properties params = buildParameters(request, true);
         ServiceRequest serviceRequest = new ServiceRequest(null, null, params,
                 null);
-        BudgetSectionLoader loader = new BudgetSectionLoader();
-        BudgetOperationBundle bundle = (BudgetOperationBundle) loader.handle(serviceRequest).getResult();
+        BudgetOperationLoader2 loader = new BudgetOperationLoader2();
+        BudgetOperationBundle bundle = (BudgetOperationBundle) loader.handle(serviceRequest).getData();
         writer.writeRows(bundle.operations.iterator());
     }
 
@@ -84,7 +87,7 @@ public class BudgetReportExporter2 {
      * Only CASH_FLOW and BUDGET_CALENDAR are supported; any other kind throws before anything is
      * loaded.
      */
-    public void exportReport(BudgetRequest request, OutputStream outputStream,
+    public void exportReport(BudgetReportsExportFilter request, OutputStream outputStream,
         OperationKind kind) throws ServiceException, ChainedException {
         RequestHandler requestHandler;
 
@@ -106,9 +109,9 @@ public class BudgetReportExporter2 {
                 null);
         BudgetOperationBundle bundle = (BudgetOperationBundle) requestHandler.handle(serviceRequest).getData();
 
-        ReportModel model = new ReportModel();
-        model.setParameters(bundle.parameters);
-        model.setOperations(bundle.operations.iterator());
+        CashFlowAndBudgetCalendarReportData model = new CashFlowAndBudgetCalendarReportData();
+        model.setHeaderParams(bundle.parameters);
+        model.setBudgetCodeIterator(bundle.operations.iterator());
 
         long budgetId = request.getBudgetId();
         // Bank accounts come from a separate query, not from the loader's bundle, and are added
@@ -120,7 +123,7 @@ public class BudgetReportExporter2 {
         exportWriter.writeReport(request, model);
     }
 
-    private Properties buildParameters(BudgetRequest request) {
+    private Properties buildParameters(BudgetReportsExportFilter request) {
         return buildParameters(request, false);
     }
 
@@ -128,23 +131,23 @@ public class BudgetReportExporter2 {
      * extendedParams selects a single SECTION_ID plus optional filters; otherwise all section ids
      * are joined with ';', e.g. [3, 7] gives "3;7".
      */
-    private Properties buildParameters(BudgetRequest request, boolean extendedParams) {
+    private Properties buildParameters(BudgetReportsExportFilter request, boolean extendedParams) {
         Properties params = new Properties();
         // The live connection travels inside Properties under "$client_db" so loaders can query
         // the same database.
         params.put("$client_db", dbConnection);
         params.put("BUDGET_ID", String.valueOf(request.getBudgetId()));
 
-        SimpleDateFormat dateFormat = DateFormats.getDateFormat();
+        SimpleDateFormat dateFormat = DateUtils.getDateFormat();
         // Boolean flag is encoded as "1" or "0" text.
         params.put("INCLUDE_NON_BUDGET", request.isIncludeNonBudget() ? "1" : "0");
 
         // Begin and end dates are optional; when null the key is omitted, not written empty.
-        Date date = request.getBeginDate();
+        Date date = request.getFilterBeginDate();
         if (date != null) {
             params.put("BDATE", dateFormat.format(date));
         }
-        date = request.getEndDate();
+        date = request.getFilterEndDate();
         if (date != null) {
             params.put("EDATE", dateFormat.format(date));
         }
@@ -154,7 +157,7 @@ public class BudgetReportExporter2 {
             // Only the first section id is used; an empty list throws IndexOutOfBoundsException.
             params.put("SECTION_ID",
                 String.valueOf(request.getSectionIds().get(0)));
-            String operationType = request.getOperationType();
+            String operationType = request.getOperType();
             if (operationType != null) {
                 params.put("OPER_TYPE", operationType);
             }
@@ -176,7 +179,7 @@ public class BudgetReportExporter2 {
      * Adds one account column per BudgetAccountsInfo matching both this budget and the current
      * client.
      */
-    private void addBankAccounts(ReportModel model, long budgetId) throws ChainedException, ServiceException {
+    private void addBankAccounts(CashFlowAndBudgetCalendarReportData model, long budgetId) throws ChainedException, ServiceException {
         long clientId = com.melrinia.sinker.ClientSyncHelper.getClientId(dbConnection);
 
         ObjectQuery query = new ObjectQuery(BudgetAccountsInfo.class,
@@ -198,7 +201,7 @@ public class BudgetReportExporter2 {
             String bankAccount = docContent.getValueByName("ACCOUNT");
             String bankName = lookupBankName(bankBic);
 
-            ColumnInfo accountInfo = new ColumnInfo(clientName, bankBic,
+            CashFlowAndBudgetCalendarReportData.Account accountInfo = new CashFlowAndBudgetCalendarReportData.Account(clientName, bankBic,
                     bankName, bankAccount);
             model.addAccount(accountInfo);
         }

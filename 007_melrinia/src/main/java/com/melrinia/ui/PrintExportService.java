@@ -217,7 +217,7 @@ public class PrintExportService {
 
                 resources = (ResourceArchive) TransportEngine.getInstance().send(
                         new ServiceRequest(null, "GET_RESOURCE", //$NON-NLS-1$
-                        paramss, null)).context;
+                        paramss, null)).data;
             }      
         }
         catch (Exception e) {
@@ -400,7 +400,7 @@ public class PrintExportService {
 
             final ResourceArchive resources = (ResourceArchive) TransportEngine.getInstance().send(
                     new ServiceRequest(null, "GET_RESOURCE", //$NON-NLS-1$
-                    paramss, null)).context;
+                    paramss, null)).data;
             return (ResourceReference) resources.get("ref/jasper_docs"); //$NON-NLS-1$
         } catch (Exception e) {
             throw new SinkerException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.sinker.RequestHandler;
@@ -13,7 +14,7 @@ import java.util.Properties;
 
 public class ReportFileExporter implements RequestHandler {
     @Override
-    public ServiceResult handle(final ServiceRequest request) throws ServiceException {
+    public Response handle(final ServiceRequest request) throws ServiceException {
         Properties prop = request.parameters;
 
         try {
@@ -41,7 +42,7 @@ public class ReportFileExporter implements RequestHandler {
                     fos.write(data.toByteArray());
                 }
 
-                return new ServiceResult(request.queryName, null, "object");
+                return new Response(request.queryName, null, "object");
             }
         } catch (Exception e) {
             throw new ServiceException(4, Messages.getMessage("MachineExportNotificationStatisticReportError"), e);

@@ -3,12 +3,12 @@ package com.melrinia.ibank.export.scriptlet;
 import com.melrinia.ui.EnglishNumberWords;
 import com.melrinia.ui.GraphicsHints;
 import com.melrinia.ui.NumberToWords;
-import com.melrinia.ui.ByteCodec;
 import com.melrinia.ibank.export.ExportTextUtils;
 import com.melrinia.ibank.export.QuoteStyle;
 import com.melrinia.ibank.export.DateUtils2;
 import com.melrinia.ibank.export.NumberFormats;
 import com.melrinia.security.GostOidTable;
+import com.melrinia.util.CodecUtils;
 
 import java.awt.Font;
 import java.math.BigDecimal;
@@ -547,7 +547,7 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
         if (ExportTextUtils.isBlank(publicKey)) {
             return "";
         }
-        byte[] bytes = ByteCodec.toBytes(publicKey);
+        byte[] bytes = CodecUtils.fromHexString(publicKey);
         int numBytes = bytes.length;
         StringBuilder sb = new StringBuilder();
         // КП или ЗКП

@@ -1,0 +1,16 @@
+package com.melrinia.ui;
+
+/**
+ * A document query that can not be read; the message is the text of a Messages key with its
+ * arguments.
+ */
+public class DocumentQueryException extends Exception {
+
+    public DocumentQueryException(String key) {
+        super(Messages.getMessage(key));
+    }
+
+    public DocumentQueryException(String key, Object[] params) {
+        super(Messages.getMessage(key, params));
+    }
+}
