@@ -59,7 +59,7 @@ public class MetaResources {
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE",
                     new String[]{"RID",
                             "entity/" + metaType.substring(4)}, null);
-            ObjectContent map = (ObjectContent)TransportEngine.getInstance().send(req).context;
+            ObjectContent map = (ObjectContent)TransportEngine.getInstance().send(req).data;
             XmlElement el = (XmlElement)map.getFieldValue("doc/meta");
             cache.put(metaType, el);
         } catch (Exception e) {

@@ -44,7 +44,7 @@ public class PreparerRegistry {
         try {
             ObjectContent ctx = (ObjectContent) TransportEngine.getInstance().send(
                     new ServiceRequest(null, "GET_RESOURCE", new String[] { "RID",
-                    "entity/sys_res", "APP_NAME", "Harver" }, null)).context;
+                    "entity/sys_res", "APP_NAME", "Harver" }, null)).data;
             RecordSet tbl = (RecordSet) ctx.get("ref/jasper_preparers");
             if (tbl != null) {
                 Iterator it = tbl.values().iterator();

@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.service.ObjectContent;
+import com.melrinia.service.Response;
 
 import com.melrinia.sinker.SinkerServer;
 
@@ -19,8 +20,8 @@ public class ResourceImageLoader implements ImageLoader {
 
          // Any failure in the request or the cast is logged and turns into a null image rather
          // than an exception.
-         ServiceResponse response = TransportEngine.getInstance().send(request);
-         map = (ObjectContent) response.context;
+         Response response = TransportEngine.getInstance().send(request);
+         map = (ObjectContent) response.data;
       } catch (Exception e) {
          SinkerServer.logError(Messages.getMessage("ResourceNotFound"), e);
          return null;
