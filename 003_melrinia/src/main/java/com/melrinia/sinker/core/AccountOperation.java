@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class AccountOperation implements Comparable {
+public class AccountOperation extends JeevesOrm implements Comparable {
 
     // Ñ÷¸ò
     public int accountId;
@@ -78,6 +78,39 @@ public class AccountOperation implements Comparable {
     public String zzBudgetCode;
     // Óíèêàëüíûé èäåíòèôèêàòîð îïåðàöèè
     public String zzOperId;
+    public String zzzClnAcc;
+    public String zzzQueue;
+    public String zzzzKeyId;//+key_id	Да	Идентификатор ключа плательщика
+    public String zzzzSignTs;//+sign_ts	Да	Дата формирования подписи
+    public String zzzzSign;//SIGN	Да	Подпись от ЭД до основной части документа
+    public String zzzzOwneKeyInf;//+owner_key_inf	 Да	Владелец открытого ключа
+    public String zzzzOperId;//+operid	 Да	Идентификатор документа
+    public String zzzzOperatorId;
+    public String zzzzzConditionPayType;//+condition_pay_type 	 Нет	Тип условия платежа (zzz130)
+    public String zzzzzConditionPay;//+condition_pay Нет	Условие платежа (zzz120)
+    public String zzzzzPaymentType;//+payment_type Да	Вид платежа (zzz110)
+    public String zzzzzAppDocId;//+sender_doc_id	 Нет	Идентификатор основного документа
+    public String zzzzzAppDocType;//+sender_doc_type Нет	Тип основного документа
+    public String zzzzzzNumPartialPay;//+num_partial_pay	 Нет	Номер частичного платежа,
+    public Date zzzzzzPayDocDate;//+pay_doc_date Нет	Дата документа частичной оплаты,
+    public BigDecimal zzzzzzRemainderSum;//+remainder_sum	Нет	Остаток суммы к оплате,
+    public String zzzzzzPayDocCipher;//+pay_doc_cipher	Нет	Шифр документа
+    public String zzzzzzPayDocNum;//+pay_doc_num	Да	Номер документа (req_doc_num)
+    public String zzzzzzzDocCurrency;//Да	 Валюта документа
+    public BigDecimal zzzzzzzDocSum;//Да	Сумма документа
+    public String zzzzzzzOperationRef;//+operation_ref	Да	Ссылка на первоначальную операцию
+    public Date zzzzzzzzincomeBankDate;//INCOME_DATE Дата поступления в банк плательщика
+    public Date zzzzzzzzcreditDate;//DEBIT_DATE	Дата списания со счета плательщика
+    public String zzzzzzzzzzdocumentId;//IFDOC_ID	Идентификационная информация о документе
+    public String zzzzzzzzzzzCode;//CODE_FOR_WFL	Код ВФЛ
+    public BigDecimal zzzzzzzzzzzzCreditDebtAmount;//CREDIT_DEBT_AMOUNT	Сумма кредита/депозита
+    public BigDecimal zzzzzzzzzzzzRate;//RATE	Плавающая ставка
+    public String zzzzzzzzzzzzReasonPayment;//REASON_PAYMENT	Основание платежа
+    public BigDecimal zzzzzzzzzzzzRest;//REST	Остаток
+    public String zzzzzzzzzzzzzOperationUid;//OPERATION_UID	UID в АБС Барс
+    public String zzzzzzzzzzzzzzOperContent;//OPER_CONTENT	Дополнительное описание операции
+    public String zzzzzzzzzzzzzzzCodePurpose;//CODE_PURPOSE	Шифр отзыва
+    public String zzzzzzzzzoperHash;//HASH 	Хеш-образ составных полей в кодировке Base64 по ГОСТ Р34.11-94 и ГОСТ Р34.10-2001
 
     /**
      * SimpleDateFormat is not thread-safe, and these static instances are shared by all objects.

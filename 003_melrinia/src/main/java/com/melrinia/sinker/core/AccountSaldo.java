@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Daily turnover and balances for one account; ordered by date only.
  */
-public class AccountSaldo implements Comparable {
+public class AccountSaldo extends JeevesOrm implements Comparable {
 
     // Ñ÷¸ò
     public int accountId;
@@ -32,6 +32,14 @@ public class AccountSaldo implements Comparable {
     public BigDecimal outSaldo;
     // Êîíå÷íûé îñòàòîê çà äåíü ũðòíàÿ âàëþòà
     public BigDecimal outSaldoN;
+    public String zClientName;
+    public String zBankName;
+    public String zBic;
+    public String zCurrencyRate;
+    public BigDecimal zKeyId;
+    public String zSign;
+    public String zSignTs;
+    public String zzOwnerKeyInf;
 
     /**
      * Shared static SimpleDateFormat, not thread-safe.

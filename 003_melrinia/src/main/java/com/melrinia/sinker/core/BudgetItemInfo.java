@@ -1,5 +1,8 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
@@ -7,6 +10,7 @@ import com.melrinia.document.DocumentData;
 /**
  * Элемент списка бюджета
  */
+@Ref(type = "budget_item", scheme = RefUpdateScheme.TUS_CLIENT)
 public class BudgetItemInfo extends ClientRef implements Comparable {
 
     public BudgetItemInfo() {

@@ -1,5 +1,7 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.IRef;
+
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
@@ -7,7 +9,7 @@ import com.melrinia.document.DocumentData;
 /**
  * Reference entry kept as a raw content array; subclasses bind it to one document type name.
  */
-public abstract class ClientRef {
+public abstract class ClientRef extends JeevesOrm implements IRef {
 	public long externalId;
 	public int version;
     /**

@@ -1,11 +1,18 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 import com.melrinia.document.DefaultContent;
 
 /**
  * Country reference entry keyed by its code; the latin name is exported as ENG_NAME.
  */
+@Ref(type = "country", scheme = RefUpdateScheme.TUS_IBANK)
 public class CountryInfo extends CommonRef {
+    public String ziso_code;
+    public String ibanISOCode;
+    public String ibanLength;
     public String code;
     public String name;
     public String name_latin;

@@ -1,11 +1,16 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 import com.melrinia.document.DefaultContent;
 
 /**
  * Currency reference entry; xid of -1 means no id is assigned.
  */
+@Ref(type = "currency", scheme = RefUpdateScheme.TUS_IBANK)
 public class CurrencyInfo extends CommonRef {
+    public int zState;
     public String iso_code;
     public String num_code;
     public String name;

@@ -1,5 +1,8 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
@@ -7,6 +10,7 @@ import com.melrinia.document.DocumentData;
 /**
  * Default banks bound to the "default_banks" document type; content follows that type's layout.
  */
+@Ref(type = "default_banks", scheme = RefUpdateScheme.TUS_CLIENT)
 public class DefBankInfo extends ClientRef {
 	@Override
 	public DocumentData toDocumentContent() {

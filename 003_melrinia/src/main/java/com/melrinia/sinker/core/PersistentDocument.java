@@ -10,7 +10,7 @@ import com.melrinia.sinker.SinkerException;
  * A synced document. It holds content either as the raw array or as a DefaultContent view, and
  * setDefaultContent makes the view authoritative.
  */
-public class PersistentDocument {
+public class PersistentDocument extends JeevesOrm {
     public int status;
     public String externalId;
     public String type;

@@ -1,12 +1,18 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.IRef;
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 import java.math.BigDecimal;
 import java.util.Date;
 
 /**
  * A currency rate for one date and ISO code, per the given nominal.
  */
-public class Rate {
+@Ref(type = "currency_rates", scheme = RefUpdateScheme.TUS_IBANK)
+public class Rate extends JeevesOrm implements IRef {
+    public String currencyName;
     public Date date;
     public String isoCode;
     public int nominal;

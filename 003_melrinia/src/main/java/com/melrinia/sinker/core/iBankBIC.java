@@ -7,5 +7,6 @@ public class iBankBIC extends BIC {
 
     public String branchId;
     public String branchName;
+    public String name;
 
 }

@@ -81,13 +81,13 @@ public class OpersWithEdsExportEngine {
         }
 
         ExportAccsSaldo accSaldoEntry = new ExportAccsSaldo();
-        accSaldoEntry.setClientName(signedStatement.clientName);
-        accSaldoEntry.setBankName(signedStatement.bankName);
-        accSaldoEntry.setBic(signedStatement.bic);
-        accSaldoEntry.setCurrencyRate(signedStatement.currencyRate);
-        accSaldoEntry.setSignTs(signedStatement.signTs);
-        accSaldoEntry.setSign(signedStatement.sign);
-        accSaldoEntry.setKeyId(signedStatement.keyId);
+        accSaldoEntry.setClientName(signedStatement.zClientName);
+        accSaldoEntry.setBankName(signedStatement.zBankName);
+        accSaldoEntry.setBic(signedStatement.zBic);
+        accSaldoEntry.setCurrencyRate(signedStatement.zCurrencyRate);
+        accSaldoEntry.setSignTs(signedStatement.zSignTs);
+        accSaldoEntry.setSign(signedStatement.zSign);
+        accSaldoEntry.setKeyId(signedStatement.zKeyId);
 
         try {
             ListResponse operations = getOperationsReport(date);

@@ -28,7 +28,7 @@ public enum OperationsSorter {
     CORR_BANK_BIC("CBB", (o1, o2) -> inner(o1.corrBankBic, o2.corrBankBic)),
     CORR_BANK_ACC("CBA", (o1, o2) -> inner(o1.corrBankAcc, o2.corrBankAcc)),
     CBC("CK", (o1, o2) -> inner(o1.chargeKbk, o2.chargeKbk)),
-    CODE("CODE", (o1, o2) -> inner(o1.code, o2.code)),
+    CODE("CODE", (o1, o2) -> inner(o1.zzzzzzzzzzzCode, o2.zzzzzzzzzzzCode)),
     REZ_FIELD("RF", (o1, o2) -> inner(o1.rezField, o2.rezField)),
     CONDITION("NP", (o1, o2) -> inner(o1.paymentPurpose, o2.paymentPurpose)),
     /**
@@ -39,22 +39,22 @@ public enum OperationsSorter {
     NUM_PARTIAL_PAY("NPP", (o1, o2) -> {
         // Nulls sort first, matching inner; a non-null value that is not a decimal integer makes
         // parseInt throw NumberFormatException during sorting.
-        if (o1.numPartialPay == null && o2.numPartialPay == null) {
+        if (o1.zzzzzzNumPartialPay == null && o2.zzzzzzNumPartialPay == null) {
             return 0;
-        } else if (o1.numPartialPay == null) {
+        } else if (o1.zzzzzzNumPartialPay == null) {
             return -1;
-        } else if (o2.numPartialPay == null) {
+        } else if (o2.zzzzzzNumPartialPay == null) {
             return 1;
         }
 
         // Numeric comparison, so "10" sorts after "9", unlike a string comparison.
-        return inner(Integer.parseInt(o1.numPartialPay), Integer.parseInt(o2.numPartialPay));
+        return inner(Integer.parseInt(o1.zzzzzzNumPartialPay), Integer.parseInt(o2.zzzzzzNumPartialPay));
     }),
 
     /**
      * Поле для сортировки "Код назначения платежа"
      */
-    CODE_PURPOSE("CODE_PURPOSE", (o1, o2) -> inner(o1.codePurpose, o2.codePurpose));
+    CODE_PURPOSE("CODE_PURPOSE", (o1, o2) -> inner(o1.zzzzzzzzzzzzzzzCodePurpose, o2.zzzzzzzzzzzzzzzCodePurpose));
 
     private final String id;
     private final Comparator<AccountOperation> comparator;

@@ -142,7 +142,7 @@ public class OpersComparatorFactory {
             if (isOpersWithEds) {
                 // operHash must parse as a decimal number; a null or non-numeric hash throws while
                 // sorting.
-                res = new BigDecimal(o1.operHash).compareTo(new BigDecimal(o2.operHash));
+                res = new BigDecimal(o1.zzzzzzzzzoperHash).compareTo(new BigDecimal(o2.zzzzzzzzzoperHash));
                 if (res != 0) {
                     return res;
                 }
