@@ -2,12 +2,12 @@ package com.melrinia.registrator;
 
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.token.LoginContext;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ComponentUtils;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.AppContext;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.XmlElement;
 
 import java.util.HashMap;
@@ -132,9 +132,10 @@ public final class AppConfig {
      * A failure reported in the response payload is rethrown unchecked, so callers see the
      * original exception without declaring it.
      */
+    @lombok.SneakyThrows
     private static void sendConnectionCommand(Properties parameters, String command) {
-        ServiceResponse response = ComponentRegistry.getInstance()
-                .dispatch(new ServiceRequest3(null, command, parameters, null));
+        Response response = TransportEngine.getInstance()
+                .send(new ServiceRequest(null, command, parameters, null));
         if (response.data instanceof Exception) {
             throw lombok.Lombok.sneakyThrow((Exception) response.data);
         }
@@ -149,8 +150,8 @@ public final class AppConfig {
         try {
             Properties params = new Properties();
             params.put("PID", "$PROFILE");
-            ServiceResponse response = ComponentRegistry.getInstance()
-                    .dispatch(new ServiceRequest3(null, "LOAD_PROFILE", params, null));
+            Response response = TransportEngine.getInstance()
+                    .send(new ServiceRequest(null, "LOAD_PROFILE", params, null));
             config = (XmlElement) response.data;
         } catch (Exception e) {
             e.printStackTrace();

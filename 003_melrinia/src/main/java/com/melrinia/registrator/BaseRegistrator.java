@@ -3,12 +3,12 @@ package com.melrinia.registrator;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.XmlTypeException;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.AppContext;
 
 import java.io.IOException;
@@ -150,13 +150,13 @@ public abstract class BaseRegistrator {
      * call fails, it logs and returns without changing anything.
      */
     public static void loadProperties() {
-        ServiceResponse serviceResponse;
+        Response serviceResponse;
 
         try {
             Properties props = new Properties();
 
-            serviceResponse = ComponentRegistry.getInstance()
-                    .call(new ServiceRequest3(
+            serviceResponse = TransportEngine.getInstance()
+                    .send(new ServiceRequest(
                             null, "GET_PROPERTIES", props, null));
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,9 @@
 package com.melrinia.registrator;
 
-import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.InterpreterException;
-import com.melrinia.util.ServiceRequest3;
+import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeEvent;
@@ -42,8 +42,8 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
                     .getLocalizedString("connection_get_profile"));
             Properties params = new Properties();
             params.put("PID", "$PROFILE");
-            profileNode = (XmlElement) ComponentRegistry.getInstance()
-                    .dispatch(new ServiceRequest3(null, "LOAD_PROFILE", params, null)).data;
+            profileNode = (XmlElement) TransportEngine.getInstance()
+                    .send(new ServiceRequest(null, "LOAD_PROFILE", params, null)).data;
             progressDialog.logLastResult("$color(0,200,0)OK", "OK");
         } catch (Exception e) {
             progressDialog.logLastResult("$color(200,0,0)" + Scenario.getInstance()
@@ -66,7 +66,7 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
                 if (transportNode.getAttribute("DIAL_ENTRY") != null) {
                     saveDialupProfile(transportNode);
                     try {
-                        ApplicationManager.invokeScript("profile.convert-dial-props", (Object[])null);
+                        AppContext2.invokeScript("profile.convert-dial-props", (Object[])null);
                     } catch (InterpreterException e) {
                         e.printStackTrace();
                     }
@@ -132,7 +132,7 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
                     Vector params = new Vector();
                     params.add(connectionProps.get("DIAL_REALNUM"));
                     try {
-                        ApplicationManager.invokeScriptVector("dial.set-default-dial", params);
+                        AppContext2.invokeScriptVector("dial.set-default-dial", params);
                     } catch (InterpreterException e) {
                         e.printStackTrace();
                     }

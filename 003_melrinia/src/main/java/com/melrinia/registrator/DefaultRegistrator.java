@@ -4,11 +4,11 @@ import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ServerRequestHandler;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.RequestBatch;
-import com.melrinia.util.ServiceHandle;
+import com.melrinia.ui.QueuedTaskThread;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -68,7 +68,7 @@ public class DefaultRegistrator extends BaseRegistrator {
     @Override
     protected void initTransport() {
         // The config must contain a transport element with host, port and key attributes.
-        XmlElement config = (XmlElement) ResourceLoader.loadResource(configResource, "xml");
+        XmlElement config = (XmlElement) ScenarioLoader.loadRawResource(configResource, "xml");
 
         config = config.select("transport");
 
@@ -87,7 +87,7 @@ public class DefaultRegistrator extends BaseRegistrator {
                      "text/plain");
         setInitParam(transport, "transport", "root", "registry", "text/plain");
 
-        Object key = ResourceLoader.loadResource(config.getAttribute("key"), "raw");
+        Object key = ScenarioLoader.loadRawResource(config.getAttribute("key"), "raw");
 
         // Without the transport key, registration stops with a warning and an exception.
         if (key == null) {
@@ -125,7 +125,7 @@ public class DefaultRegistrator extends BaseRegistrator {
         handler.addChild(service);
 
         try {
-            ComponentRegistry.getInstance().send(handler, true);
+            TransportEngine.getInstance().addTransport(handler, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,9 +149,9 @@ public class DefaultRegistrator extends BaseRegistrator {
 
         XmlElement servicesData = (XmlElement) res.get("SERVICES");
 
-        ServiceHandle srvHandle =
-                ComponentRegistry.getInstance().
-                getService(ServerRequestHandler.class.getName()
+        QueuedTaskThread srvHandle =
+                TransportEngine.getInstance().
+                findTransportByName(ServerRequestHandler.class.getName()
                            + ":registry");
 
         // Clears old service mappings so that only the list just fetched is active.
@@ -170,7 +170,7 @@ public class DefaultRegistrator extends BaseRegistrator {
                                  service.getAttribute("url-pattern"));
         }
 
-        srvHandle.setProperties(servicesList);
+        srvHandle.configure(servicesList);
     }
 
     public ActionCallback createAction() {

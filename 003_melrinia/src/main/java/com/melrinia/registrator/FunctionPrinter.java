@@ -1,7 +1,7 @@
 package com.melrinia.registrator;
 
 import com.melrinia.util.LispInterpreter;
-import com.melrinia.util.ScriptModule;
+import com.melrinia.util.AttributeStore2;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.harver.print.GraphicsEngine;
 
@@ -18,7 +18,7 @@ import java.util.Vector;
 public class FunctionPrinter implements Printable {
     private Hashtable parameters;
     private String functionName;
-    private ScriptModule functionHandle = null;
+    private AttributeStore2 functionHandle = null;
     private int pageCount;
 
     public FunctionPrinter(Hashtable parameters, String functionName, int pageCount) {

@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.security.CryptoHelper;
 
 /**
@@ -15,7 +15,7 @@ public class KeysListShutdown implements ActionCallback {
         try {
             CryptoHelper.getInstance().unfreeze();
             // Runs only if unfreeze succeeds; both failures are only printed.
-            ApplicationManager.invokeScript("keys_list.fill-keys-info", new Object[0]);
+            AppContext2.invokeScript("keys_list.fill-keys-info", new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.util.InterpreterException;
 
@@ -33,7 +33,7 @@ public class LoginStepShutdown implements ActionCallback {
     }
 
     protected void openLoginPane() throws InterpreterException {
-        ApplicationManager.getInstance().resetBrowser();
-        ApplicationManager.invokeScript("login-pane.make-login", new Object[0]);
+        AppContext2.getInstance().resetState();
+        AppContext2.invokeScript("login-pane.make-login", new Object[0]);
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.registrator;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.InterpreterException;
 
 /**
@@ -10,7 +10,7 @@ import com.melrinia.util.InterpreterException;
 public class OfflineSessionEnder extends LoginStepShutdown {
     @Override
     protected void openLoginPane() throws InterpreterException {
-        ApplicationManager.invokeScript(
+        AppContext2.invokeScript(
                 "synchronize.end-offline-key-session",
                 new Object[] { RegistrationHelper.getCachedContent() });
 

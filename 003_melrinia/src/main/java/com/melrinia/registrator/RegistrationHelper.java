@@ -3,10 +3,10 @@ package com.melrinia.registrator;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.AppContext;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.document.DefaultContent;
@@ -69,7 +69,7 @@ public final class RegistrationHelper {
     data.add("algorithm", "DSTU 4145-2002");
 
     // Проверка метода для вызова
-    if (ComponentRegistry.getInstance().findCommand("PREF_PARAMS", props) != null) {
+    if (TransportEngine.getInstance().findTransport("PREF_PARAMS", props) != null) {
       Properties result = (Properties)executeCommand("PREF_PARAMS",
           props, data, "save_client_error").data;
       if (result.containsKey("params")
@@ -213,13 +213,13 @@ public final class RegistrationHelper {
    * Returns only a non-null response with non-exception data; otherwise a warning is shown and
    * IllegalArgumentException carrying errorMsg is thrown, so callers never check for null.
    */
-  private static ServiceResponse executeCommand(String command,
+  private static Response executeCommand(String command,
       Properties params, Object content, String errorMsg) {
-    ServiceResponse response = null;
+    Response response = null;
     try {
-      ComponentRegistry registry = ComponentRegistry.getInstance();
-      response = registry.execute(new
-          ServiceRequest3(null, command, params, content));
+      TransportEngine registry = TransportEngine.getInstance();
+      response = registry.send(new
+          ServiceRequest(null, command, params, content));
 
       if (response.data instanceof Exception) {
         WizardFrame.showWarning(
@@ -481,6 +481,7 @@ public final class RegistrationHelper {
   /**
    * Загрузка текстовых констант из web-сервиса.
    */
+  @lombok.SneakyThrows
   public static ObjectContent loadResource(String application, String bundle) {
     ConfigEntry locale =
       AppContext.getInstance().lookup("init").getEntry("locale");
@@ -494,8 +495,8 @@ public final class RegistrationHelper {
     // localeKey must be set by setLocaleKey first; Properties rejects a null key.
     props.put(localeKey, locale.getValue("current"));
 
-    ServiceResponse response = ComponentRegistry.getInstance()
-        .execute(new ServiceRequest3(null, "GET_RESOURCE", props, null));
+    Response response = TransportEngine.getInstance()
+        .send(new ServiceRequest(null, "GET_RESOURCE", props, null));
 
     // Unlike executeCommand, no warning is shown here; the caller gets the exception.
     if (response.data instanceof Exception) {
@@ -550,8 +551,8 @@ public final class RegistrationHelper {
       props.put("QUERY", query);
     }
     try {
-      ServiceResponse response = ComponentRegistry.getInstance().execute
-        (new ServiceRequest3(null, "GET_THESAURUS", props, null));
+      Response response = TransportEngine.getInstance().send
+        (new ServiceRequest(null, "GET_THESAURUS", props, null));
       // The response is registered as a ConfigSection; any failure, including a wrong type,
       // becomes "error_given_info".
       registry.register((ConfigSection)response.data);

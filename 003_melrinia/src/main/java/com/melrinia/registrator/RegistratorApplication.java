@@ -1,20 +1,20 @@
 package com.melrinia.registrator;
 
 import com.melrinia.document.ObjectContent;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.harver.core.ContentDecoder;
 import com.melrinia.harver.core.ServerRequestHandler;
 import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.HotkeyManager;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.ResourceManager;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.XmlElement;
 
 import java.util.Locale;
@@ -39,7 +39,7 @@ public class RegistratorApplication extends BaseRegistrator {
     // Initialize transport configuration
     super.execute();
     // Registers the transport services before loadProperties and loadEntityResources, which send
-    // requests through ComponentRegistry, for example LOAD_PROFILE.
+    // requests through TransportEngine, for example LOAD_PROFILE.
     buildTransportConfig();
 
     // Loading properties
@@ -128,7 +128,7 @@ public class RegistratorApplication extends BaseRegistrator {
   }
 
   /**
-   * Builds one handler with the service list and initialises ComponentRegistry with it. A failure
+   * Builds one handler with the service list and initialises TransportEngine with it. A failure
    * is only printed, so startup continues and the first later request through the registry is the
    * point where it shows.
    */
@@ -252,8 +252,8 @@ public class RegistratorApplication extends BaseRegistrator {
     // Set defined transport configuration
     //
     try {
-      ComponentRegistry registry = ComponentRegistry.getInstance(transport);
-      registry.initialize();
+      TransportEngine registry = TransportEngine.initialize(transport);
+      registry.start();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -279,7 +279,7 @@ public class RegistratorApplication extends BaseRegistrator {
     try {
       // Failure to read the firmware-base module is logged to stdout and does not stop
       // initialisation.
-      ContentDecoder.readByContentType("lisp-module", ApplicationManager.openResourceStream("rc/firmware-base.lisp"));
+      ContentDecoder.readByContentType("lisp-module", AppContext2.openResourceStream("rc/firmware-base.lisp"));
     }
     catch (Exception e) {
       System.out.println("не удалось загрузить firmware-base.lisp");
@@ -300,7 +300,7 @@ public class RegistratorApplication extends BaseRegistrator {
     // must run before postInit.
     String appLocaleName = (String) AppContext.getInstance().lookup("init")
       .getEntry("locale").getValue("current");
-    ApplicationManager.getInstance().setLocaleName(appLocaleName);
+    AppContext2.getInstance().setLocaleCode(appLocaleName);
   }
 
   private void loadEntityResources(){
@@ -325,7 +325,7 @@ public class RegistratorApplication extends BaseRegistrator {
         // Only sys_res carries the PROFILE handler and the "ref/main" properties, which are
         // registered under the uk_UA locale whatever the current locale is.
         if (entityResources[i].equals("entity/sys_res")){
-          ApplicationManager.getInstance().createBrowserFrame(
+          AppContext2.getInstance().openDocumentFrame(
             (XmlElement) resPack.getFieldValue("handlers/PROFILE"));
           ResourceManager.getInstance().registerProperties(
             "uk_UA", (Properties) resPack.getFieldValue("ref/main"));
@@ -337,15 +337,15 @@ public class RegistratorApplication extends BaseRegistrator {
       throw new IllegalArgumentException("Ошибка получения ресурсов.");
     }
 
-    ServiceResponse response;
+    Response response;
 
     try {
       Properties parameters = new Properties();
       // "$PROFILE" is passed literally as the PID. The request goes through the LOAD_PROFILE
       // service registered in buildTransportConfig.
       parameters.put("PID", "$PROFILE");
-      ServiceRequest3 request = new ServiceRequest3(null, "LOAD_PROFILE", parameters, null);
-      response = ComponentRegistry.getInstance().processRequest(request);
+      ServiceRequest request = new ServiceRequest(null, "LOAD_PROFILE", parameters, null);
+      response = TransportEngine.getInstance().send(request);
     }
 
     catch (Exception e) {
@@ -364,7 +364,7 @@ public class RegistratorApplication extends BaseRegistrator {
 
     try {
       // Dial listener registration is optional: failure is printed and does not abort startup.
-      ApplicationManager.invokeScript("dial.add-dial-listeners", (Object[]) null);
+      AppContext2.invokeScript("dial.add-dial-listeners", (Object[]) null);
     }
     catch (Exception e) {
       e.printStackTrace();

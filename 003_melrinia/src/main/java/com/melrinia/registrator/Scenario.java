@@ -1,7 +1,7 @@
 package com.melrinia.registrator;
 
-import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.ScenarioLoadException;
 import com.melrinia.document.DefaultContent;
@@ -135,7 +135,7 @@ public class Scenario extends Applet implements ActionListener {
 	public static void newKeyCreateScenario(String scenarioType) {
 		RegistrationHelper.getClientInfo().setValue("createKeyFromClient", Boolean.TRUE, "Boolean");
 		Scenario.scenarioType = scenarioType;
-		String scenarioFile = ApplicationManager.getInstance().getApplet().getParameter("init");
+		String scenarioFile = AppContext2.getInstance().getApplet().getParameter("init");
 		String basePath = "";
 		// The base path keeps its trailing slash, for example "cfg/init.xml" gives "cfg/". An init
 		// value with no slash leaves the base path empty and ScenarioLoader unchanged.
@@ -148,7 +148,7 @@ public class Scenario extends Applet implements ActionListener {
 		// record whose fields fill the add2key and p10 contents.
 		String keyId = CryptoHelper.getPrivateKey().getStringKeypairId();
 		Scenario s = new Scenario();
-		s.startPkiFromLoader(new DefaultRegistrator(basePath + "makekeys.xml", ApplicationManager.getInstance().getLocaleName(), null, "client"));
+		s.startPkiFromLoader(new DefaultRegistrator(basePath + "makekeys.xml", AppContext2.getInstance().getLocaleCode(), null, "client"));
 		Scenario scen = Scenario.getInstance();
         AppContext reg = AppContext.getInstance();
 		com.melrinia.document.FieldContainer createKeyContainer = reg.lookup("keys").getEntry(keyId).getFields();
@@ -177,7 +177,7 @@ public class Scenario extends Applet implements ActionListener {
     public static void newClientKeyScenario(String scenarioType) {
         Scenario.scenarioType = scenarioType;
 
-        String scenarioFile = ApplicationManager.getInstance().getApplet().getParameter("init");
+        String scenarioFile = AppContext2.getInstance().getApplet().getParameter("init");
         String basePath = "";
 		int separatorPos = scenarioFile.lastIndexOf('/');
         if (separatorPos != -1) {
@@ -187,21 +187,21 @@ public class Scenario extends Applet implements ActionListener {
 
         Scenario s = new Scenario();
         s.startFromLoader(new TransportRegistrator(basePath + "makekeys.xml", 
-        		ApplicationManager.getInstance().getLocaleName(), null, "client"));
+        		AppContext2.getInstance().getLocaleCode(), null, "client"));
     }
 
     public static void newOfflineKeyChangeScenario(String scenarioType) {
         Scenario.scenarioType = scenarioType;
         Scenario s = new Scenario();
         UsbTokenRegistrator registrator = new UsbTokenRegistrator
-        	("makekeys.xml", ApplicationManager.getInstance().getLocaleName(), null, "client");
+        	("makekeys.xml", AppContext2.getInstance().getLocaleCode(), null, "client");
         s.startFromLoader(registrator); 
     }
 
     private void startFromLoader(TransportRegistrator registrator) {
         setInstance(this);
         try {
-            codeBaseUrl = ApplicationManager.getCodeBase();
+            codeBaseUrl = AppContext2.getInstance().getCodeBaseUrl();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class Scenario extends Applet implements ActionListener {
     private void startPkiFromLoader(DefaultRegistrator registrator) {
         setInstance(this);
         try {
-            codeBaseUrl = ApplicationManager.getCodeBase();
+            codeBaseUrl = AppContext2.getInstance().getCodeBaseUrl();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class Scenario extends Applet implements ActionListener {
         RegistratorApplication ap = new RegistratorApplication(location, getParameter("locale"), getParameter("crypto_type"), getParameter("client_type"));;
         properties = ap.loadRegProperties();
         ap.execute();
-        ApplicationManager.getInstance().setLocaleName(Locale.getDefault().toString());
+        AppContext2.getInstance().setLocaleCode(Locale.getDefault().toString());
         AppContext reg = AppContext.getInstance();
         try {
             homePageUrl = new URL((String)reg.lookup("init").getEntry("homePage").getValue("url"));
@@ -375,7 +375,7 @@ public class Scenario extends Applet implements ActionListener {
 			scenarioName = getParameter("scenario_name");
         loadScenario(scenarioName, true); // true - create wizard.
         // The applet is registered only after the scenario and wizard are built.
-        ApplicationManager.getInstance().setApplet(this);
+        AppContext2.getInstance().setApplet(this);
     }
 
     public String getScenarioName() {
@@ -389,7 +389,7 @@ public class Scenario extends Applet implements ActionListener {
      * installed, before the registries and the frame are disposed.
      */
     public void stop() {
-    	ApplicationManager.getInstance().shutdown(false);
+    	AppContext2.getInstance().shutdown(false);
     	CryptoHelper.clear();
 		FileStorageLoader.initFileStorages();
 		DeviceStorageHelper.initDeviceHelpers();
@@ -398,7 +398,7 @@ public class Scenario extends Applet implements ActionListener {
 			DeviceStorageHelper.cleanUp();
 		}
     	AppContext.getInstance().dispose();
-        ComponentRegistry.getInstance().dispose();
+        TransportEngine.getInstance().shutdown();
         WizardFrame.getFrame().dispose();
         System.out.println("Registry.shutdown");		
 	}
@@ -532,7 +532,7 @@ public class Scenario extends Applet implements ActionListener {
 
     protected void loadScenario(String key, boolean createWizard) { 
         try {
-            scenarios = BaseRegistrator.parseScenarioSteps(ScenarioLoader.loadScenario(key));
+            scenarios = BaseRegistrator.loadScenario(ScenarioLoader.loadScenario(key));
         } catch (ScenarioLoadException e) {
             WizardFrame.showWarning(getLocalizedString("error"), e.getMessage());
             throw new IllegalArgumentException("error_load_scenario");

@@ -43,7 +43,7 @@ public final class ScenarioLoader {
             // A socket failure becomes ScenarioLoadException carrying the configured host and
             // port; other IO errors give null.
             ConfigEntry transportEntry = RegistrationHelper.getTransport();
-            throw ScenarioLoadException.create(
+            throw ScenarioLoadException.fromIOException(
                 e,
                 (String)transportEntry.getValue("host"),
                 (String)transportEntry.getValue("port"),

@@ -6,12 +6,12 @@ import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.Device;
 import com.melrinia.security.token.DeviceStorageHelper;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.AppContext;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.XmlElement;
 
 import java.util.Locale;
@@ -90,8 +90,8 @@ public class StartupInitializer extends BaseRegistrator {
         }
 
         try {
-            ServiceResponse response = ComponentRegistry.getInstance()
-                    .dispatch(new ServiceRequest3(null, "GET_PROPERTIES",
+            Response response = TransportEngine.getInstance()
+                    .send(new ServiceRequest(null, "GET_PROPERTIES",
                                                   new Properties(), null));
             XmlElement prop = (XmlElement) response.data;
 
@@ -130,7 +130,7 @@ public class StartupInitializer extends BaseRegistrator {
     public static void registerServices() {
         // Returns early when TEST_KEY is already registered, so repeated calls do not register the
         // handler twice.
-        if (ComponentRegistry.getInstance().findService("TEST_KEY", null) != null) {
+        if (TransportEngine.getInstance().findTransport("TEST_KEY", null) != null) {
             return;
         }
 
@@ -182,7 +182,7 @@ public class StartupInitializer extends BaseRegistrator {
         try {
             // Registration failure is only printed; the services then stay unregistered and the
             // next call will try again.
-            ComponentRegistry.getInstance().loadConfig(handlerEl, true);
+            TransportEngine.getInstance().addTransport(handlerEl, false);
         } catch (Exception err) {
             err.printStackTrace();
         }

@@ -4,11 +4,11 @@ import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ServerRequestHandler;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.RequestBatch;
-import com.melrinia.util.ServiceHandle;
+import com.melrinia.ui.QueuedTaskThread;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -63,7 +63,7 @@ public class TransportRegistrator extends BaseRegistrator {
     @Override
     protected void initTransport() {
         // The config resource must contain a transport element carrying host, port and key.
-        XmlElement config = (XmlElement) ResourceLoader.loadResource(
+        XmlElement config = (XmlElement) ScenarioLoader.loadRawResource(
                 configResource, "xml");
 
         config = config.select("transport");
@@ -83,7 +83,7 @@ public class TransportRegistrator extends BaseRegistrator {
                      "text/plain");
         setInitParam(transport, "transport", "root", "registry", "text/plain");
 
-        Object key = ResourceLoader.loadResource(config.getAttribute("key"), "raw");
+        Object key = ScenarioLoader.loadRawResource(config.getAttribute("key"), "raw");
 
         // A missing key aborts registration with a warning and an exception.
         if (key == null) {
@@ -121,7 +121,7 @@ public class TransportRegistrator extends BaseRegistrator {
         handler.addChild(service);
 
         try {
-            ComponentRegistry.getInstance().send(handler, true);
+            TransportEngine.getInstance().addTransport(handler, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,9 +146,9 @@ public class TransportRegistrator extends BaseRegistrator {
 
         XmlElement servicesData = (XmlElement) res.get("SERVICES");
 
-        ServiceHandle srvHandle =
-                ComponentRegistry.getInstance().
-                getService(ServerRequestHandler.class.getName()
+        QueuedTaskThread srvHandle =
+                TransportEngine.getInstance().
+                findTransportByName(ServerRequestHandler.class.getName()
                            + ":registry");
 
         // Clears the handler's previous mappings before installing the new list.
@@ -167,7 +167,7 @@ public class TransportRegistrator extends BaseRegistrator {
                                  service.getAttribute("url-pattern"));
         }
 
-        srvHandle.setProperties(servicesList);
+        srvHandle.configure(servicesList);
     }
 
     public ActionCallback createAction() {

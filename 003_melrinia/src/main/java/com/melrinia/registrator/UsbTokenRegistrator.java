@@ -3,10 +3,10 @@ package com.melrinia.registrator;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.ConfigSection;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ConfigEntry;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.service.Response;
 import com.melrinia.util.AppContext;
 import com.melrinia.security.KeyStorage;
 import com.melrinia.security.KeyStorageHelper;
@@ -52,9 +52,9 @@ public class UsbTokenRegistrator extends TransportRegistrator {
 			XmlElement props2;
                 Properties p = new Properties();
 
-			ServiceResponse serviceResponse =
-				ComponentRegistry.getInstance().call(
-					new ServiceRequest3(
+			Response serviceResponse =
+				TransportEngine.getInstance().send(
+					new ServiceRequest(
 						null, "GET_PROPERTIES", p, null));
 
             // A non-null result for client.usbtoken.support starts device detection; the attribute
@@ -69,7 +69,7 @@ public class UsbTokenRegistrator extends TransportRegistrator {
 
 					// The device-list thread is a daemon, so it does not keep the JVM alive.
 					if (DeviceStorageHelper.isDriverInstalled()) {
-                   DeviceListThread thread = new DeviceListThread(this);
+                   DeviceListThread2 thread = new DeviceListThread2(this);
                     thread.setDaemon(true);
                     thread.start();
 					}

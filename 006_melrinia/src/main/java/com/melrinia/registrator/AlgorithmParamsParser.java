@@ -47,7 +47,7 @@ public final class AlgorithmParamsParser {
                 !cipherAlgId.getAlgorithm().equals(OidUA.PKI_GOST34310_WITH_GOST34311)) {
                 return null;
             }
-            return new CipherParam(GepardManager.getGOST28147CipherParams(cipherAlgId).getCipherParamValue());
+            return new CipherParam(GepardManager.getGOST28147CipherParams(cipherAlgId).toRows());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1941,4 +1941,81 @@ public class AppContext2 extends WindowAdapter {
         throw new UnsupportedOperationException(
             "DocumentBrowser: Method \"getServerTime\" is unsupported");
     }
+
+    /*
+     * Members that the 003 callers (registrator, harver.core, sinker, util) call on this context.
+     */
+
+    /**
+     * Вызывает функцию Lisp-модуля по имени "модуль.функция"
+     *
+     * @param name имя функции; текст до первой точки - имя модуля
+     * @param args параметры
+     * @return результат функции
+     */
+    public static Object invokeScript(String name, Object[] args)
+        throws com.melrinia.util.InterpreterException {
+        Vector operands = new Vector();
+        if (args != null) {
+            for (int i = 0; i < args.length; i++) {
+                operands.addElement(args[i]);
+            }
+        }
+        return invokeScriptVector(name, operands);
+    }
+
+    /**
+     * Вызывает функцию Lisp-модуля с параметрами в векторе
+     */
+    public static Object invokeScriptVector(String name, Vector args)
+        throws com.melrinia.util.InterpreterException {
+        com.melrinia.util.LispInterpreter interpreter = com.melrinia.util.LispInterpreter.getInstance();
+        // As in CustomDialog.callFunction: "module.fn" runs fn in that module; a name without a
+        // dot runs in the user module.
+        String module = "$USER$";
+        if (name.indexOf('.') != -1) {
+            module = name.substring(0, name.indexOf('.'));
+            name = name.substring(name.indexOf('.') + 1);
+        }
+        return interpreter.callFunction(name, args, interpreter.getModule(module));
+    }
+
+    /**
+     * Возвращает путь хранилища текущего ключа (для файлового хранилища - путь файла,
+     * для устройства - его полное имя), или null, если ключ не выбран
+     */
+    public String getKeystorePath2() {
+        com.melrinia.security.PrivateKey key = com.melrinia.security.CryptoHelper.getPrivateKey();
+        if (key == null || key.getKeyStorage() == null) {
+            return null;
+        }
+        com.melrinia.security.KeyStorage storage = key.getKeyStorage();
+        if (storage instanceof com.melrinia.security.file.FileStorage) {
+            return ((com.melrinia.security.file.FileStorage) storage).getKeystorePath();
+        }
+        return storage.getFullName();
+    }
+
+    /**
+     * Возвращает описание среды исполнения (производитель и версия Java, система)
+     */
+    public String getSystemInfo() {
+        return System.getProperty("java.vendor") + " " + System.getProperty("java.version")
+            + "; " + System.getProperty("os.name") + " " + System.getProperty("os.version");
+    }
+
+    /**
+     * Проверяет, идет ли еще инициализация: основное окно еще не открыто
+     */
+    public static boolean isInitializing() {
+        return instance == null || instance.documentFrame == null;
+    }
+
+    /**
+     * Задает настройки прокси (host, port); null сбрасывает их, и getProxyConfig
+     * определяет их заново
+     */
+    public void setConnectionProperties(Properties props) {
+        proxyConfig = props;
+    }
 }

@@ -114,7 +114,7 @@ public final class DocumentEditorFrame extends JFrame
 		try {UIManager.setLookAndFeel(MelriniaLookAndFeel.class.getName());} catch (Exception e) {e.printStackTrace();}
 
 		buildToolbars(element);
-		ApplicationManager.getInstance().registerWindow(this);
+		AppContext2.getInstance().addChildWindow(this);
 		// Runs after buildToolbars, which creates the adapter; moving it earlier would store null.
 		panel.putClientProperty("Adapter", adapter);
 		setFocusTraversalPolicy(new EditableFocusTraversalPolicy());
@@ -226,7 +226,7 @@ public final class DocumentEditorFrame extends JFrame
 
 	@Override
 	public void dispose()
-		{ disposeEditor(ApplicationManager.isInitializing()); }
+		{ disposeEditor(AppContext2.isInitializing()); }
 
 	public void disposeEditor(boolean initializing)
 	{
@@ -417,7 +417,7 @@ public final class DocumentEditorFrame extends JFrame
 			{
 				try
 				{
-					Object rc = ApplicationManager.invokeScript(script, new Object[]{null, null});
+					Object rc = AppContext2.invokeScript(script, new Object[]{null, null});
 					// A closing handler whose result returns "stop" vetoes the close by skipping
 					// default processing; a script error lets the close proceed.
 					if(WindowEvent.WINDOW_CLOSING == event.getID() && "stop".equals(((Atoms)rc).call(null, null)))

@@ -58,7 +58,7 @@ public final class ObjectCache {
 			String cached = cachedKinds[i];
 			// Only responses whose kind is in cachedKinds are stored, and an existing entry for
 			// the key is never replaced.
-			if (cached.equals(response.kind)) {
+			if (cached.equals(response.contentType)) {
 				putIfAbsentKey(buildKey(request), response);
 				break;
 			}
@@ -83,7 +83,7 @@ public final class ObjectCache {
 		for (int i = 0; i < cachedKinds.length; i++) {
 			String cached = cachedKinds[i];
 			// With force set the first pass matches, so the response is stored whatever its kind.
-			if (cached.equals(response.kind) || force) {
+			if (cached.equals(response.contentType) || force) {
 				putIfAbsentKey(buildKey(request), response);
 				break;
 			}

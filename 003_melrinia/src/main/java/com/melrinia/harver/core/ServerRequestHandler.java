@@ -410,7 +410,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             }
             serviceRequest.params.put(
                 "JAVA_VENDOR",
-                ApplicationManager.getInstance().getSystemInfo()
+                AppContext2.getInstance().getSystemInfo()
                 );
         }
         try {
@@ -562,7 +562,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 }
                 serviceRequest.params.put(
                     "DSID",
-                    ApplicationManager.getInstance().getKeystorePath2()
+                    AppContext2.getInstance().getKeystorePath2()
                 );
                 return sendRequest(serviceRequest);
             } else if ((CryptoHelper.getPrivateKey(rootPath) != null) && 

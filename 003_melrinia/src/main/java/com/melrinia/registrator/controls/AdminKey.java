@@ -174,7 +174,7 @@ public abstract class AdminKey extends BaseControl {
         KeyPasswordDialog keyDialog = new KeyPasswordDialog(WizardFrame.getFrame(),
                 Scenario.getInstance().getLocalizedString("key_manager_" + getName2() + "_dialog"),
                 getFirstKeyName(),
-                getOwner().getRegisteredNames());
+                getOwner().getContainer());
 
         // A null password means the user cancelled the dialog.
         if (keyDialog.getPassword() == null) return null;

@@ -1,6 +1,6 @@
 package com.melrinia.registrator.controls;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.AppContext;
@@ -37,7 +37,7 @@ public class ConnectionSettings extends BaseControl {
         Object object = resourcesConfig.getValue("is-new-client");
         resourcesConfig.setValue("is-new-client", "1", "string");
         try {
-            ApplicationManager.invokeScript("profile.show-impex-dialog", new Object[]{null, null});
+            AppContext2.invokeScript("profile.show-impex-dialog", new Object[]{null, null});
         }
         catch (InterpreterException e) {
             e.printStackTrace();

@@ -129,7 +129,7 @@ class PasswordChangeDialog implements ActionListener, KeyListener {
 		dialog.getContentPane().add(okButton);
 
 		dialog.pack();
-		dialog.setLocationRelativeTo(owner.getOwner().getWindow());
+		dialog.setLocationRelativeTo(owner.getOwner().getContainer());
 		dialog.show();
 	}
 

@@ -74,7 +74,7 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
                 name = scenario.getLocalizedString("keystore_media_usbtoken_noname");
             }
             LabeledItem item = new LabeledItem(scenario.getLocalizedString("keystore_media_type_usbtoken") + " \"" +  name + "\"");
-            item.setData(device);
+            item.setValue(device);
             DefaultComboBoxModel model = (DefaultComboBoxModel)((JComboBox)getComponent()).getModel();
             model.addElement(item);
             ((JComboBox)getComponent()).setSelectedItem(item);
@@ -87,9 +87,9 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
     private void removeTokenItem(Device device) {
         // The selection is read before removal so we can tell whether the removed token was
         // selected.
-        Object selected = ((LabeledItem)((JComboBox)getComponent()).getSelectedItem()).getData();
+        Object selected = ((LabeledItem)((JComboBox)getComponent()).getSelectedItem()).getValue();
         for (int i = 0; i < ((JComboBox)getComponent()).getModel().getSize(); i++) {
-            if (device.equals(((LabeledItem)((JComboBox)getComponent()).getItemAt(i)).getData())) {
+            if (device.equals(((LabeledItem)((JComboBox)getComponent()).getItemAt(i)).getValue())) {
                 ((JComboBox)getComponent()).removeItemAt(i);
                 break;
             }
@@ -106,7 +106,7 @@ public class ChoseKeyStore extends ComboBox implements DeviceStatusListener {
         DeviceScanner.getInstance().stopScan();
 
         LabeledItem item = (LabeledItem)((JComboBox)getComponent()).getSelectedItem();
-        Device device = (Device)item.getData();
+        Device device = (Device)item.getValue();
 
         Scenario scenario = Scenario.getInstance();
         if( device == null ) {

@@ -33,10 +33,10 @@ public class HostField extends TextField {
 
             props.put("host", getValue2());
             props.put("port", port);
-            com.melrinia.harver.core.ApplicationManager.getInstance().setConnectionProperties(props);
+            com.melrinia.ui.AppContext2.getInstance().setConnectionProperties(props);
         } else {
             // Null clears the proxy settings, so the connection goes direct.
-            com.melrinia.harver.core.ApplicationManager.getInstance().setConnectionProperties(null);
+            com.melrinia.ui.AppContext2.getInstance().setConnectionProperties(null);
         }
         // The transport is rebuilt and the services restarted so the new proxy settings take
         // effect at once.

@@ -148,7 +148,7 @@ public class ImportTestKey extends PasswordField {
         // Slots "1" to "10" are scenario keys; slot "6" stays unset when the subject CN cannot be
         // decoded.
         sc.setCertValue("1", certificate.printSerialNumber().toUpperCase());
-        sc.setCertValue("3", CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode()));
+        sc.setCertValue("3", CodecUtils.bytesToHex(certificate.getInfo().getSubjectPublicKeyInfo().encode()));
         sc.setCertValue("4", sdf.format(certificate.getNotBefore()));
         sc.setCertValue("5", sdf.format(certificate.getNotAfter()));
         try {
@@ -198,7 +198,7 @@ public class ImportTestKey extends PasswordField {
                     PKIXUtils.swap(
                             GepardManager.convertPubKeyBitStringToBytes(
                                     certificate.getAlgorithmIdentifier().getAlgorithm(),
-                                    certificate.getInfo().getPublicKeyInfo().getSubjectPublicKey())
+                                    certificate.getInfo().getSubjectPublicKeyInfo().getSubjectPublicKey())
                     ))
             );
         } // try
@@ -209,7 +209,7 @@ public class ImportTestKey extends PasswordField {
 
         // The encoded public key info serves as the title for clients and as the owner value for
         // other user types.
-        String title = CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode());
+        String title = CodecUtils.bytesToHex(certificate.getInfo().getSubjectPublicKeyInfo().encode());
 
         // Only client users get owner, title, department and validity fields from the subject; one
         // failed decode skips the remaining fields in that block.

@@ -166,7 +166,7 @@ public class ImportUSBTest extends PasswordField{
 
         sc.setCertValue("1", certificate.printSerialNumber().toUpperCase());
         
-        sc.setCertValue("3", CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode()));
+        sc.setCertValue("3", CodecUtils.bytesToHex(certificate.getInfo().getSubjectPublicKeyInfo().encode()));
         sc.setCertValue("4", sdf.format(certificate.getNotBefore()));
         sc.setCertValue("5", sdf.format(certificate.getNotAfter()));
 
@@ -216,7 +216,7 @@ public class ImportUSBTest extends PasswordField{
         sc.setKeyValue("5", CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getPublicKeyBytes()));
         sc.setKeyValue("7", KeyStorageHelper.getInstance().getDeviceStorage().getSerialNumber());
 
-        String title = CodecUtils.bytesToHex(certificate.getInfo().getPublicKeyInfo().encode());
+        String title = CodecUtils.bytesToHex(certificate.getInfo().getSubjectPublicKeyInfo().encode());
 
         if (AppConfig.isUserType("client")) {
             Name subject = certificate.getInfo().getSubject();

@@ -77,7 +77,7 @@ public class PasswordField extends FormField
         component = new LanguageIndicator(passwordField, isVisible.booleanValue());
     }
 
-    public Object getValue() {
+    public Object getValue2() {
         return new String(passwordField.getPassword());
     }
 
@@ -107,7 +107,7 @@ public class PasswordField extends FormField
         }
 
         String errorStringId;
-        if ((errorStringId = format(new String(passwordField.getPassword()))) != null) {
+        if ((errorStringId = format2(new String(passwordField.getPassword()))) != null) {
             WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("key_manager_error_attention"),
                     Scenario.getInstance().getLocalizedString(errorStringId));
 
@@ -116,9 +116,9 @@ public class PasswordField extends FormField
 
         // Only the confirmation field compares and stores the key password, so the "Password"
         // field must be registered under that name.
-        if ("PasswordAgain".equals(getName())) {
+        if ("PasswordAgain".equals(getName3())) {
             PasswordField pwdf = (PasswordField) getRegistry().getControl("Password");
-            if (!getValue().equals(pwdf.getValue())) {
+            if (!getValue2().equals(pwdf.getValue2())) {
                 WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("key_manager_error_attention"),
                         Scenario.getInstance().getLocalizedString("coincidence_password"));
 
@@ -127,7 +127,7 @@ public class PasswordField extends FormField
                 throw new IllegalArgumentException("coincidence_password");
             }
 
-            RegistrationHelper.getClientInfo().setValue("key_password", pwdf.getValue(), "String");
+            RegistrationHelper.getClientInfo().setValue("key_password", pwdf.getValue2(), "String");
         }
     }
 
@@ -142,7 +142,7 @@ public class PasswordField extends FormField
     /**
      * Returns the first formatter's error string id, or null when all pass or none are registered.
      */
-    public String format(Object value) {
+    public String format2(Object value) {
         // Iterating over a copy keeps the loop unaffected if formatters are added or removed
         // meanwhile.
         Object[] validators = this.validators.toArray();

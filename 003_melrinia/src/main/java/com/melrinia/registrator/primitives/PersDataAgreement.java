@@ -19,7 +19,7 @@ public class PersDataAgreement extends FormField {
         return agreementPanel.getValue() || !required;
     }
 
-    public Object getValue() {
+    public Object getValue2() {
         return agreementPanel.getValue();
     }
 
@@ -43,12 +43,12 @@ public class PersDataAgreement extends FormField {
         Scenario scn = Scenario.getInstance();
         // Recomputed here because owner fields may have changed since loadValue.
         updateRequired();
-        if (required && !agreementPanel.checkBox.isSelected()) {
+        if (required && !agreementPanel.acceptBox.isSelected()) {
             WizardFrame.showWarning(scn.getLocalizedString("error"), scn.getLocalizedString("need_personal_data_agreement"));
             throw new IllegalArgumentException("need_personal_data_agreement");
         }
         
-        if("ClnPersDataAgreement".equals(getName()))
+        if("ClnPersDataAgreement".equals(getName3()))
         {
           // Turns on key defaults before the name-specific parameter below is written.
           Scenario.getInstance().setKeyValue("12", "1");
@@ -56,13 +56,13 @@ public class PersDataAgreement extends FormField {
         }
 
 
-        if ("KeyPersDataAgreement".equals(getName())) {
+        if ("KeyPersDataAgreement".equals(getName3())) {
             // For the key agreement the stored flag follows the checkbox ("1" or "0"); every other
             // name always stores "1".
-            Scenario.getInstance().setKeyValue((FieldTypeRegistry.getType(getName())).paramKey, agreementPanel.getValue() ? "1" : "0");
+            Scenario.getInstance().setKeyValue((FieldTypeRegistry.getType(getName3())).keyName, agreementPanel.getValue() ? "1" : "0");
             Scenario.getInstance().setWithKeyDefaults(agreementPanel.getValue());
         } else {
-            Scenario.getInstance().setClientValue((FieldTypeRegistry.getType(getName())).paramKey, "1");
+            Scenario.getInstance().setClientValue((FieldTypeRegistry.getType(getName3())).clientKey, "1");
         }
     }
 
@@ -83,7 +83,7 @@ public class PersDataAgreement extends FormField {
             empty = value != null ? "".equals(value) : false;
         } else {
             field = getRegistry().getControl(name);
-            empty = field instanceof FormField ? "".equals(((FormField) field).getValue()) : true;
+            empty = field instanceof FormField ? "".equals(((FormField) field).getValue2()) : true;
         }
 
         return empty;
@@ -93,7 +93,7 @@ public class PersDataAgreement extends FormField {
      * Any field name other than "KeyPersDataAgreement" is always required.
      */
     private void updateRequired() {
-        required = !"KeyPersDataAgreement".equals(getName())
+        required = !"KeyPersDataAgreement".equals(getName3())
                 || !isFieldEmpty("LastNameKey") 
                 || !isFieldEmpty("FirstNameKey") 
                 || !isFieldEmpty("MiddleNameKey") 

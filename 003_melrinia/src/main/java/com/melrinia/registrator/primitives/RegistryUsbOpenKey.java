@@ -22,7 +22,7 @@ public class RegistryUsbOpenKey  extends USBTest
 		 try
 		 {
 			 RegistrationHelper.authenticateClient(buildSignedRequest());
-			 scn.getScenarios().put(scn.getNavigator().getStepName(), steps.get("success"));
+			 scn.getScenarios().put(scn.getNavigator().current(), steps.get("success"));
 	         Scenario.getCurrentContent().add("NEW_KEY_ID", String.valueOf(CryptoHelper.getPrivateKey().getKeypairId()));
 	         RegistrationHelper.loadKeyChangeContent(Scenario.getCurrentContent());
 		}
@@ -32,7 +32,7 @@ public class RegistryUsbOpenKey  extends USBTest
 			// A blocked PIN leads to the unblock step only when the device has a PUK code.
 			if (e instanceof DeviceException && ((DeviceException)e).isBlockedPIN()&& loginContext.getDevice().hasPUKCode())
 			{
-				scn.getScenarios().put(scn.getNavigator().getStepName(), steps.get("blockPIN"));
+				scn.getScenarios().put(scn.getNavigator().current(), steps.get("blockPIN"));
 			}
 			else if (e instanceof DeviceException && ((DeviceException)e).isBlockedPUK() && !loginContext.getDevice().hasPUKCode())
 			{

@@ -88,7 +88,7 @@ public class StorageTokenTable extends StorageTable
                 // The key object itself rides on the row so a selection can be mapped back to its
                 // DevicePrivateKey.
                 item.setAttribute("privateKey",privateKeyList[i]);
-                table.addRow(item);
+                table.addRecord(item);
             }
         }
     }

@@ -107,7 +107,7 @@ public class TestKey extends PasswordField
 		{
 			subjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(ks.getGeneratedPrivateKey().getSubjectPublicKeyBytes());
 		}
-		catch(PKIXException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -134,9 +134,9 @@ public class TestKey extends PasswordField
 		//class name for decoding public key
 		scp.setKeyValue("4", "com.melrinia.security.gost.server.GOSTPublicKeySpec");
 		//public key
-		scp.setKeyValue("5",CodecUtils.encodeBytes(ks.getGeneratedPrivateKey().getPublicKeyBytes()));
+		scp.setKeyValue("5",CodecUtils.bytesToHex(ks.getGeneratedPrivateKey().getPublicKeyBytes()));
 		
-		String subjectPublicKey = CodecUtils.encodeBytes(ks.getGeneratedPrivateKey().getSubjectPublicKeyBytes());
+		String subjectPublicKey = CodecUtils.bytesToHex(ks.getGeneratedPrivateKey().getSubjectPublicKeyBytes());
 
 		// Clients store the subject public key under "13" and, when both pki.enable and
 		// pki.certificate_issue are true, a PKCS#10 request under "16"; other user types except
@@ -155,7 +155,7 @@ public class TestKey extends PasswordField
 				byte[] p10 = signCertificateRequest(ks.getGeneratedPrivateKey());
 				if(p10 != null)
 				{
-					scp.setKeyValue("16", CodecUtils.encodeBytes(p10));
+					scp.setKeyValue("16", CodecUtils.bytesToHex(p10));
 				}
 			}
 		}
@@ -199,8 +199,8 @@ public class TestKey extends PasswordField
 		testel.setName("TestKey");
 		
 		testel.setAttribute("identificator", CryptoHelper.getPrivateKey().getStringKeypairId());
-		testel.setAttribute("message", CodecUtils.encodeBytes(message));
-		testel.setAttribute("signature", CodecUtils.encodeBytes(signature));
+		testel.setAttribute("message", CodecUtils.bytesToHex(message));
+		testel.setAttribute("signature", CodecUtils.bytesToHex(signature));
 		
 		clientel.addChild(testel);
 		
@@ -248,7 +248,7 @@ public class TestKey extends PasswordField
     	    // is present.
     	    extensionRequest.addExtension(sks.toExtension(false));
     	    
-    	    reqInfo.addNameAttribute(extensionRequest.toAttribute());
+    	    reqInfo.addAttribute(extensionRequest.toAttribute());
     	    
     	    CertificationRequest certificationRequest = new CertificationRequest(reqInfo, pk.getSignEngine().getSignatureAdapter());
     	    

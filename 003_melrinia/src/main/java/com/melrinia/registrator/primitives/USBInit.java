@@ -156,7 +156,7 @@ public class USBInit extends FormField {
 		panel.add(pinField, gbc);		
 		// Focus is set after the PIN field is on the panel; getFocusTarget picks the alias field
 		// on many-key devices.
-		initFocus();
+		focusWhenShown();
 		gbc.gridy++;
 		if (loginContext != null && loginContext.getDevice().hasPUKCode()) {
 			panel.add(pinRepeatField, gbc);

@@ -107,14 +107,14 @@ public class USBPass extends FormField {
 			// Устанавливаем значение соответствующее успешному пин-коду для
 			// соответсвующего процесса
 			scenario.getScenarios().put(
-					scenario.getNavigator().getCurrentProcess(), labels.get("success"));
+					scenario.getNavigator().current(), labels.get("success"));
 		} catch (DeviceException e) {
 			// A blocked PIN on a device with a PUK moves the process to the "blockPIN" step
 			// instead of failing.
 			if (e.isBlockedPIN() && deviceStorage.hasPUKCode()) { 
 				//PIN заблокирован и ключ содержит puk, 
 				new ApplicationException(e).show(this.getComponent());
-				scenario.getScenarios().put(scenario.getNavigator().getCurrentProcess(), labels.get("blockPIN"));
+				scenario.getScenarios().put(scenario.getNavigator().current(), labels.get("blockPIN"));
 			} else {
 				//PIN введен не верно
 				pinField.setText("");
