@@ -253,7 +253,7 @@ public class RegistratorApplication extends BaseRegistrator {
     //
     try {
       TransportEngine registry = TransportEngine.initialize(transport);
-      registry.start();
+      registry.connectAll();
     } catch (Exception e) {
       e.printStackTrace();
     }

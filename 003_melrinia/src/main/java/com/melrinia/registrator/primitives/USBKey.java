@@ -184,7 +184,7 @@ public class USBKey extends TextField {
 			String keypairId = Scenario.getInstance().getKeyValue("0");
 			// Parsing fails with NumberFormatException if the system id or the keypair id is not a
 			// number.
-			pk.setSystemId(Integer.parseInt(AppContext.getInstance().lookup("init").getEntry("props").getValue("ibank.system.id").toString()));
+			pk.setSystemId(Integer.parseInt((String) AppContext.getInstance().lookup("init").getEntry("props").getValue("ibank.system.id")));
 			pk.setKeypairId(Long.parseLong(keypairId));
 			pk.setName(alias);
 			pk.store();
