@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * <b>Description:</b>  Predstavljaet znachenie, sravnenie kotorogo proishodit kak BigDecimal.<br>
  */
-public final class DecimalValue extends ValueBase
+public final class DecimalValue extends com.melrinia.util.ValueNode
 {
 	public DecimalValue(Object value)
 	{

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.net.SocketFactory;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;

@@ -3,7 +3,7 @@ package com.melrinia.support;
 /**
  * Type adapter for java.lang.Double values.
  */
-public final class DoubleAdapter extends ObjectAdapter {
+public final class DoubleAdapter extends com.melrinia.util.ValueNode {
     public DoubleAdapter() {
     }
 
@@ -25,7 +25,7 @@ public final class DoubleAdapter extends ObjectAdapter {
     }
 
     @Override
-    public Comparable convert(Object value) {
+    public Comparable toComparable(Object value) {
         return toDouble(value);
     }
 }

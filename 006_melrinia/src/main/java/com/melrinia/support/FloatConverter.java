@@ -1,7 +1,7 @@
 package com.melrinia.support;
 
 public final class FloatConverter
-  extends ConverterBase
+  extends com.melrinia.util.ValueNode
 {
   public FloatConverter() {}
   
@@ -23,5 +23,10 @@ public final class FloatConverter
     }
     // Null input is rejected here instead of being converted.
     throw new IllegalArgumentException();
+  }
+
+  public Comparable toComparable(Object data)
+  {
+    return toFloat(data);
   }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.support;
 
-public class LongValue extends AbstractValue {
+public class LongValue extends com.melrinia.util.ValueNode {
 
     public LongValue() {}
 
@@ -9,7 +9,7 @@ public class LongValue extends AbstractValue {
     }
 
     @Override
-    public Comparable convert(Object value) {
+    public Comparable toComparable(Object value) {
         return toLong(value);
     }
 

@@ -3,7 +3,7 @@ package com.melrinia.support;
 /**
  * Преобразователь значения к типу Short.
  */
-public final class ShortConverter extends AbstractConverter {
+public final class ShortConverter extends com.melrinia.util.ValueNode {
 
     /**
      * Конструктор по умолчанию
@@ -61,7 +61,7 @@ public final class ShortConverter extends AbstractConverter {
      * @throws IllegalArgumentException если значение равно null.
      */
     @Override
-    public Comparable convert(Object value) {
+    public Comparable toComparable(Object value) {
         // Same rules as toShort, returned as Comparable.
         return toShort(value);
     }

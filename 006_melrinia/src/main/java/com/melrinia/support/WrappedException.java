@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.BaseException;
+
 /**
  * Exception that wraps another throwable.
  */

@@ -5,7 +5,7 @@ package com.melrinia.support;
  * the stream position to the operand; decoding subtracts it.
  */
 public final class X86BranchConverter
-implements BufferFilter
+implements com.melrinia.util.ByteProcessor
 {
 	private static final boolean[] MASK_TO_ALLOWED = {true, true, true, false, true, false, false, false};
 
@@ -28,7 +28,7 @@ implements BufferFilter
 	}
 
 	@Override
-	public int convert(byte[] data, int dataOfs, int dataSize) {
+	public int process(byte[] data, int dataOfs, int dataSize) {
 		int bufferPos = dataOfs - 1;
 		// The last index that still has 4 bytes after it. Fewer trailing bytes are left
 		// unprocessed for the next call.

@@ -1,8 +1,10 @@
 package com.melrinia.support;
 
+import java.util.Comparator;
+
 import java.util.zip.ZipEntry;
 
-public class ZipEntryNameComparator implements ObjectComparator2{
+public class ZipEntryNameComparator implements Comparator{
   @Override
   public int compare(Object o1, Object o2) {
     // Entries are ordered by name, using case-sensitive String order. Arguments that are not
