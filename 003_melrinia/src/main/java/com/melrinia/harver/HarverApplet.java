@@ -8,7 +8,7 @@ import com.melrinia.util.AppContext;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.InterpreterException;
 import com.melrinia.util.LoadException;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.document.ObjectContent;
@@ -180,7 +180,7 @@ public class HarverApplet extends Applet {
     public void destroy() {
         try {
             ApplicationManager.getInstance().shutdown(false);
-            ComponentRegistry.getInstance().dispose();
+            TransportEngine.getInstance().shutdown();
             AppContext.getInstance().dispose();
             System.gc();
         } catch (Exception e) {

@@ -2,20 +2,21 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.util.BalanceLoader;
+import com.melrinia.support.ClientBalanceLoader;
 import com.melrinia.util.DocumentContentLoader;
 import com.melrinia.util.MulticlientExtractHandler;
 import com.melrinia.util.ClientListReport;
 import com.melrinia.util.TreeParserFactory;
 import com.melrinia.util.MulticlientReferenceLoader;
-import com.melrinia.util.SksOperationsLoader;
+import com.melrinia.support.SksOperationLoader;
 import com.melrinia.util.ClientKeyIdsLoader;
 import com.melrinia.util.DocumentType;
 import com.melrinia.util.SignatureContext;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.CurrentBalanceReport;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.AccountCurrencyLoader;
 import com.melrinia.util.CcOperationsLoader;
 import com.melrinia.util.ErrorHandler;
@@ -35,6 +36,7 @@ import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.DocumentHistoryReader;
 import com.melrinia.document.DefaultContent;
+import com.melrinia.service.Response;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
 import com.melrinia.security.gepard.SignVerifier;
@@ -337,7 +339,7 @@ public class Handler{
     }
   }
 
-  private static Object loadDocumentType( final String docName ) throws IOException{
+  private static Object loadDocumentType( final String docName ) throws Exception{
     List deps = (List)documentDependencies.get(docName);
     if( deps != null ){
       for( Iterator i = deps.iterator(); i.hasNext(); ){
@@ -354,7 +356,7 @@ public class Handler{
       req2.uid = "GET_RESOURCES";
       ServiceRequest3 request = req2;
 
-      ServiceResponse response = ComponentRegistry.getInstance().dispatch(request);
+      Response response = TransportEngine.getInstance().send(new ServiceRequest(null, request.uid, request.params, request.data));
       Object filedata = null;
       if( response.data instanceof byte[] ){
         byte[] buff = (byte[])response.data;
@@ -397,13 +399,13 @@ public class Handler{
     multiclientHandlers.put("DEL_TOPIC", new ReferenceItemRemover());
     multiclientHandlers.put("GET_ACCS_CURRENCY", new AccountCurrencyLoader());
     multiclientHandlers.put("GET_CURRENT_BALANCE", new CurrentBalanceReport());
-    multiclientHandlers.put("GET_MULTI_OVERTURNS", new BalanceLoader());
+    multiclientHandlers.put("GET_MULTI_OVERTURNS", new ClientBalanceLoader());
     multiclientHandlers.put("GET_MULTI_CC_OVERTURNS", new AccountSaldoType());
     multiclientHandlers.put("CREATE_VIP", new MulticlientExtractHandler());
     multiclientHandlers.put("GET_CC_OPERS", new CcOperationsLoader());
     multiclientHandlers.put("GET_CLIENT_KEY_IDS", new ClientKeyIdsLoader());
     multiclientHandlers.put("CREATE_OBR", new MulticlientBalanceLoader());
-    multiclientHandlers.put("GET_SKS_OPERS", new SksOperationsLoader());
+    multiclientHandlers.put("GET_SKS_OPERS", new SksOperationLoader());
     return multiclientHandlers;
   }
 

@@ -1,6 +1,8 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.service.Response;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.registrator.StartupInitializer;
@@ -19,7 +21,8 @@ public class RegistryRequestHandler implements DataLoader {
         try {
             // drop the two-character prefix of the request uid before forwarding
             req.uid = req.uid.substring(2);
-            res = ComponentRegistry.getInstance().handleRequest(req);
+            Response answer = TransportEngine.getInstance().send(new ServiceRequest(null, req.uid, req.params, req.data));
+            res = new ServiceResponse(answer.uid, answer.data, answer.contentType, answer.warnMsg);
         } catch (Exception e) {
             Handler.writeLog("[RegistryRequestHandler] : Ошибка при отправке запроса", e);
             throw new SinkerException(4, e.getMessage());

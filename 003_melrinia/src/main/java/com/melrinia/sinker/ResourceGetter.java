@@ -1,6 +1,8 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.service.Response;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -28,7 +30,9 @@ class ResourceGetter implements DataLoader {
 			// запрос передаётся дальше как GET_RESOURCES
 			request2.uid = "GET_RESOURCES";
 
-			result = ComponentRegistry.getInstance().execute(request2);
+			Response answer = TransportEngine.getInstance().send(
+				new ServiceRequest(null, request2.uid, request2.params, request2.data));
+			result = new ServiceResponse(answer.uid, answer.data, answer.contentType, answer.warnMsg);
 		} catch (Exception ex) {
 			Handler.writeLog("При получении ресурса", ex);
 			throw new SinkerException(4,

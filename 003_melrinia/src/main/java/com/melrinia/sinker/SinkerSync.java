@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.util.ComponentRegistry;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ClientKeyRegistry;
 import com.melrinia.util.ClientSyncProcessor;
 import com.melrinia.util.ConfigSection;
@@ -65,7 +65,7 @@ class SinkerSync
 
       try
       {
-         UpdateService updateService = (UpdateService) ComponentRegistry.getInstance().lookup(UpdateService.class.getName());
+         UpdateService updateService = (UpdateService) TransportEngine.getInstance().findTransportByName(UpdateService.class.getName());
          updateService.setEnabled(true);
 
          // Получаем сессию
@@ -401,7 +401,7 @@ class SinkerSync
     */
    static Object checkForUpdate(ResultHandler resultHandler)
    {
-      UpdateService updateService = (UpdateService) ComponentRegistry.getInstance().lookup(UpdateService.class.getName());
+      UpdateService updateService = (UpdateService) TransportEngine.getInstance().findTransportByName(UpdateService.class.getName());
       updateService.setEnabled(true);
       Handler.writeLog("[Worker] : isFirstSync() = " + isFirstSync2());
       resultHandler.onResult(ActionRecord.createInfo("CHECKFORUPDATE", Messages.getMessage("CheckForUpdate")));
@@ -628,7 +628,7 @@ class SinkerSync
     */
    private static void applySinkerMode(final String type)
    {
-      ExternalAuthService authService = (ExternalAuthService) ComponentRegistry.getInstance().lookup(ExternalAuthService.class.getName());
+      ExternalAuthService authService = (ExternalAuthService) TransportEngine.getInstance().findTransportByName(ExternalAuthService.class.getName());
       if (authService != null)
       {
          if ("5".equals(type))
@@ -663,7 +663,7 @@ class SinkerSync
    
    static void setActiveClient(String appName)
    {
-      AppNameService service = (AppNameService)ComponentRegistry.getInstance().lookup(AppNameService.class.getName());
+      AppNameService service = (AppNameService)TransportEngine.getInstance().findTransportByName(AppNameService.class.getName());
       service.setAppName(appName);
    }
 

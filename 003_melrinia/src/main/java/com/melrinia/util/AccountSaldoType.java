@@ -1,10 +1,11 @@
 package com.melrinia.util;
 
 import com.melrinia.sinker.core.CCAccountSaldo;
+import com.melrinia.support.ClientBalanceLoader;
 
-public class AccountSaldoType extends BalanceLoader {	
+public class AccountSaldoType extends ClientBalanceLoader {	
 	@Override
-	protected Class getSaldoClass(){
+	protected Class getEntryClass(){
 		// The balance loader works with CCAccountSaldo records.
 		return CCAccountSaldo.class;
 	}

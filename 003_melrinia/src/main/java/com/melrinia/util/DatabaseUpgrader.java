@@ -3,6 +3,7 @@ package com.melrinia.util;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.TrimmedRecordView;
 import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.ui.Base64Encoder;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.Acc2StructPay;
@@ -587,8 +588,8 @@ public final class DatabaseUpgrader {
         try {
             InputStream is1 = AppContext2
                     .openResourceStream("rc/transport-offline.xml");
-            ComponentRegistry cr = ComponentRegistry.load(parseClientXml(is1));
-            cr.apply();
+            TransportEngine cr = TransportEngine.initialize(parseClientXml(is1));
+            cr.connectAll();
         } catch (Exception ex) {
             Handler.writeLog(ex.getMessage());
             ex.printStackTrace();

@@ -1,6 +1,8 @@
 package com.melrinia.util;
 
 import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.harver.core.EntityResourceService;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
@@ -226,7 +228,7 @@ public class IbtpSession implements Runnable {
 	private void shutdown() {
 		this.scheduler.cancel();
 		rejectPendingSockets();
-		ComponentRegistry.getInstance().shutdown();
+		TransportEngine.getInstance().shutdown();
 		Handler.down();
 		SingleInstanceLock.release();
 		System.exit(0);
@@ -398,11 +400,11 @@ public class IbtpSession implements Runnable {
 				|| currentRequest.uid.equals("S_TEST_OPEN_KEY") || currentRequest.uid.equals("S_DISTANCE_CHANGE_KEY")
 				|| currentRequest.uid.equals("S_TEST_KEY")) {
 			currentRequest.params.put("os", out);
-			ApplicationManager.getInstance().setLocaleName(currentRequest.params.getProperty("LOC"));
+			AppContext2.getInstance().setLocaleCode(currentRequest.params.getProperty("LOC"));
 		}
 
-		ComponentRegistry cr = ComponentRegistry.getInstance();
-		EntityResourceService erc = (EntityResourceService) cr.lookup(RESOURCE_SERVICE_CLASS);
+		TransportEngine cr = TransportEngine.getInstance();
+		EntityResourceService erc = (EntityResourceService) cr.findTransportByName(RESOURCE_SERVICE_CLASS);
 		erc.setAppName(currentRequest.params.getProperty("APP_NAME"));
 		erc.setLocale(this.currentRequest.params.getProperty("LOC", this.defaultLocale));
 

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.service.Response;
 import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeListener;
@@ -189,7 +190,7 @@ public final class TransportEngine implements ResponseSink {
      * Runs the request on the caller's thread through executeTask, unlike sendRequest, which only
      * queues it.
      */
-    public ServiceResponse send(ServiceRequest request) throws Exception {
+    public Response send(ServiceRequest request) throws Exception {
         QueuedTaskThread transport = findTransport(request.queryName, request.parameters);
         if (transport != null) {
             return transport.executeTask(request);
