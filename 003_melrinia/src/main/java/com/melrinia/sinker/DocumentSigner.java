@@ -251,7 +251,7 @@ class DocumentSigner implements DataLoader {
 			if (certInfo.cert.indexOf("ALG_PARAM NAME=\"GOST\"") > 0) { 
 					keyId = reverseBytes(keyId);
 			}
-			Handler.checkCertificateStreamMode(certInfo.cert, com.melrinia.util.CodecUtils.encodeBytes(keyId));
+			Handler.checkCertificateStreamMode(certInfo.cert, com.melrinia.util.CodecUtils.bytesToHex(keyId));
 		} catch (DocSyncException e) {
 			com.melrinia.sinker.Handler.writeLog("DocumentSigner: " + 
 					com.melrinia.util.Messages.getMessage("CanNotSignDocument"), e);

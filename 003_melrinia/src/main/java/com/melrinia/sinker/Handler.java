@@ -861,7 +861,12 @@ public class Handler{
     }
 
     if( clientDatabase != null ){
-      clientDatabase.close();
+      try{
+        clientDatabase.close();
+      }
+      catch( DocSyncException ex ){
+        Handler.writeLog("При закрытии clientDb", ex);
+      }
       clientDatabase = null;
     }
     ErrorHandler logger2 = logger.getLogger();
@@ -886,7 +891,12 @@ public class Handler{
       Object key = enumeration.nextElement();
       DatabaseConnection db = (DatabaseConnection)subDatabases.get(key);
       if( db.isOpen() ){
-        db.close();
+        try{
+          db.close();
+        }
+        catch( DocSyncException ex ){
+          Handler.writeLog("При закрытии " + key, ex);
+        }
       }
     }
     subDatabases.clear();
@@ -1091,10 +1101,10 @@ public class Handler{
       return;
     }
     DocumentType dt = DocumentTypes.getDocumentType(document.getType());
-    if( dt.hasAccounts() && dt.hasCurrency() && dt.hasBic() ){
-      String[] numbers = dt.getAccountNumbers(document);
-      String[] currencies = dt.getCurrencies(document);
-      String[] bics = dt.getBics(document);
+    if( dt.hasCheckAccounts() && dt.hasCheckCurrencies() && dt.hasCheckBics() ){
+      String[] numbers = dt.formatCheckAccounts(document);
+      String[] currencies = dt.formatCheckCurrencies(document);
+      String[] bics = dt.formatCheckBics(document);
 
       for( int i = 0 ; i < numbers.length ; i++ ){
         String num = numbers[i];

@@ -87,7 +87,7 @@ public class KeySessionBreaker implements DataLoader {
 
 		String subjPubKeyInfo = request.getValue("SUBJ_PUB_KEY_INFO");
 		if(subjPubKeyInfo != null)
-			cinfo.subjPubKeyInfo = CodecUtils.decode(subjPubKeyInfo);
+			cinfo.subjPubKeyInfo = CodecUtils.fromHexString(subjPubKeyInfo);
 
 		cinfo.statusKey = new Integer(2);
 		cinfo.cert = request.getValue("CERTIFICATE");

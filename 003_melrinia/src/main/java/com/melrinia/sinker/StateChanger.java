@@ -198,7 +198,7 @@ public class StateChanger implements DataLoader {
         }
 
         byte [] bytes = CryptoHelper.getPrivateKey(root).getPublicKeyBytes();
-        Handler.checkCertificateStreamMode(key.cert,CodecUtils.encode(bytes));
+        Handler.checkCertificateStreamMode(key.cert,CodecUtils.bytesToHex(bytes));
 
         return new Long(doc.getExternalID());
     }

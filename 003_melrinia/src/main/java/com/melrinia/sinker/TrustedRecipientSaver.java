@@ -263,7 +263,7 @@ public class TrustedRecipientSaver implements DataLoader {
     private void verifySignature(Reference refDoc, CertificateInfo cert, byte[] sign, String ts, String root) throws SinkerException {
         byte[] pubKey = CryptoHelper.getPrivateKey(root).getPublicKeyBytes();
 
-        Handler.checkCertificateStreamMode(cert.cert, CodecUtils.encodeBytes(pubKey));
+        Handler.checkCertificateStreamMode(cert.cert, CodecUtils.bytesToHex(pubKey));
     }
 
     public static void storeRecipient(String externalId, DocumentData replDoc, String clientId, String version,

@@ -70,7 +70,7 @@ public class AttachmentMigrator {
                 a.setType(attachmentContent.getValue("TYPE"));
                 a.externalId = attachmentContent.getValue("ID");
                 try {
-                    Long key = dba.saveAttachment(a);
+                    Long key = dba.insert(a);
                     // произведена запись в БД присоединения
                     // сохранить в записи  документа ссылку на присоединение
 

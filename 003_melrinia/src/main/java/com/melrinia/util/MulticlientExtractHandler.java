@@ -84,7 +84,7 @@ public class MulticlientExtractHandler
                     allRet.addElement(resp);
                 }
             }
-            return new ServiceResponse(request.id, allRet, "object");
+            return new ServiceResponse(request.uid, allRet, "object");
         } else {
             // Single mode requires CID, accs, bic and TYPE, and throws SinkerException code 4 if one
             // is missing. bDate, eDate and cur may be empty or absent.
@@ -96,7 +96,7 @@ public class MulticlientExtractHandler
             sdbc = Handler.getSubDatabase(clientID);
             if (sdbc == null) {
                 // An unknown client gets an empty string payload instead of an error.
-                return new ServiceResponse(request.id, "", "object");
+                return new ServiceResponse(request.uid, "", "object");
             }
             // Читаем даты
             String bDate = params.getProperty("bDate");
@@ -141,6 +141,6 @@ public class MulticlientExtractHandler
         }
         // Only single mode reaches here. It answers with type "list", while batch mode answers
         // with "object".
-        return new ServiceResponse(request.id, ops, "list");
+        return new ServiceResponse(request.uid, ops, "list");
     }
 }

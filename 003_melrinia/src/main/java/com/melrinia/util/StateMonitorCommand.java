@@ -23,7 +23,7 @@ public class StateMonitorCommand extends StateMonitor {
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest req) throws SinkerException {
+    public ServiceResponse load(ServiceRequest3 req) throws SinkerException {
         DatabaseConnection db = (DatabaseConnection) req.params.get("$client_db");
         if (db == null) {
             throw new SinkerException(4,

@@ -1056,12 +1056,12 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private String describeDocument(DocumentData data) {
 		DocumentType type = DocumentTypes.getDocumentType(data.getType());
 		String result = data.getDescription();
-		if (type.hasNumberField()) {
-			String numField = type.getNumberField();
+		if (type.hasNumber()) {
+			String numField = type.getNumber();
 			result += " N " + data.getStringField(numField == null ? "NUM_DOC" : numField);
 		}
-		if (type.hasDateField()) {
-			String dateField = type.getDateField();
+		if (type.hasDate()) {
+			String dateField = type.getDate();
 			result += " " + Messages.getMessage("DocFrom", data.getStringField(dateField == null ? "DATE_DOC" : dateField));
 		}
 		return result;
