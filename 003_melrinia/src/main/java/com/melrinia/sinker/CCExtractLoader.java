@@ -2,6 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.CCAccountOperation;
 import com.melrinia.sinker.core.CCAccountSaldo;
 import com.melrinia.sinker.util.ArraySort;
@@ -65,7 +66,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
             if (sd == null)
                 openSaldo = ai.openSaldo;
             else {
-                BigDecimal furthestOpenSaldo = findSaldo(con, ai.id, sd);
+                AccountSaldo furthestOpenSaldo = findSaldo(con, ai.id, sd);
                 openSaldo = getOpeningSaldo(furthestOpenSaldo, sd,
                                             start_date == null ? null : dateFormat.parse(start_date));
             }
@@ -74,7 +75,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
             if (ed == null)
                 closingSaldo = openSaldo;
             else {
-                BigDecimal furthestClosingSaldo = findSaldo(con, ai.id, ed);
+                AccountSaldo furthestClosingSaldo = findSaldo(con, ai.id, ed);
                 closingSaldo = getClosingSaldo(furthestClosingSaldo, ed, dateFormat.parse(end_date));
             }
 

@@ -175,7 +175,7 @@ public class DocumentListLoader implements DataLoader {
 
 			String signNumStart = null;
 			if(0 != docSignNumSet.size())
-				signNumStart = Integer.toString(((DocSignNum)docSignNumSet.getObject(0)).count);
+				signNumStart = Integer.toString(((DocSignNum)docSignNumSet.getObject(0)).signNum);
 
 			DocumentType documentType = DocumentTypes.getDocumentType(type);
 

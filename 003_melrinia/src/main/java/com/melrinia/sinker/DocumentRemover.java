@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import com.melrinia.util.XmlElement;
 import com.melrinia.util.AttachmentStore;
 import com.melrinia.util.AttachmentUtil;
 import com.melrinia.util.DatabaseConnection;
@@ -87,7 +88,7 @@ class DocumentRemover implements DataLoader {
 				throw new SinkerException(4, Messages.getMessage("ParamNotFound","CT"));
 			}
 
-			DocDefenition dd = Handler.getDocDefenition(ct);
+			XmlElement dd = Handler.getDocDefenition(ct);
 
 			if(dd == null) {
 				throw new SinkerException(4,Messages.getMessage("UnknownDocumentType",ct));

@@ -470,7 +470,7 @@ public class DocumentSaver implements DataLoader {
         SignHistoryEntry se =  new SignHistoryEntry();
         se.setActionTime(new Date());
         se.setStateCode(doc.getStatus());
-        se.setActionCode(StatusMapper.getActionByStatus("SAVE"));
+        se.setActionCode(StatusMapper.getActionByType("SAVE"));
 
         String v = doc.getAttribule("H");
         // The history is a newline-separated list with one line added per save; the "SGS"

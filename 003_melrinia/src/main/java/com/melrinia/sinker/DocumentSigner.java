@@ -239,7 +239,7 @@ class DocumentSigner implements DataLoader {
 								Handler.getDocDefenition(pdoc.getType()).getStringOrDefault("desc", "?")));
 				} else {
 					DocSignNum dsn = (DocSignNum)needSignNums.getObject(0);
-					if (signgrp > dsn.count) { // count of signs should be >= number sign group
+					if (signgrp > dsn.signNum) { // count of signs should be >= number sign group
 						throw new com.melrinia.sinker.SinkerException(4,
 									com.melrinia.util.Messages.getMessage("KeyDoesNotHaveEnoughSignGroup", 
 									new Integer(signgrp),
@@ -293,7 +293,7 @@ class DocumentSigner implements DataLoader {
 						new Object[] { glpdoc.getType() });
 				SortableObjectSet needSignNums = clientDb.query(needSignNumQuery);
 				DocSignNum donSgs = (DocSignNum)needSignNums.getObject(0);
-				int cntsgs = donSgs.count;
+				int cntsgs = donSgs.signNum;
 				if (bitCount(glpdoc.getSignGroups()) != cntsgs) {
 					throw new com.melrinia.sinker.SinkerException(4,  
 								com.melrinia.util.Messages.getMessage("FirstSignTheNotifierDocument",
@@ -349,7 +349,7 @@ class DocumentSigner implements DataLoader {
 				}
 				else
 					ent.setKeyOwner(com.melrinia.sinker.Handler.getCertOwner(ci.cert));
-				ent.setActionCode(ActionTypes.getActionByType("SIGN"));
+				ent.setActionCode(StatusMapper.getActionByType("SIGN"));
 				
 				Handler.writeLog("[DocumentSigner] : History : "+ent.toString());
 				

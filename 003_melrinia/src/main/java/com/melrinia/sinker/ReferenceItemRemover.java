@@ -41,7 +41,7 @@ public class ReferenceItemRemover implements DataLoader
 
         // Only reference schemes are accepted; any other SID is rejected as an unknown reference
         // type.
-        if(DocumentTypes.isReferenceScheme(sid))
+        if(DocumentTypes.isKnownType(sid))
         {
             deleteReference(db, idd);
             return new ServiceResponse(request.uid, idd, "object");

@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import com.melrinia.util.XmlElement;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
@@ -101,7 +102,7 @@ public class StateChanger implements DataLoader {
         if(pstate == 1005)
           pstate = 9004;
 
-        DocDefenition dd = Handler.getDocDefenition(ct);
+        XmlElement dd = Handler.getDocDefenition(ct);
 
         // Request for unknown document type.
         if(dd == null) {
@@ -160,11 +161,11 @@ public class StateChanger implements DataLoader {
         final int keySignGroup = key.signGroup;
         // Check for sign group
         if(keySignGroup == 0) {
-            DocDefenition dd = Handler.getDocDefenition(doc.getType());
+            XmlElement dd = Handler.getDocDefenition(doc.getType());
             throw new SinkerException(
                 4,
                 Messages.getMessage(
-                    "KeyDoesNotPermissionToTheSignature", dd.getProperty("desc", "?")
+                    "KeyDoesNotPermissionToTheSignature", dd.getStringOrDefault("desc", "?")
                 )
             );
         }
@@ -175,25 +176,25 @@ public class StateChanger implements DataLoader {
         SortableObjectSet rs = conn.query(query);
 
         if(rs.size() == 0) {
-            DocDefenition dd = Handler.getDocDefenition(doc.getType());
+            XmlElement dd = Handler.getDocDefenition(doc.getType());
             throw new SinkerException(
                 4,
                 Messages.getMessage(
-                    "KeyDoesNotPermissionToTheSignature", dd.getProperty("desc", "?")
+                    "KeyDoesNotPermissionToTheSignature", dd.getStringOrDefault("desc", "?")
                 )
             );
         }
 
         DocSignNum signNum = (DocSignNum)rs.getObject(0);
 
-        if(keySignGroup > signNum.count) {
-            DocDefenition dd =
+        if(keySignGroup > signNum.signNum) {
+            XmlElement dd =
             Handler.getDocDefenition(doc.getType());
             throw new SinkerException(
                 4,
                 Messages.getMessage("KeyDoesNotHaveEnoughSignGroup",
                 new Integer(keySignGroup),
-                dd.getProperty("desc", "?"))
+                dd.getStringOrDefault("desc", "?"))
             );
         }
 

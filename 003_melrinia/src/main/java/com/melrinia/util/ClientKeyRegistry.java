@@ -13,7 +13,7 @@ import com.melrinia.security.token.DeviceStorageHelper;
 import com.melrinia.security.token.LoginContext;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.sinker.Synchronizer;
+import com.melrinia.sinker.SyncConfig;
 import com.melrinia.sinker.core.Profile;
 
 import java.io.File;
@@ -200,7 +200,7 @@ public class ClientKeyRegistry {
 	 * Any failure in the script yields null. An ExprValue result is resolved before it is
 	 * returned.
 	 */
-	public static Object showSubclientDialog(final Synchronizer synchronizer) {
+	public static Object showSubclientDialog(final SyncConfig synchronizer) {
 		Object modeResult = null;
 
 		try {

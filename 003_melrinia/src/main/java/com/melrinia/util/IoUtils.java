@@ -93,4 +93,14 @@ public final class IoUtils {
             file.delete();
         }
     }
+
+    /** Deletes the files in the folder and keeps the folder; a missing folder is left as it is. */
+    public static void cleanDirectory(String dir) {
+        File[] files = new File(dir).listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                deleteQuietly(files[i]);
+            }
+        }
+    }
 }

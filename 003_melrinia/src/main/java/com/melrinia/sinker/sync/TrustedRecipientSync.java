@@ -25,13 +25,13 @@ public class TrustedRecipientSync extends OtpConfirmer
 	
 	public TrustedRecipientSync(ResultHandler sink, ClientKeyRegistry multiClient)
 	{
-		this.sink = sink;
+		this.handler = sink;
 		this.multiClient = multiClient;
 	}
 
 	public TrustedRecipientSync(ResultHandler sink, DatabaseConnection database) throws DocSyncException
 	{
-		this.sink = sink;
+		this.handler = sink;
 		this.database = database;
 		// With a database, the active recipients are queued for confirmation right away.
 		loadDocuments(this.database);

@@ -5,19 +5,20 @@ import com.melrinia.util.XmlElement;
 import com.melrinia.util.IoUtils;
 import com.melrinia.util.RequestUtils;
 import com.melrinia.util.CodecUtils;
-import com.melrinia.util.TarEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.HttpClientConnection;
-import com.melrinia.util.Base64Encoder;
+import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SyncDialog;
 import com.melrinia.util.LzmaInputStream;
-import com.melrinia.util.TarInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import com.melrinia.patch.zip.PatchEngine;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.gepard.CryptoFactory;
@@ -563,7 +564,7 @@ public class UpdateWorker {
      */
     private void un7zip(File archFile, File targetFolder)
             throws IOException {
-        final TarInputStream tis;
+        final TarArchiveInputStream tis;
         final LzmaInputStream in;
 
         // The LZMA stream is first fully decompressed to a temporary tar file in the tmp folder,
@@ -591,9 +592,9 @@ public class UpdateWorker {
             throw new RuntimeException("File not found: " + tmp.getName());
         }
 
-        tis = new TarInputStream(new BufferedInputStream(new FileInputStream(tmp)));
+        tis = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tmp)));
         try {
-            TarEntry entry = tis.getNextEntry();
+            TarArchiveEntry entry = tis.getNextTarEntry();
             // The loop also stops once available() reports 0.
             while (tis.available() > 0 && null != entry) {
                 final File f = resolveEntry(targetFolder, entry.getName());
@@ -626,7 +627,7 @@ public class UpdateWorker {
                         out.close();
                     }
                 }
-                entry = tis.getNextEntry();
+                entry = tis.getNextTarEntry();
             }
         } finally {
             tis.close();
@@ -797,17 +798,17 @@ public class UpdateWorker {
         final File zipFile = new File(tarFile.getName() + ".zip");
         zipFile.createNewFile();
         ZipOutputStream out = null;
-        TarInputStream tar = null;
+        TarArchiveInputStream tar = null;
         try {
             out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
             // No compression is applied, matching the setting the patcher uses for its output.
             out.setLevel(Deflater.NO_COMPRESSION);
-            tar = new TarInputStream(new BufferedInputStream(new FileInputStream(tarFile)));
-            TarEntry entry = null;
-            while ((entry = tar.getNextEntry()) != null) {
+            tar = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tarFile)));
+            TarArchiveEntry entry = null;
+            while ((entry = tar.getNextTarEntry()) != null) {
                 try {
                     out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
-                    tar.writeEntryTo(out);
+                    IOUtils.copy(tar, out);
                 } finally {
                     out.closeEntry();
                 }
