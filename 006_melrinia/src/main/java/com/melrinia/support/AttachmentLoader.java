@@ -1,6 +1,9 @@
 package com.melrinia.support;
 
 import com.melrinia.sinker.SinkerException;
+import com.melrinia.util.AttachmentSource;
+import com.melrinia.util.Messages;
+import com.melrinia.util.RequestBatch;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -19,7 +22,7 @@ class AttachmentLoader
     }
 
     @Override
-    public InputStream openAttachment(String iAttachId)
+    public InputStream openStream(String iAttachId)
         throws SinkerException {
         Properties properties = new Properties();
         properties.setProperty("ID", iAttachId);
@@ -28,12 +31,12 @@ class AttachmentLoader
         RequestBatch gc = new RequestBatch();
         String category = "req";
         gc.addRequest(category, "GET_ATTACH_CONTENT", properties, null);
-        Object inputStream = gc.execute(null).get(category);
+        Object inputStream = gc.executeAll(null).get(category);
         // The batch reports failure by returning an Exception as the result instead of throwing,
         // so it is converted here.
         if (inputStream instanceof Exception) {
             throw new
-                SinkerException(4, IconFactory.getString("CanNotGetAttach"),
+                SinkerException(4, Messages.getMessage("CanNotGetAttach"),
                 (Exception)inputStream);
         }
         return (InputStream)inputStream;

@@ -1,6 +1,5 @@
 package com.melrinia.support;
 
-import com.melrinia.ui.HandshakeSocket;
 
 import java.io.IOException;
 import java.io.InputStream;

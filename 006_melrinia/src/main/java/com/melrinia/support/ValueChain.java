@@ -1,6 +1,7 @@
 package com.melrinia.support;
 
 import com.melrinia.util.InterpreterException;
+import com.melrinia.util.ScopedContext;
 
 import java.math.BigDecimal;
 import java.util.Vector;
@@ -47,11 +48,11 @@ public class ValueChain {
 		}
 	}
 
-	public void bindFirst(Vector collection, EvalContext context) throws InterpreterException {
+	public void bindFirst(Vector collection, ScopedContext context) throws InterpreterException {
 		element = collection.firstElement();
 	}
 
-	public Object resolve(Vector collection, EvalContext context) throws InterpreterException {
+	public Object resolve(Vector collection, ScopedContext context) throws InterpreterException {
 		return element;
 	}
 
@@ -63,7 +64,7 @@ public class ValueChain {
 		return priority;
 	}
 
-	public Object resolveFinal(Vector collection, EvalContext context) throws InterpreterException {
+	public Object resolveFinal(Vector collection, ScopedContext context) throws InterpreterException {
 		Object result = resolve(collection, context);
 		while (result instanceof ValueChain) {
 			result = ((ValueChain) result).resolve(collection, context);
@@ -76,7 +77,7 @@ public class ValueChain {
 	 *
 	 * @return 'равенство' конечных объектов цепочек. null равен null
 	 */
-	public boolean equals(Object obj, EvalContext context) throws InterpreterException {
+	public boolean equals(Object obj, ScopedContext context) throws InterpreterException {
 		if (!(obj instanceof ValueChain)) {
 			return false;
 		}
