@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.counteragents.ThesaurusType;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.RequestHandler;
@@ -19,7 +21,7 @@ public class CounteragentExporter implements RequestHandler {
     public Response handle(ServiceRequest sreq) throws ServiceException {
         Properties props = sreq.parameters;
         List<Long> couneragentIds = parseCounteragentIds(props.getProperty(COUNTERAGENT_IDS_KEY));
-        ReferenceType dictionaryType = ReferenceType.fromName(props.getProperty(THESAURUS_NAME_KEY));
+        ThesaurusType dictionaryType = ThesaurusType.getValueOf(props.getProperty(THESAURUS_NAME_KEY));
 
         try (FileOutputStream os = new FileOutputStream(new File(props.getProperty("FILE")))) {
             XmlDocumentWriter xmlWriter = new XmlDocumentWriter(dictionaryType, couneragentIds);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.letters.LetterExportInfo;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
@@ -38,20 +40,20 @@ public class DocumentExporter3 {
             String key = (String) i.next();
             dcMap.put(key, dc.get(key));
         }
-        ExportHeader exportHeader = new ExportHeader(dcMap);
+        LetterExportInfo exportHeader = new LetterExportInfo(dcMap);
         
         String mbId = (String) dcMap.get("MAILBOX_ID");
         if (StringUtils.hasText(mbId)) {
             ParameterMap mpm = findDirectoryRecord("2.mailboxes").getRecord(mbId);
             if (mpm != null) {
-                exportHeader.setMailboxName((String) mpm.getValue("NAME"));
+                exportHeader.setMailBoxName((String) mpm.getValue("NAME"));
                 
                 String deptId = String.valueOf(mpm.getValue("DEPARTMENT_ID"));
                 if (StringUtils.hasText(deptId)) {
                     
                     ParameterMap dpm = findDirectoryRecord("1.branches").getRecord(deptId);
                     if (dpm != null) {
-                        exportHeader.setDepartmentName((String) dpm.getValue("NAME"));
+                        exportHeader.setBranchName((String) dpm.getValue("NAME"));
                     }
                 }
             }
@@ -69,7 +71,7 @@ public class DocumentExporter3 {
                 String attachObjName = (String) attachMap.get("attachName");
                 tmp.add(obj0 + "/" + attachObjName);
             }
-            exportHeader.setAttachments(tmp);
+            exportHeader.setAttachFileNameList(tmp);
             
         }
         

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.letters.LetterExportInfo;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -13,9 +15,9 @@ import com.melrinia.ibank.export.ExportTextUtils;
  */
 public class LetterExporter {
     private OutputStream output;
-    private ExportHeader letter;
+    private LetterExportInfo letter;
 
-    public LetterExporter(ExportHeader letter, OutputStream output) {
+    public LetterExporter(LetterExportInfo letter, OutputStream output) {
         this.letter = letter;
         this.output = output;
     }
@@ -27,18 +29,18 @@ public class LetterExporter {
             output.write("\r\n".getBytes("Cp1251"));
             // Fields are always written in this fixed order; a missing value is written through
             // trimToEmpty.
-            Map letterValues = letter.getValues();
+            Map letterValues = letter.getDocumentContent();
             writeField("DATE_DOC", (String)letterValues.get("DATE_DOC"));
             writeField("NUM_DOC", (String)letterValues.get("NUM_DOC"));
             writeField("REF", (String)letterValues.get("REF"));
             writeField("SENDER", (String)letterValues.get("SENDER"));
             writeField("RECIPIENT", (String)letterValues.get("RECIPIENT"));
             writeField("BRANCH_NAME", letter.getBranchName());
-            writeField("MAILBOX_NAME", letter.getMailboxName());
+            writeField("MAILBOX_NAME", letter.getMailBoxName());
             writeField("SUBJ_LETTER", (String)letterValues.get("SUBJ_LETTER"));
             writeField("LETTER_BODY", (String)letterValues.get("LETTER_BODY"));
             writeField("CLN_ACCOUNT", (String)letterValues.get("CLN_ACCOUNT"));
-            List filesNameList = letter.getAttachmentNames();
+            List filesNameList = letter.getAttachFileNameList();
             if (filesNameList != null) {
                 int i = 0;
                 for (Iterator iterator = filesNameList.iterator(); iterator.hasNext(); ) {

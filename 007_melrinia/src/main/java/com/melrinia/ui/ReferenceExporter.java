@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.counteragents.ThesaurusType;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -11,9 +13,9 @@ import java.util.Map;
 public class ReferenceExporter
 {
     private OutputStream output;
-    private ReferenceType type;
+    private ThesaurusType type;
 
-    public ReferenceExporter(OutputStream output, ReferenceType type)
+    public ReferenceExporter(OutputStream output, ThesaurusType type)
     {
         this.output = output;
         this.type = type;
@@ -26,7 +28,7 @@ public class ReferenceExporter
         Writer writer = new OutputStreamWriter(output, "Cp1251");
         StringBuilder contentTypeBuilder = new StringBuilder();
         // The header is one Content-Type line followed by a blank line.
-        contentTypeBuilder.append("Content-Type=").append(type.getContentType()).append("\r\n");
+        contentTypeBuilder.append("Content-Type=").append(type.getExportName()).append("\r\n");
         // Запись Header
         writer.write(contentTypeBuilder.append("\r\n").toString());
         // Создаем map: ключ - поле записи, значение - имя поля в выгрузке
