@@ -40,7 +40,7 @@ public class AbsolutBankNameContentPreparer implements IBankDataContentPreparer 
 			// history record used.
 			if (dateText == null) {
 				// нет даты в запросе - берем дату последней операции
-				date = history.getLastRecord().getDate();
+				date = history.getLastRecord().getActionTime();
 			} else {
 				// Lenient parsing: "32.07.2013" rolls over to 01.08.2013 rather than failing.
 				date = new SimpleDateFormat("dd.MM.yyyy").parse(dateText);
