@@ -3,13 +3,13 @@ package com.melrinia.sinker.core;
 /**
  * Holds the signNum value for one account, branch and document type combination.
  */
-public class DocSignNum {
+public class DocSignNum extends JeevesOrm {
 
     public String account;
     public String branchId;
     public String docType;
     public int     signNum;
-    public boolean byAccount;
+    public String z0ByAccount;
     
     public String toString()
     {
@@ -26,9 +26,9 @@ public class DocSignNum {
         return signNum;
     }
 
-    /** Signatures are counted per account (the newer client's sign rights). */
+    /** Signatures are counted per account (the newer client's sign rights): by_account="1" from the sync. */
     public boolean isByAccount() {
-        return byAccount;
+        return "1".equals(z0ByAccount);
     }
 
 }

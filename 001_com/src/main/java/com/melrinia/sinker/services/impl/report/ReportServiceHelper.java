@@ -252,7 +252,7 @@ class ReportServiceHelper {
 
     ContractReportResponse getContractReport(ContractReportRequest request) throws CountersException {
         ContractReportLoader reportLoader = new ContractReportLoader();
-        ListResponse response = reportLoader.createResponseList(
+        ListResponse<Content> response = reportLoader.createResponseList(
             this.clientDao, request.getContractId(), "contract_report");
 
         ContractHeader header = new ContractHeader(response.getHeader());

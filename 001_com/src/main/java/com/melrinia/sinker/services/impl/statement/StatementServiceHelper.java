@@ -84,7 +84,7 @@ class StatementServiceHelper {
         ExtractLoader loader = new ExtractLoader();
         // The loader receives the account code before the BIK, which is the reverse of this
         // method's own parameter order. Keep that order when changing the call.
-        ListResponse extractResponse = loader.createContentListResponse(logger, dao, accountCode, bic, request);
+        ListResponse<Content> extractResponse = loader.createContentListResponse(logger, dao, accountCode, bic, request);
         StatementResponseHeader header = new StatementResponseHeader(extractResponse.getHeader());
         // Each loaded content entry becomes one response operation, in the same order. An empty
         // content list gives an empty statement rather than an error.

@@ -63,7 +63,7 @@ public class ContractResponse
         this.partnerInn = contract.counteragentInn;
         this.partnerKpp = contract.counteragentKpp;
         this.details = contract.details;
-        this.sumControl = contract.isSumControl;
+        this.sumControl = "1".equals(contract.isSumControl);
         this.status = contract.status;
         this.version = contract.version;
         // String.valueOf turns the numeric id into its decimal text, e.g. 42 becomes "42".

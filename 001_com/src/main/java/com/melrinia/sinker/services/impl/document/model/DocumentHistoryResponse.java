@@ -30,7 +30,7 @@ public class DocumentHistoryResponse {
         this.actionTime = infHistoryRec.getActionTime();
         this.groupSign = infHistoryRec.getSignLevel();
         this.subjectOwner = infHistoryRec.getSubjectName();
-        this.docStatusCode = infHistoryRec.getStateCode();
+        this.docStatusCode = infHistoryRec.getStateCode().intValue();
         this.docStatusDesc = infHistoryRec.getDescription();
         // ActionType.valueOf throws IllegalArgumentException when the action code matches no
         // constant name exactly, so one unknown code fails the whole conversion.
