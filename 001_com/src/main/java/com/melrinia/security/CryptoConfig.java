@@ -1,7 +1,11 @@
 package com.melrinia.security;
 
 import com.melrinia.security.ccom.CComKeyContainer;
-import com.melrinia.security.CryptoFactory.CryptoType;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.util.Utils;
 import com.melrinia.util.XmlElement;
 
@@ -19,7 +23,7 @@ class CryptoConfig {
     private CComKeyContainer keyContainer;
     private XmlElement element;
 
-    public CryptoConfig(CryptoType type) {
+    public CryptoConfig(CryptoProviderType type) {
         this(type, null);
     }
 
@@ -29,7 +33,7 @@ class CryptoConfig {
      * @param kc контейнер ключа CryptoCom, только для этого типа
      * @throws NullPointerException если type равен null или для CryptoCom указан null CComKeyContainer
      */
-    public CryptoConfig(CryptoType type, CComKeyContainer kc) {
+    public CryptoConfig(CryptoProviderType type, CComKeyContainer kc) {
         if (type == null) {
             throw new NullPointerException("type");
         }
@@ -60,8 +64,8 @@ class CryptoConfig {
         this.element = element;
     }
 
-    public final CryptoType getCryptoType() {
-        return CryptoFactory.CryptoType.getById(cryptoId);
+    public final CryptoProviderType getCryptoType() {
+        return CryptoProviderType.fromId(cryptoId);
     }
 
     public final String getCryptoId() {
@@ -82,11 +86,11 @@ class CryptoConfig {
         }
 
         CryptoConfig result;
-        CryptoType type;
+        CryptoProviderType type;
         String str = el.getStringAttribute("type");
-        if ((type = CryptoType.getById(str)) == null) {
+        if ((type = CryptoProviderType.fromId(str)) == null) {
             if ("agava".equalsIgnoreCase(str) || "crc".equalsIgnoreCase(str)) {
-                result = new CryptoConfig(CryptoType.STANDARD);
+                result = new CryptoConfig(CryptoProviderType.STANDARD);
             } else {
                 result = new CryptoConfig(str, el);
             }
@@ -123,7 +127,7 @@ class CryptoConfig {
         }
     }
 
-    private static KeyBundle readHeader(byte[] data, char[] password) throws IOException {
+    private static KeyMaterial readHeader(byte[] data, char[] password) throws IOException {
         if (data.length < 108) {
             return null;
         }
@@ -131,10 +135,10 @@ class CryptoConfig {
         byte[] salt = new byte[32];
         System.arraycopy(data, 0, salt, 0, 32);
 
-        KeyBundle passwordKeys = new KeyBundle(salt, password);
+        KeyMaterial passwordKeys = new KeyMaterial(salt, password);
 
         byte[] headerData = crypt(data, 32, 72, 1, passwordKeys);
-        KeyBundle keys = new KeyBundle(headerData);
+        KeyMaterial keys = new KeyMaterial(headerData);
 
         byte[] headerMac = new byte[4];
         System.arraycopy(data, 104, headerMac, 0, 4);
@@ -148,7 +152,7 @@ class CryptoConfig {
 
     static byte[] decrypt(byte[] keystore, char[] password) throws IOException {
 
-        KeyBundle keys = readHeader(keystore, password);
+        KeyMaterial keys = readHeader(keystore, password);
 
         if (keystore.length <= 112) {
             throw new IOException("Not keystore");
@@ -166,12 +170,12 @@ class CryptoConfig {
 
     static void encrypt(OutputStream stream, byte[] data, char[] password) throws IOException {
 
-        RndGen rndGen = CryptoFactory.getFallbackInstance().getRndGenerator();
+        SecureRandomBase rndGen = CryptoFactory.getFallbackInstance().getRndGenerator();
 
         byte[] salt = new byte[32];
         rndGen.nextBytes(salt);
-        KeyBundle passwordKeys = new KeyBundle(salt, password);
-        KeyBundle keys = new KeyBundle(rndGen);
+        KeyMaterial passwordKeys = new KeyMaterial(salt, password);
+        KeyMaterial keys = new KeyMaterial(rndGen);
 
         stream.write(salt);
 
@@ -184,22 +188,22 @@ class CryptoConfig {
         stream.flush();
     }
 
-    private static byte[] crypt(byte[] data, int offset, int length, int mode, KeyBundle keys) {
-        Cipher cipher = CryptoFactory.getFallbackInstance().getCipherOFB();
-        cipher.init(mode, keys.key, keys.iv);
+    private static byte[] crypt(byte[] data, int offset, int length, int mode, KeyMaterial keys) {
+        GostCipher cipher = CryptoFactory.getFallbackInstance().getCipherOFB();
+        cipher.init(mode, keys.encKey, keys.iv);
         return cipher.crypt(data, offset, length);
     }
 
-    private static byte[] mac(byte[] data, int offset, int length, KeyBundle keys) {
-        Mac mac = CryptoFactory.getFallbackInstance().getMacEngine();
+    private static byte[] mac(byte[] data, int offset, int length, KeyMaterial keys) {
+        CryptoEngine mac = CryptoFactory.getFallbackInstance().getMacEngine();
         mac.init(keys.macKey);
         mac.update(data, 0, length);
         return mac.doFinal();
     }
 
-    private static byte[] constructHeader(KeyBundle keys) {
+    private static byte[] constructHeader(KeyMaterial keys) {
         byte[] headerData = new byte[72];
-        System.arraycopy(keys.key, 0, headerData, 0, keys.key.length);
+        System.arraycopy(keys.encKey, 0, headerData, 0, keys.encKey.length);
         System.arraycopy(keys.iv, 0, headerData, 32, keys.iv.length);
         System.arraycopy(keys.macKey, 0, headerData, 40,
                 keys.macKey.length);

@@ -50,7 +50,7 @@ public abstract class KeyGen {
      *
      * @return Секретный ключ
      */
-    public abstract PrivateKey getPrivate();
+    public abstract EncodedKeyView getPrivate();
 
     /**
      * Этот метод возвращает открытый ключ
@@ -65,5 +65,5 @@ public abstract class KeyGen {
      * @param secKey Исходный секретный ключ
      * @return Открытый ключ
      */
-    public abstract PublicKey getPublic(PrivateKey secKey);
+    public abstract PublicKey getPublic(EncodedKeyView secKey);
 }

@@ -19,7 +19,7 @@ public abstract class Sign {
 		return provider;
 	}
 
-	public abstract void initSign(PrivateKey key);
+	public abstract void initSign(EncodedKeyView key);
 
 	public abstract byte[] sign(byte[] hash);
 

@@ -1,5 +1,6 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.ui.ParamCodec;
 
 import java.util.Hashtable;
@@ -39,7 +40,7 @@ final class BlockCipher {
 	 * Constructs cipher for token configuration
 	 * @param otk token's configuration
 	 */
-    public BlockCipher(TokenContext otk) {
+    public BlockCipher(GOST28147CipherParams otk) {
         if(otk == null)
         	throw new IllegalArgumentException("null param");
 
@@ -86,7 +87,7 @@ final class BlockCipher {
      * @param otk token configuration
      * @return precomputed T-tables
      */
-    private static char[][] buildTables(TokenContext otk) {
+    private static char[][] buildTables(GOST28147CipherParams otk) {
         // check cache for cipher T-tables
     	char[][] tables;
     	if((tables = (char[][]) tableCache.get(otk)) != null)
@@ -96,7 +97,7 @@ final class BlockCipher {
         tables = new char[2][65536];
         
         // get token's sboxes
-        byte[][] sboxes = otk.getSboxes();
+        byte[][] sboxes = otk.getSBox();
         
         for(int mask32 = 0; mask32 < 2; mask32++) {
             int i = mask32 << 2;

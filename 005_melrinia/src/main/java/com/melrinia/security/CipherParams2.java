@@ -1,5 +1,6 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
 import com.melrinia.security.ccom.CComGOST3410PrivateKey;
@@ -80,7 +81,7 @@ public final class CipherParams2 extends KeyStoreBase {
             for (int i = 8, len = 0; i < 108 && (len = pb.read(userKeyStoreUR, i, 108 - i)) >= 0; i += len) {
             }
 
-            if (!CryptoKeystore.verifyKeystore(userKeyStoreUR, password)) {
+            if (!CryptoConfig.isValidKeystore(userKeyStoreUR, password)) {
                 throw new ParseException("Not keystore.", 0);
             }
 
@@ -105,11 +106,11 @@ public final class CipherParams2 extends KeyStoreBase {
 
         // В зависимости от версии используем разные способы расшифрования
         if (vn == 2019) {
-            chunkdata = CryptoKeystore.readBody(chunkdata, password);
+            chunkdata = CryptoConfig.decrypt(chunkdata, password);
         } else if (vn == 201) {
             byte[] pwdHash = derivePasswordKey(null, password);
 
-            GostCtrCipher cipher = new GostCtrCipher(new CipherParams());
+            GostCtrCipher cipher = new GostCtrCipher(GOST28147CipherParams.DEFAULT_1);
             cipher.init(pwdHash, DEFAULT_IV);
 
             cipher.processBytes(chunkdata, 0, chunkdata, 0, chunkdata.length);
@@ -155,7 +156,7 @@ public final class CipherParams2 extends KeyStoreBase {
             info.key_id = alias;
             info.key_alias = container_name;
 
-            KeyEntry k = new KeyEntry(info, new CryptoKeystore(CryptoProviderType.STANDARD), 
+            KeyEntry k = new KeyEntry(info, new CryptoConfig(CryptoProviderType.STANDARD), 
                     encPrivKey, GostParameterSpec.getDefault());
 
             this.entries.put(info.key_alias, k);
@@ -212,12 +213,12 @@ public final class CipherParams2 extends KeyStoreBase {
             throw new RuntimeException("Неподдерживаемый тип СКЗИ: " + info.crypto_type);
         }
 
-        CryptoKeystore cs;
+        CryptoConfig cs;
         if (privkey instanceof CComGOST3410PrivateKey) {
             CComGOST3410PrivateKey rawkey = (CComGOST3410PrivateKey) privkey;
-            cs = new CryptoKeystore(type, rawkey.getKeyContainer());
+            cs = new CryptoConfig(type, rawkey.getKeyContainer());
         } else {
-            cs = new CryptoKeystore(type);
+            cs = new CryptoConfig(type);
         }
 
         KeyEntry entry = new KeyEntry(info, cs, encryptedKey, privkey.getAlgParams());
@@ -261,13 +262,13 @@ public final class CipherParams2 extends KeyStoreBase {
         if (formatVersion == 11 || (keyblobVersion == 201 && keyEntry.getAlgorithm().isTestSet())) {
             byte[] hash = hashPassword(info.key_id, password, CryptoFactory.getInstance().getDigest18());
 
-            cipher = new KeyStoreCipher(this);
+            cipher = new GostEcbCipher(this);
             cipher.init(1, hash, DEFAULT_IV);
         } else {
             if (keyblobVersion == 201) {
                 byte[] pwdHash = derivePasswordKey(info.key_id, password);
 
-                GostCtrCipher ctrCipher = new GostCtrCipher(new CipherParams());
+                GostCtrCipher ctrCipher = new GostCtrCipher(GOST28147CipherParams.DEFAULT_1);
                 ctrCipher.init(pwdHash, DEFAULT_IV);
 
                 byte[] output = new byte[ek.length];
@@ -291,8 +292,8 @@ public final class CipherParams2 extends KeyStoreBase {
 
         GostAlgParams algParams = keyEntry.getAlgorithm();
 
-        CryptoKeystore cs = keyEntry.getCrypto();
-        CryptoProviderType type = cs.getType();
+        CryptoConfig cs = keyEntry.getCrypto();
+        CryptoProviderType type = cs.getCryptoType();
 
         EncodedKeyView privkey;
         if (CryptoFactory.isCryptoCom(type)) {
@@ -360,7 +361,7 @@ public final class CipherParams2 extends KeyStoreBase {
 
             outStream.write(enc_data);
         } else {
-            CryptoKeystore.writeKeystore(outStream, bos.toByteArray(), password);
+            CryptoConfig.encrypt(outStream, bos.toByteArray(), password);
         }
 
         outStream.flush();

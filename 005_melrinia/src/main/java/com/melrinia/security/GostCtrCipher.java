@@ -1,5 +1,6 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.ui.ParamCodec;
 
 /**
@@ -26,7 +27,7 @@ final class GostCtrCipher {
 	 * Creates ctr-mode gost block cipher
 	 * @param info token configuration
 	 */
-	public GostCtrCipher(TokenContext info) {
+	public GostCtrCipher(GOST28147CipherParams info) {
 		// constructs underlying engine
 		this.engine = new BlockCipher(info);
 	}

@@ -4,7 +4,7 @@ import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.icrypto.StandardCryptoProvider;
 
 final class GostEcbCipher extends com.melrinia.security.provider.GostCipher {
-    private byte[][] sBoxes = GOST28147CipherParams.DEFAULT_1.getSBoxes();
+    private byte[][] sBoxes = GOST28147CipherParams.DEFAULT_1.getSBox();
     private int[] subkeys;
     private byte[] subkeyOrder = new byte[]{7, 6, 5, 4, 3, 2, 1, 0, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7, 0, 1, 2, 3, 4, 5, 6, 7};
     private byte[] roundOrder;

@@ -32,7 +32,7 @@ final class GostKeyData extends KeyEntry {
 	 * @param testParams true if key has test sig parameters
 	 * @param state ignored, key is always loaded
 	 */
-	GostKeyData(MultiSoftToolkit toolkit, KeyInfo kinfo, CryptoKeystore ks, int extId, 
+	GostKeyData(MultiSoftToolkit toolkit, KeyInfo kinfo, CryptoConfig ks, int extId, 
 			GostAlgParams curveparams, boolean testParams, byte state) {
 		super(kinfo, ks, null, curveparams);
 		
@@ -81,7 +81,7 @@ final class GostKeyData extends KeyEntry {
 		
 		// set external id
 		XmlElement key = common.getChild("Key");
-		key.put("ext_id", Integer.toString(extId));
+		key.setAttribute("ext_id", Integer.toString(extId));
 		
 		return common;
 	}
@@ -143,9 +143,9 @@ final class GostKeyData extends KeyEntry {
 		// algorithm info
 		XmlElement alg = new XmlElement(true); alg.setName("algorithm");
 		XmlElement algid = alg;
-		algid.put("name", "GOST R 34.10-2001");
+		algid.setAttribute("name", "GOST R 34.10-2001");
 		XmlElement params = alg;
-		params.put("params_name", !testParams? "DEFAULT_1":
+		params.setAttribute("params_name", !testParams? "DEFAULT_1":
         	GostOids.getNameByOid(algorithm.getCurveName()));
 
 		return alg;

@@ -19,7 +19,7 @@ import java.util.Date;
 class KeyEntry {
 
     protected KeyInfo info;
-    private CryptoKeystore crypto;
+    private CryptoConfig crypto;
     private byte[] encoded;
     protected GostAlgParams algorithm;
     protected Date created;
@@ -34,13 +34,13 @@ class KeyEntry {
 
     }
 
-    public KeyEntry(KeyInfo info, CryptoKeystore crypto,
+    public KeyEntry(KeyInfo info, CryptoConfig crypto,
                     byte[] encoded, GostAlgParams algorithm) {
         this.info = info;
         this.crypto = crypto;
         // Overwrites whatever crypto_type the caller put in info, so the entry always reports the
         // type of the keystore it was created with.
-        this.info.crypto_type = crypto.getTypeName();
+        this.info.crypto_type = crypto.getCryptoId();
         this.encoded = encoded;
         this.algorithm = algorithm;
         created = new Date();
@@ -50,7 +50,7 @@ class KeyEntry {
         return info;
     }
 
-    public final CryptoKeystore getCrypto() {
+    public final CryptoConfig getCrypto() {
         return crypto;
     }
 
@@ -94,7 +94,7 @@ class KeyEntry {
         sys.setAttribute("name", info.system_name);
         xml.addChild(sys);
 
-        xml.addChild(crypto.getSettings());
+        xml.addChild(crypto.getElement());
 
         XmlElement key = new XmlElement(true);
         key.setName("Key");
@@ -116,7 +116,7 @@ class KeyEntry {
      * class under one of these OIDs fails with ClassCastException.
      */
     protected XmlElement algorithmToXml() {
-        KeyAlgorithm alg;
+        KeyInfoBase alg;
         if ("1.2.643.2.2.3".equals(algorithm.getOid())
             || "1.2.643.2.2.19".equals(algorithm.getOid())) {
             alg = new GostParams((GostCurveParams) algorithm);
@@ -166,10 +166,10 @@ class KeyEntry {
         // left null after loading.
         XmlElement crypto = xml.getChild("Crypto");
         if (crypto != null) {
-            this.crypto = CryptoKeystore.fromSettings(crypto);
-            info.crypto_type = this.crypto.getTypeName();
+            this.crypto = CryptoConfig.fromXml(crypto);
+            info.crypto_type = this.crypto.getCryptoId();
         } else {
-            this.crypto = new CryptoKeystore(CryptoProviderType.STANDARD);
+            this.crypto = new CryptoConfig(CryptoProviderType.STANDARD);
             info.crypto_type = CryptoProviderType.STANDARD.getId();
         }
     }
@@ -179,7 +179,7 @@ class KeyEntry {
      * provider family, a key container is also set.
      */
     public final boolean isCryptoSet() {
-        CryptoProviderType type = crypto.getType();
+        CryptoProviderType type = crypto.getCryptoType();
         if (type == null)
             return false;
         if (CryptoFactory.isCryptoCom(type)) {
@@ -190,7 +190,7 @@ class KeyEntry {
     }
 
     protected GostAlgParams parseAlgorithm(XmlElement params) {
-        KeyAlgorithm key = KeyAlgorithm.fromParams(params);
+        KeyInfoBase key = KeyInfoBase.fromParams(params);
         return key.getKey();
     }
 

@@ -75,7 +75,7 @@ final class TokenKeyStore extends KeyStoreBase {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(infoFile), "UTF8"));
 
         try {
-            XmlElement tree = XmlElement.parse(reader);
+            XmlElement tree = XmlElement.readXml(reader);
             Enumeration children = tree.children();
 
             while(children.hasMoreElements()) {
@@ -140,7 +140,7 @@ final class TokenKeyStore extends KeyStoreBase {
 
     private void writeKeyStore(OutputStream stream, boolean second) throws IOException {
         XmlElement tree;
-        (tree = new XmlElement(true)).begin("KeyStore");
+        (tree = new XmlElement(true)).setName("KeyStore");
         tree.setAttribute("Version", "2.013");
         Enumeration elements = this.entries.elements();
 
@@ -163,7 +163,7 @@ final class TokenKeyStore extends KeyStoreBase {
                 } while((keyData = (GostKeyData)elements.nextElement()).isLoaded());
             } while(keyData.isTestParams() != second);
 
-            tree.add(keyData.toXml());
+            tree.addChild(keyData.toXml());
         }
     }
 
@@ -196,7 +196,7 @@ final class TokenKeyStore extends KeyStoreBase {
 
                 toolkit.changeKeyPass(externalId, password);
                 info.isTrustSignSupported = toolkit.isTrustScreen();
-                GostKeyData keyData = new GostKeyData(toolkit, info, new CryptoKeystore(CryptoProviderType.STANDARD), externalId, key.getAlgParams(), ((MultiSoftGOST3410ECPrivateKey)key).isParamsOptional(), (byte)1);
+                GostKeyData keyData = new GostKeyData(toolkit, info, new CryptoConfig(CryptoProviderType.STANDARD), externalId, key.getAlgParams(), ((MultiSoftGOST3410ECPrivateKey)key).isParamsOptional(), (byte)1);
                 this.entries.put(info.key_alias, keyData);
                 toolkit.writeKeyInfoFile(externalId, keyData.toBytes());
             }

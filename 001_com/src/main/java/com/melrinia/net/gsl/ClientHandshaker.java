@@ -1,8 +1,8 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Mac;
-import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.util.Utils;
 
 import java.io.EOFException;
@@ -76,7 +76,7 @@ class ClientHandshaker extends Handshaker
 				return;
 				
 			case 3:
-				RndGen rnd = context.getRandomGenerator();
+				SecureRandomBase rnd = context.getRandomGenerator();
 				
 				encKey=new byte[32];
 				rnd.nextBytes(encKey);
@@ -180,7 +180,7 @@ class ClientHandshaker extends Handshaker
 					  "Root cause: "+e);
 				}
 				// check MAC
-				Mac mac=CryptoFactory.getFaultlessInstance().getMacEngine();
+				CryptoEngine mac=CryptoFactory.getFaultlessInstance().getMacEngine();
 				// The MAC is keyed with the hashKey sent in state 3. A matching reply shows that
 				// the server decrypted the key block.
 				mac.init(hashKey);

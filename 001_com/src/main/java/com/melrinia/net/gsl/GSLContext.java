@@ -1,7 +1,7 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.rsa.RSAPrivate;
 import com.melrinia.security.rsa.RSAPublic;
 
@@ -30,7 +30,7 @@ public class GSLContext
 	 */
 	private Vector spareContexts;
 
-	private RndGen random;
+	private SecureRandomBase random;
 	
 	private GSLContext()
 	{
@@ -120,7 +120,7 @@ public class GSLContext
 	/**
 	* Returns appropriate CSP random bit generator.
 	*/
-	RndGen getRandomGenerator() 
+	SecureRandomBase getRandomGenerator() 
 	{
 		return getServerRandomGenerator();
 	}
@@ -128,7 +128,7 @@ public class GSLContext
 	/**
 	* Returns fallback random generator, created on first use.
 	*/
-	RndGen getServerRandomGenerator() 
+	SecureRandomBase getServerRandomGenerator() 
 	{
 		// The generator is built once per context and reused. The 32 bytes drawn on creation are
 		// thrown away.

@@ -53,7 +53,7 @@ public class GSLSocket extends Socket {
     /**
      * GSL OutputStream instance
      */
-    private GSLOutputStream os;
+    private DelegatingOutputStream os;
 
     /**
      * GSL InputRecord instance
@@ -164,7 +164,7 @@ public class GSLSocket extends Socket {
         OutputStream os = getSocketOutputStream();
         or = new OutputRecord();
         or.setOutputStream(os);
-        this.os = new GSLOutputStream(os);
+        this.os = new DelegatingOutputStream(os);
     }
 
     /**

@@ -1,8 +1,9 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.Cipher;
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Mac;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.FallbackCryptoFactory;
+import com.melrinia.security.provider.CryptoEngine;
 import com.melrinia.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -27,13 +28,13 @@ class InputRecord extends ByteArrayInputStream implements Record {
          * used for data crypt
          *
          */
-        private Cipher cipher;
+        private GostCipher cipher;
 
         /**
          * used for data authentication
          *
          */
-        private Mac mac;
+        private CryptoEngine mac;
 
         /**
          *  protected constructor without  reference to underlaying inputstream
@@ -44,7 +45,7 @@ class InputRecord extends ByteArrayInputStream implements Record {
             // reset the count so we can fill with data
         count = 0;
         // Set up for data auth and confidentiality
-        CryptoFactory.FaultlessCryptoFactory cf = CryptoFactory.getFaultlessInstance();
+        FallbackCryptoFactory cf = CryptoFactory.getFaultlessInstance();
         cipher = cf.getCipherOFB();
         mac = cf.getMacEngine();
 

@@ -1,8 +1,9 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.Cipher;
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Mac;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.FallbackCryptoFactory;
+import com.melrinia.security.provider.CryptoEngine;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,13 +24,13 @@ class OutputRecord extends OutputStream implements Record {
          * used for ciphering data
          *
          */
-        private Cipher cipher;
+        private GostCipher cipher;
 
         /**
          * used to authenicate data
          *
          */
-        private Mac mac;
+        private CryptoEngine mac;
 
         /**
          * buffer for ciphering data
@@ -55,7 +56,7 @@ class OutputRecord extends OutputStream implements Record {
             buf = new byte[32770];
             reset();
 
-          CryptoFactory.FaultlessCryptoFactory cf = CryptoFactory.getFaultlessInstance();
+          FallbackCryptoFactory cf = CryptoFactory.getFaultlessInstance();
           cipher = cf.getCipherOFB();
           mac = cf.getMacEngine();
 

@@ -1,8 +1,8 @@
 package com.melrinia.net.gsl;
 
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Mac;
-import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.util.Utils;
 
 import java.io.EOFException;
@@ -42,7 +42,7 @@ class ServerHandshaker extends Handshaker {
         switch(state) {
         case 2: // ****** Send server hello
             // Create session identifier: 32 bytes
-            RndGen serverRnd = context.getServerRandomGenerator();
+            SecureRandomBase serverRnd = context.getServerRandomGenerator();
             sessionID = new byte[32];
             serverRnd.nextBytes(sessionID);
             long serverTime = System.currentTimeMillis();
@@ -60,7 +60,7 @@ class ServerHandshaker extends Handshaker {
             state = 3;
             break;
         case 4: // ****** Send mac of the received keys
-            Mac mac = CryptoFactory.getFaultlessInstance().getMacEngine();
+            CryptoEngine mac = CryptoFactory.getFaultlessInstance().getMacEngine();
             mac.init(hashKey);
             mac.update(keys, 0, 64);
             os.write(mac.doFinal(), 0, 4);

@@ -3,7 +3,8 @@ package com.melrinia.pc_banking.engine;
 import serial.CounterStore;
 import serial.CountersException;
 
-import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.pc_banking.engine.Worker;
 import com.melrinia.sinker.content.ContentConverter;
@@ -132,7 +133,7 @@ public class Synchronizer {
                 // Запереть все криптопровайдеры
                 CryptoFactory.disallowAllCrypto();
                 // Разрешить в синхронайзере использование СТАНДАРТА
-                CryptoFactory.allowCrypto(CryptoFactory.CryptoType.STANDARD);
+                CryptoFactory.allowCrypto(CryptoProviderType.STANDARD);
             } finally {
                 // Commit runs whether or not the steps succeeded, so partial work on iBank.odb is
                 // kept before the outer handler exits.

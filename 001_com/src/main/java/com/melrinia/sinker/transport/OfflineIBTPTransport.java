@@ -4,8 +4,9 @@ import com.melrinia.net.gsl.GSLContext;
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.net.protocol.IBTPResponseHeader;
 import com.melrinia.pc_banking.engine.SignerSessionManager;
-import com.melrinia.security.OIDS;
-import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.GostOids;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.FallbackCryptoFactory;
 import com.melrinia.security.gost.DeviceFingerprint;
 import com.melrinia.security.rsa.RSAPublic;
 import com.melrinia.signer.Session;
@@ -340,11 +341,11 @@ public final class OfflineIBTPTransport
    * digest engine. Values are not escaped, so they must not contain quotes.
    */
   private String getCryptoTypes() {
-    CryptoFactory.FaultlessCryptoFactory factory = CryptoFactory.getFaultlessInstance();
-    String cryptoSign2001 = factory.getSignEngine(OIDS.getParamsByName("id-GostR3410-2001-CryptoPro-A-ParamSet")).getProvider().getId();
-    String cryptoSign2012 = factory.getSignEngine(OIDS.getParamsByName("id-tc26-gost-3410-12-512-paramSetA")).getProvider().getId();
-    String cryptoKeyGen2001 = factory.getKeyGenerator(OIDS.getParamsByName("id-GostR3410-2001-CryptoPro-A-ParamSet")).getProvider().getId();
-    String cryptoKeyGen2012 = factory.getKeyGenerator(OIDS.getParamsByName("id-tc26-gost-3410-12-512-paramSetA")).getProvider().getId();
+    FallbackCryptoFactory factory = CryptoFactory.getFaultlessInstance();
+    String cryptoSign2001 = factory.getSignEngine(GostOids.getAlgorithmParams("id-GostR3410-2001-CryptoPro-A-ParamSet")).getProvider().getId();
+    String cryptoSign2012 = factory.getSignEngine(GostOids.getAlgorithmParams("id-tc26-gost-3410-12-512-paramSetA")).getProvider().getId();
+    String cryptoKeyGen2001 = factory.getKeyGenerator(GostOids.getAlgorithmParams("id-GostR3410-2001-CryptoPro-A-ParamSet")).getProvider().getId();
+    String cryptoKeyGen2012 = factory.getKeyGenerator(GostOids.getAlgorithmParams("id-tc26-gost-3410-12-512-paramSetA")).getProvider().getId();
     String cryptoDigest1994 = factory.getDigestEngine().getProvider().getId();
     String cryptoDigest2012 = factory.getDigestEngine2012(64).getProvider().getId();
     StringBuilder builder = new StringBuilder(256);

@@ -1,8 +1,8 @@
 package com.melrinia.sinker.util;
 
-import com.melrinia.security.Cipher;
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Digest;
+import com.melrinia.security.provider.GostCipher;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.DigestBase;
 import com.melrinia.ui.Base64Encoder;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public class ProfileEncodingHelper {
      * @return зашифрованный текст
      */
     public static String encode(String plainText) {
-        Cipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
+        GostCipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
         cipher.init(0, getCryptoKey(false), new byte[8]);
         try {
             return ENCODED + Base64Encoder.encode(cipher.crypt(plainText.getBytes(CHARSET)));
@@ -70,7 +70,7 @@ public class ProfileEncodingHelper {
         if (!encoded.startsWith(ENCODED_OLD) && !encoded.startsWith(ENCODED)) {
             return encoded;
         }
-        Cipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
+        GostCipher cipher = CryptoFactory.getFaultlessInstance().getCipherOFB();
         boolean oldkey = encoded.startsWith(ENCODED_OLD);
         cipher.init(1, getCryptoKey(oldkey), new byte[8]);
         byte[] decoded = cipher.crypt(Base64Encoder.decode(encoded.substring((oldkey) ? ENCODED_OLD.length() : ENCODED
@@ -101,7 +101,7 @@ public class ProfileEncodingHelper {
      * @return Сгенерированный ключ
      */
     private static byte[] getCryptoKey(boolean oldkey) {
-        Digest digest = CryptoFactory.getFaultlessInstance().getDigestEngine();
+        DigestBase digest = CryptoFactory.getFaultlessInstance().getDigestEngine();
         digest.init(new byte[32]);
         digest.update((oldkey) ? CRYPTO_KEY_OLD.getBytes() : CRYPTO_KEY.getBytes());
         digest.update(KEY);

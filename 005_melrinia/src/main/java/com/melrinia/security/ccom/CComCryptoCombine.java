@@ -37,23 +37,23 @@ public class CComCryptoCombine extends AbstractCryptoFactory {
 		// initialise and every later use of this class fails as well.
 		switch(version){
 			case("3.2"):
-				provider2 = new CComCryptoProvider$V3_2();
+				provider2 = new CComCryptoProvider.V3_2();
 				intVersion=320;
 				break;
 			case("3.3"):
-				provider2 = new CComCryptoProvider$V3_3();
+				provider2 = new CComCryptoProvider.V3_3();
 				intVersion=330;
 				break;
 			case("3.3.4"):
-				provider2 = new CComCryptoProvider$V3_3_4();
+				provider2 = new CComCryptoProvider.V3_3_4();
 				intVersion=334;
 				break;
 			case("3.4"):
-				provider2 = new CComCryptoProvider$V3_4();
+				provider2 = new CComCryptoProvider.V3_4();
 				intVersion=340;
 				break;
 			case("3.4.1"):
-				provider2 = new CComCryptoProvider$V3_4_1();
+				provider2 = new CComCryptoProvider.V3_4_1();
 				intVersion=341;
 				break;
 			default:

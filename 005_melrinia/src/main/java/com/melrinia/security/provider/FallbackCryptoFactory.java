@@ -13,7 +13,7 @@ public class FallbackCryptoFactory extends CryptoFactory {
      * The byte argument only chooses the superclass constructor, and the byte-taking overload
      * below also comes back here.
      */
-    private FallbackCryptoFactory() {
+    FallbackCryptoFactory() {
         super((byte)0);
     }
     

@@ -3,15 +3,16 @@ package com.melrinia.security.provider;
 import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostAlgParams;
 import com.melrinia.security.PublicKey;
-import com.melrinia.ui.AttributeType;
+import sun.security.pkcs.PKCS9Attribute;
 import com.melrinia.ui.ParamCodec;
-import com.melrinia.ui.CmsContentInfo;
-import com.melrinia.ui.ContentInfo;
-import com.melrinia.ui.DigestAlgorithm2;
-import com.melrinia.ui.SignedData;
-import com.melrinia.ui.SignerInfo;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.ContentInfo;
+import sun.security.x509.AlgorithmId;
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.SignerInfo;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -35,8 +36,8 @@ public class GostSignature extends GostSignature2 {
 
     protected BigInteger serialNumber;
 
-    protected DigestAlgorithm2 digestAlgId;
-    protected DigestAlgorithm2 signAlgId;
+    protected AlgorithmId digestAlgId;
+    protected AlgorithmId signAlgId;
 
     protected final Map<ObjectIdentifier,Object> additionalAttributes =
         new HashMap<ObjectIdentifier,Object>();
@@ -76,22 +77,22 @@ public class GostSignature extends GostSignature2 {
                 digest = provider.getDigestEngine2012(keySize/8);
                 // Any GostParameterSet key size other than 512 gets the 256-bit identifiers.
                 if (keySize == 512) {
-                    digestAlgId = new DigestAlgorithm2
-                        (new ObjectIdentifier("1.2.643.7.1.1.2.3"));
-                    signAlgId = new DigestAlgorithm2
-                        (new ObjectIdentifier("1.2.643.7.1.1.3.3"));
+                    digestAlgId = new AlgorithmId
+                        (ObjectIdentifier.of("1.2.643.7.1.1.2.3"));
+                    signAlgId = new AlgorithmId
+                        (ObjectIdentifier.of("1.2.643.7.1.1.3.3"));
                 } else {
-                    digestAlgId = new DigestAlgorithm2
-                        (new ObjectIdentifier("1.2.643.7.1.1.2.2"));
-                    signAlgId = new DigestAlgorithm2
-                        (new ObjectIdentifier("1.2.643.7.1.1.3.2"));
+                    digestAlgId = new AlgorithmId
+                        (ObjectIdentifier.of("1.2.643.7.1.1.2.2"));
+                    signAlgId = new AlgorithmId
+                        (ObjectIdentifier.of("1.2.643.7.1.1.3.2"));
                 }
                 reverseBytes = false;
             } else if (algParams instanceof GostCurveParams) {
                 digest = provider.getDigestEngine();
-                digestAlgId = new DigestAlgorithm2(new ObjectIdentifier("1.2.643.2.2.9"));
-                signAlgId = new DigestAlgorithm2
-                    (new ObjectIdentifier("1.2.643.2.2.3"));
+                digestAlgId = new AlgorithmId(ObjectIdentifier.of("1.2.643.2.2.9"));
+                signAlgId = new AlgorithmId
+                    (ObjectIdentifier.of("1.2.643.2.2.3"));
                 reverseBytes = true;
 
             } else
@@ -175,7 +176,7 @@ public class GostSignature extends GostSignature2 {
         }
 
         try {
-            CmsContentInfo authAttrs = buildCmsAttributes(hashValue);
+            PKCS9Attributes authAttrs = buildCmsAttributes(hashValue);
             // Cleared right after use, so extra attributes never carry over into a later
             // signature.
             additionalAttributes.clear();
@@ -196,13 +197,13 @@ public class GostSignature extends GostSignature2 {
             byte []signValue = engine.sign(hashValue);
 
             // Сформировать структуру подписи
-            DigestAlgorithm2 []digestAlgorithms =
-                new DigestAlgorithm2[]{ digestAlgId };
+            AlgorithmId []digestAlgorithms =
+                new AlgorithmId[]{ digestAlgId };
 
             // The content is an empty OCTET STRING, so the data itself is not carried in the
             // result.
             ContentInfo content = new ContentInfo
-                (ContentInfo.dataOid,
+                (ContentInfo.DATA_OID,
                  new DerValue((byte)0x04, new byte[0]));
 
             // Issuer is an empty name; the signer is identified only by the serial number given to
@@ -215,10 +216,12 @@ public class GostSignature extends GostSignature2 {
                      signAlgId, signValue, null)
             };
 
-            SignedData signedData = new SignedData
+            PKCS7 signedData = new PKCS7
                 (digestAlgorithms, content, null, null, signers);
 
-            return signedData.getDerEncoding();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            signedData.encodeSignedData(out);
+            return out.toByteArray();
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -303,7 +306,7 @@ public class GostSignature extends GostSignature2 {
 
         try {
             // Декодировать данные
-            SignedData signedData = new SignedData(new ByteArrayInputStream(sgn));
+            PKCS7 signedData = new PKCS7(new ByteArrayInputStream(sgn));
 
             SignerInfo []signers = signedData.getSignerInfos();
             if (signers == null)
@@ -316,11 +319,11 @@ public class GostSignature extends GostSignature2 {
                 return false;
 
             // Проверить хеш-код
-            CmsContentInfo authAttrs = signers[0].getAuthenticatedAttributes();
+            PKCS9Attributes authAttrs = signers[0].getAuthenticatedAttributes();
             if (authAttrs == null) return false;
 
             // messageDigest
-            byte []digest1 = (byte [])authAttrs.getAttributeValue(AttributeType.MESSAGE_DIGEST_OID);
+            byte []digest1 = (byte [])authAttrs.getAttributeValue(PKCS9Attribute.MESSAGE_DIGEST_OID);
             if (digest1 == null) return false;
             if (digest1.length != hashValue.length) return false;
 
@@ -364,23 +367,23 @@ public class GostSignature extends GostSignature2 {
      * Content type and messageDigest always take the first two places; extra attributes follow in
      * map order, which is not fixed.
      */
-    protected CmsContentInfo buildCmsAttributes(byte []hashValue) {
-        AttributeType []attributes =
-            new AttributeType[2+additionalAttributes.size()];
+    protected PKCS9Attributes buildCmsAttributes(byte []hashValue) throws IOException {
+        PKCS9Attribute []attributes =
+            new PKCS9Attribute[2+additionalAttributes.size()];
 
-        attributes[0] = new AttributeType
-            (AttributeType.CONTENT_TYPE_OID, ContentInfo.dataOid);
+        attributes[0] = new PKCS9Attribute
+            (PKCS9Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID);
 
-        attributes[1] = new AttributeType
-            (AttributeType.MESSAGE_DIGEST_OID, hashValue);
+        attributes[1] = new PKCS9Attribute
+            (PKCS9Attribute.MESSAGE_DIGEST_OID, hashValue);
 
         int ix = 2;
         for (Map.Entry<ObjectIdentifier,Object> entry :
                  additionalAttributes.entrySet())
         {
-            attributes[ix++] = new AttributeType(entry.getKey(), entry.getValue());
+            attributes[ix++] = new PKCS9Attribute(entry.getKey(), entry.getValue());
         }
 
-        return new CmsContentInfo(attributes);
+        return new PKCS9Attributes(attributes);
     }
 }

@@ -7,6 +7,8 @@ import com.melrinia.security.ccom.CComGOST3410PrivateKey;
 import com.melrinia.security.scard.MultiSoftGOST3410ECPrivateKey;
 import com.melrinia.security.scard.SmartCardCryptoProvider;
 
+import java.net.URL;
+
 public class GostSignature2 extends SignatureEngine {
     protected static final int STATE_NONE   = 0;
     protected static final int STATE_SIGN   = 1;
@@ -42,7 +44,7 @@ public class GostSignature2 extends SignatureEngine {
                     CryptoProviderType.CRYPTO_COM34);
             } else if(encoded instanceof MultiSoftGOST3410ECPrivateKey){
                 MultiSoftGOST3410ECPrivateKey key = (MultiSoftGOST3410ECPrivateKey)encoded;
-        	    String ksURL = key.getKsURL();
+        	    URL ksURL = key.getKsURL();
             	SmartCardCryptoProvider instance2 = SmartCardCryptoProvider.getInstance(ksURL);
                 findProvider = instance2.createCryptoCombine();
         	} else {

@@ -24,7 +24,7 @@ final class SmartCardGostSignature extends SignatureEngine {
             privateKey = (MultiSoftGOST3410ECPrivateKey) encodedPrivateKey;
             // Key length is in bits, so a 256-bit key gives 32 bytes; sign() requires the hash to
             // have exactly this length.
-            signatureLength = privateKey.getAlgParams().getKeyLength() / 8;
+            signatureLength = privateKey.getAlgParams().getKeySize() / 8;
         } else {
             throw new IllegalArgumentException("not MultiSoftGOST3410ECPrivateKey: " + encodedPrivateKey);
         }

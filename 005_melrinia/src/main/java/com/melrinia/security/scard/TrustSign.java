@@ -4,14 +4,15 @@ import com.melrinia.security.EncodedKeyView;
 import com.melrinia.security.GostOids;
 import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.provider.GostSignature;
-import com.melrinia.ui.AttributeType;
+import sun.security.pkcs.PKCS9Attribute;
 import com.melrinia.ui.ParamCodec;
-import com.melrinia.ui.CmsContentInfo;
-import com.melrinia.ui.ContentInfo;
-import com.melrinia.ui.DigestAlgorithm2;
-import com.melrinia.ui.SignedData;
-import com.melrinia.ui.SignerInfo;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.ContentInfo;
+import sun.security.x509.AlgorithmId;
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.SignerInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,10 +36,10 @@ public class TrustSign extends GostSignature {
     @Override
     public void initCmsSign(EncodedKeyView key, String tsaUrl) {
         super.initCmsSign(key, tsaUrl);
-        // Checked after super.initCmsSign, because that call sets this.key.
-        if (!(this.key instanceof SmartCardCryptoProvider))
+        // Checked after super.initCmsSign, because that call sets this.provider.
+        if (!(this.provider instanceof SmartCardCryptoProvider))
             throw new IllegalArgumentException("key not on device");
-        SmartCardCryptoProvider scKey = (SmartCardCryptoProvider) this.key;
+        SmartCardCryptoProvider scKey = (SmartCardCryptoProvider) this.provider;
         if (!scKey.isTrustScreen())
             throw new IllegalArgumentException("key not on trustscreen");
     }
@@ -71,9 +72,9 @@ public class TrustSign extends GostSignature {
 
         if (trustContent != null) {
             if (oid1_3_6_1_4_1_24886) 
-                setAdditionalSignedAttribute(AttributeType.ATTR_SECONDARY, trustContent);
+                setAdditionalSignedAttribute(PKCS9Attribute.ATTR_SECONDARY, trustContent);
             else
-                setAdditionalSignedAttribute(AttributeType.ATTR_PRIMARY, trustContent);
+                setAdditionalSignedAttribute(PKCS9Attribute.ATTR_PRIMARY, trustContent);
         }
 
         // doFinal finishes the running digest, so a second call does not reuse the same hash.
@@ -83,24 +84,24 @@ public class TrustSign extends GostSignature {
             ParamCodec.reverseBlocks(digest, 0, digest, 0, digest.length, digest.length);
 
         try {
-            CmsContentInfo ci = buildCmsAttributes(digest);
+            PKCS9Attributes ci = buildCmsAttributes(digest);
             // Extra attributes are cleared once they are encoded, so they do not carry over into
             // the next signature.
             this.additionalAttributes.clear();
-            byte[] tbs = ci.encode();
+            byte[] tbs = ci.getDerEncoding();
 
             // Parses the encoded attributes back as a check; the result is discarded, and a parse
             // failure surfaces as a RuntimeException wrapping the IOException.
-            new CmsContentInfo(new DerInputStream(tbs));
+            new PKCS9Attributes(new DerInputStream(tbs));
 
             // The device signs the encoded signed-attributes block, not the raw digest.
             byte[] tbsSign = this.engine.sign(tbs);
 
-            SignedData sd = new SignedData (
-                new DigestAlgorithm2[] {
+            PKCS7 sd = new PKCS7 (
+                new AlgorithmId[] {
                     this.digestAlgId
                 },
-                new ContentInfo(ContentInfo.dataOid,new DerValue(DerValue.tag_OctetString,new byte[0])),
+                new ContentInfo(ContentInfo.DATA_OID,new DerValue(DerValue.tag_OctetString,new byte[0])),
                 null,
                 null,
                 new SignerInfo[]{new SignerInfo(new X500Name(""),
@@ -110,8 +111,9 @@ public class TrustSign extends GostSignature {
                                                 this.signAlgId,
                                                 tbsSign,
                                                 null)});
-            tbs = sd.encode();
-            return tbs;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            sd.encodeSignedData(out);
+            return out.toByteArray();
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
         }
@@ -121,10 +123,10 @@ public class TrustSign extends GostSignature {
      * True only if the stream parses as SignedData with exactly one SignerInfo.
      */
     public static boolean isCMSContainer (InputStream in) {
-        SignedData sd;
+        PKCS7 sd;
         
         try {
-            sd = new SignedData(in);
+            sd = new PKCS7(in);
         } catch (Exception e) {
             return false;
         }	
@@ -144,10 +146,10 @@ public class TrustSign extends GostSignature {
      * attributes.
      */
     public static boolean isContainsTrustData(InputStream in) {
-        SignedData sd;
+        PKCS7 sd;
         
         try {
-            sd = new SignedData(in);
+            sd = new PKCS7(in);
         } catch (Exception e) {
             return false;
         }	
@@ -159,10 +161,10 @@ public class TrustSign extends GostSignature {
         if (signerInfos.length != 1) 
             return false;
         
-        CmsContentInfo cms = signerInfos[0].getContentInfo();
+        PKCS9Attributes cms = signerInfos[0].getAuthenticatedAttributes();
         
-        AttributeType at1 = cms.getAttribute(AttributeType.ATTR_PRIMARY);
-        AttributeType at2 = cms.getAttribute(AttributeType.ATTR_SECONDARY);
+        PKCS9Attribute at1 = cms.getAttribute(PKCS9Attribute.ATTR_PRIMARY);
+        PKCS9Attribute at2 = cms.getAttribute(PKCS9Attribute.ATTR_SECONDARY);
         
         if (at1 == null && at2 == null)
             return false;
@@ -175,10 +177,10 @@ public class TrustSign extends GostSignature {
      * neither gives false.
      */
     public static boolean compareTrustData(InputStream in, String data) {
-        SignedData sd;
+        PKCS7 sd;
         
         try {
-            sd = new SignedData(in);
+            sd = new PKCS7(in);
         } catch (Exception e) {
             return false;
         }	
@@ -190,10 +192,10 @@ public class TrustSign extends GostSignature {
         if (signerInfos.length != 1) 
             return false;
         
-        CmsContentInfo cms = signerInfos[0].getContentInfo();
+        PKCS9Attributes cms = signerInfos[0].getAuthenticatedAttributes();
         
-        AttributeType at1 = cms.getAttribute(AttributeType.ATTR_PRIMARY);
-        AttributeType at2 = cms.getAttribute(AttributeType.ATTR_SECONDARY);
+        PKCS9Attribute at1 = cms.getAttribute(PKCS9Attribute.ATTR_PRIMARY);
+        PKCS9Attribute at2 = cms.getAttribute(PKCS9Attribute.ATTR_SECONDARY);
         
         if (at1 != null && at2 != null)
             return false;

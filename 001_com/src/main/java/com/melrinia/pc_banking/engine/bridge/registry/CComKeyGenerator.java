@@ -1,8 +1,9 @@
 package com.melrinia.pc_banking.engine.bridge.registry;
 
 import com.melrinia.security.KeyboardRandomCallback;
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.SecureRandomBase;
 import com.melrinia.security.provider.CryptoException;
 import com.melrinia.pc_banking.engine.Handler;
 import com.melrinia.pc_banking.engine.JsBridgeProxy;
@@ -32,11 +33,11 @@ public class CComKeyGenerator implements KeyboardRandomCallback {
 
     public void start() {
         try {
-            RndGen generator = CryptoFactory.getInstance().getRndGenerator(
-                    CryptoFactory.CryptoType.CRYPTO_COM,
-                    CryptoFactory.CryptoType.CRYPTO_COM33,
-                    CryptoFactory.CryptoType.CRYPTO_COM34,
-                    CryptoFactory.CryptoType.CRYPTO_COM341);
+            SecureRandomBase generator = CryptoFactory.getInstance().getRndGenerator(
+                    CryptoProviderType.CRYPTO_COM,
+                    CryptoProviderType.CRYPTO_COM33,
+                    CryptoProviderType.CRYPTO_COM34,
+                    CryptoProviderType.CRYPTO_COM341);
 
             // A first 32-byte draw on the calling thread; any failure is only logged so key-entry
             // setup still proceeds.
@@ -49,11 +50,11 @@ public class CComKeyGenerator implements KeyboardRandomCallback {
         queue = new ArrayBlockingQueue<>(1);
         Thread thread = new Thread(() -> {
             try {
-                RndGen generator = CryptoFactory.getInstance().getRndGenerator(
-                        CryptoFactory.CryptoType.CRYPTO_COM,
-                        CryptoFactory.CryptoType.CRYPTO_COM33,
-                        CryptoFactory.CryptoType.CRYPTO_COM34,
-                        CryptoFactory.CryptoType.CRYPTO_COM341);
+                SecureRandomBase generator = CryptoFactory.getInstance().getRndGenerator(
+                        CryptoProviderType.CRYPTO_COM,
+                        CryptoProviderType.CRYPTO_COM33,
+                        CryptoProviderType.CRYPTO_COM34,
+                        CryptoProviderType.CRYPTO_COM341);
                 // init calls back getChar for each requested character and blocks this thread
                 // until done; finish runs only when it returns normally.
                 generator.init(this);
