@@ -1,6 +1,9 @@
 package com.melrinia.util;
 
 import com.melrinia.document.DefaultContent;
+import com.melrinia.service.Response;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -36,12 +39,12 @@ public class RequestBatch {
   public void addRequest(String name, String uid, Properties params, Object data) {
     requestNames.addElement(name);
     // The request name is kept only in requestNames, at the same index as the request.
-    requests.addElement(new ServiceRequest3(null, uid, params, data));
+    requests.addElement(new ServiceRequest(null, uid, params, data));
   }
 
   public void addRequest(String name, String uid, Vector params, Object data) {
     requestNames.addElement(name);
-    requests.addElement(new ServiceRequest3(null, uid, params, data));
+    requests.addElement(new ServiceRequest(null, uid, params, data));
   }
   
   
@@ -52,17 +55,17 @@ public class RequestBatch {
    */
   public Hashtable executeAll(ResultHandler res) {
     try {
-      ComponentRegistry registry = ComponentRegistry.getInstance();
+      TransportEngine registry = TransportEngine.getInstance();
       results.clear();
       // Queued requests are cleared only after the loop completes; a Throwable thrown midway
       // leaves the whole batch queued.
       synchronized (requests) {
         for (int i = 0; i < requests.size(); i++) {
           String name = (String) requestNames.elementAt(i);
-          ServiceRequest3 req = (ServiceRequest3) requests.elementAt(i);
-          ServiceResponse resp = null;
+          ServiceRequest req = (ServiceRequest) requests.elementAt(i);
+          Response resp = null;
           try {
-            resp = registry.execute(req);
+            resp = registry.send(req);
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -80,13 +83,13 @@ public class RequestBatch {
           if (resp.version != null) {
             results.put(name + "-VERSION", resp.version);
           }
-          if (resp.warning != null) {
-            results.put(name + "-WARN", resp.warning);
+          if (resp.warnMsg != null) {
+            results.put(name + "-WARN", resp.warnMsg);
           }
-          if (resp.properties != null) {
-            for (Enumeration en = resp.properties.propertyNames(); en.hasMoreElements(); ) {
+          if (resp.props != null) {
+            for (Enumeration en = resp.props.propertyNames(); en.hasMoreElements(); ) {
               String propName = (String)en.nextElement();
-              Object pv = resp.properties.getProperty(propName);
+              Object pv = resp.props.getProperty(propName);
               results.put(name+"-"+propName, pv);
             }
           }
@@ -107,25 +110,25 @@ public class RequestBatch {
    */
   public Hashtable executeBatched(ResultHandler res) {
     try {
-      ComponentRegistry registry = ComponentRegistry.getInstance();
+      TransportEngine registry = TransportEngine.getInstance();
       results.clear();
       Vector reqs = new Vector();
       Vector names = new Vector();
-      ServiceRequest3 srcReq = null;
+      ServiceRequest srcReq = null;
       synchronized (requests) {
         for (int i = 0; i < requests.size(); i++) {
           String name = (String) requestNames.elementAt(i);
-          srcReq = (ServiceRequest3) requests.elementAt(i);
-          reqs.addElement(srcReq.data);
+          srcReq = (ServiceRequest) requests.elementAt(i);
+          reqs.addElement(srcReq.context);
           names.addElement(name);
         }
         if (srcReq == null) {
           return results;
         }
-        ServiceRequest3 req = new ServiceRequest3(null, srcReq.uid, srcReq.params, reqs);
-        ServiceResponse resp = null;
+        ServiceRequest req = new ServiceRequest(null, srcReq.queryName, srcReq.parameters, reqs);
+        Response resp = null;
         try {
-          resp = registry.execute(req);
+          resp = registry.send(req);
         }
         catch (Exception e) {
           e.printStackTrace();

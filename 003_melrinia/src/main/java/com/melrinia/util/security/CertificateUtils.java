@@ -6,7 +6,7 @@ import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.x509.Certificate;
-import com.melrinia.security.pkix.x509.DistinguishedName;
+import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
@@ -66,9 +66,9 @@ public class CertificateUtils {
 	public static String getKeyIdentifierHex(Certificate cert) {
 		Extensions extensionSet = cert.getInfo().getExtensions();
 		if (extensionSet != null) {
-			SubjectKeyIdentifier subjectKeyIdentifier = (SubjectKeyIdentifier) extensionSet.getExtension(SubjectKeyIdentifier.OID);
+			SubjectKeyIdentifier subjectKeyIdentifier = (SubjectKeyIdentifier) extensionSet.decodeExtension(SubjectKeyIdentifier.OID);
 			if (subjectKeyIdentifier != null) {
-				return DatatypeConverter.printHexBinary(subjectKeyIdentifier.getKeyIdentifier());
+				return DatatypeConverter.printHexBinary(subjectKeyIdentifier.getKeyIdentifierBytes());
 			}
 		}
 
@@ -93,7 +93,7 @@ public class CertificateUtils {
 		
 		Extensions extensionSet = cert.getInfo().getExtensions();
 		if (extensionSet != null) {
-			SubjectDirectoryAttributes subjectDirectoryAttributes = (SubjectDirectoryAttributes) extensionSet.getExtension(SubjectDirectoryAttributes.OID);
+			SubjectDirectoryAttributes subjectDirectoryAttributes = (SubjectDirectoryAttributes) extensionSet.decodeExtension(SubjectDirectoryAttributes.OID);
 			if (subjectDirectoryAttributes != null) {
 				for (int i = 0; i < subjectDirectoryAttributes.size(); i++) {
 					Attribute attribute = subjectDirectoryAttributes.getAttribute(i);
@@ -116,7 +116,7 @@ public class CertificateUtils {
 	/**
 	 * Resolves the attribute type from its OID text and appends the value to the given name.
 	 */
-	public static void setNameAttribute(DistinguishedName nameDirectory, String attributeTypeOid, String value) throws CharConversionException 
+	public static void setNameAttribute(Name nameDirectory, String attributeTypeOid, String value) throws CharConversionException 
 	{
 		NameAttribute nameAttr = NameAttribute.valueOf(attributeTypeOid);
 		nameDirectory.addNameAttribute(nameAttr, value);
