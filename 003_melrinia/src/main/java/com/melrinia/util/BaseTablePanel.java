@@ -2,7 +2,7 @@ package com.melrinia.util;
 
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.document.DefaultContent;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.swing.table.DocumentTable;
 
 import java.awt.BorderLayout;
@@ -36,7 +36,7 @@ public abstract class BaseTablePanel extends JPanel
     {
         super (new BorderLayout());
 
-        String locale = ApplicationManager.getInstance().getLocaleName();
+        String locale = AppContext2.getInstance().getLocaleCode();
         String resPath = "rc/OtpInfoPanel_" + locale + ".properties";
 
         resources.loadResource(LoginDialog.class, "odip", resPath);

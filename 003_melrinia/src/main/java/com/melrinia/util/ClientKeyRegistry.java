@@ -1,6 +1,6 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.security.ApplicationException;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.PrivateKey;
@@ -207,7 +207,7 @@ public class ClientKeyRegistry {
 			Vector<Object> params = new Vector<Object>();
 			params.add(synchronizer);
 			
-			modeResult = ApplicationManager.invokeScriptVector(SHOW_SUBCLIENT_DIALOG_KEY, params);
+			modeResult = AppContext2.invokeScriptVector(SHOW_SUBCLIENT_DIALOG_KEY, params);
 			if(!(modeResult instanceof ExprValue))
 				return modeResult;
 			return ((ExprValue)modeResult).resolveValue(null,null);

@@ -1,6 +1,6 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.harver.core.ServerRequestHandler;
 import com.melrinia.security.CryptoHelper;
 
@@ -143,8 +143,8 @@ public class ClientSessionConnector extends ServerRequestHandler
 		}
 
 		socketConnection.addRequestHeader( "ENCODING", "Cp1251" );
-		socketConnection.addRequestHeader( "LOC", ApplicationManager.getInstance().
-                                                  getLocaleName() );
+		socketConnection.addRequestHeader( "LOC", AppContext2.getInstance().
+                                                  getLocaleCode() );
 		// Every args property, URL included, is also sent as a header, after the fixed ones.
 		if( null != args )
 		{

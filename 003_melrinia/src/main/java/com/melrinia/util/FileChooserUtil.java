@@ -79,7 +79,7 @@ public final class FileChooserUtil
         // Removes the filters left over from the previous dialog, since the chooser instance is
         // reused.
         chooser.resetChoosableFileFilters();
-        loadLocalizedStrings(com.melrinia.harver.core.ApplicationManager.getInstance().getLocaleName());
+        loadLocalizedStrings(com.melrinia.ui.AppContext2.getInstance().getLocaleCode());
         if(dialogTitle != null)
             chooser.setDialogTitle(dialogTitle);
         chooser.setFileSelectionMode(fileSelectionMode);

@@ -1,6 +1,6 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.harver.core.EntityResourceService;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.gepard.Digest;
@@ -364,7 +364,7 @@ public class IbtpSession implements Runnable {
 		params.add(subClientId);
 
 		ServiceRequest3 saveRequest = this.currentRequest;
-		Object result = ApplicationManager.invokeScriptVector("synchronize.show-unknown-client-keys-dialog", params);
+		Object result = AppContext2.invokeScriptVector("synchronize.show-unknown-client-keys-dialog", params);
 		this.currentRequest = saveRequest;
 
 		String error = "";
@@ -398,7 +398,7 @@ public class IbtpSession implements Runnable {
 				|| currentRequest.uid.equals("S_TEST_OPEN_KEY") || currentRequest.uid.equals("S_DISTANCE_CHANGE_KEY")
 				|| currentRequest.uid.equals("S_TEST_KEY")) {
 			currentRequest.params.put("os", out);
-			ApplicationManager.getInstance().setLocaleName(currentRequest.params.getProperty("LOC"));
+			AppContext2.getInstance().setLocaleCode(currentRequest.params.getProperty("LOC"));
 		}
 
 		ComponentRegistry cr = ComponentRegistry.getInstance();

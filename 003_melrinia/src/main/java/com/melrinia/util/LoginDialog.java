@@ -1,7 +1,7 @@
 package com.melrinia.util;
 
 import com.melrinia.awtx.Theme;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -50,8 +50,8 @@ class LoginDialog extends Dialog {
     }
 
     static void loadMessages() {
-        String locale = ApplicationManager.getInstance().getLocaleName();
-        // The locale name from ApplicationManager picks the properties file, so each supported
+        String locale = AppContext2.getInstance().getLocaleCode();
+        // The locale code from AppContext2 picks the properties file, so each supported
         // locale needs its own ProxyDialog file.
         String file = "rc/ProxyDialog_" + locale + ".properties";
         messages.loadResource(LoginDialog.class, "pd", file);

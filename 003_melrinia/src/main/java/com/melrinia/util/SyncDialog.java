@@ -4,7 +4,7 @@ import com.melrinia.awtx.AnimatedThread;
 import com.melrinia.awtx.ImageLoader;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.document.DefaultContent;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.sync.UpdateWorker;
 
@@ -36,7 +36,7 @@ public class SyncDialog extends JDialog implements SyncListener
     {
         // Runs once when the class loads, before any dialog is built, so every message comes from
         // the chosen language.
-        String locale = ApplicationManager.getInstance().getLocaleName();
+        String locale = AppContext2.getInstance().getLocaleCode();
         if (locale == null)
         {
             locale = "ru_RU";

@@ -1,6 +1,6 @@
 package com.melrinia.harver.print;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.HtmlParser;
 import com.melrinia.util.InterpreterException;
@@ -107,7 +107,7 @@ import javax.swing.ImageIcon;
         try {
             if (startScript != null && !forceTrunc) {
                 startParams.put("PAGE-NUMBER", new BigDecimal(pageNumber));
-                ApplicationManager.invokeScript(startScript, new Object[] {startParams});
+                AppContext2.invokeScript(startScript, new Object[] {startParams});
             }
         } catch (InterpreterException il) {
             il.printStackTrace();
@@ -128,7 +128,7 @@ import javax.swing.ImageIcon;
             // the new page; PAGE-NUMBER is already the new number here.
             if (completedScript != null && !forceTrunc) {
                 completedParams.put("PAGE-NUMBER", new BigDecimal(pageNumber));
-                ApplicationManager.invokeScript(completedScript, new Object[] {completedParams});
+                AppContext2.invokeScript(completedScript, new Object[] {completedParams});
             }
         } catch (InterpreterException il) {
             il.printStackTrace();

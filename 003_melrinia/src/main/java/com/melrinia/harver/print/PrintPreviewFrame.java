@@ -1,6 +1,6 @@
 package com.melrinia.harver.print;
 
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.util.IconLoader;
 import com.melrinia.util.InputMask;
 import com.melrinia.util.Interpreter;
@@ -110,7 +110,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
         // loading resources for locale.
-        String locale = ApplicationManager.getInstance().getLocaleName();
+        String locale = AppContext2.getInstance().getLocaleCode();
         ResourceManager.getInstance().loadResource(PreviewGraphicsEngine.class, "pp", "rc/PrintPreview_" + locale + ".properties");
         String title = messages.getString("preview");
         if (title != null) setTitle(title);
@@ -469,7 +469,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
                 // Script calls are serialized on the frame's lock object.
                 synchronized (getLock()) {
-                    ApplicationManager.invokeScript(printFunction, new Object[]{dataTable});
+                    AppContext2.invokeScript(printFunction, new Object[]{dataTable});
                 }
 
                 // A page break is inserted only between data items and never after the last one.
@@ -484,7 +484,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
         } catch (Throwable le) {
             le.printStackTrace();
-            ApplicationManager.invokeScript(errorFunction, new Object[]{le});
+            AppContext2.invokeScript(errorFunction, new Object[]{le});
         }
     }
 

@@ -4,7 +4,7 @@ import com.melrinia.util.AliasTextField;
 import com.melrinia.util.ComponentUtils;
 import com.melrinia.util.ResourceManager;
 import com.melrinia.awtx.MessageDialog;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -47,7 +47,7 @@ public class SearchDialog extends javax.swing.JDialog
         super(owner, "Поиск", true);
 
         // подгрузка ресурсов с учетом локализации
-  			String fullLocaleName = ApplicationManager.getInstance().getLocaleName();
+  			String fullLocaleName = AppContext2.getInstance().getLocaleCode();
         resources.loadResource(DocumentTable.class, "sd", "rc/SearchDialog_"+fullLocaleName+".properties");
 
         this.setTitle(resources.getString("search"));
@@ -94,7 +94,7 @@ public class SearchDialog extends javax.swing.JDialog
 				String titleSearch_null = resources.getString("search_complete");
 				String textSearch_null = resources.getString("records_not_found");
 
-				String fullLocaleName = ApplicationManager.getInstance().getLocaleName();
+				String fullLocaleName = AppContext2.getInstance().getLocaleCode();
 				Locale locale = new Locale(fullLocaleName.substring(0,2),fullLocaleName.substring(3));
 				if(tableCriteria.size()==0)
 				{
@@ -174,7 +174,7 @@ public JPanel createFieldsPanel()
 
 	    public JPanel createMainPanel()
 	    {
-    	String fullLocaleName = ApplicationManager.getInstance().getLocaleName();
+    	String fullLocaleName = AppContext2.getInstance().getLocaleCode();
 
     	JPanel mainPanel = new JPanel();
         GridBagLayout mLayout = new GridBagLayout();
