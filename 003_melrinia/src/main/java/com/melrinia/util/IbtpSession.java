@@ -1,6 +1,5 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
 import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.harver.core.EntityResourceService;
@@ -366,7 +365,7 @@ public class IbtpSession implements Runnable {
 		params.add(subClientId);
 
 		ServiceRequest3 saveRequest = this.currentRequest;
-		Object result = ApplicationManager.invokeScriptVector("synchronize.show-unknown-client-keys-dialog", params);
+		Object result = AppContext2.invokeScriptVector("synchronize.show-unknown-client-keys-dialog", params);
 		this.currentRequest = saveRequest;
 
 		String error = "";

@@ -51,7 +51,7 @@ class LoginDialog extends Dialog {
 
     static void loadMessages() {
         String locale = AppContext2.getInstance().getLocaleCode();
-        // The locale name from ApplicationManager picks the properties file, so each supported
+        // The locale code from AppContext2 picks the properties file, so each supported
         // locale needs its own ProxyDialog file.
         String file = "rc/ProxyDialog_" + locale + ".properties";
         messages.loadResource(LoginDialog.class, "pd", file);
