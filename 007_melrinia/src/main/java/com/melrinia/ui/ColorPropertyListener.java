@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
+
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -23,7 +25,7 @@ class ColorPropertyListener implements PropertyChangeListener {
             Color fc = Color.black;
             Object fcObj = owner.getField("foregroundColor");
             if (fcObj instanceof String) {
-                fc = ComponentUtils.parseColor((String) fcObj);
+                fc = WindowUtils.parseColor((String) fcObj);
             } else if (fcObj instanceof Color) {
                 fc = (Color) fcObj;
             }
@@ -33,7 +35,7 @@ class ColorPropertyListener implements PropertyChangeListener {
             Color bgc = null;
             Object bgcObj = owner.getField("backgroundColor");
             if (bgcObj instanceof String) {
-                bgc = ComponentUtils.parseColor((String) bgcObj);
+                bgc = WindowUtils.parseColor((String) bgcObj);
             } else if (bgcObj instanceof Color) {
                 bgc = (Color) bgcObj;
             }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
+
 import java.awt.Color;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ public class ColorRule {
 		this.key = key;
 		this.prefix = prefix;
 		this.cellName = cellName;
-		this.color = ComponentUtils.parseColor(color);
+		this.color = WindowUtils.parseColor(color);
 		this.colorLookup = colorLookup;
 	}
 	
@@ -48,7 +50,7 @@ public class ColorRule {
 		String strValue = value.toString();
 		Color color = this.color;
     	if(colorLookup != null) {
-    		color = ComponentUtils.parseColor(
+    		color = WindowUtils.parseColor(
     				(String) colorLookup.findValue("COLOR", "ID", strValue));
     	}
     	if(strValue.startsWith(prefix)) {

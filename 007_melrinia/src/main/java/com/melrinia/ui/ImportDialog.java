@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -113,7 +115,7 @@ public class ImportDialog extends JDialog {
 
         Dimension size = new Dimension(500, 400);
         setPreferredSize(size);
-        ComponentUtils.limitMinimumSize(this, size);
+        WindowUtils.limitMinimumSize(this, size);
         // Called before pack, so the position is worked out from the current size.
         setLocationRelativeTo(null);
         // Closing the window by its frame does nothing; the dialog is closed only through the
