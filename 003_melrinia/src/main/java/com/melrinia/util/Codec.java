@@ -22,6 +22,19 @@ public final class Codec
         return CodecUtils.fromHexString(hex);
     }
 
+    /** The alias form of a transport name (TransportEngine's keys): its SHA-256 in hex. */
+    public static String normalize(String name)
+    {
+        try
+        {
+            return encode(java.security.MessageDigest.getInstance("SHA-256").digest(name.getBytes("UTF-8")));
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String encode(byte[][] rows)
     {
         StringBuilder sb = new StringBuilder();
