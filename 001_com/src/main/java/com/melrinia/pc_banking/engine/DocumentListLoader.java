@@ -286,14 +286,14 @@ public class DocumentListLoader implements RequestHandler
 								TypedContent _row = (TypedContent) l.get(j);
 								for(ContentField f: field.getFields()) {
 									String name = prefix + '.' + key + "." + j + "." + f.getName();
-									Object value = _row.get(f.getName());
+									String value = _row.get(f.getName());
 									o.put(name, value);
 								}
 							}
 						}
 						else {
 							String name = prefix + '.' + key;
-							Object value = doc.getValueByIdx(idx);
+							String value = doc.getValueByIdx(idx);
 							o.put(name, value);
 						}
 					}

@@ -52,7 +52,7 @@ class CounteragentsExportEngine {
      */
     void export(OutputStream os, IJeevesDao jeevesDao) {
         try {
-            List<Map<String, Object>> list = new ArrayList<>();
+            List<Map<String, String>> list = new ArrayList<>();
             List<? extends ContentRef> counteragents = jeevesDao.list(getRefType());
             for (ContentRef counteragent : counteragents) {
                 RefInformator refInformator = RefInformator.REF_INFORMATOR;
@@ -62,7 +62,7 @@ class CounteragentsExportEngine {
                 if (!counteragentIds.isEmpty() && !counteragentIds.contains(counteragent.oid)) {
                     continue;
                 }
-                Map<String, Object> convertedContent = new HashMap<>();
+                Map<String, String> convertedContent = new HashMap<>();
                 for (String key : content.keySet()) {
                     String value = content.get(key);
                     // Null field values become empty strings, so the exporter never receives a

@@ -62,7 +62,7 @@ public class LetterExportEngine {
         // DB, so both DAOs must be set.
         PersistentDocument document = clientDao.loadDocumentById(docId);
 
-        Map<String, Object> typedContent = ContentConverter.toTypedContent(document.getType(), document.getContent());
+        Map<String, String> typedContent = ContentConverter.toTypedContent(document.getType(), document.getContent());
 
         LetterExportInfo exportInfo = new LetterExportInfo(typedContent);
 

@@ -69,9 +69,9 @@ public class Offline1COpersExporterHelper extends AbstractOpersExporterHelper im
             bic = account.bic;
             // The name and correspondent account come from the bank entry matching the account's
             // BIC; "BIC_ACC" is used as the correspondent account.
-            Map<String, String> bankInfo = getClientInfo(exportInfo.getOrganizationId()).getBank(account.bic, "BIC");
-            name = bankInfo.get("NAME");
-            corrAcc = bankInfo.get("BIC_ACC");
+            Map<String, Object> bankInfo = getClientInfo(exportInfo.getOrganizationId()).getBank(account.bic, "BIC");
+            name = (String) bankInfo.get("NAME");
+            corrAcc = (String) bankInfo.get("BIC_ACC");
         }
 
         return new _1COpersExporterHelper.AccountInfo(curr, name, bic, corrAcc);

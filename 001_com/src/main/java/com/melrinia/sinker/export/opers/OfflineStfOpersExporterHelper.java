@@ -52,11 +52,11 @@ class OfflineStfOpersExporterHelper extends AbstractOpersExporterHelper implemen
         ClientInfoData clientInfo = getClientInfo(exportInfo.getOrganizationId());
         // The account's properties (TYPE, COMMENTS) are found by its id as the ibank code.
         Map<String, String> accProps = clientInfo.getAccountFromIbankCode(String.valueOf(account.id));
-        Map<String, String> bankProps = clientInfo.getBank(account.bic, "BIC");
+        Map<String, Object> bankProps = clientInfo.getBank(account.bic, "BIC");
         // The third argument is true only for internal accounts with type 1; it is always false
         // for external ones.
         return new AccountInfo(account.currency, accProps.get("COMMENTS"),
                 account.type == 1, LOAN_ACCOUNT_TYPE.equals(accProps.get("TYPE")),
-                bankProps.get("BIC_ACC"));
+                (String) bankProps.get("BIC_ACC"));
     }
 }

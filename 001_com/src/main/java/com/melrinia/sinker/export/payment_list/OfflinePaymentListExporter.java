@@ -285,7 +285,7 @@ public class OfflinePaymentListExporter {
 
         List<BudgetCodeSectionInfo> budgetCodeSectionList = new ArrayList<>();
         Map<Long, List<BudgetItemInfo>> budgetItemsBySectionMap = new HashMap<>();
-        List<TypedContent> items = budgetList.getListField("ITEMS");
+        List<TypedContent> items = budgetList.getListField("ITEMS").getList();
 
         for (TypedContent item : items) {
             String budgetId = item.get("ITEM_BUDGET_ID");

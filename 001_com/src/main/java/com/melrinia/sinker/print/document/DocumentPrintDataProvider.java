@@ -67,7 +67,7 @@ public class DocumentPrintDataProvider implements IPrintDataProvider<PersistentD
         PreparerData data = DocumentContentHelper.prepareContent(exportService, pd);
         Map<String,Object> printContent = data.getPreparedMap();
         // Each document becomes a data source holding exactly one row, its prepared content map.
-        List<Map<String, Object>> subList = Collections.singletonList(printContent);
+        List<Map<String, ?>> subList = Collections.singletonList(printContent);
         return new JRMapCollectionDataSource(subList);
     }
 

@@ -12,6 +12,7 @@ public class OperationsRequest {
     public ExtendedFilterRequestData extendedFilter;
     public String columnSortState;
     public boolean isExternal;
+    public boolean external;
 
     /**
      * Both dates are optional; their order is checked only when both are given, and equal dates

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -70,7 +71,7 @@ public class SalaryEmployeesExportEngine {
             employees.add(content);
         }
 
-        Collection<Content> exportData = new ArrayList<>();
+        Collection<Map<String, String>> exportData = new ArrayList<>();
         // An empty id set exports every active employee; ids that match no active employee are
         // silently skipped.
         if (!employeeIds.isEmpty()) {
@@ -80,7 +81,7 @@ public class SalaryEmployeesExportEngine {
                 }
             }
         } else {
-            exportData = employees;
+            exportData.addAll(employees);
         }
 
         exporter.export(exportData.iterator(), outputStream);

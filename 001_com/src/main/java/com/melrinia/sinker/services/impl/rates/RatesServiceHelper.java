@@ -60,7 +60,7 @@ class RatesServiceHelper {
             queryString = "[1]<='" + date + "'";
         }
         ThesaurusRequest request = new ThesaurusRequest(null, queryString, null, null, null, null);
-        List<Map<String, String>> currencyRates = new ReferenceContentsLoader()
+        List<? extends Map<String, String>> currencyRates = new ReferenceContentsLoader()
                 .loadListResponseThesaurus(ibankDao, null,
                         "currency_rates",
                         request).getContent();

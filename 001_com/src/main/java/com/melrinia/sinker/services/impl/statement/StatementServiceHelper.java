@@ -36,7 +36,7 @@ class StatementServiceHelper {
      * @return ДБО последний закрытый операционный день
      */
     Date getLastClosedOperDate(String bic, String accountCode) {
-        return AccountUtils.getLastClosedOperDate(bic, accountCode);
+        return AccountUtils.getLastClosedOperDate(accountCode, bic);
     }
 
     /**

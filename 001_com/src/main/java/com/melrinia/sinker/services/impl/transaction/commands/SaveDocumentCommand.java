@@ -35,7 +35,7 @@ public class SaveDocumentCommand implements ICommand {
         final String docType = request.getRequiredValue("docType", String.class, responses);
         // The raw Map is cast without checking key and value types; non-string entries surface
         // only where they are used.
-        final Map<String, String> content = request.getRequiredValue("content", Map.class, responses);
+        final Map<String, Object> content = request.getRequiredValue("content", Map.class, responses);
         final List<Map<String, String>> observerList = request.getValue("observers", List.class, responses);
         final List<ObserveAddress> observeAddresses = observerList == null
                 ? new ArrayList<ObserveAddress>()
