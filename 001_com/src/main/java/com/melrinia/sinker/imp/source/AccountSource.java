@@ -110,7 +110,7 @@ public class AccountSource implements IAccountSource {
             return bankName;
         }
         // ищем в клиенте - отправителе
-        return clientSource.toNativeClient()
+        return (String) clientSource.toNativeClient()
                 .getBank(bic, "BIC")
                 .get("NAME");
     }
