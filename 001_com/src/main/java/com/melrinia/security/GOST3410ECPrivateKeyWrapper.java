@@ -9,7 +9,7 @@ import java.math.BigInteger;
 /**
  * Класс-обертка секретного ключа ГОСТ2001
  */
-public class GOST3410ECPrivateKeyWrapper implements PrivateKey {
+public class GOST3410ECPrivateKeyWrapper implements EncodedKeyView {
 
     /**
      * Секретный ключ ГОСТ2001

@@ -9,7 +9,7 @@ import java.math.BigInteger;
 /**
  * Класс-обертка секретного ключа ГОСТ2012
  */
-public class GOST3410ECPrivateKeyWrapper2012 implements PrivateKey {
+public class GOST3410ECPrivateKeyWrapper2012 implements EncodedKeyView {
 
     /**
      * Секретный ключ ГОСТ2012

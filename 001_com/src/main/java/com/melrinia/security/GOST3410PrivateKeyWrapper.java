@@ -9,7 +9,7 @@ import java.math.BigInteger;
 /**
  * Класс-обертка секретного ключа ГОСТ94
  */
-public class GOST3410PrivateKeyWrapper implements PrivateKey {
+public class GOST3410PrivateKeyWrapper implements EncodedKeyView {
 
     /**
      * Секретный ключ ГОСТ94

@@ -15,7 +15,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(AlgParamSpec params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(AlgParamSpec params, byte[] key) {
         // The 2012 wrapper is tested before the 2001 wrapper, so this order must stay if one ever
         // extends the other.
         if (params instanceof GOST3410ECParamsWrapper2012) 
@@ -38,7 +38,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(GOST3410ECParams2012 params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(GOST3410ECParams2012 params, byte[] key) {
         return new GOST3410ECPrivateKeyWrapper2012(params, key);
     }
 
@@ -49,7 +49,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(GOST3410ECParams params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(GOST3410ECParams params, byte[] key) {
         return new GOST3410ECPrivateKeyWrapper(params, key);
     }    
 
@@ -60,7 +60,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(GOST3410ECParamsWrapper2012 params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(GOST3410ECParamsWrapper2012 params, byte[] key) {
         // If the wrapper was built from an unknown OID its params are null, and building the key
         // fails on params.getQ.
         return new GOST3410ECPrivateKeyWrapper2012(params.getParams(), key);
@@ -73,7 +73,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(GOST3410ECParamsWrapper params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(GOST3410ECParamsWrapper params, byte[] key) {
         return new GOST3410ECPrivateKeyWrapper(params.getParams(), key);
     }    
 
@@ -84,7 +84,7 @@ public class KeyFactory {
      * @param key компонента секретного ключа
      * @return экземпляр секретного ключа
      */
-    public static PrivateKey createPrivateKey(GOST3410ParamsWrapper params, byte[] key) {
+    public static EncodedKeyView createPrivateKey(GOST3410ParamsWrapper params, byte[] key) {
         return new GOST3410PrivateKeyWrapper(params.getParams(), key);
     }
     

@@ -1,9 +1,9 @@
 package com.melrinia.security;
 
 /**
- * GOST algorithm parameters; the same parameters as 001's AlgParamSpec, under the names used here.
+ * GOST algorithm parameters
  */
-public interface GostAlgParams extends AlgParamSpec {
+public interface GostAlgParams {
 
 	/**
 	 * Checks for test set parameters
@@ -29,29 +29,4 @@ public interface GostAlgParams extends AlgParamSpec {
 	 * Returns key parameter specification
 	 */
 	String getParamSetId();
-
-	@Override
-	default boolean isLegacy() {
-		return isTestSet();
-	}
-
-	@Override
-	default String getOID() {
-		return getCurveName();
-	}
-
-	@Override
-	default String getAlgorithmOID() {
-		return getOid();
-	}
-
-	@Override
-	default int getNBits() {
-		return getKeySize();
-	}
-
-	@Override
-	default String getName() {
-		return getParamSetId();
-	}
 }
