@@ -13,9 +13,9 @@ public class GOST3410ECPrivateKey  implements PrivateKey
 	/**
 	 * The wrapped key is shared, not copied; getKey exposes the same instance.
 	 */
-	private com.melrinia.security.PrivateKey key;
+	private com.melrinia.security.EncodedKeyView key;
 
-	public GOST3410ECPrivateKey(com.melrinia.security.PrivateKey key) {
+	public GOST3410ECPrivateKey(com.melrinia.security.EncodedKeyView key) {
 		this.key = key;
 	}
 
@@ -45,7 +45,7 @@ public class GOST3410ECPrivateKey  implements PrivateKey
 		return "RAW";
 	}
 
-	public com.melrinia.security.PrivateKey getKey() {
+	public com.melrinia.security.EncodedKeyView getKey() {
 		return key;
 	}
 

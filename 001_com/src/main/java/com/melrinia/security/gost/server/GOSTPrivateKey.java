@@ -5,12 +5,12 @@ import com.melrinia.security.util.Utils;
 import java.security.PrivateKey;
 
 public class GOSTPrivateKey implements PrivateKey {
-    private com.melrinia.security.PrivateKey key;
+    private com.melrinia.security.EncodedKeyView key;
 
     /**
      * A null key is stored as is. getEncoded and toString then throw NullPointerException.
      */
-    public GOSTPrivateKey(com.melrinia.security.PrivateKey key) {
+    public GOSTPrivateKey(com.melrinia.security.EncodedKeyView key) {
         this.key = key;
     }
 
@@ -29,7 +29,7 @@ public class GOSTPrivateKey implements PrivateKey {
     /**
      * Returns the wrapped core key itself, the same object getEncoded delegates to.
      */
-    public com.melrinia.security.PrivateKey getKey() {
+    public com.melrinia.security.EncodedKeyView getKey() {
         return this.key;
     }
 
