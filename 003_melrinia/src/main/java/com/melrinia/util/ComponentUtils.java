@@ -4,7 +4,7 @@ import com.melrinia.ui.IconButton;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.awtx.WindowUtils;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.harver.core.IExtComponent;
 import com.melrinia.security.token.Utils;
 import com.melrinia.swing.table.DocumentTable;
@@ -550,7 +550,7 @@ public final class ComponentUtils {
         if (isMenu) {
           menu = new JMenu(text);
           ((JMenu) menu).setUI(new MenuUI());
-          ApplicationManager.getInstance().addPropertyListener(new MenuEnableListener((JMenu) menu));
+          AppContext2.getInstance().addPropertyChangeListener(new MenuEnableListener((JMenu) menu));
         } else {
           menu = UiBuilder.createMenuItem(binder, text, action, null);
           menu.setActionCommand(action);
@@ -866,7 +866,7 @@ public final class ComponentUtils {
     frame.setResizable(resize);
     frame.pack();
     frame.setBackground(com.melrinia.awtx.Theme.getInstance().getBackgroundColor());
-    ApplicationManager.getInstance().addMainWindow(frame);
+    AppContext2.getInstance().addMainWindow(frame);
     return frame;
   }
 
@@ -878,7 +878,7 @@ public final class ComponentUtils {
     dialog.pack();
     dialog.setBackground(com.melrinia.awtx.Theme.getInstance().getBackgroundColor());
     dialog.addWindowListener(new WindowCloseListener());
-    ApplicationManager.getInstance().addDialogWindow(dialog);
+    AppContext2.getInstance().addAuxiliaryWindow(dialog);
     return dialog;
   }
 
@@ -925,8 +925,8 @@ public final class ComponentUtils {
   }
 
   public static void showInfoMessage(String message) {
-    ApplicationManager applMgr = ApplicationManager.getInstance();
-    String locale = applMgr.getLocaleName();
+    AppContext2 applMgr = AppContext2.getInstance();
+    String locale = applMgr.getLocaleCode();
     if (locale == null) {
       locale = "ru_RU";
     }
@@ -938,8 +938,8 @@ public final class ComponentUtils {
   }
 
   public static void showWarningMessage(Window parent, String message) {
-    ApplicationManager applMgr = ApplicationManager.getInstance();
-    String locale = applMgr.getLocaleName();
+    AppContext2 applMgr = AppContext2.getInstance();
+    String locale = applMgr.getLocaleCode();
     if (locale == null) {
       locale = "ru_RU";
     }
@@ -949,8 +949,8 @@ public final class ComponentUtils {
   }
 
   public static void showErrorMessage(Window parent, String message) {
-    ApplicationManager applMgr = ApplicationManager.getInstance();
-    String locale = applMgr.getLocaleName();
+    AppContext2 applMgr = AppContext2.getInstance();
+    String locale = applMgr.getLocaleCode();
     if (locale == null) {
       locale = "ru_RU";
     }
@@ -1067,7 +1067,7 @@ public final class ComponentUtils {
     Image icon = ResourceManager.getInstance().getIcon(caption);
     ActionModel model = UiBuilder.createAction(binder, action, name, name, toolTipText,
                                                (icon != null) ? new ImageIcon(icon) : null);
-    ApplicationManager.getInstance().addPropertyListener(model);
+    AppContext2.getInstance().addPropertyChangeListener(model);
     binder.putAction(action, model);
     JButton button = new IconButton(model);
     button.setVerticalTextPosition(AbstractButton.BOTTOM);
@@ -1402,7 +1402,7 @@ public final class ComponentUtils {
     // A missing or hidden parent is replaced by the browser frame, so the dialog has a visible
     // owner.
     if (parent == null || !parent.isShowing()) {
-      parent = ApplicationManager.getInstance().getBrowserFrame();
+      parent = AppContext2.getInstance().getDocumentFrame();
     }
     MessageDialog.showMessageDialog(parent, message, title, messageType, locale);
   }
