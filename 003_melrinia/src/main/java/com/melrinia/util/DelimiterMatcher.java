@@ -8,7 +8,7 @@ class DelimiterMatcher implements SignedData {
     }
 
     @Override
-    public boolean isDelimiter(int ch) {
+    public boolean accepts(int ch) {
         // Space, control characters and the markup characters < > = " end a token.
         return (ch <= 32 || ch == '<' || ch == '>' || ch == '=' || ch == '\"');
     }

@@ -3,24 +3,21 @@ package com.melrinia.util;
 import java.util.List;
 
 /**
- * Returns values used in layout generation.
+ * Builds the parts HtmlParser reads: texts, tables and table cells.
  * 
  */
 public interface MarkupHandler {
 
     /**
-     * Returns a value designated by the symbolic name <b>name</b> and the
-     * current record counters <b>rc</b>, which are the counters of records
-     * encountered in a layout so far.
+     * Returns the text part built from <b>text</b> and the open b, i and u tag
+     * depths <b>depth</b>.
      */
-    Object lookupValue(String name, int[] rc);
+    Object createText(String text, int[] depth);
 
-    /**
-     * Returns the context associated with this handler.
-     */
-    ListSelectionListener2 getContext();
+    /** Returns a new empty table; rows are added through setItems. */
+    ListSelectionListener2 createTable();
 
-    /** Collects a list of records into a single cell. */
-    LayoutCell2 createFromList(List list);
+    /** Collects the parts of a table cell into a single cell. */
+    LayoutCell2 createCell(List list);
 
 }

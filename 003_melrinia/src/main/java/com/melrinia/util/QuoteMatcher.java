@@ -13,7 +13,7 @@ class QuoteMatcher implements SignedData {
 	 * Only the double quote counts; a single quote is not a quote here.
 	 */
 	@Override
-	public boolean isQuote(int k) {
+	public boolean accepts(int k) {
 		return k == '"';
 	}
 

@@ -58,7 +58,7 @@ public class RichTextPanel extends JPanel {
             editor.addCaretListener(new CaretUpdater(this));
         }
         setPreferredSize(new Dimension(400, 300));
-        editor.addFocusListener(new EditorFocusListener(this));
+        editor.addFocusListener(new FocusLostHandler(this));
         editor.setFont(new Font("Monospaced", Font.PLAIN, 12));
         editor.setCaretPosition(0);
         editor.setEditable(editable);

@@ -21,15 +21,15 @@ class StyleStateUpdater implements Runnable
 		if (position > 0)
 		{
 			// style bits of the character before the position: 1, 2 and 4 select the three buttons
-			Element runInfo = owner.owner.textPane.getStyledDocument().getCharacterElement(position - 1);
-			int styleBits = owner.owner.getStyleBits(runInfo);
+			Element runInfo = owner.owner.editor.getStyledDocument().getCharacterElement(position - 1);
+			int styleBits = owner.owner.getStyleFlags(runInfo);
 			owner.owner.boldButton.setSelected((styleBits & 1) == 1);
 			owner.owner.italicButton.setSelected((styleBits & 2) == 2);
 			owner.owner.underlineButton.setSelected((styleBits & 4) == 4);
 		}
 		else
 		{
-			owner.owner.resetStyleButtons();
+			owner.owner.resetButtons();
 		}
 	}
 }

@@ -64,7 +64,19 @@ public class RTFTableCell extends RTFElement implements LayoutCell2 {
         return sumWidth + CELL_PADDING * 2;
     }
 
-    public void setColumnWidth(int width) {
+    public int getPreferredWidth() {
+        return measureWidth();
+    }
+
+    public void setWidth(int width) {
         // Not used, width is calculated by measureWidth()
+    }
+
+    public void setOffset(int offset) {
+        // Not used, RTFTable writes the column offsets itself
+    }
+
+    public void applyBounds() {
+        layout();
     }
 }
