@@ -228,10 +228,10 @@ class KeyPairStore
     FileOutputStream fos = new FileOutputStream(publicKeyFile);
     PrintWriter writer = new PrintWriter(fos, true);
     writer.println("RSAPublicExponent="
-                   + CodecUtils.encode(publicKey.getExponent()
+                   + Codec.encode(publicKey.getExponent()
                               .toByteArray()));
     writer.println("RSAModulus="
-                   + CodecUtils.encode(publicKey.getModulus()
+                   + Codec.encode(publicKey.getModulus()
                               .toByteArray()));
     writer.close();
   }

@@ -33,7 +33,7 @@ public class Dstu4145NativeSigner extends SignEngine2 {
 		randomContext = GostNative.newSignContext();
 		GostNative.checkNotNull(randomContext);
 		
-		GostRandom rnd = new GostRandom();
+		SecureRandomGenerator rnd = new SecureRandomGenerator();
 		byte [] seed = new byte[SEED_LENGTH];
 		rnd.nextBytes(seed);
 		

@@ -14,7 +14,7 @@ public class DstuSignEngine extends SignVerifier
         GostNative.checkNotNull(contextHandle);
         GostNative.checkNotNull(engineHandle);
 
-        GostRandom rnd = new GostRandom();
+        SecureRandomGenerator rnd = new SecureRandomGenerator();
         byte[] seed = new byte[40];
         rnd.nextBytes(seed);
         GostNative.checkError(GostNative.seedContext(contextHandle, seed));
@@ -72,7 +72,7 @@ public class DstuSignEngine extends SignVerifier
         GostNative.checkError(GostNative.updateDigest(engineHandle, paramsHandle, degEl, sign));
 
         long[] tmp = new long[1];
-        OptimizationCache.getInstance().optimizeLongsBuffers(tmp, paramsHandle, hashable, degEl, sign);
+        OptimizationCache.getInstance().optimizeLongs(tmp, paramsHandle, hashable, degEl, sign);
         signHandle = tmp[0];
         GostNative.checkNotNull(signHandle);
     }

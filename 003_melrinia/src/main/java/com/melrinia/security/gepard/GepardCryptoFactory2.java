@@ -39,7 +39,7 @@ class GepardCryptoFactory2 extends CryptoFactory{
 
 	@Override
 	public Mac getMacEngine(CipherParam cp){
-		return new GostMac(cp);
+		return new SBoxMac(cp);
 	}
 
 
@@ -77,6 +77,6 @@ class GepardCryptoFactory2 extends CryptoFactory{
 	}
 	@Override
 	public RndGen getRndGenerator(){
-		return new GostRandom();
+		return new SecureRandomGenerator();
 	}
 }

@@ -30,7 +30,7 @@ class GostSignerEngine extends SignEngine2 {
 		nativeContext = GostNative.newSignContext();
 		GostNative.checkNotNull(nativeContext);
 		
-		GostRandom rnd = new GostRandom();
+		SecureRandomGenerator rnd = new SecureRandomGenerator();
 		byte [] seed = new byte[SEED_LENGTH];
 		rnd.nextBytes(seed);
 		

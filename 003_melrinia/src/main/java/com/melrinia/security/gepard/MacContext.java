@@ -6,11 +6,11 @@ package com.melrinia.security.gepard;
  */
 class MacContext {
 
-    final GostRandom macParams;
+    final SecureRandomGenerator macParams;
 
     private long contextHandle;
 
-    public MacContext(GostRandom params, byte[] keyHash) {
+    public MacContext(SecureRandomGenerator params, byte[] keyHash) {
         macParams = params;
         contextHandle = GostNative.l1ll1lllI();
         GostNative.checkNotNull(contextHandle);

@@ -16,10 +16,10 @@ class SignParamSignEngine extends SignVerifier
         GostNative.checkNotNull(contextHandle);
         GostNative.checkNotNull(engineHandle);
 
-        GostRandom rnd = new GostRandom();
+        SecureRandomGenerator rnd = new SecureRandomGenerator();
         byte[] seed = new byte[40];
         rnd.nextBytes(seed);
-        // A native context is seeded with 40 bytes from GostRandom; a nonzero status throws.
+        // A native context is seeded with 40 bytes from SecureRandomGenerator; a nonzero status throws.
         GostNative.checkError(GostNative.seedContext(contextHandle, seed));
 
         paramsHandle = SignUtils.createSignHandle(params);
@@ -62,7 +62,7 @@ class SignParamSignEngine extends SignVerifier
         GostNative.checkError(GostNative.updateHash(engineHandle, paramsHandle, hashable));
 
         long[] tmp = new long[1];
-        OptimizationCache.getInstance().optimizeLongsWithKey(tmp, paramsHandle, hashable);
+        OptimizationCache.getInstance().optimizeLongs(tmp, paramsHandle, hashable);
         signHandle = tmp[0];
         GostNative.checkNotNull(signHandle);
     }
