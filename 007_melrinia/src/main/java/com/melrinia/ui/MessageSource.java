@@ -60,6 +60,6 @@ public class MessageSource extends LookupFormatter {
     
     if (indx == null) return formatted;
 
-    return new LazyValue(formatted, ComponentUtils.parseColor(indx));
+    return new ColoredValue(formatted, ComponentUtils.parseColor(indx));
   }
 }

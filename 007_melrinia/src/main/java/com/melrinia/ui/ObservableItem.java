@@ -236,6 +236,16 @@ public class ObservableItem implements Attributable, ImageObserver
 		return reference;
 	}
 
+	public Object getValue()
+	{
+		return getReference();
+	}
+
+	public void setValue(Object value)
+	{
+		setReference(value);
+	}
+
 	public void setReference(Object userObject)
 	{
 		if ((userObject == null && reference != null) ||
@@ -273,8 +283,8 @@ public class ObservableItem implements Attributable, ImageObserver
 
 		Object result = fields.get(name);
 		// Lazy values are resolved on each read; getRawField returns them unresolved.
-		if (result instanceof LazyValue)
-			result = ((LazyValue) result).get();
+		if (result instanceof ColoredValue)
+			result = ((ColoredValue) result).getValue();
 
 		if (nullMarker.equals(result))
 			result = null;
