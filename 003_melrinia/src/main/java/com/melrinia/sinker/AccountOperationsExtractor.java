@@ -371,7 +371,7 @@ public class AccountOperationsExtractor implements DataLoader {
 		for( String field : fields ) {
 			String val = (String)filter.getFieldValue(field);
 			if( val != null && val.indexOf('*') != -1 ) {
-				WildcardMatcher matcher = new WildcardMatcher(this, val);
+				WildcardNameFilter matcher = new WildcardNameFilter(this, val);
 				query.setParameter(paramIndex++, matcher);
 			}
 		}
@@ -431,15 +431,15 @@ public class AccountOperationsExtractor implements DataLoader {
 				return saldo.date;
 			}
 		}
-		DateBoundsTracker tracker = new DateBoundsTracker(startDate == null ? null : dateFormat.parse(startDate));
+		OriginatorIdentifier tracker = new OriginatorIdentifier(startDate == null ? null : dateFormat.parse(startDate));
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date match {1}");
 		query.setParameter(0, new Integer(accountId));
 		query.setParameter(1, tracker);
 		db.query(query);
 		// the query result is ignored, only the tracker's state is used
-		return tracker.getLatestBefore() != null ? tracker.getLatestBefore() : tracker
-				.getEarliestAfter();
+		return tracker.getBeforeDate() != null ? tracker.getBeforeDate() : tracker
+				.getAfterDate();
 	}
 
 	protected Date findEndDate(DatabaseConnection db, int accountId, String endDate)
@@ -452,15 +452,15 @@ public class AccountOperationsExtractor implements DataLoader {
 			AccountSaldo saldo = (AccountSaldo)set.getObject(0);
 			return saldo.date;
 		}
-		DateBoundsTracker tracker = new DateBoundsTracker(dateFormat.parse(endDate));
+		OriginatorIdentifier tracker = new OriginatorIdentifier(dateFormat.parse(endDate));
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date match {1}");
 		query.setParameter(0, new Integer(accountId));
 		query.setParameter(1, tracker);
 		db.query(query);
 		// the query result is ignored, only the tracker's state is used
-		return tracker.getEarliestAfter() != null ? tracker.getEarliestAfter() : tracker
-				.getLatestBefore();
+		return tracker.getAfterDate() != null ? tracker.getAfterDate() : tracker
+				.getBeforeDate();
 	}
 
 	protected AccountSaldo findSaldo(DatabaseConnection db, int accountId, Date date)

@@ -207,7 +207,7 @@ public class CardExtractLoader implements DataLoader {
             return ((CardSaldo)res.getObject(0)).date;
       }
 
-      DateBounds bounds = new DateBounds(dateBegin == null ? null : dateFormat.parse(dateBegin));
+      OriginatorIdentifier bounds = new OriginatorIdentifier(dateBegin == null ? null : dateFormat.parse(dateBegin));
       ObjectQuery query = new ObjectQuery(CardSaldo.class, "number=={0} && date match {1}");
       query.setParameter(0, accNumber.toString());
       query.setParameter(1, bounds);

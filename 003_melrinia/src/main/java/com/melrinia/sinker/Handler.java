@@ -31,7 +31,7 @@ import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.AccountSaldoType;
-import com.melrinia.util.MulticlientBalanceLoader;
+
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.DocumentHistoryReader;
@@ -404,7 +404,7 @@ public class Handler{
     multiclientHandlers.put("CREATE_VIP", new MulticlientExtractHandler());
     multiclientHandlers.put("GET_CC_OPERS", new CcOperationsLoader());
     multiclientHandlers.put("GET_CLIENT_KEY_IDS", new ClientKeyIdsLoader());
-    multiclientHandlers.put("CREATE_OBR", new MulticlientBalanceLoader());
+    multiclientHandlers.put("CREATE_OBR", new ClientBalanceLoader());
     multiclientHandlers.put("GET_SKS_OPERS", new SksOperationLoader());
     return multiclientHandlers;
   }
@@ -1100,7 +1100,7 @@ public class Handler{
     if( leafID == null ){
       return;
     }
-    DocumentType dt = DocumentTypes.getDocumentType(document.getType());
+    DocumentType dt = new DocumentType(getDocMeta(document.getType()));
     if( dt.hasCheckAccounts() && dt.hasCheckCurrencies() && dt.hasCheckBics() ){
       String[] numbers = dt.formatCheckAccounts(document);
       String[] currencies = dt.formatCheckCurrencies(document);
@@ -1114,13 +1114,7 @@ public class Handler{
           continue;
         }
         String bic = bics[i];
-        String type = null;
-        try{
-          type = (String)getUnallowedAccounts(leafID, db).get(num + currency + bic);
-        }
-        catch( DocSyncException e ){
-          throw new SinkerException(4, e.getMessage());
-        }
+        String type = (String)getUnallowedAccounts(leafID, db).get(num + currency + bic);
 
         for( int j = 0 ; j < types.length ; j++ ){
           if( types[j].equals(type) ){

@@ -9,7 +9,7 @@ import com.melrinia.util.IbtpSession;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.AppContext;
-import com.melrinia.util.ResponseWriter;
+import com.melrinia.util.GzipStreamConsumer;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.SortableObjectSet;
@@ -63,7 +63,7 @@ public class SynchronizeCommand implements DataLoader {
 		}
 
 		// 4) запускаем поток, выполняющий работу
-		ResponseWriter writer = new ResponseWriter(
+		GzipStreamConsumer writer = new GzipStreamConsumer(
 				(java.io.OutputStream) request.params
 						.get("os"),
 				request.params.getProperty("CONSUMERNAME"),
@@ -88,7 +88,7 @@ public class SynchronizeCommand implements DataLoader {
 			IbtpSession.getInstance().resetSession();
 
 			// ..., завершаем запись ответа
-			writer.finish();
+			writer.closeStream();
 		}
 
 		// Output goes straight to the "os" stream through the writer, so no ServiceResponse object

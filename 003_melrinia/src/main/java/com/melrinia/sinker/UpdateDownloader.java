@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.IbtpSession;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
-import com.melrinia.util.ResponseWriter;
+import com.melrinia.util.GzipStreamConsumer;
 import com.melrinia.harver.core.DialUP;
 import com.melrinia.security.CryptoHelper;
 
@@ -29,18 +29,18 @@ public class UpdateDownloader implements DataLoader
     {
         SynchronizeCommand.checkRequiredParams(request.params, new String[]{"os", "Encoding", "CONSUMERNAME"});
 
-        ResponseWriter pw = new ResponseWriter((OutputStream) request.params.get("os"),
+        GzipStreamConsumer pw = new GzipStreamConsumer((OutputStream) request.params.get("os"),
                 request.params.getProperty("CONSUMERNAME"),
                 request.params.getProperty("Encoding"));
         try
         {
-            Synchronizer.downloadUpdate(pw);
+            Synchronizer.runUpdateWorker(pw);
         }
         finally
         {
             // сбрасываем данные о сессии шифрования
             CryptoHelper.clear();
-            pw.close();
+            pw.closeStream();
             try
             {
                 DialUP.getInstance().hangUpConnection();

@@ -1,14 +1,14 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.Messages;
-import com.melrinia.util.ResponseWriter;
+import com.melrinia.util.GzipStreamConsumer;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 
 import java.io.OutputStream;
 
 /**
- * Streams an update through a ResponseWriter built from the request's output stream, consumer name
+ * Streams an update through a GzipStreamConsumer built from the request's output stream, consumer name
  * and encoding; always returns null because the reply goes to that stream.
  */
 public class UpdateDownloader2 implements DataLoader
@@ -24,7 +24,7 @@ public class UpdateDownloader2 implements DataLoader
   {
     SynchronizeCommand.importProfile();
     SynchronizeCommand.checkRequiredParams(request.params, new String[] {"os", "Encoding", "CONSUMERNAME"});
-    ResponseWriter writer = new ResponseWriter((OutputStream) request.params.get("os"),
+    GzipStreamConsumer writer = new GzipStreamConsumer((OutputStream) request.params.get("os"),
                                                request.params.getProperty("CONSUMERNAME"),
                                                request.params.getProperty("Encoding"));
     try
@@ -42,16 +42,16 @@ public class UpdateDownloader2 implements DataLoader
 
     try
     {
-      Object result = Synchronizer.execute(writer);
+      Object result = Synchronizer.checkForUpdate(writer);
       // Only a non-null, non-Throwable result is sent, as a DOWNLOADUPDATE message; the cast
       // assumes such a result is a String.
       if (result != null && (result instanceof Throwable) == false)
-        writer.write(ActionRecord.createMessage("DOWNLOADUPDATE", (String) result));
+        writer.onResult(ActionRecord.createMessage("DOWNLOADUPDATE", (String) result));
     }
     finally
     {
-      // The writer is stopped even when execute throws.
-      writer.stop();
+      // The writer is stopped even when checkForUpdate throws.
+      writer.closeStream();
     }
 
     return null;

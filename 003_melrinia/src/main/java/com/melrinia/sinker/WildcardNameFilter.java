@@ -8,11 +8,11 @@ import com.melrinia.util.Predicate;
  */
 class WildcardNameFilter implements Predicate {
 
-    final EquaringLoader owner;
+    final DataLoader owner;
 
     private String       pattern;
 
-    public WildcardNameFilter(EquaringLoader owner, String pattern) {
+    public WildcardNameFilter(DataLoader owner, String pattern) {
         this.owner = owner;
         this.pattern = pattern;
     }

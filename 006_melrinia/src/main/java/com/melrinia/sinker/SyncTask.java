@@ -1,17 +1,17 @@
 package com.melrinia.sinker;
 
-import com.melrinia.sinker.SyncOptions;
+import com.melrinia.util.ResultHandler;
 
 /**
  * Runs one synchronization of target with options; service is kept but not used in run.
  */
 class SyncTask implements Runnable
 {
-  final SyncItem target;
-  final SyncOptions options;
-  final SyncService service;
+  final SyncConfig target;
+  final ResultHandler options;
+  final SynchronizeCommand service;
   
-  SyncTask(SyncService service, SyncItem target, SyncOptions options)
+  SyncTask(SynchronizeCommand service, SyncConfig target, ResultHandler options)
   {
     this.service = service;
     this.target = target;
@@ -19,5 +19,5 @@ class SyncTask implements Runnable
   }
     
   @Override
-  public void run() { Synchronizer.sync(target, options); }
+  public void run() { Synchronizer.runSync(target, options); }
 }
