@@ -5,6 +5,7 @@ import com.melrinia.security.GostOids;
 import com.melrinia.security.provider.CryptoException;
 import com.melrinia.security.provider.GostSignature;
 import sun.security.pkcs.PKCS9Attribute;
+import com.melrinia.ui.AttributeType;
 import com.melrinia.ui.ParamCodec;
 import sun.security.pkcs.PKCS9Attributes;
 import sun.security.pkcs.ContentInfo;
@@ -72,9 +73,9 @@ public class TrustSign extends GostSignature {
 
         if (trustContent != null) {
             if (oid1_3_6_1_4_1_24886) 
-                setAdditionalSignedAttribute(PKCS9Attribute.ATTR_SECONDARY, trustContent);
+                setAdditionalSignedAttribute(AttributeType.ATTR_SECONDARY, trustContent);
             else
-                setAdditionalSignedAttribute(PKCS9Attribute.ATTR_PRIMARY, trustContent);
+                setAdditionalSignedAttribute(AttributeType.ATTR_PRIMARY, trustContent);
         }
 
         // doFinal finishes the running digest, so a second call does not reuse the same hash.
@@ -163,8 +164,8 @@ public class TrustSign extends GostSignature {
         
         PKCS9Attributes cms = signerInfos[0].getAuthenticatedAttributes();
         
-        PKCS9Attribute at1 = cms.getAttribute(PKCS9Attribute.ATTR_PRIMARY);
-        PKCS9Attribute at2 = cms.getAttribute(PKCS9Attribute.ATTR_SECONDARY);
+        PKCS9Attribute at1 = cms.getAttribute(AttributeType.ATTR_PRIMARY);
+        PKCS9Attribute at2 = cms.getAttribute(AttributeType.ATTR_SECONDARY);
         
         if (at1 == null && at2 == null)
             return false;
@@ -194,8 +195,8 @@ public class TrustSign extends GostSignature {
         
         PKCS9Attributes cms = signerInfos[0].getAuthenticatedAttributes();
         
-        PKCS9Attribute at1 = cms.getAttribute(PKCS9Attribute.ATTR_PRIMARY);
-        PKCS9Attribute at2 = cms.getAttribute(PKCS9Attribute.ATTR_SECONDARY);
+        PKCS9Attribute at1 = cms.getAttribute(AttributeType.ATTR_PRIMARY);
+        PKCS9Attribute at2 = cms.getAttribute(AttributeType.ATTR_SECONDARY);
         
         if (at1 != null && at2 != null)
             return false;
