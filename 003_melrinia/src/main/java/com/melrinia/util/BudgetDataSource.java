@@ -72,7 +72,7 @@ public class BudgetDataSource {
 		DocumentMapper mapper = new DocumentMapper();
 		for (int i = 0; i < count; i++) {
 			result.addElement(mapper
-					.mapDocument((PersistentDocument) results.getObject(i)));
+					.fromDocument((PersistentDocument) results.getObject(i)));
 		}
 		return result;
 	}
@@ -104,7 +104,7 @@ public class BudgetDataSource {
 		int count = results.size();
 		DocumentMapper mapper = new DocumentMapper();
 		for (int i = 0; i < count; i++) {
-			result.addElement(mapper.mapOperation(
+			result.addElement(mapper.fromOperation(
 					(AccountOperation) results.getObject(i), account));
 		}
 		return result;

@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.net.ServerSocketFactory;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -8,7 +9,7 @@ import java.net.ServerSocket;
  * Creates plain ServerSockets with no extra configuration.
  */
 class DefaultServerSocketFactory
-        extends ServerSocketFactoryBase
+        extends ServerSocketFactory
 {
 
     @Override

@@ -31,6 +31,11 @@ public final class DocumentTypes {
         fieldTypes.put(template.getType(), readFieldTypes(definition));
     }
 
+    /** A record's text field as a content value: null gives "". */
+    public static String asString(String value) {
+        return value == null ? "" : value;
+    }
+
     public static boolean isKnownType(String type) {
         return types.containsKey(type);
     }

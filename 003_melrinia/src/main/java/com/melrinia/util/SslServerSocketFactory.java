@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.net.ServerSocketFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +9,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Enumeration;
 
-public class SslServerSocketFactory extends ServerSocketFactoryBase {
+public class SslServerSocketFactory extends ServerSocketFactory {
 
     public static final String KEYSTORE_URL_KEY = "keystoreURL";
     /**
@@ -52,7 +53,7 @@ public class SslServerSocketFactory extends ServerSocketFactoryBase {
 
     }
 
-    public static ServerSocketFactoryBase getInstance() {
+    public static ServerSocketFactory getInstance() {
         if (instance == null) {
             synchronized (SslServerSocketFactory.class) {
                 instance = new SslServerSocketFactory();
@@ -69,7 +70,7 @@ public class SslServerSocketFactory extends ServerSocketFactoryBase {
     private CryptoContext loadContext() throws IOException {
 
         URL keyStoreURL = null;
-        String keyStrURL = (String) settings.get(KEYSTORE_URL_KEY);
+        String keyStrURL = (String) attributes.get(KEYSTORE_URL_KEY);
         if (keyStrURL == null) {
             keyStoreURL = new URL(DEFAULT_KEYSTORE_URL);
         } else {
