@@ -7,6 +7,10 @@ import java.io.IOException;
  */
 public class LzmaException extends IOException {
 
+    public LzmaException() {
+        super("Compressed data is corrupt");
+    }
+
     public LzmaException(String message) {
         super(message);
     }

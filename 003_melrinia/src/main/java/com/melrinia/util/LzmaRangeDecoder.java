@@ -25,7 +25,7 @@ public final class LzmaRangeDecoder extends RangeBitDecoder {
         // The header must fit, the rest must fit in the buffer, and the first byte must be 0.
         if (remaining < HEADER_SIZE || remaining - HEADER_SIZE > buffer.length
                 || in.readUnsignedByte() != 0x00)
-            throw new CorruptDataException();
+            throw new LzmaException();
         
         code = in.readInt();
         
@@ -48,7 +48,7 @@ public final class LzmaRangeDecoder extends RangeBitDecoder {
      * Puts more input bytes into <code>code</code>
      */
     @Override
-    public void fillInput() throws CorruptDataException {
+    public void fillInput() throws LzmaException {
         
         // Once the top byte of range is 0, the next input byte is shifted in. Running past the
         // buffer is reported as corrupt data.
@@ -57,7 +57,7 @@ public final class LzmaRangeDecoder extends RangeBitDecoder {
                 this.code = (this.code << 8) | (this.buffer[this.bufferPos++] & 0xFF);
                 this.range <<= 8;
             } catch (ArrayIndexOutOfBoundsException e) {
-                throw new CorruptDataException();
+                throw new LzmaException();
             }
         }
     }

@@ -11,7 +11,7 @@ public final class RangeDecoderStream extends RangeBitDecoder {
         this.input = new DataInputStream(input);
         // The first byte must be 0x00. The next four bytes are the initial code, read big-endian.
         if (this.input.readUnsignedByte() != 0x00) {
-            throw new CorruptDataException();
+            throw new LzmaException();
         }
 
         this.code = this.input.readInt();

@@ -128,11 +128,11 @@ public final class SlidingWindow {
      *                          do not fit below the limit stay pending
      */
     public void copyMatch(int distance, int length)
-            throws CorruptDataException {
+            throws LzmaException {
         // filled counts every slot ever written, so any distance below it, wrapped or not, reads
         // decoded data.
         if (distance < 0 || distance >= this.filled)
-            throw new CorruptDataException();
+            throw new LzmaException();
         
         // The loop below always copies at least one byte, so this expects hasSpace() to be true.
         int lengthToCopy = Math.min(this.limit - this.writePos, length);
@@ -158,7 +158,7 @@ public final class SlidingWindow {
     /**
      * Copies the bytes left pending by the last {@link #copyMatch}.
      */
-    public void flushPending() throws CorruptDataException {
+    public void flushPending() throws LzmaException {
         if (pendingLength > 0)
             copyMatch(lastDistance, pendingLength);
     }

@@ -19,7 +19,7 @@ public class XzIndex2 extends StreamIndex
 
 	public XzIndex2()
 	{
-		super(new CorruptDataException());
+		super(new LzmaException());
 		// Falls back to CRC32 when SHA-256 is unavailable; both sides of a comparison get the same
 		// choice.
 		try {
@@ -52,7 +52,7 @@ public class XzIndex2 extends StreamIndex
 		CheckedInputStream inChecked = new CheckedInputStream(src, crc32);
 
 		if (VarIntReader.read(inChecked) != recordCount)
-			throw new CorruptDataException("XZ Index is corrupt");
+			throw new LzmaException("XZ Index is corrupt");
 
 		// A fresh index rebuilds the sums from the stored records so they can be compared with
 		// this one.
@@ -65,7 +65,7 @@ public class XzIndex2 extends StreamIndex
 			try {
 				that.addRecord(unpaddedSize, uncompressedSize);
 			} catch (EncodingException e) {
-				throw new CorruptDataException("XZ Index is corrupt");
+				throw new LzmaException("XZ Index is corrupt");
 			}
 
 			// Checked after every record so an oversized or hostile count fails early instead of
@@ -73,14 +73,14 @@ public class XzIndex2 extends StreamIndex
 			if (that.totalSize > totalSize
 					|| that.uncompressedSize > this.uncompressedSize
 					|| that.indexSize > indexSize)
-				throw new CorruptDataException("XZ Index is corrupt");
+				throw new LzmaException("XZ Index is corrupt");
 		}
 
 		if (that.totalSize != totalSize
 				|| that.uncompressedSize != uncompressedSize
 				|| that.indexSize != indexSize
 				|| !Arrays.equals(that.digest.finish(), digest.finish()))
-			throw new CorruptDataException("XZ Index is corrupt");
+			throw new LzmaException("XZ Index is corrupt");
 
 		DataInputStream inData = new DataInputStream(inChecked);
 
@@ -88,13 +88,13 @@ public class XzIndex2 extends StreamIndex
 		// CRC.
 		for (int i = getPadding(); i > 0; --i)
 			if (inData.readUnsignedByte() != 0x00)
-				throw new CorruptDataException("XZ Index is corrupt");
+				throw new LzmaException("XZ Index is corrupt");
 
 		long value = crc32.getValue();
 
 		// The stored CRC32 is little-endian: byte i holds bits 8i to 8i+7 of the value.
 		for (int i = 0; i < 4; ++i)
 			if (((value >>> i * 8) & 0xFF) != inData.readUnsignedByte())
-				throw new CorruptDataException("XZ Index is corrupt");
+				throw new LzmaException("XZ Index is corrupt");
 	}
 }
