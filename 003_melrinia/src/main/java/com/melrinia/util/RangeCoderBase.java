@@ -16,7 +16,7 @@ abstract class RangeCoderBase {
      */
     RangeCoderBase(LenDecoderBase model) {
         this.model = model;
-        // Fixed size of 768; entries stay zero until reset fills them through RangeCoderProbs.
+        // Fixed size of 768; entries stay zero until reset fills them through RangeCoderConstants.
         this.table = new short[768];
     }
 
@@ -24,6 +24,6 @@ abstract class RangeCoderBase {
      * Resets this coder with a new set of probabilities;
      */
     void reset() {
-        RangeCoderProbs.initProbs(table);
+        RangeCoderConstants.initProbs(table);
     }
 }
