@@ -14,9 +14,9 @@ import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.SyncAnswerProcessor;
 import com.melrinia.util.XmlElement;
-import com.melrinia.harver.core.AppNameService;
-import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.harver.core.ExternalAuthService;
+import com.melrinia.harver.core.EntityResourceService;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.harver.core.OriginatorIdentifier;
 import com.melrinia.harver.core.UpdateService;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.sinker.core.ClientInfo;
@@ -386,7 +386,7 @@ class SinkerSync
       Properties requestProps = new Properties();
       requestProps.put("Content-type", "xml");
       requestProps.put("Format", "gzip");
-      requestProps.put("DSID", ApplicationManager.getInstance().getKeystorePath2());
+      requestProps.put("DSID", AppContext2.getInstance().getKeystorePath2());
 
       RequestBatch batch = new RequestBatch();
       batch.addRequest("requ_time", timeKey, requestProps, null);
@@ -457,7 +457,7 @@ class SinkerSync
       requestProps.put("V", offlineVersion);
       
 
-      requestProps.put("DSID", ApplicationManager.getInstance().getKeystorePath2());
+      requestProps.put("DSID", AppContext2.getInstance().getKeystorePath2());
 
       RequestBatch batch = new RequestBatch();
       batch.addRequest("requ_update", timeKey, requestProps, null);
@@ -520,7 +520,7 @@ class SinkerSync
             props.put("Format", "gzip");
          
          props.put("version", getOfflineVersion());
-         props.put("DSID", ApplicationManager.getInstance().getKeystorePath2());
+         props.put("DSID", AppContext2.getInstance().getKeystorePath2());
 
          RequestBatch batch = new RequestBatch();
          batch.addRequest("requ", requName, props, request);
@@ -628,7 +628,7 @@ class SinkerSync
     */
    private static void applySinkerMode(final String type)
    {
-      ExternalAuthService authService = (ExternalAuthService) TransportEngine.getInstance().findTransportByName(ExternalAuthService.class.getName());
+      OriginatorIdentifier authService = (OriginatorIdentifier) TransportEngine.getInstance().findTransportByName(OriginatorIdentifier.class.getName());
       if (authService != null)
       {
          if ("5".equals(type))
@@ -663,7 +663,7 @@ class SinkerSync
    
    static void setActiveClient(String appName)
    {
-      AppNameService service = (AppNameService)TransportEngine.getInstance().findTransportByName(AppNameService.class.getName());
+      EntityResourceService service = (EntityResourceService)TransportEngine.getInstance().findTransportByName(EntityResourceService.class.getName());
       service.setAppName(appName);
    }
 

@@ -267,8 +267,8 @@ public class IbtpSession implements Runnable {
 			Messages.setForcedLanguage(request3.params.getProperty("LOC", this.defaultLocale));
 			ServiceResponse response = new ServiceResponse(request3.uid, 4,
 					Messages.getMessage(error));
-			ResponseWriter writer = ResponseWriter.create(request3, response);
-			writer.write(out);
+			AbstractCompressedWriter writer = ResponseWriter.createHandler(request3, response);
+			writer.writeTo2(out);
 		} catch (IOException e) {
 			Handler.writeLog("[IBTPSession] : " + "Ошибка при отправке сообщения клиенту", e);
 		}
@@ -336,7 +336,7 @@ public class IbtpSession implements Runnable {
 			logRequest(currentRequest);
 			response = dispatch(out);
 			if (response != null)
-				response.setStatus(0, "");
+				response.setResponse(0, "");
 		} catch (Exception e) {
 			String requestId = currentRequest == null ? null : currentRequest.uid;
 			Handler.writeLog("[IBTPSession] : " + "Ошибка при обработке запроса: " + requestId, e);
@@ -344,15 +344,15 @@ public class IbtpSession implements Runnable {
 				response = new ServiceResponse(requestId, 255, e.getMessage());
 			}
 			if (e instanceof SinkerException) {
-				response.setStatus(((SinkerException) e).getCode(), e.getMessage());
+				response.setResponse(((SinkerException) e).getCode(), e.getMessage());
 			}
 		} finally {
 			if (response != null) {
 				Handler.writeLog("[IBTPSession] : " + "Ответ -> " + response.toString());
 				try {
 					if (out != null) {
-						ResponseWriter writer = ResponseWriter.create(currentRequest, response);
-						writer.write(out);
+						AbstractCompressedWriter writer = ResponseWriter.createHandler(currentRequest, response);
+						writer.writeTo2(out);
 					}
 				} catch (Exception e) {
 					Handler.writeLog("[IBTPSession] : " + "Ошибка при отправке ответа", e);
@@ -479,9 +479,9 @@ public class IbtpSession implements Runnable {
 
 	protected Thread startServer(int port) throws IOException {
 
-		ServerSocketFactoryBase factory = ServerSocketFactoryProvider.create();
+		com.melrinia.net.ServerSocketFactory factory = SslServerSocketFactory.getInstance();
 		Properties systemProps = System.getProperties();
-		factory.setProperty("keystoreURL", "file:///" + systemProps.get("user.dir") + "/.gslkeystore");
+		factory.setAttribute("keystoreURL", "file:///" + systemProps.get("user.dir") + "/.gslkeystore");
 		ServerSocket server = factory.createServerSocket(port);
 
 		IbtpSession session = IbtpSession.getInstance();
