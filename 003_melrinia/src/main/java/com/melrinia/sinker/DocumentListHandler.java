@@ -86,7 +86,7 @@ public class DocumentListHandler extends DocumentListLoader {
 			flr.statuses = statusesArr;
 			flr.query = filterQuery;
 			flr.linksMode = "no_filter";
-			Vector declaredFields = null;
+			String declaredFields = null;
 			Vector docs = loadDocuments(clientDb, docTypes[i], map, flr, declaredFields);
 			// merge results
 			for (j = 0; j < docs.size(); j++) {

@@ -319,7 +319,7 @@ public class DocumentListLoader implements DataLoader {
 					linkedDocId = Long.valueOf(link.linkedId);
 				}
 				PersistentDocument doc = (PersistentDocument) db
-				        .loadDocument(linkedDocId);
+				        .load(linkedDocId);
 				DefaultContent source = doc.getDefaultCont();
 				UnicodeContent content = new UnicodeContent(docType);
 				for (Enumeration names = fieldsMap.keys(); names

@@ -168,7 +168,7 @@ public class ReferenceContentsLoader implements DataLoader {
       } else {
         id = ((Reference)object).getExternalId();
       }
-      dc = ((Reference)object).toDocumentContent().getContent();
+      dc = ((Reference)object).toDocumentContent().toContent();
       dc.set("perms", ((Reference)object).getPermissions());
 
       String lan = dc.getValue("LAN");

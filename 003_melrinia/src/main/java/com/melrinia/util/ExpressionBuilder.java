@@ -330,7 +330,7 @@ public class ExpressionBuilder {
   /**
    * Tokens are joined in order with no separators; connectives carry their own spaces.
    */
-  public String buildQuery() {
+  public String build() {
     if (tokens == null)
       return null;
     StringBuffer stringbuffer = new StringBuffer();
@@ -341,7 +341,7 @@ public class ExpressionBuilder {
 
   @Override
   public String toString() {
-    return buildQuery();
+    return build();
   }
 
   private Vector tokens;
