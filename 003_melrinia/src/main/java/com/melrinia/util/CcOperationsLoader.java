@@ -21,7 +21,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 	}
 
 	@Override
-	public ServiceResponse processRequest(ServiceRequest3 request) throws SinkerException { 
+	public ServiceResponse load(ServiceRequest3 request) throws SinkerException { 
 		Properties props = request.params;
 		// Per card, the reply holds a header with code "0" followed by its ContentGroup. A
 		// failing card adds only a header with code "4" and the message, so readers must check the
@@ -52,7 +52,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 						db = (DatabaseConnection)props.get("$client_db");
 					}
 
-					ContentResult loadres = buildOperations(db, bDate, eDate, "", getAccountInfo(db, field), field);
+					ContentResult loadres = buildOperations(db, bDate, eDate, "", findAccountInfoById(db, field), field);
 					ContentGroup result = new ContentGroup(loadres.header, loadres.rows);
 					header.add("code", "0");
 					ret.addElement(header);
@@ -91,7 +91,7 @@ public class CcOperationsLoader extends CCExtractLoader {
 				throw new SinkerException(4, Messages.getMessage("ParamNotFound", "TYPE"));
 			AccountInfo info;
 			try {
-				info = getAccountInfo(db, bic, accs, currency);
+				info = findAccountInfo(db, bic, accs, currency);
 			} catch (Exception e) {
 				Handler.writeLog("CCExtractLoader: "+Messages.getMessage("CanNotGetCCOpers"), e);
 				throw new SinkerException(4, Messages.getMessage("CanNotGetOpers"), e);
