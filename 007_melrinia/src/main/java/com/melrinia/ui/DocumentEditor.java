@@ -114,8 +114,8 @@ public class DocumentEditor extends JFrame {
         this.minHeight = height;
     }
 
-    public ToolBar getToolbar(String toolbarName) {
-        return (ToolBar)this.toolbars.get(toolbarName);
+    public ButtonPanel getToolbar(String toolbarName) {
+        return (ButtonPanel)this.toolbars.get(toolbarName);
     }
 
     public Object getSelection() {
@@ -263,7 +263,7 @@ public class DocumentEditor extends JFrame {
         Vector menuBarItems = definition.getChildren();
         for (int i = 0; i < menuBarItems.size(); ++i) {
             GridBagConstraints gbc;
-            ToolBar toolBar;
+            ButtonPanel toolBar;
             XmlElement item = (XmlElement)menuBarItems.elementAt(i);
             if (item.getName().equals("menubar")) {
                 JMenuBar winMenuBar = com.melrinia.ui.ScreenBuilder.buildMenuBar(item, this.menuBarManager);

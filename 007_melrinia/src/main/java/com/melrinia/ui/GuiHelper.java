@@ -1023,12 +1023,12 @@ public class GuiHelper {
         return null;
     }
 
-    public static Object getItemValue(ToolBar toolBar, String key) {
-        return toolBar.getValue(key);
+    public static Object getItemValue(ButtonPanel toolBar, String key) {
+        return toolBar.getButton(key);
     }
 
-    public static void setItemValue(ToolBar toolBar, Component component, String value) {
-        toolBar.setValue(component, value);
+    public static void setItemValue(ButtonPanel toolBar, Component component, String value) {
+        toolBar.registerButton(component, value);
     }
 
     public static void closeWindow(Window window) {
@@ -1093,14 +1093,14 @@ public class GuiHelper {
         AppContext2.getInstance().registerAction(action);
         registry.bindAction(actionId, action);
 
-        MenuOwner mo = new MenuOwner(action);
-        registry.register(id, mo.getComponent());
+        MenuButton mo = new MenuButton(action);
+        registry.register(id, mo.getButton());
         mo.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         ComponentAlignment.setMiddleAlign(mo);
         return mo;
     }
 
-    public static void bindIconAction(ComponentEventBinder registry, MenuOwner mo, String id, String actionId, String image) {
+    public static void bindIconAction(ComponentEventBinder registry, MenuButton mo, String id, String actionId, String image) {
         String iKey = "icon." + image;
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
@@ -1110,10 +1110,10 @@ public class GuiHelper {
         registry.bindAction(actionId, action);
 
         // The item is registered under the action's command key rather than under id.
-        registry.register((String) action.getValue("ActionCommandKey"), mo.createItem(action));
+        registry.register((String) action.getValue("ActionCommandKey"), mo.addMenuItem(action));
     }
 
-    public static void clearItems(ToolBar toolBar) {
+    public static void clearItems(ButtonPanel toolBar) {
         toolBar.removeAll();
     }
 

@@ -59,8 +59,8 @@ public class LayoutWindow extends JFrame {
 	 * Возвращает панель инструментов окна по ее имени, заданному в разметке.
 	 * @param name имя панели инструментов.
 	 */
-	public ToolBar getToolBar(String name) {
-		return (ToolBar) toolBarsByName.get(name);
+	public ButtonPanel getToolBar(String name) {
+		return (ButtonPanel) toolBarsByName.get(name);
 	}
 
 	private void loadLayout(XmlElement layout,
@@ -81,12 +81,12 @@ public class LayoutWindow extends JFrame {
 			if (subelem.getTag().equals("menubar")) {
 				setJMenuBar(ScreenBuilder.buildMenuBar(subelem));
 			} else if (subelem.getTag().equals("toolbar")) {
-				ToolBar toolbar = ScreenBuilder.buildToolBar(subelem, adapter);
+				ButtonPanel toolbar = ScreenBuilder.buildToolBar(subelem, adapter);
 				if(subelem.getAttributeValue("name") != null) {
 					toolBarsByName.put(subelem.getAttributeValue("name"),
 						toolbar);					
 				}
-				if(toolbar.getRow() == 1)
+				if(toolbar.getAlignment() == 1)
 				    northPanel.add(toolbar, BorderLayout.CENTER);
 				else
 					southPanel.add(toolbar, BorderLayout.CENTER);

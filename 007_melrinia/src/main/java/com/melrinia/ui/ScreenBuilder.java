@@ -2021,15 +2021,15 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return ToolBar built
      */
-    public static ToolBar buildToolBar(XmlElement xml, ComponentEventBinder hash) {
-        ToolBar pnd = null;
+    public static ButtonPanel buildToolBar(XmlElement xml, ComponentEventBinder hash) {
+        ButtonPanel pnd = null;
         boolean need_border_layout = xml.getAttribute("layout", "").equals("border");
         // A border layout toolbar places children by each child's align attribute. Otherwise
         // orientation and align configure the toolbar's own layout.
         if (need_border_layout)
-            pnd = new ToolBar(new BorderLayout(3, 2));
+            pnd = new ButtonPanel(new BorderLayout(3, 2));
         else
-            pnd = new ToolBar(
+            pnd = new ButtonPanel(
                     xml.getAttribute("orientation", "NORTH"),
                     xml.getAttribute("align", "LEFT"));
         AppContext2.getInstance().register(pnd);
@@ -2051,15 +2051,15 @@ public class ScreenBuilder {
                 Enumeration components = hash.getComponents();
                 while (components.hasMoreElements()) {
                     Component comp = (Component) components.nextElement();
-                    pnd.addRegistered(comp, hash.nameOf(comp));
+                    pnd.registerButton(comp, hash.nameOf(comp));
                 }
-                pnd.addNamed(element, name);
+                pnd.addButton(element, name);
             } else if (tag.equals("border")) // border isn't drawn
                 continue;
             else {
                 element = createComponent(struct, hash);
                 if (need_border_layout)
-                    pnd.addNamed(element, name, struct.getAttribute("align", ""));
+                    pnd.addButton(element, name, struct.getAttribute("align", ""));
                 else {
                     if (element instanceof JSeparator) {
                         Dimension dim = element.getPreferredSize();
@@ -2067,7 +2067,7 @@ public class ScreenBuilder {
                         dim.height = 13;
                         ((JSeparator) element).setPreferredSize(dim);
                     }
-                    pnd.addNamed(element, name);
+                    pnd.addButton(element, name);
                 }
             }
         }
