@@ -9,6 +9,8 @@ import com.melrinia.awtx.MessageDialog;
 import com.melrinia.util.AppConfig;
 
 import com.melrinia.util.XmlElement;
+import com.melrinia.util.FrameSplitPane;
+import com.melrinia.util.ActionModel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -1068,9 +1070,9 @@ public class GuiHelper {
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
-        ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
+        ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);
-        registry.bindAction(actionId, action);
+        registry.putAction(actionId, action);
 
         JButton ib = new FlatIconButton(action);
         ib.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
@@ -1089,9 +1091,9 @@ public class GuiHelper {
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
-        ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
+        ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);
-        registry.bindAction(actionId, action);
+        registry.putAction(actionId, action);
 
         MenuButton mo = new MenuButton(action);
         registry.register(id, mo.getButton());
@@ -1105,9 +1107,9 @@ public class GuiHelper {
         ResourceManager rm = ResourceManager.getInstance();
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
-        ButtonAction action = ScreenBuilder.getOrCreateAction(registry, actionId, id, id, null, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
+        ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, id, id, null, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
         AppContext2.getInstance().registerAction(action);
-        registry.bindAction(actionId, action);
+        registry.putAction(actionId, action);
 
         // The item is registered under the action's command key rather than under id.
         registry.register((String) action.getValue("ActionCommandKey"), mo.addMenuItem(action));
@@ -1236,11 +1238,11 @@ public class GuiHelper {
         return item;
     }
 
-    public static void setDividerLocation(SplitPane splitPane, int dividerLocation) {
+    public static void setDividerLocation(FrameSplitPane splitPane, int dividerLocation) {
         splitPane.setDividerLocation(dividerLocation);
     }
 
-    public static int getDividerLocation(SplitPane splitPane) {
+    public static int getDividerLocation(FrameSplitPane splitPane) {
         return splitPane.getDividerLocation();
     }
 
@@ -1741,7 +1743,7 @@ public class GuiHelper {
         return menuPanel.getToggle().isSelected();
     }
 
-    public static void insertMenuItem(DialogContext dialogContext, JMenu menu, XmlElement params, int position) {
+    public static void insertMenuItem(ComponentEventBinder dialogContext, JMenu menu, XmlElement params, int position) {
         // A negative position counts back from the end. With 5 items, -1 becomes 4, which inserts
         // just before the last item.
         if (position < 0) {
@@ -1750,7 +1752,7 @@ public class GuiHelper {
         menu.insert(ScreenBuilder.buildMenuItem(params, dialogContext), position);
     }
 
-    public static void removeMenuItems(DialogContext dialogContext, JMenu menu, int from, int to) {
+    public static void removeMenuItems(ComponentEventBinder dialogContext, JMenu menu, int from, int to) {
         // A negative to counts back from the end of the menu. With 10 items, to=-1 becomes 9, so
         // the range runs to the last item inclusive.
         if (to < 0) {
@@ -1761,7 +1763,7 @@ public class GuiHelper {
         // item's registry key is re-registered as "EMPTY" before the item leaves the menu, since
         // lookupKey needs the item still attached.
         for (int i = from; i <= to; i++) {
-            String fullId = dialogContext.lookupKey(menu.getItem(from));
+            String fullId = dialogContext.nameOf(menu.getItem(from));
             dialogContext.register(fullId, "EMPTY", -1);
             menu.remove(from);
         }

@@ -5,6 +5,8 @@ import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.applet.BufferedTable;
 
 import com.melrinia.util.XmlElement;
+import com.melrinia.util.FrameSplitPane;
+import com.melrinia.util.ActionModel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -737,7 +739,7 @@ public class ScreenBuilder {
             return createButton(xml, registry);
     }
 
-    private static CryptoProviderPanel createKeyGenerator(XmlElement el, DialogContext context) {
+    private static CryptoProviderPanel createKeyGenerator(XmlElement el, ComponentEventBinder context) {
         String buttonID = el.getAttribute("callback");
         CryptoProviderPanel crPP = CryptoProviderPanel.createForType(el.getAttribute("S1"), el.getAttribute("S2"), el.getAttribute("S3"), el.getAttribute("S4"));
         crPP.addPropertyChangeListener(new EnableChangeListener(crPP, buttonID, context));
@@ -927,9 +929,9 @@ public class ScreenBuilder {
      * @param hash - registry of the screen's components
      * @return built JSplitPane
      */
-    public static SplitContainer createSplitPane(XmlElement xml, ComponentEventBinder hash) {
+    public static FrameSplitPane createSplitPane(XmlElement xml, ComponentEventBinder hash) {
         // mode "0" gives orientation 0, and every other value gives 1.
-        SplitContainer split = new SplitContainer(xml.getAttribute("mode", "0").equals("0") ? 0 : 1, true);
+        FrameSplitPane split = new FrameSplitPane(xml.getAttribute("mode", "0").equals("0") ? 0 : 1, true);
         split.setBorder(null);
 
         if (xml.getAttribute("resize", "1").equals("0"))
@@ -1072,11 +1074,11 @@ public class ScreenBuilder {
     /**
      * The ignore flag has no effect.
      */
-    public static ScreenTree createNamedTree(String name, DialogContext context, boolean ignore) {
+    public static ScreenTree createNamedTree(String name, ComponentEventBinder context, boolean ignore) {
         return createNamedTree(name, context);
     }
 
-    public static ScreenTree createNamedTree(String name, DialogContext context) {
+    public static ScreenTree createNamedTree(String name, ComponentEventBinder context) {
         ScreenTree result = new ScreenTree(new DefaultMutableTreeNode());
         result.setName(name);
         context.register(name, result, 12);
@@ -1305,9 +1307,9 @@ public class ScreenBuilder {
         // An existing action of that name is reused and gets only the non-null values. Two buttons
         // with the same action name therefore share state, and the later one's text, tooltip or
         // icon wins.
-        RegisteredAction action = getOrCreateAction(hash, actionName, id, text, tooltip, icon);
+        ActionModel action = getOrCreateAction(hash, actionName, id, text, tooltip, icon);
         AppContext2.getInstance().register(action);
-        hash.registerAction(actionName, action);
+        hash.putAction(actionName, action);
         Object source = null;
         if (xml.getAttribute("mode", "0").equals("3")) {
             button = new FlatIconButton(action, text != null);
@@ -1582,9 +1584,9 @@ public class ScreenBuilder {
         String action = xml.getAttribute("action");
         // The action name defaults to the id, which itself defaults to "".
         String actionName = action == null ? id : action;
-        RegisteredAction dialogAction = getOrCreateAction(hash, actionName, id, null, tooltip, null);
+        ActionModel dialogAction = getOrCreateAction(hash, actionName, id, null, tooltip, null);
         AppContext2.getInstance().register(dialogAction);
-        hash.registerAction(actionName, dialogAction);
+        hash.putAction(actionName, dialogAction);
         hash.register(actionName, button);
 
         ComponentAlignment.setMiddleAlign(button);
@@ -1937,7 +1939,7 @@ public class ScreenBuilder {
      * @param xml - intermediate xml structured description with "<item>" tag inside.
      * @return built menu item, or null if its module is not enabled
      */
-    static JMenuItem buildMenuItem(XmlElement xml, DialogContext context) {
+    static JMenuItem buildMenuItem(XmlElement xml, ComponentEventBinder context) {
         if (!xml.getTagName().equals("item"))
             throw new IllegalArgumentException("Not a MenuItem desc");
         ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
@@ -1961,21 +1963,21 @@ public class ScreenBuilder {
         return result;
     }
 
-    public static JMenuItem createMenuItem(DialogContext context, String name, String actionName) {
+    public static JMenuItem createMenuItem(ComponentEventBinder context, String name, String actionName) {
         // Menu items share actions by name with buttons, so the menu caption also becomes the
         // action text.
-        RegisteredAction action = getOrCreateAction(context, actionName, null, name, null, null);
+        ActionModel action = getOrCreateAction(context, actionName, null, name, null, null);
         AppContext2.getInstance().register(action);
-        context.registerAction(actionName, action);
+        context.putAction(actionName, action);
         JMenuItem result = new JMenuItem(action);
         context.register(actionName, result);
         return result;
     }
 
-    static JMenuItem createCheckBoxMenuItem(DialogContext context, String name, String actionName) {
-        RegisteredAction action = getOrCreateAction(context, actionName, null, name, null, null);
+    static JMenuItem createCheckBoxMenuItem(ComponentEventBinder context, String name, String actionName) {
+        ActionModel action = getOrCreateAction(context, actionName, null, name, null, null);
         AppContext2.getInstance().register(action);
-        context.registerAction(actionName, action);
+        context.putAction(actionName, action);
         MenuPanel result = new MenuPanel(name);
         context.register(actionName, result);
         return result;
@@ -1993,7 +1995,7 @@ public class ScreenBuilder {
         // printed, and the root panel is still returned and registered, empty.
         JPanel result = new JPanel();
         result.setLayout(new BorderLayout());
-        SplitContainer container;
+        FrameSplitPane container;
         Enumeration children = xml.getChildren();
         if (children.hasMoreElements()) {
             try {
@@ -2095,22 +2097,22 @@ public class ScreenBuilder {
      * Checks whether an action with the name passed exists, and returns it if so;
      * otherway - creates action with specified name. The non-null arguments are then set on the action.
      */
-    public static RegisteredAction getOrCreateAction(DialogContext context,
+    public static ActionModel getOrCreateAction(ComponentEventBinder context,
                                                      String name, String id, String caption, String tooltip,
                                                      Icon icon) {
         // Lookup and creation are keyed by name only. A null argument leaves the existing value
         // unchanged, so values set by an earlier caller persist.
-        RegisteredAction result = (RegisteredAction) context.getAction(name);
+        ActionModel result = (ActionModel) context.getAction(name);
         if (result == null)
-            result = new RegisteredAction(context, name);
+            result = new ActionModel(context, name);
         if (id != null)
             result.setId(id);
         if (caption != null)
-            result.setText(caption);
+            result.setName(caption);
         if (tooltip != null)
-            result.setTooltip(tooltip);
+            result.setShortDescription(tooltip);
         if (icon != null)
-            result.setIcon(icon);
+            result.setSmallIcon(icon);
         return result;
     }
 
@@ -2208,12 +2210,12 @@ public class ScreenBuilder {
      * Binds to the text field registered under the field attribute. That field must be built
      * earlier in the same registry, or null is returned.
      */
-    private static FieldReference createCalendar(XmlElement xml, ComponentEventBinder hash) {
+    private static CalendarButton createCalendar(XmlElement xml, ComponentEventBinder hash) {
         String name = xml.getAttribute("field", null);
         if (name != null && name.length() > 0) {
             Object comp = hash.getComponent(name);
             if (comp instanceof JTextField)
-                return new FieldReference((JTextField) comp);
+                return new CalendarButton((JTextField) comp);
         }
         return null;
     }
