@@ -1,13 +1,14 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
 import java.awt.event.TextEvent;
 
 class ItemCollector implements Runnable {
 
     final Object source;
-    final DialogContext listener;
+    final ComponentEventBinder listener;
 
-    ItemCollector(DialogContext l, Object src) {
+    ItemCollector(ComponentEventBinder l, Object src) {
         listener = l;
         source = src;
     }

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
 import java.awt.event.TextEvent;
 
 /**
@@ -9,8 +10,8 @@ import java.awt.event.TextEvent;
 class TextChangeNotifier implements Runnable
 {
     final Object source;
-    final DialogContext listener;
-    TextChangeNotifier(DialogContext listener,Object source)
+    final ComponentEventBinder listener;
+    TextChangeNotifier(ComponentEventBinder listener,Object source)
     {
         this.listener=listener;
         this.source=source;
