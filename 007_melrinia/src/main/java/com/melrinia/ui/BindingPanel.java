@@ -147,7 +147,7 @@ public class BindingPanel extends JPanel
 	 */
 	public String getStoredValue()
 	{
-		return valueStore.getText();
+		return valueStore.toString();
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class BindingPanel extends JPanel
 
 		if (component == null)
 		{
-			component = registry.getComponent(valueStore.resolveFieldName(fieldNameRef));
+			component = registry.getComponent(valueStore.getFieldNameByIdx(fieldNameRef));
 		}
 
 		// Registry entries that are not AWT Components yield null, which callers must tolerate.
@@ -577,7 +577,7 @@ public class BindingPanel extends JPanel
 
 				// Every String entry, header keys included, is offered to the form as a field
 				// value.
-				for (int i = 0; i < textBuffer.getCount(); i++)
+				for (int i = 0; i < textBuffer.size(); i++)
 				{
 					key = textBuffer.getKey(i);
 					value = textBuffer.getFieldValue(i);

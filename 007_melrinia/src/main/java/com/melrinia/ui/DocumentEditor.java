@@ -77,7 +77,7 @@ public class DocumentEditor extends JFrame {
         // 0 is DO_NOTHING_ON_CLOSE, so closing the window has to be handled elsewhere.
         this.setDefaultCloseOperation(0);
         com.melrinia.ui.GuiHelper.setWindowIcons(this, "laptop");
-        this.scrollPane.addComponentListener(new com.melrinia.ui.ScrollPaneResizeListener(this));
+        this.scrollPane.addComponentListener(new com.melrinia.ui.ScrollPaneResizeListener(this.scrollPane));
         this.addComponentListener(new com.melrinia.ui.ResizeListener(this));
     }
 
@@ -91,7 +91,7 @@ public class DocumentEditor extends JFrame {
         if (instance == null) {
             instance = new DocumentEditor(definition);
             instance.editorName = editorName;
-            instance.setBackground(com.melrinia.ui.AppConfig.getCurrent().getControl());
+            instance.setBackground(AppConfig.getCurrent().getControl());
             instances.put(editorName, instance);
         }
         return instance;
@@ -298,7 +298,7 @@ public class DocumentEditor extends JFrame {
         return this.editorName;
     }
 
-    public Registry getMenuBarManager() {
+    public ComponentEventBinder getMenuBarManager() {
         return this.menuBarManager;
     }
 
