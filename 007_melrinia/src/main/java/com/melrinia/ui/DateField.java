@@ -10,6 +10,8 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 
+import com.melrinia.util.GrayImageFilter;
+
 /**
  * Date text field with an inline calendar button. An invalid date shows the error border.
  */
@@ -39,7 +41,7 @@ public class DateField
         {
             calendarIcon = loadIcon("rc/calendar_inline.png");
             // The disabled icon is a filtered copy of the enabled one.
-            disabledCalendarIcon = new ImageIcon((new ImageFilter(true, 70)).apply(calendarIcon.getImage()));
+            disabledCalendarIcon = new ImageIcon((new GrayImageFilter(true, 70)).toGrayImage(calendarIcon.getImage()));
         }
         calendarButton.setIcon(calendarIcon);
         calendarButton.setDisabledIcon(disabledCalendarIcon);

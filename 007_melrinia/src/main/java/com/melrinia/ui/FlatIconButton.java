@@ -10,11 +10,13 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.border.Border;
 
+import com.melrinia.util.GrayImageFilter;
+
 public class FlatIconButton extends JButton {
     private boolean showText = true;
-    private Border armedBorder = new ThinBevelBorder( 0 );
+    private Border armedBorder = new BackgroundBevelBorder( 0 );
     private Border normalBorder = BorderFactory.createEmptyBorder( 2, 2, 2, 2 );
-    private Border pressedBorder = new ThinBevelBorder( 1 );
+    private Border pressedBorder = new BackgroundBevelBorder( 1 );
     protected Color hoverColor = null;
     protected Color armedColor = null;
     protected Color selectedColor = null;
@@ -65,8 +67,8 @@ public class FlatIconButton extends JButton {
             setPressedIcon( new PressedIcon( icon, 1, 1 ) );
             Icon disabledIcon;
             if ( icon instanceof ImageIcon ) {
-                ImageFilter imageFilter = new ImageFilter( true, 80 );
-                disabledIcon = new ImageIcon( imageFilter.filterImage( ( (ImageIcon)icon ).getImage() ) );
+                GrayImageFilter imageFilter = new GrayImageFilter( true, 80 );
+                disabledIcon = new ImageIcon( imageFilter.toGrayImage( ( (ImageIcon)icon ).getImage() ) );
             } else {
                 disabledIcon = new DisabledIcon( icon, 30.0F );
             }

@@ -18,7 +18,7 @@ public class HtmlStripper
     public String stripHtml(String s)
     {
         HTMLEditorKit.Parser parser = (new CustomHtmlEditorKit(this)).getParser();
-        HtmlTextCollector htmltextcollector = new HtmlTextCollector(this);
+        RtfParserCallback htmltextcollector = new RtfParserCallback(this);
         try
         {
             // The final false means a charset directive in the markup is not ignored; an
@@ -30,7 +30,7 @@ public class HtmlStripper
         {
             System.err.println(ex);
         }
-        return htmltextcollector.getText();
+        return htmltextcollector.getResult();
     }
 
     final RtfWriter owner;

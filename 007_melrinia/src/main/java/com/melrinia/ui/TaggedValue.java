@@ -3,6 +3,7 @@ package com.melrinia.ui;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import sun.security.pkcs.PKCS9Attribute;
 import sun.security.util.DerEncoder;
 import sun.security.util.DerValue;
 import sun.security.util.ObjectIdentifier;
@@ -26,8 +27,8 @@ public class TaggedValue implements DerEncoder {
      * @throws IOException if decoding fails
      */
     public TaggedValue(DerValue srcVal) throws IOException {
-        TaggedValueCodec dec = new TaggedValueCodec(srcVal);
-        this.oid = dec.getOid();
+        PKCS9Attribute dec = new PKCS9Attribute(srcVal);
+        this.oid = dec.getOID();
         this.value = dec.getValue();
     }
 
@@ -47,8 +48,8 @@ public class TaggedValue implements DerEncoder {
      *
      * @param src Source codec unit
      */
-    public TaggedValue(TaggedValueCodec src) {
-        this.oid = src.getOid();
+    public TaggedValue(PKCS9Attribute src) {
+        this.oid = src.getOID();
         this.value = src.getValue();
     }
 
@@ -61,7 +62,7 @@ public class TaggedValue implements DerEncoder {
      */
     public void derEncode(OutputStream out) throws IOException {
         // Encoding goes through a new codec built from the current oid and value.
-        TaggedValueCodec enc = new TaggedValueCodec(oid, value);
+        PKCS9Attribute enc = new PKCS9Attribute(oid, value);
         enc.derEncode(out);
     }
 
