@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.security.GostKeyBase;
+import com.melrinia.util.CodecUtils;
 
 import java.math.BigInteger;
 
@@ -51,6 +52,6 @@ public abstract class AbstractCipherKey implements GostKeyBase {
 			return false;
 		}
 		DsaPrivateKey other = ((AbstractCipherKey) o).getKeyValue();
-		return other.getParams().equals(keyValue.getParams()) && ByteCodec.areEqual(other.toBytes(), keyValue.toBytes());
+		return other.getParams().equals(keyValue.getParams()) && CodecUtils.arrayEquals(other.toBytes(), keyValue.toBytes());
 	}
 }

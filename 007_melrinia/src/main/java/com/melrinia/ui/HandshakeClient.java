@@ -3,6 +3,7 @@ package com.melrinia.ui;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.MessageDigestBase;
 import com.melrinia.security.gost.RandomSource;
+import com.melrinia.util.CodecUtils;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -122,7 +123,7 @@ class HandshakeClient extends AbstractTransportSession {
                 byte[] macVal = mac.digest();
                 // Only the first 4 bytes of each MAC value are compared; on a mismatch the
                 // connection is closed before the throw.
-                if(!ByteCodec.regionEquals(macVal, 0, tail, 0, 4)) {
+                if(!CodecUtils.arrayEquals(macVal, 0, tail, 0, 4)) {
                     connection.close();
                     throw new GslException("FINISH: Bad MAC1 received");
                 }
@@ -130,7 +131,7 @@ class HandshakeClient extends AbstractTransportSession {
                 // bytes 64-127.
                 mac.update(keyMaterial, 64, 64);
                 macVal = mac.digest();
-                if(!ByteCodec.regionEquals(macVal, 0, tail, 4, 4)) {
+                if(!CodecUtils.arrayEquals(macVal, 0, tail, 4, 4)) {
                     connection.close();
                     throw new GslException("FINISH: Bad MAC2 received");
                 }

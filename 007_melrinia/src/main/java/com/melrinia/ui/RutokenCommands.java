@@ -11,6 +11,7 @@ import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
 import com.melrinia.security.gost.NativeSmartCardLib;
+import com.melrinia.util.CodecUtils;
 
 /**
  * Each command opens its own T=1 connection to the first matching reader and always disconnects
@@ -41,7 +42,7 @@ class RutokenCommands {
 
 			// Parsing through Long keeps the 4 bytes unsigned. For example, 00 00 30 39 gives
 			// "12345". The largest value, FFFFFFFF, gives the 10-digit "4294967295".
-			String serialNumberStr = Long.valueOf(ByteCodec.toHex(snBuf), 16).toString();
+			String serialNumberStr = Long.valueOf(CodecUtils.bytesToHex(snBuf), 16).toString();
 			// Only one zero is prepended, so "12345" becomes "012345" rather than a full 10
 			// digits.
 			if (serialNumberStr.length() < 10) {
@@ -301,7 +302,7 @@ class RutokenCommands {
 	private static CommandAPDU parseApdu(String hex) {
 		// Spaces and any "0x" prefixes are stripped, so the string must then be a contiguous hex
 		// encoding of the whole APDU.
-		return new CommandAPDU(ByteCodec.hexToBytes(hex.replace(" ", "").replace("0x", "")));
+		return new CommandAPDU(CodecUtils.fromHexString(hex.replace(" ", "").replace("0x", "")));
 	}
 	
 	private static void checkStatus(ResponseAPDU resp) throws Exception {

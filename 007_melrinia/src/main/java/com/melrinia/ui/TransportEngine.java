@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.service.Response;
+import com.melrinia.util.Utils;
 import com.melrinia.util.XmlElement;
 
 import java.beans.PropertyChangeListener;
@@ -172,7 +173,7 @@ public final class TransportEngine implements ResponseSink {
             // If the name normalizes to a registered alias, the element's name attribute is
             // rewritten to the real class name. Later lookups by "name:id" then see the resolved
             // class.
-            String normalAlias = ByteCodec.normalize(className);
+            String normalAlias = Utils.calcHash(className);
             if (aliases.containsKey(normalAlias)) {
                 className = (String) aliases.get(normalAlias);
                 transportElem.setAttribute("name", className);
@@ -354,7 +355,7 @@ public final class TransportEngine implements ResponseSink {
         // "ClassName:7".
         int column=name.indexOf(':');
         String transportClass =
-                ByteCodec.normalize(column==-1 ? name : name.substring(0, column));
+                Utils.calcHash(column==-1 ? name : name.substring(0, column));
         
         if (aliases.containsKey(transportClass)) { // this is probably alias
             if (column==-1) // all parameters after column were omitted -> class name only passed
