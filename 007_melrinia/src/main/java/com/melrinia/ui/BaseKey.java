@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.security.PublicKey;
+import com.melrinia.util.CodecUtils;
 
 /**
  * Public key wrapper whose byte form is always left-padded to the byte length of the curve prime,
@@ -49,6 +50,6 @@ public abstract class BaseKey implements PublicKey {
         BaseKey that = (BaseKey) obj;
         // Compares parameters and padded bytes, so keys differing only in leading zeros are equal;
         // hashCode is not overridden to match.
-        return that.getParameters().equals(getParameters()) && ByteCodec.arraysEqual(that.getKeyBytes(), getKeyBytes());
+        return that.getParameters().equals(getParameters()) && CodecUtils.arrayEquals(that.getKeyBytes(), getKeyBytes());
     }
 }
