@@ -10,8 +10,8 @@ public final class Gost28147CfbCipher
 	public static final int MODE_DECRYPT = 1;
 
 	private final int[][] roundKeys;
-	private final CipherBlock feedbackRegister = new CipherBlock();
-	private final CipherBlock keystreamBlock = new CipherBlock();
+	private final IntPairCodec feedbackRegister = new IntPairCodec();
+	private final IntPairCodec keystreamBlock = new IntPairCodec();
 	/**
 	 * Bit offset into keystreamBlock, 0..64 in steps of 8; 64 means no keystream bytes remain.
 	 */

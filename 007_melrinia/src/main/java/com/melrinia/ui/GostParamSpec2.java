@@ -132,4 +132,9 @@ public abstract class GostParamSpec2 implements AlgParamSpec
 		return 1024;
 	}
 
+	public String getName()
+	{
+		return oid != null ? com.melrinia.security.OIDS.getName(oid) : null;
+	}
+
 }

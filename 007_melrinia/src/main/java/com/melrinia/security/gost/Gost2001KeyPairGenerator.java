@@ -1,7 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
-import com.melrinia.ui.NumberUtils;
+import com.melrinia.ui.ByteUtils;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.jni.CFunc;
 import com.melrinia.jni.CMalloc;
@@ -83,7 +83,7 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 				// the curve order, which is rebuilt from params here rather than taken from the
 				// cached order field.
 				d = new BigInteger(1, dBytes).mod(new BigInteger(1, params.getOrderBytes()));
-			} while (d.compareTo(NumberUtils.ONE) != 1 || d.compareTo(this.order) != -1);
+			} while (d.compareTo(ByteUtils.ONE) != 1 || d.compareTo(this.order) != -1);
 			// toByteArray may add a leading zero byte or give fewer than 32 bytes; derivePublicKey
 			// pads short values back to 32.
 			this.privateKey = new GostPrivateKey(this.params, d.toByteArray());
@@ -151,7 +151,7 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 			byte[] d = unwrappedPrivateKey.getKeyBytes();
 			// Left-pads to the 32 bytes the native secret key expects; a shorter value such as 31
 			// bytes gains one leading zero.
-			d = NumberUtils.leftPad(d, 32);
+			d = ByteUtils.padTo(d, 32);
 			secretKey.copyIn(0, d, 0, d.length);
 			int result = setSecretKeyFunc.callInt(new Object[] { context, secretKey });
 			if (result != 0)

@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.security.gost.CipherEngine;
+import com.melrinia.ui.CipherEngine;
 import com.melrinia.security.gost.KeyBlob;
 import com.melrinia.ui.SBox;
 
@@ -21,7 +21,7 @@ class Gost3410KeyWrapper extends GostCipherAdapter {
         // Mode 1 is used with the blob's key, the same bytes later passed to the base wrapper.
         cipherHelper.init(1, blob.getKey());
 
-        keyWrapper.wrapKey(blob.getKey(), kek);
+        keyWrapper.initialize(blob.getKey(), kek);
     }
 
 }

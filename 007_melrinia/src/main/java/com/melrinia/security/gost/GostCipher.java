@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.security.gost.CipherEngine;
+import com.melrinia.ui.CipherEngine;
 import com.melrinia.security.gost.KeyBlob;
 import com.melrinia.ui.SBox;
 

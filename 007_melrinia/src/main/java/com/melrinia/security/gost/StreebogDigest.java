@@ -1,12 +1,12 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.ByteSize;
-import com.melrinia.ui.StreebogEngine;
+import com.melrinia.security.core.GOST3411Digest2012.HashType;
+import com.melrinia.security.core.GOST3411Digest2012;
 
 final class StreebogDigest extends GostHash {
 
-  private ByteSize digestType;
-  private StreebogEngine digest;
+  private HashType digestType;
+  private GOST3411Digest2012 digest;
 
   /**
    * Only 32 and 64 byte outputs are supported; the engine is initialised by init, not here.
@@ -14,15 +14,15 @@ final class StreebogDigest extends GostHash {
   public StreebogDigest( int digestSize ) {
     switch( digestSize ) {
       case 32:
-        digestType = ByteSize.BYTES_32;
+        digestType = HashType.DIGEST256;
         break;
       case 64:
-        digestType = ByteSize.BYTES_64;
+        digestType = HashType.DIGEST512;
         break;
       default:
         throw new IllegalArgumentException( "outputLen!=32 || outpuLen!=64" );
     }
-    digest = new StreebogEngine();
+    digest = new GOST3411Digest2012();
   }
 
   /**
@@ -45,6 +45,6 @@ final class StreebogDigest extends GostHash {
 
   @Override
   public int getDigestSize() {
-    return digestType.getValue();
+    return digestType.getLength();
   }
 }
