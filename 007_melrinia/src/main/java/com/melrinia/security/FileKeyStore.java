@@ -226,7 +226,7 @@ public final class FileKeyStore extends AbstractKeyStore
             crSet = new CryptoSettings( kInfo.crypto_type );
 
         AbstractKeyParams oldkey =
-            new AbstractKeyParams( kInfo, crSet, enc, gKey.getParams() );
+            new AbstractKeyParams( kInfo, crSet, enc, gKey.getParamSpec() );
         oldkey.setKeyProtection( gKey );
         keyEntries.put( kInfo.key_alias, oldkey );
     }

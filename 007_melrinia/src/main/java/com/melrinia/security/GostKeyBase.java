@@ -5,5 +5,5 @@ public interface GostKeyBase
 
     byte[] getKeyBytes();
     
-    AlgParamSpec getParams();
+    AlgParamSpec getParamSpec();
 }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.GostKeyBase;
 
 import java.math.BigInteger;
@@ -51,6 +53,6 @@ public abstract class AbstractCipherKey implements GostKeyBase {
 			return false;
 		}
 		DsaPrivateKey other = ((AbstractCipherKey) o).getKeyValue();
-		return other.getParams().equals(keyValue.getParams()) && ByteCodec.areEqual(other.toBytes(), keyValue.toBytes());
+		return other.getParams().equals(keyValue.getParams()) && MultiPrecisionMath.equals(other.toBytes(), keyValue.toBytes());
 	}
 }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.PublicKey;
 
 /**
@@ -14,12 +16,12 @@ public abstract class BaseKey implements PublicKey {
 
     public BaseKey(GostPublicKey keyData) {
         this.keyData = keyData;
-        this.keyLength = keyData.getParameters().getPrime().length;
+        this.keyLength = keyData.getCurve().getPrime().length;
     }
 
     public BaseKey(CurveParams parms, byte[] keyData) {
         this.keyData = new GostPublicKey(parms, keyData);
-        this.keyLength = this.keyData.getParameters().getPrime().length;
+        this.keyLength = this.keyData.getCurve().getPrime().length;
     }
 
     public GostPublicKey getKeyData() {
@@ -31,11 +33,11 @@ public abstract class BaseKey implements PublicKey {
      * with a 32-byte prime gives 32 bytes.
      */
     public byte[] getKeyBytes() {
-        return ByteUtils.leftPad(keyData.getKeyBytes(), keyLength);
+        return ByteUtils.padTo(keyData.encode(), keyLength);
     }
 
     public CurveParams getParameters() {
-        return keyData.getParameters();
+        return keyData.getCurve();
     }
 
     public byte[] getEncoded() {
@@ -49,6 +51,6 @@ public abstract class BaseKey implements PublicKey {
         BaseKey that = (BaseKey) obj;
         // Compares parameters and padded bytes, so keys differing only in leading zeros are equal;
         // hashCode is not overridden to match.
-        return that.getParameters().equals(getParameters()) && ByteCodec.arraysEqual(that.getKeyBytes(), getKeyBytes());
+        return that.getParameters().equals(getParameters()) && MultiPrecisionMath.equals(that.getKeyBytes(), getKeyBytes());
     }
 }

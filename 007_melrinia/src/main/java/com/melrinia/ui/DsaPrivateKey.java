@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 public final class DsaPrivateKey {
 	private int[] privateValue;
 
@@ -9,11 +11,11 @@ public final class DsaPrivateKey {
 	public DsaPrivateKey(CurveParams params, byte[] keyBytes) {
 		this.params = params;
 		int[] order = params.getOrderWords();
-		int[] key = WordArrays.bytesToWords(keyBytes, order.length);
-		if ((WordArithmetic.signum(key) == 0)
-				|| WordArrays.byteLength(keyBytes) > 4 * WordArrays.byteCapacity(order)
-				|| WordArithmetic.compare(key, order) >= 0) {
-			WordArrays.wipe(key);
+		int[] key = ByteCodec2.bytesToInts(keyBytes, order.length);
+		if ((MultiPrecisionMath.bitLength(key) == 0)
+				|| ByteCodec2.bytesBitLength(keyBytes) > 4 * ByteCodec2.intsBitLength(order)
+				|| MultiPrecisionMath.compareMagnitude(key, order) >= 0) {
+			ByteCodec2.clearArray(key);
 			throw new IllegalArgumentException("condition 0 < x < q is not met");
 		}
 		this.privateValue = key;
@@ -27,11 +29,11 @@ public final class DsaPrivateKey {
 	public byte[] toBytes() {
 		if (privateValue == null)
 			throw new IllegalStateException("key was deallocated");
-		return WordArrays.wordsToBytes(privateValue, KEY_LENGTH);
+		return ByteCodec2.intsToBytes(privateValue, KEY_LENGTH);
 	}
 
 	public void destroy() {
-		WordArrays.wipe(privateValue);
+		ByteCodec2.clearArray(privateValue);
 		privateValue = null;
 	}
 

@@ -12,7 +12,7 @@ public final class GostPublicKey {
 		// Accepts only 1 < y < p, and data no longer than the prime's significant words times 4
 		// bytes.
 		if (MultiPrecisionMath.bitLength(y) <= 1
-				|| ByteCodec2.significantByteLength(data) > 4 * ByteCodec2.significantWordCount(curve.getPrimeWords())
+				|| ByteCodec2.bytesBitLength(data) > 4 * ByteCodec2.intsBitLength(curve.getPrimeWords())
 				|| MultiPrecisionMath.compareMagnitude(y, curve.getPrimeWords()) >= 0) {
 			throw new IllegalArgumentException("condition 1 < y < p is not met");
 		}
@@ -42,7 +42,7 @@ public final class GostPublicKey {
 	}
 
 	public byte[] encode() {
-		return ByteCodec2.wordsToBytes(y, 4 * ByteCodec2.significantWordCount(curve.getPrimeWords()));
+		return ByteCodec2.intsToBytes(y, 4 * ByteCodec2.intsBitLength(curve.getPrimeWords()));
 	}
 
 	public CurveParams getCurve() {
@@ -50,7 +50,7 @@ public final class GostPublicKey {
 	}
 
 	public synchronized void precompute(int precomputationPeriod) {
-		int iterationsNumber = ByteCodec2.precomputationSteps(precomputationPeriod);
+		int iterationsNumber = ByteCodec2.incrementIfInRange(precomputationPeriod);
 		// A period giving zero steps drops any table instead of building an empty one.
 		if (iterationsNumber == 0) {
 			table = null;

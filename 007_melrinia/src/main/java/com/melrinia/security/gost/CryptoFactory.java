@@ -1,6 +1,8 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.CurveParams;
 import com.melrinia.security.core.GOST3410ECParams;
@@ -433,10 +435,10 @@ public abstract class CryptoFactory {
         // overload.
         if(paramSet instanceof Gost2001ParamSet)
             return createKeyGenerator(((Gost2001ParamSet) paramSet).getCurveParams());
-        if(paramSet instanceof Gost3410PrivateKey)
-            return createKeyGenerator(((Gost3410PrivateKey) paramSet).getDomain());
-        if(paramSet instanceof GostKeySpec)
-            return createKeyGenerator(((GostKeySpec) paramSet).getEc2mParams());
+        if(paramSet instanceof GOST3410ECParamsWrapper)
+            return createKeyGenerator(((GOST3410ECParamsWrapper) paramSet).getParams());
+        if(paramSet instanceof GOST3410ECParamsWrapper2012)
+            return createKeyGenerator(((GOST3410ECParamsWrapper2012) paramSet).getParams());
 
         // A null paramSet causes a NullPointerException here.
         throw new IllegalArgumentException("unknown params: "
@@ -465,9 +467,9 @@ public abstract class CryptoFactory {
     public GostSignerBase getSignEngine(AlgParamSpec paramSet) {
         if(paramSet instanceof Gost2001ParamSet)
             return getSignEngine();
-        if(paramSet instanceof Gost3410PrivateKey)
+        if(paramSet instanceof GOST3410ECParamsWrapper)
             return getECSignEngine();
-        if(paramSet instanceof GostKeySpec)
+        if(paramSet instanceof GOST3410ECParamsWrapper2012)
             return getECSignEngine2012();
 
         throw new IllegalArgumentException("unknown params: "

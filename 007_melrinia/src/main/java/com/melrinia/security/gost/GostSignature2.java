@@ -1,6 +1,6 @@
 package com.melrinia.security.gost;
 
-
+import com.melrinia.ui.Gost3410Signer;
 import com.melrinia.security.core.SeededRandomGenerator;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;

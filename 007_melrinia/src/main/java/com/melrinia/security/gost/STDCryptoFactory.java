@@ -55,7 +55,7 @@ class STDCryptoFactory extends CryptoFactory {
 	@Override
 	public GostKeyHandler getKeyGenerator() {
 		// With no arguments, the key generator is built for the 512-bit paramSetA.
-		return this.getKeyGenerator(com.melrinia.security.GostOidTable.getParamSpec("id-tc26-gost-3410-12-512-paramSetA"));
+		return this.getKeyGenerator(com.melrinia.security.OIDS.getParamsByName("id-tc26-gost-3410-12-512-paramSetA"));
 	}
 
 	@Override
