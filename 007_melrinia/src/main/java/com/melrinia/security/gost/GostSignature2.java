@@ -23,7 +23,7 @@ extends GostSignerBase {
         }
         // Each private-key set supplies a fresh random source built on SecureRandomSource for
         // signing.
-        this.signer.setPrivateKey(((Gost3410Parameters)gostKeyBase).getKey(), new SeededRandomGenerator(new SecureRandomSource()));
+        this.signer.setPrivateKey(((Gost3410Parameters)gostKeyBase).getKeyValue(), new SeededRandomGenerator(new SecureRandomSource()));
     }
 
     @Override
@@ -36,7 +36,7 @@ extends GostSignerBase {
         if (!(publicKey instanceof GostAlgParameters)) {
             throw new IllegalArgumentException("" + publicKey);
         }
-        this.signer.setPublicKey(((GostAlgParameters)publicKey).getKey());
+        this.signer.setPublicKey(((GostAlgParameters)publicKey).getKeyData());
     }
 
     @Override
