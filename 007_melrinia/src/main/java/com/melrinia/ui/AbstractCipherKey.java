@@ -1,7 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 import com.melrinia.security.GostKeyBase;
-import com.melrinia.util.CodecUtils;
 
 import java.math.BigInteger;
 
@@ -52,6 +53,6 @@ public abstract class AbstractCipherKey implements GostKeyBase {
 			return false;
 		}
 		DsaPrivateKey other = ((AbstractCipherKey) o).getKeyValue();
-		return other.getParams().equals(keyValue.getParams()) && CodecUtils.arrayEquals(other.toBytes(), keyValue.toBytes());
+		return other.getParams().equals(keyValue.getParams()) && MultiPrecisionMath.equals(other.toBytes(), keyValue.toBytes());
 	}
 }
