@@ -425,7 +425,7 @@ public class CommandProcessor {
             }
 
             return refValue;
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             Handler.writeLog(e);
             throw new RuntimeException(e.getMessage());
         }

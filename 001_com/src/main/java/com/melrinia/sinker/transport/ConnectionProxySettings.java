@@ -1,5 +1,7 @@
 package com.melrinia.sinker.transport;
 
+import java.util.Properties;
+
 /**
  * Proxy through which the bank server is reached: host and port, with an optional login and
  * password.
@@ -40,5 +42,21 @@ public class ConnectionProxySettings {
 	ConnectionProxySettings changeProxySettings(String proxyPass) {
 		return new ConnectionProxySettings(proxyHost, proxyPort, proxyLogin,
 				proxyPass != null ? proxyPass.toCharArray() : null);
+	}
+
+	/**
+	 * The settings under the names ConnectionSettings.load reads them from; an absent login or
+	 * password is left out.
+	 */
+	public Properties getAsProperties() {
+		Properties props = new Properties();
+		props.setProperty("USE_PROXY", "true");
+		props.setProperty("PROXY_HOST", proxyHost);
+		props.setProperty("PROXY_PORT", String.valueOf(proxyPort));
+		if (proxyLogin != null)
+			props.setProperty("PROXY_LOGIN", proxyLogin);
+		if (proxyPassword != null)
+			props.setProperty("PROXY_PASS", new String(proxyPassword));
+		return props;
 	}
 }

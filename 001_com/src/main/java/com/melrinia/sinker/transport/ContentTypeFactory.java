@@ -112,7 +112,7 @@ class ContentTypeFactory {
 
 		if (content instanceof Map<?, ?>) {
 			ContentConverter.toOutputStreamFromMap(
-					(Map<String, Object>) content, ost);
+					(Map<String, String>) content, ost);
 			return;
 		}
 

@@ -28,7 +28,7 @@ public class GuiSwingBridge {
     String esid = conn.getResponseProperty("ESID");
     
     JsBridge br = JsBridgeProxy.getInstance();
-    HashMap<String, String> extAuthParams = new HashMap<>();
+    HashMap<String, Object> extAuthParams = new HashMap<>();
     extAuthParams.put("maxAttemptLockoutCounter", SystemProperties.load("security.tokens.sms.max_attempt_lockout", "3")); 
 
     // A null result means the dialog was closed without input, so the login cannot continue.

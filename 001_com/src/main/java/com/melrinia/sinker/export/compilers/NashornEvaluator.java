@@ -1,6 +1,7 @@
 package com.melrinia.sinker.export.compilers;
 
 import net.sf.jasperreports.compilers.JavaScriptCompileData;
+import net.sf.jasperreports.compilers.JavaScriptExpressions;
 import java.util.Map;
 
 import javax.script.ScriptEngine;
@@ -54,34 +55,24 @@ public class NashornEvaluator extends JREvaluator implements JasperReportsContex
      */
     @Override
     protected Object evaluate(int expressionId) throws Throwable {
-        JavaScriptCompileData.Expression expression = getExpression(expressionId);
-        Object value = evaluateExpression(expression.getDefaultExpression());
+        Object value = evaluateExpression(JavaScriptExpressions.getDefaultExpression(compileData, expressionId));
         return value;
     }
 
     @Override
     protected Object evaluateEstimated(int expressionId) throws Throwable {
-        JavaScriptCompileData.Expression expression = getExpression(expressionId);
-        String expressionText = expression.getEstimatedExpression();
+        String expressionText = JavaScriptExpressions.getEstimatedExpression(compileData, expressionId);
         Object estimatedValue = evaluateExpression(expressionText);
         return estimatedValue;
     }
 
     @Override
     protected Object evaluateOld(int expressionId) throws Throwable {
-        JavaScriptCompileData.Expression expression = getExpression(expressionId);
-        String expressionText = expression.getOldExpression();
+        String expressionText = JavaScriptExpressions.getOldExpression(compileData, expressionId);
         Object oldValue = evaluateExpression(expressionText);
         return oldValue;
     }
 
-    /**
-     * An id with no stored entry makes the callers dereference whatever the compile data returns
-     * for it.
-     */
-    private JavaScriptCompileData.Expression getExpression(int expressionId) {
-        return this.compileData.getExpression(expressionId);
-    }
 
     private Object evaluateExpression(String expressionText) {
         return this.evaluatorScope.evaluateExpression(expressionText);

@@ -89,7 +89,14 @@ public class NotificationStatisticExportEngine {
         Request req = new Request(null, "GET_SMS_REPORT", p, null);
         SmsReportLoader rl = new SmsReportLoader();
 
-        Response response = rl.invoke(req);
+        Response response;
+        try {
+            response = rl.invoke(req);
+        } catch (SinkerException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SinkerException(4, e.getMessage(), e);
+        }
 
         // This assumes the loader returns ListResponse data; any other type fails with a
         // ClassCastException.

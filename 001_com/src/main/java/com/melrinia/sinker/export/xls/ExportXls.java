@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.jxls.transformer.XLSTransformer;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 
 public class ExportXls {
     public static void exportPaymentRegistry(List<Map<String, String>> in, InputStream template, OutputStream out,
@@ -69,7 +70,11 @@ public class ExportXls {
         }
 
         // Both streams are left open for the caller to close.
-        transformer.transformXLS(template, properties).write(out);
+        try {
+            transformer.transformXLS(template, properties).write(out);
+        } catch (InvalidFormatException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -120,7 +125,11 @@ public class ExportXls {
             transformer.setColumnPropertyNamesToHide(makeColumnsToHide(hiddenColumns));
         }
 
-        transformer.transformXLS(template, properties).write(out);
+        try {
+            transformer.transformXLS(template, properties).write(out);
+        } catch (InvalidFormatException e) {
+            throw new IOException(e);
+        }
     }
 
     // Имена скрываемых колонок оборачиваются в одинарные кавычки

@@ -323,7 +323,7 @@ public class RemoteService implements IService {
         // Assumes the server payload is a map; any other non-error payload fails here with a
         // ClassCastException.
         ConfirmDocResponse response = new ConfirmDocResponse((
-                Map<String, Object>) new RemoteHelper().delegate(serverRequest), request.getIds()
+                Map<String, String>) new RemoteHelper().delegate(serverRequest), request.getIds()
         );
         logger.result(response.getCode(), response.getOtpcode(), response.getMsg());
         return response;

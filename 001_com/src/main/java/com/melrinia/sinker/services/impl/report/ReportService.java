@@ -136,7 +136,7 @@ public class ReportService implements IService {
             @Context("client_dao") final IJeevesDao dao,
             @Context final ServiceLogger logger,
             @NotNull(message = "Отсутствуют параметры для получения отчета 'Статистика по уведомлениям'")
-            @BeanParam final NotificationsReportRequest request) throws CountersException {
+            @BeanParam final NotificationsReportRequest request) throws SinkerException, CountersException {
         // getChannelType must be non-null here, otherwise the log call throws before the report is
         // built.
         logger.params(request.getBeginDate(), request.getEndDate(), request.getChannelType().getDescription());

@@ -197,7 +197,7 @@ class ReportServiceHelper {
      * empty end date defaults to now. A given end date is stretched to the end of that day so the
      * whole day is included.
      */
-    NotificationsReportResponse getNotificationsReport(NotificationsReportRequest request) throws CountersException {
+    NotificationsReportResponse getNotificationsReport(NotificationsReportRequest request) throws SinkerException, CountersException {
 
         HashMap<String, String> map = new HashMap<>();
         String beginStr = request.getBeginDate();

@@ -1,5 +1,6 @@
 package com.melrinia.sinker.services.impl.remote.imp;
 
+import java.io.IOException;
 import com.melrinia.pc_banking.engine.OfflineUtils;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.pc_banking.engine.SyncImportExtOpers;
@@ -57,7 +58,7 @@ public class ImportExtOpersHelper {
   }
 
   @SuppressWarnings("unchecked")
-  private List<ImportExtOpersResponseItem> parseResult(final String dataString) {
+  private List<ImportExtOpersResponseItem> parseResult(final String dataString) throws IOException {
     Map<String, Object> dataMap = OfflineUtils.parseObject(dataString, Map.class);
     // The result must hold a list under IMPORT_RESULT_LIST; if absent, stream() on null throws and
     // is reported as an import error.
