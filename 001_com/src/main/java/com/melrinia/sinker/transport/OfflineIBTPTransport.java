@@ -7,7 +7,7 @@ import com.melrinia.pc_banking.engine.SignerSessionManager;
 import com.melrinia.security.GostOids;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.FallbackCryptoFactory;
-import com.melrinia.security.gost.DeviceFingerprint;
+import com.melrinia.security.provider.SystemFingerprint;
 import com.melrinia.security.rsa.RSAPublic;
 import com.melrinia.signer.Session;
 import com.melrinia.signer.entities.EnvInfoParam;
@@ -91,7 +91,7 @@ public final class OfflineIBTPTransport
       // Signing happens only when there is no session password yet and the caller passed headers;
       // doRequest(ServerRequest) always passes an empty Properties, so that path never signs.
       boolean signIsRequired = (randomPass == null) && (requestHeaders.size() != 0);
-      badge = DeviceFingerprint.getJavaVendor();
+      badge = SystemFingerprint.getEnvironmentFlags();
       if (signIsRequired)
       {
         // A fresh session password is generated and signed, and later requests reuse it until
@@ -102,7 +102,7 @@ public final class OfflineIBTPTransport
         KeystoreInfo keystoreInfo = signerSession.getKeystoreInfo();
         KeystoreType keystoreType = keystoreInfo.getType();
         String fileKeyId = keystoreType == KeystoreType.FILE_KEY_STORE ? keystoreInfo.getId() : null;
-        requestHeaders.setProperty("DSID", DeviceFingerprint.sid(fileKeyId, getAllProperties()));
+        requestHeaders.setProperty("DSID", SystemFingerprint.fingerprint(fileKeyId, getAllProperties()));
         if (keystoreType == KeystoreType.HW_DEVICE) {
           requestHeaders.setProperty("TOKID", keystoreInfo.getId());
         }
@@ -190,7 +190,7 @@ public final class OfflineIBTPTransport
       }
       request.param.put("CRYPTO_TYPE", SignerSessionManager.getTransportSession().getKeyInfo().getCryptoType());
       request.param.put("EXT_CRYPTO_TYPE", getCryptoTypes());
-      request.param.put("JAVA_VENDOR", DeviceFingerprint.getJavaVendor());
+      request.param.put("JAVA_VENDOR", SystemFingerprint.getEnvironmentFlags());
       request.param.put("OS_NAME", System.getProperty("os.name"));
       request.param.put("OS_VERSION", System.getProperty("os.version"));
     }
