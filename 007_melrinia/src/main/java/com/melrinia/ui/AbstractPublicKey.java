@@ -30,22 +30,22 @@ public abstract class AbstractPublicKey implements PublicKey
 
     /** Получить данные публичного ключа в сыром формате */
     public byte[] getRawKey()
-    {   return data.getRawKey();
+    {   return data.getCompressed();
     }
 
     /** Получить первую составляющую публичного ключа */
     public byte[] getModulus()
-    {   return data.getModulus();
+    {   return data.getEncodedX();
     }
 
     /** Получить вторую составляющую публичного ключа */
     public byte[] getExponent()
-    {   return data.getExponent();
+    {   return data.getEncodedY();
     }
 
     /** Получить данные об алгоритме публичного ключа */
     public GOST3410ECParams getAlgorithm()
-    {   return data.getAlgorithm();
+    {   return data.getCurve();
     }
 
     /** Получить публичный ключ в закодированном формате */
@@ -71,8 +71,8 @@ public abstract class AbstractPublicKey implements PublicKey
         // Two keys are equal when the algorithm and both components match byte for byte. The
         // concrete subclass is not compared.
         EcPublicKey data1 = ((AbstractPublicKey) obj).getKeyData();
-        return data1.getAlgorithm().equals(data.getAlgorithm()) 
-                && ByteCodec.equalArrays(data1.getModulus(), data.getModulus()) 
-                && ByteCodec.equalArrays(data1.getExponent(), data.getExponent());
+        return data1.getCurve().equals(data.getCurve()) 
+                && ParamCodec.equals(data1.getEncodedX(), data.getEncodedX()) 
+                && ParamCodec.equals(data1.getEncodedY(), data.getEncodedY());
     }
 }

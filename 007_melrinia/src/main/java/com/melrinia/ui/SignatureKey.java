@@ -3,6 +3,8 @@ package com.melrinia.ui;
 import java.math.BigInteger;
 
 import com.melrinia.security.GostKeyBase;
+import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.core.Utils;
 
 public abstract class SignatureKey implements GostKeyBase {
 	private KeyData key;
@@ -11,16 +13,16 @@ public abstract class SignatureKey implements GostKeyBase {
 		this.key = key;
 	}
 
-	public SignatureKey(KeyAlgorithm keyAlgorithm, byte[] keyValue) {
+	public SignatureKey(GOST3410ECParams2012 keyAlgorithm, byte[] keyValue) {
 		// The key is reduced modulo the algorithm order, treating both byte arrays as unsigned
 		// big-endian.
 		BigInteger dd = new BigInteger(1, keyValue);
-		BigInteger qq = new BigInteger(1, keyAlgorithm.getOrder());
+		BigInteger qq = new BigInteger(1, keyAlgorithm.getQ());
 		// toByteArray may add a leading zero byte or drop leading zeros, so the length can differ
 		// from the input.
 		byte[] dataValue = dd.mod(qq).toByteArray();
 
-		key = new KeyData(keyAlgorithm, dataValue);
+		key = new KeyData(keyAlgorithm, Utils.fromByteArray(dataValue, keyAlgorithm.getWordCount()));
 	}
 
 	public KeyData getKey() {
@@ -28,15 +30,15 @@ public abstract class SignatureKey implements GostKeyBase {
 	}
 
 	public byte[] getKeyBytes() {
-		return key.getValue();
+		return Utils.toByteArray(key.getPrivateValue(), key.getCurve().getNbyte());
 	}
 
-	public KeyAlgorithm getAlgorithm() {
-		return key.getAlgorithm();
+	public GOST3410ECParams2012 getAlgorithm() {
+		return key.getCurve();
 	}
 
 	public byte[] getEncoded() {
-		return key.getValue();
+		return getKeyBytes();
 	}
 
 	/**
@@ -53,7 +55,7 @@ public abstract class SignatureKey implements GostKeyBase {
 
 		SignatureKey lKey = (SignatureKey)obj;
 		KeyData keyData = lKey.getKey();
-		return (keyData.getAlgorithm().equals( this.key.getAlgorithm()) &&
-			ByteCodec.bytesEqual(keyData.getValue(), this.key.getValue()));
+		return (keyData.getCurve().equals( this.key.getCurve()) &&
+			ParamCodec.equals(lKey.getKeyBytes(), getKeyBytes()));
 	}
 }

@@ -87,7 +87,7 @@ final class CryptoProGostSigner extends GostSignerBase {
             throw new IllegalArgumentException("" + keyWrapper);
         }
         GostPublicKey pub = (GostPublicKey) keyWrapper;
-        EcPublicKey publicKey = pub.getKey();
+        EcPublicKey publicKey = pub.getKeyData();
         setParams(publicKey.getCurve());
 
         int rc = clearPublicKeyFunc.callInt(new Object[]{contextHandle});

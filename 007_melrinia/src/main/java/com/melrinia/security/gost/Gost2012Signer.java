@@ -30,13 +30,13 @@ class Gost2012Signer extends GostSignerBase {
 
     @Override
     public byte[] sign(byte hash[]) {
-        return engine.sign(hash);
+        return engine.generateSignature(hash);
     }
 
     @Override
     public void setPublicKey(PublicKey publicKey) {
         if (publicKey instanceof Gost3410KeyInfo) {
-            engine.setPublicKey(((Gost3410KeyInfo) publicKey).getKeyData());
+            engine.initVerify(((Gost3410KeyInfo) publicKey).getKeyData());
         } else {
             throw new IllegalArgumentException("not GOST3410ECPublicKeyWrapper2012" + publicKey);
         }
@@ -44,6 +44,6 @@ class Gost2012Signer extends GostSignerBase {
 
     @Override
     public boolean verify(byte digest[], byte signature[]) {
-        return engine.verify(digest, signature);
+        return engine.verifySignature(digest, signature);
     }
 }

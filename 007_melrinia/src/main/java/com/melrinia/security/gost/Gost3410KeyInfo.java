@@ -1,6 +1,7 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.EcPublicKey2;
 import com.melrinia.ui.EncodedKey;
@@ -23,6 +24,6 @@ public class Gost3410KeyInfo extends EncodedKey {
     }
 
     public AlgParamSpec getAlgParams() {
-        return new GostKeySpec(super.getAlgorithm());
+        return new GOST3410ECParamsWrapper2012(super.getAlgorithm());
     }
 }

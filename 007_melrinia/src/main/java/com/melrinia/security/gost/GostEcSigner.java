@@ -30,7 +30,7 @@ final class GostEcSigner extends GostSignerBase {
             GostPrivateKey2 gostkey = (GostPrivateKey2) privateKey;
             // Loads the curve first because setDomainParams clears the native context, which would
             // discard a secret key set earlier.
-            setDomainParams(((Gost3410PrivateKey) gostkey.getParamSpec()).getDomainParams());
+            setDomainParams(((Gost3410PrivateKey) gostkey.getParamSpec()).getParams());
             int err = CryptoC2.cryptoc2_LR34_10_2001_set_secret_key(keyHandle, gostkey.getKeyBytes());
             if (err != 0) throw new RuntimeException("cryptoc2_LR34_10_2001_set_secret_key: " + err);
         } else throw new IllegalArgumentException("not CryptoC2GOST3410ECPrivateKey: " + privateKey);
@@ -49,7 +49,7 @@ final class GostEcSigner extends GostSignerBase {
     public void setPublicKey(PublicKey publicKey) {
         if (publicKey instanceof GostPublicKey) {
             GostPublicKey gostkey = (GostPublicKey) publicKey;
-            EcPublicKey key = gostkey.getKey();
+            EcPublicKey key = gostkey.getKeyData();
             setDomainParams(key.getCurve());
             // Starts at zero so the finally block frees only what was allocated if cryptoc2_LPoint
             // throws.

@@ -119,7 +119,7 @@ final class GostKeyPairGenerator extends GostKeyHandler {
 		// Only GostPrivateKey2 instances whose param spec is a Gost3410PrivateKey are accepted;
 		// anything else fails with ClassCastException.
 		GostPrivateKey2 privKey = (GostPrivateKey2)args;
-		GOST3410ECParams key = ((Gost3410PrivateKey)privKey.getParamSpec()).getCurveParams();
+		GOST3410ECParams key = ((Gost3410PrivateKey)privKey.getParamSpec()).getParams();
 		this.loadParams(key);
 		long point = 0L;
 		byte[] x = new byte[32];

@@ -4,6 +4,7 @@ import com.melrinia.ui.SignatureKey;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.KeyData;
 import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.GOST3410ECParamsWrapper2012;
 
 public class GostParameters extends SignatureKey
 {
@@ -20,6 +21,6 @@ public class GostParameters extends SignatureKey
     public AlgParamSpec getParamSpec()
     {
         // The key spec is built from the algorithm name of this key.
-        return new GostKeySpec(super.getAlgorithm());
+        return new GOST3410ECParamsWrapper2012(super.getAlgorithm());
     }
 }

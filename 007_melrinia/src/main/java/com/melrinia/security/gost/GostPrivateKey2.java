@@ -21,7 +21,7 @@ implements GostKeyBase {
     private long handle;
 
     public GostPrivateKey2(AlgParamSpec algParamSpec, byte[] keyBytes) {
-        this(((Gost3410PrivateKey)algParamSpec).getCurveParams(), keyBytes);
+        this(((Gost3410PrivateKey)algParamSpec).getParams(), keyBytes);
     }
 
     public GostPrivateKey2(GOST3410ECParams ec2mCurveParams, byte[] keyBytes) {
@@ -33,7 +33,7 @@ implements GostKeyBase {
     }
 
     public GostPrivateKey2(AlgParamSpec algParamSpec, byte[] container, char[] password) {
-        this(((Gost3410PrivateKey)algParamSpec).getCurveParams(), container, password);
+        this(((Gost3410PrivateKey)algParamSpec).getParams(), container, password);
     }
 
     public GostPrivateKey2(GOST3410ECParams ec2mCurveParams, byte[] container, char[] password) {
@@ -44,7 +44,8 @@ implements GostKeyBase {
         try {
             // The password is hashed as its UTF-8 bytes before being handed to the native
             // extractor.
-            this.passwordHash.update(new String(password).getBytes("UTF8"));
+            byte[] passwordBytes = new String(password).getBytes("UTF8");
+            this.passwordHash.update(passwordBytes, 0, passwordBytes.length);
         }
         catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
@@ -77,7 +78,8 @@ implements GostKeyBase {
         // The produced container is 48 bytes, unlike the 64-byte buffer held internally.
         byte[] container = new byte[48];
         try {
-            this.passwordHash.update(new String(password).getBytes("UTF8"));
+            byte[] passwordBytes = new String(password).getBytes("UTF8");
+            this.passwordHash.update(passwordBytes, 0, passwordBytes.length);
         }
         catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);

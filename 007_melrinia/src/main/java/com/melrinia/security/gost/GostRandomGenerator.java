@@ -6,7 +6,7 @@ import com.melrinia.security.RandomCallback;
 /**
  * Randomness is drawn from CryptoCom, which setSeed initialises with a keyboard callback.
  */
-final class GostRandomGenerator extends RandomGeneratorBase {
+final class GostRandomGenerator extends RandomSource {
 
     public GostRandomGenerator() {
     }
@@ -21,7 +21,7 @@ final class GostRandomGenerator extends RandomGeneratorBase {
     }
 
     @Override
-    public void addSeed(byte bytes[]) {
+    public void nextBytes2(byte bytes[]) {
     }
 
     @Override

@@ -23,7 +23,7 @@ extends GostSignerBase {
             throw new IllegalArgumentException(new StringBuffer().append("not GOST3410ECPrivateKeyWrapper: ").append(key).toString());
         }
         GostPrivateKey pk = (GostPrivateKey)key;
-        GOST3410ECParams curve = pk.getCurve();
+        GOST3410ECParams curve = pk.getDomain();
         // Clears before init, so the same handle can be switched between signing and verifying
         // keys.
         AgavaC.agava_GOST_R3410_clear(this.curveHandle);
@@ -67,7 +67,7 @@ extends GostSignerBase {
             // The message holds only the rejected value, with no prefix.
             throw new IllegalArgumentException(new StringBuffer().append("").append(pk).toString());
         }
-        EcPublicKey pubKey = ((GostPublicKey)pk).getKey();
+        EcPublicKey pubKey = ((GostPublicKey)pk).getKeyData();
         GOST3410ECParams curve = pubKey.getCurve();
         AgavaC.agava_GOST_R3410_clear(this.curveHandle);
         int r = AgavaC.agava_GOST_R3410_init(this.curveHandle, NativeGostParams.getOrCreateParams(curve), this.randomState);
