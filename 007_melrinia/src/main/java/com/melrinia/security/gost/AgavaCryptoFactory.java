@@ -41,7 +41,7 @@ class AgavaCryptoFactory extends CryptoFactory {
 	}
 
 	public GostHash getDigestEngine(SBox sbox) {
-		return new AgavaHash(sbox);
+		return new ReversingDigest(sbox);
 	}
 
 	public GostKeyHandler getKeyGenerator() {
@@ -53,7 +53,7 @@ class AgavaCryptoFactory extends CryptoFactory {
 	}
 
 	protected GostKeyHandler createKeyGenerator(GOST3410ECParams curveParams) {
-		return new Ec2mKeyGenerator(curveParams);
+		return new GostKeyPairWrapper(curveParams);
 	}
 
 	public GostSignerBase getSignEngine() {

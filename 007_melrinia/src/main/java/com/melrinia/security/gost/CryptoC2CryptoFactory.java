@@ -42,7 +42,7 @@ class CryptoC2CryptoFactory extends CryptoFactory {
 	}
 
 	public GostHash getDigestEngine(SBox sbox) {
-		return new GostDigest(sbox);
+		return new ReversingDigest(sbox);
 	}
 
 	public GostKeyHandler getKeyGenerator() {

@@ -38,7 +38,7 @@ class CryptoCCryptoFactory extends CryptoFactory {
 	}
 
 	public GostHash getDigestEngine(SBox sbox) {
-		return new Gost3411Digest(sbox);
+		return new ReversingDigest(sbox);
 	}
 
 	public GostKeyHandler getKeyGenerator() {
@@ -62,6 +62,6 @@ class CryptoCCryptoFactory extends CryptoFactory {
 	}
 
 	public RandomSource getRndGenerator() {
-		return new GostRandom();
+		return new PrngSecureRandom();
 	}
 }

@@ -1,5 +1,6 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
 import com.melrinia.ui.ByteUtils;
@@ -22,8 +23,8 @@ final class CryptoProGostSigner extends GostSignerBase {
     private CFunc setPublicKeyFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_set_public_key");
     private CFunc verifyFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_verify");
 
-    private CMalloc contextHandle = CryptoBuffers.allocateContextBuffer();
-    private CMalloc paramsHandle = CryptoBuffers.allocateParamsBuffer();
+    private CMalloc contextHandle = CryptoBuffers.allocateBuffer4413();
+    private CMalloc paramsHandle = CryptoBuffers.allocateBuffer748();
 
     public static final int SIGNATURE_LENGTH = 64;
 
@@ -44,7 +45,7 @@ final class CryptoProGostSigner extends GostSignerBase {
         }
         byte[] keyBytes = key.getKeyBytes();
         // The key is left-padded to 32 bytes because the native routine reads exactly 32.
-        byte[] bytes = ByteUtils.leftPad(keyBytes, 32);
+        byte[] bytes = ParamCodec.padLeft(keyBytes, 32);
         CMalloc keyHandle = new CMalloc(32);
         try {
             keyHandle.copyIn(0, bytes, 0, bytes.length);
@@ -95,14 +96,14 @@ final class CryptoProGostSigner extends GostSignerBase {
             throw new RuntimeException("CrypC_LR34_10_2001_clear_public_key: " + rc);
         }
 
-        byte[] xBytes = ByteUtils.leftPad(publicKey.getEncodedX(), 32);
-        byte[] yBytes = ByteUtils.leftPad(publicKey.getEncodedY(), 32);
+        byte[] xBytes = ParamCodec.padLeft(publicKey.getEncodedX(), 32);
+        byte[] yBytes = ParamCodec.padLeft(publicKey.getEncodedY(), 32);
         // Buffer layout: X at 0, Y at 32, an int 0 at 96; 100 bytes in total.
         CMalloc pubKeyHandle = new CMalloc(100);
         try {
             pubKeyHandle.copyIn(0, xBytes, 0, 32);
             pubKeyHandle.copyIn(32, yBytes, 0, 32);
-            pubKeyHandle.setInt(96, 0);
+            pubKeyHandle.copyIn(96, new int[] {0}, 0, 1);
 
             rc = setPublicKeyFunc.callInt(new Object[]{contextHandle, pubKeyHandle});
             if (rc != 0) {

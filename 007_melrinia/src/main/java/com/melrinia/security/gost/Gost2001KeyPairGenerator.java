@@ -40,11 +40,11 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 		this.genPublicKeyFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_gen_public_key");
 		this.getPublicKeyFunc = new CFunc("crypto-c", "CrypC_LR34_10_2001_get_public_key");
 		this.params = params;
-		this.context = CryptoBuffers.allocateContext();
-		this.parmsBuffer = CryptoBuffers.allocateParmsBuffer();
+		this.context = CryptoBuffers.allocateBuffer4413();
+		this.parmsBuffer = CryptoBuffers.allocateBuffer748();
 		// The order is read as unsigned, so a set top bit in the first byte does not make it
 		// negative.
-		this.order = new BigInteger(1, params.getOrderBytes());
+		this.order = new BigInteger(1, params.getQ());
 	}
 
 	/**
@@ -82,7 +82,7 @@ final class Gost2001KeyPairGenerator extends GostKeyHandler {
 				// The 32 native bytes are read as an unsigned big-endian number and reduced modulo
 				// the curve order, which is rebuilt from params here rather than taken from the
 				// cached order field.
-				d = new BigInteger(1, dBytes).mod(new BigInteger(1, params.getOrderBytes()));
+				d = new BigInteger(1, dBytes).mod(new BigInteger(1, params.getQ()));
 			} while (d.compareTo(ByteUtils.ONE) != 1 || d.compareTo(this.order) != -1);
 			// toByteArray may add a leading zero byte or give fewer than 32 bytes; derivePublicKey
 			// pads short values back to 32.

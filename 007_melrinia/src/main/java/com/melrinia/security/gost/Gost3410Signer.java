@@ -1,5 +1,6 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.ui.ParamCodec;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
 import com.melrinia.jni.CFunc;
@@ -66,7 +67,7 @@ final class Gost3410Signer extends GostSignerBase
 		
 		GostPublicKey gostKey = ((GostAlgParameters) key).getKeyData();
 		
-		CurveParams params = gostKey.getParameters();
+		CurveParams params = gostKey.getCurve();
 		// Parameters go in first because setParams clears the whole native context, which would
 		// wipe a public key set before it.
 		setParams(params);
@@ -82,8 +83,8 @@ final class Gost3410Signer extends GostSignerBase
 		// left-padded; e.g. a 63-byte key with a 64-byte prime gets one leading zero byte.
 		int keySize = params.getPrime().length;
 		
-		byte[] keyBytes = gostKey.getKeyBytes();
-		keyBytes = ByteUtils.leftPad(keyBytes, keySize);
+		byte[] keyBytes = gostKey.encode();
+		keyBytes = ParamCodec.padLeft(keyBytes, keySize);
 		
 		// The temporary native copy of the key is freed even if the native call fails.
 		CMalloc keyBuffer = new CMalloc(keyBytes.length);

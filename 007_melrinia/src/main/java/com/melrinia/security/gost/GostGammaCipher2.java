@@ -68,7 +68,9 @@ final class GostGammaCipher2 extends GostCipherMode {
     try {
       // Offset 84 in the context holds how far the 8-byte gamma block at offset 76 has been used;
       // 8 means nothing is left.
-      int mrStart = contextMem.getInt( 84 );
+      int[] mrWord = new int[1];
+      contextMem.copyOut( 84, mrWord, 0, 1 );
+      int mrStart = mrWord[0];
       int inPos = inOffset;
       int outPos = outOffset;
       int len = length;
@@ -80,7 +82,7 @@ final class GostGammaCipher2 extends GostCipherMode {
         for( int i = 0; i < mrLen; i++ ) {
           output[ outPos++ ] = (byte)(input[ inPos++ ] ^ contextMem.getByte( pos1++ ));
         }
-        contextMem.setInt( 84, pos1 - 76 );
+        contextMem.copyIn( 84, new int[] { pos1 - 76 }, 0, 1 );
         // The input fitted entirely within the leftover gamma, so no native call is made.
         if( mrLen == len ) return;
         len -= mrLen;
