@@ -24,4 +24,8 @@ public class CMalloc extends CPtr {
 
 	public native void free();
 
+	public int getSize() {
+		return size;
+	}
+
 }

@@ -28,6 +28,6 @@ public abstract class RandomSource {
     }
 
     public void nextBytes(byte[] bytes) {
-        nextBytes2(bytes);
+        fillRandom(bytes);
     }
 }
