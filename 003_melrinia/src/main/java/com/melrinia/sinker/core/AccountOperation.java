@@ -3,7 +3,13 @@ package com.melrinia.sinker.core;
 import com.melrinia.document.DefaultContent;
 
 import java.math.BigDecimal;
+import com.melrinia.sinker.util.DateUtils;
+import org.apache.commons.lang.StringUtils;
+import com.melrinia.sinker.web.protocol.Content;
+
+import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -225,4 +231,122 @@ public class AccountOperation extends JeevesOrm implements Comparable {
         return debit == null ? credit : debit.negate();
 
     }
+
+ /**
+  * Builds the extract record; nullable text fields become "" so most keys are always present,
+  * while VD, PDD, RS, DS, IBD and CD are added only when their value is set.
+  */
+ public Content toContent(
+  String clientAccount,
+  Date crDate,
+  NumberFormat moneyFormat,
+  NumberFormat nominalFormat, boolean isShortDate){
+
+  DateFormat sdf = DateUtils.getSDF();
+
+  Content c = new Content();
+
+  c.put("Content-Type", "doc/extract");
+  c.put("AC", clientAccount);
+  c.put("OC", addFieldValue(operationCode));
+  // isShortDate picks the date-only format over the timestamp format for the operation date.
+  c.put("OD", isShortDate?sdf.format(crDate):DateUtils.getTSDF().format(crDate));
+  c.put("DD", documentDate!=null?sdf.format(documentDate):"");//в ИБ here
+  c.put("ND", addFieldValue(documentNumber));
+  c.put("D", debit!=null?moneyFormat.format(debit):"");//какого формата сумма в ИБ?
+  c.put("C", credit!=null?moneyFormat.format(credit):"");
+  // Direction follows debit alone: any non-null debit, even zero, marks the operation as -1, and
+  // otherwise it is 1.
+  c.put("OPER_TYPE", debit!=null?"-1":"1");
+  // Debit wins when both are set; with neither the amount is "".
+  c.put("OPER_AMOUNT", debit!=null?moneyFormat.format(debit):credit!=null?moneyFormat.format(credit):"");
+  // PD is always put with a null value.
+  c.put("PD", null);
+  c.put("CA", addFieldValue(corrAcc));
+  c.put("CN", addFieldValue(corrName));
+  c.put("CI", addFieldValue(corrInn));
+  c.put("CBB", addFieldValue(corrBankBic));
+  c.put("CBA", addFieldValue(corrBankAcc));
+  c.put("CBN", addFieldValue(corrBankName));
+  c.put("NP", addFieldValue(paymentPurpose));
+  // rurOperAmount is stored as text, so it is parsed here; a non-numeric value throws
+  // NumberFormatException.
+  if (StringUtils.isNotEmpty(rurOperAmount)) {
+    c.put("RP", moneyFormat.format(new BigDecimal(rurOperAmount)));
+  } else {
+    c.put("RP", "");
+  }
+  c.put("CKPP",addFieldValue(rcptKpp));
+  c.put("CC",	addFieldValue(chargeCreator));
+  c.put("CK",	addFieldValue(chargeKbk));
+  c.put("CO",	addFieldValue(chargeOkato));
+  c.put("CB",	addFieldValue(chargeBasis));
+  c.put("CP",	addFieldValue(chargePeriod));
+  c.put("CND",addFieldValue(chargeNumDoc));
+  c.put("CDD",addFieldValue(chargeDateDoc));
+  c.put("CT",	addFieldValue(chargeType));
+  c.put("RF",	addFieldValue(rezField));
+  c.put("UN",	addFieldValue(zName));
+  c.put("UI",	addFieldValue(zInn));
+  c.put("UKPP",addFieldValue(zKpp));
+  c.put("UBB", addFieldValue(zBankBic));
+  c.put("UBA", addFieldValue(zBankAcc));
+  c.put("UBN", addFieldValue(zBankName));
+  c.put("UA",	addFieldValue(zzzClnAcc));
+
+  if (valueDate!=null){
+    c.put("VD", sdf.format(valueDate));
+  }
+
+  c.put("BC",				addFieldValue(zzBudgetCode));
+  c.put("QUEUE",		addFieldValue(zzzQueue));
+  c.put("KEY_ID", 	addFieldValue(zzzzKeyId));
+  c.put("SIGN",			addFieldValue(zzzzSign));
+  c.put("SIGN_TS", 	addFieldValue(zzzzSignTs));
+  c.put("OWNER_KEY_INF",	addFieldValue(zzzzOwneKeyInf));
+  c.put("OPERID", 								addFieldValue(zzzzOperId));
+  c.put("OPERATOR_ID", 						addFieldValue(zzzzOperatorId));
+  c.put("CONDITION_PAY_TYPE", 		addFieldValue(zzzzzConditionPayType));
+  c.put("CONDITION_PAY", 					addFieldValue(zzzzzConditionPay));
+  c.put("PT", 										addFieldValue(zzzzzPaymentType));
+  c.put("ADI", 										addFieldValue(zzzzzAppDocId));
+  c.put("ADT", 										addFieldValue(zzzzzAppDocType));
+  c.put("NPP", 										addFieldValue(zzzzzzNumPartialPay));
+  c.put("PDC", 										addFieldValue(zzzzzzPayDocCipher));
+  if (zzzzzzPayDocDate!=null){
+    // The date is already non-null here, so the addFieldValue wrapper never changes it.
+    c.put("PDD", 									addFieldValue(sdf.format(zzzzzzPayDocDate)));
+  }
+  if (zzzzzzRemainderSum!=null){
+    c.put("RS", 	addFieldValue(moneyFormat.format(zzzzzzRemainderSum)));
+  }
+  c.put("PDN", 	addFieldValue(zzzzzzPayDocNum));
+  c.put("DC", 	addFieldValue(zzzzzzzDocCurrency));
+  if (zzzzzzzDocSum!=null){
+    c.put("DS", addFieldValue(moneyFormat.format(zzzzzzzDocSum)));
+  }
+  c.put("REF", addFieldValue(zzzzzzzOperationRef));
+  if (zzzzzzzzincomeBankDate!=null){
+    c.put("IBD", sdf.format(zzzzzzzzincomeBankDate));
+  }
+  if (zzzzzzzzcreditDate!=null){
+    c.put("CD", sdf.format(zzzzzzzzcreditDate));
+  }
+
+  c.put("IDD",	addFieldValue(zzzzzzzzzzdocumentId));
+  c.put("CODE",	addFieldValue(zzzzzzzzzzzCode));
+  // The amount is formatted before the null-to-empty step, so a null amount yields "".
+  c.put("CDA",	addFieldValue(zzzzzzzzzzzzCreditDebtAmount!=null?moneyFormat.format(zzzzzzzzzzzzCreditDebtAmount):""));
+  // The rate uses the nominal format, unlike the money amounts around it.
+  c.put("RATE", addFieldValue(zzzzzzzzzzzzRate!=null?nominalFormat.format(zzzzzzzzzzzzRate):""));
+  c.put("REASON_PAYMENT", addFieldValue(zzzzzzzzzzzzReasonPayment));
+  c.put("REST",									addFieldValue(zzzzzzzzzzzzRest!=null?moneyFormat.format(zzzzzzzzzzzzRest):""));
+  c.put("OPERATION_UID",				addFieldValue(zzzzzzzzzzzzzOperationUid));
+  c.put("HASH",                 addFieldValue(zzzzzzzzzoperHash));
+  c.put("OPER_CONTENT", 				addFieldValue(zzzzzzzzzzzzzzOperContent));
+  c.put("CODE_PURPOSE",	addFieldValue(zzzzzzzzzzzzzzzCodePurpose));
+
+  return c;
+ }
+
 }

@@ -3,7 +3,11 @@ package com.melrinia.sinker.core;
 import com.melrinia.document.DefaultContent;
 
 import java.math.BigDecimal;
+import com.melrinia.sinker.util.DateUtils;
+import com.melrinia.sinker.web.protocol.Content;
+
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -100,5 +104,28 @@ public class AccountSaldo extends JeevesOrm implements Comparable {
      */
     public String getType() {
         return "doc/overturns";
+    }
+
+    public Content toContent(String clientAccount, NumberFormat format) {
+        Content c = new Content();
+        c.put("AC", clientAccount);
+        c.put("SD", DateUtils.formatDate(date));
+        if ( sDebit != null ) {
+            c.put("D", format.format(sDebit));
+        }
+        if ( sDebitN != null ) {
+            c.put("DN", format.format(sDebitN));
+        }
+        if ( sCredit != null ) {
+            c.put("C", format.format(sCredit));
+        }
+        if ( sCreditN != null ) {
+            c.put("CN", format.format(sCreditN));
+        }
+        c.put("OR", format.format(outSaldo));
+        if ( outSaldoN != null ) {
+            c.put("ORN", format.format(outSaldoN));
+        }
+        return c;
     }
 }

@@ -5,6 +5,10 @@ import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 import com.melrinia.sinker.SinkerException;
+import com.melrinia.sinker.content.ContentConverter;
+import com.melrinia.sinker.content.ContentField;
+import com.melrinia.sinker.content.ContentMeta;
+import com.melrinia.sinker.content.MetaSectionField;
 
 /**
  * A synced document. It holds content either as the raw array or as a DefaultContent view, and
@@ -135,4 +139,47 @@ public class PersistentDocument extends JeevesOrm {
         return rc;
     }
 
+
+    public String getStringValue(String name) {
+        ContentMeta meta = ContentConverter.getDocDef(getType());
+        return meta.getStringValue(name, content);
+    }
+
+    public String getStringValue(String name, String template) {
+        ContentMeta meta = ContentConverter.getDocDef(getType());
+        return meta.getStringValue(name, content, template);
+    }
+
+    public void setStringValue(String name, String value) {
+        ContentMeta meta = ContentConverter.getDocDef(getType());
+        int id = meta.getField(name).getId();
+        if (id >= content.length) {
+            Object[] n_content = new Object[meta.getFieldCount()];
+            System.arraycopy(content, 0, n_content, 0, content.length);
+            content = n_content;
+        }
+        content[id] = (value == null || value.isEmpty()) ? null: value;
+    }
+
+    public <TypedValue> TypedValue getTypedValue(String name) {
+        ContentMeta meta = ContentConverter.getDocDef(getType());
+        ContentField field = meta.getField(name);
+        return (TypedValue) this.getFieldValue(field);
+    }
+
+    public String getMetaValue(String sectionName) {
+        ContentMeta meta = ContentConverter.getDocDef(getType());
+        MetaSectionField field = meta.getMetaSectionField(sectionName);
+        if (field != null && field.getValue() != null) {
+            return field.isFieldName() ? getStringValue(field.getFieldName()) : field.getValue();
+        }
+        return null;
+    }
+
+    private <TypedValue> TypedValue getFieldValue(ContentField field) {
+        if (field != null && content != null && field.getId() < content.length)
+            return (TypedValue) content[field.getId()];
+        else
+            return null;
+    }
 }

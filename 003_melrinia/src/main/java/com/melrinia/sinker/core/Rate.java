@@ -1,6 +1,5 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.sinker.thesaurus.IRef;
 import com.melrinia.sinker.thesaurus.Ref;
 import com.melrinia.sinker.thesaurus.RefUpdateScheme;
 
@@ -11,7 +10,7 @@ import java.util.Date;
  * A currency rate for one date and ISO code, per the given nominal.
  */
 @Ref(type = "currency_rates", scheme = RefUpdateScheme.TUS_IBANK)
-public class Rate extends JeevesOrm implements IRef {
+public class Rate extends PlainRef {
     public String currencyName;
     public Date date;
     public String isoCode;
