@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.harver.core.ObjectCache;
 import com.melrinia.util.LispInterpreter;
 
 import com.melrinia.util.ComponentEventBinder;
@@ -822,7 +823,7 @@ public class AppContext2 extends WindowAdapter {
         CleanupRegistry.getInstance().cleanup();
         disposeAllWindows();
         try {
-            DocumentStore.getInstance().close();
+            ObjectCache.getInstance().clearAll();
             DocumentEditor.disposeAll();
         } catch (Exception e) {
             e.printStackTrace();

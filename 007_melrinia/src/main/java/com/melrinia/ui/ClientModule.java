@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.harver.core.ObjectCache;
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.util.transaction.Command;
@@ -348,11 +349,11 @@ public class ClientModule extends QueuedTaskThread {
 				activeResultIndex = request.resultIndex;
 			}
 			long start;
-			DocumentStore store = DocumentStore.getInstance();
+			ObjectCache store = ObjectCache.getInstance();
             // Cached answers are used only when caching is enabled and the service is not in
             // noCacheServices. The store is queried twice, once to test and once to return.
-            if(enabled && !noCacheServices.contains(request.queryName) && store.getDocument(request) != null) {
-                return store.getDocument(request);
+            if(enabled && !noCacheServices.contains(request.queryName) && store.getCached(request) != null) {
+                return store.getCached(request);
             }
 
 			start = System.currentTimeMillis();
@@ -610,7 +611,7 @@ public class ClientModule extends QueuedTaskThread {
 		AppContext2.getInstance().resetConnection();
 	}
 
-	private void applyPostActions(ServiceRequest request, Response nv, DocumentStore store) {
+	private void applyPostActions(ServiceRequest request, Response nv, ObjectCache store) {
 		if (request.queryName.equals("LOAD_CH_DOC") && request.parameters.get("IDL") != null) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
@@ -619,24 +620,24 @@ public class ClientModule extends QueuedTaskThread {
 			// type and IDL.
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			Response loadDocResponse = new Response("LOAD_DOC", nv.data, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("STORE_PROFILE") && request.parameters.get("PID") != null) {
 			Properties headers = new Properties();
 			headers.put("PID", request.parameters.get("PID"));
 			ServiceRequest loadProfileRequest = new ServiceRequest(request.service, "LOAD_PROFILE", headers, null);
 			// The cached profile is replaced only if one is already cached.
-			if (store.getDocument(loadProfileRequest) != null) {
+			if (store.getCached(loadProfileRequest) != null) {
 				Response loadProfileResponse = new Response("LOAD_PROFILE", request.context, "xml");
-				store.invalidate(loadProfileRequest);
-				store.store(loadProfileRequest, loadProfileResponse, true);
+				store.evict(loadProfileRequest);
+				store.cacheIfKind(loadProfileRequest, loadProfileResponse, true);
 			}
 		} else if (request.queryName.equals("SAVE_ATTACH")) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("DOC_TYPE"));
 			headers.put("IDL", request.parameters.get("DOC_ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			Response loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getCached(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 				KeyValueContent attach = new KeyValueContent("doc/attach");
@@ -650,8 +651,8 @@ public class ClientModule extends QueuedTaskThread {
 				attachs.addElement(attach);
 				doc.setField("ATTS", attachs, "doc/attach");
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
-				store.invalidate(loadDocRequest);
-				store.store(loadDocRequest, loadDocResponse);
+				store.evict(loadDocRequest);
+				store.cacheIfKind(loadDocRequest, loadDocResponse);
 			}
 		} else if (request.queryName.equals("STORE_DOC_COMMENT")) {
 			Properties headers = new Properties();
@@ -660,53 +661,53 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			// This branch expects the document to be cached already, since context is read without
 			// a null check.
-			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
 		    doc.setField("C", (String) request.parameters.get("C"));
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("DEL_DOC_COMMENT")) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
 		    doc.setField("C", "");
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("STORE_CLIENT_COMMENT")) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			Response loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getCached(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			    doc.setField("CC", (String) request.parameters.get("C"));
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
-				store.invalidate(loadDocRequest);
-				store.store(loadDocRequest, loadDocResponse);
+				store.evict(loadDocRequest);
+				store.cacheIfKind(loadDocRequest, loadDocResponse);
 			}
 		} else if (request.queryName.equals("DEL_CLIENT_COMMENT")) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			Response loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getCached(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			    doc.setField("CC", "");
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
-				store.invalidate(loadDocRequest);
-				store.store(loadDocRequest, loadDocResponse);
+				store.evict(loadDocRequest);
+				store.cacheIfKind(loadDocRequest, loadDocResponse);
 			}
 		} else if (request.queryName.equals("DEL_ATTACH")) {
 			Properties headers = new Properties();
 			headers.put("Content-Type", request.parameters.get("DOC_TYPE"));
 			headers.put("IDL", request.parameters.get("DOC_ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
 			Vector attachs = (Vector) doc.getFieldValue("ATTS");
 			if (attachs == null) {
 				attachs = new Vector();
@@ -721,8 +722,8 @@ public class ClientModule extends QueuedTaskThread {
 			}
 			doc.setField("ATTS", attachs, "doc/attach");
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("SAVE_DOC")) {
 			if (request.context instanceof Vector) {
 				Vector parts = (Vector) request.context;
@@ -750,10 +751,10 @@ public class ClientModule extends QueuedTaskThread {
 			cdsHeaders.put("IDL", request.parameters.get("IDD"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", cdsHeaders, null);
 			// Nothing is updated when the document is not in the cache.
-			if (store.getDocument(loadDocRequest) == null) {
+			if (store.getCached(loadDocRequest) == null) {
 				return;
 			}
-			KeyValueContent doc = (KeyValueContent) store.getDocument(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
 			ObjectContent result = (ObjectContent) nv.data;
 			doc.setField("CT", (String) request.parameters.get("Content-Type"));
 			doc.setField("ID", doc.getString("ID"));
@@ -766,8 +767,8 @@ public class ClientModule extends QueuedTaskThread {
                 doc.setField("M", changeMethod);
             }
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		} else if (request.queryName.equals("TRANSACTION")) {
 			if (nv.data instanceof Vector) {
 				Vector coReceived = (Vector) request.context;
@@ -788,7 +789,7 @@ public class ClientModule extends QueuedTaskThread {
 			}
 		} else {
 			// Any query without its own rule is stored as returned.
-			store.store(request, nv, true);
+			store.cacheIfKind(request, nv, true);
 		}
 	}
 
@@ -796,13 +797,13 @@ public class ClientModule extends QueuedTaskThread {
 		return co.getContents().elementAt(0);
 	}
 
-	private void mergeDocument(ResponseSink service, Object oldHeader, KeyValueContent newDoc, Object newHeader, DocumentStore store) {
+	private void mergeDocument(ResponseSink service, Object oldHeader, KeyValueContent newDoc, Object newHeader, ObjectCache store) {
 		if (getField(oldHeader, "ID") != null) {
 			Properties headers = new Properties();
 			headers.put("IDL", getField(oldHeader, "ID"));
 			headers.put("Content-Type", getField(oldHeader, "CT"));
 			ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
-			Response loadDocResponse = store.getDocument(loadDocRequest);
+			Response loadDocResponse = store.getCached(loadDocRequest);
 			if (loadDocResponse != null) {
 				KeyValueContent oldDoc = (KeyValueContent) loadDocResponse.data;
 				KeyValueContent doc = newDoc.copy();
@@ -828,14 +829,14 @@ public class ClientModule extends QueuedTaskThread {
 				doc.setField("V", (String) getField(newHeader, "V"));
 				doc.setField("OA", (String) getField(newHeader, "OA"));
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
-				store.invalidate(loadDocRequest);
-				store.store(loadDocRequest, loadDocResponse);
+				store.evict(loadDocRequest);
+				store.cacheIfKind(loadDocRequest, loadDocResponse);
 			}
 		} else {
 			Properties headers = new Properties();
 			headers.put("Content-Type", getField(oldHeader, "CT"));
 			headers.put("IDL", getField(newHeader, "ID"));
-			store.invalidate(new ServiceRequest(service, "LOAD_DOC", headers, null));
+			store.evict(new ServiceRequest(service, "LOAD_DOC", headers, null));
 		}
 	}
 
@@ -849,7 +850,7 @@ public class ClientModule extends QueuedTaskThread {
 		return null;
 	}
 
-	private void applySign(Object request, ResponseSink service, ObjectContent params, DocumentStore store) {
+	private void applySign(Object request, ResponseSink service, ObjectContent params, ObjectCache store) {
 		Properties headers = new Properties();
 		// Values from the request take priority, and the signing result is used only when the
 		// request lacks them.
@@ -864,7 +865,7 @@ public class ClientModule extends QueuedTaskThread {
 		headers.put("Content-Type", contentType);
 		headers.put("IDL", id);
 		ServiceRequest loadDocRequest = new ServiceRequest(service, "LOAD_DOC", headers, null);
-		Response loadDocResponse = store.getDocument(loadDocRequest);
+		Response loadDocResponse = store.getCached(loadDocRequest);
 		if (loadDocResponse != null) {
 			KeyValueContent doc = (KeyValueContent) loadDocResponse.data;
 			doc.setField("CT", contentType);
@@ -874,8 +875,8 @@ public class ClientModule extends QueuedTaskThread {
 			doc.setField("H", (String) params.getFieldValue("H"));
 			doc.setField("V", (String) params.getFieldValue("V"));
 			loadDocResponse = new Response("LOAD_DOC", doc, "document");
-			store.invalidate(loadDocRequest);
-			store.store(loadDocRequest, loadDocResponse);
+			store.evict(loadDocRequest);
+			store.cacheIfKind(loadDocRequest, loadDocResponse);
 		}
 	}
 
@@ -890,6 +891,12 @@ public class ClientModule extends QueuedTaskThread {
 			String param = (String) enumeration.nextElement();
 			serviceNames.put(param, properties.getProperty(param));
 		}
+	}
+
+	@Override
+	public void clear() {
+		serviceNames.clear();
+		serviceDescs.clear();
 	}
 
 	@Override

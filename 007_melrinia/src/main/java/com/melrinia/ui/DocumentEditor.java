@@ -71,7 +71,7 @@ public class DocumentEditor extends JFrame {
         this.southPanel = new JPanel(new GridBagLayout());
         paneElem.add(this.southPanel, "South");
         this.buildToolbars(definition);
-        com.melrinia.ui.AppContext2.getInstance().register(this);
+        com.melrinia.ui.AppContext2.getInstance().addChildWindow(this);
         paneElem.putClientProperty("Adapter", this.actionManager);
         this.setFocusTraversalPolicy(new com.melrinia.ui.EditableFocusPolicy());
         // 0 is DO_NOTHING_ON_CLOSE, so closing the window has to be handled elsewhere.

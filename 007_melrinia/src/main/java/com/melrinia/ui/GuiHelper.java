@@ -490,7 +490,7 @@ public class GuiHelper {
             if (submenu) {
                 menu_item = new JMenu(text);
                 ((JMenu) menu_item).setUI(new ColoredMenuUI());
-                AppContext2.getInstance().registerAction(new MenuEnableListener((JMenu) menu_item));
+                AppContext2.getInstance().addPropertyChangeListener(new MenuEnableListener((JMenu) menu_item));
             } else {
                 menu_item = ScreenBuilder.buildMenuItem(registry, text, id);
                 menu_item.setActionCommand(id);
@@ -1071,7 +1071,7 @@ public class GuiHelper {
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
-        AppContext2.getInstance().registerAction(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         registry.putAction(actionId, action);
 
         JButton ib = new FlatIconButton(action);
@@ -1092,7 +1092,7 @@ public class GuiHelper {
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, label, label, hint, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
-        AppContext2.getInstance().registerAction(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         registry.putAction(actionId, action);
 
         MenuButton mo = new MenuButton(action);
@@ -1108,7 +1108,7 @@ public class GuiHelper {
         ImageHolder loader = rm.getMessage(LoaderApplet.class, iKey);
 
         ActionModel action = ScreenBuilder.getOrCreateAction(registry, actionId, id, id, null, loader != null && loader.getImage() != null ? new ImageIcon(loader.getImage()) : null);
-        AppContext2.getInstance().registerAction(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         registry.putAction(actionId, action);
 
         // The item is registered under the action's command key rather than under id.

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.harver.core.ObjectCache;
 import com.melrinia.util.transaction.Command;
 
 import com.melrinia.service.Response;
@@ -76,9 +77,9 @@ public class JsHttpTransport extends QueuedTaskThread {
         // при таймауте не нужно вытаскивать ответ
         BlockingQueue<JSObject> response = new ArrayBlockingQueue<JSObject>(1);
         try {
-            DocumentStore ds = DocumentStore.getInstance();
-            // A response stored in DocumentStore is returned without any transport call.
-            if (ds.lookup(request)!= null) return ds.lookup(request);
+            ObjectCache ds = ObjectCache.getInstance();
+            // A response stored in ObjectCache is returned without any transport call.
+            if (ds.getCached(request)!= null) return ds.getCached(request);
             prepareRequest(request);
             jsTransport.call("doRequest", request, new JsCallbackBridge(this, response, signal));
             // If there is no signal within 60 seconds, or the queue is empty, this ends in the
@@ -249,8 +250,8 @@ public class JsHttpTransport extends QueuedTaskThread {
         // client key is active.
         if (CLIENT_KEY_FREE_COMMANDS.contains(request.queryName)) {
             request.parameters.remove("$clientKeyId");
-            DocumentStore ds = DocumentStore.getInstance();
-           ds.put(request, response,true);
+            ObjectCache ds = ObjectCache.getInstance();
+           ds.cacheIfKind(request, response,true);
         }
     }
 

@@ -102,8 +102,8 @@ public class LayoutWindow extends JFrame {
 		int width = parseIntOrDefault(winLayout.getAttribute("width"), 760);
 		int height = parseIntOrDefault(winLayout.getAttribute("height"), 480);
 		
-		String savedWidth = AppContext2.getInstance().getProperty("screenWidth");
-		String savedHeight = AppContext2.getInstance().getProperty("screenHeight");
+		String savedWidth = AppContext2.getInstance().getSetting("screenWidth");
+		String savedHeight = AppContext2.getInstance().getSetting("screenHeight");
 		
 		width = parseIntOrDefault(savedWidth, width);
 		height = parseIntOrDefault(savedHeight, height);

@@ -173,4 +173,11 @@ extends Thread
    throws Exception
    {
    }
+   /**
+    * Drops the service mappings set by configure before a new list is configured; a transport
+    * that keeps no mappings has nothing to drop.
+    */
+   public void clear()
+   {
+   }
 }

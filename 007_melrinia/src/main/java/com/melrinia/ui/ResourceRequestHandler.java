@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.harver.core.ObjectCache;
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.service.Response;
@@ -135,15 +136,15 @@ public class ResourceRequestHandler extends QueuedTaskThread {
             // The locale is written into the request before the cache lookup, so cached replies
             // are per locale.
             rq.parameters.put("LOC", loc);
-            DocumentStore ds = DocumentStore.getInstance();
+            ObjectCache ds = ObjectCache.getInstance();
             if (!"GET_RESOURCE".equals(rq.queryName)) {
                 return new Response(rq.queryName, new Exception("Невозможно обработать запрос"),
                         "error");
             }
             // When caching is enabled, a hit is returned straight away without checking the
             // resource map.
-            if (enabled && ds.lookupCached(rq) != null) {
-                return ds.lookupCached(rq);
+            if (enabled && ds.getCached(rq) != null) {
+                return ds.getCached(rq);
             }
 
             // A missing RID causes a NullPointerException, which the catch below turns into an
@@ -168,7 +169,7 @@ public class ResourceRequestHandler extends QueuedTaskThread {
             ObjectContent m = ProviderLoader.loadArchive(resName, rezStream);
             Response c = new Response(rq.queryName, m, "entity");
             if (enabled) {
-                ds.cache(rq, c, true);
+                ds.cacheIfKind(rq, c, true);
             }
             return c;
         } catch (Exception e) {

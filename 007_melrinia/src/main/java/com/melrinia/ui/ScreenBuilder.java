@@ -1014,7 +1014,7 @@ public class ScreenBuilder {
      * @return tree built
      */
     public static JTree createTree(XmlElement xml, ComponentEventBinder hash) {
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
 
         Enumeration itemIter = xml.getChildren();
 
@@ -1091,7 +1091,7 @@ public class ScreenBuilder {
      * Once any child is attached under a real node, a visible root is hidden.
      */
     public static void populateTree(XmlElement xml, JTree tree, DefaultMutableTreeNode current, ComponentEventBinder hash) {
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
         boolean added = false;
         if (xml.getChildren().hasMoreElements()) {
             Enumeration elIter = xml.getChildren();
@@ -1308,7 +1308,7 @@ public class ScreenBuilder {
         // with the same action name therefore share state, and the later one's text, tooltip or
         // icon wins.
         ActionModel action = getOrCreateAction(hash, actionName, id, text, tooltip, icon);
-        AppContext2.getInstance().register(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         hash.putAction(actionName, action);
         Object source = null;
         if (xml.getAttribute("mode", "0").equals("3")) {
@@ -1585,7 +1585,7 @@ public class ScreenBuilder {
         // The action name defaults to the id, which itself defaults to "".
         String actionName = action == null ? id : action;
         ActionModel dialogAction = getOrCreateAction(hash, actionName, id, null, tooltip, null);
-        AppContext2.getInstance().register(dialogAction);
+        AppContext2.getInstance().addPropertyChangeListener(dialogAction);
         hash.putAction(actionName, dialogAction);
         hash.register(actionName, button);
 
@@ -1857,7 +1857,7 @@ public class ScreenBuilder {
             hash.register(xml.getAttribute("action"), result, 8);
         try {
             // Registration is attempted even if it fails, and errors are ignored.
-            AppContext2.getInstance().register((PropertyChangeListener) result);
+            AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) result);
         } catch (Exception e) {
         }
         Vector children = xml.getChildList();
@@ -1908,7 +1908,7 @@ public class ScreenBuilder {
         if (xml.getAttribute("action") != null)
             hash.register(xml.getAttribute("action"), result, 8);
         try {
-            AppContext2.getInstance().register((PropertyChangeListener) result);
+            AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) result);
         } catch (Exception e) {
         }
         Vector children = xml.getChildList();
@@ -1942,7 +1942,7 @@ public class ScreenBuilder {
     static JMenuItem buildMenuItem(XmlElement xml, ComponentEventBinder context) {
         if (!xml.getTagName().equals("item"))
             throw new IllegalArgumentException("Not a MenuItem desc");
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
         if (xml.getAttribute("module") != null) {
             // Items are hidden unless the control state manager has "enable.<module>" for their
             // module.
@@ -1967,7 +1967,7 @@ public class ScreenBuilder {
         // Menu items share actions by name with buttons, so the menu caption also becomes the
         // action text.
         ActionModel action = getOrCreateAction(context, actionName, null, name, null, null);
-        AppContext2.getInstance().register(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         context.putAction(actionName, action);
         JMenuItem result = new JMenuItem(action);
         context.register(actionName, result);
@@ -1976,7 +1976,7 @@ public class ScreenBuilder {
 
     static JMenuItem createCheckBoxMenuItem(ComponentEventBinder context, String name, String actionName) {
         ActionModel action = getOrCreateAction(context, actionName, null, name, null, null);
-        AppContext2.getInstance().register(action);
+        AppContext2.getInstance().addPropertyChangeListener(action);
         context.putAction(actionName, action);
         MenuPanel result = new MenuPanel(name);
         context.register(actionName, result);
@@ -2034,7 +2034,7 @@ public class ScreenBuilder {
             pnd = new ButtonPanel(
                     xml.getAttribute("orientation", "NORTH"),
                     xml.getAttribute("align", "LEFT"));
-        AppContext2.getInstance().register(pnd);
+        AppContext2.getInstance().addPropertyChangeListener(pnd);
         if (xml.getAttribute("border", "0").equals("1")) // if toolBar has a border
             pnd.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, new Color(210, 210, 210)));
         // Filling and registering the toolbar

@@ -1,11 +1,11 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.service.Response;
 import com.melrinia.ui.AppContext2;
-import com.melrinia.util.AbstractService;
+import com.melrinia.ui.QueuedTaskThread;
+import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.IoUtils;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.StreamPump;
 import com.melrinia.util.XmlElement;
 
@@ -23,7 +23,7 @@ import java.util.Properties;
  *  Сервис для доступа к файлам-сущностям, лежащим в JAR файлах
  */
 
-public class EntityResourceService  extends AbstractService {
+public class EntityResourceService  extends QueuedTaskThread {
 
     private final static String[] NAMES = {"frmw"};
 
@@ -34,12 +34,12 @@ public class EntityResourceService  extends AbstractService {
 
 
     @Override
-    public String[] getNames() {
+    public String[] listParameters() {
         return NAMES;
     }
 
     @Override
-    public Enumeration getRequestTypes() {
+    public Enumeration listNames() {
         return new ArrayEnumeration(new String[]{"GET_RESOURCES"});
     }
 
@@ -49,22 +49,22 @@ public class EntityResourceService  extends AbstractService {
     }
 
     @Override
-    public String getServiceName() {
+    public String getIdentifier() {
         return getClass().getName();
     }
 
     @Override
-    public void loadProperties(Properties properties) {
+    public void configure(Properties properties) {
         
     }
 
     @Override
-    public void saveProperties(Properties props) {
+    public void applyProperties(Properties props) {
         
     }
 
     @Override
-    public void configure(XmlElement conf, Hashtable connectorTable) {
+    public void loadMappings(XmlElement conf, Hashtable connectorTable) {
         // resources.xml: locale + name + appname -> storage file and optional diff file
         resourceNames = new Hashtable();
         diffNames = new Hashtable();
@@ -102,7 +102,7 @@ public class EntityResourceService  extends AbstractService {
     }
 
     @Override
-    public void registerConnector(String официант_еще_раз_пожалуйта, String first, String second) {
+    public void registerUrlMapping(String официант_еще_раз_пожалуйта, String first, String second) {
     }
 
     private String makeKey(String locale, String name, String appname) {
@@ -111,29 +111,29 @@ public class EntityResourceService  extends AbstractService {
     }
 
     @Override
-    public synchronized void startup() {
+    public synchronized void initialize() {
         start();
     }
 
     @Override
-    public synchronized ServiceResponse processRequest(ServiceRequest3 request) {
+    protected synchronized Response executeTask(ServiceRequest request) {
         try {
             ObjectCache cacheManager = ObjectCache.getInstance();
-            // cacheEnabled and ObjectCache come from outside this class. A cached response skips
+            // enabled (the transport's cache switch) and ObjectCache come from outside this class. A cached response skips
             // the resource lookup entirely.
-            if ( cacheEnabled && cacheManager.getCached(request) != null ) {
+            if ( enabled && cacheManager.getCached(request) != null ) {
                 return  cacheManager.getCached(request);
             }
             
             // RID must start with "entity/". That prefix is cut by length only, so a shorter RID
             // throws and comes back as an error response.
-            String rid = request.params.getProperty("RID").substring("entity/".length());
-            String appname = request.params.getProperty("APP_NAME", appName);
-            String locale = request.params.getProperty("LOC", this.locale);
+            String rid = request.parameters.getProperty("RID").substring("entity/".length());
+            String appname = request.parameters.getProperty("APP_NAME", appName);
+            String locale = request.parameters.getProperty("LOC", this.locale);
 
             InputStream resourceStream = findResourceStream(rid, appname, locale);
             if ( resourceStream == null ) {
-                return new ServiceResponse(request.uid, 
+                return new Response(request.queryName, 
                         new Exception("Невозможно обработать запрос"), "error");
             }
             byte[] bytes = new byte[1024];
@@ -144,15 +144,15 @@ public class EntityResourceService  extends AbstractService {
                     baos.write(bytes, 0, count);
                 }
             } catch (IOException ioe) {
-                return new ServiceResponse(request.uid,
+                return new Response(request.queryName,
                         new Exception("Невозможно обработать запрос"), "error");
             }
-            ServiceResponse answer = new ServiceResponse(request.uid, baos.toByteArray(), "object");
-            if ( cacheEnabled ) cacheManager.cacheIfKind(request, answer, true);
+            Response answer = new Response(request.queryName, baos.toByteArray(), "object");
+            if ( enabled ) cacheManager.cacheIfKind(request, answer, true);
             return answer;
         } catch ( Exception e ) {
             e.printStackTrace();
-            return new ServiceResponse(request.uid, e, "error");
+            return new Response(request.queryName, e, "error");
         }
     }
     
@@ -221,7 +221,7 @@ public class EntityResourceService  extends AbstractService {
                     while ( (count = str.read(bytes)) >= 0 ) {
                         bytesStream.write(bytes, 0, count );
                     }
-                    StreamPump.patch(bytesStream.toByteArray(), diff, out);
+                    StreamPump.apply(bytesStream.toByteArray(), diff, out);
                     result = out.toByteArray();
                     return new ByteArrayInputStream( result );
                 } catch (IOException e) {

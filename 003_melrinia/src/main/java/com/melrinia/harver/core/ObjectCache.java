@@ -3,6 +3,8 @@ package com.melrinia.harver.core;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
+import com.melrinia.service.Response;
+import com.melrinia.ui.ServiceRequest;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -145,19 +147,54 @@ public final class ObjectCache {
 		}
 	}
 
-	private void putIfAbsentKey(String key, ServiceResponse response) {
+	/**
+	 * То же для запросов клиентского транспорта (ServiceRequest / Response)
+	 */
+	public void cacheIfKind(ServiceRequest request, Response response) {
+		cacheIfKind(request, response, false);
+	}
+
+	public void cacheIfKind(ServiceRequest request, Response response, boolean force) {
+		for (int i = 0; i < cachedKinds.length; i++) {
+			if (cachedKinds[i].equals(response.contentType) || force) {
+				putIfAbsentKey(buildKey(request.queryName, request.parameters), response);
+				break;
+			}
+		}
+	}
+
+	public Response getCached(ServiceRequest request) {
+		String timekey = buildKey(request.queryName, request.parameters);
+		if (timestamps.containsKey(timekey)
+				&& System.currentTimeMillis() - ((Long) timestamps.get(timekey)).longValue() > EXPIRY_MILLIS) {
+			return null;
+		}
+		return entries.containsKey(timekey) ? (Response) entries.get(timekey) : null;
+	}
+
+	public void evict(ServiceRequest request) {
+		String timekey = buildKey(request.queryName, request.parameters);
+		timestamps.remove(timekey);
+		entries.remove(timekey);
+	}
+
+	private void putIfAbsentKey(String key, Object response) {
 		if (!entries.containsKey(key)) {
 			entries.put(key, response);
 		}
 	}
 
 	private String buildKey(ServiceRequest3 request) {
+		return buildKey(request.uid, request.params);
+	}
+
+	private String buildKey(String uid, java.util.Properties params) {
 		// Example: uid "u", params B=2, A=1, DSID=7 give "u#{A=1,B=2,}#"; DSID is left out so
 		// requests differing only in it share one entry.
-		StringBuilder kb = (new StringBuilder(request.uid)).append("#");
-		if (request.params != null) {
+		StringBuilder kb = (new StringBuilder(uid)).append("#");
+		if (params != null) {
 			List keys = new ArrayList();
-			for (Enumeration e = request.params.keys(); e.hasMoreElements();) {
+			for (Enumeration e = params.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				if (!"DSID".equals(key))
 					keys.add(key);
@@ -166,7 +203,7 @@ public final class ObjectCache {
 			kb.append("{");
 			for (Iterator i = keys.iterator(); i.hasNext();) {
 				String key = (String) i.next();
-				kb.append(key).append("=").append(request.params.getProperty(key))
+				kb.append(key).append("=").append(params.getProperty(key))
 						.append(",");
 			}
 			kb.append("}#");
