@@ -11,38 +11,38 @@ import javax.swing.plaf.UIResource;
 /**
  * The borders of the Melrinia look and feel.
  */
-final class LafBorders {
+public final class LafBorders {
 
     private static final Color LINE = new Color(0x9A9A9A);
 
     private LafBorders() {
     }
 
-    static UIResource getButtonBorder() {
+    public static UIResource getButtonBorder() {
         return new BorderUIResource(new ButtonBorder());
     }
 
-    static UIResource getTextFieldBorder() {
+    public static UIResource getTextFieldBorder() {
         return new FocusRingBorder();
     }
 
-    static UIResource getScrollPaneBorder() {
+    public static UIResource getScrollPaneBorder() {
         return new BorderUIResource(BorderFactory.createLineBorder(LINE));
     }
 
-    static UIResource getComboBoxBorder() {
+    public static UIResource getComboBoxBorder() {
         return new ControlBorder();
     }
 
-    static UIResource getProgressBarBorder() {
+    public static UIResource getProgressBarBorder() {
         return new BorderUIResource(BorderFactory.createLineBorder(LINE));
     }
 
-    static UIResource getErrorBorder() {
+    public static UIResource getErrorBorder() {
         return new WrongBorder();
     }
 
-    static UIResource getSplitPaneDividerBorder() {
+    public static UIResource getSplitPaneDividerBorder() {
         return new BorderUIResource(BorderFactory.createEmptyBorder());
     }
 }

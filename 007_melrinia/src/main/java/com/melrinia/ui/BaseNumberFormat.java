@@ -6,7 +6,7 @@ import java.text.ParsePosition;
 
 public class BaseNumberFormat extends CharMaskFormat{
 
-    DecimalScaler scaleSpec;
+    ScaledDecimalFormatter scaleSpec;
     String fractionPattern = "";
 
     /**
@@ -15,7 +15,7 @@ public class BaseNumberFormat extends CharMaskFormat{
     public BaseNumberFormat( String precision,
                              int len ){
         super("1234567890.,",len);
-        scaleSpec = new DecimalScaler( precision );
+        scaleSpec = new ScaledDecimalFormatter( precision );
         StringBuffer fractonPatBuf = new StringBuffer(".");
         for( int i = 0; i < scaleSpec.getScale(); i++ ){
             fractonPatBuf.append("0");
@@ -86,7 +86,7 @@ public class BaseNumberFormat extends CharMaskFormat{
 
         // Any failure in parsing or scaling returns the buffer unchanged.
         try{
-            value = scaleSpec.scaleValue( new BigDecimal( value ) );
+            value = scaleSpec.format( new BigDecimal( value ) );
             // A result that is too long keeps its rightmost maxLength chars.
             if( value.length() > maxLength ){
                 value = value.substring( value.length()-maxLength );

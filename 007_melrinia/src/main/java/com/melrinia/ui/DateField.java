@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 
 import com.melrinia.util.GrayImageFilter;
+import com.melrinia.util.LafBorders;
 
 /**
  * Date text field with an inline calendar button. An invalid date shows the error border.
@@ -131,7 +132,7 @@ public class DateField
         {
             // An invalid date turns interaction off until the text becomes valid again.
             setInteractive(false);
-            setBorder((Border)ErrorBorders.getErrorBorder());
+            setBorder((Border)LafBorders.getErrorBorder());
         }
         else
         {

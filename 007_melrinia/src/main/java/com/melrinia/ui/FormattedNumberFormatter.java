@@ -4,6 +4,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.text.DocumentFilter;
 import javax.swing.text.NumberFormatter;
 
@@ -12,13 +13,13 @@ import javax.swing.text.NumberFormatter;
  */
 class FormattedNumberFormatter extends NumberFormatter {
 
-    final FormatOwner owner;
+    final MelriniaFormatterFactory owner;
 
     /**
      * Invalid edits are refused as they are typed instead of being accepted and reverted on
      * commit.
      */
-    public FormattedNumberFormatter(FormatOwner owner, NumberFormat format) {
+    public FormattedNumberFormatter(MelriniaFormatterFactory owner, NumberFormat format) {
         super(format);
         this.owner = owner;
         setAllowsInvalid(false);
@@ -46,4 +47,9 @@ class FormattedNumberFormatter extends NumberFormatter {
         return new DecimalDocumentFilter(this, filter);
     }
 
+
+    @Override
+    protected JFormattedTextField getFormattedTextField() {
+        return super.getFormattedTextField();
+    }
 }

@@ -115,7 +115,7 @@ public class FormattedTextField extends JFormattedTextField implements
 		AbstractDocument document = (AbstractDocument) super.getDocument();
 		// A document filter is installed only when the factory yields no formatter.
 		if (getFormatter() == null) {
-			FormattedDocumentFilter filter = new FormattedDocumentFilter(fmt);
+			FormattedInputFilter filter = new FormattedInputFilter(0, true, fmt);
 			document.setDocumentFilter(filter);
 		}
 		// Each call adds the same listener again, so repeated setFormat calls deliver duplicate
@@ -137,19 +137,19 @@ public class FormattedTextField extends JFormattedTextField implements
 			decimalFormat.setRoundingMode(RoundingMode.DOWN);
 			decimalFormat.setParseBigDecimal(true);
 
-			int decimalPlaces = format.getDecimalPlaces();
+			int decimalPlaces = format.getScale();
 			if (decimalPlaces > 0) {
 				decimalFormat.setGroupingUsed(true);
 				// One digit of the maximum is reserved for the decimal point: 15 digits with 2
 				// places leaves 12 integer digits.
-				decimalFormat.setMaximumIntegerDigits(format.getMaxDigits() - 1
+				decimalFormat.setMaximumIntegerDigits(format.getMaxLength() - 1
 						- decimalPlaces);
 				decimalFormat.setMaximumFractionDigits(decimalPlaces);
 				decimalFormat.setMinimumFractionDigits(decimalPlaces);
 			} else {
 				decimalFormat.setParseIntegerOnly(true);
 				decimalFormat.setGroupingUsed(false);
-				decimalFormat.setMaximumIntegerDigits(format.getMaxDigits());
+				decimalFormat.setMaximumIntegerDigits(format.getMaxLength());
 			}
 			return decimalFormat;
 		} else {

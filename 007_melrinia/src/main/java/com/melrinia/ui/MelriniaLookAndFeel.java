@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.util.AppConfig;
+import com.melrinia.util.LafBorders;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -74,11 +75,11 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel
     protected void initComponentDefaults(UIDefaults uidefaults)
     {
         super.initComponentDefaults(uidefaults);
-        UIResource buttonBorder = ErrorBorders.buttonBorder();
-        UIResource textFieldBorder = ErrorBorders.textFieldBorder();
-        UIResource scrollPaneBorder = ErrorBorders.scrollPaneBorder();
-        UIResource comboBoxBorder = ErrorBorders.comboBoxBorder();
-        UIResource progressBarBorder = ErrorBorders.progressBarBorder();
+        UIResource buttonBorder = LafBorders.getButtonBorder();
+        UIResource textFieldBorder = LafBorders.getTextFieldBorder();
+        UIResource scrollPaneBorder = LafBorders.getScrollPaneBorder();
+        UIResource comboBoxBorder = LafBorders.getComboBoxBorder();
+        UIResource progressBarBorder = LafBorders.getProgressBarBorder();
         UIResource checkBoxIcon = Icons.checkBoxIcon();
         UIResource radioButtonIcon = Icons.radioButtonIcon();
         UIResource treeCollapsedIcon = Icons.treeCollapsedIcon();
@@ -89,7 +90,7 @@ public class MelriniaLookAndFeel extends MetalLookAndFeel
         UIResource informationIcon = Icons.informationIcon();
         UIResource warningIcon = Icons.warningIcon();
         UIResource questionIcon = Icons.questionIcon();
-        UIResource splitPaneDividerBorder = ErrorBorders.splitPaneDividerBorder();
+        UIResource splitPaneDividerBorder = LafBorders.getSplitPaneDividerBorder();
         // Flat key/value array: even index is the key, the next one its value, so the length must
         // stay even. A null value such as "MenuBar.border" removes that entry from the table.
         Object aobj[] = {

@@ -9,8 +9,8 @@ public class SpacedThousandsFormat extends BaseNumberFormat {
     }
 
     @Override
-    public StringBuffer format(String value, StringBuffer toAppendTo, FieldPosition pos) {
-        return insertGroupingSpaces(super.format(value, new StringBuffer(), pos), toAppendTo);
+    public StringBuffer replaceChars(String value, StringBuffer toAppendTo, FieldPosition pos) {
+        return insertGroupingSpaces(super.replaceChars(value, new StringBuffer(), pos), toAppendTo);
     }
 
     private StringBuffer insertGroupingSpaces(StringBuffer source, StringBuffer target) {
@@ -43,13 +43,13 @@ public class SpacedThousandsFormat extends BaseNumberFormat {
     }
 
     @Override
-    public String parse(String source, ParsePosition pos) {
+    public String parseTokenAt(String source, ParsePosition pos) {
         String left = source.substring(0, pos.getIndex());
         String right = source.substring(pos.getIndex());
 
         // Удаляем пробелы из правой части строки
         right = right.replace(" ", "");
 
-        return super.parse(left + right, pos);
+        return super.parseTokenAt(left + right, pos);
     }
 }
