@@ -18,7 +18,7 @@ class ScrollingComboPopup extends BasicComboPopup {
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     setBorderPainted(true);
-    setBorder((Border) ErrorBorders.createBorder());
+    setBorder((Border) UiBorders.getHeaderBorder());
     setOpaque(false);
     add(scroller);
     setDoubleBuffered(true);
