@@ -10,7 +10,7 @@ import java.text.ParseException;
  * Содержит в себе загруженное хранилище ключей.
  */
 public class AuthToken {
-    private KeyStore keyStore;
+    private KeyStoreBase keyStore;
 
     /**
      * Конструктор авторизаци
@@ -23,7 +23,7 @@ public class AuthToken {
      */
     public AuthToken(URL url, char[] password) throws IOException, ParseException {
         // The keystore is obtained from the URL, then loaded in the other constructor.
-        this(KeyStore.getInstance(url), password);
+        this(KeyStoreBase.getInstance(url), password);
     }
 
     /**
@@ -35,7 +35,7 @@ public class AuthToken {
      * @throws IOException в случае возникновения исключения при открытии или чтении из источника
      * @throws ParseException в случае, если ошибка разбора источника данных
      */
-    public AuthToken(KeyStore keyStore, char[] password) throws IOException, ParseException {
+    public AuthToken(KeyStoreBase keyStore, char[] password) throws IOException, ParseException {
         // The null check must come before the keystore is loaded, which happens through the
         // keystore's own URL.
         if (keyStore == null) {
@@ -45,20 +45,20 @@ public class AuthToken {
         this.keyStore = keyStore;
         // The keystore is loaded from its own URL with the given password. A read or parse failure
         // throws from the constructor, so no token exists for a keystore that failed to load.
-        keyStore.load(keyStore.getURL(), password);
+        keyStore.loadFromWithPassword(keyStore.getUrl(), password);
     }
 
     /**
      * Получение Url источника
      */
     public URL getURL() {
-        return keyStore.getURL();
+        return keyStore.getUrl();
     }
 
     /**
      * Получение авторизованного хранилища
      */
-    public KeyStore getKeyStore() {
+    public KeyStoreBase getKeyStore() {
         return keyStore;
     }
 }
