@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 /**
  * Canonical symmetrical cipher.
  * Use {@link CryptoCombine#getCipherECB(com.melrinia.security.core.GOST28147CipherParams)}

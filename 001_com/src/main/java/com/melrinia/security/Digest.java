@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 /**
  * Canonical digest engine.
  * <p>

@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 
 /**
  * Общий класс, позволяющий создавать открытый и секретный ключи. В классе

@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 /**
  * Canonical MAC engine (GOST 28147-89 imitation insert).
  * Use {@link CryptoCombine#getMacEngine(com.melrinia.security.core.GOST28147CipherParams)}

@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 /**
  * Canonical random generator.
  * Use {@link CryptoCombine#getRndGenerator()} to generate an instance of a class

@@ -1,5 +1,7 @@
 package com.melrinia.security;
 
+import com.melrinia.security.provider.CryptoProvider;
+
 /**
  * Canonical signature engine (GOST R 34.10).
  * Use {@link CryptoCombine#getSignEngine(AlgParamSpec)} to generate an instance of a class

@@ -16,7 +16,7 @@ final class CComEcGost2012Sign extends Sign {
   private int paramId;
   private long keyContext = 0;
 
-  public CComEcGost2012Sign() { super(CComCryptoCombine.provider); }
+  public CComEcGost2012Sign() { super(CComCryptoCombine.provider2); }
 
   @Override
   public final void initSign(PrivateKey key) {

@@ -17,7 +17,7 @@ final class CComEcGostSign extends Sign {
   private long keyContext = 0;
 
   public CComEcGostSign() {
-    super(CComCryptoCombine.provider);
+    super(CComCryptoCombine.provider2);
   }
 
   @Override

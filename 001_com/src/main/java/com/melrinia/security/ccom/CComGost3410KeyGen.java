@@ -18,7 +18,7 @@ final class CComGost3410KeyGen extends KeyGen {
   private PublicKey publicKey = null;
 
   public CComGost3410KeyGen(GOST3410Params params) {
-    super(CComCryptoCombine.provider);
+    super(CComCryptoCombine.provider2);
     this.params = params;
     // The parameter id is resolved once, so every generate call uses the constructor's params.
     paramId = CComParam.getParam(params);

@@ -16,7 +16,7 @@ final class CComGost3410Sign extends Sign {
   private long keyContext = 0;
 
   public CComGost3410Sign() {
-    super(CComCryptoCombine.provider);
+    super(CComCryptoCombine.provider2);
   }
 
   @Override

@@ -7,7 +7,7 @@ import com.melrinia.security.RndGen;
 /* Package local class */
 final class CComRandomGen extends RndGen {
   public CComRandomGen() {
-    super(CComCryptoCombine.provider);
+    super(CComCryptoCombine.provider2);
   }
 
   /**

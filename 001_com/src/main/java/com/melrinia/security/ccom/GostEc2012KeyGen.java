@@ -21,7 +21,7 @@ final class GostEc2012KeyGen extends KeyGen
 
     public GostEc2012KeyGen(GOST3410ECParams2012 params)
     {
-        super(CComCryptoCombine.provider);
+        super(CComCryptoCombine.provider2);
 
         this.params = params;
         paramId = CComParam.getParam(params);

@@ -19,7 +19,7 @@ final class GostEcKeyGen extends KeyGen
 
     public GostEcKeyGen(GOST3410ECParams params)
     {
-        super(CComCryptoCombine.provider);
+        super(CComCryptoCombine.provider2);
 
         this.params = params;
         paramId = CComParam.getParam(params);

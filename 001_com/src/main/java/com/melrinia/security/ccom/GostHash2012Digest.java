@@ -18,7 +18,7 @@ final class GostHash2012Digest extends Digest
 
     public GostHash2012Digest(int digestLength)
     {
-        super(CComCryptoCombine.provider);
+        super(CComCryptoCombine.provider2);
 
         context = CryptoCom.GOSTH2012_new(digestLength);
         // Init ignores sync, since the 2012 hash takes none.

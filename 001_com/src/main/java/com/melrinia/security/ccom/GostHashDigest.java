@@ -22,7 +22,7 @@ final class GostHashDigest extends Digest
 
     public GostHashDigest (GOST28147CipherParams param, boolean reversed)
     {
-        super(CComCryptoCombine.provider);
+        super(CComCryptoCombine.provider2);
 
         paramSet = CComParam.getParam(param);
         context = CryptoCom.GOSTH_new();
