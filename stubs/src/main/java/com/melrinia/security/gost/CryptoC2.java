@@ -55,6 +55,22 @@ public final class CryptoC2 {
         throw absent();
     }
 
+    public static void cryptoc2__GOSTD(byte[] p0, byte[] p1, byte[] p2, byte[] p3) {
+        throw absent();
+    }
+
+    public static long cryptoc2_RND_State() {
+        throw absent();
+    }
+
+    public static int cryptoc2_RND_set_seed(long p0, byte[] p1) {
+        throw absent();
+    }
+
+    public static int cryptoc2_RND_gen(long p0, byte[] p1) {
+        throw absent();
+    }
+
     public static long cryptoc2_LR34_10_2001() {
         throw absent();
     }
