@@ -220,7 +220,7 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
     protected void prepareTransport(String serviceId, Properties headers, Properties secret) throws Exception {
-		Properties proxySettings = AppContext2.getInstance().getProxySettings();
+		Properties proxySettings = AppContext2.getInstance().getProxyConfig();
 		if (proxySettings == null) {
             transport = new HttpProxyClient(host, port);
         } else {
@@ -368,7 +368,7 @@ public class ClientModule extends QueuedTaskThread {
 			} catch (IOException e) {
 				String currentHost = this.currentHost;
 				int currentPort = this.port;
-				Properties proxySettings = AppContext2.getInstance().getProxySettings();
+				Properties proxySettings = AppContext2.getInstance().getProxyConfig();
 				boolean isProxy = proxySettings != null;
 				if (isProxy) {
 					currentHost = proxySettings.getProperty("host");

@@ -1452,14 +1452,14 @@ public class GuiHelper {
         // A missing or not-yet-shown parent is replaced by the main frame, so the message box
         // still has an owner.
         if (parent == null || !parent.isShowing()) {
-            parent = (AppContext2.getInstance().getMainFrame());
+            parent = (AppContext2.getInstance().getDocumentFrame());
         }
         MessageDialog.showMessageDialog(parent, title, message, type, locale);
     }
 
     public static void showMessage(Component parent, String title, String message, int type, int numOptions) {
         if (parent == null || !parent.isShowing()) {
-            parent = (AppContext2.getInstance().getMainFrame());
+            parent = (AppContext2.getInstance().getDocumentFrame());
         }
 
         MessageDialog.showConfirmDialog(parent, title, message, type, numOptions, Locale.getDefault());
@@ -1628,9 +1628,9 @@ public class GuiHelper {
     private static Component getDefaultParent(Component parent) {
         Component component = parent;
         if (component == null) {
-            component = AppContext2.getInstance().getActiveEditor();
+            component = AppContext2.getInstance().getActiveWindow();
             if (component == null) {
-                component = AppContext2.getInstance().getMainFrame();
+                component = AppContext2.getInstance().getDocumentFrame();
                 // Cast to Frame relies on the main frame being a Frame.
                 if (component == null || !((Frame) component).isActive()) {
                     Collection<DocumentEditor> instances = DocumentEditor.getInstances();
@@ -1641,7 +1641,7 @@ public class GuiHelper {
                         }
                     }
                     if (component == null) {
-                        component = AppContext2.getInstance().getMainFrame();
+                        component = AppContext2.getInstance().getDocumentFrame();
                     }
                 }
             }

@@ -1012,7 +1012,7 @@ public class ScreenBuilder {
      * @return tree built
      */
     public static JTree createTree(XmlElement xml, ComponentEventBinder hash) {
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
 
         Enumeration itemIter = xml.getChildren();
 
@@ -1089,7 +1089,7 @@ public class ScreenBuilder {
      * Once any child is attached under a real node, a visible root is hidden.
      */
     public static void populateTree(XmlElement xml, JTree tree, DefaultMutableTreeNode current, ComponentEventBinder hash) {
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
         boolean added = false;
         if (xml.getChildren().hasMoreElements()) {
             Enumeration elIter = xml.getChildren();
@@ -1855,7 +1855,7 @@ public class ScreenBuilder {
             hash.register(xml.getAttribute("action"), result, 8);
         try {
             // Registration is attempted even if it fails, and errors are ignored.
-            AppContext2.getInstance().register((PropertyChangeListener) result);
+            AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) result);
         } catch (Exception e) {
         }
         Vector children = xml.getChildList();
@@ -1906,7 +1906,7 @@ public class ScreenBuilder {
         if (xml.getAttribute("action") != null)
             hash.register(xml.getAttribute("action"), result, 8);
         try {
-            AppContext2.getInstance().register((PropertyChangeListener) result);
+            AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) result);
         } catch (Exception e) {
         }
         Vector children = xml.getChildList();
@@ -1940,7 +1940,7 @@ public class ScreenBuilder {
     static JMenuItem buildMenuItem(XmlElement xml, DialogContext context) {
         if (!xml.getTagName().equals("item"))
             throw new IllegalArgumentException("Not a MenuItem desc");
-        ControlStateManager cm = AppContext2.getInstance().getControlStateManager();
+        ControlStateManager cm = AppContext2.getInstance().getDataModel();
         if (xml.getAttribute("module") != null) {
             // Items are hidden unless the control state manager has "enable.<module>" for their
             // module.

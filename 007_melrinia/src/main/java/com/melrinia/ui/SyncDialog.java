@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.InterpreterException;
 import com.melrinia.util.LispInterpreter;
 
 import com.melrinia.awtx.MessageDialog;
@@ -291,7 +292,7 @@ public class SyncDialog extends JDialog implements ResponseSink
   
   // The name may carry a "prefix." part that is passed separately
   public static Object invokeFunction
-  ( String name, Object[] args ) throws FunctionException 
+  ( String name, Object[] args ) throws InterpreterException 
   {
     String prefix = null;
     if( name.indexOf(".")!=-1 )

@@ -28,7 +28,7 @@ public class ToolbarPanel extends SwingPanelBase {
         addButton("docs", Messages.getMessage("SynchDocsIcon"));
         addButton("opers", Messages.getMessage("GetOpersIcon"));
         addButton("refs", Messages.getMessage("SynchRefsIcon"));
-        final ClientInfoHolder ch = AppContext2.getInstance().getClientInfo();
+        final ClientInfoHolder ch = AppContext2.getInstance().getVersionInfo();
         // The state charges button is added only when client info is known and grants read on
         // state_charges.
         if (ch != null && ch.hasRight("state_charges", "r")){
