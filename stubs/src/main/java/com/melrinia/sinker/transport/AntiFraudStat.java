@@ -5,15 +5,15 @@ package com.melrinia.sinker.transport;
  * not rebuilt here): sendStatistic sends nothing.
  */
 public final class AntiFraudStat {
-  private static final AntiFraudStat instance = new AntiFraudStat();
+	private static final AntiFraudStat instance = new AntiFraudStat();
 
-  private AntiFraudStat() {
-  }
+	private AntiFraudStat() {
+	}
 
-  public static AntiFraudStat getInstance() {
-    return instance;
-  }
+	public static AntiFraudStat getInstance() {
+		return instance;
+	}
 
-  public void sendStatistic() {
-  }
+	public void sendStatistic() {
+	}
 }

@@ -8,19 +8,15 @@ import java.util.Properties;
  * getAll returns no properties.
  */
 public final class ClientProperties {
-  private final String root;
-  private final String host;
-  private final Properties properties = new Properties();
+	private final Properties properties = new Properties();
 
-  public ClientProperties(String root, String host) {
-    this.root = root;
-    this.host = host;
-  }
+	public ClientProperties(String root, String host) {
+	}
 
-  public void load() {
-  }
+	public void load() {
+	}
 
-  public Properties getAll() {
-    return properties;
-  }
+	public Properties getAll() {
+		return properties;
+	}
 }

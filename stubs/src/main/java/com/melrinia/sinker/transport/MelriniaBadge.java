@@ -8,7 +8,7 @@ import java.util.Properties;
  */
 public final class MelriniaBadge {
 
-  public Properties get(int badge) {
-    return new Properties();
-  }
+	public Properties get(int badge) {
+		return new Properties();
+	}
 }
