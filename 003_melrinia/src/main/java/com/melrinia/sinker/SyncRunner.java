@@ -8,7 +8,7 @@ import com.melrinia.sinker.sync.SyncSessionManager;
 import com.melrinia.sinker.sync.UpdateWorker;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
-import com.melrinia.util.FileSyncProcessor;
+import com.melrinia.util.ClientSyncProcessor;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.SyncAnswerProcessor;
@@ -184,7 +184,7 @@ class SyncRunner {
 			// это update
 			new UpdateWorker(resultHandler, Handler.getMainDatabase());
 		} else {
-			FileSyncProcessor processor = new FileSyncProcessor(response, resultHandler, requestCache);
+			ClientSyncProcessor processor = new ClientSyncProcessor(response, resultHandler, requestCache);
 
 			XmlElement mes = response.findElement("header/message");
 			if (mes != null) {

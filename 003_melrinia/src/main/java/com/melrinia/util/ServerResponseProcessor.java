@@ -58,10 +58,10 @@ public class ServerResponseProcessor {
     void processResponse(XmlElement xmlAnsw) throws DocSyncException {
         Handler.writeLog("[ServerResp] : processAnswDoc answers [XML] = " + xmlAnsw);
 
-        responseWriter.onResult(com.melrinia.sinker.SyncMessage.createInfo("PSSP-Answ", Messages.getMessage("ProcessServerResp")));
+        responseWriter.onResult(com.melrinia.sinker.ActionRecord.createInfo("PSSP-Answ", Messages.getMessage("ProcessServerResp")));
 
         // The wait-commit flag is cleared before any answer is applied, even when xmlAnsw is null.
-        new com.melrinia.sinker.sync.SyncStateUpdater(this.objectStore, null).updateWaitCommit(false);
+        new com.melrinia.sinker.sync.SyncSessionManager(this.objectStore, null).updateWaitCommit(false);
 
         // Counters restart for every response packet, so the final report covers only this packet.
         this.stats = new ChangeStatistics(this);
@@ -75,7 +75,7 @@ public class ServerResponseProcessor {
             }
         }
         String users = Messages.getMessage("SyncStateInfo_2", this.stats.toStringArray());
-        responseWriter.onResult(com.melrinia.sinker.SyncMessage.createUpdate("PSSP-Answ", "OK", this.stats.toCompactString(),
+        responseWriter.onResult(com.melrinia.sinker.ActionRecord.createUpdate("PSSP-Answ", "OK", this.stats.toCompactString(),
                 users));
 
         Handler.writeLog(this.stats.toReport());
@@ -107,7 +107,7 @@ public class ServerResponseProcessor {
             String extid = this.nameRegistry.getExtDocId(reqId);
             Handler.writeLog(
                     " Ошибка при обработке ответа на запрос действия над документом с идентификатором " + extid, e);
-            responseWriter.onResult(com.melrinia.sinker.SyncMessage.createUpdate("WTF", "ERR", Messages.getMessage("Error"),
+            responseWriter.onResult(com.melrinia.sinker.ActionRecord.createUpdate("WTF", "ERR", Messages.getMessage("Error"),
                     Messages.getMessage("DocAnswerProcessingError", new Object[] { extid }) + ": " + e.getMessage()));
         }
     } // processAnswer
@@ -195,7 +195,7 @@ public class ServerResponseProcessor {
             // doc stays null when the stored object is not a PersistentDocument; the branches
             // below then receive a null document.
             if (this.objectStore.extractSchemaId(Long.valueOf(size)) == this.objectStore
-                    .getTypeId(PersistentDocument.class.getName()))
+                    .getSchemaId(PersistentDocument.class.getName()))
                 doc = (PersistentDocument)this.objectStore.load(size);
             if (reqName.equals("delete_doc")) {
                 Handler.writeLog("Удаление док-та. Ошибка. " + xmlObject);
@@ -230,10 +230,10 @@ public class ServerResponseProcessor {
             }
         }
         // Выведем письмо об ошибке и основные параметры документов
-        responseWriter.onResult(com.melrinia.sinker.SyncMessage.createInfo("REQU" + reqId, message));
+        responseWriter.onResult(com.melrinia.sinker.ActionRecord.createInfo("REQU" + reqId, message));
         String letterTxt = message + ": " + xmlObject.getAttribute("message");
         responseWriter.onResult(
-                com.melrinia.sinker.SyncMessage.createUpdate("REQU" + reqId, "ERR", Messages.getMessage("Error"), letterTxt));
+                com.melrinia.sinker.ActionRecord.createUpdate("REQU" + reqId, "ERR", Messages.getMessage("Error"), letterTxt));
     } // handleDocRequest
 
     /**
@@ -259,7 +259,7 @@ public class ServerResponseProcessor {
             // Items whose object is not a PersistentDocument are skipped and add nothing to the
             // log.
             if (this.objectStore.extractSchemaId(Long.valueOf(size)) != this.objectStore
-                    .getTypeId(PersistentDocument.class.getName()))
+                    .getSchemaId(PersistentDocument.class.getName()))
                 continue;
             doc = (PersistentDocument)this.objectStore.load(size);
             // Документ существует, продолжим выполнение

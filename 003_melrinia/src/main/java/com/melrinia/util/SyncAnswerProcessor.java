@@ -551,7 +551,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	 * @throws SinkerException
 	 * @throws IOException
 	 */
-	private void processRateAnswers(final XmlElement xmlRates) throws DocSyncException, SinkerException, IOException, ParseException {
+	protected void processRateAnswers(final XmlElement xmlRates) throws DocSyncException, SinkerException, IOException, ParseException {
 		if (xmlRates == null) {
 			return;
 		}
@@ -725,7 +725,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 			XmlElement xmlDoc = (XmlElement) it.nextElement();
 			DocSignNum doc = new DocSignNum();
 			doc.docType = xmlDoc.getAttribute("type");
-			doc.count = Integer.parseInt(xmlDoc.getAttribute("sign_num"));
+			doc.signNum = Integer.parseInt(xmlDoc.getAttribute("sign_num"));
 			clientDatabase.insert(doc);
 		}
 	}
@@ -875,7 +875,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 				try {
 					store = SessionFactory.getInstance().openAttachmentStore(clientKey, clientDatabase);
 					DocumentDeleter deleter = new DocumentDeleter(store, clientDatabase);
-					deleter.delete(internalId);
+					deleter.deleteDocument(internalId.longValue());
 				} finally {
 					if (store != null) {
 						store.stop();
@@ -1001,7 +1001,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 						} else {
 							List attInfos = parseAttachments(attElement);
 							AttachmentKey attManag = new AttachmentKey(docKey, type);
-							syncer.updateDocumentWithAttachments(((Long) key).longValue(), d, attInfos, attManag);
+							syncer.updateDocument(((Long) key).longValue(), d, attInfos, attManag);
 						}
 						if (old.getVersion() != d.getVersion()) {
 							nUpdated++;
@@ -1045,7 +1045,7 @@ public class SyncAnswerProcessor implements SettingsSource {
 	private void reportAttachError(AttachmentException e, DocumentData data) {
 		String attachName = e.getAttachmentName() == null ? "" : "\"" + e.getAttachmentName() + "\"";
 		String desc = describeDocument(data);
-		String errorMessage = Messages.getMessage("AttachDownloadError", new Object[]{attachName, desc, e.getAttachmentId(), e.getAttachmentSize()}) + ": " + e.getCause().getMessage();
+		String errorMessage = Messages.getMessage("AttachDownloadError", new Object[]{attachName, desc, e.getErrorOffset(), e.getErrorLength()}) + ": " + e.getCause().getMessage();
 		e.setMessage(errorMessage);
 		ErrorHandler handler = LogFactory.getInstance().getLogger();
 		if (handler != null) {
@@ -1054,15 +1054,13 @@ public class SyncAnswerProcessor implements SettingsSource {
 	}
 
 	private String describeDocument(DocumentData data) {
-		DocumentType type = DocumentTypes.getDocumentType(data.getType());
+		DocumentType type = new DocumentType(Handler.getDocMeta(data.getType()));
 		String result = data.getDescription();
 		if (type.hasNumber()) {
-			String numField = type.getNumber();
-			result += " N " + data.getStringField(numField == null ? "NUM_DOC" : numField);
+			result += " N " + type.formatNumber(data);
 		}
 		if (type.hasDate()) {
-			String dateField = type.getDate();
-			result += " " + Messages.getMessage("DocFrom", data.getStringField(dateField == null ? "DATE_DOC" : dateField));
+			result += " " + Messages.getMessage("DocFrom", type.formatDate(data));
 		}
 		return result;
 	}

@@ -1,23 +1,22 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.common.AttachmentStorage;
+import com.melrinia.util.SessionFactory;
 import com.melrinia.util.AttachmentStore;
-import com.melrinia.common.Base64Util;
-import com.melrinia.common.DataStore;
-import com.melrinia.common.DataStoreException;
+import com.melrinia.ui.Base64Encoder;
+import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentType;
-import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
-import com.melrinia.common.ObjectSet;
-import com.melrinia.common.Query;
-import com.melrinia.common.SyncConnection;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.ResultHandler;
 import com.melrinia.util.XmlElement;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 import com.melrinia.harver.core.AccountRegistry;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.StatusMessage;
+import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.DocLinks;
@@ -40,12 +39,12 @@ import java.util.Vector;
  */
 public class ClientRequestDocumentGatherer
 {
-	private SyncConnection connection;
+	private ResultHandler connection;
 	private String timestamp;
-	private RequestSender sender;
-	private DataStore dataStore;
+	private ClientRequestCache sender;
+	private DatabaseConnection dataStore;
 	private Vector processedIds;
-	private AttachmentPacket attachments;
+	private DocumentDataWriter attachments;
 	private Hashtable unallowedAccounts;
 	/**
 	 * Maps an internal document id to the request id of its insert. Link, delivery and signature
@@ -59,8 +58,8 @@ public class ClientRequestDocumentGatherer
 	 */
 	private AccountRegistry clientInfo;
 
-	public ClientRequestDocumentGatherer(SyncConnection connection, String timestamp, RequestSender sender,
-										 DataStore dataStore)
+	public ClientRequestDocumentGatherer(ResultHandler connection, String timestamp, ClientRequestCache sender,
+										 DatabaseConnection dataStore)
 	{
 		clientInfo = null;
 		unallowedAccounts = new Hashtable();
@@ -78,26 +77,26 @@ public class ClientRequestDocumentGatherer
 	 * form a transaction even with no links. Each document placed here is recorded in processedIds
 	 * so prepareDocPackage does not send it again.
 	 */
-	public void addTransactions(RequestFactory reqFactory, XmlElement transactions) throws DataStoreException, SinkerException
+	public void addTransactions(RequestFactory reqFactory, XmlElement transactions) throws DocSyncException, SinkerException
 	{
 		if (dataStore == null)
 			return;
 		initClient();
-		int pciId = dataStore.getClassId(PersistentDocument.class.getName());
-		ObjectSet repStatusSet = dataStore.executeQuery(new Query(ReplicationStatus.class, "status=={0} || status=={1} || status=={2} || status=={3} || status=={4} || status=={5}", new Object[] {
+		int pciId = dataStore.getSchemaId(PersistentDocument.class.getName());
+		SortableObjectSet repStatusSet = dataStore.query(new ObjectQuery(ReplicationStatus.class, "status=={0} || status=={1} || status=={2} || status=={3} || status=={4} || status=={5}", new Object[] {
 			"insert", "insert.sign", "read", "import", "import.sign", "read.sign"
 		}));
 		for (int i = 0; i < repStatusSet.size(); i++)
 		{
 			ReplicationStatus rs = (ReplicationStatus) repStatusSet.getObject(i);
-			if (pciId != dataStore.getClassIdOf(rs.doc_id))
+			if (pciId != dataStore.extractSchemaId(rs.doc_id))
 				continue;
 			try
 			{
-				ObjectSet linksSet = dataStore.executeQuery(new Query(DocLinks.class, "targetId=={0}", new Object[] {
+				SortableObjectSet linksSet = dataStore.query(new ObjectQuery(DocLinks.class, "targetId=={0}", new Object[] {
 					rs.doc_id
 				}));
-				PersistentDocument pd = (PersistentDocument) dataStore.loadObject(rs.doc_id);
+				PersistentDocument pd = (PersistentDocument) dataStore.load(rs.doc_id);
 				String dt = pd.getType();
 				// Documents that are the target of no link, other than delivery and
 				// channel-settings types, are left for the ordinary per-status package.
@@ -142,7 +141,7 @@ public class ClientRequestDocumentGatherer
 				{
 					DocLinks dl = (DocLinks) linksSet.getObject(j);
 					PersistentDocument linkedDoc = (PersistentDocument) dataStore
-						.loadObject(new Long(dl.linkedId));
+						.load(new Long(dl.linkedId));
 					// A single linked document of a disallowed type stops the remaining links of
 					// this target. The transaction is still sent with whatever was added so far.
 					if (!isAllowed(linkedDoc.getType()))
@@ -213,46 +212,52 @@ public class ClientRequestDocumentGatherer
 	 * additions and deletions are appended, except for links whose ends already went inside a
 	 * transaction.
 	 */
-	public XmlElement prepareDocPackage(RequestFactory reqFactory) throws DataStoreException,
+	public XmlElement prepareDocPackage(RequestFactory reqFactory) throws DocSyncException,
 		SinkerException
 	{
 		XmlElement docPktIn = new XmlElement("doc");
 		Handler.writeLog("[ClientRequestDocumentGatherer] : DATABASE = " + dataStore);
 		if (dataStore == null)
 			return docPktIn;
-		connection.onResult(StatusMessage.createInfo("REQUDocs",
+		connection.onResult(ActionRecord.createInfo("REQUDocs",
 			Messages.getMessage("PrepareDocPkg")));
-		ObjectSet repStatusSet = dataStore.executeQuery(new Query(ReplicationStatus.class, null));
+		SortableObjectSet repStatusSet = dataStore.query(new ObjectQuery(ReplicationStatus.class, null));
 		Handler.writeLog("Получен список документов для синхронизации");
-		int pciId = dataStore.getClassId(PersistentDocument.class.getName());
+		int pciId = dataStore.getSchemaId(PersistentDocument.class.getName());
 		Handler.writeLog((new StringBuilder())
-			.append("[ClientRequestDocumentGatherer] : repStatusSet.getObjectCount() = ")
+			.append("[ClientRequestDocumentGatherer] : repStatusSet.size() = ")
 			.append(repStatusSet.size()).toString());
 		DocumentBuckets buckets = new DocumentBuckets();
 		for (int i = 0; i < repStatusSet.size(); i++)
 		{
 			ReplicationStatus rs = (ReplicationStatus) repStatusSet.getObject(i);
-			if (pciId != dataStore.getClassIdOf(rs.doc_id))
+			if (pciId != dataStore.extractSchemaId(rs.doc_id))
 				continue;
-			PersistentDocument pd = (PersistentDocument) dataStore.loadObject(rs.doc_id);
+			PersistentDocument pd = (PersistentDocument) dataStore.load(rs.doc_id);
 			// Documents tied to an account marked "0" or "-1" in unallowedAccounts are skipped.
-			// The key is the bank core joined directly with the account number.
+			// The key is the account number joined with its currency and BIC, as Handler keys it.
 			if (unallowedAccounts.size() > 0)
 			{
-				DocumentType docType = DocumentTypes.getDocumentType(pd.getType());
-				if (docType.hasAccountFields() && docType.isAccountRestricted())
+				DocumentType docType = new DocumentType(Handler.getDocMeta(pd.getType()));
+				if (docType.hasCheckAccounts() && docType.hasCheckCurrencies() && docType.hasCheckBics())
 				{
 					DocumentData docData = pd.getDocumentContent();
-					String bank_core = docType.getBankCore(docData);
-					String account = docType.getAccount(docData);
-					String allowed = (String) unallowedAccounts.get(bank_core + account);
-					if ("0".equals(allowed) || "-1".equals(allowed))
+					String[] accounts = docType.formatCheckAccounts(docData);
+					String[] currencies = docType.formatCheckCurrencies(docData);
+					String[] bics = docType.formatCheckBics(docData);
+					boolean denied = false;
+					for (int j = 0; j < accounts.length; j++)
+					{
+						String allowed = (String) unallowedAccounts.get(accounts[j] + currencies[j] + bics[j]);
+						denied |= "0".equals(allowed) || "-1".equals(allowed);
+					}
+					if (denied)
 						continue;
 				}
 			}
 			if (!isAllowed(pd.getType()))
 				continue;
-			ObjectSet links = dataStore.executeQuery(new Query(DocLinks.class, "linkedId=={0}", new Object[] {
+			SortableObjectSet links = dataStore.query(new ObjectQuery(DocLinks.class, "linkedId=={0}", new Object[] {
 				rs.doc_id
 			}));
 			// Only the first link that points at this document is checked, so a document whose
@@ -261,7 +266,7 @@ public class ClientRequestDocumentGatherer
 			{
 				DocLinks link = (DocLinks) links.getObject(0);
 				PersistentDocument parent = (PersistentDocument) dataStore
-					.loadObject(new Long(link.targetId));
+					.load(new Long(link.targetId));
 				if (!isAllowed(parent.getType()))
 					continue;
 			}
@@ -309,7 +314,7 @@ public class ClientRequestDocumentGatherer
 		}
 
 		String msg = Messages.getMessage("SyncStateInfo_1", opc.toArgs());
-		connection.onResult(StatusMessage.createUpdate("REQUDocs", "OK", opc.toKey(), msg));
+		connection.onResult(ActionRecord.createUpdate("REQUDocs", "OK", opc.toKey(), msg));
 		Handler.writeLog(opc.describe());
 		return docPktIn;
 	}
@@ -321,7 +326,7 @@ public class ClientRequestDocumentGatherer
 	 * throws SinkerException with code 4, which the caller logs before continuing.
 	 */
 	private void dispatchStatus(DocumentStatus ds, XmlElement pkg, RequestFactory reqFactory, OperationCounters opc)
-		throws DataStoreException, SinkerException, IOException
+		throws DocSyncException, SinkerException, IOException
 	{
 		PersistentDocument pd = ds.getDocument();
 		ReplicationStatus rs = ds.getStatus();
@@ -435,7 +440,7 @@ public class ClientRequestDocumentGatherer
 	 * document through the insert request id, because the document has no external id yet.
 	 */
 	private void insertDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id, boolean imprt) throws DataStoreException, IOException
+		PersistentDocument pd, Long doc_id, boolean imprt) throws DocSyncException, IOException
 	{
 		if (processedIds.contains(doc_id))
 			return;
@@ -469,7 +474,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void insertSignedDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id, boolean imprt) throws DataStoreException, SinkerException,
+		PersistentDocument pd, Long doc_id, boolean imprt) throws DocSyncException, SinkerException,
 		IOException
 	{
 		if (processedIds.contains(doc_id))
@@ -505,7 +510,7 @@ public class ClientRequestDocumentGatherer
 	 * transaction with this status would be sent again.
 	 */
 	private void insertChangeStatus(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id, boolean imprt) throws DataStoreException,
+		PersistentDocument pd, Long doc_id, boolean imprt) throws DocSyncException,
 		IOException
 	{
 		Handler.writeLog((new StringBuilder()).append("[ClientRequ] : ")
@@ -531,7 +536,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void updateDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd) throws DataStoreException, IOException
+		PersistentDocument pd) throws DocSyncException, IOException
 	{
 		Handler.writeLog("[ClientRequ] : update");
 		XmlElement req = reqFactory.createRequest();
@@ -551,7 +556,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void updateSignedDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id) throws DataStoreException, SinkerException,
+		PersistentDocument pd, Long doc_id) throws DocSyncException, SinkerException,
 		IOException
 	{
 		Handler.writeLog("[ClientRequ] : update.sign");
@@ -578,7 +583,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void updateChangeStatus(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id) throws DataStoreException, IOException
+		PersistentDocument pd, Long doc_id) throws DocSyncException, IOException
 	{
 		Handler.writeLog("[ClientRequ] : update.change_status");
 		XmlElement req = reqFactory.createRequest();
@@ -602,7 +607,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void signDocument(XmlElement pkg, RequestFactory reqFactory,
-		PersistentDocument pd, Long doc_id) throws DataStoreException, SinkerException,
+		PersistentDocument pd, Long doc_id) throws DocSyncException, SinkerException,
 		IOException
 	{
 		Handler.writeLog("[ClientRequ] : sign");
@@ -634,7 +639,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private void changeDocState(XmlElement pkg, RequestFactory reqFactory, PersistentDocument pd)
-		throws DataStoreException
+		throws DocSyncException
 	{
 		Handler.writeLog("[ClientRequ] : change_doc_state");
 		XmlElement req = reqFactory.createRequest();
@@ -661,7 +666,7 @@ public class ClientRequestDocumentGatherer
 		return child;
 	}
 
-	private XmlElement buildUpdateDoc(PersistentDocument pd) throws DataStoreException,
+	private XmlElement buildUpdateDoc(PersistentDocument pd) throws DocSyncException,
 		IOException
 	{
 		XmlElement child = new XmlElement("update_doc");
@@ -677,7 +682,7 @@ public class ClientRequestDocumentGatherer
 		return child;
 	}
 
-	private XmlElement buildInsertDoc(PersistentDocument pd) throws DataStoreException,
+	private XmlElement buildInsertDoc(PersistentDocument pd) throws DocSyncException,
 		IOException
 	{
 		XmlElement child = new XmlElement("insert_doc");
@@ -708,13 +713,13 @@ public class ClientRequestDocumentGatherer
 	 * Each one also carries a delivery signature made with this client's private key.
 	 */
 	private Enumeration buildSignElements(PersistentDocument pd, String transaction_id, Long doc_id)
-		throws DataStoreException, SinkerException, IOException
+		throws DocSyncException, SinkerException, IOException
 	{
-		Query sign_query = new Query(DocumentSign.class, "docId=={0}",
+		ObjectQuery sign_query = new ObjectQuery(DocumentSign.class, "docId=={0}",
 			new Object[] {
 				doc_id
 			});
-		Enumeration en = dataStore.executeQuery(sign_query).getEnumeration();
+		Enumeration en = dataStore.query(sign_query).enumerate();
 		Vector sign_doc_v = new Vector();
 		while (en.hasMoreElements())
 		{
@@ -730,7 +735,7 @@ public class ClientRequestDocumentGatherer
 			signature.setAttribute("keyId", ds.keyId);
 			signature.setAttribute("isSignedBinaryAttach", "true"
 				.equals(pd.getAttribule("SBA")));
-			signature.setContent(Base64Util.encode(ds.sign));
+			signature.setContent(Base64Encoder.encode(ds.sign));
 			sign_doc.addChild(signature);
 			XmlElement delivery = new XmlElement("delivery");
 			delivery.setAttribute("ts", timestamp);
@@ -748,7 +753,7 @@ public class ClientRequestDocumentGatherer
 				AttachmentStore writer = null;
 				try
 				{
-					writer = AttachmentStorage.getInstance().openAttachmentStore(
+					writer = SessionFactory.getInstance().openAttachmentStore(
 						attachments.getPacketId(), dataStore);
 					ByteArrayInputStream bis = new ByteArrayInputStream(
 						attachs.getBytes());
@@ -757,7 +762,7 @@ public class ClientRequestDocumentGatherer
 					{
 						long id = Long.parseLong(cs.getFieldValue("ID")
 							.toString());
-						Attachment a = (Attachment) dataStore.loadObject(id);
+						Attachment a = (Attachment) dataStore.load(id);
 						// Plain attachments are signed as their raw content. Structured ones are
 						// signed in their encoding without the excluded fields.
 						if (a.getType().equals("doc/attach"))
@@ -786,7 +791,7 @@ public class ClientRequestDocumentGatherer
 			bos.write(ds.sign);
 			bos.write(timestamp.getBytes());
 			byte deliverySign[] = CryptoHelper.getPrivateKey().getSignEngine().sign(bos.toByteArray());
-			delivery.setContent(Base64Util.encode(deliverySign));
+			delivery.setContent(Base64Encoder.encode(deliverySign));
 			sign_doc.addChild(delivery);
 			sign_doc_v.addElement(sign_doc);
 		}
@@ -795,7 +800,7 @@ public class ClientRequestDocumentGatherer
 	}
 
 	private XmlElement buildChangeStatus(PersistentDocument pd, String transaction_id)
-		throws DataStoreException
+		throws DocSyncException
 	{
 		XmlElement change_doc_state = new XmlElement("change_doc_state");
 		if (transaction_id == null)
@@ -811,10 +816,10 @@ public class ClientRequestDocumentGatherer
 		String motive = pd.getAttribule("M");
 		if (motive != null && motive.length() > 0)
 			change_doc_state.setAttribute("motive", motive);
-		Query sign_query = new Query(DocumentSign.class, "docId=={0}", new Object[] {
+		ObjectQuery sign_query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {
 			new Long(pd.getExternalID())
 		});
-		Enumeration en = dataStore.executeQuery(sign_query).getEnumeration();
+		Enumeration en = dataStore.query(sign_query).enumerate();
 		// With several signatures, each one overwrites the same attributes, so only the last one
 		// is sent.
 		while (en.hasMoreElements())
@@ -822,13 +827,13 @@ public class ClientRequestDocumentGatherer
 			DocumentSign ds = (DocumentSign) en.nextElement();
 			change_doc_state.setAttribute("ts", ds.timestamp);
 			change_doc_state.setAttribute("keyId", ds.keyId);
-			change_doc_state.setAttribute("sign", Base64Util.encode(ds.sign));
+			change_doc_state.setAttribute("sign", Base64Encoder.encode(ds.sign));
 		}
 		Handler.writeLog("Изменение статуса " + change_doc_state);
 		return change_doc_state;
 	}
 
-	private XmlElement buildAttachments(PersistentDocument pd) throws DataStoreException,
+	private XmlElement buildAttachments(PersistentDocument pd) throws DocSyncException,
 		IOException
 	{
 		XmlElement attachments = new XmlElement("cln_doc_attachments");
@@ -843,7 +848,7 @@ public class ClientRequestDocumentGatherer
 				new DefaultContent(bis, null))
 			{
 				Long id = Long.valueOf(cs.getFieldValue("ID").toString());
-				Attachment a = (Attachment) dataStore.loadObject(id.longValue());
+				Attachment a = (Attachment) dataStore.load(id.longValue());
 				String size = cs.getFieldValue("SIZE").toString();
 				this.attachments.addEntry(id.longValue(), Integer
 					.parseInt(size));
@@ -884,18 +889,18 @@ public class ClientRequestDocumentGatherer
 	 * end that was inserted in this run is addressed by its request id; any other end is rewritten
 	 * in place to its external id.
 	 */
-	private Hashtable collectByStatus(String status) throws DataStoreException, SinkerException
+	private Hashtable collectByStatus(String status) throws DocSyncException, SinkerException
 	{
 		Hashtable result = new Hashtable();
-		ObjectSet repStatusSet = dataStore.executeQuery(new Query(ReplicationStatus.class,
+		SortableObjectSet repStatusSet = dataStore.query(new ObjectQuery(ReplicationStatus.class,
 			"status=={0}").setParameter(0, status));
-		int links_class_id = dataStore.getClassId(DocLinks.class.getName());
-		for (Enumeration en = repStatusSet.getEnumeration(); en.hasMoreElements();)
+		int links_class_id = dataStore.getSchemaId(DocLinks.class.getName());
+		for (Enumeration en = repStatusSet.enumerate(); en.hasMoreElements();)
 		{
 			ReplicationStatus rs = (ReplicationStatus) en.nextElement();
-			if (links_class_id != dataStore.getClassIdOf(rs.doc_id))
+			if (links_class_id != dataStore.extractSchemaId(rs.doc_id))
 				continue;
-			DocLinks dl = (DocLinks) dataStore.loadObject(rs.doc_id);
+			DocLinks dl = (DocLinks) dataStore.load(rs.doc_id);
 			if (processedIds.contains(new Long(dl.targetId)) || processedIds.contains(new Long(
 				dl.linkedId)))
 				continue;
@@ -922,9 +927,9 @@ public class ClientRequestDocumentGatherer
 	 * Throws SinkerException code 4 when the internal id has no mapping. Only the first mapping is
 	 * used.
 	 */
-	private String getExternalId(Long doc_id) throws DataStoreException, SinkerException
+	private String getExternalId(Long doc_id) throws DocSyncException, SinkerException
 	{
-		ObjectSet idmapSet = dataStore.executeQuery(new Query(IdMapClass.class,
+		SortableObjectSet idmapSet = dataStore.query(new ObjectQuery(IdMapClass.class,
 			"InternalId=={0}", new Object[] {
 				doc_id
 			}));
@@ -947,7 +952,7 @@ public class ClientRequestDocumentGatherer
 	 * With key login, the account restrictions and client info are loaded for the current key pair
 	 * id. Otherwise only the default client info is loaded, and unallowedAccounts stays empty.
 	 */
-	private void initClient() throws DataStoreException, SinkerException
+	private void initClient() throws DocSyncException, SinkerException
 	{
 		String kid = CryptoHelper.getPrivateKey().getStringKeypairId();
 		String clientId = Handler.getClientIdByKey(kid);
@@ -973,7 +978,7 @@ public class ClientRequestDocumentGatherer
 			.hasPermission(docType, "x");
 	}
 
-	public void setAttachments(AttachmentPacket attachments)
+	public void setAttachments(DocumentDataWriter attachments)
 	{
 		this.attachments = attachments;
 	}

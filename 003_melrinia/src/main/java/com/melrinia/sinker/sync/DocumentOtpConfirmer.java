@@ -1,7 +1,7 @@
 package com.melrinia.sinker.sync;
 
 import com.melrinia.document.DefaultContent;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.sinker.ActionRecord;
 import com.melrinia.sinker.ContentResult;
 import com.melrinia.sinker.DocumentListLoader;
@@ -141,7 +141,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
         String account = content.getValue("10");
         // A recipient is trusted only when status is "2" and OKPO, bank MFO and account all match
         // exactly.
-        for (Enumeration e = recipients.query("RCPT_OKPO;RCPT_BNK_MFO;RCPT_ACCOUNT;STATUS"); e.hasMoreElements();) {
+        for (Enumeration e = recipients.select("RCPT_OKPO;RCPT_BNK_MFO;RCPT_ACCOUNT;STATUS", "RCPT_OKPO"); e.hasMoreElements();) {
             DefaultContent availableRecipient = (DefaultContent) e.nextElement();
             if ("2".equals(availableRecipient.getValue("STATUS")) 
                 && okpo.equals(availableRecipient.getValue("RCPT_OKPO"))
@@ -161,7 +161,7 @@ public class DocumentOtpConfirmer extends OtpConfirmer
         if (pendingDocs.size() == 1 && recipient != null) {
             String clientId = ((DefaultContent) pendingDocs.get(0)).getValue("CID");
             try {
-                ApplicationManager.invokeScript("trusted_recipient.prepare-creation",
+                AppContext2.invokeScript("trusted_recipient.prepare-creation",
                         new Object[] { pendingDocs.firstElement(), recipient, clientId });
             } catch (InterpreterException e) {
                 e.printStackTrace();

@@ -13,9 +13,9 @@ class OperationCounters
 
     int statusCount;
 
-    final SyncSession owner;
+    final ClientRequestDocumentGatherer owner;
 
-    OperationCounters(SyncSession session)
+    OperationCounters(ClientRequestDocumentGatherer session)
     {
         owner = session;
     }

@@ -14,6 +14,7 @@ import com.melrinia.util.RequestBatch;
 import com.melrinia.util.ResultHandler;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -177,7 +178,7 @@ public abstract class OtpConfirmer
         RequestBatch batch = new RequestBatch();
         // The single result list is stored under key "RESULT" and read back from there.
         batch.addRequest("RESULT", requestName, params, null);
-        HashMap result = batch.executeAll(null);
+        Hashtable result = batch.executeAll(null);
         return (Vector) result.get("RESULT");
     }
 }

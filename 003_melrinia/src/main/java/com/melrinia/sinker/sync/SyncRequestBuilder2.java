@@ -46,7 +46,7 @@ public class SyncRequestBuilder2 {
     protected ResultHandler requestSender;
     protected XmlElement rootElement;
     protected DatabaseConnection database;
-    private DataGatherer dataGatherer;
+    private ClientRequestDocumentGatherer dataGatherer;
     private DocumentDataWriter documentWriter;
     private String syncTimestamp;
     protected String syncType;
@@ -69,7 +69,7 @@ public class SyncRequestBuilder2 {
 
         // Without a client id bound to the current key, the gatherer gets a null database, so it
         // gathers nothing from the client store.
-        dataGatherer = new DataGatherer(requestSender, syncTimestamp, elementSink, isWithoutClientId() ? null : this.database);
+        dataGatherer = new ClientRequestDocumentGatherer(requestSender, syncTimestamp, elementSink, isWithoutClientId() ? null : this.database);
 
         rootElement = new XmlElement("sync");
 
@@ -719,7 +719,7 @@ public class SyncRequestBuilder2 {
             bytesContent = CryptoHelper.getPrivateKey().getSignEngine().sign(dataToSign);
             deliveryXml.setText(Base64Encoder.encode(bytesContent));
             parent.addChild(deliveryXml);
-        } catch (SecurityCheckException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
