@@ -456,7 +456,7 @@ public class SyncDialog extends JDialog implements SyncListener
     }
 
     @Override
-    public void onMessage(Object message)
+    public void onResult(Object message)
     {
         if (message instanceof ServiceResponse)
         {
@@ -467,9 +467,9 @@ public class SyncDialog extends JDialog implements SyncListener
             ActionRecord req = (ActionRecord)o;
 
             // Each panel handles the record before handleMessage, which may close the dialog.
-            taskPanel.processRecord(req);
-            resultPanel.processRecord(req);
-            reportPanel.processRecord(req);
+            taskPanel.accept(req);
+            resultPanel.accept(req);
+            reportPanel.accept(req);
             handleMessage(req);
         }
     }
@@ -480,12 +480,12 @@ public class SyncDialog extends JDialog implements SyncListener
     }
 
     @Override
-    public void onStarted()
+    public void onBegin()
     {
     }
 
     @Override
-    public void onStopped()
+    public void onEnd()
     {
     }
 
@@ -494,7 +494,7 @@ public class SyncDialog extends JDialog implements SyncListener
     {
         ServiceResponse response = new ServiceResponse(content,
             new ActionRecord(msg), msg.getType());
-        onMessage(response);
+        onResult(response);
     }
 
     public void setCloseOnComplete(boolean value)

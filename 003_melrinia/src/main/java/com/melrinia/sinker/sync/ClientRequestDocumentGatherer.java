@@ -6,6 +6,7 @@ import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.DocumentType;
+import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.Messages;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ObjectQuery;

@@ -11,7 +11,7 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.DatabaseConnection;
-import com.melrinia.util.HttpClientConnection;
+import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.ui.Base64Encoder;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.ResultHandler;
@@ -160,7 +160,7 @@ public class UpdateWorker {
      * current OfflineVersion. Both queries must return exactly one object; otherwise the method
      * throws.
      */
-    private HttpClientConnection initConnection() throws DocSyncException, IOException {
+    private IBTPConnection initConnection() throws DocSyncException, IOException {
 
         Handler.writeLog("[UpdateWorker] : db.getClass = " + db.getClass());
         SortableObjectSet set = db.query(new ObjectQuery(Profile.class, "name==\"$PROFILE\""));
@@ -216,7 +216,7 @@ public class UpdateWorker {
         CryptoContext cc = CryptoContext.createFromParameters(rsaKey);
         CryptoContext.put(props.getProperty("host"), Integer.parseInt(props.getProperty("port")), cc);
 
-        HttpClientConnection conn = null;
+        IBTPConnection conn = null;
         InputStream in = null;
         BufferedReader reader = null;
         File target = new File((String) props.get("tmp"));
@@ -240,35 +240,35 @@ public class UpdateWorker {
         // proxy_port must be present and numeric.
         boolean useProxy = usingProxy != null && usingProxy.equals("true");
 
-        conn = new HttpClientConnection(host,
+        conn = new IBTPConnection(host,
                 Integer.parseInt(port),
                 useProxy ? proxyHost : null,
                 useProxy ? Integer.parseInt(proxyPort) : 0,
                 proxyLogin,
                 proxyPass != null ? proxyPass.toCharArray() : null);
 
-        conn.addRequestHeader("loc", Messages.getForcedLanguage());
+        conn.setRequestProperty("loc", Messages.getForcedLanguage());
 
         if (login != null) {
-            conn.addRequestHeader("login", login);
+            conn.setRequestProperty("login", login);
         }
 
         if (pass != null) {
-            conn.addRequestHeader("pass", pass);
+            conn.setRequestProperty("pass", pass);
         }
 
         if (conPath != null) {
-            conn.setRequestMethod(conPath);
+            conn.setServiceName(conPath);
         }
 
         if (localeId != null) {
-            conn.setHttpVersion(localeId);
+            conn.setRequestEncoding(localeId);
         }
 
-        conn.addRequestHeader("V", props.getProperty("version"));
-        conn.addRequestHeader("Archive-Types", ARCHIVE_TYPES);
+        conn.setRequestProperty("V", props.getProperty("version"));
+        conn.setRequestProperty("Archive-Types", ARCHIVE_TYPES);
         final String KEY_ID = CryptoHelper.getPrivateKey().getStringKeypairId();
-        conn.addRequestHeader("KEY_ID", KEY_ID);
+        conn.setRequestProperty("KEY_ID", KEY_ID);
 
         // The request is signed after all headers above have been added. Headers added later, the
         // resume headers, are placed after the signing call.
@@ -286,12 +286,12 @@ public class UpdateWorker {
                 while ((line = reader.readLine()) != null) {
                     sign = sign + line;
                 }
-                conn.addRequestHeader("SGS", sign);
+                conn.setRequestProperty("SGS", sign);
                 reader.close();
                 reader = null;
                 // The file length is read here, before download() appends to the file, so the
                 // offset matches what is on disk.
-                conn.addRequestHeader("P", "" + file.length());
+                conn.setRequestProperty("P", "" + file.length());
                 signature = Base64Encoder.decode(sign);
                 resume = true;
             } finally {
@@ -314,7 +314,7 @@ public class UpdateWorker {
      * Any non-zero response code counts as a failure. Exceptions other than runtime exceptions are
      * reported together with the connection parameters.
      */
-    private void connect(HttpClientConnection con) {
+    private void connect(IBTPConnection con) {
         int code;
         startTask(Messages.getMessage(MSG_CONNECT));
         changeStatus(null, Messages.getMessage(MSG_PROGRESS));
@@ -343,7 +343,7 @@ public class UpdateWorker {
     }
 
     private void download() {
-        HttpClientConnection conn = null;
+        IBTPConnection conn = null;
         InputStream in = null;
         BufferedOutputStream out = null;
         File target = new File((String) props.get("tmp"));
@@ -364,12 +364,12 @@ public class UpdateWorker {
             connect(conn);
             startTask(Messages.getMessage(MSG_DOWNLOAD));
             try {
-                String sigHead = conn.getHeaderField("SGS");
-                newVersion = conn.getHeaderField("V");
+                String sigHead = conn.getResponseProperty("SGS");
+                newVersion = conn.getResponseProperty("V");
                 // The "L" header must be present and numeric. A missing header fails the download
                 // before any data is read.
-                long compLength = Long.parseLong(conn.getHeaderField("L").trim());
-                type = conn.getHeaderField("TYPE");
+                long compLength = Long.parseLong(conn.getResponseProperty("L").trim());
+                type = conn.getResponseProperty("TYPE");
 
                 // A signature header in the response means the server is sending a fresh archive.
                 // Any partial file is dropped, the new signature is stored for a later resume, and
