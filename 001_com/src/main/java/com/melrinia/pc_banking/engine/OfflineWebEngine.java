@@ -38,7 +38,7 @@ public final class OfflineWebEngine {
 
 	private final WebView webView;
 	private final WebEngine webEngine;
-	private final JSObject window;
+	private JSObject window;
 	private final List<IExecution> executions;
 	/**
 	 * "ru_RU" is passed as a single language string, so it is not split into language ru and
@@ -51,8 +51,8 @@ public final class OfflineWebEngine {
 		webView = new WebView();
 		executions = new ArrayList<>();
 		webEngine = webView.getEngine();
-		// The window object is fetched once, before any page loads; injected members are set on
-		// this object.
+		// The window object of the blank page; each loaded page gets its own, fetched again when
+		// the page has loaded, before the bridges are injected.
 		window = (JSObject) webEngine.executeScript("window");
 		// Routes the page's console calls to a Java object before any script runs.
 		injectObject("console", CONSOLE);
@@ -76,6 +76,7 @@ public final class OfflineWebEngine {
 					// called last, once every bridge exists.
 					RefInformator.init();
 					Synchronizer.update();
+					window = (JSObject) webEngine.executeScript("window");
 					initGlobals(stage);
 					Handler.init();
 					webEngine.executeScript("startApplication()");
