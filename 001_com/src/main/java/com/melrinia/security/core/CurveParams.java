@@ -87,7 +87,7 @@ class CurveParams {
     public int hashCode() {
         // Hashes the order only, which agrees with equals because equal parameters have equal
         // orders.
-        return BigInt.hashCode(order);
+        return MultiPrecisionMath.hashCode(order);
     }
 
     @Override
@@ -102,16 +102,16 @@ class CurveParams {
 
         CurveParams params = (CurveParams) obj;
 
-        if (!BigInt.equals(this.coeffA, params.coeffA)) {
+        if (!MultiPrecisionMath.equals(this.coeffA, params.coeffA)) {
             return false;
         }
-        if (!BigInt.equals(this.coeffB, params.coeffB)) {
+        if (!MultiPrecisionMath.equals(this.coeffB, params.coeffB)) {
             return false;
         }
-        if (!BigInt.equals(this.prime, params.prime)) {
+        if (!MultiPrecisionMath.equals(this.prime, params.prime)) {
             return false;
         }
-        if (!BigInt.equals(this.order, params.order)) {
+        if (!MultiPrecisionMath.equals(this.order, params.order)) {
             return false;
         }
 
@@ -127,21 +127,21 @@ class CurveParams {
     public int[] getCofactor() {
         // Computes, for example, 2*floor(sqrt(p)) + 1 + p, the upper bound on point count, with
         // the carries gathered into sqr, and then divides it by the order.
-        BigInt ari = new BigInt(wordCount);
+        MultiPrecisionMath ari = new MultiPrecisionMath(wordCount);
         int[] ret = new int[wordCount];
         int[] tmp;
 
         tmp = new int[wordCount << 1];
-        ari.squareRoot(prime, ret);
-        int sqr = ari.add(ret, ret, ret);
-        sqr += ari.add(ret, ari.getOne(), ret);
-        sqr += ari.add(ret, prime, ret);
+        ari.sqrt(prime, ret);
+        int sqr = ari.addInto(ret, ret, ret);
+        sqr += ari.addInto(ret, ari.getOneVec(), ret);
+        sqr += ari.addInto(ret, prime, ret);
 
         System.arraycopy(ret, 0, tmp, wordCount, wordCount);
         // The carry is placed in the word just above the sum's most significant word in the
         // double-length buffer.
         tmp[wordCount - 1] = sqr;
-        ari.divide(tmp, order, tmp, null);
+        ari.divideWords(tmp, order, tmp, null);
         // Keeps the low half of tmp, which is assumed to hold the quotient after divide.
         System.arraycopy(tmp, wordCount, ret, 0, wordCount);
         return ret;

@@ -1,10 +1,10 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410ECParams;
-import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.GOST3410ECParamsWrapper;
 import com.melrinia.security.GOST3410ECPublicKeyWrapper;
-import com.melrinia.security.KeyGen;
+import com.melrinia.security.provider.KeyPairCrypto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -17,7 +17,7 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public class GOST3410ECKeyPairGenerator extends KeyPairGenerator {
 
-	private KeyGen keyGen;
+	private KeyPairCrypto keyGen;
 	
 	public GOST3410ECKeyPairGenerator() {
 		super("GOST R 34.10-2001");

@@ -1,9 +1,9 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.CryptoFactory;
+import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.GOST3410ECParamsWrapper2012;
 import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
-import com.melrinia.security.KeyGen;
+import com.melrinia.security.provider.KeyPairCrypto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
@@ -16,7 +16,7 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 public class GOST3410ECKeyPairGenerator2012 extends KeyPairGenerator {
 
-	private KeyGen keyGen;
+	private KeyPairCrypto keyGen;
 	
 	public GOST3410ECKeyPairGenerator2012() {
 		super("GOST R 34.10-2012");

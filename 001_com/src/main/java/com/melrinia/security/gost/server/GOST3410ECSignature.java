@@ -1,6 +1,6 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.CmsDetachedSign;
+import com.melrinia.security.provider.GostSignature;
 import com.melrinia.security.provider.CryptoException;
 
 import java.security.InvalidKeyException;
@@ -19,7 +19,7 @@ public class GOST3410ECSignature extends Signature {
      * The signer is fixed to GOST_3410_2001_3, not GOST3410ECSignatureParam.getDefault(). Every
      * instance signs and verifies under that set.
      */
-    private final CmsDetachedSign cmsSigner = new CmsDetachedSign(GOST3410ECSignatureParam.GOST_3410_2001_3);
+    private final GostSignature cmsSigner = new GostSignature(GOST3410ECSignatureParam.GOST_3410_2001_3);
 
     public GOST3410ECSignature() throws CryptoException {
         super("GOST R 34.10-2001");

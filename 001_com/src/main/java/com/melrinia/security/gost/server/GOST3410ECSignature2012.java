@@ -1,6 +1,6 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.CmsDetachedSign;
+import com.melrinia.security.provider.GostSignature;
 import com.melrinia.security.provider.CryptoException;
 
 import java.security.InvalidKeyException;
@@ -14,7 +14,7 @@ import java.security.Signature;
  * Signature for GOST R 34.10-2012, with the signer fixed to parameter set TK_26_512_A.
  */
 public class GOST3410ECSignature2012 extends Signature {
-    private final CmsDetachedSign cmsSigner = new CmsDetachedSign(GOST3410ECSignatureParam2012.TK_26_512_A);
+    private final GostSignature cmsSigner = new GostSignature(GOST3410ECSignatureParam2012.TK_26_512_A);
 
     public GOST3410ECSignature2012() throws CryptoException {
         super("GOST R 34.10-2012");

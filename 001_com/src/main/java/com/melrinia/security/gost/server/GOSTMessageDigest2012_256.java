@@ -1,7 +1,7 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Digest;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.DigestBase;
 
 import java.security.MessageDigest;
 
@@ -9,7 +9,7 @@ public final class GOSTMessageDigest2012_256 extends MessageDigest	{
 	/**
 	 * 32 is in bytes, giving a 256-bit digest.
 	 */
-	private Digest digest = CryptoFactory.getFaultlessInstance().getDigestEngine2012(32);
+	private DigestBase digest = CryptoFactory.getFaultlessInstance().getDigestEngine2012(32);
 
 	public GOSTMessageDigest2012_256() {
 		super("GOST-2012-256");

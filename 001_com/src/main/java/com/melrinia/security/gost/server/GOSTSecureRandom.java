@@ -1,12 +1,12 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.RndGen;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SecureRandomBase;
 
 import java.security.SecureRandomSpi;
 
 public final class GOSTSecureRandom extends SecureRandomSpi {
-    private RndGen rndGen = CryptoFactory.getFaultlessInstance().getRndGenerator();
+    private SecureRandomBase rndGen = CryptoFactory.getFaultlessInstance().getRndGenerator();
 
     protected final void engineSetSeed(byte[] seed) {
         rndGen.setSeed(seed);

@@ -1,8 +1,8 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.OIDS;
-import com.melrinia.security.CryptoFactory;
-import com.melrinia.security.Sign;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SignatureEngine;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -17,7 +17,7 @@ import java.security.Signature;
  */
 public class GOSTSignature extends Signature {
 
-    private Sign signEngine;
+    private SignatureEngine signEngine;
     private GOSTMessageDigest digest;
 
     public GOSTSignature() {
