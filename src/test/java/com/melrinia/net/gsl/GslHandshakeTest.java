@@ -1,10 +1,12 @@
 package com.melrinia.net.gsl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melrinia.security.rsa.RSAKeyHolder;
 import com.melrinia.security.rsa.RSAKeyPairGen;
+import com.melrinia.support.HandshakeListener;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,6 +82,38 @@ class GslHandshakeTest {
             }
             Exception refused = assertThrows(Exception.class, () -> served.get(10, TimeUnit.SECONDS));
             assertThrows(GSLException.class, () -> { throw refused.getCause(); });
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    void listeningClientHandshakeCompletesAgainstTheServer() throws Exception {
+        RSAKeyHolder key = serverKey(7);
+        byte[][] seen = new byte[2][];
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try (GSLServerSocket server = new GSLServerSocket(0, 1, InetAddress.getLoopbackAddress(),
+                GSLContext.createContext(key.getPrivate()))) {
+            Future<?> served = pool.submit(() -> {
+                try (Socket s = server.accept()) {
+                    return s.getInputStream().read();
+                }
+            });
+            try (GSLSocket client = new GSLSocket(InetAddress.getLoopbackAddress(), server.getLocalPort(),
+                    GSLContext.createContext(key.getPublic()))) {
+                GslHandshake handshake = new GslHandshake().setListener(new HandshakeListener() {
+                    public void onTimestamp(long timestamp) { }
+                    public void onSessionId(byte[] sessionId) { seen[0] = sessionId.clone(); }
+                    public void onKeyMaterial(byte[] keyMaterial) { seen[1] = keyMaterial.clone(); }
+                    public void onHandshakeResult(byte[] handshakeResult) { }
+                });
+                handshake.setSocket(client);
+                handshake.setSocketContext(GSLContext.createContext(key.getPublic()));
+                handshake.handshake();
+            }
+            assertEquals(32, seen[0].length);
+            assertArrayEquals(seen[0], Arrays.copyOf(seen[1], 32));
+            served.get(10, TimeUnit.SECONDS);
         } finally {
             pool.shutdownNow();
         }

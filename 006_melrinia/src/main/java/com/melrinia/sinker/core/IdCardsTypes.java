@@ -1,8 +1,8 @@
 package com.melrinia.sinker.core;
 
-import com.melrinia.support.ContentUtils;
+import com.melrinia.util.DocumentTypes;
 import com.melrinia.document.DefaultContent;
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 
 public class IdCardsTypes extends ClientRef {
 
@@ -10,15 +10,15 @@ public class IdCardsTypes extends ClientRef {
 	 * All three methods use the "idcard_types" layout; changing it in one place alone breaks the
 	 * round trip through DefaultContent.
 	 */
-	public DocumentContent toDocumentContent() {
-		return ContentUtils.documentContentOf("idcard_types", content);
+	public DocumentData toDocumentContent() {
+		return DocumentTypes.createDocumentData("idcard_types", content);
 	}
 	public DefaultContent toDefaultContentWithNames() {
-		DefaultContent replicationContent = ContentUtils.documentContentOf("idcard_types", content).toDefaultContent();
+		DefaultContent replicationContent = DocumentTypes.createDocumentData("idcard_types", content).toFlatContent();
 		return replicationContent;
 	}
 	public void fromDefaultContntent(DefaultContent replicationContent) {
-		content = ContentUtils.toContentArray("idcard_types", replicationContent);
+		content = DocumentTypes.toContentArray("idcard_types", replicationContent);
 	}	
 	
 }

@@ -1,9 +1,8 @@
 package com.melrinia.util.security;
 
-import com.melrinia.security.asn1.ASN1Decoders;
+import com.melrinia.util.BerCharString;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.security.asn1.ASN1ValueTypes;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.Attribute;
@@ -16,8 +15,8 @@ import com.melrinia.security.pkix.x509.NameAttribute;
 import com.melrinia.security.pkix.x509.OtherName;
 import com.melrinia.security.pkix.x509.TBSCertificate;
 import com.melrinia.security.pkix.x509.Version;
-import com.melrinia.security.pkix.x509.X500Name;
-import com.melrinia.security.pkix.x509.ext.SubjectAlternativeName;
+import com.melrinia.security.pkix.x509.Name;
+import com.melrinia.security.pkix.x509.ext.SubjectAltName;
 import com.melrinia.security.pkix.x509.ext.SubjectDirectoryAttributes;
 import com.melrinia.security.pkix.x509.ext.SubjectKeyIdentifier;
 
@@ -47,14 +46,14 @@ public class CertificateExtensionUtils {
             return false;
 
         // checkParentBranch accepts the signature OID and any OID beneath that branch.
-        if (!certificate.getAlgorithmIdentifier().getAlgorithm().checkParentBranch(OidUA.PKI_DSTU4145_WITH_GOST3411))
+        if (!certificate.getAlgorithmIdentifier().getAlgorithm().startsWith(OidUA.PKI_DSTU4145_WITH_GOST3411))
             return false;
 
         Extensions ext = certificate.getInfo().getExtensions();
         if (ext == null)
             return false;
 
-        return ext.getExtension(SubjectKeyIdentifier.OID) != null;
+        return ext.findExtension(SubjectKeyIdentifier.OID) != null;
     }
 
     /**
@@ -65,7 +64,7 @@ public class CertificateExtensionUtils {
         Extensions exts = certificate.getInfo().getExtensions();
         if (exts != null) {
             SubjectKeyIdentifier ext =
-                    (SubjectKeyIdentifier) exts.getDecoded(SubjectKeyIdentifier.OID);
+                    (SubjectKeyIdentifier) exts.decodeExtension(SubjectKeyIdentifier.OID);
             if (ext != null)
                 return DatatypeConverter.printHexBinary(ext.getKeyIdentifierBytes());
         }
@@ -90,7 +89,7 @@ public class CertificateExtensionUtils {
      * fails.
      */
     public static String getStreetOrOtherNameValue(TBSCertificate cert) {
-        X500Name subject = cert.getSubject();
+        Name subject = cert.getSubject();
 
         try {
             String street = subject.getAttributeValue(NameAttribute.fromOid("2.5.4.9"));
@@ -102,19 +101,19 @@ public class CertificateExtensionUtils {
             if (exts == null)
                 return null;
 
-            SubjectAlternativeName subjectADds = (SubjectAlternativeName) exts.getDecoded(SubjectAlternativeName.OID);
+            SubjectAltName subjectADds = (SubjectAltName) exts.decodeExtension(SubjectAltName.OID);
             if (subjectADds == null)
                 return null;
 
             GeneralNames names = subjectADds.getNames();
             for (int i = 0; i < names.size(); ++i) {
-                GeneralName generalName = (GeneralName) names.elementAt(i);
-                if (generalName.getNameType() == GeneralNameType.OTHER_NAME) {
-                    OtherName otherName = (OtherName) generalName.getValue();
+                GeneralName generalName = (GeneralName) names.get(i);
+                if (generalName.getType() == GeneralNameType.OTHER_NAME) {
+                    OtherName otherName = (OtherName) generalName.getInner();
                     // Compared as dotted text because OTHER_NAME_OID is held as a String, not an
                     // PolicyOid.
                     if (OTHER_NAME_OID.equals(otherName.getTypeId().toString())) {
-                        return otherName.getValue().decode(ASN1Decoders.STRING).toString();
+                        return otherName.getValue().decodeWith(BerCharString.DECODER).toString();
                     }
                 }
             }
@@ -130,7 +129,7 @@ public class CertificateExtensionUtils {
      * Null when the subject has no postal code attribute or it cannot be decoded.
      */
     public static String getPostalCode(TBSCertificate cert) {
-        X500Name subject = cert.getSubject();
+        Name subject = cert.getSubject();
         try {
             return subject.getAttributeValue(NameAttribute.fromOid("2.5.4.17"));
         } catch (DecodingException e) {
@@ -144,13 +143,13 @@ public class CertificateExtensionUtils {
      */
     private static String getDirectoryAttribute(Extensions exts, PolicyOid oid) {
         SubjectDirectoryAttributes attrs =
-                (SubjectDirectoryAttributes) exts.getDecoded(SubjectDirectoryAttributes.OID);
+                (SubjectDirectoryAttributes) exts.decodeExtension(SubjectDirectoryAttributes.OID);
         if (attrs != null) {
-            for (int i = 0; i < attrs.attributeCount(); ++i) {
+            for (int i = 0; i < attrs.size(); ++i) {
                 Attribute attr = attrs.getAttribute(i);
                 if (attr != null && attr.getType().equals(oid)) {
                     try {
-                        return attr.getValue(ASN1ValueTypes.STRING).toString();
+                        return attr.getValue(BerCharString.DECODER).toString();
                     } catch (PKIXException e) {
                         return null;
                     }

@@ -1,10 +1,13 @@
-package com.melrinia.support;
+package com.melrinia.net.gsl;
 
+import com.melrinia.util.BaseException;
 import com.melrinia.util.CodecUtils;
 
-import com.melrinia.security.gepard.CryptoFactory;
-import com.melrinia.security.gepard.Mac;
-import com.melrinia.security.gepard.RndGen;
+import com.melrinia.security.provider.CryptoEngine;
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.SecureRandomBase;
+import com.melrinia.support.HandshakeListener;
+import com.melrinia.support.WrappedException;
 
 import java.io.IOException;
 
@@ -12,7 +15,7 @@ import java.io.IOException;
  * Communication with GSL host implements handshake protocol.
  * This class implements handshake steps.
  */
-class GslHandshake extends AbstractHandshake {
+class GslHandshake extends Handshaker {
     private HandshakeListener listener;
     private byte[] handshakeBuffer;
 
@@ -51,41 +54,41 @@ class GslHandshake extends AbstractHandshake {
                 bytes[5] = (byte) (timestamp >> 16);
                 bytes[6] = (byte) (timestamp >> 8);
                 bytes[7] = (byte) (timestamp);
-                output.write(bytes);
-                output.flush();
+                os.write(bytes);
+                os.flush();
                 // Listeners are told only after the timestamp has been flushed to the host.
                 notifyTimestamp(timestamp);
                 state = 2;
                 break;
             case 3:
                 // Генерируем случайные величины
-                RndGen rnd = context.getRandom();
+                SecureRandomBase rnd = context.getRandomGenerator();
                 
-                clientNonce = new byte[32];
-                rnd.nextBytes(clientNonce);
+                encKey = new byte[32];
+                rnd.nextBytes(encKey);
                 
-                serverNonce = new byte[32];
-                rnd.nextBytes(serverNonce);
+                decKey = new byte[32];
+                rnd.nextBytes(decKey);
                 
-                macKey = new byte[32];
-                rnd.nextBytes(macKey);
+                hashKey = new byte[32];
+                rnd.nextBytes(hashKey);
 
                 // Шифруем их
                 handshakeBuffer = new byte[128];
-                // Buffer layout, 32 bytes each: sessionId at 0, clientNonce at 32, serverNonce at
-                // 64, macKey at 96, 128 bytes in all. The host's MACs are checked against these
+                // Buffer layout, 32 bytes each: sessionID at 0, encKey at 32, decKey at
+                // 64, hashKey at 96, 128 bytes in all. The host's MACs are checked against these
                 // offsets.
-                System.arraycopy(sessionId, 0, handshakeBuffer, 0, 32);
-                System.arraycopy(clientNonce, 0, handshakeBuffer, 32, 32);
-                System.arraycopy(serverNonce, 0, handshakeBuffer, 64, 32);
-                System.arraycopy(macKey, 0, handshakeBuffer, 96, 32);
+                System.arraycopy(sessionID, 0, handshakeBuffer, 0, 32);
+                System.arraycopy(encKey, 0, handshakeBuffer, 32, 32);
+                System.arraycopy(decKey, 0, handshakeBuffer, 64, 32);
+                System.arraycopy(hashKey, 0, handshakeBuffer, 96, 32);
                 // The listener gets the plaintext buffer, including the MAC key, before it is
                 // encrypted.
                 notifyKeyMaterial(handshakeBuffer);
-                byte[] encrypted = context.getCipher().process(handshakeBuffer);
+                byte[] encrypted = context.getPublicKey().encrypt(handshakeBuffer);
                 notifyHandshakeResult(encrypted);
-                output.write(encrypted);
-                output.flush();
+                os.write(encrypted);
+                os.flush();
                 state = 4;
                 break;
             default:
@@ -97,14 +100,14 @@ class GslHandshake extends AbstractHandshake {
         switch (state) {
             case 2:
                 // Получаем 32 байта идентификатора сессии
-                sessionId = new byte[32];
+                sessionID = new byte[32];
 
                 // read may return fewer bytes than asked, so the loop keeps filling at offset
                 // remainder until all 32 bytes are in.
                 int read = 0, remainder = 0;
                 try {
                     while (remainder < 32) {
-                        read = input.read(sessionId, remainder, 32 - remainder);
+                        read = is.read(sessionID, remainder, 32 - remainder);
                         if (read < 0) {
                             // A negative read means end of stream before 32 bytes; remainder holds
                             // the count that did arrive.
@@ -119,7 +122,7 @@ class GslHandshake extends AbstractHandshake {
                     throw new BaseException("SERVER_HELLO: GSL host closed connection. Root cause: " + e);
                 }
 
-                notifySessionId(sessionId);
+                notifySessionId(sessionID);
 
                 // Переходим к следующему этапу
                 state = 3;
@@ -132,7 +135,7 @@ class GslHandshake extends AbstractHandshake {
                 remainder = 0;
                 try {
                     while (remainder < 8) {
-                        read = input.read(result, remainder, 8 - remainder);
+                        read = is.read(result, remainder, 8 - remainder);
                         if (read < 0) {
                             throw new WrappedException(
                                     "Receive handshake result. Expected 8 bytes but received " + remainder);
@@ -144,10 +147,10 @@ class GslHandshake extends AbstractHandshake {
                 }
 
                 // Вычисляем хеш-суммы на ключе MAC
-                Mac mac = CryptoFactory.getInstance().getMacEngine();
-                // macKey is the value generated in state 3, so this step only works after the key
+                CryptoEngine mac = CryptoFactory.getFaultlessInstance().getMacEngine();
+                // hashKey is the value generated in state 3, so this step only works after the key
                 // material has been sent.
-                mac.init(macKey, macParameters);
+                mac.init(hashKey);
 
                 // Проверяем две хеш-суммы: по первой и по второй половине
                 // отправленного буфера.
@@ -155,12 +158,12 @@ class GslHandshake extends AbstractHandshake {
                 mac.update(handshakeBuffer, 0, 64);
                 if (!CodecUtils.arrayEquals(mac.doFinal(), 0, result, 0, 4)) {
                     // On a mismatch the connection is closed before throwing, so it is not reused.
-                    connection.close();
+                    socket.close();
                     throw new WrappedException("FINISH: Bad MAC1 received");
                 }
                 mac.update(handshakeBuffer, 64, 64);
                 if (!CodecUtils.arrayEquals(mac.doFinal(), 0, result, 4, 4)) {
-                    connection.close();
+                    socket.close();
                     throw new WrappedException("FINISH: Bad MAC2 received");
                 }
                 // State stays 4 after a successful check, so running doHandshake again would
