@@ -3,9 +3,9 @@ package com.melrinia.sinker;
 import com.melrinia.sinker.core.CCAccountSaldo;
 
 /**
- * Makes BalanceLoader work on CCAccountSaldo records.
+ * Makes AccountBalanceLoader work on CCAccountSaldo records.
  */
-public class AccountSaldoListView extends BalanceLoader {
+public class AccountSaldoListView extends AccountBalanceLoader {
     @Override
     protected Class getSaldoClass() {
         return CCAccountSaldo.class;

@@ -177,7 +177,7 @@ public class DocumentListLoader implements DataLoader {
 			if(0 != docSignNumSet.size())
 				signNumStart = Integer.toString(((DocSignNum)docSignNumSet.getObject(0)).signNum);
 
-			DocumentType documentType = DocumentTypes.getDocumentType(type);
+			DocumentType documentType = new DocumentType(Handler.getDocMeta(type));
 
 			DocumentContentBuilder cb = new DocumentContentBuilder(
 					type, signNumStart,
@@ -271,7 +271,7 @@ public class DocumentListLoader implements DataLoader {
 		if(allowedSubjects.size() > 0) {
 			if(documentType.isRestrictable()
 					&& documentType.usesAccounts()) {
-				DocumentData tempData = DocumentTypes.createDocumentData(doc.getType());
+				DocumentData tempData = DocumentTypes.createDocumentData(doc.getType(), null);
 				tempData.applyContent(doc.getDefaultCont());
 				String part1 = documentType.getAccountPart1(tempData);
 				String part2 = documentType.getAccountPart2(tempData);

@@ -7,6 +7,7 @@ import com.melrinia.util.DocumentContentLoader;
 import com.melrinia.util.MulticlientExtractHandler;
 import com.melrinia.util.ClientListReport;
 import com.melrinia.util.TreeParserFactory;
+import com.melrinia.util.PathNode;
 import com.melrinia.util.MulticlientReferenceLoader;
 import com.melrinia.support.SksOperationLoader;
 import com.melrinia.util.ClientKeyIdsLoader;
@@ -686,11 +687,9 @@ public class Handler{
     }
     SortableObjectSet clienInfoSos = db.query(new ObjectQuery(ClientInfo.class, null));
     ClientInfo info = (ClientInfo)clienInfoSos.getObject(0);
-    XmlElement infoElement = new XmlElement();
-    infoElement.loadContent(info.content);
-    infoElement = TreeParserFactory.getInstance().parse(infoElement);
-    XmlElement attr = infoElement.selectFirst("attr[@name=NAME]");
-    return attr.getAttributeValue("val");
+    PathNode root = TreeParserFactory.getInstance().parse(info.content);
+    PathNode attr = root.getChild("attr[@name=NAME]");
+    return attr.getAttribute("val");
   }
 
   public static String getClientOKPO( DatabaseConnection db ) throws DocSyncException{
@@ -1114,7 +1113,7 @@ public class Handler{
           continue;
         }
         String bic = bics[i];
-        String type = (String)getUnallowedAccounts(leafID, db).get(num + currency + bic);
+        String type = (String)getUnallowedAccounts(leafID, db).get(bic + num + currency);
 
         for( int j = 0 ; j < types.length ; j++ ){
           if( types[j].equals(type) ){

@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
-import com.melrinia.util.DocumentTypes;
+import com.melrinia.util.DocumentType;
 import com.melrinia.util.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.ServiceRequest3;
@@ -94,7 +94,7 @@ class IdParser  implements DataLoader {
                 return null;
             }
             
-            String NUM_DOC = DocumentTypes.getDocumentType(contentType).getField("NUM_DOC");
+            String NUM_DOC = new DocumentType(Handler.getDocMeta(contentType)).getField("NUM_DOC");
             if (NUM_DOC == null || (NUM_DOC.length() == 0)) {
                 //В дефенишене редактора не указана нумератор для документа: это невозможно
                 return "";

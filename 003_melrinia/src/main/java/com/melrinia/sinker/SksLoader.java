@@ -4,7 +4,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.SksOperation;
 import com.melrinia.sinker.core.SksSaldo;
 import com.melrinia.sinker.util.ArraySort;
-import com.melrinia.util.ContentEntry;
+import com.melrinia.util.ContentGroup;
 import com.melrinia.util.DatabaseConnection;
 import com.melrinia.util.DocSyncException;
 import com.melrinia.util.Messages;
@@ -43,7 +43,7 @@ public class SksLoader implements DataLoader {
 		final DatabaseConnection db = (DatabaseConnection) params.get("$client_db");
 		final Vector result = new Vector();
 		// For every requested boundary the result gets a status content with "code" ("0" or "4",
-		// plus "msg" on failure), followed by a ContentEntry only on success, so readers must
+		// plus "msg" on failure), followed by a ContentGroup only on success, so readers must
 		// check each code before taking the next element.
 		final Enumeration reqEnum = ((Vector) request.data).elements();
 
@@ -51,7 +51,7 @@ public class SksLoader implements DataLoader {
 			final DefaultContent infoCode = new DefaultContent("");
 			try {
 				final ContentResult sksData = loadSksData(db, (DefaultContent) reqEnum.nextElement());
-				final ContentEntry ce = new ContentEntry(sksData.header, sksData.rows);
+				final ContentGroup ce = new ContentGroup(sksData.header, sksData.rows);
 				infoCode.add("code", "0");
 				result.addElement(infoCode);
 				result.addElement(ce);

@@ -30,18 +30,18 @@ public class AccountCurrencyLoader implements DataLoader {
             DatabaseConnection cdb = Handler.getSubDatabase(clientId);
             // Clients without a sub-database are skipped.
             if (cdb != null) {
-               RootRecord clientInfo = Handler.loadXMLClientInfo(cdb, null);
+               XmlElement clientInfo = Handler.loadXMLClientInfo(cdb, null);
                Enumeration banks = clientInfo.children("Bank");
 
                while(banks.hasMoreElements()) {
-                  RootRecord bank = (RootRecord)banks.nextElement();
+                  XmlElement bank = (XmlElement)banks.nextElement();
                   Enumeration accounts = bank.child("ClientAccounts").children("Account");
 
                   while(accounts.hasMoreElements()) {
-                     RootRecord account = (RootRecord)accounts.nextElement();
+                     XmlElement account = (XmlElement)accounts.nextElement();
                      // an empty account type accepts every account
                      if (accType.isEmpty() || account.getAttribute("TYPE").equals(accType)) {
-                        String curr = account.getChildText("CURRENCY");
+                        String curr = account.getChildValue("CURRENCY");
                         // Duplicates are dropped, so each currency takes a single index. For
                         // example, USD, EUR, USD yields 0=USD and 1=EUR.
                         if (!currencies.contains(curr)) {

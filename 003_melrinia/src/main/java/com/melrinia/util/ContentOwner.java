@@ -2,6 +2,8 @@ package com.melrinia.util;
 
 import com.melrinia.document.DefaultContent;
 
+import com.melrinia.net.protocol.IBTPConnection;
+
 import java.beans.PropertyChangeSupport;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -11,7 +13,7 @@ public class ContentOwner extends Thread {
  private ResultHandler handler;
  private InputStream input;
  private ResultHandler listener;
- private HttpClientConnection finisher;
+ private IBTPConnection finisher;
  private AllowedValuesChecker filter;
  protected PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
  private static ThreadGroup threadGroup;
@@ -28,7 +30,7 @@ public class ContentOwner extends Thread {
   super(ContentOwner.getGroup(), "pcc");
  }
  
- public ContentOwner(InputStream in, HttpClientConnection outClient, ResultHandler newHandler) {
+ public ContentOwner(InputStream in, IBTPConnection outClient, ResultHandler newHandler) {
   super(ContentOwner.getGroup(), "pcc");
   this.input = in;
   this.finisher = outClient;

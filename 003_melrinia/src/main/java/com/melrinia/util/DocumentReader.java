@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.UnicodeContent;
 
@@ -9,7 +11,7 @@ import java.util.Vector;
 
 class DocumentReader extends DocumentListReader{
 	
-	public DocumentReader(ServiceRequest2 query, InputStream is){
+	public DocumentReader(IBTPRequestHeader query, InputStream is){
 		super(query,is);
 	}
 	

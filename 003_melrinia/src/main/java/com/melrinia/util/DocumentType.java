@@ -26,12 +26,14 @@ public class DocumentType {
 	private VariableReference[] checkBics;
 	private VariableReference[] checkAccounts;
 	private VariableReference[] checkCurrencies;
+	private XmlElement meta;
 
 	/**
 	 * Child names are matched exactly as written, including the mixed case of
 	 * "hasAttachmentsSupport".
 	 */
 	public DocumentType(XmlElement element) {
+		meta = element;
 		date = parseField(element.getChild("date"));
 		number = parseField(element.getChild("number"));
 		bic = parseField(element.getChild("bic"));
@@ -115,6 +117,36 @@ public class DocumentType {
 	 */
 	public boolean isAttachmentsSupported() {
 		return hasAttachmentsSupport != null && "true".equals(hasAttachmentsSupport.value);
+	}
+
+	/** A type that declares account checks (check_accounts) may be hidden from logins without rights on the account. */
+	public boolean isRestrictable() {
+		return hasCheckAccounts();
+	}
+
+	public boolean usesAccounts() {
+		return hasBic() && hasAccount() && hasCurrency();
+	}
+
+	/**
+	 * The three parts of the key Handler.getUnallowedAccounts holds an account under: BIC, number,
+	 * currency.
+	 */
+	public String getAccountPart1(DocumentData data) {
+		return formatBic(data);
+	}
+
+	public String getAccountPart2(DocumentData data) {
+		return formatAccount(data);
+	}
+
+	public String getAccountPart3(DocumentData data) {
+		return formatCurrency(data);
+	}
+
+	/** Text of the meta element's child of that name (e.g. NUM_DOC, the numbered field), or null. */
+	public String getField(String name) {
+		return meta.getChildValue(name);
 	}
 
 	public String formatAccount(DocumentData data) {

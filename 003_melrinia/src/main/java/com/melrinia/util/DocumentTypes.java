@@ -2,6 +2,7 @@ package com.melrinia.util;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
+import com.melrinia.ui.ColumnType;
 
 import java.math.BigDecimal;
 import java.text.ParsePosition;
@@ -21,6 +22,7 @@ import java.util.Vector;
 public final class DocumentTypes {
     private static final Hashtable types = new Hashtable();
     private static final Hashtable fieldTypes = new Hashtable();
+    private static final Hashtable fieldKinds = new Hashtable();
 
     private DocumentTypes() {}
 
@@ -29,7 +31,21 @@ public final class DocumentTypes {
         DocumentData template = new DocumentData(definition, "Cp1251");
         types.put(template.getType(), template);
         fieldTypes.put(template.getType(), readFieldTypes(definition));
+        fieldKinds.put(template.getType(), readFieldKinds(definition));
     }
+
+    /**
+     * Value kinds (ui.ColumnType) by field id, as ExpressionBuilder reads them: a number field is
+     * INTEGER when its formater-rule holds 'i', else REAL; date is DATE, list LIST, the rest STRING.
+     */
+    public static Vector parseKinds(String type) {
+        Vector v = (Vector) fieldKinds.get(type);
+        if (v == null) {
+            throw new IllegalArgumentException("Type definition '" + type + "' is not found.");
+        }
+        return v;
+    }
+
 
     /** A record's text field as a content value: null gives "". */
     public static String asString(String value) {
@@ -165,6 +181,28 @@ public final class DocumentTypes {
             return ((BigDecimal) value).toPlainString();
         }
         return value.toString();
+    }
+
+    private static Vector readFieldKinds(XmlElement typeEl) {
+        Vector kinds = new Vector();
+        Vector fields = typeEl.getChildren();
+        for (int i = 0; i < fields.size(); i++) {
+            XmlElement field = (XmlElement) fields.elementAt(i);
+            if (!field.getTagName().equals("field")) {
+                continue;
+            }
+            String formatter = field.getProperty("formater", "");
+            if (formatter.equalsIgnoreCase("number")) {
+                kinds.addElement(field.getProperty("formater-rule", "").indexOf('i') != -1 ? ColumnType.INTEGER_TYPE : ColumnType.REAL_TYPE);
+            } else if (formatter.equalsIgnoreCase("date")) {
+                kinds.addElement(ColumnType.DATE_TYPE);
+            } else if (formatter.equalsIgnoreCase("list")) {
+                kinds.addElement(ColumnType.LIST_TYPE);
+            } else {
+                kinds.addElement(ColumnType.STRING_TYPE);
+            }
+        }
+        return kinds;
     }
 
     private static Vector readFieldTypes(XmlElement typeEl) {

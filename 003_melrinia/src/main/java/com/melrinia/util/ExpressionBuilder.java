@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.ColumnType;
+
 import java.util.Vector;
 
 /**
@@ -188,17 +190,17 @@ public class ExpressionBuilder {
     i = pos;
     // The field index picks both the value kind and the name; an index past either throws and
     // becomes wrongquery.
-    ValueType fieldType = ((ValueType)fieldKinds.elementAt(fieldIndex));
+    ColumnType fieldType = ((ColumnType)fieldKinds.elementAt(fieldIndex));
     String string;
     if (names != null)
       string = names[fieldIndex];
     else
       string = namePrefix + "." + String.valueOf(fieldIndex);
-    if (fieldType == ValueType.STRING)
+    if (fieldType == ColumnType.STRING_TYPE)
       i = parseTextOperand(string, operator, cs, i);
-    else if (fieldType == ValueType.DATE)
+    else if (fieldType == ColumnType.DATE_TYPE)
       i = parseQuotedValue(string, operator, cs, i);
-    else if (fieldType == ValueType.REAL || fieldType == ValueType.INTEGER)
+    else if (fieldType == ColumnType.REAL_TYPE || fieldType == ColumnType.INTEGER_TYPE)
       i = parseNumberValue(string, operator, cs, i);
     else
       throw new RuntimeException("Unsupported field type: " + fieldType);

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,7 +13,7 @@ class GetOpersRequest extends DocumentListReader {
     /**
      * The request and stream are handed to DocumentListReader.
      */
-    public GetOpersRequest(ServiceRequest2 req, InputStream in) {
+    public GetOpersRequest(IBTPRequestHeader req, InputStream in) {
         
         super(req, in);
     }
@@ -22,7 +24,7 @@ class GetOpersRequest extends DocumentListReader {
         ServiceRequest3 parent4;
         
         // When no BIC parameter is present, the default reader is used.
-        if (request.getParameter("BIC") == null) 
+        if (request.get("BIC") == null) 
             parent4 = super.readRecords();
         else
             parent4 = readRecordsWithBic();

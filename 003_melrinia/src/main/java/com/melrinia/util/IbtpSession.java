@@ -371,7 +371,7 @@ public class IbtpSession implements Runnable {
 		String error = "";
 
 		if (result instanceof ExprValue) {
-			Object o = ((ExprValue) result).evaluate(null, null);
+			Object o = ((ExprValue) result).resolveValue(null, null);
 			if (o instanceof com.melrinia.sinker.SyncConfig) {
 				error = ((com.melrinia.sinker.SyncConfig) o).getString("result");
 			}

@@ -1,14 +1,16 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 class ItemListLoader
-    extends MessageReader
+    extends AttachmentRequest
 {
-    public ItemListLoader(MessageChannel owner, InputStream input)
+    public ItemListLoader(IBTPRequestHeader owner, InputStream input)
     {
         super(owner, input);
     }

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,8 +10,8 @@ class RequestFactory
     public static Request createRequest(InputStream data)
         throws IOException
     {
-        ServiceRequest2 request = new ServiceRequest2();
-        request.read(data);
+        IBTPRequestHeader request = new IBTPRequestHeader();
+        request.parseFrom(data);
 
         String serviceName = request.getServiceName();
         // Character code 47 is '/', so only the part after the last slash is kept; a name with no

@@ -43,7 +43,7 @@ class ResponseWriter {
                 || original.uid.equalsIgnoreCase("CREATE_OBR")) {
             result = new ListContentWriter(original, response);
         } else if (original.uid.equalsIgnoreCase("TRANSACTION")) {
-            result = new ServiceRequest3Writer(original, response);
+            result = new CommandRequestSender(original, response);
         } else if (original.uid.equalsIgnoreCase("LOAD_DOC")
                 || original.uid.equalsIgnoreCase("LOAD_CH_DOC")) {
             result = new DocumentStreamWriter(original, response);
@@ -51,9 +51,9 @@ class ResponseWriter {
             result = new DocumentAttachmentWriter(original, response);
         } else if (response.data instanceof String) {
             result = new PlainTextWriter(original, response);
-        } else if (response.data instanceof RefList) {
+        } else if (response.data instanceof ConfigSection) {
             result = new RefListWriter(original, response);
-        } else if (response.data instanceof XmlObject) {
+        } else if (response.data instanceof XmlElement) {
             result = new XmlObjectWriter(original, response);
         } else if (response.data instanceof DefaultContent) {
             result = new ObjectStreamWriter(original, response);

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import com.melrinia.document.DefaultContent;
 
 import java.io.IOException;
@@ -7,7 +9,7 @@ import java.io.InputStream;
 
 class SaveTopicRequest extends AttachmentRequest {
 
-    public SaveTopicRequest(ServiceRequest2 request, InputStream stream) {
+    public SaveTopicRequest(IBTPRequestHeader request, InputStream stream) {
 
         super(request, stream);
 
@@ -20,7 +22,7 @@ class SaveTopicRequest extends AttachmentRequest {
         // is converted and wrapped.
         ServiceRequest3 result = readHeader();
         // Convert the content according to the requested format
-        content = convertFormat(content, result.params.getProperty("Format"));
+        content = wrapFormat(content, result.params.getProperty("Format"));
         result.data = new DefaultContent(content, result.params.getProperty("Encoding"));
         return result;
 

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPRequestHeader;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,7 +11,7 @@ import java.io.InputStream;
  */
 class StoreProfileRequest extends AttachmentRequest {
 
-    public StoreProfileRequest(ServiceRequest2 service, InputStream proxy) {
+    public StoreProfileRequest(IBTPRequestHeader service, InputStream proxy) {
         super(service, proxy);
     }
 

@@ -16,12 +16,12 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.ClientId;
+import com.melrinia.sinker.util.ArraySort;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -236,7 +236,7 @@ public class ClientBalanceLoader
                     fields[i] = saldo;
                 }
 // отсортировать остатки
-                Arrays.sort(fields);
+                ArraySort.sort(fields);
 // заполнить
                 DefaultContent payment = new DefaultContent("doc/overturns");
                 payment.add("NAME", Handler.getClientName(db));

@@ -689,6 +689,16 @@ public class AccountRegistry {
         return null;
     }
 
+    /** The account with that NUMBER, of any bank, or null. */
+    public ObjectContent getAccount(String number) {
+        for (int i = 0; i < accounts.size(); ++i) {
+            if (number.equals(((DefaultContent) accounts.elementAt(i)).getValue("NUMBER"))) {
+                return (ObjectContent) accounts.elementAt(i);
+            }
+        }
+        return null;
+    }
+
     public ObjectContent findAccountById(String accId) {
         for (int i = 0; i < accounts.size(); ++i) {
             if (((DefaultContent) accounts.elementAt(i)).getValue("ACC_ID").equals(accId)) {

@@ -3,12 +3,10 @@ package com.melrinia.harver.core;
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.CommandReader;
-import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.ContentGroup;
 import com.melrinia.util.ContentOwner;
-import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.LispInterpreter;
 import com.melrinia.util.ListContent;
 import com.melrinia.util.AppContext;
@@ -22,6 +20,8 @@ import com.melrinia.document.DocumentData;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.awtx.ImageLoader;
+import com.melrinia.net.protocol.IBTPConnection;
+import com.melrinia.ui.TransportEngine;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -135,7 +135,7 @@ final public class ContentDecoder {
      * @throws IOException при ошибке чтения
      */
     public final static Object readContent(String content,
-                                           HttpClientConnection conn,
+                                           IBTPConnection conn,
                                            String encoding,
                                            ResultHandler ownerHandler
     ) throws IOException {
@@ -287,10 +287,10 @@ final public class ContentDecoder {
      * @return документ, либо байты для "doc/attach"
      * @throws IOException В случае чего IO :-(
      */
-    private static Object readDocument(InputStream inp, HttpClientConnection conn) throws IOException {
+    private static Object readDocument(InputStream inp, IBTPConnection conn) throws IOException {
         // A "DOCUMENT" request header means the raw DefaultContent is returned without looking up
         // a declaration.
-        if (conn.getRequestHeader("DOCUMENT") != null)
+        if (conn.getRequestProperty("DOCUMENT") != null)
             return readDefaultContent(inp);
 
         String content = conn.getContentType();
@@ -488,7 +488,7 @@ final public class ContentDecoder {
      * @return список
      * @throws IOException В случае чего IO :-(
      */
-    private static Object readList(InputStream inp, HttpClientConnection conn, ResultHandler resultHandler)
+    private static Object readList(InputStream inp, IBTPConnection conn, ResultHandler resultHandler)
             throws IOException {
         try {
             DefaultContent params = new DefaultContent(inp, "Cp1251");
@@ -501,7 +501,7 @@ final public class ContentDecoder {
                 type = params.getValue("CT");
             }
             if (resultHandler == null) {
-                resultHandler = ComponentRegistry.getInstance().findHandler(type);
+                resultHandler = (ResultHandler) TransportEngine.getInstance().getRegisteredTransport(type);
             }
             return new ListContent(params, new ContentOwner(inp, conn, resultHandler));
         } catch (IOException e) {
@@ -576,7 +576,7 @@ final public class ContentDecoder {
             }
 
             obj = newDoc.toFlatContent();
-            configEntry = new ConfigEntry(id, obj);
+            configEntry = new ConfigEntry(id, (DefaultContent) obj);
             // The lowercase "perms" is read from each row, unlike the section-level "PERMS".
             configEntry.setValue("PERMS", def.getValue("perms"), "String");
 
@@ -650,10 +650,10 @@ final public class ContentDecoder {
         CommandReader cp = new CommandReader(inp, "Cp1251");
         CommandMessage cm;
 
-        cm = cp.nextCommand();
+        cm = cp.readCommand();
         while (cm != null) {
             result.addElement(cm);
-            cm = cp.nextCommand();
+            cm = cp.readCommand();
         }
 
         return result;
