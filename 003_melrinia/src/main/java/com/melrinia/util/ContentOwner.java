@@ -85,7 +85,7 @@ public class ContentOwner extends Thread {
   /* reads documents using a synchronous listener */
   try {
    int docNum = 0;
-   l.writeHeader("D\tq\t");
+   l.onResult("D\tq\t");
    l.onBegin();
    // use default encoding (Cp1251)
    DefaultContent cnt = DefaultContent.createFrom(this.input, "Cp1251");

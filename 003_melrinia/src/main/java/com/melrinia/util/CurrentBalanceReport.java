@@ -135,12 +135,12 @@ public class CurrentBalanceReport implements DataLoader {
         return result;
     }
     /**
-     * The first query lets the DateMatcher pick a date. If one was matched, the saldos are
+     * The first query lets the LatestDateTracker pick a date. If one was matched, the saldos are
      * re-queried for exactly that date; otherwise the first result is returned as it is.
      */
     private SortableObjectSet loadSaldo(DatabaseConnection conn, int acc_id)
             throws DocSyncException {
-        DateMatcher filter = new DateMatcher();
+        LatestDateTracker filter = new LatestDateTracker();
         ObjectQuery ra = new ObjectQuery(AccountSaldo.class,
                 "(accountId == {0}) && (date match {1})");
         ra.setParameter(0, new Integer(acc_id));
@@ -149,11 +149,11 @@ public class CurrentBalanceReport implements DataLoader {
         SortableObjectSet balances = conn.query(ra);
 
         // Если найдена подходящая дата, запрашиваем остаток ровно на нее
-        if (filter.matchedDate != null) {
+        if (filter.latest != null) {
             ObjectQuery ra2 = new ObjectQuery(AccountSaldo.class,
                     "(accountId == {0}) && (date == {1})");
             ra2.setParameter(0, new Integer(acc_id));
-            ra2.setParameter(1, filter.matchedDate);
+            ra2.setParameter(1, filter.latest);
             balances = conn.query(ra2);
         }
         return balances;
