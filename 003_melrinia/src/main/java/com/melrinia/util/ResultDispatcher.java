@@ -30,8 +30,8 @@ public class ResultDispatcher implements ResultHandler {
     @Override
     public synchronized void onResult(Object result) {
         ServiceResponse response = (ServiceResponse) result;
-        // Any status other than "error" goes to the result target.
-        Object target = response.status.equals("error") ? errorTarget : resultTarget;
+        // Any content type other than "error" goes to the result target.
+        Object target = "error".equals(response.contentType) ? errorTarget : resultTarget;
 
         try {
             Vector targetList = new Vector();
@@ -46,13 +46,13 @@ public class ResultDispatcher implements ResultHandler {
             for (int i = 0; i < targetList.size(); i++) {
                 Vector callarg = new Vector();
                 callarg.addElement(targetList.elementAt(i));
-                callarg.addElement(Exprs.fromData(response.data));
-                context.eval(Exprs.list(callarg), session);
+                callarg.addElement(LispInterpreter.toSexp(response.data));
+                context.evalAndGet(Atoms.newList(callarg), session);
             }
 
             // Notification handlers run only after every result handler, and only if both a
             // notification and a notify target exist.
-            if (response.notification != null && notifyTarget != null) {
+            if (response.warnMsg != null && notifyTarget != null) {
 
                 targetList = new Vector();
                 if (notifyTarget instanceof AbstractFunction) {
@@ -64,8 +64,8 @@ public class ResultDispatcher implements ResultHandler {
                 for (int i = 0; i < targetList.size(); i++) {
                     Vector callarg = new Vector();
                     callarg.addElement(targetList.elementAt(i));
-                    callarg.addElement(Exprs.fromNotification(response.notification));
-                    context.eval(Exprs.list(callarg), session);
+                    callarg.addElement(LispInterpreter.toSexp(response.warnMsg));
+                    context.evalAndGet(Atoms.newList(callarg), session);
                 }
             }
 
