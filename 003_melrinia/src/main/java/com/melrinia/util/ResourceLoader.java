@@ -10,6 +10,8 @@ import java.util.List;
 
 import com.melrinia.awtx.ImageLoader;
 import com.melrinia.document.ObjectContent;
+import com.melrinia.entity.ElementInputStream;
+import com.melrinia.ui.ResourceType;
 
 /**
  * Loads packed resource documents from a stream.
@@ -58,7 +60,7 @@ public final class ResourceLoader {
             Object data = null;
             // One wrapper per record over the shared stream, so records must be consumed strictly
             // in header order.
-            TimestampRequest reader = new TimestampRequest(source, header.getOffset());
+            ElementInputStream reader = new ElementInputStream(source, header.getOffset());
             switch (resourceType) {
                 case 0:
                     if (bundleAvailable && !lazyMode) {
@@ -71,10 +73,10 @@ public final class ResourceLoader {
                     }
                     break;
                 case 1:
-                    data = readTextResource(reader, file.getSourceCharset());
+                    data = readTextResource(reader, file.getDescription());
                     break;
                 case 2:
-                    data = readObjectResource(reader, file.getSourceCharset());
+                    data = readObjectResource(reader, file.getDescription());
                     break;
                 case 3:
                     // The header offset doubles as the byte count for raw payloads, so a record is
@@ -82,7 +84,7 @@ public final class ResourceLoader {
                     data = readBytes(reader, header.getOffset());
                     break;
                 case 4:
-                    data = readTextModel(reader, file.getSourceCharset());
+                    data = readTextModel(reader, file.getDescription());
                     break;
                 case 5:
                     data = readImageBytes(reader, header.getOffset());
@@ -104,7 +106,7 @@ public final class ResourceLoader {
             }
             // Every record, including skipped interpreter ones, gets an entry, so the result has
             // one entry per record.
-            result.add(key, data, ResourceType.fromCode(resourceType));
+            result.add(key, data, ResourceType.nameOf(resourceType));
         }
         return result;
     }
@@ -122,10 +124,10 @@ public final class ResourceLoader {
             RecordHeader2 header = file.getRecord(i);
             int resourceType = header.getFlags();
             String key = header.getName();
-            TimestampRequest reader = new TimestampRequest(source, header.getOffset());
+            ElementInputStream reader = new ElementInputStream(source, header.getOffset());
             if (resourceType == 4 && (keys.isEmpty() || keys.contains(key))) {
-                Object data = readTextResource(reader, file.getSourceCharset());
-                result.add(key, data, ResourceType.fromCode(resourceType));
+                Object data = readTextResource(reader, file.getDescription());
+                result.add(key, data, ResourceType.nameOf(resourceType));
             } else {
                 reader.skip(header.getOffset());
             }
@@ -154,7 +156,7 @@ public final class ResourceLoader {
     }
 
     private static Object readSerialized(final InputStream source) {
-        return LineInfoProvider.deserialize(source);
+        return LineInfoProvider.fromStream(source);
     }
     
     private static Object readBytes(final InputStream reader, int length) throws IOException {
