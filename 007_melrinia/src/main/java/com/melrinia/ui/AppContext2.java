@@ -4,6 +4,8 @@ import com.melrinia.harver.core.ObjectCache;
 import com.melrinia.util.LispInterpreter;
 
 import com.melrinia.util.ComponentEventBinder;
+import com.melrinia.util.HotKeyContainer;
+import com.melrinia.util.HotkeyManager;
 
 import com.melrinia.service.ObjectContent;
 
@@ -222,7 +224,7 @@ public class AppContext2 extends WindowAdapter {
         filters = new Hashtable();
         taskScheduler = new TaskScheduler();
         windowGroups = new Hashtable();
-        propertyChangeSupport.addPropertyChangeListener(PropertyChangeHandler.getInstance());
+        propertyChangeSupport.addPropertyChangeListener(HotKeyContainer.getInstance());
     }
 
     /**
@@ -820,7 +822,7 @@ public class AppContext2 extends WindowAdapter {
         taskScheduler.cancel();
         taskScheduler = null;
         invoker = null;
-        CleanupRegistry.getInstance().cleanup();
+        HotkeyManager.getInstance().clearActions();
         disposeAllWindows();
         try {
             ObjectCache.getInstance().clearAll();

@@ -9,6 +9,7 @@ import com.melrinia.security.AbstractKeyStore;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
+import com.melrinia.sinker.transport.Protocol;
 
 import java.applet.Applet;
 import java.awt.AWTEvent;
@@ -147,9 +148,9 @@ public class AppletLauncher {
         AbstractKeyStore.clearActiveStoreTypes();
 
         String type;
-        StorageType finType;
+        Protocol finType;
         java.util.List<String> cryptoForErrorReport = new ArrayList<String>();
-        Set<StorageType> fingerTokensForErrorReport = new HashSet<StorageType>();
+        Set<Protocol> fingerTokensForErrorReport = new HashSet<Protocol>();
         while (st.hasMoreTokens()) {
             type = st.nextToken().trim();
 
@@ -157,9 +158,9 @@ public class AppletLauncher {
             if (finType == null)
                 continue;
 
-            if (!finType.equals(StorageType.FILE_PROTOCOL)) {
+            if (!finType.equals(Protocol.FILE_PROTOCOL)) {
                 fingerTokensForErrorReport.add(finType);
-                AbstractKeyStore.activateStoreType(finType.getProtocol());
+                AbstractKeyStore.activateStoreType(finType.getId());
                 continue;
             }
 
@@ -184,7 +185,7 @@ public class AppletLauncher {
         for (String crType : cryptoForErrorReport) {
             try {
                 CryptoFactory.useInstance(crType);
-                AbstractKeyStore.activateStoreType(StorageType.FILE_PROTOCOL.getProtocol());
+                AbstractKeyStore.activateStoreType(Protocol.FILE_PROTOCOL.getId());
                 return;
             } catch (DefectiveCryptoFactoryException e) {
                 System.err.println("Crypto library not found: " + e.getCryptoType());
@@ -195,8 +196,8 @@ public class AppletLauncher {
         // Falls back to the "std" crypto if at least one requested hardware store type was
         // actually registered.
         Vector storeTypes = AbstractKeyStore.getStoreTypes();
-        for (StorageType fT : fingerTokensForErrorReport) {
-            if (storeTypes.contains(fT.getProtocol())) {
+        for (Protocol fT : fingerTokensForErrorReport) {
+            if (storeTypes.contains(fT.getId())) {
                 CryptoFactory.allowCrypto("std");
                 CryptoFactory.useInstance("std");
                 return;
@@ -236,15 +237,15 @@ public class AppletLauncher {
         }
     }
 
-    private void appendDriverNames(StringBuilder msg, Set<StorageType> fingerTokenTypes) {
+    private void appendDriverNames(StringBuilder msg, Set<Protocol> fingerTokenTypes) {
         msg.append(fingerTokenTypes.size() > 1 ? "драйверы аппаратных устройств: " : "драйвер аппаратного устройства: ");
 
         boolean first = true;
-        for (StorageType type : fingerTokenTypes) {
+        for (Protocol type : fingerTokenTypes) {
             if (!first) {
                 msg.append(", ");
             }
-            msg.append("\"").append(type.getDescription()).append("\"");
+            msg.append("\"").append(type.getName()).append("\"");
             first = false;
         }
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.protocol.IBTPHeader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +11,7 @@ import java.io.OutputStream;
  * Сообщение с кодом и текстом
  *
  */
-public class CodedMessage extends BaseMessage{
+public class CodedMessage extends IBTPHeader{
     private int code;
     private String text;
     
@@ -51,21 +53,21 @@ public class CodedMessage extends BaseMessage{
     }
     
     @Override
-    protected void writeFields(OutputStream out) throws IOException{
+    protected void writeExtensions(OutputStream out) throws IOException{
         out.write(String.valueOf(code).getBytes());
         out.write('\n');
-        out.write(text.getBytes(getCharset()));
+        out.write(text.getBytes(getEncoding()));
         out.write('\n');
     }
     
     @Override
-    protected void readFields(InputStream in,ByteArrayOutputStream bas) throws IOException{
+    protected void parseExtensions(InputStream in,ByteArrayOutputStream bas) throws IOException{
         byte bb[]=readLine(in,bas);
         
         code=Integer.parseInt(new String(bb));
         
         bb=readLine(in,bas);
         
-        text=new String(bb,getCharset());
+        text=new String(bb,getEncoding());
     }
 }

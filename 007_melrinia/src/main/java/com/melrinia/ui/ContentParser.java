@@ -397,7 +397,7 @@ public class ContentParser {
         String ct = header.getString("Filter") != null ? header.getString("Filter") : header.getString("CT");
         ResponseSink sink = TransportEngine.getInstance().getRegisteredTransport(ct);
         if (sink == null)
-            sink = AppContext2.getInstance().getDefaultSink();
+            sink = AppContext2.getInstance().getEventHandler();
         return new TermPair(header, new ResponseReader(in, service, sink));
 
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
+
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Font;
@@ -119,7 +121,7 @@ public class GraphicsPrinter implements CallbackResult {
     }
 
     public void fillRect(Number x, Number y, Number width, Number height, String colorName) {
-       Color c = GraphicsHints.parseColor(colorName);
+       Color c = WindowUtils.parseColor(colorName);
        graphics.setColor(c);
        graphics.fillRect(x.intValue(), y.intValue(), width.intValue(), height.intValue());
        graphics.setColor(Color.black);
@@ -130,13 +132,13 @@ public class GraphicsPrinter implements CallbackResult {
     }
 
     public void drawImageResource(Number x, Number y, String resId) {
-       Image image = GraphicsHints.loadImage(resId);
+       Image image = ScreenBuilder.loadImage(resId);
        this.drawImageScaled(x, y, image.getWidth(null), image.getHeight(null), image);
     }
 
     public void drawImageResource(Number x, Number y, String resId,
                                   Number scaledWidth, Number scaledHeight) {
-       this.drawImageScaled(x, y, scaledWidth, scaledHeight, GraphicsHints.loadImage(resId));
+       this.drawImageScaled(x, y, scaledWidth, scaledHeight, ScreenBuilder.loadImage(resId));
     }
 
     public BigDecimal drawWrappedText(
@@ -241,7 +243,7 @@ public class GraphicsPrinter implements CallbackResult {
     }
 
     private Font loadFont(String fontNamePath, int bestSize, int mode) {
-      return FontCache.getInstance().get(fontNamePath, bestSize, mode);
+      return com.melrinia.harver.print.GraphicsEngine.getFontByLogicName(fontNamePath, mode, bestSize);
    }
 
     public void drawCircle(Number x, Number y, Number r) {
@@ -253,13 +255,13 @@ public class GraphicsPrinter implements CallbackResult {
     public void fillCircle(Number x, Number y, Number r, String colorName) {
        int gx = x.intValue(), gy = y.intValue();
        int rad = r.intValue();
-       graphics.setColor(GraphicsHints.parseColor(colorName));
+       graphics.setColor(WindowUtils.parseColor(colorName));
        graphics.fillOval(gx - rad, gy - rad, 2 * rad, 2 * rad);
        graphics.setColor(Color.black);
     }
 
     public BigDecimal measureText(String text) {
-       int value = GraphicsHints.measureWidth(font, text);
+       int value = GraphicsHints.stringWidth(font, text);
        return new BigDecimal(BigInteger.valueOf(value));
     }
 
@@ -392,7 +394,7 @@ public class GraphicsPrinter implements CallbackResult {
     * @param str строковое представление цвета
     */
     public void setColor(String str) {
-       graphics.setColor(GraphicsHints.parseColor(str));
+       graphics.setColor(WindowUtils.parseColor(str));
     }
 
    /**

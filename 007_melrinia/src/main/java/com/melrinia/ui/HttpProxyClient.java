@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.gsl.GSLSocketFactory;
+import com.melrinia.net.protocol.HTTPHeader;
+import com.melrinia.net.protocol.IBTPRequestHeader;
 import com.melrinia.service.Response;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +98,7 @@ public class HttpProxyClient {
     /**
      * Заголовки запроса
      */
-    private RequestHeaders requestHeaders = null;
+    private IBTPRequestHeader requestHeaders = null;
     /**
      * Код, текст и заголовки ответа
      */
@@ -168,7 +171,7 @@ public class HttpProxyClient {
             }
         }
 
-        requestHeaders = new RequestHeaders();
+        requestHeaders = new IBTPRequestHeader();
         responseHeaders = new CodedMessage();
     }
 
@@ -178,7 +181,7 @@ public class HttpProxyClient {
      * @param line текст заголовка
      */
     public void addRawHeaderLine(String line) {
-        requestHeaders.addRawHeaderLine(line);
+        requestHeaders.setServiceName(line);
     }
 
     /**
@@ -187,7 +190,7 @@ public class HttpProxyClient {
      * @param name имя заголовка
      */
     public void removeHeader(String name) {
-        requestHeaders.removeHeader(name);
+        requestHeaders.remove(name);
     }
 
     /**
@@ -197,7 +200,7 @@ public class HttpProxyClient {
      * @param value значение заголовка
      */
     public void setHeader(String name, String value) {
-        requestHeaders.setHeader(name, value);
+        requestHeaders.set(name, value);
     }
 
     /**
@@ -390,7 +393,7 @@ public class HttpProxyClient {
      */
     public String getHeaderField(String name) throws IOException {
         getInputStream();
-        return responseHeaders.getHeader(name);
+        return responseHeaders.get(name);
     }
 
     /**
@@ -400,7 +403,7 @@ public class HttpProxyClient {
      * @return заголовок
      */
     public String getRequestHeader(String name) {
-        return requestHeaders.getHeader(name);
+        return requestHeaders.get(name);
     }
 
     /**
@@ -436,7 +439,7 @@ public class HttpProxyClient {
      * @throws IOException ошибки ввода/вывода
      */
     private void readResponseHeaders() throws IOException {
-        responseHeaders.readFrom(responseStream);
+        responseHeaders.parseFrom(responseStream);
     }
 
     /**
@@ -482,7 +485,7 @@ public class HttpProxyClient {
     private SocketConnection openProxiedWithAuth(String host, int port,
                                                  String proxyUser, int proxyUserPort, String proxyPassword, char[] proxyPasswordChars)
             throws IOException, UnknownHostException {
-        HeaderBlock headers = new HeaderBlock();
+        HTTPHeader headers = new HTTPHeader();
         StringBuffer buffer = new StringBuffer();
 
         // Builds "name:password" for Basic authorization; for name "u" and password "p" the header
@@ -491,7 +494,7 @@ public class HttpProxyClient {
         String userPass = buffer.toString();
         buffer.setLength(0);
         buffer.append("Basic ").append(Base64Encoder.encode(userPass.getBytes()));
-        headers.addHeader("Proxy-authorization", buffer.toString());
+        headers.add("Proxy-authorization", buffer.toString());
         return openTunnel(host, port, proxyUser, proxyUserPort, headers);
     }
 
@@ -507,7 +510,7 @@ public class HttpProxyClient {
      * @throws IOException UnknownHostException ошибки ввода/вывода
      */
     private SocketConnection openTunnel(String host, int port, String proxy,
-                                        int proxyPort, HeaderBlock headers) throws IOException,
+                                        int proxyPort, HTTPHeader headers) throws IOException,
             UnknownHostException {
         // The crypto settings known for the target host are also registered for the proxy address,
         // since the socket is opened to the proxy.
@@ -528,12 +531,12 @@ public class HttpProxyClient {
             stream.write('\n');
         }
         stream.flush();
-        HeaderBlock block = new HeaderBlock();
+        HTTPHeader block = new HTTPHeader();
         InputStream inStream = sc.getInputStream();
-        block.readFrom(inStream);
+        block.parseFrom(inStream);
         // The first line is the status line, for example "HTTP/1.0 200 Connection established",
         // from which the code after the first run of spaces is taken.
-        String s = block.readLine(0);
+        String s = block.getValue(0);
         int index = s.indexOf(' ');
         while (s.charAt(index) == ' ') {
             index++;
@@ -549,7 +552,7 @@ public class HttpProxyClient {
         // null.
         if (!codeString.startsWith("2")) {
             responseHeaders.setCodeAndText(code, s);
-            block.printTo(System.out);
+            block.writeAllTo(System.out);
             sc.close();
             return null;
         }
@@ -567,7 +570,7 @@ public class HttpProxyClient {
      */
     private SocketConnection openSocket(String host, int port)
             throws IOException, UnknownHostException {
-        Socket socket = SocketProvider.getInstance().createSocket(
+        Socket socket = GSLSocketFactory.getDefault().createSocket(
                 host, port);
         // A zero or negative timeout leaves the socket's default read timeout unchanged.
         if (timeout > 0) {

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.transport.Protocol;
+
 /**
  * Supported key carriers. Each has a short code, a display description in Russian, and the storage
  * protocol used to reach it.
@@ -8,33 +10,33 @@ public enum KeyType {
     /**
      * STANDART is the only entry with an empty description.
      */
-    STANDART("std", "", StorageType.FILE_PROTOCOL),
+    STANDART("std", "", Protocol.FILE_PROTOCOL),
     /**
      * The FILE_PROTOCOL entries come first; every later entry uses MSKEY_PROTOCOL.
      */
-    AGAVA("agava", "ПБЗИ \"Агава-С 5.0\"", StorageType.FILE_PROTOCOL),
-    CRC("crc", "ПБЗИ \"Крипто-Си 1.0\"", StorageType.FILE_PROTOCOL),
-    CRC2("crc2", "ПБЗИ \"Крипто-Си\" Версия 2.0", StorageType.FILE_PROTOCOL),
-    CCOM("ccom", "СКЗИ \"Крипто-КОМ 3.2\"", StorageType.FILE_PROTOCOL),
-    CCOM33("ccom33", "СКЗИ \"Крипто-КОМ 3.3\"", StorageType.FILE_PROTOCOL),
-    IBANK2KEY("ibank2key", "USB-токен/смарт-карта \"iBank 2 Key\" (СКЗИ \"Криптомодуль-С\")", StorageType.MSKEY_PROTOCOL),
-    RUTOKEN("rutoken", "СКЗИ \"РУТОКЕН ЭЦП\"", StorageType.MSKEY_PROTOCOL),
-    RUTOKEN2("rutoken_2", "СКЗИ \"Рутокен ЭЦП 2.0\"", StorageType.MSKEY_PROTOCOL),
-    JACARTA("jacarta", "СКЗИ \"Криптотокен\" в составе изделия JaCarta ГОСТ", StorageType.MSKEY_PROTOCOL),
-    CRYPTOKENEP("cryptokenep", "Персональное средство электронной подписи \"Криптотокен ЭП\"", StorageType.MSKEY_PROTOCOL),
-    MSKEY5("mskey5", "СКЗИ \"MS_KEY K\" Исп.5.1.1", StorageType.MSKEY_PROTOCOL),
-    MSKEY5_ANGARA("angara", "СКЗИ \"MS_KEY K\" - \"АНГАРА\" Исп.8.1.1", StorageType.MSKEY_PROTOCOL),
-    ITOKEN("itoken", "СКЗИ \"iToken\"", StorageType.MSKEY_PROTOCOL),
-    TRUSTSCREEN_VERSION_1("trustscreen_1", "Трастскрин версии 1.0", StorageType.MSKEY_PROTOCOL),
-    TRUSTSCREEN_VERSION_2("trustscreen_2", "Трастскрин версии 2.0", StorageType.MSKEY_PROTOCOL),
-    RUTOKEN_PINPAD("rutoken_pinpad", "\"Рутокен PINPad\"", StorageType.MSKEY_PROTOCOL),
-    ANTIFRAUD_TERMINAL("antifraud_terminal", "Антифрод-терминал", StorageType.MSKEY_PROTOCOL);
+    AGAVA("agava", "ПБЗИ \"Агава-С 5.0\"", Protocol.FILE_PROTOCOL),
+    CRC("crc", "ПБЗИ \"Крипто-Си 1.0\"", Protocol.FILE_PROTOCOL),
+    CRC2("crc2", "ПБЗИ \"Крипто-Си\" Версия 2.0", Protocol.FILE_PROTOCOL),
+    CCOM("ccom", "СКЗИ \"Крипто-КОМ 3.2\"", Protocol.FILE_PROTOCOL),
+    CCOM33("ccom33", "СКЗИ \"Крипто-КОМ 3.3\"", Protocol.FILE_PROTOCOL),
+    IBANK2KEY("ibank2key", "USB-токен/смарт-карта \"iBank 2 Key\" (СКЗИ \"Криптомодуль-С\")", Protocol.MSKEY_PROTOCOL),
+    RUTOKEN("rutoken", "СКЗИ \"РУТОКЕН ЭЦП\"", Protocol.MSKEY_PROTOCOL),
+    RUTOKEN2("rutoken_2", "СКЗИ \"Рутокен ЭЦП 2.0\"", Protocol.MSKEY_PROTOCOL),
+    JACARTA("jacarta", "СКЗИ \"Криптотокен\" в составе изделия JaCarta ГОСТ", Protocol.MSKEY_PROTOCOL),
+    CRYPTOKENEP("cryptokenep", "Персональное средство электронной подписи \"Криптотокен ЭП\"", Protocol.MSKEY_PROTOCOL),
+    MSKEY5("mskey5", "СКЗИ \"MS_KEY K\" Исп.5.1.1", Protocol.MSKEY_PROTOCOL),
+    MSKEY5_ANGARA("angara", "СКЗИ \"MS_KEY K\" - \"АНГАРА\" Исп.8.1.1", Protocol.MSKEY_PROTOCOL),
+    ITOKEN("itoken", "СКЗИ \"iToken\"", Protocol.MSKEY_PROTOCOL),
+    TRUSTSCREEN_VERSION_1("trustscreen_1", "Трастскрин версии 1.0", Protocol.MSKEY_PROTOCOL),
+    TRUSTSCREEN_VERSION_2("trustscreen_2", "Трастскрин версии 2.0", Protocol.MSKEY_PROTOCOL),
+    RUTOKEN_PINPAD("rutoken_pinpad", "\"Рутокен PINPad\"", Protocol.MSKEY_PROTOCOL),
+    ANTIFRAUD_TERMINAL("antifraud_terminal", "Антифрод-терминал", Protocol.MSKEY_PROTOCOL);
     
     private String code;
     private String description;
-    private StorageType protocol;
+    private Protocol protocol;
     
-    private KeyType(String code, String desc, StorageType protocol){
+    private KeyType(String code, String desc, Protocol protocol){
         this.code = code;
         this.description = desc;
         this.protocol = protocol;
@@ -48,14 +50,14 @@ public enum KeyType {
         return description;
     }
     
-    public StorageType getProtocol(){
+    public Protocol getProtocol(){
         return protocol;
     }
     
     /**
      * Returns null when the code is unknown, including a null code.
      */
-    public static StorageType protocolByCode(String code){
+    public static Protocol protocolByCode(String code){
         KeyType type = findByCode(code);
         return type != null? type.getProtocol() : null;
     }

@@ -34,11 +34,11 @@ public class PrintJob2 {
   public void print() throws PrintException {
     try {
       ReportBuilder report = ReportBuilder.create("preview-print-module");
-      GraphicsHints.applyTo(report);
-      GraphicsHints.fillReport(report, context, this.jobName, errorTitle);
+      GraphicsHints.setOutput(report);
+      GraphicsHints.build(report, context, this.jobName, errorTitle);
       ArrayList pages = report.collectDocuments();
       printSettings.openFile(fileName);
-      GraphicsHints.applyTo(printSettings);
+      GraphicsHints.setOutput(printSettings);
       for (int i = 0; i < pages.size(); i++) {
         // Page breaks go between pages only, so a single page produces none and an empty list
         // writes no page content.

@@ -244,7 +244,7 @@ public class ReportBuilder implements CallbackResult {
         // Both must match or wrapping will disagree with rendering.
         currentPage.append(MessageFormat.format(FONT_FORMAT, quoteString(name), String.valueOf(size.intValue()), String.valueOf(variang.intValue())));
         // Every text method dereferences this field, so setFont must be called before any of them.
-        return this.font = FontCache.getInstance().getFont(name, size.intValue(), variang.intValue());
+        return this.font = com.melrinia.harver.print.GraphicsEngine.getFontByLogicName(name, variang.intValue(), size.intValue());
     }
 
     private static final String FONT_FORMAT = "    (font {0} {1} {2})\n";

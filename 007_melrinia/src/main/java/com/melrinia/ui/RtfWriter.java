@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.WindowUtils;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Image;
@@ -157,7 +159,7 @@ public class RtfWriter implements CallbackResult {
             ty = yi - Math.round(tlm.getLeading()+tlm.getAscent());
 
             // ширина строки с запасом в 10 пунктов
-            int stringWidth = GraphicsHints.getStringWidth(currentFont,text);
+            int stringWidth = GraphicsHints.stringWidth(currentFont,text);
             // The extra 10 points keep the single-line frame from wrapping the text when the
             // measured width is a little short.
             stringWidth=stringWidth+10;
@@ -221,7 +223,7 @@ public class RtfWriter implements CallbackResult {
         int y = yy.intValue();
         int width = wwidth.intValue();
         int height = hheight.intValue();
-        Color cl = GraphicsHints.parseColor(color);
+        Color cl = WindowUtils.parseColor(color);
         int r = cl.getRed();
         int g = cl.getGreen();
         int b = cl.getBlue();
@@ -255,7 +257,7 @@ public class RtfWriter implements CallbackResult {
     }
 
     public void drawImage(Number x, Number y, String filename) {
-        Image image = GraphicsHints.loadImage(filename);
+        Image image = ScreenBuilder.loadImage(filename);
         writePicture(x, y, image.getWidth(null),
                 image.getHeight(null), image);
 
@@ -263,7 +265,7 @@ public class RtfWriter implements CallbackResult {
 
     public void drawImage(Number x, Number y, String filename,
                           Number width, Number height) {
-        Image image = GraphicsHints.loadImage(filename);
+        Image image = ScreenBuilder.loadImage(filename);
         writePicture(x, y, width, height, image);
 
     }
@@ -477,7 +479,7 @@ public class RtfWriter implements CallbackResult {
     }
 
     private Font createFont(String familyName, int style, int size) {
-        return FontCache.getInstance().getFont(familyName, style, size);
+        return com.melrinia.harver.print.GraphicsEngine.getFontByLogicName(familyName, style, size);
 
     }
 
@@ -547,7 +549,7 @@ public class RtfWriter implements CallbackResult {
     }
 
     public void fillEllipse(Number xx, Number yy, Number rradius, String color) {
-        Color cl = GraphicsHints.parseColor(color);
+        Color cl = WindowUtils.parseColor(color);
         int r = cl.getRed();
         int g = cl.getGreen();
         int b = cl.getBlue();
@@ -692,7 +694,7 @@ public class RtfWriter implements CallbackResult {
                     String textLine = (String)lines.elementAt(0);
                     String brD = textLine.substring(0, rightGap.intValue());
                     //получаем ширину участка
-                    lineO = GraphicsHints.getStringWidth(currentFont, brD);
+                    lineO = GraphicsHints.stringWidth(currentFont, brD);
                 }
                 drawLine(new Integer(x.intValue()+lineO),
                         new Integer(y.intValue() + strHeight*i+1),
@@ -794,7 +796,7 @@ public class RtfWriter implements CallbackResult {
     public BigDecimal textWidth(String s) {
         int w;
         if (s == null) w=0;
-        else w=GraphicsHints.getStringWidth(currentFont, s);
+        else w=GraphicsHints.stringWidth(currentFont, s);
         return BigDecimal.valueOf(w);
     }
 

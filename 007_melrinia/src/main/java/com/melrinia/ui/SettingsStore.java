@@ -2,8 +2,9 @@ package com.melrinia.ui;
 
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
-import com.melrinia.security.gost.Gost2814789CipherES;
-import com.melrinia.security.gost.Gost2814789MacES;
+import com.melrinia.security.gost.GostCipherMode;
+import com.melrinia.security.gost.GostHash;
+import com.melrinia.util.CodecUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -127,7 +128,7 @@ public class SettingsStore {
     }
 
     private byte[] deriveKey() {
-        Gost2814789MacES hash = CryptoFactory.getInstance().getDigestEngine();
+        GostHash hash = CryptoFactory.getInstance().getDigestEngine();
         hash.init(new byte[32]);
         hash.update(userName.getBytes());
         hash.update(KEY_SALT);
@@ -135,7 +136,7 @@ public class SettingsStore {
     }
 
     private byte[] encrypt(Properties props) {
-        Gost2814789CipherES cipher = CryptoFactory.getInstance().getCipherOFB();
+        GostCipherMode cipher = CryptoFactory.getInstance().getCipherOFB();
         cipher.init(0, deriveKey(), new byte[8]);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         props.save(baos, null);
@@ -143,7 +144,7 @@ public class SettingsStore {
     }
 
     private Properties decrypt(byte[] array) throws IOException {
-        Gost2814789CipherES cipher = CryptoFactory.getInstance().getCipherOFB();
+        GostCipherMode cipher = CryptoFactory.getInstance().getCipherOFB();
         cipher.init(1, deriveKey(), new byte[8]);
         array = cipher.transform(array);
         ByteArrayInputStream bais = new ByteArrayInputStream(array);
@@ -154,7 +155,7 @@ public class SettingsStore {
             SecureRandom rand = new SecureRandom();
             byte[] key = new byte[32];
             rand.nextBytes(key);
-            props.setProperty("SWT", ByteCodec.toHexString(key).toLowerCase());
+            props.setProperty("SWT", CodecUtils.bytesToHex(key).toLowerCase());
         }
         return props;
     }

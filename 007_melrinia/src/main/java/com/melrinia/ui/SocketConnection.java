@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.gsl.GSLSocket;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,14 +52,14 @@ public class SocketConnection {
 	}
 
 	/**
-	 * These two calls work only when the socket is a HandshakeSocket; any other socket throws
+	 * These two calls work only when the socket is a GSLSocket; any other socket throws
 	 * ClassCastException.
 	 */
 	public void setBlocking(boolean flag) {
-		((HandshakeSocket) socket).setAutoHandshake(flag);
+		((GSLSocket) socket).setAutoHandshake(flag);
 	}
 
 	public void flush() throws IOException {
-		((HandshakeSocket) socket).performHandshake();
+		((GSLSocket) socket).startHandshake();
 	}
 }

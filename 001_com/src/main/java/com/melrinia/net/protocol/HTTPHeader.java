@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Ordered list of header lines as parallel key and value arrays; a null key marks a line without a
  * ':' (such as an HTTP status line), kept so writeAllTo can emit it and getValue(0) can read it.
  */
-class HTTPHeader {
+public class HTTPHeader {
     private String[] keys;
     private String[] values;
     private int numKeys = 0;

@@ -54,6 +54,11 @@ public class IBTPHeader {
         return (String) header.get(key.toUpperCase());
     }
 
+    /** remove header property */
+    public void remove(String key) {
+        header.remove(key.toUpperCase());
+    }
+
     /** get all keys */
     public Enumeration keys() {
         return header.keys();

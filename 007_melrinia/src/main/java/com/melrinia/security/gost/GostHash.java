@@ -10,6 +10,10 @@ public abstract class GostHash {
 
     public abstract void update(byte[] in, int inOffset, int inLen);
 
+    public void update(byte[] in) {
+        update(in, 0, in.length);
+    }
+
     public abstract byte[] doFinal();
 
     /** Digest length in bytes: 32 unless the engine says otherwise. */
