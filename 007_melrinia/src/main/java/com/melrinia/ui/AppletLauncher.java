@@ -9,6 +9,7 @@ import com.melrinia.security.AbstractKeyStore;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.sinker.transport.Protocol;
 
 import java.applet.Applet;
@@ -66,11 +67,11 @@ public class AppletLauncher {
         this.codeBase = applet.getCodeBase();
 
         try {
-            AppContext2.getInstance().attachApplet(applet);
+            AppContext2.getInstance().setApplet(applet);
             // The resource record is added and scripts flushed only once per JVM, because
             // ScriptModules can outlive a single applet.
             if (!ScriptModules.isStarted()) {
-                getInitConfig().addRecord(new ParameterMap("resources", AppContext2.getInstance().getResourceMap()));
+                getInitConfig().addRecord(new ParameterMap("resources", AppContext2.getInstance().loadEntity()));
                 ScriptModules.flush();
             }
 
@@ -116,7 +117,7 @@ public class AppletLauncher {
      */
     public void stop() {
         try {
-            SecurityGuard.shutdown();
+            SecurityGuard.clearAll();
             AppContext2.getInstance().setActive(false);
         } catch (Exception e) {
             return;
@@ -263,7 +264,7 @@ public class AppletLauncher {
             AppContext2.getInstance().setActive(false);
             TransportEngine.getInstance().shutdown();
             ThesaurusManager.getInstance().reset();
-            SecurityGuard.shutdown();
+            SecurityGuard.clearAll();
             Toolkit.getDefaultToolkit().removeAWTEventListener(eventListener);
             sessionTimer.interrupt();
             System.gc();
@@ -530,7 +531,7 @@ public class AppletLauncher {
                                 String parameter, Object value, String type) {
         ParameterMap configRecord = rs.getRecord(recordID);
         if (configRecord == null) {
-            configRecord = new ParameterMap(recordID, new EntityData());
+            configRecord = new ParameterMap(recordID, new ObjectContent());
             rs.addRecord(configRecord);
         }
         configRecord.putParam(parameter, value, type);
@@ -591,7 +592,7 @@ public class AppletLauncher {
             byte[] seed = new byte[32];
             new SecureRandom().nextBytes(seed);
             CryptoFactory.getInstance().getRndGenerator().setSeed(seed);
-            final EntityData ret = (EntityData) ContentParser.parseByType("entity", new GZIPInputStream(AppContext2.openResource("online.res")));
+            final ObjectContent ret = (ObjectContent) ContentParser.parseByType("entity", new GZIPInputStream(AppContext2.openResourceStream("online.res")));
 
             getInitConfig().addRecord(new ParameterMap("resources", ret));
             ScriptModules.flush();

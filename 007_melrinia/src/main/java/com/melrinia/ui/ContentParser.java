@@ -266,7 +266,7 @@ public class ContentParser {
                     folder = name.substring(0, name.indexOf("/")); //$NON-NLS-1$
                     imageObj = new EncodedText();
                     imageObj.putField("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
-                    imageObj.putTypedValue("IMAGE",
+                    imageObj.add("IMAGE",
                             new ImageHolder("",
                                     readAll(zipStream)).getImage(),
                             "IMAGE"); //$NON-NLS-1$

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.gsl.GSLContext;
 import com.melrinia.net.gsl.GSLSocketFactory;
 import com.melrinia.net.protocol.HTTPHeader;
 import com.melrinia.net.protocol.IBTPRequestHeader;
@@ -514,7 +515,7 @@ public class HttpProxyClient {
             UnknownHostException {
         // The crypto settings known for the target host are also registered for the proxy address,
         // since the socket is opened to the proxy.
-        CryptoContext.register(proxy, proxyPort, CryptoContext.find(host, port));
+        GSLContext.putContext(proxy, proxyPort, GSLContext.getContext(host, port));
         SocketConnection sc = openSocket(proxy, proxyPort);
         sc.setBlocking(false);
         OutputStream stream = sc.getOutputStream();
