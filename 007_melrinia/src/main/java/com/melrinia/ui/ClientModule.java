@@ -9,6 +9,8 @@ import com.melrinia.service.Response;
 
 import com.melrinia.document.DocumentContent;
 
+import com.melrinia.util.Codec;
+import com.melrinia.util.Utils;
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.KeyStoreManager;
@@ -79,7 +81,7 @@ public class ClientModule extends QueuedTaskThread {
 	    try {
 		    // The local address is optional. If it cannot be resolved, the IP header is sent
 		    // empty.
-		    localIp = ByteCodec.encode(InetAddress.getLocalHost().getAddress());
+		    localIp = Codec.encode(InetAddress.getLocalHost().getAddress());
 	    } catch(Exception e) {}
 	}
 
@@ -154,8 +156,8 @@ public class ClientModule extends QueuedTaskThread {
 		props.load(in);
 		in.close();
 		RsaKeySpec keySpec = new RsaKeySpec(
-            ByteCodec.decodeBigInteger(props.getProperty("RSAModulus")),
-            ByteCodec.decodeBigInteger(props.getProperty("RSAPublicExponent"))
+            Codec.decodeBigInteger(props.getProperty("RSAModulus")),
+            Codec.decodeBigInteger(props.getProperty("RSAPublicExponent"))
 		);
 
         CryptoContext ctx = CryptoContext.create(keySpec);
@@ -253,11 +255,11 @@ public class ClientModule extends QueuedTaskThread {
             	GuiHelper.signDocument(null, keyStoreManager);
                 guard.computeSignature();
                 sign = guard.getSignature();
-                secret.setProperty("SIG", ByteCodec.encode(
+                secret.setProperty("SIG", Codec.encode(
                     keyStoreManager.isTrustSignSupported2(uri) ? keyStoreManager.signWithParams(sign, null, false) : keyStoreManager.sign(sign)));
                 secret.setProperty("DSID", keyStoreManager.computeDigest(AppContext2.getInstance().getSessionId()));
                 if (keyStoreManager.getHwDeviceSerial() != null) {
-                    secret.setProperty("TOKID", ByteCodec.encode(keyStoreManager.getHwDeviceSerial()));
+                    secret.setProperty("TOKID", Codec.encode(keyStoreManager.getHwDeviceSerial()));
                 }
 
                 HostInfo hostInfo = new HostInfo();
@@ -276,7 +278,7 @@ public class ClientModule extends QueuedTaskThread {
         	secret.setProperty("LOGIN", keyStoreManager.getKeyId());
 			// Without a signature, PASS still carries a single zero byte encoded the same way, so
 			// the header is never absent on protected paths.
-			secret.setProperty("PASS", ByteCodec.encode(sign == null ? new byte[] {0} : sign));
+			secret.setProperty("PASS", Codec.encode(sign == null ? new byte[] {0} : sign));
 			if(pass2 != null) {
 				secret.setProperty("PASS2", pass2);
 			}
@@ -291,7 +293,7 @@ public class ClientModule extends QueuedTaskThread {
         transport.setHeader("LOC", AppContext2.getInstance().getLocaleCode());
 	    transport.setHeader("IP", localIp);
 	    transport.setHeader("JAVA_VERSION", System.getProperty("java.version"));
-		transport.setHeader("SEQID", ByteCodec.nextSeqId());
+		transport.setHeader("SEQID", Utils.generateSequenceId());
         // Request headers are applied before the secret ones, and the legacy params come last. A
         // later setHeader with the same key overrides an earlier one, so the secret values take
         // precedence over caller headers.
@@ -976,7 +978,7 @@ public class ClientModule extends QueuedTaskThread {
 		try {
 			String dt = new String(Base64Encoder.decode(transport.getHeaderField("TS_DATA")), charset);
 			byte[] sign = SecurityGuard.getKeyStoreManager(handlerId).signWithParams(out.toByteArray(), dt, true);
-			request.parameters.put("AUTH_SIGN", ByteCodec.encode(sign));
+			request.parameters.put("AUTH_SIGN", Codec.encode(sign));
 			request.parameters.put("ESID", ESID);
 		} catch (Exception e) {
 			throw new Exception(resources.getString("logon_canceled"));
