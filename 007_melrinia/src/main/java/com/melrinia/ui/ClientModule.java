@@ -135,7 +135,7 @@ public class ClientModule extends QueuedTaskThread {
 		} catch(Exception e1) {
 			throw new Exception("Couldn't parse [port] property");
 		}
-        SecurityGuard.register(handlerId);
+        SecurityGuard.registerInstance(handlerId);
         handlerName = getClass().getName() + ":" + handlerId;
 		useAuth = "true".equalsIgnoreCase(tag.getAttribute("useAuth", "true"));
 		for (Enumeration en = tag.getChildren("Service"); en.hasMoreElements(); ) {
@@ -243,8 +243,8 @@ public class ClientModule extends QueuedTaskThread {
         transport.removeHeader("Cp1251");
         boolean sessionChanged = false;
         if (useAuth && url.contains("/protected/")) {
-        	SecurityGuard guard = SecurityGuard.getGuard(handlerId);
-            KeyStoreManager keyStoreManager = SecurityGuard.getKeyStoreManager(handlerId);
+        	SecurityGuard guard = SecurityGuard.getInstance(handlerId);
+            KeyStoreManager keyStoreManager = SecurityGuard.getKeyStore(handlerId);
             byte[] sign = guard.getSignature();
         	// A new session starts only when the guard holds no signature yet and the caller
         	// supplied secret properties. An empty secret never triggers key signing here.
@@ -333,7 +333,7 @@ public class ClientModule extends QueuedTaskThread {
 				request.parameters = new Properties();
 			}
             request.parameters.put("CRYPTO_TYPE", CryptoFactory.getInstance().getType());
-            request.parameters.put("JAVA_VENDOR", SecurityGuard.getKeyStoreManager(handlerId).getEnvironmentInfo());
+            request.parameters.put("JAVA_VENDOR", SecurityGuard.getKeyStore(handlerId).getEnvironmentInfo());
             request.parameters.put("OS_NAME", System.getProperty("os.name"));
             request.parameters.put("OS_VERSION", System.getProperty("os.version"));
 		}
@@ -489,7 +489,7 @@ public class ClientModule extends QueuedTaskThread {
 					throw new IbtpException(message, 1);
 				case 3:
 					// обработка ошибки сессии
-					SecurityGuard.getGuard(handlerId).resetSession();
+					SecurityGuard.getInstance(handlerId).resetSession();
 					return sendRequest(request, errorHdrs);
 				case 9:
 					handleExtAuth(request, transport);
@@ -610,7 +610,7 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
 	protected void handleProxyAuth() throws Exception {
-		AppContext2.getInstance().resetConnection();
+		AppContext2.getInstance().promptProxyCredentials();
 	}
 
 	private void applyPostActions(ServiceRequest request, Response nv, ObjectCache store) {
@@ -977,7 +977,7 @@ public class ClientModule extends QueuedTaskThread {
 		glassPaneHost.show();
 		try {
 			String dt = new String(Base64Encoder.decode(transport.getHeaderField("TS_DATA")), charset);
-			byte[] sign = SecurityGuard.getKeyStoreManager(handlerId).signWithParams(out.toByteArray(), dt, true);
+			byte[] sign = SecurityGuard.getKeyStore(handlerId).signWithParams(out.toByteArray(), dt, true);
 			request.parameters.put("AUTH_SIGN", Codec.encode(sign));
 			request.parameters.put("ESID", ESID);
 		} catch (Exception e) {
