@@ -28,13 +28,13 @@ public class ComponentUtils {
   private final static int MAX_SIZE = 500;
 
   public static RGBImageFilter createAlphaFilter(boolean keepColor, int alphaLevel) {
-    return new AlphaFilter(keepColor, alphaLevel);
+    return new GrayscaleFilter2(keepColor, alphaLevel);
   }
   public static RGBImageFilter createGrayscaleFilter() {
     return new GrayscaleFilter();
   }
   public static RGBImageFilter createTintFilter(int tint, int dyetype) {
-    return new TintFilter(tint, dyetype);
+    return new FadeFilter(tint, dyetype);
   }
   /**
    * Accepts either "r,g,b" with decimal components or hex digit pairs; null gives null.
@@ -208,7 +208,7 @@ public class ComponentUtils {
       return ((DateField) c).getText();
     }
     if (c instanceof ButtonLabelPanel) {
-      return ((ButtonLabelPanel) c).getValue();
+      return ((ButtonLabelPanel) c).getText();
     }
     return null;
   }

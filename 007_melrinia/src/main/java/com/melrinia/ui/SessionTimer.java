@@ -24,12 +24,12 @@ class SessionTimer extends Thread {
         while( !isInterrupted() )
         {
             // timeout is configured in minutes; zero or less disables it
-            int sessionTimeout = AppConfig.getInstance().getSessionTimeout();
+            int sessionTimeout = AppContext2.getInstance().getTimeout();
             // Timeout is in minutes; for example 15 gives 15*60*1000 = 900000 ms. The product is
             // int, so very large values overflow.
             if( sessionTimeout > 0 && System.currentTimeMillis() - applet.startTime >= sessionTimeout*60*1000 )
             {
-                ActionListener listener = AppConfig.getInstance().getSessionTimeoutListener();
+                ActionListener listener = AppContext2.getInstance().getActionListener();
                 if( listener != null )
                     SwingUtilities.invokeLater( new ActionRunnable(this, listener) );
             }

@@ -1,0 +1,8 @@
+package com.melrinia.ui;
+
+/**
+ * A component whose value ComponentUtils.getComponentValue reads.
+ */
+public interface ValueComponent {
+    Object getValue();
+}
