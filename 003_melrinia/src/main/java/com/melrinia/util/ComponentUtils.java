@@ -5,6 +5,7 @@ import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.awtx.WindowUtils;
 import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.ButtonPanel;
 import com.melrinia.harver.core.IExtComponent;
 import com.melrinia.security.token.Utils;
 import com.melrinia.swing.table.DocumentTable;
@@ -434,7 +435,7 @@ public final class ComponentUtils {
           items[i] = combo.getItemAt(i);
         }
       }
-      return new ElementEnumeration(items);
+      return new ArrayEnumerator(items);
     }
     // With nothing selected, an editable combo returns what the editor holds, and a non-editable
     // one returns "".
@@ -524,7 +525,7 @@ public final class ComponentUtils {
     while (tokenizer.hasMoreTokens()) {
       v.addElement(tokenizer.nextToken());
     }
-    ElementEnumeration elements = new ElementEnumeration(v);
+    ArrayEnumerator elements = new ArrayEnumerator(v);
     String name = (String) elements.nextElement();
     int count = mb.getMenuCount();
     JMenu targetMenu = null;
@@ -568,7 +569,7 @@ public final class ComponentUtils {
    * Consumes one name per nesting level and descends only into JMenu items. Returns parent when no
    * names remain, and null when a name is not found at its level.
    */
-  private static JMenu findSubMenu(JMenu parent, ElementEnumeration elements) {
+  private static JMenu findSubMenu(JMenu parent, ArrayEnumerator elements) {
     int count = parent.getItemCount();
     if (!elements.hasMoreElements()) {
       return parent;
@@ -1021,12 +1022,12 @@ public final class ComponentUtils {
     return frame.getTitle();
   }
 
-  public static Object getPanelValue(OverflowToolBar component, String key) {
-    return component.getItem(key);
+  public static Object getPanelValue(ButtonPanel component, String key) {
+    return component.getButton(key);
   }
 
-  public static void bindPanelComponent(OverflowToolBar panel, JComponent component, String name) {
-    panel.addItem(component, name);
+  public static void bindPanelComponent(ButtonPanel panel, JComponent component, String name) {
+    panel.addButton(component, name);
   }
 
   /**
@@ -1082,7 +1083,7 @@ public final class ComponentUtils {
     return button;
   }
 
-  public static void clearPanel(OverflowToolBar panel) {
+  public static void clearPanel(ButtonPanel panel) {
     panel.removeAll();
   }
 

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 
+import com.melrinia.util.CalendarField;
 import com.melrinia.util.GrayImageFilter;
 import com.melrinia.util.LafBorders;
 
@@ -20,7 +21,7 @@ public class DateField
     extends FormattedTextField
 {
    
-    private CalendarButton calendarButton=new CalendarButton(this);
+    private CalendarField calendarButton=new CalendarField(this);
     private static ImageIcon calendarIcon,disabledCalendarIcon;
     private Border normalBorder;
     private boolean strict;
@@ -53,7 +54,7 @@ public class DateField
     private static ImageIcon loadIcon(String resourceName)
     {
         Image i;
-        i = (new ImageHolder(CalendarButton.class, resourceName)).getImage();
+        i = (new ImageHolder(DateField.class, resourceName)).getImage();
         return new ImageIcon(i);
     }
 

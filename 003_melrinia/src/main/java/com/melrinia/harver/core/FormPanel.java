@@ -25,7 +25,7 @@ import javax.swing.text.JTextComponent;
  * Holds one document form: field values go through the screen adapter, and the transport fields
  * from setContent are kept as plain strings.
  */
-public class FormPanel extends JPanel implements ContentHolder {
+public class FormPanel extends JPanel implements ContentHolder, IExtComponent {
 	
 	private Container contentContainer;
 	private ComponentEventBinder registry;

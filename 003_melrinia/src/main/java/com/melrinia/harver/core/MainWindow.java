@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 /**
 * Главное окно программы
 */
-public class MainWindow extends JFrame{
+public class MainWindow extends JFrame implements IExtComponent {
 	//Содержит хэш табл. Ключ - имя компонента, значение - сам компонент
 	private Hashtable components;
 	private JPanel northPanel;

@@ -499,7 +499,7 @@ import javax.swing.ImageIcon;
         try {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(icon);
-            String encodedObject = CodecUtils.encode(baos.toByteArray());
+            String encodedObject = CodecUtils.bytesToHex(baos.toByteArray());
             output.append(encodedObject).append("\")\n");
         } catch (IOException e) {
             throw new RuntimeException("Ошибка преобразования объекта");

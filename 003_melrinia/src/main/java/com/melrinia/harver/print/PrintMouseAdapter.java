@@ -24,8 +24,8 @@ class PrintMouseAdapter extends MouseAdapter
     @Override
     public void mousePressed(MouseEvent e) {
         // The press position is stored in screen coordinates in these two frame fields.
-        view.pageCounter = (int) (e.getComponent().getLocationOnScreen().getX() + e.getX());
-        view.zoomStep = (int) (e.getComponent().getLocationOnScreen().getY() + e.getY());
+        view.lastX = (int) (e.getComponent().getLocationOnScreen().getX() + e.getX());
+        view.lastY = (int) (e.getComponent().getLocationOnScreen().getY() + e.getY());
     }
 
 }

@@ -1,15 +1,15 @@
 package com.melrinia.harver.print;
 
 import com.melrinia.ui.AppContext2;
-import com.melrinia.util.IconLoader;
-import com.melrinia.util.InputMask;
-import com.melrinia.util.Interpreter;
+import com.melrinia.util.AttributeStore2;
+import com.melrinia.util.ComponentUtils;
+import com.melrinia.util.CustomSliderUI;
+import com.melrinia.util.FieldFormatter;
+import com.melrinia.util.FormatDocumentFilter;
 import com.melrinia.util.InterpreterException;
-import com.melrinia.util.InterpreterModule;
-import com.melrinia.util.MaskDocumentFilter;
+import com.melrinia.util.LispInterpreter;
 import com.melrinia.util.ResourceManager;
-import com.melrinia.util.WindowUtils;
-import com.melrinia.util.ZoomSliderUI;
+import com.melrinia.util.SwingPainter;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -89,8 +89,8 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
     static Set openWindows = new HashSet();
 
-    int pageCounter = 0;
-    int zoomStep = 0;
+    int lastX = 0;
+    int lastY = 0;
 
     ButtonGroup fitGroup;
 
@@ -167,22 +167,22 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         dummyButton.setVisible(false);
         fitGroup.add(dummyButton);
 
-        fitPageButton = new JRadioButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/page.gif"));
-        fitPageButton.setSelectedIcon(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_page.gif"));
+        fitPageButton = new JRadioButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/page.gif"));
+        fitPageButton.setSelectedIcon(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_page.gif"));
         fitPageButton.setToolTipText(messages.getString("allPage"));
         fitPageButton.setBorderPainted(false);
         fitPageButton.setContentAreaFilled(false);
         toolbar.add(fitPageButton, gbc);
 
-        fitWidthButton = new JRadioButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/width.gif"));
-        fitWidthButton.setSelectedIcon(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_width.gif"));
+        fitWidthButton = new JRadioButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/width.gif"));
+        fitWidthButton.setSelectedIcon(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_width.gif"));
         fitWidthButton.setToolTipText(messages.getString("widthPage"));
         fitWidthButton.setBorderPainted(false);
         fitWidthButton.setContentAreaFilled(false);
         toolbar.add(fitWidthButton, gbc);
 
-        fitHeightButtonRadio = new JRadioButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/height.gif"));
-        fitHeightButtonRadio.setSelectedIcon(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_height.gif"));
+        fitHeightButtonRadio = new JRadioButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/height.gif"));
+        fitHeightButtonRadio.setSelectedIcon(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/select_height.gif"));
         fitHeightButtonRadio.setToolTipText(messages.getString("heightPage"));
         fitHeightButtonRadio.setBorderPainted(false);
         fitHeightButtonRadio.setContentAreaFilled(false);
@@ -202,7 +202,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         gbc.anchor = GridBagConstraints.EAST;
         gbc.insets = new Insets(0, 5, 0, 0);
 
-        zoomOutButton = new JRadioButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/less.gif"));
+        zoomOutButton = new JRadioButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/less.gif"));
         zoomOutButton.setToolTipText(messages.getString("less"));
         zoomOutButton.setBorder(BorderFactory.createEmptyBorder());
 
@@ -216,7 +216,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         zoomSlider = new JSlider(25, 400, 100);
         zoomSlider.setOrientation(JSlider.HORIZONTAL);
         zoomSlider.setPaintTicks(true);
-        zoomSlider.setUI(new ZoomSliderUI(zoomSlider));
+        zoomSlider.setUI(new CustomSliderUI());
 
         toolbar.add(zoomSlider, gbc);
 
@@ -224,7 +224,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         gbc.anchor = GridBagConstraints.WEST;
         gbc.insets = new Insets(0, 0, 0, 5);
 
-        zoomInButton = new JRadioButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/biger.gif"));
+        zoomInButton = new JRadioButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/biger.gif"));
         zoomInButton.setToolTipText(messages.getString("more"));
         zoomInButton.setBorder(BorderFactory.createEmptyBorder());
 
@@ -236,7 +236,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         jSeparator1.setPreferredSize(new Dimension(2, 34));
         toolbar.add(jSeparator1, gbc);
 
-        printButton = new JButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/print.gif"));
+        printButton = new JButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/print.gif"));
         printButton.setToolTipText(messages.getString("print"));
         printButton.setBorderPainted(false);
         printButton.setContentAreaFilled(false);
@@ -251,7 +251,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         FlowLayout flowLayout = (FlowLayout) panel.getLayout();
         flowLayout.setHgap(0);
 
-        firstButton = new JButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/first.gif"));
+        firstButton = new JButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/first.gif"));
         firstButton.setToolTipText(messages.getString("firstPage"));
         firstButton.setBorderPainted(false);
         firstButton.setContentAreaFilled(false);
@@ -259,7 +259,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
         panel.add(firstButton);
 
-        prevButton = new JButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/prev.gif"));
+        prevButton = new JButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/prev.gif"));
         prevButton.setToolTipText(messages.getString("backPage"));
         prevButton.setBorderPainted(false);
         prevButton.setBorder(BorderFactory.createEmptyBorder());
@@ -273,7 +273,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
             AbstractDocument ad = (AbstractDocument) pageField.getDocument();
             // The page field accepts only what this mask allows, so gotoPageFromField normally
             // gets digits.
-            MaskDocumentFilter df = new MaskDocumentFilter(InputMask.parse("text", "4;!0123456789"));
+            MaskDocumentFilter df = new FormatDocumentFilter(FieldFormatter.createFormat("text", "4;!0123456789"));
             ad.setDocumentFilter(df);
         } catch (ParseException pe) {
             // A mask that fails to parse is a build-time constant error, so it is rethrown
@@ -287,14 +287,14 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
         panel.add(new JLabel(messages.getString("of")));
         panel.add(pageCountLabel);
 
-        nextButton = new JButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/next.gif"));
+        nextButton = new JButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/next.gif"));
         nextButton.setToolTipText(messages.getString("forwardPage"));
         nextButton.setBorderPainted(false);
         nextButton.setBorder(BorderFactory.createEmptyBorder());
         nextButton.setContentAreaFilled(false);
         panel.add(nextButton);
 
-        lastButton = new JButton(IconLoader.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/last.gif"));
+        lastButton = new JButton(SwingPainter.loadIcon(PreviewGraphicsEngine.class, resourcePath + "/rc/last.gif"));
         lastButton.setToolTipText(messages.getString("lastPage"));
         lastButton.setBorder(BorderFactory.createEmptyBorder());
         lastButton.setBorderPainted(false);
@@ -524,7 +524,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
     public void loadAndShow() throws InterpreterException {
         pack();
-        WindowUtils.placeWindow(this);
+        ComponentUtils.placeWindow(this);
         // Calls super directly because the overridden setVisible(true) would call loadAndShow
         // again.
         super.setVisible(true);
@@ -581,7 +581,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
             // graphics, and only then is the page script evaluated.
             initEngine(GraphicsEngine.class);
             GraphicsEngine.getInstance(pageRenderer.getGraphics());
-            Interpreter interpreter = Interpreter.getInstance();
+            LispInterpreter interpreter = LispInterpreter.getInstance();
             interpreter.evalString(buffer.toString(), null);
             Image image = pageRenderer.getImage();
             pageCanvas.setPageImage(image);
@@ -607,8 +607,8 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
 
     public void initEngine(Class engineClass) {
         try {
-            Interpreter interpreter = Interpreter.getInstance();
-            InterpreterModule module = interpreter.getModule("print");
+            LispInterpreter interpreter = LispInterpreter.getInstance();
+            AttributeStore2 module = interpreter.getModule("print");
             String engine = engineClass.getName();
             // Redefines PRINT_ENGINE in the "print" module so that page scripts draw through the
             // given Java class.
