@@ -12,13 +12,13 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
 /**
- * Renderer that takes icons, font style and tooltip from a TableCell user object. The node and
+ * Renderer that takes icons, font style and tooltip from a ObservableItem user object. The node and
  * cached icon are per-cell state and are cleared before and after each render so no cell inherits
  * another's values.
  */
 public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	
-	private TableCell node;
+	private ObservableItem node;
 	private Icon cachedIcon;
 	
 	public NodeTreeCellRenderer() {
@@ -30,7 +30,7 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	
 	@Override
 	public Icon getClosedIcon() {
-		if (node != null && node.getImage() != null) {
+		if (node != null && node.getIcon() != null) {
 			return buildNodeIcon();
 		}
 		
@@ -45,7 +45,7 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	 */
 	private Icon buildNodeIcon() {
 		if(cachedIcon == null) {
-			cachedIcon = new ImageIcon(node.getImage());
+			cachedIcon = new ImageIcon(node.getIcon());
 		}
 		
 		return cachedIcon;
@@ -59,10 +59,10 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	@Override
 	public Icon getLeafIcon() {
 		if (node != null) {
-			Object icon = node.getProperty("itemIcon");
+			Object icon = node.getField("itemIcon");
 			if (icon instanceof Image) {
 				return new ImageIcon((Image) icon);
-			} else if (node.getImage() != null) {
+			} else if (node.getIcon() != null) {
 				return buildNodeIcon();
 			}
 		}
@@ -73,8 +73,8 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	@Override
 	public Icon getOpenIcon() {
 		
-		if (node != null && node.getProperty("altIcon") != null) {
-			Object icon = node.getProperty("altIcon");
+		if (node != null && node.getField("altIcon") != null) {
+			Object icon = node.getField("altIcon");
 			if(icon instanceof Image) {
 				return new ImageIcon((Image)icon);
 			}
@@ -97,16 +97,16 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 		boolean leaf,
 		int row,
 		boolean hasFocus) {
-		// Cleared first so a value that is not a TableCell node gets default icons instead of the
+		// Cleared first so a value that is not a ObservableItem node gets default icons instead of the
 		// previous cell's.
 		clearState();
 				
 		if (value instanceof DefaultMutableTreeNode) {
 			DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode) value;
 
-			if (dmtn.getUserObject() instanceof TableCell) {
+			if (dmtn.getUserObject() instanceof ObservableItem) {
 
-				this.node = (TableCell) dmtn.getUserObject();
+				this.node = (ObservableItem) dmtn.getUserObject();
 			}
 		}
 
@@ -119,16 +119,16 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 		Font f = getFont();
 		
 		// "fontStyle" must be a String holding an integer Font style; anything else throws here.
-		if (node != null && node.getProperty("fontStyle") != null) {
+		if (node != null && node.getField("fontStyle") != null) {
 			label.setFont(f.deriveFont(
-				Integer.parseInt((String) node.getProperty("fontStyle"))));
+				Integer.parseInt((String) node.getField("fontStyle"))));
 
 		} else if (f.getStyle() != Font.PLAIN) {
 			label.setFont(f.deriveFont(Font.PLAIN));
 		}
 	
-		if(node != null && node.getProperty("tooltip") != null) {
-			label.setToolTipText((String)node.getProperty("tooltip"));
+		if(node != null && node.getField("tooltip") != null) {
+			label.setToolTipText((String)node.getField("tooltip"));
 		} 
 		// The returned label keeps its settings; only this renderer's per-cell state is reset.
 		clearState();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -14,7 +16,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 /**
- * Single-selection tree whose nodes are DefaultMutableTreeNode objects holding TableCell user
+ * Single-selection tree whose nodes are DefaultMutableTreeNode objects holding ObservableItem user
  * objects; the lookup methods cast nodes without checking.
  */
 public class TreeView extends JTree {
@@ -69,7 +71,7 @@ public class TreeView extends JTree {
 	/**
 	 * Matches on the cell's value, not its label; a null id returns null before any traversal.
 	 */
-	public TableCell findItem(Object itemId) {
+	public ObservableItem findItem(Object itemId) {
 		if(itemId == null) return null;
 		return findItemIn(itemId, (DefaultMutableTreeNode)getModel().getRoot());
 	}
@@ -78,25 +80,25 @@ public class TreeView extends JTree {
 	 * Depth-first and children before the node itself, so a matching descendant wins over a
 	 * matching ancestor.
 	 */
-	private TableCell findItemIn(Object itemId, DefaultMutableTreeNode node) {
+	private ObservableItem findItemIn(Object itemId, DefaultMutableTreeNode node) {
 		for(Enumeration children = node.children(); children.hasMoreElements();) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode)children.nextElement();
-			TableCell item = findItemIn(itemId, child);
+			ObservableItem item = findItemIn(itemId, child);
 			if(item != null) return item;
 		}
 
-		TableCell item = (TableCell)node.getUserObject();
+		ObservableItem item = (ObservableItem)node.getUserObject();
 		if(item != null && itemId.equals(item.getValue())) return item;
 		else return null;
 	}
 
 	/**
-	 * Shows the TableCell label in place of the user object's toString; other values pass through
+	 * Shows the ObservableItem label in place of the user object's toString; other values pass through
 	 * unchanged.
 	 */
 	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 		Object item = value instanceof DefaultMutableTreeNode ? ((DefaultMutableTreeNode)value).getUserObject() : value;
-		if(item instanceof TableCell) value = ((TableCell)item).getLabel();
+		if(item instanceof ObservableItem) value = ((ObservableItem)item).getLabel();
 		return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
 	}
 
@@ -104,7 +106,7 @@ public class TreeView extends JTree {
 	 * Appends to the root's children and reloads the whole model, which collapses expanded paths;
 	 * the root is hidden once items exist.
 	 */
-	public TableCell addItem(TableCell cell) {
+	public ObservableItem addItem(ObservableItem cell) {
 		DefaultTreeModel model = (DefaultTreeModel)getModel();
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
 		root.add(new DefaultMutableTreeNode(cell));
@@ -116,7 +118,7 @@ public class TreeView extends JTree {
 		return cell;
 	}
 
-	public TableCell addChildItem(TableCell parent, TableCell child) {
+	public ObservableItem addChildItem(ObservableItem parent, ObservableItem child) {
 		DefaultTreeModel model = (DefaultTreeModel)getModel();
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
 		
@@ -128,12 +130,12 @@ public class TreeView extends JTree {
 	 * Inserts under the first node, in depth-first order, whose cell equals parent; returns false
 	 * if none does.
 	 */
-	private boolean insertChild(DefaultMutableTreeNode node, TableCell parent, TableCell child) {
+	private boolean insertChild(DefaultMutableTreeNode node, ObservableItem parent, ObservableItem child) {
 		for(Enumeration children = node.children(); children.hasMoreElements();) {
 			DefaultMutableTreeNode element = (DefaultMutableTreeNode)children.nextElement();
 			Object item = element.getUserObject();
 			
-			if(item != null && item instanceof TableCell && item.equals(parent)) {
+			if(item != null && item instanceof ObservableItem && item.equals(parent)) {
 				element.add(new DefaultMutableTreeNode(child));
 				return true;
 			} else if(insertChild(element, parent, child)) return true;
@@ -146,7 +148,7 @@ public class TreeView extends JTree {
 	 * Builds the path from the root down to the found node because expandPath and collapsePath
 	 * need the full path.
 	 */
-	public TableCell setItemExpanded(TableCell item, boolean contract) {
+	public ObservableItem setItemExpanded(ObservableItem item, boolean contract) {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode)getModel().getRoot();
 		node = findNode(node, item);
 		if(node != null) {
@@ -166,7 +168,7 @@ public class TreeView extends JTree {
 	/**
 	 * Checks the node itself before its children, so the root may match too.
 	 */
-	private DefaultMutableTreeNode findNode(DefaultMutableTreeNode node, TableCell item) {
+	private DefaultMutableTreeNode findNode(DefaultMutableTreeNode node, ObservableItem item) {
 		Object wrap = node.getUserObject();
 		if(wrap != null && wrap.equals(item)) {
 			return node;
@@ -180,10 +182,10 @@ public class TreeView extends JTree {
 		return null;
 	}
 	
-	public TableCell[] getItems() {
+	public ObservableItem[] getItems() {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode)getModel().getRoot();
 		Object items[] = collectItems(node).toArray();
-		TableCell result[] = new TableCell[items.length];
+		ObservableItem result[] = new ObservableItem[items.length];
 		System.arraycopy(items, 0, result, 0, items.length);
 		return result;
 	}
@@ -212,25 +214,25 @@ public class TreeView extends JTree {
 		putClientProperty("autoWrapEnabled", new Boolean(enabled));
 	}
 
-	public void setListener(EventBinder layouter) {
+	public void setListener(ComponentEventBinder layouter) {
 	}
 
-	public TableCell getSelectedItem() {
+	public ObservableItem getSelectedItem() {
 		TreePath path = getSelectionModel().getLeadSelectionPath();
 		if(path == null) return null;
 		Object value = ((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject();
-		return (TableCell)value;
+		return (ObservableItem)value;
 	}
 	
 	/**
 	 * Looks only at direct children of the root and matches by label, so nested items are never
 	 * selected; item must not be null.
 	 */
-	public void selectItem(TableCell item) {
+	public void selectItem(ObservableItem item) {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode)getModel().getRoot();
 		for(Enumeration root = node.children(); root.hasMoreElements();) {
 			node = (DefaultMutableTreeNode)root.nextElement();
-			TableCell cell = (TableCell)node.getUserObject();
+			ObservableItem cell = (ObservableItem)node.getUserObject();
 			if(cell != null && item.getLabel().equals(cell.getLabel())) {
 				TreePath path = new TreePath(node.getPath());
 				getSelectionModel().setSelectionPath(path);
@@ -242,13 +244,13 @@ public class TreeView extends JTree {
 	/**
 	 * Returns null, not an empty array, when nothing is selected.
 	 */
-	public TableCell[] getSelectedItems() {
+	public ObservableItem[] getSelectedItems() {
 		TreePath paths[] = getSelectionModel().getSelectionPaths();
 		if(paths == null) return null;
 		int size = getSelectionModel().getSelectionCount();
-		TableCell result[] = new TableCell[size];
+		ObservableItem result[] = new ObservableItem[size];
 		for(int i = 0; i < size; i++) {
-			result[i] = (TableCell)((DefaultMutableTreeNode)paths[i].getLastPathComponent()).getUserObject();
+			result[i] = (ObservableItem)((DefaultMutableTreeNode)paths[i].getLastPathComponent()).getUserObject();
 		}
 		return result;
 	}
@@ -265,11 +267,11 @@ public class TreeView extends JTree {
 	 * The result starts with item itself, followed by all its descendants, not only direct
 	 * children; item must be in the tree.
 	 */
-	public TableCell[] getChildItems(TableCell item) {
+	public ObservableItem[] getChildItems(ObservableItem item) {
 		DefaultMutableTreeNode parent = (DefaultMutableTreeNode)getModel().getRoot();
 		DefaultMutableTreeNode node = findNode(parent, item);
 		Object result[] = collectItems(node).toArray();
-		TableCell children[] = new TableCell[result.length];
+		ObservableItem children[] = new ObservableItem[result.length];
 		System.arraycopy(result, 0, children, 0, result.length);
 		return children;
 	}
@@ -277,13 +279,13 @@ public class TreeView extends JTree {
 	/**
 	 * Counts direct children only; an item not in the tree makes findNode return null.
 	 */
-	public int countChildren(TableCell item) {
+	public int countChildren(ObservableItem item) {
 		DefaultMutableTreeNode parent = (DefaultMutableTreeNode)getModel().getRoot();
 		DefaultMutableTreeNode node = findNode(parent, item);
 		return node.getChildCount();
 	}
 
-	public boolean hasChildren(TableCell item) {
+	public boolean hasChildren(ObservableItem item) {
 		return countChildren(item) > 0;
 	}
 }

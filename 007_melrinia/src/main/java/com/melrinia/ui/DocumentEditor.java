@@ -238,7 +238,7 @@ public class DocumentEditor extends JFrame {
      * namespace in ASCII. Changing this order changes the bytes that get signed.
      */
     public String sendSigned(DocumentContent requestDocument, Hashtable namespaceMap, String namespace, String cert) throws Exception {
-        com.melrinia.security.KeyStoreManager manager = com.melrinia.security.SecurityGuard.getKeyStoreManager();
+        com.melrinia.security.KeyStoreManager manager = com.melrinia.security.SecurityGuard.getKeyStore();
         URL url = manager.getKeyStoreUrl();
         com.melrinia.ui.GuiHelper.signDocumentFromUrl(null, manager, url);
         com.melrinia.ui.GuiHelper.signDocument(null, manager);
@@ -254,7 +254,7 @@ public class DocumentEditor extends JFrame {
             signedData = manager.sign(outStream.toByteArray());
         }
         System.gc();
-        return com.melrinia.ui.ByteCodec.decodeString(signedData);
+        return com.melrinia.util.Codec.encode(signedData);
     }
 
     public void buildToolbars(XmlElement definition) {

@@ -576,7 +576,7 @@ public class GuiHelper {
 
         for (ObservableItem xml_item : (Vector<ObservableItem>) items) {
             XmlElement el = buildXmlItemFromNode(xml_item);
-            ScreenBuilder.addNodeItem(el, tree, parent_node, registry);
+            ScreenBuilder.populateTree(el, tree, parent_node, registry);
         }
 
     }
@@ -674,7 +674,7 @@ public class GuiHelper {
     /**
      * Returns null as soon as one segment has no matching child; null user objects are skipped.
      */
-    private static DefaultMutableTreeNode findNodeByPath(DefaultMutableTreeNode root, String search) {
+    static DefaultMutableTreeNode findNodeByPath(DefaultMutableTreeNode root, String search) {
         DefaultMutableTreeNode node = root;
         StringTokenizer tok = new StringTokenizer(search, "/");
         while (node != null && tok.hasMoreTokens()) {
@@ -1151,8 +1151,8 @@ public class GuiHelper {
     }
 
     public static ObservableItem getTreeItem(Component tree, Object item_id) {
-        if (tree instanceof ItemTree) {
-            return (((ItemTree) tree).findItem(item_id));
+        if (tree instanceof TreeView) {
+            return (((TreeView) tree).findItem(item_id));
         } else if (tree instanceof BufferedTable) {
             return (((BufferedTable) tree).getItem(item_id));
         }
@@ -1166,8 +1166,8 @@ public class GuiHelper {
     public static ObservableItem applyFontStyleByPath(Component formedComponent, Vector items, int style, boolean recursive) {
         DefaultMutableTreeNode target = null;
         ObservableItem ret = null;
-        if (formedComponent instanceof ItemTree) {
-            ItemTree tree = (ItemTree) formedComponent;
+        if (formedComponent instanceof TreeView) {
+            TreeView tree = (TreeView) formedComponent;
             DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 
             // Each item in the vector is looked up beneath the node matched for the previous one,
@@ -1204,8 +1204,8 @@ public class GuiHelper {
 
             model.setItemStyle(item, style);
 
-        } else if (formedComponent instanceof ItemTree) {
-            ItemTree tree = (ItemTree) formedComponent;
+        } else if (formedComponent instanceof TreeView) {
+            TreeView tree = (TreeView) formedComponent;
 
             if (item == null) return item;
 
@@ -1225,8 +1225,8 @@ public class GuiHelper {
 
     public static ObservableItem expandOrCollapseTreeItem(Component formedComponent, ObservableItem item, boolean collapse) {
         DefaultMutableTreeNode target = null;
-        if (formedComponent instanceof ItemTree) {
-            ItemTree tree = (ItemTree) formedComponent;
+        if (formedComponent instanceof TreeView) {
+            TreeView tree = (TreeView) formedComponent;
             target = findNodeByItem((DefaultMutableTreeNode) tree.getModel().getRoot(), item);
             if (target != null) {
                 TreePath tp = new TreePath(target.getPath());
@@ -1419,7 +1419,7 @@ public class GuiHelper {
     }
 
 
-    public static Vector getTreePathItems(ItemTree tree, String path) {
+    public static Vector getTreePathItems(TreeView tree, String path) {
 
         Vector items = new Vector();
 

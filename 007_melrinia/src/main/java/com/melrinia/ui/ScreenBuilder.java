@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SelectableList;
+import com.melrinia.util.CalendarField;
 import com.melrinia.util.ComponentEventBinder;
 
 import com.melrinia.applet.BufferedTable;
@@ -746,8 +748,8 @@ public class ScreenBuilder {
         return crPP;
     }
 
-    private static CustomList createList(XmlElement xml) {
-        CustomList customList = new CustomList();
+    private static SelectableList createList(XmlElement xml) {
+        SelectableList customList = new SelectableList();
         String rows = xml.getAttribute("ROWS");
         if (rows != null) {
             // ROWS sets only the visible row count; the list gets its scroll pane later from
@@ -1019,7 +1021,7 @@ public class ScreenBuilder {
         Enumeration itemIter = xml.getChildren();
 
         DefaultMutableTreeNode branchNode = new DefaultMutableTreeNode();
-        ScreenTree tree = new ScreenTree(branchNode);
+        TreeView tree = new TreeView(branchNode);
         // Repainting is suppressed while the nodes are added and restored once the model root is
         // set.
         tree.setIgnoreRepaint(true);
@@ -1074,12 +1076,12 @@ public class ScreenBuilder {
     /**
      * The ignore flag has no effect.
      */
-    public static ScreenTree createNamedTree(String name, ComponentEventBinder context, boolean ignore) {
+    public static TreeView createNamedTree(String name, ComponentEventBinder context, boolean ignore) {
         return createNamedTree(name, context);
     }
 
-    public static ScreenTree createNamedTree(String name, ComponentEventBinder context) {
-        ScreenTree result = new ScreenTree(new DefaultMutableTreeNode());
+    public static TreeView createNamedTree(String name, ComponentEventBinder context) {
+        TreeView result = new TreeView(new DefaultMutableTreeNode());
         result.setName(name);
         context.register(name, result, 12);
         return result;
@@ -2146,14 +2148,14 @@ public class ScreenBuilder {
      */
     public static JComponent createEmptyTree(int rows) {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-        ScreenTree tr = new ScreenTree(root);
+        TreeView tr = new TreeView(root);
         ((DefaultTreeModel) tr.getModel()).setRoot(root);
         tr.setBorder(BorderFactory.createEtchedBorder());
         return tr;
     }
 
     public static JComponent createTreeFromNode(TreeNode node, boolean isEditable) {
-        return new ScreenTree(node, isEditable);
+        return new TreeView(node, isEditable);
     }
 
 
@@ -2210,12 +2212,12 @@ public class ScreenBuilder {
      * Binds to the text field registered under the field attribute. That field must be built
      * earlier in the same registry, or null is returned.
      */
-    private static CalendarButton createCalendar(XmlElement xml, ComponentEventBinder hash) {
+    private static CalendarField createCalendar(XmlElement xml, ComponentEventBinder hash) {
         String name = xml.getAttribute("field", null);
         if (name != null && name.length() > 0) {
             Object comp = hash.getComponent(name);
             if (comp instanceof JTextField)
-                return new CalendarButton((JTextField) comp);
+                return new CalendarField((JTextField) comp);
         }
         return null;
     }

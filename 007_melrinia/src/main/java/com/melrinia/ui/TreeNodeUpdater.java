@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -15,11 +17,11 @@ final class TreeNodeUpdater implements Runnable {
     final String part3;
     final String part4;
     final String part5;
-    final TreeItemHandler callback;
+    final ComponentEventBinder callback;
 
     TreeNodeUpdater(JTree tree, String targetNode,
         String part1, String part2, String part3, String part4, String part5,
-        TreeItemHandler callback)
+        ComponentEventBinder callback)
     {
         this.tree = tree;
         this.targetNode = targetNode;
@@ -36,12 +38,12 @@ final class TreeNodeUpdater implements Runnable {
 
         if (targetNode == null) {
             // Добавление в корень дерева
-            ScreenBuilder.addItems(GuiHelper.buildDescriptor(part1, part2, part3, part4, part5), tree, rootNode, callback);
+            ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part2, part3, part4, part5), tree, rootNode, callback);
         } else {
             // Добавление в найденный узел
-            DefaultMutableTreeNode parent = GuiHelper.findNode(rootNode, targetNode);
+            DefaultMutableTreeNode parent = GuiHelper.findNodeByPath(rootNode, targetNode);
             if (parent != null)
-                ScreenBuilder.addItems(GuiHelper.buildDescriptor(part1, part2, part3, part4, part5), tree, parent, callback);
+                ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part2, part3, part4, part5), tree, parent, callback);
         }
     }
 }
