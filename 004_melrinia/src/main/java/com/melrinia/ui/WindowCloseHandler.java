@@ -4,19 +4,19 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Hands the window-closing request to the target's onClose().
+ * Hands the window-closing request to the target's close().
  */
 class WindowCloseHandler extends WindowAdapter {
-  final ActionHost target;
+  final KeystorePinCodeDialog target;
 
-  WindowCloseHandler(ActionHost target) {
+  WindowCloseHandler(KeystorePinCodeDialog target) {
     this.target = target;
   }
 
   /**
-   * Hands the window-closing request to the target's onClose().
+   * Hands the window-closing request to the target's close().
    */
   public void windowClosing(WindowEvent e) {
-    target.onClose();
+    target.close();
   }
 }

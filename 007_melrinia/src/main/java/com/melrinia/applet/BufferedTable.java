@@ -1,5 +1,7 @@
 package com.melrinia.applet;
 
+import com.melrinia.ui.ValueFormatter2;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -517,7 +519,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         return getItemModel().getColumnNames();
     }
 
-    public void addFormater(CellFormatter var_formatter) {
+    public void addFormater(ValueFormatter2 var_formatter) {
         rowBuffer.addFormater(var_formatter);
     }
 

@@ -100,8 +100,8 @@ public class ActionHandler extends JDialog
 		JPanel mainPanel = new JPanel(new GridBagLayout());
 
 		JPanel dataPan = new JPanel(new GridBagLayout());
-		PaddedBorder border = new PaddedBorder();
-		border.setPadding(2);
+		LinerBorder border = new LinerBorder();
+		border.setEdges(2);
 		dataPan.setBorder(border);
 		GridBagConstraints gbCons = new GridBagConstraints();
 		gbCons.anchor = GridBagConstraints.WEST;

@@ -4,24 +4,24 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Any text change, including attribute changes, triggers a full validation.
+ * Any text change, including attribute changes, updates the OK button.
  */
 class DocumentChangeListener implements DocumentListener {
-    final FormValidator owner;
+    final ActionHandler owner;
 
-    DocumentChangeListener(FormValidator in) {
+    DocumentChangeListener(ActionHandler in) {
         owner = in;
     }// DocumentChangeListener
 
     public void removeUpdate(DocumentEvent e) {
-        owner.validate();
+        owner.updateOkButton();
     }// removeUpdate
 
     public void insertUpdate(DocumentEvent e) {
-        owner.validate();
+        owner.updateOkButton();
     }// insertUpdate
 
     public void changedUpdate(DocumentEvent e) {
-        owner.validate();
+        owner.updateOkButton();
     }// changedUpdate
 }

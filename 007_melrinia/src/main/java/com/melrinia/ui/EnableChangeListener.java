@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -10,9 +12,9 @@ import java.beans.PropertyChangeListener;
 final class EnableChangeListener implements PropertyChangeListener {
   final CryptoProviderPanel cryptoProviderPanel;
   final String methodName;
-  final DialogContext context;
+  final ComponentEventBinder context;
 
-  EnableChangeListener(CryptoProviderPanel cryptoProviderPanel, String methodName, DialogContext context) {
+  EnableChangeListener(CryptoProviderPanel cryptoProviderPanel, String methodName, ComponentEventBinder context) {
     this.cryptoProviderPanel = cryptoProviderPanel;
     this.methodName = methodName;
     this.context = context;

@@ -6,7 +6,7 @@ import java.util.Locale;
  * Sorts values, and rows of an observable by a list of named fields, each field with its own
  * direction.
  */
-public class IndexComparator extends LocaleAwareComparator {
+public class IndexComparator extends MixedTypeCollator {
     // User-supplied values:
     private String[] indices = new String[0];
     private boolean[] indicesDescending = new boolean[0];
@@ -81,12 +81,12 @@ public class IndexComparator extends LocaleAwareComparator {
             return 0;
         }
 
-        // A single null is ranked by nullOrder, which decides where nulls fall relative to other
+        // A single null is ranked by adjust, which decides where nulls fall relative to other
         // values.
         if (o1 == null) {
-            return nullOrder(-1);
+            return adjust(-1);
         } else if (o2 == null) {
-            return nullOrder(1);
+            return adjust(1);
         }
 
         // If we are comparing rows use the rowLabel
@@ -112,7 +112,7 @@ public class IndexComparator extends LocaleAwareComparator {
         } else {
             // The inherited descending flag is switched per index and put back after each field
             // compare, so the caller's setting survives the loop.
-            boolean originalValue = this.descending;
+            boolean originalValue = this.reversed;
 
             for (int i = 0; i < indices.length; i++) {
                 // Null or empty index names are skipped rather than read from the rows.
@@ -120,12 +120,12 @@ public class IndexComparator extends LocaleAwareComparator {
                     continue;
                 }
 
-                this.descending = indicesDescending[i];
+                this.reversed = indicesDescending[i];
 
                 int result = compare(row1.getField(indices[i]),
                         row2.getField(indices[i]));
 
-                this.descending = originalValue;
+                this.reversed = originalValue;
 
                 // The first index that tells the rows apart decides; later indices only break
                 // ties.

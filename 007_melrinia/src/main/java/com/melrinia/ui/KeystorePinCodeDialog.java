@@ -75,8 +75,8 @@ public class KeystorePinCodeDialog extends JDialog {
         // Панель для ввода и отбражения информации
 
         JPanel infoPanel = new JPanel(new GridBagLayout());
-        FrameBorder etchedBorder = new FrameBorder();
-        etchedBorder.setStyle(2);
+        LinerBorder etchedBorder = new LinerBorder();
+        etchedBorder.setEdges(2);
         infoPanel.setBorder(etchedBorder);
         GridBagConstraints c;
 
@@ -127,12 +127,12 @@ public class KeystorePinCodeDialog extends JDialog {
         okButton = new JButton(localize("ok"));
         ComponentAlignment.setMiddleAlign(okButton);
         okButton.setEnabled(false);
-        okButton.addActionListener(new ActionForwarder(this));
+        okButton.addActionListener(new ActionForwarder2(this));
         buttonsPanel.add(okButton);
 
         cancelButton = new JButton(localize("cancel"));
         ComponentAlignment.setMiddleAlign(cancelButton);
-        cancelButton.addActionListener(new CancelButtonListener(this));
+        cancelButton.addActionListener(new ActionDelegate(this));
         buttonsPanel.add(cancelButton);
 
         c = new GridBagConstraints();

@@ -14,12 +14,12 @@ class LoginDone implements Runnable {
 	 */
 	public void run() {
 		owner.owner.setCursor(Cursor.getDefaultCursor());
-		if (owner.owner.loggedIn) {
-			owner.owner.completeLogin();
+		if (owner.owner.confirmed) {
+			owner.owner.close();
 		} else {
-			owner.owner.errorLabel.setText(owner.owner.loginError.getLocalizedMessage());
-			owner.owner.passwordField.setText("");
-			owner.owner.passwordField.requestFocus();
+			owner.owner.messageLabel.setText(owner.owner.error.getLocalizedMessage());
+			owner.owner.pinField.setText("");
+			owner.owner.pinField.requestFocus();
 			owner.owner.okButton.setEnabled(true);
 			owner.owner.cancelButton.setEnabled(true);
 			// Repacks so the dialog fits the error message text.

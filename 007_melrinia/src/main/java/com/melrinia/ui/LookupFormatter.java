@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.awtx.ColoredItem;
+import com.melrinia.awtx.WindowUtils;
+
 /**
  * Maps a stored id to its display text through a lookup RecordSet, adding a colour when the record
  * has one.
@@ -63,7 +66,7 @@ public class LookupFormatter implements ValueFormatter2
 			String description = ( String )lookup.findValue( valueField, idField, strValue );
 
 			// Without the fallback, a missing description stays null, and it can still be wrapped
-			// in ColoredText below.
+			// in ColoredItem below.
 			if( ( ( description == null ) || ( "".equals( description ) ) ) && fallbackToSource )
 				description = strValue;
 
@@ -73,7 +76,7 @@ public class LookupFormatter implements ValueFormatter2
 			if( colorStr == null )
 				return description;
 
-			return new ColoredText( description, ComponentUtils.parseColor( colorStr ) );
+			return new ColoredItem( description, WindowUtils.parseColor( colorStr ) );
 		}
 
 		return value;

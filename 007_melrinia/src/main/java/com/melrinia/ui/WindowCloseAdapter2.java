@@ -5,15 +5,15 @@ import java.awt.event.WindowEvent;
 
 class WindowCloseAdapter2 extends WindowAdapter {
     /**
-     * Hands window closing to the owner's onClosing.
+     * Hands window closing to the owner's closeDialog.
      */
-    final CloseableFrame owner;
+    final ActionHandler owner;
 
-    WindowCloseAdapter2(CloseableFrame owner) {
+    WindowCloseAdapter2(ActionHandler owner) {
         this.owner = owner;
     }
 
     public void windowClosing(WindowEvent evt) {
-        this.owner.onClosing();
+        this.owner.closeDialog();
     }
 }
