@@ -190,6 +190,11 @@ public class LabeledItem implements ValueHolder, ImageObserver {
     return reference;
   }
 
+  /** the business object's reference, by which trees and lists find this item */
+  public Object getKey() {
+    return reference;
+  }
+
   @Override
   public void setValue(Object value) {
     // Same change test as setLabel; listeners see property "reference" with the old and new

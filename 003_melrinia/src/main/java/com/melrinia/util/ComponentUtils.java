@@ -5,7 +5,6 @@ import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.awtx.WindowUtils;
 import com.melrinia.ui.AppContext2;
-import com.melrinia.ui.ButtonPanel;
 import com.melrinia.harver.core.IExtComponent;
 import com.melrinia.security.token.Utils;
 import com.melrinia.swing.table.DocumentTable;
@@ -388,7 +387,7 @@ public final class ComponentUtils {
    */
   public static Object getComponentValue(Component component, boolean all) {
     if (component instanceof AliasTextField) {
-      return ((AliasTextField) component).getValueText().trim();
+      return ((AliasTextField) component).getNormalizedText().trim();
     }
     if (component instanceof JTextComponent) {
       return ((JTextComponent) component).getText().trim();
@@ -1022,12 +1021,12 @@ public final class ComponentUtils {
     return frame.getTitle();
   }
 
-  public static Object getPanelValue(ButtonPanel component, String key) {
-    return component.getButton(key);
+  public static Object getPanelValue(OverflowToolBar component, String key) {
+    return component.getItem(key);
   }
 
-  public static void bindPanelComponent(ButtonPanel panel, JComponent component, String name) {
-    panel.addButton(component, name);
+  public static void bindPanelComponent(OverflowToolBar panel, JComponent component, String name) {
+    panel.addItem(component, name);
   }
 
   /**
@@ -1056,7 +1055,7 @@ public final class ComponentUtils {
     } else if (comp instanceof DatePickerField) {
       // date fields are left unchanged
     } else if (comp instanceof AliasTextField) {
-      ((AliasTextField) comp).applyFormat(f, multi);
+      ((AliasTextField) comp).setFormat(f, multi);
     }
   }
 
@@ -1083,7 +1082,7 @@ public final class ComponentUtils {
     return button;
   }
 
-  public static void clearPanel(ButtonPanel panel) {
+  public static void clearPanel(OverflowToolBar panel) {
     panel.removeAll();
   }
 

@@ -65,4 +65,22 @@ public class LayoutCell extends PrintItem implements LayoutCell2 {
 		// Tallest child plus a gap above and below, e.g. 20 gives 24.
 		return maxValue + CHILD_GAP * 2;
 	}
+
+	// The table layout's names for the members above: the measured width is computeHeight, the
+	// column's left edge and width are offsetY and offsetX, and onStart lays out the children.
+	public int getPreferredWidth() {
+		return computeHeight();
+	}
+
+	public void setOffset(int offset) {
+		setOffsetY(offset);
+	}
+
+	public void setWidth(int width) {
+		setOffsetX(width);
+	}
+
+	public void applyBounds() {
+		onStart();
+	}
 }

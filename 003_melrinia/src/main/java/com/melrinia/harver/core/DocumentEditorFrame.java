@@ -1,8 +1,8 @@
 package com.melrinia.harver.core;
 
 import com.melrinia.ui.AppContext2;
-import com.melrinia.document.Document;
-import com.melrinia.document.DocumentBase;
+import com.melrinia.document.DocumentData;
+import com.melrinia.document.TypedContent;
 import com.melrinia.security.ApplicationException;
 import com.melrinia.security.CryptoHelper;
 import com.melrinia.security.token.DeviceException;
@@ -170,7 +170,7 @@ public final class DocumentEditorFrame extends JFrame
 			scrollPane.setViewportView(__newPanel);
 			ComponentEventBinder adapter = editor.getRegistry();
 			// Resizing is allowed only for documents that have a "list" field.
-			setResizable(hasListField((Document)editor.getDocument()));
+			setResizable(hasListField((DocumentData)editor.getContent()));
 
 			Object component = adapter.getComponent(editor.getPageNumber());
 			if(component != null && component instanceof JTextComponent)
@@ -195,11 +195,11 @@ public final class DocumentEditorFrame extends JFrame
 			{ e.printStackTrace(); }
 	}
 
-	private boolean hasListField(Document data)
+	private boolean hasListField(DocumentData data)
 	{
 		String[] ids = data.getIds();
 		for(int i = 0; i < ids.length; i++)
-			if(data.getFieldEntry(ids[i]).type.equals("list"))
+			if(data.getFieldEntry(ids[i]).formatter.equals("list"))
 				return true;
 		return false;
 	}
@@ -263,16 +263,16 @@ public final class DocumentEditorFrame extends JFrame
 		return editor;
 	}
 
-	public DocumentBase getDocument()
+	public TypedContent getDocument()
 	{
 		if(editor == null)
 			throw new IllegalStateException("Editor null");
-		return editor.getDocument();
+		return editor.getContent();
 	}
 
 	public String getEditorId() { return editor == null ? null : editor.getDocumentType(); }
 
-	public String signDocument(Document document, String text)
+	public String signDocument(DocumentData document, String text)
 	{
         ByteArrayInputStream __bistream = null;
         ByteArrayOutputStream __bostream = null;
@@ -289,7 +289,7 @@ public final class DocumentEditorFrame extends JFrame
 				byte[] docBuffer = __bostream.toByteArray();
 
 				__bistream = new ByteArrayInputStream(docBuffer);
-				return CodecUtils.encode(CryptoHelper.getPrivateKey().getSignEngine().sign(__bistream));
+				return CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getSignEngine().sign(__bistream));
 		}
 		catch (DeviceException e)
 		{
@@ -321,7 +321,7 @@ public final class DocumentEditorFrame extends JFrame
 		}
 	}
 
-	public String signDocument(Document document, Hashtable copies, String text)
+	public String signDocument(DocumentData document, Hashtable copies, String text)
 	{
 		// With no copies this is the same signature as the two-argument form.
 		if(copies == null)
@@ -345,7 +345,7 @@ public final class DocumentEditorFrame extends JFrame
 				byte[] docBuffer = __bostream.toByteArray();
 
 				__bistream = new ByteArrayInputStream(docBuffer);
-				return CodecUtils.encode(CryptoHelper.getPrivateKey().getSignEngine().sign(__bistream));
+				return CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getSignEngine().sign(__bistream));
 		}
 		catch (DeviceException e)
 		{
@@ -420,7 +420,7 @@ public final class DocumentEditorFrame extends JFrame
 					Object rc = AppContext2.invokeScript(script, new Object[]{null, null});
 					// A closing handler whose result returns "stop" vetoes the close by skipping
 					// default processing; a script error lets the close proceed.
-					if(WindowEvent.WINDOW_CLOSING == event.getID() && "stop".equals(((Atoms)rc).call(null, null)))
+					if(WindowEvent.WINDOW_CLOSING == event.getID() && "stop".equals(((Atoms)rc).getValue(null, null)))
 						return;
 				}
 				catch(Throwable ex)

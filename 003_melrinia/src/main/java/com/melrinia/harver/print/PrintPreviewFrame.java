@@ -273,7 +273,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
             AbstractDocument ad = (AbstractDocument) pageField.getDocument();
             // The page field accepts only what this mask allows, so gotoPageFromField normally
             // gets digits.
-            MaskDocumentFilter df = new FormatDocumentFilter(FieldFormatter.createFormat("text", "4;!0123456789"));
+            FormatDocumentFilter df = new FormatDocumentFilter(FieldFormatter.createFormat("text", "4;!0123456789"));
             ad.setDocumentFilter(df);
         } catch (ParseException pe) {
             // A mask that fails to parse is a build-time constant error, so it is rethrown
@@ -543,7 +543,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
             pages = graphicsEngine.getPages();
             pageCountLabel.setText(Integer.toString(pages.size()));
             showPage(0);
-            pa.finish();
+            pa.stopAnimation();
         }
         updateButtons();
         progressPanel.setVisible(false);
