@@ -601,12 +601,12 @@ public final class ComponentUtils {
     DefaultMutableTreeNode parent = (DefaultMutableTreeNode) model.getRoot();
     if (parentID == null) {
       XmlElement element = buildTreeItemElement(caption, itemType, eventName, idx, altIdx);
-      UiBuilder.addTreeElement(element, tree, parent, binder);
+      UiBuilder.populateTree(element, tree, parent, binder);
     } else {
       parent = findNodeByPath(parent, parentID);
       if (parent != null) {
         XmlElement element = buildTreeItemElement(caption, itemType, eventName, idx, altIdx);
-        UiBuilder.addTreeElement(element, tree, parent, binder);
+        UiBuilder.populateTree(element, tree, parent, binder);
       }
     }
   }
@@ -629,7 +629,7 @@ public final class ComponentUtils {
     while (iter.hasNext()) {
       LabeledItem childEl = (LabeledItem) iter.next();
       XmlElement el = buildTreeItemElementFromData(childEl);
-      UiBuilder.addTreeElement(el, tree, parent, binder);
+      UiBuilder.populateTree(el, tree, parent, binder);
     }
   }
 

@@ -93,9 +93,9 @@ public class MainWindow extends JFrame implements IExtComponent {
 			XmlElement xmlElement = (XmlElement)childrenTags.nextElement();
 	
 			if( xmlElement.getTagName().equals("menubar") ){
-				setJMenuBar( UiBuilder.buildMenuBar(xmlElement) );
+				setJMenuBar( UiBuilder.createMenuBar(xmlElement) );
 			} else if( xmlElement.getTagName().equals("toolbar") ){
-				OverflowToolBar tb = UiBuilder.buildToolbar(xmlElement, adapter);
+				OverflowToolBar tb = UiBuilder.createToolBar(xmlElement, adapter);
 				if( xmlElement.getAttribute("name") != null ){
 					components.put(xmlElement.getAttribute("name"), tb);
 					adapter.register(xmlElement.getAttribute("name"), tb);
@@ -104,10 +104,10 @@ public class MainWindow extends JFrame implements IExtComponent {
 				// the last one stays visible.
 				northPanel.add(tb, BorderLayout.CENTER);
 			}else if( xmlElement.getTagName().equals("panel") ){
-				Component sp = UiBuilder.buildPanel(xmlElement, adapter);
+				Component sp = UiBuilder.buildComponent(xmlElement, adapter);
 				southPanel.add(sp, BorderLayout.CENTER);
 			}else if( xmlElement.getTagName().equals("screen") ){
-				Component sp = UiBuilder.buildScreen(xmlElement, adapter, splitPaneWeight);
+				Component sp = UiBuilder.createScreenPanel(xmlElement, adapter, splitPaneWeight);
 				getContentPane().add(sp, BorderLayout.CENTER);
 			}
 
