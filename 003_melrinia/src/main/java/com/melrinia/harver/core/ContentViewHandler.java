@@ -1,16 +1,16 @@
 package com.melrinia.harver.core;
 
 import com.melrinia.document.ObjectContent;
+import com.melrinia.service.Response;
+import com.melrinia.ui.QueuedTaskThread;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ArrayEnumeration;
 import com.melrinia.util.AttributeStore2;
-import com.melrinia.util.ComponentRegistry;
 import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.LispInterpreter;
 import com.melrinia.util.AppContext;
-import com.melrinia.util.ServiceBase;
-import com.melrinia.util.ServiceRequest3;
-import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
@@ -22,13 +22,12 @@ import java.util.Vector;
  * Serves CREATE_VIEW by loading the "entity/<TYPE>" resource, finding the handler for ACTION in it
  * and calling that Lisp function with one Hashtable of inputs.
  */
-public class ContentViewHandler extends ServiceBase {
+public class ContentViewHandler extends QueuedTaskThread {
     final String[] supportedActions = {"CREATE_VIEW"};
     final String[] typeCodes = {"cvtp"};
 
     @Override
-    public void init(XmlElement config, Hashtable props) {
-        configured = true;
+    public void loadMappings(XmlElement config, Hashtable props) {
     }
 
     /**
@@ -37,35 +36,35 @@ public class ContentViewHandler extends ServiceBase {
      * @return -- наименование класса
      */
     @Override
-    public String getName() {
+    public String getIdentifier() {
         return this.getClass().getName();
     }
 
     @Override
-    public synchronized void startup() {
+    public synchronized void initialize() {
         start();
     }
 
     @Override
-    protected ServiceResponse handleRequest(ServiceRequest3 request) {
-        ServiceRequest3 resourceRequest = null;
+    protected Response executeTask(ServiceRequest request) {
+        ServiceRequest resourceRequest = null;
         // Request data goes in first under "user-data"; a resource field with the same key
         // overwrites it later.
         Hashtable container = new Hashtable();
-        if (request.data != null) {
-            container.put("user-data", request.data);
+        if (request.context != null) {
+            container.put("user-data", request.context);
         }
         try {
-            resourceRequest = new ServiceRequest3(null,
+            resourceRequest = new ServiceRequest(null,
                     "GET_RESOURCE",
-                    new String[]{"RID", "entity/" + request.params.getProperty("TYPE")},
+                    new String[]{"RID", "entity/" + request.parameters.getProperty("TYPE")},
                     null);
 
             // Failures come back as an Exception in response.data rather than being thrown, so
             // they are checked before the cast.
-            ServiceResponse response = ComponentRegistry.getInstance().dispatch(resourceRequest);
+            Response response = TransportEngine.getInstance().send(resourceRequest);
             if (response.data instanceof Exception) {
-                return new ServiceResponse(request.uid, (Exception) response.data, "error");
+                return new Response(request.queryName, (Exception) response.data, "error");
             } else {
                 ObjectContent res = (ObjectContent) response.data;
                 //Кэшируем ресурс
@@ -78,8 +77,8 @@ public class ContentViewHandler extends ServiceBase {
 
                 // Only the first resource loaded for a TYPE is kept in the shared "resources"
                 // section; later loads do not replace it.
-                if (cfs.getEntry(request.params.getProperty("TYPE")) == null) {
-                    cfs.addEntry(new ConfigEntry(request.params.getProperty("TYPE"), res));
+                if (cfs.getEntry(request.parameters.getProperty("TYPE")) == null) {
+                    cfs.addEntry(new ConfigEntry(request.parameters.getProperty("TYPE"), res));
                 }
 
 
@@ -95,11 +94,11 @@ public class ContentViewHandler extends ServiceBase {
                     }
                 }
                 //Получаем из реестра действие
-                String functionCode = at.actions.getProperty(request.params.getProperty("ACTION", ""));
+                String functionCode = at.actions.getProperty(request.parameters.getProperty("ACTION", ""));
                 // An ACTION missing from the handler table, or absent from the request (looked up
                 // as ""), ends here and is returned as an error response.
                 if (functionCode == null) {
-                    throw new IllegalArgumentException("Handle for action " + request.params.getProperty("ACTION", "") + " not found !");
+                    throw new IllegalArgumentException("Handle for action " + request.parameters.getProperty("ACTION", "") + " not found !");
                 }
                 String funcName = functionCode;
                 AttributeStore2 calledModule = null;
@@ -115,11 +114,11 @@ public class ContentViewHandler extends ServiceBase {
                 arguments.addElement(container);
                 Object callObject = LispInterpreter.getInstance().callFunction(funcName, arguments, calledModule);
 
-                return new ServiceResponse(request.uid, callObject, "content-view");
+                return new Response(request.queryName, callObject, "content-view");
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            return new ServiceResponse(request.uid, e, "error");
+            return new Response(request.queryName, e, "error");
         }
     }
 
@@ -129,7 +128,7 @@ public class ContentViewHandler extends ServiceBase {
     }
 
     @Override
-    public String[] getTypeCodes() {
+    public String[] listParameters() {
         return typeCodes;
     }
 
@@ -142,18 +141,25 @@ public class ContentViewHandler extends ServiceBase {
     }
 
     @Override
-    public void setup(Properties props) {
+    public void applyProperties(Properties props) {
         throw (new IllegalArgumentException());
     }
 
     @Override
-    public Enumeration getActions() {
+    public Enumeration listNames() {
         return new ArrayEnumeration(supportedActions);
     }
 
-    @Override
     public void onEvent(String eventCode, String source, String params) {
 
+    }
+
+    @Override
+    public void registerUrlMapping(String id, String pattern, String desc) {
+    }
+
+    @Override
+    public synchronized void shutdown() {
     }
 
 }
