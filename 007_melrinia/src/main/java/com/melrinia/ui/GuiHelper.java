@@ -1719,7 +1719,7 @@ public class GuiHelper {
 
     public static void setMenuItemText(JMenuItem item, String value) {
         if (item instanceof MenuPanel) {
-            ((MenuPanel) item).setLocalizedText(value);
+            ((MenuPanel) item).setItemText(value);
         } else {
             item.setText(value);
         }
@@ -1729,18 +1729,18 @@ public class GuiHelper {
 
     public static String getMenuItemText(JMenuItem menuItem) {
         if (menuItem instanceof MenuPanel) {
-            return ((MenuPanel) menuItem).getText();
+            return ((MenuPanel) menuItem).getItemText();
         } else {
             return menuItem.getText();
         }
     }
 
     public static void setMenuItemSelected(MenuPanel menuPanel, boolean selection) {
-        menuPanel.getToggle().setSelected(selection);
+        menuPanel.getCheckBox().setSelected(selection);
     }
 
     public static boolean isMenuItemSelected(MenuPanel menuPanel) {
-        return menuPanel.getToggle().isSelected();
+        return menuPanel.getCheckBox().isSelected();
     }
 
     public static void insertMenuItem(ComponentEventBinder dialogContext, JMenu menu, XmlElement params, int position) {

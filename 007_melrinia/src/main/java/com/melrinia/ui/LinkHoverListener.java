@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.MelriniaLookAndFeel;
 import java.awt.Color;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -17,8 +18,8 @@ class LinkHoverListener extends MouseAdapter {
 
     public void mouseEntered(MouseEvent mouseEvent) {
         if (this.menuPanel.isEnabled()) {
-            menuPanel.titleLabel.setForeground(Color.BLACK);
-            menuPanel.subtitleLabel.setForeground(Color.BLACK);
+            menuPanel.captionLabel.setForeground(Color.BLACK);
+            menuPanel.textLabel.setForeground(Color.BLACK);
         }
     }
 
@@ -32,8 +33,8 @@ class LinkHoverListener extends MouseAdapter {
 
     private final void updateColors() {
         if (this.menuPanel.isEnabled()) {
-            this.menuPanel.titleLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
-            this.menuPanel.subtitleLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
+            this.menuPanel.captionLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
+            this.menuPanel.textLabel.setForeground(MelriniaLookAndFeel.getMenuForeground());
         }
     }
 }

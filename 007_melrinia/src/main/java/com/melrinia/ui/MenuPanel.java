@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.MelriniaLookAndFeel;
+
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;

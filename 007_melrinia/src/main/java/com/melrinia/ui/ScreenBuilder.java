@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ProgressBarSync;
 import com.melrinia.util.SelectableList;
 import com.melrinia.util.CalendarField;
 import com.melrinia.util.ComponentEventBinder;
@@ -1731,7 +1732,7 @@ public class ScreenBuilder {
         }
         // The default update delay is 20. The updater is attached to the transport engine
         // singleton.
-        ProgressUpdater cu = new ProgressUpdater(bar, Integer.parseInt(xml.getAttribute("delay", "20")));
+        ProgressBarSync cu = new ProgressBarSync(bar, Integer.parseInt(xml.getAttribute("delay", "20")));
         TransportEngine.getInstance().addPropertyChangeListener(cu);
         bar.setValue(0);
         return bar;
