@@ -1,8 +1,9 @@
 package com.melrinia.ui;
 
-import com.melrinia.util.ComponentEventBinder;
-import com.melrinia.util.DocumentTree;
+import com.melrinia.util.ProgressBarSync;
 import com.melrinia.util.SelectableList;
+import com.melrinia.util.CalendarField;
+import com.melrinia.util.ComponentEventBinder;
 
 import com.melrinia.applet.BufferedTable;
 
@@ -1021,7 +1022,7 @@ public class ScreenBuilder {
         Enumeration itemIter = xml.getChildren();
 
         DefaultMutableTreeNode branchNode = new DefaultMutableTreeNode();
-        DocumentTree tree = new DocumentTree(branchNode);
+        TreeView tree = new TreeView(branchNode);
         // Repainting is suppressed while the nodes are added and restored once the model root is
         // set.
         tree.setIgnoreRepaint(true);
@@ -1076,12 +1077,12 @@ public class ScreenBuilder {
     /**
      * The ignore flag has no effect.
      */
-    public static DocumentTree createNamedTree(String name, ComponentEventBinder context, boolean ignore) {
+    public static TreeView createNamedTree(String name, ComponentEventBinder context, boolean ignore) {
         return createNamedTree(name, context);
     }
 
-    public static DocumentTree createNamedTree(String name, ComponentEventBinder context) {
-        DocumentTree result = new DocumentTree(new DefaultMutableTreeNode());
+    public static TreeView createNamedTree(String name, ComponentEventBinder context) {
+        TreeView result = new TreeView(new DefaultMutableTreeNode());
         result.setName(name);
         context.register(name, result, 12);
         return result;
@@ -1731,7 +1732,7 @@ public class ScreenBuilder {
         }
         // The default update delay is 20. The updater is attached to the transport engine
         // singleton.
-        ProgressUpdater cu = new ProgressUpdater(bar, Integer.parseInt(xml.getAttribute("delay", "20")));
+        ProgressBarSync cu = new ProgressBarSync(bar, Integer.parseInt(xml.getAttribute("delay", "20")));
         TransportEngine.getInstance().addPropertyChangeListener(cu);
         bar.setValue(0);
         return bar;
@@ -2148,14 +2149,14 @@ public class ScreenBuilder {
      */
     public static JComponent createEmptyTree(int rows) {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-        DocumentTree tr = new DocumentTree(root);
+        TreeView tr = new TreeView(root);
         ((DefaultTreeModel) tr.getModel()).setRoot(root);
         tr.setBorder(BorderFactory.createEtchedBorder());
         return tr;
     }
 
     public static JComponent createTreeFromNode(TreeNode node, boolean isEditable) {
-        return new DocumentTree(node, isEditable);
+        return new TreeView(node, isEditable);
     }
 
 
@@ -2212,12 +2213,12 @@ public class ScreenBuilder {
      * Binds to the text field registered under the field attribute. That field must be built
      * earlier in the same registry, or null is returned.
      */
-    private static CalendarButton createCalendar(XmlElement xml, ComponentEventBinder hash) {
+    private static CalendarField createCalendar(XmlElement xml, ComponentEventBinder hash) {
         String name = xml.getAttribute("field", null);
         if (name != null && name.length() > 0) {
             Object comp = hash.getComponent(name);
             if (comp instanceof JTextField)
-                return new CalendarButton((JTextField) comp);
+                return new CalendarField((JTextField) comp);
         }
         return null;
     }
