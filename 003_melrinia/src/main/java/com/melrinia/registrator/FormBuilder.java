@@ -80,7 +80,7 @@ public class FormBuilder extends UiBuilder {
             }
         }
         JPanel pane = new JPanel();
-        XmlElement layoutEl = findChild(panel, "layout");
+        XmlElement layoutEl = panel.getChild("layout");
         LayoutManager layout = null;
         if (layoutEl != null)
             layout = createLayout(layoutEl);
@@ -89,7 +89,7 @@ public class FormBuilder extends UiBuilder {
         pane.setLayout(layout);
 
         // задаем границу
-        Border border = createBorder(panel);
+        Border border = findBorder(panel);
         if (border != null)
             pane.setBorder(border);
 
@@ -118,7 +118,7 @@ public class FormBuilder extends UiBuilder {
             Container control = null;
             XmlElement xmlChild = (XmlElement) children.elementAt(i);
             // Constraints are computed for every child, even those that produce no component.
-            Object constraints = createConstraints(xmlChild, layout);
+            Object constraints = getConstraints(xmlChild, layout);
             String name = xmlChild.getName();
             if ("panel".equals(name)) {
                 control = buildPanel(xmlChild);
@@ -184,7 +184,7 @@ public class FormBuilder extends UiBuilder {
             return createLabel(xmlElement);
         } else
         if ("ipane".equals(name)) {
-            return createIPane(xmlElement);
+            return createIpane(xmlElement);
         } else
         if ("separator".equals(name)) {
             return createSeparator(xmlElement);
@@ -265,7 +265,7 @@ public class FormBuilder extends UiBuilder {
         if (xmlElement.getAttribute("align") != null) {
             // The align value must be in ALIGN_NAMES; the index is used directly into
             // ALIGN_VALUES.
-            int index = indexOfName(xmlElement.getAttribute("align"), ALIGN_NAMES);
+            int index = indexOfIgnoreCase(xmlElement.getAttribute("align"), ALIGN_NAMES);
             label.setHorizontalAlignment(ALIGN_VALUES[index]);
         }
         label.setName(xmlElement.getAttribute("id", ""));

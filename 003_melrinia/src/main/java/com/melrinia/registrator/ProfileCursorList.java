@@ -46,6 +46,14 @@ public class ProfileCursorList extends ArrayList {
         this.cursor = cursor;
     }
     
+    /**
+     * The position the next step takes: Scenario.advanceStep puts it in place of the entry at the
+     * cursor.
+     */
+    public int getNextStep() {
+        return cursor;
+    }
+
     public void replaceCurrent(Object o) {
         set(cursor, o);
     }

@@ -1,6 +1,10 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.ControlStateManager;
+import com.melrinia.ui.EngineStateListener;
 import com.melrinia.ui.IconButton;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.awtx.ImageLoader;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.WindowUtils;
@@ -673,7 +677,7 @@ public class UiBuilder {
         XmlElement sub = (XmlElement) subs.nextElement();
         if (sub.getTagName().equalsIgnoreCase("param") &&
             "enclose".equalsIgnoreCase(sub.getAttribute("name"))) {
-          ((ButtonBorder) rv).setEnclose(sub.getIntAttribute("value", 15));
+          ((ButtonBorder) rv).setSides(sub.getIntAttribute("value", 15));
         }
       }
     }
@@ -995,8 +999,7 @@ public class UiBuilder {
           }
       }
       try {
-        com.melrinia.harver.core.ApplicationManager.getInstance().
-            registerHandler(table);
+        AppContext2.getInstance().registerHandler(table);
       }
       catch (Exception e) {}
       return table;
@@ -1088,8 +1091,7 @@ public class UiBuilder {
 
   public static JTree createTree(XmlElement swdata, ComponentEventBinder binder) {
 
-    com.melrinia.harver.core.ControlStateManager manager = com.melrinia.harver.core.ApplicationManager.
-        getInstance().getViewState();
+    ControlStateManager manager = AppContext2.getInstance().getDataModel();
     Enumeration children= swdata.getChildren();
     DefaultMutableTreeNode root = new DefaultMutableTreeNode();
     DocumentTree tree = new DocumentTree( root);
@@ -1132,7 +1134,7 @@ public class UiBuilder {
         item.setAttribute("action", action);
       }
       if (child.getAttribute("name") != null) {
-          item.setReference(child.getAttribute("name"));
+          item.setValue(child.getAttribute("name"));
       }
       if (child.getAttribute("icon") != null) {
     		item.setAttribute("icon", child.getAttribute("icon"));
@@ -1167,8 +1169,7 @@ public class UiBuilder {
 
   public static void populateTree(XmlElement desc, JTree tree, DefaultMutableTreeNode curation,
                                   ComponentEventBinder binder){
-      com.melrinia.harver.core.ControlStateManager manager = com.melrinia.harver.core.ApplicationManager.
-              getInstance().getViewState();
+      ControlStateManager manager = AppContext2.getInstance().getDataModel();
        boolean children_present = false;
 
        // Nodes take their label from name_n, or else from the localized "name". The action
@@ -1203,7 +1204,7 @@ public class UiBuilder {
               element.setAttribute("action", next.getAttribute("name"));
             }
             if( next.getAttribute("name") != null) {
-                element.setReference(next.getAttribute("name"));
+                element.setValue(next.getAttribute("name"));
             }
             // tooltip customization
             if (next.getAttribute("tooltip") != null) {
@@ -1335,7 +1336,7 @@ public class UiBuilder {
 
     // Buttons that share an action name share one ActionModel, so enabling one enables them all.
     ActionModel model = createAction( binder, action, id, name, tooltip, icn);
-    com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener(model);
+    AppContext2.getInstance().addPropertyChangeListener(model);
     binder.putAction( action, model);
     JButton btn;
     // Mode "3" makes a flat icon button with a 5-pixel empty border unless BORDERINSETS is given.
@@ -1592,7 +1593,7 @@ public class UiBuilder {
 
       // The tooltip is applied both directly and through the shared action.
       ActionModel model = createAction(binder, action, name, null, tooltip, null);
-      com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener(model);
+      AppContext2.getInstance().addPropertyChangeListener(model);
       binder.putAction( action, model);
       binder.register( action, btn);
 
@@ -1736,8 +1737,8 @@ public class UiBuilder {
 
     if (swdata.getAttribute("type", "").equals("engine-status")) {
       // Engine status and clock labels start background updaters that are tied to this label.
-      EngineStatusUpdater updater = new EngineStatusUpdater(label);
-      ComponentRegistry.getInstance().register(updater);
+      EngineStateListener updater = new EngineStateListener(label);
+      TransportEngine.getInstance().addPropertyChangeListener(updater);
     } else  if( swdata.getAttribute("type", "").equals("time")) {
         new ClockLabelUpdater(label).start();
     }
@@ -1767,7 +1768,7 @@ public class UiBuilder {
     ProgressBarSync sync = new ProgressBarSync(bar,
         Integer.parseInt(swdata.getAttribute("delay", "20")));
 
-    ComponentRegistry.getInstance().register(sync);
+    TransportEngine.getInstance().addPropertyChangeListener(sync);
 
     bar.setValue(0);
     return bar;
@@ -1905,7 +1906,7 @@ public class UiBuilder {
     try {
       // Only menu types that are PropertyChangeListeners get registered. Other types fail the
       // cast, and that exception is ignored.
-      com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener((PropertyChangeListener) menu);
+      AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) menu);
     }
     catch (Exception e) {}
     Vector subs = desc.getChildList();
@@ -1953,7 +1954,7 @@ public class UiBuilder {
         binder.register(desc.getAttribute("action"), menu, 8);
       }
       try {
-        com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener((PropertyChangeListener) menu);
+        AppContext2.getInstance().addPropertyChangeListener((PropertyChangeListener) menu);
       }
       catch (Exception e) {}
       Vector subs = desc.getChildList();
@@ -1988,8 +1989,7 @@ public class UiBuilder {
     if (!desc.getTagName().equals("item")) {
       throw new IllegalArgumentException("Not a MenuItem desc");
     }
-    com.melrinia.harver.core.ControlStateManager manager = com.melrinia.harver.core.ApplicationManager.
-    getInstance().getViewState();
+    ControlStateManager manager = AppContext2.getInstance().getDataModel();
     String module = desc.getAttribute("module");
     // An item for a disabled module returns null, and callers skip it.
     if (module != null && manager.getProperty("enable." + module) == null) return null;
@@ -2003,7 +2003,7 @@ public class UiBuilder {
                                           String  ref) {
      ActionModel model = createAction( binder, action, null, name, null, null);
 
-    com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener( model);
+    AppContext2.getInstance().addPropertyChangeListener( model);
     binder.putAction( action, model);
     JMenuItem item = new JMenuItem( model);
     if( ref != null) {
@@ -2057,7 +2057,7 @@ public class UiBuilder {
               bar.initOverflow(menuicon, binder);
             }
 
-            com.melrinia.harver.core.ApplicationManager.getInstance().addPropertyListener(bar);
+            AppContext2.getInstance().addPropertyChangeListener(bar);
 
 	    if (!floatable) {
 	        bar.setBorder(swdata.getAttribute("border", "1").equals("1") ?
@@ -2135,9 +2135,9 @@ public class UiBuilder {
             model = new ActionModel( binder, action);
         }
         if( id != null) model.setId(id);
-        if( text != null) model.setText(text);
-        if( tip != null) model.setTooltip(tip);
-        if( icon != null) model.setIcon(icon);
+        if( text != null) model.setName(text);
+        if( tip != null) model.setShortDescription(tip);
+        if( icon != null) model.setSmallIcon(icon);
         return model;
   }
 

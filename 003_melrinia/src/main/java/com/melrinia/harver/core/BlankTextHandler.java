@@ -6,11 +6,11 @@ import java.util.Hashtable;
 
 public class BlankTextHandler extends IbankConnector
 {
-	@Override public void configure(XmlElement element, Hashtable data)
+	@Override public void loadMappings(XmlElement element, Hashtable data)
 	{
-		readAttributes(element);
+		readHandlerConfig(element);
 		// Empty root path, so paths are used as given with no prefix.
 		rootPath = "";
-		configured = true;
+		initialized = true;
 	}
 }

@@ -523,7 +523,7 @@ final public class ContentDecoder {
      */
     private static Object readRefList(InputStream inp) throws IOException {
 
-        Object obj;
+        DefaultContent obj;
 
         DefaultContent def = new DefaultContent(inp, "Cp1251");
         String rid = def.getValue("CT");
@@ -650,10 +650,10 @@ final public class ContentDecoder {
         CommandReader cp = new CommandReader(inp, "Cp1251");
         CommandMessage cm;
 
-        cm = cp.nextCommand();
+        cm = cp.readCommand();
         while (cm != null) {
             result.addElement(cm);
-            cm = cp.nextCommand();
+            cm = cp.readCommand();
         }
 
         return result;

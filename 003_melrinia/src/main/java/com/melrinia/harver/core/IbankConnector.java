@@ -34,7 +34,7 @@ public class IbankConnector extends ServerRequestHandler {
 // Inherited methods
 
     @Override
-    public void applySettings(XmlElement sinkerConfigTag, Hashtable fileCache) {
+    public void loadMappings(XmlElement sinkerConfigTag, Hashtable fileCache) {
       registerService("SYNCHRONIZER", "sinker/protected/Synchronizer");
       registerService("UGET_TIME", "sinker/protected/DateTime");
       registerService("CONFIRM_DOC", "sinker/protected/DocumentConfirmer");
@@ -73,7 +73,7 @@ public class IbankConnector extends ServerRequestHandler {
    }
 
    @Override
-   public synchronized void startup() {
+   public synchronized void initialize() {
       start();
    }
 
@@ -184,9 +184,9 @@ public class IbankConnector extends ServerRequestHandler {
             // a connection; a fresh session password resets lastHost to null, so the first
             // connection after it is always signed.
             if(!host.equals(lastHost))
-               httpClientConnection.addRequestHeader("SIG", CodecUtils.toHexString(CryptoHelper.getPrivateKey().getSignEngine().sign(cryptoHelper.getSessionPassword())));
+               httpClientConnection.addRequestHeader("SIG", CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getSignEngine().sign(cryptoHelper.getSessionPassword())));
             httpClientConnection.addRequestHeader("LOGIN", CryptoHelper.getPrivateKey().getStringKeypairId());
-            httpClientConnection.addRequestHeader("PASS", CodecUtils.toHexString(cryptoHelper.getSessionPassword()));
+            httpClientConnection.addRequestHeader("PASS", CodecUtils.bytesToHex(cryptoHelper.getSessionPassword()));
          }
          httpClientConnection.addRequestHeader("ENCODING", "Cp1251");
          httpClientConnection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
@@ -308,8 +308,8 @@ public class IbankConnector extends ServerRequestHandler {
       String localeName = AppContext2.getInstance().getLocaleCode();
       // Always ends in an exception with the localized proxy error text; no session is released
       // here.
-      resourceBundle.load(ServerRequestHandler.class, "otr", "rc/OfflineIBTPTransport_" + localeName + ".properties");
-      throw new Exception(resourceBundle.getString("proxy.error"));
+      messages.loadResource(ServerRequestHandler.class, "otr", "rc/OfflineIBTPTransport_" + localeName + ".properties");
+      throw new Exception(messages.getString("proxy.error"));
    }
 
    private boolean isNullOrEmpty(String s) {

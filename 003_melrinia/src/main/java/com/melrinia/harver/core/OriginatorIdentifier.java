@@ -11,7 +11,7 @@ import java.util.Properties;
 public class OriginatorIdentifier extends IbankConnector {
 
     @Override
-    public void init(XmlElement conf, Hashtable resTable) {
+    public void loadMappings(XmlElement conf, Hashtable resTable) {
         //Сервисы
         serviceNames.put("SEND_EXT_AUTH_SMS", "/protected/SendExtAuthSms");
         serviceDescriptions.put("SEND_EXT_AUTH_SMS", "Отправка СМС с одноразовым паролем");
@@ -23,7 +23,7 @@ public class OriginatorIdentifier extends IbankConnector {
         noCacheServices.add("GET_ENABLE_OTP_TYPE");
 
         rootPath = "ibank";
-        configured = true;
+        initialized = true;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class OriginatorIdentifier extends IbankConnector {
     }
 
     @Override
-    public boolean hasService(String name, Properties props) {
+    public boolean containsName(String name, Properties props) {
         return serviceNames.getProperty(name) != null;
     }
 }

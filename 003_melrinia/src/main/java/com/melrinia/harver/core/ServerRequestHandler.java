@@ -1,10 +1,12 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.service.Response;
 import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.QueuedTaskThread;
+import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.PropertyStore;
 import com.melrinia.util.SizedWritable;
-import com.melrinia.util.BaseRequestHandler;
 import com.melrinia.util.CmsStreamWriter;
 import com.melrinia.harver.core.ConnectionRegistry;
 import com.melrinia.util.CodecUtils;
@@ -55,7 +57,7 @@ import java.util.zip.GZIPOutputStream;
  * задава€ обработчикам уникальное id, и св€зыва€ их с конкретным сервером через
  * параметры подключени€.
  */
-public class ServerRequestHandler extends BaseRequestHandler {
+public class ServerRequestHandler extends QueuedTaskThread {
     public final static String[] SUPPORTED_PROTOCOLS = { "ibtp-gsl" };
 
     public final static int MODE_FLAG_ONE	= 1;
@@ -105,6 +107,10 @@ public class ServerRequestHandler extends BaseRequestHandler {
 
     protected String localAddress = "";
 
+    protected boolean initialized;
+    protected boolean ready;
+    protected String releaseSessionTag;
+
     public ServerRequestHandler() {
         serviceNames = new Properties();
         serviceModes = new Properties();
@@ -133,7 +139,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public String getName() {
+    public String getIdentifier() {
         return ((handlerName != null) ?
                     handlerName : getClass().getName());
     }
@@ -143,7 +149,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void applySettings(
+    public void loadMappings(
         XmlElement element6it, Hashtable actions
     ) throws IOException {
         // Configuration must be read before initTransport, because initTransport needs handlerId.
@@ -266,12 +272,12 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public Enumeration getServiceNames() {
+    public Enumeration listNames() {
         return serviceNames.keys();
     }
 
     @Override
-    public boolean handlesService(String uid, Properties params) {
+    public boolean containsName(String uid, Properties params) {
         // When a URL param is given, this handler claims the request only if the URL lies under
         // its root path, whatever the uid.
         if (params != null) {
@@ -287,14 +293,18 @@ public class ServerRequestHandler extends BaseRequestHandler {
         return serviceNames.containsKey(uid);
     }
 
-    @Override
     public void markReady() {
         ready = true;
     }
 
     @Override
-    public synchronized void startup() {
+    public synchronized void initialize() {
         start();
+    }
+
+    @Override
+    public synchronized void shutdown() {
+        stop();
     }
 
     protected HttpClientConnection createConnection(
@@ -335,7 +345,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 helper.nextSessionPassword();
                 connection.addRequestHeader(
                     "SIG",
-                    CodecUtils.encodeBytes(CryptoHelper.
+                    CodecUtils.bytesToHex(CryptoHelper.
                             getPrivateKey(rootPath).getSignEngine().
                                 sign(helper.getSessionPassword()))
                     );    
@@ -346,7 +356,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             );
             connection.addRequestHeader(
                 "PASS",
-                CodecUtils.encodeBytes(helper.getSessionPassword())
+                CodecUtils.bytesToHex(helper.getSessionPassword())
                 );    
         }
         connection.addRequestHeader("ENCODING", "Cp1251");
@@ -374,6 +384,13 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
+    protected Response executeTask(ServiceRequest request) {
+        ServiceResponse response = sendRequest(
+            new ServiceRequest3(null, request.queryName, request.parameters, request.context));
+        return new Response(response.uid, response.data, response.contentType,
+                            response.warnMsg, response.tag, response.properties);
+    }
+
     protected ServiceResponse sendRequest(ServiceRequest3 serviceRequest) {
         String locale = null;
 
@@ -419,7 +436,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             ObjectCache cache = ObjectCache.getInstance();
 
             // проверяем необходимость в кешировании
-            boolean cachingAllowed = cacheEnabled;
+            boolean cachingAllowed = enabled;
             if (cachingAllowed) {
                 cachingAllowed = (serviceRequest.uid != null);
                 
@@ -705,7 +722,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                         warn, version, transportHeaders
                         );
                 // проверка необходимости записи данных в кеш
-                if (cacheEnabled) {
+                if (enabled) {
                     // в кеш записываем результат
                     updateCachedDocuments(serviceRequest, serviceResponse2it, cache);
                 }
@@ -733,7 +750,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             // failure, including a Throwable, becomes an "error" ServiceResponse rather than being
             // thrown.
             if (t instanceof IOException) {
-                t = ScenarioLoadException.wrap(
+                t = ScenarioLoadException.fromIOException(
                     (IOException)t, host, String.valueOf(port), locale
                 );
             }
@@ -1096,12 +1113,12 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public String[] getProtocols() {
+    public String[] listParameters() {
         return SUPPORTED_PROTOCOLS;
     }
     
     @Override
-    public void registerServices(Properties properties) {
+    public void configure(Properties properties) {
         for (Enumeration e = properties.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             String value = properties.getProperty(name);
@@ -1112,15 +1129,15 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void registerService(String name, String value, String desc) {
+    public void registerUrlMapping(String name, String value, String desc) {
         serviceNames.put(name, value);
         serviceModes.put(name, "raw");
         serviceDescriptions.put(name, desc);
     }
 
     @Override
-    public void registerService(XmlElement serviceManager) {
-        super.registerService(serviceManager);
+    public void registerXmlMapping(XmlElement serviceManager) {
+        super.registerXmlMapping(serviceManager);
         String name = serviceManager.getAttribute("id");
         // по-умолчанию кеширование включено
         if ("off".equals(serviceManager.getAttribute("cache"))) {
@@ -1129,7 +1146,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void setServiceModes(Properties properties) {
+    public void applyProperties(Properties properties) {
         for (Enumeration e = properties.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             String value = properties.getProperty(name);
@@ -1137,7 +1154,6 @@ public class ServerRequestHandler extends BaseRequestHandler {
         }
     }
 
-    @Override
     public void setVersion(String version) {
         this.version = version;
     }

@@ -41,8 +41,7 @@ public class HostField extends TextField {
         // The transport is rebuilt and the services restarted so the new proxy settings take
         // effect at once.
         com.melrinia.registrator.RegistratorApplication.buildTransportConfig();
-        com.melrinia.registrator.RegistratorApplication.initServices();
-        com.melrinia.registrator.RegistratorApplication.startServices();
+        com.melrinia.ui.TransportEngine.getInstance().start();
 
     }
 
