@@ -179,7 +179,7 @@ public class UiBuilder {
 
         String listener = swdata.getAttribute("listener");
         if( listener != null)
-          newTabbed.setModel( new TabModel(listener));
+          newTabbed.setModel( new StopAwareSelectionModel(listener));
         String background = swdata.getAttribute("background");
         if(background != null)
           newTabbed.setBackground(new ColorUIResource(WindowUtils.parseColor(background)));
