@@ -6,8 +6,8 @@ import com.melrinia.util.ConfigEntry;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.harver.core.ConnectionRegistry;
 import com.melrinia.util.CodecUtils;
+import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.util.CryptoContext;
-import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.XmlElement;
@@ -87,8 +87,8 @@ public class IbankConnector extends ServerRequestHandler {
 
    @Override
    @SneakyThrows
-   protected HttpClientConnection createConnection(String serviceId, Properties customHeaders) {
-      HttpClientConnection httpClientConnection = null;
+   protected IBTPConnection createConnection(String serviceId, Properties customHeaders) {
+      IBTPConnection httpClientConnection = null;
       String bTmpLocaleName = AppContext2.getInstance().getLocaleCode();
       ConfigSection commonProfile = AppContext.getInstance().lookup("common_profile");
       checkNotNull(commonProfile, ((bTmpLocaleName.equals("uk_UA"))?"Неможливо отримати данi про пiдключення":"Невозможно получить данные о подключении"));
@@ -161,7 +161,7 @@ public class IbankConnector extends ServerRequestHandler {
          // key must match every address in the list.
          CryptoContext.put(host, port, sessionCryptoContext);
          if(useProxy == null) {
-            httpClientConnection = new HttpClientConnection(host, port);
+            httpClientConnection = new IBTPConnection(host, port);
          } else {
             String proxyIP = (String) transport.getValue("PROXY_HOST");
             checkNotNull(proxyIP, ((bTmpLocaleName.equals("uk_UA"))?"Не вказано IP-адрес проксi-серверу":"Не указан IP-адрес прокси-сервера"));
@@ -175,29 +175,29 @@ public class IbankConnector extends ServerRequestHandler {
             }
             String proxyLogin = (String) transport.getValue("PROXY_LOGIN");
             String proxyPass = (String) transport.getValue("PROXY_PASS");
-            httpClientConnection = new HttpClientConnection(host, port, proxyIP, nProxyPort, proxyLogin, (proxyPass!=null)?proxyPass.toCharArray():null );
+            httpClientConnection = new IBTPConnection(host, port, proxyIP, nProxyPort, proxyLogin, (proxyPass!=null)?proxyPass.toCharArray():null );
          }
-         httpClientConnection.setRequestMethod(resolveServicePath(serviceId));
-         httpClientConnection.setHttpVersion("Cp1251");
+         httpClientConnection.setServiceName(resolveServicePath(serviceId));
+         httpClientConnection.setRequestEncoding("Cp1251");
          if(useAuth) {
             // The SIG header is sent only when the target differs from the last host that accepted
             // a connection; a fresh session password resets lastHost to null, so the first
             // connection after it is always signed.
             if(!host.equals(lastHost))
-               httpClientConnection.addRequestHeader("SIG", CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getSignEngine().sign(cryptoHelper.getSessionPassword())));
-            httpClientConnection.addRequestHeader("LOGIN", CryptoHelper.getPrivateKey().getStringKeypairId());
-            httpClientConnection.addRequestHeader("PASS", CodecUtils.bytesToHex(cryptoHelper.getSessionPassword()));
+               httpClientConnection.setRequestProperty("SIG", CodecUtils.bytesToHex(CryptoHelper.getPrivateKey().getSignEngine().sign(cryptoHelper.getSessionPassword())));
+            httpClientConnection.setRequestProperty("LOGIN", CryptoHelper.getPrivateKey().getStringKeypairId());
+            httpClientConnection.setRequestProperty("PASS", CodecUtils.bytesToHex(cryptoHelper.getSessionPassword()));
          }
-         httpClientConnection.addRequestHeader("ENCODING", "Cp1251");
-         httpClientConnection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
-         if(HttpClientConnection.getDefaultAgent() != null)
-            httpClientConnection.addRequestHeader("PASS2", HttpClientConnection.getDefaultAgent());
-         httpClientConnection.addRequestHeader("IP", localAddress);
+         httpClientConnection.setRequestProperty("ENCODING", "Cp1251");
+         httpClientConnection.setRequestProperty("LOC", AppContext2.getInstance().getLocaleCode());
+         if(defaultAgent != null)
+            httpClientConnection.setRequestProperty("PASS2", defaultAgent);
+         httpClientConnection.setRequestProperty("IP", localAddress);
          if(customHeaders != null) {
             Enumeration keys = customHeaders.keys();
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
-               httpClientConnection.addRequestHeader(key, customHeaders.getProperty(key));
+               httpClientConnection.setRequestProperty(key, customHeaders.getProperty(key));
             }
          }
          ConnectionRegistry.register(httpClientConnection);

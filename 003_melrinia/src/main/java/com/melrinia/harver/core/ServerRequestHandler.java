@@ -5,19 +5,16 @@ import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
-import com.melrinia.util.PropertyStore;
 import com.melrinia.util.SizedWritable;
 import com.melrinia.util.CmsStreamWriter;
 import com.melrinia.harver.core.ConnectionRegistry;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ScenarioLoadException;
-import com.melrinia.util.ArchiveWriter;
 import com.melrinia.util.ResourceManager;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.OtpDialog;
-import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -25,6 +22,8 @@ import com.melrinia.util.AppContext;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.OneTimePassword;
 import com.melrinia.document.DefaultContent;
+import com.melrinia.net.protocol.IBTPConnection;
+import com.melrinia.net.protocol.IBTPResponseHeader;
 import com.melrinia.document.DocumentData;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.security.CryptoHelper;
@@ -110,6 +109,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
     protected boolean initialized;
     protected boolean ready;
     protected String releaseSessionTag;
+    protected static String defaultAgent;
 
     public ServerRequestHandler() {
         serviceNames = new Properties();
@@ -307,15 +307,15 @@ public class ServerRequestHandler extends QueuedTaskThread {
         stop();
     }
 
-    protected HttpClientConnection createConnection(
+    protected IBTPConnection createConnection(
         String uid, Properties params
     ) {
-        HttpClientConnection connection = null;
+        IBTPConnection connection = null;
         Properties proxy = AppContext2.getInstance().getProxyConfig();
         if (proxy == null) {
-            connection = new HttpClientConnection(host, port);
+            connection = new IBTPConnection(host, port);
         } else {
-            connection = new HttpClientConnection(
+            connection = new IBTPConnection(
                 host, port,
                 proxy.getProperty("host"),
                 Integer.parseInt( proxy.getProperty("port") ),
@@ -332,9 +332,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
         }    
         // An explicit URL param overrides the configured service path, so an unregistered uid can
         // still be sent when URL is given.
-        connection.setRequestMethod(urlPattern == null ?
+        connection.setServiceName(urlPattern == null ?
                                     resolveServicePath(uid) : urlPattern);
-        connection.setHttpVersion("Cp1251");
+        connection.setRequestEncoding("Cp1251");
 
         // A new session password is generated and signed only when none exists; later requests
         // reuse it and send only LOGIN and PASS. Resetting the password elsewhere forces a new
@@ -343,30 +343,30 @@ public class ServerRequestHandler extends QueuedTaskThread {
             CryptoHelper helper = CryptoHelper.getInstance(rootPath);
             if (helper.getSessionPassword() == null) {
                 helper.nextSessionPassword();
-                connection.addRequestHeader(
+                connection.setRequestProperty(
                     "SIG",
                     CodecUtils.bytesToHex(CryptoHelper.
                             getPrivateKey(rootPath).getSignEngine().
                                 sign(helper.getSessionPassword()))
                     );    
             }    
-            connection.addRequestHeader(
+            connection.setRequestProperty(
                 "LOGIN",
                 CryptoHelper.getPrivateKey(rootPath).getStringKeypairId()
             );
-            connection.addRequestHeader(
+            connection.setRequestProperty(
                 "PASS",
                 CodecUtils.bytesToHex(helper.getSessionPassword())
                 );    
         }
-        connection.addRequestHeader("ENCODING", "Cp1251");
-        connection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
-        connection.addRequestHeader("IP", localAddress);
-        if (HttpClientConnection.getDefaultAgent() != null) {
-            connection.addRequestHeader("PASS2", HttpClientConnection.getDefaultAgent());
+        connection.setRequestProperty("ENCODING", "Cp1251");
+        connection.setRequestProperty("LOC", AppContext2.getInstance().getLocaleCode());
+        connection.setRequestProperty("IP", localAddress);
+        if (defaultAgent != null) {
+            connection.setRequestProperty("PASS2", defaultAgent);
         }    
         if (version != null) {
-            connection.addRequestHeader("VERSION", version);
+            connection.setRequestProperty("VERSION", version);
         }
 
         // Request params are added last as raw headers, so any param, including retry-count, OTP
@@ -375,7 +375,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
             for (Enumeration e = params.keys(); e.hasMoreElements();) {
                 String key = (String) e.nextElement();
                 String value = params.getProperty(key);
-                connection.addRequestHeader(key, value);
+                connection.setRequestProperty(key, value);
             }
         }
         // Each connection is registered before it is returned.
@@ -409,9 +409,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
         messages.loadResource(
             ServerRequestHandler.class, "tr", "rc/transport_" + locale + ".properties");
 
-        HttpClientConnection connection = null;
+        IBTPConnection connection = null;
         OutputStream ostream = null;
-        ArchiveWriter headers = null;
+        IBTPResponseHeader headers = null;
         String serviceName = serviceDescriptions.getProperty(
             serviceRequest.uid, serviceRequest.uid
         );
@@ -465,7 +465,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                                              messages.getString("send_request"));
             // если соединение не установлено, возбуждаем исключение
             if (!connection.isConnected()) {
-                headers = connection.peekResponseHeaders();
+                headers = connection.getResponseHeader();
                 if (((headers != null) && (headers.getResponseCode() == 407))
                      && ((serviceRequest.params == null) ||
                          (serviceRequest.params.getProperty("retry-count") == null))
@@ -488,7 +488,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
             // SizedWritable, передаем его соединению
             Object writable = serviceRequest.data;
             if (writable instanceof SizedWritable) {
-                connection.setRequestBody((SizedWritable)writable);
+                ((SizedWritable)writable).writeTo(connection.getOutputStream());
             } else if (writable != null) {
                 // Ѕерем поток дл€ записи данных на сервер
                 ostream = connection.getOutputStream();
@@ -510,8 +510,8 @@ public class ServerRequestHandler extends QueuedTaskThread {
             changeSupport.firePropertyChange("engine-state", "", serviceName + ": " +
                                              messages.getString("get_response"));
             // читаем код ответа
-            headers = connection.getResponseHeaders();
-            int code = headers.getResponseCode();
+            headers = connection.getResponseHeader();
+            int code = connection.getResponseCode();
             // Response code 9 means the server wants extra authorization. A header naming an SMS
             // send time, a list of OTP types or a list of IBANK2IDS is returned to the caller as a
             // code-0 response; only when none is present is the user prompted for a one-time
@@ -519,15 +519,15 @@ public class ServerRequestHandler extends QueuedTaskThread {
             if (code == 9) {
                 // если получили требование авторизации, формируем
                 // сообщение для пользовател€ с просьбой ввести пин-код
-                if ("SMS_SEND".equals(connection.getHeaderField("OTPT"))) {
+                if ("SMS_SEND".equals(connection.getResponseProperty("OTPT"))) {
                     return new ServiceResponse(
                         serviceRequest.uid,
                         0,
-                        connection.getHeaderField("SENDTIME")
+                        connection.getResponseProperty("SENDTIME")
                     );
                 }
                 String otptypes =
-                    connection.getHeaderField("OTPTYPES");
+                    connection.getResponseProperty("OTPTYPES");
                 if (otptypes != null) {
                     return new ServiceResponse(
                         serviceRequest.uid,
@@ -536,7 +536,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                     );
                 } else {                        
                     String ibank2Ids =
-                        connection.getHeaderField("IBANK2IDS");
+                        connection.getResponseProperty("IBANK2IDS");
                     if (ibank2Ids != null) {                                                            
                         return new ServiceResponse(
                             serviceRequest.uid,
@@ -615,11 +615,11 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 ) {
                     OneTimePassword password = null;
                     if ("T".equals(
-                            headers.getProperty("OTPT")) &&
-                        (headers.getProperty("TT") != null)
+                            headers.get("OTPT")) &&
+                        (headers.get("TT") != null)
                        ) {
                         password = OtpDialog.loadByTransaction(
-                            headers.getProperty("TT")
+                            headers.get("TT")
                         );
                     } else {                        
                         password = OtpDialog.promptOtp(errorText);
@@ -668,19 +668,19 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 // читаем тип содержимого ответа
                 String contentType = connection.getContentType();
                 // читаем формат пересылаемых данных
-                String dataFormat = connection.getHeaderField("Format");
+                String dataFormat = connection.getResponseProperty("Format");
                 // читаем предупреждение, если оно есть
-                String warn = connection.getHeaderField("WARN");
+                String warn = connection.getResponseProperty("WARN");
                 // читаем версию сервера
-                String version = connection.getHeaderField("VERSION");
-                String action = connection.getHeaderField("PASS2");
+                String version = connection.getResponseProperty("VERSION");
+                String action = connection.getResponseProperty("PASS2");
                 if (action != null) {
-                    HttpClientConnection.setDefaultAgent( action );
+                    defaultAgent = action;
                 }
 
                 // читаем и разбираем все заголовки
-                PropertyStore props = connection.peekResponseHeaders();
-                Enumeration names = props.propertyNames();
+                IBTPResponseHeader props = connection.getResponseHeader();
+                Enumeration names = props.keys();
                 Properties transportHeaders = null;
                 // transportHeaders stays null when the response has no headers, and is set to null
                 // again below unless it holds UPDATELENGTH, so ServiceResponse receives headers
@@ -690,7 +690,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 }
                 while (names.hasMoreElements()) {
                     String name = (String) names.nextElement();
-                    String value = (String) props.getProperty(name);
+                    String value = (String) props.get(name);
                     transportHeaders.put(name, value);
                 }
 
