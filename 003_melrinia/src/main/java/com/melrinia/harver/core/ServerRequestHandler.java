@@ -1,21 +1,20 @@
 package com.melrinia.harver.core;
 
+import com.melrinia.service.Response;
 import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.QueuedTaskThread;
+import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
-import com.melrinia.util.PropertyStore;
 import com.melrinia.util.SizedWritable;
-import com.melrinia.util.BaseRequestHandler;
 import com.melrinia.util.CmsStreamWriter;
 import com.melrinia.harver.core.ConnectionRegistry;
 import com.melrinia.util.CodecUtils;
 import com.melrinia.util.ScenarioLoadException;
-import com.melrinia.util.ArchiveWriter;
 import com.melrinia.util.ResourceManager;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.RsaPublicKey;
 import com.melrinia.util.OtpDialog;
-import com.melrinia.util.HttpClientConnection;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
@@ -23,6 +22,8 @@ import com.melrinia.util.AppContext;
 import com.melrinia.util.ResultHandler;
 import com.melrinia.util.OneTimePassword;
 import com.melrinia.document.DefaultContent;
+import com.melrinia.net.protocol.IBTPConnection;
+import com.melrinia.net.protocol.IBTPResponseHeader;
 import com.melrinia.document.DocumentData;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.security.CryptoHelper;
@@ -55,7 +56,7 @@ import java.util.zip.GZIPOutputStream;
  * задава€ обработчикам уникальное id, и св€зыва€ их с конкретным сервером через
  * параметры подключени€.
  */
-public class ServerRequestHandler extends BaseRequestHandler {
+public class ServerRequestHandler extends QueuedTaskThread {
     public final static String[] SUPPORTED_PROTOCOLS = { "ibtp-gsl" };
 
     public final static int MODE_FLAG_ONE	= 1;
@@ -105,6 +106,11 @@ public class ServerRequestHandler extends BaseRequestHandler {
 
     protected String localAddress = "";
 
+    protected boolean initialized;
+    protected boolean ready;
+    protected String releaseSessionTag;
+    protected static String defaultAgent;
+
     public ServerRequestHandler() {
         serviceNames = new Properties();
         serviceModes = new Properties();
@@ -133,7 +139,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public String getName() {
+    public String getIdentifier() {
         return ((handlerName != null) ?
                     handlerName : getClass().getName());
     }
@@ -143,7 +149,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void applySettings(
+    public void loadMappings(
         XmlElement element6it, Hashtable actions
     ) throws IOException {
         // Configuration must be read before initTransport, because initTransport needs handlerId.
@@ -266,12 +272,12 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public Enumeration getServiceNames() {
+    public Enumeration listNames() {
         return serviceNames.keys();
     }
 
     @Override
-    public boolean handlesService(String uid, Properties params) {
+    public boolean containsName(String uid, Properties params) {
         // When a URL param is given, this handler claims the request only if the URL lies under
         // its root path, whatever the uid.
         if (params != null) {
@@ -287,25 +293,29 @@ public class ServerRequestHandler extends BaseRequestHandler {
         return serviceNames.containsKey(uid);
     }
 
-    @Override
     public void markReady() {
         ready = true;
     }
 
     @Override
-    public synchronized void startup() {
+    public synchronized void initialize() {
         start();
     }
 
-    protected HttpClientConnection createConnection(
+    @Override
+    public synchronized void shutdown() {
+        stop();
+    }
+
+    protected IBTPConnection createConnection(
         String uid, Properties params
     ) {
-        HttpClientConnection connection = null;
+        IBTPConnection connection = null;
         Properties proxy = AppContext2.getInstance().getProxyConfig();
         if (proxy == null) {
-            connection = new HttpClientConnection(host, port);
+            connection = new IBTPConnection(host, port);
         } else {
-            connection = new HttpClientConnection(
+            connection = new IBTPConnection(
                 host, port,
                 proxy.getProperty("host"),
                 Integer.parseInt( proxy.getProperty("port") ),
@@ -322,9 +332,9 @@ public class ServerRequestHandler extends BaseRequestHandler {
         }    
         // An explicit URL param overrides the configured service path, so an unregistered uid can
         // still be sent when URL is given.
-        connection.setRequestMethod(urlPattern == null ?
+        connection.setServiceName(urlPattern == null ?
                                     resolveServicePath(uid) : urlPattern);
-        connection.setHttpVersion("Cp1251");
+        connection.setRequestEncoding("Cp1251");
 
         // A new session password is generated and signed only when none exists; later requests
         // reuse it and send only LOGIN and PASS. Resetting the password elsewhere forces a new
@@ -333,30 +343,30 @@ public class ServerRequestHandler extends BaseRequestHandler {
             CryptoHelper helper = CryptoHelper.getInstance(rootPath);
             if (helper.getSessionPassword() == null) {
                 helper.nextSessionPassword();
-                connection.addRequestHeader(
+                connection.setRequestProperty(
                     "SIG",
-                    CodecUtils.encodeBytes(CryptoHelper.
+                    CodecUtils.bytesToHex(CryptoHelper.
                             getPrivateKey(rootPath).getSignEngine().
                                 sign(helper.getSessionPassword()))
                     );    
             }    
-            connection.addRequestHeader(
+            connection.setRequestProperty(
                 "LOGIN",
                 CryptoHelper.getPrivateKey(rootPath).getStringKeypairId()
             );
-            connection.addRequestHeader(
+            connection.setRequestProperty(
                 "PASS",
-                CodecUtils.encodeBytes(helper.getSessionPassword())
+                CodecUtils.bytesToHex(helper.getSessionPassword())
                 );    
         }
-        connection.addRequestHeader("ENCODING", "Cp1251");
-        connection.addRequestHeader("LOC", AppContext2.getInstance().getLocaleCode());
-        connection.addRequestHeader("IP", localAddress);
-        if (HttpClientConnection.getDefaultAgent() != null) {
-            connection.addRequestHeader("PASS2", HttpClientConnection.getDefaultAgent());
+        connection.setRequestProperty("ENCODING", "Cp1251");
+        connection.setRequestProperty("LOC", AppContext2.getInstance().getLocaleCode());
+        connection.setRequestProperty("IP", localAddress);
+        if (defaultAgent != null) {
+            connection.setRequestProperty("PASS2", defaultAgent);
         }    
         if (version != null) {
-            connection.addRequestHeader("VERSION", version);
+            connection.setRequestProperty("VERSION", version);
         }
 
         // Request params are added last as raw headers, so any param, including retry-count, OTP
@@ -365,7 +375,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             for (Enumeration e = params.keys(); e.hasMoreElements();) {
                 String key = (String) e.nextElement();
                 String value = params.getProperty(key);
-                connection.addRequestHeader(key, value);
+                connection.setRequestProperty(key, value);
             }
         }
         // Each connection is registered before it is returned.
@@ -374,6 +384,13 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
+    protected Response executeTask(ServiceRequest request) {
+        ServiceResponse response = sendRequest(
+            new ServiceRequest3(null, request.queryName, request.parameters, request.context));
+        return new Response(response.uid, response.data, response.contentType,
+                            response.warnMsg, response.tag, response.properties);
+    }
+
     protected ServiceResponse sendRequest(ServiceRequest3 serviceRequest) {
         String locale = null;
 
@@ -392,9 +409,9 @@ public class ServerRequestHandler extends BaseRequestHandler {
         messages.loadResource(
             ServerRequestHandler.class, "tr", "rc/transport_" + locale + ".properties");
 
-        HttpClientConnection connection = null;
+        IBTPConnection connection = null;
         OutputStream ostream = null;
-        ArchiveWriter headers = null;
+        IBTPResponseHeader headers = null;
         String serviceName = serviceDescriptions.getProperty(
             serviceRequest.uid, serviceRequest.uid
         );
@@ -419,7 +436,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             ObjectCache cache = ObjectCache.getInstance();
 
             // проверяем необходимость в кешировании
-            boolean cachingAllowed = cacheEnabled;
+            boolean cachingAllowed = enabled;
             if (cachingAllowed) {
                 cachingAllowed = (serviceRequest.uid != null);
                 
@@ -448,7 +465,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                                              messages.getString("send_request"));
             // если соединение не установлено, возбуждаем исключение
             if (!connection.isConnected()) {
-                headers = connection.peekResponseHeaders();
+                headers = connection.getResponseHeader();
                 if (((headers != null) && (headers.getResponseCode() == 407))
                      && ((serviceRequest.params == null) ||
                          (serviceRequest.params.getProperty("retry-count") == null))
@@ -471,7 +488,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             // SizedWritable, передаем его соединению
             Object writable = serviceRequest.data;
             if (writable instanceof SizedWritable) {
-                connection.setRequestBody((SizedWritable)writable);
+                ((SizedWritable)writable).writeTo(connection.getOutputStream());
             } else if (writable != null) {
                 // Ѕерем поток дл€ записи данных на сервер
                 ostream = connection.getOutputStream();
@@ -493,8 +510,8 @@ public class ServerRequestHandler extends BaseRequestHandler {
             changeSupport.firePropertyChange("engine-state", "", serviceName + ": " +
                                              messages.getString("get_response"));
             // читаем код ответа
-            headers = connection.getResponseHeaders();
-            int code = headers.getResponseCode();
+            headers = connection.getResponseHeader();
+            int code = connection.getResponseCode();
             // Response code 9 means the server wants extra authorization. A header naming an SMS
             // send time, a list of OTP types or a list of IBANK2IDS is returned to the caller as a
             // code-0 response; only when none is present is the user prompted for a one-time
@@ -502,15 +519,15 @@ public class ServerRequestHandler extends BaseRequestHandler {
             if (code == 9) {
                 // если получили требование авторизации, формируем
                 // сообщение для пользовател€ с просьбой ввести пин-код
-                if ("SMS_SEND".equals(connection.getHeaderField("OTPT"))) {
+                if ("SMS_SEND".equals(connection.getResponseProperty("OTPT"))) {
                     return new ServiceResponse(
                         serviceRequest.uid,
                         0,
-                        connection.getHeaderField("SENDTIME")
+                        connection.getResponseProperty("SENDTIME")
                     );
                 }
                 String otptypes =
-                    connection.getHeaderField("OTPTYPES");
+                    connection.getResponseProperty("OTPTYPES");
                 if (otptypes != null) {
                     return new ServiceResponse(
                         serviceRequest.uid,
@@ -519,7 +536,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                     );
                 } else {                        
                     String ibank2Ids =
-                        connection.getHeaderField("IBANK2IDS");
+                        connection.getResponseProperty("IBANK2IDS");
                     if (ibank2Ids != null) {                                                            
                         return new ServiceResponse(
                             serviceRequest.uid,
@@ -598,11 +615,11 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 ) {
                     OneTimePassword password = null;
                     if ("T".equals(
-                            headers.getProperty("OTPT")) &&
-                        (headers.getProperty("TT") != null)
+                            headers.get("OTPT")) &&
+                        (headers.get("TT") != null)
                        ) {
                         password = OtpDialog.loadByTransaction(
-                            headers.getProperty("TT")
+                            headers.get("TT")
                         );
                     } else {                        
                         password = OtpDialog.promptOtp(errorText);
@@ -651,19 +668,19 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 // читаем тип содержимого ответа
                 String contentType = connection.getContentType();
                 // читаем формат пересылаемых данных
-                String dataFormat = connection.getHeaderField("Format");
+                String dataFormat = connection.getResponseProperty("Format");
                 // читаем предупреждение, если оно есть
-                String warn = connection.getHeaderField("WARN");
+                String warn = connection.getResponseProperty("WARN");
                 // читаем версию сервера
-                String version = connection.getHeaderField("VERSION");
-                String action = connection.getHeaderField("PASS2");
+                String version = connection.getResponseProperty("VERSION");
+                String action = connection.getResponseProperty("PASS2");
                 if (action != null) {
-                    HttpClientConnection.setDefaultAgent( action );
+                    defaultAgent = action;
                 }
 
                 // читаем и разбираем все заголовки
-                PropertyStore props = connection.peekResponseHeaders();
-                Enumeration names = props.propertyNames();
+                IBTPResponseHeader props = connection.getResponseHeader();
+                Enumeration names = props.keys();
                 Properties transportHeaders = null;
                 // transportHeaders stays null when the response has no headers, and is set to null
                 // again below unless it holds UPDATELENGTH, so ServiceResponse receives headers
@@ -673,7 +690,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                 }
                 while (names.hasMoreElements()) {
                     String name = (String) names.nextElement();
-                    String value = (String) props.getProperty(name);
+                    String value = (String) props.get(name);
                     transportHeaders.put(name, value);
                 }
 
@@ -705,7 +722,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
                         warn, version, transportHeaders
                         );
                 // проверка необходимости записи данных в кеш
-                if (cacheEnabled) {
+                if (enabled) {
                     // в кеш записываем результат
                     updateCachedDocuments(serviceRequest, serviceResponse2it, cache);
                 }
@@ -733,7 +750,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
             // failure, including a Throwable, becomes an "error" ServiceResponse rather than being
             // thrown.
             if (t instanceof IOException) {
-                t = ScenarioLoadException.wrap(
+                t = ScenarioLoadException.fromIOException(
                     (IOException)t, host, String.valueOf(port), locale
                 );
             }
@@ -1096,12 +1113,12 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public String[] getProtocols() {
+    public String[] listParameters() {
         return SUPPORTED_PROTOCOLS;
     }
     
     @Override
-    public void registerServices(Properties properties) {
+    public void configure(Properties properties) {
         for (Enumeration e = properties.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             String value = properties.getProperty(name);
@@ -1112,15 +1129,15 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void registerService(String name, String value, String desc) {
+    public void registerUrlMapping(String name, String value, String desc) {
         serviceNames.put(name, value);
         serviceModes.put(name, "raw");
         serviceDescriptions.put(name, desc);
     }
 
     @Override
-    public void registerService(XmlElement serviceManager) {
-        super.registerService(serviceManager);
+    public void registerXmlMapping(XmlElement serviceManager) {
+        super.registerXmlMapping(serviceManager);
         String name = serviceManager.getAttribute("id");
         // по-умолчанию кеширование включено
         if ("off".equals(serviceManager.getAttribute("cache"))) {
@@ -1129,7 +1146,7 @@ public class ServerRequestHandler extends BaseRequestHandler {
     }
 
     @Override
-    public void setServiceModes(Properties properties) {
+    public void applyProperties(Properties properties) {
         for (Enumeration e = properties.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             String value = properties.getProperty(name);
@@ -1137,7 +1154,6 @@ public class ServerRequestHandler extends BaseRequestHandler {
         }
     }
 
-    @Override
     public void setVersion(String version) {
         this.version = version;
     }
