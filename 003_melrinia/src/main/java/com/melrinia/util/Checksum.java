@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public abstract class Checksum {
     int  id;
+    int  size;
     String name;
 
     public abstract void update(byte in[], int pos, int length);
@@ -20,6 +21,10 @@ public abstract class Checksum {
 
     public int getId() {
         return(id);
+    }
+
+    public int getSize() {
+        return(size);
     }
 
     public String getName() {

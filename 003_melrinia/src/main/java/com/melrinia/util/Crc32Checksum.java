@@ -38,7 +38,7 @@ public class Crc32Checksum extends Checksum {
 	 * @return the checksum as 4 bytes, least significant byte first
 	 */
 	@Override
-	public byte[] digest() {
+	public byte[] getDigestBytes() {
 		long value = crc.getValue();
 		// Bytes go out least significant first: a CRC of 0x11223344 yields 44 33 22 11.
 		byte[] result = { (byte) value, (byte) (value >>> 8),

@@ -27,8 +27,8 @@ public class Crc64Checksum extends Checksum {
 	}
 
 	public Crc64Checksum() {
-		this.digestSize = 8;
-		algorithm = "CRC64";
+		this.size = 8;
+		name = "CRC64";
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public class NullValue extends Checksum
     {
         // A zero length and empty digest let callers run the checksum path without producing any
         // checksum bytes.
-        length = 0;
+        size = 0;
         name = "None";
     }
     /** {@inheritDoc} */
@@ -20,7 +20,7 @@ public class NullValue extends Checksum
     }
 
     /** {@inheritDoc} */
-    public byte[] digest()
+    public byte[] getDigestBytes()
     {
         // A new empty array is returned on every call, whatever was fed to update.
         return new byte[0];

@@ -14,8 +14,8 @@ public class Sha256Digest
         super();
 
         // Thirty-two bytes is the SHA-256 output length.
-        digestSize = 32;
-        algorithm = "SHA-256";
+        size = 32;
+        name = "SHA-256";
 
         digest = MessageDigest.getInstance( "SHA-256" );
     }
@@ -27,7 +27,7 @@ public class Sha256Digest
     }
 
     @Override
-    public byte[] finish()
+    public byte[] getDigestBytes()
     {
         // digest() already resets the MessageDigest, so the explicit reset only repeats that; the
         // object can be reused for a new hash afterwards.

@@ -79,7 +79,7 @@ public class XzIndex2 extends StreamIndex
 		if (that.totalSize != totalSize
 				|| that.uncompressedSize != uncompressedSize
 				|| that.indexSize != indexSize
-				|| !Arrays.equals(that.digest.finish(), digest.finish()))
+				|| !Arrays.equals(that.digest.getDigestBytes(), digest.getDigestBytes()))
 			throw new LzmaException("XZ Index is corrupt");
 
 		DataInputStream inData = new DataInputStream(inChecked);

@@ -24,9 +24,9 @@ public class XzIndexWriter extends StreamIndex {
      * Add information about a new Block to the Index.
      */
     @Override
-    public void recordBlock(long unpadded, long uncompressed) throws EncodingException {
+    public void addRecord(long unpadded, long uncompressed) throws EncodingException {
         // The superclass runs first. If its limit check throws, records is left unchanged.
-        super.recordBlock(unpadded, uncompressed);
+        super.addRecord(unpadded, uncompressed);
         records.add(new LongPair(unpadded, uncompressed));
     }
 
@@ -56,7 +56,7 @@ public class XzIndexWriter extends StreamIndex {
         }
 
         // Index Padding
-        for (int i = paddingSize(); i > 0; --i)
+        for (int i = getPadding(); i > 0; --i)
             outChecked.write(0x00);
 
         // CRC32
