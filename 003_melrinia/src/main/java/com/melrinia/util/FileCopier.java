@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 
 public class FileCopier implements Copier{
 
-    public void copy(File archFile, File srcFile, File dstFile)
+    public void mergeFiles(File archFile, File srcFile, File dstFile)
             throws IOException {
         RandomAccessFile arch = null;
         BufferedInputStream src = null;
@@ -21,11 +21,11 @@ public class FileCopier implements Copier{
             dst = new BufferedOutputStream(new FileOutputStream(dstFile));
             // Stream order matters on close: output first, so its buffer is flushed before inputs
             // are released.
-            StreamPump.transfer(arch,src,dst);
+            StreamPump.apply(arch,src,dst);
         } finally {
-            IoUtils.closeStream(dst);
-            IoUtils.closeStream(src);
-            IoUtils.closeFile(arch);
+            IoUtils.closeQuietly(dst);
+            IoUtils.closeQuietly(src);
+            IoUtils.closeQuietly(arch);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class FileCopier2 implements Copier {
     @Override
-    public void copy(File ctx, File src, File dest) throws IOException {
+    public void mergeFiles(File ctx, File src, File dest) throws IOException {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         // If opening the destination fails, the finally block still closes the already opened
@@ -17,7 +17,7 @@ public class FileCopier2 implements Copier {
         try {
             in = new BufferedInputStream(new FileInputStream(src));
             out = new BufferedOutputStream(new FileOutputStream(dest));
-            IoUtils.copy(in, out);
+            IoUtils.copyStream(in, out);
         } finally {
             // The output is closed first so buffered bytes are flushed before the input is
             // released.
