@@ -80,7 +80,7 @@ public class SecureSocket extends Socket
             if (server)
                 name = "com.melrinia.util.HandshakeProtocol";
             else
-                name = "com.melrinia._.ll1IlI1Il";
+                name = "com.melrinia.util.ClientHandshakeProtocol";
 
             clazz = Class.forName(name);
             impl = clazz.newInstance();
