@@ -21,7 +21,7 @@ class AcceptLoop implements java.lang.Runnable {
       try {
         while (handler.isRunning()) {
           Socket param = socket.accept();
-          handler.handleConnection(param);
+          handler.addSocket(param);
          }
       }
       catch (IOException e)

@@ -23,7 +23,7 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
     // With no client database open, only "1." shared references may load; anything else asks the
     // user to synchronise first.
     if (Handler.getClientDatabase() == null) {
-      if (!reference.startsWith("1.") || !DocumentTypes.isSharedReference(localRefName))
+      if (!reference.startsWith("1.") || !DocumentTypes.isKnownType(localRefName))
         throw new SinkerException(4, Messages.getMessage("SyncPlease"));
     }
 
@@ -35,9 +35,9 @@ public class MulticlientReferenceLoader extends ReferenceContentsLoader {
       return loadClientReferences(targetBase, localRefName);
     else if (reference.equals("1.account"))
       return loadAccountReferences(targetBase, localRefName);
-    else if (reference.startsWith("1.") && DocumentTypes.isSharedReference(localRefName))
+    else if (reference.startsWith("1.") && DocumentTypes.isKnownType(localRefName))
       return loadReferences(Handler.getMainDatabase(), localRefName, Reference.class, params);
-    else if (reference.startsWith("2.") && DocumentTypes.isSharedReference(localRefName))
+    else if (reference.startsWith("2.") && DocumentTypes.isKnownType(localRefName))
       return loadReferences(targetBase, localRefName, Reference.class, params);
     else
       return loadStructPay(targetBase, localRefName, params);

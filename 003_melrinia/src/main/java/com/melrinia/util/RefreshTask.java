@@ -24,6 +24,6 @@ class RefreshTask extends StateRunnable {
     @Override
     public void run() {
         // Each run refreshes the session with 60000 ms, that is one minute.
-        refresher.refresh(60000L);
+        refresher.dropExpiredSockets(60000L);
     }
 }

@@ -444,7 +444,7 @@ public class RequestStatusPanel extends BasePanel {
   }
 
   @Override
-  public void onMessage(ActionRecord actionRec) {
+  public void accept(ActionRecord actionRec) {
     String action = actionRec.getAction();
     String id = actionRec.getId();
 

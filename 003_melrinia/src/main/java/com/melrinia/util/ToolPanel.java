@@ -7,7 +7,7 @@ import java.awt.GridLayout;
 import java.util.Hashtable;
 
 /**
- * Buttons are looked up by the same keys they were added under, so onMessage depends on these
+ * Buttons are looked up by the same keys they were added under, so accept depends on these
  * exact names.
  */
 public class ToolPanel extends BasePanel {
@@ -28,13 +28,13 @@ public class ToolPanel extends BasePanel {
   }
 
   private void addButton(String key, String icon) {
-    ToolButton btn = new ToolButton(key, icon);
+    TaskItemPanel btn = new TaskItemPanel(key, icon);
     add(btn);
     buttons.put(key, btn);
   }
 
-  public ToolButton getButton(String key) {
-    return (ToolButton)buttons.get(key);
+  public TaskItemPanel getButton(String key) {
+    return (TaskItemPanel)buttons.get(key);
   }
 
   /**
@@ -51,7 +51,7 @@ public class ToolPanel extends BasePanel {
     return status;
   }
 
-  public void onMessage(ActionRecord rec) {
+  public void accept(ActionRecord rec) {
     String command = rec.getAction();
     int status;
     String id = rec.getId();
