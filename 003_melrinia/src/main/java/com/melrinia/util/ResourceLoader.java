@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.entity.ElementInputStream;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public final class ResourceLoader {
         try {
             // Only the presence of this class is tested; loading it here runs its static
             // initialization as well.
-            Class.forName("com.melrinia._.l111l1ll1");
+            Class.forName("com.melrinia.util.LispInterpreter");
             bundleAvailable = true;
         } catch (ClassNotFoundException e) {
             bundleAvailable = false;
@@ -58,7 +60,7 @@ public final class ResourceLoader {
             Object data = null;
             // One wrapper per record over the shared stream, so records must be consumed strictly
             // in header order.
-            TimestampRequest reader = new TimestampRequest(source, header.getOffset());
+            ElementInputStream reader = new ElementInputStream(source, header.getOffset());
             switch (resourceType) {
                 case 0:
                     if (bundleAvailable && !lazyMode) {
@@ -71,10 +73,10 @@ public final class ResourceLoader {
                     }
                     break;
                 case 1:
-                    data = readTextResource(reader, file.getSourceCharset());
+                    data = readTextResource(reader, file.getDescription());
                     break;
                 case 2:
-                    data = readObjectResource(reader, file.getSourceCharset());
+                    data = readObjectResource(reader, file.getDescription());
                     break;
                 case 3:
                     // The header offset doubles as the byte count for raw payloads, so a record is
@@ -82,7 +84,7 @@ public final class ResourceLoader {
                     data = readBytes(reader, header.getOffset());
                     break;
                 case 4:
-                    data = readTextModel(reader, file.getSourceCharset());
+                    data = readTextModel(reader, file.getDescription());
                     break;
                 case 5:
                     data = readImageBytes(reader, header.getOffset());
@@ -122,9 +124,9 @@ public final class ResourceLoader {
             RecordHeader2 header = file.getRecord(i);
             int resourceType = header.getFlags();
             String key = header.getName();
-            TimestampRequest reader = new TimestampRequest(source, header.getOffset());
+            ElementInputStream reader = new ElementInputStream(source, header.getOffset());
             if (resourceType == 4 && (keys.isEmpty() || keys.contains(key))) {
-                Object data = readTextResource(reader, file.getSourceCharset());
+                Object data = readTextResource(reader, file.getDescription());
                 result.add(key, data, ResourceType.fromCode(resourceType));
             } else {
                 reader.skip(header.getOffset());
