@@ -1,7 +1,7 @@
 package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
-import com.melrinia.ui.Criterion;
+import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.service.Response;
 import com.melrinia.ui.Messages;
@@ -71,7 +71,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
 
             for(int i = 0; i < infos_count; i++) {
                 AcceptCriteriaInfo cri = (AcceptCriteriaInfo) criteria_infos.getObject(i);
-                Criterion c = Criterion.fromRecord(cri.toDefaultContentWithNames());
+                Criterion c = Criterion.from(cri);
                 criteria_list.add(c);
             }
 
@@ -91,7 +91,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
     private void addCriteriaContents(List criteria_list, XmlElement response_ce) {
         for(Iterator it = criteria_list.iterator(); it.hasNext();) {
             Criterion c = (Criterion) it.next();
-            response_ce.addChild(c.toRecord());
+            response_ce.addChild(c.toXML());
         }
     }
 }

@@ -151,7 +151,7 @@ class AttachmentImporter implements RequestHandler
 					ByteArrayInputStream bais = new ByteArrayInputStream(
 					  attachments.getBytes("Cp1251"));
 					KeyValueContent attachRec = new KeyValueContent(bais, "Cp1251");
-					while (attachRec.remaining() > 0)
+					while (attachRec.size() > 0)
                     {
 						String attSize = (String) attachRec.getFieldValue("SIZE");
 						if (attSize != null) {

@@ -89,7 +89,7 @@ public class AttachmentLoader implements RequestHandler
 			Attachment attach = (Attachment) ses.load(id);
 			ByteArrayInputStream is = new ByteArrayInputStream(attach.getBytes());
 			KeyValueContent att = new KeyValueContent(attach.getType());
-			att.load(is);
+			att.load(is, null);
 			return att;
 		}
 		catch (ChainedException e)

@@ -2,6 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.ui.BudgetExpenseReport;
 import com.melrinia.ui.BudgetLookup;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentStatus;
@@ -93,13 +94,13 @@ public class BudgetOperationLoader2 implements RequestHandler
 
         DatabaseSession clientDb = (DatabaseSession)params.get("$client_db");
         try {
-            KeyValueContent budget = BudgetLookup.findByExternalId(clientDb, budgetId).toDefaultContentWithNames();
+            DefaultContent budget = BudgetLookup.findByExternalId(clientDb, budgetId).toDefaultContentWithNames();
             Date budgetBeginDate, budgetEndDate;
             try {
                 // The stored budget dates must also be dd.MM.yyyy; a parse failure becomes a
                 // RuntimeException and is reported by the outer catch.
-                budgetBeginDate = sdf.parse(budget.getString("BEGIN_DATE"));
-                budgetEndDate = sdf.parse(budget.getString("END_DATE"));
+                budgetBeginDate = sdf.parse(budget.getValue("BEGIN_DATE"));
+                budgetEndDate = sdf.parse(budget.getValue("END_DATE"));
             }
             catch (ParseException e) {
                 throw new RuntimeException(e.getMessage());
@@ -135,7 +136,7 @@ public class BudgetOperationLoader2 implements RequestHandler
             bundle.parameters.putField("BUDGET_END_DATE", sdf.format(budgetEndDate));
             bundle.parameters.putField(BDATE_PARAM, bdate);
             bundle.parameters.putField(EDATE_PARAM, edate);
-            bundle.parameters.putField("BUDGET_NAME", budget.getString("BUDGET_NAME"));
+            bundle.parameters.putField("BUDGET_NAME", budget.getValue("BUDGET_NAME"));
             BigDecimal limit = null;
             BigDecimal totalExpense = BigDecimal.ZERO;
             String percent = "";

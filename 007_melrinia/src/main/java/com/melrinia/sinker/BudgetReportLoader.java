@@ -10,6 +10,8 @@ import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.BudgetCodeSectionInfo;
+import com.melrinia.sinker.core.BudgetInfo;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.BudgetItemInfo;
 
 import java.math.BigDecimal;
@@ -159,11 +161,11 @@ public class BudgetReportLoader
 			String type = params.getProperty(TYPE_KEY);
 			budgetOperationBundle.parameters		 	= new KeyValueContent(type);
 			budgetOperationBundle.parameters.putField("CT", type);
-			BudgetLookup budget = BudgetLookup.findByExternalId(clientDb, budgetId);
-			KeyValueContent budgetKV = budget.toDefaultContentWithNames();
-			budgetOperationBundle.parameters.putField(BDATE_KEY, budgetKV.getString("BEGIN_DATE"));
-			budgetOperationBundle.parameters.putField(EDATE_KEY, budgetKV.getString("END_DATE"));
-			budgetOperationBundle.parameters.putField(BUDGET_NAME_KEY, budgetKV.getString("BUDGET_NAME"));
+			BudgetInfo budget = BudgetLookup.findByExternalId(clientDb, budgetId);
+			DefaultContent budgetKV = budget.toDefaultContentWithNames();
+			budgetOperationBundle.parameters.putField(BDATE_KEY, budgetKV.getValue("BEGIN_DATE"));
+			budgetOperationBundle.parameters.putField(EDATE_KEY, budgetKV.getValue("END_DATE"));
+			budgetOperationBundle.parameters.putField(BUDGET_NAME_KEY, budgetKV.getValue("BUDGET_NAME"));
 			budgetOperations 			= loadBudgetSections(clientDb, budgetId, sectionIds, includeNonBudgetStr);
 
 			budgetOperationBundle.operations = budgetOperations;

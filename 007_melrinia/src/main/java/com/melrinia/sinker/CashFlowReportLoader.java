@@ -11,7 +11,7 @@ import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 import com.melrinia.ui.BudgetLookup;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.AccountInfo;
@@ -177,9 +177,9 @@ public class CashFlowReportLoader
       bundle.parameters = new KeyValueContent(typeStr);
       bundle.parameters.putField("CT", typeStr);
 
-      DocumentContent composite = BudgetLookup.findByExternalId(db, budgetId).toDocumentContent();
-      Date fullBeginDate = this.dateFormat.parse(composite.getValueByName("BEGIN_DATE"));
-      Date fullEndDate = this.dateFormat.parse(composite.getValueByName("END_DATE"));
+      DocumentData composite = BudgetLookup.findByExternalId(db, budgetId).toDocumentContent();
+      Date fullBeginDate = this.dateFormat.parse(composite.getStringField("BEGIN_DATE"));
+      Date fullEndDate = this.dateFormat.parse(composite.getStringField("END_DATE"));
       // The requested period is clipped to the budget period
       if ((beginDate == null) || (beginDate.before(fullBeginDate))) {
         beginDate = fullBeginDate;
@@ -191,9 +191,9 @@ public class CashFlowReportLoader
       bundle.parameters.putField("BUDGET_END_DATE", this.dateFormat.format(fullEndDate));
       bundle.parameters.putField("BDATE", this.dateFormat.format(beginDate));
       bundle.parameters.putField("EDATE", this.dateFormat.format(endDate));
-      bundle.parameters.putField("BUDGET_NAME", composite.getValueByName("BUDGET_NAME"));
+      bundle.parameters.putField("BUDGET_NAME", composite.getStringField("BUDGET_NAME"));
 
-      String budgetCodesRefExternalId = composite.getValueByName("REF_ID");
+      String budgetCodesRefExternalId = composite.getStringField("REF_ID");
       if ((budgetCodesRefExternalId != null) && (!budgetCodesRefExternalId.isEmpty())) {
         bundle.parameters.putField("BUDGET_CODES_REF_NAME", findBudgetCodesRefName(db, Long.valueOf(budgetCodesRefExternalId)));
       }
@@ -318,8 +318,8 @@ public class CashFlowReportLoader
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
-    query.putParameter(0, accountId);
-    query.putParameter(1, beginDate);
+    query.bindParameter(0, accountId);
+    query.bindParameter(1, beginDate);
     SortableObjectSet saldosSet = db.query(query);
     if (saldosSet.size() != 0) {
       return ((AccountSaldo)saldosSet.getObject(0)).date;
@@ -330,8 +330,8 @@ public class CashFlowReportLoader
     // skip movements.
     SaldoDateMatch dateMatch = new SaldoDateMatch(beginDate);
     query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date match {1}");
-    query.putParameter(0, accountId);
-    query.putParameter(1, dateMatch);
+    query.bindParameter(0, accountId);
+    query.bindParameter(1, dateMatch);
     db.query(query);
     if (dateMatch.getPreviousDate() != null) {
       return dateMatch.getPreviousDate();
@@ -346,8 +346,8 @@ public class CashFlowReportLoader
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date=={1}");
-    query.putParameter(0, accountId);
-    query.putParameter(1, endDate);
+    query.bindParameter(0, accountId);
+    query.bindParameter(1, endDate);
     SortableObjectSet saldosSet = db.query(query);
     if (saldosSet.size() != 0) {
       return ((AccountSaldo)saldosSet.getObject(0)).date;
@@ -356,8 +356,8 @@ public class CashFlowReportLoader
     // At the period end the nearest later date is preferred, and the earlier one is the fallback.
     SaldoDateMatch dateMatch = new SaldoDateMatch(endDate);
     query = new ObjectQuery(AccountSaldo.class, "accountId=={0} && date match {1}");
-    query.putParameter(0, accountId);
-    query.putParameter(1, dateMatch);
+    query.bindParameter(0, accountId);
+    query.bindParameter(1, dateMatch);
     db.query(query);
     if (dateMatch.getNextDate() != null) {
       return dateMatch.getNextDate();
@@ -372,8 +372,8 @@ public class CashFlowReportLoader
     throws ChainedException
   {
     ObjectQuery budgetSystemSaldosQuery = new ObjectQuery(extAccountField ? ExtAccountSaldo.class : AccountSaldo.class, "accountId=={0} && date=={1}");
-    budgetSystemSaldosQuery.putParameter(0, accountId);
-    budgetSystemSaldosQuery.putParameter(1, date);
+    budgetSystemSaldosQuery.bindParameter(0, accountId);
+    budgetSystemSaldosQuery.bindParameter(1, date);
     SortableObjectSet budgetSystemSaldosSet = db.query(budgetSystemSaldosQuery);
     AccountSaldo budgetSystemSaldo = null;
     if (budgetSystemSaldosSet.size() == 0) {
@@ -410,7 +410,7 @@ public class CashFlowReportLoader
     throws Exception
   {
     ObjectQuery sectionQuery = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId IN {0}");
-    sectionQuery.putParameter(0, sectionIds);
+    sectionQuery.bindParameter(0, sectionIds);
     SortableObjectSet sectionsSet = db.query(sectionQuery);
     Map sectionsParentIdMap = new HashMap();
     Map sectionsNameMap = new HashMap();
@@ -434,9 +434,9 @@ public class CashFlowReportLoader
     String nonBudgetFilter = "1".equals(incNonBudgetStr) ? "" : " && content.15 != \"1\"";
     String condition = "content.0=={0} && content.14 IN {1}" + nonBudgetFilter;
     ObjectQuery budgetsQuery = new ObjectQuery(BudgetItemInfo.class, condition);
-    budgetsQuery.putParameter(0, budgetId);
-    budgetsQuery.putParameter(1, sectionIds);
-    e = db.query(budgetsQuery).elements();
+    budgetsQuery.bindParameter(0, budgetId);
+    budgetsQuery.bindParameter(1, sectionIds);
+    e = db.query(budgetsQuery).enumerate();
     List items = new ArrayList();
     while (e.hasMoreElements()) {
       items.add((BudgetItemInfo)e.nextElement());
@@ -448,15 +448,15 @@ public class CashFlowReportLoader
     Vector vector = new Vector();
     for (Object item1 : items) {
       BudgetItemInfo budgetItem = (BudgetItemInfo)item1;
-      DocumentContent composite = budgetItem.toDocumentContent();
+      DocumentData composite = budgetItem.toDocumentContent();
       DayRange operCov = new DayRange();
-      operCov.code = composite.getValueByName("CODE");
-      operCov.name = composite.getValueByName("DESCRIPTION");
+      operCov.code = composite.getStringField("CODE");
+      operCov.name = composite.getStringField("DESCRIPTION");
       operCov.ownerId = null;
-      operCov.startDay = Long.valueOf(composite.getValueByName("LEFT_KEY"));
-      operCov.endDay = Long.valueOf(composite.getValueByName("RIGHT_KEY"));
-      operCov.revisionId = Long.valueOf(composite.getValueByName("NESTING_LEVEL"));
-      operCov.versionId = Long.valueOf(composite.getValueByName("SECTION_ID"));
+      operCov.startDay = Long.valueOf(composite.getStringField("LEFT_KEY"));
+      operCov.endDay = Long.valueOf(composite.getStringField("RIGHT_KEY"));
+      operCov.revisionId = Long.valueOf(composite.getStringField("NESTING_LEVEL"));
+      operCov.versionId = Long.valueOf(composite.getStringField("SECTION_ID"));
       operCov.comment = ((String)sectionsNameMap.get(operCov.versionId));
       operCov.parentId = ((Long)sectionsParentIdMap.get(operCov.versionId));
       // Every item must belong to one of the requested sections. Otherwise the whole report fails.
@@ -529,10 +529,10 @@ public class CashFlowReportLoader
 
     String condition = "type=={0} && status=={1} && " + periodFilter.buildString();
     ObjectQuery query = new ObjectQuery(PersistentDocument.class, condition);
-    query.putParameter(0, "doc/budget_expense_list");
-    query.putParameter(1, DocumentStatus.EXECUTED.getCode());
+    query.bindParameter(0, "doc/budget_expense_list");
+    query.bindParameter(1, DocumentStatus.EXECUTED.getCode());
     BigDecimal amount = new BigDecimal("0.00");
-    Enumeration e = db.query(query).elements();
+    Enumeration e = db.query(query).enumerate();
     while (e.hasMoreElements()) {
       PersistentDocument doc = (PersistentDocument)e.nextElement();
       Object[] table = doc.getContent();
@@ -586,9 +586,9 @@ public class CashFlowReportLoader
 
       // This assumes at least one ClientInfo row exists. Each Bank child must have a BIC element
       // of type BIC with a CODE attribute.
-      ClientInfo client = (ClientInfo)db.query(new ObjectQuery(ClientInfo.class, null)).get(0);
+      ClientInfo client = (ClientInfo)db.query(new ObjectQuery(ClientInfo.class, null)).getObject(0);
 
-      XmlElement clientElem = XmlElement.parse(client.content);
+      XmlElement clientElem = XmlElement.makeFromString(client.content);
       Enumeration bankList = clientElem.getChildren("Bank");
       while (bankList.hasMoreElements()) {
         String currentBic = ((XmlElement)bankList.nextElement()).findElement("BIC[@TYPE=BIC]").getAttribute("CODE").toString().trim();
@@ -603,8 +603,8 @@ public class CashFlowReportLoader
     throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class, "accountId=={0} && date match{1}");
-    query.putParameter(0, accountId);
-    query.putParameter(1, new MaxDateTracker());
+    query.bindParameter(0, accountId);
+    query.bindParameter(1, new MaxDateTracker());
     SortableObjectSet dateSet = db.query(query);
     if (dateSet.size() > 0) {
       return (ExtAccountSaldo)dateSet.getObject(0);
@@ -675,14 +675,14 @@ public class CashFlowReportLoader
   private String findBudgetCodesRefName(DatabaseSession db, Long budgetCodesRefExternalId) throws ChainedException
   {
     ObjectQuery query = new ObjectQuery(BudgetCodesRefInfo.class, "externalId=={0}");
-    query.putParameter(0, budgetCodesRefExternalId);
+    query.bindParameter(0, budgetCodesRefExternalId);
     SortableObjectSet objects = db.query(query);
     if (objects.size() == 0) {
       return "";
     }
 
-    DocumentContent budgetCodesRefContent = ((BudgetCodesRefInfo)objects.getObject(0)).toDocumentContent();
+    DocumentData budgetCodesRefContent = ((BudgetCodesRefInfo)objects.getObject(0)).toDocumentContent();
 
-    return budgetCodesRefContent.getValueByName("NAME");
+    return budgetCodesRefContent.getStringField("NAME");
   }
 }

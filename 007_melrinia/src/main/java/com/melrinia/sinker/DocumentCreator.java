@@ -143,7 +143,7 @@ class DocumentCreator implements RequestHandler
 
 				// The query runs only for its side effect on the matcher, which collects the
 				// maximum number; the result set is ignored.
-				session.execute(query);
+				session.query(query);
 				long maxNumber = criterion.getResult();
 
 				long nextNumber = nextDocNumber(maxNumber, docType);
@@ -157,10 +157,10 @@ class DocumentCreator implements RequestHandler
 					// нестыковка в номерах и взять первый после дыры
 					DateRangeFilter dfilter = new DateRangeFilter(docType, "[0]=='" +
 						dateFormat.format(new Date()) + "'");
-					query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!={1} && " + dfilter.toClause());
+					query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!={1} && " + dfilter.buildString());
 					query.setParameter(0, docType);
 					query.setParameter(1, Integer.valueOf(DocumentStatus.DELETED_AFTER_REJECT.getCode()));
-					SortableObjectSet existedDocuments = session.execute(query);
+					SortableObjectSet existedDocuments = session.query(query);
 
 					Long[] existedDocNumbers = new Long[existedDocuments.size()];
 
@@ -256,14 +256,14 @@ class DocumentCreator implements RequestHandler
 		{
 		try
 			{
-			DatabaseSession session = SinkerServer.getBankDb();
+			DatabaseSession session = SinkerServer.getIbankDb();
 			ObjectQuery propsQuery = new ObjectQuery(SystemProperty.class, "name IN {0}");
 			propsQuery.setParameter(0, new String[]{
 					"documents.payment.num_doc.length",
 					"documents.payment.num_doc.check_1000_factor",
 					"documents.rur_ext_fund_transfer.num_doc.check_1000_factor"
 				});
-			SortableObjectSet records = session.execute(propsQuery);
+			SortableObjectSet records = session.query(propsQuery);
 			Map result = new HashMap();
 			for (int i = 0; i < records.size(); i++)
 				{

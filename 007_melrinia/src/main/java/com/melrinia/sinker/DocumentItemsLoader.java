@@ -3,7 +3,7 @@ package com.melrinia.sinker;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.LinkedDocumentResolver;
-import com.melrinia.ui.Criterion;
+import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
@@ -50,7 +50,7 @@ public class DocumentItemsLoader implements RequestHandler {
                 if (null != docId) {  
                  contentBlock.setDocId(docId);
                 }
-                doc.addChild(contentBlock.toRecord());
+                doc.addChild(contentBlock.toXML());
             }
             docs.addChild(doc);
         }

@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.Criterion;
+import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.EncodedText;
@@ -68,7 +68,7 @@ public class DocumentListProvider implements RequestHandler
 					// resolver set.
 					if (id != null)
 						p.setDocId(id);
-				c.addChild(p.toRecord());
+				c.addChild(p.toXML());
 				}
 			res.addChild(c);
 			}

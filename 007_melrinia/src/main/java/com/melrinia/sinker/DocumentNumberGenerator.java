@@ -128,7 +128,7 @@ public class DocumentNumberGenerator {
 		ObjectQuery oq = new ObjectQuery(PersistentDocument.class,
 				"type=={0} && status!={1}");
 		oq.setParameter(0, "doc/investment_open");
-		oq.setParameter(1, DocumentStatus.DELETED_AFTER_REJECT.toInteger());
+		oq.setParameter(1, DocumentStatus.DELETED_AFTER_REJECT.getCode());
 		SortableObjectSet docs = SinkerServer.getClientDb().query(oq);
 		for (int i = 0; i < docs.size(); i++) {
 			// excludedDocId may be null; that excludes nothing.

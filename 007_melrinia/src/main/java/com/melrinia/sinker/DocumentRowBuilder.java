@@ -217,7 +217,7 @@ class DocumentRowBuilder
 		if ((status == DocumentStatus.ON_SIGN || status == DocumentStatus.ON_SIGN_LOCAL) && ! isCultDoc)
 		{
 			int offer = Integer.bitCount(doc.getSignGroups());
-			int actual = SignCountHelper.countSigns(handler, doc);
+			int actual = SignCountHelper.getSignCount(handler, doc);
 
 			if (actual == -1)
 			{

@@ -105,7 +105,7 @@ public class FDocumentListLoader extends DocumentListLoader {
                 actualExpr = exprn;
             }
             DateRangeFilter rangeFilter = new DateRangeFilter(contentType, actualExpr);
-            String modifiedQuery = rangeFilter.buildQuery();
+            String modifiedQuery = rangeFilter.buildString();
             String filterId = parameters.getProperty("FilterId");
 
             if (SinkerServer.getEntityResource(contentType) == null) {
@@ -137,7 +137,7 @@ public class FDocumentListLoader extends DocumentListLoader {
             String[] query = new String[]{"RID", "entity/sys_res"};
             ServiceRequest req = new ServiceRequest(null, "GET_RESOURCE", query, null);
             ObjectContent data = (ObjectContent) TransportEngine.getInstance().send(req).data;
-            XmlElement element = (XmlElement) data.getEntry("struct/filters");
+            XmlElement element = (XmlElement) data.getFieldValue("struct/filters");
             return ParserFactory.getInstance().parse(element);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -40,7 +40,7 @@ class ProfileSaver
 
 		try {
 
-			DatabaseSession sess = SinkerServer.getBankDb();
+			DatabaseSession sess = SinkerServer.getIbankDb();
 
 			ObjectQuery oq = new ObjectQuery( Profile.class, "name=={0}" );
 			oq.setParameter( 0 , pid );

@@ -129,19 +129,19 @@ public class ReferenceItemLoader implements RequestHandler
             CurrencyInfo ci = (CurrencyInfo)oset.getObject(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
 
-            kvc.putField("0", ci.num_code, "String");
-            kvc.putField("1", ci.iso_code, "String");
-            kvc.putField("2", ci.name, "String");
+            kvc.add("0", ci.num_code, "String");
+            kvc.add("1", ci.iso_code, "String");
+            kvc.add("2", ci.name, "String");
 
             //добавляем падежные формы
 
-            kvc.putField("3", ci.nameV, "String");
-            kvc.putField("4", ci.nameR, "String");
-            kvc.putField("5", ci.nameP, "String");
+            kvc.add("3", ci.nameV, "String");
+            kvc.add("4", ci.nameR, "String");
+            kvc.add("5", ci.nameP, "String");
 
             //добавляем запс "decimals"
 
-            kvc.putField("6", ""+ci.decimals, "String");
+            kvc.add("6", ""+ci.decimals, "String");
             return kvc;
 
         }
@@ -196,11 +196,11 @@ public class ReferenceItemLoader implements RequestHandler
 
             KeyValueContent result = new KeyValueContent("");
 
-            result.putField("0", r.isoCode, "String");
-            result.putField("1", sdf.format(r.date), "String");
-            result.putField("2", df.format(r.cbr.doubleValue()), "String");
+            result.add("0", r.isoCode, "String");
+            result.add("1", sdf.format(r.date), "String");
+            result.add("2", df.format(r.cbr.doubleValue()), "String");
             // Field "3" is never set; the nominal goes into field "4".
-            result.putField("4", Integer.toString(r.nominal), "String");
+            result.add("4", Integer.toString(r.nominal), "String");
 
             return result;
         }
@@ -227,11 +227,11 @@ public class ReferenceItemLoader implements RequestHandler
                 throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code));
             CountryInfo ci = (CountryInfo)os.getObject(0);
             KeyValueContent kvc = new KeyValueContent("content-type");
-            kvc.putField("0", ci.code, "String");
-            kvc.putField("1", ci.name, "String");
-            kvc.putField("2", ci.ziso_code, "String");
-            kvc.putField("3", ci.name_latin, "String");
-            kvc.putField("4", ci.ibanISOCode, "String");
+            kvc.add("0", ci.code, "String");
+            kvc.add("1", ci.name, "String");
+            kvc.add("2", ci.ziso_code, "String");
+            kvc.add("3", ci.name_latin, "String");
+            kvc.add("4", ci.ibanISOCode, "String");
             // ibanLength is put without the "String" type argument, unlike the other fields here.
             kvc.putField("5", ci.ibanLength);
             return kvc;
@@ -256,12 +256,12 @@ public class ReferenceItemLoader implements RequestHandler
 
 			// "ID" carries the storage id of the matched object, in addition to the numbered
 			// fields.
-			result.putField("ID", os.getId(0).toString(), "String");
-            result.putField("0", r_swift.bic, "String");
-            result.putField("1", r_swift.name, "String");
-            result.putField("2", r_swift.account, "String");
-            result.putField("3", r_swift.city, "String");
-            result.putField("4", r_swift.delivery, "String");
+			result.add("ID", os.getKey(0).toString(), "String");
+            result.add("0", r_swift.bic, "String");
+            result.add("1", r_swift.name, "String");
+            result.add("2", r_swift.account, "String");
+            result.add("3", r_swift.city, "String");
+            result.add("4", r_swift.delivery, "String");
             return result;
         }
         catch (ChainedException ce)
@@ -280,7 +280,7 @@ public class ReferenceItemLoader implements RequestHandler
             bic = bic.toUpperCase();
             // The SWIFT book may be absent from the database; checking its class first gives a
             // clear error instead of a failed query.
-            if (!ds.getClassNames().contains(SWIFTInfo.class.getName()))
+            if (!ds.listSchemas().contains(SWIFTInfo.class.getName()))
                 throw new ServiceException(4, Messages.getMessage("SwiftRefNotFound"));
 
             SortableObjectSet os = ds.query(new ObjectQuery(SWIFTInfo.class, "bic=={0}").setParameter(0, bic));
@@ -290,7 +290,7 @@ public class ReferenceItemLoader implements RequestHandler
             SWIFTInfo r_swift = (SWIFTInfo) os.getObject(0);
             KeyValueContent result = new KeyValueContent("content-type");
 
-            result.putField("ID", os.getId(0).toString());
+            result.putField("ID", os.getKey(0).toString());
             result.putField("0", r_swift.bic);
             result.putField("1", r_swift.name);
             result.putField("2", r_swift.city);

@@ -22,7 +22,7 @@ public class XlsTemplateLoader implements RequestHandler {
 	public Response handle(ServiceRequest request)
 			throws ServiceException {
 		Properties parameters = request.parameters;
-		DatabaseSession session = SinkerServer.getBankDb();
+		DatabaseSession session = SinkerServer.getIbankDb();
 		String name = parameters.getProperty("NAME");
 		SinkerServer.logMessage("[XLSTemplateLoader] : XLSTemplate name = "
 				+ name);

@@ -66,19 +66,19 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 	}
 	
 	private String selectMark(String recValue, String field, String ifTrue, String ifFalse){
-		return recValue.equals(documentData.get(field)) ? ifTrue : ifFalse;
+		return recValue.equals(documentData.getValueByName(field)) ? ifTrue : ifFalse;
 	}
 	
 	private String buildBlType(){
 		StringBuilder sb = new StringBuilder();
-		sb.append(orEmpty(documentData.get("BL_TYPE"))).append(" из ")
-				.append(orEmpty(documentData.get("ORIGINAL_BL_TYPE_QUANT")))
+		sb.append(orEmpty(documentData.getValueByName("BL_TYPE"))).append(" из ")
+				.append(orEmpty(documentData.getValueByName("ORIGINAL_BL_TYPE_QUANT")))
 				.append(" оригиналов и ")
-				.append(orEmpty(documentData.get("DUPLICATE_BL_TYPE_QUANT")))
+				.append(orEmpty(documentData.getValueByName("DUPLICATE_BL_TYPE_QUANT")))
 				.append(" экз. копий чистых бортовых коносаментов, выписанных по приказу ")
-				.append(orEmpty(documentData.get("ORDER_NUM")));
+				.append(orEmpty(documentData.getValueByName("ORDER_NUM")));
 		
-		String orderNote = orEmpty(documentData.get("ORDER_NOTE"));
+		String orderNote = orEmpty(documentData.getValueByName("ORDER_NOTE"));
 		// The value "см. ниже" in any case drops the " с пометкой" phrase; an empty note keeps the
 		// phrase but adds no quotes.
 		if (!"см. ниже".equalsIgnoreCase(orderNote)) {
@@ -93,13 +93,13 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 	
 	private String buildExpirationPeriod(){
 		StringBuilder sb = new StringBuilder();
-		String expiraionPeriod = documentData.get("EXPIRATION_PERIOD");
+		String expiraionPeriod = documentData.getValueByName("EXPIRATION_PERIOD");
 		
 		// Only "указанная дата" reads EXPIRATION_DATE; a date that fails to parse stops the whole
 		// export.
 		if ("указанная дата".equalsIgnoreCase(expiraionPeriod)){			
 			try {
-				Date date = DateUtils.getDateFormat().parse(documentData.get("EXPIRATION_DATE"));
+				Date date = DateUtils.getDateFormat().parse(documentData.getValueByName("EXPIRATION_DATE"));
 				sb.append(DateUtils2.formatQuotedDate(date, QuoteStyle.SIMPLE_QUOTES, true) );
 			} catch (ParseException e) {
 				throw new RuntimeException("Неверный формат даты истечения аккредитива", e );
@@ -109,25 +109,25 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 			sb.append(expiraionPeriod);
 		}
 		
-		sb.append(", ").append(orEmpty(documentData.get("EXPIRATION_COUNTRY") ) );
+		sb.append(", ").append(orEmpty(documentData.getValueByName("EXPIRATION_COUNTRY") ) );
 		return sb.toString();
 	}
 	
 	private String buildExecutionMethod(){
-		String executionMethod = documentData.get("EXECUTION_METHOD");
+		String executionMethod = documentData.getValueByName("EXECUTION_METHOD");
 		// A null EXECUTION_METHOD makes this constructor throw NullPointerException.
 		StringBuilder sb = new StringBuilder( executionMethod );
 		// Any method except payment on presentation gets the EXECUTION_METHOD_OTHER detail after
 		// ". ".
 		if (!"оплаты по предъявлению".equalsIgnoreCase(executionMethod)) {
-			sb.append(". ").append(orEmpty(documentData.get("EXECUTION_METHOD_OTHER")));
+			sb.append(". ").append(orEmpty(documentData.getValueByName("EXECUTION_METHOD_OTHER")));
 		}
 		return sb.toString();
 	}
 	
 	private String buildDelivery(){
-		String type = documentData.get("DELIVERY_TERMS");
-		String other = documentData.get("DELIVERY_TERMS_OTHER");
+		String type = documentData.getValueByName("DELIVERY_TERMS");
+		String other = documentData.getValueByName("DELIVERY_TERMS_OTHER");
 
 		// With no extra terms only the type is returned, which may be null.
 		if (isEmpty(other)) {
@@ -137,16 +137,16 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 	}
 	
 	private String buildDiscoveryInfo(){
-		String discovery = documentData.get("DISCOVERY");
+		String discovery = documentData.getValueByName("DISCOVERY");
 		// Switching on a null DISCOVERY throws NullPointerException; case labels match exactly,
 		// unlike the ignore-case checks above.
 		switch (discovery) {
 		case "см. ниже":
-			return documentData.get("DISCOVERY_OTHER");
+			return documentData.getValueByName("DISCOVERY_OTHER");
 
 		case "дн. после выписки трансп. документов, но в пределах срока действия аккредитива":
 			return "Документы должны быть представлены в течение "
-					+ documentData.get("DISCOVERY_PERIOD")
+					+ documentData.getValueByName("DISCOVERY_PERIOD")
 					+ " дней после выписки транспортных расходов, но в пределах срока действия аккредитива";
 		}
 		return discovery;
@@ -157,7 +157,7 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 		StringBuilder sb = new StringBuilder(
 				"Аккредитив подчиняется Унифицированным Правилам и Обычаям для документарных аккредитивов "); 
 		try {
-			Date docDate = fmt.parse(documentData.get("DATE_DOC") );
+			Date docDate = fmt.parse(documentData.getValueByName("DATE_DOC") );
 			// Documents dated before 01.07.2007 cite UCP 500; that date and later cite UCP 600.
 			if( docDate.before(fmt.parse("01.07.2007")) ){
 				sb.append("(редакция 1993 г.), публикация МТП No.500.");
@@ -175,12 +175,12 @@ public class AbsolutCurrencyAccreditivContentPreparer implements
 		StringBuilder sb = new StringBuilder();
 		// Each part is padded to its template width, e.g. BP_4 "AB" becomes "AB " against three
 		// spaces, keeping the slashes aligned.
-		sb.append( StringUtils.padRight(documentData.get("BP_1"), "                  ") ).append("/");
-		sb.append( StringUtils.padRight(documentData.get("BP_2"), "         ") ).append("/");
-		sb.append( StringUtils.padRight(documentData.get("BP_3"), "         ") ).append("/");
-		sb.append( StringUtils.padRight(documentData.get("BP_4"), "   ") ).append("/");
-		sb.append( StringUtils.padRight(documentData.get("BP_5"), "   ") ).append("/");
-		sb.append(" от ").append(StringUtils.orEmpty(documentData.get("BP_DATE")));
+		sb.append( StringUtils.padRight(documentData.getValueByName("BP_1"), "                  ") ).append("/");
+		sb.append( StringUtils.padRight(documentData.getValueByName("BP_2"), "         ") ).append("/");
+		sb.append( StringUtils.padRight(documentData.getValueByName("BP_3"), "         ") ).append("/");
+		sb.append( StringUtils.padRight(documentData.getValueByName("BP_4"), "   ") ).append("/");
+		sb.append( StringUtils.padRight(documentData.getValueByName("BP_5"), "   ") ).append("/");
+		sb.append(" от ").append(StringUtils.orEmpty(documentData.getValueByName("BP_DATE")));
 		return sb.toString();
 	}
 

@@ -1,7 +1,7 @@
 package com.melrinia.sinker.export.content.mmbank;
 
 import com.melrinia.ui.BankIdentifierType;
-import com.melrinia.common.CommissionKind;
+import com.melrinia.ibank.print.entity.MMBankCurrencyPurchaseRefs.CommissionKind;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.Side;
@@ -92,7 +92,7 @@ public class MMBankCurrencyPurchaseContentPreparer implements IUserDataContentPr
             bld.append("перевод просим удержать из суммы российских рублей, перечисленных на покупку валюты со счета");
             // Only the outside branch reads the commission kind. A kind matching no case leaves
             // both accounts null, so both print as blank underlines.
-            CommissionKind commissionKind = CommissionKind.fromCode(dc.getValueByName("TRANSFER_COMMISSION_KIND"));
+            CommissionKind commissionKind = CommissionKind.parseValue(dc.getValueByName("TRANSFER_COMMISSION_KIND"));
             String rubAcc = null;
             String currAcc = null;
             switch (commissionKind) {
