@@ -1,12 +1,12 @@
 package com.melrinia.sinker;
 
-import com.melrinia.ui.InstanceLock;
+import com.melrinia.sinker.util.LockFile;
 import com.melrinia.awtx.MessageDialog;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.PasswordCodec;
 import com.melrinia.service.Response;
-import com.melrinia.ui.ApplicationContext;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
@@ -25,10 +25,10 @@ public class SinkerRequestHandler extends QueuedTaskThread {
 
     @Override
     public void loadMappings(XmlElement xe, Hashtable prevNames) throws Exception {
-        ApplicationContext.getInstance().initialize();
+        AppContext2.getInstance().initialize();
         // A second running instance is reported to the user, and loading is aborted before any
         // database is opened.
-        if (!InstanceLock.tryAcquire()) {
+        if (!LockFile.lock()) {
             MessageDialog.showMessageDialog(null,
                     "PC-Banking",
                     Messages.getMessage("AlreadyRunning"),
@@ -65,7 +65,7 @@ public class SinkerRequestHandler extends QueuedTaskThread {
             SinkerServer.closeDatabases();
         // The instance lock is released after the databases close, so a new instance can start
         // only once files are free.
-        InstanceLock.release();
+        LockFile.unlock();
     }
 
     @Override

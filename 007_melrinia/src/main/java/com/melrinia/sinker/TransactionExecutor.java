@@ -428,7 +428,7 @@ public class TransactionExecutor {
 				
 				if(propName != null && propName.trim().length() != 0) {
 					if(value instanceof ObjectContent) {
-						val = ((ObjectContent)value).getEntry(propName);
+						val = ((ObjectContent)value).getFieldValue(propName);
 					} else if(value instanceof ResourceHolder) {
 						ResourceHolder rh = (ResourceHolder)value;
 						// "STREAM" opens a new stream on the resource, and "*" returns all of its
