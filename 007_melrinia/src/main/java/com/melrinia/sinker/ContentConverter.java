@@ -156,7 +156,7 @@ public class ContentConverter
 		    // transport stays null.
 		    if (transport == null)
 	        	{
-	        	BufferedTable loader = AppContext2.getInstance().getDefaultTable();
+	        	BufferedTable loader = AppContext2.getInstance().getEventHandler();
 	        	if (loader instanceof ResponseSink) 
 	        		transport = (ResponseSink) loader;
 	        	}

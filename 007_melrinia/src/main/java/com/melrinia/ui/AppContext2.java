@@ -723,6 +723,26 @@ public class AppContext2 extends WindowAdapter {
     }
 
     /**
+     * Восстанавливает состояние таблицы: порядок и видимые столбцы, сохранённые под её именем
+     * (TableColumnsListener)
+     * 
+     * @param table таблица
+     */
+    public void loadTableState(BufferedTable table) {
+        table.restoreColumnsOrder(getSetting(table.getName() + "all"));
+        table.restoreColumns(getSetting(table.getName()));
+    }
+
+    /**
+     * Возвращает формат часов строки состояния из настроек
+     * 
+     * @return формат часов или null
+     */
+    public String getClockFormat() {
+        return getSetting("clockFormat");
+    }
+
+    /**
      * Устанавливает значение настройки
      * 
      * @param key имя настройки

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.entity.ElementInputStream;
+
 import java.awt.Toolkit;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -9,7 +11,7 @@ import java.util.Map;
  * Keeps raw string and file resources keyed by prefix plus name, each as a pair: index 0 holds
  * string data, index 1 file data.
  */
-class CachingImageHandler extends ResourceHandler {
+class CachingImageHandler extends ResourceReader {
     Map cache = new LinkedHashMap();
     String prefix;
 
@@ -17,14 +19,14 @@ class CachingImageHandler extends ResourceHandler {
         this.prefix = prefix;
     }
 
-    Object readRawObject(ResourceInputStream rin, int length) throws IOException {
+    Object readRawObject(ElementInputStream rin, int length) throws IOException {
         return Toolkit.getDefaultToolkit().createImage(readBytes(rin, length));
     }
 
-    void readStringResource(ResourceInputStream rin, int length, String name) throws IOException {
+    void readStringResource(ElementInputStream rin, int length, String name) throws IOException {
         // Without the legacy provider nothing is cached, but the bytes are still skipped so the
         // stream stays positioned at the next resource.
-        if(!ResourceOptions.hasLegacyProvider) {
+        if(!ProviderLoader.hasLegacyProvider) {
             rin.skip(length);
             return;
         }
@@ -36,8 +38,8 @@ class CachingImageHandler extends ResourceHandler {
             cache.put(prefix + name, new byte[][] { data, null });
     }
 
-    void readFileResource(ResourceInputStream rin, int length, String name) throws IOException {
-        if(!ResourceOptions.hasLegacyProvider) {
+    void readFileResource(ElementInputStream rin, int length, String name) throws IOException {
+        if(!ProviderLoader.hasLegacyProvider) {
             rin.skip(length);
             return;
         }
@@ -49,10 +51,10 @@ class CachingImageHandler extends ResourceHandler {
             cache.put(prefix + name, new byte[][] { null, data });
     }
 
-    void readLocalizedResource(ResourceInputStream rin, int length, String path, String lang) throws Exception {
+    void readLocalizedResource(ElementInputStream rin, int length, String path, String lang) throws Exception {
         // Localized modules are loaded only under the new provider and outside an active request;
         // only the last path segment is used as the module name.
-        if(ResourceOptions.hasNewProvider && !RequestContext.isActive()) {
+        if(ProviderLoader.hasNewProvider && !RequestContext.isActive()) {
             int pos = path.lastIndexOf('/');
             if(pos > -1){
                 path = path.substring(pos+1);

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import java.io.InputStream;
+
+import com.melrinia.util.LineInfoProvider;
 import com.melrinia.util.LispInterpreter;
 
 /**
@@ -27,6 +30,16 @@ public class ContextHandle {
 
     public static ContextHandle createInstance() {
         return new ContextHandle();
+    }
+
+    /**
+     * Hands an archive's cached entry (ProviderLoader) to the script interpreter, as
+     * util.ResourceLoader does with the same two record types: the string data is loaded as the
+     * module under the key, the file data becomes its line-info hook.
+     */
+    public void addEntry(String key, InputStream moduleData, InputStream hookData) throws Exception {
+        LispInterpreter.getInstance().loadModule(key, moduleData);
+        LispInterpreter.getInstance().addHook(key, LineInfoProvider.fromStream(hookData));
     }
 
     /**

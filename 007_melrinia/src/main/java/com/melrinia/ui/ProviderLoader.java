@@ -52,7 +52,7 @@ public class ProviderLoader {
             throws Exception {
         // Loading fills the handler's cache, which is read only after load returns.
         CachingImageHandler caching = new CachingImageHandler(arcName);
-        ObjectContent rm = caching.load(in);
+        ObjectContent rm = caching.readResources(in);
         ContextHandle ws = ContextHandle.getInstance();
         Map cache = caching.cache;
         Set entries = cache.entrySet();

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.RecordHeader2;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -16,7 +18,7 @@ public class ResourceFile {
 	private static final int MAGIC_NUMBER = 0x45545459;
 
 	private String		header;
-	private ResourceEntry[]	entries;
+	private RecordHeader2[]	entries;
 
 	protected ResourceFile() {
     }
@@ -47,9 +49,9 @@ public class ResourceFile {
 		// The entry count is an unsigned 16-bit value, 0 to 65535.
 		int resourceCount = sourceStream.readUnsignedShort();
 
-		entries = new ResourceEntry[resourceCount];
+		entries = new RecordHeader2[resourceCount];
 		for (int i = 0; i < resourceCount; i++) {
-			entries[i] = new ResourceEntry(sourceStream);
+			entries[i] = new RecordHeader2(sourceStream);
 		}
 	}
 
@@ -61,7 +63,7 @@ public class ResourceFile {
 		return entries.length;
 	}
 
-	public ResourceEntry getEntry(int n) {
+	public RecordHeader2 getEntry(int n) {
 		return entries[n];
 	}
 }

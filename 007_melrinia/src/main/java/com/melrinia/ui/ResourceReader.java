@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.entity.ElementInputStream;
+
+import com.melrinia.util.RecordHeader2;
+
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.util.XmlElement;
@@ -26,13 +30,13 @@ abstract class ResourceReader {
         int resourceCount = resFile.getEntryCount();
 
         for (int i = 0; i < resourceCount; i++) {
-            ResourceEntry entry = resFile.getEntry(i);
-            int typeCode = entry.getTypeCode();
-            int byteCount = entry.getByteCount();
-            String resKey = entry.getKey();
+            RecordHeader2 entry = resFile.getEntry(i);
+            int typeCode = entry.getFlags();
+            int byteCount = entry.getOffset();
+            String resKey = entry.getName();
 
             Object obj = null;
-            LimitedInputStream bytesSource = new LimitedInputStream(inputSource, byteCount);
+            ElementInputStream bytesSource = new ElementInputStream(inputSource, byteCount);
             switch(typeCode)
             {
 				case 1 :       obj = readText(bytesSource, resFile.getHeader()); break;
@@ -56,13 +60,13 @@ abstract class ResourceReader {
         return resources;
     }
 
-    abstract Object readRawObject(LimitedInputStream inputSource, int byteCount) throws IOException;
+    abstract Object readRawObject(ElementInputStream inputSource, int byteCount) throws IOException;
 
-    abstract void readStringResource(LimitedInputStream inputSource, int byteCount, String resKey) throws  IOException;
+    abstract void readStringResource(ElementInputStream inputSource, int byteCount, String resKey) throws  IOException;
 
-    abstract void readFileResource(LimitedInputStream inputSource, int byteCount, String resKey) throws  IOException;
+    abstract void readFileResource(ElementInputStream inputSource, int byteCount, String resKey) throws  IOException;
 
-    abstract void readLocalizedResource(LimitedInputStream inputSource, int byteCount, String resKey, String encoding) throws Exception;
+    abstract void readLocalizedResource(ElementInputStream inputSource, int byteCount, String resKey, String encoding) throws Exception;
 
     /**
      * Loops because read may return fewer bytes than asked; end of stream before count bytes
@@ -92,7 +96,7 @@ abstract class ResourceReader {
     }
 
     private Object readDocument(InputStream inputSource, String encoding) throws IOException {
-        return DocumentLoader.load(inputSource, encoding);
+        return PropertiesLoader.load(inputSource, encoding);
     }
 
     private Object readTextTree(InputStream inputSource, String encoding) throws IOException {

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ButtonBorder;
+import com.melrinia.util.ClipboardPopup;
+import com.melrinia.util.MenuBarPanel;
+import com.melrinia.util.MouseClickAdapter;
 import com.melrinia.util.ProgressBarSync;
 import com.melrinia.util.SelectableList;
 import com.melrinia.util.CalendarField;
@@ -653,18 +657,18 @@ public class ScreenBuilder {
         Border border = null;
 
         if (name.equals("ETCHED")) {
-            EnclosedEtchedBorder eeb = new EnclosedEtchedBorder();
+            ButtonBorder eeb = new ButtonBorder();
             for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
                 XmlElement p = (XmlElement) e.nextElement();
                 if (p.getTagName().equalsIgnoreCase("param")) {
                     if ("enclose".equalsIgnoreCase(p.getAttribute("name"))) {
                         // Enclose defaults to 15 when the param has no value.
-                        eeb.setEnclose(p.getIntAttribute("value", 15));
+                        eeb.setSides(p.getIntAttribute("value", 15));
                     }
                 }
             }
 
-            eeb.setEnclose(77);
+            eeb.setSides(77);
             border = eeb;
         } else if (name.equals("LOWERED"))
             border = BorderFactory.createLoweredBevelBorder();
@@ -1603,7 +1607,7 @@ public class ScreenBuilder {
      * @return built textarea
      */
     private static JTextArea createTextArea(XmlElement xml) {
-        WrappingTextArea taxt = new WrappingTextArea();
+        FlaggedTextArea taxt = new FlaggedTextArea();
         // Zero rows lets the preferred height follow the content.
         taxt.setRows(xml.getIntAttribute("rows", 0));
         taxt.setColumns(computeTextColumns(xml.getIntAttribute("cols", 0)));
@@ -1618,12 +1622,12 @@ public class ScreenBuilder {
             taxt.setLineWrap(true);
             taxt.setWrapStyleWord(true);
             // preventLineBreak is only applied when auto-wrap is on, and defaults to true.
-            taxt.setPreventLineBreak(xml.getFlagAttribute("preventLineBreak", "1", "0", true));
+            taxt.setFlagged(xml.getFlagAttribute("preventLineBreak", "1", "0", true));
         }
         taxt.setEditable(xml.getAttribute("editable", "1").equals("1"));
         taxt.setAutoscrolls(true);
-        PopupSupport popupSupport = new PopupSupport(taxt);
-        taxt.addMouseListener(new PopupMouseAdapter(popupSupport));
+        ClipboardPopup popupSupport = new ClipboardPopup(taxt);
+        taxt.addMouseListener(new MouseClickAdapter(popupSupport));
         // A 3-pixel left margin keeps the text off the border.
         taxt.setMargin(new Insets(0, 3, 0, 0));
         ComponentAlignment.setBottomAlign(taxt);
@@ -1644,8 +1648,8 @@ public class ScreenBuilder {
             if (color != null) {
                 tFld.setForeground(GuiHelper.parseColor(color));
             }
-            PopupSupport popupSupport = new PopupSupport(tFld);
-            tFld.addMouseListener(new PopupMouseAdapter(popupSupport));
+            ClipboardPopup popupSupport = new ClipboardPopup(tFld);
+            tFld.addMouseListener(new MouseClickAdapter(popupSupport));
         }
         // cols must be an integer; 0 leaves the width to the layout.
         tFld.setColumns(Integer.parseInt(xml.getAttribute("cols", "0")));
@@ -1659,8 +1663,8 @@ public class ScreenBuilder {
         // Read-only date fields are disabled entirely rather than just made non-editable.
         result.setEnabled(xml.getAttribute("editable", "1").equals("1"));
         FormattedTextField tf = result.asTextField();
-        PopupSupport popupSupport = new PopupSupport(tf);
-        tf.addMouseListener(new PopupMouseAdapter(popupSupport));
+        ClipboardPopup popupSupport = new ClipboardPopup(tf);
+        tf.addMouseListener(new MouseClickAdapter(popupSupport));
         ComponentAlignment.setBottomAlign(result);
         return result;
     }
@@ -1827,7 +1831,7 @@ public class ScreenBuilder {
         // Only a "menubar" root is accepted.
         if (!xml.getTagName().equals("menubar"))
             throw new IllegalArgumentException("Not a MenuBar desc");
-        JMenuBar result = new CustomMenuBar();
+        JMenuBar result = new MenuBarPanel();
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
             XmlElement menuspec = (XmlElement) children.elementAt(i);
