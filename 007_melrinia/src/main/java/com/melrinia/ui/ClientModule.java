@@ -237,7 +237,7 @@ public class ClientModule extends QueuedTaskThread {
         }
 
 		String url = resolveServicePath(serviceId, headers);
-        transport.setPath(url);
+        transport.addRawHeaderLine(url);
         // Clears a header that may be left from an earlier request. ENCODING is set below for
         // every request.
         transport.removeHeader("Cp1251");
@@ -449,14 +449,14 @@ public class ClientModule extends QueuedTaskThread {
 					}
 
 					CodedMessage responseHeaders = transport.getResponseHeaders();
-					Enumeration e = responseHeaders.getParamNames();
+					Enumeration e = responseHeaders.keys();
 					Properties updateHdrs = null;
 					while(e.hasMoreElements()) {
 						if(updateHdrs == null) {
 							updateHdrs = new Properties();
 						}
 						String key = (String) e.nextElement();
-						updateHdrs.put(key, responseHeaders.getParam(key));
+						updateHdrs.put(key, responseHeaders.get(key));
 					}
 					if (contentEncoding == null) {
 						contentEncoding = "";
@@ -651,7 +651,7 @@ public class ClientModule extends QueuedTaskThread {
 					attachs = new Vector();
 				}
 				attachs.addElement(attach);
-				doc.setField("ATTS", attachs, "doc/attach");
+				doc.set("ATTS", attachs, "doc/attach");
 				loadDocResponse = new Response("LOAD_DOC", doc, "document");
 				store.evict(loadDocRequest);
 				store.cacheIfKind(loadDocRequest, loadDocResponse);
@@ -663,7 +663,7 @@ public class ClientModule extends QueuedTaskThread {
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
 			// This branch expects the document to be cached already, since context is read without
 			// a null check.
-			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 		    doc.setField("C", (String) request.parameters.get("C"));
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.evict(loadDocRequest);
@@ -673,7 +673,7 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("Content-Type"));
 			headers.put("IDL", request.parameters.get("ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 		    doc.setField("C", "");
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.evict(loadDocRequest);
@@ -709,7 +709,7 @@ public class ClientModule extends QueuedTaskThread {
 			headers.put("Content-Type", request.parameters.get("DOC_TYPE"));
 			headers.put("IDL", request.parameters.get("DOC_ID"));
 			ServiceRequest loadDocRequest = new ServiceRequest(request.service, "LOAD_DOC", headers, null);
-			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 			Vector attachs = (Vector) doc.getFieldValue("ATTS");
 			if (attachs == null) {
 				attachs = new Vector();
@@ -722,7 +722,7 @@ public class ClientModule extends QueuedTaskThread {
 					break;
 				}
 			}
-			doc.setField("ATTS", attachs, "doc/attach");
+			doc.set("ATTS", attachs, "doc/attach");
 			Response loadDocResponse = new Response("LOAD_DOC", doc, "document");
 			store.evict(loadDocRequest);
 			store.cacheIfKind(loadDocRequest, loadDocResponse);
@@ -756,7 +756,7 @@ public class ClientModule extends QueuedTaskThread {
 			if (store.getCached(loadDocRequest) == null) {
 				return;
 			}
-			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).context;
+			KeyValueContent doc = (KeyValueContent) store.getCached(loadDocRequest).data;
 			ObjectContent result = (ObjectContent) nv.data;
 			doc.setField("CT", (String) request.parameters.get("Content-Type"));
 			doc.setField("ID", doc.getString("ID"));

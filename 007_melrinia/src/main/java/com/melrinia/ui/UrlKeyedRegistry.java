@@ -15,9 +15,9 @@ public class UrlKeyedRegistry extends ClientModule
 		{
 			String url = props.getProperty("URL");
 			if (url != null)
-				return url.equals(baseUrl) ? entries.containsKey(name) : false;
+				return url.equals(handlerId) ? serviceNames.containsKey(name) : false;
 		}
 
-		return entries.containsKey(name);
+		return serviceNames.containsKey(name);
 	}
 }
