@@ -60,6 +60,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 
 /**
@@ -720,6 +721,71 @@ public class AppContext2 extends WindowAdapter {
      */
     public String getSetting(String key) {
         return getSettingsStore().getValue(key);
+    }
+
+    /**
+     * Возвращает сохранённое значение (размер окна редактора и т.п.) из настроек
+     * 
+     * @param key имя значения
+     * @return значение или null
+     */
+    public String getValue(String key) {
+        return getSetting(key);
+    }
+
+    /**
+     * Сохраняет значение в настройках
+     * 
+     * @param key имя значения
+     * @param value значение
+     */
+    public void putValue(String key, String value) {
+        saveSetting(key, value);
+    }
+
+    /**
+     * Возвращает каталог, запомненный под псевдонимом
+     * 
+     * @param alias псевдоним каталога
+     * @return путь или null
+     */
+    public String getSavedDirectory(String alias) {
+        return getSetting(alias);
+    }
+
+    /**
+     * Запоминает каталог под псевдонимом
+     * 
+     * @param alias псевдоним каталога
+     * @param path путь
+     */
+    public void saveDirectory(String alias, String path) {
+        saveSetting(alias, path);
+    }
+
+    /**
+     * Записывает настройки в хранилище
+     */
+    public void savePreferences() {
+        saveSettings();
+    }
+
+    /**
+     * Регистрирует окно, созданное сценарием, среди дочерних окон
+     * 
+     * @param frame окно
+     */
+    public void registerFrame(JFrame frame) {
+        addChildWindow(frame);
+    }
+
+    /**
+     * Регистрирует диалог, созданный сценарием, среди дочерних окон
+     * 
+     * @param dialog диалог
+     */
+    public void registerDialog(JDialog dialog) {
+        addChildWindow(dialog);
     }
 
     /**

@@ -29,9 +29,9 @@ final class EnableChangeListener implements PropertyChangeListener {
     try {
       // An inactive panel reports COMPLETE and an active one reports SKIP.
       if (!cryptoProviderPanel.isActive()) {
-        AppContext2.invokeMethod(methodName, new Object[]{context, "COMPLETE"});
+        AppContext2.invokeScript(methodName, new Object[]{context, "COMPLETE"});
       } else {
-        AppContext2.invokeMethod(methodName, new Object[]{context, "SKIP"});
+        AppContext2.invokeScript(methodName, new Object[]{context, "SKIP"});
       }
     } catch (Exception e) {
       // Errors from the call are printed and swallowed so the property change event still
