@@ -154,7 +154,7 @@ public class TransactionExecutor {
 
 		try {
 			ServiceResponse serviceResponse = IbtpSession.getInstance()
-					.getServiceClient().doRequest(request);
+					.getHandler().doRequest(request);
 
 			Object o = serviceResponse.data;
 			// Unlike sendRequest, failures here are not thrown: the exception itself becomes the
@@ -186,7 +186,7 @@ public class TransactionExecutor {
 
 		try {
 			ServiceResponse serviceResponse = IbtpSession.getInstance()
-					.getServiceClient().doRequest(request);
+					.getHandler().doRequest(request);
 			Object o = serviceResponse.data;
 			rm.addElement(o);
 
@@ -252,7 +252,7 @@ public class TransactionExecutor {
 
 		try {
 			ServiceResponse serviceResponse = IbtpSession.getInstance()
-					.getServiceClient().doRequest(request);
+					.getHandler().doRequest(request);
 			// отработало нормально
 			if(serviceResponse.data instanceof Vector){ 			
 			        // A Vector reply is expected to hold a status DefaultContent at 0 and the
