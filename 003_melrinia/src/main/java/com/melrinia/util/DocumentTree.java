@@ -95,7 +95,7 @@ public class DocumentTree extends JTree {
                 return result;
         }
         LabeledItem userObject = (LabeledItem) node.getUserObject();
-        if (userObject != null && key.equals(userObject.getKey()))
+        if (userObject != null && key.equals(userObject.getValue()))
             return userObject;
         return null;
     }
@@ -265,7 +265,7 @@ public class DocumentTree extends JTree {
      */
     public void selectItemIn(LabeledItem item, DefaultMutableTreeNode nand) {
         LabeledItem userObject = (LabeledItem) nand.getUserObject();
-        if (userObject != null && item.getKey().equals(userObject.getKey())) {
+        if (userObject != null && item.getValue().equals(userObject.getValue())) {
             TreePath path = new TreePath(nand.getPath());
             getSelectionModel().setSelectionPath(path);
             return;
@@ -337,7 +337,7 @@ public class DocumentTree extends JTree {
             TreePath path = (TreePath) i.next();
             LabeledItem item = (LabeledItem) ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
             if (item != null)
-                result.put((String) item.getKey(), stateTable.get(path));
+                result.put((String) item.getValue(), stateTable.get(path));
         }
         return result;
     }
