@@ -35,7 +35,7 @@ class DeferredStream extends HttpClientConnection {
 		// The request bytes are already copied into in, so the buffer is emptied for the response.
 		out.reset();
 		// the buffered request is passed through the session, the response replaces it in the buffer
-		IbtpSession.getInstance().exchange(in, out);
+		IbtpSession.getInstance().handleConnection(in, out);
 		cachedInput = new ByteArrayInputStream(out.toByteArray());
 		// Headers are consumed from the stream, so callers read from the start of the body.
 		responseHeaders.readFrom(cachedInput);
