@@ -387,7 +387,7 @@ public final class ComponentUtils {
    */
   public static Object getComponentValue(Component component, boolean all) {
     if (component instanceof AliasTextField) {
-      return ((AliasTextField) component).getValueText().trim();
+      return ((AliasTextField) component).getNormalizedText().trim();
     }
     if (component instanceof JTextComponent) {
       return ((JTextComponent) component).getText().trim();
@@ -434,7 +434,7 @@ public final class ComponentUtils {
           items[i] = combo.getItemAt(i);
         }
       }
-      return new ElementEnumeration(items);
+      return new ArrayEnumerator(items);
     }
     // With nothing selected, an editable combo returns what the editor holds, and a non-editable
     // one returns "".
@@ -524,7 +524,7 @@ public final class ComponentUtils {
     while (tokenizer.hasMoreTokens()) {
       v.addElement(tokenizer.nextToken());
     }
-    ElementEnumeration elements = new ElementEnumeration(v);
+    ArrayEnumerator elements = new ArrayEnumerator(v);
     String name = (String) elements.nextElement();
     int count = mb.getMenuCount();
     JMenu targetMenu = null;
@@ -568,7 +568,7 @@ public final class ComponentUtils {
    * Consumes one name per nesting level and descends only into JMenu items. Returns parent when no
    * names remain, and null when a name is not found at its level.
    */
-  private static JMenu findSubMenu(JMenu parent, ElementEnumeration elements) {
+  private static JMenu findSubMenu(JMenu parent, ArrayEnumerator elements) {
     int count = parent.getItemCount();
     if (!elements.hasMoreElements()) {
       return parent;
@@ -601,12 +601,12 @@ public final class ComponentUtils {
     DefaultMutableTreeNode parent = (DefaultMutableTreeNode) model.getRoot();
     if (parentID == null) {
       XmlElement element = buildTreeItemElement(caption, itemType, eventName, idx, altIdx);
-      UiBuilder.addTreeElement(element, tree, parent, binder);
+      UiBuilder.populateTree(element, tree, parent, binder);
     } else {
       parent = findNodeByPath(parent, parentID);
       if (parent != null) {
         XmlElement element = buildTreeItemElement(caption, itemType, eventName, idx, altIdx);
-        UiBuilder.addTreeElement(element, tree, parent, binder);
+        UiBuilder.populateTree(element, tree, parent, binder);
       }
     }
   }
@@ -629,7 +629,7 @@ public final class ComponentUtils {
     while (iter.hasNext()) {
       LabeledItem childEl = (LabeledItem) iter.next();
       XmlElement el = buildTreeItemElementFromData(childEl);
-      UiBuilder.addTreeElement(el, tree, parent, binder);
+      UiBuilder.populateTree(el, tree, parent, binder);
     }
   }
 
@@ -1055,7 +1055,7 @@ public final class ComponentUtils {
     } else if (comp instanceof DatePickerField) {
       // date fields are left unchanged
     } else if (comp instanceof AliasTextField) {
-      ((AliasTextField) comp).applyFormat(f, multi);
+      ((AliasTextField) comp).setFormat(f, multi);
     }
   }
 

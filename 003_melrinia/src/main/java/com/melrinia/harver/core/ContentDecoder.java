@@ -523,7 +523,7 @@ final public class ContentDecoder {
      */
     private static Object readRefList(InputStream inp) throws IOException {
 
-        Object obj;
+        DefaultContent obj;
 
         DefaultContent def = new DefaultContent(inp, "Cp1251");
         String rid = def.getValue("CT");
