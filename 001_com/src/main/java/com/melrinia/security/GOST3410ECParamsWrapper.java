@@ -1,6 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams;
+import com.melrinia.security.provider.GostCurveParams;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -8,7 +9,7 @@ import java.util.Hashtable;
 /**
  * GOST3410 algorithm params wrapper.
  */
-public class GOST3410ECParamsWrapper implements AlgParamSpec {
+public class GOST3410ECParamsWrapper extends GostCurveParams implements AlgParamSpec {
 
 	private GOST3410ECParams ecParams;
 	private String oid;
@@ -28,6 +29,7 @@ public class GOST3410ECParamsWrapper implements AlgParamSpec {
 	}
 
 	public GOST3410ECParamsWrapper(GOST3410ECParams params) {
+		super(params);
 		ecParams = params;
 
 		// Null params leave oid and name null and getNBits returns 0.

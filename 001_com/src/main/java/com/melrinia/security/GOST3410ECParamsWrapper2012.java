@@ -1,11 +1,12 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams2012;
+import com.melrinia.security.provider.GostParameterSet;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class GOST3410ECParamsWrapper2012 implements AlgParamSpec {
+public class GOST3410ECParamsWrapper2012 extends GostParameterSet implements AlgParamSpec {
 
 	private String name;
 	private String oid;
@@ -22,6 +23,7 @@ public class GOST3410ECParamsWrapper2012 implements AlgParamSpec {
 	}
 
 	public GOST3410ECParamsWrapper2012(GOST3410ECParams2012 params) {
+		super(params);
 		this.params = params;
 		// Params are matched by equals against the built-in sets, so values equal to a known set
 		// get its OID even if built from raw bytes.

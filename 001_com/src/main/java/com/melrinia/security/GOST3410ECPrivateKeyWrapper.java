@@ -2,6 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECPrivateKey;
+import com.melrinia.security.provider.GostPrivateKey;
 import com.melrinia.security.util.Utils;
 
 import java.math.BigInteger;
@@ -9,7 +10,7 @@ import java.math.BigInteger;
 /**
  * Класс-обертка секретного ключа ГОСТ2001
  */
-public class GOST3410ECPrivateKeyWrapper implements EncodedKeyView {
+public class GOST3410ECPrivateKeyWrapper extends GostPrivateKey implements EncodedKeyView {
 
     /**
      * Секретный ключ ГОСТ2001
@@ -22,6 +23,7 @@ public class GOST3410ECPrivateKeyWrapper implements EncodedKeyView {
      * @param pkey секретный ключ ГОСТ2001
      */
     public GOST3410ECPrivateKeyWrapper(GOST3410ECPrivateKey pkey) {
+        super(pkey);
         this.pkey = pkey;
     }
 
@@ -32,6 +34,7 @@ public class GOST3410ECPrivateKeyWrapper implements EncodedKeyView {
      * @param d компонента секретного ключа
      */
     public GOST3410ECPrivateKeyWrapper(GOST3410ECParams params, byte[] d) {
+        super(params, d);
         // Sign 1 reads d as unsigned, so a leading byte of 0x80 or more stays positive.
         BigInteger d1 = new BigInteger(1, d);
         BigInteger q = new BigInteger(1, params.getQ());

@@ -2,6 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.GOST3410ECPrivateKey2012;
+import com.melrinia.security.provider.Gost2012PublicKey;
 import com.melrinia.security.util.Utils;
 
 import java.math.BigInteger;
@@ -9,7 +10,7 @@ import java.math.BigInteger;
 /**
  * Класс-обертка секретного ключа ГОСТ2012
  */
-public class GOST3410ECPrivateKeyWrapper2012 implements EncodedKeyView {
+public class GOST3410ECPrivateKeyWrapper2012 extends Gost2012PublicKey implements EncodedKeyView {
 
     /**
      * Секретный ключ ГОСТ2012
@@ -22,6 +23,7 @@ public class GOST3410ECPrivateKeyWrapper2012 implements EncodedKeyView {
      * @param pkey секретный ключ ГОСТ2012
      */
     public GOST3410ECPrivateKeyWrapper2012(GOST3410ECPrivateKey2012 pkey) {
+        super(pkey);
         this.pkey = pkey;
     }
 
@@ -32,6 +34,7 @@ public class GOST3410ECPrivateKeyWrapper2012 implements EncodedKeyView {
      * @param d компонента секретного ключа
      */
     public GOST3410ECPrivateKeyWrapper2012(GOST3410ECParams2012 params, byte[] d) {
+        super(params, d);
         // Sign 1 reads d as unsigned, so a high first byte does not make it negative.
         BigInteger d1 = new BigInteger(1, d);
         BigInteger q = new BigInteger(1, params.getQ());

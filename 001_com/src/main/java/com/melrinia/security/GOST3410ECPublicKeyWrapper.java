@@ -2,12 +2,13 @@ package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECPublicKey;
+import com.melrinia.security.provider.Gost2001PublicKey;
 import com.melrinia.security.util.Utils;
 
 /**
  * Класс-обертка открытого ключа ГОСТ2001
  */
-public class GOST3410ECPublicKeyWrapper implements PublicKey {
+public class GOST3410ECPublicKeyWrapper extends Gost2001PublicKey implements PublicKey {
 
     /**
      * Открытый ключ ГОСТ2001
@@ -20,6 +21,7 @@ public class GOST3410ECPublicKeyWrapper implements PublicKey {
      * @param pkey открытый ключ ГОСТ2001
      */
     public GOST3410ECPublicKeyWrapper(GOST3410ECPublicKey pkey) {
+        super(pkey);
         this.pkey = pkey;
     }
 
@@ -30,6 +32,7 @@ public class GOST3410ECPublicKeyWrapper implements PublicKey {
      * @param qc компонента открытого ключа
      */
     public GOST3410ECPublicKeyWrapper(GOST3410ECParams params, byte[] qc) {
+        super(params, qc);
         // qc is handed on as is; how it splits into X and Y is up to GOST3410ECPublicKey.
         this.pkey = new GOST3410ECPublicKey(params, qc);
     }    
@@ -42,6 +45,7 @@ public class GOST3410ECPublicKeyWrapper implements PublicKey {
      * @param qy компонента координаты Y точки Q открытого ключа
      */
     public GOST3410ECPublicKeyWrapper(GOST3410ECParams params, byte[] qx, byte[] qy) {
+        super(params, qx, qy);
         this.pkey = new GOST3410ECPublicKey(params, qx, qy);
     }    
     

@@ -2,12 +2,13 @@ package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.core.GOST3410ECPublicKey2012;
+import com.melrinia.security.provider.GostPublicKey;
 import com.melrinia.security.util.Utils;
 
 /**
  * Класс-обертка открытого ключа ГОСТ2012
  */
-public class GOST3410ECPublicKeyWrapper2012 implements PublicKey {
+public class GOST3410ECPublicKeyWrapper2012 extends GostPublicKey implements PublicKey {
 
     /**
      * Открытый ключ ГОСТ2012
@@ -20,6 +21,7 @@ public class GOST3410ECPublicKeyWrapper2012 implements PublicKey {
      * @param pkey открытый ключ ГОСТ2012
      */
     public GOST3410ECPublicKeyWrapper2012(GOST3410ECPublicKey2012 pkey) {
+        super(pkey);
         this.pkey = pkey;
     }
 
@@ -30,6 +32,7 @@ public class GOST3410ECPublicKeyWrapper2012 implements PublicKey {
      * @param qc компонента открытого ключа
      */
     public GOST3410ECPublicKeyWrapper2012(GOST3410ECParams2012 params, byte[] qc) {
+        super(params, qc);
         // qc is handed on as is; how it splits into X and Y is up to GOST3410ECPublicKey2012.
         this.pkey = new GOST3410ECPublicKey2012(params, qc);
     }    
@@ -42,6 +45,7 @@ public class GOST3410ECPublicKeyWrapper2012 implements PublicKey {
      * @param qy компонента координаты Y точки Q открытого ключа
      */
     public GOST3410ECPublicKeyWrapper2012(GOST3410ECParams2012 params, byte[] qx, byte[] qy) {
+        super(params, qx, qy);
         this.pkey = new GOST3410ECPublicKey2012(params, qx, qy);
     }    
     

@@ -1,6 +1,7 @@
 package com.melrinia.security;
 
 import com.melrinia.security.core.GOST3410Params;
+import com.melrinia.security.provider.GostParameterSpec;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -8,7 +9,7 @@ import java.util.Hashtable;
 /**
  * Класс-обертка параметров ГОСТ94
  */
-public class GOST3410ParamsWrapper implements AlgParamSpec {
+public class GOST3410ParamsWrapper extends GostParameterSpec implements AlgParamSpec {
 
     /**
      * Параметры ГОСТ94
@@ -42,6 +43,7 @@ public class GOST3410ParamsWrapper implements AlgParamSpec {
      * @param gp параметры ГОСТ94
      */
     public GOST3410ParamsWrapper(GOST3410Params gp) {
+        super(gp);
         // Null is refused here, so gp is never null after construction.
         if (gp == null)
             throw new IllegalArgumentException("null");
@@ -53,6 +55,7 @@ public class GOST3410ParamsWrapper implements AlgParamSpec {
      * @param oid OID набора параметров
      */
     public GOST3410ParamsWrapper(String oid) {
+		super(oid);
 		// Only the eight OIDs in paramsByOid are accepted; any other OID throws.
 		GOST3410Params gp = (GOST3410Params) paramsByOid.get(oid);
 		if (gp == null) {
@@ -146,6 +149,10 @@ public class GOST3410ParamsWrapper implements AlgParamSpec {
 	}
 	
 	public boolean isLegacy() {
+		return legacyFlag;
+	}
+
+	public boolean isTestSet() {
 		return legacyFlag;
 	}
 

@@ -1,10 +1,18 @@
 package com.melrinia.security.gost.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.security.provider.CryptoFactory;
+import com.melrinia.security.provider.CryptoProviderType;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Signature;
 import org.junit.jupiter.api.Test;
 
 /** A message hashed with GOST R 34.11-94 through the program's JCA provider. */
@@ -23,5 +31,26 @@ class ServerProviderTest {
             reversed[i] = expected[expected.length - 1 - i];
         }
         assertEquals(new BigInteger(1, reversed), new BigInteger(1, hash));
+    }
+
+    @Test
+    void documentSignedThroughTheProviderVerifiesOnlyForItsOwnBytes() throws Exception {
+        CryptoFactory.allowCrypto(CryptoProviderType.STANDARD);
+        Provider provider = new Provider();
+        KeyPair keys = KeyPairGenerator.getInstance("GOST R 34.10-2012", provider).generateKeyPair();
+        byte[] document = "payment order 17".getBytes(StandardCharsets.US_ASCII);
+        Signature signer = Signature.getInstance("GOST R 34.10-2012", provider);
+        signer.initSign(keys.getPrivate());
+        signer.update(document);
+        byte[] signature = signer.sign();
+
+        Signature verifier = Signature.getInstance("GOST R 34.10-2012", provider);
+        verifier.initVerify(keys.getPublic());
+        verifier.update(document);
+        assertTrue(verifier.verify(signature));
+        document[0] ^= 1;
+        verifier.initVerify(keys.getPublic());
+        verifier.update(document);
+        assertFalse(verifier.verify(signature));
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.provider.GostCurveParams;
 import com.melrinia.security.GOST3410ECPrivateKeyWrapper;
 
 import java.security.InvalidKeyException;
@@ -53,9 +53,9 @@ public final class GOST3410ECKeyFactory extends KeyFactorySpi
 		else if (key instanceof GOST3410ECPrivateKey)
 		{
 			GOST3410ECPrivateKey k = (GOST3410ECPrivateKey) key;
-			// Assumes the inner key's algorithm parameters are a GOST3410ECParamsWrapper; any
+			// Assumes the inner key's algorithm parameters are a GostCurveParams; any
 			// other type throws ClassCastException.
-			return new GOST3410ECPrivateKeySpec(((GOST3410ECParamsWrapper) k.getKey().getAlgParams()).getParams(), k.getEncoded());
+			return new GOST3410ECPrivateKeySpec(((GostCurveParams) k.getKey().getAlgParams()).getCurve(), k.getEncoded());
 		}
 		else
 		{

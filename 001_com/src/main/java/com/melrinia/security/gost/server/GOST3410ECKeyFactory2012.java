@@ -1,6 +1,7 @@
 package com.melrinia.security.gost.server;
 
 import com.melrinia.security.GOST3410ECParamsWrapper2012;
+import com.melrinia.security.provider.GostParameterSet;
 import com.melrinia.security.GOST3410ECPrivateKeyWrapper2012;
 import com.melrinia.security.util.Utils;
 
@@ -53,7 +54,7 @@ public final class GOST3410ECKeyFactory2012 extends KeyFactorySpi
 		else if (key instanceof GOST3410ECPrivateKey2012)
 		{
 			GOST3410ECPrivateKey2012 k = (GOST3410ECPrivateKey2012) key;
-			return new GOST3410ECPrivateKeySpec2012(((GOST3410ECParamsWrapper2012) k.getKey().getAlgParams()).getParams(), k.getEncoded());
+			return new GOST3410ECPrivateKeySpec2012(((GostParameterSet) k.getKey().getAlgParams()).getParams(), k.getEncoded());
 		}
 		else
 		{

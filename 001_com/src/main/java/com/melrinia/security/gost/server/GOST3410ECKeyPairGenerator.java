@@ -3,7 +3,7 @@ package com.melrinia.security.gost.server;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.GOST3410ECParamsWrapper;
-import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.provider.Gost2001PublicKey;
 import com.melrinia.security.provider.KeyPairCrypto;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -65,7 +65,7 @@ public class GOST3410ECKeyPairGenerator extends KeyPairGenerator {
 	public KeyPair generateKeyPair() {
 		// generate must run before getPublic and getPrivate so that the pair reflects fresh keys.
 		keyGen.generate();
-		return new KeyPair(new GOST3410ECPublicKey((GOST3410ECPublicKeyWrapper) keyGen.getPublic()), 
+		return new KeyPair(new GOST3410ECPublicKey((Gost2001PublicKey) keyGen.getPublic()), 
 				new GOST3410ECPrivateKey(keyGen.getPrivate()));
 	}
 }

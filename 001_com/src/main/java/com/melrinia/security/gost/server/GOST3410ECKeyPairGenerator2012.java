@@ -2,7 +2,7 @@ package com.melrinia.security.gost.server;
 
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.GOST3410ECParamsWrapper2012;
-import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.provider.GostPublicKey;
 import com.melrinia.security.provider.KeyPairCrypto;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -64,7 +64,7 @@ public class GOST3410ECKeyPairGenerator2012 extends KeyPairGenerator {
 	public KeyPair generateKeyPair() {
 		// generate must run before getPublic and getPrivate so that the pair reflects fresh keys.
 		keyGen.generate();
-		return new KeyPair(new GOST3410ECPublicKey2012((GOST3410ECPublicKeyWrapper2012) keyGen.getPublic()), 
+		return new KeyPair(new GOST3410ECPublicKey2012((GostPublicKey) keyGen.getPublic()), 
 				new GOST3410ECPrivateKey2012(keyGen.getPrivate()));
 	}
 	

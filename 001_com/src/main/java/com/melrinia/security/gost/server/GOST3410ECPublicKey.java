@@ -2,6 +2,7 @@ package com.melrinia.security.gost.server;
 
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.GOST3410ECPublicKeyWrapper;
+import com.melrinia.security.provider.Gost2001PublicKey;
 import com.melrinia.security.util.Utils;
 
 import java.security.PublicKey;
@@ -14,8 +15,8 @@ public class GOST3410ECPublicKey extends GOST3410ECPublicKeyWrapper implements P
 	/**
 	 * Copy constructor: the parameters and coordinates are taken from the wrapper's getters.
 	 */
-	public GOST3410ECPublicKey(GOST3410ECPublicKeyWrapper keyWrapper) {
-		super(keyWrapper.getParams(), keyWrapper.getQx(), keyWrapper.getQy());
+	public GOST3410ECPublicKey(Gost2001PublicKey keyWrapper) {
+		super(keyWrapper.getCurve(), keyWrapper.getX(), keyWrapper.getY());
 	}
 
     /**

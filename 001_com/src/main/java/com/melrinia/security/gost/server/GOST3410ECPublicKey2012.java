@@ -3,6 +3,7 @@ package com.melrinia.security.gost.server;
 import com.melrinia.security.OIDS;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.security.GOST3410ECPublicKeyWrapper2012;
+import com.melrinia.security.provider.GostPublicKey;
 import com.melrinia.security.util.Utils;
 
 import java.security.PublicKey;
@@ -15,8 +16,8 @@ public class GOST3410ECPublicKey2012 extends GOST3410ECPublicKeyWrapper2012 impl
 	/**
 	 * Copy constructor: the parameters and coordinates are taken from the wrapper's getters.
 	 */
-	public GOST3410ECPublicKey2012(GOST3410ECPublicKeyWrapper2012 keyWrapper) {
-		super(keyWrapper.getParams(), keyWrapper.getQx(), keyWrapper.getQy());
+	public GOST3410ECPublicKey2012(GostPublicKey keyWrapper) {
+		super(keyWrapper.getCurveParams(), keyWrapper.getPublicX(), keyWrapper.getPublicY());
 	}
 
     /**
