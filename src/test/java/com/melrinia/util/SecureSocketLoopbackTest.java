@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The secure socket on loopback: the server side opened by SslServerSocketFactory from its
- * .gslkeystore file, the client keyed by the server's RSA public key alone.
+ * .gslkeystore file, the clients (util's, 007 ui's and 005 net.gsl's) keyed by the server's RSA
+ * public key alone.
  */
 class SecureSocketLoopbackTest {
     @TempDir
@@ -51,7 +52,7 @@ class SecureSocketLoopbackTest {
 
         try (ServerSocket server = factory.createServerSocket(0)) {
             Thread echo = new Thread(() -> {
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < 4; i++) {
                     try (Socket s = server.accept()) {
                         String line = new DataInputStream(s.getInputStream()).readUTF();
                         DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -70,6 +71,24 @@ class SecureSocketLoopbackTest {
                 out.writeUTF("ping");
                 out.flush();
                 assertEquals("re: ping", new DataInputStream(client.getInputStream()).readUTF());
+            }
+
+            // the client socket of the 007 flattening (ui.HandshakeSocket, HandshakeClient) speaks the same protocol
+            try (com.melrinia.ui.HandshakeSocket client = new com.melrinia.ui.HandshakeSocket("127.0.0.1", server.getLocalPort(),
+                    com.melrinia.ui.CryptoContext.create(new com.melrinia.ui.RsaKeySpec(k[0], k[1])))) {
+                DataOutputStream out = new DataOutputStream(client.getOutputStream());
+                out.writeUTF("pong");
+                out.flush();
+                assertEquals("re: pong", new DataInputStream(client.getInputStream()).readUTF());
+            }
+
+            // and so does 005's net.gsl client (GslSocket, Illl1I1)
+            try (com.melrinia.net.gsl.GslSocket client = new com.melrinia.net.gsl.GslSocket("127.0.0.1", server.getLocalPort(),
+                    com.melrinia.net.gsl.SocketContext.createFromKey(new RsaPublicKey(k[0], k[1])))) {
+                DataOutputStream out = new DataOutputStream(client.getOutputStream());
+                out.writeUTF("gsl");
+                out.flush();
+                assertEquals("re: gsl", new DataInputStream(client.getInputStream()).readUTF());
             }
 
             BigInteger[] other = rsaKey();

@@ -12,13 +12,13 @@ import java.io.InputStream;
  * Buffers one decrypted frame at a time in the inherited byte array; reads are served from pos 2
  * up to count.
  */
-class EncryptedInputStream extends ByteArrayInputStream implements ProtocolConstants{
+public class EncryptedInputStream extends ByteArrayInputStream implements ProtocolConstants{
 
     protected InputStream source;
     private Cipher cipher;
     private Mac mac;
 
-    protected EncryptedInputStream(){
+    public EncryptedInputStream(){
         // 2-byte length, up to 32764 bytes of data and a 4-byte MAC
         super(new byte[32770]);
         count = 0;

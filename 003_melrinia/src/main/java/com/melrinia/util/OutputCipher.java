@@ -7,7 +7,7 @@ import com.melrinia.security.gepard.Mac;
 import java.io.IOException;
 import java.io.OutputStream;
 
-class OutputCipher extends OutputStream implements 
+public class OutputCipher extends OutputStream implements 
         ProtocolConstants {    
 
     // 2-byte length header followed by up to 32764 bytes of payload
@@ -19,7 +19,7 @@ class OutputCipher extends OutputStream implements
     private Cipher cipher;    
     private Mac mac;
 
-    protected OutputCipher() {
+    public OutputCipher() {
         reset();                
         
         CryptoFactory factory = CryptoFactory.getInstance();

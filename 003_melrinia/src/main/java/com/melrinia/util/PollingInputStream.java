@@ -3,7 +3,7 @@ package com.melrinia.util;
 import java.io.IOException;
 import java.io.InputStream;
 
-class PollingInputStream extends InputStream {
+public class PollingInputStream extends InputStream {
     private InputStream source;
     private byte[] singleByte;
 

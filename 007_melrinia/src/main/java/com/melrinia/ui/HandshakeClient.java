@@ -51,7 +51,7 @@ class HandshakeClient extends AbstractTransportSession {
             case 3:
                 // Client random, server random and premaster secret are all generated on this side
                 // from one random source.
-                RandomSource rs = protocolHandler.createRandomSource();
+                RandomSource rs = protocolHandler.getRandomGenerator();
                 clientRandom = new byte[32];
                 rs.fillRandom(clientRandom);
                 serverRandom = new byte[32];
@@ -68,7 +68,7 @@ class HandshakeClient extends AbstractTransportSession {
                 System.arraycopy(serverRandom, 0, keyMaterial, 64, 32);
                 System.arraycopy(premasterSecret, 0, keyMaterial, 96, 32);
 
-                outputStream.write(protocolHandler.getCipher().encryptKeys(keyMaterial));
+                outputStream.write(protocolHandler.getSecretKey().transform(keyMaterial));
                 outputStream.flush();
                 // State 4 makes the next receive read and check the 8-byte finish reply.
                 version = 4;

@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.EncryptedInputStream;
+import com.melrinia.util.OutputCipher;
+import com.melrinia.util.PollingInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,13 +23,13 @@ public class HandshakeSocket extends Socket {
     // выполнять handshake перед первой работой с потоками
     private boolean autoHandshake = true;
     // входящий обработчик с поддержкой расшифровки
-    private DecryptingInputStream decryptedIn;
+    private PollingInputStream decryptedIn;
     // исходящий обработчик с поддержкой шифрации
     private ForwardingOutputStream encryptedOut;
     // входящий поток шифрификации
-    private SecureMessageInputStream inboundCipher;
+    private EncryptedInputStream inboundCipher;
     // исходящий поток шифрификации
-    private OutboundCipher outboundCipher;
+    private OutputCipher outboundCipher;
     
     /**
      * Спец. конструктор. Только для наследников.
@@ -108,14 +112,14 @@ public class HandshakeSocket extends Socket {
         // Both the cipher stream and the decrypting wrapper read the same raw stream. The wrapper
         // reads it directly until performHandshake redirects it to the cipher, so handshake
         // traffic stays plain.
-        inboundCipher = new SecureMessageInputStream();
+        inboundCipher = new EncryptedInputStream();
         inboundCipher.setSource(in);
-        decryptedIn = new DecryptingInputStream(in);
+        decryptedIn = new PollingInputStream(in);
        
         // создаем исходящий поток с поддержкой шифрования
         OutputStream out = rawOutputStream();
-        outboundCipher = new OutboundCipher();
-        outboundCipher.setOutput(out);
+        outboundCipher = new OutputCipher();
+        outboundCipher.setOutputStream(out);
         encryptedOut = new ForwardingOutputStream(out);
     }
 
@@ -185,10 +189,10 @@ public class HandshakeSocket extends Socket {
         handshakeDone = true;
         
         //инициируем объект шифрования сеанса
-        inboundCipher.setCipherKey(context.getServerRandom());
-        inboundCipher.updateMac(context.getPremasterSecret());
+        inboundCipher.initCipher(context.getServerRandom());
+        inboundCipher.initMac(context.getPremasterSecret());
         outboundCipher.setCipherKey(context.getClientRandom());
-        outboundCipher.updateMac(context.getPremasterSecret());
+        outboundCipher.setMacKey(context.getPremasterSecret());
        
         //устанавливаем дешифраторы
         decryptedIn.setSource(inboundCipher);

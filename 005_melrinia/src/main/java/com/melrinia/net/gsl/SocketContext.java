@@ -2,8 +2,8 @@ package com.melrinia.net.gsl;
 
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.SecureRandomBase;
-import com.melrinia.ui.ContextKey;
 import com.melrinia.ui.RsaPrivateKey;
+import com.melrinia.util.RsaPublicKey;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -17,7 +17,7 @@ public class SocketContext
 {
     private static Hashtable contexts = new Hashtable();
     
-    private ContextKey key;
+    private RsaPublicKey key;
     private SecureRandomBase random;
     protected RsaPrivateKey cryptoKey;
     private Vector children;
@@ -44,7 +44,7 @@ public class SocketContext
         return sb.toString();
     }
     
-    public static SocketContext createFromKey(ContextKey key)
+    public static SocketContext createFromKey(RsaPublicKey key)
     {
         SocketContext sc = new SocketContext();
         sc.setKey(key);
@@ -115,13 +115,13 @@ public class SocketContext
      * @throws IllegalArgumentException если ключ равен null.
      * 
      */
-    public void setKey(ContextKey key)
+    public void setKey(RsaPublicKey key)
     {
         if (key == null) throw new IllegalArgumentException("null key");
         this.key = key;
     }
     
-    public ContextKey getKey()
+    public RsaPublicKey getKey()
     {
         return this.key;
     }
