@@ -28,7 +28,7 @@ public final class ResourceLoader {
         try {
             // Only the presence of this class is tested; loading it here runs its static
             // initialization as well.
-            Class.forName("com.melrinia._.l111l1ll1");
+            Class.forName("com.melrinia.util.LispInterpreter");
             bundleAvailable = true;
         } catch (ClassNotFoundException e) {
             bundleAvailable = false;
