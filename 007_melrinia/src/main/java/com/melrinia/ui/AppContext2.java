@@ -10,6 +10,7 @@ import com.melrinia.util.HotkeyManager;
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.applet.BufferedTable;
+import com.melrinia.harver.print.PrintPreviewFrame;
 
 import com.melrinia.util.StateRunnable;
 
@@ -1524,15 +1525,12 @@ public class AppContext2 extends WindowAdapter {
                                                     Properties params, 
                                                     Frame printFrame) 
         throws PrintException {
-        String localeCode = getInstance().getLocaleCode();
-        DialogController dialogController = new DialogController(printFrame, 
-                                                                 componentPath, 
-                                                                 needHandleObject, 
-                                                                 callbackName, 
-                                                                 params, 
-                                                                 localeCode);
+        PrintPreviewFrame dialogController = new PrintPreviewFrame(componentPath, 
+                                                                   needHandleObject, 
+                                                                   callbackName, 
+                                                                   params);
         getInstance().addChildWindow(dialogController);
-        dialogController.open();
+        dialogController.setVisible(true);
     }
 
     /**
