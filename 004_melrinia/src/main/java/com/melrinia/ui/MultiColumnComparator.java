@@ -2,7 +2,7 @@ package com.melrinia.ui;
 
 import java.util.Locale;
 
-public class MultiColumnComparator extends LocaleComparator
+public class MultiColumnComparator extends MixedTypeCollator
 {
 	/**
 	 * Column names to sort by, in priority order, each paired with its own descending flag.
@@ -63,9 +63,9 @@ public class MultiColumnComparator extends LocaleComparator
 		if(a==null && b==null)
 			return 0;
 		if(a==null)
-			return nullOrder(-1);
+			return adjust(-1);
 		if(b==null)
-			return nullOrder(1);
+			return adjust(1);
 
 		// A TableCell compared with a plain object is compared through its value.
 		if(a instanceof TableCell){
@@ -91,16 +91,16 @@ public class MultiColumnComparator extends LocaleComparator
 		} else {
 			// The shared descending flag is switched per column and restored right after each
 			// comparison; this is not thread safe.
-			final boolean savedDescending = descending;
+			final boolean savedDescending = reversed;
 
 			for(int i=0;i<indices.length;i++){
 				// Null or empty column names are skipped; if every column is equal or skipped the
 				// cells are equal.
 				if(indices[i]==null || indices[i].length()==0)
 					continue;
-				descending = indicesDescending[i];
-				final int r = compare(a.getColumnValue(indices[i]), b.getColumnValue(indices[i]));
-				descending = savedDescending;
+				reversed = indicesDescending[i];
+				final int r = compare(a.getProperty(indices[i]), b.getProperty(indices[i]));
+				reversed = savedDescending;
 				if(r==0)
 					continue;
 				return r;

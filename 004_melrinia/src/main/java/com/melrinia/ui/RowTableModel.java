@@ -200,7 +200,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
             if (propertyName.length() == 0) {
                 value = cell.getText();
             } else {
-                value = cell.getDisplayValue(propertyName);
+                value = cell.getRawProperty(propertyName);
             }
             return value;
         }
@@ -232,11 +232,11 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     public void setRowState(TableCell cell, int state) {
-        cell.setState(state);
+        cell.setKind(state);
     }
 
     public void setRowFlag(TableCell cell, boolean flagged) {
-        cell.setFlagged(flagged);
+        cell.setSelected(flagged);
     }
 
     public int getRowState(int rowIndex) {
@@ -244,7 +244,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     public int getRowStateOf(TableCell cell) {
-        return cell.getState();
+        return cell.getKind();
     }
 
     public boolean isRowFlagged(int rowIndex) {
@@ -252,7 +252,7 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     public boolean isRowFlaggedOf(TableCell cell) {
-        return cell.isFlagged();
+        return cell.isSelected();
     }
 
     public int getColumnWidth(int column) {
@@ -569,9 +569,9 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
     }
 
     private void registerRow(TableCell row) {
-        row.attach(this);
+        row.addPropertyChangeListener(this);
         this.rows.add(row);
-        this.rowIndex.put(row.getKey(), row);
+        this.rowIndex.put(row.getValue(), row);
         // Rows whose fontStyle is "bold" start in state 1.
         if ("bold".equals(row.getProperty("fontStyle"))) {
             this.setRowState(row, 1);
@@ -625,8 +625,8 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
         this.acquireLock();
         try {
             TableCell removedRow = (TableCell) this.rows.remove(row);
-            removedRow.detach(this);
-            this.rowIndex.remove(removedRow.getKey());
+            removedRow.removePropertyChangeListener(this);
+            this.rowIndex.remove(removedRow.getValue());
             TableCell tableCell = removedRow;
             return tableCell;
         }
@@ -635,10 +635,10 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
         }
     }
 
-    private void detachRows(Collection rows) {
+    void detachRows(Collection rows) {
         Iterator iter = rows.iterator();
         while (iter.hasNext()) {
-            ((TableCell) iter.next()).detach(this);
+            ((TableCell) iter.next()).removePropertyChangeListener(this);
         }
     }
 

@@ -1,5 +1,18 @@
 package com.melrinia.applet;
 
+import com.melrinia.ui.ActionSource;
+import com.melrinia.ui.CopyAction;
+import com.melrinia.ui.HeaderRenderer;
+import com.melrinia.ui.HeaderScrollPaneLayout;
+import com.melrinia.ui.ItemTableChangeListener;
+import com.melrinia.ui.ItemTableEventTask;
+import com.melrinia.ui.ResponseSink;
+import com.melrinia.ui.RowClickAdapter;
+import com.melrinia.ui.RowTableModel;
+import com.melrinia.ui.ScrollToRowTask;
+import com.melrinia.ui.TableCell;
+import com.melrinia.ui.TablePopupListener;
+import com.melrinia.ui.ValueFormatter;
 import com.melrinia.ui.ValueFormatter2;
 
 import java.awt.Color;
@@ -44,7 +57,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.text.JTextComponent;
 
-public class BufferedTable extends JTable implements BufferedComponent, ItemContainer, ItemSelectable {
+public class BufferedTable extends JTable implements ResponseSink, ActionSource, ItemSelectable {
 
     private Color background = new Color(245, 245, 245);
     private final static int defaultMinColumnWidth = 10;
@@ -56,7 +69,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     private Vector itemListeners = new Vector();
     private Vector actionListeners = new Vector();
     private RowBuffer rowBuffer;
-    private PopupMenuHandler popupHandler;
+    private TablePopupListener popupHandler;
     private ValueFormatter formatter;
 
     private boolean managed = false;
@@ -71,7 +84,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     static Class cellValueClass; // cached class for the default renderer and editor
     
     public BufferedTable(String var_name) {
-        super(new ItemTableModel());
+        super(new RowTableModel());
         setColumnModel(new BufferedColumnModel(this));
         setAutoCreateColumnsFromModel(true);
         tableName = var_name;
@@ -85,9 +98,9 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         // The renderer and editor are registered for the class loaded here, and the class is
         // cached in a static field so it is loaded only once. If the class cannot be found,
         // NoClassDefFoundError is thrown.
-        setDefaultRenderer((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia._.IlI1111l1")) : cellValueClass, tableCellRenderer);
+        setDefaultRenderer((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia.ui.ColoredValue")) : cellValueClass, tableCellRenderer);
         ItemEditor tableCellEditor = new ItemEditor(formatter);
-        setDefaultEditor((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia._.IlI1111l1")) : cellValueClass, tableCellEditor);
+        setDefaultEditor((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia.ui.ColoredValue")) : cellValueClass, tableCellEditor);
         setRowHeight(19);
         // One pixel of horizontal spacing between cells, and no vertical gap between rows.
         setIntercellSpacing(new Dimension(1, 0));
@@ -103,7 +116,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         var_selectionModel.addListSelectionListener(new SelectionListener(this,
                 var_selectionModel));
         addMouseMotionListener(new MouseMotionHandler(this));
-        addMouseListener(new MouseHandler(this));
+        addMouseListener(new RowClickAdapter(this));
         // Enter runs "selectRow", and Ctrl+C (modifier 128 is the Ctrl mask) runs "copy".
         getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                 "selectRow");
@@ -113,7 +126,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         getActionMap().put("copy", new CopyAction(this));
         getTableHeader().addMouseListener(new HeaderMouseListener(this));
         getColumnModel().addColumnModelListener(new ColumnModelListener(this));
-        getModel().addTableModelListener(new TableModelListener(this));
+        getModel().addTableModelListener(new ItemTableChangeListener(this));
     }
 
     /**
@@ -127,8 +140,8 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
                 var_preferredSize.height, var_prefHeaderSize.height * 3));
     }
 
-    public Item getItem(Object var_reference) {
-        return getItemModel().findItem(var_reference);
+    public TableCell getItem(Object var_reference) {
+        return getItemModel().findRow(var_reference);
     }
 
     public int findRow(Hashtable var_columnInfo, int var_startRow, int var_endRow,
@@ -141,7 +154,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      * Listeners are copied while locked and then called unlocked, so a listener can add or remove
      * listeners during the call without changing this loop.
      */
-    protected void fireActionPerformed(ActionEvent var_event) {
+    public void fireActionPerformed(ActionEvent var_event) {
         Object var_source = null;
         ActionListener[] var_listeners;
         synchronized (this) {
@@ -158,12 +171,12 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      */
     public Object[] getSelectedObjects() {
         int[] var_indices = getSelectedRows();
-        return getItemModel().getItemsAt(var_indices).toArray(
-                new Item[var_indices.length]);
+        return getItemModel().getRows(var_indices).toArray(
+                new TableCell[var_indices.length]);
     }
 
-    public Item[] getSelected() {
-        return (Item[]) getSelectedObjects();
+    public TableCell[] getSelected() {
+        return (TableCell[]) getSelectedObjects();
     }
 
     public int getSelectedCount() {
@@ -174,9 +187,9 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         return getItemModel().getRowCount();
     }
 
-    public Item[] getItems() {
-        return (Item[]) getItemModel().getAllItems().toArray(
-                new Item[getItemCount()]);
+    public TableCell[] getItems() {
+        return (TableCell[]) getItemModel().getRowsCopy().toArray(
+                new TableCell[getItemCount()]);
     }
 
     public synchronized void addItemListener(ItemListener var_listener) {
@@ -192,7 +205,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      * until they finish, and an interruption or listener failure is only printed.
      */
     protected void fireItemStateChanged(ItemEvent var_e) {
-        Runnable var_runnable = new ItemEventRunnable(this, var_e);
+        Runnable var_runnable = new ItemTableEventTask(this, var_e);
         if (SwingUtilities.isEventDispatchThread()) {
             var_runnable.run();
         } else {
@@ -230,7 +243,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
             getTableHeader().removeMouseListener(sorter);
             sorter = null;
         }
-        getItemModel().setSorted(var_sorted);
+        getItemModel().setSortEnabled(var_sorted);
     }
 
     public void prepareBuffer() {
@@ -270,7 +283,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      * resizing column.
      */
     public void createDefaultColumnsFromModel() {
-        ItemTableModel var_model = (ItemTableModel) getModel();
+        RowTableModel var_model = (RowTableModel) getModel();
         if (var_model != null) {
             TableColumnModel var_cm = getColumnModel();
             // Remove the old columns first, or each rebuild would add a second copy of every
@@ -278,13 +291,13 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
             while (var_cm.getColumnCount() > 0) {
                 var_cm.removeColumn(var_cm.getColumn(0));
             }
-            String var_wantedResizingColumnId = var_model.getResizingColumnId();
+            String var_wantedResizingColumnId = var_model.getSortColumn();
             for (int var_i = 0; var_i < var_model.getColumnCount(); var_i++) {
                 TableColumn var_newColumn = new TableColumn(var_i, var_model.getColumnWidth(var_i));
                 addColumn(var_newColumn);
                 var_newColumn.setMinWidth(defaultMinColumnWidth);
                 var_newColumn.setPreferredWidth(var_model.getColumnWidth(var_i));
-                if (var_wantedResizingColumnId != null && var_wantedResizingColumnId.equals(var_model.getColumnIdAt(var_i))) {
+                if (var_wantedResizingColumnId != null && var_wantedResizingColumnId.equals(var_model.getPropertyName(var_i))) {
                     tableHeader.setResizingColumn(var_newColumn);
                 }
             }
@@ -296,9 +309,9 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      * this only removes the intended column while the view order matches the model order.
      */
     public void removeColumn(String var_columnID) {
-        ItemTableModel var_tableModel = (ItemTableModel) getModel();
+        RowTableModel var_tableModel = (RowTableModel) getModel();
         if (var_tableModel != null) {
-            int var_modelIndex = var_tableModel.getColumnIndex(var_columnID);
+            int var_modelIndex = var_tableModel.indexOfProperty(var_columnID);
             if (var_modelIndex == -1) return;
             TableColumnModel var_columnModel = getColumnModel();
             if (var_modelIndex < var_columnModel.getColumnCount()) {
@@ -330,16 +343,16 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         if (SwingUtilities.isEventDispatchThread()) {
             scrollRectToVisible(getCellRect(var_rowIndex, 0, true));
         } else {
-            SwingUtilities.invokeLater(new ScrollToRowRunnable(this, var_rowIndex));
+            SwingUtilities.invokeLater(new ScrollToRowTask(this, var_rowIndex));
         }
     }
 
     public void clear() {
-        getItemModel().clearItems();
+        getItemModel().reloadRows();
     }
 
-    public void add(Item var_item) {
-        getItemModel().addItem(var_item);
+    public void add(TableCell var_item) {
+        getItemModel().addRow(var_item);
     }
 
     public String getName() {
@@ -374,37 +387,37 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         return var_rows > 0 && var_currentIndex > -1 && var_currentIndex > 0;
     }
 
-    public Item moveForward() {
+    public TableCell moveForward() {
         if (!hasNextForward()) return null;
         int var_nextIndex = getCurrentIndex() + 1;
         setCurrent(var_nextIndex);
-        return getItemModel().getItemAt(var_nextIndex);
+        return getItemModel().getRow(var_nextIndex);
     }
 
     /**
      * Return the next item without changing the selection.
      */
-    public Item moveForwardWithoutSelect() {
+    public TableCell moveForwardWithoutSelect() {
         if (!hasNextForward()) return null;
         int var_nextIndex = getCurrentIndex() + 1;
-        return getItemModel().getItemAt(var_nextIndex);
+        return getItemModel().getRow(var_nextIndex);
     }
 
-    public Item moveBack() {
+    public TableCell moveBack() {
         if (!hasNextBack()) return null;
         int var_prevIndex = getCurrentIndex() - 1;
         setCurrent(var_prevIndex);
-        return getItemModel().getItemAt(var_prevIndex);
+        return getItemModel().getRow(var_prevIndex);
     }
 
-    public Item moveBackWithoutSelect() {
+    public TableCell moveBackWithoutSelect() {
         if (!hasNextBack()) return null;
         int var_prevIndex = getCurrentIndex() - 1;
-        return getItemModel().getItemAt(var_prevIndex);
+        return getItemModel().getRow(var_prevIndex);
     }
 
-    public void setCurrent(Item var_item) {
-        setCurrent(getItemModel().indexOf(var_item));
+    public void setCurrent(TableCell var_item) {
+        setCurrent(getItemModel().indexOfRow(var_item));
     }
 
     /**
@@ -417,8 +430,8 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         }
     }
 
-    public void setSelected(Item var_item, boolean var_selectMode) {
-        int var_index = getItemModel().indexOf(var_item);
+    public void setSelected(TableCell var_item, boolean var_selectMode) {
+        int var_index = getItemModel().indexOfRow(var_item);
         if (var_index > -1) {
             if (var_selectMode) {
                 getSelectionModel().addSelectionInterval(var_index, var_index);
@@ -433,13 +446,13 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     /**
      * With no lead selection this asks the model for row -1.
      */
-    public synchronized Item getCurrent() {
+    public synchronized TableCell getCurrent() {
         ListSelectionModel var_sm = getSelectionModel();
-        return getItemModel().getItemAt(var_sm.getLeadSelectionIndex());
+        return getItemModel().getRow(var_sm.getLeadSelectionIndex());
     }
 
-    public synchronized Item getRow(int var_rowIndex) {
-        return getItemModel().getItemAt(var_rowIndex);
+    public synchronized TableCell getRow(int var_rowIndex) {
+        return getItemModel().getRow(var_rowIndex);
     }
 
     public synchronized int getCurrentIndex() {
@@ -447,21 +460,21 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         return var_sm.getLeadSelectionIndex();
     }
 
-    public void remove(Item var_item) {
-        getItemModel().removeItem(var_item);
+    public void remove(TableCell var_item) {
+        getItemModel().removeRowItem(var_item);
     }
 
     /**
      * Takes the array as a list without copying it.
      */
-    public void remove(Item[] var_items) {
+    public void remove(TableCell[] var_items) {
         List var_listOfItems = Arrays.asList(var_items);
-        getItemModel().removeItems(var_listOfItems);
+        getItemModel().removeRows(var_listOfItems);
     }
 
     public synchronized Object getCurrentReference() {
-        Item var_currentItem = getCurrent();
-        return var_currentItem != null ? var_currentItem.getReference() : null;
+        TableCell var_currentItem = getCurrent();
+        return var_currentItem != null ? var_currentItem.getValue() : null;
     }
 
     /**
@@ -494,7 +507,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     private void installScrollPaneCorner(JScrollPane var_scrollPane) {
-        var_scrollPane.setLayout(new CornerLayout(this));
+        var_scrollPane.setLayout(new HeaderScrollPaneLayout(this));
         columnVisibility = new ColumnVisibilityManager(this);
         CornerLabel var_corner = new CornerLabel(getGridColor());
         ComponentUtil.prepare(var_corner);
@@ -502,15 +515,15 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, var_corner);
     }
 
-    public ItemTableModel getItemModel() {
-        return (ItemTableModel) getModel();
+    public RowTableModel getItemModel() {
+        return (RowTableModel) getModel();
     }
 
     /**
      * A descending direction is stored as -1 and an ascending one as 1. An unknown id is ignored.
      */
     public void addIndex(String var_id, boolean var_isDescending) {
-        int var_index = getItemModel().getColumnIndex(var_id);
+        int var_index = getItemModel().indexOfProperty(var_id);
         if (var_index != -1)
             getItemModel().setSortDirection(var_index, var_isDescending ? -1 : 1);
     }
@@ -595,7 +608,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     public String[] getIndices() throws CloneNotSupportedException {
-        return getItemModel().getIndices();
+        return getItemModel().getSortNames();
     }
 
     /**
@@ -604,9 +617,9 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      */
     public void setJPopupMenu(JPopupMenu var_popupMenu) {
         var_popupMenu.setInvoker(this);
-        PopupMenuHandler var_oldPopupHandler = popupHandler;
+        TablePopupListener var_oldPopupHandler = popupHandler;
         removeMouseListener(var_oldPopupHandler);
-        popupHandler = new PopupMenuHandler(this, var_popupMenu);
+        popupHandler = new TablePopupListener(this, var_popupMenu);
         addMouseListener(popupHandler);
         Component var_parent = getParent();
         if (var_parent instanceof JViewport) {
@@ -663,21 +676,21 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         addColumn(var_id, "", "", null, 0, var_align);
     }
 
-    public void add(Item[] var_items) {
+    public void add(TableCell[] var_items) {
         for (int var_i = 0; var_i < var_items.length; var_i++)
-            getItemModel().addItem(var_items[var_i]);
+            getItemModel().addRow(var_items[var_i]);
     }
 
     /**
      * After the loop, scroll to the index of the last item in the array; this is -1 if that item
      * was not found, or 0 for an empty array.
      */
-    public void setSelected(Item[] var_items, boolean var_selectMode) {
+    public void setSelected(TableCell[] var_items, boolean var_selectMode) {
         if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_INTERVAL_SELECTION)
             throw new IllegalStateException("Table is in single-select mode");
         int var_index = 0;
         for (int var_i = 0; var_i < var_items.length; var_i++) {
-            var_index = getItemModel().indexOf(var_items[var_i]);
+            var_index = getItemModel().indexOfRow(var_items[var_i]);
             if (var_index > -1) {
                 if (var_selectMode) getSelectionModel().addSelectionInterval(
                         var_index, var_index); else getSelectionModel().removeSelectionInterval(
@@ -714,7 +727,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
                 if (var_colInfo != null && var_width > 0) var_colInfo.setWidth(var_width);
                 if (var_colInfo != null) {
                     var_colInfo.setVisible(true);
-                    getItemModel().addColumn(var_colInfo.getId(),
+                    getItemModel().addColumnDefault(var_colInfo.getId(),
                             var_colInfo.getTitle(), var_colInfo.getToolTip(),
                             var_colInfo.getIcon(), var_colInfo.getWidth(),
                             var_colInfo.getAlignment());
@@ -739,7 +752,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
             ColumnInfo var_colInfo = (ColumnInfo) columnData.get(var_colIter.next());
             if (var_colInfo.isVisible()) {
                 String var_colId = var_colInfo.getId();
-                int var_colIndex = getItemModel().getColumnIndex(var_colId);
+                int var_colIndex = getItemModel().indexOfProperty(var_colId);
                 int var_width = getItemModel().getColumnWidth(var_colIndex);
                 String var_colWidth = var_colId + "[" + var_width + "]";
                 var_visibleColumn.append(var_colWidth + ";");
@@ -783,7 +796,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     public int getColumnIdByName(String var_columnName) {
-        return getItemModel().getColumnIndex(var_columnName);
+        return getItemModel().indexOfProperty(var_columnName);
     }
 
     /**
@@ -798,7 +811,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
      * Checks the same -1 value that addIndex stores for descending.
      */
     public boolean isIndexDescending(String var_columnName) {
-        return getItemModel().getSortOrder(getColumnIdByName(var_columnName)) == -1;
+        return getItemModel().getSortState(getColumnIdByName(var_columnName)) == -1;
     }
 
     /**
@@ -817,7 +830,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     public void removeAllIndices() {
-        getItemModel().clearIndices();
+        getItemModel().clearSort();
     }
 
     public boolean isManaged() {
@@ -930,11 +943,11 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
     }
 
     public void setColumnEditable(String var_id, boolean var_editable) {
-        this.getItemModel().setColumnEditable(var_id, var_editable);
+        this.getItemModel().setEditable(var_id, var_editable);
     }
 
     public void setColumnFormat(String var_id, Format f) {
-        this.getItemModel().setColumnFormat(var_id, f);
+        this.getItemModel().setFormat(var_id, f);
     }
 
     /**
@@ -992,7 +1005,7 @@ public class BufferedTable extends JTable implements BufferedComponent, ItemCont
         return newState;
     }
 
-    static Vector getItemListenersOf(BufferedTable table) {
+    public static Vector getItemListenersOf(BufferedTable table) {
         return table.itemListeners;
     }
 

@@ -13,9 +13,20 @@ import java.beans.PropertyChangeListener;
 class ColorPropertyListener implements PropertyChangeListener {
 
     final ObservableItem owner;
+    final TableCell cell;
 
     ColorPropertyListener(ObservableItem owner) {
         this.owner = owner;
+        this.cell = null;
+    }
+
+    ColorPropertyListener(TableCell cell) {
+        this.owner = null;
+        this.cell = cell;
+    }
+
+    private Object field(String name) {
+        return owner != null ? owner.getField(name) : cell.getProperty(name);
     }
 
     public void propertyChange(PropertyChangeEvent e) {
@@ -23,23 +34,23 @@ class ColorPropertyListener implements PropertyChangeListener {
         if ("foregroundColor".equals(prop)) {
             // изменился основной цвет
             Color fc = Color.black;
-            Object fcObj = owner.getField("foregroundColor");
+            Object fcObj = field("foregroundColor");
             if (fcObj instanceof String) {
                 fc = WindowUtils.parseColor((String) fcObj);
             } else if (fcObj instanceof Color) {
                 fc = (Color) fcObj;
             }
-            owner.foreground = fc;
+            if (owner != null) owner.foreground = fc; else cell.foreground = fc;
         } else if ("backgroundColor".equals(prop)) {
             // изменился цвет фона
             Color bgc = null;
-            Object bgcObj = owner.getField("backgroundColor");
+            Object bgcObj = field("backgroundColor");
             if (bgcObj instanceof String) {
                 bgc = WindowUtils.parseColor((String) bgcObj);
             } else if (bgcObj instanceof Color) {
                 bgc = (Color) bgcObj;
             }
-            owner.background = bgc;
+            if (owner != null) owner.background = bgc; else cell.background = bgc;
         }
     }
 }

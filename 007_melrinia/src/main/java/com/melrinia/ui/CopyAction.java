@@ -9,10 +9,10 @@ import javax.swing.AbstractAction;
 /**
  * Swing action that delegates to the owning table's copy, so it can be bound to menus or keys.
  */
-class CopyAction extends AbstractAction {
+public class CopyAction extends AbstractAction {
    final BufferedTable owner;
 
-   CopyAction(BufferedTable owner) {
+   public CopyAction(BufferedTable owner) {
       this.owner = owner;
    }
 

@@ -450,7 +450,7 @@ public class GuiHelper {
         /* меню верхнего уровня */
         if (path == null) {
             JMenu menu = new JMenu(text);
-            menu.setUI(new ColoredMenuUI());
+            menu.setUI(new SelectableMenuUI());
             menu.setName(id);
             registry.register(id, menu, 8);
             menuBar.add(menu);
@@ -489,7 +489,7 @@ public class GuiHelper {
             /* родительский найден */
             if (submenu) {
                 menu_item = new JMenu(text);
-                ((JMenu) menu_item).setUI(new ColoredMenuUI());
+                ((JMenu) menu_item).setUI(new SelectableMenuUI());
                 AppContext2.getInstance().addPropertyChangeListener(new MenuEnableListener((JMenu) menu_item));
             } else {
                 menu_item = ScreenBuilder.buildMenuItem(registry, text, id);
@@ -1143,7 +1143,7 @@ public class GuiHelper {
     }
 
     public static JMenuBar createMenuBar() {
-        return new StyledMenuBar();
+        return new PaintedMenuBar();
     }
 
     public static void setFrameMenuBar(JFrame frame, JMenuBar menuBar) {
@@ -1608,7 +1608,7 @@ public class GuiHelper {
     }
 
     public static void signDocument(Component parent, KeyStoreManager ksm) throws Exception {
-        ActionHandler.signDocument(getDefaultParent(parent), ksm);
+        ActionHandler.requestPassword(getDefaultParent(parent), ksm);
     }
 
     public static String showInputDialog(JFrame frame, String prompt) {

@@ -12,10 +12,10 @@ import javax.swing.ScrollPaneLayout;
  * Если вертикальная полоса прокрутки скрыта, шапка сужается,
  * а справа от нее остается место под угловой компонент.
  */
-class HeaderScrollPaneLayout extends ScrollPaneLayout {
+public class HeaderScrollPaneLayout extends ScrollPaneLayout {
     final BufferedTable owner;
 
-    HeaderScrollPaneLayout(BufferedTable owner) {
+    public HeaderScrollPaneLayout(BufferedTable owner) {
         this.owner = owner;
     }
 

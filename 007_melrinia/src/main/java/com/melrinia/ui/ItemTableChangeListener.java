@@ -5,10 +5,10 @@ import com.melrinia.applet.BufferedTable;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
-class ItemTableChangeListener implements TableModelListener {
+public class ItemTableChangeListener implements TableModelListener {
 	final BufferedTable table;
 
-	ItemTableChangeListener(BufferedTable table) {
+	public ItemTableChangeListener(BufferedTable table) {
 
 		this.table = table;
 	}
@@ -18,9 +18,9 @@ class ItemTableChangeListener implements TableModelListener {
 		// && binds tighter than ||. The header repaints on a whole-table change if the model asks
 		// for it, or on a single-column change if that column asks.
 		if (idx == TableModelEvent.ALL_COLUMNS &&
-				table.getItemModel().headerNeedsRepaint()
+				table.getItemModel().hasMarkedColumns()
 				|| (idx != TableModelEvent.ALL_COLUMNS &&
-				table.getItemModel().columnHeaderNeedsRepaint(idx))) {
+				table.getItemModel().isMarkedColumn(idx))) {
 			table.getTableHeader().repaint();
 		}
 

@@ -5,11 +5,11 @@ import com.melrinia.applet.BufferedTable;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class ItemTableEventTask implements Runnable {
+public class ItemTableEventTask implements Runnable {
    final ItemEvent event;
    final BufferedTable table;
 
-   ItemTableEventTask(BufferedTable table, ItemEvent event) {
+   public ItemTableEventTask(BufferedTable table, ItemEvent event) {
       this.table = table;
       this.event = event;
    }
@@ -19,8 +19,8 @@ class ItemTableEventTask implements Runnable {
       ItemListener[] listeners;
       // listeners are notified from a copy taken under the lock
       synchronized(this) {
-         listeners = new ItemListener[this.table.itemListeners.size()];
-         this.table.itemListeners.copyInto(listeners);
+         listeners = new ItemListener[BufferedTable.getItemListenersOf(this.table).size()];
+         BufferedTable.getItemListenersOf(this.table).copyInto(listeners);
       }
 
       for(int i = 0; i < listeners.length; ++i) {

@@ -8,11 +8,11 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.SwingUtilities;
 
-class RowClickAdapter extends MouseAdapter {
+public class RowClickAdapter extends MouseAdapter {
 
     final BufferedTable owner;
 
-    RowClickAdapter(BufferedTable owner) {
+    public RowClickAdapter(BufferedTable owner) {
         this.owner = owner;
     }
 
@@ -25,9 +25,9 @@ class RowClickAdapter extends MouseAdapter {
             if (row == -1) {
                 return;
             }
-            ObservableItem item = owner.getItemModel().getItem(row);
+            TableCell item = owner.getItemModel().getRow(row);
             // The item key becomes the action command and must be a String.
-            ActionEvent actionEvent = new ActionEvent(owner, 1001, (String) item.getKey());
+            ActionEvent actionEvent = new ActionEvent(owner, 1001, (String) item.getValue());
             owner.fireActionPerformed(actionEvent);
         }
     }
@@ -37,6 +37,6 @@ class RowClickAdapter extends MouseAdapter {
      */
     @Override
     public void mouseExited(MouseEvent e) {
-        ((DocumentTableModel) owner.getModel()).setHoverRow(-1);
+        ((RowTableModel) owner.getModel()).setSelectedRow(-1);
     }
 }

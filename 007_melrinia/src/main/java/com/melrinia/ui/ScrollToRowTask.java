@@ -5,14 +5,14 @@ import com.melrinia.applet.BufferedTable;
 /**
  * Scrolls the table so the given row's first cell is visible.
  */
-class ScrollToRowTask
+public class ScrollToRowTask
 implements Runnable
 {
   final int rowIndex;
 
   final BufferedTable table;
 
-  ScrollToRowTask (BufferedTable table, int row)
+  public ScrollToRowTask (BufferedTable table, int row)
   {
     this.table = table;
     this.rowIndex = row;

@@ -9,7 +9,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 
-class TablePopupListener extends MouseAdapter {
+public class TablePopupListener extends MouseAdapter {
 	private JPopupMenu popupMenu;
 
 	private JTable table;
