@@ -314,7 +314,7 @@ class ExpandableTable extends HtmlTablePanel {
                     );
                 }
 
-                String cellColor = (String) cell.getProperty("color");
+                String cellColor = (String) cell.getAttribute("color");
                 if (cellColor != null) {
                     // oldColor holds the cell's text colour. Each line resets to it, because a
                     // colour-tag line changes the graphics colour for that line only.
@@ -370,7 +370,7 @@ class ExpandableTable extends HtmlTablePanel {
                         }
                         g.setColor(Color.decode(color));
                     }
-                    String tempAlign = (String) cell.getProperty("align");
+                    String tempAlign = (String) cell.getAttribute("align");
                     if (tempAlign != null && tempAlign.equals("CENTER")) {
                         // Alignment is measured within the column width, not counting the 8 pixel
                         // left padding that is added when the text is drawn.
@@ -685,11 +685,11 @@ class ExpandableTable extends HtmlTablePanel {
             if (elem.getTagName().equals("th")) {
                 TableCell cell = new TableCell(elem.getText());
                 cell.setText(elem.getText());
-                cell.setProperty("backgroundColor", "q");
+                cell.setAttribute("backgroundColor", "q");
                 if (elem.getText().trim().length() == 0) {
-                    cell.setProperty("empty", "");
+                    cell.setAttribute("empty", "");
                 }
-                cell.setProperty("align", elem.getAttribute("align",
+                cell.setAttribute("align", elem.getAttribute("align",
                         "CENTER"));
                 String tooltip = elem.getAttributeValue("tooltip");
                 if (tooltip != null) {

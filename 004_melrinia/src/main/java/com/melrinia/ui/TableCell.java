@@ -316,6 +316,20 @@ public class TableCell implements ValueHolder, ImageObserver {
 	firePropertyChange("field", null, field); //$NON-NLS-1$
     }
 
+    /**
+	 * Same as {@link #getProperty(String)}.
+	 */
+    public Object getAttribute(String field) {
+    	return getProperty(field);
+    }
+
+    /**
+	 * Same as {@link #setProperty(String, Object)}.
+	 */
+    public void setAttribute(String field, Object value) {
+    	setProperty(field, value);
+    }
+
     public void removeProperty(String field) {
 	if (properties == null) {
 	    return;
