@@ -1,5 +1,6 @@
 package com.melrinia.applet;
 
+import com.melrinia.swing.table.FlatButton;
 import com.melrinia.ui.ActionSource;
 import com.melrinia.ui.CopyAction;
 import com.melrinia.ui.HeaderRenderer;
@@ -14,6 +15,7 @@ import com.melrinia.ui.TableCell;
 import com.melrinia.ui.TablePopupListener;
 import com.melrinia.ui.ValueFormatter;
 import com.melrinia.ui.ValueFormatter2;
+import com.melrinia.util.TableViewportUI;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -493,13 +495,13 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
                 if (isManaged()) {
                     installScrollPaneCorner(var_scrollPane);
                 } else {
-                    CornerComponent var_corner = new CornerComponent();
+                    FlatButton var_corner = new FlatButton();
                     ComponentUtil.prepare(var_corner);
                     var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER,
                             var_corner);
                 }
                 JViewport var_vport = var_scrollPane.getViewport();
-                var_vport.setUI(new ViewportUi());
+                var_vport.setUI(new TableViewportUI());
                 var_vport.removeMouseListener(popupHandler);
                 var_vport.addMouseListener(popupHandler);
             }
