@@ -13,7 +13,7 @@ import com.melrinia.util.MelriniaLookAndFeel;
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ContentDecoder;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
 import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.gepard.CryptoFactory;
 import com.melrinia.security.token.DeviceStorageHelper;
@@ -66,25 +66,25 @@ public class HarverApplet extends Applet {
 
             // Апплет уже запущен: спрашиваем, закрыть ли его и проинициализировать заново.
 
-            if (ApplicationManager.isRunning()) {
-                if (JOptionPane.showConfirmDialog(ApplicationManager.getInstance().getBrowserFrame(),
+            if (AppContext2.isRunning()) {
+                if (JOptionPane.showConfirmDialog(AppContext2.getInstance().getBrowserFrame(),
                         "Произведена попытка обновления страницы\n" +
                                 "Закрыть текущий апплет и проинициализировать его снова ?",
                         "Инициализация",
                         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
                     return;
-                else ApplicationManager.getInstance().shutdown(false);
+                else AppContext2.getInstance().shutdown(false);
             }
 
-            ApplicationManager.getInstance().setApplet(this);
+            AppContext2.getInstance().setApplet(this);
 
-            stream = ApplicationManager.openEncryptedResource("rc/firmware-base.lisp");
+            stream = AppContext2.openEncryptedResource("rc/firmware-base.lisp");
             try {
                 LispInterpreter.getInstance().loadModule("lisp-module", stream);
             } finally {
                 stream.close();
             }
-            stream = ApplicationManager.openEncryptedResource("rc/offline-defs.lisp");
+            stream = AppContext2.openEncryptedResource("rc/offline-defs.lisp");
             try {
                 LispInterpreter.getInstance().loadModule("lisp-module", stream);
             } finally {
@@ -99,7 +99,7 @@ public class HarverApplet extends Applet {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ApplicationManager.getInstance().shutdown(false);
+            AppContext2.getInstance().shutdown(false);
             initialized = false;
             showFallbackPage();
         }
@@ -128,7 +128,7 @@ public class HarverApplet extends Applet {
                 configureCrypto();
             } catch (Exception e) {
                 e.printStackTrace();
-                ApplicationManager.getInstance().shutdown(false);
+                AppContext2.getInstance().shutdown(false);
                 showFallbackPage();
                 return;
             }
@@ -165,7 +165,7 @@ public class HarverApplet extends Applet {
 
     public void stop() {
         try {
-            ApplicationManager.getInstance().shutdown(false);
+            AppContext2.getInstance().shutdown(false);
         } catch (Exception e) {
         } finally {
             // Cleared even if shutdown throws, so a later start without a new init does nothing.
@@ -179,7 +179,7 @@ public class HarverApplet extends Applet {
 
     public void destroy() {
         try {
-            ApplicationManager.getInstance().shutdown(false);
+            AppContext2.getInstance().shutdown(false);
             TransportEngine.getInstance().shutdown();
             AppContext.getInstance().dispose();
             System.gc();
@@ -338,13 +338,13 @@ public class HarverApplet extends Applet {
             CryptoFactory.useInstance(System.getProperty("crypto_type", "std"));
             CryptoFactory.getInstance().getRndGenerator().nextBytes(new byte[32]);
             InputStream stream_;
-            stream_ = ApplicationManager.openEncryptedResource("rc/firmware-base.lisp");
+            stream_ = AppContext2.openEncryptedResource("rc/firmware-base.lisp");
             try {
                 LispInterpreter.getInstance().loadModule("lisp-module", stream_);
             } finally {
                 stream_.close();
             }
-            stream_ = ApplicationManager.openEncryptedResource("rc/offline-defs.lisp");
+            stream_ = AppContext2.openEncryptedResource("rc/offline-defs.lisp");
             try {
                 LispInterpreter.getInstance().loadModule("lisp-module", stream_);
             } finally {
@@ -363,13 +363,13 @@ public class HarverApplet extends Applet {
             }
             AttributeStore2 code;
 
-            stream_ = ApplicationManager.openEncryptedResource("rc/init.lisp");
+            stream_ = AppContext2.openEncryptedResource("rc/init.lisp");
             try {
                 code = (AttributeStore2) ContentDecoder.readByContentType("lisp-module", stream_);
             } finally {
                 stream_.close();
             }
-            ApplicationManager.getInstance().getInterpreter().callFunction("main", new Vector<Object>(), code);
+            LispInterpreter.getInstance().callFunction("main", new Vector<Object>(), code);
         } catch (Throwable eCatch) {
             eCatch.printStackTrace();
             throw eCatch;

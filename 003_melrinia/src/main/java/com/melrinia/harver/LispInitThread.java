@@ -2,7 +2,8 @@ package com.melrinia.harver;
 
 import com.melrinia.util.AttributeStore2;
 import com.melrinia.harver.core.ContentDecoder;
-import com.melrinia.harver.core.ApplicationManager;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.util.LispInterpreter;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -20,7 +21,7 @@ class LispInitThread extends Thread {
     public void run() {
         try {
 
-            InputStream stream_ = ApplicationManager.openEncryptedResource("rc/init.lisp");
+            InputStream stream_ = AppContext2.openEncryptedResource("rc/init.lisp");
             AttributeStore2 code;
             try {
                 code = (AttributeStore2) ContentDecoder.readByContentType("lisp-module", stream_);
@@ -29,7 +30,7 @@ class LispInitThread extends Thread {
             }
 
             // Errors from main are only printed, so the applet stays up with no further handling.
-            ApplicationManager.getInstance().getInterpreter().callFunction("main", new Vector<Object>(), code);
+            LispInterpreter.getInstance().callFunction("main", new Vector<Object>(), code);
         }
         catch (Exception e) {
             e.printStackTrace();

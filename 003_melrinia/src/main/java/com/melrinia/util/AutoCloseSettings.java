@@ -1,6 +1,8 @@
 package com.melrinia.util;
 
 import com.melrinia.document.DefaultContent;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 
 import java.util.Properties;
 
@@ -87,10 +89,10 @@ public final class AutoCloseSettings {
 			props.put("Format", "gzip");
 			props.put("Content-Type", "xml");
 			props.put("PID", "$PROFILE");
-			ServiceRequest3 request = new ServiceRequest3(null, operation,
+			ServiceRequest request = new ServiceRequest(null, operation,
 					props, config.getData());
 			try {
-				ServiceClient.getInstance().send(request);
+				TransportEngine.getInstance().send(request);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -2,6 +2,7 @@ package com.melrinia.util;
 
 import com.melrinia.ui.AppContext2;
 import com.melrinia.harver.core.ServerRequestHandler;
+import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.security.CryptoHelper;
 
 import java.util.Enumeration;
@@ -23,7 +24,7 @@ public class ClientSessionConnector extends ServerRequestHandler
 	 */
 	public static Vector SUPPORTED_SERVICES = new Vector();
 	/**
-	 * These aliases are copied into the non-cached services in init.
+	 * These aliases are copied into the non-cached services in loadMappings.
 	 */
 	static
 	{
@@ -46,12 +47,12 @@ public class ClientSessionConnector extends ServerRequestHandler
 
 	private final String defaultClientType = IBANK_TYPE;
 	/**
-	 * @see ServerRequestHandler#init( XmlElement, Hashtable )
+	 * @see ServerRequestHandler#loadMappings( XmlElement, Hashtable )
 	 * @param commandArgs
 	 * @param settings
 	 */
 	@Override
-	public void init( XmlElement commandArgs, Hashtable settings )
+	public void loadMappings( XmlElement commandArgs, Hashtable settings )
 	{
         SplashScreen.getInstance().hide();
 
@@ -83,11 +84,11 @@ public class ClientSessionConnector extends ServerRequestHandler
 	 * @see ServerRequestHandler#createConnection( String, Properties )
 	 * @param serviceAlias
 	 * @param args URL=/ibank/get_profile
-	 * @pre serviceAlias != null && supportsService( serviceAlias )
+	 * @pre serviceAlias != null && containsName( serviceAlias )
 	 * @return
 	 */
 	@Override
-	protected HttpClientConnection createConnection( String serviceAlias,
+	protected IBTPConnection createConnection( String serviceAlias,
 		Properties args )
 	{
 		DeferredStream socketConnection =
@@ -98,9 +99,9 @@ public class ClientSessionConnector extends ServerRequestHandler
 		{
 			path = args.getProperty( "URL" );
 		}
-		socketConnection.setRequestMethod( null != path ?
+		socketConnection.setServiceName( null != path ?
 			path : resolveServicePath( serviceAlias ) );
-		socketConnection.setHttpVersion( "Cp1251" );
+		socketConnection.setRequestEncoding( "Cp1251" );
 
 		// Authentication headers need a client id and a private key for this client type.
 		if( useAuth && ( clientId != null ) &&
@@ -116,34 +117,34 @@ public class ClientSessionConnector extends ServerRequestHandler
 				// создание сессионного пароля для сессионного ключа
 				cipherHelper.nextSessionPassword();
 				// подпись сессионного пароля закрытым ключом клиента
-				socketConnection.addRequestHeader( "SIG", CodecUtils
-					.encode( CryptoHelper.getPrivateKey( rootPath )
+				socketConnection.setRequestProperty( "SIG", CodecUtils
+					.bytesToHex( CryptoHelper.getPrivateKey( rootPath )
 						.getSignEngine().sign( cipherHelper
 						.getSessionPassword() ) ) );
 			}
 
 			// передаем сессионный пароль и идентификатор ключа клиента серверу
-			socketConnection.addRequestHeader( "LOGIN",
+			socketConnection.setRequestProperty( "LOGIN",
 				CryptoHelper.getPrivateKey( rootPath ).getStringKeypairId() );
-			socketConnection.addRequestHeader( "PASS",
-				CodecUtils.encode( cipherHelper.getSessionPassword() ) );
+			socketConnection.setRequestProperty( "PASS",
+				CodecUtils.bytesToHex( cipherHelper.getSessionPassword() ) );
 		}
 		if( null != subClientId )
 		{
-			socketConnection.addRequestHeader( "SUBCLIENTID", subClientId );
+			socketConnection.setRequestProperty( "SUBCLIENTID", subClientId );
 		}
 		if( null != clientId )
 		{
-			socketConnection.addRequestHeader( "CLIENTID", clientId );
+			socketConnection.setRequestProperty( "CLIENTID", clientId );
 		}
 		if( null != clientDbPassword )
 		{
-			socketConnection.addRequestHeader( "CLIENTDBPASSWORD",
+			socketConnection.setRequestProperty( "CLIENTDBPASSWORD",
 				clientDbPassword );
 		}
 
-		socketConnection.addRequestHeader( "ENCODING", "Cp1251" );
-		socketConnection.addRequestHeader( "LOC", AppContext2.getInstance().
+		socketConnection.setRequestProperty( "ENCODING", "Cp1251" );
+		socketConnection.setRequestProperty( "LOC", AppContext2.getInstance().
                                                   getLocaleCode() );
 		// Every args property, URL included, is also sent as a header, after the fixed ones.
 		if( null != args )
@@ -153,26 +154,26 @@ public class ClientSessionConnector extends ServerRequestHandler
 			while( dynamicHeads.hasMoreElements() )
 			{
 				head = ( String )dynamicHeads.nextElement();
-				socketConnection.addRequestHeader( head, args.getProperty( head ) );
+				socketConnection.setRequestProperty( head, args.getProperty( head ) );
 			}
 		}
 
-        // Handler "5" for multiclient and "0" otherwise; getServices uses the same mapping, so the
+        // Handler "5" for multiclient and "0" otherwise; listNames uses the same mapping, so the
         // two must change together.
         if( MULTI_CLIENT_TYPE.equals( rootPath ) )
         {
-            IbtpSession.getInstance().getConnector().setHandler( "5" );
+            IbtpSession.getInstance().getHandler().setHandler( "5" );
         }
         else
         {
-            IbtpSession.getInstance().getConnector().setHandler( "0" );
+            IbtpSession.getInstance().getHandler().setHandler( "0" );
         }
 
 		return socketConnection;
 	}
 
 	@Override
-	public boolean supportsService( String serviceAlias, Properties dynamicArgs )
+	public boolean containsName( String serviceAlias, Properties dynamicArgs )
 	{
 		if( null != dynamicArgs )
 		{
@@ -184,7 +185,7 @@ public class ClientSessionConnector extends ServerRequestHandler
 				return url.startsWith( '/' + rootPath + '/' );
 			}
 		}
-		for( Enumeration e = getServices(); e.hasMoreElements(); )
+		for( Enumeration e = listNames(); e.hasMoreElements(); )
 		{
 			String s = ( String )e.nextElement();
 			if( serviceAlias.equals( s ) )
@@ -196,15 +197,15 @@ public class ClientSessionConnector extends ServerRequestHandler
 	}
 
 	@Override
-	public Enumeration getServices()
+	public Enumeration listNames()
 	{
         if( MULTI_CLIENT_TYPE.equals( rootPath ) )
         {
-            return IbtpSession.getInstance().getConnector().getServicesByClienType( "5" );
+            return IbtpSession.getInstance().getHandler().getServicesByClienType( "5" );
         }
         else
         {
-            return IbtpSession.getInstance().getConnector().getServicesByClienType( "0" );
+            return IbtpSession.getInstance().getHandler().getServicesByClienType( "0" );
         }
 	}
 
@@ -232,7 +233,7 @@ public class ClientSessionConnector extends ServerRequestHandler
 	}
 
 	@Override
-	public String getConnectionKey()
+	public String getIdentifier()
 	{
 		// Before setClientType is called, the class name alone is the key.
 		return handlerName != null ? handlerName : getClass().getName();

@@ -115,6 +115,28 @@ public class ConfigSection implements Serializable {
         return sorted;
     }
 
+    /**
+     * The section as XML, in the form the XML constructor reads back: an element named after the
+     * section with its attributes, one child element per entry (carrying the entry's name as "id"
+     * where its fields hold neither "id" nor "name").
+     */
+    public synchronized XmlElement getData() {
+        XmlElement element = new XmlElement(name);
+        for (Enumeration keys = attributes.keys(); keys.hasMoreElements();) {
+            String key = (String) keys.nextElement();
+            element.setAttribute(key, attributes.get(key));
+        }
+        for (Object o : entries.values()) {
+            ConfigEntry entry = (ConfigEntry) o;
+            XmlElement child = entry.toElement();
+            if (child.getAttribute("id") == null && child.getAttribute("name") == null) {
+                child.setAttribute("id", entry.getName());
+            }
+            element.addChild(child);
+        }
+        return element;
+    }
+
     public Object getAttribute(String key) {
         return attributes.get(key);
     }

@@ -1,5 +1,7 @@
 package com.melrinia.util;
 
+import com.melrinia.net.protocol.IBTPConnection;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,7 +12,7 @@ import java.io.OutputStream;
  * Buffers the whole request in memory and sends it only when the response is first read, through
  * IbtpSession instead of a socket.
  */
-class DeferredStream extends HttpClientConnection {
+class DeferredStream extends IBTPConnection {
 	public DeferredStream(String server, int port) {
 		super(server, port);
 	}
@@ -25,8 +27,8 @@ class DeferredStream extends HttpClientConnection {
 		// Content length is set only when a body was written, and must precede writing the
 		// headers.
 		if (pendingOutput != null)
-			requestHeaders.setContentLength(pendingOutput.size());
-		requestHeaders.writeTo(out);
+			request.setContentLength(pendingOutput.size());
+		request.writeTo(out);
 		if (pendingOutput != null) {
 			pendingOutput.writeTo(out);
 			out.flush();
@@ -38,7 +40,7 @@ class DeferredStream extends HttpClientConnection {
 		IbtpSession.getInstance().handleConnection(in, out);
 		cachedInput = new ByteArrayInputStream(out.toByteArray());
 		// Headers are consumed from the stream, so callers read from the start of the body.
-		responseHeaders.readFrom(cachedInput);
+		response.parseFrom(cachedInput);
 		return cachedInput;
 	}
 	

@@ -1,6 +1,8 @@
 package com.melrinia.util;
 
+import com.melrinia.service.Response;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.ui.ServiceRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,7 +41,7 @@ final class DocumentMigration {
             try {
                 // для получения ресурса
                 com.melrinia.harver.core.EntityResourceService resService = new com.melrinia.harver.core.EntityResourceService();
-                resService.initialize(new XmlElement().parse("<Handler " +
+                resService.loadMappings(new XmlElement().parse("<Handler " +
                         "name=\"com.melrinia.harver.core.FRMWTransport\" protocol=\"svtp\"></Handler>"), null);
 
                 Iterator it = docTypes.iterator();
@@ -69,8 +71,8 @@ final class DocumentMigration {
         // For example, "doc/pay_sheet" becomes "entity/pay_sheet".
         params.put("RID", "entity/" + docType.substring(4));
         batch.addRequest("doc_resource", "GET_RESOURCES", params, null);
-        ServiceRequest3 req = new ServiceRequest3(null, "GET_RESOURCES", params, null);
-        ServiceResponse3 res = resService.execute(req);
+        ServiceRequest req = new ServiceRequest(null, "GET_RESOURCES", params, null);
+        Response res = resService.executeTask(req);
         // The service reports a failure by returning a Throwable in data rather than by throwing.
         // That type is then skipped.
         if (res.data instanceof Throwable) {

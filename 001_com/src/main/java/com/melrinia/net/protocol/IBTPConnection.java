@@ -63,14 +63,14 @@ public class IBTPConnection {
     private final static int CONNECT_PROXY_AUTH = 2;
 
     // Current connection status
-    private boolean connected = false;
+    protected boolean connected = false;
 
     //
     // protocol structures
     //
     private NetIO netIO = null;
-    private IBTPRequestHeader request = null;
-    private IBTPResponseHeader response = null;
+    protected IBTPRequestHeader request = null;
+    protected IBTPResponseHeader response = null;
     private OutputStream output = null;
     private ByteArrayOutputStream poster = null;
     private InputStream input = null;

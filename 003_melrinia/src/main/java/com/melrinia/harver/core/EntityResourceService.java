@@ -116,7 +116,7 @@ public class EntityResourceService  extends QueuedTaskThread {
     }
 
     @Override
-    protected synchronized Response executeTask(ServiceRequest request) {
+    public synchronized Response executeTask(ServiceRequest request) {
         try {
             ObjectCache cacheManager = ObjectCache.getInstance();
             // enabled (the transport's cache switch) and ObjectCache come from outside this class. A cached response skips

@@ -14,13 +14,13 @@ import com.melrinia.util.ResourceManager;
 import com.melrinia.util.ConfigSection;
 import com.melrinia.util.CryptoContext;
 import com.melrinia.util.RsaPublicKey;
-import com.melrinia.util.OtpDialog;
+import com.melrinia.util.OtpGateway;
 import com.melrinia.util.CommandMessage;
 import com.melrinia.util.ServiceRequest3;
 import com.melrinia.util.ServiceResponse;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.ResultHandler;
-import com.melrinia.util.OneTimePassword;
+import com.melrinia.util.OtpResponse;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.net.protocol.IBTPResponseHeader;
@@ -544,18 +544,18 @@ public class ServerRequestHandler extends QueuedTaskThread {
                             ibank2Ids
                         );
                     } else {
-                        OtpDialog.ensureInitialized();
-                        OneTimePassword password = OtpDialog.promptOtp(null);
+                        OtpGateway.sendConfirmation(new Vector(), null, "", null);
+                        OtpResponse password = OtpGateway.responseFor(null);
                         if (password != null) {
                             // serviceRequest.params is not created in this branch, so reaching the
                             // prompt with null params fails with NullPointerException, which the
                             // catch below turns into an error response.
                             serviceRequest.params.
                                     put("OTP", new String(
-                                        password.getPasswordBytes()
+                                        password.getOtp()
                                         ));
                             serviceRequest.params.
-                                    put("OTPT", password.getType());
+                                    put("OTPT", password.getValid());
                             // The retry carries the OTP and its type as request headers, because
                             // createConnection copies every param into a header.
                             return sendRequest(serviceRequest);
@@ -613,24 +613,24 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 if ((code == 10) ||
                     (code == 11)
                 ) {
-                    OneTimePassword password = null;
+                    OtpResponse password = null;
                     if ("T".equals(
                             headers.get("OTPT")) &&
                         (headers.get("TT") != null)
                        ) {
-                        password = OtpDialog.loadByTransaction(
+                        password = OtpGateway.responseForTokens(
                             headers.get("TT")
                         );
                     } else {                        
-                        password = OtpDialog.promptOtp(errorText);
+                        password = OtpGateway.responseFor(errorText);
                     }    
                     if (password != null) {
                         serviceRequest.params.
                                 put("OTP", new String(
-                                    password.getPasswordBytes()
+                                    password.getOtp()
                                     ));
                         serviceRequest.params.
-                                put("OTPT", password.getType());
+                                put("OTPT", password.getValid());
                         serviceRequest.params.
                                 put("T_SERIAL", password.getSerial());
                         return sendRequest(serviceRequest);
