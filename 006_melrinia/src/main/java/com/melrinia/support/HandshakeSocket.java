@@ -57,9 +57,9 @@ public class HandshakeSocket extends Socket {
         
         try {
             if(server) {
-                ho = Class.forName("com.melrinia._.l1I1Il1II").newInstance();
+                ho = Class.forName("com.melrinia.net.gsl.ServerHandshaker").newInstance();
             } else {
-                ho = Class.forName("com.melrinia._.l1llII1Il").newInstance();
+                ho = Class.forName("com.melrinia.net.gsl.GslHandshake").newInstance();
             }
         } catch (Exception e) {
             e.printStackTrace();
