@@ -8,6 +8,8 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.plaf.basic.BasicBorders;
 import javax.swing.plaf.basic.BasicComboBoxEditor;
 
+import com.melrinia.util.EditableComboBoxUI;
+
 /**
  * Combo box editor whose text field gets a focus-style outer border around a margin border and a
  * custom text field UI.
@@ -27,10 +29,18 @@ public class ComboEditor extends BasicComboBoxEditor
         }
     }
 
+    /**
+     * The given text field is the editor as it is: no border or UI is put on it.
+     */
+    public ComboEditor(JTextField editor)
+    {
+        this.editor = editor;
+    }
+
     protected JTextField createEditorComponent()
     {
         JTextField result = super.createEditorComponent();
-        result.setUI(new ComboTextFieldUI());
+        result.setUI(new EditableComboBoxUI());
         return result;
     }
 }

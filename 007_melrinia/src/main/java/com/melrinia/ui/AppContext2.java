@@ -2115,4 +2115,62 @@ public class AppContext2 extends WindowAdapter {
     public void setConnectionProperties(Properties props) {
         proxyConfig = props;
     }
+
+    /**
+     * Идентификатор сессии клиента: создается при первом запросе и живет до выхода
+     */
+    private String sessionId;
+
+    /**
+     * Признак работы клиента; setActive(false) сообщает слушателям об остановке
+     */
+    private boolean active = true;
+
+    /**
+     * Возвращает идентификатор сессии клиента (DSID запроса подписывает его хэш)
+     */
+    public synchronized String getSessionId() {
+        if (sessionId == null) {
+            sessionId = Long.toHexString(new java.security.SecureRandom().nextLong())
+                + Long.toHexString(System.currentTimeMillis());
+        }
+        return sessionId;
+    }
+
+    /**
+     * То же, что getSessionId
+     */
+    public String getDsid() {
+        return getSessionId();
+    }
+
+    /**
+     * Задает признак работы клиента и сообщает его слушателям как свойство "active"
+     */
+    public void setActive(boolean active) {
+        boolean old = this.active;
+        this.active = active;
+        propertyChangeSupport.firePropertyChange("active", old, active);
+    }
+
+    /**
+     * Возвращает канал событий клиента (слушатели добавляются addPropertyChangeListener)
+     */
+    public PropertyChangeSupport getEvents() {
+        return propertyChangeSupport;
+    }
+
+    /**
+     * Передает действие пользователя (мышь, клавиатура) слушателям как свойство "activity"
+     */
+    public void handleEvent(java.awt.AWTEvent event) {
+        propertyChangeSupport.firePropertyChange("activity", null, event);
+    }
+
+    /**
+     * Загружает настройки, если они еще не загружены
+     */
+    public void initialize() {
+        getSettingsStore();
+    }
 }

@@ -606,7 +606,7 @@ public class AppletLauncher {
             Toolkit.getDefaultToolkit().addAWTEventListener(launcher.eventListener,
                     AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
             launcher.sessionTimer.start();
-            AppContext2.getInstance().getEvents().fire("applet", null, "start");
+            AppContext2.getInstance().getEvents().firePropertyChange("applet", null, "start");
         } catch (Throwable t) {
             t.printStackTrace();
             // The Throwable is rethrown after printing so callers such as equals still see the

@@ -17,7 +17,11 @@ final class FocusTransferListener implements ActionListener {
 		if (SwingUtilities.isEventDispatchThread()) {
 			component.transferFocus();
 		} else {
-			SwingUtilities.invokeLater(new FocusTransferTask(this, component));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					component.transferFocus();
+				}
+			});
 		}
 	}
 

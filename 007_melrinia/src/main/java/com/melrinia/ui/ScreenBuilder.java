@@ -1416,9 +1416,9 @@ public class ScreenBuilder {
         }
         JComboBox box = new JComboBox();
         box.setMaximumRowCount(xml.getIntAttribute("lines", 7));
-        // The box stops listening to its own model directly; ComboActionListener is added instead.
+        // The box stops listening to its own model directly; FocusTransferListener is added instead.
         box.getModel().removeListDataListener(box);
-        box.addActionListener(new ComboActionListener());
+        box.addActionListener(new FocusTransferListener());
         int cols = xml.getIntAttribute("cols", 0);
         boolean editable = xml.getIntAttribute("editable", 0) == 1;
         if (editable) {

@@ -34,7 +34,7 @@ class ShowDocumentAction implements ActionListener
                args.addElement(documentSource.getDocumentClass());
                args.addElement(documentSource.getDocumentId());
                args.addElement(documentSource.getDocumentState());
-               AppContext2.getInstance().getModuleResolver().callModuleFunction("show_document", "show-document", args);
+               AppContext2.invokeScriptVector("show_document.show-document", args);
             }
             catch (Exception e)
             {
