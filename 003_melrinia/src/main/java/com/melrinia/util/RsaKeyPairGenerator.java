@@ -1,5 +1,9 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.KeyPairHolder;
+import com.melrinia.ui.RsaKeyGenerator;
+import com.melrinia.ui.RsaPrivateKey2;
+
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -14,12 +18,14 @@ public class RsaKeyPairGenerator extends KeyPairGenerator {
 
     @Override
     public void initialize(int keysize, SecureRandom seed) {
-        this.keyGenerator.init(keysize, seed);
+        this.keyGenerator.setParams(keysize, seed);
     }
 
     @Override
     public KeyPair generateKeyPair() {
-        SigningKeyPair pair = this.keyGenerator.generate();
-        return new KeyPair(new RsaPublicKey2(pair.getPublicKey()), new RsaPrivateKey(pair.getPrivateKey()));
+        KeyPairHolder pair = this.keyGenerator.generate();
+        RsaPrivateKey2 key = pair.getPrivateKey();
+        return new KeyPair(new RsaPublicKey2(pair.getPublicKey().getModulus(), pair.getPublicKey().getExponent()),
+                new RsaPrivateKey(key.getExponent(), new RsaPrimePair(key.getCrtParams().getP(), key.getCrtParams().getQ())));
     }
 }
