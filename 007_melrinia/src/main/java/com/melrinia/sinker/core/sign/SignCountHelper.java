@@ -5,11 +5,8 @@ import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.util.SortableObjectSet;
-import com.melrinia.ui.RecordConverter;
-import com.melrinia.ui.RecordFields;
 
 public class SignCountHelper {
 
@@ -53,9 +50,8 @@ public class SignCountHelper {
     // Several records are only possible without a branch filter; this is logged, and the first
     // record is used anyway.
     if (SignPolicy.isPaymentDocument(doc) && doc.getAttribule("BID") == null && numOfSignNums > 1) {
-      DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
       String baseMessage = "SignNumHelper: ВНИМАНИЕ! Несколько разных счетов с номером ";
-      String completedMessage = baseMessage + RecordFields.getString(content, "account") + ". " + "Будут использоваться настройки подписи для одного из них.";
+      String completedMessage = baseMessage + doc.getMetaValue("account") + ". " + "Будут использоваться настройки подписи для одного из них.";
       SinkerServer.logMessage(completedMessage);
     }
     // With no records the result is NO_SIGNS (0), so NOT_FOUND is never returned from here.

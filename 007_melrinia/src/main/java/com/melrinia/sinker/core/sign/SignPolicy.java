@@ -10,7 +10,6 @@ import com.melrinia.ui.Messages;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
-import com.melrinia.ui.RecordFields;
 
 public class SignPolicy {
 
@@ -21,8 +20,7 @@ public class SignPolicy {
     // Payment documents are reported by account number, all others by the type description,
     // falling back to "?".
     if (isPaymentDocument(doc)) {
-      DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
-      String account = RecordFields.getString(content, "account");
+      String account = doc.getMetaValue("account");
       throw new SinkerException(4, Messages.getMessage(knownAccountKey, account));
     } else {
       String docType = SinkerServer.getEntityResource(doc.getType()).getString("desc", "?");
@@ -35,7 +33,7 @@ public class SignPolicy {
    */
   public static boolean isPaymentDocument(PersistentDocument doc) {
     DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
-    SignCategory category = SignCategory.valueOf(RecordFields.getString(content, "sign_category").toUpperCase());
+    SignCategory category = SignCategory.valueOf(doc.getMetaValue("sign_category").toUpperCase());
     switch (category) {
       case PAYMENT:
         return true;
@@ -50,7 +48,7 @@ public class SignPolicy {
           case "doc/currency_convert":
             return "WRITING".equalsIgnoreCase(content.getValueByName("SALE_KIND"));
           default:
-            String account = RecordFields.getString(content, "account");
+            String account = doc.getMetaValue("account");
             return account != null && !account.isEmpty();
         }
       default:
@@ -65,9 +63,8 @@ public class SignPolicy {
       throws ChainedException {
     ObjectQuery query;
     if (isPaymentDocument(doc)) {
-      DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
       String branchId = doc.getAttribule("BID");
-      String account = RecordFields.getString(content, "account");
+      String account = doc.getMetaValue("account");
       // Without a BID attribute the account alone is matched, which can return records from
       // several branches.
       if (branchId == null) {

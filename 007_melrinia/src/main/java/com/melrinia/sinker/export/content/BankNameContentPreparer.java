@@ -3,13 +3,11 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.BankBranchInfo;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.ContentFields;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
-import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 
 import java.util.Date;
@@ -50,10 +48,9 @@ public class BankNameContentPreparer implements IBankDataContentPreparer {
         // Fallback when no dated details were found: names from the document content, then gaps
         // filled from BankBranchInfo.
         if (fullName == null) {
-            DocumentContent dc = RecordConverter.buildRecord(doc.getType(), doc.getContent());
 
-            fullName = (String) ContentFields.getField(dc, "bankname");
-            engName = (String) ContentFields.getField(dc, "bankengname");
+            fullName = (String) doc.getMetaValue("bankname");
+            engName = (String) doc.getMetaValue("bankengname");
 
             if (StringUtils.isNotEmpty(branchId)) {
                 try {

@@ -5,7 +5,6 @@ import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.util.ChainedException;
 import com.melrinia.document.DocumentContent;
-import com.melrinia.ui.DocumentFields;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
@@ -150,16 +149,16 @@ public class SignContentPreparer implements IBankDataContentPreparer
          case "doc/inquiry":
          case "doc/inquiry_voucher_docs":
             title = "документ";
-            String date = DocumentFields.getField(docContent, "date");
+            String date = doc.getMetaValue("date");
             if (StringUtils.isNotEmpty(date))
                title += " от " + date;
             break;
          default:
             title = "документ";
-            String num = DocumentFields.getField(docContent, "number");
+            String num = doc.getMetaValue("number");
             if (StringUtils.isNotEmpty(num))
                title += " N " + num;
-            date = DocumentFields.getField(docContent, "date");
+            date = doc.getMetaValue("date");
             if (StringUtils.isNotEmpty(date))
                title += " от " + date;
       }

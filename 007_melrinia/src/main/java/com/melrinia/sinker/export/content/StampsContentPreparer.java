@@ -8,14 +8,12 @@ import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.DateFormats;
 import com.melrinia.document.DocumentContent;
-import com.melrinia.ui.DocumentFields;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.StringUtils;
@@ -139,10 +137,9 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                      Response swiftResponse = swiftLoader.handle(swiftReq);
                      KeyValueContent swiftData = (KeyValueContent)swiftResponse.data;
 
-                     DocumentContent  content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
 
-                     String contentName = DocumentFields.getField(content, "bankname");
-                     String contentBic = DocumentFields.getField(content, "bic");
+                     String contentName = doc.getMetaValue("bankname");
+                     String contentBic = doc.getMetaValue("bic");
 
                      // The bank name and BIC in the document content win over the SWIFT values;
                      // the correspondent account always comes from SWIFT.
