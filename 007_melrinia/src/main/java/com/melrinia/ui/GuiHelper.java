@@ -783,7 +783,7 @@ public class GuiHelper {
         // queued.
         if (SwingUtilities.isEventDispatchThread()) {
             tabs.setTitleAt(tab, title);
-        } else SwingUtilities.invokeLater(new TabTitleRunnable(tabs, tab, title));
+        } else SwingUtilities.invokeLater(new TabTitleUpdater(tabs, tab, title));
 
     }
 
@@ -1184,7 +1184,7 @@ public class GuiHelper {
                 ret.putField("fontStyle", String.valueOf(style));
                 // The style is stored on the item, and the tree is refreshed later on the dispatch
                 // thread so the renderer picks it up.
-                EventQueue.invokeLater(new TreeRefreshTask(tree, target));
+                EventQueue.invokeLater(new TreeViewNodeRefresher(tree, target));
             }
         }
         return ret;
@@ -1216,7 +1216,7 @@ public class GuiHelper {
             if (target != null && target.getUserObject() != null) {
                 ObservableItem node = ((ObservableItem) target.getUserObject());
                 node.putField("fontStyle", String.valueOf(style));
-                EventQueue.invokeLater(new NodeRefreshTask(tree, target));
+                EventQueue.invokeLater(new TreeViewNodeRefresher(tree, target));
             }
 
         }
@@ -1608,7 +1608,7 @@ public class GuiHelper {
     }
 
     public static void signDocument(Component parent, KeyStoreManager ksm) throws Exception {
-        ActionHandler.signDocument(getDefaultParent(parent), ksm);
+        ActionHandler.requestPassword(getDefaultParent(parent), ksm);
     }
 
     public static String showInputDialog(JFrame frame, String prompt) {
