@@ -9,6 +9,8 @@ import com.melrinia.security.AbstractKeyStore;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.DefectiveCryptoFactoryException;
+import com.melrinia.service.ObjectContent;
+import com.melrinia.sinker.transport.Protocol;
 
 import java.applet.Applet;
 import java.awt.AWTEvent;
@@ -65,11 +67,11 @@ public class AppletLauncher {
         this.codeBase = applet.getCodeBase();
 
         try {
-            AppContext2.getInstance().attachApplet(applet);
+            AppContext2.getInstance().setApplet(applet);
             // The resource record is added and scripts flushed only once per JVM, because
             // ScriptModules can outlive a single applet.
             if (!ScriptModules.isStarted()) {
-                getInitConfig().addRecord(new ParameterMap("resources", AppContext2.getInstance().getResourceMap()));
+                getInitConfig().addRecord(new ParameterMap("resources", AppContext2.getInstance().loadEntity()));
                 ScriptModules.flush();
             }
 
@@ -115,7 +117,7 @@ public class AppletLauncher {
      */
     public void stop() {
         try {
-            SecurityGuard.shutdown();
+            SecurityGuard.clearAll();
             AppContext2.getInstance().setActive(false);
         } catch (Exception e) {
             return;
@@ -147,9 +149,9 @@ public class AppletLauncher {
         AbstractKeyStore.clearActiveStoreTypes();
 
         String type;
-        StorageType finType;
+        Protocol finType;
         java.util.List<String> cryptoForErrorReport = new ArrayList<String>();
-        Set<StorageType> fingerTokensForErrorReport = new HashSet<StorageType>();
+        Set<Protocol> fingerTokensForErrorReport = new HashSet<Protocol>();
         while (st.hasMoreTokens()) {
             type = st.nextToken().trim();
 
@@ -157,9 +159,9 @@ public class AppletLauncher {
             if (finType == null)
                 continue;
 
-            if (!finType.equals(StorageType.FILE_PROTOCOL)) {
+            if (!finType.equals(Protocol.FILE_PROTOCOL)) {
                 fingerTokensForErrorReport.add(finType);
-                AbstractKeyStore.activateStoreType(finType.getProtocol());
+                AbstractKeyStore.activateStoreType(finType.getId());
                 continue;
             }
 
@@ -184,7 +186,7 @@ public class AppletLauncher {
         for (String crType : cryptoForErrorReport) {
             try {
                 CryptoFactory.useInstance(crType);
-                AbstractKeyStore.activateStoreType(StorageType.FILE_PROTOCOL.getProtocol());
+                AbstractKeyStore.activateStoreType(Protocol.FILE_PROTOCOL.getId());
                 return;
             } catch (DefectiveCryptoFactoryException e) {
                 System.err.println("Crypto library not found: " + e.getCryptoType());
@@ -195,8 +197,8 @@ public class AppletLauncher {
         // Falls back to the "std" crypto if at least one requested hardware store type was
         // actually registered.
         Vector storeTypes = AbstractKeyStore.getStoreTypes();
-        for (StorageType fT : fingerTokensForErrorReport) {
-            if (storeTypes.contains(fT.getProtocol())) {
+        for (Protocol fT : fingerTokensForErrorReport) {
+            if (storeTypes.contains(fT.getId())) {
                 CryptoFactory.allowCrypto("std");
                 CryptoFactory.useInstance("std");
                 return;
@@ -236,15 +238,15 @@ public class AppletLauncher {
         }
     }
 
-    private void appendDriverNames(StringBuilder msg, Set<StorageType> fingerTokenTypes) {
+    private void appendDriverNames(StringBuilder msg, Set<Protocol> fingerTokenTypes) {
         msg.append(fingerTokenTypes.size() > 1 ? "драйверы аппаратных устройств: " : "драйвер аппаратного устройства: ");
 
         boolean first = true;
-        for (StorageType type : fingerTokenTypes) {
+        for (Protocol type : fingerTokenTypes) {
             if (!first) {
                 msg.append(", ");
             }
-            msg.append("\"").append(type.getDescription()).append("\"");
+            msg.append("\"").append(type.getName()).append("\"");
             first = false;
         }
     }
@@ -262,7 +264,7 @@ public class AppletLauncher {
             AppContext2.getInstance().setActive(false);
             TransportEngine.getInstance().shutdown();
             ThesaurusManager.getInstance().reset();
-            SecurityGuard.shutdown();
+            SecurityGuard.clearAll();
             Toolkit.getDefaultToolkit().removeAWTEventListener(eventListener);
             sessionTimer.interrupt();
             System.gc();
@@ -529,7 +531,7 @@ public class AppletLauncher {
                                 String parameter, Object value, String type) {
         ParameterMap configRecord = rs.getRecord(recordID);
         if (configRecord == null) {
-            configRecord = new ParameterMap(recordID, new EntityData());
+            configRecord = new ParameterMap(recordID, new ObjectContent());
             rs.addRecord(configRecord);
         }
         configRecord.putParam(parameter, value, type);
@@ -590,7 +592,7 @@ public class AppletLauncher {
             byte[] seed = new byte[32];
             new SecureRandom().nextBytes(seed);
             CryptoFactory.getInstance().getRndGenerator().setSeed(seed);
-            final EntityData ret = (EntityData) ContentParser.parseByType("entity", new GZIPInputStream(AppContext2.openResource("online.res")));
+            final ObjectContent ret = (ObjectContent) ContentParser.parseByType("entity", new GZIPInputStream(AppContext2.openResourceStream("online.res")));
 
             getInitConfig().addRecord(new ParameterMap("resources", ret));
             ScriptModules.flush();

@@ -9,6 +9,8 @@ import com.melrinia.service.Response;
 
 import com.melrinia.document.DocumentContent;
 
+import com.melrinia.util.Codec;
+import com.melrinia.util.Utils;
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.security.KeyStoreManager;
@@ -79,7 +81,7 @@ public class ClientModule extends QueuedTaskThread {
 	    try {
 		    // The local address is optional. If it cannot be resolved, the IP header is sent
 		    // empty.
-		    localIp = ByteCodec.encode(InetAddress.getLocalHost().getAddress());
+		    localIp = Codec.encode(InetAddress.getLocalHost().getAddress());
 	    } catch(Exception e) {}
 	}
 
@@ -133,7 +135,7 @@ public class ClientModule extends QueuedTaskThread {
 		} catch(Exception e1) {
 			throw new Exception("Couldn't parse [port] property");
 		}
-        SecurityGuard.register(handlerId);
+        SecurityGuard.registerInstance(handlerId);
         handlerName = getClass().getName() + ":" + handlerId;
 		useAuth = "true".equalsIgnoreCase(tag.getAttribute("useAuth", "true"));
 		for (Enumeration en = tag.getChildren("Service"); en.hasMoreElements(); ) {
@@ -154,8 +156,8 @@ public class ClientModule extends QueuedTaskThread {
 		props.load(in);
 		in.close();
 		RsaKeySpec keySpec = new RsaKeySpec(
-            ByteCodec.decodeBigInteger(props.getProperty("RSAModulus")),
-            ByteCodec.decodeBigInteger(props.getProperty("RSAPublicExponent"))
+            Codec.decodeBigInteger(props.getProperty("RSAModulus")),
+            Codec.decodeBigInteger(props.getProperty("RSAPublicExponent"))
 		);
 
         CryptoContext ctx = CryptoContext.create(keySpec);
@@ -241,8 +243,8 @@ public class ClientModule extends QueuedTaskThread {
         transport.removeHeader("Cp1251");
         boolean sessionChanged = false;
         if (useAuth && url.contains("/protected/")) {
-        	SecurityGuard guard = SecurityGuard.getGuard(handlerId);
-            KeyStoreManager keyStoreManager = SecurityGuard.getKeyStoreManager(handlerId);
+        	SecurityGuard guard = SecurityGuard.getInstance(handlerId);
+            KeyStoreManager keyStoreManager = SecurityGuard.getKeyStore(handlerId);
             byte[] sign = guard.getSignature();
         	// A new session starts only when the guard holds no signature yet and the caller
         	// supplied secret properties. An empty secret never triggers key signing here.
@@ -253,11 +255,11 @@ public class ClientModule extends QueuedTaskThread {
             	GuiHelper.signDocument(null, keyStoreManager);
                 guard.computeSignature();
                 sign = guard.getSignature();
-                secret.setProperty("SIG", ByteCodec.encode(
+                secret.setProperty("SIG", Codec.encode(
                     keyStoreManager.isTrustSignSupported2(uri) ? keyStoreManager.signWithParams(sign, null, false) : keyStoreManager.sign(sign)));
                 secret.setProperty("DSID", keyStoreManager.computeDigest(AppContext2.getInstance().getSessionId()));
                 if (keyStoreManager.getHwDeviceSerial() != null) {
-                    secret.setProperty("TOKID", ByteCodec.encode(keyStoreManager.getHwDeviceSerial()));
+                    secret.setProperty("TOKID", Codec.encode(keyStoreManager.getHwDeviceSerial()));
                 }
 
                 HostInfo hostInfo = new HostInfo();
@@ -276,7 +278,7 @@ public class ClientModule extends QueuedTaskThread {
         	secret.setProperty("LOGIN", keyStoreManager.getKeyId());
 			// Without a signature, PASS still carries a single zero byte encoded the same way, so
 			// the header is never absent on protected paths.
-			secret.setProperty("PASS", ByteCodec.encode(sign == null ? new byte[] {0} : sign));
+			secret.setProperty("PASS", Codec.encode(sign == null ? new byte[] {0} : sign));
 			if(pass2 != null) {
 				secret.setProperty("PASS2", pass2);
 			}
@@ -291,7 +293,7 @@ public class ClientModule extends QueuedTaskThread {
         transport.setHeader("LOC", AppContext2.getInstance().getLocaleCode());
 	    transport.setHeader("IP", localIp);
 	    transport.setHeader("JAVA_VERSION", System.getProperty("java.version"));
-		transport.setHeader("SEQID", ByteCodec.nextSeqId());
+		transport.setHeader("SEQID", Utils.generateSequenceId());
         // Request headers are applied before the secret ones, and the legacy params come last. A
         // later setHeader with the same key overrides an earlier one, so the secret values take
         // precedence over caller headers.
@@ -331,7 +333,7 @@ public class ClientModule extends QueuedTaskThread {
 				request.parameters = new Properties();
 			}
             request.parameters.put("CRYPTO_TYPE", CryptoFactory.getInstance().getType());
-            request.parameters.put("JAVA_VENDOR", SecurityGuard.getKeyStoreManager(handlerId).getEnvironmentInfo());
+            request.parameters.put("JAVA_VENDOR", SecurityGuard.getKeyStore(handlerId).getEnvironmentInfo());
             request.parameters.put("OS_NAME", System.getProperty("os.name"));
             request.parameters.put("OS_VERSION", System.getProperty("os.version"));
 		}
@@ -487,7 +489,7 @@ public class ClientModule extends QueuedTaskThread {
 					throw new IbtpException(message, 1);
 				case 3:
 					// обработка ошибки сессии
-					SecurityGuard.getGuard(handlerId).resetSession();
+					SecurityGuard.getInstance(handlerId).resetSession();
 					return sendRequest(request, errorHdrs);
 				case 9:
 					handleExtAuth(request, transport);
@@ -608,7 +610,7 @@ public class ClientModule extends QueuedTaskThread {
 	}
 
 	protected void handleProxyAuth() throws Exception {
-		AppContext2.getInstance().resetConnection();
+		AppContext2.getInstance().promptProxyCredentials();
 	}
 
 	private void applyPostActions(ServiceRequest request, Response nv, ObjectCache store) {
@@ -975,8 +977,8 @@ public class ClientModule extends QueuedTaskThread {
 		glassPaneHost.show();
 		try {
 			String dt = new String(Base64Encoder.decode(transport.getHeaderField("TS_DATA")), charset);
-			byte[] sign = SecurityGuard.getKeyStoreManager(handlerId).signWithParams(out.toByteArray(), dt, true);
-			request.parameters.put("AUTH_SIGN", ByteCodec.encode(sign));
+			byte[] sign = SecurityGuard.getKeyStore(handlerId).signWithParams(out.toByteArray(), dt, true);
+			request.parameters.put("AUTH_SIGN", Codec.encode(sign));
 			request.parameters.put("ESID", ESID);
 		} catch (Exception e) {
 			throw new Exception(resources.getString("logon_canceled"));

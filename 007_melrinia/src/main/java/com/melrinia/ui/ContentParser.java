@@ -266,7 +266,7 @@ public class ContentParser {
                     folder = name.substring(0, name.indexOf("/")); //$NON-NLS-1$
                     imageObj = new EncodedText();
                     imageObj.putField("IMAGE_NAME", name.substring(name.indexOf("/") + 1)); //$NON-NLS-1$
-                    imageObj.putTypedValue("IMAGE",
+                    imageObj.add("IMAGE",
                             new ImageHolder("",
                                     readAll(zipStream)).getImage(),
                             "IMAGE"); //$NON-NLS-1$
@@ -397,7 +397,7 @@ public class ContentParser {
         String ct = header.getString("Filter") != null ? header.getString("Filter") : header.getString("CT");
         ResponseSink sink = TransportEngine.getInstance().getRegisteredTransport(ct);
         if (sink == null)
-            sink = AppContext2.getInstance().getDefaultSink();
+            sink = AppContext2.getInstance().getEventHandler();
         return new TermPair(header, new ResponseReader(in, service, sink));
 
     }

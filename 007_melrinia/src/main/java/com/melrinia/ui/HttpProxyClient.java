@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.gsl.GSLContext;
+import com.melrinia.net.gsl.GSLSocketFactory;
+import com.melrinia.net.protocol.HTTPHeader;
+import com.melrinia.net.protocol.IBTPRequestHeader;
 import com.melrinia.service.Response;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +99,7 @@ public class HttpProxyClient {
     /**
      * Заголовки запроса
      */
-    private RequestHeaders requestHeaders = null;
+    private IBTPRequestHeader requestHeaders = null;
     /**
      * Код, текст и заголовки ответа
      */
@@ -168,7 +172,7 @@ public class HttpProxyClient {
             }
         }
 
-        requestHeaders = new RequestHeaders();
+        requestHeaders = new IBTPRequestHeader();
         responseHeaders = new CodedMessage();
     }
 
@@ -178,7 +182,7 @@ public class HttpProxyClient {
      * @param line текст заголовка
      */
     public void addRawHeaderLine(String line) {
-        requestHeaders.addRawHeaderLine(line);
+        requestHeaders.setServiceName(line);
     }
 
     /**
@@ -187,7 +191,7 @@ public class HttpProxyClient {
      * @param name имя заголовка
      */
     public void removeHeader(String name) {
-        requestHeaders.removeHeader(name);
+        requestHeaders.remove(name);
     }
 
     /**
@@ -197,7 +201,7 @@ public class HttpProxyClient {
      * @param value значение заголовка
      */
     public void setHeader(String name, String value) {
-        requestHeaders.setHeader(name, value);
+        requestHeaders.set(name, value);
     }
 
     /**
@@ -390,7 +394,7 @@ public class HttpProxyClient {
      */
     public String getHeaderField(String name) throws IOException {
         getInputStream();
-        return responseHeaders.getHeader(name);
+        return responseHeaders.get(name);
     }
 
     /**
@@ -400,7 +404,7 @@ public class HttpProxyClient {
      * @return заголовок
      */
     public String getRequestHeader(String name) {
-        return requestHeaders.getHeader(name);
+        return requestHeaders.get(name);
     }
 
     /**
@@ -436,7 +440,7 @@ public class HttpProxyClient {
      * @throws IOException ошибки ввода/вывода
      */
     private void readResponseHeaders() throws IOException {
-        responseHeaders.readFrom(responseStream);
+        responseHeaders.parseFrom(responseStream);
     }
 
     /**
@@ -482,7 +486,7 @@ public class HttpProxyClient {
     private SocketConnection openProxiedWithAuth(String host, int port,
                                                  String proxyUser, int proxyUserPort, String proxyPassword, char[] proxyPasswordChars)
             throws IOException, UnknownHostException {
-        HeaderBlock headers = new HeaderBlock();
+        HTTPHeader headers = new HTTPHeader();
         StringBuffer buffer = new StringBuffer();
 
         // Builds "name:password" for Basic authorization; for name "u" and password "p" the header
@@ -491,7 +495,7 @@ public class HttpProxyClient {
         String userPass = buffer.toString();
         buffer.setLength(0);
         buffer.append("Basic ").append(Base64Encoder.encode(userPass.getBytes()));
-        headers.addHeader("Proxy-authorization", buffer.toString());
+        headers.add("Proxy-authorization", buffer.toString());
         return openTunnel(host, port, proxyUser, proxyUserPort, headers);
     }
 
@@ -507,11 +511,11 @@ public class HttpProxyClient {
      * @throws IOException UnknownHostException ошибки ввода/вывода
      */
     private SocketConnection openTunnel(String host, int port, String proxy,
-                                        int proxyPort, HeaderBlock headers) throws IOException,
+                                        int proxyPort, HTTPHeader headers) throws IOException,
             UnknownHostException {
         // The crypto settings known for the target host are also registered for the proxy address,
         // since the socket is opened to the proxy.
-        CryptoContext.register(proxy, proxyPort, CryptoContext.find(host, port));
+        GSLContext.putContext(proxy, proxyPort, GSLContext.getContext(host, port));
         SocketConnection sc = openSocket(proxy, proxyPort);
         sc.setBlocking(false);
         OutputStream stream = sc.getOutputStream();
@@ -528,12 +532,12 @@ public class HttpProxyClient {
             stream.write('\n');
         }
         stream.flush();
-        HeaderBlock block = new HeaderBlock();
+        HTTPHeader block = new HTTPHeader();
         InputStream inStream = sc.getInputStream();
-        block.readFrom(inStream);
+        block.parseFrom(inStream);
         // The first line is the status line, for example "HTTP/1.0 200 Connection established",
         // from which the code after the first run of spaces is taken.
-        String s = block.readLine(0);
+        String s = block.getValue(0);
         int index = s.indexOf(' ');
         while (s.charAt(index) == ' ') {
             index++;
@@ -549,7 +553,7 @@ public class HttpProxyClient {
         // null.
         if (!codeString.startsWith("2")) {
             responseHeaders.setCodeAndText(code, s);
-            block.printTo(System.out);
+            block.writeAllTo(System.out);
             sc.close();
             return null;
         }
@@ -567,7 +571,7 @@ public class HttpProxyClient {
      */
     private SocketConnection openSocket(String host, int port)
             throws IOException, UnknownHostException {
-        Socket socket = SocketProvider.getInstance().createSocket(
+        Socket socket = GSLSocketFactory.getDefault().createSocket(
                 host, port);
         // A zero or negative timeout leaves the socket's default read timeout unchanged.
         if (timeout > 0) {
