@@ -7,10 +7,10 @@ import java.awt.event.MouseEvent;
  * Extends MouseAdapter abstract class. Shows the popup menu when the right
  * mouse button is pressed.
  */
-class MouseClickAdapter extends MouseAdapter {
+public class MouseClickAdapter extends MouseAdapter {
 	private ClipboardPopup popupMenu;
 
-	MouseClickAdapter(ClipboardPopup cp) {
+	public MouseClickAdapter(ClipboardPopup cp) {
 		popupMenu = cp;
 	}
 

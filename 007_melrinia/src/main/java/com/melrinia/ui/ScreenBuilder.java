@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ButtonBorder;
+import com.melrinia.util.ClipboardPopup;
 import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.util.DocumentTree;
 import com.melrinia.util.SelectableList;
@@ -8,6 +10,8 @@ import com.melrinia.applet.BufferedTable;
 
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.FrameSplitPane;
+import com.melrinia.util.MenuBarPanel;
+import com.melrinia.util.MouseClickAdapter;
 import com.melrinia.util.ActionModel;
 
 import java.awt.BorderLayout;
@@ -652,18 +656,18 @@ public class ScreenBuilder {
         Border border = null;
 
         if (name.equals("ETCHED")) {
-            EnclosedEtchedBorder eeb = new EnclosedEtchedBorder();
+            ButtonBorder eeb = new ButtonBorder();
             for (Enumeration e = xml.getChildren(); e.hasMoreElements(); ) {
                 XmlElement p = (XmlElement) e.nextElement();
                 if (p.getTagName().equalsIgnoreCase("param")) {
                     if ("enclose".equalsIgnoreCase(p.getAttribute("name"))) {
                         // Enclose defaults to 15 when the param has no value.
-                        eeb.setEnclose(p.getIntAttribute("value", 15));
+                        eeb.setSides(p.getIntAttribute("value", 15));
                     }
                 }
             }
 
-            eeb.setEnclose(77);
+            eeb.setSides(77);
             border = eeb;
         } else if (name.equals("LOWERED"))
             border = BorderFactory.createLoweredBevelBorder();
@@ -1621,8 +1625,8 @@ public class ScreenBuilder {
         }
         taxt.setEditable(xml.getAttribute("editable", "1").equals("1"));
         taxt.setAutoscrolls(true);
-        PopupSupport popupSupport = new PopupSupport(taxt);
-        taxt.addMouseListener(new PopupMouseAdapter(popupSupport));
+        ClipboardPopup popupSupport = new ClipboardPopup(taxt);
+        taxt.addMouseListener(new MouseClickAdapter(popupSupport));
         // A 3-pixel left margin keeps the text off the border.
         taxt.setMargin(new Insets(0, 3, 0, 0));
         ComponentAlignment.setBottomAlign(taxt);
@@ -1643,8 +1647,8 @@ public class ScreenBuilder {
             if (color != null) {
                 tFld.setForeground(GuiHelper.parseColor(color));
             }
-            PopupSupport popupSupport = new PopupSupport(tFld);
-            tFld.addMouseListener(new PopupMouseAdapter(popupSupport));
+            ClipboardPopup popupSupport = new ClipboardPopup(tFld);
+            tFld.addMouseListener(new MouseClickAdapter(popupSupport));
         }
         // cols must be an integer; 0 leaves the width to the layout.
         tFld.setColumns(Integer.parseInt(xml.getAttribute("cols", "0")));
@@ -1658,8 +1662,8 @@ public class ScreenBuilder {
         // Read-only date fields are disabled entirely rather than just made non-editable.
         result.setEnabled(xml.getAttribute("editable", "1").equals("1"));
         FormattedTextField tf = result.asTextField();
-        PopupSupport popupSupport = new PopupSupport(tf);
-        tf.addMouseListener(new PopupMouseAdapter(popupSupport));
+        ClipboardPopup popupSupport = new ClipboardPopup(tf);
+        tf.addMouseListener(new MouseClickAdapter(popupSupport));
         ComponentAlignment.setBottomAlign(result);
         return result;
     }
@@ -1826,7 +1830,7 @@ public class ScreenBuilder {
         // Only a "menubar" root is accepted.
         if (!xml.getTagName().equals("menubar"))
             throw new IllegalArgumentException("Not a MenuBar desc");
-        JMenuBar result = new CustomMenuBar();
+        JMenuBar result = new MenuBarPanel();
         Vector children = xml.getChildList();
         for (int i = 0; i < children.size(); i++) {
             XmlElement menuspec = (XmlElement) children.elementAt(i);
