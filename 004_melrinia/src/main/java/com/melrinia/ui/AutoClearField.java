@@ -10,6 +10,8 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 
+import com.melrinia.util.LafBorders;
+
 public class AutoClearField extends CommandTextField {
     private static ImageIcon icon;
     private static ImageIcon disabledIcon;
@@ -19,6 +21,7 @@ public class AutoClearField extends CommandTextField {
     private CalendarLabel button = new CalendarLabel(this);
     private Border defaultBorder;
     private boolean allowEmpty;
+    private boolean valid = true;
 
     public AutoClearField() {
         button.setBorder (BorderFactory.createEmptyBorder ());
@@ -73,6 +76,10 @@ public class AutoClearField extends CommandTextField {
 
     public void setAllowEmpty(boolean allowEmpty) {
         this.allowEmpty = allowEmpty;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 
     public CommandTextField asTextField() {
@@ -168,7 +175,7 @@ public class AutoClearField extends CommandTextField {
         if (!isValidDate(getNormalizedText ())) {
 
             setValid(false);
-            setBorder ((Border) UiBorders.getMenuBorder ()); 
+            setBorder ((Border) LafBorders.getErrorBorder ()); 
         }
         else {
             setValid (true);

@@ -31,7 +31,7 @@ class ButtonActionListener implements ActionListener {
         try {
             // The popup is anchored to this button; both other arguments are passed as null.
             PeriodSelectorPopup popup = new PeriodSelectorPopup(button, null, null);
-            popup.show();
+            popup.showPopup();
         }
         catch (Exception ex) {
             ex.printStackTrace();

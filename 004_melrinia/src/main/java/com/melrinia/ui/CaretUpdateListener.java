@@ -14,6 +14,6 @@ class CaretUpdateListener implements CaretListener {
     }
 
     public void caretUpdate(CaretEvent evt) {
-        this.owner.onCaretUpdate();
+        this.owner.updateBorder();
     }
 }

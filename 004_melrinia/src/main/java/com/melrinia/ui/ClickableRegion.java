@@ -13,11 +13,11 @@ public class ClickableRegion {
   private int index;
   private int priority;
   private Vector rectangles;
-  final ClickableLabel label;
+  final LinkText label;
 
   // -- Constructor
 
-  public ClickableRegion(ClickableLabel label, String name, int index, int priority) {
+  public ClickableRegion(LinkText label, String name, int index, int priority) {
     this.label = label;
     this.rectangles = new Vector();
     this.name = name;

@@ -19,6 +19,6 @@ class FieldStateListener implements PropertyChangeListener {
   public void propertyChange(PropertyChangeEvent e) {
     String property = e.getPropertyName();
     if ("enabled".equals(property) || "editable".equals(property))
-      field.refreshState();
+      field.updateEnabled();
   }
 }

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.util.XmlElement;
 
 import java.awt.Color;
@@ -42,7 +43,7 @@ class FormScrollPane extends JScrollPane {
 
     private Vector items = null;
     private String actionCommand = null;
-    private NamedComponent stateHandler;
+    private ComponentEventBinder stateHandler;
     // Registered external listeners
     private Vector actionListeners = new Vector();
     private Vector selectionListeners = new Vector();
@@ -64,7 +65,7 @@ class FormScrollPane extends JScrollPane {
      * Клиентский конструктор 1
      */
     public
-    FormScrollPane(XmlElement root, Vector items, NamedComponent stateHandler) {
+    FormScrollPane(XmlElement root, Vector items, ComponentEventBinder stateHandler) {
         // Set before the panel is built so children created in buildPanel can already read it
         // through getStateHandler.
         this.stateHandler = stateHandler;
@@ -285,7 +286,7 @@ class FormScrollPane extends JScrollPane {
     }
 
     public
-    NamedComponent getStateHandler() {
+    ComponentEventBinder getStateHandler() {
         return stateHandler;
     }
 
@@ -353,7 +354,7 @@ class FormScrollPane extends JScrollPane {
                     panel.add(clabel);
                 }
                 if (table.captionXtp != null) {
-                    TextInputField xtpField = new TextInputField(this, table.captionXtp);
+                    LinkText xtpField = new LinkText(this, table.captionXtp);
                     xtpField.setFont(new Font("SansSerif", Font.BOLD, 12));
                     xtpField.setForeground(Color.decode("#000000"));
                     GridBagConstraints xtpCon = new GridBagConstraints();
@@ -393,7 +394,7 @@ class FormScrollPane extends JScrollPane {
                     }
                     else if (cn2.getType().equals("text")) {
                         String text = toParagraphs(cn2.getText());
-                        node = new TextInputField(this, text);
+                        node = new LinkText(this, text);
                         node.setFont(
                             new Font(
                                 "SansSerif", 

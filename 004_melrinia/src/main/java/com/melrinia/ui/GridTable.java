@@ -428,7 +428,7 @@ class GridTable extends HtmlTablePanel {
 					break;
 				}
 			}
-			listener.selectCellByIndex( this, index, cl );
+			listener.selectCell( this, index, cl );
 		}
 	}
 	

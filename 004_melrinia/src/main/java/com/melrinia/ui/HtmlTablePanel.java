@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
 import com.melrinia.util.XmlElement;
 
 import java.awt.AWTEvent;
@@ -456,7 +457,7 @@ class HtmlTablePanel extends JPanel {
     final String  stateAttr = root.getAttribute("id");
     JPopupMenu menu = new JPopupMenu(label);
     if(stateAttr != null) {
-      NamedComponent handler = listener.getStateHandler();
+      ComponentEventBinder handler = listener.getStateHandler();
       if(handler != null) {     
           // The registration uses the same code 8 as menu items in bindAction.
           handler.register(stateAttr, menu, 8);
@@ -557,7 +558,7 @@ class HtmlTablePanel extends JPanel {
   
   private void bindAction(final JMenuItem menuItem, final String label, final String stateAttr) {
     if(stateAttr != null) {
-      NamedComponent handler = listener.getStateHandler();
+      ComponentEventBinder handler = listener.getStateHandler();
       if(handler != null) {
         handler.register(stateAttr, menuItem, 8);
       }

@@ -70,7 +70,7 @@ class LabelRow extends JPanel {
         String activeColcor = child.getAttribute("active_color", null);
         // The active colour is set only if the attribute is present.
         if (null != activeColcor)
-          label.setActiveColor(Color.decode(activeColcor));
+          label.setLinkColor(Color.decode(activeColcor));
         label.setFont(new Font(
           "SansSerif", (1 == child.getIntAttribute("bold", 0) ? Font.BOLD : Font.PLAIN), child.getIntAttribute("font_size", 12)));
 
@@ -122,11 +122,11 @@ class LabelRow extends JPanel {
    */
   public Dimension getPreferredSize() {
     double maxHeight = 0;
-    ClickableLabel l;
+    LinkText l;
     double h;
 
     for (int i = 0; i < labels.size(); i++) {
-      l = (ClickableLabel) labels.elementAt(i);
+      l = (LinkText) labels.elementAt(i);
       h = l.getPreferredSize().getHeight();
 
       if (maxHeight < h)

@@ -14,7 +14,7 @@ import sun.swing.SwingUtilities2;
 /**
  * Word-wrapping label whose link regions are underlined or highlighted.
  */
-class LinkLabel2 extends TextInputField {
+class LinkLabel2 extends LinkText {
     /**
      * Counter shared by all instances and never decremented, so link indices keep growing across
      * the application.
@@ -82,8 +82,8 @@ class LinkLabel2 extends TextInputField {
                     inRegion = wordIndex >= region.getIndex() && wordIndex <= region.getPriority();
                 }
                 //set pen color to obviously inform user about the link
-                if (inRegion && activeRegion == region) {
-                    g.setColor(activeColor);
+                if (inRegion && hoveredRegion == region) {
+                    g.setColor(linkColor);
                 } else {
                     g.setColor(savedClr);
                 }

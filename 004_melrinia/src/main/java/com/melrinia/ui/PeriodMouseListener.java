@@ -21,10 +21,10 @@ class PeriodMouseListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        if (e.getSource().getClass() != PeriodButton.class) {
+        if (e.getSource().getClass() != CalendarCell.class) {
             return;
         }
-        PeriodButton source = (PeriodButton) e.getSource();
+        CalendarCell source = (CalendarCell) e.getSource();
         owner.selection = new HashMap<>();
         owner.selection
                 .put("year_num", new Integer(owner.calendar.get(Calendar.YEAR)));

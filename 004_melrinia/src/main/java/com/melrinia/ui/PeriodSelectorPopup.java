@@ -173,14 +173,14 @@ public class PeriodSelectorPopup extends JPanel {
         bc.insets = new Insets(2, 2, 2, 2);
 
         JPanel panel = new JPanel(new GridBagLayout());
-        panel.add(new PeriodButton(this, YEAR_KEY, 1), bc);
+        panel.add(new CalendarCell(this, YEAR_KEY, 1), bc);
         JPanel row = new JPanel(new GridBagLayout());
         panel.add(row, cl);
-        row.add(new PeriodButton(this, HALFYEAR_KEY, 1), bc);
+        row.add(new CalendarCell(this, HALFYEAR_KEY, 1), bc);
         row.add(buildPeriodButtons(true), bc);
         row = new JPanel(new GridBagLayout());
         panel.add(row, wc);
-        row.add(new PeriodButton(this, HALFYEAR_KEY, 2), bc);
+        row.add(new CalendarCell(this, HALFYEAR_KEY, 2), bc);
         row.add(buildPeriodButtons(false), bc);
 
         return panel;
@@ -195,12 +195,12 @@ public class PeriodSelectorPopup extends JPanel {
         for (int i = 1; i <= 4; i++) {
             if (i == 1) {
                 int quarter = firstHalf ? i : (i + 2);
-                panel.add(new PeriodButton(this, QUARTER_KEY, quarter));
-                panel.add(new PeriodButton(this, QUARTER_KEY, quarter + 1));
+                panel.add(new CalendarCell(this, QUARTER_KEY, quarter));
+                panel.add(new CalendarCell(this, QUARTER_KEY, quarter + 1));
             } else {
                 int month = firstHalf ? (i - 1) : (i - 1 + 6);
-                panel.add(new PeriodButton(this, MONTH_KEY, month));
-                panel.add(new PeriodButton(this, MONTH_KEY, month + 3));
+                panel.add(new CalendarCell(this, MONTH_KEY, month));
+                panel.add(new CalendarCell(this, MONTH_KEY, month + 3));
             }
         }
         return panel;
@@ -246,7 +246,7 @@ public class PeriodSelectorPopup extends JPanel {
         }
     }
 
-    private void setYear(int year) {
+    void setYear(int year) {
         calendar.set(Calendar.YEAR, year);
         yearLabel.setText(Integer.toString(year));
     }
