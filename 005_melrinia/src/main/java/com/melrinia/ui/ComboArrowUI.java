@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Insets;
@@ -25,17 +26,17 @@ public class ComboArrowUI extends BasicButtonUI implements SwingConstants {
 
 	@Override
 	public void paint( Graphics g, JComponent component) {
-		ComboArrowButton button = (ComboArrowButton) component;
+		ChoiceButton button = (ChoiceButton) component;
 		JComboBox box = button.getComboBox();
 
 		// A combo box not registered with its own identity hash is shrunk to zero size and left
 		// unpainted.
-		if (LafBootstrap.getInstance().getComponentId(box) != System.identityHashCode(box)) {
+		if (AppLookAndFeel.getSwingManager().identityHash(box) != System.identityHashCode(box)) {
 			box.setSize(0, 0);
 			return;
 		}
 
-		ColorUIResource col = LafBootstrap.getWindowBackground();
+		ColorUIResource col = AppLookAndFeel.getWindowBackground();
 		Color border_color = new Color( 0xdedede );
 
 		// One pixel larger than the component in each direction, so the right and bottom edges are
@@ -52,10 +53,10 @@ public class ComboArrowUI extends BasicButtonUI implements SwingConstants {
 		}
 
 		if (box.isPopupVisible()) {
-			ButtonPainter.paintPressedBorder(g, paintRect);
+			SwingPainter.drawVerticalSeparator(g, paintRect, true);
 		}
 		else {
-			ButtonPainter.paintBorder(g, paintRect);
+			SwingPainter.drawVerticalSeparator(g, paintRect, false);
 		}
 		// The arrow shows pressed while the popup is open or while the button is enabled, armed
 		// and pressed.
@@ -66,9 +67,9 @@ public class ComboArrowUI extends BasicButtonUI implements SwingConstants {
 		paintRect.x += paintRect.width / 2 - 6;
 		paintRect.y += paintRect.height / 2 - 6;
 
-		ButtonPainter.paintArrow(g, paintRect, flag, 5,
+		SwingPainter.drawArrow(g, paintRect, flag, 5,
 				new Color( 0x4c4c4c ),
-				LafBootstrap.getControlHighlight(), LafBootstrap.getPrimaryControl(),
+				AppLookAndFeel.getControlHighlight(), AppLookAndFeel.getPrimaryControl(),
 				true, new Insets( 0, 2, -3, 0 ));
 	}
 

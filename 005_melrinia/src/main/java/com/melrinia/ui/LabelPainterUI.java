@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
@@ -33,7 +34,7 @@ class LabelPainterUI
         bounds.x = label.getIcon().getIconWidth();
         bounds.width -= bounds.x;
       }
-      ButtonPainter.paintSelection(g, bounds, true);
+      SwingPainter.drawTableHeaderBorder(g, bounds, true);
     }
     super.paint(g, c);
   }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.MenuBarPanel;
+import com.melrinia.util.SwingPainter;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -17,9 +19,9 @@ public class SelectableMenuUI
   @Override
   protected void paintBackground(Graphics g, JMenuItem item, Color bgColor)
   {
-    // Inside a MenuPopup items always get the custom background, selected or not.
+    // Inside a MenuBarPanel items always get the custom background, selected or not.
     Container parent = item.getParent();
-    if ((parent != null) && (parent instanceof MenuPopup))
+    if ((parent != null) && (parent instanceof MenuBarPanel))
     {
       paintItemHighlight(g, item, item.isSelected());
     } else if (item.isSelected())
@@ -39,10 +41,10 @@ public class SelectableMenuUI
     bounds.x = 0;
     if (isCurrent)
     {
-      ButtonPainter.paintSelection(g, bounds, true);
+      SwingPainter.drawTableHeaderBorder(g, bounds, true);
     } else
     {
-      ButtonPainter.paintMenuBackground(g, bounds);
+      SwingPainter.drawToolbarBorder(g, bounds);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -83,7 +84,7 @@ public class SpinnerButton extends JButton {
             ButtonPainter.paintNormal(graphics,rectangle, 0);
         }
 
-        ButtonPainter.paintArrow(graphics,rectangle, true, this.direction, this.darkShadowColor, this.highlightColor, this.shadowColor, this.flat, this.insets);
+        SwingPainter.drawArrow(graphics,rectangle, true, this.direction, this.darkShadowColor, this.highlightColor, this.shadowColor, this.flat, this.insets);
 
         Container parent = this.getParent();
         if(parent instanceof JSpinner) {

@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.io.Serializable;
@@ -63,23 +64,23 @@ public class ToggleIcon implements Serializable, Icon, UIResource {
 			String disabledIconPathName) {
 		// One factory serves both generated disabled images, so they share the same filter
 		// settings.
-		DisabledImageFactory dif = new DisabledImageFactory(true, 77);
+		KeepColorGrayFilter dif = new KeepColorGrayFilter(true, 77);
 
-		selectedIcon = ButtonPainter.loadIcon(selectedIconPathName);
+		selectedIcon = SwingPainter.loadIcon(selectedIconPathName);
 		// The disabled selected icon is only derived or loaded when the selected icon loaded, so
 		// it stays null otherwise.
 		if (selectedIcon != null) {
 			disabledSelectedIcon = disabledSelectedIconPathName == null ? new ImageIcon(
-					dif.createDisabledImage(selectedIcon.getImage()))
-					: ButtonPainter.loadIcon(disabledSelectedIconPathName);
+					dif.createFilteredImage(selectedIcon.getImage()))
+					: SwingPainter.loadIcon(disabledSelectedIconPathName);
 		}
 
-		unselectedIcon = ButtonPainter.loadIcon(unselectedIconPathName);
+		unselectedIcon = SwingPainter.loadIcon(unselectedIconPathName);
 		// The disabled icon likewise stays null when the unselected icon failed to load.
 		if (unselectedIcon != null) {
 			disabledIcon = disabledIconPathName == null ? new ImageIcon(dif
-					.createDisabledImage(unselectedIcon.getImage()))
-					: ButtonPainter.loadIcon(disabledIconPathName);
+					.createFilteredImage(unselectedIcon.getImage()))
+					: SwingPainter.loadIcon(disabledIconPathName);
 		}
 	}
 

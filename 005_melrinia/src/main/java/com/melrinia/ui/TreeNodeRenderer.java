@@ -13,7 +13,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 
 public class TreeNodeRenderer extends DefaultTreeCellRenderer {
 
-  private AttributeHolder item;
+  private ObservableItem item;
   private Icon cachedIcon;
 
   public TreeNodeRenderer() {
@@ -26,7 +26,7 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
   */
   @Override
   public Icon getClosedIcon() {
-    if (item == null || item.getImage() == null) {
+    if (item == null || item.getIcon() == null) {
       return super.getClosedIcon();
     }
     return getItemIcon();
@@ -35,7 +35,7 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
   private Icon getItemIcon() {
   	// One icon is built per render call and dropped by reset, so each node gets an icon from its
   	// own item.
-  	if ( cachedIcon == null ) cachedIcon = new ImageIcon(item.getImage());
+  	if ( cachedIcon == null ) cachedIcon = new ImageIcon(item.getIcon());
   	return cachedIcon;
   }
   
@@ -45,13 +45,13 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
   @Override
   public Icon getLeafIcon() {
     if (item != null) {
-      Object itemIcon = item.getAttribute("itemIcon");
+      Object itemIcon = item.getField("itemIcon");
       // An "itemIcon" attribute that is not an Image is ignored.
       if (itemIcon instanceof Image) {
         return new ImageIcon((Image)itemIcon);
       }
       
-      if (item.getImage() != null) {
+      if (item.getIcon() != null) {
         return getItemIcon();
       }
     }
@@ -63,8 +63,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
    */
   @Override
   public Icon getOpenIcon() {
-    if (item != null && item.getAttribute("altIcon" ) != null) {
-      Object altIcon = item.getAttribute("altIcon" );
+    if (item != null && item.getField("altIcon" ) != null) {
+      Object altIcon = item.getField("altIcon" );
       // A non-Image "altIcon" falls back to the default open icon.
       if (altIcon instanceof Image) {
         return new ImageIcon((Image)altIcon);
@@ -88,8 +88,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     
     if (value instanceof DefaultMutableTreeNode) {
       DefaultMutableTreeNode node = (DefaultMutableTreeNode)value;
-      if (node.getUserObject() instanceof AttributeHolder) {
-        this.item = (AttributeHolder)node.getUserObject();
+      if (node.getUserObject() instanceof ObservableItem) {
+        this.item = (ObservableItem)node.getUserObject();
       }
     }
                                     
@@ -99,17 +99,17 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     label.setUI( new LabelPainterUI(this, sel));
     
     Font font = getFont();
-    if (item != null && item.getAttribute("fontStyle") != null) {
+    if (item != null && item.getField("fontStyle") != null) {
       // "fontStyle" must hold an integer string such as "1" for bold; anything else throws
       // NumberFormatException.
-      int iStyle = Integer.parseInt((String)item.getAttribute("fontStyle"));
+      int iStyle = Integer.parseInt((String)item.getField("fontStyle"));
       label.setFont(font.deriveFont(iStyle));  
     } else if (font.getStyle() != 0) {
       label.setFont(font.deriveFont(0));
     }
       
-    if (item != null && item.getAttribute("tooltip") != null) {
-      label.setToolTipText((String)item.getAttribute("tooltip"));
+    if (item != null && item.getField("tooltip") != null) {
+      label.setToolTipText((String)item.getField("tooltip"));
     }
     
     // Clears the item again so later icon calls outside rendering use the defaults.

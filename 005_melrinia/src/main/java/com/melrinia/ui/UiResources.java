@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.SwingPainter;
 import javax.swing.ImageIcon;
 import javax.swing.plaf.IconUIResource;
 import javax.swing.plaf.UIResource;
@@ -24,37 +25,37 @@ public class UiResources {
   public static UIResource getBlankResource() {
     if (blankResource == null) {
       // Created on first request and then reused, so every caller gets the same instance.
-      blankResource = new CheckboxIcon();
+      blankResource = new CheckBoxIcon();
     }
     return blankResource;
   }
 
   public static UIResource getNullResource() {
     if (nullResource == null) {
-      nullResource = new RadioButtonIcon();
+      nullResource = new RadioIcon();
     }
     return nullResource;
   }
 
   public static UIResource getEnabledResource() {
     if (enabledResource == null) {
-      enabledResource = new StateResource(true);
+      enabledResource = new GripIcon(true);
     }
     return enabledResource;
   }
 
   public static UIResource getDisabledResource() {
     if (disabledResource == null) {
-      disabledResource = new StateResource(false);
+      disabledResource = new GripIcon(false);
     }
     return disabledResource;
   }
 
   public static UIResource getFolderIcon() {
     if (folderIcon == null) {
-      // The path is resolved by ButtonPainter.loadIcon; the wrapper marks the icon as a UIResource
+      // The path is resolved by SwingPainter.loadIcon; the wrapper marks the icon as a UIResource
       // so a look-and-feel change may replace it.
-      ImageIcon icon = ButtonPainter.loadIcon("rc/folder.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/folder.gif");
       folderIcon = new IconUIResource(icon);
     }
     return folderIcon;
@@ -62,7 +63,7 @@ public class UiResources {
 
   public static UIResource getOpenFolderIcon() {
     if (openFolderIcon == null) {
-      ImageIcon icon = ButtonPainter.loadIcon("rc/folder_in.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/folder_in.gif");
       openFolderIcon = new IconUIResource(icon);
     }
     return openFolderIcon;
@@ -70,7 +71,7 @@ public class UiResources {
 
   public static UIResource getErrorIcon() {
     if (errorIcon == null) {
-      ImageIcon icon = ButtonPainter.loadIcon("rc/error.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/error.gif");
       errorIcon = new IconUIResource(icon);
     }
     return errorIcon;
@@ -78,7 +79,7 @@ public class UiResources {
 
   public static UIResource getInfoIcon() {
     if (infoIcon == null) {
-      ImageIcon icon = ButtonPainter.loadIcon("rc/info2.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/info2.gif");
       infoIcon = new IconUIResource(icon);
     }
     return infoIcon;
@@ -86,7 +87,7 @@ public class UiResources {
 
   public static UIResource getInformationIcon() {
     if (informationIcon == null) {
-      ImageIcon icon = ButtonPainter.loadIcon("rc/information.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/information.gif");
       informationIcon = new IconUIResource(icon);
     }
     return informationIcon;
@@ -94,7 +95,7 @@ public class UiResources {
 
   public static UIResource getQuestionIcon() {
     if (questionIcon == null) {
-      ImageIcon icon = ButtonPainter.loadIcon("rc/question.gif");
+      ImageIcon icon = SwingPainter.loadIcon("rc/question.gif");
       questionIcon = new IconUIResource(icon);
     }
     return questionIcon;
