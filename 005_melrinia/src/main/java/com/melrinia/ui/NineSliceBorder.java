@@ -130,7 +130,7 @@ public class NineSliceBorder implements Border, UIResource {
     Graphics2D g2d = (Graphics2D) g.create();
     // The image is resolved on first paint, and the result is kept in the field; the cast below
     // requires a BufferedImage.
-    this.image = ImageUtils.resolve(this.image);
+    this.image = StateIcon.toBufferedImage(this.image);
     BufferedImage im = (BufferedImage) this.image;
     int eH;
     int sB;

@@ -16,7 +16,7 @@ import javax.swing.text.JTextComponent;
 public class ScrollBorderDelegate implements java.io.Serializable, javax.swing.border.Border, javax.swing.plaf.UIResource {
         
     // рамки 
-    private static TextScrollPaneBorder textBorder = new TextScrollPaneBorder();
+    private static ScrollPaneBorder2 textBorder = new ScrollPaneBorder2();
     private static javax.swing.plaf.basic.BasicBorders.MarginBorder defaultBorder = 
             new javax.swing.plaf.basic.BasicBorders.MarginBorder();
     private static javax.swing.plaf.metal.MetalBorders.ScrollPaneBorder tableBorder = 
