@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ClipboardPopup;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -16,9 +17,9 @@ import javax.swing.text.JTextComponent;
         // где
         private JTextComponent component;
 
-        final ClipboardMenu owner;
+        final ClipboardPopup owner;
 
-        ClipboardActionListener (ClipboardMenu _owner, JTextComponent _component, int _mode) {
+        ClipboardActionListener (ClipboardPopup _owner, JTextComponent _component, int _mode) {
             owner = _owner;
             this.component = _component;
             this.mode = _mode;

@@ -19,7 +19,7 @@ public class HotKeyRegistry implements PreferenceListener {
     /**
      * A listener registered twice under the same key is stored twice and notified twice.
      */
-    public void register(HotKeyListener listener, String[] preferences) {
+    public void register(EventRegistration listener, String[] preferences) {
         for (int i = 0; i < preferences.length; i++) {
             if (listenersByKey.containsKey(preferences[i])) ((Vector)listenersByKey.get(preferences[i])).addElement(listener);
             else {
@@ -34,7 +34,7 @@ public class HotKeyRegistry implements PreferenceListener {
     public void setPreference(String key, boolean value) {
         Enumeration elements = ((Vector)listenersByKey.get(key)).elements();
         while (elements.hasMoreElements()) {
-            ((HotKeyListener)elements.nextElement()).setEnabled(value);
+            ((EventRegistration)elements.nextElement()).setEnabled(value);
         }
     }
 
