@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.SelectableMenuUI;
 import com.melrinia.ui.IconButton;
 import com.melrinia.awtx.LabeledItem;
 import com.melrinia.awtx.MessageDialog;
@@ -514,7 +515,7 @@ public final class ComponentUtils {
     if (path == null) {
       JMenu menu = new JMenu();
       menu.setText(text);
-      menu.setUI(new MenuUI());
+      menu.setUI(new SelectableMenuUI());
       menu.setName(action);
       binder.register(action, menu, 8);
       mb.add(menu);
@@ -549,7 +550,7 @@ public final class ComponentUtils {
         // MenuEnableListener.
         if (isMenu) {
           menu = new JMenu(text);
-          ((JMenu) menu).setUI(new MenuUI());
+          ((JMenu) menu).setUI(new SelectableMenuUI());
           AppContext2.getInstance().addPropertyChangeListener(new MenuEnableListener((JMenu) menu));
         } else {
           menu = UiBuilder.createMenuItem(binder, text, action, null);

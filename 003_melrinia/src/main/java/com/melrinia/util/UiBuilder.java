@@ -1,5 +1,6 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.SelectableMenuUI;
 import com.melrinia.ui.AppContext2;
 import com.melrinia.ui.ControlStateManager;
 import com.melrinia.ui.EngineStateListener;
@@ -1898,7 +1899,7 @@ public class UiBuilder {
       throw new IllegalArgumentException("Not a Menu desc");
     }
     JMenu menu = new JMenu(resources.getString(desc.getAttribute("name", "")));
-    menu.setUI(new MenuUI());
+    menu.setUI(new SelectableMenuUI());
     menu.setName(desc.getAttribute("name", ""));
     if (desc.getAttribute("action") != null) {
       binder.register(desc.getAttribute("action"), menu, 8);

@@ -1858,7 +1858,7 @@ public class ScreenBuilder {
         // name is a resource key for the caption. The raw key is kept as the component name so
         // setMenuEnabled can find it.
         JMenu result = new JMenu(resourceLocator.getString(xml.getAttribute("name", "")));
-        result.setUI(new FlatMenuUI());
+        result.setUI(new SelectableMenuUI());
         result.setName(xml.getAttribute("name", ""));
         if (xml.getAttribute("action") != null)
             hash.register(xml.getAttribute("action"), result, 8);
