@@ -7,24 +7,23 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-/**
- * Writes a ContentResult as a "list": its header, then one block per row.
- */
 class ContentResultWriter extends AbstractCompressedWriter {
 
-	public ContentResultWriter(ServiceRequest3 request, ServiceResponse response) {
-		super(request, response);
-		contentType = "list";
+	public ContentResultWriter(ServiceRequest3 context, ServiceResponse response) {
+		super(context, response);
+		this.contentType = "list";
 	}
 
 	@Override
-	protected void writePayload(OutputStream out, Object payload) throws IOException {
-		ContentResult result = (ContentResult) payload;
-		result.header.writeTo(out, getEncoding());
-		if (result.rows != null) {
-			for (Enumeration e = result.rows.elements(); e.hasMoreElements();) {
-				((DefaultContent) e.nextElement()).writeTo(out, getEncoding());
-			}
-		}
-	}
+	protected void writePayload(OutputStream os, Object value) throws IOException {
+		
+		ContentResult query = (ContentResult)value;
+		query.header.writeTo(os, getEncoding());
+		for(Enumeration e = query.rows.elements(); e.hasMoreElements();){
+			((DefaultContent)e.nextElement()).writeTo(os, getEncoding()); 
+			
+		}//for
+
+	}//writePayload()
+
 }

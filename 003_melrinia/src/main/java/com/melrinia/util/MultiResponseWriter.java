@@ -8,27 +8,37 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Writes a Vector of answers as one "multi-response": each status content (code, msg) is marked
- * raw-doc, and after a code "0" the next element, its body, follows as it is.
+ * Writes multiple DefaultContent to a single OutputStream.
  */
 class MultiResponseWriter extends AbstractCompressedWriter {
+    public MultiResponseWriter(final ServiceRequest3 context, final ServiceResponse response) {
+        super(context, response);
+        contentType = "multi-response";
+    }
 
-	public MultiResponseWriter(ServiceRequest3 request, ServiceResponse response) {
-		super(request, response);
-		contentType = "multi-response";
-	}
+    @Override
+    protected void writePayload(final OutputStream out, final Object body) throws IOException {
+        // The body must be a Vector of DefaultContent; any other element type fails with
+        // ClassCastException.
+        Enumeration it = ((Vector) body).elements();
+        while (it.hasMoreElements()) {
+            DefaultContent content = (DefaultContent) it.nextElement();
+            // Each response is marked raw-doc before writing, which changes the element held by
+            // the caller.
+            content.add("content-type", "raw-doc");
 
-	@Override
-	protected void writePayload(OutputStream out, Object payload) throws IOException {
-		Enumeration it = ((Vector) payload).elements();
-		while (it.hasMoreElements()) {
-			DefaultContent content = (DefaultContent) it.nextElement();
-			content.add("content-type", "raw-doc");
-			content.writeTo(out, getEncoding());
-			String code = (String) content.getFieldValue("code");
-			if ("0".equals(code) && it.hasMoreElements()) {
-				((DefaultContent) it.nextElement()).writeTo(out, getEncoding());
-			}
-		}
-	}
+            content.writeTo(out, getEncoding());
+
+            // при коде "0" следующий элемент Vector'а пишется сразу за ответом
+            String lcode = (String) content.getFieldValue("code");
+            // After a response with code "0" the next element is written right after it,
+            // unchanged, so it gets no raw-doc field and is not checked for a code.
+            if ((lcode != null) && (lcode.equals("0")) && (it.hasMoreElements())) {
+                DefaultContent key = (DefaultContent) it.nextElement();
+                key.writeTo(out, getEncoding());
+            }
+        }
+    }
+
+
 }

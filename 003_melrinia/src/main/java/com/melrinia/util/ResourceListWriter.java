@@ -1,12 +1,13 @@
 package com.melrinia.util;
 
 /**
- * Writes a resource's bytes (GET_RESOURCES, GET_STRUCT_REF) as an "entity".
+ * Stream writer whose type is "entity".
  */
 class ResourceListWriter extends AbstractContentWriter {
 
-	public ResourceListWriter(ServiceRequest3 request, ServiceResponse response) {
-		super(request, response);
-		contentType = "entity";
-	}
+    public ResourceListWriter(ServiceRequest3 context, ServiceResponse response) {
+        super(context, response);
+        contentType = "entity";
+    }
+
 }
