@@ -224,7 +224,7 @@ public abstract class AbstractKeyStore
         // dropped.
         for (Enumeration e = keyEntries.keys(); e.hasMoreElements(); ) {
             final AbstractKeyParams entry = (AbstractKeyParams)keyEntries.get(e.nextElement());
-            entry.clear();
+            entry.wipeKey();
         }
         keyEntries.clear();
     }

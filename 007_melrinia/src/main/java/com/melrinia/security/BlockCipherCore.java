@@ -1,5 +1,6 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.gost.ByteUtils;
 
 import java.util.Hashtable;
@@ -21,13 +22,13 @@ class BlockCipherCore {
     private int[] blockBuffer;
     static final int sboxCount = 2;
     /**
-     * Keyed by CipherSettings equality. Entries are never removed, and instances built from equal
+     * Keyed by GOST28147CipherParams equality. Entries are never removed, and instances built from equal
      * settings share one set of tables.
      */
     private static final Hashtable sboxCache = new Hashtable();
     private char[][] sboxTables;
 
-    public BlockCipherCore(CipherSettings sbox) {
+    public BlockCipherCore(GOST28147CipherParams sbox) {
         this.roundKeys = new int[8];
         this.blockBuffer = new int[2];
         if (sbox == null) {
@@ -99,7 +100,7 @@ class BlockCipherCore {
     }
 
 
-    private static char[][] buildSboxTables(CipherSettings tmplt)
+    private static char[][] buildSboxTables(GOST28147CipherParams tmplt)
             throws IllegalArgumentException {
 
         char[][] tables = (char[][]) sboxCache.get(tmplt);
@@ -109,7 +110,7 @@ class BlockCipherCore {
 
         tables = new char[sboxCount][0x10000];
 
-        byte[][] sblocks = tmplt.getSboxes();
+        byte[][] sblocks = tmplt.getSBox();
 
         for (int t = 0; t < sboxCount; t++) {
             int sidx = t << 2;

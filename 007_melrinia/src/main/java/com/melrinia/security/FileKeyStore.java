@@ -2,6 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostCipherMode;
 import com.melrinia.security.gost.RandomSource;
@@ -146,7 +147,7 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(version, null, pass);
                 
-            OfbStreamCipher str = new OfbStreamCipher( new CipherSettings() );
+            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
             str.initWithIndex( 0, key, DEFAULT_IV );
             str.processInto( keysbuf, 0, keysbuf, 0, keysbuf.length );
         }
@@ -258,7 +259,7 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(kVersion, kInfo.key_id, pass);
             
-            OfbStreamCipher str = new OfbStreamCipher( new CipherSettings() );
+            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
             str.initWithIndex( 0, key, DEFAULT_IV );
             keybuf = str.process(keybuf);
         }

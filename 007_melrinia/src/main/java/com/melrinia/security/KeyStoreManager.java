@@ -1,12 +1,10 @@
 package com.melrinia.security;
 
 import com.melrinia.security.gost.CardFinder;
-import com.melrinia.security.gost.CComGostSigner;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostSignerBase;
 import com.melrinia.security.gost.SoftGost3410Signer;
 import com.melrinia.security.gost.GostCmsSigner;
-import com.melrinia.security.gost.EnvironmentProbe;
 import com.melrinia.security.gost.GostKeyHandler;
 import com.melrinia.security.gost.GostKeyInfo;
 import com.melrinia.security.gost.StreamSigner;
@@ -16,11 +14,12 @@ import com.melrinia.security.gost.GostHash;
 import com.melrinia.security.gost.ByteUtils;
 import com.melrinia.security.gost.EmptyHolder;
 import com.melrinia.security.gost.GostKeyPairGenerator3;
-import com.melrinia.security.gost.JniLibraryChecker;
 import com.melrinia.security.gost.GostContainerDetector;
 import com.melrinia.security.gost.GostPrivateKey2;
 import com.melrinia.security.gost.GostKeyInfo2;
 import com.melrinia.security.gost.ObjectInspector;
+import com.melrinia.security.provider.ProviderProbe;
+import com.melrinia.security.provider.SystemFingerprint;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -227,10 +226,9 @@ public class KeyStoreManager {
             }
             // get sign engine
             CryptoFactory factory = CryptoFactory.getInstance();
-            // GOST 2012 OIDs on a GostKeyInfo key use CComGostSigner directly, skipping the
-            // factory's engine.
+            // GOST 2012 OIDs on a GostKeyInfo key use the Crypto-COM 2012 signer directly.
             if (key instanceof GostKeyInfo && ("1.2.643.7.1.1.1.2".equals(params.getAlgorithmOID()) || "1.2.643.7.1.1.1.1".equals(params.getAlgorithmOID()))) {
-                signEngine = new CComGostSigner();
+                signEngine = factory.getECSignEngine2012();
             } else {
                 signEngine = factory.getSignEngine(params);
             }
@@ -660,7 +658,7 @@ public class KeyStoreManager {
 
     public String computeDigest(Properties prop) {
         // The keystore path is passed only for "file" URLs; any other protocol passes null.
-        return EnvironmentProbe.computeDigest(("file".equals(keyStore.getUrl().getProtocol()) ? keyStore.getUrl().getPath() : null), prop);
+        return SystemFingerprint.fingerprint(("file".equals(keyStore.getUrl().getProtocol()) ? keyStore.getUrl().getPath() : null), prop);
     }
 
     /**
@@ -677,15 +675,15 @@ public class KeyStoreManager {
         }
         String env = keyLabel;
 
-        int f1 = EnvironmentProbe.getFeatureFlags();
+        int f1 = SystemFingerprint.getEnvironmentFlags();
         // Bits 0x8 and 0x10 mark non-empty findings; the status value is reported separately.
         if (ObjectInspector.getFindings().length() != 0) {
             f1 |= 0x8;
         }
-        if (JniLibraryChecker.getFindings().length() != 0) {
+        if (ProviderProbe.findWindowsJarReport().length() != 0) {
             f1 |= 0x10;
         }
-        int f2 = JniLibraryChecker.getStatus();
+        int f2 = ProviderProbe.checkClassAvailability();
         // With no flags and zero status the result is just the vendor; otherwise it reads
         // "T<f1>.<f2>-<vendor>", e.g. f1=8, f2=0 gives "T8.0-<vendor>", and the key label is
         // dropped.
@@ -699,16 +697,16 @@ public class KeyStoreManager {
     }
 
     public int getFeatureFlags() {
-        int f1 = EnvironmentProbe.getFeatureFlags();
+        int f1 = SystemFingerprint.getEnvironmentFlags();
         if (ObjectInspector.getFindings().length() != 0) {
             f1 |= 0x8;
         }
-        if (JniLibraryChecker.getFindings().length() != 0) {
+        if (ProviderProbe.findWindowsJarReport().length() != 0) {
             f1 |= 0x10;
         }
         // Here a non-zero status sets bit 0x20 instead of being returned on its own as in
         // getEnvironmentInfo.
-        if (JniLibraryChecker.getStatus() != 0) {
+        if (ProviderProbe.checkClassAvailability() != 0) {
             f1 |= 0x20;
         }
         return f1;

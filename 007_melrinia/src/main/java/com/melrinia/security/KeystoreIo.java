@@ -108,11 +108,13 @@ final class KeystoreIo {
         rndGenerator.fillRandom(salt);
         KeyMaterial keyMat = new KeyMaterial(salt, password);
 
-        KeyMaterial sessMat = new KeyMaterial(rndGenerator);
+        // Random session key material, laid out as the header stores it: cipher key, IV, MAC key.
+        byte[] header = new byte[HEADER_LENGTH];
+        rndGenerator.fillRandom(header);
+        KeyMaterial sessMat = new KeyMaterial(header);
 
         out.write(salt);
 
-        byte[] header = sessMat.toBytes();
         // Write order must match the layout that readHeader and decryptBody expect.
         out.write(ofbCrypt(header, 0, header.length, 0, keyMat));
 
@@ -132,7 +134,7 @@ final class KeystoreIo {
     private static byte[] ofbCrypt(byte[] data, int offset, int dataLength, int mode, KeyMaterial keyMat) {
         final GostCipherMode gstCipher = CryptoFactory.getSystemCryptoFactory().getCipherOFB();
 
-        gstCipher.init(mode, keyMat.getEncKey(), keyMat.getIv());
+        gstCipher.init(mode, keyMat.encKey, keyMat.iv);
 
         byte[] result = gstCipher.transform(data, offset, dataLength);
         
@@ -142,7 +144,7 @@ final class KeystoreIo {
     
     private static byte[] computeMac(byte[] data, int offset, int dataLength, KeyMaterial keyMat) {
         final MessageDigestBase signer = CryptoFactory.getSystemCryptoFactory().getMacEngine();
-        signer.init(keyMat.getMacKey());
+        signer.digestBlock(keyMat.macKey);
         signer.update(data, offset, dataLength);
         final byte[] mac = signer.digest();
         return mac;

@@ -56,7 +56,7 @@ class MacAlgParams extends AlgParams
         encodedParams = new XmlElement(true);
         encodedParams.setName("algorithm");
         encodedParams.setAttribute("name", "GOST R 34.10-94");
-        CurveParams params = ((Gost2001ParamSet)spec).toCurveParams();
+        CurveParams params = ((Gost2001ParamSet)spec).getCurveParams();
         encodedParams.addChild(
             ParamCodec.createParam("P", ParamCodec.toHexString(params.getPrime())));
         encodedParams.addChild(

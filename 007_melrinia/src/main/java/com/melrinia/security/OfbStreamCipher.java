@@ -1,5 +1,6 @@
 package com.melrinia.security;
 
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.gost.ByteUtils;
 
 class OfbStreamCipher
@@ -8,7 +9,7 @@ class OfbStreamCipher
      * Init with cipher settings
      * @param settings cipher settings
      */
-    public OfbStreamCipher(CipherSettings settings)
+    public OfbStreamCipher(GOST28147CipherParams settings)
     {
         cipher = new BlockCipherCore(settings);
     }
@@ -26,7 +27,7 @@ class OfbStreamCipher
         // 4..7 to counter[1].
         for (int i = 0; i<2; ++i) counter[i] = ByteUtils.readIntLE(sync, i  << 2);
         
-        cipher.init(0, key);
+        cipher.setKey(0, key);
         // Setting the position to 8 makes the first processed byte generate a fresh block from the
         // new counter.
         keystreamPos = 8;
@@ -96,7 +97,7 @@ class OfbStreamCipher
                 if (counter[1] == 0xFFFFFFFF)
                     counter[1]--;
                 
-                cipher.processBlock(counter, keystreamWords);
+                cipher.cryptRound(counter, keystreamWords);
                 ByteUtils.writeIntLE(keystreamWords[0], keystreamBytes, 0);
                 ByteUtils.writeIntLE(keystreamWords[1], keystreamBytes, 4);
 

@@ -2,6 +2,9 @@ package com.melrinia.security;
 
 import com.melrinia.security.gost.CardSession;
 import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gost.GostHash;
+import com.melrinia.ui.HostInfo;
+import com.melrinia.ui.ParamCodec;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -24,6 +27,8 @@ public class SecurityGuard
     private byte[] masterKey = null;
 
     private static SecurityGuard instance;
+
+    private static String machineId;
 
     // помимо текущего, поддерживается ещё множество именованных носителей
     private static Hashtable namedInstances;
@@ -117,6 +122,39 @@ public class SecurityGuard
     public void clearMasterKey()
     {
         masterKey = null;
+    }
+
+    // сессионный пароль: мастер-ключ, подписываемый ключом пользователя при открытии сессии
+    public byte[] getSignature()
+    {
+        return getMasterKey();
+    }
+
+    public void computeSignature()
+    {
+        generateMasterKey();
+    }
+
+    // сброс сессии: следующий запрос откроет новую
+    public void resetSession()
+    {
+        clearMasterKey();
+    }
+
+    /**
+     * @return идентификатор машины: начало хэша имени компьютера и пользователя
+     */
+    public String getMachineId()
+    {
+        if( machineId == null )
+        {
+            HostInfo host = new HostInfo();
+            GostHash digest = CryptoFactory.getInstance().getDigestEngine();
+            digest.init( new byte[32] );
+            digest.update( ParamCodec.toBytes( (host.getHostName2() + "/" + host.getUserName()).toCharArray() ) );
+            machineId = ParamCodec.toHexString( digest.doFinal() ).substring( 0, 16 );
+        }
+        return machineId;
     }
 
     /**
