@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import com.melrinia.ui.GostDigest;
 import com.melrinia.ui.SBox;
 
@@ -28,8 +30,8 @@ class CardKeyStoreBase extends CardSession
         cardDescriptor = TokenHandler.forToken(channel);
         provider = new GostDigest(SBox.SBOX_1);
         provider.setSync(new byte[0x20]);
-        opened = true;
-        online = isLocked();
+        initialized = true;
+        authenticated = isLocked();
         initRecordCache();
     }
 
@@ -119,7 +121,7 @@ class CardKeyStoreBase extends CardSession
                 0x00, 0x00,
                 (byte)0x8b, 0x01, 0x10};
         channel.transmit(new CommandApdu(0, 0x22, 0x41, 0xaa, tlv));
-        ApduResponse r = null;
+        ResponseApdu r = null;
         int offset = 0;
         int length = 0;
         for (;offset < data.length; offset += length)
@@ -168,7 +170,7 @@ class CardKeyStoreBase extends CardSession
             createFile(channel, df);
 
 
-            ApduResponse r = channel.transmit(new CommandApdu(0x00, 0x46, 0x80, keyId, 64));
+            ResponseApdu r = channel.transmit(new CommandApdu(0x00, 0x46, 0x80, keyId, 64));
             byte[] resp = r.getData();
             reverseBlocks(resp, 0, resp, 0, 32, 32);
             reverseBlocks(resp, 32, resp, 32, 32, 32);
@@ -182,14 +184,14 @@ class CardKeyStoreBase extends CardSession
 
     //------------------------------------------------------------------------------------------------------------------
     @Override
-    public byte[] generateSignature(int index) throws SmartCardException
+    public byte[] readKey(int index) throws SmartCardException
     {
         try
         {
             performLogin(getStoredPin());
             selectPin(channel, index, getPinAt(index));
 
-            ApduResponse r = channel.transmit(new CommandApdu(0, 0x46, 0x81, index, 0x40));
+            ResponseApdu r = channel.transmit(new CommandApdu(0, 0x46, 0x81, index, 0x40));
             byte[] resp = r.getData();
             reverseBlocks(resp, 0, resp, 0, 32, 32);
             reverseBlocks(resp, 32, resp, 32, 32, 32);
@@ -211,7 +213,7 @@ class CardKeyStoreBase extends CardSession
     @Override
     public boolean isBlocked()
     {
-        if (!opened)
+        if (!initialized)
             return false;
         else
             return getStoredPin() == null;
@@ -243,7 +245,7 @@ class CardKeyStoreBase extends CardSession
             byte[] data = new byte[] {};
             channel.transmit(new CommandApdu(0x00, 0x22, 0xF4, 0x00));
             channel.transmit(new CommandApdu(0x00, 0x22, 0x41, 0xb6, data));
-            ApduResponse r = channel.transmit(new CommandApdu(0x00, 0x2A, 0x9e, 0x9a, hash, 64));
+            ResponseApdu r = channel.transmit(new CommandApdu(0x00, 0x2A, 0x9e, 0x9a, hash, 64));
             return r.getData();
         } finally
         {
@@ -264,8 +266,8 @@ class CardKeyStoreBase extends CardSession
     //------------------------------------------------------------------------------------------------------------------
     public static boolean isSupported(SmartCardAppletBase channel) throws SmartCardException
     {
-        ApduResponse r = channel.transmit(new CommandApdu(0x80, 0x7E, 0x00, 0x00, 4));
-        ApduResponse appResponse = channel.transmit(new CommandApdu(0x80, 0x7E, 0x11, 0x00, 4));
+        ResponseApdu r = channel.transmit(new CommandApdu(0x80, 0x7E, 0x00, 0x00, 4));
+        ResponseApdu appResponse = channel.transmit(new CommandApdu(0x80, 0x7E, 0x11, 0x00, 4));
         boolean app = appResponse.getSw() == 0x9000 && appResponse.getData()[0] == 0 && appResponse.getData()[1] == 0
                 && appResponse.getData()[2] == 0 && appResponse.getData()[3] == 0;
         return r.getSw() == 0x9000 && app;
@@ -296,7 +298,7 @@ class CardKeyStoreBase extends CardSession
         {
             performLogin(getStoredPin());
             writeEntry(channel, new byte[] {keyTag, (byte)index}, data);
-            containers = readEntries(channel);
+            containers = listContainers(channel);
         } finally
         {
             clearPin();
@@ -342,7 +344,7 @@ class CardKeyStoreBase extends CardSession
     @Override
     protected boolean isLocked()
     {
-        ApduResponse r = channel.transmit(new CommandApdu(0, 0xCA, 0x01, 0x83, 0x04));
+        ResponseApdu r = channel.transmit(new CommandApdu(0, 0xCA, 0x01, 0x83, 0x04));
         return r.getData()[0] == 0x19;
     }
 
@@ -356,7 +358,7 @@ class CardKeyStoreBase extends CardSession
             if (safe && containers != null)
                 return containers;
             else
-                return readEntries(channel);
+                return listContainers(channel);
         } finally
         {
             clearPin();
@@ -365,13 +367,13 @@ class CardKeyStoreBase extends CardSession
 
     //------------------------------------------------------------------------------------------------------------------
 	@Override
-	protected List readEntries(SmartCardAppletBase channel) throws SmartCardException
+	protected List listContainers(SmartCardAppletBase channel) throws SmartCardException
 	{
 		List containers = new ArrayList();
 		if (getKeyLength(this.channel, selectKeyPrefix, true) == -1)
 			return containers;
 
-		ApduResponse r = channel.transmit(new CommandApdu(0, 0xA4, 0x00, 0x04, 0x30), 0x6A82);
+		ResponseApdu r = channel.transmit(new CommandApdu(0, 0xA4, 0x00, 0x04, 0x30), 0x6A82);
 		while (r.getSw() == 0x9000)
 		{
 			byte[] response = r.getData();
@@ -480,7 +482,7 @@ class CardKeyStoreBase extends CardSession
     {
         channel.prepareCommands();
         if (!channel.isAuthenticated()) channel.selectApplet();
-        if (opened)
+        if (initialized)
         {
             recordCache.set(127, null);
             channel.transmit(new CommandApdu(0x80, 0x40, 0, 0));
@@ -511,7 +513,7 @@ class CardKeyStoreBase extends CardSession
         {
         }
         if (containers == null)
-            containers = readEntries(channel);
+            containers = listContainers(channel);
     }
 
     @Override
@@ -588,7 +590,7 @@ class CardKeyStoreBase extends CardSession
     {
         List indList = new ArrayList();
         getKeyLength(this.channel, new byte[] {}, false);
-        ApduResponse r = channel.transmit(new CommandApdu(0, 0xA4, 0x00, 0x04, 0x30), 0x6A82);
+        ResponseApdu r = channel.transmit(new CommandApdu(0, 0xA4, 0x00, 0x04, 0x30), 0x6A82);
         while (r.getSw() == 0x9000)
         {
             byte[] data = r.getData();
@@ -603,7 +605,7 @@ class CardKeyStoreBase extends CardSession
     protected void selectPin(SmartCardAppletBase channel, int index, char[] pin) throws SmartCardException
     {
         byte level = index > 2 ? (byte)(0x80|(byte)index) : (byte)index;
-        ApduResponse r = channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level, encodeCp1251((char[])pin)), 0x6300);
+        ResponseApdu r = channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level, encodeCp1251((char[])pin)), 0x6300);
         if (r.getSw() == 0x6300)
             channel.transmit(new CommandApdu(0x00, 0x20, 0x00, level));
     }

@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import com.melrinia.ui.GostDigest;
 
 import java.io.ByteArrayInputStream;
@@ -508,7 +510,7 @@ public abstract class CardSession {
       }
 
       // the container must not exist yet
-      ApduResponse resp = channel.transmit(new CommandApdu("00a4040C054350435350"),
+      ResponseApdu resp = channel.transmit(new CommandApdu("00a4040C054350435350"),
         0x6A82);
       // Status 0x6A82 is passed as accepted, so a missing container comes back as a response
       // instead of an error; 0x9000 means the container is already there.
@@ -761,7 +763,7 @@ public abstract class CardSession {
    * @return key length, -1 if the file was not found, 0 if no length is present
    */
   static int getKeyLength(SmartCardAppletBase channel, byte[] fileid, boolean secure) throws SmartCardException {
-    ApduResponse resp = channel.transmit(new CommandApdu(0x00, 0xa4, 0x08, 0x04, fileid),
+    ResponseApdu resp = channel.transmit(new CommandApdu(0x00, 0xa4, 0x08, 0x04, fileid),
       secure ? 0x6A82 : -1);
     // This can only be reached when secure is true, since 0x6A82 is then accepted as a status
     // instead of being raised as an error.

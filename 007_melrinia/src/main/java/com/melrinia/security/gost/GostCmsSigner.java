@@ -1,14 +1,16 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.AlgorithmIdentifier;
-import com.melrinia.ui.Attribute;
-import com.melrinia.ui.ContentInfo;
-import com.melrinia.ui.SignedAttributes;
-import com.melrinia.ui.SignedData;
-import com.melrinia.ui.SignerInfo;
+import sun.security.x509.AlgorithmId;
+import sun.security.pkcs.PKCS9Attribute;
+import sun.security.pkcs.ContentInfo;
+import com.melrinia.ui.AttributeType;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.SignerInfo;
 import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.PublicKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -52,18 +54,18 @@ public class GostCmsSigner extends GostContainerDetector {
     }
 
     @Override
-    public byte[] sign(GostHash digest, InputStream is) throws IOException {
+    public byte[] signStream(GostHash digest, InputStream is) throws IOException {
         // No label attribute: only content type and message digest are signed.
-        return sign(digest, is, null, false);
+        return readPrivateKey(digest, is, null, false);
     }
 
     @Override
-    public boolean verify(GostHash digest, InputStream is) {
+    public boolean verifyStream(GostHash digest, InputStream is) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public byte[] sign(GostHash digest, InputStream is, String string,
+    public byte[] readPrivateKey(GostHash digest, InputStream is, String string,
             boolean isAltLabelOid) throws IOException {
         
         byte buffer[] = new byte[8192];
@@ -81,18 +83,18 @@ public class GostCmsSigner extends GostContainerDetector {
         // Reverses the byte order within each 32-byte block before the digest is placed in the
         // message-digest attribute.
         ByteUtils.reverseBlocks(rDigestBytes, 0, rDigestBytes, 0, 32, 32);
-        SignedAttributes signedAttrs = buildAttributes(rDigestBytes, string, isAltLabelOid);
+        PKCS9Attributes signedAttrs = buildAttributes(rDigestBytes, string, isAltLabelOid);
         
         // The card signs the DER encoding of the signed attributes, not the raw data digest.
         byte[] signature = CardSession.findSession(key.getUrl()).signHash(
-                key.getMode(), signedAttrs.getEncoded());
+                key.getMode(), signedAttrs.getDerEncoding());
         
         // The two 32-byte halves of the signature are each byte-reversed separately, so the
         // signature must be at least 64 bytes.
         ByteUtils.reverseBlocks(signature, 0, signature, 0, 32, 32);
         ByteUtils.reverseBlocks(signature, 32, signature, 32, 32, 32);
         
-        AlgorithmIdentifier digestAlgId = new AlgorithmIdentifier(new ObjectIdentifier("1.2.643.2.2.9"));
+        AlgorithmId digestAlgId = new AlgorithmId(ObjectIdentifier.of("1.2.643.2.2.9"));
         // Issuer is an empty name and the serial number is the key mode, so the signer is
         // identified by mode alone.
         SignerInfo signer = new SignerInfo(
@@ -100,34 +102,36 @@ public class GostCmsSigner extends GostContainerDetector {
                 BigInteger.valueOf(key.getMode()),
                 digestAlgId,
                 signedAttrs,
-                new AlgorithmIdentifier(new ObjectIdentifier("1.2.643.2.2.3")),
+                new AlgorithmId(ObjectIdentifier.of("1.2.643.2.2.3")),
                 signature,
                 null);
         
-        SignedData signedData = new SignedData(
-                new AlgorithmIdentifier[] {digestAlgId},
+        PKCS7 signedData = new PKCS7(
+                new AlgorithmId[] {digestAlgId},
                 new ContentInfo(ContentInfo.DATA_OID, new DerValue(DerValue.tag_OctetString, new byte[0])),
                 null,
                 null,
                 new SignerInfo[] {signer});
-        return signedData.getEncoded();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        signedData.encodeSignedData(out);
+        return out.toByteArray();
     }
     
     
-    private static SignedAttributes buildAttributes(byte[] digestBytes,
+    private static PKCS9Attributes buildAttributes(byte[] digestBytes,
             String string, boolean isAltLabelOid) throws IOException {
         // Two fixed attributes, plus a third only when a label string is given.
-        Attribute[] attrs = new Attribute[2 + (string != null ? 1 : 0)];
-        attrs[0] = new Attribute(Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID);
-        attrs[1] = new Attribute(Attribute.MESSAGE_DIGEST_OID, digestBytes);
+        PKCS9Attribute[] attrs = new PKCS9Attribute[2 + (string != null ? 1 : 0)];
+        attrs[0] = new PKCS9Attribute(PKCS9Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID);
+        attrs[1] = new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digestBytes);
         if (string != null) {
             // isAltLabelOid only chooses which label OID is used; it has no effect without a
             // string.
-            attrs[2] = new Attribute(
-                    isAltLabelOid ? Attribute.ALT_LABEL_OID : Attribute.LABEL_OID,
+            attrs[2] = new PKCS9Attribute(
+                    isAltLabelOid ? AttributeType.ATTR_SECONDARY : AttributeType.ATTR_PRIMARY,
                     string);
         }
-        return new SignedAttributes(attrs);
+        return new PKCS9Attributes(attrs);
     }
 
 }

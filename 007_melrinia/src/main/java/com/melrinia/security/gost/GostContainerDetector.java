@@ -1,9 +1,10 @@
 package com.melrinia.security.gost;
 
-import com.melrinia.ui.EntryAttribute;
-import com.melrinia.ui.EntryAttributes;
-import com.melrinia.ui.KeyContainerEntry;
-import com.melrinia.ui.KeyContainerReader;
+import com.melrinia.ui.AttributeType;
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.PKCS9Attribute;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.SignerInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,14 +22,14 @@ extends StreamSigner {
      * as not a container.
      */
     public static boolean isGostContainer(InputStream inputStream) {
-        KeyContainerReader reader = null;
+        PKCS7 reader = null;
         try {
-            reader = new KeyContainerReader(inputStream);
+            reader = new PKCS7(inputStream);
         }
         catch (Exception e) {
             return false;
         }
-        KeyContainerEntry[] entries = reader.getEntries();
+        SignerInfo[] entries = reader.getSignerInfos();
         if (entries == null) {
             return false;
         }
@@ -42,23 +43,23 @@ extends StreamSigner {
      * True when the sole entry has a name or alias attribute, either one sufficing.
      */
     public static boolean hasKeyAlgorithmAttr(InputStream inputStream) {
-        KeyContainerReader reader = null;
+        PKCS7 reader = null;
         try {
-            reader = new KeyContainerReader(inputStream);
+            reader = new PKCS7(inputStream);
         }
         catch (Exception e) {
             return false;
         }
-        KeyContainerEntry[] entries = reader.getEntries();
+        SignerInfo[] entries = reader.getSignerInfos();
         if (entries == null) {
             return false;
         }
         if (entries.length != 1) {
             return false;
         }
-        EntryAttributes attributes = entries[0].getAttributes();
-        EntryAttribute nameAttr = attributes.find(EntryAttribute.NAME_ATTRIBUTE);
-        EntryAttribute aliasAttr = attributes.find(EntryAttribute.ALIAS_ATTRIBUTE);
+        PKCS9Attributes attributes = entries[0].getAuthenticatedAttributes();
+        PKCS9Attribute nameAttr = attributes.getAttribute(AttributeType.ATTR_PRIMARY);
+        PKCS9Attribute aliasAttr = attributes.getAttribute(AttributeType.ATTR_SECONDARY);
         return nameAttr != null || aliasAttr != null;
     }
 
@@ -67,23 +68,23 @@ extends StreamSigner {
      * case-sensitive and the value is cast to String.
      */
     public static boolean hasKeyNamed(InputStream inputStream, String name) {
-        KeyContainerReader reader = null;
+        PKCS7 reader = null;
         try {
-            reader = new KeyContainerReader(inputStream);
+            reader = new PKCS7(inputStream);
         }
         catch (Exception e) {
             return false;
         }
-        KeyContainerEntry[] entries = reader.getEntries();
+        SignerInfo[] entries = reader.getSignerInfos();
         if (entries == null) {
             return false;
         }
         if (entries.length != 1) {
             return false;
         }
-        EntryAttributes attributes = entries[0].getAttributes();
-        EntryAttribute nameAttr = attributes.find(EntryAttribute.NAME_ATTRIBUTE);
-        EntryAttribute aliasAttr = attributes.find(EntryAttribute.ALIAS_ATTRIBUTE);
+        PKCS9Attributes attributes = entries[0].getAuthenticatedAttributes();
+        PKCS9Attribute nameAttr = attributes.getAttribute(AttributeType.ATTR_PRIMARY);
+        PKCS9Attribute aliasAttr = attributes.getAttribute(AttributeType.ATTR_SECONDARY);
         // an entry carrying both attributes is ambiguous
         if (nameAttr != null && aliasAttr != null) {
             return false;

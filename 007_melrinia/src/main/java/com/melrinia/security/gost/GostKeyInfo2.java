@@ -38,7 +38,7 @@ implements GostKeyBase {
         return this.enabled;
     }
 
-    public byte[] getEncoded() {
+    public byte[] getKeyBytes() {
         // Has no encoded form, so any attempt to encode it throws.
         throw new UnsupportedOperationException();
     }

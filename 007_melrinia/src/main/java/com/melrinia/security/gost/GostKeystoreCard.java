@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import com.melrinia.ui.GostDigest;
 import com.melrinia.ui.SBox;
 
@@ -63,11 +65,11 @@ public class GostKeystoreCard extends CardSession {
     protected boolean isLocked() throws SmartCardException {
         // Selects the key file; 36864 is the ISO 7816 success status 0x9000.
         CommandApdu selectCmd = new CommandApdu(0, 164, 0, 12, keyFileId);
-        ApduResponse selectResponse = channel.transmit(selectCmd);
+        ResponseApdu selectResponse = channel.transmit(selectCmd);
         if (selectResponse.getStatus() != 36864)
             authenticated = false;
         else {
-            ApduResponse verifyResponse = channel.transmit(new CommandApdu(0, 202, 0, 1));
+            ResponseApdu verifyResponse = channel.transmit(new CommandApdu(0, 202, 0, 1));
             if (verifyResponse.getStatus() != 36864) {
                 authenticated = false;
             }
@@ -80,7 +82,7 @@ public class GostKeystoreCard extends CardSession {
     }
 
     public static boolean isSupported(SmartCardAppletBase channel) throws SmartCardException {
-        ApduResponse response = channel.transmit(new CommandApdu(128, 254, 5, 0));
+        ResponseApdu response = channel.transmit(new CommandApdu(128, 254, 5, 0));
         // Reads only the first data byte, so an empty reply throws instead of returning false.
         return response.getData()[0] == 3;
     }
@@ -142,7 +144,7 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    protected void initKeystore() {
+    protected void finishLogin() {
         try {
             // Placeholder keystore document used for both the certificate and the key blob.
             certificate = "<Keystore Version=\"2.013\"/>".getBytes("UTF-8");
@@ -177,9 +179,9 @@ public class GostKeystoreCard extends CardSession {
                 writeRecord(channel, new byte[] {entryTag, oid[0]}, entry);
             }
         }
-        // Clearing the list forces initKeystore to read the containers again after the write.
+        // Clearing the list forces finishLogin to read the containers again after the write.
         containers = null;
-        initKeystore();
+        finishLogin();
     }
 
     @Override
@@ -210,7 +212,7 @@ public class GostKeystoreCard extends CardSession {
             performLogin(getSessionPin());
             // First-time setup writes 1 to the initialized flag that isLocked reads back.
             if (!initialized) {
-                ApduResponse response = channel.transmit(new CommandApdu(0, 164, 0, 12, keyFileId));
+                ResponseApdu response = channel.transmit(new CommandApdu(0, 164, 0, 12, keyFileId));
                 if (response.getStatus() != 36864) {
                     throw new SmartCardException("69A6");
                 }
@@ -254,7 +256,7 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    protected List readKeyBlobs(SmartCardAppletBase channel) throws SmartCardException {
+    protected List listContainers(SmartCardAppletBase channel) throws SmartCardException {
         List blobs = new ArrayList();
         getKeyLength(this.channel, keyFileId, false);
         channel.transmit(new CommandApdu(0, 164, 0, 4), 27266);
@@ -439,7 +441,7 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    public byte[] readSlot(int size) throws SmartCardException {
+    public byte[] readKey(int size) throws SmartCardException {
         try {
             performLogin(getSessionPin());
             writeKeyWithPin(size, getPin(size - 1));
@@ -453,7 +455,7 @@ public class GostKeystoreCard extends CardSession {
     @Override
     public byte[] signData(byte[] data) throws SmartCardException {
         byte[] signature = null;
-        ApduResponse response = null;
+        ResponseApdu response = null;
         channel.transmit(new CommandApdu(0, 34, 243, 0));
         // The extra trailing byte pair in this security environment must stay in step with the
         // plain form used by activateKey.
@@ -533,7 +535,7 @@ public class GostKeystoreCard extends CardSession {
     }
 
     @Override
-    protected void updateKeystore(byte[] data) throws SmartCardException {
+    protected void processResponse(byte[] data) throws SmartCardException {
     }
 
     static void selectByName(SmartCardAppletBase channel, byte[] fileId, boolean raExtended) throws SmartCardException {

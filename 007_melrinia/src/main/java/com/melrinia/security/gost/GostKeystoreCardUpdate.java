@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import java.io.IOException;
 
 public class GostKeystoreCardUpdate extends TokenKeystore {
@@ -18,7 +20,7 @@ public class GostKeystoreCardUpdate extends TokenKeystore {
   @Override
   public byte[] signHash(int operand, byte[] data) throws SmartCardException {
     byte[] result = new byte[maxApduData];
-    ApduResponse resp = null;
+    ResponseApdu resp = null;
     try {
       performLogin(getSessionPin());
       writeSlotPin(operand, getPin(operand - 1));

@@ -154,7 +154,7 @@ public class Pkcs11GostKeystore extends CardSession {
     }
 
     @Override
-    protected List listKeyEntries(SmartCardAppletBase channel) throws SmartCardException {
+    protected List listContainers(SmartCardAppletBase channel) throws SmartCardException {
         List result = new ArrayList();
         try {
             CK_ATTRIBUTE[] searchAll = new CK_ATTRIBUTE[]{
@@ -542,7 +542,7 @@ public class Pkcs11GostKeystore extends CardSession {
     }
 
     @Override
-    public byte[] exportKey(int index) throws SmartCardException {
+    public byte[] readKey(int index) throws SmartCardException {
         try {
             performLogin(getCurrentPin());
             cacheKeyPin(index, getPinForSlot(index - 1));
@@ -723,7 +723,7 @@ public class Pkcs11GostKeystore extends CardSession {
         }
         // Fill the container list if it is not cached
         if (containers == null)
-            containers = listKeyEntries(channel);
+            containers = listContainers(channel);
     }
 
 

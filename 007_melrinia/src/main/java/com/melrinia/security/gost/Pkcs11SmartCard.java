@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
         super(applet);
         this.token = token;
         // Set once at construction from the token flags; a null token reads as not locked.
-        locked = isLocked();
+        authenticated = isLocked();
     }
 
     @Override
@@ -89,13 +91,13 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
     }
 
     @Override
-    protected List readKeyList(SmartCardAppletBase applet) throws SmartCardException {
+    protected List listContainers(SmartCardAppletBase applet) throws SmartCardException {
         List res = new ArrayList();
         // Directory layout: byte 0 skipped, a 2-byte count at offset 1, then 3-byte entries of FID
         // plus a private flag.
-        ApduResponse fcpResponse = cardChannel.transmit(
+        ResponseApdu fcpResponse = channel.transmit(
                 new CommandApdu((byte) 0x80, (byte) 0x11, (byte) 0x10, (byte) 0));
-        if (fcpResponse.getStatusWord() == 0x9000) {
+        if (fcpResponse.getSw() == 0x9000) {
             byte[] data = fcpResponse.getData();
             short len = CardSession.readShort(data, 1);
             for (int i = 0; i < len; i++) {
@@ -162,9 +164,9 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
             // GOST R 34.10 key pair generation mechanism
             token.generateKeyPair(new CK_MECHANISM(4608L), publicKeyTemplate, privateKeyTemplate);
             // index == keyId write PIN
-            storePassword((byte) keyId, defaultPin);
+            storeKeyWithCheck((byte) keyId, defaultPin);
             recordCache.set(keyId, defaultPin.clone());
-            return readRecord(keyId);
+            return readDefaultRecord(keyId);
         } catch (PKCS11Exception e) {
             handlePkcs11Error(e);
         } finally {
@@ -213,7 +215,7 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
         try {
             performLogin(getMasterPassword());
             // The stored password is read at keyId - 1 while the key is checked at keyId.
-            checkPassword(keyId, getStoredPassword(keyId - 1));
+            storePassword(keyId, getStoredPassword(keyId - 1));
             try {
                 // GOST R 34.10 signing mechanism
                 token.signInit(new CK_MECHANISM(4609L), keyId);
@@ -231,7 +233,7 @@ public class Pkcs11SmartCard extends SmartCardKeystore {
 
     protected void handlePkcs11Error(PKCS11Exception e) {
         if ("CKR_PIN_INCORRECT".equals(e.getMessage())) {
-            JacartaCardReader jreader = (JacartaCardReader) cardReader;
+            JacartaCardReader jreader = (JacartaCardReader) cardDescriptor;
             byte[] status = jreader.readKeyData();
             // Remaining tries are byte 11 minus byte 12 of the status; e.g. 10 and 7 give "63C3".
             byte attemptsLeft = (byte) (status[11] - status[12]);

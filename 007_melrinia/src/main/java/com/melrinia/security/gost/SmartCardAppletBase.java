@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import java.util.Arrays;
 
 /**
@@ -117,17 +119,17 @@ abstract class SmartCardAppletBase {
         return TokenHandler.forToken(this).getPrivateKey();
     }
 
-    ApduResponse transmit(CommandApdu cmd) throws SmartCardException {
+    ResponseApdu transmit(CommandApdu cmd) throws SmartCardException {
         return transmit(cmd, -1, false);
     }
 
-    ApduResponse transmit(CommandApdu cmd, int expectedSw1sw2) throws SmartCardException {
+    ResponseApdu transmit(CommandApdu cmd, int expectedSw1sw2) throws SmartCardException {
         return transmit(cmd, expectedSw1sw2, false);
     }
 
-    private ApduResponse transmit(CommandApdu cmd, int expectedSw1sw2, boolean isRetry) throws SmartCardException {
+    private ResponseApdu transmit(CommandApdu cmd, int expectedSw1sw2, boolean isRetry) throws SmartCardException {
         try {
-            ApduResponse resp = transmitRaw(cmd, expectedSw1sw2);
+            ResponseApdu resp = transmitRaw(cmd, expectedSw1sw2);
             // 0x61: fetch the remaining data with GET RESPONSE; 0x6C: resend with the length reported by the card
             if (resp.getSw1() == 97) {
                 int len = resp.getSw2();
@@ -161,11 +163,11 @@ abstract class SmartCardAppletBase {
         }
     }
 
-    private ApduResponse transmitRaw(CommandApdu cmd, int expectedSw1sw2) throws SmartCardException {
+    private ResponseApdu transmitRaw(CommandApdu cmd, int expectedSw1sw2) throws SmartCardException {
         if (SHOW_COMMANDS) {
             System.out.println((new StringBuffer()).append("").append(cmd).append(" ?").append(Integer.toHexString(cmd.getCla())).append(':').append(Integer.toHexString(cmd.getIns())).append(":").append(Integer.toHexString(cmd.getP1())).append(":").append(Integer.toHexString(cmd.getP2())).append(" data=").append(CardSession.toHex(cmd.getData())).toString());
         }
-        ApduResponse resp = sendApdu(cmd);
+        ResponseApdu resp = sendApdu(cmd);
         if (SHOW_COMMANDS) {
             System.out.println((new StringBuffer()).append("").append(resp).append(" data=").append(CardSession.toHex(resp.getData())).toString());
         }
@@ -178,7 +180,7 @@ abstract class SmartCardAppletBase {
         }
     }
 
-    protected abstract ApduResponse sendApdu(CommandApdu cmdapdu) throws SmartCardException;
+    protected abstract ResponseApdu sendApdu(CommandApdu cmdapdu) throws SmartCardException;
 
     protected abstract String getAppletName();
 

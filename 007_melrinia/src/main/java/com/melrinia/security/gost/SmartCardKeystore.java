@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import com.melrinia.service.Response;
 
 import com.melrinia.ui.GostDigest;
@@ -143,13 +145,13 @@ public class SmartCardKeystore extends CardSession {
 	}
 
 	@Override
-	protected List readKeyList(SmartCardAppletBase applet) throws SmartCardException {
+	protected List listContainers(SmartCardAppletBase applet) throws SmartCardException {
 		List list = new ArrayList();
 		// Record list layout: byte 0, a count short at offset 1, then 3-byte entries of a 2-byte
 		// id and a flag byte. Only entries with flag 0x01 are read.
-		ApduResponse result = channel.transmit(new CommandApdu((byte) 0x80, (byte) 0x11, 0x10, 0x00));
-		if (result.getStatusWord() == 0x9000) {
-			byte[] data = result.getPayload();
+		ResponseApdu result = channel.transmit(new CommandApdu((byte) 0x80, (byte) 0x11, 0x10, 0x00));
+		if (result.getSw() == 0x9000) {
+			byte[] data = result.getData();
 			checkRecordList(data);
 			short recordCount = readShort(data, 1);
 			for (int i = 0; i < recordCount; i++) {
@@ -215,15 +217,15 @@ public class SmartCardKeystore extends CardSession {
 			verifyPasswordWithRetry(containerId, getStoredPassword(containerId));
 			byte[] data = new byte[0x02];
 			writeShort(data, (short) 0, (short) containerId);
-			ApduResponse result = channel.transmit(new CommandApdu((byte) 0x80, 0x12, 0x30, 0, data));
-			if (result.getStatusWord() != 0x9000) {
+			ResponseApdu result = channel.transmit(new CommandApdu((byte) 0x80, 0x12, 0x30, 0, data));
+			if (result.getSw() != 0x9000) {
 				throwOnError(result);
 			}
 			// Two consecutive ids are selected in a row, the container id and then id + 1, which
 			// matches the container and key pairing used by readDefaultRecord.
 			writeShort(data, (short) 0, (short) (containerId + 1));
 			result = channel.transmit(new CommandApdu((byte) 0x80, 0x12, 0x30, 0, data));
-			if (result.getStatusWord() != 0x9000) {
+			if (result.getSw() != 0x9000) {
 				throwOnError(result);
 			}
 		} finally {
@@ -235,12 +237,12 @@ public class SmartCardKeystore extends CardSession {
 	protected int getContainerCount() throws SmartCardException {
 		try {
 			performLogin(getMasterPassword());
-			ApduResponse result = channel.transmit(new CommandApdu((byte) 0x80, (byte) 0x11, 0x10, 0x00));
-			if (result.getStatusWord() != 0x9000) {
+			ResponseApdu result = channel.transmit(new CommandApdu((byte) 0x80, (byte) 0x11, 0x10, 0x00));
+			if (result.getSw() != 0x9000) {
 				return 0;
 			}
 			short[] keys;
-			byte[] data = result.getPayload();
+			byte[] data = result.getData();
 			checkRecordList(data);
 			short recordCount = readShort(data, 1);
 			// Entries without flag 0x01 stay 0 in keys, and after sorting they come first. They
@@ -279,11 +281,11 @@ public class SmartCardKeystore extends CardSession {
 				data[0] = parseKeyId(paramSet);
 				// The card must create the key at exactly containerId. On a mismatch no PIN is
 				// stored for it.
-				ApduResponse response = channel.transmit(new CommandApdu(0x80, (byte) 0x11, 0x20, 0, data), 0x6F00);
-				if(response.getStatusWord() != 0x9000) {
+				ResponseApdu response = channel.transmit(new CommandApdu(0x80, (byte) 0x11, 0x20, 0, data), 0x6F00);
+				if(response.getSw() != 0x9000) {
 					throw new SmartCardException("9108");
 				}
-				short keyId = readShort(response.getPayload(), 0x00);
+				short keyId = readShort(response.getData(), 0x00);
 				if(containerId != keyId) {
 					System.out.println("ASSERTION FAILED " + containerId + "!=" + keyId);
 					throw new SmartCardException("0000");
@@ -336,7 +338,7 @@ public class SmartCardKeystore extends CardSession {
 			// The 32-byte hash is reversed before it is sent to the card. Both 32-byte halves of
 			// the signature are reversed back afterwards.
 			reverseBlocks(data, 2, data, 2, 32, 32);
-			signed = channel.transmit(new CommandApdu(0x80, 0x14, 0x10, 0, data)).getPayload();
+			signed = channel.transmit(new CommandApdu(0x80, 0x14, 0x10, 0, data)).getData();
 		} finally {
 			clearPin();
 		}
@@ -370,7 +372,7 @@ public class SmartCardKeystore extends CardSession {
 		data[0] = 1;
 		data[1] = (byte) decode.length;
 		System.arraycopy(decode, 0, data, 2, decode.length);
-		ApduResponse result = channel.transmit(new CommandApdu(0x80, 0x10, 0x20, 0, data), 0xa0);
+		ResponseApdu result = channel.transmit(new CommandApdu(0x80, 0x10, 0x20, 0, data), 0xa0);
 		checkResponse(result);
 	}
 
@@ -383,15 +385,15 @@ public class SmartCardKeystore extends CardSession {
 		data[2] = (byte) decode2.length;
 		System.arraycopy(decode, 0, data, 3, decode.length);
 		System.arraycopy(decode2, 0, data, 3 + decode.length, decode2.length);
-		ApduResponse result = channel.transmit(new CommandApdu(0x80, 0x10, 0x10, 0, data), 0xa0);
+		ResponseApdu result = channel.transmit(new CommandApdu(0x80, 0x10, 0x10, 0, data), 0xa0);
 		checkResponse(result);
 	}
 	
-	private void checkResponse(ApduResponse result) throws SmartCardException {
-		if (result.getStatusWord() != 0x9000) {
+	private void checkResponse(ResponseApdu result) throws SmartCardException {
+		if (result.getSw() != 0x9000) {
 			// A status of 0xa0 is turned into "63C<n>", where n = keyData[0x0b] - keyData[0x0c].
 			// For example, 10 - 7 gives "63C3".
-			if (result.getStatusWord() == 0xa0) {
+			if (result.getSw() == 0xa0) {
 				byte[] keyData = ((JacartaCardReader) cardDescriptor).readKeyData();
 				byte retriesLeft = (byte) (keyData[0x0b] - keyData[0x0c]);
 				String error = "63C" + Integer.toHexString(retriesLeft);
@@ -401,9 +403,9 @@ public class SmartCardKeystore extends CardSession {
 		}
 	}
 	
-	private void throwOnError(ApduResponse result) throws SmartCardException {
-		if (result.getStatusWord() != 0x9000) {
-			String error = Integer.toHexString(result.getStatusWord()).toUpperCase();
+	private void throwOnError(ResponseApdu result) throws SmartCardException {
+		if (result.getSw() != 0x9000) {
+			String error = Integer.toHexString(result.getSw()).toUpperCase();
 			// The status is padded to four hex digits, so 0x6A82 gives "6A82" and 0x900 gives
 			// "0900".
 			while (error.length() < 4) {
@@ -439,9 +441,9 @@ public class SmartCardKeystore extends CardSession {
 		byte[] data = new byte[6];
 		writeShort(data, (short) 0, (short) keyId);
 		System.arraycopy(tag, 0, data, 2, 4);
-		ApduResponse result = channel.transmit(new CommandApdu((byte) 0x80, 0x13, 0x20, 0, data));
-		if (result.getStatusWord() == 0x9000) {
-			byte[] resp = result.getPayload();
+		ResponseApdu result = channel.transmit(new CommandApdu((byte) 0x80, 0x13, 0x20, 0, data));
+		if (result.getSw() == 0x9000) {
+			byte[] resp = result.getData();
 			// Response layout: a 6-byte request echo, a size short at offset 6, then the data. The
 			// size must fit in the remaining bytes.
 			if (resp == null || resp.length < 8) {
@@ -476,8 +478,8 @@ public class SmartCardKeystore extends CardSession {
 		System.arraycopy(tag, 0, newData, 2, 4);
 		writeShort(newData, (short) 6, (short) data.length);
 		System.arraycopy(data, 0, newData, 8, data.length);
-		ApduResponse result = channel.transmit(new CommandApdu((byte) 0x80, 0x13, 0x30, 0, newData));
-		if (result.getStatusWord() != 0x9000) {
+		ResponseApdu result = channel.transmit(new CommandApdu((byte) 0x80, 0x13, 0x30, 0, newData));
+		if (result.getSw() != 0x9000) {
 			throwOnError(result);
 		}
 	}

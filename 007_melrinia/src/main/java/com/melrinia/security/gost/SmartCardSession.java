@@ -1,5 +1,7 @@
 package com.melrinia.security.gost;
 
+import com.melrinia.security.scard.ResponseApdu;
+
 import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardTerminal;
@@ -48,7 +50,7 @@ class SmartCardSession extends SmartCardAppletBase {
     }
 
     @Override
-    protected ApduResponse sendApdu(CommandApdu apdu) throws SmartCardException {
+    protected ResponseApdu sendApdu(CommandApdu apdu) throws SmartCardException {
         CommandAPDU cardApdu = new CommandAPDU(apdu.getCla(), apdu.getIns(),
                 apdu.getP1(), apdu.getP2(), apdu.getData(), apdu.getDataOffset(),
                 apdu.getDataLength(), apdu.getNe());
@@ -68,7 +70,7 @@ class SmartCardSession extends SmartCardAppletBase {
             }
             cardResponse = channel.transmit(cardApdu);
             cardRemoved = false;
-            return new ApduResponse(cardResponse.getBytes());
+            return new ResponseApdu(cardResponse.getBytes());
             
         } catch (Exception e) {
             // При SCARD_W_REMOVED_CARD повторяем команду один раз.

@@ -1,14 +1,15 @@
 package com.melrinia.security.gost;
 
 import com.melrinia.security.GostKeyBase;
-import com.melrinia.ui.AlgorithmIdentifier;
-import com.melrinia.ui.Attribute;
-import com.melrinia.ui.AuthenticatedAttributes;
-import com.melrinia.ui.ContentInfo;
-import com.melrinia.ui.SignedData;
-import com.melrinia.ui.SignerInfo;
+import sun.security.x509.AlgorithmId;
+import sun.security.pkcs.PKCS9Attribute;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.ContentInfo;
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.SignerInfo;
 import com.melrinia.security.PublicKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -75,30 +76,30 @@ public class SoftGost3410Signer extends StreamSigner {
         }
         // The content is hashed, that digest goes into signed attributes, and the encoded
         // attributes are hashed again to get the value that is signed.
-        AuthenticatedAttributes signedAttrs = buildDigestInfo(h.doFinal());
-        byte[] encodedSignedAttrs = signedAttrs.getEncoded();
+        PKCS9Attributes signedAttrs = buildDigestInfo(h.doFinal());
+        byte[] encodedSignedAttrs = signedAttrs.getDerEncoding();
 
         h.update(encodedSignedAttrs);
         byte[] hash = h.doFinal();
         // Byte order is reversed within one keySize/8 block before the card signs it.
-        ByteArrays.reverseBlocks(hash, 0, hash, 0, keySize / 8, keySize / 8);
+        ByteUtils.reverseBlocks(hash, 0, hash, 0, keySize / 8, keySize / 8);
         byte[] signature = session.signHash(keyInfo.getMode(), hash);
 
         int version = 1;
 
-        AlgorithmIdentifier algId = new AlgorithmIdentifier(
-                new ObjectIdentifier(keySize == 512
+        AlgorithmId algId = new AlgorithmId(
+                ObjectIdentifier.of(keySize == 512
                         ? "1.2.643.7.1.1.2.3" : "1.2.643.7.1.1.2.2")
         );
-        AlgorithmIdentifier[] digestAlgs = new AlgorithmIdentifier[]{algId};
+        AlgorithmId[] digestAlgs = new AlgorithmId[]{algId};
         ContentInfo contentInfo = new ContentInfo(
                 ContentInfo.DATA_OID, new DerValue(DerValue.tag_OctetString, new byte[0]));
         X500Name issuer = new X500Name("");
         // The key mode doubles as the serial number under an empty issuer name.
         BigInteger serialNumber = BigInteger.valueOf(keyInfo.getMode());
-        AlgorithmIdentifier digestAlgId = algId;
-        AlgorithmIdentifier signatureAlgId = new AlgorithmIdentifier(
-                new ObjectIdentifier(keySize == 512
+        AlgorithmId digestAlgId = algId;
+        AlgorithmId signatureAlgId = new AlgorithmId(
+                ObjectIdentifier.of(keySize == 512
                         ? "1.2.643.7.1.1.3.3" : "1.2.643.7.1.1.3.2")
         );
 
@@ -108,19 +109,21 @@ public class SoftGost3410Signer extends StreamSigner {
 
         SignerInfo[] signerInfos = new SignerInfo[]{signerInfo};
 
-        SignedData signedData = new SignedData(
+        PKCS7 signedData = new PKCS7(
                 digestAlgs, contentInfo,
                 null, null, signerInfos
         );
 
-        return signedData.getEncoded();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        signedData.encodeSignedData(out);
+        return out.toByteArray();
     }
 
-    private static AuthenticatedAttributes buildDigestInfo(byte[] digest) throws IOException {
-        Attribute[] attributes = new Attribute[2];
-        attributes[0] = new Attribute(Attribute.CONTENT_TYPE, ContentInfo.DATA_OID);
-        attributes[1] = new Attribute(Attribute.MESSAGE_DIGEST, digest);
-        return new AuthenticatedAttributes(attributes);
+    private static PKCS9Attributes buildDigestInfo(byte[] digest) throws IOException {
+        PKCS9Attribute[] attributes = new PKCS9Attribute[2];
+        attributes[0] = new PKCS9Attribute(PKCS9Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID);
+        attributes[1] = new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digest);
+        return new PKCS9Attributes(attributes);
     }
 
 }

@@ -35,7 +35,7 @@ abstract class TokenHandler
         {
 			return new JacartaCardReader(applet);
         }
-		if (CardSession.isAngara(appletName))
+		if (CardSession.isMelriniaAngara(appletName))
         {
 			return new ReaderNameParser(applet);
         }

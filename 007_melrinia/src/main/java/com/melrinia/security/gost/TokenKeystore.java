@@ -171,7 +171,7 @@ public class TokenKeystore extends CardSession {
         if (keyBlob == null)
             keyBlob = getKeyInfo2(false);
         if (containers == null)
-            containers = readKeyBlobs(false);
+            containers = listContainers(false);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class TokenKeystore extends CardSession {
                 } catch (SmartCardException rex) {
                     // Status 6A94 makes this loop skip to the next even id. Any other status
                     // aborts the search.
-                    if (!"6A94".equalsIgnoreCase(rex.getStatusWord())) throw rex;
+                    if (!"6A94".equalsIgnoreCase(rex.getRawMessage())) throw rex;
                     nextContainerId += 2;
                 }
             }
@@ -434,7 +434,7 @@ public class TokenKeystore extends CardSession {
     }
 
     @Override
-    protected List readKeyBlobs(SmartCardAppletBase channel) throws SmartCardException {
+    protected List listContainers(SmartCardAppletBase channel) throws SmartCardException {
         List res = new ArrayList();
         getKeyLength(this.channel, masterFileId, false);
 
@@ -678,7 +678,7 @@ public class TokenKeystore extends CardSession {
             performLogin(getSessionPin());
 
             writeFileToCard(channel, new byte[]{metaTag, (byte) slotNum}, msg);
-            containers = readKeyBlobs(false);
+            containers = listContainers(false);
         } finally {
             clearPin();
         }
@@ -771,7 +771,7 @@ public class TokenKeystore extends CardSession {
     }
 
     @Override
-    public byte[] readSlot(int slotNum) throws SmartCardException {
+    public byte[] readKey(int slotNum) throws SmartCardException {
         try {
             performLogin(getSessionPin());
 
