@@ -6,13 +6,14 @@ import com.melrinia.security.GostKeyBase;
 import com.melrinia.security.core.GOST3410ECParams;
 import com.melrinia.security.core.GOST3410ECParams2012;
 import com.melrinia.ui.CurveParams;
+import com.melrinia.ui.GostParamSpec2;
 
 /**
  * Crypto-COM GOST R 34.10 private key: the native side's opaque key buffer, its parameter set (with
  * the native parameter id) and the PSE context it was generated in, which public-key derivation
  * and signing reuse.
  */
-final class GostKeyInfo implements GostKeyBase {
+public final class GostKeyInfo implements GostKeyBase {
     private AlgParamSpec algParams;
     private int paramId;
     private byte[] key;
@@ -31,6 +32,27 @@ final class GostKeyInfo implements GostKeyBase {
      */
     public GostKeyInfo(GOST3410ECParams2012 params, byte[] key, PseContext context) {
         this(new GOST3410ECParamsWrapper2012(params), 0x7DC0000 | GostParamIds.getParamId(params), key, context);
+    }
+
+    /**
+     * A key read back from a key store, whose parameter set comes as its spec; the native id is
+     * the one the typed constructors give for the same parameters.
+     */
+    public GostKeyInfo(AlgParamSpec params, byte[] key, PseContext context) {
+        this(params, paramIdOf(params), key, context);
+    }
+
+    private static int paramIdOf(AlgParamSpec params) {
+        if (params instanceof GOST3410ECParamsWrapper2012) {
+            return 0x7DC0000 | GostParamIds.getParamId(((GOST3410ECParamsWrapper2012) params).getParams());
+        }
+        if (params instanceof Gost3410PrivateKey) {
+            return GostParamIds.getParamId(((Gost3410PrivateKey) params).getDomain());
+        }
+        if (params instanceof GostParamSpec2) {
+            return GostParamIds.getParamId(((GostParamSpec2) params).getCurveParams());
+        }
+        throw new IllegalArgumentException("unknown params: " + params);
     }
 
     private GostKeyInfo(AlgParamSpec algParams, int paramId, byte[] key, PseContext context) {
