@@ -10,20 +10,20 @@ import java.util.Date;
 /**
  * Key entry that round-trips through an "Entry" element via toTree and fromTree.
  */
-class AbstractKeyParams {
+public class AbstractKeyParams {
     
     protected KeyInfo keyInfo;
     private CryptoSettings cryptoAlgorithm;
     private byte[] encodedKey;
     protected AlgParamSpec algParams;
-    protected java.util.Date createdDate;
+    public java.util.Date createdDate;
     /**
      * New entries carry version 2013. Entries read without a version attribute get 201.
      */
     private int version = 2013;
     private GostKeyBase keyProtection;
 
-    AbstractKeyParams() {
+    protected AbstractKeyParams() {
     }
 
 
@@ -68,7 +68,7 @@ class AbstractKeyParams {
     
     
     
-    void setKeyProtection(GostKeyBase keyCrypter) {
+    public void setKeyProtection(GostKeyBase keyCrypter) {
         this.keyProtection = keyCrypter;
     }
     

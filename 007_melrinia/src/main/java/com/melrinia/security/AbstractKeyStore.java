@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import com.melrinia.security.token.TokenKeyStore;
+
 /** <h1>Класс для хранения ключевой информации</h1>
  *  <p>
  *  Может хранить ключи различного типа: 
@@ -27,7 +29,7 @@ public abstract class AbstractKeyStore
     /** Path prefix for iBank2 keystores */
     public static final String IBANK2_STORE = "ibank2key";
 
-    Hashtable keyEntries = new Hashtable();
+    protected Hashtable keyEntries = new Hashtable();
 
     static final int
         VERSION_MINOR = 11, 

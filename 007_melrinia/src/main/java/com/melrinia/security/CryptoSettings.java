@@ -7,7 +7,7 @@ import com.melrinia.security.gost.PseContext;
 
 import java.util.Properties;
 
-class CryptoSettings {
+public class CryptoSettings {
 
     private String cryptoType;
     private PseContext keyMaterial;

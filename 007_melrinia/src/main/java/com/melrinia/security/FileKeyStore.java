@@ -221,7 +221,7 @@ public final class FileKeyStore extends AbstractKeyStore
         if( gKey instanceof GostKeyInfo )
         {
             GostKeyInfo tmpKey = (GostKeyInfo) gKey;
-            crSet = new CryptoSettings( tmpKey.getCryptoType() );
+            crSet = new CryptoSettings( tmpKey.getContext() );
         }
         else
             crSet = new CryptoSettings( kInfo.crypto_type );
@@ -340,7 +340,7 @@ public final class FileKeyStore extends AbstractKeyStore
             // создать значение crc2-random по паролю
             RandomSource rnd = CryptoFactory.getInstance().getRndGenerator();
 
-            if( rnd.isSeedable() )
+            if( rnd.isInitialized() )
             	ksHead.setAttribute("CRC2_RAND",
                     ParamCodec.toHexString(rnd.deriveKey(pass)));
 
@@ -453,7 +453,7 @@ public final class FileKeyStore extends AbstractKeyStore
 
                 RandomSource rnd = CryptoFactory.getInstance().getRndGenerator();
 
-                if( !rnd.isSeedable() )
+                if( !rnd.isInitialized() )
                     rnd.seedWithPassword(ParamCodec.fromHexString(ksHead.getAttribute("CRC2_RAND")), pass);
 
                 if( !myCrypto.equalsIgnoreCase(CryptoFactory.getInstance().getType()) )

@@ -6,7 +6,7 @@ import com.melrinia.util.XmlElement;
 import java.io.IOException;
 import java.text.ParseException;
 
-class GostKeyEncoding extends AbstractKeyParams {
+public class GostKeyEncoding extends AbstractKeyParams {
     private static final String DEFAULT_PARAMS_NAME = "DEFAULT_1";
     private boolean useDefaultParams;
     private int extId;
@@ -15,13 +15,13 @@ class GostKeyEncoding extends AbstractKeyParams {
     static final byte STATE_RAW = 0;
     static final byte STATE_PARSED = 1;
 
-    GostKeyEncoding(CardSession gostCodec, boolean useDefaultParams, byte state) {
+    public GostKeyEncoding(CardSession gostCodec, boolean useDefaultParams, byte state) {
         this.useDefaultParams = useDefaultParams;
         this.state = state;
         this.gostCodec = gostCodec;
     }
 
-    GostKeyEncoding(CardSession gostCodec, KeyInfo keyInfo, CryptoSettings keyParams, int extId, AlgParamSpec paramSpec, boolean useDefaultParams, byte state) {
+    public GostKeyEncoding(CardSession gostCodec, KeyInfo keyInfo, CryptoSettings keyParams, int extId, AlgParamSpec paramSpec, boolean useDefaultParams, byte state) {
         super(keyInfo, keyParams, null, paramSpec);
         this.extId = extId;
         this.useDefaultParams = useDefaultParams;
@@ -29,11 +29,11 @@ class GostKeyEncoding extends AbstractKeyParams {
         this.gostCodec = gostCodec;
     }
 
-    boolean isDefaultParams() {
+    public boolean isDefaultParams() {
         return this.useDefaultParams;
     }
 
-    boolean isParsed() {
+    public boolean isParsed() {
         return this.state == 1;
     }
 
@@ -42,8 +42,8 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    public XmlElement toNode() {
-        XmlElement node = super.toNode();
+    public XmlElement toTree() {
+        XmlElement node = super.toTree();
         node.getChild("Key").setAttribute("ext_id", Integer.toString(this.extId));
 
         return node;
@@ -51,7 +51,7 @@ class GostKeyEncoding extends AbstractKeyParams {
 
     public byte[] encode()
             throws IOException {
-        byte[] aliasData = TextCodec.encode(this.keyInfo.key_alias);
+        byte[] aliasData = WordSubstitutionCodec.encodeToBytes(this.keyInfo.key_alias);
         // Layout: 2 bytes system_id, 8 bytes key_id big-endian, 1 byte parameter code, then the
         // alias bytes. This gives 11 + alias length; a 5-byte alias yields 16.
         byte[] result = new byte[11 + aliasData.length];
@@ -71,7 +71,7 @@ class GostKeyEncoding extends AbstractKeyParams {
 
         System.arraycopy(bytes, 0, result, 2, 8);
 
-        result[10] = this.gostCodec.parseKeyId(GostOidTable.getOidName(this.paramSpec.getOID()));
+        result[10] = this.gostCodec.parseKeyId(GostOidTable.getOidName(this.algParams.getOID()));
 
         System.arraycopy(aliasData, 0, result, 11, aliasData.length);
 
@@ -79,14 +79,14 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    protected XmlElement buildNode() {
+    protected XmlElement encodeAlgParams() {
         XmlElement node = new XmlElement(true);
         node.setName("algorithm");
 
         node.setAttribute("name", "GOST R 34.10-2001");
         // When useDefaultParams is false the fixed name DEFAULT_1 is written. Otherwise the real
         // parameter-set name is written.
-        String ext = !this.useDefaultParams ? "DEFAULT_1" : GostOidTable.getOidName(this.paramSpec.getOID());
+        String ext = !this.useDefaultParams ? "DEFAULT_1" : GostOidTable.getOidName(this.algParams.getOID());
 
         node.setAttribute("params_name", ext);
 
@@ -94,9 +94,9 @@ class GostKeyEncoding extends AbstractKeyParams {
     }
 
     @Override
-    public void readNode(XmlElement aNode)
+    public void fromTree(XmlElement aNode)
             throws ParseException {
-        super.readNode(aNode);
+        super.fromTree(aNode);
         this.extId = aNode.getChild("Key").getIntAttribute("ext_id");
     }
 
@@ -114,19 +114,19 @@ class GostKeyEncoding extends AbstractKeyParams {
         this.keyInfo.key_id = Long.toString(readLongBE(bytes, 3));
         byte b = bytes[11];
 
-        this.paramSpec = GostOidTable.getParamSpec(this.gostCodec.formatKeyId(b));
+        this.algParams = GostOidTable.getParamSpec(this.gostCodec.formatKeyId(b));
 
         // Input shorter than 12 bytes makes this length negative and throws.
         byte[] aliasData = new byte[bytes.length - 12];
 
         System.arraycopy(bytes, 12, aliasData, 0, aliasData.length);
 
-        this.keyInfo.key_alias = TextCodec.decode(aliasData);
+        this.keyInfo.key_alias = WordSubstitutionCodec.decodeToString(aliasData);
         this.state = 1;
     }
 
     @Override
-    protected AlgParamSpec resolveParamSpec(XmlElement keyElement) {
+    protected AlgParamSpec decodeAlgParams(XmlElement keyElement) {
         String algParamsName = keyElement.getAttribute("params_name");
 
         // DEFAULT_1 read while defaults are off maps back to the test parameter set, which mirrors

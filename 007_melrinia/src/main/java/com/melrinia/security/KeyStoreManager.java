@@ -20,6 +20,7 @@ import com.melrinia.security.gost.GostKeyInfo2;
 import com.melrinia.security.gost.ObjectInspector;
 import com.melrinia.security.provider.ProviderProbe;
 import com.melrinia.security.provider.SystemFingerprint;
+import com.melrinia.security.token.TokenKeyStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -570,11 +571,11 @@ public class KeyStoreManager {
         // For an "mskey" store the public key is derived through the card, using the stored
         // keystore URL.
         if (!"mskey".equalsIgnoreCase(keyStore.getUrl().getProtocol())) { //не смарт-карта
-            kPairGen = CryptoFactory.getInstance().getKeyGenerator(entry.getKey().getParamSpec());
+            kPairGen = CryptoFactory.getInstance().getKeyGenerator(entry.getKeyProtection().getParamSpec());
         } else {
             kPairGen = new GostKeyPairGenerator3(currentKey.ksURL);
         }
-        return kPairGen.derivePublicKey(entry.getKey());
+        return kPairGen.derivePublicKey(entry.getKeyProtection());
     }
 
     /**
@@ -656,8 +657,9 @@ public class KeyStoreManager {
         return currentKey.system_id;
     }
 
-    public String computeDigest(Properties prop) {
-        // The keystore path is passed only for "file" URLs; any other protocol passes null.
+    public String computeDigest(Object prop) {
+        // The keystore path is passed only for "file" URLs; any other protocol passes null. The
+        // callers pass the client's session id.
         return SystemFingerprint.fingerprint(("file".equals(keyStore.getUrl().getProtocol()) ? keyStore.getUrl().getPath() : null), prop);
     }
 

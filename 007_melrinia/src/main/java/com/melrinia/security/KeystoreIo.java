@@ -71,7 +71,8 @@ final class KeystoreIo {
         }
 
         // The content uses the session key material taken from the header, not the password keys.
-        byte[] content = ofbCrypt(body, 32 + HEADER_LENGTH, body.length - 4 - (32 + HEADER_LENGTH), 1, keyMat);
+        // It starts after the salt, the header and the header MAC.
+        byte[] content = ofbCrypt(body, 32 + HEADER_LENGTH + 4, body.length - 4 - (32 + HEADER_LENGTH + 4), 1, keyMat);
 
         byte[] mac = new byte[4];
         System.arraycopy(body, body.length - 4, mac, 0, mac.length);

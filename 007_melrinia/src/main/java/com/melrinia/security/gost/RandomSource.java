@@ -27,6 +27,21 @@ public abstract class RandomSource {
         return initialized;
     }
 
+    /**
+     * The generator's state sealed with the password, which a key store keeps so the state can be
+     * restored. Only the native Crypto-C 2 generator has such a state.
+     */
+    public byte[] deriveKey(char[] password) {
+        throw new UnsupportedOperationException(getClass().getName());
+    }
+
+    /**
+     * Restores the state deriveKey sealed with the password.
+     */
+    public void seedWithPassword(byte[] state, char[] password) {
+        throw new UnsupportedOperationException(getClass().getName());
+    }
+
     public void nextBytes(byte[] bytes) {
         fillRandom(bytes);
     }

@@ -1,4 +1,11 @@
-package com.melrinia.security;
+package com.melrinia.security.token;
+
+import com.melrinia.security.AbstractKeyParams;
+import com.melrinia.security.AbstractKeyStore;
+import com.melrinia.security.CryptoSettings;
+import com.melrinia.security.GostKeyBase;
+import com.melrinia.security.GostKeyEncoding;
+import com.melrinia.security.KeyInfo;
 
 import com.melrinia.security.gost.CardSession;
 import com.melrinia.security.gost.GostKeyInfo2;
@@ -23,7 +30,7 @@ import java.util.List;
  * Key store backed by a token reached through CardSession. Entries come from two XML certificate
  * records and from per-container binary blobs, and are keyed by alias in keyEntries.
  */
-class TokenKeyStore extends AbstractKeyStore {
+public class TokenKeyStore extends AbstractKeyStore {
 
 	@Override
 	public void load(java.net.URL url) throws IOException {
@@ -109,7 +116,7 @@ class TokenKeyStore extends AbstractKeyStore {
 				new ByteArrayInputStream(body), "UTF8"));
 
 		try {
-			XmlElement root = XmlElement.parse(reader);
+			XmlElement root = XmlElement.readXml(reader);
 			// read encodings
 			Enumeration itr = root.getChildren();
 			while (itr.hasMoreElements()) {
@@ -117,7 +124,7 @@ class TokenKeyStore extends AbstractKeyStore {
 				XmlElement node = (XmlElement) itr.nextElement();
 				GostKeyEncoding param = new GostKeyEncoding(session,
 						defaultParams, (byte) 0);
-				param.readNode(node);
+				param.fromTree(node);
 
 				param.getKeyInfo().hwDeviceSerial = serial;
 				param.getKeyInfo().ksURL = ksURL;
@@ -127,9 +134,9 @@ class TokenKeyStore extends AbstractKeyStore {
 					GostKeyEncoding oldEnc = (GostKeyEncoding) keyEntries
 							.remove(param.getKeyInfo().key_alias);
 					SimpleDateFormat fmt = new SimpleDateFormat(" (dd.MM.yyyy)");
-					oldEnc.getKeyInfo().key_alias += fmt.format(oldEnc.date);
+					oldEnc.getKeyInfo().key_alias += fmt.format(oldEnc.createdDate);
 					keyEntries.put(oldEnc.getKeyInfo().key_alias, oldEnc);
-					param.getKeyInfo().key_alias += fmt.format(param.date);
+					param.getKeyInfo().key_alias += fmt.format(param.createdDate);
 				}
 
 				keyEntries.put(param.getKeyInfo().key_alias, param);
@@ -139,13 +146,13 @@ class TokenKeyStore extends AbstractKeyStore {
 		}
 	}
 
-	String getDeviceSerial() {
+	public String getDeviceSerial() {
 		return CardSession
 				.findSession(storeUrl)
 				.getCardSerial();
 	}
 
-	String getDeviceModel() {
+	public String getDeviceModel() {
 		return CardSession
 				.findSession(storeUrl)
 				.getTokenTypeCode();
@@ -211,7 +218,7 @@ class TokenKeyStore extends AbstractKeyStore {
 			// as container blobs instead.
 			if (!kp.isParsed() && kp
 					.isDefaultParams() == defaultParams)
-				root.addChild(kp.toNode());
+				root.addChild(kp.toTree());
 		}
 
 		// UTF8 writer
@@ -246,7 +253,7 @@ class TokenKeyStore extends AbstractKeyStore {
 		int id = enc.getExtId();
 		// The container is selected on the card before the entry leaves the map, so the card call
 		// still has the id and URL.
-		CardSession.findSession(enc.keyInfo.ksURL).selectContainer(id);
+		CardSession.findSession(enc.getKeyInfo().ksURL).selectContainer(id);
 		super.removeEntry(alias);
 	}
 
@@ -317,21 +324,21 @@ class TokenKeyStore extends AbstractKeyStore {
 	@Override
 	public boolean supportsAlias(String keyName) {
 		GostKeyEncoding enc = (GostKeyEncoding) findEntry(keyName);
-		return CardSession.findSession(enc.keyInfo.ksURL).checkAccess(enc.getExtId());
+		return CardSession.findSession(enc.getKeyInfo().ksURL).checkAccess(enc.getExtId());
 	}
 
 	@Override
 	public GostKeyBase recoverKey(String keyName, char[] pin) {
 		// recover key access
 		GostKeyEncoding encoding = ((GostKeyEncoding) findEntry(keyName));
-		CardSession.findSession(encoding.keyInfo.ksURL).changePin(encoding.getExtId(),
+		CardSession.findSession(encoding.getKeyInfo().ksURL).changePin(encoding.getExtId(),
 				pin);
 
 		// generate keybase
-		GostKeyInfo2 keyBase = new GostKeyInfo2(encoding.keyInfo.ksURL,
-				encoding.getSpecName(), encoding.getExtId(),
+		GostKeyInfo2 keyBase = new GostKeyInfo2(encoding.getKeyInfo().ksURL,
+				encoding.getAlgParams(), encoding.getExtId(),
 				encoding.isDefaultParams());
-		encoding.setKeyBase(keyBase);
+		encoding.setKeyProtection(keyBase);
 		return keyBase;
 	}
 
