@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.util.AbstractEncodable;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -26,10 +26,10 @@ final class AlgorithmIdentifierDecoder
                                 InputStream in)
                                 throws DecodingException, IOException {
     // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
-    AbstractEncodable e = (AbstractEncodable) registry.decode(tag, in);
+    TaggedValueSet e = (TaggedValueSet) delegate.decode(tag, in);
     AlgorithmIdentifiers ai = new AlgorithmIdentifiers();
     // The field is assigned directly, with no check or conversion of the element.
-    ai.value = e;
+    ai.elements = e;
     return ai;
   }
 }

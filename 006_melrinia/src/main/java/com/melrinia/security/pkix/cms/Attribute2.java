@@ -6,7 +6,7 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TagTypeMap;
+import com.melrinia.util.Decoder2;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
@@ -38,7 +38,7 @@ public class Attribute2 extends PrimitiveBase {
 	 * sequence unchanged.
 	 */
 	private TaggedEncodable attrValue;
-	public static final TagTypeMap TEMPLATE = new OidAndContentParser();
+	public static final Decoder2 TEMPLATE = new OidAndContentParser();
 
 	public Attribute2(PolicyOid attrType, TaggedEncodable attrValue) {
 		super(Attribute2.class);

@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.util.AbstractEncodable;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
@@ -24,7 +24,7 @@ final class AttributeDecoder
   public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
                                                throws DecodingException, IOException {
     // The registry result is expected to be an AbstractEncodable; anything else fails the cast.
-    AbstractEncodable e = (AbstractEncodable) registry.decode(tag, in);
+    TaggedValueSet e = (TaggedValueSet) delegate.decode(tag, in);
     AttributeSet2 as = new AttributeSet2(e);
     return as;
   }

@@ -16,18 +16,18 @@ final class CertificateAndRevocationSetParser extends com.melrinia.security.pkix
 
 	   
     public CertificateAndRevocationSetParser() {
-    	builder.addOptionalTagged(Asn1Tag.valueOf(0L), TaggedValueSet.typeOf(CertificateChoices.TEMPLATE));
-    	builder.addOptionalTagged(Asn1Tag.valueOf(1L), TaggedValueSet.typeOf(RevocationInfoChoice.PARSER));
+    	builder.addOptional(Asn1Tag.valueOf(0L), TaggedValueSet.newReader(CertificateChoices.TEMPLATE));
+    	builder.addOptional(Asn1Tag.valueOf(1L), TaggedValueSet.newReader(RevocationInfoChoice.PARSER));
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag encoding, InputStream stream) {
 		ASN1Sequence data = decodeSequence(encoding, stream);
-		CertificateAndRevocationSet certSet = new CertificateAndRevocationSet();
+		CertificateRevocationSet certSet = new CertificateRevocationSet();
 		// Positions 0 and 1 follow the order of the addOptionalTagged calls in the constructor.
 		// Either value may be null.
 		certSet.setCertificates((TaggedValueSet)data.get(0));
-		certSet.setRevocationInfos((TaggedValueSet)data.get(1));
+		certSet.setRevocations((TaggedValueSet)data.get(1));
 		return certSet;
 	}
 	   

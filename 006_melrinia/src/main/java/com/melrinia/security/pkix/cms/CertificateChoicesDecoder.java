@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 import com.melrinia.security.pkix.x509.Certificate;
 import com.melrinia.security.pkix.x509.SignedCertificate;
@@ -17,9 +17,9 @@ import java.io.InputStream;
  */
 final class CertificateChoicesDecoder extends SequenceBasedParser {
 	public CertificateChoicesDecoder() {
-		template.add(Certificate.TEMPLATE);
-		template.add(Asn1Tag.valueOf(2L), SignedCertificate.DECODER);
-		template.add(Asn1Tag.valueOf(3L), Attribute2.TEMPLATE);
+		template.addChoice(Certificate.TEMPLATE);
+		template.addChoice(Asn1Tag.valueOf(2L), SignedCertificate.DECODER);
+		template.addChoice(Asn1Tag.valueOf(3L), Attribute2.TEMPLATE);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -27,7 +27,7 @@ final class CertificateChoicesDecoder extends SequenceBasedParser {
 	public final TaggedEncodable decode(InputStream encoded) throws DecodingException, IOException {
 		// The template wraps its result in a tagged value, so the tag tells which alternative
 		// matched.
-		TaggedObject2 tagged = (TaggedObject2 )template.decode(encoded);
+		Asn1ChoiceValue tagged = (Asn1ChoiceValue) template.decode(encoded);
 		// The choice type comes from the tag and must be read before the value is unwrapped, since
 		// the tag is lost after that.
 		CertificateChoices.Type type = CertificateChoices.typeOf(tagged.getTag());

@@ -31,7 +31,7 @@ public class CertificateIdentifier extends PrimitiveBase
   // certHash Digest,
   // issuerSerial IssuerSerial }
 
-  public static final Decoder2 TEMPLATE = new CertificateIdentifierDecoder();
+  public static final Decoder2 TEMPLATE = new KeyAgreementParametersParser();
 
   private AlgorithmIdentifier digestAlgorithm;
   private OctetStringValue digest;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.Certificate;
 
@@ -22,8 +22,7 @@ final class CertificateParser extends AbstractWrappedDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The cast assumes the registry always returns an TaggedObject2.
-		TaggedObject2 element = (TaggedObject2)registry.decode(tag, in);
-		return new ExtCertAndCerts(element);
+		return new ExtCertAndCertSet((TaggedValueSet) delegate.decode(tag, in));
 	}
 
 }

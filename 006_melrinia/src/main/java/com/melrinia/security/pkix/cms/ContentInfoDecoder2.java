@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.TaggedValueSet;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 import com.melrinia.security.pkix.x509.CertificateList;
 
@@ -24,8 +24,9 @@ final class ContentInfoDecoder2 extends AbstractWrappedDecoder {
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The cast assumes the registry always returns an TaggedObject2; any other result fails with
 		// ClassCastException.
-		TaggedObject2 element = (TaggedObject2)registry.decode(tag, in);
-		return new CertificateLists(element);
+		CertificateLists lists = new CertificateLists();
+		lists.elements = (TaggedValueSet) delegate.decode(tag, in);
+		return lists;
 	}
 
 }

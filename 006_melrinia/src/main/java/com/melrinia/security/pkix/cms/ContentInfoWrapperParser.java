@@ -5,6 +5,8 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -17,7 +19,7 @@ final class ContentInfoWrapperParser extends AbstractWrappedDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException {
 		// The delegate must return an ASN1Sequence holding the decoded entries.
 		ASN1Sequence encoder = (ASN1Sequence)delegate.decode(tag, in);
 		return new ESSCertIDv2s(encoder);

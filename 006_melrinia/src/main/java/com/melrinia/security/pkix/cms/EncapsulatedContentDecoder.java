@@ -5,6 +5,8 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -19,7 +21,7 @@ final class EncapsulatedContentDecoder
 
   @Override
   public final TaggedEncodable decode(Asn1Tag tag,
-                                InputStream in) {
+                                InputStream in) throws DecodingException, IOException {
     // The delegate is expected to return an ASN1Sequence; anything else fails this cast.
     ASN1Sequence seq = (ASN1Sequence) delegate.decode(tag, in);
     return new RecipientInfoSet(seq);

@@ -21,7 +21,7 @@ final class EncryptedContentInfoDecoder
     builder.add(OidAlgorithmInfo.decoder);
     // The optional element still takes a slot, so the size check below expects 3 even when it is
     // absent.
-    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.decoder);
+    builder.addOptional(Asn1Tag.valueOf(1), AttributeSet2.DECODER);
   }
 
   @Override

@@ -20,7 +20,7 @@ import java.io.InputStream;
 final class IdentifierTemplate extends AbstractPrimitiveDecoder {
     public IdentifierTemplate() {
         this.builder.add(new ObjectIdentifierDecoder());
-        this.builder.addOptionalElement(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
+        this.builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
     }
     
     @Override
@@ -33,7 +33,7 @@ final class IdentifierTemplate extends AbstractPrimitiveDecoder {
         if (dec.get(1) != null) {
             content = (OctetStringValue)((TaggedObject2)dec.get(1)).getValue();
         }
-        final ContentInfo ci = new ContentInfo(id);
+        final ContentInfo2 ci = new ContentInfo2(id);
         ci.setContent(content);
         return ci;
     }

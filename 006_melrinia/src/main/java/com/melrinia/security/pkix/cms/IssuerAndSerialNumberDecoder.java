@@ -5,7 +5,7 @@ import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.security.pkix.x509.X500Name;
+import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.util.Asn1Assert;
 
 import java.io.InputStream;
@@ -17,7 +17,7 @@ final class IssuerAndSerialNumberDecoder
    extends AbstractPrimitiveDecoder {
 
   public IssuerAndSerialNumberDecoder() {
-    builder.add(X500Name.DECODER);
+    builder.add(Name.DECODER);
     builder.add(AsnInteger.DECODER);
   }
 
@@ -28,7 +28,7 @@ final class IssuerAndSerialNumberDecoder
     Asn1Assert.assertTrue(seq.size() == 2);
     // Order matters: the name comes first and the serial number second, as added in the
     // constructor.
-    X500Name name = (X500Name) seq.get(0);
+    Name name = (Name) seq.get(0);
     AsnInteger serialNumber = (AsnInteger) seq.get(1);
     return new IssuerAndSerialNumber(name, serialNumber);
   }

@@ -25,7 +25,7 @@ final class KeyAgreeRecipientInfoParser extends AbstractPrimitiveDecoder {
 		// The optional entry still takes index 2 when absent, so later indices do not shift.
 		builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(1), OctetStringValue.DECODER));
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.add(RecipientInfoSet.decoder);
+		builder.add(RecipientInfoSet.DECODER);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class OidAlgorithmParser extends AbstractPrimitiveDecoder {
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		// The optional element is read as raw Asn1Value under tag 0 and later cast to an octet
 		// string.
-		builder.addOptional(Asn1Tag.valueOf(0), new Asn1Value());
+		builder.addOptional(Asn1Tag.valueOf(0), Asn1Value.DECODER);
 	}
 
 	@Override

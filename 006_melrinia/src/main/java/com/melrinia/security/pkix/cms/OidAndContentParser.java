@@ -1,6 +1,6 @@
 package com.melrinia.security.pkix.cms;
 
-import com.melrinia.security.asn1.ASN1Content;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
@@ -16,7 +16,7 @@ final class OidAndContentParser extends AbstractPrimitiveDecoder {
 
 	public OidAndContentParser() {
 		builder.add(PolicyOid.DECODER);
-		builder.add(ASN1Content.TEMPLATE);
+		builder.add(Asn1Value.DECODER);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class OidAndContentParser extends AbstractPrimitiveDecoder {
 		// Element 0 is the identifier and element 1 the content, as in the builder order.
 		return new Attribute2(
 				(PolicyOid)encoder.get(0),
-				(ASN1Content)encoder.get(1)
+				(Asn1Value)encoder.get(1)
 				);
 	}
 

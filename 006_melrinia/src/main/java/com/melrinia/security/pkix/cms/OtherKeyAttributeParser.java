@@ -6,6 +6,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -17,7 +18,7 @@ final class OtherKeyAttributeParser extends AbstractPrimitiveDecoder {
   
   public OtherKeyAttributeParser(){
     builder.add(PolicyOid.DECODER);
-    builder.addTagged(TaggedEncodable.TEMPLATE);
+    builder.addOptional(Asn1Value.DECODER);
   }
   
   @Override
@@ -27,17 +28,17 @@ final class OtherKeyAttributeParser extends AbstractPrimitiveDecoder {
       ASN1Sequence sequence = decodeSequence(tag, input);    
       
       // Exactly two elements are expected: the identifier and its value.
-      Asn1Assert.check( sequence.size() == 2 );
+      Asn1Assert.assertTrue( sequence.size() == 2 );
       IdentifiedValue keyAttribute =  new IdentifiedValue(
           (PolicyOid)sequence.get(0));
       
       // The value is kept as decoded, with no interpretation by identifier.
       keyAttribute.setValue(sequence.get(1) );
       return keyAttribute;
-    } catch(DecodingException exc) {
+    } catch (Exception exc) {
       // Adds context so nested decoding errors show where they occurred, then rethrows the same
       // exception.
-      exc.addContext("OtherKeyAttribute()");
+      if (exc instanceof DecodingException) ((DecodingException) exc).addContext("OtherKeyAttribute()");
       throw exc;
     }
   }

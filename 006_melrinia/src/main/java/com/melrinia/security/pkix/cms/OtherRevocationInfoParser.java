@@ -20,7 +20,7 @@ import java.io.InputStream;
 final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 
 	public OtherRevocationInfoParser() {
-		builder.addRequired(new ObjectIdentifierDecoder());
+		builder.add(new ObjectIdentifierDecoder());
 		builder.addOptional(new ExplicitTaggedParser(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder()));
 	}
 
@@ -31,8 +31,8 @@ final class OtherRevocationInfoParser extends com.melrinia.security.pkix.primiti
 		// Slot 1 is null when the [0] element is absent. Otherwise the octet string is unwrapped
 		// from its tag, so info stays null rather than failing.
 		OctetStringValue value = data.get(1) == null ? null : (OctetStringValue)((TaggedObject2)data.get(1)).getValue();
-		OtherRevocationInfo info = new OtherRevocationInfo(type);
-		info.setInfo(value);
+		IdentifiedValue info = new IdentifiedValue(type);
+		info.setValue(value);
 		return info;
 	}
 

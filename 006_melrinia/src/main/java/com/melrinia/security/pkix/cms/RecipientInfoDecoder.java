@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.cms;
 import com.melrinia.util.Asn1Value;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.util.TaggedObject2;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.security.pkix.primitive.SequenceBasedParser;
 
@@ -19,17 +19,17 @@ final class RecipientInfoDecoder
   public RecipientInfoDecoder() {
     // The untagged alternative must stay first; tags 1 to 4 are told apart only by their explicit
     // tag.
-    template.add(KeyTransRecipientInfo.TEMPLATE);
-    template.add(Asn1Tag.valueOf(1), OriginatorInfo.TEMPLATE);
-    template.add(Asn1Tag.valueOf(2), Asn1Value.DECODER);
-    template.add(Asn1Tag.valueOf(3), Asn1Value.DECODER);
-    template.add(Asn1Tag.valueOf(4), Asn1Value.DECODER);
+    template.addChoice(KeyTransRecipientInfo.TEMPLATE);
+    template.addChoice(Asn1Tag.valueOf(1), OriginatorInfo.TEMPLATE);
+    template.addChoice(Asn1Tag.valueOf(2), Asn1Value.DECODER);
+    template.addChoice(Asn1Tag.valueOf(3), Asn1Value.DECODER);
+    template.addChoice(Asn1Tag.valueOf(4), Asn1Value.DECODER);
   }
 
   @Override
   public final TaggedEncodable decode(InputStream in)
                                 throws DecodingException, IOException {
-    TaggedObject2 t = (TaggedObject2) template.decode(in);
+    Asn1ChoiceValue t = (Asn1ChoiceValue) template.decode(in);
     // The decoded tag alone selects the RecipientInfo type, so the tags registered above must
     // match what typeOf recognises.
     RecipientInfo.Type type =

@@ -20,7 +20,7 @@ final class RecipientInfoDecoder2 extends AbstractWrappedDecoder {
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream encoded)
 			throws DecodingException, IOException {
-		TaggedValueSet set = (TaggedValueSet )registry.decode(tag, encoded);
+		TaggedValueSet set = (TaggedValueSet )delegate.decode(tag, encoded);
 		return new RecipientInfos(set);
 	}
 }

@@ -2,12 +2,12 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedValueSet;
-import com.melrinia.security.pkix.primitive.ElementList;
+import com.melrinia.security.pkix.primitive.SequenceBase;
 
 /**
  * Keeps at least one element at all times, as SIZE (1..MAX) requires.
  */
-public class RecipientInfos extends ElementList<RecipientInfo>
+public class RecipientInfos extends SequenceBase
 {
   // RecipientInfos ::= SET SIZE (1..MAX) OF RecipientInfo
 
@@ -23,7 +23,7 @@ public class RecipientInfos extends ElementList<RecipientInfo>
     super(elements, RecipientInfos.class);
   }
 
-  public static final Decoder2 TEMPLATE = new RecipientInfosDecoder();
+  public static final Decoder2 TEMPLATE = new RecipientInfoDecoder2();
 
   @Override
   public void removeAllElements()

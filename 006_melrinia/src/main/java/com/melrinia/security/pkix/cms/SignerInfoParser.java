@@ -17,7 +17,7 @@ final class SignerInfoParser extends AbstractWrappedDecoder {
   
   /** Creates new SignerInfoParser */
   public SignerInfoParser() {
-    super(SignerInfo.TEMPLATE);
+    super(SignerInfo.DECODER);
   }
   
   @Override
@@ -26,9 +26,9 @@ final class SignerInfoParser extends AbstractWrappedDecoder {
 
     // The registry must yield an TaggedValueSet; any other result makes this cast fail.
     TaggedValueSet value = 
-        (TaggedValueSet) registry.decode(tag, input);
+        (TaggedValueSet) delegate.decode(tag, input);
     
     // Wrap the decoded set into a SignerInfoSet.
-    return new SignerInfoSet(value);
+    return new SignerInfos(value);
   }
 }

@@ -51,8 +51,8 @@ public class SignerInfoSet extends PrimitiveBase {
 	public CertificateIdentifier findSignerInfo(Certificate certificate) {
 		CertificateIdentifier result = null;
 		for (int i=0; i<signerInfos.size(); i++) {
-			CertificateIdentifier signerInfo = signerInfos.get(i);
-			if (signerInfo.getIssuerSerial().getSerialNumber()
+			CertificateIdentifier signerInfo = (CertificateIdentifier) signerInfos.elementAt(i);
+			if (signerInfo.getIssuerSerial().getSerial()
 					.equals(certificate.getInfo().getSerialNumber())) {
 				result = signerInfo;
 				break;

@@ -7,8 +7,8 @@ import com.melrinia.util.DecodingException;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
-import com.melrinia.security.pkix.x509.CertificateData;
-import com.melrinia.security.pkix.x509.TaggedChoice;
+import com.melrinia.security.pkix.x509.NoticeReference;
+import com.melrinia.security.pkix.x509.NameChoice;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,8 +18,8 @@ import java.io.OutputStream;
  */
 public class CertificateIdentifier extends PrimitiveBase {
 
-	private CertificateData certificate;
-	private TaggedChoice issuerSerial;
+	private NoticeReference certificate;
+	private NameChoice issuerSerial;
 	
 	public static final Decoder2 DECODER = new CertificateRefDecoder();
 	
@@ -27,19 +27,19 @@ public class CertificateIdentifier extends PrimitiveBase {
 		super(CertificateIdentifier.class);
 	}
 	
-	public CertificateData getCertificate() {
+	public NoticeReference getCertificate() {
 		return certificate;
 	}
 
-	public void setCertificate(CertificateData certificate) {
+	public void setCertificate(NoticeReference certificate) {
 		this.certificate = certificate;
 	}
 
-	public TaggedChoice getIssuerSerial() {
+	public NameChoice getIssuerSerial() {
 		return issuerSerial;
 	}
 
-	public void setIssuerSerial(TaggedChoice issuerSerial) {
+	public void setIssuerSerial(NameChoice issuerSerial) {
 		this.issuerSerial = issuerSerial;
 	}
 	

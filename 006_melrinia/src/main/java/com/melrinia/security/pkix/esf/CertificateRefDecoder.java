@@ -4,8 +4,8 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
-import com.melrinia.security.pkix.x509.CertificateData;
-import com.melrinia.security.pkix.x509.TaggedChoice;
+import com.melrinia.security.pkix.x509.NoticeReference;
+import com.melrinia.security.pkix.x509.NameChoice;
 
 import java.io.InputStream;
 
@@ -13,8 +13,8 @@ final class CertificateRefDecoder extends AbstractPrimitiveDecoder {
 	
 	public CertificateRefDecoder() {
 		// Both elements are optional, so either field may come back null.
-		builder.addOptional(CertificateData.DECODER);
-	    builder.addOptional(TaggedChoice.DECODER);
+		builder.addOptional(NoticeReference.DECODER);
+	    builder.addOptional(NameChoice.DECODER);
 	}
 	
 	@Override
@@ -23,8 +23,8 @@ final class CertificateRefDecoder extends AbstractPrimitiveDecoder {
     CertificateIdentifier identifier = new CertificateIdentifier();
     // The positions follow the order set in the constructor: the certificate first, then the
     // issuer serial.
-    identifier.setCertificate((CertificateData) val.get(0));
-    identifier.setIssuerSerial((TaggedChoice) val.get(1));
+    identifier.setCertificate((NoticeReference) val.get(0));
+    identifier.setIssuerSerial((NameChoice) val.get(1));
     return identifier;
 	}
 

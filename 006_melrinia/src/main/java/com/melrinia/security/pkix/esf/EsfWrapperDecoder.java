@@ -5,6 +5,8 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import com.melrinia.util.DecodingException;
+import java.io.IOException;
 import java.io.InputStream;
 
 final class EsfWrapperDecoder extends AbstractWrappedDecoder {
@@ -15,7 +17,7 @@ final class EsfWrapperDecoder extends AbstractWrappedDecoder {
 	}
 	
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream str) throws DecodingException, IOException {
 		// The cast assumes the delegate returns the raw sequence, not an already built object.
 		ASN1Sequence val = (ASN1Sequence) delegate.decode(tag, str);
 		return new CertIdsSequence(val);

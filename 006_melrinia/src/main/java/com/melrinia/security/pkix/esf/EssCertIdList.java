@@ -20,7 +20,7 @@ public class EssCertIdList extends PrimitiveBase {
      * through addCertId.
      */
     ASN1Sequence certs = new ASN1Sequence();
-    public static final Decoder2 DECODER = new EssCertIdListDecoder();
+    public static final Decoder2 DECODER = new CrlValsPrimitive();
 
     public EssCertIdList() {
         super(EssCertIdList.class);

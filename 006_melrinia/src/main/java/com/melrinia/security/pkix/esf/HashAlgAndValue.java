@@ -20,7 +20,7 @@ import java.io.OutputStream;
 public class HashAlgAndValue extends PrimitiveBase {
     private AlgorithmIdentifier hashAlgorithm;
     private OctetStringValue digest;
-    public static final Decoder2 DECODER = new HashAlgAndValueDecoder();
+    public static final Decoder2 DECODER = new CertIdPrimitive();
 
     public HashAlgAndValue(AlgorithmIdentifier hash, OctetStringValue digest) {
         super(HashAlgAndValue.class);

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 /**
  * An OID paired with an arbitrary ASN.1 value, encoded as a two-element SEQUENCE.
  */
-public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primitive.EncodableStructure {
+public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primitive.PrimitiveBase {
 
 	private PolicyOid identifier;
 	private TaggedEncodable value;

@@ -22,7 +22,7 @@ final class OcspValsPrimitive extends AbstractPrimitiveDecoder {
 
 		final SignaturePolicyQualifiers wrapper = new SignaturePolicyQualifiers();
 		// Element 0, the decoded SEQUENCE OF, becomes the wrapper's values.
-		wrapper.values = (ASN1Sequence) sequence.get(0);
+		wrapper.sequence = (ASN1Sequence) sequence.get(0);
 		return wrapper;
 	}
 }

@@ -18,7 +18,7 @@ import java.io.InputStream;
 final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
     public OtherRevValsDecoder() {
         builder.add(PolicyOid.DECODER);
-        builder.addField(Asn1Value.DECODER);
+        builder.add(Asn1Value.DECODER);
     }
 
     @Override
@@ -31,9 +31,9 @@ final class OtherRevValsDecoder extends AbstractPrimitiveDecoder {
             Asn1Assert.assertTrue(childs.size() == 2);
             return new SignaturePolicyQualifierInfo((PolicyOid) childs.get(0),
                     (Asn1Value) childs.get(1));
-        } catch (DecodingException e) {
+        } catch (Exception e) {
             // This label identifies the failing structure in nested decode error messages.
-            e.addContext("OtherRevVals()");
+            if (e instanceof DecodingException) ((DecodingException) e).addContext("OtherRevVals()");
             throw e;
         }
     }

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.esf;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.ocsp.BasicOcspResponse;
+import com.melrinia.security.pkix.ocsp.BasicOCSPResponse;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.CertificateList;
 
@@ -17,9 +17,9 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 	public RevocationValuesPrimitive() {
 		// All three fields are context-tagged [0], [1] and [2], following the RevocationValues
 		// ASN.1 definition.
-		builder.addTagged(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.TEMPLATE));
-		builder.add(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOcspResponse.PARSER));
-		builder.addTagged(Asn1Tag.valueOf(2L), SignaturePolicyQualifierInfo.DECODER);
+		builder.addOptional(Asn1Tag.valueOf(0L), ASN1Sequence.newParser(CertificateList.TEMPLATE));
+		builder.addOptional(Asn1Tag.valueOf(1L), ASN1Sequence.newParser(BasicOCSPResponse.DECODER));
+		builder.addOptional(Asn1Tag.valueOf(2L), OtherRevRefInfo.DECODER);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ final class RevocationValuesPrimitive extends AbstractPrimitiveDecoder {
 		// check the element types and may throw IOException.
 		wrapper.setCrlVals((ASN1Sequence) sequence.get(0));
 		wrapper.setOcspVals((ASN1Sequence) sequence.get(1));
-		wrapper.setOtherRevVals((SignaturePolicyQualifierInfo) sequence.get(2));
+		wrapper.setOtherRevVals((OtherRevRefInfo) sequence.get(2));
 		return wrapper;
 	}
 }

@@ -11,18 +11,18 @@ import java.io.InputStream;
 final class SignaturePolicyIdDecoder extends SequenceBasedParser {
 	
 	public SignaturePolicyIdDecoder() {
-		template.add(SignaturePolicyId.DECODER);
+		template.addChoice(SignaturePolicyId.DECODER);
 	}
 	
 	@Override
 	public final TaggedEncodable decode(InputStream str) throws DecodingException, IOException {
 		// The template holds only the SignaturePolicyId decoder, so a matched node should carry
 		// that tag.
-		TaggedEncodable node = (TaggedEncodable) template.decode(str);
+		com.melrinia.util.Asn1ChoiceValue node = (com.melrinia.util.Asn1ChoiceValue) template.decode(str);
 		// Input with any other tag fails this assertion instead of being read as the implied
 		// alternative.
 		Asn1Assert.assertTrue(node.getTag().equals(SignaturePolicyId.TAG));	
-		return SignaturePolicyIdentifier.of((SignaturePolicyId) node.getValue());
+		return SignaturePolicyIdentifier.create((SignaturePolicyId) node.getValue());
 	}
 	
 }

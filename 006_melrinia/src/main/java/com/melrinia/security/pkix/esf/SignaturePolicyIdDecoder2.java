@@ -17,7 +17,7 @@ import java.io.InputStream;
 final class SignaturePolicyIdDecoder2 extends AbstractPrimitiveDecoder {
     public SignaturePolicyIdDecoder2() {
         builder.add(PolicyOid.DECODER);
-        builder.addOptional(HashAlgAndValue.DECODER);
+        builder.addOptional(ESSCertIDv2.DECODER);
         builder.addOptional(SigPolicyQualifierInfos.DECODER);
     }
 
@@ -30,13 +30,13 @@ final class SignaturePolicyIdDecoder2 extends AbstractPrimitiveDecoder {
             // (presumably as null), so indexes 1 and 2 stay fixed.
             Asn1Assert.assertTrue(childs.size() == 3);
             SignaturePolicyId oid = new SignaturePolicyId((PolicyOid) childs.get(0));
-            oid.setHash((HashAlgAndValue) childs.get(1));
-            oid.setQualifiers((SigPolicyQualifierInfos) childs.get(2));
+            oid.setSigPolicyHash((ESSCertIDv2) childs.get(1));
+            oid.setPolicyQualifiers((SigPolicyQualifierInfos) childs.get(2));
             return oid;
-        } catch (DecodingException e) {
+        } catch (Exception e) {
             // Adds the structure name so nested decode errors show where they failed before being
             // rethrown.
-            e.addContext("SignaturePolicyId()");
+            if (e instanceof DecodingException) ((DecodingException) e).addContext("SignaturePolicyId()");
             throw e;
         }
     }

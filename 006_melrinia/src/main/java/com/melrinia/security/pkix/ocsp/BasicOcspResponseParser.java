@@ -23,7 +23,7 @@ final class BasicOcspResponseParser extends AbstractPrimitiveDecoder
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(BitString.DECODER);
 		// certs [0] EXPLICIT, optional
-		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), Certificates.DECODER));
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), Certificates.DECODER));
 	}
 	
 	@Override

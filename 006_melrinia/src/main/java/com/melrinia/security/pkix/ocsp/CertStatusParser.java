@@ -19,7 +19,7 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(ASN1Enumerated.DECODER);
 		// responseBytes [0] EXPLICIT, optional
-		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), ResponseBytes.TEMPLATE));
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), ResponseBytes.TEMPLATE));
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class CertStatusParser extends AbstractPrimitiveDecoder
 	{
 		ASN1Sequence outer = decodeSequence(tag, in);
 		// An unknown status code fails the whole decode with IllegalArgumentException.
-		ResponseStatus status = ResponseStatus.fromCode((ASN1Enumerated) outer.get(0));
+		ResponseStatus status = ResponseStatus.fromEnumerated((ASN1Enumerated) outer.get(0));
 		TaggedObject2 certs = (TaggedObject2) outer.get(1);
 		
 		OCSPResponse response = new OCSPResponse(status);

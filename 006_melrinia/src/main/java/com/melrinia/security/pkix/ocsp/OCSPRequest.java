@@ -10,7 +10,7 @@ import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
-import com.melrinia.security.pkix.x509.ext.ExtensionIds;
+import com.melrinia.security.pkix.x509.ext.Nonce;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class OCSPRequest extends PrimitiveBase {
 	/**
 	 * Информация об электронной подписи запроса. Этот элемент является опциональным и может отсутствовать в запросе.
 	 */
-	private OcspSignature signature;
+	private Signature2 signature;
 	
 	/**
 	 * Декодер ASN-последовательности, описывающей запрос.
@@ -64,14 +64,14 @@ public class OCSPRequest extends PrimitiveBase {
 		this.tbsRequest = tbsRequest;
 	}
 	
-	public OcspSignature getSignature() {
+	public Signature2 getSignature() {
 		return signature;
 	}
 	
 	/**
 	 * Null is accepted and means the request is unsigned; hasSignature then returns false.
 	 */
-	public void setSignature(OcspSignature signature) {
+	public void setSignature(Signature2 signature) {
 		debug("signature = " + signature);
 		this.signature = signature;
 	}
@@ -85,9 +85,9 @@ public class OCSPRequest extends PrimitiveBase {
 	 * absent among them.
 	 */
 	public Extension findExtension() {
-		final Extensions exts = tbsRequest.getExtensions(); // выделяем из тела запроса расширения
+		final Extensions exts = tbsRequest.getExts(); // выделяем из тела запроса расширения
 		if (exts == null) return null; // если отсутствуют, то возвращаем значение null
-		return exts.getExtension(ExtensionIds.OCSP_REQUEST_EXTENSION); // возвращается расширение с этим идентификатором
+		return exts.findExtension(Nonce.OID); // возвращается расширение с этим идентификатором
 	}
 	@Override
 	public void encode(Asn1Tag asn1Tag, OutputStream out) throws IOException {

@@ -3,8 +3,10 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -14,13 +16,13 @@ final class OcspResponseParser extends AbstractWrappedDecoder
 {
 	public OcspResponseParser()
 	{
-		super(Request.TEMPLATE);
+		super(SingleRequest.DECODER);
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException
 	{
-		return new RequestList((ASN1Sequence) delegate.decode(tag, in));
+		return new Requests((ASN1Sequence) delegate.decode(tag, in));
 	}
 
 }

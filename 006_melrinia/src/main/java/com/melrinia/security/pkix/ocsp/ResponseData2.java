@@ -34,7 +34,7 @@ public class ResponseData2 extends PrimitiveBase {
 	/**
 	 * Последовательность ответов об отдельных сертификатах.
 	 */
-	private ResponseList responses; // SEQUENCE OF
+	private GoodStatus responses; // SEQUENCE OF
 	/**
 	 * Расширения. Поле является дополнительным.
 	 */
@@ -48,7 +48,7 @@ public class ResponseData2 extends PrimitiveBase {
 	 * Only respID must be non-null; a null version becomes v1, a null time becomes the current
 	 * moment, and null responses become an empty list.
 	 */
-	public ResponseData2(Version version, ResponderID respID, DateValue prodAt, ResponseList responses) {
+	public ResponseData2(Version version, ResponderID respID, DateValue prodAt, GoodStatus responses) {
 		super(ResponseData2.class); // передача управления родительскому классу
 		debug("version = " + version + ", respID = " + respID +
 				", prodAt = " + prodAt + ", responses = " + responses);
@@ -57,7 +57,7 @@ public class ResponseData2 extends PrimitiveBase {
 		this.respID = respID; // идентификатор ответчика обязателен
 		// A null prodAt is filled with the time of construction, not the time of encoding.
 		this.prodAt = prodAt == null ? new DateValue(new Date()) : prodAt; // если время не задано, то текущая дата
-		this.responses = responses == null ? new ResponseList() : responses; // если список ответов не задан, то создаётся пустой
+		this.responses = responses == null ? new GoodStatus() : responses; // если список ответов не задан, то создаётся пустой
 	}
 	
 	public Version getVersion() {
@@ -94,16 +94,16 @@ public class ResponseData2 extends PrimitiveBase {
 		this.prodAt = prodAt == null ? new DateValue(new Date()) : prodAt;
 	}
 	
-	public ResponseList getResponses() {
+	public GoodStatus getResponses() {
 		return this.responses;
 	}
 	
 	/**
 	 * Null becomes a new empty list, so getResponses never returns null.
 	 */
-	public void setResponses(ResponseList  responses) {
+	public void setResponses(GoodStatus  responses) {
 		debug("responses = " + responses);
-		this.responses = responses == null ? new ResponseList () : responses;
+		this.responses = responses == null ? new GoodStatus () : responses;
 	}
 	
 	public Extensions getResponseExtensions() {
@@ -121,7 +121,7 @@ public class ResponseData2 extends PrimitiveBase {
 		// v1 is the default value and is left out of the encoding; only other versions are written
 		// with tag [0].
 		if(version != null && version != Version.v1){ // версия v1 по умолчанию не кодируется
-			encoder.add(new TaggedObject2(Asn1Tag.valueOf(0L), version.toInteger())); // поле версии с тэгом [0]
+			encoder.add(new TaggedObject2(Asn1Tag.valueOf(0L), version.toAsn1Integer())); // поле версии с тэгом [0]
 		}
 		encoder.add(respID);
 		encoder.add(prodAt);

@@ -21,14 +21,14 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 	 */
 	public ResponseDataDecoder2() {
 		final TaggedObject2 defaultVersion = new TaggedObject2(Asn1Tag.valueOf(0L),
-				Version.v1.toInteger()); // значение версии по умолчанию
+				Version.v1.toAsn1Integer()); // значение версии по умолчанию
 		this.builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L),
 				AsnInteger.DECODER), defaultVersion); // версия с тэгом [0]
 		this.builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L),
 				GeneralName.DECODER)); // необязательное имя с тэгом [1]
 		// The field order fixes the indices used in decode: 0 version, 1 name, 2 list, 3
 		// extensions.
-		this.builder.add(RequestList.decoder); // список запросов
+		this.builder.add(Requests.TEMPLATE); // список запросов
 		this.builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L),
 				Extensions.TEMPLATE)); // необязательные расширения с тэгом [2]
 	}
@@ -38,16 +38,16 @@ final class ResponseDataDecoder2 extends AbstractPrimitiveDecoder {
 		final ASN1Sequence encoder = this.decodeSequence(asn1Tag, stream);
 		final TaggedObject2 versionTaggedObj = (TaggedObject2) encoder.get(0);
 		// versionTaggedObj is not null-checked because the registered default fills it in.
-		final Version version = Version.fromInteger((AsnInteger) versionTaggedObj.getValue());
+		final Version version = Version.fromAsn1Integer((AsnInteger) versionTaggedObj.getValue());
 		final TaggedObject2 responderTaggedObj = (TaggedObject2) encoder.get(1);
 		final GeneralName responderName = responderTaggedObj == null ? null :
 				(GeneralName) responderTaggedObj.getValue();
-		final RequestList requests = (RequestList) encoder.get(2);
+		final Requests requests = (Requests) encoder.get(2);
 		final TaggedObject2 extensionsTaggedObj = (TaggedObject2) encoder.get(3);
 		
 		// The extensions are set after construction; absent [2] leaves them null.
 		final TbsRequest tbsRequest = new TbsRequest(version, responderName, requests);
-		tbsRequest.setExtensions(extensionsTaggedObj == null ? null :
+		tbsRequest.setExts(extensionsTaggedObj == null ? null :
 				(Extensions) extensionsTaggedObj.getValue());
 		
 		return tbsRequest;

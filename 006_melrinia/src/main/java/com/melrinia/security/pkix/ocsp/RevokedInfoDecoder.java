@@ -21,7 +21,7 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 	 */
 	public RevokedInfoDecoder() {
 		this.builder.add(DateValue.DECODER); // время отзыва
-		this.builder.addOptional(TaggedObject2.template // причина отзыва с тэгом [0]
+		this.builder.addOptional(TaggedObject2.createTemplate // причина отзыва с тэгом [0]
 				(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
 	}
 	
@@ -33,7 +33,7 @@ final class RevokedInfoDecoder extends AbstractPrimitiveDecoder {
 		// Index 1 is null when the reason is absent, and the reason is then left null.
 		final TaggedObject2 reasonTaggedForm = (TaggedObject2) encoder.get(1);
 		final RevokedInfo revokedInfo = new RevokedInfo(revocDate);
-		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromEnumerated // причина
+		revokedInfo.setReason(reasonTaggedForm == null ? null : CRLReasonKey.fromASN1Enumerated // причина
 				((ASN1Enumerated) reasonTaggedForm.getValue()));
 		return revokedInfo;
 	}

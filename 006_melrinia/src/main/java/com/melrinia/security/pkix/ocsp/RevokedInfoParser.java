@@ -19,8 +19,8 @@ import java.io.InputStream;
 final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder {
 	
 	public RevokedInfoParser() {
-        builder.addRequired(DateValue.TYPE);
-        builder.addOptional(TaggedObject2.explicitType(Asn1Tag.valueOf(0L), ASN1Enumerated.TYPE));
+        builder.add(DateValue.DECODER);
+        builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), ASN1Enumerated.DECODER));
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class RevokedInfoParser extends com.melrinia.security.pkix.primitive.Abstr
         RevokedInfo value = new RevokedInfo(revocationTime);
         // When the reason is absent, the reason is set to null rather than to a default
         // CRLReasonKey.
-        value.setRevocationReason(reason == null ? null : CRLReasonKey.fromValue((ASN1Enumerated)reason.getValue()));
+        value.setReason(reason == null ? null : CRLReasonKey.fromASN1Enumerated((ASN1Enumerated)reason.getValue()));
 		return value;
 	}
 

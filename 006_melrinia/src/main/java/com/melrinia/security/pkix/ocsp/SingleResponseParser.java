@@ -17,7 +17,7 @@ final class SingleResponseParser extends AbstractPrimitiveDecoder
 	{
 		builder.add(TbsRequest.DECODER);
 		// optionalSignature [0] EXPLICIT
-		builder.addOptional(TaggedObject2.decoderFor(Asn1Tag.valueOf(0L), OcspSignature.decoder));
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), Signature2.DECODER));
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ final class SingleResponseParser extends AbstractPrimitiveDecoder
 		TaggedObject2 signature = (TaggedObject2) outer.get(1);
 		
 		OCSPRequest request = new OCSPRequest(tbsRequest);
-		request.setSignature(signature == null ? null : (OcspSignature) signature.getValue());
+		request.setSignature(signature == null ? null : (Signature2) signature.getValue());
 		
 		return request;
 	}

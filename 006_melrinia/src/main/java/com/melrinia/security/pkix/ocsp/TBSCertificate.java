@@ -19,12 +19,12 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 	public TBSCertificate() {
 		super();
 		// The default version v1 is used when the explicit [0] version field is missing.
-		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1());
+		TaggedObject2 wrappedVersion = new TaggedObject2(Asn1Tag.valueOf(0L), Version.v1.toAsn1Integer());
 		// The version sits under explicit context tag [0] and holds an INTEGER.
 		builder.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), AsnInteger.DECODER), wrappedVersion);
 		builder.add(ResponderID.DECODER);
 		builder.add(DateValue.DECODER);
-		builder.add(ResponseData.DECODER);
+		builder.add(GoodStatus.DECODER);
 		// Extensions are optional under explicit tag [1]; when they are missing, element 4 is
 		// null.
 		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), Extensions.TEMPLATE));
@@ -36,10 +36,10 @@ final class TBSCertificate extends AbstractPrimitiveDecoder {
 		// responses, extensions.
 		ASN1Sequence seq = decodeSequence(tag, in);
 		TaggedObject2 wrappedVersion = (TaggedObject2) seq.get(0);
-		Version version = Version.fromAsn1((AsnInteger) wrappedVersion.getValue());
+		Version version = Version.fromAsn1Integer((AsnInteger) wrappedVersion.getValue());
 		ResponderID byName = (ResponderID) seq.get(1);
 		DateValue producedAt = (DateValue) seq.get(2);
-		ResponseData responses = (ResponseData) seq.get(3);
+		GoodStatus responses = (GoodStatus) seq.get(3);
 		TaggedObject2 wrappedExtensions = (TaggedObject2) seq.get(4);
 		ResponseData2 result = new ResponseData2(version, byName, producedAt, responses);
 		result.setResponseExtensions(

@@ -20,7 +20,7 @@ public class CertificateTriple extends PrimitiveBase
   private final IssuerSerial secondElement;
   private final TypedAlgorithmInfo thirdElement;
   public static final Decoder2 DECODER = 
-  new CertificateTripleDecoder();
+  new DistributionPointTemplate();
 
   public CertificateTriple(GeneralNames firstElement, IssuerSerial secondElement, TypedAlgorithmInfo thirdElement) {
     super(CertificateTriple.class);

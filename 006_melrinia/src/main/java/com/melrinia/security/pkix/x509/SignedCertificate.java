@@ -23,7 +23,7 @@ public class SignedCertificate extends PrimitiveBase
   private AlgorithmIdentifier signatureAlgorithm;
   private BitString signatureValue;
   public static final Decoder2 DECODER = 
-  new SignedCertificateDecoder();
+  new ObjectDigestInfoTemplate();
 
   public SignedCertificate(AttributeCertificateInfo tbsCertificate, AlgorithmIdentifier signatureAlgorithm, BitString signatureValue)
   {

@@ -46,7 +46,7 @@ import javax.security.auth.x500.X500Principal;
 public class X500Name extends ElementList {
 
     public static final Decoder2 DECODER =
-            new X500NameDecoder();
+            new SequenceTemplate();
 
     public X500Name() {
         super(X500Name.class);

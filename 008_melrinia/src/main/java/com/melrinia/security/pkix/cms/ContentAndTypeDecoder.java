@@ -24,6 +24,6 @@ final class ContentAndTypeDecoder extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
 		ASN1Sequence seq = decodeSequence(optionalTag, input);
-		return new ContentAndType(seq.<PolicyOid> get(0), seq.<Asn1Value> get(1));
+		return new OidValuePair((PolicyOid) seq.get(0), (Asn1Value) seq.get(1));
 	}
 }

@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.BerUtil;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.crl.BasicResponseException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
@@ -64,7 +64,7 @@ public class OidValuePair extends PrimitiveBase {
 
 	// static fields and methods
 
-	public static final Decoder2 decoder = new OidValuePairDecoder();
+	public static final Decoder2 decoder = new ContentAndTypeDecoder();
 
 	/**
 	 * Decoding failures are rethrown as PKIXException with code 2, the same code the other decode
@@ -73,7 +73,7 @@ public class OidValuePair extends PrimitiveBase {
 	public static OidValuePair decode(final byte[] data) throws PKIXException {
 		try {
 			return (OidValuePair) BerUtil.decode(decoder, data);
-		} catch (BasicResponseException e) {
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}

@@ -1,17 +1,17 @@
 package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.BerUtil;
-import com.melrinia.crl.BasicResponseException;
+import com.melrinia.util.DecodingException;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.primitive.SequenceObject;
+import com.melrinia.security.pkix.primitive.ElementList;
 
 /**
  * A SEQUENCE-backed object; its elements are carried by SequenceObject rather than by named
  * fields.
  */
-public class OtherKeyAttributeWrapper extends SequenceObject {
+public class OtherKeyAttributeWrapper extends ElementList {
 
 	public OtherKeyAttributeWrapper() {
 		super(OtherKeyAttributeWrapper.class);
@@ -35,7 +35,7 @@ public class OtherKeyAttributeWrapper extends SequenceObject {
 			throws PKIXException {
 		try {
 			return (OtherKeyAttributeWrapper) BerUtil.decode(decoder, data);
-		} catch (BasicResponseException e) {
+		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
 	}
