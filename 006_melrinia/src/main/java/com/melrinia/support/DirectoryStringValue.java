@@ -1,14 +1,14 @@
 package com.melrinia.support;
 
-import com.melrinia.security.asn1.ASN1BMPString;
+import com.melrinia.util.BmpStringValue;
 import com.melrinia.util.Decoder2;
 import com.melrinia.util.TaggedEncodable;
-import com.melrinia.security.asn1.ASN1PrintableString;
-import com.melrinia.security.asn1.ASN1String;
+import com.melrinia.util.BerCharString;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.ASN1TeletexString;
-import com.melrinia.security.asn1.ASN1UTF8String;
-import com.melrinia.security.asn1.ASN1UniversalString;
+import com.melrinia.util.TeletexStringValue;
+import com.melrinia.util.Utf8String;
+import com.melrinia.util.CharacterString;
+import com.melrinia.util.DirectoryString;
 import com.melrinia.security.pkix.primitive.TaggedPrimitive2;
 
 import java.io.CharConversionException;
@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * or UTF8String. 
  */
 public class DirectoryStringValue extends TaggedPrimitive2 {
-    public final static Decoder2 DEFAULT_TYPE = new DirectoryStringDecoder();
+    public final static Decoder2 DEFAULT_TYPE = DirectoryString.EMPTY;
 
     /**
      * Creates a DirectoryString.
@@ -44,28 +44,28 @@ public class DirectoryStringValue extends TaggedPrimitive2 {
      * is never chosen here, although the other constructor accepts it.
      */
     private static TaggedEncodable selectStringType(String str) throws CharConversionException {
-        ASN1String wrapped;
+        TaggedEncodable wrapped;
 
         // Пробуем печатные символы.
         try {
-            wrapped = new ASN1PrintableString(str);
+            wrapped = new BerCharString(str);
         } catch (CharConversionException e) {
             // Есть символы, не входящие в допустимый набор. Будем искать дальше.
 
             // Пробуем Т.61
             try {
-                wrapped = new ASN1TeletexString(str);
+                wrapped = new TeletexStringValue(str);
             } catch (CharConversionException e1) {
                 // Есть символы, не входящие в допустимый набор. Будем искать дальше.
 
                 // Пробуем универсальный юникод.
                 try {
-                    wrapped = new ASN1UniversalString(str);
+                    wrapped = new CharacterString(str);
                 } catch (CharConversionException e2) {
                     // Все еще проблема. Будем искать дальше.
 
                     // Пробуем UTF-8
-                    wrapped = new ASN1UTF8String(str);
+                    wrapped = new Utf8String(str);
                 }
             }
         }
@@ -84,9 +84,9 @@ public class DirectoryStringValue extends TaggedPrimitive2 {
 
         // Only the five DirectoryString choices are accepted; any other value throws once the
         // superclass has been constructed.
-        if ((val instanceof ASN1TeletexString) || (val instanceof ASN1BMPString)
-                || (val instanceof ASN1PrintableString) || (val instanceof ASN1UniversalString)
-                || (val instanceof ASN1UTF8String)) 
+        if ((val instanceof TeletexStringValue) || (val instanceof BmpStringValue)
+                || (val instanceof BerCharString) || (val instanceof CharacterString)
+                || (val instanceof Utf8String)) 
               {}
         else {
             throw new IllegalArgumentException("DirectoryString must be ASN1TeletexString, ASN1PrintableString, ASN1UniversalString, ASN1UTF8String, or ASN1BMPString");

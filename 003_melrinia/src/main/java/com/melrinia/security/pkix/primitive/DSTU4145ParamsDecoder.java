@@ -22,7 +22,7 @@ final class DSTU4145ParamsDecoder extends BaseDecoder {
         // The third element is optional in the schema, yet get(2) is read unconditionally, so
         // input with only two integers depends on how parseElements represents the absent element.
         ASN1Sequence elements = this.parseElements(tag, in);
-        return new CurveParams((AsnInteger)elements.get(0),
+        return new CurveCoefficients((AsnInteger)elements.get(0),
                                (AsnInteger)elements.get(1),
                                (AsnInteger)elements.get(2));
     }

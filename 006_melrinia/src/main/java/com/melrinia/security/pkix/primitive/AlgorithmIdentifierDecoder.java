@@ -4,6 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnChoice;
+import com.melrinia.util.Asn1ChoiceValue;
 import com.melrinia.util.AsnInteger;
 
 import java.io.InputStream;
@@ -27,7 +28,7 @@ final class AlgorithmIdentifierDecoder extends AbstractPrimitiveDecoder {
 		ASN1Sequence sequence = decodeSequence(tag, in);
 		AsnInteger polynom = (AsnInteger) sequence.get(0);
 		// When the optional element is missing this is null.
-		AsnChoice polynomA = (AsnChoice) sequence.get(1);
+		Asn1ChoiceValue polynomA = (Asn1ChoiceValue) sequence.get(1);
 		return new BinaryField(polynom, polynomA);
 	}
 

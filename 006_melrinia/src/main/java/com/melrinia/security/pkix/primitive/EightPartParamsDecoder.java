@@ -31,7 +31,7 @@ final class EightPartParamsDecoder extends AbstractPrimitiveDecoder {
 		ASN1Sequence sequence = decodeSequence(tag, input);
 		// The casts follow the exact order of the template. Index 4 is the only required octet
 		// string.
-		return new CurveParameters((AsnInteger) sequence.get(0),
+		return new DomainParameters((AsnInteger) sequence.get(0),
 				(AsnInteger) sequence.get(1), (AsnInteger) sequence.get(2),
 				(AsnInteger) sequence.get(3),
 				(OctetStringValue) sequence.get(4),

@@ -21,7 +21,7 @@ final class ExtendedParamsDecoder extends AbstractPrimitiveDecoder {
                 Asn1Tag.valueOf(0L), new AsnInteger(0L));
         // The tagged version must be registered first, because decode() unwraps index 0 as an
         // TaggedObject2.
-        builder.add(TaggedObject2.withDecoder(
+        builder.add(TaggedObject2.createTemplate(
                 Asn1Tag.valueOf(0L), AsnInteger.DECODER),
                 zero);
         builder.add(BinaryField.decoder);

@@ -23,22 +23,22 @@ final class PKIFailureInfoDecoder implements Decoder2
 	
     public final boolean matchesTag(Asn1Tag oid)
     {
-        // Matches only the plain bit string tag, because PKIFailureInfo.OID is the same tag as
+        // Matches only the plain bit string tag, because PKIFailureInfo.TAG is the same tag as
         // BitString.OID.
-        return PKIFailureInfo.OID.equals(oid);
+        return PKIFailureInfo.TAG.equals(oid);
     }
 
     public final TaggedEncodable decode(InputStream in) throws DecodingException, IOException
     {
-      return this.decodeTagged(PKIFailureInfo.OID, in);
+      return this.decode(PKIFailureInfo.TAG, in);
     }
     
-    public final TaggedEncodable decodeTagged(Asn1Tag oid, InputStream in)
+    public final TaggedEncodable decode(Asn1Tag oid, InputStream in)
         throws DecodingException, IOException
     {
         // Decoding goes through the generic bit string decoder. The resulting BitSet is handed to
         // PKIFailureInfo as is.
-        final BitString bitStr = (BitString) BitString.DECODER.decodeTagged(oid, in);
-        return new PKIFailureInfo(bitStr.toBooleanArray());
+        final BitString bitStr = (BitString) BitString.DECODER.decode(oid, in);
+        return new PKIFailureInfo(bitStr.toBitSet());
     }
 }

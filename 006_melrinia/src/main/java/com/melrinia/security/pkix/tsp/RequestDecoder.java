@@ -25,7 +25,7 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         builder.addOptional(PolicyOid.DECODER);
         builder.addOptional(AsnInteger.DECODER);
         // certReq carries a default of false, so an absent flag still yields a value and
-        // certReq.getValue() below never meets null.
+        // certReq.isTrue() below never meets null.
         builder.add(DerBoolean.DECODER, new DerBoolean(false));
         builder.addOptional(Asn1Tag.valueOf(0), Extensions.TEMPLATE);
     }
@@ -49,8 +49,8 @@ final class RequestDecoder extends AbstractPrimitiveDecoder {
         TimeStampReq request = new TimeStampReq(messageImprint);
         request.setReqPolicy(reqPolicy);
         request.setNonce(nonce);
-        request.setCertReq(certReq.getValue());
-        request.setExtensions(extensions);
+        request.setCertReq(certReq.isTrue());
+        request.setExts(extensions);
         return request;
     }
 }

@@ -27,7 +27,7 @@ final class StatusInfoDecoder extends AbstractPrimitiveDecoder {
 		PKIFreeText statusString = (PKIFreeText) encoder.get(1);
 		PKIFailureInfo failInfo = (PKIFailureInfo) encoder.get(2);
 		// An unknown status code fails the whole decode here.
-		PKIStatusInfo info = new PKIStatusInfo(PKIStatus.fromCode(code));
+		PKIStatusInfo info = new PKIStatusInfo(PKIStatus.fromValue(code));
 		info.setStatusString(statusString);
 		info.setFailInfo(failInfo);
 		return info;

@@ -3,7 +3,7 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.pkix.cms.ContentInfo2;
+import com.melrinia.security.pkix.cms.ContentInfo;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -18,17 +18,17 @@ final class TimeStampRespDecoder extends AbstractPrimitiveDecoder
 	{
 		// The registration order fixes element positions, so status is element 0 and the token is
 		// element 1.
-		this.builder.addRequiredDecoder(PKIStatusInfo.PARSER);
-		this.builder.addOptionalDecoder(ContentInfo2.PARSER);
+		this.builder.add(PKIStatusInfo.PARSER);
+		this.builder.addOptional(ContentInfo.CODEC);
 	}
 	
 	@Override
-	public final TaggedEncodable decodeTagged(Asn1Tag oid, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag oid, InputStream in)
 	{
 	    final ASN1Sequence seq = this.decodeSequence(oid, in);
 	    final PKIStatusInfo status = (PKIStatusInfo) seq.get(0);
 	    // An absent optional token is passed on as is, and the response then has no token.
-	    final ContentInfo2 timeStampToken = (ContentInfo2) seq.get(1);
+	    final ContentInfo timeStampToken = (ContentInfo) seq.get(1);
 	    
 	    final TimeStampResp ts = new TimeStampResp(status);
 	    ts.setTimeStampToken(timeStampToken);

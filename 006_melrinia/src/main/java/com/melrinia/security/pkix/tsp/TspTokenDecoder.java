@@ -3,9 +3,11 @@ package com.melrinia.security.pkix.tsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
-import com.melrinia.security.asn1.UTF8String;
+import com.melrinia.util.Utf8String;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -14,11 +16,11 @@ import java.io.InputStream;
 final class TspTokenDecoder extends AbstractWrappedDecoder {
 
 	public TspTokenDecoder() {
-		super(UTF8String.TEMPLATE);
+		super(Utf8String.DECODER);
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) throws DecodingException, IOException {
 		return new PKIFreeText((ASN1Sequence) delegate.decode(tag, is));
 	}
 }

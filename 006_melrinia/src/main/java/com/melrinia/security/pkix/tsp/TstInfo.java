@@ -138,8 +138,7 @@ public class TstInfo extends PrimitiveBase {
 	 * here.
 	 */
 	public ContentInfo toSignedData() {
-		ContentInfo ci = new ContentInfo(TST_INFO_OID);
-		ci.setContent(this);
+		ContentInfo ci = new ContentInfo(TST_INFO_OID, this);
 		return ci;
 	}
 

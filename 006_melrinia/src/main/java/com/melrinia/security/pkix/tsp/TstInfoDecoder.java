@@ -34,7 +34,7 @@ final class TstInfoDecoder extends AbstractPrimitiveDecoder {
 		// after it fixed.
 		builder.add(DerBoolean.DECODER, new DerBoolean(false)); // PARAM_ORDERING
 		builder.addOptional(AsnInteger.DECODER); // PARAM_NONCE
-		builder.addOptional(TaggedObject2.create(Asn1Tag.valueOf(0), GeneralName.DECODER)); // PARAM_TSA
+		builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0), GeneralName.DECODER)); // PARAM_TSA
 		builder.addOptional(Asn1Tag.valueOf(1), Extensions.TEMPLATE); // PARAM_EXTENSIONS
 	}
 

@@ -4,7 +4,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
-import com.melrinia.security.asn1.AttributeValue;
+import com.melrinia.util.Asn1Value;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 final class AlgorithmAttributeTemplate extends AbstractPrimitiveDecoder {
 
 	public AlgorithmAttributeTemplate() {
-		builder.add(AttributeValue.DECODER);
+		builder.add(Asn1Value.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(BitString.DECODER);
 	}

@@ -13,7 +13,7 @@ final class AlgorithmDecoder extends AbstractPrimitiveDecoder
     public AlgorithmDecoder()
     {
          // The order of these three templates fixes the positions read in decode: 0, 1 and 2.
-         super.builder.add(TbsCertList.TEMPLATE);
+         super.builder.add(TBSCertList.DECODER);
          super.builder.add(AlgorithmIdentifier.TEMPLATE);
          super.builder.add(BitString.DECODER);
     }
@@ -24,7 +24,7 @@ final class AlgorithmDecoder extends AbstractPrimitiveDecoder
         // The result is a CertificateList, built from tbsCertList, signatureAlgorithm and
         // signature.
         ASN1Sequence seq = decodeSequence(currentTag, in);
-        TbsCertList tbsList = (TbsCertList)seq.get(0);
+        TBSCertList tbsList = (TBSCertList)seq.get(0);
         AlgorithmIdentifier signatureAlgorithm = (AlgorithmIdentifier)seq.get(1);
         BitString signature = (BitString)seq.get(2);
         return new CertificateList(tbsList, signatureAlgorithm, signature);

@@ -12,8 +12,8 @@ import java.io.InputStream;
 final class AttCertIssuerTemplate extends SequenceBasedParser {
     {
         // Two alternatives: an untagged GeneralNames and a [0]-tagged CertificateTriple.
-        template.add(GeneralNames.TEMPLATE);
-        template.add(Asn1Tag.valueOf(0L), CertificateTriple.DECODER);
+        template.addChoice(GeneralNames.TEMPLATE);
+        template.addChoice(Asn1Tag.valueOf(0L), CertificateTriple.DECODER);
     }
 
     @Override

@@ -38,13 +38,13 @@ final class DirectoryStringTemplate implements Decoder2 {
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag tag, final InputStream is) throws DecodingException, IOException {
-		DistributionPointName.LOG.warn(LogField.message("A ASN1Choice cannot be implicitly tagged"));
+		DistributionPointName.logger.warn(LogField.comment("A ASN1Choice cannot be implicitly tagged"));
 		return decode(is);
 	}
 
 	@Override
 	public final boolean matchesTag(final Asn1Tag tag) {
-		DistributionPointName.LOG.debug(LogField.format(new LogField(LogKey.TAG, tag)));
+		DistributionPointName.logger.debug(LogField.formatFields(new LogField(LogKey.TAG, tag)));
 		return this.choice.matchesTag(tag);
 	}
 

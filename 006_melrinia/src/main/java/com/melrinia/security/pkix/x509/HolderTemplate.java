@@ -27,7 +27,7 @@ final class HolderTemplate extends AbstractPrimitiveDecoder
         // Absent optional fields come back from get as null, so Holder may receive any mix of
         // nulls.
         final ASN1Sequence decoder = (ASN1Sequence) builder.decode( tag, source );
-        return new Holder( (IssuerSerial) decoder.get( 0 ), (GeneralNames) decoder
+        return new TaggedIssuerInfo( (IssuerSerial) decoder.get( 0 ), (GeneralNames) decoder
             .get( 1 ), (TypedAlgorithmInfo) decoder.get( 2 ) );
     }
 }

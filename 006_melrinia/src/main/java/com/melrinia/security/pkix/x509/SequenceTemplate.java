@@ -3,8 +3,10 @@ package com.melrinia.security.pkix.x509;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -22,7 +24,7 @@ final class SequenceTemplate extends AbstractWrappedDecoder {
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) {
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException {
 		// The delegate yields the collected elements, which are wrapped as an X500Name.
 		ASN1Sequence collected = (ASN1Sequence) delegate.decode(tag, stream);
 		return new X500Name(collected);

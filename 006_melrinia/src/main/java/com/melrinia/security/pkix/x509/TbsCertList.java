@@ -4,11 +4,12 @@ import com.melrinia.util.Decoder2;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.AsnInteger;
-import com.melrinia.security.pkix.exception.ExtensionException;
+import com.melrinia.security.pkix.exception.TspException;
 import com.melrinia.security.pkix.primitive.Time;
 import com.melrinia.security.pkix.primitive.PrimitiveBase;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.ext.CrlNumber;
+import com.melrinia.security.pkix.x509.ext.CRLNumber;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -175,7 +176,7 @@ public class TbsCertList extends PrimitiveBase {
 
         // Entry extensions are only allowed with v2; a list without entry extensions is accepted
         // under any version, including null.
-        if (revokedCertificates != null && revokedCertificates.hasEntryExtensions()) {
+        if (revokedCertificates != null && revokedCertificates.hasCrlEntryExtensions()) {
             if (this.version != Version.v2) {
                 throw new IllegalArgumentException("Revoked certificates extensions is present, version MUST be v2");
             }
@@ -210,11 +211,11 @@ public class TbsCertList extends PrimitiveBase {
      * 
      * @return CRL number
      */
-    public AsnInteger getCrlNumber() throws ExtensionException {
+    public AsnInteger getCrlNumber() throws TspException {
         if (crlExtensions != null) {
-            final Extension crlNumber = crlExtensions.getExtension(CrlNumber.oid);
+            final Extension crlNumber = crlExtensions.findExtension(CrlNumber.oid);
             if (crlNumber != null) {
-                return ((CrlNumber) crlNumber.decodeValue()).getNumber();
+                return ((CRLNumber) crlNumber.decodeValue()).getNumber();
             }
         }
         return null;
@@ -235,7 +236,7 @@ public class TbsCertList extends PrimitiveBase {
         // Version is written only when present, matching its OPTIONAL place at the head of the
         // sequence.
         if (version != null) {
-            encoder.add(version.getValue());
+            encoder.add(version.toAsn1Integer());
         }
         encoder.add(signature);
         encoder.add(issuer);

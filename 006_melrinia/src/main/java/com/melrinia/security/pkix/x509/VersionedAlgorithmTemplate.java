@@ -5,6 +5,7 @@ import com.melrinia.util.PolicyOid;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.util.BitString;
+import com.melrinia.util.ASN1Enumerated;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import java.io.InputStream;
 final class VersionedAlgorithmTemplate extends AbstractPrimitiveDecoder {
 
 	public VersionedAlgorithmTemplate() {
-		builder.add(Version2.TEMPLATE);
+		builder.add(ASN1Enumerated.DECODER);
 		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
 		builder.add(BitString.DECODER);
@@ -27,7 +28,7 @@ final class VersionedAlgorithmTemplate extends AbstractPrimitiveDecoder {
 		ASN1Sequence collected = decodeSequence(tag, stream);
 
 		// Positional casts depend on the builder order above.
-		return new TypedAlgorithmInfo((Version2) collected.get(0),
+		return new TypedAlgorithmInfo(new Version2((ASN1Enumerated) collected.get(0)),
 				(PolicyOid) collected.get(1),
 				(AlgorithmIdentifier) collected.get(2),
 				(BitString) collected.get(3));

@@ -109,14 +109,14 @@ public class X500Name extends ElementList {
     }
 
     public X500Principal toX500Principal() {
-        return new X500Principal(BerUtil.encode(this));
+        return new X500Principal(BerUtil.getEncoded(this));
     }
 
     /**
      * Convinient method
      */
     public void addAttribute(NameAttribute attr, String value) throws DecodingException, CharConversionException {
-        addAttributeValueAssertion(new AttributeTypeAndValue(attr.getOid(), value));
+        addAttributeValueAssertion(new AttributeTypeAndValue(attr.getOid(), new DirectoryStringValue(value)));
     }
 
     /**
@@ -139,9 +139,9 @@ public class X500Name extends ElementList {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
                     this.elements.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
-                    rdn.get(0);
+                    rdn.elementAt(0);
             if (attr.getType().equals(attrOid))
-                return ((DirectoryStringValue) attr.getValue().decodeAs(DirectoryStringValue.DEFAULT_TYPE)).toString();
+                return attr.getValue().decodeWith(DirectoryStringValue.DEFAULT_TYPE).toString();
         }
 
         return null;
@@ -166,7 +166,7 @@ public class X500Name extends ElementList {
             RelativeDistinguishedName rdn = (RelativeDistinguishedName)
                     this.elements.get(i);
             AttributeTypeAndValue attr = (AttributeTypeAndValue)
-                    rdn.get(0);
+                    rdn.elementAt(0);
             NameAttribute nameAttribute = NameAttribute.fromOid(attr.getType().toString());
             if (nameAttribute != null)
                 attrs.add(nameAttribute);

@@ -16,14 +16,14 @@ final class TimeStampRespParser extends AbstractPrimitiveDecoder {
 
 	public TimeStampRespParser() {
 		super();
-		this.builder.add(PkiStatusInfo.PARSER);
+		this.builder.add(PKIStatusInfo.PARSER);
 		this.builder.addOptional(ContentInfo.CODEC);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag piTag, InputStream piIs) {
 		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
-		final PkiStatusInfo timeStampResponseStatus = (PkiStatusInfo) sequence.get(0);
+		final PKIStatusInfo timeStampResponseStatus = (PKIStatusInfo) sequence.get(0);
 		// This is null when the token is absent, which is what a rejection response carries; the
 		// null is passed on to the setter as is.
 		final ContentInfo contentInfo = (ContentInfo) sequence.get(1);

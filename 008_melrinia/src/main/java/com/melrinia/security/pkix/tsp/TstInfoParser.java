@@ -5,7 +5,7 @@ import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.util.DateValue;
 import com.melrinia.util.PolicyOid;
-import com.melrinia.crl.RequestKey;
+import com.melrinia.util.AsnInteger;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
@@ -26,18 +26,18 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 		super();
 		// RequestKey serves as the INTEGER type here; the version, the serial number and the
 		// optional nonce all use it.
-		this.builder.add(RequestKey.PARSER);
+		this.builder.add(AsnInteger.DECODER);
 		this.builder.add(PolicyOid.DECODER);
 		this.builder.add(MessageImprint.PARSER);
-		this.builder.add(RequestKey.PARSER);
+		this.builder.add(AsnInteger.DECODER);
 		this.builder.add(DateValue.DECODER);
 		this.builder.addOptional(Accuracy.PARSER);
 		// ordering, false by default
-		this.builder.addWithDefault(DerBoolean.DECODER, new DerBoolean(false));
+		this.builder.add(DerBoolean.DECODER, new DerBoolean(false));
 		// Nonce: an optional INTEGER placed after ordering. Index 7 is null when absent.
-		this.builder.addOptional(RequestKey.PARSER);
-		this.builder.addOptional(TaggedObject2.parserFor(Asn1Tag.valueOf(0L), GeneralName.DECODER));
-		this.builder.addOptionalTagged(Asn1Tag.valueOf(1L), Extensions.TEMPLATE);
+		this.builder.addOptional(AsnInteger.DECODER);
+		this.builder.addOptional(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), GeneralName.DECODER));
+		this.builder.addOptional(Asn1Tag.valueOf(1L), Extensions.TEMPLATE);
 	}
 
 	@Override
@@ -45,18 +45,18 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 		// Optional components that are absent are expected to come back as null slots, which keeps
 		// the indexes below fixed at 0..9.
 		final ASN1Sequence sequence = decodeSequence(piTag, piIs);
-		int version = ((RequestKey) sequence.get(0)).intValue();
+		int version = ((AsnInteger) sequence.get(0)).intValue();
 		// Any version other than 1 is left to compareVersion to reject before the other fields are
 		// read.
 		PKIXUtils.compareVersion(1, version);
 		final PolicyOid policy = (PolicyOid) sequence.get(1);
 		final MessageImprint messageImprint = (MessageImprint) sequence.get(2);
-		final RequestKey serialNumber = (RequestKey) sequence.get(3);
+		final AsnInteger serialNumber = (AsnInteger) sequence.get(3);
 		final DateValue genTime = (DateValue) sequence.get(4);
 		final Accuracy accuracy = (Accuracy) sequence.get(5);
 		// ordering is read but not kept
 		sequence.get(6);
-		final RequestKey nonce = (RequestKey) sequence.get(7);
+		final AsnInteger nonce = (AsnInteger) sequence.get(7);
 		final TaggedObject2 tsa_ = (TaggedObject2) sequence.get(8);
 		final Extensions exts = (Extensions) sequence.get(9);
 		TstInfo tstInfo = new TstInfo(policy, messageImprint, serialNumber, genTime);
@@ -65,7 +65,7 @@ final class TstInfoParser extends AbstractPrimitiveDecoder {
 		// The tsa is carried inside an explicit [0] wrapper; it is unwrapped here, and a missing
 		// wrapper yields a null tsa.
 		tstInfo.setTsa((GeneralName) (tsa_ == null ? null : tsa_.getValue()));
-		tstInfo.setExts(exts);
+		tstInfo.setExtensions(exts);
 		return tstInfo;
 	}
 }

@@ -6,7 +6,7 @@ import com.melrinia.util.TagTypeMap;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
-import com.melrinia.security.asn1.CrlUri;
+import com.melrinia.util.BinaryDocument;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.DateValue;
 import com.melrinia.security.pkix.x509.Extension;
@@ -17,7 +17,7 @@ import com.melrinia.security.pkix.x509.Extension;
  */
 public class CrlIdentifier extends ExtensionBase {
 
-    private CrlUri crlURL;
+    private BinaryDocument crlURL;
     private AsnInteger crlNum;
     private DateValue crlTime;
 
@@ -26,9 +26,9 @@ public class CrlIdentifier extends ExtensionBase {
 
     static {
         template = new TagTypeMap();
-        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(0L), CrlUri.TYPE));
-        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
-        template.add(TaggedObject2.typeOf(Asn1Tag.valueOf(2L), DateValue.DECODER));
+        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(0L), BinaryDocument.DECODER));
+        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(1L), AsnInteger.DECODER));
+        template.add(TaggedObject2.createTemplate(Asn1Tag.valueOf(2L), DateValue.DECODER));
     }
 
     public CrlIdentifier(Extension extension) throws DecodingException {
@@ -42,7 +42,7 @@ public class CrlIdentifier extends ExtensionBase {
 
         // Each part is optional, so a missing tag leaves its field null rather than failing.
         if (obj != null) {
-            crlURL = (CrlUri) obj.getValue();
+            crlURL = (BinaryDocument) obj.getValue();
         }
 
         if (obj2 != null) {
@@ -58,7 +58,7 @@ public class CrlIdentifier extends ExtensionBase {
      * No argument is checked for null here, unlike the single-value extensions; any part may be
      * left absent.
      */
-    public CrlIdentifier(CrlUri url, AsnInteger serialNumber, DateValue time) {
+    public CrlIdentifier(BinaryDocument url, AsnInteger serialNumber, DateValue time) {
         super(CrlIdentifier.class);
         debug("crlURL = " + url + ", crlNum = " + serialNumber + ", crlTime = " + time);
         crlURL = url;
@@ -66,11 +66,11 @@ public class CrlIdentifier extends ExtensionBase {
         crlTime = time;
     }
 
-    public CrlUri getCrlURL() {
+    public BinaryDocument getCrlURL() {
         return crlURL;
     }
 
-    public void setCrlURL(CrlUri crlURL) {
+    public void setCrlURL(BinaryDocument crlURL) {
         this.crlURL = crlURL;
     }
 

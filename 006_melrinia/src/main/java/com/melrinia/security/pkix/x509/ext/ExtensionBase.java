@@ -2,11 +2,11 @@ package com.melrinia.security.pkix.x509.ext;
 
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.security.pkix.log.DebugLoggable;
+import com.melrinia.security.pkix.log.PkixBaseLogger;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extension;
 
-public abstract class ExtensionBase extends DebugLoggable {
+public abstract class ExtensionBase extends PkixBaseLogger {
 
     /**
      * Rejects a null extension and one whose identifier differs from the subclass OID, so a
