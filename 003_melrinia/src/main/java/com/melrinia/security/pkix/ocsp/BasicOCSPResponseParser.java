@@ -1,13 +1,14 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1BitString;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1TaggedObject;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.util.BitString;
+import com.melrinia.security.pkix.x509.CertificateChain;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedObject2;
+
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
-import com.melrinia.security.pkix.x509.CertificateSequence;
 
 import java.io.InputStream;
 
@@ -15,27 +16,27 @@ import java.io.InputStream;
  * Parses BasicOCSPResponse: response data, signature algorithm, signature bits and optional
  * certificates under explicit tag [0].
  */
-final class BasicOCSPResponseParser extends SequenceParser { 
+final class BasicOCSPResponseParser extends BaseDecoder { 
 
 	public BasicOCSPResponseParser() {
-		elements.append(TbsRequest.TEMPLATE);
-		elements.append(AlgorithmIdentifier.TEMPLATE);
-		elements.append(ASN1BitString.TEMPLATE);
-		elements.appendOptional(ASN1TaggedObject.createTemplate(
-				ASN1Tag.createContextSpecific(0), CertificateSequence.TEMPLATE));
+		schema.add(ResponseData.DECODER);
+		schema.add(AlgorithmIdentifier.TEMPLATE);
+		schema.add(BitString.DECODER);
+		schema.addOptional(TaggedObject2.createTemplate(
+				Asn1Tag.valueOf(0), CertificateChain.DECODER));
 	}
 
 	@Override
-	public final ASN1Value parse(ASN1Tag tag, InputStream input) {
-		ASN1Sequence p = super.parseSequence(tag, input);
-		TbsRequest u1 = (TbsRequest)p.get(0);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence p = parseElements(tag, input);
+		ResponseData u1 = (ResponseData)p.get(0);
 		AlgorithmIdentifier u2 = (AlgorithmIdentifier)p.get(1);
-		ASN1BitString u3 = (ASN1BitString)p.get(2);
-		ASN1TaggedObject u4 = (ASN1TaggedObject)p.get(3);
+		BitString u3 = (BitString)p.get(2);
+		TaggedObject2 u4 = (TaggedObject2)p.get(3);
 		// The three mandatory parts go through the constructor, which rejects null.
 		BasicOCSPResponse br = new BasicOCSPResponse(u1, u2, u3);
 		// A missing certificate field leaves certs null.
-		br.setCerts(u4 == null ? null : (CertificateSequence) u4.getObject());
+		br.setCerts(u4 == null ? null : (CertificateChain) u4.getValue());
 		return br;
 	}
 }

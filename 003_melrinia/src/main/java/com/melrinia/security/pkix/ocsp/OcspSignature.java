@@ -1,18 +1,19 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.BitString;
-import com.melrinia.security.asn1.Decoder;
-import com.melrinia.security.asn1.Sequence;
-import com.melrinia.security.asn1.Tag;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.BitString;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
+
 import com.melrinia.security.pkix.crypto.CryptoConverter;
 import com.melrinia.security.pkix.crypto.SignatureAdapter;
 import com.melrinia.security.pkix.crypto.VerifyAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
-import com.melrinia.security.pkix.primitive.PKIXObject;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
-import com.melrinia.security.pkix.x509.CertificateList;
+import com.melrinia.security.pkix.x509.CertificateChain;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,15 +22,15 @@ import java.io.OutputStream;
  * Signature block: algorithm, signature bits, and an optional certificate list encoded under
  * explicit [0].
  */
-public class OcspSignature extends PKIXObject
+public class OcspSignature extends PrimitiveBase
 {
 
 	private AlgorithmIdentifier algorithmId;
 	private BitString signature;
-	private CertificateList certs;
+	private CertificateChain certs;
 	
 	
-	public static final Decoder	decoder = new SignedDataParser();
+	public static final Decoder2	decoder = new SignedDataParser();
 	
 	
 	public OcspSignature(AlgorithmIdentifier algId, BitString signature)
@@ -48,7 +49,7 @@ public class OcspSignature extends PKIXObject
 	/**
 	 * Signs the encoding of the request, so any later change to req invalidates this signature.
 	 */
-	public OcspSignature(TbsRequestHolder req, SignatureAdapter adapter) throws CryptoException
+	public OcspSignature(TbsRequest req, SignatureAdapter adapter) throws CryptoException
 	{
 		super(OcspSignature.class);
 
@@ -70,7 +71,7 @@ public class OcspSignature extends PKIXObject
 	 * Recomputes the encoding of req and checks it against the stored signature using the
 	 * adapter's algorithm, not the stored algorithmId.
 	 */
-	public boolean verify(TbsRequestHolder req, VerifyAdapter adapter) throws CryptoException
+	public boolean verify(TbsRequest req, VerifyAdapter adapter) throws CryptoException
 	{
 		debug(    "adapter = " + adapter + ", "
 				+ "req = " + req);
@@ -83,7 +84,7 @@ public class OcspSignature extends PKIXObject
 			
 			return adapter.verify(req.encode(), signatureBytes);
 		}
-		catch (ASN1Exception e)
+		catch (DecodingException e)
 		{
 			throw new CryptoException(e);
 		}
@@ -122,7 +123,7 @@ public class OcspSignature extends PKIXObject
 	}
 
 
-	public CertificateList getCerts()
+	public CertificateChain getCerts()
 	{
 		return certs;
 	}
@@ -131,7 +132,7 @@ public class OcspSignature extends PKIXObject
 	/**
 	 * Unlike the other setters, null is accepted here because the certificate list is optional.
 	 */
-	public void setCerts(CertificateList certs)
+	public void setCerts(CertificateChain certs)
 	{
 		debug("certs = " + certs);
 
@@ -140,13 +141,13 @@ public class OcspSignature extends PKIXObject
 
 
 	@Override
-	public void encode(Tag tag, OutputStream out) throws IOException
+	public void encode(Asn1Tag tag, OutputStream out) throws IOException
 	{
-		Sequence signingData = new Sequence();
+		ASN1Sequence signingData = new ASN1Sequence();
 		
 		signingData.add(algorithmId);
 		signingData.add(signature);
-		signingData.addExplicit(Tag.contextSpecific(0), certs);
+		signingData.addExplicit(Asn1Tag.valueOf(0), certs);
 		
 		signingData.encode(tag, out);
 	}

@@ -1,9 +1,10 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1Template;
-import com.melrinia.security.pkix.primitive.PKIXObject;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.Decoder2;
+import com.melrinia.security.pkix.primitive.PrimitiveBase;
+
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.Extensions;
 
@@ -18,12 +19,12 @@ import java.io.OutputStream;
  * </pre>
  *
  */
-public class Request extends PKIXObject {
+public class Request extends PrimitiveBase {
 
 	/**
 	 * Shared parser that turns a DER Request sequence back into a Request instance.
 	 */
-	public static final ASN1Template TEMPLATE = new RequestParser();
+	public static final Decoder2 TEMPLATE = new RequestParser();
 	
 	private CertId certId;
 	private Extensions extensions;
@@ -75,12 +76,12 @@ public class Request extends PKIXObject {
 	}
 	
 	@Override
-	public void encode(ASN1Tag tag, OutputStream output) throws IOException {
+	public void encode(Asn1Tag tag, OutputStream output) throws IOException {
 		ASN1Sequence builder = new ASN1Sequence();
-		builder.append(certId);
+		builder.add(certId);
 		// Extensions may be null; the explicit [0] wrapper is handed the null value and the
 		// optional field is left to the sequence builder.
-		builder.appendExplicit(ASN1Tag.createContextSpecific(0), extensions);
+		builder.addExplicit(Asn1Tag.valueOf(0), extensions);
 		builder.encode(tag, output);
 	}
 

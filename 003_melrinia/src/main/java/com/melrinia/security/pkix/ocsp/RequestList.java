@@ -1,15 +1,16 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.Decoder;
-import com.melrinia.security.asn1.Sequence;
-import com.melrinia.security.pkix.primitive.SequenceWrapper;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.security.pkix.primitive.ConstructedSequence;
+import com.melrinia.util.Decoder2;
+
 
 /**
- * Sequence of Request entries; every element is expected to be a Request.
+ * ASN1Sequence of Request entries; every element is expected to be a Request.
  */
-public class RequestList extends SequenceWrapper
+public class RequestList extends ConstructedSequence
 {
-	public static final Decoder decoder = new RequestListDecoder();
+	public static final Decoder2 decoder = new OcspResponseParser();
 	
 	
 	/**
@@ -27,12 +28,12 @@ public class RequestList extends SequenceWrapper
 		
 		for (Request request : requests)
 		{
-			sequence.add(request);
+			elements.add(request);
 		}
 	}
 	
 	
-	RequestList(Sequence wrappedObject)
+	RequestList(ASN1Sequence wrappedObject)
 	{
 		super(wrappedObject, RequestList.class);
 	}
@@ -43,11 +44,11 @@ public class RequestList extends SequenceWrapper
 	 */
 	public Request[] getRequests()
 	{
-		Request[] requests = new Request[sequence.size()];
+		Request[] requests = new Request[elements.size()];
 		
-		for (int i=0; i < sequence.size(); i++)
+		for (int i=0; i < elements.size(); i++)
 		{
-			requests[i] = (Request) sequence.get(i);
+			requests[i] = (Request) elements.get(i);
 		}
 		
 		return requests;
@@ -57,6 +58,6 @@ public class RequestList extends SequenceWrapper
 	@Override
 	public String toString()
 	{
-		return "Requests [sequence=" + sequence + "]";
+		return "Requests [sequence=" + elements + "]";
 	}
 }

@@ -1,14 +1,15 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1Exception;
-import com.melrinia.security.asn1.ASN1Object;
-import com.melrinia.security.asn1.Choice;
-import com.melrinia.security.asn1.ChoiceDecoder;
-import com.melrinia.security.asn1.Decoder;
-import com.melrinia.security.asn1.OctetString;
-import com.melrinia.security.asn1.Tag;
-import com.melrinia.security.asn1.TaggedObject;
-import com.melrinia.security.pkix.x509.DistinguishedName;
+import com.melrinia.util.Asn1ChoiceValue;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.AsnChoice;
+import com.melrinia.util.Decoder2;
+import com.melrinia.util.DecodingException;
+import com.melrinia.security.pkix.x509.Name;
+import com.melrinia.util.OctetStringValue;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedObject2;
+
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,45 +18,45 @@ import java.io.InputStream;
  * Decodes the two-way choice of a responder identity: [1] explicit distinguished name, or [2]
  * explicit octet string holding a key hash.
  */
-final class ResponderIdDecoder implements Decoder
+final class ResponderIdDecoder implements Decoder2
 {
-	private final ChoiceDecoder decoders;
+	private final AsnChoice decoders;
 	
 	
 	public ResponderIdDecoder()
 	{
-		decoders = new ChoiceDecoder();
+		decoders = new AsnChoice();
 		
-		decoders.add(TaggedObject2.createTemplate(Tag.contextSpecific(1), DistinguishedName.TEMPLATE));
-		decoders.add(TaggedObject2.createTemplate(Tag.contextSpecific(2), OctetString.TEMPLATE));
+		decoders.addChoice(TaggedObject2.createTemplate(Asn1Tag.valueOf(1), Name.DECODER));
+		decoders.addChoice(TaggedObject2.createTemplate(Asn1Tag.valueOf(2), OctetStringValue.DECODER));
 	}
 
 	
 	@Override
-	public final boolean canDecode(Tag tag)
+	public final boolean matchesTag(Asn1Tag tag)
 	{
-		return decoders.canDecode(tag);
+		return decoders.matchesTag(tag);
 	}
 
 	
 	@Override
-	public final ASN1Object decode(InputStream stream) throws ASN1Exception, IOException
+	public final TaggedEncodable decode(InputStream stream) throws DecodingException, IOException
 	{
 		// Any tag other than [1] is treated as the key-hash branch, so this relies on the choice
 		// decoder accepting only [1] and [2].
-		Choice rid = (Choice) decoders.decode(stream);
+		Asn1ChoiceValue rid = (Asn1ChoiceValue) decoders.decode(stream);
 		
-		if (rid.getTag().equals(Tag.contextSpecific(1)))
+		if (rid.getTag().equals(Asn1Tag.valueOf(1)))
 		{
-			DistinguishedName name = (DistinguishedName) ((TaggedObject) rid.getValue()).getObject();
+			Name name = (Name) ((TaggedObject2) rid.getValue()).getValue();
 			
-			return new ResponderId(name);
+			return new ResponderID(name);
 		}
 		else
 		{
-			OctetString keyHash = (OctetString) ((TaggedObject) rid.getValue()).getObject();
+			OctetStringValue keyHash = (OctetStringValue) ((TaggedObject2) rid.getValue()).getValue();
 			
-			return new ResponderId(keyHash);
+			return new ResponderID(keyHash);
 		}
 	}
 
@@ -64,7 +65,7 @@ final class ResponderIdDecoder implements Decoder
 	 * The outer tag is ignored because the choice itself carries the branch tag.
 	 */
 	@Override
-	public final ASN1Object decode(Tag tag, InputStream stream) throws ASN1Exception, IOException
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream stream) throws DecodingException, IOException
 	{
 		return decode(stream);
 	}

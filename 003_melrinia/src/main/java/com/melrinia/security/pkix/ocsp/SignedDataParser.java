@@ -1,13 +1,14 @@
 package com.melrinia.security.pkix.ocsp;
 
-import com.melrinia.security.asn1.ASN1BitString;
-import com.melrinia.security.asn1.ASN1Sequence;
-import com.melrinia.security.asn1.ASN1Tag;
-import com.melrinia.security.asn1.ASN1TaggedObject;
-import com.melrinia.security.asn1.ASN1Value;
-import com.melrinia.security.pkix.primitive.SequenceParser;
+import com.melrinia.util.ASN1Sequence;
+import com.melrinia.util.Asn1Tag;
+import com.melrinia.security.pkix.primitive.BaseDecoder;
+import com.melrinia.util.BitString;
+import com.melrinia.security.pkix.x509.CertificateChain;
+import com.melrinia.util.TaggedEncodable;
+import com.melrinia.util.TaggedObject2;
+
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
-import com.melrinia.security.pkix.x509.CertificateSequence;
 
 import java.io.InputStream;
 
@@ -15,24 +16,24 @@ import java.io.InputStream;
  * Parses algorithm, signature bit string and optional certificates under explicit tag [0] into an
  * OcspSignature.
  */
-final class SignedDataParser extends SequenceParser { 
+final class SignedDataParser extends BaseDecoder { 
 	public SignedDataParser() {
-		elements.append(AlgorithmIdentifier.TEMPLATE);
-		elements.append(ASN1BitString.TEMPLATE);
-		elements.appendOptional(ASN1TaggedObject.createTemplate(
-				ASN1Tag.createContextSpecific(0), CertificateSequence.TEMPLATE));
+		schema.add(AlgorithmIdentifier.TEMPLATE);
+		schema.add(BitString.DECODER);
+		schema.addOptional(TaggedObject2.createTemplate(
+				Asn1Tag.valueOf(0), CertificateChain.DECODER));
 	}
 
 	@Override
-	public final ASN1Value parse(ASN1Tag tag, InputStream input) {
-		ASN1Sequence parser = super.parseSequence(tag, input);
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream input) {
+		ASN1Sequence parser = parseElements(tag, input);
 		AlgorithmIdentifier alg = (AlgorithmIdentifier)parser.get(0);
-		ASN1BitString signature = (ASN1BitString)parser.get(1);
-		ASN1TaggedObject certs = (ASN1TaggedObject)parser.get(2);
+		BitString signature = (BitString)parser.get(1);
+		TaggedObject2 certs = (TaggedObject2)parser.get(2);
 		
 		OcspSignature s = new OcspSignature(alg, signature);
 		// A missing certificate field leaves certs null.
-		s.setCerts(certs == null ? null : (CertificateSequence) certs.getObject());
+		s.setCerts(certs == null ? null : (CertificateChain) certs.getValue());
 		return s;
 	}
 }

@@ -16,13 +16,13 @@ final class OcspResponseParser extends AbstractWrappedDecoder
 {
 	public OcspResponseParser()
 	{
-		super(SingleRequest.DECODER);
+		super(Request.TEMPLATE);
 	}
 
 	@Override
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException
 	{
-		return new Requests((ASN1Sequence) delegate.decode(tag, in));
+		return new RequestList((ASN1Sequence) delegate.decode(tag, in));
 	}
 
 }

@@ -7,7 +7,7 @@ import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedObject2;
 import com.melrinia.security.pkix.primitive.AbstractPrimitiveDecoder;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
-import com.melrinia.security.pkix.x509.CertificateList;
+import com.melrinia.security.pkix.x509.CertificateChain;
 
 import java.io.InputStream;
 
@@ -26,11 +26,11 @@ final class SignatureParser extends AbstractPrimitiveDecoder {
         builder.add(AlgorithmIdentifier.TEMPLATE);
         builder.add(BitString.DECODER);
         builder.addOptional(TaggedObject2.createTemplate(
-                Asn1Tag.valueOf(0L), CertificateList.TEMPLATE));
+                Asn1Tag.valueOf(0L), CertificateChain.DECODER));
     }
 
     @Override
-    public final TaggedEncodable parse(Asn1Tag tlv, InputStream input) {
+    public final TaggedEncodable decode(Asn1Tag tlv, InputStream input) {
         final ASN1Sequence seq = decodeSequence(tlv, input);
 
         AlgorithmIdentifier algId = (AlgorithmIdentifier) seq.get(0);
@@ -40,7 +40,7 @@ final class SignatureParser extends AbstractPrimitiveDecoder {
         TaggedObject2 certs = (TaggedObject2) seq.get(2);
         OcspSignature res = new OcspSignature(algId, sign);
         // The certificate list is unwrapped from its [0] tag before being stored.
-        res.setCerts(certs == null ? null : (CertificateList) certs.getValue());
+        res.setCerts(certs == null ? null : (CertificateChain) certs.getValue());
         return res;
     }
 
