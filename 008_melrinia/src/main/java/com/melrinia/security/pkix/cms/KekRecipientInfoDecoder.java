@@ -2,7 +2,7 @@ package com.melrinia.security.pkix.cms;
 
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.OctetStringValue;
-import com.melrinia.crl.HashValueDecoder;
+import com.melrinia.util.Asn1OctetStringDecoder;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.Asn1Tag;
@@ -19,17 +19,17 @@ final class KekRecipientInfoDecoder extends AbstractPrimitiveDecoder {
 	public KekRecipientInfoDecoder() {
 		builder.add(PolicyOid.DECODER);
 		builder.add(AlgorithmIdentifier.TEMPLATE);
-		builder.addOptional(Asn1Tag.valueOf(0L), new HashValueDecoder());
+		builder.addOptional(Asn1Tag.valueOf(0L), new Asn1OctetStringDecoder());
 	}
 
 	@Override
 	public final TaggedEncodable decode(final Asn1Tag optionalTag,
 			final InputStream input) {
 		ASN1Sequence seq = decodeSequence(optionalTag, input);
-		KekRecipientInfo info = new KekRecipientInfo(seq.<PolicyOid> get(0),
-				seq.<AlgorithmIdentifier> get(1));
+		KekRecipientInfo info = new KekRecipientInfo((PolicyOid) seq.get(0),
+				(AlgorithmIdentifier) seq.get(1));
 		// Index 2 may be absent, in which case null is passed to the setter.
-		info.setKeyIdentifier(seq.<OctetStringValue> get(2));
+		info.setEncryptedKey((OctetStringValue) seq.get(2));
 		return info;
 	}
 }
