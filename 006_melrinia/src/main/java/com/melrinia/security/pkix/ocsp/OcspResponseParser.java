@@ -3,8 +3,10 @@ package com.melrinia.security.pkix.ocsp;
 import com.melrinia.util.ASN1Sequence;
 import com.melrinia.util.TaggedEncodable;
 import com.melrinia.util.Asn1Tag;
+import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.primitive.AbstractWrappedDecoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -18,7 +20,7 @@ final class OcspResponseParser extends AbstractWrappedDecoder
 	}
 
 	@Override
-	public final TaggedEncodable decode(Asn1Tag tag, InputStream in)
+	public final TaggedEncodable decode(Asn1Tag tag, InputStream in) throws DecodingException, IOException
 	{
 		return new RequestList((ASN1Sequence) delegate.decode(tag, in));
 	}
