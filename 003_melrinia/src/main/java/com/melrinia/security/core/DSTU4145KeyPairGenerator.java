@@ -28,7 +28,7 @@ public class DSTU4145KeyPairGenerator
         strength = paramBits;
         random = randomSource;
         if (paramBits > 1024) {
-            digest = new Sha256Digest();
+            digest = new SHA256Digest();
             qBits = 256;
             isLargeStrength = true;
         }
@@ -67,7 +67,7 @@ public class DSTU4145KeyPairGenerator
                 int[] hashInts = Utils.fromByteArray(mdArr, strength / 32);
                 int[] twoPower = new int[wordCount];
                 // q = 2^(N-1) + U + 1 - (U mod 2), where U = hash mod 2^(N-1)
-                MultiPrecisionMath.shiftLeft(natMath.getOneVec(), qBits - 1, twoPower);
+                MultiPrecisionMath.shiftRight(natMath.getOneVec(), qBits - 1, twoPower);
                 // U is the hash modulo 2^(N-1); adding 1 minus U mod 2 makes q odd and at least
                 // 2^(N-1).
                 natMath.divideWords(hashInts, twoPower, null, remainder);
@@ -94,23 +94,23 @@ public class DSTU4145KeyPairGenerator
                             int[] part = Utils.fromByteArray(mdArr, wordCount);
                             if (i == i_max) {
                                 // Keep only the low i_max1 bits of the last block
-                                MultiPrecisionMath.shiftLeft(halfMath.getOneVec(), i_max1, lowMask);
+                                MultiPrecisionMath.shiftRight(halfMath.getOneVec(), i_max1, lowMask);
                                 halfMath.divideWords(part, lowMask, null, halfResult);
                                 System.arraycopy(halfResult, 0, part, wordCount / 2, halfResult.length);
                             }
-                            MultiPrecisionMath.shiftLeft(part, l, part);
+                            MultiPrecisionMath.shiftRight(part, l, part);
                             natMath.addInto(sum, part, sum);
                             i++;
                             l += v;
                         }
                         int[] x = new int[wordCount];
-                        MultiPrecisionMath.shiftLeft(natMath.getOneVec(), strength - 1, twoPower);
+                        MultiPrecisionMath.shiftRight(natMath.getOneVec(), strength - 1, twoPower);
                         // Setting bit strength-1 fixes the candidate's top bit before it is
                         // adjusted to 1 mod 2q.
                         natMath.addInto(sum, twoPower, x);
                         int[] c = new int[wordCount];
                         int[] doubleQ = new int[wordCount];
-                        MultiPrecisionMath.shiftLeft(publicInts, 1, doubleQ);
+                        MultiPrecisionMath.shiftRight(publicInts, 1, doubleQ);
                         System.arraycopy(doubleQ, wordCount / 2, halfDoubleQ, 0, halfDoubleQ.length);
                         halfMath.divideWords(x, halfDoubleQ, null, halfResult);
                         System.arraycopy(halfResult, 0, c, wordCount / 2, halfResult.length);
@@ -169,7 +169,7 @@ public class DSTU4145KeyPairGenerator
                     t1[0] |= (byte) 0x80;
                     int[] x = Utils.fromByteArray(t1, wordCount);
                     int[] doubleQ = new int[wordCount];
-                    MultiPrecisionMath.shiftLeft(publicInts, 1, doubleQ);
+                    MultiPrecisionMath.shiftRight(publicInts, 1, doubleQ);
                     // p = X - (X mod 2q - 1)
                     natMath.divideWords(x, doubleQ, null, remainder);
                     natMath.subtractInto(remainder, natMath.getOneVec(), remainder);
@@ -193,7 +193,7 @@ public class DSTU4145KeyPairGenerator
         int[] halfInts = new int[halfLength];
 
         MultiPrecisionMath halfMath = new MultiPrecisionMath(halfLength);
-        ModularExponentiator modpow = new ModularExponentiator(keyInts);
+        MontgomeryField modpow = new MontgomeryField(keyInts);
         // exponent = (p - 1) / q
         natMath.subtractInto(keyInts, natMath.getOneVec(), firstInts);
         System.arraycopy(publicInts, halfLength, halfInts, 0, halfInts.length);

@@ -52,7 +52,7 @@ public class EcKeyPairGenerator {
 	 */
 	public void generateKeyPair() {
 		final int wordCount = domainParams.getWordCount();
-		final int[] order = domainParams.getOrder();
+		final int[] order = domainParams.getLimbsD();
 		int[] keyWords = new int[wordCount];
 		MultiPrecisionMath mp = new MultiPrecisionMath(wordCount);
 		// Random draws are repeated until the key is nonzero and less than the order, so it lies
@@ -110,7 +110,7 @@ public class EcKeyPairGenerator {
 		final EcDomainParams domainParams = privateKey.getDomainParams();
 		final EcPointMultiplier multiplier = new EcPointMultiplier(domainParams);
 
-		final CurvePoint generator = domainParams.getGenerator();
+		final CurvePoint generator = domainParams.getBasePoint();
 		// The result starts as a point whose coordinates are the Montgomery form of one, and
 		// multiply writes into it.
 		final CurvePoint result = new CurvePoint(multiplier.getField()

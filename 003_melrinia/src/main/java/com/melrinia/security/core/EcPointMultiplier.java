@@ -40,12 +40,12 @@ final class EcPointMultiplier {
             throw new IllegalArgumentException("incorrect type use domain");
         }
 
-        MontgomeryField montgomeryField = new MontgomeryField(curve.getModulus(), type);
+        MontgomeryField montgomeryField = new MontgomeryField(curve.getLimbsA(), type);
         this.field = montgomeryField;
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        Utils.copy(curve.getCoefficientA(), this.coefficientA);
-        Utils.copy(curve.getCoefficientB(), this.coefficientB);
+        Utils.copy(curve.getLimbsB(), this.coefficientA);
+        Utils.copy(curve.getLimbsC(), this.coefficientB);
         montgomeryField.toMontgomery(this.coefficientA, this.coefficientA);
         montgomeryField.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];
@@ -88,17 +88,17 @@ final class EcPointMultiplier {
     }
 
     private EcPointMultiplier(EcDomainParams domain, int mode) {
-        this.fieldBits = domain.getFieldBits();
+        this.fieldBits = domain.getWordCount();
         if (this.fieldBits > 16) {
-            this.field = new MontgomeryField(domain.getModulus(), 0);
+            this.field = new MontgomeryField(domain.getLimbsA(), 0);
         } else {
-            this.field = new MontgomeryField(domain.getModulus(), 0);
+            this.field = new MontgomeryField(domain.getLimbsA(), 0);
         }
 
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        Utils.copy(domain.getCoefficientA(), this.coefficientA);
-        Utils.copy(domain.getCoefficientB(), this.coefficientB);
+        Utils.copy(domain.getLimbsB(), this.coefficientA);
+        Utils.copy(domain.getLimbsC(), this.coefficientB);
         this.field.toMontgomery(this.coefficientA, this.coefficientA);
         this.field.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];
@@ -136,11 +136,11 @@ final class EcPointMultiplier {
     public EcPointMultiplier(EllipticCurveParameters params) {
         // Buffers here are 16 words, so the modulus must fit in 512 bits.
         this.fieldBits = 16;
-        this.field = new MontgomeryField(params.getModulus(), 2);
+        this.field = new MontgomeryField(params.getLimbsA(), 2);
         this.coefficientA = new int[this.fieldBits];
         this.coefficientB = new int[this.fieldBits];
-        Utils.copy(params.getCoefficientA(), this.coefficientA);
-        Utils.copy(params.getCoefficientB(), this.coefficientB);
+        Utils.copy(params.getLimbsB(), this.coefficientA);
+        Utils.copy(params.getLimbsC(), this.coefficientB);
         this.field.toMontgomery(this.coefficientA, this.coefficientA);
         this.field.toMontgomery(this.coefficientB, this.coefficientB);
         this.tmp1 = new int[this.fieldBits];

@@ -17,7 +17,7 @@ final public class EcPublicKey
 		
 	 public EcPublicKey(Curve curve, byte rawX[], byte rawY[])
 	{
-		MontgomeryField mf = new MontgomeryField(curve.getPrime());
+		MontgomeryField mf = new MontgomeryField(curve.getLimbsA());
 		
 		int [] xPositive = Utils.fromByteArray(rawX, 8);
 		int [] yPositive = Utils.fromByteArray(rawY, 8);
@@ -27,13 +27,13 @@ final public class EcPublicKey
 		
 		// Each coordinate must be non-zero, at most 32 bytes, and below the field prime.
 		if (MultiPrecisionMath.bitLength(xPositive)==0 || !(rawX.length <= 32)
-				|| !(MultiPrecisionMath.compare(xPositive,mf.getModulus())<0))
+				|| !(MultiPrecisionMath.compareMagnitude(xPositive,mf.getModulus())<0))
 		{
 			throw new IllegalArgumentException("condition 0 < Qx < p is not met");
 		}
 		
 		if (MultiPrecisionMath.bitLength(yPositive)==0 || !(rawY.length <= 32) || 
-				!(MultiPrecisionMath.compare(yPositive,mf.getModulus())<0))
+				!(MultiPrecisionMath.compareMagnitude(yPositive,mf.getModulus())<0))
 		{
 			throw new IllegalArgumentException("condition 0 < Qy < p is not met");
 		}
@@ -57,7 +57,7 @@ final public class EcPublicKey
 	 */
 	 public EcPublicKey(Curve curve, byte raw[])
 	{
-		MontgomeryField mf = new MontgomeryField(curve.getPrime());
+		MontgomeryField mf = new MontgomeryField(curve.getLimbsA());
 		
 		// The first byte holds only the parity of Y, so it must be 0 or 1.
 		if (! (raw.length <= 33) || ! (raw[0]==0 || raw[0]==1))
@@ -71,24 +71,24 @@ final public class EcPublicKey
 		int x[] = Utils.fromByteArray(encX, 8);
 		
 		if (MultiPrecisionMath.bitLength(x) == 0 ||
-				! (MultiPrecisionMath.compare(x,mf.getModulus())<0))
+				! (MultiPrecisionMath.compareMagnitude(x,mf.getModulus())<0))
 		{
 			throw new IllegalArgumentException("invalid compressed public key specified");
 		}
 		
 		int y[] = new int[8];
 		
-		int [] a = curve.getA();
-		int [] b = curve.getB();
+		int [] a = curve.getLimbsB();
+		int [] b = curve.getLimbsC();
 
 		//y^2 = x^3 + a*x + b
 		mf.square(x, y);
-		mf.add(y, a, y);
-		mf.multiply(x, y, y);
-		mf.add(y, b, y);
+		mf.addMod(y, a, y);
+		mf.multiplyMod(x, y, y);
+		mf.addMod(y, b, y);
 		
 		// No square root means x is not the X of any curve point.
-		if (!mf.sqrt(y, y)	)
+		if (!mf.modSqrt(y, y)	)
 		{
 			throw new IllegalArgumentException("invalid compressed public key specified");
 		}
@@ -96,9 +96,9 @@ final public class EcPublicKey
 		
 		// The root whose low bit matches the parity byte is chosen; p minus y has the other parity
 		// for odd p.
-		if (MultiPrecisionMath.getBit(y, 0)!=(raw[0] & 0x1))
+		if (MultiPrecisionMath.testBit(y, 0)!=(raw[0] & 0x1))
 		{
-			mf.subtract(mf.getZero(), y, y);
+			mf.subMod(mf.getNatOps().getZeroVec(), y, y);
 		}
 		
 		this.point=new CurvePoint(x, y);
@@ -114,20 +114,20 @@ final public class EcPublicKey
 
 	 public byte[] getEncodedX()
 	{
-		return Utils.toByteArray(this.point.getX(), Curve.coordinateLength());
+		return Utils.toByteArray(this.point.getX(), Curve.getByteLength());
 	}
 
 	 public byte[] getEncodedY()
 	{
-		return Utils.toByteArray(this.point.getY(), Curve.coordinateLength());
+		return Utils.toByteArray(this.point.getY(), Curve.getByteLength());
 	}
 
 	 public byte[] getCompressedEncoding()
 	{
-		byte enc[] = Utils.toByteArray(this.point.getX(), Curve.coordinateLength());
+		byte enc[] = Utils.toByteArray(this.point.getX(), Curve.getByteLength());
 
-		byte ret[] = new byte[Curve.coordinateLength()+1];
-		ret[0] = (byte) MultiPrecisionMath.getBit(this.point.getY(),0);
+		byte ret[] = new byte[Curve.getByteLength()+1];
+		ret[0] = (byte) MultiPrecisionMath.testBit(this.point.getY(),0);
 		System.arraycopy(enc, 0, ret, 1, enc.length);
 		
 		return ret;

@@ -180,7 +180,7 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 			throw new IllegalArgumentException("parameter q is not prime");
 		}
 		final int[] cofactor = multiplyModulo();
-		montField.getNatOps().multiplyMod(q, cofactor, products);
+		montField.getNatOps().multiplyWords(q, cofactor, products);
 		if (MultiPrecisionMath.equals(p, products)) {
 			throw new IllegalArgumentException(
 					"condition p != q * cofactor is not met");
@@ -241,8 +241,7 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 		if ((windowBits = Utils.getWidthByOptLevel(size)) != 0) {
 			final CurvePoint[] precPoints;
 			final EcPointMultiplier calc = new EcPointMultiplier(this);
-			precPoints = calc.precomputeWindows(basePoint, IntArrays
-					.windowBitsFor(size));
+			precPoints = calc.precomputeWindows(basePoint, Utils.getWidthByOptLevel(size));
 
 			basePoint.setPrecomputed(precPoints);
 		} else {
@@ -260,8 +259,8 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 			// Montgomery form before being compared.
 			final CurvePoint tempPoint = new CurvePoint(precPoints[1].getX(),
 					precPoints[1].getY());
-			calc.getField().reduceInPlace(tempPoint.getX(), tempPoint.getX());
-			calc.getField().reduceInPlace(tempPoint.getY(), tempPoint.getY());
+			calc.getField().fromMontgomery(tempPoint.getX(), tempPoint.getX());
+			calc.getField().fromMontgomery(tempPoint.getY(), tempPoint.getY());
 			if (!basePoint.equals(tempPoint)) {
 				throw new IllegalArgumentException(
 						"precomputations are not for current base point");

@@ -18,7 +18,7 @@ public final class HashSigner256 {
 	private Curve curve;
 	private EcPointMultiplier pointMultiplier;
 	private MontgomeryField modularField;
-	private PrivateKeyHolder privateKey;
+	private RsaPrivateKeyHolder privateKey;
 	private CurvePoint publicKey;
 	private SeededRandomGenerator key;
 
@@ -40,13 +40,13 @@ public final class HashSigner256 {
 		publicKey = null;
 	}
 
-	public final void setupSign(PrivateKeyHolder privateKey, SeededRandomGenerator random) {
+	public final void setupSign(RsaPrivateKeyHolder privateKey, SeededRandomGenerator random) {
 		// Rebuild the multiplier and field only when the curve changes, so repeated setup with the
 		// same parameters stays cheap.
 		if (!privateKey.getParams().equals(curve)) {
 			curve = privateKey.getParams();
 			pointMultiplier = new EcPointMultiplier(curve);
-			modularField = new MontgomeryField(curve.getPrimeWords());
+			modularField = new MontgomeryField(curve.getLimbsD());
 		}
 		key = random;
 		this.privateKey = privateKey;
@@ -102,7 +102,7 @@ public final class HashSigner256 {
 		if (!publicKey.getCurve().equals(curve)) {
 			curve = publicKey.getCurve();
 			pointMultiplier = new EcPointMultiplier(curve);
-			modularField = new MontgomeryField(curve.getPrimeWords());
+			modularField = new MontgomeryField(curve.getLimbsD());
 		}
 		this.publicKey = publicKey.getPoint();
 		// Clearing the private key switches the instance into verification mode, and sign then

@@ -44,7 +44,7 @@ public final class HashSigner512 {
 		if (!privateKey.getParams().equals(curve)) {
 			curve = privateKey.getParams();
 			pointMultiplier = new EcPointMultiplier(curve);
-			modularField = new MontgomeryField(curve.getPrimeWords());
+			modularField = new MontgomeryField(curve.getLimbsD());
 		}
 		key = random;
 		this.privateKey = privateKey;
@@ -76,7 +76,7 @@ public final class HashSigner512 {
 			modularField.montgomeryReduce(a, r);
 			if (provider.equals(r, provider.getZeroVec()))
 				continue;
-			modularField.multiplyAndReduce(r, privateKey.getExponent(), s);
+			modularField.multiplyAndReduce(r, privateKey.getScalar(), s);
 			// The nonce is overwritten here and then cleared, so each retry draws a new one.
 			modularField.multiplyAndReduce(e, scalar, scalar);
 			modularField.addMod(s, scalar, s);
@@ -93,10 +93,10 @@ public final class HashSigner512 {
 	}
 
 	public final void setupVerify(PublicKey2 publicKey) {
-		if (!publicKey.getCurve().equals(curve)) {
-			curve = publicKey.getCurve();
+		if (!publicKey.getParams().equals(curve)) {
+			curve = publicKey.getParams();
 			pointMultiplier = new EcPointMultiplier(curve);
-			modularField = new MontgomeryField(curve.getPrimeWords());
+			modularField = new MontgomeryField(curve.getLimbsD());
 		}
 		this.publicKey = publicKey.getPoint();
 		privateKey = null;

@@ -39,7 +39,7 @@ public final class Iso9796Engine {
         rawEngine = new RsaCipher2();
     }
 
-    public final void init(int mode, KeyParamsBase keyValue, SecureRandom random) {
+    public final void init(int mode, FieldElement keyValue, SecureRandom random) {
         if (mode != ENCRYPT && mode != DECRYPT)
             throw new IllegalArgumentException("invalid mode specified");
         if (keyValue == null)
@@ -47,16 +47,16 @@ public final class Iso9796Engine {
         if (random == null)
             throw new IllegalArgumentException("invalid random source");
         rawEngine.init(mode, keyValue, random);
-        modulus = keyValue.getModulus();
+        modulus = keyValue.getWords();
         bitLength = MultiPrecisionMath.bitLength(modulus);
         this.mode = mode;
         initialised = true;
         // The working arrays hold half the modulus word count. sixConstant and sixteenConstant
         // carry 6 and 16 in their last word, so they can be compared with remainders from
         // MultiPrecisionMath(digitsLevel).
-        int digitsLevel = keyValue.getWordCount() >>> 1;
+        int digitsLevel = keyValue.getPaddedLength() >>> 1;
         workspace = new int[digitsLevel];
-        tempBlock = new int[keyValue.getWordCount()];
+        tempBlock = new int[keyValue.getPaddedLength()];
         sixConstant = new int[digitsLevel];
         sixConstant[digitsLevel - 1] = 0x6;
         sixteenConstant = new int[digitsLevel];

@@ -16,7 +16,7 @@ public final class KeyAgreement
     // The multiplier comes from the curve's cofactor. The remote point is first multiplied by it
     // and only then by the private exponent.
     curveParams = keyPair.getParams();
-    privateValue = curveParams.getCofactor();
+    privateValue = curveParams.multiplyModulo();
     this.keyPair = keyPair;
   }
   
@@ -32,7 +32,7 @@ public final class KeyAgreement
     }
     EcPointMultiplier multiplier = new EcPointMultiplier(curveParams);
     CurvePoint publicPoint = remotePublicKey.getPoint();
-    CurvePoint preSharedKey = new CurvePoint(multiplier.getField().newElement(), multiplier.getField().newElement());
+    CurvePoint preSharedKey = new CurvePoint(multiplier.getField().getMontOne(), multiplier.getField().getMontOne());
     multiplier.multiply(publicPoint, privateValue, preSharedKey);
     // If the cofactor multiple is the point at infinity, the remote point has small order, so it
     // is rejected before the private exponent is applied.
@@ -43,7 +43,7 @@ public final class KeyAgreement
     multiplier.multiply(preSharedKey, keyPair.getExponent(), preSharedKey);
     // Only the x coordinate becomes the secret, at a fixed length. Both coordinates are then
     // wiped.
-    byte[] secret = Utils.toByteArray(preSharedKey.getX(), Curve.getCoordinateLength());
+    byte[] secret = Utils.toByteArray(preSharedKey.getX(), Curve.getByteLength());
     Utils.clean(preSharedKey.getX());
     Utils.clean(preSharedKey.getY());
     return secret;

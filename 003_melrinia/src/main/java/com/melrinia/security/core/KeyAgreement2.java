@@ -12,7 +12,7 @@ public final class KeyAgreement2 {
         localParams = localKey.getParams();
         // The cofactor acts as the check scalar used to validate the remote point before the real
         // multiplication.
-        sharedSecret = localParams.getCofactor();
+        sharedSecret = localParams.multiplyModulo();
         localPrivateKey = localKey;
     }
 
@@ -35,8 +35,8 @@ public final class KeyAgreement2 {
         EcPointMultiplier multi = new EcPointMultiplier(localParams);
         remotePoint = remoteKey.getPoint();
         localPoint = new CurvePoint(
-                multi.getField().newElement(),
-                multi.getField().newElement()
+                multi.getField().getMontOne(),
+                multi.getField().getMontOne()
         );
 
         // reject a remote point that the check scalar maps to the neutral point

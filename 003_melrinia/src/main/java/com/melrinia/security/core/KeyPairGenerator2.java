@@ -15,7 +15,7 @@ public final class KeyPairGenerator2
   
   public final void generate()
   {
-    int[] q = params.getOrder();
+    int[] q = params.getLimbsD();
     // All vectors have a fixed width of eight 32-bit words (256 bits).
     MultiPrecisionMath mpmath = new MultiPrecisionMath(8);
     int[] qsubtwo = new int[8];
@@ -59,7 +59,7 @@ public final class KeyPairGenerator2
     Curve curve = ecPrivateKey.getParams();
     EcPointMultiplier mul = new EcPointMultiplier(curve);
     CurvePoint P = curve.getBasePoint();
-    CurvePoint Q = new CurvePoint(mul.getField().newElement(), mul.getField().newElement());
+    CurvePoint Q = new CurvePoint(mul.getField().getMontOne(), mul.getField().getMontOne());
     mul.multiply(P, ecPrivateKey.getExponent(), Q);
     return new EcPublicKey(curve, Q);
   }

@@ -25,7 +25,7 @@ public final class KeyPairGenerator3 {
 	 * Generates new key pair.
 	 */
 	public final void generateKeyPair() {
-		final int[] order = domainParams.getOrderWords();
+		final int[] order = domainParams.getLimbsD();
 		// Fixed 16-word buffers assume the order fits in 16 32-bit words.
 		final MultiPrecisionMath nat = new MultiPrecisionMath(16);
 		final int[] twoOrder = new int[16];
@@ -82,7 +82,7 @@ public final class KeyPairGenerator3 {
 	 * @return regular public key
 	 */
 	public static PublicKey2 computePublicKey(PrivateKey3 privKey) {
-		EllipticCurveParameters domainParams = privKey.getDomainParams();
+		EllipticCurveParameters domainParams = privKey.getParams();
 		EcPointMultiplier nativeField = new EcPointMultiplier(domainParams);
 		CurvePoint product, base = domainParams.getBasePoint();
 		// These Montgomery-one coordinates only initialize the output point, which multiply then

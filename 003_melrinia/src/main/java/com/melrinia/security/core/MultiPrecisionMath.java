@@ -541,6 +541,10 @@ public final class MultiPrecisionMath {
         return bits[(bitsPrecision - 1) - increment] >>> n & 1;
     }
 
+    public static void setBit(int[] bits, int n) {
+        bits[(bits.length - 1) - (n >>> 5)] |= 1 << (n & 31);
+    }
+
     /**
      * Unsigned comparison. Arrays may differ in length because leading zero words are skipped
      * first.

@@ -50,7 +50,7 @@ public final class OaepCipher {
         engine = new RsaCipher2();
     }
 
-    public final void init(int mode, KeyParamsBase keyValue, SecureRandom random) {
+    public final void init(int mode, FieldElement keyValue, SecureRandom random) {
         engine.init(mode, keyValue, random);
         this.random = random;
         initialised = true;

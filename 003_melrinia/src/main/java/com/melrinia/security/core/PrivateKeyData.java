@@ -4,7 +4,7 @@ package com.melrinia.security.core;
  * Implements RSA private key object.
  */
 
-public final class PrivateKeyData extends KeyParamsBase {
+public final class PrivateKeyData extends FieldElement {
 
     private int[] crtP;
     private int[] crtQ;
@@ -20,8 +20,8 @@ public final class PrivateKeyData extends KeyParamsBase {
         // The modulus is read as modulus.length / 4 words. That word count sets digitsLevel, half
         // its size, which is used for most CRT components.
         super(Utils.fromByteArray(modulus, modulus.length / 4), exponent, true);
-        int digitsLevel = getWordCount() >>> 1;
-        crtP = Utils.fromByteArray(p, getWordCount());
+        int digitsLevel = getPaddedLength() >>> 1;
+        crtP = Utils.fromByteArray(p, getPaddedLength());
         crtQ = Utils.fromByteArray(q, digitsLevel);
         crtDp = Utils.fromByteArray(dP, digitsLevel);
         crtDq = Utils.fromByteArray(dQ, digitsLevel);
@@ -34,8 +34,8 @@ public final class PrivateKeyData extends KeyParamsBase {
      */
     public PrivateKeyData(byte[] modulus, int exponent, byte[] p, byte[] q, byte[] dP) {
         super(Utils.fromByteArray(modulus, modulus.length / 4), exponent, true);
-        int digitsLevel = getWordCount() >>> 1;
-        crtP = Utils.fromByteArray(p, getWordCount());
+        int digitsLevel = getPaddedLength() >>> 1;
+        crtP = Utils.fromByteArray(p, getPaddedLength());
         crtQ = Utils.fromByteArray(q, digitsLevel);
         crtDp = Utils.fromByteArray(dP, digitsLevel);
 
@@ -43,7 +43,7 @@ public final class PrivateKeyData extends KeyParamsBase {
         crtQInv = new int[digitsLevel];
         crtPInv = new int[digitsLevel];
 
-        int[] kValue = new int[getWordCount()];
+        int[] kValue = new int[getPaddedLength()];
         int[] qminusOne = new int[digitsLevel];
         int[] pminusOne = new int[digitsLevel];
 

@@ -1,6 +1,6 @@
 package com.melrinia.security.core;
 
-public final class PrivateKeyParams extends KeyParamsBase {
+public final class PrivateKeyParams extends FieldElement {
     /**
      * Constructor
      *
@@ -14,12 +14,12 @@ public final class PrivateKeyParams extends KeyParamsBase {
         super(Utils.fromByteArray(modulusBytes, modulusBytes.length / 4), modulusBitLength, false);
 
         // convert exponent to words of the padded modulus length
-        setExponent(Utils.fromByteArray(secretExponentBytes, getPaddedLength()));
+        setCachedWords(Utils.fromByteArray(secretExponentBytes, getPaddedLength()));
     }
 
     PrivateKeyParams(int[] modulusWords, int modulusBitLength, int[] secretExponentWords) {
         super(modulusWords, modulusBitLength, false);
 
-        setExponent(Utils.copy(secretExponentWords));
+        setCachedWords(Utils.copy(secretExponentWords));
     }
 }

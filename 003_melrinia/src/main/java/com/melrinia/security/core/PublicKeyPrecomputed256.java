@@ -40,7 +40,7 @@ public class PublicKeyPrecomputed256 extends PublicKeyBase {
      */
     public synchronized void precompute(int windowSize) {
         if (Utils.getWidthByOptLevel(windowSize) != 0) {
-            EcPointMultiplier mult = new EcPointMultiplier(getCurve());
+            EcPointMultiplier mult = new EcPointMultiplier(getDomainParams());
             CurvePoint[] precomputedTable = mult.precomputeWindows(precomputed, Utils.getWidthByOptLevel(windowSize));
             precomputed.setPrecomputed(precomputedTable);
         } else
@@ -53,7 +53,7 @@ public class PublicKeyPrecomputed256 extends PublicKeyBase {
      */
     public synchronized void loadPrecomputed(byte[] encodedPrecomp) {
         if (encodedPrecomp != null) {
-            EcPointMultiplier mult = new EcPointMultiplier(getCurve());
+            EcPointMultiplier mult = new EcPointMultiplier(getDomainParams());
             CurvePoint[] pre = mult.decodePrecomp(encodedPrecomp);
             // the second table entry is the key point itself, stored in Montgomery form
             CurvePoint comp = new CurvePoint(pre[1].getX(), pre[1].getY());
@@ -74,7 +74,7 @@ public class PublicKeyPrecomputed256 extends PublicKeyBase {
     public synchronized byte[] exportPrecomputed() {
         CurvePoint[] pre = precomputed.getPrecomputed();
         if (pre != null) {
-            EcPointMultiplier mult = new EcPointMultiplier(getCurve());
+            EcPointMultiplier mult = new EcPointMultiplier(getDomainParams());
             return mult.encodePrecomp(pre);
         }
         return null;

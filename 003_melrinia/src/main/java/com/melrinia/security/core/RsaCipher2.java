@@ -15,7 +15,7 @@ import java.security.SecureRandom;
  * </ul>
  * </p>
  * 
- * @see RsaBlockEngine
+ * @see RsaCoreEngine
  */
 
 public final class RsaCipher2 {
@@ -23,8 +23,8 @@ public final class RsaCipher2 {
 	public static final int DECRYPT_MODE = 1;
 
 	private MontgomeryField modMath;
-	private RsaBlockEngine engine;
-	private KeyParamsBase key;
+	private RsaCoreEngine engine;
+	private FieldElement key;
 	private boolean initialized = false;
 	private SecureRandom random;
 	/**
@@ -36,7 +36,7 @@ public final class RsaCipher2 {
 	 * Create an instance of RSA cipher.
 	 */
 	public RsaCipher2() {
-        this.engine = new RsaBlockEngine();
+        this.engine = new RsaCoreEngine();
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class RsaCipher2 {
 	 *          IllegalArgumentException if key is null
 	 *          IllegalArgumentException if random is null
 	 */	
-	public final void init(int mode, KeyParamsBase key, SecureRandom random) {
+	public final void init(int mode, FieldElement key, SecureRandom random) {
 		if ((mode != ENCRYPT_MODE) && (mode != DECRYPT_MODE))
 			throw new IllegalArgumentException("invalid mode specified");
 		if (key == null)
@@ -62,7 +62,7 @@ public final class RsaCipher2 {
 		
 		this.key = key;
 		this.random = random;
-		this.modMath = new MontgomeryField(key.getModulus());
+		this.modMath = new MontgomeryField(key.getWords());
 		initialized = true;
 	}
 
@@ -81,19 +81,19 @@ public final class RsaCipher2 {
 			throw new IllegalStateException("cipher was not initialized");
 		
 		// Result arrays are sized by the key's word count.
-		int len = key.getWordCount();
-		int[] msgInt = engine.convertInputRange(in, inOff, length);
+		int len = key.getPaddedLength();
+		int[] msgInt = engine.convertInput(in, inOff, length);
 		int[] result = new int[len];
 
 		if (key instanceof PrivateKeyData) {
 			PrivateKeyData k = (PrivateKeyData)key;
-			int[] exponent = k.getPublicExponent(); 
+			int[] exponent = k.getCachedWords(); 
 
 			// Blinding: the message is multiplied by r2^e, the private operation is applied, and
 			// the result is multiplied by 1/r2, so the output is unchanged while the private
 			// exponent works on a randomized value.
 			if (exponent != null) {
-				int[] n = k.getModulus();
+				int[] n = k.getWords();
 				int[] r = new int[len];
 				int[] r2 = new int[len];
 				int[] res = new int[len];
@@ -104,13 +104,13 @@ public final class RsaCipher2 {
 				math.randomBelow(random, r, r2);
 				modMath.modPow(r2, exponent, res);
 				modMath.multiplyAndReduce(res, msgInt, res);
-				msgInt = engine.processBlock(res);
+				msgInt = engine.exponentiate(res);
 				modMath.modInverse(r2, r2);
 				modMath.multiplyAndReduce(r2, msgInt, result);
 			} else
-				result = engine.processBlock(msgInt);
+				result = engine.exponentiate(msgInt);
 		} else
-			result = engine.processBlock(msgInt);
+			result = engine.exponentiate(msgInt);
 
 		return engine.convertOutput(result);
 	}

@@ -8,14 +8,14 @@ final class RsaCoreEngine {
 
     private int mode;
     private int bitLength;
-    private KeyParamsBase key;
+    private FieldElement key;
 
 
     /**
      * Modes 0 and 1 decide which side gets the one-byte-shorter block size. The key must be
      * non-null.
      */
-    final void init(int modeDescr, KeyParamsBase rsaKeyMats) {
+    final void init(int modeDescr, FieldElement rsaKeyMats) {
 
         if(modeDescr!=0 && modeDescr!=1)
             throw new IllegalArgumentException("invalid mode specified");
@@ -27,7 +27,7 @@ final class RsaCoreEngine {
 
         this.key=rsaKeyMats;
         mode=modeDescr;
-        bitLength=MultiPrecisionMath.bitLength(rsaKeyMats.getModulus());
+        bitLength=MultiPrecisionMath.bitLength(rsaKeyMats.getWords());
     }
     /**
      * Example: a 2048-bit modulus gives (2048 + 7) / 8 = 256 bytes, so mode 0 accepts 255 and
@@ -60,8 +60,8 @@ final class RsaCoreEngine {
             throw new RuntimeException("input too large for RSA cipher.");
         } else {
             int[] block;
-            if ((MultiPrecisionMath.compareMagnitude(block =Utils.fromByteArray(in, key.getWordCount()),
-                    key.getModulus())) >= 0) {
+            if ((MultiPrecisionMath.compareMagnitude(block =Utils.fromByteArray(in, key.getPaddedLength()),
+                    key.getWords())) >= 0) {
                 throw new RuntimeException("input too large for RSA cipher.");
             } else {
                 return block;
@@ -97,7 +97,7 @@ final class RsaCoreEngine {
      * modPow with the key's exponent. halfWordCount assumes an even word count.
      */
     final int[] exponentiate(int[] block) {
-        int wordCount = this.key.getWordCount();
+        int wordCount = this.key.getPaddedLength();
         int halfWordCount = wordCount >>> 1;
         int[] rResult = new int[wordCount];
         Object ops;
@@ -127,7 +127,7 @@ final class RsaCoreEngine {
             ((MontgomeryField)ops).subMod(mQ, mP, h);
 
             ((MontgomeryField)ops).multiplyAndReduce(h, pInv, h);
-            mP2.multiplyMod(h, p, rResult);
+            mP2.multiplyWords(h, p, rResult);
 
             MultiPrecisionMath mP25 = new MultiPrecisionMath(wordCount);
 
@@ -136,8 +136,8 @@ final class RsaCoreEngine {
             System.arraycopy(mP, 0, prim, halfWordCount, halfWordCount);
             mP25.addInto(rResult, prim, rResult);
         } else {
-            ops = new MontgomeryField(this.key.getModulus());
-            ((MontgomeryField)ops).modPow(block, this.key.getExponentOffset(), rResult);
+            ops = new MontgomeryField(this.key.getWords());
+            ((MontgomeryField)ops).modPow(block, this.key.getCachedWords(), rResult);
         }
 
         return (int[])rResult;

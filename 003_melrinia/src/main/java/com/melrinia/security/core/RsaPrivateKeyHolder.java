@@ -16,7 +16,7 @@ public final class RsaPrivateKeyHolder {
      * @param  exponent an encoded value of the key.
      */
     public RsaPrivateKeyHolder(Curve params, byte[] exponent) {
-        int[] dVec = params.getOrderWords();
+        int[] dVec = params.getLimbsD();
         // Decodes into as many words as the order has, so the value is compared against q at equal
         // length.
         int[] dInt = Utils.fromByteArray(exponent, dVec.length);

@@ -84,7 +84,7 @@ public class RsaSigner implements SignatureScheme{
     private void initState() {
         digest.reset();
         pointMultiplier = new EcPointMultiplier(domainParams);
-        modField = new MontgomeryField(domainParams.getOrder());
+        modField = new MontgomeryField(domainParams.getLimbsD());
         mathOps = modField.getNatOps();
         int signatureLength = domainParams.getSignatureLength();
         int halfSig = signatureLength / 2;
@@ -107,7 +107,7 @@ public class RsaSigner implements SignatureScheme{
             // digest() finalises the hash of everything passed to update since init or the last
             // sign or verify.
             byte[] secretByteArray = digest.digest();
-            int[] e = hashToInteger(this.privateKey.getDomainParams().getOrder(), secretByteArray);
+            int[] e = hashToInteger(this.privateKey.getDomainParams().getLimbsD(), secretByteArray);
             modField.montgomeryReduce(e, e);
 
             byte[] encodedSignature;
@@ -121,7 +121,7 @@ public class RsaSigner implements SignatureScheme{
                     modField.montgomeryReduce(pair.getX(), valueA);
                 } while (MultiPrecisionMath.equals(valueA, mathOps.getZeroVec()));
 
-                modField.multiplyAndReduce(this.privateKey.getPrivateScalar(), valueA, valueB);
+                modField.multiplyAndReduce(this.privateKey.getKeyWords(), valueA, valueB);
                 modField.addMod(e, valueB, valueB);
                 // Inverts the nonce in place. It is wiped once both loops end.
                 modField.modInverse(randomValue, randomValue);
@@ -179,13 +179,13 @@ public class RsaSigner implements SignatureScheme{
                 Utils.fromByteArray(halfA, valueB);
                 Utils.fromByteArray(halfB, valueA);
                 byte[] hash = digest.digest();
-                int[] hashAsNumber = hashToInteger(publicKey.getDomainParams().getOrder(), hash);
+                int[] hashAsNumber = hashToInteger(publicKey.getDomainParams().getLimbsD(), hash);
                 modField.montgomeryReduce(hashAsNumber, hashAsNumber);
                 // r and s must both be greater than one and below the order.
-                if (MultiPrecisionMath.compareMagnitude(mathOps.getOneVec(), valueA) >= 0 || MultiPrecisionMath.compareMagnitude(domainParams.getOrder(), valueA) <= 0){
+                if (MultiPrecisionMath.compareMagnitude(mathOps.getOneVec(), valueA) >= 0 || MultiPrecisionMath.compareMagnitude(domainParams.getLimbsD(), valueA) <= 0){
                     return false;
                 }
-                if (MultiPrecisionMath.compareMagnitude(mathOps.getOneVec(), valueB) >= 0 || MultiPrecisionMath.compareMagnitude(domainParams.getOrder(), valueB) <= 0) {
+                if (MultiPrecisionMath.compareMagnitude(mathOps.getOneVec(), valueB) >= 0 || MultiPrecisionMath.compareMagnitude(domainParams.getLimbsD(), valueB) <= 0) {
                     return false;
                 }
                 // The checks compute w = s^-1, u1 = e*w and u2 = r*w. The signature holds when the

@@ -483,7 +483,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 				for(int i=0; i<data.length; i++)
 				{
 					int[] rem2 = factorialWords(quo[i]);
-					msl.divide(mul, rem2, mul, null);
+					msl.divideWords(mul, rem2, mul, null);
 					Utils.clean(rem2);
 				} 
 
@@ -521,7 +521,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 					int len = data.length - i;
 
 					scaleAndAdd(msl, b, sub1, len, factorial);
-					msl.add(a, factorial, a);	
+					msl.addInto(a, factorial, a);	
 					scaleAndAdd(msl, b, sub2, len, b);
 				}
 
@@ -544,7 +544,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 
 				for(int i=expLen-1; i>0; i--)
 				{
-					if(MultiPrecisionMath.getBit(input, i) == 1 && MultiPrecisionMath.getBit(output, i) == 0)
+					if(MultiPrecisionMath.testBit(input, i) == 1 && MultiPrecisionMath.testBit(output, i) == 0)
 					{
 						MultiPrecisionMath.setBit(output, i);
 						// rem is the highest bit where the count has a one and the rank a zero;
@@ -651,7 +651,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 
 		r[p.length-1] = offset;
 
-		msl.divide(rem1, r, rem1, null);
+		msl.divideWords(rem1, r, rem1, null);
 		System.arraycopy(rem1, p.length, r, 0, p.length);
 
 		Utils.clean(rem1);

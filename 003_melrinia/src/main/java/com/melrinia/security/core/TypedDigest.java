@@ -60,10 +60,10 @@ public final class TypedDigest implements HashDigest {
             case DIGEST_TYPE_8:
                 // Types 8 and 9 use the same digest class with two fixed tables, so their outputs
                 // differ for the same input.
-                delegate = new GostDigest(SignedData.DIGEST_SBOX_1);
+                delegate = new HashEngine(SBox.sBox1);
                 break;
             case DIGEST_TYPE_9:
-                delegate = new GostDigest(SignedData.DIGEST_SBOX_2);
+                delegate = new HashEngine(SBox.sBox2);
                 break;
             // Any type outside 0 to 9 is rejected, so no instance exists without a delegate.
             default:

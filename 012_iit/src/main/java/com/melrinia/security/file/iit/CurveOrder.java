@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MontgomeryField;
+import com.melrinia.security.core.MultiPrecisionMath;
 import java.util.Hashtable;
 
 /**
@@ -90,27 +92,27 @@ public final class CurveOrder {
       Object instance;
       if ((instance = instanceCache.get(params)) == null) {
          CurveOrder candidate = params;
-         IntModField pField = new IntModField(params.prime);
-         IntModMath pCtx = pField.getMath();
+         MontgomeryField pField = new MontgomeryField(params.prime);
+         MultiPrecisionMath pCtx = pField.getNatOps();
          int pLength;
          // Accepts only a p of 510 to 512 bits or 1021 to 1024 bits.
-         if ((pLength = IntModMath.bitLength(params.prime)) <= 509 || pLength > 1024 || pLength > 512 && pLength <= 1020) {
+         if ((pLength = MultiPrecisionMath.bitLength(params.prime)) <= 509 || pLength > 1024 || pLength > 512 && pLength <= 1020) {
             throw new IllegalArgumentException("condition 2^509 < p < 2^512 || 2^1020 < p < 2^1024 is not met");
-         } else if (!IntModMath.isProbablePrime(params.prime)) {
+         } else if (!MultiPrecisionMath.isProbablePrime(params.prime)) {
             throw new IllegalArgumentException("parameter p is not prime");
          } else {
             // Both the upper bound on a and the divisibility test need p - 1, so it is computed
             // once here.
             int[] pMinusOne = new int[32];
-            pCtx.subtractWithBorrow(params.prime, pCtx.getOne(), pMinusOne);
+            pCtx.subtractInto(params.prime, pCtx.getOneVec(), pMinusOne);
             // bitLength > 1 means a is at least 2. Together with the comparison, this enforces 1 <
             // a < p - 1.
-            if (IntModMath.bitLength(params.generator) > 1 && IntModMath.compareTo(params.generator, pMinusOne) < 0) {
+            if (MultiPrecisionMath.bitLength(params.generator) > 1 && MultiPrecisionMath.compareMagnitude(params.generator, pMinusOne) < 0) {
                int qLength;
                // q must be exactly 255 or 256 bits long.
-               if ((qLength = IntModMath.bitLength(params.order)) != 255 && qLength != 256) {
+               if ((qLength = MultiPrecisionMath.bitLength(params.order)) != 255 && qLength != 256) {
                   throw new IllegalArgumentException("condition 2^254 < q < 2^256 is not met");
-               } else if (!IntModMath.isProbablePrime(params.order)) {
+               } else if (!MultiPrecisionMath.isProbablePrime(params.order)) {
                   throw new IllegalArgumentException("parameter q is not prime");
                } else {
                   int[] pReduced = new int[32];
@@ -118,16 +120,16 @@ public final class CurveOrder {
                   // double-width buffer. The remainder lands in pReduced.
                   int[] pExtended = new int[64];
                   Asn1Codec.copyRightAligned(pMinusOne, pExtended);
-                  pCtx.divide(pExtended, params.order, null, pReduced);
-                  // The remainder must equal pCtx.getModulus(). Any other value is reported as q
+                  pCtx.divideWords(pExtended, params.order, null, pReduced);
+                  // The remainder must equal pCtx.getZeroVec(). Any other value is reported as q
                   // not dividing p - 1.
-                  if (!IntModMath.equalTo(pReduced, pCtx.getModulus())) {
+                  if (!MultiPrecisionMath.equals(pReduced, pCtx.getZeroVec())) {
                      throw new IllegalArgumentException("parameter q doesn't divide p - 1");
                   } else {
                      int[] pPow = new int[32];
                      // a^q mod p must come out as one, which the next check enforces.
                      pField.modPow(params.generator, params.order, pPow);
-                     if (!IntModMath.equalTo(pPow, pCtx.getOne())) {
+                     if (!MultiPrecisionMath.equals(pPow, pCtx.getOneVec())) {
                         throw new IllegalArgumentException("condition a^q (mod p) = 1 is not met");
                      } else {
                         // Two threads validating the same values can both reach this put. The
@@ -203,12 +205,12 @@ public final class CurveOrder {
          return false;
       } else {
          CurveOrder his = (CurveOrder)another;
-         if (!IntModMath.equalTo(this.prime, his.prime)) {
+         if (!MultiPrecisionMath.equals(this.prime, his.prime)) {
             return false;
-         } else if (!IntModMath.equalTo(this.order, his.order)) {
+         } else if (!MultiPrecisionMath.equals(this.order, his.order)) {
             return false;
          } else {
-            return IntModMath.equalTo(this.generator, his.generator);
+            return MultiPrecisionMath.equals(this.generator, his.generator);
          }
       }
    }
@@ -217,9 +219,9 @@ public final class CurveOrder {
    public final int hashCode() {
       // Combines the three word-array hashes with the multiplier 31, so equal parameter sets
       // always hash alike.
-      int result = IntModMath.hashOf(this.prime);
-      result = result * 31 + IntModMath.hashOf(this.order);
-      result = result * 31 + IntModMath.hashOf(this.generator);
+      int result = MultiPrecisionMath.hashCode(this.prime);
+      result = result * 31 + MultiPrecisionMath.hashCode(this.order);
+      result = result * 31 + MultiPrecisionMath.hashCode(this.generator);
       return result;
    }
 }

@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 /**
  * Secret scalar x bound to its parameter set. A key is only constructed when 0 < x < q holds.
  */
@@ -11,7 +13,7 @@ public final class GostPrivateKey {
    public GostPrivateKey(final CurveOrder params, final byte[] privateValue) {
       int[] order = params.getOrderWords();
       int[] privateValueInts = Asn1Codec.bytesToInts(privateValue, order.length);
-      if (IntModMath.bitLength(privateValueInts) != 0 && Asn1Codec.bitLength(privateValue) <= 4 * Asn1Codec.bitLengthInts(order) && IntModMath.compareTo(privateValueInts, order) < 0) {
+      if (MultiPrecisionMath.bitLength(privateValueInts) != 0 && Asn1Codec.bitLength(privateValue) <= 4 * Asn1Codec.bitLengthInts(order) && MultiPrecisionMath.compareMagnitude(privateValueInts, order) < 0) {
          this.params = params;
          this.privateValue = privateValueInts;
       } else {

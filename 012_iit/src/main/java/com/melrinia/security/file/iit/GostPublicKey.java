@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MultiPrecisionMath;
+
 public final class GostPublicKey {
 
    private final CurveOrder params;
@@ -10,7 +12,7 @@ public final class GostPublicKey {
       int[] publicValueInts = Asn1Codec.bytesToInts(publicValue, prime.length);
       // Requires 1 < y < p. bitLength > 1 excludes zero and one, and the length and comparison
       // checks bound y by p.
-      if (IntModMath.bitLength(publicValueInts) > 1 && Asn1Codec.bitLength(publicValue) <= 4 * Asn1Codec.bitLengthInts(prime) && IntModMath.compareTo(publicValueInts, prime) < 0) {
+      if (MultiPrecisionMath.bitLength(publicValueInts) > 1 && Asn1Codec.bitLength(publicValue) <= 4 * Asn1Codec.bitLengthInts(prime) && MultiPrecisionMath.compareMagnitude(publicValueInts, prime) < 0) {
          this.params = params;
          this.publicValue = publicValueInts;
       } else {

@@ -1,5 +1,9 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MontgomeryField;
+import com.melrinia.security.core.MultiPrecisionMath;
+import com.melrinia.security.core.SeededRandomGenerator;
+
 /**
  * One instance owns a single set of mutable work buffers, so it must not be shared between
  * threads. Whichever init ran last decides whether it signs or verifies.
@@ -7,12 +11,12 @@ package com.melrinia.security.file.iit;
 public final class GostSigner {
 
    private CurveOrder params;
-   private RandomSource random;
+   private SeededRandomGenerator random;
    private GostPrivateKey privateKey = null;
    private int[] publicValue = null;
    private int[][] precomputed = null;
-   private IntModField primeField;
-   private IntModField orderField;
+   private MontgomeryField primeField;
+   private MontgomeryField orderField;
    private final int[] r;
    private final int[] s;
    private final int[] hashScalar;
@@ -39,13 +43,13 @@ public final class GostSigner {
       this.sBytes = new byte[32];
    }
 
-   public final void init(final GostPrivateKey privateKey, final RandomSource random) {
+   public final void init(final GostPrivateKey privateKey, final SeededRandomGenerator random) {
       // The field contexts are rebuilt only when the parameter set changes. Reinitialising with
       // keys of the same parameters reuses them.
       if (!privateKey.getParams().equals(this.params)) {
          this.params = privateKey.getParams();
-         this.primeField = new IntModField(this.params.getPrimeWords());
-         this.orderField = new IntModField(this.params.getOrderWords());
+         this.primeField = new MontgomeryField(this.params.getPrimeWords());
+         this.orderField = new MontgomeryField(this.params.getOrderWords());
       }
 
       this.random = random;
@@ -67,33 +71,33 @@ public final class GostSigner {
          throw new IllegalArgumentException("wrong hash length");
       } else {
          int[] fieldModulus = this.params.getGeneratorWords();
-         IntModMath primeMath = this.primeField.getMath();
+         MultiPrecisionMath primeMath = this.primeField.getNatOps();
          Asn1Codec.bytesToIntsInto(hash, this.wideBuffer);
-         this.orderField.reduce(this.wideBuffer, this.hashScalar);
-         // A hash that reduces to the primeMath.getModulus() value is replaced by one. verify
+         this.orderField.montgomeryReduce(this.wideBuffer, this.hashScalar);
+         // A hash that reduces to the primeMath.getZeroVec() value is replaced by one. verify
          // applies the same rule, and both sides must stay in step.
-         if (IntModMath.equalTo(this.hashScalar, primeMath.getModulus())) {
-            Asn1Codec.copyRightAligned(primeMath.getOne(), this.hashScalar);
+         if (MultiPrecisionMath.equals(this.hashScalar, primeMath.getZeroVec())) {
+            Asn1Codec.copyRightAligned(primeMath.getOneVec(), this.hashScalar);
          }
 
          // draw fresh nonces until both r and s are non-zero
          do {
             do {
                // The nonce is drawn below q.
-               primeMath.randomizeWith(this.random, this.orderField.getModulus(), this.nonce);
-               this.primeField.modPowProduct(fieldModulus, this.nonce, this.params.getPrecomputed(), null, null, null, this.r);
+               primeMath.randomBelowFrom(this.random, this.orderField.getModulus(), this.nonce);
+               this.primeField.modPowDual(fieldModulus, this.nonce, this.params.getPrecomputed(), null, null, null, this.r);
                Asn1Codec.copyRightAligned(this.r, this.wideBuffer);
-               primeMath.divide(this.wideBuffer, this.orderField.getModulus(), null, this.r);
-            } while (IntModMath.equalTo(this.r, primeMath.getModulus()));
+               primeMath.divideWords(this.wideBuffer, this.orderField.getModulus(), null, this.r);
+            } while (MultiPrecisionMath.equals(this.r, primeMath.getZeroVec()));
 
-            this.orderField.mulMod(this.r, this.privateKey.getValueWords(), this.s);
+            this.orderField.multiplyAndReduce(this.r, this.privateKey.getValueWords(), this.s);
             // k * e overwrites nonce in place, so k is already gone after this line.
-            this.orderField.mulMod(this.nonce, this.hashScalar, this.nonce);
-            this.orderField.add(this.s, this.nonce, this.s);
+            this.orderField.multiplyAndReduce(this.nonce, this.hashScalar, this.nonce);
+            this.orderField.addMod(this.s, this.nonce, this.s);
             // Wiping the product leaves no value derived from the nonce in the reusable buffer
             // between calls.
             Asn1Codec.clearInts(this.nonce);
-         } while (IntModMath.equalTo(this.s, primeMath.getModulus()));
+         } while (MultiPrecisionMath.equals(this.s, primeMath.getZeroVec()));
 
          // The output is r in bytes 0..31 followed by s in bytes 32..63. verify splits the
          // signature the same way.
@@ -109,8 +113,8 @@ public final class GostSigner {
    public final void initVerify(final GostPublicKey publicKey) {
       if (!publicKey.getParams().equals(this.params)) {
          this.params = publicKey.getParams();
-         this.primeField = new IntModField(this.params.getPrimeWords());
-         this.orderField = new IntModField(this.params.getOrderWords());
+         this.primeField = new MontgomeryField(this.params.getPrimeWords());
+         this.orderField = new MontgomeryField(this.params.getOrderWords());
       }
 
       this.publicValue = publicKey.getValueWords();
@@ -131,34 +135,34 @@ public final class GostSigner {
          throw new IllegalArgumentException("wrong sign length");
       } else {
          int[] fieldModulus = this.params.getGeneratorWords();
-         IntModMath primeMath = this.primeField.getMath();
+         MultiPrecisionMath primeMath = this.primeField.getNatOps();
          System.arraycopy(signature, 0, this.rBytes, 0, 32);
          Asn1Codec.bytesToIntsInto(this.rBytes, this.r);
          System.arraycopy(signature, 32, this.sBytes, 0, 32);
          Asn1Codec.bytesToIntsInto(this.sBytes, this.s);
          // An out-of-range r or s returns false rather than throwing. Both must lie above the
-         // primeMath.getModulus() value and below q.
-         if (IntModMath.compareTo(this.r, this.orderField.getModulus()) >= 0 || IntModMath.compareTo(this.s, this.orderField.getModulus()) >= 0 || IntModMath.compareTo(this.r, primeMath.getModulus()) <= 0 || IntModMath.compareTo(this.s, primeMath.getModulus()) <= 0) {
+         // primeMath.getZeroVec() value and below q.
+         if (MultiPrecisionMath.compareMagnitude(this.r, this.orderField.getModulus()) >= 0 || MultiPrecisionMath.compareMagnitude(this.s, this.orderField.getModulus()) >= 0 || MultiPrecisionMath.compareMagnitude(this.r, primeMath.getZeroVec()) <= 0 || MultiPrecisionMath.compareMagnitude(this.s, primeMath.getZeroVec()) <= 0) {
             return false;
          } else {
             Asn1Codec.bytesToIntsInto(hash, this.wideBuffer);
-            this.orderField.reduce(this.wideBuffer, this.hashScalar);
-            if (IntModMath.equalTo(this.hashScalar, primeMath.getModulus())) {
-               Asn1Codec.copyRightAligned(primeMath.getOne(), this.hashScalar);
+            this.orderField.montgomeryReduce(this.wideBuffer, this.hashScalar);
+            if (MultiPrecisionMath.equals(this.hashScalar, primeMath.getZeroVec())) {
+               Asn1Codec.copyRightAligned(primeMath.getOneVec(), this.hashScalar);
             }
 
-            this.orderField.inverse(this.hashScalar, this.hashInverse);
+            this.orderField.modInverse(this.hashScalar, this.hashInverse);
             // Example with q = 11, r = 5, s = 10, e = 7: the inverse of e is 8, so intermediate =
             // (11 - 5) * 8 mod 11 = 4 and combinedScalar = 10 * 8 mod 11 = 3.
-            this.orderField.subtract(this.orderField.getModulus(), this.r, this.intermediate);
-            this.orderField.multiply(this.hashInverse, this.intermediate, this.intermediate);
-            this.orderField.multiply(this.hashInverse, this.s, this.combinedScalar);
-            this.primeField.modPowProduct(fieldModulus, this.combinedScalar, this.params.getPrecomputed(), this.publicValue, this.intermediate, this.precomputed, this.point);
+            this.orderField.subMod(this.orderField.getModulus(), this.r, this.intermediate);
+            this.orderField.multiplyMod(this.hashInverse, this.intermediate, this.intermediate);
+            this.orderField.multiplyMod(this.hashInverse, this.s, this.combinedScalar);
+            this.primeField.modPowDual(fieldModulus, this.combinedScalar, this.params.getPrecomputed(), this.publicValue, this.intermediate, this.precomputed, this.point);
             Asn1Codec.copyRightAligned(this.point, this.wideBuffer);
             // Reduced mod q the same way r was during signing, so a matching signature reproduces
             // r exactly.
-            primeMath.divide(this.wideBuffer, this.orderField.getModulus(), null, this.point);
-            return IntModMath.equalTo(this.point, this.r);
+            primeMath.divideWords(this.wideBuffer, this.orderField.getModulus(), null, this.point);
+            return MultiPrecisionMath.equals(this.point, this.r);
          }
       }
    }

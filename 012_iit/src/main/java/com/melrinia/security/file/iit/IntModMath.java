@@ -1,5 +1,6 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.SeededRandomGenerator;
 import java.util.Random;
 
 /**
@@ -154,7 +155,7 @@ public class IntModMath {
      * @param upper The element <i>X</i>.
      * @param result The output element <i>r</i>.
      */
-    public final void randomizeWith(final RandomSource rs,
+    public final void randomizeWith(final SeededRandomGenerator rs,
             final int[] upper, final int[] result) {
 
         // Determine the lowest index of result to randomize
@@ -164,7 +165,7 @@ public class IntModMath {
         do {
             // Only the words that can hold bits of upper are filled; higher words keep their
             // contents, so result must be zero above them on entry.
-            rs.nextInts(result, lowestWord, wordCount - lowestWord);
+            rs.fillInts(result, lowestWord, wordCount - lowestWord);
 
             // Discard random bits whose position is >= the bit length of
             // upper
@@ -1038,11 +1039,11 @@ public class IntModMath {
      */
     public static PublicKey toPublicKey(final PrivateKey key) {
         final BinaryCurve ec = key.getCurve();
-        final CurveOperations ecc = new CurveOperations(ec);
+        final EllipticCurveMultiplier ecc = new EllipticCurveMultiplier(ec);
         final ProjectivePoint g = ec.getBasePoint();
         final int[] d = key.getScalar();
-        final ProjectivePoint qb = new ProjectivePoint(ecc.getField()
-                .getZero(), ecc.getField().getZero());
+        final ProjectivePoint qb = new ProjectivePoint(ecc.getArithmetic()
+                .getZero(), ecc.getArithmetic().getZero());
 
         // Compute d * G
         ecc.multiply(g, d, qb);

@@ -140,7 +140,7 @@ public final class PublicKey {
             final byte[] yBytes) {
         long[] t;
 
-        final CurveOperations ecc = new CurveOperations(ec);
+        final EllipticCurveMultiplier ecc = new EllipticCurveMultiplier(ec);
         final int e = ecc.getWordCount();
         final int m = ec.getFieldPolynomial()[0];
 
@@ -167,10 +167,10 @@ public final class PublicKey {
         // Coordinates arrive in polynomial basis and are converted before the curve check, since
         // field arithmetic works in the curve's basis.
         if (ec.isOptimalNormalBasis()) {
-            ec.toNormalBasis(ecc.getField(), publicPoint
+            ec.toNormalBasis(ecc.getArithmetic(), publicPoint
                     .getXCoord());
 
-            ec.toNormalBasis(ecc.getField(), publicPoint
+            ec.toNormalBasis(ecc.getArithmetic(), publicPoint
                     .getYCoord());
         }
 

@@ -15,9 +15,9 @@ public class SubjectKeyIdentifier extends Extension {
   /**
    * Конструктор.
    * 
-   * @param ext {@link RawExtension}
+   * @param ext {@link EncodedExtension}
    */
-  public SubjectKeyIdentifier(final RawExtension ext) {
+  public SubjectKeyIdentifier(final EncodedExtension ext) {
     super(ext, SubjectKeyIdentifier.class, oid);
     // The extension value must itself be a DER OCTET STRING. Its decoded form becomes the key
     // identifier.

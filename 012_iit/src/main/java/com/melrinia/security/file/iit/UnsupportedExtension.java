@@ -10,7 +10,7 @@ public class UnsupportedExtension extends Extension {
   
   
   /** Оригинальное расширение, из которого читалось значение. */
-  private final RawExtension extension;
+  private final EncodedExtension extension;
 
   /**
    * Устанавливает собственное описание расширения через
@@ -19,11 +19,11 @@ public class UnsupportedExtension extends Extension {
    * 
    * @param ext расширение
    */
-  public UnsupportedExtension(final RawExtension ext) {
+  public UnsupportedExtension(final EncodedExtension ext) {
     // No OID is passed to the base class, so an extension of any type can be wrapped. The raw
     // extension's text serves as the description.
     super(UnsupportedExtension.class);
-    setDescription(ext.toString());
+    logInfo(ext.toString());
     // The raw extension is stored by reference, so getExtension returns the same object the caller
     // passed in.
     this.extension = ext;
@@ -35,7 +35,7 @@ public class UnsupportedExtension extends Extension {
    * 
    * @return расширение, из которого создается обертка-расширение
    */
-  public final RawExtension getExtension() {
+  public final EncodedExtension getExtension() {
     return extension;
   }
 

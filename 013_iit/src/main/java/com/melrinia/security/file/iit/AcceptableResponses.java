@@ -11,11 +11,11 @@ public class AcceptableResponses extends Extension {
      */
     public final static ObjectIdentifier OID = new ObjectIdentifier("1.3.6.1.5.5.7.48.1.4");
 
-    private final static TypeReader PARSER = Asn1Stream.sequenceOf(ObjectIdentifier.DECODER);
+    private final static TypeReader PARSER = Asn1Stream.sequenceOf(ObjectIdentifier.decoder);
 
     private final Asn1Stream children;
 
-    public AcceptableResponses(final EncodedExtension ee) {
+    public AcceptableResponses(final EncodedExtension ee) throws DecodingException {
         super(ee, AcceptableResponses.class, OID);
         // The value is decoded once, here. Decoding errors surface from the constructor.
         children = Asn1Stream.decode(PARSER, ee.getValue());

@@ -12,7 +12,7 @@ public class AuthorityKeyIdentifier extends Extension {
      */
     public final static ObjectIdentifier OID = new ObjectIdentifier("2.5.29.35");
 
-    private KeyIdentifierValue keyIdentifier;
+    private KeyIdentifier keyIdentifier;
     private GeneralNamesParser generalNames;
     private KeyAlgorithm authorityCertSerialNumber;
 
@@ -24,19 +24,19 @@ public class AuthorityKeyIdentifier extends Extension {
 
     static {
         TEMPLATE = Asn1Stream.newTemplate();
-        TEMPLATE.add(TypeTag.of(0), ByteString.DECODER);
-        TEMPLATE.add(TypeTag.of(1), GeneralNamesParser.DECODER);
-        TEMPLATE.add(TypeTag.of(2), KeyAlgorithm.DECODER);
+        TEMPLATE.addTagged(TypeTag.contextTag(0), ByteString.decoder);
+        TEMPLATE.addTagged(TypeTag.contextTag(1), GeneralNamesParser.decoder);
+        TEMPLATE.addTagged(TypeTag.contextTag(2), KeyAlgorithm.decoder);
     }
 
-    public AuthorityKeyIdentifier(final EncodedExtension ee) {
+    public AuthorityKeyIdentifier(final EncodedExtension ee) throws DecodingException {
         super(ee, AuthorityKeyIdentifier.class, OID);
 
         final Asn1Stream asn1Codec2 = Asn1Stream.decode(TEMPLATE, ee.getValue());
 
         // The result of get(0) is always wrapped, so keyIdentifier is never null after
         // construction. The other two fields are assigned as returned.
-        keyIdentifier = new KeyIdentifierValue((ByteString)asn1Codec2.get(0));
+        keyIdentifier = new KeyIdentifier((ByteString)asn1Codec2.get(0));
         generalNames = (GeneralNamesParser) asn1Codec2.get(1);
         authorityCertSerialNumber = (KeyAlgorithm) asn1Codec2.get(2);
         logInfo("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);

@@ -19,7 +19,7 @@ public class BasicConstraints extends Extension {
         TEMPLATE = Asn1Stream.newTemplate();
         // When cA is absent it decodes as false.
         TEMPLATE.add(ASN1Boolean.DECODER, new ASN1Boolean(false));
-        TEMPLATE.addOptional(KeyAlgorithm.DECODER);
+        TEMPLATE.addOptional(KeyAlgorithm.decoder);
     }
 
     public BasicConstraints(final EncodedExtension ee) throws Asn1MessageException {

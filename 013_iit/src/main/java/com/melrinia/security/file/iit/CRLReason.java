@@ -8,7 +8,7 @@ public class CRLReason extends Extension {
     public CRLReason(final EncodedExtension ee) {
         super(ee, CRLReason.class, OID);
         // ENUMERATED values that CRLReasonCode does not list throw IllegalArgumentException.
-        this.reason = CRLReasonCode.fromCode(Enumerated.decode(ee.getValue()));
+        this.reason = CRLReasonCode.fromCode(ASN1Enumerated.decode2(ee.getValue()));
     }
 
     @Override

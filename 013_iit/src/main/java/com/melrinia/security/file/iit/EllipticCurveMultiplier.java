@@ -7,7 +7,7 @@ import com.melrinia.security.token.melrinia.integra.BigIntArrays;
  * instance is not safe for concurrent calls because every method writes into shared fields.
  */
 final class EllipticCurveMultiplier {
-    private final FieldArithmetic arithmetic;
+    private final GF2mField arithmetic;
     private final ProjectivePoint neutralPoint;
     private final int wordCount;
     private final int curveType;
@@ -29,7 +29,7 @@ final class EllipticCurveMultiplier {
     private final ProjectivePoint tempPoint;
 
     public EllipticCurveMultiplier(BinaryCurve curve) {
-        this.arithmetic = new FieldArithmetic(curve);
+        this.arithmetic = new GF2mField(curve);
         this.wordCount = this.arithmetic.getWordCount();
         this.curveType = curve.getCurveType();
         this.modulus = curve.getModulus();
@@ -65,7 +65,7 @@ final class EllipticCurveMultiplier {
 
     }
 
-    public final FieldArithmetic getArithmetic() {
+    public final GF2mField getArithmetic() {
         return this.arithmetic;
     }
 
