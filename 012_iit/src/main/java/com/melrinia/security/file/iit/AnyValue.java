@@ -57,6 +57,11 @@ public final class AnyValue extends ASN1Structure {
     return other instanceof AnyValue && java.util.Arrays.equals(encoded, ((AnyValue) other).encoded);
   }
 
+  @Override
+  public String toString() {
+    return header.tag() + " " + HashUtils.toHex(content);
+  }
+
   /**
    * Декодер значения любого типа.
    */

@@ -11,6 +11,9 @@ public final class BitString extends ASN1Structure {
   /** Тэг BIT STRING. */
   public static final TypeTag defaultTag = new TypeTag(TypeTag.TagClass.UNIVERSAL, 3);
 
+  /** Читатель BIT STRING. */
+  public static final TypeReader decoder = new Asn1Codec();
+
   private final byte[] bytes;
   private final int unusedBits;
 
@@ -18,6 +21,27 @@ public final class BitString extends ASN1Structure {
     this.bytes = Asn1Util.StreamUtils.copy(bytes);
     this.unusedBits = unusedBits;
   }
+
+  /** Строка из битов 0..length-1 набора (бит 0 - старший бит первого байта). */
+  public BitString(final java.util.BitSet bits, final int length) {
+    this.bytes = new byte[(length + 7) / 8];
+    for (int i = bits.nextSetBit(0); i >= 0 && i < length; i = bits.nextSetBit(i + 1)) {
+      this.bytes[i >>> 3] |= (byte) (0x80 >>> (i & 7));
+    }
+    this.unusedBits = this.bytes.length * 8 - length;
+  }
+
+  /** Биты строки как набор (бит 0 - старший бит первого байта). */
+  public java.util.BitSet getBits() {
+    java.util.BitSet result = new java.util.BitSet();
+    for (int i = 0; i < bytes.length * 8 - unusedBits; i++) {
+      if ((bytes[i >>> 3] & (0x80 >>> (i & 7))) != 0) {
+        result.set(i);
+      }
+    }
+    return result;
+  }
+
 
   public byte[] getBytes() {
     return Asn1Util.StreamUtils.copy(bytes);
@@ -47,6 +71,6 @@ public final class BitString extends ASN1Structure {
 
   /** Разбор BIT STRING из массива DER. */
   public static BitString parse(final byte[] der) {
-    return (BitString) Asn1Util.StreamUtils.decode(new Asn1Codec(), der);
+    return (BitString) Asn1Util.StreamUtils.decode(decoder, der);
   }
 }

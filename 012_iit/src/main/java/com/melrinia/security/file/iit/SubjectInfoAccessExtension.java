@@ -6,7 +6,7 @@ package com.melrinia.security.file.iit;
  *  доступ к информации о владельце сертификата
  * 
  */
-public final class SubjectInfoAccessExtension extends ExtensionWithOid {
+public final class SubjectInfoAccessExtension extends InfoAccess {
   /** Номер реализуемого расширения. */
   public static final ObjectIdentifier oid =
     new ObjectIdentifier("1.3.6.1.5.5.7.1.11");
@@ -14,9 +14,9 @@ public final class SubjectInfoAccessExtension extends ExtensionWithOid {
   /**
    * Конструктор.
    * 
-   * @param ext {@link RawExtension}
+   * @param ext {@link EncodedExtension}
    */
-  public SubjectInfoAccessExtension(final RawExtension ext) {
+  public SubjectInfoAccessExtension(final EncodedExtension ext) {
     // The value is not parsed here. Only the raw extension and OID 1.3.6.1.5.5.7.1.11 are handed
     // to ExtensionWithOid.
     super(ext, oid);

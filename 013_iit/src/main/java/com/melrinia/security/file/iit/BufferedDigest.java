@@ -1,10 +1,12 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.HashDigest;
+
 /**
  * Базовый класс хэширования, накапливающий входные данные в буфере из 4 байт.
  * 
  */
-abstract class BufferedDigest implements HashEngine {
+abstract class BufferedDigest implements HashDigest {
 
     private byte[] buffer = new byte[4];
     private int    bufferPos = 0;

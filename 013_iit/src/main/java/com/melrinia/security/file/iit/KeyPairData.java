@@ -55,8 +55,8 @@ public class KeyPairData extends AbstractSequence {
         public SubjectPublicKeyInfoDecoder() {
             // Template order fixes the indices read in decode(). Index 0 is the algorithm and
             // index 1 is the key, so reordering these lines breaks the casts.
-            template.add(AlgorithmId.DECODER);
-            template.add(BitString.DECODER);
+            template.add(AlgorithmId.reader);
+            template.add(BitString.decoder);
         }
 
         @Override

@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.BitSet;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps the reasons for a revocation as the BIT STRING shown below. It encodes and decodes with
  * the same tag as BitString.
  */
-public class ReasonFlags extends AbstractValue {
+public class ReasonFlags extends ASN1Structure {
     /**
      * <pre>
      * ReasonFlags ::= BIT STRING {
@@ -25,7 +27,7 @@ public class ReasonFlags extends AbstractValue {
      * </pre>
      */
 
-    public static final TypeTag TAG = BitString.TAG;
+    public static final TypeTag TAG = BitString.defaultTag;
 
     public static final TypeReader DECODER = new ReasonFlagsDecoder();
 
@@ -50,7 +52,7 @@ public class ReasonFlags extends AbstractValue {
     }
 
     @Override
-    public final TypeTag getTag() {
+    public final TypeTag tag() {
         return TAG;
     }
 
@@ -64,24 +66,24 @@ public class ReasonFlags extends AbstractValue {
 
         public ReasonFlagsDecoder() {
             super();
-            decoder = BitString.DECODER;
+            decoder = BitString.decoder;
         }
 
         @Override
-        public final boolean matches(final TypeTag tag) {
+        public final boolean accepts(final TypeTag tag) {
             return TAG.equals(tag);
         }
 
         @Override
         public final Encodable decode(final InputStream input) throws IOException {
-            return decode(TAG, input);
+            return decodeWithTag(TAG, input);
         }
 
         @Override
-        public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
+        public final Encodable decodeWithTag(final TypeTag taggingTag, final InputStream input) throws IOException {
             // The caller's tagging tag goes straight to the BIT STRING decoder, so an implicit tag
             // replaces the BIT STRING tag.
-            final BitString bits = (BitString) decoder.decode(taggingTag, input);
+            final BitString bits = (BitString) decoder.decodeWithTag(taggingTag, input);
             return new ReasonFlags(bits);
         }
     }

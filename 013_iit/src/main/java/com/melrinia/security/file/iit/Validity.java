@@ -20,10 +20,10 @@ public class Validity extends AbstractSequence {
      */
     public final static TypeReader DECODER = new ValidityDecoder();
 
-    private final ValidityTime notBefore;
-    private final ValidityTime notAfter;
+    private final Time notBefore;
+    private final Time notAfter;
 
-    public Validity(final ValidityTime notBefore, final ValidityTime notAfter) {
+    public Validity(final Time notBefore, final Time notAfter) {
         super(Validity.class);
         logInfo("notBefore = " + notBefore + ", notAfter = " + notAfter);
 
@@ -33,11 +33,11 @@ public class Validity extends AbstractSequence {
         this.notAfter = notAfter;
     }
 
-    public final ValidityTime getNotBefore() {
+    public final Time getNotBefore() {
         return notBefore;
     }
 
-    public final ValidityTime getNotAfter() {
+    public final Time getNotAfter() {
         return notAfter;
     }
 
@@ -72,14 +72,14 @@ public class Validity extends AbstractSequence {
         public ValidityDecoder() {
             super();
             // Order matters: index 0 is read as notBefore and index 1 as notAfter.
-            template.add(ValidityTime.DECODER);
-            template.add(ValidityTime.DECODER);
+            template.add(Time.decoder);
+            template.add(Time.decoder);
         }
 
         @Override
         public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
             final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
-            return new Validity((ValidityTime) asn1Codec2.get(0), (ValidityTime) asn1Codec2.get(1));
+            return new Validity((Time) asn1Codec2.get(0), (Time) asn1Codec2.get(1));
         }
     }
 }
