@@ -5,7 +5,7 @@ package com.melrinia.security.core;
  * degrees whose polynomials may be checked for primitivity, each as 32-bit words, most
  * significant first.
  */
-final class FieldOrderFactors {
+public final class FieldOrderFactors {
 
     private FieldOrderFactors() {
     }
@@ -13,7 +13,7 @@ final class FieldOrderFactors {
     /**
      * The prime factors of 2^degree - 1, or null for a degree not in the table.
      */
-    static int[][] forDegree(int degree) {
+    public static int[][] forDegree(int degree) {
         switch (degree) {
             case 163:
                 return new int[][]{

@@ -15,7 +15,7 @@ package com.melrinia.security.core;
  * The rows follow from the curves of {@link DSTU4145ECParams} given in both bases: beta is the one
  * solution of multiplyFast(b) = b' for each of them, and multiplyAlt(b') = b holds for all.
  */
-final class FieldParamTable {
+public final class FieldParamTable {
 
     private FieldParamTable() {
     }
@@ -200,7 +200,7 @@ final class FieldParamTable {
     /**
      * The rows for GF(2^degree), or null when the field has no entry.
      */
-    static long[][] lookup(int degree) {
+    public static long[][] lookup(int degree) {
         switch (degree) {
             case 173:
                 return GF2_173;

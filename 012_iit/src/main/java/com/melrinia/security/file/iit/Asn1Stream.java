@@ -30,6 +30,11 @@ public final class Asn1Stream extends ASN1Structure {
     tags.add(tag);
   }
 
+  /** An element tagged explicitly with tag, left out when value is null. */
+  public void addList(final TypeTag tag, final Encodable value) {
+    add(value == null ? null : new ExplicitlyTagged(tag, value));
+  }
+
   public Encodable get(final int index) {
     return elements.get(index);
   }

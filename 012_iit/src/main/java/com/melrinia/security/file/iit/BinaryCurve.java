@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.FieldOrderFactors;
+import com.melrinia.security.core.FieldParamTable;
 import com.melrinia.security.token.melrinia.integra.BigIntArrays;
 
 import java.util.Hashtable;
@@ -1030,11 +1032,11 @@ final public class BinaryCurve {
 	 */
 	private void decompressBasePoint(byte[] encoded) {
 		try {
-			CompressedPoint point = new CompressedPoint(this, encoded);
+			PublicKey point = new PublicKey(this, encoded);
 			basePoint = point.getPoint();
 			// Coordinates are padded to the byte length of an m-bit element.
-			xBytes = Asn1Codec.toFixedBytes(point.getXBytes(), params.fieldPolynomial[0] + 7 >>> 3);
-			yBytes = Asn1Codec.toFixedBytes(point.getYBytes(), params.fieldPolynomial[0] + 7 >>> 3);
+			xBytes = Asn1Codec.toFixedBytes(point.getEncodedX(), params.fieldPolynomial[0] + 7 >>> 3);
+			yBytes = Asn1Codec.toFixedBytes(point.getEncodedY(), params.fieldPolynomial[0] + 7 >>> 3);
 		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("compressed base point is not an element of GF(2^m)");
 		}
@@ -1118,7 +1120,7 @@ final public class BinaryCurve {
 	public final byte[] getCompressedBasePoint() {
 		synchronized (this) {
 			if (compressedBasePoint == null) {
-				compressedBasePoint = new CompressedPoint(this, xBytes, yBytes).getEncoded();
+				compressedBasePoint = new PublicKey(this, xBytes, yBytes).getEncodedCompressed();
 			}
 		}
 		int length = params.fieldPolynomial[0] + 7 >>> 3;
@@ -1161,7 +1163,7 @@ final public class BinaryCurve {
 		long[] y = point.getYCoord();
 		int[] n = params.order;
 		int m = params.fieldPolynomial[0];
-		PointArithmetic arithmetic = new PointArithmetic(this);
+		EllipticCurveMultiplier arithmetic = new EllipticCurveMultiplier(this);
 		if (BigIntArrays.bitLength(x) > m) {
 			throw new IllegalArgumentException("base point X-coordinate is not an element of GF(2^m)");
 		}
@@ -1169,17 +1171,17 @@ final public class BinaryCurve {
 			throw new IllegalArgumentException("base point Y-coordinate is not an element of GF(2^m)");
 		}
 		if (isOptimalNormalBasis()) {
-			multiplyByBasisPowers(arithmetic.getField(), x);
-			multiplyByBasisPowers(arithmetic.getField(), y);
+			multiplyByBasisPowers(arithmetic.getArithmetic(), x);
+			multiplyByBasisPowers(arithmetic.getArithmetic(), y);
 		}
 		// The on-curve test uses basePoint, while the multiplication by n uses the point decoded
 		// from the bytes.
 		if (!arithmetic.isOnCurve(basePoint)) {
 			throw new IllegalArgumentException("base point doesn't belong to the elliptic curve");
 		}
-		ProjectivePoint result = new ProjectivePoint(arithmetic.getField().newElement(), arithmetic.getField().newElement());
+		ProjectivePoint result = new ProjectivePoint(arithmetic.getArithmetic().getZero(), arithmetic.getArithmetic().getZero());
 		arithmetic.multiply(point, n, result);
-		if (!result.equals(arithmetic.getInfinity())) {
+		if (!result.equals(arithmetic.getNeutralPoint())) {
 			throw new IllegalArgumentException("base point order is not equals n");
 		}
 	}
@@ -1258,7 +1260,7 @@ final public class BinaryCurve {
 		int[] divisor = new int[2 * words];
 		// Starts from x, written as the bit value 2.
 		power[power.length - 1] = 2L;
-		long[] x = new long[s.getTemp().length / 2];
+		long[] x = new long[s.getOne().length / 2];
 		long[] one = new long[s.getOne().length / 2];
 		x[x.length - 1] = 2L;
 		one[one.length - 1] = 1L;
@@ -1274,16 +1276,16 @@ final public class BinaryCurve {
 		// throws.
 		BigIntArrays.shiftLeftInto(one, exponents[0], power);
 		BigIntArrays.longsToInts(power, divisor);
-		s.subtract(divisor, s.getOne(), divisor);
+		s.subtractWithBorrow(divisor, s.getOne(), divisor);
 		int[] groupOrder = new int[4 * words];
-		Asn1Codec.copyIntsInto(divisor, groupOrder);
+		Asn1Codec.copyRightAligned(divisor, groupOrder);
 		int[][] factors;
-		if ((factors = FieldOrderFactors.lookup(exponents[0])) == null) {
+		if ((factors = FieldOrderFactors.forDegree(exponents[0])) == null) {
 			throw new IllegalArgumentException("field order is not acceptable");
 		}
 		int[] quotient = new int[4 * words];
 		for (int i = 0; i < factors.length; i++) {
-			Asn1Codec.copyIntsInto(factors[i], divisor);
+			Asn1Codec.copyRightAligned(factors[i], divisor);
 			s.divide(groupOrder, divisor, quotient, null);
 			long[] result = tmp;
 			BigIntArrays.copyAligned(one, result);
@@ -1307,9 +1309,9 @@ final public class BinaryCurve {
 		int[] power = new int[length = n.length];
 		int[] step = new int[length];
 		int[] product = new int[2 * length];
-		Asn1Codec.copyIntsInto(s.getOne(), power);
+		Asn1Codec.copyRightAligned(s.getOne(), power);
 		IntModMath.shiftRightBits(s.getOne(), m, step);
-		Asn1Codec.copyIntsInto(step, product);
+		Asn1Codec.copyRightAligned(step, product);
 		s.divide(product, n, null, step);
 		for (int i = 1; i < 32; i++) {
 			s.multiply(power, step, product);

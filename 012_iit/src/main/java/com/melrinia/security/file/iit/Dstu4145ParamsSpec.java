@@ -11,8 +11,8 @@ public final class Dstu4145ParamsSpec implements SignParamsSpec {
 
 	static {
 		// Builds specs for both 256-bit curves so their curve constants load with this class.
-		new Dstu4145ParamsSpec(BinaryCurve.curve256PB);
-		new Dstu4145ParamsSpec(BinaryCurve.curve256ONB);
+		new Dstu4145ParamsSpec(BinaryCurve.curve257Public);
+		new Dstu4145ParamsSpec(BinaryCurve.curve257Private);
 	}
 
 	/**

@@ -65,10 +65,6 @@ public final class EncodedExtension extends ASN1Structure {
         return "Extension [extnId=" + oid + ", critical=" + critical + ", extnValue=" + HashUtils.toHex(getValue()) + "]";
     }
 
-    public static EncodedExtension decode(final byte[] der) {
-        return (EncodedExtension) Asn1Util.StreamUtils.decode(decoder, der);
-    }
-
     static final class ExtensionDecoder implements TypeReader {
         private final Asn1Stream.SequenceTemplate template = Asn1Stream.newTemplate();
 

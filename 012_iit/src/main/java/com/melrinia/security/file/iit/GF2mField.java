@@ -1,10 +1,11 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.FieldArithmetic;
 import com.melrinia.security.token.melrinia.integra.BigIntArrays;
 
 public final class GF2mField {
 
-    private final WordArray scratch;
+    private final IntModMath scratch;
     private final long[] zero;
     private final long[] one;
     private final int wordCount;
@@ -44,7 +45,7 @@ public final class GF2mField {
         this.exponents = exponents;
         // Rounds the degree up to whole 64-bit words. For example, 257 gives 5 and 163 gives 3.
         this.wordCount = (exponents[0] + 63) >> 6;
-        this.scratch   = new WordArray(2 * wordCount);
+        this.scratch   = new IntModMath(2 * wordCount);
 
         this.zero = new long[wordCount];
         this.one  = new long[wordCount];
@@ -63,7 +64,7 @@ public final class GF2mField {
         this.invTmp = new long[2 * wordCount];
     }
 
-    public GF2mField(FieldParams params) {
+    public GF2mField(BinaryCurve params) {
         this(params.getExponents());
     }
 
@@ -75,7 +76,7 @@ public final class GF2mField {
         return exponents;
     }
 
-    public final WordArray getScratch() {
+    public final IntModMath getScratch() {
         return scratch;
     }
 
@@ -88,10 +89,10 @@ public final class GF2mField {
     }
 
     /**
-     * Cuts v to the bit length taken from WordArray.fieldSize minus one.
+     * Cuts v to the bit length of the field polynomial minus one.
      */
     public static void reduceToDegree(long[] v, int[] exponents) {
-        int len = WordArray.fieldSize(exponents);
+        int len = exponents[0] + 1;
         BigIntArrays.truncate(v, len - 1);
     }
 
@@ -364,6 +365,14 @@ public final class GF2mField {
             add(v, reduced, reduced);
         }
         return (int) reduced[wordCount - 1];
+    }
+
+    /**
+     * The greatest common divisor of the polynomials a and b into out, as core's FieldArithmetic
+     * computes it (u and v, when given, receive the cofactors).
+     */
+    public final void gcd(long[] a, long[] b, long[] out, long[] u, long[] v) {
+        new FieldArithmetic(exponents).gcd(a, b, out, u, v);
     }
 
     public final void invertExtendedEuclid(long[] A, long[] B, long[] u, long[] v, long[] scratchBuf) {

@@ -18,17 +18,13 @@ public final class GeneralNamesParser extends ASN1Structure {
 
     private final List<AnyValue> names = new ArrayList<AnyValue>();
 
-    public int size() {
-        return names.size();
-    }
-
     /** The CHOICE tag of the name at index: [1] e-mail, [2] DNS name, [4] directory name, [6] URI... */
-    public TypeTag getTag(final int index) {
+    private TypeTag getTag(final int index) {
         return names.get(index).tag();
     }
 
     /** The text of an IA5 name ([1], [2], [6]); null for the other forms. */
-    public String getText(final int index) {
+    private String getText(final int index) {
         AnyValue name = names.get(index);
         long number = name.tag().getNumber();
         if (!TypeTag.TagClass.CONTEXT_SPECIFIC.equals(name.tag().getTagClass())

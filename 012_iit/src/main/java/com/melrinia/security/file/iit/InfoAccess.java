@@ -21,19 +21,6 @@ public abstract class InfoAccess extends Extension {
         descriptions = (Asn1Stream) Asn1Util.StreamUtils.decode(PARSER, ee.getValue());
     }
 
-    public final int size() {
-        return descriptions.size();
-    }
-
-    public final ObjectIdentifier getAccessMethod(final int index) {
-        return (ObjectIdentifier) ((Asn1Stream) descriptions.get(index)).get(0);
-    }
-
-    /** The location as encoded under its GeneralName tag. */
-    public final Encodable getAccessLocation(final int index) {
-        return ((Asn1Stream) descriptions.get(index)).get(1);
-    }
-
     @Override
     public int hashCode() {
         return descriptions.hashCode();

@@ -1,5 +1,6 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MontgomeryField;
 import com.melrinia.security.core.SeededRandomGenerator;
 import java.util.Random;
 
@@ -615,8 +616,8 @@ public class IntModMath {
         // whether exp is equal to 1 or n - 1 . If not, square the
         // remainder s-1 times and check whether it is equal to integer - 1.
         // If not, then integer is composite.
-        final PrimeField field = new PrimeField(integer);
-        final IntModMath skm = field.getMath();
+        final MontgomeryField field = new MontgomeryField(integer);
+        final IntModMath skm = new IntModMath(length);
         final int[] base = new int[length];
         final int[] nm1 = new int[length];
         final int[] exp = new int[length];

@@ -13,7 +13,7 @@ public final class KeyIdentifier extends ASN1Structure {
         this.identifier = identifier;
     }
 
-    public byte[] getBytes() {
+    private byte[] getBytes() {
         return identifier.getContent();
     }
 

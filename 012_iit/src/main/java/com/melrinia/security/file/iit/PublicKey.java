@@ -38,8 +38,8 @@ public final class PublicKey {
     public PublicKey(final BinaryCurve ec, final byte[] q) {
         final GF2mField field = new GF2mField(ec);
         final int e = field.getWordCount();
-        final int m = ec.getFieldPolynomial()[0];
-        final int c = ec.getCurveA();
+        final int m = ec.getExponents()[0];
+        final int c = ec.getA();
         final long[] b = ec.getBWords();
         final long[] x = BigIntArrays.fromBytes(q, e);
 
@@ -76,7 +76,7 @@ public final class PublicKey {
                     GF2mField.add(x, field.getOne(), x);
                 }
 
-                ec.toNormalBasis(field, x);
+                ec.multiplyByBasisPowers(field, x);
             } else if (field.trace(x) != c) {
                 GF2mField.add(x, field.getOne(), x);
             }
@@ -119,7 +119,7 @@ public final class PublicKey {
         // The input is stored in the compressed cache so getEncodedCompressed returns it without
         // recomputation.
         encodedCompressed = Asn1Codec.toFixedBytes(q, (ec
-                .getFieldPolynomial()[0] + 7) >>> 3);
+                .getExponents()[0] + 7) >>> 3);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class PublicKey {
 
         final EllipticCurveMultiplier ecc = new EllipticCurveMultiplier(ec);
         final int e = ecc.getWordCount();
-        final int m = ec.getFieldPolynomial()[0];
+        final int m = ec.getExponents()[0];
 
         if (BigIntArrays.bitLength(t = BigIntArrays.fromBytes(
                 xBytes, e)) > m
@@ -167,10 +167,10 @@ public final class PublicKey {
         // Coordinates arrive in polynomial basis and are converted before the curve check, since
         // field arithmetic works in the curve's basis.
         if (ec.isOptimalNormalBasis()) {
-            ec.toNormalBasis(ecc.getArithmetic(), publicPoint
+            ec.multiplyByBasisPowers(ecc.getArithmetic(), publicPoint
                     .getXCoord());
 
-            ec.toNormalBasis(ecc.getArithmetic(), publicPoint
+            ec.multiplyByBasisPowers(ecc.getArithmetic(), publicPoint
                     .getYCoord());
         }
 
@@ -183,7 +183,7 @@ public final class PublicKey {
         curve = ec;
 
         // Initialize encodedX and encodedY.
-        final int nbytes = (ec.getFieldPolynomial()[0] + 7) >>> 3;
+        final int nbytes = (ec.getExponents()[0] + 7) >>> 3;
         // The caller's bytes, padded to the field size in bytes, are cached so the getters return
         // them unchanged.
         this.encodedX = Asn1Codec.toFixedBytes(xBytes, nbytes);
@@ -214,7 +214,7 @@ public final class PublicKey {
         if (encodedX == null) {
             // Field size in bytes, rounded up, e.g. m = 163 gives 21 bytes.
             final int l = (curve
-                    .getFieldPolynomial()[0] + 7) >>> 3;
+                    .getExponents()[0] + 7) >>> 3;
 
             if (curve.isOptimalNormalBasis()) {
                 final GF2mField field = new GF2mField(
@@ -226,7 +226,7 @@ public final class PublicKey {
                 BigIntArrays.copyAligned(publicPoint
                         .getXCoord(), x);
 
-                curve.toPolynomialBasis(field, x);
+                curve.multiplyByBasisTable(field, x);
 
                 encodedX = BigIntArrays.toBytes(x, l);
             } else {
@@ -248,7 +248,7 @@ public final class PublicKey {
 
         if (encodedY == null) {
             final int l = (curve
-                    .getFieldPolynomial()[0] + 7) >>> 3;
+                    .getExponents()[0] + 7) >>> 3;
 
             if (curve.isOptimalNormalBasis()) {
                 final GF2mField field = new GF2mField(
@@ -259,7 +259,7 @@ public final class PublicKey {
                 BigIntArrays.copyAligned(publicPoint
                         .getYCoord(), y);
 
-                curve.toPolynomialBasis(field, y);
+                curve.multiplyByBasisTable(field, y);
 
                 encodedY = BigIntArrays.toBytes(y, l);
             } else {
@@ -282,7 +282,7 @@ public final class PublicKey {
             final GF2mField field = new GF2mField(
                     curve);
             final int l = (curve
-                    .getFieldPolynomial()[0] + 7) >>> 3;
+                    .getExponents()[0] + 7) >>> 3;
 
             if (BigIntArrays.equalValues(publicPoint.getXCoord(), field
                     .getZero())) {

@@ -23,7 +23,7 @@ private static final AttributeList.Decoder attributesDecoder =
    * @param ext расширение, где хранится значение.
    * @throws CertificateParseException в случае неконсистентности данных
    */
-  public SubjectDirectoryAttributes(final RawExtension ext)
+  public SubjectDirectoryAttributes(final EncodedExtension ext)
       throws CertificateParseException {
     super(ext, SubjectDirectoryAttributes.class, oid);
     try {

@@ -31,8 +31,8 @@ final class EllipticCurveMultiplier {
     public EllipticCurveMultiplier(BinaryCurve curve) {
         this.arithmetic = new GF2mField(curve);
         this.wordCount = this.arithmetic.getWordCount();
-        this.curveType = curve.getCurveType();
-        this.modulus = curve.getModulus();
+        this.curveType = curve.getA();
+        this.modulus = curve.getBWords();
         this.scratch1 = new long[this.wordCount];
         this.scratch2 = new long[this.wordCount];
         this.scratch3 = new long[this.wordCount];
@@ -82,16 +82,16 @@ final class EllipticCurveMultiplier {
      * curve type 1 adds one extra factor.
      */
     public final boolean isOnCurve(ProjectivePoint point) {
-        this.arithmetic.multiplyStatic(point.getXCoord(), point.getYCoord(), this.scratch1);
+        GF2mField.add(point.getXCoord(), point.getYCoord(), this.scratch1);
         this.arithmetic.multiply(this.scratch1, point.getYCoord(), this.scratch1);
         this.arithmetic.square(point.getXCoord(), this.scratch2);
         if (this.curveType == 1) {
-            this.arithmetic.multiplyStatic(this.scratch1, this.scratch2, this.scratch1);
+            GF2mField.add(this.scratch1, this.scratch2, this.scratch1);
         }
 
         this.arithmetic.multiply(point.getXCoord(), this.scratch2, this.scratch2);
-        this.arithmetic.multiplyStatic(this.scratch1, this.scratch2, this.scratch1);
-        this.arithmetic.multiplyStatic(this.scratch1, this.modulus, this.scratch1);
+        GF2mField.add(this.scratch1, this.scratch2, this.scratch1);
+        GF2mField.add(this.scratch1, this.modulus, this.scratch1);
         return BigIntArrays.equalValues(this.scratch1, this.arithmetic.getZero());
     }
 
@@ -112,16 +112,16 @@ final class EllipticCurveMultiplier {
             this.arithmetic.multiply(this.scratch4, this.modulus, this.scratch4);
             this.arithmetic.multiply(this.scratch3, result.getZCoord(), result.getZCoord());
             this.arithmetic.square(this.scratch3, this.scratch3);
-            this.arithmetic.multiplyStatic(this.scratch3, this.scratch4, result.getXCoord());
+            GF2mField.add(this.scratch3, this.scratch4, result.getXCoord());
             this.arithmetic.square(source.getYCoord(), this.scratch3);
-            this.arithmetic.multiplyStatic(this.scratch3, this.scratch4, this.scratch3);
+            GF2mField.add(this.scratch3, this.scratch4, this.scratch3);
             if (this.curveType == 1) {
-                this.arithmetic.multiplyStatic(this.scratch3, result.getZCoord(), this.scratch3);
+                GF2mField.add(this.scratch3, result.getZCoord(), this.scratch3);
             }
 
             this.arithmetic.multiply(result.getXCoord(), this.scratch3, this.scratch3);
             this.arithmetic.multiply(result.getZCoord(), this.scratch4, result.getYCoord());
-            this.arithmetic.multiplyStatic(result.getYCoord(), this.scratch3, result.getYCoord());
+            GF2mField.add(result.getYCoord(), this.scratch3, result.getYCoord());
         }
     }
 
@@ -140,22 +140,22 @@ final class EllipticCurveMultiplier {
             BigIntArrays.copyAligned(second.getXCoord(), result.getXCoord());
             BigIntArrays.copyAligned(second.getZCoord(), result.getZCoord());
             if (sign == -1) {
-                this.arithmetic.multiplyStatic(second.getXCoord(), second.getYCoord(), result.getYCoord());
+                GF2mField.add(second.getXCoord(), second.getYCoord(), result.getYCoord());
             } else {
                 BigIntArrays.copyAligned(second.getYCoord(), result.getYCoord());
             }
         } else {
             this.arithmetic.square(first.getZCoord(), this.scratch5);
             if (sign == -1) {
-                this.arithmetic.multiplyStatic(second.getXCoord(), second.getYCoord(), this.scratch6);
+                GF2mField.add(second.getXCoord(), second.getYCoord(), this.scratch6);
                 this.arithmetic.multiply(this.scratch6, this.scratch5, this.scratch5);
             } else {
                 this.arithmetic.multiply(second.getYCoord(), this.scratch5, this.scratch5);
             }
 
-            this.arithmetic.multiplyStatic(this.scratch5, first.getYCoord(), this.scratch5);
+            GF2mField.add(this.scratch5, first.getYCoord(), this.scratch5);
             this.arithmetic.multiply(second.getXCoord(), first.getZCoord(), this.scratch6);
-            this.arithmetic.multiplyStatic(this.scratch6, first.getXCoord(), this.scratch6);
+            GF2mField.add(this.scratch6, first.getXCoord(), this.scratch6);
             // Both differences are zero, so the points are equal and the sum must be computed by
             // doubling.
             if (BigIntArrays.equalValues(this.scratch5, this.arithmetic.getZero()) && BigIntArrays.equalValues(this.scratch6, this.arithmetic.getZero())) {
@@ -167,16 +167,16 @@ final class EllipticCurveMultiplier {
                 this.arithmetic.multiply(this.scratch6, first.getZCoord(), this.scratch7);
                 this.arithmetic.square(this.scratch7, result.getZCoord());
                 this.arithmetic.square(this.scratch6, this.scratch6);
-                this.arithmetic.multiplyStatic(this.scratch5, this.scratch6, this.scratch6);
+                GF2mField.add(this.scratch5, this.scratch6, this.scratch6);
                 if (this.curveType == 1) {
-                    this.arithmetic.multiplyStatic(this.scratch6, this.scratch7, this.scratch6);
+                    GF2mField.add(this.scratch6, this.scratch7, this.scratch6);
                 }
 
                 this.arithmetic.multiply(this.scratch7, this.scratch6, this.scratch6);
                 this.arithmetic.square(this.scratch5, result.getXCoord());
-                this.arithmetic.multiplyStatic(result.getXCoord(), this.scratch6, result.getXCoord());
+                GF2mField.add(result.getXCoord(), this.scratch6, result.getXCoord());
                 if (sign == 1) {
-                    this.arithmetic.multiplyStatic(second.getXCoord(), second.getYCoord(), this.scratch6);
+                    GF2mField.add(second.getXCoord(), second.getYCoord(), this.scratch6);
                 } else {
                     BigIntArrays.copyAligned(second.getYCoord(), this.scratch6);
                 }
@@ -184,11 +184,11 @@ final class EllipticCurveMultiplier {
                 this.arithmetic.square(result.getZCoord(), result.getYCoord());
                 this.arithmetic.multiply(this.scratch6, result.getYCoord(), result.getYCoord());
                 this.arithmetic.multiply(second.getXCoord(), result.getZCoord(), this.scratch6);
-                this.arithmetic.multiplyStatic(this.scratch6, result.getXCoord(), this.scratch6);
+                GF2mField.add(this.scratch6, result.getXCoord(), this.scratch6);
                 this.arithmetic.multiply(this.scratch7, this.scratch5, this.scratch5);
-                this.arithmetic.multiplyStatic(this.scratch5, result.getZCoord(), this.scratch5);
+                GF2mField.add(this.scratch5, result.getZCoord(), this.scratch5);
                 this.arithmetic.multiply(this.scratch5, this.scratch6, this.scratch5);
-                this.arithmetic.multiplyStatic(this.scratch5, result.getYCoord(), result.getYCoord());
+                GF2mField.add(this.scratch5, result.getYCoord(), result.getYCoord());
             }
         }
     }
@@ -217,7 +217,7 @@ final class EllipticCurveMultiplier {
      * point may be null.
      */
     public final void multiplyAndAdd(ProjectivePoint first, int[] firstScalar, ProjectivePoint second, int[] secondScalar, ProjectivePoint result) {
-        int bitLength = this.arithmetic.getModulusWords()[0];
+        int bitLength = this.arithmetic.getExponents()[0];
         int firstTop = 0;
         int secondTop = 0;
         ProjectivePoint[] firstMultiples = null;
@@ -235,8 +235,8 @@ final class EllipticCurveMultiplier {
         // Points without stored multiples use width-5 signed digits and a freshly built
         // odd-multiple table.
         if (first != null && firstMultiples == null) {
-            this.arithmetic.getScalarRecoder().recode(firstScalar, 5, this.naf1);
-            firstTop = BitUtils.digitCount(firstScalar);
+            this.arithmetic.getScratch().recodeDigits(firstScalar, 5, this.naf1);
+            firstTop = IntModMath.bitLength(firstScalar);
             // table1 is rebuilt only when the point changes, so repeated calls with one base point
             // skip the rebuild.
             if (!first.equals(this.table1[0])) {
@@ -245,8 +245,8 @@ final class EllipticCurveMultiplier {
         }
 
         if (second != null && secondMultiples == null) {
-            this.arithmetic.getScalarRecoder().recode(secondScalar, 5, this.naf2);
-            secondTop = BitUtils.digitCount(secondScalar);
+            this.arithmetic.getScratch().recodeDigits(secondScalar, 5, this.naf2);
+            secondTop = IntModMath.bitLength(secondScalar);
             this.precompute(second, this.table2);
         }
 
@@ -255,13 +255,13 @@ final class EllipticCurveMultiplier {
         // Points with stored multiples use a comb: bitLength split into firstSteps columns of
         // firstWindow bits, e.g. 257 bits with window 4 give 65 steps.
         if (first != null && firstMultiples != null) {
-            firstWindow = BitUtils.windowSize(firstMultiples.length) - 1;
+            firstWindow = IntModMath.bitLengthOfWord(firstMultiples.length) - 1;
             firstSteps = (bitLength + firstWindow - 1) / firstWindow;
             firstTop = firstSteps - 1;
         }
 
         if (second != null && secondMultiples != null) {
-            secondWindow = BitUtils.windowSize(secondMultiples.length) - 1;
+            secondWindow = IntModMath.bitLengthOfWord(secondMultiples.length) - 1;
             secondSteps = (bitLength + secondWindow - 1) / secondWindow;
             secondTop = secondSteps - 1;
         }
@@ -288,15 +288,15 @@ final class EllipticCurveMultiplier {
 
         this.normalizePoint(result);
         // Digits and intermediates depend on the secret scalar and are wiped after each call.
-        BitStringCodec.clearInts(this.naf1);
-        BitStringCodec.clearInts(this.naf2);
-        BitStringCodec.clearLongs(this.scratch3);
-        BitStringCodec.clearLongs(this.scratch4);
-        BitStringCodec.clearLongs(this.scratch5);
-        BitStringCodec.clearLongs(this.scratch6);
-        BitStringCodec.clearLongs(this.scratch7);
-        BitStringCodec.clearLongs(this.scratch8);
-        BitStringCodec.clearLongs(this.scratch9);
+        Asn1Codec.clearInts(this.naf1);
+        Asn1Codec.clearInts(this.naf2);
+        Asn1Codec.clearLongs(this.scratch3);
+        Asn1Codec.clearLongs(this.scratch4);
+        Asn1Codec.clearLongs(this.scratch5);
+        Asn1Codec.clearLongs(this.scratch6);
+        Asn1Codec.clearLongs(this.scratch7);
+        Asn1Codec.clearLongs(this.scratch8);
+        Asn1Codec.clearLongs(this.scratch9);
     }
 
     private void precompute(ProjectivePoint point, ProjectivePoint[] table) {

@@ -31,7 +31,7 @@ public class RDN extends AbstractSet {
 
 		@Override
 		public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
-			final AttributeValues avas = (AttributeValues) decoder.decode(taggingTag, input);
+			final AttributeValues avas = (AttributeValues) decoder.decodeWithTag(taggingTag, input);
 			// An empty set is rejected with DecodingException, as SIZE (1..MAX) requires.
 			if (avas.size() <= 0) {
 				throw new DecodingException("RDN must have at least 1 element.");

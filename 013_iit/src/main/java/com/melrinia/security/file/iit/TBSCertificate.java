@@ -143,7 +143,7 @@ public class TBSCertificate extends AbstractSequence {
         // v1 is the DEFAULT and is left out. Any other version is written as [0] with its encoded
         // index; v3 writes 2.
         if (version != Version.v1) {
-            asn1Codec2.add(new TaggedValue(TypeTag.of(0), version.toInteger()));
+            asn1Codec2.add(new ExplicitlyTagged(TypeTag.contextTag(0), version.toInteger()));
         }
 
         asn1Codec2.add(serialNumber);
@@ -154,9 +154,9 @@ public class TBSCertificate extends AbstractSequence {
         asn1Codec2.add(subjectPublicKeyInfo);
         // These three lines must follow the decoder template order after the public key info: [1]
         // issuerUID, [2] subjectUID, [3] extensions.
-        asn1Codec2.addOptional(TypeTag.of(1), issuerUID);
-        asn1Codec2.addOptional(TypeTag.of(2), subjectUID);
-        asn1Codec2.addList(TypeTag.of(3), extensions);
+        asn1Codec2.addTagged(TypeTag.contextTag(1), issuerUID);
+        asn1Codec2.addTagged(TypeTag.contextTag(2), subjectUID);
+        asn1Codec2.addList(TypeTag.contextTag(3), extensions);
 
         asn1Codec2.encode(taggingTag, output);
     }
@@ -170,31 +170,31 @@ public class TBSCertificate extends AbstractSequence {
         public TBSCertificateDecoder() {
             super();
             // Position 0 is the [0] version integer, with v1's encoded value 0 as its default.
-            final TaggedValue.TaggedValueBuilder tvBuilder = TaggedValue.builder(TypeTag.of(0), KeyAlgorithm.DECODER);
-            final TaggedValue defaultValue = new TaggedValue(TypeTag.of(0), Version.v1.toInteger());
+            final ExplicitlyTagged.ExplicitDecoder tvBuilder = ExplicitlyTagged.explicit(TypeTag.contextTag(0), KeyAlgorithm.decoder);
+            final ExplicitlyTagged defaultValue = new ExplicitlyTagged(TypeTag.contextTag(0), Version.v1.toInteger());
 
             template.add(tvBuilder, defaultValue);
             // The template positions 1 to 9 match the get(i) indices in decode(). Both
             // AccessDescriptionValue entries stay in place: 3 is the issuer and 5 is the subject.
-            template.add(KeyAlgorithm.DECODER);
-            template.add(AlgorithmId.DECODER);
+            template.add(KeyAlgorithm.decoder);
+            template.add(AlgorithmId.reader);
             template.add(AccessDescriptionValue.DECODER);
             template.add(Validity.DECODER);
             template.add(AccessDescriptionValue.DECODER);
             template.add(KeyPairData.DECODER);
-            template.add(TypeTag.of(1), BitString.DECODER);
-            template.add(TypeTag.of(2), BitString.DECODER);
-            template.addOptional(new TaggedValue.TaggedValueBuilder(TypeTag.of(3), Extensions.DECODER));
+            template.addTagged(TypeTag.contextTag(1), BitString.decoder);
+            template.addTagged(TypeTag.contextTag(2), BitString.decoder);
+            template.addOptional(new ExplicitlyTagged.ExplicitDecoder(TypeTag.contextTag(3), Extensions.DECODER));
         }
 
         @Override
         public final Encodable decode(final TypeTag taggingTag, final InputStream input) throws IOException {
             final Asn1Stream asn1Codec2 = decodeSequence(taggingTag, input);
-            TaggedValue tagged;
+            ExplicitlyTagged tagged;
 
             // A null at index 0 means v1. Otherwise the encoded index goes through
             // Version.fromInteger, which throws for anything other than 0, 1 or 2.
-            final Version version = (tagged = (TaggedValue) asn1Codec2.get(0)) == null ?
+            final Version version = (tagged = (ExplicitlyTagged) asn1Codec2.get(0)) == null ?
                     Version.v1 : Version.fromInteger((KeyAlgorithm) tagged.getValue());
             final KeyAlgorithm serialNumber = (KeyAlgorithm) asn1Codec2.get(1);
 
@@ -208,9 +208,9 @@ public class TBSCertificate extends AbstractSequence {
             final BitString issuerUID = (BitString) asn1Codec2.get(7);
             final BitString subjectUID = (BitString) asn1Codec2.get(8);
 
-            // Extensions arrive wrapped in the [3] TaggedValue and are unwrapped here. A null
+            // Extensions arrive wrapped in the [3] ExplicitlyTagged and are unwrapped here. A null
             // stays null.
-            final Extensions extensions = (tagged = (TaggedValue) asn1Codec2.get(9)) == null ?
+            final Extensions extensions = (tagged = (ExplicitlyTagged) asn1Codec2.get(9)) == null ?
                     null : (Extensions) tagged.getValue();
 
             // The constructor takes only the required fields, so the optional ones are applied
