@@ -80,7 +80,7 @@ public abstract class BaseTablePanel extends JPanel
         }
 
         ComponentEventBinder listener = new ComponentEventBinder("TABLE_ADAPTER");
-        table = UiBuilder.build(layout, listener);
+        table = UiBuilder.createTable(layout, listener);
 
         JScrollPane scroller = new JScrollPane(table);
         add(scroller);

@@ -1,7 +1,7 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.harver.core.DocumentEditorFrame;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.DocumentEditor;
 
 import java.awt.Container;
 import java.awt.event.WindowAdapter;
@@ -30,6 +30,15 @@ class WindowCloseListener extends WindowAdapter {
     }
 
     /**
+     * Обработчик окна без диалога-владельца (ComponentUtils.createDialog): закрытие не трогает
+     * диалог, активация окна держит активным редактор-владелец.
+     */
+    WindowCloseListener()
+    {
+        this(null);
+    }
+
+    /**
      * Закрытие окна по инициативе пользователя (не program call).
      */
     @Override
@@ -37,6 +46,9 @@ class WindowCloseListener extends WindowAdapter {
     {
         // A null result marks a dialog that the user dismissed from the window frame and did not
         // confirm.
+        if (this.owner == null) {
+            return;
+        }
         this.owner.result = null;
         this.owner.closeDialog();
     }
@@ -50,9 +62,9 @@ class WindowCloseListener extends WindowAdapter {
         // Keeps the application's active editor in step when a dialog owned by that editor gets
         // focus.
         Container parent = event.getWindow().getParent();
-        if (parent instanceof DocumentEditorFrame) {
-            ApplicationManager apm = ApplicationManager.getInstance();
-            apm.setActiveWindow((DocumentEditorFrame) parent);
+        if (parent instanceof DocumentEditor) {
+            AppContext2 apm = AppContext2.getInstance();
+            apm.setActiveWindow((DocumentEditor) parent);
         }
     }
 
