@@ -93,6 +93,11 @@ public class ColorSchemeSource extends BasicTabbedPaneUI
 	/**
 	 * Always a single run, matching isTabsWrapped returning false.
 	 */
+	JTabbedPane getTabPane()
+	{
+		return tabPane;
+	}
+
 	public int getTabRunCount(JTabbedPane pane)
 	{
 		return 1;

@@ -22,11 +22,11 @@ final class FormatApplier implements Runnable {
      * that wraps only when both line wrap and wrapping are allowed.
      */
     public void run() {
-        if (component instanceof WrappedTextArea) {
-            WrappedTextArea jta=(WrappedTextArea)component;
+        if (component instanceof FlaggedTextArea) {
+            FlaggedTextArea jta=(FlaggedTextArea)component;
             ((PlainDocument)jta.getDocument()).setDocumentFilter(
                     new FormattedInputFilter(0,
-                    jta.getLineWrap() && jta.isWrapAllowed(),
+                    jta.getLineWrap() && jta.isFlagged(),
                     format));
             }
         else if (component instanceof DateField) {

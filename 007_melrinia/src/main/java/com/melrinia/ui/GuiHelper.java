@@ -390,7 +390,7 @@ public class GuiHelper {
     public static void clearComponent(Component component) {
 
         // The checks are independent ifs, so a component matching several types is cleared by each
-        // branch. Lists must use DefaultListModel and tables DocumentTableModel, or the cast
+        // branch. Lists must use DefaultListModel and tables RowTableModel, or the cast
         // throws ClassCastException.
         if (component instanceof JComboBox) {
             ((JComboBox) component).removeAllItems();
@@ -412,9 +412,9 @@ public class GuiHelper {
         }
         if (component instanceof JTable) {
             JTable table = (JTable) component;
-            DocumentTableModel md = (DocumentTableModel) table.getModel();
+            RowTableModel md = (RowTableModel) table.getModel();
 
-            md.clearRows();
+            md.reloadRows();
         }
         if (component instanceof CompositeTextField) {
             CompositeTextField ii = (CompositeTextField) component;
@@ -492,7 +492,7 @@ public class GuiHelper {
                 ((JMenu) menu_item).setUI(new SelectableMenuUI());
                 AppContext2.getInstance().addPropertyChangeListener(new MenuEnableListener((JMenu) menu_item));
             } else {
-                menu_item = ScreenBuilder.buildMenuItem(registry, text, id);
+                menu_item = ScreenBuilder.createMenuItem(registry, text, id);
                 menu_item.setActionCommand(id);
                 registry.register(id, menu_item, 8);
             }
@@ -1150,7 +1150,7 @@ public class GuiHelper {
         frame.setJMenuBar(menuBar);
     }
 
-    public static ObservableItem getTreeItem(Component tree, Object item_id) {
+    public static Object getTreeItem(Component tree, Object item_id) {
         if (tree instanceof TreeView) {
             return (((TreeView) tree).findItem(item_id));
         } else if (tree instanceof BufferedTable) {
@@ -1190,19 +1190,19 @@ public class GuiHelper {
         return ret;
     }
 
-    public static ObservableItem applyFontStyle(Component formedComponent, ObservableItem item, int style) {
+    public static Object applyFontStyle(Component formedComponent, Object item, int style) {
         return applyFontStyle(formedComponent, item, style, false);
     }
 
-    public static ObservableItem applyFontStyle(Component formedComponent, ObservableItem item, int style, boolean recursive) {
+    public static Object applyFontStyle(Component formedComponent, Object item, int style, boolean recursive) {
         // Tables get the style through their model. Trees find the node and store the style as the
         // "fontStyle" field.
         if (formedComponent instanceof BufferedTable) {
             BufferedTable table = (BufferedTable) formedComponent;
 
-            DocumentTableModel model = (DocumentTableModel) table.getModel();
+            RowTableModel model = (RowTableModel) table.getModel();
 
-            model.setItemStyle(item, style);
+            model.setRowState((TableCell) item, style);
 
         } else if (formedComponent instanceof TreeView) {
             TreeView tree = (TreeView) formedComponent;
@@ -1211,7 +1211,8 @@ public class GuiHelper {
 
             DefaultMutableTreeNode target = null;
 
-            target = recursive ? findNodeRecursive((DefaultMutableTreeNode) tree.getModel().getRoot(), item, recursive) : findNodeByItem((DefaultMutableTreeNode) tree.getModel().getRoot(), item);
+            ObservableItem treeItem = (ObservableItem) item;
+            target = recursive ? findNodeRecursive((DefaultMutableTreeNode) tree.getModel().getRoot(), treeItem, recursive) : findNodeByItem((DefaultMutableTreeNode) tree.getModel().getRoot(), treeItem);
 
             if (target != null && target.getUserObject() != null) {
                 ObservableItem node = ((ObservableItem) target.getUserObject());
@@ -1247,9 +1248,9 @@ public class GuiHelper {
     }
 
     public static void setItemModelText(BufferedTable componet, String nodeName, String value) {
-        DocumentTableModel model = componet.getItemModel();
-        int ind = model.indexOfName(nodeName);
-        String[] names = model.getNames();
+        RowTableModel model = componet.getItemModel();
+        int ind = model.indexOfProperty(nodeName);
+        String[] names = model.getColumnNames();
         // The new title is written straight into the model's names array, and a structure change
         // is fired so the table rebuilds its header.
         if (ind < names.length) {

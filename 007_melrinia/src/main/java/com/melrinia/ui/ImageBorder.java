@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ImageCache;
+import com.melrinia.util.ImageSlicer;
+
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -155,7 +158,7 @@ public class ImageBorder implements Border, UIResource {
 
         // The converted image is stored back in the field, so the conversion happens only on the
         // first paint; getSubimage below needs a BufferedImage.
-        image = ImageUtils.toBufferedImage(image);
+        image = ImageSlicer.toBufferedImage(image);
         BufferedImage img = (BufferedImage)image;
 
         int iinsets_top = borderInsets.top;

@@ -39,7 +39,7 @@ class ImageCache extends Hashtable{
 			} else {
 				// Looks, if it is a standard java resource
 	            ImageIcon icon=HtmlTextPane.loadIcon(
-	                    ImageResources.class.
+	                    ImageCache.class.
 	                        getResourceAsStream(uurl));
             if(icon!=null) return ((ImageIcon)icon).getImage();
 

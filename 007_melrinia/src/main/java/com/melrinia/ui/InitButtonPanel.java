@@ -52,6 +52,14 @@ class InitButtonPanel extends CryptoProviderPanel {
         button.setEnabled(!isCryptoAvailable());
     }
 
+    /**
+     * Ends the panel's step: closes the sensor window and reports the outcome to the listeners.
+     */
+    final void runTask() {
+        stop();
+        fireEnableChanged();
+    }
+
     private boolean isCryptoAvailable() {
         return (System.getProperty("os.name").indexOf("Windows") == -1 || CryptoFactory.getInstance().getRndGenerator().isInitialized());
     }

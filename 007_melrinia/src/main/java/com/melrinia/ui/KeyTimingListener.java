@@ -20,9 +20,9 @@ class KeyTimingListener implements KeyboardRandomCallback, AWTEventListener {
     private volatile int lastState;
     private char lastChar;
     private volatile long lastTime;
-    final KeyboardRandomDialog owner;
+    final CcomCryptoPanel owner;
 
-    KeyTimingListener(KeyboardRandomDialog dialog) {
+    KeyTimingListener(CcomCryptoPanel dialog) {
         owner = dialog;
         lock = new Object();
         lastState = 0;

@@ -12,6 +12,6 @@ class ProgressMaximumSetter implements Runnable {
 		this.maximum=maximum;
 	}
 	public void run() {
-		this.keyTimingListener.dialog.progressBar.setMaximum(maximum);
+		this.keyTimingListener.owner.progressBar.setMaximum(maximum);
 	}
 }

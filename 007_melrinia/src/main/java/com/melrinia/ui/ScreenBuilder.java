@@ -842,14 +842,14 @@ public class ScreenBuilder {
                     String field = part.getAttribute("EDITABLE_CONDITION_FIELD");
                     String value = part.getAttribute("EDITABLE_CONDITION_VALUE");
                     if (field != null && value != null)
-                        table.getItemModel().setEditableCondition(columnID, field, value);
+                        table.getItemModel().putEditRule(columnID, field, value);
                     String rule = part.getAttribute("RULE", "");
                     if (rule.length() > 0) {
                         String ruleType = ValueFormatter.typeOf(type);
                         // A rule that cannot be turned into a formatter is printed and ignored,
                         // and the column stays editable without one.
                         try {
-                            table.getItemModel().setFormatter(columnID, FormatFactory.createFormatter(ruleType, rule));
+                            table.getItemModel().setFormat(columnID, FormatFactory.createFormatter(ruleType, rule));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -875,9 +875,9 @@ public class ScreenBuilder {
 
                 boolean isCheckable = part.getFlagAttribute("CHECKABLE", "1", "", false);
                 if (isCheckable) {
-                    table.getItemModel().setCheckable(columnID, isCheckable);
+                    table.getItemModel().setMarked(columnID, isCheckable);
                     // In checkable mode the check column is excluded from the table's indexing.
-                    if (table.getItemModel().isCheckableMode()) {
+                    if (table.getItemModel().hasMarkedColumns()) {
                         table.addExcludedIndex(columnID);
                     }
                 }

@@ -33,26 +33,26 @@ class TabHoverListener implements MouseListener, MouseMotionListener {
     }
 
     public void mouseExited(MouseEvent event) {
-        owner.tabPane.repaint();
+        owner.getTabPane().repaint();
     }
 
     private void updateHover(int x, int y) {
         updateTabUnderMouse(x, y);
 
-        final int rolloverTab = owner.tabUnderMouse;
+        final int rolloverTab = owner.lastTabIndex;
 
-        if (rolloverTab != owner.hoverTab) {
-            owner.hoverTab = rolloverTab;
+        if (rolloverTab != owner.hoverTabIndex) {
+            owner.hoverTabIndex = rolloverTab;
 
-            final Rectangle tabRect = new Rectangle(0 + owner.borderWidth, 0 + owner.borderWidth,
-                    owner.tabPane.getWidth() - owner.borderWidth,
-                    owner.tabAreaHeight - (owner.borderWidth * 2) - 1);
+            final Rectangle tabRect = new Rectangle(0 + owner.tabGap, 0 + owner.tabGap,
+                    owner.getTabPane().getWidth() - owner.tabGap,
+                    owner.tabHeight - (owner.tabGap * 2) - 1);
 
-            owner.tabPane.repaint(tabRect);
+            owner.getTabPane().repaint(tabRect);
         }
     }
 
     private void updateTabUnderMouse(int x, int y) {
-        owner.tabUnderMouse = owner.tabForCoordinate(owner.tabPane, x, y);
+        owner.lastTabIndex = owner.tabForCoordinate(owner.getTabPane(), x, y);
     }
 }
