@@ -1,5 +1,8 @@
 package com.melrinia.util;
 
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.DocumentEditor;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
@@ -84,7 +87,7 @@ public final class CustomDialog extends AbstractTask
     eventsMask = 8;
     eventNames = new String[]{"any@A" + id};
 
-    String localeName = com.melrinia.harver.core.Application.getInstance().getLocaleName();
+    String localeName = AppContext2.getInstance().getLocaleCode();
     com.melrinia.util.ResourceManager.getInstance().loadResource( CustomDialog.class, "cd", "rc/CustomDialog_" + localeName + ".properties" );
     HotkeyManager.getInstance().addAction(this);
 
@@ -126,10 +129,10 @@ public final class CustomDialog extends AbstractTask
   public JDialog createDialog(Component relWindow, String title, int width, int height, boolean isResizable)
   {
     if(
-         relWindow instanceof com.melrinia.harver.core.ApplicationFrame
-      && !((com.melrinia.harver.core.ApplicationFrame)relWindow).isActive()
+         relWindow instanceof DocumentEditor
+      && !((DocumentEditor)relWindow).isActive()
       )
-      relWindow = com.melrinia.harver.core.Application.getInstance().getCurrentFrame();
+      relWindow = AppContext2.getInstance().getActiveWindow();
 
     Window wnd = relWindow == null? null : ComponentUtils.getWindowOf(relWindow);
 
@@ -139,7 +142,7 @@ public final class CustomDialog extends AbstractTask
   {
     // Any owner that is not active falls back to the main window, so a given owner can be ignored.
     if(wnd == null || !wnd.isActive())
-      wnd = com.melrinia.harver.core.Application.getInstance().getMainWindow();
+      wnd = AppContext2.getInstance().getDocumentFrame();
 
     // A grouped dialog is never a modal JDialog; modality for the group is applied through the
     // application's active group in showModal.
@@ -163,10 +166,10 @@ public final class CustomDialog extends AbstractTask
 
     if(modalGroup != null)
     {
-      com.melrinia.harver.core.Application.getInstance().registerWindow(modalGroup, dialog);
+      AppContext2.getInstance().addWindowToGroup(modalGroup, dialog);
     }
 
-    dialog.setFocusTraversalPolicy( new DialogFocusTraversalPolicy() );
+    dialog.setFocusTraversalPolicy( new EditableFocusTraversalPolicy() );
 
     return dialog;
   }
@@ -319,7 +322,7 @@ public final class CustomDialog extends AbstractTask
                        String initFName, Object parameter, String onCommandFName, int width, int height, boolean isResizable, boolean closeOnSelect, boolean isModal, boolean closeOnTableSelect)
     throws InterpreterException
   {
-    String localeName = com.melrinia.harver.core.Application.getInstance().getLocaleName();
+    String localeName = AppContext2.getInstance().getLocaleCode();
     com.melrinia.util.ResourceManager.getInstance().loadResource( CustomDialog.class, "cd", "rc/CustomDialog_" + localeName + ".properties" );
 
     Vector buttons = buildButtons(closeOnSelect);
@@ -386,7 +389,7 @@ public final class CustomDialog extends AbstractTask
 
     // The table id must name a DataTable on the form, or the cast or the listener call fails
     // before the dialog is shown.
-    com.melrinia.swing.table.DataTable table = (com.melrinia.swing.table.DataTable)dlg.form.getComponent(tableId);
+    com.melrinia.swing.table.DocumentTable table = (com.melrinia.swing.table.DocumentTable)dlg.form.getComponent(tableId);
 
     table.addMouseListener(new ColumnClickListener(dlg, tableId));
 
@@ -449,12 +452,12 @@ public final class CustomDialog extends AbstractTask
    */
   public Object showModal()
   {
-    dialog.setBackground( com.melrinia.awtx.ColorScheme.getInstance().getBackground() );
+    dialog.setBackground( AppConfig.getCurrent().getControl() );
     ComponentUtils.placeWindow(dialog);
 
     if(modalGroup != null && modal)
     {
-      com.melrinia.harver.core.Application.getInstance().setActiveGroup(modalGroup);
+      AppContext2.getInstance().enableGroupWindows(modalGroup);
     }
 
     applyFocus(attributes);
@@ -487,7 +490,7 @@ public final class CustomDialog extends AbstractTask
       }
     }
 
-    HotkeyManager.getInstance().clearActions(this);
+    HotkeyManager.getInstance().removeAction(this);
     if (dialog == null) return;
     dialog.setVisible(false);
     dialog.dispose();
@@ -497,8 +500,8 @@ public final class CustomDialog extends AbstractTask
     // registry.
     if(modalGroup != null)
     {
-      com.melrinia.harver.core.Application.getInstance().showAllWindows();
-      com.melrinia.harver.core.Application.getInstance().unregisterWindow(modalGroup, dialog);
+      AppContext2.getInstance().enableAllWindows();
+      AppContext2.getInstance().removeWindowFromGroup(modalGroup, dialog);
     }
   }
 
@@ -549,7 +552,7 @@ public final class CustomDialog extends AbstractTask
     // With closeOnTableSelect set, an event coming from a DataTable closes the dialog after its
     // handler has run.
     if(closeOnTableSelect
-       && (form.getComponent(actionID) instanceof com.melrinia.swing.table.DataTable) )
+       && (form.getComponent(actionID) instanceof com.melrinia.swing.table.DocumentTable) )
     {
       closeDialog();
     }

@@ -175,7 +175,7 @@ public class UiBuilder {
         String color = swdata.getAttribute("COLOR");
         if (color != null && color.equalsIgnoreCase("white")) {
           TabbedPaneUI pui = (TabbedPaneUI) newTabbed.getUI();
-          pui.setWhiteBackground(false);
+          pui.setRoundedTabs(false);
         }
 
         String listener = swdata.getAttribute("listener");
@@ -1280,7 +1280,7 @@ public class UiBuilder {
           return new ImageIcon( resources.getIcon( imgDesc));
 
       ImageLoader loader = new ImageLoader(
-                    com.melrinia.harver.HarverApplet.class, imgDesc);
+                    com.melrinia.harver.LoaderApplet.class, imgDesc);
       // A missing resource throws, so the null check on loader below never returns an empty icon.
       if( loader.getImage() == null) {
           throw new RuntimeException( "Resource " + imgDesc + " isn't available");

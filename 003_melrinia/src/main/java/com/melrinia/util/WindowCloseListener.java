@@ -1,7 +1,7 @@
 package com.melrinia.util;
 
-import com.melrinia.harver.core.ApplicationManager;
-import com.melrinia.harver.core.DocumentEditorFrame;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.DocumentEditor;
 
 import java.awt.Container;
 import java.awt.event.WindowAdapter;
@@ -50,9 +50,9 @@ class WindowCloseListener extends WindowAdapter {
         // Keeps the application's active editor in step when a dialog owned by that editor gets
         // focus.
         Container parent = event.getWindow().getParent();
-        if (parent instanceof DocumentEditorFrame) {
-            ApplicationManager apm = ApplicationManager.getInstance();
-            apm.setActiveWindow((DocumentEditorFrame) parent);
+        if (parent instanceof DocumentEditor) {
+            AppContext2 apm = AppContext2.getInstance();
+            apm.setActiveWindow((DocumentEditor) parent);
         }
     }
 
