@@ -17,7 +17,6 @@ import javax.swing.text.Element;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
-import javax.swing.text.html.HTMLEditorKit;
 
 /**
  * Toolbar of the form builder's HTML editor (UiBuilder's ekit toolbar): one tool per code given
@@ -89,14 +88,15 @@ public class EkitToolbar extends JToolBar implements ActionListener {
     }
 
     /**
-     * Runs a table tool at the caret: a new 2x2 table, or a row or column added after the caret's
-     * cell or removed with it.
+     * Runs a table tool at the caret: a new 2x2 table after the caret's paragraph, or a row or column added after the caret's
+     * cell or removed with it. New cells hold a space: the HTML reader drops a row's last empty
+     * cell.
      */
     private void editTable(JEditorPane editor, HTMLDocument doc, String cmd) throws BadLocationException, IOException {
         int pos = editor.getCaretPosition();
         if ("create_table".equals(cmd)) {
-            ((HTMLEditorKit) editor.getEditorKit()).insertHTML(doc, pos,
-                    "<table border=\"1\"><tr><td></td><td></td></tr><tr><td></td><td></td></tr></table>", 0, 0, HTML.Tag.TABLE);
+            doc.insertAfterEnd(doc.getParagraphElement(pos),
+                    "<table border=\"1\"><tr><td>&nbsp;</td><td>&nbsp;</td></tr><tr><td>&nbsp;</td><td>&nbsp;</td></tr></table>");
             return;
         }
         Element cell = enclosing(doc.getCharacterElement(pos), HTML.Tag.TD);
@@ -106,7 +106,7 @@ public class EkitToolbar extends JToolBar implements ActionListener {
         int column = row.getElementIndex(cell.getStartOffset());
         if ("insert_row".equals(cmd)) {
             StringBuffer html = new StringBuffer("<tr>");
-            for (int i = 0; i < row.getElementCount(); i++) html.append("<td></td>");
+            for (int i = 0; i < row.getElementCount(); i++) html.append("<td>&nbsp;</td>");
             doc.insertAfterEnd(row, html.append("</tr>").toString());
         } else if ("delete_row".equals(cmd)) {
             doc.removeElement(row);
@@ -116,7 +116,7 @@ public class EkitToolbar extends JToolBar implements ActionListener {
                 Element tr = table.getElement(r);
                 if (column >= tr.getElementCount()) continue;
                 if ("insert_column".equals(cmd)) {
-                    doc.insertAfterEnd(tr.getElement(column), "<td></td>");
+                    doc.insertAfterEnd(tr.getElement(column), "<td>&nbsp;</td>");
                 } else if ("delete_column".equals(cmd)) {
                     doc.removeElement(tr.getElement(column));
                 }

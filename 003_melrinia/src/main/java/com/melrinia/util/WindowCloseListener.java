@@ -30,6 +30,15 @@ class WindowCloseListener extends WindowAdapter {
     }
 
     /**
+     * Обработчик окна без диалога-владельца (ComponentUtils.createDialog): закрытие не трогает
+     * диалог, активация окна держит активным редактор-владелец.
+     */
+    WindowCloseListener()
+    {
+        this(null);
+    }
+
+    /**
      * Закрытие окна по инициативе пользователя (не program call).
      */
     @Override
@@ -37,6 +46,9 @@ class WindowCloseListener extends WindowAdapter {
     {
         // A null result marks a dialog that the user dismissed from the window frame and did not
         // confirm.
+        if (this.owner == null) {
+            return;
+        }
         this.owner.result = null;
         this.owner.closeDialog();
     }

@@ -94,10 +94,11 @@ public class HtmlTextPane extends JEditorPane {
     }
 
     /**
-     * Writes XHTML empty elements ("&lt;td id='a'/&gt;") as an opening and a closing tag, which is
-     * what the pane's HTML parser reads.
+     * Writes XHTML empty elements ("&lt;td id='a'/&gt;") as an opening and a closing tag, and empty
+     * ones of HTML ("&lt;br/&gt;") as a lone tag, which is what the pane's HTML parser reads.
      */
     public static String convertSelfClosingTags(String html) {
+        html = html.replaceAll("(?i)<(br|hr|img|input|meta|link)\\b([^<>]*?)\\s*/>", "<$1$2>");
         return html.replaceAll("<(\\w+)([^<>]*?)\\s*/>", "<$1$2></$1>");
     }
 }

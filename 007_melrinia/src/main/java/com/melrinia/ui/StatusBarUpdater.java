@@ -27,7 +27,7 @@ public void push(Object M) {
 		ActionResult result = (ActionResult) message.data;
 		String name = result.getReason();
 		// Assumes the main window is a LayoutWindow with a STATUS toolbar holding STATUS_TEXT.
-		Component component = (Component) ((LayoutWindow) AppContext2.getInstance().getFirstMainWindow()).getToolBar("STATUS").getComponent("STATUS_TEXT");
+		Component component = (Component) ((LayoutWindow) AppContext2.getInstance().getFirstMainWindow()).getToolBar("STATUS").getButton("STATUS_TEXT");
 		GuiHelper.setComponentValue(component, name, false);
 	  }
 
