@@ -43,7 +43,7 @@ public class CopyrightLabel extends JLabel{
        try{
           Properties p = new Properties();
           // A missing resource is not an IOException here, so null version parts print as "null".
-          p.load(com.melrinia.harver.HarverApplet.class.getResourceAsStream("version.properties"));
+          p.load(com.melrinia.harver.LoaderApplet.class.getResourceAsStream("version.properties"));
           return p.getProperty("major")+"."+p.getProperty("minor")+"."+
                  p.getProperty("patchlevel")+"."+p.getProperty("build");
        }catch(IOException e){

@@ -38,12 +38,12 @@ final class TreeNodeUpdater implements Runnable {
 
         if (targetNode == null) {
             // Добавление в корень дерева
-            ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part2, part3, part4, part5), tree, rootNode, callback);
+            ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part5, part2, part3, part4), tree, rootNode, callback);
         } else {
             // Добавление в найденный узел
             DefaultMutableTreeNode parent = GuiHelper.findNodeByPath(rootNode, targetNode);
             if (parent != null)
-                ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part2, part3, part4, part5), tree, parent, callback);
+                ScreenBuilder.populateTree(GuiHelper.buildXmlItem(part1, part5, part2, part3, part4), tree, parent, callback);
         }
     }
 }
