@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
-import com.melrinia.swing.table.Table;
+import com.melrinia.applet.BufferedTable;
+import com.melrinia.swing.table.BooleanCellRenderer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -31,7 +32,7 @@ public class ColoredTableCellRenderer implements TableCellRenderer {
   private ValueFormatter valueFormatter;
 
   private TableCellRenderer defaultRenderer = new DefaultTableCellRenderer();
-  private TableCellRenderer imageRenderer = new HorizontalIconRenderer();
+  private TableCellRenderer imageRenderer = new CenteredIconRenderer();
   private TableCellRenderer booleanRenderer = new BooleanCellRenderer();
   private TableCellRenderer multilineRenderer = new WrappingCellRenderer();
 
@@ -47,8 +48,8 @@ public class ColoredTableCellRenderer implements TableCellRenderer {
 
     TableCell rowInfo = model.getRow(row);
 
-    boolean isEnabled = rowInfo.isEnabled();
-    int fontStyle = rowInfo.getFontStyle();
+    boolean isEnabled = rowInfo.isVisible();
+    int fontStyle = rowInfo.getKind();
     Color rowColor = rowInfo.getForeground();
 
     int modelColumn = table.getColumnModel().getColumn(column).getModelIndex();
@@ -64,9 +65,9 @@ public class ColoredTableCellRenderer implements TableCellRenderer {
       cellEditor = cValue.getText();
       value = cValue.getValue();
     } else {
-      // Casting is only valid if the table is also a Table.
-      if (((Table)(Object)table).isManaged()) {
-        ActionInfo cInfo = (ActionInfo) ((Table)(Object)table).getColumnData().get(model.getPropertyName(modelColumn));
+      // Casting is only valid if the table is also a BufferedTable.
+      if (((BufferedTable)table).isManaged()) {
+        ActionInfo cInfo = (ActionInfo) ((BufferedTable)table).getColumnData().get(model.getPropertyName(modelColumn));
         if (cInfo != null) {
           cellEditor = cInfo.getTooltip();
         }

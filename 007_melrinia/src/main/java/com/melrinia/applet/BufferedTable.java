@@ -1,18 +1,30 @@
 package com.melrinia.applet;
 
 import com.melrinia.swing.table.FlatButton;
+import com.melrinia.ui.ActionInfo;
 import com.melrinia.ui.ActionSource;
+import com.melrinia.ui.AppContext2;
+import com.melrinia.ui.ColorRule;
+import com.melrinia.ui.ColoredTableCellRenderer;
+import com.melrinia.ui.ColumnMenu;
 import com.melrinia.ui.CopyAction;
+import com.melrinia.ui.FontStyleMatcher;
 import com.melrinia.ui.HeaderRenderer;
 import com.melrinia.ui.HeaderScrollPaneLayout;
 import com.melrinia.ui.ItemTableChangeListener;
+import com.melrinia.ui.ItemSearcher;
 import com.melrinia.ui.ItemTableEventTask;
-import com.melrinia.ui.ResponseSink;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.OwnedBuffer;
 import com.melrinia.ui.RowClickAdapter;
 import com.melrinia.ui.RowTableModel;
 import com.melrinia.ui.ScrollToRowTask;
+import com.melrinia.ui.SearchDialog;
+import com.melrinia.ui.TableCommandProcessor;
 import com.melrinia.ui.TableCell;
 import com.melrinia.ui.TablePopupListener;
+import com.melrinia.ui.TextFieldListener;
+import com.melrinia.ui.TickerCellEditor;
 import com.melrinia.ui.ValueFormatter;
 import com.melrinia.ui.ValueFormatter2;
 import com.melrinia.util.TableViewportUI;
@@ -59,7 +71,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.text.JTextComponent;
 
-public class BufferedTable extends JTable implements ResponseSink, ActionSource, ItemSelectable {
+public class BufferedTable extends JTable implements OwnedBuffer, ActionSource, ItemSelectable {
 
     private Color background = new Color(245, 245, 245);
     private final static int defaultMinColumnWidth = 10;
@@ -70,7 +82,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
     private Vector columnIds = new Vector();
     private Vector itemListeners = new Vector();
     private Vector actionListeners = new Vector();
-    private RowBuffer rowBuffer;
+    private TableCommandProcessor rowBuffer;
     private TablePopupListener popupHandler;
     private ValueFormatter formatter;
 
@@ -78,7 +90,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
 
     private int sortedColumnIndex = -1;
     private boolean columnsRestoring = false;
-    private ColumnVisibilityManager columnVisibility;
+    private ColumnMenu columnVisibility;
 
     private int lastToolTipRow = -1;
     private int lastToolTipColumn = -1;
@@ -92,16 +104,16 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
         tableName = var_name;
         formatter = new ValueFormatter();
         // The row buffer takes a capacity of 100.
-        rowBuffer = new RowBuffer(this, 100);
+        rowBuffer = new TableCommandProcessor(this, 100);
 
         setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         registerListeners();
-        ItemRenderer tableCellRenderer = new ItemRenderer(formatter);
+        ColoredTableCellRenderer tableCellRenderer = new ColoredTableCellRenderer(formatter);
         // The renderer and editor are registered for the class loaded here, and the class is
         // cached in a static field so it is loaded only once. If the class cannot be found,
         // NoClassDefFoundError is thrown.
         setDefaultRenderer((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia.ui.ColoredValue")) : cellValueClass, tableCellRenderer);
-        ItemEditor tableCellEditor = new ItemEditor(formatter);
+        TickerCellEditor tableCellEditor = new TickerCellEditor(formatter);
         setDefaultEditor((cellValueClass == null) ? (cellValueClass = classForName("com.melrinia.ui.ColoredValue")) : cellValueClass, tableCellEditor);
         setRowHeight(19);
         // One pixel of horizontal spacing between cells, and no vertical gap between rows.
@@ -148,7 +160,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
 
     public int findRow(Hashtable var_columnInfo, int var_startRow, int var_endRow,
                        boolean var_isForward) {
-        return new RowFinder(this).search(var_columnInfo, var_startRow,
+        return new ItemSearcher(this).findMatchInRange(var_columnInfo, var_startRow,
                 var_endRow, var_isForward);
     }
 
@@ -249,7 +261,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
     }
 
     public void prepareBuffer() {
-        rowBuffer.setBuffered(true);
+        rowBuffer.setBuffering(true);
     }
 
     public void flushBuffer() {
@@ -258,12 +270,14 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
 
     public synchronized void addColumn(String var_id, String var_name,
                                        String var_toolTip, Icon var_icon, int var_width, int var_align, boolean var_editable) {
-        ColumnInfo var_column = new ColumnInfo(var_id);
+        // A column's record is an ActionInfo (as ColoredTableCellRenderer reads it back): the
+        // mnemonic holds the width, the key code the alignment, and enabled the visibility.
+        ActionInfo var_column = new ActionInfo(var_id);
         var_column.setTitle(var_name);
-        var_column.setToolTip(var_toolTip);
+        var_column.setTooltip(var_toolTip);
         var_column.setIcon(var_icon);
-        var_column.setWidth(var_width);
-        var_column.setAlignment(var_align);
+        var_column.setMnemonic(var_width);
+        var_column.setKeyCode(var_align);
         columnData.put(var_id, var_column);
         columnIds.add(var_id);
         // A managed table only records the column here. It reaches the model later through
@@ -330,7 +344,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
     public void showSearchDialog(Frame var_window) {
         try {
             SearchDialog var_dialog = new SearchDialog(var_window, this);
-            DialogRegistry.register(var_dialog);
+            AppContext2.getInstance().registerDialog(var_dialog);
             var_dialog.setVisible(true);
         } catch (Exception var_e) {
             var_e.printStackTrace();
@@ -496,7 +510,6 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
                     installScrollPaneCorner(var_scrollPane);
                 } else {
                     FlatButton var_corner = new FlatButton();
-                    ComponentUtil.prepare(var_corner);
                     var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER,
                             var_corner);
                 }
@@ -510,9 +523,8 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
 
     private void installScrollPaneCorner(JScrollPane var_scrollPane) {
         var_scrollPane.setLayout(new HeaderScrollPaneLayout(this));
-        columnVisibility = new ColumnVisibilityManager(this);
+        columnVisibility = new ColumnMenu(this);
         CornerLabel var_corner = new CornerLabel(getGridColor());
-        ComponentUtil.prepare(var_corner);
         var_corner.addMouseListener(new CornerClickListener(this, var_scrollPane));
         var_scrollPane.setCorner(JScrollPane.UPPER_RIGHT_CORNER, var_corner);
     }
@@ -535,72 +547,72 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
     }
 
     public void addFormater(ValueFormatter2 var_formatter) {
-        rowBuffer.addFormater(var_formatter);
+        rowBuffer.addFormatter(var_formatter);
     }
 
-    public void altPush(ValueKey var_key, String var_ownerName,
+    public void altPush(KeyValueContent var_key, String var_ownerName,
                         String var_formatterName) {
-        rowBuffer.pushAlt(var_key, var_ownerName, var_formatterName);
+        rowBuffer.addRowIfMatches(var_key, var_ownerName, var_formatterName);
     }
 
-    public void altPush(ValueKey var_key, String var_formatterName) {
-        rowBuffer.pushAlt(var_key, var_formatterName);
+    public void altPush(KeyValueContent var_key, String var_formatterName) {
+        rowBuffer.addRow(var_key, var_formatterName);
     }
 
     public boolean isBuffered() {
-        return rowBuffer.isBuffered();
+        return rowBuffer.isBuffering();
     }
 
     public void push(Object var_reference) {
-        rowBuffer.push(var_reference);
+        rowBuffer.process(var_reference);
     }
 
     public void push(Object var_reference, String var_formatterName) {
-        rowBuffer.push(var_reference, var_formatterName);
+        rowBuffer.processCommand(var_reference, var_formatterName);
     }
 
-    public void pushContent(ValueKey var_key, String var_ownerName) {
-        rowBuffer.pushContent(var_key, var_ownerName);
+    public void pushContent(KeyValueContent var_key, String var_ownerName) {
+        rowBuffer.appendRow(var_key, var_ownerName);
     }
 
     public boolean release(String var_formatterName) {
-        return rowBuffer.release(var_formatterName);
+        return rowBuffer.clearFilter(var_formatterName);
     }
 
     public void removeColorRowFormater() {
-        rowBuffer.removeColorRowFormater();
+        rowBuffer.clearRowListeners();
     }
 
     public void setBuffered(boolean var_buffered) {
-        rowBuffer.setBuffered(var_buffered);
+        rowBuffer.setBuffering(var_buffered);
     }
 
-    public void setColorRowFormater(ColorRowFormatter var_rowFormatter) {
-        rowBuffer.setColorRowFormater(var_rowFormatter);
+    public void setColorRowFormater(ColorRule var_rowFormatter) {
+        rowBuffer.replaceRowListener(var_rowFormatter);
     }
 
-    public void addColorRowFormater(ColorRowFormatter var_rowFormatter) {
-        rowBuffer.addColorRowFormater(var_rowFormatter);
+    public void addColorRowFormater(ColorRule var_rowFormatter) {
+        rowBuffer.addRowListener(var_rowFormatter);
     }
 
     public boolean setOwner(String var_ownerName) {
-        return rowBuffer.setOwner(var_ownerName);
+        return rowBuffer.setFilter(var_ownerName);
     }
 
     public void removeRowFormater() {
-        rowBuffer.removeRowFormater();
+        rowBuffer.clearRowProcessors();
     }
 
-    public void setRowFormater(RowFormatter var_rowFormatter) {
-        rowBuffer.setRowFormater(var_rowFormatter);
+    public void setRowFormater(FontStyleMatcher var_rowFormatter) {
+        rowBuffer.replaceRowProcessor(var_rowFormatter);
     }
 
-    public void addRowFormater(RowFormatter var_rowFormatter) {
-        rowBuffer.addRowFormater(var_rowFormatter);
+    public void addRowFormater(FontStyleMatcher var_rowFormatter) {
+        rowBuffer.addRowProcessor(var_rowFormatter);
     }
 
     public void registerFinder(JTextComponent var_finder, String var_findBy) {
-        var_finder.getDocument().addDocumentListener(new FinderDocumentListener(this, var_findBy));
+        var_finder.getDocument().addDocumentListener(new TextFieldListener(this, var_findBy));
     }
 
     public void setMultipleMode(boolean var_isEnabled) {
@@ -725,14 +737,14 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
                     var_visibleColId = var_visibleColId.substring(0,
                             var_modelIndex);
                 }
-                ColumnInfo var_colInfo = (ColumnInfo) columnData.get(var_visibleColId);
-                if (var_colInfo != null && var_width > 0) var_colInfo.setWidth(var_width);
+                ActionInfo var_colInfo = (ActionInfo) columnData.get(var_visibleColId);
+                if (var_colInfo != null && var_width > 0) var_colInfo.setMnemonic(var_width);
                 if (var_colInfo != null) {
-                    var_colInfo.setVisible(true);
-                    getItemModel().addColumnDefault(var_colInfo.getId(),
-                            var_colInfo.getTitle(), var_colInfo.getToolTip(),
-                            var_colInfo.getIcon(), var_colInfo.getWidth(),
-                            var_colInfo.getAlignment());
+                    var_colInfo.setEnabled(true);
+                    getItemModel().addColumnDefault(var_colInfo.getName(),
+                            var_colInfo.getTitle(), var_colInfo.getTooltip(),
+                            var_colInfo.getIcon(), var_colInfo.getMnemonic(),
+                            var_colInfo.getKeyCode());
                 }
             }
             var_isRestored = getColumnCount() > 0;
@@ -751,15 +763,15 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
         StringBuffer var_allColumns = new StringBuffer();
         Iterator var_colIter = columnIds.iterator();
         while (var_colIter.hasNext()) {
-            ColumnInfo var_colInfo = (ColumnInfo) columnData.get(var_colIter.next());
-            if (var_colInfo.isVisible()) {
-                String var_colId = var_colInfo.getId();
+            ActionInfo var_colInfo = (ActionInfo) columnData.get(var_colIter.next());
+            if (var_colInfo.isEnabled()) {
+                String var_colId = var_colInfo.getName();
                 int var_colIndex = getItemModel().indexOfProperty(var_colId);
                 int var_width = getItemModel().getColumnWidth(var_colIndex);
                 String var_colWidth = var_colId + "[" + var_width + "]";
                 var_visibleColumn.append(var_colWidth + ";");
             }
-            var_allColumns.append(var_colInfo.getId() + ";");
+            var_allColumns.append(var_colInfo.getName() + ";");
         }
         List var_labels = new ArrayList();
         var_labels.add(tableName);
@@ -960,7 +972,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
         if (columnVisibility == null) {
             System.out.println("Method setColumnVisible(String columnId, boolean visible) works only in managed table.");
         } else {
-            columnVisibility.setColumnVisible(var_id, var_visible);
+            columnVisibility.scheduleColumnToggle(var_id, var_visible);
         }
     }
 
@@ -994,7 +1006,7 @@ public class BufferedTable extends JTable implements ResponseSink, ActionSource,
         return table.managed;
     }
 
-    static ColumnVisibilityManager getColumnVisibilityOf(BufferedTable table) {
+    static ColumnMenu getColumnVisibilityOf(BufferedTable table) {
         return table.columnVisibility;
     }
 

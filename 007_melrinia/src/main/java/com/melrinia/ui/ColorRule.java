@@ -42,7 +42,7 @@ public class ColorRule {
 		this.colorLookup = colorLookup;
 	}
 	
-	public void applyStyle(ObservableItem item, Map rowData) {
+	public void applyStyle(TableCell item, Map rowData) {
 		Object value = rowData.get(key);
 		if(value == null) {
 			return;
@@ -54,7 +54,7 @@ public class ColorRule {
     				(String) colorLookup.findValue("COLOR", "ID", strValue));
     	}
     	if(strValue.startsWith(prefix)) {
-    		item.putField(cellName, color);
+    		item.setProperty(cellName, color);
     	}
 	}
 }

@@ -22,7 +22,7 @@ public class ColumnMenu {
     BufferedTable model;
     Hashtable columnData;
     private Vector columnIds;
-    private DocumentTableModel itemModel;
+    private RowTableModel itemModel;
 
     public ColumnMenu(BufferedTable table) {
         model = table;
@@ -56,7 +56,7 @@ public class ColumnMenu {
      * Deferred to the event thread so the model is not changed while the menu item is still
      * dispatching its event.
      */
-    void scheduleColumnToggle(final String s, final boolean b) {
+    public void scheduleColumnToggle(final String s, final boolean b) {
         SwingUtilities.invokeLater(new ColumnToggleTask(this, s, b));
     }
 
@@ -64,10 +64,10 @@ public class ColumnMenu {
      * Showing inserts the column into the item model; hiding removes it. Either way the visible
      * flag is updated and properties are saved afterwards.
      */
-    private void applyColumnToggle(final ColumnData column, boolean visible) {
+    void applyColumnToggle(final ActionInfo column, boolean visible) {
         if (visible) {
             int columnCount = this.columnData.size();
-            final int index = this.columnIds.indexOf(column.getId());
+            final int index = this.columnIds.indexOf(column.getName());
             int insertIndex;
             int forward = index;
             int backward = forward;
@@ -75,29 +75,29 @@ public class ColumnMenu {
             while (true) {
                 if (forward >= 0 && forward < columnCount) {
                     final String nextId = (String) this.columnIds.get(forward);
-                    final ColumnData nextColumn = (ColumnData) this.columnData.get(nextId);
-                    if (nextColumn != null && nextColumn.isVisible()) {
-                        insertIndex = this.itemModel.getColumnIndex(nextId);
+                    final ActionInfo nextColumn = (ActionInfo) this.columnData.get(nextId);
+                    if (nextColumn != null && nextColumn.isEnabled()) {
+                        insertIndex = this.itemModel.indexOfProperty(nextId);
                         break;
                     }
                 }
                 if (backward >= 0 && backward < columnCount) {
                     final String prevId = (String) this.columnIds.get(backward);
-                    final ColumnData prevColumn = (ColumnData) this.columnData.get(prevId);
-                    if (prevColumn != null && prevColumn.isVisible()) {
-                        insertIndex = this.itemModel.getColumnIndex(prevId) + 1;
+                    final ActionInfo prevColumn = (ActionInfo) this.columnData.get(prevId);
+                    if (prevColumn != null && prevColumn.isEnabled()) {
+                        insertIndex = this.itemModel.indexOfProperty(prevId) + 1;
                         break;
                     }
                 }
                 ++forward;
                 --backward;
             }
-            this.itemModel.addColumn(column.getId(), column.getTitle(), column.getType(), column.getWidth(), column.getAlignment(), column.getFormat(), insertIndex);
+            this.itemModel.addColumnAt(column.getName(), column.getTitle(), column.getTooltip(), column.getIcon(), column.getMnemonic(), column.getKeyCode(), insertIndex);
 
         } else {
-            model.getItemModel().removeColumn(column.getId());
+            model.getItemModel().removeColumn(column.getName());
         }
-        column.setVisible(visible);
+        column.setEnabled(visible);
         this.model.saveProperties();
     }
 
@@ -108,7 +108,7 @@ public class ColumnMenu {
         if (popupMenu != null) {
             popupMenu.removeAll();
             for (Iterator iterator = columnIds.iterator(); iterator.hasNext();) {
-                ColumnData item = (ColumnData) columnData.get(iterator.next());
+                ActionInfo item = (ActionInfo) columnData.get(iterator.next());
                 if (item != null) {
                     CheckItem checkItem = new CheckItem(item);
                     checkItem.addItemListener(itemListener);

@@ -17,16 +17,16 @@ public class ItemSearcher {
    /**
     * Искать вниз от текущей строки, а затем, начиная с самой верхней строки; по кольцу.
     *
-    * @param criteria хэш-условие для поиска, множество полей объекта <i>ObservableItem</i>.
+    * @param criteria хэш-условие для поиска, множество полей объекта <i>TableCell</i>.
     * @param ignoreCase не брать во внимание регистр буквенных символов в поисковой строке;
     * действует только на строки.
     * @return индекс первой инстанции для фильтра, либо <code>-1</code> если таковых нет.
     *
-    * @see ObservableItem#getField(String)
-    * @see LazyValue#getValue()
+    * @see TableCell#getProperty(String)
+    * @see ColoredValue#getValue()
     */
    public int findFirstMatch(Hashtable criteria, boolean ignoreCase) {
-      DocumentTableModel itemModel = table.getItemModel();
+      RowTableModel itemModel = table.getItemModel();
       int currentIndex = table.getCurrentIndex();
       // Search wraps: rows after the current one first, then from row 0 up to and including the
       // current row, so e.g. current 5 of 10 checks 6..9 then 0..5.
@@ -38,22 +38,22 @@ public class ItemSearcher {
    /**
     * Найти указанный фильтр в пределах определенных граней.
     *
-    * @param criteria хэш-условие для поиска, множество полей объекта <i>ObservableItem</i>.
+    * @param criteria хэш-условие для поиска, множество полей объекта <i>TableCell</i>.
     * @param ignoreCase не брать во внимание регистр буквенных символов в поисковой строке;
     * действует только на строки.
     * @return индекс первой инстанции для фильтра среди граней, либо <code>-1</code> если таковых нет.
     *
-    * @see ObservableItem#getField(String)
-    * @see LazyValue#getValue()
+    * @see TableCell#getProperty(String)
+    * @see ColoredValue#getValue()
     */
    public int findMatchInRange(Hashtable criteria, int start, int end, boolean ignoreCase) {
-      DocumentTableModel itemModel = table.getItemModel();
+      RowTableModel itemModel = table.getItemModel();
       Object result = null;
       // An out-of-range start resets to 0 but end is not clamped, so callers must pass end no
       // greater than the row count.
       if (start < 0 || start >= itemModel.getRowCount()) start = 0;
       for (int i = start, loopCount = end; i < loopCount; i++) {
-         ObservableItem item = itemModel.getItem(i);
+         TableCell item = itemModel.getRow(i);
          boolean match = true;
          String key;
          // Every criterion must match (logical AND); an empty criteria table matches the first row
@@ -62,15 +62,15 @@ public class ItemSearcher {
             key = (String) resClone.nextElement();
             result = criteria.get(key);
             // Lazy criteria are resolved per row, so their value may differ between rows.
-            if (result instanceof LazyValue) {
-               result = ((LazyValue) result).getValue();
+            if (result instanceof ColoredValue) {
+               result = ((ColoredValue) result).getValue();
             }
-            Object itemValue = item.getField(key);
+            Object itemValue = item.getProperty(key);
             if (result instanceof String) {
                match &= matchString(result, itemValue, ignoreCase);
             } else if (result instanceof java.util. Date) {
                match &= matchDate(result, itemValue);
-            } else if (result instanceof NumericString) {
+            } else if (result instanceof AlphaNumericValue) {
                match &= matchComparable(result, itemValue);
             } else {
                match &= matchNumber(result, itemValue);
@@ -146,7 +146,7 @@ public class ItemSearcher {
    }
 
    private boolean matchComparable(Object result, Object itemValue) {
-      // Both values must be NumericString; any other item value fails the cast.
-      return ((NumericString) result).compareNumeric((NumericString) itemValue) == 0;
+      // Both values must be AlphaNumericValue; any other item value fails the cast.
+      return ((AlphaNumericValue) result).naturalCompareTo((AlphaNumericValue) itemValue) == 0;
    }
 }

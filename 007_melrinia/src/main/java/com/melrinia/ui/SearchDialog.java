@@ -29,7 +29,7 @@ import javax.swing.KeyStroke;
  * Modal dialog that searches the table using one editor per named column and moves the table's
  * current row to the first match.
  */
-class SearchDialog extends JDialog {
+public class SearchDialog extends JDialog {
 
 	private BufferedTable table;
 	private Hashtable editors;
@@ -38,7 +38,7 @@ class SearchDialog extends JDialog {
 	private ItemSearcher finder;
 	private Locale locale;
 
-	SearchDialog(Frame parent, BufferedTable table) {
+	public SearchDialog(Frame parent, BufferedTable table) {
 		super(parent, "Поиск", true);
 
 		Container pane = this.getContentPane();
@@ -88,8 +88,8 @@ class SearchDialog extends JDialog {
             String id = (String) ee.nextElement();
             JComponent editor = (JComponent) editors.get(id);
             String value = (String) ComponentUtils.getComponentValue((JComponent) editor, false);
-            int index = table.getItemModel().getColumnIndex(id);
-            String format = table.getItemModel().getColumnType(index);
+            int index = table.getItemModel().indexOfProperty(id);
+            String format = table.getItemModel().getHeaderTitle(index);
             if (value.length() != 0) {
                 // Date-time columns are parsed with the plain date format, so only the date part
                 // of the entry takes part in matching.
@@ -132,7 +132,7 @@ class SearchDialog extends JDialog {
 		this.editors = new Hashtable();
 
         for(int i = 0; i < this.table.getColumnCount(); ++i) {
-            String id = this.table.getItemModel().getColumnId(i);
+            String id = this.table.getItemModel().getPropertyName(i);
 
             String title = this.table.getItemModel().getColumnName(i);
             if (title != null && title.trim().length() != 0) {
@@ -150,7 +150,7 @@ class SearchDialog extends JDialog {
                 c.fill = 2;
                 c.weightx = 1.0;
                 c.insets = new Insets(2, 4, 2, 0);
-                String dataType = this.table.getItemModel().getColumnTypeById(id);
+                String dataType = this.table.getItemModel().getHeaderTitleFor(id);
                 FormattedTextField editor;
                 JTextField editField;
                 Format formater = this.table.getFormater(dataType);
@@ -213,8 +213,8 @@ class SearchDialog extends JDialog {
 		c.insets = new Insets(2, 12, 10, 0);
 		panel.add(this.caseSensitiveBox, c);
 		JPanel bottomPanel = new JPanel(new GridBagLayout());
-		PanelBorder decorator = new PanelBorder();
-		decorator.setMode(1);
+		LinerBorder decorator = new LinerBorder();
+		decorator.setEdges(1);
 		bottomPanel.setBorder(decorator);
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 0, 10, 0));
 		JButton button = new JButton();

@@ -16,13 +16,13 @@ class SelectionListener implements ItemListener
 		// throws ClassCastException.
 		CheckItem source = ( CheckItem )source2.getSource( );
 		// the last visible column cannot be switched off
-		if( owner.model.getColumnCount( ) == 1 && source.getColumn( ).isSelected( ) ) {
+		if( owner.model.getColumnCount( ) == 1 && source.getColumn( ).isEnabled( ) ) {
 			source.setSelected( true );
 		}
 		else {
 			// Toggles the column against its current state, not against the checkbox state the
 			// event carries.
-			owner.setItemSelection( source.getColumn( ), !source.getColumn( ).isSelected( ) );
+			owner.scheduleColumnToggle( source.getColumn( ).getName( ), !source.getColumn( ).isEnabled( ) );
 		}
 	}	
 	

@@ -21,7 +21,7 @@ public class TableCommandProcessor {
 
 	private boolean buffering;
 	private List pendingRows;
-	private final DocumentTableModel model;
+	private final RowTableModel model;
 	private final int bufferSize;
 	private final BufferedTable table;
 
@@ -85,7 +85,7 @@ public class TableCommandProcessor {
 					target = target.substring(target.indexOf(".") + 1);
 				}
 				StringTokenizer argumentTokens = new StringTokenizer(argument, ";");
-				ObservableItem row = model.findItem(target);
+				TableCell row = model.findRow(target);
 				while (argumentTokens.hasMoreTokens()) {
 					StringTokenizer fieldValue = new StringTokenizer(
 							argumentTokens.nextToken(), "=");
@@ -93,7 +93,7 @@ public class TableCommandProcessor {
 					String value = (String) fieldValue.nextToken();
 					if (row != null) {
 						Object cellValue = buildCell(key, value);
-						row.putField(key, cellValue);
+						row.setProperty(key, cellValue);
 					}
 				}
 			} else if (command.equals("I")) {
@@ -112,11 +112,11 @@ public class TableCommandProcessor {
 				appendRow(row, target);
 			} else if (command.equals("D")) {
 				if (target.indexOf(".") == -1) {
-					model.clearRows();
+					model.reloadRows();
 				} else {
 					target = target.substring(target.indexOf(".") + 1);
-					ObservableItem row = model.findItem(target);
-					model.removeItem(row);
+					TableCell row = model.findRow(target);
+					model.removeRowItem(row);
 				}
 			} else if (command.equals("SC")){
 				// scroll to the given row, or to the last one
@@ -124,8 +124,8 @@ public class TableCommandProcessor {
 				int row = model.getRowCount() - 1;
 				if (target.indexOf(".") > -1 && model.getRowCount() > 0) {
 					target = target.substring(target.indexOf(".") + 1);
-					ObservableItem rowItem = model.findItem(target);
-					row = model.indexOf(rowItem);
+					TableCell rowItem = model.findRow(target);
+					row = model.indexOfRow(rowItem);
 				}
 				table.scrollToRow(row);
 			} else if (command.equals("SI")){
@@ -137,7 +137,7 @@ public class TableCommandProcessor {
 						target = target.substring(target.indexOf(".") + 1);
 						StringTokenizer targetTokens = new StringTokenizer(target, ";");
 						while (targetTokens.hasMoreTokens()) {
-							ObservableItem row = model.findItem((String)targetTokens.nextToken());
+							TableCell row = model.findRow((String)targetTokens.nextToken());
 							if (row != null) {
 								table.setSelected(row, true);
 							}
@@ -151,10 +151,10 @@ public class TableCommandProcessor {
 					target = target.substring(target.indexOf(".") + 1);
 					StringTokenizer targetTokens = new StringTokenizer(target, ";");
 					while (targetTokens.hasMoreTokens()) {
-						ObservableItem row = model.findItem((String)targetTokens.nextToken());
+						TableCell row = model.findRow((String)targetTokens.nextToken());
 						if (row != null) {
-							model.setFontStyle(row, argument.equalsIgnoreCase("Bold") ? Font.BOLD : Font.PLAIN);
-							int i = model.indexOf(row);
+							model.setRowState(row, argument.equalsIgnoreCase("Bold") ? Font.BOLD : Font.PLAIN);
+							int i = model.indexOfRow(row);
 							model.fireTableRowsUpdated(i, i);
 						}
 					}
@@ -175,7 +175,7 @@ public class TableCommandProcessor {
 	}
 
 	public void clearModel() {
-		model.clearRows();
+		model.reloadRows();
 	}
 
 	private Object buildCell(String fieldName, String value) {
@@ -186,37 +186,37 @@ public class TableCommandProcessor {
 			cellValue = ((ValueFormatter2)formatters.get(fieldName)).format(cellValue);
 		}
 
-		FormattedValue formattedValue;
+		ColoredValue formattedValue;
 
-		if (cellValue instanceof FormattedValue) {
-			formattedValue = (FormattedValue)cellValue;
+		if (cellValue instanceof ColoredValue) {
+			formattedValue = (ColoredValue)cellValue;
 			cellValue = formattedValue.getValue();
 			cellColor = formattedValue.getColor();
 		} else {
-			formattedValue = new FormattedValue(cellValue, cellColor);
+			formattedValue = new ColoredValue(cellValue, cellColor);
 		}
 
 		String formatName = null;
 		if (table.isManaged()) {
-			ColumnData column = (ColumnData) table.getColumnData().get(fieldName);
+			ActionInfo column = (ActionInfo) table.getColumnData().get(fieldName);
 			if (column != null) {
-				formatName = column.getFormatName();
+				formatName = column.getTooltip();
 			}
 		} else {
-			formatName = model.getFormatName(fieldName);
+			formatName = model.getHeaderTitleFor(fieldName);
 		}
 
 		if(formatName != null) {
-			cellValue = table.getFormatter().format(cellValue, formatName);
+			cellValue = table.getFormatter().parseValue(cellValue, formatName);
 		}
 
-		if (cellValue instanceof FormattedValue) {
-			formattedValue = (FormattedValue)cellValue;
+		if (cellValue instanceof ColoredValue) {
+			formattedValue = (ColoredValue)cellValue;
 		} else {
 			formattedValue.setValue(cellValue);
 			formattedValue.setColor(cellColor);
 		}
-		formattedValue.setFormatName(formatName);
+		formattedValue.setText(formatName);
 		cellValue = formattedValue;
 
 		return cellValue;
@@ -230,17 +230,17 @@ public class TableCommandProcessor {
 	}
 
 	public void appendRow(KeyValueContent data, String rowid) {
-        ObservableItem row = new ObservableItem(rowid, rowid);
-        row.setReference(rowid);
+        TableCell row = new TableCell(rowid, (Object) rowid);
+        row.setValue(rowid);
        	for (int i = 0; i < data.size(); i++) {
 			String key = data.getKey(i);
 			Object cellValue = buildCell(key, data.getString(i));
-			row.putField(key, cellValue);
+			row.setProperty(key, cellValue);
        	}
 
        	if (rowProcessors.size() != 0) {
        		for (int i = 0; i < rowProcessors.size(); i++) {
-       			row = (ObservableItem)((RowProcessor) rowProcessors.get(i)).transform(row);
+       			row = (TableCell)((FontStyleMatcher) rowProcessors.get(i)).apply(row);
        		}
        	}
 
@@ -258,7 +258,7 @@ public class TableCommandProcessor {
 				}
 		}
 		} else {
-			model.addItem(row);
+			model.addRow(row);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class TableCommandProcessor {
 		formatters.put(vf.getFieldName(), vf);
 	}
 
-	public void replaceRowProcessor(RowProcessor rowProcessor) {
+	public void replaceRowProcessor(FontStyleMatcher rowProcessor) {
 		clearRowProcessors();
 		rowProcessors.add(rowProcessor);
 
@@ -301,7 +301,7 @@ public class TableCommandProcessor {
 
 	}
 
-	public void addRowProcessor(RowProcessor rowProcessor) {
+	public void addRowProcessor(FontStyleMatcher rowProcessor) {
 		rowProcessors.add(rowProcessor);
 
 	}

@@ -9,7 +9,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
-class TextFieldListener implements DocumentListener
+public class TextFieldListener implements DocumentListener
   {
     final BufferedTable owner;
     private String key;
@@ -49,8 +49,8 @@ class TextFieldListener implements DocumentListener
         Document doc = e.getDocument();
         String tmp = doc.getText(0, doc.getLength());
         Hashtable key_val = new Hashtable();
-        String column_name = owner.getItemModel().resolveFieldName(key);
-        Object value = owner.valueConverter.convert(tmp, column_name);
+        String column_name = owner.getItemModel().getHeaderTitleFor(key);
+        Object value = owner.getFormatter().parseValue(tmp, column_name);
         key_val.put(key, value);
         int pos = searcher.findFirstMatch(key_val, true);
         if(pos!=-1) {

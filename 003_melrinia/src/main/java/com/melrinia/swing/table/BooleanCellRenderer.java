@@ -10,9 +10,9 @@ import javax.swing.table.TableCellRenderer;
 /**
  * Shows a Boolean cell as a centred check box, in the table's selection colours when selected.
  */
-class BooleanCellRenderer extends JCheckBox implements TableCellRenderer {
+public class BooleanCellRenderer extends JCheckBox implements TableCellRenderer {
 
-    BooleanCellRenderer() {
+    public BooleanCellRenderer() {
         setHorizontalAlignment(SwingConstants.CENTER);
         setBorderPainted(false);
     }
