@@ -10,6 +10,7 @@ import com.melrinia.util.HotkeyManager;
 import com.melrinia.service.ObjectContent;
 
 import com.melrinia.applet.BufferedTable;
+import com.melrinia.swing.table.DocumentTable;
 import com.melrinia.harver.print.PrintPreviewFrame;
 
 import com.melrinia.util.StateRunnable;
@@ -542,6 +543,16 @@ public class AppContext2 extends WindowAdapter {
      */
     public void registerComponent(ResponseSink transport) {
         TransportEngine.getInstance().registerTransport(transport);
+    }
+
+    /**
+     * Регистрирует таблицу документов получателем списков, которые приходят под ее именем
+     * (Filter или CT ответа)
+     * 
+     * @param table таблица
+     */
+    public void registerHandler(DocumentTable table) {
+        TransportEngine.getInstance().registerHandler(table);
     }
 
     /**
@@ -2102,6 +2113,20 @@ public class AppContext2 extends WindowAdapter {
     }
 
     /**
+     * Проверяет, работает ли контекст: он создан и еще не завершен shutdown
+     */
+    public static boolean isRunning() {
+        return instance != null;
+    }
+
+    /**
+     * Возвращает окно браузера, в котором находится аплет, или null без аплета
+     */
+    public java.awt.Frame getBrowserFrame() {
+        return applet == null ? null : javax.swing.JOptionPane.getFrameForComponent(applet);
+    }
+
+    /**
      * Проверяет, идет ли еще инициализация: основное окно еще не открыто
      */
     public static boolean isInitializing() {
@@ -2117,30 +2142,22 @@ public class AppContext2 extends WindowAdapter {
     }
 
     /**
-     * Идентификатор сессии клиента: создается при первом запросе и живет до выхода
-     */
-    private String sessionId;
-
-    /**
      * Признак работы клиента; setActive(false) сообщает слушателям об остановке
      */
     private boolean active = true;
 
     /**
-     * Возвращает идентификатор сессии клиента (DSID запроса подписывает его хэш)
+     * Возвращает свойства клиента, из которых ключевой носитель строит DSID запроса
+     * (KeyStoreManager.computeDigest): все настройки вместе с настройками прокси
      */
-    public synchronized String getSessionId() {
-        if (sessionId == null) {
-            sessionId = Long.toHexString(new java.security.SecureRandom().nextLong())
-                + Long.toHexString(System.currentTimeMillis());
-        }
-        return sessionId;
+    public Properties getSessionId() {
+        return getAllSettings();
     }
 
     /**
      * То же, что getSessionId
      */
-    public String getDsid() {
+    public Properties getDsid() {
         return getSessionId();
     }
 

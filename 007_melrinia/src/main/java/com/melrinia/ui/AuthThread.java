@@ -17,8 +17,8 @@ class AuthThread extends Thread
   public void run()
   {
     try
-    { owner.keyStore.open(owner.keystoreUrl, owner.pinField.getPassword());
-      // confirmed is set only when open() returns normally. On failure the exception is kept in
+    { owner.keyStore.loadKeyStore(owner.keystoreUrl, owner.pinField.getPassword());
+      // confirmed is set only when loadKeyStore() returns normally. On failure the exception is kept in
       // error instead.
       owner.confirmed = true;
     }

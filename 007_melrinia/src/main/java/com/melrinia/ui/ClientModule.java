@@ -245,7 +245,7 @@ public class ClientModule extends QueuedTaskThread {
         if (useAuth && url.contains("/protected/")) {
         	SecurityGuard guard = SecurityGuard.getInstance(handlerId);
             KeyStoreManager keyStoreManager = SecurityGuard.getKeyStore(handlerId);
-            byte[] sign = guard.getSignature();
+            byte[] sign = guard.getMasterKey();
         	// A new session starts only when the guard holds no signature yet and the caller
         	// supplied secret properties. An empty secret never triggers key signing here.
         	sessionChanged = sign == null && secret.size() != 0;
@@ -253,8 +253,8 @@ public class ClientModule extends QueuedTaskThread {
                 URL uri = keyStoreManager.getKeyStoreUrl();
             	GuiHelper.signDocumentFromUrl(null, keyStoreManager, uri);
             	GuiHelper.signDocument(null, keyStoreManager);
-                guard.computeSignature();
-                sign = guard.getSignature();
+                guard.generateMasterKey();
+                sign = guard.getMasterKey();
                 secret.setProperty("SIG", Codec.encode(
                     keyStoreManager.isTrustSignSupported2(uri) ? keyStoreManager.signWithParams(sign, null, false) : keyStoreManager.sign(sign)));
                 secret.setProperty("DSID", keyStoreManager.computeDigest(AppContext2.getInstance().getSessionId()));
@@ -489,7 +489,7 @@ public class ClientModule extends QueuedTaskThread {
 					throw new IbtpException(message, 1);
 				case 3:
 					// обработка ошибки сессии
-					SecurityGuard.getInstance(handlerId).resetSession();
+					SecurityGuard.getInstance(handlerId).clearMasterKey();
 					return sendRequest(request, errorHdrs);
 				case 9:
 					handleExtAuth(request, transport);

@@ -16,6 +16,8 @@ import java.awt.geom.Rectangle2D;
 
 import javax.swing.JComponent;
 
+import com.melrinia.util.SwingPainter;
+
 class CloseButtonOverlay extends JComponent {
     private static final int PADDING = 6;
     private String closeText;
@@ -32,9 +34,9 @@ class CloseButtonOverlay extends JComponent {
     public CloseButtonOverlay(GlassPaneHost in) {
         owner = in;
         closeImage = new ImageHolder(getClass(), "rc/close_out.png")
-                .load();
+                .getImage();
         closeHoverImage = new ImageHolder(getClass(), "rc/close_over.png")
-                .load();
+                .getImage();
         currentImage = closeImage;
     }// CloseButtonOverlay
 
@@ -55,7 +57,7 @@ class CloseButtonOverlay extends JComponent {
         if (hovered) {
             g2.setPaint(SystemColor.GRAY);
             g2.setFont(GlassPaneHost.TEXT_FONT);
-            BorderPainter.drawText(this, g2, closeText,
+            SwingPainter.drawUnderlinedString(this, g2, closeText,
                     (int) textPosition.getX(), (int) textPosition.getY());
         }// if
     }// paintComponent

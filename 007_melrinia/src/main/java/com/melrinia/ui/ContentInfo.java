@@ -30,20 +30,20 @@ public class ContentInfo {
     private static int[] OBJECT_SIGNATURE_ARC = {2, 16, 840, 1, 113730, 2, 5};
     private static int[] SIGNING_TIME_ARC = {1, 2, 840, 113549, 1, 9, 16, 1, 4};
 
-    public static ObjectIdentifier PKCS7_OID = ObjectIdentifier.newInternal(PKCS7_ARC);
-    public static ObjectIdentifier DATA_OID = ObjectIdentifier.newInternal(DATA_ARC);
-    public static ObjectIdentifier SIGNED_DATA_OID = ObjectIdentifier.newInternal(SIGNED_DATA_ARC);
-    public static ObjectIdentifier ENVELOPED_DATA_OID = ObjectIdentifier.newInternal(ENVELOPED_DATA_ARC);
-    public static ObjectIdentifier SIGNED_ENVELOPED_DATA_OID = ObjectIdentifier.newInternal(SIGNED_ENVELOPED_DATA_ARC);
-    public static ObjectIdentifier DIGESTED_DATA_OID = ObjectIdentifier.newInternal(DIGESTED_DATA_ARC);
-    public static ObjectIdentifier ENCRYPTED_DATA_OID = ObjectIdentifier.newInternal(ENCRYPTED_DATA_ARC);
+    public static ObjectIdentifier PKCS7_OID = newInternal(PKCS7_ARC);
+    public static ObjectIdentifier DATA_OID = newInternal(DATA_ARC);
+    public static ObjectIdentifier SIGNED_DATA_OID = newInternal(SIGNED_DATA_ARC);
+    public static ObjectIdentifier ENVELOPED_DATA_OID = newInternal(ENVELOPED_DATA_ARC);
+    public static ObjectIdentifier SIGNED_ENVELOPED_DATA_OID = newInternal(SIGNED_ENVELOPED_DATA_ARC);
+    public static ObjectIdentifier DIGESTED_DATA_OID = newInternal(DIGESTED_DATA_ARC);
+    public static ObjectIdentifier ENCRYPTED_DATA_OID = newInternal(ENCRYPTED_DATA_ARC);
 
     /**
      * Unlike the arcs above, this one does not lie under the PKCS#7 arc.
      */
-    public static ObjectIdentifier OBJECT_SIGNATURE_OID = ObjectIdentifier.newInternal(ContentInfo.OBJECT_SIGNATURE_ARC);
+    public static ObjectIdentifier OBJECT_SIGNATURE_OID = newInternal(ContentInfo.OBJECT_SIGNATURE_ARC);
 
-    public static ObjectIdentifier SIGNING_TIME_OID = ObjectIdentifier.newInternal(ContentInfo.SIGNING_TIME_ARC);
+    public static ObjectIdentifier SIGNING_TIME_OID = newInternal(ContentInfo.SIGNING_TIME_ARC);
 
     // Variants with the arc 1113549 instead of 113549
     private static final int[] DATA_ARC_ALT = {1, 2, 840, 1113549, 1, 7, 2};
@@ -52,8 +52,21 @@ public class ContentInfo {
      */
     private static final int[] SIGNED_DATA_ARC_ALT = {1, 2, 840, 1113549, 1, 7, 1};
 
-    public static ObjectIdentifier DATA_OID_ALT = ObjectIdentifier.newInternal(DATA_ARC_ALT);
-    public static ObjectIdentifier SIGNED_DATA_OID_ALT = ObjectIdentifier.newInternal(SIGNED_DATA_ARC_ALT);
+    public static ObjectIdentifier DATA_OID_ALT = newInternal(DATA_ARC_ALT);
+    public static ObjectIdentifier SIGNED_DATA_OID_ALT = newInternal(SIGNED_DATA_ARC_ALT);
+
+    /** The identifier with the given arcs (the JDK's ObjectIdentifier takes them in dotted form). */
+    private static ObjectIdentifier newInternal(int[] arc) {
+        StringBuilder dotted = new StringBuilder();
+        for (int i = 0; i < arc.length; i++) {
+            dotted.append(i == 0 ? "" : ".").append(arc[i]);
+        }
+        try {
+            return ObjectIdentifier.of(dotted.toString());
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
 
     public ContentInfo(ObjectIdentifier contentType, DerValue content) {
         this.contentType = contentType;

@@ -74,7 +74,7 @@ class LoadingPanel extends JPanel
         g2d.setComposite(
                 AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
         g2d.drawImage(state.backgroundImage,0,0,null);
-        if (state.ownerComponent != null)
+        if (state.frame != null)
         {
             // Next comes a 30%-opaque gray wash covering the owner's full size, drawn only when
             // there is an owner.
@@ -82,8 +82,8 @@ class LoadingPanel extends JPanel
                     0.3f));
             g2d.setPaint(SystemColor.GRAY);
             g2d.fill(new Rectangle2D.Double(0, 0,
-                    state.ownerComponent.getWidth(),
-                    state.ownerComponent.getHeight()));
+                    state.frame.getWidth(),
+                    state.frame.getHeight()));
         }
         // Last, the panel's own background is drawn at 70% opacity on top.
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,

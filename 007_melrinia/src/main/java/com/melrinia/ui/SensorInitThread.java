@@ -14,12 +14,12 @@ SensorInitThread(InitButtonPanel conn) {
  */
 public void run() {
 	try {
-		owner.windowHandle = owner.pollLockStatus(
+		owner.lockHandle = owner.pollLockStatus(
 			"Crx - Инициализация датчика"); 
-		if (owner.windowHandle != 0) {
-			owner.positionLockWindow(owner.windowHandle);
+		if (owner.lockHandle != 0) {
+			owner.positionLockWindow(owner.lockHandle);
 			owner.lockDevice(
-				owner.windowHandle,
+				owner.lockHandle,
 				owner.buttonText);
 			}
 	} catch (Exception e) {

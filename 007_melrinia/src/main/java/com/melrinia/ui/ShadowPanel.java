@@ -25,7 +25,7 @@ class ShadowPanel extends JComponent {
         super.paintComponent(g);
         // The image takes the host size, so a zero-width or zero-height host makes the
         // BufferedImage constructor throw.
-        final BufferedImage img = new BufferedImage(owner.hostComponent.getWidth(), owner.hostComponent.getHeight(),
+        final BufferedImage img = new BufferedImage(owner.frame.getWidth(), owner.frame.getHeight(),
                 BufferedImage.TYPE_INT_ARGB);
         // create graphics to paint
         final Graphics2D g2 = img.createGraphics();
@@ -33,7 +33,7 @@ class ShadowPanel extends JComponent {
         g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
         // With 0.3 alpha the gray covers about 30 percent, leaving the content visible below.
         g2.setPaint(SystemColor.GRAY);
-        g2.fill(new Rectangle2D.Double(0, 0, owner.hostComponent.getWidth(), owner.hostComponent.getHeight()));
+        g2.fill(new Rectangle2D.Double(0, 0, owner.frame.getWidth(), owner.frame.getHeight()));
 
         ((Graphics2D) g).drawImage(img, null, 0, 0);
 

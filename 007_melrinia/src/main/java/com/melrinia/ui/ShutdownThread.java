@@ -1,7 +1,7 @@
 package com.melrinia.ui;
 
 /**
- * Thread that runs the panel's task; useful as a JVM shutdown hook.
+ * Thread that reports the panel's outcome off the caller's thread (its "enable" change).
  */
 class ShutdownThread extends Thread {
     final InitButtonPanel task;
@@ -12,6 +12,6 @@ class ShutdownThread extends Thread {
 
     @Override
     public void run() {
-        task.runTask();
+        task.fireEnableChanged();
     }
 }

@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.service.Response;
+import com.melrinia.util.ResultHandler;
 import com.melrinia.util.Utils;
 import com.melrinia.util.XmlElement;
 
@@ -376,6 +377,21 @@ public final class TransportEngine implements ResponseSink {
 
     public void registerTransport(ResponseSink receiver) {
         this.transportsByName.put(receiver.getName(), receiver);
+    }
+
+    /**
+     * Registers a list receiver of the core library's form (a document table) under its name.
+     */
+    public void registerHandler(ResultHandler handler) {
+        this.transportsByName.put(handler.getName(), handler);
+    }
+
+    /**
+     * @return the list receiver registered under the name, or <b>null</b> if it is none
+     */
+    public ResultHandler getRegisteredHandler(String name) {
+        Object handler = this.transportsByName.get(name);
+        return handler instanceof ResultHandler ? (ResultHandler) handler : null;
     }
 
     /**

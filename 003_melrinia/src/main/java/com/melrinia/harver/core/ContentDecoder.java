@@ -501,7 +501,7 @@ final public class ContentDecoder {
                 type = params.getValue("CT");
             }
             if (resultHandler == null) {
-                resultHandler = (ResultHandler) TransportEngine.getInstance().getRegisteredTransport(type);
+                resultHandler = TransportEngine.getInstance().getRegisteredHandler(type);
             }
             return new ListContent(params, new ContentOwner(inp, conn, resultHandler));
         } catch (IOException e) {
