@@ -8,11 +8,12 @@ import java.io.OutputStream;
  * An explicitly tagged value: a constructed element with its own tag that holds the full
  * encoding of the inner value.
  */
-public class TaggedValue extends EncodableBase {
+public class TaggedValue extends TaggedObject2 {
     private final Asn1Tag tag;
     private final TaggedEncodable content;
 
     public TaggedValue(Asn1Tag tag, TaggedEncodable content) {
+        super(tag, content);
         this.tag = tag;
         this.content = content;
     }

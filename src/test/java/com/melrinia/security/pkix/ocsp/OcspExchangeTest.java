@@ -2,15 +2,20 @@ package com.melrinia.security.pkix.ocsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.security.pkix.crypto.JdkKeyAdapter;
 import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.Extensions;
+import com.melrinia.security.pkix.x509.GeneralName;
+import com.melrinia.security.pkix.x509.GeneralNameType;
 import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.security.pkix.x509.TBSCertificate;
 import com.melrinia.security.pkix.x509.Validity;
 import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.CRLReasonKey;
+import com.melrinia.security.pkix.x509.ext.Nonce;
 import com.melrinia.util.AsnInteger;
 import com.melrinia.util.DateValue;
 
@@ -66,5 +71,27 @@ class OcspExchangeTest {
         assertEquals(new AsnInteger(77L), single.getCertID().getSerialNumber());
         assertEquals(CSType.REVOKED, single.getCertStatus().getStatusType());
         assertEquals(CRLReasonKey.KEY_COMPROMISE, single.getCertStatus().getStatusValue().getReason());
+    }
+
+    @Test
+    void signedRequestWithNonceReadsBack() throws Exception {
+        JdkKeyAdapter ca = new JdkKeyAdapter();
+        Name caName = new Name(new X500Principal("CN=Bank CA, C=UA"));
+        Certificate caCert = issue(ca, caName, 1L, caName, ca);
+        Certificate client = issue(ca, caName, 77L, new Name(new X500Principal("CN=Client")), new JdkKeyAdapter());
+        byte[] nonce = {1, 2, 3, 4, 5, 6, 7, 8};
+
+        // As OcspRequestClient.generateRequest builds a signed request: requestor name, nonce, signature.
+        TbsRequest tbs = new TbsRequest(null, new GeneralName(GeneralNameType.DIRECTORY_NAME, caName),
+                new Requests(new SingleRequest[] {new SingleRequest(new CertID(ca, caCert, client))}));
+        tbs.setExts(new Extensions(new Nonce(nonce).toExtension(false)));
+        OcspRequest request = new OcspRequest(tbs);
+        request.setSignature(new Signature2(tbs, ca));
+
+        OcspRequest read = OcspRequest.decode(request.encode());
+        assertTrue(read.hasSignature());
+        assertTrue(read.getSignature().verifySignature(read.getTbsReq(), ca));
+        assertTrue(read.getTbsReq().hasReqName());
+        assertArrayEquals(nonce, new Nonce(read.getNonceExtension()).getNonce());
     }
 }

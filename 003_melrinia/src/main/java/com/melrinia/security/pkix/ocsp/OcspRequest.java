@@ -88,7 +88,7 @@ public class OcspRequest extends PrimitiveBase {
 		ASN1Sequence seq = new ASN1Sequence();
 
 		seq.add(tbsReq);
-		seq.addTagged(Asn1Tag.valueOf(0L), signature);
+		seq.addExplicitOptional(Asn1Tag.valueOf(0L), signature);
 		seq.encode(tag, os);
 	}
 	

@@ -124,7 +124,7 @@ public class ResponseData extends PrimitiveBase {
 		seq.add(respID);
 		seq.add(prodAt);
 		seq.add(responses);
-		seq.addTagged(Asn1Tag.valueOf(1L), respExts);
+		seq.addExplicitOptional(Asn1Tag.valueOf(1L), respExts);
 
 		seq.encode(tag, os);
 	}

@@ -71,7 +71,7 @@ public class SingleRequest extends PrimitiveBase {
 
 		// CertID comes first and untagged, the extensions follow as [0], matching the ASN.1 order.
 		seq.add(certId);
-		seq.addTagged(Asn1Tag.valueOf(0L), exts);
+		seq.addExplicitOptional(Asn1Tag.valueOf(0L), exts);
 
 		seq.encode(tag, os);
 	}

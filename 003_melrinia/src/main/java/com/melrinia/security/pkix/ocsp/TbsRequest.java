@@ -101,11 +101,11 @@ public class TbsRequest extends PrimitiveBase {
 			seq.add(new TaggedValue(Asn1Tag.valueOf(0L), this.version.toAsn1Integer()));
 		}
 
-		seq.addTagged(Asn1Tag.valueOf(1L), this.reqName);
+		seq.addExplicitOptional(Asn1Tag.valueOf(1L), this.reqName);
 		// The request list is the only untagged field, so its position between [1] and [2] must
 		// stay fixed.
 		seq.add(this.reqList);
-		seq.addTagged(Asn1Tag.valueOf(2L), this.exts);
+		seq.addExplicitOptional(Asn1Tag.valueOf(2L), this.exts);
 
 		seq.encode(tag, os);
 	}
