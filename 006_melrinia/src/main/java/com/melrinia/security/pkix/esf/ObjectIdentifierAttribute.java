@@ -2,6 +2,7 @@ package com.melrinia.security.pkix.esf;
 import com.melrinia.util.TaggedEncodable;
 
 import com.melrinia.util.Decoder2;
+import com.melrinia.util.BerUtil;
 import com.melrinia.util.DecodingException;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.util.ASN1Sequence;
@@ -20,7 +21,7 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 	private PolicyOid identifier;
 	private TaggedEncodable value;
 
-	public final static TaggedEncodable TYPE = new ObjectIdentifierAttributeParser();
+	public final static Decoder2 TYPE = new ObjectIdentifierAttributeParser();
 
 	public ObjectIdentifierAttribute(PolicyOid identifier, TaggedEncodable value) {
 	    super(ObjectIdentifierAttribute.class);
@@ -52,7 +53,7 @@ public class ObjectIdentifierAttribute extends com.melrinia.security.pkix.primit
 	 */
 	public static ObjectIdentifierAttribute decode(byte[] encoding) throws PKIXException {
 		try {
-			return (ObjectIdentifierAttribute)Decoder2.decodeBytes(TYPE, encoding);
+			return (ObjectIdentifierAttribute)BerUtil.decode(TYPE, encoding);
 		} catch (DecodingException e) {
 			throw new PKIXException(2, e);
 		}
