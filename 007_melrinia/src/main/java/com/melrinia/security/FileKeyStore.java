@@ -2,6 +2,7 @@ package com.melrinia.security;
 
 import com.melrinia.ui.ParamCodec;
 import com.melrinia.util.XmlElement;
+import com.melrinia.security.core.GOST28147CipherParams;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostCipherMode;
 import com.melrinia.security.gost.RandomSource;
@@ -146,7 +147,7 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(version, null, pass);
                 
-            OfbStreamCipher str = new OfbStreamCipher( new CipherSettings() );
+            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
             str.initWithIndex( 0, key, DEFAULT_IV );
             str.processInto( keysbuf, 0, keysbuf, 0, keysbuf.length );
         }
@@ -220,7 +221,7 @@ public final class FileKeyStore extends AbstractKeyStore
         if( gKey instanceof GostKeyInfo )
         {
             GostKeyInfo tmpKey = (GostKeyInfo) gKey;
-            crSet = new CryptoSettings( tmpKey.getCryptoType() );
+            crSet = new CryptoSettings( tmpKey.getContext() );
         }
         else
             crSet = new CryptoSettings( kInfo.crypto_type );
@@ -258,7 +259,7 @@ public final class FileKeyStore extends AbstractKeyStore
         {
             byte[] key = deriveKeyForVersion(kVersion, kInfo.key_id, pass);
             
-            OfbStreamCipher str = new OfbStreamCipher( new CipherSettings() );
+            OfbStreamCipher str = new OfbStreamCipher( GOST28147CipherParams.DEFAULT_1 );
             str.initWithIndex( 0, key, DEFAULT_IV );
             keybuf = str.process(keybuf);
         }
@@ -339,7 +340,7 @@ public final class FileKeyStore extends AbstractKeyStore
             // создать значение crc2-random по паролю
             RandomSource rnd = CryptoFactory.getInstance().getRndGenerator();
 
-            if( rnd.isSeedable() )
+            if( rnd.isInitialized() )
             	ksHead.setAttribute("CRC2_RAND",
                     ParamCodec.toHexString(rnd.deriveKey(pass)));
 
@@ -452,7 +453,7 @@ public final class FileKeyStore extends AbstractKeyStore
 
                 RandomSource rnd = CryptoFactory.getInstance().getRndGenerator();
 
-                if( !rnd.isSeedable() )
+                if( !rnd.isInitialized() )
                     rnd.seedWithPassword(ParamCodec.fromHexString(ksHead.getAttribute("CRC2_RAND")), pass);
 
                 if( !myCrypto.equalsIgnoreCase(CryptoFactory.getInstance().getType()) )

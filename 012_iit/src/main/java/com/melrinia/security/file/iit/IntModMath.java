@@ -1,5 +1,7 @@
 package com.melrinia.security.file.iit;
 
+import com.melrinia.security.core.MontgomeryField;
+import com.melrinia.security.core.SeededRandomGenerator;
 import java.util.Random;
 
 /**
@@ -154,7 +156,7 @@ public class IntModMath {
      * @param upper The element <i>X</i>.
      * @param result The output element <i>r</i>.
      */
-    public final void randomizeWith(final RandomSource rs,
+    public final void randomizeWith(final SeededRandomGenerator rs,
             final int[] upper, final int[] result) {
 
         // Determine the lowest index of result to randomize
@@ -164,7 +166,7 @@ public class IntModMath {
         do {
             // Only the words that can hold bits of upper are filled; higher words keep their
             // contents, so result must be zero above them on entry.
-            rs.nextInts(result, lowestWord, wordCount - lowestWord);
+            rs.fillInts(result, lowestWord, wordCount - lowestWord);
 
             // Discard random bits whose position is >= the bit length of
             // upper
@@ -614,8 +616,8 @@ public class IntModMath {
         // whether exp is equal to 1 or n - 1 . If not, square the
         // remainder s-1 times and check whether it is equal to integer - 1.
         // If not, then integer is composite.
-        final PrimeField field = new PrimeField(integer);
-        final IntModMath skm = field.getMath();
+        final MontgomeryField field = new MontgomeryField(integer);
+        final IntModMath skm = new IntModMath(length);
         final int[] base = new int[length];
         final int[] nm1 = new int[length];
         final int[] exp = new int[length];
@@ -1038,11 +1040,11 @@ public class IntModMath {
      */
     public static PublicKey toPublicKey(final PrivateKey key) {
         final BinaryCurve ec = key.getCurve();
-        final CurveOperations ecc = new CurveOperations(ec);
+        final EllipticCurveMultiplier ecc = new EllipticCurveMultiplier(ec);
         final ProjectivePoint g = ec.getBasePoint();
         final int[] d = key.getScalar();
-        final ProjectivePoint qb = new ProjectivePoint(ecc.getField()
-                .getZero(), ecc.getField().getZero());
+        final ProjectivePoint qb = new ProjectivePoint(ecc.getArithmetic()
+                .getZero(), ecc.getArithmetic().getZero());
 
         // Compute d * G
         ecc.multiply(g, d, qb);
