@@ -1,5 +1,7 @@
 package com.melrinia.security.core;
 
+import com.melrinia.security.gost.ByteUtils;
+
 /**
  * A 256-bit digest over 32-byte blocks. It keeps a running state, a 256-bit bit-length counter and
  * a 256-bit sum of all blocks, and it compresses the length and the sum after the data. setSync
@@ -21,20 +23,20 @@ public final class Hash256Digest implements Digest2 {
     private int bitCount;
     private final int[] hashState = new int[8];
     private final int[] finalBlock = new int[8];
-    private final LongWordCounter wordCounter = new LongWordCounter();
+    private final IntPair wordCounter = new IntPair();
     private final int[] checksumState = new int[8];
     private final int[] tempState = new int[8];
-    private SboxRound roundA = new SboxRound();
-    private SboxRound roundB = new SboxRound();
-    private SboxRound roundC = new SboxRound();
-    private SboxRound roundD = new SboxRound();
+    private ContentEncryptionInfo roundA = new ContentEncryptionInfo();
+    private ContentEncryptionInfo roundB = new ContentEncryptionInfo();
+    private ContentEncryptionInfo roundC = new ContentEncryptionInfo();
+    private ContentEncryptionInfo roundD = new ContentEncryptionInfo();
     /**
      * Set only by setSync. It stays true afterwards, including after reset and digest.
      */
     private boolean initialized = false;
 
-    public Hash256Digest(SboxSource sboxSource) {
-        this.sBoxes = sboxSource.getSBoxes();
+    public Hash256Digest(SBox sboxSource) {
+        this.sBoxes = sboxSource.buildLookupTables();
     }
 
     /**
@@ -46,7 +48,7 @@ public final class Hash256Digest implements Digest2 {
             throw new IllegalArgumentException("sync must be 32 byte long");
 
         for (int offset = 0; offset < 32; offset += 4)
-            this.syncWords[offset >>> 2] = ByteUtils.bytesToInt(sync, offset);
+            this.syncWords[offset >>> 2] = ByteUtils.readIntLE(sync, offset);
         resetState();
         initialized = true;
     }
@@ -57,10 +59,10 @@ public final class Hash256Digest implements Digest2 {
         System.arraycopy(ZERO_VECTOR, 0, checksumState, 0, 8);
         System.arraycopy(ZERO_VECTOR, 0, tempState, 0, 8);
         System.arraycopy(ZERO_VECTOR, 0, finalBlock, 0, 8);
-        roundA.reset();
-        roundB.reset();
-        roundC.reset();
-        roundD.reset();
+        roundA.resetKey();
+        roundB.resetKey();
+        roundC.resetKey();
+        roundD.resetKey();
         System.arraycopy(syncWords, 0, hashState, 0, 8);
     }
 
@@ -164,80 +166,80 @@ public final class Hash256Digest implements Digest2 {
         int m7b0 = block[7] & 255;
         // Key j of roundA takes byte j (for keys 4 to 7, byte j-4) of state XOR block words 0, 2,
         // 4 and 6, or 1, 3, 5 and 7 for keys 4 to 7. These become bytes 0 to 3 of the key word.
-        this.roundA.setKey0(h0b0 ^ m0b0 | (h2b0 ^ m2b0) << 8 | (h4b0 ^ m4b0) << 16 | (h6b0 ^ m6b0) << 24);
-        this.roundA.setKey1(h0b1 ^ m0b1 | (h2b1 ^ m2b1) << 8 | (h4b1 ^ m4b1) << 16 | (h6b1 ^ m6b1) << 24);
-        this.roundA.setKey2(h0b2 ^ m0b2 | (h2b2 ^ m2b2) << 8 | (h4b2 ^ m4b2) << 16 | (h6b2 ^ m6b2) << 24);
-        this.roundA.setKey3(h0b3 ^ m0b3 | (h2b3 ^ m2b3) << 8 | (h4b3 ^ m4b3) << 16 | (h6b3 ^ m6b3) << 24);
-        this.roundA.setKey4(h1b0 ^ m1b0 | (h3b0 ^ m3b0) << 8 | (h5b0 ^ m5b0) << 16 | (h7b0 ^ m7b0) << 24);
-        this.roundA.setKey5(h1b1 ^ m1b1 | (h3b1 ^ m3b1) << 8 | (h5b1 ^ m5b1) << 16 | (h7b1 ^ m7b1) << 24);
-        this.roundA.setKey6(h1b2 ^ m1b2 | (h3b2 ^ m3b2) << 8 | (h5b2 ^ m5b2) << 16 | (h7b2 ^ m7b2) << 24);
-        this.roundA.setKey7(h1b3 ^ m1b3 | (h3b3 ^ m3b3) << 8 | (h5b3 ^ m5b3) << 16 | (h7b3 ^ m7b3) << 24);
+        this.roundA.setKeyWord0(h0b0 ^ m0b0 | (h2b0 ^ m2b0) << 8 | (h4b0 ^ m4b0) << 16 | (h6b0 ^ m6b0) << 24);
+        this.roundA.setKeyWord1(h0b1 ^ m0b1 | (h2b1 ^ m2b1) << 8 | (h4b1 ^ m4b1) << 16 | (h6b1 ^ m6b1) << 24);
+        this.roundA.setKeyWord2(h0b2 ^ m0b2 | (h2b2 ^ m2b2) << 8 | (h4b2 ^ m4b2) << 16 | (h6b2 ^ m6b2) << 24);
+        this.roundA.setKeyWord3(h0b3 ^ m0b3 | (h2b3 ^ m2b3) << 8 | (h4b3 ^ m4b3) << 16 | (h6b3 ^ m6b3) << 24);
+        this.roundA.setKeyWord4(h1b0 ^ m1b0 | (h3b0 ^ m3b0) << 8 | (h5b0 ^ m5b0) << 16 | (h7b0 ^ m7b0) << 24);
+        this.roundA.setKeyWord5(h1b1 ^ m1b1 | (h3b1 ^ m3b1) << 8 | (h5b1 ^ m5b1) << 16 | (h7b1 ^ m7b1) << 24);
+        this.roundA.setKeyWord6(h1b2 ^ m1b2 | (h3b2 ^ m3b2) << 8 | (h5b2 ^ m5b2) << 16 | (h7b2 ^ m7b2) << 24);
+        this.roundA.setKeyWord7(h1b3 ^ m1b3 | (h3b3 ^ m3b3) << 8 | (h5b3 ^ m5b3) << 16 | (h7b3 ^ m7b3) << 24);
         // roundB mixes bytes from different word pairs of state and block. The byte lane stays the
         // same as in the key index, as it does for roundA.
-        this.roundB.setKey0(h2b0 ^ m4b0 | (h4b0 ^ m6b0) << 8 | (h6b0 ^ m0b0 ^ m2b0) << 16 | (h0b0 ^ h2b0 ^ m2b0 ^ m4b0) << 24);
-        this.roundB.setKey1(h2b1 ^ m4b1 | (h4b1 ^ m6b1) << 8 | (h6b1 ^ m0b1 ^ m2b1) << 16 | (h0b1 ^ h2b1 ^ m2b1 ^ m4b1) << 24);
-        this.roundB.setKey2(h2b2 ^ m4b2 | (h4b2 ^ m6b2) << 8 | (h6b2 ^ m0b2 ^ m2b2) << 16 | (h0b2 ^ h2b2 ^ m2b2 ^ m4b2) << 24);
-        this.roundB.setKey3(h2b3 ^ m4b3 | (h4b3 ^ m6b3) << 8 | (h6b3 ^ m0b3 ^ m2b3) << 16 | (h0b3 ^ h2b3 ^ m2b3 ^ m4b3) << 24);
-        this.roundB.setKey4(h3b0 ^ m5b0 | (h5b0 ^ m7b0) << 8 | (h7b0 ^ m1b0 ^ m3b0) << 16 | (h1b0 ^ h3b0 ^ m3b0 ^ m5b0) << 24);
-        this.roundB.setKey5(h3b1 ^ m5b1 | (h5b1 ^ m7b1) << 8 | (h7b1 ^ m1b1 ^ m3b1) << 16 | (h1b1 ^ h3b1 ^ m3b1 ^ m5b1) << 24);
-        this.roundB.setKey6(h3b2 ^ m5b2 | (h5b2 ^ m7b2) << 8 | (h7b2 ^ m1b2 ^ m3b2) << 16 | (h1b2 ^ h3b2 ^ m3b2 ^ m5b2) << 24);
-        this.roundB.setKey7(h3b3 ^ m5b3 | (h5b3 ^ m7b3) << 8 | (h7b3 ^ m1b3 ^ m3b3) << 16 | (h1b3 ^ h3b3 ^ m3b3 ^ m5b3) << 24);
+        this.roundB.setKeyWord0(h2b0 ^ m4b0 | (h4b0 ^ m6b0) << 8 | (h6b0 ^ m0b0 ^ m2b0) << 16 | (h0b0 ^ h2b0 ^ m2b0 ^ m4b0) << 24);
+        this.roundB.setKeyWord1(h2b1 ^ m4b1 | (h4b1 ^ m6b1) << 8 | (h6b1 ^ m0b1 ^ m2b1) << 16 | (h0b1 ^ h2b1 ^ m2b1 ^ m4b1) << 24);
+        this.roundB.setKeyWord2(h2b2 ^ m4b2 | (h4b2 ^ m6b2) << 8 | (h6b2 ^ m0b2 ^ m2b2) << 16 | (h0b2 ^ h2b2 ^ m2b2 ^ m4b2) << 24);
+        this.roundB.setKeyWord3(h2b3 ^ m4b3 | (h4b3 ^ m6b3) << 8 | (h6b3 ^ m0b3 ^ m2b3) << 16 | (h0b3 ^ h2b3 ^ m2b3 ^ m4b3) << 24);
+        this.roundB.setKeyWord4(h3b0 ^ m5b0 | (h5b0 ^ m7b0) << 8 | (h7b0 ^ m1b0 ^ m3b0) << 16 | (h1b0 ^ h3b0 ^ m3b0 ^ m5b0) << 24);
+        this.roundB.setKeyWord5(h3b1 ^ m5b1 | (h5b1 ^ m7b1) << 8 | (h7b1 ^ m1b1 ^ m3b1) << 16 | (h1b1 ^ h3b1 ^ m3b1 ^ m5b1) << 24);
+        this.roundB.setKeyWord6(h3b2 ^ m5b2 | (h5b2 ^ m7b2) << 8 | (h7b2 ^ m1b2 ^ m3b2) << 16 | (h1b2 ^ h3b2 ^ m3b2 ^ m5b2) << 24);
+        this.roundB.setKeyWord7(h3b3 ^ m5b3 | (h5b3 ^ m7b3) << 8 | (h7b3 ^ m1b3 ^ m3b3) << 16 | (h1b3 ^ h3b3 ^ m3b3 ^ m5b3) << 24);
         // The 255 terms invert particular key bytes in roundC and roundD. They are part of the
         // function, and removing them changes every digest.
-        this.roundC.setKey0(h4b0 ^ m0b0 ^ m2b0 | (255 ^ h6b0 ^ m2b0 ^ m4b0) << 8 | (h0b0 ^ h2b0 ^ m4b0 ^ m6b0) << 16
+        this.roundC.setKeyWord0(h4b0 ^ m0b0 ^ m2b0 | (255 ^ h6b0 ^ m2b0 ^ m4b0) << 8 | (h0b0 ^ h2b0 ^ m4b0 ^ m6b0) << 16
                 | (255 ^ h2b0 ^ h4b0 ^ m0b0 ^ m2b0 ^ m6b0) << 24);
-        this.roundC.setKey1(255 ^ h4b1 ^ m0b1 ^ m2b1 | (h6b1 ^ m2b1 ^ m4b1) << 8 | (255 ^ h0b1 ^ h2b1 ^ m4b1 ^ m6b1) << 16
+        this.roundC.setKeyWord1(255 ^ h4b1 ^ m0b1 ^ m2b1 | (h6b1 ^ m2b1 ^ m4b1) << 8 | (255 ^ h0b1 ^ h2b1 ^ m4b1 ^ m6b1) << 16
                 | (h2b1 ^ h4b1 ^ m0b1 ^ m2b1 ^ m6b1) << 24);
-        this.roundC.setKey2(h4b2 ^ m0b2 ^ m2b2 | (255 ^ h6b2 ^ m2b2 ^ m4b2) << 8 | (255 ^ h0b2 ^ h2b2 ^ m4b2 ^ m6b2) << 16
+        this.roundC.setKeyWord2(h4b2 ^ m0b2 ^ m2b2 | (255 ^ h6b2 ^ m2b2 ^ m4b2) << 8 | (255 ^ h0b2 ^ h2b2 ^ m4b2 ^ m6b2) << 16
                 | (h2b2 ^ h4b2 ^ m0b2 ^ m2b2 ^ m6b2) << 24);
-        this.roundC.setKey3(255 ^ h4b3 ^ m0b3 ^ m2b3 | (h6b3 ^ m2b3 ^ m4b3) << 8 | (h0b3 ^ h2b3 ^ m4b3 ^ m6b3) << 16
+        this.roundC.setKeyWord3(255 ^ h4b3 ^ m0b3 ^ m2b3 | (h6b3 ^ m2b3 ^ m4b3) << 8 | (h0b3 ^ h2b3 ^ m4b3 ^ m6b3) << 16
                 | (h2b3 ^ h4b3 ^ m0b3 ^ m2b3 ^ m6b3) << 24);
-        this.roundC.setKey4(h5b0 ^ m1b0 ^ m3b0 | (255 ^ h7b0 ^ m3b0 ^ m5b0) << 8 | (255 ^ h1b0 ^ h3b0 ^ m5b0 ^ m7b0) << 16
+        this.roundC.setKeyWord4(h5b0 ^ m1b0 ^ m3b0 | (255 ^ h7b0 ^ m3b0 ^ m5b0) << 8 | (255 ^ h1b0 ^ h3b0 ^ m5b0 ^ m7b0) << 16
                 | (255 ^ h3b0 ^ h5b0 ^ m1b0 ^ m3b0 ^ m7b0) << 24);
-        this.roundC.setKey5(255 ^ h5b1 ^ m1b1 ^ m3b1 | (h7b1 ^ m3b1 ^ m5b1) << 8 | (h1b1 ^ h3b1 ^ m5b1 ^ m7b1) << 16
+        this.roundC.setKeyWord5(255 ^ h5b1 ^ m1b1 ^ m3b1 | (h7b1 ^ m3b1 ^ m5b1) << 8 | (h1b1 ^ h3b1 ^ m5b1 ^ m7b1) << 16
                 | (255 ^ h3b1 ^ h5b1 ^ m1b1 ^ m3b1 ^ m7b1) << 24);
-        this.roundC.setKey6(h5b2 ^ m1b2 ^ m3b2 | (255 ^ h7b2 ^ m3b2 ^ m5b2) << 8 | (h1b2 ^ h3b2 ^ m5b2 ^ m7b2) << 16
+        this.roundC.setKeyWord6(h5b2 ^ m1b2 ^ m3b2 | (255 ^ h7b2 ^ m3b2 ^ m5b2) << 8 | (h1b2 ^ h3b2 ^ m5b2 ^ m7b2) << 16
                 | (h3b2 ^ h5b2 ^ m1b2 ^ m3b2 ^ m7b2) << 24);
-        this.roundC.setKey7(255 ^ h5b3 ^ m1b3 ^ m3b3 | (h7b3 ^ m3b3 ^ m5b3) << 8 | (255 ^ h1b3 ^ h3b3 ^ m5b3 ^ m7b3) << 16
+        this.roundC.setKeyWord7(255 ^ h5b3 ^ m1b3 ^ m3b3 | (h7b3 ^ m3b3 ^ m5b3) << 8 | (255 ^ h1b3 ^ h3b3 ^ m5b3 ^ m7b3) << 16
                 | (255 ^ h3b3 ^ h5b3 ^ m1b3 ^ m3b3 ^ m7b3) << 24);
-        this.roundD.setKey0(255 ^ h6b0 ^ m4b0 ^ m6b0 | (h0b0 ^ h2b0 ^ m0b0 ^ m2b0 ^ m6b0) << 8
+        this.roundD.setKeyWord0(255 ^ h6b0 ^ m4b0 ^ m6b0 | (h0b0 ^ h2b0 ^ m0b0 ^ m2b0 ^ m6b0) << 8
                 | (255 ^ h2b0 ^ h4b0 ^ m0b0 ^ m4b0) << 16 | (255 ^ h4b0 ^ h6b0 ^ m2b0 ^ m6b0) << 24);
-        this.roundD.setKey1(h6b1 ^ m4b1 ^ m6b1 | (255 ^ h0b1 ^ h2b1 ^ m0b1 ^ m2b1 ^ m6b1) << 8
+        this.roundD.setKeyWord1(h6b1 ^ m4b1 ^ m6b1 | (255 ^ h0b1 ^ h2b1 ^ m0b1 ^ m2b1 ^ m6b1) << 8
                 | (h2b1 ^ h4b1 ^ m0b1 ^ m4b1) << 16 | (255 ^ h4b1 ^ h6b1 ^ m2b1 ^ m6b1) << 24);
-        this.roundD.setKey2(255 ^ h6b2 ^ m4b2 ^ m6b2 | (255 ^ h0b2 ^ h2b2 ^ m0b2 ^ m2b2 ^ m6b2) << 8
+        this.roundD.setKeyWord2(255 ^ h6b2 ^ m4b2 ^ m6b2 | (255 ^ h0b2 ^ h2b2 ^ m0b2 ^ m2b2 ^ m6b2) << 8
                 | (h2b2 ^ h4b2 ^ m0b2 ^ m4b2) << 16 | (255 ^ h4b2 ^ h6b2 ^ m2b2 ^ m6b2) << 24);
-        this.roundD.setKey3(h6b3 ^ m4b3 ^ m6b3 | (h0b3 ^ h2b3 ^ m0b3 ^ m2b3 ^ m6b3) << 8 | (h2b3 ^ h4b3 ^ m0b3 ^ m4b3) << 16
+        this.roundD.setKeyWord3(h6b3 ^ m4b3 ^ m6b3 | (h0b3 ^ h2b3 ^ m0b3 ^ m2b3 ^ m6b3) << 8 | (h2b3 ^ h4b3 ^ m0b3 ^ m4b3) << 16
                 | (255 ^ h4b3 ^ h6b3 ^ m2b3 ^ m6b3) << 24);
-        this.roundD.setKey4(255 ^ h7b0 ^ m5b0 ^ m7b0 | (255 ^ h1b0 ^ h3b0 ^ m1b0 ^ m3b0 ^ m7b0) << 8
+        this.roundD.setKeyWord4(255 ^ h7b0 ^ m5b0 ^ m7b0 | (255 ^ h1b0 ^ h3b0 ^ m1b0 ^ m3b0 ^ m7b0) << 8
                 | (255 ^ h3b0 ^ h5b0 ^ m1b0 ^ m5b0) << 16 | (255 ^ h5b0 ^ h7b0 ^ m3b0 ^ m7b0) << 24);
-        this.roundD.setKey5(h7b1 ^ m5b1 ^ m7b1 | (h1b1 ^ h3b1 ^ m1b1 ^ m3b1 ^ m7b1) << 8
+        this.roundD.setKeyWord5(h7b1 ^ m5b1 ^ m7b1 | (h1b1 ^ h3b1 ^ m1b1 ^ m3b1 ^ m7b1) << 8
                 | (255 ^ h3b1 ^ h5b1 ^ m1b1 ^ m5b1) << 16 | (255 ^ h5b1 ^ h7b1 ^ m3b1 ^ m7b1) << 24);
-        this.roundD.setKey6(255 ^ h7b2 ^ m5b2 ^ m7b2 | (h1b2 ^ h3b2 ^ m1b2 ^ m3b2 ^ m7b2) << 8
+        this.roundD.setKeyWord6(255 ^ h7b2 ^ m5b2 ^ m7b2 | (h1b2 ^ h3b2 ^ m1b2 ^ m3b2 ^ m7b2) << 8
                 | (h3b2 ^ h5b2 ^ m1b2 ^ m5b2) << 16 | (255 ^ h5b2 ^ h7b2 ^ m3b2 ^ m7b2) << 24);
-        this.roundD.setKey7(h7b3 ^ m5b3 ^ m7b3 | (255 ^ h1b3 ^ h3b3 ^ m1b3 ^ m3b3 ^ m7b3) << 8
+        this.roundD.setKeyWord7(h7b3 ^ m5b3 ^ m7b3 | (255 ^ h1b3 ^ h3b3 ^ m1b3 ^ m3b3 ^ m7b3) << 8
                 | (255 ^ h3b3 ^ h5b3 ^ m1b3 ^ m5b3) << 16 | (255 ^ h5b3 ^ h7b3 ^ m3b3 ^ m7b3) << 24);
         // wordCounter is both input and output, so the encrypted pair overwrites the loaded state
         // words. Each state word pair i goes only through its own round.
-        wordCounter.setFirst(state[0]);
-        wordCounter.setSecond(state[1]);
-        roundA.processBlock(sBoxes, wordCounter, wordCounter, false);
-        finalBlock[0] = wordCounter.getFirst();
-        finalBlock[1] = wordCounter.getSecond();
-        wordCounter.setFirst(state[2]);
-        wordCounter.setSecond(state[3]);
-        roundB.processBlock(sBoxes, wordCounter, wordCounter, false);
-        finalBlock[2] = wordCounter.getFirst();
-        finalBlock[3] = wordCounter.getSecond();
-        wordCounter.setFirst(state[4]);
-        wordCounter.setSecond(state[5]);
-        roundC.processBlock(sBoxes, wordCounter, wordCounter, false);
-        finalBlock[4] = wordCounter.getFirst();
-        finalBlock[5] = wordCounter.getSecond();
-        wordCounter.setFirst(state[6]);
-        wordCounter.setSecond(state[7]);
-        roundD.processBlock(sBoxes, wordCounter, wordCounter, false);
-        finalBlock[6] = wordCounter.getFirst();
-        finalBlock[7] = wordCounter.getSecond();
+        wordCounter.setLow(state[0]);
+        wordCounter.setHigh(state[1]);
+        roundA.processHalfBlock(sBoxes, wordCounter, wordCounter, false);
+        finalBlock[0] = wordCounter.getLow();
+        finalBlock[1] = wordCounter.getHigh();
+        wordCounter.setLow(state[2]);
+        wordCounter.setHigh(state[3]);
+        roundB.processHalfBlock(sBoxes, wordCounter, wordCounter, false);
+        finalBlock[2] = wordCounter.getLow();
+        finalBlock[3] = wordCounter.getHigh();
+        wordCounter.setLow(state[4]);
+        wordCounter.setHigh(state[5]);
+        roundC.processHalfBlock(sBoxes, wordCounter, wordCounter, false);
+        finalBlock[4] = wordCounter.getLow();
+        finalBlock[5] = wordCounter.getHigh();
+        wordCounter.setLow(state[6]);
+        wordCounter.setHigh(state[7]);
+        roundD.processHalfBlock(sBoxes, wordCounter, wordCounter, false);
+        finalBlock[6] = wordCounter.getLow();
+        finalBlock[7] = wordCounter.getHigh();
         // All halves of state are read before any state word is overwritten below. Moving a write
         // above these reads would feed new values back into the mix.
         int h0hi = state[0] >>> 16;
