@@ -14,9 +14,9 @@ public class BitStringCodec implements TypeReader {
      * modulus 7 gives 3. BigInteger.toByteArray may add a leading zero byte, so the result length
      * can differ from the input length.
      */
-    public static byte[] modReduce(final byte[] value, final Modulus modulus) {
+    public static byte[] modReduce(final byte[] value, final CurveOrder modulus) {
         final BigInteger operand    = new BigInteger(1, value);
-        final BigInteger modulusInt = new BigInteger(1, modulus.getBytes());
+        final BigInteger modulusInt = new BigInteger(1, modulus.getOrderBytes());
 
         byte[] remainder = value.clone();
         if (modulusInt.compareTo(operand) < 0) {
@@ -37,7 +37,7 @@ public class BitStringCodec implements TypeReader {
         int hiBits;
 
         clear = value.clone();
-        final byte[] curveBytes = curve.getBytes();
+        final byte[] curveBytes = curve.getOrder();
         hiBits = 0;
         for (int index = 0, iLimit = curveBytes.length;
              index < iLimit;
@@ -102,23 +102,23 @@ public class BitStringCodec implements TypeReader {
     }
 
     @Override
-    public boolean supports(TypeTag tag) {
-        return BitString.TAG.equals(tag);
+    public boolean accepts(TypeTag tag) {
+        return BitString.defaultTag.equals(tag);
     }
 
     @Override
-    public Encodable parse(InputStream stream) throws IOException {
-        return parse(BitString.TAG, stream);
+    public Encodable decode(InputStream stream) throws IOException {
+        return decodeWithTag(BitString.defaultTag, stream);
     }
 
     @Override
-    public Encodable parse(TypeTag tag, InputStream stream) throws IOException {
+    public Encodable decodeWithTag(TypeTag tag, InputStream stream) throws IOException {
         try {
-            final TagHeader header;
-            (header = new TagHeader(stream)).expect(tag);
+            final Asn1Reader header;
+            (header = new Asn1Reader(stream)).expectTag(tag);
             // A length of -1 marks indefinite-length constructed encoding: fragments are joined
             // until the end-of-contents header.
-            if (header.getLength() == -1) {
+            if (header.length() == -1) {
                 final ByteArrayOutputStream temp;
 
                 temp   = new ByteArrayOutputStream();
@@ -126,45 +126,45 @@ public class BitStringCodec implements TypeReader {
                 BitStringCodec decoder;
                 decoder = new BitStringCodec();
 
-                TagHeader segment;
+                Asn1Reader segment;
                 int nLast = 0;
                 do {
-                    if ((segment = TagHeader.read(stream)).isEnd()) {
+                    if ((segment = Asn1Reader.readHeader(stream)).isEndOfContents()) {
                         break;
                     }
 
                     // Only the last fragment may have nonzero unused bits.
                     if (nLast != 0) {
-                        throw new Asn1DecodingException("Element of constructed BIT "
+                        throw new DecodingException("Element of constructed BIT "
                                 + "STRING has nonzero unused bits, but is not"
                                 + "\nthe last element of the construction.");
                     }
 
                     final BitString frag;
-                    frag = (BitString) decoder.parse(stream);
+                    frag = (BitString) decoder.decode(stream);
                     nLast = frag.getUnusedBits();
                     temp  . write(frag.getBytes());
-                } while (!segment.isEnd());
+                } while (!segment.isEndOfContents());
 
                 // Consumes the closing header of the outer construction.
-                new TagHeader(stream);
+                new Asn1Reader(stream);
 
                 return new BitString(temp.toByteArray(), nLast);
             }
 
             int unusedBits;
             if ((unusedBits = stream.read()) == -1) {
-                throw new Asn1DecodingException.EndOfStreamException();
+                throw new DecodingException.UnexpectedEndException();
             }
             if ((unusedBits < 0) || (unusedBits > 7)) {
-                throw new Asn1DecodingException("Unused bits not in range [0,7]");
+                throw new DecodingException("Unused bits not in range [0,7]");
             }
 
             // The first content byte is the unused-bit count, so the body is one byte shorter than
             // the header length. A length of zero is rejected.
-            final long bodyLength = header.getLength() - 1;
+            final long bodyLength = header.length() - 1;
             if ((bodyLength < 0) || (bodyLength > Integer.MAX_VALUE)) {
-                throw new Asn1DecodingException("Invalid BIT STRING length");
+                throw new DecodingException("Invalid BIT STRING length");
             }
 
             final ByteArrayOutputStream bodyStream =
@@ -174,7 +174,7 @@ public class BitStringCodec implements TypeReader {
             while (remaining > 0) {
                 final int count = stream.read(chunk, 0, (int) Math.min(remaining, (long) chunk.length));
                 if (count == -1) {
-                    throw new Asn1DecodingException.EndOfStreamException();
+                    throw new DecodingException.UnexpectedEndException();
                 }
                 bodyStream.write(chunk, 0, count);
                 remaining -= count;
@@ -182,10 +182,10 @@ public class BitStringCodec implements TypeReader {
             final byte[] body = bodyStream.toByteArray();
 
             return new BitString(body, unusedBits);
-        } catch (final Asn1DecodingException e) {
+        } catch (final DecodingException e) {
             // Wraps the error with the ASN1BitString context and rethrows it through sneakyThrow,
             // past the method's declared IOException.
-            throw sneakyThrow(new Asn1DecodingException(e, "ASN1BitString"));
+            throw sneakyThrow(new DecodingException(e, "ASN1BitString"));
         }
     }
 
