@@ -32,7 +32,7 @@ public class TickerCellEditor extends AbstractCellEditor implements
     @Override
     public Object getCellEditorValue() {
         if (editorComponent instanceof CommandTextField) {
-            String src = ((CommandTextField) editorComponent).getTextValue();
+            String src = ((CommandTextField) editorComponent).getNormalizedText();
             return model.parseValue(src, rawValue);
         } else if (editorComponent instanceof JCheckBox) {
             return ((JCheckBox) editorComponent).isSelected();
@@ -118,18 +118,18 @@ public class TickerCellEditor extends AbstractCellEditor implements
     private JTextField createTextEditor(JTable table, Object value,
             boolean isSelected, int row, int column, String commandValue) {
 
-        rawValue = commandValue == null ? ((TickerTableModel) table
+        rawValue = commandValue == null ? ((RowTableModel) table
                 .getModel()).getHeaderTitle(column) : commandValue;
 
         CommandTextField ret = new CommandTextField();
         ComponentAlignment.setBottomAlign(ret);
 
-        Format format = ((TickerTableModel) table.getModel()).getFormat(column);
+        Format format = ((RowTableModel) table.getModel()).getFormat(column);
         if (format != null) {
             ret.setFormat(format);
         }
 
-        ret.setHorizontalAlignment(((TickerTableModel) table.getModel())
+        ret.setHorizontalAlignment(((RowTableModel) table.getModel())
                 .getColumnAlignment(table.getColumnModel().getColumn(column)
                         .getModelIndex()));
         ret.setText(value != null ? model.formatValue(value, commandValue)

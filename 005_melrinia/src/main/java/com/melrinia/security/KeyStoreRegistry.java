@@ -3,6 +3,7 @@ package com.melrinia.security;
 import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.scard.MultiSoftToolkit;
 
+import java.text.ParseException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -44,7 +45,7 @@ public class KeyStoreRegistry {
         }
 
         try {
-            this.keyStore.nextRandomBytes(sessionKey);
+            this.keyStore.fillRandom(sessionKey);
         } catch (Exception e) {
             CryptoFactory.getFallbackInstance().getRndGenerator().nextBytes(sessionKey);
         }
@@ -55,7 +56,7 @@ public class KeyStoreRegistry {
         byte[] randomPart = new byte[16];
 
         try {
-            this.keyStore.nextRandomBytes(randomPart);
+            this.keyStore.fillRandom(randomPart);
         } catch (Exception e) {
             CryptoFactory.getFallbackInstance().getRndGenerator().nextBytes(randomPart);
         }
@@ -72,9 +73,9 @@ public class KeyStoreRegistry {
         sessionKey = null;
     }
 
-    public void backupKeyStore() {
+    public void backupKeyStore() throws ParseException {
         if (keyStore != null) {
-            backupStore = keyStore.copyManager();
+            backupStore = keyStore.copy();
         }
 
     }

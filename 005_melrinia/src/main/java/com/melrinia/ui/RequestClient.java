@@ -15,7 +15,9 @@ import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
 import com.melrinia.net.gsl.SocketContext;
+import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.security.KeyStoreRegistry;
+import com.melrinia.util.RsaPublicKey;
 
 public class RequestClient {
 
@@ -57,7 +59,7 @@ public class RequestClient {
             String common = p.getProperty("RSAModulus");
             String exponent = p.getProperty("RSAPublicExponent");
             ctx = SocketContext.createFromKey(
-                    new ContextKey(Base64Encoder.decode(common),
+                    new RsaPublicKey(Base64Encoder.decode(common),
                             Base64Encoder.decode(exponent)));
             SocketContext.register(host, port, ctx);
         }
@@ -65,28 +67,29 @@ public class RequestClient {
         this.p = p;
     }
 
-    public HttpRequest createRequest(String url, Map<String, String> query) {
-        HttpRequest con = new HttpRequest(host, port, proxyAddr, proxyPort,
+    public IBTPConnection createRequest(String url, Map<String, String> query) {
+        IBTPConnection con = new IBTPConnection(host, port, proxyAddr, proxyPort,
                 proxyUser, proxyPass);
-        con.setCharset("Cp1251");
-        con.setParameter("ENCODING", "Cp1251");
-        con.setParameter("LOC", "ru_RU");
+        con.setRequestEncoding("Cp1251");
+        con.setRequestProperty("ENCODING", "Cp1251");
+        con.setRequestProperty("LOC", "ru_RU");
         if (query != null)
             for (Map.Entry<String, String> e : query.entrySet())
-                con.setParameter(e.getKey(), e.getValue());
-        con.setPath(url);
+                con.setRequestProperty(e.getKey(), e.getValue());
+        con.setServiceName(url);
         return con;
     }
 
     public XmlElement execute(String url, Map<String, String> query)
             throws IOException {
-        HttpRequest con = createRequest(url, query);
+        IBTPConnection con = createRequest(url, query);
         try {
-            int status = con.getStatus();
+            int status = con.getResponseCode();
             // On a 407 the user is asked for proxy credentials once, and they are written back
             // into the shared properties so later clients reuse them.
             if (status == HttpURLConnection.HTTP_PROXY_AUTH) {
-                con.discardResponse();
+                // The refused exchange is dropped; IBTPConnection has closed the proxy socket.
+                con.disconnect();
                 PasswordAuthentication auth =
                         Authenticator.requestPasswordAuthentication(proxyAddr,
                                 InetAddress.getByName(proxyAddr),
@@ -94,14 +97,14 @@ public class RequestClient {
                 // If no credentials are supplied, status stays 407 and falls through to the error
                 // branch below.
                 if (auth != null) {
-                    con.close();
+                    con.disconnect();
                     proxyUser = auth.getUserName();
                     proxyPass = auth.getPassword();
                     p.setProperty("proxyUser", proxyUser);
                     p.setProperty("proxyPass", String.valueOf(proxyPass));
+                    // Made with proxyUser set, the new connection authenticates to the proxy.
                     con = createRequest(url, query);
-                    con.enableProxyAuth();
-                    status = con.getStatus();
+                    status = con.getResponseCode();
                 }
             }
             // status 3: the session key is stale, drop it and retry
@@ -110,10 +113,10 @@ public class RequestClient {
                 r.clearSessionKey();
                 return execute(url, query);
             } else if (status != 0) {
-                String message = con.getErrorMessage();
+                String message = con.getResponseMessage();
                 if (status == 5)
                     message = "INVALID_CLIENT_TYPE";
-                throw new TickerMessage(status, message);
+                throw new IbtpException(message, status);
             }
 
             String contentType = con.getContentType();
@@ -123,7 +126,7 @@ public class RequestClient {
                 return null;
 
             // A missing Format header makes the equals call below throw a NullPointerException.
-            String contentEncoding = con.getHeader("Format");
+            String contentEncoding = con.getResponseProperty("Format");
             InputStream in = con.getInputStream();
             if (contentEncoding.equals("gzip"))
                 in = new GZIPInputStream(in);
@@ -134,7 +137,7 @@ public class RequestClient {
             return n;
         } finally {
             if (con != null)
-                con.close();
+                con.disconnect();
         }
     }
 
