@@ -10,15 +10,16 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.border.Border;
 
+import com.melrinia.util.CalendarField;
 import com.melrinia.util.LafBorders;
 
 public class AutoClearField extends CommandTextField {
     private static ImageIcon icon;
     private static ImageIcon disabledIcon;
     /**
-     * The calendar label sits inside the field on the east side of its BorderLayout.
+     * The calendar button sits inside the field on the east side of its BorderLayout.
      */
-    private CalendarLabel button = new CalendarLabel(this);
+    private CalendarField button = new CalendarField(this);
     private Border defaultBorder;
     private boolean allowEmpty;
     private boolean valid = true;
@@ -54,7 +55,7 @@ public class AutoClearField extends CommandTextField {
     }
 
     private static ImageIcon loadIcon(String iconPath) {
-	Image loaded = new ImageHolder (CalendarLabel.class, iconPath).getImage();
+	Image loaded = new ImageHolder (AutoClearField.class, iconPath).getImage();
         ImageIcon icon = new ImageIcon (loaded);
 
 	return icon;

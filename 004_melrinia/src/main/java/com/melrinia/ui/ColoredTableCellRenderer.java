@@ -1,6 +1,6 @@
 package com.melrinia.ui;
 
-import com.melrinia.swing.table.Table;
+import com.melrinia.applet.BufferedTable;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -64,9 +64,9 @@ public class ColoredTableCellRenderer implements TableCellRenderer {
       cellEditor = cValue.getText();
       value = cValue.getValue();
     } else {
-      // Casting is only valid if the table is also a Table.
-      if (((Table)(Object)table).isManaged()) {
-        ActionInfo cInfo = (ActionInfo) ((Table)(Object)table).getColumnData().get(model.getPropertyName(modelColumn));
+      // Casting is only valid if the table is also a BufferedTable.
+      if (((BufferedTable)(Object)table).isManaged()) {
+        ActionInfo cInfo = (ActionInfo) ((BufferedTable)(Object)table).getColumnData().get(model.getPropertyName(modelColumn));
         if (cInfo != null) {
           cellEditor = cInfo.getTooltip();
         }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.awt.event.TextEvent;
 
 /**
@@ -8,8 +10,8 @@ import java.awt.event.TextEvent;
  */
 class DateChangedTask implements Runnable {
   final Object source;
-  final EventBinder listener;
-  DateChangedTask(EventBinder eventListener, Object eventSource) {
+  final ComponentEventBinder listener;
+  DateChangedTask(ComponentEventBinder eventListener, Object eventSource) {
     listener = eventListener;
     source = eventSource;
   }

@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
-import com.melrinia.swing.table.Table;
+import com.melrinia.applet.BufferedTable;
+import com.melrinia.util.SelectableList;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -251,7 +252,7 @@ public class GuiUtils {
         // Checkbox and radio button values are Boolean. The order of checks matters because
         // subclasses must be tested before JTextComponent and JComboBox.
         if (c instanceof CommandTextField) {
-            return ((CommandTextField) c).getCommandText().trim();
+            return ((CommandTextField) c).getNormalizedText().trim();
         } else if (c instanceof JTextComponent) {
             JTextComponent field = (JTextComponent) c;
 
@@ -265,21 +266,21 @@ public class GuiUtils {
         } else if (c instanceof JRadioButton) {
             return new Boolean(((JRadioButton) c).isSelected());
         } else if (c instanceof AutocompleteComboBox) {
-            return ((AutocompleteComboBox) c).getCurrentValue();
+            return ((AutocompleteComboBox) c).getText2();
         } else if (c instanceof JComboBox) {
             return getComboValue((JComboBox) c, b);
         } else if (c instanceof JButton) {
             return ((JButton) c).getText();
-        } else if ((Object) c instanceof Table) {
-            return ((Table) (Object) c).getCurrent();
+        } else if ((Object) c instanceof BufferedTable) {
+            return ((BufferedTable) (Object) c).getCurrent();
         } else if (c instanceof TreeView) {
             return ((TreeView) c).getSelectedItem();
         } else if (c instanceof SelectableList) {
             return ((SelectableList) c).getSelectedItem();
         } else if (c instanceof AutoClearField) {
             return ((AutoClearField) c).getText();
-        } else if (c instanceof LabeledToggle) {
-            return ((LabeledToggle) c).getText();
+        } else if (c instanceof ButtonLabelPanel) {
+            return ((ButtonLabelPanel) c).getText();
         }
 
         return null;

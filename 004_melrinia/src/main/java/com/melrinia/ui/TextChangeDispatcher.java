@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.awt.event.TextEvent;
 
 import javax.swing.text.JTextComponent;
@@ -10,10 +12,10 @@ import javax.swing.text.JTextComponent;
  */
 class TextChangeDispatcher implements Runnable {
 
-  final EventBinder listener;
+  final ComponentEventBinder listener;
   final JTextComponent component;
 
-  TextChangeDispatcher(EventBinder listener, JTextComponent component) {
+  TextChangeDispatcher(ComponentEventBinder listener, JTextComponent component) {
     this.listener = listener;
     this.component = component;
   }

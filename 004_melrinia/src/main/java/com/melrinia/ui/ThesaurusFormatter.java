@@ -1,27 +1,26 @@
 package com.melrinia.ui;
 
-import com.melrinia.thesaurus.Thesaurus;
 
 /**
  * Formats a string value through a thesaurus topic lookup, adding a colour when the topic has one.
  */
 public class ThesaurusFormatter implements FieldFormatter {
-    public ThesaurusFormatter(String fieldName, Thesaurus thesaurus) {
+    public ThesaurusFormatter(String fieldName, RecordSet thesaurus) {
         // Defaults to topic "ID" and value field "VALUE".
         this(fieldName, thesaurus, idAttribute, valueAttribute);
     }
 
-	public ThesaurusFormatter(String fieldName, Thesaurus thesaurus, boolean useOriginalValue) {
+	public ThesaurusFormatter(String fieldName, RecordSet thesaurus, boolean useOriginalValue) {
         this(fieldName, thesaurus);
 		// When set, an empty or missing lookup shows the raw value instead.
 		this.useOriginal = useOriginalValue;
 	}
 
-    public ThesaurusFormatter(String fieldName, Thesaurus thesaurus, String topic, String valueField) {
+    public ThesaurusFormatter(String fieldName, RecordSet thesaurus, String topic, String valueField) {
         this(fieldName, thesaurus, topic, valueField, colorAttribute);
     }
 
-    public ThesaurusFormatter(String fieldName, Thesaurus thesaurus, String topic, String valueField, String colorField) {
+    public ThesaurusFormatter(String fieldName, RecordSet thesaurus, String topic, String valueField, String colorField) {
         this.fieldName = fieldName;
         this.thesaurus = thesaurus;
         this.topic = topic;
@@ -35,12 +34,12 @@ public class ThesaurusFormatter implements FieldFormatter {
         // Non-string values are returned untouched.
         if (!(value instanceof String))
             return value;
-        String result = (String)thesaurus.findTopicItem(valueField, topic, (String)value);
+        String result = (String)thesaurus.findValue(valueField, topic, (String)value);
 		if ((result == null || "".equals((String)result)) && useOriginal)
 			result = (String)value;
 		
         // Looks up the colour with the original input as key, not the looked-up result.
-        value = (String)thesaurus.findTopicItem(colorField, topic, (String)value);
+        value = (String)thesaurus.findValue(colorField, topic, (String)value);
         if (value == null)
             return result;
 
@@ -48,7 +47,7 @@ public class ThesaurusFormatter implements FieldFormatter {
     }
 
     protected String fieldName;
-	protected Thesaurus thesaurus;
+	protected RecordSet thesaurus;
 	
 	private boolean useOriginal;
     private String topic;

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.awt.event.TextEvent;
 
 import javax.swing.text.JTextComponent;
@@ -11,9 +13,9 @@ import javax.swing.text.JTextComponent;
 class TextChangeNotifier2 implements Runnable
 {
     final JTextComponent component;
-    final TextValueListener listener;
+    final ComponentEventBinder listener;
 
-    TextChangeNotifier2(TextValueListener listener, JTextComponent component)
+    TextChangeNotifier2(ComponentEventBinder listener, JTextComponent component)
     {
         this.listener = listener;
         this.component = component;
