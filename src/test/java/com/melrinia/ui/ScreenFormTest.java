@@ -9,6 +9,7 @@ import com.melrinia.util.ResourceManager;
 import com.melrinia.util.XmlElement;
 
 import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.Locale;
@@ -57,6 +58,9 @@ class ScreenFormTest {
         Component sum = (Component) screen.getComponent("sum");
         GuiHelper.setComponentValue(sum, " 125.00 ", false);
         assertEquals("125.00", ComponentUtils.getComponentValue(sum, false));
+        // The field paints with the look and feel's text field border.
+        sum.setSize(100, 24);
+        sum.paint(new BufferedImage(100, 24, BufferedImage.TYPE_INT_RGB).getGraphics());
 
         JCheckBox urgent = (JCheckBox) screen.getComponent("urgent");
         GuiHelper.setComponentValue(urgent, "1", false);

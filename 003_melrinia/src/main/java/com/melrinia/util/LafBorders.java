@@ -22,8 +22,12 @@ public final class LafBorders {
         return new BorderUIResource(new ButtonBorder());
     }
 
+    /**
+     * A line with a small inner margin (FocusRingBorder is drawn on buttons only).
+     */
     public static UIResource getTextFieldBorder() {
-        return new FocusRingBorder();
+        return new BorderUIResource(BorderFactory.createCompoundBorder(
+                BorderFactory.createLineBorder(LINE), BorderFactory.createEmptyBorder(1, 2, 1, 2)));
     }
 
     public static UIResource getScrollPaneBorder() {
