@@ -53,7 +53,9 @@ class HttpProxyClientTest {
                 }
             });
             String host = InetAddress.getLoopbackAddress().getHostAddress();
-            GSLContext.putContext(host, server.getLocalPort(), GSLContext.createContext(key.getPublic()));
+            // the bank's key as the client's transport registers it (ClientModule.loadMappings)
+            CryptoContext.register(host, server.getLocalPort(), CryptoContext.create(
+                    new RsaKeySpec(key.getPublic().getModulus(), key.getPublic().getPublicExponent())));
             HttpProxyClient client = new HttpProxyClient(host, server.getLocalPort());
             client.addRawHeaderLine("/bank/Login");
             client.setHeader("SEQID", "7");

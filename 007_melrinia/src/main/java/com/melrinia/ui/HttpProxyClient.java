@@ -1,7 +1,5 @@
 package com.melrinia.ui;
 
-import com.melrinia.net.gsl.GSLContext;
-import com.melrinia.net.gsl.GSLSocketFactory;
 import com.melrinia.net.protocol.HTTPHeader;
 import com.melrinia.net.protocol.IBTPRequestHeader;
 import com.melrinia.service.Response;
@@ -515,7 +513,7 @@ public class HttpProxyClient {
             UnknownHostException {
         // The crypto settings known for the target host are also registered for the proxy address,
         // since the socket is opened to the proxy.
-        GSLContext.putContext(proxy, proxyPort, GSLContext.getContext(host, port));
+        CryptoContext.register(proxy, proxyPort, CryptoContext.find(host, port));
         SocketConnection sc = openSocket(proxy, proxyPort);
         sc.setBlocking(false);
         OutputStream stream = sc.getOutputStream();
@@ -571,8 +569,8 @@ public class HttpProxyClient {
      */
     private SocketConnection openSocket(String host, int port)
             throws IOException, UnknownHostException {
-        Socket socket = GSLSocketFactory.getDefault().createSocket(
-                host, port);
+        // The bank's key for this host and port is the one its transport registered (ClientModule).
+        Socket socket = new HandshakeSocket(host, port, CryptoContext.find(host, port));
         // A zero or negative timeout leaves the socket's default read timeout unchanged.
         if (timeout > 0) {
             socket.setSoTimeout(timeout);
