@@ -200,7 +200,7 @@ public class BankConnectionHandler extends ClientModule {
     // This is set after the earlier removeHeader call, so the encoding header always ends up on
     // the request.
     client.setHeader("ENCODING", "Cp1251");
-    client.setHeader("LOC", AppContext2.getInstance().getLocale());
+    client.setHeader("LOC", AppContext2.getInstance().getLocaleCode());
 
     // установить информационные заголовки.
     client.setHeader("IP", clientIp);

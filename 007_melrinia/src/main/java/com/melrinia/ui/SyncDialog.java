@@ -94,19 +94,19 @@ public class SyncDialog extends JDialog implements ResponseSink
         .getInstance();
     // The dialog and each editor found are registered under the same key, so show() activates all
     // of them together.
-    context.register( DIALOG_KEY, this );
+    context.addWindowToGroup( DIALOG_KEY, this );
     
     DocumentEditor editor = DocumentEditor.getDefaultInstance();
     if( editor != null )
-     context.register( DIALOG_KEY, editor );
+     context.addWindowToGroup( DIALOG_KEY, editor );
     
     editor = DocumentEditor.findInstance("letter-editor");
     if( editor != null )
-      context.register( DIALOG_KEY, editor );
+      context.addWindowToGroup( DIALOG_KEY, editor );
     
     editor = DocumentEditor.findInstance("channel-editor");
     if( editor != null )
-      context.register( DIALOG_KEY, editor );
+      context.addWindowToGroup( DIALOG_KEY, editor );
     
     // Closing is left to CloseListener, which can consult canClose().
     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -199,7 +199,7 @@ public class SyncDialog extends JDialog implements ResponseSink
   
   public void show() 
   {   
-    AppContext2.getInstance().activate(DIALOG_KEY);
+    AppContext2.getInstance().enableGroupWindows(DIALOG_KEY);
     super.show();
   }  
   
@@ -319,7 +319,7 @@ public class SyncDialog extends JDialog implements ResponseSink
     exitWith( status );
    
     AppContext2 context = AppContext2.getInstance();
-    context.release();
+    context.enableAllWindows();
       
     DocumentRemover.clearListeners();
     
