@@ -241,6 +241,12 @@ public class Scenario extends Applet implements ActionListener {
     	} catch (MalformedURLException e) {
     		e.printStackTrace();
     	}
+    	// Run on its own (main), no host program has registered its "init" settings nor started the
+    	// transport: they are set as the applet sets them, from init.xml in the working folder.
+    	if (AppContext.getInstance().lookup("init") == null) {
+    		new RegistratorApplication("init.xml", null, null, "client").initTransport();
+    		RegistratorApplication.buildTransportConfig();
+    	}
     	BaseRegistrator registrator = new StartupInitializer
     		(null, AppConfig.getCurrentLocale(), null, "client");
         properties = registrator.loadRegProperties();

@@ -238,6 +238,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
                 )
             );
         CryptoContext.put(host, port, ctx);
+        // IBTPConnection's GSL sockets look their context up in GSLContext's store.
+        com.melrinia.net.gsl.GSLContext.putContext(host, port, com.melrinia.net.gsl.GSLContext.createContext(
+            new com.melrinia.security.rsa.RSAPublic(ctx.getParameters().getModulus(), ctx.getParameters().getExponent())));
         
         CryptoHelper.register(rootPath);
         // The handler with the default id "0" makes its rootPath the default CryptoHelper
