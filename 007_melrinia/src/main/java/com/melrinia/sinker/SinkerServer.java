@@ -402,7 +402,7 @@ public class SinkerServer
       throw new ServiceException(4,
           Messages.getMessage("HandlerNotFound", request.queryName));
     }
-    if (!handler.usesClientDb() && SyncWorker.isSyncRunning()) {
+    if (!handler.usesClientDb() && SinkerSync.isSyncRunning()) {
       throw new ServiceException(4,
           Messages.getMessage("RequestDeniedOnSynchTime"));
     }
@@ -430,7 +430,7 @@ public class SinkerServer
       throw new ServiceException(4,
           Messages.getMessage("HandlerNotFound", queryName));
     }
-    if (!handler.usesClientDb() && SyncWorker.isSyncRunning()) {
+    if (!handler.usesClientDb() && SinkerSync.isSyncRunning()) {
       throw new ServiceException(4,
           Messages.getMessage("RequestDeniedOnSynchTime"));
     }
@@ -537,7 +537,7 @@ public class SinkerServer
   public static void resetToIbank()
       throws ChainedException, ServiceException
   {
-    if (SyncWorker.isSyncRunning()) {
+    if (SinkerSync.isSyncRunning()) {
       throw new ServiceException(4,
           Messages.getMessage("RequestDeniedOnSynchTime"));
     }

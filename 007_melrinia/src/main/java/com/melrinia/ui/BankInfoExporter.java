@@ -10,6 +10,7 @@ import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.ibank.export.DateUtils;
 import com.melrinia.ibank.export.PrintOptions;
+import com.melrinia.ibank.print.datasource.ReportDataSource;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class BankInfoExporter extends AbstractAccountService {
 	private static final List commentTypeCodes = Arrays.asList(new String[] {
 			"6", "10", "11" });
 
-	public ExportRecord createRecord(BudgetOperationBundle docBundle,
+	public ReportDataSource createRecord(BudgetOperationBundle docBundle,
 			PrintOptions printOptions, OpersExportInfo request) {
 		ClientInfoHolder clientInfo = getClientInfo(request.getOrganizationId());
 		String clientName = ( String )clientInfo.getString("NAME");
@@ -103,7 +104,7 @@ public class BankInfoExporter extends AbstractAccountService {
 			}
 		} else
 			params.put("INFO", Boolean.FALSE);
-		return new ExportRecord(bundleParams, operations.iterator(), params);
+		return new ReportDataSource(bundleParams, operations.iterator(), params);
 	}
 
 }

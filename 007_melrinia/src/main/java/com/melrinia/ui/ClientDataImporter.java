@@ -2717,7 +2717,7 @@ public class ClientDataImporter {
             }
             // The report cache is cleared only when at least one delete id was given, so cached
             // reports do not keep using removed forms.
-            ReportCache.clearReportCache();
+            PrintExportService.clearReportCache();
         }
         if (forms != null) {
             e =
@@ -2745,7 +2745,7 @@ public class ClientDataImporter {
             }
             // The cache is cleared again after registering forms, even when the forms element had
             // no children.
-            ReportCache.clearReportCache();
+            PrintExportService.clearReportCache();
         }
     }
 

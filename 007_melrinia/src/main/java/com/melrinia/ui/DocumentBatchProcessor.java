@@ -6,6 +6,7 @@ import com.melrinia.util.ChainedException;
 
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.ServiceException;
+import com.melrinia.ibank.export.SettingsProvider;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class DocumentBatchProcessor {
         StatementExporter exporter;
 
         // The export settings are read once and shared by every request in the batch.
-        ExportSettingsInfo params = new PrintExportService(SinkerServer.getClientDb()).getExportSettings();
+        SettingsProvider params = new PrintExportService(SinkerServer.getClientDb()).getExportSettings();
         // The flag passed in marks a single-request batch, which the exporter may format
         // differently.
         exporter = new StatementExporter(opts, params.getSettings(), reqList.size() == 1, out);

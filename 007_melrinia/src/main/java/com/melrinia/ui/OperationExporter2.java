@@ -33,14 +33,14 @@ public class OperationExporter2 {
     * Выгружает список сотрудников в выходной поток.
     */
    public void exportAll(OutputStream out) throws Exception {
-      writeReport(new EmployeeCsvWriter(queryService.getColumns()), out);
+      writeReport(new AccountsXmlExporter(queryService.getColumns()), out);
    }
 
    /**
     * Выгружает список сотрудников в выходной поток.
     */
    public void exportFiltered(OutputStream out) throws Exception {
-      writeReport(new EmployeeFormatWriter(queryService.getFormattedColumns(), new PrintExportService(database).getSettings().getEmployeeFormat()), out);
+      writeReport(new EmployeeCsvWriter(queryService.getFormattedColumns(), new PrintExportService(database).getExportSettings().getSettings()), out);
    }
 
    private void writeReport(EntryWriter ew, OutputStream out) throws ServiceException {

@@ -50,6 +50,10 @@ public class OperationTableFormat implements DataProvider {
         return list;
     }
 
+    static String getMessageTypeName(Object code) {
+        return (String) messageTypes.get(code);
+    }
+
     private String formatValue(Map map, String s) {
         return com.melrinia.ibank.export.ExportTextUtils.trimToEmpty((String) map.get(s));
     }

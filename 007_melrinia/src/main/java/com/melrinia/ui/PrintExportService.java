@@ -1,6 +1,13 @@
 package com.melrinia.ui;
 
-import com.melrinia.sinker.RepositoryProvider;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.document.DocumentContent;
+import com.melrinia.service.ObjectContent;
+import com.melrinia.util.ChainedException;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.CustomPrintForm;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
@@ -9,9 +16,9 @@ import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.IBankDataContentPreparer;
 import com.melrinia.sinker.export.content.IUserDataContentPreparer;
 import com.melrinia.sinker.SinkerException;
-import com.melrinia.ibank.export.ExportSettings;
-import com.melrinia.ibank.export.PrintSettings;
-import com.melrinia.ibank.export.CsvExportSettings;
+import com.melrinia.ibank.export.SettingsProvider;
+import com.melrinia.ibank.export.PrintOptions;
+import com.melrinia.ibank.export.ContextHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,10 +42,10 @@ import net.sf.jasperreports.engine.util.JRLoader;
  * в том числе пользовательских форм печати — и кэширование
  * скомпилированных отчетов.
  * 
- * @see RepositoryProvider
+ * @see SinkerServer
  * @see PreparerRegistry
- * @see PrintSettings
- * @see ExportSettings
+ * @see PrintOptions
+ * @see SettingsProvider
  */
 public class PrintExportService {
 
@@ -47,9 +54,9 @@ public class PrintExportService {
     private static final String PRINT_SECTION = "print";
     private static final String EXPORT_SECTION = "export";
 
-    private final PrintSettings printSettings;
-    private final ExportSettings exportSettings;
-    private final IRepository repository;
+    private final PrintOptions printSettings;
+    private final SettingsProvider exportSettings;
+    private final DatabaseSession repository;
 
     /**
      * Shared by every instance and never bounded or evicted except by clearReportCache; keys are
@@ -58,7 +65,7 @@ public class PrintExportService {
     private static final Map reportCache = new HashMap();
 
     /**
-     * Создает сервис для работы с предоставленным IRepository
+     * Создает сервис для работы с предоставленным DatabaseSession
      * и считывает клиентский профиль для настройки поведения печати
      * и экспорта.
      * 
@@ -66,12 +73,12 @@ public class PrintExportService {
      * клиентский профиль
      * @throws SinkerException если профиль клиента нельзя загрузить
      */
-    public PrintExportService(IRepository repository) throws SinkerException {
+    public PrintExportService(DatabaseSession repository) throws SinkerException {
         this.repository = repository;
         
         // The profile must be read before either settings object is built; a missing or ambiguous
         // profile aborts construction.
-        final ConfigElement profile = loadClientProfile();
+        final XmlElement profile = loadClientProfile();
         
         this.printSettings = createPrintSettings(profile);
         this.exportSettings = createExportSettings(profile);
@@ -86,10 +93,10 @@ public class PrintExportService {
      * @throws SinkerException если загрузка не удалась
      */
     public static PersistentDocument loadDocument(final Long id,
-            final IRepository rep) throws SinkerException {
+            final DatabaseSession rep) throws SinkerException {
         try {
             return (PersistentDocument) rep.load(id);
-        } catch (RepositoryException e) {
+        } catch (ChainedException e) {
             throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
         }
     }
@@ -104,15 +111,15 @@ public class PrintExportService {
      * @throws SinkerException если загрузка не удалась
      */
     public static PersistentDocument loadDocumentByExternalId(
-            final String externalId, final IRepository rep)
+            final String externalId, final DatabaseSession rep)
             throws SinkerException {
         try {
             // get(0) assumes at least one match; with no document for the id, the failure comes
             // from the result list rather than as a SinkerException. Extra matches are ignored.
             return (PersistentDocument) rep
-                    .query(new EntityQuery(PersistentDocument.class,
-                            "externalId=={0}").setParameter(0, externalId)).get(0); //$NON-NLS-1$
-        } catch (RepositoryException e) {
+                    .query(new ObjectQuery(PersistentDocument.class,
+                            "externalId=={0}").setParameter(0, externalId)).getObject(0); //$NON-NLS-1$
+        } catch (ChainedException e) {
             throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
         }
     }
@@ -134,9 +141,9 @@ public class PrintExportService {
 		// Field names come from the template by position index: values[0] maps to field "0",
 		// values[1] to "1", and so on. A name repeated in the template keeps only the last value.
 		final Map map = new HashMap(values.length);
-		final DocumentTemplate template = RecordConverter.getTemplate(docType);
+		final DocumentContent template = RecordConverter.getTemplate(docType);
 		for (int i = 0; i < values.length; i++) {
-			final String name = template.getFieldName(String.valueOf(i));
+			final String name = template.getFieldNameByIdx(String.valueOf(i));
 			map.put(name, DocumentHistoryUtils.convertFieldValue(template, name, values[i]));
 		}
 		return map;
@@ -153,16 +160,16 @@ public class PrintExportService {
         int docCount = DEFAULT_MAX_EXPORT_COUNT;
 
         try {
-            final QueryResult currDynCfgPropsList = RepositoryProvider.getRepository().query(
-                    new EntityQuery(SystemProperty.class, "name=={0}").setParameter(0, //$NON-NLS-1$
+            final SortableObjectSet currDynCfgPropsList = SinkerServer.getIbankDb().query(
+                    new ObjectQuery(SystemProperty.class, "name=={0}").setParameter(0, //$NON-NLS-1$
                             "documents.max_export_documents_count")); //$NON-NLS-1$
 
             if (currDynCfgPropsList.size() != 0) {
-                final SystemProperty sysProperty = (SystemProperty) currDynCfgPropsList.get(0);
+                final SystemProperty sysProperty = (SystemProperty) currDynCfgPropsList.getObject(0);
                 docCount = Integer.parseInt(sysProperty.value);
             }
 
-        } catch (RepositoryException e) {
+        } catch (ChainedException e) {
             throw new SinkerException(4, Messages.getMessage("ExportError"), e);
         }
 
@@ -191,22 +198,22 @@ public class PrintExportService {
             return cached;
         }
 
-        ResourceArchive resources;
+        ObjectContent resources;
 
         try {
             // Custom forms are stored gzip-compressed in the repository; all other entities are
             // fetched from the server as resource archives.
             if (entity.startsWith("custom_")) { //$NON-NLS-1$
-                final EntityQuery query = new EntityQuery(CustomPrintForm.class,
+                final ObjectQuery query = new ObjectQuery(CustomPrintForm.class,
                 		"entityName == {0}").setParameter(0, entity); //$NON-NLS-1$
-                final QueryResult printforms = RepositoryProvider.getRepository().query(
+                final SortableObjectSet printforms = SinkerServer.getIbankDb().query(
                         query);
 
         		// Only the first matching custom form is used; an empty result fails here and is
         		// reported as ResourceNotFound.
-        		final CustomPrintForm prf = (CustomPrintForm) printforms.get(0);
+        		final CustomPrintForm prf = (CustomPrintForm) printforms.getObject(0);
                 try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(prf.printData));) {
-                    resources = ArchiveLoader.loadArchive(entity, in);
+                    resources = ProviderLoader.loadArchive(entity, in);
                 }
             }
             else {
@@ -215,7 +222,7 @@ public class PrintExportService {
                         "entity/" + entity, //$NON-NLS-1$
                         "APP_NAME", "Thoth" }; //$NON-NLS-1$ //$NON-NLS-2$
 
-                resources = (ResourceArchive) TransportEngine.getInstance().send(
+                resources = (ObjectContent) TransportEngine.getInstance().send(
                         new ServiceRequest(null, "GET_RESOURCE", //$NON-NLS-1$
                         paramss, null)).data;
             }      
@@ -390,7 +397,7 @@ public class PrintExportService {
      * @return ресурс {@code ref/jasper_docs}
      * @throws SinkerException если ресурсы не удалось загрузить
      */
-    public ResourceReference getJasperDocsRef() throws SinkerException {
+    public RecordSet getJasperDocsRef() throws SinkerException {
         try {
             final String[] paramss = new String[] {
                     "RID", //$NON-NLS-1$
@@ -398,26 +405,26 @@ public class PrintExportService {
                     "APP_NAME", //$NON-NLS-1$
                     "Harver" }; //$NON-NLS-1$
 
-            final ResourceArchive resources = (ResourceArchive) TransportEngine.getInstance().send(
+            final ObjectContent resources = (ObjectContent) TransportEngine.getInstance().send(
                     new ServiceRequest(null, "GET_RESOURCE", //$NON-NLS-1$
                     paramss, null)).data;
-            return (ResourceReference) resources.get("ref/jasper_docs"); //$NON-NLS-1$
+            return (RecordSet) resources.get("ref/jasper_docs"); //$NON-NLS-1$
         } catch (Exception e) {
             throw new SinkerException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$
         }
     }
 
-    public PrintSettings getPrintSettings() {
+    public PrintOptions getPrintSettings() {
         return printSettings;
     }
 
-    public ExportSettings getExportSettings() {
+    public SettingsProvider getExportSettings() {
         return exportSettings;
     }
 
-    private ConfigElement loadClientProfile() throws SinkerException {
+    private XmlElement loadClientProfile() throws SinkerException {
         try {
-            final QueryResult pr = repository.query(new EntityQuery(
+            final SortableObjectSet pr = repository.query(new ObjectQuery(
                     Profile.class, null));
 
             // Exactly one profile is required; none or several both fail with
@@ -425,25 +432,25 @@ public class PrintExportService {
             if (pr.size() != 1) {
                 throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound")); //$NON-NLS-1$
             }
-            return ConfigElement.fromBytes(((Profile) pr.get(0)).getContent());
-        } catch (RepositoryException e) {
+            return new XmlElement().parse(((Profile) pr.getObject(0)).getContent());
+        } catch (ChainedException e) {
             throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound"), e); //$NON-NLS-1$
         }
     }
 
-    private PrintSettings createPrintSettings(final ConfigElement profile) {
-        final Enumeration print = profile.getElementsByName(PRINT_SECTION);
+    private PrintOptions createPrintSettings(final XmlElement profile) {
+        final Enumeration print = profile.getElements(PRINT_SECTION);
         // A missing section falls back to an empty element named "print", so defaults from
         // ExportOptions apply rather than failing.
-        final ConfigElement printElement = print.hasMoreElements() ? (ConfigElement) print.nextElement()
-                : new ConfigElement(PRINT_SECTION);
+        final XmlElement printElement = print.hasMoreElements() ? (XmlElement) print.nextElement()
+                : new XmlElement(PRINT_SECTION);
         return new ExportOptions(printElement);
     }
 
-    private ExportSettings createExportSettings(final ConfigElement profile) {
-        final Enumeration export = profile.getElementsByName(EXPORT_SECTION);
-        final ConfigElement exportElement = export.hasMoreElements() ? (ConfigElement) export.nextElement()
-                : new ConfigElement(EXPORT_SECTION);
+    private SettingsProvider createExportSettings(final XmlElement profile) {
+        final Enumeration export = profile.getElements(EXPORT_SECTION);
+        final XmlElement exportElement = export.hasMoreElements() ? (XmlElement) export.nextElement()
+                : new XmlElement(EXPORT_SECTION);
         
         // Semicolon is the default; the literal word "TAB" is accepted because a tab character is
         // hard to write in the profile.
@@ -453,6 +460,6 @@ public class PrintExportService {
             separator = "\t"; //$NON-NLS-1$
         }
         
-		return new CsvExportSettings(CsvSeparator.fromSymbol(separator));
+		return new ContextHolder(CsvSeparator.fromSymbol(separator));
     }
 }

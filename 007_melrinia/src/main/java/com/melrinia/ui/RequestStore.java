@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.sync.ClientRequest;
 import com.melrinia.util.XmlElement;
 
 import java.util.Enumeration;
@@ -100,8 +101,8 @@ public class RequestStore
                 || "rates".equals(trType)
                 || "state_charges".equals(trType))
             {
-                crequest.begin = request.getAttribute("begin");
-                crequest.end = request.getAttribute("end");
+                crequest.beginDate = request.getAttribute("begin");
+                crequest.endDate = request.getAttribute("end");
             }
             else
             if ("add".equals(trType)
@@ -116,12 +117,12 @@ public class RequestStore
                 throw new RuntimeException("Необрабатываемый тип запроса - "+trType);
             }
         }
-        if (sequence != null) crequest.sequence = sequence;
-        if (transId != null) crequest.objectId = transId;
+        if (sequence != null) crequest.intDocId = sequence;
+        if (transId != null) crequest.extDocId = transId;
         // A non-numeric id throws NumberFormatException after the request has been built but
         // before it is stored.
-        if (numericId != null) crequest.numericId = new Long(numericId);
-        crequest.requestId = requestId;
+        if (numericId != null) crequest.attachId = new Long(numericId);
+        crequest.id = requestId;
         // A request with an existing id replaces the earlier entry.
         requests.put(requestId,crequest);
     }
@@ -136,7 +137,7 @@ public class RequestStore
 
         crequest = findRequest(id);
         if (crequest != null)
-            oper = crequest.operation;
+            oper = crequest.type;
         return oper;
     }
 
@@ -148,7 +149,7 @@ public class RequestStore
         Long sequence = null;
         ClientRequest crequest = (ClientRequest) requests.get(id);
         if (crequest != null)
-            sequence = crequest.sequence;
+            sequence = crequest.intDocId;
         return sequence;
     }
 
@@ -161,7 +162,7 @@ public class RequestStore
         String transId = null;
         ClientRequest crequest = (ClientRequest) requests.get(id);
         if (crequest != null)
-            transId = crequest.objectId;
+            transId = crequest.extDocId;
         return transId;
     }
 
@@ -172,7 +173,7 @@ public class RequestStore
         Long numericId = null;
         ClientRequest crequest = (ClientRequest) requests.get(id);
         if (crequest != null)
-            numericId = crequest.numericId;
+            numericId = crequest.attachId;
         return numericId;
     }
 
@@ -184,7 +185,7 @@ public class RequestStore
         String date = null;
         ClientRequest crequest = (ClientRequest) requests.get(id);
         if (crequest != null)
-            date = crequest.begin;
+            date = crequest.beginDate;
         return date;
     }
 
@@ -196,7 +197,7 @@ public class RequestStore
         String date = null;
         ClientRequest crequest = (ClientRequest) requests.get(id);
         if (crequest != null)
-            date = crequest.end;
+            date = crequest.endDate;
         return date;
     }
 
@@ -267,7 +268,7 @@ public class RequestStore
             {
                 ClientRequest cr = (ClientRequest) e.nextElement();
                 // Request ids must be exactly 0 to size-1. A gap or a non-numeric id throws.
-                ca[Integer.parseInt(cr.requestId)] = cr;
+                ca[Integer.parseInt(cr.id)] = cr;
             }
         }
     return ca;

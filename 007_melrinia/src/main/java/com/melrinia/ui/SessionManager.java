@@ -14,6 +14,7 @@ import com.melrinia.sinker.ActionResult;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.ClientRef;
 import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.sync.ClientRequest;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 
