@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import com.melrinia.document.DefaultContent;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.MergeSort;
@@ -236,15 +237,15 @@ public class BalanceLoader implements RequestHandler {
         MergeSort.sort(saldosArray);
 
         for (int i = 0; i < saldosArray.length; ++i) {
-            KeyValueContent operation = saldosArray[i].toDefaultContent(accountInfo.getLabel(), format);
+            DefaultContent operation = saldosArray[i].toDefaultContent(accountInfo.getLabel(), format);
             // IR is the row's out balance corrected by its own turnover; see calculateOutSaldo.
             // IRN is written only when outSaldoN is present.
-            operation.putField("IR", format.format(calculateOutSaldo(saldosArray[i].outSaldo, saldosArray[i].sDebit, saldosArray[i].sCredit, accountInfo.getKind())));
+            operation.add("IR", format.format(calculateOutSaldo(saldosArray[i].outSaldo, saldosArray[i].sDebit, saldosArray[i].sCredit, accountInfo.getKind())));
             if (saldosArray[i].outSaldoN != null) {
-                operation.putField("IRN", format.format(calculateOutSaldo(saldosArray[i].outSaldoN, saldosArray[i].sDebitN, saldosArray[i].sCreditN, accountInfo.getKind())));
+                operation.add("IRN", format.format(calculateOutSaldo(saldosArray[i].outSaldoN, saldosArray[i].sDebitN, saldosArray[i].sCreditN, accountInfo.getKind())));
             }
-            operation.putField("ID", Integer.toString(i));
-            operation.putField("CUR", accountInfo.comment);
+            operation.add("ID", Integer.toString(i));
+            operation.add("CUR", accountInfo.comment);
             operations.addElement(operation);
         }
 
