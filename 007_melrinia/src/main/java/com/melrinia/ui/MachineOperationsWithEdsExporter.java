@@ -64,7 +64,7 @@ public class MachineOperationsWithEdsExporter implements RequestHandler {
 				Map<String, String> header = new HashMap<>();
 				header.put("OPERATOR_KEY_IDS", StringUtils.join(operKeyIds, ";"));
 				EncodedText method = new EncodedText();
-				method.putField("HEADER", header, "");
+				method.add("HEADER", header, "");
 				return new Response(queryName, method, "raw-doc");
 			}
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.melrinia.ui;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.ServiceException;
+import com.melrinia.service.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class ThesaurusExportHandler implements RequestHandler {
      * Both REQUEST_PARAMS (a JSON object) and THESAURUS_NAME are required; a missing or empty
      * value fails with code 4.
      */
-    public NamedValue handle(ServiceRequest r) throws ServiceException {
+    public Response handle(ServiceRequest r) throws ServiceException {
         Properties params = r.parameters;
         String requestParams = params.getProperty(REQUEST_PARAMS_KEY);
         if (StringUtils.isEmpty(requestParams)) {
@@ -37,7 +38,7 @@ public class ThesaurusExportHandler implements RequestHandler {
             ReportExporter exporter = ReportExporterFactory.createExporter(ExporterType.valueOf(thesaurusName.toUpperCase()));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             exporter.export(requestParamsMap, out);
-            return new NamedValue(r.queryName, out.toByteArray(), "raw-properties");
+            return new Response(r.queryName, out.toByteArray(), "raw-properties");
         } catch (Exception e) {
             SinkerServer.logError("ExportThesaurus: " + Messages.getMessage("ExportThesaurusError"), e);
             throw new ServiceException(4, Messages.getMessage("ExportThesaurusError"));

@@ -6,7 +6,6 @@ import com.melrinia.sinker.BanksLoader;
 import com.melrinia.sinker.ReferenceItemLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.ui.DateFormats;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentOperationType;
@@ -85,7 +84,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
       userData.put("STAMP_STATUS", stampStatus);
 
       if (stampDate != null)
-         userData.put("STAMP_DATE", DateFormats.getDateFormat().format(stampDate));
+         userData.put("STAMP_DATE", com.melrinia.ui.DateUtils.getDateFormat().format(stampDate));
       fillBankDetails(doc, userData, stampDate);
       userData.put("CHECK_SIGNS_RES","true");
    }
