@@ -33,19 +33,19 @@ public class OperationExporter2 {
     * Выгружает список сотрудников в выходной поток.
     */
    public void exportAll(OutputStream out) throws Exception {
-      writeReport(new EmployeeCsvWriter(queryService.getColumns()), out);
+      writeReport(new AccountsXmlExporter(queryService.getColumns()), out);
    }
 
    /**
     * Выгружает список сотрудников в выходной поток.
     */
    public void exportFiltered(OutputStream out) throws Exception {
-      writeReport(new EmployeeFormatWriter(queryService.getFormattedColumns(), new PrintExportService(database).getSettings().getEmployeeFormat()), out);
+      writeReport(new EmployeeCsvWriter(queryService.getFormattedColumns(), new PrintExportService(database).getExportSettings().getSettings()), out);
    }
 
    private void writeReport(EntryWriter ew, OutputStream out) throws ServiceException {
       // Builds a query string of the form "[column]==2" over the status column.
-      final String parameters = "[" + EmployeeField.STATUS.getColumnName() + "]==" + STATUS_CODE;
+      final String parameters = "[" + FieldCode.STATUS.getCode() + "]==" + STATUS_CODE;
       Properties props = new Properties();
       props.put("$client_db", database);
       props.put("SID", "1.salary_employees");
