@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+import com.melrinia.sinker.accept_criterion.checker.budget_item.BudgetItemKey;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
@@ -58,7 +62,7 @@ public class BudgetExcessChecker implements ExportQuery {
                 }
                 
                 int user = ((Long) prevItem.content[12]).intValue();
-                BudgetKey key = new BudgetKey(id, user);
+                BudgetItemKey key = new BudgetItemKey(id, user);
                 AmountRow row = (AmountRow) budgets.get(key);
                 
                 // The base amounts come only from the first matching earlier item for a key. Later
@@ -91,7 +95,7 @@ public class BudgetExcessChecker implements ExportQuery {
             
             if (excess.compareTo(row.debitAmount) > 0) {
                 Criterion criterion 
-                    = new Criterion(ControlCriterionType.BUDGET_ITEM_EXCESS);
+                    = new Criterion(CriterionType.BUDGET_ITEM_EXCESS);
                 
                 criterion.setBudgetItemCode(row.debitAccount);
                 criterion.setBudgetItemDescription(row.creditAccount);

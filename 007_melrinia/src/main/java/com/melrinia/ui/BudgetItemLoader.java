@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+import com.melrinia.sinker.accept_criterion.checker.budget_item.BudgetItemKey;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
@@ -8,6 +12,7 @@ import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.BudgetItemQueries;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -32,9 +37,9 @@ public class BudgetItemLoader implements ExportQuery {
 
             // Long.parseLong throws on a missing or non-numeric ID, which aborts the whole query.
             long budgetItemId = Long.parseLong(items.getValueByName("ITEM_BUDGET_ID"));
-            Iterator itemLoader = BudgetItemQueries.findEarlierItems(
+            Iterator itemLoader = Arrays.asList(BudgetItemQueries.findEarlierItems(
                     session, budgetItemId, items.getValueByName("ITEM_CODE"),
-                    Long.parseLong(items.getValueByName("ITEM_SECTION_ID"))).iterator();
+                    Long.parseLong(items.getValueByName("ITEM_SECTION_ID")))).iterator();
 
             while (itemLoader.hasNext()) {
                 BudgetItemInfo itemInfo = (BudgetItemInfo) itemLoader.next();
@@ -42,9 +47,9 @@ public class BudgetItemLoader implements ExportQuery {
                 // The section number is narrowed to int for the key, so sections outside the int
                 // range would wrap.
                 int sectionWithBudgetItem = ((Long) itemInfo.content[12]).intValue();
-                BudgetKey key = new BudgetKey(budgetItemId, sectionWithBudgetItem);
+                BudgetItemKey key = new BudgetItemKey(budgetItemId, sectionWithBudgetItem);
                 if ("1".equals(fact) && !loaded.containsKey(key)) {
-                    Criterion c = new Criterion(ControlCriterionType.BUDGET_ITEM_FORCE_ACCEPT);
+                    Criterion c = new Criterion(CriterionType.BUDGET_ITEM_FORCE_ACCEPT);
                     c.setBudgetItemCode((String) itemInfo.content[1]);
                     c.setBudgetItemDescription((String) itemInfo.content[2]);
                     loaded.put(key, c);

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.DatabaseSession;
@@ -39,7 +42,7 @@ import java.util.List;
             }
             List result = new ArrayList();
             if (!validDate) {
-                Criterion crit = new Criterion(ControlCriterionType.CONTRACT_DATE_INVALID);
+                Criterion crit = new Criterion(CriterionType.CONTRACT_DATE_INVALID);
                 crit.setBeginDate(beginDate);
                 crit.setEndDate(endDate);
                 crit.setContractNum(doc.getValueByName("CONTRACT_NUM"));

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.DatabaseSession;
@@ -33,7 +36,7 @@ public class ContractDetailsQuery implements ExportQuery {
         List result = new ArrayList();
         // INN must match exactly. KPP may be null on both sides and still count as equal.
         if (!contract.counteragentInn.equals(payerInn) || !equalsNullable(contract.counteragentKpp, payerKpp)) {
-            Criterion criterion = new Criterion(ControlCriterionType.CONTRACT_DETAILS_INVALID);
+            Criterion criterion = new Criterion(CriterionType.CONTRACT_DETAILS_INVALID);
             criterion.setContractNum(doc.getValueByName("CONTRACT_NUM"));
             result.add(criterion);
         }

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.DatabaseSession;
@@ -43,7 +46,7 @@ public class ContractSumValidator implements ExportQuery {
 				BigDecimal sum = amount.add(executed).add(processing);
 
 				if (sum.compareTo(contractSum) > 0) {
-					Criterion criterion = new Criterion(ControlCriterionType.CONTRACT_EXCESS);
+					Criterion criterion = new Criterion(CriterionType.CONTRACT_EXCESS);
 					criterion.setExcessAmount(sum.subtract(contractSum));
 					criterion.setContractNum(dc.getValueByName("CONTRACT_NUM"));
 					result.add(criterion);

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
@@ -24,7 +27,7 @@ public class DocumentRulesProvider implements ExportQuery {
     List rc = new ArrayList();
 
     if (limit) {
-      rc.add(new Criterion(ControlCriterionType.FORCE_ACCEPT));
+      rc.add(new Criterion(CriterionType.FORCE_ACCEPT));
     }
 
     return Collections.unmodifiableList(rc);

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+
 import java.util.Calendar;
 import java.util.Comparator;
 
@@ -7,8 +9,8 @@ class ExpiryComparator implements Comparator
 {
 	public int compareExpiry(Criterion c1, Criterion c2)
 	{
-		LimitPeriod period1 = c1.getLimitType();
-		LimitPeriod period2 = c2.getLimitType();
+		LimitPeriod period1 = LimitPeriod.valueOf(c1.getLimitType().getCode());
+		LimitPeriod period2 = LimitPeriod.valueOf(c2.getLimitType().getCode());
 		long d = toMillis(period1) - toMillis(period2);
 		// The sign is taken here, not by casting the long difference, so large gaps cannot
 		// overflow an int.

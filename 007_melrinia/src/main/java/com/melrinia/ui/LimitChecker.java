@@ -1,5 +1,10 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+import com.melrinia.sinker.accept_criterion.AcceptLimitType;
+import com.melrinia.sinker.accept_criterion.LimitDocType;
+
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
@@ -75,10 +80,10 @@ public class LimitChecker implements ExportQuery
             for (int accCount = 5; accCount > 0; accCount--)
             {   BigDecimal limit = (BigDecimal) limitMap.get(accCount); 
                 if (limit != null &&  limit.compareTo(sum) < 0)
-                {   Criterion err = new Criterion(ControlCriterionType.LIMIT_EXCESS);
+                {   Criterion err = new Criterion(CriterionType.LIMIT_EXCESS);
                     err.setExcessAmount(sum.subtract(limit));
-                    err.setLimitType(period);
-                    err.setLimitDocType(type);
+                    err.setLimitType(AcceptLimitType.valueOf(period.getCode()));
+                    err.setLimitDocType(LimitDocType.fromDocType(type.getCode()));
                     err.setAcceptorsCount(accCount);
                     result.add(err);
                     break;

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -61,7 +64,7 @@ public class RcptBankBlacklistProvider implements ExportQuery
 
             // Keys are the external ids of the lists, so the LIST_ID values read later must
             // compare equal to them. A duplicate external id keeps the last name read.
-            nameMap.put(listInfo.getExternalId(), listInfo.toDefaultContentWithNames().getValue("NAME"));
+            nameMap.put(listInfo.getExternalId(), listInfo.getStringValue("NAME"));
         }
         return nameMap;
     }
@@ -80,7 +83,7 @@ public class RcptBankBlacklistProvider implements ExportQuery
             RcptControlListBanksInfo listBanksInfo = (RcptControlListBanksInfo) listBanks.getObject(i);
             // LIST_ID is parsed into a Long; a non-numeric value throws NumberFormatException out
             // of query.
-            Long listId = Long.valueOf(listBanksInfo.toDefaultContentWithNames().getValue("LIST_ID"));
+            Long listId = Long.valueOf(listBanksInfo.getStringValue("LIST_ID"));
 
             // Links to lists outside the blacklist map are skipped, so one entry is produced only
             // per matching blacklist.
@@ -90,9 +93,9 @@ public class RcptBankBlacklistProvider implements ExportQuery
 
             String blackListName = (String) blackLists.get(listId);
 
-            Criterion criterion = new Criterion(ControlCriterionType.RCPT_BANK_IN_BLACK_LIST);
-            criterion.setBankBic(rcptBankBic);
-            criterion.setBankName(rcptBankName);
+            Criterion criterion = new Criterion(CriterionType.RCPT_BANK_IN_BLACK_LIST);
+            criterion.setRcptBankBic(rcptBankBic);
+            criterion.setRcptBankName(rcptBankName);
             criterion.setBlackListName(blackListName);
             result.add(criterion);
         }

@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -37,10 +40,10 @@ public class RcptBankWhiteListRule implements ExportQuery {
             if (!containsBankBic(session, idls, bankBic)) {
                 // заполнить результат
                 Criterion criterion =
-                        new Criterion(ControlCriterionType
+                        new Criterion(CriterionType
                                 .RCPT_BANK_NOT_IN_WHITE_LIST);
-                criterion.setBankBic(bankBic);
-                criterion.setBankName(bankName);
+                criterion.setRcptBankBic(bankBic);
+                criterion.setRcptBankName(bankName);
                 resultList.add(criterion);
             }// if
         }// if
@@ -61,8 +64,7 @@ public class RcptBankWhiteListRule implements ExportQuery {
         for (int i = 0; i < objSet.size(); i++) {
             RcptControlListBanksInfo item =
                     (RcptControlListBanksInfo) objSet.getObject(i);
-            long iid = item.toDefaultContentWithNames()
-                    .getLong("LIST_ID");
+            long iid = Long.parseLong(item.getStringValue("LIST_ID"));
 
             // доступен для данного документа
             if (idls.contains(iid)) {
