@@ -8,14 +8,14 @@ public enum ControlCriterionType {
     BUDGET_ITEM_EXCESS(1, BudgetExcessChecker.class),
     CONTRACT_NUM_EMPTY(2, ContractValidator.class),
     CONTRACT_STATE_INVALID(3, ContractStateValidator.class),
-    CONTRACT_DETAILS_INVALID(4, ContractDetailsValidator.class),
+    CONTRACT_DETAILS_INVALID(4, ContractDetailsQuery.class),
     CONTRACT_DATE_INVALID(5, ContractDateValidator.class),
     CONTRACT_EXCESS(6, ContractSumValidator.class),
     RCPT_BANK_NOT_IN_WHITE_LIST(7, RcptBankWhiteListRule.class),
     RCPT_BANK_IN_BLACK_LIST(8, RcptBankBlacklistProvider.class),
     RCPT_NOT_IN_WHITE_LIST(9, RcptWhiteListRule.class),
     RCPT_IN_BLACK_LIST(10, RcptBlackListRule.class),
-    LIMIT_EXCESS(11, LimitExcessChecker.class), 
+    LIMIT_EXCESS(11, LimitChecker.class), 
     ACCEPT_RULE(12, AcceptRuleChecker.class), 
     BUDGET_ITEM_FORCE_ACCEPT(13, BudgetItemLoader.class);
 
