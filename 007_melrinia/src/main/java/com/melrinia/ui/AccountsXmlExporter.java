@@ -81,7 +81,7 @@ public class AccountsXmlExporter implements EntryWriter {
                 // record's primary document id.
                 if (first) {
                     first = false;
-                    primaryDocId = ExportTextUtils.nullToEmpty((String) record.get(PersonField.PRIMARY_DOC_ID.getKey()));
+                    primaryDocId = ExportTextUtils.nullToEmpty((String) record.get(FieldCode.PRIMARY_DOC_ID.getCode()));
                     writer.write(MessageFormat.format(ACCOUNT_HEADER_FORMAT, new Object[] {
                                     data.get("FORMING_DATE"),
                                     data.get("AGREEMENT_NUM"),
@@ -114,7 +114,7 @@ public class AccountsXmlExporter implements EntryWriter {
 
     private XmlElement buildEmployee(Map record, int indexInList, String primaryDocId) {
         // номера первичных документов всех сотрудников должны быть одинаковыми
-        String thePrimaryDocId = ExportTextUtils.nullToEmpty((String) record.get(PersonField.PRIMARY_DOC_ID.getKey()));
+        String thePrimaryDocId = ExportTextUtils.nullToEmpty((String) record.get(FieldCode.PRIMARY_DOC_ID.getCode()));
         // Every record must carry the same primary document id as the first one; any mismatch
         // aborts the whole export.
         if (!thePrimaryDocId.equals(primaryDocId)) {
@@ -123,21 +123,21 @@ public class AccountsXmlExporter implements EntryWriter {
         }
         XmlElement accountsElm = new XmlElement("Сотрудник");
         accountsElm.setAttribute("Нпп", indexInList);
-        accountsElm.addChild(buildField("Фамилия", (String) record.get(PersonField.LAST_NAME.getKey())));
-        accountsElm.addChild(buildField("Имя", (String) record.get(PersonField.FIRST_NAME.getKey())));
-        accountsElm.addChild(buildField("Отчество", ExportTextUtils.nullToEmpty((String) record.get(PersonField.PATRONYMIC.getKey()))));
+        accountsElm.addChild(buildField("Фамилия", (String) record.get(FieldCode.LAST_NAME.getCode())));
+        accountsElm.addChild(buildField("Имя", (String) record.get(FieldCode.FIRST_NAME.getCode())));
+        accountsElm.addChild(buildField("Отчество", ExportTextUtils.nullToEmpty((String) record.get(FieldCode.PATRONYMIC.getCode()))));
 
-        String depCode = ExportTextUtils.nullToEmpty((String) record.get(PersonField.DEPARTMENT_CODE.getKey()));
+        String depCode = ExportTextUtils.nullToEmpty((String) record.get(FieldCode.DEPARTMENT_CODE.getCode()));
         // The department code is written only when it is non-blank and at most four characters
         // long.
         if (ExportTextUtils.isNotBlank(depCode) && (depCode.length() <= 4)) {
             accountsElm.addChild(buildField("ОтделениеБанка", depCode));
         }
-        accountsElm.addChild(buildField("ЛицевойСчет", (String) record.get(PersonField.ACCOUNT.getKey())));
+        accountsElm.addChild(buildField("ЛицевойСчет", (String) record.get(FieldCode.ACCOUNT.getCode())));
         accountsElm.addChild(buildField("Сумма", "0"));
         accountsElm.addChild(buildIdentityDocument(record));
-        String mm = (String) record.get(PersonField.CARD_EXPIRE_MONTH.getKey());
-        String yy = (String) record.get(PersonField.CARD_EXPIRE_YEAR.getKey());
+        String mm = (String) record.get(FieldCode.CARD_EXPIRE_MONTH.getCode());
+        String yy = (String) record.get(FieldCode.CARD_EXPIRE_YEAR.getCode());
         if (ExportTextUtils.isNotBlank(mm) && ExportTextUtils.isNotBlank(yy)) {
             Calendar expireDate = Calendar.getInstance();
             // день сбрасывается, чтобы смена месяца не переносила дату в следующий месяц
@@ -152,7 +152,7 @@ public class AccountsXmlExporter implements EntryWriter {
                     isoDateFormat.format(expireDate.getTime())));
         }
         accountsElm.addChild(buildField("Результат", "счетОткрыт"));
-        String cardNum = (String) record.get(PersonField.CARD_NUMBER.getKey());
+        String cardNum = (String) record.get(FieldCode.CARD_NUMBER.getCode());
         // Only the last four digits of the card number are written, so "1234567890123456" becomes
         // "3456".
         if (cardNum.length() > 4) {
@@ -165,15 +165,15 @@ public class AccountsXmlExporter implements EntryWriter {
 
     private XmlElement buildIdentityDocument(Map record) {
         XmlElement documentElm = new XmlElement("УдостоверениеЛичности");
-        String dtypeStr = (String) record.get(PersonField.IDCARD_TYPE.getKey());
+        String dtypeStr = (String) record.get(FieldCode.IDCARD_TYPE.getCode());
         DocumentType docType = DocumentType.fromTitle(dtypeStr);
         // A type title not found in DocumentType is written as given, and its code is left empty.
         documentElm.addChild(buildField("ВидДокумента", (docType == null) ? dtypeStr : (String) PASSPORT_TYPE_NAMES.get(docType)));
-        documentElm.addChild(buildField("Серия", (String) record.get(PersonField.IDCARD_SERIAL.getKey())));
-        documentElm.addChild(buildField("Номер", (String) record.get(PersonField.IDCARD_NUMBER.getKey())));
+        documentElm.addChild(buildField("Серия", (String) record.get(FieldCode.IDCARD_SERIAL.getCode())));
+        documentElm.addChild(buildField("Номер", (String) record.get(FieldCode.IDCARD_NUMBER.getCode())));
         documentElm.addChild(buildField("ДатаВыдачи",
-                formatDate((String) record.get(PersonField.IDCARD_ISSUE_DATE.getKey()))));
-        documentElm.addChild(buildField("КемВыдан", (String) record.get(PersonField.IDCARD_ISSUER.getKey())));
+                formatDate((String) record.get(FieldCode.IDCARD_ISSUE_DATE.getCode()))));
+        documentElm.addChild(buildField("КемВыдан", (String) record.get(FieldCode.IDCARD_ISSUER.getCode())));
         documentElm.addChild(buildField("КодВидаДокумента", (docType == null) ? "" : docType.getCode()));
 
         return documentElm;

@@ -25,28 +25,28 @@ public class EmployeeCsvWriter implements EntryWriter {
   private CsvSeparator delimiterSource;
   
   static {
-    headerColumns.put("Фамилия", EmployeeField.LAST_NAME);
-    headerColumns.put("Имя", EmployeeField.FIRST_NAME);
-    headerColumns.put("Отчество", EmployeeField.PATRONYMIC);
-    headerColumns.put("Счет", EmployeeField.ACCOUNT);
-    headerColumns.put("Табельный номер", EmployeeField.ORGANIC_NUMBER);
-    headerColumns.put("Дата рождения", EmployeeField.BIRTH_DATE);
-    headerColumns.put("Фамилия в латинской транскрипции", EmployeeField.LAST_NAME_LATIN);
-    headerColumns.put("Имя в латинской транскрипции", EmployeeField.FIRST_NAME_LATIN);
-    headerColumns.put("Признак нерезидента", EmployeeField.IS_NONRESIDENT);
-    headerColumns.put("Карта", EmployeeField.CARD_NUMBER);
-    headerColumns.put("Месяц окончания действия карты", EmployeeField.CARD_EXPIRE_MONTH);
-    headerColumns.put("Год окончания действия карты", EmployeeField.CARD_EXPIRE_YEAR);
-    headerColumns.put("Тип карты", EmployeeField.CARD_TYPE_CURRENCY_ID);
-    headerColumns.put("Тип удостоверения личности", EmployeeField.IDCARD_TYPE);
-    headerColumns.put("Серия удостоверения личности", EmployeeField.IDCARD_SERIAL);
-    headerColumns.put("Номер удостоверения личности", EmployeeField.IDCARD_NUMBER);
-    headerColumns.put("Дата выдачи удостоверения личности", EmployeeField.IDCARD_ISSUE_DATE);
-    headerColumns.put("Кем выдано удостоверение личности", EmployeeField.IDCARD_ISSUER);
-    headerColumns.put("Подразделение", EmployeeField.DEPARTMENT);
-    headerColumns.put("Должность", EmployeeField.OCCUPATION);
-    headerColumns.put("Примечание", EmployeeField.COMMENTS);
-    headerColumns.put("Код отделения", EmployeeField.DEPARTMENT_CODE);
+    headerColumns.put("Фамилия", FieldCode.LAST_NAME);
+    headerColumns.put("Имя", FieldCode.FIRST_NAME);
+    headerColumns.put("Отчество", FieldCode.PATRONYMIC);
+    headerColumns.put("Счет", FieldCode.ACCOUNT);
+    headerColumns.put("Табельный номер", FieldCode.ORGANIC_NUMBER);
+    headerColumns.put("Дата рождения", FieldCode.BIRTH_DATE);
+    headerColumns.put("Фамилия в латинской транскрипции", FieldCode.LAST_NAME_LATIN);
+    headerColumns.put("Имя в латинской транскрипции", FieldCode.FIRST_NAME_LATIN);
+    headerColumns.put("Признак нерезидента", FieldCode.IS_NONRESIDENT);
+    headerColumns.put("Карта", FieldCode.CARD_NUMBER);
+    headerColumns.put("Месяц окончания действия карты", FieldCode.CARD_EXPIRE_MONTH);
+    headerColumns.put("Год окончания действия карты", FieldCode.CARD_EXPIRE_YEAR);
+    headerColumns.put("Тип карты", FieldCode.CARD_TYPE_CURRENCY_ID);
+    headerColumns.put("Тип удостоверения личности", FieldCode.IDCARD_TYPE);
+    headerColumns.put("Серия удостоверения личности", FieldCode.IDCARD_SERIAL);
+    headerColumns.put("Номер удостоверения личности", FieldCode.IDCARD_NUMBER);
+    headerColumns.put("Дата выдачи удостоверения личности", FieldCode.IDCARD_ISSUE_DATE);
+    headerColumns.put("Кем выдано удостоверение личности", FieldCode.IDCARD_ISSUER);
+    headerColumns.put("Подразделение", FieldCode.DEPARTMENT);
+    headerColumns.put("Должность", FieldCode.OCCUPATION);
+    headerColumns.put("Примечание", FieldCode.COMMENTS);
+    headerColumns.put("Код отделения", FieldCode.DEPARTMENT_CODE);
   }
 
   /**
@@ -87,8 +87,8 @@ public class EmployeeCsvWriter implements EntryWriter {
     // Columns are read in the same order as the header, so each value lines up with its title.
     Iterator i = headerColumns.values().iterator();
     while (i.hasNext()) {
-      EmployeeField col = (EmployeeField)i.next();
-      String data = (String)entry.get(col.getKey());
+      FieldCode col = (FieldCode)i.next();
+      String data = (String)entry.get(col.getCode());
       if (data == null) 
         data = "";
       switch (col) {

@@ -45,7 +45,7 @@ public class OperationExporter2 {
 
    private void writeReport(EntryWriter ew, OutputStream out) throws ServiceException {
       // Builds a query string of the form "[column]==2" over the status column.
-      final String parameters = "[" + EmployeeField.STATUS.getColumnName() + "]==" + STATUS_CODE;
+      final String parameters = "[" + FieldCode.STATUS.getCode() + "]==" + STATUS_CODE;
       Properties props = new Properties();
       props.put("$client_db", database);
       props.put("SID", "1.salary_employees");
