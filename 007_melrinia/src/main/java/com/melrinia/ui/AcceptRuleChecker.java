@@ -1,5 +1,8 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.accept_criterion.Criterion;
+import com.melrinia.sinker.accept_criterion.CriterionType;
+
 import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
@@ -45,8 +48,8 @@ public class AcceptRuleChecker implements ExportQuery {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List query(DatabaseSession dataSession, DocumentContent docContent) throws Exception {
-		List<ControlCriterion> list = new ArrayList<ControlCriterion>();
-		SortableObjectSet acceptRuleInfoSet = dataSession.select(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getType()));
+		List<Criterion> list = new ArrayList<Criterion>();
+		SortableObjectSet acceptRuleInfoSet = dataSession.query(new ObjectQuery(AcceptRuleInfo.class, "content.0=={0}").setParameter(0, docContent.getType()));
 		for (int i = 0; i < acceptRuleInfoSet.size(); i++) {
 			AcceptRuleInfo acceptRuleInfo = (AcceptRuleInfo) acceptRuleInfoSet.getObject(i);
 			SortableObjectSet acceptRuleClausesInfoSet = dataSession.query(new ObjectQuery(AcceptRuleClausesInfo.class, "content.0=={0}")
@@ -54,16 +57,16 @@ public class AcceptRuleChecker implements ExportQuery {
 			// a rule applies only when it has clauses and all of them match
 			boolean matches = acceptRuleClausesInfoSet.size() > 0;
 			for (int j = 0; j < acceptRuleClausesInfoSet.size(); j++) {
-				matches = matches && matchesClause(docContent, ((AcceptRuleClausesInfo)acceptRuleClausesInfoSet.getObject(j)).toDocumentContent());
+				matches = matches && matchesClause(docContent, RecordConverter.buildRecord("accept_rule_clauses", ((AcceptRuleClausesInfo)acceptRuleClausesInfoSet.getObject(j)).content));
 				if (!matches) {
 					break;
 				}
 			}
 			if (matches) {
-				DocumentContent ai = acceptRuleInfo.toDocumentContent();
-				ControlCriterion criterion = new ControlCriterion(Criterion.ACCEPT_RULE);
+				DocumentContent ai = RecordConverter.buildRecord("accept_rule", acceptRuleInfo.content);
+				Criterion criterion = new Criterion(CriterionType.ACCEPT_RULE);
 				criterion.setRuleName(ai.getValueByName("rule_name"));
-				criterion.setRuleMessage(ai.getValueByName("client_message"));
+				criterion.setRuleMsg(ai.getValueByName("client_message"));
 				list.add(criterion);
 			}
 		}

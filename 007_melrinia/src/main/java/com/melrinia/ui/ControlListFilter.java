@@ -8,6 +8,8 @@ import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
 
+import com.melrinia.util.ChainedException;
+
 import com.melrinia.sinker.core.RcptControlListInfo;
 import com.melrinia.sinker.core.RcptControlListRecipientsInfo;
 
@@ -49,7 +51,7 @@ public abstract class ControlListFilter implements ExportQuery {
         SortableObjectSet oset = session.query(q);
         for (int i = 0; i < oset.size(); i++) {
             RcptControlListRecipientsInfo o = (RcptControlListRecipientsInfo) oset.getObject(i);
-            DocumentContent rc = o.toDocumentContent();
+            DocumentContent rc = RecordConverter.buildRecord("rcpt_control_list_recipients", o.content);
             String lid = rc.getValueByName("LIST_ID");
             // The first matching rule of a list wins. Later rules with the same LIST_ID are
             // skipped.
@@ -69,7 +71,7 @@ public abstract class ControlListFilter implements ExportQuery {
         return Collections.unmodifiableList(rcpts);
     }
 
-    private Map buildNameMap(DatabaseSession session, int ccy) throws QueryException {
+    private Map buildNameMap(DatabaseSession session, int ccy) throws ChainedException {
         Map listIds = new HashMap();
         ObjectQuery q = new ObjectQuery(RcptControlListInfo.class, "content.6=={0} && content.0=={1} && content.5=={2}");
         q.setParameter(0, new Integer(0));
@@ -78,7 +80,7 @@ public abstract class ControlListFilter implements ExportQuery {
         SortableObjectSet oset = session.query(q);
         for (int i = 0; i < oset.size(); i++) {
             RcptControlListInfo o = (RcptControlListInfo) oset.getObject(i);
-            DocumentContent rc = o.toDocumentContent();
+            DocumentContent rc = RecordConverter.buildRecord("rcpt_control_list", o.content);
             // Keys are the string forms of external IDs, so they compare equal to the LIST_ID text
             // field.
             listIds.put(String.valueOf(o.getExternalId()), rc.getValueByName("NAME"));
@@ -126,7 +128,7 @@ public abstract class ControlListFilter implements ExportQuery {
     private boolean globMatches(String pattern, String value) {
         // Only "*" is a wildcard; everything else is quoted. The match must cover the whole value:
         // "ab*" matches "abc" but not "xabc".
-        String escapedPattern = "^\\Q" + LazyValue.replaceAll(pattern, "*", "\\E.*\\Q") + "\\E$";
+        String escapedPattern = "^\\Q" + pattern.replace("*", "\\E.*\\Q") + "\\E$";
         return value.matches(escapedPattern);
     }
 
