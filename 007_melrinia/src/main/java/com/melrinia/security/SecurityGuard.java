@@ -124,23 +124,6 @@ public class SecurityGuard
         masterKey = null;
     }
 
-    // сессионный пароль: мастер-ключ, подписываемый ключом пользователя при открытии сессии
-    public byte[] getSignature()
-    {
-        return getMasterKey();
-    }
-
-    public void computeSignature()
-    {
-        generateMasterKey();
-    }
-
-    // сброс сессии: следующий запрос откроет новую
-    public void resetSession()
-    {
-        clearMasterKey();
-    }
-
     /**
      * @return идентификатор машины: начало хэша имени компьютера и пользователя
      */
