@@ -1,27 +1,29 @@
 package com.melrinia.support;
 
+import com.melrinia.util.PatchListener;
+
 /**
- * Empty implementation of {@link com.melrinia.support.ProgressListener}.
+ * Empty implementation of {@link com.melrinia.util.PatchListener}.
  */
-public class NullProgressListener implements ProgressListener {
+public class NullProgressListener implements PatchListener {
 
   @Override
-  public void onStart(int current, String section, long max) {
+  public void onOldEntry(int current, String section, long max) {
 
   }
 
   @Override
-  public void onFinish(int current, String section, long finalProgress) {
+  public void onNewEntry(int current, String section, long finalProgress) {
 
   }
 
   @Override
-  public void onError(int repeat, String section, long progress) {
+  public void onCopy(int repeat, String section, long progress) {
 
   }
 
   @Override
-  public void onProgress(int current, String section, long progress) {
+  public void onUpdate(int current, String section, long progress) {
 
   }
 
@@ -31,12 +33,12 @@ public class NullProgressListener implements ProgressListener {
   }
 
   @Override
-  public void onSummary(int current, String section, long total, long done, long skipped, long failed) {
+  public void onDiff(int current, String section, long total, long done, long skipped, long failed) {
 
   }
 
   @Override
-  public void onCancel(int current, String section, long progress){
+  public void onDelete(int current, String section, long progress){
 
   }
 

@@ -1,14 +1,15 @@
 package com.melrinia.support;
 
 import java.awt.event.TextEvent;
+import java.awt.event.TextListener;
 
 import javax.swing.text.JTextComponent;
 
 class TextValueNotifier implements Runnable {
    final JTextComponent component;
-   final TextValueListener listener;
+   final TextListener listener;
 
-   TextValueNotifier(TextValueListener listener, JTextComponent component) {
+   TextValueNotifier(TextListener listener, JTextComponent component) {
       this.listener = listener;
       this.component = component;
    }

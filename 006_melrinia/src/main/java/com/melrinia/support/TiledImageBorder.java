@@ -15,6 +15,9 @@ import java.awt.image.VolatileImage;
 import javax.swing.border.Border;
 import javax.swing.plaf.UIResource;
 
+import com.melrinia.util.ImageCache;
+import com.melrinia.util.ImageSlicer;
+
 public class TiledImageBorder implements Border, UIResource {
     private static final ImageCache imageCache = new ImageCache();
     private Image tileImage;
@@ -98,7 +101,7 @@ public class TiledImageBorder implements Border, UIResource {
                     buffer = config.createCompatibleImage(w, h, Transparency.TRANSLUCENT);
                 // The new buffer is cached before painting so later calls with the same size reuse
                 // it.
-                imageCache.putImage(config, w, h, cacheKey, buffer);
+                imageCache.setImage(config, w, h, cacheKey, buffer);
                 draw = true;
             }
             if (draw) {
@@ -120,8 +123,8 @@ public class TiledImageBorder implements Border, UIResource {
     private void paintSlices(Component c, Graphics g, int w, int h) {
         Graphics2D g2 = (Graphics2D)g.create();
         // The converted image replaces tileImage so later paints skip conversion; the cast expects
-        // toCompatible to return a BufferedImage.
-        tileImage = ImageConverter.toCompatible(tileImage);
+        // toBufferedImage to return a BufferedImage.
+        tileImage = ImageSlicer.toBufferedImage(tileImage);
         BufferedImage image = (BufferedImage)tileImage;
 
         int offTop = sliceInsets.top;

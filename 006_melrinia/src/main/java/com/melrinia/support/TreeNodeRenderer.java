@@ -11,7 +11,7 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import com.melrinia.awtx.ListItem;
+import com.melrinia.awtx.LabeledItem;
 
 /**
  * The icon getters depend on nodeData, which is set only while getTreeCellRendererComponent runs.
@@ -20,7 +20,7 @@ import com.melrinia.awtx.ListItem;
  */
 public class TreeNodeRenderer extends DefaultTreeCellRenderer {
 
-  private ListItem nodeData;
+  private LabeledItem nodeData;
   private Icon cachedIcon;
 
   public TreeNodeRenderer() {
@@ -61,7 +61,7 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     if (nodeData != null){
       // The leaf uses the item's "itemIcon" field first and its main icon only when that field
       // holds no Image.
-      Object icon = ((ListItem)nodeData).getField("itemIcon");
+      Object icon = ((LabeledItem)nodeData).getAttribute("itemIcon");
       if (icon instanceof Image){
           return new ImageIcon((Image)icon);
       } else {
@@ -78,8 +78,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
     if (nodeData != null) {
       // An expanded node shows its "altIcon" field only when it holds an Image; in every other
       // case it shows the default.
-      if (((ListItem) nodeData).getField("altIcon") != null) {
-        Object icon = ((ListItem) nodeData).getField("altIcon");
+      if (((LabeledItem) nodeData).getAttribute("altIcon") != null) {
+        Object icon = ((LabeledItem) nodeData).getAttribute("altIcon");
         if (icon != null) {
           if (icon instanceof Image) {
             return new ImageIcon((Image) icon);
@@ -96,14 +96,14 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
       boolean selected, boolean expanded, boolean leaf, int row,
       boolean hasFocus) {
 
-    // Clear first so that a value that is not a ListItem does not pick up data from the previous
+    // Clear first so that a value that is not a LabeledItem does not pick up data from the previous
     // node.
     clearNodeData();
 
     if ( value instanceof DefaultMutableTreeNode ) {
       Object obj = ((DefaultMutableTreeNode)value).getUserObject();
-      if (obj instanceof ListItem) {
-        nodeData = (ListItem)obj;
+      if (obj instanceof LabeledItem) {
+        nodeData = (LabeledItem)obj;
       }
     }
 
@@ -118,8 +118,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
       String style = null;
       // fontStyle is a Font style number as text, such as "1" for Font.BOLD. A value that does not
       // parse falls through to the catch and gives a plain font.
-      if ((nodeData) != null && nodeData.getField("fontStyle") != null) {
-        style = (String) nodeData.getField("fontStyle");
+      if ((nodeData) != null && nodeData.getAttribute("fontStyle") != null) {
+        style = (String) nodeData.getAttribute("fontStyle");
       }
       if (style != null) {
         c.setFont(fnt.deriveFont(Integer.parseInt(style)));
@@ -139,8 +139,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
       //tooltip
       if ((nodeData) != null) {
         String tooltip = null;
-        if ((nodeData).getField("tooltip") != null){
-          tooltip = (String)((nodeData).getField("tooltip"));
+        if ((nodeData).getAttribute("tooltip") != null){
+          tooltip = (String)((nodeData).getAttribute("tooltip"));
         }
         if (tooltip != null) {
           ((JComponent)c).setToolTipText(tooltip);
