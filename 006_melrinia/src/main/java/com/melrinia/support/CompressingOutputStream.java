@@ -3,15 +3,18 @@ package com.melrinia.support;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
+
 /**
  * Поток, сжимающий исходящие данные.
  */
 public class CompressingOutputStream extends DeflaterStreamBase {
-    private final DeflatingOutputStream compressor;
+    private final XZOutputStream compressor;
 
     public CompressingOutputStream(OutputStream wrapped)
             throws IOException {
-        compressor = new DeflatingOutputStream(wrapped, new CompressionSettings());
+        compressor = new XZOutputStream(wrapped, new LZMA2Options());
     }
     /**
      * 
@@ -19,7 +22,7 @@ public class CompressingOutputStream extends DeflaterStreamBase {
      *            Уровень сжатия
      */
     public CompressingOutputStream(OutputStream wrapped, int level) throws IOException {
-        compressor = new DeflatingOutputStream(wrapped, new CompressionSettings(level));
+        compressor = new XZOutputStream(wrapped, new LZMA2Options(level));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.AppConfig;
+import com.melrinia.util.SwingPainter;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.FocusListener;
@@ -45,9 +47,9 @@ public class FocusAwareTextPaneUI extends BasicTextPaneUI {
         if (comp.isEnabled() && comp.isEditable()) {
             g.setColor(comp.getBackground());
         } else {
-        	g.setColor(ThemeProvider.getInstance().getControlDisabled());
+        	g.setColor(AppConfig.getCurrent().getControlDisabled());
         }
         // g.getColor() is the colour chosen just above; zero insets cover the whole component.
-        ImageLoader.drawBackground(comp, g, g.getColor(), new Insets(0, 0, 0, 0));
+        SwingPainter.paintTextFieldBackground(comp, g, g.getColor(), new Insets(0, 0, 0, 0));
     }
 }

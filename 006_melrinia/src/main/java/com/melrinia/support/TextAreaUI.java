@@ -1,5 +1,7 @@
 package com.melrinia.support;
 
+import com.melrinia.util.AppConfig;
+import com.melrinia.util.SwingPainter;
 import java.awt.Graphics;
 import java.awt.event.FocusListener;
 
@@ -32,10 +34,10 @@ public class TextAreaUI extends BasicTextAreaUI {
     protected void paintBackground(Graphics g) {
         JTextComponent c = getComponent();
         if (!c.isEnabled() || !c.isEditable()) {
-            g.setColor(ThemeManager.getInstance().getControlDisabled());
+            g.setColor(AppConfig.getCurrent().getControlDisabled());
         } else {
             g.setColor(c.getBackground());
         }
-        ImageLoader.drawBackground(c, g, g.getColor(), null);
+        SwingPainter.paintTextFieldBackground(c, g, g.getColor(), null);
     }
 }
