@@ -5,11 +5,13 @@ import java.awt.Graphics;
 
 import javax.swing.JPanel;
 
+import com.melrinia.util.CornerScrollPaneUI;
+
 class BorderPanel extends JPanel
 {
-	final PanelOwner owner;
+	final CornerScrollPaneUI owner;
 
-	BorderPanel(PanelOwner owner) {
+	BorderPanel(CornerScrollPaneUI owner) {
 		super();
 		this.owner = owner;
 	}

@@ -7,11 +7,13 @@ import java.awt.Graphics2D;
 
 import javax.swing.JPanel;
 
+import com.melrinia.util.CalendarPopup;
+
 class GradientPanel extends JPanel
 {
-	final DatePicker owner;
+	final CalendarPopup owner;
 
-	GradientPanel(DatePicker owner) {
+	GradientPanel(CalendarPopup owner) {
 		super();
 		this.owner = owner;
 	}

@@ -5,6 +5,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.net.URI;
 
+import com.melrinia.util.ReportsPanel;
+
 class LinkClickListener extends MouseAdapter {
     final String url;
     final ReportsPanel pane;
