@@ -1,6 +1,6 @@
 package com.melrinia.sinker;
 
-import com.melrinia.support.RowFilter;
+import com.melrinia.util.Predicate;
 
 import java.util.Date;
 
@@ -8,7 +8,7 @@ import java.util.Date;
  * Фильтр, запоминающий максимальную из перебираемых дат, меньших заданной.
  * Принимает все объекты.
  */
-class MaxDateFilter implements RowFilter {
+class MaxDateFilter implements Predicate {
 	/**
 	 * Верхняя граница (не включительно) для искомой даты.
 	 */
@@ -19,15 +19,15 @@ class MaxDateFilter implements RowFilter {
 	 */
 	public Date maxDate;
 
-	final AccountDateLookup owner;
+	final CardExtractLoader owner;
 
-	public MaxDateFilter(AccountDateLookup owner, Date date) {
+	public MaxDateFilter(CardExtractLoader owner, Date date) {
 		this.owner = owner;
 		beforeDate = date;
 	}
 
 	@Override
-	public boolean accept(Object object) {
+	public boolean matches(Object object) {
 		Date date = (Date)object;
 		// With no upper bound, nothing is tracked. The filter never rejects anything; it only
 		// records the maximum.
@@ -42,7 +42,7 @@ class MaxDateFilter implements RowFilter {
 	public String toString() {
 		StringBuffer sb = new StringBuffer(" {select max(date)");
 		if(beforeDate != null) {
-			sb.append(" where date<").append(AccountDateLookup.dateFormat.format(beforeDate));
+			sb.append(" where date<").append(CardExtractLoader.dateFormat.format(beforeDate));
 		}
 		sb.append('}');
 		return sb.toString();

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.support.DbConnection;
-import com.melrinia.support.DocStorage;
-import com.melrinia.support.PayloadWritable;
-import com.melrinia.support.SessionFactory;
+import com.melrinia.util.AttachmentStore;
+import com.melrinia.util.DatabaseConnection;
+import com.melrinia.util.SizedWritable;
+import com.melrinia.util.SessionFactory;
 import com.melrinia.util.XmlElement;
 
 import java.io.DataOutputStream;
@@ -19,8 +19,8 @@ import java.util.List;
  * Writes an optional client name block followed by the entries; size() gives the total byte count
  * in advance.
  */
-public class SessionPayload implements PayloadWritable {
-    private DocStorage database;
+public class SessionPayload implements SizedWritable {
+    private DatabaseConnection database;
     private BigInteger sessionId;
 
     private byte[]                 clientNameBytes;
@@ -52,12 +52,12 @@ public class SessionPayload implements PayloadWritable {
             out.flush();
         }
 
-        DbConnection connection = null;
+        AttachmentStore connection = null;
 
         try {
             // setSessionId and setDatabase must be called before writing; the name block has
             // already been flushed by this point.
-            connection = SessionFactory.getInstance().openConnection(sessionId, database);
+            connection = SessionFactory.getInstance().openAttachmentStore(sessionId, database);
 
             for (final Iterator it = entries.iterator(); it.hasNext();) {
                 final SessionPayloadEntry e = (SessionPayloadEntry) it.next();
@@ -67,7 +67,7 @@ public class SessionPayload implements PayloadWritable {
         } finally {
             // The connection is closed even if writing an entry fails.
             if (connection != null) {
-                connection.close();
+                connection.stop();
             }
         }
     }
@@ -85,7 +85,7 @@ public class SessionPayload implements PayloadWritable {
         this.sessionId = new BigInteger(sessionId);
     }
 
-    public void setDatabase(final DocStorage database) {
+    public void setDatabase(final DatabaseConnection database) {
         this.database = database;
     }
 }

@@ -1,6 +1,6 @@
 package com.melrinia.sinker.sync;
 
-import com.melrinia.support.DbConnection;
+import com.melrinia.util.AttachmentStore;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,12 +26,12 @@ final class SessionPayloadEntry {
         return 8 + 4 + dataLength;
     }
 
-    public void writeEntry(final DataOutputStream out, final DbConnection connection) throws IOException {
+    public void writeEntry(final DataOutputStream out, final AttachmentStore connection) throws IOException {
         out.writeLong(docId);
         out.writeInt(dataLength);
         // The document is expected to write exactly dataLength bytes, or the size that was
         // reported will not match.
-        connection.writeDocument(docId, out);
+        connection.writeContentTo(docId, out);
         out.flush();
     }
 }
