@@ -1,7 +1,7 @@
 package com.melrinia.security;
 
-import com.melrinia.security.core.OutputSink;
-import com.melrinia.security.core.StreamCipherSink;
+import com.melrinia.security.core.SBox;
+import com.melrinia.security.core.HashEngine;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.crypto.DigestAdapter;
 import com.melrinia.security.pkix.exception.CryptoException;
@@ -20,7 +20,7 @@ import java.io.InputStream;
  */
 class Gost3411DigestAdapter implements DigestAdapter {
 
-  private final StreamCipherSink gostDigest;
+  private final HashEngine gostDigest;
   private final AlgorithmIdentifier algorithmId;
 
   /**
@@ -28,8 +28,8 @@ class Gost3411DigestAdapter implements DigestAdapter {
    * PKI_GOST3411 identifier.
    */
   Gost3411DigestAdapter(byte[] dke) {
-    OutputSink sink = GepardManager.getCipherParamsByDke(dke);
-    gostDigest = new StreamCipherSink(sink);
+    SBox sink = GepardManager.getCipherParamsByDke(dke);
+    gostDigest = new HashEngine(sink);
     gostDigest.init(new byte[32]);
     algorithmId = new AlgorithmIdentifier(OidUA.PKI_GOST3411);
   }
