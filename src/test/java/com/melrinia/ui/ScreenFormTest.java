@@ -14,8 +14,10 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 import java.util.Locale;
 import java.util.Vector;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTree;
 import javax.swing.UIManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +85,21 @@ class ScreenFormTest {
         GuiHelper.clearComponent(currency);
         assertEquals("", ComponentUtils.getComponentValue(sum, false));
         assertEquals(0, currency.getItemCount());
+    }
+
+    @Test
+    void scriptsAddNamedItemsToTheScreensTree() throws Exception {
+        ComponentEventBinder screen = new ComponentEventBinder("$");
+        ScreenBuilder.buildRootPanel(parse("<screen><frameset><frame><tree/></frame>"
+            + "<frame><label text=\"x\"/></frame></frameset></screen>"), screen);
+        JTree tree = (JTree) screen.getComponent("tree");
+
+        GuiHelper.addTreeItem(screen, tree, null, "Payments", null, null, null, "PAYMENTS");
+
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        ObservableItem item = (ObservableItem) ((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject();
+        assertEquals("Payments", item.getLabel());
+        assertEquals("PAYMENTS", item.getReference());
+        assertEquals("PAYMENTS", item.getField("action"));
     }
 }
