@@ -290,7 +290,7 @@ public class RestoreWizard extends JDialog implements ActionListener, WindowList
 		Messages.setForcedLanguage(locale.toString());
 		
 		try {
-			UIManager.setLookAndFeel("com.melrinia.plaf.MelriniaLookAndFeel");
+			UIManager.setLookAndFeel("com.melrinia.util.MelriniaLookAndFeel");
 		}
 		catch (Exception e) {
 		}
