@@ -4,6 +4,7 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.DateRangeFilter;
@@ -147,15 +148,15 @@ public class BudgetListLoader implements RequestHandler {
 			SinkerServer.logMessage("[BudgetListLoader] : query:\n" + query);
 			SortableObjectSet records = db.query(query);
 			int n = records.size();
-			KeyValueContent attr;
+			DefaultContent attr;
 			Vector elem = new Vector();
 			int i = 0;
 			for (i = 0; i < n; i++) {
 				BudgetInfo rec = (BudgetInfo) records.getObject(i);
 				attr = rec.toDefaultContentWithNames();
-				attr.putField("ID", String.valueOf(rec.externalId));
-				attr.putField("ST", ((Long) rec.content[2]).toString());
-				attr.putField("V", String.valueOf(rec.version));
+				attr.set("ID", String.valueOf(rec.externalId));
+				attr.set("ST", ((Long) rec.content[2]).toString());
+				attr.set("V", String.valueOf(rec.version));
 				elem.addElement(attr);
 			}
 			return elem;

@@ -2,7 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.ui.KeyValueContent;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.util.ObjectQuery;
@@ -24,7 +24,7 @@ import java.util.Properties;
 
 /**
  * Resolves one reference-book entry by its "TID", shaped "<kind>.<book>.<key>", and returns it as
- * a KeyValueContent whose fields are keyed "0", "1", ... in a fixed order per book.
+ * a DefaultContent whose fields are keyed "0", "1", ... in a fixed order per book.
  */
 public class ReferenceItemLoader implements RequestHandler
 {
@@ -46,10 +46,10 @@ public class ReferenceItemLoader implements RequestHandler
             throw new ServiceException(4,  Messages.getMessage("ParamNotFound", "TID"));
         }
         //
-        // если контекст задан, то он обязательно KeyValueContent
+        // если контекст задан, то он обязательно DefaultContent
         //
 
-        if (req.context != null && !(req.context instanceof KeyValueContent))
+        if (req.context != null && !(req.context instanceof DefaultContent))
             throw new ServiceException(4, Messages.getMessage("DataNotFound"));
 
         //
@@ -77,13 +77,13 @@ public class ReferenceItemLoader implements RequestHandler
         // выполняем поиск
         //
         
-        KeyValueContent result  = resolveReference(ds, ref, (KeyValueContent) req.context);
+        DefaultContent result  = resolveReference(ds, ref, (DefaultContent) req.context);
 
         return new Response(req.queryName, result, "object");
     }
 
 
-    private KeyValueContent resolveReference(DatabaseSession ds, String ref, KeyValueContent context)
+    private DefaultContent resolveReference(DatabaseSession ds, String ref, DefaultContent context)
             throws ServiceException
     {
         // "1.russian_swift." must be tested before "1.swift.", and each prefix is stripped so that
@@ -101,8 +101,8 @@ public class ReferenceItemLoader implements RequestHandler
             // Currency rates take their key from the context, not the TID: field "0" is the ISO
             // code and field "1" is the date as dd.MM.yyyy. A null context throws
             // NullPointerException here.
-            String code = context.getString("0");
-            String date = context.getString("1");
+            String code = context.getValue("0");
+            String date = context.getValue("1");
 
             if (code == null || date == null || code.length() == 0 || date.length() == 0)
                 throw new ServiceException(4, Messages.getMessage("DataNotFound"));
@@ -115,7 +115,7 @@ public class ReferenceItemLoader implements RequestHandler
     }
 
     
-    private KeyValueContent loadCurrency(DatabaseSession ds, String code) throws ServiceException
+    private DefaultContent loadCurrency(DatabaseSession ds, String code) throws ServiceException
     {
         try
         {
@@ -127,7 +127,7 @@ public class ReferenceItemLoader implements RequestHandler
                 throw new ServiceException(4, Messages.getMessage("CurCodeNotFound", code));
 
             CurrencyInfo ci = (CurrencyInfo)oset.getObject(0);
-            KeyValueContent kvc = new KeyValueContent("content-type");
+            DefaultContent kvc = new DefaultContent("content-type");
 
             kvc.add("0", ci.num_code, "String");
             kvc.add("1", ci.iso_code, "String");
@@ -158,7 +158,7 @@ public class ReferenceItemLoader implements RequestHandler
      * Looks up the rate for one ISO code on one day. The returned date is re-formatted from the
      * stored value, so input "1.2.2024" comes back as "01.02.2024".
      */
-    private KeyValueContent loadRate(DatabaseSession ds, String code, String date) throws ServiceException
+    private DefaultContent loadRate(DatabaseSession ds, String code, String date) throws ServiceException
     {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         Date d;
@@ -194,7 +194,7 @@ public class ReferenceItemLoader implements RequestHandler
             df.setGroupingUsed(false);
 
 
-            KeyValueContent result = new KeyValueContent("");
+            DefaultContent result = new DefaultContent("");
 
             result.add("0", r.isoCode, "String");
             result.add("1", sdf.format(r.date), "String");
@@ -218,7 +218,7 @@ public class ReferenceItemLoader implements RequestHandler
 
     }
 
-    private KeyValueContent loadCountry(DatabaseSession ds, String code) throws ServiceException
+    private DefaultContent loadCountry(DatabaseSession ds, String code) throws ServiceException
     {
         try
         {
@@ -226,14 +226,14 @@ public class ReferenceItemLoader implements RequestHandler
             if (os.size()==0)
                 throw new ServiceException(4, Messages.getMessage("CountryCodeNotFound", code));
             CountryInfo ci = (CountryInfo)os.getObject(0);
-            KeyValueContent kvc = new KeyValueContent("content-type");
+            DefaultContent kvc = new DefaultContent("content-type");
             kvc.add("0", ci.code, "String");
             kvc.add("1", ci.name, "String");
             kvc.add("2", ci.ziso_code, "String");
             kvc.add("3", ci.name_latin, "String");
             kvc.add("4", ci.ibanISOCode, "String");
             // ibanLength is put without the "String" type argument, unlike the other fields here.
-            kvc.putField("5", ci.ibanLength);
+            kvc.add("5", ci.ibanLength);
             return kvc;
         }
         catch (ChainedException ce)
@@ -243,7 +243,7 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadRussianSwift(DatabaseSession ds, String bic) throws ServiceException
+    private DefaultContent loadRussianSwift(DatabaseSession ds, String bic) throws ServiceException
     {
         try
         {
@@ -252,7 +252,7 @@ public class ReferenceItemLoader implements RequestHandler
                 throw new ServiceException(4, Messages.getMessage("BICNotFound", bic));
 
             RussianSWIFTInfo r_swift = (RussianSWIFTInfo) os.getObject(0);
-            KeyValueContent result = new KeyValueContent("content-type");
+            DefaultContent result = new DefaultContent("content-type");
 
 			// "ID" carries the storage id of the matched object, in addition to the numbered
 			// fields.
@@ -271,7 +271,7 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadSwift(DatabaseSession ds, String bic) throws ServiceException
+    private DefaultContent loadSwift(DatabaseSession ds, String bic) throws ServiceException
     {
         try
         {
@@ -288,15 +288,15 @@ public class ReferenceItemLoader implements RequestHandler
                 throw new ServiceException(4, Messages.getMessage("SwiftCodeNotFound", bic));
 
             SWIFTInfo r_swift = (SWIFTInfo) os.getObject(0);
-            KeyValueContent result = new KeyValueContent("content-type");
+            DefaultContent result = new DefaultContent("content-type");
 
-            result.putField("ID", os.getKey(0).toString());
-            result.putField("0", r_swift.bic);
-            result.putField("1", r_swift.name);
-            result.putField("2", r_swift.city);
+            result.add("ID", os.getKey(0).toString());
+            result.add("0", r_swift.bic);
+            result.add("1", r_swift.name);
+            result.add("2", r_swift.city);
             // Address and country code can be null and are sent as "" instead.
-            result.putField("3", orEmpty(r_swift.address));
-            result.putField("4", orEmpty(r_swift.country_code));
+            result.add("3", orEmpty(r_swift.address));
+            result.add("4", orEmpty(r_swift.country_code));
             return result;
         }
         catch (ChainedException ce)
@@ -306,7 +306,7 @@ public class ReferenceItemLoader implements RequestHandler
         }
     }
 
-    private KeyValueContent loadBudget(DatabaseSession ds, String externalId) throws ServiceException
+    private DefaultContent loadBudget(DatabaseSession ds, String externalId) throws ServiceException
     {
         try
         {

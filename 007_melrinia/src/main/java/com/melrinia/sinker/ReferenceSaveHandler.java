@@ -3,11 +3,11 @@ package com.melrinia.sinker;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.ui.KeyValueContent;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.BenInfo;
 import com.melrinia.sinker.core.ClientRef;
@@ -43,22 +43,22 @@ public class ReferenceSaveHandler implements RequestHandler
 			throw new ServiceException(4, Messages.getMessage("ParamNotFound", "SID"));
 		}
 		id = (String)params.getProperty("IDD");
-		KeyValueContent content;
-		if (req.context instanceof KeyValueContent)
+		DefaultContent content;
+		if (req.context instanceof DefaultContent)
 		{
-			content = (KeyValueContent)req.context;
+			content = (DefaultContent)req.context;
 		}
 		else
 		{
-			// Any context that is not a KeyValueContent must be a DocumentContent, otherwise the
+			// Any context that is not a DefaultContent must be a DocumentData, otherwise the
 			// cast throws ClassCastException.
-			content = ((DocumentContent)req.context).getContent();
+			content = ((DocumentData)req.context).toContent();
 		}
 		if ("recipients".equals(referenceType))
 		{
 			// Recipients are validated before saving; a value of "1" under key "5" marks the
 			// recipient as a budget payee.
-			validateInn(session, content.getString("0"), "1".equals(content.getFieldValue("5")));
+			validateInn(session, content.getValue("0"), "1".equals(content.getFieldValue("5")));
 			if (id != null)
 			{
 				updateRecipient(session, new Long(id), content);
@@ -84,7 +84,7 @@ public class ReferenceSaveHandler implements RequestHandler
 			// Default banks, accounts and mailboxes are matched by their key "1" value: without an
 			// IDD an existing match is updated rather than duplicated, and more than one match is
 			// rejected.
-			Long topicId = findDefaultTopic(session, DefBankInfo.class, "1", content.getString("1"));
+			Long topicId = findDefaultTopic(session, DefBankInfo.class, "1", content.getValue("1"));
 			if (id == null && topicId != null)
 			{
 				id = topicId.toString();
@@ -100,7 +100,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 		else if ("default_accounts".equals(referenceType))
 		{
-			Long topicId = findDefaultTopic(session, DefAccountInfo.class, "1", content.getString("1"));
+			Long topicId = findDefaultTopic(session, DefAccountInfo.class, "1", content.getValue("1"));
 			if (id == null && topicId != null)
 			{
 				id = topicId.toString();
@@ -116,7 +116,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 		else if ("default_mailboxes".equals(referenceType))
 		{
-			Long topicId = findDefaultTopic(session, DefMailboxInfo.class, "1", content.getString("1"));
+			Long topicId = findDefaultTopic(session, DefMailboxInfo.class, "1", content.getValue("1"));
 			if (id == null && topicId != null)
 			{
 				id = topicId.toString();
@@ -144,7 +144,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		return new Response(req.queryName, "ID=" + id, "object");
 	}
 
-	private void updateRecipient(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateRecipient(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -169,7 +169,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertRecipient(DatabaseSession session, KeyValueContent content) throws ServiceException
+	private String insertRecipient(DatabaseSession session, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -183,7 +183,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateBeneficiary(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateBeneficiary(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -206,7 +206,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertBeneficiary(DatabaseSession session, KeyValueContent content) throws ServiceException
+	private String insertBeneficiary(DatabaseSession session, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -220,7 +220,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultBank(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultBank(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -234,7 +234,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertDefaultBank(DatabaseSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultBank(DatabaseSession session, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -248,7 +248,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultMailbox(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultMailbox(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -262,7 +262,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private String insertDefaultMailbox(DatabaseSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultMailbox(DatabaseSession session, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -276,7 +276,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private void updateDefaultAccount(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateDefaultAccount(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -294,7 +294,7 @@ public class ReferenceSaveHandler implements RequestHandler
 	 * Marks the entry for replication as an update, but only when no ReplicationStatus exists for
 	 * it yet, so an earlier "add" mark is kept instead of being replaced.
 	 */
-	private void saveWithReplication(DatabaseSession session, Long id, KeyValueContent content, ClientRef obj) throws ChainedException
+	private void saveWithReplication(DatabaseSession session, Long id, DefaultContent content, ClientRef obj) throws ChainedException
 	{
 		SortableObjectSet updates = session.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id));
 		if (updates.size() == 0)
@@ -305,7 +305,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		session.update(id, obj);
 	}
 
-	private String insertDefaultAccount(DatabaseSession session, KeyValueContent content) throws ServiceException
+	private String insertDefaultAccount(DatabaseSession session, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -319,7 +319,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 
-	private Long addReference(DatabaseSession session, KeyValueContent content, ClientRef rcpt) throws ChainedException
+	private Long addReference(DatabaseSession session, DefaultContent content, ClientRef rcpt) throws ChainedException
 	{
 		rcpt.fromDefaultContntent(content);
 		Long id = session.insert(rcpt);
@@ -341,8 +341,8 @@ public class ReferenceSaveHandler implements RequestHandler
 			for (int idx = 0; idx < objects.size(); idx++)
 			{
 				ClientRef info = (ClientRef)objects.getObject(idx);
-				KeyValueContent objContent = info.toDefaultContent();
-				if (topicContent.equals(objContent.getString(contentKey)))
+				DefaultContent objContent = info.toDefaultContent();
+				if (topicContent.equals(objContent.getValue(contentKey)))
 				{
 					if (defaultTopic == null)
 					{
@@ -363,7 +363,7 @@ public class ReferenceSaveHandler implements RequestHandler
 		}
 	}
 	
-	private void updateSalaryEmployee(DatabaseSession session, Long id, KeyValueContent content) throws ServiceException
+	private void updateSalaryEmployee(DatabaseSession session, Long id, DefaultContent content) throws ServiceException
 	{
 		try
 		{
@@ -374,7 +374,7 @@ public class ReferenceSaveHandler implements RequestHandler
 			}
 			// The stored external id is copied into the content under "id" before the content is
 			// written back onto the same object.
-			content.putField("id", Long.toString(salaryEmp.getExternalId()) );
+			content.set("id", Long.toString(salaryEmp.getExternalId()) );
 			saveWithReplication(session, id, content, salaryEmp);
 		}
 		catch (ChainedException e)

@@ -38,8 +38,8 @@ public class BankInfoExporter extends AbstractAccountService {
 		String clientName = ( String )clientInfo.getString("NAME");
 		String bankName;
 		if (request.isExternal()) {
-			DocumentContent externalAccount = getExtAccountInfo(request)
-					.toDocumentContent();
+			DocumentContent externalAccount = RecordConverter.buildRecord("ext_accounts",
+					getExtAccountInfo(request).content);
 			// When the external account's TYPE is "201", the bank name is the fixed cash-desk
 			// label instead of a BIC lookup.
 			if ("201".equals(externalAccount.getValueByName("TYPE")))

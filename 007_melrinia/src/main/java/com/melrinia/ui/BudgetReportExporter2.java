@@ -195,7 +195,7 @@ public class BudgetReportExporter2 {
         Enumeration en = documentSet.enumerate();
         while (en.hasMoreElements()) {
             BudgetAccountsInfo accInfo = (BudgetAccountsInfo) en.nextElement();
-            DocumentContent docContent = accInfo.toDocumentContent();
+            DocumentContent docContent = RecordConverter.buildRecord("budget_accounts", accInfo.content);
 
             String bankBic = docContent.getValueByName("BANK_BIC");
             String bankAccount = docContent.getValueByName("ACCOUNT");

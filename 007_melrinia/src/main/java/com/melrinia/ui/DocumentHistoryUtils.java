@@ -216,7 +216,7 @@ public class DocumentHistoryUtils {
 			}
 			List history = new ArrayList();
 			for (int i = 0; i < size; i++) {
-				history.add(((BanksDetailsHistory) historySet.getObject(i)).toDocumentContent());
+				history.add(RecordConverter.buildRecord("banks_details_history", ((BanksDetailsHistory) historySet.getObject(i)).content));
 			}
 			Collections.sort(history, new DateTillComparator());
 			return history;

@@ -106,7 +106,7 @@ public class LimitCalculator {
 
 		for (int i = 0; i < results.size(); i++) {
 			limits = (AcceptLimitsInfo) results.getObject(i);
-			content = limits.toDocumentContent();
+			content = RecordConverter.buildRecord("accept_limits", limits.content);
 			// A missing or non-numeric ACCEPTORS_COUNT throws NumberFormatException and aborts the
 			// whole lookup.
 			cnt = Integer.parseInt(content.getValueByName("ACCEPTORS_COUNT"));

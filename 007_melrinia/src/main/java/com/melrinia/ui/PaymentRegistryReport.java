@@ -6,6 +6,7 @@ import com.melrinia.util.SortableObjectSet;
 
 import com.melrinia.util.DatabaseSession;
 
+import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentContent;
 
 import com.melrinia.util.ChainedException;
@@ -255,8 +256,8 @@ public class PaymentRegistryReport {
             return null;
         }
 
-        List<KeyValueContent> sectionTemplates = new ArrayList<KeyValueContent>();
-        Map<Long, List<KeyValueContent>> budgetTemplates = new HashMap<Long, List<KeyValueContent>>();
+        List<DefaultContent> sectionTemplates = new ArrayList<DefaultContent>();
+        Map<Long, List<DefaultContent>> budgetTemplates = new HashMap<Long, List<DefaultContent>>();
         String arrayField = "ITEMS";
         for (int i = 0, n = content.getFieldRecordCount(arrayField); i < n; i++) {
             DocumentContent arrayContent = content.getFieldRecord(arrayField, i);
@@ -268,20 +269,20 @@ public class PaymentRegistryReport {
             }
 
             long sectionId = Long.parseLong(itemSectionId);
-            List<KeyValueContent> itemsBySection = budgetTemplates.get(sectionId);
+            List<DefaultContent> itemsBySection = budgetTemplates.get(sectionId);
             if (itemsBySection == null) {
-                itemsBySection = new ArrayList<KeyValueContent>();
+                itemsBySection = new ArrayList<DefaultContent>();
                 budgetTemplates.put(sectionId, itemsBySection);
-                KeyValueContent section = loadBudgetSection(sectionId);
+                DefaultContent section = loadBudgetSection(sectionId);
                 sectionTemplates.add(section);
             }
-            KeyValueContent item = loadBudgetItem(Long.parseLong(itemBudgetId), sectionId, itemCode);
+            DefaultContent item = loadBudgetItem(Long.parseLong(itemBudgetId), sectionId, itemCode);
             itemsBySection.add(item);
         }
         return buildBudgetInfoHtml(budgetTemplates, sectionTemplates);
     }
 
-    private KeyValueContent loadBudgetSection(long sectionId) {
+    private DefaultContent loadBudgetSection(long sectionId) {
         try {
             ObjectQuery query = new ObjectQuery(BudgetCodeSectionInfo.class, "externalId == {0}");
             query.bindParameter(0, sectionId);
@@ -320,31 +321,31 @@ public class PaymentRegistryReport {
         }
     }
 
-    private String buildBudgetInfoHtml(Map<Long, List<KeyValueContent>> budgetTemplates,
-                                       List<KeyValueContent> sectionTemplates) {
+    private String buildBudgetInfoHtml(Map<Long, List<DefaultContent>> budgetTemplates,
+                                       List<DefaultContent> sectionTemplates) {
         StringBuilder htmlData = new StringBuilder();
         Collections.sort(sectionTemplates, new TemplateComparator());
-        for (KeyValueContent section : sectionTemplates) {
+        for (DefaultContent section : sectionTemplates) {
             if (htmlData.length() != 0) {
                 htmlData.append("<br/>");
             }
             if (sectionTemplates.size() > 1) {
-                htmlData.append("<b>").append(section.getString("NAME")).append("</b>");
+                htmlData.append("<b>").append(section.getValue("NAME")).append("</b>");
             }
-            List<KeyValueContent> items = budgetTemplates.get(Long.valueOf(section.getString("ID")));
+            List<DefaultContent> items = budgetTemplates.get(Long.valueOf(section.getValue("ID")));
             Collections.sort(items, new CodeComparator());
-            for (KeyValueContent item : items) {
+            for (DefaultContent item : items) {
                 if (htmlData.length() != 0) {
                     htmlData.append("<br/>");
                 }
-                htmlData.append(item.getString("CODE"))
-                        .append("&nbsp;&nbsp;&nbsp;&nbsp;").append(item.getString("DESCRIPTION"));
+                htmlData.append(item.getValue("CODE"))
+                        .append("&nbsp;&nbsp;&nbsp;&nbsp;").append(item.getValue("DESCRIPTION"));
             }
         }
         return htmlData.toString();
     }
 
-    private KeyValueContent loadBudgetItem(long templateId, long sectionId, String itemCode) {
+    private DefaultContent loadBudgetItem(long templateId, long sectionId, String itemCode) {
         try {
             ObjectQuery query = new ObjectQuery(BudgetItemInfo.class,
                     "content.0 == {0} && content.14 == {1} && content.1 == {2}");
