@@ -1139,7 +1139,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String name = null;
             if (clAddrQuery != null) {
                 DateRangeFilter factory = new DateRangeFilter("claddr", clAddrQuery, claddrFields);
-                for (Enumeration i = factory.getConditions().elements(); i.hasMoreElements(); ) {
+                for (Enumeration i = factory.getParts().elements(); i.hasMoreElements(); ) {
                     Object entry = i.nextElement();
                     if (entry instanceof QueryExpression) {
                         QueryExpression fe = (QueryExpression) entry;

@@ -178,7 +178,7 @@ public class PaymentRegistryReport {
                     queryStr += " && status IN{1}";
                 }
                 DateRangeFilter dateRangeFilter = new DateRangeFilter(PAYMENT_DOC_TYPE, buildFilterExpression());
-                String dateRangeFilterStr = dateRangeFilter.toQueryCondition();
+                String dateRangeFilterStr = dateRangeFilter.buildString();
                 if (dateRangeFilterStr != null) {
                     queryStr += " && " + dateRangeFilterStr;
                 }
