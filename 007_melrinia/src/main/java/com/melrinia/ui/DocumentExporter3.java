@@ -104,7 +104,7 @@ public class DocumentExporter3 {
             istream = new ByteArrayInputStream(attribute.getBytes("Cp1251"));
             EncodedText etxt = new EncodedText(istream, "Cp1251");
             
-            while (etxt.available() > 0) {
+            while (etxt.size() > 0) {
                 Map atMap = new HashMap();
                 atMap.put("attachId", etxt.getString("ID"));
                 atMap.put("attachName", etxt.getString("NAME"));

@@ -43,6 +43,20 @@ public class ParameterMap implements Serializable, Map {
     }
 
     /**
+     * Group over the fields of a record's content in its document form (the built records give
+     * document.DefaultContent); the fields are copied in their order.
+     */
+    public ParameterMap(String name, com.melrinia.document.ObjectContent content) {
+        this(name, new ObjectContent());
+        for (Enumeration e = content.keys(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            if (key != null) {
+                data.put(key, content.getFieldValue(key));
+            }
+        }
+    }
+
+    /**
      * Get group name.
      *
      * @return group name.
