@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DefaultContent;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,14 +35,14 @@ public class CriterionAcceptInfo {
      * Throws NumberFormatException for a missing or non-numeric CRITERION_ID; a bad TIMESTAMP is
      * wrapped in RuntimeException.
      */
-    public static CriterionAcceptInfo fromParams(KeyValueContent params) {
-        long criterionId = Long.parseLong(params.getString("CRITERION_ID"));
-        String mkeyId = params.getString("MKEY_ID");
+    public static CriterionAcceptInfo fromParams(DefaultContent params) {
+        long criterionId = Long.parseLong(params.getValue("CRITERION_ID"));
+        String mkeyId = params.getValue("MKEY_ID");
 
         Date timestamp;
         try {
             // Expects the form "dd.MM.yyyy HH:mm:ss" in the default time zone.
-            timestamp = DATE_FORMAT.parse(params.getString("TIMESTAMP"));
+            timestamp = DATE_FORMAT.parse(params.getValue("TIMESTAMP"));
         } catch (ParseException e) {
             throw new RuntimeException("Ошибка преобразования в CriterionAcceptInfo", e);
         }
