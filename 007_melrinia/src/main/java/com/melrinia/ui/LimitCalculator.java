@@ -106,7 +106,7 @@ public class LimitCalculator {
 
 		for (int i = 0; i < results.size(); i++) {
 			limits = (AcceptLimitsInfo) results.getObject(i);
-			content = limits.toDocumentContent();
+			content = RecordConverter.buildRecord("accept_limits", limits.content);
 			// A missing or non-numeric ACCEPTORS_COUNT throws NumberFormatException and aborts the
 			// whole lookup.
 			cnt = Integer.parseInt(content.getValueByName("ACCEPTORS_COUNT"));
@@ -210,7 +210,7 @@ public class LimitCalculator {
 				"limit_check_date");
 		// Strips the first two characters and the last one from the template field reference and
 		// maps the remainder to a content field index.
-		checkDateField = fields.indexOf(checkDateField.substring(2,
+		checkDateField = fields.getIdxByFieldName(checkDateField.substring(2,
 				checkDateField.length() - 1));
 
 		ObjectQuery q = new ObjectQuery(PersistentDocument.class,
@@ -260,7 +260,7 @@ public class LimitCalculator {
 	private LimitWindow createPeriod(LimitPeriod purpose, Date baseDate) {
 		if (purpose == LimitPeriod.SINGLE_PAY)
 			throw new IllegalArgumentException("Inadmissible limit type: "
-					+ purpose.getName());
+					+ purpose.name());
 
 		Calendar period = DateUtils.startOfDay(baseDate);
 
