@@ -115,7 +115,7 @@ public class FDocumentListLoader extends DocumentListLoader {
             DocumentListParams params = new DocumentListParams();
             params.filterId = filterId;
             params.statuses = statusArr;
-            params.whereClause = modifiedQuery;
+            params.dateCondition = modifiedQuery;
             try {
                 boolean useExternalId = "true".equals(parameters.getProperty("USE_EXT_ID", "false"));
                 documents = loadDocuments(session, contentType, fieldMap, params, useExternalId);

@@ -13,6 +13,9 @@ import com.melrinia.sinker.ExtractLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.service.Response;
+import com.melrinia.ibank.export.machine.opers_with_eds.ExportAccsSaldo;
+import com.melrinia.ibank.export.machine.opers_with_eds.IBank2OpersWithEdsExporter;
+import com.melrinia.ibank.export.machine.opers_with_eds.OperationsWithEdsReport;
 
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -53,8 +56,8 @@ public class AccountExtractReport {
     }
 
     /**
-     * Exports the signed extract for one day and returns the set the exporter reports, plus the
-     * integer part of the session amount when that amount parses.
+     * Exports the signed extract for one day and returns the key ids the exporter reports, plus the
+     * statement signer's key id when its certificate is stored.
      */
     public Set writeExtract(Date date, OutputStream out) {
         AccountSaldo saldo;
@@ -65,26 +68,24 @@ public class AccountExtractReport {
             throw new RuntimeException(ex);
         }
 
-        SessionData sessionData = new SessionData();
-        sessionData.setLogin(saldo.zClientName);
-        sessionData.setPassword(saldo.zBankName);
-        sessionData.setSessionId(saldo.zBic);
-        sessionData.setClientIp(saldo.zCurrencyRate);
-        sessionData.setSecondPassword(saldo.zSignTs);
-        sessionData.setUserName(saldo.zSign);
-        sessionData.setAmount(saldo.zKeyId);
+        ExportAccsSaldo accsSaldo = new ExportAccsSaldo();
+        accsSaldo.setClientName(saldo.zClientName);
+        accsSaldo.setBankName(saldo.zBankName);
+        accsSaldo.setBic(saldo.zBic);
+        accsSaldo.setCurrencyRate(saldo.zCurrencyRate);
+        accsSaldo.setSignTs(saldo.zSignTs);
+        accsSaldo.setSign(saldo.zSign);
+        accsSaldo.setKeyId(saldo.zKeyId);
         try {
-            // The bundle parameters and operations feed the cursor that the exporter reads from.
+            // The bundle parameters and operations feed the report that the exporter reads from.
             BudgetOperationBundle bob = buildReport(date);
-            MapCursor c = new MapCursor(sessionData, bob.parameters, new OperationIterator(this, bob.operations.iterator()));
-            StatementExporter3 exporter = new StatementExporter3(c, out);
+            OperationsWithEdsReport c = new OperationsWithEdsReport(accsSaldo, bob.parameters, new OperationIterator(this, bob.operations.iterator()));
+            IBank2OpersWithEdsExporter exporter = new IBank2OpersWithEdsExporter(c, out);
             Set rv = new HashSet();
-            rv.addAll(exporter.exportOperations());
-            BigDecimal rest = sessionData.getAmount();
-            // The amount is round-tripped through the parser; its integer part is added only when
-            // parsing succeeds.
-            BigDecimal test = AmountParser.parseOrNull(rest.toString());
-            if (test != null) {
+            rv.addAll(exporter.export());
+            BigDecimal rest = accsSaldo.getKeyId();
+            // The statement signer's key is added only when a certificate is stored for it.
+            if (SignatureUtils.findSignature(rest.toString()) != null) {
                 rv.add(rest.toBigInteger());
             }
 

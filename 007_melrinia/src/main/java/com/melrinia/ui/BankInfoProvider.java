@@ -17,15 +17,15 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 	 * Despite the names, these methods return the client's NAME, INN and KPP fields.
 	 */
 	public String formatAmount(long clientId) {
-		return (String) getClientInfo(clientId).lookup("NAME");
+		return (String) getClientInfo(clientId).get("NAME");
 	}
 
 	public String formatCount(long clientId) {
-		return (String) getClientInfo(clientId).lookup("INN");
+		return (String) getClientInfo(clientId).get("INN");
 	}
 
 	public String formatNumber(long clientId) {
-		return (String) getClientInfo(clientId).lookup("KPP");
+		return (String) getClientInfo(clientId).get("KPP");
 	}
 
 	public Credentials describe(OpersExportInfo request) {
@@ -33,7 +33,7 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 		String currency;
 		String ourName;
 		String ourAcc;
-		if (request.hasExtendedInfo()) {
+		if (request.isExternal()) {
 			KeyValueContent result = getExtAccountInfo(request).toDefaultContentWithNames();
 			currency = result.getString("CURRENCY");
 			bic = result.getString("BIC");
@@ -51,9 +51,9 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 			AccountInfo accountInfo = getAccountInfo(request);
 			currency = accountInfo.currency;
 			bic = accountInfo.bic;
-			ObjectContent p = getClientInfo(request.getOrganizationId()).getEntry(bic, "BIC");
-			ourName = (String) p.getString("NAME");
-			ourAcc = (String) p.getString("BIC_ACC");
+			ObjectContent p = getClientInfo(request.getOrganizationId()).lookup(bic, "BIC");
+			ourName = (String) p.getFieldValue("NAME");
+			ourAcc = (String) p.getFieldValue("BIC_ACC");
 		}
 		return new Credentials(currency, ourName, bic, ourAcc);
 	}

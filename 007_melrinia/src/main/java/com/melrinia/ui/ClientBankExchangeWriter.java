@@ -230,7 +230,7 @@ public class ClientBankExchangeWriter {
         // only selects the label and whether the tax block is written.
         Map additionalFields = new HashMap();
 
-        long extractNo = request.getExtractNo();
+        long extractNo = request.getOrganizationId();
         additionalFields.put("UN", dataSource.formatAmount(extractNo));
         additionalFields.put("UI", dataSource.formatCount(extractNo));
         additionalFields.put("UKPP", dataSource.formatNumber(extractNo));

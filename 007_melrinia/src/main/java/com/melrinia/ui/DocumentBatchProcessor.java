@@ -67,7 +67,7 @@ public class DocumentBatchProcessor {
         Map<OpersExportInfo, TokenInfo> result;
         Map<OpersExportInfo, ExportData> dataMap;
         Collection<Map> fields;
-        ExchangeExportOptions exportOptions = new ExchangeExportOptions();
+        BankInfoProvider exportOptions = new BankInfoProvider();
         ClientBankExchangeWriter writer;
 
         fields = new ArrayList<Map>(reqList.size());
@@ -160,7 +160,7 @@ public class DocumentBatchProcessor {
             // An empty result counts as an error for a single lookup by hash code, unlike the
             // batch methods, which report NO_OPERATION.
             if (!data.getRows().hasNext())
-                throw new RuntimeException("Операция с хэш-кодом '"+req.getHashCode()+"' не найдена");
+                throw new RuntimeException("Операция с хэш-кодом '"+req.getOperationHash()+"' не найдена");
             // The writer is created only after rows are confirmed, so nothing is written to out
             // for a missing operation.
             writer = new OperationsListWriter(exportOptions, out);

@@ -206,7 +206,7 @@ public class LimitCalculator {
 		// шаблон содержимого документов заданного типа
 		DocumentContent fields = RecordConverter.getTemplate(documentType);
 
-		String checkDateField = DocumentFields.getTemplateField(documentType,
+		String checkDateField = MetaResources.lookupValue(documentType,
 				"limit_check_date");
 		// Strips the first two characters and the last one from the template field reference and
 		// maps the remainder to a content field index.
@@ -305,13 +305,13 @@ public class LimitCalculator {
 
 	private void addUsedAmount(DocumentContent record, LimitWindow window)
 			throws ParseException {
-		Date oldDate = dateFormat.parse(DocumentFields.getContentField(record,
+		Date oldDate = dateFormat.parse(MetaResources.getText(record,
 				"limit_check_date"));
 		// Keeps only dates in [start, end); a date equal to end is excluded.
 		if (window.start.after(oldDate) || !window.end.after(oldDate))
 			return;
-		String amount = DocumentFields
-				.getContentField(record, "limit_check_amount");
+		String amount = MetaResources
+				.getText(record, "limit_check_amount");
 		// Documents with an empty amount are counted for nothing instead of failing.
 		if (amount == null || amount.length() <= 0)
 			return;
@@ -334,9 +334,9 @@ public class LimitCalculator {
 	 */
 	public BigDecimal convertToRubles(Date valueDate, DocumentContent record)
 			throws ChainedException, ServiceException {
-		BigDecimal amount = new BigDecimal(DocumentFields.getContentField(
+		BigDecimal amount = new BigDecimal(MetaResources.getText(
 				record, "amount"));
-		String currency = DocumentFields.getContentField(record, "currency");
+		String currency = MetaResources.getText(record, "currency");
 		BigDecimal rate;
 		// Both the old and the current ruble code are returned unconverted.
 		if ("RUR".equals(currency) || "RUB".equals(currency))

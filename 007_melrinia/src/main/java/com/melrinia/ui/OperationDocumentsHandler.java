@@ -36,9 +36,9 @@ public class OperationDocumentsHandler implements RequestHandler {
             request.validate();
             // The client session comes in under "$client_db" because usesClientDb returns true.
             DatabaseSession clientDbSession = (DatabaseSession)props.get("$client_db");
-            OperationDocumentsSource source = new OperationDocumentsSource(clientDbSession, request);
+            AccountDocumentsExporter source = new AccountDocumentsExporter(clientDbSession, request);
             new ReportExporter(ExportFormat.LISP)
-                    .setInput(source.getInput())
+                    .setInput(source.exportDocuments())
                     .setOutput(exportOut, "Cp1251")
                     .exportReport();
 

@@ -30,7 +30,7 @@ public class OperationsListWriter {
         try {            
             Map fields = data.getFields();
             writeAccountHeader(fields);
-            boolean hasRezField = settings.hasRezField(request.getAccountKey());
+            boolean hasRezField = settings.hasRezField(request.getAccountId());
             for (Iterator iterator = data.getRows(); iterator.hasNext();) {
                 Map row = (Map) iterator.next();
                 if (!hasRezField) {                    

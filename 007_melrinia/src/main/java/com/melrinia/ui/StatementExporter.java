@@ -109,7 +109,7 @@ public class StatementExporter {
         List list = new ArrayList(columns.size());
         // Each value comes from the column's own extractor, so values keep the same order as the
         // header titles.
-        for (Iterator iterator = columns.iterator(); iterator.hasNext(); list.add(((ExportColumn) iterator.next()).getExtractor().extract(contextObject)));
+        for (Iterator iterator = columns.iterator(); iterator.hasNext(); list.add(((ExportColumn) iterator.next()).getExtractor().describe(contextObject)));
         return list;
     }
 
