@@ -5,6 +5,7 @@ import com.melrinia.ibank.export.machine.letters.LetterExportInfo;
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
+import com.melrinia.service.Response;
 
 import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.ServiceException;
@@ -86,8 +87,8 @@ public class DocumentExporter3 {
         prop.put("SID", sid);
         ServiceRequest sr = new ServiceRequest(null, null, prop, null);
         ReferenceContentsLoader srv = new ReferenceContentsLoader();
-        ServiceResult rs = srv.handle(sr);
-        RecordSet rset = (RecordSet) rs.getResult();
+        Response rs = srv.handle(sr);
+        RecordSet rset = (RecordSet) rs.getData();
         return rset;
     }
     
@@ -104,7 +105,7 @@ public class DocumentExporter3 {
             istream = new ByteArrayInputStream(attribute.getBytes("Cp1251"));
             EncodedText etxt = new EncodedText(istream, "Cp1251");
             
-            while (etxt.available() > 0) {
+            while (istream.available() > 0) {
                 Map atMap = new HashMap();
                 atMap.put("attachId", etxt.getString("ID"));
                 atMap.put("attachName", etxt.getString("NAME"));
