@@ -111,11 +111,11 @@ public class DocumentListLoader implements RequestHandler {
 		String sNotifId = prm.getProperty("NOTIFIER_ID", null);
 		if (sLinkedId == null && sNotifId == null) {
 
-			DocumentListParams params = new DocumentListParams();
+			DocumentListFilter params = new DocumentListFilter();
 			params.filterId = filterId;
 			params.statuses = statusArr;
-			params.dateCondition = condition;
-			params.ids = docIzArr;
+			params.query = condition;
+			params.docIds = docIzArr;
 
 			try {
 				result.operations = loadDocuments(session, docType, fieldMap,
@@ -199,13 +199,13 @@ public class DocumentListLoader implements RequestHandler {
 	}
 
 	protected Vector loadDocuments(DatabaseSession session, String docType,
-			Hashtable fieldMap, DocumentListParams params, boolean useExtId)
+			Hashtable fieldMap, DocumentListFilter params, boolean useExtId)
 			throws ChainedException {
 		
 		String filterId = params.filterId;
 		Integer[] statusArr = params.statuses;
-		Long[] docIzArr = params.ids;
-		String condition = params.dateCondition;
+		Long[] docIzArr = params.docIds;
+		String condition = params.query;
 		
 		DocumentRowBuilder builder = new DocumentRowBuilder(session, fieldMap,
 				filterId);

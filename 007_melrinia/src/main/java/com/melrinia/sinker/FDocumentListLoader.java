@@ -112,10 +112,10 @@ public class FDocumentListLoader extends DocumentListLoader {
                 throw new ServiceException(4, Messages.getMessage("UnknownDocumentType", contentType));
             }
             Vector documents = null;
-            DocumentListParams params = new DocumentListParams();
+            DocumentListFilter params = new DocumentListFilter();
             params.filterId = filterId;
             params.statuses = statusArr;
-            params.dateCondition = modifiedQuery;
+            params.query = modifiedQuery;
             try {
                 boolean useExternalId = "true".equals(parameters.getProperty("USE_EXT_ID", "false"));
                 documents = loadDocuments(session, contentType, fieldMap, params, useExternalId);

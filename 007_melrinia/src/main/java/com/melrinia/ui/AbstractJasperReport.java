@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.print.datasource.ReportDataSource;
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.ibank.export.ExportFormat;
@@ -57,7 +58,7 @@ public abstract class AbstractJasperReport {
       ServiceRequest request = new ServiceRequest(null, null, props, null);
       BudgetOperationBundle budget = (BudgetOperationBundle) serviceClient.handle(request).getData();
 
-      ExportRecord exportRecord = new ExportRecord(budget.parameters, budget.operations.iterator(), getParameters());
+      ReportDataSource exportRecord = new ReportDataSource(budget.parameters, budget.operations.iterator(), getParameters());
 
       PrintExportService exportService = new PrintExportService(database);
       // The stored report is looked up under the key prefixed with "jr_", e.g. key "pay" gives

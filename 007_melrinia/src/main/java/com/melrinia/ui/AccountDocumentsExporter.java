@@ -92,7 +92,7 @@ public class AccountDocumentsExporter extends AbstractAccountService {
    private DateFormatter buildDateFormatter() {
       BankExportInfo info = new BankExportInfo(this);
       ClientInfoHolder clientInfo = getClientInfo(this.request.organizationId);
-      info.taxId = (String)clientInfo.get("NAME");
+      info.datePattern = (String)clientInfo.get("NAME");
       info.checkCode = (String)clientInfo.get("INN");
       info.account = (String)clientInfo.get("KPP");
       info.enabled = "5".equals(clientInfo.get("TYPE"));
@@ -173,6 +173,6 @@ public class AccountDocumentsExporter extends AbstractAccountService {
       extractRequest.setAccountId(this.request.accountId);
       extractRequest.setExternal(this.request.isExternal);
       extractRequest.setOperationHash(StringUtils.join(Arrays.asList(this.request.hashs), ","));
-      return extractOperations(extractRequest, false).rowIterator();
+      return extractOperations(extractRequest, false).getRows();
    }
 }

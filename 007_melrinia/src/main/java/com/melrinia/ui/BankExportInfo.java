@@ -16,7 +16,7 @@ public class BankExportInfo
     implements DateFormatter
 {
 
-    public BankExportInfo(ExportSource exportsource)
+    public BankExportInfo(AccountDocumentsExporter exportsource)
     {
         source = exportsource;
     }
@@ -100,5 +100,5 @@ public class BankExportInfo
     List entries;
     boolean enabled;
     String datePattern;
-    final ExportSource source;
+    final AccountDocumentsExporter source;
 }

@@ -116,7 +116,7 @@ public class BudgetCalendarReport extends AbstractJasperReport {
         params.put("BANK_TIME",
                 com.melrinia.ibank.export.DateUtils.formatDate(new Date()));
         // budgetId is read from the field, so prepareData must run first.
-        params.put("ACCOUNTS", BudgetAccounts.forBudget(budgetId));
+        params.put("ACCOUNTS", AccountListBuilder.buildAccountMaps(budgetId));
 
         return params;
     }

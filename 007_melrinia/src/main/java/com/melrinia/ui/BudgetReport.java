@@ -61,7 +61,7 @@ public class BudgetReport extends AbstractJasperReport {
   protected Map getParameters() {
     Map params = new HashMap();
     params.put("TS", DateUtils.formatWithTimeZone(new Date()));
-    params.put("ACCOUNTS", AccountList.accountsFor(budgetId));
+    params.put("ACCOUNTS", AccountListBuilder.buildAccountMaps(budgetId));
     return params;
   }
 

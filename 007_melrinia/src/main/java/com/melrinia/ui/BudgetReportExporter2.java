@@ -49,7 +49,7 @@ public class BudgetReportExporter2 {
         OutputStream outputStream) throws ServiceException {
         PrintExportService printService = new PrintExportService(dbConnection);
 
-        ExportWriter exportWriter = new ExportWriter(printService.getExportSettings().getTemplate(),
+        ExportWriter exportWriter = new ExportWriter(printService.getExportSettings().getSettings(),
                 outputStream, new EnumValueCollector());
 
         Properties params = buildParameters(request);
@@ -72,7 +72,7 @@ public class BudgetReportExporter2 {
             statuses.put(status.getCode(), status.getDescription());
         }
         PrintExportService printService = new PrintExportService(dbConnection);
-        ExportWriter writer = new ExportWriter(printService.getExportSettings().getTemplate(),
+        ExportWriter writer = new ExportWriter(printService.getExportSettings().getSettings(),
                 outputStream, new MapValueCollector(statuses));
         // Section export uses the extended parameter set, which carries a single SECTION_ID.
         Properties params = buildParameters(request, true);

@@ -84,7 +84,7 @@ public class CashFlowReport extends AbstractJasperReport {
 	protected Map getParameters() {
 		Map params = new HashMap();
 		params.put("TS", DateUtils.formatWithTimeZone(new Date()));
-		params.put("ACCOUNTS", AccountsList.forBudget(budgetId));
+		params.put("ACCOUNTS", AccountListBuilder.buildAccountMaps(budgetId));
 		return params;
 	}
 	

@@ -37,7 +37,7 @@ class CurrencyRatesImport extends ReportExporter {
                 "Отсутствует дата, на которую нужно получить список курсов валют");
         }
         try {
-            ratesDate = DateFormats.getDateFormat().parse(date);
+            ratesDate = DateUtils.getDateFormat().parse(date);
         } catch (ParseException e) {
             throw new RuntimeException("Неверный формат даты", e);
         }
@@ -47,7 +47,7 @@ class CurrencyRatesImport extends ReportExporter {
     protected Properties createProperties() {
         Properties properties = new Properties();
         // ratesDate is set only by prepareParams, so that must run first or this formats null.
-        properties.put("DATE", DateFormats.getDateFormat().format(ratesDate));
+        properties.put("DATE", DateUtils.getDateFormat().format(ratesDate));
         return properties;
     }
 
@@ -58,7 +58,7 @@ class CurrencyRatesImport extends ReportExporter {
             // The returned "DATE" is parsed again so RATES_DATE holds a Date, not text; an
             // unparseable value aborts the import.
             String dateStr = (String) map.get("DATE");
-            Date date = DateFormats.getDateFormat().parse(dateStr);
+            Date date = DateUtils.getDateFormat().parse(dateStr);
             result.put("RATES_DATE", date);
         } catch (ParseException e) {
             throw new RuntimeException("Неверный формат даты курсов валют", e);

@@ -210,7 +210,7 @@ public class LimitCalculator {
 				"limit_check_date");
 		// Strips the first two characters and the last one from the template field reference and
 		// maps the remainder to a content field index.
-		checkDateField = fields.indexOf(checkDateField.substring(2,
+		checkDateField = fields.getIdxByFieldName(checkDateField.substring(2,
 				checkDateField.length() - 1));
 
 		ObjectQuery q = new ObjectQuery(PersistentDocument.class,
@@ -260,7 +260,7 @@ public class LimitCalculator {
 	private LimitWindow createPeriod(LimitPeriod purpose, Date baseDate) {
 		if (purpose == LimitPeriod.SINGLE_PAY)
 			throw new IllegalArgumentException("Inadmissible limit type: "
-					+ purpose.getName());
+					+ purpose.name());
 
 		Calendar period = DateUtils.startOfDay(baseDate);
 

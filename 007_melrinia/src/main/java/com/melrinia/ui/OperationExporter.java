@@ -36,10 +36,10 @@ public class OperationExporter implements RequestHandler {
                     Messages.getMessage("OperationHashIsNotSpecified"));
         }
         OpersExportInfo eParams = new OpersExportInfo();
-        eParams.setOperHash(outHash);
+        eParams.setOperationHash(outHash);
         eParams.setOrganizationId(Long.valueOf(m.getProperty("ORGANIZATION_ID")));
         eParams.setAccountId(Long.valueOf(m.getProperty("ACCOUNT_ID")));
-        eParams.setExtAccount(Boolean.valueOf(m.getProperty("IS_EXT_ACCOUNT")));
+        eParams.setExternal(Boolean.valueOf(m.getProperty("IS_EXT_ACCOUNT")));
         try (ByteArrayOutputStream fileContent = new ByteArrayOutputStream()) {
             DocumentBatchProcessor batchProcessor = new DocumentBatchProcessor();
             TokenInfo tokenInfo = batchProcessor.processSingle(eParams, fileContent);

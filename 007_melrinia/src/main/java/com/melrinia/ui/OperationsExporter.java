@@ -135,7 +135,7 @@ implements RequestHandler {
 
     private OpersExportInfo buildFilter(OperationsRequest req) {
         OpersExportInfo extractRequest = new OpersExportInfo();
-        extractRequest.setClientId(req.clientId);
+        extractRequest.setOrganizationId(req.clientId);
         extractRequest.setAccountId(req.accountId);
         extractRequest.setExternal(req.isExternal);
         return extractRequest;

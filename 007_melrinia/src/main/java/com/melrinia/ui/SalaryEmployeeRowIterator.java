@@ -60,7 +60,7 @@ class SalaryEmployeeRowIterator implements Iterator {
             String key = (String) it.next();
             // If two keys map to the same name, the later one in the key set's iteration order
             // overwrites the earlier.
-            decoded.put(keyMapper.mapKey(key), (String) record.get(key));
+            decoded.put(keyMapper.getIdxByFieldName(key), (String) record.get(key));
         }
         return decoded;
     }

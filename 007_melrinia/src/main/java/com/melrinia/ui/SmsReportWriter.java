@@ -46,7 +46,7 @@ public class SmsReportWriter {
         Iterator iterator = result.operations.iterator();
 
         PrintExportService printExportService = new PrintExportService(dataSession);
-        new ExportWriter(printExportService.getExportSettings().getRowSettings(), os, dataProvider).
+        new ExportWriter(printExportService.getExportSettings().getSettings(), os, dataProvider).
                 writeRows(iterator);
     }
 

@@ -93,7 +93,7 @@ public class ExportParamsBuilder {
         boolean isUEnable = !ExportTextUtils.isBlank(unitName);
         String clientName = isUEnable ? unitName : settings.getDatePattern();
         String clientInn = isUEnable ? (String) data.get("UI") : settings.getTimePattern();
-        String clientKpp = isUEnable ? (String) data.get("UKPP") : settings.getClientKpp();
+        String clientKpp = isUEnable ? (String) data.get("UKPP") : settings.getDateTimePattern();
         String clientAccount = chooseOrDefault((String) data.get("UA"), (String) data.get("AC"));
 
         // The document date is preferred and the operation date is used when it is blank.
