@@ -141,7 +141,7 @@ public class BudgetExpenseReport {
     }
     if (indexFilter.length() > 0) {
       buf.append(" && ").append(
-          new DateRangeFilter("doc/budget_expense_list", indexFilter).toExpression());
+          new DateRangeFilter("doc/budget_expense_list", indexFilter).buildString());
     }
 
     //заглушки {?} нумеруются по порядку: {0}, {1}, ...

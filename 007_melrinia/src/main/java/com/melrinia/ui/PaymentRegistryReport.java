@@ -121,10 +121,10 @@ public class PaymentRegistryReport {
         Date calcEndDate = null;
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         for (PaymentDocumentRow paymentRow : (List<PaymentDocumentRow>) loadDocuments()) {
-            DocumentContent content = paymentRow.content;
+            DocumentContent content = paymentRow.document;
             Map map = new HashMap();
-            map.put("CID", paymentRow.ownerId);
-            map.put("DOC_ID", paymentRow.docId);
+            map.put("CID", paymentRow.rowNumber);
+            map.put("DOC_ID", paymentRow.rowId);
             map.put("NUM_DOC", new BigInteger((String) content.get("NUM_DOC")));
             map.put("DATE_DOC", sdf.parse((String) content.get("DATE_DOC")));
             map.put("RCPT_BANK_BIC", content.get("RCPT_BANK_BIC"));
@@ -138,7 +138,7 @@ public class PaymentRegistryReport {
             map.put("PAYER_BANK_BIC", content.get("PAYER_BANK_BIC"));
             map.put("PAYER_BANK_NAME", content.get("PAYER_BANK_NAME"));
             if (budget) {
-                map.put("BUDGET_INFO", buildBudgetInfo(paymentRow.docId));
+                map.put("BUDGET_INFO", buildBudgetInfo(paymentRow.rowId));
             }
             rows.add(map);
 
@@ -177,7 +177,7 @@ public class PaymentRegistryReport {
                     queryStr += " && status IN{1}";
                 }
                 DateRangeFilter dateRangeFilter = new DateRangeFilter(PAYMENT_DOC_TYPE, buildFilterExpression());
-                String dateRangeFilterStr = dateRangeFilter.toQueryCondition();
+                String dateRangeFilterStr = dateRangeFilter.buildString();
                 if (dateRangeFilterStr != null) {
                     queryStr += " && " + dateRangeFilterStr;
                 }

@@ -28,7 +28,7 @@ public class SalaryRegistryExporter2 {
     public SalaryRegistryExporter2(String docType) throws ServiceException {
         switch (docType) {
             case "doc/salary_recreate_card_order":
-                docBuilder = new CardReissueFields();
+                docBuilder = new CardDocumentFields();
                 title = "Реестр сотрудников на перевыпуск банковской карты";
                 break;
             case "doc/salary_overdraft_order":
