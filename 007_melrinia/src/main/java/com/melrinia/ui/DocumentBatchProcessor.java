@@ -67,7 +67,7 @@ public class DocumentBatchProcessor {
         Map<OpersExportInfo, TokenInfo> result;
         Map<OpersExportInfo, ExportData> dataMap;
         Collection<Map> fields;
-        ExchangeExportOptions exportOptions = new ExchangeExportOptions();
+        BankInfoProvider exportOptions = new BankInfoProvider();
         ClientBankExchangeWriter writer;
 
         fields = new ArrayList<Map>(reqList.size());
