@@ -18,7 +18,7 @@ import java.util.Vector;
 /**
  * Строит набор строк списка документов.
  */
-class DocumentRowBuilder
+public class DocumentRowBuilder
 {
 	private Hashtable fieldMap;
 	private String folder;

@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import com.melrinia.ui.DocumentListLoader;
 import com.melrinia.ui.ResourceNode;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.ParserFactory;

@@ -2,6 +2,8 @@ package com.melrinia.sinker;
 
 import com.melrinia.util.log.TraceLog;
 import com.melrinia.util.ChainedException;
+import com.melrinia.ui.DocumentListLoader;
+import com.melrinia.ui.ReferenceContentsLoader;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
@@ -135,7 +137,7 @@ public class SinkerServer
     handlers.put("STORE_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileSaver()));
     handlers.put("CLIENT_INFO", new ClientInfoLoader());
 
-    RequestHandler rcl = new DataLoaderHandler(new ReferenceContentsLoader());
+    ReferenceContentsLoader rcl = new ReferenceContentsLoader();
     handlers.put("GET_THESAURUS", rcl);
     handlers.put("GET_TOPIC_LIST", rcl);
     handlers.put("GET_TOPIC", new ReferenceItemLoader());
@@ -149,7 +151,7 @@ public class SinkerServer
     RequestHandler dl = new DataLoaderHandler(new DocumentLoader());
     handlers.put("LOAD_DOC", dl);
     handlers.put("LOAD_CH_DOC", dl);
-    handlers.put("DOC_LIST", new DataLoaderHandler(new DocumentListLoader()));
+    handlers.put("DOC_LIST", new DocumentListLoader());
     handlers.put("CREATE_VIP", new ExtractLoader());
     handlers.put("CREATE_OBR", new BalanceLoader());
     handlers.put("GET_DOC_HIST", new DataLoaderHandler(new HistoryLoader()));

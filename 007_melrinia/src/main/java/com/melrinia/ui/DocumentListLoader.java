@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.IdMapClass;
@@ -14,6 +14,13 @@ import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.XmlElement;
+import com.melrinia.sinker.BudgetOperationBundle;
+import com.melrinia.sinker.DocumentListFilter;
+import com.melrinia.sinker.DocumentRowBuilder;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 
@@ -85,7 +92,7 @@ public class DocumentListLoader implements RequestHandler {
 		String filterId = prm.getProperty("FilterId");
 		Hashtable fieldMap = buildFieldMap(sFields, sMap);
 
-		EntityResource entity = SinkerServer.getEntityResource(docType);
+		XmlElement entity = SinkerServer.getEntityResource(docType);
 		if (entity == null) {
 			throw new ServiceException(4,
 					Messages.getMessage("UnknownDocumentType", docType)); 

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.sinker.core.AcceptLimitsInfo;
 import com.melrinia.sinker.core.BankBranchInfo;
@@ -59,6 +59,9 @@ import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.util.XmlElement;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.math.BigDecimal;
 import java.util.Enumeration;
