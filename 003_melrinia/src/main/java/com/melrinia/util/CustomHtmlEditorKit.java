@@ -26,7 +26,7 @@ public class CustomHtmlEditorKit extends HTMLEditorKit
 		StyleSheet sheet2 = new StyleSheet();
 		sheet2.addStyleSheet(sheet1);
 
-		CustomHtmlDocument doc = new CustomHtmlDocument(sheet2);
+		EditableHtmlDocument doc = new EditableHtmlDocument(sheet2);
 		doc.setParser(getParser());
 		// Loads asynchronously at priority 4, in parse chunks of 100 tokens.
 		doc.setAsynchronousLoadPriority(4);

@@ -3,11 +3,12 @@ package com.melrinia.util;
 import javax.swing.JEditorPane;
 
 /**
- * The form builder's HTML text editor: an editor pane holding an HTML document.
+ * The form builder's HTML text editor: an editor pane holding an HTML document, edited through
+ * the ekit kit (CustomHtmlEditorKit: EditableHtmlDocument, images read by HtmlImageView).
  */
 public class HtmlEditorPane extends JEditorPane {
 
     public HtmlEditorPane() {
-        super("text/html", "");
+        setEditorKit(new CustomHtmlEditorKit());
     }
 }

@@ -205,7 +205,7 @@ public final class PropertyStreams {
       String indexInStruct = tempName.substring(0, indexEnd);
       String fieldName = tempName.substring(indexEnd + 1);
 
-      record.setStructField(beforeFirstPointName, Integer.parseInt(indexInStruct),
+      record.setNestedField(beforeFirstPointName, Integer.parseInt(indexInStruct),
           fieldName, value);
     }
   }
@@ -251,7 +251,7 @@ public final class PropertyStreams {
     try {
       // A write failure is printed and swallowed, and whatever was written before it is still
       // converted and returned.
-      document.write(buf, needEscape);
+      document.writeTo(buf, needEscape);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -64,7 +64,7 @@ public class RecipientLimitTable extends BaseTablePanel{
        amountField.setColumns(10);
        try{
         // Formatter failure is ignored, leaving the field unformatted.
-        amountField.setFormatter(FieldFormatter.createFormatter("number", "%1.2d;13"));
+        amountField.setFormat(FieldFormatter.createFormat("number", "%1.2d;13"));
        }catch(Exception e){}
        tc.insets = new Insets(0, 0, 0, 0);
        panelTrusted.add(amountField, tc);
@@ -80,7 +80,7 @@ public class RecipientLimitTable extends BaseTablePanel{
    * panel was built.
    */
   protected String getSettingsKey(){
-     return isAddRecipientSelected() ? amountField.getAliasValue() : null;
+     return isAddRecipientSelected() ? amountField.getNormalizedText() : null;
   }
 
   public boolean isAddRecipientSelected(){
@@ -100,17 +100,17 @@ public class RecipientLimitTable extends BaseTablePanel{
      BigDecimal bd = new BigDecimal("0.00");
      int ret = 0;
      LabeledItem selected = null;
-     if(table.getSelectedItems().length > 0)
-        selected = table.getSelectedItems()[0];
-     for(int i=0; i < table.getItems().length; i++){
-       LabeledItem lastSelected = table.getItems()[i];
+     if(table.getSelectedRecords().length > 0)
+        selected = table.getSelectedRecords()[0];
+     for(int i=0; i < table.getAllRecords().length; i++){
+       LabeledItem lastSelected = table.getAllRecords()[i];
        if((((Boolean)lastSelected.getAttribute("C")).booleanValue() && selected != lastSelected) ||
          (!((Boolean)lastSelected.getAttribute("C")).booleanValue() && selected == lastSelected))
        {
            ret++;
            // SUM must parse as a decimal number or this throws; the total keeps two decimals, e.g.
            // 10.50 plus 3 gives 13.50.
-           bd = bd.add(new BigDecimal((String)table.getItems()[i].getAttribute("SUM")));
+           bd = bd.add(new BigDecimal((String)table.getAllRecords()[i].getAttribute("SUM")));
        }
      }
      summaryLabel.setText(resources.getString("all.count.str")+

@@ -56,11 +56,11 @@ public class TrustedRecipientsTable extends BaseTablePanel {
     protected int getSelectorIndex() {
         int total = 0;
         LabeledItem selected = null;
-        if (table.getSelectedItems().length > 0) {
-            selected = table.getSelectedItems()[0];
+        if (table.getSelectedRecords().length > 0) {
+            selected = table.getSelectedRecords()[0];
         }
-        for (int i = 0; i < table.getItems().length; i++) {
-            LabeledItem row = table.getItems()[i];
+        for (int i = 0; i < table.getAllRecords().length; i++) {
+            LabeledItem row = table.getAllRecords()[i];
             // Exclusive test: a checked row counts unless it is the selected one, an unchecked row
             // counts only if it is selected.
             if (((Boolean)row.getAttribute("C")) && selected!=row ||

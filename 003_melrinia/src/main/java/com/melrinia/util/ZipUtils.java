@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.melrinia.patch.util.RestrictedInputStream;
+
 public final class ZipUtils {
 
     private ZipUtils() {
@@ -21,7 +23,7 @@ public final class ZipUtils {
     public static void forEachEntry(ZipFile f, EntryVisitor v) {
         Enumeration<? extends ZipEntry> e = f.entries();
         while (e.hasMoreElements())
-            v.visit(e.nextElement());
+            v.insert(e.nextElement());
     }
 
     public static void clearEntryMetadata(ZipEntry entry) {
@@ -39,7 +41,7 @@ public final class ZipUtils {
     }
 
     public static InputStream openEntryStream(ZipFile f, ZipEntry e) throws IOException {
-        return new EntryInputStream(f.getInputStream(e), (int) e.getSize());
+        return new RestrictedInputStream(f.getInputStream(e), (int) e.getSize());
     }
 
 }
