@@ -8,10 +8,10 @@ import java.awt.event.KeyEvent;
  * are not used here.
  */
 class ConsumeKeyAdapter extends KeyAdapter {
-	final SplashScreen keyTarget;
+	final GlassPaneHost keyTarget;
 	final LoadingPanel parentComponent;
 
-	ConsumeKeyAdapter(LoadingPanel kt, SplashScreen parent) {
+	ConsumeKeyAdapter(LoadingPanel kt, GlassPaneHost parent) {
 		super();
 		this.parentComponent = kt;
 		this.keyTarget = parent;

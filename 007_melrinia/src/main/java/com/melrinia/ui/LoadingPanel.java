@@ -33,14 +33,14 @@ class LoadingPanel extends JPanel
         ImageIcon icon;
         JLabel label;
         GridBagConstraints g;
-        KeyForwarder kf;
+        ConsumeKeyAdapter kf;
 
         this.state = state;
         setLayout(new GridBagLayout());
         setSize(300,120);
         // The same key forwarder is attached to both children, so keystrokes reach the host
         // whichever child has focus.
-        kf=new KeyForwarder(this,state);
+        kf=new ConsumeKeyAdapter(this,state);
         background=(new ImageHolder(this.getClass(),
                                     "rc/background.gif")).getImage();
         img=(new ImageHolder(this.getClass(),
