@@ -10,7 +10,7 @@ import com.melrinia.util.SortableObjectSet;
 
 import com.melrinia.util.DatabaseSession;
 
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 
 import com.melrinia.util.ChainedException;
 
@@ -100,12 +100,12 @@ public class AccountDocumentsExporter extends AbstractAccountService {
       extractRequest.setOrganizationId(this.request.organizationId);
       extractRequest.setAccountId(this.request.accountId);
       if (this.request.isExternal) {
-         DocumentContent accountContent = getExtAccountInfo(extractRequest).toDocumentContent();
-         info.bankAddress = accountContent.get("CURRENCY");
-         String externalBic = accountContent.get("BIC");
+         DocumentData accountContent = getExtAccountInfo(extractRequest).toDocumentContent();
+         info.bankAddress = accountContent.getStringField("CURRENCY");
+         String externalBic = accountContent.getStringField("BIC");
          info.bic = externalBic;
          // account type 201 is the cash desk
-         if ("201".equals(accountContent.get("TYPE"))) {
+         if ("201".equals(accountContent.getStringField("TYPE"))) {
             info.bankName = "Касса";
          } else {
             RussianSWIFTInfo bankInfo = getRussianBankInfo(externalBic);

@@ -30,7 +30,7 @@ public class AccountExportOptions extends AbstractAccountService implements Docu
 	 */
 	public String describeStatus(OpersExportInfo request) {
 		if (request.isExternal()) {
-			return getExtAccountInfo(request).toDefaultContentWithNames().getString("CURRENCY");
+			return getExtAccountInfo(request).toDefaultContentWithNames().getValue("CURRENCY");
 		} else {
 			return getAccountInfo(request).currency;
 		}

@@ -4,7 +4,7 @@ import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
 
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 
 import com.melrinia.util.ChainedException;
 
@@ -56,8 +56,8 @@ class AccountListBuilder {
         List accounts = new ArrayList();
         for (Object budgetAcc : budgetAccounts) {
             final BudgetAccountsInfo info = (BudgetAccountsInfo)budgetAcc;
-            DocumentContent deAcc = info.toDocumentContent();
-            String account = deAcc.getValueByName("ACCOUNT");
+            DocumentData deAcc = info.toDocumentContent();
+            String account = deAcc.getStringField("ACCOUNT");
 
             if ((allowedAccounts != null) && !allowedAccounts.contains(account))
                 continue;
@@ -66,7 +66,7 @@ class AccountListBuilder {
             map.put("ACCOUNT", account);
             map.put("CLIENT_NAME", clientName);
 
-            String bankBic = deAcc.getValueByName("BANK_BIC");
+            String bankBic = deAcc.getStringField("BANK_BIC");
             // A BIC that cannot be found throws, which aborts the whole list rather than skipping
             // that account.
             String bankName = bankName(bankBic);

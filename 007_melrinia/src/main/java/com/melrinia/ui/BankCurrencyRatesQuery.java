@@ -56,7 +56,7 @@ class BankCurrencyRatesQuery extends ReportExporter {
     protected Map toDataMap(ObjectContent resourceMap) {
         Map dataMap = new HashMap();
 
-        dataMap.put("BANK_NAME", BankDirectory.getBank(String.valueOf(branchId)).name);
+        dataMap.put("BANK_NAME", BankDirectory.findBank(String.valueOf(branchId)).name);
         try {
             dataMap.put("DATE", DateUtils.getDateFormat().parse((String) resourceMap.get("DATE")));
         } catch (ParseException pe) {

@@ -8,6 +8,7 @@ import com.melrinia.document.DocumentContent;
 
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.ibank.export.DateUtils;
 import com.melrinia.ibank.export.PrintOptions;
 import com.melrinia.ibank.print.datasource.ReportDataSource;
@@ -46,7 +47,7 @@ public class BankInfoExporter extends AbstractAccountService {
 				bankName = "Касса";
 			else
 			{
-				Bank bank = getRussianBankInfo( externalAccount.getValueByName(
+				RussianSWIFTInfo bank = getRussianBankInfo( externalAccount.getValueByName(
 						"BIC"));
 				bankName = bank.name;
 			}

@@ -1,6 +1,7 @@
 package com.melrinia.ui;
 
 import com.melrinia.service.ObjectContent;
+import com.melrinia.document.DefaultContent;
 
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 
@@ -34,12 +35,12 @@ public class BankInfoProvider extends AbstractAccountService implements ReportFo
 		String ourName;
 		String ourAcc;
 		if (request.isExternal()) {
-			KeyValueContent result = getExtAccountInfo(request).toDefaultContentWithNames();
-			currency = result.getString("CURRENCY");
-			bic = result.getString("BIC");
+			DefaultContent result = getExtAccountInfo(request).toDefaultContentWithNames();
+			currency = result.getValue("CURRENCY");
+			bic = result.getValue("BIC");
 			// Account TYPE "201" is given the fixed name "Касса" and an empty correspondent
 			// account instead of a bank lookup by BIC.
-			if (result.getString("TYPE").equals("201")) {
+			if (result.getValue("TYPE").equals("201")) {
 				ourName = "Касса";
 				ourAcc = "";
 			} else {

@@ -4,7 +4,7 @@ import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
 
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 
 import com.melrinia.util.ChainedException;
 
@@ -134,9 +134,9 @@ public class BudgetItemExtractReport extends AbstractJasperReport {
         
         if (sectionId != null) {
             BudgetCodeSectionInfo sectionInfo = loadSectionInfo();
-            DocumentContent content = sectionInfo.toDocumentContent();
-            reportParameters.put("SECTION_NAME", content.get("NAME"));
-            reportParameters.put("SECTION_TYPE_ID", content.get("TYPE"));
+            DocumentData content = sectionInfo.toDocumentContent();
+            reportParameters.put("SECTION_NAME", content.getStringField("NAME"));
+            reportParameters.put("SECTION_TYPE_ID", content.getStringField("TYPE"));
         }
         return reportParameters;
     }

@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.document.DefaultContent;
+
 import java.math.BigInteger;
 import java.util.Comparator;
 import java.util.StringTokenizer;
@@ -9,12 +11,12 @@ import java.util.StringTokenizer;
  * token; a token compares its leading number by value, then the rest as text, so "9" comes
  * before "10" and "1.2" before "1.2.1".
  */
-class CodeComparator implements Comparator<KeyValueContent> {
+class CodeComparator implements Comparator<DefaultContent> {
     private static final String DELIM = ".,/-;";
 
-    public int compare(KeyValueContent o1, KeyValueContent o2) {
-        StringTokenizer st1 = new StringTokenizer(o1.getString("CODE"), DELIM);
-        StringTokenizer st2 = new StringTokenizer(o2.getString("CODE"), DELIM);
+    public int compare(DefaultContent o1, DefaultContent o2) {
+        StringTokenizer st1 = new StringTokenizer(o1.getValue("CODE"), DELIM);
+        StringTokenizer st2 = new StringTokenizer(o2.getValue("CODE"), DELIM);
         while (st1.hasMoreTokens()) {
             if (!st2.hasMoreTokens()) {
                 return 1;

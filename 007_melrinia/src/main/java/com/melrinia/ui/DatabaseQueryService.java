@@ -6,7 +6,6 @@ import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.sinker.ServiceException;
-import com.melrinia.sinker.ReferenceContentsLoader;
 import com.melrinia.sinker.core.ClientInfo;
 
 import java.text.ParseException;

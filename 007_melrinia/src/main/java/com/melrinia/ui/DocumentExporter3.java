@@ -6,7 +6,7 @@ import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.document.DocumentContent;
 
-import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.service.Response;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
@@ -86,8 +86,8 @@ public class DocumentExporter3 {
         prop.put("SID", sid);
         ServiceRequest sr = new ServiceRequest(null, null, prop, null);
         ReferenceContentsLoader srv = new ReferenceContentsLoader();
-        ServiceResult rs = srv.handle(sr);
-        RecordSet rset = (RecordSet) rs.getResult();
+        Response rs = srv.handle(sr);
+        RecordSet rset = (RecordSet) rs.getData();
         return rset;
     }
     

@@ -3,7 +3,6 @@ package com.melrinia.ui;
 import com.melrinia.util.DatabaseSession;
 
 import com.melrinia.sinker.ServiceException;
-import com.melrinia.sinker.ReferenceContentsLoader;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.melrinia.util.ObjectQuery;
 
 import com.melrinia.util.SortableObjectSet;
 
-import com.melrinia.document.DocumentContent;
+import com.melrinia.document.DocumentData;
 
 import com.melrinia.util.ChainedException;
 
@@ -76,11 +76,11 @@ public class OverturnBalanceReport extends AbstractJasperReport {
         extAccount = Boolean.parseBoolean(extAccountFlag);
         if(extAccount) {
             ExtAccountsInfo acc = findExtAccount();
-            DocumentContent doc = acc.toDocumentContent();
-            currency = doc.getValueByName("CURRENCY");
+            DocumentData doc = acc.toDocumentContent();
+            currency = doc.getStringField("CURRENCY");
             // Accounts of the cash document type get the fixed bank name "Касса" instead of a BIC
             // lookup.
-            if(CASH_DOC_TYPE.equals(doc.getValueByName("TYPE"))){
+            if(CASH_DOC_TYPE.equals(doc.getStringField("TYPE"))){
                 bankName= "Касса";
             } else {
                 bankName = findBankName();

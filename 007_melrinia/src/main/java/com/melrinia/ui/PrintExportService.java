@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.service.ObjectContent;
@@ -15,7 +16,6 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.IBankDataContentPreparer;
 import com.melrinia.sinker.export.content.IUserDataContentPreparer;
-import com.melrinia.sinker.SinkerException;
 import com.melrinia.ibank.export.SettingsProvider;
 import com.melrinia.ibank.export.PrintOptions;
 import com.melrinia.ibank.export.ContextHolder;
@@ -71,9 +71,9 @@ public class PrintExportService {
      * 
      * @param repository хранилище, из которого извлекаются документы и
      * клиентский профиль
-     * @throws SinkerException если профиль клиента нельзя загрузить
+     * @throws ServiceException если профиль клиента нельзя загрузить
      */
-    public PrintExportService(DatabaseSession repository) throws SinkerException {
+    public PrintExportService(DatabaseSession repository) throws ServiceException {
         this.repository = repository;
         
         // The profile must be read before either settings object is built; a missing or ambiguous
@@ -90,14 +90,14 @@ public class PrintExportService {
      * @param id идентификатор документа
      * @param rep репозиторий, в котором хранятся документы
      * @return загруженный документ
-     * @throws SinkerException если загрузка не удалась
+     * @throws ServiceException если загрузка не удалась
      */
     public static PersistentDocument loadDocument(final Long id,
-            final DatabaseSession rep) throws SinkerException {
+            final DatabaseSession rep) throws ServiceException {
         try {
             return (PersistentDocument) rep.load(id);
         } catch (ChainedException e) {
-            throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
         }
     }
 
@@ -108,19 +108,19 @@ public class PrintExportService {
      * @param externalId значение внешнего идентификатора
      * @param rep репозиторий, в котором хранятся документы
      * @return загруженный документ
-     * @throws SinkerException если загрузка не удалась
+     * @throws ServiceException если загрузка не удалась
      */
     public static PersistentDocument loadDocumentByExternalId(
             final String externalId, final DatabaseSession rep)
-            throws SinkerException {
+            throws ServiceException {
         try {
             // get(0) assumes at least one match; with no document for the id, the failure comes
-            // from the result list rather than as a SinkerException. Extra matches are ignored.
+            // from the result list rather than as a ServiceException. Extra matches are ignored.
             return (PersistentDocument) rep
                     .query(new ObjectQuery(PersistentDocument.class,
                             "externalId=={0}").setParameter(0, externalId)).getObject(0); //$NON-NLS-1$
         } catch (ChainedException e) {
-            throw new SinkerException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("CanNotLoadDocument"), e); //$NON-NLS-1$
         }
     }
 
@@ -152,9 +152,9 @@ public class PrintExportService {
     /**
      * @return количество документов, которое допускается экспортировать
      * в один файл.
-     * @throws SinkerException если свойство не удалось загрузить
+     * @throws ServiceException если свойство не удалось загрузить
      */
-    public int getMaxExportDocumentsCount() throws SinkerException {
+    public int getMaxExportDocumentsCount() throws ServiceException {
         // Used when no "documents.max_export_documents_count" property exists; a property value
         // that is not an integer throws NumberFormatException rather than falling back to 2000.
         int docCount = DEFAULT_MAX_EXPORT_COUNT;
@@ -170,7 +170,7 @@ public class PrintExportService {
             }
 
         } catch (ChainedException e) {
-            throw new SinkerException(4, Messages.getMessage("ExportError"), e);
+            throw new ServiceException(4, Messages.getMessage("ExportError"), e);
         }
 
         return docCount;
@@ -183,9 +183,9 @@ public class PrintExportService {
      * 
      * @param entity сущность (entity), которой принадлежит шаблон
      * @param reportName имя отчета
-     * @throws SinkerException если Jasper-шаблон не найден
+     * @throws ServiceException если Jasper-шаблон не найден
      */
-    public JasperReport loadJasperReport(final String entity, final String reportName) throws SinkerException {
+    public JasperReport loadJasperReport(final String entity, final String reportName) throws ServiceException {
         // Entity "custom_x" and report "a.jrxml" give key "custom_x/a.jrxml"; a name containing
         // "/" can collide with a different entity/report split.
         final String cacheKey = entity + "/" + reportName; //$NON-NLS-1$
@@ -228,7 +228,7 @@ public class PrintExportService {
             }      
         }
         catch (Exception e) {
-            throw new SinkerException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$
         }
 
         // A missing report inside an existing archive is reported the same way as a missing
@@ -236,7 +236,7 @@ public class PrintExportService {
         final byte[] data = (byte[]) resources.get(reportName);
         if (data == null)
         {
-            throw new SinkerException(4, Messages.getMessage("ResourceNotFound")); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("ResourceNotFound")); //$NON-NLS-1$
         }
 
         try {
@@ -250,7 +250,7 @@ public class PrintExportService {
             reportCache.put(cacheKey, fresh);
             return fresh;
         } catch (Exception e) {
-            // Compilation errors escape as unchecked exceptions, not SinkerException, and nothing
+            // Compilation errors escape as unchecked exceptions, not ServiceException, and nothing
             // is cached.
             throw new RuntimeException(e);
         }
@@ -269,9 +269,9 @@ public class PrintExportService {
      * @param report Jasper-отчет, параметры которого требуется проанализировать
      * @param reportEntity entity, из которой загружаются шаблоны с префиксом {@code "jr_"}
      * @return Map {имя_параметра_subreport; скомпилированный_отчет}
-     * @throws SinkerException если хотя бы один subreport-шаблон не удалось загрузить
+     * @throws ServiceException если хотя бы один subreport-шаблон не удалось загрузить
      */
-    public Map loadSubreports(final JasperReport report, final String reportEntity) throws SinkerException {
+    public Map loadSubreports(final JasperReport report, final String reportEntity) throws ServiceException {
         final Map subreports = new HashMap();
 
         final JRParameter params[] = report.getParameters();
@@ -395,9 +395,9 @@ public class PrintExportService {
      * ({@code sys_res}).
      * 
      * @return ресурс {@code ref/jasper_docs}
-     * @throws SinkerException если ресурсы не удалось загрузить
+     * @throws ServiceException если ресурсы не удалось загрузить
      */
-    public RecordSet getJasperDocsRef() throws SinkerException {
+    public RecordSet getJasperDocsRef() throws ServiceException {
         try {
             final String[] paramss = new String[] {
                     "RID", //$NON-NLS-1$
@@ -410,7 +410,7 @@ public class PrintExportService {
                     paramss, null)).data;
             return (RecordSet) resources.get("ref/jasper_docs"); //$NON-NLS-1$
         } catch (Exception e) {
-            throw new SinkerException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("ResourceNotFound"), e); //$NON-NLS-1$
         }
     }
 
@@ -422,7 +422,7 @@ public class PrintExportService {
         return exportSettings;
     }
 
-    private XmlElement loadClientProfile() throws SinkerException {
+    private XmlElement loadClientProfile() throws ServiceException {
         try {
             final SortableObjectSet pr = repository.query(new ObjectQuery(
                     Profile.class, null));
@@ -430,11 +430,11 @@ public class PrintExportService {
             // Exactly one profile is required; none or several both fail with
             // ClientsProfileNotFound.
             if (pr.size() != 1) {
-                throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound")); //$NON-NLS-1$
+                throw new ServiceException(4, Messages.getMessage("ClientsProfileNotFound")); //$NON-NLS-1$
             }
             return new XmlElement().parse(((Profile) pr.getObject(0)).getContent());
         } catch (ChainedException e) {
-            throw new SinkerException(4, Messages.getMessage("ClientsProfileNotFound"), e); //$NON-NLS-1$
+            throw new ServiceException(4, Messages.getMessage("ClientsProfileNotFound"), e); //$NON-NLS-1$
         }
     }
 
