@@ -2,6 +2,7 @@ package com.melrinia.ui;
 
 import com.melrinia.document.DocumentContent;
 
+import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.XmlElement;
 
 import com.melrinia.sinker.SinkerServer;
@@ -83,6 +84,8 @@ public class RecordConverter
             fieldTypesByName.put(typeName, readFieldTypes(type));
             // A type's field list and its template are registered under the same TYPE name.
             templatesByName.put(typeName, new DocumentContent(type, "Cp1251"));
+            // the records build their named forms from DocumentTypes' copy of the type
+            DocumentTypes.register(type);
         }
         catch (Exception ex)
         {

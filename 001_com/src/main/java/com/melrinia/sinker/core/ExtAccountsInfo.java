@@ -18,14 +18,11 @@ public class ExtAccountsInfo extends ClientRef {
         return DocumentTypes.createDocumentData("ext_accounts", this.content);
     }
 
-    /**
-     * The named record, its ID set to the external id.
-     */
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        DefaultContent defaultContent = DocumentTypes.createDocumentData("ext_accounts", this.content).toFlatContent();
-        defaultContent.set("ID", String.valueOf(this.getExternalId()));
-        return defaultContent;
+        DefaultContent dc = DocumentTypes.createDocumentData("ext_accounts", this.content).toFlatContent();
+        dc.set("ID", String.valueOf(getExternalId()));
+        return dc;
     }
 
     @Override
