@@ -123,10 +123,6 @@ public class AttachmentLoader implements RequestHandler
 			data.parseFrom(new ByteArrayInputStream(attach.getBytes()));
 			return data.getEncoded();
 		}
-		catch (IOException e)
-		{
-			throw new ServiceException(4, e.getMessage(), e);
-		}
 		catch (ChainedException e)
 		{
 			SinkerServer.logError("AttachLoader: " + 
@@ -134,6 +130,10 @@ public class AttachmentLoader implements RequestHandler
 			throw new ServiceException(
 					4, 
 						Messages.getMessage("CanNotGetAttach"), e);
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(4, e.getMessage(), e);
 		}
 	}
 

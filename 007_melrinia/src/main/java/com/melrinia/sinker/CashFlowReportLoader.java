@@ -604,7 +604,8 @@ public class CashFlowReportLoader
   {
     ObjectQuery query = new ObjectQuery(ExtAccountSaldo.class, "accountId=={0} && date match{1}");
     query.bindParameter(0, accountId);
-    query.bindParameter(1, new MaxDateTracker());
+    // with no bound the filter accepts every row (as 007's MaxDateTracker did)
+    query.bindParameter(1, new MaxDateQueryFilter(null));
     SortableObjectSet dateSet = db.query(query);
     if (dateSet.size() > 0) {
       return (ExtAccountSaldo)dateSet.getObject(0);

@@ -11,6 +11,7 @@ import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.Messages;
 import com.melrinia.service.Response;
 import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.Predicate;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
@@ -299,5 +300,71 @@ class DocumentCreator implements RequestHandler
 		{
 		return v instanceof Number ? ((Number) v).longValue() :
 			(v instanceof String && isAllDigits((String) v) ? Long.parseLong((String) v) : -1);
+		}
+	
+
+	/**
+	 * Условие запроса, собирающее результат по просмотренным записям
+	 */
+	interface ContentMatcher extends Predicate
+		{
+		long getResult();
+		}
+
+	/**
+	 * Находит максимальный номер среди документов, созданных с from по to (по дням включительно) и
+	 * совпадающих с props (индекс поля - значение). Документ без даты считается созданным в now.
+	 * Записи не отбираются: запрос выполняется только ради результата.
+	 */
+	static class DocumentDateFilter implements ContentMatcher
+		{
+		private final Date from;
+		private final Date to;
+		private final Date now;
+		private final Properties props;
+		private final int numberIndex;
+		private long maxNumber = 0;
+
+		DocumentDateFilter(Date from, Date to, Date now, Properties props, int numberIndex)
+			{
+			this.from = from;
+			this.to = to;
+			this.now = now;
+			this.props = props;
+			this.numberIndex = numberIndex;
+			}
+
+		public boolean matches(Object obj)
+			{
+			Object[] content = (Object[]) obj;
+			Date date = content.length > 0 && content[0] != null ? (Date) content[0] : now;
+			String day = dateFormat.format(date);
+			try
+				{
+				if (date.before(from) || dateFormat.parse(day).after(to))
+					return false;
+				}
+			catch (java.text.ParseException e)
+				{
+				return false;
+				}
+			Enumeration e = props.keys();
+			while (e.hasMoreElements())
+				{
+				String idx = (String) e.nextElement();
+				int i = Integer.parseInt(idx);
+				if (i >= content.length || !props.getProperty(idx).equals(content[i]))
+					return false;
+				}
+			long number = numberIndex >= content.length ? 0 : toLong(content[numberIndex]);
+			if (number > maxNumber)
+				maxNumber = number;
+			return false;
+			}
+
+		public long getResult()
+			{
+			return maxNumber;
+			}
 		}
 	}

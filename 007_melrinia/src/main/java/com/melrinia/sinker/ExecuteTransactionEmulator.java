@@ -2,6 +2,7 @@ package com.melrinia.sinker;
 
 import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransactionExecutor;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.transaction.Command;
 

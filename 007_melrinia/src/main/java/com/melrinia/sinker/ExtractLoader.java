@@ -4,6 +4,7 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
+import com.melrinia.document.DefaultContent;
 import com.melrinia.ui.ComparatorFactory;
 import com.melrinia.ui.ClosedOperDateLookup;
 import com.melrinia.ui.DateUtils;
@@ -653,7 +654,7 @@ public class ExtractLoader implements RequestHandler
             int idSeq = 0;
             for(AccountOperation oper: accountOperationsList)
             {
-            	KeyValueContent model = oper.toDefaultContent(
+            	DefaultContent model = oper.toDefaultContent(
             			account,
                         oper.date, 
                         decimalsFormat, 
@@ -661,9 +662,9 @@ public class ExtractLoader implements RequestHandler
                         true
                         );
                         
-            	model.putField("CUR", cur);
+            	model.add("CUR", cur);
                 // IDs are sequential in sorted order starting at 0, not operation keys.
-                model.putField("ID", Integer.toString(idSeq++));
+                model.add("ID", Integer.toString(idSeq++));
                 content.addElement(model);
             }
             

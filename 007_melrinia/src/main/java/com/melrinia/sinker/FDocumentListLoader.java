@@ -105,8 +105,12 @@ public class FDocumentListLoader extends DocumentListLoader {
             } else {
                 actualExpr = exprn;
             }
-            DateRangeFilter rangeFilter = new DateRangeFilter(contentType, actualExpr);
-            String modifiedQuery = rangeFilter.buildString();
+            String modifiedQuery;
+            try {
+                modifiedQuery = new DateRangeFilter(contentType, actualExpr).buildString();
+            } catch (ChainedException ex) {
+                throw new ServiceException(4, ex.getMessage(), ex);
+            }
             String filterId = parameters.getProperty("FilterId");
 
             if (SinkerServer.getEntityResource(contentType) == null) {

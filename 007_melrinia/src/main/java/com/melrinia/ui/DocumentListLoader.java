@@ -87,7 +87,11 @@ public class DocumentListLoader implements RequestHandler {
 			} else {
 				condition = query;
 			}
-		condition = new DateRangeFilter(docType, condition).buildString();
+		try {
+			condition = new DateRangeFilter(docType, condition).buildString();
+		} catch (ChainedException e) {
+			throw new ServiceException(4, e.getMessage(), e);
+		}
 		
 		String filterId = prm.getProperty("FilterId");
 		Hashtable fieldMap = buildFieldMap(sFields, sMap);
@@ -180,20 +184,20 @@ public class DocumentListLoader implements RequestHandler {
 								.hasMoreElements();) {
 							String key = (String) en.nextElement();
 							String eH = (String) extFieldMap.get(key);
-							if ("list".equalsIgnoreCase(core.getFieldType(eH))) {
-								int size = core.getListSize(key);
+							if ("list".equalsIgnoreCase(core.getFieldFormaterByIdx(eH))) {
+								int size = core.getFieldRecordCount(key);
 								for (int k = 0; k < size; k++) {
-									DocumentContent e = core.getListItem(key, k);
-									String teh[] = e.getFieldNames();
+									DocumentContent e = core.getFieldRecord(key, k);
+									String teh[] = e.getIDS();
 									for (int p = 0; p < teh.length; p++) {
 										op.putField(prefix + "." + key + "." + k
-												+ "." + e.getFieldKey(teh[p]),
-												e.getValue(teh[p]));
+												+ "." + e.getFieldNameByIdx(teh[p]),
+												e.getValueByIdx(teh[p]));
 									}
 								}
 							} else
 								op.putField(prefix + "." + key, core
-										.getValue(eH));
+										.getValueByIdx(eH));
 						}
 					}
 				} catch (Exception e) {
@@ -233,7 +237,7 @@ public class DocumentListLoader implements RequestHandler {
 			for (int i = 0; i < size; i++) {
 				PersistentDocument rec = (PersistentDocument) set.getObject(i);
 				Long id = useExtId ? new Long(rec.getExternalID()) : set
-						.getId(i);
+						.getKey(i);
 				
 				builder.addDocument(id, rec);
 			}

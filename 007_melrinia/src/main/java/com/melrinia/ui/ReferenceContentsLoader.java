@@ -262,7 +262,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : swift def = \n" + def);
@@ -336,7 +336,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : cbc def = \n" + def);
@@ -438,7 +438,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             try {
                 RecordConverter.getFieldTypes("struct/" + typeName);
             } catch (Exception x) {
-                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getElement("struct/" + typeName);
+                XmlElement def = (XmlElement) ThesaurusManager.getInstance().find("resources").getRecord("documentBrowser").getValue("struct/" + typeName);
                 def.setAttribute("TYPE", "struct/" + typeName);
                 RecordConverter.registerType(def);
                 SinkerServer.logMessage("[ReferenceContentsLoader] : " + typeName + " def = \n" + def);
@@ -504,7 +504,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 StaffCardsInfo entry = (StaffCardsInfo) rs.getObject(i);
-                // Keyed by the entry's external id, not by the storage id from rs.getId.
+                // Keyed by the entry's external id, not by the storage id from rs.getKey.
                 result.addRecord(new ParameterMap(String.valueOf(entry.getExternalId()), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
@@ -661,8 +661,8 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             for (int i = positionFrom; i < positionTo; i++) {
                 ClientRef ref = (ClientRef) rs.getObject(i);
-                // Keyed by the storage id from rs.getId(i), not by an external id.
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), ref.toDefaultContentWithNames()));
+                // Keyed by the storage id from rs.getKey(i), not by an external id.
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), ref.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadRcptRef"), e);
@@ -703,7 +703,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
             for (int i = positionFrom; i < positionTo; i++) {
                 BenInfo entry = (BenInfo) rs.getObject(i);
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadBenRef"), e);
@@ -742,7 +742,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefBankInfo entry = (DefBankInfo) rs.getObject(i);
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefBankRef"), e);
@@ -762,7 +762,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefAccountInfo entry = (DefAccountInfo) rs.getObject(i);
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefAccountRef"), e);
@@ -782,7 +782,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 DefMailboxInfo entry = (DefMailboxInfo) rs.getObject(i);
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadDefMailboxRef"), e);
@@ -936,7 +936,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             for (int i = 0; i < size; i++) {
                 SalaryEmployeesInfo entry = (SalaryEmployeesInfo) rs.getObject(i);
                 // Keyed by storage id, with no paging. SIZE equals the number of records returned.
-                result.addRecord(new ParameterMap(rs.getId(i).toString(), entry.toDefaultContentWithNames()));
+                result.addRecord(new ParameterMap(rs.getKey(i).toString(), entry.toDefaultContentWithNames()));
             }
         } catch (ChainedException e) {
             SinkerServer.logError("ReferenceContentsLoader: " + Messages.getMessage("CanNotLoadSalaryEmployeesRef"), e);

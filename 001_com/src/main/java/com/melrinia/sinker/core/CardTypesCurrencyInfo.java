@@ -3,10 +3,28 @@ package com.melrinia.sinker.core;
 import com.melrinia.sinker.thesaurus.Ref;
 import com.melrinia.sinker.thesaurus.RefUpdateScheme;
 
+import com.melrinia.util.DocumentTypes;
+import com.melrinia.document.DefaultContent;
+import com.melrinia.document.DocumentData;
+
 /**
  * Fields come from the meta registered under this type name.
  */
 @Ref(type = "card_types_currency", scheme = RefUpdateScheme.TUS_CLIENT) 
-public class CardTypesCurrencyInfo extends ContentRef {
+public class CardTypesCurrencyInfo extends ClientRef {
 
+    @Override
+    public DocumentData toDocumentContent() {
+        return DocumentTypes.createDocumentData("card_types_currency", this.content);
+    }
+
+    @Override
+    public DefaultContent toDefaultContentWithNames() {
+        return DocumentTypes.createDocumentData("card_types_currency", this.content).toFlatContent();
+    }
+
+    @Override
+    public void fromDefaultContntent(DefaultContent dc) {
+        this.content = DocumentTypes.toContentArray("card_types_currency", dc);
+    }
 }

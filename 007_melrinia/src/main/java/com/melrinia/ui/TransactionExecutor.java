@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.transaction.Command;
 import com.melrinia.util.DatabaseSession;
@@ -9,6 +9,8 @@ import com.melrinia.service.ObjectContent;
 import com.melrinia.ui.ResponseSink;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.io.IOException;
 import java.util.Properties;
