@@ -1,6 +1,6 @@
 package com.melrinia.ui;
 
-import com.melrinia.ibank.export.ExportUtils;
+import com.melrinia.ibank.export.ExportTextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class DeliveryTypeSource implements DataProvider {
         List list = new ArrayList();
         ReportColumn[] map = ReportColumn.values();
         for (ReportColumn column : map) {
-            list.add(ExportUtils.trimToEmpty((String) params.get(column.name())));
+            list.add(ExportTextUtils.trimToEmpty((String) params.get(column.name())));
         }
         return list;
     }

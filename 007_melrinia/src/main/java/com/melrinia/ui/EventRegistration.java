@@ -1,5 +1,7 @@
 package com.melrinia.ui;
 
+import com.melrinia.util.ComponentEventBinder;
+
 import java.util.Arrays;
 
 public abstract class EventRegistration {
@@ -23,13 +25,13 @@ public abstract class EventRegistration {
     */
    public EventRegistration(String name, String[] eventNames, String[] events) {
       for (int i = 0; i < eventNames.length; i++) {
-         eventsMask |= DialogContext.getEventMask(eventNames[i]);
+         eventsMask |= ComponentEventBinder.getEventMask(eventNames[i]);
       }
       this.eventNames = events;
       this.name = name;
    }
 
-   public abstract void handleEvent(String event, DialogContext context);
+   public abstract void handleEvent(String event, ComponentEventBinder context);
 
    public String getName() {
       return name;

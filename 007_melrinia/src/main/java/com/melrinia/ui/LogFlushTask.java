@@ -6,9 +6,9 @@ import java.io.IOException;
 
 class LogFlushTask extends StateRunnable {
 
-final LogWriter log;
+final RolloverLog log;
 
-LogFlushTask(LogWriter log) {
+LogFlushTask(RolloverLog log) {
 	this.log = log;
 }
 

@@ -1,11 +1,13 @@
 package com.melrinia.ui;
 
+import com.melrinia.net.SocketFactory;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-class PlainSocketFactory extends SocketFactory2 {
+class PlainSocketFactory extends SocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         return new Socket(host, port);

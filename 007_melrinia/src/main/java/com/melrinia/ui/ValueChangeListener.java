@@ -12,5 +12,5 @@ public interface ValueChangeListener extends EventListener {
      *
      * @param e Событие
      */
-    void onValueChanged(ValueChangeEvent e);
+    void onValueChanged(IdentifiedEvent e);
 }

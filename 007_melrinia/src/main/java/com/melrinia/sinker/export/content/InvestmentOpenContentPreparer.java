@@ -3,7 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.PaymentPeriod;
+import com.melrinia.sinker.core.investments.InterestPaymentPeriod;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 
@@ -18,8 +18,8 @@ public class InvestmentOpenContentPreparer implements IUserDataContentPreparer {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(),
 				document.getContent());
 
-		data.put("INTEREST_PAYMENT_PERIOD", PaymentPeriod.valueOf(Integer.valueOf(
-				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getLabel());
+		data.put("INTEREST_PAYMENT_PERIOD", InterestPaymentPeriod.valueOf(Integer.valueOf(
+				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getDescription());
 
 		// INVEST_ACC_TYPE "1" means an external account, described only by a fixed label; any
 		// other value uses the account with the bank's BIC and name.

@@ -4,7 +4,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.AccountType;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
-import com.melrinia.ui.PaymentPeriod;
+import com.melrinia.sinker.core.investments.InterestPaymentPeriod;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.StringUtils;
 
@@ -20,8 +20,8 @@ public class MinBalanceOpenContentPreparer implements IUserDataContentPreparer {
 		DocumentContent content = RecordConverter.buildRecord(document.getType(),
 				document.getContent());
 
-		data.put("INTEREST_PAYMENT_PERIOD", PaymentPeriod.valueOf(Integer.valueOf(
-				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getLabel());
+		data.put("INTEREST_PAYMENT_PERIOD", InterestPaymentPeriod.valueOf(Integer.valueOf(
+				content.getValueByName("INTEREST_PAYMENT_PERIOD"))).getDescription());
 
 		String minBalanceAcc = content.getValueByName("MIN_BALANCE_ACC");
 		String bankBic = content.getValueByName("BANK_BIC");

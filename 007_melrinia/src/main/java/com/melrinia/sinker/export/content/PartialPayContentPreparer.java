@@ -14,7 +14,7 @@ import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.ui.PaymentOrderComparator;
+import com.melrinia.ibank.print.entity.PartialPayOpersComparator;
 import com.melrinia.ui.RecordConverter;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.StringUtils;
@@ -99,7 +99,7 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 		}
 
 		// сортируем ведомость
-		Collections.sort(paidAmountItems, new PaymentOrderComparator(nppFilled));
+		Collections.sort(paidAmountItems, new PartialPayOpersComparator(!nppFilled));
 
 		// теперь расчитаем остаток по всем транзакциям ведомости
 		BigDecimal amount = new BigDecimal((String) content.get("AMOUNT"));
@@ -128,7 +128,7 @@ public class PartialPayContentPreparer implements IBankDataContentPreparer {
 	 * are left out, so they do not narrow the search.
 	 */
 	private Properties buildRequestProperties (DocumentContent content) {
-		DocSource docSource = DocSource.parse(content.getDocSource());
+		DocSource docSource = DocSource.parse(content.getType());
 		Properties properties = new Properties();
 		putIfNotEmpty(properties, "accs", content.getValueByName("PAYER_ACCOUNT"));
 		putIfNotEmpty(properties, "bic", content.getValueByName("PAYER_BANK_BIC"));

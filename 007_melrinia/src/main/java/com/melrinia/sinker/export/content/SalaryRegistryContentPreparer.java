@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.content;
 
-import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.ui.ReferenceContentsLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
