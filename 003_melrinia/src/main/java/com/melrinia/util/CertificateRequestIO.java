@@ -12,7 +12,7 @@ public final class CertificateRequestIO {
     private CertificateRequestIO() {
     }
 
-    public static void writeCertificateRequest(CertificateRequest certificateRequest, String fileName) throws FileNotFoundException {
+    public static void writeCertificateRequest(CertificationRequest certificateRequest, String fileName) throws FileNotFoundException {
         int n;
         byte[] encoded = certificateRequest.encode();
         String base64String = PKIXUtils.printBase64Binary(encoded);
@@ -33,7 +33,7 @@ public final class CertificateRequestIO {
      * Any line framed by five dashes is dropped, whatever its label. The remaining lines are
      * joined without separators before decoding.
      */
-    public static CertificateRequest readCertificateRequest(String fileName) throws PKIXException, FileNotFoundException {
+    public static CertificationRequest readCertificateRequest(String fileName) throws PKIXException, FileNotFoundException {
         File file = new File(fileName);
         Scanner sc = new Scanner(file);
         StringBuilder certifiateBase64String = new StringBuilder();
@@ -45,7 +45,7 @@ public final class CertificateRequestIO {
         }
         sc.close();
         byte[] certificate = PKIXUtils.parseBase64Binary(certifiateBase64String.toString());
-        CertificateRequest certificateRequest = CertificateRequest.decode(certificate);
+        CertificationRequest certificateRequest = CertificationRequest.decode(certificate);
         return certificateRequest;
     }
 }

@@ -123,11 +123,11 @@ public final class MelriniaSecurityProvider extends Provider
         put("Alg.Alias.KeyPairGenerator.DSTU 4145-2002",
             "DSTU_4145-2002");
         put("KeyFactory.DSTU_4145-2002",
-            "com.melrinia.security.gost.server.DSTU4145ECKeyFactory");
+            "com.melrinia.util.Dstu4145KeyFactory");
         put("Alg.Alias.KeyFactory.DSTU 4145-2002",
             "DSTU_4145-2002");
         put("Signature.DSTU_4145-2002",
-            "com.melrinia.security.gost.server.DSTU4145ECSignature");
+            "com.melrinia.util.Dstu4145Signature");
         put("Alg.Alias.Signature.DSTU 4145-2002",
             "DSTU_4145-2002");
     }

@@ -71,9 +71,9 @@ final class GostParams extends KeyInfoBase {
 		GostCurveParams gkey = (GostCurveParams) key;
 		
 	    params.addChild(ParamCodec.createParam("P", ParamCodec.toHexString(gkey.getP())));
-	    params.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(gkey.getQ())));
-	    params.addChild(ParamCodec.createParam("B", ParamCodec.toHexString(gkey.getA())));
-	    params.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(gkey.getB())));
+	    params.addChild(ParamCodec.createParam("A", ParamCodec.toHexString(gkey.getA())));
+	    params.addChild(ParamCodec.createParam("B", ParamCodec.toHexString(gkey.getB())));
+	    params.addChild(ParamCodec.createParam("Q", ParamCodec.toHexString(gkey.getQ())));
 	    params.addChild(ParamCodec.createParam("Px", ParamCodec.toHexString(gkey.getX())));
 	    params.addChild(ParamCodec.createParam("Py", ParamCodec.toHexString(gkey.getY())));
 

@@ -3,7 +3,7 @@ package com.melrinia.util.security;
 import com.melrinia.util.CertificationRequest;
 import com.melrinia.util.DecodingException;
 import com.melrinia.security.pkix.exception.PKIXException;
-import com.melrinia.security.pkix.x509.DistinguishedName;
+import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.security.pkix.x509.NameAttribute;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public class CertificationRequestUtils {
 		StringBuilder sb = new StringBuilder();
 		try {
 			CertificationRequest csr = CertificationRequest.decode(bytes);
-			DistinguishedName subjectName = csr.getInfo().getSubjectName();
+			Name subjectName = csr.getInfo().getSubject();
 			for (NameAttribute type : (List<NameAttribute>) subjectName.getAttributeTypes()) {
 				if (subjectName.getAttributeValue(type) != null) {
 					// The separator goes only between entries, so one attribute yields "CN=x" with

@@ -1,10 +1,11 @@
 package com.melrinia.util.security;
 
+import com.melrinia.util.CodecUtils;
 import com.melrinia.util.PolicyOid;
 import com.melrinia.security.GepardManager;
 import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.SBox;
-import com.melrinia.security.gost.test.Utils;
+import com.melrinia.security.token.Utils;
 import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
 
@@ -21,10 +22,10 @@ public abstract class Dstu4145KeyUtils {
 		PolicyOid algorithm = OidUA.PKI_DSTU4145_PB_LE;
 		
 		if ("DEFAULT_2".equals(signatureAlgorithmIdentifier)) {
-			spki = GepardManager.getDSTU4145SubjectPublicKeyInfo(algorithm, DSTU4145ECParams.DEFAULT_5, SBox.sBox1, Utils.hex2bytes(dstu4145PublicKeyAsHex));
+			spki = GepardManager.getDSTU4145SubjectPublicKeyInfo(algorithm, DSTU4145ECParams.DEFAULT_5, SBox.sBox1, CodecUtils.fromHexString(dstu4145PublicKeyAsHex));
 		}
 		else {
-			spki = GepardManager.getDSTU4145SubjectPublicKeyInfo(algorithm, DSTU4145ECParams.DEFAULT_7, SBox.sBox1, Utils.hex2bytes(dstu4145PublicKeyAsHex));
+			spki = GepardManager.getDSTU4145SubjectPublicKeyInfo(algorithm, DSTU4145ECParams.DEFAULT_7, SBox.sBox1, CodecUtils.fromHexString(dstu4145PublicKeyAsHex));
 		}
 		
 		return Utils.bytes2hex(spki.encode());

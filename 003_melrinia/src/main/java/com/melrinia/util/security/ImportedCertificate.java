@@ -160,10 +160,10 @@ public class ImportedCertificate {
 			throw new RuntimeException("Wrong certificate format");
 		}
 		SubjectKeyIdentifier subjectKeyIdentifiers = (SubjectKeyIdentifier) extensionSet
-				.getExtension(SubjectKeyIdentifier.OID);
+				.decodeExtension(SubjectKeyIdentifier.OID);
 		if (subjectKeyIdentifiers != null) {
 			this.keyIdentifier = DatatypeConverter
-					.printHexBinary(subjectKeyIdentifiers.getKeyIdentifier());
+					.printHexBinary(subjectKeyIdentifiers.getKeyIdentifierBytes());
 		}
 		this.notBefore = certificate.getNotBefore();
 		this.notAfter = certificate.getNotAfter();
@@ -201,7 +201,7 @@ public class ImportedCertificate {
 	 */
 	public boolean isValid () {
 		Time now = new Time();
-		return certificate.getInfo().getValidity().includes(now);
+		return certificate.getInfo().getValidity().isValidAt(now);
 	}
 
 	/**
@@ -229,11 +229,11 @@ public class ImportedCertificate {
 			KeyUsage ku = (KeyUsage) certificate
 					.getInfo()
 					.getExtensions()
-					.getExtension(
+					.decodeExtension(
 							KeyUsage.OID);
 			if (ku != null) {
-				if (ku.hasUsage(UsageBits.KEY_CERT_SIGN)
-						|| ku.hasUsage(UsageBits.CRL_SIGN)) {
+				if (ku.getBit(UsageBits.KEY_CERT_SIGN)
+						|| ku.getBit(UsageBits.CRL_SIGN)) {
 					result.add(String.valueOf(0));
 				}
 			}

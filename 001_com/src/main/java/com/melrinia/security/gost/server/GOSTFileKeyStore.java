@@ -1,9 +1,9 @@
 package com.melrinia.security.gost.server;
 
-import com.melrinia.security.FileKeyStore;
-import com.melrinia.security.PrivateKey;
-import com.melrinia.security.ForbiddenCryptoException;
-import com.melrinia.security.GOST3410ECParamsWrapper;
+import com.melrinia.security.CipherParams2;
+import com.melrinia.security.EncodedKeyView;
+import com.melrinia.security.provider.ForbiddenCryptoException;
+import com.melrinia.security.provider.GostCurveParams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,19 +24,19 @@ import java.util.Enumeration;
  * throws UnsupportedOperationException.
  */
 public final class GOSTFileKeyStore extends KeyStoreSpi {
-    private FileKeyStore fileKeyStore;
+    private CipherParams2 fileKeyStore;
 
     public GOSTFileKeyStore() {}
 
     public final int engineSize() {
         checkLoaded();
-        return fileKeyStore.size();
+        return fileKeyStore.size2();
     }
 
     public final void engineLoad(InputStream input, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         // Each load replaces any earlier FileKeyStore, so aliases from a previous load do not
         // remain.
-        fileKeyStore = new FileKeyStore();
+        fileKeyStore = new CipherParams2();
 
         try {
             fileKeyStore.load(input, password);
@@ -55,7 +55,7 @@ public final class GOSTFileKeyStore extends KeyStoreSpi {
 
     public final boolean engineContainsAlias(String alias) {
         checkLoaded();
-        return fileKeyStore.containsKey(alias);
+        return fileKeyStore.containsAlias(alias);
     }
 
     public final boolean engineIsCertificateEntry(String alias) {
@@ -79,18 +79,18 @@ public final class GOSTFileKeyStore extends KeyStoreSpi {
 
     public final Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
         checkLoaded();
-        PrivateKey key;
+        EncodedKeyView key;
         try {
-            key = fileKeyStore.getKey(alias, password);
+            key = fileKeyStore.openKey(alias, password);
         } catch (ForbiddenCryptoException e) {
             // A missing access right for a crypto type becomes UnrecoverableKeyException naming
             // that type.
             throw new UnrecoverableKeyException("Отсутствует доступ к " + e.getCryptoType().getName());
         }
-        // Only keys whose parameters are a GOST3410ECParamsWrapper are returned, wrapped as
+        // Only keys whose parameters are GOST 34.10-2001 curve parameters are returned, wrapped as
         // GOST3410ECPrivateKey for GOST3410ECSignature. Any other key throws
         // IllegalArgumentException.
-        if (key.getAlgParams() instanceof GOST3410ECParamsWrapper) {
+        if (key.getAlgParams() instanceof GostCurveParams) {
             return new GOST3410ECPrivateKey(key);
         } else {
             throw new IllegalArgumentException("Key algorithm not supported");
