@@ -18,8 +18,8 @@ class FileImportKeyListener extends KeyAdapter {
 	@Override
 	public void keyReleased(KeyEvent e) {
 		// Reacts only on the ImportFileName field, and only when the typed name passes
-		// isFileNameValid.
-		if (importField.getName().equals("ImportFileName") && importField.isFileNameValid(importField.getValue().toString()))
-			importField.onImportFileChanged();
+		// isExistingFile.
+		if (importField.getName3().equals("ImportFileName") && importField.isExistingFile(importField.getValue2().toString()))
+			importField.fillTableFromKeystore();
 	}
 }
