@@ -130,7 +130,7 @@ public final class CalendarPopup extends JPanel
         pnlCalendar.setBackground(AppConfig.getCurrent().getControlHighlight());
         pnlCalendar.setPreferredSize(new Dimension(200, 170));
 
-        DayNavListener dayListener = new DayNavListener(this);
+        PageNavigationListener dayListener = new PageNavigationListener(this);
 
         //  заголовок
         JPanel pnlHeader = new HeaderPanel(this);

@@ -5,15 +5,17 @@ import com.melrinia.document.DefaultContent;
 import java.util.List;
 
 /**
- * Appends each visited content to the list it was given; that list is shared, not copied.
+ * Sink that appends each content to the list it was given; that list is shared, not copied.
  */
 final class ContentCollector implements ContentVisitor {
+
     final List contents;
 
     ContentCollector(List contents) {
         this.contents = contents;
     }
 
+    @Override
     public void visit(DefaultContent content) {
         contents.add(content);
     }

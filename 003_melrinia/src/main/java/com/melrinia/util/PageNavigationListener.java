@@ -1,4 +1,4 @@
-package com.melrinia.support;
+package com.melrinia.util;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -7,9 +7,9 @@ import javax.swing.JLabel;
 
 class PageNavigationListener implements MouseListener
 {
-    final PageNavigator navigator;
+    final CalendarPopup navigator;
 
-    PageNavigationListener( PageNavigator navigator)
+    PageNavigationListener( CalendarPopup navigator)
     { this.navigator = navigator;
     }
 
