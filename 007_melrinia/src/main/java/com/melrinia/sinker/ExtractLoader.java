@@ -4,7 +4,6 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.document.DefaultContent;
 import com.melrinia.ui.ComparatorFactory;
 import com.melrinia.ui.ClosedOperDateLookup;
 import com.melrinia.ui.DateUtils;
@@ -654,7 +653,7 @@ public class ExtractLoader implements RequestHandler
             int idSeq = 0;
             for(AccountOperation oper: accountOperationsList)
             {
-            	DefaultContent model = oper.toDefaultContent(
+            	KeyValueContent model = oper.toDefaultContent(
             			account,
                         oper.date, 
                         decimalsFormat, 
@@ -662,9 +661,9 @@ public class ExtractLoader implements RequestHandler
                         true
                         );
                         
-            	model.add("CUR", cur);
+            	model.putField("CUR", cur);
                 // IDs are sequential in sorted order starting at 0, not operation keys.
-                model.add("ID", Integer.toString(idSeq++));
+                model.putField("ID", Integer.toString(idSeq++));
                 content.addElement(model);
             }
             

@@ -1,6 +1,7 @@
 package com.melrinia.sinker.core;
 
 import com.melrinia.document.DefaultContent;
+import com.melrinia.ui.KeyValueContent;
 
 import java.math.BigDecimal;
 import com.melrinia.sinker.util.DateUtils;
@@ -180,85 +181,85 @@ public class AccountOperation extends JeevesOrm implements Comparable {
      * Most null strings become empty fields, so the key is present; VD, PDD, RS, DS, IBD and CD
      * are left out entirely when their value is null.
      */
-    public DefaultContent toDefaultContent(String accountNumber, Date accountDate, DecimalFormat summFormat, DecimalFormat rateFormat, boolean isDetailOper) {
+    public KeyValueContent toDefaultContent(String accountNumber, Date accountDate, DecimalFormat summFormat, DecimalFormat rateFormat, boolean isDetailOper) {
         DateFormat df = DateUtils.getSDF();
-        DefaultContent record = new DefaultContent("doc/extract");
+        KeyValueContent record = new KeyValueContent("doc/extract");
 
-        record.add("AC", accountNumber);
-        record.add("OC", addFieldValue(this.operationCode));
+        record.putField("AC", accountNumber);
+        record.putField("OC", addFieldValue(this.operationCode));
         // Detail operations show only the date; otherwise date and time are written. accountDate
         // must not be null here.
-        record.add("OD", isDetailOper ? df.format(accountDate) : DateUtils.getTSDF().format(accountDate));
-        record.add("DD", (this.documentDate != null ? df.format(this.documentDate) : ""));
-        record.add("ND", addFieldValue(this.documentNumber));
+        record.putField("OD", isDetailOper ? df.format(accountDate) : DateUtils.getTSDF().format(accountDate));
+        record.putField("DD", (this.documentDate != null ? df.format(this.documentDate) : ""));
+        record.putField("ND", addFieldValue(this.documentNumber));
         // Debit and credit use summFormat and turn null into an empty field, so an operation
         // usually fills just one of D or C.
-        record.add("D", this.debit != null ? summFormat.format(this.debit) : "");
-        record.add("C", this.credit != null ? summFormat.format(this.credit) : "");
-        record.add("CA", addFieldValue(this.corrAcc));
-        record.add("CN", addFieldValue(this.corrName));
-        record.add("CI", addFieldValue(this.corrInn));
-        record.add("CBB", addFieldValue(this.corrBankBic));
-        record.add("CBA", addFieldValue(this.corrBankAcc));
-        record.add("CBN", addFieldValue(this.corrBankName));
-        record.add("NP", addFieldValue(this.paymentPurpose));
+        record.putField("D", this.debit != null ? summFormat.format(this.debit) : "");
+        record.putField("C", this.credit != null ? summFormat.format(this.credit) : "");
+        record.putField("CA", addFieldValue(this.corrAcc));
+        record.putField("CN", addFieldValue(this.corrName));
+        record.putField("CI", addFieldValue(this.corrInn));
+        record.putField("CBB", addFieldValue(this.corrBankBic));
+        record.putField("CBA", addFieldValue(this.corrBankAcc));
+        record.putField("CBN", addFieldValue(this.corrBankName));
+        record.putField("NP", addFieldValue(this.paymentPurpose));
         // rurOperAmount is text and is parsed as a BigDecimal before formatting; a non-numeric
         // value throws NumberFormatException.
-        record.add("RP", StringUtils.isNotEmpty(this.rurOperAmount) ? summFormat.format(new BigDecimal(this.rurOperAmount)) : "");
-        record.add("CKPP", addFieldValue(this.rcptKpp));
-        record.add("CC", addFieldValue(this.chargeCreator));
-        record.add("CK", addFieldValue(this.chargeKbk));
-        record.add("CO", addFieldValue(this.chargeOkato));
-        record.add("CB", addFieldValue(this.chargeBasis));
-        record.add("CP", addFieldValue(this.chargePeriod));
-        record.add("CND", addFieldValue(this.chargeNumDoc));
-        record.add("CDD", addFieldValue(this.chargeDateDoc));
-        record.add("CT", addFieldValue(this.chargeType));
-        record.add("RF", addFieldValue(this.rezField)); 
-        record.add("UN", addFieldValue(this.zName));
-        record.add("UI", addFieldValue(this.zInn));
-        record.add("UKPP", addFieldValue(this.zKpp));
-        record.add("UBB", addFieldValue(this.zBankBic));
-        record.add("UBA", addFieldValue(this.zBankAcc));
-        record.add("UBN", addFieldValue(this.zBankName));
-        record.add("UA", addFieldValue(this.zzzClnAcc));
-        if (this.valueDate != null) record.add("VD", df.format(this.valueDate));
-        record.add("BC", addFieldValue(this.zzBudgetCode));
+        record.putField("RP", StringUtils.isNotEmpty(this.rurOperAmount) ? summFormat.format(new BigDecimal(this.rurOperAmount)) : "");
+        record.putField("CKPP", addFieldValue(this.rcptKpp));
+        record.putField("CC", addFieldValue(this.chargeCreator));
+        record.putField("CK", addFieldValue(this.chargeKbk));
+        record.putField("CO", addFieldValue(this.chargeOkato));
+        record.putField("CB", addFieldValue(this.chargeBasis));
+        record.putField("CP", addFieldValue(this.chargePeriod));
+        record.putField("CND", addFieldValue(this.chargeNumDoc));
+        record.putField("CDD", addFieldValue(this.chargeDateDoc));
+        record.putField("CT", addFieldValue(this.chargeType));
+        record.putField("RF", addFieldValue(this.rezField)); 
+        record.putField("UN", addFieldValue(this.zName));
+        record.putField("UI", addFieldValue(this.zInn));
+        record.putField("UKPP", addFieldValue(this.zKpp));
+        record.putField("UBB", addFieldValue(this.zBankBic));
+        record.putField("UBA", addFieldValue(this.zBankAcc));
+        record.putField("UBN", addFieldValue(this.zBankName));
+        record.putField("UA", addFieldValue(this.zzzClnAcc));
+        if (this.valueDate != null) record.putField("VD", df.format(this.valueDate));
+        record.putField("BC", addFieldValue(this.zzBudgetCode));
         
-        record.add("QUEUE", addFieldValue(this.zzzQueue));
-        record.add("KEY_ID", addFieldValue(this.zzzzKeyId));
-        record.add("SIGN", addFieldValue(this.zzzzSign));
-        record.add("SIGN_TS", addFieldValue(this.zzzzSignTs));
-        record.add("OWNER_KEY_INF", addFieldValue(this.zzzzOwneKeyInf));
-        record.add("OPERID", addFieldValue(this.zzzzOperId));
-        record.add("OPERATOR_ID", addFieldValue(this.zzzzOperatorId));
-        record.add("CONDITION_PAY_TYPE", addFieldValue(this.zzzzzConditionPayType));
-        record.add("CONDITION_PAY", addFieldValue(this.zzzzzConditionPay));
-        record.add("PT", addFieldValue(this.zzzzzPaymentType));
-        record.add("ADI", addFieldValue(this.zzzzzAppDocId));
-        record.add("ADT", addFieldValue(this.zzzzzAppDocType));
-        record.add("NPP", addFieldValue(this.zzzzzzNumPartialPay));
-        record.add("PDC", addFieldValue(this.zzzzzzPayDocCipher));
+        record.putField("QUEUE", addFieldValue(this.zzzQueue));
+        record.putField("KEY_ID", addFieldValue(this.zzzzKeyId));
+        record.putField("SIGN", addFieldValue(this.zzzzSign));
+        record.putField("SIGN_TS", addFieldValue(this.zzzzSignTs));
+        record.putField("OWNER_KEY_INF", addFieldValue(this.zzzzOwneKeyInf));
+        record.putField("OPERID", addFieldValue(this.zzzzOperId));
+        record.putField("OPERATOR_ID", addFieldValue(this.zzzzOperatorId));
+        record.putField("CONDITION_PAY_TYPE", addFieldValue(this.zzzzzConditionPayType));
+        record.putField("CONDITION_PAY", addFieldValue(this.zzzzzConditionPay));
+        record.putField("PT", addFieldValue(this.zzzzzPaymentType));
+        record.putField("ADI", addFieldValue(this.zzzzzAppDocId));
+        record.putField("ADT", addFieldValue(this.zzzzzAppDocType));
+        record.putField("NPP", addFieldValue(this.zzzzzzNumPartialPay));
+        record.putField("PDC", addFieldValue(this.zzzzzzPayDocCipher));
         // The wrap in addFieldValue has no effect, since format never returns null; the null check
         // on the date is what omits the key.
-        if (this.zzzzzzPayDocDate != null) record.add("PDD", addFieldValue(df.format(this.zzzzzzPayDocDate)));
-        if (this.zzzzzzRemainderSum != null) record.add("RS", addFieldValue(summFormat.format(this.zzzzzzRemainderSum)));
-        record.add("PDN", addFieldValue(this.zzzzzzPayDocNum));
-        record.add("DC", addFieldValue(this.zzzzzzzDocCurrency));
-        if (this.zzzzzzzDocSum != null) record.add("DS", addFieldValue(summFormat.format(this.zzzzzzzDocSum)));
-        record.add("REF", addFieldValue(this.zzzzzzzOperationRef));
-        if (this.zzzzzzzzincomeBankDate != null) record.add("IBD", df.format(this.zzzzzzzzincomeBankDate));
-        if (this.zzzzzzzzcreditDate != null) record.add("CD", df.format(this.zzzzzzzzcreditDate));
-        record.add("IDD", addFieldValue(this.zzzzzzzzzzdocumentId));
-        record.add("CODE", addFieldValue(this.zzzzzzzzzzzCode));
-        record.add("CDA", addFieldValue((this.zzzzzzzzzzzzCreditDebtAmount != null) ? summFormat.format(this.zzzzzzzzzzzzCreditDebtAmount) : ""));
+        if (this.zzzzzzPayDocDate != null) record.putField("PDD", addFieldValue(df.format(this.zzzzzzPayDocDate)));
+        if (this.zzzzzzRemainderSum != null) record.putField("RS", addFieldValue(summFormat.format(this.zzzzzzRemainderSum)));
+        record.putField("PDN", addFieldValue(this.zzzzzzPayDocNum));
+        record.putField("DC", addFieldValue(this.zzzzzzzDocCurrency));
+        if (this.zzzzzzzDocSum != null) record.putField("DS", addFieldValue(summFormat.format(this.zzzzzzzDocSum)));
+        record.putField("REF", addFieldValue(this.zzzzzzzOperationRef));
+        if (this.zzzzzzzzincomeBankDate != null) record.putField("IBD", df.format(this.zzzzzzzzincomeBankDate));
+        if (this.zzzzzzzzcreditDate != null) record.putField("CD", df.format(this.zzzzzzzzcreditDate));
+        record.putField("IDD", addFieldValue(this.zzzzzzzzzzdocumentId));
+        record.putField("CODE", addFieldValue(this.zzzzzzzzzzzCode));
+        record.putField("CDA", addFieldValue((this.zzzzzzzzzzzzCreditDebtAmount != null) ? summFormat.format(this.zzzzzzzzzzzzCreditDebtAmount) : ""));
         // The rate uses rateFormat, not summFormat, so its precision can differ from money
         // amounts.
-        record.add("RATE", addFieldValue((this.zzzzzzzzzzzzRate != null) ? rateFormat.format(this.zzzzzzzzzzzzRate) : ""));
-        record.add("REASON_PAYMENT", addFieldValue(this.zzzzzzzzzzzzReasonPayment));
-        record.add("REST", addFieldValue((this.zzzzzzzzzzzzRest != null) ? summFormat.format(this.zzzzzzzzzzzzRest) : ""));
-        record.add("OPERATION_UID", addFieldValue(this.zzzzzzzzzzzzzOperationUid));
-        record.add("HASH", addFieldValue(this.zzzzzzzzzoperHash));
+        record.putField("RATE", addFieldValue((this.zzzzzzzzzzzzRate != null) ? rateFormat.format(this.zzzzzzzzzzzzRate) : ""));
+        record.putField("REASON_PAYMENT", addFieldValue(this.zzzzzzzzzzzzReasonPayment));
+        record.putField("REST", addFieldValue((this.zzzzzzzzzzzzRest != null) ? summFormat.format(this.zzzzzzzzzzzzRest) : ""));
+        record.putField("OPERATION_UID", addFieldValue(this.zzzzzzzzzzzzzOperationUid));
+        record.putField("HASH", addFieldValue(this.zzzzzzzzzoperHash));
 
         return record;
     }
