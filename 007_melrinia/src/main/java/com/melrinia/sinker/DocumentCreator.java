@@ -338,10 +338,10 @@ class DocumentCreator implements RequestHandler
 			{
 			Object[] content = (Object[]) obj;
 			Date date = content.length > 0 && content[0] != null ? (Date) content[0] : now;
-			String day = dateFormat.format(date);
 			try
 				{
-				if (date.before(from) || dateFormat.parse(day).after(to))
+				Date day = dateFormat.parse(dateFormat.format(date));
+				if (day.before(dateFormat.parse(dateFormat.format(from))) || day.after(to))
 					return false;
 				}
 			catch (java.text.ParseException e)
