@@ -4,25 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.pc_banking.security.AppStore;
+import com.melrinia.sinker.dao.DatabaseManager;
+import com.melrinia.sinker.update.UpdateLocalDist;
+import com.melrinia.util.log.TraceLog;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The restore wizard's job: an archived client version under ./backup is put back into the
- * installation folder, and files the archive does not hold are removed.
+ * The restore wizard's jobs: the current client version is saved under ./backup first, and an archived version under
+ * ./backup is put back into the installation folder, files the archive does not hold removed.
  */
 class OfflineRestoreTest {
     @TempDir
     Path dir;
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.exit(new OfflineBackupCreator().createBackup() == null ? 1 : 0);
+        }
         OfflineRestorer restorer = new OfflineRestorer();
         Object[] end = {"none"};
         restorer.addRestoreListener(e -> { if ("restore-end".equals(e.getPropertyName())) end[0] = e.getNewValue(); });
@@ -43,14 +56,45 @@ class OfflineRestoreTest {
         Files.write(dir.resolve("settings.txt"), "new".getBytes());
         Files.write(dir.resolve("stray.txt"), "x".getBytes());
 
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                OfflineRestoreTest.class.getName()).directory(dir.toFile()).redirectErrorStream(true).start();
-        p.getInputStream().transferTo(OutputStream.nullOutputStream());
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        assertEquals(0, runIn(dir));
         assertEquals("old", Files.readString(dir.resolve("settings.txt")));
         assertFalse(Files.exists(dir.resolve("stray.txt")));
         assertTrue(Files.exists(dir.resolve("backup/2.1.0.5_202612010930.zip")));
+    }
+
+    /** The version read from iBank.odb names the archive, which takes the program's files (by extension) and no others. */
+    @Test
+    void currentVersionIsSavedUnderBackup() throws Exception {
+        Files.createDirectories(dir.resolve("db"));
+        Files.write(dir.resolve("db/ibank.xml"), ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n"
+                + "<ibank><refsMetaInfo version=\"7\"/><profile HOST=\"127.0.0.1\" PORT=\"9090\"/></ibank>").getBytes("windows-1251"));
+        DatabaseManager.init(dir.resolve("db").toString());
+        new UpdateLocalDist(new AppStore(dir.toFile()), new TraceLog(new ByteArrayOutputStream())).apply("update.xml");
+        DatabaseManager.getDatabase("iBank.odb").close();
+        Files.move(dir.resolve("db/iBank.odb"), dir.resolve("iBank.odb"));
+        Files.write(dir.resolve("launcher.jar"), new byte[] {1});
+        Files.write(dir.resolve("client.ini"), new byte[] {2});
+        Files.write(dir.resolve("notes.txt"), new byte[] {3});
+
+        assertEquals(0, runIn(dir, "backup"));
+        File[] archives = dir.resolve("backup").toFile().listFiles();
+        assertEquals(1, archives.length);
+        assertTrue(archives[0].getName().matches("7_\\d{12}\\.zip"), archives[0].getName());
+        Set<String> names = new HashSet<>();
+        try (ZipFile zip = new ZipFile(archives[0])) {
+            zip.stream().forEach(e -> names.add(e.getName()));
+        }
+        assertEquals(Set.of("iBank.odb", "launcher.jar", "client.ini"), names);
+    }
+
+    private static int runIn(Path dir, String... args) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        List<String> cmd = new ArrayList<>(List.of(java, "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), OfflineRestoreTest.class.getName()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        p.getInputStream().transferTo(OutputStream.nullOutputStream());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue();
     }
 }

@@ -3,11 +3,18 @@ package com.melrinia.ibank.print.components;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.ibank.print.ExporterType;
+import com.melrinia.sinker.export.ExportUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.sf.jasperreports.engine.JREmptyDataSource;
 import net.sf.jasperreports.engine.JRPrintElement;
@@ -23,12 +30,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A document form holding the program's QR code component (registered through
- * jasperreports_extension.properties) is compiled, filled and printed to PDF.
+ * jasperreports_extension.properties) is compiled, filled and printed to PDF; a filled form goes out as a spreadsheet
+ * through the exporter that the export requests use.
  */
 class PrintComponentsPdfTest {
 
-    @Test
-    void documentWithQrCodePrintsToPdf() throws Exception {
+    private JasperPrint fill() throws Exception {
         JasperReport report;
         try (InputStream jrxml = getClass().getResourceAsStream("payment_qr.jrxml")) {
             report = JasperCompileManager.compileReport(jrxml);
@@ -36,7 +43,12 @@ class PrintComponentsPdfTest {
         Map<String, Object> params = new HashMap<>();
         params.put("NUM_DOC", "15");
         params.put("QR_TEXT", "ST00012|Name=OOO Kontragent|PersonalAcc=40702810100000000002|Sum=150050");
-        JasperPrint print = JasperFillManager.fillReport(report, params, new JREmptyDataSource());
+        return JasperFillManager.fillReport(report, params, new JREmptyDataSource());
+    }
+
+    @Test
+    void documentWithQrCodePrintsToPdf() throws Exception {
+        JasperPrint print = fill();
 
         List<JRPrintElement> elements = print.getPages().get(0).getElements();
         JRPrintFrame qrFrame = (JRPrintFrame) elements.stream().filter(e -> e instanceof JRPrintFrame).findFirst().get();
@@ -46,5 +58,21 @@ class PrintComponentsPdfTest {
         byte[] pdf = JasperExportManager.exportReportToPdf(print);
         assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
         assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+
+    @Test
+    void documentExportsToXlsxThroughTheProgramsExporter() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExportUtils.getMelriniaExporter(ExporterType.XLSX, out, "Платежное поручение").setInput(fill()).exportReport();
+
+        StringBuilder sheet = new StringBuilder();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.getName().startsWith("xl/")) {
+                    sheet.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        assertTrue(sheet.toString().contains("Payment order No 15"));
     }
 }
