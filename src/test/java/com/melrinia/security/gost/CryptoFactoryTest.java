@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Random;
 import org.junit.jupiter.api.Test;
 
-/** Without the native crypto libraries the client's preferred factory falls back to the pure-Java one, whose default (GOST R 34.10-2012) keys sign. */
+/**
+ * Without the native crypto libraries the client's preferred factory falls back to the pure-Java one, whose default
+ * (GOST R 34.10-2012) keys sign; the self-test tool (CryptoFactory.main type, 007's and 005's) passes "std" and refuses
+ * a type it does not know.
+ */
 class CryptoFactoryTest {
 
     @Test
@@ -32,5 +38,25 @@ class CryptoFactoryTest {
         assertTrue(verifier.verify(hash, signature));
         hash[0] ^= 1;
         assertFalse(verifier.verify(hash, signature));
+    }
+
+    @Test
+    void selfTestToolPassesStdAndRefusesAnUnknownType() {
+        assertEquals("std - OK\nnosuch - ERROR\n", runMain(CryptoFactory::main));
+        assertEquals("std - OK\nstd - std\nstd - \"iCrypto\"\nnosuch - ERROR: unsupported crypto.\n",
+                runMain(com.melrinia.security.provider.CryptoFactory::main));
+    }
+
+    private static String runMain(java.util.function.Consumer<String[]> main) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            main.accept(new String[] {"std"});
+            main.accept(new String[] {"nosuch"});
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString().replace("\r\n", "\n");
     }
 }
