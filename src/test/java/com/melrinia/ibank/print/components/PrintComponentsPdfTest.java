@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A document form holding the program's QR code component (registered through
  * jasperreports_extension.properties) is compiled, filled and printed to PDF; a filled form goes out as a spreadsheet
- * through the exporter that the export requests use.
+ * and as HTML through the exporter that the export requests use.
  */
 class PrintComponentsPdfTest {
 
@@ -61,7 +61,7 @@ class PrintComponentsPdfTest {
     }
 
     @Test
-    void documentExportsToXlsxThroughTheProgramsExporter() throws Exception {
+    void documentExportsToXlsxAndHtmlThroughTheProgramsExporter() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExportUtils.getMelriniaExporter(ExporterType.XLSX, out, "Платежное поручение").setInput(fill()).exportReport();
 
@@ -74,5 +74,12 @@ class PrintComponentsPdfTest {
             }
         }
         assertTrue(sheet.toString().contains("Payment order No 15"));
+
+        // HTML under the title, the QR code image inside as a data URI
+        out.reset();
+        ExportUtils.getMelriniaExporter(ExporterType.HTML, out, "Платежное поручение").setInput(fill()).exportReport();
+        String html = out.toString(StandardCharsets.UTF_8);
+        assertTrue(html.contains("<title>Платежное поручение</title>"), html);
+        assertTrue(html.contains("src=\"data:image/png;base64,"), html);
     }
 }

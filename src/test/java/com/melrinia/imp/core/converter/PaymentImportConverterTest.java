@@ -177,7 +177,7 @@ class PaymentImportConverterTest {
         }
     }
 
-    /** A UFEBS ED101 (attributes and nested elements by path, the sum in kopecks, ISO dates) becomes a payment. */
+    /** A UFEBS ED101 (attributes and nested elements by path, the sum in kopecks, ISO dates), plain or in a signed envelope, becomes a payment. */
     @Test
     void paymentFromUfebsFile() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>\r\n"
@@ -187,7 +187,15 @@ class PaymentImportConverterTest {
                 + "<Bank BIC=\"044525000\" CorrespAcc=\"30101810400000000225\"/></Payer>"
                 + "<Payee PersonalAcc=\"40702810100000000002\"><Name>ООО Контрагент</Name><Bank BIC=\"044525001\"/></Payee>"
                 + "<Purpose>Оплата по договору 3</Purpose></ED101>";
-        Files.write(dir.resolve("upload4.xml"), xml.getBytes(Charset.forName("Cp1251")));
+        assertUfebsPayment(xml.getBytes(Charset.forName("Cp1251")));
+        // the same, signed: the ED101 travels Base64-encoded in the envelope's Object element
+        assertUfebsPayment(("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\r\n<sen:SigEnvelope xmlns:sen=\"urn:cbr-ru:dsig:env:v1.1\">"
+                + "<sen:SigValue>AA==</sen:SigValue><sen:Object>" + java.util.Base64.getMimeEncoder().encodeToString(xml.getBytes(Charset.forName("Cp1251")))
+                + "</sen:Object></sen:SigEnvelope>").getBytes(Charset.forName("Cp1251")));
+    }
+
+    private void assertUfebsPayment(byte[] file) throws Exception {
+        Files.write(dir.resolve("upload4.xml"), file);
 
         ImportFlow flow = new ImportFlow(dir.toString());
         flow.addFileName("payment.xml", "upload4.xml");
