@@ -75,7 +75,8 @@ class SinkerServerTest {
         System.exit(0); // the server's timer thread keeps the process running
     }
 
-    private String run(String request) throws Exception {
+    /** Builds iBank.odb and client.odb in the folder and runs main's request there in a child process. */
+    static String run(Path dir, Class<?> main, String request) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "iBank.odb").getPath());
         db.initialize();
         db.addSchema(SystemProperty.class);
@@ -118,7 +119,7 @@ class SinkerServerTest {
 
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                SinkerServerTest.class.getName(), request).directory(dir.toFile()).redirectErrorStream(true).start();
+                main.getName(), request).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue(), out);
@@ -127,13 +128,13 @@ class SinkerServerTest {
 
     @Test
     void currencyBookIsReadFromTheBankDatabase() throws Exception {
-        String out = run("GET_THESAURUS");
+        String out = run(dir, SinkerServerTest.class, "GET_THESAURUS");
         assertTrue(out.contains("RESULT 1 USD Dollar"), out);
     }
 
     @Test
     void statementListsTheAccountsStoredOperations() throws Exception {
-        String out = run("CREATE_VIP");
+        String out = run(dir, SinkerServerTest.class, "CREATE_VIP");
         assertTrue(out.contains("RESULT 2 40702810000000000001 12 100.00 ACME"), out);
     }
 }

@@ -4,6 +4,7 @@ import com.melrinia.util.log.TraceLog;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DocumentListLoader;
 import com.melrinia.ui.ReferenceContentsLoader;
+import com.melrinia.ui.ReferenceItemRemover;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
@@ -142,7 +143,7 @@ public class SinkerServer
     handlers.put("GET_TOPIC_LIST", rcl);
     handlers.put("GET_TOPIC", new ReferenceItemLoader());
     handlers.put("SAVE_TOPIC", new ReferenceSaveHandler());
-    handlers.put("DEL_TOPIC", new DataLoaderHandler(new ReferenceItemRemover()));
+    handlers.put("DEL_TOPIC", new ReferenceItemRemover());
 
     handlers.put("CREATE_DOCUMENT", new DocumentCreator());
     handlers.put("SAVE_DOC", new DataLoaderHandler(new DocumentSaver()));

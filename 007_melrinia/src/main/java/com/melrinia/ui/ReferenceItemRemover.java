@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
@@ -9,6 +9,10 @@ import com.melrinia.ui.Messages;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.ClientRef;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.WaitCommitException;
 
 import java.util.Arrays;
 import java.util.Properties;
@@ -77,19 +81,19 @@ public class ReferenceItemRemover implements RequestHandler
                 // An addition never replicated just cancels the pending status, so no delete is
                 // sent for it.
                 if (replStatus.status.equals("add")) {
-                    clientDb.delete(replStats.getId(0));
+                    clientDb.delete(replStats.getKey(0));
                 }
                 else {
                     // Otherwise the status becomes delete/<externalId>, so replication can remove
                     // the remote copy by its external id.
                     replStatus.status = "delete/" + document.getExternalId();
-                    clientDb.update(replStats.getId(0), replStatus);
+                    clientDb.update(replStats.getKey(0), replStatus);
                 }
             }
             else {
                 ReplicationStatus newReplStatus = new ReplicationStatus(id,
                     "delete/" + document.getExternalId());
-                clientDb.save(newReplStatus);
+                clientDb.insert(newReplStatus);
             }
             // The record itself is deleted last, after its replication status has been settled.
             clientDb.delete(id);

@@ -1,0 +1,216 @@
+package com.melrinia.sinker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.document.DefaultContent;
+import com.melrinia.sinker.core.CalendarInfo;
+import com.melrinia.sinker.core.ClientInfo;
+import com.melrinia.sinker.core.DefBankInfo;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.Rate;
+import com.melrinia.sinker.core.RcptInfo;
+import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.core.iBankBIC;
+import com.melrinia.ui.DocumentStatus;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.RecordSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectDatabase;
+import com.melrinia.util.ObjectQuery;
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Requests the client sends to the local server, answered through SinkerServer.dispatch on the
+ * databases SinkerServerTest builds: the bank's books (rates, banks, one currency) and the client's
+ * own topics (saved, saved again, deleted, refused).
+ */
+class SinkerServerRequestsTest {
+    @TempDir
+    Path dir;
+
+    private static SinkerServer server;
+
+    private static Object ask(String name, Object context, String... params) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setProperty(params[i], params[i + 1]);
+        }
+        if (SinkerServer.getClientDb() != null) {
+            p.put("$client_db", SinkerServer.getClientDb());
+        }
+        ServiceRequest request = new ServiceRequest(null, name, p, null);
+        request.context = context;
+        return server.dispatch(request).data;
+    }
+
+    private static void add(String file, Object... records) throws Exception {
+        DatabaseSession db = ObjectDatabase.createDatabase(file);
+        db.open();
+        for (Object r : records) {
+            if (!db.listSchemas().contains(r.getClass().getName())) {
+                db.addSchema(r.getClass());
+            }
+            db.insert(r);
+        }
+        db.close();
+    }
+
+    private static Rate rate(String date, String cbr) throws Exception {
+        Rate r = new Rate();
+        r.isoCode = "USD";
+        r.nominal = 1;
+        r.date = new SimpleDateFormat("dd.MM.yyyy").parse(date);
+        r.cbr = new BigDecimal(cbr);
+        return r;
+    }
+
+    private static PersistentDocument document(String type, DocumentStatus status, String read) {
+        PersistentDocument d = new PersistentDocument();
+        d.type = type;
+        d.status = status.getCode();
+        d.content = new Object[0];
+        d.setAttribule("R", read);
+        return d;
+    }
+
+    /** Runs in the working folder: adds the group's records, starts the server and prints its answers. */
+    public static void main(String[] args) {
+        try {
+            answer(args[0]);
+            SinkerServer.closeDatabases();
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0); // the server's timer thread keeps the process running
+    }
+
+    private static void answer(String group) throws Exception {
+        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
+        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
+        ThesaurusManager.getInstance().register(init);
+        if (group.equals("books")) {
+            iBankBIC bank = new iBankBIC();
+            bank.bic = "044525225";
+            bank.branchId = "1";
+            bank.name = "Sber";
+            CalendarInfo newYear = new CalendarInfo();
+            newYear.calendarDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.01.2020");
+            newYear.holiday = "1";
+            add("iBank.odb", rate("01.01.2020", "61.9"), rate("05.01.2020", "62.5"), bank, newYear);
+            server = new SinkerServer();
+            BudgetOperationBundle latest = (BudgetOperationBundle) ask("GET_RATES", null);
+            KeyValueContent usd = (KeyValueContent) latest.operations.get(0);
+            System.out.println("LATEST " + latest.parameters.getString("DATE") + " " + latest.operations.size()
+                    + " " + usd.getString("N") + " " + usd.getString("CBR"));
+            BudgetOperationBundle before = (BudgetOperationBundle) ask("GET_RATES", null, "DATE", "03.01.2020");
+            System.out.println("CLOSEST " + before.parameters.getString("DATE") + " "
+                    + ((KeyValueContent) before.operations.get(0)).getString("CBR"));
+            RecordSet banks = (RecordSet) ask("GET_BANK", null);
+            System.out.println("BANKS " + banks.size() + " " + banks.getRecord("1").getValue("BIC"));
+            DefaultContent currency = (DefaultContent) ask("GET_TOPIC", null, "TID", "1.currency.840");
+            System.out.println("TOPIC " + currency.getValue("1") + " " + currency.getValue("2"));
+            System.out.println("WORKDAYS " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "CHECK_IS_WORKDAY",
+                    "CHECK_DATE", "01.01.2020") + " " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "GET_WORKDAYS_AMOUNT",
+                    "BEGIN_DATE", "30.12.2019", "END_DATE", "06.01.2020"));
+        } else if (group.equals("documents")) {
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
+            add("client.odb", client, document("doc/payment", DocumentStatus.ON_SIGN_LOCAL, null),
+                    document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, null),
+                    document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, "1"));
+            DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
+            db.open();
+            Long signed = db.query(new ObjectQuery(PersistentDocument.class, null)).getKey(0);
+            String delivered = db.query(new ObjectQuery(PersistentDocument.class, null)).getKey(1).toString();
+            db.insert(new ReplicationStatus(signed, "insert.sign"));
+            db.close();
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            db = SinkerServer.getClientDb();
+            KeyValueContent counts = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
+            ask("SET_DOC_READED", null, "Content-Type", "doc/statement", "ID", delivered, "READED", "true");
+            KeyValueContent left = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
+            System.out.println("COUNTED " + counts.getString("doc/statement") + " " + left.getString("doc/statement"));
+            ask("STORE_CLIENT_COMMENT", null, "Content-Type", "doc/payment", "ID", signed.toString(), "C", "call me");
+            PersistentDocument doc = (PersistentDocument) db.load(signed);
+            ReplicationStatus mark = (ReplicationStatus) db.query(new ObjectQuery(ReplicationStatus.class,
+                    "doc_id=={0}").setParameter(0, signed)).getObject(0);
+            System.out.println("COMMENTED " + doc.getAttribule("CC") + " " + doc.getStatus() + " " + mark.status
+                    + " " + (doc.getAttribule("H") != null));
+            ask("DEL_CLIENT_COMMENT", null, "Content-Type", "doc/payment", "ID", signed.toString());
+            System.out.println("UNCOMMENTED " + ((PersistentDocument) db.load(signed)).getAttribule("CC"));
+            try {
+                ask("STORE_CLIENT_COMMENT", null, "Content-Type", "doc/statement", "ID", delivered, "C", "x");
+            } catch (ServiceException e) {
+                System.out.println("REFUSED " + e.getMessage());
+            }
+        } else {
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
+                    + "<attr name=\"DOCUMENTS.CHECK_INN_LENGTH\" val=\"true\"/></client>";
+            add("client.odb", client);
+            DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
+            db.open();
+            db.addSchema(DefBankInfo.class);
+            db.addSchema(RcptInfo.class);
+            db.close();
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            DefaultContent bank = new DefaultContent("");
+            bank.set("0", "044525225");
+            bank.set("1", "Sber");
+            String first = (String) ask("SAVE_TOPIC", bank, "SID", "default_banks");
+            bank.set("2", "Moscow");
+            String again = (String) ask("SAVE_TOPIC", bank, "SID", "default_banks");
+            db = SinkerServer.getClientDb();
+            DefBankInfo saved = (DefBankInfo) db.load(Long.valueOf(first.substring(3)));
+            System.out.println("SAVED " + first.equals(again) + " " + saved.content[2] + " "
+                    + db.query(new ObjectQuery(ReplicationStatus.class, null)).size());
+            ask("DEL_TOPIC", null, "SID", "default_banks", "IDD", first.substring(3));
+            System.out.println("DELETED " + db.query(new ObjectQuery(DefBankInfo.class, null)).size() + " "
+                    + db.query(new ObjectQuery(ReplicationStatus.class, null)).size());
+            DefaultContent rcpt = new DefaultContent("");
+            rcpt.set("0", "1234567");
+            try {
+                ask("SAVE_TOPIC", rcpt, "SID", "recipients");
+            } catch (ServiceException e) {
+                System.out.println("REFUSED " + e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    void bankBooksAreReadFromTheBankDatabase() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "books");
+        assertTrue(out.contains("LATEST 05.01.2020 1 Dollar 62.5"), out);
+        assertTrue(out.contains("CLOSEST 01.01.2020 61.9"), out);
+        assertTrue(out.contains("BANKS 1 044525225"), out);
+        assertTrue(out.contains("TOPIC USD Dollar"), out);
+        assertTrue(out.contains("WORKDAYS false 4"), out);
+    }
+
+    @Test
+    void documentsAreCountedAndCommentedByTheirState() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "documents");
+        assertTrue(out.contains("COUNTED 1 0"), out);
+        assertTrue(out.contains("COMMENTED call me 9000 insert true"), out);
+        assertTrue(out.contains("UNCOMMENTED null"), out);
+        assertTrue(out.contains("REFUSED CanNotSaveComment"), out);
+    }
+
+    @Test
+    void clientTopicsAreSavedUpdatedAndDeletedWithTheirReplicationMarks() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "topics");
+        assertTrue(out.contains("SAVED true Moscow 1"), out);
+        assertTrue(out.contains("DELETED 0 0"), out);
+        assertTrue(out.contains("REFUSED IncorrectInnLength"), out);
+    }
+}
