@@ -7,6 +7,7 @@ import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.DefBankInfo;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
@@ -20,6 +21,7 @@ import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.XmlElement;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -54,11 +56,14 @@ class SinkerServerRequestsTest {
     private static void add(String file, Object... records) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(file);
         db.open();
-        for (Object r : records) {
-            if (!db.listSchemas().contains(r.getClass().getName())) {
-                db.addSchema(r.getClass());
+        for (Object r : records) { // a class only adds its schema
+            Class<?> c = r instanceof Class ? (Class<?>) r : r.getClass();
+            if (!db.listSchemas().contains(c.getName())) {
+                db.addSchema(c);
             }
-            db.insert(r);
+            if (c != r) {
+                db.insert(r);
+            }
         }
         db.close();
     }
@@ -120,6 +125,17 @@ class SinkerServerRequestsTest {
             System.out.println("WORKDAYS " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "CHECK_IS_WORKDAY",
                     "CHECK_DATE", "01.01.2020") + " " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "GET_WORKDAYS_AMOUNT",
                     "BEGIN_DATE", "30.12.2019", "END_DATE", "06.01.2020"));
+        } else if (group.equals("profiles")) {
+            add("iBank.odb", Profile.class);
+            add("client.odb", Profile.class);
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            XmlElement profile = new XmlElement().parse("<profile><filter ARCH_DAYS=\"5\"/><view W=\"1\"/></profile>");
+            ask("STORE_PROFILE", profile, "PID", "ACME");
+            System.out.println("LOADED " + ask("LOAD_PROFILE", null, "PID", "ACME"));
+            System.out.println("OFFLINE " + ask("LOAD_OFFLINE_PROFILE", null, "PID", "ACME"));
+            ask("STORE_OFFLINE_PROFILE", profile, "PID", "ACME");
+            System.out.println("OWN " + ask("LOAD_OFFLINE_PROFILE", null, "PID", "ACME"));
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -156,12 +172,8 @@ class SinkerServerRequestsTest {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
                     + "<attr name=\"DOCUMENTS.CHECK_INN_LENGTH\" val=\"true\"/></client>";
-            add("client.odb", client);
-            DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
-            db.open();
-            db.addSchema(DefBankInfo.class);
-            db.addSchema(RcptInfo.class);
-            db.close();
+            add("client.odb", client, DefBankInfo.class, RcptInfo.class);
+            DatabaseSession db;
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             DefaultContent bank = new DefaultContent("");
@@ -195,6 +207,14 @@ class SinkerServerRequestsTest {
         assertTrue(out.contains("BANKS 1 044525225"), out);
         assertTrue(out.contains("TOPIC USD Dollar"), out);
         assertTrue(out.contains("WORKDAYS false 4"), out);
+    }
+
+    @Test
+    void profilesAreStoredAndLoadedOnlineAndOffline() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "profiles");
+        assertTrue(out.contains("LOADED <profile><filter ARCH_DAYS=\"5\"/><view W=\"1\"/></profile>"), out);
+        assertTrue(out.contains("OFFLINE <profile><view W=\"1\"/><filter ARCH_DAYS=\"\" DELETED_DAYS=\"\"/></profile>"), out);
+        assertTrue(out.contains("OWN <profile><filter ARCH_DAYS=\"5\" DELETED_DAYS=\"\"/><view W=\"1\"/></profile>"), out);
     }
 
     @Test

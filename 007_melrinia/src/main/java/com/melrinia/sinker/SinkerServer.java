@@ -5,6 +5,10 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DocumentListLoader;
 import com.melrinia.ui.ReferenceContentsLoader;
 import com.melrinia.ui.ReferenceItemRemover;
+import com.melrinia.ui.OfflineProfileLoader;
+import com.melrinia.ui.OfflineProfileSaver;
+import com.melrinia.ui.ProfileLoader;
+import com.melrinia.ui.ProfileSaver;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
@@ -132,10 +136,10 @@ public class SinkerServer
     }
 
     handlers = new Hashtable();
-    handlers.put("LOAD_PROFILE", new DataLoaderHandler(new ProfileLoader()));
-    handlers.put("LOAD_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileLoader()));
-    handlers.put("STORE_PROFILE", new DataLoaderHandler(new ProfileSaver()));
-    handlers.put("STORE_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileSaver()));
+    handlers.put("LOAD_PROFILE", new ProfileLoader());
+    handlers.put("LOAD_OFFLINE_PROFILE", new OfflineProfileLoader());
+    handlers.put("STORE_PROFILE", new ProfileSaver());
+    handlers.put("STORE_OFFLINE_PROFILE", new OfflineProfileSaver());
     handlers.put("CLIENT_INFO", new ClientInfoLoader());
 
     ReferenceContentsLoader rcl = new ReferenceContentsLoader();

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
@@ -8,6 +8,9 @@ import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Profile;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.util.Properties;
 
@@ -50,14 +53,14 @@ public class OfflineProfileSaver implements RequestHandler
                 // null.
                 profile.setContent(request.context.toString());
                 SinkerServer.logMessage("[OfflineProfileSaver] : " + profile);
-                clientDB.save(profile);
+                clientDB.insert(profile);
             } else
             {
                 SinkerServer.logMessage("[OfflineProfileSaver] : profile exists... = ");
                 Profile profile = (Profile)profiles.getObject(0);
                 profile.setContent(request.context.toString());
                 SinkerServer.logMessage("[OfflineProfileSaver] : " + profile);
-                clientDB.update(profiles.getId(0), profile);
+                clientDB.update(profiles.getKey(0), profile);
             }
         }
         catch(ChainedException e) {

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.Messages;
@@ -8,11 +8,14 @@ import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.Profile;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 /**
  * Получение данных профиля клиента
  */
-class ProfileLoader implements RequestHandler {
+public class ProfileLoader implements RequestHandler {
 
     @Override
     public boolean usesClientDb() {
@@ -44,7 +47,7 @@ class ProfileLoader implements RequestHandler {
 
             final Profile profile = (Profile)profiles.getObject( 0 );
 
-            XmlElement rc = XmlElement.parse( profile.getContent() );
+            XmlElement rc = new XmlElement().parse( profile.getContent() );
 
             SinkerServer.logMessage( "[ProfileLoader] : " + profile );
 

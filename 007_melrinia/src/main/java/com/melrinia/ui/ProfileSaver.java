@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
@@ -8,6 +8,9 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Profile;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.util.Properties;
 
@@ -15,7 +18,7 @@ import java.util.Properties;
  * Stores the request context as the profile named by PID in the bank database, creating the
  * profile on first save.
  */
-class ProfileSaver
+public class ProfileSaver
 	implements
 		RequestHandler
 {
@@ -45,7 +48,7 @@ class ProfileSaver
 			ObjectQuery oq = new ObjectQuery( Profile.class, "name=={0}" );
 			oq.setParameter( 0 , pid );
 
-			SortableObjectSet os = sess.find( oq );
+			SortableObjectSet os = sess.query( oq );
 
 			// A profile that does not exist yet is inserted; otherwise the first match has its
 			// content replaced, keyed by its stored id.
@@ -64,7 +67,7 @@ class ProfileSaver
 				p.setContent( req.context.toString() );
 				SinkerServer.logMessage("[ProfileSaver] : "+p);
 
-				sess.update( os.getId(0), p );
+				sess.update( os.getKey(0), p );
 			}
 
 			return new Response( req.queryName, "", "object" );

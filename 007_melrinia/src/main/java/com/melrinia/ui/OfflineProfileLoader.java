@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
@@ -9,6 +9,9 @@ import com.melrinia.ui.Messages;
 import com.melrinia.util.XmlElement;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.Profile;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.SystemProperty;
 
 import java.util.Properties;
@@ -46,7 +49,7 @@ public class OfflineProfileLoader implements RequestHandler
 		try
 		{
 			SinkerServer.logMessage("[OfflineProfileLoader] : Handler.getClientDatabase() = " + dataSession);
-			objectSet = dataSession.find(
+			objectSet = dataSession.query(
 					new ObjectQuery(Profile.class, "name=={0}").setParameter(0, name));
 		
 			forClient = false;
@@ -66,7 +69,7 @@ public class OfflineProfileLoader implements RequestHandler
 			
 			profile = (Profile) objectSet.getObject(0);
 
-			xml = XmlElement.parse(profile.getContent());
+			xml = new XmlElement().parse(profile.getContent());
 			xml.setName("profile");
 
 			/* Профиль взят из общей базы iBank - удаляем из него
