@@ -3,6 +3,8 @@ package com.melrinia.sinker;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.document.DefaultContent;
+import com.melrinia.sinker.core.AccountSaldo;
+import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.DefBankInfo;
@@ -15,6 +17,7 @@ import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
@@ -22,10 +25,13 @@ import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.XmlElement;
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,6 +83,16 @@ class SinkerServerRequestsTest {
         return r;
     }
 
+    private static AccountSaldo saldo(String date, String debit, String credit, String out) throws Exception {
+        AccountSaldo s = new AccountSaldo();
+        s.accountId = 7;
+        s.date = new SimpleDateFormat("dd.MM.yyyy").parse(date);
+        s.sDebit = debit == null ? null : new BigDecimal(debit);
+        s.sCredit = credit == null ? null : new BigDecimal(credit);
+        s.outSaldo = new BigDecimal(out);
+        return s;
+    }
+
     private static PersistentDocument document(String type, DocumentStatus status, String read) {
         PersistentDocument d = new PersistentDocument();
         d.type = type;
@@ -125,6 +141,22 @@ class SinkerServerRequestsTest {
             System.out.println("WORKDAYS " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "CHECK_IS_WORKDAY",
                     "CHECK_DATE", "01.01.2020") + " " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "GET_WORKDAYS_AMOUNT",
                     "BEGIN_DATE", "30.12.2019", "END_DATE", "06.01.2020"));
+        } else if (group.equals("turnover")) {
+            add("client.odb", saldo("10.01.2020", null, "100", "100"), saldo("11.01.2020", "30", null, "70"));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            KeyValueContent account = new KeyValueContent("");
+            account.putField("ACC_ID", "7");
+            account.putField("BDATE", "01.01.2020");
+            account.putField("EDATE", "31.01.2020");
+            Vector accounts = new Vector();
+            accounts.add(account);
+            Vector answer = (Vector) ask("CREATE_OBR", accounts);
+            RecordGroup report = (RecordGroup) answer.get(1);
+            DefaultContent first = (DefaultContent) report.getRows().get(0);
+            System.out.println("TURNOVER " + ((KeyValueContent) answer.get(0)).getString("code") + " "
+                    + report.getRows().size() + " " + report.getHeader().getString("CV") + " "
+                    + report.getHeader().getString("DV") + " " + first.getValue("SD") + " " + first.getValue("IR"));
         } else if (group.equals("profiles")) {
             add("iBank.odb", Profile.class);
             add("client.odb", Profile.class);
@@ -136,6 +168,27 @@ class SinkerServerRequestsTest {
             System.out.println("OFFLINE " + ask("LOAD_OFFLINE_PROFILE", null, "PID", "ACME"));
             ask("STORE_OFFLINE_PROFILE", profile, "PID", "ACME");
             System.out.println("OWN " + ask("LOAD_OFFLINE_PROFILE", null, "PID", "ACME"));
+        } else if (group.equals("attachments")) {
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"DOCUMENTS.ATTACHMENTS.CLIENT.MAX_SIZE\" val=\"8\"/></client>";
+            add("client.odb", client, Attachment.class, document("doc/payment", DocumentStatus.NEW_LOCAL, null));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            String doc = SinkerServer.getClientDb().query(new ObjectQuery(PersistentDocument.class, null)).getKey(0).toString();
+            File file = new File("a.txt");
+            Files.write(file.toPath(), "hello".getBytes());
+            Long id = (Long) ask("SAVE_ATTACH", file, "Content-Type", "doc/attach", "NAME", "a.txt",
+                    "DOC_TYPE", "doc/payment", "SIZE", "5", "DOC_ID", doc);
+            System.out.println("READ " + new String((byte[]) ask("GET_ATTACH", null, "DOC_TYPE", "doc/payment", "ID", id.toString())));
+            try {
+                ask("SAVE_ATTACH", file, "Content-Type", "doc/attach", "NAME", "b.txt", "DOC_TYPE", "doc/payment",
+                        "SIZE", "5", "DOC_ID", doc);
+            } catch (ServiceException e) {
+                System.out.println("REFUSED " + e.getMessage());
+            }
+            ask("DEL_ATTACH", null, "DOC_TYPE", "doc/payment", "DOC_ID", doc, "ID", id.toString());
+            System.out.println("REMOVED [" + ((PersistentDocument) SinkerServer.getClientDb().load(Long.valueOf(doc))).getAttribule("A")
+                    + "] " + SinkerServer.getClientDb().query(new ObjectQuery(Attachment.class, null)).size());
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -210,11 +263,25 @@ class SinkerServerRequestsTest {
     }
 
     @Test
+    void turnoverReportSumsTheAccountsDailyBalances() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "turnover");
+        assertTrue(out.contains("TURNOVER 0 2 100.00 30.00 10.01.2020 0.00"), out);
+    }
+
+    @Test
     void profilesAreStoredAndLoadedOnlineAndOffline() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "profiles");
         assertTrue(out.contains("LOADED <profile><filter ARCH_DAYS=\"5\"/><view W=\"1\"/></profile>"), out);
         assertTrue(out.contains("OFFLINE <profile><view W=\"1\"/><filter ARCH_DAYS=\"\" DELETED_DAYS=\"\"/></profile>"), out);
         assertTrue(out.contains("OWN <profile><filter ARCH_DAYS=\"5\" DELETED_DAYS=\"\"/><view W=\"1\"/></profile>"), out);
+    }
+
+    @Test
+    void attachmentsAreSavedReadBackAndKeptWithinTheClientsLimit() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "attachments");
+        assertTrue(out.contains("READ hello"), out);
+        assertTrue(out.contains("REFUSED AttachBadSize"), out);
+        assertTrue(out.contains("REMOVED [] 0"), out);
     }
 
     @Test

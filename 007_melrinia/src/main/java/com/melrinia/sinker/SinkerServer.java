@@ -5,6 +5,7 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DocumentListLoader;
 import com.melrinia.ui.ReferenceContentsLoader;
 import com.melrinia.ui.ReferenceItemRemover;
+import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
 import com.melrinia.ui.ProfileLoader;
@@ -163,7 +164,7 @@ public class SinkerServer
 
     handlers.put("SAVE_ATTACH", new AttachmentImporter());
     handlers.put("COPY_ATTACH", new AttachmentUploader());
-    handlers.put("DEL_ATTACH", new DataLoaderHandler(new AttachRemover()));
+    handlers.put("DEL_ATTACH", new AttachRemover());
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
     handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
@@ -8,6 +8,9 @@ import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +27,7 @@ import java.util.StringTokenizer;
  * <i>DOC_TYPE</i><br>
  * <i>ID</i><br>
  */
-class AttachRemover implements RequestHandler
+public class AttachRemover implements RequestHandler
 {
     /**
      * <p>Возвращает, что компоненту не нужно подключение к клиентской БД.<p>
@@ -90,7 +93,7 @@ class AttachRemover implements RequestHandler
     {
         try
         {
-            PersistentDocument pd = (PersistentDocument) ds.getObject(docId);
+            PersistentDocument pd = (PersistentDocument) ds.load(docId);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             // Attribute "A" holds a sequence of KeyValueContent records in Cp1251. Every record
             // whose "ID" differs from attachId is copied to bao, and a record with no fields ends
@@ -103,10 +106,10 @@ class AttachRemover implements RequestHandler
                     ByteArrayInputStream bai = new ByteArrayInputStream(attribs.getBytes("Cp1251"));
                     KeyValueContent kvc = new KeyValueContent(bai, "Cp1251");
 
-                    while (kvc.getFieldCount() > 0)
+                    while (kvc.size() > 0)
                     {
                         // A record without an "ID" field throws NullPointerException here.
-                        if (!kvc.getValue("ID").equals(attachId.toString()))
+                        if (!kvc.getFieldValue("ID").equals(attachId.toString()))
                             kvc.writeTo(bao);
                         kvc = new KeyValueContent(bai, "Cp1251");
                     }
@@ -129,7 +132,7 @@ class AttachRemover implements RequestHandler
             // "AH" is a comma-separated list of "#<id>" entries.
             pd.setAttribule("AH", removeFromList(pd.getAttribule("AH"), attachId, ds));
 
-            ds.updateObject(docId, pd);
+            ds.update(docId, pd);
         }
         catch (ChainedException e)
         {
@@ -145,7 +148,7 @@ class AttachRemover implements RequestHandler
     {
         try
         {
-            ds.deleteObject(attachId);
+            ds.delete(attachId);
         }
         catch (ChainedException e)
         {
@@ -188,7 +191,7 @@ class AttachRemover implements RequestHandler
             {
                 //Изменений в списке не было (или он был пустой)
 
-                Attachment a = (Attachment) ds.getObject(attachId);
+                Attachment a = (Attachment) ds.load(attachId);
                 res.append(a.externalId).append(",");
             }
         }
