@@ -4,6 +4,12 @@ import com.melrinia.util.log.TraceLog;
 import com.melrinia.util.ChainedException;
 import com.melrinia.ui.DocumentListLoader;
 import com.melrinia.ui.ReferenceContentsLoader;
+import com.melrinia.ui.ReferenceItemRemover;
+import com.melrinia.ui.AttachRemover;
+import com.melrinia.ui.OfflineProfileLoader;
+import com.melrinia.ui.OfflineProfileSaver;
+import com.melrinia.ui.ProfileLoader;
+import com.melrinia.ui.ProfileSaver;
 import com.melrinia.ui.CounteragentExporter;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
@@ -131,10 +137,10 @@ public class SinkerServer
     }
 
     handlers = new Hashtable();
-    handlers.put("LOAD_PROFILE", new DataLoaderHandler(new ProfileLoader()));
-    handlers.put("LOAD_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileLoader()));
-    handlers.put("STORE_PROFILE", new DataLoaderHandler(new ProfileSaver()));
-    handlers.put("STORE_OFFLINE_PROFILE", new DataLoaderHandler(new OfflineProfileSaver()));
+    handlers.put("LOAD_PROFILE", new ProfileLoader());
+    handlers.put("LOAD_OFFLINE_PROFILE", new OfflineProfileLoader());
+    handlers.put("STORE_PROFILE", new ProfileSaver());
+    handlers.put("STORE_OFFLINE_PROFILE", new OfflineProfileSaver());
     handlers.put("CLIENT_INFO", new ClientInfoLoader());
 
     ReferenceContentsLoader rcl = new ReferenceContentsLoader();
@@ -142,7 +148,7 @@ public class SinkerServer
     handlers.put("GET_TOPIC_LIST", rcl);
     handlers.put("GET_TOPIC", new ReferenceItemLoader());
     handlers.put("SAVE_TOPIC", new ReferenceSaveHandler());
-    handlers.put("DEL_TOPIC", new DataLoaderHandler(new ReferenceItemRemover()));
+    handlers.put("DEL_TOPIC", new ReferenceItemRemover());
 
     handlers.put("CREATE_DOCUMENT", new DocumentCreator());
     handlers.put("SAVE_DOC", new DataLoaderHandler(new DocumentSaver()));
@@ -158,7 +164,7 @@ public class SinkerServer
 
     handlers.put("SAVE_ATTACH", new AttachmentImporter());
     handlers.put("COPY_ATTACH", new AttachmentUploader());
-    handlers.put("DEL_ATTACH", new DataLoaderHandler(new AttachRemover()));
+    handlers.put("DEL_ATTACH", new AttachRemover());
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
     handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));
