@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.Attachment;
+import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientInfo;
+import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.DefBankInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.core.SystemProperty;
+import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
@@ -83,6 +88,30 @@ class SinkerServerRequestsTest {
         return r;
     }
 
+    private static SystemProperty property(String name, String value) {
+        SystemProperty p = new SystemProperty();
+        p.name = name;
+        p.value = value;
+        return p;
+    }
+
+    private static XLSTemplate template(String app, String content) {
+        XLSTemplate t = new XLSTemplate();
+        t.name = "report";
+        t.appName = app;
+        t.content = content.getBytes();
+        return t;
+    }
+
+    private static Contract contract(String number, int status, String sum) throws Exception {
+        Contract c = new Contract();
+        c.contractNum = number;
+        c.status = status;
+        c.contractSum = new BigDecimal(sum);
+        c.contractConcludeDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.12.2019");
+        return c;
+    }
+
     private static AccountSaldo saldo(String date, String debit, String credit, String out) throws Exception {
         AccountSaldo s = new AccountSaldo();
         s.accountId = 7;
@@ -125,7 +154,9 @@ class SinkerServerRequestsTest {
             CalendarInfo newYear = new CalendarInfo();
             newYear.calendarDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.01.2020");
             newYear.holiday = "1";
-            add("iBank.odb", rate("01.01.2020", "61.9"), rate("05.01.2020", "62.5"), bank, newYear);
+            add("iBank.odb", rate("01.01.2020", "61.9"), rate("05.01.2020", "62.5"), bank, newYear,
+                    property("documents.check_inn_length", "true"), property("statement.print_timestamp", "true"),
+                    template("Other", "other"), template("Thoth", "thoth"));
             server = new SinkerServer();
             BudgetOperationBundle latest = (BudgetOperationBundle) ask("GET_RATES", null);
             KeyValueContent usd = (KeyValueContent) latest.operations.get(0);
@@ -138,9 +169,34 @@ class SinkerServerRequestsTest {
             System.out.println("BANKS " + banks.size() + " " + banks.getRecord("1").getValue("BIC"));
             DefaultContent currency = (DefaultContent) ask("GET_TOPIC", null, "TID", "1.currency.840");
             System.out.println("TOPIC " + currency.getValue("1") + " " + currency.getValue("2"));
+            System.out.println("PROPERTIES " + new String((byte[]) ask("GET_PROPERTIES", null)));
+            System.out.println("TEMPLATE " + new String((byte[]) ask("GET_XLS_TEMPLATE", null, "NAME", "report")));
             System.out.println("WORKDAYS " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "CHECK_IS_WORKDAY",
                     "CHECK_DATE", "01.01.2020") + " " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "GET_WORKDAYS_AMOUNT",
                     "BEGIN_DATE", "30.12.2019", "END_DATE", "06.01.2020"));
+        } else if (group.equals("budgets")) {
+            SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+            BudgetAccountsInfo account = new BudgetAccountsInfo();
+            account.content = new Object[] {5L, null, "044525225", "40702810000000000001", 1};
+            BudgetInfo budget = new BudgetInfo();
+            budget.externalId = 5;
+            budget.content = new Object[] {date.parse("01.01.2020"), date.parse("31.12.2020"), 1L, "Main"};
+            add("client.odb", account, budget);
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            BudgetOperationBundle list = (BudgetOperationBundle) ask("GET_BUDGET_LIST", null,
+                    "ACCOUNT", "40702810000000000001", "STATUS", "1");
+            DefaultContent first = (DefaultContent) list.operations.get(0);
+            System.out.println("BUDGETS " + list.operations.size() + " " + first.getValue("BUDGET_NAME") + " "
+                    + first.getValue("BEGIN_DATE") + " " + first.getValue("END_DATE") + " " + first.getValue("ST"));
+        } else if (group.equals("contracts")) {
+            add("client.odb", contract("K-1", Contract.ACTIVE, "100"), contract("K-2", Contract.BLOCKED, "250"));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            BudgetOperationBundle found = (BudgetOperationBundle) ask("GET_CONTRACTS", null, "C_NUM", "K", "STATUS", "2;3");
+            KeyValueContent first = (KeyValueContent) found.operations.get(0);
+            System.out.println("CONTRACTS " + found.operations.size() + " " + first.getString("CONTRACT_NUM") + " "
+                    + first.getString("CONTRACT_SUM") + " " + first.getString("CONTRACT_CONCLUDE_DATE"));
         } else if (group.equals("turnover")) {
             add("client.odb", saldo("10.01.2020", null, "100", "100"), saldo("11.01.2020", "30", null, "70"));
             server = new SinkerServer();
@@ -260,6 +316,21 @@ class SinkerServerRequestsTest {
         assertTrue(out.contains("BANKS 1 044525225"), out);
         assertTrue(out.contains("TOPIC USD Dollar"), out);
         assertTrue(out.contains("WORKDAYS false 4"), out);
+        assertTrue(out.contains("PROPERTIES <xml><banks><bank bic=\"044525225\" name=\"Sber\" branch_id=\"1\"/></banks>"
+                + "<properties><property name=\"documents.check_inn_length\" value=\"true\"/></properties></xml>"), out);
+        assertTrue(out.contains("TEMPLATE thoth"), out);
+    }
+
+    @Test
+    void budgetsAreListedForTheAccountByStatus() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "budgets");
+        assertTrue(out.contains("BUDGETS 1 Main 01.01.2020 31.12.2020 1"), out);
+    }
+
+    @Test
+    void contractsAreFilteredByNumberAndStatus() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "contracts");
+        assertTrue(out.contains("CONTRACTS 1 K-2 250.00 01.12.2019"), out);
     }
 
     @Test
