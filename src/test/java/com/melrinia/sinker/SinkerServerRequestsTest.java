@@ -6,6 +6,8 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetCodeSectionInfo;
+import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientInfo;
@@ -20,6 +22,7 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.ui.DocumentStatus;
+import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordGroup;
@@ -122,6 +125,15 @@ class SinkerServerRequestsTest {
         return s;
     }
 
+    private static PersistentDocument deposit(String agreement, long number) throws Exception {
+        PersistentDocument d = document("doc/investment_open", DocumentStatus.NEW_LOCAL, null);
+        d.content = new Object[42];
+        d.content[1] = number;
+        d.content[7] = agreement;
+        d.content[8] = new SimpleDateFormat("dd.MM.yyyy").parse("01.01.2020");
+        return d;
+    }
+
     private static PersistentDocument document(String type, DocumentStatus status, String read) {
         PersistentDocument d = new PersistentDocument();
         d.type = type;
@@ -181,7 +193,22 @@ class SinkerServerRequestsTest {
             BudgetInfo budget = new BudgetInfo();
             budget.externalId = 5;
             budget.content = new Object[] {date.parse("01.01.2020"), date.parse("31.12.2020"), 1L, "Main"};
-            add("client.odb", account, budget);
+            BudgetCodeSectionInfo section = new BudgetCodeSectionInfo();
+            section.externalId = 3;
+            section.content = new Object[] {"Expenses", 0L, 0L};
+            BudgetItemInfo item = new BudgetItemInfo();
+            item.content = new Object[17];
+            item.content[0] = 5L;
+            item.content[1] = "101";
+            item.content[2] = "Rent";
+            item.content[3] = new BigDecimal("100");
+            item.content[4] = new BigDecimal("20");
+            item.content[5] = new BigDecimal("30");
+            item.content[11] = 1L;
+            item.content[12] = 1L;
+            item.content[13] = 2L;
+            item.content[14] = 3L;
+            add("client.odb", account, budget, section, item);
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             BudgetOperationBundle list = (BudgetOperationBundle) ask("GET_BUDGET_LIST", null,
@@ -189,6 +216,14 @@ class SinkerServerRequestsTest {
             DefaultContent first = (DefaultContent) list.operations.get(0);
             System.out.println("BUDGETS " + list.operations.size() + " " + first.getValue("BUDGET_NAME") + " "
                     + first.getValue("BEGIN_DATE") + " " + first.getValue("END_DATE") + " " + first.getValue("ST"));
+            BudgetOperationBundle report = (BudgetOperationBundle) ask("GET_BUDGET_REPORT", null, "BUDGET_ID", "5",
+                    "SECTION_IDS", "3", "INCLUDE_NON_BUDGET", "0", "TYPE", "budget");
+            EncodedText rent = (EncodedText) report.operations.get(0);
+            System.out.println("REPORT " + report.parameters.getString("BUDGET_NAME") + " " + report.operations.size() + " "
+                    + rent.getString("CODE") + " " + rent.getString("SECTION_NAME") + " " + rent.getString("SUM_REMAINDER")
+                    + " " + rent.getString("PERCENT"));
+            RecordSet sections = (RecordSet) ask("GET_BUDGET_CODES_SECTIONS", null, "BUDGET_ID", "5");
+            System.out.println("SECTIONS " + sections.size() + " " + sections.getRecord("3").getValue("NAME"));
         } else if (group.equals("contracts")) {
             add("client.odb", contract("K-1", Contract.ACTIVE, "100"), contract("K-2", Contract.BLOCKED, "250"));
             server = new SinkerServer();
@@ -245,6 +280,20 @@ class SinkerServerRequestsTest {
             ask("DEL_ATTACH", null, "DOC_TYPE", "doc/payment", "DOC_ID", doc, "ID", id.toString());
             System.out.println("REMOVED [" + ((PersistentDocument) SinkerServer.getClientDb().load(Long.valueOf(doc))).getAttribule("A")
                     + "] " + SinkerServer.getClientDb().query(new ObjectQuery(Attachment.class, null)).size());
+        } else if (group.equals("numbers")) {
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"" + DocumentNumberGenerator.UNIQUE_NUMBER_SETTING.toUpperCase()
+                    + "\" val=\"true\"/><attr name=\"DOCUMENTS.INVESTMENT_OPEN.NUM_DOC.LENGTH\" val=\"1\"/></client>";
+            add("client.odb", client);
+            for (long n : new long[] {1, 2, 3, 5, 6, 7, 8, 9}) {
+                add("client.odb", deposit("GA-1", n));
+            }
+            add("client.odb", deposit("GA-2", 4));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            System.out.println("NUMBERS " + ask("GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null,
+                    "AGREEMENT_NUMBER", "GA-1", "AGREEMENT_DATE", "01.01.2020") + " " + ask(
+                    "GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null, "AGREEMENT_NUMBER", "GA-2", "AGREEMENT_DATE", "01.01.2020"));
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -322,9 +371,11 @@ class SinkerServerRequestsTest {
     }
 
     @Test
-    void budgetsAreListedForTheAccountByStatus() throws Exception {
+    void budgetsAreListedAndReportedBySection() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "budgets");
         assertTrue(out.contains("BUDGETS 1 Main 01.01.2020 31.12.2020 1"), out);
+        assertTrue(out.contains("REPORT Main 1 101 Expenses 50.00 50.00"), out);
+        assertTrue(out.contains("SECTIONS 1 Expenses"), out);
     }
 
     @Test
@@ -353,6 +404,12 @@ class SinkerServerRequestsTest {
         assertTrue(out.contains("READ hello"), out);
         assertTrue(out.contains("REFUSED AttachBadSize"), out);
         assertTrue(out.contains("REMOVED [] 0"), out);
+    }
+
+    @Test
+    void depositNumbersFillTheFirstGapOnceTheDigitsRunOut() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "numbers");
+        assertTrue(out.contains("NUMBERS 4 5"), out);
     }
 
     @Test
