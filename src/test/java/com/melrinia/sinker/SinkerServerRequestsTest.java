@@ -10,6 +10,7 @@ import com.melrinia.sinker.core.BudgetCodeSectionInfo;
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.CalendarInfo;
+import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.DefBankInfo;
@@ -21,6 +22,7 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
+import com.melrinia.service.Response;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
@@ -297,7 +299,7 @@ class SinkerServerRequestsTest {
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
-            add("client.odb", client, document("doc/payment", DocumentStatus.ON_SIGN_LOCAL, null),
+            add("client.odb", client, CertificateInfo.class, document("doc/payment", DocumentStatus.ON_SIGN_LOCAL, null),
                     document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, null),
                     document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, "1"));
             DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
@@ -309,6 +311,10 @@ class SinkerServerRequestsTest {
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             db = SinkerServer.getClientDb();
+            Properties p = new Properties();
+            p.put("$client_db", db);
+            Response info = server.dispatch(new ServiceRequest(null, "CLIENT_INFO", p, null));
+            System.out.println("CLIENT " + ((XmlElement) info.data).getTagName() + " " + info.warnMsg);
             KeyValueContent counts = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
             ask("SET_DOC_READED", null, "Content-Type", "doc/statement", "ID", delivered, "READED", "true");
             KeyValueContent left = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
@@ -415,6 +421,7 @@ class SinkerServerRequestsTest {
     @Test
     void documentsAreCountedAndCommentedByTheirState() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "documents");
+        assertTrue(out.contains("CLIENT client NeedToSynchronize"), out);
         assertTrue(out.contains("COUNTED 1 0"), out);
         assertTrue(out.contains("COMMENTED call me 9000 insert true"), out);
         assertTrue(out.contains("UNCOMMENTED null"), out);
