@@ -5,16 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.Attachment;
+import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetCodeSectionInfo;
+import com.melrinia.sinker.core.BudgetItemInfo;
+import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.CalendarInfo;
+import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
+import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.DefBankInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.core.SystemProperty;
+import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
+import com.melrinia.service.Response;
 import com.melrinia.ui.DocumentStatus;
+import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordGroup;
@@ -83,6 +93,30 @@ class SinkerServerRequestsTest {
         return r;
     }
 
+    private static SystemProperty property(String name, String value) {
+        SystemProperty p = new SystemProperty();
+        p.name = name;
+        p.value = value;
+        return p;
+    }
+
+    private static XLSTemplate template(String app, String content) {
+        XLSTemplate t = new XLSTemplate();
+        t.name = "report";
+        t.appName = app;
+        t.content = content.getBytes();
+        return t;
+    }
+
+    private static Contract contract(String number, int status, String sum) throws Exception {
+        Contract c = new Contract();
+        c.contractNum = number;
+        c.status = status;
+        c.contractSum = new BigDecimal(sum);
+        c.contractConcludeDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.12.2019");
+        return c;
+    }
+
     private static AccountSaldo saldo(String date, String debit, String credit, String out) throws Exception {
         AccountSaldo s = new AccountSaldo();
         s.accountId = 7;
@@ -91,6 +125,15 @@ class SinkerServerRequestsTest {
         s.sCredit = credit == null ? null : new BigDecimal(credit);
         s.outSaldo = new BigDecimal(out);
         return s;
+    }
+
+    private static PersistentDocument deposit(String agreement, long number) throws Exception {
+        PersistentDocument d = document("doc/investment_open", DocumentStatus.NEW_LOCAL, null);
+        d.content = new Object[42];
+        d.content[1] = number;
+        d.content[7] = agreement;
+        d.content[8] = new SimpleDateFormat("dd.MM.yyyy").parse("01.01.2020");
+        return d;
     }
 
     private static PersistentDocument document(String type, DocumentStatus status, String read) {
@@ -125,7 +168,9 @@ class SinkerServerRequestsTest {
             CalendarInfo newYear = new CalendarInfo();
             newYear.calendarDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.01.2020");
             newYear.holiday = "1";
-            add("iBank.odb", rate("01.01.2020", "61.9"), rate("05.01.2020", "62.5"), bank, newYear);
+            add("iBank.odb", rate("01.01.2020", "61.9"), rate("05.01.2020", "62.5"), bank, newYear,
+                    property("documents.check_inn_length", "true"), property("statement.print_timestamp", "true"),
+                    template("Other", "other"), template("Thoth", "thoth"));
             server = new SinkerServer();
             BudgetOperationBundle latest = (BudgetOperationBundle) ask("GET_RATES", null);
             KeyValueContent usd = (KeyValueContent) latest.operations.get(0);
@@ -138,9 +183,57 @@ class SinkerServerRequestsTest {
             System.out.println("BANKS " + banks.size() + " " + banks.getRecord("1").getValue("BIC"));
             DefaultContent currency = (DefaultContent) ask("GET_TOPIC", null, "TID", "1.currency.840");
             System.out.println("TOPIC " + currency.getValue("1") + " " + currency.getValue("2"));
+            System.out.println("PROPERTIES " + new String((byte[]) ask("GET_PROPERTIES", null)));
+            System.out.println("TEMPLATE " + new String((byte[]) ask("GET_XLS_TEMPLATE", null, "NAME", "report")));
             System.out.println("WORKDAYS " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "CHECK_IS_WORKDAY",
                     "CHECK_DATE", "01.01.2020") + " " + ask("GET_WORKDAYS", null, "REQUEST_TYPE", "GET_WORKDAYS_AMOUNT",
                     "BEGIN_DATE", "30.12.2019", "END_DATE", "06.01.2020"));
+        } else if (group.equals("budgets")) {
+            SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+            BudgetAccountsInfo account = new BudgetAccountsInfo();
+            account.content = new Object[] {5L, null, "044525225", "40702810000000000001", 1};
+            BudgetInfo budget = new BudgetInfo();
+            budget.externalId = 5;
+            budget.content = new Object[] {date.parse("01.01.2020"), date.parse("31.12.2020"), 1L, "Main"};
+            BudgetCodeSectionInfo section = new BudgetCodeSectionInfo();
+            section.externalId = 3;
+            section.content = new Object[] {"Expenses", 0L, 0L};
+            BudgetItemInfo item = new BudgetItemInfo();
+            item.content = new Object[17];
+            item.content[0] = 5L;
+            item.content[1] = "101";
+            item.content[2] = "Rent";
+            item.content[3] = new BigDecimal("100");
+            item.content[4] = new BigDecimal("20");
+            item.content[5] = new BigDecimal("30");
+            item.content[11] = 1L;
+            item.content[12] = 1L;
+            item.content[13] = 2L;
+            item.content[14] = 3L;
+            add("client.odb", account, budget, section, item);
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            BudgetOperationBundle list = (BudgetOperationBundle) ask("GET_BUDGET_LIST", null,
+                    "ACCOUNT", "40702810000000000001", "STATUS", "1");
+            DefaultContent first = (DefaultContent) list.operations.get(0);
+            System.out.println("BUDGETS " + list.operations.size() + " " + first.getValue("BUDGET_NAME") + " "
+                    + first.getValue("BEGIN_DATE") + " " + first.getValue("END_DATE") + " " + first.getValue("ST"));
+            BudgetOperationBundle report = (BudgetOperationBundle) ask("GET_BUDGET_REPORT", null, "BUDGET_ID", "5",
+                    "SECTION_IDS", "3", "INCLUDE_NON_BUDGET", "0", "TYPE", "budget");
+            EncodedText rent = (EncodedText) report.operations.get(0);
+            System.out.println("REPORT " + report.parameters.getString("BUDGET_NAME") + " " + report.operations.size() + " "
+                    + rent.getString("CODE") + " " + rent.getString("SECTION_NAME") + " " + rent.getString("SUM_REMAINDER")
+                    + " " + rent.getString("PERCENT"));
+            RecordSet sections = (RecordSet) ask("GET_BUDGET_CODES_SECTIONS", null, "BUDGET_ID", "5");
+            System.out.println("SECTIONS " + sections.size() + " " + sections.getRecord("3").getValue("NAME"));
+        } else if (group.equals("contracts")) {
+            add("client.odb", contract("K-1", Contract.ACTIVE, "100"), contract("K-2", Contract.BLOCKED, "250"));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            BudgetOperationBundle found = (BudgetOperationBundle) ask("GET_CONTRACTS", null, "C_NUM", "K", "STATUS", "2;3");
+            KeyValueContent first = (KeyValueContent) found.operations.get(0);
+            System.out.println("CONTRACTS " + found.operations.size() + " " + first.getString("CONTRACT_NUM") + " "
+                    + first.getString("CONTRACT_SUM") + " " + first.getString("CONTRACT_CONCLUDE_DATE"));
         } else if (group.equals("turnover")) {
             add("client.odb", saldo("10.01.2020", null, "100", "100"), saldo("11.01.2020", "30", null, "70"));
             server = new SinkerServer();
@@ -189,10 +282,24 @@ class SinkerServerRequestsTest {
             ask("DEL_ATTACH", null, "DOC_TYPE", "doc/payment", "DOC_ID", doc, "ID", id.toString());
             System.out.println("REMOVED [" + ((PersistentDocument) SinkerServer.getClientDb().load(Long.valueOf(doc))).getAttribule("A")
                     + "] " + SinkerServer.getClientDb().query(new ObjectQuery(Attachment.class, null)).size());
+        } else if (group.equals("numbers")) {
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"" + DocumentNumberGenerator.UNIQUE_NUMBER_SETTING.toUpperCase()
+                    + "\" val=\"true\"/><attr name=\"DOCUMENTS.INVESTMENT_OPEN.NUM_DOC.LENGTH\" val=\"1\"/></client>";
+            add("client.odb", client);
+            for (long n : new long[] {1, 2, 3, 5, 6, 7, 8, 9}) {
+                add("client.odb", deposit("GA-1", n));
+            }
+            add("client.odb", deposit("GA-2", 4));
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            System.out.println("NUMBERS " + ask("GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null,
+                    "AGREEMENT_NUMBER", "GA-1", "AGREEMENT_DATE", "01.01.2020") + " " + ask(
+                    "GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null, "AGREEMENT_NUMBER", "GA-2", "AGREEMENT_DATE", "01.01.2020"));
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
-            add("client.odb", client, document("doc/payment", DocumentStatus.ON_SIGN_LOCAL, null),
+            add("client.odb", client, CertificateInfo.class, document("doc/payment", DocumentStatus.ON_SIGN_LOCAL, null),
                     document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, null),
                     document("doc/statement", DocumentStatus.DELIVERED_TO_CLIENT, "1"));
             DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
@@ -204,6 +311,10 @@ class SinkerServerRequestsTest {
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             db = SinkerServer.getClientDb();
+            Properties p = new Properties();
+            p.put("$client_db", db);
+            Response info = server.dispatch(new ServiceRequest(null, "CLIENT_INFO", p, null));
+            System.out.println("CLIENT " + ((XmlElement) info.data).getTagName() + " " + info.warnMsg);
             KeyValueContent counts = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
             ask("SET_DOC_READED", null, "Content-Type", "doc/statement", "ID", delivered, "READED", "true");
             KeyValueContent left = (KeyValueContent) ask("STATE_MONITOR", null, "DOC_TYPES", "doc/statement");
@@ -260,6 +371,23 @@ class SinkerServerRequestsTest {
         assertTrue(out.contains("BANKS 1 044525225"), out);
         assertTrue(out.contains("TOPIC USD Dollar"), out);
         assertTrue(out.contains("WORKDAYS false 4"), out);
+        assertTrue(out.contains("PROPERTIES <xml><banks><bank bic=\"044525225\" name=\"Sber\" branch_id=\"1\"/></banks>"
+                + "<properties><property name=\"documents.check_inn_length\" value=\"true\"/></properties></xml>"), out);
+        assertTrue(out.contains("TEMPLATE thoth"), out);
+    }
+
+    @Test
+    void budgetsAreListedAndReportedBySection() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "budgets");
+        assertTrue(out.contains("BUDGETS 1 Main 01.01.2020 31.12.2020 1"), out);
+        assertTrue(out.contains("REPORT Main 1 101 Expenses 50.00 50.00"), out);
+        assertTrue(out.contains("SECTIONS 1 Expenses"), out);
+    }
+
+    @Test
+    void contractsAreFilteredByNumberAndStatus() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "contracts");
+        assertTrue(out.contains("CONTRACTS 1 K-2 250.00 01.12.2019"), out);
     }
 
     @Test
@@ -285,8 +413,15 @@ class SinkerServerRequestsTest {
     }
 
     @Test
+    void depositNumbersFillTheFirstGapOnceTheDigitsRunOut() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "numbers");
+        assertTrue(out.contains("NUMBERS 4 5"), out);
+    }
+
+    @Test
     void documentsAreCountedAndCommentedByTheirState() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "documents");
+        assertTrue(out.contains("CLIENT client NeedToSynchronize"), out);
         assertTrue(out.contains("COUNTED 1 0"), out);
         assertTrue(out.contains("COMMENTED call me 9000 insert true"), out);
         assertTrue(out.contains("UNCOMMENTED null"), out);
