@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
+import com.melrinia.sinker.core.BudgetAccountsInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.CurrencyInfo;
@@ -34,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The offline client's local server, started in a working folder holding iBank.odb and a client
- * database, answers a reference-book request (GET_THESAURUS) and builds a statement (CREATE_VIP).
+ * database, answers reference-book requests (GET_THESAURUS: the bank's currency book, the client's budget
+ * accounts) and builds a statement (CREATE_VIP).
  */
 class SinkerServerTest {
     @TempDir
@@ -42,6 +44,15 @@ class SinkerServerTest {
 
     /** Runs in the working folder: starts the server and prints its answer to the request named. */
     public static void main(String[] args) throws Exception {
+        try {
+            answer(args);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1); // the server's timer thread would keep the process running
+        }
+    }
+
+    private static void answer(String[] args) throws Exception {
         SinkerServer server = new SinkerServer();
         Properties params = new Properties();
         if (args[0].equals("GET_THESAURUS")) {
@@ -50,6 +61,13 @@ class SinkerServerTest {
             RecordSet book = (RecordSet) server.dispatch(new ServiceRequest(null, args[0], params, null)).data;
             ParameterMap usd = book.getRecord("840");
             System.out.println("RESULT " + book.size() + " " + usd.getValue("ISO_CODE") + " " + usd.getValue("NAME"));
+        } else if (args[0].equals("2.budget_accounts")) {
+            SinkerServer.mountClientDb("client", null);
+            params.put("SID", args[0]);
+            params.put("$client_db", SinkerServer.getClientDb());
+            RecordSet book = (RecordSet) server.dispatch(new ServiceRequest(null, "GET_THESAURUS", params, null)).data;
+            ParameterMap account = book.getRecord("3");
+            System.out.println("RESULT " + book.size() + " " + account.getValue("BANK_BIC") + " " + account.getValue("ACCOUNT"));
         } else {
             // the client's locale settings; without a current locale messages stay their keys
             RecordSet init = new RecordSet("init");
@@ -93,7 +111,7 @@ class SinkerServerTest {
         db = ObjectDatabase.createDatabase(new File(dir.toFile(), "client.odb").getPath());
         db.initialize();
         for (Class c : new Class[] {ClientSyncInfo.class, ReplicationStatus.class, ClientInfo.class, AccountInfo.class,
-                AccountOperation.class, AccountSaldo.class, ExtAccountSaldo.class}) {
+                AccountOperation.class, AccountSaldo.class, ExtAccountSaldo.class, BudgetAccountsInfo.class}) {
             db.addSchema(c);
         }
         db.insert(new ClientSyncInfo());
@@ -115,6 +133,10 @@ class SinkerServerTest {
         debit.date = date.parse("11.01.2020");
         debit.debit = new BigDecimal("30");
         db.insert(debit);
+        BudgetAccountsInfo budgetAccount = new BudgetAccountsInfo();
+        budgetAccount.externalId = 3;
+        budgetAccount.content = new Object[] {5L, 1L, "044525225", "40702810000000000001", "0"};
+        db.insert(budgetAccount);
         db.close();
 
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -130,6 +152,12 @@ class SinkerServerTest {
     void currencyBookIsReadFromTheBankDatabase() throws Exception {
         String out = run(dir, SinkerServerTest.class, "GET_THESAURUS");
         assertTrue(out.contains("RESULT 1 USD Dollar"), out);
+    }
+
+    @Test
+    void budgetAccountsBookNamesTheStoredFields() throws Exception {
+        String out = run(dir, SinkerServerTest.class, "2.budget_accounts");
+        assertTrue(out.contains("RESULT 1 044525225 40702810000000000001"), out);
     }
 
     @Test

@@ -317,6 +317,11 @@ public class SinkerServer
               new InputStreamReader(getClass().getResourceAsStream("core/budget.xml"))));
       RecordConverter.registerType(budgetTypes);
 
+      XmlElement budgetAccountsTypes = new XmlElement();
+      budgetAccountsTypes.load(new BufferedReader (
+              new InputStreamReader(getClass().getResourceAsStream("core/budget_accounts.xml"))));
+      RecordConverter.registerType(budgetAccountsTypes);
+
       XmlElement budgetItemTypes = new XmlElement();
       budgetItemTypes.load(new BufferedReader (
               new InputStreamReader(getClass().getResourceAsStream("core/budget_item.xml"))));
