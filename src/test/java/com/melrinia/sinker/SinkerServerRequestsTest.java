@@ -12,8 +12,10 @@ import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
+import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.DefBankInfo;
+import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Rate;
@@ -22,24 +24,34 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
+import com.melrinia.service.ObjectContent;
 import com.melrinia.service.Response;
+import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -143,6 +155,48 @@ class SinkerServerRequestsTest {
         d.content = new Object[0];
         d.setAttribule("R", read);
         return d;
+    }
+
+    /** The bank's answer to GET_RESOURCE: the entity definition of the test's payment (test data). */
+    public static class Bank extends QueuedTaskThread {
+        protected Response executeTask(ServiceRequest req) throws Exception {
+            XmlElement type = new XmlElement();
+            type.load(new StringReader("<document type=\"doc/payment\"><field id=\"0\" name=\"NUM\"/>"
+                    + "<field id=\"1\" name=\"RCPT\"/></document>"));
+            ObjectContent entities = new ObjectContent();
+            entities.put("doc/payment", type);
+            return new Response(req.queryName, entities, "object");
+        }
+
+        public Enumeration listNames() {
+            return new Vector(List.of("GET_RESOURCE")).elements();
+        }
+
+        public String getIdentifier() {
+            return getClass().getName();
+        }
+
+        public void loadMappings(XmlElement root, Hashtable urlPatterns) {
+        }
+
+        public void initialize() {
+        }
+
+        public void shutdown() {
+        }
+
+        public String[] listParameters() {
+            return new String[0];
+        }
+
+        public void configure(Properties config) {
+        }
+
+        public void registerUrlMapping(String id, String patt, String desc) {
+        }
+
+        public void applyProperties(Properties props) {
+        }
     }
 
     /** Runs in the working folder: adds the group's records, starts the server and prints its answers. */
@@ -296,6 +350,35 @@ class SinkerServerRequestsTest {
             System.out.println("NUMBERS " + ask("GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null,
                     "AGREEMENT_NUMBER", "GA-1", "AGREEMENT_DATE", "01.01.2020") + " " + ask(
                     "GET_INVESTMENT_OPEN_NUMBER_WITHIN_AGREEMENT", null, "AGREEMENT_NUMBER", "GA-2", "AGREEMENT_DATE", "01.01.2020"));
+        } else if (group.equals("payments")) {
+            XmlElement transports = new XmlElement();
+            transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
+            TransportEngine.initialize(transports);
+            SignActionRecord created = new SignActionRecord();
+            created.setActionTime(new Date());
+            created.setStateCode(DocumentStatus.NEW_LOCAL);
+            created.setActionCode(DocumentOperationType.SAVE);
+            PersistentDocument payment = document("doc/payment", DocumentStatus.NEW_LOCAL, null);
+            payment.content = new Object[] {"17", "ACME"};
+            payment.setAttribule("H", created.toTagString());
+            add("client.odb", new ClientInfo(), DocLinks.class, ReplicationStatus.class, payment);
+            server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            DatabaseSession db = SinkerServer.getClientDb();
+            String id = db.query(new ObjectQuery(PersistentDocument.class, null)).getKey(0).toString();
+            SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));
+            ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0); // a synchronised client has its id
+            sync.clientId = "5";
+            db.update(syncs.getKey(0), sync);
+            KeyValueContent loaded = (KeyValueContent) ask("LOAD_DOC", null, "Content-Type", "doc/payment", "IDL", id);
+            System.out.println("LOADED " + loaded.getString("0") + " " + loaded.getString("1") + " " + loaded.getString("ST")
+                    + " " + loaded.getString("RS"));
+            KeyValueContent target = new KeyValueContent("");
+            target.putField("CT", "doc/payment");
+            target.putField("ID", id);
+            Vector removed = (Vector) ask("DEL_DOC", target);
+            System.out.println("DELETED " + ((KeyValueContent) removed.get(0)).getString("code") + " "
+                    + db.query(new ObjectQuery(PersistentDocument.class, null)).size());
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -416,6 +499,13 @@ class SinkerServerRequestsTest {
     void depositNumbersFillTheFirstGapOnceTheDigitsRunOut() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "numbers");
         assertTrue(out.contains("NUMBERS 4 5"), out);
+    }
+
+    @Test
+    void paymentsAreLoadedAndDeleted() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "payments");
+        assertTrue(out.contains("LOADED 17 ACME 9000 0"), out);
+        assertTrue(out.contains("DELETED 0 0"), out);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.melrinia.ui;
 import com.melrinia.util.LispInterpreter;
 
 import com.melrinia.sinker.DocumentEvent2;
-import com.melrinia.sinker.DocumentRemover;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -8,7 +8,6 @@ import com.melrinia.awtx.MessageDialog;
 import com.melrinia.service.Response;
 
 import com.melrinia.sinker.ActionResult;
-import com.melrinia.sinker.DocumentRemover;
 import com.melrinia.sinker.SinkerServer;
 
 import java.awt.BorderLayout;

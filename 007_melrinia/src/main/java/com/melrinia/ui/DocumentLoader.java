@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
@@ -13,10 +13,16 @@ import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.XmlElement;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.sign.SignCountHelper;
 import com.melrinia.sinker.export.content.History;
 import com.melrinia.sinker.export.content.HistoryRecord;
+import com.melrinia.sinker.BanksLoader;
+import com.melrinia.sinker.ReferenceItemLoader;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -53,7 +59,7 @@ public class DocumentLoader implements RequestHandler {
 									   Messages.getMessage("ParamNotFound", "IDL"));
 		}
 
-        String entityResource = SinkerServer.getEntityResource(contentType);
+        XmlElement entityResource = SinkerServer.getEntityResource(contentType);
         if (entityResource == null) {
         	throw new ServiceException(4,
         			                   Messages.getMessage("UnknownDocumentType", contentType));
@@ -165,9 +171,9 @@ public class DocumentLoader implements RequestHandler {
         // ===============================================
         if ("doc/recall".equals(contentType)) {
             // тип аннулируемого документа указан в поле "3"
-            if ("doc/payment".equals(content.getValue("3"))) {
+            if ("doc/payment".equals(content.getFieldValue("3"))) {
                 // внешний идентификатор аннулируемого документа указан в поле "4"
-                String recallExternalId = (String) content.getValue("4");
+                String recallExternalId = (String) content.getFieldValue("4");
                 SortableObjectSet set;
                 try {
                     set = db.query(new ObjectQuery(PersistentDocument.class,
@@ -175,7 +181,7 @@ public class DocumentLoader implements RequestHandler {
                                                    recallExternalId ));
                     if (set.size() != 0) {
                         content.setField("RECALL_DOC_INT_ID",
-									     String.valueOf(set.getId(0)));
+									     String.valueOf(set.getKey(0)));
                     }
                 } catch (ChainedException e) {
                     e.printStackTrace();
@@ -220,9 +226,9 @@ public class DocumentLoader implements RequestHandler {
                         KeyValueContent bankInfo = (KeyValueContent) bik.data;
                         content.setField("BB", bic);
                         content.setField("BN",
-                                (String) bankInfo.getValue("1"));
+                                (String) bankInfo.getFieldValue("1"));
                         content.setField("BA",
-                                (String) bankInfo.getValue("2"));
+                                (String) bankInfo.getFieldValue("2"));
                     }
                 }
             } catch (ServiceException e1) {
@@ -245,7 +251,7 @@ public class DocumentLoader implements RequestHandler {
             catch(IOException io) {
 		}
         }
-        content.putField("ATTS", attachments, "");
+        content.add("ATTS", attachments, "");
 
         return new Response(req.queryName, content, "object");
     }

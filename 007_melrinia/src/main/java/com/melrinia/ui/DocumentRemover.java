@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
@@ -13,6 +13,13 @@ import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.ClientSyncHelper;
+import com.melrinia.sinker.DisableListener;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.WaitCommitException;
+import com.melrinia.sinker.SignActionRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -43,8 +50,8 @@ public class DocumentRemover implements RequestHandler {
         while (ts.hasMoreElements()) {
             KeyValueContent docData = (KeyValueContent) ts.nextElement();
 
-            String CT = (String) docData.getValue("CT");
-            String ID = (String)docData.getValue("ID");
+            String CT = (String) docData.getFieldValue("CT");
+            String ID = (String)docData.getFieldValue("ID");
             if( ID == null ){
                 throw new ServiceException(4, Messages.getMessage("ParamNotFound", "ID"));
             }
@@ -74,7 +81,7 @@ public class DocumentRemover implements RequestHandler {
     }
 
     private void appendDeleteHistory(PersistentDocument document) {
-        HistoryRecord historyRecord = new HistoryRecord();
+        SignActionRecord historyRecord = new SignActionRecord();
         historyRecord.setActionTime(new Date());
         historyRecord.setStateCode(DocumentStatus.valueOf(document.getStatus()));
         historyRecord.setActionCode(DocumentOperationType.DELETE);
@@ -158,33 +165,33 @@ public class DocumentRemover implements RequestHandler {
                     }
                     if ("doc/payment".equals(docType) && "doc/budget_expense_list".equals(link.targetType)) {
                         Long targetId = link.targetId;
-                        session.deleteById(targetId);
+                        session.delete(targetId);
 
                         ObjectQuery targetQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
                         targetQuery.setParameter(0, targetId);
-                        session.delete(targetQuery);
+                        session.deleteByQuery(targetQuery);
 
                     }
                     // drop the replication status records of the linked documents
                     SortableObjectSet sLinked = session.query(query);
                     for (int index = 0; index < sLinked.size(); index++) {
-                        Long linkedDocId = sLinked.getId(index);
+                        Long linkedDocId = sLinked.getKey(index);
                         ObjectQuery statusQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
                         statusQuery.setParameter(0, linkedDocId);
                         SortableObjectSet replStatusList = session.query(statusQuery);
                         if (replStatusList.size() != 0) {
-                            session.deleteById(replStatusList.getId(0));
+                            session.delete(replStatusList.getKey(0));
                         }
                     }
 
-                    session.delete(query);
+                    session.deleteByQuery(query);
                 }
             }
 
             if (document.getExternalID() == null) {
-                session.deleteById(docId);
+                session.delete(docId);
                 deleteAttachments(document, session);
-                session.delete(q);
+                session.deleteByQuery(q);
             } else {
                 // a document already known to the other side is only marked for deletion
                 if (currentStatus != 27
@@ -196,9 +203,9 @@ public class DocumentRemover implements RequestHandler {
                 appendDeleteHistory(document);
                 session.update(docId, document);
                 if (s.size() == 1) {
-                    session.update(s.getId(0), new ReplicationStatus(docId, "delete"));
+                    session.update(s.getKey(0), new ReplicationStatus(docId, "delete"));
                 } else {
-                    session.save(new ReplicationStatus(docId, "delete"));
+                    session.insert(new ReplicationStatus(docId, "delete"));
                 }
             }
 
@@ -226,7 +233,7 @@ public class DocumentRemover implements RequestHandler {
             ByteArrayInputStream is = new ByteArrayInputStream(stringA.getBytes("Cp1251"));
             KeyValueContent attachment = new KeyValueContent(is, "Cp1251");
             while (attachment.size() > 0) {
-                String a_ID = (String) attachment.getValue("ID");
+                String a_ID = (String) attachment.getFieldValue("ID");
                 deleteAttachment(new Long(a_ID), session);
                 attachment = new KeyValueContent(is, "Cp1251");
             }
@@ -236,7 +243,7 @@ public class DocumentRemover implements RequestHandler {
 
     private void deleteAttachment(Long a_ID, DatabaseSession session) throws ServiceException {
         try {
-            session.deleteById(a_ID);
+            session.delete(a_ID);
         } catch (ChainedException e) {
             throw new ServiceException(4, Messages.getMessage("CanNotDeleteAttach"), e);
         }
