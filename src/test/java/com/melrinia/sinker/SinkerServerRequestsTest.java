@@ -16,6 +16,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.DefBankInfo;
 import com.melrinia.sinker.core.DocLinks;
+import com.melrinia.sinker.core.DocumentSign;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.Rate;
@@ -26,7 +27,6 @@ import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.core.iBankBIC;
 import com.melrinia.service.ObjectContent;
 import com.melrinia.service.Response;
-import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
@@ -161,8 +161,8 @@ class SinkerServerRequestsTest {
     public static class Bank extends QueuedTaskThread {
         protected Response executeTask(ServiceRequest req) throws Exception {
             XmlElement type = new XmlElement();
-            type.load(new StringReader("<document type=\"doc/payment\"><field id=\"0\" name=\"NUM\"/>"
-                    + "<field id=\"1\" name=\"RCPT\"/></document>"));
+            type.load(new StringReader("<document type=\"doc/payment\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/>"
+                    + "<field id=\"1\" name=\"NUM_DOC\"/><field id=\"2\" name=\"RCPT\"/></document>"));
             ObjectContent entities = new ObjectContent();
             entities.put("doc/payment", type);
             return new Response(req.queryName, entities, "object");
@@ -354,24 +354,29 @@ class SinkerServerRequestsTest {
             XmlElement transports = new XmlElement();
             transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
             TransportEngine.initialize(transports);
-            SignActionRecord created = new SignActionRecord();
-            created.setActionTime(new Date());
-            created.setStateCode(DocumentStatus.NEW_LOCAL);
-            created.setActionCode(DocumentOperationType.SAVE);
-            PersistentDocument payment = document("doc/payment", DocumentStatus.NEW_LOCAL, null);
-            payment.content = new Object[] {"17", "ACME"};
-            payment.setAttribule("H", created.toTagString());
-            add("client.odb", new ClientInfo(), DocLinks.class, ReplicationStatus.class, payment);
+            ClientInfo client = new ClientInfo();
+            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
+            add("client.odb", client, DocLinks.class, DocumentSign.class, ReplicationStatus.class, PersistentDocument.class);
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             DatabaseSession db = SinkerServer.getClientDb();
-            String id = db.query(new ObjectQuery(PersistentDocument.class, null)).getKey(0).toString();
             SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));
             ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0); // a synchronised client has its id
             sync.clientId = "5";
             db.update(syncs.getKey(0), sync);
+            KeyValueContent head = new KeyValueContent("");
+            head.putField("CT", "doc/payment");
+            KeyValueContent fields = new KeyValueContent("");
+            fields.putField("0", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
+            fields.putField("1", "17");
+            fields.putField("2", "ACME");
+            Vector saved = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
+            Vector again = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
+            String id = ((KeyValueContent) saved.get(1)).getString("ID");
+            System.out.println("SAVED " + ((KeyValueContent) saved.get(0)).getString("code") + " "
+                    + ((KeyValueContent) saved.get(1)).getString("ST") + " " + ((KeyValueContent) again.get(0)).getString("msg"));
             KeyValueContent loaded = (KeyValueContent) ask("LOAD_DOC", null, "Content-Type", "doc/payment", "IDL", id);
-            System.out.println("LOADED " + loaded.getString("0") + " " + loaded.getString("1") + " " + loaded.getString("ST")
+            System.out.println("LOADED " + loaded.getString("1") + " " + loaded.getString("2") + " " + loaded.getString("ST")
                     + " " + loaded.getString("RS"));
             KeyValueContent target = new KeyValueContent("");
             target.putField("CT", "doc/payment");
@@ -502,8 +507,9 @@ class SinkerServerRequestsTest {
     }
 
     @Test
-    void paymentsAreLoadedAndDeleted() throws Exception {
+    void paymentsAreSavedWithTheirChecksLoadedAndDeleted() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "payments");
+        assertTrue(out.contains("SAVED 0 9000 DocumentAlreadyExists"), out);
         assertTrue(out.contains("LOADED 17 ACME 9000 0"), out);
         assertTrue(out.contains("DELETED 0 0"), out);
     }

@@ -7,6 +7,7 @@ import com.melrinia.ui.ReferenceContentsLoader;
 import com.melrinia.ui.ReferenceItemRemover;
 import com.melrinia.ui.DocumentRemover;
 import com.melrinia.ui.DocumentLoader;
+import com.melrinia.ui.DocumentSaver;
 import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
@@ -153,7 +154,7 @@ public class SinkerServer
     handlers.put("DEL_TOPIC", new ReferenceItemRemover());
 
     handlers.put("CREATE_DOCUMENT", new DocumentCreator());
-    handlers.put("SAVE_DOC", new DataLoaderHandler(new DocumentSaver()));
+    handlers.put("SAVE_DOC", new DocumentSaver());
     handlers.put("SIGN_DOC", new DataLoaderHandler(new DocumentSigner()));
     handlers.put("DEL_DOC", new DocumentRemover());
     DocumentLoader dl = new DocumentLoader();

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
@@ -20,6 +20,13 @@ import com.melrinia.sinker.core.DocumentSign;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.SystemProperty;
+import com.melrinia.sinker.ClientSyncHelper;
+import com.melrinia.sinker.DocumentNumberGenerator;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SignActionRecord;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.WaitCommitException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,7 +38,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-class DocumentSaver implements RequestHandler {
+public class DocumentSaver implements RequestHandler {
   private Map systemProperties;
   /**
    * Maps a document type to the content positions of its account fields ("acc" at 5, "bic" at 8).
@@ -99,8 +106,8 @@ class DocumentSaver implements RequestHandler {
       for (int i = 0; i < addresCount; i++) {
         if (i == 0) vectAddress = (Vector) vect.elementAt(2);
         KeyValueContent attrAddress = (KeyValueContent) vectAddress.elementAt(i);
-        String addAd = (String) attrAddress.getValue("ADDRESS_TYPE");
-        String addressTxt = (String) attrAddress.getValue("ADDRESS");
+        String addAd = (String) attrAddress.getFieldValue("ADDRESS_TYPE");
+        String addressTxt = (String) attrAddress.getFieldValue("ADDRESS");
         addresess.append("ADDRESS_TYPE=").append(addAd).append('\n');
         addresess.append("ADDRESS=").append(addressTxt).append('\n');
       }
@@ -171,7 +178,7 @@ class DocumentSaver implements RequestHandler {
       PersistentDocument target = (PersistentDocument) ds.load(new Long(docId2));
       // Owner 0 counts as shared, so any client may link to it.
       if (target == null
-              || (ClientUtils.getClientId(ds) != target.getOwnerId()
+              || (ClientSyncHelper.getClientId(ds) != target.getOwnerId()
                   && target.getOwnerId() != 0)) {
         throw new ServiceException(4,
                                    Messages.getMessage("CanNotSaveDocument"));
@@ -182,9 +189,9 @@ class DocumentSaver implements RequestHandler {
       docLinks.linkedId = docId1;
       docLinks.targetType = docType2;
       docLinks.targetId = Long.parseLong(docId2);
-      Long targetStatusId = ds.save(docLinks);
+      Long targetStatusId = ds.insert(docLinks);
       ReplicationStatus status = new ReplicationStatus(targetStatusId, "add");
-      ds.save(status);
+      ds.insert(status);
 
       SinkerServer.logMessage("[DocumentSaver] : связывание документов " + docLinks.toString());
     } catch (ChainedException ex) {
@@ -244,12 +251,12 @@ class DocumentSaver implements RequestHandler {
         4,
         Messages.getMessage("DocumentContentNotFound"));
 
-    String fieldId = cont.getRequiredField();
+    String fieldId = cont.checkRequiredFields();
     // A missing required field is tolerated only for a pattern.
     if (fieldId != null && !isPattern) {
       throw new ServiceException(
         4,
-        Messages.getMessage("RequiredFieldNotFound", cont.getFieldLabel(fieldId)));
+        Messages.getMessage("RequiredFieldNotFound", cont.getFieldDescByIdx(fieldId)));
     }
 
     // Budget expense lists, channel settings and delivery_ types skip every check below; bargain
@@ -296,10 +303,10 @@ class DocumentSaver implements RequestHandler {
             // unknown value also behaves as "year".
             if (!uniq_num_doc_period.equalsIgnoreCase("none")) {
               if (!isClientType5(ds)) {
-                if (cont.getFieldValue("NUM_DOC").length() != 0) {
+                if (cont.getValueByName("NUM_DOC").length() != 0) {
                   Calendar cal = Calendar.getInstance();
                   cal.setTime(
-                          dateFormater.parse(cont.getFieldValueNotNull("DATE_DOC")));
+                          dateFormater.parse(cont.getValueByName("DATE_DOC")));
                   Date dateFrom, dateTo;
 
                   // The search window is half-open [dateFrom, dateTo). Example: DATE_DOC 15 March
@@ -322,7 +329,7 @@ class DocumentSaver implements RequestHandler {
                     dateTo = cal.getTime();
                   }
 
-                  String numDoc = cont.getFieldValueNotNull("NUM_DOC");
+                  String numDoc = cont.getValueByName("NUM_DOC");
                   String numDocAccDependentProperty = "documents."
                           + contentType.substring(4)
                           + ".num_doc.acc_dependent";
@@ -397,7 +404,7 @@ class DocumentSaver implements RequestHandler {
                     boolean isUniq = true;
                     for (int i = 0; i < os.size(); ++i) {
                       // в случае обновления не сравнивать с самим собой
-                      if (!os.getId(i).equals(id) && !contentType.startsWith("doc/transactions")) {
+                      if (!os.getKey(i).equals(id) && !contentType.startsWith("doc/transactions")) {
                         isUniq = false;
                         break;
                       }
@@ -430,7 +437,7 @@ class DocumentSaver implements RequestHandler {
 
           // requesting date not older than current date - backdate
           calDocDate.setTime(
-                  dateFormater.parse(cont.getFieldValueNotNull("DATE_DOC")));
+                  dateFormater.parse(cont.getValueByName("DATE_DOC")));
           // Formatting then parsing today drops the time of day, so both calendars compare whole
           // dates.
           calCurDate.setTime(
@@ -487,7 +494,7 @@ class DocumentSaver implements RequestHandler {
       PersistentDocument old = (PersistentDocument) ds.load(id);
       // проверка объекта на принадлежность данному клиенту начало
 
-      if (ClientUtils.getClientId(ds) != old.getOwnerId()
+      if (ClientSyncHelper.getClientId(ds) != old.getOwnerId()
               && old.getOwnerId() != 0) {
         throw new ServiceException(4,
                                    Messages.getMessage("CanNotSaveDocument"));
@@ -555,8 +562,8 @@ class DocumentSaver implements RequestHandler {
             || oldStatus == 9004) {
             // в любом случае меняет статус
             ReplicationStatus op = new ReplicationStatus(id, "update");
-            // For 9002 and 9004 a row must already exist; os.getId(0) fails if the queue is empty.
-            ds.update(os.getId(0), op);
+            // For 9002 and 9004 a row must already exist; os.getKey(0) fails if the queue is empty.
+            ds.update(os.getKey(0), op);
           } else if (oldStatus == 9001) {
             ReplicationStatus op = (ReplicationStatus) os.getObject(0);
             // Without an external id the document was never acknowledged, so it stays queued as an
@@ -564,11 +571,11 @@ class DocumentSaver implements RequestHandler {
             if (old.getExternalID() == null) {
               if ("insert.sign".equals(op.status)) {
                 op.status = "insert";
-                ds.update(os.getId(0), op);
+                ds.update(os.getKey(0), op);
               }
             } else {
               op.status = "update";
-              ds.update(os.getId(0), op);
+              ds.update(os.getKey(0), op);
             }
           } else {
             // ничего нет, запись стандартная, добавление в очередь
@@ -576,7 +583,7 @@ class DocumentSaver implements RequestHandler {
               throw new RuntimeException("Database Corrupted");
             } else {
               ReplicationStatus op = new ReplicationStatus(id, "update");
-              ds.save(op);
+              ds.insert(op);
             }
           }
         }
@@ -644,7 +651,7 @@ class DocumentSaver implements RequestHandler {
     try {
       // документ относится к текущему клиенту
       PersistentDocument doc = new PersistentDocument();
-      doc.setOwnerId(ClientUtils.getClientId(ds));
+      doc.setOwnerId(ClientSyncHelper.getClientId(ds));
       doc.setType(contetnType);
       doc.setContent(keyValues);
       doc.setStatus(isPattern ? 9003 : 9000);
@@ -659,9 +666,9 @@ class DocumentSaver implements RequestHandler {
       addHistoryEntry(doc);
 
       // The document is saved first because its new id is needed for the "insert" queue row.
-      Long id = ds.save(doc);
+      Long id = ds.insert(doc);
       ReplicationStatus status = new ReplicationStatus(id, "insert");
-      ds.save(status);
+      ds.insert(status);
       return id.toString();
     } catch (ChainedException ex) {
       SinkerServer.logError("DocumentSaver: insertDocument", ex);
@@ -800,21 +807,21 @@ class DocumentSaver implements RequestHandler {
       String attr = (String) e.nextElement();
       String contentIndex = p.getProperty(attr);
 
-      query.setParameter(n++, cont.getFieldObject(contentIndex));
+      query.setParameter(n++, cont.getValueByIdx(contentIndex));
     }
   }
 
   private boolean isCorrection(String contentType, DocumentContent cont) {
     if (contentType.equals("doc/inquiry")
       || contentType.equals("doc/inquiry_voucher_docs")) {
-      String field = cont.getFieldValue(
+      String field = cont.getValueByName(
               "CORRECTION_INDICATOR");
 
       String correction_indicator = "";
       // Only a non-blank indicator equal to "1" marks a correction; this applies only to the two
       // inquiry types.
       if ((field != null) && (field.trim().length() > 0)) {
-        correction_indicator = cont.getFieldValueNotNull(
+        correction_indicator = cont.getValueByName(
                 "CORRECTION_INDICATOR");
       }
       if ("1".equals(correction_indicator))
