@@ -8,6 +8,7 @@ import com.melrinia.ui.ReferenceItemRemover;
 import com.melrinia.ui.DocumentRemover;
 import com.melrinia.ui.DocumentLoader;
 import com.melrinia.ui.DocumentSaver;
+import com.melrinia.ui.DocumentSigner;
 import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
@@ -155,7 +156,7 @@ public class SinkerServer
 
     handlers.put("CREATE_DOCUMENT", new DocumentCreator());
     handlers.put("SAVE_DOC", new DocumentSaver());
-    handlers.put("SIGN_DOC", new DataLoaderHandler(new DocumentSigner()));
+    handlers.put("SIGN_DOC", new DocumentSigner());
     handlers.put("DEL_DOC", new DocumentRemover());
     DocumentLoader dl = new DocumentLoader();
     handlers.put("LOAD_DOC", dl);

@@ -1,6 +1,6 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
-import com.melrinia.ui.ByteCodec;
+import com.melrinia.util.Codec;
 import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.ui.DocumentOperationType;
@@ -23,6 +23,12 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.sign.SignCountHelper;
 import com.melrinia.sinker.core.sign.SignPolicy;
 import com.melrinia.sinker.core.sign.SignRightsChecker;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SignActionRecord;
+import com.melrinia.sinker.SinkerException;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.sinker.WaitCommitException;
 
 import java.math.BigInteger;
 import java.util.Date;
@@ -33,7 +39,7 @@ import java.util.Vector;
  * Подписание клиентом переданных документов
  *
  */
-class DocumentSigner implements RequestHandler {
+public class DocumentSigner implements RequestHandler {
 
     public boolean usesClientDb() {
         return false;
@@ -57,11 +63,11 @@ class DocumentSigner implements RequestHandler {
         for ( Enumeration e = v.elements(); e.hasMoreElements(); ) {
             KeyValueContent dt = (KeyValueContent)e.nextElement();
 
-            String contentType = (String)dt.getValue( "CT" );
-            String documentID  = (String)dt.getValue( "ID" );
-            String timestamp   = (String)dt.getValue( "TS" );
-            String signedData  = (String)dt.getValue( "SIGD" );
-            String keyID       = (String)dt.getValue( "KEY_ID" );
+            String contentType = (String)dt.getFieldValue( "CT" );
+            String documentID  = (String)dt.getFieldValue( "ID" );
+            String timestamp   = (String)dt.getFieldValue( "TS" );
+            String signedData  = (String)dt.getFieldValue( "SIGD" );
+            String keyID       = (String)dt.getFieldValue( "KEY_ID" );
 
             if ( contentType == null ) {
                 throw new ServiceException( 4, Messages.getMessage("ParamNotFound","CT") );
@@ -83,7 +89,7 @@ class DocumentSigner implements RequestHandler {
                 throw new ServiceException( 4, Messages.getMessage("ParamNotFound","SIGD") );
             }
 
-            byte[] signedDataB = ByteCodec.decode( signedData );
+            byte[] signedDataB = Codec.decode( signedData );
             KeyValueContent result = new KeyValueContent( "" );
 
             // статус
@@ -178,17 +184,17 @@ class DocumentSigner implements RequestHandler {
                 if ( document.getExternalID() == null ) {
                     // новый документ, в банке еще не появился.
                     // прописываем статус на ReplicationStatus, уже есть записи в ReplicationStatus
-                    iCentralDb.save( replicationStatuses.getId( 0 ), new ReplicationStatus( id, "insert.sign" ) );
+                    iCentralDb.update( replicationStatuses.getKey( 0 ), new ReplicationStatus( id, "insert.sign" ) );
                 }
                 else {
                     // или новый, или модифицированный документ, подписанный или нет
-                    iCentralDb.save( replicationStatuses.getId( 0 ), new ReplicationStatus( id, "update.sign" ) );
+                    iCentralDb.update( replicationStatuses.getKey( 0 ), new ReplicationStatus( id, "update.sign" ) );
                 }
             }
             else {
                 // если еще не подписывался
                 if ( DocumentStatus.ON_SIGN_LOCAL != docStatus ) {
-                    iCentralDb.save( new ReplicationStatus( id, "sign" ) );
+                    iCentralDb.insert( new ReplicationStatus( id, "sign" ) );
                 }
             }
 
@@ -198,7 +204,7 @@ class DocumentSigner implements RequestHandler {
 
             appendSignHistory( document, ci );
 
-            iCentralDb.save( id, document );
+            iCentralDb.update( id, document );
 
             result.putField( "CT", contentType );
             result.putField( "ID", documentID );
@@ -237,7 +243,7 @@ class DocumentSigner implements RequestHandler {
 
                 if ( ("doc/preacceptance".equals( docType ) ||
                       "doc/preacceptance_refuse".equals( docType ))  ){
-                    int ACCS = RecordConverter.buildRecord( docType, doc.getContent() ).getInt("ACCS");
+                    int ACCS = Integer.parseInt(RecordConverter.buildRecord( docType, doc.getContent() ).getValueByName("ACCS"));
 
                     // если преакцепт уже принят банком, то он договорился с клиентом по сумме.
                     if ( ACCS > 0 ){
@@ -262,16 +268,20 @@ class DocumentSigner implements RequestHandler {
                 updateSignGroups( doc );
             }
 
-            byte[] publickKey = SecurityGuard.getInstance().getPublicKey().getEncoded();
+            byte[] publickKey = SecurityGuard.getKeyStore().getPublicKey().getEncoded();
 
             // последнюю проверку, что сертификат и ключ принадлежат системе
-            this.verifyCertificate( ci.cert, ByteCodec.encode( publickKey ) );
+            this.verifyCertificate( ci.cert, Codec.encode( publickKey ) );
         }
         catch (ChainedException e) {
 
             SinkerServer.logError( "DocumentSigner: " + Messages.getMessage( "CanNotSignDocument" ), e );
 
             throw new ServiceException( 4, Messages.getMessage( "CanNotSignDocument" ), e );
+        }
+        catch (SinkerException e) {
+            // the sign policy's refusal keeps its own code and reason
+            throw new ServiceException( e.getCode(), e.getMessage(), e );
         }
     }
 
@@ -337,8 +347,8 @@ class DocumentSigner implements RequestHandler {
     }
 
     private void verifyCertificate( String certificate, String keyText ) throws ServiceException {
-        XmlElement el3 = XmlElement.parse( certificate );
-        el3 = el3.findByPath( "BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY" );
+        XmlElement el3 = new XmlElement().parse( certificate );
+        el3 = el3.selectFirst( "BIFITCERT/SUBJECT/PUBLIC_KEY_INFO/KEY" );
 
         if ( el3 == null ) {
             throw new ServiceException( 4, Messages.getMessage("MissingCertificateKey") );
@@ -356,7 +366,7 @@ class DocumentSigner implements RequestHandler {
     }
 
     private String getCertificateName( String certData ){
-        final XmlElement element = XmlElement.parse(certData).findByPath("BIFITCERT/SUBJECT/CN");
+        final XmlElement element = new XmlElement().parse(certData).selectFirst("BIFITCERT/SUBJECT/CN");
         if ( element == null) {
             return "";
         }
@@ -373,7 +383,7 @@ class DocumentSigner implements RequestHandler {
         ds.sign      = sign;
         ds.timestamp = timestamp;
 
-        iCentralDb.save( ds );
+        iCentralDb.insert( ds );
     }
 
     private void appendSignHistory( PersistentDocument document, CertificateInfo certInfo ){
