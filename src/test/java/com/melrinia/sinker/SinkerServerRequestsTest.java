@@ -375,6 +375,9 @@ class SinkerServerRequestsTest {
             String id = ((KeyValueContent) saved.get(1)).getString("ID");
             System.out.println("SAVED " + ((KeyValueContent) saved.get(0)).getString("code") + " "
                     + ((KeyValueContent) saved.get(1)).getString("ST") + " " + ((KeyValueContent) again.get(0)).getString("msg"));
+            Vector listed = ((BudgetOperationBundle) ask("DOC_LIST", null, "DT", "doc/payment", "FIELDS", "1", "MAP", "NUM")).operations;
+            KeyValueContent row = (KeyValueContent) listed.get(0);
+            System.out.println("LISTED " + listed.size() + " " + row.getString("NUM") + " " + id.equals(row.getString("ID")));
             KeyValueContent loaded = (KeyValueContent) ask("LOAD_DOC", null, "Content-Type", "doc/payment", "IDL", id);
             System.out.println("LOADED " + loaded.getString("1") + " " + loaded.getString("2") + " " + loaded.getString("ST")
                     + " " + loaded.getString("RS"));
@@ -507,9 +510,10 @@ class SinkerServerRequestsTest {
     }
 
     @Test
-    void paymentsAreSavedWithTheirChecksLoadedAndDeleted() throws Exception {
+    void paymentsAreSavedWithTheirChecksListedLoadedAndDeleted() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "payments");
         assertTrue(out.contains("SAVED 0 9000 DocumentAlreadyExists"), out);
+        assertTrue(out.contains("LISTED 1 17 true"), out);
         assertTrue(out.contains("LOADED 17 ACME 9000 0"), out);
         assertTrue(out.contains("DELETED 0 0"), out);
     }
