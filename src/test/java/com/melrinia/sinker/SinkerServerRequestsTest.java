@@ -387,6 +387,14 @@ class SinkerServerRequestsTest {
             Vector removed = (Vector) ask("DEL_DOC", target);
             System.out.println("DELETED " + ((KeyValueContent) removed.get(0)).getString("code") + " "
                     + db.query(new ObjectQuery(PersistentDocument.class, null)).size());
+            fields.putField("1", "18");
+            saved = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
+            id = ((KeyValueContent) saved.get(1)).getString("ID");
+            KeyValueContent changed = (KeyValueContent) ask("CHANGE_DOC_STATE", null, "Content-Type", "doc/payment", "IDD", id,
+                    "STATE", Integer.toString(DocumentStatus.EXECUTED.getCode()));
+            ReplicationStatus mark = (ReplicationStatus) db.query(new ObjectQuery(ReplicationStatus.class,
+                    "doc_id=={0}").setParameter(0, Long.valueOf(id))).getObject(0);
+            System.out.println("CHANGED " + changed.getString("ST") + " " + mark.status);
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -510,10 +518,11 @@ class SinkerServerRequestsTest {
     }
 
     @Test
-    void paymentsAreSavedWithTheirChecksListedLoadedAndDeleted() throws Exception {
+    void paymentsAreSavedWithTheirChecksListedLoadedDeletedAndChangedInState() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "payments");
         assertTrue(out.contains("SAVED 0 9000 DocumentAlreadyExists"), out);
         assertTrue(out.contains("LISTED 1 17 true"), out);
+        assertTrue(out.contains("CHANGED 9005 insert.change_status"), out);
         assertTrue(out.contains("LOADED 17 ACME 9000 0"), out);
         assertTrue(out.contains("DELETED 0 0"), out);
     }

@@ -9,6 +9,7 @@ import com.melrinia.ui.DocumentRemover;
 import com.melrinia.ui.DocumentLoader;
 import com.melrinia.ui.DocumentSaver;
 import com.melrinia.ui.DocumentSigner;
+import com.melrinia.ui.StateChanger;
 import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
@@ -180,7 +181,7 @@ public class SinkerServer
     handlers.put("STATE_MONITOR", new DocumentCountsLoader());
     handlers.put("GET_TIME", new SyncTimeLoader());
     handlers.put("GET_PROPERTIES", new BankConfigXmlLoader());
-    handlers.put("CHANGE_DOC_STATE", new DataLoaderHandler(new StateChanger()));
+    handlers.put("CHANGE_DOC_STATE", new StateChanger());
     handlers.put("HANDLE_DOC_LINKS", new ProcessDocLinks());
     handlers.put("STORE_CLIENT_COMMENT", new SaveCommentCommand());
     handlers.put("DEL_CLIENT_COMMENT", new DeleteDocumentCommentCommand());

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.ui.DocumentOperationType;
 import com.melrinia.ui.DocumentStatus;
@@ -12,6 +12,10 @@ import com.melrinia.ui.Messages;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SignActionRecord;
+import com.melrinia.sinker.SinkerServer;
 
 import java.util.Date;
 import java.util.Properties;
@@ -75,7 +79,7 @@ public class StateChanger implements RequestHandler {
             if (sysRecords.size() == 1) {
                 ReplicationStatus rs =
                         (ReplicationStatus) sysRecords.getObject(0);
-                session.update(sysRecords.getId(0), new ReplicationStatus(idd, rs.status + ".change_status"));
+                session.update(sysRecords.getKey(0), new ReplicationStatus(idd, rs.status + ".change_status"));
             } else {
                 ReplicationStatus rs = new ReplicationStatus(idd, "change_status");
                 session.insert(rs);
