@@ -395,6 +395,9 @@ class SinkerServerRequestsTest {
             ReplicationStatus mark = (ReplicationStatus) db.query(new ObjectQuery(ReplicationStatus.class,
                     "doc_id=={0}").setParameter(0, Long.valueOf(id))).getObject(0);
             System.out.println("CHANGED " + changed.getString("ST") + " " + mark.status);
+            ask("SAVE_DOC_RCPT", null, "Content-Type", "doc/payment", "IDD", id, "RECIPIENTS", "ACME;Initech");
+            PersistentDocument recipients = (PersistentDocument) db.load(Long.valueOf(id));
+            System.out.println("RECIPIENTS " + recipients.getAttribule("RCPT") + " " + recipients.getAttribule("RCPT_CH"));
         } else if (group.equals("documents")) {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
@@ -518,11 +521,12 @@ class SinkerServerRequestsTest {
     }
 
     @Test
-    void paymentsAreSavedWithTheirChecksListedLoadedDeletedAndChangedInState() throws Exception {
+    void paymentsAreSavedCheckedListedLoadedDeletedRestatedAndAddressed() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerRequestsTest.class, "payments");
         assertTrue(out.contains("SAVED 0 9000 DocumentAlreadyExists"), out);
         assertTrue(out.contains("LISTED 1 17 true"), out);
         assertTrue(out.contains("CHANGED 9005 insert.change_status"), out);
+        assertTrue(out.contains("RECIPIENTS ACME;Initech 1"), out);
         assertTrue(out.contains("LOADED 17 ACME 9000 0"), out);
         assertTrue(out.contains("DELETED 0 0"), out);
     }

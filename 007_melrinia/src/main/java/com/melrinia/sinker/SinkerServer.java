@@ -10,6 +10,7 @@ import com.melrinia.ui.DocumentLoader;
 import com.melrinia.ui.DocumentSaver;
 import com.melrinia.ui.DocumentSigner;
 import com.melrinia.ui.StateChanger;
+import com.melrinia.ui.DocumentRecipientsSaver;
 import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
@@ -173,7 +174,7 @@ public class SinkerServer
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
     handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));
-    handlers.put("SAVE_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsSaver()));
+    handlers.put("SAVE_DOC_RCPT", new DocumentRecipientsSaver());
 
     handlers.put("GET_RATES", new RatesLoader());
     handlers.put("GET_BANK", new BanksLoader());

@@ -1,4 +1,4 @@
-package com.melrinia.sinker;
+package com.melrinia.ui;
 
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ChainedException;
@@ -6,6 +6,10 @@ import com.melrinia.service.Response;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.Messages;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.RequestHandler;
+import com.melrinia.sinker.ServiceException;
+import com.melrinia.sinker.SinkerServer;
+import com.melrinia.util.XmlElement;
 
 import java.util.Properties;
 
@@ -29,7 +33,7 @@ public class DocumentRecipientsSaver implements RequestHandler {
 					                   Messages.getMessage("ParamNotFound", "ContentType"));
 		}
 
-        String entityResource = SinkerServer.getEntityResource(contentType);
+        XmlElement entityResource = SinkerServer.getEntityResource(contentType);
         if (entityResource == null) {
         	throw new ServiceException(4,
         			                   Messages.getMessage("UnknownDocumentType", contentType));
