@@ -1,5 +1,6 @@
 package com.melrinia.ui;
 
+import com.melrinia.ibank.export.machine.counteragents.BeneficiariesRefField;
 import com.melrinia.ibank.export.machine.counteragents.ThesaurusType;
 
 import java.io.IOException;
@@ -70,9 +71,9 @@ public class ReferenceExporter
         {
         case BENEFICIARIES:
         case MBENEFICIARIES:
-        	for (BeneficiaryType beneficiaryType : BeneficiaryType.values())
+        	for (BeneficiariesRefField beneficiaryType : BeneficiariesRefField.values())
         	{
-        		headerMap.put(beneficiaryType.getCode(), beneficiaryType.name());
+        		headerMap.put(beneficiaryType.getFieldId(), beneficiaryType.name());
         	}
 
             break;

@@ -4,7 +4,7 @@ package com.melrinia.ibank.export.machine.counteragents;
  * Field ids are the map keys read from each exported row; the constant name becomes the written
  * label.
  */
-enum BeneficiariesRefField {
+public enum BeneficiariesRefField {
     /**
      * Ids run from "0" upward without gaps, and the declaration order sets the line order in the
      * output.
