@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class CsvBudgetReportProcessor implements CsvReportProcessor {
 
-    enum ExportReportField {
+    public enum ExportReportField {
         CODE("Код статьи"),
         DESCRIPTION("Наименование"),
         SUM_LIMIT("Лимит"),
@@ -21,7 +21,7 @@ public class CsvBudgetReportProcessor implements CsvReportProcessor {
         SUM_REMAINDER("Остаток"),
         PERCENT("% исполнения");
 
-        private final String title;
+        public final String title;
 
         ExportReportField(String title) {
             this.title = title;
