@@ -51,7 +51,7 @@ public class SignCountHelper {
     // record is used anyway.
     if (SignPolicy.isPaymentDocument(doc) && doc.getAttribule("BID") == null && numOfSignNums > 1) {
       String baseMessage = "SignNumHelper: ВНИМАНИЕ! Несколько разных счетов с номером ";
-      String completedMessage = baseMessage + doc.getMetaValue("account") + ". " + "Будут использоваться настройки подписи для одного из них.";
+      String completedMessage = baseMessage + SignPolicy.getMetaValue(doc, "account") + ". " + "Будут использоваться настройки подписи для одного из них.";
       SinkerServer.logMessage(completedMessage);
     }
     // With no records the result is NO_SIGNS (0), so NOT_FOUND is never returned from here.

@@ -7,6 +7,7 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.Messages;
+import com.melrinia.ui.MetaResources;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.RecordConverter;
@@ -20,7 +21,7 @@ public class SignPolicy {
     // Payment documents are reported by account number, all others by the type description,
     // falling back to "?".
     if (isPaymentDocument(doc)) {
-      String account = doc.getMetaValue("account");
+      String account = getMetaValue(doc, "account");
       throw new SinkerException(4, Messages.getMessage(knownAccountKey, account));
     } else {
       String docType = SinkerServer.getEntityResource(doc.getType()).getString("desc", "?");
@@ -33,7 +34,7 @@ public class SignPolicy {
    */
   public static boolean isPaymentDocument(PersistentDocument doc) {
     DocumentContent content = RecordConverter.buildRecord(doc.getType(), doc.getContent());
-    SignCategory category = SignCategory.valueOf(doc.getMetaValue("sign_category").toUpperCase());
+    SignCategory category = SignCategory.valueOf(MetaResources.getText(content, "sign_category").toUpperCase());
     switch (category) {
       case PAYMENT:
         return true;
@@ -48,12 +49,19 @@ public class SignPolicy {
           case "doc/currency_convert":
             return "WRITING".equalsIgnoreCase(content.getValueByName("SALE_KIND"));
           default:
-            String account = doc.getMetaValue("account");
+            String account = MetaResources.getText(content, "account");
             return account != null && !account.isEmpty();
         }
       default:
           throw new IllegalStateException("Неизвестный тип логики подписи для документов: " + category);
     }
+  }
+
+  /**
+   * The meta value of the document's type (its doc/meta entry, a ${FIELD} read from the content).
+   */
+  static String getMetaValue(PersistentDocument doc, String key) {
+    return MetaResources.getText(RecordConverter.buildRecord(doc.getType(), doc.getContent()), key);
   }
 
   /**
@@ -64,7 +72,7 @@ public class SignPolicy {
     ObjectQuery query;
     if (isPaymentDocument(doc)) {
       String branchId = doc.getAttribule("BID");
-      String account = doc.getMetaValue("account");
+      String account = getMetaValue(doc, "account");
       // Without a BID attribute the account alone is matched, which can return records from
       // several branches.
       if (branchId == null) {
