@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A payment saved through the local server is signed (SIGN_DOC) with a key from a key file, as the
  * client's key store holds it: the key's certificate and the account's sign rights are in the client
- * database, the signature is stored and verifies with the key's public key.
+ * database, the signature is stored and verifies with the key's public key; the same signer is refused again.
  */
 class SinkerServerSignTest {
     @TempDir
@@ -164,6 +164,8 @@ class SinkerServerSignTest {
         KeyValueContent status = (KeyValueContent) answer.get(0);
         System.out.println("ANSWER " + status.getString("code") + " " + status.getString("msg"));
 
+        Vector again = (Vector) server.dispatch(request).data; // the signer's employee is read back from the history
+        System.out.println("AGAIN " + ((KeyValueContent) again.get(0)).getString("msg") + ".");
         DocumentSign stored = (DocumentSign) db.query(new ObjectQuery(DocumentSign.class, null)).getObject(0);
         GostHash digest = CryptoFactory.getInstance().getDigestEngine();
         digest.init(new byte[32]);
@@ -179,9 +181,10 @@ class SinkerServerSignTest {
     }
 
     @Test
-    void paymentIsSignedWithAFileKeyAndTheSignatureStored() throws Exception {
+    void paymentIsSignedOnceWithAFileKeyAndTheSignatureStored() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerSignTest.class, "sign");
         assertTrue(out.contains("ANSWER 0 null"), out);
         assertTrue(out.contains("SIGNED 9001 1 1234567 true"), out);
+        assertTrue(out.contains("AGAIN YourHaveAlreadySignedTheDoc."), out);
     }
 }

@@ -281,7 +281,7 @@ public class DocumentSigner implements RequestHandler {
         }
         catch (SinkerException e) {
             // the sign policy's refusal keeps its own code and reason
-            throw new ServiceException( e.getCode(), e.getMessage(), e );
+            throw new ServiceException( e.getCode(), e.getMessage() );
         }
     }
 
