@@ -73,11 +73,10 @@ public class PreparerRegistry {
     }
 
     /**
-     * Returns new instances of the bank defaults followed by the classes configured for docId. The
-     * budget path always gets an empty immutable list, and an id absent from the resource gets the
-     * defaults only.
+     * Returns new instances of the user preparers configured for docId (USER-PREPARERS). The
+     * budget path always gets an empty immutable list.
      */
-    public List getBankPreparers(String docId) {
+    public List getUserPreparers(String docId) {
         List providers;
         if (BUDGET_DOC_PATH.equals(docId)) {
             providers = Collections.emptyList();
@@ -109,10 +108,11 @@ public class PreparerRegistry {
     }
 
     /**
-     * Returns new instances of the user defaults (base, stamps, sign, in that order) followed by
-     * the classes configured for docId. The budget path always gets an empty immutable list.
+     * Returns new instances of the bank defaults (base, stamps, sign, in that order) followed by
+     * the classes configured for docId (BANK-PREPARERS). The budget path always gets an empty
+     * immutable list, and an id absent from the resource gets the defaults only.
      */
-    public List getUserPreparers(String docId) {
+    public List getBankPreparers(String docId) {
         List providers;
         if (BUDGET_DOC_PATH.equals(docId)) {
             providers = Collections.emptyList();
