@@ -13,6 +13,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.PrintFormsSettings;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
@@ -48,8 +49,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Exports through the local server's request names, in the working folder SinkerServerTest builds:
- * a saved payment printed by EXPORT_DOC on its print form, and the contracts list filled into a
- * spreadsheet template that GET_XLS_TEMPLATE reads from the bank's database.
+ * a saved payment printed by EXPORT_DOC on its print form (more documents than the bank allows
+ * refused), and the contracts list filled into a spreadsheet template that GET_XLS_TEMPLATE reads
+ * from the bank's database (a column named to hide hidden).
  */
 class SinkerServerExportTest {
     @TempDir
@@ -119,8 +121,8 @@ class SinkerServerExportTest {
         sheet.createRow(1).createCell(0).setCellValue("<jx:forEach items=\"${list}\" var=\"c\">");
         HSSFRow row = sheet.createRow(2);
         row.createCell(0).setCellValue("${c.index}");
-        row.createCell(1).setCellValue("${c.getString(\"CONTRACT_NUM\")}");
-        row.createCell(2).setCellValue("${c.getString(\"CONTRACT_SUM\")}");
+        row.createCell(1).setCellValue("${c.getString('CONTRACT_NUM')}");
+        row.createCell(2).setCellValue("${c.getString('CONTRACT_SUM')}");
         sheet.createRow(3).createCell(0).setCellValue("</jx:forEach>");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         book.write(out);
@@ -146,7 +148,10 @@ class SinkerServerExportTest {
         transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
         TransportEngine.initialize(transports);
         if (group.equals("documents")) {
-            add("iBank.odb", PrintFormsSettings.class);
+            SystemProperty limit = new SystemProperty();
+            limit.name = "documents.max_export_documents_count";
+            limit.value = "1";
+            add("iBank.odb", PrintFormsSettings.class, limit);
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
             add("client.odb", client, DocLinks.class, DocumentSign.class, ReplicationStatus.class, PersistentDocument.class,
@@ -170,6 +175,12 @@ class SinkerServerExportTest {
             ByteArrayInputStream exported = (ByteArrayInputStream) ask("EXPORT_DOC", null, "EXPORT_DATA",
                     "{\"exportDataArray\":[{\"id\":" + id + ",\"docType\":\"doc/payment\",\"isRecall\":false}]}");
             System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
+            try {
+                ask("EXPORT_DOC", null, "EXPORT_DATA", "{\"exportDataArray\":[{\"id\":" + id + ",\"docType\":\"doc/payment\","
+                        + "\"isRecall\":false},{\"id\":" + id + ",\"docType\":\"doc/payment\",\"isRecall\":false}]}");
+            } catch (ServiceException e) {
+                System.out.println("REFUSED " + e.getMessage());
+            }
         } else {
             XLSTemplate template = new XLSTemplate();
             template.name = "contracts";
@@ -188,12 +199,15 @@ class SinkerServerExportTest {
             TermPair contracts = (TermPair) ask("GET_CONTRACTS", null, "C_NUM", "K");
             Map header = new HashMap();
             header.put("title", "Contracts");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ExportXls.export("report", contracts, new ByteArrayInputStream(xls), out, null, header);
-            HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
-            HSSFRow row = sheet.getRow(1);
-            System.out.println("SHEET " + sheet.getRow(0).getCell(0).getStringCellValue() + " | "
-                    + row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2));
+            for (String hidden : new String[] {null, "CONTRACT_SUM"}) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ExportXls.export("report", contracts, new ByteArrayInputStream(xls), out, hidden, header);
+                HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+                HSSFRow row = sheet.getRow(1);
+                System.out.println("SHEET " + sheet.getRow(0).getCell(0).getStringCellValue() + " | "
+                        + row.getCell(0) + " " + row.getCell(1) + " " + row.getCell(2) + " " + (sheet.getColumnWidth(2) > 0 ? "shown" : "hidden"));
+                contracts = (TermPair) ask("GET_CONTRACTS", null, "C_NUM", "K");
+            }
         }
     }
 
@@ -202,11 +216,13 @@ class SinkerServerExportTest {
         String out = SinkerServerTest.run(dir, SinkerServerExportTest.class, "documents");
         assertTrue(out.contains("EXPORTED (module \"jasper\""), out);
         assertTrue(out.contains("\"Payment 17 to Initech\" 0 true)"), out);
+        assertTrue(out.contains("REFUSED DocCountLimitExceeded"), out); // more documents than the bank allows
     }
 
     @Test
     void contractsReportIsFilledIntoTheBanksSpreadsheetTemplate() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerExportTest.class, "contracts");
-        assertTrue(out.contains("SHEET Contracts | 1.0 K-7 1250.00"), out);
+        assertTrue(out.contains("SHEET Contracts | 1.0 K-7 1250.00 shown"), out);
+        assertTrue(out.contains("SHEET Contracts | 1.0 K-7 1250.00 hidden"), out); // the column named to hide
     }
 }
