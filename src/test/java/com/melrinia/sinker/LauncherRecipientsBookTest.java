@@ -7,6 +7,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.core.MailboxInfo;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.dao.DatabaseManager;
@@ -30,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The recipients book in the launcher's order: Synchronizer.update registers the reference types
  * (references.xml), then the client's local server saves a recipient (SAVE_TOPIC) and reads the
- * book back (GET_THESAURUS 2.recipients) through the records that read those types.
+ * book back (GET_THESAURUS 2.recipients) through the records that read those types; a synced
+ * mailbox is read by the names the letter export reads (GET_THESAURUS 2.mailboxes).
  */
 class LauncherRecipientsBookTest {
     @TempDir
@@ -54,6 +56,9 @@ class LauncherRecipientsBookTest {
             RecordSet book = (RecordSet) server.dispatch(new ServiceRequest(null, "GET_THESAURUS", p, null)).data;
             ParameterMap saved = book.getRecord(id.substring(3));
             System.out.println("RESULT " + book.size() + " " + saved.getValue("RCPT_INN") + " " + saved.getValue("RCPT_NAME"));
+            p.put("SID", "2.mailboxes");
+            ParameterMap box = ((RecordSet) server.dispatch(new ServiceRequest(null, "GET_THESAURUS", p, null)).data).getRecord("41");
+            System.out.println("MAILBOX " + box.getValue("NAME") + " " + box.getValue("DEPARTMENT_ID"));
             SinkerServer.closeDatabases();
             System.exit(0); // the timer threads keep the process running
         } catch (Throwable t) {
@@ -63,7 +68,7 @@ class LauncherRecipientsBookTest {
     }
 
     @Test
-    void recipientSavedAfterTheUpdateIsReadBackByName() throws Exception {
+    void referenceBooksAreReadBackByNameAfterTheUpdate() throws Exception {
         Files.createDirectories(dir.resolve("db"));
         Files.copy(Path.of("stubs/pcb/db/ibank.xml"), dir.resolve("db/ibank.xml"));
         DatabaseManager.init(dir.resolve("db").toString());
@@ -71,13 +76,17 @@ class LauncherRecipientsBookTest {
         Files.move(dir.resolve("db/iBank.odb"), dir.resolve("iBank.odb"));
         DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "client.odb").getPath());
         db.initialize();
-        for (Class c : new Class[] {ClientSyncInfo.class, ClientInfo.class, RcptInfo.class, ReplicationStatus.class}) {
+        for (Class c : new Class[] {ClientSyncInfo.class, ClientInfo.class, RcptInfo.class, ReplicationStatus.class, MailboxInfo.class}) {
             db.addSchema(c);
         }
         db.insert(new ClientSyncInfo());
         ClientInfo client = new ClientInfo();
         client.content = "<client/>";
         db.insert(client);
+        MailboxInfo box = new MailboxInfo();
+        box.externalId = 41;
+        box.content = new Object[] {"Treasury", "7"};
+        db.insert(box);
         db.close();
 
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -87,5 +96,6 @@ class LauncherRecipientsBookTest {
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue(), out);
         assertTrue(out.contains("RESULT 1 7707083893 ACME"), out);
+        assertTrue(out.contains("MAILBOX Treasury 7"), out);
     }
 }
