@@ -64,7 +64,7 @@ public class RcptBankBlacklistProvider implements ExportQuery
 
             // Keys are the external ids of the lists, so the LIST_ID values read later must
             // compare equal to them. A duplicate external id keeps the last name read.
-            nameMap.put(listInfo.getExternalId(), listInfo.getStringValue("NAME"));
+            nameMap.put(listInfo.getExternalId(), RecordConverter.buildRecord("rcpt_control_list", listInfo.content).getValueByName("NAME"));
         }
         return nameMap;
     }
@@ -83,7 +83,7 @@ public class RcptBankBlacklistProvider implements ExportQuery
             RcptControlListBanksInfo listBanksInfo = (RcptControlListBanksInfo) listBanks.getObject(i);
             // LIST_ID is parsed into a Long; a non-numeric value throws NumberFormatException out
             // of query.
-            Long listId = Long.valueOf(listBanksInfo.getStringValue("LIST_ID"));
+            Long listId = Long.valueOf(RecordConverter.buildRecord("rcpt_control_list_banks", listBanksInfo.content).getValueByName("LIST_ID"));
 
             // Links to lists outside the blacklist map are skipped, so one entry is produced only
             // per matching blacklist.

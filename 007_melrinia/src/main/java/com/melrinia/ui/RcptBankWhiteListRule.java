@@ -64,7 +64,7 @@ public class RcptBankWhiteListRule implements ExportQuery {
         for (int i = 0; i < objSet.size(); i++) {
             RcptControlListBanksInfo item =
                     (RcptControlListBanksInfo) objSet.getObject(i);
-            long iid = Long.parseLong(item.getStringValue("LIST_ID"));
+            long iid = Long.parseLong(RecordConverter.buildRecord("rcpt_control_list_banks", item.content).getValueByName("LIST_ID"));
 
             // доступен для данного документа
             if (idls.contains(iid)) {
