@@ -8,6 +8,8 @@ import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.AcceptLimitsInfo;
 import com.melrinia.sinker.core.AcceptRuleClausesInfo;
 import com.melrinia.sinker.core.AcceptRuleInfo;
+import com.melrinia.sinker.core.BudgetItemInfo;
+import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.Contract;
@@ -32,6 +34,7 @@ import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -47,8 +50,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A document's number and date made by CREATE_DOCUMENT, and the checks a document passes before it is
  * stored: SAVE_DOC's own (required fields, the allowed dates) and the accept criteria the client asks for
- * before saving and signing (CHECK_ACCEPT_BEFORE_SAVE / _SIGN, GET_DOC_ACCEPT_CRITERIA), with the entity
- * definitions the bank gives through a test transport.
+ * before saving and signing (CHECK_ACCEPT_BEFORE_SAVE / _SIGN: accept rules, bank lists, payment limits,
+ * contract terms, budget items) and reads back (GET_DOC_ACCEPT_CRITERIA), with the entity definitions the
+ * bank gives through a test transport.
  */
 class SinkerServerDocumentChecksTest {
     @TempDir
@@ -58,32 +62,43 @@ class SinkerServerDocumentChecksTest {
 
     /** The bank's answer to GET_RESOURCE: the entity definitions of the test's records (test data). */
     public static class Bank extends QueuedTaskThread {
-        private static final String[] TYPES = {
-            "<document type=\"doc/payment\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/><field id=\"1\" name=\"NUM_DOC\"/>"
-                + "<field id=\"2\" name=\"RCPT_NAME\"/><field id=\"3\" name=\"AMOUNT\" formater=\"amount\"/>"
-                + "<field id=\"4\" name=\"RCPT_BANK_BIC\" required=\"0\"/><field id=\"5\" name=\"RCPT_BANK_NAME\" required=\"0\"/>"
-                + "<field id=\"6\" name=\"CONTRACT_NUM\" required=\"0\"/><field id=\"7\" name=\"CONTRACT_ID\" required=\"0\"/>"
-                + "<field id=\"8\" name=\"IS_CHARGE\" required=\"0\"/></document>",
-            "<document type=\"accept_rule\"><field id=\"0\" name=\"doc_type\"/><field id=\"1\" name=\"rule_name\"/>"
-                + "<field id=\"2\" name=\"client_message\"/></document>",
-            "<document type=\"accept_rule_clauses\"><field id=\"0\" name=\"rule_id\" formater=\"number\"/>"
-                + "<field id=\"1\" name=\"doc_field_id\"/><field id=\"2\" name=\"doc_field_type\"/><field id=\"3\" name=\"clause_type\"/>"
-                + "<field id=\"4\" name=\"clause_value\"/><field id=\"5\" name=\"date_mode\"/><field id=\"6\" name=\"days_count\"/></document>",
-            "<document type=\"rcpt_control_list\"><field id=\"0\" name=\"CURRENCY\" formater=\"number\"/><field id=\"1\" name=\"NAME\"/>"
-                + "<field id=\"2\" name=\"C2\"/><field id=\"3\" name=\"C3\"/><field id=\"4\" name=\"C4\"/>"
-                + "<field id=\"5\" name=\"STATE\" formater=\"number\"/><field id=\"6\" name=\"KIND\" formater=\"number\"/></document>",
-            "<document type=\"rcpt_control_list_banks\"><field id=\"0\" name=\"LIST_ID\"/><field id=\"1\" name=\"BIC\"/></document>",
-            "<document type=\"accept_criteria\"><field id=\"0\" name=\"DOC_ID\" formater=\"number\"/><field id=\"1\" name=\"TYPE\" formater=\"number\"/>"
-                + "<field id=\"2\" name=\"STATUS\" formater=\"number\"/><field id=\"3\" name=\"RULE_NAME\"/></document>",
-            "<meta><rcpt_name>${RCPT_NAME}</rcpt_name><date>${DATE_DOC}</date></meta>"};
+        /** Type name, then its fields: "NAME", "NAME:formater", a trailing "?" for an optional one. */
+        private static final String[][] TYPES = {
+            {"doc/payment", "DATE_DOC:date", "NUM_DOC", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "RCPT_BANK_NAME?",
+                "CONTRACT_NUM?", "CONTRACT_ID?", "IS_CHARGE?", "RCPT_INN?", "RCPT_KPP?"},
+            {"accept_rule", "doc_type", "rule_name", "client_message"},
+            {"accept_rule_clauses", "rule_id:number", "doc_field_id", "doc_field_type", "clause_type", "clause_value",
+                "date_mode", "days_count"},
+            {"rcpt_control_list", "CURRENCY:number", "NAME", "C2", "C3", "C4", "STATE:number", "KIND:number"},
+            {"rcpt_control_list_banks", "LIST_ID", "BIC"},
+            {"accept_criteria", "DOC_ID:number", "TYPE:number", "STATUS:number", "EXCESS_AMOUNT:amount", "LIMIT_TYPE:number",
+                "LIMIT_DOC_TYPE", "ACCEPTED_COUNT:number", "ACCEPTORS_COUNT:number", "BUDGET_ITEM_CODE", "BUDGET_ITEM_DESCRIPTION",
+                "CONTRACT_NUM", "CONTRACT_STATE:number", "BEGIN_DATE:date", "END_DATE:date", "RCPT_BANK_BIC", "RCPT_BANK_NAME",
+                "RCPT_NAME", "BLACK_LIST_NAME", "RULE_NAME", "RULE_MSG"},
+            {"accept_limits", "ACCEPTORS_COUNT", "SINGLE_PAY_LIMIT", "DAY_LIMIT", "MONTH_LIMIT", "QUARTER_LIMIT", "HALFYEAR_LIMIT",
+                "YEAR_LIMIT", "NAME", "DOC_TYPE"},
+            {"doc/budget_expense_list", "DATE_DOC:date", "NUM_DOC", "ITEMS:list"},
+            {"list", "ITEM_CODE", "ITEM_BUDGET_ID", "ITEM_SECTION_ID", "ITEM_AMOUNT:amount"}};
+
+        private static String fields(String[] type) {
+            StringBuilder b = new StringBuilder();
+            for (int i = 1; i < type.length; i++) {
+                String[] f = type[i].replace("?", "").split(":");
+                b.append("<field id=\"").append(i - 1).append("\" name=\"").append(f[0]).append('"')
+                        .append(f.length > 1 ? " formater=\"" + f[1] + '"' : "").append(type[i].endsWith("?") ? " required=\"0\"" : "")
+                        .append(f[0].equals("ITEMS") ? ">" + fields(TYPES[TYPES.length - 1]) + "</field>" : "/>");
+            }
+            return b.toString();
+        }
 
         protected Response executeTask(ServiceRequest req) throws Exception {
             ObjectContent entities = new ObjectContent();
-            for (String type : TYPES) {
-                XmlElement e = new XmlElement();
-                e.load(new StringReader(type));
-                entities.put(e.getTagName().equals("meta") ? "doc/meta" : e.getProperty("type"), e);
+            for (String[] type : TYPES) {
+                entities.put(type[0], new XmlElement().parse("<document type=\"" + type[0] + "\">" + fields(type) + "</document>"));
             }
+            entities.put("doc/meta", new XmlElement().parse("<meta><rcpt_name>${RCPT_NAME}</rcpt_name><date>${DATE_DOC}</date>"
+                    + "<amount>${AMOUNT}</amount><currency>RUR</currency><limit_check_date>${DATE_DOC}</limit_check_date>"
+                    + "<limit_check_amount>${AMOUNT}</limit_check_amount></meta>"));
             return new Response(req.queryName, entities, "object");
         }
 
@@ -176,12 +191,16 @@ class SinkerServerDocumentChecksTest {
             TransportEngine.initialize(transports);
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
-                    + (args[0].equals("accept") ? "<Multiclients/>" : "") + "</client>";
+                    + (args[0].equals("accept") || args[0].equals("limits") ? "<Multiclients/>" : "") + "</client>";
             DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
             db.open();
             add(db, client, DocLinks.class, DocumentSign.class, PersistentDocument.class, AcceptRuleInfo.class,
                     AcceptRuleClausesInfo.class, AcceptLimitsInfo.class, AcceptCriteriaInfo.class, Contract.class,
                     RcptControlListInfo.class, RcptControlListBanksInfo.class, RcptControlListRecipientsInfo.class);
+            db.close();
+            db = ObjectDatabase.createDatabase("iBank.odb");
+            db.open();
+            add(db, CalendarInfo.class); // the bank's working-day calendar, no exceptions
             db.close();
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
@@ -211,6 +230,55 @@ class SinkerServerDocumentChecksTest {
             String id = save("PATTERN", day(0), "", "10.00", "1");
             System.out.println("STORED " + db.query(new ObjectQuery(PersistentDocument.class, null)).size() + " "
                     + ((PersistentDocument) db.load(Long.valueOf(id))).getStatus());
+        } else if (group.equals("limits")) {
+            SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+            AcceptLimitsInfo limit = new AcceptLimitsInfo();
+            limit.content = new Object[] {"1", "100", "200", null, null, null, null, "Main", "doc/payment"};
+            PersistentDocument paid = new PersistentDocument();
+            paid.type = "doc/payment";
+            paid.status = 2;
+            paid.content = new Object[] {date.parse("15.06.2095"), "1", "ACME", new BigDecimal("120.00")};
+            Contract contract = new Contract();
+            contract.id = 4;
+            contract.contractNum = "K-4";
+            contract.status = Contract.BLOCKED;
+            contract.contractEndDate = date.parse("31.12.2094");
+            contract.contractSum = new BigDecimal("100");
+            contract.isSumControl = "1";
+            contract.executed = BigDecimal.ZERO;
+            contract.onProcessing = BigDecimal.ZERO;
+            contract.counteragentInn = "7700000001";
+            BudgetItemInfo item = new BudgetItemInfo(); // planned 100, 50 spent or on the way, in use
+            item.content = new Object[18];
+            item.content[0] = 5L;
+            item.content[1] = "101";
+            item.content[2] = "Rent";
+            item.content[3] = new BigDecimal("100");
+            item.content[4] = new BigDecimal("20");
+            item.content[5] = new BigDecimal("30");
+            item.content[6] = 1L;
+            item.content[12] = 1L;
+            item.content[13] = 2L;
+            item.content[14] = 3L;
+            item.content[17] = "1";
+            add(db, limit, paid, contract, item);
+            EncodedText head = new EncodedText("");
+            head.putField("CT", "doc/payment");
+            EncodedText doc = new EncodedText("");
+            String[] values = {"15.06.2095", "2", "ACME", "150.00", "", "", "K-4", "4", "", "7700000002"};
+            for (int i = 0; i < values.length; i++) {
+                doc.putField(Integer.toString(i), values[i]); // dated a working day after today: the limits' day
+            }
+            System.out.println("CHECKED " + ask("CHECK_ACCEPT_BEFORE_SAVE", new Vector(List.of(head, doc))));
+            head.putField("CT", "doc/budget_expense_list");
+            EncodedText list = new EncodedText("");
+            list.putField("0", "15.06.2095");
+            list.putField("1", "3");
+            values = new String[] {"101", "5", "3", "60.00"};
+            for (int i = 0; i < values.length; i++) {
+                list.putField("2.0." + i, values[i]);
+            }
+            System.out.println("BUDGET " + ask("CHECK_ACCEPT_BEFORE_SAVE", new Vector(List.of(head, list))));
         } else {
             AcceptRuleInfo rule = new AcceptRuleInfo();
             rule.externalId = 3;
@@ -247,6 +315,20 @@ class SinkerServerDocumentChecksTest {
             stored.putField("CT", "doc/payment");
             stored.putField("ID", id);
             System.out.println("BEFORE_SIGN " + ask("CHECK_ACCEPT_BEFORE_SIGN", stored));
+            try {
+                ask("GET_DOC_ACCEPT_CRITERIA", null, "DOC_ID", id);
+            } catch (ServiceException e) {
+                System.out.println("UNSENT " + e.getMessage()); // the bank has not numbered it yet
+            }
+            PersistentDocument doc = (PersistentDocument) db.load(Long.valueOf(id));
+            doc.setExternalID("77");
+            db.update(Long.valueOf(id), doc);
+            AcceptCriteriaInfo limit = new AcceptCriteriaInfo();
+            limit.content = new Object[] {77L, 11L, 1L, new BigDecimal("70.00"), 2L, "doc/payment", 1L, 2L};
+            AcceptCriteriaInfo other = new AcceptCriteriaInfo();
+            other.content = new Object[] {78L, 12L, 0L};
+            add(db, limit, other);
+            System.out.println("CRITERIA " + ask("GET_DOC_ACCEPT_CRITERIA", null, "DOC_ID", id));
         }
     }
 
@@ -268,7 +350,7 @@ class SinkerServerDocumentChecksTest {
     }
 
     @Test
-    void acceptRulesAndBankListsGiveTheirCriteriaBeforeSavingAndSigning() throws Exception {
+    void acceptRulesAndBankListsGiveTheirCriteriaBeforeSavingAndSigningAndTheBanksAreReadBack() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "accept");
         String blackListed = "<CRITERION TYPE=\"8\" RCPT_BANK_BIC=\"044525225\" BLACK_LIST_NAME=\"Stop banks\"";
         String notWhiteListed = "<CRITERION TYPE=\"7\" RCPT_BANK_BIC=\"044525225\"";
@@ -279,5 +361,21 @@ class SinkerServerDocumentChecksTest {
         assertTrue(small.contains(blackListed) && small.contains(notWhiteListed) && !small.contains(rule), out);
         String signing = out.substring(out.indexOf("BEFORE_SIGN"));
         assertTrue(signing.contains(rule) && !signing.contains(blackListed), out);
+        assertTrue(out.contains("UNSENT InvalidParam"), out);
+        assertTrue(out.contains("CRITERIA <DOC><CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"70.00\" LIMIT_TYPE=\"2\" LIMIT_DOC_TYPE=\"doc/payment\""
+                + " STATE=\"1\" ACCEPTED_COUNT=\"1\" ACCEPTORS_COUNT=\"2\"/></DOC>"), out);
+    }
+
+    @Test
+    void limitsContractsAndBudgetItemsGiveTheirCriteria() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "limits");
+        assertTrue(out.contains("<CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"50.00\" LIMIT_TYPE=\"1\""), out); // single payment
+        assertTrue(out.contains("<CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"70.00\" LIMIT_TYPE=\"2\""), out); // with the day's 120
+        assertTrue(out.contains("<CRITERION TYPE=\"3\" CONTRACT_NUM=\"K-4\" CONTRACT_STATE=\"2\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"4\" CONTRACT_NUM=\"K-4\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"5\" CONTRACT_NUM=\"K-4\" END_DATE=\"31.12.2094\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"6\" EXCESS_AMOUNT=\"50.00\" CONTRACT_NUM=\"K-4\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"1\" BUDGET_ITEM_CODE=\"101\" BUDGET_ITEM_DESCRIPTION=\"Rent\" EXCESS_AMOUNT=\"10.00\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"13\" BUDGET_ITEM_CODE=\"101\""), out);
     }
 }

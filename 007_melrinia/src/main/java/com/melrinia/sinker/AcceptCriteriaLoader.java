@@ -5,6 +5,7 @@ import com.melrinia.sinker.accept_criterion.Criterion;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.service.Response;
 import com.melrinia.ui.Messages;
+import com.melrinia.ui.RecordConverter;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.ui.ServiceRequest;
@@ -71,7 +72,7 @@ public class AcceptCriteriaLoader implements RequestHandler {
 
             for(int i = 0; i < infos_count; i++) {
                 AcceptCriteriaInfo cri = (AcceptCriteriaInfo) criteria_infos.getObject(i);
-                Criterion c = Criterion.from(cri);
+                Criterion c = Criterion.fromRecord(RecordConverter.buildRecord("accept_criteria", cri.content));
                 criteria_list.add(c);
             }
 

@@ -1,10 +1,12 @@
 package com.melrinia.sinker.accept_criterion;
 
+import com.melrinia.document.DocumentContent;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.util.NumberUtils;
 import com.melrinia.util.XmlElement;
 
 import java.math.BigDecimal;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -103,6 +105,42 @@ public class Criterion {
         if (acceptorsCount != null)
             criterion.setAcceptorsCount(acceptorsCount);
         
+        return criterion;
+    }
+
+    /**
+     * The same from a stored row's record built from its type's definition, as the local server
+     * reads it: the values by name, as text (dates as dd.MM.yyyy).
+     */
+    public static Criterion fromRecord(DocumentContent record) {
+        Criterion criterion = new Criterion(CriterionType.fromTypeCode(Integer.parseInt(record.getValueByName("TYPE"))));
+        criterion.setDocId(Long.parseLong(record.getValueByName("DOC_ID")));
+        criterion.setBudgetItemCode(record.getValueByName("BUDGET_ITEM_CODE"));
+        criterion.setBudgetItemDescription(record.getValueByName("BUDGET_ITEM_DESCRIPTION"));
+        if (!isEmpty(record.getValueByName("EXCESS_AMOUNT")))
+            criterion.setExcessAmount(new BigDecimal(record.getValueByName("EXCESS_AMOUNT")));
+        criterion.setContractNum(record.getValueByName("CONTRACT_NUM"));
+        if (!isEmpty(record.getValueByName("CONTRACT_STATE")))
+            criterion.setContractState(Integer.parseInt(record.getValueByName("CONTRACT_STATE")));
+        if (!isEmpty(record.getValueByName("BEGIN_DATE")))
+            criterion.setBeginDate(dateFormatter.parse(record.getValueByName("BEGIN_DATE"), new ParsePosition(0)));
+        if (!isEmpty(record.getValueByName("END_DATE")))
+            criterion.setEndDate(dateFormatter.parse(record.getValueByName("END_DATE"), new ParsePosition(0)));
+        criterion.setRcptBankBic(record.getValueByName("RCPT_BANK_BIC"));
+        criterion.setRcptBankName(record.getValueByName("RCPT_BANK_NAME"));
+        criterion.setRcptName(record.getValueByName("RCPT_NAME"));
+        criterion.setBlackListName(record.getValueByName("BLACK_LIST_NAME"));
+        if (!isEmpty(record.getValueByName("LIMIT_TYPE")))
+            criterion.setLimitType(AcceptLimitType.valueOf(Integer.parseInt(record.getValueByName("LIMIT_TYPE"))));
+        if (!isEmpty(record.getValueByName("LIMIT_DOC_TYPE")))
+            criterion.setLimitDocType(LimitDocType.fromDocType(record.getValueByName("LIMIT_DOC_TYPE")));
+        criterion.setRuleName(record.getValueByName("RULE_NAME"));
+        criterion.setRuleMsg(record.getValueByName("RULE_MSG"));
+        criterion.setState(CriterionState.valueOf(Integer.parseInt(record.getValueByName("STATUS"))));
+        if (!isEmpty(record.getValueByName("ACCEPTED_COUNT")))
+            criterion.acceptedCount = Integer.parseInt(record.getValueByName("ACCEPTED_COUNT"));
+        if (!isEmpty(record.getValueByName("ACCEPTORS_COUNT")))
+            criterion.setAcceptorsCount(Integer.parseInt(record.getValueByName("ACCEPTORS_COUNT")));
         return criterion;
     }
 
