@@ -64,13 +64,14 @@ class SinkerServerDocumentChecksTest {
     public static class Bank extends QueuedTaskThread {
         /** Type name, then its fields: "NAME", "NAME:formater", a trailing "?" for an optional one. */
         private static final String[][] TYPES = {
-            {"doc/payment", "DATE_DOC:date", "NUM_DOC", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "RCPT_BANK_NAME?",
-                "CONTRACT_NUM?", "CONTRACT_ID?", "IS_CHARGE?", "RCPT_INN?", "RCPT_KPP?"},
+            {"doc/payment", "DATE_DOC:date", "NUM_DOC", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "PAYER_ACCOUNT?",
+                "CONTRACT_NUM?", "CONTRACT_ID?", "PAYER_BIC?", "RCPT_INN?", "RCPT_KPP?", "RCPT_BANK_NAME?", "IS_CHARGE?"},
             {"accept_rule", "doc_type", "rule_name", "client_message"},
             {"accept_rule_clauses", "rule_id:number", "doc_field_id", "doc_field_type", "clause_type", "clause_value",
                 "date_mode", "days_count"},
-            {"rcpt_control_list", "CURRENCY:number", "NAME", "C2", "C3", "C4", "STATE:number", "KIND:number"},
+            {"rcpt_control_list", "WHITE:number", "NAME", "C2", "C3", "C4", "STATE:number", "OF_BANKS:number"},
             {"rcpt_control_list_banks", "LIST_ID", "BIC"},
+            {"rcpt_control_list_recipients", "LIST_ID", "RCPT_NAME", "INN", "ACCOUNT", "BANK_BIC"},
             {"accept_criteria", "DOC_ID:number", "TYPE:number", "STATUS:number", "EXCESS_AMOUNT:amount", "LIMIT_TYPE:number",
                 "LIMIT_DOC_TYPE", "ACCEPTED_COUNT:number", "ACCEPTORS_COUNT:number", "BUDGET_ITEM_CODE", "BUDGET_ITEM_DESCRIPTION",
                 "CONTRACT_NUM", "CONTRACT_STATE:number", "BEGIN_DATE:date", "END_DATE:date", "RCPT_BANK_BIC", "RCPT_BANK_NAME",
@@ -144,18 +145,25 @@ class SinkerServerDocumentChecksTest {
         return server.dispatch(request).data;
     }
 
-    /** SAVE_DOC of one payment; prints the answer's code and message, returns the new id or null. */
-    private static String save(String label, String date, String number, String amount, String pattern) throws Exception {
+    /**
+     * SAVE_DOC of one payment to ACME (as a pattern if so marked), its fields from the date on; prints
+     * the answer's code and message, returns the new id or null.
+     */
+    private static String save(String label, boolean pattern, String date, String number, String amount, String... more)
+            throws Exception {
         KeyValueContent head = new KeyValueContent("");
         head.putField("CT", "doc/payment");
-        if (pattern != null) {
-            head.putField("PATTERN", pattern);
+        if (pattern) {
+            head.putField("PATTERN", "1");
         }
         KeyValueContent fields = new KeyValueContent("");
         fields.putField("0", date);
         fields.putField("1", number);
         fields.putField("2", "ACME");
         fields.putField("3", amount);
+        for (int i = 0; i < more.length; i++) {
+            fields.putField(Integer.toString(i + 4), more[i]);
+        }
         Vector answer = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
         KeyValueContent code = (KeyValueContent) answer.get(0);
         System.out.println(label + " " + code.getString("code") + " " + code.getString("msg"));
@@ -191,7 +199,9 @@ class SinkerServerDocumentChecksTest {
             TransportEngine.initialize(transports);
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
-                    + (args[0].equals("accept") || args[0].equals("limits") ? "<Multiclients/>" : "") + "</client>";
+                    + (args[0].equals("accept") ? "<Multiclients/>" : "")
+                    + (args[0].equals("save") ? "<attr name=\"DOCUMENTS.PAYMENT.NUM_DOC.ACC_DEPENDENT\" val=\"true\"/>" : "")
+                    + (args[0].equals("limits") ? "<Multiclients/><attr name=\"DOCUMENTS.PAYMENT.BUDGETING.FORCE_ACCEPT\" val=\"true\"/>" : "") + "</client>";
             DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
             db.open();
             add(db, client, DocLinks.class, DocumentSign.class, PersistentDocument.class, AcceptRuleInfo.class,
@@ -219,17 +229,21 @@ class SinkerServerDocumentChecksTest {
 
     private static void answer(String group, DatabaseSession db) throws Exception {
         if (group.equals("create")) {
-            save("SAVED", day(0), "17", "10.00", null);
+            save("SAVED", false, day(0), "17", "10.00");
             KeyValueContent created = (KeyValueContent) ask("CREATE_DOCUMENT", null, "Content-Type", "doc/payment");
             System.out.println("CREATED " + created.getString("N") + " " + day(0).equals(created.getString("D"))
                     + " " + created.getString("T"));
         } else if (group.equals("save")) {
-            save("EARLY", day(-1), "1", "10.00", null);
-            save("LATE", day(5), "2", "10.00", null);
-            save("UNNUMBERED", day(0), "", "10.00", null);
-            String id = save("PATTERN", day(0), "", "10.00", "1");
+            save("EARLY", false, day(-1), "1", "10.00");
+            save("LATE", false, day(5), "2", "10.00");
+            save("UNNUMBERED", false, day(0), "", "10.00");
+            String id = save("PATTERN", true, day(0), "", "10.00");
             System.out.println("STORED " + db.query(new ObjectQuery(PersistentDocument.class, null)).size() + " "
                     + ((PersistentDocument) db.load(Long.valueOf(id))).getStatus());
+            // numbers are unique per payer account: the client's setting
+            save("ACCOUNT_A", false, day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
+            save("ACCOUNT_B", false, day(0), "7", "10.00", "", "40702810000000000002", "", "", "044525225");
+            save("ACCOUNT_A_AGAIN", false, day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
         } else if (group.equals("limits")) {
             SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
             AcceptLimitsInfo limit = new AcceptLimitsInfo();
@@ -297,8 +311,18 @@ class SinkerServerDocumentChecksTest {
             white.content = new Object[] {1L, "Our banks", null, null, null, 2L, 1L};
             RcptControlListBanksInfo allowed = new RcptControlListBanksInfo();
             allowed.content = new Object[] {"9", "044525999"};
-            add(db, rule, over, toAcme, black, listed, white, allowed);
-            String id = save("SAVED", day(0), "1", "150.00", null);
+            RcptControlListInfo stopped = new RcptControlListInfo();
+            stopped.externalId = 10;
+            stopped.content = new Object[] {0L, "Stop rcpts", null, null, null, 2L, 0L};
+            RcptControlListRecipientsInfo acme = new RcptControlListRecipientsInfo();
+            acme.content = new Object[] {"10", "acme", null, null, null};
+            RcptControlListInfo known = new RcptControlListInfo();
+            known.externalId = 11;
+            known.content = new Object[] {1L, "Our rcpts", null, null, null, 2L, 0L};
+            RcptControlListRecipientsInfo initech = new RcptControlListRecipientsInfo();
+            initech.content = new Object[] {"11", "initech", null, null, null};
+            add(db, rule, over, toAcme, black, listed, white, allowed, stopped, acme, known, initech);
+            String id = save("SAVED", false, day(0), "1", "150.00");
             for (String amount : new String[] {"150.00", "50.00"}) {
                 EncodedText head = new EncodedText("");
                 head.putField("CT", "doc/payment");
@@ -340,13 +364,15 @@ class SinkerServerDocumentChecksTest {
     }
 
     @Test
-    void saveRefusesDocumentsOutsideTheAllowedDatesOrWithoutRequiredFields() throws Exception {
+    void saveRefusesDocumentsOutsideTheAllowedDatesWithoutRequiredFieldsOrWithTheAccountsNumber() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "save");
         assertTrue(out.contains("EARLY 4 DocumentDateLessCurrent"), out);
         assertTrue(out.contains("LATE 4 DocumentDateMoreCurrent"), out);
         assertTrue(out.contains("UNNUMBERED 4 RequiredFieldNotFound"), out);
         assertTrue(out.contains("PATTERN 0 null"), out);
         assertTrue(out.contains("STORED 1 9003"), out);
+        assertTrue(out.contains("ACCOUNT_B 0 null"), out);
+        assertTrue(out.contains("ACCOUNT_A_AGAIN 4 DocumentAlreadyExists"), out);
     }
 
     @Test
@@ -355,9 +381,12 @@ class SinkerServerDocumentChecksTest {
         String blackListed = "<CRITERION TYPE=\"8\" RCPT_BANK_BIC=\"044525225\" BLACK_LIST_NAME=\"Stop banks\"";
         String notWhiteListed = "<CRITERION TYPE=\"7\" RCPT_BANK_BIC=\"044525225\"";
         String rule = "<CRITERION TYPE=\"12\" RULE_NAME=\"big\" RULE_MSG=\"Sum over 100\"";
+        String stopped = "<CRITERION TYPE=\"10\" RCPT_NAME=\"ACME\" BLACK_LIST_NAME=\"Stop rcpts\"";
+        String unknown = "<CRITERION TYPE=\"9\" RCPT_NAME=\"ACME\"";
         String big = out.substring(out.indexOf("CHECKED 150.00"), out.indexOf("CHECKED 50.00"));
         String small = out.substring(out.indexOf("CHECKED 50.00"), out.indexOf("BEFORE_SIGN"));
         assertTrue(big.contains(blackListed) && big.contains(notWhiteListed) && big.contains(rule), out);
+        assertTrue(big.contains(stopped) && big.contains(unknown), out);
         assertTrue(small.contains(blackListed) && small.contains(notWhiteListed) && !small.contains(rule), out);
         String signing = out.substring(out.indexOf("BEFORE_SIGN"));
         assertTrue(signing.contains(rule) && !signing.contains(blackListed), out);
@@ -377,5 +406,6 @@ class SinkerServerDocumentChecksTest {
         assertTrue(out.contains("<CRITERION TYPE=\"6\" EXCESS_AMOUNT=\"50.00\" CONTRACT_NUM=\"K-4\""), out);
         assertTrue(out.contains("<CRITERION TYPE=\"1\" BUDGET_ITEM_CODE=\"101\" BUDGET_ITEM_DESCRIPTION=\"Rent\" EXCESS_AMOUNT=\"10.00\""), out);
         assertTrue(out.contains("<CRITERION TYPE=\"13\" BUDGET_ITEM_CODE=\"101\""), out);
+        assertTrue(out.contains("<CRITERION TYPE=\"0\""), out); // the client's forced acceptance of payments
     }
 }
