@@ -20,6 +20,7 @@ import com.melrinia.sinker.core.RcptControlListBanksInfo;
 import com.melrinia.sinker.core.RcptControlListInfo;
 import com.melrinia.sinker.core.RcptControlListRecipientsInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
@@ -42,6 +43,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -64,7 +66,7 @@ class SinkerServerDocumentChecksTest {
     public static class Bank extends QueuedTaskThread {
         /** Type name, then its fields: "NAME", "NAME:formater", a trailing "?" for an optional one. */
         private static final String[][] TYPES = {
-            {"doc/payment", "DATE_DOC:date", "NUM_DOC", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "PAYER_ACCOUNT?",
+            {"doc/payment", "DATE_DOC:date", "NUM_DOC:number", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "PAYER_ACCOUNT?",
                 "CONTRACT_NUM?", "CONTRACT_ID?", "PAYER_BIC?", "RCPT_INN?", "RCPT_KPP?", "RCPT_BANK_NAME?", "IS_CHARGE?"},
             {"accept_rule", "doc_type", "rule_name", "client_message"},
             {"accept_rule_clauses", "rule_id:number", "doc_field_id", "doc_field_type", "clause_type", "clause_value",
@@ -146,15 +148,15 @@ class SinkerServerDocumentChecksTest {
     }
 
     /**
-     * SAVE_DOC of one payment to ACME (as a pattern if so marked), its fields from the date on; prints
-     * the answer's code and message, returns the new id or null.
+     * SAVE_DOC of one payment to ACME (its head's other fields in pairs), its fields from the date on;
+     * prints the answer's code and message, returns the new id or null.
      */
-    private static String save(String label, boolean pattern, String date, String number, String amount, String... more)
+    private static String save(String label, List<String> heads, String date, String number, String amount, String... more)
             throws Exception {
         KeyValueContent head = new KeyValueContent("");
         head.putField("CT", "doc/payment");
-        if (pattern) {
-            head.putField("PATTERN", "1");
+        for (int i = 0; i < heads.size(); i += 2) {
+            head.putField(heads.get(i), heads.get(i + 1));
         }
         KeyValueContent fields = new KeyValueContent("");
         fields.putField("0", date);
@@ -168,6 +170,11 @@ class SinkerServerDocumentChecksTest {
         KeyValueContent code = (KeyValueContent) answer.get(0);
         System.out.println(label + " " + code.getString("code") + " " + code.getString("msg"));
         return answer.size() > 1 ? ((KeyValueContent) answer.get(1)).getString("ID") : null;
+    }
+
+    private static String number(String bic, String account) throws Exception {
+        return ((KeyValueContent) ask("CREATE_DOCUMENT", null, "Content-Type", "doc/payment", "bic", bic, "acc", account))
+                .getString("N");
     }
 
     private static String day(int offset) {
@@ -197,11 +204,11 @@ class SinkerServerDocumentChecksTest {
             XmlElement transports = new XmlElement();
             transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
             TransportEngine.initialize(transports);
-            ClientInfo client = new ClientInfo();
-            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
-                    + (args[0].equals("accept") ? "<Multiclients/>" : "")
-                    + (args[0].equals("save") ? "<attr name=\"DOCUMENTS.PAYMENT.NUM_DOC.ACC_DEPENDENT\" val=\"true\"/>" : "")
-                    + (args[0].equals("limits") ? "<Multiclients/><attr name=\"DOCUMENTS.PAYMENT.BUDGETING.FORCE_ACCEPT\" val=\"true\"/>" : "") + "</client>";
+            String perAccount = "<attr name=\"DOCUMENTS.PAYMENT.NUM_DOC.ACC_DEPENDENT\" val=\"true\"/>";
+            ClientInfo client = new ClientInfo(); // the client's settings for the group
+            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>" + Map.of("save", perAccount, "numbers", perAccount,
+                    "accept", "<Multiclients/>", "limits", "<Multiclients/><attr name=\"DOCUMENTS.PAYMENT.BUDGETING.FORCE_ACCEPT\""
+                    + " val=\"true\"/>").getOrDefault(args[0], "") + "</client>";
             DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
             db.open();
             add(db, client, DocLinks.class, DocumentSign.class, PersistentDocument.class, AcceptRuleInfo.class,
@@ -211,6 +218,12 @@ class SinkerServerDocumentChecksTest {
             db = ObjectDatabase.createDatabase("iBank.odb");
             db.open();
             add(db, CalendarInfo.class); // the bank's working-day calendar, no exceptions
+            if (args[0].equals("numbers")) {
+                SystemProperty length = new SystemProperty();
+                length.name = "documents.payment.num_doc.length";
+                length.value = "2";
+                add(db, length);
+            }
             db.close();
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
@@ -229,21 +242,36 @@ class SinkerServerDocumentChecksTest {
 
     private static void answer(String group, DatabaseSession db) throws Exception {
         if (group.equals("create")) {
-            save("SAVED", false, day(0), "17", "10.00");
+            save("SAVED", List.of(), day(0), "17", "10.00");
             KeyValueContent created = (KeyValueContent) ask("CREATE_DOCUMENT", null, "Content-Type", "doc/payment");
             System.out.println("CREATED " + created.getString("N") + " " + day(0).equals(created.getString("D"))
                     + " " + created.getString("T"));
+        } else if (group.equals("numbers")) {
+            String a = "40702810000000000001";
+            save("SAVED", List.of(), day(0), "17", "10.00", "", a, "", "", "044525225");
+            System.out.println("PER_ACCOUNT " + number("044525225", a) + " " + number("044525225", "40702810000000000002"));
+            for (String n : new String[] {"1", "2", "99"}) {
+                save("SAVED", List.of(), day(0), n, "10.00", "", a, "", "", "044525225");
+            }
+            System.out.println("WRAPPED " + number("044525225", a)); // two digits: after 99 the first free one today
         } else if (group.equals("save")) {
-            save("EARLY", false, day(-1), "1", "10.00");
-            save("LATE", false, day(5), "2", "10.00");
-            save("UNNUMBERED", false, day(0), "", "10.00");
-            String id = save("PATTERN", true, day(0), "", "10.00");
+            save("EARLY", List.of(), day(-1), "1", "10.00");
+            save("LATE", List.of(), day(5), "2", "10.00");
+            save("UNNUMBERED", List.of(), day(0), "", "10.00");
+            String id = save("PATTERN", List.of("PATTERN", "1"), day(0), "", "10.00");
             System.out.println("STORED " + db.query(new ObjectQuery(PersistentDocument.class, null)).size() + " "
                     + ((PersistentDocument) db.load(Long.valueOf(id))).getStatus());
             // numbers are unique per payer account: the client's setting
-            save("ACCOUNT_A", false, day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
-            save("ACCOUNT_B", false, day(0), "7", "10.00", "", "40702810000000000002", "", "", "044525225");
-            save("ACCOUNT_A_AGAIN", false, day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
+            save("ACCOUNT_A", List.of(), day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
+            save("ACCOUNT_B", List.of(), day(0), "7", "10.00", "", "40702810000000000002", "", "", "044525225");
+            save("ACCOUNT_A_AGAIN", List.of(), day(0), "7", "10.00", "", "40702810000000000001", "", "", "044525225");
+            // a document takes two links at most
+            List<String> link = List.of("LINK_DOC_ID", id, "LINK_DOC_TYPE", "doc/payment");
+            save("LINKED", link, day(0), "8", "10.00");
+            save("LINKED", link, day(0), "9", "10.00");
+            save("THIRD_LINK", link, day(0), "10", "10.00");
+            System.out.println("LINKS " + db.query(new ObjectQuery(DocLinks.class, null)).size() + " "
+                    + db.query(new ObjectQuery(ReplicationStatus.class, "status==\"add\"")).size());
         } else if (group.equals("limits")) {
             SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
             AcceptLimitsInfo limit = new AcceptLimitsInfo();
@@ -251,7 +279,7 @@ class SinkerServerDocumentChecksTest {
             PersistentDocument paid = new PersistentDocument();
             paid.type = "doc/payment";
             paid.status = 2;
-            paid.content = new Object[] {date.parse("15.06.2095"), "1", "ACME", new BigDecimal("120.00")};
+            paid.content = new Object[] {date.parse("15.06.2095"), 1L, "ACME", new BigDecimal("120.00")};
             Contract contract = new Contract();
             contract.id = 4;
             contract.contractNum = "K-4";
@@ -322,7 +350,7 @@ class SinkerServerDocumentChecksTest {
             RcptControlListRecipientsInfo initech = new RcptControlListRecipientsInfo();
             initech.content = new Object[] {"11", "initech", null, null, null};
             add(db, rule, over, toAcme, black, listed, white, allowed, stopped, acme, known, initech);
-            String id = save("SAVED", false, day(0), "1", "150.00");
+            String id = save("SAVED", List.of(), day(0), "1", "150.00");
             for (String amount : new String[] {"150.00", "50.00"}) {
                 EncodedText head = new EncodedText("");
                 head.putField("CT", "doc/payment");
@@ -364,7 +392,14 @@ class SinkerServerDocumentChecksTest {
     }
 
     @Test
-    void saveRefusesDocumentsOutsideTheAllowedDatesWithoutRequiredFieldsOrWithTheAccountsNumber() throws Exception {
+    void numbersFollowThePayersAccountAndFillTheFirstGapOnceTheDigitsRunOut() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "numbers");
+        assertTrue(out.contains("PER_ACCOUNT 18 1"), out);
+        assertTrue(out.contains("WRAPPED 3"), out);
+    }
+
+    @Test
+    void saveRefusesBadDatesMissingFieldsTheAccountsTakenNumberAndAThirdLink() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "save");
         assertTrue(out.contains("EARLY 4 DocumentDateLessCurrent"), out);
         assertTrue(out.contains("LATE 4 DocumentDateMoreCurrent"), out);
@@ -373,6 +408,8 @@ class SinkerServerDocumentChecksTest {
         assertTrue(out.contains("STORED 1 9003"), out);
         assertTrue(out.contains("ACCOUNT_B 0 null"), out);
         assertTrue(out.contains("ACCOUNT_A_AGAIN 4 DocumentAlreadyExists"), out);
+        assertTrue(out.contains("THIRD_LINK 4 CanNotLink2Document"), out);
+        assertTrue(out.contains("LINKS 2 2"), out);
     }
 
     @Test
