@@ -275,11 +275,15 @@ class SinkerServerDocumentChecksTest {
         } else if (group.equals("limits")) {
             SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
             AcceptLimitsInfo limit = new AcceptLimitsInfo();
-            limit.content = new Object[] {"1", "100", "200", null, null, null, null, "Main", "doc/payment"};
+            limit.content = new Object[] {"1", "100", "200", null, null, null, "330", "Main", "doc/payment"};
             PersistentDocument paid = new PersistentDocument();
             paid.type = "doc/payment";
             paid.status = 2;
             paid.content = new Object[] {date.parse("15.06.2095"), 1L, "ACME", new BigDecimal("120.00")};
+            PersistentDocument january = new PersistentDocument();
+            january.type = "doc/payment";
+            january.status = 2;
+            january.content = new Object[] {date.parse("10.01.2095"), 3L, "ACME", new BigDecimal("100.00")};
             Contract contract = new Contract();
             contract.id = 4;
             contract.contractNum = "K-4";
@@ -303,7 +307,7 @@ class SinkerServerDocumentChecksTest {
             item.content[13] = 2L;
             item.content[14] = 3L;
             item.content[17] = "1";
-            add(db, limit, paid, contract, item);
+            add(db, limit, paid, january, contract, item);
             EncodedText head = new EncodedText("");
             head.putField("CT", "doc/payment");
             EncodedText doc = new EncodedText("");
@@ -437,6 +441,7 @@ class SinkerServerDocumentChecksTest {
         String out = SinkerServerTest.run(dir, SinkerServerDocumentChecksTest.class, "limits");
         assertTrue(out.contains("<CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"50.00\" LIMIT_TYPE=\"1\""), out); // single payment
         assertTrue(out.contains("<CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"70.00\" LIMIT_TYPE=\"2\""), out); // with the day's 120
+        assertTrue(out.contains("<CRITERION TYPE=\"11\" EXCESS_AMOUNT=\"40.00\" LIMIT_TYPE=\"6\""), out); // and January's 100
         assertTrue(out.contains("<CRITERION TYPE=\"3\" CONTRACT_NUM=\"K-4\" CONTRACT_STATE=\"2\""), out);
         assertTrue(out.contains("<CRITERION TYPE=\"4\" CONTRACT_NUM=\"K-4\""), out);
         assertTrue(out.contains("<CRITERION TYPE=\"5\" CONTRACT_NUM=\"K-4\" END_DATE=\"31.12.2094\""), out);

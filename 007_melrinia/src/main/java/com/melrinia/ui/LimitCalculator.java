@@ -199,8 +199,7 @@ public class LimitCalculator {
 			return result;
 
 		Map rawLimits = buildPeriods(purposes, valueDate);
-		// The query fetches documents of one window only, so the other windows must overlap it to
-		// be counted in full.
+		// The query fetches the documents of the longest window, which holds the others.
 		LimitWindow maxPeriod = selectPeriod(rawLimits.values());
 
 		// шаблон содержимого документов заданного типа
@@ -294,9 +293,9 @@ public class LimitCalculator {
 		LimitWindow res = null;
 		for (Iterator i = purposes.iterator(); i.hasNext();) {
 			LimitWindow purpose = (LimitWindow) i.next();
-			// Later windows replace the chosen one only if they overlap it; with no windows the
-			// result is null.
-			if (res != null && !purpose.overlaps(res))
+			// The longest window: all hold the value date, so one query over it covers the others;
+			// with no windows the result is null.
+			if (res != null && purpose.end.getTime() - purpose.start.getTime() <= res.end.getTime() - res.start.getTime())
 				continue;
 			res = purpose;
 		}
