@@ -15,6 +15,7 @@ import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.XLSTemplate;
+import com.melrinia.sinker.export.content.BankNameContentPreparer;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordSet;
@@ -49,15 +50,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Exports through the local server's request names, in the working folder SinkerServerTest builds:
- * a saved payment printed by EXPORT_DOC on its print form (more documents than the bank allows
- * refused), and the contracts list filled into a spreadsheet template that GET_XLS_TEMPLATE reads
+ * a saved payment printed by EXPORT_DOC on its print form, with the bank name a preparer the bank
+ * names reads from the type's meta (more documents than the bank allows refused), and the contracts list filled into a spreadsheet template that GET_XLS_TEMPLATE reads
  * from the bank's database (a column named to hide hidden).
  */
 class SinkerServerExportTest {
     @TempDir
     Path dir;
 
-    private static SinkerServer server;
+    static SinkerServer server;
 
     /** The bank's answer to GET_RESOURCE: the payment's entity definition and print form, its print forms table (test data). */
     public static class Bank extends SinkerServerRequestsTest.Bank {
@@ -66,21 +67,27 @@ class SinkerServerExportTest {
             if ("entity/sys_res".equals(req.parameters.getProperty("RID"))) {
                 KeyValueContent form = new KeyValueContent("");
                 form.putField("ID", "doc/payment");
+                form.putField("BANK-PREPARERS", BankNameContentPreparer.class.getName()); // read as ref/jasper_preparers too
                 RecordSet forms = new RecordSet("ref/jasper_docs");
                 forms.addRecord(new ParameterMap("1", form));
                 entities.put("ref/jasper_docs", forms);
+                entities.put("ref/jasper_preparers", forms);
                 return new Response(req.queryName, entities, "object");
             }
             XmlElement type = new XmlElement();
             type.load(new StringReader("<document type=\"doc/payment\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/>"
-                    + "<field id=\"1\" name=\"NUM_DOC\"/><field id=\"2\" name=\"RCPT\"/></document>"));
+                    + "<field id=\"1\" name=\"NUM_DOC\"/><field id=\"2\" name=\"RCPT\"/><field id=\"3\" name=\"ACCOUNT\"/></document>"));
             entities.put("doc/payment", type);
+            entities.put("doc/meta", new XmlElement().parse("<meta><sign_category>payment</sign_category><account>${ACCOUNT}</account>"
+                    + "<bankname>Test Bank</bankname></meta>"));
             entities.put("jr_payment", ("<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\""
                     + " name=\"jr_payment\" pageWidth=\"595\" pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\""
                     + " rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\"><field name=\"user-data\" class=\"java.util.Map\"/>"
-                    + "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"300\" height=\"20\"/>"
+                    + "<field name=\"bank-data\" class=\"java.util.Map\"/>"
+                    + "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"555\" height=\"20\"/>"
                     + "<textFieldExpression><![CDATA[\"Payment \" + $F{user-data}.get(\"NUM_DOC\") + \" to \""
-                    + " + $F{user-data}.get(\"RCPT\")]]></textFieldExpression></textField></band></detail></jasperReport>")
+                    + " + $F{user-data}.get(\"RCPT\") + \" at \" + $F{bank-data}.get(\"BANK_FULL_NAME\") + ($F{bank-data}.get(\"KEY_1\") == null ? \"\" : \" signed by \""
+                    + " + $F{bank-data}.get(\"SIGNER_NAME_1\") + \" \" + $F{bank-data}.get(\"KEY_1\"))]]></textFieldExpression></textField></band></detail></jasperReport>")
                     .getBytes("UTF-8"));
             return new Response(req.queryName, entities, "object");
         }
@@ -96,6 +103,14 @@ class SinkerServerExportTest {
         request.context = context;
         Response answer = server.dispatch(request);
         return ContentConverter.convert(answer.contentType, answer.data); // as SinkerRequestHandler hands it on
+    }
+
+    /** Prints the document as EXPORT_DOC exports it on its print form (the client profile stored first). */
+    static void export(String id) throws Exception {
+        ask("STORE_OFFLINE_PROFILE", new XmlElement().parse("<profile><print/></profile>"), "PID", "ACME");
+        ByteArrayInputStream exported = (ByteArrayInputStream) ask("EXPORT_DOC", null, "EXPORT_DATA",
+                "{\"exportDataArray\":[{\"id\":" + id + ",\"docType\":\"doc/payment\",\"isRecall\":false}]}");
+        System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
     }
 
     private static void add(String file, Object... records) throws Exception {
@@ -163,18 +178,16 @@ class SinkerServerExportTest {
             ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0);
             sync.clientId = "5";
             db.update(syncs.getKey(0), sync);
-            ask("STORE_OFFLINE_PROFILE", new XmlElement().parse("<profile><print/></profile>"), "PID", "ACME");
             KeyValueContent head = new KeyValueContent("");
             head.putField("CT", "doc/payment");
             KeyValueContent fields = new KeyValueContent("");
             fields.putField("0", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
             fields.putField("1", "17");
             fields.putField("2", "Initech");
+            fields.putField("3", "40702810000000000001");
             Vector saved = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
             String id = ((KeyValueContent) saved.get(1)).getString("ID");
-            ByteArrayInputStream exported = (ByteArrayInputStream) ask("EXPORT_DOC", null, "EXPORT_DATA",
-                    "{\"exportDataArray\":[{\"id\":" + id + ",\"docType\":\"doc/payment\",\"isRecall\":false}]}");
-            System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
+            export(id);
             try {
                 ask("EXPORT_DOC", null, "EXPORT_DATA", "{\"exportDataArray\":[{\"id\":" + id + ",\"docType\":\"doc/payment\","
                         + "\"isRecall\":false},{\"id\":" + id + ",\"docType\":\"doc/payment\",\"isRecall\":false}]}");
@@ -215,7 +228,7 @@ class SinkerServerExportTest {
     void savedPaymentIsExportedOnItsPrintForm() throws Exception {
         String out = SinkerServerTest.run(dir, SinkerServerExportTest.class, "documents");
         assertTrue(out.contains("EXPORTED (module \"jasper\""), out);
-        assertTrue(out.contains("\"Payment 17 to Initech\" 0 true)"), out);
+        assertTrue(out.contains("\"Payment 17 to Initech at Test Bank\" 0 true)"), out); // the bank name from the type's meta
         assertTrue(out.contains("REFUSED DocCountLimitExceeded"), out); // more documents than the bank allows
     }
 

@@ -10,8 +10,6 @@ import com.melrinia.security.gost.ByteUtils;
 import com.melrinia.security.gost.CryptoFactory;
 import com.melrinia.security.gost.GostHash;
 import com.melrinia.security.gost.GostSignerBase;
-import com.melrinia.service.ObjectContent;
-import com.melrinia.service.Response;
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
@@ -20,6 +18,7 @@ import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.DocumentSign;
 import com.melrinia.sinker.core.KeyId2EmployeeId;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.sign.SignCombination;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
@@ -49,28 +48,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A payment saved through the local server is signed (SIGN_DOC) with a key from a key file, as the
  * client's key store holds it: the key's certificate and the account's sign rights are in the client
- * database, the signature is stored and verifies with the key's public key; the same signer is refused again.
+ * database, the signature is stored and verifies with the key's public key; the same signer is refused again;
+ * the signed payment exports (EXPORT_DOC, SinkerServerExportTest's print form) with its signer.
  */
 class SinkerServerSignTest {
     @TempDir
     Path dir;
 
     private static final String ACCOUNT = "40702810000000000001";
-
-    /** The bank's answer to GET_RESOURCE: the payment's entity definition and meta (test data). */
-    public static class Bank extends SinkerServerRequestsTest.Bank {
-        protected Response executeTask(ServiceRequest req) throws Exception {
-            XmlElement type = new XmlElement();
-            type.load(new StringReader("<document type=\"doc/payment\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/>"
-                    + "<field id=\"1\" name=\"NUM_DOC\"/><field id=\"2\" name=\"ACCOUNT\"/></document>"));
-            XmlElement meta = new XmlElement();
-            meta.load(new StringReader("<meta><sign_category>payment</sign_category><account>${ACCOUNT}</account></meta>"));
-            ObjectContent entities = new ObjectContent();
-            entities.put("doc/payment", type);
-            entities.put("doc/meta", meta);
-            return new Response(req.queryName, entities, "object");
-        }
-    }
 
     public static void main(String[] args) throws Exception {
         try {
@@ -98,7 +83,7 @@ class SinkerServerSignTest {
         keys.selectKey("director", pin);
 
         XmlElement transports = new XmlElement();
-        transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
+        transports.load(new StringReader("<transports><Handler name=\"" + SinkerServerExportTest.Bank.class.getName() + "\"/></transports>"));
         TransportEngine.initialize(transports);
 
         ClientInfo client = new ClientInfo();
@@ -120,7 +105,7 @@ class SinkerServerSignTest {
         DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
         db.open();
         for (Class c : new Class[] {CertificateInfo.class, DocSignNum.class, SignCombination.class,
-                KeyId2EmployeeId.class, DocLinks.class, DocumentSign.class, PersistentDocument.class}) {
+                KeyId2EmployeeId.class, DocLinks.class, DocumentSign.class, PersistentDocument.class, Profile.class}) {
             db.addSchema(c);
         }
         for (Object r : new Object[] {client, cert, signNum, combination, employee}) {
@@ -146,7 +131,8 @@ class SinkerServerSignTest {
         KeyValueContent fields = new KeyValueContent("");
         fields.putField("0", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
         fields.putField("1", "17");
-        fields.putField("2", ACCOUNT);
+        fields.putField("2", "Initech");
+        fields.putField("3", ACCOUNT);
         ServiceRequest save = new ServiceRequest(null, "SAVE_DOC", params, null);
         save.context = new Vector(List.of(new Vector(List.of(head, fields))));
         String id = ((KeyValueContent) ((Vector) server.dispatch(save).data).get(1)).getString("ID");
@@ -178,6 +164,8 @@ class SinkerServerSignTest {
         PersistentDocument doc = (PersistentDocument) db.load(Long.valueOf(id));
         System.out.println("SIGNED " + ((KeyValueContent) answer.get(1)).getString("ST") + " " + doc.getSignGroups()
                 + " " + stored.keyId + " " + verifier.verify(hash, stored.sign));
+        SinkerServerExportTest.server = server;
+        SinkerServerExportTest.export(id); // the signed payment on its print form
     }
 
     @Test
@@ -186,5 +174,6 @@ class SinkerServerSignTest {
         assertTrue(out.contains("ANSWER 0 null"), out);
         assertTrue(out.contains("SIGNED 9001 1 1234567 true"), out);
         assertTrue(out.contains("AGAIN YourHaveAlreadySignedTheDoc."), out);
+        assertTrue(out.contains("\"Payment 17 to Initech at Test Bank signed by Director 1234567\""), out); // exported with its signer
     }
 }

@@ -60,7 +60,7 @@ public class SignPolicy {
   /**
    * The meta value of the document's type (its doc/meta entry, a ${FIELD} read from the content).
    */
-  static String getMetaValue(PersistentDocument doc, String key) {
+  public static String getMetaValue(PersistentDocument doc, String key) {
     return MetaResources.getText(RecordConverter.buildRecord(doc.getType(), doc.getContent()), key);
   }
 

@@ -3,6 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.BankBranchInfo;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.sign.SignPolicy;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
@@ -49,8 +50,8 @@ public class BankNameContentPreparer implements IBankDataContentPreparer {
         // filled from BankBranchInfo.
         if (fullName == null) {
 
-            fullName = (String) doc.getMetaValue("bankname");
-            engName = (String) doc.getMetaValue("bankengname");
+            fullName = (String) SignPolicy.getMetaValue(doc, "bankname");
+            engName = (String) SignPolicy.getMetaValue(doc, "bankengname");
 
             if (StringUtils.isNotEmpty(branchId)) {
                 try {

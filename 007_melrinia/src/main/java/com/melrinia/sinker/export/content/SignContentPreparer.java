@@ -3,6 +3,7 @@ package com.melrinia.sinker.export.content;
 import com.melrinia.ibank.export.ExportConstants;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.sign.SignPolicy;
 import com.melrinia.util.ChainedException;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentOperationType;
@@ -149,16 +150,16 @@ public class SignContentPreparer implements IBankDataContentPreparer
          case "doc/inquiry":
          case "doc/inquiry_voucher_docs":
             title = "документ";
-            String date = doc.getMetaValue("date");
+            String date = SignPolicy.getMetaValue(doc, "date");
             if (StringUtils.isNotEmpty(date))
                title += " от " + date;
             break;
          default:
             title = "документ";
-            String num = doc.getMetaValue("number");
+            String num = SignPolicy.getMetaValue(doc, "number");
             if (StringUtils.isNotEmpty(num))
                title += " N " + num;
-            date = doc.getMetaValue("date");
+            date = SignPolicy.getMetaValue(doc, "date");
             if (StringUtils.isNotEmpty(date))
                title += " от " + date;
       }

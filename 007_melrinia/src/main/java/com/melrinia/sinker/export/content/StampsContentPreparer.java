@@ -6,6 +6,7 @@ import com.melrinia.sinker.BanksLoader;
 import com.melrinia.sinker.ReferenceItemLoader;
 import com.melrinia.sinker.ServiceException;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.sign.SignPolicy;
 import com.melrinia.document.DocumentContent;
 import com.melrinia.ui.DocumentHistoryUtils;
 import com.melrinia.ui.DocumentOperationType;
@@ -137,8 +138,8 @@ public class StampsContentPreparer implements IBankDataContentPreparer
                      KeyValueContent swiftData = (KeyValueContent)swiftResponse.data;
 
 
-                     String contentName = doc.getMetaValue("bankname");
-                     String contentBic = doc.getMetaValue("bic");
+                     String contentName = SignPolicy.getMetaValue(doc, "bankname");
+                     String contentBic = SignPolicy.getMetaValue(doc, "bic");
 
                      // The bank name and BIC in the document content win over the SWIFT values;
                      // the correspondent account always comes from SWIFT.
