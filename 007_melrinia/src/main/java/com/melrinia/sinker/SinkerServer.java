@@ -11,6 +11,8 @@ import com.melrinia.ui.DocumentSaver;
 import com.melrinia.ui.DocumentSigner;
 import com.melrinia.ui.StateChanger;
 import com.melrinia.ui.DocumentRecipientsSaver;
+import com.melrinia.ui.DocumentRecipientsLoader;
+import com.melrinia.ui.HistoryLoader;
 import com.melrinia.ui.AttachRemover;
 import com.melrinia.ui.OfflineProfileLoader;
 import com.melrinia.ui.OfflineProfileSaver;
@@ -166,14 +168,14 @@ public class SinkerServer
     handlers.put("DOC_LIST", new DocumentListLoader());
     handlers.put("CREATE_VIP", new ExtractLoader());
     handlers.put("CREATE_OBR", new BalanceLoader());
-    handlers.put("GET_DOC_HIST", new DataLoaderHandler(new HistoryLoader()));
+    handlers.put("GET_DOC_HIST", new HistoryLoader());
 
     handlers.put("SAVE_ATTACH", new AttachmentImporter());
     handlers.put("COPY_ATTACH", new AttachmentUploader());
     handlers.put("DEL_ATTACH", new AttachRemover());
     handlers.put("GET_ATTACH", new AttachmentLoader());
 
-    handlers.put("GET_DOC_RCPT", new DataLoaderHandler(new DocumentRecipientsLoader()));
+    handlers.put("GET_DOC_RCPT", new DocumentRecipientsLoader());
     handlers.put("SAVE_DOC_RCPT", new DocumentRecipientsSaver());
 
     handlers.put("GET_RATES", new RatesLoader());

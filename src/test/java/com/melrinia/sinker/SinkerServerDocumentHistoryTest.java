@@ -1,0 +1,109 @@
+package com.melrinia.sinker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.sinker.core.ClientInfo;
+import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.core.DocLinks;
+import com.melrinia.sinker.core.DocumentSign;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.ReplicationStatus;
+import com.melrinia.ui.DocumentStatus;
+import com.melrinia.ui.KeyValueContent;
+import com.melrinia.ui.ParameterMap;
+import com.melrinia.ui.RecordSet;
+import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.ui.TransportEngine;
+import com.melrinia.util.DatabaseSession;
+import com.melrinia.util.ObjectDatabase;
+import com.melrinia.util.SortableObjectSet;
+import com.melrinia.util.ObjectQuery;
+import com.melrinia.util.XmlElement;
+import java.io.StringReader;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A payment saved through the local server and set to executed shows that change in its history
+ * (GET_DOC_HIST); the recipients SAVE_DOC_RCPT stored come back through GET_DOC_RCPT.
+ */
+class SinkerServerDocumentHistoryTest {
+    @TempDir
+    Path dir;
+
+    private static SinkerServer server;
+
+    private static Object ask(String name, Object context, String... params) throws Exception {
+        Properties p = new Properties();
+        for (int i = 0; i < params.length; i += 2) {
+            p.setProperty(params[i], params[i + 1]);
+        }
+        p.put("$client_db", SinkerServer.getClientDb());
+        ServiceRequest request = new ServiceRequest(null, name, p, null);
+        request.context = context;
+        return server.dispatch(request).data;
+    }
+
+    public static void main(String[] args) {
+        try {
+            answer();
+            SinkerServer.closeDatabases();
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0); // the server's timer thread keeps the process running
+    }
+
+    private static void answer() throws Exception {
+        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
+        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
+        ThesaurusManager.getInstance().register(init);
+        XmlElement transports = new XmlElement();
+        transports.load(new StringReader("<transports><Handler name=\"" + SinkerServerRequestsTest.Bank.class.getName()
+                + "\"/></transports>"));
+        TransportEngine.initialize(transports);
+        DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
+        db.open();
+        for (Class c : new Class[] {DocLinks.class, DocumentSign.class, PersistentDocument.class}) {
+            db.addSchema(c);
+        }
+        ClientInfo client = new ClientInfo();
+        client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
+        db.insert(client);
+        SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));
+        ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0); // a synchronised client has its id
+        sync.clientId = "5";
+        db.update(syncs.getKey(0), sync);
+        db.close();
+        server = new SinkerServer();
+        SinkerServer.mountClientDb("client", null);
+        KeyValueContent head = new KeyValueContent("");
+        head.putField("CT", "doc/payment");
+        KeyValueContent fields = new KeyValueContent("");
+        fields.putField("0", new SimpleDateFormat("dd.MM.yyyy").format(new Date()));
+        fields.putField("1", "17");
+        fields.putField("2", "ACME");
+        Vector saved = (Vector) ask("SAVE_DOC", new Vector(List.of(new Vector(List.of(head, fields)))));
+        String id = ((KeyValueContent) saved.get(1)).getString("ID");
+        ask("CHANGE_DOC_STATE", null, "Content-Type", "doc/payment", "IDD", id,
+                "STATE", Integer.toString(DocumentStatus.EXECUTED.getCode()), "MOTIVE", "paid");
+        System.out.println("HISTORY [" + ask("GET_DOC_HIST", null, "Content-Type", "doc/payment", "ID", id) + "]");
+        ask("SAVE_DOC_RCPT", null, "Content-Type", "doc/payment", "IDD", id, "RECIPIENTS", "ACME;Initech");
+        System.out.println("RECIPIENTS " + ask("GET_DOC_RCPT", null, "Content-Type", "doc/payment", "ID", id));
+    }
+
+    @Test
+    void historyShowsTheStateChangeAndRecipientsComeBackAsSaved() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerDocumentHistoryTest.class, "");
+        assertTrue(out.contains("\t4=9000\t5=\t6=0\t\n"), out); // saved as new, then set executed locally
+        assertTrue(out.contains("\t4=9005\t5=paid\t6=3\t]"), out);
+        assertTrue(out.contains("RECIPIENTS ACME;Initech"), out);
+    }
+}
