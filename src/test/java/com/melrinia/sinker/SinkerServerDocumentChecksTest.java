@@ -24,7 +24,6 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
@@ -40,8 +39,6 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -63,7 +60,7 @@ class SinkerServerDocumentChecksTest {
     private static SinkerServer server;
 
     /** The bank's answer to GET_RESOURCE: the entity definitions of the test's records (test data). */
-    public static class Bank extends QueuedTaskThread {
+    public static class Bank extends SinkerServerRequestsTest.Bank {
         /** Type name, then its fields: "NAME", "NAME:formater", a trailing "?" for an optional one. */
         private static final String[][] TYPES = {
             {"doc/payment", "DATE_DOC:date", "NUM_DOC:number", "RCPT_NAME", "AMOUNT:amount", "RCPT_BANK_BIC?", "PAYER_ACCOUNT?",
@@ -103,36 +100,6 @@ class SinkerServerDocumentChecksTest {
                     + "<amount>${AMOUNT}</amount><currency>RUR</currency><limit_check_date>${DATE_DOC}</limit_check_date>"
                     + "<limit_check_amount>${AMOUNT}</limit_check_amount></meta>"));
             return new Response(req.queryName, entities, "object");
-        }
-
-        public Enumeration listNames() {
-            return new Vector(List.of("GET_RESOURCE")).elements();
-        }
-
-        public String getIdentifier() {
-            return getClass().getName();
-        }
-
-        public void loadMappings(XmlElement root, Hashtable urlPatterns) {
-        }
-
-        public void initialize() {
-        }
-
-        public void shutdown() {
-        }
-
-        public String[] listParameters() {
-            return new String[0];
-        }
-
-        public void configure(Properties config) {
-        }
-
-        public void registerUrlMapping(String id, String patt, String desc) {
-        }
-
-        public void applyProperties(Properties props) {
         }
     }
 
