@@ -40,7 +40,8 @@ public class FieldTypeRegistry {
                 ConnectionSettings t = new ConnectionSettings(this);
 
                 t.className = (String) desc.getAttributeValue("Class", "");
-                t.initialText = desc.getText();
+                // A type with no text has no input mask: TextField's own "" (any character).
+                t.initialText = desc.getText() == null ? "" : desc.getText();
                 // ContentFieldName defaults to the type name itself; it names the value both in
                 // the client data and in the key data.
                 t.clientKey = desc.getAttribute("ContentFieldName", typeName);

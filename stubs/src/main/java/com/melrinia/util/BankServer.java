@@ -1,10 +1,14 @@
 package com.melrinia.util;
 
+import com.melrinia.document.DefaultContent;
 import com.melrinia.net.gsl.GSLServerSocketFactory;
 import com.melrinia.net.ServerSocketFactory;
+import com.melrinia.security.SignatureVerifier;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,14 +22,31 @@ import java.util.Properties;
  * over GSL service the registration wizard asks at the port of its init.xml. Run from the wizard's
  * working folder, it reads that init.xml: the transport's port and its "bank" element, naming the
  * GSL key store that holds the private half of the transport's key file and the plain properties
- * file served as GET_PROPERTIES. It listens on this machine's loopback only. Any other request gets
- * an error answer (code 255), as the local IBTP server gives for a request it fails on.
+ * file served as GET_PROPERTIES. It listens on this machine's loopback only.
+ * The wizard's registry requests are read in the forms the local server relays them in (S_SAVE_RECORD
+ * and S_DISTANCE_CHANGE_KEY a record, S_TEST_KEY and S_TEST_OPEN_KEY an XML test message): a record is
+ * stored in the working folder as "SID-id.txt" and answered with its id, the server date and the
+ * properties' ibank.system.id/name; a test message is answered when its signature verifies with the
+ * public key of the stored key record it names. Any other request, or a test that fails, gets an
+ * error answer (code 255), as the local IBTP server gives for a request it fails on.
  */
 public class BankServer {
 
-    private final XmlElement properties = new XmlElement();
+    static {
+        Request.SERVICE_ALIASES.put("RecordSaver", "S_SAVE_RECORD");
+        Request.SERVICE_ALIASES.put("RegistratorRecordSaver", "S_SAVE_RECORD");
+        Request.SERVICE_ALIASES.put("TestNewKey", "S_TEST_KEY");
+        Request.SERVICE_ALIASES.put("TestOpenKey", "S_TEST_OPEN_KEY");
+        Request.SERVICE_ALIASES.put("DistanceChangeKey", "S_DISTANCE_CHANGE_KEY");
+    }
 
-    BankServer(Properties values) {
+    private final XmlElement properties = new XmlElement();
+    private final Properties values;
+    private final File folder;
+
+    public BankServer(Properties values, File folder) {
+        this.values = values;
+        this.folder = folder;
         properties.setName("properties");
         for (Enumeration e = values.propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
@@ -37,25 +58,106 @@ public class BankServer {
         }
     }
 
-    void serve(ServerSocket server) throws IOException {
-        while (true) {
+    public void serve(ServerSocket server) throws IOException {
+        while (!server.isClosed()) {
             try (Socket s = server.accept()) {
                 ServiceRequest3 request = RequestFactory.createRequest(s.getInputStream()).read();
                 ServiceResponse response;
-                if ("GET_PROPERTIES".equalsIgnoreCase(request.uid)) {
-                    XmlElement answer = new XmlElement();
-                    answer.setName("answer");
-                    answer.addChild(properties);
-                    response = new ServiceResponse(request.uid, answer, "xml");
-                } else {
-                    response = new ServiceResponse(request.uid, 255, "Service not available: " + request.uid);
+                try {
+                    response = answer(request);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    response = new ServiceResponse(request.uid, 255, String.valueOf(e));
                 }
                 System.out.println(response.uid + " -> " + response.responseCode);
                 ResponseWriter.createHandler(request, response).writeTo2(s.getOutputStream());
             } catch (IOException e) {
-                e.printStackTrace();
+                if (!server.isClosed()) {
+                    e.printStackTrace();
+                }
             }
         }
+    }
+
+    private ServiceResponse answer(ServiceRequest3 request) throws IOException {
+        ServiceResponse response;
+        if ("GET_PROPERTIES".equalsIgnoreCase(request.uid)) {
+            XmlElement answer = new XmlElement();
+            answer.setName("answer");
+            answer.addChild(properties);
+            response = new ServiceResponse(request.uid, answer, "xml");
+        } else if ("S_SAVE_RECORD".equals(request.uid)) {
+            response = new ServiceResponse(request.uid, saveRecord(request.params.getProperty("SID"),
+                    (DefaultContent) request.data), "properties");
+        } else if ("S_DISTANCE_CHANGE_KEY".equals(request.uid)) {
+            DefaultContent record = (DefaultContent) request.data;
+            Properties answer = saveRecord("distance_change_key", record);
+            for (int i = 0; i < record.getNumKeys(); i++) {
+                if (record.getValue(i) != null) {
+                    answer.setProperty(record.getKey(i), record.getValue(i));
+                }
+            }
+            response = new ServiceResponse(request.uid, answer, "properties");
+        } else if ("S_TEST_KEY".equals(request.uid) || "S_TEST_OPEN_KEY".equals(request.uid)) {
+            response = testKey(request);
+        } else {
+            response = new ServiceResponse(request.uid, 255, "Service not available: " + request.uid);
+        }
+        return response;
+    }
+
+    /** Stores the record under its own "0" when it has one, else under the table's next id. */
+    private Properties saveRecord(String table, DefaultContent record) throws IOException {
+        String id = record.getValue("0");
+        if (id == null || id.length() == 0) {
+            id = String.valueOf(records(table).length + 1);
+            record.set("0", id);
+        }
+        try (OutputStream out = new FileOutputStream(new File(folder, table + "-" + id + ".txt"))) {
+            record.writeTo(out);
+        }
+        Properties answer = answer();
+        answer.setProperty("id", id);
+        for (String name : new String[] {"ibank.system.id", "ibank.system.name"}) {
+            if (values.getProperty(name) != null) {
+                answer.setProperty(name, values.getProperty(name));
+            }
+        }
+        return answer;
+    }
+
+    private File[] records(String table) {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith(table + "-") && name.endsWith(".txt"));
+        return files == null ? new File[0] : files;
+    }
+
+    private static Properties answer() {
+        Properties answer = new Properties();
+        answer.setProperty("current.date", String.valueOf(System.currentTimeMillis()));
+        return answer;
+    }
+
+    /** Client/TestKey: identificator, message, signature (hex), checked against the stored key record. */
+    private ServiceResponse testKey(ServiceRequest3 request) throws IOException {
+        XmlElement test = ((XmlElement) request.data).getChild("TestKey");
+        String id = test.getAttribute("identificator");
+        File[] keys = folder.listFiles((dir, name) -> name.endsWith("-" + id + ".txt") && name.contains("key"));
+        for (File file : keys == null ? new File[0] : keys) {
+            DefaultContent key;
+            try (FileInputStream in = new FileInputStream(file)) {
+                key = new DefaultContent(in, "Cp1251");
+            }
+            String publicKey = key.getValue("13") != null ? key.getValue("13") : key.getValue("8");
+            if (publicKey != null && SignatureVerifier.verifyPublicKeySignature(CodecUtils.fromHexString(publicKey),
+                    CodecUtils.fromHexString(test.getAttribute("message")),
+                    CodecUtils.fromHexString(test.getAttribute("signature")))) {
+                Properties answer = answer();
+                answer.setProperty("clientType", "new_" + request.params.getProperty("typeOfPrincipal"));
+                answer.setProperty("id", id);
+                return new ServiceResponse(request.uid, answer, "properties");
+            }
+        }
+        return new ServiceResponse(request.uid, 255, "Key not registered: " + id);
     }
 
     public static void main(String[] args) throws Exception {
@@ -74,6 +176,6 @@ public class BankServer {
                 new File(bank.getAttribute("keystore")).getAbsoluteFile().toURI().toString());
         ServerSocket server = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("Bank stand-in at " + server.getLocalSocketAddress());
-        new BankServer(values).serve(server);
+        new BankServer(values, new File(".")).serve(server);
     }
 }
