@@ -17,19 +17,21 @@ import com.melrinia.registrator.primitives.KeyIdField;
 import com.melrinia.registrator.primitives.PasswordField;
 import com.melrinia.registrator.primitives.TestKey;
 import com.melrinia.registrator.primitives.TextField;
+import com.melrinia.registrator.primitives.USBInit;
 import com.melrinia.registrator.primitives.USBKey;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.SignatureVerifier;
 import com.melrinia.security.file.FileStorageLoader;
 import com.melrinia.security.token.Device;
-import com.melrinia.security.token.LoginContext;
 import com.melrinia.security.token.iit.crystal1.CrystalDeviceHelper;
 import com.melrinia.stubs.pcsc.CardHost;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.BankServer;
 import com.melrinia.util.CodecUtils;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -39,10 +41,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,6 +142,16 @@ class RegistrationJobTest {
         }
     }
 
+    private static void collectInputs(Container container, List<JTextComponent> inputs) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JTextComponent) {
+                inputs.add((JTextComponent) child);
+            } else if (child instanceof Container) {
+                collectInputs((Container) child, inputs);
+            }
+        }
+    }
+
     @Test
     void newClientRegistersAFileKeyAndItsCertificateRequestReachesTheBank() throws Exception {
         scenario.clearClientContent();
@@ -211,11 +227,17 @@ class RegistrationJobTest {
         media.saveValue();
         assertTrue(KeyStorageHelper.getInstance().getKeyStorage() == token);
 
-        // the token's init step (USBInit) sets its codes and logs in through the same login context
+        // a fresh token: its init step (USBInit) takes the alias, PIN twice and PUK twice typed in its panel
         token.format();
-        LoginContext login = AppConfig.getLoginContext2();
-        login.getAccountManager().initAccessCodes("token", "123456", null);
-        login.openSession("123456");
+        USBInit init = field(new ControlContainer(), new USBInit(), "USBInit", null);
+        List<JTextComponent> inputs = new ArrayList<>();
+        collectInputs(init.getComponent(), inputs);
+        int codes = 0;
+        for (JTextComponent input : inputs) {
+            input.setText(!(input instanceof JPasswordField) ? "token" : codes++ < 2 ? "123456" : "12345678");
+        }
+        init.saveValue();
+        assertTrue(AppConfig.getLoginContext2().isSessionOpened());
 
         scenario.setKeyValue("8", "Taras");
         scenario.setKeyValue("9", "Shevchenko");
