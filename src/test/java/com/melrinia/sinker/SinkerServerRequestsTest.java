@@ -66,9 +66,9 @@ class SinkerServerRequestsTest {
     @TempDir
     Path dir;
 
-    private static SinkerServer server;
+    static SinkerServer server;
 
-    private static Object ask(String name, Object context, String... params) throws Exception {
+    static Object ask(String name, Object context, String... params) throws Exception {
         Properties p = new Properties();
         for (int i = 0; i < params.length; i += 2) {
             p.setProperty(params[i], params[i + 1]);
@@ -81,7 +81,7 @@ class SinkerServerRequestsTest {
         return server.dispatch(request).data;
     }
 
-    private static void add(String file, Object... records) throws Exception {
+    static void add(String file, Object... records) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(file);
         db.open();
         for (Object r : records) { // a class only adds its schema
