@@ -55,7 +55,7 @@ public class SmsReportLoader implements RequestHandler {
             String order = params.getProperty("SORTING_ORDER", "").trim();
             if (order.length() > 0) {
                 String[] parts = order.split("\\s+");
-                messages.sort(parts[0], parts.length > 1 ? parts[1] : "ASC");
+                messages.sort(parts[0], parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? "-" : "+"); // the set sorts ascending on "+"
             }
 
             boolean byClient = "sms_client_report".equals(params.getProperty("TYPE"));

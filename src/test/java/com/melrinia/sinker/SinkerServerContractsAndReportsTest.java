@@ -11,6 +11,7 @@ import com.melrinia.sinker.core.BudgetInfo;
 import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.SentMessageInfo;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
@@ -29,10 +30,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A payment put under a contract (IMPORT_CONTRACT_PAYMENT), a contract's report of its payments
- * (GET_CONTRACT_REPORT) and a budget's cash flow report (GET_CASH_FLOW_REPORT), through SinkerServer on
- * the entity definitions the bank gives through a test transport.
+ * (GET_CONTRACT_REPORT), a budget's cash flow report (GET_CASH_FLOW_REPORT) and the sent notifications
+ * report in the order asked for (GET_SMS_REPORT), through SinkerServer on the entity definitions the bank
+ * gives through a test transport.
  */
-class SinkerServerContractsAndCashFlowTest {
+class SinkerServerContractsAndReportsTest {
     @TempDir
     Path dir;
 
@@ -67,6 +69,15 @@ class SinkerServerContractsAndCashFlowTest {
         return d;
     }
 
+    private static SentMessageInfo message(long id, String address) throws Exception {
+        SentMessageInfo m = new SentMessageInfo();
+        m.messageId = id;
+        m.addressType = "1";
+        m.address = address;
+        m.statusTime = new SimpleDateFormat("dd.MM.yyyy").parse("10.01.2020");
+        return m;
+    }
+
     /** Runs in the working folder: adds the group's records, starts the server and prints its answers. */
     public static void main(String[] args) {
         try {
@@ -84,6 +95,16 @@ class SinkerServerContractsAndCashFlowTest {
         ThesaurusManager.getInstance().register(init);
         TransportEngine.initialize(new XmlElement().parse("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
         SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+        if (group.equals("sms")) {
+            add("client.odb", message(3, "+7999"), message(4, "+7998"));
+            SinkerServerRequestsTest.server = new SinkerServer();
+            SinkerServer.mountClientDb("client", null);
+            BudgetOperationBundle report = (BudgetOperationBundle) ask("GET_SMS_REPORT", null, "BDate", "01.01.2020",
+                    "EDate", "31.01.2020", "ADDRESS_TYPE", "1", "SORTING_ORDER", "address", "TYPE", "sms_detailed_report");
+            System.out.println("SENT " + ((KeyValueContent) report.operations.get(0)).getString("ADDRESS") + " "
+                    + ((KeyValueContent) report.operations.get(1)).getString("ADDRESS"));
+            return;
+        }
         if (group.equals("cashflow")) {
             BudgetInfo budget = new BudgetInfo();
             budget.externalId = 6;
@@ -139,19 +160,25 @@ class SinkerServerContractsAndCashFlowTest {
 
     @Test
     void paymentImportedIntoAContractCarriesItsNumberDateAndId() throws Exception {
-        String out = SinkerServerTest.run(dir, SinkerServerContractsAndCashFlowTest.class, "import");
+        String out = SinkerServerTest.run(dir, SinkerServerContractsAndReportsTest.class, "import");
         assertTrue(out.contains("IMPORTED 17 K-41 01.12.2019 41"), out);
     }
 
     @Test
     void contractReportListsThePaymentsMadeUnderIt() throws Exception {
-        String out = SinkerServerTest.run(dir, SinkerServerContractsAndCashFlowTest.class, "report");
+        String out = SinkerServerTest.run(dir, SinkerServerContractsAndReportsTest.class, "report");
         assertTrue(out.contains("REPORT 1 17 10.01.2020 ACME 12.50 80.00"), out);
     }
 
     @Test
     void cashFlowReportGivesTheBudgetsItemsBySection() throws Exception {
-        String out = SinkerServerTest.run(dir, SinkerServerContractsAndCashFlowTest.class, "cashflow");
+        String out = SinkerServerTest.run(dir, SinkerServerContractsAndReportsTest.class, "cashflow");
         assertTrue(out.contains("CASHFLOW Main 1 101 100.00 0.00"), out);
+    }
+
+    @Test
+    void notificationsReportIsSortedAscendingByTheFieldAsked() throws Exception {
+        String out = SinkerServerTest.run(dir, SinkerServerContractsAndReportsTest.class, "sms");
+        assertTrue(out.contains("SENT +7998 +7999"), out);
     }
 }
