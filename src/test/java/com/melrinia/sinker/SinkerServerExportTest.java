@@ -93,7 +93,7 @@ class SinkerServerExportTest {
         }
     }
 
-    private static Object ask(String name, Object context, String... params) throws Exception {
+    static Object ask(String name, Object context, String... params) throws Exception {
         Properties p = new Properties();
         for (int i = 0; i < params.length; i += 2) {
             p.setProperty(params[i], params[i + 1]);
@@ -113,7 +113,7 @@ class SinkerServerExportTest {
         System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
     }
 
-    private static void add(String file, Object... records) throws Exception {
+    static void add(String file, Object... records) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(file);
         db.open();
         for (Object r : records) { // a class only adds its schema

@@ -17,6 +17,7 @@ import com.melrinia.util.ChainedException;
 import com.melrinia.sinker.BudgetCalendarCalculator;
 import com.melrinia.sinker.BudgetOperationBundle;
 import com.melrinia.sinker.BudgetOperationLoader2;
+import com.melrinia.sinker.BudgetReportLoader;
 import com.melrinia.sinker.CashFlowReportLoader;
 import com.melrinia.sinker.ReferenceItemLoader;
 import com.melrinia.sinker.RequestHandler;
@@ -57,7 +58,7 @@ public class BudgetReportExporter2 {
         ServiceRequest serviceRequest = new ServiceRequest(null, null, params,
                 null);
 
-        BudgetOperationLoader2 loader = new BudgetOperationLoader2();
+        BudgetReportLoader loader = new BudgetReportLoader();
         BudgetOperationBundle bundle = (BudgetOperationBundle) loader.handle(serviceRequest).getData();
         Iterator iterator = bundle.operations.iterator();
         exportWriter.writeRows(iterator);

@@ -388,7 +388,7 @@ public class RecordConverter
             else
             {
                 ColumnType type = (ColumnType) types.elementAt(i);
-                String value = docBody.getValueByName(key);
+                String value = docBody.getValueByIdx(key);
                 if(value == null || value.length() == 0)
                 {
                     objects[i] = null;

@@ -2,6 +2,7 @@ package com.melrinia.ui;
 
 import com.melrinia.ibank.export.machine.counteragents.ThesaurusType;
 
+import com.melrinia.document.DefaultContent;
 import com.melrinia.sinker.SinkerServer;
 import com.melrinia.sinker.core.BenInfo;
 import com.melrinia.sinker.core.ClientRef;
@@ -11,7 +12,10 @@ import com.melrinia.util.SortableObjectSet;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Writes the chosen counteragents (beneficiaries or recipients) of the client database in the
@@ -37,7 +41,14 @@ class XmlDocumentWriter {
             if (!ids.isEmpty() && !ids.contains(set.getKey(i))) {
                 continue;
             }
-            records.add(((ClientRef) set.getObject(i)).toDefaultContent());
+            // ReferenceExporter reads each record as a map of field id to text
+            DefaultContent content = ((ClientRef) set.getObject(i)).toDefaultContent();
+            Map record = new HashMap();
+            for (Enumeration keys = content.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                record.put(key, StringUtils.nullToEmpty(content.getValue(key)));
+            }
+            records.add(record);
         }
         new ReferenceExporter(os, type).write(records.iterator());
     }

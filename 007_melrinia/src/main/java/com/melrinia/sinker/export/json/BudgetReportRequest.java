@@ -5,7 +5,7 @@ import java.util.List;
 public class BudgetReportRequest {
 
     public Long budgetId;
-    public List sectionIds;
+    public List<Long> sectionIds;
     public Boolean includeNonBudget;
 
     /**

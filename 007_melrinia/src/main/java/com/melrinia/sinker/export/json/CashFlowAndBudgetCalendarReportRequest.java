@@ -8,7 +8,7 @@ public class CashFlowAndBudgetCalendarReportRequest {
     public Long budgetId;
     public Date filterBeginDate;
     public Date filterEndDate;
-    public List sectionIds;
+    public List<Long> sectionIds;
     public Boolean includeNonBudget;
     
     /**
