@@ -5,21 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.pc_banking.security.AppStore;
+import com.melrinia.service.ObjectContent;
+import com.melrinia.service.Response;
+import com.melrinia.sinker.core.AcceptLimitsInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.MailboxInfo;
+import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.RcptInfo;
 import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.update.UpdateLocalDist;
+import com.melrinia.ui.KeyValueContent;
 import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
+import com.melrinia.util.XmlElement;
 import com.melrinia.util.log.TraceLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The recipients book in the launcher's order: Synchronizer.update registers the reference types
  * (references.xml), then the client's local server saves a recipient (SAVE_TOPIC) and reads the
  * book back (GET_THESAURUS 2.recipients) through the records that read those types; a synced
- * mailbox is read by the names the letter export reads (GET_THESAURUS 2.mailboxes).
+ * mailbox is read by the names the letter export reads (GET_THESAURUS 2.mailboxes); the acceptors'
+ * limits report (GET_ACCEPT_LIMITS) reads the synced limits by the accept_limits type of the update.
  */
 class LauncherRecipientsBookTest {
     @TempDir
@@ -59,11 +68,31 @@ class LauncherRecipientsBookTest {
             p.put("SID", "2.mailboxes");
             ParameterMap box = ((RecordSet) server.dispatch(new ServiceRequest(null, "GET_THESAURUS", p, null)).data).getRecord("41");
             System.out.println("MAILBOX " + box.getValue("NAME") + " " + box.getValue("DEPARTMENT_ID"));
+            XmlElement transports = new XmlElement();
+            transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
+            TransportEngine.initialize(transports);
+            p.put("LIMIT_DOC_TYPE", "doc/payment");
+            BudgetOperationBundle report = (BudgetOperationBundle) server.dispatch(new ServiceRequest(null, "GET_ACCEPT_LIMITS", p, null)).data;
+            for (Object row : report.operations) {
+                System.out.print("LIMIT " + ((KeyValueContent) row).getString("PERIOD") + " " + ((KeyValueContent) row).getString("SUM_LIMIT") + ";");
+            }
             SinkerServer.closeDatabases();
             System.exit(0); // the timer threads keep the process running
         } catch (Throwable t) {
             t.printStackTrace();
             System.exit(1);
+        }
+    }
+
+    /** The bank's GET_RESOURCE: only the asked RID's type ("entity/x" gives doc/x) and its meta (test data). */
+    public static class Bank extends SinkerServerRequestsTest.Bank {
+        protected Response executeTask(ServiceRequest req) throws Exception {
+            String type = "doc/" + req.parameters.getProperty("RID").substring(7);
+            ObjectContent entities = new ObjectContent();
+            entities.put(type, new XmlElement().parse("<document type=\"" + type + "\"><field id=\"0\" name=\"DATE_DOC\" formater=\"date\"/>"
+                    + "<field id=\"1\" name=\"AMOUNT\" formater=\"amount\"/></document>"));
+            entities.put("doc/meta", new XmlElement().parse("<meta><limit_check_date>${DATE_DOC}</limit_check_date></meta>"));
+            return new Response(req.queryName, entities, "object");
         }
     }
 
@@ -76,7 +105,8 @@ class LauncherRecipientsBookTest {
         Files.move(dir.resolve("db/iBank.odb"), dir.resolve("iBank.odb"));
         DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "client.odb").getPath());
         db.initialize();
-        for (Class c : new Class[] {ClientSyncInfo.class, ClientInfo.class, RcptInfo.class, ReplicationStatus.class, MailboxInfo.class}) {
+        for (Class c : new Class[] {ClientSyncInfo.class, ClientInfo.class, RcptInfo.class, ReplicationStatus.class, MailboxInfo.class,
+                AcceptLimitsInfo.class, PersistentDocument.class}) {
             db.addSchema(c);
         }
         db.insert(new ClientSyncInfo());
@@ -87,6 +117,9 @@ class LauncherRecipientsBookTest {
         box.externalId = 41;
         box.content = new Object[] {"Treasury", "7"};
         db.insert(box);
+        AcceptLimitsInfo limits = new AcceptLimitsInfo(); // one acceptor: single payment 100, a day 200, a year 330
+        limits.content = new Object[] {"1", "100", "200", null, null, null, "330", "Main", "doc/payment"};
+        db.insert(limits);
         db.close();
 
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -97,5 +130,7 @@ class LauncherRecipientsBookTest {
         assertEquals(0, p.exitValue(), out);
         assertTrue(out.contains("RESULT 1 7707083893 ACME"), out);
         assertTrue(out.contains("MAILBOX Treasury 7"), out);
+        assertTrue(out.contains("LIMIT SINGLE_PAY 100.00;LIMIT DAY 200.00;LIMIT MONTH ;"), out);
+        assertTrue(out.contains("LIMIT YEAR 330.00;"), out);
     }
 }

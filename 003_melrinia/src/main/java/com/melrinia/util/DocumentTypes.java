@@ -23,6 +23,7 @@ public final class DocumentTypes {
     private static final Hashtable types = new Hashtable();
     private static final Hashtable fieldTypes = new Hashtable();
     private static final Hashtable fieldKinds = new Hashtable();
+    private static final Hashtable definitions = new Hashtable();
 
     private DocumentTypes() {}
 
@@ -32,6 +33,12 @@ public final class DocumentTypes {
         types.put(template.getType(), template);
         fieldTypes.put(template.getType(), readFieldTypes(definition));
         fieldKinds.put(template.getType(), readFieldKinds(definition));
+        definitions.put(template.getType(), definition);
+    }
+
+    /** The registered definition of the type, or null for an unknown type. */
+    public static XmlElement getDefinition(String type) {
+        return (XmlElement) definitions.get(type);
     }
 
     /**

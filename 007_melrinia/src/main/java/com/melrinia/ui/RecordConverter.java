@@ -58,7 +58,7 @@ public class RecordConverter
             }
             // Loads and caches the type on first use; this check-then-put is not atomic across
             // threads.
-            registerType(SinkerServer.getEntityResource(resourceName));
+            registerType(findType(resourceName));
             types = (Vector) fieldTypesByName.get(resourceName);
         }
         return types;
@@ -69,13 +69,20 @@ public class RecordConverter
         DocumentContent template = (DocumentContent) templatesByName.get(resourceName);
         if(template == null)
         {
-            registerType(SinkerServer.getEntityResource(resourceName));
+            registerType(findType(resourceName));
             template = (DocumentContent) templatesByName.get(resourceName);
         }
         // Returns a copy so callers can fill it without altering the cached template.
         return new DocumentContent(template);
     }
     
+    /** The type the program registered in DocumentTypes (Synchronizer.update's references), else the bank's. */
+    private static XmlElement findType( String resourceName )
+    {
+        XmlElement type = DocumentTypes.getDefinition(resourceName);
+        return type != null ? type : SinkerServer.getEntityResource(resourceName);
+    }
+
     public static void registerType( XmlElement type )
     {
         String typeName = type.getProperty("TYPE");
