@@ -54,7 +54,7 @@ class CrlBuilderTest {
         }
     }
 
-    private static JdkKeyAdapter ca() throws Exception {
+    static JdkKeyAdapter ca() throws Exception {
         JdkKeyAdapter ca = new JdkKeyAdapter();
         TBSCertificate caInfo = new TBSCertificate(Version.v3, new AsnInteger(1L), ca.getSignatureAlgorithm(),
                 CA_NAME, VALIDITY, CA_NAME, ca.getPublicKey());
@@ -63,12 +63,12 @@ class CrlBuilderTest {
         return ca;
     }
 
-    private static Certificate client(JdkKeyAdapter issuer, long serial) throws Exception {
+    static Certificate client(JdkKeyAdapter issuer, long serial) throws Exception {
         return new Certificate(new TBSCertificate(Version.v3, new AsnInteger(serial), issuer.getSignatureAlgorithm(),
                 CA_NAME, VALIDITY, name("CN=Client"), new JdkKeyAdapter().getPublicKey()), issuer);
     }
 
-    private static Document template(String type, String crlExtensions) throws Exception {
+    static Document template(String type, String crlExtensions) throws Exception {
         String xml = "<crltemplate><tname>bank</tname><crltype>" + type + "</crltype><description>daily</description>"
                 + "<template><revokedcert><extension oid=\"2.5.29.21\"/></revokedcert><crlextensions>"
                 + crlExtensions + "</crlextensions></template></crltemplate>";

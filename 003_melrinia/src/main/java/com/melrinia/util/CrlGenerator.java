@@ -110,9 +110,9 @@ public class CrlGenerator {
         logger.info(LogField.formatFields(nameField, typeField));
         if (list != null) {
             logger.debug("Copying revoked list");
-            // The parent's revoked list object is taken as is and later additions go into it, so
-            // the parent CRL sees them too unless the getter returns a copy.
-            revokedList = list.getTbsCertList().getRevokedCertificates();
+            // The parent's entries are copied, so later additions leave the signed parent CRL as it was.
+            RevokedCertificates parentList = list.getTbsCertList().getRevokedCertificates();
+            revokedList = (parentList == null) ? null : new RevokedCertificates(parentList);
             logger.debug(new StringBuilder("rcs = ").append(this.revokedList).toString());
         }
         logger.debug(LogField.flagTrue(LogKey.CRL_ENGINE_INIT).toString());
