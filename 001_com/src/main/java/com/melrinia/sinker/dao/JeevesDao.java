@@ -395,8 +395,9 @@ class JeevesDao implements InvocationHandler{
     }
 
     private String[] prepareArgsForErrorMessage(Object[] args) {
-        String[] result = new String[args.length];
-        for(int i=0; i<args.length; i++) {
+        // A method without parameters gets null args from the proxy.
+        String[] result = new String[args == null ? 0 : args.length];
+        for(int i=0; i<result.length; i++) {
             result[i] = String.valueOf(args[i]);
         }
         return result;
