@@ -58,14 +58,7 @@ class HandlerDocumentTest {
             helper.setAccessible(true);
             Method fill = sync.getDeclaredMethod("fillClientDb", String.class, IJeevesDao.class);
             fill.setAccessible(true);
-            IJeevesDao client = (IJeevesDao) DaoFactory.createDao(IJeevesDao.class, db);
-            fill.invoke(helper.newInstance(), "1001", client);
-            // the client's card, as the first sync's client-info step stores it from the bank's answer
-            ClientInfo card = new ClientInfo();
-            card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
-                    + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
-                    + "<ClientRights/></client>");
-            client.insertOrm(card);
+            fill.invoke(helper.newInstance(), "1001", DaoFactory.createDao(IJeevesDao.class, db));
             db.commit();
             DatabaseManager.renameDatabase("tmp.odb", "1001.odb");
             Handler.mountClientDB("1001", "");
@@ -81,17 +74,23 @@ class HandlerDocumentTest {
             };
             JsBridgeProxy.setInstance(new JsOfflineBridge(page));
             SinkerTransportBridge sinker = new SinkerTransportBridge();
-            SimpleResponse saved = (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"SAVE_DOC\",\"param\":{},"
-                    + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"CONTENT_TYPE\":\"DOCUMENT\"},\"content\":"
-                    + "{\"DATE_DOC\":\"" + DateUtils.formatDate(new Date()) + "\",\"NUM_DOC\":\"7\",\"RCPT_NAME\":\"ACME\"}}]}")
-                    .data).get(0);
+            // before the bank's client card arrives the save is refused with its not-found message
+            Object refused = save(sinker).getHeader().get("msg");
+            // the client's card, as the sync's client-info step stores it from the bank's answer
+            ClientInfo card = new ClientInfo();
+            card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
+                    + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
+                    + "<ClientRights/></client>");
+            ((IJeevesDao) DaoFactory.createDao(IJeevesDao.class, Handler.getClientDatabase())).insertOrm(card);
+            SimpleResponse saved = save(sinker);
             String id = (String) ((Map) saved.getContent()).get("ID");
             String list = "{\"uid\":\"DOC_LIST\",\"param\":{\"DT\":\"doc/payment\",\"FIELDS\":\"1;2\",\"MAP\":\"N;R\"}}";
             List<Map> listed = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
             SimpleResponse deleted = (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"DEL_DOC\",\"param\":{},"
                     + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"ID\":\"" + id + "\"}}]}").data).get(0);
             List left = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
-            System.out.println("RESULT " + saved.getHeader().get("code") + " " + listed.size() + " "
+            System.out.println("RESULT " + "Информация о клиенте не найдена".equals(refused) + " "
+                    + saved.getHeader().get("code") + " " + listed.size() + " "
                     + listed.get(0).get("ID").equals(id) + " " + listed.get(0).get("N") + " " + listed.get(0).get("R")
                     + " " + deleted.getHeader().get("code") + " " + left.size());
             Handler.down();
@@ -100,6 +99,13 @@ class HandlerDocumentTest {
             System.exit(1);
         }
         System.exit(0);
+    }
+
+    static SimpleResponse save(SinkerTransportBridge sinker) throws Exception {
+        return (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"SAVE_DOC\",\"param\":{},"
+                + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"CONTENT_TYPE\":\"DOCUMENT\"},\"content\":"
+                + "{\"DATE_DOC\":\"" + DateUtils.formatDate(new Date()) + "\",\"NUM_DOC\":\"7\",\"RCPT_NAME\":\"ACME\"}}]}")
+                .data).get(0);
     }
 
     @Test
@@ -121,6 +127,6 @@ class HandlerDocumentTest {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue(), out);
-        assertTrue(out.contains("RESULT 0 1 true 7 ACME 0 0"), out);
+        assertTrue(out.contains("RESULT true 0 1 true 7 ACME 0 0"), out);
     }
 }
