@@ -74,13 +74,13 @@ public class DocumentListHandler extends DocumentListLoader {
 				map.put(fld, aliases[j++]);
 			}
 
-			String filterQuery = new ExpressionBuilder(docTypes[i], filterQueryStr, "xcont").build();
-			String FilterId = params.getProperty( "FilterId" );
 			//Ищем описание
 			if (com.melrinia.sinker.Handler.getDocDefenition(docTypes[ i ]) == null) {
 				throw new com.melrinia.sinker.SinkerException(4,
 						com.melrinia.util.Messages.getMessage("UnknownDocumentType", docTypes[i]));
 			}
+			String filterQuery = new ExpressionBuilder(docTypes[i], filterQueryStr, "xcont").build();
+			String FilterId = params.getProperty( "FilterId" );
 			DocumentListFilter flr = new DocumentListFilter();
 			flr.filterId = FilterId;
 			flr.statuses = statusesArr;

@@ -84,6 +84,8 @@ public class DocumentListLoader implements DataLoader {
 			else
 				query = ql;
 
+		if(Handler.getDocDefenition(type) == null) // loads the type's fields, which the query reads
+			throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", type));
 		query = new ExpressionBuilder(type, query, "xcont").build();
 		StringTokenizer fns = new StringTokenizer(fieldNames, ";");
 		StringTokenizer frs = new StringTokenizer(fieldReplacers, ";");
@@ -91,9 +93,6 @@ public class DocumentListLoader implements DataLoader {
 
 		while(fns.hasMoreTokens())
 			fieldsMap.put(fns.nextToken(), frs.nextToken());
-
-		if(Handler.getDocDefenition(type) == null)
-			throw new SinkerException(4, Messages.getMessage("UnknownDocumentType", type));
 
 		return buildResponse(params, query, status, fieldsMap, data);
 	}

@@ -300,7 +300,11 @@ public class Handler{
   public static XmlElement getDocDefenition( String name ){
     try{
       com.melrinia.document.ObjectContent objectContent = (com.melrinia.document.ObjectContent)loadDocumentType(name.substring(4));
-      return objectContent != null ? (XmlElement)objectContent.getFieldValue(name) : null;
+      XmlElement definition = objectContent != null ? (XmlElement)objectContent.getFieldValue(name) : null;
+      if( definition != null && !DocumentTypes.isKnownType(name) ){
+        DocumentTypes.register(definition); // the savers and loaders read the type's fields from DocumentTypes
+      }
+      return definition;
     }
     catch( Exception e ){
       if( name.compareTo("pay_sheet") == 0 || name.startsWith("struct") ){
