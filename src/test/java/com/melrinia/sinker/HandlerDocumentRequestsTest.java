@@ -20,6 +20,8 @@ import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.core.Table;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TransportEngine;
+import com.melrinia.util.ConfigEntry;
+import com.melrinia.util.ConfigSection;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.DocumentTypes;
 import com.melrinia.util.IbtpSession;
@@ -117,6 +119,8 @@ class HandlerDocumentRequestsTest {
             // the bank's statuses book, registered and stored as the update and the synchronisation leave it
             DocumentTypes.register(new XmlElement().parse("<document type=\"doc_statuses\"><field id=\"0\" name=\"status_id\"/>"
                     + "<field id=\"1\" name=\"action_type\"/><field id=\"2\" name=\"action_code\"/></document>"));
+            DocumentTypes.register(new XmlElement().parse("<document type=\"trusted_recipients\"><field id=\"0\" name=\"NAME\"/>"
+                    + "<field id=\"1\" name=\"LAN\"/><field id=\"2\" name=\"STATUS\"/></document>"));
             handler = IbtpSession.getInstance().getHandler();
             Handler.mountClientDB("5", "");
             if (args[0].equals("job")) {
@@ -131,6 +135,10 @@ class HandlerDocumentRequestsTest {
                 System.out.println("DELETED " + ((DefaultContent) removed.get(0)).getValue("code") + " " + list("DOC_LIST").size());
             } else if (args[0].equals("numbers")) {
                 System.out.println("SAVED " + save("17").matches("\\d+") + " " + save("18").matches("\\d+") + " " + save("18"));
+            } else if (args[0].equals("trusted")) {
+                ConfigSection book = (ConfigSection) ask("GET_TOPIC_LIST", null, "SID", "2.trusted_recipients");
+                ConfigEntry recipient = book.getEntry((String) book.getEntryNames().nextElement());
+                System.out.println("TRUSTED " + recipient.getValue("1") + " " + recipient.getValue("2"));
             } else {
                 System.out.println("FIRST " + list(args[0], "BDate", "01.01.2020").size() + " " + list(args[0], "BDate", "01.01.2099").size());
             }
@@ -178,6 +186,12 @@ class HandlerDocumentRequestsTest {
         ClientInfo client = new ClientInfo();
         client.content = "<client><attr name=\"ID\" val=\"5\"/><attr name=\"NAME\" val=\"ACME\"/></client>";
         db.insert(client);
+        if (group.equals("trusted")) { // a recipient changed here (action 1) and not sent yet
+            Reference recipient = new Reference();
+            recipient.name = "trusted_recipients";
+            recipient.content = new Object[] {"ACME", "1", "1"};
+            db.insert(recipient);
+        }
         if (group.equals("DOC_LIST") || group.equals("FDOC_LIST")) { // a payment of 10.01.2020 stored before the start
             PersistentDocument doc = new PersistentDocument();
             doc.setType("doc/payment");
@@ -210,6 +224,13 @@ class HandlerDocumentRequestsTest {
     void secondPaymentOfTheYearIsSavedAndItsNumberNotTakenTwice() throws Exception {
         String out = run(dir, "numbers");
         assertTrue(out.contains("SAVED true true DocumentAlreadyExists"), out);
+    }
+
+    /** The book's entries are keyed by field id: a recipient changed and not yet sent is shown waiting (1 -> 101). */
+    @Test
+    void unsentTrustedRecipientIsShownWaiting() throws Exception {
+        String out = run(dir, "trusted");
+        assertTrue(out.contains("TRUSTED 1 101"), out);
     }
 
     /** A list filtered by date as the server's first request: the query needs the type the bank defines. */

@@ -168,20 +168,22 @@ public class ReferenceContentsLoader implements DataLoader {
       } else {
         id = ((Reference)object).getExternalId();
       }
-      dc = ((Reference)object).toDocumentContent().toContent();
+      DocumentData data = ((Reference)object).toDocumentContent();
+      dc = data.toContent();
       dc.set("perms", ((Reference)object).getPermissions());
 
-      String lan = dc.getValue("LAN");
-      String status = dc.getValue("STATUS");
+      // the content is keyed by field ids
+      String lan = dc.getValue(data.getIdByName("LAN"));
+      String status = dc.getValue(data.getIdByName("STATUS"));
 
       if (lan != null && status != null) {
         String extId = ((Reference)object).getExternalId();
 
         if ((!lan.equals(Integer.toString(((Reference)object).getVersion())) || extId == null) && !STATUS_DONE.equals(status)) {
           if (status.equals(STATUS_FROM_1)) {
-            dc.set("STATUS", STATUS_TO_1);
+            dc.set(data.getIdByName("STATUS"), STATUS_TO_1);
           } else if (status.equals(STATUS_FROM_3)) {
-            dc.set("STATUS", STATUS_TO_3);
+            dc.set(data.getIdByName("STATUS"), STATUS_TO_3);
           }
         }
       } 
