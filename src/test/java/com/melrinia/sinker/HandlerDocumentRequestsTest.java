@@ -12,6 +12,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.DocumentSign;
+import com.melrinia.sinker.core.Operation;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Reference;
 import com.melrinia.sinker.core.RefsMetaInfo;
@@ -175,7 +176,7 @@ class HandlerDocumentRequestsTest {
         db.close();
         db = ObjectDatabase.createDatabase(new File(dir.toFile(), "5.odb").getPath());
         db.initialize();
-        for (Class c : new Class[] {ClientInfo.class, ReplicationStatus.class, Reference.class, PersistentDocument.class,
+        for (Class c : new Class[] {ClientInfo.class, ReplicationStatus.class, Reference.class, Operation.class, PersistentDocument.class,
                 Attachment.class, DocumentSign.class, CertificateInfo.class, DocSignNum.class, DocLinks.class, ClientSyncInfo.class}) {
             db.addSchema(c);
         }
