@@ -47,41 +47,10 @@ class HandlerDocumentTest {
     /** Runs in the working folder: starts the engine as the app does, then prints what the page's requests get back. */
     public static void main(String[] args) throws Exception {
         try {
-            new UpdateCenter().checkLocalUpdate(AppStore.currentAppStore());
-            Handler.init();
-            // a first sync builds the client database in tmp.odb (its private fillClientDb step; the bank's answer
-            // is absent), renames it after the client and mounts it
-            CounterStore db = DatabaseManager.getDatabase("tmp.odb");
-            db.clearAll();
-            Class<?> sync = Class.forName("com.melrinia.sinker.services.impl.synchronize.SyncSessionRecoveryHelper");
-            Constructor<?> helper = sync.getDeclaredConstructor();
-            helper.setAccessible(true);
-            Method fill = sync.getDeclaredMethod("fillClientDb", String.class, IJeevesDao.class);
-            fill.setAccessible(true);
-            fill.invoke(helper.newInstance(), "1001", DaoFactory.createDao(IJeevesDao.class, db));
-            db.commit();
-            DatabaseManager.renameDatabase("tmp.odb", "1001.odb");
-            Handler.mountClientDB("1001", "");
-
-            IJsCaller page = new IJsCaller() {
-                public String callJsFunction(String function, Object... a) {
-                    return function.equals("getDefinition") && "doc/payment".equals(a[1]) ? PAYMENT : "{}";
-                }
-
-                public String callAsyncJsFunction(String function, Object... a) {
-                    throw new UnsupportedOperationException(function);
-                }
-            };
-            JsBridgeProxy.setInstance(new JsOfflineBridge(page));
-            SinkerTransportBridge sinker = new SinkerTransportBridge();
+            SinkerTransportBridge sinker = startEngine();
             // before the bank's client card arrives the save is refused with its not-found message
             Object refused = save(sinker).getHeader().get("msg");
-            // the client's card, as the sync's client-info step stores it from the bank's answer
-            ClientInfo card = new ClientInfo();
-            card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
-                    + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
-                    + "<ClientRights/></client>");
-            ((IJeevesDao) DaoFactory.createDao(IJeevesDao.class, Handler.getClientDatabase())).insertOrm(card);
+            storeClientCard();
             SimpleResponse saved = save(sinker);
             String id = (String) ((Map) saved.getContent()).get("ID");
             String list = "{\"uid\":\"DOC_LIST\",\"param\":{\"DT\":\"doc/payment\",\"FIELDS\":\"1;2\",\"MAP\":\"N;R\"}}";
@@ -101,6 +70,46 @@ class HandlerDocumentTest {
         System.exit(0);
     }
 
+    /** Starts the engine as the app does after a first sync and gives the page's sinker bridge. */
+    static SinkerTransportBridge startEngine() throws Exception {
+        new UpdateCenter().checkLocalUpdate(AppStore.currentAppStore());
+        Handler.init();
+        // a first sync builds the client database in tmp.odb (its private fillClientDb step; the bank's answer
+        // is absent), renames it after the client and mounts it
+        CounterStore db = DatabaseManager.getDatabase("tmp.odb");
+        db.clearAll();
+        Class<?> sync = Class.forName("com.melrinia.sinker.services.impl.synchronize.SyncSessionRecoveryHelper");
+        Constructor<?> helper = sync.getDeclaredConstructor();
+        helper.setAccessible(true);
+        Method fill = sync.getDeclaredMethod("fillClientDb", String.class, IJeevesDao.class);
+        fill.setAccessible(true);
+        fill.invoke(helper.newInstance(), "1001", DaoFactory.createDao(IJeevesDao.class, db));
+        db.commit();
+        DatabaseManager.renameDatabase("tmp.odb", "1001.odb");
+        Handler.mountClientDB("1001", "");
+
+        IJsCaller page = new IJsCaller() {
+            public String callJsFunction(String function, Object... a) {
+                return function.equals("getDefinition") && "doc/payment".equals(a[1]) ? PAYMENT : "{}";
+            }
+
+            public String callAsyncJsFunction(String function, Object... a) {
+                throw new UnsupportedOperationException(function);
+            }
+        };
+        JsBridgeProxy.setInstance(new JsOfflineBridge(page));
+        return new SinkerTransportBridge();
+    }
+
+    /** Stores the client's card, as the sync's client-info step stores it from the bank's answer. */
+    static void storeClientCard() throws Exception {
+        ClientInfo card = new ClientInfo();
+        card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
+                + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
+                + "<ClientRights/></client>");
+        ((IJeevesDao) DaoFactory.createDao(IJeevesDao.class, Handler.getClientDatabase())).insertOrm(card);
+    }
+
     static SimpleResponse save(SinkerTransportBridge sinker) throws Exception {
         return (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"SAVE_DOC\",\"param\":{},"
                 + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"CONTENT_TYPE\":\"DOCUMENT\"},\"content\":"
@@ -110,6 +119,12 @@ class HandlerDocumentTest {
 
     @Test
     void paymentIsSavedListedAndDeleted() throws Exception {
+        String out = runInWorkFolder(dir, HandlerDocumentTest.class);
+        assertTrue(out.contains("RESULT true 0 1 true 7 ACME 0 0"), out);
+    }
+
+    /** Runs the main class in a child process in a working folder under dir, as the app runs; gives its output. */
+    static String runInWorkFolder(Path dir, Class<?> main) throws Exception {
         // the native signer Handler.init logs, built from its stand-in source (README)
         Path lib = Files.createDirectories(dir.resolve("native/lib/linux"));
         String inc = System.getProperty("java.home") + "/include";
@@ -122,11 +137,11 @@ class HandlerDocumentTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Djava.awt.headless=true",
                 "--add-opens=java.base/java.lang.invoke=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")
-                + File.pathSeparator + dir.resolve("native"), HandlerDocumentTest.class.getName())
+                + File.pathSeparator + dir.resolve("native"), main.getName())
                 .directory(work.getParent().toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue(), out);
-        assertTrue(out.contains("RESULT true 0 1 true 7 ACME 0 0"), out);
+        return out;
     }
 }
