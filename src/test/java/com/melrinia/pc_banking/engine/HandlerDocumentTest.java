@@ -51,12 +51,7 @@ class HandlerDocumentTest {
             SinkerTransportBridge sinker = new SinkerTransportBridge();
             // before the bank's client card arrives the save is refused with its not-found message
             Object refused = save(sinker).getHeader().get("msg");
-            // the client's card, as the sync's client-info step stores it from the bank's answer
-            ClientInfo card = new ClientInfo();
-            card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
-                    + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
-                    + "<ClientRights/></client>");
-            ((IJeevesDao) DaoFactory.createDao(IJeevesDao.class, Handler.getClientDatabase())).insertOrm(card);
+            storeClientCard();
             SimpleResponse saved = save(sinker);
             String id = (String) ((Map) saved.getContent()).get("ID");
             String list = "{\"uid\":\"DOC_LIST\",\"param\":{\"DT\":\"doc/payment\",\"FIELDS\":\"1;2\",\"MAP\":\"N;R\"}}";
@@ -104,6 +99,15 @@ class HandlerDocumentTest {
             }
         };
         JsBridgeProxy.setInstance(new JsOfflineBridge(page));
+    }
+
+    /** The client's card, as the sync's client-info step stores it from the bank's answer. */
+    static void storeClientCard() throws Exception {
+        ClientInfo card = new ClientInfo();
+        card.content = ClientInfoTransformer.clientXmlToJson("<client><attr NAME=\"ID\" VAL=\"1001\"/>"
+                + "<attr NAME=\"TYPE\" VAL=\"1\"/><ContactInfo/><ClientSettings/><Multiclients/><SalaryProject/>"
+                + "<ClientRights/></client>");
+        ((IJeevesDao) DaoFactory.createDao(IJeevesDao.class, Handler.getClientDatabase())).insertOrm(card);
     }
 
     static SimpleResponse save(SinkerTransportBridge sinker) throws Exception {
