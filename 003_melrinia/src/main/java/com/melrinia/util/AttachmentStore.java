@@ -99,7 +99,7 @@ public class AttachmentStore {
                     ids[i] = Long.valueOf(in.readLong());
                 }
                 long docId = in.readLong();
-                if (repository.load(Long.valueOf(docId)) != null) {
+                if (holds(docId)) {
                     repository.delete(Long.valueOf(docId));
                 }
                 deleteAttachments(Arrays.asList(ids));
@@ -178,8 +178,17 @@ public class AttachmentStore {
 
     /** An attachment already gone is left alone, so journals replay safely. */
     public void deleteAttachment(long id) throws DocSyncException {
-        if (repository.load(Long.valueOf(id)) != null) {
+        if (holds(id)) {
             repository.delete(Long.valueOf(id));
+        }
+    }
+
+    /** The database throws "Invalid object key" for an ID it no longer holds. */
+    private boolean holds(long id) {
+        try {
+            return repository.load(Long.valueOf(id)) != null;
+        } catch (DocSyncException e) {
+            return false;
         }
     }
 

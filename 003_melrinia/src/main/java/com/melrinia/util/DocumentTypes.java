@@ -46,6 +46,7 @@ public final class DocumentTypes {
      * INTEGER when its formater-rule holds 'i', else REAL; date is DATE, list LIST, the rest STRING.
      */
     public static Vector parseKinds(String type) {
+        load(type);
         Vector v = (Vector) fieldKinds.get(type);
         if (v == null) {
             throw new IllegalArgumentException("Type definition '" + type + "' is not found.");
@@ -65,6 +66,7 @@ public final class DocumentTypes {
 
     /** Returns an empty copy of the type's template, or null for an unknown type. */
     public static DocumentData getDocumentData(String type) {
+        load(type);
         DocumentData template = (DocumentData) types.get(type);
         return template == null ? null : new DocumentData(template);
     }
@@ -90,6 +92,13 @@ public final class DocumentTypes {
             data.applyContent(toDefaultContent(content, getFieldTypes(type)));
         }
         return data;
+    }
+
+    /** A bank's document type not met yet in this process is loaded as the local server's loaders do. */
+    private static void load(String type) {
+        if (type != null && type.startsWith("doc/") && !isKnownType(type)) {
+            com.melrinia.sinker.Handler.getDocDefenition(type);
+        }
     }
 
     /** The flat form of a field array, without the type: dates are written as dd.MM.yyyy. */

@@ -12,7 +12,7 @@ import com.melrinia.sinker.web.protocol.Response;
 import serial.CountersException;
 
 /**
- * Marks a document read (attribute "R") and queues a "read" replication status for the bank.
+ * Marks a document read (attribute "R") and queues a "read" replication status for the bank unless one is queued.
  */
 public class SetDocumentReaded implements RequestHandler {
 
@@ -56,7 +56,14 @@ public class SetDocumentReaded implements RequestHandler {
             throw new SinkerException(4, Messages.get("CanNotSaveDocument"), e);
         }
         try {
-            dao.insertOrm(new ReplicationStatus(doc.oid, "read"));
+            // as 003's SetDocumentReadedHandler: a status already queued stays, "sign" becomes "read.sign"
+            ReplicationStatus status = dao.loadReplicationStatus(doc.oid);
+            if (status == null) {
+                dao.insertOrm(new ReplicationStatus(doc.oid, "read"));
+            } else if ("sign".equals(status.status)) {
+                status.status = "read.sign";
+                dao.updateOrm(status);
+            }
         } catch (CountersException e) {
             Handler.writeLog("SetDocumentReaded replication state: " + Messages.get("CanNotAddReplicationStatus"), e);
             throw new SinkerException(4, Messages.get("CanNotAddReplicationStatus"), e);
