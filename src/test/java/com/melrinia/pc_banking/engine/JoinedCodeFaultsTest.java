@@ -3,6 +3,7 @@ package com.melrinia.pc_banking.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.pc_banking.engine.bridge.ServiceTransportBridge;
 import com.melrinia.pc_banking.engine.bridge.SinkerTransportBridge;
 import com.melrinia.document.ObjectContent;
 import com.melrinia.harver.core.ObjectCache;
@@ -103,5 +104,12 @@ class JoinedCodeFaultsTest {
     void savedDocumentIsMarkedRead() throws Exception {
         String out = HandlerDocumentTest.runChild(dir, JoinedCodeFaultsTest.class);
         assertTrue(out.contains("READ [] 1 insert"), out);
+    }
+
+    /** A page request with no query parameters reaches the service's own check of a missing @QueryParam. */
+    @Test
+    void requestWithoutQueryParamsIsCheckedByTheService() throws Exception {
+        com.melrinia.sinker.services.rest.ServiceResponse answer = new ServiceTransportBridge().doRequest("{\"url\":\"protected/services/system/checkClientPassword\",\"httpMethod\":\"GET\"}");
+        assertTrue(answer.isError() && String.valueOf(answer.getData()).contains("id клиента"), String.valueOf(answer.getData()));
     }
 }

@@ -1,5 +1,6 @@
 package com.melrinia.sinker.services.rest;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -8,7 +9,7 @@ import java.util.Map;
 public class ServiceRequest {
     private String url;
     private String httpMethod;
-    private Map<String, String> queryParams;
+    private Map<String, String> queryParams = new HashMap<>(); // a page request may have none
     private String body;
 
     public String getUrl() {
