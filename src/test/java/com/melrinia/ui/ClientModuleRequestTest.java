@@ -54,25 +54,13 @@ class ClientModuleRequestTest {
                     return request;
                 }
             });
-            String host = InetAddress.getLoopbackAddress().getHostAddress();
             Properties transportKey = new Properties();
             transportKey.setProperty("RSAModulus", key.getPublic().getModulus().toString(16));
             transportKey.setProperty("RSAPublicExponent", key.getPublic().getPublicExponent().toString(16));
             java.io.ByteArrayOutputStream keyFile = new java.io.ByteArrayOutputStream();
             transportKey.store(keyFile, null);
-            RecordSet transports = new RecordSet("transport");
-            ParameterMap bank = new ParameterMap("bank", new ObjectContent());
-            bank.putParam("host", host, "text/plain");
-            bank.putParam("port", String.valueOf(server.getLocalPort()), "text/plain");
-            bank.putParam("key", keyFile.toByteArray(), "raw");
-            transports.addRecord(bank);
-            ThesaurusManager.getInstance().register(transports);
-
-            XmlElement handler = new XmlElement();
-            handler.load(new StringReader("<Handler name=\"com.melrinia.ui.ClientModule\" id=\"bank\" useAuth=\"false\">"
-                    + "<Service id=\"GET_RATES\" name=\"rates\" desc=\"Rates\"/></Handler>"));
-            ClientModule module = new ClientModule();
-            module.loadMappings(handler, new Hashtable());
+            ClientModule module = loadModule(server.getLocalPort(), keyFile.toByteArray(),
+                    "useAuth=\"false\"><Service id=\"GET_RATES\" name=\"rates\" desc=\"Rates\"/>");
             Properties params = new Properties();
             params.setProperty("CURRENCY", "USD");
             Response answer = module.executeTask(new ServiceRequest(null, "GET_RATES", params, null));
@@ -85,5 +73,22 @@ class ClientModuleRequestTest {
         } finally {
             pool.shutdownNow();
         }
+    }
+
+    /** The module as the client loads it: the bank's transport record (host, port, key file) and its Handler tag. */
+    static ClientModule loadModule(int port, byte[] transportKey, String handler) throws Exception {
+        RecordSet transports = new RecordSet("transport");
+        ParameterMap bank = new ParameterMap("bank", new ObjectContent());
+        bank.putParam("host", InetAddress.getLoopbackAddress().getHostAddress(), "text/plain");
+        bank.putParam("port", String.valueOf(port), "text/plain");
+        bank.putParam("key", transportKey, "raw");
+        transports.addRecord(bank);
+        ThesaurusManager.getInstance().register(transports);
+
+        XmlElement tag = new XmlElement();
+        tag.load(new StringReader("<Handler name=\"com.melrinia.ui.ClientModule\" id=\"bank\" " + handler + "</Handler>"));
+        ClientModule module = new ClientModule();
+        module.loadMappings(tag, new Hashtable());
+        return module;
     }
 }

@@ -18,6 +18,8 @@ import com.melrinia.security.gost.GostContainerDetector;
 import com.melrinia.security.gost.GostPrivateKey2;
 import com.melrinia.security.gost.GostKeyInfo2;
 import com.melrinia.security.gost.ObjectInspector;
+import com.melrinia.security.provider.CryptoProviderType;
+import com.melrinia.security.provider.FaultyCryptoException;
 import com.melrinia.security.provider.ProviderProbe;
 import com.melrinia.security.provider.SystemFingerprint;
 import com.melrinia.security.token.TokenKeyStore;
@@ -657,9 +659,11 @@ public class KeyStoreManager {
         return currentKey.system_id;
     }
 
-    public String computeDigest(Object prop) {
+    public String computeDigest(Object prop) throws FaultyCryptoException {
         // The keystore path is passed only for "file" URLs; any other protocol passes null. The
-        // callers pass the client's session id.
+        // callers pass the client's session id. The fingerprint hashes on the provider factory, which
+        // serves only the providers allowed; the client's start allows only its own (security.gost) crypto.
+        com.melrinia.security.provider.CryptoFactory.allowCrypto(CryptoProviderType.STANDARD);
         return SystemFingerprint.fingerprint(("file".equals(keyStore.getUrl().getProtocol()) ? keyStore.getUrl().getPath() : null), prop);
     }
 

@@ -3,7 +3,15 @@ package com.melrinia.util;
 import com.melrinia.document.DefaultContent;
 import com.melrinia.net.gsl.GSLServerSocketFactory;
 import com.melrinia.net.ServerSocketFactory;
+import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.GostOidTable;
 import com.melrinia.security.SignatureVerifier;
+import com.melrinia.security.gost.ByteUtils;
+import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gost.Gost3410PrivateKey;
+import com.melrinia.security.gost.GostHash;
+import com.melrinia.security.gost.GostPublicKey;
+import com.melrinia.security.gost.GostSignerBase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,11 +22,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
- * Stand-in for the bank's registration server (server-side, not part of this client): the IBTP
+ * Stand-in for the bank's registration and login server (server-side, not part of this client): the IBTP
  * over GSL service the registration wizard asks at the port of its init.xml. Run from the wizard's
  * working folder, it reads that init.xml: the transport's port and its "bank" element, naming the
  * GSL key store that holds the private half of the transport's key file and the plain properties
@@ -29,6 +40,11 @@ import java.util.Properties;
  * properties' ibank.system.id/name; a test message is answered when its signature verifies with the
  * public key of the stored key record it names. Any other request, or a test that fails, gets an
  * error answer (code 255), as the local IBTP server gives for a request it fails on.
+ * A request under "protected/" (the main client's ClientModule) is answered only in a session: its
+ * LOGIN names the key, PASS carries the session password. With no session or another password the
+ * answer is code 3, on which the client signs a new password; a SIG that verifies over PASS with the
+ * key record's PUBLIC_KEY (field 5, on the parameter set of field 2) opens the session, one that
+ * fails gets code 4, as the local server's session check answers.
  */
 public class BankServer {
 
@@ -43,6 +59,7 @@ public class BankServer {
     private final XmlElement properties = new XmlElement();
     private final Properties values;
     private final File folder;
+    private final Map<String, byte[]> sessions = new HashMap<>();
 
     public BankServer(Properties values, File folder) {
         this.values = values;
@@ -81,6 +98,9 @@ public class BankServer {
 
     private ServiceResponse answer(ServiceRequest3 request) throws IOException {
         ServiceResponse response;
+        if ("protected".equals(request.params.getProperty("root")) && (response = checkSession(request)) != null) {
+            return response;
+        }
         if ("GET_PROPERTIES".equalsIgnoreCase(request.uid)) {
             XmlElement answer = new XmlElement();
             answer.setName("answer");
@@ -141,12 +161,7 @@ public class BankServer {
     private ServiceResponse testKey(ServiceRequest3 request) throws IOException {
         XmlElement test = ((XmlElement) request.data).getChild("TestKey");
         String id = test.getAttribute("identificator");
-        File[] keys = folder.listFiles((dir, name) -> name.endsWith("-" + id + ".txt") && name.contains("key"));
-        for (File file : keys == null ? new File[0] : keys) {
-            DefaultContent key;
-            try (FileInputStream in = new FileInputStream(file)) {
-                key = new DefaultContent(in, "Cp1251");
-            }
+        for (DefaultContent key : keyRecords(id)) {
             String publicKey = key.getValue("13") != null ? key.getValue("13") : key.getValue("8");
             if (publicKey != null && SignatureVerifier.verifyPublicKeySignature(CodecUtils.fromHexString(publicKey),
                     CodecUtils.fromHexString(test.getAttribute("message")),
@@ -158,6 +173,51 @@ public class BankServer {
             }
         }
         return new ServiceResponse(request.uid, 255, "Key not registered: " + id);
+    }
+
+    private DefaultContent[] keyRecords(String id) throws IOException {
+        File[] files = folder.listFiles((dir, name) -> name.endsWith("-" + id + ".txt") && name.contains("key"));
+        DefaultContent[] keys = new DefaultContent[files == null ? 0 : files.length];
+        for (int i = 0; i < keys.length; i++) {
+            try (FileInputStream in = new FileInputStream(files[i])) {
+                keys[i] = new DefaultContent(in, "Cp1251");
+            }
+        }
+        return keys;
+    }
+
+    /** The session check of a protected request: null when it may be answered, else the refusal. */
+    private ServiceResponse checkSession(ServiceRequest3 request) throws IOException {
+        String login = request.params.getProperty("LOGIN");
+        byte[] password = CodecUtils.fromHexString(request.params.getProperty("PASS"));
+        String sign = request.params.getProperty("SIG");
+        if (sign != null) {
+            if (!verifiesLogin(login, password, CodecUtils.fromHexString(sign))) {
+                return new ServiceResponse(request.uid, 4, "Signature error: key " + login);
+            }
+            sessions.put(login, password);
+        }
+        return Arrays.equals(sessions.get(login), password) ? null : new ServiceResponse(request.uid, 3, "Password expired");
+    }
+
+    /** GOST R 34.10 over the 34.11 hash of the password, as the client's KeyStoreManager signs. */
+    private boolean verifiesLogin(String login, byte[] password, byte[] signature) throws IOException {
+        for (DefaultContent key : keyRecords(login)) {
+            byte[] point = CodecUtils.fromHexString(key.getValue("5"));
+            AlgParamSpec params = GostOidTable.getParamSpec(key.getValue("2"));
+            GostSignerBase verifier = CryptoFactory.getInstance().getSignEngine(params);
+            verifier.setPublicKey(new GostPublicKey(((Gost3410PrivateKey) params).getDomain(),
+                    Arrays.copyOf(point, point.length / 2), Arrays.copyOfRange(point, point.length / 2, point.length)));
+            GostHash digest = CryptoFactory.getInstance().getDigestEngine();
+            digest.init(new byte[32]);
+            digest.update(password);
+            byte[] hash = digest.doFinal();
+            ByteUtils.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
+            if (verifier.verify(hash, signature)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void main(String[] args) throws Exception {
