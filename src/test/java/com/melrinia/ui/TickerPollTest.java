@@ -2,30 +2,22 @@ package com.melrinia.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.stubs.ticker.TickerServer;
 import com.melrinia.util.XmlElement;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,10 +25,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The ticker polls a ticker server over HTTPS on loopback: the stand-in server below answers
- * StateMonitor and LettersLoader with Cp1251 XML built from its own state; the ticker's client
- * reads it, the account tracker takes the client's accounts, the state shows the new letters and
- * the balloon text tells of them.
+ * The ticker polls the ticker server stand-in over HTTPS on loopback with its user's login: the
+ * stand-in answers StateMonitor and LettersLoader with Cp1251 XML built from the files of its
+ * folder; the ticker's client reads it, the account tracker takes the client's accounts, the
+ * state shows the new letters and the balloon text tells of them and of the moved balance.
  */
 class TickerPollTest {
 
@@ -44,11 +36,7 @@ class TickerPollTest {
     static Path dir;
 
     static HttpsServer server;
-    static TickerHttpClient client;
-
-    /** The stand-in server's state: one account balance and the letters. */
-    static volatile String remainder = "100.00";
-    static volatile List<String[]> letters = new ArrayList<String[]>();
+    static TickerApplication ticker;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -59,25 +47,27 @@ class TickerPollTest {
                 "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit");
         keytool("-exportcert", "-rfc", "-alias", "ticker", "-keystore", keystore.getPath(),
                 "-storepass", "changeit", "-file", cert.getPath());
-
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/uticker/protected/StateMonitor", ex -> answer(ex, stateXml()));
-        server.createContext("/uticker/protected/LettersLoader", ex -> answer(ex, lettersXml()));
-        server.start();
+        write("logins.txt", "demo=secret\n");
+        write("accounts.txt", "044525000;Банк, отделение 1;40702810000000000001;RUR;100.00\n");
+        write("letters.txt", "");
+        server = new TickerServer(dir.toFile()).start(0, keystore, "changeit".toCharArray());
 
         ConnectionSettings settings = new ConnectionSettings("localhost", server.getAddress().getPort())
                 .setPath(cert.getPath()).setSecure(false).setEnabled(false).setTimeout(5000).setRetries(5000);
-        client = new TickerHttpClient(settings, true, true).configure();
+        ticker = new TickerApplication() {
+            public String getName() {
+                return "uticker";
+            }
+
+            public void init() {
+            }
+
+            public void run() {
+            }
+        };
+        TickerApplication.register(ticker);
+        ticker.httpClient = new TickerHttpClient(settings, true, true).configure();
+        ticker.login("demo", "secret".toCharArray());
     }
 
     @AfterAll
@@ -96,116 +86,77 @@ class TickerPollTest {
         assertEquals(0, p.waitFor(), "keytool " + args[0]);
     }
 
-    private static String stateXml() {
-        int unread = 0;
-        int hash = 0;
-        for (String[] letter : letters) {
-            unread++;
-            hash += Integer.parseInt(letter[0]);
-        }
-        return "<StateMonitor WARN=\"\"><Bank BIC=\"044525000\" NAME=\"Банк, отделение 1\">"
-                + "<Account NUMBER=\"40702810000000000001\" CURRENCY=\"RUR\" REMAINDER=\"" + remainder + "\"/>"
-                + "</Bank><State TYPE=\"doc/letter\" ST=\"new\" COUNT=\"" + unread + "\" HASH=\"" + hash + "\"/>"
-                + "</StateMonitor>";
-    }
-
-    private static String lettersXml() {
-        StringBuilder sb = new StringBuilder("<Letters>");
-        for (String[] l : letters) {
-            sb.append("<Letter><ID>").append(l[0]).append("</ID><NUM_DOC>").append(l[0])
-                    .append("</NUM_DOC><DATE_DOC>01.12.2026</DATE_DOC><SENDER>Банк</SENDER><SUBJ_LETTER>")
-                    .append(l[1]).append("</SUBJ_LETTER><LETTER_BODY>").append(l[2])
-                    .append("</LETTER_BODY><REF>0</REF><FORMAT>0</FORMAT></Letter>");
-        }
-        return sb.append("</Letters>").toString();
-    }
-
-    private static void answer(HttpExchange ex, String xml) throws java.io.IOException {
-        ex.getRequestBody().readAllBytes();
-        byte[] body = ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + xml).getBytes("Cp1251");
-        ex.getResponseHeaders().set("Content-Type", "xml");
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+    private static void write(String name, String text) throws Exception {
+        Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void pollShowsChangedState() throws Exception {
-        BankAccountTracker accounts = new BankAccountTracker(new XmlElement("AccountManager"));
-        XmlElement first = client.post("/uticker/protected/StateMonitor");
+        XmlElement profile = new XmlElement("profile");
+        profile.addChild(new XmlElement("AccountManager"));
+        BankAccountTracker accounts = new BankAccountTracker(profile.findElement("AccountManager"));
+        RemainderTracker tracker = new RemainderTracker();
+        XmlElement first = TickerApplication.request("/uticker/protected/StateMonitor");
         accounts.mergeBanks(first);
+        tracker.load(first);
         assertTrue(accounts.isModified(), "the first poll brings the client's account");
         assertTrue(accounts.isTracked("044525000", "40702810000000000001", "RUR"));
+        assertEquals("AccountManager", accounts.getRoot().getName(), "the tracker keeps the profile's account list");
         ServerResponse before = new ServerResponse(first);
         assertTrue(before.isAllZero(), "no letters yet");
 
-        letters.add(new String[] {"5", "Выписка", "Текст письма"});
-        letters.add(new String[] {"7", "Уведомление", "Ещё одно письмо"});
-        XmlElement second = client.post("/uticker/protected/StateMonitor");
+        write("letters.txt", "5;01.12.2026;Банк;Выписка;Текст письма\n7;02.12.2026;Банк;Уведомление;Ещё одно письмо\n");
+        write("accounts.txt", "044525000;Банк, отделение 1;40702810000000000001;RUR;150.50\n");
+        XmlElement second = TickerApplication.request("/uticker/protected/StateMonitor");
+        tracker.load(second);
         ServerResponse after = new ServerResponse(second);
         assertNotEquals(before, after, "the letters state changed");
-        CountIdsKey unread = after.getState("doc/letter:new");
-        assertEquals(2, unread.getCount());
+        assertEquals(2, after.getState("doc/letter:new").getCount());
+        assertEquals("12", tracker.diffStates().getState("doc/letter").getIdsSum());
 
-        Map<String, Map<String, Object>> changes = new HashMap<String, Map<String, Object>>();
-        Map<String, Object> change = new HashMap<String, Object>();
-        change.put("rem", new BigDecimal("150.50"));
-        change.put("isRaised", Boolean.TRUE);
-        changes.put("40702810000000000001RUR", change);
-        ServerResponse letterState = new ServerResponse();
-        letterState.putState("doc/letter", unread.getCount(), "12");
-        String balloon = NotificationText.build(letterState, changes, false, true);
+        Map<String, Map<String, Object>> changes = tracker.getChanges();
+        assertEquals(new BigDecimal("150.50"), changes.get("40702810000000000001RUR").get("rem"));
+        String balloon = NotificationText.build(tracker.getCurrentState(), changes, false, tracker.hasChanges());
         assertTrue(balloon.contains("150.50"), balloon);
         assertTrue(balloon.contains("Непрочитанных писем: 2"), balloon);
-        assertEquals("", NotificationText.build(letterState, new HashMap(), false, false).trim(),
-                "nothing moved: no balloon");
     }
 
     @Test
     void lettersPollFillsTheLettersTable() throws Exception {
-        TickerApplication ticker = new TickerApplication() {
-            public String getName() {
-                return "uticker";
+        write("letters.txt", "9;01.12.2026;Банк;Выписка за день;Текст\n");
+        XmlElement answer = new LettersLoader().loadLetters();
+        List<AbstractAttributes> rows = new ArrayList<AbstractAttributes>();
+        java.util.Enumeration items = answer.getChildren();
+        while (items.hasMoreElements()) {
+            rows.add(new LetterRecord((XmlElement) items.nextElement()));
+        }
+        XmlElement layout = new XmlElement();
+        try (InputStream in = LettersFrame.class.getResourceAsStream("rc/letters_table.xml")) {
+            layout.parse(new java.io.InputStreamReader(in, "Cp1251"));
+        }
+        ConfigColumnModel columns = new ConfigColumnModel(layout);
+        LettersTableModel model = new LettersTableModel(columns);
+        model.setRows(rows);
+        assertEquals(1, model.getRowCount());
+        int subject = -1;
+        for (int i = 0; i < columns.getConfigColumns().size(); i++) {
+            if ("SUBJ_LETTER".equals(columns.getIdentifierAt(i))) {
+                subject = i;
             }
+        }
+        assertEquals("Выписка за день", model.getValueAt(0, subject));
+        assertEquals("9", model.getRow(0).getValue());
+    }
 
-            public void init() {
-            }
-
-            public void run() {
-            }
-        };
-        TickerApplication.register(ticker);
-        ticker.httpClient = client;
-        List<String[]> before = new ArrayList<String[]>(letters);
-        letters.clear();
-        letters.add(new String[] {"9", "Выписка за день", "Текст"});
+    @Test
+    void wrongPasswordIsRefused() {
+        ticker.login("demo", "wrong".toCharArray());
         try {
-            XmlElement answer = new LettersLoader().loadLetters();
-            List<AbstractAttributes> rows = new ArrayList<AbstractAttributes>();
-            java.util.Enumeration items = answer.getChildren();
-            while (items.hasMoreElements()) {
-                rows.add(new LetterRecord((XmlElement) items.nextElement()));
-            }
-            XmlElement layout = new XmlElement();
-            try (InputStream in = LettersFrame.class.getResourceAsStream("rc/letters_table.xml")) {
-                layout.parse(new java.io.InputStreamReader(in, "Cp1251"));
-            }
-            ConfigColumnModel columns = new ConfigColumnModel(layout);
-            LettersTableModel model = new LettersTableModel(columns);
-            model.setRows(rows);
-            assertEquals(1, model.getRowCount());
-            int subject = -1;
-            for (int i = 0; i < columns.getConfigColumns().size(); i++) {
-                if ("SUBJ_LETTER".equals(columns.getIdentifierAt(i))) {
-                    subject = i;
-                }
-            }
-            assertEquals("Выписка за день", model.getValueAt(0, subject));
-            assertEquals("9", model.getRow(0).getValue());
+            ServiceTickerException e = assertThrows(ServiceTickerException.class,
+                    () -> TickerApplication.request("/uticker/protected/StateMonitor"));
+            assertEquals("Ошибка авторизации.", e.getMessage());
         } finally {
-            letters.clear();
-            letters.addAll(before);
+            ticker.login("demo", "secret".toCharArray());
         }
     }
 }

@@ -13,8 +13,8 @@ public class BankAccountTracker {
 	private boolean modified = false;
 
 	public BankAccountTracker(XmlElement xml) {
-		// Works on the document root of the given element, so changes go into that whole document.
-		this.root = xml.getDocumentRoot();
+		// Works on the given element itself (the profile's AccountManager), so changes go into its document.
+		this.root = xml;
 	}
 
 	/**

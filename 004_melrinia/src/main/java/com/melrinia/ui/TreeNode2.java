@@ -56,8 +56,9 @@ public class TreeNode2 {
         return children.isEmpty();
     }
 
+    /** Only account items (ValueItem) say so; the tree expands every other node (AccountTree). */
     public boolean isExpandable() {
-        return !children.isEmpty();
+        return false;
     }
 
     public int getVisibleChildCount() {

@@ -1,0 +1,169 @@
+package com.melrinia.stubs.ticker;
+
+import com.melrinia.util.XmlElement;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the bank's ticker server (server-side, not part of this client): the HTTPS service
+ * the tray ticker (004 ClientTicker) polls. It answers /uticker/protected/StateMonitor (the
+ * client's banks, accounts and balances, and the state of the incoming letters: COUNT and HASH,
+ * the sum of their ids) and /uticker/protected/LettersLoader (the letters) with Cp1251 XML, built
+ * on each request from plain UTF-8 files in its folder, so that editing them changes the next poll:
+ * logins.txt (login=password), accounts.txt (BIC;bank name;account;currency;balance a line) and
+ * letters.txt (id;date dd.MM.yyyy;sender;subject;body a line). A request whose LOGIN and PASS
+ * (hex of the password's Cp1251 bytes) name no login of logins.txt is refused with HTTP 401.
+ * It listens on this machine's loopback only.
+ * Start, in the folder of the files: TickerServer port keystore.p12 storepass
+ */
+public class TickerServer {
+
+    private final File folder;
+
+    public TickerServer(File folder) {
+        this.folder = folder;
+    }
+
+    /** Serves the folder's state over HTTPS with the PKCS12 key store's key (port 0: any free port). */
+    public HttpsServer start(int port, File keyStore, char[] password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/uticker/protected/StateMonitor", ex -> answer(ex, false));
+        server.createContext("/uticker/protected/LettersLoader", ex -> answer(ex, true));
+        server.start();
+        return server;
+    }
+
+    private void answer(HttpExchange ex, boolean letters) throws IOException {
+        ex.getRequestBody().readAllBytes();
+        byte[] body = null;
+        int code = 401;
+        try {
+            if (loggedIn(ex.getRequestHeaders().getFirst("LOGIN"), ex.getRequestHeaders().getFirst("PASS"))) {
+                XmlElement xml = letters ? letters() : state();
+                body = ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + xml).getBytes("Cp1251");
+                code = 200;
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            code = 500;
+        }
+        System.out.println(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("LOGIN") + " -> " + code);
+        if (body == null) {
+            ex.sendResponseHeaders(code, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "xml");
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private boolean loggedIn(String login, String pass) throws IOException {
+        Properties logins = new Properties();
+        File file = new File(folder, "logins.txt");
+        if (login == null || pass == null || !file.exists()) {
+            return false;
+        }
+        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            logins.load(in);
+        }
+        String password = logins.getProperty(login);
+        return password != null && HexFormat.of().formatHex(password.getBytes("Cp1251")).equalsIgnoreCase(pass);
+    }
+
+    private XmlElement state() throws IOException {
+        XmlElement root = new XmlElement("StateMonitor");
+        XmlElement bank = null;
+        for (String[] a : lines("accounts.txt", 5)) {
+            if (bank == null || !a[0].equals(bank.getAttribute("BIC"))) {
+                bank = new XmlElement("Bank");
+                bank.setAttribute("BIC", a[0]);
+                bank.setAttribute("NAME", a[1]);
+                root.addChild(bank);
+            }
+            XmlElement account = new XmlElement("Account");
+            account.setAttribute("NUMBER", a[2]);
+            account.setAttribute("CURRENCY", a[3]);
+            account.setAttribute("REMAINDER", a[4]);
+            bank.addChild(account);
+        }
+        List<String[]> letters = lines("letters.txt", 5);
+        long hash = 0;
+        for (String[] l : letters) {
+            hash += Long.parseLong(l[0]);
+        }
+        XmlElement state = new XmlElement("State");
+        state.setAttribute("TYPE", "doc/letter");
+        state.setAttribute("ST", "new");
+        state.setAttribute("COUNT", String.valueOf(letters.size()));
+        state.setAttribute("HASH", String.valueOf(hash));
+        root.addChild(state);
+        return root;
+    }
+
+    private XmlElement letters() throws IOException {
+        XmlElement root = new XmlElement("Letters");
+        for (String[] l : lines("letters.txt", 5)) {
+            XmlElement letter = new XmlElement("Letter");
+            letter.addChild(new XmlElement("ID", l[0]));
+            letter.addChild(new XmlElement("NUM_DOC", l[0]));
+            letter.addChild(new XmlElement("DATE_DOC", l[1]));
+            letter.addChild(new XmlElement("SENDER", l[2]));
+            letter.addChild(new XmlElement("SUBJ_LETTER", l[3]));
+            letter.addChild(new XmlElement("LETTER_BODY", l[4]));
+            root.addChild(letter);
+        }
+        return root;
+    }
+
+    /** The file's non-empty lines split at ';' into the given number of fields. */
+    private List<String[]> lines(String name, int fields) throws IOException {
+        List<String[]> result = new ArrayList<String[]>();
+        File file = new File(folder, name);
+        if (file.exists()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (line.trim().length() != 0) {
+                    result.add(line.split(";", fields));
+                }
+            }
+        }
+        return result;
+    }
+
+    public static void main(String[] args) throws Exception {
+        HttpsServer server = new TickerServer(new File(".")).start(Integer.parseInt(args[0]), new File(args[1]),
+                args[2].toCharArray());
+        System.out.println("ticker server stand-in at https://localhost:" + server.getAddress().getPort());
+    }
+}
