@@ -12,6 +12,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.DocumentSign;
+import com.melrinia.sinker.core.IdMapClass;
 import com.melrinia.sinker.core.Operation;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Reference;
@@ -158,9 +159,8 @@ class HandlerDocumentRequestsTest {
         return r;
     }
 
-    /** Builds iBank.odb and the client's 5.odb (the schemas the first synchronisation creates) and runs main there. */
-    static String run(Path dir, String group) throws Exception {
-        dir = Files.createDirectories(dir.resolve(group));
+    /** Builds iBank.odb and the client's 5.odb (the schemas the first synchronisation creates), left open. */
+    static DatabaseSession databases(Path dir) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "iBank.odb").getPath());
         db.initialize();
         db.addSchema(SystemProperty.class);
@@ -176,7 +176,7 @@ class HandlerDocumentRequestsTest {
         db.close();
         db = ObjectDatabase.createDatabase(new File(dir.toFile(), "5.odb").getPath());
         db.initialize();
-        for (Class c : new Class[] {ClientInfo.class, ReplicationStatus.class, Reference.class, Operation.class, PersistentDocument.class,
+        for (Class c : new Class[] {ClientInfo.class, ReplicationStatus.class, IdMapClass.class, Reference.class, Operation.class, PersistentDocument.class,
                 Attachment.class, DocumentSign.class, CertificateInfo.class, DocSignNum.class, DocLinks.class, ClientSyncInfo.class}) {
             db.addSchema(c);
         }
@@ -187,6 +187,13 @@ class HandlerDocumentRequestsTest {
         ClientInfo client = new ClientInfo();
         client.content = "<client><attr name=\"ID\" val=\"5\"/><attr name=\"NAME\" val=\"ACME\"/></client>";
         db.insert(client);
+        return db;
+    }
+
+    /** Builds the databases and runs main there. */
+    static String run(Path dir, String group) throws Exception {
+        dir = Files.createDirectories(dir.resolve(group));
+        DatabaseSession db = databases(dir);
         if (group.equals("trusted")) { // a recipient changed here (action 1) and not sent yet
             Reference recipient = new Reference();
             recipient.name = "trusted_recipients";
