@@ -64,7 +64,7 @@ import org.junit.jupiter.api.io.TempDir;
  * exists without a display: the scenario is allocated without its applet constructor and each
  * step's fields are made as FormBuilder.createPrimitive makes them.
  */
-class RegistrationJobTest {
+public class RegistrationJobTest {
 
     @TempDir
     static Path folder;
@@ -85,19 +85,7 @@ class RegistrationJobTest {
         values.setProperty("pki.enable", "true");
         values.setProperty("pki.certificate_issue", "true");
         values.setProperty("client.usbtoken.support", "true");
-        ServerSocketFactory factory = GSLServerSocketFactory.getDefault();
-        factory.setAttribute(GSLServerSocketFactory.ATTR_KEYSTORE_URL,
-                new File("stubs/reg/bank.gslkeystore").getAbsoluteFile().toURI().toString());
-        bank = factory.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread server = new Thread(() -> {
-            try {
-                new BankServer(values, folder.toFile()).serve(bank);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        server.setDaemon(true);
-        server.start();
+        bank = startBank(values, folder);
 
         Files.copy(Paths.get("stubs/reg/bank.key"), folder.resolve("bank.key"));
         Files.write(folder.resolve("init.xml"), ("<init homePage=\"index.html\" deviceHelpers=\""
@@ -140,6 +128,24 @@ class RegistrationJobTest {
         try (FileInputStream in = new FileInputStream(folder.resolve(name).toFile())) {
             return new DefaultContent(in, "Cp1251");
         }
+    }
+
+    /** The bank's stand-in on loopback, serving from folder with the transport key of stubs/reg. */
+    public static ServerSocket startBank(Properties values, Path folder) throws Exception {
+        ServerSocketFactory factory = GSLServerSocketFactory.getDefault();
+        factory.setAttribute(GSLServerSocketFactory.ATTR_KEYSTORE_URL,
+                new File("stubs/reg/bank.gslkeystore").getAbsoluteFile().toURI().toString());
+        ServerSocket socket = factory.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            try {
+                new BankServer(values, folder.toFile()).serve(socket);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return socket;
     }
 
     private static void collectInputs(Container container, List<JTextComponent> inputs) {

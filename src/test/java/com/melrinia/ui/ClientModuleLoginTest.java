@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.document.DefaultContent;
-import com.melrinia.net.ServerSocketFactory;
-import com.melrinia.net.gsl.GSLServerSocketFactory;
+import com.melrinia.registrator.RegistrationJobTest;
 import com.melrinia.security.GostOidTable;
 import com.melrinia.security.KeyInfo;
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.service.Response;
-import com.melrinia.util.BankServer;
 import com.melrinia.util.Codec;
 import com.melrinia.util.XmlElement;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -83,19 +79,7 @@ class ClientModuleLoginTest {
         try (FileInputStream in = new FileInputStream("stubs/reg/bank.properties")) {
             values.load(in);
         }
-        ServerSocketFactory factory = GSLServerSocketFactory.getDefault();
-        factory.setAttribute(GSLServerSocketFactory.ATTR_KEYSTORE_URL,
-                new File("stubs/reg/bank.gslkeystore").getAbsoluteFile().toURI().toString());
-        try (ServerSocket bank = factory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Thread server = new Thread(() -> {
-                try {
-                    new BankServer(values, folder.toFile()).serve(bank);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            server.setDaemon(true);
-            server.start();
+        try (ServerSocket bank = RegistrationJobTest.startBank(values, folder)) {
             ClientModule module = ClientModuleRequestTest.loadModule(bank.getLocalPort(),
                     Files.readAllBytes(Paths.get("stubs/reg/bank.key")),
                     "useAuth=\"true\"><Service id=\"GET_PROPERTIES\" name=\"protected/GET_PROPERTIES\" desc=\"Properties\"/>");
