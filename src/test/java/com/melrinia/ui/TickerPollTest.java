@@ -28,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The ticker polls the ticker server stand-in over HTTPS on loopback with its user's login: the
  * stand-in answers StateMonitor and LettersLoader with Cp1251 XML built from the files of its
  * folder; the ticker's client reads it, the account tracker takes the client's accounts, the
- * state shows the new letters and the balloon text tells of them and of the moved balance.
+ * state shows the new letters and the balloon text tells of them and of the moved balance; an
+ * account's statement fills the operations window's tables.
  */
 class TickerPollTest {
 
@@ -146,6 +147,34 @@ class TickerPollTest {
         }
         assertEquals("Выписка за день", model.getValueAt(0, subject));
         assertEquals("9", model.getRow(0).getValue());
+    }
+
+    @Test
+    void statementFillsTheOperationsTable() throws Exception {
+        write("accounts.txt", "044525000;Банк, отделение 1;40702810000000000001;RUR;100.00\n");
+        write("operations.txt", "044525000;40702810000000000001;RUR;12;01.12.2026;;70.50;ООО Ромашка;40702810900000000002;Оплата по счёту 3\n"
+                + "044525000;40702810000000000001;USD;13;01.12.2026;5.00;;Банк;30101810400000000225;Комиссия\n"
+                + "044525000;40702810000000000001;RUR;14;02.12.2026;20.00;;ИП Петров;40802810100000000003;Аренда\n");
+        XmlElement statement = new StatementLoader().loadStatement("044525000", "40702810000000000001", "RUR");
+        AccountBalances header = new AccountBalances(statement.selectFirst("header"));
+        List<AbstractAttributes> operations = new ArrayList<AbstractAttributes>();
+        java.util.Enumeration opers = statement.getChildren("oper");
+        while (opers.hasMoreElements()) {
+            operations.add(new FormRecord((XmlElement) opers.nextElement()));
+        }
+        ResizableTable table = new ResizableTable(ColumnPrefs.loadXml("rc/opers_table.xml", "Operations", OperationsFrame.class));
+        LettersTableModel model = (LettersTableModel) table.getModel();
+        model.setRows(operations);
+        assertEquals(2, model.getRowCount(), "the account's operations in its currency");
+        assertEquals("Оплата по счёту 3", model.getValueAt(0, 4));
+        assertEquals(new BigDecimal("70.50"), model.getValueAt(0, 3));
+        assertEquals("ИП Петров", model.getValueAt(1, 6));
+        TotalTableModel totals = new TotalTableModel();
+        totals.setTotals(header, operations.size(), operations.size());
+        assertEquals("20.00", totals.getValueAt(0, 2));
+        assertEquals("70.50", totals.getValueAt(0, 3));
+        assertEquals("49.50", header.getIb(), "the incoming balance before the day's turnovers");
+        assertEquals("02.12.2026", header.getValue("LOD"));
     }
 
     @Test

@@ -31,9 +31,9 @@ public abstract class AbstractAttributes {
         this.enabled = enabled;
     }
 
-    /** The text of the first child element with the given name, or null when there is none. */
+    /** The text of the first child element with the given name ("" when it is empty), or null when there is none. */
     protected static String readFirstValue(XmlElement element, String name) {
         XmlElement child = element.selectFirst(name);
-        return child == null ? null : child.getText();
+        return child == null ? null : child.getText() == null ? "" : child.getText();
     }
 }

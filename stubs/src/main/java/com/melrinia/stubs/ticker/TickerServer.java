@@ -1,6 +1,7 @@
 package com.melrinia.stubs.ticker;
 
 import com.melrinia.util.XmlElement;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +30,15 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the bank's ticker server (server-side, not part of this client): the HTTPS service
  * the tray ticker (004 ClientTicker) polls. It answers /uticker/protected/StateMonitor (the
  * client's banks, accounts and balances, and the state of the incoming letters: COUNT and HASH,
- * the sum of their ids) and /uticker/protected/LettersLoader (the letters) with Cp1251 XML, built
- * on each request from plain UTF-8 files in its folder, so that editing them changes the next poll:
- * logins.txt (login=password), accounts.txt (BIC;bank name;account;currency;balance a line) and
- * letters.txt (id;date dd.MM.yyyy;sender;subject;body a line). A request whose LOGIN and PASS
+ * the sum of their ids), /uticker/protected/LettersLoader (the letters) and
+ * /uticker/protected/StatementLoader (the operations of the account its BIC, ACCOUNT and CURRENCY
+ * headers name, under a header of its balances and turnovers) with Cp1251 XML, built on each
+ * request from plain UTF-8 files in its folder, so that editing them changes the next poll:
+ * logins.txt (login=password), accounts.txt (BIC;bank name;account;currency;balance a line),
+ * letters.txt (id;date dd.MM.yyyy;sender;subject;body a line) and operations.txt (BIC;account;
+ * currency;number;date dd.MM.yyyy;debit;credit;correspondent;correspondent's account;purpose a
+ * line, in date order, one of debit and credit empty; the account's balance of accounts.txt is the
+ * balance after them). A request whose LOGIN and PASS
  * (hex of the password's Cp1251 bytes) name no login of logins.txt is refused with HTTP 401.
  * It listens on this machine's loopback only.
  * Start, in the folder of the files: TickerServer port keystore.p12 storepass
@@ -56,19 +63,25 @@ public class TickerServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/uticker/protected/StateMonitor", ex -> answer(ex, false));
-        server.createContext("/uticker/protected/LettersLoader", ex -> answer(ex, true));
+        server.createContext("/uticker/protected/StateMonitor", ex -> answer(ex, request -> state()));
+        server.createContext("/uticker/protected/LettersLoader", ex -> answer(ex, request -> letters()));
+        server.createContext("/uticker/protected/StatementLoader", ex -> answer(ex, this::statement));
         server.start();
         return server;
     }
 
-    private void answer(HttpExchange ex, boolean letters) throws IOException {
+    /** Builds an answer from the request's headers. */
+    private interface Answer {
+        XmlElement build(Headers request) throws IOException;
+    }
+
+    private void answer(HttpExchange ex, Answer answer) throws IOException {
         ex.getRequestBody().readAllBytes();
         byte[] body = null;
         int code = 401;
         try {
             if (loggedIn(ex.getRequestHeaders().getFirst("LOGIN"), ex.getRequestHeaders().getFirst("PASS"))) {
-                XmlElement xml = letters ? letters() : state();
+                XmlElement xml = answer.build(ex.getRequestHeaders());
                 body = ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + xml).getBytes("Cp1251");
                 code = 200;
             }
@@ -144,6 +157,51 @@ public class TickerServer {
             letter.addChild(new XmlElement("LETTER_BODY", l[4]));
             root.addChild(letter);
         }
+        return root;
+    }
+
+    private XmlElement statement(Headers request) throws IOException {
+        String bic = request.getFirst("BIC");
+        String number = request.getFirst("ACCOUNT");
+        String currency = request.getFirst("CURRENCY");
+        BigDecimal balance = null;
+        for (String[] a : lines("accounts.txt", 5)) {
+            if (a[0].equals(bic) && a[2].equals(number) && a[3].equals(currency)) {
+                balance = new BigDecimal(a[4]);
+            }
+        }
+        if (balance == null) {
+            throw new IllegalArgumentException("no account " + bic + " " + number + " " + currency);
+        }
+        XmlElement root = new XmlElement("Statement");
+        XmlElement header = new XmlElement("header");
+        root.addChild(header);
+        BigDecimal debit = BigDecimal.ZERO;
+        BigDecimal credit = BigDecimal.ZERO;
+        String last = "";
+        for (String[] o : lines("operations.txt", 10)) {
+            if (!o[0].equals(bic) || !o[1].equals(number) || !o[2].equals(currency)) {
+                continue;
+            }
+            XmlElement oper = new XmlElement("oper");
+            oper.addChild(new XmlElement("ND", o[3]));
+            oper.addChild(new XmlElement("DD", o[4]));
+            oper.addChild(new XmlElement("D", o[5]));
+            oper.addChild(new XmlElement("C", o[6]));
+            oper.addChild(new XmlElement("CN", o[7]));
+            oper.addChild(new XmlElement("CA", o[8]));
+            oper.addChild(new XmlElement("NP", o[9]));
+            root.addChild(oper);
+            debit = o[5].length() == 0 ? debit : debit.add(new BigDecimal(o[5]));
+            credit = o[6].length() == 0 ? credit : credit.add(new BigDecimal(o[6]));
+            last = o[4];
+        }
+        header.addChild(new XmlElement("AC", number));
+        header.addChild(new XmlElement("IB", balance.add(debit).subtract(credit).toPlainString()));
+        header.addChild(new XmlElement("OB", balance.toPlainString()));
+        header.addChild(new XmlElement("DV", debit.toPlainString()));
+        header.addChild(new XmlElement("CV", credit.toPlainString()));
+        header.addChild(new XmlElement("LOD", last));
         return root;
     }
 
