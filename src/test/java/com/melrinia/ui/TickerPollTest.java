@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.security.GostOidTable;
+import com.melrinia.security.KeyInfo;
+import com.melrinia.security.KeyStoreManager;
+import com.melrinia.signer.MelriniaSigner;
+import com.melrinia.signer.MelriniaSignerSession;
 import com.melrinia.stubs.ticker.TickerServer;
 import com.melrinia.util.XmlElement;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,12 +17,15 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * stand-in answers StateMonitor and LettersLoader with Cp1251 XML built from the files of its
  * folder; the ticker's client reads it, the account tracker takes the client's accounts, the
  * state shows the new letters and the balloon text tells of them and of the moved balance; an
- * account's statement fills the operations window's tables.
+ * account's statement fills the operations window's tables. A user registers by a key file through
+ * the native signer (its stand-in, built as the README builds it) and logs in with the new password.
  */
 class TickerPollTest {
 
@@ -185,6 +194,44 @@ class TickerPollTest {
                     () -> TickerApplication.request("/uticker/protected/StateMonitor"));
             assertEquals("Ошибка авторизации.", e.getMessage());
         } finally {
+            ticker.login("demo", "secret".toCharArray());
+        }
+    }
+
+    @Test
+    void registrationByKeyFileSetsThePasswordTheTickerLogsInWith() throws Exception {
+        // the native signer stand-in where NativeLibraryLoader looks for it on the class path
+        Path lib = Files.createDirectories(Path.of(TickerPollTest.class.getResource("/").toURI()).resolve("lib/linux"));
+        String inc = System.getProperty("java.home") + "/include";
+        Process cc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + inc, "-I" + inc + "/linux",
+                "stubs/native/MELRINIASignerJni.c", "-o", lib.resolve("libMELRINIASignerJni.so").toString()).inheritIO().start();
+        assertEquals(0, cc.waitFor());
+        // a key file as the client makes it; the bank knows its public key for the login
+        URL url = dir.resolve("ivanov.key").toUri().toURL();
+        KeyStoreManager maker = new KeyStoreManager();
+        maker.loadKeyStore(url);
+        byte[] seed = new byte[64];
+        new Random(5).nextBytes(seed);
+        maker.generateKey(seed, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
+        maker.storeKey(new KeyInfo(url, 7, "bank", "12", "ivanov"), "key1".toCharArray());
+        maker.saveKeyStore("key1".toCharArray());
+        write("keys.txt", "ivanov;" + GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET + ";"
+                + HexFormat.of().formatHex(maker.getGeneratedPublicKey().getEncoded()) + "\n");
+
+        // as the registration dialog drives it: the key card, then the password card
+        MelriniaSignerSession session = MelriniaSigner.getInstance().openSession();
+        try {
+            SignerRegistration registration = new SignerRegistration(session);
+            registration.register("ivanov", dir.resolve("ivanov.key").toString(), "key1", "key1");
+            assertEquals("1", registration.getResult());
+            XmlElement answer = registration.verify("пароль2".toCharArray());
+            assertEquals("ivanov", answer.getChildValue("login"));
+
+            ticker.login("ivanov", "пароль2".toCharArray());
+            XmlElement state = TickerApplication.request("/uticker/protected/StateMonitor");
+            assertEquals("044525000", state.selectFirst("Bank").getAttribute("BIC"));
+        } finally {
+            session.close();
             ticker.login("demo", "secret".toCharArray());
         }
     }

@@ -1,5 +1,13 @@
 package com.melrinia.stubs.ticker;
 
+import com.melrinia.security.AlgParamSpec;
+import com.melrinia.security.GostOidTable;
+import com.melrinia.security.gost.ByteUtils;
+import com.melrinia.security.gost.CryptoFactory;
+import com.melrinia.security.gost.Gost3410PrivateKey;
+import com.melrinia.security.gost.GostHash;
+import com.melrinia.security.gost.GostPublicKey;
+import com.melrinia.security.gost.GostSignerBase;
 import com.melrinia.util.XmlElement;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -12,19 +20,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import sun.security.pkcs.PKCS7;
+import sun.security.pkcs.PKCS9Attribute;
+import sun.security.pkcs.PKCS9Attributes;
+import sun.security.pkcs.SignerInfo;
 
 /**
  * Stand-in for the bank's ticker server (server-side, not part of this client): the HTTPS service
@@ -40,6 +59,13 @@ import javax.net.ssl.SSLContext;
  * line, in date order, one of debit and credit empty; the account's balance of accounts.txt is the
  * balance after them). A request whose LOGIN and PASS
  * (hex of the password's Cp1251 bytes) name no login of logins.txt is refused with HTTP 401.
+ * A user registers by a key without a password: /uticker/RegisterKey takes LOGIN and SIGN (hex of
+ * a detached CMS SignedData over the login's Cp1251 bytes, GOST R 34.10-2001 as the client's
+ * signer makes it) and answers ID, the number of the first line of keys.txt (login;parameter set
+ * OID;public key hex a line, the keys the bank knows) naming that login, when one of that login's
+ * keys verifies the signature; /uticker/SetPassword then sets PASS as that ID's password in
+ * logins.txt (a change's OLD_PASS, when not empty, must be the current one) and answers its login
+ * and the password's end date (a year on). Anything else there is refused with HTTP 401.
  * It listens on this machine's loopback only.
  * Start, in the folder of the files: TickerServer port keystore.p12 storepass
  */
@@ -66,22 +92,34 @@ public class TickerServer {
         server.createContext("/uticker/protected/StateMonitor", ex -> answer(ex, request -> state()));
         server.createContext("/uticker/protected/LettersLoader", ex -> answer(ex, request -> letters()));
         server.createContext("/uticker/protected/StatementLoader", ex -> answer(ex, this::statement));
+        server.createContext("/uticker/RegisterKey", ex -> answer(ex, false, this::registerKey));
+        server.createContext("/uticker/SetPassword", ex -> answer(ex, false, this::setPassword));
         server.start();
         return server;
     }
 
-    /** Builds an answer from the request's headers. */
+    /** IDs whose key verified and whose password may be set once. */
+    private final Set<String> registered = new HashSet<String>();
+
+    /** Builds an answer from the request's headers (null: refused). */
     private interface Answer {
         XmlElement build(Headers request) throws IOException;
     }
 
     private void answer(HttpExchange ex, Answer answer) throws IOException {
+        answer(ex, true, answer);
+    }
+
+    private void answer(HttpExchange ex, boolean login, Answer answer) throws IOException {
         ex.getRequestBody().readAllBytes();
         byte[] body = null;
         int code = 401;
         try {
-            if (loggedIn(ex.getRequestHeaders().getFirst("LOGIN"), ex.getRequestHeaders().getFirst("PASS"))) {
-                XmlElement xml = answer.build(ex.getRequestHeaders());
+            XmlElement xml = null;
+            if (!login || loggedIn(ex.getRequestHeaders().getFirst("LOGIN"), ex.getRequestHeaders().getFirst("PASS"))) {
+                xml = answer.build(ex.getRequestHeaders());
+            }
+            if (xml != null) {
                 body = ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>" + xml).getBytes("Cp1251");
                 code = 200;
             }
@@ -103,16 +141,97 @@ public class TickerServer {
     }
 
     private boolean loggedIn(String login, String pass) throws IOException {
-        Properties logins = new Properties();
-        File file = new File(folder, "logins.txt");
-        if (login == null || pass == null || !file.exists()) {
+        if (login == null || pass == null) {
             return false;
         }
-        try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            logins.load(in);
-        }
-        String password = logins.getProperty(login);
+        String password = logins().getProperty(login);
         return password != null && HexFormat.of().formatHex(password.getBytes("Cp1251")).equalsIgnoreCase(pass);
+    }
+
+    private Properties logins() throws IOException {
+        Properties logins = new Properties();
+        File file = new File(folder, "logins.txt");
+        if (file.exists()) {
+            try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+                logins.load(in);
+            }
+        }
+        return logins;
+    }
+
+    private synchronized XmlElement registerKey(Headers request) throws IOException {
+        String login = request.getFirst("LOGIN");
+        String sign = request.getFirst("SIGN");
+        List<String[]> keys = lines("keys.txt", 3);
+        int id = 0;
+        boolean verified = false;
+        for (int i = 0; i < keys.size() && login != null && sign != null; i++) {
+            if (keys.get(i)[0].equals(login)) {
+                id = id == 0 ? i + 1 : id;
+                verified |= verifies(keys.get(i), login.getBytes("Cp1251"), HexFormat.of().parseHex(sign));
+            }
+        }
+        if (!verified) {
+            return null;
+        }
+        registered.add(String.valueOf(id));
+        XmlElement root = new XmlElement("RegisterKey");
+        root.setAttribute("ID", String.valueOf(id));
+        return root;
+    }
+
+    /** The CMS's content digest is the data's and its signed attributes verify with the key. */
+    private static boolean verifies(String[] key, byte[] data, byte[] cms) throws IOException {
+        SignerInfo[] signers = new PKCS7(cms).getSignerInfos();
+        PKCS9Attributes signed = signers.length == 1 ? signers[0].getAuthenticatedAttributes() : null;
+        if (signed == null || !Arrays.equals(hash(data), (byte[]) signed.getAttributeValue(PKCS9Attribute.MESSAGE_DIGEST_OID))) {
+            return false;
+        }
+        byte[] point = HexFormat.of().parseHex(key[2]);
+        AlgParamSpec params = GostOidTable.getParamSpec(key[1]);
+        GostSignerBase verifier = CryptoFactory.getInstance().getSignEngine(params);
+        verifier.setPublicKey(new GostPublicKey(((Gost3410PrivateKey) params).getDomain(),
+                Arrays.copyOf(point, point.length / 2), Arrays.copyOfRange(point, point.length / 2, point.length)));
+        return verifier.verify(hash(signed.getDerEncoding()), signers[0].getEncryptedDigest());
+    }
+
+    /** The reversed GOST R 34.11-94 hash, as the client's key signs it. */
+    private static byte[] hash(byte[] data) {
+        GostHash digest = CryptoFactory.getInstance().getDigestEngine();
+        digest.init(new byte[32]);
+        digest.update(data);
+        byte[] hash = digest.doFinal();
+        ByteUtils.reverseBlocks(hash, 0, hash, 0, hash.length, hash.length);
+        return hash;
+    }
+
+    private synchronized XmlElement setPassword(Headers request) throws IOException {
+        String id = request.getFirst("ID");
+        String pass = request.getFirst("PASS");
+        String oldPass = request.getFirst("OLD_PASS");
+        if (!registered.contains(id) || pass == null) {
+            return null;
+        }
+        String login = lines("keys.txt", 3).get(Integer.parseInt(id) - 1)[0];
+        Properties logins = logins();
+        if (oldPass != null && oldPass.length() != 0 && !loggedIn(login, oldPass)) {
+            return null;
+        }
+        logins.setProperty(login, new String(HexFormat.of().parseHex(pass), "Cp1251"));
+        try (Writer out = Files.newBufferedWriter(new File(folder, "logins.txt").toPath(), StandardCharsets.UTF_8)) {
+            logins.store(out, null);
+        }
+        registered.remove(id);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 1);
+        String endDate = new SimpleDateFormat("dd.MM.yyyy").format(end.getTime());
+        XmlElement root = new XmlElement("SetPassword");
+        // the registration dialog reads them as elements, the password change as attributes
+        root.setAttribute("login", login);
+        root.setAttribute("end_date", endDate);
+        root.addChild(new XmlElement("login", login));
+        root.addChild(new XmlElement("end_date", endDate));
+        return root;
     }
 
     private XmlElement state() throws IOException {
