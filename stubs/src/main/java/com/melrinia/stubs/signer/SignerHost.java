@@ -36,11 +36,11 @@ import sun.security.x509.X500Name;
  * of this build): the library's stand-in stubs/native/MELRINIASignerJni.c forwards 004's
  * signer.jni.Signer.openSession/closeSession and the Session members the ticker calls to these
  * static methods, which keep the sessions. A file key store is a key file in the program's own
- * format (007 KeyStoreManager's file key store): its PIN is the file's password, which opens it;
- * its keys are listed, one is chosen by id or alias, its password taken, and the data signed as a
- * detached CMS SignedData (messageDigest and content type signed, GOST R 34.10-2001 over the
- * reversed GOST R 34.11-94 hash, the signer named by the key's id, as the program's GostSignature
- * builds it). Tokens are device-side: no HW_DEVICE key store is ever listed or opened. A failure
+ * format (007 KeyStoreManager's file key store): its PIN is the file's password, which opens it
+ * for the rest of the session (set again, it needs no login); its keys are listed, one is chosen
+ * by id or alias, its password taken, and the data signed as a detached CMS SignedData
+ * (messageDigest and content type signed, GOST R 34.10-2001 over the reversed GOST R 34.11-94
+ * hash, the signer named by the key's id, as the program's GostSignature builds it). Tokens are device-side: no HW_DEVICE key store is ever listed or opened. A failure
  * reaches the caller as the exception thrown here, as the library's does.
  */
 public final class SignerHost {
@@ -48,6 +48,7 @@ public final class SignerHost {
     private static final Map<String, SignerHost> sessions = new HashMap<String, SignerHost>();
     private static int lastId;
 
+    private final Map<URL, KeyStoreManager> opened = new HashMap<URL, KeyStoreManager>();
     private URL keystore;
     private KeyStoreManager keys;
     private String alias;
@@ -88,10 +89,11 @@ public final class SignerHost {
         }
         session.forget();
         session.keystore = file.getAbsoluteFile().toURI().toURL();
+        session.keys = session.opened.get(session.keystore);
         KeystoreInfo info = new KeystoreInfo();
         set(info, "id", id);
         set(info, "type", type);
-        set(info, "loginRequired", true); // the key file opens with its password
+        set(info, "loginRequired", session.keys == null); // the key file opens with its password
         set(info, "shortName", file.getName());
         return info;
     }
@@ -117,6 +119,7 @@ public final class SignerHost {
         }
         session.keys = keys;
         session.alias = null;
+        session.opened.put(session.keystore, keys);
     }
 
     private URL store() {

@@ -62,7 +62,7 @@ import sun.security.pkcs.SignerInfo;
  * A user registers by a key without a password: /uticker/RegisterKey takes LOGIN and SIGN (hex of
  * a detached CMS SignedData over the login's Cp1251 bytes, GOST R 34.10-2001 as the client's
  * signer makes it) and answers ID, the number of the first line of keys.txt (login;parameter set
- * OID;public key hex a line, the keys the bank knows) naming that login, when one of that login's
+ * name;public key hex a line, the keys the bank knows) naming that login, when one of that login's
  * keys verifies the signature; /uticker/SetPassword then sets PASS as that ID's password in
  * logins.txt (a change's OLD_PASS, when not empty, must be the current one) and answers its login
  * and the password's end date (a year on). Anything else there is refused with HTTP 401.
