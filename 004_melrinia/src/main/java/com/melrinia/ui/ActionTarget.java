@@ -267,8 +267,8 @@ public class ActionTarget extends JDialog {
                     bundle.getString("errorTitle"), 0);
             return null;
         } finally {
-            // Runs on success and failure alike, disabling every component in the content pane.
-            BundleLoader.setLockedRecursively(this.getContentPane(), true);
+            // Runs on success and failure alike, enabling again the components LoginLoadTask locked.
+            BundleLoader.setLockedRecursively(this.getContentPane(), false);
             this.setCursor(new Cursor(0));
         }
     }
