@@ -199,7 +199,7 @@ class TickerPollTest {
     }
 
     @Test
-    void registrationByKeyFileSetsThePasswordTheTickerLogsInWith() throws Exception {
+    void registrationAndPasswordChangeByKeyFileSetThePasswordTheTickerLogsInWith() throws Exception {
         // the native signer stand-in where NativeLibraryLoader looks for it on the class path
         Path lib = Files.createDirectories(Path.of(TickerPollTest.class.getResource("/").toURI()).resolve("lib/linux"));
         String inc = System.getProperty("java.home") + "/include";
@@ -230,8 +230,19 @@ class TickerPollTest {
             ticker.login("ivanov", "пароль2".toCharArray());
             XmlElement state = TickerApplication.request("/uticker/protected/StateMonitor");
             assertEquals("044525000", state.selectFirst("Bank").getAttribute("BIC"));
+
+            // the tray's password change (ActionTarget): the key chosen by its alias signs again
+            UserInfo user = new UserInfo("ivanov", "1"); // users.txt's ivanov=1, logged in
+            ticker.setStatusHandler(user);
+            SignerRegistration change = new SignerRegistration(session);
+            change.configure(dir.resolve("ivanov.key").toString(), "ivanov", "key1", "file");
+            assertEquals("1", change.getResult());
+            assertEquals("ivanov", change.changePassword(user.getUid(), new char[0], "пароль3".toCharArray()).getAttribute("login"));
+            ticker.login("ivanov", "пароль3".toCharArray());
+            assertEquals("044525000", TickerApplication.request("/uticker/protected/StateMonitor").selectFirst("Bank").getAttribute("BIC"));
         } finally {
             session.close();
+            ticker.setStatusHandler(null);
             ticker.login("demo", "secret".toCharArray());
         }
     }
