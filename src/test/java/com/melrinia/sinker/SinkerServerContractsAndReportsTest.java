@@ -15,11 +15,7 @@ import com.melrinia.sinker.core.SentMessageInfo;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.XmlElement;
 import java.math.BigDecimal;
@@ -80,20 +76,11 @@ class SinkerServerContractsAndReportsTest {
 
     /** Runs in the working folder: adds the group's records, starts the server and prints its answers. */
     public static void main(String[] args) {
-        try {
-            answer(args[0]);
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.exit(0); // the server's timer thread keeps the process running
+        SinkerServerTest.child(() -> answer(args[0]));
     }
 
     private static void answer(String group) throws Exception {
-        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
-        TransportEngine.initialize(new XmlElement().parse("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
+        SinkerServerTest.startClient(Bank.class);
         SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
         if (group.equals("sms")) {
             add("client.odb", message(3, "+7999"), message(4, "+7998"));

@@ -23,22 +23,15 @@ import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -150,61 +143,36 @@ class SinkerServerDocumentChecksTest {
         return new SimpleDateFormat("dd.MM.yyyy").format(c.getTime());
     }
 
-    private static void add(DatabaseSession db, Object... records) throws Exception {
-        for (Object r : records) {
-            Class<?> c = r instanceof Class ? (Class<?>) r : r.getClass();
-            if (!db.listSchemas().contains(c.getName())) {
-                db.addSchema(c);
-            }
-            if (c != r) {
-                db.insert(r);
-            }
-        }
-    }
-
     /** Runs in the working folder: starts the server on the client's database and prints its answers. */
     public static void main(String[] args) {
-        try {
-            RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-            init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-            ThesaurusManager.getInstance().register(init);
-            XmlElement transports = new XmlElement();
-            transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
-            TransportEngine.initialize(transports);
-            String perAccount = "<attr name=\"DOCUMENTS.PAYMENT.NUM_DOC.ACC_DEPENDENT\" val=\"true\"/>";
-            ClientInfo client = new ClientInfo(); // the client's settings for the group
-            client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>" + Map.of("save", perAccount, "numbers", perAccount,
-                    "accept", "<Multiclients/>", "limits", "<Multiclients/><attr name=\"DOCUMENTS.PAYMENT.BUDGETING.FORCE_ACCEPT\""
-                    + " val=\"true\"/>").getOrDefault(args[0], "") + "</client>";
-            DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
-            db.open();
-            add(db, client, DocLinks.class, DocumentSign.class, PersistentDocument.class, AcceptRuleInfo.class,
-                    AcceptRuleClausesInfo.class, AcceptLimitsInfo.class, AcceptCriteriaInfo.class, Contract.class,
-                    RcptControlListInfo.class, RcptControlListBanksInfo.class, RcptControlListRecipientsInfo.class);
-            db.close();
-            db = ObjectDatabase.createDatabase("iBank.odb");
-            db.open();
-            add(db, CalendarInfo.class); // the bank's working-day calendar, no exceptions
-            if (args[0].equals("numbers")) {
-                SystemProperty length = new SystemProperty();
-                length.name = "documents.payment.num_doc.length";
-                length.value = "2";
-                add(db, length);
-            }
-            db.close();
-            server = new SinkerServer();
-            SinkerServer.mountClientDb("client", null);
-            db = SinkerServer.getClientDb();
-            SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));
-            ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0); // a synchronised client has its id
-            sync.clientId = "5";
-            db.update(syncs.getKey(0), sync);
-            answer(args[0], SinkerServer.getClientDb());
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
+        SinkerServerTest.child(() -> start(args[0]));
+    }
+
+    private static void start(String group) throws Exception {
+        SinkerServerTest.startClient(Bank.class);
+        String perAccount = "<attr name=\"DOCUMENTS.PAYMENT.NUM_DOC.ACC_DEPENDENT\" val=\"true\"/>";
+        ClientInfo client = new ClientInfo(); // the client's settings for the group
+        client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>" + Map.of("save", perAccount, "numbers", perAccount,
+                "accept", "<Multiclients/>", "limits", "<Multiclients/><attr name=\"DOCUMENTS.PAYMENT.BUDGETING.FORCE_ACCEPT\""
+                + " val=\"true\"/>").getOrDefault(group, "") + "</client>";
+        SinkerServerRequestsTest.add("client.odb", client, DocLinks.class, DocumentSign.class, PersistentDocument.class, AcceptRuleInfo.class,
+                AcceptRuleClausesInfo.class, AcceptLimitsInfo.class, AcceptCriteriaInfo.class, Contract.class,
+                RcptControlListInfo.class, RcptControlListBanksInfo.class, RcptControlListRecipientsInfo.class);
+        SinkerServerRequestsTest.add("iBank.odb", CalendarInfo.class); // the bank's working-day calendar, no exceptions
+        if (group.equals("numbers")) {
+            SystemProperty length = new SystemProperty();
+            length.name = "documents.payment.num_doc.length";
+            length.value = "2";
+            SinkerServerRequestsTest.add("iBank.odb", length);
         }
-        System.exit(0); // the server's timer thread keeps the process running
+        server = new SinkerServer();
+        SinkerServer.mountClientDb("client", null);
+        DatabaseSession db = SinkerServer.getClientDb();
+        SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));
+        ClientSyncInfo sync = (ClientSyncInfo) syncs.getObject(0); // a synchronised client has its id
+        sync.clientId = "5";
+        db.update(syncs.getKey(0), sync);
+        answer(group, SinkerServer.getClientDb());
     }
 
     private static void answer(String group, DatabaseSession db) throws Exception {
@@ -274,7 +242,7 @@ class SinkerServerDocumentChecksTest {
             item.content[13] = 2L;
             item.content[14] = 3L;
             item.content[17] = "1";
-            add(db, limit, paid, january, contract, item);
+            SinkerServerRequestsTest.add(db, limit, paid, january, contract, item);
             EncodedText head = new EncodedText("");
             head.putField("CT", "doc/payment");
             EncodedText doc = new EncodedText("");
@@ -320,7 +288,7 @@ class SinkerServerDocumentChecksTest {
             known.content = new Object[] {1L, "Our rcpts", null, null, null, 2L, 0L};
             RcptControlListRecipientsInfo initech = new RcptControlListRecipientsInfo();
             initech.content = new Object[] {"11", "initech", null, null, null};
-            add(db, rule, over, toAcme, black, listed, white, allowed, stopped, acme, known, initech);
+            SinkerServerRequestsTest.add(db, rule, over, toAcme, black, listed, white, allowed, stopped, acme, known, initech);
             String id = save("SAVED", List.of(), day(0), "1", "150.00");
             for (String amount : new String[] {"150.00", "50.00"}) {
                 EncodedText head = new EncodedText("");
@@ -350,7 +318,7 @@ class SinkerServerDocumentChecksTest {
             limit.content = new Object[] {77L, 11L, 1L, new BigDecimal("70.00"), 2L, "doc/payment", 1L, 2L};
             AcceptCriteriaInfo other = new AcceptCriteriaInfo();
             other.content = new Object[] {78L, 12L, 0L};
-            add(db, limit, other);
+            SinkerServerRequestsTest.add(db, limit, other);
             System.out.println("CRITERIA " + ask("GET_DOC_ACCEPT_CRITERIA", null, "DOC_ID", id));
         }
     }

@@ -7,20 +7,13 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.DocLinks;
 import com.melrinia.sinker.core.DocumentSign;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.sinker.core.ReplicationStatus;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.ObjectQuery;
-import com.melrinia.util.XmlElement;
-import java.io.StringReader;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,23 +45,11 @@ class SinkerServerDocumentHistoryTest {
     }
 
     public static void main(String[] args) {
-        try {
-            answer();
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.exit(0); // the server's timer thread keeps the process running
+        SinkerServerTest.child(() -> answer());
     }
 
     private static void answer() throws Exception {
-        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
-        XmlElement transports = new XmlElement();
-        transports.load(new StringReader("<transports><Handler name=\"" + SinkerServerRequestsTest.Bank.class.getName()
-                + "\"/></transports>"));
-        TransportEngine.initialize(transports);
+        SinkerServerTest.startClient(SinkerServerRequestsTest.Bank.class);
         DatabaseSession db = ObjectDatabase.createDatabase("client.odb");
         db.open();
         for (Class c : new Class[] {DocLinks.class, DocumentSign.class, PersistentDocument.class}) {

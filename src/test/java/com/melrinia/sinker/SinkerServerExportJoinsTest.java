@@ -12,15 +12,9 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.PrintFormsSettings;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.RcptInfo;
-import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.XmlElement;
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -67,26 +61,15 @@ class SinkerServerExportJoinsTest {
 
     /** Runs in the working folder: adds the group's records, starts the server and prints what it exported. */
     public static void main(String[] args) {
-        try {
-            answer(args[0]);
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.exit(0); // the server's timer thread keeps the process running
+        SinkerServerTest.child(() -> answer(args[0]));
     }
 
     private static void answer(String group) throws Exception {
-        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
-        XmlElement transports = new XmlElement();
-        transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
-        TransportEngine.initialize(transports);
+        SinkerServerTest.startClient(Bank.class);
         ClientInfo client = new ClientInfo();
         client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
-        SinkerServerExportTest.add("iBank.odb", PrintFormsSettings.class);
-        SinkerServerExportTest.add("client.odb", client, Profile.class, PersistentDocument.class, RcptInfo.class);
+        SinkerServerRequestsTest.add("iBank.odb", PrintFormsSettings.class);
+        SinkerServerRequestsTest.add("client.odb", client, Profile.class, PersistentDocument.class, RcptInfo.class);
         if (group.equals("budget")) {
             SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
             BudgetInfo budget = new BudgetInfo();
@@ -107,7 +90,7 @@ class SinkerServerExportJoinsTest {
             item.content[12] = 1L;
             item.content[13] = 3L;
             item.content[14] = 3L;
-            SinkerServerExportTest.add("client.odb", budget, section, item);
+            SinkerServerRequestsTest.add("client.odb", budget, section, item);
         } else if (group.equals("salary")) {
             PersistentDocument order = new PersistentDocument();
             order.type = "doc/salary_open_card";
@@ -116,11 +99,11 @@ class SinkerServerExportJoinsTest {
             order.content[1] = "ACME";
             order.content[3] = "Ivanov";
             order.content[4] = "Ivan";
-            SinkerServerExportTest.add("client.odb", order);
+            SinkerServerRequestsTest.add("client.odb", order);
         } else {
             RcptInfo recipient = new RcptInfo();
             recipient.content = new Object[] {"7707083893", "Initech"};
-            SinkerServerExportTest.add("client.odb", recipient);
+            SinkerServerRequestsTest.add("client.odb", recipient);
         }
         SinkerServerExportTest.server = new SinkerServer();
         SinkerServer.mountClientDb("client", null);

@@ -21,10 +21,7 @@ import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.TermPair;
-import com.melrinia.ui.ThesaurusManager;
-import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
-import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.ObjectQuery;
 import com.melrinia.util.SortableObjectSet;
 import com.melrinia.util.XmlElement;
@@ -113,20 +110,6 @@ class SinkerServerExportTest {
         System.out.println("EXPORTED " + new String(exported.readAllBytes(), Charset.forName("Cp1251")));
     }
 
-    static void add(String file, Object... records) throws Exception {
-        DatabaseSession db = ObjectDatabase.createDatabase(file);
-        db.open();
-        for (Object r : records) { // a class only adds its schema
-            Class<?> c = r instanceof Class ? (Class<?>) r : r.getClass();
-            if (!db.listSchemas().contains(c.getName())) {
-                db.addSchema(c);
-            }
-            if (c != r) {
-                db.insert(r);
-            }
-        }
-        db.close();
-    }
 
     /** A spreadsheet template in the jxls form the client's reports are made in (test data). */
     private static byte[] contractsTemplate() throws Exception {
@@ -146,30 +129,19 @@ class SinkerServerExportTest {
 
     /** Runs in the working folder: adds the group's records, starts the server and prints what it exported. */
     public static void main(String[] args) {
-        try {
-            answer(args[0]);
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.exit(0); // the server's timer thread keeps the process running
+        SinkerServerTest.child(() -> answer(args[0]));
     }
 
     private static void answer(String group) throws Exception {
-        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
-        XmlElement transports = new XmlElement();
-        transports.load(new StringReader("<transports><Handler name=\"" + Bank.class.getName() + "\"/></transports>"));
-        TransportEngine.initialize(transports);
+        SinkerServerTest.startClient(Bank.class);
         if (group.equals("documents")) {
             SystemProperty limit = new SystemProperty();
             limit.name = "documents.max_export_documents_count";
             limit.value = "1";
-            add("iBank.odb", PrintFormsSettings.class, limit);
+            SinkerServerRequestsTest.add("iBank.odb", PrintFormsSettings.class, limit);
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/></client>";
-            add("client.odb", client, DocLinks.class, DocumentSign.class, ReplicationStatus.class, PersistentDocument.class,
+            SinkerServerRequestsTest.add("client.odb", client, DocLinks.class, DocumentSign.class, ReplicationStatus.class, PersistentDocument.class,
                     Profile.class);
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
@@ -199,13 +171,13 @@ class SinkerServerExportTest {
             template.name = "contracts";
             template.appName = "Thoth";
             template.content = contractsTemplate();
-            add("iBank.odb", template);
+            SinkerServerRequestsTest.add("iBank.odb", template);
             Contract contract = new Contract();
             contract.contractNum = "K-7";
             contract.status = Contract.ACTIVE;
             contract.contractSum = new BigDecimal("1250");
             contract.contractConcludeDate = new SimpleDateFormat("dd.MM.yyyy").parse("01.12.2019");
-            add("client.odb", contract);
+            SinkerServerRequestsTest.add("client.odb", contract);
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
             byte[] xls = (byte[]) ask("GET_XLS_TEMPLATE", null, "NAME", "contracts");

@@ -30,12 +30,10 @@ import com.melrinia.service.Response;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.EncodedText;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
 import com.melrinia.ui.QueuedTaskThread;
 import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
@@ -84,6 +82,11 @@ class SinkerServerRequestsTest {
     static void add(String file, Object... records) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(file);
         db.open();
+        add(db, records);
+        db.close();
+    }
+
+    static void add(DatabaseSession db, Object... records) throws Exception {
         for (Object r : records) { // a class only adds its schema
             Class<?> c = r instanceof Class ? (Class<?>) r : r.getClass();
             if (!db.listSchemas().contains(c.getName())) {
@@ -93,7 +96,6 @@ class SinkerServerRequestsTest {
                 db.insert(r);
             }
         }
-        db.close();
     }
 
     private static Rate rate(String date, String cbr) throws Exception {
@@ -201,19 +203,11 @@ class SinkerServerRequestsTest {
 
     /** Runs in the working folder: adds the group's records, starts the server and prints its answers. */
     public static void main(String[] args) {
-        try {
-            answer(args[0]);
-            SinkerServer.closeDatabases();
-        } catch (Throwable e) {
-            e.printStackTrace(System.out);
-        }
-        System.exit(0); // the server's timer thread keeps the process running
+        SinkerServerTest.child(() -> answer(args[0]));
     }
 
     private static void answer(String group) throws Exception {
-        RecordSet init = new RecordSet("init"); // the client's locale settings, as SinkerServerTest
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
+        SinkerServerTest.startClient(null);
         if (group.equals("books")) {
             iBankBIC bank = new iBankBIC();
             bank.bic = "044525225";

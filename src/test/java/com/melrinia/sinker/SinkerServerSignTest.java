@@ -21,10 +21,7 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.sign.SignCombination;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ParameterMap;
-import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
-import com.melrinia.ui.ThesaurusManager;
 import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.Codec;
 import com.melrinia.util.DatabaseSession;
@@ -113,9 +110,7 @@ class SinkerServerSignTest {
         }
         db.close();
 
-        RecordSet init = new RecordSet("init"); // the client's locale settings, read by the messages
-        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-        ThesaurusManager.getInstance().register(init);
+        SinkerServerTest.startClient(null);
         SinkerServer server = new SinkerServer();
         SinkerServer.mountClientDb("client", null);
         db = SinkerServer.getClientDb();

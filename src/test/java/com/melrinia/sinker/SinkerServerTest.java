@@ -20,8 +20,10 @@ import com.melrinia.ui.RecordGroup;
 import com.melrinia.ui.RecordSet;
 import com.melrinia.ui.ServiceRequest;
 import com.melrinia.ui.ThesaurusManager;
+import com.melrinia.ui.TransportEngine;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
+import com.melrinia.util.XmlElement;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -69,10 +71,7 @@ class SinkerServerTest {
             ParameterMap account = book.getRecord("3");
             System.out.println("RESULT " + book.size() + " " + account.getValue("BANK_BIC") + " " + account.getValue("ACCOUNT"));
         } else {
-            // the client's locale settings; without a current locale messages stay their keys
-            RecordSet init = new RecordSet("init");
-            init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
-            ThesaurusManager.getInstance().register(init);
+            startClient(null);
             SinkerServer.mountClientDb("client", null);
             params.put("$client_db", SinkerServer.getClientDb());
             params.put("BDATE", "01.01.2020");
@@ -94,6 +93,35 @@ class SinkerServerTest {
     }
 
     /** Builds iBank.odb and client.odb in the folder and runs main's request there in a child process. */
+    /** A child's work, run by {@link #child}. */
+    interface ChildWork {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a child's work in the working folder and ends the process (the server's timer thread would keep
+     * it running); what fails is printed to the output the test reads.
+     */
+    static void child(ChildWork work) {
+        try {
+            work.run();
+            SinkerServer.closeDatabases();
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0);
+    }
+
+    /** The client's locale settings (without a current locale messages stay their keys) and, when given, the bank's transport. */
+    static void startClient(Class<?> bank) throws Exception {
+        RecordSet init = new RecordSet("init");
+        init.addRecord(new ParameterMap("locale", new KeyValueContent("")));
+        ThesaurusManager.getInstance().register(init);
+        if (bank != null) {
+            TransportEngine.initialize(new XmlElement().parse("<transports><Handler name=\"" + bank.getName() + "\"/></transports>"));
+        }
+    }
+
     static String run(Path dir, Class<?> main, String request) throws Exception {
         DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "iBank.odb").getPath());
         db.initialize();
