@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import static com.melrinia.sinker.SinkerServerRequestsTest.ask;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.service.ObjectContent;
@@ -34,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,8 +49,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SinkerServerDocumentChecksTest {
     @TempDir
     Path dir;
-
-    private static SinkerServer server;
 
     /** The bank's answer to GET_RESOURCE: the entity definitions of the test's records (test data). */
     public static class Bank extends SinkerServerRequestsTest.Bank {
@@ -94,17 +92,6 @@ class SinkerServerDocumentChecksTest {
                     + "<limit_check_amount>${AMOUNT}</limit_check_amount></meta>"));
             return new Response(req.queryName, entities, "object");
         }
-    }
-
-    private static Object ask(String name, Object context, String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        p.put("$client_db", SinkerServer.getClientDb());
-        ServiceRequest request = new ServiceRequest(null, name, p, null);
-        request.context = context;
-        return server.dispatch(request).data;
     }
 
     /**
@@ -165,7 +152,7 @@ class SinkerServerDocumentChecksTest {
             length.value = "2";
             SinkerServerRequestsTest.add("iBank.odb", length);
         }
-        server = new SinkerServer();
+        SinkerServerRequestsTest.server = new SinkerServer();
         SinkerServer.mountClientDb("client", null);
         DatabaseSession db = SinkerServer.getClientDb();
         SortableObjectSet syncs = db.query(new ObjectQuery(ClientSyncInfo.class, null));

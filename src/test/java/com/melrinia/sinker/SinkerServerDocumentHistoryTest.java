@@ -1,5 +1,6 @@
 package com.melrinia.sinker;
 
+import static com.melrinia.sinker.SinkerServerRequestsTest.ask;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.sinker.core.ClientInfo;
@@ -9,7 +10,6 @@ import com.melrinia.sinker.core.DocumentSign;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.ui.DocumentStatus;
 import com.melrinia.ui.KeyValueContent;
-import com.melrinia.ui.ServiceRequest;
 import com.melrinia.util.DatabaseSession;
 import com.melrinia.util.ObjectDatabase;
 import com.melrinia.util.SortableObjectSet;
@@ -18,7 +18,6 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,19 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
 class SinkerServerDocumentHistoryTest {
     @TempDir
     Path dir;
-
-    private static SinkerServer server;
-
-    private static Object ask(String name, Object context, String... params) throws Exception {
-        Properties p = new Properties();
-        for (int i = 0; i < params.length; i += 2) {
-            p.setProperty(params[i], params[i + 1]);
-        }
-        p.put("$client_db", SinkerServer.getClientDb());
-        ServiceRequest request = new ServiceRequest(null, name, p, null);
-        request.context = context;
-        return server.dispatch(request).data;
-    }
 
     public static void main(String[] args) {
         SinkerServerTest.child(() -> answer());
@@ -63,7 +49,7 @@ class SinkerServerDocumentHistoryTest {
         sync.clientId = "5";
         db.update(syncs.getKey(0), sync);
         db.close();
-        server = new SinkerServer();
+        SinkerServerRequestsTest.server = new SinkerServer();
         SinkerServer.mountClientDb("client", null);
         KeyValueContent head = new KeyValueContent("");
         head.putField("CT", "doc/payment");
