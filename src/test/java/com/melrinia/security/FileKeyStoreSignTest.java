@@ -16,10 +16,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A key generated into a key file is saved, the file reopened with its password, and the key signs. */
-class FileKeyStoreSignTest {
+public class FileKeyStoreSignTest {
 
     @TempDir
     Path dir;
+
+    /** A key file as the client makes it: one GOST R 34.10-2001 key (id, alias), the file and the key under one password. */
+    public static KeyStoreManager makeKeyFile(URL url, long seed, String id, String alias, char[] pin) throws Exception {
+        KeyStoreManager maker = new KeyStoreManager();
+        maker.loadKeyStore(url);
+        byte[] entropy = new byte[64];
+        new Random(seed).nextBytes(entropy);
+        maker.generateKey(entropy, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
+        maker.storeKey(new KeyInfo(url, 7, "bank", id, alias), pin);
+        maker.saveKeyStore(pin);
+        return maker;
+    }
 
     @Test
     void keyFileReopensAndSigns() throws Exception {
@@ -27,13 +39,7 @@ class FileKeyStoreSignTest {
         URL url = dir.resolve("keys.dat").toUri().toURL();
         char[] pin = "secret1".toCharArray();
 
-        KeyStoreManager maker = new KeyStoreManager();
-        maker.loadKeyStore(url);
-        byte[] seed = new byte[64];
-        new Random(3).nextBytes(seed);
-        maker.generateKey(seed, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
-        maker.storeKey(new KeyInfo(url, 7, "bank", "1234567", "director"), pin);
-        maker.saveKeyStore(pin);
+        makeKeyFile(url, 3, "1234567", "director", pin);
 
         KeyStoreManager user = new KeyStoreManager();
         assertThrows(ParseException.class, () -> user.loadKeyStore(url, "wrong".toCharArray()));

@@ -2,8 +2,8 @@ package com.melrinia.sinker;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.security.FileKeyStoreSignTest;
 import com.melrinia.security.GostOidTable;
-import com.melrinia.security.KeyInfo;
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.security.gost.ByteUtils;
@@ -37,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.Random;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,13 +67,7 @@ class SinkerServerSignTest {
         CryptoFactory.usePreferredInstance("ru");
         URL url = new File("keys.dat").toURI().toURL();
         char[] pin = "secret1".toCharArray();
-        KeyStoreManager maker = new KeyStoreManager();
-        maker.loadKeyStore(url);
-        byte[] seed = new byte[64];
-        new Random(3).nextBytes(seed);
-        maker.generateKey(seed, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
-        maker.storeKey(new KeyInfo(url, 7, "bank", "1234567", "director"), pin);
-        maker.saveKeyStore(pin);
+        FileKeyStoreSignTest.makeKeyFile(url, 3, "1234567", "director", pin);
         KeyStoreManager keys = SecurityGuard.getKeyStore();
         keys.loadKeyStore(url, pin);
         keys.selectKey("director", pin);

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.document.DefaultContent;
 import com.melrinia.registrator.RegistrationJobTest;
+import com.melrinia.security.FileKeyStoreSignTest;
 import com.melrinia.security.GostOidTable;
-import com.melrinia.security.KeyInfo;
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.security.SecurityGuard;
 import com.melrinia.service.Response;
@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,13 +41,7 @@ class ClientModuleLoginTest {
     /** A file key of id 1 made as the client makes keys; a registered one's record goes to the bank's folder. */
     private URL fileKey(String name, long seed, boolean registered) throws Exception {
         URL url = folder.resolve(name).toUri().toURL();
-        KeyStoreManager maker = new KeyStoreManager();
-        maker.loadKeyStore(url);
-        byte[] entropy = new byte[64];
-        new Random(seed).nextBytes(entropy);
-        maker.generateKey(entropy, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
-        maker.storeKey(new KeyInfo(url, 7, "bank", "1", "director"), PIN);
-        maker.saveKeyStore(PIN);
+        KeyStoreManager maker = FileKeyStoreSignTest.makeKeyFile(url, seed, "1", "director", PIN);
         if (!registered) {
             return url;
         }

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.security.FileKeyStoreSignTest;
 import com.melrinia.security.GostOidTable;
-import com.melrinia.security.KeyInfo;
 import com.melrinia.security.KeyStoreManager;
 import com.melrinia.signer.MelriniaSigner;
 import com.melrinia.signer.MelriniaSignerSession;
@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -208,13 +207,7 @@ class TickerPollTest {
         assertEquals(0, cc.waitFor());
         // a key file as the client makes it; the bank knows its public key for the login
         URL url = dir.resolve("ivanov.key").toUri().toURL();
-        KeyStoreManager maker = new KeyStoreManager();
-        maker.loadKeyStore(url);
-        byte[] seed = new byte[64];
-        new Random(5).nextBytes(seed);
-        maker.generateKey(seed, GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET);
-        maker.storeKey(new KeyInfo(url, 7, "bank", "12", "ivanov"), "key1".toCharArray());
-        maker.saveKeyStore("key1".toCharArray());
+        KeyStoreManager maker = FileKeyStoreSignTest.makeKeyFile(url, 5, "12", "ivanov", "key1".toCharArray());
         write("keys.txt", "ivanov;" + GostOidTable.GOST_2001_CRYPTOPRO_A_PARAMSET + ";"
                 + HexFormat.of().formatHex(maker.getGeneratedPublicKey().getEncoded()) + "\n");
 
