@@ -432,7 +432,11 @@ class SinkerServerRequestsTest {
             ClientInfo client = new ClientInfo();
             client.content = "<client><attr name=\"NAME\" val=\"ACME\"/>"
                     + "<attr name=\"DOCUMENTS.CHECK_INN_LENGTH\" val=\"true\"/></client>";
-            add("client.odb", client, DefBankInfo.class, RcptInfo.class);
+            RcptInfo initech = new RcptInfo();
+            initech.content = new Object[] {"7707083893", "Initech"};
+            RcptInfo globex = new RcptInfo();
+            globex.content = new Object[] {"7728168971", "Globex"};
+            add("client.odb", client, DefBankInfo.class, initech, globex);
             DatabaseSession db;
             server = new SinkerServer();
             SinkerServer.mountClientDb("client", null);
@@ -456,6 +460,8 @@ class SinkerServerRequestsTest {
             } catch (ServiceException e) {
                 System.out.println("REFUSED " + e.getMessage());
             }
+            RecordSet book = (RecordSet) ask("GET_THESAURUS", null, "SID", "2.recipients");
+            System.out.println("RECIPIENTS " + book.size() + " " + book.findRecord("RCPT_NAME", "Globex").getValue("RCPT_INN"));
         }
     }
 
@@ -541,5 +547,6 @@ class SinkerServerRequestsTest {
         assertTrue(out.contains("SAVED true Moscow 1"), out);
         assertTrue(out.contains("DELETED 0 0"), out);
         assertTrue(out.contains("REFUSED IncorrectInnLength"), out);
+        assertTrue(out.contains("RECIPIENTS 2 7728168971"), out); // the recipients book by the recipient type's names
     }
 }

@@ -32,6 +32,7 @@ import com.melrinia.util.XmlElement;
 import java.io.File;
 import java.io.StringReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -154,6 +155,10 @@ class SinkerServerSignTest {
                 + " " + stored.keyId + " " + verifier.verify(hash, stored.sign));
         SinkerServerExportTest.server = server;
         SinkerServerExportTest.export(id); // the signed payment on its print form
+        SinkerServerExportTest.ask("MACHINE_EXPORT_ENCLOSURE", null, "ID", id, "FILE", "signs.txt");
+        String signs = new String(Files.readAllBytes(Path.of("signs.txt")), "Cp1251");
+        System.out.println("SIGNATURES " + signs.contains("KEY_ID=1234567\r\n") + " "
+                + signs.contains("SIGN=" + Codec.encode(keys.getPublicKey().getEncoded()) + "\r\n"));
     }
 
     @Test
@@ -163,5 +168,6 @@ class SinkerServerSignTest {
         assertTrue(out.contains("SIGNED 9001 1 1234567 true"), out);
         assertTrue(out.contains("AGAIN YourHaveAlreadySignedTheDoc."), out);
         assertTrue(out.contains("\"Payment 17 to Initech at Test Bank signed by Director 1234567\""), out); // exported with its signer
+        assertTrue(out.contains("SIGNATURES true true"), out); // the signatures export with the key's certificate
     }
 }

@@ -8,7 +8,7 @@ import com.melrinia.document.DefaultContent;
 import com.melrinia.document.DocumentData;
 
 /**
- * Reference data of the "recipients" document type. All conversions use that name.
+ * Reference data of the "recipient" document type. All conversions use that name.
  */
 @Ref(type = "recipient", scheme = RefUpdateScheme.TUS_CLIENT, alias = "recipients")
 public class RcptInfo extends ClientRef {
@@ -16,18 +16,18 @@ public class RcptInfo extends ClientRef {
 
     @Override
     public DocumentData toDocumentContent() {
-        return DocumentTypes.createDocumentData("recipients", content);
+        return DocumentTypes.createDocumentData("recipient", content);
     }
 
 
     @Override
     public DefaultContent toDefaultContentWithNames() {
-        DocumentData dd = DocumentTypes.createDocumentData("recipients", content);
+        DocumentData dd = DocumentTypes.createDocumentData("recipient", content);
         return dd.toFlatContent();
     }
 
     @Override
     public void fromDefaultContntent(DefaultContent def) {
-        content = DocumentTypes.toContentArray("recipients", def);
+        content = DocumentTypes.toContentArray("recipient", def);
     }
 }
