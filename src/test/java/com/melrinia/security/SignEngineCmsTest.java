@@ -12,6 +12,7 @@ import com.melrinia.security.pkix.cms.OidUA;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.security.pkix.x509.AlgorithmIdentifier;
 import com.melrinia.security.pkix.x509.Certificate;
+import com.melrinia.security.pkix.x509.Extension;
 import com.melrinia.security.pkix.x509.Extensions;
 import com.melrinia.security.pkix.x509.Name;
 import com.melrinia.security.pkix.x509.SubjectPublicKeyInfo;
@@ -29,25 +30,30 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.jupiter.api.Test;
 
 /** A document signed as CMS with a DSTU 4145 key and its certificate, checked by the program's CMS verifier. */
-class SignEngineCmsTest {
+public class SignEngineCmsTest {
 
-    @Test
-    void documentSignedAsCmsVerifiesAndAlteredOneDoesNot() throws Exception {
+    /** A self-signed certificate of the DSTU 4145 key (the standard's first curve), valid for an hour either side of now. */
+    public static Certificate certify(byte[] key, String dn, Extension... extensions) throws Exception {
         DSTU4145ECParams curve = DSTU4145ECParams.DEFAULT_STD_1;
-        byte[] key = new byte[21];
-        new Random(3).nextBytes(key);
         byte[] publicKey = PKIXUtils.swap(DstuKeyPairGenerator
                 .derivePublicKey(new DSTU4145PrivateKey(curve, Utils.truncatePrivateKey(key, curve))).getCompressed());
         SubjectPublicKeyInfo info = GepardManager.getDSTU4145SubjectPublicKeyInfo(OidUA.PKI_DSTU4145_PB_LE, curve,
                 SBox.sBox1, publicKey);
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier(OidUA.PKI_DSTU4145_PB_LE);
-        Name name = new Name(new X500Principal("CN=Client signer, O=Client, C=UA"));
+        Name name = new Name(new X500Principal(dn));
         Date now = new Date();
         TBSCertificate tbs = new TBSCertificate(Version.v3, new AsnInteger(17L), algorithm, name,
                 new Validity(new Date(now.getTime() - 3600000L), new Date(now.getTime() + 3600000L)), name, info);
-        tbs.setExtensions(new Extensions(new KeyUsage(UsageBits.DIGITAL_SIGNATURE).toExtension(true)));
-        Certificate certificate = Certificate.getInstance(
-                new Certificate(tbs, GepardManager.getSignatureAdapter(key, algorithm, info)).encode());
+        tbs.setExtensions(new Extensions(extensions));
+        return Certificate.getInstance(new Certificate(tbs, GepardManager.getSignatureAdapter(key, algorithm, info)).encode());
+    }
+
+    @Test
+    void documentSignedAsCmsVerifiesAndAlteredOneDoesNot() throws Exception {
+        byte[] key = new byte[21];
+        new Random(3).nextBytes(key);
+        Certificate certificate = certify(key, "CN=Client signer, O=Client, C=UA",
+                new KeyUsage(UsageBits.DIGITAL_SIGNATURE).toExtension(true));
         byte[] document = "Payment order 17, 1500.00 UAH".getBytes(StandardCharsets.UTF_8);
 
         byte[] cms = new SignEngine(GepardManager.getSignatureAdapter(key, certificate)).signCMS(document);

@@ -100,21 +100,4 @@ public class IssuerAndSerialNumber extends PrimitiveBase
     	sq.encode(fixed, oStream);
 	}
 
-	/**
-	 * Two identifiers are equal when they name the same issuer and serial number (same DER
-	 * encoding); the recipient and signer lookups compare them this way.
-	 */
-	@Override
-	public boolean equals(Object other)
-	{
-		return other instanceof IssuerAndSerialNumber
-				&& java.util.Arrays.equals(encode(), ((IssuerAndSerialNumber) other).encode());
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return java.util.Arrays.hashCode(encode());
-	}
-
 }

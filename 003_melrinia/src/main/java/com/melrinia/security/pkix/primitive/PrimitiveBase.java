@@ -34,4 +34,19 @@ public abstract class PrimitiveBase extends PkixBaseLogger implements TaggedEnco
     public void encode(OutputStream out) throws IOException {
         encode(getTag(), out);
     }
+
+    /**
+     * Two structures are equal when they are of one class and have the same DER encoding; the
+     * lookups by algorithm, name or certificate identifier compare them this way.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other != null && other.getClass() == getClass()
+                && java.util.Arrays.equals(encode(), ((PrimitiveBase) other).encode());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(encode());
+    }
 }
