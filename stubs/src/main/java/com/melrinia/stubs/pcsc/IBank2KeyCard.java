@@ -17,9 +17,9 @@ import com.melrinia.security.core.SeededRandomGenerator;
  * PIN and PUK with their tries, the session id, the 64-byte data area, the 3328-byte key table
  * and the key pairs in slots 1..64: DSTU 4145 on the 257-bit curve, made and used with the
  * program's own code (security.core); the hash to sign is taken in little-endian order and the
- * public key is given compressed.
+ * public key is given compressed. IntegraCard extends it (another ATR, its certificates).
  */
-public final class IBank2KeyCard implements CardHost.Applet {
+public class IBank2KeyCard implements CardHost.Applet {
 	private static final int TRIES = 10;
 	private static final int SLOTS = 64;
 	private static final DSTU4145ECParams CURVE = DSTU4145ECParams.DEFAULT_7;
@@ -33,8 +33,8 @@ public final class IBank2KeyCard implements CardHost.Applet {
 	private int pukTries = TRIES;
 	private final byte[] data = new byte[64];
 	private final byte[] keyData = new byte[3328];
-	private final Map<Integer, DSTU4145PrivateKey> slots = new HashMap<Integer, DSTU4145PrivateKey>();
-	private boolean loggedIn;
+	final Map<Integer, DSTU4145PrivateKey> slots = new HashMap<Integer, DSTU4145PrivateKey>();
+	boolean loggedIn;
 	private long sessionId;
 
 	public IBank2KeyCard(byte[] serial) {
@@ -261,7 +261,7 @@ public final class IBank2KeyCard implements CardHost.Applet {
 	}
 
 	/** Command data of a short APDU (case 3 or 4). */
-	private static byte[] body(byte[] apdu) {
+	static byte[] body(byte[] apdu) {
 		if (apdu.length <= 5) {
 			return new byte[0];
 		}
@@ -293,13 +293,13 @@ public final class IBank2KeyCard implements CardHost.Applet {
 		return v;
 	}
 
-	private static byte[] ok(byte[] payload) {
+	static byte[] ok(byte[] payload) {
 		byte[] r = Arrays.copyOf(payload, payload.length + 2);
 		r[payload.length] = (byte) 0x90;
 		return r;
 	}
 
-	private static byte[] sw(int sw) {
+	static byte[] sw(int sw) {
 		return new byte[] {(byte) (sw >> 8), (byte) sw};
 	}
 }

@@ -13,6 +13,13 @@ public class IntegraDeviceHelper extends DeviceHelperBase {
 	}
 
 	/**
+	 * The driver names its product by each card's model, so the helper takes its storage name.
+	 */
+	public String getName() {
+		return IntegraDeviceApi.getInstance().getVendorName() + " - " + IntegraDeviceApi.getInstance().getStorageName();
+	}
+
+	/**
 	 * The driver counts the cards of its last terminal scan: the terminals are scanned again when
 	 * the storage helper has seen them change (as the Author token's helper reloads its devices).
 	 */
