@@ -142,23 +142,4 @@ public class FlatScrollBarUI extends MetalScrollBarUI {
     Dimension defsize = super.getPreferredSize(c);
     return vertical ? new Dimension(width, (int) defsize.getHeight()) : new Dimension((int) defsize.getWidth(), width);
   }
-
-    /**
-     * Button with zero preferred size, so a scroll bar using it shows no arrow buttons.
-     */
-    static class ZeroSizeButton extends JButton
-    {
-      final FlatScrollBarUI owner;
-
-      ZeroSizeButton(FlatScrollBarUI fbu)
-      {
-        super();
-        this.owner = fbu;
-      }
-
-      public Dimension getPreferredSize()
-      {
-        return new Dimension(0, 0);
-      }
-    }
 }

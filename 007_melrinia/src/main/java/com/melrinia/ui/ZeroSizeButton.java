@@ -13,9 +13,9 @@ class ZeroSizeButton extends JButton {
    * Held for callers that need to reach the owning object from the button; this class never reads
    * it.
    */
-  final ButtonOwner owner;
+  final FlatScrollBarUI owner;
 
-  ZeroSizeButton(ButtonOwner owner) {
+  ZeroSizeButton(FlatScrollBarUI owner) {
     this.owner = owner;
   }
 
