@@ -25,7 +25,7 @@ public class TextScanner {
 	 * Создает анализатор на основе переданного текста
 	 */
 	public TextScanner( String text ) {
-		Checks.checkNotNull( (Object) text );
+		Preconditions.checkNotNull( (Object) text );
 		this.text = text;
 	}
 
@@ -125,7 +125,7 @@ public class TextScanner {
 	}
 
 	public boolean isWhitespaceNext() {
-		return !isEmpty() && StringUtil.isWhitespace( text.charAt( position ) );
+		return !isEmpty() && Character.isWhitespace( text.charAt( position ) );
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
@@ -17,7 +18,7 @@ import javax.swing.SwingConstants;
 /**
  * Panel with JButton's aligned to the left or to the right border.
  */
-public class AlignedButtonPanel extends JPanel implements ButtonStateControl, SwingConstants {
+public class AlignedButtonPanel extends JPanel implements PropertyChangeListener, SwingConstants {
 
 	/**
 	 * Accepted position names. The constructors check only NORTH, CENTER, RIGHT and LEADING; any
