@@ -19,6 +19,7 @@ import com.melrinia.registrator.primitives.TestKey;
 import com.melrinia.registrator.primitives.TextField;
 import com.melrinia.registrator.primitives.USBInit;
 import com.melrinia.registrator.primitives.USBKey;
+import com.melrinia.registrator.primitives.USBTest;
 import com.melrinia.security.KeyStorageHelper;
 import com.melrinia.security.PrivateKey;
 import com.melrinia.security.SignatureVerifier;
@@ -82,8 +83,6 @@ public class RegistrationJobTest {
         CardHost.install();
         Properties values = new Properties();
         values.load(new FileInputStream("stubs/reg/bank.properties"));
-        values.setProperty("pki.enable", "true");
-        values.setProperty("pki.certificate_issue", "true");
         values.setProperty("client.usbtoken.support", "true");
         bank = startBank(values, folder);
 
@@ -250,6 +249,12 @@ public class RegistrationJobTest {
         scenario.setKeyValue("10", "Hryhorovych");
         scenario.setKeyValue("15", "Management");
         field(new ControlContainer(), new USBKey(), "USBKey", "token key").saveValue();
+        // the key's test (USBTest): the PIN opens the token, its key signs, the bank verifies, the step goes on
+        USBTest test = field(new ControlContainer(), new USBTest(), "USBTest", "123456");
+        test.loadStrings(new com.melrinia.util.XmlElement().parse(
+                "<USBTest><field process=\"successPki\" nextStep=\"keyId\"/></USBTest>").getChildren("field"));
+        test.saveValue();
+        assertEquals("keyId", scenario.getScenarios().get(scenario.getNavigator().current()));
 
         String id = scenario.getKeyValue("0");
         DefaultContent keyRecord = record("new_keys-" + id + ".txt");

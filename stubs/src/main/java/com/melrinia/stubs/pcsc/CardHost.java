@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,16 @@ public final class CardHost {
 		}
 		// the JDK reads the default type from this system property when TerminalFactory loads
 		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE);
+	}
+
+	/**
+	 * Runs a program's main class (the first argument; the rest are its arguments) with this host
+	 * installed and an iBank2Key card in its terminal, as a user's machine with the token plugged in.
+	 */
+	public static void main(String[] args) throws Exception {
+		install();
+		insert("MELRINIA USB-Token iBank2key 0", new IBank2KeyCard(new byte[] {1, 2, 3, 4}));
+		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
 	}
 
 	/** Puts a card (its applet) in the terminal of that name; null takes the card out. */
