@@ -57,11 +57,13 @@ public final class CardHost {
 
 	/**
 	 * Runs a program's main class (the first argument; the rest are its arguments) with this host
-	 * installed and an iBank2Key card in its terminal, as a user's machine with the token plugged in.
+	 * installed, an iBank2Key card and an Integra card each in its terminal, as a user's machine with
+	 * the tokens plugged in.
 	 */
 	public static void main(String[] args) throws Exception {
 		install();
 		insert("MELRINIA USB-Token iBank2key 0", new IBank2KeyCard(new byte[] {1, 2, 3, 4}));
+		insert("Stub card reader 1", new IntegraCard(new byte[] {5, 6, 7, 8}));
 		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
 	}
 
