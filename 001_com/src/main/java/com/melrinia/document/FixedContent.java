@@ -11,10 +11,9 @@ import java.io.InputStream;
  */
 public class FixedContent extends DefaultContent {
     /**
-     * This field is static, so each constructor call replaces the exclusion list for every
-     * FixedContent instance.
+     * Positions excluded from this instance's text and encoding.
      */
-    private static int[] excludeInd;
+    private int[] excludeInd;
 
 
     public FixedContent(String type, String[] attrNames) {
