@@ -38,7 +38,7 @@ public class UfebsReportAccountDataHolder {
 
     /**
      * TreeMap keeps the accounts in key order in the report. A second push for the same AC
-     * replaces that account's list, while the totals keep both days.
+     * appends to that account's list, so the list and the totals keep both days.
      */
     Map<String, List<SimpleOperationInfo>> operationsToAccounts = new TreeMap<String, List<SimpleOperationInfo>>();
 
@@ -81,7 +81,12 @@ public class UfebsReportAccountDataHolder {
         // An account without qualifying orders gets no entry, so it does not appear in the orders
         // section.
         if (!opers.isEmpty()) {
-            operationsToAccounts.put((String) header.get("AC"), opers);
+            List<SimpleOperationInfo> existing = operationsToAccounts.get((String) header.get("AC"));
+            if (existing != null) {
+                existing.addAll(opers);
+            } else {
+                operationsToAccounts.put((String) header.get("AC"), opers);
+            }
         }
     }
 
