@@ -108,7 +108,7 @@ public class EmployeeCsvWriter implements EntryWriter {
           break;
       }
      
-      w.write(data);
+      w.write(ExportTextUtils.escapeCsv(data, delimiterSource));
       w.write(i.hasNext() ? delimiterSource.getSymbol() : "\r\n");
     }
   }

@@ -1,11 +1,14 @@
 package com.melrinia.ibank.export.machine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.ibank.export.machine.counteragents.IBank2Exporter;
 import com.melrinia.ibank.export.machine.counteragents.ThesaurusType;
 import com.melrinia.ibank.export.machine.letters.IBank2LetterExporter;
 import com.melrinia.ibank.export.machine.letters.LetterExportInfo;
+import com.melrinia.ibank.export.machine.salary.employees.CsvSalaryEmployeesExporter;
+import com.melrinia.ibank.export.machine.salary.employees.SalaryEmployeeRefField;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -40,6 +43,28 @@ class ReferenceAndLetterExportTest {
         }
         row.put("0", inn);
         row.put("1", name);
+        return row;
+    }
+
+    /** The employees book as CSV: a comment holding the separator stays in its own column. */
+    @Test
+    void employeesBookIsExportedToCsv() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new CsvSalaryEmployeesExporter(new HashMap<>(), CsvSeparatorType.SEMICOLON).export(Arrays.asList(employee()).iterator(), out);
+        String line = out.toString(CP1251).split("\r\n")[1];
+        assertTrue(line.endsWith(";\"отпуск; больничный\";"), line);
+    }
+
+    /** An employee without a card number yet, card valid until May 2024. */
+    private static Map<String, String> employee() {
+        Map<String, String> row = new HashMap<>();
+        row.put(SalaryEmployeeRefField.LAST_NAME.getFieldId(), "Иванов");
+        row.put(SalaryEmployeeRefField.FIRST_NAME.getFieldId(), "Иван");
+        row.put(SalaryEmployeeRefField.IDCARD_TYPE.getFieldId(), "Паспорт");
+        row.put(SalaryEmployeeRefField.IDCARD_ISSUE_DATE.getFieldId(), "05.03.2010");
+        row.put(SalaryEmployeeRefField.CARD_EXPIRE_MONTH.getFieldId(), "05");
+        row.put(SalaryEmployeeRefField.CARD_EXPIRE_YEAR.getFieldId(), "24");
+        row.put(SalaryEmployeeRefField.COMMENTS.getFieldId(), "отпуск; больничный");
         return row;
     }
 

@@ -105,7 +105,7 @@ public class CsvSalaryEmployeesExporter implements SalaryEmployeesExporter {
           value = getEmbossingName(data.get(SalaryEmployeeRefField.FIRST_NAME_LATIN.getFieldId()), value);
           break;
       }
-      writer.write(value);
+      writer.write(MachineExportUtils.escapeCsvValue(value, csvSeparatorType));
       writer.write(iterator.hasNext()? csvSeparatorType.getSymbol() : "\r\n");
     }
   }
