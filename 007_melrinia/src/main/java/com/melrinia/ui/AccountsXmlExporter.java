@@ -152,7 +152,7 @@ public class AccountsXmlExporter implements EntryWriter {
                     isoDateFormat.format(expireDate.getTime())));
         }
         accountsElm.addChild(buildField("Результат", "счетОткрыт"));
-        String cardNum = (String) record.get(FieldCode.CARD_NUMBER.getCode());
+        String cardNum = ExportTextUtils.nullToEmpty((String) record.get(FieldCode.CARD_NUMBER.getCode()));
         // Only the last four digits of the card number are written, so "1234567890123456" becomes
         // "3456".
         if (cardNum.length() > 4) {

@@ -9,6 +9,7 @@ import com.melrinia.ibank.export.machine.letters.IBank2LetterExporter;
 import com.melrinia.ibank.export.machine.letters.LetterExportInfo;
 import com.melrinia.ibank.export.machine.salary.employees.CsvSalaryEmployeesExporter;
 import com.melrinia.ibank.export.machine.salary.employees.SalaryEmployeeRefField;
+import com.melrinia.ibank.export.machine.salary.employees._1cSalaryEmployeesExporter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -53,6 +54,17 @@ class ReferenceAndLetterExportTest {
         new CsvSalaryEmployeesExporter(new HashMap<>(), CsvSeparatorType.SEMICOLON).export(Arrays.asList(employee()).iterator(), out);
         String line = out.toString(CP1251).split("\r\n")[1];
         assertTrue(line.endsWith(";\"отпуск; больничный\";"), line);
+    }
+
+    /** The employees book as the 1C account-opening file: the card is valid to the month's last day. */
+    @Test
+    void employeesBookIsExportedTo1C() throws Exception {
+        Map<String, String> client = new HashMap<>();
+        client.put("NAME", "ООО Ромашка");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new _1cSalaryEmployeesExporter(client).export(Arrays.asList(employee()).iterator(), out);
+        String xml = out.toString(CP1251);
+        assertTrue(xml.contains("<ДействительноДо>2024-05-31</ДействительноДо>"), xml);
     }
 
     /** An employee without a card number yet, card valid until May 2024. */

@@ -108,21 +108,22 @@ public class _1cSalaryEmployeesExporter implements SalaryEmployeesExporter {
         String expireYear = row.get(SalaryEmployeeRefField.CARD_EXPIRE_YEAR.getFieldId());
         if (MachineExportUtils.isNotBlank(expireMonth) && MachineExportUtils.isNotBlank(expireYear)) {
             Calendar c = Calendar.getInstance();
-            // Calendar.MONTH is zero-based, so the parsed month lands one month later: "05"
-            // becomes June, and day 30 follows. Month "12" rolls into January of the next year.
-            c.set(Calendar.MONTH, Integer.parseInt(expireMonth));
+            // Calendar.MONTH is zero-based, so one is taken from the parsed month: "05" becomes
+            // May. The day is set to 1 first so a long current month cannot roll the date over.
+            c.set(Calendar.DAY_OF_MONTH, 1);
+            c.set(Calendar.MONTH, Integer.parseInt(expireMonth) - 1);
             c.set(Calendar.YEAR, 2000 + Integer.parseInt(expireYear));
             // The last day of the month is taken after the month and year are set, so leap years
-            // count: month "01" with year "24" gives 2024-02-29.
+            // count: month "02" with year "24" gives 2024-02-29.
             c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
             xmlEmployee.addChild(createDataElement("ДействительноДо", yearMonthDaySdf.format(c.getTime())));
         }
 
         xmlEmployee.addChild(createDataElement("Результат", "счетОткрыт"));
 
-        String cardNumber1c = row.get(SalaryEmployeeRefField.CARD_NUMBER.getFieldId());
+        String cardNumber1c = MachineExportUtils.defaultString(row.get(SalaryEmployeeRefField.CARD_NUMBER.getFieldId()));
         // Only the last four characters of the card number are exported: "1234567890123456"
-        // becomes "3456". A null card number throws here.
+        // becomes "3456". A missing card number becomes the default string.
         if (cardNumber1c.length() > 4) {
             cardNumber1c = cardNumber1c.substring(cardNumber1c.length() - 4);
         }
