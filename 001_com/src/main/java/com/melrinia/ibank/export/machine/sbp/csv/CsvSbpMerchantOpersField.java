@@ -150,10 +150,14 @@ enum CsvSbpMerchantOpersField {
 
         @Override
         public String getPreparedValue(Map<String, String> line, CsvSeparatorType separator) {
-            // Neither account value is escaped, and if both are missing the result is null rather
-            // than an empty string.
+            // Neither account value is escaped, and if both are missing or blank the result is an
+            // empty string.
             String clnAcc = line.get(MerchantOperationsExportFields.CLN_ACC.getReportFieldName());
-            return MachineExportUtils.isBlank(clnAcc) ? line.get(MerchantOperationsExportFields.CLIENT_ACCOUNT_BY_ID.getReportFieldName()) : clnAcc;
+            if (!MachineExportUtils.isBlank(clnAcc)) {
+                return clnAcc;
+            }
+            String accById = line.get(MerchantOperationsExportFields.CLIENT_ACCOUNT_BY_ID.getReportFieldName());
+            return MachineExportUtils.isBlank(accById) ? "" : accById;
         }
     }
 }
