@@ -385,6 +385,8 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
         boolean italic = text.isItalic();
         boolean  underline = text.isUnderline();
 
+        String originalText = text.getOriginalText();
+
         // Empty lines are not wrapped in tags, but they still produce an htmlbox and still move yy
         // down.
         for (String line : HtmlTextSplitter.splitHtmlText(text)) {
@@ -418,6 +420,8 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
                 text, t_linebreak, true).getTextHeight() + 3f;
 
         }
+
+        text.setText(originalText);
     }
 
     private void exportPlainText(JRPrintText text) throws IOException {
@@ -560,6 +564,12 @@ public class JRLispExporter extends JRAbstractExporter<ReportExportConfiguration
 
         // stamp images are not exported
         if (exportStamp)
+        {
+            return;
+        }
+
+        // images without a renderable have nothing to draw
+        if (image.getRenderable() == null)
         {
             return;
         }
