@@ -38,14 +38,14 @@ public class MelriniaExporter {
 
     /**
      * The header is a MessageFormat pattern: {0} is the title, {1} the print stylesheet, {2} the
-     * optional landscape rule. Any literal apostrophe or brace added here must be escaped for
-     * MessageFormat, or it is dropped or fails to parse.
+     * optional landscape rule, {3} the output encoding. Any literal apostrophe or brace added here
+     * must be escaped for MessageFormat, or it is dropped or fails to parse.
      */
     private static final String HTML_HEADER =
             "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                     "<html moznomarginboxes mozdisallowselectionprint><head>\n" +
                     "    <title>{0}</title>\n" +
-                    "    <meta content=\"text/html; charset=windows-1251\" http-equiv=\"Content-Type\"/>\n" +
+                    "    <meta content=\"text/html; charset={3}\" http-equiv=\"Content-Type\"/>\n" +
                     "    <style type=\"text/css\">\n" +
                     "        {1}\n" +
                     "        {2}\n" +
@@ -222,7 +222,7 @@ public class MelriniaExporter {
             htmlExportConfig.setBetweenPagesHtml("<div class='pageBreak'></div>");
             // The title is passed as-is. If it is null, MessageFormat prints "null" in the title
             // tag.
-            htmlExportConfig.setHtmlHeader(MessageFormat.format(HTML_HEADER, title, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : ""));
+            htmlExportConfig.setHtmlHeader(MessageFormat.format(HTML_HEADER, title, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", encoding));
             // With printing on, the auto-print script goes before the closing body tag so it runs
             // on window load.
             htmlExportConfig.setHtmlFooter(isPrint ? PRINT_PAGE + HTML_FOOTER : HTML_FOOTER);

@@ -80,6 +80,7 @@ class PrintComponentsPdfTest {
         ExportUtils.getMelriniaExporter(ExporterType.HTML, out, "Платежное поручение").setInput(fill()).exportReport();
         String html = out.toString(StandardCharsets.UTF_8);
         assertTrue(html.contains("<title>Платежное поручение</title>"), html);
+        assertTrue(html.contains("charset=UTF-8"), html);
         assertTrue(html.contains("src=\"data:image/png;base64,"), html);
     }
 }
