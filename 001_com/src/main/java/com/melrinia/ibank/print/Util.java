@@ -358,7 +358,8 @@ public class Util {
 			// 12.05 gives "... 05/100". With forced coins and no fraction, scale 0 gives factor 1.
 			// Amounts written with a scale above 9 overflow the int factor.
 			int factor = (int) Math.pow(10, decimalPart.scale());
-			coins = decimalPart.toString().substring(2) + "/" + factor;
+			String fraction = decimalPart.toString();
+			coins = (fraction.length() > 2 ? fraction.substring(2) : fraction) + "/" + factor;
 		}
 
 		return (result + " " + coins).trim();

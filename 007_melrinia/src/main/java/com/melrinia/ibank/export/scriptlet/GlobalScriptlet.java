@@ -824,8 +824,9 @@ public abstract class GlobalScriptlet extends JRDefaultScriptlet {
             // to int overflows once the scale exceeds 9.
             int exp = (int) Math.pow(10, fractionalPart.scale());
             // substring(2) drops the leading "0." of the remainder, which is non-negative since
-            // negative amounts were already rejected.
-            label = fractionalPart.toString().substring(2) + "/" + exp;
+            // negative amounts were already rejected. A scale of 0 leaves "0" as it is.
+            String fraction = fractionalPart.toString();
+            label = (fraction.length() > 2 ? fraction.substring(2) : fraction) + "/" + exp;
         }
         return (generalPart + ' ' + label).trim();
     }
