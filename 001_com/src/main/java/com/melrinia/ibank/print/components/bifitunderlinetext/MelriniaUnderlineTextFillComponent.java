@@ -112,7 +112,7 @@ public class MelriniaUnderlineTextFillComponent extends BaseFillComponent {
                 this.lineElements.add(emptyLine);
             }
 
-            this.lineElements4Restore.addAll(this.lineElements);
+            this.lineElements4Restore = new ArrayList(this.lineElements);
         }
     }
 
