@@ -67,11 +67,11 @@ public class PhysicalCurrencyBankStampFillComponent extends AbstractCurrencyBank
         }
         //            Дата и Статус
         String stampDate = (String) fieldValues.get("STAMP_DATE");
-        // If STAMP_STATUS is null and no custom status is set, getPrintName fails here.
+        // STAMP_STATUS may be null; then only a custom status gives the status name.
         StampStatus status = (StampStatus) fieldValues.get("STAMP_STATUS");
         String statusName = (String) fieldValues.get("STAMP_CUSTOM_STATUS");
         // A non-empty custom status replaces the print name of the status.
-        if (ComponentsUtils.isEmpty(statusName)) {
+        if (ComponentsUtils.isEmpty(statusName) && status != null) {
             statusName = status.getPrintName();
         }
         // Without a stamp date the status line is dropped entirely, even when a status is set.

@@ -57,8 +57,8 @@ public class PhysicalCurrencyBankStampFillComponent extends AbstractCurrencyBank
         String stampDate = (String) fieldValues.get("STAMP_DATE");
         StampStatus stampStatus = (StampStatus) fieldValues.get("STAMP_STATUS");
         String customStatus = (String) fieldValues.get("STAMP_CUSTOM_STATUS");
-        // Falls back to the status's print name; stampStatus must be non-null here or this throws.
-        if (PrintTextUtils.isNullOrEmpty(customStatus))
+        // Falls back to the status's print name when a status is set.
+        if (PrintTextUtils.isNullOrEmpty(customStatus) && stampStatus != null)
             customStatus = stampStatus.getPrintName();
         // Status line appears only with a non-empty date, even when a custom status is set.
         if (PrintTextUtils.isNotEmpty(stampDate)) {
