@@ -132,9 +132,9 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
         String type1 = null;
 
         if(!operType){
-            // Without OPER_TYPE, type1 is set only if at least one of KEY_0..KEY_2 is empty. With
-            // all three present, the cell is drawn with null text.
-            if (ComponentsUtils.isEmpty(key0) || ComponentsUtils.isEmpty(key1) || ComponentsUtils.isEmpty(key2)) {
+            // Without OPER_TYPE, type1 is set only if at least one of KEY_0..KEY_2 is present. With
+            // all three empty, the cell is drawn with null text.
+            if (!ComponentsUtils.isEmpty(key0) || !ComponentsUtils.isEmpty(key1) || !ComponentsUtils.isEmpty(key2)) {
                 type1 = "EDS".equals(type) ? "ЭП ПОДЛИННА" : "Документ заверен ЭП";
             }
         }else {

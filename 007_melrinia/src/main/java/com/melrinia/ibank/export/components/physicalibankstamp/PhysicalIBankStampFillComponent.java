@@ -138,9 +138,9 @@ public class PhysicalIBankStampFillComponent extends BaseFillComponent {
 
         String signText = null;
         if (operTypeNullOrEmpty) {
-            // With no operation type, signText stays null when all three KEY_ fields are filled,
+            // With no operation type, signText stays null when all three KEY_ fields are empty,
             // so the signature cell prints empty.
-            if (PrintTextUtils.isNullOrEmpty(keyId0) || PrintTextUtils.isNullOrEmpty(keyId1) || PrintTextUtils.isNullOrEmpty(keyId2)) {
+            if (!PrintTextUtils.isNullOrEmpty(keyId0) || !PrintTextUtils.isNullOrEmpty(keyId1) || !PrintTextUtils.isNullOrEmpty(keyId2)) {
                 signText = "EDS".equals(type) ? "ЭП ПОДЛИННА" : "Документ заверен ЭП";
             }
         } else {
