@@ -39,9 +39,9 @@ public class PhysicalIBankStampXMLWriter extends AbstractComponentXmlWriter<Phys
         writer.addEncodedAttribute("signType", component.getSignType());
         writer.addEncodedAttribute("scheduleDateDoc", component.getScheduleDateDoc());
 
-        // The two label texts are plain attributes. makeScheduledStamp appends further text to
+        // The two label texts are encoded attributes too. makeScheduledStamp appends further text to
         // them at fill time.
-        writer.addAttribute("typeDocText", component.getTypeDocText());
-        writer.addAttribute("statementDocText", component.getStatementDocText());
+        writer.addEncodedAttribute("typeDocText", component.getTypeDocText());
+        writer.addEncodedAttribute("statementDocText", component.getStatementDocText());
     }
 }

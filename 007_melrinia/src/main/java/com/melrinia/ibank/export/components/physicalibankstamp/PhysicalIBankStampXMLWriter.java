@@ -21,8 +21,7 @@ public class PhysicalIBankStampXMLWriter extends AbstractComponentXmlWriter {
     }
 
     protected void addAttributes(PhysicalIBankStampComponent component) throws IOException {
-        // Expression-valued properties are written encoded; the two plain texts below are written
-        // as raw attribute values.
+        // All properties, the two plain texts below included, are written encoded.
         writer.addEncodedAttribute("info", component.getInfo());
         writer.addEncodedAttribute("operType", component.getOperType());
         writer.addEncodedAttribute("signTs", component.getSignTs());
@@ -38,8 +37,8 @@ public class PhysicalIBankStampXMLWriter extends AbstractComponentXmlWriter {
         writer.addEncodedAttribute("scheduleNumDoc", component.getScheduleNumDoc());
         writer.addEncodedAttribute("signType", component.getSignType());
         writer.addEncodedAttribute("scheduleDateDoc", component.getScheduleDateDoc());
-        writer.addAttribute("typeDocText", component.getTypeDocText());
-        writer.addAttribute("statementDocText", component.getStatementDocText());
+        writer.addEncodedAttribute("typeDocText", component.getTypeDocText());
+        writer.addEncodedAttribute("statementDocText", component.getStatementDocText());
     }
 
     @Override
