@@ -68,7 +68,7 @@ public class CurrencyMonitoringContentPreparer implements IBankDataContentPrepar
             // otherwise it shows sent to bank.
             if(Util.isEmpty(getDate(history, signStatus, dateFormat))) {
                 data.put("STAMP_STATUS", StampStatus.SENT_TO_BANK);
-                Optional.ofNullable(data.get("ADOPTION_DATE")).ifPresent(adoptionDate -> data.put("STAMP_DATE", adoptionDate));
+                Optional.ofNullable(data.get("SUBMISSION_DATE")).ifPresent(submissionDate -> data.put("STAMP_DATE", submissionDate));
             }
             else {
                 data.put("STAMP_STATUS", StampStatus.ACCEPTED);
