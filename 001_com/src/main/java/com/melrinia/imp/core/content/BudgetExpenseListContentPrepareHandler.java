@@ -139,9 +139,12 @@ public class BudgetExpenseListContentPrepareHandler {
      * Переносит в документ ссылку на платежное поручение и его реквизиты
      */
     private void addPaymentInfo(ImportDocument payment, ImportDocument document) {
-        // Only these payment fields are copied; payer bank and account already come from the
-        // document itself.
+        // Only these payment fields are copied; date, payer bank and account are taken from the
+        // payment as well, since a linked document need not carry them.
         document.put("PAYMENT_ID", payment.get("ID"));
+        document.put("DATE_DOC", payment.get("DATE_DOC"));
+        document.put("PAYER_BANK_BIC", payment.get("PAYER_BANK_BIC"));
+        document.put("PAYER_ACCOUNT", payment.get("PAYER_ACCOUNT"));
         document.put("PAYER_NAME", payment.get("PAYER_NAME"));
         document.put("RCPT_NAME", payment.get("RCPT_NAME"));
         document.put("RCPT_INN", payment.get("RCPT_INN"));
