@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -265,10 +266,10 @@ public class BudgetOrderContentPrepareHandler {
 
 	private boolean isNotAdded(ImportDocumentList valid, String bic, String account, long clientId) {
 		for (ImportDocumentRecord validRecord : valid) {
-			// Assumes every row in valid has a non-null BIC, account and client id;
-			// addItemToAccountsList writes those three from the arguments it is given.
-			if (validRecord.get("BANK_BIC").equals(bic) &&
-					validRecord.get("ACCOUNT").equals(account) &&
+			// BIC and account may be null in a row of valid; the client id is always set by
+			// addItemToAccountsList from the arguments it is given.
+			if (Objects.equals(validRecord.get("BANK_BIC"), bic) &&
+					Objects.equals(validRecord.get("ACCOUNT"), account) &&
 					validRecord.get("CLIENT_ID").equals(Long.toString(clientId))) {
 				return false;
 			}
