@@ -107,7 +107,7 @@ public class CurrencyPurchaseContentPrepareHandler {
             // the sale sum from the purchase sum. A sum that is not a number yields null.
             return calcType == 1
                     ? calculateOriginalSum(new BigDecimal(sourceValue), rate.getRate(), new BigDecimal(rate.getNominalFrom()), approximation).toString()
-                    : calculateDerivedSum(new BigDecimal(sourceValue), rate.getRate(), new BigDecimal(rate.getNominalTo()), approximation).toString();
+                    : calculateDerivedSum(new BigDecimal(sourceValue), rate.getRate(), new BigDecimal(rate.getNominalFrom()), approximation).toString();
         } catch (NumberFormatException ex) {
             return null;
         }
