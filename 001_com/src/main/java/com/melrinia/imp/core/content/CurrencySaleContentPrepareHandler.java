@@ -111,7 +111,7 @@ public class CurrencySaleContentPrepareHandler {
         try {
             if (mode == 1) {
                 return calculateOriginalSum(new BigDecimal(sum), rate.getRate(),
-                        new BigDecimal(rate.getNominalFrom()), approximationMode).toString();
+                        new BigDecimal(rate.getNominalTo()), approximationMode).toString();
             }
             return calculateDerivedSum(new BigDecimal(sum), rate.getRate(),
                     new BigDecimal(rate.getNominalTo()), approximationMode).toString();
