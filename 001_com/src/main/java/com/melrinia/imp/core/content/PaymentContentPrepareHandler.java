@@ -550,9 +550,8 @@ public class PaymentContentPrepareHandler {
         String addressInName = getAddressFromName(payerName);
         // The address found between the slashes is cut out here so postfixes can go after the bare
         // name; it is added back later. If no address was found, addressInName is null and the
-        // call strips the literal text "//null//". The address is used as a regex, so characters
-        // such as "." or "(" in it are read as pattern syntax.
-        payerName = payerName.replaceAll("//" + addressInName + "//", "");
+        // call strips the literal text "//null//". The address is matched as plain text.
+        payerName = payerName.replace("//" + addressInName + "//", "");
 
         String namePostfix = null;
         if (isChargeCreatorDoc) {
@@ -611,7 +610,7 @@ public class PaymentContentPrepareHandler {
             String newPayerName;
 
             // Адрес клиента не добавляется из-за его длины или отсутствия
-            boolean notSpaceForAddress = (addressInName + clientAddress).length() > 156
+            boolean notSpaceForAddress = (payerName + clientAddress).length() > 156
                     || ImportUtils.isEmpty(clientAddress);
             if (notSpaceForAddress) {
                 String addPayerAddressProp = clientSource.getClientProperty("documents.payment.add_payer_address");
