@@ -54,11 +54,17 @@ class SyntaxValidator {
         String dayStr = tokens[0];
         String monthStr = tokens[1];
         String yearStr = tokens[2];
-        // Non-numeric parts throw NumberFormatException here, before the length checks, so they
-        // are not reported as an ImportException.
-        int day = Integer.parseInt(dayStr);
-        int month = Integer.parseInt(monthStr);
-        int year = Integer.parseInt(yearStr);
+        // Non-numeric parts are rejected here, before the length checks.
+        int day;
+        int month;
+        int year;
+        try {
+            day = Integer.parseInt(dayStr);
+            month = Integer.parseInt(monthStr);
+            year = Integer.parseInt(yearStr);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         if( yearStr.length() != 4)
             return false;
