@@ -123,6 +123,41 @@ class PaymentImportConverterTest {
         }
     }
 
+    /** A line whose last value is quoted ends at its line break: the next line is the next payment. */
+    @Test
+    void paymentsFromCsvWithQuotedLastValue() throws Exception {
+        Charset cp1251 = Charset.forName("Cp1251");
+        Files.write(dir.resolve("upload6.csv"), ("16;02.03.2024;250.00;40702810100000000002;\"Оплата; услуг\"\r\n"
+                + "17;03.03.2024;300.00;40702810100000000003;Аренда\r\n").getBytes(cp1251));
+        Files.write(dir.resolve("payment.dct"), String.join("\r\n",
+                "Content-Type=doc/payment", "Data-Type=DCT", "Import-Format=CSV", "First-String-Read=true", "",
+                "NUM_DOC=${0}", "AMOUNT=${2}", "PAYMENT_DETAILS=${4}", "").getBytes(cp1251));
+
+        ImportFlow flow = new ImportFlow(dir.toString());
+        flow.addFileName("payments.csv", "upload6.csv");
+        flow.setImportFormat(ImportFormat.CSV);
+        flow.setDctImportDictionaryMap(Collections.singletonMap(ImportFormat.CSV, new ImportDictionary(
+                Collections.singletonMap("doc/payment", new ImportFileItem("payment.dct", dir.resolve("payment.dct").toFile())))));
+        ImportSession session = flow.nextImportSession();
+        session.setDocType("doc/payment");
+        session.addAttribute("CSV_SEPARATOR", ";");
+
+        File out = dir.resolve("converted.txt").toFile();
+        new ConverterFactory().createConverter(ImportFormat.CSV, session)
+                .convert(new ConverterContext("doc/payment", session.getImportFileItem().getImportFile(), out, null), session);
+
+        try (IBankDocumentReader reader = new IBankDocumentReader(out)) {
+            ImportDocument doc = reader.nextDocument();
+            assertEquals("16", doc.get("NUM_DOC"));
+            assertEquals("Оплата; услуг", doc.get("PAYMENT_DETAILS"));
+            doc = reader.nextDocument();
+            assertEquals("17", doc.get("NUM_DOC"));
+            assertEquals("300.00", doc.get("AMOUNT"));
+            assertEquals("Аренда", doc.get("PAYMENT_DETAILS"));
+            assertFalse(reader.hasDocument());
+        }
+    }
+
     /** A DBF file (cp866, one deleted record, then the live one) is read by its field names through the dictionary. */
     @Test
     void paymentFromDbfWithDictionary() throws Exception {

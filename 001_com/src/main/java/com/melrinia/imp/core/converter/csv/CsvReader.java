@@ -141,7 +141,10 @@ public class CsvReader implements  AutoCloseable {
                             c = nextChar;
                             inQuotes = false;
                         } else if (quotesCount % 2 == 0){
-                            if (nextChar == 0) {
+                            if (nextChar == CHAR_CARET) {
+                                nextChar = getNextChar();
+                            }
+                            if (nextChar == 0 || nextChar == CHAR_EOL) {
                                 addRecordValue(recordValue.toString().trim());
                                 return null;
                             }
