@@ -158,6 +158,38 @@ class PaymentImportConverterTest {
         }
     }
 
+    /** A 1C salary registry (XML): each employee keeps its own list index, and text with escaped characters is kept whole. */
+    @Test
+    void salaryRegistryFrom1CXml() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>\r\n"
+                + "<СчетаПК ДатаФормирования=\"2024-03-06\" БИК=\"044525000\" РасчетныйСчетОрганизации=\"40702810900000000001\">"
+                + "<ЗачислениеЗарплаты>"
+                + "<Сотрудник Нпп=\"1\"><Фамилия>Иванов</Фамилия><Имя>Иван</Имя><ЛицевойСчет>40817810000000000001</ЛицевойСчет><Сумма>1000.00</Сумма></Сотрудник>"
+                + "<Сотрудник Нпп=\"2\"><Фамилия>Петров&amp;Сидоров</Фамилия><Имя>Петр</Имя><ЛицевойСчет>40817810000000000002</ЛицевойСчет><Сумма>2000.00</Сумма></Сотрудник>"
+                + "</ЗачислениеЗарплаты></СчетаПК>";
+        Files.write(dir.resolve("upload5.xml"), xml.getBytes(Charset.forName("Cp1251")));
+
+        ImportFlow flow = new ImportFlow(dir.toString());
+        flow.addFileName("salary.xml", "upload5.xml");
+        flow.setImportFormat(ImportFormat._1C);
+        ImportSession session = flow.nextImportSession();
+
+        File out = dir.resolve("converted.txt").toFile();
+        new ConverterFactory().createConverter(ImportFormat._1C, session)
+                .convert(new ConverterContext("doc/salary_registry", session.getImportFileItem().getImportFile(), out, null), session);
+
+        try (IBankDocumentReader reader = new IBankDocumentReader(out)) {
+            ImportDocument doc = reader.nextDocument();
+            assertEquals("Иванов", doc.get("EMPLOYEES.0.LAST_NAME"));
+            assertEquals("Иван", doc.get("EMPLOYEES.0.FIRST_NAME"));
+            assertEquals("1000.00", doc.get("EMPLOYEES.0.AMOUNT"));
+            assertEquals("Петров&Сидоров", doc.get("EMPLOYEES.1.LAST_NAME"));
+            assertEquals("40817810000000000002", doc.get("EMPLOYEES.1.ACCOUNT"));
+            assertEquals("2000.00", doc.get("EMPLOYEES.1.AMOUNT"));
+            assertFalse(reader.hasDocument());
+        }
+    }
+
     /** A DBF file (cp866, one deleted record, then the live one) is read by its field names through the dictionary. */
     @Test
     void paymentFromDbfWithDictionary() throws Exception {

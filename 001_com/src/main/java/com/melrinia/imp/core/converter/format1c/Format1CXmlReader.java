@@ -118,18 +118,21 @@ class Format1CXmlReader extends AbstractFormatReader {
         String parentKey;
         Deque<String> keys = new ArrayDeque<>();
         int listIndex = 0;
+        StringBuilder text = new StringBuilder();
         while (xmlStreamReader.hasNext()) {
             switch (xmlStreamReader.next()) {
                 // Text goes under the innermost open key. Text directly inside nodeName has no key
                 // yet (peek gives null).
                 case XMLStreamConstants.CHARACTERS:
                     if (!xmlStreamReader.isWhiteSpace()) {
-                        document.put(keys.peek(), xmlStreamReader.getValue());
+                        text.append(xmlStreamReader.getValue());
+                        document.put(keys.peek(), text.toString());
                     }
                     break;
                 case XMLStreamConstants.START_ELEMENT:
                     localName = xmlStreamReader.getLocalName();
                     parseAttribute(localName, document);
+                    text.setLength(0);
                     // Attributes are keyed by the bare local name, not by the full path built
                     // here.
                     key = makeKey(localName, keys.peek(), listIndex);
@@ -140,13 +143,15 @@ class Format1CXmlReader extends AbstractFormatReader {
                     }
                     break;
                 case XMLStreamConstants.END_ELEMENT:
+                    text.setLength(0);
                     parentKey = keys.peek();
                     // An empty stack means this END_ELEMENT closes nodeName itself, so the node is
                     // done.
                     if (parentKey == null) {
                         return;
                     }
-                    // Closing a direct child of pathListField moves on to the next list index.
+                    // Closing a list element (its key is pathListField) moves on to the next list
+                    // index.
                     if (parentKey.equals(pathListField)) {
                         listIndex++;
                     }
