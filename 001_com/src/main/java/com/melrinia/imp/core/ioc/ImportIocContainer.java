@@ -70,11 +70,12 @@ public class ImportIocContainer implements IocContainer {
 			configures.put(configClass, config);
 		}
 		// Product methods are later invoked on the object resolved for their declaring class,
-		// which this init call has just registered.
+		// which this init call registers with the config object.
 		if (configClass.isAnnotationPresent(Producer.class)) {
 			new ClassReflector(configClass).processPublicMethods(method -> {
 				Class<?> outClass = method.getReturnType();
 				if (method.isAnnotationPresent(Product.class)) {
+					configures.put(method.getDeclaringClass(), config);
 					creators.put(outClass, method);
 				}
 			});
