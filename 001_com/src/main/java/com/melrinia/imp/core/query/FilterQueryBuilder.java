@@ -3,6 +3,7 @@ package com.melrinia.imp.core.query;
 import com.melrinia.imp.core.source.IFieldMetaSource;
 import com.melrinia.imp.core.utils.ImportUtils;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -138,11 +139,16 @@ public class FilterQueryBuilder {
 
     private String getFilterValue(String metaName, String filterExpr) {
         // Number-formatted fields are emitted unquoted, e.g. [5]>100; others get single quotes,
-        // e.g. [5]=='100'. The value is not escaped, so a quote inside it ends up in the text as
-        // is.
+        // e.g. [5]=='100'; a value holding a single quote goes in double quotes, e.g. [5]=="O'Key".
+        // Number values that are not numbers, and values holding both quotes, are rejected.
         if ("number".equals(fieldMetaSource.getFieldInfo(metaName.toUpperCase()).getFormatter())) {
+            new BigDecimal(filterExpr.trim());
             return filterExpr;
         }
-        return new StringBuilder("'").append(filterExpr).append("'").toString();
+        char quote = filterExpr.indexOf('\'') >= 0 ? '"' : '\'';
+        if (filterExpr.indexOf(quote) >= 0) {
+            throw new IllegalArgumentException("Filter value must not contain both kinds of quote: " + metaName);
+        }
+        return new StringBuilder().append(quote).append(filterExpr).append(quote).toString();
     }
 }
