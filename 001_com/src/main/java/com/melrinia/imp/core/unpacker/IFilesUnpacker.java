@@ -60,6 +60,7 @@ public interface IFilesUnpacker {
                 // Rejected entries also count toward maxFileCount.
                 if (++filesCount > maxFileCount) {
                     onMaxFileCountLimit();
+                    ImportUtils.deleteTempFolder(importPath.toFile());
                     return null;
                 }
 
@@ -86,7 +87,9 @@ public interface IFilesUnpacker {
                             // the second.
                             if (written + location > maxFileSize) {
                                 onFileSizeLimit();
-                                // On these early returns the import folder is not deleted.
+                                // On these early returns the import folder is deleted as well.
+                                fileOutputStream.close();
+                                ImportUtils.deleteTempFolder(importPath.toFile());
                                 return null;
                             }
 
