@@ -16,7 +16,9 @@ public class SecureSocket extends Socket
     private StreamFilter session;
 
 
-    private boolean started = false;
+    private volatile boolean started = false;
+    // guards startSession; the socket's own monitor stays free for close()
+    private final Object sessionLock = new Object();
     private boolean autoStart = true;
 
     private PollingInputStream cipherInput;
@@ -152,21 +154,24 @@ public class SecureSocket extends Socket
     public void startSession()
         throws IOException
     {
-        if (started)
-            return;
+        synchronized (sessionLock)
+        {
+            if (started)
+                return;
 
-        session.process();
-        started = true;
+            session.process();
         
-        // Input and output take cipher keys from different session values but share one MAC value.
-        inDecryptor.initCipher(session.getPrefix());
-        inDecryptor.initMac(session.getSuffix());
+            // Input and output take cipher keys from different session values but share one MAC value.
+            inDecryptor.initCipher(session.getPrefix());
+            inDecryptor.initMac(session.getSuffix());
         
-        outEncryptor.setCipherKey(session.getTrailer());
-        outEncryptor.setMacKey(session.getSuffix());
+            outEncryptor.setCipherKey(session.getTrailer());
+            outEncryptor.setMacKey(session.getSuffix());
 
-        // switch the streams over to the encrypted channel
-        cipherInput.setSource(inDecryptor);
-        cipherOutput.setTarget(outEncryptor);
+            // switch the streams over to the encrypted channel
+            cipherInput.setSource(inDecryptor);
+            cipherOutput.setTarget(outEncryptor);
+            started = true;
+        }
     }
 }

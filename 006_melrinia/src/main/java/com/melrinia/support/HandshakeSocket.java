@@ -12,7 +12,9 @@ import java.net.Socket;
  */
 public class HandshakeSocket extends Socket {
     private Handshaker handshaker;
-    private boolean handshakeStarted = false;
+    private volatile boolean handshakeStarted = false;
+    // guards startHandshake; the socket's own monitor stays free for close()
+    private final Object handshakeLock = new Object();
     private boolean autoStart = true;
     private AppInputStream appInput;
     private AppOutputStream appOutput;
@@ -117,27 +119,29 @@ public class HandshakeSocket extends Socket {
      * Runs at most once; repeat calls return at once.
      */
     public void startHandshake() throws IOException {
-        if (handshakeStarted) {
-            return;
+        synchronized (handshakeLock) {
+            if (handshakeStarted) {
+                return;
+            }
+
+            // The flag is set only after prepare succeeds, so a failed prepare can be retried.
+            handshaker.prepare();
+
+            // install handshake keys and mac calculators
+
+            inputRecord.initDecryption(handshaker.getInputKey());
+            // Both directions use the same MAC key; only the cipher keys differ.
+            inputRecord.initMac(handshaker.getMacKey());
+
+            outputRecord.initEncryption(handshaker.getOutputKey());
+            outputRecord.initMac(handshaker.getMacKey());
+
+            // Redirect application streams only after keys and MACs are installed, so no data passes
+            // through uninitialised records.
+            this.appInput.setSource(inputRecord);
+            this.appOutput.setSink(outputRecord);
+            handshakeStarted = true;
         }
-
-        // The flag is set only after prepare succeeds, so a failed prepare can be retried.
-        handshaker.prepare();
-        handshakeStarted = true;
-
-        // install handshake keys and mac calculators
-
-        inputRecord.initDecryption(handshaker.getInputKey());
-        // Both directions use the same MAC key; only the cipher keys differ.
-        inputRecord.initMac(handshaker.getMacKey());
-
-        outputRecord.initEncryption(handshaker.getOutputKey());
-        outputRecord.initMac(handshaker.getMacKey());
-
-        // Redirect application streams only after keys and MACs are installed, so no data passes
-        // through uninitialised records.
-        this.appInput.setSource(inputRecord);
-        this.appOutput.setSink(outputRecord);
     }
 
     public HandshakeSocket setCertificateVerifier(CertificateVerifier verifier) {

@@ -19,7 +19,9 @@ public class HandshakeSocket extends Socket {
     // сессия рукопожатия
     private AbstractTransportSession context;
     // флаг handshake был успешно выполнен
-    private boolean handshakeDone = false;
+    private volatile boolean handshakeDone = false;
+    // guards performHandshake; the socket's own monitor stays free for close()
+    private final Object handshakeLock = new Object();
     // выполнять handshake перед первой работой с потоками
     private boolean autoHandshake = true;
     // входящий обработчик с поддержкой расшифровки
@@ -178,24 +180,24 @@ public class HandshakeSocket extends Socket {
      * @throws IOException невозможно завершить рукопажатие
      */    
     public void performHandshake() throws IOException {
-        // Idempotent, so repeated calls and the implicit calls from the stream getters run the
-        // handshake only once.
-        if (handshakeDone) {
-            return;
-        }
-        context.handshake();
-        // The flag is set before the keys are installed, so if key setup throws, a later call does
-        // not retry the handshake.
-        handshakeDone = true;
+        synchronized (handshakeLock) {
+            // Idempotent, so repeated calls and the implicit calls from the stream getters run the
+            // handshake only once.
+            if (handshakeDone) {
+                return;
+            }
+            context.handshake();
         
-        //инициируем объект шифрования сеанса
-        inboundCipher.initCipher(context.getServerRandom());
-        inboundCipher.initMac(context.getPremasterSecret());
-        outboundCipher.setCipherKey(context.getClientRandom());
-        outboundCipher.setMacKey(context.getPremasterSecret());
+            //инициируем объект шифрования сеанса
+            inboundCipher.initCipher(context.getServerRandom());
+            inboundCipher.initMac(context.getPremasterSecret());
+            outboundCipher.setCipherKey(context.getClientRandom());
+            outboundCipher.setMacKey(context.getPremasterSecret());
        
-        //устанавливаем дешифраторы
-        decryptedIn.setSource(inboundCipher);
-        encryptedOut.setOut(outboundCipher);
+            //устанавливаем дешифраторы
+            decryptedIn.setSource(inboundCipher);
+            encryptedOut.setOut(outboundCipher);
+            handshakeDone = true;
+        }
     }    
 }

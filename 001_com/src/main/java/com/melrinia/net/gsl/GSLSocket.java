@@ -36,7 +36,13 @@ public class GSLSocket extends Socket {
     /**
      * Indicates weither the handshake process was completed or not.
      */
-    private boolean wasHandshake = false;
+    private volatile boolean wasHandshake = false;
+
+    /**
+     * Guards the handshake; the socket's own monitor is left free for close() and the option
+     * setters, so another thread can still close the socket during a handshake.
+     */
+    private final Object handshakeLock = new Object();
 
     /**
      * Indicates weither or not handshake will be automatically started
@@ -232,23 +238,25 @@ public class GSLSocket extends Socket {
      * @exception  IOException  if an I/O error occurs during the handshake.
      */
     public void startHandshake() throws IOException {
+        synchronized (handshakeLock) {
 
-        // already happened
-        if (wasHandshake)
-            return;
+            // already happened
+            if (wasHandshake)
+                return;
 
-        handshaker.handshake();
-        wasHandshake = true;
+            handshaker.handshake();
 
-        // connect streams to established keys
-        ir.setDecryptKey(handshaker.getDecryptKey());
-        ir.setHashKey(handshaker.getHashKey());
-        or.setEncryptKey(handshaker.getEncryptKey());
-        or.setHashKey(handshaker.getHashKey());
+            // connect streams to established keys
+            ir.setDecryptKey(handshaker.getDecryptKey());
+            ir.setHashKey(handshaker.getHashKey());
+            or.setEncryptKey(handshaker.getEncryptKey());
+            or.setHashKey(handshaker.getHashKey());
 
-        // begin secure communcation
-        is.setInputStream(ir);
-        os.setOutputStream(or);
+            // begin secure communcation
+            is.setInputStream(ir);
+            os.setOutputStream(or);
+            wasHandshake = true;
+        }
     }
 
 }

@@ -17,7 +17,9 @@ import java.net.Socket;
 public class GslSocket extends Socket
 {
     private AbstractHandshake handshaker;
-    private boolean handshakeDone = false;
+    private volatile boolean handshakeDone = false;
+    // guards the handshake; the socket's own monitor stays free for close()
+    private final Object handshakeLock = new Object();
     private boolean autoHandshake = true;
     
     private GslInputStream input;
@@ -177,23 +179,26 @@ public class GslSocket extends Socket
      */
     public void startHandshake() throws IOException
     {
-        if (handshakeDone)
+        synchronized (handshakeLock)
         {
-            return;
-        }
-        
-        handshaker.handshake();
-        handshakeDone = true;
-        
-        secureIn.setCipherKey(handshaker.getServerRandom());
-        secureIn.setMacKey(handshaker.getMasterSecret());
-        secureOut.setCipherKey(handshaker.getClientRandom());
-        secureOut.setMacKey(handshaker.getMasterSecret());
+            if (handshakeDone)
+            {
+                return;
+            }
+            
+            handshaker.handshake();
+            
+            secureIn.setCipherKey(handshaker.getServerRandom());
+            secureIn.setMacKey(handshaker.getMasterSecret());
+            secureOut.setCipherKey(handshaker.getClientRandom());
+            secureOut.setMacKey(handshaker.getMasterSecret());
 
-        // Instead of special update() method to set new source,
-        // the new source is set in delegating streams
-        input.setSource(secureIn);
-        output.setOutputStream(secureOut);
+            // Instead of special update() method to set new source,
+            // the new source is set in delegating streams
+            input.setSource(secureIn);
+            output.setOutputStream(secureOut);
+            handshakeDone = true;
+        }
     }
 
 }
