@@ -515,6 +515,20 @@ public class HttpProxyClient {
         // since the socket is opened to the proxy.
         CryptoContext.register(proxy, proxyPort, CryptoContext.find(host, port));
         SocketConnection sc = openSocket(proxy, proxyPort);
+        try {
+            return connectTunnel(sc, host, port, headers);
+        } catch (IOException | RuntimeException e) {
+            // A timeout, a malformed status line or a failed handshake must not leak the socket.
+            try {
+                sc.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
+    }
+
+    private SocketConnection connectTunnel(SocketConnection sc, String host, int port,
+                                           HTTPHeader headers) throws IOException {
         sc.setBlocking(false);
         OutputStream stream = sc.getOutputStream();
         StringBuffer sb = new StringBuffer(64);

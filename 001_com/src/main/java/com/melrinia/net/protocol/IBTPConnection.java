@@ -337,50 +337,62 @@ public class IBTPConnection {
         GSLContext.putContext(proxyHost, proxyPort, gslContext);
         
         NetIO proxyNIO = doConnect(proxyHost, proxyPort);
-        // The handshake must wait until the plain-text CONNECT exchange is done; it starts on a
-        // 2xx reply.
-        proxyNIO.setAutoHandshake(false);
+        boolean done = false;
+        try {
+            // The handshake must wait until the plain-text CONNECT exchange is done; it starts on a
+            // 2xx reply.
+            proxyNIO.setAutoHandshake(false);
 
-        OutputStream proxyOut = proxyNIO.getOutputStream();
+            OutputStream proxyOut = proxyNIO.getOutputStream();
 
-        StringBuffer requestLineBuffer = new StringBuffer(64);
-        requestLineBuffer.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.0\r\n");
-        proxyOut.write(requestLineBuffer.toString().getBytes());
-        if (xhdr != null) {
-            xhdr.writeTo(proxyOut);
+            StringBuffer requestLineBuffer = new StringBuffer(64);
+            requestLineBuffer.append("CONNECT ").append(host).append(":").append(port).append(" HTTP/1.0\r\n");
+            proxyOut.write(requestLineBuffer.toString().getBytes());
+            if (xhdr != null) {
+                xhdr.writeTo(proxyOut);
 
-        } else {
-            proxyOut.write('\r');
-            proxyOut.write('\n');
-        }
-        proxyOut.flush();
+            } else {
+                proxyOut.write('\r');
+                proxyOut.write('\n');
+            }
+            proxyOut.flush();
 
-        HTTPHeader statusLine = new HTTPHeader();
-        statusLine.parseFrom(proxyNIO.getInputStream());
+            HTTPHeader statusLine = new HTTPHeader();
+            statusLine.parseFrom(proxyNIO.getInputStream());
 
-        // The status line has no ':' before a space, so it is stored as the keyless value at index
-        // 0.
-        String codeline = statusLine.getValue(0);
-        int ibeg = codeline.indexOf(' ');
-        // Skips repeated spaces; "HTTP/1.0   200 OK" gives code "200".
-        while (codeline.charAt(ibeg) == ' ') {
-            ibeg++;
-        }
-        int iend = codeline.indexOf(' ', ibeg);
-        if (iend == -1)
-            iend = codeline.length();
-        String code = codeline.substring(ibeg, iend);
-        // Parsed first, so a non-numeric code throws before any branch is taken.
-        int ncode = Integer.parseInt(code);
-        if (code.startsWith("2")) { // tunnel established
-            proxyNIO.startHandshake();
-            return proxyNIO; // the proxy connection stream
-        } else {
-            // got error, prepare for getStatusCode() and getStatusText() calls
-            response.setResponseStatus(ncode, codeline);
-            statusLine.writeAllTo(System.out);
-            proxyNIO.close();
-            return null;
+            // The status line has no ':' before a space, so it is stored as the keyless value at index
+            // 0.
+            String codeline = statusLine.getValue(0);
+            int ibeg = codeline.indexOf(' ');
+            // Skips repeated spaces; "HTTP/1.0   200 OK" gives code "200".
+            while (codeline.charAt(ibeg) == ' ') {
+                ibeg++;
+            }
+            int iend = codeline.indexOf(' ', ibeg);
+            if (iend == -1)
+                iend = codeline.length();
+            String code = codeline.substring(ibeg, iend);
+            // Parsed first, so a non-numeric code throws before any branch is taken.
+            int ncode = Integer.parseInt(code);
+            if (code.startsWith("2")) { // tunnel established
+                proxyNIO.startHandshake();
+                done = true;
+                return proxyNIO; // the proxy connection stream
+            } else {
+                // got error, prepare for getStatusCode() and getStatusText() calls
+                response.setResponseStatus(ncode, codeline);
+                statusLine.writeAllTo(System.out);
+                done = true;
+                proxyNIO.close();
+                return null;
+            }
+        } finally {
+            if (!done) {
+                try {
+                    proxyNIO.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
