@@ -72,7 +72,7 @@ public class IO
 
   /**
    * create temporary file. <br>
-   * only File object creation, no I/O.
+   * the file is created empty on disk, so no existing file is reused.
    * @param  prefix   name prefix of temporary file ("tmp" if null)
    * @return {@link java.io.File} created file, null in bad situation
    */
@@ -94,10 +94,23 @@ public class IO
 
       tmpDir = new File(tmpDirName);
     }
-    // Random int suffix, possibly negative, e.g. "tmp-123456.tmp"; the name is not checked against
-    // existing files.
-    String fileName = (prefix != null ? prefix : "tmp") + tmpN.nextInt() + ".tmp";
-    return new File(tmpDir, fileName);
+    // Random int suffix, possibly negative, e.g. "tmp-123456.tmp"; a new name is drawn until one
+    // can be created as a new file.
+    File file;
+    try
+    {
+      do
+      {
+        String fileName = (prefix != null ? prefix : "tmp") + tmpN.nextInt() + ".tmp";
+        file = new File(tmpDir, fileName);
+      }
+      while (!file.createNewFile());
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+    return file;
   }
 
   /**
