@@ -398,9 +398,9 @@ public class DiffEngine implements CompareActualizer
     }
 
     long size;
-    // Example: a 300-byte diff of a 1000-byte file gives 30; a zero-length versionFile makes this
-    // division throw.
-    if ( (size = ( (100*diffFile.length())/versionFile.length() ) ) > maxDiffRatio)
+    // Example: a 300-byte diff of a 1000-byte file gives 30; a zero-length versionFile is stored
+    // whole instead.
+    if ( versionFile.length() == 0 || (size = ( (100*diffFile.length())/versionFile.length() ) ) > maxDiffRatio)
     {
       reporter.diff(3, name, referenceFile.length(), versionFile.length(), 0, 0);
       return -1;
