@@ -283,10 +283,10 @@ public class PatchEngine implements CompareActualizer {
             else
                 reporter.patch (0, name, ze.getSize());
 
-            // The diff entry's content is written into the output temp file, and the diff temp
-            // file is left empty. The transform receives both files as they are.
+            // The diff entry's content is written into the diff temp file. The transform
+            // receives both files as they are.
             dumpToFile (reference, Zip.getEntryInputStream (referenceZip, ze));
-            dumpToFile (output, Zip.getEntryInputStream (diffZip, dze));
+            dumpToFile (diff, Zip.getEntryInputStream (diffZip, dze));
             usedTransform.applyTo (reference, diff, output);
             
             // If the transform removed or did not produce the output file, stage 2 is reported
