@@ -111,9 +111,9 @@ public class ClientInfoTransformer {
 
         XmlElement contactInfo = (XmlElement) bankXml.getSingleNode("ContactInfo");
         Map<String, Object> contactInfoMap = convertAttTags(contactInfo);
-        // Unlike the other sections, a bank without ContactInfo causes a NullPointerException
-        // here, since contactInfo is dereferenced unchecked.
-        XmlElement phones = (XmlElement) contactInfo.getSingleNode("phones");
+        // Like the other sections, a bank without ContactInfo is treated as empty, with no
+        // phones.
+        XmlElement phones = contactInfo == null ? null : (XmlElement) contactInfo.getSingleNode("phones");
         if (phones!=null)
           contactInfoMap.put("phones", convertPhones(phones));
         bankInfo.put("ContactInfo", contactInfoMap);
