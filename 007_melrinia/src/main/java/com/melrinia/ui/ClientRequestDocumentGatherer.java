@@ -356,6 +356,9 @@ public class ClientRequestDocumentGatherer {
     }
 
     private void insertChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+        if (processedIds.contains(docId)) {
+            return;
+        }
         SinkerServer.logMessage("[ClientRequ] : insert.change_status");
         XmlElement packet = factory.newRequest();
         packet.addChild(insertDocXml(document));
@@ -449,6 +452,9 @@ public class ClientRequestDocumentGatherer {
     }
 
     private void updateChangeStatus(XmlElement response, RequestFactory factory, PersistentDocument document, Long docId) throws Exception {
+        if (processedIds.contains(docId)) {
+            return;
+        }
         SinkerServer.logMessage("[ClientRequ] : update.change_status");
         XmlElement packet = factory.newRequest();
         packet.addChild(updateDocXml(document));

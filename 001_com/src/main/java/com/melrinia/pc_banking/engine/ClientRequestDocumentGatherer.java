@@ -52,8 +52,7 @@ public class ClientRequestDocumentGatherer {
 
     /**
      * Local ids of documents already placed in a transaction. Most per-status handlers return
-     * early for ids in this list so a document is not sent twice; insertChangeState and
-     * updateChangeState do not check it.
+     * early for ids in this list so a document is not sent twice.
      */
     private List<Long> tranDocId = new ArrayList<Long>();
     /**
@@ -412,11 +411,13 @@ public class ClientRequestDocumentGatherer {
     }
 
     /**
-     * This has no tranDocId check, unlike insert and insertSign, so a document already sent in a
-     * transaction would be emitted again.
+     * Like insert and insertSign, this skips a document already sent in a transaction.
      */
     private void insertChangeState(XmlElement covers, RequestFactory rf,
                                    PersistentDocument pd, Long doc_id) throws Exception {
+        if (tranDocId.contains(doc_id)) {
+            return;
+        }
         Handler.writeLog("[ClientRequ] : insert.change_status");
         XmlElement insert = rf.makeNextRequest();
         XmlElement clonedNode = insertDocument(pd);
@@ -519,6 +520,9 @@ public class ClientRequestDocumentGatherer {
 
     private void updateChangeState(XmlElement covers, RequestFactory rf, PersistentDocument pd, Long doc_id)
             throws Exception {
+        if (tranDocId.contains(doc_id)) {
+            return;
+        }
         Handler.writeLog("[ClientRequ] : update.change_status");
         XmlElement update = rf.makeNextRequest();
         XmlElement clonedNode = updateDocument(pd);

@@ -507,13 +507,14 @@ public class ClientRequestDocumentGatherer
 	}
 
 	/**
-	 * Unlike insertDocument, this has no processedIds check, so a document already sent in a
-	 * transaction with this status would be sent again.
+	 * Like insertDocument, this skips a document already sent in a transaction.
 	 */
 	private void insertChangeStatus(XmlElement pkg, RequestFactory reqFactory,
 		PersistentDocument pd, Long doc_id, boolean imprt) throws DocSyncException,
 		IOException
 	{
+		if (processedIds.contains(doc_id))
+			return;
 		Handler.writeLog((new StringBuilder()).append("[ClientRequ] : ")
 			.append(imprt ? "import.change_status" : "insert.change_status").toString());
 		XmlElement req = reqFactory.createRequest();
