@@ -440,11 +440,12 @@ public class CommandProcessor {
 
         String contentType = properties.getProperty("CT");
         // Properties with these names are already in the clone, so re-putting a key with the same
-        // value changes only CT, which is copied to Content-Type.
+        // value changes only CT, which is copied to Content-Type, and IDD, which may be resolved
+        // from a reference.
         if (contentType != null && contentType.length() != 0)
             properties.put("Content-Type", contentType);
 
-        String idd = properties.getProperty("IDD");
+        String idd = getProperty(command, "IDD");
         if (idd != null && idd.length() != 0)
             properties.put("IDD", idd);
 
