@@ -29,8 +29,8 @@ import java.util.StringTokenizer;
 public class ContractsLoader implements RequestHandler {
     /**
      * One formatter parses request dates and formats result dates, so the pattern "dd.MM.yyyy"
-     * must match what clients send and expect back; SimpleDateFormat keeps parse state and is
-     * shared by every call of every instance.
+     * must match what clients send and expect back; SimpleDateFormat keeps parse state, so each
+     * call works on its own copy built from this pattern.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -56,6 +56,7 @@ public class ContractsLoader implements RequestHandler {
     }
 
     private List<Content> loadContracts(IJeevesDao clientDao, RequestParam reqContent) throws SinkerException {
+        SimpleDateFormat sdf = new SimpleDateFormat(ContractsLoader.sdf.toPattern());
         // Text filters are null when empty and escaped for quotes and backslashes before they
         // reach the DAO.
         String contractNum = getStringParam(reqContent, "C_NUM");
