@@ -39,10 +39,17 @@ import java.util.TreeSet;
 public class DocumentCreator implements RequestHandler {
 
   /**
-   * SimpleDateFormat is not thread-safe, and this static instance is shared by every request.
+   * SimpleDateFormat is not thread-safe, and this static instance is shared by every request, so
+   * it is used only through formatSdf, under its lock.
    */
   private static final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
   private static final Map<String, Properties> fieldNames = new HashMap<>();
+
+  private static String formatSdf(Date date) {
+    synchronized (sdf) {
+      return sdf.format(date);
+    }
+  }
 
   static {
     Properties doc1FieldNames = new Properties();
@@ -108,7 +115,7 @@ public class DocumentCreator implements RequestHandler {
           throws SinkerException {
     Map<String, String> template = new HashMap<>();
     template.put("N", getNumber(docType, dao, param));
-    template.put("D", sdf.format(new Date()));
+    template.put("D", formatSdf(new Date()));
     template.put("T", docType);
     return template;
   }
@@ -362,7 +369,7 @@ public class DocumentCreator implements RequestHandler {
     public String toString() {
       final String template = "date_doc BETWEEN {0} AND {1}";
       if (period != null) {
-        return MessageFormat.format(template, sdf.format(period.beginDate), sdf.format(period.endDate));
+        return MessageFormat.format(template, formatSdf(period.beginDate), formatSdf(period.endDate));
       }
       return "";
     }
