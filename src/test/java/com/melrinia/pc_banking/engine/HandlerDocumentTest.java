@@ -56,6 +56,14 @@ class HandlerDocumentTest {
             String id = (String) ((Map) saved.getContent()).get("ID");
             String list = "{\"uid\":\"DOC_LIST\",\"param\":{\"DT\":\"doc/payment\",\"FIELDS\":\"1;2\",\"MAP\":\"N;R\"}}";
             List<Map> listed = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
+            // linked to itself, the payment is listed through LISTENER_ID with the same mapped fields
+            String link = "{\"uid\":\"HANDLE_DOC_LINKS\",\"param\":{\"ACTION\":\"%s\",\"LISTENER_TYPE\":\"doc/payment\","
+                    + "\"LISTENER_ID\":\"" + id + "\",\"NOTIFIER_TYPE\":\"doc/payment\",\"NOTIFIER_ID\":\"" + id + "\"}}";
+            sinker.doRequest(String.format(link, "ADD"));
+            List<Map> linked = (List) ((ListResponse) sinker.doRequest(list.replace("\"MAP\"", "\"LISTENER_ID\":\"" + id
+                    + "\",\"MAP\"")).data).getContent();
+            sinker.doRequest(String.format(link, "REMOVE"));
+            System.out.println("LINKED " + linked.size() + " " + linked.get(0).get("N") + " " + linked.get(0).get("R"));
             SimpleResponse deleted = (SimpleResponse) ((List) sinker.doRequest("{\"uid\":\"DEL_DOC\",\"param\":{},"
                     + "\"data\":[{\"header\":{\"CT\":\"doc/payment\",\"ID\":\"" + id + "\"}}]}").data).get(0);
             List left = (List) ((ListResponse) sinker.doRequest(list).data).getContent();
@@ -121,6 +129,7 @@ class HandlerDocumentTest {
     void paymentIsSavedListedAndDeleted() throws Exception {
         String out = runChild(dir, HandlerDocumentTest.class);
         assertTrue(out.contains("RESULT true 0 1 true 7 ACME 0 0"), out);
+        assertTrue(out.contains("LINKED 1 7 ACME"), out);
     }
 
     /** Runs main's class in a child process in a working folder under dir (db/ibank.xml, the native signer), gives its output. */

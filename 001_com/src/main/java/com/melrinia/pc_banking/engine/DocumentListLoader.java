@@ -358,7 +358,10 @@ public class DocumentListLoader implements RequestHandler
 				while (mapEnum.hasMoreElements())
 				{
 					String key = (String) mapEnum.nextElement();
-					String value = oD.getStringValue(key);
+					// mapped values are field ids, as in DocumentListBuilderWeb; templates are not expanded here
+					String field = (String) mapTable.get(key);
+					String value = field.contains("{") ? null
+							: ContentConverter.getDocDef(oD.getType()).getStringValue(Integer.parseInt(field), oD.getContent());
 					content.put(key, value);
 				}
 
