@@ -198,9 +198,8 @@ public class ExportCurmContract implements RequestHandler {
                             break;
                         case "confirmingDocs":
                             if (!hideFullledDetails) {
-                                // The parser runs before the JsonNull check, so its result is only
-                                // used when the value is a real array.
-                                List<Map<String, Object>> confirmingDocs = confirmingDocsParser.getParseData(value);
+                                // The parser only runs when the value is a real array.
+                                List<Map<String, Object>> confirmingDocs = value instanceof JsonNull ? Collections.emptyList() : confirmingDocsParser.getParseData(value);
                                 // Documents split by isReference: true goes to
                                 // confirmingDocsReference, anything else, including null, stays in
                                 // confirmingDocs.
@@ -214,7 +213,7 @@ public class ExportCurmContract implements RequestHandler {
                             break;
                         case "repatriationInfo":
                             if (!hideFullledDetails) {
-                                List<Map<String, Object>> reportInfo = repatriationInfoParser.getParseData(value);
+                                List<Map<String, Object>> reportInfo = value instanceof JsonNull ? Collections.emptyList() : repatriationInfoParser.getParseData(value);
                                 // infoType "1" and "2" feed export and import tables for
                                 // contracts; "3" and "4" feed debt and interest tables for loan
                                 // agreements. Other values are dropped.
@@ -567,7 +566,7 @@ public class ExportCurmContract implements RequestHandler {
         if (userData.get("sign") != null && userData.get("signTs") != null && keyId != null && exportService.loadPrintSettings().isServiceInfo()) {
             res.put("SIGN_TS", TimeFormater.format((Date) userData.get("signTs")));
             res.put("KEY_ID", keyId);
-            res.put("OPERID", userData.get("ID"));
+            res.put("OPERID", userData.get("id"));
             res.put("CHECK_SIGNS_RES", "true");
             res.put("OPER_TYPE", "1");
             // The key is looked up as a bank employee's key; if none is found the owner and
