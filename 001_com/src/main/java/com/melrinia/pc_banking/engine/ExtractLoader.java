@@ -289,7 +289,7 @@ public class ExtractLoader implements RequestHandler {
                 isExt ? ExtAccountSaldo.class : AccountSaldo.class);
         AccountSaldo last = null;
         for (AccountSaldo s : saldos)
-            if (last == null || s.date.after(last.date))
+            if (s.date.before(startDate) && (last == null || s.date.after(last.date)))
                 last = s;
         return last;
     }
