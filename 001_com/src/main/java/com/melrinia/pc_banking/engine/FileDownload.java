@@ -38,6 +38,8 @@ public class FileDownload implements RequestHandler {
             downloadAttachment(ijeevesDao, id, filePath);
         } catch (Throwable thr) {
             Handler.writeLog(thr.getMessage(), thr);
+            throw new SinkerException(4,
+                Messages.get("CanNotGetAttach"));
         }
         return new Response(req.uid, null, "object");
     }
