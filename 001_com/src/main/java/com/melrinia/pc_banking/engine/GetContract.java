@@ -35,8 +35,8 @@ import java.util.Map;
  */
 public class GetContract implements RequestHandler {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this one instance is static and shared by every
-	 * call of invoke.
+	 * SimpleDateFormat is not thread-safe, so each call of invoke formats with its own copy of
+	 * this one static instance.
 	 */
 	private final static SimpleDateFormat sdf= new SimpleDateFormat("dd.MM.yyyy");
 
@@ -45,6 +45,7 @@ public class GetContract implements RequestHandler {
 	@Override
 	public Response invoke(Request rq) throws SinkerException {
 		RequestParam params = rq.param;
+		SimpleDateFormat sdf = (SimpleDateFormat) GetContract.sdf.clone();
 
 		// Both DAOs come from the request parameters: the contract is read through the client DAO,
 		// its payers through the ibank DAO.
