@@ -78,8 +78,8 @@ public class GetIndexesHandler implements RequestHandler {
 				parentCode = obj.getCode();
 				int equals = getEqualsCount(obj.getIndex(), selectedIndex);
 				// Only a strictly longer common prefix replaces the result, so on a tie the first
-				// index found wins.
-				if(equals > maxequals) {
+				// index found wins; without a selected index a later, narrower valid index wins a tie.
+				if(equals > maxequals || (selectedIndex == null && equals >= 0 && equals == maxequals)) {
 					maxequals = equals;
 					index = obj.getIndex();
 				}
@@ -90,8 +90,11 @@ public class GetIndexesHandler implements RequestHandler {
 	}
 	
 	private int getEqualsCount(String index1, String index2) {
-		// An index that is not exactly six characters, or a missing selected index, scores 0.
-		if(index1 == null || index1.length() != INDEX_LENGTH || index2 == null) {
+		// An index that is not exactly six characters scores -1; a missing selected index scores 0.
+		if(index1 == null || index1.length() != INDEX_LENGTH) {
+			return -1;
+		}
+		if(index2 == null) {
 			return 0;
 		}
 		int count = 0;
