@@ -105,6 +105,11 @@ public class Handler
      */
     private static final AtomicLong PROCESS_ID_GENERATOR = new AtomicLong(1);
 
+    /**
+     * Имя файла БД (без расширения), найденной последним вызовом getClientNameIfDbExist.
+     */
+    private static String matchedClientDbId;
+
 	
     /**
      * порядок роутинга точек доступа клиента = 0.
@@ -768,16 +773,17 @@ public class Handler
     public static CounterStore mountClientDbIfExists(String clientId) throws Exception {
 
         String clientName = getClientNameIfDbExist(clientId);
+        String dbId = matchedClientDbId;
         CounterStore clientDb = null;
 
         if (clientName != null) {
             try {
                 // First it tries the empty password; only a password rejection opens the dialog,
                 // and any other error is passed on.
-                mountClientDB(clientId, "");
+                mountClientDB(dbId, "");
             } catch (RuntimeException e) {
                 if (Messages.get("InvalidPassword").equals(e.getMessage())) {
-                    mountClientDbWithPassDialog(clientId, clientName);
+                    mountClientDbWithPassDialog(dbId, clientName);
                 } else {
                     throw e;
                 }
@@ -995,6 +1001,7 @@ public class Handler
     private static String getClientNameIfDbExist(String clientId) throws SinkerException, CountersException {
         
         String res = null;
+        matchedClientDbId = null;
 
         // Every client database is opened in turn, and the match is made on the stored clientId,
         // not on the file name, since the two can differ.
@@ -1009,6 +1016,7 @@ public class Handler
 
                 if (clientInfo.clientId.equals(clientId)) {
                     res = cont.get("NAME");
+                    matchedClientDbId = cont.get("ID");
                     break;
                 }
             }
