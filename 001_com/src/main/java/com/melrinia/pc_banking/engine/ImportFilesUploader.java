@@ -98,6 +98,8 @@ public class ImportFilesUploader implements RequestHandler {
 			Handler.writeLog("Загрузка файлов импорта. [" + "идентификатор_процесса_импорта" + "={" + importProcessId + "}].");
 			Handler.writeLog("Загрузка файлов импорта. Конец.");
 			return new Response(request.uid, null, "object");
+		} catch (SinkerException e) {
+			throw e;
 		} catch (Exception e) {
 			Handler.writeLog("Ошибка при чтении заголовков", e);
 			throw new SinkerException(4, "Внутренняя ошибка загрузки файлов импорта");
