@@ -67,6 +67,7 @@ public class InvestmentInfoTransformer {
 		for (Map<String, Object> investmentMap : investments) {
 			String investmentId = (String)investmentMap.get("id");
 			List<Integer> bankBranchIds = new ArrayList<>();
+			if (investmentBranchElement != null)
 			for (Enumeration<?> e = investmentBranchElement.enumerateChildren(); e.hasMoreElements(); ) {
 				child = (XmlElement) e.nextElement();
 				String investmentRefId = child.getAttribute("INVESTMENT_REF_ID");
@@ -76,6 +77,7 @@ public class InvestmentInfoTransformer {
 			}
 			investmentMap.put("bankBranchIds", bankBranchIds);
 			List<Map<String, Object>> investmentCurrencyRefs = new ArrayList<>();
+			if (investmentCurrencyElement != null)
 			for (Enumeration<?> e = investmentCurrencyElement.enumerateChildren(); e.hasMoreElements(); ) {
 				child = (XmlElement) e.nextElement();
 				String investmentRefId = child.getAttribute("INVESTMENT_REF_ID");
@@ -86,6 +88,7 @@ public class InvestmentInfoTransformer {
 					investmentCurrencyMap.put("currency", child.getAttribute("CURRENCY"));
 					investmentCurrencyMap.put("interestPaymentPeriod", INTEREST_PAYMENT_PERIOD_TYPES.get(child.getStringAttribute("INTEREST_PAYMENT_PERIOD")));
 					List<Map<String, Object>> investmentRateRefs = new ArrayList<>();
+					if (investmentRateElement != null)
 					for (Enumeration<?> ee = investmentRateElement.enumerateChildren(); ee.hasMoreElements(); ) {
 						XmlElement childElement = (XmlElement) ee.nextElement();
 						String investmentCurrencyRefId = childElement.getAttribute("INVESTMENT_CUR_REF_ID");
