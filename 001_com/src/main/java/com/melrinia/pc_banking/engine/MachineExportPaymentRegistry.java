@@ -133,7 +133,8 @@ public class MachineExportPaymentRegistry implements RequestHandler {
                 return new Response(req.uid, id, "object");
             }
         } catch (Exception e) {
-            throw new SinkerException(4, "Ошибка при экспорте реестра платежных поручений");
+            writeLog("MachineExportPaymentRegistry: Ошибка при экспорте реестра платежных поручений", e);
+            throw new SinkerException(4, "Ошибка при экспорте реестра платежных поручений", e);
         }
     }
 
