@@ -22,7 +22,7 @@ class ProcessDocLinks implements RequestHandler {
 
     @Override
     public boolean isReadOnly() {
-        return true;
+        return false;
     }
 
     /**
