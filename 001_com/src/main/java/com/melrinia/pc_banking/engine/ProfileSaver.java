@@ -35,11 +35,11 @@ class ProfileSaver implements RequestHandler {
             Profile profile = dao.load(Profile.class);
             if (profile == null) {
                 Handler.writeLog("[ProfileSaver] : creating new profile... = ");
-                // A new profile stores request.data via toString, while an existing one stores it
-                // formatted as JSON, so request.data must be a Map in the update case.
+                // Both a new and an existing profile store request.data formatted as JSON,
+                // so request.data must be a Map in either case.
                 profile = new Profile();
                 profile.setName(profileId);
-                profile.setContent(request.data.toString());
+                profile.setContent(OfflineUtils.formatToJson(((Map) request.data)));
                 Handler.writeLog("[ProfileSaver] : " + profile);
                 dao.insertOrm(profile);
             } else {
