@@ -833,7 +833,7 @@ public class ReferenceContentsLoader implements RequestHandler {
                     && param.getProperty("PAGE_NUMBER") != null) {
                 int pageSize = Integer.parseInt(param.getProperty("PAGE_SIZE"));
 				int pageNumber = Integer.parseInt(param.getProperty("PAGE_NUMBER"));
-				int from = pageNumber * pageSize;
+				int from = Math.min(pageNumber * pageSize, size);
                 int to = from + pageSize <= size ? from + pageSize : size;
                 return new FetchParams(from, to);
             }
