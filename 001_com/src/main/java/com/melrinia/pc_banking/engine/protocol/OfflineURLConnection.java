@@ -28,7 +28,7 @@ public class OfflineURLConnection extends URLConnection {
     @Override
     public String getContentEncoding() {
         // Files ending in .gz are reported as gzip so the consumer decompresses them.
-        if (url.getFile().endsWith(".gz")) {
+        if (removeGetParams(url.getFile()).endsWith(".gz")) {
             return "gzip";
         } else {
             return super.getContentEncoding();
