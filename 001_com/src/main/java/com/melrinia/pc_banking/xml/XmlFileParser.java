@@ -99,8 +99,10 @@ public class XmlFileParser {
      */
     private void doParse(XMLStreamReader parser) throws Exception {
         ParentTag parent = null;
+        boolean reuseStart = false;
         while (parser.hasNext()) {
-            int event = parser.next();
+            int event = reuseStart ? START_ELEMENT : parser.next();
+            reuseStart = false;
             switch(event) {
                 case START_ELEMENT: {
                     String tag = parser.getLocalName();
@@ -154,6 +156,9 @@ public class XmlFileParser {
                             child = nextTag != null
                                 ? new NodeEnumeration(parser, parent, nextTag, true)
                                 : new NodeEnumeration(parser, parent, tag);
+                        } else if (nextTag != null) {
+                            // дочерний тэг уже прочитан, обрабатываем его на следующем шаге
+                            reuseStart = true;
                         }
 
                         handler.handle(node, child);
