@@ -97,6 +97,13 @@ public class GOST3410PublicKeyWrapper implements PublicKey {
         return false;
     }
 
+    /**
+     * Хеш-код ключа, согласованный с equals
+     */
+    public int hashCode() {
+        return java.util.Arrays.hashCode(getY());
+    }
+
 	public AlgParamSpec getAlgParams() {
 		return new GOST3410ParamsWrapper(pkey.getParams());
 	}

@@ -53,8 +53,8 @@ public class Gost1994PublicKey implements PublicKey {
     }
     
     /**
-     * Padded values are compared, so leading zeros do not affect equality. hashCode is not
-     * overridden.
+     * Padded values are compared, so leading zeros do not affect equality. hashCode agrees with
+     * it.
      */
     @Override
     public boolean equals(Object o) {
@@ -67,6 +67,11 @@ public class Gost1994PublicKey implements PublicKey {
                 ParamCodec.equals(that.getPaddedValue(), this.getPaddedValue()))
             return true;
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(getPaddedValue());
     }
     
     @Override
