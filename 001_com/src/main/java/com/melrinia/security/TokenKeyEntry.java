@@ -165,9 +165,9 @@ final class TokenKeyEntry extends KeyEntry
 		// This mirrors buildAlgorithm, which writes DEFAULT_1 for every primary entry.
 		if(!secondary && "DEFAULT_1".equals(paramsName)) return OIDS.getParamsByName("id-GostR3410-2001-TestParamSet");
 		AlgParamSpec params = OIDS.getParamsByName(paramsName);
-		// A primary entry that names the test set explicitly becomes secondary, so buildAlgorithm
+		// A primary entry that names a parameter set explicitly becomes secondary, so buildAlgorithm
 		// writes the name back unchanged rather than DEFAULT_1.
-		if(!secondary && "id-GostR3410-2001-TestParamSet".equals(paramsName))
+		if(!secondary && !"DEFAULT_1".equals(paramsName))
 			secondary = true;
 		return params;
 	}

@@ -227,7 +227,7 @@ final class GostKeyData extends KeyEntry {
 
     	if (testParams || !"DEFAULT_1".equals(paramsName)) {                                 // named parameters
         	GostAlgParams algParams = GostOids.getAlgorithmParams(paramsName);
-        	if (!testParams && "id-GostR3410-2001-TestParamSet".equals(paramsName))          // mark test parameters
+        	if (!testParams)                                                                  // mark named parameters
                 testParams = true;
         	return algParams;
         } else {                                                                              // gost signature with default params

@@ -137,9 +137,8 @@ public class GostKeyEncoding extends AbstractKeyParams {
 
         AlgParamSpec paramSpec = GostOidTable.getParamSpec(algParamsName);
 
-        // Reading the test set by its explicit name switches to writing explicit names from then
-        // on.
-        if ((!this.useDefaultParams) && ("id-GostR3410-2001-TestParamSet".equals(algParamsName))) {
+        // Reading any set by its explicit name switches to writing explicit names from then on.
+        if (!this.useDefaultParams) {
             this.useDefaultParams = true;
         }
         return paramSpec;
