@@ -15,6 +15,7 @@ final class CComEcGost2012Sign extends Sign {
   private byte[] qx, qy;
   private int paramId;
   private long keyContext = 0;
+  private CComGOST3410PrivateKey signKey;
 
   public CComEcGost2012Sign() { super(CComCryptoCombine.provider2); }
 
@@ -26,6 +27,7 @@ final class CComEcGost2012Sign extends Sign {
     privateKey = ccgkey.getKey();
     // Cast fails unless the key was built with GOST3410ECParamsWrapper2012 parameters.
     paramId = CComParam.getParam(((GOST3410ECParamsWrapper2012)ccgkey.getAlgParams()).getParams());
+    signKey = ccgkey; // keeps the container, whose context sign uses, alive
     keyContext = ccgkey.getKeyContainer().getContext();
   }
 

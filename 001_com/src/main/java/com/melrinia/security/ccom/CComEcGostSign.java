@@ -15,6 +15,7 @@ final class CComEcGostSign extends Sign {
   private byte[] qx, qy;
   private int paramId;
   private long keyContext = 0;
+  private CComGOST3410PrivateKey signKey;
 
   public CComEcGostSign() {
     super(CComCryptoCombine.provider2);
@@ -28,8 +29,9 @@ final class CComEcGostSign extends Sign {
     CComGOST3410PrivateKey ccgkey = (CComGOST3410PrivateKey)key;
     privateKey = ccgkey.getKey();
     paramId = CComParam.getParam(((GOST3410ECParamsWrapper)ccgkey.getAlgParams()).getParams());
-    // The container context is passed to every sign call, so the key container must stay alive
-    // while this signer is used.
+    // The container context is passed to every sign call, so the key is held to keep its
+    // container alive.
+    signKey = ccgkey;
     keyContext = ccgkey.getKeyContainer().getContext();
   }
 

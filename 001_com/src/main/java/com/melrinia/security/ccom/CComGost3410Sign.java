@@ -14,6 +14,7 @@ final class CComGost3410Sign extends Sign {
   private byte[] privateKey, publicY;
   private int paramId;
   private long keyContext = 0;
+  private CComGOST3410PrivateKey signKey;
 
   public CComGost3410Sign() {
     super(CComCryptoCombine.provider2);
@@ -27,8 +28,9 @@ final class CComGost3410Sign extends Sign {
     CComGOST3410PrivateKey ccgkey = (CComGOST3410PrivateKey)key;
     privateKey = ccgkey.getKey();
     paramId = CComParam.getParam(((GOST3410ParamsWrapper)ccgkey.getAlgParams()).getParams());
-    // The container context is used on every sign call, so the key's container must outlive this
-    // signer.
+    // The container context is used on every sign call, so the key is held to keep its container
+    // alive.
+    signKey = ccgkey;
     keyContext = ccgkey.getKeyContainer().getContext();
   }
 

@@ -17,6 +17,7 @@ final class CComGost3410Signature extends SignatureEngine
 	private byte[] publicKeyY;
 	private int param;
 	private long context = 0l;
+	private CComGOST3410PrivateKey signKey;
 
 	public CComGost3410Signature()
 	{
@@ -39,6 +40,7 @@ final class CComGost3410Signature extends SignatureEngine
 		this.privateKey = prvKey.getKey();
 		this.param = CComParam.getParam( ((GostCurveParams)prvKey.getAlgParams()).getCurve() );
 		// Sign relies on this native context, so it is only valid after initSign.
+		signKey = prvKey; // keeps the container, whose context sign uses, alive
 		this.context = prvKey.getKeyContainer().getContext();
 	}
 

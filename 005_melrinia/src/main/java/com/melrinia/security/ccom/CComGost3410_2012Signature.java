@@ -17,6 +17,7 @@ final class CComGost3410_2012Signature extends SignatureEngine
 	private byte[] publicKeyY;
 	private int param;
 	private long context = 0l;
+	private CComGOST3410PrivateKey signKey;
 
 	public CComGost3410_2012Signature()
 	{
@@ -32,6 +33,7 @@ final class CComGost3410_2012Signature extends SignatureEngine
 		// get the param id
 		privateKey = prvKey.getKey();
 		param = CComParam.getParam( ((GostParameterSet)prvKey.getAlgParams()).getParams() );
+		signKey = prvKey; // keeps the container, whose context sign uses, alive
 		context = prvKey.getKeyContainer().getContext();
 	}
 

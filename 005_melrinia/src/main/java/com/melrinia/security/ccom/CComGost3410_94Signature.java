@@ -15,6 +15,7 @@ final class CComGost3410_94Signature extends SignatureEngine
 	private byte[] publicKey;
 	private int param;
 	private long context = 0l;
+	private CComGOST3410PrivateKey signKey;
 
 	public CComGost3410_94Signature()
 	{
@@ -35,6 +36,7 @@ final class CComGost3410_94Signature extends SignatureEngine
 		// get the param id
 		this.privateKey = prvKey.getKey();
 		this.param = CComParam.getParam( ((GostParameterSpec)prvKey.getAlgParams()).getParams() );
+		signKey = prvKey; // keeps the container, whose context sign uses, alive
 		this.context = prvKey.getKeyContainer().getContext();
 	}
 
