@@ -6,6 +6,8 @@ import com.melrinia.security.RndGen;
 
 /* Package local class */
 final class CComRandomGen extends RndGen {
+  private CComKeyContainer rngContainer;
+
   public CComRandomGen() {
     super(CComCryptoCombine.provider2);
   }
@@ -19,7 +21,9 @@ final class CComRandomGen extends RndGen {
       throw new IllegalArgumentException("not instance of KeyboardRandomCallback");
     }
     KeyboardRandomCallback krc = (KeyboardRandomCallback)rc;
-    CryptoCom.initRNG(krc);
+    // The returned container owns the native RNG context; it is held so its finalizer does not
+    // free that context while nextBytes still uses it.
+    rngContainer = CryptoCom.initRNG(krc);
   }
 
   /**

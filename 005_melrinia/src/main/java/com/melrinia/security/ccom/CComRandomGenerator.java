@@ -9,6 +9,8 @@ import com.melrinia.security.RandomCallback;
  */
 final class CComRandomGenerator extends SecureRandomBase
 {
+	private CComKeyContainer rngContainer;
+
 	/**
 	 * Package constructor for CryptoCom call wrapper
 	 */
@@ -29,7 +31,7 @@ final class CComRandomGenerator extends SecureRandomBase
 		if ( (marker instanceof KeyboardRandomCallback)  == false )
 			throw new IllegalArgumentException( "not instance of KeyboardRandomCallback" );
 		// register callback for entropy
-		CryptoCom.initRNG( (KeyboardRandomCallback)marker );
+		rngContainer = CryptoCom.initRNG( (KeyboardRandomCallback)marker ); // held: its finalizer frees the RNG context
 	}
 
 	/**
