@@ -87,15 +87,16 @@ final class GostEc2012KeyGen extends KeyGen
         GOST3410ECParamsWrapper2012 paramWrapper = (GOST3410ECParamsWrapper2012) privKey.getAlgParams();
         int gostParamId = CComParam.getParam(paramWrapper.getParams());
 
-        // Buffers sized from this generator's key length, so a key of the other size can overrun
-        // or truncate natively.
-        byte[] pubKeyX = new byte[ keyLength ];
-        byte[] pubKeyY = new byte[ keyLength ];
+        // Buffers sized from the key's own parameter set.
+        GOST3410ECParams2012 keyParams = paramWrapper.getParams();
+        int keyLen = (keyParams.equals(GOST3410ECParams2012.DEFAULT_2) || keyParams.equals(GOST3410ECParams2012.DEFAULT_3)) ? 64 : 32;
+        byte[] pubKeyX = new byte[ keyLen ];
+        byte[] pubKeyY = new byte[ keyLen ];
 
         CryptoCom.ECGOST_generate_public_key(privKey.getKeyContainer().getContext(), gostParamId | CryptoCom.ECGOST2012_ALG_MASK, privKey.getKey(), pubKeyX, pubKeyY);
 
-        // The result uses this generator's params, not those of the key.
-        PublicKey pub = new GOST3410ECPublicKeyWrapper2012(params, pubKeyX, pubKeyY);
+        // The result uses the key's params.
+        PublicKey pub = new GOST3410ECPublicKeyWrapper2012(keyParams, pubKeyX, pubKeyY);
         return pub;
     }
 }

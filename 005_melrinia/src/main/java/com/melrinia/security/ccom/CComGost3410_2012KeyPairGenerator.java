@@ -99,14 +99,15 @@ final class CComGost3410_2012KeyPairGenerator extends KeyPairCrypto
 			throw new IllegalArgumentException( "not CComGOST3410PrivateKey: "+someKey );
 		CComGOST3410PrivateKey prvKey = (CComGOST3410PrivateKey)someKey;
 		// get the param id
-		final int param = CComParam.getParam( ((GostParameterSet)prvKey.getAlgParams()).getParams() );
+		final GOST3410ECParams2012 keyCurve = ((GostParameterSet)prvKey.getAlgParams()).getParams();
+		final int param = CComParam.getParam( keyCurve );
 		final byte[] privkey = prvKey.getKey();
-		// The coordinate sizes come from this generator's keyLength, not from the key passed in,
-		// so the key must use a curve of the same size.
-		final byte[] pbkX = new byte[ keyLength ];
-		final byte[] pbkY = new byte[ keyLength ];
+		// The coordinate sizes come from the key's own curve.
+		final int keyLen = (keyCurve.equals(GOST3410ECParams2012.DEFAULT_2) || keyCurve.equals(GOST3410ECParams2012.DEFAULT_3)) ? 64 : 32;
+		final byte[] pbkX = new byte[ keyLen ];
+		final byte[] pbkY = new byte[ keyLen ];
 		// create keys via CryptoCom
 		CryptoCom.ECGOST_generate_public_key( prvKey.getKeyContainer().getContext(), 0x7DC0000 | param, privkey, pbkX, pbkY );
-		return new GostPublicKey( curve, pbkX, pbkY );
+		return new GostPublicKey( keyCurve, pbkX, pbkY );
 	}
 }
