@@ -18,9 +18,9 @@ public final class Utils {
     public static byte[] int2byteLE(int value) {
         byte[] res = new byte[4];
         for (int i = 0; i < res.length; i++) {
-            // Shifts step by 4 bits, not 8, so for example 0x12345678 gives bytes 0x12, 0x23,
-            // 0x34, 0x45.
-            res[i] = (byte) (value >>> 4 * (3 - i));
+            // Despite the name, the output is big-endian, so for example 0x12345678 gives bytes
+            // 0x12, 0x34, 0x56, 0x78.
+            res[i] = (byte) (value >>> 8 * (3 - i));
         }
         return res;
     }
