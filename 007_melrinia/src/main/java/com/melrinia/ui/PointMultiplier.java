@@ -608,9 +608,9 @@ final class PointMultiplier {
         // The data holds 2*(2^w - 1) values, so data.length/size + 2 is 2^(w+1) and its bit length
         // minus 2 gives w.
         int width = MultiPrecisionMath.bitLengthOfInt(data.length / size + 2) - 2;
-        // The length must be a whole number of 2*wordCount*4 bytes, and the width must be between
-        // 2 and 21.
-        if (data.length % (2 * wordCount * 4) == 0 && width >= 2 && width <= 21) {
+        // The length must be a whole number of 2*size bytes, and the width must be between 2 and
+        // 21.
+        if (data.length % (2 * size) == 0 && width >= 2 && width <= 21) {
             int count = 1 << width;
             int offset = 0;
             CurvePoint[] table = new CurvePoint[count];

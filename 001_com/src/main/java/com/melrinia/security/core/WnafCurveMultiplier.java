@@ -626,7 +626,7 @@ final class WnafCurveMultiplier
         // The entry count is n = in.length/size + 1 = 2^w; for example, 2^4 entries give 15
         // points, 30 coordinates, and bitLength(32) - 2 = 4.
         int l = BigInt.bitLength(in.length / size + 2) - 2;
-        if (in.length % (2 * coordLength << 2) != 0
+        if (in.length % (2 * size) != 0
             || l < 2 || l > 21) {
             throw new IllegalArgumentException("illegal size of precomputations");
         }

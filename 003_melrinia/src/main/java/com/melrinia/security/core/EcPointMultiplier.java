@@ -590,8 +590,8 @@ final class EcPointMultiplier {
         // The data holds 2^(w+1) - 2 elements, so adding 2 gives a power of two whose bit length
         // minus 2 is w; for example 30 elements for w = 4 gives 32, bit length 6.
         int w = MultiPrecisionMath.bitLengthOfInt((data.length / s) + 2) - 2;
-        // The length must also be a multiple of 8 * fieldBits bytes, and w is limited to 2..21.
-        if ((data.length % ((2 * this.fieldBits) << 2)) == 0 && w >= 2 && w <= 21) {
+        // The length must also be a multiple of 2 * s bytes, and w is limited to 2..21.
+        if ((data.length % (2 * s)) == 0 && w >= 2 && w <= 21) {
             int pl = 1 << w;
             int offset = 0;
             CurvePoint[] precomp = new CurvePoint[pl];
