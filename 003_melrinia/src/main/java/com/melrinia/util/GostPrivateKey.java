@@ -51,7 +51,7 @@ public class GostPrivateKey implements PrivateKey {
 
     @Override
     public String toString() {
-        // Hex digits with leading zeros dropped.
-        return value.toString(16);  
+        // The key material is not included.
+        return getAlgorithm() + " private key";
     }
 }

@@ -8,7 +8,7 @@ public class GOSTPrivateKey implements PrivateKey {
     private com.melrinia.security.EncodedKeyView key;
 
     /**
-     * A null key is stored as is. getEncoded and toString then throw NullPointerException.
+     * A null key is stored as is. getEncoded then throws NullPointerException.
      */
     public GOSTPrivateKey(com.melrinia.security.EncodedKeyView key) {
         this.key = key;
@@ -34,6 +34,7 @@ public class GOSTPrivateKey implements PrivateKey {
     }
 
     public String toString() {
-        return Utils.bytesToHex(key.getEncoded());
+        // The key material is not included.
+        return getAlgorithm() + " private key";
     }
 }
