@@ -8,6 +8,7 @@ import com.melrinia.security.provider.CryptoFactory;
 import com.melrinia.security.provider.CryptoProviderType;
 
 import java.math.BigInteger;
+import java.util.HexFormat;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -52,5 +53,13 @@ class ServerProviderTest {
         verifier.initVerify(keys.getPublic());
         verifier.update(document);
         assertFalse(verifier.verify(signature));
+    }
+
+    @Test
+    void privateKeyTextLeavesOutTheKeyMaterial() throws Exception {
+        CryptoFactory.allowCrypto(CryptoProviderType.STANDARD);
+        KeyPair keys = KeyPairGenerator.getInstance("GOST R 34.10-2012", new Provider()).generateKeyPair();
+        String hex = HexFormat.of().formatHex(keys.getPrivate().getEncoded());
+        assertFalse(keys.getPrivate().toString().toLowerCase().contains(hex));
     }
 }

@@ -50,14 +50,14 @@ public class GOST3410ECPrivateKey2012 implements PrivateKey
 	}
 
 	/**
-	 * Returns the key in hexadecimal string format.
+	 * Returns a description of the key without its material.
 	 *
-	 * @return the key in hexadecimal string format.
+	 * @return a description of the key without its material.
 	 */
 	@Override
 	public String toString()
 	{
-		// Prints the private key material itself as hex.
-		return Utils.bytesToHex(key.getEncoded());
+		// Describes the key by algorithm and format only.
+		return getAlgorithm() + " private key (" + getFormat() + ")";
 	}
 }
