@@ -3,6 +3,7 @@ package com.melrinia.security.rsa;
 import com.melrinia.security.util.MathUtils;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public class RSAKeyPairGen {
@@ -19,6 +20,9 @@ public class RSAKeyPairGen {
     }
 
     public RSAKeyHolder genKeyPair(){
+        if(random == null){
+            random = new SecureRandom();
+        }
         int pBits = keySize >> 1;
         int qBits = keySize - pBits;
         BigInteger publicExponent = RSAKeyPairGen.publicExponent;
