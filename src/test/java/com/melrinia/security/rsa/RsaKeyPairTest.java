@@ -1,5 +1,6 @@
 package com.melrinia.security.rsa;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -21,6 +22,20 @@ class RsaKeyPairTest {
         byte[] encrypted = pair.getPublic().encrypt(message);
         byte[] decrypted = pair.getPrivate().decrypt(encrypted);
         assertEquals(new BigInteger(1, message), new BigInteger(1, decrypted));
+    }
+
+    @Test
+    void blockOfModulusLengthComesBackWithItsLeadingBytes() {
+        RSAKeyPairGen gen = new RSAKeyPairGen();
+        gen.init(1024, new Random(7));
+        RSAKeyHolder pair = gen.genKeyPair();
+        // The GSL handshake seals a 128-byte block and reads the session id at offset 0.
+        for (byte first : new byte[] {(byte) 0x80, 0x00}) {
+            byte[] block = new byte[128];
+            new Random(first).nextBytes(block);
+            block[0] = first;
+            assertArrayEquals(block, pair.getPrivate().decrypt(pair.getPublic().encrypt(block)));
+        }
     }
 
     @Test

@@ -37,7 +37,18 @@ public class RSAPrivate {
 
         BigInteger result = s.multiply(qInv).mod(q).multiply(p).add(temp1);
 
-        return result.toByteArray();
+        byte[] out = result.toByteArray();
+        int k = (p.multiply(q).bitLength() + 7) / 8;
+        if (out.length == k) {
+            return out;
+        }
+        byte[] fixed = new byte[k];
+        if (out.length > k) {
+            System.arraycopy(out, out.length - k, fixed, 0, k);
+        } else {
+            System.arraycopy(out, 0, fixed, k - out.length, out.length);
+        }
+        return fixed;
     }
 
     public BigInteger getModulus() {
