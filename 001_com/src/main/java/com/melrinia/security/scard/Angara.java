@@ -483,9 +483,9 @@ public class Angara
     login( getCachedPin() );
     try
     {
-      // Cached passwords are looked up with keyNum - 1 here, but setKey stores them under keyNum.
+      // Cached passwords are looked up with keyNum here, the slot setKey stores them under.
       // selectKey writes both slots, so both indexes stay filled.
-      char[] pass = getCachedPassword( keyNum - 1 );
+      char[] pass = getCachedPassword( keyNum );
       setKey( keyNum, pass );
 
       try
@@ -651,7 +651,7 @@ public class Angara
     try
     {
       setKey( keyNum, pass );
-      // The password is also stored under keyNum - 1, because sign, getPublicKey and isKeySelected
+      // The password is also stored under keyNum - 1, because getPublicKey and isKeySelected
       // read that slot.
       cachedPasswords.set( keyNum - 1, pass.clone() );
     }
@@ -803,7 +803,7 @@ public class Angara
       byte[] data_to_send = new byte[data_length];
       System.arraycopy( to_hash, i, data_to_send, 0, data_length );
       // the last chunk is sent without the chaining flag
-      rcmd = new CommandApdu( data_length < chunkSize ? 0x00 : 0x10, 0x2A,
+      rcmd = new CommandApdu( i + data_length < to_hash.length ? 0x10 : 0x00, 0x2A,
               0x90, 0x80, data_to_send );
       data = cardChannel.transmit( rcmd );
       hash = data.getData();

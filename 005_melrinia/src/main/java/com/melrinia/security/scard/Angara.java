@@ -452,9 +452,9 @@ public class Angara extends MultiSoftToolkit {
         byte[] signature = null;
         readTokenContents(getUserPin());
         try {
-            // The password comes from slot sot-1, which selectKey fills, and is checked against
-            // slot sot before signing.
-            storeKeyPass(sot, getKeyPass(sot - 1));
+            // The password comes from slot sot, which selectKey, key generation and password
+            // changes fill, and is checked against slot sot before signing.
+            storeKeyPass(sot, getKeyPass(sot));
             try {
                 long key = wrapper.findKeyHandle(sot, false);
                 boolean is512sign;                
@@ -592,8 +592,8 @@ public class Angara extends MultiSoftToolkit {
         readTokenContents(getUserPin());
         try {
             storeKeyPass(sot, pass);
-            // The same password is kept under sot and sot-1. isKeySelected and sign/getPublicKey
-            // read sot-1, while verification reads sot.
+            // The same password is kept under sot and sot-1. isKeySelected and getPublicKey read
+            // sot-1, while sign and verification read sot.
             fileSlots.set(sot - 1, pass.clone());
         }
         finally {
@@ -718,13 +718,12 @@ public class Angara extends MultiSoftToolkit {
         
         
         // Data is sent in chunks of at most chunkSize (127) bytes. For example, 300 bytes go as
-        // 127, 127 and 46. A full chunk is sent with class 0x10 and a short one with 0x00, so a
-        // length that is an exact multiple of 127 sends no 0x00 chunk.
+        // 127, 127 and 46. Every chunk but the last is sent with class 0x10, the last with 0x00.
         for (int offset = 0; offset < data.length; offset += chunkSize){
             int l = ((data.length - offset) < chunkSize ? (data.length - offset) : chunkSize);
             byte[] chunk = new byte[l];
             System.arraycopy(data, offset, chunk, 0, l);             
-            ResponseApdu resp = channel.transmit(new CommandAPDU2(l < chunkSize ? 0x00: 0x10, 0x2a, 0x90, 0x80, chunk));            
+            ResponseApdu resp = channel.transmit(new CommandAPDU2(offset + l < data.length ? 0x10 : 0x00, 0x2a, 0x90, 0x80, chunk));            
             // Only the response to the last chunk is kept.
             result = resp.getData();            
         }   
