@@ -82,11 +82,15 @@ public abstract class CardFinder {
             // For example "amd64" plus "Linux" gives "amd64-Linux"; on that platform the PC/SC
             // library path is set before javax.smartcardio is first loaded.
             if (osName.startsWith("amd64-Linux")) {
-                configurePcscLibrary();
+                try {
+                    configurePcscLibrary();
+                } catch (Exception e) {
+                    logger.log(Level.WARNING, null, e);
+                }
             }
 
-            // Only a failure here, or an IOException from the library search, leads to the jpcsc
-            // check; if both fail, mode stays 0 and getInstance returns the empty finder.
+            // Only a failure here leads to the jpcsc check; if both fail, mode stays 0 and
+            // getInstance returns the empty finder.
             Class.forName("javax.smartcardio.TerminalFactory");
             mode = 1;
         } catch (Throwable e) {

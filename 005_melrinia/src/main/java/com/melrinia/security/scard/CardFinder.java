@@ -91,9 +91,12 @@ public abstract class CardFinder {
 			
 			if (arch.startsWith("amd64-Linux")) {
 				// The library path must be set before javax.smartcardio loads its native library,
-				// so this call comes before the class probe. An IOException here skips to the
-				// jpcsc fallback.
-				configureSunPcscLibrary();
+				// so this call comes before the class probe. A failed search is only logged.
+				try {
+					configureSunPcscLibrary();
+				} catch (Exception e) {
+					LOG.log(Level.WARNING, null, e);
+				}
 			}
 			
 			Class.forName("javax.smartcardio.TerminalFactory");
@@ -101,8 +104,7 @@ public abstract class CardFinder {
 			pcscMode = 1;
 
 		} catch (Throwable e) {
-			// Any failure here, including an I/O error from the library search, drops to jpcsc
-			// even if javax.smartcardio is present.
+			// A failure of the javax.smartcardio probe drops to jpcsc.
 			LOG.log(Level.SEVERE, null, e);
 			
 			try {
