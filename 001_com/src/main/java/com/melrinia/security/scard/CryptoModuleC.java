@@ -194,7 +194,8 @@ public class CryptoModuleC extends MultiSoftToolkit {
         }
         // All three caches are dropped and re-read, so they reflect exactly what is now on the
         // card.
-        globalKeysInfo = globalSecondKeysInfo = localKeysInfo = null;
+        globalKeysInfo = globalSecondKeysInfo = null;
+        localKeysInfo = null;
         readKeysInfoImpl(); // rebuild cache
     }
 
@@ -284,7 +285,9 @@ public class CryptoModuleC extends MultiSoftToolkit {
             // The candidate is confirmed on the card by probing record freeId - 1. If that record
             // exists, the next even id is tried. The upper bound keeps new records below the 0x7F
             // user PIN record.
-            for (int freeId = id; freeId < maxKeyFileId; freeId += 2) { // find id for new file
+            int startId = id;
+            id = maxKeyFileId + 1;
+            for (int freeId = startId; freeId < maxKeyFileId; freeId += 2) { // find id for new file
                 try {
                     byte fileId[] = new byte[] { appDirectoryId[0], appDirectoryId[1], 0, (byte)(freeId - 1) };
                     // A new key record is created, then given the default password and data, so
@@ -331,7 +334,11 @@ public class CryptoModuleC extends MultiSoftToolkit {
             // Only files whose id high byte is 0xC0 are key info files. Each entry is stored with
             // the file id low byte prepended, and writeKeysInfoImpl strips that byte again.
             if (protId[0] == (byte)0xC0) { // key info file
-                byte fileInfo[] = readFile(cs, (int) findTlvValue(0x80, fci, 2)[0]);
+                byte sizeTag[] = findTlvValue(0x80, fci, 2);
+                int fileSize = 0;
+                for (int i = 0; i < sizeTag.length; i++)
+                    fileSize = (fileSize << 8) | (sizeTag[i] & 0xFF);
+                byte fileInfo[] = readFile(cs, fileSize);
                 byte data[];
                 data = new byte[fileInfo.length + 1];
                 data[0] = protId[1];
@@ -665,14 +672,14 @@ public class CryptoModuleC extends MultiSoftToolkit {
         // sent.
         cardChannel.transmit(new ApduCommand(0, 0x22, 0xF3, 0));
         cardChannel.transmit(new ApduCommand(0, 0x22, 0xC1, 0xAA, new byte[] {(byte)0x80, 1, 0x11, (byte)0x8B, 1, (byte)0x02}));
-        // Data is sent in chunks of at most 127 bytes, with CLA 0x10 on full chunks. For example,
-        // 300 bytes go as 127, 127 and 46. Only the last response holds the hash.
-        for (int i = 0; i < data.length; i += digestChunkSize) {
+        // Data is sent in chunks of at most 127 bytes, with CLA 0x10 on every chunk but the last.
+        // For example, 300 bytes go as 127, 127 and 46. Only the last response holds the hash.
+        for (int i = 0; i < data.length || i == 0; i += digestChunkSize) {
             byte chunk[] = new byte[(data.length - i >= digestChunkSize) ?
                 digestChunkSize : data.length - i];
             System.arraycopy(data, i, chunk, 0, chunk.length);
             hash = cardChannel.transmit(
-                new ApduCommand(chunk.length < digestChunkSize ? 0 : 0x10, 0x2A, 0x90, 0x80, chunk)).getData();
+                new ApduCommand(i + chunk.length < data.length ? 0x10 : 0, 0x2A, 0x90, 0x80, chunk)).getData();
         }
         // The card returns the hash in the opposite byte order from what callers expect, so it is
         // reversed in place.

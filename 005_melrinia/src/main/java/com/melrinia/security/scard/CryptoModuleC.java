@@ -377,7 +377,9 @@ public class CryptoModuleC extends MultiSoftToolkit
             // Probes each free even slot by creating, activating, writing and verifying its
             // record, then deleting it again; the first slot that takes all of these steps is
             // returned.
-            for( int slot = candidate; slot < maxKeyCount; slot += 2 )
+            final int first = candidate;
+            candidate = maxKeyCount + 1;
+            for( int slot = first; slot < maxKeyCount; slot += 2 )
             {
                 try
                 {
@@ -457,8 +459,10 @@ public class CryptoModuleC extends MultiSoftToolkit
             // and becomes byte 0 of each entry.
             if( fileId[ 0 ] == (byte)0xC0 )
             {
-                // Only the first byte of the two-byte size field is read here.
-                final int fileSize = findTlvValue( 0x80, fcpData, 2 )[ 0 ];
+                final byte[] sizeTag = findTlvValue( 0x80, fcpData, 2 );
+                int fileSize = 0;
+                for( int k = 0; k < sizeTag.length; k++ )
+                    fileSize = (fileSize << 8) | (sizeTag[ k ] & 0xFF);
                 final byte[] fileContents = readFileData( channel, fileSize );
 
                 final byte[] infoFile = new byte[ fileContents.length + 1 ];
@@ -914,21 +918,19 @@ public class CryptoModuleC extends MultiSoftToolkit
         final byte[] hashOid = new byte[] { (byte)0x80, 0x01, 0x11, (byte)0x8B, 0x01, 0x02 };
         channel.transmit(new CommandAPDU2( 0x00, 0x22, 0xC1, 0xAA, hashOid ) );
 
-        // Data goes in chunks of chunkSize bytes; a full chunk carries CLA 0x10 to mark command
-        // chaining. If the data length is an exact multiple of 127, the last chunk is still sent
-        // as chained.
-        for( int offset = 0; offset < buff.length; offset += chunkSize )
+        // Data goes in chunks of chunkSize bytes; every chunk but the last carries CLA 0x10 to
+        // mark command chaining. Empty data goes as one empty last chunk.
+        for( int offset = 0; offset < buff.length || offset == 0; offset += chunkSize )
         {
             final int chunk = ((buff.length - offset) < chunkSize) ? (buff.length - offset) : chunkSize;
             final byte[] chunkData = new byte[ chunk ];
             System.arraycopy( buff, offset, chunkData, 0, chunk );
 
             // полный блок передается с признаком продолжения цепочки
-            hash = channel.transmit(new CommandAPDU2( chunk < chunkSize ? 0x00 : 0x10, 0x2A, 0x90, 0x80, chunkData ) ).getData();
+            hash = channel.transmit(new CommandAPDU2( offset + chunk < buff.length ? 0x10 : 0x00, 0x2A, 0x90, 0x80, chunkData ) ).getData();
         }
 
-        // The card returns the hash in reverse byte order, and it is flipped in place. Empty input
-        // leaves hash null and throws here.
+        // The card returns the hash in reverse byte order, and it is flipped in place.
         swapByteOrder( hash, 0, hash, 0, hash.length, hash.length );
 
         return hash;
