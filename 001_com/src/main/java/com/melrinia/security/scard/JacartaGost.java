@@ -197,7 +197,7 @@ public class JacartaGost extends MultiSoftToolkit {
             byte[] data = new byte[metaInfo.length - 1];
             System.arraycopy(metaInfo, 1, data, 0, data.length);
             if (metaInfo[0] != 0) {
-                writeAttribute(metaInfo[0], META_INF_ATTR, metaInfo);
+                writeAttribute(metaInfo[0], META_INF_ATTR, data);
             }
         }
         this.localKeysInfo = null;  // uncache
@@ -318,7 +318,7 @@ public class JacartaGost extends MultiSoftToolkit {
     public byte[] getPublicKey(int id) {
         try {
             login(getCachedPin());
-            setKey(id, getCachedPassword(id - 1));
+            setKey(id, getCachedPassword(id));
             return getPublicKeyImpl(id);
         } finally {
             logout();
@@ -341,7 +341,7 @@ public class JacartaGost extends MultiSoftToolkit {
 
         try {
             login(getCachedPin());
-            setKey(id, getCachedPassword(id - 1));
+            setKey(id, getCachedPassword(id));
 
             byte[] data = new byte[2 + 32];
 

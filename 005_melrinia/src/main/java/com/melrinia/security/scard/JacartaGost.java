@@ -172,7 +172,7 @@ public class JacartaGost extends MultiSoftToolkit {
             System.arraycopy(keyFile, 1, keyBlob, 0, keyBlob.length);
             byte keyId = keyFile[0];
             if (keyId != 0x00) {
-                writeKeyFile(keyId, keyFileTag, keyFile);
+                writeKeyFile(keyId, keyFileTag, keyBlob);
             }
         }
         keysLocalInfo = null;
@@ -282,7 +282,7 @@ public class JacartaGost extends MultiSoftToolkit {
     public byte[] getPublicKey(int keyId) {
         try {
             readTokenContents(getUserPin());
-            checkKeyPass(keyId, getKeyPin(keyId - 1));
+            checkKeyPass(keyId, getKeyPin(keyId));
             return getPublicKeyBlob(keyId);
         } finally {
             clearTokenContents();
@@ -304,7 +304,7 @@ public class JacartaGost extends MultiSoftToolkit {
         byte[] res;
         try {
             readTokenContents(getUserPin());
-            checkKeyPass(keyId, getKeyPin(keyId - 1));
+            checkKeyPass(keyId, getKeyPin(keyId));
             byte[] signParams = new byte[34];
             MultiSoftToolkit.writeShort(signParams, (short) 0, (short) keyId);
             System.arraycopy(digest, 0, signParams, 2, 32);
