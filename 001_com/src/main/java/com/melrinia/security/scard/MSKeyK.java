@@ -60,9 +60,10 @@ public class MSKeyK extends MultiSoftToolkit {
             ApduResponse resp1;
             if ((resp1 = cardChannel.transmit(new ApduCommand(0x00, 0xCA, 0x00, 0x01))).getStatusWord() != 0x9000) {
                 isInitialized = false;
+            } else {
+                isUserPinFileExists = (resp1.getData()[0] == 1);
+                isInitialized = true;
             }
-            isUserPinFileExists = (resp1.getData()[0] == 1);
-            isInitialized = true;
         }
         return isInitialized;
     }
@@ -333,8 +334,8 @@ public class MSKeyK extends MultiSoftToolkit {
 
     /**
      * Presents the slot password, resetting the security environment if the card rejects it, then
-     * selects the key file and loads it into the environment. Caches under slot, while other
-     * callers cache under slot minus one.
+     * selects the key file and loads it into the environment. Caches under slot minus one, like
+     * the other callers.
      */
     private void writeSlotPassword(final int slot, final char[] password) {
         final byte slotId = (byte) (slot - 1);
@@ -350,7 +351,7 @@ public class MSKeyK extends MultiSoftToolkit {
 
         clearKeySlot(cardChannel, (byte) slot);
 
-        cachedPasswords.set(slot, password.clone());
+        cachedPasswords.set(slotId, password.clone());
     }
 
     @Override
@@ -455,7 +456,7 @@ public class MSKeyK extends MultiSoftToolkit {
             int size = bytes.length - i < blockSize ? bytes.length - i : blockSize;
             byte[] blocks = new byte[size];
             System.arraycopy(bytes, i, blocks, 0, size);
-            digest = cardChannel.transmit(new ApduCommand(size < blockSize ? 0x00: 0x10, 0x2A, 0x90, 0x80, blocks)).getData();
+            digest = cardChannel.transmit(new ApduCommand(i + size < bytes.length ? 0x10 : 0x00, 0x2A, 0x90, 0x80, blocks)).getData();
         }
 
         // The card returns the hash in reverse byte order.

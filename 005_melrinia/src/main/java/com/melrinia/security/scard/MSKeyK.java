@@ -356,9 +356,8 @@ public class MSKeyK extends MultiSoftToolkit {
 		selectParentFile(channel, new byte[] {0x00, (byte) keyIndex});
 		resetKeyAttributes(channel, (byte) keyIndex);
 
-		// This stores at keyIndex, one past the zero-based slot; selectKey then also stores at
-		// keyIndex - 1.
-		fileSlots.set(keyIndex, (char[]) pin.clone());
+		// Stored at the zero-based slot keyIndex - 1, where the other callers look.
+		fileSlots.set(slot, (char[]) pin.clone());
 	}
 
 	@Override
@@ -476,14 +475,14 @@ public class MSKeyK extends MultiSoftToolkit {
 
 		byte[] res = null;
 		byte[] curBlock;
-		// Data is sent in chunks of at most 0x7f bytes; full chunks set bit 0x10 in CLA so the
-		// card knows more data follows, and the last short chunk clears it. For 300 bytes this
-		// gives 127 and 127 with chaining, then 46.
+		// Data is sent in chunks of at most 0x7f bytes; every chunk but the last sets bit 0x10 in
+		// CLA so the card knows more data follows. For 300 bytes this gives 127 and 127 with
+		// chaining, then 46.
 		for (int i = 0; i < data.length; i += blockSize) {
 			int blockSize = data.length - i < this.blockSize ? data.length - i : this.blockSize;
 			curBlock = new byte[blockSize];
 			System.arraycopy(data, i, curBlock, 0, blockSize);
-			if (blockSize >= this.blockSize) p1 |= 0x10;
+			if (i + blockSize < data.length) p1 |= 0x10;
 
 			res = channel.transmit(new CommandAPDU2(p1, 0x2A, 0x90, 0x80, curBlock)).getData();
 			p1 = p2;
