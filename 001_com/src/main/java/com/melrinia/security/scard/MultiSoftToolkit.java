@@ -95,7 +95,7 @@ public abstract class MultiSoftToolkit
                 String chipType = CardAdapter.createAdapter(sess).formatIdentity(sess.getIdentity());
                 if ("RUTOKEN_ECP".equals(chipType)) {
                     // Both Rutoken branches and the Angara branch can leave retVal null when no
-                    // PKCS#11 slot matches the reader name; that null is still stored in the cache
+                    // PKCS#11 slot matches the reader name; that null is not stored in the cache
                     // below.
                     retVal = new RutokenECP(sess);
                 } else if ("RUTOKEN_ECP_2".equals(chipType)) {
@@ -152,7 +152,8 @@ public abstract class MultiSoftToolkit
             }
             // Only reached when no cached entry existed; a cached entry with the card present is
             // returned unchanged.
-            toolkitCache.put(readerName, retVal);
+            if (retVal != null)
+                toolkitCache.put(readerName, retVal);
         } else if (!retVal.isCardPresent()) {
             CardSession sess = retVal.cardChannel;
             toolkitCache.remove(readerName);

@@ -208,8 +208,9 @@ public abstract class MultiSoftToolkit {
     	}
     	
         // Drivers are cached by alias, so later calls for the same device return this same
-        // instance.
-        toolkitCache.put(aliasName, toolkit );
+        // instance. No driver (no matching PKCS#11 slot) is not cached.
+        if (toolkit != null)
+            toolkitCache.put(aliasName, toolkit );
         
         // вернуть драйвер
         return toolkit;
