@@ -129,7 +129,7 @@ final class PcscCardSession extends CardSession
 		// Only a connection opened here is closed again, so an existing session stays connected.
 		boolean connectedByThis = false;
 		try {
-			if (card == null) { //card is not connected
+			if (!connected) { //card is not connected
 				connect();
 				connectedByThis = true;
 			}

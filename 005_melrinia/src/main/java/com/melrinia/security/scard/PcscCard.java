@@ -162,7 +162,7 @@ final class PcscCard extends CardSession {
 		boolean connectExecuted = false;
 		String atr = null;
 		try {
-			if (card == null) {
+			if (!connected) {
 				connect();
 				connectExecuted = true;
 			}
