@@ -103,6 +103,7 @@ public class RutokenECP2 extends RutokenECP {
             final CardDataBuffer meta = pkcs11Wrapper.getKeyMeta(fileId);
             meta.setData(data);
             pkcs11Wrapper.writeKeyMeta(fileId, meta);
+            localKeysInfo = null;
 
 
             // Rereads the key info so the cached view matches the metadata just written.

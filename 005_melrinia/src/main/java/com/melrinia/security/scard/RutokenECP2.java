@@ -102,6 +102,7 @@ extends RutokenECP {
             ContainerBlock containerBlock = this.wrapper.getPrivateKeyInfoOrEmpty(keyId);
             containerBlock.setPayload(payload);
             this.wrapper.savePrivateKeyInfo(keyId, containerBlock);
+            this.keysLocalInfo = null;
             this.parseTokenContents();
         }
         finally {
