@@ -419,7 +419,7 @@ public class DefaultContent extends ObjectContent implements Serializable {
             try {
                 int idx = findIdx(wewe[i]);
                 if (idx != -1) {
-                    dc.setValueByIdx(wewe[i], getValue(i));
+                    dc.setValueByIdx(wewe[i], getValue(idx));
                 }
             }
             catch (IllegalArgumentException x) {
