@@ -137,6 +137,11 @@ public class RequestQuery
                         res = engine.doSyncRequest(r);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        responses.put(key, ex);
+                        if (hook != null) {
+                            hook.push("ERR:" + ex.getMessage());
+                        }
+                        continue;
                     }
 		    
                     // The hook gets one "OK" or "ERR:<message>" per executed request, in queue
@@ -236,21 +241,23 @@ public class RequestQuery
 
                 currentRequest = r2;
                 Response res = null;
+                Exception err = null;
                 try {
                     res = engine.doSyncRequest(r2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    err = ex;
                 }
 
                   // When the whole group fails, every key maps to the same exception and the hook
                   // gets one ERR message per key.
-                  if (res.data instanceof Exception) {
-                      Exception ec = (Exception) res.data;
+                  if (err != null || res.data instanceof Exception) {
+                      Exception ec = (err != null) ? err : (Exception) res.data;
 
                     Enumeration e2 = k.elements();
                     while (e2.hasMoreElements()) {
                         String ai = (String)e2.nextElement();
-                        responses.put(ai, res.data);
+                        responses.put(ai, ec);
                         if (hook != null) {
                               hook.push("ERR:" + ec.getMessage());
                            }

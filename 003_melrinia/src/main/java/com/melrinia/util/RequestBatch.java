@@ -69,10 +69,13 @@ public class RequestBatch {
           }
           catch (Exception e) {
             e.printStackTrace();
+            results.put(name, e);
+            if (res != null) {
+              res.onResult("ERR:"+e.getMessage());
+            }
+            continue;
           }
           if (res != null) {
-            // If execute threw, resp is still null here, so the resulting exception ends the loop
-            // and is caught by the outer handler.
             if (resp.data instanceof Exception) {
               res.onResult("ERR:"+((Exception)resp.data).getMessage());              
             }
@@ -127,19 +130,21 @@ public class RequestBatch {
         }
         ServiceRequest req = new ServiceRequest(null, srcReq.queryName, srcReq.parameters, reqs);
         Response resp = null;
+        Exception err = null;
         try {
           resp = registry.send(req);
         }
         catch (Exception e) {
           e.printStackTrace();
+          err = e;
         }
         // An exception from the combined call is recorded under every name, and the handler is
         // notified once per name.
-        if (resp.data instanceof Exception) {
-          Exception e = (Exception) resp.data;
+        if (err != null || resp.data instanceof Exception) {
+          Exception e = (err != null) ? err : (Exception) resp.data;
           for(Enumeration en = names.elements(); en.hasMoreElements(); ) {
             String name = (String) en.nextElement();
-            results.put(name, resp.data);
+            results.put(name, e);
             if (res != null) {
               res.onResult("ERR:"+e.getMessage());              
             }
