@@ -49,10 +49,11 @@ public class Transaction {
  
  ///////////FABRIC
  public void addCommand(String key, Command command){
-	 commandMap.put(key,command);
-  // A null key still goes into commandMap under null, and the command gets a generated id such as
+  String id=key==null?"TR_ID_"+(count++):key;
+	 commandMap.put(id,command);
+  // A null key goes into commandMap under a generated id, and the command gets that id such as
   // "TR_ID_0", "TR_ID_1", counting up per transaction.
-  command.setId(key==null?"TR_ID_"+(count++):key);
+  command.setId(id);
   commands.addElement(command);
  }
 

@@ -31,13 +31,12 @@ public class ServiceRequest {
     }
 
     public void addItem(String name, CommandMessage item) {
-        // A null name would make Hashtable.put throw before the generated id is reached.
-        itemsByName.put(name, item);
         String id = name;
         if ( id==null ) {
             // Counter-based ids such as TR_ID_0 and TR_ID_1 are unique only within this request.
             id = "TR_ID_" + (idCounter++);
         }
+        itemsByName.put(id, item);
         item.setCommandId(id);
         pendingItems.addElement(item);
     }

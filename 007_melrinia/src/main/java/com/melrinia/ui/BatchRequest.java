@@ -43,11 +43,9 @@ public class BatchRequest
 
     public void addRequest(String id, Command command)
     {
-        // Hashtable rejects null keys, so passing a null id throws here before the generated
-        // "TR_ID_n" id can be assigned.
-        requestsByName.put(id, command);
         // The generated id is numbered per batch, for example "TR_ID_0" and then "TR_ID_1".
         command.setId(id == null ? ("TR_ID_" + tagCounter++) : id);
+        requestsByName.put(command.getId(), command);
         requests.addElement(command);
     }
 
