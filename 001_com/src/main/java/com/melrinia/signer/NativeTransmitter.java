@@ -59,7 +59,9 @@ class NativeTransmitter {
 
         if (logger.isLoggable(Level.INFO)) {
             logger.info("["+ request.getCommand().name() +" "+"("+request.getCommand().code+")"+"]");
-            logger.info("[->] " + ByteConverter.toJson(map));
+            Map<String, Object> logged = new HashMap<>(map);
+            logged.remove("params");
+            logger.info("[->] " + ByteConverter.toJson(logged));
         }
         try {
             JsonObject object = JsonParser.parseString(transmit(ByteConverter.toJson(map))).getAsJsonObject();
