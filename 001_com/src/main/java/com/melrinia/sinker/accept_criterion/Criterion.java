@@ -17,7 +17,7 @@ import java.util.Date;
 public class Criterion {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this static instance is shared by every toXML call.
+     * SimpleDateFormat is not thread-safe, so every use of this shared instance locks on it.
      */
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -123,9 +123,9 @@ public class Criterion {
         if (!isEmpty(record.getValueByName("CONTRACT_STATE")))
             criterion.setContractState(Integer.parseInt(record.getValueByName("CONTRACT_STATE")));
         if (!isEmpty(record.getValueByName("BEGIN_DATE")))
-            criterion.setBeginDate(dateFormatter.parse(record.getValueByName("BEGIN_DATE"), new ParsePosition(0)));
+            criterion.setBeginDate(parseDate(record.getValueByName("BEGIN_DATE")));
         if (!isEmpty(record.getValueByName("END_DATE")))
-            criterion.setEndDate(dateFormatter.parse(record.getValueByName("END_DATE"), new ParsePosition(0)));
+            criterion.setEndDate(parseDate(record.getValueByName("END_DATE")));
         criterion.setRcptBankBic(record.getValueByName("RCPT_BANK_BIC"));
         criterion.setRcptBankName(record.getValueByName("RCPT_BANK_NAME"));
         criterion.setRcptName(record.getValueByName("RCPT_NAME"));
@@ -156,8 +156,8 @@ public class Criterion {
         addAttr("EXCESS_AMOUNT", (excessAmount == null) ? null : NumberUtils.format(excessAmount), result);
         addAttr("CONTRACT_NUM", contractNum, result);
         addAttr("CONTRACT_STATE", (contractState == -1) ? null : Integer.toString(contractState), result);
-        addAttr("BEGIN_DATE", (beginDate == null) ? null : dateFormatter.format(beginDate), result);
-        addAttr("END_DATE", (endDate == null) ? null : dateFormatter.format(endDate), result);
+        addAttr("BEGIN_DATE", (beginDate == null) ? null : formatDate(beginDate), result);
+        addAttr("END_DATE", (endDate == null) ? null : formatDate(endDate), result);
         addAttr("RCPT_BANK_BIC", rcptBankBic, result);
         addAttr("RCPT_BANK_NAME", rcptBankName, result);
         addAttr("RCPT_NAME", rcptName, result);
@@ -345,5 +345,17 @@ public class Criterion {
      */
     private static boolean isEmpty(String str) {
         return ((str == null) || (str.trim().length() == 0));
+    }
+
+    private static String formatDate(Date date) {
+        synchronized (dateFormatter) {
+            return dateFormatter.format(date);
+        }
+    }
+
+    private static Date parseDate(String text) {
+        synchronized (dateFormatter) {
+            return dateFormatter.parse(text, new ParsePosition(0));
+        }
     }
 }
