@@ -195,7 +195,7 @@ public class ContentField {
                 return new BigDecimal(value);
             }
             if (Date.class == classField.getType()) {
-                return parseDate(value);
+                return ContentFieldType.TFT_TIMESTAMP == this.fieldType ? parseDateTime(value) : parseDate(value);
             }
         }
 
