@@ -103,15 +103,22 @@ public class TypedConverter {
 				String name = s.substring(0, i);
 				if (meta != null) {
 					int mainId = name.indexOf('.');
-					// "5" maps to field 5; "7.0.2" maps to list field 7, row 0, subfield at
-					// position 2 of its subfield list, not by subfield id.
+					// "5" maps to field 5; "7.0.2" maps to list field 7, row 0, subfield with
+					// id 2.
 					if (mainId == -1) {
 						name = meta.getField(Integer.valueOf(name)).getName();
 					} else {
 						ContentField mainField = meta.getField(Integer.valueOf(name.substring(0, mainId)));
 						String mainName = mainField.getName();
 						int underId = name.indexOf('.', mainId + 1);
-						ContentField underField = mainField.getFields().get(Integer.valueOf(name.substring(underId + 1)));
+						int subId = Integer.parseInt(name.substring(underId + 1));
+						ContentField underField = null;
+						for (ContentField uf : mainField.getFields()) {
+							if (uf.getId() == subId) {
+								underField = uf;
+								break;
+							}
+						}
 						String underName = underField.getName();
 						name = mainName + '.' + name.substring(mainId + 1, underId) + '.' + underName;
 					}
