@@ -22,13 +22,13 @@ public class ClientSyncInfo extends JeevesOrm{
     }
 
     /**
-     * The output begins with ", " and includes the password in plain text.
+     * The output begins with ", " and masks the password.
      */
     public String toString(){
 
         StringBuffer theResult = new StringBuffer();
         theResult.append(", clientId=").append(clientId);
-        theResult.append(", password=").append(password);
+        theResult.append(", password=").append(password == null ? "null" : "***");
         theResult.append(", lastSyncTime=").append(lastSyncTime);
         theResult.append(", docsTimestamp=").append(docsTimestamp);
         theResult.append(", syncTimestamp=").append(syncTimestamp);
