@@ -294,7 +294,7 @@ class JeevesDao implements InvocationHandler{
         Class[] parameters = method.getParameterTypes();
         if("list".equals(method.getName())) {
             if(List.class.isAssignableFrom(clazz)) {
-                if(JeevesOrm.class.isAssignableFrom(parameters[0])) {
+                if(parameters.length > 0 && JeevesOrm.class.isAssignableFrom(parameters[0])) {
                     return true;
                 }
             }
@@ -303,7 +303,7 @@ class JeevesDao implements InvocationHandler{
     }
 
     private List<Object> list(Object[] args) throws CountersException {
-        Class ormClass = (Class) args[0];
+        Class ormClass = args[0] instanceof Class ? (Class) args[0] : args[0].getClass();
         ObjectQuery jq = newQuery(ormClass);
         SortableObjectSet os = db.getPage(jq);
         int count = os.size();
@@ -536,9 +536,8 @@ class JeevesDao implements InvocationHandler{
     private boolean resetCounter(Object[] args) {
         try {
             Class schema = (Class) args[0];
-            // The counter is keyed by the simple class name, while existsSchema and deleteSchema
-            // use the full name.
-            db.removeCounter(schema.getSimpleName());
+            // The counter is keyed by the full class name, as in existsSchema and deleteSchema.
+            db.removeCounter(schema.getName());
             return true;
         } catch (CountersException e) {
             // A store failure is reported as false rather than thrown.
