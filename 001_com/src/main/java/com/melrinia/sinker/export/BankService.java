@@ -82,7 +82,7 @@ class BankService implements IBankService {
                 String engName = bankHistoryItem.getStringValue("ENG_NAME");
                 String bicBank = bankHistoryItem.getStringValue("BIC");
                 String bankCorrAcc = bankHistoryItem.getStringValue("BILL_CORR");
-                bankInfo = new InfBank(bicBank, bankName, shortName, engName, bankCorrAcc);
+                bankInfo = new InfBank(bicBank, bankName, engName, shortName, bankCorrAcc);
             }
         }
         return bankInfo;
@@ -129,7 +129,7 @@ class BankService implements IBankService {
                 }
             }
         }
-        // The argument order here differs from getBankInfoFromHistory: engName comes before
+        // The argument order here matches getBankInfoFromHistory: engName comes before
         // shortName.
         return new InfBank(bicBank, bankName, engName, shortName, bankAccount);
     }
