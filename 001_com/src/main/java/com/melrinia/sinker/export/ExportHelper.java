@@ -61,7 +61,7 @@ public class ExportHelper {
     /**
      * Clears both static caches, so the next request reloads and recompiles every report.
      */
-    public static void resetCache() {
+    public static synchronized void resetCache() {
         compiledJasperReports.clear();
         customForms.clear();
     }
@@ -71,45 +71,47 @@ public class ExportHelper {
      * "custom_" come from the database; any other base is read from the app store.
      */
     public JasperReport getJasperReport(String basePath, String reportFile) throws SinkerException {
-        String cacheKey = basePath + "/" + reportFile;
-        JasperReport jasperReport;
-        if ((jasperReport = compiledJasperReports.get(cacheKey)) != null) {
-            return jasperReport;
-        }
-        JasperDesign jasperDesign;
-        try {
-            if (basePath.startsWith("custom_")) {
-                // The whole custom form is unpacked once per basePath, and later files of that
-                // form are served from the cached map.
-                if (customForms.get(basePath) == null) {
-                    // Opens its own DAO on the main database instead of using the instance
-                    // clientDao.
-                    IJeevesDao clientDao = DaoFactory.createDao(IJeevesDao.class, Handler.getMainDatabase());
-                    CustomPrintForm customPrintForm = clientDao.loadCustomPrintForm(basePath);
-                    customForms.put(basePath, parseEntity(customPrintForm));
-                }
-                // If the form has no stream named reportFile, or it was already removed, get
-                // returns null and the failure is reported as ResourceNotFound.
-                jasperDesign = JRXmlLoader.load(new ByteArrayInputStream(customForms.get(basePath).get(reportFile)));
-            } else {
-                try (InputStream ins = AppStore.currentAppStore().getJasperFormSecStream(basePath, reportFile)) {
-                    jasperDesign = JRXmlLoader.load(ins);
-                }
+        synchronized (ExportHelper.class) {
+            String cacheKey = basePath + "/" + reportFile;
+            JasperReport jasperReport;
+            if ((jasperReport = compiledJasperReports.get(cacheKey)) != null) {
+                return jasperReport;
             }
-        } catch (Throwable e) {
-            // Any failure while loading or parsing is turned into ResourceNotFound.
-            throw new SinkerException(4, Messages.get("ResourceNotFound"), e);
-        }
+            JasperDesign jasperDesign;
+            try {
+                if (basePath.startsWith("custom_")) {
+                    // The whole custom form is unpacked once per basePath, and later files of that
+                    // form are served from the cached map.
+                    if (customForms.get(basePath) == null) {
+                        // Opens its own DAO on the main database instead of using the instance
+                        // clientDao.
+                        IJeevesDao clientDao = DaoFactory.createDao(IJeevesDao.class, Handler.getMainDatabase());
+                        CustomPrintForm customPrintForm = clientDao.loadCustomPrintForm(basePath);
+                        customForms.put(basePath, parseEntity(customPrintForm));
+                    }
+                    // If the form has no stream named reportFile, or it was already removed, get
+                    // returns null and the failure is reported as ResourceNotFound.
+                    jasperDesign = JRXmlLoader.load(new ByteArrayInputStream(customForms.get(basePath).get(reportFile)));
+                } else {
+                    try (InputStream ins = AppStore.currentAppStore().getJasperFormSecStream(basePath, reportFile)) {
+                        jasperDesign = JRXmlLoader.load(ins);
+                    }
+                }
+            } catch (Throwable e) {
+                // Any failure while loading or parsing is turned into ResourceNotFound.
+                throw new SinkerException(4, Messages.get("ResourceNotFound"), e);
+            }
 
-        try {
-            JasperReport jasperReportLocal = new NashornExpressionCompiler(DefaultJasperReportsContext.getInstance()).compileReport(jasperDesign);
-            compiledJasperReports.put(cacheKey, jasperReportLocal);
-            // After compiling, the raw bytes are dropped. A second load of the same file then
-            // depends on the compiled cache, and resetCache empties both caches together.
-            Optional.ofNullable(customForms.get(basePath)).ifPresent(form -> form.remove(reportFile));
-            return jasperReportLocal;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            try {
+                JasperReport jasperReportLocal = new NashornExpressionCompiler(DefaultJasperReportsContext.getInstance()).compileReport(jasperDesign);
+                compiledJasperReports.put(cacheKey, jasperReportLocal);
+                // After compiling, the raw bytes are dropped. A second load of the same file then
+                // depends on the compiled cache, and resetCache empties both caches together.
+                Optional.ofNullable(customForms.get(basePath)).ifPresent(form -> form.remove(reportFile));
+                return jasperReportLocal;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -153,7 +155,9 @@ public class ExportHelper {
     }
 
     public Map<String, byte[]> getCustomForm(String formId) {
-        return customForms.get(formId);
+        synchronized (ExportHelper.class) {
+            return customForms.get(formId);
+        }
     }
 
     /**
