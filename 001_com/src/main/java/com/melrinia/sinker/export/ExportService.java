@@ -237,10 +237,10 @@ public class ExportService implements IExportService {
 
     private String getKeyOwnerNameFromHistory(InfHistory history, String keyID) {
         String keyOwnerName;
-        // Walks the history newest first and stops before index 0, so record 0 is never matched.
-        // With 3 records only indices 2 and 1 are checked. If no record carries the key id, the
+        // Walks the history newest first, down to and including index 0.
+        // With 3 records indices 2, 1 and 0 are checked. If no record carries the key id, the
         // call throws instead of returning null.
-        for (int i = history.getRecordCount() - 1; i > 0; --i) {
+        for (int i = history.getRecordCount() - 1; i >= 0; --i) {
             InfHistoryRecord record = history.getRecord(i);
             if (record.getKeyId().equals(keyID)) {
                 keyOwnerName = record.getSubjectName();
