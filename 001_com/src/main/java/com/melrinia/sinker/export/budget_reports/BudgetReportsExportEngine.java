@@ -208,7 +208,9 @@ public class BudgetReportsExportEngine {
             }
         } else {
             // специальная часть для фильтра по отчету о бюджетах и лимитах
-            systemRequestParams.put("SECTION_IDS", StringUtils.join(filter.getSectionIds(), ";"));
+            if (filter.getSectionIds() != null) {
+                systemRequestParams.put("SECTION_IDS", StringUtils.join(filter.getSectionIds(), ";"));
+            }
         }
 
         return systemRequestParams;
