@@ -172,7 +172,7 @@ public class NashornExpressionCompiler extends AbstractNashornCompiler {
                     .toString();
             // Starts a new script after 32 cases or when adding this case would exceed 2048
             // characters; a single case longer than the limit still goes in alone.
-            if (currentExpressionId >= EXPRESSIONS_PER_SCRIPT || ((currentScriptSource.length() + caseSource.length()) > SCRIPT_MAX_SIZE)) {
+            if (currentExpressionId > 0 && (currentExpressionId >= EXPRESSIONS_PER_SCRIPT || ((currentScriptSource.length() + caseSource.length()) > SCRIPT_MAX_SIZE))) {
                 addScriptSource();
 
                 // The case is rebuilt because its number was reset to 0 for the new script.
