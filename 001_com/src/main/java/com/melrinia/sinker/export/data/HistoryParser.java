@@ -64,9 +64,8 @@ public class HistoryParser {
             for(String recordFieldString : recordString.split("\\t")) {
                 recordFieldString = recordFieldString.trim();
                 String[] split = recordFieldString.split("=", RECORD_FIELD_SPLIT_LIMIT);
-                // A field without "=" has no split[1] and throws ArrayIndexOutOfBounds; an empty
-                // value leaves the default in place.
-                if(!split[1].isEmpty()) {
+                // A field without "=" or with an empty value leaves the default in place.
+                if(split.length > 1 && !split[1].isEmpty()) {
                     Integer fieldNumber = Integer.parseInt(split[0].trim());
                     String value = split[1].trim();
                     // Unknown field numbers are ignored; numeric fields throw on non-integer text.
