@@ -27,9 +27,9 @@ public class Convertor {
             }
             res = new BigDecimal((String) value);
         } else if (value instanceof Number) {
-            // Going through double brings binary error into the value: 0.1 gives
-            // 0.1000000000000000055511151231257827...
-            res = new BigDecimal(((Number) value).doubleValue());
+            // The decimal text of the value is used, not a double, so 0.1 stays 0.1 and a large
+            // Long keeps its low digits.
+            res = new BigDecimal(value.toString());
         }
         return res;
     }

@@ -36,10 +36,17 @@ public class Convertor {
                 // above keeps "" from reaching this constructor.
                 return new BigDecimal((String) value);
             }
+        } else if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        } else if (value instanceof BigInteger) {
+            return new BigDecimal((BigInteger) value);
+        } else if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return BigDecimal.valueOf(((Number) value).longValue());
+        } else if (value instanceof Double || value instanceof Float) {
+            // The shortest decimal form of the value is used, so 0.1 stays 0.1.
+            return new BigDecimal(value.toString());
         } else if (value instanceof Number) {
-            // Going through doubleValue exposes the binary fraction: 0.1 becomes
-            // 0.1000000000000000055511151231257827..., and a Long above 2^53 loses its low digits.
-            return new BigDecimal(((Number) value).doubleValue());
+            return BigDecimal.valueOf(((Number) value).doubleValue());
         }
 
         return result;
