@@ -29,9 +29,12 @@ class TransactionsDocumentImporter extends BaseDocumentImporter {
     try {
       String docId = importDocument.get("PRIMARY_DOC_ID");
       PersistentDocument primaryDoc = prepareHelper.getClientDao().findDocument(docId);
+      // A null primary document, for example a missing PRIMARY_DOC_ID, is rejected before the
+      // document is saved.
+      if (primaryDoc == null) {
+        throw new IOException("Первичный документ не найден: " + docId);
+      }
       long importDocId = super.saveDocument(content, importDocument, contentType);
-      // A null primary document, for example a missing PRIMARY_DOC_ID, throws only here, after the
-      // document is already saved.
       byte[] data = ContentConverter.mapToBytes(primaryDoc.getType(),
           ContentConverter.toObjectMap(primaryDoc));
       DocumentHandler.saveAttach(prepareHelper.getClientDao(), importDocId, primaryDoc.getType(),
