@@ -155,6 +155,15 @@ public class QueryTranslator {
         try {
             idx = Integer.parseInt(id);
         } catch (NumberFormatException e) {
+            if (id.isEmpty()) {
+                throw new QueryException("Некорректное имя поля [" + id + "] в запросе: " + query);
+            }
+            for (int i = 0; i < id.length(); i++) {
+                char c = id.charAt(i);
+                if (!Character.isLetterOrDigit(c) && c != '_' && c != '.') {
+                    throw new QueryException("Некорректное имя поля [" + id + "] в запросе: " + query);
+                }
+            }
             return id;
         }
         if (conformity == null) {
