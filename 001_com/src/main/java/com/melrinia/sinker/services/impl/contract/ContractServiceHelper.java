@@ -48,15 +48,15 @@ class ContractServiceHelper
         IMatcher beginDateValidator = null;
         if (beginDate != null)
         {
-            // The comparison is strict, so a contract dated exactly on the begin date is excluded;
+            // The comparison is inclusive, so a contract dated exactly on the begin date is kept;
             // the same holds for the end date below.
-            beginDateValidator = value -> ((Date)value).after(beginDate);
+            beginDateValidator = value -> !((Date)value).before(beginDate);
         }
 
         IMatcher endDateValidator = null;
         if (endDate != null)
         {
-            endDateValidator = value -> ((Date)value).before(endDate);
+            endDateValidator = value -> !((Date)value).after(endDate);
         }
 
         // Throws if the request carries no state list, since getContractStates() is dereferenced
