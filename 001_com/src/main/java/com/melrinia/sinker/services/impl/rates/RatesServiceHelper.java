@@ -42,7 +42,7 @@ class RatesServiceHelper {
                 String currencyNameTo = bankCrossRatesInfo.getCurrencyNameFromCode(ibankDao, bankCrossRateInfo.currencyTo);
                 bankCurrencyRates.add(new BankCurrencyRate(bankCrossRateInfo, currencyNameFrom, currencyNameTo));
             }
-            String responseDate = DateUtils.formatDate(bankCrossRateInfoList.get(0).rateDate);
+            String responseDate = bankCrossRateInfoList.isEmpty() ? date : DateUtils.formatDate(bankCrossRateInfoList.get(0).rateDate);
             return new BankCurrencyRateResponse(responseDate, bankCurrencyRates);
         } catch (CountersException ce) {
             throw new SinkerException(4,
