@@ -11,4 +11,8 @@ public class AcceptLimitHeader {
     public AcceptLimitHeader(String reportDate) {
         this.reportDate = reportDate;
     }
+
+    public String getReportDate() {
+        return reportDate;
+    }
 }
