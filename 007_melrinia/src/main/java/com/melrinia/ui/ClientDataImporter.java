@@ -367,6 +367,7 @@ public class ClientDataImporter {
                 // Records that ext_accounts for this bank id were loaded; the value itself is
                 // empty.
                 refsMeta.refs.set("ext_accounts." + bankId, "");
+                this.referenceStore.update(refsMetaSet.getKey(0), refsMeta);
             }
             SinkerServer.logMessage("Сохранен ClientInfo: " + clientInfo);
             return;

@@ -238,7 +238,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         }
 
         XmlElement clientEmplyeers = client.getSingleNode("ClientEmployees");
-        processClientEmployees(clientEmplyeers.getNodes("employeeInfo"), clientDao);
+        processClientEmployees(clientEmplyeers == null ? null : clientEmplyeers.getNodes("employeeInfo"), clientDao);
 
         ClientInfo clientInfo = clientDao.loadClientInfo();
 
@@ -266,6 +266,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             // Registers the ext_accounts reference for this client id in the reference metadata.
             // Metadata must already exist, otherwise the sync fails.
             refsMetaInfo.refs.set("ext_accounts." + clientId, "");
+            ibankDao.updateOrm(refsMetaInfo);
         }
 
         Handler.writeLog("Сохранен ClientInfo: " + ci);
