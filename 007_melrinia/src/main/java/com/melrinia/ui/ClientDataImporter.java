@@ -232,9 +232,8 @@ public class ClientDataImporter {
             this.outbox.push(ActionResult.start("REF", Messages.getMessage("ProcessThes")));
             boolean isReferencesUpdated = processReferences(this.response.selectNode("body/answ/ref[@name=recipients]"), "recipients", RcptInfo.class);
             this.outbox.push(ActionResult.start("UWrecipients", Messages.getMessage("RecRef")));
-            // Assumes the recipients ref node exists whenever any body/answ/ref exists; if it is
-            // absent, getChildCount throws.
-            if (this.response.selectNode("body/answ/ref[@name=recipients]").getChildCount() > 0 && isReferencesUpdated) {
+            // The recipients ref node may be absent even when another body/answ/ref exists.
+            if (this.response.selectNode("body/answ/ref[@name=recipients]") != null && this.response.selectNode("body/answ/ref[@name=recipients]").getChildCount() > 0 && isReferencesUpdated) {
                 this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.getMessage("RefreshRef")));
             } else {
                 this.outbox.push(ActionResult.finish("UWrecipients", "OK", Messages.getMessage("NoRefreshRef")));
@@ -244,7 +243,7 @@ public class ClientDataImporter {
             // alone.
             isReferencesUpdated &= processReferences(this.response.selectNode("body/answ/ref[@name=beneficiaries]"), "beneficiaries", BenInfo.class);
             this.outbox.push(ActionResult.start("UWbeneficiaries", Messages.getMessage("BenRef")));
-            if (this.response.selectNode("body/answ/ref[@name=beneficiaries]").getChildCount() > 0 && isReferencesUpdated) {
+            if (this.response.selectNode("body/answ/ref[@name=beneficiaries]") != null && this.response.selectNode("body/answ/ref[@name=beneficiaries]").getChildCount() > 0 && isReferencesUpdated) {
                 this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.getMessage("RefreshRef")));
             } else {
                 this.outbox.push(ActionResult.finish("UWbeneficiaries", "OK", Messages.getMessage("NoRefreshRef")));
@@ -3107,8 +3106,7 @@ public class ClientDataImporter {
 			if (!"diff".equals(response.getOperation()))
 				throw new ServiceException(4, Messages.getMessage("ServerRespError"));
 			// The diff is treated as the full list: all contracts are cleared first, and any
-			// failure after this point is only printed, leaving a partial set with no outbox
-			// message.
+			// failure after this point is passed on, so the new version is not stored.
 			dataStore.deleteByQuery(new ObjectQuery(Contract.class, null));
 			Enumeration cntn = response.getChildren();
 			while (cntn.hasMoreElements()) {
@@ -3122,6 +3120,7 @@ public class ClientDataImporter {
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		}
 	}
 
@@ -3149,6 +3148,7 @@ public class ClientDataImporter {
 			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		}
 	}
 

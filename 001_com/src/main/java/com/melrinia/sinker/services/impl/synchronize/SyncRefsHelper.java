@@ -188,7 +188,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 
 						// Each reference name is looked up and processed in a fixed order.
 						// getSingleNode may return null for a name that is absent; processAnswRef
-						// treats that as success, but the countChildren calls below need the node.
+						// treats that as success, and the countChildren calls below check for it.
 						XmlElement refNode = parentElement.getSingleNode("body/answ/ref[@name=recipients]");
 						boolean processedRef = processAnswRef(refNode, "recipients", RcptInfo.class, allRequests, jeevesDao, actionsList);
 						isOK &= processedRef;
@@ -196,7 +196,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 						// The recipients status depends only on its own result. Every later status
 						// uses the accumulated isOK, so a failure in any earlier reference also
 						// shows that reference as not refreshed.
-						if (refNode.countChildren() > 0 && processedRef) {
+						if (refNode != null && refNode.countChildren() > 0 && processedRef) {
 							actionsList.add(ActionInfo.makeUpdate("UWrecipients", "OK", Messages.get("RefreshRef"), Messages.get("RecRef")));
 						} else {
 							actionsList.add(ActionInfo.makeUpdate("UWrecipients", "OK", Messages.get("NoRefreshRef"), Messages.get("RecRef")));
@@ -205,7 +205,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 						refNode = parentElement.getSingleNode("body/answ/ref[@name=beneficiaries]");
 						isOK &= processAnswRef(refNode, "beneficiaries", BenInfo.class, allRequests, jeevesDao, actionsList);
 						actionsList.add(ActionInfo.makeInsert("UWbeneficiaries", Messages.get("BenRef")));
-						if (refNode.countChildren() > 0 && isOK) {
+						if (refNode != null && refNode.countChildren() > 0 && isOK) {
 							actionsList.add(ActionInfo.makeUpdate("UWbeneficiaries", "OK", Messages.get("RefreshRef"), Messages.get("BenRef")));
 						} else {
 							actionsList.add(ActionInfo.makeUpdate("UWbeneficiaries", "OK", Messages.get("NoRefreshRef"), Messages.get("BenRef")));
@@ -1624,8 +1624,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 			// Contracts, payers, keys, tokens, branches, calendar, cross rates and the budget
 			// calendar are all full replaces. The table is emptied and only "update" children are
-			// inserted. Any other child throws, and the exception is caught here, which leaves a
-			// partly filled table.
+			// inserted. Any other child throws. Contracts and payers pass the exception on, so
+			// the new version is not stored; the others catch it, which leaves a partly filled
+			// table.
 			if ("diff".equals(refNode.getName())) {
 				jeevesDao.deleteOrms(Contract.class);
 				Enumeration<XmlElement> children = refNode.getNodes();
@@ -1646,6 +1647,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1685,6 +1687,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
