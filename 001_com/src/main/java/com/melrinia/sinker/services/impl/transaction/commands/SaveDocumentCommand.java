@@ -71,12 +71,14 @@ public class SaveDocumentCommand implements ICommand {
         result.setValue("status", response.getStatus());
         if (!response.getObserveAddresses().isEmpty()) {
             final List<ObserveAddress> addressList = response.getObserveAddresses();
-            final Map<String, String> value = new HashMap<String, String>();
-            // The same two keys are overwritten on each pass, so with several observers only the
-            // last one appears in the result.
+            final List<Map<String, String>> value = new ArrayList<Map<String, String>>();
+            // Each observer gets its own map with the two keys, so every observer appears in the
+            // result.
             for (final ObserveAddress address : addressList) {
-                value.put("addressType", String.valueOf(address.getType()));
-                value.put("address", address.getAddress());
+                final Map<String, String> item = new HashMap<String, String>();
+                item.put("addressType", String.valueOf(address.getType()));
+                item.put("address", address.getAddress());
+                value.add(item);
             }
             result.setValue("observers", value);
         }
