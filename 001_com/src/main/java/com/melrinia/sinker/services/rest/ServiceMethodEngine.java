@@ -426,13 +426,17 @@ class ServiceMethodEngine {
 	}
 
 	/**
-	 * A setter is used if there is one. Otherwise the field is written directly, and a String is
-	 * converted by enum constant name when the field is an enum.
+	 * A setter is used if there is one. Otherwise the field is written directly. In both cases a
+	 * String is converted by enum constant name when the target type is an enum.
 	 */
 	private void setFieldValue(Object beanParamObject, PropertyDescriptor propertyDescriptor, Object value) {
 		try {
 			Method writeMethod = propertyDescriptor.getWriteMethod();
 			if (writeMethod != null) {
+				Class<?> paramType = writeMethod.getParameterTypes()[0];
+				if (paramType.isEnum() && value instanceof String) {
+					value = Enum.valueOf((Class<Enum>) paramType, (String) value);
+				}
 				writeMethod.invoke(beanParamObject, value);
 			} else {
 				Field field = findField(beanParamObject, propertyDescriptor);
