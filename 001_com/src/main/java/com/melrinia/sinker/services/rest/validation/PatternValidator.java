@@ -14,8 +14,10 @@ class PatternValidator extends AbstractValidator {
 
     @Override
     void valid(Object object) throws IllegalArgumentException {
-        // A null value falls to the else branch, where object.getClass() throws
-        // NullPointerException.
+        // A null value passes here; presence is left to the NotNull check.
+        if (object == null) {
+            return;
+        }
         if (object instanceof String) {
             String str = (String) object;
 
