@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 public class TransportSystem implements IDynamicSharedProperty {
 
 	//factory
-	private static TransportSystem instance;
+	private static volatile TransportSystem instance;
 
 	//shared properties
 	private volatile String pass2; //пароль второго уровня
@@ -155,7 +155,7 @@ public class TransportSystem implements IDynamicSharedProperty {
 	/**
 	 * Освобождаем ресурсы использованные транспортной подсистемой
 	 */
-	public static void shutdown(){
+	public static synchronized void shutdown(){
 		if (instance != null) {
 			instance.close();
 			// After this the next getInstance builds a fresh system, which rereads transport.xml
@@ -179,15 +179,17 @@ public class TransportSystem implements IDynamicSharedProperty {
 	 */
 	public static TransportSystem getInstance(){
 		//double checkup
-		if(instance == null){
+		TransportSystem result = instance;
+		if(result == null){
 			synchronized(TransportSystem.class){
-				if(instance == null){
-					instance = new TransportSystem();
+				result = instance;
+				if(result == null){
+					instance = result = new TransportSystem();
 				}
 			}
 		}
 
-		return instance;
+		return result;
 	}
 
 	/**
