@@ -50,6 +50,9 @@ public class UpdateServerDist {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File target = new File(folder, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath())) {
+                    throw new IOException("Недопустимый путь в архиве: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
