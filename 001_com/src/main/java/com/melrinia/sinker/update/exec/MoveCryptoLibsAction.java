@@ -10,6 +10,7 @@ import com.melrinia.util.log.TraceLog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  *
@@ -53,8 +54,8 @@ public class MoveCryptoLibsAction implements IAction {
                     return new ActionResult(ActionResultState.AR_OK, "Перенос криптобиблиотек завершен");
                 }
             } catch (IOException e) {
-                // Files.copy without options throws if the target file already exists, so a second
-                // run over a filled folder ends as AR_FAIL.
+                // Existing target files are replaced, so any other I/O error during the copy ends
+                // as AR_FAIL.
                 return new ActionResult(ActionResultState.AR_FAIL, e.getMessage());
             }
         }
@@ -87,7 +88,7 @@ public class MoveCryptoLibsAction implements IAction {
                     result |= copyRecursive(childSrc, childDst);
                 }
                 if(childSrc.isFile()) {
-                    Files.copy(childSrc.toPath(), childDst.toPath());
+                    Files.copy(childSrc.toPath(), childDst.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     result = true;
                 }
             }
