@@ -30,6 +30,7 @@ public class UpdateRcptChargeAccountsRefAction implements IAction {
         RefInformator.init();
         
         CounterStore bd = DatabaseManager.getDatabase("iBank.odb");
+        boolean completed = false;
         try {
             bd.beginTransaction();
             IJeevesDao dao = DaoFactory.createDao(IJeevesDao.class, bd);
@@ -54,9 +55,14 @@ public class UpdateRcptChargeAccountsRefAction implements IAction {
                 info.content = ArrayUtils.remove(info.content, CITIZEN_QUEUE_FIELD_INDEX);
                 dao.updateOrm(info);
             }
+            completed = true;
         } finally {
-            // The commit in finally also runs on the early AR_CANCEL return and after exceptions.
-            bd.commit();
+            // The commit runs only once the loop has completed; otherwise the transaction is rolled back.
+            if (completed) {
+                bd.commit();
+            } else {
+                bd.rollback();
+            }
         }
         
         return new ActionResult(ActionResultState.AR_OK, "Справочник масок счетов получателей бюджетных платежей успешно обновлен");
