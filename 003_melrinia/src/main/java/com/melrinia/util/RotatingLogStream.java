@@ -26,9 +26,7 @@ public class RotatingLogStream extends OutputStream
 		// arithmetic.
 		flushIntervalMillis = (flushInterval * 1000L);
 		maxBackups = maxRollover;
-		// getParent() returns null for a bare file name, so the file must be given with a
-		// directory part.
-		File dir = new File(file.getParent());
+		File dir = file.getAbsoluteFile().getParentFile();
 		if (!dir.exists())
 		{
 			dir.mkdirs();

@@ -23,7 +23,7 @@ public class RolloverLog extends OutputStream {
       this.logFile = file;
       this.buffer = new byte[bufferSize];
       this.backupCount = backupCount;
-      File logDir = new File(file.getParent());
+      File logDir = file.getAbsoluteFile().getParentFile();
       if (!logDir.exists()) {
          logDir.mkdirs();
          if (!logDir.exists()) {

@@ -46,7 +46,7 @@ public class LoggerFileOutputStream extends OutputStream
         buf = new byte[bufferSize];
         this.numfiles = numfiles;
 
-        File parent = new File(outfile.getParent());
+        File parent = outfile.getAbsoluteFile().getParentFile();
         if (!parent.exists()) {
             parent.mkdirs();
             if (!parent.exists())
