@@ -31,6 +31,7 @@ class FieldFormatRulesTest {
         assertEquals("", amount.format(""));
         ParsePosition pos = new ParsePosition(0);
         assertEquals("1234.5", ((AmountFormat) amount).parse("1 234.5", pos));
+        assertEquals(7, pos.getIndex());
     }
 
     @Test

@@ -51,6 +51,13 @@ public class GroupedNumberFormat extends StringNumberFormat {
     String part2 = source.substring(pos.getIndex()).replace(" ", "");
 
     String res = super.parse(part1 + part2, pos);
+    int k = part1.length();
+    for (int n = part1.length(); n < pos.getIndex(); n++) {
+      while (source.charAt(k) == ' ')
+        k++;
+      k++;
+    }
+    pos.setIndex(k);
     return res;
   }
 }

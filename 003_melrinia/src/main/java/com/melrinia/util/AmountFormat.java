@@ -30,6 +30,13 @@ public class AmountFormat extends MoneyFormat {
 
     public String parse(String s, ParsePosition pos) {
         String head = s.substring(0, pos.getIndex());
-        return super.parse(head + s.substring(pos.getIndex()).replace(" ", ""), pos);
+        String res = super.parse(head + s.substring(pos.getIndex()).replace(" ", ""), pos);
+        int k = head.length();
+        for (int n = head.length(); n < pos.getIndex(); n++) {
+            while (s.charAt(k) == ' ') k++;
+            k++;
+        }
+        pos.setIndex(k);
+        return res;
     }
 }
