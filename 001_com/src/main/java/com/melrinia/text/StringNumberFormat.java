@@ -121,7 +121,7 @@ public class StringNumberFormat extends com.melrinia.util.CharToken
 		// Stops at the field length or at the first character that fails the pattern test, which
 		// inverse flips.
 		while (	k < ac.length
-				&& k < maxLength
+				&& k - i < maxLength
 				&& !(inverted ^ (chars.indexOf((char)ac[k]) != -1)))
 		{
 			k++;

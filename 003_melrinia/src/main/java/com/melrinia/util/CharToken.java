@@ -63,7 +63,7 @@ public class CharToken extends Format {
     public String parse(String source, ParsePosition pos) {
         int start = pos.getIndex();
         int end = start;
-        while (end < source.length() && (!limitEnforced || end < maxLength)
+        while (end < source.length() && (!limitEnforced || end - start < maxLength)
                 && !(inverted ^ chars.indexOf(source.charAt(end)) != -1)) {
             end++;
         }
