@@ -61,8 +61,8 @@ public class AlphaNumeric
 	 */
 	private boolean isDigit()
 	{ 
-		// An empty string counts as a number here, and new BigDecimal("") then throws when it
-		// meets another number.
+		// An empty string does not count as a number here.
+		if (value.length() == 0) return false;
 		for(int i=0 ; i<value.length() ; i++) if (!Character.isDigit(value.charAt(i)))  return false;
 		return true;
 	}
