@@ -70,9 +70,9 @@ public class ConsoleStream extends PrintStream
 		}
 		catch (final Exception e)
 		{
-			// On an unsupported charset writer stays null and the overridden print methods then
-			// throw NullPointerException.
+			// On an unsupported charset the platform default encoding is used instead.
 			e.printStackTrace();
+			writer = new PrintWriter(new OutputStreamWriter(outputStream));
 		}
 	}
 
