@@ -78,6 +78,7 @@ public class Utils {
    * @return true - в случае совпадения, false в противном случае.
    */
   public static boolean equalsBlock (byte[] b1, byte[] b2) {
+    if (b2 != null && b1.length != b2.length) return false;
     return equalsBlock(b1, 0, b2, 0, b1.length);
   }
 

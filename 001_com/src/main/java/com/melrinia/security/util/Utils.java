@@ -40,7 +40,7 @@ public class Utils {
 
 
     public static boolean equalsBlock(byte[] b1, byte[] b2) {
-        // Compares only b1.length bytes, so a longer b2 with the same prefix counts as equal.
+        if (b2 != null && b1.length != b2.length) return false;
         return equalsBlock(b1, 0, b2, 0, b1.length);
     }
 
