@@ -158,7 +158,13 @@ public class VerbalNumber_en
 
         // Group 0 appends an empty word. The buffer is already non-empty at this point, so a
         // trailing space still follows.
-        buffer.append(VERBAL_GROUP[doubleNumberClass]);
+        String groupName = "";
+        int groupClass = doubleNumberClass;
+        while(groupClass > VERBAL_GROUP.length - 1) {
+            groupName = groupName + " " + VERBAL_GROUP[VERBAL_GROUP.length - 1];
+            groupClass -= VERBAL_GROUP.length - 1;
+        }
+        buffer.append(VERBAL_GROUP[groupClass] + groupName);
         if(buffer.length() != 0)
             buffer.append(" ");
 
