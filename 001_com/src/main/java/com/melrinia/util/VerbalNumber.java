@@ -397,6 +397,10 @@ public class VerbalNumber
                     }
                 }
                 break;
+            case 0:
+                break;
+            default:
+                throw new IllegalArgumentException("number is too large");
         }
         buffer.append(doubleNumberClassVal);
 

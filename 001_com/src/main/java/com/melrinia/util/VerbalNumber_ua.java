@@ -360,6 +360,10 @@ public class VerbalNumber_ua {
 					break;
 				}
 			break;
+		case 0:
+			break;
+		default:
+			throw new IllegalArgumentException("number is too large");
 		}
 		strBuf.append(s); // добавляем слова (тысячи, миллионы, миллиарды, триллионы)
 		return strBuf.toString(); // переводим в строковой тип и возвращаем в качестве результата
