@@ -92,8 +92,16 @@ class TimerThread extends Thread {
                     // run executes while the queue lock is still held. Scheduling or cancelling
                     // from other threads blocks until it returns, and an exception thrown by run
                     // ends this thread.
-                    if (taskFired)
-                        task.run();
+                    if (taskFired) {
+                        boolean completed = false;
+                        try {
+                            task.run();
+                            completed = true;
+                        } finally {
+                            if (!completed)
+                                timerCancelled = true;
+                        }
+                    }
                 }
             } catch (InterruptedException e) {
             }
