@@ -101,8 +101,9 @@ public final class BigDecimalSerializer2 extends TypeDescriptor
    */
   private static void writeDecimal(BigDecimal value, ByteBuffer buf)
   {
-    // A negative scale is written as is; the shift then multiplies, e.g. 1.2E+3 with scale -1
-    // stores 120.
+    // A negative scale can't be written as a compressed int, so 1.2E+3 is stored as 1200, scale 0.
+    if (value.scale() < 0)
+      value = value.setScale(0);
     buf.writeCompressedInt(value.scale());
     // Get byte array from big integer while shifting the decimal point to the right.
     final byte[] bytes = value.movePointRight(value.scale()).toBigInteger().toByteArray();

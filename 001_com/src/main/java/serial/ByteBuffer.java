@@ -49,9 +49,8 @@ public final class ByteBuffer
 
     public ByteBuffer(byte[] data, int offset, int length)
     {
-        // The offset argument is ignored here. Reading always starts at index 0 and the limit is
-        // length.
-        wrap(data, 0, length);
+        // Reading starts at offset and the limit is offset + length.
+        wrap(data, offset, length);
     }
 
     /**
@@ -405,7 +404,7 @@ public final class ByteBuffer
         ensureCapacity(compressedSize(b));
         // Values from 0 to 127 take one byte. Anything else, including negative values, takes four
         // bytes with bit 31 set. Bit 31 overwrites the value's own top bit.
-        if (b < 1 << 7)
+        if (b >= 0 && b < 1 << 7)
             writeUnsignedByte(b);
         else
             writeInt(b | 1 << 31);
@@ -415,7 +414,7 @@ public final class ByteBuffer
      * заданного значения. */
     private static int compressedSize(int b)
     {
-        if (b < 1 << 7)
+        if (b >= 0 && b < 1 << 7)
             return 1;
         else
             return 4;

@@ -86,4 +86,18 @@ class ObjectDatabaseTest {
         assertEquals(297, dest.query(new ObjectQuery(Payment.class, null)).size());
         dest.close();
     }
+
+    @Test
+    void sumsWithANegativeScaleReadBackWhole() throws Exception {
+        DatabaseSession db = ObjectDatabase.createDatabase(new File(dir.toFile(), "scale.jdb").getPath());
+        db.initialize();
+        db.addSchema(Payment.class);
+        Payment p = new Payment("round", 7);
+        p.sum = new BigDecimal("1.2E+3");
+        Long id = db.insert(p);
+        Payment back = (Payment) db.load(id);
+        assertEquals(0, new BigDecimal("1200").compareTo(back.sum));
+        assertEquals("t7", back.tags[1]);
+        db.close();
+    }
 }

@@ -44,6 +44,8 @@ public class DecimalCodec extends ValueCodec {
     }
 
     private void writeDecimal( BigDecimal bd, ByteBuffer buffer ) {
+        // A negative scale can't be written as a length, so 1.2E+3 is stored as 1200, scale 0.
+        if (bd.scale() < 0) bd = bd.setScale(0);
         buffer.writeLength(bd.scale());
         // For example, 12.34 has scale 2, so the unscaled value is 1234.
         byte[] unscaled = bd.movePointRight(bd.scale()).toBigInteger().toByteArray();
