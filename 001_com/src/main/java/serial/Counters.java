@@ -146,7 +146,7 @@ public class Counters
             throw new CountersException("No such counter name: " + name);
         try
         {
-            counter.value++;
+            counter.value += counter.increment;
             // Only the four-byte value at the record's start is rewritten. The other fields keep
             // their places.
             stream.setPosition(counter.index);
@@ -158,8 +158,8 @@ public class Counters
             throw new CountersException("Can't write new counters value", e);
         }
         // The value before the increment is returned, so a counter created at 5 returns 5 first
-        // and holds 6.
-        return counter.value - 1;
+        // and holds 5 plus its increment.
+        return counter.value - counter.increment;
     }
 
     final void reset(String name) throws CountersException

@@ -109,9 +109,12 @@ class ObjectDatabaseRulesTest {
         db.compactIndex("down");
         assertThrows(DocSyncException.class, () -> db.getIndexSize("down"));
         assertEquals(1, db.getIndexSize("up"));
+        db.createIndex("step", 10, 5);
+        assertEquals(10, db.getIndexSize("step"));
         db.close();
         db.open();
         assertEquals(2, db.getIndexSize("up"));
+        assertEquals(15, db.getIndexSize("step"));
         db.dropIndex("up");
         assertEquals(1, db.getIndexSize("up"));
         db.close();

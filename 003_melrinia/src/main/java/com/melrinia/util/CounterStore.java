@@ -186,8 +186,9 @@ class CounterStore {
 			throw new DocSyncException("No such counter name: " + name);
 		try {
 			// Returns the value before the increment; with start 5 the first call returns 5 and
-			// stores 6.
-			int result = node.depth++;
+			// stores 5 plus its step.
+			int result = node.depth;
+			node.depth += node.end;
             /**
              * seek counter
              */

@@ -106,7 +106,7 @@ class CounterFile {
     }
 
     /**
-     * Увеличивает значение счетчика на единицу и возвращает прежнее значение.
+     * Увеличивает значение счетчика на его инкремент и возвращает прежнее значение.
      *
      * @throws ChainedException если счетчик:<br>
      *                          -- не существует, <br>
@@ -120,7 +120,7 @@ class CounterFile {
         int value;
         try {
             value = s.value;
-            s.value++;
+            s.value += s.increment;
             storage.seek(s.index);
             storage.writeInt(s.value);
         } catch (IOException e) {
