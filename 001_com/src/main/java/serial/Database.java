@@ -52,6 +52,7 @@ public class Database   {
             storage.allocator = new PageAllocator( (int)(storage.file.length() / 8192L) - 1 );
         } catch ( Exception e )
         {
+            storage.close();
             throw new CountersException( "Can't open database file.", (Exception)e );
         }
         byte data[] = storage.readPage( 0 );

@@ -75,6 +75,7 @@ public class Database2
 		}
 		catch(Exception e)
 		{
+			close();
 			throw new CountersException("Can't open database file.", e);
 		}
 	}
@@ -139,6 +140,9 @@ public class Database2
 	final void freePages(int firstPage, int numPages)
 	{
 	    allocator.freeRegion(firstPage, numPages);
+	    for (int i = firstPage, end = firstPage + numPages; i < end; i++) {
+		removePending(i);
+	    }
 	}
 	
 	final byte[] readPage(int pageId) throws IOException 

@@ -131,5 +131,14 @@ class ObjectDatabaseRulesTest {
         assertThrows(DocSyncException.class, db::open);
         assertThrows(DocSyncException.class, db::initialize);
         assertThrows(DocSyncException.class, () -> ObjectDatabase.createDatabase(dir.resolve("none.jdb").toString()).open());
+
+        File cut = new File(dir.toFile(), "cut.jdb");
+        try (FileOutputStream out = new FileOutputStream(cut)) {
+            out.write(new byte[100]);
+        }
+        ObjectDatabase cutDb = (ObjectDatabase) ObjectDatabase.createDatabase(cut.getPath());
+        assertThrows(DocSyncException.class, cutDb::open);
+        cutDb.delete();
+        assertTrue(!cut.exists());
     }
 }

@@ -70,6 +70,7 @@ final class DatabaseFile {
 			// uses -1.
 			allocator = new PageAllocator(((int) file.length() / PAGE_SIZE) - 1);
 		} catch (Exception x) {
+			close();
 			throw new DocSyncException("Can't open database file.", x);
 		}
 	}
@@ -111,6 +112,9 @@ final class DatabaseFile {
 
 	void releasePages(int pageId, int nPages) {
 		allocator.release(pageId, nPages);
+		for (int s = pageId, e = pageId + nPages; s < e; s++) {
+			takeAllocated(s);
+		}
 	}
 
 	void reservePages(int pageId, int nPages) {
