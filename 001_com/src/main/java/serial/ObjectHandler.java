@@ -10,7 +10,7 @@ public abstract class ObjectHandler extends TypeDescriptor {
     public FieldInfo[] fields;
     
     public ObjectHandler(int kind, Class type) {
-        super(14, type);
+        super(kind, type);
     }
     
     public final void loadFields(Vector fieldVec) {
