@@ -423,6 +423,7 @@ final class RecordStore extends Schema {
         // Same size: overwrite in place, keeping the record's position and id.
         if (objectLength == loc.length) {
             dataFile.setPosition(loc.offset);
+            writeBuffer.setPosition(8 + 3);
             dataFile.writeBuffer(writeBuffer);
         } else
         if (offsets.size()==1) {
