@@ -285,8 +285,10 @@ public class StreamFile
 	  growPages(newPageTableSize);
 
 	  // write cached data to file
+	  int oldPosition = position;
 	  position = 0;
 	  writePages(inlineData, 0, oldSize);
+	  position = oldPosition;
 	  // Cleared only after copying, since writePages checks pageTable and this switches all later
 	  // I/O to pages.
 	  inlineData = null;

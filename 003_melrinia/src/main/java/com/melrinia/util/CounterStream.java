@@ -282,14 +282,16 @@ final class CounterStream {
 
         if (data != null) {
             // Reaching the inline capacity moves the content to blocks. Position is reset to 0 so
-            // the old bytes are copied from the start before data is cleared.
+            // the old bytes are copied from the start before data is cleared, then restored.
             if (len >= data.length) {
                 int oldLen = length;
                 // Blocks are rounded up. For example, len 8193 needs 2 blocks.
                 allocateBlock(len / 8192 +
                               ((len %  8192) == 0 ? 0 : 1));
+                int oldPosition = position;
                 position = 0;
                 writeToBlocks(data, 0, oldLen);
+                position = oldPosition;
                 data = null;
             }
         } else {
