@@ -48,6 +48,10 @@ public class Utils {
 		// original path.
 		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 		File tempFile = createTmpFile(tempDir, libraryName);
+		while (!tempFile.createNewFile())
+			tempFile = createTmpFile(tempDir, libraryName);
+		tempFile.setWritable(false, false);
+		tempFile.setWritable(true, true);
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 				libraryPath));
 		BufferedOutputStream out = new BufferedOutputStream(
