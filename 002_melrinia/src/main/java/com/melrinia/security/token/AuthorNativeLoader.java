@@ -9,6 +9,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -61,9 +62,9 @@ public class AuthorNativeLoader {
 	private static void copyAndLoad(String libraryName, File libraryPath)
 			throws IOException {
 		final File tempDir = new File(System.getProperty("java.io.tmpdir"));
-		// The copy gets a numbered name such as authorjni12345.tmp, so repeated loads do not
-		// overwrite a file that is already mapped.
-		File tempFile = createTmpFile(tempDir, libraryName);
+		// The copy gets a new, unpredictable name that starts with libraryName and ends in .tmp,
+		// created only for this process, so repeated loads do not overwrite a file that is already mapped.
+		File tempFile = Files.createTempFile(tempDir.toPath(), libraryName, ".tmp").toFile();
 		final InputStream in = new BufferedInputStream(new FileInputStream(
 				libraryPath));
 		final OutputStream out = new BufferedOutputStream(
