@@ -304,8 +304,8 @@ public final class AuthorJniDevice implements TokenDevice {
 	@Override
 	public final synchronized void readFile2(int ctx, int fileId, byte[] dest, int destOff, int len) {
 		long t = System.currentTimeMillis();
-		// The file id is passed where the trace prints an offset, and data lands at dest[0]
-		// regardless of destOff.
+		// The file id is passed where the trace prints an offset, and data lands at
+		// dest[destOff].
 		byte[] tmp = new byte[len];
 		int res = jni.readFile(ctx, tmp, fileId, len);
 		trace("readFile(ctx: " + ctx + ", off: " + fileId + ", len: " + len + ") --> res: " + res);
@@ -316,7 +316,7 @@ public final class AuthorJniDevice implements TokenDevice {
 			trace(", time: " + (System.currentTimeMillis() - t) + "\n");
 			throw new SecureTokenException(res);
 		}
-		System.arraycopy(tmp, 0, dest, 0, len);
+		System.arraycopy(tmp, 0, dest, destOff, len);
 		trace(", buf: " + Utils.bytes2hex(dest) + ", time: " + (System.currentTimeMillis() - t) + "\n");
 	}
 
@@ -324,8 +324,8 @@ public final class AuthorJniDevice implements TokenDevice {
 	public final synchronized void writeFile2(int ctx, int fileId, byte[] src, int srcOff, int len) {
 		long t = System.currentTimeMillis();
 		byte[] tmp = new byte[len];
-		// Data is copied from src[0] regardless of srcOff, and len must not exceed src.length.
-		System.arraycopy(src, 0, tmp, 0, len);
+		// Data is copied from src[srcOff], and srcOff + len must not exceed src.length.
+		System.arraycopy(src, srcOff, tmp, 0, len);
 		int res = jni.writeFile(ctx, tmp, fileId, len);
 		trace("writeFile(ctx: " + ctx + ", off: " + fileId + ", len: " + len + ", buf: " + Utils.bytes2hex(tmp) + ") --> res: " + res + ", time: " + (System.currentTimeMillis() - t) + "\n");
 		switch (res) {
