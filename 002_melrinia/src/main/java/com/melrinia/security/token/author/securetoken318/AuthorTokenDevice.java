@@ -514,8 +514,8 @@ public final class AuthorTokenDevice implements TokenDevice {
                 new StringBuilder(", time: ").append(System.currentTimeMillis() - t0).append("\n").toString();
                 throw new SecureTokenException(res);
             }
-            // The result lands at index 0 of buf, so buf must hold at least len bytes.
-            bufPtr.copyOut(0, buf, 0, len);
+            // The result lands at index bufOffs of buf, so buf must hold at least bufOffs + len bytes.
+            bufPtr.copyOut(0, buf, bufOffs, len);
         }
         finally {
             bufPtr.free();
@@ -526,9 +526,9 @@ public final class AuthorTokenDevice implements TokenDevice {
     public synchronized void writeFile2(int ctx, int offs, byte[] buf, int bufOffs, int len) {
         long t0 = System.currentTimeMillis();
         CMalloc bufPtr = new CMalloc(len);
-        // The caller's offset into buf is not applied here, so data is copied from index 0 of buf.
+        // The caller's offset into buf is applied here, so data is copied from index bufOffs of buf.
         try {
-            bufPtr.copyIn(0, buf, 0, len);
+            bufPtr.copyIn(0, buf, bufOffs, len);
             int res;
             if ((res = writeFileFunc.callInt(new Object[]{new Integer(ctx), bufPtr, new Integer(offs), new Integer(len)}) & 0xff) != 0) {
                 throw new SecureTokenException(res);
