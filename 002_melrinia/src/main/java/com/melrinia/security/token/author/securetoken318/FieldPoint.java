@@ -73,6 +73,21 @@ final class FieldPoint
     @Override
     public final int hashCode()
     {
-        return LongArrayOps.hashLongs(xs);
+        return magnitudeHash(xs);
+    }
+
+    private static int magnitudeHash(long[] a)
+    {
+        int i = 0;
+        while (i < a.length && a[i] == 0L)
+        {
+            i++;
+        }
+        int h = 1;
+        for (; i < a.length; i++)
+        {
+            h = 31 * h + (int)(a[i] ^ (a[i] >>> 32));
+        }
+        return h;
     }
 }
