@@ -333,7 +333,7 @@ public class PolicyOid extends EncodableBase {
         return encodedContents;
     }
 
-    private byte[] encodeWithHeader(Asn1Tag tag) {
+    private synchronized byte[] encodeWithHeader(Asn1Tag tag) {
         // The cache is used only when the tag equals the last one encoded.
         if (!tag.equals(cachedTag)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -132,7 +132,7 @@ public final class ObjectIdentifier extends AbstractEncodable2 {
 	 * Encode the header and content. Returns an array with the result. The most
 	 * recent result is cached, so the caller must treat it as immutable.
 	 */
-	private byte[] encodeWithHeader(Tag tag) {
+	private synchronized byte[] encodeWithHeader(Tag tag) {
 		// Only the encoding for the last requested tag is cached. Asking for a different tag
 		// rebuilds it and replaces the cache.
 		if (!tag.equals(this.encodedTag)) {
