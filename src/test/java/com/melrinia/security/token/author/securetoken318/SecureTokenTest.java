@@ -2,6 +2,7 @@ package com.melrinia.security.token.author.securetoken318;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,5 +90,17 @@ class SecureTokenTest {
         assertThrows(DeviceException.class, () -> login.openSession("123456"));
         login.openSession("654321");
         assertEquals(Arrays.asList("key 1"), token.getKeyNames());
+
+        // A future key, once activated, leaves the future slot empty.
+        token.generateKeypair();
+        DevicePrivateKey future = (DevicePrivateKey) token.getGeneratedPrivateKey();
+        future.setName("key 2");
+        future.setKeypairId(78L);
+        future.store();
+        SecureToken318Device api = SecureToken318Device.getInstance();
+        api.activateFutureKey(login.getSessionContext(), 0, 1);
+        assertEquals(1, api.enumKeypairs(login.getSessionContext()));
+        assertEquals(78L, api.getKeypairInfo(login.getSessionContext(), 0).getExtId());
+        assertNull(api.getKeypairInfo(login.getSessionContext(), 0).getFutureKeyId());
     }
 }

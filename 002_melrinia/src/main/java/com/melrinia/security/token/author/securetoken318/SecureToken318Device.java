@@ -466,12 +466,12 @@ public final class SecureToken318Device extends DeviceAPI {
 			throw new SecureTokenException(98);
 		} 
 		
-		// The future params are read before activation, and descriptor 1 becomes zero rather than
-		// the all-ones empty marker.
+		// The future params are read before activation, and descriptor 1 is then reset to the
+		// all-ones empty marker.
 		long futureParams = readKeypairValue(phys, 1);		
 		backend.activateFutureKey2(phys);
 		writeKeypairValue(phys, futureParams, 0);
-		writeKeypairValue(phys, 0L, 1);
+		writeKeypairValue(phys, 0xFFFFFFFFFFFFFFFFL, 1);
 		
 	}
 
