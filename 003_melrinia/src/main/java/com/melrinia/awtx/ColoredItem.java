@@ -57,7 +57,7 @@ public class ColoredItem implements Comparable
             Comparable val = (Comparable)value;
             // Throws ClassCastException when the argument's type does not suit the value's
             // compareTo.
-            return val.compareTo (o);
+            return (o == null) ? 1 : val.compareTo (o);
         }
         else if (value == null) {
             return (o == null) ? 0 : -1;
