@@ -165,11 +165,12 @@ public class ImageLoader
             synchronized (tracker) {
                 tracker.addImage (image, 0);
                 tracker.waitForID (0);
-                // The image is removed before the error check, so a failed load does not stay
-                // registered on the shared tracker.
+                // The error is read first; the image is then removed, so a failed load does not
+                // stay registered on the shared tracker.
+                boolean failed = tracker.isErrorID (0);
                 tracker.removeImage (image, 0);
 
-                if (tracker.isErrorID (0)) {
+                if (failed) {
                     image = null;
                 }
             }
