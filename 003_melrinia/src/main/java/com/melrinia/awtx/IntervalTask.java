@@ -5,7 +5,7 @@ public abstract class IntervalTask implements Runnable {
 
     protected long interval;
 
-    protected boolean idle = true;
+    protected volatile boolean idle = true;
 
     public IntervalTask(int interval) {
         this.thread = null;
