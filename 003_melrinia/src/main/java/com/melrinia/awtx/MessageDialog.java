@@ -222,6 +222,9 @@ public class MessageDialog extends JPanel {
         // The dialog is modal, so this returns only after it closes, which lets showConfirmDialog
         // read the choice right away.
         dialog.show();
+        if (parent == null) {
+            frame.dispose();
+        }
     }
 
     /**
@@ -255,7 +258,7 @@ public class MessageDialog extends JPanel {
 
         // remove current image panel (if any)
         if (imagePanel != null)
-            remove(imagePanel);
+            upConteiner.remove(imagePanel);
 
         imagePanel = null;
 
@@ -265,7 +268,8 @@ public class MessageDialog extends JPanel {
             // The icon path is built from this class's package, so a subclass in another package
             // looks in its own package.
             String iconName = "/" + name.substring(0, name.lastIndexOf(".")).replace(".", "/") + imageNames[messageType];
-            upConteiner.add(new JLabel(new ImageIcon(new ImageLoader(MessageDialog.class, iconName).getImage())), BorderLayout.WEST);
+            imagePanel = new JLabel(new ImageIcon(new ImageLoader(MessageDialog.class, iconName).getImage()));
+            upConteiner.add(imagePanel, BorderLayout.WEST);
         }
 
         revalidate();

@@ -242,6 +242,9 @@ public class MessageDialog extends JPanel
         dialog.setResizable(false);
         WindowPlacer.place(dialog);
         dialog.show();
+        if (parent == null) {
+            frame.dispose();
+        }
     }
 
     /** Closes the dialog frame.*/
@@ -278,10 +281,8 @@ public class MessageDialog extends JPanel
                 messageType = PLAIN_MESSAGE;
         }
 
-        // imagePanel is never assigned in this class, so this removal never runs. The icon label
-        // is added to upConteiner, not to this panel.
         if(imagePanel != null)
-            remove(imagePanel);
+            upConteiner.remove(imagePanel);
         imagePanel = null;
 
         if(messageType != PLAIN_MESSAGE){
@@ -291,10 +292,10 @@ public class MessageDialog extends JPanel
             // "/com/melrinia/awtx/rc/error.gif".
             packageName = "/" + packageName.substring(0, packageName.lastIndexOf(".")).replace(".", "/");
 
-            JLabel imgLabel = new JLabel(new ImageIcon(
+            imagePanel = new JLabel(new ImageIcon(
                         new ResourceLocator(MessageDialog.class, packageName + imageNames[messageType]).getUrl()
                         ));
-            upConteiner.add(imgLabel, BorderLayout.WEST);
+            upConteiner.add(imagePanel, BorderLayout.WEST);
         }
         
         revalidate();
