@@ -34,11 +34,11 @@ abstract class AlignedBuffer extends BufferBase {
 
     @Override
     public int getBlockSize() {
-        return SizeConfig.getMaxSize();
+        return Alignment.getSize();
     }
 
     @Override
-    public int getMaxSize() { return Alignment.getSize(); }
+    public int getMaxSize() { return SizeConfig.getMaxSize(); }
 
     @Override
     public Object clone() {
