@@ -379,9 +379,8 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
   
   private int parseIndex(String id) {
     int idx = Integer.parseInt(id);
-    // An index equal to count is still accepted; values[i] is read by loop position, not by the
-    // parsed index.
-    if (idx > count) idx = -1;
+    // Only indices of stored fields are accepted; values are read by the parsed index.
+    if (idx < 0 || idx >= count) idx = -1;
 
     return idx;
   }
@@ -393,8 +392,9 @@ public class DefaultContent extends ObjectContent implements java.io.Serializabl
     for(int i = 0; i < ids.length; i++) {
       // skip illegal inices for ids
       try {
-        if (parseIndex(ids[i]) != -1)
-          context.setValueById(ids[i], (String) values[i]);  
+        int idx = parseIndex(ids[i]);
+        if (idx != -1)
+          context.setValueById(ids[i], (String) values[idx]);  
       }
       catch(IllegalArgumentException iae) {}
     }
