@@ -243,7 +243,7 @@ public class ObjectContent extends TypedContent implements FieldAccessor, FieldC
             if (oc.count != count || !CodecUtils.objectsEqual(type, oc.type))
                 return false;
 
-            for (int i = 0; i < keys.length; i++) {
+            for (int i = 0; i < count; i++) {
                 if (!CodecUtils.objectsEqual(keys[i], oc.keys[i]))
                     return false;
                 if (!CodecUtils.objectsEqual(types[i], oc.types[i]))
@@ -274,11 +274,12 @@ public class ObjectContent extends TypedContent implements FieldAccessor, FieldC
     }
 
     public void remove(int ind) {
-        // count is decremented by the check itself, so the loop below runs over the old count and
+        // count is decremented after the check, so the loop below runs over the old count and
         // every later key's stored index is shifted down by one.
-        if (ind < 0 || ind > count--) {
+        if (ind < 0 || ind >= count) {
             return;
         }
+        count--;
         String[] newKeys = new String[count];
         String[] newTypes = new String[count];
         Object[] newValues = new Object[count];
