@@ -1,5 +1,6 @@
 package com.melrinia.registrator;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,7 @@ import com.melrinia.stubs.pcsc.CardHost;
 import com.melrinia.util.AppContext;
 import com.melrinia.util.BankServer;
 import com.melrinia.util.CodecUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -37,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -154,6 +158,26 @@ public class RegistrationJobTest {
             } else if (child instanceof Container) {
                 collectInputs((Container) child, inputs);
             }
+        }
+    }
+
+    @Test
+    void aKeyPathFromTheSiteRootIsFetchedWhenTheCodeBaseIsTheSiteRoot() throws Exception {
+        byte[] key = Files.readAllBytes(Paths.get("stubs/reg/bank.key"));
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/bank.key", exchange -> {
+            exchange.sendResponseHeaders(200, key.length);
+            exchange.getResponseBody().write(key);
+            exchange.close();
+        });
+        site.start();
+        URL codeBase = scenario.codeBaseUrl;
+        try {
+            scenario.codeBaseUrl = new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), site.getAddress().getPort(), "/");
+            assertArrayEquals(key, (byte[]) ScenarioLoader.loadRawResource("/bank.key", "raw"));
+        } finally {
+            scenario.codeBaseUrl = codeBase;
+            site.stop(0);
         }
     }
 

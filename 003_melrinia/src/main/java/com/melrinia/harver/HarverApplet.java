@@ -304,9 +304,8 @@ public class HarverApplet extends Applet {
             try {
                 URL url = new URL(addr);
                 String absUrl = url.getPath();
-                // indexOf finds the first match, so a path text that also appears earlier in addr
-                // would cut the base too short.
-                String base = addr.substring(0, addr.indexOf(absUrl));
+                // The search starts after the scheme separator, so it finds the path itself.
+                String base = addr.substring(0, addr.indexOf(absUrl, addr.indexOf("//") + 2));
 
                 addr = base;
                 str = str.substring(1);

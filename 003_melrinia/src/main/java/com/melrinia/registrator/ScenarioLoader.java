@@ -149,7 +149,7 @@ public final class ScenarioLoader {
     //      scenario path relative to server root
             try {
                 codeBase = baseUrl.substring(0, 
-                        baseUrl.indexOf((new URL(baseUrl)).getPath()));
+                        baseUrl.indexOf((new URL(baseUrl)).getPath(), baseUrl.indexOf("//") + 2));
                 fileName = fileName.substring(1);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
