@@ -689,10 +689,18 @@ public class AccountRegistry {
         return null;
     }
 
-    /** The account with that NUMBER, of any bank, or null. */
+    /** The account with that NUMBER, of any bank, or the card account with that ACC_NUMBER, or null. */
     public ObjectContent getAccount(String number) {
+        for (int i = 0; i < this.banks.length; i++) {
+            Object[] bankAccounts = (Object[]) this.banks[i].getFieldValue("Accounts");
+            for (int j = 0; j < bankAccounts.length; j++) {
+                if (number.equals(((DefaultContent) bankAccounts[j]).getValue("NUMBER"))) {
+                    return (ObjectContent) bankAccounts[j];
+                }
+            }
+        }
         for (int i = 0; i < accounts.size(); ++i) {
-            if (number.equals(((DefaultContent) accounts.elementAt(i)).getValue("NUMBER"))) {
+            if (number.equals(((DefaultContent) accounts.elementAt(i)).getValue("ACC_NUMBER"))) {
                 return (ObjectContent) accounts.elementAt(i);
             }
         }
