@@ -145,7 +145,12 @@ final public class ContentDecoder {
                 new GZIPInputStream(conn.getInputStream()) : conn.getInputStream();
 
         if (COMMAND_TYPE.equals(content)) {
-            return readCommand(inp);
+            try {
+                return readCommand(inp);
+            } finally {
+                inp.close();
+                conn.disconnect();
+            }
 
         } else if (LIST_TYPE.equals(content)) {
             // The connection stays open here because ListContent keeps reading the rest of the
@@ -153,7 +158,12 @@ final public class ContentDecoder {
             return readList(inp, conn, ownerHandler);
 
         } else if (content != null && content.startsWith("doc/")) {
-            return readDocument(inp, conn);
+            try {
+                return readDocument(inp, conn);
+            } finally {
+                inp.close();
+                conn.disconnect();
+            }
 
 
         } else if (RAW_STREAM_TYPE.equals(content)) {
