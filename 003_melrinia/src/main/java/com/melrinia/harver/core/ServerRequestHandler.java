@@ -550,9 +550,11 @@ public class ServerRequestHandler extends QueuedTaskThread {
                         OtpGateway.sendConfirmation(new Vector(), null, "", null);
                         OtpResponse password = OtpGateway.responseFor(null);
                         if (password != null) {
-                            // serviceRequest.params is not created in this branch, so reaching the
-                            // prompt with null params fails with NullPointerException, which the
-                            // catch below turns into an error response.
+                            // serviceRequest.params is created here if absent, so the OTP can be
+                            // added for the retry.
+                            if (serviceRequest.params == null) {
+                                serviceRequest.params = new Properties();
+                            }
                             serviceRequest.params.
                                     put("OTP", new String(
                                         password.getOtp()
@@ -612,7 +614,7 @@ public class ServerRequestHandler extends QueuedTaskThread {
 
                 // Codes 10 and 11 ask for a transaction OTP. With OTPT "T" and a TT header, the
                 // password is loaded by transaction id instead of being prompted; the retry also
-                // sends T_SERIAL. The params are not null-checked here.
+                // sends T_SERIAL. The params are created if absent.
                 if ((code == 10) ||
                     (code == 11)
                 ) {
@@ -628,6 +630,9 @@ public class ServerRequestHandler extends QueuedTaskThread {
                         password = OtpGateway.responseFor(errorText);
                     }    
                     if (password != null) {
+                        if (serviceRequest.params == null) {
+                            serviceRequest.params = new Properties();
+                        }
                         serviceRequest.params.
                                 put("OTP", new String(
                                     password.getOtp()

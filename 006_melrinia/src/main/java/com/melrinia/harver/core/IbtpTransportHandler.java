@@ -536,9 +536,11 @@ public class IbtpTransportHandler extends ServiceHandler {
                     // with "cancel_request" instead of being repeated.
                     otpRequest = OtpManager.request(null); // we'll try to create it
                     if (otpRequest != null) {
-                        // These puts assume context.parameters is not null; an operation sent
-                        // without parameters that reaches this point fails with
-                        // NullPointerException and ends as an error Response.
+                        // Parameters are created when missing, so the code can be added for the
+                        // repeated request.
+                        if (context.parameters == null) {
+                            context.parameters = new Properties();
+                        }
                         putIfNotNull(context.parameters, "SMS_TASK_KEY", OtpManager.getTaskKey());
                         context.parameters.put("OTP", new String(otpRequest.getValue()));
                         context.parameters.put("OTPT", otpRequest.getType());
@@ -584,6 +586,9 @@ public class IbtpTransportHandler extends ServiceHandler {
                         otpRequest = OtpManager.request(txt);
                     }
                     if (otpRequest != null) {
+                        if (context.parameters == null) {
+                            context.parameters = new Properties();
+                        }
                         putIfNotNull(context.parameters, "SMS_TASK_KEY", OtpManager.getTaskKey());
                         context.parameters.put("OTP", new String(otpRequest.getValue()));
                         context.parameters.put("OTPT", otpRequest.getType());

@@ -474,9 +474,10 @@ public class TransportEngine extends BaseTransport {
                     OtpDialog.reset();
                     OtpCode otpCode = OtpDialog.prompt(null);
                     if (otpCode != null) {
-                        // This assumes req.params is not null. A request with no params that
-                        // reaches here throws a NullPointerException, which the catch block turns
-                        // into an error Reply.
+                        // req.params is created when missing, so the OTP can be added for the retry.
+                        if (req.params == null) {
+                          req.params = new Properties();
+                        }
                         req.params.put("OTP", new String(otpCode.getPassword()));
                         req.params.put("OTPT", otpCode.getType());
 
@@ -519,6 +520,9 @@ public class TransportEngine extends BaseTransport {
                     // header, the TT value is shown to the user. Otherwise the status text is the
                     // prompt. On cancel, a cancel_request error Reply is returned.
                     if (statusCode == 10 || statusCode == 11) {
+                        if (req.params == null) {
+                          req.params = new Properties();
+                        }
                         if ("T".equals(sr.getHeader("OTPT")) && sr.getHeader("TT") != null) {
                             otpEntered = sr.getHeader("TT");
                             OtpCode otpCode = OtpDialog.promptForTransaction(otpEntered);
