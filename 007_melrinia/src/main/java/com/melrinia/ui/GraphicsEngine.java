@@ -337,7 +337,10 @@ public class GraphicsEngine
           if (text2Place.charAt(endIndex) == ' ')
             ++endIndex;
         }
-        else endIndex = subText.length();
+        else {
+          endIndex = Math.max(subText.length(), 1);
+          subText = text2Place.substring(0, endIndex);
+        }
       }
       else {
         endIndex = subText.length();
@@ -374,7 +377,7 @@ public class GraphicsEngine
         int idx = 0, lastIdx = 0;
         while ((idx = tmp.indexOf(strDelimits[d], lastIdx)) != -1) {
           tmp = tmp.substring(0, idx) + strDelimits[(d + 1)] + tmp.substring(idx + strDelimits[d].length());
-          lastIdx = idx;
+          lastIdx = idx + strDelimits[(d + 1)].length();
         }
       }
       StringTokenizer st = new StringTokenizer(tmp, strDelimits[(strDelimits.length - 1)]);
@@ -424,6 +427,9 @@ public class GraphicsEngine
 
     int yB = x;
     int alignType = align;
+    // Tabs and line breaks are turned into spaces as wrapLines does, so the drawn line can be cut
+    // from the front of the text.
+    text = text.replaceAll("^[\t\r\n]+|[\t\r\n]+$", "").replaceAll("[\t\r\n]+", " ");
 
     int i = 0;
     while (true)

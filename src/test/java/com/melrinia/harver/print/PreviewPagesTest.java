@@ -1,11 +1,15 @@
 package com.melrinia.harver.print;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.List;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +49,20 @@ class PreviewPagesTest {
         // delimiter starts the second part.
         Vector parts = PreviewGraphicsEngine.formatString(fm, "a/b;c", width, new String[] {";", "/"}, false);
         assertEquals(java.util.List.of("a/b", ";c"), parts);
+    }
+
+    /** A field narrower than a character, and a delimiter replaced by one that holds it, both end. */
+    @Test
+    void narrowFieldsAndChainedDelimitersAreSplit() {
+        FontMetrics fm = metrics();
+        Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setFont(fm.getFont());
+        String[] dels = {";", ";;"};
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertEquals(List.of("a", "b", "c"), GraphicsEngine.formatString(g, "abc", 1));
+            assertEquals(List.of("a", "b"), GraphicsEngine.formatString(g, "a;b", 100, dels, true));
+            assertEquals(List.of("a", "b"), PreviewGraphicsEngine.formatString(fm, "a;b", 100, dels, true));
+        });
     }
 
     private static FontMetrics metrics() {

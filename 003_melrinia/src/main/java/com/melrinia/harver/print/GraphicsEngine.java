@@ -613,8 +613,10 @@ public final class GraphicsEngine {
             } else if (canEmpty) {
                 hold = "";
                 fits = 0;
-            } else
-                fits = hold.length();
+            } else {
+                fits = Math.max(hold.length(), 1);
+                hold = s.substring(0, fits);
+            }
         }
         // The count returned includes a consumed space. For example, "ab cd" at a fit of 3 gives
         // "ab", "cd" and 3.
@@ -873,16 +875,15 @@ public final class GraphicsEngine {
         {
     		String _s = new String( s );
         	// Each delimiter is replaced by the next one in the list, chaining everything into the
-        	// last delimiter, which then splits the text. The scan restarts at the replacement
-        	// position, so a replacement that contains the delimiter it replaces would loop
-        	// forever.
+        	// last delimiter, which then splits the text. The scan resumes after the inserted
+        	// replacement, so text it brings in is not replaced again by the same delimiter.
         	for( int j=0; j<which.length-1; j++ )
             {
                 int d = 0, hold = 0;
                 while( (hold = _s.indexOf(which[j], d)) != -1 )
                 {
                 	_s = _s.substring(0, hold) + which[j+1] + _s.substring( hold + which[j].length() );
-                    d = hold;
+                    d = hold + which[j+1].length();
                 }
             }
             // StringTokenizer treats each character of the last delimiter as a separator and drops
@@ -943,6 +944,7 @@ public final class GraphicsEngine {
         FontMetrics fm = graphics.getFontMetrics();
         int lineHeight = fm.getHeight();
 
+        text = normalizeWhitespace(text);
         int y = top;
         int a = align;
         int i = 0;

@@ -607,7 +607,7 @@ import javax.swing.ImageIcon;
                     sOneDelimiter = sOneDelimiter.substring(0, iPos) + divs[j +
                             1] +
                             sOneDelimiter.substring(iPos + divs[j].length());
-                    iBegin = iPos;
+                    iBegin = iPos + divs[j + 1].length();
                 }
             }
             StringTokenizer st = new StringTokenizer(sOneDelimiter, divs[divs.length - 1]);
