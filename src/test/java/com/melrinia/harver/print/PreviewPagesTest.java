@@ -60,6 +60,7 @@ class PreviewPagesTest {
         String[] dels = {";", ";;"};
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             assertEquals(List.of("a", "b", "c"), GraphicsEngine.formatString(g, "abc", 1));
+            assertEquals(List.of("a", "b", "c"), PreviewGraphicsEngine.formatString(fm, "abc", 1));
             assertEquals(List.of("a", "b"), GraphicsEngine.formatString(g, "a;b", 100, dels, true));
             assertEquals(List.of("a", "b"), PreviewGraphicsEngine.formatString(fm, "a;b", 100, dels, true));
         });

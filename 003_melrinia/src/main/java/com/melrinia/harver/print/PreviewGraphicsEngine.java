@@ -563,6 +563,10 @@ import javax.swing.ImageIcon;
                 eind--;
                 snext = string.substring(ibegin, eind);
             }
+            if (snext.length() == 0) {
+                eind = ibegin + 1;
+                snext = string.substring(ibegin, eind);
+            }
             //в этой точке snext содержит подстроку не шире допустимой
             //и ее необходимо подрезать к границе слова
             ibegin = snext.length();
