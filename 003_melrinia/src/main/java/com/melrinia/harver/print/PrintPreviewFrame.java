@@ -542,7 +542,7 @@ public class PrintPreviewFrame extends JFrame implements ActionListener, MouseWh
             renderPages(graphicsEngine);
             pages = graphicsEngine.getPages();
             pageCountLabel.setText(Integer.toString(pages.size()));
-            showPage(0);
+            if (!pages.isEmpty()) showPage(0);
             pa.stopAnimation();
         }
         updateButtons();
