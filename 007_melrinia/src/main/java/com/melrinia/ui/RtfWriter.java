@@ -722,10 +722,10 @@ public class RtfWriter implements CallbackResult {
                 int l = a.length();
                 if (l > 2) {
                     a = a.substring(l - 2);
-                } else if (ch < 32) {
-                    // A one-digit control code gets a trailing space; for example, a newline (10)
-                    // is written as "\'a ".
-                    a = a + " ";
+                } else if (l < 2) {
+                    // A one-digit control code gets a leading zero; for example, a newline (10)
+                    // is written as "\'0a".
+                    a = "0" + a;
                 }
                 s.append("\\'").append(a);
             } else {

@@ -117,6 +117,7 @@ public class RTFParagraph extends RTFElement {
     private List parseRuns(String text) {
         List result = new ArrayList();
         int runStart = 0;
+        StringBuilder pending = new StringBuilder();
         Matcher m = TAG_PATTERN.matcher(text);
         // The starting counts carry style that is already open from enclosing markup.
         int b = styleCounts[0];
@@ -149,16 +150,19 @@ public class RTFParagraph extends RTFElement {
             // A run is emitted only when the style actually changes, so redundant tags do not
             // split the text. Text before such a tag goes to the previous run, and the tag itself
             // is dropped.
+            pending.append(text, runStart, m.start());
+            runStart = m.end();
             if (newStyle != style) {
-                result.add(new TextRun(this, style, text.substring(runStart, m.start())));
-                runStart = m.end();
+                result.add(new TextRun(this, style, pending.toString()));
+                pending.setLength(0);
                 style = newStyle;
             }
         }
 
         // Trailing text is kept, but an empty paragraph yields no runs.
-        if (runStart < text.length())
-            result.add(new TextRun(this, style, text.substring(runStart)));
+        pending.append(text.substring(runStart));
+        if (pending.length() > 0)
+            result.add(new TextRun(this, style, pending.toString()));
         return result;
     }
 
@@ -176,8 +180,8 @@ public class RTFParagraph extends RTFElement {
                     // Negative bytes give eight-digit hex, so only the last two digits are kept.
                     if (len > 2)
                         hex = hex.substring(len - 2);
-                    else if (byteCh < 32)
-                        hex += " ";
+                    else if (len < 2)
+                        hex = "0" + hex;
                     result.append("\\'").append(hex);
                 } else {
                     result.append(ch);
