@@ -21,6 +21,7 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
     ConnectionDialog progressDialog;
     boolean connected = false;
     boolean useDialup = false;
+    volatile boolean cancelled = false;
 
     public ConnectionChecker(ConnectionDialog progressDialog) {
         this.progressDialog = progressDialog;
@@ -87,8 +88,18 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
                                     ("connection_established"));
         }
 
-        connected = true;
-        progressDialog.dispose();
+        synchronized (this) {
+            connected = !cancelled;
+        }
+        if (connected) {
+            progressDialog.dispose();
+        } else if (useDialup) {
+            try {
+                AppConfig.hangUp();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void saveDialupProfile(XmlElement transportNode) {
@@ -115,7 +126,7 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
         int delayTime = Integer.parseInt(transportNode.getAttribute("DIAL_ATT_PERIOD", "30"));
         boolean success = false;
         String exceptionMessage = null;
-        for (int i=0; i <attemptsCount && !success; i++) {
+        for (int i=0; i <attemptsCount && !success && !cancelled; i++) {
             int currentEntry = defaultEntry;
             for (int j=0; j <dialEntriesVector.size() && !success; j++) {
                 Properties connectionProps = 
@@ -150,15 +161,15 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
 
             } //dialEntriesVector.size
 
-            if (!success) {
+            if (!success && !dialEntriesVector.isEmpty()) {
                 Thread.sleep(delayTime*1000);
             }
         } //attemptsCount
 
-        // With no enabled entries nothing is tried, exceptionMessage stays null and the method
-        // returns normally, so the call is logged as OK.
-        if (!success && exceptionMessage != null)
-            throw new Exception(exceptionMessage);
+        // With no enabled entries nothing is tried and exceptionMessage stays null, so the
+        // call still fails.
+        if (!success)
+            throw new Exception(exceptionMessage != null ? exceptionMessage : "");
     }
 
     /**
@@ -190,6 +201,9 @@ public class ConnectionChecker implements PropertyChangeListener, Runnable {
      */
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
+        synchronized (this) {
+            cancelled = true;
+        }
         if (useDialup && connected) {
             try {
                 AppConfig.hangUp();
