@@ -19,9 +19,8 @@ public class ProfileCursorList extends ArrayList {
     }
     
     public Object peekNext() {
-        // Only guards cursor == size(); at the last element (size()-1) get(cursor+1) throws
-        // IndexOutOfBoundsException.
-        return cursor == size() ? null : get(cursor+1);
+        // Returns null when the cursor is on or past the last element.
+        return cursor >= size() - 1 ? null : get(cursor+1);
     }
     
     public Object peekPrevious() {

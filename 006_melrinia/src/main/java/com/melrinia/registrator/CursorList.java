@@ -33,9 +33,8 @@ public class CursorList extends ArrayList {
    * @return element after the cursor
    */
   public Object peekNext () {
-    // At the last index (size()-1) this throws IndexOutOfBoundsException rather than returning
-    // null, since null is only returned at size().
-    return cursor != size() ? get(cursor + 1) : null;
+    // Returns null when the cursor is on or past the last element.
+    return cursor < size() - 1 ? get(cursor + 1) : null;
   }
 
   /**
