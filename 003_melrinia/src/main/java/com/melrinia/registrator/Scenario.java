@@ -445,11 +445,11 @@ public class Scenario extends Applet implements ActionListener {
 	}
 
     public void actionPerformed(ActionEvent e) {
-        // The previous button reloads the form values and then calls goNext, which moves the
-        // navigator forward.
+        // The previous button reloads the form values and then moves the navigator back one step.
         if (e.getSource() == navigationPanel.getPrevButton()) {
 			scenarioForm.loadAll();
-            goNext();
+            navigator.previousItem();
+            loadCurrentStep();
         } else if (e.getSource() == navigationPanel.getExitButton()) {
             // In a JNLP launch the exit button ends the JVM; otherwise the applet shows the home
             // page, or runs the wizard shutdown handler when the applet is not active.
@@ -586,7 +586,7 @@ public class Scenario extends Applet implements ActionListener {
 		{
 			Object o = iter.next();
 			// A step whose form holds a USB init or unblock control keeps the navigator cursor
-			// where it is. Any other step steps the cursor back once before its entry is replaced.
+			// where it is. Any other step moves the cursor forward once before its entry is replaced.
 			if (o instanceof USBUnblock || o instanceof USBInit)
 			{
 				useNext = true;
@@ -597,11 +597,11 @@ public class Scenario extends Applet implements ActionListener {
 		{
 			nextKey = currentKey;
 		} else {
-			navigator.previousItem();
+			navigator.nextItem();
 			nextKey = currentKey;
 		}
 		// Replaces the entry at the cursor with the next key instead of appending, so the cursor
-		// moves only through the step back above.
+		// moves only through the step forward above.
 		navigator.replaceCurrent(nextKey);
     	loadCurrentStep();
     }
