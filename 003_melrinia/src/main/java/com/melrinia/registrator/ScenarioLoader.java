@@ -97,9 +97,9 @@ public final class ScenarioLoader {
                 reader.close();
             }
         } catch (Exception e) {
-            // A missing or unreadable dictionary fails the whole load instead of falling back to
-            // untranslated text.
-            throw new RuntimeException(e);
+            // A missing or unreadable dictionary leaves the scenario text untranslated.
+            e.printStackTrace();
+            return scenarioNode;
         }
         
         applyTranslations(scenarioNode, textMap);
