@@ -51,6 +51,7 @@ public class WizardFrame implements WindowListener {
             String nextLabel, String exitLabel) {
         final JFrame f = new JFrame();
         f.addWindowListener(this);
+        f.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         f.setSize(600, 400);
         f.setResizable(false);
         f.setTitle(windowName);
