@@ -150,9 +150,9 @@ class ChangeAliasDialog implements ActionListener, KeyListener {
 
     @Override
     public void keyPressed(KeyEvent ev) {
-        // Enter in the password field confirms without the blank-alias check, so an empty alias
-        // can be returned.
-        if (ev.getKeyCode() == KeyEvent.VK_ENTER) confirmInput();
+        // Enter in the password field goes through the same blank-alias check as the apply
+        // button.
+        if (ev.getKeyCode() == KeyEvent.VK_ENTER) actionPerformed(null);
         else if (ev.getKeyCode() == KeyEvent.VK_ESCAPE) dialog.dispose();
     }
 
