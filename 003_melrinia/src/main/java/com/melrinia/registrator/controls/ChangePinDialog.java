@@ -254,9 +254,10 @@ public class ChangePinDialog implements ActionListener, KeyListener, DocumentLis
     @Override
     public void keyPressed(KeyEvent keyEvent) {
         updateApplyButton();
-        // Enter submits even while Apply is disabled, so applyChange can run with empty fields.
-        if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER)
-            applyChange();
+        // Enter submits only while Apply is enabled, so applyChange never runs with empty fields.
+        if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
+            if (applyButton.isEnabled()) applyChange();
+        }
         else if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE)
             dialog.dispose();
     }
