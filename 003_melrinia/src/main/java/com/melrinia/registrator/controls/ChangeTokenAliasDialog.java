@@ -141,9 +141,10 @@ class ChangeTokenAliasDialog implements ActionListener, KeyListener {
     @Override
     public void keyReleased(KeyEvent ev) {
 
-        // Enter on key release confirms without the blank check, so an empty alias can be returned
-        // even while apply is disabled.
-        if (ev.getKeyCode() == KeyEvent.VK_ENTER) confirmAlias();
+        // Enter on key release confirms only a non-blank alias, matching the check in actionPerformed.
+        if (ev.getKeyCode() == KeyEvent.VK_ENTER) {
+            if (aliasField.getText().trim().length() > 0) confirmAlias();
+        }
         else if (ev.getKeyCode() == KeyEvent.VK_ESCAPE) dialog.dispose();
         else if (aliasField.getText().trim().length() == 0) applyButton.setEnabled(false);
         else if (aliasField.getText().trim().length() > 0) applyButton.setEnabled(true);
