@@ -60,12 +60,14 @@ public class CopyKeyButton extends AdminKey {
         if (!KeyStorageHelper.getInstance().getFileStorage().isInsertNewKeySupported()) {
             int res = WizardFrame.askYesNo(Scenario.getInstance().getLocalizedString("key_manager_error_attention"), Scenario.getInstance().getLocalizedString("key_manager_old_keystore_format"));
             if (res != JOptionPane.YES_OPTION) {
+                KeyStorageHelper.getInstance().init(initial);
                 return;
             }
             
             try { 
                 String fileName = chooseKeyStorageFile();
                 if (fileName == null) {
+                    KeyStorageHelper.getInstance().init(initial);
                     return;
                 }
                 // chooseKeyStorageFile has already bound the helper to the new file; this only
@@ -73,6 +75,7 @@ public class CopyKeyButton extends AdminKey {
                 slaveChooser.setValue(fileName);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                KeyStorageHelper.getInstance().init(initial);
                 return;
             }
         }
@@ -80,6 +83,7 @@ public class CopyKeyButton extends AdminKey {
         // The key is looked up only after the helper points at the final target, so the alias
         // check runs against that storage.
         if (isAliasTaken(CryptoHelper.getPrivateKey().getName())) {
+            KeyStorageHelper.getInstance().init(initial);
             return;
         }
         
@@ -89,8 +93,8 @@ public class CopyKeyButton extends AdminKey {
         KeyStorageHelper.getInstance().getFileStorage().copyKeyToKeyStore(toCopy, Scenario.getInstance().getDate());
         
         fillKeyTable(slave);
-        // Bind the helper back to the storage held before the copy; the early returns above leave
-        // it bound to the target.
+        // Bind the helper back to the storage held before the copy, as the early returns above
+        // also do.
         KeyStorageHelper.getInstance().init(initial);
     }
     
