@@ -114,7 +114,7 @@ public class KeyNameChooserDialog implements ActionListener, MouseListener,ListS
     
     @Override
     public void actionPerformed(ActionEvent ae) {
-        if (ae.getSource() == chooseButton) {
+        if (ae.getSource() == chooseButton || ae.getSource() == aliasField) {
             if (aliasField.getText().trim().length() == 0) {
                 WizardFrame.showWarning(Scenario.getInstance().getLocalizedString("error"),
                 Scenario.getInstance().getLocalizedString("empty_alias"));
