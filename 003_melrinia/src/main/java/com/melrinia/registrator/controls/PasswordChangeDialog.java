@@ -177,10 +177,9 @@ class PasswordChangeDialog implements ActionListener, KeyListener {
 		return newPassword;
 	}
 	public void keyPressed(KeyEvent ke) {
-		// Enter stores the passwords directly, skipping the length, format and match checks that
-		// Apply performs.
+		// Enter runs the same length, format and match checks that Apply performs.
 		if(ke.getKeyCode() == KeyEvent.VK_ENTER) {
-			storePasswords();
+			actionPerformed(null);
 		} else if(ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			dialog.dispose();
 		}
