@@ -182,6 +182,13 @@ public class RegistrationJobTest {
     }
 
     @Test
+    void aNewStorageIsSavedInFoldersThatDoNotYetExist() throws Exception {
+        String keyFile = folder.resolve("new/sub/keys.dat").toAbsolutePath().toString();
+        field(new ControlContainer(), new FileStoreField(), "FirstFileName", keyFile).saveValue();
+        assertTrue(new File(keyFile).getParentFile().isDirectory());
+    }
+
+    @Test
     void newClientRegistersAFileKeyAndItsCertificateRequestReachesTheBank() throws Exception {
         scenario.clearClientContent();
         scenario.clearKeyContent();

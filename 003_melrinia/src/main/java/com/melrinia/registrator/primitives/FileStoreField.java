@@ -139,9 +139,9 @@ public class FileStoreField extends TextField {
         String dirName = "";
         String fileName;
 
-        // Only the first separator splits the path, e.g. "keys/sub/store.key" gives directory
-        // "keys" and file "sub/store.key".
-        int idx = value.indexOf(File.separatorChar);
+        // The last separator splits the path, e.g. "keys/sub/store.key" gives directory
+        // "keys/sub" and file "store.key".
+        int idx = value.lastIndexOf(File.separatorChar);
         if (idx == -1) {
             fileName = value;
         } else {
