@@ -62,9 +62,10 @@ public class ImportUSBTest extends PasswordField{
             /* PIN was blocked */
             if ((e instanceof DeviceException) &&((DeviceException) e).isBlockedPIN() &&
                     KeyStorageHelper.getInstance().getDeviceStorage().hasPUKCode() ){
-                // A blocked PIN on a token that has a PUK code goes to the "blockPIN" step, but
-                // execution then still falls through to the certificate check.
+                // A blocked PIN on a token that has a PUK code goes to the "blockPIN" step and
+                // skips the certificate check.
                 sc.getScenarios().put(sc.getNavigator().current(), stepMap.get("blockPIN"));
+                return;
             }
 
             /* PUK was blocked and the token has no PUK code */

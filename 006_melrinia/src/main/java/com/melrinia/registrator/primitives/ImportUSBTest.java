@@ -45,15 +45,16 @@ public class ImportUSBTest extends PasswordField {
 				return;
 			}
 		} catch (Exception e) {
-			// A blocked PIN with a PUK available sends the flow to the "blockPIN" step; a blocked
-			// PUK without a PUK code marks the key blocked. Both then go on to the certificate
-			// check below.
+			// A blocked PIN with a PUK available sends the flow to the "blockPIN" step and skips
+			// the certificate check; a blocked PUK without a PUK code marks the key blocked and
+			// goes on to the certificate check below.
 			if (e instanceof DeviceException
 					&& ((DeviceException) e).isBlockedPIN()
 					&& KeyStorageHelper.getInstance().getDeviceStorage()
 							.hasPUKCode()) {
 				scenario.getNextSteps().put(scenario.getCurrentStep().getId(),
 						processSteps.get("blockPIN"));
+				return;
 			}else if(e instanceof DeviceException
 					&& ((DeviceException) e).isBlockedPUK()
 					&& !KeyStorageHelper.getInstance().getDeviceStorage()
