@@ -17,9 +17,12 @@ public class RegistryOpenKey extends TestKey {
         CryptoFactory.useInstance("std");
         // Clears CryptoHelper state so the test loads the key under the switched instance.
         CryptoHelper.clear();
-        super.saveValue();
-        // Not reached if super.saveValue throws, which leaves "std" active.
-        CryptoFactory.useInstance(cryptoKey);
+        try {
+            super.saveValue();
+        } finally {
+            // Restores the previous instance even if super.saveValue throws.
+            CryptoFactory.useInstance(cryptoKey);
+        }
 
         // Relies on the test having loaded a private key into CryptoHelper.
         Scenario.getCurrentContent().add("NEW_KEY_ID", String.valueOf(CryptoHelper.getPrivateKey().getKeypairId()));
