@@ -213,6 +213,10 @@ public class TestKey extends PasswordField
 	private byte[] signCertificateRequest(PrivateKey pk)
 	{
 		Name subject = buildSubjectName();
+		if(subject == null)
+		{
+			return null;
+		}
 		String OKPO = null;
 		
 		Object createKey = RegistrationHelper.getClientInfo().getValue("createKeyFromClient");
@@ -348,6 +352,7 @@ public class TestKey extends PasswordField
 		catch(CharConversionException ccex)
 		{
 			ccex.printStackTrace();
+			return null;
 		}
 		
 		return subject;
