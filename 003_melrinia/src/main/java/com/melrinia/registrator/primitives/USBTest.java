@@ -43,8 +43,8 @@ public class USBTest extends PasswordField {
             scenario.getScenarios().put(scenario.getNavigator().current(),steps.get(success));
         } catch (Exception e){
             // A PUK-blocked device with no PUK code resumes the scenario; a PIN-blocked device
-            // that has a PUK code goes to the "blockPIN" step; any other failure is rethrown as a
-            // DeviceException, so a non-device exception surfaces as a ClassCastException.
+            // that has a PUK code goes to the "blockPIN" step; any other failure is rethrown, a
+            // checked exception being wrapped in a RuntimeException.
             LoginContext loginContext = AppConfig.getLoginContext2();
             if (e instanceof DeviceException && ((DeviceException) e).isBlockedPIN() && loginContext.getDevice().hasPUKCode()) {
                 //if pin was blocked and exist puk-code
@@ -52,7 +52,8 @@ public class USBTest extends PasswordField {
             } else if (e instanceof DeviceException && ((DeviceException) e).isBlockedPUK() && !loginContext.getDevice().hasPUKCode()) {
                 //if puk was blocked  and not exist puk-code in token
                 scenario.resumeFromStep(true);
-            } else throw (DeviceException)e;
+            } else if (e instanceof RuntimeException) throw (RuntimeException)e;
+            else throw new RuntimeException(e);
         }
     }
 
