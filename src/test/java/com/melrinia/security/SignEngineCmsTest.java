@@ -22,6 +22,8 @@ import com.melrinia.security.pkix.x509.Version;
 import com.melrinia.security.pkix.x509.ext.KeyUsage;
 import com.melrinia.security.pkix.x509.ext.UsageBits;
 import com.melrinia.util.AsnInteger;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,6 +65,22 @@ public class SignEngineCmsTest {
         cms[at] = '9';
         // A content that no longer matches its signed digest is refused with an exception.
         assertThrows(IllegalStateException.class, () -> SignatureVerifier.verifyCmsSignature(cms));
+    }
+
+    @Test
+    void aStreamDeliveredInPartsIsSignedWhole() throws Exception {
+        byte[] key = new byte[21];
+        new Random(5).nextBytes(key);
+        Certificate certificate = certify(key, "CN=Client signer, O=Client, C=UA",
+                new KeyUsage(UsageBits.DIGITAL_SIGNATURE).toExtension(true));
+        byte[] head = "Payment order 18, ".getBytes(StandardCharsets.UTF_8);
+        byte[] tail = "2500.00 UAH".getBytes(StandardCharsets.UTF_8);
+        byte[] document = "Payment order 18, 2500.00 UAH".getBytes(StandardCharsets.UTF_8);
+
+        byte[] signature = new SignEngine(GepardManager.getSignatureAdapter(key, certificate))
+                .sign(new SequenceInputStream(new ByteArrayInputStream(head), new ByteArrayInputStream(tail)));
+
+        assertTrue(GepardManager.getVerifyAdapter(certificate).verify(document, PKIXUtils.swap(signature)));
     }
 
     private static int indexOf(byte[] data, byte[] part) {

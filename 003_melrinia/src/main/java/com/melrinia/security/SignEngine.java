@@ -9,6 +9,7 @@ import com.melrinia.security.pkix.exception.PKIXException;
 import com.melrinia.security.pkix.utils.PKIXUtils;
 import com.melrinia.util.CmsSignatureBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,12 +55,16 @@ public class SignEngine {
 
 	public byte[] sign(final InputStream is) throws SecurityCheckException {
 		try {
-			// available() is only an estimate; the data is read with a single read call, so a
-			// stream that delivers in chunks may leave the buffer partly filled.
-			if (is.available() <= 0)
+			// The stream is read to its end in chunks, so the data does not depend on
+			// available() or on the size of a single read call.
+			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[8192];
+			int n;
+			while ((n = is.read(buffer)) != -1)
+				bos.write(buffer, 0, n);
+			if (bos.size() <= 0)
 				throw new SecurityCheckException("Input stream for sign() is empty");
-			final byte[] data = new byte[is.available()];
-			is.read(data);
+			final byte[] data = bos.toByteArray();
 			return sign(data);
 		} catch (IOException e) {
 			throw new SecurityCheckException(e);
