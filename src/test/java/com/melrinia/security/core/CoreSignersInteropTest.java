@@ -113,4 +113,26 @@ class CoreSignersInteropTest {
         cipher.update(encrypted, 0, encrypted.length);
         assertArrayEquals(MESSAGE, cipher.doFinal());
     }
+
+    @Test
+    void binaryCurveSumOf33PAnd31TimesMinusPIs2P() {
+        DSTU4145ECParams curve = DSTU4145ECParams.DEFAULT_7;
+        BinaryCurveMultiplier multiplier = new BinaryCurveMultiplier(curve);
+        AffinePoint p = new AffinePoint(curve.getBasePoint().getX(), curve.getBasePoint().getY());
+        long[] minusY = multiplier.getField().newElement();
+        FieldArithmetic.add(p.getX(), p.getY(), minusY);
+        int[] a = new int[curve.getOrder().length];
+        int[] b = new int[a.length];
+        int[] two = new int[a.length];
+        a[a.length - 1] = 33;
+        b[b.length - 1] = 31;
+        two[two.length - 1] = 2;
+        AffinePoint sum = new AffinePoint(multiplier.getField().newElement(), multiplier.getField().newElement());
+        AffinePoint doubled = new AffinePoint(multiplier.getField().newElement(), multiplier.getField().newElement());
+        // the last signed digit adds -(-P) to P, which doubles P
+        multiplier.multiplyTwo(p, a, new AffinePoint(p.getX(), minusY), b, sum);
+        multiplier.multiply(p, two, doubled);
+        assertArrayEquals(doubled.getX(), sum.getX());
+        assertArrayEquals(doubled.getY(), sum.getY());
+    }
 }

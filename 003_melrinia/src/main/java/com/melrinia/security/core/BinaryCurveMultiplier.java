@@ -217,7 +217,7 @@ final class BinaryCurveMultiplier
 		// divide by zero, so doubling is used.
 		if (LongArrayUtil.equals(workD, field.getZero()) && LongArrayUtil.equals(workE, field.getZero()))
 		{//两点相同，改为倍点
-			addAssign(q, r);
+			addAssign(p, r);
 			return;
 		}
 		// When only B is zero, the x coordinates match but the y coordinates differ, so the points

@@ -177,11 +177,10 @@ final class BinaryCurveMultiplier {
         field.multiply(p2.getX(), p1.getZ(), tempF);
         GF2mField.add(tempF, p1.getX(), tempF);
 
-        // Both differences zero means p1 equals p2 after scaling, so the sum is a doubling of the
-        // affine p2.
+        // Both differences zero means p1 equals the signed p2, so the sum is a doubling of p1.
         if (LongArrays.equals(tempE, field.zero())
                 && LongArrays.equals(tempF, field.zero())) {
-            doublePoint(p2, result);
+            doublePoint(p1, result);
             return;
         }
 

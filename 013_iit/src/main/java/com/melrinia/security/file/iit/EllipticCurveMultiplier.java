@@ -159,7 +159,7 @@ final class EllipticCurveMultiplier {
             // Both differences are zero, so the points are equal and the sum must be computed by
             // doubling.
             if (BigIntArrays.equalValues(this.scratch5, this.arithmetic.getZero()) && BigIntArrays.equalValues(this.scratch6, this.arithmetic.getZero())) {
-                this.doublePoint(second, result);
+                this.doublePoint(first, result);
             } else if (BigIntArrays.equalValues(this.scratch6, this.arithmetic.getZero())) {
                 BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getXCoord());
                 BigIntArrays.copyAligned(this.arithmetic.getZero(), result.getYCoord());

@@ -182,8 +182,7 @@ final class Dstu4145PointMultiplier {
         GF2mField.multiplyRaw(scratchK, p.getX(), scratchK);
         // Both differences being zero means p equals the signed q, so the sum is a doubling.
         if (BigIntArrays.equalValues(scratchJ, field.getZeroElement()) && BigIntArrays.equalValues(scratchK, field.getZeroElement())) {
-            // Only q is doubled, not -q, when sign is -1.
-            doublePoint(q, out);
+            doublePoint(p, out);
             return;
         }
         // Equal x but different y means p is minus the signed q, so the sum is infinity.
