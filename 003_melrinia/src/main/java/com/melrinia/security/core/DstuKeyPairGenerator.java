@@ -67,9 +67,9 @@ public final class DstuKeyPairGenerator {
 
         // Q=d*G
         multi.multiply(basePoint, d, publicKey);
-        // Replaces y with the result of dividing x by y in the field, and that value is stored in
+        // Replaces y with x + y in the field (the negation -Q), and that value is stored in
         // the public key.
-        FieldArithmetic.divide(publicKey.getX(), publicKey.getY(), publicKey.getY());
+        FieldArithmetic.add(publicKey.getX(), publicKey.getY(), publicKey.getY());
 
         // save public key
         return new DSTU4145PublicKey(curveParams, publicKey);
