@@ -156,11 +156,11 @@ public final class EllipticCurveParameters extends IntArrayQuadruple {
 			throw new IllegalArgumentException(
 					"condition 0 < b < p is not met");
 		}
-		// This computes 4a^3 + 27b^2 mod p. The 27 is written into limb 7 of a copy of the
-		// Montgomery one, and a^3 is doubled twice to give 4a^3 before the sum.
+		// This computes 4a^3 + 27b^2 mod p. The 27 is written into limb 15, the lowest, of a zeroed
+		// array, and a^3 is doubled twice to give 4a^3 before the sum.
 		montField.square(b, ts2);
 		Utils.copy(montField.getMontOne(), ts1);
-		ts1[7] = 27;
+		ts1[15] = 27;
 		montField.multiplyMod(ts2, ts1, ts2);
 		montField.square(a, ts1);
 		montField.multiplyMod(ts1, a, ts1);
