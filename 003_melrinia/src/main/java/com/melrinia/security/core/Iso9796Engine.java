@@ -105,6 +105,8 @@ public final class Iso9796Engine {
     private byte[] encodeBlock(byte[] in, int inOff, int inLen) {
         byte[] block = new byte[(bitLength + 7) / 8];
 
+        if (inLen == 0)
+            throw new IllegalArgumentException("no data to encode");
         int r = padBits + 1;
         // z is the number of message bytes spread over the block; a 1024-bit modulus gives 1037 /
         // 16 = 64.
