@@ -609,11 +609,10 @@ public final class MontgomeryField {
             MultiPrecisionMath.shiftLeft(mulBuf, 0, rem, mulBuf);
         }
 
-        System.arraycopy(mulBuf, size, a, 0, size);
-        while (MultiPrecisionMath.compareMagnitude(a, b) >= 0) {
-            nat.subtractInto(a, modBuf, a);
+        System.arraycopy(mulBuf, size, result, 0, size);
+        while (MultiPrecisionMath.compareMagnitude(result, b) >= 0) {
+            nat.subtractInto(result, b, result);
         }
-        ByteCodec2.copyRightAligned(a, result);
     }
 
     private int negateLowBits(int[] a, int bits) {

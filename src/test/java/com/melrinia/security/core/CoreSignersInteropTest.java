@@ -135,4 +135,14 @@ class CoreSignersInteropTest {
         assertArrayEquals(doubled.getX(), sum.getX());
         assertArrayEquals(doubled.getY(), sum.getY());
     }
+
+    @Test
+    void evenModulusInversesStayRightOnTheSameField() {
+        MontgomeryField field = new MontgomeryField(new int[] {0, 1000});
+        int[] inverse = new int[2];
+        field.modInverse(new int[] {0, 3}, inverse);
+        assertArrayEquals(new int[] {0, 667}, inverse);
+        field.modInverse(new int[] {0, 7}, inverse);
+        assertArrayEquals(new int[] {0, 143}, inverse);
+    }
 }

@@ -1210,10 +1210,10 @@ public final class MontgomeryField
                 natOps1.addInto(tBuf, qmProduct, tBuf);
                 MultiPrecisionMath.shiftLeft(tBuf, 0, rem0, tBuf);
             }
-            System.arraycopy(tBuf, wordCount, one, 0, wordCount);
-            while (MultiPrecisionMath.compareMagnitude(one, bBuf) >= 0)
-                natOps.subtractInto(one, aBuf, one);
-            Utils.copy(one, cBuf);
+            System.arraycopy(tBuf, wordCount, scratchA, 0, wordCount);
+            while (MultiPrecisionMath.compareMagnitude(scratchA, bBuf) >= 0)
+                natOps.subtractInto(scratchA, bBuf, scratchA);
+            Utils.copy(scratchA, cBuf);
 
             final int m1 = negModInverse(bBuf, winBits);
             MultiPrecisionMath.shiftRight(aBuf, winBits, aBuf);

@@ -1076,10 +1076,9 @@ public final class MontgomeryField {
 				shiftOps.add(shiftWide, shiftProduct, shiftWide);
 				IntArrayMath.shiftRight(shiftWide, 0, shiftBits, shiftWide);
 			}
-			System.arraycopy(shiftWide, size, src, 0, size);
-			while (IntArrayMath.compare(src, oddModulus) >= 0)
-				ops.subtract(src, tempA, src);
-			ByteIntPack.copy(src, tempC);
+			System.arraycopy(shiftWide, size, tempC, 0, size);
+			while (IntArrayMath.compare(tempC, oddModulus) >= 0)
+				ops.subtract(tempC, oddModulus, tempC);
 			int qinvd = lowBitsNegInverse(tempB, len);
 			IntArrayMath.shiftLeft(tempA, len, tempA);
 			multiply(tempA, tempC, tempA);

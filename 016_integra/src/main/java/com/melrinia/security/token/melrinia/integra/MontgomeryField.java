@@ -1102,10 +1102,9 @@ public final class MontgomeryField
                 wideArithmetic.add(mulBuf, productTemp, mulBuf);
                 NatModular.shiftRight(mulBuf, 0, restBits, mulBuf);
             }
-            System.arraycopy(mulBuf, wordCount, montOne, 0, wordCount);
-            while (NatModular.compare(montOne, invE) >= 0)
-                arithmetic.subtract(montOne, invD, montOne);
-            IntArrays.INSTANCE.copy(montOne, invF);
+            System.arraycopy(mulBuf, wordCount, invF, 0, wordCount);
+            while (NatModular.compare(invF, invE) >= 0)
+                arithmetic.subtract(invF, invE, invF);
 
             int highInverse = negInverseMasked(invE, zeroBits);
             NatModular.shiftLeft(invD, zeroBits, invD);
