@@ -92,8 +92,7 @@ public final class ModularIntMath {
         if(numBits < 0) {
             throw new IllegalArgumentException("numBits must be non-negative");
         } else {
-            // Only numBits/32 whole words are filled; the partial top word is not.
-            int start = this.length - (numBits >>> 5);
+            int start = this.length - (numBits + 31 >>> 5);
 
             for(int i = this.length - 1; i >= start; --i) {
                 out[i] = random.nextInt();
@@ -441,7 +440,7 @@ public final class ModularIntMath {
         int dataSize = mod.length;
         int lastIndex = mod.length - 1;
 
-        if (dataSize == 1) {
+        if (bitLength(mod) <= 2) {
             if ((mod[lastIndex] == 0) || (mod[lastIndex] == 1)) {
                 return false;
             }
@@ -577,7 +576,7 @@ public final class ModularIntMath {
         int index = value.length - (bits >>> 5) - 1;
         if(index >= 0) {
             int mask = (1 << bits) - 1;
-            value[index] &= mask == 0?-1:mask;
+            value[index] &= mask;
 
             for(int i = 0; i < index; ++i) {
                 value[i] = 0;

@@ -94,7 +94,7 @@ public final class MultiPrecisionMath {
 
     public final void randomWithBits(Random rng, int numBits, int[] result) {
         if (numBits < 0) throw new IllegalArgumentException("numBits must be non-negative");
-        int numWords = (numBits >>> 5);
+        int numWords = ((numBits + 31) >>> 5);
         int zeroWords = this.numWords - numWords;
 
         for (int i = this.numWords - 1; i >= zeroWords; i--) {
@@ -393,13 +393,13 @@ public final class MultiPrecisionMath {
 
     /**
      * Miller-Rabin with 50 random bases. n-1 is written as 2^k*e, and an even n gives k == 0 and
-     * is rejected. Only single-word arrays get the small-value shortcuts.
+     * is rejected. Values below 4 get the small-value shortcuts at any array width.
      */
     public static boolean isProbablePrime(int[] n) {
         int minLength = n.length, i = n.length - 1;
 
-        if (minLength == 1 && (n[i] == 0 || n[i] == 1)) return false;
-        if ((minLength == 1) && (n[i] == 2 || n[i] == 3)) return true;
+        if (bitLength(n) <= 1) return false;
+        if (bitLength(n) == 2) return true;
 
         MontgomeryField field = new MontgomeryField(n);
         MultiPrecisionMath alu = field.getNatOps();
@@ -471,15 +471,14 @@ public final class MultiPrecisionMath {
     }
 
     /**
-     * Keeps only the low zeroBits bits. When zeroBits is a multiple of 32, the word at x is kept
-     * whole because the mask falls back to all ones.
+     * Keeps only the low zeroBits bits. When zeroBits is a multiple of 32, the word at x lies
+     * wholly above the kept bits and is cleared because the mask is zero.
      */
     public static void truncateBits(int[] value, int zeroBits) {
         int x = value.length - (zeroBits >>> 5) - 1;
         if (x < 0) return;
 
         int mask = (1 << zeroBits) - 1, xval = value[x];
-        if (mask == 0) mask = ~0;
         value[x] = (xval & mask); for (int i = 0; i < x; i++) value[i] = 0;
     }
 

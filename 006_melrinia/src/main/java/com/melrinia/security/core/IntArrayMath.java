@@ -185,7 +185,7 @@ public final class IntArrayMath {
             throw new IllegalArgumentException("numBits must be non-negative");
         }
 
-        int startWordIFF = wordCount - (numBits >>> 5);
+        int startWordIFF = wordCount - (numBits + 31 >>> 5);
 
         for (int i = wordCount - 1; i >= startWordIFF; --i) {
             ret[i] = random.nextInt();
@@ -632,9 +632,9 @@ public final class IntArrayMath {
     public static boolean isProbablePrime(int[] x) {
         final int length = x.length;
         final int last = x.length - 1;
-        // Single-word 0 to 3 are settled here. For x = 3 the base range [2, x - 1) would be empty
+        // 0 to 3 are settled here at any width. For x = 3 the base range [2, x - 1) would be empty
         // and the draw would never finish.
-        if (length == 1) {
+        if (bitLength(x) <= 2) {
             if (x[last] == 0 || x[last] == 1) {
                 return false;
             }
@@ -776,7 +776,7 @@ public final class IntArrayMath {
 
         // 1 << n uses n mod 32, so n = 33 keeps only bit 0 of the word at index x.length - 2.
         int todo = ((1 << n) - 1), value = x[index];
-        value &= (todo == 0 ? -1 : todo);
+        value &= todo;
         x[index] = value;
 
         for (int i = 0; i < index; ++i) {

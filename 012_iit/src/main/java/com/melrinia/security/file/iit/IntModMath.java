@@ -598,8 +598,8 @@ public class IntModMath {
         final int length = integer.length;
         final int idx = length - 1;
 
-        // Handle the single-word values 0 to 3
-        if (length == 1) {
+        // Handle the values 0 to 3 at any width
+        if (bitLength(integer) <= 2) {
             if (integer[idx] == 0 || integer[idx] == 1) {
                 return false;
             }
@@ -812,15 +812,11 @@ public class IntModMath {
         }
 
         // Java masks the shift count to five bits, so 1 << bits is 1 << (bits mod 32); a count
-        // that is a multiple of 32 gives 0 and the whole word is kept.
+        // that is a multiple of 32 gives 0 and the word, wholly above the kept bits, is cleared.
         int word = 1 << bits;
 
         /* Mask of the low bits to keep in this word. */
         word -= 1;
-
-        if (word == 0) {
-            word = -1;
-        }
 
         x[i] &= word;
 

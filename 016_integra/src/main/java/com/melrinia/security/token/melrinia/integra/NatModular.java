@@ -323,7 +323,7 @@ public class NatModular {
     public static boolean isPrime(int[] x) {
         int length = x.length;
         int topIndex = x.length - 1;
-        if (length == 1) {
+        if (bitLength(x) <= 2) {
             if (x[topIndex] == 0 || x[topIndex] == 1) {
                 return false;
             }
@@ -440,7 +440,7 @@ public class NatModular {
 
     /**
      * Keeps only the low `bits` bits. When bits is a multiple of 32, 1<<bits is 1, so mask is 0
-     * and is replaced by -1 to keep the whole word.
+     * and the word, wholly above the kept bits, is cleared.
      */
     public static void clearHighBits(int[] x, int bits) {
         int topIndex;
@@ -449,9 +449,6 @@ public class NatModular {
         }
         int mask = (1 << bits) - 1;
         int topWord = x[topIndex];
-        if (mask == 0) {
-            mask = -1;
-        }
         x[topIndex] = topWord & mask;
         for (int k = 0; k < topIndex; k++) {
             x[k] = 0;
