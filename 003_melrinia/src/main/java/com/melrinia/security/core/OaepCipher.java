@@ -178,10 +178,9 @@ public final class OaepCipher {
         //
         // check the hash of the encoding params.
         //
+        boolean wrongData = false;
         for (int i = 0; i != labelHash.length; i++) {
-            if (labelHash[i] != block[labelHash.length + i]) {
-                throw new IllegalStateException("data hash wrong");
-            }
+            wrongData |= labelHash[i] != block[labelHash.length + i];
         }
 
         //
@@ -196,8 +195,8 @@ public final class OaepCipher {
             }
         }
 
-        if (start >= block.length - 1 || block[start] != 1) {
-            throw new IllegalStateException("data start wrong " + start);
+        if (wrongData | start >= block.length - 1 || block[start] != 1) {
+            throw new IllegalStateException("data wrong");
         }
 
         start++;
