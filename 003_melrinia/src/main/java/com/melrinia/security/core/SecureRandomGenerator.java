@@ -612,7 +612,7 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 		{
 			for(int i = n - 1; i >= 0; i--)
 			{
-				long prod = fact * (long)words[i];
+				long prod = fact * (words[i] & 0xFFFFFFFFL);
 
 				prod += carry;
 				words[i] = (int)prod;
@@ -634,9 +634,9 @@ final public class SecureRandomGenerator implements RandomBytesFiller
 
 		for( int i=p.length-1; i>=0; i-- )
 		{
-			long prod = p[i] * (long)sc;
+			long prod = (p[i] & 0xFFFFFFFFL) * sc;
 
-			prod += carry;
+			prod += carry & 0xFFFFFFFFL;
 			rem1[p.length+i] = (int)prod;
 			carry = (int)(prod >> 32);
 		}

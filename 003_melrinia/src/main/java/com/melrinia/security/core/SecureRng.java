@@ -305,7 +305,7 @@ public final class SecureRng
 			result[n - 1] = 1;
 			for (term = 2; term <= n; term += 1) {
 				for (i = n - 1; i >= 0; i--) {
-					carry += result[i] * (long) term;
+					carry += (result[i] & 0xFFFFFFFFL) * term;
 					result[i] = (int) carry;
 					carry >>= 32;
 				}
@@ -321,7 +321,7 @@ public final class SecureRng
 		int[] prod = new int[2 * valueLength];
 		long carry = 0;
 		for (i = valueLength - 1; i >= 0; i -= 1) {
-			carry += value[i] * (long) multiplier;
+			carry += (value[i] & 0xFFFFFFFFL) * multiplier;
 			prod[valueLength + i] = (int) carry;
 			carry >>= 32;
 		}
