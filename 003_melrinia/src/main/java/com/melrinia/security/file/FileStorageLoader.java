@@ -2,8 +2,10 @@ package com.melrinia.security.file;
 
 import com.melrinia.security.file.melrinia.MelriniaFileStorage;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -324,17 +326,29 @@ public class FileStorageLoader
 
         Iterator iter = helpers.iterator();
         FileStorageHelper helper;
+        BufferedInputStream buffered = new BufferedInputStream(in);
+        buffered.mark(Integer.MAX_VALUE);
         while (iter.hasNext()) {
             helper = (FileStorageHelper)iter.next();
-            // The same stream is probed by every helper and then loaded, so a helper that consumes
-            // bytes while probing leaves later readers past the start of the data.
-            if (helper.isMyStorageFormat(in, password)){
+            // The same stream is probed by every helper and then loaded; it is rewound to its start
+            // after each probe so every reader sees the data from the beginning.
+            boolean mine = helper.isMyStorageFormat(buffered, password);
+            rewind(buffered);
+            if (mine){
                 FileStorage fs = helper.createStorage();
-                fs.loadKeystore(in, password);
+                fs.loadKeystore(buffered, password);
                 return fs;
             }
         }
         throw new FileStorageException(301);
+    }
+
+    private static void rewind(InputStream in) {
+        try {
+            in.reset();
+        } catch (IOException e) {
+            throw new FileStorageException(301);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melrinia.security.file.melrinia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +11,12 @@ import com.melrinia.security.SignatureVerifier;
 import com.melrinia.security.file.FileStorage;
 import com.melrinia.security.file.FileStorageException;
 import com.melrinia.security.file.FileStorageLoader;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,5 +48,21 @@ class MelriniaFileStorageTest {
         assertFalse(SignatureVerifier.verifyPublicKeySignature(key.getSubjectPublicKeyBytes(),
                 "payment order 24".getBytes(StandardCharsets.UTF_8), signature));
         assertThrows(FileStorageException.class, () -> FileStorageLoader.getFileStorage(path, "Store-24".toCharArray()));
+    }
+
+    @Test
+    void keyStoreOpensFromAStream(@TempDir Path dir) throws Exception {
+        FileStorageLoader.initFileStorages();
+        String path = dir.resolve("keys.dat").toString();
+        FileStorage created = FileStorageLoader.getFileStorageOrCreate(path, null);
+        created.generateKeypair();
+        PrivateKey key = created.getGeneratedPrivateKey();
+        key.setSystemName("Client bank");
+        key.setKeypairId(42L);
+        key.setName("director");
+        key.store();
+        try (InputStream in = new FileInputStream(path)) {
+            assertEquals(List.of("director"), FileStorageLoader.getFileStorage(in, null).getKeyNames());
+        }
     }
 }
