@@ -110,7 +110,7 @@ final class KeystoreCodec
         {
             throw new IOException("Not keystore");
         }
-        int ptr = 32 + HEADER_SIZE;
+        int ptr = 32 + HEADER_SIZE + 4;
         // Выгрузка body
         byte[] body = applyOfb(encodedBuf, ptr, (encodedBuf.length - 4) - ptr, 1, keyMaterial);
         ptr += body.length;
