@@ -272,7 +272,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
         {
             trace("signParams instanceof DSTU4145ECSignParams");
             DSTU4145ECParams params = ((DSTU4145ECSignParams)signParams).getParams();
-            return GepardManager.getDSTU4145AlgorithmIdentifier(OidUA.PKI_DSTU4145_PB_LE, params, digestParams).encode();
+            return GepardManager.getDSTU4145AlgorithmIdentifier(params.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE, params, digestParams).encode();
         }
         throw new RuntimeException("unknown alg spec");
     }

@@ -169,9 +169,7 @@ public final class IitPrivateKey extends FilePrivateKey {
 		if (pkParams instanceof DSTU4145ECSignParams) {
 			DSTU4145ECParams curve = ((DSTU4145ECSignParams) pkParams).getParams();
 
-			// Always encodes with the little-endian algorithm identifier, even for ONB curves,
-			// unlike the constructor.
-			return SignatureAlgorithms.createSignAlgorithm(OidUA.PKI_DSTU4145_PB_LE, curve, cipherSuite).encode();
+			return SignatureAlgorithms.createSignAlgorithm(curve.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE, curve, cipherSuite).encode();
 		} else {
 			throw new RuntimeException("Unknown private key params");
 		}
