@@ -51,6 +51,23 @@ class MelriniaFileStorageTest {
     }
 
     @Test
+    void keyRenamedTwiceIsKeptUnderItsLastNameOnly(@TempDir Path dir) {
+        FileStorageLoader.initFileStorages();
+        FileStorage storage = FileStorageLoader.getFileStorageOrCreate(dir.resolve("keys.dat").toString(), null);
+        storage.generateKeypair();
+        PrivateKey key = storage.getGeneratedPrivateKey();
+        key.setSystemName("Client bank");
+        key.setKeypairId(42L);
+        key.setName("first");
+        key.store();
+        key.setName("second");
+        key.store();
+        key.setName("third");
+        key.store();
+        assertEquals(List.of("third"), storage.getKeyNames());
+    }
+
+    @Test
     void keyStoreOpensFromAStream(@TempDir Path dir) throws Exception {
         FileStorageLoader.initFileStorages();
         String path = dir.resolve("keys.dat").toString();

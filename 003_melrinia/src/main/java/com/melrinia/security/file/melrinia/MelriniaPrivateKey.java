@@ -334,6 +334,7 @@ public class MelriniaPrivateKey extends FilePrivateKey
         {
             storage.deleteKeyByName(originalName);
         }
+        originalName = null;
     }
 
     /**

@@ -195,7 +195,7 @@ public class StoredPrivateKey extends FilePrivateKey {
             DSTU4145ECSignParams dePair = (DSTU4145ECSignParams) signParams;
             DSTU4145ECParams deParams = dePair.getParams();
             AlgorithmIdentifier aid = GepardManager.getDSTU4145AlgorithmIdentifier(
-                    OidUA.PKI_DSTU4145_PB_LE,
+                    deParams.isONB() ? OidUA.PKI_DSTU4145_ONB_LE : OidUA.PKI_DSTU4145_PB_LE,
                     deParams,
                     digestParams);
 
@@ -240,6 +240,7 @@ public class StoredPrivateKey extends FilePrivateKey {
         if (previousName != null && !previousName.equals(keyInfo.keyAlias)) {
             storage.deleteKeyByName(previousName);
         }
+        previousName = null;
     }
 
     @Override
