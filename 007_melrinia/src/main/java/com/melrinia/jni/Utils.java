@@ -186,6 +186,9 @@ public class Utils {
 
         File tempDir = new File(tempPath);
         File tmpFile = createTmpFile(tempDir, libName);
+        while (!tmpFile.createNewFile()) {
+            tmpFile = createTmpFile(tempDir, libName);
+        }
 
         String dllName;
 

@@ -89,7 +89,10 @@ public final class NativeLibraryLoader {
 
     private static void copyAndLoad(String libName, File src) throws IOException {
         File tmpdir = new File(System.getProperty("java.io.tmpdir"));
-        File dst = newTempFile(tmpdir, libName);
+        File dst;
+        do {
+            dst = newTempFile(tmpdir, libName);
+        } while (!dst.createNewFile());
 
         // copy
         InputStream is = new BufferedInputStream(new FileInputStream(src));
