@@ -4,6 +4,8 @@ import com.melrinia.security.core.DSTU4145ECParams;
 import com.melrinia.security.core.Gost3410DomainParams;
 import com.melrinia.security.core.PrecomputeToken;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Special cache optimization class for GostXXX elliptic curves
  */
@@ -102,9 +104,11 @@ final class OptimizationCache {
 			return;
 		}
 		
-		// The key is built from raw bytes decoded with the platform charset; parameters whose
-		// concatenations decode alike share an entry.
-		String temp = new String(data.getModulus()) + new String(data.getOrder()) + new String(data.getGenerator());
+		// The key is built from raw bytes decoded as ISO-8859-1, which maps each byte to its own
+		// character.
+		String temp = new String(data.getModulus(), StandardCharsets.ISO_8859_1)
+				+ new String(data.getOrder(), StandardCharsets.ISO_8859_1)
+				+ new String(data.getGenerator(), StandardCharsets.ISO_8859_1);
 		if (!dataCache.containsKey(temp)) {
 			data.precompute(optLevel);
 			dataCache.put(temp, data.exportPrecomputations());
@@ -126,7 +130,7 @@ final class OptimizationCache {
 			return;
 		
 		String temp;
-		temp = new String(token.getKeyBytes());
+		temp = new String(token.getKeyBytes(), StandardCharsets.ISO_8859_1);
 		if (!blockCache.containsKey(temp)) {
 			// fill cache:
 			token.precompute(optLevel);
@@ -148,9 +152,9 @@ final class OptimizationCache {
 		
 		// A is converted with String.valueOf while B, N and Pc are decoded as byte arrays.
 		final String temp = String.valueOf(params.getA()) 
-				+ new String(params.getB()) 
-				+ new String(params.getN()) 
-				+ new String(params.getPc());
+				+ new String(params.getB(), StandardCharsets.ISO_8859_1) 
+				+ new String(params.getN(), StandardCharsets.ISO_8859_1) 
+				+ new String(params.getPc(), StandardCharsets.ISO_8859_1);
 		if (!dataCache.containsKey(temp)) {
 			params.setOptLevel(optLevel);
 			dataCache.put(temp, params.getOptData());
@@ -170,7 +174,7 @@ final class OptimizationCache {
 				return;
 			}
 			
-			final String temp = new String(key);
+			final String temp = new String(key, StandardCharsets.ISO_8859_1);
 			if (!blockCache.containsKey(temp)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
@@ -198,7 +202,7 @@ final class OptimizationCache {
 			
 			// The cache key uses only key, not e1 or e2, so calls with the same key but different
 			// buffers share an entry.
-			final String temp = new String(key);
+			final String temp = new String(key, StandardCharsets.ISO_8859_1);
 			if (!blockCache.containsKey(temp)) {
 				// fill cache:
 				final byte [][] output = new byte[1][];
@@ -230,7 +234,7 @@ final class OptimizationCache {
 			// key. Its result is not checked.
 			GostNative.deriveCacheKeys(length, temp1, temp2, temp3);
 			
-			final String temp = new String(temp1) + new String(temp2) + new String(temp3);
+			final String temp = new String(temp1, StandardCharsets.ISO_8859_1) + new String(temp2, StandardCharsets.ISO_8859_1) + new String(temp3, StandardCharsets.ISO_8859_1);
 			
 			if (!dataCache.containsKey(temp)) {
 				// fill cache:
@@ -252,7 +256,7 @@ final class OptimizationCache {
 		if (optLevel == 0)
 			return;
 		
-		final String temp = new String(sign.getCompressed());
+		final String temp = new String(sign.getCompressed(), StandardCharsets.ISO_8859_1);
 		if (!blockCache.containsKey(temp)) {
 			// fill cache:
 			sign.setWindowSize(optLevel);
@@ -293,7 +297,7 @@ final class OptimizationCache {
 				GostNative.deriveParams(length, stripes, size, flagLength, h, c, d, f, e);
 			}
 			
-			final String temp = String.valueOf(flagLength[0]) + new String(h) + new String(c) + new String(e);
+			final String temp = String.valueOf(flagLength[0]) + new String(h, StandardCharsets.ISO_8859_1) + new String(c, StandardCharsets.ISO_8859_1) + new String(e, StandardCharsets.ISO_8859_1);
 			
 			if (!dataCache.containsKey(temp)) {
 				// fill cache:
