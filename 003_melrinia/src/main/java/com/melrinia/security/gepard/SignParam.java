@@ -250,9 +250,9 @@ public class SignParam implements SignParamsSpec {
 
     @Override
     public int hashCode() {
-        // hashCode is identity-based while equals compares values, so equal parameter sets can
-        // have different hash codes; as HashMap or HashSet keys they do not match.
-        return super.hashCode();
+        // hashCode is derived from the same values that equals compares, so equal parameter sets
+        // have equal hash codes.
+        return 31 * (31 * bigP.hashCode() + bigQ.hashCode()) + bigA.hashCode();
     }
 
     /**
