@@ -233,11 +233,11 @@ final public class Utils {
             return;
         }
 
-        // When size is a multiple of 8 the mask is 0 and byte d is kept whole, though all bytes
-        // before it are still zeroed.
+        // When size is a multiple of 8 the mask is 0 and byte d is cleared along with all bytes
+        // before it.
         int mask = (1 << (size & 7)) - 1;
         byte b = data[d];
-        data[d] = (mask == 0) ? b : (byte) (b & mask);
+        data[d] = (byte) (b & mask);
         for (int i = 0; i < d; i++) {
             data[i] = 0;
         }

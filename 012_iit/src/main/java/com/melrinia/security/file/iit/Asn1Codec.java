@@ -102,9 +102,8 @@ public class Asn1Codec implements TypeReader {
 		int ind = d.length - (len >>> 3) - 1;
 		if (ind >= 0) {
 			int mask = (1 << (len & 7)) - 1;
-			// Zero mask means a whole byte is kept, so 255 leaves it intact; every byte above
-			// index ind is cleared.
-			d[ind] &= mask == 0 ? 255 : mask;
+			// Zero mask means byte ind is cleared; every byte above index ind is cleared too.
+			d[ind] &= mask;
 			for (int i = 0; i < ind; i ++) {
 				d[i] = 0;
 			}

@@ -87,10 +87,7 @@ public class BitStringCodec implements TypeReader {
         int bytes;
         int mask;
         if ((bytes = clear.length - (hiBits >>> 3) - 1) >= 0) {
-            // A zero mask means the top bit is the last bit of a byte, so the whole byte is kept.
-            if ((mask = ((1 << (hiBits & 0x7))) - 1) == 0) {
-                mask = 0xFF;
-            }
+            mask = (1 << (hiBits & 0x7)) - 1;
             clear[bytes] &= mask;
             // Every byte above the masked one is cleared.
             for (int index = 0; index < bytes; index += 1) {
