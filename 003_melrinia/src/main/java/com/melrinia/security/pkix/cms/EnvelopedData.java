@@ -208,9 +208,10 @@ public class EnvelopedData extends PrimitiveBase
   {
     for (int i = 0; i < recipientInfos.size(); i++)
     {
-      // Every recipient info is treated as a key agreement one; other recipient kinds are not
-      // distinguished here.
+      // Recipient infos that are not key agreement ones are skipped.
       KeyAgreeRecipientInfo keyAgreeInfo = ((RecipientInfo) recipientInfos.getValue(i)).getKeyAgreeRecipientInfo();
+      if (keyAgreeInfo == null)
+        continue;
       SignatureSet encryptedKeys = keyAgreeInfo.getRecipientEncryptedKeys();
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
@@ -271,6 +272,8 @@ public class EnvelopedData extends PrimitiveBase
     for (int i = 0; i < recipientInfos.size(); i++)
     {
       KeyAgreeRecipientInfo keyAgreeInfo = ((RecipientInfo) recipientInfos.getValue(i)).getKeyAgreeRecipientInfo();
+      if (keyAgreeInfo == null)
+        continue;
       SignatureSet encryptedKeys = keyAgreeInfo.getRecipientEncryptedKeys();
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
@@ -386,6 +389,8 @@ public class EnvelopedData extends PrimitiveBase
     for (int i = 0; i < recipientInfos.size(); i++)
     {
       KeyAgreeRecipientInfo keyAgreeInfo = ((RecipientInfo) recipientInfos.getValue(i)).getKeyAgreeRecipientInfo();
+      if (keyAgreeInfo == null)
+        continue;
       SignatureSet encryptedKeys = keyAgreeInfo.getRecipientEncryptedKeys();
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
@@ -443,6 +448,8 @@ public class EnvelopedData extends PrimitiveBase
     for (int i = 0; i < recipientInfos.size(); i++)
     {
       KeyAgreeRecipientInfo keyAgreeInfo = ((RecipientInfo) recipientInfos.getValue(i)).getKeyAgreeRecipientInfo();
+      if (keyAgreeInfo == null)
+        continue;
       SignatureSet encryptedKeys = keyAgreeInfo.getRecipientEncryptedKeys();
       for (int j = 0; j < encryptedKeys.size(); j++)
       {
@@ -554,9 +561,8 @@ public class EnvelopedData extends PrimitiveBase
           }
 
           boolean[] keyUsage = info.toBooleanArray();
-          // Fewer than four usage bits means the key agreement bit is absent, which counts as not
-          // allowed.
-          if ((keyUsage.length < 4)
+          // A bit string too short to hold the key agreement bit counts as not allowed.
+          if ((keyUsage.length <= UsageBits.KEY_AGREEMENT.getBitIndex())
               || (keyUsage[UsageBits.KEY_AGREEMENT.getBitIndex()] != true))
             throw new PKIXException("Illegal certificate key usage");
 
@@ -576,6 +582,8 @@ public class EnvelopedData extends PrimitiveBase
     for (int i = 0; i < recipientInfos.size(); i++)
     {
       KeyAgreeRecipientInfo recipientInfo = ((RecipientInfo) recipientInfos.getValue(i)).getKeyAgreeRecipientInfo();
+      if (recipientInfo == null)
+        continue;
       OriginatorIdentifierOrKey recipientId = recipientInfo.getOriginator();
       if (recipientId.isIssuerAndSerialNumber())
       {
@@ -668,8 +676,8 @@ public class EnvelopedData extends PrimitiveBase
     if (keyUsage == null)
       throw new PKIXException("Certificate key usage not specified");
 
-    // Same rule as for attribute certificates: at least four bits, with the key agreement bit set.
-    if ((keyUsage.length < 4)
+    // Same rule as for attribute certificates: the key agreement bit must be present and set.
+    if ((keyUsage.length <= UsageBits.KEY_AGREEMENT.getBitIndex())
         || (keyUsage[UsageBits.KEY_AGREEMENT.getBitIndex()] != true))
       throw new PKIXException("Illegal certificate key usage");
   }

@@ -407,9 +407,9 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 					try {
 						BitString bits = BitString.decode(ext.getValue().getOctets());
 						boolean[] usage = bits.toBooleanArray();
-						// An array shorter than 4 is rejected before indexing the key agreement
-						// bit.
-						if (usage.length < 4 ||
+						// An array too short to hold the key agreement bit is rejected before
+						// indexing it.
+						if (usage.length <= UsageBits.KEY_AGREEMENT.getIndex() ||
 								!usage[UsageBits.KEY_AGREEMENT.getIndex()])
 							throw new PKIXException("Illegal certificate key usage");
 					} catch (DecodingException e) {
@@ -485,13 +485,13 @@ public class KeyAgreeRecipientInfo extends PrimitiveBase {
 	}
 
 	/**
-	 * Throws if cert has no key usage or its key agreement bit is clear. Arrays shorter than 4
-	 * bits are rejected before indexing.
+	 * Throws if cert has no key usage or its key agreement bit is clear. Arrays too short to hold
+	 * that bit are rejected before indexing.
 	 */
 	public static void checkKeyAgreementUsage(Certificate cert) throws PKIXException {
 		boolean[] usage = cert.getKeyUsage();
 		if (usage != null) {
-			if (usage.length < 4 || !usage[UsageBits.KEY_AGREEMENT.getIndex()])
+			if (usage.length <= UsageBits.KEY_AGREEMENT.getIndex() || !usage[UsageBits.KEY_AGREEMENT.getIndex()])
 				throw new PKIXException("Illegal certificate key usage");
 		} else
 			throw new PKIXException("Certificate key usage not specified");
