@@ -23,6 +23,7 @@ import com.melrinia.util.PolicyOid;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -102,5 +103,13 @@ class SignedDataTest {
         SignedData other = SignedData.fromBytes(signedData(encipherOnly, new byte[] {1, 2, 3}));
         PKIXException usage = assertThrows(PKIXException.class, () -> other.verifyContent(encipherOnly, encipherOnly));
         assertEquals("Illegal certificate key usage", usage.getMessage());
+    }
+
+    @Test
+    void documentWithoutSignersDoesNotVerify() throws Exception {
+        ContentInfo2 encapsulated = new ContentInfo2(DATA);
+        encapsulated.setContent(new OctetStringValue(new byte[] {1, 2, 3}));
+        SignedData unsigned = new SignedData(new AsnInteger(1L), new AlgorithmIdentifiers(), encapsulated, new SignerInfos());
+        assertThrows(PKIXException.class, () -> unsigned.verifyContents(List.of(), List.of()));
     }
 }

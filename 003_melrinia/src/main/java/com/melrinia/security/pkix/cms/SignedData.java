@@ -674,13 +674,15 @@ public class SignedData
 	{
 		if(contentInfo.getContent() == null)
 			throw new PKIXException("No internal data found.");
+		if(signerInfos.isEmpty())
+			throw new PKIXException("No signs found");
 		// The encapsulated content is serialized once and the same bytes are used for every
 		// signer.
 		byte[] hashedData = contentInfo.getContent().getBytes();
 
 		boolean valid = true;
 		int index = 0;
-		// With no signers the loop does not run and the result is true. Otherwise it stops at the
+		// An empty signer set is rejected above. The loop stops at the
 		// first failure, and the adapter lists are indexed in parallel with the signers.
 		while(index < signerInfos.size() && valid)
 		{
