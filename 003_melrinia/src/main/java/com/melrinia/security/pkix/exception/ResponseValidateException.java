@@ -53,8 +53,8 @@ public class ResponseValidateException extends PKIXException {
     }
 
     public Date getNextUpdate() {
-        // Returns a copy for the same reason; it needs nextUpdate to be set.
-        return new Date(nextUpdate.getTime());
+        // Returns a copy for the same reason, or null when nextUpdate is not set.
+        return nextUpdate == null ? null : new Date(nextUpdate.getTime());
     }
 
     /**
