@@ -25,13 +25,16 @@ final class AccuracyParser extends BaseDecoder {
 	@Override
 	public TaggedEncodable decode(Asn1Tag tagFromParent,
 			final InputStream in) {
-		// Absent fields come back as null, but the Accuracy setters call intValue() on them, so a
-		// missing field throws NullPointerException.
+		// Absent fields come back as null, so only present fields are passed to the Accuracy
+		// setters.
 		ASN1Sequence seq = super.parseElements(tagFromParent, in);
 		Accuracy accuracy = new Accuracy();
-		accuracy.setSeconds((AsnInteger) seq.get(0));
-		accuracy.setMillis((AsnInteger) seq.get(1));
-		accuracy.setMicros((AsnInteger) seq.get(2));
+		if (seq.get(0) != null)
+			accuracy.setSeconds((AsnInteger) seq.get(0));
+		if (seq.get(1) != null)
+			accuracy.setMillis((AsnInteger) seq.get(1));
+		if (seq.get(2) != null)
+			accuracy.setMicros((AsnInteger) seq.get(2));
 		return accuracy;
 	}
 

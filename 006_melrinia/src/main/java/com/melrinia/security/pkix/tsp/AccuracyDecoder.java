@@ -24,9 +24,12 @@ final class AccuracyDecoder extends AbstractPrimitiveDecoder {
 	public final TaggedEncodable decode(Asn1Tag tag, InputStream is) {
 		ASN1Sequence encoder = decodeSequence(tag, is);
 		Accuracy accuracy = new Accuracy();
-		accuracy.setSeconds((AsnInteger) encoder.get(0));
-		accuracy.setMillis((AsnInteger) encoder.get(1));
-		accuracy.setMicros((AsnInteger) encoder.get(2));
+		if (encoder.get(0) != null)
+			accuracy.setSeconds((AsnInteger) encoder.get(0));
+		if (encoder.get(1) != null)
+			accuracy.setMillis((AsnInteger) encoder.get(1));
+		if (encoder.get(2) != null)
+			accuracy.setMicros((AsnInteger) encoder.get(2));
 		return accuracy;
 	}
 }
