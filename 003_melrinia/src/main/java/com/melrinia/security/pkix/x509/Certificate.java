@@ -186,6 +186,9 @@ public class Certificate
                         AuthorityKeyIdentifier providerAki =
                                 (AuthorityKeyIdentifier) certificateExtensions.decodeExtension(AuthorityKeyIdentifier.OID);
 
+                        if (providerAki == null) {
+                            return true;
+                        }
                         byte[] provAkiKeyIdBts = providerAki.getKeyIdentifier().getIdentifier().getBytes();
                         // A certificate whose AKI key id equals its SKI is taken as self-signed
                         // and ends the chain.
@@ -396,6 +399,8 @@ public class Certificate
     public boolean[] getKeyUsage() {
         //return a boolean array representing bits of the KeyUsage extension
         byte[] bts = getExtensionValue(KeyUsage.OID.toString());
+        if (bts == null)
+            return null;
         BitString bitStr;
         try {
             bitStr = BitString.decode(bts);

@@ -183,6 +183,9 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 						}
 						
 						AuthorityKeyIdentifier certAutKI = (AuthorityKeyIdentifier) certExt.getDecoded(AuthorityKeyIdentifier.oid);
+						if(certAutKI == null) {
+							return true;
+						}
 						byte[] certAuthKIVal = certAutKI.getKeyIdentifier().getOctetString().getOctets();
 						//if current cert is self-signed cert is found
 						if(Arrays.equals(subKIVal, certAuthKIVal)) {
@@ -373,6 +376,8 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 	@Override
 	public boolean[] getKeyUsage() {
 		byte[] val = getExtensionValue(KeyUsage.oid.toString());
+		if(val == null)
+			return null;
 		try {
 			BitString bs = BitString.decode(val);
 			return bs.getBits();

@@ -187,6 +187,8 @@ public class Certificate extends X509Certificate implements TaggedEncodable {
 	public boolean[] getKeyUsage() {
 		// Returns null when the key usage value cannot be parsed as a bit string.
 		byte[] oid = getExtensionValue(KeyUsageExtension.oid.toString());
+		if (oid == null)
+			return null;
 		boolean[] result;
 		try {
 			result = BitStringValue.fromBytes(oid).toBooleanArray();
