@@ -27,10 +27,10 @@ final class DistributionPointDecoder extends BaseDecoder {
 			throws DecodingException {
 		ASN1Sequence seq = parseElements(tag, in);
 
-		// Throws NullPointerException when the [0] element is absent, because the tagged wrapper
-		// is unwrapped without a null check.
-		DistributionPointName distributionPointName = (DistributionPointName) ((TaggedValue) seq
-				.get(0)).getValue();
+		// The [0] element may be absent, in which case the name is left null.
+		TaggedValue taggedName = (TaggedValue) seq.get(0);
+		DistributionPointName distributionPointName = taggedName == null ? null
+				: (DistributionPointName) taggedName.getValue();
 		ReasonFlags reasons = (ReasonFlags) seq.get(1);
 		GeneralNames cRLIssuer = (GeneralNames) seq.get(2);
 
