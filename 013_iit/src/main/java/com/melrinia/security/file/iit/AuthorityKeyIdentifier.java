@@ -34,9 +34,8 @@ public class AuthorityKeyIdentifier extends Extension {
 
         final Asn1Stream asn1Codec2 = Asn1Stream.decode(TEMPLATE, ee.getValue());
 
-        // The result of get(0) is always wrapped, so keyIdentifier is never null after
-        // construction. The other two fields are assigned as returned.
-        keyIdentifier = new KeyIdentifier((ByteString)asn1Codec2.get(0));
+        // An absent key identifier stays null. The other two fields are assigned as returned.
+        keyIdentifier = asn1Codec2.get(0) == null ? null : new KeyIdentifier((ByteString)asn1Codec2.get(0));
         generalNames = (GeneralNamesParser) asn1Codec2.get(1);
         authorityCertSerialNumber = (KeyAlgorithm) asn1Codec2.get(2);
         logInfo("keyId=" + keyIdentifier + ", generalNames=" + generalNames + ", certSN=" + authorityCertSerialNumber);

@@ -45,7 +45,7 @@ public class AuthorityKeyIdentifier extends AbstractExtension {
         ASN1Sequence seq = ASN1Sequence.decode(typeMap, initial.getExtnValueBytes());
 
         // Значения, попавшие к нам из сертификатов, мы не проверяем
-        keyIdentifier = new KeyIdentifier((OctetStringValue) seq.get(0));
+        keyIdentifier = seq.get(0) == null ? null : new KeyIdentifier((OctetStringValue) seq.get(0));
         // Decoded values are stored without the pair check, so a certificate carrying only one of
         // names and serial number is accepted as is.
         generalNames = (GeneralNames) seq.get(1);

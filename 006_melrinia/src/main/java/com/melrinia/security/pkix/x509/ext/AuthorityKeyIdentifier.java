@@ -43,8 +43,8 @@ public class AuthorityKeyIdentifier extends ExtensionBase {
       super(extension, AuthorityKeyIdentifier.class, oid);
       ASN1Sequence decoder = ASN1Sequence.decode(template, extension.getExtnValueBytes());
 
-      // The key identifier [0] is always wrapped, even when its element decoded as null.
-      keyIdentifier = new KeyIdentifier((OctetStringValue) decoder.get(0));
+      // The key identifier [0] stays null when its element is absent.
+      keyIdentifier = decoder.get(0) == null ? null : new KeyIdentifier((OctetStringValue) decoder.get(0));
       generalNames = (GeneralNames) decoder.get(1);
       authorityCertSerialNumber = (AsnInteger) decoder.get(2);
 

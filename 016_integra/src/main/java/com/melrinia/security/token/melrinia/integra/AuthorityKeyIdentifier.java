@@ -39,7 +39,7 @@ public class AuthorityKeyIdentifier extends Asn1Extension {
         // An OID mismatch surfaces as IllegalArgumentException from the base constructor, not as
         // DecodingException.
         ASN1Sequence seq = ASN1Sequence.decode(AuthorityKeyIdentifier.template, extension.getValueBytes());
-        keyIdentifier = new KeyIdentifier((OctetStringValue) seq.get(0));
+        keyIdentifier = seq.get(0) == null ? null : new KeyIdentifier((OctetStringValue) seq.get(0));
         generalNames = (GeneralNames) seq.get(1);
         serialNumber = (ASN1Integer) seq.get(2);
 
