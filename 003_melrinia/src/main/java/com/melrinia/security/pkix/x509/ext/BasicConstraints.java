@@ -32,10 +32,10 @@ public class BasicConstraints extends AbstractExtension
 
             this.ca = ((DerBoolean)seq.getValue(0)).isTrue();
 
-            // An absent path length is stored as 0, so after decoding it cannot be told apart from
-            // an explicit zero.
+            // An absent path length (no limit) is stored as -1, so after decoding it can be told
+            // apart from an explicit zero.
             if(seq.getValue(1) == null)
-                this.pathLenConstraint = 0;
+                this.pathLenConstraint = -1;
             else
                 this.pathLenConstraint = ((AsnInteger)seq.getValue(1)).intValue();
         }
@@ -114,12 +114,13 @@ public class BasicConstraints extends AbstractExtension
         final ASN1Sequence seq = new ASN1Sequence();
 
         // A non-CA object encodes as an empty SEQUENCE. cA FALSE is the DER default and is
-        // omitted, and the path length is dropped, so it decodes back with length 0.
+        // omitted, and the path length is dropped, so it decodes back without a length.
         if(this.ca)
         {
             seq.addValue(new DerBoolean(this.ca));
-            // For a CA the path length is always written, including 0.
-            seq.addValue(new AsnInteger(this.pathLenConstraint));
+            // For a CA the path length is written when present, including 0.
+            if(this.pathLenConstraint >= 0)
+                seq.addValue(new AsnInteger(this.pathLenConstraint));
         }
 
         return createExtension(OID, critical, seq.encode());

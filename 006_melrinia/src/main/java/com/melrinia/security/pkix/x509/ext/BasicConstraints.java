@@ -54,10 +54,9 @@ public class BasicConstraints extends ExtensionBase {
         try {
             ASN1Sequence encoder = ASN1Sequence.decode(template , extension.getExtnValueBytes());
             this.ca = ((BooleanValue) encoder.get(0)).getValue();
-            // An absent pathLenConstraint is stored as 0, so an absent value and an explicit 0
-            // cannot be told apart afterwards, nor in equals or hashCode.
+            // An absent pathLenConstraint (no limit) is stored as -1, apart from an explicit 0.
             if (encoder.get(1) == null) {
-                this.pathLenConstraint = 0;
+                this.pathLenConstraint = -1;
             } else {
                 this.pathLenConstraint = ((AsnInteger)encoder.get(1)).intValue();
             }
@@ -104,7 +103,7 @@ public class BasicConstraints extends ExtensionBase {
 
     /**
      * Returns pathLenConstraint.
-     * Returned 0 if pathLenConstraint was absent.
+     * Returned -1 if pathLenConstraint was absent.
      * 
      * @return Returns the pathLenConstraint.
      */
@@ -117,11 +116,11 @@ public class BasicConstraints extends ExtensionBase {
     public Extension getExtension(boolean critical) {
         ASN1Sequence encoder = new ASN1Sequence();
         // When cA is false the encoded value is an empty SEQUENCE: cA is left to its DEFAULT FALSE
-        // and pathLenConstraint is dropped. When cA is true both fields are always written, so an
-        // absent length read from a certificate comes back out as an explicit 0.
+        // and pathLenConstraint is dropped. When cA is true the length is written when present.
         if(this.ca) {
             encoder.add(new BooleanValue(this.ca));
-            encoder.add(new AsnInteger(this.pathLenConstraint));
+            if(this.pathLenConstraint >= 0)
+                encoder.add(new AsnInteger(this.pathLenConstraint));
         }
         return buildExtension(OID , critical , encoder.encode());
     }
