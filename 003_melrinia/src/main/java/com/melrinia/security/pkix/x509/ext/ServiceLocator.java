@@ -44,9 +44,11 @@ public class ServiceLocator extends AbstractExtension {
         super(extension, ServiceLocator.class, OID);
         ASN1Sequence seq = ASN1Sequence.decode(typeMap, extension.getExtnValueBytes());
         this.issuer = (Name) seq.get(0);
-        // When the optional list is absent from the encoding, this can store null, and the locator
-        // methods would then fail.
-        this.locators = (ASN1Sequence) seq.get(1);
+        // When the optional list is absent from the encoding, the empty list is kept.
+        ASN1Sequence decoded = (ASN1Sequence) seq.get(1);
+        if (decoded != null) {
+            this.locators = decoded;
+        }
     }
 
     public Name getIssuer() {
@@ -87,9 +89,8 @@ public class ServiceLocator extends AbstractExtension {
     public Extension toExtension(boolean isCritical) {
         ASN1Sequence seq = new ASN1Sequence();
         seq.add(issuer);
-        // An empty list is left out entirely, as the field is optional, so decoding this output
-        // can leave the locators null rather than empty; equals then treats the two objects as
-        // different.
+        // An empty list is left out entirely, as the field is optional; decoding this output
+        // yields an empty list again.
         if (locators != null && locators.size() > 0) {
             seq.add(locators);
         }

@@ -59,9 +59,10 @@ public class ServiceLocator extends ExtensionBase {
         super(extension, ServiceLocator.class, OID);
         ASN1Sequence decoder = ASN1Sequence.decode(template , extension.getExtnValueBytes());
         this.issuer = (X500Name) decoder.get(0);
-        // If the optional locator list was absent, this stays null and the locator accessors below
-        // cannot be used on that instance.
-        this.locator = (ASN1Sequence) decoder.get(1);
+        // If the optional locator list was absent, the empty list is kept.
+        if (decoder.get(1) != null) {
+            this.locator = (ASN1Sequence) decoder.get(1);
+        }
     }
 
     /**
@@ -117,8 +118,8 @@ public class ServiceLocator extends ExtensionBase {
     public Extension getExtension(boolean critical) {
         ASN1Sequence encoder = new ASN1Sequence();
         encoder.add(this.issuer);
-        // A null or empty locator list is left out of the encoding, so decoding the result gives a
-        // null locator, which is not equal to an empty one.
+        // A null or empty locator list is left out of the encoding; decoding the result gives an
+        // empty list again.
         if (this.locator != null && this.locator.size() > 0) {
             encoder.add(this.locator);
         }
