@@ -234,15 +234,14 @@ public class DevicePrivateKey extends PrivateKey {
 					destinationAPI.scpInit(lc.getSessionContext(),
 							pkey.getSignEngine().sign(requestDestinToSource));
 		} catch (IllegalStateException e) {
-			// Signing or init failures are only printed, so the connect steps below get null
-			// buffers.
-			e.printStackTrace();
+			// Signing or init failures stop the copy before the connect steps below.
+			throw e;
 		} catch (KeyStorageException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			// SignEngine.sign(byte[]) throws SecurityCheckException undeclared, so it is caught
 			// here by its superclass.
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		sourceAPI.scpConnect(loginContext.getSessionContext(), destinBuffer);
 		destinationAPI.scpConnect(lc.getSessionContext(), sourceBuffer);
