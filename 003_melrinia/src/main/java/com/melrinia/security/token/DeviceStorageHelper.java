@@ -344,8 +344,12 @@ public class DeviceStorageHelper {
 			if(!isTerminalCountChanged) {
 				for (Iterator it = terminals.iterator(); it.hasNext();) {
 					CardTerminal ct = (CardTerminal)it.next();
-					// Assumes every terminal with a card is already a key in the map, which holds
-					// when the count is unchanged since the last rebuild.
+					// A terminal with a card that is not a key in the map means the map is stale
+					// and must be rebuilt.
+					if (!cardMap.containsKey(ct.getName())) {
+						isTerminalCountChanged = true;
+						break;
+					}
 					Card card = ((CardEntry)cardMap.get(ct.getName())).card;
 					boolean isTerminalOk = (getCardState(card)).equals("OK");
 
