@@ -46,11 +46,11 @@ public class Utils {
 
 	public static void swapByteOrder(final byte[] data, final int startPos, final int length) {
 		byte tmp;
-		// The bound (startPos + length) / 2 is only the midpoint when startPos is 0; with a
-		// nonzero start the loop stops early or swaps nothing.
-		for (int i = startPos; i < (startPos + length) / 2; ++i) {
-			tmp = data[i];
-			data[i] = data[startPos + length - i - 1];
+		// Reverses the length bytes that begin at startPos, swapping pairs up to the
+		// midpoint of that range.
+		for (int i = 0; i < length / 2; ++i) {
+			tmp = data[startPos + i];
+			data[startPos + i] = data[startPos + length - i - 1];
 			data[startPos + length - i - 1] = tmp;
 		}
 	}
