@@ -120,7 +120,8 @@ public class AccountBalanceLoader implements DataLoader {
 		Date endDate = dateFormat.parse(eDate != null ? eDate : dateFormat.format(new Date()));
 		endDate.setDate(endDate.getDate() + 1);
 		SortableObjectSet found = db.query(new ObjectQuery(getSaldoClass(),
-				"accountId=={0} && date>='" + dateFormat.format(beginDate) + "' && date<'" + dateFormat.format(endDate) + "'",
+				"accountId=={0}" + (beginDate != null ? " && date>='" + dateFormat.format(beginDate) + "'" : "")
+						+ " && date<'" + dateFormat.format(endDate) + "'",
 				new Object[] {new Integer(info.id)}));
 		AccountSaldo[] saldos = new AccountSaldo[found.size()];
 		for (int i = 0; i < saldos.length; i++) {
@@ -148,7 +149,8 @@ public class AccountBalanceLoader implements DataLoader {
 		result.header = new DefaultContent(type);
 		result.header.add("CT", type);
 		result.header.add("AC", account);
-		result.header.add("BD", saldos.length > 0 ? dateFormat.format(saldos[0].date) : dateFormat.format(beginDate));
+		result.header.add("BD", saldos.length > 0 ? dateFormat.format(saldos[0].date)
+				: (beginDate != null ? dateFormat.format(beginDate) : ""));
 		result.header.add("ED", saldos.length > 0 ? dateFormat.format(saldos[saldos.length - 1].date)
 				: (eDate != null ? eDate : dateFormat.format(new Date())));
 		result.header.add("CV", format.format(credit));
