@@ -156,9 +156,9 @@ public class AccountOperationsExtractor implements DataLoader {
 		if (startDate != null) {
 			condition += " && " + getDateFieldName() + ">='" + checkDate(startDate) + "'";
 		}
-		Date endDateExcluded = dateFormat.parse(endDate);
+		Date endDateExcluded = parseDate(endDate);
 		endDateExcluded.setDate(endDateExcluded.getDate() + 1);
-		condition += " && " + getDateFieldName() + "<'" + dateFormat.format(endDateExcluded) + "'";
+		condition += " && " + getDateFieldName() + "<'" + formatDate(endDateExcluded) + "'";
 
 		if( filter != null ) {
 			int paramIndex = 2;
@@ -217,7 +217,7 @@ public class AccountOperationsExtractor implements DataLoader {
 		ContentResult ret = new ContentResult();
 		try {
 			if( endDate == null ) {
-				endDate = dateFormat.format(new Date());
+				endDate = formatDate(new Date());
 			}
 			
 			String condition = buildFilter(startDate, endDate, filter);
@@ -285,26 +285,26 @@ public class AccountOperationsExtractor implements DataLoader {
 			BigDecimal inRurN;
 			if( maxDate != null && minDate != null ) {
 				AccountSaldo endSaldo = findSaldo(db, info.id, maxDate);
-				outRur = getClosingSaldo(endSaldo, maxDate, dateFormat.parse(endDate));
-				outRurN = getClosingSaldoN(endSaldo, maxDate, dateFormat.parse(endDate));
+				outRur = getClosingSaldo(endSaldo, maxDate, parseDate(endDate));
+				outRurN = getClosingSaldoN(endSaldo, maxDate, parseDate(endDate));
 				AccountSaldo startSaldo = findSaldo(db, info.id, minDate);
 				inRur = getOpeningSaldo(startSaldo, minDate,
-						startDate == null ? null : dateFormat.parse(startDate));
+						startDate == null ? null : parseDate(startDate));
 				inRurN = getOpeningSaldoN(startSaldo, minDate,
-						startDate == null ? null : dateFormat.parse(startDate));
+						startDate == null ? null : parseDate(startDate));
 				
 			} else if( maxDate != null && minDate == null ) {
 				AccountSaldo endSaldo = findSaldo(db, info.id, maxDate);
-				outRur = getClosingSaldo(endSaldo, maxDate, dateFormat.parse(endDate));
-				outRurN = getClosingSaldoN(endSaldo, maxDate, dateFormat.parse(endDate));
+				outRur = getClosingSaldo(endSaldo, maxDate, parseDate(endDate));
+				outRurN = getClosingSaldoN(endSaldo, maxDate, parseDate(endDate));
 				inRur = info.openSaldo;
 				inRurN = info.openSaldoN;
 			} else if( maxDate == null && minDate != null ) { 
 				AccountSaldo startSaldo = findSaldo(db, info.id, minDate);
 				inRur = getOpeningSaldo(startSaldo, minDate, startDate == null
-						? null : dateFormat.parse(startDate));
+						? null : parseDate(startDate));
 				inRurN = getOpeningSaldoN(startSaldo, minDate, startDate == null
-						? null : dateFormat.parse(startDate));
+						? null : parseDate(startDate));
 				outRur = inRur;
 				outRurN = inRurN;
 			} else if( maxDate == null && minDate == null) {
@@ -321,7 +321,7 @@ public class AccountOperationsExtractor implements DataLoader {
 			if( outRurN == null ) outRurN = new BigDecimal(0);
 			
 			ret.header.add("BD", startDate == null ? 
-					(minDate == null ? "" : dateFormat.format(minDate)) : startDate);
+					(minDate == null ? "" : formatDate(minDate)) : startDate);
 			ret.header.add("ED", endDate);
 			ret.header.add("IB", this.decimalFormat.format(inRur));
 			ret.header.add("OB", this.decimalFormat.format(outRur));
@@ -343,11 +343,11 @@ public class AccountOperationsExtractor implements DataLoader {
 			if(settings.size() != 0) {
 				SystemProperty s = (SystemProperty)settings.getObject(0);
 				if (s.value != null && s.value.trim().length() != 0) {
-					Date dateInternalAccount = dateFormat.parse(s.value);
-					Date endDay = dateFormat.parse(endDate, new ParsePosition(0));
+					Date dateInternalAccount = parseDate(s.value);
+					Date endDay = parseDate(endDate, new ParsePosition(0));
 					Date d1s = endDay;
 					if (startDate != null)
-						d1s = dateFormat.parse(startDate, new ParsePosition(0));
+						d1s = parseDate(startDate, new ParsePosition(0));
 					
 					if (d1s.getTime() > dateInternalAccount.getTime() || 
 						endDay.getTime() > dateInternalAccount.getTime()) {
@@ -431,7 +431,7 @@ public class AccountOperationsExtractor implements DataLoader {
 				return saldo.date;
 			}
 		}
-		OriginatorIdentifier tracker = new OriginatorIdentifier(startDate == null ? null : dateFormat.parse(startDate));
+		OriginatorIdentifier tracker = new OriginatorIdentifier(startDate == null ? null : parseDate(startDate));
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date match {1}");
 		query.setParameter(0, new Integer(accountId));
@@ -452,7 +452,7 @@ public class AccountOperationsExtractor implements DataLoader {
 			AccountSaldo saldo = (AccountSaldo)set.getObject(0);
 			return saldo.date;
 		}
-		OriginatorIdentifier tracker = new OriginatorIdentifier(dateFormat.parse(endDate));
+		OriginatorIdentifier tracker = new OriginatorIdentifier(parseDate(endDate));
 		ObjectQuery query = new ObjectQuery(getSaldoType(),
 				"accountId=={0} && date match {1}");
 		query.setParameter(0, new Integer(accountId));
@@ -506,12 +506,30 @@ public class AccountOperationsExtractor implements DataLoader {
 
 	private static String checkDate(String date) throws ParseException {
 		ParsePosition pos = new ParsePosition(0);
-		dateFormat.parse(date, pos);
+		parseDate(date, pos);
 		if (pos.getErrorIndex() >= 0 || pos.getIndex() != date.length()) {
 			throw new ParseException("Unparseable date: " + date,
 					pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
 		}
 		return date;
+	}
+
+	static Date parseDate(String date) throws ParseException {
+		synchronized (dateFormat) {
+			return dateFormat.parse(date);
+		}
+	}
+
+	private static Date parseDate(String date, ParsePosition pos) {
+		synchronized (dateFormat) {
+			return dateFormat.parse(date, pos);
+		}
+	}
+
+	static String formatDate(Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
 	}
 
 	private String escapeQuotes( String val ) {

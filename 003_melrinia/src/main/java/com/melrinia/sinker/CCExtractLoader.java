@@ -35,7 +35,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
         ContentResult info = new ContentResult();
         try {
             if (end_date == null)
-                end_date = dateFormat.format(new Date());
+                end_date = formatDate(new Date());
             String query = buildFilter(start_date, end_date, filters);
             ObjectQuery oq = new ObjectQuery(CCAccountOperation.class, query, new Object[]{new Integer(ai.id)});
 
@@ -68,7 +68,7 @@ public class CCExtractLoader extends AccountOperationsExtractor {
             else {
                 AccountSaldo furthestOpenSaldo = findSaldo(con, ai.id, sd);
                 openSaldo = getOpeningSaldo(furthestOpenSaldo, sd,
-                                            start_date == null ? null : dateFormat.parse(start_date));
+                                            start_date == null ? null : parseDate(start_date));
             }
 
             BigDecimal closingSaldo;
@@ -76,10 +76,10 @@ public class CCExtractLoader extends AccountOperationsExtractor {
                 closingSaldo = openSaldo;
             else {
                 AccountSaldo furthestClosingSaldo = findSaldo(con, ai.id, ed);
-                closingSaldo = getClosingSaldo(furthestClosingSaldo, ed, dateFormat.parse(end_date));
+                closingSaldo = getClosingSaldo(furthestClosingSaldo, ed, parseDate(end_date));
             }
 
-            info.header.add("BD", start_date == null ? sd == null ? "" : dateFormat.format(sd) : start_date);
+            info.header.add("BD", start_date == null ? sd == null ? "" : formatDate(sd) : start_date);
             info.header.add("ED", end_date);
             info.header.add("IB", decimalFormat.format(openSaldo));
             info.header.add("OB", decimalFormat.format(closingSaldo));

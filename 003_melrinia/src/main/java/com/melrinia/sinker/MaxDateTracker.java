@@ -34,7 +34,7 @@ public class MaxDateTracker implements Predicate {
         if (accounts == null)
             return "";
         databaseConnection.query(loader.buildSaldoQuery(lineNumber, accounts, this));
-        return maxDate == null ? "" : AccountOperationsExtractor.dateFormat.format(maxDate);
+        return maxDate == null ? "" : AccountOperationsExtractor.formatDate(maxDate);
     }
 
 
