@@ -84,7 +84,7 @@ public class AcquiringOperationsLoader extends EquaringLoader
         }
 
         StringBuffer filter = new StringBuffer("terminalId" + "==");
-        filter.append("\"").append(terminalId).append("\"");
+        filter.append("\"").append(String.valueOf(terminalId).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 
         if (bDate != null)
             filter.append(" && ").append(datePropertyName).append(">=").append("'").append(bDateStr).append("'");
