@@ -157,11 +157,12 @@ public class BudgetOperationLoader implements DataLoader {
         BigDecimal accumulated = launched.add(itemValue);
         // Rounding mode 5 is BigDecimal.ROUND_HALF_DOWN, and the result keeps the dividend's
         // scale, which is the 4 digits of accumulated times 100.00. A null or zero budgetLimit
-        // throws here.
-        BigDecimal percent = accumulated.multiply(new BigDecimal("100.00")).divide(budgetLimit, 5);
-
+        // leaves IEP unset.
         item.set("IE", accumulated.toString());
-        item.set("IEP", percent.toString());
+        if(budgetLimit != null && budgetLimit.signum() != 0) {
+            BigDecimal percent = accumulated.multiply(new BigDecimal("100.00")).divide(budgetLimit, 5);
+            item.set("IEP", percent.toString());
+        }
         
         return accumulated;
     }

@@ -105,13 +105,15 @@ public class BudgetOperationLoader implements RequestHandler {
 	private BigDecimal accumulateItem(DefaultContent budgetItem, BigDecimal expenseSum, BigDecimal budgetLimit) {
 		BigDecimal expenseItemSum = new BigDecimal(budgetItem.getValue("D"));
 		BigDecimal endExpenseSum = expenseSum.add(expenseItemSum);
-		// Divide keeps the dividend's scale with rounding mode 5 (half-down). For example, 250.00
-		// × 100.00 = 25000.0000, divided by a limit of 1000 gives 25.0000.
-		BigDecimal itemPercent = endExpenseSum.multiply(new BigDecimal("100.00")).divide(budgetLimit, 5);		
 		// IE is the cumulative expense up to and including this item, and IEP is its percentage of
 		// the limit.
 		budgetItem.set("IE", endExpenseSum.toString());
-		budgetItem.set("IEP", itemPercent.toString());
+		if(budgetLimit != null && budgetLimit.signum() != 0) {
+			// Divide keeps the dividend's scale with rounding mode 5 (half-down). For example, 250.00
+			// × 100.00 = 25000.0000, divided by a limit of 1000 gives 25.0000.
+			BigDecimal itemPercent = endExpenseSum.multiply(new BigDecimal("100.00")).divide(budgetLimit, 5);
+			budgetItem.set("IEP", itemPercent.toString());
+		}
 		return endExpenseSum;
 	}
 	
