@@ -25,6 +25,12 @@ import java.util.Vector;
 
 public class CardExtractLoader implements DataLoader {
    static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+   private static final ThreadLocal<SimpleDateFormat> localDateFormat = new ThreadLocal<SimpleDateFormat>() {
+      @Override
+      protected SimpleDateFormat initialValue() {
+         return new SimpleDateFormat("dd.MM.yyyy");
+      }
+   };
 
    @Override
    public boolean isReusable() {
@@ -33,6 +39,7 @@ public class CardExtractLoader implements DataLoader {
 
    @Override
    public ServiceResponse load(ServiceRequest3 socc) throws SinkerException {
+      SimpleDateFormat dateFormat = localDateFormat.get();
       Properties param = socc.params;
       String accId = (String)param.getProperty("ACC_ID");
 
@@ -55,6 +62,7 @@ public class CardExtractLoader implements DataLoader {
    }
 
    protected String buildOperFilter(String begin, String end, String accId) throws ParseException {
+      SimpleDateFormat dateFormat = localDateFormat.get();
       // {0} is filled by the MaxDateAfterFilter and {1} by accId, in that order, from the query
       // parameters.
       String filter = "operDate match{0} && xAccId=={1}";
@@ -71,6 +79,7 @@ public class CardExtractLoader implements DataLoader {
 
    private ContentResult extractCard(String accId, String dateBegin, String dateEnd, String cardType)
       throws SinkerException {
+      SimpleDateFormat dateFormat = localDateFormat.get();
       ContentResult res = new ContentResult();
       try {
          DatabaseConnection database = Handler.getClientDatabase();
@@ -198,6 +207,7 @@ public class CardExtractLoader implements DataLoader {
     */
    private Date findSaldoDate(DatabaseConnection ds, Long accNumber, String dateBegin)
       throws DocSyncException, ParseException {
+      SimpleDateFormat dateFormat = localDateFormat.get();
 
       if(dateBegin != null && dateBegin.length() != 0) {
          String filter = "number=={0} && date=={1}";
