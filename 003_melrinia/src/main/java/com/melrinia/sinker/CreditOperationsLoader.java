@@ -108,7 +108,8 @@ public class CreditOperationsLoader implements DataLoader
     BDATE и EDATE - сроки выборки операций*/
     private String buildFilter(DefaultContent filterCard) throws ParseException
     {
-        String creditId = (String) filterCard.getFieldValue("CREDIT_ID");
+        String creditId = Long.toString(Long.parseLong(((String) filterCard.getFieldValue("CREDIT_ID")).trim()));
+        SimpleDateFormat dateFormat = (SimpleDateFormat) CreditOperationsLoader.dateFormat.clone();
         Date bDate = dateFormat.parse((String) filterCard.getFieldValue("BDATE"));
         Date eDate = dateFormat.parse((String) filterCard.getFieldValue("EDATE"));
         String filter = "creditId>=" + creditId + ".0 && creditId<=" + creditId + ".0";
