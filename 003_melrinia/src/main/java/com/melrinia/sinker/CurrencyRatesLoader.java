@@ -29,7 +29,7 @@ class CurrencyRatesLoader implements DataLoader
     }
 
     @Override
-    public ServiceResponse load(ServiceRequest3 request) throws SinkerException
+    public synchronized ServiceResponse load(ServiceRequest3 request) throws SinkerException
     {
         ContentResult result = new ContentResult();
         result.rows = new Vector();
@@ -44,7 +44,7 @@ class CurrencyRatesLoader implements DataLoader
         cal.set(Calendar.MILLISECOND,0);
         beginDate = normalizeDate(beginDate, cal.getTime());
         endDate = normalizeDate(endDate, cal.getTime());
-        currencyFilter = params.getProperty("CURRENCY_SELECTED");
+        currencyFilter = params.getProperty("CURRENCY_SELECTED", "");
         try
         {
            SortableObjectSet rates = buildCurrencyFilter();
