@@ -106,6 +106,7 @@ public class DepositOpersLoader implements DataLoader {
 
 	private String buildFilterQuery(DefaultContent request)
 	        throws ParseException {
+		SimpleDateFormat dateFormat = (SimpleDateFormat) DepositOpersLoader.dateFormat.clone();
 		String accountId = numberLiteral((String) request.getFieldValue("ACCOUNT_ID"));
 		Date beginDate = dateFormat.parse((String) request
 		        .getFieldValue("BEGIN_DATE"));
