@@ -137,6 +137,8 @@ class HandlerDocumentRequestsTest {
                 System.out.println("DELETED " + ((DefaultContent) removed.get(0)).getValue("code") + " " + list("DOC_LIST").size());
             } else if (args[0].equals("numbers")) {
                 System.out.println("SAVED " + save("17").matches("\\d+") + " " + save("18").matches("\\d+") + " " + save("18"));
+            } else if (args[0].equals("later")) {
+                System.out.println("LATER " + save("5").matches("\\d+"));
             } else if (args[0].equals("trusted")) {
                 ConfigSection book = (ConfigSection) ask("GET_TOPIC_LIST", null, "SID", "2.trusted_recipients");
                 ConfigEntry recipient = book.getEntry((String) book.getEntryNames().nextElement());
@@ -200,11 +202,11 @@ class HandlerDocumentRequestsTest {
             recipient.content = new Object[] {"ACME", "1", "1"};
             db.insert(recipient);
         }
-        if (group.equals("DOC_LIST") || group.equals("FDOC_LIST")) { // a payment of 10.01.2020 stored before the start
+        if (group.equals("DOC_LIST") || group.equals("FDOC_LIST") || group.equals("later")) { // a payment of 10.01.2020 (2099) stored before the start
             PersistentDocument doc = new PersistentDocument();
             doc.setType("doc/payment");
             DefaultContent body = new DefaultContent("");
-            body.set("0", "10.01.2020");
+            body.set("0", group.equals("later") ? "10.01.2099" : "10.01.2020");
             body.set("1", "5");
             doc.setDefaultContent(body);
             doc.setStatus(9000);
@@ -232,6 +234,13 @@ class HandlerDocumentRequestsTest {
     void secondPaymentOfTheYearIsSavedAndItsNumberNotTakenTwice() throws Exception {
         String out = run(dir, "numbers");
         assertTrue(out.contains("SAVED true true DocumentAlreadyExists"), out);
+    }
+
+    /** A number taken in a later year is still free in this one. */
+    @Test
+    void numberTakenInALaterYearIsFree() throws Exception {
+        String out = run(dir, "later");
+        assertTrue(out.contains("LATER true"), out);
     }
 
     /** The book's entries are keyed by field id: a recipient changed and not yet sent is shown waiting (1 -> 101). */

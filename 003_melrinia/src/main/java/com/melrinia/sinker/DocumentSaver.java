@@ -308,13 +308,23 @@ public class DocumentSaver implements DataLoader {
                 // The search lower bound is moved to the start of the period: for "month",
                 // 15.03.2024 becomes 01.03.2024, and for "year" it becomes 01.01.2024. Any other
                 // value keeps the document date itself.
+                Calendar iEndCal = null;
                 if (nameMode2.equalsIgnoreCase("month")) {
                     iToCal.set(Calendar.DAY_OF_MONTH, 1);
+                    iEndCal = (Calendar)iToCal.clone();
+                    iEndCal.add(Calendar.MONTH, 1);
                 }
 
                 if (nameMode2.equalsIgnoreCase("year")) {
                     iToCal.set(Calendar.MONTH, Calendar.JANUARY);
                     iToCal.set(Calendar.DAY_OF_MONTH, 1);
+                    iEndCal = (Calendar)iToCal.clone();
+                    iEndCal.add(Calendar.YEAR, 1);
+                }
+
+                if (nameMode2.equalsIgnoreCase("day")) {
+                    iEndCal = (Calendar)iToCal.clone();
+                    iEndCal.add(Calendar.DATE, 1);
                 }
 
                 ObjectQuery query;
@@ -325,18 +335,20 @@ public class DocumentSaver implements DataLoader {
                     int inum = Integer.parseInt(numDoc);
 
                     query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && "+
-                        "(xcont.1 == {2} || xcont.1 == {3})");
+                        "(xcont.1 == {2} || xcont.1 == {3})" + (iEndCal != null ? " && xcont.0<{4}" : ""));
                     query.setParameter(0, type);
                     query.setParameter(1, iToCal.getTime());
                     query.setParameter(2, new Integer(inum));
                     query.setParameter(3, numDoc);
+                    if (iEndCal != null) query.setParameter(4, iEndCal.getTime());
 
                 } catch(NumberFormatException e) {
                     query = new ObjectQuery(PersistentDocument.class, "type=={0} && status!=7 && xcont.0>={1} && " +
-                            "xcont.1 == {2}");
+                            "xcont.1 == {2}" + (iEndCal != null ? " && xcont.0<{3}" : ""));
                     query.setParameter(0, type);
                     query.setParameter(1, iToCal.getTime());
                     query.setParameter(2, numDoc);
+                    if (iEndCal != null) query.setParameter(3, iEndCal.getTime());
                 }
 
                 SortableObjectSet qr = connection.query(query);
