@@ -139,13 +139,13 @@ public class EquaringLoader implements DataLoader {
 			result.header.add( "OC", String.valueOf(operationCount));
 			Iterator iter = sortedOpers.iterator();
 			DefaultContent content;
-			// counter is never incremented, so every row gets ID "0".
+			// counter gives each row its own ID, starting at "0".
 			int counter = 0;
 			while(iter.hasNext()) {
 				operation = (EquaringOperation)iter.next();
 				// тут сгенерим контент операции
 				content = operation.toDefaultContent( amountFormat);
-				content.add( "ID", Integer.toString(counter));
+				content.add( "ID", Integer.toString(counter++));
 				operations.addElement( content);
 			}
 			result.rows = operations;
