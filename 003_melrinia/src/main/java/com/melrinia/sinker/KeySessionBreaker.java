@@ -157,14 +157,17 @@ public class KeySessionBreaker implements DataLoader {
 		Enumeration rEm;
 		XmlElement semp = null;
 		XmlElement el;
-		// If no Employee has the requested ID, semp remains the last employee seen, and is null
-		// when there are no employees.
+		// If no Employee has the requested ID, semp remains null and the request is rejected.
 		for(rEm = infoDoc.getChildren("Employee"); rEm.hasMoreElements();) {
-			semp = (XmlElement) rEm.nextElement();
+			el = (XmlElement) rEm.nextElement();
 			// Throws NullPointerException for an Employee without an ID attribute.
-			if(semp.getAttribute("ID").equals((String) request.getValue("emplId")))
+			if(el.getAttribute("ID").equals((String) request.getValue("emplId"))) {
+				semp = el;
 				break;
+			}
 		}
+		if(semp == null)
+			throw new SinkerException(4, Messages.getMessage("ClientInfoNotFound"));
 
 		rEm = semp.getChildren("EmployeeKeys");
 		if(!rEm.hasMoreElements())
