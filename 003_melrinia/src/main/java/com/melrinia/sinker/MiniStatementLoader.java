@@ -26,7 +26,7 @@ public class MiniStatementLoader implements DataLoader
 {
     /**
      * SimpleDateFormat is not thread-safe, and isReusable() returns true, so one instance may
-     * serve several requests; concurrent use of this field needs care.
+     * serve several requests; its uses are synchronized on it.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -115,8 +115,11 @@ public class MiniStatementLoader implements DataLoader
             result.header.add("MSG", "");
             result.header.add("CUR", (String) cardAccRecord.getFieldByName("CURRENCY"));
             result.header.add("T", (String) cardRecord.getFieldByName("TYPE"));
-            result.header.add("BD", beginDate != null ? dateFormat.format(beginDate) : "");
-            result.header.add("ED", endDate != null ? dateFormat.format(endDate) : "");
+            synchronized(dateFormat)
+            {
+                result.header.add("BD", beginDate != null ? dateFormat.format(beginDate) : "");
+                result.header.add("ED", endDate != null ? dateFormat.format(endDate) : "");
+            }
             result.header.add("CL", decFormat.format(cardAccRecord.getFieldByName("CARD_LIMIT")));
 
             // The balance is parsed through its string form into a double; a null value gives an
