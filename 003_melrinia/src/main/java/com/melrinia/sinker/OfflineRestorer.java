@@ -97,6 +97,8 @@ public class OfflineRestorer implements Runnable
         	tempDir.mkdir();
 
         ZipFile zip = new ZipFile(backupDir + File.separator + backupName);
+        try
+        {
         int i = 0;
         
         Enumeration zipfileEntries = zip.entries();
@@ -175,6 +177,11 @@ public class OfflineRestorer implements Runnable
 
             bis.close();
             fos.close();
+        }
+        }
+        finally
+        {
+            zip.close();
         }
 
         Vector fnames=new Vector();
