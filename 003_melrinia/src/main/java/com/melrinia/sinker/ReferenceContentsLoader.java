@@ -96,6 +96,7 @@ public class ReferenceContentsLoader implements DataLoader {
     }
 
     ConfigSection cs = new ConfigSection(sid);
+    String query = params.getProperty("QUERY");
 
     try {
       String qStr = null;
@@ -204,6 +205,8 @@ public class ReferenceContentsLoader implements DataLoader {
       return new ObjectQuery(className, null);
     }
 
+    String values = params.getProperty("VALUES");
+    String query = params.getProperty("QUERY");
     Object[] value = null;
     Vector vData = DocumentTypes.getFieldTypes(s);
 

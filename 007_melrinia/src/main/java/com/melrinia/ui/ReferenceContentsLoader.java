@@ -78,13 +78,6 @@ import java.util.regex.Pattern;
 public class ReferenceContentsLoader implements RequestHandler {
 
     /**
-     * Holds the QUERY parameter of the request being handled. handle sets it on every call and
-     * newQuery reads it, so staff and staff_cards are filtered through this field rather than
-     * through their own parameters argument. Because the field is shared, one instance serving two
-     * requests at once would see the later QUERY.
-     */
-    private String query;
-    /**
      * DateRangeFilter receives this array for the swift query, and applySorting indexes into it. A
      * SORTING_FIELDS value of "2;" therefore sorts by "city". Keep the order stable for clients
      * that send numeric sort indexes.
@@ -120,13 +113,11 @@ public class ReferenceContentsLoader implements RequestHandler {
     }
 
     /**
-     * SID is required, and a missing one is reported with code 4 before any database access. QUERY
-     * is stored in the instance field first, so newQuery sees it during the dispatch that follows.
+     * SID is required, and a missing one is reported with code 4 before any database access.
      * The result is named after the request's query name and tagged "thesaurus".
      */
     @Override
     public Response handle(ServiceRequest request) throws ServiceException {
-        query = request.parameters.getProperty("QUERY");
         RecordSet result;
         String SID = request.parameters.getProperty("SID");
         SinkerServer.logMessage("[ReferenceContentsLoader] : SID = " + SID);
@@ -166,9 +157,9 @@ public class ReferenceContentsLoader implements RequestHandler {
         if (refType.equals("1.bank_branches"))
             return loadBankBranches(SinkerServer.getIbankDb());
         if (refType.equals("2.staff"))
-            return loadStaff(dataSession);
+            return loadStaff(dataSession, params.getProperty("QUERY"));
         if (refType.equals("2.staff_cards"))
-            return loadStaffCards(dataSession);
+            return loadStaffCards(dataSession, params.getProperty("QUERY"));
         if (refType.equals("2.default_banks"))
             return loadDefaultBanks(dataSession);
         if (refType.equals("2.default_accounts"))
@@ -496,11 +487,11 @@ public class ReferenceContentsLoader implements RequestHandler {
         return result;
     }
 
-    private RecordSet loadStaffCards(DatabaseSession dataSession) throws ServiceException {
+    private RecordSet loadStaffCards(DatabaseSession dataSession, String query) throws ServiceException {
         RecordSet result = new RecordSet("staff_cards");
         try {
-            // newQuery filters with the instance-level QUERY under the type name "staff_cards".
-            SortableObjectSet rs = dataSession.query(newQuery(StaffCardsInfo.class, "staff_cards"));
+            // newQuery filters with the request's QUERY under the type name "staff_cards".
+            SortableObjectSet rs = dataSession.query(newQuery(StaffCardsInfo.class, "staff_cards", query));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 StaffCardsInfo entry = (StaffCardsInfo) rs.getObject(i);
@@ -713,12 +704,12 @@ public class ReferenceContentsLoader implements RequestHandler {
     }
 
     /**
-     * Staff filtered through newQuery and the instance-level QUERY, keyed by external id.
+     * Staff filtered through newQuery and the request's QUERY, keyed by external id.
      */
-    private RecordSet loadStaff(DatabaseSession dataSession) throws ServiceException {
+    private RecordSet loadStaff(DatabaseSession dataSession, String query) throws ServiceException {
         RecordSet result = new RecordSet("staff");
         try {
-            SortableObjectSet rs = dataSession.query(newQuery(StaffInfo.class, "staff"));
+            SortableObjectSet rs = dataSession.query(newQuery(StaffInfo.class, "staff", query));
             int size = rs.size();
             for (int i = 0; i < size; i++) {
                 StaffInfo entry = (StaffInfo) rs.getObject(i);
@@ -903,10 +894,9 @@ public class ReferenceContentsLoader implements RequestHandler {
 
 
     /**
-     * Reads the instance field set in handle, not a parameter. A null query selects all objects of
-     * cls.
+     * A null query selects all objects of cls.
      */
-    private ObjectQuery newQuery(Class cls, String typeName) throws ChainedException, ServiceException {
+    private ObjectQuery newQuery(Class cls, String typeName, String query) throws ChainedException, ServiceException {
         return new ObjectQuery(cls, query == null ? null : new DateRangeFilter(typeName, query).buildString());
     }
 
