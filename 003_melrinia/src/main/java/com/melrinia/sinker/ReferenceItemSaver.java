@@ -129,6 +129,11 @@ public class ReferenceItemSaver implements DataLoader {
           if ( forCompany || ref.content[2] == null ) {
             ref.content[4] = "0"; // reset it to 0
             db.update(id, ref);
+            ObjectQuery rsQuery = new ObjectQuery(ReplicationStatus.class, "doc_id=={0}");
+            rsQuery.setParameter(0, id);
+            if (db.query(rsQuery).size() == 0) {
+              db.insert(new ReplicationStatus(id, "update"));
+            }
           }
         }
       }

@@ -148,6 +148,7 @@ public class ReferenceItemSaver implements RequestHandler
 		    	  continue;
 		      ref.content[4] = "0";
 			  db.update(id, ref);
+			  if(db.query(new DocQuery(ReplicationStatus.class, "doc_id=={0}").setParam(0, id)).size() == 0) db.insert(new ReplicationStatus(id, "update"));
 			  
 		  }
 	  } catch (ProcessingException e)

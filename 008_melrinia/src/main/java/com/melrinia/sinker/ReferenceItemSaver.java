@@ -199,6 +199,8 @@ public class ReferenceItemSaver implements RequestHandler
 	    				{
 	    				reference.content[4] = "0";
 	    				db.update(id, reference);
+	    				if (db.query(new ObjectQuery(ReplicationStatus.class, "doc_id=={0}").setParameter(0, id)).size() == 0)
+	    					db.insert(new ReplicationStatus(id, "update"));
 		    				}
 	    				}
 					}
