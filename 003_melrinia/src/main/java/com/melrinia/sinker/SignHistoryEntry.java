@@ -53,8 +53,9 @@ public class SignHistoryEntry
 		sb.append("1=");
 		if(this.actionTime!=null)
 		{
-			sb.append("@").append(dateFormat.format(actionTime)).append('\t');
+			sb.append("@").append(dateFormat.format(actionTime));
 		}
+		sb.append('\t');
 		sb.append("2=");
 		sb.append('\t');
 		sb.append("3=");
@@ -88,8 +89,9 @@ public class SignHistoryEntry
 		sb.append("1=");
 		if(this.actionTime!=null)
 		{
-			sb.append("@").append(dateFormat.format(actionTime)).append('\t');
+			sb.append("@").append(dateFormat.format(actionTime));
 		}
+		sb.append('\t');
 		sb.append("2=").append(this.signGroup).append('\t');
 		sb.append("3=");
 		if(this.keyOwner!=null)

@@ -80,8 +80,9 @@ public class SignActionRecord
 		sb.append("1=");
 		if (actionTime != null)
 		{
-			sb.append("@").append(dateFormat.format(actionTime)).append('\t');
+			sb.append("@").append(dateFormat.format(actionTime));
 		}
+		sb.append('\t');
 		sb.append("2=").append('\t');
 		sb.append("3=").append('\t');
 		// A null stateCode is written as the text "null".
@@ -115,8 +116,9 @@ public class SignActionRecord
 		sb.append("1=");
 		if (actionTime != null)
 		{
-			sb.append("@").append(dateFormat.format(actionTime)).append('\t');
+			sb.append("@").append(dateFormat.format(actionTime));
 		}
+		sb.append('\t');
 		sb.append("2=").append(signGroup).append('\t');
 		sb.append("3=");
 		if(keyOwner != null){

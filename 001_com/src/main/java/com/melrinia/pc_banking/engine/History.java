@@ -87,10 +87,9 @@ public class History {
         res.append('\t');
         res.append("1="); // время действия
         if(actionTime != null) {
-            // The tab after the time is written only when a time exists, so a null time leaves
-            // "1=" joined directly to "2=".
-            res.append("@").append(sdf.format(actionTime)).append('\t');
+            res.append("@").append(sdf.format(actionTime));
         }
+        res.append('\t');
         res.append("2="); // группа подписи (не заполняется)
         res.append('\t');
         res.append("3="); // владелец ключа (не заполняется)
@@ -126,8 +125,9 @@ public class History {
         res.append('\t');
         res.append("1="); // время подписи документа
         if(actionTime != null) {
-            res.append("@").append(sdf.format(actionTime)).append('\t');
+            res.append("@").append(sdf.format(actionTime));
         }
+        res.append('\t');
         // The sign group is always written; an unset group prints as 0.
         res.append("2=").append(signGroup).append('\t');  // код группы, по которой выполнена подпись
         res.append("3="); // владелец ключа
