@@ -50,7 +50,7 @@ class SinkerSync
    /**
     * Only one sync runs at a time. A second caller returns at once, without reporting anything to
     * its handler, while syncThread is set. The finally block clears syncThread through stopSync on
-    * every path, including the early return after an error.
+    * every path, including the early return after an error, unless another run already holds it.
     */
    static void runSync(SyncConfig config, ResultHandler resultHandler)
    {
@@ -148,7 +148,10 @@ class SinkerSync
       finally
       {
          // Выходим из строго однопоточной секции
-         stopSync();
+         synchronized (lock)
+         {
+            if (syncThread == Thread.currentThread()) stopSync();
+         }
       }
    }
 
@@ -245,9 +248,11 @@ class SinkerSync
          }
 
       
-      // freeze is paired with unfreeze after the loop. If anything throws in between, unfreeze is
-      // never reached.
+      // freeze is paired with unfreeze after the loop. If anything throws in between, unfreeze
+      // still runs in the finally block.
       CryptoHelper.getInstance().freeze();
+      try
+      {
       String password = config.getString("subClientPassword");
       ClientKeyRegistry clientsKeys = new ClientKeyRegistry(clientsKeysPath, subClients, password);
       
@@ -310,8 +315,11 @@ class SinkerSync
       // Подтверждаем полученные доверенные адреса и документы
       trecSync.confirm(clientID);
       confirmer.confirm(clientID);
-
+      }
+      finally
+      {
       CryptoHelper.getInstance().unfreeze();
+      }
       
       // Монтируем базу клиента по умолчанию
       if (clientType.isDatabaseMissing() && clientsInfo.getDefaultId() != null)

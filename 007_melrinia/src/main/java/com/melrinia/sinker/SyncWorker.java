@@ -103,7 +103,9 @@ class SyncWorker {
       responseSink.push(ActionResult.fail("synchronize", "ERR", "", t.getMessage()));
     } finally {
       UsageReporter.getInstance().reportEnd("OVERALL", 0L);
-      stopSync();
+      synchronized (syncLock) {
+        if (syncThread == Thread.currentThread()) stopSync();
+      }
     }
   }
 

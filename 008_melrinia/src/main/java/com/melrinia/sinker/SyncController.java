@@ -452,6 +452,7 @@ class SyncController {
             }
             // перед открытием хранилищ заморозим КС
             CryptoHelper.getInstance().freeze();
+            try {
             // папка с хранилищами и пароль
             String subClientPassword =
                 session.getParameter("subClientPassword");
@@ -539,9 +540,10 @@ class SyncController {
             // The jobs are completed once, after all subclients, for the employee found above.
             clientJob.complete(emplId);
             recipientJob.complete(emplId);
-
+            } finally {
             // размораживаем КС
             CryptoHelper.getInstance().unfreeze();
+            }
             // подключаем БД клиента
             if (sessionInfo.isSubClient() && cfcSyncProcessor.getEmplId() != null) {
                 Handler.mountClientDB(cfcSyncProcessor.getEmplId(), "");
