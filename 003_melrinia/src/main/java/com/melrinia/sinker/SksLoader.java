@@ -29,8 +29,8 @@ import java.util.Vector;
  */
 public class SksLoader implements DataLoader {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by a loader that
-	 * reports itself reusable.
+	 * SimpleDateFormat is not thread-safe, so each load works on its own copy of this shared
+	 * template.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -98,7 +98,8 @@ public class SksLoader implements DataLoader {
 		final String to = boundaryContent.getValue("EDATE");
 
 		// выборка операций счета
-		final DateBoundTracker tracker = new DateBoundTracker(this, dateFormat.parse(from));
+		final SimpleDateFormat localDateFormat = (SimpleDateFormat) dateFormat.clone();
+		final DateBoundTracker tracker = new DateBoundTracker(this, localDateFormat.parse(from));
 		// BDATE and EDATE are passed as strings while BDATE is also parsed as dd.MM.yyyy; a
 		// malformed BDATE throws ParseException and a non-numeric SKS_ID throws
 		// NumberFormatException before any query runs.
@@ -152,7 +153,7 @@ public class SksLoader implements DataLoader {
 		result.header.add("DV", amountFormat.format(debet));
 		result.header.add("CV", amountFormat.format(credit));
 		result.header.add("CB", amountFormat.format(closeBalans));
-		result.header.add("LOD", lastOperDate == null ? "" : dateFormat.format(lastOperDate));
+		result.header.add("LOD", lastOperDate == null ? "" : localDateFormat.format(lastOperDate));
 
 		// теперь переформатируем операции
 
