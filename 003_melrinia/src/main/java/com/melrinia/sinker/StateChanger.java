@@ -144,6 +144,7 @@ public class StateChanger implements DataLoader {
             }            
         } catch(DocSyncException e) {
             Handler.writeLog("StateChanger: " + Messages.getMessage("CanNotSignDocument"),e);
+            throw new SinkerException(4, Messages.getMessage("CanNotSignDocument"),e);
         }
 
         return new ServiceResponse(req.uid,cont,"object");
