@@ -365,9 +365,11 @@ public class Synchronizer {
 				// Removes a directory entry whose following entry does not start with its name, so
 				// only directories holding at least one later entry are kept. Decrementing i first
 				// makes the loop re-check the new previous entry against the same current entry;
-				// the while stops once i reaches 1 again only if entry 0 is kept, since get(i-1)
-				// needs i >= 1.
+				// the while is left once i reaches 0, since get(i-1) needs i >= 1.
 				zipEntries.remove(--i);
+				if (i == 0) {
+					break;
+				}
 				prevEntry = (ZipEntry) zipEntries.get(i-1);
 			}
 		}
@@ -390,9 +392,11 @@ public class Synchronizer {
 			zos = new ZipOutputStream(new FileOutputStream(file));
 			for (Iterator it = zipEntries.iterator(); it.hasNext();) {
 				ZipEntry entry = (ZipEntry) it.next();
-				// Copying the entry keeps its name, time and method; for compressed entries the
-				// output stream recomputes sizes when the entry is closed.
-				zos.putNextEntry(new ZipEntry(entry));
+				// Copying the entry keeps its name, time and method; the compressed size is cleared
+				// so the output stream recomputes it when the entry is closed.
+				ZipEntry newEntry = new ZipEntry(entry);
+				newEntry.setCompressedSize(-1);
+				zos.putNextEntry(newEntry);
 				if (!entry.isDirectory()) {
 					InputStream is = zipFile.getInputStream(entry);
 					while ((readBytes = is.read(buf)) > 0) {
