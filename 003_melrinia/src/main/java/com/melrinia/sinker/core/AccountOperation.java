@@ -134,6 +134,8 @@ public class AccountOperation extends JeevesOrm implements Comparable {
      * "05.03.2021 14:30".
      */
     public DefaultContent toDefaultContent(String account, Date date, DecimalFormat df, boolean isDate) {
+        SimpleDateFormat sdf = (SimpleDateFormat) AccountOperation.sdf.clone();
+        SimpleDateFormat sdfh = (SimpleDateFormat) AccountOperation.sdfh.clone();
         DefaultContent content = new DefaultContent("doc/extract");
 
         content.add("AC", account);

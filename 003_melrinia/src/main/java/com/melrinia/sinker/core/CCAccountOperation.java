@@ -103,6 +103,8 @@ public class CCAccountOperation implements Comparable {
      * values, so the date keys may be missing but the others are always present.
      */
     public DefaultContent toDefaultContent(String id, Date od, DecimalFormat df) {
+        SimpleDateFormat sdf = (SimpleDateFormat) CCAccountOperation.sdf.clone();
+        SimpleDateFormat sdfh = (SimpleDateFormat) CCAccountOperation.sdfh.clone();
 
         DefaultContent dc = new DefaultContent("doc/cc_extract");
 
