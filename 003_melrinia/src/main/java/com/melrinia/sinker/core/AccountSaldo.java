@@ -64,7 +64,11 @@ public class AccountSaldo extends JeevesOrm implements Comparable {
 
         dc.add("AC", account); // Ñ÷¸ò
         // A null date throws during formatting.
-        dc.add("SD", sdf.format(date)); // Äàòà
+        String sd;
+        synchronized (sdf) {
+            sd = sdf.format(date);
+        }
+        dc.add("SD", sd); // Äàòà
 
         // Optional turnovers are left out when null; only "OR" is always written, so outSaldo must
         // be set.

@@ -117,7 +117,7 @@ public class AccountSaldo implements Comparable {
 	public KeyValueContent toDefaultContent(String accountNumber, DecimalFormat summFormat) {
 		KeyValueContent record = new KeyValueContent("doc/overturns");
 		record.putField("AC", accountNumber);
-		record.putField("SD", dateFormat.format(this.date));
+		record.putField("SD", ((SimpleDateFormat) dateFormat.clone()).format(this.date));
 		if(sDebit!=null)record.putField("D", summFormat.format(this.sDebit));
 		if(sDebitN!=null)record.putField("DN", summFormat.format(this.sDebitN));
 		if(sCredit!=null)record.putField("C", summFormat.format(this.sCredit));
