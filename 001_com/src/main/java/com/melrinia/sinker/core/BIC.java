@@ -5,8 +5,7 @@ public class BIC extends PlainRef {
   public String bic;
   
   /**
-   * Compares by bic only; hashCode is not overridden, so equal objects may hash differently, and a
-   * null bic throws here.
+   * Compares by bic only, as hashCode does; a null bic throws here.
    */
   @Override
   public boolean equals(Object obj) {
@@ -16,6 +15,11 @@ public class BIC extends PlainRef {
     else {
       return bic.equals(((BIC)obj).bic);
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return bic == null ? 0 : bic.hashCode();
   }
 
 }

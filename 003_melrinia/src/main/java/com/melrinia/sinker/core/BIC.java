@@ -21,9 +21,8 @@ public class BIC extends CommonRef {
 
     @Override
     public int hashCode() {
-        // The inherited hash is kept while equals is value-based; two equal BICs may still hash
-        // differently in hashed collections.
-        return super.hashCode();
+        // The hash follows bic, matching the value-based equals.
+        return bic == null ? 0 : bic.hashCode();
     }
 
     /**
