@@ -7,13 +7,17 @@ public class ClientInfo extends JeevesOrm{
 	public String content;
 
 	/**
-	 * Throws if the other object's content is null; hashCode is not overridden to match.
+	 * Throws if the other object's content is null; hashCode follows content to match.
 	 */
 	public boolean equals(Object obj){
 		if(!(obj instanceof ClientInfo)) return false;
 		ClientInfo info = (ClientInfo)obj;
 		if(!info.content.equals(this.content)) return false;
 		return true;
+	}
+
+	public int hashCode(){
+		return content == null ? 0 : content.hashCode();
 	}
 
 	public String toString(){

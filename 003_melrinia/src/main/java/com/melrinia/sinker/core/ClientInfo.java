@@ -12,7 +12,7 @@ public class ClientInfo {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return this.content == null ? 0 : this.content.hashCode();
 	}
 	
 	@Override
