@@ -56,8 +56,8 @@ public class EquaringOperation extends AbstractOperation {
         content.add("A", addFieldValue(smf.format(amount)));
         content.add("FA", addFieldValue(smf.format(feeAmount)));
         content.add("CA", addFieldValue(smf.format(compensAmount)));
-        // String.valueOf turns a null operationId into the text "null", not an empty value.
-        content.add("O_ID", addFieldValue(String.valueOf(operationId)));
+        // operationId is passed as is, like the other optional string fields.
+        content.add("O_ID", addFieldValue(operationId));
         content.add("CC", addFieldValue(cycleCode));
         content.add("COMP_D", addFieldValue(SDF.format(compensDate)));
         content.add("FP", addFieldValue(smf.format(feePercent)));
