@@ -153,6 +153,7 @@ public class PersistentDocument extends JeevesOrm {
     public void setStringValue(String name, String value) {
         ContentMeta meta = ContentConverter.getDocDef(getType());
         int id = meta.getField(name).getId();
+        if (content == null) content = new Object[meta.getFieldCount()];
         if (id >= content.length) {
             Object[] n_content = new Object[meta.getFieldCount()];
             System.arraycopy(content, 0, n_content, 0, content.length);
