@@ -92,6 +92,7 @@ public class ClientRequestDocumentGatherer
 			ReplicationStatus rs = (ReplicationStatus) repStatusSet.getObject(i);
 			if (pciId != dataStore.extractSchemaId(rs.doc_id))
 				continue;
+			int processedMark = processedIds.size();
 			try
 			{
 				SortableObjectSet linksSet = dataStore.query(new ObjectQuery(DocLinks.class, "targetId=={0}", new Object[] {
@@ -199,6 +200,8 @@ public class ClientRequestDocumentGatherer
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				processedIds.setSize(processedMark);
+				transactionIds.remove(rs.doc_id);
 				Handler.writeLog((new StringBuilder())
 					.append("Ошибка при подготовке запроса на совершение транзакции для документа  (внешний ID документа: ")
 					.append(rs.doc_id).append(")").toString(), e);
@@ -409,8 +412,11 @@ public class ClientRequestDocumentGatherer
 		else if (rs.status.equals("read.sign"))
 		{
 			markRead(pkg, reqFactory, pd);
-			signDocument(pkg, reqFactory, pd, rs.doc_id);
-			opc.signCount++;
+			if (!processedIds.contains(rs.doc_id))
+			{
+				signDocument(pkg, reqFactory, pd, rs.doc_id);
+				opc.signCount++;
+			}
 		}
 		else if (rs.status.equals("import"))
 		{
@@ -819,7 +825,7 @@ public class ClientRequestDocumentGatherer
 		if (motive != null && motive.length() > 0)
 			change_doc_state.setAttribute("motive", motive);
 		ObjectQuery sign_query = new ObjectQuery(DocumentSign.class, "docId=={0}", new Object[] {
-			new Long(pd.getExternalID())
+			findInternalId(pd, transaction_id)
 		});
 		Enumeration en = dataStore.query(sign_query).enumerate();
 		// With several signatures, each one overwrites the same attributes, so only the last one
@@ -833,6 +839,27 @@ public class ClientRequestDocumentGatherer
 		}
 		Handler.writeLog("Изменение статуса " + change_doc_state);
 		return change_doc_state;
+	}
+
+	private Long findInternalId(PersistentDocument pd, String transaction_id) throws DocSyncException
+	{
+		if (transaction_id != null)
+		{
+			for (Enumeration en = transactionIds.keys(); en.hasMoreElements();)
+			{
+				Long id = (Long) en.nextElement();
+				if (transaction_id.equals(transactionIds.get(id)))
+					return id;
+			}
+			return null;
+		}
+		SortableObjectSet idmapSet = dataStore.query(new ObjectQuery(IdMapClass.class,
+			"ExternalId=={0}", new Object[] {
+				pd.getExternalID()
+			}));
+		if (idmapSet.size() == 0)
+			return null;
+		return new Long(((IdMapClass) idmapSet.getObject(0)).InternalId);
 	}
 
 	private XmlElement buildAttachments(PersistentDocument pd) throws DocSyncException,
