@@ -214,7 +214,7 @@ public class UpdateWorker {
 
         RsaPublicKey rsaKey = new RsaPublicKey(module, exponent);
         CryptoContext cc = CryptoContext.createFromParameters(rsaKey);
-        CryptoContext.put(props.getProperty("host"), Integer.parseInt(props.getProperty("port")), cc);
+        CryptoContext.put(props.getProperty("host"), Integer.parseInt(props.getProperty("port", "9091")), cc);
 
         IBTPConnection conn = null;
         InputStream in = null;
@@ -595,8 +595,8 @@ public class UpdateWorker {
         tis = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tmp)));
         try {
             TarArchiveEntry entry = tis.getNextTarEntry();
-            // The loop also stops once available() reports 0.
-            while (tis.available() > 0 && null != entry) {
+            // The loop runs until no entry is left.
+            while (null != entry) {
                 final File f = resolveEntry(targetFolder, entry.getName());
 
                 final File dir;
