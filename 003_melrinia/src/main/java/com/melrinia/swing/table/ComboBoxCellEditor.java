@@ -53,7 +53,7 @@ public class ComboBoxCellEditor extends DefaultCellEditor {
                 // The String comparison lets items equal to the value's text match when equals
                 // does not.
                 if (item.equals(value) ||
-                    (item instanceof Comparable && ((Comparable) item).compareTo(value.toString()) == 0))
+                    (item instanceof String && ((Comparable) item).compareTo(value.toString()) == 0))
                 {
                     combo.setSelectedIndex(i);
                     break;
