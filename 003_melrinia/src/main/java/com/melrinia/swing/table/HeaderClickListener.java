@@ -44,7 +44,7 @@ final class HeaderClickListener extends MouseAdapter {
             int column = table.getEditingColumn();
             TableColumn col = table.getColumnModel().getColumn(column);
             if (col != null) {
-                col.getCellEditor().stopCellEditing();
+                table.getCellEditor().stopCellEditing();
             }
         }
         // actual sorting
