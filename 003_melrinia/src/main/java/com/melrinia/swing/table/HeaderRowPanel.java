@@ -11,7 +11,9 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import javax.swing.JPanel;
 
@@ -25,10 +27,13 @@ class HeaderRowPanel extends JPanel {
   int selectedColumn = -1;
 
   /**
-   * This is an instance field, so it is always 0 when columnIndex is initialised. columnIndex is
-   * therefore always 0.
+   * This is an instance field, so it is always 0 when columnIndex is initialised. The constructor
+   * then sets columnIndex from a count kept for each row pane.
    */
   protected int instanceCount = 0;
+
+  private static final Map<FormScrollPane, Integer> columnCounts =
+      new WeakHashMap<FormScrollPane, Integer>();
 
   /**
    * This initialiser runs before the constructor increments instanceCount.
@@ -79,6 +84,9 @@ class HeaderRowPanel extends JPanel {
     scrollPane = sp;
 
     instanceCount++;
+    Integer count = columnCounts.get(rowPane);
+    columnIndex = count == null ? 0 : count.intValue();
+    columnCounts.put(rowPane, Integer.valueOf(columnIndex + 1));
 
     Vector items = rowPane.getItems();
     // The stored selection is read from rowPane's items at columnIndex. A non-numeric entry throws
