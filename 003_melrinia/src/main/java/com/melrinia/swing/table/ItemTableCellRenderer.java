@@ -77,7 +77,8 @@ public class ItemTableCellRenderer implements TableCellRenderer {
         }
         // The "combobox" title check is case-insensitive, and it comes after the Image and Boolean
         // checks, so those two still win in such a column.
-        String column_title = ((ItemTableModel) table.getModel()).getTitle(column);
+        String column_title = ((ItemTableModel) table.getModel())
+            .getTitle(table.convertColumnIndexToModel(column));
         if (value instanceof Image) {
             result = imageRenderer
                 .getTableCellRendererComponent(table, new ImageIcon((Image) value), isSelected,
@@ -132,7 +133,7 @@ public class ItemTableCellRenderer implements TableCellRenderer {
             // A width of 0 means the column is not laid out yet, so no tooltip is set; the tooltip
             // shows the unwrapped raw value, not the formatted text.
             if (cellWidth > 0 && metrics.stringWidth(label.getText()) > cellWidth) {
-                label.setToolTipText(value.toString());
+                label.setToolTipText(value != null ? value.toString() : null);
             } else {
                 label.setToolTipText(null);
             }
