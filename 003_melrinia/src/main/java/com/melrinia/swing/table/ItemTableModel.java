@@ -70,8 +70,7 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
     public ItemTableModel(String[] fieldNames, String[] columnNames, String[] titles)
     {
         // Only field names and column names are checked against each other. Widths and alignments
-        // stay null here, so getWidth and getAlignment throw on a model built with this
-        // constructor until addColumn replaces them.
+        // start as zero for every column given here.
         if (fieldNames.length != columnNames.length)
         {
             throw new IllegalArgumentException("Incorrect column specification");
@@ -80,6 +79,8 @@ public class ItemTableModel extends AbstractTableModel implements PropertyChange
         setColumnNames(columnNames.clone());
         this.fieldNames = fieldNames.clone();
         this.titles = titles.clone();
+        this.widths = new int[fieldNames.length];
+        this.alignments = new int[fieldNames.length];
     }
 
     /**
