@@ -23,16 +23,23 @@ class NumericFormat extends Format {
 
   @Override
   public Object parseObject(String source, ParsePosition pos) {
-    // Text is normalized by the converter before parsing. ParsePosition is not updated, so callers
-    // that check its index will see nothing parsed.
+    // Text is normalized by the converter before parsing. On success the whole text is treated as
+    // parsed and ParsePosition's index is moved to its end.
+    int start = pos.getIndex();
     String value = converter.parse(source, new ParsePosition(0));
+    pos.setIndex(source.length());
 
-    if ( integerValues) {
-      // Integer.valueOf and the BigDecimal constructor throw NumberFormatException on text they
-      // cannot parse.
-      return Integer.valueOf(value);
-    } else {
-        return new BigDecimal(value);
+    try {
+      if ( integerValues) {
+        // Text that cannot be parsed yields null with the error index set.
+        return Integer.valueOf(value);
+      } else {
+          return new BigDecimal(value);
+      }
+    } catch (NumberFormatException e) {
+      pos.setIndex(start);
+      pos.setErrorIndex(start);
+      return null;
     }
 
   }
