@@ -87,6 +87,7 @@ class HeaderRowPanel extends JPanel {
     Integer count = columnCounts.get(rowPane);
     columnIndex = count == null ? 0 : count.intValue();
     columnCounts.put(rowPane, Integer.valueOf(columnIndex + 1));
+    SelectableTextLabel.nextIndex = 0;
 
     Vector items = rowPane.getItems();
     // The stored selection is read from rowPane's items at columnIndex. A non-numeric entry throws

@@ -14,11 +14,11 @@ import java.util.Enumeration;
  */
 class SelectableTextLabel extends com.melrinia.awtx.RichTextLabel
 {
-    protected int nextIndex = 0;
+    protected static int nextIndex = 0;
 
     /**
-     * Each label is a new instance, so nextIndex is always 0 when this initializer runs. The
-     * increment in the constructor is never seen by a later label, and every label gets index 0.
+     * nextIndex is shared by all labels and reset by each new HeaderRowPanel, so each label takes
+     * its position in its row when this initializer runs.
      */
     private int index = nextIndex;
 
