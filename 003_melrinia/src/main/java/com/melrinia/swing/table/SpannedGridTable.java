@@ -364,7 +364,7 @@ class SpannedGridTable extends TablePanel {
                 paramGraphics.setColor(localTheme.getWhiteColor());
               }
               String str3 = (String) localLabeledItem.getAttribute("backgroundColor");
-              if (str3 != null) {
+              if ((str3 != null) && (!str3.equals("q"))) {
                 // Color.decode throws NumberFormatException on a value that is not a number.
                 paramGraphics.setColor(Color.decode(str3));
               }
