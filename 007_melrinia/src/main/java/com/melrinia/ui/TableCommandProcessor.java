@@ -90,7 +90,7 @@ public class TableCommandProcessor {
 					StringTokenizer fieldValue = new StringTokenizer(
 							argumentTokens.nextToken(), "=");
 					String key = (String) fieldValue.nextToken();
-					String value = (String) fieldValue.nextToken();
+					String value = fieldValue.hasMoreTokens() ? (String) fieldValue.nextToken() : "";
 					if (row != null) {
 						Object cellValue = buildCell(key, value);
 						row.setProperty(key, cellValue);

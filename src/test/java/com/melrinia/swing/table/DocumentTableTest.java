@@ -26,4 +26,17 @@ class DocumentTableTest {
         assertEquals("OK", String.valueOf(model.getValueAt(0, 1)));
         assertEquals("Load profile", String.valueOf(model.getValueAt(1, 0)));
     }
+
+    @Test
+    void updateWithAnEmptyValueSetsTheOtherFields() throws Exception {
+        DocumentTable table = new DocumentTable();
+        table.addColumn("ACTION", "Action", "color-text", 350, SwingConstants.LEFT);
+        table.addColumn("RESULT", "Result", "color-text", 100, SwingConstants.LEFT);
+
+        table.onResult("I\t1.0\tACTION=Connect");
+        table.onResult("U\t1.0\tINFO=;RESULT=OK");
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertEquals("OK", String.valueOf(table.getModel().getValueAt(0, 1)));
+    }
 }

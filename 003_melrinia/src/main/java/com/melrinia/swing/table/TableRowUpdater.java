@@ -127,7 +127,7 @@ public class TableRowUpdater
 
 										StringTokenizer st2 = new StringTokenizer(st.nextToken(), "=");
 										key = st2.nextToken();
-										value = st2.nextToken();
+										value = (st2.hasMoreTokens()) ? st2.nextToken() : "";
 
 										if (item != null)
 										{
