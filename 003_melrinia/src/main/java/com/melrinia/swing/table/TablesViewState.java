@@ -6,7 +6,10 @@ import com.melrinia.util.ConfigSection;
 import com.melrinia.util.AppContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Hashtable;
 
 /**
@@ -38,7 +41,19 @@ public final class TablesViewState implements java.io.Serializable
 								try
 								{
 										byte[] bytes = CodecUtils.fromHexString((String)entry.getValue("SAVEVIEWSTATEOBJ"));
-										o = new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+										o = new ObjectInputStream(new ByteArrayInputStream(bytes))
+										{
+												protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+												{
+														if(!isAllowedViewStateClass(desc.getName())) throw new InvalidClassException(desc.getName(), "class not allowed in view state");
+														return super.resolveClass(desc);
+												}
+
+												protected Class resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException
+												{
+														throw new InvalidClassException("proxy classes not allowed in view state");
+												}
+										}.readObject();
 								}catch(Exception ex)
 								{
 										section.remove("save_view_state");
@@ -67,6 +82,18 @@ public final class TablesViewState implements java.io.Serializable
 		{
 				if(tablesViewState==null) tablesViewState = new TablesViewState();
 				return tablesViewState;
+		}
+
+		private static boolean isAllowedViewStateClass(String name)
+		{
+				boolean array = false;
+				while(name.startsWith("[")) { name = name.substring(1); array = true; }
+				if(array && name.length()==1) return true;
+				if(array && name.startsWith("L") && name.endsWith(";")) name = name.substring(1, name.length()-1);
+				if(name.startsWith("com.melrinia.")) return true;
+				int dot = name.lastIndexOf('.');
+				String pkg = dot<0 ? "" : name.substring(0, dot);
+				return "java.lang".equals(pkg) || "java.util".equals(pkg);
 		}
 
 		private TablesViewState()
