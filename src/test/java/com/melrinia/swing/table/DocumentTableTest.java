@@ -2,6 +2,8 @@ package com.melrinia.swing.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -38,5 +40,14 @@ class DocumentTableTest {
         SwingUtilities.invokeAndWait(() -> { });
 
         assertEquals("OK", String.valueOf(table.getModel().getValueAt(0, 1)));
+    }
+
+    @Test
+    void dateShownInDateColumnKeepsItsTimeInDatetimeColumn() throws Exception {
+        Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse("31.01.2020 14:05");
+        ValueFormatter formatter = new ValueFormatter();
+
+        assertEquals("31.01.2020", formatter.formatValue(date, "date"));
+        assertEquals("31.01.2020 14:05", formatter.formatValue(date, "datetime"));
     }
 }

@@ -132,24 +132,24 @@ public class ValueFormatter {
     }
 
     private String formatDateTime(Date date) {
-        String dateTimeString = (String) formattedCache.get(date);
+        final String key = "datetime:" + date.getTime();
+        String dateTimeString = (String) formattedCache.get(key);
         if (dateTimeString != null) {
             return dateTimeString;
         }
         dateTimeString = getDateTimeFormat().format(date);
-        formattedCache.put(date, dateTimeString);
+        formattedCache.put(key, dateTimeString);
         return dateTimeString;
     }
 
     private String formatDateWithPattern(Date date, String formatPattern) {
-        String dateString = (String) formattedCache.get(date);
+        final String key = formatPattern + ":" + date.getTime();
+        String dateString = (String) formattedCache.get(key);
         if (dateString != null) {
             return dateString;
         }
-        // The cache key ignores formatPattern, so a second pattern for the same Date returns the
-        // first result.
         dateString = createSpecialDateFormat(formatPattern).format(date);
-        formattedCache.put(date, dateString);
+        formattedCache.put(key, dateString);
         return dateString;
     }
 
