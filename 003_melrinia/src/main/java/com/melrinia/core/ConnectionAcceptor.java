@@ -18,14 +18,16 @@ class ConnectionAcceptor implements Runnable {
     @Override
     public void run() {
 
-        try {
-            // The running flag is checked only between accepts, so a stop takes effect after the
-            // next connection arrives or accept fails.
-            while (handler.isRunning()) {
+        // The running flag is checked only between accepts, so a stop takes effect after the
+        // next connection arrives or accept fails.
+        while (handler.isRunning()) {
+            try {
                 handler.handleConnection(serverSocket.accept());
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (serverSocket.isClosed())
+                    break;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
     }

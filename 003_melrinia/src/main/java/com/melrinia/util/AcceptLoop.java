@@ -18,15 +18,17 @@ class AcceptLoop implements java.lang.Runnable {
 
     @Override
     public void run() {
-      try {
-        while (handler.isRunning()) {
+      while (handler.isRunning()) {
+        try {
           Socket param = socket.accept();
           handler.addSocket(param);
-         }
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+          if (socket.isClosed())
+            break;
+        }
       }
     }
 

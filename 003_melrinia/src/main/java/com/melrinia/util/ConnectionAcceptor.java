@@ -16,12 +16,14 @@ class ConnectionAcceptor implements Runnable {
     }
 
     public void run() {
-        try {
-            for (;;) {
+        for (;;) {
+            try {
                 server.handleSocket(serverSocket.accept());
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (serverSocket.isClosed())
+                    break;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 }
