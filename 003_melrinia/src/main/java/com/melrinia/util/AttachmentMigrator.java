@@ -58,7 +58,7 @@ public class AttachmentMigrator {
 
             doc.setDefaultContent(dcNoAttach);
             // The stripped content is saved before any attachments are written. If saving an
-            // attachment fails, its data exists only in the collected copy.
+            // attachment fails, the original content is written back to the document.
             dba.update(docs.getKey(idDoc), doc);
 
             //найден документ, перенести присоединения, если таские найдутся:
@@ -91,6 +91,8 @@ public class AttachmentMigrator {
                 } catch (IOException e) {
                     Handler.writeLog("AttachSaver: " + Messages.getMessage("CanNotSaveAttach"), e);
                     e.printStackTrace();
+                    doc.setDefaultContent(dc);
+                    dba.update(docs.getKey(idDoc), doc);
                 }
             }//for attachments
         }//for docs
