@@ -58,8 +58,9 @@ public class AttachmentStore {
                 replay();
                 journalFile.delete();
             } catch (Exception e) {
-                // the journal stays for the next attempt
+                // the journal stays for the next attempt and the store is not taken
                 e.printStackTrace();
+                throw new RuntimeException("Journal replay failed", e);
             }
         }
         finished = false;
