@@ -6,7 +6,7 @@ package com.melrinia.util;
 
 public class Base128Sizes
 {
-	public final static int  ENCODING_GROUP_BITS = 9;
+	public final static int  ENCODING_GROUP_BITS = 7;
 
     public final static long MAX_LONG_VALUE    = Long.MAX_VALUE;
 
