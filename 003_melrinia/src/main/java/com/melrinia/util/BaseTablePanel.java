@@ -117,8 +117,9 @@ public abstract class BaseTablePanel extends JPanel
             TableColumn col = table.getColumnModel().getColumn(0);
             table.getColumnModel().removeColumn(col);
 
-            // Throws if contents is empty, since there is no record 0.
-            table.getAllRecords()[0].setAttribute("C", new Boolean(true));
+            // With no documents there is no record 0 to pre-check.
+            if(table.getAllRecords().length > 0)
+                table.getAllRecords()[0].setAttribute("C", new Boolean(true));
         }
     }
 
