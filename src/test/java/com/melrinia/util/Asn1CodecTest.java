@@ -95,6 +95,12 @@ class Asn1CodecTest {
         assertEquals(2, ((AsnInteger) indefinite.get(1)).intValue());
     }
 
+    @Test
+    void truncatedSequenceIsADecodingError() {
+        SequenceParser parser = ASN1Sequence.newParser(AsnInteger.DECODER);
+        assertThrows(DecodingException.class, () -> BerUtil.decode(parser, hex("30060201010201")));
+    }
+
     /** A primitive element with the given tag octet and ASCII content. */
     private static byte[] ascii(String tag, String text) {
         StringBuilder sb = new StringBuilder(tag).append(String.format("%02x", text.length()));

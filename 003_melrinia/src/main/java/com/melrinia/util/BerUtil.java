@@ -70,11 +70,9 @@ public final class BerUtil
         }
         catch (IOException exception)
         {
-            // As with encoding, after fail the result is null, not a DecodingException.
-            Asn1Assert.unreachable("Decoding from byte array gave IOException");
+            // Unlike encoding, a decoder failure is reported as a DecodingException.
+            throw new DecodingException("Decoding from byte array gave IOException: " + exception.getMessage());
         }
-
-        return null;
     }
 
     /**
@@ -94,10 +92,8 @@ public final class BerUtil
         }
         catch (IOException exception)
         {
-            Asn1Assert.unreachable("Decoding from byte array gave IOException");
+            throw new DecodingException("Decoding from byte array gave IOException: " + exception.getMessage());
         }
-
-        return null;
     }
 
     /**

@@ -151,8 +151,7 @@ public final class AnyValue extends EncodableBase {
 			try {
 				return parser.decode(new ByteArrayInputStream(data));
 			} catch (IOException ex) {
-				Asn1ParamsParser.fail("Decoding from byte array gave IOException");
-				return null;
+				throw new DecodingException("Decoding from byte array gave IOException: " + ex.getMessage());
 			}
 		}
 
