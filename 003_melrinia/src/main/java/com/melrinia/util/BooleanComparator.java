@@ -19,7 +19,18 @@ public final class BooleanComparator extends ValueNode {
     }
 
     public BooleanComparator(Object value) {
-        super(Long.valueOf(((Date)value).getTime()));
+        super(toTime(value));
+    }
+
+    private static Long toTime(Object value) {
+        if (value instanceof Date) {
+            return ((Date)value).getTime();
+        }
+        try {
+            return new SimpleDateFormat("dd.MM.yyyy").parse(value.toString()).getTime();
+        } catch (Exception e) {
+            throw new IllegalArgumentException();
+        }
     }
 
     public Long parseTime(Object value) {
