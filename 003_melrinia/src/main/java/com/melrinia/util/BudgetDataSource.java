@@ -85,7 +85,7 @@ public class BudgetDataSource {
 	 *         operations are found.
 	 */
 	public Vector getOperations() throws DocSyncException {
-		String template = "accountId=={0} && date>={2} && date<{3} && debit!=null";
+		String template = "accountId=={0} && date>={2} && date<={3} && debit!=null";
 		String fullQuery = template + " && zzBudgetCode=={1}";
 		Integer accountId = new Integer(accountInfo.id);
 		ObjectQuery query = new ObjectQuery(AccountOperation.class, fullQuery,
