@@ -45,7 +45,7 @@ public class ByteWriter extends Base128Sizes {
         // Writes 7 bits per byte with the lowest group first, and the high bit marks that more
         // bytes follow. For example, 300 is written as AC 02. A negative value is treated as
         // unsigned, so it takes 10 bytes.
-        while (value >= 128L) {
+        while ((value & ~0x7FL) != 0L) {
             os.write((byte) (value | 0x80L));
             value >>>= 7;
         }
