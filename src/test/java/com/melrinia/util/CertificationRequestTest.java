@@ -3,11 +3,14 @@ package com.melrinia.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.security.pkix.cms.CmsAttributes;
 import com.melrinia.security.pkix.crypto.JdkKeyAdapter;
 import com.melrinia.security.pkix.exception.PKIXException;
+import com.melrinia.security.pkix.primitive.Attribute;
 import com.melrinia.security.pkix.x509.Name;
 
 import javax.security.auth.x500.X500Principal;
@@ -47,5 +50,17 @@ class CertificationRequestTest {
         byte[] asSet = der.clone();
         asSet[0] = 0x31;
         assertThrows(PKIXException.class, () -> CertificationRequest.decode(asSet));
+    }
+
+    @Test
+    void setAttributeReplacesTheAttributeAtItsIndex() throws Exception {
+        CertificationRequestInfo info = new CertificationRequestInfo(
+                new Name(new X500Principal("CN=Client")), new JdkKeyAdapter().keys.getPublic());
+        info.addAttribute(CmsAttributes.contentType(new PolicyOid("1.2.840.113549.1.7.1")));
+        Attribute signedData = CmsAttributes.contentType(new PolicyOid("1.2.840.113549.1.7.2"));
+        info.setAttribute(signedData, 0);
+
+        assertEquals(1, info.getAttributeCount());
+        assertSame(signedData, info.getAttribute(0));
     }
 }

@@ -170,7 +170,7 @@ public class CertificationRequestInfo extends PrimitiveBase {
   public void setAttribute(Attribute attr, int index) {
     debug("attr = " + attr + ", index = " + index);
 
-    attributes.insertValue(attr, index);
+    attributes.set(attr, index);
   }
 
   /**
