@@ -58,9 +58,8 @@ public final class CodecUtils
      */
     public static boolean arrayEquals(byte[] src1, byte[] src2)
     {
-        // The second array's length is never compared: a longer src2 with a matching prefix still
-        // returns true, and a null src1 throws here.
-        return arrayEquals(src1, 0, src2, 0, src1.length);
+        // Arrays of different lengths, or a null src2, compare as unequal; a null src1 throws here.
+        return src2 != null && src1.length == src2.length && arrayEquals(src1, 0, src2, 0, src1.length);
     }
 
 
@@ -462,10 +461,14 @@ public final class CodecUtils
                 c = reader.read();
             }
         }
-        // An empty line and end of stream both yield null, so callers cannot tell them apart.
+        // An empty line yields an empty string; only end of stream yields null.
         if (strBuffer != null && strBuffer.length() > 0)
         {
             result = strBuffer.toString();
+        }
+        else if (c > -1)
+        {
+            result = "";
         }
         return result;
     }

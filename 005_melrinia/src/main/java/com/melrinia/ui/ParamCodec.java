@@ -277,8 +277,9 @@ public class ParamCodec {
 				ch = reader.read();
 			}
 		}
-		// An empty line and end of stream both return null.
+		// An empty line returns "", end of stream returns null.
 		if (s != null && s.length() > 0) result = s.toString();
+		else if (ch >= 0) result = "";
 		return result;
 	}
 	
@@ -391,7 +392,7 @@ public class ParamCodec {
 	}
 
 	public static boolean equals(byte[] rc1, byte[] rc2) {
-		return equals(rc1, 0, rc2, 0, rc1.length);
+		return rc2 != null && rc1.length == rc2.length && equals(rc1, 0, rc2, 0, rc1.length);
 	}
 	
 	public static byte[] padLeft(byte[] data, int size) {

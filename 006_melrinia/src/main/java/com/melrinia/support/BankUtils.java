@@ -405,7 +405,7 @@ public final class BankUtils {
         }
     }
 	
-	/* Читает строку до CR LF; одиночные LF пропускаются. Возвращает null для пустой строки или конца потока */
+	/* Читает строку до CR LF; одиночные LF пропускаются. Возвращает "" для пустой строки и null в конце потока */
 	public static String readLine(BufferedReader reader) throws IOException {
         StringBuffer sb = null;
 		int c = reader.read();
@@ -432,10 +432,11 @@ public final class BankUtils {
 			}
 		}
 
-        // An empty line gives null, the same as end of stream, so callers cannot tell the two
-        // apart.
+        // An empty line gives "", end of stream gives null.
         if (sb != null && sb.length() > 0) {
             s = sb.toString();
+        } else if (c > -1) {
+            s = "";
         }
 
         return s;
