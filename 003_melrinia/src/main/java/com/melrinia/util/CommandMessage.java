@@ -126,11 +126,10 @@ public class CommandMessage implements Serializable{
 	}
 
 	/**
-	 * Uses identity hash while equals compares by value, so two equal messages can hash
-	 * differently and behave as distinct keys in hash collections.
+	 * Hashes on the name and properties, so messages that are equal by value hash alike.
 	 */
 	public int hashCode(){
-		return super.hashCode();
+		return 31*(name==null ? 0 : name.hashCode())+properties.hashCode();
 	}
 
 	/** Returns a Properties object for this CommandMessage **/
