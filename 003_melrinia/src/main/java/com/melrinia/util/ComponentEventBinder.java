@@ -302,7 +302,7 @@ public class ComponentEventBinder
       ( (JTabbedPane)component).addChangeListener( this );
   }
   private void bindTableItemListener( Component component )  {
-    if ( component instanceof JTable ) {
+    if ( component instanceof JTable && component instanceof ItemSelectable ) {
       ((ItemSelectable)component).addItemListener( this );
     }
   }
@@ -631,7 +631,7 @@ public class ComponentEventBinder
         ((TreeSelectionModel)component).removeTreeSelectionListener(this);
       if ( component instanceof AbstractButton )
         ((AbstractButton)component).removeActionListener( this );
-      if ( component instanceof JTree )
+      if ( component instanceof JTree || component instanceof JTable )
         ((JComponent)component).removeMouseListener(this);
       if ( component instanceof ActionSource )
         ((ActionSource)component).removeActionListener( this );
