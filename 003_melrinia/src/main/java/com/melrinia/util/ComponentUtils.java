@@ -448,7 +448,8 @@ public final class ComponentUtils {
   public static void clearComponent(Component component) {
     if (component instanceof JScrollPane) {
       component = ((JScrollPane) component).getViewport().getView();
-    } else if (component instanceof JComboBox) {
+    }
+    if (component instanceof JComboBox) {
       if (component instanceof ListComboBox) {
         ((ListComboBox) component).clearItems();
       }
@@ -792,7 +793,7 @@ public final class ComponentUtils {
     DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
     DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
     DefaultMutableTreeNode foundNode = findNodeByDataRecursive(root, itemToRemove, true);
-    if (foundNode != null) {
+    if (foundNode != null && foundNode != root) {
       model.removeNodeFromParent(foundNode);
     }
     // The whole tree is reported as changed, even when nothing was removed.
@@ -805,6 +806,9 @@ public final class ComponentUtils {
     }
     DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
     DefaultMutableTreeNode foundNode = findNodeByDataRecursive(root, item, true);
+    if (foundNode.getParent() != root) {
+      return;
+    }
     // Only siblings among the root's direct children are considered. "down" swaps with the next
     // child, and any other direction swaps with the previous child. At either end the neighbour is
     // null and nothing moves.
@@ -1405,7 +1409,7 @@ public final class ComponentUtils {
     if (parent == null || !parent.isShowing()) {
       parent = AppContext2.getInstance().getDocumentFrame();
     }
-    MessageDialog.showMessageDialog(parent, message, title, messageType, locale);
+    MessageDialog.showMessageDialog(parent, title, message, messageType, locale);
   }
 
   public static void requestFocusSafe(Component component) {
