@@ -28,6 +28,7 @@ class ConstructorFunction extends AbstractFunction {
                     // only check the constructors that
                     // have the correct number of arguments
                     boolean match = true;
+                    copyArgs(VB, objs, types);
                     Class[] constParamTypes = constructors[i].getParameterTypes();
                     for (int j = 0; j < constParamTypes.length && match; j++) {
                         Object o = objs[j];
@@ -37,8 +38,8 @@ class ConstructorFunction extends AbstractFunction {
                                 // of the type, we may just have to coerce
                                 // the value (as in BigDecimal to Double)
                                 if (interpreter.matchesPrimitive(o, constParamTypes[j])) {
-                                    // Coercion replaces the argument and its type in place, so
-                                    // later candidates see the coerced value and primitive class.
+                                    // Coercion replaces the argument and its type in place; the
+                                    // originals are restored before each later candidate is checked.
                                     objs[j] = interpreter.coerceToPrimitive(o,
                                             constParamTypes[j]);
                                     types[j] = interpreter.primitiveClass(constParamTypes[j]);

@@ -64,6 +64,7 @@ public class JavaMethodFunction extends AbstractFunction {
                         // fit wins.
                         if (methods[i].getParameterTypes().length == argCount) {
                             boolean isMethod = true;
+                            fillArgs(p, args, argsType);
                             Class[] meth = methods[i].getParameterTypes();
                             for (int j = 0; j < meth.length && isMethod; j++) {
                                 Object arg = args[j];
