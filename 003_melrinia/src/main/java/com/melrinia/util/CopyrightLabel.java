@@ -43,7 +43,10 @@ public class CopyrightLabel extends JLabel{
        try{
           Properties p = new Properties();
           // A missing resource is not an IOException here, so null version parts print as "null".
-          p.load(com.melrinia.harver.LoaderApplet.class.getResourceAsStream("version.properties"));
+          java.io.InputStream in = com.melrinia.harver.LoaderApplet.class.getResourceAsStream("version.properties");
+          if(in != null){
+             p.load(in);
+          }
           return p.getProperty("major")+"."+p.getProperty("minor")+"."+
                  p.getProperty("patchlevel")+"."+p.getProperty("build");
        }catch(IOException e){
