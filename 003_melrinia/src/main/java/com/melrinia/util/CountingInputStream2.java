@@ -75,8 +75,9 @@ public class CountingInputStream2 extends InputStream {
 
     @Override
     public long skip(long toskip) throws IOException {
-        count = (int) (count + toskip);
-        return in.skip(toskip);
+        long skipped = in.skip(toskip);
+        count = (int) (count + skipped);
+        return skipped;
     }
 
     public int getCount() {
