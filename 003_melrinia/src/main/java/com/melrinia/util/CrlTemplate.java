@@ -33,9 +33,11 @@ public class CrlTemplate extends ExtensionTemplate3 {
          Extensions extensions = parent.getTbsCertList().getCrlExtensions();
          if (parent.hasFreshestCrlExtension()) {
             DeltaCRLIndicator indicator = (DeltaCRLIndicator)extensions.decodeExtension(DeltaCRLIndicator.OID);
-            this.log.debug("type = delta, crlSN = " + indicator.getDeltaValueString());
-            this.extensionFactory = indicator;
-            return;
+            if (indicator != null) {
+               this.log.debug("type = delta, crlSN = " + indicator.getDeltaValueString());
+               this.extensionFactory = indicator;
+               return;
+            }
          }
 
          if (parent.hasIssuingDistPointExtension()) {
