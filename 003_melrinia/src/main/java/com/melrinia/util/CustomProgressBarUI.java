@@ -16,13 +16,10 @@ import javax.swing.plaf.basic.BasicProgressBarUI;
 public class CustomProgressBarUI extends BasicProgressBarUI implements SwingConstants{
 
   /**
-   * One shared UI instance serves every progress bar; paint reads state only from the component
-   * passed in.
+   * Gives each progress bar its own UI, because the base class keeps per-component state.
    */
-  private static CustomProgressBarUI instance = new CustomProgressBarUI();
-
   public static ComponentUI createUI(JComponent c) {
-    return instance;
+    return new CustomProgressBarUI();
   }
 
   protected void installDefaults() {

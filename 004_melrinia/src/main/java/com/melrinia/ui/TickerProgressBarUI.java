@@ -14,13 +14,10 @@ import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicProgressBarUI;
 
 /**
- * Progress bar look shared by every bar through a single instance. Each fill is drawn as two
- * vertical gradient halves.
+ * Progress bar look, one instance per bar. Each fill is drawn as two vertical gradient halves.
  */
 public class TickerProgressBarUI extends BasicProgressBarUI implements SwingConstants {
   
-  private static TickerProgressBarUI INSTANCE = new TickerProgressBarUI();
-
   /**
    * Each array holds four colours: the top and bottom of the upper half, then the top and bottom
    * of the lower half.
@@ -30,9 +27,8 @@ public class TickerProgressBarUI extends BasicProgressBarUI implements SwingCons
   private static final int[] disabledFillColors = new int[] {0xD5ECFC, 0xB0D8F8, 0xB2DEFB, 0xDFEFFB};
 
   public static ComponentUI createUI(JComponent c) {
-    // Every component gets the same instance, so paint uses the JComponent passed in rather than
-    // stored state.
-    return INSTANCE;
+    // Each component gets its own instance, because the base class keeps per-component state.
+    return new TickerProgressBarUI();
   }
 
   @Override
