@@ -201,7 +201,8 @@ public final class DatabaseUpgrader {
     // Конвертация прав в ClientInfo, создание справочников из ClientInfo
     private static void convertClientInfo(DatabaseSession sod,
                                            String verStore) throws DocSyncException {
-        if (verStore.compareTo("2.0.20.127") < 0) {
+        if (Integer.parseInt(verStore.substring(4, verStore.lastIndexOf('.'))) * 10000
+                + Integer.parseInt(verStore.substring(verStore.lastIndexOf('.') + 1)) < 200127) {
             Handler.writeLog("Конвертация прав в ClientInfo ...");
             SortableObjectSet sos = sod.query(new ObjectQuery(ClientInfo.class,
                     null));
@@ -442,13 +443,13 @@ public final class DatabaseUpgrader {
                     // The "A" attribute holds a chain of DefaultContent records. Each one is read
                     // from the same stream until a record with no keys is met.
                     DefaultContent dcont = new DefaultContent(is, null);
+                    Vector<Long> readIds = new Vector<Long>();
                     while (dcont.getNumKeys() > 0) {
                         Object tmp[] = new Object[5];
                         Long tmpId = new Long((String) dcont
                                 .getFieldValue("ID"));
-                        // Each referenced Attachment is inlined, encoded, and then deleted.
-                        // Because of this, a rerun after a failure part-way cannot find the
-                        // attachments again.
+                        // Each referenced Attachment is inlined and encoded. The attachments
+                        // are deleted only after every record has been read.
                         Attachment att = (Attachment) db.load(tmpId);
                         tmp[0] = dcont.getFieldValue("NAME");
                         tmp[1] = att.getType();
@@ -458,13 +459,17 @@ public final class DatabaseUpgrader {
                                 : "0";
                         vec.add(tmp);
                         dcont = new DefaultContent(is, null);
-                        db.delete(tmpId);
+                        readIds.add(tmpId);
                         count++;
+                    }
+                    for (int k = 0; k < readIds.size(); k++) {
+                        db.delete(readIds.get(k));
                     }
                     newCont[8] = vec.toArray();
                 } catch (IOException exc) {
                     Handler.writeLog(exc);
                     exc.printStackTrace();
+                    continue;
                 }
             } else
                 newCont[8] = new Object[0];
@@ -671,9 +676,10 @@ public final class DatabaseUpgrader {
                 } catch (IOException exc) {
                     Handler.writeLog(exc);
                     exc.printStackTrace();
+                    continue;
                 }
 
-                // Also reached after an IOException, in which case slot 6 stays null.
+                // Not reached after an IOException, so such a recall stays in the old layout.
                 doc.setDefaultContent(DocumentTypes.toDefaultContent(newCont));
                 db.update(recalls.getKey(j), doc);
                 Handler.writeLog("Обновлена информация об отзыве № "
@@ -1346,14 +1352,14 @@ public final class DatabaseUpgrader {
                         Reference cycleRef = (Reference) cardLimitRefs.getObject(i);
                         String limit_id = cycleRef.getExternalId();
 
-                        // The inner loop walks the cycle rows, but it saves the card_limits row at
-                        // index j. Index j is not checked against the size of cardLimitRefs.
+                        // The inner loop walks the cycle rows and copies each one whose LIMIT_ID
+                        // matches this card_limits row into the client store.
                         for (int j = 0; j < sz; j++) {
                             Reference ref = (Reference) cycleRefs.getObject(j);
                             Object circleId = ref.getFieldByName("LIMIT_ID");
 
                             if (limit_id.equals(circleId))
-                                db.insert(cardLimitRefs.getObject(j));
+                                db.insert(ref);
                         }
                     }
 
