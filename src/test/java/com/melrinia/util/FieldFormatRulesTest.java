@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.Format;
 import java.text.ParseException;
 import java.text.ParsePosition;
+import javax.swing.text.PlainDocument;
 import org.junit.jupiter.api.Test;
 
 class FieldFormatRulesTest {
@@ -70,6 +71,15 @@ class FieldFormatRulesTest {
         Format dateTime = FieldFormatter.createFormat("datetime", ". :");
         assertEquals("12.03.2024 ", dateTime.format("12.03.2024"));
         assertEquals("12.03.2024 10:", dateTime.format("12.03.2024 10"));
+    }
+
+    @Test
+    void dateFilterKeepsTheDateTailWhenADigitIsTypedBeforeIt() throws Exception {
+        PlainDocument field = new PlainDocument();
+        field.insertString(0, ".05.2020", null);
+        field.setDocumentFilter(new DateInputFilter());
+        field.insertString(0, "1", null);
+        assertEquals("1.05.2020", field.getText(0, field.getLength()));
     }
 
     @Test

@@ -71,9 +71,9 @@ public final class DateInputFilter extends DocumentFilter {
           i++;
         }
 
-        // The whole document is cleared before the date is reinserted, so the removed tail is
-        // replaced by the rebuilt text.
-        fb.remove(0, dLength);
+        // Everything except the end that matches the old tail is cleared before the date is
+        // reinserted, so that end stays in place.
+        fb.remove(0, dLength - i);
 
         // Вставляем дату без окончания, совпадающего с прежним хвостом,
         // чтобы курсор остался после вставленного текста

@@ -64,9 +64,9 @@ public final class DateInputFilter extends DocumentFilter {
                 break;
             }
         }
-        // The whole document is replaced rather than patched, because digit carrying can move
-        // characters to the left of the insertion point.
-        fb.remove(0, oldLen);
+        // Everything before the shared tail is replaced rather than patched, because digit
+        // carrying can move characters to the left of the insertion point.
+        fb.remove(0, oldLen - lPos);
         fb.insertString(0, s.substring(0, s.length() - lPos), attr);
     }
 
