@@ -74,6 +74,12 @@ class FieldFormatRulesTest {
     }
 
     @Test
+    void dateMaskTakesTwoDigitsOfAnOverlongMonth() throws ParseException {
+        ParsePosition pos = new ParsePosition(0);
+        assertEquals("12.03", ((CharToken) FieldFormatter.createFormat("date", ".")).parseObject("12.0324", pos));
+    }
+
+    @Test
     void dateFilterKeepsTheDateTailWhenADigitIsTypedBeforeIt() throws Exception {
         PlainDocument field = new PlainDocument();
         field.insertString(0, ".05.2020", null);

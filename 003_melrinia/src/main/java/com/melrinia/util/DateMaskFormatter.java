@@ -24,6 +24,7 @@ public class DateMaskFormatter extends CharToken {
             String field1 = tokenizer.nextToken();
             if (field1.length() > 2 && i != 2) {
                 newIndex += 2;
+                i++;
                 break;
             } else {
                 newIndex += field1.length();
