@@ -35,7 +35,7 @@ class DaySelectListener implements MouseListener {
         // and minute are applied as well.
         if(text.contains(":")){
             Calendar time = Calendar.getInstance();            
-            owner.calendar.set(Calendar.HOUR, time.get(Calendar.HOUR));
+            owner.calendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
             owner.calendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
             owner.textField.setText(owner.dateTimeFormat.format(owner.calendar.getTime()));            
         }

@@ -43,7 +43,7 @@ class DayCellMouseListener implements MouseListener {
         // clock's hour and minute are copied in, and the time format is used.
         if (picker.textField.getText().contains(":")) {
             Calendar _tempCal = Calendar.getInstance();
-            picker.calendar.set(Calendar.HOUR, _tempCal.get(Calendar.HOUR));
+            picker.calendar.set(Calendar.HOUR_OF_DAY, _tempCal.get(Calendar.HOUR_OF_DAY));
             picker.calendar.set(Calendar.MINUTE, _tempCal.get(Calendar.MINUTE));
 
             picker.textField.setText(picker.timeFormat.format(picker.calendar.getTime()));
