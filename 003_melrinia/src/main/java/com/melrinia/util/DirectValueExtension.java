@@ -68,5 +68,5 @@ final class DirectValueExtension
 	}
 
 
-	private static final Pattern HEX_PAIR_PATTERN = Pattern.compile("[0-9A-Fa-f]{2}\\s");
+	private static final Pattern HEX_PAIR_PATTERN = Pattern.compile("[0-9A-Fa-f]{2}\\s?");
 }
