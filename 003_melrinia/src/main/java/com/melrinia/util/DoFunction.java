@@ -87,6 +87,9 @@ public class DoFunction extends AbstractFunction
         {
           tmp = (ItemLinks)linkedValues.elementAt(i);
 
+          if(tmp.third == null)
+            continue;
+
           tempExpr = (ExprValue)interp.evalElement(tmp.third, context);
           context.put( (String)tmp.first.getValue(null, context), tempExpr);
         }

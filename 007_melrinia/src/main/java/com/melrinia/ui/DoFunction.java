@@ -65,6 +65,9 @@ final class DoFunction extends AbstractFunction {
                 // updated before it in the same pass.
                 for( int i = 0; i < loopVars.size(); i++) {
                     LoopVariable x = (LoopVariable)loopVars.get( i);
+                    if ( x.step == null) {
+                        continue;
+                    }
                     lastValue = ContextHandle.evaluate( x.step, context);
                     context.setVariable( x.variable.getName(), lastValue);
                 }
