@@ -101,6 +101,8 @@ class DocumentSignManager {
         if (keys.size() == 0) {
             Handler.writeLog("Ошибка при сбросе подписи док-та"
                     + " по запросу: " + requestId + ". Ключ не принадлежит клиенту.");
+            throw new IllegalStateException("Ключ не принадлежит клиенту. Запрос: "
+                    + requestId);
         }
         return 1 << ((CertificateInfo) keys.getObject(0)).signGroup - 1;
     }

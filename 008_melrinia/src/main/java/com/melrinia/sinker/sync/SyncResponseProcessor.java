@@ -1758,6 +1758,7 @@ public class SyncResponseProcessor
 		        if (res.size()==0)
 	            {
 	                Handler.writeLog("Ошибка при сбросе подписи док-та по запросу: "+ requestId +". Ключ не принадлежит клиенту.");
+	                throw new IllegalStateException("Ключ не принадлежит клиенту. Запрос: "+ requestId);
 	            }
 		        CertificateInfo cerInfo=(CertificateInfo) res.getObject(0);
 		        int signGroup=cerInfo.signGroup;
