@@ -75,6 +75,7 @@ public final class DocumentTypes {
      * Field formatters by field id; a list field gives a Vector of its row's formatters.
      */
     public static Vector getFieldTypes(String type) {
+        load(type);
         Vector v = (Vector) fieldTypes.get(type);
         if (v == null) {
             throw new IllegalArgumentException("Type definition '" + type + "' is not found.");
