@@ -89,6 +89,12 @@ class FieldFormatRulesTest {
     }
 
     @Test
+    void dottedNumbersKeepThreeDigitsOfALongGroup() throws ParseException {
+        Format dotted = FieldFormatter.createFormat("", "");
+        assertEquals("12.345", ((CharToken) dotted).parseObject("12.3456", new ParsePosition(0)));
+    }
+
+    @Test
     void compressedBytesRoundTripThroughTheXzStreams() throws Exception {
         byte[] data = "attachment body, attachment body, attachment body".getBytes("UTF-8");
         byte[] packed = CodecUtils.encodeBytes(data);

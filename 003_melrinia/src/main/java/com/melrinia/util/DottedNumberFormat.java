@@ -35,6 +35,7 @@ public class DottedNumberFormat extends CharToken {
       String token = toker.nextToken();
       if (token.length() > 3) {
         length += 3;
+        i++;
         break;
       } else {
         length += token.length();
