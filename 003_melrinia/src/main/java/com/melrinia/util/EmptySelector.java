@@ -11,10 +11,10 @@ public final class EmptySelector extends ItemComparator {
 
     @Override
     public boolean compare(Element2 data, Element2 suite) {
-        // An element counts as empty if it has only text, comments or processing instructions as
-        // children, so text, even non-blank, does not prevent a match.
+        // An element counts as empty if it has only blank text, comments or processing
+        // instructions as children, so non-blank text prevents a match.
         for (Node child : (List<Node>) suite.getChildNodes())
-            if (!(child instanceof TextNode) &&
+            if (!(child instanceof TextNode && ((TextNode) child).isBlank()) &&
                     !(child instanceof CommentNode) &&
                     !(child instanceof ProcessingInstructionNode))
                 return false;
