@@ -63,6 +63,13 @@ class Asn1CodecTest {
     }
 
     @Test
+    void explicitTagOfIndefiniteLengthIsDecoded() throws Exception {
+        TaggedValue v = (TaggedValue) BerUtil.decode(TaggedValue.template(Asn1Tag.valueOf(0L), AsnInteger.DECODER),
+                hex("a080" + "020105" + "0000"));
+        assertEquals(5, ((AsnInteger) v.getValue()).intValue());
+    }
+
+    @Test
     void missingRequiredItemAndTrailingBytesAreRejected() {
         assertThrows(DecodingException.class,
                 () -> ASN1Sequence.decode(template(), hex("3003020105")));

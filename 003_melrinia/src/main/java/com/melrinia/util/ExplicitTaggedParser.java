@@ -22,18 +22,19 @@ public class ExplicitTaggedParser implements Decoder2 {
 
   /**
    * Consumes the explicit wrapper header and then parses the inner value with the delegate. For
-   * indefinite length, the next object must be end-of-contents. It is checked before the inner
+   * indefinite length, the next object must be end-of-contents. It is checked after the inner
    * value is read.
    */
   public TaggedEncodable decode(Asn1Tag tagParsed, InputStream construct) throws DecodingException, IOException {
     try {
       Asn1Object seq = new Asn1Object(construct);
       seq.checkTagAndForm(tagParsed,TagClass.CONSTRUCTED);
+      // The result carries this parser's tag even when a different tag was passed in.
+      TaggedEncodable result = new TaggedValue(tag,delegate.decode(construct));
       if (seq.getLength()==-1 && !(new Asn1Object(construct)).isEndOfContents()) {
         throw new DecodingException("No end-of-contents marker");
       }
-      // The result carries this parser's tag even when a different tag was passed in.
-      return new TaggedValue(tag,delegate.decode(construct));
+      return result;
     }
     catch (DecodingException decodingException) {
       // Wraps decoding errors to add the ASN1Explicit context.

@@ -124,6 +124,10 @@ public final class ExplicitlyTagged extends ASN1Structure {
             new Asn1Reader(in);
         // The outer header must carry the expected tag in constructed form.
         expected.expect(expectedTag, EncodingForm.CONSTRUCTED);
+        // The result carries this decoder's own tag, not expectedTag. A call with another tag
+        // still yields an object tagged with the decoder's tag.
+        ExplicitlyTagged result = new ExplicitlyTagged(tag,
+            canonicalDecoder.decode(in));
         if (expected.length() == -1) {
           Asn1Reader actual =
               new Asn1Reader(in);
@@ -132,10 +136,7 @@ public final class ExplicitlyTagged extends ASN1Structure {
                 "No end-of-contents marker");
           }
         }
-        // The result carries this decoder's own tag, not expectedTag. A call with another tag
-        // still yields an object tagged with the decoder's tag.
-        return new ExplicitlyTagged(tag,
-            canonicalDecoder.decode(in));
+        return result;
       } catch (DecodingException e) {
         // Decoding errors are rewrapped with the ASN1Explicit context.
         throw new DecodingException(e, "ASN1Explicit");

@@ -94,17 +94,17 @@ public final class ASN1Explicit extends EncodableBase  {
 			try {
 		        Asn1Object asn1Stream = new Asn1Object(der);
 		        asn1Stream.checkTagAndForm(tag, TagClass.CONSTRUCTED);
+		        // The result keeps this decoder's own tag, not the tag passed in.
+		        ASN1Explicit result = new ASN1Explicit(this.tag, decoder.decode(der));
 		        // Length -1 marks indefinite-length form, in which an end-of-contents marker is
-		        // read and required before the inner value.
+		        // read and required after the inner value.
 		        if (asn1Stream.getLength() == -1) {
 		            asn1Stream = new Asn1Object(der);
 		            if (!asn1Stream.isEndOfContents()) {
 		            	throw new DecodingException("No end-of-contents marker");
 		            }
 		        }
-
-		        // The result keeps this decoder's own tag, not the tag passed in.
-		        return new ASN1Explicit(this.tag, decoder.decode(der));
+		        return result;
 			} catch (DecodingException e) {
 				throw new DecodingException(e, "ASN1Explicit");
 			}
