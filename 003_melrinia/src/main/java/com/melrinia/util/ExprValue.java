@@ -125,8 +125,8 @@ public class ExprValue {
 	{
 		// Text, value, kind, flags and label are left at their defaults in the copy.
 		ExprValue val = new ExprValue();
-		val.name = new String(this.name).intern();
-		val.alias = new String(this.alias).intern();
+		val.name = (this.name == null) ? null : new String(this.name).intern();
+		val.alias = (this.alias == null) ? null : new String(this.alias).intern();
 		return val;
 	}
 
