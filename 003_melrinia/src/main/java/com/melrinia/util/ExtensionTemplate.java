@@ -123,9 +123,10 @@ public class ExtensionTemplate extends ExtensionTemplate3 {
 				String pathLenConstraintString = xpath.evaluate("./pathlen", node);
 				// without an explicit path length it is derived from the parent constraint
 				if (pathLenConstraintString.isEmpty()) {
-					// One more than the parent's constraint, e.g. a parent with pathlen 2 gives 3.
-					if (parentExtension != null)
-						pathLenConstraint = parentExtension.getPathLenConstraint() + 1;
+					// One less than the parent's constraint, e.g. a parent with pathlen 2 gives 1;
+					// a parent without a positive one (-1 is none) leaves 0.
+					if (parentExtension != null && parentExtension.getPathLenConstraint() > 0)
+						pathLenConstraint = parentExtension.getPathLenConstraint() - 1;
 				} else
 					pathLenConstraint = Integer.parseInt(pathLenConstraintString);
 			}
