@@ -6,7 +6,7 @@ package com.melrinia.util;
 public final class FirstChildEvaluator extends ItemComparator {
     @Override
 	public boolean compare(Element2 root, Element2 element) {
-        Element2 p = element.previousElementSibling();
+        Element2 p = element.parent();
         return p != null && !(p instanceof ContainerNode) && element.elementSiblingIndex().intValue() == 0;
     }
 
