@@ -32,8 +32,9 @@ class HeaderCheckBoxRenderer extends JCheckBox implements MouseListener, TableCe
         if (jtable != null) {
             JTableHeader jtableheader = jtable.getTableHeader();
             if (jtableheader != null) {
-                // Runs on every render, so the same listener can be added to the header again and
-                // again.
+                // Runs on every render, so any earlier registration is removed first and the
+                // header holds this listener only once.
+                jtableheader.removeMouseListener(renderer);
                 jtableheader.addMouseListener(renderer);
             }
         }
