@@ -142,9 +142,9 @@ public class HtmlParser {
                 }
                 nextToken(TOKEN_SKIP_MASK, TOKEN_NONE);
                 if (val.equalsIgnoreCase("br")) {
-                    // A line break before any text yields an empty text, so each break still
-                    // produces one part.
-                    return makeText("");
+                    // A line break before any text yields a text holding only the tags collected
+                    // so far, so each break still produces one part.
+                    return makeText(builder.toString());
                 }
                 if (val.equalsIgnoreCase("b") || val.equalsIgnoreCase("i") || val.equalsIgnoreCase("u")) {
                     builder.append('<').append(val).append('>');
@@ -191,6 +191,8 @@ public class HtmlParser {
             if (typ == 32) {
                 nextToken(128, TOKEN_ANY_MASK & ~128);
                 map.put(attrName, lexer.tokenValue);
+            } else {
+                tokenPushedBack = true;
             }
         }
         return map;

@@ -15,4 +15,16 @@ class RTFParagraphTest {
         String rtf = engine.getOutput().toString();
         assertTrue(rtf.endsWith("\\b \\'c8\\'f2\\'ee\\'e3\\'ee:\\b0 \\'095\\par"), rtf);
     }
+
+    @Test
+    void tableWithABareAttributeIsPrinted() {
+        String rtf = RTFPrintEngine.getInstance().drawEkit("<html><body><table border><tr><td>a</td></tr></table></body></html>", 1000);
+        assertTrue(rtf.contains(" a\\cell"), rtf);
+    }
+
+    @Test
+    void boldOpenedBeforeALineBreakHoldsOnTheNextLine() {
+        String rtf = RTFPrintEngine.getInstance().drawEkit("<html><body><b><br>x</b></body></html>", 1000);
+        assertTrue(rtf.endsWith("\\b x\\par"), rtf);
+    }
 }
