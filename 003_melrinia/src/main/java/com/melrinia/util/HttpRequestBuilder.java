@@ -145,7 +145,7 @@ public class HttpRequestBuilder extends RequestBase implements HttpRequest {
     }
 
     public String getMethod() {
-        return userAgent;
+        return String.valueOf(method);
     }
 
     public HttpRequestBuilder setParser(ParseOptions parser) {
