@@ -58,7 +58,7 @@ public class IbtpSession implements Runnable {
 
 	private ServiceRequest3 currentRequest;
 	// флаг, указывающий на то, что работа сервера завершена
-	private boolean stopped;
+	private volatile boolean stopped;
 	private final TaskScheduler scheduler;
 	// очередь для запросов, ожидающих, пока свободен сессионный поток
 	private final Vector pendingSockets = new Vector();
@@ -270,6 +270,16 @@ public class IbtpSession implements Runnable {
 			writer.writeTo2(out);
 		} catch (IOException e) {
 			Handler.writeLog("[IBTPSession] : " + "Ошибка при отправке сообщения клиенту", e);
+		} finally {
+			closeSocket(s);
+		}
+	}
+
+	private void closeSocket(Socket s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+			Handler.writeLog("[IBTPSession] : " + "Ошибка при закрытии соединения", e);
 		}
 	}
 
@@ -277,12 +287,15 @@ public class IbtpSession implements Runnable {
 		while (!this.stopped) {
 			SocketEntry entry = null;
 			synchronized (this.pendingSockets) {
-				if (this.pendingSockets.isEmpty()) {
+				while (this.pendingSockets.isEmpty() && !this.stopped) {
 					try {
 						this.pendingSockets.wait();
 					} catch (InterruptedException e) {
 						Handler.writeLog("[IBTPSession] : ", e);
 					}
+				}
+				if (this.stopped) {
+					break;
 				}
 
 				entry = (SocketEntry) this.pendingSockets.firstElement();
@@ -300,14 +313,21 @@ public class IbtpSession implements Runnable {
 				Handler.writeLog("[IBTPSession] : " + "Ошибка при обработке запроса клиента", e);
 			}
 
-			handleConnection(in, out);
+			try {
+				handleConnection(in, out);
+			} finally {
+				closeSocket(s);
+			}
 		}
 
 		shutdown();
 	}
 
 	public void stop() {
-		this.stopped = true;
+		synchronized (this.pendingSockets) {
+			this.stopped = true;
+			this.pendingSockets.notifyAll();
+		}
 	}
 
 	public boolean isRunning() {
