@@ -48,9 +48,11 @@ public class JavaMethodFunction extends AbstractFunction {
 
             // First tries an instance call: if the first evaluated argument is a targetClass
             // instance it becomes the receiver and the rest are arguments.
+            Object first = null;
             if (params.size() != 0) {
                 // first parameter may be the target object of an instance method
                 Object o = interpreter.evalNode((ExprValue) params.elementAt(0));
+                first = o instanceof Vector ? interpreter.resolveVector((Vector) o, 0) : o;
                 if (targetClass.isInstance(o)) {
                     Vector p = interpreter.resolveVector(params, 1);
                     int argCount = p.size();
@@ -105,11 +107,16 @@ public class JavaMethodFunction extends AbstractFunction {
             Object[] args = new Object[length];
             Class[] argsType = new Class[length];
 
-            fillArgs(interpreter.resolveVector(params, 0), args, argsType);
+            Vector all = interpreter.resolveVector(params, length != 0 ? 1 : 0);
+            if (length != 0) {
+                all.insertElementAt(first, 0);
+            }
+            fillArgs(all, args, argsType);
 
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getParameterTypes().length == params.size()) {
                     boolean isMethod = true;
+                    fillArgs(all, args, argsType);
                     Class[] meth = methods[i].getParameterTypes();
                     for (int j = 0; j < meth.length && isMethod; j++) {
                         // null value can't be a primitive
