@@ -98,12 +98,12 @@ public final class LineInfoProvider {
 
             int start = 0;
             int end = offsets.length - 1;
-            int index = -1;
+            int index = 0;
             int diff = offsets.length;
 
-            // Offsets past the last entry give the last address. An unloaded table throws here and
+            // Offsets at or past the last entry give the last address. An unloaded table throws here and
             // the method returns -1.
-            if (offset > offsets[end]) {
+            if (offset >= offsets[end]) {
                 return addresses[end];
             }
 
