@@ -43,4 +43,9 @@ class LispScriptTest {
                 () -> lisp.callFunction("missing", new Vector(), calc));
         assertEquals("Reference to undefined function: missing@0", e.getMessage());
     }
+
+    @Test
+    void aJavaDoubleKeepsItsDecimalValue() throws Exception {
+        assertEquals(new BigDecimal("0.1"), value(LispInterpreter.toSexp(Double.valueOf(0.1))));
+    }
 }

@@ -134,8 +134,9 @@ public class LispInterpreter {
 		java.util.List frames = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
 				.walk(s -> s.limit(6).map(f -> f.getDeclaringClass()).collect(java.util.stream.Collectors.toList()));
 		// Skips up to five reflection frames; if all five belong to sun.reflect, both entries stay
-		// null and the guarded entry points refuse the call.
-		for (int i = 1; i < 5 && i < frames.size(); ++i) {
+		// null and the guarded entry points refuse the call. Frame 0 is this method, so the search
+		// starts at the guarded entry point and compares the interpreter with its caller.
+		for (int i = 2; i < 6 && i < frames.size(); ++i) {
 			Class call = (Class) frames.get(i - 1);
 			if (!call.getName().startsWith("sun.reflect")) {
 				result[0] = call;
@@ -495,8 +496,8 @@ public class LispInterpreter {
 		else if (obj instanceof Short) return Atoms.newNumber(BigDecimal.valueOf(((Short)obj).intValue()));
 		else if (obj instanceof Integer) return Atoms.newNumber(BigDecimal.valueOf(((Integer)obj).intValue()));
 		else if (obj instanceof Long) return Atoms.newNumber(BigDecimal.valueOf(((Long)obj).longValue()));
-		else if (obj instanceof Double) return Atoms.newNumber(new BigDecimal(((Double)obj).doubleValue()));
-		else if (obj instanceof Float) return Atoms.newNumber(new BigDecimal(((Float)obj).floatValue()));
+		else if (obj instanceof Double) return Atoms.newNumber(BigDecimal.valueOf(((Double)obj).doubleValue()));
+		else if (obj instanceof Float) return Atoms.newNumber(new BigDecimal(((Float)obj).toString()));
 		else if (obj instanceof BigInteger) return Atoms.newNumber(new BigDecimal((BigInteger)obj));
 		else if (obj instanceof BigDecimal) return Atoms.newNumber(obj);
 		else if (obj instanceof Boolean) return ((Boolean)obj).booleanValue() ? Atoms.TRUE : Atoms.FALSE;
