@@ -63,7 +63,7 @@ public class HotKeyFunction extends AbstractFunction {
 	            return Atoms.newJavaObject(binding);
 	        }
 	        
-        } catch (ClassCastException cex) {
+        } catch (ClassCastException | ArrayStoreException cex) {
         	cex.printStackTrace();
         	throw new InterpreterException("Class cast exception "+cex.getMessage(), arguments);
         }
@@ -90,7 +90,7 @@ public class HotKeyFunction extends AbstractFunction {
             int index) throws InterpreterException {
         Vector stack = (Vector)evaluateArgument(arguments, context, index);
         // Each element of the list is evaluated in turn, and the results are copied into a String
-        // array. A non-String result raises ArrayStoreException, not ClassCastException.
+        // array. A non-String result raises ArrayStoreException, which evaluate reports too.
         stack = LispInterpreter.getInstance().evalAll(stack, context);
         String [] result = new String[stack.size()];
         stack.copyInto(result);

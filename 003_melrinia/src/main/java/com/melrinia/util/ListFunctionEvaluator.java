@@ -55,7 +55,7 @@ public class ListFunctionEvaluator extends AbstractFunction {
 
             String[] sequenceArray = new String[aSequenceList.size()];
             // copyInto requires every resolved element to be a String, otherwise an
-            // ArrayStoreException is thrown, which the ClassCastException handler does not catch.
+            // ArrayStoreException is thrown, which is reported as an interpreter error.
             aList.copyInto( sequenceArray );
 
             /**
@@ -100,6 +100,11 @@ public class ListFunctionEvaluator extends AbstractFunction {
             // Cast failures on unexpected argument shapes become interpreter errors carrying the
             // argument vector.
             throw new InterpreterException( "Class cast exception " + e.getMessage(), parameters );
+
+        }
+        catch ( ArrayStoreException e ) {
+
+            throw new InterpreterException( "Array store exception " + e.getMessage(), parameters );
 
         }
     }

@@ -36,7 +36,7 @@ public class HotKeyHandler extends ExprFunction
       KeyBindings.instance().register( ha, scopes);
       return EvalResult.of( ha);
     }
-    catch( ClassCastException cce)
+    catch( ClassCastException | ArrayStoreException cce)
     { cce.printStackTrace();
       throw new InterpreterException( "Class cast exception " + cce.getMessage(), args);
     }
