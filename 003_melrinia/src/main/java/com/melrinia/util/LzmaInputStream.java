@@ -350,6 +350,32 @@ public class LzmaInputStream extends FilterInputStream {
 		return len;
 	}
 
+	public int read() throws IOException {
+		byte[] one = new byte[1];
+		int n = read(one, 0, 1);
+		return n == -1 ? -1 : one[0] & 0xFF;
+	}
+
+	public long skip(long n) throws IOException {
+		if (n <= 0)
+			return 0;
+		byte[] tmp = new byte[(int) Math.min(WINDOW_CHUNK_SIZE, n)];
+		long remaining = n;
+		while (remaining > 0) {
+			int r = read(tmp, 0, (int) Math.min(tmp.length, remaining));
+			if (r < 0)
+				break;
+			remaining -= r;
+		}
+		return n - remaining;
+	}
+
+	public int available() throws IOException {
+		if (closed)
+			throw new IOException("stream closed");
+		return bufferPos - readPos;
+	}
+
 	public void close() throws IOException {
 		closed = true;
 		super.close();
