@@ -17,7 +17,7 @@ class LzmaLiteralDecoder extends RangeCoderBase {
 	void decodeByte() throws IOException {
 		int symbol = 1;
 
-		if (this.decoder.decoder.rangeDecoder.isAfterMatch()) {
+		if (!this.decoder.decoder.rangeDecoder.isAfterMatch()) {
 			do {
 				final int bit = this.decoder.decoder.bitDecoder.decodeBit(this.rangeDecoder, symbol);
 				symbol = (symbol << 1) | bit;
