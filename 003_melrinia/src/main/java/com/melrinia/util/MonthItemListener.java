@@ -22,7 +22,8 @@ class MonthItemListener implements ActionListener {
         JPopupMenu pMenu = (JPopupMenu) (source.getParent());
         OWNER.POPUP.calendar.setTime(OWNER.POPUP.displayDate);
         // The item's index in the popup is the month number, 0 for the first month.
-        OWNER.POPUP.calendar.set(Calendar.MONTH, pMenu.getComponentIndex(source));
+        OWNER.POPUP.calendar.add(Calendar.MONTH,
+                pMenu.getComponentIndex(source) - OWNER.POPUP.calendar.get(Calendar.MONTH));
         // Noon with zeroed smaller fields keeps the date from drifting across day boundaries on
         // time zone or daylight shifts.
         OWNER.POPUP.calendar.set(Calendar.HOUR_OF_DAY, 12);

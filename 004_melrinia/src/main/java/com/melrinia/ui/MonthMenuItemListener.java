@@ -21,7 +21,8 @@ class MonthMenuItemListener implements ActionListener {
 		JMenuItem item = (JMenuItem) e.getSource();
 		JPopupMenu parent = (JPopupMenu) item.getParent();
 		owner.panel.calendar.setTime(owner.panel.selectedDate);
-		owner.panel.calendar.set(Calendar.MONTH, parent.getComponentIndex(item));
+		owner.panel.calendar.add(Calendar.MONTH,
+				parent.getComponentIndex(item) - owner.panel.calendar.get(Calendar.MONTH));
 		// Time is fixed at noon, a time-of-day value that is not midnight.
 		owner.panel.calendar.set(Calendar.HOUR_OF_DAY, 12);
 		owner.panel.calendar.set(Calendar.MINUTE, 0);
