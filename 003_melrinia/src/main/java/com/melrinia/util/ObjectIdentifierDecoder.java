@@ -62,14 +62,25 @@ public class ObjectIdentifierDecoder
 
             // Read the first subidentifier
             byte firstByte = readOidByte(input);
+            long first = firstByte & 0x7f;
+            int firstBits = 7;
+            while ((firstByte & 0x80) != 0) {
+                firstBits += 7;
+                if (firstBits > 63)
+                    throw new DecodingException("OBJECT IDENTIFIER element too long; max is 63 bits");
+                firstByte = readOidByte(input);
+                --length;
+                first = (first << 7) | (firstByte & 0x7f);
+            }
             // Length counts remaining content bytes; every byte read must decrement it so the loop
             // stops at the value's end.
             --length;
-            long count = firstByte % 40;
-            ids.add(Long.valueOf(firstByte % 40));
+            long count = first < 80 ? first % 40 : first - 80;
+            ids.add(Long.valueOf(count));
 
-            // The first byte carries the first two components: value / 40 and value % 40.
-            ids.add(0, Long.valueOf(firstByte / 40));
+            // The first subidentifier carries the first two components: value / 40 and value % 40,
+            // with the first component capped at 2 and the remainder going to the second.
+            ids.add(0, Long.valueOf(first < 80 ? first / 40 : 2));
 
             // Now read the rest of the subidentifiers
             while (length > 0) {

@@ -420,12 +420,17 @@ public static final TypeReader decoder =
         List<Long> list = new ArrayList<Long>();
         int bits;
 
-        int first = readByte(in);
-        maxLength--;
-        // The first byte is split into two arcs, and inserting the quotient at index 0 puts it
-        // first. For example, 42 gives 1 and 2.
-        list.add(Long.valueOf(first % 40));
-        list.add(0, Long.valueOf(first / 40));
+        long first = 0;
+        int head;
+        do {
+          head = readByte(in);
+          maxLength--;
+          first = (first << 7) | (head & 0x7f);
+        } while ((head & 0x80) != 0);
+        // The first subidentifier is split into two arcs, and inserting the first arc at index 0
+        // puts it first. For example, 42 gives 1 and 2, and 120 gives 2 and 40.
+        list.add(Long.valueOf(first < 80 ? first % 40 : first - 80));
+        list.add(0, Long.valueOf(first < 80 ? first / 40 : 2));
 
         long current = 0;
         while (maxLength > 0) {
