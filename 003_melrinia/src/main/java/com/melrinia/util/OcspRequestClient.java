@@ -158,7 +158,9 @@ public class OcspRequestClient {
         LogField iSN = new LogField(LogKey.ISS_SN, issuerAdapter.getCertificate().printSerialNumber());
         LogField sSN = new LogField(LogKey.SUBJ_SN, cert.printSerialNumber());
         try {
-            cert.verify(issuerAdapter);
+            if (!cert.verify(issuerAdapter)) {
+                throw new ExtensionException("Root certificate is not checked certificate issuer");
+            }
             LogField flag = LogField.flagTrue(LogKey.SIGN_VALID);
             log.debug(LogField.formatFields(flag, iSN, sSN));
         } catch (Exception e) {
