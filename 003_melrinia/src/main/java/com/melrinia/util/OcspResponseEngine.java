@@ -636,10 +636,9 @@ public class OcspResponseEngine {
      * @return самое раннее значение nextUpdate.
      */
     private DateValue computeNextUpdate() {
-        // The method returns the earliest nextUpdate still in the future, but the seed comes from
-        // the first CRL with no such check. For example, if the first CRL says nextUpdate is
-        // yesterday and the second says tomorrow, yesterday is kept, because tomorrow is not
-        // before it.
+        // The method returns the earliest nextUpdate still in the future. The seed comes from the
+        // first CRL with no such check, but a later future nextUpdate replaces a seed that is
+        // already in the past.
         Time now = new Time();
         Time latestNextUpdate = null;
         for(Iterator it = crls.iterator(); it.hasNext();) {
@@ -650,7 +649,8 @@ public class OcspResponseEngine {
                 latestNextUpdate = crl.getTbsCertList().getNextUpdate();
             else {
                 Time nextUpdate = crl.getTbsCertList().getNextUpdate();
-                if((nextUpdate != null) && (nextUpdate.isBefore(latestNextUpdate)) && (nextUpdate.isAfter(now)))
+                if((nextUpdate != null) && (nextUpdate.isAfter(now))
+                        && (nextUpdate.isBefore(latestNextUpdate) || !latestNextUpdate.isAfter(now)))
                     latestNextUpdate = nextUpdate;
             }
         }
