@@ -6,8 +6,8 @@ package com.melrinia.util;
 public final class OnlyChildEvaluator extends ItemComparator {
     @Override
 	public boolean compare(Element2 root, Element2 element) {
-        Element2 p = element.previousElementSibling();
-        return p != null && !(p instanceof ContainerNode) && element.childElements().size() == 0;
+        Element2 p = element.parent();
+        return p != null && !(p instanceof ContainerNode) && p.childElements().size() == 1;
     }
 
     @Override
