@@ -64,7 +64,7 @@ final class OrNode extends Condition {
 					if (right instanceof OrNode) {
 						OrNode lnode = (OrNode) left;
 						Condition tmp = lnode.right;
-						lnode.left = right;
+						lnode.right = right;
 						right = tmp;
 						return 1;
 					}
