@@ -44,6 +44,7 @@ public class PropertySource
 		{
 			this.properties = properties == null ? new Properties() : properties;
 			this.fromFile = true;
+			this.length = file.length();
 			// Records the file name under the "File" key.
 			this.properties.put("File", file.getName());
 		}
