@@ -123,14 +123,14 @@ public class PropertyStore {
 
     private String escapeKey(String property)
     {
-        if (property.indexOf(keyValueSeparator) == -1)
+        if (property.indexOf(keyValueSeparator) == -1 && property.indexOf(lineSeparator) == -1)
             return property;
 
         StringBuffer repr = new StringBuffer(property.length());
         for (int i = 0; i < property.length(); i++) {
-            if (property.charAt(i) == keyValueSeparator) {
-                // The escape char goes before each separator; readUntil drops escape chars and
-                // ignores any separator that follows one.
+            if (property.charAt(i) == keyValueSeparator || property.charAt(i) == lineSeparator) {
+                // The escape char goes before each separator and line break; readUntil drops escape
+                // chars and ignores any separator or line break that follows one.
                 repr.append(escapeChar);
             }
             repr.append(property.charAt(i));
@@ -194,7 +194,7 @@ public class PropertyStore {
         int c, lastChar = 0;
         int splitIndex = -1;
         while ((c = in.read()) >= 0) {
-            if (c == lineSeparator) {
+            if (c == lineSeparator && lastChar != escapeChar) {
                 break;
             }
             if (c == stopAt) {
