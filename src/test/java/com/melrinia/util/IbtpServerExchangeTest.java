@@ -3,6 +3,7 @@ package com.melrinia.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melrinia.document.DefaultContent;
+import com.melrinia.document.ObjectContent;
 import com.melrinia.document.UnicodeContent;
 import com.melrinia.net.protocol.IBTPRequestHeader;
 import com.melrinia.net.protocol.IBTPResponseHeader;
@@ -10,6 +11,7 @@ import com.melrinia.net.protocol.IBTPResponseHeader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -64,5 +66,25 @@ class IbtpServerExchangeTest {
         assertEquals("raw-doc", responseHeader.get("Content-Type"));
         DefaultContent read = new DefaultContent(new GZIPInputStream(in), "Cp1251");
         assertEquals("deleted", read.getValue("ST"));
+    }
+
+    /** A reference section is answered with one record per entry, each with only its own attributes. */
+    @Test
+    void sectionEntriesAreWrittenWithTheirOwnAttributes() throws Exception {
+        ConfigSection section = new ConfigSection("banks");
+        ConfigEntry first = new ConfigEntry("1", new ObjectContent());
+        first.setValue("BIC", "300001", "string");
+        section.addEntry(first);
+        section.addEntry(new ConfigEntry("2", new ObjectContent()));
+        ServiceRequest3 request = new ServiceRequest3(null, "GET_BANKS", new Properties(), null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ResponseWriter.createHandler(request, new ServiceResponse(request.uid, section, "ref-list")).writeTo2(out);
+
+        InputStream in = new ByteArrayInputStream(out.toByteArray());
+        new IBTPResponseHeader().parseFrom(in);
+        in = new GZIPInputStream(in);
+        assertEquals("banks", new DefaultContent(in, "Cp1251").getValue("CT"));
+        assertEquals("300001", new DefaultContent(in, "Cp1251").getValue("BIC"));
+        assertEquals(null, new DefaultContent(in, "Cp1251").getValue("BIC"));
     }
 }

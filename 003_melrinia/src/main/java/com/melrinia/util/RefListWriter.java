@@ -39,9 +39,6 @@ class RefListWriter extends AbstractCompressedWriter
 		if (paged)
 			dc.add("SIZE", (String) section.getAttribute("SIZE"));
 		dc.writeTo(stream);
-		UnicodeContent uc = new UnicodeContent();
-		// Field 0 is the entry ID, overwritten with each entry's value below.
-		uc.add("ID", "");
 
 		Enumeration names = section.getEntryNames();
 		DocumentData typeSpec = null;
@@ -52,6 +49,9 @@ class RefListWriter extends AbstractCompressedWriter
 		while (names.hasMoreElements())
 		{
 			ConfigEntry entry = section.getEntry((String) names.nextElement());
+			UnicodeContent uc = new UnicodeContent();
+			// Field 0 is the entry ID.
+			uc.add("ID", "");
 			uc.set(0, entry.getName());
 			Enumeration attrs = entry.getFields().keys();
 			while (attrs.hasMoreElements())
@@ -66,8 +66,8 @@ class RefListWriter extends AbstractCompressedWriter
 				}
 				uc.set(name, value);
 			}
-			// The same content object is reused, so attributes set by an earlier entry stay unless
-			// overwritten.
+			// A fresh content object is used for each entry, so attributes set by an earlier entry
+			// do not carry over.
 			uc.writeTo(stream, getEncoding());
 		}
 	}
