@@ -124,10 +124,10 @@ public class StreamFile
 	}
 	int realSize;
 	int fullSize = realSize = buf.position;
-	// Oversized descriptors get padding from the header-based formula; anything that fits is
-	// padded to exactly BLOCK_SIZE, leaving the unused tail zero.
+	// Oversized descriptors are rounded up to a multiple of 8; anything that fits is padded to
+	// exactly BLOCK_SIZE, leaving the unused tail zero.
 	if (realSize > BLOCK_SIZE) {
-	    fullSize = realSize + (7 - (headerSize + 5*2 + 7) % 8);
+	    fullSize = realSize + (7 - (realSize + 7) % 8);
 	}
 	else
 	    fullSize = BLOCK_SIZE;

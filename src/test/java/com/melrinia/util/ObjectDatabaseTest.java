@@ -100,4 +100,13 @@ class ObjectDatabaseTest {
         assertEquals("t7", back.tags[1]);
         db.close();
     }
+
+    @Test
+    void aLongNamedEntryKeepsItsSizeOnReload() throws Exception {
+        MetaDatabase catalog = new MetaDatabase(null);
+        byte[] header = new CounterStream(catalog, 1, "n".repeat(240)).buildHeader();
+        ByteBuffer block = new ByteBuffer(header.length);
+        System.arraycopy(header, 8, block.getArray(), 0, header.length - 8);
+        assertEquals(header.length, new CounterStream(catalog, 1, header.length, block).buildHeader().length);
+    }
 }

@@ -114,10 +114,9 @@ final class CounterStream {
 
         int end = buffer.getPosition();
         int actual_length = end;
-        // The entry is at least 256 bytes long. A larger one is padded by a term computed from
-        // headerLength, not from end.
+        // The entry is at least 256 bytes long. A larger one is rounded up to a multiple of 8.
         if (end > TOTAL_SIZE) // Pad a header that outgrew the default size.
-            end += (7 - (headerLength + (MAX_ENTRIES * 1) + 7) % 8);
+            end += (7 - (end + 7) % 8);
         else
             end = TOTAL_SIZE;
         buffer.setPosition(4);
