@@ -35,7 +35,7 @@ class RequestFactory
         if(serviceName.equalsIgnoreCase("SAVE_TOPIC") || serviceName.equalsIgnoreCase("S_SAVE_RECORD") || serviceName.equalsIgnoreCase("END_KEY_SESSION") || serviceName.equalsIgnoreCase("S_DISTANCE_CHANGE_KEY"))
             result = new SaveTopicRequest(request, data);
         else
-        if(serviceName.equalsIgnoreCase("SAVE_DOC") || serviceName.equals("SAVE_RECIPIENT"))
+        if(serviceName.equalsIgnoreCase("SAVE_DOC") || serviceName.equalsIgnoreCase("SAVE_RECIPIENT"))
             result = new DocumentReader(request, data);
         else
         if(serviceName.equalsIgnoreCase("DEL_DOC") || serviceName.equalsIgnoreCase("SIGN_DOC"))

@@ -52,7 +52,7 @@ class RequestParser {
                         || name.equalsIgnoreCase("S_DISTANCE_CHANGE_KEY")
                 ) {
                     r = new SaveRecordRequest(info, req);
-                } else if (name.equalsIgnoreCase("SAVE_DOC") || name.equals("SAVE_RECIPIENT")) {
+                } else if (name.equalsIgnoreCase("SAVE_DOC") || name.equalsIgnoreCase("SAVE_RECIPIENT")) {
                     r = new SaveDocRequest(info, req);
                 } else if (name.equalsIgnoreCase("DEL_DOC") || name.equalsIgnoreCase("SIGN_DOC")) {
                     r = new DocumentRequest(info, req);
