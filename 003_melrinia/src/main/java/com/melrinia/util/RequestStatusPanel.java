@@ -362,7 +362,9 @@ public class RequestStatusPanel extends BasePanel {
       // nothing.
       if ("ANS_5".equals(key + "_" + i)) {
     	JPanel panel = (JPanel)confirmPanels.get("CONFIRMED");
-        (panel).setVisible(new Integer(token).intValue()>0);
+        if (panel != null) {
+          (panel).setVisible(new Integer(token).intValue()>0);
+        }
       }
      
       if (label != null) {
@@ -476,14 +478,18 @@ public class RequestStatusPanel extends BasePanel {
         addNoteRow(actionRec.getName());
       } else if (id.equals("SETCLNID")) {
     	// Re-keys the confirmation label and panel with the name suffix so a later U event whose
-    	// id is "CONFIRMED" plus that name reaches them. A second SETCLNID moves a null entry, and
-    	// Hashtable.put throws on a null value.
+    	// id is "CONFIRMED" plus that name reaches them. A second SETCLNID finds no entry and
+    	// leaves the existing keys as they are.
     	Object label = labelsByKey.get("CONFIRMED");
     	labelsByKey.remove("CONFIRMED");
-    	labelsByKey.put("CONFIRMED"+actionRec.getName(), label);
+    	if (label != null) {
+    	  labelsByKey.put("CONFIRMED"+actionRec.getName(), label);
+    	}
     	Object panel = confirmPanels.get("CONFIRMED");
     	confirmPanels.remove("CONFIRMED");
-    	confirmPanels.put("CONFIRMED"+actionRec.getName(), panel);
+    	if (panel != null) {
+    	  confirmPanels.put("CONFIRMED"+actionRec.getName(), panel);
+    	}
       }else if ("INFO_MESSAGE".equals(id)) {   
         
           addErrorRow(actionRec.getName());
