@@ -115,9 +115,9 @@ public class RichTextPanel extends JPanel {
         int length;
         length = elementLength((Element) fragments.get(0));
         style = getStyleFlags((Element) fragments.get(0));
-        // The last leaf is excluded, leaving out the document's trailing implicit newline; with a
-        // single leaf that newline is subtracted instead.
-        for (int i = 1; i < fragments.size() - 1; i++) {
+        // The document's trailing implicit newline, held in the last leaf, is subtracted from the
+        // final run.
+        for (int i = 1; i < fragments.size(); i++) {
             next_style = getStyleFlags((Element) fragments.get(i));
             if (next_style == style) {
                 length += elementLength((Element) fragments.get(i));
@@ -128,9 +128,7 @@ public class RichTextPanel extends JPanel {
             style = next_style;
             length = elementLength((Element) fragments.get(i));
         }
-        if (fragments.size() == 1) {
-            --length;
-        }
+        --length;
         style_code.append(style);
         length_code.append(length).append(";");
         return style_code.append("#").append(length_code).toString();
