@@ -122,7 +122,7 @@ public class RollingFileOutputStream extends OutputStream {
       if (timer == null)
         timer = new TaskScheduler();
       RolloverTask prt = new RolloverTask(this);
-      timer.schedule(prt, rolloverSeconds, rolloverSeconds);
+      timer.schedule(prt, rolloverPeriod, rolloverPeriod);
     }
   }
 
