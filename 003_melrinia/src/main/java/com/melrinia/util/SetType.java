@@ -216,15 +216,15 @@ public class SetType implements Decoder2 {
 			
 			// check for missing or default fields
 			for (int ii = 0, last = elements.size(); ii < last; ii ++) {
-				// Fields never seen are checked after all items are read. Optional fields and
-				// those where hasDefaultAt is true are left out. Any other field uses its default
-				// value if it has one, appended after the decoded items, and otherwise fails
+				// Fields never seen are checked after all items are read. Optional fields are
+				// left out. Fields where hasDefaultAt is true, and any other field with a default
+				// value, get that value appended after the decoded items; the rest fail
 				// decoding.
 				if (!seen[ii]) {
 					if (isOptionalAt (ii)) {
 						
 					} else if (hasDefaultAt (ii)) {
-
+						vec.addEntry(new TaggedEntry(defaultAt(ii)));
 					} else {
 						if (defaultAt(ii) == null) {
 							throw new DecodingException
