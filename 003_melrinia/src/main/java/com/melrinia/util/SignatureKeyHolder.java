@@ -16,7 +16,7 @@ public class SignatureKeyHolder {
   /**
    * Key length for asymmetric keying.
    */
-  static final int KEY_SIZE = 1024;
+  static final int KEY_SIZE = 2048;
 
   /**
    * Creates a new signature key holder with its own secure random
