@@ -57,7 +57,10 @@ public class SingleInstanceLock extends Thread
             Class monitor = instance.getClass();
             // Calls wait on the class object, which is also the lock the worker thread holds in
             // run, and waits for the worker's notifyAll once ownership is known.
-            monitor.wait();
+            while(instance.status == STATUS_INIT)
+            {
+                monitor.wait();
+            }
             if(instance.status == STATUS_HELD)
             {
                 return true;

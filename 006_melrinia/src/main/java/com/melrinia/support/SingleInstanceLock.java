@@ -40,7 +40,8 @@ public class SingleInstanceLock
             instance.start();
             try {
                 // the class object is the monitor shared with the lock thread
-                instance.getClass().wait();
+                while (instance.state == STATE_IDLE)
+                    instance.getClass().wait();
                 if (instance.state != STATE_HELD)
                     instance = null;
             } catch (InterruptedException e) {
