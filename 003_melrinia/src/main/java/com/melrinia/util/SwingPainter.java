@@ -32,15 +32,15 @@ public final class SwingPainter implements SwingConstants {
     }
 
     public static void drawBevelBorder(Graphics g, Rectangle rect, boolean pressed) {
-        Graphics2D g2 = (Graphics2D) g;
+        Graphics2D g2 = (Graphics2D) g.create();
 
         int x = rect.x;
         int y = rect.y;
         int w = rect.width;
         int h = rect.height;
 
-        // This draws on the caller's Graphics directly, so the translation to rect.x and rect.y
-        // persists after the call.
+        // This draws on a copy of the caller's Graphics, so the translation to rect.x and rect.y
+        // does not persist after the call.
         g2.translate(x, y);
 
         g2.setColor(MelriniaLookAndFeel.getControlShadow());
@@ -58,6 +58,7 @@ public final class SwingPainter implements SwingConstants {
             g2.drawLine(2, 2, w - 3, 2);
             g2.drawLine(2, 2, 2, h - 3);
         }
+        g2.dispose();
     }
 
     public static final Color normalBorderColor = new Color(0xFF515151);
@@ -65,7 +66,7 @@ public final class SwingPainter implements SwingConstants {
 
     public static void drawFocusRing(final Graphics g, Rectangle rect, boolean hasError) {
 
-        Graphics2D g2 = (Graphics2D) g;
+        Graphics2D g2 = (Graphics2D) g.create();
 
         int x = rect.x;
         int y = rect.y;
@@ -74,8 +75,8 @@ public final class SwingPainter implements SwingConstants {
 
         g2.translate(x, y);
 
-        // The translate is never undone, so the caller's Graphics stays shifted by rect.x and
-        // rect.y after this returns.
+        // The translate applies to a copy of the caller's Graphics, so the caller's Graphics is
+        // not shifted by rect.x and rect.y after this returns.
         g2.setColor((hasError ? new Color(150, 188, 224, 80) : new Color(223, 118, 118, 80)));
         x = y = 0;
         w--;
@@ -96,6 +97,7 @@ public final class SwingPainter implements SwingConstants {
         g2.setColor((hasError ? new Color(150, 188, 224) : new Color(223, 118, 118)));
         RoundRectangle2D rr = insetRoundRect(rrM, 1, 2);
         g2.draw(rr);
+        g2.dispose();
 
     }
 
@@ -294,21 +296,21 @@ public final class SwingPainter implements SwingConstants {
             int e3 = e & 0xFF;
             boolean horiz = direction == EAST || direction == WEST;
             int len = horiz ? rect.width : rect.height;
-            // Integer division truncates per-pixel steps, so a ramp longer than the color
-            // difference gets a zero step. For example, 100 levels over 200 pixels gives a step of
-            // 0 and paints a single flat color; a zero length throws.
-            int ds = (e1 - s1) / len;
-            int dg = (e2 - s2) / len;
-            int db = (e3 - s3) / len;
+            // Each line is interpolated from the full color difference, so a ramp longer than the
+            // color difference still changes gradually; a zero length draws nothing.
+            int ds = e1 - s1;
+            int dg = e2 - s2;
+            int db = e3 - s3;
             int i = horiz ? rect.x : rect.y;
+            int first = i;
+            int count = len;
             len = horiz ? rect.x + rect.width : rect.y + rect.height;
             // Each channel is stepped before the first line is drawn, so the start color itself is
             // never painted.
             for (; i < len; i++) {
-                s1 += ds;
-                s2 += dg;
-                s3 += db;
-                int c = 0xFF000000 | s1 << 16 | s2 << 8 | s3;
+                int k = i - first + 1;
+                int c = 0xFF000000 | (s1 + ds * k / count) << 16 | (s2 + dg * k / count) << 8
+                        | (s3 + db * k / count);
                 c = toGrayscale(c);
                 g2d.setColor(new Color(c));
                 if (horiz) {
@@ -484,8 +486,7 @@ public final class SwingPainter implements SwingConstants {
             fillGradient(g, r,
                     new Color(230, 230, 230).getRGB(),
                     Color.WHITE.getRGB(), 0);
-            // In the disabled branch the fill color is whatever the Graphics already holds, since
-            // no color is set there.
+            // In the disabled branch the fill color is the background color.
             g.setColor(Color.WHITE);
         } else {
             fillGradient(g, r,
@@ -493,6 +494,7 @@ public final class SwingPainter implements SwingConstants {
                             clampNonNegative(bgColor.getBlue() - 10))
                             .getRGB(),
                     bgColor.getRGB(), 0);
+            g.setColor(bgColor);
         }
         r.y += roundh;
         r.height = c.getHeight() - margin.top - margin.bottom - roundh;
