@@ -55,11 +55,11 @@ public class TableHeaderUI extends BasicTableHeaderUI {
 		TableColumn aColumn;
 
 		cm.getColumnMargin();
-		Rectangle cellRect = header.getHeaderRect(cMin);
+		Rectangle cellRect = header.getHeaderRect(ltr ? cMin : cMax);
 		int i;
 		// cellRect.x advances by each width, so after the loop it marks where the trailing area
 		// begins.
-		for (i = cMin; i <= cMax; i++, cellRect.x += columnWidth) {
+		for (i = ltr ? cMin : cMax; ltr ? i <= cMax : i >= cMin; i += ltr ? 1 : -1, cellRect.x += columnWidth) {
 			aColumn = cm.getColumn(i);
 			columnWidth = aColumn.getWidth();
 			cellRect.width = columnWidth;
