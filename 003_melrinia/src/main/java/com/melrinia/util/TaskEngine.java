@@ -30,7 +30,10 @@ public abstract class TaskEngine extends Thread {
     }
 
     public void resumeAccepting() {
-        accepting = true;
+        synchronized (pending) {
+            accepting = true;
+            pending.notifyAll();
+        }
     }
 
     public void pause() {
@@ -41,9 +44,9 @@ public abstract class TaskEngine extends Thread {
         while (stopRequested == false) {
             synchronized (pending) {
                 listeners.firePropertyChange("engine", "post", "stop");
-                // Waits only while the queue is empty; an interrupt is swallowed and the loop
+                // Waits while the queue is empty or paused; an interrupt is swallowed and the loop
                 // checks again.
-                if (pending.size() == 0) {
+                if (pending.size() == 0 || !accepting) {
                     try {
                         pending.wait();
                     } catch (Exception ex) {
@@ -52,8 +55,8 @@ public abstract class TaskEngine extends Thread {
                 listeners.firePropertyChange("engine", "stop", "start");
             }
 
-            // A wake-up with nothing queued goes back to waiting.
-            if (pending.isEmpty())
+            // A wake-up with nothing queued, or while paused, goes back to waiting.
+            if (pending.isEmpty() || !accepting)
                 continue;
 
             try {
@@ -91,7 +94,7 @@ public abstract class TaskEngine extends Thread {
     }
 
     public void enqueue(ResultHandler handler, String name, Properties props, Object data) {
-        // Appends at the tail and wakes the worker.
+        // Appends at the tail and wakes the worker; while paused it waits for resumeAccepting.
         synchronized (pending) {
             pending.addElement(new ServiceRequest3(handler, name, props, data));
             pending.notifyAll();
