@@ -102,7 +102,7 @@ abstract class TokenBuilder extends Token  {
 	}
 
 	final String getText() {
-		Preconditions.checkState(text == null || text.length() == 0);
+		Preconditions.checkState(text != null && text.length() != 0);
 		return text;
 	}
 	
