@@ -248,6 +248,8 @@ public class Tokenizer  {
           bufNum.append(c - 48);
         else {
           peekChar = c;
+          if (decPointFound && bufNum.length() == 1)
+            bufNum.insert(0, '0');
           nval = new BigDecimal(bufNum.toString());
           if (isNegative)
             nval = nval.negate();

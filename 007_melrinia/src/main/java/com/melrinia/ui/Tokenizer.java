@@ -327,6 +327,7 @@ class Tokenizer
 
 			this.pushedChar = c;
 
+			if( fraction && sb.length() == 1 ) sb.insert( 0, '0' );
 			this.numberValue = new BigDecimal( sb.toString() );
 			if( isNegative ) this.numberValue = this.numberValue.negate();
 
