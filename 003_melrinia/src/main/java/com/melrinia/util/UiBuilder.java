@@ -1140,10 +1140,11 @@ public class UiBuilder {
       if (child.getAttribute("icon") != null) {
     		item.setAttribute("icon", child.getAttribute("icon"));
     	}
-      // Each top-level item is added to root, and then its children are added under root as well,
-      // not under the item's own node.
-      root.add(new DefaultMutableTreeNode(item));
-      populateTree(child, tree, root, binder);
+      // Each top-level item is added to root, and then its children are added under the item's
+      // own node.
+      DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(item);
+      root.add(itemNode);
+      populateTree(child, tree, itemNode, binder);
     }
     ( (DefaultTreeModel) tree.getModel()).setRoot(root);
 
@@ -1461,13 +1462,12 @@ public class UiBuilder {
 
       if ("content".equals(subElement.getTagName())) {
         Vector items = subElement.getChildList();
-        // This inner loop reuses i. After the first "content" child, i is past the outer list, so
-        // at most one content block is read.
-        for (i = 0; items != null && i < items.size(); i++) {
-          if (!(items.get(i) instanceof XmlElement)) {
+        // This inner loop has its own counter, so every "content" block is read.
+        for (int j = 0; items != null && j < items.size(); j++) {
+          if (!(items.get(j) instanceof XmlElement)) {
             continue;
           }
-          XmlElement item = (XmlElement) items.get(i);
+          XmlElement item = (XmlElement) items.get(j);
           Object txt = item.getObjectAttribute("TEXT");
           if (txt != null && txt instanceof String) {
             String choice = (String) txt;
@@ -1567,9 +1567,8 @@ public class UiBuilder {
                 btn.setHorizontalTextPosition(H_ALIGN_VALUES[indexOfIgnoreCase(hAlign, TEXT_POSITION_NAMES)]);
           }
           if ((hAlign = swdata.getAttribute("textvposition"))   != null) {
-                // TOP and BOTTOM map to index 0 or 1, plus 3. That index is outside the
-                // three-entry H_ALIGN_VALUES and throws.
-                btn.setVerticalTextPosition( H_ALIGN_VALUES[indexOfIgnoreCase(hAlign, V_POSITION_NAMES) + 3]);
+                // TOP and BOTTOM map to index 0 or 1, which selects the matching SwingConstants value.
+                btn.setVerticalTextPosition( new int[] {SwingConstants.TOP, SwingConstants.BOTTOM}[indexOfIgnoreCase(hAlign, V_POSITION_NAMES)]);
           }
 
           ComponentUtils.setComponentBoldFromElement( btn, swdata);
@@ -1888,8 +1887,10 @@ public class UiBuilder {
       if (subdata.getTagName().equals("menu")) {
         cm = createMenu(subdata, binder);
       }
-      // Children that are not menus add null to the bar.
-      bar.add(cm);
+      // Children that are not menus are skipped.
+      if (cm != null) {
+        bar.add(cm);
+      }
     }
     return bar;
   }

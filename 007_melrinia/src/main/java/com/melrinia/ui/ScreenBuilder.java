@@ -1061,8 +1061,9 @@ public class ScreenBuilder {
                 uii.putField("icon", part.getAttribute("icon"));
             }
 
-            branchNode.add(new DefaultMutableTreeNode(uii));
-            populateTree(part, tree, branchNode, hash);
+            DefaultMutableTreeNode itemNode = new DefaultMutableTreeNode(uii);
+            branchNode.add(itemNode);
+            populateTree(part, tree, itemNode, hash);
         }
         ((DefaultTreeModel) tree.getModel()).setRoot(branchNode);
         // Every tree built here is registered under the fixed id "tree", so a second tree in the
@@ -1838,8 +1839,9 @@ public class ScreenBuilder {
             JMenu menu = null;
             if (menuspec.getTagName().equals("menu"))
                 menu = buildMenu(menuspec, registry);
-            // A child that is not a menu leaves menu null when it reaches add.
-            result.add(menu);
+            // A child that is not a menu is skipped.
+            if (menu != null)
+                result.add(menu);
         }
         return result;
     }
