@@ -15,7 +15,8 @@ class WindowCloseHandler2 extends WindowAdapter {
         if (owner.messageLabel.isVisible()) {
             char authentication[] = owner.getPassword();
             owner.request = new OtpCredentials(owner.getMethodCode(),
-                    authentication, owner.getSerial(), ((SettingsDialog) owner.source).getSettingsKey());
+                    authentication, owner.getSerial(),
+                    owner.source != null ? ((SettingsDialog) owner.source).getSettingsKey() : null);
             // The serial is cleared only after the request has read it.
             owner.clearSerial();
             owner.credentialsPanel.setVisible(true);
