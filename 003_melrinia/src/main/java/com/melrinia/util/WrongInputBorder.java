@@ -74,6 +74,7 @@ public class WrongInputBorder
 
   @Override
   public Insets getBorderInsets(Component c, Insets border) {
+    border.set(4, 4, 4, 4);
     return border;
   }
 
