@@ -40,39 +40,41 @@ final class XmlKeyUsageNode extends ExtensionTemplate3 {
 	            throw new OcspException("Is not KeyUsage OID");
 	        KeyUsage keyusage = new KeyUsage();
 	        NodeList nl = node.getChildNodes();
-	        // Only the child element's name is checked; its text is ignored, so an element reading
-	        // false still sets the bit.
+	        // The child element's name selects the bit; an element whose text reads false leaves
+	        // the bit cleared.
 	        for(int i = 0; i < nl.getLength(); i++)
 	        {
 	            Node node1 = nl.item(i);
 	            String s = node1.getNodeName();
+	            String text = node1.getTextContent();
+	            boolean flag = text == null || !"false".equalsIgnoreCase(text.trim());
 	            // Unknown element names, text nodes and comments match no branch and are skipped.
 	            if("digitalsignature".equals(s))
-	                keyusage.setBit(UsageBits.DIGITAL_SIGNATURE, true);
+	                keyusage.setBit(UsageBits.DIGITAL_SIGNATURE, flag);
 	            else
 	            if("nonrepudiation".equals(s))
-	                keyusage.setBit(UsageBits.NON_REPUDIATION, true);
+	                keyusage.setBit(UsageBits.NON_REPUDIATION, flag);
 	            else
 	            if("keyencipherment".equals(s))
-	                keyusage.setBit(UsageBits.KEY_ENCIPHERMENT, true);
+	                keyusage.setBit(UsageBits.KEY_ENCIPHERMENT, flag);
 	            else
 	            if("dataencipherment".equals(s))
-	                keyusage.setBit(UsageBits.DATA_ENCIPHERMENT, true);
+	                keyusage.setBit(UsageBits.DATA_ENCIPHERMENT, flag);
 	            else
 	            if("keyagreement".equals(s))
-	                keyusage.setBit(UsageBits.KEY_AGREEMENT, true);
+	                keyusage.setBit(UsageBits.KEY_AGREEMENT, flag);
 	            else
 	            if("keycertsign".equals(s))
-	                keyusage.setBit(UsageBits.KEY_CERT_SIGN, true);
+	                keyusage.setBit(UsageBits.KEY_CERT_SIGN, flag);
 	            else
 	            if("crlsign".equals(s))
-	                keyusage.setBit(UsageBits.CRL_SIGN, true);
+	                keyusage.setBit(UsageBits.CRL_SIGN, flag);
 	            else
 	            if("encipheronly".equals(s))
-	                keyusage.setBit(UsageBits.ENCIPHER_ONLY, true);
+	                keyusage.setBit(UsageBits.ENCIPHER_ONLY, flag);
 	            else
 	            if("decipheronly".equals(s))
-	                keyusage.setBit(UsageBits.DECIPHER_ONLY, true);
+	                keyusage.setBit(UsageBits.DECIPHER_ONLY, flag);
 	        }
 
 	        // The assembled extension replaces whatever the parent constructor placed in this
