@@ -101,6 +101,10 @@ public class AccountTreeModel implements TreeModel {
    * Обновляет счетчик документов.
    */
   public void refresh(ServerResponse response) {
+    if (incomingNode == null) {
+      //сообщения не отображаются в дереве
+      return;
+    }
     // An error response resets the incoming counter to zero rather than keeping the old value.
     if (!response.isError()) {
       CountIdsKey countIds = response.getState("doc/letter");
