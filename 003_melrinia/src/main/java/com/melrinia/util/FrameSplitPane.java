@@ -56,7 +56,7 @@ public class FrameSplitPane extends JSplitPane {
         int location = super.getDividerLocation();
         // Если положение ещё не задано, оно вычисляется из запомненной
         // доли высоты/ширины панели
-        if (location <= 0) {
+        if (location <= 0 && pendingLocation && !laidOut) {
             return (int) (((getOrientation() == VERTICAL_SPLIT) ?
                     (getHeight() - getDividerSize()) : getWidth() - getDividerSize()) *
                     proportionalLocation);

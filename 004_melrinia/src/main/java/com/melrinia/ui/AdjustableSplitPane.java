@@ -32,7 +32,7 @@ public class AdjustableSplitPane extends JSplitPane {
 		int location = super.getDividerLocation();
 		// Before layout the location is derived from the stored ratio, e.g. 0.5 with height 405
 		// and divider 5 gives 200.
-		if (location <= 0) {
+		if (location <= 0 && dividerPending && !painted) {
 			if (getOrientation() == VERTICAL_SPLIT) {
 				location = (int) (pendingDividerRatio * (getHeight() - getDividerSize()));
 			} else {
