@@ -49,10 +49,13 @@ public class AlphaNumericValue {
     }
 
     /**
-     * Text made only of chars that Character.isDigit accepts counts as numeric; empty text passes
-     * as well.
+     * Text made only of chars that Character.isDigit accepts counts as numeric; empty text does
+     * not.
      */
     private boolean isNumeric() {
+        if (this.text.isEmpty()) {
+            return false;
+        }
         for (int i = 0; i < this.text.length(); i++) {
             if (!Character.isDigit(this.text.charAt(i))) {
                 return false;
