@@ -104,7 +104,7 @@ public class AutoClearField extends CommandTextField {
      *  Checks a dd.MM.yyyy date with a year from 1900 to 2100.
      */
     private boolean isValidDate(String str) {
-        if (!allowEmpty && 0 == str.length()) {
+        if (allowEmpty && 0 == str.length()) {
             return true;
         }
 
