@@ -18,11 +18,14 @@ public class BankAccountTracker {
 	}
 
 	/**
-	 * An unknown BIC leaves bank null and fails on the next line. An account absent from the bank
+	 * An unknown BIC reads as untracked. An account absent from the bank
 	 * reads as untracked, and a TRACK value other than "true" (ignoring case) reads as false.
 	 */
 	public boolean isTracked(String sourceBic, String account, String currency) {
 		XmlElement bank = root.selectFirst("Bank[@BIC=" + sourceBic + "]");
+		if (bank == null) {
+			return false;
+		}
 		Enumeration elems = bank.getChildren("Account");
 		while (elems.hasMoreElements()) {
 			XmlElement elem = (XmlElement) elems.nextElement();
