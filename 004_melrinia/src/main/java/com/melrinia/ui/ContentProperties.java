@@ -396,10 +396,10 @@ public class ContentProperties extends BaseContent implements Serializable {
 		
 		for(int i = 0; i < ids.length; i++) {
 			try {
-				if(parseIndex(ids[i]) != -1) {
-					// Takes the value at position i of the ids array, not the position named by
-					// the id.
-					binding.setValueById(ids[i], getStringAt(i));
+				int index = parseIndex(ids[i]);
+				if(index != -1) {
+					// Takes the value at the position named by the id.
+					binding.setValueById(ids[i], getStringAt(index));
 				}
 			} catch(IllegalArgumentException iae) {
 				// skip ids that are not numeric

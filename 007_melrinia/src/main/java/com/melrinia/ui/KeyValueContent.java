@@ -368,12 +368,13 @@ public class KeyValueContent extends ObjectContent implements Serializable {
     public DocumentContent fillTemplate(XmlElement xmlelement3, String s) {
         DocumentContent documentcontent = new DocumentContent(xmlelement3, s);
         String as[] = documentcontent.getIDS();
-        // Template fields whose names are numbers are filled by position from this map. Fields
-        // with other names are skipped quietly.
+        // Template fields whose names are numbers are filled from the entry at the position the
+        // name gives. Fields with other names are skipped quietly.
         for (int i = 0; i < as.length; i++)
             try {
-                if (parseIndex(as[i]) != -1)
-                    documentcontent.setValueByIdx(as[i], getString(i));
+                int idx = parseIndex(as[i]);
+                if (idx != -1)
+                    documentcontent.setValueByIdx(as[i], getString(idx));
             } catch (IllegalArgumentException illegalargumentexception) {
 
             }
