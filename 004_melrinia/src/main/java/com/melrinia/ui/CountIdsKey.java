@@ -25,8 +25,8 @@ public class CountIdsKey {
             return super.equals(obj);
         }
         CountIdsKey other = (CountIdsKey) obj;
-        // Throws NullPointerException when idsSum is null, although hashCode accepts null.
-        return this.count == other.count && this.idsSum.equals(other.idsSum);
+        // A null idsSum equals only another null idsSum, matching hashCode.
+        return this.count == other.count && (this.idsSum == null ? other.idsSum == null : this.idsSum.equals(other.idsSum));
     }
 
     public int hashCode() {
