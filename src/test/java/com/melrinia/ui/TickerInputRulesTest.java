@@ -34,6 +34,14 @@ class TickerInputRulesTest {
     }
 
     @Test
+    void decimalFormatKeepsTheLeadingDigitsOfAnOverlongNumber() {
+        // ValueFormatter's four-place format, 16 characters: the fraction gives way, not the
+        // high digits.
+        DecimalInputFormat format = new DecimalInputFormat("%1.4f", 16);
+        assertEquals("1234567890123456", format.filter("1234567890123456.5"));
+    }
+
+    @Test
     void nullableNumberFormatterClearsAndKeepsThePoint() throws Exception {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         symbols.setDecimalSeparator('.');

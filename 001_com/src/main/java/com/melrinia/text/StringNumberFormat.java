@@ -97,10 +97,10 @@ public class StringNumberFormat extends com.melrinia.util.CharToken
 		{
 			String rv = fmt.formatBigDecimal(new BigDecimal(mntstr));
 
-			// Overlong output keeps its rightmost length characters, so the high digits are lost.
+			// Overlong output keeps its leftmost length characters, so the high digits stay.
 			if(rv.length() > maxLength)
 			{
-				rv = rv.substring(rv.length() - maxLength);
+				rv = rv.substring(0, maxLength);
 			}
 
 			return new StringBuffer(rv);

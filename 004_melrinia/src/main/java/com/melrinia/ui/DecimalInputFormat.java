@@ -70,10 +70,10 @@ public class DecimalInputFormat extends CharFilterFormat {
 		try {
 			BigDecimal bd = new BigDecimal(presentation);
 			String formatted = pattern.format(bd);
-			// If the formatted text is still too long its leftmost characters are dropped, keeping
-			// the last maxLength.
+			// If the formatted text is still too long its rightmost characters are dropped, keeping
+			// the first maxLength.
 			if (formatted.length() > maxLength) {
-				formatted = formatted.substring(formatted.length() - maxLength);
+				formatted = formatted.substring(0, maxLength);
 			}
 			return new StringBuffer(formatted);
 		} catch(Exception ex) {
