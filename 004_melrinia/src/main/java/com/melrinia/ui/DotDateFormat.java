@@ -37,6 +37,7 @@ public class DotDateFormat extends CharFilterFormat
 			if(t.length()>2 && i!=2)
 			{
 				idx+=2;
+				i++;
 				break;
 			}
 			idx+=t.length();
