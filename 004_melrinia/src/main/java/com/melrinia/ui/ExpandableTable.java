@@ -249,6 +249,12 @@ class ExpandableTable extends HtmlTablePanel {
             maxRows += footerRows.size();
         }
         int baseline = yOffset + textOffset;
+        if (groupRows != null) {
+            Iterator boundsIter = groupRows.values().iterator();
+            while (boundsIter.hasNext()) {
+                ((SliderCacheEntry) boundsIter.next()).bounds = null;
+            }
+        }
         for (int counter = 0; counter < maxRows; counter++) {
             // Only the first row (the header) is drawn in bold. From the second row on, the font
             // switches to plain.
@@ -282,8 +288,13 @@ class ExpandableTable extends HtmlTablePanel {
                 rowCells = (Vector) footerRows.elementAt(counter - rowsCount);
             }
             xOffset = 0;
-            for (int xCounter = 0; xCounter < rowCells.size(); xCounter++) {
-                int stepX = columnWidths[xCounter] + 17;
+            for (int xCounter = 0, col = 0; xCounter < rowCells.size() && col < colsCount;
+                    col += getColspan((TableCell) rowCells.elementAt(xCounter)), xCounter++) {
+                int stepX = 0;
+                for (int i = 0; i < getColspan((TableCell) rowCells.elementAt(xCounter))
+                        && col + i < colsCount; i++) {
+                    stepX += columnWidths[col + i] + 17;
+                }
 
                 // Draw only visible columns (with regard for his width)
                 if (xOffset < viewRect.x - stepX
@@ -301,7 +312,7 @@ class ExpandableTable extends HtmlTablePanel {
                     g.setColor(textHighlight);
                     g.fillRect(xOffset,
                             baseline - textOffset + 1,
-                            columnWidths[xCounter] + 16,
+                            stepX - 1,
                             rowHeights[counter]
                     );
                 }
@@ -309,7 +320,7 @@ class ExpandableTable extends HtmlTablePanel {
                     g.setColor(theme.getWindowBackground());
                     g.fillRect(xOffset,
                             baseline - textOffset + 1,
-                            columnWidths[xCounter] + 16,
+                            stepX - 1,
                             rowHeights[counter]
                     );
                 }
@@ -374,11 +385,11 @@ class ExpandableTable extends HtmlTablePanel {
                     if (tempAlign != null && tempAlign.equals("CENTER")) {
                         // Alignment is measured within the column width, not counting the 8 pixel
                         // left padding that is added when the text is drawn.
-                        align = (columnWidths[xCounter]
+                        align = (stepX - 17
                                 - fm.stringWidth(curString)) / 2;
                     }
                     else if (tempAlign != null && tempAlign.equals("RIGHT")) {
-                        align = columnWidths[xCounter]
+                        align = stepX - 17
                                 - fm.stringWidth(curString);
                     }
 
@@ -449,20 +460,26 @@ class ExpandableTable extends HtmlTablePanel {
         // Requires primary columns, because without them rowKey cannot produce keys to match.
         if (canSaveState() && itemStates != null && !itemStates.isEmpty()) {
             boolean changed = false;
-            Iterator rowIter = groupRows.keySet().iterator();
-            while (rowIter.hasNext()) {
-                Vector rowKey = (Vector) rowIter.next();
-                Integer index = (Integer) itemStates.get(rowKey(rowKey));
-                if (index != null) {
+            boolean progress = true;
+            while (progress) {
+                progress = false;
+                Iterator rowIter = groupRows.keySet().iterator();
+                while (rowIter.hasNext()) {
+                    Vector rowKey = (Vector) rowIter.next();
+                    Integer index = (Integer) itemStates.get(rowKey(rowKey));
                     SliderCacheEntry sliderCacheEntry = (SliderCacheEntry) groupRows.get(rowKey);
-                    sliderCacheEntry.index = index;
-                    // Children are inserted right after their group row. This assumes the group is
-                    // currently collapsed, otherwise the child rows would be duplicated.
+                    // Children are inserted right after their group row once that row is in rows,
+                    // so a nested group waits for a pass after its parent has been expanded.
                     int insertIndex = rows.indexOf(rowKey);
-                    for (int i = 0; i < sliderCacheEntry.items.size(); i++) {
-                        rows.add(insertIndex + i + 1, sliderCacheEntry.items.elementAt(i));
+                    if (index != null && insertIndex != -1
+                            && sliderCacheEntry.index != index.intValue()) {
+                        sliderCacheEntry.index = index;
+                        for (int i = 0; i < sliderCacheEntry.items.size(); i++) {
+                            rows.add(insertIndex + i + 1, sliderCacheEntry.items.elementAt(i));
+                        }
+                        changed = true;
+                        progress = true;
                     }
-                    changed = true;
                 }
             }
             if (changed) {

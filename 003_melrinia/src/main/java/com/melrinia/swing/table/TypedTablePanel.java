@@ -195,9 +195,14 @@ class TypedTablePanel extends TablePanel {
             Vector cr = (Vector) this.rows.elementAt(row);
             int column = 0;
 
-            // Cells are placed one per column index; colspan is not used in this layout.
-            for (int col = 0; col < cr.size(); col++) {
-                w = columnWidths[col] + 16 + 1;
+            // A cell covers its colspan of columns, as in the size calculation: span is the grid
+            // column, col the cell.
+            for (int col = 0, span = 0; col < cr.size() && span < cols;
+                 span += getColspan((LabeledItem) cr.elementAt(col)), col++) {
+                w = 0;
+                for (int k = 0; k < getColspan((LabeledItem) cr.elementAt(col)) && span + k < cols; k++) {
+                    w += columnWidths[span + k] + 16 + 1;
+                }
 
                 if ( (column < (r.x - w)) || (column > (r.x + r.width))) {
                     column += w;
@@ -215,7 +220,7 @@ class TypedTablePanel extends TablePanel {
                     g.setColor(t.getWhiteColor());
                 }
 
-                g.fillRect(column, v - ch + 1, columnWidths[col] + 16, rw);
+                g.fillRect(column, v - ch + 1, w - 1, rw);
                 String color = (String) item.getAttribute("color");
                 if (color != null) {
                     // Color.decode throws NumberFormatException on a bad color string.
@@ -227,9 +232,9 @@ class TypedTablePanel extends TablePanel {
 
                 String align = (String) item.getAttribute("align");
                 if (align != null && align.equals("CENTER")) {
-                    cx = (columnWidths[col] - fm.stringWidth(value)) / 2;
+                    cx = (w - 17 - fm.stringWidth(value)) / 2;
                 } else if (align != null && align.equals("RIGHT")) {
-                    cx = columnWidths[col] - fm.stringWidth(value);
+                    cx = w - 17 - fm.stringWidth(value);
                 }
 
                 g.drawString(value, column + cx + 8, v);
