@@ -49,10 +49,10 @@ public class FocusBorder extends AbstractBorder implements UIResource {
     }
 
     /**
-     * Returns the passed Insets unchanged rather than filling it with the 2-pixel insets of the
-     * other overload.
+     * Fills the passed Insets with the same 2-pixel insets as the other overload and returns it.
      */
     public Insets getBorderInsets(Component c, Insets i) {
+        i.set(2, 2, 2, 2);
         return i;
     }
 }
