@@ -65,10 +65,11 @@ public class FocusBorder2 extends AbstractBorder implements UIResource {
   }
 
   /**
-   * Returns the passed insets unchanged, so this overload does not report the 4-pixel insets.
+   * Fills the passed insets with the 4-pixel insets and returns them.
    */
   @Override
   public Insets getBorderInsets(Component c, Insets insets) {
+    insets.set(BORDER_SIZE + 1, BORDER_SIZE + 1, BORDER_SIZE + 1, BORDER_SIZE + 1);
     return insets;
   }
 }
