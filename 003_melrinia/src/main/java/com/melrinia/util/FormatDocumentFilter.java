@@ -50,6 +50,7 @@ public class FormatDocumentFilter extends DocumentFilter {
                         int offset, int length,
                         String text, AttributeSet attr)
             throws BadLocationException {
+        if (text == null) text = "";
         // Unlike insertString, a tab-only replacement is also dropped.
         if (text.matches("(\n|\r|\t)+")) return;
 

@@ -95,6 +95,9 @@ public final class FormattedDocumentFilter extends DocumentFilter {
     public void replace(DocumentFilter.FilterBypass fb, int offset, 
         int length, String string, AttributeSet attrs) 
         throws BadLocationException {
+        if (string == null) {
+            string = "";
+        }
         if (singleLine) {
             if (string.matches("(\n|\r)+")) {
                 return;

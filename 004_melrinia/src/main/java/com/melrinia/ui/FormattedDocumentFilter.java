@@ -56,6 +56,8 @@ public final class FormattedDocumentFilter extends DocumentFilter {
 	@Override
 	public void replace(FilterBypass filter, int offset, int length, String string, AttributeSet attribs) throws BadLocationException
 	{
+		if (string == null)
+			string = "";
 		// Prevent line breaks in single line edits
 		if (singleLine) {
 			if (string.matches("(" + CRLF + ")+"))

@@ -69,6 +69,9 @@ public final class FormattedInputFilter extends DocumentFilter {
             throws BadLocationException {
         final String value;
 
+        if (text == null) {
+            text = "";
+        }
         if (singleLine) {
             if (text.matches("(\n|\r)+")) {
                 return;

@@ -50,6 +50,9 @@ class FormattedTextFilter extends DocumentFilter{
 
     public void replace(javax.swing.text.DocumentFilter.FilterBypass filterbypass, int i, int j, String inputString, AttributeSet attributeset)
             throws BadLocationException {
+        if (inputString == null) {
+            inputString = "";
+        }
         // Unlike insertString, input made only of tabs is dropped here as well.
         if (inputString.matches("(\n|\r|\t)+")){
             return;
