@@ -23,7 +23,7 @@ class GrayscaleFilter2 extends RGBImageFilter {
 		return rgb;
         int gray = (int)((0.3 * ((rgb >> 16) & 0xff)
                         + 0.59 * ((rgb >> 8) & 0xff)
-                        + 0.11 * ((rgb) & 0xff)) / 3);
+                        + 0.11 * ((rgb) & 0xff)));
 
 	int newTone;
 	if (inverted) {
