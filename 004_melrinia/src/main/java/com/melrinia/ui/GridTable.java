@@ -236,23 +236,25 @@ class GridTable extends HtmlTablePanel {
 			int h = rowHeight + 1;
 			Vector v = (Vector)headerRows.elementAt(i);
 			x = 0;
+			int col = 0;
 			for (int j = 0; j < v.size(); j++) {
 				TableCell cell = (TableCell)v.elementAt(j);
 				// Количество объединяемых колонок
 				int colspan = Integer.parseInt(cell.getAttribute("colums").toString());
 				// Если задано 0 объединяемых колонок - объединяем все оставшиеся колонки
-				if (colspan == 0) colspan = columnWidths.length - j;
+				if (colspan == 0) colspan = columnWidths.length - col;
 				// Рассчитываем ширину ячейки
 				int cellWidth = 0;
-				for (int k = 0; k < colspan && (j+k < columnWidths.length); k++) {
+				for (int k = 0; k < colspan && (col+k < columnWidths.length); k++) {
 					// Cell width includes 16 padding and the one-pixel separator; text width uses
 					// half the padding per column for alignment.
-					cellWidth += columnWidths[j+k] + 16 + 1;
+					cellWidth += columnWidths[col+k] + 16 + 1;
 				}
 				int textWidth = 0;
-				for (int k = 0; k < colspan && (j+k < columnWidths.length); k++) {
-					textWidth += columnWidths[j+k] + 8;
+				for (int k = 0; k < colspan && (col+k < columnWidths.length); k++) {
+					textWidth += columnWidths[col+k] + 8;
 				}
+				col += colspan;
 				String s = cell.getText();
 					int xoffset = 0;
 					String align = (String)cell.getAttribute("align");
@@ -290,8 +292,14 @@ class GridTable extends HtmlTablePanel {
 			}
 			
 			x = 0;
+			int col = 0;
 			for (int j = 0; j < v.size(); j++) {
-				int cellWidth = columnWidths[j] + 16 + 1;
+				int span = getColspan((TableCell)v.elementAt(j));
+				int cellWidth = 0;
+				for (int k = 0; k < span && col + k < columnWidths.length; k++) {
+					cellWidth += columnWidths[col + k] + 16 + 1;
+				}
+				col += span;
 				if (x < curRect.x - cellWidth || x > curRect.x + curRect.width) {
 					x += cellWidth;
 					continue;
@@ -301,7 +309,7 @@ class GridTable extends HtmlTablePanel {
 				Color c = g.getColor();
 				if (i == selectedRow) {
 					g.setColor( amt.getTextHighlightColor() );
-		    		g.fillRect(x, y-textOffset+1, columnWidths[j] + 16 + 1, rowHeight);
+		    		g.fillRect(x, y-textOffset+1, cellWidth, rowHeight);
 				} else { 
 					String bc = (String)cell.getAttribute("backgroundcolor");
 					if (bc != null && !"".equals(bc)) {					
@@ -315,7 +323,7 @@ class GridTable extends HtmlTablePanel {
 						else
 							g.setColor( amt.getWindowBackground() );
 					}
-		    		g.fillRect(x, y-textOffset+1, columnWidths[j] + 16 + 1, rowHeight);						
+		    		g.fillRect(x, y-textOffset+1, cellWidth, rowHeight);
 					
 				}
 				String s2 = (String)cell.getAttribute("color");
@@ -326,9 +334,9 @@ class GridTable extends HtmlTablePanel {
 				int xoffset = 0;
 				String align = (String)cell.getAttribute("align");
 				if (align != null && align.equals("CENTER")) {
-					xoffset = (columnWidths[j] - fontMetrics.stringWidth(s))/2;
+					xoffset = (cellWidth - 17 - fontMetrics.stringWidth(s))/2;
 				} else if (align != null && align.equals("RIGHT")) {
-					xoffset = columnWidths[j] - fontMetrics.stringWidth(s);
+					xoffset = cellWidth - 17 - fontMetrics.stringWidth(s);
 				}
 				fnt = new Font(g.getFont().getName(), ("1".equals((String)cell.getAttribute("bold"))?Font.BOLD : Font.PLAIN),g.getFont().getSize());
 				g.setFont(fnt);

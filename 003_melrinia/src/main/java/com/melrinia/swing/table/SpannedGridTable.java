@@ -288,20 +288,21 @@ class SpannedGridTable extends TablePanel {
       paramGraphics.setFont(localFont);
       Vector localVector = (Vector) this.headRows.elementAt(n);
       int i1 = 0;
+      int i9 = 0;
       for (int i5 = 0; i5 < localVector.size(); ++i5) {
         LabeledItem localLabeledItem = (LabeledItem) localVector.elementAt(i5);
         int i4 = Integer.parseInt(localLabeledItem.getAttribute("colums").toString());
         if (i4 == 0) {
           // A span of 0 covers the rest of the row from this cell.
-          i4 = this.columnWidths.length - i5;
+          i4 = this.columnWidths.length - i9;
         }
         int i7 = 0;
-        for (int i6 = 0; (i6 < i4) && (i5 + i6 < this.columnWidths.length); ++i6) {
-          i7 += this.columnWidths[(i5 + i6)] + 16 + 1;
+        for (int i6 = 0; (i6 < i4) && (i9 + i6 < this.columnWidths.length); ++i6) {
+          i7 += this.columnWidths[(i9 + i6)] + 16 + 1;
         }
         int i8 = 0;
-        for (int i6 = 0; (i6 < i4) && (i5 + i6 < this.columnWidths.length); ++i6) {
-          i8 += this.columnWidths[(i5 + i6)] + 8;
+        for (int i6 = 0; (i6 < i4) && (i9 + i6 < this.columnWidths.length); ++i6) {
+          i8 += this.columnWidths[(i9 + i6)] + 8;
         }
         str1 = localLabeledItem.getLabel();
         int j1 = 0;
@@ -315,10 +316,11 @@ class SpannedGridTable extends TablePanel {
         paramGraphics.setColor(Theme.getInstance().getBorderColor());
         // The header background fills only this cell's own column width, while the x position
         // advances by the full spanned width.
-        paramGraphics.fillRect(i1, m - l + 1, this.columnWidths[i5] + 16 + 1, k);
+        paramGraphics.fillRect(i1, m - l + 1, this.columnWidths[i9] + 16 + 1, k);
         paramGraphics.setColor(localColor);
         paramGraphics.drawString(str1, i1 + j1 + 8, m);
         i1 += i7;
+        i9 += i4;
       }
       m += i3;
     }
@@ -343,8 +345,14 @@ class SpannedGridTable extends TablePanel {
         m += i1;
       } else {
         int i5 = 0;
+        int i9 = 0;
         for (int i6 = 0; i6 < localVector.size(); ++i6) {
-          int i7 = this.columnWidths[i6] + 16 + 1;
+          int j2 = getColspan((LabeledItem) localVector.elementAt(i6));
+          int i7 = 0;
+          for (int i8 = 0; (i8 < j2) && (i9 + i8 < this.columnWidths.length); ++i8) {
+            i7 += this.columnWidths[(i9 + i8)] + 16 + 1;
+          }
+          i9 += j2;
           if ((i5 < localRectangle.x - i7) || (i5 > localRectangle.x + localRectangle.width))
           {
             i5 += i7;
@@ -369,7 +377,7 @@ class SpannedGridTable extends TablePanel {
                 paramGraphics.setColor(Color.decode(str3));
               }
             }
-            paramGraphics.fillRect(i5, m - l + 1, this.columnWidths[i6] + 16 + 1, k);
+            paramGraphics.fillRect(i5, m - l + 1, i7, k);
 
             String str4 = (String) localLabeledItem.getAttribute("color");
             if (str4 != null) {
@@ -379,9 +387,9 @@ class SpannedGridTable extends TablePanel {
             int j1 = 0;
             String str5 = (String) localLabeledItem.getAttribute("align");
             if ((str5 != null) && (str5.equals("CENTER"))) {
-              j1 = (this.columnWidths[i6] - localFontMetrics.stringWidth(str1)) / 2;
+              j1 = (i7 - 17 - localFontMetrics.stringWidth(str1)) / 2;
             } else if ((str5 != null) && (str5.equals("RIGHT"))) {
-              j1 = this.columnWidths[i6] - localFontMetrics.stringWidth(str1);
+              j1 = i7 - 17 - localFontMetrics.stringWidth(str1);
             }
             paramGraphics.drawString(str1, i5 + j1 + 8, m);
             if ((localLabeledItem.getAttribute("style") != null) && 
