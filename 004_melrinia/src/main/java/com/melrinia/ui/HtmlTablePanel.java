@@ -331,7 +331,7 @@ class HtmlTablePanel extends JPanel {
             break;
             
           case KeyEvent.VK_RIGHT:
-            listener.selectCell(this, selectedRow, selectedColumn+1);
+            listener.selectCell(this, selectedRow, selectedColumn+getColspan(selectedCell));
             break;
             
         }

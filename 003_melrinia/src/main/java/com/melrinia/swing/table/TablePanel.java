@@ -463,7 +463,7 @@ class TablePanel extends JPanel {
                 break;
 
             case KeyEvent.VK_RIGHT:
-                listener.showTable(this, selectedRow, selectedColumn + 1);
+                listener.showTable(this, selectedRow, selectedColumn + getColspan(selectedCell));
                 break;
 
             case KeyEvent.VK_LEFT:
