@@ -115,7 +115,7 @@ public class KeyBindingRegistry {
 
    private boolean shouldDispatch(String source, EventBinder context, int eventMask) {
       // when filtering is enabled, only exempt masks and matching sources pass without asking the callback
-      boolean result = !this.enabled || exemptModifiers.contains(eventMask) || this.matchesFilter(source, context.getContextName());
+      boolean result = !this.enabled || exemptModifiers.contains(eventMask) || source != null && this.matchesFilter(source, context.getContextName());
       // Filtering passes when disabled, for the exempt masks 16, 32 and 4, or when a filter
       // matches; otherwise the callback decides.
       if (result) {
@@ -242,7 +242,7 @@ public class KeyBindingRegistry {
       String[] modifiedHotKeys = new String[]{"hot-key"};
       EventRegistration reg = new HotKeyRegistration(this, listener.getClass().getName(), modifiedHotKeys, keyBindings, listener);
       reg.setFlagged(flagged);
-      this.bindKeys(comp, reg);
+      this.bindKeys(comp, reg, keyBindings);
       if (hotKeys != null) {
          HotKeyRegistry.getInstance().register(reg, hotKeys);
       }
@@ -254,9 +254,12 @@ public class KeyBindingRegistry {
     * ancestor-of-focus input map, each key string serving as the action key.
     */
    public void bindKeys(Component comp, EventRegistration er) {
+      this.bindKeys(comp, er, er.sources);
+   }
+
+   private void bindKeys(Component comp, EventRegistration er, String[] hotKeys) {
       if (comp instanceof RootPaneContainer) {
          JComponent rp = (JComponent)((RootPaneContainer)comp).getContentPane();
-         String[] hotKeys = er.sources;
          ActionMap am = rp.getActionMap();
          InputMap im = rp.getInputMap(1);
 
