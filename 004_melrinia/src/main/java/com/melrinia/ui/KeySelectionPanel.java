@@ -338,6 +338,7 @@ public class KeySelectionPanel extends JPanel {
   /** Вызывается после редактирования текста в поле ввода пути к хранилищу */
   final void onKeystoreTextChanged() {
     // Loads whatever text is in the field, without checking that it exists first.
+    keyCombo.removeAllItems();
     loadKeystore(keystoreField.getText());
     repaint();
   }
