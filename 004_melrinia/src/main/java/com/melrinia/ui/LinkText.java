@@ -404,9 +404,9 @@ public class LinkText extends JComponent {
 			lineX = x;
 			lineWidth = spaceWidth + nextWordWidth;
 			if (curWord == currentRegion.getPriority()) {
-			    // For the last word the width becomes nextWordWidth + 1, which drops the leading
-			    // space again.
-			    lineWidth -= spaceWidth - 1;
+			    // For the last word the width becomes spaceWidth + nextWordWidth + 1, so the line
+			    // still reaches the end of the word.
+			    lineWidth += 1;
 			}
 		    } else {
 			lineX = x + spaceWidth;
