@@ -110,7 +110,6 @@ public class CustomSliderUI extends MetalSliderUI {
 
         // Clicked elsewhere: centre the thumb on the mouse's x position
         int halfThumbWidth = ui.thumbRect.width / 2;
-        // Only the x position is used here, whatever the slider orientation.
         int thumbLeft = currentMouseX - halfThumbWidth;
         int trackLeft = ui.trackRect.x;
         // Highest value the thumb can reach is maximum minus extent, not the track's right edge.
@@ -120,9 +119,12 @@ public class CustomSliderUI extends MetalSliderUI {
         thumbLeft = Math.max(thumbLeft, trackLeft - halfThumbWidth);
         // The thumb centre stays between the track ends.
         thumbLeft = Math.min(thumbLeft, trackRight - halfThumbWidth);
-        ui.setThumbLocation(thumbLeft, ui.thumbRect.y);
+        if (ui.slider.getOrientation() == JSlider.HORIZONTAL)
+            ui.setThumbLocation(thumbLeft, ui.thumbRect.y);
         // The value comes from the mouse position, not from the clamped thumb.
-        int x = ui.valueForXPosition(currentMouseX);
+        int x = ui.slider.getOrientation() == JSlider.VERTICAL
+                ? ui.valueForYPosition(currentMouseY)
+                : ui.valueForXPosition(currentMouseX);
         // values close to 400 snap to 400
         if ((x > 375) && (x < 420)){
             // Both bounds are exclusive: 376 to 419 become 400, while 375 and 420 stay as they are.

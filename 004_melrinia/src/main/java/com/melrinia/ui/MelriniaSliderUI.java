@@ -99,8 +99,11 @@ public class MelriniaSliderUI extends javax.swing.plaf.metal.MetalSliderUI {
     		// trackRight.
     		thumbLeft = Math.max(thumbLeft, trackLeft - halfThumbWidth);
     		thumbLeft = Math.min(thumbLeft, trackRight - halfThumbWidth);
-    		owner.setThumbLocation(thumbLeft, owner.thumbRect.y);
-    		int value = owner.valueForXPosition(currentMouseX);
+    		if (owner.slider.getOrientation() == SwingConstants.HORIZONTAL)
+    			owner.setThumbLocation(thumbLeft, owner.thumbRect.y);
+    		int value = owner.slider.getOrientation() == SwingConstants.VERTICAL
+    				? owner.valueForYPosition(currentMouseY)
+    				: owner.valueForXPosition(currentMouseX);
     		// values close to 400 snap to 400
     		if(value>375 && value<420)
     			value=400;

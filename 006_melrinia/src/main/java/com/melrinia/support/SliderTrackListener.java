@@ -54,8 +54,7 @@ class SliderTrackListener extends BasicSliderUI.TrackListener {
             sliderUi.dragging = true;
             return;
         }
-        // A press off the thumb moves it there at once. Only the x axis is used, so this assumes a
-        // horizontal slider.
+        // A press off the thumb moves it there at once.
         int halfThumbW = sliderUi.thumbRect.width / 2;
         int xpos = this.currentMouseX - halfThumbW;
         int startX = sliderUi.trackRect.x;
@@ -63,10 +62,13 @@ class SliderTrackListener extends BasicSliderUI.TrackListener {
         // The thumb is clamped so its centre stays between the track start and the position of max
         // minus extent.
         xpos = Math.min(Math.max(xpos, startX - halfThumbW), endX - halfThumbW);
-        sliderUi.setThumbLocation(xpos, sliderUi.thumbRect.y);
+        if (sliderUi.slider.getOrientation() == JSlider.HORIZONTAL)
+            sliderUi.setThumbLocation(xpos, sliderUi.thumbRect.y);
 
         // values close to 400 snap to 400
-        int newX = sliderUi.valueForXPosition(this.currentMouseX);
+        int newX = sliderUi.slider.getOrientation() == JSlider.VERTICAL
+                ? sliderUi.valueForYPosition(this.currentMouseY)
+                : sliderUi.valueForXPosition(this.currentMouseX);
         // Values strictly between 375 and 420 are set to 400. For example, 380 becomes 400, while
         // 375 and 420 stay as they are.
         if (newX > 375 && newX < 420)
