@@ -71,4 +71,17 @@ class BufferedTableFillTest {
             assertEquals(0, t.getItemCount());
         });
     }
+
+    @Test
+    void sortByANumberColumnOrdersFarApartNumbers() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            BufferedTable t = new BufferedTable("docs");
+            t.addColumn("id", "Id", "number", null, 80, 4, false);
+            t.setSorted(true);
+            t.push("I\tdocs.a\tid=3000000000");
+            t.push("I\tdocs.b\tid=1");
+            t.addIndex("id", false);
+            assertEquals(0, t.getItemModel().indexOfRow(t.getItem("b")));
+        });
+    }
 }

@@ -89,7 +89,7 @@ public class MixedTypeCollator extends Collator
         } else if (arg1 instanceof Integer)
         {
             if (arg2 instanceof Number)
-                return adjust(((Number)arg1).intValue() - ((Integer)arg2).intValue());
+                return adjust(Double.compare(((Number)arg1).doubleValue(), ((Number)arg2).doubleValue()));
             if (arg2 instanceof String)
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof BigDecimal)
@@ -100,26 +100,32 @@ public class MixedTypeCollator extends Collator
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof Long)
         {
+            if (arg2 instanceof Long)
+            {
+                long l1 = ((Long)arg1).longValue();
+                long l2 = ((Long)arg2).longValue();
+                return adjust(l1 < l2 ? -1 : (l1 > l2 ? 1 : 0));
+            }
             if (arg2 instanceof Number)
-                return adjust((int)(((Number)arg1).longValue() - ((Long)arg2).longValue()));
+                return adjust(Double.compare(((Number)arg1).doubleValue(), ((Number)arg2).doubleValue()));
             if (arg2 instanceof String)
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof Float)
         {
             if (arg2 instanceof Number)
-                return adjust((int)(((Number)arg1).floatValue() - ((Float)arg2).floatValue()));
+                return adjust(Double.compare(((Number)arg1).doubleValue(), ((Number)arg2).doubleValue()));
             if (arg2 instanceof String)
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof Byte)
         {
             if (arg2 instanceof Number)
-                return adjust(((Number)arg1).byteValue() - ((Byte)arg2).byteValue());
+                return adjust(Double.compare(((Number)arg1).doubleValue(), ((Number)arg2).doubleValue()));
             if (arg2 instanceof String)
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof Short)
         {
             if (arg2 instanceof Number)
-                return adjust(((Number)arg1).shortValue() - ((Short)arg2).shortValue());
+                return adjust(Double.compare(((Number)arg1).doubleValue(), ((Number)arg2).doubleValue()));
             if (arg2 instanceof String)
                 return adjust(delegate.compare(arg1.toString(), (String)arg2));
         } else if (arg1 instanceof Boolean)
