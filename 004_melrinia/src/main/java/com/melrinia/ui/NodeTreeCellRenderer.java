@@ -129,7 +129,9 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 	
 		if(node != null && node.getField("tooltip") != null) {
 			label.setToolTipText((String)node.getField("tooltip"));
-		} 
+		} else {
+			label.setToolTipText(null);
+		}
 		// The returned label keeps its settings; only this renderer's per-cell state is reset.
 		clearState();
 		return label;

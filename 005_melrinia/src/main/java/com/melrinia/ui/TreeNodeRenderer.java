@@ -110,6 +110,8 @@ public class TreeNodeRenderer extends DefaultTreeCellRenderer {
       
     if (item != null && item.getField("tooltip") != null) {
       label.setToolTipText((String)item.getField("tooltip"));
+    } else {
+      label.setToolTipText(null);
     }
     
     // Clears the item again so later icon calls outside rendering use the defaults.
