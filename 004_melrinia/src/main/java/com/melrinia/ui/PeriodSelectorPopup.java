@@ -175,7 +175,7 @@ public class PeriodSelectorPopup extends JPanel {
         JPanel panel = new JPanel(new GridBagLayout());
         panel.add(new CalendarCell(this, YEAR_KEY, 1), bc);
         JPanel row = new JPanel(new GridBagLayout());
-        panel.add(row, cl);
+        panel.add(row, wc);
         row.add(new CalendarCell(this, HALFYEAR_KEY, 1), bc);
         row.add(buildPeriodButtons(true), bc);
         row = new JPanel(new GridBagLayout());
