@@ -18,7 +18,7 @@ abstract public class PeriodicWorker implements Runnable
   {
     try
     {
-      while (!stopped)
+      while (!stopped && thread == Thread.currentThread())
       {
         doWork();
         Thread.sleep(interval);
