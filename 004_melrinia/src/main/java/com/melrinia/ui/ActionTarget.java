@@ -221,7 +221,7 @@ public class ActionTarget extends JDialog {
                 String endDate = info.getAttribute("end_date");
                 // Logs in with the login name returned by the server and the new password.
                 TickerApplication.getInstance().login(oda, passChange);
-                this.confirmCard.setLogin(this.userName);
+                this.confirmCard.setLogin(oda);
                 this.confirmCard.setBestBefore(endDate);
                 this.cards.show(this.cardPanel, "ConfirmPane");
                 this.backButton.setEnabled(false);

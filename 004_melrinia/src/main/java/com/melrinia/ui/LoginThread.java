@@ -31,7 +31,7 @@ class LoginThread extends Thread {
       window.backButton.setEnabled(false);
       return;
     }
-    window.passPanel.setConfigKey(window.configKey);
+    window.passPanel.setConfigKey(login);
     window.cards.show(window.cardPanel, "PassPanes");
   }
 }

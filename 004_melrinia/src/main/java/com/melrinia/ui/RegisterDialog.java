@@ -262,10 +262,10 @@ public class RegisterDialog extends JDialog {
             }
             //if verification was successful then move to confirm card
             loginResult = login;
-            // Argument order is (value, property): the login is stored under the configKey
-            // property.
+            // Argument order is (value, property): the user's id (configKey) is stored under the
+            // login, as users.txt keeps login=id.
             storeProperty(configKey, login);
-            confirmPanel.setLogin(configKey);
+            confirmPanel.setLogin(login);
             confirmPanel.setBestBefore(endDate);
 
             cards.show(cardPanel, CONFIRM_PANE);
