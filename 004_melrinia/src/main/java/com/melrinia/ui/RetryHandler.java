@@ -1,5 +1,9 @@
 package com.melrinia.ui;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import javax.swing.Timer;
+
 public class RetryHandler {
    private int attempts = 0;
    private final long COOLDOWN_MILLIS = 5000;
@@ -14,18 +18,23 @@ public class RetryHandler {
   }
 
   /**
-   * Shows the error, then on every third failure blocks the calling thread for five seconds before
-   * resetting the count. If this runs on the event thread, the UI freezes for that time.
+   * Shows the error, then on every third failure waits five seconds, without blocking the calling
+   * thread, before resetting the count and returning focus.
    */
   public void submit(ServiceException ex) {
     new LoginErrorDialog(target).showError(ex);
     attempts += 1;
     if (attempts == 3) {
-      try {
-        Thread.sleep(COOLDOWN_MILLIS);
-      } catch (InterruptedException e) {
-      }
-      attempts = 0;
+      Timer cooldown = new Timer((int) COOLDOWN_MILLIS, new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+          attempts = 0;
+          target.requestFocus();
+        }
+      });
+      cooldown.setRepeats(false);
+      cooldown.start();
+      return;
     }
     target.requestFocus();
   }
