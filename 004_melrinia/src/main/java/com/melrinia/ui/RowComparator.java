@@ -37,6 +37,8 @@ public class RowComparator implements Comparator{
       result = value2 == null ? 0 : -1;
     } else if (value1 instanceof Image) {
       result = value2 instanceof Image ? 0 : 1;
+    } else if (value2 instanceof Image) {
+      result = -1;
     } else if (value1 instanceof Comparable) {
       if (value2 == null) {
         result = 1;
