@@ -72,6 +72,8 @@ public class RowTableModel extends AbstractTableModel implements PropertyChangeL
         this.propertyNames = (String[]) propertyNames.clone();
         this.headerTitles = (String[]) headerTitles.clone();
         this.columnIcons = (Icon[]) columnIcons.clone();
+        this.columnWidths = new int[columnNames.length];
+        this.columnAlignments = new int[columnNames.length];
     }
 
     /**
