@@ -128,7 +128,7 @@ public class SplashScreen {
                 SwingUtilities.invokeLater(new GlassPaneInstaller(this));
             }
 
-            splashWindow.dismiss();
+            splashWindow.setVisible(true);
             visible = false;
         }
     }
