@@ -92,7 +92,7 @@ public class TableHeaderCheckBox extends JCheckBox implements MouseListener, Tab
         int rowCount = tableModel.getRowCount();
         for (int i = 0; i < rowCount && allSelected; i++)
         {
-            Object obj = tableModel.getValueAt(i, this.sortColumn);
+            Object obj = tableModel.getValueAt(i, table.convertColumnIndexToModel(this.sortColumn));
             if (obj instanceof ColoredValue) obj = ((ColoredValue)obj).getValue();
             if (obj instanceof Boolean)
             {
@@ -127,7 +127,7 @@ public class TableHeaderCheckBox extends JCheckBox implements MouseListener, Tab
             Boolean selected = new Boolean(isSelected());
             // Every row in the column gets the same new Boolean value.
             for (int i = 0; i < tableModel.getRowCount(); i++)
-                tableModel.setValueAt(selected, i, columnIndex);
+                tableModel.setValueAt(selected, i, column.getModelIndex());
             ((JTableHeader)event.getSource()).repaint();
         }
     }
