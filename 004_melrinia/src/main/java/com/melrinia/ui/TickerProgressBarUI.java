@@ -42,12 +42,12 @@ public class TickerProgressBarUI extends BasicProgressBarUI implements SwingCons
     JProgressBar progressBar = (JProgressBar)c;
     // When a string is painted, only the text is drawn, with no background or fill. Both
     // orientations use the same call.
-    if (this.progressBar.isStringPainted()) {
+    if (progressBar.isStringPainted()) {
       Graphics2D g2 = (Graphics2D)g;
-      Insets b = this.progressBar.getInsets(); // area for border
-      int barRectWidth = this.progressBar.getWidth() - (b.right + b.left);
-      int barRectHeight = this.progressBar.getHeight() - (b.top + b.bottom);
-      if (this.progressBar.getOrientation() == HORIZONTAL) {
+      Insets b = progressBar.getInsets(); // area for border
+      int barRectWidth = progressBar.getWidth() - (b.right + b.left);
+      int barRectHeight = progressBar.getHeight() - (b.top + b.bottom);
+      if (progressBar.getOrientation() == HORIZONTAL) {
         paintString(g2, b.left, b.top, barRectWidth, barRectHeight, 0, b);
       } else { //vertical
         paintString(g2, b.left, b.top, barRectWidth, barRectHeight, 0, b);
